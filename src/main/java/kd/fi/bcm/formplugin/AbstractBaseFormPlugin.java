@@ -588,7 +588,7 @@ public abstract class AbstractBaseFormPlugin extends AbstractFormPlugin implemen
             } else {
                 // The select handler reads the dimension keys again from the cache at selection
                 // time, not when the control is built.
-                BasedataEditSingleMemberF7 f7 = SingleMemberF7Util.getBasedataEditSingleMemberF7(this.getView(), this.getModel(), getModelId(), f7Key, pagekey, ev->{return this.getSingleMemberF7Handle(Lists.newArrayList(this.getDimKeysFromCache().keySet())).beforeSingleMemberF7Select(ev);} ,false,type);
+                BasedataEditSingleMemberF7 f7 = SingleMemberF7Util.getBasedataEditSingleMemberF7(this.getView(), this.getModel(), getModelId(), f7Key, pagekey, ev->this.getSingleMemberF7Handle(Lists.newArrayList(this.getDimKeysFromCache().keySet())).beforeSingleMemberF7Select(ev) ,false,type);
                 initBasedataEditSingleMemberF7(f7Key,f7);
                 f7.setDisplayProp("name");
                 e.setControl(f7);

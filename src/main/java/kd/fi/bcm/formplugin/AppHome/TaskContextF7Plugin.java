@@ -17,7 +17,7 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.fi.bcm.business.dimension.helper.OrgServiceHelper;
 import kd.fi.bcm.business.dimension.util.EntityVersioningUtil;
-import kd.fi.bcm.business.dimension.util.ModelUtil;
+import kd.fi.bcm.formplugin.dimension.util.ModelUtil;
 import kd.fi.bcm.business.model.FilterOrgStructParam;
 import kd.fi.bcm.business.model.UserSelectModel;
 import kd.fi.bcm.business.serviceHelper.ConfigServiceHelper;

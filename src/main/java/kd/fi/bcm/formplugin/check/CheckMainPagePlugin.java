@@ -99,7 +99,7 @@ import kd.fi.bcm.business.convert.util.ConvertUtil;
 import kd.fi.bcm.business.dimension.helper.DimensionServiceHelper;
 import kd.fi.bcm.business.dimension.helper.OrgServiceHelper;
 import kd.fi.bcm.business.dimension.util.EntityVersioningUtil;
-import kd.fi.bcm.business.dimension.util.ModelUtil;
+import kd.fi.bcm.formplugin.dimension.util.ModelUtil;
 import kd.fi.bcm.business.model.FilterOrgStructParam;
 import kd.fi.bcm.business.model.UserSelectModel;
 import kd.fi.bcm.business.permission.cache.MembRangeItem;

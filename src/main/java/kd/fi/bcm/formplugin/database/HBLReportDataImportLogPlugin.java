@@ -18,7 +18,7 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.list.BillList;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
-import kd.fi.bcm.business.dimension.util.ModelUtil;
+import kd.fi.bcm.formplugin.dimension.util.ModelUtil;
 import kd.fi.bcm.common.enums.ApplicationTypeEnum;
 import kd.fi.bcm.common.enums.SingleF7TypeEnum;
 import kd.fi.bcm.formplugin.AbstractBaseListPlugin;

@@ -65,7 +65,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.ConfigurationUtil;
 import kd.fi.bcm.business.allinone.model.McStatus;
 import kd.fi.bcm.business.dimension.helper.DimensionServiceHelper;
-import kd.fi.bcm.business.dimension.util.ModelUtil;
+import kd.fi.bcm.formplugin.dimension.util.ModelUtil;
 import kd.fi.bcm.business.model.UserSelectModel;
 import kd.fi.bcm.business.period.PeriodSettingHelper;
 import kd.fi.bcm.business.permission.perm.PermissionServiceImpl;

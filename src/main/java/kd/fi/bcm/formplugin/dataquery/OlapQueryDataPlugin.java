@@ -62,7 +62,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.dimension.helper.DimensionServiceHelper;
 import kd.fi.bcm.business.dimension.helper.QueryDimensionServiceHelper;
-import kd.fi.bcm.business.dimension.util.ModelUtil;
+import kd.fi.bcm.formplugin.dimension.util.ModelUtil;
 import kd.fi.bcm.business.page.model.Area;
 import kd.fi.bcm.business.page.model.Element;
 import kd.fi.bcm.business.page.model.Page;

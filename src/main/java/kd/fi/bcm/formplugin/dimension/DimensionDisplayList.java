@@ -141,7 +141,7 @@ import kd.bos.form.control.SplitContainer;
 import kd.bos.form.control.SplitDirection;
 import kd.bos.permission.api.HasPermDimObjResult;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
-import kd.fi.bcm.business.dimension.util.ModelUtil;
+import kd.fi.bcm.formplugin.dimension.util.ModelUtil;
 import kd.fi.bcm.business.permission.BcmFunPermissionHelper;
 import kd.fi.bcm.business.permission.UserDistributeServiceHelper;
 import kd.fi.bcm.common.enums.dimension.SysDimensionEnum;

@@ -50,7 +50,7 @@ import kd.bos.util.StringUtils;
 import kd.fi.bcm.business.convert.util.ConvertUtil;
 import kd.fi.bcm.business.dimension.helper.CslSchemeServiceHelper;
 import kd.fi.bcm.business.dimension.util.EntityVersioningUtil;
-import kd.fi.bcm.business.dimension.util.ModelUtil;
+import kd.fi.bcm.formplugin.dimension.util.ModelUtil;
 import kd.fi.bcm.business.export.strategy.DimOrgViewExportStrategy;
 import kd.fi.bcm.business.export.strategy.DimOrgViewLevelExportStrategy;
 import kd.fi.bcm.business.export.strategy.ExportExecuteStrategyContext;

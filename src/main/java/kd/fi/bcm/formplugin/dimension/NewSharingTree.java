@@ -68,7 +68,7 @@ import kd.fi.bcm.business.dimension.helper.OlapPresetHelper;
 import kd.fi.bcm.business.dimension.helper.QueryDimensionServiceHelper;
 import kd.fi.bcm.business.dimension.helper.SaveDimMemberHelper;
 import kd.fi.bcm.business.dimension.struct.ShareNodeStructSyncHelper;
-import kd.fi.bcm.business.dimension.util.ModelUtil;
+import kd.fi.bcm.formplugin.dimension.util.ModelUtil;
 import kd.fi.bcm.business.permission.perm.PermCacheKey;
 import kd.fi.bcm.business.permission.perm.PermPackageList;
 import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;

@@ -82,7 +82,7 @@ import kd.fi.bcm.business.convert.util.ConvertUtil;
 import kd.fi.bcm.business.datacollet.DataCollectRowModel;
 import kd.fi.bcm.business.dimension.helper.OrgServiceHelper;
 import kd.fi.bcm.business.dimension.util.EntityVersioningUtil;
-import kd.fi.bcm.business.dimension.util.ModelUtil;
+import kd.fi.bcm.formplugin.dimension.util.ModelUtil;
 import kd.fi.bcm.business.mergecontrol.MergeControlHelper;
 import kd.fi.bcm.business.model.FilterOrgStructParam;
 import kd.fi.bcm.business.model.UserSelectModel;

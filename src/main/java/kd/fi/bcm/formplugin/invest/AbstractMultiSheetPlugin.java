@@ -66,7 +66,7 @@ import kd.fi.bcm.business.dimension.helper.OrgCurrencyServiceHelper;
 import kd.fi.bcm.business.dimension.helper.QueryDimensionServiceHelper;
 import kd.fi.bcm.business.dimension.model.MemberTreeNode;
 import kd.fi.bcm.business.dimension.util.EntityVersioningUtil;
-import kd.fi.bcm.business.dimension.util.ModelUtil;
+import kd.fi.bcm.formplugin.dimension.util.ModelUtil;
 import kd.fi.bcm.business.invest.sheet.InvElimPaperGenerateService;
 import kd.fi.bcm.business.invest.sheet.InvElimSpreadGenerateService;
 import kd.fi.bcm.business.invest.sheet.InvPaperSheetIteratorService;

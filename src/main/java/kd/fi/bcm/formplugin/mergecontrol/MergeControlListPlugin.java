@@ -64,7 +64,7 @@ import kd.fi.bcm.business.dimension.datalock.StageServiceHelper;
 import kd.fi.bcm.business.dimension.helper.CslSchemeServiceHelper;
 import kd.fi.bcm.business.dimension.helper.OrgServiceHelper;
 import kd.fi.bcm.business.dimension.util.EntityVersioningUtil;
-import kd.fi.bcm.business.dimension.util.ModelUtil;
+import kd.fi.bcm.formplugin.dimension.util.ModelUtil;
 import kd.fi.bcm.business.mergecontrol.MergeCondition;
 import kd.fi.bcm.business.mergecontrol.MergeControlHelper;
 import kd.fi.bcm.business.mergecontrol.MergeControlService;

@@ -76,7 +76,7 @@ import kd.bos.util.StringUtils;
 import kd.epm.epbs.business.bd.model.ModelSyncHelper;
 import kd.fi.bcm.business.dimension.helper.DimensionServiceHelper;
 import kd.fi.bcm.business.dimension.helper.ExportJsonServiceHelper;
-import kd.fi.bcm.business.dimension.util.ModelUtil;
+import kd.fi.bcm.formplugin.dimension.util.ModelUtil;
 import kd.fi.bcm.business.serviceHelper.ConfigServiceHelper;
 import kd.fi.bcm.business.serviceHelper.MemberPermHelper;
 import kd.fi.bcm.business.serviceHelper.MutexServiceHelper;

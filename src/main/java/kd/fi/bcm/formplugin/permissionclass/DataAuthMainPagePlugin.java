@@ -62,7 +62,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.epbs.business.paramsetting.ParamSettingServiceHelper;
 import kd.fi.bcm.business.convert.util.ConvertUtil;
-import kd.fi.bcm.business.dimension.util.ModelUtil;
+import kd.fi.bcm.formplugin.dimension.util.ModelUtil;
 import kd.fi.bcm.business.export.strategy.AuthExportStrategy;
 import kd.fi.bcm.business.export.strategy.ExportExecuteStrategyContext;
 import kd.fi.bcm.business.log.DataPermLogHelper;

@@ -65,7 +65,7 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.fi.bcm.business.dimension.helper.OrgCurrencyServiceHelper;
 import kd.fi.bcm.business.dimension.helper.QueryDimensionServiceHelper;
 import kd.fi.bcm.business.dimension.util.EntityVersioningUtil;
-import kd.fi.bcm.business.dimension.util.ModelUtil;
+import kd.fi.bcm.formplugin.dimension.util.ModelUtil;
 import kd.fi.bcm.business.model.FilterOrgStructParam;
 import kd.fi.bcm.business.permission.permclass.PermClassEntityHelper;
 import kd.fi.bcm.business.reportlist.cache.ReportRedisCache;

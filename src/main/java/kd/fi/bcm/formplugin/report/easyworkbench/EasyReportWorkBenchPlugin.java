@@ -48,7 +48,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.chkcheck.serviceHelper.ChkCheckServiceHelper;
 import kd.fi.bcm.business.dimension.helper.CslSchemeServiceHelper;
-import kd.fi.bcm.business.dimension.util.ModelUtil;
+import kd.fi.bcm.formplugin.dimension.util.ModelUtil;
 import kd.fi.bcm.business.formula.calculate.ctx.CalContext;
 import kd.fi.bcm.business.formula.calculate.ctx.ICalContext;
 import kd.fi.bcm.business.mergecontrol.MergeControlService;

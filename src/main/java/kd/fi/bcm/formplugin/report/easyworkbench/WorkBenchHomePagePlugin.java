@@ -42,7 +42,7 @@ import kd.bos.metadata.form.container.FlexPanelAp;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.bcm.business.allinone.service.thread.BCMFuture;
 import kd.fi.bcm.business.dimension.datalock.StageServiceHelper;
-import kd.fi.bcm.business.dimension.util.ModelUtil;
+import kd.fi.bcm.formplugin.dimension.util.ModelUtil;
 import kd.fi.bcm.business.mergecontrol.MergeControlMonitorService;
 import kd.fi.bcm.business.model.FixedItem;
 import kd.fi.bcm.business.model.SimpleItem;

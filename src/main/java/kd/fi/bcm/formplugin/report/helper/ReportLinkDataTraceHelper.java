@@ -33,7 +33,7 @@ import kd.bos.util.StringUtils;
 import kd.epm.epbs.business.mservice.EPDMDataResponse;
 import kd.epm.epbs.business.paramsetting.ParamSettingServiceHelper;
 import kd.fi.bcm.business.check.helper.CheckLinkQueryHelper;
-import kd.fi.bcm.business.dimension.util.ModelUtil;
+import kd.fi.bcm.formplugin.dimension.util.ModelUtil;
 import kd.fi.bcm.business.formula.express.FormulaAnalyze;
 import kd.fi.bcm.business.integration.di.util.DIIntegrationUtil;
 import kd.fi.bcm.business.integrationnew.model.DataTraceFrom;

@@ -105,7 +105,7 @@ import kd.bos.metadata.form.container.TabPageAp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.epbs.business.paramsetting.ParamSettingServiceHelper;
-import kd.fi.bcm.business.dimension.util.ModelUtil;
+import kd.fi.bcm.formplugin.dimension.util.ModelUtil;
 import kd.fi.bcm.business.formula.register.FormulaConfig;
 import kd.fi.bcm.business.formula.util.FormulaUtils;
 import kd.fi.bcm.business.model.formula.Formula;

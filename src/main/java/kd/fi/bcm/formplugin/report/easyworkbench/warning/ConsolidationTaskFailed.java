@@ -11,7 +11,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.fi.bcm.business.dimension.util.ModelUtil;
+import kd.fi.bcm.formplugin.dimension.util.ModelUtil;
 import kd.fi.bcm.business.model.FixedItem;
 import kd.fi.bcm.business.model.UserSelectModel;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;

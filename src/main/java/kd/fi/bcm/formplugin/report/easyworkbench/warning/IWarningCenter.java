@@ -13,7 +13,7 @@ import kd.bos.metadata.form.Padding;
 import kd.bos.metadata.form.Style;
 import kd.bos.metadata.form.container.FlexPanelAp;
 import kd.bos.metadata.form.control.LabelAp;
-import kd.fi.bcm.business.dimension.util.ModelUtil;
+import kd.fi.bcm.formplugin.dimension.util.ModelUtil;
 import kd.fi.bcm.business.model.FixedItem;
 import kd.fi.bcm.business.model.UserSelectModel;
 import kd.fi.bcm.common.enums.ApplicationTypeEnum;

@@ -1,0 +1,35 @@
+package kd.fi.bcm.business.convert.util;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Conversions of ids kept as objects or strings.
+ */
+public class ConvertUtil {
+
+    private ConvertUtil() {
+    }
+
+    /**
+     * The id as a long; null or blank is 0.
+     */
+    public static long convertObjToLong(Object value) {
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        return value == null ? 0L : convertStrToLong(value.toString());
+    }
+
+    public static List<Long> convertObjsToLongs(List<?> values) {
+        List<Long> result = new ArrayList<>(values.size());
+        for (Object value : values) {
+            result.add(convertObjToLong(value));
+        }
+        return result;
+    }
+
+    public static long convertStrToLong(String value) {
+        return value == null || value.trim().isEmpty() ? 0L : Long.parseLong(value.trim());
+    }
+}

@@ -1,0 +1,67 @@
+package kd.fi.bcm.business.dimension.helper;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.permission.permclass.PermClassEntityHelper;
+
+/**
+ * Org views (consolidation schemes, bcm_cslscheme) of a model.
+ */
+public class CslSchemeServiceHelper {
+
+    private CslSchemeServiceHelper() {
+    }
+
+    /**
+     * The org views usable with the scenario (all of the model for scenario 0), only enabled ones
+     * when onlyEnabled.
+     */
+    public static Set<Long> getCurrUserHavePermCslSchemeIdWithScene(long modelId, long sceneId, boolean onlyEnabled) {
+        QFilter filter = new QFilter("model", "=", modelId);
+        filter.and(new QFilter("id", "in", DimensionServiceHelper.buildCslschemeFilter(modelId, sceneId)));
+        if (onlyEnabled) {
+            filter.and(new QFilter("isenable", "=", Boolean.TRUE));
+        }
+        Set<Long> ids = new HashSet<>(8);
+        for (DynamicObject row : QueryServiceHelper.query("bcm_cslscheme", "id", new QFilter[]{filter})) {
+            ids.add(row.getLong("id"));
+        }
+        ids.removeIf(id -> getCslPerm(modelId, 0L, id) == 0);
+        return ids;
+    }
+
+    /**
+     * The current user's permission on an org view (0 none, 1 read, 2 read-write), given by its
+     * permission class.
+     */
+    public static int getCslPerm(long modelId, long dimensionId, long cslSchemeId) {
+        return Integer.parseInt(PermClassEntityHelper.getPermission("bcm_cslscheme", modelId, cslSchemeId,
+                RequestContext.get().getCurrUserId()));
+    }
+
+    /**
+     * Drops the org views (rows with an id) the current user has no permission on.
+     */
+    public static void filterByPerm(DynamicObjectCollection schemes, long modelId, long dimensionId) {
+        schemes.removeIf(row -> getCslPerm(modelId, dimensionId, row.getLong("id")) == 0);
+    }
+
+    public static void filterByPerm(Set<Long> schemeIds, long modelId, long dimensionId) {
+        schemeIds.removeIf(id -> getCslPerm(modelId, dimensionId, id) == 0);
+    }
+
+    /**
+     * Whether the dimension's hierarchy has org views, so the org-view field is shown.
+     */
+    public static boolean isDisplayCslOfHir(IFormView view, Long dimensionId) {
+        return dimensionId != null && QueryServiceHelper.exists("bcm_cslscheme",
+                new QFilter[]{new QFilter("dimension", "=", dimensionId)});
+    }
+}

@@ -1,0 +1,145 @@
+package kd.fi.bcm.business.dimension.helper;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.serviceHelper.ScenePeriodServiceHelper;
+import kd.fi.bcm.common.enums.dimension.SysDimensionEnum;
+
+/**
+ * Scenario settings read by the screens: the org views (bcm_scenemembertree.scenecslscheme) and
+ * periods (sceneperiod) a scenario applies to.
+ */
+public class DimensionServiceHelper {
+
+    private DimensionServiceHelper() {
+    }
+
+    /**
+     * The org views (bcm_cslscheme ids) usable with the scenario: those it lists, or all views of
+     * the model when it lists none.
+     */
+    public static List<Long> buildCslschemeFilter(long modelId, long sceneId) {
+        List<Long> ids = new ArrayList<>(8);
+        DynamicObject scene = sceneId == 0L ? null : BusinessDataServiceHelper.loadSingle(sceneId, "bcm_scenemembertree", "id,scenecslscheme");
+        if (scene != null && scene.getDynamicObjectCollection("scenecslscheme") != null) {
+            for (DynamicObject row : scene.getDynamicObjectCollection("scenecslscheme")) {
+                DynamicObject scheme = row.getDynamicObject("fbasedataid");
+                ids.add(scheme != null ? scheme.getLong("id") : row.getLong("fbasedataid_id"));
+            }
+        }
+        if (ids.isEmpty()) {
+            for (DynamicObject row : QueryServiceHelper.query("bcm_cslscheme", "id", new QFilter[]{new QFilter("model", "=", modelId)})) {
+                ids.add(row.getLong("id"));
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * The applicable-period rows (fbasedataid = period) of a scenario.
+     */
+    public static DynamicObjectCollection getScenePeriod(long modelId, long scenarioId) {
+        DynamicObject scene = BusinessDataServiceHelper.loadSingle("bcm_scenemembertree", "id,sceneperiod",
+                new QFilter[]{new QFilter("model", "=", modelId), new QFilter("id", "=", scenarioId)});
+        return scene == null ? new DynamicObjectCollection() : scene.getDynamicObjectCollection("sceneperiod");
+    }
+
+    public static boolean existsMyCompanyDim(Long modelId) {
+        return QueryServiceHelper.exists("bcm_dimension", new QFilter[]{new QFilter("model", "=", modelId),
+                new QFilter("number", "=", "MyCompany")});
+    }
+
+    /**
+     * The numbers of all fiscal years of the model, comma separated (a member's useyear).
+     */
+    public static String getAllUseYear(long modelId) {
+        List<String> years = new ArrayList<>(8);
+        for (DynamicObject year : QueryServiceHelper.query("bcm_fymembertree", "number",
+                new QFilter[]{new QFilter("model", "=", modelId)}, "number")) {
+            years.add(year.getString("number"));
+        }
+        return String.join(",", years);
+    }
+
+    /**
+     * The member tree of a dimension number: the system dimension's own tree, else the tree of
+     * user-defined dimensions.
+     */
+    public static String getDimMembEntityNumByDimNum(String dimNumber) {
+        String entity = SysDimensionEnum.getMemberTreemodelByNumber(dimNumber);
+        return entity == null ? "bcm_userdefinedmembertree" : entity;
+    }
+
+    public static DynamicObject getDimensionMessage(long modelId, String memberEntity, String selectFields, String dimNumber) {
+        return QueryServiceHelper.queryOne("bcm_dimension", selectFields, new QFilter[]{new QFilter("model", "=", modelId),
+                new QFilter("number", "=", dimNumber)});
+    }
+
+    public static List<String> getDimensionNumListByModel(Long modelId) {
+        List<String> numbers = new ArrayList<>(16);
+        for (DynamicObject dim : QueryServiceHelper.query("bcm_dimension", "number",
+                new QFilter[]{new QFilter("model", "=", modelId)}, "dseq")) {
+            numbers.add(dim.getString("number"));
+        }
+        return numbers;
+    }
+
+    /**
+     * Dimension number to the field its members fill in data tables.
+     */
+    public static Map<String, String> getDimensionNumMapped(long modelId) {
+        Map<String, String> map = new LinkedHashMap<>(16);
+        for (DynamicObject dim : QueryServiceHelper.query("bcm_dimension", "number,fieldmapped",
+                new QFilter[]{new QFilter("model", "=", modelId)}, "dseq")) {
+            map.put(dim.getString("number"), dim.getString("fieldmapped"));
+        }
+        return map;
+    }
+
+    /**
+     * The id of the row of entity with the number in the model, 0 when absent.
+     */
+    public static Long getIdByNum(String entity, long modelId, String number) {
+        DynamicObject row = QueryServiceHelper.queryOne(entity, "id", new QFilter[]{new QFilter("model", "=", modelId),
+                new QFilter("number", "=", number)});
+        return row == null ? 0L : row.getLong("id");
+    }
+
+    /**
+     * Whether the scenario (a member object or id) has applicable periods. Without them, and with
+     * mustExist, the user is told to set them up; with them, a period on the model outside them is
+     * cleared.
+     */
+    public static boolean checkSPConfig(boolean mustExist, Object scenario, long modelId, IDataModel model, String periodKey) {
+        long sceneId = scenario instanceof DynamicObject ? ((DynamicObject) scenario).getLong("id")
+                : scenario == null ? 0L : Long.parseLong(scenario.toString());
+        DynamicObject scene = QueryServiceHelper.queryOne("bcm_scenemembertree", "number",
+                new QFilter[]{new QFilter("id", "=", sceneId)});
+        List<Long> periods = scene == null ? Collections.emptyList() : ScenePeriodServiceHelper.getScenePeriodByModel(modelId,
+                Collections.singletonList(scene.getString("number"))).getOrDefault(scene.getString("number"), Collections.emptyList());
+        if (periods.isEmpty()) {
+            if (mustExist) {
+                throw new KDBizException(ResManager.loadKDString("当前情景未设置适用期间，请先在情景维度设置。",
+                        "DimensionServiceHelper_0", "fi-bcm-business"));
+            }
+            return false;
+        }
+        Object period = model == null ? null : model.getValue(periodKey);
+        if (period instanceof DynamicObject && !periods.contains(((DynamicObject) period).getLong("id"))) {
+            model.setValue(periodKey, null);
+        }
+        return true;
+    }
+}

@@ -1,0 +1,52 @@
+package kd.fi.bcm.business.model;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * The model, scenario, year and period at which the organisation structure is looked at.
+ */
+public class FilterOrgStructParam {
+
+    private final long modelId;
+
+    private final long scenarioId;
+
+    private final String yearNumber;
+
+    private final long periodId;
+
+    public FilterOrgStructParam(long modelId, long scenarioId, String yearNumber, long periodId) {
+        this.modelId = modelId;
+        this.scenarioId = scenarioId;
+        this.yearNumber = yearNumber;
+        this.periodId = periodId;
+    }
+
+    public FilterOrgStructParam(long modelId, long scenarioId, long yearId, long periodId) {
+        this(modelId, scenarioId, getYearNumber(yearId), periodId);
+    }
+
+    private static String getYearNumber(long yearId) {
+        DynamicObject year = QueryServiceHelper.queryOne("bcm_fymembertree", "number",
+                new QFilter[]{new QFilter("id", "=", yearId)});
+        return year == null ? null : year.getString("number");
+    }
+
+    public long getModelId() {
+        return modelId;
+    }
+
+    public long getScenarioId() {
+        return scenarioId;
+    }
+
+    public String getYearNumber() {
+        return yearNumber;
+    }
+
+    public long getPeriodId() {
+        return periodId;
+    }
+}

@@ -1,0 +1,131 @@
+package kd.fi.bcm.business.permission.cache;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Consumer;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.dimension.util.EntityVersioningUtil;
+import kd.fi.bcm.business.model.FilterOrgStructParam;
+import kd.fi.bcm.business.model.SimpleItem;
+import kd.fi.bcm.business.scheme.DimensionScope;
+import kd.fi.bcm.common.enums.RangeEnum;
+
+/**
+ * One member of a member tree with a scope (RangeEnum value), matched against the members the
+ * scope covers.
+ */
+public class MembRangeItem {
+
+    private final String entity;
+    private final long memberId;
+    private final String number;
+    private final String dimNumber;
+    private final int range;
+    private final boolean isCustom;
+    private final long modelId;
+
+    public MembRangeItem(String entity, long memberId, String number, RangeEnum range, boolean isCustom, long modelId) {
+        this(entity, memberId, number, null, range.getValue(), isCustom, modelId);
+    }
+
+    public MembRangeItem(String entity, long memberId, String number, int range, boolean isCustom, long modelId) {
+        this(entity, memberId, number, null, range, isCustom, modelId);
+    }
+
+    public MembRangeItem(String entity, long memberId, String number, String dimNumber, int range, boolean isCustom, long modelId) {
+        this.entity = entity;
+        this.memberId = memberId;
+        this.number = number;
+        this.dimNumber = dimNumber;
+        this.range = range;
+        this.isCustom = isCustom;
+        this.modelId = modelId;
+    }
+
+    /**
+     * Hands every member the scope covers (id and number) to the consumer, in tree order.
+     */
+    public void matchItems(Consumer<SimpleItem> consumer) {
+        for (Map.Entry<Long, String> member : resolve().entrySet()) {
+            consumer.accept(SimpleItem.newOne(member.getKey(), member.getValue()));
+        }
+    }
+
+    /**
+     * Like matchItems, leaving out the internal companies whose organisation is not in effect at
+     * the version.
+     */
+    public void matchItem4Ic(VersionParam param, Consumer<SimpleItem> consumer) {
+        Set<String> invalid = getInvalidIC(param);
+        for (Map.Entry<Long, String> member : resolve().entrySet()) {
+            if (!invalid.contains(member.getValue())) {
+                consumer.accept(SimpleItem.newOne(member.getKey(), member.getValue()));
+            }
+        }
+    }
+
+    /**
+     * The members the scope covers that are valid at the version, as a filter on id.
+     */
+    public QFilter buildFilterByScope4Ic(VersionParam param) {
+        List<Long> ids = new ArrayList<>(16);
+        matchItem4Ic(param, item -> ids.add(item.getId()));
+        return new QFilter("id", "in", ids);
+    }
+
+    /**
+     * The numbers of internal companies (numbered like their organisations) whose organisation
+     * is not in effect at the version.
+     */
+    public Set<String> getInvalidIC(VersionParam param) {
+        List<DynamicObject> orgs = new ArrayList<>(QueryServiceHelper.query("bcm_entitymembertree", "id,number",
+                new QFilter[]{new QFilter("model", "=", param.modelId)}));
+        Set<String> all = new HashSet<>(orgs.size());
+        orgs.forEach(org -> all.add(org.getString("number")));
+        EntityVersioningUtil.filterOrgsByMergeStruct(new FilterOrgStructParam(param.modelId, param.scenarioId, param.yearId,
+                param.periodId), orgs);
+        orgs.forEach(org -> all.remove(org.getString("number")));
+        return all;
+    }
+
+    /**
+     * A key naming this member and scope, for caching what it covers.
+     */
+    public String genKey(String prefix) {
+        return String.join("|", prefix, entity, String.valueOf(modelId), String.valueOf(memberId), String.valueOf(range),
+                String.valueOf(isCustom));
+    }
+
+    private Map<Long, String> resolve() {
+        Long dimensionId = null;
+        if ("bcm_userdefinedmembertree".equals(entity)) {
+            QFilter filter = dimNumber != null ? new QFilter("model", "=", modelId).and(new QFilter("number", "=", dimNumber)) : null;
+            if (filter != null) {
+                DynamicObject dim = QueryServiceHelper.queryOne("bcm_dimension", "id", new QFilter[]{filter});
+                dimensionId = dim == null ? null : dim.getLong("id");
+            } else {
+                DynamicObject member = QueryServiceHelper.queryOne(entity, "dimension.id", new QFilter[]{new QFilter("id", "=", memberId)});
+                dimensionId = member == null ? null : member.getLong("dimension.id");
+            }
+        }
+        Set<Long> ids = DimensionScope.resolve(entity, modelId, dimensionId, Collections.singletonMap(memberId, range));
+        Map<Long, String> numbers = new HashMap<>(ids.size());
+        if (!ids.isEmpty()) {
+            for (DynamicObject row : QueryServiceHelper.query(entity, "id,number", new QFilter[]{new QFilter("id", "in", ids)})) {
+                numbers.put(row.getLong("id"), row.getString("number"));
+            }
+        }
+        Map<Long, String> result = new LinkedHashMap<>(ids.size());
+        ids.forEach(id -> result.put(id, numbers.get(id)));
+        return result;
+    }
+}

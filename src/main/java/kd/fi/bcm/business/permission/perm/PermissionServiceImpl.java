@@ -1,0 +1,155 @@
+package kd.fi.bcm.business.permission.perm;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.scheme.Dimension;
+import kd.fi.bcm.business.scheme.DimensionScope;
+import kd.fi.bcm.business.scheme.SchemeContext;
+import kd.fi.bcm.business.serviceHelper.MemberPermHelper;
+import kd.fi.bcm.common.enums.PermEnum;
+
+/**
+ * Member permissions of the current user in one model. A dimension without data permission
+ * (bcm_dimension.isuseddataperm off) is read-write for everyone, and so is every dimension for a
+ * model administrator. Otherwise a member has the highest permission granted to the user or the
+ * user's groups by bcm_memberperm rows (member + range, permission) that cover it, and no
+ * permission without such a row.
+ */
+public class PermissionServiceImpl implements PermissionService {
+
+    private final long modelId;
+
+    private final long userId;
+
+    private final boolean admin;
+
+    /**
+     * Dimension id to member id to permission value, filled per dimension on first use.
+     */
+    private final Map<Long, Map<Long, Integer>> dimPerms = new HashMap<>(8);
+
+    private PermissionServiceImpl(long modelId) {
+        this.modelId = modelId;
+        this.userId = RequestContext.get().getCurrUserId();
+        this.admin = MemberPermHelper.ifUserHasRootPermByModel(userId, String.valueOf(modelId));
+    }
+
+    public static PermissionService getInstance(long modelId) {
+        return new PermissionServiceImpl(modelId);
+    }
+
+    @Override
+    public boolean isAdmin() {
+        return admin;
+    }
+
+    @Override
+    public Set<Long> matchWritePermMembers(long dimensionId, String memberEntity, Collection<Long> memberIds) {
+        Set<Long> result = new HashSet<>(memberIds.size());
+        for (Long id : memberIds) {
+            if (getPerm(dimensionId, id) == PermEnum.READWRITE.getValue()) {
+                result.add(id);
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public Set<Long> matchNoPermMembers(long dimensionId, String memberEntity, Collection<Long> memberIds) {
+        Set<Long> result = new HashSet<>(memberIds.size());
+        for (Long id : memberIds) {
+            if (getPerm(dimensionId, id) == PermEnum.NOPERM.getValue()) {
+                result.add(id);
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public boolean isAllNoPerm(long dimensionId, String memberEntity, Collection<Long> memberIds) {
+        return matchNoPermMembers(dimensionId, memberEntity, memberIds).size() == new HashSet<>(memberIds).size();
+    }
+
+    @Override
+    public boolean isAllWritePerm(long dimensionId, String memberEntity, Collection<Long> memberIds) {
+        return matchWritePermMembers(dimensionId, memberEntity, memberIds).size() == new HashSet<>(memberIds).size();
+    }
+
+    @Override
+    public boolean hasWritePerm(long dimensionId, long memberId) {
+        return getPerm(dimensionId, memberId) == PermEnum.READWRITE.getValue();
+    }
+
+    @Override
+    public boolean hasReadPerm(long dimensionId, long memberId) {
+        return getPerm(dimensionId, memberId) == PermEnum.READONLY.getValue();
+    }
+
+    @Override
+    public boolean hasNoPerm(long dimensionId, long memberId) {
+        return getPerm(dimensionId, memberId) == PermEnum.NOPERM.getValue();
+    }
+
+    @Override
+    public PermPackageList getDimPermSet(long dimensionId) {
+        return new PermPackageList(getDimPerms(dimensionId));
+    }
+
+    /**
+     * Organisation permissions are granted on the members themselves, the same at every period.
+     */
+    @Override
+    public PermPackageList getOrgPermByVersion(String scenario, String year, String period) {
+        Dimension entity = new SchemeContext(modelId).getDimensionByNumber("Entity");
+        return entity == null ? new PermPackageList(new HashMap<>(0)) : getDimPermSet(entity.getId());
+    }
+
+    private int getPerm(long dimensionId, Long memberId) {
+        Map<Long, Integer> perms = getDimPerms(dimensionId);
+        if (perms == null) {
+            return PermEnum.READWRITE.getValue();
+        }
+        return perms.getOrDefault(memberId, PermEnum.NOPERM.getValue());
+    }
+
+    private Map<Long, Integer> getDimPerms(long dimensionId) {
+        if (!dimPerms.containsKey(dimensionId)) {
+            dimPerms.put(dimensionId, loadDimPerms(dimensionId));
+        }
+        return dimPerms.get(dimensionId);
+    }
+
+    /**
+     * The granted members of a dimension with their permission; null when the dimension is not
+     * limited for this user.
+     */
+    private Map<Long, Integer> loadDimPerms(long dimensionId) {
+        DynamicObject dim = QueryServiceHelper.queryOne("bcm_dimension", "number,isuseddataperm",
+                new QFilter[]{new QFilter("id", "=", dimensionId)});
+        if (admin || dim == null || dim.getInt("isuseddataperm") == PermEnum.NOPERM.getValue()) {
+            return null;
+        }
+        Dimension dimension = new SchemeContext(modelId).getDimensionByNumber(dim.getString("number"));
+        Map<Long, Integer> perms = new HashMap<>(64);
+        for (DynamicObject grant : QueryServiceHelper.query("bcm_memberperm", "member,range,permission", new QFilter[]{
+                new QFilter("model", "=", modelId), new QFilter("dimension", "=", dimensionId),
+                new QFilter("users", "in", MemberPermHelper.getUserAndGroupIds(userId))})) {
+            int perm = grant.getInt("permission");
+            DimensionScope scope = new DimensionScope(String.valueOf(modelId), dimension,
+                    Collections.singletonMap(grant.getLong("member"), grant.getInt("range")));
+            for (Long id : scope.getResolveScopeIds()) {
+                perms.merge(id, perm, Math::max);
+            }
+        }
+        return perms;
+    }
+}

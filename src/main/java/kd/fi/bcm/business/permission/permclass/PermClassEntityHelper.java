@@ -1,0 +1,178 @@
+package kd.fi.bcm.business.permission.permclass;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import com.google.common.collect.ArrayListMultimap;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.business.serviceHelper.MemberPermHelper;
+
+/**
+ * Permission classes of business objects. An object (template, catalog, document, scheme, ...)
+ * belongs to at most one class (bcm_permclass_entity: model, entityname, entityid, permclass);
+ * users and user groups are authorised on classes (bcm_auth_info: model, users, authclass,
+ * data_auth 0 none / 1 read / 2 read-write). An object without a class is open to everyone;
+ * model administrators may write every object.
+ */
+public class PermClassEntityHelper {
+
+    private static final String ENTITY = "bcm_permclass_entity";
+
+    /**
+     * Permission an object gives a user, as stored in bcm_auth_info.data_auth.
+     */
+    public enum PermClassEnum {
+        NOPERM("0"), READONLY("1"), READWRITE("2");
+
+        private final String value;
+
+        PermClassEnum(String value) {
+            this.value = value;
+        }
+
+        public String getValue() {
+            return value;
+        }
+    }
+
+    private PermClassEntityHelper() {
+    }
+
+    /**
+     * The objects of entityName in the model that belong to a class, grouped by the permission
+     * (PermClassEnum value) they give the user.
+     */
+    public static ArrayListMultimap<String, Long> getPermissionMap(String entityName, String modelId, String userId) {
+        ArrayListMultimap<String, Long> result = ArrayListMultimap.create();
+        long model = Long.parseLong(modelId);
+        long user = Long.parseLong(userId);
+        boolean admin = MemberPermHelper.ifUserHasRootPermByModel(user, modelId);
+        Map<Long, String> classPerms = admin ? null : getClassPerms(model, user);
+        for (DynamicObject row : QueryServiceHelper.query(ENTITY, "entityid,permclass.id", new QFilter[]{
+                new QFilter("model", "=", model), new QFilter("entityname", "=", entityName)})) {
+            String perm = admin ? PermClassEnum.READWRITE.getValue()
+                    : classPerms.getOrDefault(row.getLong("permclass.id"), PermClassEnum.NOPERM.getValue());
+            result.put(perm, row.getLong("entityid"));
+        }
+        return result;
+    }
+
+    public static ArrayListMultimap<String, Long> getPermissionMapBatch(String entityName, String modelId, String userId) {
+        return getPermissionMap(entityName, modelId, userId);
+    }
+
+    /**
+     * Whether the object's class gives the current user read-only access.
+     */
+    public static boolean isHasReadPerm(String entityName, Long modelId, long entityId) {
+        return getPermissionMap(entityName, String.valueOf(modelId), String.valueOf(RequestContext.get().getCurrUserId()))
+                .get(PermClassEnum.READONLY.getValue()).contains(entityId);
+    }
+
+    /**
+     * Limits a permission-class field to the classes of the model.
+     */
+    public static void setPermClassFilter(BasedataEdit permClassField, Object modelId) {
+        permClassField.setQFilter(new QFilter("model", "=", Long.parseLong(String.valueOf(modelId))));
+    }
+
+    /**
+     * Shows the class of the edited object in its "permclass" field (a shared member shows its
+     * base member's class).
+     */
+    public static void loadPermClass(IDataModel model, Object modelId, boolean isShare) {
+        DynamicObject data = model.getDataEntity();
+        long id = isShare && data.get("copyfrom") instanceof DynamicObject ? data.getDynamicObject("copyfrom").getLong("id") : data.getLong("id");
+        DynamicObject row = getPermissionClassEntity(model.getDataEntityType().getName(), id, modelId);
+        if (row != null) {
+            model.setValue("permclass", row.get("permclass"));
+            model.setDataChanged(false);
+        }
+    }
+
+    /**
+     * Keeps the "permclass" field of the edited object as its class.
+     */
+    public static void savePermClass(IDataModel model, Object modelId, OperationStatus status) {
+        savePermClass(model.getDataEntity(), Long.parseLong(String.valueOf(modelId)));
+    }
+
+    /**
+     * Keeps the "permclass" value of the object as its class; no value removes its class.
+     */
+    public static void savePermClass(DynamicObject dyn, Long modelId) {
+        String entityName = dyn.getDataEntityType().getName();
+        long id = dyn.getLong("id");
+        Object permClass = dyn.get("permclass");
+        long permClassId = permClass instanceof DynamicObject ? ((DynamicObject) permClass).getLong("id")
+                : permClass == null ? 0L : Long.parseLong(permClass.toString());
+        DynamicObject row = getPermissionClassEntity(entityName, id, modelId);
+        if (permClassId == 0L) {
+            if (row != null) {
+                DeleteServiceHelper.delete(ENTITY, new QFilter[]{new QFilter("id", "=", row.getLong("id"))});
+            }
+            return;
+        }
+        if (row == null) {
+            row = BusinessDataServiceHelper.newDynamicObject(ENTITY);
+            row.set("model", modelId);
+            row.set("entityname", entityName);
+            row.set("entityid", id);
+        }
+        row.set("permclass", permClassId);
+        SaveServiceHelper.save(new DynamicObject[]{row});
+    }
+
+    /**
+     * The class row of the object, null when it has no class.
+     */
+    public static DynamicObject getPermissionClassEntity(DynamicObject dyn) {
+        return getPermissionClassEntity(dyn.getDataEntityType().getName(), dyn.getLong("id"), null);
+    }
+
+    public static DynamicObject getPermissionClassEntity(String entityName, Long entityId, Object modelId) {
+        QFilter filter = new QFilter("entityname", "=", entityName).and(new QFilter("entityid", "=", entityId));
+        if (modelId != null) {
+            filter.and(new QFilter("model", "=", Long.parseLong(String.valueOf(modelId))));
+        }
+        return BusinessDataServiceHelper.loadSingle(ENTITY, "id,model,entityname,entityid,permclass", new QFilter[]{filter});
+    }
+
+    /**
+     * The permission of one object for the user: read-write without a class or for
+     * administrators, else what the user's authorisations give its class.
+     */
+    public static String getPermission(String entityName, long modelId, long entityId, long userId) {
+        if (MemberPermHelper.ifUserHasRootPermByModel(userId, String.valueOf(modelId))) {
+            return PermClassEnum.READWRITE.getValue();
+        }
+        DynamicObject row = getPermissionClassEntity(entityName, entityId, modelId);
+        if (row == null) {
+            return PermClassEnum.READWRITE.getValue();
+        }
+        return getClassPerms(modelId, userId).getOrDefault(row.getDynamicObject("permclass").getLong("id"), PermClassEnum.NOPERM.getValue());
+    }
+
+    /**
+     * Class id to the highest permission the user's or the user's groups' authorisations give.
+     */
+    private static Map<Long, String> getClassPerms(long modelId, long userId) {
+        Map<Long, String> perms = new HashMap<>(16);
+        for (DynamicObject row : QueryServiceHelper.query("bcm_auth_info", "authclass.id,data_auth", new QFilter[]{
+                new QFilter("model", "=", modelId), new QFilter("users", "in", MemberPermHelper.getUserAndGroupIds(userId))})) {
+            perms.merge(row.getLong("authclass.id"), String.valueOf(row.getInt("data_auth")),
+                    (a, b) -> a.compareTo(b) >= 0 ? a : b);
+        }
+        return perms;
+    }
+}

@@ -1,0 +1,68 @@
+package kd.fi.bcm.business.scheme;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/**
+ * One dimension of a model, read from a bcm_dimension row: entity is the member tree that holds
+ * its members (membermodel), fieldmapped the column its members fill in data tables.
+ */
+public class Dimension implements java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final long id;
+    private final String number;
+    private final String name;
+    private final String entity;
+    private final String fieldmapped;
+    private final String shortnum;
+    private final int seq;
+    private final boolean issys;
+
+    public Dimension(DynamicObject dy) {
+        this.id = dy.getLong("id");
+        this.number = dy.getString("number");
+        this.name = dy.getString("name");
+        this.entity = dy.getString("membermodel");
+        this.fieldmapped = dy.getString("fieldmapped");
+        this.shortnum = dy.getString("shortnumber");
+        this.seq = dy.getInt("dseq");
+        this.issys = dy.getBoolean("issysdimension");
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getEntity() {
+        return entity;
+    }
+
+    public String getMembermodel() {
+        return entity;
+    }
+
+    public String getFieldmapped() {
+        return fieldmapped;
+    }
+
+    public String getShortnum() {
+        return shortnum;
+    }
+
+    public int getSeq() {
+        return seq;
+    }
+
+    public boolean isIssys() {
+        return issys;
+    }
+}

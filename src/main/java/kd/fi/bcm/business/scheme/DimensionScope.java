@@ -1,0 +1,189 @@
+package kd.fi.bcm.business.scheme;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.common.enums.RangeEnum;
+
+/**
+ * Members of one dimension chosen with a scope each (RangeEnum value); resolving expands every
+ * member into the member ids its scope stands for, read from the dimension's member tree.
+ */
+public class DimensionScope implements java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String modelId;
+
+    private final Dimension dimension;
+
+    private final Map<Long, Integer> dimMembers = new LinkedHashMap<>(16);
+
+    public DimensionScope(String modelId, Dimension dimension, Map<Long, Integer> memberScopes) {
+        this.modelId = modelId;
+        this.dimension = dimension;
+        if (memberScopes != null) {
+            dimMembers.putAll(memberScopes);
+        }
+    }
+
+    public DimensionScope(String modelId, Dimension dimension) {
+        this(modelId, dimension, (Map<Long, Integer>) null);
+    }
+
+    /**
+     * From the rows a multi-member picker returns (memberid and scope of each chosen member).
+     */
+    public DimensionScope(String modelId, Dimension dimension, DynamicObjectCollection rows) {
+        this(modelId, dimension, (Map<Long, Integer>) null);
+        for (DynamicObject row : rows) {
+            addDimeMemRange(row.getLong("memberid"), row.getInt("scope"));
+        }
+    }
+
+    public void addDimeMemRange(long memberId, int scope) {
+        dimMembers.put(memberId, scope);
+    }
+
+    public boolean isEmpty() {
+        return dimMembers.isEmpty();
+    }
+
+    public int size() {
+        return dimMembers.size();
+    }
+
+    /**
+     * The numbers of all members the scope covers.
+     */
+    public Set<String> getResolveScopes() {
+        Set<Long> ids = getResolveScopeIds();
+        Set<String> numbers = new LinkedHashSet<>(ids.size());
+        if (ids.isEmpty()) {
+            return numbers;
+        }
+        Map<Long, String> idToNumber = new HashMap<>(ids.size());
+        for (DynamicObject row : QueryServiceHelper.query(dimension.getEntity(), "id,number",
+                new QFilter[]{new QFilter("id", "in", ids)})) {
+            idToNumber.put(row.getLong("id"), row.getString("number"));
+        }
+        for (Long id : ids) {
+            if (idToNumber.containsKey(id)) {
+                numbers.add(idToNumber.get(id));
+            }
+        }
+        return numbers;
+    }
+
+    public Dimension getDimension() {
+        return dimension;
+    }
+
+    public Map<Long, Integer> getdimMembers() {
+        return dimMembers;
+    }
+
+    /**
+     * The ids of all members the chosen members and their scopes cover, each id once, in the
+     * order the members were chosen.
+     */
+    public Set<Long> getResolveScopeIds() {
+        boolean userDefined = "bcm_userdefinedmembertree".equals(dimension.getEntity());
+        return resolve(dimension.getEntity(), Long.parseLong(modelId), userDefined ? dimension.getId() : null, dimMembers);
+    }
+
+    /**
+     * Expands members with scopes into the member ids of the model's tree in memberEntity (only
+     * the rows of dimensionId when given), each id once, in the order the members come.
+     */
+    public static Set<Long> resolve(String memberEntity, long modelId, Long dimensionId, Map<Long, Integer> memberScopes) {
+        Set<Long> result = new LinkedHashSet<>(16);
+        if (memberScopes.isEmpty()) {
+            return result;
+        }
+        QFilter filter = new QFilter("model", "=", modelId);
+        if (dimensionId != null) {
+            filter.and(new QFilter("dimension", "=", dimensionId));
+        }
+        Map<Long, Long> parentMap = new HashMap<>(64);
+        Map<Long, Boolean> leafMap = new HashMap<>(64);
+        Map<Long, List<Long>> childrenMap = new HashMap<>(64);
+        for (DynamicObject row : QueryServiceHelper.query(memberEntity, "id,parent.id,isleaf",
+                new QFilter[]{filter}, "dseq")) {
+            long id = row.getLong("id");
+            long parentId = row.getLong("parent.id");
+            parentMap.put(id, parentId);
+            leafMap.put(id, row.getBoolean("isleaf"));
+            childrenMap.computeIfAbsent(parentId, k -> new ArrayList<>()).add(id);
+        }
+        for (Map.Entry<Long, Integer> entry : memberScopes.entrySet()) {
+            Long id = entry.getKey();
+            if (!parentMap.containsKey(id)) {
+                continue;
+            }
+            RangeEnum range = RangeEnum.getRangeByVal(entry.getValue() == null ? RangeEnum.VALUE_10.getValue() : entry.getValue());
+            if (range == null) {
+                range = RangeEnum.VALUE_10;
+            }
+            List<Long> children = childrenMap.getOrDefault(id, new ArrayList<>(0));
+            switch (range) {
+                case VALUE_20:
+                    result.addAll(children);
+                    break;
+                case VALUE_30:
+                    result.add(id);
+                    result.addAll(children);
+                    break;
+                case VALUE_40:
+                    addDescendants(id, childrenMap, result);
+                    break;
+                case VALUE_50:
+                    result.add(id);
+                    addDescendants(id, childrenMap, result);
+                    break;
+                case VALUE_60:
+                    for (Long sibling : childrenMap.getOrDefault(parentMap.get(id), new ArrayList<>(0))) {
+                        if (!sibling.equals(id)) {
+                            result.add(sibling);
+                        }
+                    }
+                    break;
+                case VALUE_90:
+                case VALUE_110:
+                case VALUE_300:
+                    // leaves of the subtree (90), or its non-leaf members (110 and the merge nodes of 300)
+                    Set<Long> subTree = new LinkedHashSet<>(16);
+                    subTree.add(id);
+                    addDescendants(id, childrenMap, subTree);
+                    boolean leaf = range == RangeEnum.VALUE_90;
+                    for (Long member : subTree) {
+                        if (leafMap.get(member) == leaf) {
+                            result.add(member);
+                        }
+                    }
+                    break;
+                default:
+                    result.add(id);
+                    break;
+            }
+        }
+        return result;
+    }
+
+    private static void addDescendants(Long id, Map<Long, List<Long>> childrenMap, Set<Long> result) {
+        for (Long child : childrenMap.getOrDefault(id, new ArrayList<>(0))) {
+            if (result.add(child)) {
+                addDescendants(child, childrenMap, result);
+            }
+        }
+    }
+}

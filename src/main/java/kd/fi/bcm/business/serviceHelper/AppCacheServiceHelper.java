@@ -1,0 +1,48 @@
+package kd.fi.bcm.business.serviceHelper;
+
+import kd.bos.cache.CacheFactory;
+import kd.bos.cache.DistributeCacheHAPolicy;
+import kd.bos.cache.DistributeSessionlessCache;
+
+/**
+ * Values shared by all sessions of the application, kept in the host's distributed cache region
+ * "bcm".
+ */
+public class AppCacheServiceHelper {
+
+    public static final String MEASURE_CACHE_PREFIX = "bcm_olap_measures_";
+
+    private AppCacheServiceHelper() {
+    }
+
+    private static DistributeSessionlessCache getCache() {
+        return CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("bcm", new DistributeCacheHAPolicy());
+    }
+
+    public static String get(String key) {
+        return getCache().get(key);
+    }
+
+    public static String getString(String key) {
+        return getCache().get(key);
+    }
+
+    public static void put(String key, String value) {
+        getCache().put(key, value);
+    }
+
+    public static void put(String key, String value, int timeoutSeconds) {
+        getCache().put(key, value, timeoutSeconds);
+    }
+
+    public static void remove(String key) {
+        getCache().remove(key);
+    }
+
+    /**
+     * Forgets the cached measures of the model's cube (kept by OlapServiceHelper).
+     */
+    public static void clearMeasureCache(String modelNumber) {
+        remove(MEASURE_CACHE_PREFIX + modelNumber);
+    }
+}

@@ -1,0 +1,111 @@
+package kd.fi.bcm.business.serviceHelper;
+
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.common.Pair;
+
+/**
+ * Reads parameters from bcm_configsetting: one row per model (model 0 for global parameters) and
+ * number; config holds the value, json the child settings of the parameter.
+ */
+public class ConfigServiceHelper {
+
+    private static final String ENTITY = "bcm_configsetting";
+
+    private ConfigServiceHelper() {
+    }
+
+    /**
+     * The switch of a model parameter; a parameter without a row is off.
+     */
+    public static boolean getBoolParam(long modelId, String number) {
+        DynamicObject row = getConfigRow(modelId, number);
+        return row != null && toBool(row.get("config"));
+    }
+
+    public static boolean getGlobalBoolParam(String number) {
+        return getBoolParam(0L, number);
+    }
+
+    /**
+     * A child setting of a model parameter, stored as a key of its json.
+     */
+    public static boolean getBoolChildParam(long modelId, String number, String childKey) {
+        DynamicObject row = getConfigRow(modelId, number);
+        if (row == null || row.getString("json") == null || row.getString("json").isEmpty()) {
+            return false;
+        }
+        Map<String, Object> json = SerializationUtils.fromJsonString(row.getString("json"), Map.class);
+        return toBool(json.get(childKey));
+    }
+
+    /**
+     * Whether periods without a period-management record count as open when CM012 is on (its
+     * child setting initperiodstatus).
+     */
+    public static boolean getCM012InitPeriodStatus(long modelId) {
+        return getBoolChildParam(modelId, "CM012", "initperiodstatus");
+    }
+
+    public static String getStringParam(long modelId, String number) {
+        DynamicObject row = getConfigRow(modelId, number);
+        return row == null ? null : row.getString("config");
+    }
+
+    public static String getStringParamNoModel(String number) {
+        return getStringParam(0L, number);
+    }
+
+    /**
+     * Whether this installation runs the HW edition (global parameter isHwApp).
+     */
+    public static boolean isHwApp() {
+        return getGlobalBoolParam("isHwApp");
+    }
+
+    /**
+     * The template translation setting of a model: p1 whether it is on (json config), p2 the
+     * prompt used for translating.
+     */
+    public static Pair<Boolean, String> getIsSupportTemplateTransConfig(long modelId) {
+        DynamicObject row = getConfigRow(modelId, "isSupportTemplateTrans");
+        if (row == null || row.getString("json") == null || row.getString("json").isEmpty()) {
+            return Pair.onePair(row != null && toBool(row.get("config")), null);
+        }
+        Map<String, Object> json = SerializationUtils.fromJsonString(row.getString("json"), Map.class);
+        return Pair.onePair(toBool(json.get("config")), json.get("prompt") == null ? null : json.get("prompt").toString());
+    }
+
+    /**
+     * Turns on parameter CM034 of a model that locks its report data.
+     */
+    public static void lockCM034(long modelId) {
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(ENTITY, "id,config",
+                new QFilter[]{new QFilter("model", "=", modelId), new QFilter("number", "=", "CM034")});
+        if (row != null && !toBool(row.get("config"))) {
+            row.set("config", "1");
+            SaveServiceHelper.save(new DynamicObject[]{row});
+        }
+    }
+
+    private static DynamicObject getConfigRow(long modelId, String number) {
+        return QueryServiceHelper.queryOne(ENTITY, "config,json", new QFilter[]{
+                new QFilter("model", "=", modelId), new QFilter("number", "=", number)});
+    }
+
+    private static boolean toBool(Object value) {
+        if (value instanceof Boolean) {
+            return (Boolean) value;
+        }
+        if (value instanceof Number) {
+            return ((Number) value).intValue() == 1;
+        }
+        return value != null && ("1".equals(value.toString().trim()) || "true".equalsIgnoreCase(value.toString().trim()));
+    }
+}

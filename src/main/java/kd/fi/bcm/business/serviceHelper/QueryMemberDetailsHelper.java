@@ -1,0 +1,58 @@
+package kd.fi.bcm.business.serviceHelper;
+
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.scheme.Dimension;
+import kd.fi.bcm.business.scheme.DimensionScope;
+import kd.fi.bcm.business.scheme.SchemeContext;
+import kd.fi.bcm.common.enums.RangeEnum;
+
+/**
+ * Member lookups over the member trees of a model.
+ */
+public class QueryMemberDetailsHelper {
+
+    private QueryMemberDetailsHelper() {
+    }
+
+    /**
+     * Expands the rows of a multi-member selection (each with "id" and "scope") into the ids of
+     * the members of memberEntity they cover.
+     */
+    public static Set<Long> queryMemberIdsByListData(long modelId, String memberEntity, List<Map<String, String>> list) {
+        Map<Long, Integer> memberScopes = new LinkedHashMap<>(list.size());
+        for (Map<String, String> item : list) {
+            Object scope = item.get("scope");
+            memberScopes.put(Long.parseLong(String.valueOf(item.get("id"))),
+                    scope == null ? RangeEnum.VALUE_10.getValue() : Integer.parseInt(String.valueOf(scope)));
+        }
+        if (memberScopes.isEmpty()) {
+            return new HashSet<>(0);
+        }
+        Dimension dimension = null;
+        SchemeContext context = new SchemeContext(modelId);
+        if ("bcm_userdefinedmembertree".equals(memberEntity)) {
+            DynamicObject member = QueryServiceHelper.queryOne(memberEntity, "dimension.number",
+                    new QFilter[]{new QFilter("id", "=", memberScopes.keySet().iterator().next())});
+            dimension = member == null ? null : context.getDimensionByNumber(member.getString("dimension.number"));
+        } else {
+            for (Dimension dim : context.getDimensions()) {
+                if (memberEntity.equals(dim.getEntity())) {
+                    dimension = dim;
+                    break;
+                }
+            }
+        }
+        if (dimension == null) {
+            return new HashSet<>(0);
+        }
+        return new HashSet<>(new DimensionScope(String.valueOf(modelId), dimension, memberScopes).getResolveScopeIds());
+    }
+}

@@ -1,0 +1,70 @@
+package kd.fi.bcm.business.util;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.AppMetadataCache;
+import kd.bos.form.IFormView;
+import kd.bos.log.api.AppLogInfo;
+import kd.bos.log.api.ILogService;
+import kd.bos.service.ServiceFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.TimeServiceHelper;
+import kd.fi.bcm.common.enums.ApplicationTypeEnum;
+import kd.fi.bcm.common.oplog.OPDescMultiLangEnumBridge;
+import kd.fi.bcm.common.oplog.OpNameMultiLangEnumBridge;
+
+/**
+ * Builds operation-log entries for the host log service: by the current user and org, on the
+ * business object entityNumber, in the application of the model (CM unless the model is a report
+ * model).
+ */
+public class OperationLogUtil {
+
+    private OperationLogUtil() {
+    }
+
+    public static AppLogInfo buildLogInfo(String opName, String opDescription, Long modelId, String entityNumber) {
+        RequestContext ctx = RequestContext.get();
+        AppLogInfo logInfo = new AppLogInfo();
+        logInfo.setUserID(ctx.getCurrUserId());
+        logInfo.setOrgID(ctx.getOrgId());
+        logInfo.setBizAppID(AppMetadataCache.getAppInfo(getAppNum(modelId)).getId());
+        logInfo.setBizObjID(entityNumber);
+        logInfo.setOpName(opName);
+        logInfo.setOpDescription(opDescription);
+        logInfo.setOpTime(TimeServiceHelper.now());
+        return logInfo;
+    }
+
+    public static AppLogInfo buildLogInfo(OpNameMultiLangEnumBridge opName, OPDescMultiLangEnumBridge opDescription,
+                                          Long modelId, String entityNumber) {
+        return buildLogInfo(opName.loadKDString(), opDescription.loadKDString(), modelId, entityNumber);
+    }
+
+    public static void writeOperationLog(AppLogInfo logInfo) {
+        ServiceFactory.getService(ILogService.class).addLog(logInfo);
+    }
+
+    public static void writeOperationLog(String opName, String opDescription, Long modelId, String entityNumber) {
+        writeOperationLog(buildLogInfo(opName, opDescription, modelId, entityNumber));
+    }
+
+    /**
+     * Logs on the business object of the view.
+     */
+    public static void writeOperationLog(IFormView view, String opName, String opDescription, Long modelId) {
+        writeOperationLog(buildLogInfo(opName, opDescription, modelId, view.getEntityId()));
+    }
+
+    private static String getAppNum(Long modelId) {
+        if (modelId != null && modelId != 0L) {
+            DynamicObject model = QueryServiceHelper.queryOne("bcm_model", "reporttype",
+                    new QFilter[]{new QFilter("id", "=", modelId)});
+            if (model != null) {
+                return ApplicationTypeEnum.getEnumByIndex(model.getString("reporttype")).getAppnum();
+            }
+        }
+        return ApplicationTypeEnum.CM.getAppnum();
+    }
+}

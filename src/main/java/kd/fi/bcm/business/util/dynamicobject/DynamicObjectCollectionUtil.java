@@ -1,0 +1,55 @@
+package kd.fi.bcm.business.util.dynamicobject;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.Function;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/**
+ * Reads one field of many rows.
+ */
+public class DynamicObjectCollectionUtil {
+
+    private DynamicObjectCollectionUtil() {
+    }
+
+    /**
+     * The ids a reference field of the rows points to (a referenced object's id, or the stored
+     * id), in row order.
+     */
+    public static Long[] getFieldPKArray(Iterable<DynamicObject> rows, String field) {
+        List<Long> ids = new ArrayList<>(16);
+        for (DynamicObject row : rows) {
+            Object value = row.get(field);
+            if (value instanceof DynamicObject) {
+                ids.add(Long.parseLong(String.valueOf(((DynamicObject) value).getPkValue())));
+            } else if (value != null) {
+                ids.add(row.getLong(field));
+            }
+        }
+        return ids.toArray(new Long[0]);
+    }
+
+    public static Long[] getFieldPKArray(DynamicObject[] rows, String field) {
+        return getFieldPKArray(Arrays.asList(rows), field);
+    }
+
+    /**
+     * The distinct values of the field over the rows.
+     */
+    public static Set<Object> getFieldSet(Iterable<DynamicObject> rows, String field) {
+        return getFieldSet(rows, row -> row.get(field));
+    }
+
+    public static <T> Set<T> getFieldSet(Iterable<DynamicObject> rows, Function<DynamicObject, T> getter) {
+        Set<T> values = new LinkedHashSet<>(16);
+        for (DynamicObject row : rows) {
+            values.add(getter.apply(row));
+        }
+        return values;
+    }
+}

@@ -1,0 +1,67 @@
+package kd.fi.bcm.common.enums;
+
+import kd.bos.dataentity.resource.ResManager;
+
+/**
+ * Status of an adjustment entry (status field).
+ */
+public enum RptAdjustStatusEnum {
+
+    TEMPSAVE("A", "tempsave", "暂存", "RptAdjustStatusEnum_0"),
+    SAVE("B", "save", "保存", "RptAdjustStatusEnum_1"),
+    COMMIT("C", "commit", "提交", "RptAdjustStatusEnum_2"),
+    AUDIT("D", "audit", "审核", "RptAdjustStatusEnum_3"),
+    BACK("E", "back", "打回", "RptAdjustStatusEnum_4"),
+    RATIFY("F", "ratify", "批准", "RptAdjustStatusEnum_5"),
+    CANCEL_COMMIT("G", "cancelcommit", "撤销提交", "RptAdjustStatusEnum_6"),
+    CANCEL_RATIFY("H", "cancelratify", "撤销批准", "RptAdjustStatusEnum_7");
+
+    private final String status;
+
+    private final String number;
+
+    private final String text;
+
+    private final String textResId;
+
+    RptAdjustStatusEnum(String status, String number, String text, String textResId) {
+        this.status = status;
+        this.number = number;
+        this.text = text;
+        this.textResId = textResId;
+    }
+
+    public String status() {
+        return status;
+    }
+
+    public String number() {
+        return number;
+    }
+
+    public String text() {
+        return ResManager.loadKDString(text, textResId, "fi-bcm-common");
+    }
+
+    public String textMutiLang() {
+        return ResManager.loadKDString(text, textResId, "fi-bcm-common");
+    }
+
+    public static RptAdjustStatusEnum getStatusEnumBy(String key) {
+        for (RptAdjustStatusEnum value : values()) {
+            if (value.status.equals(key)) {
+                return value;
+            }
+        }
+        return null;
+    }
+
+    public static RptAdjustStatusEnum getStatusByNumber(String key) {
+        for (RptAdjustStatusEnum value : values()) {
+            if (value.number.equals(key)) {
+                return value;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,66 @@
+package kd.fi.bcm.common.enums.adjust;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.fi.bcm.common.enums.MultiLangEnumBridge;
+
+/**
+ * Operations on adjustment entries recorded in their operation records (operationtype).
+ */
+public enum AdjustOperTypeEnum {
+
+    SAVEOPERATION(1, "save", "保存", "AdjustOperTypeEnum_0"),
+    DELETEOPERATION(2, "delete", "删除", "AdjustOperTypeEnum_1"),
+    AUDITOPERATION(3, "audit", "审核", "AdjustOperTypeEnum_2"),
+    BACKOPERATION(4, "back", "打回", "AdjustOperTypeEnum_3"),
+    COPYOPERATION(5, "copy", "复制", "AdjustOperTypeEnum_4"),
+    PERIODCONTINUEOPERATION(6, "periodcontinue", "期间连续", "AdjustOperTypeEnum_5"),
+    YEARCONTINUEOPERATION(7, "yearcontinue", "年度连续", "AdjustOperTypeEnum_6"),
+    RATIFYOPERATION(8, "ratify", "批准", "AdjustOperTypeEnum_7"),
+    CANCELCOMITOPERATION(9, "cancelcommit", "撤销提交", "AdjustOperTypeEnum_8"),
+    CANCELRATIFYOPERATION(10, "cancelratify", "撤销批准", "AdjustOperTypeEnum_9");
+
+    private final int value;
+
+    private final String operation;
+
+    private final String name;
+
+    private final String nameResId;
+
+    AdjustOperTypeEnum(int value, String operation, String name, String nameResId) {
+        this.value = value;
+        this.operation = operation;
+        this.name = name;
+        this.nameResId = nameResId;
+    }
+
+    public int getValue() {
+        return value;
+    }
+
+    public String getName() {
+        return ResManager.loadKDString(name, nameResId, "fi-bcm-common");
+    }
+
+    public static AdjustOperTypeEnum getEnumByValue(Integer key) {
+        for (AdjustOperTypeEnum value : values()) {
+            if (key != null && value.value == key) {
+                return value;
+            }
+        }
+        return null;
+    }
+
+    public static AdjustOperTypeEnum getEnumByOperation(String key) {
+        for (AdjustOperTypeEnum value : values()) {
+            if (value.operation.equals(key)) {
+                return value;
+            }
+        }
+        return null;
+    }
+
+    public MultiLangEnumBridge getNameMultiLangBridge() {
+        return new MultiLangEnumBridge(name, nameResId, "fi-bcm-common");
+    }
+}

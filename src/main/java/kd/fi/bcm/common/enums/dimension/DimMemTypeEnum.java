@@ -1,0 +1,21 @@
+package kd.fi.bcm.common.enums.dimension;
+
+/**
+ * Kinds of dimension member: system, non-system, floating.
+ */
+public enum DimMemTypeEnum {
+
+    SYSMEM("1"),
+    UNSYSMEM("2"),
+    FLOATMEM("3");
+
+    private final String index;
+
+    DimMemTypeEnum(String index) {
+        this.index = index;
+    }
+
+    public String getIndex() {
+        return index;
+    }
+}

@@ -1,0 +1,89 @@
+package kd.fi.bcm.common.util;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.TypeReference;
+
+import kd.bos.exception.KDBizException;
+
+/**
+ * Serializes objects to a text (Base64 of the Java serial form) to keep them in page caches and
+ * custom parameters, and reads them back; also gzips texts and reads JSON texts.
+ */
+public class ObjectSerialUtil {
+
+    private ObjectSerialUtil() {
+    }
+
+    public static String toByteSerialized(Object obj) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(obj);
+        } catch (IOException e) {
+            throw new KDBizException("serialize error: " + e.getMessage());
+        }
+        return Base64.getEncoder().encodeToString(bytes.toByteArray());
+    }
+
+    /**
+     * The text gzipped and written in Base64.
+     */
+    public static String compress4GZip(String text) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (GZIPOutputStream out = new GZIPOutputStream(bytes)) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new KDBizException("compress error: " + e.getMessage());
+        }
+        return Base64.getEncoder().encodeToString(bytes.toByteArray());
+    }
+
+    public static String uncompress4GZip(String text) {
+        if (text == null || text.isEmpty()) {
+            return text;
+        }
+        try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(text)))) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                bytes.write(buf, 0, n);
+            }
+            return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new KDBizException("uncompress error: " + e.getMessage());
+        }
+    }
+
+    /**
+     * The object of a JSON text, of the given type.
+     */
+    public static <T> T parseObject(String json, TypeReference<T> type) {
+        return JSON.parseObject(json, type);
+    }
+
+    public static <T> T parseObject(String json, Class<T> type) {
+        return JSON.parseObject(json, type);
+    }
+
+    public static Object deSerializedBytes(String text) {
+        if (text == null || text.isEmpty()) {
+            return null;
+        }
+        byte[] bytes = Base64.getDecoder().decode(text);
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
+            return in.readObject();
+        } catch (IOException | ClassNotFoundException e) {
+            throw new KDBizException("deserialize error: " + e.getMessage());
+        }
+    }
+}

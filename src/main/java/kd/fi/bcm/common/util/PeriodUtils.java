@@ -1,0 +1,123 @@
+package kd.fi.bcm.common.util;
+
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.Date;
+import java.util.Arrays;
+import java.util.List;
+
+import kd.bos.dataentity.Tuple;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
+import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.enums.ScenarioMemberEnum;
+
+/**
+ * Year and period numbers: years are "FY" + the year ("FY2024"); periods are a kind prefix and a
+ * sequence ("M_M01" .. "M_M12" months, "Q_Q1" .. "Q_Q4" quarters, "HF_HF1", "HF_HF2" half years).
+ */
+public class PeriodUtils {
+
+    private static final String YEAR_PREFIX = "FY";
+
+    public static final List<String> STANDARD_MONTH_PERIOD = Arrays.asList("M_M01", "M_M02", "M_M03", "M_M04",
+            "M_M05", "M_M06", "M_M07", "M_M08", "M_M09", "M_M10", "M_M11", "M_M12");
+
+    private static final List<String> QUARTER_PERIOD = Arrays.asList("Q_Q1", "Q_Q2", "Q_Q3", "Q_Q4");
+
+    private static final List<String> HALF_YEAR_PERIOD = Arrays.asList("HF_HF1", "HF_HF2");
+
+    private static final List<String> YEAR_END_PERIOD = Arrays.asList("M_M12");
+
+    private PeriodUtils() {
+    }
+
+    /**
+     * Splits a period number before its first digit: "M_M01" gives {"M_M", "01"}, "Q_Q1" gives
+     * {"Q_Q", "1"}; a number without digits gives {number, ""}.
+     */
+    public static String[] splitPeriod(String number) {
+        int i = 0;
+        while (i < number.length() && !Character.isDigit(number.charAt(i))) {
+            i++;
+        }
+        return new String[] {number.substring(0, i), number.substring(i)};
+    }
+
+    public static boolean isStandardMonthPeriod(String number) {
+        return STANDARD_MONTH_PERIOD.contains(number);
+    }
+
+    /**
+     * The year and period reached from a start year and period by the offsets, moving through the
+     * periods of the scenario's kind (months, quarters, half years, year ends) and across years.
+     * A start id of 0 starts from the current date. The ids are 0 where the target year or period
+     * is not a member of the model.
+     */
+    public static Tuple<Long, Long> getPeriodByOffset(long modelId, ScenarioMemberEnum scenario, long yearId,
+            long periodId, int yearOffset, int periodOffset) {
+        String modelNumber = MemberReader.findModelNumberById(modelId);
+        List<String> periods = getPeriodsOf(scenario);
+        LocalDate today = LocalDate.now();
+
+        int year;
+        if (yearId != 0L) {
+            IDNumberTreeNode yearNode = MemberReader.findFyMemberById(modelNumber, yearId);
+            if (yearNode == IDNumberTreeNode.NotFoundTreeNode || !yearNode.getNumber().startsWith(YEAR_PREFIX)) {
+                return new Tuple<>(0L, 0L);
+            }
+            year = Integer.parseInt(yearNode.getNumber().substring(YEAR_PREFIX.length()));
+        } else {
+            year = today.getYear();
+        }
+
+        int index;
+        if (periodId != 0L) {
+            index = periods.indexOf(MemberReader.findPeriodMemberById(modelNumber, periodId).getNumber());
+            if (index < 0) {
+                return new Tuple<>(0L, 0L);
+            }
+        } else {
+            index = (today.getMonthValue() - 1) * periods.size() / 12;
+        }
+
+        int size = periods.size();
+        long position = (long) (year + yearOffset) * size + index + periodOffset;
+        long targetYear = Math.floorDiv(position, size);
+        int targetIndex = (int) Math.floorMod(position, size);
+
+        long targetYearId = MemberReader.findFyMemberByNum(modelNumber, YEAR_PREFIX + targetYear).getId();
+        long targetPeriodId = MemberReader.findPeriodMemberByNum(modelNumber, periods.get(targetIndex)).getId();
+        return new Tuple<>(targetYearId, targetPeriodId);
+    }
+
+    /**
+     * The first and last day of a period of a year ("FY2024", "M_M03" gives 2024-03-01 and
+     * 2024-03-31; quarters and half years span their months).
+     */
+    public static Date[] calcStartAndEndDate(long modelId, String yearNumber, String periodNumber) {
+        int year = Integer.parseInt(yearNumber.substring(YEAR_PREFIX.length()));
+        String[] parts = splitPeriod(periodNumber);
+        int seq = Integer.parseInt(parts[1]);
+        int months = parts[0].startsWith("Q") ? 3 : parts[0].startsWith("HF") ? 6 : 1;
+        LocalDate start = LocalDate.of(year, (seq - 1) * months + 1, 1);
+        LocalDate end = start.plusMonths(months).minusDays(1);
+        return new Date[] {toDate(start), toDate(end)};
+    }
+
+    private static Date toDate(LocalDate day) {
+        return Date.from(day.atStartOfDay(ZoneId.systemDefault()).toInstant());
+    }
+
+    private static List<String> getPeriodsOf(ScenarioMemberEnum scenario) {
+        if (scenario == ScenarioMemberEnum.QRPT) {
+            return QUARTER_PERIOD;
+        }
+        if (scenario == ScenarioMemberEnum.SRPT) {
+            return HALF_YEAR_PERIOD;
+        }
+        if (scenario == ScenarioMemberEnum.YDRPT) {
+            return YEAR_END_PERIOD;
+        }
+        return STANDARD_MONTH_PERIOD;
+    }
+}

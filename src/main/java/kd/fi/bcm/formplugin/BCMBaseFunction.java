@@ -1,0 +1,454 @@
+package kd.fi.bcm.formplugin;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.AppMetadataCache;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.util.StringUtils;
+import kd.fi.bcm.business.model.UserSelectModel;
+import kd.fi.bcm.business.permission.cache.BcmPermSingleModel;
+import kd.fi.bcm.business.permission.perm.PermissionService;
+import kd.fi.bcm.business.permission.perm.PermissionServiceImpl;
+import kd.fi.bcm.business.serviceHelper.ConfigServiceHelper;
+import kd.fi.bcm.business.serviceHelper.MemberPermHelper;
+import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.enums.ApplicationTypeEnum;
+import kd.fi.bcm.common.enums.SingleF7TypeEnum;
+import kd.fi.bcm.common.enums.dimension.SysDimensionEnum;
+import kd.fi.bcm.common.util.LongUtil;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
+import kd.fi.bcm.formplugin.database.BasedataEditSingleMemberF7;
+import kd.fi.bcm.formplugin.guidemenu.GuidePageUtils;
+import kd.fi.bcm.formplugin.util.OrgUtils;
+import kd.fi.bcm.formplugin.util.SingleMemberF7Util;
+import kd.fi.bcm.formplugin.util.UserSelectUtil;
+
+/**
+ * What every consolidation page shares: the current model, user and app, the permission checks
+ * of its operations, the single-member dimension F7s, the user's saved selection and the hiding
+ * of dimensions and buttons the model or the user has no use for.
+ */
+public interface BCMBaseFunction extends ICheckAccessFunction {
+
+    String KEY_MODEL_ID = "KEY_MODEL_ID";
+
+    /** page cache keys of the no-model-permission button handling */
+    String NO_MODEL_PERM_BUTTON = "noModelPermButtonKey";
+    String BIZ_VISIBLE = "bizVisibleButton";
+    String HIDING_NO_MODEL_PERM_BUTTON = "isHidingNoModelPermButton";
+    String DIM_KEY_MAP_2_TYPE = "dimKeyMap2Type";
+
+    AbstractFormPlugin getPlugin();
+
+    default IFormView bcmView() {
+        return getPlugin().getView();
+    }
+
+    /**
+     * The model the page works on: the page's model field, else the model cached for the page,
+     * else the model it was opened with; 0 when there is none.
+     */
+    default long getModelId() {
+        IFormView view = bcmView();
+        IDataModel model = view.getModel();
+        if (model != null && model.getDataEntityType() != null && model.getDataEntityType().getProperties().containsKey("model")) {
+            Object value = model.getValue("model");
+            if (value instanceof DynamicObject) {
+                return ((DynamicObject) value).getLong("id");
+            }
+        }
+        String cached = view.getPageCache().get(KEY_MODEL_ID);
+        if (StringUtils.isNotEmpty(cached) && !"null".equals(cached)) {
+            return LongUtil.toLong(cached);
+        }
+        for (String key : new String[] {KEY_MODEL_ID, "model", "modelId", "modelid"}) {
+            Object param = view.getFormShowParameter().getCustomParam(key);
+            if (param != null && StringUtils.isNotEmpty(param.toString())) {
+                return param instanceof DynamicObject ? ((DynamicObject) param).getLong("id") : LongUtil.toLong(param);
+            }
+        }
+        return 0L;
+    }
+
+    default long getUserId() {
+        return Long.parseLong(RequestContext.get().getUserId());
+    }
+
+    default String getBizAppId() {
+        return bcmView().getFormShowParameter().getAppId();
+    }
+
+    default ApplicationTypeEnum getApplicationType() {
+        return ApplicationTypeEnum.getEnumByNumber(getBizAppId());
+    }
+
+    default boolean isCM() {
+        return ApplicationTypeEnum.CM == getApplicationType();
+    }
+
+    default boolean isRPT() {
+        return ApplicationTypeEnum.RPT == getApplicationType();
+    }
+
+    default boolean isFIDM() {
+        return ApplicationTypeEnum.FIDM == getApplicationType();
+    }
+
+    /**
+     * Budget (EPM) apps share these pages but not the consolidation permission items.
+     */
+    default boolean isEPM() {
+        return ApplicationTypeEnum.isEBOrBGMDOrBGBDOrBGMByApp(getBizAppId());
+    }
+
+    /**
+     * Whether the current model is a group-consolidation (CM) model.
+     */
+    default boolean isCMModel() {
+        long modelId = getModelId();
+        if (modelId == 0L) {
+            return false;
+        }
+        DynamicObject model = QueryServiceHelper.queryOne("bcm_model", "reporttype", new QFilter[] {new QFilter("id", "=", modelId)});
+        return model != null && ApplicationTypeEnum.CM == ApplicationTypeEnum.getEnumByIndex(model.getString("reporttype"));
+    }
+
+    default <T> T getFormCustomParam(String key) {
+        return bcmView().getFormShowParameter().getCustomParam(key);
+    }
+
+    default String toByteSerialized(Object obj) {
+        return ObjectSerialUtil.toByteSerialized(obj);
+    }
+
+    default Object deSerializedBytes(String text) {
+        return ObjectSerialUtil.deSerializedBytes(text);
+    }
+
+    /**
+     * A page opened for a model keeps that model in its cache.
+     */
+    default void bcmInit() {
+        IFormView view = bcmView();
+        if (view == null) {
+            return;
+        }
+        Object modelId = view.getFormShowParameter().getCustomParam(KEY_MODEL_ID);
+        if (modelId != null && StringUtils.isEmpty(view.getPageCache().get(KEY_MODEL_ID))) {
+            view.getPageCache().put(KEY_MODEL_ID, modelId.toString());
+        }
+    }
+
+    /**
+     * Before the page opens: a page opened directly by hyperlink is refused.
+     */
+    default void bcmPreOpen(PreOpenFormEventArgs e) {
+        preOpenFormCheckAccess(e);
+    }
+
+    /**
+     * A changed scenario or year clears a period that does not belong to it.
+     */
+    default void bcmProChange(PropertyChangedArgs e) {
+        BcmBasePluginUtil.propertyChanged(getPlugin(), e);
+    }
+
+    /**
+     * Checks the user's permission item on the entity for the model; throws without it.
+     */
+    default void doCheckPermission(String entityNum, String permItemId, Long modelId, String bizAppId) {
+        String appId = AppMetadataCache.getAppInfo(bizAppId).getId();
+        if (BcmBasePluginUtil.checkPermission(getUserId(), modelId == null ? 0L : modelId, appId, entityNum, permItemId) == 0) {
+            throw new KDBizException(ResManager.loadKDString("您没有此操作权限！", "BCMBaseFunction_0", "fi-bcm-formplugin", new Object[0]));
+        }
+    }
+
+    /**
+     * Unified organisation permission: the operation needs permission on every organisation the
+     * page works on, unless the user has root permission on the model.
+     */
+    default void doCheckUnionPerm(String[] perm) {
+        Set<Long> entityIds = unionPermEntityIds();
+        long modelId = getModelId();
+        if (entityIds.isEmpty() || modelId == 0L
+                || MemberPermHelper.ifUserHasRootPermByModel(getUserId(), String.valueOf(modelId))) {
+            return;
+        }
+        long dimId = LongUtil.toLong(MemberReader.getDimensionIdByNum(modelId, SysDimensionEnum.Entity.getNumber()));
+        Set<Long> noPerm = getPermService(modelId).matchNoPermMembers(dimId, SysDimensionEnum.Entity.getMemberTreemodel(),
+                new ArrayList<>(entityIds));
+        if (!noPerm.isEmpty()) {
+            throw new KDBizException(ResManager.loadKDString("您没有所选组织的此操作权限！", "BCMBaseFunction_1", "fi-bcm-formplugin", new Object[0]));
+        }
+    }
+
+    /**
+     * The organisations the page's operations act on: the one chosen in its entity field.
+     */
+    default Set<Long> unionPermEntityIds() {
+        Set<Long> entityIds = new HashSet<>(1);
+        IDataEntityProperty entityProperty = bcmView().getModel().getDataEntityType().getProperties().get("entity");
+        if (entityProperty instanceof BasedataProp) {
+            long entityId = OrgUtils.getF7Id(bcmView().getModel(), "entity");
+            if (entityId != 0L) {
+                entityIds.add(entityId);
+            }
+        }
+        return entityIds;
+    }
+
+    default PermissionService getPermService(long modelId) {
+        return PermissionServiceImpl.getInstance(modelId);
+    }
+
+    default boolean isExistAuditTrailDimension() {
+        return isExistAuditTrailDimension(getModelId());
+    }
+
+    default boolean isExistAuditTrailDimension(long modelId) {
+        return LongUtil.toLong(MemberReader.getDimensionIdByNum(modelId, SysDimensionEnum.AuditTrail.getNumber())) != 0L;
+    }
+
+    default boolean isExistChangeTypeDimension() {
+        return isExistChangeTypeDimension(getModelId());
+    }
+
+    default boolean isExistChangeTypeDimension(long modelId) {
+        return LongUtil.toLong(MemberReader.getDimensionIdByNum(modelId, SysDimensionEnum.ChangeType.getNumber())) != 0L;
+    }
+
+    /**
+     * Shows the page's fields of a dimension member entity only when the model has that
+     * dimension.
+     */
+    default void hideATAndCT(IFormView view, String memberEntity, boolean isExist) {
+        if (view == null || view.getModel() == null) {
+            return;
+        }
+        List<String> keys = new ArrayList<>(2);
+        for (IDataEntityProperty property : view.getModel().getDataEntityType().getProperties()) {
+            if (property instanceof BasedataProp && memberEntity.equals(((BasedataProp) property).getBaseEntityId())) {
+                keys.add(property.getName());
+            }
+        }
+        if (!keys.isEmpty()) {
+            view.setVisible(isExist, keys.toArray(new String[0]));
+        }
+    }
+
+    /**
+     * On report pages, when the global switch is on, hides the buttons whose permission item the
+     * user lacks on the current model and shows again those whose permission came back.
+     */
+    default void hideNoModelPermButton() {
+        IFormView view = bcmView();
+        if (view == null || !ApplicationTypeEnum.RPT.getAppnum().equals(view.getFormShowParameter().getAppId())
+                || !ConfigServiceHelper.getGlobalBoolParam("isHideNoPermButton")) {
+            return;
+        }
+        long modelId = getModelId();
+        Map<String, String> items = BcmPermSingleModel.getInstance().getPermitem().get(view.getEntityId());
+        if (modelId == 0L || items == null || items.isEmpty()) {
+            return;
+        }
+        String appId = AppMetadataCache.getAppInfo(getBizAppId()).getId();
+        Set<String> noPerm = new HashSet<>(16);
+        for (Map.Entry<String, String> item : items.entrySet()) {
+            String[] perm = item.getValue().split("@");
+            if (perm.length >= 2 && BcmBasePluginUtil.checkPermission(getUserId(), modelId, appId, perm[0], perm[1]) == 0) {
+                noPerm.add(item.getKey());
+            }
+        }
+        Set<String> before = getNoModelPermButtonKeyFromPageCache();
+        Map<String, Boolean> bizVisible = getBizVisibleFromPageCache();
+        List<String> regained = new ArrayList<>(before.size());
+        for (String key : before) {
+            if (!noPerm.contains(key) && !Boolean.FALSE.equals(bizVisible.get(key))) {
+                regained.add(key);
+            }
+        }
+        view.getPageCache().put(HIDING_NO_MODEL_PERM_BUTTON, "true");
+        try {
+            if (!regained.isEmpty()) {
+                view.setVisible(true, regained.toArray(new String[0]));
+            }
+            if (!noPerm.isEmpty()) {
+                view.setVisible(false, noPerm.toArray(new String[0]));
+            }
+        } finally {
+            view.getPageCache().remove(HIDING_NO_MODEL_PERM_BUTTON);
+        }
+        view.getPageCache().put(NO_MODEL_PERM_BUTTON, toByteSerialized(noPerm));
+    }
+
+    default boolean isHidingNoModelPermButton() {
+        return "true".equals(bcmView().getPageCache().get(HIDING_NO_MODEL_PERM_BUTTON));
+    }
+
+    @SuppressWarnings("unchecked")
+    default Set<String> getNoModelPermButtonKeyFromPageCache() {
+        String cached = bcmView().getPageCache().get(NO_MODEL_PERM_BUTTON);
+        return StringUtils.isEmpty(cached) ? new HashSet<>(0) : (Set<String>) deSerializedBytes(cached);
+    }
+
+    /**
+     * The visibility the page itself last asked for, per button.
+     */
+    @SuppressWarnings("unchecked")
+    default Map<String, Boolean> getBizVisibleFromPageCache() {
+        String cached = bcmView().getPageCache().get(BIZ_VISIBLE);
+        return StringUtils.isEmpty(cached) ? new HashMap<>(16) : (Map<String, Boolean>) deSerializedBytes(cached);
+    }
+
+    default void updateBizVisibleFromPageCache(Map<String, Boolean> bizVisible) {
+        bcmView().getPageCache().put(BIZ_VISIBLE, toByteSerialized(new HashMap<>(bizVisible)));
+    }
+
+    /**
+     * Registers the page's single-member dimension fields and the kind of member each may take.
+     */
+    @SuppressWarnings("unchecked")
+    default void initSingleMemberF7(Map<String, SingleF7TypeEnum> dimKeyMap2Type) {
+        IPageCache pageCache = bcmView().getPageCache();
+        String cached = pageCache.get(DIM_KEY_MAP_2_TYPE);
+        Map<String, SingleF7TypeEnum> all = StringUtils.isEmpty(cached) ? new HashMap<>(16)
+                : (Map<String, SingleF7TypeEnum>) deSerializedBytes(cached);
+        all.putAll(dimKeyMap2Type);
+        pageCache.put(DIM_KEY_MAP_2_TYPE, toByteSerialized(new HashMap<>(all)));
+    }
+
+    default void asMapF7toType(List<String> dimKeys, SingleF7TypeEnum type, Map<String, SingleF7TypeEnum> map) {
+        for (String key : dimKeys) {
+            map.put(key, type);
+        }
+    }
+
+    /**
+     * The select handling of the page's single-member F7s: the page's own when it has one, else
+     * a model must be chosen and the F7 is narrowed by setSingleF7Filter.
+     */
+    default SingleMemberF7Util.ISingleMemberF7Handle getSingleMemberF7Handle(List<String> dimKeys) {
+        if (getPlugin() instanceof SingleMemberF7Util.ISingleMemberF7Handle) {
+            return (SingleMemberF7Util.ISingleMemberF7Handle) getPlugin();
+        }
+        return event -> {
+            if (getModelId() == 0L) {
+                bcmView().showTipNotification(ResManager.loadKDString("请先选择体系。", "BCMBaseFunction_2", "fi-bcm-formplugin", new Object[0]));
+                event.setCancel(true);
+                return;
+            }
+            if (event.getSource() instanceof BasedataEditSingleMemberF7) {
+                setSingleF7Filter((BasedataEditSingleMemberF7) event.getSource());
+            }
+        };
+    }
+
+    /**
+     * Binds a single-member F7 to the current model; an organisation F7 also to the page's
+     * consolidation scheme.
+     */
+    default void setSingleF7Filter(BasedataEditSingleMemberF7 bdEdit) {
+        bdEdit.setModelId(getModelId());
+        if (SysDimensionEnum.Entity.getNumber().equalsIgnoreCase(bdEdit.getDimNumber())) {
+            long cslSchemeId = OrgUtils.getF7Id(bcmView().getModel(), "cslscheme");
+            if (cslSchemeId != 0L) {
+                if (bdEdit.getCustomData() == null) {
+                    bdEdit.setCustomData(new HashMap<>(1));
+                }
+                bdEdit.getCustomData().put("cslscheme", cslSchemeId);
+            }
+        }
+    }
+
+    /**
+     * On a page opened from a guide page, the model and the single-member dimension fields the
+     * guide has filled are locked.
+     */
+    @SuppressWarnings("unchecked")
+    default void setF7Disable() {
+        IFormView view = bcmView();
+        if (!GuidePageUtils.isFromGuide(view)) {
+            return;
+        }
+        List<String> keys = new ArrayList<>(8);
+        keys.add("model");
+        String cached = view.getPageCache().get(DIM_KEY_MAP_2_TYPE);
+        if (StringUtils.isNotEmpty(cached)) {
+            keys.addAll(((Map<String, SingleF7TypeEnum>) deSerializedBytes(cached)).keySet());
+        }
+        IDataModel model = view.getModel();
+        List<String> filled = new ArrayList<>(keys.size());
+        for (String key : keys) {
+            if (model.getDataEntityType().getProperties().containsKey(key) && model.getValue(key) != null) {
+                filled.add(key);
+            }
+        }
+        if (!filled.isEmpty()) {
+            view.setEnable(false, filled.toArray(new String[0]));
+        }
+    }
+
+    /**
+     * Saves the member just chosen in a dimension field as the user's selection for the model.
+     */
+    default void savetUserSelectWhenOtherChange(String key, UserSelectModel userSelectModel) {
+        long modelId = getModelId();
+        if (modelId == 0L) {
+            return;
+        }
+        String memberId = UserSelectUtil.getF7SelectId(bcmView(), key);
+        userSelectModel.setModel(String.valueOf(modelId));
+        userSelectModel.setModifier(RequestContext.get().getUserId());
+        userSelectModel.setApplication(getApplicationType());
+        userSelectModel.setOnlyModel(false);
+        switch (key) {
+            case "scenario":
+                userSelectModel.setScene(memberId);
+                break;
+            case "year":
+                userSelectModel.setYear(memberId);
+                break;
+            case "period":
+                userSelectModel.setPeriod(memberId);
+                break;
+            case "entity":
+                userSelectModel.setOrg(memberId);
+                break;
+            case "currency":
+                userSelectModel.setCurrency(memberId);
+                break;
+            case "cslscheme":
+                userSelectModel.setCslScheme(memberId);
+                break;
+            default:
+                break;
+        }
+        UserSelectUtil.savetUserSelect(userSelectModel);
+    }
+
+    default void getBcmEntityType(GetEntityTypeEventArgs e) {
+    }
+
+    default void getBcmControl(OnGetControlArgs e) {
+    }
+}

@@ -1,0 +1,134 @@
+package kd.fi.bcm.formplugin.guidemenu;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.fi.bcm.business.model.UserSelectModel;
+
+/**
+ * Pages opened from the guide pages (the guide operation page and its child page) take the
+ * model and dimension members chosen on the guide page instead of the user's saved selection.
+ */
+public class GuidePageUtils {
+
+    /** custom param that marks a page opened from a guide page */
+    public static final String FROM_GUIDE_PAGE = "from_guide_page";
+
+    private static final Set<String> GUIDE_FORMS = new HashSet<>(Arrays.asList("bcm_guideoppage", "bcm_guidechildpage"));
+
+    private GuidePageUtils() {
+    }
+
+    /**
+     * True for a page opened from a guide page: it carries the guide mark or its parent form is a
+     * guide page.
+     */
+    public static boolean isFromGuide(IFormView view) {
+        if (view == null || view.getFormShowParameter() == null) {
+            return false;
+        }
+        FormShowParameter parameter = view.getFormShowParameter();
+        Object mark = parameter.getCustomParam(FROM_GUIDE_PAGE);
+        if (mark != null && !"false".equalsIgnoreCase(mark.toString())) {
+            return true;
+        }
+        return GUIDE_FORMS.contains(parameter.getParentFormId()) || getGuideView(view) != null;
+    }
+
+    /**
+     * The selection made on the guide page, or null when the page was not opened from one or the
+     * guide page has no model chosen.
+     */
+    public static UserSelectModel getUserSelectAfterCreateNewData(IFormView view) {
+        if (!isFromGuide(view)) {
+            return null;
+        }
+        IFormView guideView = getGuideView(view);
+        if (guideView == null) {
+            return null;
+        }
+        String modelId = getSelectedId(guideView.getModel(), "model");
+        if (modelId == null) {
+            return null;
+        }
+        UserSelectModel userSelect = new UserSelectModel();
+        userSelect.setModel(modelId);
+        userSelect.setScene(getSelectedId(guideView.getModel(), "scenario"));
+        userSelect.setYear(getSelectedId(guideView.getModel(), "year"));
+        userSelect.setPeriod(getSelectedId(guideView.getModel(), "period"));
+        userSelect.setOrg(getSelectedId(guideView.getModel(), "entity"));
+        userSelect.setCurrency(getSelectedId(guideView.getModel(), "currency"));
+        userSelect.setCslScheme(getSelectedId(guideView.getModel(), "cslscheme"));
+        return userSelect;
+    }
+
+    /**
+     * Fills the model and the given dimension fields of a list page from the guide page's
+     * selection. Returns false, changing nothing, when the page was not opened from a guide page
+     * with a model chosen.
+     */
+    public static boolean refreshBillByUserSelect4List(List<String> dimKeys, IFormView view) {
+        if (!isFromGuide(view)) {
+            return false;
+        }
+        IFormView guideView = getGuideView(view);
+        if (guideView == null) {
+            return false;
+        }
+        String modelId = getSelectedId(guideView.getModel(), "model");
+        if (modelId == null) {
+            return false;
+        }
+        IDataModel model = view.getModel();
+        model.setValue("model", modelId);
+        view.getPageCache().put("KEY_MODEL_ID", modelId);
+        model.beginInit();
+        for (String key : dimKeys) {
+            String memberId = getSelectedId(guideView.getModel(), key);
+            if (memberId != null && model.getDataEntityType().getProperties().containsKey(key)) {
+                model.setValue(key, memberId);
+                view.getPageCache().put(key, memberId);
+            }
+        }
+        model.endInit();
+        for (String key : dimKeys) {
+            view.updateView(key);
+        }
+        return true;
+    }
+
+    /**
+     * The nearest guide page among the page and its parents, or null.
+     */
+    private static IFormView getGuideView(IFormView view) {
+        IFormView current = view.getParentView();
+        while (current != null) {
+            if (GUIDE_FORMS.contains(current.getEntityId())) {
+                return current;
+            }
+            current = current.getParentView();
+        }
+        return null;
+    }
+
+    /**
+     * Id of the member chosen in a field of the guide page, or null when the field is absent or
+     * empty.
+     */
+    private static String getSelectedId(IDataModel model, String key) {
+        if (model == null || !model.getDataEntityType().getProperties().containsKey(key)) {
+            return null;
+        }
+        Object value = model.getValue(key);
+        if (value instanceof DynamicObject) {
+            return String.valueOf(((DynamicObject) value).getLong("id"));
+        }
+        return value == null ? null : value.toString();
+    }
+}

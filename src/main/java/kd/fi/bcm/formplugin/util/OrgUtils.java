@@ -1,0 +1,77 @@
+package kd.fi.bcm.formplugin.util;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.convert.util.ConvertUtil;
+import kd.fi.bcm.business.dimension.util.EntityVersioningUtil;
+import kd.fi.bcm.business.model.FilterOrgStructParam;
+import kd.fi.bcm.common.util.LongUtil;
+
+/**
+ * Helpers for the organisation (Entity dimension) fields of the pages.
+ */
+public class OrgUtils {
+
+    private OrgUtils() {
+    }
+
+    /**
+     * Id of the member in a base-data field; 0 when the page has no such field or it is empty.
+     */
+    public static Long getF7Id(IDataModel model, String key) {
+        if (model == null || !model.getDataEntityType().getProperties().containsKey(key)) {
+            return 0L;
+        }
+        Object value = model.getValue(key);
+        if (value instanceof DynamicObject) {
+            return ((DynamicObject) value).getLong("id");
+        }
+        return LongUtil.toLong(value);
+    }
+
+    /**
+     * Keeps only the fuzzy-search rows (element 0 the member id) of organisations that belong to
+     * the F7's consolidation scheme and, when the F7 carries scenario, year and period, to that
+     * period's merge structure.
+     */
+    public static List<Object> resetBasedataFuzzySearchResult2Org(long modelId, Map<String, Object> customData, List<Object> queryData) {
+        if (queryData == null || queryData.isEmpty() || customData == null) {
+            return queryData;
+        }
+        Set<Long> ids = queryData.stream().map(row -> ConvertUtil.convertObjToLong(((List<?>) row).get(0))).collect(Collectors.toSet());
+        QFilter filter = new QFilter("model", "=", modelId).and(new QFilter("id", "in", ids));
+        long cslSchemeId = LongUtil.toLong(customData.get("cslscheme"));
+        if (cslSchemeId != 0L) {
+            filter.and(new QFilter("cslscheme", "=", cslSchemeId));
+        }
+        DynamicObjectCollection orgs = QueryServiceHelper.query("bcm_entitymembertree", "id,number,name,parent.id,cslscheme,level,dseq",
+                new QFilter[] {filter});
+        long sceneId = LongUtil.toLong(customData.get("scenarioId"));
+        if (sceneId != 0L && customData.get("yearNum") != null && customData.get("periodId") != null) {
+            FilterOrgStructParam param = new FilterOrgStructParam(modelId, sceneId, customData.get("yearNum").toString(),
+                    LongUtil.toLong(customData.get("periodId")));
+            EntityVersioningUtil.filterOrgsByMergeStruct(param, orgs);
+        }
+        Set<Long> keep = new HashSet<>(orgs.size());
+        for (DynamicObject org : orgs) {
+            keep.add(org.getLong("id"));
+        }
+        List<Object> result = new ArrayList<>(keep.size());
+        for (Object row : queryData) {
+            if (keep.contains(ConvertUtil.convertObjToLong(((List<?>) row).get(0)))) {
+                result.add(row);
+            }
+        }
+        return result;
+    }
+}

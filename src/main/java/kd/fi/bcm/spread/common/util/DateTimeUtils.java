@@ -1,0 +1,144 @@
+package kd.fi.bcm.spread.common.util;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
+import java.util.regex.Pattern;
+
+/**
+ * Dates in cells: the spreadsheet (OLE automation) serial form, days since 1899-12-30 written as a
+ * number, and the text forms "yyyy-MM-dd" (optionally with time) and UTC.
+ */
+public class DateTimeUtils {
+
+    private static final Pattern OA_DATE = Pattern.compile("^\\d+(\\.\\d+)?$");
+
+    private static final long DAY_MILLIS = 24L * 60 * 60 * 1000;
+
+    private static final String DATE_PATTERN = "yyyy-MM-dd";
+
+    private static final String[] PARSE_PATTERNS = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd", "yyyy/MM/dd HH:mm:ss", "yyyy/MM/dd"};
+
+    private DateTimeUtils() {
+    }
+
+    /**
+     * Whether the text is a date in serial form (a plain number).
+     */
+    public static boolean isOADate(String text) {
+        return text != null && OA_DATE.matcher(text.trim()).matches();
+    }
+
+    /**
+     * The date of a serial number, in local time.
+     */
+    public static Date parseOADate(String text) throws ParseException {
+        if (!isOADate(text)) {
+            throw new ParseException(text, 0);
+        }
+        Calendar base = Calendar.getInstance();
+        base.clear();
+        base.set(1899, Calendar.DECEMBER, 30);
+        double days = Double.parseDouble(text.trim());
+        return new Date(base.getTimeInMillis() + Math.round(days * DAY_MILLIS));
+    }
+
+    /**
+     * The serial number of the date (whole days, plus the fraction of a day for a time).
+     */
+    public static String convertToOADate(Date date) {
+        Calendar base = Calendar.getInstance();
+        base.clear();
+        base.set(1899, Calendar.DECEMBER, 30);
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(date);
+        long localMillis = cal.getTimeInMillis() + cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
+        long baseMillis = base.getTimeInMillis() + base.get(Calendar.ZONE_OFFSET) + base.get(Calendar.DST_OFFSET);
+        long millis = localMillis - baseMillis;
+        if (millis % DAY_MILLIS == 0) {
+            return String.valueOf(millis / DAY_MILLIS);
+        }
+        return String.valueOf((double) millis / DAY_MILLIS);
+    }
+
+    /**
+     * The date of a text in serial form or in one of the forms yyyy-MM-dd[ HH:mm:ss],
+     * yyyy/MM/dd[ HH:mm:ss].
+     */
+    public static Date parseStrDate(String text) throws ParseException {
+        if (isOADate(text)) {
+            return parseOADate(text);
+        }
+        for (String pattern : PARSE_PATTERNS) {
+            SimpleDateFormat format = new SimpleDateFormat(pattern);
+            format.setLenient(false);
+            try {
+                return format.parse(text.trim());
+            } catch (ParseException e) {
+                // try the next form
+            }
+        }
+        throw new ParseException(text, 0);
+    }
+
+    /**
+     * A date text (serial or written) as a UTC timestamp text, yyyy-MM-dd'T'HH:mm:ss.SSS'Z'; a
+     * text that is no date comes back as it is.
+     */
+    public static String formatDateToUTC(String text) {
+        try {
+            SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+            utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+            return utc.format(parseStrDate(text));
+        } catch (ParseException e) {
+            return text;
+        }
+    }
+
+    public static String format(Date date) {
+        return format(date, DATE_PATTERN);
+    }
+
+    public static String format(Date date, String pattern) {
+        return new SimpleDateFormat(pattern == null || pattern.isEmpty() ? DATE_PATTERN : pattern).format(date);
+    }
+
+    /**
+     * The date at the start of its day.
+     */
+    public static Date truncateDate(Date date) {
+        if (date == null) {
+            return null;
+        }
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(date);
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
+        return cal.getTime();
+    }
+
+    public static int getYear(Date date) {
+        return field(date, Calendar.YEAR);
+    }
+
+    /**
+     * The month, 1 to 12.
+     */
+    public static int getMonth(Date date) {
+        return field(date, Calendar.MONTH) + 1;
+    }
+
+    public static int getDay(Date date) {
+        return field(date, Calendar.DAY_OF_MONTH);
+    }
+
+    private static int field(Date date, int field) {
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(date);
+        return cal.get(field);
+    }
+}

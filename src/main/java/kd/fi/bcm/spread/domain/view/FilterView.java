@@ -1,0 +1,71 @@
+package kd.fi.bcm.spread.domain.view;
+
+import java.io.Serializable;
+
+import kd.fi.bcm.spread.domain.FilterDimDomain;
+import kd.fi.bcm.spread.domain.PageDimDomain;
+import kd.fi.bcm.spread.domain.ViewPointDimDomain;
+import kd.fi.bcm.spread.model.IDimMember;
+import kd.fi.bcm.spread.model.IDimension;
+import kd.fi.bcm.spread.model.UserObject;
+
+/**
+ * The dimensions that hold for a whole sheet: view point, page and filter.
+ */
+public class FilterView implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final ViewPointDimDomain viewPointDomain;
+
+    private final PageDimDomain pageDomain;
+
+    private final FilterDimDomain filterDomain;
+
+    public FilterView(ViewPointDimDomain viewPointDomain, PageDimDomain pageDomain) {
+        this(viewPointDomain, pageDomain, new FilterDimDomain());
+    }
+
+    public FilterView(ViewPointDimDomain viewPointDomain, PageDimDomain pageDomain, FilterDimDomain filterDomain) {
+        this.viewPointDomain = viewPointDomain;
+        this.pageDomain = pageDomain;
+        this.filterDomain = filterDomain;
+    }
+
+    public ViewPointDimDomain getViewPointDomain() {
+        return viewPointDomain;
+    }
+
+    public PageDimDomain getPageDomain() {
+        return pageDomain;
+    }
+
+    public FilterDimDomain getFilterDomain() {
+        return filterDomain;
+    }
+
+    /**
+     * Sets the page dimension to the given one (with its chosen member).
+     */
+    public void changePageDim(IDimension dimension) {
+        pageDomain.replaceDimension(dimension);
+    }
+
+    /**
+     * Sets the filter dimension to the given one (with its member); the cells of the sheet that
+     * stand for a member of that dimension take the new member.
+     */
+    public void changeFilterDim(IDimension dimension, SpreadManager sm) {
+        filterDomain.replaceDimension(dimension);
+        if (dimension.getMembers().isEmpty()) {
+            return;
+        }
+        IDimMember member = dimension.getMembers().get(0);
+        sm.getEffectiveSheet().iteratorCells(cell -> {
+            if (cell.getUserObject().containsKey(UserObject.MEMBERS) && cell.getMemberFromUserObject().stream()
+                    .anyMatch(m -> m != null && m.getDimension() != null && dimension.getNumber().equals(m.getDimension().getNumber()))) {
+                cell.replaceDims2UserObject(member);
+            }
+        });
+    }
+}

@@ -1,0 +1,46 @@
+package kd.fi.bcm.spread.domain.view;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.UncheckedIOException;
+import java.util.Base64;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+
+/**
+ * The stored text form of a spread model (template and report data): the model's serial form,
+ * gzipped and written in Base64.
+ */
+public class JsonSerializerUtil {
+
+    private JsonSerializerUtil() {
+    }
+
+    public static String toJson(SpreadManager sm) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(new GZIPOutputStream(bytes))) {
+            out.writeObject(sm);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return Base64.getEncoder().encodeToString(bytes.toByteArray());
+    }
+
+    /**
+     * The spread model of a stored text; null for an empty text.
+     */
+    public static SpreadManager toSpreadManager(String text) {
+        if (text == null || text.isEmpty()) {
+            return null;
+        }
+        byte[] bytes = Base64.getDecoder().decode(text);
+        try (ObjectInputStream in = new ObjectInputStream(new GZIPInputStream(new ByteArrayInputStream(bytes)))) {
+            return (SpreadManager) in.readObject();
+        } catch (IOException | ClassNotFoundException e) {
+            throw new IllegalArgumentException("not a stored spread model: " + e.getMessage(), e);
+        }
+    }
+}

@@ -1,0 +1,106 @@
+package kd.fi.bcm.spread.domain.view.builder.dynamic;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.fi.bcm.spread.model.DimMember;
+import kd.fi.bcm.spread.model.Dimension;
+
+/**
+ * One line of a floating base point: the dimension laid out at an offset from the start of the
+ * float range, whether it floats (expands members) or numbers the rows, the members it expands,
+ * and the dimension whose member it is taken from (numberfrom).
+ */
+public class BasePointInnerLineInfo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final BasePointInfo basePoint;
+
+    private Dimension dimension;
+
+    private int offset;
+
+    private boolean floated;
+
+    private boolean seq;
+
+    private boolean ishide;
+
+    private String numberfrom;
+
+    private DimMember memberAddOf;
+
+    private List<DynaMembScopeInfo> dynaMembScopes = new ArrayList<>(2);
+
+    public BasePointInnerLineInfo(BasePointInfo basePoint, Dimension dimension, boolean floated) {
+        this.basePoint = basePoint;
+        this.dimension = dimension;
+        this.floated = floated;
+    }
+
+    public BasePointInfo getBasePoint() {
+        return basePoint;
+    }
+
+    public Dimension getDimension() {
+        return dimension;
+    }
+
+    public void setDimension(Dimension dimension) {
+        this.dimension = dimension;
+    }
+
+    public int getOffset() {
+        return offset;
+    }
+
+    public void setOffset(int offset) {
+        this.offset = offset;
+    }
+
+    public boolean isFloated() {
+        return floated;
+    }
+
+    public boolean isSeq() {
+        return seq;
+    }
+
+    public void setSeq(Boolean seq) {
+        this.seq = Boolean.TRUE.equals(seq);
+    }
+
+    public boolean isIshide() {
+        return ishide;
+    }
+
+    public void setIshide(boolean ishide) {
+        this.ishide = ishide;
+    }
+
+    public String getNumberfrom() {
+        return numberfrom;
+    }
+
+    public void setNumberfrom(String numberfrom) {
+        this.numberfrom = numberfrom;
+    }
+
+    public DimMember getMemberAddOf() {
+        return memberAddOf;
+    }
+
+    public void setMemberAddOf(DimMember memberAddOf) {
+        this.memberAddOf = memberAddOf;
+    }
+
+    public List<DynaMembScopeInfo> getDynaMembScopes() {
+        return dynaMembScopes;
+    }
+
+    public void setDynaMembScopes(List<DynaMembScopeInfo> dynaMembScopes) {
+        this.dynaMembScopes = dynaMembScopes;
+    }
+}

@@ -1,0 +1,245 @@
+package kd.fi.bcm.spread.domain.view.js;
+
+/**
+ * The methods the server calls on the spreadsheet control and the keys of their arguments;
+ * k() is the key as the control reads it.
+ */
+public class SpreadProperties {
+
+    private SpreadProperties() {
+    }
+
+    public enum ExportExcelFileMethod {
+        FILENAME("fileName");
+
+        private final String k;
+
+        ExportExcelFileMethod(String k) {
+            this.k = k;
+        }
+
+        public String k() {
+            return k;
+        }
+    }
+
+    public enum FieldInsertMethod {
+        R("r"),
+        C("c"),
+        RC("rc"),
+        CC("cc");
+
+        private final String k;
+
+        FieldInsertMethod(String k) {
+            this.k = k;
+        }
+
+        public String k() {
+            return k;
+        }
+    }
+
+    public enum HideContextMenuItemsMethod {
+        NAME("name"),
+        ISHIDE("isHide"),
+        SUBMENU("subMenu"),
+        WORKAREA("workArea");
+
+        private final String k;
+
+        HideContextMenuItemsMethod(String k) {
+            this.k = k;
+        }
+
+        public String k() {
+            return k;
+        }
+    }
+
+    public enum LockCellMethod {
+        LOACKCELL("lockCell"),
+        R("r"),
+        C("c"),
+        RC("rc"),
+        CC("cc");
+
+        private final String k;
+
+        LockCellMethod(String k) {
+            this.k = k;
+        }
+
+        public String k() {
+            return k;
+        }
+    }
+
+    public enum ResetCellMethod {
+        RESETCELL("resetCell");
+
+        private final String k;
+
+        ResetCellMethod(String k) {
+            this.k = k;
+        }
+
+        public String k() {
+            return k;
+        }
+    }
+
+    public enum SetCellStyleMethod {
+        SETCELLSTYLE("setCellStyle"),
+        AREA("area"),
+        RANGE("range"),
+        STYLE("style"),
+        R("r"),
+        C("c"),
+        RC("rc"),
+        CC("cc"),
+        BACKCOLOR("backColor"),
+        FORECOLOR("foreColor"),
+        BORDER("border"),
+        BORDERCOLOR("borderColor"),
+        BORDERSTYLE("borderStyle"),
+        DIRECTIONALIGN("directionAlign"),
+        HORIZONTALALIGN("horizontalAlign"),
+        FORMAT("format"),
+        WW("ww");
+
+        private final String k;
+
+        SetCellStyleMethod(String k) {
+            this.k = k;
+        }
+
+        public String k() {
+            return k;
+        }
+    }
+
+    public enum SetColumnsVisible {
+        SETCOLUMNSVISIBLE("setColumnsVisible"),
+        COLS("cols"),
+        VALUE("value");
+
+        private final String k;
+
+        SetColumnsVisible(String k) {
+            this.k = k;
+        }
+
+        public String k() {
+            return k;
+        }
+    }
+
+    public enum SetColumnsWidthMethod {
+        SETCOLUMNSWIDTH("setColumnsWidth");
+
+        private final String k;
+
+        SetColumnsWidthMethod(String k) {
+            this.k = k;
+        }
+
+        public String k() {
+            return k;
+        }
+    }
+
+    public enum SetF7TypeCellMethod {
+        SETF7TYPECELL("setF7TypeCell"),
+        CELL("cell"),
+        RANGE("range"),
+        R("r"),
+        C("c"),
+        RC("rc"),
+        CC("cc"),
+        DISPLAYSTYLE("displayStyle"),
+        LOCKCLICKABLE("lockClickable"),
+        SELECTTYPE("selectType");
+
+        private final String k;
+
+        SetF7TypeCellMethod(String k) {
+            this.k = k;
+        }
+
+        public String k() {
+            return k;
+        }
+    }
+
+    public enum SetFrozenSheetMethod {
+        FROZENSHEET("frozenSheet"),
+        SI("si"),
+        R("r"),
+        C("c"),
+        TR("tr"),
+        TC("tc"),
+        FLC("flc");
+
+        private final String k;
+
+        SetFrozenSheetMethod(String k) {
+            this.k = k;
+        }
+
+        public String k() {
+            return k;
+        }
+    }
+
+    public enum SetWorkSheetOptions {
+        CLIPBOARDOPTIONS("clipBoardOptions");
+
+        private final String k;
+
+        SetWorkSheetOptions(String k) {
+            this.k = k;
+        }
+
+        public String k() {
+            return k;
+        }
+    }
+
+    public enum SetWorkbookOptions {
+        AllowCopyPasteExcelStyle("allowCopyPasteExcelStyle"),
+        allowExtendPasteRange("allowExtendPasteRange"),
+        defaultDragFillType("defaultDragFillType");
+
+        private final String k;
+
+        SetWorkbookOptions(String k) {
+            this.k = k;
+        }
+
+        public String k() {
+            return k;
+        }
+    }
+
+    /**
+     * The items of the control's context menu, by the names the control knows them by.
+     */
+    public enum ContextMenuItemNamesEnum {
+        cellHistoryDataTrace, cellsFormat, clearContents, colHeaderinsertCopiedCells, colHeaderinsertCutCells, cols_insertColsLeft, cols_insertColsRight, copy, cut, deleteColumns, deleteRowOrColumns, deleteRows, filter, hideColumns, hideRows, insertColMany, insertColsLeft, insertColsRight, insertColumns, insertComment, insertCopiedCells, insertCopiedCol, insertCopiedRow, insertCutCells, insertRowMany, insertRowOrColumns, insertRows, insertRowsBottom, insertRowsTop, pasteAll, pasteFormatting, pasteFormula, pasteFormulaFormatting, pasteOptions, pasteValues, pasteValuesFormatting, richText, rowHeaderinsertCopiedCells, rowHeaderinsertCutCells, rows_insertRowsBottom, rows_insertRowsTop, sort, unhideColumns, unhideRows
+    }
+
+    /**
+     * The items of the control's toolbar.
+     */
+    public enum ToolbarItemNamesEnum {
+        DeleteRowAndCol, ForeAndBackColor, InsertRowAndCol, LockCells, SwitchView
+    }
+
+    /**
+     * The parts of the sheet a context menu belongs to.
+     */
+    public enum WorkAreaEnum {
+        rowHeader, colHeader
+    }
+}

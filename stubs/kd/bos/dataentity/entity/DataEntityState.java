@@ -1,0 +1,58 @@
+// Stand-in for the host platform's data entity state (kd.bos): entry paging and init flags of one object.
+package kd.bos.dataentity.entity;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
+
+public class DataEntityState implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private boolean initializing;
+    private final Map<String, int[]> entryPaging = new HashMap<>();
+    private final java.util.BitSet bizChanged = new java.util.BitSet();
+
+    public boolean isInitializing() {
+        return initializing;
+    }
+
+    public void setInitializing(boolean initializing) {
+        this.initializing = initializing;
+    }
+
+    /** Marks the property (by ordinal) as changed by the user or not. */
+    public void setBizChanged(int ordinal, boolean changed) {
+        bizChanged.set(ordinal, changed);
+    }
+
+    public boolean isBizChanged(int ordinal) {
+        return bizChanged.get(ordinal);
+    }
+
+    private int[] paging(String entry) {
+        return entryPaging.computeIfAbsent(entry, k -> new int[3]);
+    }
+
+    public void setEntryPageSize(String entry, int size) {
+        paging(entry)[0] = size;
+    }
+
+    public void setEntryRowCount(String entry, int count) {
+        paging(entry)[1] = count;
+    }
+
+    public void setEntryStartRowIndex(String entry, int index) {
+        paging(entry)[2] = index;
+    }
+
+    public int getEntryPageSize(String entry) {
+        return paging(entry)[0];
+    }
+
+    public int getEntryRowCount(String entry) {
+        return paging(entry)[1];
+    }
+
+    public int getEntryStartRowIndex(String entry) {
+        return paging(entry)[2];
+    }
+}

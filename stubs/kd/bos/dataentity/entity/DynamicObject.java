@@ -1,0 +1,241 @@
+// Stand-in for the host platform's data object (kd.bos): property name -> value, typed by its entity type.
+package kd.bos.dataentity.entity;
+
+import java.io.Serializable;
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import standin.DataStore.Values;
+import standin.Entities;
+
+public class DynamicObject extends DataEntityBase implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private DynamicObjectType type;
+    private final Map<String, Object> values = new LinkedHashMap<>();
+    private transient Object parent;
+    private final DataEntityState state = new DataEntityState();
+
+    public DynamicObject() {
+        this(new DynamicObjectType(""));
+    }
+
+    public DynamicObject(DynamicObjectType type) {
+        this.type = type;
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof DynamicCollectionProperty) {
+                values.put(p.getName(), new DynamicObjectCollection(
+                        ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType(), this));
+            } else if (p instanceof DynamicProperty && !(p instanceof DynamicComplexProperty)) {
+                values.put(p.getName(), ((DynamicProperty) p).getDefaultValue());
+            }
+        }
+    }
+
+    public DynamicObject(DynamicObjectType type, Object pk) {
+        this(type);
+        if (pk != null) {
+            values.put("id", pk);
+        }
+    }
+
+    public Object get(String name) {
+        if (values.containsKey(name) || name.indexOf('.') < 0) {
+            Object v = values.get(name);
+            if (v == null && !values.containsKey(name)) {
+                for (Map.Entry<String, Object> e : values.entrySet()) {
+                    if (e.getKey().equalsIgnoreCase(name)) {
+                        name = e.getKey();
+                        v = e.getValue();
+                        break;
+                    }
+                }
+            }
+            if (v != null && !(v instanceof DynamicObject) && !(v instanceof DynamicObjectCollection)) {
+                String ref = type.getRefEntity(name);
+                if (ref != null || v instanceof Map) {
+                    DynamicObject o = Entities.reference(ref, v);
+                    values.put(name, o);
+                    return o;
+                }
+            }
+            return v;
+        }
+        int dot = name.indexOf('.');
+        Object head = get(name.substring(0, dot));
+        if (head instanceof DynamicObject) {
+            return ((DynamicObject) head).get(name.substring(dot + 1));
+        }
+        return null;
+    }
+
+    public Object get(int index) {
+        return get(type.getProperties().get(index).getName());
+    }
+
+    public Object get(IDataEntityProperty property) {
+        return get(property.getName());
+    }
+
+    public void set(String name, Object value) {
+        int dot = name.indexOf('.');
+        if (dot > 0 && !values.containsKey(name) && get(name.substring(0, dot)) instanceof DynamicObject) {
+            ((DynamicObject) get(name.substring(0, dot))).set(name.substring(dot + 1), value);
+            return;
+        }
+        values.put(name, value);
+    }
+
+    public void set(int index, Object value) {
+        set(type.getProperties().get(index).getName(), value);
+    }
+
+    public void set(IDataEntityProperty property, Object value) {
+        set(property.getName(), value);
+    }
+
+    public String getString(String name) {
+        return str(get(name));
+    }
+
+    public String getString(int index) {
+        return str(get(index));
+    }
+
+    public String getString(IDataEntityProperty property) {
+        return str(get(property));
+    }
+
+    private static String str(Object v) {
+        if (v == null || v instanceof String) {
+            return (String) v;
+        }
+        if (v instanceof Date) {
+            return Values.formatDate((Date) v);
+        }
+        return String.valueOf(Values.plain(v));
+    }
+
+    public long getLong(String name) {
+        return num(get(name)).longValue();
+    }
+
+    public long getLong(int index) {
+        return num(get(index)).longValue();
+    }
+
+    public long getLong(IDataEntityProperty property) {
+        return num(get(property)).longValue();
+    }
+
+    public int getInt(String name) {
+        return num(get(name)).intValue();
+    }
+
+    public int getInt(int index) {
+        return num(get(index)).intValue();
+    }
+
+    public BigDecimal getBigDecimal(String name) {
+        return num(get(name));
+    }
+
+    public BigDecimal getBigDecimal(int index) {
+        return num(get(index));
+    }
+
+    private static BigDecimal num(Object v) {
+        BigDecimal n = Values.toNumber(v);
+        return n == null ? BigDecimal.ZERO : n;
+    }
+
+    public boolean getBoolean(String name) {
+        return Values.toBool(get(name));
+    }
+
+    public Date getDate(String name) {
+        return Values.toDate(get(name));
+    }
+
+    public Date getDate(int index) {
+        return Values.toDate(get(index));
+    }
+
+    public DynamicObject getDynamicObject(String name) {
+        Object v = get(name);
+        return v instanceof DynamicObject ? (DynamicObject) v : null;
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        Object v = get(name);
+        if (v instanceof DynamicObjectCollection) {
+            return (DynamicObjectCollection) v;
+        }
+        DynamicObjectCollection c = new DynamicObjectCollection(new DynamicObjectType(type.getName() + "." + name), this);
+        values.put(name, c);
+        return c;
+    }
+
+    public LocaleString getLocaleString(String name) {
+        Object v = get(name);
+        return v instanceof LocaleString ? (LocaleString) v : new LocaleString(v == null ? null : str(v));
+    }
+
+    @Override
+    public Object getPkValue() {
+        return values.get("id");
+    }
+
+    public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    public boolean containsProperty(String name) {
+        return values.containsKey(name) || type.getProperties().containsKey(name);
+    }
+
+    public Object getParent() {
+        return parent;
+    }
+
+    public void setParent(Object parent) {
+        this.parent = parent;
+    }
+
+    public DataEntityState getDataEntityState() {
+        return state;
+    }
+
+    public void beginInit() {
+        state.setInitializing(true);
+    }
+
+    public void endInit() {
+        state.setInitializing(false);
+    }
+
+    public void refreshDataEntityState() {
+        state.setInitializing(false);
+    }
+
+    /** The raw values by property name (references may still be ids). */
+    public Map<String, Object> getValues() {
+        return values;
+    }
+
+    @Override
+    public String toString() {
+        return type.getName() + values;
+    }
+}

@@ -1,0 +1,52 @@
+// Stand-in for the host platform's serialization utilities (kd.bos): JSON text and base64 of Java serialization.
+package kd.bos.dataentity.serialization;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.Base64;
+import java.util.List;
+
+public class SerializationUtils {
+
+    public static String toJsonString(Object obj) {
+        return JSON.toJSONString(obj, SerializerFeature.DisableCircularReferenceDetect,
+                SerializerFeature.WriteNonStringKeyAsString);
+    }
+
+    public static <T> T fromJsonString(String text, Class<T> type) {
+        return text == null ? null : JSON.parseObject(text, type);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> List<T> fromJsonStringToList(String text, Class<?> type) {
+        return text == null ? null : (List<T>) JSON.parseArray(text, type);
+    }
+
+    public static String serializeToBase64(Object obj) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(obj);
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot serialize " + obj.getClass().getName(), e);
+        }
+        return Base64.getEncoder().encodeToString(bytes.toByteArray());
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T deSerializeFromBase64(String text) {
+        if (text == null || text.isEmpty()) {
+            return null;
+        }
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(text)))) {
+            return (T) in.readObject();
+        } catch (IOException | ClassNotFoundException e) {
+            throw new IllegalStateException("cannot deserialize", e);
+        }
+    }
+}

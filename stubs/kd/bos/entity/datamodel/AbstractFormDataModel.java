@@ -1,0 +1,319 @@
+// Stand-in for the host platform's form data model (kd.bos): one DynamicObject, its entries, and change events.
+package kd.bos.entity.datamodel;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.EntryProp;
+import standin.DataStore.Values;
+import standin.Types;
+
+public abstract class AbstractFormDataModel implements IDataModel, IRefrencedataProvider {
+    private final MainEntityType entityType;
+    private DynamicObject dataEntity;
+    private final Map<String, Integer> currentRows = new HashMap<>();
+    private int initDepth;
+    private boolean dataChanged;
+    private final List<Consumer<PropertyChangedArgs>> beforeChange = new ArrayList<>();
+    private final List<Consumer<PropertyChangedArgs>> afterChange = new ArrayList<>();
+
+    protected AbstractFormDataModel(MainEntityType entityType) {
+        this.entityType = entityType;
+        this.dataEntity = new DynamicObject(entityType);
+    }
+
+    /** The view hears changes made through setValue (before and after the value is written). */
+    public void addDataModelChangeListener(Consumer<PropertyChangedArgs> before, Consumer<PropertyChangedArgs> after) {
+        beforeChange.add(before);
+        afterChange.add(after);
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return entityType;
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return dataEntity;
+    }
+
+    @Override
+    public Object createNewData() {
+        dataEntity = new DynamicObject(entityType);
+        currentRows.clear();
+        return dataEntity;
+    }
+
+    @Override
+    public Object createNewData(DynamicObject data) {
+        dataEntity = data == null ? new DynamicObject(entityType) : data;
+        currentRows.clear();
+        return dataEntity;
+    }
+
+    /** The entry holding the field, or null for a field of the head. */
+    private String entryOf(String key) {
+        if (entityType.getProperties().containsKey(key)) {
+            return null;
+        }
+        for (IDataEntityProperty p : entityType.getProperties()) {
+            if (p instanceof EntryProp && ((EntryProp) p).getItemType().getProperties().containsKey(key)) {
+                return p.getName();
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public IDataEntityProperty getProperty(String key) {
+        IDataEntityProperty p = entityType.getProperties().get(key);
+        if (p != null) {
+            return p;
+        }
+        String entry = entryOf(key);
+        return entry == null ? null : itemType(entry).getProperties().get(key);
+    }
+
+    private DynamicObjectType itemType(String entryKey) {
+        IDataEntityProperty p = entityType.getProperties().get(entryKey);
+        return p instanceof DynamicCollectionProperty ? ((DynamicCollectionProperty) p).getItemType() : null;
+    }
+
+    @Override
+    public Object getValue(String key) {
+        String entry = entryOf(key);
+        if (entry == null) {
+            return dataEntity.get(key);
+        }
+        return getValue(key, getEntryCurrentRowIndex(entry));
+    }
+
+    @Override
+    public Object getValue(String key, int row) {
+        String entry = entryOf(key);
+        if (entry == null) {
+            return dataEntity.get(key);
+        }
+        DynamicObject r = getEntryRowEntity(entry, row);
+        return r == null ? null : r.get(key);
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        String entry = entryOf(key);
+        setValue(key, value, entry == null ? -1 : getEntryCurrentRowIndex(entry));
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row) {
+        String entry = entryOf(key);
+        DynamicObject target = entry == null ? dataEntity : getEntryRowEntity(entry, row);
+        if (target == null) {
+            return;
+        }
+        IDataEntityProperty p = getProperty(key);
+        Object old = target.get(key);
+        Object v = value instanceof DynamicObject ? value : Types.convert(p, Values.plain(value));
+        if (Values.equal(old, v)) {
+            return;
+        }
+        PropertyChangedArgs args = p == null ? null : new PropertyChangedArgs(p,
+                new ChangeData[] {new ChangeData(entry == null ? -1 : row, target, old, v)});
+        if (args != null && initDepth == 0) {
+            beforeChange.forEach(l -> l.accept(args));
+        }
+        target.set(key, v);
+        dataChanged = true;
+        if (args != null && initDepth == 0) {
+            PropertyChangedArgs after = new PropertyChangedArgs(p,
+                    new ChangeData[] {new ChangeData(entry == null ? -1 : row, target, old, target.get(key))});
+            afterChange.forEach(l -> l.accept(after));
+        }
+    }
+
+    @Override
+    public void beginInit() {
+        initDepth++;
+    }
+
+    @Override
+    public void endInit() {
+        if (initDepth > 0) {
+            initDepth--;
+        }
+    }
+
+    @Override
+    public boolean isInitialized() {
+        return initDepth == 0;
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        dataChanged = changed;
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    @Override
+    public void updateCache() {
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return dataEntity.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return rows == null || row < 0 || row >= rows.size() ? null : rows.get(row);
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return rows == null ? 0 : rows.size();
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        Integer row = currentRows.get(entryKey);
+        if (row == null || row >= getEntryRowCount(entryKey)) {
+            return getEntryRowCount(entryKey) > 0 ? 0 : -1;
+        }
+        return row;
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        return insertEntryRow(entryKey, getEntryRowCount(entryKey));
+    }
+
+    /** A row from prepared data: the data's values are copied into the new row. */
+    @Override
+    public int createNewEntryRow(String entryKey, int parentRow, DynamicObject rowData) {
+        int row = createNewEntryRow(entryKey);
+        DynamicObject target = getEntryRowEntity(entryKey, row);
+        if (rowData != null) {
+            rowData.getValues().forEach((k, v) -> {
+                if (target.getDataEntityType().getProperties().containsKey(k)) {
+                    target.set(k, v);
+                }
+            });
+        }
+        return row;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int rowCount) {
+        return batchInsertEntryRow(entryKey, getEntryRowCount(entryKey), rowCount);
+    }
+
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        int[] rows = batchCreateNewEntryRow(entryKey, setter.getCount());
+        beginInit();
+        try {
+            for (int i = 0; i < rows.length; i++) {
+                for (Map.Entry<String, Object> e : setter.getRow(i).entrySet()) {
+                    setValue(e.getKey(), e.getValue(), rows[i]);
+                }
+            }
+        } finally {
+            endInit();
+        }
+        return rows;
+    }
+
+    @Override
+    public int insertEntryRow(String entryKey, int row) {
+        return batchInsertEntryRow(entryKey, row, 1)[0];
+    }
+
+    @Override
+    public int[] batchInsertEntryRow(String entryKey, int row, int rowCount) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int at = Math.max(0, Math.min(row, rows.size()));
+        int[] made = new int[rowCount];
+        for (int i = 0; i < rowCount; i++) {
+            DynamicObject item = new DynamicObject(itemType(entryKey));
+            item.setParent(dataEntity);
+            rows.add(at + i, item);
+            made[i] = at + i;
+        }
+        renumber(rows);
+        if (rowCount > 0) {
+            currentRows.put(entryKey, made[rowCount - 1]);
+        }
+        dataChanged = true;
+        return made;
+    }
+
+    @Override
+    public int[] appendEntryRow(String entryKey, int parentRow, int rowCount) {
+        return batchInsertEntryRow(entryKey, parentRow + 1, rowCount);
+    }
+
+    private static void renumber(DynamicObjectCollection rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).getDataEntityType().getProperties().containsKey("seq")) {
+                rows.get(i).set("seq", i + 1);
+            }
+        }
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int row) {
+        deleteEntryRows(entryKey, new int[] {row});
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rowIndexes) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int[] sorted = rowIndexes.clone();
+        Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            if (sorted[i] >= 0 && sorted[i] < rows.size()) {
+                rows.remove(sorted[i]);
+            }
+        }
+        renumber(rows);
+        dataChanged = true;
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        if (rows != null) {
+            rows.clear();
+        }
+        currentRows.remove(entryKey);
+        dataChanged = true;
+    }
+}

@@ -1,0 +1,69 @@
+// Stand-in for the host platform's form data model (kd.bos), written from its callers.
+package kd.bos.entity.datamodel;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.MainEntityType;
+
+public interface IDataModel {
+    MainEntityType getDataEntityType();
+
+    DynamicObject getDataEntity();
+
+    DynamicObject getDataEntity(boolean includeEntry);
+
+    IDataEntityProperty getProperty(String key);
+
+    Object getValue(String key);
+
+    Object getValue(String key, int row);
+
+    void setValue(String key, Object value);
+
+    void setValue(String key, Object value, int row);
+
+    void beginInit();
+
+    void endInit();
+
+    boolean isInitialized();
+
+    void setDataChanged(boolean changed);
+
+    boolean getDataChanged();
+
+    void updateCache();
+
+    Object createNewData();
+
+    Object createNewData(DynamicObject dataEntity);
+
+    DynamicObjectCollection getEntryEntity(String entryKey);
+
+    DynamicObject getEntryRowEntity(String entryKey, int row);
+
+    int getEntryRowCount(String entryKey);
+
+    int getEntryCurrentRowIndex(String entryKey);
+
+    void setEntryCurrentRowIndex(String entryKey, int row);
+
+    int createNewEntryRow(String entryKey);
+
+    int[] batchCreateNewEntryRow(String entryKey, int rowCount);
+
+    int createNewEntryRow(String entryKey, int parentRow, DynamicObject rowData);
+
+    int insertEntryRow(String entryKey, int row);
+
+    int[] batchInsertEntryRow(String entryKey, int row, int rowCount);
+
+    int[] appendEntryRow(String entryKey, int parentRow, int rowCount);
+
+    void deleteEntryRow(String entryKey, int row);
+
+    void deleteEntryRows(String entryKey, int[] rows);
+
+    void deleteEntryData(String entryKey);
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host platform's report batch query state (kd.bos), written from its callers.
+package kd.bos.entity.report;
+
+import java.util.List;
+
+public interface IReportBatchQueryInfo {
+    void setCountPerBatch(int count);
+
+    List<Object> getCurrentBatchRows();
+}

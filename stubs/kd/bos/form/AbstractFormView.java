@@ -1,0 +1,506 @@
+// Stand-in for the host platform's form view (kd.bos): controls from the layout, services, and what the screen shows.
+package kd.bos.form;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.Delete;
+import kd.bos.entity.operate.Donothing;
+import kd.bos.entity.operate.Save;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.form.container.Container;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.control.Button;
+import kd.bos.form.control.CodeEdit;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Image;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.DecimalEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.MulBasedataEdit;
+import kd.bos.form.field.TextEdit;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operate.MoveEntryDown;
+import kd.bos.form.operate.MoveEntryUp;
+import kd.bos.form.operate.formop.DeleteEntry;
+import kd.bos.form.operate.formop.NewEntry;
+import kd.bos.form.operate.formop.Refresh;
+import kd.bos.form.plugin.FormViewPluginProxy;
+import kd.bos.mvc.cache.PageCache;
+import kd.bos.mvc.form.ClientViewProxy;
+import standin.FormLayout;
+import standin.Session;
+import standin.Shown;
+
+public abstract class AbstractFormView implements IFormView {
+    protected final FormShowParameter showParameter;
+    protected final FormLayout layout;
+    protected IDataModel model;
+    protected final Map<Class<?>, Object> services = new HashMap<>();
+    protected final Map<String, Control> controls = new HashMap<>();
+    private Object returnData;
+    private boolean closed;
+
+    protected AbstractFormView(FormShowParameter showParameter) {
+        this.showParameter = showParameter;
+        if (showParameter.getPageId() == null) {
+            showParameter.setPageId(Session.newPageId());
+        }
+        this.layout = FormLayout.load(showParameter.getFormId());
+        services.put(IPageCache.class, new PageCache(showParameter.getPageId()));
+        services.put(FormViewPluginProxy.class, new FormViewPluginProxy());
+        services.put(IClientViewProxy.class, new ClientViewProxy(showParameter.getFormId()));
+        Session.register(this);
+    }
+
+    /** Keys of the controls the screen has handed out so far. */
+    public java.util.List<String> getControlKeys() {
+        return new java.util.ArrayList<>(controls.keySet());
+    }
+
+    public FormLayout getLayout() {
+        return layout;
+    }
+
+    /** The view's data model; changes made through it fire the plugins' property events. */
+    public void setModel(IDataModel model) {
+        this.model = model;
+        services.put(IDataModel.class, model);
+        if (model instanceof AbstractFormDataModel) {
+            ((AbstractFormDataModel) model).addDataModelChangeListener(
+                    e -> getService(FormViewPluginProxy.class).fireBeforePropertyChanged(e),
+                    e -> getService(FormViewPluginProxy.class).firePropertyChanged(e));
+        }
+    }
+
+    public IClientViewProxy getClientProxy() {
+        return getService(IClientViewProxy.class);
+    }
+
+    protected void show(String kind, Object text) {
+        Shown.add(showParameter.getFormId(), kind, text);
+    }
+
+    @Override
+    public String getPageId() {
+        return showParameter.getPageId();
+    }
+
+    @Override
+    public String getEntityId() {
+        return model == null ? showParameter.getFormId() : model.getDataEntityType().getName();
+    }
+
+    public String getFormId() {
+        return showParameter.getFormId();
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return showParameter;
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return Session.view(showParameter.getParentPageId());
+    }
+
+    @Override
+    public IFormView getMainView() {
+        IFormView v = Session.view(showParameter.getRootPageId());
+        if (v != null) {
+            return v;
+        }
+        v = this;
+        while (v.getParentView() != null) {
+            v = v.getParentView();
+        }
+        return v;
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return Session.view(pageId);
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return Session.view(pageId);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> serviceClass) {
+        return (T) services.get(serviceClass);
+    }
+
+    @Override
+    public void addService(Class<?> serviceClass, Object service) {
+        services.put(serviceClass, service);
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return getService(IPageCache.class);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        Control c = controls.get(key);
+        if (c == null) {
+            OnGetControlArgs args = new OnGetControlArgs(this, key);
+            getService(FormViewPluginProxy.class).fireOnGetControl(args);
+            c = args.getControl() != null ? args.getControl() : newControl(key);
+            if (c == null) {
+                return null;
+            }
+            if (c.getKey() == null) {
+                c.setKey(key);
+            }
+            c.setView(this);
+            c.setModel(model);
+            controls.put(key, c);
+        }
+        return (T) c;
+    }
+
+    /** The control of a key: its layout type, else the edit of its model field, else a plain control. */
+    protected Control newControl(String key) {
+        String type = layout.controlType(key);
+        if (type == null) {
+            IDataEntityProperty p = model == null ? null : model.getProperty(key);
+            type = p instanceof EntryProp ? "entrygrid" : p instanceof MulBasedataProp ? "mulbasedata"
+                    : p instanceof BasedataProp ? "basedata" : p instanceof ComboProp ? "combo"
+                    : p instanceof DecimalProp ? "decimal" : p != null ? "text"
+                    : key.contains("toolbar") ? "toolbar" : "billlistap".equals(key) ? "billlist" : "reportlistap".equals(key) ? "reportlist"
+                    : "reportfilterap".equals(key) ? "reportfilter" : "control";
+        }
+        return newControlOfType(type);
+    }
+
+    protected Control newControlOfType(String type) {
+        switch (type.toLowerCase()) {
+            case "button":
+                return new Button();
+            case "label":
+                return new Label();
+            case "toolbar":
+                return new Toolbar();
+            case "tab":
+                return new Tab();
+            case "tree":
+            case "treeview":
+                return new kd.bos.form.control.TreeView();
+            case "billlist":
+                return new kd.bos.list.BillList();
+            case "reportlist":
+                return new kd.bos.report.ReportList();
+            case "reportfilter":
+                return new kd.bos.report.filter.ReportFilter();
+            case "container":
+                return new Container();
+            case "treeentrygrid":
+                return new kd.bos.form.control.TreeEntryGrid();
+            case "entrygrid":
+                return new EntryGrid();
+            case "text":
+                return new TextEdit();
+            case "field":
+                return new FieldEdit();
+            case "basedata":
+                return new BasedataEdit();
+            case "mulbasedata":
+                return new MulBasedataEdit();
+            case "combo":
+                return new ComboEdit();
+            case "decimal":
+                return new DecimalEdit();
+            case "progressbar":
+                return new ProgressBar();
+            case "image":
+                return new Image();
+            case "attachmentpanel":
+                return new AttachmentPanel();
+            case "codeedit":
+                return new CodeEdit();
+            default:
+                return new Control();
+        }
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        show(Boolean.TRUE.equals(visible) ? "show" : "hide", String.join(",", keys));
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        show(Boolean.TRUE.equals(enable) ? "enable" : "disable", String.join(",", keys));
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        show((Boolean.TRUE.equals(enable) ? "enable" : "disable") + " row " + row, String.join(",", keys));
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        if (parameter.getParentPageId() == null) {
+            parameter.setParentPageId(getPageId());
+        }
+        if (parameter.getParentFormId() == null) {
+            parameter.setParentFormId(getFormId());
+        }
+        if (parameter.getPageId() == null) {
+            parameter.setPageId(Session.newPageId());
+        }
+        Map<String, Object> shown = new java.util.LinkedHashMap<>();
+        shown.put("formId", parameter.getFormId());
+        shown.put("showType", parameter.getOpenStyle().getShowType());
+        if (parameter.getCaption() != null) {
+            shown.put("caption", parameter.getCaption());
+        }
+        if (parameter.getStatus() != null && parameter.getStatus() != kd.bos.bill.OperationStatus.ADDNEW) {
+            shown.put("status", parameter.getStatus());
+        }
+        shown.putAll(describe(parameter));
+        shown.put("params", parameter.getCustomParams());
+        if (parameter.getCloseCallBack() != null) {
+            shown.put("callback", parameter.getCloseCallBack().getActionId());
+        }
+        show("open form", Shown.text(shown));
+        Session.opened(this, parameter);
+    }
+
+    /** More of the opened form that the screen shows (a list's filter, a bill's record). */
+    protected Map<String, Object> describe(FormShowParameter parameter) {
+        return new HashMap<>();
+    }
+
+    @Override
+    public void close() {
+        if (closed) {
+            return;
+        }
+        BeforeClosedEvent before = new BeforeClosedEvent(this);
+        getService(FormViewPluginProxy.class).fireBeforeClosed(before);
+        if (before.isCancel()) {
+            return;
+        }
+        closed = true;
+        show("close", getPageId());
+        IFormView parent = getParentView();
+        CloseCallBack callBack = showParameter.getCloseCallBack();
+        if (parent != null && callBack != null) {
+            Session.closedCallBack(parent, callBack, new ClosedCallBackEvent(this, callBack.getActionId(), returnData));
+        }
+    }
+
+    @Override
+    public void activate() {
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+        show("return to parent", Shown.text(data));
+    }
+
+    @Override
+    public void setReturnData(Object data) {
+        returnData = data;
+    }
+
+    @Override
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    @Override
+    public void showMessage(String message) {
+        show("message", message);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        show("message", message + (detail == null || detail.isEmpty() ? "" : " | " + detail));
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        show("tip", message);
+    }
+
+    @Override
+    public void showTipNotification(String message, Integer delay) {
+        show("tip", message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        show("error", message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        show("success", message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message, Integer delay) {
+        show("success", message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, ConfirmTypes.Default, listener, null);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener) {
+        showConfirm(message, detail, options, type, listener, null);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+        show("confirm " + (listener == null ? "" : listener.getCallBackId()) + " (" + options + ")",
+                message + (detail == null || detail.isEmpty() ? "" : " | " + detail));
+        Session.confirmed(this, listener);
+    }
+
+    @Override
+    public void showLoading(LocaleString text) {
+    }
+
+    @Override
+    public void showProgressLoading(LocaleString text, int percent) {
+    }
+
+    @Override
+    public void hideLoading() {
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        show("control " + key, Shown.text(metadata));
+    }
+
+    @Override
+    public void setFormTitle(LocaleString title) {
+        show("title", title);
+    }
+
+    @Override
+    public void openUrl(String url) {
+        show("open url", url);
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    @Override
+    public void cacheFormShowParameter() {
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operationKey) {
+        return invokeOperation(operationKey, null);
+    }
+
+    /** beforeDoOperation on the plugins; unless cancelled the operation runs, then afterDoOperation. */
+    @Override
+    public OperationResult invokeOperation(String operationKey, OperateOption option) {
+        String type = layout.operationType(operationKey);
+        FormOperate op = newOperate(type.contains(":") ? type.substring(0, type.indexOf(':')) : type);
+        op.init(this, operationKey, type, option);
+        FormViewPluginProxy proxy = getService(FormViewPluginProxy.class);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selectedRows());
+        proxy.fireBeforeDoOperation(before);
+        if (before.isCancel()) {
+            show("operation " + operationKey, "cancelled");
+            OperationResult r = new OperationResult();
+            r.setSuccess(false);
+            return r;
+        }
+        OperationResult result = op.execute();
+        show("operation " + operationKey, result.isSuccess() ? "done " + Shown.text(result.getSuccessPkIds()) : "failed");
+        proxy.fireAfterDoOperation(new AfterDoOperationEventArgs(op, operationKey, result));
+        if ("close".equals(type)) {
+            close();
+        }
+        return result;
+    }
+
+    protected ListSelectedRowCollection selectedRows() {
+        return new ListSelectedRowCollection();
+    }
+
+    protected FormOperate newOperate(String type) {
+        switch (type.toLowerCase()) {
+            case "save":
+                return new Save();
+            case "delete":
+                return new Delete();
+            case "newentry":
+                return new NewEntry();
+            case "deleteentry":
+                return new DeleteEntry();
+            case "refresh":
+                return new Refresh();
+            case "moveentryup":
+                return new MoveEntryUp();
+            case "moveentrydown":
+                return new MoveEntryDown();
+            default:
+                return new Donothing();
+        }
+    }
+
+    @Override
+    public String toString() {
+        return getFormId() + "@" + getPageId();
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host platform's chart margin sides (kd.bos), written from its callers.
+package kd.bos.form.chart;
+
+public enum Position {
+    left, top, right, bottom;
+}

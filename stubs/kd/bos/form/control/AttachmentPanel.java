@@ -1,0 +1,25 @@
+// Stand-in for the host platform's attachment panel (kd.bos), written from its callers.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.form.control.events.UploadListener;
+
+public class AttachmentPanel extends Control {
+    private final List<UploadListener> uploadListeners = new ArrayList<>();
+    private List<Map<String, Object>> attachmentData = new ArrayList<>();
+
+    public void addUploadListener(UploadListener listener) {
+        uploadListeners.add(listener);
+    }
+
+    public List<Map<String, Object>> getAttachmentData() {
+        return attachmentData;
+    }
+
+    public void bindData(List<Map<String, Object>> data) {
+        attachmentData = data == null ? new ArrayList<>() : data;
+    }
+}

@@ -1,0 +1,62 @@
+// Stand-in for the host platform's tree entry grid (kd.bos): an entry grid whose rows nest, with expand state.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.form.BindingContext;
+
+public class TreeEntryGrid extends EntryGrid {
+    private final List<Integer> expandNodes = new ArrayList<>();
+    private boolean collapse;
+
+    public void setCollapse(boolean collapse) {
+        this.collapse = collapse;
+    }
+
+    public void expandOne(int... rows) {
+        for (int r : rows) {
+            if (!expandNodes.contains(r)) {
+                expandNodes.add(r);
+            }
+        }
+    }
+
+    public void expand(int... rows) {
+        expandOne(rows);
+    }
+
+    public void collapse(int... rows) {
+        for (int r : rows) {
+            expandNodes.remove(Integer.valueOf(r));
+        }
+    }
+
+    public void collapseOne(int... rows) {
+        collapse(rows);
+    }
+
+    public List<Integer> getExpandNodes() {
+        return expandNodes;
+    }
+
+    public void loadChildrenData(Map<String, Object> data) {
+    }
+
+    public void focusCell(int row, String field) {
+        selectRows(row);
+    }
+
+    /** The user clicks a row: it becomes the focus and the row click listeners hear it. */
+    public void entryRowClick(int row) {
+        selectRows(row);
+        for (kd.bos.form.control.events.RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
+            l.entryRowClick(new kd.bos.form.control.events.RowClickEvent(this, row));
+        }
+    }
+
+    public Object getRowBindValue(BindingContext ctx) {
+        return ctx.getDataEntity();
+    }
+}

@@ -1,0 +1,51 @@
+// Stand-in for the host platform's batch import plugin base (kd.bos): the import steps as overridable hooks.
+package kd.bos.form.plugin.impt;
+
+import java.util.List;
+
+import kd.bos.context.RequestContext;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.api.ApiResult;
+import kd.bos.entity.plugin.ImportLogger;
+
+public abstract class BatchImportPlugin {
+    protected ImportContext ctx;
+    protected String entityName;
+    protected MainEntityType mainEntityType;
+
+    public void setContext(RequestContext rc, ImportContext ctx, List<Object> params) {
+        this.ctx = ctx;
+    }
+
+    protected String getDefaultImportType() {
+        return "new";
+    }
+
+    protected int getBatchImportSize() {
+        return 100;
+    }
+
+    protected boolean isForceBatch() {
+        return false;
+    }
+
+    protected void beforeSave(List<ImportBillData> billdatas, ImportLogger logger) {
+    }
+
+    /** Each bill's data becomes a record of the entity in the store. */
+    protected ApiResult save(List<ImportBillData> rowdatas, ImportLogger logger) {
+        for (ImportBillData d : rowdatas) {
+            standin.DataStore.get().put(entityName, standin.DataStore.castMap(d.getData()));
+        }
+        ApiResult r = new ApiResult();
+        r.setSuccess(true);
+        return r;
+    }
+
+    protected void afterImport() {
+    }
+
+    protected MainEntityType buildMainEntityType(com.alibaba.fastjson.JSONObject config) {
+        return kd.bos.entity.EntityMetadataCache.getDataEntityType(entityName);
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host platform's list data provider listener (kd.bos), written from its callers.
+package kd.bos.list.events;
+
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+
+public interface CreateListDataProviderListener {
+    void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args);
+}

@@ -1,0 +1,24 @@
+// Stand-in for the host platform's logger (kd.bos): writes to standard error.
+package kd.bos.logging;
+
+public interface Log {
+    void debug(String msg);
+
+    void info(String msg);
+
+    void info(String msg, Object arg);
+
+    void warn(String msg);
+
+    void warn(String msg, Throwable e);
+
+    void error(String msg);
+
+    void error(Throwable e);
+
+    void error(String msg, Throwable e);
+
+    boolean isDebugEnabled();
+
+    boolean isInfoEnabled();
+}

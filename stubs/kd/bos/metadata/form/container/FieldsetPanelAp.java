@@ -1,0 +1,5 @@
+// Stand-in for the host platform's field set panel design metadata (kd.bos), written from its callers.
+package kd.bos.metadata.form.container;
+
+public class FieldsetPanelAp extends ContainerAp<Object> {
+}

@@ -1,0 +1,31 @@
+// Stand-in for the host platform's flex panel design metadata (kd.bos), written from its callers.
+package kd.bos.metadata.form.container;
+
+public class FlexPanelAp extends ContainerAp<Object> {
+    private boolean clickable;
+
+    public void setOverflow(String overflow) {
+        put("overflow", overflow);
+    }
+
+    public void setWrap(boolean wrap) {
+        put("wrap", wrap);
+    }
+
+    public void setJustifyContent(String justifyContent) {
+        put("justifyContent", justifyContent);
+    }
+
+    public void setDirection(String direction) {
+        put("direction", direction);
+    }
+
+    public boolean isClickable() {
+        return clickable;
+    }
+
+    public void setClickable(boolean clickable) {
+        this.clickable = clickable;
+        put("clickable", clickable);
+    }
+}

@@ -1,0 +1,58 @@
+// Stand-in for the host platform's list data provider (kd.bos): the listed entity's rows from the store.
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.orm.query.QFilter;
+
+public class ListDataProvider {
+    private MainEntityType entityType;
+    private List<QFilter> qFilters = new ArrayList<>();
+    private String orderByExpr;
+
+    public MainEntityType getEntityType() {
+        return entityType;
+    }
+
+    public void setEntityType(MainEntityType entityType) {
+        this.entityType = entityType;
+    }
+
+    public List<QFilter> getQFilters() {
+        return qFilters;
+    }
+
+    public void setQFilters(List<QFilter> qFilters) {
+        this.qFilters = qFilters == null ? new ArrayList<>() : qFilters;
+    }
+
+    public String getOrderByExpr() {
+        return orderByExpr;
+    }
+
+    public void setOrderByExpr(String orderByExpr) {
+        this.orderByExpr = orderByExpr;
+    }
+
+    /** One page of the entity's rows that pass the filters, in the order asked. */
+    public DynamicObjectCollection getData(int start, int limit) {
+        StringBuilder fields = new StringBuilder();
+        for (IDataEntityProperty p : entityType.getProperties()) {
+            if (!(p instanceof DynamicCollectionProperty)) {
+                fields.append(fields.length() == 0 ? "" : ",").append(p.getName());
+            }
+        }
+        DynamicObjectCollection rows = kd.bos.servicehelper.QueryServiceHelper.query(entityType.getName(),
+                fields.toString(), qFilters.toArray(new QFilter[0]), orderByExpr, start + limit);
+        DynamicObjectCollection page = new DynamicObjectCollection(rows.getDynamicObjectType(), null);
+        for (int i = start; i < rows.size(); i++) {
+            page.add(rows.get(i));
+        }
+        return page;
+    }
+}

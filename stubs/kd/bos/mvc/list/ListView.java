@@ -1,0 +1,54 @@
+// Stand-in for the host platform's list view (kd.bos): a list screen whose bill list holds the selection.
+package kd.bos.mvc.list;
+
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.FormShowParameter;
+import kd.bos.list.BillList;
+import kd.bos.list.IListView;
+import kd.bos.list.ITreeListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+
+public class ListView extends FormView implements IListView {
+    public ListView(FormShowParameter showParameter) {
+        super(showParameter);
+    }
+
+    public BillList getBillList() {
+        BillList list = getControl("billlistap");
+        if (list.getBillFormId() == null && showParameter instanceof ListShowParameter) {
+            list.setBillFormId(((ListShowParameter) showParameter).getBillFormId());
+        }
+        return list;
+    }
+
+    @Override
+    public String getBillFormId() {
+        return getBillList().getBillFormId();
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return getBillList().getSelectedRows();
+    }
+
+    @Override
+    public void clearSelection() {
+        getBillList().clearSelection();
+    }
+
+    @Override
+    public void refresh() {
+        getBillList().refresh();
+    }
+
+    @Override
+    public ITreeListView getTreeListView() {
+        return null;
+    }
+
+    @Override
+    protected ListSelectedRowCollection selectedRows() {
+        return getSelectedRows();
+    }
+}

@@ -1,0 +1,43 @@
+// Stand-in for the host platform's cross-application service calls (kd.bos): services registered by cloud, app and name.
+package kd.bos.servicehelper;
+
+import java.lang.reflect.Method;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.exception.KDBizException;
+
+public class DispatchServiceHelper {
+    private static final Map<String, Object> SERVICES = new ConcurrentHashMap<>();
+
+    public static void register(String cloudId, String appId, String serviceName, Object service) {
+        SERVICES.put(cloudId + "." + appId + "." + serviceName, service);
+    }
+
+    /** Calls the public method of that name and argument count on the registered service. */
+    public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... args) {
+        Object service = SERVICES.get(cloudId + "." + appId + "." + serviceName);
+        if (service == null) {
+            throw new KDBizException("service " + cloudId + "." + appId + "." + serviceName + " is not deployed");
+        }
+        for (Method m : service.getClass().getMethods()) {
+            if (m.getName().equals(methodName) && m.getParameterCount() == args.length) {
+                try {
+                    return m.invoke(service, args);
+                } catch (ReflectiveOperationException e) {
+                    Throwable cause = e.getCause() != null ? e.getCause() : e;
+                    if (cause instanceof RuntimeException) {
+                        throw (RuntimeException) cause;
+                    }
+                    throw new IllegalStateException(cause);
+                }
+            }
+        }
+        throw new KDBizException("service " + serviceName + " has no method " + methodName);
+    }
+
+    public static <T> T invokeBizService(Class<T> resultType, String cloudId, String appId, String serviceName, String methodName,
+            Object... args) {
+        return resultType.cast(invokeBizService(cloudId, appId, serviceName, methodName, args));
+    }
+}

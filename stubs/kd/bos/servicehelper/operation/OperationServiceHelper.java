@@ -1,0 +1,40 @@
+// Stand-in for the host platform's operation service (kd.bos): save and delete operations on the data store.
+package kd.bos.servicehelper.operation;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import standin.DataStore;
+import standin.Entities;
+
+public class OperationServiceHelper {
+
+    /** "save" writes the objects; a key ending in "del"/"delete" removes the rows with the given ids. */
+    public static OperationResult executeOperate(String operationKey, String entityName, Object[] data, OperateOption option) {
+        OperationResult result = new OperationResult();
+        String key = operationKey.toLowerCase();
+        for (Object o : data) {
+            if (key.equals("save") && o instanceof DynamicObject) {
+                Entities.save((DynamicObject) o);
+                result.addSuccessPkId(((DynamicObject) o).getPkValue());
+            } else if (key.endsWith("del") || key.endsWith("delete")) {
+                Object pk = o instanceof DynamicObject ? ((DynamicObject) o).getPkValue() : o;
+                if (DataStore.get().remove(entityName, pk)) {
+                    result.addSuccessPkId(pk);
+                } else {
+                    OperateErrorInfo err = new OperateErrorInfo();
+                    err.setPkValue(pk);
+                    err.setMessage("no " + entityName + " " + pk);
+                    result.addErrorInfo(err);
+                }
+            } else {
+                OperateErrorInfo err = new OperateErrorInfo();
+                err.setMessage("operation " + operationKey + " is not defined for " + entityName);
+                result.addErrorInfo(err);
+            }
+        }
+        result.setBillCount(data.length);
+        return result;
+    }
+}

@@ -1,0 +1,37 @@
+// Stand-in for the host platform's save service (kd.bos): writes objects into the data store, giving new ones ids.
+package kd.bos.servicehelper.operation;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import standin.Entities;
+
+public class SaveServiceHelper {
+
+    public static Object[] save(DynamicObject[] dataEntities) {
+        for (DynamicObject o : dataEntities) {
+            Entities.save(o);
+        }
+        return dataEntities;
+    }
+
+    public static Object[] save(DynamicObject[] dataEntities, OperateOption option) {
+        return save(dataEntities);
+    }
+
+    public static void update(DynamicObject[] dataEntities) {
+        save(dataEntities);
+    }
+
+    public static void update(DynamicObject dataEntity) {
+        save(new DynamicObject[] {dataEntity});
+    }
+
+    public static void update(DynamicObject[] dataEntities, OperateOption option) {
+        save(dataEntities);
+    }
+
+    /** Objects are read from the store on every load, so there is no cached copy to drop. */
+    public static void clearDataEntityCache(String entityName) {
+        standin.DataStore.get().entityType(entityName);
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the host platform's JSON utilities (kd.bos), written from its callers.
+package kd.bos.util;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+public class JSONUtils {
+    public static String toString(Object obj) {
+        return JSON.toJSONString(obj, SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteNonStringKeyAsString);
+    }
+
+    public static <T> T cast(String text, Class<T> type) {
+        return text == null ? null : JSON.parseObject(text, type);
+    }
+
+    public static <T> T parse(String text, Class<T> type) {
+        return cast(text, type);
+    }
+}

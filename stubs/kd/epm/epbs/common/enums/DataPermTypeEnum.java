@@ -1,0 +1,6 @@
+// Stand-in for the maker's EPM base product (kd.epm), written from its callers.
+package kd.epm.epbs.common.enums;
+
+public enum DataPermTypeEnum {
+    READ, READ_WRITE, NONE;
+}

@@ -1,0 +1,31 @@
+// Stand-in for the maker's EPM base product (kd.epm), written from its callers.
+package kd.epm.epbs.common.util;
+
+public class IDUtils {
+    public static boolean isNull(Long id) {
+        return id == null || id == 0L;
+    }
+
+    public static boolean isNotNull(Long id) {
+        return !isNull(id);
+    }
+
+    public static String toString(Long id) {
+        return id == null ? null : id.toString();
+    }
+
+    public static long toLong(Object v) {
+        return LongUtil.toLong(v);
+    }
+
+    /** An id from a number, text or a data object's primary key; null when there is none. */
+    public static Long toLong2(Object v) {
+        if (v instanceof kd.bos.dataentity.entity.DynamicObject) {
+            v = ((kd.bos.dataentity.entity.DynamicObject) v).getPkValue();
+        }
+        if (v == null || v.toString().trim().isEmpty()) {
+            return null;
+        }
+        return LongUtil.toLong(v);
+    }
+}

@@ -1,0 +1,128 @@
+// Stand-in for the host platform's object-relational mapping: store rows <-> DynamicObject (see DataStore).
+package standin;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public final class Entities {
+    private Entities() {
+    }
+
+    /** The full object of a stored row, or null when there is no row with that id. */
+    public static DynamicObject load(String entity, Object id) {
+        Map<String, Object> row = DataStore.get().row(entity, DataStore.Values.plain(id));
+        return row == null ? null : toObject(DataStore.get().entityType(entity), row, null);
+    }
+
+    /** The object a reference value (an id or a nested {id, number, name}) points to. */
+    public static DynamicObject reference(String entity, Object value) {
+        if (entity != null && !entity.isEmpty() && DataStore.get().hasEntity(entity)) {
+            DynamicObject o = load(entity, value);
+            if (o != null || !(value instanceof Map)) {
+                return o;
+            }
+        }
+        if (value instanceof Map) {
+            DynamicObjectType t = entity != null && !entity.isEmpty() ? DataStore.get().entityType(entity) : new DynamicObjectType(entity);
+            return toObject(t, DataStore.castMap(value), null);
+        }
+        return null;
+    }
+
+    public static DynamicObject toObject(DynamicObjectType type, Map<String, Object> row, Object parent) {
+        DynamicObject o = new DynamicObject(type);
+        o.setParent(parent);
+        row.forEach((k, v) -> {
+            IDataEntityProperty p = type.getProperties().get(k);
+            if (v instanceof List) {
+                DynamicObjectType itemType = p instanceof DynamicCollectionProperty
+                        ? ((DynamicCollectionProperty) p).getItemType() : new DynamicObjectType(k);
+                DynamicObjectCollection rows = new DynamicObjectCollection(itemType, o);
+                for (Object item : (List<?>) v) {
+                    if (item instanceof Map) {
+                        rows.add(toObject(itemType, DataStore.castMap(item), o));
+                    } else {
+                        DynamicObject ref = new DynamicObject(itemType);
+                        ref.setParent(o);
+                        ref.set("fbasedataid", item);
+                        ref.set("fbasedataid_id", item);
+                        rows.add(ref);
+                    }
+                }
+                o.getValues().put(k, rows);
+            } else {
+                o.getValues().put(k, Types.convert(p, v));
+            }
+        });
+        return o;
+    }
+
+    /** The stored form of an object: references as ids, entries as lists of rows, dates as text. */
+    public static Map<String, Object> toRow(DynamicObject o) {
+        Map<String, Object> row = new LinkedHashMap<>();
+        o.getValues().forEach((k, v) -> row.put(k, plain(v)));
+        return row;
+    }
+
+    private static Object plain(Object v) {
+        if (v instanceof DynamicObjectCollection) {
+            List<Object> list = new ArrayList<>();
+            for (DynamicObject item : (DynamicObjectCollection) v) {
+                Map<String, Object> r = toRow(item);
+                boolean mulRef = r.containsKey("fbasedataid") && (r.get("id") == null || Long.valueOf(0L).equals(r.get("id")));
+                list.add(mulRef ? r.get("fbasedataid") : r);
+            }
+            return list;
+        }
+        if (v instanceof DynamicObject) {
+            return ((DynamicObject) v).getPkValue();
+        }
+        if (v instanceof Date) {
+            return DataStore.Values.formatDate((Date) v);
+        }
+        if (v instanceof ILocaleString) {
+            return v.toString();
+        }
+        if (v instanceof Enum) {
+            return ((Enum<?>) v).name();
+        }
+        return v;
+    }
+
+    /** Gives the object (and its entry rows) ids where they have none and writes it into its entity's rows. */
+    public static void save(DynamicObject o) {
+        assignIds(o);
+        DataStore.get().put(o.getDataEntityType().getName(), toRow(o));
+    }
+
+    public static void assignIds(DynamicObject o) {
+        Object pk = o.getPkValue();
+        if (pk == null || DataStore.Values.toNumber(pk) != null && DataStore.Values.toNumber(pk).signum() == 0) {
+            o.getValues().put("id", DataStore.get().newId());
+        }
+        for (Object v : o.getValues().values()) {
+            if (v instanceof DynamicObjectCollection) {
+                int seq = 1;
+                for (DynamicObject item : (DynamicObjectCollection) v) {
+                    if (!item.getValues().containsKey("fbasedataid")) {
+                        assignIds(item);
+                        if (item.getDataEntityType().getProperties().containsKey("seq") && item.getInt("seq") == 0) {
+                            item.set("seq", seq);
+                        }
+                    }
+                    seq++;
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,53 @@
+// Stand-in for the host's client screen: what a form would show is printed here, in order.
+package standin;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class Shown {
+    private static final List<String> LINES = new ArrayList<>();
+
+    private Shown() {
+    }
+
+    public static void add(String formId, String kind, Object text) {
+        String line = "[" + (formId == null ? "-" : formId) + "] " + kind + ": " + text;
+        LINES.add(line);
+        System.out.println(line);
+    }
+
+    /** Plain JSON text of a value; data objects as their stored rows. */
+    public static String text(Object value) {
+        return com.alibaba.fastjson.JSON.toJSONString(plain(value), com.alibaba.fastjson.serializer.SerializerFeature.WriteMapNullValue,
+                com.alibaba.fastjson.serializer.SerializerFeature.WriteDateUseDateFormat);
+    }
+
+    public static Object plain(Object value) {
+        if (value instanceof kd.bos.dataentity.entity.DynamicObject) {
+            return Entities.toRow((kd.bos.dataentity.entity.DynamicObject) value);
+        }
+        if (value instanceof java.util.Map) {
+            java.util.Map<Object, Object> m = new java.util.LinkedHashMap<>();
+            ((java.util.Map<?, ?>) value).forEach((k, v) -> m.put(String.valueOf(k), plain(v)));
+            return m;
+        }
+        if (value instanceof Iterable) {
+            List<Object> list = new ArrayList<>();
+            for (Object o : (Iterable<?>) value) {
+                list.add(plain(o));
+            }
+            return list;
+        }
+        if (value instanceof Object[]) {
+            return plain(java.util.Arrays.asList((Object[]) value));
+        }
+        if (value instanceof kd.bos.dataentity.entity.ILocaleString || value instanceof Enum) {
+            return value.toString();
+        }
+        return value;
+    }
+
+    public static List<String> lines() {
+        return LINES;
+    }
+}

@@ -1,0 +1,467 @@
+// The start: does the host's part to open a screen, run a schedule operator, a background task or a service method.
+package standin;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.parser.ParserConfig;
+import com.alibaba.fastjson.util.TypeUtils;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.form.AbstractFormView;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.plugin.FormViewPluginProxy;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+
+/*
+ * Start <data.json> form <formId> <PluginClass[,PluginClass...]> [options] [actions]
+ *   options: --param k=v (value read as JSON when it parses)   --pk <id> (edit the stored record)
+ *            --status addnew|edit|view   --app <appId>   --list <billFormId> (a list screen of that entity)
+ *            --parent-form <formId>   --parent-cache key=<json text>   --parent-param k=v
+ *   actions: click:<key>   item:<toolbar>:<item> | item:<item>   set:<field>=<value> | set:<field>[row]=<value>
+ *            op:<operation>   confirm:<callbackId>=yes|no|ok|cancel[:<resultValue>]   return:<actionId>=<json>
+ *            select:<pk>[,<pk>...] (list rows)   row:<entry>=<row> (entry focus)   tree:<treeKey>=<nodeId>   tab:<tabKey>=<tab>
+ * Start <data.json> operator <OperatorClass> <planParam json>
+ * Start <data.json> task <TaskClass> <json map>
+ * Start <data.json> service <Class> <method> <json args array>
+ * Prints what the screen shows, the results, and the records written to the store.
+ */
+public final class Start {
+    private Start() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length < 3) {
+            System.err.println("usage: Start <data.json> form|operator|task|service ...");
+            System.exit(2);
+        }
+        DataStore.load(args[0]);
+        String[] rest = java.util.Arrays.copyOfRange(args, 2, args.length);
+        switch (args[1]) {
+            case "form":
+                form(rest);
+                break;
+            case "operator":
+                operator(rest);
+                break;
+            case "task":
+                task(rest);
+                break;
+            case "service":
+                service(rest);
+                break;
+            default:
+                System.err.println("unknown sub-command " + args[1]);
+                System.exit(2);
+        }
+        for (String change : DataStore.get().changes()) {
+            System.out.println("store: " + change);
+        }
+    }
+
+    static Object json(String text) {
+        try {
+            return JSON.parse(text, Feature.OrderedField);
+        } catch (RuntimeException e) {
+            return text;
+        }
+    }
+
+    private static String[] keyValue(String s) {
+        int eq = s.indexOf('=');
+        if (eq < 0) {
+            throw new IllegalArgumentException("expected key=value: " + s);
+        }
+        return new String[] {s.substring(0, eq), s.substring(eq + 1)};
+    }
+
+    // ---------------------------------------------------------------- form
+
+    private static void form(String[] a) throws Exception {
+        String formId = a[0];
+        List<IFormPlugin> plugins = new ArrayList<>();
+        for (String cls : a[1].split(",")) {
+            plugins.add((IFormPlugin) Class.forName(cls.trim()).getDeclaredConstructor().newInstance());
+        }
+        String pk = null;
+        String listOf = null;
+        String parentForm = "parent";
+        String status = null;
+        String appId = null;
+        List<String[]> params = new ArrayList<>();
+        List<String[]> parentCache = new ArrayList<>();
+        List<String[]> parentParams = new ArrayList<>();
+        List<String> actions = new ArrayList<>();
+        for (int i = 2; i < a.length; i++) {
+            switch (a[i]) {
+                case "--param":
+                    params.add(keyValue(a[++i]));
+                    break;
+                case "--pk":
+                    pk = a[++i];
+                    break;
+                case "--list":
+                    listOf = a[++i];
+                    break;
+                case "--status":
+                    status = a[++i];
+                    break;
+                case "--app":
+                    appId = a[++i];
+                    break;
+                case "--parent-form":
+                    parentForm = a[++i];
+                    break;
+                case "--parent-cache":
+                    parentCache.add(keyValue(a[++i]));
+                    break;
+                case "--parent-param":
+                    parentParams.add(keyValue(a[++i]));
+                    break;
+                default:
+                    actions.add(a[i]);
+            }
+        }
+
+        FormShowParameter parentParam = new FormShowParameter();
+        parentParam.setFormId(parentForm);
+        parentParam.setAppId(appId);
+        for (String[] kv : parentParams) {
+            parentParam.setCustomParam(kv[0], json(kv[1]));
+        }
+        FormView parent = new FormView(parentParam);
+        parent.setModel(new FormModel(parent.getLayout().entityType()));
+        IPageCache parentPageCache = parent.getPageCache();
+        for (String[] kv : parentCache) {
+            parentPageCache.put(kv[0], kv[1]);
+        }
+
+        FormShowParameter sp;
+        if (listOf != null) {
+            ListShowParameter lp = new ListShowParameter();
+            lp.setBillFormId(listOf);
+            sp = lp;
+        } else {
+            sp = new FormShowParameter();
+        }
+        sp.setFormId(formId);
+        sp.setAppId(appId);
+        sp.setParentPageId(parent.getPageId());
+        sp.setParentFormId(parentForm);
+        sp.setStatus(status != null ? OperationStatus.valueOf(status.toUpperCase())
+                : pk != null ? OperationStatus.EDIT : OperationStatus.ADDNEW);
+        for (String[] kv : params) {
+            sp.setCustomParam(kv[0], json(kv[1]));
+        }
+        AbstractFormView view = listOf != null ? new ListView(sp) : new FormView(sp);
+        MainEntityType type = view.getLayout().entityType();
+        view.setModel(new FormModel(type));
+
+        FormViewPluginProxy proxy = view.getService(FormViewPluginProxy.class);
+        for (IFormPlugin p : plugins) {
+            p.setView(view);
+        }
+        proxy.registerPlugins(plugins);
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(view, type);
+        for (IFormPlugin p : plugins) {
+            if (p instanceof AbstractFormPlugin) {
+                ((AbstractFormPlugin) p).getEntityType(typeArgs);
+            }
+        }
+        if (typeArgs.getNewEntityType() != null) {
+            view.setModel(new FormModel(typeArgs.getNewEntityType()));
+        }
+        proxy = view.getService(FormViewPluginProxy.class);
+        System.out.println("== open " + formId + " (" + view.getPageId() + ")");
+        proxy.fireInitialize();
+        proxy.fireRegisterListener(new EventObject(view));
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(view, sp);
+        proxy.firePreOpenForm(pre);
+        if (pre.isCancel()) {
+            Shown.add(formId, "open cancelled", pre.getCancelMessage());
+            return;
+        }
+        IDataModel model = view.getModel();
+        DynamicObject stored = pk == null ? null : Entities.load(type.getName(), json(pk));
+        if (pk != null && stored == null) {
+            Shown.add(formId, "error", "no " + type.getName() + " record " + pk);
+            return;
+        }
+        model.beginInit();
+        BizDataEventArgs biz = new BizDataEventArgs(view);
+        if (stored == null) {
+            for (IFormPlugin p : plugins) {
+                if (p instanceof AbstractFormPlugin) {
+                    ((AbstractFormPlugin) p).createNewData(biz);
+                }
+            }
+        }
+        if (stored != null) {
+            model.createNewData(copyInto(model.getDataEntityType(), stored));
+        } else if (biz.getDataEntity() instanceof DynamicObject) {
+            model.createNewData((DynamicObject) biz.getDataEntity());
+        } else {
+            model.createNewData();
+        }
+        model.endInit();
+        if (stored != null) {
+            proxy.fireAfterLoadData(new EventObject(view));
+        } else {
+            proxy.fireAfterCreateNewData(new EventObject(view));
+        }
+        proxy.fireBeforeBindData(new EventObject(view));
+        proxy.fireAfterBindData(new EventObject(view));
+        printModel(view);
+
+        for (String action : actions) {
+            System.out.println("== " + action);
+            act(view, action);
+        }
+        System.out.println("== final");
+        printModel(view);
+    }
+
+    /** The stored record, as an object of the screen's type (fields the screen lacks are kept too). */
+    private static DynamicObject copyInto(MainEntityType type, DynamicObject stored) {
+        return Entities.toObject(type, Entities.toRow(stored), null);
+    }
+
+    private static void act(AbstractFormView view, String action) {
+        int colon = action.indexOf(':');
+        String kind = colon < 0 ? action : action.substring(0, colon);
+        String arg = colon < 0 ? "" : action.substring(colon + 1);
+        IDataModel model = view.getModel();
+        switch (kind) {
+            case "click": {
+                Control c = view.getControl(arg);
+                c.click();
+                break;
+            }
+            case "item": {
+                String[] parts = arg.split(":");
+                String bar = parts.length > 1 ? parts[0] : null;
+                String item = parts[parts.length - 1];
+                Toolbar toolbar = bar != null ? view.getControl(bar) : findToolbar(view);
+                if (toolbar == null) {
+                    Shown.add(view.getFormId(), "error", "no toolbar listens for " + item);
+                } else {
+                    toolbar.itemClick(item, item);
+                }
+                break;
+            }
+            case "set": {
+                String[] kv = keyValue(arg);
+                String field = kv[0];
+                int row = -1;
+                if (field.endsWith("]") && field.contains("[")) {
+                    row = Integer.parseInt(field.substring(field.indexOf('[') + 1, field.length() - 1));
+                    field = field.substring(0, field.indexOf('['));
+                }
+                String entry = entryOf(model, field);
+                if (entry != null) {
+                    if (row < 0) {
+                        row = model.getEntryCurrentRowIndex(entry);
+                    }
+                    model.setEntryCurrentRowIndex(entry, row);
+                }
+                Object value = json(kv[1]);
+                model.setValue(field, value, row);
+                Shown.add(view.getFormId(), "value " + field + (entry != null ? "[" + row + "]" : ""),
+                        Shown.text(model.getValue(field, row)));
+                break;
+            }
+            case "row": {
+                String[] kv = keyValue(arg);
+                model.setEntryCurrentRowIndex(kv[0], Integer.parseInt(kv[1]));
+                break;
+            }
+            case "op":
+                view.invokeOperation(arg);
+                break;
+            case "confirm": {
+                String[] kv = keyValue(arg);
+                String answer = kv[1];
+                String resultValue = null;
+                if (answer.contains(":")) {
+                    resultValue = answer.substring(answer.indexOf(':') + 1);
+                    answer = answer.substring(0, answer.indexOf(':'));
+                }
+                MessageBoxResult result = "yes".equalsIgnoreCase(answer) ? MessageBoxResult.Yes
+                        : "no".equalsIgnoreCase(answer) ? MessageBoxResult.No
+                        : "ok".equalsIgnoreCase(answer) ? MessageBoxResult.OK : MessageBoxResult.Cancel;
+                Object[] asked = Session.confirmFor(kv[0]);
+                IFormView by = asked == null ? view : (IFormView) asked[0];
+                String cls = asked == null ? null : ((kd.bos.form.ConfirmCallBackListener) asked[1]).getClassName();
+                by.getService(FormViewPluginProxy.class).fireConfirmedCallBack(
+                        new MessageBoxClosedEvent(by, kv[0], result, resultValue), cls);
+                break;
+            }
+            case "return": {
+                String[] kv = keyValue(arg);
+                Object data = json(kv[1]);
+                Object[] opened = Session.openedFor(kv[0]);
+                IFormView by = opened == null ? view : (IFormView) opened[0];
+                CloseCallBack callBack = opened == null ? new CloseCallBack((String) null, kv[0])
+                        : ((FormShowParameter) opened[1]).getCloseCallBack();
+                if (callBack.getControlKey() != null && data instanceof JSONArray) {
+                    ListSelectedRowCollection rows = new ListSelectedRowCollection();
+                    for (Object pk : (JSONArray) data) {
+                        rows.add(new ListSelectedRow(pk));
+                    }
+                    data = rows;
+                }
+                Session.closedCallBack(by, callBack, new ClosedCallBackEvent(by, kv[0], data));
+                break;
+            }
+            case "select": {
+                BillList list = ((ListView) view).getBillList();
+                list.clearSelection();
+                for (String pk : arg.split(",")) {
+                    list.select(json(pk));
+                }
+                break;
+            }
+            case "tree": {
+                String[] kv = keyValue(arg);
+                TreeView tree = view.getControl(kv[0]);
+                tree.treeNodeClick(null, kv[1]);
+                break;
+            }
+            case "tab": {
+                String[] kv = keyValue(arg);
+                Tab tab = view.getControl(kv[0]);
+                tab.selectTab(kv[1]);
+                break;
+            }
+            default:
+                throw new IllegalArgumentException("unknown action " + action);
+        }
+    }
+
+    private static Toolbar findToolbar(AbstractFormView view) {
+        Toolbar found = null;
+        for (String key : controlKeys(view)) {
+            Control c = view.getControl(key);
+            if (c instanceof Toolbar && !c.getItemClickListeners().isEmpty()) {
+                found = (Toolbar) c;
+            }
+        }
+        return found;
+    }
+
+    private static List<String> controlKeys(AbstractFormView view) {
+        return view.getControlKeys();
+    }
+
+    private static String entryOf(IDataModel model, String field) {
+        if (model.getDataEntityType().getProperties().containsKey(field)) {
+            return null;
+        }
+        IDataEntityProperty p = model.getProperty(field);
+        return p == null || p.getParent() == null ? null : p.getParent().getName();
+    }
+
+    private static void printModel(AbstractFormView view) {
+        IDataModel model = view.getModel();
+        DynamicObject data = model.getDataEntity();
+        Map<String, Object> row = Entities.toRow(data);
+        StringBuilder head = new StringBuilder();
+        for (IDataEntityProperty p : model.getDataEntityType().getProperties()) {
+            if (p instanceof EntryProp) {
+                DynamicObjectCollection rows = model.getEntryEntity(p.getName());
+                System.out.println("[" + view.getFormId() + "] entry " + p.getName() + ": " + rows.size() + " rows");
+                for (int i = 0; i < rows.size(); i++) {
+                    System.out.println("  [" + i + "] " + Shown.text(rows.get(i)));
+                }
+            } else if (row.get(p.getName()) != null) {
+                head.append(head.length() == 0 ? "" : ", ").append(p.getName()).append('=')
+                        .append(Shown.text(row.get(p.getName())));
+            }
+        }
+        if (head.length() > 0) {
+            System.out.println("[" + view.getFormId() + "] fields: " + head);
+        }
+    }
+
+    // ---------------------------------------------------------------- operator, task, service
+
+    private static void operator(String[] a) throws Exception {
+        Class<?> cls = Class.forName(a[0]);
+        Object op = cls.getDeclaredConstructor().newInstance();
+        Class<?> paramClass = Class.forName("kd.fi.bcm.task.common.PlanParam");
+        Object plan = JSON.parseObject(a.length > 1 ? a[1] : "{}").toJavaObject(paramClass);
+        System.out.println("plan: " + JSON.toJSONString(plan));
+        boolean ok = (Boolean) cls.getMethod("check", paramClass).invoke(op, plan);
+        System.out.println("check: " + ok);
+        if (ok) {
+            Object pair = cls.getMethod("doOperation", paramClass).invoke(op, plan);
+            Object p1 = pair.getClass().getField("p1").get(pair);
+            Object p2 = pair.getClass().getField("p2").get(pair);
+            System.out.println("result: " + p1);
+            System.out.println("messages: " + Shown.text(p2));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void task(String[] a) throws Exception {
+        Object task = Class.forName(a[0]).getDeclaredConstructor().newInstance();
+        Map<String, Object> map = a.length > 1 ? (Map<String, Object>) JSON.parseObject(a[1], Map.class, Feature.OrderedField)
+                : new java.util.LinkedHashMap<>();
+        ((kd.bos.schedule.executor.AbstractTask) task).execute(RequestContext.get(), map);
+        System.out.println("task done: " + a[0]);
+    }
+
+    private static void service(String[] a) throws Exception {
+        Class<?> cls = Class.forName(a[0]);
+        JSONArray args = a.length > 2 ? JSON.parseArray(a[2]) : new JSONArray();
+        for (Method m : cls.getMethods()) {
+            if (m.getName().equals(a[1]) && m.getParameterCount() == args.size()) {
+                Type[] types = m.getGenericParameterTypes();
+                Object[] values = new Object[types.length];
+                for (int i = 0; i < types.length; i++) {
+                    values[i] = TypeUtils.cast(args.get(i), types[i], ParserConfig.getGlobalInstance());
+                }
+                Object target = java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null
+                        : cls.getDeclaredConstructor().newInstance();
+                Object result = m.invoke(target, values);
+                System.out.println(JSON.toJSONString(Shown.plain(result), true));
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no public method " + a[1] + " with " + args.size() + " arguments in " + a[0]);
+    }
+}
