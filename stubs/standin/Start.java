@@ -71,22 +71,28 @@ public final class Start {
         }
         DataStore.load(args[0]);
         String[] rest = java.util.Arrays.copyOfRange(args, 2, args.length);
-        switch (args[1]) {
-            case "form":
-                form(rest);
-                break;
-            case "operator":
-                operator(rest);
-                break;
-            case "task":
-                task(rest);
-                break;
-            case "service":
-                service(rest);
-                break;
-            default:
-                System.err.println("unknown sub-command " + args[1]);
-                System.exit(2);
+        try {
+            switch (args[1]) {
+                case "form":
+                    form(rest);
+                    break;
+                case "operator":
+                    operator(rest);
+                    break;
+                case "task":
+                    task(rest);
+                    break;
+                case "service":
+                    service(rest);
+                    break;
+                default:
+                    System.err.println("unknown sub-command " + args[1]);
+                    System.exit(2);
+            }
+        } catch (Exception e) {
+            if (!shownAsError(null, e)) {
+                throw e;
+            }
         }
         for (String change : DataStore.get().changes()) {
             System.out.println("store: " + change);
@@ -249,10 +255,30 @@ public final class Start {
 
         for (String action : actions) {
             System.out.println("== " + action);
-            act(view, action);
+            try {
+                act(view, action);
+            } catch (RuntimeException e) {
+                if (!shownAsError(view.getFormId(), e)) {
+                    throw e;
+                }
+            }
         }
         System.out.println("== final");
         printModel(view);
+    }
+
+    /** A business exception reaches the user as an error message, as the host shows it; others are faults. */
+    private static boolean shownAsError(String formId, Throwable e) {
+        Throwable t = e;
+        while ((t instanceof java.lang.reflect.InvocationTargetException || t instanceof java.lang.reflect.UndeclaredThrowableException)
+                && t.getCause() != null) {
+            t = t.getCause();
+        }
+        if (t instanceof kd.bos.exception.KDException) {
+            Shown.add(formId, "error", t.getMessage());
+            return true;
+        }
+        return false;
     }
 
     /** The stored record, as an object of the screen's type (fields the screen lacks are kept too). */

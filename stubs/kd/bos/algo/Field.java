@@ -15,7 +15,7 @@ public class Field implements Serializable {
         this.alias = name;
     }
 
-    public Field(String name, DataType dataType, String alias) {
+    public Field(String name, String alias, DataType dataType, boolean nullable) {
         this(name, dataType);
         this.alias = alias;
     }

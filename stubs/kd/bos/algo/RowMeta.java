@@ -7,7 +7,7 @@ public class RowMeta implements Serializable {
     private static final long serialVersionUID = 1L;
     private final Field[] fields;
 
-    public RowMeta(Field[] fields) {
+    public RowMeta(Field... fields) {
         this.fields = fields;
     }
 
@@ -30,7 +30,7 @@ public class RowMeta implements Serializable {
     public String[] getFieldNames() {
         String[] names = new String[fields.length];
         for (int i = 0; i < fields.length; i++) {
-            names[i] = fields[i].getAlias();
+            names[i] = fields[i].getName();
         }
         return names;
     }

@@ -21,6 +21,10 @@ public class BusinessDataWriter {
         return save(type, dataEntities);
     }
 
+    public static void update(IDataEntityType type, Object[] dataEntities) {
+        save(type, dataEntities);
+    }
+
     public static void delete(IDataEntityType type, Object[] pks) {
         for (Object pk : pks) {
             DataStore.get().remove(type.getName(), pk);

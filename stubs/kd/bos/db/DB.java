@@ -29,6 +29,14 @@ public class DB {
         return true;
     }
 
+    public static boolean execute(DBRoute route, SqlBuilder sql) {
+        return execute(route, sql.getSQL(), sql.getParams());
+    }
+
+    public static int update(DBRoute route, String sql) {
+        return SqlMirror.execute(sql, null);
+    }
+
     public static int update(DBRoute route, String sql, Object[] params) {
         return SqlMirror.execute(sql, params);
     }

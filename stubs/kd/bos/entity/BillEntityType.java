@@ -10,4 +10,13 @@ public class BillEntityType extends MainEntityType {
     public BillEntityType(String name) {
         super(name);
     }
+
+    /** The bill number field: "_billNo" of the entity's _types, else "billno" when the type has it. */
+    public String getBillNo() {
+        Object spec = standin.DataStore.get().fieldSpec(getName(), "_billNo");
+        if (spec != null) {
+            return spec.toString();
+        }
+        return getProperties().containsKey("billno") ? "billno" : null;
+    }
 }

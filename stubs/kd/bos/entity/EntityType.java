@@ -19,6 +19,11 @@ public class EntityType extends DynamicObjectType {
         super(name);
     }
 
+    /** The table the type's rows are kept in (see standin.SqlMirror). */
+    public String getAlias() {
+        return standin.SqlMirror.tableName(standin.DataStore.get(), getName(), null);
+    }
+
     /** This type's own fields (no entries), by name. */
     public Map<String, IDataEntityProperty> getFields() {
         Map<String, IDataEntityProperty> map = new LinkedHashMap<>();

@@ -12,10 +12,6 @@ public class MainEntityType extends EntityType {
         super(name);
     }
 
-    public String getExtendName() {
-        return getName();
-    }
-
     public String getAppId() {
         return appId;
     }

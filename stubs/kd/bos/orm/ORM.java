@@ -23,6 +23,36 @@ public class ORM {
         return RowQuery.count(entityName, filters);
     }
 
+    /** Distinct values of the field among the matching rows. */
+    public int count(String algoKey, String entityName, String field, QFilter[] filters) {
+        java.util.Set<Object> values = new java.util.HashSet<>();
+        RowQuery.query(entityName, field, filters, null, 0, -1).forEach(r -> values.add(r.get(field)));
+        return values.size();
+    }
+
+    /** Rows start..start+limit-1 of the data set as plain objects keyed by column name. */
+    public DynamicObjectCollection toPlainDynamicObjectCollection(DataSet ds, int start, int limit) {
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type = new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("");
+        for (kd.bos.algo.Field f : ds.getRowMeta().getFields()) {
+            type.addProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty(f.getName(),
+                    f.getDataType().getJavaType(), null));
+        }
+        DynamicObjectCollection out = new DynamicObjectCollection(type, null);
+        int i = 0;
+        while (ds.hasNext()) {
+            kd.bos.algo.Row r = ds.next();
+            if (i++ < start || limit > 0 && out.size() >= limit) {
+                continue;
+            }
+            DynamicObject o = new DynamicObject(type);
+            for (int c = 0; c < ds.getRowMeta().getFieldCount(); c++) {
+                o.getValues().put(ds.getRowMeta().getField(c).getName(), r.get(c));
+            }
+            out.add(o);
+        }
+        return out;
+    }
+
     public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters) {
         return queryDataSet(algoKey, entityName, selectFields, filters, null, 0, -1);
     }

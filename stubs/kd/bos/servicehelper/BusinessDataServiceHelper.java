@@ -56,6 +56,33 @@ public class BusinessDataServiceHelper {
         return list.toArray(new DynamicObject[0]);
     }
 
+    /** Rows start..start+limit-1 of the ordered matches. */
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy, int start,
+            int limit) {
+        List<DynamicObject> list = new ArrayList<>();
+        for (Map<String, Object> row : RowQuery.match(entityName, filters, orderBy, start, limit)) {
+            list.add(Entities.toObject(DataStore.get().entityType(entityName), row, null));
+        }
+        return list.toArray(new DynamicObject[0]);
+    }
+
+    public static Object[] save(IDataEntityType type, Object[] dataEntities) {
+        for (Object o : dataEntities) {
+            Entities.save((DynamicObject) o);
+        }
+        return dataEntities;
+    }
+
+    public static void delete(IDataEntityType type, Object[] pks) {
+        for (Object pk : pks) {
+            DataStore.get().remove(type.getName(), pk);
+        }
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, IDataEntityType type) {
+        return Entities.load(type.getName(), pk);
+    }
+
     /** The objects with the given ids, in the order of the ids (missing ones left out). */
     public static DynamicObject[] load(Object[] pks, IDataEntityType type) {
         List<DynamicObject> list = new ArrayList<>();

@@ -38,6 +38,24 @@ public class StringUtils {
         return s != null && !s.isEmpty() && s.chars().allMatch(Character::isDigit);
     }
 
+    public static boolean getBooleanValue(String s) {
+        return s != null && ("true".equalsIgnoreCase(s.trim()) || "1".equals(s.trim()));
+    }
+
+    /** The parts of the text between the separators; empty parts kept only when asked. */
+    public static String[] split(String s, boolean keepEmpty, char separator) {
+        if (s == null) {
+            return new String[0];
+        }
+        java.util.List<String> parts = new java.util.ArrayList<>();
+        for (String p : s.split(java.util.regex.Pattern.quote(String.valueOf(separator)), -1)) {
+            if (keepEmpty || !p.isEmpty()) {
+                parts.add(p);
+            }
+        }
+        return parts.toArray(new String[0]);
+    }
+
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }

@@ -17,6 +17,10 @@ public class CloneUtils {
         return copy(source, source.getDynamicObjectType());
     }
 
+    public Object clone(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, DynamicObject source) {
+        return copy(source, type);
+    }
+
     public DynamicObject copy(DynamicObject source, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
         DynamicObject target = new DynamicObject(type);
         for (Map.Entry<String, Object> e : source.getValues().entrySet()) {

@@ -10,6 +10,18 @@ public class DataEntityState implements Serializable {
     private boolean initializing;
     private final Map<String, int[]> entryPaging = new HashMap<>();
     private final java.util.BitSet bizChanged = new java.util.BitSet();
+    private final java.util.List<kd.bos.dataentity.metadata.IDataEntityProperty> dirty = new java.util.ArrayList<>();
+
+    /** The properties set to a new value since the object was created or loaded. */
+    public java.util.List<kd.bos.dataentity.metadata.IDataEntityProperty> GetDirtyProperties() {
+        return dirty;
+    }
+
+    void markDirty(kd.bos.dataentity.metadata.IDataEntityProperty property) {
+        if (!initializing && !dirty.contains(property)) {
+            dirty.add(property);
+        }
+    }
 
     public boolean isInitializing() {
         return initializing;

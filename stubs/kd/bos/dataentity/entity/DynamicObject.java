@@ -90,7 +90,16 @@ public class DynamicObject extends DataEntityBase implements Serializable {
             ((DynamicObject) get(name.substring(0, dot))).set(name.substring(dot + 1), value);
             return;
         }
-        values.put(name, value);
+        Object old = values.put(name, value);
+        IDataEntityProperty p = type.getProperties().get(name);
+        if (p != null && !java.util.Objects.equals(Values.plain(old), Values.plain(value))) {
+            state.markDirty(p);
+        }
+    }
+
+    /** The properties changed since the object was created or loaded. */
+    public java.util.List<IDataEntityProperty> getLastDirty() {
+        return state.GetDirtyProperties();
     }
 
     public void set(int index, Object value) {

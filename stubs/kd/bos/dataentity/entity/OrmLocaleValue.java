@@ -9,6 +9,10 @@ public class OrmLocaleValue extends LocaleString {
     public OrmLocaleValue() {
     }
 
+    public void setLocaleValue_zh_CN(String value) {
+        put(kd.bos.lang.Lang.zh_CN.name(), value);
+    }
+
     /** Reads the field's text from each language row ("localeid" names the language). */
     public OrmLocaleValue(LocaleDynamicObjectCollection rows, DynamicSimpleProperty property) {
         for (DynamicObject row : rows) {

@@ -14,6 +14,11 @@ public interface IDataEntityProperty extends IMetadata {
 
     Object getValue(Object dataEntity);
 
+    /** Whether the property is not stored. */
+    default boolean isDbIgnore() {
+        return false;
+    }
+
     Object getValueFast(Object dataEntity);
 
     void setValueFast(Object dataEntity, Object value);

@@ -12,7 +12,6 @@ public class ImportLogger {
 
     public ImportLogger log(Integer row, String message) {
         logCache.computeIfAbsent(row, k -> new ArrayList<>()).add(message);
-        failed++;
         standin.Shown.add("import", "row " + row, message);
         return this;
     }
@@ -24,6 +23,14 @@ public class ImportLogger {
         return this;
     }
 
+    public ImportLogger logAll(int row, List<ImportLog> logs) {
+        for (ImportLog l : logs) {
+            log(row, l.getMessage());
+        }
+        return this;
+    }
+
+    /** Counts one more failed row. */
     public ImportLogger fail() {
         failed++;
         return this;
@@ -31,6 +38,11 @@ public class ImportLogger {
 
     public int getFailed() {
         return failed;
+    }
+
+    public ImportLogger setFailed(int failed) {
+        this.failed = failed;
+        return this;
     }
 
     public Map<Integer, List<String>> getLogCache() {
@@ -41,6 +53,10 @@ public class ImportLogger {
     public static class ImportLog {
         private final int row;
         private final String message;
+
+        public ImportLog(String message) {
+            this(0, message);
+        }
 
         public ImportLog(int row, String message) {
             this.row = row;

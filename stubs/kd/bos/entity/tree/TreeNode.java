@@ -192,20 +192,38 @@ public class TreeNode implements Serializable {
         return found;
     }
 
-    public boolean deleteChildNode(String nodeId) {
+    /** Removes the descendant with the id; returns the node it was removed from, or null when there is none. */
+    public TreeNode deleteChildNode(String nodeId) {
         if (children == null) {
-            return false;
+            return null;
         }
         for (TreeNode c : children) {
             if (nodeId.equals(c.id)) {
                 children.remove(c);
-                return true;
+                return this;
             }
-            if (c.deleteChildNode(nodeId)) {
-                return true;
+            TreeNode parent = c.deleteChildNode(nodeId);
+            if (parent != null) {
+                return parent;
             }
         }
-        return false;
+        return null;
+    }
+
+    /** The level of the node with the id, counting this node as startLevel; -1 when it is not in this tree. */
+    public int getNodeLevel(String nodeId, int startLevel) {
+        if (nodeId != null && nodeId.equals(id)) {
+            return startLevel;
+        }
+        if (children != null) {
+            for (TreeNode c : children) {
+                int level = c.getNodeLevel(nodeId, startLevel + 1);
+                if (level >= 0) {
+                    return level;
+                }
+            }
+        }
+        return -1;
     }
 
     /** The nodes from this one down to the node with the id (both included); empty when it is not below. */

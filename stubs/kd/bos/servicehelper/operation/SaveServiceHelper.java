@@ -7,15 +7,22 @@ import standin.Entities;
 
 public class SaveServiceHelper {
 
-    public static Object[] save(DynamicObject[] dataEntities) {
+    public static DynamicObject[] save(DynamicObject[] dataEntities) {
         for (DynamicObject o : dataEntities) {
             Entities.save(o);
         }
         return dataEntities;
     }
 
-    public static Object[] save(DynamicObject[] dataEntities, OperateOption option) {
+    public static DynamicObject[] save(DynamicObject[] dataEntities, OperateOption option) {
         return save(dataEntities);
+    }
+
+    public static Object[] save(kd.bos.dataentity.metadata.IDataEntityType type, Object[] dataEntities) {
+        for (Object o : dataEntities) {
+            Entities.save((DynamicObject) o);
+        }
+        return dataEntities;
     }
 
     public static void update(DynamicObject[] dataEntities) {

@@ -1,11 +1,11 @@
 // Stand-in for the maker's EPM base product (kd.epm), written from its callers.
 package kd.epm.epbs.common;
 
-import kd.bos.form.IFormView;
+import java.util.List;
 
 public class UpgradeServiceHelper {
-    /** Upgrade steps registered for the application; the stand-in has none, so nothing runs. */
-    public static void batchExcuteUpgradeByAppHome(String appId, IFormView view) {
-        standin.Shown.add(view.getFormShowParameter().getFormId(), "upgrade check", appId);
+    /** Runs the named upgrade steps of the application once; the stand-in installation has none pending. */
+    public static void batchExcuteUpgradeByAppHome(String appId, List<String> upgradeNumbers) {
+        standin.Shown.add(appId, "upgrade check", upgradeNumbers);
     }
 }

@@ -31,6 +31,10 @@ public class DynamicObjectType implements IDataEntityType, java.io.Serializable 
         this.name = name;
     }
 
+    public String getExtendName() {
+        return name;
+    }
+
     public LocaleString getDisplayName() {
         return displayName != null ? displayName : new LocaleString(name);
     }

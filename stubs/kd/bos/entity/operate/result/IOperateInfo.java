@@ -7,4 +7,6 @@ public interface IOperateInfo {
     String getTitle();
 
     Object getPkValue();
+
+    String getLevel();
 }

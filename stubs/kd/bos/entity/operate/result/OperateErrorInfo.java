@@ -3,22 +3,20 @@ package kd.bos.entity.operate.result;
 
 import java.io.Serializable;
 
-import kd.bos.entity.validate.ErrorLevel;
-
 public class OperateErrorInfo implements IOperateInfo, Serializable {
     private static final long serialVersionUID = 1L;
     private String errorCode;
     private String message;
     private String title;
     private Object pkValue;
-    private ErrorLevel level = ErrorLevel.Error;
+    private String errorLevel = "Error";
 
     public OperateErrorInfo() {
     }
 
-    public OperateErrorInfo(String errorCode, ErrorLevel level, Object pkValue) {
+    public OperateErrorInfo(String errorCode, String errorLevel, Object pkValue) {
         this.errorCode = errorCode;
-        this.level = level;
+        this.errorLevel = errorLevel;
         this.pkValue = pkValue;
     }
 
@@ -57,11 +55,12 @@ public class OperateErrorInfo implements IOperateInfo, Serializable {
         this.pkValue = pkValue;
     }
 
-    public ErrorLevel getLevel() {
-        return level;
+    @Override
+    public String getLevel() {
+        return errorLevel;
     }
 
-    public void setLevel(ErrorLevel level) {
-        this.level = level;
+    public void setErrorLevel(String errorLevel) {
+        this.errorLevel = errorLevel;
     }
 }

@@ -12,7 +12,7 @@ public class OperationResult implements Serializable {
     private boolean showMessage = true;
     private int billCount;
     private List<Object> successPkIds = new ArrayList<>();
-    private final List<IOperateInfo> errors = new ArrayList<>();
+    private final List<OperateErrorInfo> errors = new ArrayList<>();
     private final ValidateResultCollection validateResult = new ValidateResultCollection();
 
     public boolean isSuccess() {
@@ -70,7 +70,7 @@ public class OperationResult implements Serializable {
         errors.add(info);
     }
 
-    public List<IOperateInfo> getAllErrorInfo() {
+    public List<OperateErrorInfo> getAllErrorInfo() {
         return errors;
     }
 

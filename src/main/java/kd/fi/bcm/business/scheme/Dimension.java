@@ -65,4 +65,14 @@ public class Dimension implements java.io.Serializable {
     public boolean isIssys() {
         return issys;
     }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Dimension && ((Dimension) o).id == id;
+    }
+
+    @Override
+    public int hashCode() {
+        return Long.hashCode(id);
+    }
 }

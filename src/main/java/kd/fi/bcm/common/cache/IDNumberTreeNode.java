@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.fi.bcm.common.enums.AggOprtEnum;
 import kd.fi.bcm.common.enums.StorageTypeEnum;
 
 /**
@@ -201,9 +202,16 @@ public class IDNumberTreeNode implements Serializable {
         return currency == null ? null : currency.toString();
     }
 
+    /**
+     * How the member adds up into its parent, by its symbol (AggOprtEnum name).
+     */
     public String getAggOprt() {
         Object aggoprt = properties.get("aggoprt");
-        return aggoprt == null ? null : aggoprt.toString();
+        if (aggoprt == null) {
+            return null;
+        }
+        AggOprtEnum oprt = AggOprtEnum.getAggOprtEnumBySign(aggoprt.toString());
+        return oprt == null ? aggoprt.toString() : oprt.name;
     }
 
     public long getModelId() {
