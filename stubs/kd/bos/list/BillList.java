@@ -19,6 +19,13 @@ public class BillList extends kd.bos.form.container.Container {
     private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
     private final List<Object> listeners = new ArrayList<>();
     private int pageRow = 20;
+    private kd.bos.entity.filter.FilterParameter filterParameter = new kd.bos.entity.filter.FilterParameter();
+    private kd.bos.entity.filter.FilterParameter queryFilterParameter;
+    private final kd.bos.form.control.EntryState entryState = new kd.bos.form.control.EntryState();
+    private final Context context = new Context();
+    private kd.bos.mvc.list.ListDataProvider provider;
+    private String entryEntity;
+    private boolean multi = true;
 
     public String getBillFormId() {
         return billFormId;
@@ -86,6 +93,166 @@ public class BillList extends kd.bos.form.container.Container {
 
     public void addListRowClickListener(kd.bos.list.events.ListRowClickListener listener) {
         listeners.add(listener);
+    }
+
+    public kd.bos.entity.filter.FilterParameter getFilterParameter() {
+        return filterParameter;
+    }
+
+    public void setFilterParameter(kd.bos.entity.filter.FilterParameter filterParameter) {
+        this.filterParameter = filterParameter;
+    }
+
+    public void setQueryFilterParameter(kd.bos.entity.filter.FilterParameter filterParameter) {
+        this.queryFilterParameter = filterParameter;
+    }
+
+    public void setClientQueryFilterParameter(kd.bos.entity.filter.FilterParameter filterParameter) {
+        this.queryFilterParameter = filterParameter;
+    }
+
+    public void setMainOrgQFilter(QFilter filter) {
+    }
+
+    public kd.bos.form.control.EntryState getEntryState() {
+        return entryState;
+    }
+
+    public void clearEntryState() {
+        entryState.clear();
+    }
+
+    public void setPageIndex(int pageIndex) {
+        entryState.setCurrentPageIndex(pageIndex);
+    }
+
+    public void setPageRows(int rows) {
+        pageRow = rows;
+    }
+
+    public void setMulti(boolean multi) {
+        this.multi = multi;
+    }
+
+    public void setEntryEntity(String entryEntity) {
+        this.entryEntity = entryEntity;
+    }
+
+    public void changeBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+        this.entityId = null;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public List<IListColumn> getListFields() {
+        List<IListColumn> columns = new ArrayList<>();
+        for (kd.bos.form.control.Control c : getItems()) {
+            if (c instanceof IListColumn) {
+                columns.add((IListColumn) c);
+            }
+        }
+        return columns;
+    }
+
+    public List<IListColumn> getListFieldsControlColumns() {
+        return getListFields();
+    }
+
+    /** The list's data: the listed entity's rows that pass its filters. */
+    public kd.bos.mvc.list.ListDataProvider getListModel() {
+        if (provider == null) {
+            provider = new kd.bos.mvc.list.ListDataProvider();
+        }
+        provider.setEntityType(getEntityType());
+        List<QFilter> filters = new ArrayList<>(filterParameter.getQFilters());
+        if (filterParameter.getFilter() != null) {
+            filters.add(filterParameter.getFilter());
+        }
+        if (filter != null) {
+            filters.add(filter);
+        }
+        if (queryFilterParameter != null) {
+            filters.addAll(queryFilterParameter.getQFilters());
+        }
+        provider.setQFilters(filters);
+        provider.setOrderByExpr(orderBy);
+        return provider;
+    }
+
+    public void selectRows(int row) {
+        ListSelectedRowCollection all = getCurrentListAllRowCollection();
+        if (row >= 0 && row < all.size()) {
+            selectedRows.add(all.get(row));
+        }
+    }
+
+    public void selectAllRows() {
+        selectedRows = getCurrentListAllRowCollection();
+    }
+
+    public void removeSelectRow(String pk) {
+        selectedRows.removeIf(r -> String.valueOf(r.getPrimaryKeyValue()).equals(pk));
+    }
+
+    public void clearData() {
+        selectedRows = new ListSelectedRowCollection();
+    }
+
+    public void refreshData() {
+        refresh();
+    }
+
+    public void addSetFilterListener(kd.bos.form.events.SetFilterListener listener) {
+        listeners.add(listener);
+    }
+
+    public void addPackageDataListener(kd.bos.entity.datamodel.events.PackageDataListener listener) {
+        listeners.add(listener);
+    }
+
+    public void addPagerClickListener(kd.bos.form.events.PagerClickListener listener) {
+        listeners.add(listener);
+    }
+
+    public void addBeforeBindDataListener(java.util.function.Consumer<java.util.EventObject> listener) {
+        listeners.add(listener);
+    }
+
+    public void addAfterBindDataListener(java.util.function.Consumer<java.util.EventObject> listener) {
+        listeners.add(listener);
+    }
+
+    public void addListRowSelectAllListeners(java.util.function.Consumer<java.util.EventObject> listener) {
+        listeners.add(listener);
+    }
+
+    public void addClearSelectionListener(java.util.function.Consumer<java.util.EventObject> listener) {
+        listeners.add(listener);
+    }
+
+    public void addListHyperLinkClickListener(kd.bos.list.events.ListHyperLinkClickListener listener) {
+        listeners.add(listener);
+    }
+
+    public void addListRowDoubleClickListener(kd.bos.list.events.ListRowClickListener listener) {
+        listeners.add(listener);
+    }
+
+    /** The list's client context: the entry rows it shows and whether it picks (lookup). */
+    public static class Context {
+        private final List<Object> entryEntityDtos = new ArrayList<>();
+        private boolean lookup;
+
+        public List<Object> getEntryEntityDtos() {
+            return entryEntityDtos;
+        }
+
+        public void setLookup(boolean lookup) {
+            this.lookup = lookup;
+        }
     }
 
     public ListSelectedRowCollection getSelectedRows() {

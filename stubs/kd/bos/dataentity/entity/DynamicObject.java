@@ -18,6 +18,12 @@ import standin.Entities;
 public class DynamicObject extends DataEntityBase implements Serializable {
     private static final long serialVersionUID = 1L;
 
+    static {
+        // JSON text of an object is its values: references as nested objects, entries as arrays.
+        com.alibaba.fastjson.serializer.SerializeConfig.getGlobalInstance().put(DynamicObject.class,
+                (serializer, object, fieldName, fieldType, features) -> serializer.write(((DynamicObject) object).toMap()));
+    }
+
     private DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private transient Object parent;
@@ -236,6 +242,24 @@ public class DynamicObject extends DataEntityBase implements Serializable {
 
     public void refreshDataEntityState() {
         state.setInitializing(false);
+    }
+
+    /** The values as plain maps and lists (references that were read as nested maps). */
+    public Map<String, Object> toMap() {
+        Map<String, Object> map = new LinkedHashMap<>();
+        values.forEach((k, v) -> {
+            if (v instanceof DynamicObject) {
+                v = ((DynamicObject) v).toMap();
+            } else if (v instanceof DynamicObjectCollection) {
+                java.util.List<Object> rows = new java.util.ArrayList<>();
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    rows.add(row.toMap());
+                }
+                v = rows;
+            }
+            map.put(k, v);
+        });
+        return map;
     }
 
     /** The raw values by property name (references may still be ids). */

@@ -6,17 +6,15 @@ import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.list.events.CreateListColumnsListener;
 import kd.bos.list.events.CreateListDataProviderListener;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.events.ListRowClickListener;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin
-        implements CreateListColumnsListener, CreateListDataProviderListener, ListRowClickListener {
+        implements CreateListDataProviderListener, ListRowClickListener {
     public void setFilter(SetFilterEvent e) {
     }
 
-    @Override
     public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
     }
 

@@ -14,6 +14,8 @@ public class ListDataProvider {
     private MainEntityType entityType;
     private List<QFilter> qFilters = new ArrayList<>();
     private String orderByExpr;
+    private List<kd.bos.list.IListColumn> listFields = new ArrayList<>();
+    private List<String> keyFields = new ArrayList<>();
 
     public MainEntityType getEntityType() {
         return entityType;
@@ -37,6 +39,37 @@ public class ListDataProvider {
 
     public void setOrderByExpr(String orderByExpr) {
         this.orderByExpr = orderByExpr;
+    }
+
+    public List<kd.bos.list.IListColumn> getListFields() {
+        return listFields;
+    }
+
+    public void setListFields(List<kd.bos.list.IListColumn> listFields) {
+        this.listFields = listFields;
+    }
+
+    public List<String> getKeyFields() {
+        return keyFields;
+    }
+
+    public void setKeyFields(List<String> keyFields) {
+        this.keyFields = keyFields;
+    }
+
+    /** How many rows pass the filters. */
+    public int getRealCount() {
+        return kd.bos.servicehelper.QueryServiceHelper.queryPrimaryKeys(entityType.getName(),
+                qFilters.toArray(new QFilter[0]), orderByExpr, -1).size();
+    }
+
+    /** The rows shown: all rows that pass the filters. */
+    public kd.bos.entity.list.QueryResult getQueryResult() {
+        kd.bos.entity.list.QueryResult r = new kd.bos.entity.list.QueryResult();
+        int count = getRealCount();
+        r.setCollection(getData(0, count));
+        r.setDataCount(count);
+        return r;
     }
 
     /** One page of the entity's rows that pass the filters, in the order asked. */

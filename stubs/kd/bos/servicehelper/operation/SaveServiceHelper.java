@@ -18,6 +18,10 @@ public class SaveServiceHelper {
         return save(dataEntities);
     }
 
+    public static Object[] save(kd.bos.dataentity.metadata.IDataEntityType type, Object[] dataEntities, OperateOption option) {
+        return save(type, dataEntities);
+    }
+
     public static Object[] save(kd.bos.dataentity.metadata.IDataEntityType type, Object[] dataEntities) {
         for (Object o : dataEntities) {
             Entities.save((DynamicObject) o);

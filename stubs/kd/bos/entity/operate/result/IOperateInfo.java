@@ -8,5 +8,5 @@ public interface IOperateInfo {
 
     Object getPkValue();
 
-    String getLevel();
+    kd.bos.entity.validate.ErrorLevel getLevel();
 }

@@ -3,20 +3,22 @@ package kd.bos.entity.operate.result;
 
 import java.io.Serializable;
 
+import kd.bos.entity.validate.ErrorLevel;
+
 public class OperateErrorInfo implements IOperateInfo, Serializable {
     private static final long serialVersionUID = 1L;
     private String errorCode;
     private String message;
     private String title;
     private Object pkValue;
-    private String errorLevel = "Error";
+    private ErrorLevel level = ErrorLevel.Error;
 
     public OperateErrorInfo() {
     }
 
-    public OperateErrorInfo(String errorCode, String errorLevel, Object pkValue) {
+    public OperateErrorInfo(String errorCode, ErrorLevel level, Object pkValue) {
         this.errorCode = errorCode;
-        this.errorLevel = errorLevel;
+        this.level = level;
         this.pkValue = pkValue;
     }
 
@@ -56,11 +58,15 @@ public class OperateErrorInfo implements IOperateInfo, Serializable {
     }
 
     @Override
-    public String getLevel() {
-        return errorLevel;
+    public ErrorLevel getLevel() {
+        return level;
     }
 
-    public void setErrorLevel(String errorLevel) {
-        this.errorLevel = errorLevel;
+    public void setLevel(ErrorLevel level) {
+        this.level = level;
+    }
+
+    public void setErrorLevel(String levelName) {
+        this.level = ErrorLevel.valueOf(levelName);
     }
 }

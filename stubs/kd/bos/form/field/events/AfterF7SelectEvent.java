@@ -6,7 +6,20 @@ import java.util.EventObject;
 public class AfterF7SelectEvent extends EventObject {
     private static final long serialVersionUID = 1L;
 
-    public AfterF7SelectEvent(Object source) {
+    private final kd.bos.entity.datamodel.ListSelectedRowCollection listSelectedRowCollection;
+    private final Object inputValue;
+
+    public AfterF7SelectEvent(Object source, kd.bos.entity.datamodel.ListSelectedRowCollection rows, Object inputValue) {
         super(source);
+        this.listSelectedRowCollection = rows;
+        this.inputValue = inputValue;
+    }
+
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getListSelectedRowCollection() {
+        return listSelectedRowCollection;
+    }
+
+    public Object getInputValue() {
+        return inputValue;
     }
 }

@@ -36,6 +36,10 @@ public class BeforeFilterF7SelectEvent extends EventObject {
         this.customQFilters = customQFilters;
     }
 
+    public void addCustomQFilter(QFilter filter) {
+        customQFilters.add(filter);
+    }
+
     public List<QFilter> getQfilters() {
         return qfilters;
     }

@@ -253,6 +253,7 @@ public class TreeModel<T extends ITreeNode> implements Serializable {
         ITreeNode<?> parent = node.getParent();
         TreeNode viewNode = new TreeNode(parent == null ? null : parent.getId(), node.getId(), node.getName());
         viewNode.setLeaf(node.isLeaf());
+        viewNode.setIsOpened(node instanceof AbstractTreeNode && ((AbstractTreeNode<?>) node).isOpened());
         if (!node.isLeaf()) {
             List<TreeNode> children = new ArrayList<>(node.getChildren().size());
             if (levels > 0) {

@@ -33,6 +33,13 @@ public enum DataTypeEnum {
         this.resId = resId;
     }
 
+    /**
+     * The type as a number.
+     */
+    public int getCode() {
+        return Integer.parseInt(index);
+    }
+
     public String getOIndex() {
         return index;
     }

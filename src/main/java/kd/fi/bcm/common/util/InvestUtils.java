@@ -24,6 +24,18 @@ public class InvestUtils {
         return NumberUtils.isNumber(text) ? new BigDecimal(text) : null;
     }
 
+    /**
+     * Whether the amount fits the stored precision: at most 17 whole digits and 4 decimals.
+     */
+    public static boolean checkAmountOutOfRange(BigDecimal amount) {
+        if (amount == null) {
+            return true;
+        }
+        BigDecimal abs = amount.abs().stripTrailingZeros();
+        int whole = abs.precision() - abs.scale();
+        return whole <= 17 && abs.scale() <= 4;
+    }
+
     public static Double convertToDouble(Object value) {
         BigDecimal number = convertToBigDecimal(value);
         return number == null ? null : number.doubleValue();

@@ -3,10 +3,15 @@ package kd.fi.bcm.common.util;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.Tuple;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.ScenarioMemberEnum;
@@ -106,6 +111,21 @@ public class PeriodUtils {
 
     private static Date toDate(LocalDate day) {
         return Date.from(day.atStartOfDay(ZoneId.systemDefault()).toInstant());
+    }
+
+    /**
+     * The periods the scenario applies to (its sceneperiod members); empty when it names none.
+     */
+    public static Set<Long> getPeriodByScene(long modelId, long sceneId) {
+        Set<Long> ids = new HashSet<>(16);
+        for (DynamicObject row : QueryServiceHelper.query("bcm_scenemembertree", "sceneperiod.fbasedataid",
+                new QFilter[] {new QFilter("model", "=", modelId), new QFilter("id", "=", sceneId)})) {
+            long id = row.getLong("sceneperiod.fbasedataid");
+            if (id != 0L) {
+                ids.add(id);
+            }
+        }
+        return ids;
     }
 
     private static List<String> getPeriodsOf(ScenarioMemberEnum scenario) {

@@ -86,7 +86,12 @@ public class EntityVersioningUtil {
      * The last day of a period: the year from the digits of the year number (FY2024), the month
      * from the period number (M06 month 6, Q2 quarter 2, HF1 half-year 1, others the year end).
      */
-    private static Date getPeriodEndDate(String yearNumber, long periodId) {
+    public static Date getPeriodEndDate(long yearId, long periodId) {
+        DynamicObject year = QueryServiceHelper.queryOne("bcm_fymembertree", "number", new QFilter[]{new QFilter("id", "=", yearId)});
+        return year == null ? null : getPeriodEndDate(year.getString("number"), periodId);
+    }
+
+    public static Date getPeriodEndDate(String yearNumber, long periodId) {
         String yearDigits = yearNumber == null ? "" : yearNumber.replaceAll("\\D", "");
         DynamicObject period = QueryServiceHelper.queryOne("bcm_periodmembertree", "number",
                 new QFilter[]{new QFilter("id", "=", periodId)});

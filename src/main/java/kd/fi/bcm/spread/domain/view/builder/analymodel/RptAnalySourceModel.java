@@ -72,6 +72,14 @@ public class RptAnalySourceModel implements Serializable {
         this.objectNumber = objectNumber;
     }
 
+    /**
+     * A key naming the source: kind, model and the data of the model it reads.
+     */
+    public String getKey() {
+        return sourceTypeEnum + "|" + vDataTypeEnum + "|" + bcmShowNumber + "|" + extModel + "|" + ebDataNumber + "|"
+                + metaDataTypeEnum + "|" + epmDataTypeEnum + "|" + objectNumber;
+    }
+
     public DataSourceTypeEnum getSourceTypeEnum() {
         return sourceTypeEnum;
     }

@@ -1,0 +1,68 @@
+package kd.fi.bcm.business.allinone.service.thread;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+
+import kd.bos.threads.ThreadPool;
+
+/**
+ * The application's thread pools, one per kind of background work.
+ */
+public class ThreadPoolService {
+
+    private static final ThreadPool INTEGRATE_POOL = new ThreadPool("bcm-integrate", 8);
+
+    private static final ThreadPool REPORT_EXPORT_POOL = new ThreadPool("bcm-reportexport", 4);
+
+    private static final ThreadPool WAITING_POOL = new ThreadPool("bcm-waiting", 8);
+
+    private ThreadPoolService() {
+    }
+
+    /**
+     * A pool of its own for export work, of at most maxSize threads.
+     */
+    public static ThreadPool createExportThreadPool(String name, int coreSize, int maxSize) {
+        return new ThreadPool(name, Math.max(coreSize, maxSize));
+    }
+
+    public static Future<?> runInIntegrateThread(Runnable task) {
+        return INTEGRATE_POOL.execute(task);
+    }
+
+    public static Future<?> runInReportExportThread(Runnable task) {
+        return REPORT_EXPORT_POOL.execute(task);
+    }
+
+    /**
+     * Runs the tasks at the same time and waits for all of them; their results in task order.
+     * The first failure is thrown after all have ended.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> List<T> runInWaiting4Thread(Callable<T>[] tasks) {
+        List<Future<T>> futures = new ArrayList<>(tasks.length);
+        for (Callable<T> task : tasks) {
+            futures.add(WAITING_POOL.submit(task));
+        }
+        List<T> results = new ArrayList<>(tasks.length);
+        RuntimeException failure = null;
+        for (Future<T> future : futures) {
+            try {
+                results.add(future.get());
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                failure = failure == null ? new IllegalStateException(e) : failure;
+            } catch (ExecutionException e) {
+                Throwable cause = e.getCause();
+                failure = failure == null ? (cause instanceof RuntimeException ? (RuntimeException) cause : new IllegalStateException(cause)) : failure;
+            }
+        }
+        if (failure != null) {
+            throw failure;
+        }
+        return results;
+    }
+}

@@ -1,0 +1,121 @@
+package kd.fi.bcm.business.dimension.helper;
+
+import java.util.Collection;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.dimension.util.EntityVersioningUtil;
+
+/**
+ * The currencies of organisations: an org's currency (bcm_entitymembertree.currency), and by
+ * period its currency change records (currencychangerds: currencyrds from currencyeffdate until
+ * currencyexpdate).
+ */
+public class OrgCurrencyServiceHelper {
+
+    private static final String ORG = "bcm_entitymembertree";
+
+    private OrgCurrencyServiceHelper() {
+    }
+
+    /**
+     * Org id to its currency member.
+     */
+    public static Map<Long, DynamicObject> getOrgDefaultCurrencys(long modelId, Collection<Long> orgIds) {
+        Map<Long, DynamicObject> result = new HashMap<>(orgIds.size());
+        for (DynamicObject org : BusinessDataServiceHelper.load(ORG, "id,currency", new QFilter[]{
+                new QFilter("model", "=", modelId), new QFilter("id", "in", orgIds)})) {
+            if (org.getDynamicObject("currency") != null) {
+                result.put(org.getLong("id"), org.getDynamicObject("currency"));
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Org id to the currency of its parent org.
+     */
+    public static Map<Long, DynamicObject> getOrgParentCurrencys(long modelId, Collection<Long> orgIds) {
+        Map<Long, DynamicObject> result = new HashMap<>(orgIds.size());
+        for (DynamicObject org : BusinessDataServiceHelper.load(ORG, "id,parent,parent.currency", new QFilter[]{
+                new QFilter("model", "=", modelId), new QFilter("id", "in", orgIds)})) {
+            DynamicObject parent = org.getDynamicObject("parent");
+            if (parent != null && parent.getDynamicObject("currency") != null) {
+                result.put(org.getLong("id"), parent.getDynamicObject("currency"));
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The currency of the org at the end of the period, null when it has none.
+     */
+    public static DynamicObject getCurrencyDynById(long orgId, long yearId, long periodId) {
+        DynamicObject org = BusinessDataServiceHelper.loadSingle(orgId, ORG, "id,currency,currencychangerds,currencychangerds.currencyrds,"
+                + "currencychangerds.currencyeffdate,currencychangerds.currencyexpdate");
+        return org == null ? null : currencyAt(org, EntityVersioningUtil.getPeriodEndDate(yearId, periodId));
+    }
+
+    /**
+     * The org with its currency at the end of the period (currency.id, currency.number).
+     */
+    public static DynamicObject getOrgById(long orgId, long yearId, long periodId) {
+        DynamicObjectCollection rows = getOrgModelAndCurrency(java.util.Collections.singleton(orgId), yearId, periodId);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /**
+     * The orgs (id, number, name, model) with their currency at the end of the period
+     * (currency.id, currency.number, currency.name).
+     */
+    public static DynamicObjectCollection getOrgModelAndCurrency(Collection<Long> orgIds, long yearId, long periodId) {
+        DynamicObjectCollection rows = QueryServiceHelper.query(ORG, "id,number,name,model,currency.id,currency.number,currency.name",
+                new QFilter[]{new QFilter("id", "in", orgIds)});
+        Date day = EntityVersioningUtil.getPeriodEndDate(yearId, periodId);
+        Map<Long, DynamicObject> versioned = new HashMap<>(rows.size());
+        for (DynamicObject org : BusinessDataServiceHelper.load(ORG, "id,currency,currencychangerds,currencychangerds.currencyrds,"
+                + "currencychangerds.currencyeffdate,currencychangerds.currencyexpdate", new QFilter[]{new QFilter("id", "in", orgIds)})) {
+            DynamicObject currency = currencyAt(org, day);
+            if (currency != null) {
+                versioned.put(org.getLong("id"), currency);
+            }
+        }
+        for (DynamicObject row : rows) {
+            DynamicObject currency = versioned.get(row.getLong("id"));
+            if (currency != null) {
+                row.set("currency.id", currency.getLong("id"));
+                row.set("currency.number", currency.getString("number"));
+                row.set("currency.name", currency.getString("name"));
+            }
+        }
+        return rows;
+    }
+
+    public static Map<Object, DynamicObject> getOrgModelAndCurrencyMap(Collection<Long> orgIds, long yearId, long periodId) {
+        Map<Object, DynamicObject> result = new HashMap<>(orgIds.size());
+        for (DynamicObject row : getOrgModelAndCurrency(orgIds, yearId, periodId)) {
+            result.put(row.getLong("id"), row);
+        }
+        return result;
+    }
+
+    private static DynamicObject currencyAt(DynamicObject org, Date day) {
+        DynamicObjectCollection records = org.getDynamicObjectCollection("currencychangerds");
+        if (day != null && records != null) {
+            for (DynamicObject record : records) {
+                Date eff = record.getDate("currencyeffdate");
+                Date exp = record.getDate("currencyexpdate");
+                if ((eff == null || !eff.after(day)) && (exp == null || exp.after(day)) && record.getDynamicObject("currencyrds") != null) {
+                    return record.getDynamicObject("currencyrds");
+                }
+            }
+        }
+        return org.getDynamicObject("currency");
+    }
+}

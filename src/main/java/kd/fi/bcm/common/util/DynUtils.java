@@ -1,0 +1,33 @@
+package kd.fi.bcm.common.util;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/**
+ * Helpers for data objects.
+ */
+public class DynUtils {
+
+    private DynUtils() {
+    }
+
+    /**
+     * The values of a field of the objects joined by the separator.
+     */
+    public static String joinString(String separator, String field, List<DynamicObject> objects) {
+        return objects.stream().map(o -> String.valueOf(o.get(field))).collect(Collectors.joining(separator));
+    }
+
+    /**
+     * The id of a reference field of the object (0 when empty).
+     */
+    public static Long getBaseId(DynamicObject object, String field) {
+        Object value = object.get(field);
+        if (value instanceof DynamicObject) {
+            return ((DynamicObject) value).getLong("id");
+        }
+        return LongUtil.toLong(value);
+    }
+}
