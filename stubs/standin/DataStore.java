@@ -40,7 +40,15 @@ import kd.bos.entity.MainEntityType;
  *           "superUsers": [1],                                  PermissionServiceHelper.isSuperUser; pass every check
  *           "grants": [ {"userId": 2, "dimType": "bcm_model", "dimId": 10, "app": "cm",
  *                        "entity": "bcm_model", "perm": "<perm item id>"} ]   a left-out key matches anything
- *       } } }
+ *       },
+ *       "appParams": {"<appId>": {k: v}}, "versions": {"<product>": "<version>"}, "domainContextUrl": "...",
+ *       "now": "2024-01-31 10:00:00" (TimeServiceHelper's clock; the machine clock when absent),
+ *       "productVersion": "...", "sessionId", "loginIP", "traceId", "client"   (other session facts)
+ *   }
+ * }
+ * "_types.<entity>" may also hold "_operations": {"save": "<key>"} and "_billNo": "<field>".
+ * Host services keep their rows in entities too: bos_user (users), bos_coderule (numbering rules), bos_attachment,
+ * bos_usersetting (user settings), bos_log_operation (operation log), bos_org_structure (organisation views).
  * A field's referenced entity: "_types" ref/mulref; else "parent" -> the same entity; else the entity "bcm_<field>",
  * "bd_<field>" or "bos_<field>" when the store has it.  Dates are kept as "yyyy-MM-dd HH:mm:ss" strings.
  * DataStore.get() is the current store (empty until load); saves, deletes and log rows go into it and are listed
@@ -54,6 +62,7 @@ public class DataStore {
     private final Map<String, MainEntityType> types = new LinkedHashMap<>();
     private final AtomicLong ids = new AtomicLong(100000L);
     private final List<String> changes = new ArrayList<>();
+    private final Map<String, Object[]> index = new java.util.concurrent.ConcurrentHashMap<>();
     private long version;
 
     private DataStore(JSONObject root) {
@@ -145,12 +154,24 @@ public class DataStore {
         if (id == null || !hasEntity(entity)) {
             return null;
         }
-        for (Map<String, Object> r : rows(entity)) {
-            if (Values.equal(r.get("id"), id)) {
-                return r;
+        List<Map<String, Object>> rows = rows(entity);
+        Object[] idx = index.get(entity);
+        if (idx == null || (Long) idx[0] != version || (Integer) idx[1] != rows.size()) {
+            Map<Object, Map<String, Object>> byId = new java.util.HashMap<>();
+            for (Map<String, Object> r : rows) {
+                byId.putIfAbsent(idKey(r.get("id")), r);
             }
+            idx = new Object[] {version, rows.size(), byId};
+            index.put(entity, idx);
         }
-        return null;
+        @SuppressWarnings("unchecked")
+        Map<String, Object> r = ((Map<Object, Map<String, Object>>) idx[2]).get(idKey(id));
+        return r != null && Values.equal(r.get("id"), id) ? r : null;
+    }
+
+    private static Object idKey(Object id) {
+        BigDecimal n = Values.toNumber(id);
+        return n != null ? (Object) n.stripTrailingZeros().toPlainString() : String.valueOf(id);
     }
 
     /** Inserts the row, or replaces the row with the same id. */
@@ -165,6 +186,10 @@ public class DataStore {
             }
         }
         rows.add(row);
+        MainEntityType type = types.get(entity);
+        if (type != null && !row.keySet().stream().allMatch(k -> type.getProperties().containsKey(k))) {
+            types.remove(entity);
+        }
         change("insert " + entity + " " + JSON.toJSONString(row));
     }
 
@@ -282,6 +307,10 @@ public class DataStore {
         String ref = refEntity(entity, field);
         if (v instanceof List) {
             return ref != null ? "mulref:" + ref : "text";
+        }
+        if (v instanceof Map && !((Map<?, ?>) v).containsKey("id")
+                && ((Map<?, ?>) v).keySet().stream().allMatch(k -> String.valueOf(k).matches("[a-z]{2}_[A-Z]{2}"))) {
+            return "multilang";
         }
         if (ref != null || v instanceof Map) {
             return "ref:" + (ref == null ? "" : ref);

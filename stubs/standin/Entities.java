@@ -85,13 +85,17 @@ public final class Entities {
             return list;
         }
         if (v instanceof DynamicObject) {
-            return ((DynamicObject) v).getPkValue();
+            DynamicObject ref = (DynamicObject) v;
+            String entity = ref.getDataEntityType().getName();
+            // a reference to an entity the store does not hold keeps its fields, as loaded
+            return entity == null || entity.isEmpty() || !DataStore.get().hasEntity(entity) && ref.getValues().size() > 1
+                    ? toRow(ref) : ref.getPkValue();
         }
         if (v instanceof Date) {
             return DataStore.Values.formatDate((Date) v);
         }
         if (v instanceof ILocaleString) {
-            return v.toString();
+            return ((ILocaleString) v).size() > 1 ? new LinkedHashMap<>((ILocaleString) v) : v.toString();
         }
         if (v instanceof Enum) {
             return ((Enum<?>) v).name();

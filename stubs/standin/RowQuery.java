@@ -165,6 +165,11 @@ public final class RowQuery {
             return;
         }
         paths.add(f.getProperty());
+        if ("ftlike".equals(f.getCP()) && String.valueOf(f.getValue()).contains("#")) {
+            for (String field : String.valueOf(f.getValue()).split("#", 2)[0].split(",")) {
+                paths.add(field.trim());
+            }
+        }
         for (QFilter.QFilterNest n : f.getNests(false)) {
             collect(n.getFilter(), paths);
         }
@@ -221,9 +226,21 @@ public final class RowQuery {
     /** Whether a filter holds for the values that the function gives for its properties. */
     public static boolean test(QFilter f, java.util.function.Function<String, Object> values) {
         String p = f.getProperty();
-        Object v = p != null && !p.isEmpty() && (Character.isDigit(p.charAt(0)) || p.charAt(0) == '-')
-                ? Values.toNumber(p) : values.apply(p);
-        boolean result = compare(v, f.getCP(), f.getValue());
+        boolean result;
+        if ("ftlike".equals(f.getCP())) {
+            // full-text match: value "field1,field2#text" holds when a field contains the text
+            String[] spec = String.valueOf(f.getValue()).split("#", 2);
+            String text = spec.length > 1 ? spec[1] : spec[0];
+            result = false;
+            for (String field : (spec.length > 1 ? spec[0] : p).split(",")) {
+                Object fv = values.apply(field.trim());
+                result |= fv != null && String.valueOf(Values.plain(fv)).contains(text);
+            }
+        } else {
+            Object v = p != null && !p.isEmpty() && (Character.isDigit(p.charAt(0)) || p.charAt(0) == '-')
+                    ? Values.toNumber(p) : values.apply(p);
+            result = compare(v, f.getCP(), f.getValue());
+        }
         for (QFilter.QFilterNest n : f.getNests(false)) {
             result = n.isAnd() ? result && test(n.getFilter(), values) : result || test(n.getFilter(), values);
         }

@@ -226,10 +226,14 @@ public final class SqlMirror {
         return t == null || "VARCHAR".equals(t) ? "VARCHAR" : "BOOL".equals(t) ? "CHAR(1)" : "DECIMAL".equals(t) ? "DECIMAL(38,10)" : t;
     }
 
+    @SuppressWarnings("unchecked")
     private static Object toSql(Object v, String type) {
         v = DataStore.Values.plain(v);
         if (v == null) {
             return null;
+        }
+        if (v instanceof Map) {
+            v = kd.bos.dataentity.entity.LocaleString.fromMap((Map<String, String>) v).toString();
         }
         if ("BOOL".equals(type)) {
             return DataStore.Values.toBool(v) ? "1" : "0";

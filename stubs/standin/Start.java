@@ -333,6 +333,10 @@ public final class Start {
             case "row": {
                 String[] kv = keyValue(arg);
                 model.setEntryCurrentRowIndex(kv[0], Integer.parseInt(kv[1]));
+                Control grid = view.getControl(kv[0]);
+                if (grid instanceof kd.bos.form.control.EntryGrid) {
+                    ((kd.bos.form.control.EntryGrid) grid).selectRows(Integer.parseInt(kv[1]));
+                }
                 break;
             }
             case "op":

@@ -150,6 +150,14 @@ public final class Types {
         if (v == null || p == null) {
             return v;
         }
+        if (p instanceof MuliLangTextProp && v instanceof Map) {
+            @SuppressWarnings("unchecked")
+            Map<String, String> texts = (Map<String, String>) v;
+            return kd.bos.dataentity.entity.LocaleString.fromMap(texts);
+        }
+        if (p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty) {
+            return v instanceof Number ? (Object) ((Number) v).longValue() : v;
+        }
         Class<?> c = p.getPropertyType();
         if (c == Long.class) {
             BigDecimal n = DataStore.Values.toNumber(v);

@@ -3,14 +3,17 @@ package kd.bos.algo;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
+
+import standin.Expr;
 
 public class JoinDataSet {
     private final DataSet left;
     private final DataSet right;
     private final JoinType type;
     private final List<String[]> on = new ArrayList<>();
-    private String[] leftFields;
-    private String[] rightFields;
+    /** Select items with the side they read: 0 left then right, 1 left only, 2 right only. */
+    private final List<Object[]> items = new ArrayList<>();
 
     JoinDataSet(DataSet left, DataSet right, JoinType type) {
         this.left = left;
@@ -23,35 +26,29 @@ public class JoinDataSet {
         return this;
     }
 
-    public JoinDataSet select(String[] leftFields, String[] rightFields) {
-        this.leftFields = leftFields;
-        this.rightFields = rightFields;
+    /** Columns or expressions over the columns of both sides (the left side's column wins a shared name). */
+    public JoinDataSet select(String[] fields) {
+        for (String f : fields) {
+            items.add(new Object[] {Expr.item(f), 0});
+        }
         return this;
     }
 
-    public JoinDataSet select(String[] leftFields) {
-        return select(leftFields, new String[0]);
+    public JoinDataSet select(String[] leftFields, String[] rightFields) {
+        for (String f : leftFields) {
+            items.add(new Object[] {Expr.item(f), 1});
+        }
+        for (String f : rightFields) {
+            items.add(new Object[] {Expr.item(f), 2});
+        }
+        return this;
     }
 
     public DataSet finish() {
         RowMeta lm = left.getRowMeta();
         RowMeta rm = right.getRowMeta();
-        String[] lf = leftFields != null ? leftFields : lm.getFieldNames();
-        String[] rf = rightFields != null ? rightFields : rm.getFieldNames();
-        List<Field> fields = new ArrayList<>();
-        int[] li = new int[lf.length];
-        int[] ri = new int[rf.length];
-        String[][] la = new String[lf.length][];
-        String[][] ra = new String[rf.length][];
-        for (int i = 0; i < lf.length; i++) {
-            la[i] = standin.RowQuery.parseSelect(null, lf[i]).get(0);
-            li[i] = lm.getFieldIndex(la[i][0]);
-            fields.add(new Field(la[i][1], lm.getField(li[i]).getDataType()));
-        }
-        for (int i = 0; i < rf.length; i++) {
-            ra[i] = standin.RowQuery.parseSelect(null, rf[i]).get(0);
-            ri[i] = rm.getFieldIndex(ra[i][0]);
-            fields.add(new Field(ra[i][1], rm.getField(ri[i]).getDataType()));
+        if (items.isEmpty()) {
+            select(lm.getFieldNames(), rm.getFieldNames());
         }
         List<Object[]> lrows = left.remaining();
         List<Object[]> rrows = right.remaining();
@@ -64,21 +61,40 @@ public class JoinDataSet {
                 if (matches(l, r, lm, rm)) {
                     matched = true;
                     rightUsed[j] = true;
-                    out.add(combine(l, r, li, ri));
+                    out.add(combine(l, r, lm, rm));
                 }
             }
             if (!matched && (type == JoinType.LEFT || type == JoinType.FULL)) {
-                out.add(combine(l, null, li, ri));
+                out.add(combine(l, null, lm, rm));
             }
         }
         if (type == JoinType.RIGHT || type == JoinType.FULL) {
             for (int j = 0; j < rrows.size(); j++) {
                 if (!rightUsed[j]) {
-                    out.add(combine(null, rrows.get(j), li, ri));
+                    out.add(combine(null, rrows.get(j), lm, rm));
                 }
             }
         }
-        return new DataSet(new RowMeta(fields.toArray(new Field[0])), out);
+        Field[] fields = new Field[items.size()];
+        for (int i = 0; i < fields.length; i++) {
+            Expr.Item item = (Expr.Item) items.get(i)[0];
+            int side = (Integer) items.get(i)[1];
+            DataType t = DataType.AnyType;
+            if (item.column != null) {
+                int li = side == 2 ? -1 : lm.getFieldIndex(item.column, false);
+                int ri = side == 1 ? -1 : rm.getFieldIndex(item.column, false);
+                t = li >= 0 ? lm.getField(li).getDataType() : ri >= 0 ? rm.getField(ri).getDataType() : t;
+            } else {
+                for (Object[] row : out) {
+                    if (row[i] != null) {
+                        t = DataType.of(row[i]);
+                        break;
+                    }
+                }
+            }
+            fields[i] = new Field(item.alias, t);
+        }
+        return new DataSet(new RowMeta(fields), out);
     }
 
     private boolean matches(Object[] l, Object[] r, RowMeta lm, RowMeta rm) {
@@ -92,13 +108,19 @@ public class JoinDataSet {
         return true;
     }
 
-    private static Object[] combine(Object[] l, Object[] r, int[] li, int[] ri) {
-        Object[] n = new Object[li.length + ri.length];
-        for (int i = 0; i < li.length; i++) {
-            n[i] = l == null ? null : l[li[i]];
-        }
-        for (int i = 0; i < ri.length; i++) {
-            n[li.length + i] = r == null ? null : r[ri[i]];
+    private Object[] combine(Object[] l, Object[] r, RowMeta lm, RowMeta rm) {
+        Object[] n = new Object[items.size()];
+        for (int i = 0; i < n.length; i++) {
+            int side = (Integer) items.get(i)[1];
+            Function<String, Object> values = name -> {
+                int li = side == 2 ? -1 : lm.getFieldIndex(name, false);
+                if (li >= 0) {
+                    return l == null ? null : l[li];
+                }
+                int ri = side == 1 ? -1 : rm.getFieldIndex(name, false);
+                return ri < 0 || r == null ? null : r[ri];
+            };
+            n[i] = ((Expr.Item) items.get(i)[0]).eval.apply(values);
         }
         return n;
     }

@@ -7,6 +7,16 @@ public class BillShowParameter extends FormShowParameter {
     private static final long serialVersionUID = 1L;
     private Object pkId;
 
+    private BillOperationStatus billStatus = BillOperationStatus.ADDNEW;
+
+    public BillOperationStatus getBillStatus() {
+        return billStatus;
+    }
+
+    public void setBillStatus(BillOperationStatus billStatus) {
+        this.billStatus = billStatus;
+    }
+
     public Object getPkId() {
         return pkId;
     }

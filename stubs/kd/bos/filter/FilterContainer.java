@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.form.control.Control;
-import kd.bos.form.field.events.BeforeF7SelectListener;
 
 public class FilterContainer extends Control {
     private String billFormId;
@@ -27,7 +26,19 @@ public class FilterContainer extends Control {
         listeners.add(listener);
     }
 
-    public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
+    public Object getContext() {
+        return this;
+    }
+
+    public void addFilterContainerInitListener(kd.bos.form.control.events.FilterContainerInitListener listener) {
+        listeners.add(listener);
+    }
+
+    public void addAfterSearchClickListener(kd.bos.form.control.events.AfterSearchClickListener listener) {
+        listeners.add(listener);
+    }
+
+    public void addBeforeF7SelectListener(kd.bos.form.field.events.BeforeFilterF7SelectListener listener) {
         listeners.add(listener);
     }
 }

@@ -7,7 +7,6 @@ import java.util.Map;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.Delete;
@@ -88,11 +87,32 @@ public abstract class AbstractFormView implements IFormView {
     public void setModel(IDataModel model) {
         this.model = model;
         services.put(IDataModel.class, model);
-        if (model instanceof AbstractFormDataModel) {
-            ((AbstractFormDataModel) model).addDataModelChangeListener(
-                    e -> getService(FormViewPluginProxy.class).fireBeforePropertyChanged(e),
-                    e -> getService(FormViewPluginProxy.class).firePropertyChanged(e));
-        }
+        model.addDataModelChangeListener(new kd.bos.entity.datamodel.events.IDataModelChangeListener() {
+            @Override
+            public void beforePropertyChanged(kd.bos.entity.datamodel.events.PropertyChangedArgs e) {
+                getService(FormViewPluginProxy.class).fireBeforePropertyChanged(e);
+            }
+
+            @Override
+            public void propertyChanged(kd.bos.entity.datamodel.events.PropertyChangedArgs e) {
+                getService(FormViewPluginProxy.class).firePropertyChanged(e);
+            }
+
+            @Override
+            public void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
+                getService(FormViewPluginProxy.class).fireAfterAddRow(e);
+            }
+
+            @Override
+            public void beforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {
+                getService(FormViewPluginProxy.class).fireBeforeDeleteRow(e);
+            }
+
+            @Override
+            public void afterDeleteRow(kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs e) {
+                getService(FormViewPluginProxy.class).fireAfterDeleteRow(e);
+            }
+        });
     }
 
     public IClientViewProxy getClientProxy() {
@@ -225,6 +245,24 @@ public abstract class AbstractFormView implements IFormView {
                 return new kd.bos.report.ReportList();
             case "reportfilter":
                 return new kd.bos.report.filter.ReportFilter();
+            case "search":
+                return new kd.bos.form.control.Search();
+            case "splitcontainer":
+                return new kd.bos.form.control.SplitContainer();
+            case "advcontainer":
+                return new kd.bos.form.container.AdvContainer();
+            case "tabpage":
+                return new kd.bos.form.container.TabPage();
+            case "spread":
+                return new kd.bos.form.spread.Spread();
+            case "customcontrol":
+                return new kd.bos.ext.form.control.CustomControl();
+            case "filtercontainer":
+                return new kd.bos.filter.FilterContainer();
+            case "f7selectedlist":
+                return new kd.bos.list.F7SelectedList();
+            case "mulcombo":
+                return new kd.bos.form.field.MulComboEdit();
             case "container":
                 return new Container();
             case "treeentrygrid":
@@ -399,6 +437,65 @@ public abstract class AbstractFormView implements IFormView {
     }
 
     @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, type, listener, null);
+    }
+
+    @Override
+    public void showConfirm(String message, java.util.List<MessageBoxLink> links, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener) {
+        StringBuilder detail = new StringBuilder();
+        for (MessageBoxLink l : links) {
+            detail.append(detail.length() == 0 ? "" : ", ").append(l.getText());
+        }
+        showConfirm(message, detail.toString(), options, type, listener, null);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options) {
+        showConfirm(message, null, options, ConfirmTypes.Default, null, null);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String userCustomData) {
+        showConfirm(message, detail, options, type, listener, buttonNames);
+    }
+
+    @Override
+    public void setStatus(kd.bos.bill.OperationStatus status) {
+        showParameter.setStatus(status);
+    }
+
+    @Override
+    public void executeClientCommand(String command, Object... params) {
+        show("client command " + command, Shown.text(params));
+    }
+
+    @Override
+    public void addCustomControls(String... keys) {
+    }
+
+    @Override
+    public void download(String url) {
+        show("download", url);
+    }
+
+    /** The screen's root: a container of the controls handed out so far. */
+    @Override
+    public Control getRootControl() {
+        kd.bos.form.container.FormRoot root = new kd.bos.form.container.FormRoot();
+        root.setKey(getFormId());
+        root.getItems().addAll(controls.values());
+        return root;
+    }
+
+    @Override
+    public void setClientReturnData(Object data) {
+        setReturnData(data);
+    }
+
+    @Override
     public void showLoading(LocaleString text) {
     }
 
@@ -480,6 +577,12 @@ public abstract class AbstractFormView implements IFormView {
 
     protected FormOperate newOperate(String type) {
         switch (type.toLowerCase()) {
+            case "new":
+                return new kd.bos.form.operate.New();
+            case "copy":
+                return new kd.bos.form.operate.Copy();
+            case "close":
+                return new kd.bos.form.operate.formop.Close();
             case "save":
                 return new Save();
             case "delete":

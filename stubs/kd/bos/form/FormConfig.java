@@ -16,6 +16,9 @@ public class FormConfig implements Serializable {
         this.entityTypeId = entityTypeId;
     }
 
+    public void setHeight(kd.bos.dataentity.entity.LocaleString height) {
+    }
+
     public String getCaption() {
         return caption;
     }

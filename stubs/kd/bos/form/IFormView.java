@@ -96,6 +96,28 @@ public interface IFormView {
 
     void cacheFormShowParameter();
 
+    void setStatus(kd.bos.bill.OperationStatus status);
+
+    void executeClientCommand(String command, Object... params);
+
+    void addCustomControls(String... keys);
+
+    void download(String url);
+
+    Control getRootControl();
+
+    void setClientReturnData(Object data);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, MessageBoxOptions options);
+
+    void showConfirm(String message, java.util.List<MessageBoxLink> links, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String userCustomData);
+
     OperationResult invokeOperation(String operationKey);
 
     OperationResult invokeOperation(String operationKey, OperateOption option);

@@ -21,4 +21,8 @@ public interface IPageCache {
     void removeBigObject(String key);
 
     Map<String, String> getAll();
+
+    void batchRemove(java.util.List<String> keys);
+
+    void saveChanges();
 }

@@ -10,7 +10,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.orm.query.QFilter;
 
-public class BillList extends kd.bos.form.container.Container {
+public class BillList extends kd.bos.form.control.AbstractGrid {
     private String billFormId;
     private String entityId;
     private String orderBy;
@@ -21,9 +21,9 @@ public class BillList extends kd.bos.form.container.Container {
     private int pageRow = 20;
     private kd.bos.entity.filter.FilterParameter filterParameter = new kd.bos.entity.filter.FilterParameter();
     private kd.bos.entity.filter.FilterParameter queryFilterParameter;
-    private final kd.bos.form.control.EntryState entryState = new kd.bos.form.control.EntryState();
     private final Context context = new Context();
-    private kd.bos.mvc.list.ListDataProvider provider;
+    private kd.bos.mvc.list.ListModel listModel;
+    private final List<kd.bos.entity.datamodel.ListField> listFields = new ArrayList<>();
     private String entryEntity;
     private boolean multi = true;
 
@@ -114,18 +114,6 @@ public class BillList extends kd.bos.form.container.Container {
     public void setMainOrgQFilter(QFilter filter) {
     }
 
-    public kd.bos.form.control.EntryState getEntryState() {
-        return entryState;
-    }
-
-    public void clearEntryState() {
-        entryState.clear();
-    }
-
-    public void setPageIndex(int pageIndex) {
-        entryState.setCurrentPageIndex(pageIndex);
-    }
-
     public void setPageRows(int rows) {
         pageRow = rows;
     }
@@ -147,25 +135,27 @@ public class BillList extends kd.bos.form.container.Container {
         return context;
     }
 
-    public List<IListColumn> getListFields() {
-        List<IListColumn> columns = new ArrayList<>();
-        for (kd.bos.form.control.Control c : getItems()) {
-            if (c instanceof IListColumn) {
-                columns.add((IListColumn) c);
-            }
+    public List<kd.bos.entity.datamodel.ListField> getListFields() {
+        return listFields;
+    }
+
+    /** The list's columns as the client describes them: one {fieldName} per list field. */
+    public List<java.util.Map<String, Object>> getListFieldsControlColumns() {
+        List<java.util.Map<String, Object>> columns = new ArrayList<>();
+        for (kd.bos.entity.datamodel.ListField f : listFields) {
+            java.util.Map<String, Object> col = new java.util.LinkedHashMap<>();
+            col.put("fieldName", f.getFieldName());
+            columns.add(col);
         }
         return columns;
     }
 
-    public List<IListColumn> getListFieldsControlColumns() {
-        return getListFields();
-    }
-
     /** The list's data: the listed entity's rows that pass its filters. */
-    public kd.bos.mvc.list.ListDataProvider getListModel() {
-        if (provider == null) {
-            provider = new kd.bos.mvc.list.ListDataProvider();
+    public kd.bos.mvc.list.ListModel getListModel() {
+        if (listModel == null) {
+            listModel = new kd.bos.mvc.list.ListModel();
         }
+        kd.bos.mvc.list.ListDataProvider provider = listModel.getProvider();
         provider.setEntityType(getEntityType());
         List<QFilter> filters = new ArrayList<>(filterParameter.getQFilters());
         if (filterParameter.getFilter() != null) {
@@ -179,7 +169,7 @@ public class BillList extends kd.bos.form.container.Container {
         }
         provider.setQFilters(filters);
         provider.setOrderByExpr(orderBy);
-        return provider;
+        return listModel;
     }
 
     public void selectRows(int row) {
@@ -259,8 +249,9 @@ public class BillList extends kd.bos.form.container.Container {
         return selectedRows;
     }
 
-    public ListSelectedRowCollection getCurrentSelectedRowInfo() {
-        return selectedRows;
+    /** The row the user last selected, or null. */
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return selectedRows.isEmpty() ? null : selectedRows.get(selectedRows.size() - 1);
     }
 
     public void putSelectedRows(ListSelectedRowCollection rows) {

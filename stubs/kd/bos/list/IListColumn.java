@@ -12,5 +12,9 @@ public interface IListColumn {
 
     void setColumnFilter(boolean enabled);
 
+    void setCaption(kd.bos.dataentity.entity.LocaleString caption);
+
+    void setWidth(kd.bos.dataentity.entity.LocaleString width);
+
     void setColumnOrder(boolean enabled);
 }

@@ -28,6 +28,7 @@ public class ListColumn implements IListColumn {
         return caption;
     }
 
+    @Override
     public void setCaption(LocaleString caption) {
         this.caption = caption;
     }
@@ -47,6 +48,10 @@ public class ListColumn implements IListColumn {
 
     @Override
     public void setBlankFieldCanOrderAndFilter(boolean enabled) {
+    }
+
+    @Override
+    public void setWidth(LocaleString width) {
     }
 
     @Override

@@ -80,6 +80,10 @@ public class ListShowParameter extends FormShowParameter {
         this.selectedRows = selectedRows;
     }
 
+    public void setSelectedRow(Object selectedRow) {
+        this.selectedRows = new Object[] {selectedRow};
+    }
+
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
     }

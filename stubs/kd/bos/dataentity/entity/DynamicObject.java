@@ -68,7 +68,9 @@ public class DynamicObject extends DataEntityBase implements Serializable {
                 String ref = type.getRefEntity(name);
                 if (ref != null || v instanceof Map) {
                     DynamicObject o = Entities.reference(ref, v);
-                    values.put(name, o);
+                    if (o != null) {
+                        values.put(name, o);
+                    }
                     return o;
                 }
             }
@@ -96,8 +98,11 @@ public class DynamicObject extends DataEntityBase implements Serializable {
             ((DynamicObject) get(name.substring(0, dot))).set(name.substring(dot + 1), value);
             return;
         }
-        Object old = values.put(name, value);
         IDataEntityProperty p = type.getProperties().get(name);
+        if (p != null) {
+            name = p.getName();
+        }
+        Object old = values.put(name, value);
         if (p != null && !java.util.Objects.equals(Values.plain(old), Values.plain(value))) {
             state.markDirty(p);
         }

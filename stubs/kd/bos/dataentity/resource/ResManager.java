@@ -8,7 +8,11 @@ public class ResManager {
         if (text == null || args == null || args.length == 0) {
             return text;
         }
-        return String.format(text, args);
+        try {
+            return String.format(text, args);
+        } catch (java.util.IllegalFormatException e) {
+            return text;
+        }
     }
 
     public static String loadResFormat(String text, String key, String app, Object... args) {

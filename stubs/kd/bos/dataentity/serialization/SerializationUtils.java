@@ -24,7 +24,7 @@ public class SerializationUtils {
     }
 
     @SuppressWarnings("unchecked")
-    public static <T> List<T> fromJsonStringToList(String text, Class<?> type) {
+    public static <T> List<T> fromJsonStringToList(String text, Class<? super T> type) {
         return text == null ? null : (List<T>) JSON.parseArray(text, type);
     }
 

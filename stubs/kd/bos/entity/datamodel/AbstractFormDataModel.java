@@ -14,7 +14,11 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.IDataModelChangeListener;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.EntryProp;
 import standin.DataStore.Values;
@@ -26,18 +30,28 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
     private final Map<String, Integer> currentRows = new HashMap<>();
     private int initDepth;
     private boolean dataChanged;
-    private final List<Consumer<PropertyChangedArgs>> beforeChange = new ArrayList<>();
-    private final List<Consumer<PropertyChangedArgs>> afterChange = new ArrayList<>();
+    private final List<IDataModelChangeListener> changeListeners = new ArrayList<>();
 
     protected AbstractFormDataModel(MainEntityType entityType) {
         this.entityType = entityType;
         this.dataEntity = new DynamicObject(entityType);
     }
 
-    /** The view hears changes made through setValue (before and after the value is written). */
-    public void addDataModelChangeListener(Consumer<PropertyChangedArgs> before, Consumer<PropertyChangedArgs> after) {
-        beforeChange.add(before);
-        afterChange.add(after);
+    /** The listener hears changes made through the model: values written, rows added and deleted. */
+    @Override
+    public void addDataModelChangeListener(IDataModelChangeListener listener) {
+        changeListeners.add(listener);
+    }
+
+    private void each(Consumer<IDataModelChangeListener> call) {
+        if (initDepth == 0) {
+            new ArrayList<>(changeListeners).forEach(call);
+        }
+    }
+
+    private EntryProp entryProp(String entryKey) {
+        IDataEntityProperty p = entityType.getProperties().get(entryKey);
+        return p instanceof EntryProp ? (EntryProp) p : null;
     }
 
     @Override
@@ -74,6 +88,10 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
         if (entityType.getProperties().containsKey(key)) {
             return null;
         }
+        return entryHolding(key);
+    }
+
+    private String entryHolding(String key) {
         for (IDataEntityProperty p : entityType.getProperties()) {
             if (p instanceof EntryProp && ((EntryProp) p).getItemType().getProperties().containsKey(key)) {
                 return p.getName();
@@ -124,7 +142,8 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
 
     @Override
     public void setValue(String key, Object value, int row) {
-        String entry = entryOf(key);
+        // a row index with "id" names the entry row's own id, not the head's
+        String entry = row >= 0 && "id".equals(key) ? entryHolding(key) : entryOf(key);
         DynamicObject target = entry == null ? dataEntity : getEntryRowEntity(entry, row);
         if (target == null) {
             return;
@@ -137,15 +156,15 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
         }
         PropertyChangedArgs args = p == null ? null : new PropertyChangedArgs(p,
                 new ChangeData[] {new ChangeData(entry == null ? -1 : row, target, old, v)});
-        if (args != null && initDepth == 0) {
-            beforeChange.forEach(l -> l.accept(args));
+        if (args != null) {
+            each(l -> l.beforePropertyChanged(args));
         }
         target.set(key, v);
         dataChanged = true;
-        if (args != null && initDepth == 0) {
+        if (args != null) {
             PropertyChangedArgs after = new PropertyChangedArgs(p,
                     new ChangeData[] {new ChangeData(entry == null ? -1 : row, target, old, target.get(key))});
-            afterChange.forEach(l -> l.accept(after));
+            each(l -> l.propertyChanged(after));
         }
     }
 
@@ -272,6 +291,13 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
             currentRows.put(entryKey, made[rowCount - 1]);
         }
         dataChanged = true;
+        if (rowCount > 0 && entryProp(entryKey) != null) {
+            RowDataEntity[] added = new RowDataEntity[rowCount];
+            for (int i = 0; i < rowCount; i++) {
+                added[i] = new RowDataEntity(made[i], rows.get(made[i]));
+            }
+            each(l -> l.afterAddRow(new AfterAddRowEventArgs(entryProp(entryKey), added, at)));
+        }
         return made;
     }
 
@@ -296,6 +322,13 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
     @Override
     public void deleteEntryRows(String entryKey, int[] rowIndexes) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
+        if (entryProp(entryKey) != null && initDepth == 0) {
+            BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(entryProp(entryKey), rowIndexes.clone());
+            each(l -> l.beforeDeleteRow(before));
+            if (before.isCancel()) {
+                return;
+            }
+        }
         int[] sorted = rowIndexes.clone();
         Arrays.sort(sorted);
         for (int i = sorted.length - 1; i >= 0; i--) {
@@ -305,6 +338,84 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
         }
         renumber(rows);
         dataChanged = true;
+    }
+
+    @Override
+    public DynamicObject[] getEntryEntity(String entryKey, int startRow, int endRow) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int from = Math.max(0, startRow);
+        int to = Math.min(rows.size(), endRow);
+        return from >= to ? null : rows.subList(from, to).toArray(new DynamicObject[0]);
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, DynamicObject rowData, int rowCount) {
+        int[] rows = new int[rowCount];
+        for (int i = 0; i < rowCount; i++) {
+            rows[i] = createNewEntryRow(entryKey, -1, rowData);
+        }
+        return rows;
+    }
+
+    /** A reference field takes the record with the id. */
+    @Override
+    public void setItemValueByID(String key, Object pk, int row) {
+        setValue(key, pk, row);
+    }
+
+    @Override
+    public DynamicObject loadReferenceData(DynamicObjectType type, Object pk) {
+        return type == null || pk == null ? null : standin.Entities.load(type.getName(), pk);
+    }
+
+    @Override
+    public void updateEntryCache(DynamicObjectCollection rows) {
+    }
+
+    @Override
+    public void moveEntryRowUp(String entryKey, int row) {
+        swapRows(entryKey, row, row - 1);
+    }
+
+    @Override
+    public void moveEntryRowDown(String entryKey, int row) {
+        swapRows(entryKey, row, row + 1);
+    }
+
+    private void swapRows(String entryKey, int row, int to) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        if (row >= 0 && to >= 0 && row < rows.size() && to < rows.size()) {
+            DynamicObject r = rows.remove(row);
+            rows.add(to, r);
+            renumber(rows);
+            currentRows.put(entryKey, to);
+            dataChanged = true;
+        }
+    }
+
+    /** Copies of the rows, appended at the end of the entry (values copied when asked). */
+    @Override
+    public int[] copyEntryRow(String entryKey, int[] rowIndexes, boolean copyValues) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int[] made = new int[rowIndexes.length];
+        for (int i = 0; i < rowIndexes.length; i++) {
+            made[i] = createNewEntryRow(entryKey, -1, copyValues ? rows.get(rowIndexes[i]) : null);
+            if (copyValues) {
+                rows.get(made[i]).set("id", null);
+            }
+        }
+        return made;
+    }
+
+    /** The rows after the row (in a tree entry, its descendants; all rows below when asked). */
+    @Override
+    public int[] getEntryNextRows(String entryKey, int row, boolean allLevels) {
+        int count = Math.max(0, getEntryRowCount(entryKey) - row - 1);
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = row + 1 + i;
+        }
+        return rows;
     }
 
     @Override

@@ -4,10 +4,13 @@ package kd.bos.entity.datamodel;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
 
 public interface IDataModel {
     MainEntityType getDataEntityType();
+
+    void addDataModelChangeListener(kd.bos.entity.datamodel.events.IDataModelChangeListener listener);
 
     DynamicObject getDataEntity();
 
@@ -66,4 +69,22 @@ public interface IDataModel {
     void deleteEntryRows(String entryKey, int[] rows);
 
     void deleteEntryData(String entryKey);
+
+    DynamicObject[] getEntryEntity(String entryKey, int startRow, int endRow);
+
+    int[] batchCreateNewEntryRow(String entryKey, DynamicObject rowData, int rowCount);
+
+    void setItemValueByID(String key, Object pk, int row);
+
+    DynamicObject loadReferenceData(DynamicObjectType type, Object pk);
+
+    void updateEntryCache(DynamicObjectCollection rows);
+
+    void moveEntryRowUp(String entryKey, int row);
+
+    void moveEntryRowDown(String entryKey, int row);
+
+    int[] copyEntryRow(String entryKey, int[] rows, boolean copyValues);
+
+    int[] getEntryNextRows(String entryKey, int row, boolean allLevels);
 }

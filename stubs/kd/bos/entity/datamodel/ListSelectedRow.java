@@ -18,6 +18,16 @@ public class ListSelectedRow implements Serializable {
         this.primaryKeyValue = primaryKeyValue;
     }
 
+    public ListSelectedRow(Object primaryKeyValue, boolean selected) {
+        this.primaryKeyValue = primaryKeyValue;
+        this.selected = selected;
+    }
+
+    /** The bill number of the row (its number). */
+    public String getBillNo() {
+        return number;
+    }
+
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
     }

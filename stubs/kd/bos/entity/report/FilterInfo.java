@@ -30,6 +30,12 @@ public class FilterInfo implements Serializable {
         return list;
     }
 
+    public void setQFilters(List<kd.bos.orm.query.QFilter> filters) {
+        for (kd.bos.orm.query.QFilter f : filters) {
+            filterItems.add(new FilterItemInfo(f.getProperty(), f.getValue(), f.getCP()));
+        }
+    }
+
     public List<FilterItemInfo> getFilterItems() {
         return filterItems;
     }

@@ -8,11 +8,13 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.HyperLinkClickListener;
 
-public class EntryGrid extends kd.bos.form.container.Container {
+public class EntryGrid extends AbstractGrid {
     protected String entryKey;
-    protected final EntryState entryState = new EntryState();
     protected final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     protected final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
+    protected final List<kd.bos.form.control.events.CellClickListener> cellClickListeners = new ArrayList<>();
+    protected final List<Object> listeners = new ArrayList<>();
+    private boolean splitPage;
 
     public String getEntryKey() {
         return entryKey == null ? key : entryKey;
@@ -24,18 +26,6 @@ public class EntryGrid extends kd.bos.form.container.Container {
 
     public int[] getSelectRows() {
         return entryState.getSelectedRows();
-    }
-
-    public EntryState getEntryState() {
-        return entryState;
-    }
-
-    public void clearEntryState() {
-        entryState.clear();
-    }
-
-    public void setPageIndex(int pageIndex) {
-        entryState.setCurrentPageIndex(pageIndex);
     }
 
     public void setColumnProperty(String field, String property, Object value) {
@@ -65,7 +55,63 @@ public class EntryGrid extends kd.bos.form.container.Container {
         hyperClickListeners.add(listener);
     }
 
+    public void addCellClickListener(kd.bos.form.control.events.CellClickListener listener) {
+        cellClickListeners.add(listener);
+    }
+
+    /** The user clicks a cell: the row becomes the focus and the cell click listeners hear it. */
+    public void clickCell(String fieldKey, int row) {
+        selectRows(row);
+        for (kd.bos.form.control.events.CellClickListener l : new ArrayList<>(cellClickListeners)) {
+            l.cellClick(new kd.bos.form.control.events.CellClickEvent(this, row, fieldKey));
+        }
+    }
+
+    public void addDataBindListener(kd.bos.form.control.events.EntryGridBindDataListener listener) {
+        listeners.add(listener);
+    }
+
+    public void addSelectRowsListener(kd.bos.form.control.events.SelectRowsEventListener listener) {
+        listeners.add(listener);
+    }
+
+    public void addPackageDataListener(kd.bos.entity.datamodel.events.PackageDataListener listener) {
+        listeners.add(listener);
+    }
+
+    public void setSplitPage(Boolean splitPage) {
+        this.splitPage = Boolean.TRUE.equals(splitPage);
+    }
+
+    public int getPageRow() {
+        return entryState.getPageRows();
+    }
+
+    public void setPageRows(int rows) {
+        entryState.setPageRows(rows);
+    }
+
+    /** The edits of the entry's fields, one per field of its rows. */
+    public List<kd.bos.form.field.FieldEdit> getFieldEdits() {
+        List<kd.bos.form.field.FieldEdit> edits = new ArrayList<>();
+        kd.bos.dataentity.metadata.IDataEntityProperty p = model == null ? null
+                : model.getDataEntityType().getProperties().get(getEntryKey());
+        if (p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) {
+            for (kd.bos.dataentity.metadata.IDataEntityProperty f
+                    : ((kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) p).getItemType().getProperties()) {
+                Object c = view.getControl(f.getName());
+                if (c instanceof kd.bos.form.field.FieldEdit) {
+                    edits.add((kd.bos.form.field.FieldEdit) c);
+                }
+            }
+        }
+        return edits;
+    }
+
     public void setMustInput(String fieldKey, boolean mustInput) {
+    }
+
+    public void setCellStyle(List<kd.bos.entity.report.CellStyle> styles) {
     }
 
     public void setRowBackcolor(String color, int[] rows) {

@@ -41,6 +41,11 @@ public class TreeEntryGrid extends EntryGrid {
         return expandNodes;
     }
 
+    /** Expanding a row whose children load on demand: the listener gets the row's node. */
+    public void addCellClickListener(kd.bos.form.control.events.TreeNodeQueryListener listener) {
+        listeners.add(listener);
+    }
+
     public void loadChildrenData(Map<String, Object> data) {
     }
 

@@ -132,6 +132,14 @@ public class TreeView extends Control {
         }
     }
 
+    public void unCheckNodeWithoutChild(String nodeId) {
+        uncheckNode(nodeId);
+    }
+
+    public void checkNodesWithoutChild(List<TreeNode> nodes) {
+        state.checked.addAll(nodes);
+    }
+
     public void uncheckNode(String nodeId) {
         state.checked.removeIf(n -> n.getId().equals(nodeId));
     }

@@ -19,6 +19,17 @@ public class ComboItem implements Serializable {
         this.value = value;
     }
 
+    public ComboItem(String id, LocaleString caption, String value, boolean itemVisible) {
+        this.caption = caption;
+        this.value = value;
+        this.itemVisible = itemVisible;
+    }
+
+    public ComboItem(LocaleString caption, String value, String imageKey) {
+        this.caption = caption;
+        this.value = value;
+    }
+
     public LocaleString getCaption() {
         return caption;
     }

@@ -36,6 +36,9 @@ public class FieldEdit extends Control {
         show("caption", caption);
     }
 
+    public void addTips(kd.bos.entity.Tips tips) {
+    }
+
     public void setFocus(boolean focus) {
     }
 }

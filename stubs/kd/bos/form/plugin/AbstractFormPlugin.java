@@ -170,6 +170,15 @@ public abstract class AbstractFormPlugin implements IFormPlugin, BeforeF7SelectL
     public void beforeF7Select(BeforeF7SelectEvent e) {
     }
 
+    public void loadCustomControlMetas(kd.bos.form.events.LoadCustomControlMetasArgs e) {
+    }
+
+    public void beforeFieldPostBack(kd.bos.form.events.BeforeFieldPostBackEvent e) {
+    }
+
+    public void beforeImportData(kd.bos.entity.datamodel.events.BeforeImportDataEventArgs e) {
+    }
+
     public void customEvent(CustomEventArgs e) {
     }
 

@@ -69,6 +69,30 @@ public class FormViewPluginProxy {
         each(p -> p.propertyChanged(e));
     }
 
+    public void fireAfterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
+        each(p -> {
+            if (p instanceof AbstractFormPlugin) {
+                ((AbstractFormPlugin) p).afterAddRow(e);
+            }
+        });
+    }
+
+    public void fireBeforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {
+        each(p -> {
+            if (p instanceof AbstractFormPlugin) {
+                ((AbstractFormPlugin) p).beforeDeleteRow(e);
+            }
+        });
+    }
+
+    public void fireAfterDeleteRow(kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs e) {
+        each(p -> {
+            if (p instanceof AbstractFormPlugin) {
+                ((AbstractFormPlugin) p).afterDeleteRow(e);
+            }
+        });
+    }
+
     public void fireBeforeDoOperation(BeforeDoOperationEventArgs e) {
         each(p -> p.beforeDoOperation(e));
     }

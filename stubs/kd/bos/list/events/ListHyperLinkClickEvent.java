@@ -6,7 +6,24 @@ import kd.bos.form.events.HyperLinkClickEvent;
 public class ListHyperLinkClickEvent extends HyperLinkClickEvent {
     private static final long serialVersionUID = 1L;
 
-    public ListHyperLinkClickEvent(Object source, String fieldName, int rowIndex) {
+    private final String key;
+    private final String colId;
+
+    public ListHyperLinkClickEvent(Object source, String fieldName, int rowIndex, String key, String colId) {
         super(source, fieldName, rowIndex);
+        this.key = key;
+        this.colId = colId;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public String getColId() {
+        return colId;
+    }
+
+    public int getIndex() {
+        return getRowIndex();
     }
 }

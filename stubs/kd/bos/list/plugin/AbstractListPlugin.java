@@ -12,6 +12,23 @@ import kd.bos.list.events.ListRowClickListener;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin
         implements CreateListDataProviderListener, ListRowClickListener {
+    private kd.bos.list.BillList billList() {
+        Object c = getView().getControl("billlistap");
+        return c instanceof kd.bos.list.BillList ? (kd.bos.list.BillList) c : null;
+    }
+
+    /** The rows the user selected in the list. */
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
+        kd.bos.list.BillList list = billList();
+        return list == null ? new kd.bos.entity.datamodel.ListSelectedRowCollection() : list.getSelectedRows();
+    }
+
+    /** All rows the list shows. */
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getCurrentListAllRowCollection() {
+        kd.bos.list.BillList list = billList();
+        return list == null ? new kd.bos.entity.datamodel.ListSelectedRowCollection() : list.getCurrentListAllRowCollection();
+    }
+
     public void setFilter(SetFilterEvent e) {
     }
 
@@ -31,5 +48,26 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin
     }
 
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
+    }
+
+    public void beforeShowBill(kd.bos.list.events.BeforeShowBillFormEvent e) {
+    }
+
+    public void beforePackageData(kd.bos.entity.datamodel.events.BeforePackageDataEvent e) {
+    }
+
+    public void filterContainerInit(kd.bos.form.events.FilterContainerInitArgs args) {
+    }
+
+    public void filterContainerBeforeF7Select(kd.bos.form.field.events.BeforeFilterF7SelectEvent args) {
+    }
+
+    public void filterColumnSetFilter(SetFilterEvent e) {
+    }
+
+    public void beforeExportFile(kd.bos.form.events.BeforeExportFileEvent e) {
+    }
+
+    public void afterExportFile(kd.bos.form.events.ExportFileEvent e) {
     }
 }

@@ -57,6 +57,10 @@ public class ControlAp<T> {
         put("labelWidth", width == null ? null : width.toString());
     }
 
+    public void setTextAlign(String align) {
+        put("textAlign", align);
+    }
+
     public void setBackColor(String color) {
         put("backColor", color);
     }

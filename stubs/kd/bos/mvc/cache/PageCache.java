@@ -64,6 +64,15 @@ public class PageCache implements IPageCache {
     }
 
     @Override
+    public void batchRemove(java.util.List<String> keys) {
+        keys.forEach(this::remove);
+    }
+
+    @Override
+    public void saveChanges() {
+    }
+
+    @Override
     public Map<String, String> getAll() {
         return new LinkedHashMap<>(map());
     }

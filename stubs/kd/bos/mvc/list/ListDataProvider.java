@@ -14,8 +14,8 @@ public class ListDataProvider {
     private MainEntityType entityType;
     private List<QFilter> qFilters = new ArrayList<>();
     private String orderByExpr;
-    private List<kd.bos.list.IListColumn> listFields = new ArrayList<>();
-    private List<String> keyFields = new ArrayList<>();
+    private List<kd.bos.entity.datamodel.ListField> listFields = new ArrayList<>();
+    private List<kd.bos.entity.datamodel.ListField> keyFields = new ArrayList<>();
 
     public MainEntityType getEntityType() {
         return entityType;
@@ -41,19 +41,19 @@ public class ListDataProvider {
         this.orderByExpr = orderByExpr;
     }
 
-    public List<kd.bos.list.IListColumn> getListFields() {
+    public List<kd.bos.entity.datamodel.ListField> getListFields() {
         return listFields;
     }
 
-    public void setListFields(List<kd.bos.list.IListColumn> listFields) {
+    public void setListFields(List<kd.bos.entity.datamodel.ListField> listFields) {
         this.listFields = listFields;
     }
 
-    public List<String> getKeyFields() {
+    public List<kd.bos.entity.datamodel.ListField> getKeyFields() {
         return keyFields;
     }
 
-    public void setKeyFields(List<String> keyFields) {
+    public void setKeyFields(List<kd.bos.entity.datamodel.ListField> keyFields) {
         this.keyFields = keyFields;
     }
 

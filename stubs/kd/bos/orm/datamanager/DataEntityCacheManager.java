@@ -1,21 +1,19 @@
 // Stand-in for the host platform's object cache manager (kd.bos): objects are read from the store on every load,
-// so there is no cached copy; removing one is counted for tracing.
+// so there is no cached copy to remove.
 package kd.bos.orm.datamanager;
 
 import kd.bos.dataentity.metadata.IDataEntityType;
 
 public class DataEntityCacheManager {
-    private final IDataEntityType type;
-
     public DataEntityCacheManager(IDataEntityType type) {
-        this.type = type;
+        // the type's objects are not cached
     }
 
     public void removeByPrimaryKey(Object... pks) {
-        standin.DataStore.get().entityType(type.getName());
+        // nothing cached: the next load reads the store
     }
 
     public void removeByDt() {
-        standin.DataStore.get().entityType(type.getName());
+        // nothing cached: the next load reads the store
     }
 }

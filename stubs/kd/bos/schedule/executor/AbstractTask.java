@@ -47,6 +47,10 @@ public abstract class AbstractTask {
     protected void checkIsStop() {
     }
 
+    public MessageHandler getMessageHandler() {
+        return messageHandler;
+    }
+
     public MessageHandler getMessageHandle() {
         return messageHandler;
     }

@@ -43,6 +43,6 @@ public class SaveServiceHelper {
 
     /** Objects are read from the store on every load, so there is no cached copy to drop. */
     public static void clearDataEntityCache(String entityName) {
-        standin.DataStore.get().entityType(entityName);
+        // nothing cached: the next load reads the store
     }
 }

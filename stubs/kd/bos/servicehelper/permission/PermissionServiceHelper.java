@@ -53,8 +53,17 @@ public class PermissionServiceHelper {
         return 0;
     }
 
-    public static boolean checkPermission(long userId, long orgId, String entityNum, String permItemId) {
-        return checkPermission(userId, null, orgId, null, entityNum, permItemId) == 1;
+    /** Whether the user holds the permission item of the entity in the app (on any dimension object). */
+    public static boolean checkPermission(long userId, String appId, String entityNum, String permItemId) {
+        if (isSuperUser(userId)) {
+            return true;
+        }
+        for (Map<?, ?> g : grants()) {
+            if (fits(g, "userId", userId) && fits(g, "app", appId) && fits(g, "entity", entityNum) && fits(g, "perm", permItemId)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** All objects when a grant of that dimension type leaves out dimId (or the user is a super user), else the granted ids. */

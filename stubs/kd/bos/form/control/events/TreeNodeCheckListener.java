@@ -2,6 +2,5 @@
 package kd.bos.form.control.events;
 
 public interface TreeNodeCheckListener {
-    default void treeNodeCheck(TreeNodeCheckEvent evt) {
-    }
+    void treeNodeCheck(TreeNodeCheckEvent evt);
 }

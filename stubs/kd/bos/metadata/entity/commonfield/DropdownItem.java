@@ -13,6 +13,9 @@ public class DropdownItem {
         this.id = id;
     }
 
+    public void setTitle(kd.bos.dataentity.entity.LocaleString title) {
+    }
+
     public String getKey() {
         return key;
     }

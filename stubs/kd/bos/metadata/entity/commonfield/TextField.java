@@ -6,6 +6,9 @@ import kd.bos.metadata.entity.EntityMetadata;
 public class TextField extends Field<Object> {
     private EntityMetadata entityMetadata;
 
+    public void setEditStyle(int editStyle) {
+    }
+
     public void setEntityMetadata(EntityMetadata entityMetadata) {
         this.entityMetadata = entityMetadata;
     }

@@ -1,6 +1,8 @@
 // Stand-in for the host platform's flex panel design metadata (kd.bos), written from its callers.
 package kd.bos.metadata.form.container;
 
+import kd.bos.metadata.form.ContainerAp;
+
 public class FlexPanelAp extends ContainerAp<Object> {
     private boolean clickable;
 

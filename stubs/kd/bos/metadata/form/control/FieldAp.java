@@ -22,10 +22,6 @@ public class FieldAp extends ControlAp<Object> {
         put("fieldTextAlign", align);
     }
 
-    public void setTextAlign(String align) {
-        put("textAlign", align);
-    }
-
     public void setLabelDirection(String direction) {
         put("labelDirection", direction);
     }

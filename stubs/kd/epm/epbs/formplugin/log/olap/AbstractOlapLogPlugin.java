@@ -26,6 +26,11 @@ import kd.epm.epbs.formplugin.AbstractBaseFormPlugin;
 public abstract class AbstractOlapLogPlugin extends AbstractBaseFormPlugin {
     protected abstract List<Dimension> getDimensionList();
 
+    /** Whether the page lists audit log rows (opened with the "audit" parameter). */
+    protected boolean isAuditLog() {
+        return Boolean.TRUE.equals(getView().getFormShowParameter().getCustomParam("audit"));
+    }
+
     protected Member getMemberByNumber(String dimNumber, String memberNumber) {
         return null;
     }

@@ -13,11 +13,25 @@ public class Dimension implements java.io.Serializable {
     private final long id;
     private final String number;
     private final String name;
-    private final String entity;
+    private String entity;
     private final String fieldmapped;
     private final String shortnum;
     private final int seq;
     private final boolean issys;
+
+    /**
+     * A dimension known by name, number and member tree only.
+     */
+    public Dimension(String name, String number, String entity) {
+        this.id = 0L;
+        this.number = number;
+        this.name = name;
+        this.entity = entity;
+        this.fieldmapped = null;
+        this.shortnum = null;
+        this.seq = 0;
+        this.issys = false;
+    }
 
     public Dimension(DynamicObject dy) {
         this.id = dy.getLong("id");
@@ -44,6 +58,14 @@ public class Dimension implements java.io.Serializable {
 
     public String getEntity() {
         return entity;
+    }
+
+    public String getMemberEntityNumber() {
+        return entity;
+    }
+
+    public void setMemberEntityNumber(String entity) {
+        this.entity = entity;
     }
 
     public String getMembermodel() {

@@ -46,6 +46,13 @@ public class ConfigServiceHelper {
     }
 
     /**
+     * A child switch of parameter CM055 (refreshing reports).
+     */
+    public static boolean getCM055(long modelId, String childKey) {
+        return getBoolChildParam(modelId, "CM055", childKey);
+    }
+
+    /**
      * Whether periods without a period-management record count as open when CM012 is on (its
      * child setting initperiodstatus).
      */

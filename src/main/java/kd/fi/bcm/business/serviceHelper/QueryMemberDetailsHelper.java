@@ -1,5 +1,6 @@
 package kd.fi.bcm.business.serviceHelper;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -12,6 +13,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.scheme.Dimension;
 import kd.fi.bcm.business.scheme.DimensionScope;
 import kd.fi.bcm.business.scheme.SchemeContext;
+import kd.fi.bcm.business.permission.perm.PermissionServiceImpl;
+import kd.fi.bcm.common.enums.DetailTypeEnum;
 import kd.fi.bcm.common.enums.RangeEnum;
 
 /**
@@ -20,6 +23,22 @@ import kd.fi.bcm.common.enums.RangeEnum;
 public class QueryMemberDetailsHelper {
 
     private QueryMemberDetailsHelper() {
+    }
+
+    /**
+     * The ids of the members of memberEntity a member and its scope (RangeEnum value) cover; with
+     * MEMBERPERM only those the current user may read or write.
+     */
+    public static Set<Long> queryMemberIdsByRange(String memberEntity, Long memberId, int range, String modelId, DetailTypeEnum type) {
+        long model = Long.parseLong(modelId);
+        DynamicObject member = QueryServiceHelper.queryOne(memberEntity, "dimension.id", new QFilter[]{new QFilter("id", "=", memberId)});
+        Long dimensionId = member == null ? null : member.getLong("dimension.id");
+        Set<Long> ids = new HashSet<>(DimensionScope.resolve(memberEntity, model,
+                "bcm_userdefinedmembertree".equals(memberEntity) ? dimensionId : null, Collections.singletonMap(memberId, range)));
+        if (type == DetailTypeEnum.MEMBERPERM && dimensionId != null && !ids.isEmpty()) {
+            ids.removeAll(PermissionServiceImpl.getInstance(model).matchNoPermMembers(dimensionId, memberEntity, ids));
+        }
+        return ids;
     }
 
     /**

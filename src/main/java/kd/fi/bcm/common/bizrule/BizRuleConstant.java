@@ -7,6 +7,8 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.fi.bcm.common.enums.rule.BizRuleExecuteTypeEnum;
+import kd.fi.bcm.common.oplog.OPDescMultiLangEnumBridge;
+import kd.fi.bcm.common.oplog.OpNameMultiLangEnumBridge;
 
 /**
  * Constants of business rules: the execute types rules are hung under, the processes of a
@@ -30,23 +32,59 @@ public class BizRuleConstant {
     private BizRuleConstant() {
     }
 
-    public static String getOperationSave() {
-        return ResManager.loadKDString("保存", "BizRuleConstant_0", SYSTEM_TYPE);
+    public static OpNameMultiLangEnumBridge getOperationSave() {
+        return new OpNameMultiLangEnumBridge("保存", "BizRuleConstant_0", SYSTEM_TYPE, "save");
     }
 
-    public static String getOperationEdit() {
-        return ResManager.loadKDString("修改", "BizRuleConstant_1", SYSTEM_TYPE);
+    public static OpNameMultiLangEnumBridge getOperationEdit() {
+        return new OpNameMultiLangEnumBridge("修改", "BizRuleConstant_1", SYSTEM_TYPE, "edit");
     }
 
-    public static String getOperationCommit() {
-        return ResManager.loadKDString("提交", "BizRuleConstant_2", SYSTEM_TYPE);
+    public static OpNameMultiLangEnumBridge getOperationCommit() {
+        return new OpNameMultiLangEnumBridge("提交", "BizRuleConstant_2", SYSTEM_TYPE, "commit");
+    }
+
+    public static OpNameMultiLangEnumBridge getOperationSubmit() {
+        return new OpNameMultiLangEnumBridge("提交", "BizRuleConstant_3", SYSTEM_TYPE, "submit");
+    }
+
+    public static OpNameMultiLangEnumBridge getOperationCopy() {
+        return new OpNameMultiLangEnumBridge("复制", "BizRuleConstant_4", SYSTEM_TYPE, "copy");
+    }
+
+    public static OpNameMultiLangEnumBridge getOperationDel() {
+        return new OpNameMultiLangEnumBridge("删除", "BizRuleConstant_5", SYSTEM_TYPE, "delete");
+    }
+
+    public static OpNameMultiLangEnumBridge getOperationEnable() {
+        return new OpNameMultiLangEnumBridge("启用", "BizRuleConstant_6", SYSTEM_TYPE, "enable");
+    }
+
+    public static OpNameMultiLangEnumBridge getOperationDisable() {
+        return new OpNameMultiLangEnumBridge("禁用", "BizRuleConstant_7", SYSTEM_TYPE, "disable");
+    }
+
+    public static OpNameMultiLangEnumBridge getOperationExport() {
+        return new OpNameMultiLangEnumBridge("引出", "BizRuleConstant_8", SYSTEM_TYPE, "export");
+    }
+
+    public static OpNameMultiLangEnumBridge getOperationView() {
+        return new OpNameMultiLangEnumBridge("查看", "BizRuleConstant_9", SYSTEM_TYPE, "view");
     }
 
     public static String getOperationStatusSuccess() {
-        return ResManager.loadKDString("成功", "BizRuleConstant_3", SYSTEM_TYPE);
+        return ResManager.loadKDString("成功", "BizRuleConstant_20", SYSTEM_TYPE);
     }
 
     public static String getOperationStatusFail() {
-        return ResManager.loadKDString("失败", "BizRuleConstant_4", SYSTEM_TYPE);
+        return ResManager.loadKDString("失败", "BizRuleConstant_21", SYSTEM_TYPE);
+    }
+
+    public static OPDescMultiLangEnumBridge getOperationExportSuccess() {
+        return new OPDescMultiLangEnumBridge("业务规则引出成功。", "BizRuleConstant_22", SYSTEM_TYPE);
+    }
+
+    public static OPDescMultiLangEnumBridge getOperationExportFail() {
+        return new OPDescMultiLangEnumBridge("业务规则引出失败。", "BizRuleConstant_23", SYSTEM_TYPE);
     }
 }

@@ -97,6 +97,19 @@ public class IDNumberTreeNode implements Serializable {
         return all;
     }
 
+    /**
+     * The members below this one of a kind: 1 those with children, 2 the leaves, else all.
+     */
+    public List<IDNumberTreeNode> getAllChildren(int kind) {
+        List<IDNumberTreeNode> all = getAllChildren();
+        if (kind == 1) {
+            all.removeIf(IDNumberTreeNode::isLeaf);
+        } else if (kind == 2) {
+            all.removeIf(n -> !n.isLeaf());
+        }
+        return all;
+    }
+
     private static void collect(IDNumberTreeNode node, List<IDNumberTreeNode> all) {
         for (IDNumberTreeNode child : node.children) {
             all.add(child);

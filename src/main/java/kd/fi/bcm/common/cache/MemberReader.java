@@ -193,6 +193,14 @@ public class MemberReader {
             new QFilter("model.number", "=", modelNumber), new QFilter("number", "=", dimNumber)});
     }
 
+    public static boolean isExistMyCompanyDimension(long modelId) {
+        return getDimensionIdByNum(modelId, SysDimensionEnum.MyCompany.getNumber()) != 0L;
+    }
+
+    public static boolean isExistDatasortDimension(long modelId) {
+        return getDimensionIdByNum(modelId, SysDimensionEnum.DataSort.getNumber()) != 0L;
+    }
+
     public static boolean isExistChangeTypeDimension(long modelId) {
         return getDimensionIdByNum(modelId, SysDimensionEnum.ChangeType.getNumber()) != 0L;
     }
@@ -319,6 +327,31 @@ public class MemberReader {
             }
         }
         return types;
+    }
+
+    public static boolean isExistMember(String modelNumber, String dimNumber, String memberNumber) {
+        return findMemberByNumber(modelNumber, dimNumber, memberNumber) != IDNumberTreeNode.NotFoundTreeNode;
+    }
+
+    /**
+     * Member number to name for the members of a dimension of the model.
+     */
+    public static Map<String, String> getMemberNumber2NameMap(long modelId, String dimNumber) {
+        Map<String, String> names = new LinkedHashMap<>(64);
+        getAllNodeByDimNum(dimNumber, findModelNumberById(modelId)).forEach(n -> names.putIfAbsent(n.getNumber(), n.getName()));
+        return names;
+    }
+
+    /**
+     * Member number to short name (the name where there is none) for a dimension of the model.
+     */
+    public static Map<String, String> getMemberNumber2SimpleNameMap(long modelId, String dimNumber) {
+        Map<String, String> names = new LinkedHashMap<>(64);
+        getAllNodeByDimNum(dimNumber, findModelNumberById(modelId)).forEach(n -> {
+            Object simple = n.getProperty("simplename");
+            names.putIfAbsent(n.getNumber(), simple == null || simple.toString().isEmpty() ? n.getName() : simple.toString());
+        });
+        return names;
     }
 
     public static boolean isDynamicStorageType(String modelNumber, String dimNumber, String memberNumber) {

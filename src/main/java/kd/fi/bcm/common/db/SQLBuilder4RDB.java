@@ -2,6 +2,7 @@ package kd.fi.bcm.common.db;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 
 /**
@@ -25,6 +26,33 @@ public class SQLBuilder4RDB {
         sql.append(text);
         params.addAll(Arrays.asList(values));
         return this;
+    }
+
+    /**
+     * Appends " field = ? " with the value.
+     */
+    public SQLBuilder4RDB equal(String field, Object value) {
+        sql.append(' ').append(field).append(" = ? ");
+        params.add(value);
+        return this;
+    }
+
+    /**
+     * Appends " field in (?, ...) " with the values.
+     */
+    public SQLBuilder4RDB in(String field, Collection<?> values) {
+        sql.append(' ').append(field).append(" in (");
+        int i = 0;
+        for (Object value : values) {
+            sql.append(i++ == 0 ? "?" : ",?");
+            params.add(value);
+        }
+        sql.append(") ");
+        return this;
+    }
+
+    public String getSQL() {
+        return sql.toString();
     }
 
     public Object[] getParams() {

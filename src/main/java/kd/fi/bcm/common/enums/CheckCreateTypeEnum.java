@@ -8,13 +8,10 @@ public enum CheckCreateTypeEnum {
     CHECK_CREATE("1"),
     CHECKADJUST_CREATE("2");
 
-    private final String value;
+    public final String value;
 
     CheckCreateTypeEnum(String value) {
         this.value = value;
     }
 
-    public String value() {
-        return value;
-    }
 }

@@ -5,16 +5,16 @@ package kd.fi.bcm.common.enums;
  */
 public enum DataSourceEnum {
 
-    REPORTENTRY("1", "RE"),
-    ENTRYADJUSTMENT("2", "EA"),
-    TABLEADJUSTMENT("3", "TA"),
-    AUTOMATICCALCULATION("4", "AC");
+    REPORTENTRY("1", 1),
+    ENTRYADJUSTMENT("2", 2),
+    TABLEADJUSTMENT("3", 3),
+    AUTOMATICCALCULATION("4", 4);
 
     public final String index;
 
-    private final String code;
+    private final int code;
 
-    DataSourceEnum(String index, String code) {
+    DataSourceEnum(String index, int code) {
         this.index = index;
         this.code = code;
     }
@@ -23,7 +23,7 @@ public enum DataSourceEnum {
         return index;
     }
 
-    public String getCode() {
+    public int getCode() {
         return code;
     }
 }

@@ -38,6 +38,11 @@ public class MultiLangEnumBridge implements Serializable {
         return loadKDString();
     }
 
+    @Override
+    public String toString() {
+        return loadKDString();
+    }
+
     /**
      * The text as written, before translation.
      */

@@ -45,6 +45,10 @@ public enum StorageTypeEnum {
         return null;
     }
 
+    public static boolean isShare(String index) {
+        return SHARE.index.equals(index);
+    }
+
     /**
      * The storage types of members that hold their own data.
      */

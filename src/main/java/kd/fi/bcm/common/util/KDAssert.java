@@ -10,6 +10,12 @@ public class KDAssert {
     private KDAssert() {
     }
 
+    public static void assertTrue(boolean condition, Supplier<? extends RuntimeException> exception) {
+        if (!condition) {
+            throw exception.get();
+        }
+    }
+
     public static void assertFalse(boolean condition, Supplier<? extends RuntimeException> exception) {
         if (condition) {
             throw exception.get();

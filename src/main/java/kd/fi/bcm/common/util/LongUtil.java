@@ -5,7 +5,7 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Conversions of ids held as strings, numbers or objects to long.
+ * Conversions of ids held as strings, numbers or objects to Long.
  */
 public class LongUtil {
 
@@ -15,7 +15,7 @@ public class LongUtil {
     /**
      * null and blank give 0; a number gives its long value; anything else is parsed.
      */
-    public static long toLong(Object value) {
+    public static Long toLong(Object value) {
         if (value == null) {
             return 0L;
         }
@@ -24,14 +24,6 @@ public class LongUtil {
         }
         String text = value.toString().trim();
         return text.isEmpty() ? 0L : Long.parseLong(text);
-    }
-
-    public static long toLong(String value) {
-        return toLong((Object) value);
-    }
-
-    public static long toLong(Long value) {
-        return value == null ? 0L : value;
     }
 
     /**
@@ -47,7 +39,7 @@ public class LongUtil {
     /**
      * Like toLong, but a value that is not a number gives 0.
      */
-    public static long toLongNoThrow(Object value) {
+    public static Long toLongNoThrow(Object value) {
         try {
             return toLong(value);
         } catch (NumberFormatException e) {
@@ -66,19 +58,7 @@ public class LongUtil {
     /**
      * An id is valid when it is set and positive.
      */
-    public static boolean isvalidLong(Long value) {
-        return value != null && value > 0L;
-    }
-
-    public static boolean isvalidLong(long value) {
-        return value > 0L;
-    }
-
-    public static boolean isvalidLong(String value) {
-        return isvalidLong(toLongNoThrow(value));
-    }
-
     public static boolean isvalidLong(Object value) {
-        return isvalidLong(toLongNoThrow(value));
+        return value != null && toLongNoThrow(value) > 0L;
     }
 }

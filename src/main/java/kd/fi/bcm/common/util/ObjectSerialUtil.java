@@ -75,13 +75,14 @@ public class ObjectSerialUtil {
         return JSON.parseObject(json, type);
     }
 
-    public static Object deSerializedBytes(String text) {
+    @SuppressWarnings("unchecked")
+    public static <T> T deSerializedBytes(String text) {
         if (text == null || text.isEmpty()) {
             return null;
         }
         byte[] bytes = Base64.getDecoder().decode(text);
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
-            return in.readObject();
+            return (T) in.readObject();
         } catch (IOException | ClassNotFoundException e) {
             throw new KDBizException("deserialize error: " + e.getMessage());
         }

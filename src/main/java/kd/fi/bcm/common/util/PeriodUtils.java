@@ -5,11 +5,16 @@ import java.time.ZoneId;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
+import java.util.Optional;
 
 import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
@@ -126,6 +131,130 @@ public class PeriodUtils {
             }
         }
         return ids;
+    }
+
+    /**
+     * The year before (FY2024 gives FY2023) when the model has it.
+     */
+    public static Optional<String> getLastYear(String modelNumber, String yearNumber) {
+        String last = lastYear(modelNumber, yearNumber);
+        return MemberReader.findFyMemberByNum(modelNumber, last) == IDNumberTreeNode.NotFoundTreeNode
+                ? Optional.empty() : Optional.of(last);
+    }
+
+    /**
+     * The number of the year before (FY2024 gives FY2023).
+     */
+    public static String lastYear(String modelNumber, String yearNumber) {
+        return YEAR_PREFIX + (Integer.parseInt(yearNumber.substring(YEAR_PREFIX.length())) - 1);
+    }
+
+    public static String getLastYearElseThrowException(String modelNumber, String yearNumber) {
+        return getLastYear(modelNumber, yearNumber).orElseThrow(() -> new KDBizException(String.format(
+                ResManager.loadKDString("体系中不存在%s的上一财年。", "PeriodUtils_0", "fi-bcm-common"), yearNumber)));
+    }
+
+    /**
+     * The period before in the same year, among the model's periods of the same kind (months,
+     * quarters, ...) in their order; adjustment periods count only when asked for.
+     */
+    public static Optional<String> getLastPeriod(String modelNumber, String periodNumber, boolean includeAdjust) {
+        List<String> periods = getPeriodsOfKind(modelNumber, periodNumber, includeAdjust);
+        int index = periods.indexOf(periodNumber);
+        return index > 0 ? Optional.of(periods.get(index - 1)) : Optional.empty();
+    }
+
+    public static String getLastPeriodElseThrowException(String modelNumber, String periodNumber, boolean includeAdjust) {
+        return getLastPeriod(modelNumber, periodNumber, includeAdjust).orElseThrow(() -> new KDBizException(String.format(
+                ResManager.loadKDString("体系中不存在%s的上一期间。", "PeriodUtils_1", "fi-bcm-common"), periodNumber)));
+    }
+
+    /**
+     * The period before; the first period of a year has the last period of the year before when
+     * the model has that year.
+     */
+    public static Optional<String> getLastPeriod(String modelNumber, String yearNumber, String periodNumber, boolean includeAdjust) {
+        String[] last = getLastPeriodIncludeYear(modelNumber, yearNumber, periodNumber, includeAdjust);
+        return Optional.ofNullable(last[1]);
+    }
+
+    /**
+     * The year and period before: {year, period}, {null, null} when there is none.
+     */
+    public static String[] getLastPeriodIncludeYear(String modelNumber, String yearNumber, String periodNumber, boolean includeAdjust) {
+        Optional<String> inYear = getLastPeriod(modelNumber, periodNumber, includeAdjust);
+        if (inYear.isPresent()) {
+            return new String[] {yearNumber, inYear.get()};
+        }
+        List<String> periods = getPeriodsOfKind(modelNumber, periodNumber, includeAdjust);
+        Optional<String> lastYear = getLastYear(modelNumber, yearNumber);
+        if (lastYear.isPresent() && !periods.isEmpty() && periods.indexOf(periodNumber) == 0) {
+            return new String[] {lastYear.get(), periods.get(periods.size() - 1)};
+        }
+        return new String[] {null, null};
+    }
+
+    /**
+     * Whether the period is the first of its kind (M_M01, Q_Q1, HF_HF1).
+     */
+    public static boolean isFirstPeriod(String periodNumber) {
+        String[] parts = splitPeriod(periodNumber);
+        return !parts[1].isEmpty() && Integer.parseInt(parts[1]) == 1;
+    }
+
+    public static boolean isFirstPeriod(String modelNumber, String periodNumber) {
+        return !getLastPeriod(modelNumber, periodNumber, false).isPresent();
+    }
+
+    /**
+     * The year a year variable stands for at run time: CurrentYear the run-time year, LastYear
+     * the year before; any other number is itself.
+     */
+    public static Optional<String> trans2SpecificFy(String modelNumber, String runtimeYear, String yearNumber) {
+        if ("CurrentYear".equals(yearNumber)) {
+            return Optional.of(runtimeYear);
+        }
+        if ("LastYear".equals(yearNumber)) {
+            return getLastYear(modelNumber, runtimeYear);
+        }
+        return Optional.ofNullable(yearNumber);
+    }
+
+    /**
+     * The period a period variable stands for at run time: CurrentPeriod the run-time period,
+     * LastPeriod the period before; any other number is itself.
+     */
+    public static Optional<String> trans2SpecificPeriod(String modelNumber, String runtimePeriod, String periodNumber,
+            boolean includeAdjust) {
+        if ("CurrentPeriod".equals(periodNumber)) {
+            return Optional.of(runtimePeriod);
+        }
+        if ("LastPeriod".equals(periodNumber)) {
+            return getLastPeriod(modelNumber, runtimePeriod, includeAdjust);
+        }
+        return Optional.ofNullable(periodNumber);
+    }
+
+    /**
+     * The model's periods of the kind of the given period (same prefix), by their sequence number.
+     */
+    private static List<String> getPeriodsOfKind(String modelNumber, String periodNumber, boolean includeAdjust) {
+        String kind = splitPeriod(periodNumber)[0];
+        List<IDNumberTreeNode> nodes = new ArrayList<>();
+        for (IDNumberTreeNode node : MemberReader.getAllNodeFromCache(MemberReader.PERIOD, modelNumber).values()) {
+            if (node.isShare() || !splitPeriod(node.getNumber())[0].equals(kind) || splitPeriod(node.getNumber())[1].isEmpty()) {
+                continue;
+            }
+            Object adjust = node.getProperty("isadjust");
+            if (!includeAdjust && adjust != null && ("true".equalsIgnoreCase(adjust.toString()) || "1".equals(adjust.toString()))) {
+                continue;
+            }
+            nodes.add(node);
+        }
+        nodes.sort(Comparator.comparingInt((IDNumberTreeNode n) -> Integer.parseInt(splitPeriod(n.getNumber())[1])));
+        List<String> numbers = new ArrayList<>(nodes.size());
+        nodes.forEach(n -> numbers.add(n.getNumber()));
+        return numbers;
     }
 
     private static List<String> getPeriodsOf(ScenarioMemberEnum scenario) {

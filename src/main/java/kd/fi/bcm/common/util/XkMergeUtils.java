@@ -21,6 +21,21 @@ public class XkMergeUtils {
     }
 
     /**
+     * Makes the form open as a new tab, in the given app; in the main-tab layout the tab goes
+     * to the main page.
+     */
+    public static void setNewTabPage(String appId, IFormView view, FormShowParameter parameter) {
+        if (isXkMainTab()) {
+            setMainNewTabPage(appId, view, parameter);
+            return;
+        }
+        parameter.getOpenStyle().setShowType(ShowType.NewTabPage);
+        if (appId != null && !appId.isEmpty()) {
+            parameter.setAppId(appId);
+        }
+    }
+
+    /**
      * Makes the form open as a new tab of the main page, in the given app.
      */
     public static void setMainNewTabPage(String appId, IFormView view, FormShowParameter parameter) {

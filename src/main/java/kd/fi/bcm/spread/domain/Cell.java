@@ -11,6 +11,7 @@ import kd.fi.bcm.common.util.ExcelUtils;
 import kd.fi.bcm.spread.common.variant.Variant;
 import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
 import kd.fi.bcm.spread.domain.view.builder.analymodel.CellField;
+import kd.fi.bcm.spread.model.DimMember;
 import kd.fi.bcm.spread.model.IDimMember;
 import kd.fi.bcm.spread.model.IDimension;
 import kd.fi.bcm.spread.model.UserObject;
@@ -42,6 +43,8 @@ public class Cell implements Serializable {
     private final List<IDimension> dimensions = new ArrayList<>(2);
 
     private Map<String, CellField> cellFields;
+
+    private boolean hasReactMember;
 
     public Cell(int row, int col) {
         this.row = row;
@@ -180,6 +183,31 @@ public class Cell implements Serializable {
         return members;
     }
 
+    /**
+     * The member the cell stands for in the dimension, or null.
+     */
+    public DimMember getMemb4UserObject(String dimNumber) {
+        for (IDimMember m : getMemberFromUserObject()) {
+            if (m != null && m.getDimension() != null && dimNumber.equals(m.getDimension().getNumber())) {
+                return (DimMember) m;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Dimension number to the number of the member the cell stands for in it.
+     */
+    public Map<String, String> getMemberFromUserObjectDimNumbers() {
+        Map<String, String> numbers = new HashMap<>(8);
+        for (IDimMember m : getMemberFromUserObject()) {
+            if (m != null && m.getDimension() != null) {
+                numbers.put(m.getDimension().getNumber(), m.getNumber());
+            }
+        }
+        return numbers;
+    }
+
     public void clearMembersOfUserObject() {
         userObject.remove(UserObject.MEMBERS);
     }
@@ -218,6 +246,31 @@ public class Cell implements Serializable {
 
     public boolean isMembUserObjContainMember(List<? extends IDimMember> members) {
         return getMemberFromUserObject().containsAll(members);
+    }
+
+    /**
+     * Whether the cell shows a member of a floating line ("floatmember").
+     */
+    public boolean isFloatMember() {
+        return Boolean.TRUE.equals(userObject.get("floatmember"));
+    }
+
+    /**
+     * Whether the cell is locked ("locked").
+     */
+    public boolean isLock() {
+        return Boolean.TRUE.equals(userObject.get("locked"));
+    }
+
+    /**
+     * Whether a member of the cell is a system variable resolved at run time.
+     */
+    public boolean hasReactMember() {
+        return hasReactMember;
+    }
+
+    public void setHasReactMember(boolean hasReactMember) {
+        this.hasReactMember = hasReactMember;
     }
 
     public List<IDimension> getDimensions() {

@@ -17,7 +17,7 @@ public class DimMember implements IDimMember, Serializable {
 
     private String number;
 
-    private final String oriNumber;
+    private String oriNumber;
 
     private String simpleName;
 
@@ -59,6 +59,10 @@ public class DimMember implements IDimMember, Serializable {
         return oriNumber;
     }
 
+    public void setOriNumber(String oriNumber) {
+        this.oriNumber = oriNumber;
+    }
+
     @Override
     public String getName() {
         return name;
@@ -89,6 +93,7 @@ public class DimMember implements IDimMember, Serializable {
         return parSonNum;
     }
 
+    @Override
     public void setPar_SonNum(String parSonNum) {
         this.parSonNum = parSonNum;
     }

@@ -28,6 +28,8 @@ public interface IDimMember {
      */
     String getPar_SonNum();
 
+    void setPar_SonNum(String parSonNum);
+
     /**
      * Whether the member was put on the sheet for the moment and is not a saved member.
      */

@@ -1,10 +1,16 @@
 package kd.fi.bcm.spread.util;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 
 import com.grapecity.documents.excel.DeserializationOptions;
+import com.grapecity.documents.excel.OpenFileFormat;
 import com.grapecity.documents.excel.SaveFileFormat;
 import com.grapecity.documents.excel.Workbook;
+
+import kd.bos.cache.CacheFactory;
 
 /**
  * Spreadsheet JSON turned into server-side workbooks (GcExcel) and saved as files.
@@ -21,6 +27,19 @@ public class SpreadUtils {
         Workbook workbook = new Workbook();
         workbook.fromJson(json);
         return workbook;
+    }
+
+    /**
+     * The workbook of an xlsx file kept in the temp file cache under the url.
+     */
+    public static Workbook getWorkBookByUrl(String url) {
+        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url)) {
+            Workbook workbook = new Workbook();
+            workbook.open(in, OpenFileFormat.Xlsx);
+            return workbook;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public static ByteArrayOutputStream getByteArrayOutputStream(Workbook workbook, SaveFileFormat format) {

@@ -15,6 +15,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.serviceHelper.ScenePeriodServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.common.enums.StorageTypeEnum;
 import kd.fi.bcm.common.enums.dimension.SysDimensionEnum;
 
 /**
@@ -54,6 +56,40 @@ public class DimensionServiceHelper {
         DynamicObject scene = BusinessDataServiceHelper.loadSingle("bcm_scenemembertree", "id,sceneperiod",
                 new QFilter[]{new QFilter("model", "=", modelId), new QFilter("id", "=", scenarioId)});
         return scene == null ? new DynamicObjectCollection() : scene.getDynamicObjectCollection("sceneperiod");
+    }
+
+    /**
+     * Adds a currency member (number, name) under the root of the model's Currency tree, unless
+     * the model has it already.
+     */
+    public static void createCurrencyMember(long modelId, String modelNumber, String number, String name, String source) {
+        String entity = "bcm_currencymembertree";
+        if (QueryServiceHelper.exists(entity, new QFilter[]{new QFilter("model", "=", modelId), new QFilter("number", "=", number)})) {
+            return;
+        }
+        DynamicObject root = QueryServiceHelper.queryOne(entity, "id,number,longnumber,level,dimension.id", new QFilter[]{
+                new QFilter("model", "=", modelId), new QFilter("number", "=", "Currency")});
+        int seq = 0;
+        for (DynamicObject row : QueryServiceHelper.query(entity, "dseq", new QFilter[]{new QFilter("model", "=", modelId)})) {
+            seq = Math.max(seq, row.getInt("dseq"));
+        }
+        DynamicObject member = BusinessDataServiceHelper.newDynamicObject(entity);
+        member.set("model", modelId);
+        member.set("number", number);
+        member.set("name", name);
+        member.set("isleaf", true);
+        member.set("dseq", seq + 1);
+        member.set("storagetype", StorageTypeEnum.STORAGE.index);
+        if (root != null) {
+            member.set("dimension", root.getLong("dimension.id"));
+            member.set("parent", root.getLong("id"));
+            member.set("level", root.getInt("level") + 1);
+            member.set("longnumber", (root.getString("longnumber") == null ? root.getString("number") : root.getString("longnumber")) + "!" + number);
+        } else {
+            member.set("level", 1);
+            member.set("longnumber", number);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{member});
     }
 
     public static boolean existsMyCompanyDim(Long modelId) {

@@ -1,6 +1,7 @@
 package kd.fi.bcm.business.report.cache;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -38,6 +39,11 @@ public class NoPluginCache implements IPageCache {
     }
 
     @Override
+    public void batchRemove(List<String> keys) {
+        keys.forEach(values::remove);
+    }
+
+    @Override
     public String getPageId() {
         return pageId;
     }
@@ -60,5 +66,12 @@ public class NoPluginCache implements IPageCache {
     @Override
     public Map<String, String> getAll() {
         return new HashMap<>(values);
+    }
+
+    /**
+     * The values live in this object, so there is nothing to hand on.
+     */
+    @Override
+    public void saveChanges() {
     }
 }

@@ -5,17 +5,17 @@ package kd.fi.bcm.common.enums.dimension;
  */
 public enum DimMemTypeEnum {
 
-    SYSMEM("1"),
-    UNSYSMEM("2"),
-    FLOATMEM("3");
+    SYSMEM(1),
+    UNSYSMEM(2),
+    FLOATMEM(3);
 
-    private final String index;
+    private final int index;
 
-    DimMemTypeEnum(String index) {
+    DimMemTypeEnum(int index) {
         this.index = index;
     }
 
-    public String getIndex() {
+    public int getIndex() {
         return index;
     }
 }

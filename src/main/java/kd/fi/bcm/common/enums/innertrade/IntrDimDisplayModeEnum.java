@@ -9,13 +9,10 @@ public enum IntrDimDisplayModeEnum {
     NAME("2"),
     NUMBERANDNAME("3");
 
-    private final String value;
+    public final String value;
 
     IntrDimDisplayModeEnum(String value) {
         this.value = value;
     }
 
-    public String value() {
-        return value;
-    }
 }

@@ -1,7 +1,10 @@
 package kd.fi.bcm.spread.domain.view;
 
 import java.io.Serializable;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
+import kd.fi.bcm.spread.domain.Domain;
 import kd.fi.bcm.spread.domain.FilterDimDomain;
 import kd.fi.bcm.spread.domain.PageDimDomain;
 import kd.fi.bcm.spread.domain.ViewPointDimDomain;
@@ -42,6 +45,56 @@ public class FilterView implements Serializable {
 
     public FilterDimDomain getFilterDomain() {
         return filterDomain;
+    }
+
+    /**
+     * The member of a dimension that holds for the whole sheet (view point, page or filter), or
+     * null.
+     */
+    public IDimMember getDimMember(String dimNumber) {
+        for (Domain domain : new Domain[] {viewPointDomain, pageDomain, filterDomain}) {
+            if (domain == null) {
+                continue;
+            }
+            for (IDimension dim : domain.getDimensions()) {
+                if (dim.getNumber().equals(dimNumber) && !dim.getMembers().isEmpty()) {
+                    return dim.getMembers().get(0);
+                }
+            }
+        }
+        return null;
+    }
+
+    public boolean isInCommonFilter(String dimNumber) {
+        return getDimMember(dimNumber) != null;
+    }
+
+    public String getCommonFilterNum(String dimNumber) {
+        IDimMember member = getDimMember(dimNumber);
+        return member == null ? null : member.getNumber();
+    }
+
+    public Long getCommonFilterId(String dimNumber) {
+        IDimMember member = getDimMember(dimNumber);
+        return member == null ? null : member.getId();
+    }
+
+    /**
+     * Dimension number to member number for every dimension that holds for the whole sheet.
+     */
+    public Map<String, String> getCommonFilterDim2MembNums() {
+        Map<String, String> numbers = new LinkedHashMap<>(8);
+        for (Domain domain : new Domain[] {viewPointDomain, pageDomain, filterDomain}) {
+            if (domain == null) {
+                continue;
+            }
+            for (IDimension dim : domain.getDimensions()) {
+                if (!dim.getMembers().isEmpty()) {
+                    numbers.putIfAbsent(dim.getNumber(), dim.getMembers().get(0).getNumber());
+                }
+            }
+        }
+        return numbers;
     }
 
     /**

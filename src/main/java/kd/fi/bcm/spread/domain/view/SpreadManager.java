@@ -89,7 +89,7 @@ public class SpreadManager implements Serializable {
     /**
      * The floating part of the area's analysis settings that holds the cell, or null.
      */
-    public AnalyFloatAreaInfo getAnalyFloatAreaInfo(int row, int col, PositionInfo position) {
+    public static AnalyFloatAreaInfo getAnalyFloatAreaInfo(int row, int col, PositionInfo position) {
         if (position.getAnalyPosInfo() == null) {
             return null;
         }

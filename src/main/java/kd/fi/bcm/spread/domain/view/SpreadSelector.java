@@ -4,12 +4,13 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 
 import kd.fi.bcm.common.util.ExcelUtils;
 
 /**
- * The cells selected on the sheet: the active range (start row and column, row and column count)
- * and all selected ranges, each a map of "row", "col", "rowCount", "colCount".
+ * The cells selected on the sheet: the active range (start and end row and column) and all
+ * selected ranges, each a map of "row", "col", "rowCount", "colCount".
  */
 public class SpreadSelector implements Serializable {
 
@@ -19,17 +20,17 @@ public class SpreadSelector implements Serializable {
 
     private final int startCol;
 
-    private final int rowCount;
+    private final int endRow;
 
-    private final int colCount;
+    private final int endCol;
 
     private List<Map<String, Integer>> selections;
 
-    public SpreadSelector(int startRow, int startCol, int rowCount, int colCount) {
+    public SpreadSelector(int startRow, int startCol, int endRow, int endCol) {
         this.startRow = startRow;
         this.startCol = startCol;
-        this.rowCount = rowCount;
-        this.colCount = colCount;
+        this.endRow = endRow;
+        this.endCol = endCol;
     }
 
     public int getStartRow() {
@@ -41,11 +42,46 @@ public class SpreadSelector implements Serializable {
     }
 
     public int getEndRow() {
-        return startRow + rowCount - 1;
+        return endRow;
     }
 
     public int getEndCol() {
-        return startCol + colCount - 1;
+        return endCol;
+    }
+
+    /**
+     * The active cell written the Excel way ("B3").
+     */
+    public String getStartPosition() {
+        return ExcelUtils.xy2Pos(startCol, startRow);
+    }
+
+    /**
+     * Every row of the selected ranges (of the active range when there are none), in order.
+     */
+    public List<Integer> getAllRows() {
+        return collect("row", "rowCount", startRow, endRow);
+    }
+
+    public List<Integer> getAllCols() {
+        return collect("col", "colCount", startCol, endCol);
+    }
+
+    private List<Integer> collect(String startKey, String countKey, int start, int end) {
+        TreeSet<Integer> all = new TreeSet<>();
+        if (selections == null || selections.isEmpty()) {
+            for (int i = start; i <= end; i++) {
+                all.add(i);
+            }
+        } else {
+            for (Map<String, Integer> selection : selections) {
+                int from = selection.get(startKey);
+                for (int i = 0; i < selection.get(countKey); i++) {
+                    all.add(from + i);
+                }
+            }
+        }
+        return new ArrayList<>(all);
     }
 
     public List<Map<String, Integer>> getSelections() {

@@ -11,7 +11,7 @@ import kd.fi.bcm.spread.model.DimMember;
  * A field (dimension or measure) of an analysis area with what it is limited to: one member,
  * members with scopes, or conditions. A float field repeats its members along the area.
  */
-public abstract class AbstractField implements Serializable {
+public class AbstractField implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
@@ -36,7 +36,7 @@ public abstract class AbstractField implements Serializable {
 
     private String showConditons;
 
-    protected AbstractField(String number) {
+    public AbstractField(String number) {
         this.number = number;
     }
 

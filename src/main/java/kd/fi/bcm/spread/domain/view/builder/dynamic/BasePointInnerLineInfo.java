@@ -16,7 +16,7 @@ public class BasePointInnerLineInfo implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private final BasePointInfo basePoint;
+    private BasePointInfo basePoint;
 
     private Dimension dimension;
 
@@ -33,6 +33,9 @@ public class BasePointInnerLineInfo implements Serializable {
     private DimMember memberAddOf;
 
     private List<DynaMembScopeInfo> dynaMembScopes = new ArrayList<>(2);
+
+    public BasePointInnerLineInfo() {
+    }
 
     public BasePointInnerLineInfo(BasePointInfo basePoint, Dimension dimension, boolean floated) {
         this.basePoint = basePoint;
@@ -62,6 +65,10 @@ public class BasePointInnerLineInfo implements Serializable {
 
     public boolean isFloated() {
         return floated;
+    }
+
+    public void setFloated(boolean floated) {
+        this.floated = floated;
     }
 
     public boolean isSeq() {

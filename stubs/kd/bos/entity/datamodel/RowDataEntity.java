@@ -1,5 +1,5 @@
 // Stand-in for the host platform's entry row reference (kd.bos), written from its callers.
-package kd.bos.entity.datamodel.events;
+package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 

@@ -1,11 +1,10 @@
 // Stand-in for the host platform's container design metadata (kd.bos): child controls.
-package kd.bos.metadata.form.container;
+package kd.bos.metadata.form;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.metadata.form.ControlAp;
 
 public class ContainerAp<T> extends ControlAp<T> {
     private final List<ControlAp<?>> items = new ArrayList<>();

@@ -1,0 +1,43 @@
+package kd.fi.bcm.business.template.model;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A data area of a template: its cell range (e.g. A1:D10), the cell it starts at, and the
+ * dimensions on its rows and columns.
+ */
+public class AreaRangeEntry implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String areaRange;
+
+    private final String startPosition;
+
+    private final List<RowDimensionEntry> rowDimEntries = new ArrayList<>(4);
+
+    private final List<ColDimensionEntry> colDimEntries = new ArrayList<>(4);
+
+    public AreaRangeEntry(String areaRange, String startPosition) {
+        this.areaRange = areaRange;
+        this.startPosition = startPosition;
+    }
+
+    public String getAreaRange() {
+        return areaRange;
+    }
+
+    public String getStartPosition() {
+        return startPosition;
+    }
+
+    public List<RowDimensionEntry> getRowDimEntries() {
+        return rowDimEntries;
+    }
+
+    public List<ColDimensionEntry> getColDimEntries() {
+        return colDimEntries;
+    }
+}

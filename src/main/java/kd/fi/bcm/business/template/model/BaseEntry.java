@@ -1,0 +1,23 @@
+package kd.fi.bcm.business.template.model;
+
+import java.io.Serializable;
+
+import kd.fi.bcm.business.scheme.Dimension;
+
+/**
+ * An entry of a template about one dimension.
+ */
+public class BaseEntry implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    protected final Dimension dimension;
+
+    public BaseEntry(Dimension dimension) {
+        this.dimension = dimension;
+    }
+
+    public Dimension getDimension() {
+        return dimension;
+    }
+}

@@ -1,0 +1,15 @@
+package kd.fi.bcm.business.template.model;
+
+import kd.fi.bcm.business.scheme.Dimension;
+
+/**
+ * A dimension laid out on the columns of a data area.
+ */
+public class ColDimensionEntry extends BaseEntry {
+
+    private static final long serialVersionUID = 1L;
+
+    public ColDimensionEntry(Dimension dimension) {
+        super(dimension);
+    }
+}

@@ -1,0 +1,68 @@
+package kd.fi.bcm.business.template.model;
+
+import java.io.Serializable;
+
+import kd.fi.bcm.business.scheme.Dimension;
+
+/**
+ * A member chosen in a template, with the scope (RangeEnum value) it is chosen with.
+ */
+public class Member implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private Long id;
+    private String number;
+    private String name;
+    private int scope;
+    private String dataEntityNumber;
+    private Dimension dimension;
+
+    public Member(Long id, String number, String name, int scope, Dimension dimension) {
+        this.id = id;
+        this.number = number;
+        this.name = name;
+        this.scope = scope;
+        this.dimension = dimension;
+        this.dataEntityNumber = dimension == null ? null : dimension.getMemberEntityNumber();
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public int getScope() {
+        return scope;
+    }
+
+    /**
+     * The member tree the member is kept in.
+     */
+    public String getDataEntityNumber() {
+        return dataEntityNumber;
+    }
+
+    public void setDataEntityNumber(String dataEntityNumber) {
+        this.dataEntityNumber = dataEntityNumber;
+    }
+
+    public Dimension getDimension() {
+        return dimension;
+    }
+}

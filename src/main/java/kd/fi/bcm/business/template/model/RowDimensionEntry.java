@@ -1,0 +1,15 @@
+package kd.fi.bcm.business.template.model;
+
+import kd.fi.bcm.business.scheme.Dimension;
+
+/**
+ * A dimension laid out on the rows of a data area.
+ */
+public class RowDimensionEntry extends BaseEntry {
+
+    private static final long serialVersionUID = 1L;
+
+    public RowDimensionEntry(Dimension dimension) {
+        super(dimension);
+    }
+}

@@ -1,0 +1,196 @@
+package kd.fi.bcm.formplugin.report.multi;
+
+import java.io.Serializable;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.common.util.LongUtil;
+
+/**
+ * One tab of a multi-tab report page: the report and template it shows, the page-view members
+ * chosen for it (by member entity), the common parameters, the selected cell and what the report
+ * list knows about it.
+ */
+public class ReportTabInfo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private static final String ORG_ENTITY = "bcm_entitymembertree";
+
+    private final String tabKey;
+
+    private String tabName;
+
+    private Object reportId;
+
+    private Object templateId;
+
+    private boolean selected;
+
+    private int selRow = -1;
+
+    private int selCol = -1;
+
+    private ReportModelTypeEnum modelType = ReportModelTypeEnum.REPORT;
+
+    private boolean onlyRead;
+
+    private String sourcetype;
+
+    /** page-view member by member entity, e.g. bcm_entitymembertree -> {id, number, name} */
+    private final Map<String, Object> filters = new LinkedHashMap<>(8);
+
+    private final Map<String, Object> commonParams = new HashMap<>(8);
+
+    /** what the report list row of this tab holds: its id, modifier, modify time, status... */
+    private final Map<String, Object> listRecordInfo = new HashMap<>(8);
+
+    public ReportTabInfo(String tabKey, String tabName, Object reportId, Object templateId) {
+        this.tabKey = tabKey;
+        this.tabName = tabName;
+        this.reportId = reportId;
+        this.templateId = templateId;
+    }
+
+    public String getTabKey() {
+        return tabKey;
+    }
+
+    public String getTabName() {
+        return tabName;
+    }
+
+    public void setTabName(String tabName) {
+        this.tabName = tabName;
+    }
+
+    public Object getReportId() {
+        return reportId;
+    }
+
+    public void setReportId(Object reportId) {
+        this.reportId = reportId;
+    }
+
+    public Object getTemplateId() {
+        return templateId;
+    }
+
+    public void setTemplateId(Object templateId) {
+        this.templateId = templateId;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public int getSelRow() {
+        return selRow;
+    }
+
+    public int getSelCol() {
+        return selCol;
+    }
+
+    public ReportModelTypeEnum getModelType() {
+        return modelType;
+    }
+
+    public void setModelType(ReportModelTypeEnum modelType) {
+        this.modelType = modelType;
+    }
+
+    public boolean isOnlyRead() {
+        return onlyRead;
+    }
+
+    public void setOnlyRead(boolean onlyRead) {
+        this.onlyRead = onlyRead;
+    }
+
+    public void setSourcetype(String sourcetype) {
+        this.sourcetype = sourcetype;
+    }
+
+    public void putFilter(String memberEntity, Map<String, Object> member) {
+        filters.put(memberEntity, member);
+    }
+
+    public Object getFilterVal(String memberEntity) {
+        return filters.get(memberEntity);
+    }
+
+    /**
+     * Id of the organisation the tab shows, null without one.
+     */
+    @SuppressWarnings("unchecked")
+    public String getOrg() {
+        Object org = filters.get(ORG_ENTITY);
+        if (org instanceof Map) {
+            Object id = ((Map<String, Object>) org).get("id");
+            return id == null ? null : id.toString();
+        }
+        return org == null ? null : org.toString();
+    }
+
+    public void putCommonParam(String memberEntity, Map<String, Object> member) {
+        commonParams.put(memberEntity, member);
+    }
+
+    /**
+     * The page-view members as JSON, for a page that opens another report on the same view.
+     */
+    public String getPageViewFilterString() {
+        return SerializationUtils.toJsonString(filters);
+    }
+
+    @SuppressWarnings("unchecked")
+    public void revertPageViewFromString(String pageView) {
+        Map<String, Object> view = SerializationUtils.fromJsonString(pageView, Map.class);
+        if (view != null) {
+            filters.putAll(view);
+        }
+    }
+
+    public Map<String, Object> getListRecordInfo() {
+        return listRecordInfo;
+    }
+
+    public void setReportListInfo(String key, Object value) {
+        listRecordInfo.put(key, value);
+    }
+
+    public void setReportListId(Long reportListId) {
+        listRecordInfo.put("id", reportListId);
+    }
+
+    public void setReportListModifier(long modifier) {
+        listRecordInfo.put("modifier", modifier);
+    }
+
+    public void setReportListModifytime(Date modifytime) {
+        listRecordInfo.put("modifytime", modifytime);
+    }
+
+    /**
+     * Whether the tab's template saves its data by dimension members.
+     */
+    public boolean isSaveDim() {
+        long id = LongUtil.toLong(templateId);
+        if (id == 0L) {
+            return false;
+        }
+        DynamicObject template = QueryServiceHelper.queryOne("bcm_templateentity", "issavebydim", new QFilter[] {new QFilter("id", "=", id)});
+        return template != null && template.getBoolean("issavebydim");
+    }
+}

@@ -1,0 +1,92 @@
+package standin;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.junit.jupiter.api.Test;
+
+/** Five screens of levels 0 and 1, each opened through the start on the example data with an action. */
+class LevelOneScreensTest {
+
+    static String start(String... args) throws Exception {
+        PrintStream old = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
+        try {
+            String[] all = new String[args.length + 1];
+            all[0] = "example/data.json";
+            System.arraycopy(args, 0, all, 1, args.length);
+            Start.main(all);
+        } finally {
+            System.setOut(old);
+        }
+        return out.toString(StandardCharsets.UTF_8).replaceAll("\\s+", "");
+    }
+
+    @Test
+    void queryLoginAcceptsOnlyTodaysDatePassword() throws Exception {
+        Date now = new Date();
+        String today = new SimpleDateFormat("ddMM").format(now) + "@" + new SimpleDateFormat("yyyy").format(now);
+        String out = start("form", "bcm_query_checklogin", "kd.fi.bcm.formplugin.dataquery.LoginPlugin",
+                "set:password=0101@2000", "click:btn_confirm", "set:password=" + today, "click:btn_confirm");
+        assertTrue(out.contains("==click:btn_confirm[bcm_query_checklogin]tip:校验不通过。"), out);
+        assertTrue(out.contains("returntoparent:{\"status\":\"ok\"}"), out);
+        assertTrue(out.indexOf("tip:") < out.indexOf("returntoparent"), out);
+    }
+
+    @Test
+    void dimensionMappingSelectListsTheModelsMappingsAndReturnsThePickedOne() throws Exception {
+        String out = start("form", "bcm_dimensionmapselect", "kd.fi.bcm.formplugin.intergration.DimensionMappingSelectPlugin",
+                "--param", "modelId=1L", "--param", "datasource=\"1\"", "click:btn_ok", "row:entryentity=1", "click:btn_ok");
+        assertTrue(out.contains("datasourcetext:星瀚核算"), out);
+        assertTrue(out.contains("entryentity:3rows"
+                + "[0]{\"id\":5102,\"seq\":1,\"markcode\":\"M01\",\"owndim\":\"Entity\",\"otherdim\":\"核算维度：Customer\"}"
+                + "[1]{\"id\":5101,\"seq\":2,\"markcode\":\"M02\",\"owndim\":\"Account\",\"otherdim\":\"组织\"}"
+                + "[2]{\"id\":5105,\"seq\":3,\"markcode\":\"M04\",\"owndim\":\"Period\",\"otherdim\":\"期间\"}"), out);
+        assertTrue(out.contains("tip:请选择要导出的映射。"), out);
+        assertTrue(out.contains("returntoparent:[{\"p1\":5101,\"p2\":\"M02Account<-组织\"}]"), out);
+
+        String formulas = start("form", "bcm_dimensionmapselect", "kd.fi.bcm.formplugin.intergration.DimensionMappingSelectPlugin",
+                "--param", "modelId=1L", "--param", "datasource=\"2\"", "row:entryentity=0", "click:btn_ok");
+        assertTrue(formulas.contains("datasourcetext:星瀚内部交易对账"), formulas);
+        assertTrue(formulas.contains("returntoparent:[{\"p1\":5104,\"p2\":\"M03Account<-Account.A01+Account.A02\"}]"), formulas);
+        assertFalse(formulas.contains("\"M01\""), formulas);
+    }
+
+    @Test
+    void dataSourceCatalogNumbersANewGroupUnderItsParent() throws Exception {
+        String out = start("form", "bcm_datasourcecatalog", "kd.fi.bcm.formplugin.intergration.scheme.DataSourceCatalogEditPlugin",
+                "--param", "parent=5301", "set:number=ERP", "set:name=ERP", "op:save");
+        assertTrue(out.contains("parenttext=\"Datasources\""), out);
+        assertTrue(out.contains("returntoparent:[100000]"), out);
+        assertTrue(out.contains("store:insertbcm_datasourcecatalog{\"id\":100000,\"parenttext\":\"Datasources\",\"number\":\"ERP\",\"name\":\"ERP\",\"level\":2,\"longnumber\":\"DS!ERP\",\"sequence\":\"4\",\"parent\":5301}"), out);
+        assertTrue(out.contains("\"opdescription\":\"ERP保存成功\""), out);
+
+        String deeper = start("form", "bcm_datasourcecatalog", "kd.fi.bcm.formplugin.intergration.scheme.DataSourceCatalogEditPlugin",
+                "--param", "parent=5302", "set:number=GL", "set:name=Ledger", "op:save");
+        assertTrue(deeper.contains("\"level\":3,\"longnumber\":\"DS!ISC!GL\",\"sequence\":\"2\",\"parent\":5302}"), deeper);
+    }
+
+    @Test
+    void erpReceiveSchemeShowsTheScopeOfItsConfig() throws Exception {
+        String out = start("form", "epbs_mcrecscheme", "kd.fi.bcm.formplugin.twotiererp.receive.BcmErpReceiveSchemeFormPlugin",
+                "--pk", "5401");
+        assertTrue(out.contains("fields:id=5401,entity=\"OrgA;OrgB\",scenario=\"Actual\",year=\"\",period=\"Jan\""), out);
+    }
+
+    @Test
+    void ruleEditorFindsTheChatRuleModelAndAnswersTheDebugRun() throws Exception {
+        String out = start("form", "bcm_ruleeditor", "kd.fi.bcm.formplugin.test.RuleEditorForm",
+                "return:debugRule=\"OK\"", "return:debugRule=\"CANCEL\"");
+        assertTrue(out.contains("customcontrolapdata:{\"model\":{\"id\":\"5601\",\"number\":\"AIM\",\"name\":\"AIrules\"}}"), out);
+        assertTrue(out.matches(".*==return:debugRule=\"OK\"\\[bcm_ruleeditor\\]success:执行已完成。"
+                + "\\[bcm_ruleeditor\\]customcontrolapdata:\\{\"type\":\"debugRule[0-9a-f]{32}\",\"data\":\\{}}"
+                + "==return:debugRule=\"CANCEL\"\\[bcm_ruleeditor\\]customcontrolapdata:\\{\"type\":\"debugRule[0-9a-f]{32}\"}==final.*"), out);
+    }
+}

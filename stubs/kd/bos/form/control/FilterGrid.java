@@ -1,0 +1,55 @@
+// Stand-in for the host platform's filter grid (kd.bos), written from its callers.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.entity.filter.FilterCondition;
+
+public class FilterGrid extends Control {
+    private String entityNumber;
+    private List<String> filterFieldKeys = new ArrayList<>();
+    private final FilterGridState state = new FilterGridState();
+    private final List<Object> listeners = new ArrayList<>();
+
+    public void setEntityNumber(String entityNumber) {
+        this.entityNumber = entityNumber;
+    }
+
+    public void setFilterFieldKeys(List<String> keys) {
+        this.filterFieldKeys = keys;
+    }
+
+    /** The columns the user can filter on: one {fieldName} per filter field. */
+    public List<Map<String, Object>> getFilterColumns() {
+        List<Map<String, Object>> columns = new ArrayList<>();
+        for (String key : filterFieldKeys) {
+            Map<String, Object> col = new java.util.LinkedHashMap<>();
+            col.put("fieldName", key);
+            columns.add(col);
+        }
+        return columns;
+    }
+
+    public void SetValue(FilterCondition condition) {
+        state.condition = condition;
+    }
+
+    public FilterGridState getFilterGridState() {
+        return state;
+    }
+
+    public void addFilterGridF7ClickEvents(java.util.function.Consumer<java.util.EventObject> listener) {
+        listeners.add(listener);
+    }
+
+    /** The condition the user entered. */
+    public static class FilterGridState {
+        private FilterCondition condition = new FilterCondition();
+
+        public FilterCondition getFilterCondition() {
+            return condition;
+        }
+    }
+}

@@ -1,0 +1,39 @@
+// Stand-in for the host platform's search box event (kd.bos), written from its callers.
+package kd.bos.form.control.events;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+public class SearchEnterEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private String text;
+    private final List<String> fieldNames = new ArrayList<>();
+
+    public SearchEnterEvent(Object source, String text) {
+        super(source);
+        this.text = text;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public List<java.util.Map<String, Object>> getSearchFields() {
+        List<java.util.Map<String, Object>> fields = new ArrayList<>();
+        for (String f : fieldNames) {
+            java.util.Map<String, Object> m = new java.util.LinkedHashMap<>();
+            m.put("fieldName", f);
+            fields.add(m);
+        }
+        return fields;
+    }
+
+    public List<String> getFieldNames() {
+        return fieldNames;
+    }
+}

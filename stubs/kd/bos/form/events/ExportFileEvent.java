@@ -1,0 +1,18 @@
+// Stand-in for the host platform's export file event (kd.bos), written from its callers.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+public class ExportFileEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private final String file;
+
+    public ExportFileEvent(Object source, String file) {
+        super(source);
+        this.file = file;
+    }
+
+    public String getFile() {
+        return file;
+    }
+}

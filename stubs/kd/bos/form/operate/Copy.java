@@ -1,0 +1,20 @@
+// Stand-in for the host platform's copy operation (kd.bos), written from its callers.
+package kd.bos.form.operate;
+
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+
+public class Copy extends AbstractOperate {
+    private ListSelectedRowCollection listSelectedData = new ListSelectedRowCollection();
+
+    public ListSelectedRowCollection getListSelectedData() {
+        return listSelectedData;
+    }
+
+    public void setListSelectedData(ListSelectedRowCollection listSelectedData) {
+        this.listSelectedData = listSelectedData;
+    }
+
+    public Object getParameter() {
+        return getOption();
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host platform's tab page design metadata (kd.bos), written from its callers.
+package kd.bos.metadata.form.container;
+
+import kd.bos.metadata.form.ContainerAp;
+
+public class TabPageAp extends ContainerAp<Object> {
+}
