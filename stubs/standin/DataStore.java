@@ -43,7 +43,7 @@ import kd.bos.entity.MainEntityType;
  *       },
  *       "appParams": {"<appId>": {k: v}}, "versions": {"<product>": "<version>"}, "domainContextUrl": "...",
  *       "now": "2024-01-31 10:00:00" (TimeServiceHelper's clock; the machine clock when absent),
- *       "productVersion": "...", "sessionId", "loginIP", "traceId", "client"   (other session facts)
+ *       "sessionId", "loginIP", "traceId", "client"   (other session facts)
  *   }
  * }
  * "_types.<entity>" may also hold "_operations": {"save": "<key>"} and "_billNo": "<field>".
@@ -124,6 +124,12 @@ public class DataStore {
 
     public boolean hasEntity(String entity) {
         return root.get(entity) instanceof JSONArray;
+    }
+
+    /** Entities named in "_types". */
+    public List<String> declaredEntities() {
+        JSONObject t = root.getJSONObject("_types");
+        return t == null ? new ArrayList<>() : new ArrayList<>(t.keySet());
     }
 
     public List<String> entities() {

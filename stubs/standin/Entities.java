@@ -106,7 +106,19 @@ public final class Entities {
     /** Gives the object (and its entry rows) ids where they have none and writes it into its entity's rows. */
     public static void save(DynamicObject o) {
         assignIds(o);
-        DataStore.get().put(o.getDataEntityType().getName(), toRow(o));
+        String entity = o.getDataEntityType().getName();
+        Map<String, Object> row = new LinkedHashMap<>();
+        Map<String, Object> stored = DataStore.get().row(entity, o.getPkValue());
+        if (stored != null) {
+            // fields the object does not carry keep their stored values
+            row.putAll(stored);
+        }
+        toRow(o).forEach((k, v) -> {
+            if (k.indexOf('.') < 0) {
+                row.put(k, v);
+            }
+        });
+        DataStore.get().put(entity, row);
     }
 
     public static void assignIds(DynamicObject o) {

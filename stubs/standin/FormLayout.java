@@ -30,6 +30,7 @@ import kd.bos.entity.property.MulBasedataProp;
  *   "controls":   { "<key>": "<type>" }            button, label, toolbar, tab, tree, treeentrygrid, entrygrid, billlist,
  *                                                 container, text, basedata, mulbasedata, combo, decimal, date, progressbar, ...
  *   "operations": { "<operation key>": "<type>" } save, delete, donothing, close, newentry, deleteentry, refresh, ...
+ *   "reportDataPlugin": "<class>"                 a report screen's data plugin (AbstractReportListDataPlugin)
  * }
  * A field of the model that has no control entry gets the edit control of its type; an entry gets an entry grid.
  */
@@ -61,10 +62,21 @@ public final class FormLayout {
         return e == null ? formId : e;
     }
 
+    /** A top-level text setting of the layout (e.g. "reportDataPlugin"), or null. */
+    public String setting(String key) {
+        return json.getString(key);
+    }
+
     /** The control type named for a key, or null. */
     public String controlType(String key) {
         JSONObject c = json.getJSONObject("controls");
         return c == null ? null : c.getString(key);
+    }
+
+    /** Whether the layout binds an operation to the key (a button or toolbar item that runs it). */
+    public boolean hasOperation(String key) {
+        JSONObject o = json.getJSONObject("operations");
+        return o != null && o.containsKey(key);
     }
 
     /** The operation type of an operation key (the key itself when not listed). */

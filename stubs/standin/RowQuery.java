@@ -113,11 +113,18 @@ public final class RowQuery {
             }
         }
         order.forEach(o -> paths.add(o[0]));
+        // entry paths in use ("entryentity", "entryentity.subentry"), parents before their sub-entries
         Set<String> entries = new LinkedHashSet<>();
         for (String p : paths) {
-            int dot = p.indexOf('.');
-            if (dot > 0 && type.getProperties().get(p.substring(0, dot)) instanceof DynamicCollectionProperty) {
-                entries.add(p.substring(0, dot));
+            String[] seg = p == null ? new String[0] : p.split("\\.");
+            DynamicObjectType t = type;
+            for (int i = 0; i < seg.length - 1; i++) {
+                IDataEntityProperty prop = t.getProperties().get(seg[i]);
+                if (!(prop instanceof DynamicCollectionProperty)) {
+                    break;
+                }
+                entries.add(String.join(".", java.util.Arrays.copyOf(seg, i + 1)));
+                t = ((DynamicCollectionProperty) prop).getItemType();
             }
         }
         List<Ctx> out = new ArrayList<>();
@@ -127,8 +134,10 @@ public final class RowQuery {
             expanded.add(new Ctx(row, type));
             for (String e : entries) {
                 List<Ctx> next = new ArrayList<>();
-                Object items = row.get(e);
+                int dot = e.lastIndexOf('.');
                 for (Ctx c : expanded) {
+                    Map<String, Object> owner = dot < 0 ? row : c.bound.get(e.substring(0, dot));
+                    Object items = owner == null ? null : owner.get(e.substring(dot + 1));
                     if (items instanceof List && !((List<?>) items).isEmpty()) {
                         for (Object item : (List<?>) items) {
                             Ctx n = new Ctx(row, type);
@@ -331,8 +340,9 @@ public final class RowQuery {
         DynamicObjectType t = type;
         for (int i = 0; i < seg.length; i++) {
             String s = seg[i];
-            if (i == 0 && bound != null && bound.containsKey(s) && seg.length > 1) {
-                cur = bound.get(s);
+            String prefix = i == 0 ? s : String.join(".", java.util.Arrays.copyOf(seg, i + 1));
+            if (bound != null && bound.containsKey(prefix) && i < seg.length - 1) {
+                cur = bound.get(prefix);
                 IDataEntityProperty p = t.getProperties().get(s);
                 t = p instanceof DynamicCollectionProperty ? ((DynamicCollectionProperty) p).getItemType() : new DynamicObjectType(s);
                 continue;
@@ -368,6 +378,10 @@ public final class RowQuery {
                 if (e.getKey().equalsIgnoreCase(key)) {
                     return e.getValue();
                 }
+            }
+            if (key.endsWith("_id") && row.containsKey(key.substring(0, key.length() - 3))) {
+                // "<reference>_id" reads the id of the reference
+                return Values.plain(row.get(key.substring(0, key.length() - 3)));
             }
         }
         return v;

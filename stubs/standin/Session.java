@@ -31,16 +31,21 @@ public final class Session {
         return pageId == null ? null : VIEWS.get(pageId);
     }
 
+    public static java.util.Collection<IFormView> views() {
+        return new ArrayList<>(VIEWS.values());
+    }
+
     /** A form that a view asked to open: (opening view, its show parameter). */
     public static void opened(IFormView by, FormShowParameter parameter) {
         OPENED.add(new Object[] {by, parameter});
     }
 
-    /** The latest opened form whose close callback carries the action id: (opening view, show parameter), or null. */
+    /** The latest opened form whose close callback carries the action id (or names the control): (opening view, show parameter), or null. */
     public static Object[] openedFor(String actionId) {
         for (int i = OPENED.size() - 1; i >= 0; i--) {
             FormShowParameter p = (FormShowParameter) OPENED.get(i)[1];
-            if (p.getCloseCallBack() != null && actionId.equals(p.getCloseCallBack().getActionId())) {
+            if (p.getCloseCallBack() != null && (actionId.equals(p.getCloseCallBack().getActionId())
+                    || actionId.equals(p.getCloseCallBack().getControlKey()))) {
                 return OPENED.get(i);
             }
         }

@@ -18,8 +18,12 @@ public final class Shown {
 
     /** Plain JSON text of a value; data objects as their stored rows. */
     public static String text(Object value) {
-        return com.alibaba.fastjson.JSON.toJSONString(plain(value), com.alibaba.fastjson.serializer.SerializerFeature.WriteMapNullValue,
-                com.alibaba.fastjson.serializer.SerializerFeature.WriteDateUseDateFormat);
+        try {
+            return com.alibaba.fastjson.JSON.toJSONString(plain(value), com.alibaba.fastjson.serializer.SerializerFeature.WriteMapNullValue,
+                    com.alibaba.fastjson.serializer.SerializerFeature.WriteDateUseDateFormat);
+        } catch (RuntimeException e) {
+            return String.valueOf(value);
+        }
     }
 
     public static Object plain(Object value) {

@@ -122,9 +122,23 @@ public final class SqlMirror {
                 });
                 main.add(r);
             }
-            createTable(store, tableName(store, entity, null), entity, null, main);
+            createTable(store, tableName(store, entity, null), entity, null, main, null);
             for (Map.Entry<String, List<Map<String, Object>>> e : subs.entrySet()) {
-                createTable(store, tableName(store, entity, e.getKey()), entity, e.getKey(), e.getValue());
+                createTable(store, tableName(store, entity, e.getKey()), entity, e.getKey(), e.getValue(), null);
+            }
+        }
+        // entities declared in "_types" without rows get empty tables with the declared columns
+        for (String entity : store.declaredEntities()) {
+            if (!store.hasEntity(entity)) {
+                kd.bos.entity.MainEntityType type = store.entityType(entity);
+                createTable(store, tableName(store, entity, null), entity, null, new ArrayList<>(), sample(type));
+                for (kd.bos.dataentity.metadata.IDataEntityProperty p : type.getProperties()) {
+                    if (p instanceof kd.bos.entity.property.EntryProp) {
+                        Map<String, Object> seed = sample(((kd.bos.entity.property.EntryProp) p).getItemType());
+                        seed.put("#parent", 0L);
+                        createTable(store, tableName(store, entity, p.getName()), entity, p.getName(), new ArrayList<>(), seed);
+                    }
+                }
             }
         }
         syncedStore = store;
@@ -136,15 +150,37 @@ public final class SqlMirror {
         return (t != null ? t.toString() : "t_" + entity + (entry == null ? "" : "_" + entry)).toLowerCase(Locale.ROOT);
     }
 
-    private static void createTable(DataStore store, String table, String entity, String entry, List<Map<String, Object>> rows)
-            throws SQLException {
+    /** A row of typed placeholder values, one per declared field, that gives an empty table its columns. */
+    private static Map<String, Object> sample(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
+        Map<String, Object> row = new LinkedHashMap<>();
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : type.getProperties()) {
+            Class<?> c = p.getPropertyType();
+            if (p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) {
+                continue;
+            }
+            row.put(p.getName(), p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty ? Map.of("id", 0L)
+                    : c == Long.class || c == Integer.class ? (Object) 0L : c == BigDecimal.class ? new BigDecimal("0.5")
+                    : c == Boolean.class ? Boolean.FALSE : c == Date.class ? "2000-01-01" : "");
+        }
+        return row;
+    }
+
+    private static void createTable(DataStore store, String table, String entity, String entry, List<Map<String, Object>> rows,
+            Map<String, Object> seed) throws SQLException {
         boolean mul = !rows.isEmpty() && rows.get(0).containsKey("#pk");
         String owner = entry == null ? entity : entity + "." + entry;
         Map<String, String> cols = new LinkedHashMap<>();
         Map<String, String> types = new LinkedHashMap<>();
-        for (Map<String, Object> r : rows) {
+        List<Map<String, Object>> typing = new ArrayList<>(rows);
+        if (seed != null) {
+            typing.add(seed);
+        }
+        for (Map<String, Object> r : typing) {
             for (Map.Entry<String, Object> e : r.entrySet()) {
                 String k = e.getKey();
+                if (e.getValue() instanceof List) {
+                    continue;
+                }
                 String col;
                 String field;
                 if ("#parent".equals(k)) {
@@ -284,6 +320,23 @@ public final class SqlMirror {
                 }
                 for (Map<String, Object> owner : stored) {
                     List<Object> items = byOwner.get(key(owner.get("id")));
+                    if (items != null && owner.get(info[1]) instanceof List) {
+                        // fields the table does not hold (sub-entries) stay with the entry row of the same id
+                        Map<Object, Map<String, Object>> old = new HashMap<>();
+                        for (Object o : (List<?>) owner.get(info[1])) {
+                            if (o instanceof Map) {
+                                old.put(key(((Map<?, ?>) o).get("id")), DataStore.castMap(o));
+                            }
+                        }
+                        for (int i = 0; i < items.size(); i++) {
+                            Object item = items.get(i);
+                            Map<String, Object> prev = item instanceof Map ? old.get(key(((Map<?, ?>) item).get("id"))) : null;
+                            if (prev != null) {
+                                prev.putAll(DataStore.castMap(item));
+                                items.set(i, prev);
+                            }
+                        }
+                    }
                     owner.put(info[1], new com.alibaba.fastjson.JSONArray(items == null ? new ArrayList<>() : items));
                 }
             }

@@ -53,6 +53,7 @@ import kd.bos.mvc.list.ListView;
  *            --status addnew|edit|view   --app <appId>   --list <billFormId> (a list screen of that entity)
  *            --parent-form <formId>   --parent-cache key=<json text>   --parent-param k=v
  *   actions: click:<key>   item:<toolbar>:<item> | item:<item>   set:<field>=<value> | set:<field>[row]=<value>
+ *            link:<field>=<row> (hyperlink cell of the list or of an entry grid)   search:[<filterKey>] (run the report)
  *            op:<operation>   confirm:<callbackId>=yes|no|ok|cancel[:<resultValue>]   return:<actionId>=<json>
  *            select:<pk>[,<pk>...] (list rows)   row:<entry>=<row> (entry focus)   tree:<treeKey>=<nodeId>   tab:<tabKey>=<tab>
  * Start <data.json> operator <OperatorClass> <planParam json>
@@ -100,11 +101,28 @@ public final class Start {
     }
 
     static Object json(String text) {
+        if (text.trim().isEmpty()) {
+            return text;
+        }
         try {
-            return JSON.parse(text, Feature.OrderedField);
+            return longs(JSON.parse(text, Feature.OrderedField));
         } catch (RuntimeException e) {
             return text;
         }
+    }
+
+    /** Whole numbers as Long, as the host's ids and counts come to the plugins. */
+    @SuppressWarnings("unchecked")
+    private static Object longs(Object v) {
+        if (v instanceof Integer) {
+            return ((Integer) v).longValue();
+        }
+        if (v instanceof Map) {
+            ((Map<Object, Object>) v).replaceAll((k, x) -> longs(x));
+        } else if (v instanceof List) {
+            ((List<Object>) v).replaceAll(Start::longs);
+        }
+        return v;
     }
 
     private static String[] keyValue(String s) {
@@ -215,7 +233,8 @@ public final class Start {
         System.out.println("== open " + formId + " (" + view.getPageId() + ")");
         proxy.fireInitialize();
         proxy.fireRegisterListener(new EventObject(view));
-        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(view, sp);
+        // like the host, the event comes from the show parameter of the form being opened
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(sp, sp);
         proxy.firePreOpenForm(pre);
         if (pre.isCancel()) {
             Shown.add(formId, "open cancelled", pre.getCancelMessage());
@@ -251,12 +270,23 @@ public final class Start {
         }
         proxy.fireBeforeBindData(new EventObject(view));
         proxy.fireAfterBindData(new EventObject(view));
+        for (IFormPlugin p : plugins) {
+            if (p instanceof kd.bos.report.plugin.AbstractReportFormPlugin) {
+                kd.bos.report.plugin.AbstractReportFormPlugin r = (kd.bos.report.plugin.AbstractReportFormPlugin) p;
+                r.initDefaultQueryParam(r.getQueryParam());
+            }
+        }
+        if (view instanceof ListView) {
+            ((ListView) view).getBillList().refresh();
+        }
         printModel(view);
 
         for (String action : actions) {
             System.out.println("== " + action);
             try {
                 act(view, action);
+            } catch (IllegalArgumentException e) {
+                Shown.add(view.getFormId(), "usage error", e.getMessage());
             } catch (RuntimeException e) {
                 if (!shownAsError(view.getFormId(), e)) {
                     throw e;
@@ -293,19 +323,34 @@ public final class Start {
         IDataModel model = view.getModel();
         switch (kind) {
             case "click": {
-                Control c = view.getControl(arg);
+                Control c = control(view, arg);
                 c.click();
+                if (view.getLayout().hasOperation(arg)) {
+                    view.invokeOperation(arg);
+                }
+                break;
+            }
+            case "link": {
+                String[] kv = keyValue(arg);
+                int row = Integer.parseInt(kv[1]);
+                if (view instanceof ListView) {
+                    ((ListView) view).getBillList().hyperLinkClick(kv[0], row);
+                } else {
+                    String entry = entryOf(model, kv[0]);
+                    kd.bos.form.control.EntryGrid grid = control(view, entry);
+                    grid.hyperLinkClick(kv[0], row);
+                }
                 break;
             }
             case "item": {
                 String[] parts = arg.split(":");
                 String bar = parts.length > 1 ? parts[0] : null;
                 String item = parts[parts.length - 1];
-                Toolbar toolbar = bar != null ? view.getControl(bar) : findToolbar(view);
+                Toolbar toolbar = bar != null ? control(view, bar) : findToolbar(view);
                 if (toolbar == null) {
                     Shown.add(view.getFormId(), "error", "no toolbar listens for " + item);
-                } else {
-                    toolbar.itemClick(item, item);
+                } else if (toolbar.itemClick(item, item) && view.getLayout().hasOperation(item)) {
+                    view.invokeOperation(item);
                 }
                 break;
             }
@@ -387,19 +432,34 @@ public final class Start {
             }
             case "tree": {
                 String[] kv = keyValue(arg);
-                TreeView tree = view.getControl(kv[0]);
+                TreeView tree = control(view, kv[0]);
                 tree.treeNodeClick(null, kv[1]);
+                break;
+            }
+            case "search": {
+                kd.bos.report.filter.ReportFilter filter = control(view, arg.isEmpty() ? "reportfilterap" : arg);
+                filter.search();
                 break;
             }
             case "tab": {
                 String[] kv = keyValue(arg);
-                Tab tab = view.getControl(kv[0]);
+                Tab tab = control(view, kv[0]);
                 tab.selectTab(kv[1]);
                 break;
             }
             default:
                 throw new IllegalArgumentException("unknown action " + action);
         }
+    }
+
+    /** The screen's control of the key; a key the screen lacks (see its layout) is a usage error. */
+    private static <T extends Control> T control(AbstractFormView view, String key) {
+        T c = key == null ? null : view.getControl(key);
+        if (c == null) {
+            throw new IllegalArgumentException("the screen " + view.getFormId() + " has no control " + key
+                    + " (add it to src/main/resources/forms/" + view.getFormId() + ".json)");
+        }
+        return c;
     }
 
     private static Toolbar findToolbar(AbstractFormView view) {
@@ -442,7 +502,7 @@ public final class Start {
                         .append(Shown.text(row.get(p.getName())));
             }
         }
-        if (head.length() > 0) {
+        if (head.length() > 0 && !"id=0".equals(head.toString())) {
             System.out.println("[" + view.getFormId() + "] fields: " + head);
         }
     }
@@ -469,8 +529,8 @@ public final class Start {
     @SuppressWarnings("unchecked")
     private static void task(String[] a) throws Exception {
         Object task = Class.forName(a[0]).getDeclaredConstructor().newInstance();
-        Map<String, Object> map = a.length > 1 ? (Map<String, Object>) JSON.parseObject(a[1], Map.class, Feature.OrderedField)
-                : new java.util.LinkedHashMap<>();
+        Object parsed = a.length > 1 ? json(a[1]) : null;
+        Map<String, Object> map = parsed instanceof Map ? (Map<String, Object>) parsed : new java.util.LinkedHashMap<>();
         ((kd.bos.schedule.executor.AbstractTask) task).execute(RequestContext.get(), map);
         System.out.println("task done: " + a[0]);
     }

@@ -22,8 +22,12 @@ public class FileService {
         return item.getPath();
     }
 
-    public void put(String path, byte[] data) {
-        files.put(path, data.clone());
+    public boolean exists(String path) {
+        return files.containsKey(path);
+    }
+
+    public void delete(String path) {
+        files.remove(path);
     }
 
     public InputStream getInputStream(String path) {
@@ -40,13 +44,5 @@ public class FileService {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-    }
-
-    public boolean exists(String path) {
-        return files.containsKey(path);
-    }
-
-    public void delete(String path) {
-        files.remove(path);
     }
 }

@@ -3,13 +3,8 @@ package kd.bos.fileservice;
 
 public class FileServiceFactory {
     private static final FileService ATTACHMENTS = new FileService();
-    private static final FileService IMAGES = new FileService();
 
     public static FileService getAttachmentFileService() {
         return ATTACHMENTS;
-    }
-
-    public static FileService getImageFileService() {
-        return IMAGES;
     }
 }

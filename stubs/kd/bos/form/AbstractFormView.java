@@ -69,7 +69,7 @@ public abstract class AbstractFormView implements IFormView {
         }
         this.layout = FormLayout.load(showParameter.getFormId());
         services.put(IPageCache.class, new PageCache(showParameter.getPageId()));
-        services.put(FormViewPluginProxy.class, new FormViewPluginProxy());
+        services.put(FormViewPluginProxy.class, FormViewPluginProxy.create());
         services.put(IClientViewProxy.class, new ClientViewProxy(showParameter.getFormId()));
         Session.register(this);
     }
@@ -171,6 +171,17 @@ public abstract class AbstractFormView implements IFormView {
     }
 
     @Override
+    public boolean existView(String pageId) {
+        return Session.view(pageId) != null;
+    }
+
+    @Override
+    public void showMessage(String message, MessageTypes type, ConfirmCallBackListener listener) {
+        show("message", message);
+        Session.confirmed(this, listener);
+    }
+
+    @Override
     public IFormView getViewNoPlugin(String pageId) {
         return Session.view(pageId);
     }
@@ -212,7 +223,10 @@ public abstract class AbstractFormView implements IFormView {
         return (T) c;
     }
 
-    /** The control of a key: its layout type, else the edit of its model field, else a plain control. */
+    /**
+     * The control of a key: its layout type, else the edit of its model field (or a toolbar, bill list or
+     * report list by its standard key); a key the screen does not have gives null, as on the host.
+     */
     protected Control newControl(String key) {
         String type = layout.controlType(key);
         if (type == null) {
@@ -221,9 +235,9 @@ public abstract class AbstractFormView implements IFormView {
                     : p instanceof BasedataProp ? "basedata" : p instanceof ComboProp ? "combo"
                     : p instanceof DecimalProp ? "decimal" : p != null ? "text"
                     : key.contains("toolbar") ? "toolbar" : "billlistap".equals(key) ? "billlist" : "reportlistap".equals(key) ? "reportlist"
-                    : "reportfilterap".equals(key) ? "reportfilter" : "control";
+                    : "reportfilterap".equals(key) ? "reportfilter" : null;
         }
-        return newControlOfType(type);
+        return type == null ? null : newControlOfType(type);
     }
 
     protected Control newControlOfType(String type) {
@@ -332,7 +346,8 @@ public abstract class AbstractFormView implements IFormView {
         shown.putAll(describe(parameter));
         shown.put("params", parameter.getCustomParams());
         if (parameter.getCloseCallBack() != null) {
-            shown.put("callback", parameter.getCloseCallBack().getActionId());
+            CloseCallBack cb = parameter.getCloseCallBack();
+            shown.put("callback", cb.getActionId() != null ? cb.getActionId() : cb.getControlKey());
         }
         show("open form", Shown.text(shown));
         Session.opened(this, parameter);
@@ -340,7 +355,21 @@ public abstract class AbstractFormView implements IFormView {
 
     /** More of the opened form that the screen shows (a list's filter, a bill's record). */
     protected Map<String, Object> describe(FormShowParameter parameter) {
-        return new HashMap<>();
+        Map<String, Object> m = new java.util.LinkedHashMap<>();
+        if (parameter instanceof kd.bos.bill.BillShowParameter && ((kd.bos.bill.BillShowParameter) parameter).getPkId() != null) {
+            m.put("pkId", ((kd.bos.bill.BillShowParameter) parameter).getPkId());
+        }
+        if (parameter instanceof kd.bos.list.ListShowParameter) {
+            kd.bos.list.ListShowParameter list = (kd.bos.list.ListShowParameter) parameter;
+            m.put("billFormId", list.getBillFormId());
+            if (list.isMultiSelect()) {
+                m.put("multiSelect", true);
+            }
+            if (list.getListFilterParameter() != null && !list.getListFilterParameter().getQFilters().isEmpty()) {
+                m.put("filter", String.valueOf(list.getListFilterParameter().getQFilters()));
+            }
+        }
+        return m;
     }
 
     @Override
@@ -579,6 +608,10 @@ public abstract class AbstractFormView implements IFormView {
         switch (type.toLowerCase()) {
             case "new":
                 return new kd.bos.form.operate.New();
+            case "audit":
+                return new kd.bos.entity.operate.Audit();
+            case "unaudit":
+                return new kd.bos.entity.operate.UnAudit();
             case "copy":
                 return new kd.bos.form.operate.Copy();
             case "close":

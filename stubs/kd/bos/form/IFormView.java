@@ -26,6 +26,10 @@ public interface IFormView {
 
     IFormView getViewNoPlugin(String pageId);
 
+    boolean existView(String pageId);
+
+    void showMessage(String message, MessageTypes type, ConfirmCallBackListener listener);
+
     <T> T getService(Class<T> serviceClass);
 
     void addService(Class<?> serviceClass, Object service);

@@ -19,6 +19,8 @@ public class BillList extends kd.bos.form.control.AbstractGrid {
     private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
     private final List<Object> listeners = new ArrayList<>();
     private int pageRow = 20;
+    private List<QFilter> shownFilters;
+    private String shownOrderBy;
     private kd.bos.entity.filter.FilterParameter filterParameter = new kd.bos.entity.filter.FilterParameter();
     private kd.bos.entity.filter.FilterParameter queryFilterParameter;
     private final Context context = new Context();
@@ -70,8 +72,16 @@ public class BillList extends kd.bos.form.control.AbstractGrid {
     /** All rows the list shows: the listed entity's records that pass its filter. */
     public ListSelectedRowCollection getCurrentListAllRowCollection() {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        QFilter[] filters = filter == null ? new QFilter[0] : new QFilter[] {filter};
-        for (Object pk : kd.bos.servicehelper.QueryServiceHelper.queryPrimaryKeys(getEntityId(), filters, orderBy, -1)) {
+        List<QFilter> list = shownFilters != null ? new ArrayList<>(shownFilters) : new ArrayList<>(filterParameter.getQFilters());
+        if (filter != null) {
+            list.add(filter);
+        }
+        if (queryFilterParameter != null) {
+            list.addAll(queryFilterParameter.getQFilters());
+        }
+        QFilter[] filters = list.toArray(new QFilter[0]);
+        for (Object pk : kd.bos.servicehelper.QueryServiceHelper.queryPrimaryKeys(getEntityId(), filters,
+                shownOrderBy != null ? shownOrderBy : orderBy, -1)) {
             ListSelectedRow row = new ListSelectedRow(pk);
             row.setRowKey(rows.size());
             rows.add(row);
@@ -272,8 +282,63 @@ public class BillList extends kd.bos.form.control.AbstractGrid {
         }
     }
 
+    /**
+     * The list loads its rows: setFilter on the filter listeners and the view's list plugins, then
+     * the listed entity's rows that pass the filters are shown.
+     */
     public void refresh() {
-        show("refresh", getBillFormId());
+        kd.bos.form.events.SetFilterEvent e = new kd.bos.form.events.SetFilterEvent(this,
+                new ArrayList<>(filterParameter.getQFilters()), orderBy);
+        for (Object l : new ArrayList<>(listeners)) {
+            if (l instanceof kd.bos.form.events.SetFilterListener) {
+                ((kd.bos.form.events.SetFilterListener) l).setFilter(e);
+            }
+        }
+        if (view != null) {
+            for (kd.bos.form.plugin.IFormPlugin p : view.getService(kd.bos.form.plugin.FormViewPluginProxy.class).getPlugIns()) {
+                if (p instanceof kd.bos.list.plugin.AbstractListPlugin) {
+                    ((kd.bos.list.plugin.AbstractListPlugin) p).setFilter(e);
+                }
+            }
+        }
+        List<QFilter> filters = new ArrayList<>(e.getQFilters());
+        filters.addAll(e.getCustomQFilters());
+        shownFilters = filters;
+        shownOrderBy = e.getOrderBy();
+        List<String> rows = new ArrayList<>();
+        for (ListSelectedRow r : getCurrentListAllRowCollection()) {
+            kd.bos.dataentity.entity.DynamicObject o = standin.Entities.load(getEntityId(), r.getPrimaryKeyValue());
+            rows.add(o == null ? String.valueOf(r.getPrimaryKeyValue())
+                    : o.getPkValue() + " " + (o.containsProperty("number") ? o.getString("number") : "")
+                    + (o.containsProperty("name") ? " " + o.getString("name") : ""));
+        }
+        show("rows", rows.size() + " " + rows);
+    }
+
+    /** The user clicks a hyperlink cell of a row: the listeners, then the plugins; the record opens unless cancelled. */
+    public void hyperLinkClick(String fieldName, int row) {
+        ListSelectedRowCollection all = getCurrentListAllRowCollection();
+        ListSelectedRow current = row >= 0 && row < all.size() ? all.get(row) : null;
+        kd.bos.form.events.BillListHyperLinkClickEvent e = new kd.bos.form.events.BillListHyperLinkClickEvent(this, fieldName, row, current);
+        for (HyperLinkClickListener l : new ArrayList<>(hyperClickListeners)) {
+            l.hyperLinkClick(e);
+        }
+        kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(e);
+        if (view != null) {
+            for (kd.bos.form.plugin.IFormPlugin p : view.getService(kd.bos.form.plugin.FormViewPluginProxy.class).getPlugIns()) {
+                if (p instanceof kd.bos.list.plugin.AbstractListPlugin) {
+                    ((kd.bos.list.plugin.AbstractListPlugin) p).billListHyperLinkClick(args);
+                }
+            }
+        }
+        if (!args.isCancel() && current != null && view != null) {
+            kd.bos.bill.BillShowParameter bill = new kd.bos.bill.BillShowParameter();
+            bill.setFormId(getBillFormId());
+            bill.setPkId(current.getPrimaryKeyValue());
+            bill.setStatus(kd.bos.bill.OperationStatus.VIEW);
+            bill.getOpenStyle().setShowType(kd.bos.form.ShowType.MainNewTabPage);
+            view.showForm(bill);
+        }
     }
 
     public void addHyperClickListener(HyperLinkClickListener listener) {

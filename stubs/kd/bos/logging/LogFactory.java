@@ -33,7 +33,7 @@ public class LogFactory {
 
             @Override
             public void info(String msg, Object arg) {
-                write(1, msg + " " + arg, null);
+                write(1, msg != null && msg.contains("{}") ? msg.replace("{}", String.valueOf(arg)) : msg + " " + arg, null);
             }
 
             @Override

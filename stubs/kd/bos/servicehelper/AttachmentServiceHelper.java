@@ -26,16 +26,16 @@ public class AttachmentServiceHelper {
             return list;
         }
         for (Map<String, Object> r : store.rows("bos_attachment")) {
-            if (formId.equals(r.get("fbilltype")) && Values.equal(r.get("finterid"), pk)
-                    && (panelKey == null || panelKey.equals(r.get("fattachmentpanel")))) {
+            if (formId.equals(get(r, "fbilltype")) && Values.equal(get(r, "finterid"), pk)
+                    && (panelKey == null || panelKey.equals(get(r, "fattachmentpanel")))) {
                 Map<String, Object> a = new LinkedHashMap<>();
                 a.put("id", r.get("id"));
-                a.put("uid", r.get("fnumber"));
-                a.put("name", r.get("fattachmentname"));
-                a.put("type", r.get("fextname"));
-                a.put("size", r.get("fattachmentsize"));
-                a.put("url", r.get("ffileid"));
-                a.put("relativeUrl", r.get("ffileid"));
+                a.put("uid", get(r, "fnumber"));
+                a.put("name", get(r, "fattachmentname"));
+                a.put("type", get(r, "fextname"));
+                a.put("size", get(r, "fattachmentsize"));
+                a.put("url", get(r, "ffileid"));
+                a.put("relativeUrl", get(r, "ffileid"));
                 list.add(a);
             }
         }
@@ -87,7 +87,7 @@ public class AttachmentServiceHelper {
             return;
         }
         for (Map<String, Object> r : new ArrayList<>(store.rows("bos_attachment"))) {
-            if (formId.equals(r.get("fbilltype")) && Values.equal(r.get("finterid"), pk) && Values.equal(r.get("fnumber"), uid)) {
+            if (formId.equals(get(r, "fbilltype")) && Values.equal(get(r, "finterid"), pk) && Values.equal(get(r, "fnumber"), uid)) {
                 store.remove("bos_attachment", r.get("id"));
             }
         }
@@ -95,6 +95,16 @@ public class AttachmentServiceHelper {
 
     public static AttachmentDto getAttachmentInfoByAttPk(Object attPk) {
         Map<String, Object> r = DataStore.get().row("bos_attachment", Values.plain(attPk));
-        return r == null ? null : new AttachmentDto((String) r.get("ffileid"), (String) r.get("fattachmentname"));
+        return r == null ? null : new AttachmentDto((String) get(r, "ffileid"), (String) get(r, "fattachmentname"));
+    }
+
+    /** A field of a stored row, its name compared without case (callers write "fBillType", "fFileId", ...). */
+    private static Object get(Map<String, Object> row, String field) {
+        for (Map.Entry<String, Object> e : row.entrySet()) {
+            if (e.getKey().equalsIgnoreCase(field)) {
+                return e.getValue();
+            }
+        }
+        return null;
     }
 }

@@ -9,7 +9,7 @@ public class DataEntityState implements Serializable {
     private static final long serialVersionUID = 1L;
     private boolean initializing;
     private final Map<String, int[]> entryPaging = new HashMap<>();
-    private final java.util.BitSet bizChanged = new java.util.BitSet();
+    private transient kd.bos.dataentity.metadata.IDataEntityType type;
     private final java.util.List<kd.bos.dataentity.metadata.IDataEntityProperty> dirty = new java.util.ArrayList<>();
 
     /** The properties set to a new value since the object was created or loaded. */
@@ -23,21 +23,25 @@ public class DataEntityState implements Serializable {
         }
     }
 
-    public boolean isInitializing() {
-        return initializing;
-    }
-
     public void setInitializing(boolean initializing) {
         this.initializing = initializing;
     }
 
-    /** Marks the property (by ordinal) as changed by the user or not. */
-    public void setBizChanged(int ordinal, boolean changed) {
-        bizChanged.set(ordinal, changed);
+    void setType(kd.bos.dataentity.metadata.IDataEntityType type) {
+        this.type = type;
     }
 
-    public boolean isBizChanged(int ordinal) {
-        return bizChanged.get(ordinal);
+    /** Marks the property (by ordinal) as changed or not: it joins or leaves the dirty properties. */
+    public void setBizChanged(int ordinal, boolean changed) {
+        if (type == null || ordinal < 0 || ordinal >= type.getProperties().size()) {
+            return;
+        }
+        kd.bos.dataentity.metadata.IDataEntityProperty p = type.getProperties().get(ordinal);
+        if (changed && !dirty.contains(p)) {
+            dirty.add(p);
+        } else if (!changed) {
+            dirty.remove(p);
+        }
     }
 
     private int[] paging(String entry) {
@@ -56,15 +60,7 @@ public class DataEntityState implements Serializable {
         paging(entry)[2] = index;
     }
 
-    public int getEntryPageSize(String entry) {
-        return paging(entry)[0];
-    }
-
     public int getEntryRowCount(String entry) {
         return paging(entry)[1];
-    }
-
-    public int getEntryStartRowIndex(String entry) {
-        return paging(entry)[2];
     }
 }

@@ -35,6 +35,7 @@ public class DynamicObject extends DataEntityBase implements Serializable {
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
+        state.setType(type);
         for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof DynamicCollectionProperty) {
                 values.put(p.getName(), new DynamicObjectCollection(
@@ -62,6 +63,11 @@ public class DynamicObject extends DataEntityBase implements Serializable {
                         v = e.getValue();
                         break;
                     }
+                }
+                String base = name.endsWith("_id") ? name.substring(0, name.length() - 3) : null;
+                if (v == null && base != null && values.containsKey(base)) {
+                    // "<reference>_id" reads the id of the reference
+                    return Values.plain(values.get(base));
                 }
             }
             if (v != null && !(v instanceof DynamicObject) && !(v instanceof DynamicObjectCollection)) {
@@ -101,6 +107,10 @@ public class DynamicObject extends DataEntityBase implements Serializable {
         IDataEntityProperty p = type.getProperties().get(name);
         if (p != null) {
             name = p.getName();
+        } else if (name.endsWith("_id") && type.getRefEntity(name.substring(0, name.length() - 3)) != null) {
+            // "<reference>_id" sets the reference by its id
+            name = name.substring(0, name.length() - 3);
+            p = type.getProperties().get(name);
         }
         Object old = values.put(name, value);
         if (p != null && !java.util.Objects.equals(Values.plain(old), Values.plain(value))) {

@@ -11,7 +11,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     private DynamicObjectType itemType;
     private transient Object parent;
-    private int rowCount = -1;
     private int pageSize;
 
     public DynamicObjectCollection() {
@@ -44,11 +43,7 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     }
 
     public int getRowCount() {
-        return rowCount < 0 ? size() : rowCount;
-    }
-
-    public void setRowCount(int rowCount) {
-        this.rowCount = rowCount;
+        return size();
     }
 
     public int getPageSize() {

@@ -20,10 +20,6 @@ public class TXHandle implements AutoCloseable {
         this.rollback = rollback;
     }
 
-    public boolean isRollback() {
-        return rollback;
-    }
-
     /** Ends the transaction; when marked for rollback, its changes are undone (a joined one marks the outer). */
     @Override
     public void close() {

@@ -6,8 +6,4 @@ public class KAESEncrypter {
     public String decode(String stored) {
         return stored;
     }
-
-    public String encode(String text) {
-        return text;
-    }
 }

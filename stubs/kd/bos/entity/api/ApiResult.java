@@ -10,12 +10,6 @@ public class ApiResult implements Serializable {
     private String message;
     private Object data;
 
-    public static ApiResult success(Object data) {
-        ApiResult r = new ApiResult();
-        r.setData(data);
-        return r;
-    }
-
     public static ApiResult fail(String message, String errorCode) {
         ApiResult r = new ApiResult();
         r.setSuccess(false);

@@ -49,13 +49,4 @@ public class FilterParameter implements Serializable {
     public void setOrderBy(String orderBy) {
         this.orderBy = orderBy;
     }
-
-    /** All filters: the list plus the single filter. */
-    public List<QFilter> getAllFilters() {
-        List<QFilter> all = new ArrayList<>(qFilters);
-        if (filter != null) {
-            all.add(filter);
-        }
-        return all;
-    }
 }

@@ -34,10 +34,6 @@ public class AppParam implements Serializable {
         this.orgId = orgId;
     }
 
-    public Long getActBookId() {
-        return actBookId;
-    }
-
     public void setActBookId(Long actBookId) {
         this.actBookId = actBookId;
     }

@@ -16,6 +16,10 @@ public class ImportLogger {
         return this;
     }
 
+    public ImportLogger log(Integer row, Throwable error) {
+        return log(row, String.valueOf(error.getMessage() == null ? error : error.getMessage()));
+    }
+
     public ImportLogger logAll(int row, String... messages) {
         for (String m : messages) {
             log(row, m);

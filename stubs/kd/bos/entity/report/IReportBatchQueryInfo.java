@@ -3,8 +3,10 @@ package kd.bos.entity.report;
 
 import java.util.List;
 
+import kd.bos.algo.Row;
+
 public interface IReportBatchQueryInfo {
     void setCountPerBatch(int count);
 
-    List<Object> getCurrentBatchRows();
+    List<Row> getCurrentBatchRows();
 }

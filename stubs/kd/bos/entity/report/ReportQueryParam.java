@@ -32,7 +32,7 @@ public class ReportQueryParam implements Serializable {
     private static class BatchInfo implements IReportBatchQueryInfo, Serializable {
         private static final long serialVersionUID = 1L;
         private int countPerBatch;
-        private final List<Object> rows = new ArrayList<>();
+        private final List<kd.bos.algo.Row> rows = new ArrayList<>();
 
         @Override
         public void setCountPerBatch(int count) {
@@ -40,7 +40,7 @@ public class ReportQueryParam implements Serializable {
         }
 
         @Override
-        public List<Object> getCurrentBatchRows() {
+        public List<kd.bos.algo.Row> getCurrentBatchRows() {
             return rows;
         }
     }

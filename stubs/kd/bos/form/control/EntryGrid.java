@@ -55,6 +55,14 @@ public class EntryGrid extends AbstractGrid {
         hyperClickListeners.add(listener);
     }
 
+    /** The user clicks a hyperlink cell: the hyperlink listeners hear it. */
+    public void hyperLinkClick(String fieldName, int row) {
+        selectRows(row);
+        for (HyperLinkClickListener l : new ArrayList<>(hyperClickListeners)) {
+            l.hyperLinkClick(new kd.bos.form.events.HyperLinkClickEvent(this, fieldName, row));
+        }
+    }
+
     public void addCellClickListener(kd.bos.form.control.events.CellClickListener listener) {
         cellClickListeners.add(listener);
     }

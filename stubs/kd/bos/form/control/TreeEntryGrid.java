@@ -61,7 +61,15 @@ public class TreeEntryGrid extends EntryGrid {
         }
     }
 
-    public Object getRowBindValue(BindingContext ctx) {
-        return ctx.getDataEntity();
+    /** The values the grid shows for the row of the context: its entity's field values in order. */
+    public List<Object> getRowBindValue(BindingContext ctx) {
+        List<Object> values = new ArrayList<>();
+        if (ctx.getDataEntity() instanceof kd.bos.dataentity.entity.DynamicObject) {
+            kd.bos.dataentity.entity.DynamicObject row = (kd.bos.dataentity.entity.DynamicObject) ctx.getDataEntity();
+            for (kd.bos.dataentity.metadata.IDataEntityProperty p : row.getDataEntityType().getProperties()) {
+                values.add(standin.DataStore.Values.plain(row.get(p.getName())));
+            }
+        }
+        return values;
     }
 }

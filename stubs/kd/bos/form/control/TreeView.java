@@ -148,8 +148,9 @@ public class TreeView extends Control {
     public void treeNodeClick(String parentId, String nodeId) {
         TreeNode node = find(nodeId);
         state.focus = node != null ? node : new TreeNode(parentId, nodeId, null);
+        String parent = parentId == null && node != null ? node.getParentid() : parentId;
         for (TreeNodeClickListener l : new ArrayList<>(clickListeners2)) {
-            l.treeNodeClick(new TreeNodeEvent(this, parentId, nodeId));
+            l.treeNodeClick(new TreeNodeEvent(this, parent, nodeId));
         }
     }
 

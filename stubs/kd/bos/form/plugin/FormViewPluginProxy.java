@@ -1,4 +1,5 @@
-// Stand-in for the host platform's plugin proxy (kd.bos): holds a view's plugins and fires its events in order.
+// Stand-in for the host platform's plugin proxy (kd.bos): holds a view's plugins and fires its events in order
+// (an interface, so that a caller can wrap it in a dynamic proxy).
 package kd.bos.form.plugin;
 
 import java.util.ArrayList;
@@ -15,61 +16,58 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
-public class FormViewPluginProxy {
-    private final List<IFormPlugin> plugIns = new ArrayList<>();
+public interface FormViewPluginProxy {
+    List<IFormPlugin> getPlugIns();
 
-    public List<IFormPlugin> getPlugIns() {
-        return plugIns;
-    }
+    void registerPlugins(List<IFormPlugin> plugins);
 
-    public void registerPlugins(List<IFormPlugin> plugins) {
-        plugIns.clear();
-        plugIns.addAll(plugins);
+    static FormViewPluginProxy create() {
+        return new Plugins();
     }
 
     private void each(Consumer<IFormPlugin> call) {
-        for (IFormPlugin p : new ArrayList<>(plugIns)) {
+        for (IFormPlugin p : new ArrayList<>(getPlugIns())) {
             call.accept(p);
         }
     }
 
-    public void fireInitialize() {
+    default void fireInitialize() {
         each(IFormPlugin::initialize);
     }
 
-    public void fireRegisterListener(EventObject e) {
+    default void fireRegisterListener(EventObject e) {
         each(p -> p.registerListener(e));
     }
 
-    public void firePreOpenForm(PreOpenFormEventArgs e) {
+    default void firePreOpenForm(PreOpenFormEventArgs e) {
         each(p -> p.preOpenForm(e));
     }
 
-    public void fireAfterCreateNewData(EventObject e) {
+    default void fireAfterCreateNewData(EventObject e) {
         each(p -> p.afterCreateNewData(e));
     }
 
-    public void fireAfterLoadData(EventObject e) {
+    default void fireAfterLoadData(EventObject e) {
         each(p -> p.afterLoadData(e));
     }
 
-    public void fireBeforeBindData(EventObject e) {
+    default void fireBeforeBindData(EventObject e) {
         each(p -> p.beforeBindData(e));
     }
 
-    public void fireAfterBindData(EventObject e) {
+    default void fireAfterBindData(EventObject e) {
         each(p -> p.afterBindData(e));
     }
 
-    public void fireBeforePropertyChanged(PropertyChangedArgs e) {
+    default void fireBeforePropertyChanged(PropertyChangedArgs e) {
         each(p -> p.beforePropertyChanged(e));
     }
 
-    public void firePropertyChanged(PropertyChangedArgs e) {
+    default void firePropertyChanged(PropertyChangedArgs e) {
         each(p -> p.propertyChanged(e));
     }
 
-    public void fireAfterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
+    default void fireAfterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
         each(p -> {
             if (p instanceof AbstractFormPlugin) {
                 ((AbstractFormPlugin) p).afterAddRow(e);
@@ -77,7 +75,7 @@ public class FormViewPluginProxy {
         });
     }
 
-    public void fireBeforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {
+    default void fireBeforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {
         each(p -> {
             if (p instanceof AbstractFormPlugin) {
                 ((AbstractFormPlugin) p).beforeDeleteRow(e);
@@ -85,7 +83,7 @@ public class FormViewPluginProxy {
         });
     }
 
-    public void fireAfterDeleteRow(kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs e) {
+    default void fireAfterDeleteRow(kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs e) {
         each(p -> {
             if (p instanceof AbstractFormPlugin) {
                 ((AbstractFormPlugin) p).afterDeleteRow(e);
@@ -93,19 +91,19 @@ public class FormViewPluginProxy {
         });
     }
 
-    public void fireBeforeDoOperation(BeforeDoOperationEventArgs e) {
+    default void fireBeforeDoOperation(BeforeDoOperationEventArgs e) {
         each(p -> p.beforeDoOperation(e));
     }
 
-    public void fireAfterDoOperation(AfterDoOperationEventArgs e) {
+    default void fireAfterDoOperation(AfterDoOperationEventArgs e) {
         each(p -> p.afterDoOperation(e));
     }
 
-    public void fireBeforeClosed(BeforeClosedEvent e) {
+    default void fireBeforeClosed(BeforeClosedEvent e) {
         each(p -> p.beforeClosed(e));
     }
 
-    public void fireOnGetControl(OnGetControlArgs e) {
+    default void fireOnGetControl(OnGetControlArgs e) {
         each(p -> {
             if (p instanceof AbstractFormPlugin) {
                 ((AbstractFormPlugin) p).onGetControl(e);
@@ -114,7 +112,7 @@ public class FormViewPluginProxy {
     }
 
     /** A confirm's answer goes to the plugin named by its listener, or to all plugins when none is named. */
-    public void fireConfirmedCallBack(MessageBoxClosedEvent e, String className) {
+    default void fireConfirmedCallBack(MessageBoxClosedEvent e, String className) {
         each(p -> {
             if (className == null || className.equals(p.getClass().getName())) {
                 p.confirmCallBack(e);
@@ -123,11 +121,28 @@ public class FormViewPluginProxy {
     }
 
     /** A child form's return goes to the plugin named by its close callback, or to all plugins when none is named. */
-    public void fireClosedCallBack(ClosedCallBackEvent e, String className) {
+    default void fireClosedCallBack(ClosedCallBackEvent e, String className) {
         each(p -> {
             if (className == null || className.equals(p.getClass().getName())) {
                 p.closedCallBack(e);
             }
         });
+    }
+
+    /** The plugins of one view. */
+    class Plugins implements FormViewPluginProxy {
+        private final List<IFormPlugin> plugIns = new ArrayList<>();
+
+        @Override
+        public List<IFormPlugin> getPlugIns() {
+            return plugIns;
+        }
+
+        @Override
+        public void registerPlugins(List<IFormPlugin> plugins) {
+            List<IFormPlugin> copy = new ArrayList<>(plugins);
+            plugIns.clear();
+            plugIns.addAll(copy);
+        }
     }
 }

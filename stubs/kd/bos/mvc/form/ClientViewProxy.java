@@ -1,7 +1,6 @@
 // Stand-in for the host platform's client command channel (kd.bos): each command is recorded as shown.
 package kd.bos.mvc.form;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -17,7 +16,7 @@ public class ClientViewProxy implements IClientViewProxy {
 
     @Override
     public void addAction(String action, Object params) {
-        standin.Shown.add(formId, "client action " + action, params);
+        standin.Shown.add(formId, "client action " + action, standin.Shown.text(params));
     }
 
     public void insertRow(String key, Integer row, java.util.List<Object> values) {
@@ -29,7 +28,7 @@ public class ClientViewProxy implements IClientViewProxy {
 
     @Override
     public void invokeControlMethod(String key, String methodName, Object... params) {
-        standin.Shown.add(formId, "client call " + key + "." + methodName, Arrays.deepToString(params));
+        standin.Shown.add(formId, "client call " + key + "." + methodName, standin.Shown.text(params));
     }
 
     @Override

@@ -22,6 +22,13 @@ public class ListView extends FormView implements IListView {
         return list;
     }
 
+    /** A list's entity is the listed entity. */
+    @Override
+    public String getEntityId() {
+        String bill = getBillFormId();
+        return bill != null ? bill : super.getEntityId();
+    }
+
     @Override
     public String getBillFormId() {
         return getBillList().getBillFormId();
@@ -45,6 +52,17 @@ public class ListView extends FormView implements IListView {
     @Override
     public ITreeListView getTreeListView() {
         return null;
+    }
+
+    /** After an operation that changed records the list shows its rows again. */
+    @Override
+    public kd.bos.entity.operate.result.OperationResult invokeOperation(String operationKey, kd.bos.dataentity.OperateOption option) {
+        kd.bos.entity.operate.result.OperationResult r = super.invokeOperation(operationKey, option);
+        if (r.isSuccess() && !r.getSuccessPkIds().isEmpty()) {
+            getBillList().clearSelection();
+            refresh();
+        }
+        return r;
     }
 
     @Override

@@ -46,6 +46,17 @@ public class SaveCommandInfo {
         return fixedDimensions;
     }
 
+    private final Map<String, Object> fixedMeasures = new LinkedHashMap<>();
+
+    /** A measure saved with one value into every cell of the save, e.g. where the values came from. */
+    public void addFixedMeasure(String measure, Object value) {
+        fixedMeasures.put(measure, value);
+    }
+
+    public Map<String, Object> getFixedMeasures() {
+        return fixedMeasures;
+    }
+
     @Override
     public String toString() {
         return "save " + Arrays.toString(dimensions) + " " + Arrays.toString(measures) + " fixed " + fixedDimensions;

@@ -1,10 +1,59 @@
-// Stand-in for the host platform's report filter panel (kd.bos), written from its callers.
+// Stand-in for the host platform's report filter panel (kd.bos): a search runs the report's data plugin.
 package kd.bos.report.filter;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.entity.report.AbstractReportListDataPlugin;
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.form.AbstractFormView;
 import kd.bos.form.control.Control;
+import kd.bos.form.plugin.FormViewPluginProxy;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.report.plugin.AbstractReportFormPlugin;
 
 public class ReportFilter extends Control {
+    /**
+     * The report runs: beforeQuery on the report plugins, the data plugin named by the layout
+     * ("reportDataPlugin") queries, the rows are shown, then afterQuery.
+     */
     public void search() {
-        show("search", "");
+        List<AbstractReportFormPlugin> plugins = new ArrayList<>();
+        for (IFormPlugin p : view.getService(FormViewPluginProxy.class).getPlugIns()) {
+            if (p instanceof AbstractReportFormPlugin) {
+                plugins.add((AbstractReportFormPlugin) p);
+            }
+        }
+        ReportQueryParam param = plugins.isEmpty() ? new ReportQueryParam() : plugins.get(0).getQueryParam();
+        plugins.forEach(p -> p.beforeQuery(param));
+        String cls = view instanceof AbstractFormView ? ((AbstractFormView) view).getLayout().setting("reportDataPlugin") : null;
+        if (cls == null) {
+            show("search", "no report data plugin in the layout");
+            return;
+        }
+        try {
+            AbstractReportListDataPlugin data = (AbstractReportListDataPlugin) Class.forName(cls).getDeclaredConstructor().newInstance();
+            data.setQueryParam(param);
+            List<String> rows = new ArrayList<>();
+            try (DataSet ds = data.query(param, null)) {
+                String[] names = ds.getRowMeta().getFieldNames();
+                for (Row r : ds) {
+                    StringBuilder line = new StringBuilder();
+                    for (String n : names) {
+                        line.append(line.length() == 0 ? "" : ", ").append(n).append('=').append(r.get(n));
+                    }
+                    rows.add(line.toString());
+                }
+            }
+            show("rows", rows.size());
+            rows.forEach(r -> show("row", r));
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Throwable e) {
+            throw new IllegalStateException("report query failed: " + e, e);
+        }
+        plugins.forEach(p -> p.afterQuery(param));
     }
 }

@@ -9,8 +9,4 @@ public class CodeRuleServiceHelper {
     public static String[] getBatchNumber(String entityNumber, DynamicObject data, String orgId, int count) {
         return ServiceFactory.getService(ICodeRuleService.class).getBatchNumber(entityNumber, data, orgId, count);
     }
-
-    public static String getNumber(String entityNumber, DynamicObject data, String orgId) {
-        return ServiceFactory.getService(ICodeRuleService.class).getNumber(entityNumber, data, orgId);
-    }
 }

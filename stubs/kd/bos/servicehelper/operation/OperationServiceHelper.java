@@ -9,8 +9,12 @@ import standin.DataStore;
 import standin.Entities;
 
 public class OperationServiceHelper {
+    /** Bill status set by the status operations: submit B, audit C, unsubmit / unaudit back to A. */
+    private static final java.util.Map<String, String> STATUS = java.util.Map.of("submit", "B", "audit", "C", "unsubmit", "A",
+            "unaudit", "A");
 
-    /** "save" writes the objects; a key ending in "del"/"delete" removes the rows with the given ids. */
+    /** "save" writes the objects; a key ending in "del"/"delete" removes the rows with the given ids; submit/audit
+     *  (and their undo) set the bill status. */
     public static OperationResult executeOperate(String operationKey, String entityName, Object[] data, OperateOption option) {
         OperationResult result = new OperationResult();
         String key = operationKey.toLowerCase();
@@ -21,6 +25,19 @@ public class OperationServiceHelper {
             } else if (key.endsWith("del") || key.endsWith("delete")) {
                 Object pk = o instanceof DynamicObject ? ((DynamicObject) o).getPkValue() : o;
                 if (DataStore.get().remove(entityName, pk)) {
+                    result.addSuccessPkId(pk);
+                } else {
+                    OperateErrorInfo err = new OperateErrorInfo();
+                    err.setPkValue(pk);
+                    err.setMessage("no " + entityName + " " + pk);
+                    result.addErrorInfo(err);
+                }
+            } else if (STATUS.containsKey(key)) {
+                Object pk = o instanceof DynamicObject ? ((DynamicObject) o).getPkValue() : o;
+                java.util.Map<String, Object> row = DataStore.get().row(entityName, pk);
+                if (row != null) {
+                    row.put(row.containsKey("status") && !row.containsKey("billstatus") ? "status" : "billstatus", STATUS.get(key));
+                    DataStore.get().change("update " + entityName + " " + pk + " status " + STATUS.get(key));
                     result.addSuccessPkId(pk);
                 } else {
                     OperateErrorInfo err = new OperateErrorInfo();

@@ -1,5 +1,16 @@
-// Stand-in for the search server's boolean query builder (its only use is as a parameter type of the log list hook).
+// Stand-in for the search server's boolean query builder (clauses that must all hold).
 package org.elasticsearch.index.query;
 
-public class BoolQueryBuilder {
+public class BoolQueryBuilder implements QueryBuilder {
+
+    private final java.util.List<QueryBuilder> mustClauses = new java.util.ArrayList<>();
+
+    public BoolQueryBuilder must(QueryBuilder queryBuilder) {
+        mustClauses.add(queryBuilder);
+        return this;
+    }
+
+    public java.util.List<QueryBuilder> must() {
+        return mustClauses;
+    }
 }

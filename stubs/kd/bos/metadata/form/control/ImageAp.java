@@ -4,4 +4,7 @@ package kd.bos.metadata.form.control;
 import kd.bos.metadata.form.ControlAp;
 
 public class ImageAp extends ControlAp<Object> {
+    public void setImageKey(String imageKey) {
+        put("imageKey", imageKey);
+    }
 }

@@ -33,14 +33,18 @@ public class ParamSettingServiceHelper {
         return v != null && ("1".equals(v.trim()) || "true".equalsIgnoreCase(v.trim()));
     }
 
-    public static int getInt(Long modelId, String number) {
+    /** A whole-number parameter (0 when unset), as the Long its callers take. */
+    @SuppressWarnings("unchecked")
+    public static <T> T getInt(Long modelId, String number) {
         DynamicObject r = row(modelId, number);
         String v = r == null ? null : r.getString("config");
+        long n;
         try {
-            return v == null || v.trim().isEmpty() ? 0 : new java.math.BigDecimal(v.trim()).intValue();
+            n = v == null || v.trim().isEmpty() ? 0L : new java.math.BigDecimal(v.trim()).longValue();
         } catch (NumberFormatException e) {
-            return 0;
+            n = 0L;
         }
+        return (T) Long.valueOf(n);
     }
 
     /** The parameter's child settings (json), or its value when that is a JSON object; else empty. */

@@ -6,37 +6,41 @@ import java.util.List;
 import java.util.function.Consumer;
 
 /**
- * An ordered list of string pairs.
+ * An ordered list of pairs.
  */
-public class PairList implements Serializable {
+public class PairList<A, B> implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private final List<Pair<String, String>> pairs = new ArrayList<>(4);
+    private final List<Pair<A, B>> pairs = new ArrayList<>(4);
 
-    public static PairList newWithParam(String p1, String p2) {
-        PairList list = new PairList();
-        list.addPair(p1, p2);
-        return list;
+    public static PairList<String, String> newWithParam(String p1, String p2) {
+        return new PairList<String, String>().addPair(p1, p2);
     }
 
-    public void addPair(String p1, Object p2) {
-        pairs.add(Pair.onePair(p1, p2 == null ? null : p2.toString()));
+    /** Appends the pair; returns this list, so that pairs can be added one after another. */
+    public PairList<A, B> addPair(A p1, B p2) {
+        pairs.add(Pair.onePair(p1, p2));
+        return this;
     }
 
-    public Pair<String, String> getPair(int index) {
+    public Pair<A, B> getPair(int index) {
         return pairs.get(index);
+    }
+
+    public boolean contains(Pair<A, B> pair) {
+        return pairs.contains(pair);
     }
 
     public int size() {
         return pairs.size();
     }
 
-    public List<Pair<String, String>> toList() {
+    public List<Pair<A, B>> toList() {
         return new ArrayList<>(pairs);
     }
 
-    public void forEach(Consumer<Pair<String, String>> action) {
+    public void forEach(Consumer<Pair<A, B>> action) {
         pairs.forEach(action);
     }
 

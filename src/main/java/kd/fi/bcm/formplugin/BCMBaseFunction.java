@@ -6,26 +6,48 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.AppMetadataCache;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.TextProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.DateEdit;
+import kd.bos.form.field.DecimalEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.TextEdit;
+import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.fi.bcm.business.model.UserSelectModel;
+import kd.fi.bcm.business.page.model.Area;
+import kd.fi.bcm.business.page.model.Element;
+import kd.fi.bcm.business.page.model.Page;
+import kd.fi.bcm.business.page.model.entry.DynamicEntry;
 import kd.fi.bcm.business.permission.cache.BcmPermSingleModel;
 import kd.fi.bcm.business.permission.perm.PermissionService;
 import kd.fi.bcm.business.permission.perm.PermissionServiceImpl;
@@ -39,6 +61,7 @@ import kd.fi.bcm.common.util.LongUtil;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.database.BasedataEditSingleMemberF7;
 import kd.fi.bcm.formplugin.guidemenu.GuidePageUtils;
+import kd.fi.bcm.formplugin.pageinteraction.DynamicPage;
 import kd.fi.bcm.formplugin.util.OrgUtils;
 import kd.fi.bcm.formplugin.util.SingleMemberF7Util;
 import kd.fi.bcm.formplugin.util.UserSelectUtil;
@@ -114,6 +137,18 @@ public interface BCMBaseFunction extends ICheckAccessFunction {
         return ApplicationTypeEnum.FIDM == getApplicationType();
     }
 
+    default boolean isFAR() {
+        return ApplicationTypeEnum.FAR == getApplicationType();
+    }
+
+    default boolean isDI() {
+        return ApplicationTypeEnum.DI == getApplicationType();
+    }
+
+    default boolean isAEF() {
+        return ApplicationTypeEnum.AEF == getApplicationType();
+    }
+
     /**
      * Budget (EPM) apps share these pages but not the consolidation permission items.
      */
@@ -135,6 +170,55 @@ public interface BCMBaseFunction extends ICheckAccessFunction {
 
     default <T> T getFormCustomParam(String key) {
         return bcmView().getFormShowParameter().getCustomParam(key);
+    }
+
+    /**
+     * A flag the page stored with cacheTrueOrFalseFlag; false when absent.
+     */
+    default boolean isTrueFlagInCache(String key) {
+        return Boolean.parseBoolean(bcmView().getPageCache().get(key));
+    }
+
+    default QFilter getQFilterByModelID() {
+        return new QFilter("model", "=", getModelId());
+    }
+
+    /**
+     * The page id of the child page opened under the key: the one used before, so the same tab is
+     * shown again, or a new one.
+     */
+    default String getPageIdAndCache(IPageCache pageCache, String key) {
+        return getPageIdAndCache(pageCache, key, false);
+    }
+
+    /**
+     * With isNew a new page id replaces the one used before.
+     */
+    default String getPageIdAndCache(IPageCache pageCache, String key, boolean isNew) {
+        String pageId = pageCache.get(key);
+        if (isNew || StringUtils.isEmpty(pageId)) {
+            pageId = key + UUID.randomUUID().toString().replace("-", "");
+            pageCache.put(key, pageId);
+        }
+        return pageId;
+    }
+
+    /**
+     * Records the page id a child page was opened with.
+     */
+    default String getPageIdAndCache(IPageCache pageCache, String key, boolean isNew, String pageId) {
+        if (isNew || StringUtils.isEmpty(pageCache.get(key))) {
+            pageCache.put(key, pageId);
+        }
+        return pageCache.get(key);
+    }
+
+    /**
+     * Whether the user holds the permission item on the entity for the current model.
+     */
+    default boolean checkOperationPermission(String entityNum, String permItemId) {
+        String appId = AppMetadataCache.getAppInfo(getBizAppId()).getId();
+        return BcmBasePluginUtil.checkPermission(getUserId(), getModelId(), appId, entityNum, permItemId) == 1;
     }
 
     default String toByteSerialized(Object obj) {
@@ -446,9 +530,118 @@ public interface BCMBaseFunction extends ICheckAccessFunction {
         UserSelectUtil.savetUserSelect(userSelectModel);
     }
 
+    /**
+     * A dynamic page's entity type: the form's own fields plus one field per element of the page
+     * built for it (entries of the page as entry fields).
+     */
     default void getBcmEntityType(GetEntityTypeEventArgs e) {
+        if (!(getPlugin() instanceof DynamicPage)) {
+            return;
+        }
+        Page page = ((DynamicPage) getPlugin()).getPage(bcmView());
+        if (page == null) {
+            return;
+        }
+        MainEntityType original = e.getOriginalEntityType();
+        MainEntityType type = new MainEntityType(original.getName());
+        for (IDataEntityProperty property : new ArrayList<>(original.getProperties())) {
+            type.addProperty(property);
+        }
+        for (Area area : page.getAreaList()) {
+            for (Element element : area.getElementListList()) {
+                type.addProperty(createDynamicProperty(element));
+            }
+        }
+        for (DynamicEntry entry : page.getEntryList()) {
+            EntryType entryType = new EntryType(entry.getSign());
+            LongProp id = new LongProp();
+            id.setName("id");
+            entryType.addProperty(id);
+            for (Element element : entry.getElementList()) {
+                entryType.addProperty(createDynamicProperty(element));
+            }
+            EntryProp entryProp = new EntryProp();
+            entryProp.setName(entry.getSign());
+            entryProp.setItemType(entryType);
+            type.addProperty(entryProp);
+        }
+        e.setNewEntityType(type);
     }
 
+    /**
+     * The field of an element, by the field type the element edits.
+     */
+    default DynamicProperty createDynamicProperty(Element element) {
+        Map<String, Object> meta = element.toMetadata();
+        String fieldType = String.valueOf(meta.get("fieldType"));
+        DynamicProperty property;
+        switch (fieldType) {
+            case "basedata":
+                BasedataProp basedataProp = new BasedataProp();
+                basedataProp.setBaseEntityId(element.getEntity());
+                basedataProp.setDisplayProp("name");
+                property = basedataProp;
+                break;
+            case "decimal":
+                property = new DecimalProp();
+                break;
+            case "date":
+                property = new DateTimeProp();
+                break;
+            case "checkbox":
+                property = new BooleanProp();
+                break;
+            case "combo":
+                property = new ComboProp();
+                break;
+            default:
+                property = new TextProp();
+                break;
+        }
+        property.setName(element.getSign());
+        return property;
+    }
+
+    /**
+     * The control of a dynamic page's element, bound to the view and its model; base-data fields
+     * take the page's F7 filtering when the page listens for it.
+     */
     default void getBcmControl(OnGetControlArgs e) {
+        if (!(getPlugin() instanceof DynamicPage)) {
+            return;
+        }
+        Page page = ((DynamicPage) getPlugin()).getPage(bcmView());
+        Element element = page == null ? null : page.findElementBySign(e.getKey());
+        if (element == null) {
+            return;
+        }
+        String fieldType = String.valueOf(element.toMetadata().get("fieldType"));
+        FieldEdit edit;
+        switch (fieldType) {
+            case "basedata":
+                BasedataEdit basedataEdit = new BasedataEdit();
+                if (getPlugin() instanceof BeforeF7SelectListener) {
+                    basedataEdit.addBeforeF7SelectListener((BeforeF7SelectListener) getPlugin());
+                }
+                edit = basedataEdit;
+                break;
+            case "decimal":
+                edit = new DecimalEdit();
+                break;
+            case "date":
+                edit = new DateEdit();
+                break;
+            case "combo":
+                edit = new ComboEdit();
+                break;
+            default:
+                edit = new TextEdit();
+                break;
+        }
+        edit.setKey(e.getKey());
+        edit.setFieldKey(e.getKey());
+        edit.setView(bcmView());
+        edit.setModel(bcmView().getModel());
+        e.setControl(edit);
     }
 }

@@ -9,6 +9,17 @@ import kd.bos.servicehelper.QueryServiceHelper;
  */
 public class FilterOrgStructParam {
 
+    /**
+     * Who asks (setFrom): elimination checks, a report of the same org.
+     */
+    public static final String FROM_CHECKELIM = "checkelim";
+
+    public static final String FROM_REPORT_SAME = "reportsame";
+
+    private String from;
+
+    private boolean checkStructInfo = true;
+
     private final long modelId;
 
     private final long scenarioId;
@@ -32,6 +43,25 @@ public class FilterOrgStructParam {
         DynamicObject year = QueryServiceHelper.queryOne("bcm_fymembertree", "number",
                 new QFilter[]{new QFilter("id", "=", yearId)});
         return year == null ? null : year.getString("number");
+    }
+
+    public String getFrom() {
+        return from;
+    }
+
+    public void setFrom(String from) {
+        this.from = from;
+    }
+
+    /**
+     * Whether the caller wants the org structure settings looked at besides the effective dates.
+     */
+    public boolean isCheckStructInfo() {
+        return checkStructInfo;
+    }
+
+    public void setCheckStructInfo(boolean checkStructInfo) {
+        this.checkStructInfo = checkStructInfo;
     }
 
     public long getModelId() {

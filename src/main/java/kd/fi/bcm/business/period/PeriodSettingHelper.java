@@ -11,12 +11,15 @@ import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.business.permission.perm.PermissionServiceImpl;
 import kd.fi.bcm.business.serviceHelper.ConfigServiceHelper;
+import kd.fi.bcm.common.cache.MemberReader;
 
 /**
  * Period status of organisations, kept in bcm_periodmanageentity: one row per model, scenario,
@@ -63,15 +66,20 @@ public class PeriodSettingHelper {
      */
     public static Map<String, Boolean> batchCheckPeriodStatusOnVersion(long modelId, Set<Long> orgIds, Set<Long> scenarioIds,
                                                                        Set<Long> yearIds, Set<Long> periodIds, String statusField) {
-        Map<String, Boolean> result = new HashMap<>(16);
         if (orgIds == null || orgIds.isEmpty()) {
-            return result;
+            return new HashMap<>(0);
         }
         Set<String> orgNumbers = new HashSet<>(orgIds.size());
         for (DynamicObject org : QueryServiceHelper.query("bcm_entitymembertree", "number",
                 new QFilter[]{new QFilter("id", "in", orgIds)})) {
             orgNumbers.add(org.getString("number"));
         }
+        return batchCheckPeriodStatus(modelId, orgNumbers, scenarioIds, yearIds, periodIds, statusField);
+    }
+
+    public static Map<String, Boolean> batchCheckPeriodStatus(long modelId, Set<String> orgNumbers, Set<Long> scenarioIds,
+                                                              Set<Long> yearIds, Set<Long> periodIds, String statusField) {
+        Map<String, Boolean> result = new HashMap<>(16);
         for (Long scenarioId : scenarioIds) {
             for (Long yearId : yearIds) {
                 for (Long periodId : periodIds) {
@@ -84,6 +92,33 @@ public class PeriodSettingHelper {
             }
         }
         return result;
+    }
+
+    /**
+     * The orgs (by number) whose statusField is not open, each with false.
+     */
+    public static Map<String, Boolean> batchQueryOrgPeriodStatusOnlyClose(long modelId, Set<String> orgNumbers, long scenarioId,
+                                                                          long yearId, long periodId, String statusField) {
+        Set<String> open = batchSelectPeriodStatusOpen(modelId, orgNumbers, scenarioId, yearId, periodId, statusField);
+        Map<String, Boolean> result = new HashMap<>(orgNumbers.size());
+        for (String number : orgNumbers) {
+            if (!open.contains(number)) {
+                result.put(number, false);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The orgs with the ids the current user may read or write (the period screen's columns).
+     */
+    public static DynamicObjectCollection getHasPermOrgListByIds(long modelId, Set<Long> orgIds) {
+        DynamicObjectCollection orgs = QueryServiceHelper.query("bcm_entitymembertree", PeriodConstant.getOrgSelectStr(),
+                new QFilter[]{new QFilter("model", "=", modelId), new QFilter("id", "in", orgIds)}, "dseq");
+        long dimId = MemberReader.getDimensionIdByNum(modelId, "Entity");
+        Set<Long> noPerm = PermissionServiceImpl.getInstance(modelId).matchNoPermMembers(dimId, "bcm_entitymembertree", orgIds);
+        orgs.removeIf(org -> noPerm.contains(org.getLong("id")));
+        return orgs;
     }
 
     public static boolean checkPeriodStatus(long modelId, String orgNumber, long scenarioId, long yearId, long periodId,

@@ -84,6 +84,34 @@ public class SchemeContext implements java.io.Serializable {
         return null;
     }
 
+    /**
+     * The dimension whose members fill the field, null if none.
+     */
+    public Dimension getDimensionByField(String field) {
+        for (Dimension dim : numberMap.values()) {
+            if (field != null && field.equalsIgnoreCase(dim.getFieldmapped())) {
+                return dim;
+            }
+        }
+        return null;
+    }
+
+    public Dimension getDimensionByShortNum(String shortNumber) {
+        for (Dimension dim : numberMap.values()) {
+            if (shortNumber != null && shortNumber.equals(dim.getShortnum())) {
+                return dim;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Dimension number to dimension.
+     */
+    public Map<String, Dimension> getNumberMap() {
+        return numberMap;
+    }
+
     public List<Dimension> getDimensions() {
         return new ArrayList<>(numberMap.values());
     }

@@ -1,5 +1,7 @@
 package kd.fi.bcm.business.serviceHelper;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.DistributeCacheHAPolicy;
 import kd.bos.cache.DistributeSessionlessCache;
@@ -21,6 +23,17 @@ public class AppCacheServiceHelper {
 
     public static String get(String key) {
         return getCache().get(key);
+    }
+
+    /**
+     * A cached value kept as JSON text, read back as the type (null when absent).
+     */
+    public static <T> T get(String key, Class<T> type) {
+        String value = getCache().get(key);
+        if (value == null) {
+            return null;
+        }
+        return type == String.class ? type.cast(value) : JSON.parseObject(value, type);
     }
 
     public static String getString(String key) {

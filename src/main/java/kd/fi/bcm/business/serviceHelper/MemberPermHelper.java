@@ -1,14 +1,25 @@
 package kd.fi.bcm.business.serviceHelper;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.fi.bcm.business.permission.BcmFunPermissionHelper;
+import kd.fi.bcm.business.permission.perm.PermPackageList;
+import kd.fi.bcm.business.permission.perm.PermissionServiceImpl;
 import kd.fi.bcm.common.enums.ApplicationTypeEnum;
+import kd.fi.bcm.common.enums.PermEnum;
 
 /**
  * Model administration: a user administers a model when bcm_modelperm of the model lists the user
@@ -60,6 +71,73 @@ public class MemberPermHelper {
     public static boolean isManager(ApplicationTypeEnum application) {
         long userId = RequestContext.get().getCurrUserId();
         return PermissionServiceHelper.isSuperUser(userId) || !getAdminModels(userId, application).isEmpty();
+    }
+
+    /**
+     * Refuses unless the current user may write the org, or (with a parent given) its parent.
+     */
+    public static void checkEntityMemberPerm(long parentId, long entityId, long modelId, long dimensionId, Integer entityPerm,
+                                             Integer parentPerm) {
+        int write = PermEnum.READWRITE.getValue();
+        boolean ok = entityPerm != null && entityPerm == write || parentId != 0L && parentPerm != null && parentPerm == write;
+        if (!ok) {
+            DynamicObject org = QueryServiceHelper.queryOne("bcm_entitymembertree", "number", new QFilter[]{new QFilter("id", "=", entityId)});
+            throw new KDBizException(String.format(ResManager.loadKDString("没有组织“%s”的写入权限。", "MemberPermHelper_0",
+                    "fi-bcm-business"), org == null ? String.valueOf(entityId) : org.getString("number")));
+        }
+    }
+
+    /**
+     * Member number to the current user's permission (PermEnum value) on the dimension's members.
+     */
+    public static Map<String, Integer> getMemberPermission(String memberEntity, long dimensionId, Object modelId) {
+        return memberPermission(memberEntity, dimensionId, Long.parseLong(String.valueOf(modelId)), false);
+    }
+
+    /**
+     * Like getMemberPermission, only the members without write permission.
+     */
+    public static Map<String, Integer> getNoPermAndReadPermission(String memberEntity, long dimensionId, Object modelId) {
+        return memberPermission(memberEntity, dimensionId, Long.parseLong(String.valueOf(modelId)), true);
+    }
+
+    /**
+     * A filter on field (a model) keeping the models of the application the current user
+     * administers or may open the page on.
+     */
+    public static QFilter getModelPermFilter(String field, String entityNumber, ApplicationTypeEnum application) {
+        Set<Long> models = getLimitedModelListByUser(application);
+        models.addAll(BcmFunPermissionHelper.getEffectiveByPermModel(entityNumber, application));
+        return new QFilter(field, "in", models);
+    }
+
+    /**
+     * Parent id to the ids of its children, over rows with id and parent.
+     */
+    public static Map<Long, List<Long>> BuildPCRelation(DynamicObjectCollection rows) {
+        Map<Long, List<Long>> relation = new HashMap<>(rows.size());
+        for (DynamicObject row : rows) {
+            Object parent = row.get("parent");
+            long parentId = parent instanceof DynamicObject ? ((DynamicObject) parent).getLong("id") : row.getLong("parent");
+            relation.computeIfAbsent(parentId, k -> new ArrayList<>()).add(row.getLong("id"));
+        }
+        return relation;
+    }
+
+    private static Map<String, Integer> memberPermission(String memberEntity, long dimensionId, long modelId, boolean onlyNotWritable) {
+        QFilter filter = new QFilter("model", "=", modelId);
+        if ("bcm_userdefinedmembertree".equals(memberEntity)) {
+            filter.and(new QFilter("dimension", "=", dimensionId));
+        }
+        PermPackageList perms = PermissionServiceImpl.getInstance(modelId).getDimPermSet(dimensionId);
+        Map<String, Integer> result = new HashMap<>(64);
+        for (DynamicObject row : QueryServiceHelper.query(memberEntity, "id,number", new QFilter[]{filter})) {
+            int perm = perms.getPermEnum(row.getLong("id")).getValue();
+            if (!onlyNotWritable || perm != PermEnum.READWRITE.getValue()) {
+                result.put(row.getString("number"), perm);
+            }
+        }
+        return result;
     }
 
     /**

@@ -68,6 +68,10 @@ public class MutexServiceHelper {
         return true;
     }
 
+    public static boolean request(String id, String entity, OpNameMultiLangEnumBridge operation) {
+        return request(id, entity, operation.getOpKey());
+    }
+
     public static Map<String, String> getLockInfo(String id, String entity, OpNameMultiLangEnumBridge operation) {
         return getLockInfo(id, entity, operation.getOpKey());
     }

@@ -26,6 +26,21 @@ public class QueryMemberDetailsHelper {
     }
 
     /**
+     * The ids with each shared member replaced by the member it copies.
+     */
+    public static Set<Long> change2BaseMember(Set<Long> memberIds) {
+        return TreeStructureServiceHelper.getEntityBaseMemberIds(memberIds);
+    }
+
+    /**
+     * The member a shared member copies, the member itself otherwise.
+     */
+    public static Long getBaseMemberId(long memberId, String memberEntity) {
+        DynamicObject member = QueryServiceHelper.queryOne(memberEntity, "copyfrom.id", new QFilter[]{new QFilter("id", "=", memberId)});
+        return member == null || member.getLong("copyfrom.id") == 0L ? memberId : member.getLong("copyfrom.id");
+    }
+
+    /**
      * The ids of the members of memberEntity a member and its scope (RangeEnum value) cover; with
      * MEMBERPERM only those the current user may read or write.
      */

@@ -1,6 +1,8 @@
 package kd.fi.bcm.business.serviceHelper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -8,6 +10,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.model.SimpleItem;
 
 /**
  * The structure of member trees.
@@ -26,6 +29,27 @@ public class TreeStructureServiceHelper {
         DynamicObject member = QueryServiceHelper.queryOne(memberEntity, "isleaf", new QFilter[]{new QFilter("model", "=", modelId),
                 new QFilter("number", "=", number)});
         return member != null && member.getBoolean("isleaf");
+    }
+
+    public static String getLongNumber(String memberEntity, long memberId) {
+        DynamicObject member = QueryServiceHelper.queryOne(memberEntity, "longnumber", new QFilter[]{new QFilter("id", "=", memberId)});
+        return member == null ? null : member.getString("longnumber");
+    }
+
+    /**
+     * The children (id, number) of the member, in their sequence.
+     */
+    public static List<SimpleItem> getChild(String memberEntity, long memberId, long modelId) {
+        List<SimpleItem> children = new ArrayList<>(8);
+        for (DynamicObject row : QueryServiceHelper.query(memberEntity, "id,number", new QFilter[]{
+                new QFilter("model", "=", modelId), new QFilter("parent", "=", memberId)}, "dseq")) {
+            children.add(SimpleItem.newOne(row.getLong("id"), row.getString("number")));
+        }
+        return children;
+    }
+
+    public static DynamicObject getSelfById(String memberEntity, long memberId, String selectFields) {
+        return QueryServiceHelper.queryOne(memberEntity, selectFields, new QFilter[]{new QFilter("id", "=", memberId)});
     }
 
     /**

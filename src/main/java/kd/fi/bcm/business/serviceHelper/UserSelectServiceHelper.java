@@ -125,6 +125,15 @@ public class UserSelectServiceHelper {
         }
     }
 
+    /**
+     * The org (id) the user last chose in the model, null if none.
+     */
+    public static Object getEntity(long userId, long modelId) {
+        DynamicObject row = QueryServiceHelper.queryOne(ENTITY, "entity", new QFilter[]{
+                new QFilter("modifier", "=", userId), new QFilter("model", "=", modelId), new QFilter("entity", "!=", 0L)});
+        return row == null ? null : row.getString("entity");
+    }
+
     private static void setId(DynamicObject row, String field, String id) {
         if (id != null && !id.isEmpty()) {
             row.set(field, Long.parseLong(id));

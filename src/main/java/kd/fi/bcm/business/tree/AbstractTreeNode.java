@@ -17,7 +17,7 @@ public abstract class AbstractTreeNode<T> implements ITreeNode<T> {
 
     protected AbstractTreeNode<T> parent;
 
-    protected final List<AbstractTreeNode<T>> children = new ArrayList<>(8);
+    protected final List<ITreeNode<T>> children = new ArrayList<>(8);
 
     protected boolean isOpened;
 
@@ -46,7 +46,7 @@ public abstract class AbstractTreeNode<T> implements ITreeNode<T> {
     }
 
     @Override
-    public List<AbstractTreeNode<T>> getChildren() {
+    public List<ITreeNode<T>> getChildren() {
         return children;
     }
 
@@ -80,8 +80,8 @@ public abstract class AbstractTreeNode<T> implements ITreeNode<T> {
         if (maxLevel <= 0) {
             return null;
         }
-        for (AbstractTreeNode<T> child : children) {
-            AbstractTreeNode<T> found = child.getTreeNode(nodeId, maxLevel - 1);
+        for (ITreeNode<T> child : children) {
+            AbstractTreeNode<T> found = ((AbstractTreeNode<T>) child).getTreeNode(nodeId, maxLevel - 1);
             if (found != null) {
                 return found;
             }
@@ -93,7 +93,7 @@ public abstract class AbstractTreeNode<T> implements ITreeNode<T> {
     public void iterate(int maxLevel, Consumer<ITreeNode<T>> action) {
         action.accept(this);
         if (maxLevel > 0) {
-            for (AbstractTreeNode<T> child : children) {
+            for (ITreeNode<T> child : children) {
                 child.iterate(maxLevel - 1, action);
             }
         }

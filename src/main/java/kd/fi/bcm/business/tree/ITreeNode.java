@@ -15,7 +15,7 @@ public interface ITreeNode<T> extends Serializable {
 
     ITreeNode<T> getParent();
 
-    List<? extends ITreeNode<T>> getChildren();
+    List<ITreeNode<T>> getChildren();
 
     boolean isLeaf();
 

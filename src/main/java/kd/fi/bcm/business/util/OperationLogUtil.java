@@ -1,5 +1,8 @@
 package kd.fi.bcm.business.util;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.AppMetadataCache;
@@ -10,6 +13,7 @@ import kd.bos.service.ServiceFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
+import kd.fi.bcm.business.allinone.service.thread.ThreadPoolService;
 import kd.fi.bcm.common.enums.ApplicationTypeEnum;
 import kd.fi.bcm.common.oplog.OPDescMultiLangEnumBridge;
 import kd.fi.bcm.common.oplog.OpNameMultiLangEnumBridge;
@@ -55,6 +59,37 @@ public class OperationLogUtil {
      */
     public static void writeOperationLog(IFormView view, String opName, String opDescription, Long modelId) {
         writeOperationLog(buildLogInfo(opName, opDescription, modelId, view.getEntityId()));
+    }
+
+    /**
+     * One log entry per description, on the business object of the view.
+     */
+    public static void batchWriteOperationLog(IFormView view, String opName, List<String> opDescriptions, Long modelId) {
+        batchWriteOperationLog(opName, opDescriptions, modelId, view.getEntityId(), false);
+    }
+
+    public static void batchWriteOperationLog(String opName, List<String> opDescriptions, Long modelId, String entityNumber) {
+        batchWriteOperationLog(opName, opDescriptions, modelId, entityNumber, false);
+    }
+
+    /**
+     * One log entry per description; with async the entries are written by a background thread.
+     */
+    public static void batchWriteOperationLog(String opName, List<String> opDescriptions, Long modelId, String entityNumber,
+                                              boolean async) {
+        if (opDescriptions == null || opDescriptions.isEmpty()) {
+            return;
+        }
+        List<AppLogInfo> logs = new ArrayList<>(opDescriptions.size());
+        for (String description : opDescriptions) {
+            logs.add(buildLogInfo(opName, description, modelId, entityNumber));
+        }
+        Runnable write = () -> logs.forEach(OperationLogUtil::writeOperationLog);
+        if (async) {
+            ThreadPoolService.runInReportExportThread(write);
+        } else {
+            write.run();
+        }
     }
 
     private static String getAppNum(Long modelId) {

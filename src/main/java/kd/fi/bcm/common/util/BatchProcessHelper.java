@@ -19,7 +19,7 @@ public class BatchProcessHelper {
         return t;
     });
 
-    private BatchProcessHelper() {
+    protected BatchProcessHelper() {
     }
 
     /**

@@ -1,5 +1,8 @@
 package kd.fi.bcm.common.util;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Areas of a sheet written as ranges ("A1:C5").
  */
@@ -19,11 +22,37 @@ public class SpreadAreaUtil {
         return new RangeModel(area).checkIsInArea(new RangeModel(pos));
     }
 
-    public static int getCol(String pos) {
-        return ExcelUtils.pos2X(pos);
+    /**
+     * The column letters of the range's columns, left to right: "B3:D6" gives [B, C, D].
+     */
+    public static List<String> getCol(String range) {
+        RangeModel rm = new RangeModel(range);
+        List<String> cols = new ArrayList<>(rm.getX_end() - rm.getX_start() + 1);
+        for (int x = rm.getX_start(); x <= rm.getX_end(); x++) {
+            cols.add(ExcelUtils.int2pos(x));
+        }
+        return cols;
     }
 
-    public static int getRow(String pos) {
-        return ExcelUtils.pos2Y(pos);
+    /**
+     * The row numbers (from 1) of the range's rows, top to bottom: "B3:D6" gives [3, 4, 5, 6].
+     */
+    public static List<String> getRow(String range) {
+        RangeModel rm = new RangeModel(range);
+        List<String> rows = new ArrayList<>(rm.getY_end() - rm.getY_start() + 1);
+        for (int y = rm.getY_start(); y <= rm.getY_end(); y++) {
+            rows.add(String.valueOf(y + 1));
+        }
+        return rows;
+    }
+
+    /** The column letters of the range's first column: "C5:C5" gives C. */
+    public static String getColGreen(String range) {
+        return getCol(range).get(0);
+    }
+
+    /** The row number of the range's first row: "C5:C5" gives 5. */
+    public static String getRowGreen(String range) {
+        return getRow(range).get(0);
     }
 }

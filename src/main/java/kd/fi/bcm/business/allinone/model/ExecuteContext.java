@@ -44,6 +44,7 @@ public class ExecuteContext implements Serializable {
     private Map<?, ?> tmpscope = new HashMap<>(0);
     private List<?> tempids = new ArrayList<>(0);
     private DynamicObject[] reports;
+    private long progressId;
 
     public ExecuteContext(SimpleItem model, SimpleItem org, SimpleItem fy, SimpleItem period, SimpleItem scenario, boolean isCsl) {
         this.model = model;
@@ -168,6 +169,17 @@ public class ExecuteContext implements Serializable {
 
     public void setReports(DynamicObject[] reports) {
         this.reports = reports;
+    }
+
+    /**
+     * The merge progress record (bcm_mergeprogressentity) the run reports to.
+     */
+    public long getProgressId() {
+        return progressId;
+    }
+
+    public void setProgressId(long progressId) {
+        this.progressId = progressId;
     }
 
     /**

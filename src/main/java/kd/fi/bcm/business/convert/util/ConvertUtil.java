@@ -1,7 +1,10 @@
 package kd.fi.bcm.business.convert.util;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Conversions of ids kept as objects or strings.
@@ -27,6 +30,26 @@ public class ConvertUtil {
             result.add(convertObjToLong(value));
         }
         return result;
+    }
+
+    public static Set<Long> convertArrayToLong(Object[] values) {
+        Set<Long> result = new LinkedHashSet<>(values.length);
+        for (Object value : values) {
+            result.add(convertObjToLong(value));
+        }
+        return result;
+    }
+
+    public static List<Long> convertListToLong(Collection<String> values) {
+        List<Long> result = new ArrayList<>(values.size());
+        for (String value : values) {
+            result.add(convertStrToLong(value));
+        }
+        return result;
+    }
+
+    public static Set<Long> convertObjsToLongArray(List<?> values) {
+        return new LinkedHashSet<>(convertObjsToLongs(values));
     }
 
     public static long convertStrToLong(String value) {

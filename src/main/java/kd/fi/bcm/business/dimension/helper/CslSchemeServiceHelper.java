@@ -47,6 +47,28 @@ public class CslSchemeServiceHelper {
     }
 
     /**
+     * The org views of the model (of the dimension, when given) the current user has no
+     * permission on.
+     */
+    public static Set<Long> getNoPermCslSchemeIds(long modelId) {
+        return getNoPermCslSchemeIds(modelId, 0L);
+    }
+
+    public static Set<Long> getNoPermCslSchemeIds(long modelId, long dimensionId) {
+        QFilter filter = new QFilter("model", "=", modelId);
+        if (dimensionId != 0L) {
+            filter.and(new QFilter("dimension", "=", dimensionId));
+        }
+        Set<Long> ids = new HashSet<>(8);
+        for (DynamicObject row : QueryServiceHelper.query("bcm_cslscheme", "id", new QFilter[]{filter})) {
+            if (getCslPerm(modelId, dimensionId, row.getLong("id")) == 0) {
+                ids.add(row.getLong("id"));
+            }
+        }
+        return ids;
+    }
+
+    /**
      * Drops the org views (rows with an id) the current user has no permission on.
      */
     public static void filterByPerm(DynamicObjectCollection schemes, long modelId, long dimensionId) {

@@ -59,13 +59,13 @@ public class DimensionServiceHelper {
     }
 
     /**
-     * Adds a currency member (number, name) under the root of the model's Currency tree, unless
-     * the model has it already.
+     * Adds a currency member (number, name) under the root of the model's Currency tree and returns
+     * it; null when the model has it already.
      */
-    public static void createCurrencyMember(long modelId, String modelNumber, String number, String name, String source) {
+    public static DynamicObject createCurrencyMember(long modelId, String modelNumber, String number, String name, String source) {
         String entity = "bcm_currencymembertree";
         if (QueryServiceHelper.exists(entity, new QFilter[]{new QFilter("model", "=", modelId), new QFilter("number", "=", number)})) {
-            return;
+            return null;
         }
         DynamicObject root = QueryServiceHelper.queryOne(entity, "id,number,longnumber,level,dimension.id", new QFilter[]{
                 new QFilter("model", "=", modelId), new QFilter("number", "=", "Currency")});
@@ -90,6 +90,76 @@ public class DimensionServiceHelper {
             member.set("longnumber", number);
         }
         SaveServiceHelper.save(new DynamicObject[]{member});
+        return member;
+    }
+
+    /**
+     * The member with the number of the dimension with the short number.
+     */
+    public static DynamicObject getMemberDy(String dimShortNumber, long modelId, String memberNumber) {
+        DynamicObject dim = QueryServiceHelper.queryOne("bcm_dimension", "id,membermodel", new QFilter[]{
+                new QFilter("model", "=", modelId), new QFilter("shortnumber", "=", dimShortNumber)});
+        if (dim == null) {
+            return null;
+        }
+        QFilter filter = new QFilter("model", "=", modelId).and(new QFilter("number", "=", memberNumber));
+        if ("bcm_userdefinedmembertree".equals(dim.getString("membermodel"))) {
+            filter.and(new QFilter("dimension", "=", dim.getLong("id")));
+        }
+        return QueryServiceHelper.queryOne(dim.getString("membermodel"), "id,number,name,parent,isleaf,longnumber", new QFilter[]{filter});
+    }
+
+    public static List<Long> getYearIdsByModel(long modelId) {
+        List<Long> ids = new ArrayList<>(8);
+        for (DynamicObject year : QueryServiceHelper.query("bcm_fymembertree", "id", new QFilter[]{new QFilter("model", "=", modelId)}, "number")) {
+            ids.add(year.getLong("id"));
+        }
+        return ids;
+    }
+
+    /**
+     * The dimensions of the model in their sequence.
+     */
+    public static DynamicObjectCollection getAllDimensions(long modelId) {
+        return QueryServiceHelper.query("bcm_dimension", "id,number,name,shortnumber,membermodel,fieldmapped,dseq,issysdimension",
+                new QFilter[]{new QFilter("model", "=", modelId)}, "dseq");
+    }
+
+    public static List<DynamicObject> getSortedDimensionsByModel(long modelId) {
+        return new ArrayList<>(getAllDimensions(modelId));
+    }
+
+    public static List<String> getAllDim(Long modelId) {
+        return getDimensionNumListByModel(modelId);
+    }
+
+    /**
+     * The model's user-defined (not system) dimensions, number to name.
+     */
+    public static Map<String, String> getUserDefineDimensionNumAndNameByModel(long modelId, boolean withSystem) {
+        Map<String, String> result = new LinkedHashMap<>(8);
+        for (DynamicObject dim : getAllDimensions(modelId)) {
+            if (withSystem || !dim.getBoolean("issysdimension")) {
+                result.put(dim.getString("number"), dim.getString("name"));
+            }
+        }
+        return result;
+    }
+
+    /**
+     * A filter on the periods the scenario applies to; null when it lists none.
+     */
+    public static QFilter getFilter(long modelId, long scenarioId) {
+        DynamicObjectCollection periods = getScenePeriod(modelId, scenarioId);
+        if (periods.isEmpty()) {
+            return null;
+        }
+        List<Long> ids = new ArrayList<>(periods.size());
+        for (DynamicObject row : periods) {
+            DynamicObject period = row.getDynamicObject("fbasedataid");
+            ids.add(period != null ? period.getLong("id") : row.getLong("fbasedataid_id"));
+        }
+        return new QFilter("id", "in", ids);
     }
 
     public static boolean existsMyCompanyDim(Long modelId) {

@@ -1,16 +1,21 @@
 package kd.fi.bcm.business.dimension.helper;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.dimension.util.EntityVersioningUtil;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
+import kd.fi.bcm.common.cache.MemberReader;
 
 /**
  * The currencies of organisations: an org's currency (bcm_entitymembertree.currency), and by
@@ -66,7 +71,7 @@ public class OrgCurrencyServiceHelper {
      * The org with its currency at the end of the period (currency.id, currency.number).
      */
     public static DynamicObject getOrgById(long orgId, long yearId, long periodId) {
-        DynamicObjectCollection rows = getOrgModelAndCurrency(java.util.Collections.singleton(orgId), yearId, periodId);
+        DynamicObjectCollection rows = getOrgModelAndCurrency(Collections.singleton(orgId), yearId, periodId);
         return rows.isEmpty() ? null : rows.get(0);
     }
 
@@ -75,7 +80,7 @@ public class OrgCurrencyServiceHelper {
      * (currency.id, currency.number, currency.name).
      */
     public static DynamicObjectCollection getOrgModelAndCurrency(Collection<Long> orgIds, long yearId, long periodId) {
-        DynamicObjectCollection rows = QueryServiceHelper.query(ORG, "id,number,name,model,currency.id,currency.number,currency.name",
+        DynamicObjectCollection rows = QueryServiceHelper.query(ORG, "id,number,name,model,level,parent.id,currency.id,currency.number,currency.name",
                 new QFilter[]{new QFilter("id", "in", orgIds)});
         Date day = EntityVersioningUtil.getPeriodEndDate(yearId, periodId);
         Map<Long, DynamicObject> versioned = new HashMap<>(rows.size());
@@ -103,6 +108,64 @@ public class OrgCurrencyServiceHelper {
             result.put(row.getLong("id"), row);
         }
         return result;
+    }
+
+    /**
+     * The currency of the org at the end of the period; refused when the org has none.
+     */
+    public static DynamicObject getCurrencyDynByIdThrow(long orgId, long yearId, long periodId) {
+        DynamicObject currency = getCurrencyDynById(orgId, yearId, periodId);
+        if (currency == null) {
+            DynamicObject org = QueryServiceHelper.queryOne(ORG, "number", new QFilter[]{new QFilter("id", "=", orgId)});
+            throw new KDBizException(String.format(ResManager.loadKDString("组织“%s”没有设置本位币。", "OrgCurrencyServiceHelper_0",
+                    "fi-bcm-business"), org == null ? String.valueOf(orgId) : org.getString("number")));
+        }
+        return currency;
+    }
+
+    /**
+     * The parent of the org with its currency at the end of the period (currency.id,
+     * currency.number), null for a root org.
+     */
+    public static DynamicObject getParentOrgModelAndCurrency(long orgId, long yearId, long periodId) {
+        DynamicObject org = QueryServiceHelper.queryOne(ORG, "parent.id", new QFilter[]{new QFilter("id", "=", orgId)});
+        return org == null || org.getLong("parent.id") == 0L ? null : getOrgById(org.getLong("parent.id"), yearId, periodId);
+    }
+
+    /**
+     * The currency member a currency number stands for at the org: EC and DC the org's currency,
+     * PC its parent's, any other number that currency.
+     */
+    public static DynamicObject getOrgDefaultCurrency(long modelId, long orgId, String currencyNumber) {
+        if ("EC".equals(currencyNumber) || "DC".equals(currencyNumber)) {
+            return getOrgDefaultCurrencys(modelId, Collections.singleton(orgId)).get(orgId);
+        }
+        if ("PC".equals(currencyNumber)) {
+            return getOrgParentCurrencys(modelId, Collections.singleton(orgId)).get(orgId);
+        }
+        return getCurrencyDyn(currencyNumber, modelId);
+    }
+
+    public static long getOrgDefaultCyId(long modelId, long orgId, String currencyNumber) {
+        DynamicObject currency = getOrgDefaultCurrency(modelId, orgId, currencyNumber);
+        return currency == null ? 0L : currency.getLong("id");
+    }
+
+    /**
+     * The currency member of the model with the number.
+     */
+    public static DynamicObject getCurrencyDyn(String currencyNumber, long modelId) {
+        return QueryServiceHelper.queryOne("bcm_currencymembertree", "id,number,name", new QFilter[]{
+                new QFilter("model", "=", modelId), new QFilter("number", "=", currencyNumber)});
+    }
+
+    /**
+     * The currency member of the org's parent, NotFoundTreeNode when it has none.
+     */
+    public static IDNumberTreeNode getParentCurrencyById(long orgId, long modelId) {
+        DynamicObject currency = getOrgParentCurrencys(modelId, Collections.singleton(orgId)).get(orgId);
+        return currency == null ? IDNumberTreeNode.NotFoundTreeNode
+                : MemberReader.findMemberById(modelId, "bcm_currencymembertree", currency.getLong("id"));
     }
 
     private static DynamicObject currencyAt(DynamicObject org, Date day) {

@@ -5,6 +5,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -45,6 +46,49 @@ public class QueryDimensionServiceHelper {
             seqs.put(dim.getString("number").toLowerCase(Locale.ENGLISH), dim.getString("dseq"));
         }
         return seqs;
+    }
+
+    public static String getModelNumber(long modelId) {
+        DynamicObject model = QueryServiceHelper.queryOne("bcm_model", "number", new QFilter[]{new QFilter("id", "=", modelId)});
+        return model == null ? null : model.getString("number");
+    }
+
+    /**
+     * The member of the model with the number in the member tree (entity).
+     */
+    public static DynamicObject getMemberMsgByNumber(long modelId, String number, String memberEntity) {
+        return QueryServiceHelper.queryOne(memberEntity, "id,number,name,parent,isleaf,longnumber,dimension", new QFilter[]{
+                new QFilter("model", "=", modelId), new QFilter("number", "=", number)});
+    }
+
+    public static DynamicObject getMemMsgById(String memberId, String memberEntity) {
+        return QueryServiceHelper.queryOne(memberEntity, "id,number,name,parent,isleaf,longnumber,level,model,dimension",
+                new QFilter[]{new QFilter("id", "=", Long.parseLong(memberId))});
+    }
+
+    public static long getDimIdByNumber(String dimNumber, String modelId) {
+        DynamicObject dim = getMsgByNumber(Long.parseLong(modelId), dimNumber);
+        return dim == null ? 0L : dim.getLong("id");
+    }
+
+    /**
+     * The dimensions of the model in their sequence.
+     */
+    public static DynamicObjectCollection getDimensionBaseInfos(Object modelId) {
+        return QueryServiceHelper.query("bcm_dimension", DIM_FIELDS, new QFilter[]{new QFilter("model", "=", Long.parseLong(String.valueOf(modelId)))}, "dseq");
+    }
+
+    public static DynamicObject getDimByDseq(int dseq, Object modelId) {
+        return QueryServiceHelper.queryOne("bcm_dimension", DIM_FIELDS, new QFilter[]{
+                new QFilter("model", "=", Long.parseLong(String.valueOf(modelId))), new QFilter("dseq", "=", dseq)});
+    }
+
+    /**
+     * The model's dimension number that equals dimNumber ignoring case; dimNumber when none does.
+     */
+    public static String getDimNumberEgnoreCase(String dimNumber, long modelId) {
+        DynamicObject dim = getMsgByNumberIgnoreCase(modelId, dimNumber);
+        return dim == null ? dimNumber : dim.getString("number");
     }
 
     public static DynamicObject getMsgByDimId(long dimId) {

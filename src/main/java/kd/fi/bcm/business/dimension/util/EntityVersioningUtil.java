@@ -1,9 +1,13 @@
 package kd.fi.bcm.business.dimension.util;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -59,6 +63,52 @@ public class EntityVersioningUtil {
             effective.put(org.getLong("id"), inEffect);
         }
         orgs.removeIf(org -> !effective.getOrDefault(org.getLong("id"), Boolean.TRUE));
+    }
+
+    /**
+     * The orgs among the ids in effect at the end of the param's period, with their names at
+     * that day (name change records namechangerds: namerds from nameeffdate until nameexpdate).
+     */
+    public static Map<Long, String> filterEffectiveOrgByMergeStruct(FilterOrgStructParam param, Collection<Long> orgIds) {
+        Map<Long, String> result = new LinkedHashMap<>(orgIds.size());
+        if (orgIds.isEmpty()) {
+            return result;
+        }
+        List<DynamicObject> orgs = new ArrayList<>(Arrays.asList(BusinessDataServiceHelper.load("bcm_entitymembertree",
+                "id,name,namechangerds,namechangerds.namerds,namechangerds.nameeffdate,namechangerds.nameexpdate",
+                new QFilter[]{new QFilter("id", "in", orgIds)})));
+        filterOrgsByMergeStruct(param, orgs);
+        Date day = getPeriodEndDate(param.getYearNumber(), param.getPeriodId());
+        for (DynamicObject org : orgs) {
+            String name = org.getString("name");
+            DynamicObjectCollection names = org.getDynamicObjectCollection("namechangerds");
+            if (day != null && names != null) {
+                for (DynamicObject record : names) {
+                    Date eff = record.getDate("nameeffdate");
+                    Date exp = record.getDate("nameexpdate");
+                    if ((eff == null || !eff.after(day)) && (exp == null || exp.after(day)) && record.getString("namerds") != null) {
+                        name = record.getString("namerds");
+                        break;
+                    }
+                }
+            }
+            result.put(org.getLong("id"), name);
+        }
+        return result;
+    }
+
+    /**
+     * Removes from orgs the orgs not in effect at the end of the period.
+     */
+    public static void filterVersionOrgTree(List<DynamicObject> orgs, long modelId, long yearId, long periodId, long scenarioId) {
+        filterOrgsByMergeStruct(new FilterOrgStructParam(modelId, scenarioId, yearId, periodId), orgs);
+    }
+
+    /**
+     * Whether the day lies in [begin, end) (an open end when null).
+     */
+    public static boolean isBetweenDateRange(Date day, Date begin, Date end) {
+        return (begin == null || !begin.after(day)) && (end == null || end.after(day));
     }
 
     /**

@@ -74,6 +74,13 @@ public class MembRangeItem {
     }
 
     /**
+     * The members the scope covers, as a filter on id.
+     */
+    public QFilter buildFilterByScope() {
+        return new QFilter("id", "in", new ArrayList<>(resolve().keySet()));
+    }
+
+    /**
      * The members the scope covers that are valid at the version, as a filter on id.
      */
     public QFilter buildFilterByScope4Ic(VersionParam param) {

@@ -1,6 +1,11 @@
 package kd.fi.bcm.business.permission.perm;
 
+import java.util.ArrayList;
+import java.util.EnumMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.fi.bcm.common.enums.PermEnum;
 
@@ -14,6 +19,19 @@ public class PermPackageList {
 
     public PermPackageList(Map<Long, Integer> perms) {
         this.perms = perms;
+    }
+
+    /**
+     * The members grouped by permission.
+     */
+    public List<PermPackage> getList() {
+        Map<PermEnum, Set<Long>> groups = new EnumMap<>(PermEnum.class);
+        if (perms != null) {
+            perms.forEach((id, value) -> groups.computeIfAbsent(getPermEnum(id), k -> new HashSet<>()).add(id));
+        }
+        List<PermPackage> list = new ArrayList<>(groups.size());
+        groups.forEach((perm, ids) -> list.add(new PermPackage(perm, ids)));
+        return list;
     }
 
     public PermEnum getPermEnum(Object memberId) {

@@ -1,7 +1,11 @@
 package kd.fi.bcm.business.permission.perm;
 
 import java.util.Collection;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
+
+import kd.bos.orm.query.QFilter;
 
 /**
  * Member (data) permissions of the current user in one model.
@@ -38,6 +42,40 @@ public interface PermissionService {
     boolean hasReadPerm(long dimensionId, long memberId);
 
     boolean hasNoPerm(long dimensionId, long memberId);
+
+    boolean hasWriteOrReadPerm(long dimensionId, long memberId);
+
+    Set<Long> matchReadOrWritePermMembers(long dimensionId, String memberEntity, Collection<Long> memberIds);
+
+    /**
+     * The members of memberIds that are read-only for the current user.
+     */
+    Set<Long> matchReadPermMembers(long dimensionId, String memberEntity, Collection<Long> memberIds);
+
+    /**
+     * The member numbers the current user has no permission on.
+     */
+    Set<String> matchNoPermMembersByNum(long dimensionId, String memberEntity, Collection<String> numbers);
+
+    Set<String> matchWritePermMembersByNum(long dimensionId, String memberEntity, Collection<String> numbers);
+
+    /**
+     * A filter on field (a member id) keeping the members the current user may read or write.
+     */
+    QFilter getReadOrWritePermFilter(long dimensionId, String memberEntity, String field);
+
+    QFilter getWritePermFilter(long dimensionId, String memberEntity, String field);
+
+    /**
+     * A filter on field keeping the members the current user may read or write, and includeIds.
+     */
+    QFilter getHasPermFilterIncludeIds(long dimensionId, String field, Set<Long> includeIds);
+
+    /**
+     * Whether a member shows in a tree: the user has permission on it or on a member below it
+     * (relationMap: member id to child ids).
+     */
+    boolean memberCanShow(long dimensionId, Long memberId, Map<Long, List<Long>> relationMap);
 
     /**
      * The current user's permissions on the members of the dimension.

@@ -4,6 +4,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -100,8 +101,126 @@ public class PermissionServiceImpl implements PermissionService {
     }
 
     @Override
+    public boolean hasWriteOrReadPerm(long dimensionId, long memberId) {
+        return getPerm(dimensionId, memberId) != PermEnum.NOPERM.getValue();
+    }
+
+    @Override
+    public Set<Long> matchReadOrWritePermMembers(long dimensionId, String memberEntity, Collection<Long> memberIds) {
+        Set<Long> result = new HashSet<>(memberIds);
+        result.removeAll(matchNoPermMembers(dimensionId, memberEntity, memberIds));
+        return result;
+    }
+
+    @Override
+    public Set<Long> matchReadPermMembers(long dimensionId, String memberEntity, Collection<Long> memberIds) {
+        Set<Long> result = new HashSet<>(memberIds.size());
+        for (Long id : memberIds) {
+            if (getPerm(dimensionId, id) == PermEnum.READONLY.getValue()) {
+                result.add(id);
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public Set<String> matchNoPermMembersByNum(long dimensionId, String memberEntity, Collection<String> numbers) {
+        Map<Long, String> members = membersByNumber(dimensionId, memberEntity, numbers);
+        Set<String> result = new HashSet<>(8);
+        matchNoPermMembers(dimensionId, memberEntity, members.keySet()).forEach(id -> result.add(members.get(id)));
+        return result;
+    }
+
+    @Override
+    public Set<String> matchWritePermMembersByNum(long dimensionId, String memberEntity, Collection<String> numbers) {
+        Map<Long, String> members = membersByNumber(dimensionId, memberEntity, numbers);
+        Set<String> result = new HashSet<>(8);
+        matchWritePermMembers(dimensionId, memberEntity, members.keySet()).forEach(id -> result.add(members.get(id)));
+        return result;
+    }
+
+    @Override
+    public QFilter getReadOrWritePermFilter(long dimensionId, String memberEntity, String field) {
+        return permFilter(dimensionId, field, PermEnum.READONLY.getValue(), new HashSet<>(0));
+    }
+
+    @Override
+    public QFilter getWritePermFilter(long dimensionId, String memberEntity, String field) {
+        return permFilter(dimensionId, field, PermEnum.READWRITE.getValue(), new HashSet<>(0));
+    }
+
+    @Override
+    public QFilter getHasPermFilterIncludeIds(long dimensionId, String field, Set<Long> includeIds) {
+        return permFilter(dimensionId, field, PermEnum.READONLY.getValue(), includeIds);
+    }
+
+    @Override
+    public boolean memberCanShow(long dimensionId, Long memberId, Map<Long, List<Long>> relationMap) {
+        if (hasWriteOrReadPerm(dimensionId, memberId)) {
+            return true;
+        }
+        List<Long> children = relationMap.get(memberId);
+        if (children != null) {
+            for (Long child : children) {
+                if (memberCanShow(dimensionId, child, relationMap)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * field in the members with at least minPerm and the included ids; every value passes on an
+     * unlimited dimension.
+     */
+    private QFilter permFilter(long dimensionId, String field, int minPerm, Set<Long> includeIds) {
+        Map<Long, Integer> perms = getDimPerms(dimensionId);
+        if (perms == null) {
+            return QFilter.isNotNull(field);
+        }
+        Set<Long> ids = new HashSet<>(includeIds);
+        perms.forEach((id, perm) -> {
+            if (perm >= minPerm) {
+                ids.add(id);
+            }
+        });
+        return new QFilter(field, "in", ids);
+    }
+
+    private Map<Long, String> membersByNumber(long dimensionId, String memberEntity, Collection<String> numbers) {
+        Map<Long, String> members = new HashMap<>(numbers.size());
+        if (numbers.isEmpty()) {
+            return members;
+        }
+        QFilter filter = new QFilter("model", "=", modelId).and(new QFilter("number", "in", numbers));
+        if ("bcm_userdefinedmembertree".equals(memberEntity)) {
+            filter.and(new QFilter("dimension", "=", dimensionId));
+        }
+        for (DynamicObject row : QueryServiceHelper.query(memberEntity, "id,number", new QFilter[]{filter})) {
+            members.put(row.getLong("id"), row.getString("number"));
+        }
+        return members;
+    }
+
+    @Override
     public PermPackageList getDimPermSet(long dimensionId) {
-        return new PermPackageList(getDimPerms(dimensionId));
+        Map<Long, Integer> perms = getDimPerms(dimensionId);
+        if (perms != null) {
+            return new PermPackageList(perms);
+        }
+        Map<Long, Integer> all = new HashMap<>(64);
+        DynamicObject dim = QueryServiceHelper.queryOne("bcm_dimension", "membermodel", new QFilter[]{new QFilter("id", "=", dimensionId)});
+        if (dim != null) {
+            QFilter filter = new QFilter("model", "=", modelId);
+            if ("bcm_userdefinedmembertree".equals(dim.getString("membermodel"))) {
+                filter.and(new QFilter("dimension", "=", dimensionId));
+            }
+            for (DynamicObject row : QueryServiceHelper.query(dim.getString("membermodel"), "id", new QFilter[]{filter})) {
+                all.put(row.getLong("id"), PermEnum.READWRITE.getValue());
+            }
+        }
+        return new PermPackageList(all);
     }
 
     /**

@@ -1,11 +1,15 @@
 package kd.fi.bcm.business.permission.permclass;
 
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
+import com.alibaba.fastjson.JSON;
 import com.google.common.collect.ArrayListMultimap;
 
 import kd.bos.context.RequestContext;
+import kd.bos.form.IPageCache;
 import kd.fi.bcm.common.enums.Permission.DataTypeEnum;
 
 /**
@@ -13,7 +17,24 @@ import kd.fi.bcm.common.enums.Permission.DataTypeEnum;
  */
 public class PermClassCache {
 
+    private static final String KEY_PREFIX = "bcm_permclasscache_";
+
     private PermClassCache() {
+    }
+
+    /**
+     * Keeps the current user's permissions on the entity's objects in the page cache (object id
+     * to PermClassEnum value).
+     */
+    public static void cachePermission(IPageCache pageCache, String entityName, String modelId) {
+        Map<String, String> perms = new HashMap<>(16);
+        PermClassEntityHelper.getPermissionMap(entityName, modelId, String.valueOf(RequestContext.get().getCurrUserId()))
+                .forEach((perm, id) -> perms.put(String.valueOf(id), perm));
+        pageCache.put(KEY_PREFIX + entityName, JSON.toJSONString(perms));
+    }
+
+    public static void removePermissionCache(IPageCache pageCache, String entityName) {
+        pageCache.remove(KEY_PREFIX + entityName);
     }
 
     /**

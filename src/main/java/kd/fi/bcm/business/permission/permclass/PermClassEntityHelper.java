@@ -1,7 +1,10 @@
 package kd.fi.bcm.business.permission.permclass;
 
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.google.common.collect.ArrayListMultimap;
 
@@ -146,6 +149,67 @@ public class PermClassEntityHelper {
             filter.and(new QFilter("model", "=", Long.parseLong(String.valueOf(modelId))));
         }
         return BusinessDataServiceHelper.loadSingle(ENTITY, "id,model,entityname,entityid,permclass", new QFilter[]{filter});
+    }
+
+    /**
+     * Removes the class links of the objects.
+     */
+    public static void deleteEntities(List<Long> entityIds, long modelId) {
+        if (!entityIds.isEmpty()) {
+            DeleteServiceHelper.delete(ENTITY, new QFilter[]{new QFilter("model", "=", modelId), new QFilter("entityid", "in", entityIds)});
+        }
+    }
+
+    /**
+     * The classes of the model the current user may at least read.
+     */
+    public static Set<Long> getHasDataPermission(long modelId) {
+        return classesWith(modelId, RequestContext.get().getCurrUserId(), PermClassEnum.READONLY.getValue());
+    }
+
+    /**
+     * The classes of the model the current user may write.
+     */
+    public static Set<Long> getWriteDataPermission(String modelId, String field, String entityName) {
+        return classesWith(Long.parseLong(modelId), RequestContext.get().getCurrUserId(), PermClassEnum.READWRITE.getValue());
+    }
+
+    /**
+     * The permission (PermClassEnum value) the user has on the class.
+     */
+    public static String getDataPermission(String userId, String userType, String permClassId, String modelId) {
+        return getClassPerms(Long.parseLong(modelId), Long.parseLong(userId)).getOrDefault(Long.parseLong(permClassId),
+                PermClassEnum.NOPERM.getValue());
+    }
+
+    /**
+     * The class link of the object (permclass.id, permclass.number), null without one.
+     */
+    public static DynamicObject getPermissionClass(String entityName, long modelId, Long entityId) {
+        return QueryServiceHelper.queryOne(ENTITY, "id,entityid,permclass.id,permclass.number", new QFilter[]{
+                new QFilter("model", "=", modelId), new QFilter("entityname", "=", entityName), new QFilter("entityid", "=", entityId)});
+    }
+
+    /**
+     * Object id to its class link, for the objects that have one.
+     */
+    public static Map<Long, DynamicObject> batchGetPermissionClassByEntityAndId(long modelId, String entityName, Set<Long> entityIds) {
+        Map<Long, DynamicObject> result = new HashMap<>(entityIds.size());
+        for (DynamicObject row : QueryServiceHelper.query(ENTITY, "id,entityid,permclass.id,permclass.number", new QFilter[]{
+                new QFilter("model", "=", modelId), new QFilter("entityname", "=", entityName), new QFilter("entityid", "in", entityIds)})) {
+            result.put(row.getLong("entityid"), row);
+        }
+        return result;
+    }
+
+    private static Set<Long> classesWith(long modelId, long userId, String minPerm) {
+        Set<Long> ids = new HashSet<>(8);
+        getClassPerms(modelId, userId).forEach((id, perm) -> {
+            if (perm.compareTo(minPerm) >= 0) {
+                ids.add(id);
+            }
+        });
+        return ids;
     }
 
     /**

@@ -18,6 +18,9 @@ public class Member implements Serializable {
     private String dataEntityNumber;
     private Dimension dimension;
 
+    public Member() {
+    }
+
     public Member(Long id, String number, String name, int scope, Dimension dimension) {
         this.id = id;
         this.number = number;
@@ -29,6 +32,10 @@ public class Member implements Serializable {
 
     public Long getId() {
         return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
     }
 
     public String getNumber() {

@@ -31,6 +31,23 @@ public class TemplateModel implements Serializable {
 
     private static final List<String> ENTRIES = Arrays.asList("pagemembentry", "pagepropentry", "viewpointentry", "filterentry", "areaentry");
 
+    /**
+     * Whether a template is in use (bcm_templateentity.status).
+     */
+    public enum TplStatus {
+        ENABLE("1"), DISABLE("0");
+
+        private final String statuValue;
+
+        TplStatus(String statuValue) {
+            this.statuValue = statuValue;
+        }
+
+        public String getStatuValue() {
+            return statuValue;
+        }
+    }
+
     private final Map<String, Object> values = new LinkedHashMap<>(32);
 
     private final List<PageDimensionEntry> pageDimensionEntries = new ArrayList<>(8);
@@ -168,6 +185,39 @@ public class TemplateModel implements Serializable {
 
     public long getId() {
         return idOf(values.get("id"));
+    }
+
+    public void setId(long id) {
+        values.put("id", id);
+    }
+
+    public void setCreatorId(long userId) {
+        values.put("creator", userId);
+    }
+
+    public void setModifierId(long userId) {
+        values.put("modifier", userId);
+    }
+
+    public void setPermScope(String permScope) {
+        values.put("permscope", permScope);
+    }
+
+    public void setData(String data) {
+        values.put("data", data);
+    }
+
+    public int getSequence() {
+        Object v = values.get("sequence");
+        return v == null ? 0 : Integer.parseInt(v.toString());
+    }
+
+    public boolean isGlBookClosing() {
+        return bool("isglbookclosing");
+    }
+
+    public String getDataUnit() {
+        return str("dataunit");
     }
 
     public String getNumber() {

@@ -58,6 +58,11 @@ public class ReportTabInfo implements Serializable {
         this.templateId = templateId;
     }
 
+    public ReportTabInfo(String tabKey, String tabName, Object reportId, Object templateId, ReportModelTypeEnum modelType) {
+        this(tabKey, tabName, reportId, templateId);
+        this.modelType = modelType;
+    }
+
     public String getTabKey() {
         return tabKey;
     }

@@ -19,6 +19,12 @@ public class ThreadPoolService {
 
     private static final ThreadPool WAITING_POOL = new ThreadPool("bcm-waiting", 8);
 
+    private static final ThreadPool REPORT_EXPORT_POOL2 = new ThreadPool("bcm-reportexport2", 4);
+
+    private static final ThreadPool MERGE_POOL = new ThreadPool("bcm-merge", 8);
+
+    private static final ThreadPool RULE_POOL = new ThreadPool("bcm-rules", 4);
+
     private ThreadPoolService() {
     }
 
@@ -35,6 +41,22 @@ public class ThreadPoolService {
 
     public static Future<?> runInReportExportThread(Runnable task) {
         return REPORT_EXPORT_POOL.execute(task);
+    }
+
+    public static Future<?> runInReportExportThread2(Runnable task) {
+        return REPORT_EXPORT_POOL2.execute(task);
+    }
+
+    public static Future<?> runExtMergeThread(Runnable task) {
+        return MERGE_POOL.execute(task);
+    }
+
+    public static Future<?> runFormularCollectThread(Runnable task) {
+        return INTEGRATE_POOL.execute(task);
+    }
+
+    public static Future<?> runRulesAsyncThread(Runnable task) {
+        return RULE_POOL.execute(task);
     }
 
     /**

@@ -1,0 +1,105 @@
+package kd.fi.bcm.business.adjust.servicehelper;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.common.util.QFBuilder;
+
+/**
+ * Queries over adjustment entries: headers bcm_rptadjust (model, scenario, year, period, entity,
+ * belongorg, status, sourcetype, ...) and their data rows bcm_rptadjustdata (adjust, model,
+ * scenario, year, period, entity, olaporg, process, dimension fields ...). Header fields are
+ * reached from the data rows as "adjust.xxx".
+ */
+public class AdjustQueryServiceHelper {
+
+    private static final String ADJUST = "bcm_rptadjust";
+    private static final String ADJUST_DATA = "bcm_rptadjustdata";
+
+    private AdjustQueryServiceHelper() {
+    }
+
+    /**
+     * Ids of the adjustments of the model, scenario, year and period that have a data row
+     * matching the filters (data-row fields, header fields as "adjust.xxx"); with org ids, only
+     * those whose data rows or belonging org are one of them.
+     */
+    public static Set<Long> queryAdjustIds(long modelId, Long scenarioId, Long yearId, Long periodId, Set<Long> orgIds, List<QFilter> filters) {
+        return queryAdjustIds(modelId, scenarioId, yearId, periodId, orgIds, filters, "adjust.id", false);
+    }
+
+    /**
+     * As above, the ids in the given order (e.g. "adjust.createtime desc").
+     */
+    public static Set<Long> queryAdjustIds(Long modelId, Long scenarioId, Long yearId, Long periodId, Set<Long> orgIds,
+                                           List<QFilter> filters, String orderBy, boolean distinct) {
+        List<QFilter> all = buildDataFilters(modelId, scenarioId, yearId, periodId, orgIds, filters);
+        Set<Long> ids = new LinkedHashSet<>(16);
+        for (DynamicObject row : QueryServiceHelper.query(ADJUST_DATA, "adjust.id", all.toArray(new QFilter[0]), orderBy)) {
+            ids.add(row.getLong("adjust.id"));
+        }
+        return ids;
+    }
+
+    /**
+     * Numbers of the orgs (of the given ids) that have adjustments in the model, scenario, year
+     * and period; header filters (status, sourcetype, ...) narrow the adjustments counted.
+     */
+    public static Set<String> queryAdjustExistOrgSetFast(long modelId, long scenarioId, long yearId, long periodId,
+                                                         Set<Long> orgIds, List<QFilter> headFilters) {
+        Set<String> orgNumbers = new LinkedHashSet<>(16);
+        if (orgIds == null || orgIds.isEmpty()) {
+            return orgNumbers;
+        }
+        List<QFilter> all = new ArrayList<>(8);
+        all.add(new QFilter("model", "=", modelId));
+        all.add(new QFilter("scenario", "=", scenarioId));
+        all.add(new QFilter("year", "=", yearId));
+        all.add(new QFilter("period", "=", periodId));
+        all.add(new QFilter("entity", "in", orgIds));
+        if (headFilters != null) {
+            all.addAll(headFilters);
+        }
+        for (DynamicObject row : QueryServiceHelper.query(ADJUST, "entity.number", all.toArray(new QFilter[0]))) {
+            orgNumbers.add(row.getString("entity.number"));
+        }
+        return orgNumbers;
+    }
+
+    /**
+     * The adjustment data rows matching the filters, with the selected fields, ordered; top -1
+     * means all rows.
+     */
+    public static DataSet queryAdjustEntryDataSet(Collection<String> selectFields, QFBuilder filters, String orderBy, int top) {
+        return QueryServiceHelper.queryDataSet(AdjustQueryServiceHelper.class.getName(), ADJUST_DATA,
+                String.join(",", selectFields), filters.toArray(), orderBy, top);
+    }
+
+    private static List<QFilter> buildDataFilters(Long modelId, Long scenarioId, Long yearId, Long periodId, Set<Long> orgIds, List<QFilter> filters) {
+        List<QFilter> all = new ArrayList<>(8);
+        all.add(new QFilter("model", "=", modelId));
+        if (scenarioId != null) {
+            all.add(new QFilter("scenario", "=", scenarioId));
+        }
+        if (yearId != null) {
+            all.add(new QFilter("year", "=", yearId));
+        }
+        if (periodId != null) {
+            all.add(new QFilter("period", "=", periodId));
+        }
+        if (orgIds != null) {
+            all.add(new QFilter("entity", "in", orgIds).or(new QFilter("adjust.belongorg", "in", orgIds)));
+        }
+        if (filters != null) {
+            all.addAll(filters);
+        }
+        return all;
+    }
+}

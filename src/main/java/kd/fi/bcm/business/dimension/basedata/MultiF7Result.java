@@ -1,0 +1,50 @@
+package kd.fi.bcm.business.dimension.basedata;
+
+import java.io.Serializable;
+
+/**
+ * One member chosen in a multi-member picker, with its scope (RangeEnum value); pid is the
+ * property a member chosen by property value belongs to (0 for a member itself).
+ */
+public class MultiF7Result implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final long id;
+    private String number;
+    private final String name;
+    private final int scope;
+    private final long pid;
+
+    public MultiF7Result(long id, String number, String name, int scope, long pid) {
+        this.id = id;
+        this.number = number;
+        this.name = name;
+        this.scope = scope;
+        this.pid = pid;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public int getScope() {
+        return scope;
+    }
+
+    public long getPid() {
+        return pid;
+    }
+}

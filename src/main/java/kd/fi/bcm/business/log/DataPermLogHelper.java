@@ -1,0 +1,47 @@
+package kd.fi.bcm.business.log;
+
+import java.util.Date;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDException;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.common.enums.log.DataPermLogMultiLangEnum;
+import kd.fi.bcm.common.log.WatchLogger;
+
+/**
+ * Data-permission log (bcm_datapermlog): who assigned which permission class to which object of a
+ * model, and when.
+ */
+public class DataPermLogHelper {
+
+    private static final String DATA_PERM_LOG = "bcm_datapermlog";
+
+    private DataPermLogHelper() {
+    }
+
+    /**
+     * Logs that the object (name) was given the permission class; the permission-class entity
+     * row (bcm_permclass_entity) names the distributed object. A failed save is logged to the
+     * caller's logger and does not stop the caller.
+     */
+    public static void saveDataPermissionLogs(Long modelId, String objectName, DynamicObject permClass, DynamicObject permClassEntity,
+                                              DataPermLogMultiLangEnum logType, WatchLogger logger, String bizAppNumber) {
+        DynamicObject log = BusinessDataServiceHelper.newDynamicObject(DATA_PERM_LOG);
+        log.set("model", modelId);
+        log.set("objectname", objectName);
+        log.set("permclass", permClass == null ? null : permClass.getString("number"));
+        log.set("distributeobject", permClassEntity == null ? null : permClassEntity.getString("entityname"));
+        log.set("operation", logType.getOperateName());
+        log.set("app", bizAppNumber);
+        log.set("user", RequestContext.get().getCurrUserId());
+        log.set("username", RequestContext.get().getUserName());
+        log.set("createtime", new Date());
+        try {
+            SaveServiceHelper.save(new DynamicObject[]{log});
+        } catch (KDException e) {
+            logger.error(e);
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package kd.fi.bcm.business.page.model;
+
+import kd.bos.entity.Tips;
+import kd.bos.metadata.form.control.FieldAp;
+
+/**
+ * A text field of a page built at run time; with an entity it shows a selection button for that entity.
+ */
+public class TextEditElement extends Element {
+
+    private static final long serialVersionUID = 1L;
+
+    private int editStyle;
+    private String textBtnIcon;
+    private Tips tips;
+
+    public TextEditElement(String name, String sign, String entity) {
+        super(name, sign, entity);
+    }
+
+    @Override
+    protected String getFieldType() {
+        return "text";
+    }
+
+    public void setEditStyle(int editStyle) {
+        this.editStyle = editStyle;
+    }
+
+    public void setTextBtnIcon(String textBtnIcon) {
+        this.textBtnIcon = textBtnIcon;
+    }
+
+    public void setTips(Tips tips) {
+        this.tips = tips;
+    }
+
+    @Override
+    protected void fillFieldAp(FieldAp ap) {
+        ap.setFieldStyle(editStyle);
+        if (tips != null) {
+            ap.setCtlTips(tips);
+        }
+    }
+
+    @Override
+    public java.util.Map<String, Object> toMetadata() {
+        java.util.Map<String, Object> meta = super.toMetadata();
+        if (textBtnIcon != null) {
+            meta.put("textBtnIcon", textBtnIcon);
+        }
+        return meta;
+    }
+}

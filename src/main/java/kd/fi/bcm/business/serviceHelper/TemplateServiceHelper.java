@@ -1,0 +1,64 @@
+package kd.fi.bcm.business.serviceHelper;
+
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.bcm.business.template.model.TemplateModel;
+import kd.fi.bcm.common.cache.GlobalCacheServiceHelper;
+
+/**
+ * Report templates (bcm_templateentity) as models, kept in the common cache until removed.
+ */
+public class TemplateServiceHelper {
+
+    private static final String CACHE_PREFIX = "bcm_templatemodel_";
+
+    private TemplateServiceHelper() {
+    }
+
+    /**
+     * The template with the id, null when there is none.
+     */
+    public static TemplateModel getTemplateModelById(Object templateId) {
+        String key = CACHE_PREFIX + templateId;
+        Object cached = GlobalCacheServiceHelper.getCommonCache().getIfPresent(key);
+        if (cached instanceof TemplateModel) {
+            return (TemplateModel) cached;
+        }
+        TemplateModel model = loadTemplateModel(templateId);
+        if (model != null) {
+            GlobalCacheServiceHelper.getCommonCache().replaceCache(key, model);
+        }
+        return model;
+    }
+
+    /**
+     * The template read from the store, bypassing the cache.
+     */
+    public static TemplateModel loadTemplateModel(Object templateId) {
+        DynamicObject dy = BusinessDataServiceHelper.loadSingle(Long.parseLong(String.valueOf(templateId)), "bcm_templateentity");
+        if (dy == null) {
+            return null;
+        }
+        TemplateModel model = new TemplateModel();
+        model.loadDynaObj2Model(dy);
+        return model;
+    }
+
+    /**
+     * The template rows by id.
+     */
+    public static Map<Object, DynamicObject> getTemplates(Object[] templateIds) {
+        return BusinessDataServiceHelper.loadFromCache(templateIds, "bcm_templateentity");
+    }
+
+    /**
+     * Forgets the cached models of the templates, so the next read sees the store.
+     */
+    public static void removeTemplateModelCacheByIds(long modelId, Object[] templateIds) {
+        for (Object id : templateIds) {
+            GlobalCacheServiceHelper.getCommonCache().invalidateByKey(CACHE_PREFIX + id);
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package kd.fi.bcm.formplugin.util;
+
+import java.util.List;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.IFormView;
+import kd.bos.form.MessageTypes;
+
+/**
+ * Shows the outcome of an operation on several bills: a success notice when all went through,
+ * otherwise the counts with the first error messages.
+ */
+public class ShowOperationMsgUtil {
+
+    private static final int DEFAULT_SHOWN_ERRORS = 10;
+
+    private ShowOperationMsgUtil() {
+    }
+
+    public static void showOperationResultMulti(OperationResult result, IFormView view) {
+        showOperationResultMulti(result, "", view, null);
+    }
+
+    public static void showOperationResultMulti(OperationResult result, String opName, IFormView view, String title) {
+        List<IOperateInfo> errors = result.getAllErrorOrValidateInfo();
+        showOperationResultMulti(result, opName, view, title, errors.size(), DEFAULT_SHOWN_ERRORS);
+    }
+
+    /**
+     * errorCount bills failed; at most maxShown of their messages are listed.
+     */
+    public static void showOperationResultMulti(OperationResult result, String opName, IFormView view, String title,
+            int errorCount, int maxShown) {
+        int successCount = result.getSuccessPkIds().size();
+        if (errorCount <= 0) {
+            view.showSuccessNotification(String.format(ResManager.loadKDString("%1$s成功%2$s条。", "ShowOperationMsgUtil_0",
+                    "fi-bcm-formplugin", new Object[0]), opName, successCount));
+            return;
+        }
+        String summary = String.format(ResManager.loadKDString("%1$s：成功%2$s条，失败%3$s条。", "ShowOperationMsgUtil_1",
+                "fi-bcm-formplugin", new Object[0]), opName, successCount, errorCount);
+        StringBuilder detail = new StringBuilder();
+        if (title != null && !title.isEmpty()) {
+            detail.append(title).append('\n');
+        }
+        List<IOperateInfo> errors = result.getAllErrorOrValidateInfo();
+        for (int i = 0; i < errors.size() && i < maxShown; i++) {
+            detail.append(errors.get(i).getMessage()).append('\n');
+        }
+        if (errors.isEmpty() && result.getMessage() != null) {
+            detail.append(result.getMessage());
+        }
+        view.showMessage(summary, detail.toString().trim(), MessageTypes.Default);
+    }
+}

@@ -1,0 +1,85 @@
+package kd.fi.bcm.spread.datacollect;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.spread.domain.Cell;
+import kd.fi.bcm.spread.domain.view.SpreadManager;
+
+/**
+ * An organisation's own template ("my template"): which org and template it is kept under, and the
+ * cell formulas (bcm_cellformula) and cell locks (bcm_mytemplate_celllock) it puts on the template.
+ */
+public class SpecialCalLogic {
+
+    private static final String ENTITY = "bcm_entitymembertree";
+
+    private SpecialCalLogic() {
+    }
+
+    /**
+     * The org and template an org's own template of the given template is kept under: the org's
+     * base member (a shared org member keeps its templates on the member it was copied from) and
+     * the template. p1 is the org, p2 the template.
+     */
+    public static Pair<Long, Long> getIndividuationOrgAndTemplate(long modelId, long orgId, long templateId) {
+        DynamicObject org = QueryServiceHelper.queryOne(ENTITY, "id,copyfrom.id",
+                new QFilter[]{new QFilter("id", "=", orgId), new QFilter("model", "=", modelId)});
+        long baseOrgId = org == null || org.getLong("copyfrom.id") == 0L ? orgId : org.getLong("copyfrom.id");
+        return Pair.onePair(baseOrgId, templateId);
+    }
+
+    /**
+     * The cells of the first sheet that the org's own template gives a formula or a lock, matched
+     * by cell id. With apply the formulas and locks are set on the spread's cells and those cells
+     * are returned; otherwise the spread is left as it is and copies of the cells carry them.
+     */
+    public static List<Cell> loadMyTemplateFormulasAndLocks(SpreadManager sm, long modelId, long templateId, long orgId, boolean apply) {
+        List<Cell> result = new ArrayList<>(16);
+        DynamicObject org = QueryServiceHelper.queryOne(ENTITY, "number", new QFilter[]{new QFilter("id", "=", orgId)});
+        if (sm == null || org == null || sm.getBook().getSheetCount() == 0) {
+            return result;
+        }
+        QFilter filter = new QFilter("model", "=", modelId).and("template", "=", templateId)
+                .and("orgnumber", "=", org.getString("number"));
+        Map<Integer, String> formulas = new HashMap<>(16);
+        for (DynamicObject row : QueryServiceHelper.query("bcm_cellformula", "cellid,formula", filter.toArray())) {
+            formulas.put(row.getInt("cellid"), row.getString("formula"));
+        }
+        Set<Integer> locks = new HashSet<>(16);
+        for (DynamicObject row : QueryServiceHelper.query("bcm_mytemplate_celllock", "cellid", filter.toArray())) {
+            locks.add(row.getInt("cellid"));
+        }
+        if (formulas.isEmpty() && locks.isEmpty()) {
+            return result;
+        }
+        sm.getBook().getSheet(0).iteratorCells(cell -> {
+            int id = cell.getCellId();
+            if (!formulas.containsKey(id) && !locks.contains(id)) {
+                return;
+            }
+            Cell target = cell;
+            if (!apply) {
+                target = new Cell(cell.getRow(), cell.getCol());
+                target.setCellId(id);
+                target.setFormula(cell.getFormula());
+            }
+            if (formulas.containsKey(id)) {
+                target.setFormula(formulas.get(id));
+            }
+            if (locks.contains(id)) {
+                target.setUserObject("locked", Boolean.TRUE);
+            }
+            result.add(target);
+        });
+        return result;
+    }
+}

@@ -1,0 +1,296 @@
+// Stand-in for the multidimensional cube server behind the application (the door the project's code uses to reach it):
+// the least in-memory version its callers need. Cube cells are kept by OlapCube (store entity "olap_cell"); cube members
+// are rows of "bcm_olapmember" ({cube, dimension, number, parent}) and cube measures of "bcm_olapmeasure" ({cube,
+// measure, locked}; FMONEY always exists).
+package kd.fi.bcm.business.serviceHelper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import com.google.common.collect.Multimap;
+
+import kd.bos.olap.common.CellSet;
+import kd.bos.olap.dataSources.SaveCommandInfo;
+import kd.fi.bcm.business.sql.MDResultSet;
+import kd.fi.bcm.business.sql.MDResultSetReader;
+import kd.fi.bcm.business.sql.OlapCube;
+import kd.fi.bcm.business.sql.SQLBuilder;
+import standin.DataStore;
+
+public class OlapServiceHelper {
+
+    private static final String DATA = OlapCube.ENTITY;
+    private static final String MEMBER = "bcm_olapmember";
+    private static final String MEASURE = "bcm_olapmeasure";
+    private static final String DEFAULT_MEASURE = "FMONEY";
+
+    private OlapServiceHelper() {
+    }
+
+    // ---------------------------------------------------------------- data
+
+    public static MDResultSet queryData(SQLBuilder sql) {
+        return OlapCube.query(sql);
+    }
+
+    public static MDResultSet queryData(SQLBuilder sql, boolean withNullFilter) {
+        return OlapCube.query(sql);
+    }
+
+    public static MDResultSetReader queryDataReader(SQLBuilder sql) {
+        return OlapCube.reader(sql);
+    }
+
+    /**
+     * Writes the cells: each cell's members (for the command's dimensions) plus the fixed members
+     * name the cube cell whose measures are set.
+     */
+    public static void saveData(SaveCommandInfo info, CellSet cells, String cube) {
+        String[] dims = info.getDimensions();
+        for (Map.Entry<List<String>, Map<String, Object>> cell : cells.getCells().entrySet()) {
+            Map<String, String> coordinate = new LinkedHashMap<>(info.getFixedDimensions());
+            for (int i = 0; i < dims.length && i < cell.getKey().size(); i++) {
+                coordinate.put(dims[i], cell.getKey().get(i));
+            }
+            cell.getValue().forEach((measure, value) -> OlapCube.write(cube, coordinate, measure, value));
+            if (cell.getValue().values().stream().anyMatch(v -> v != null)) {
+                info.getFixedMeasures().forEach((measure, value) -> OlapCube.write(cube, coordinate, measure, value));
+            }
+        }
+    }
+
+    public static void saveData(SaveCommandInfo info, CellSet cells, String cube, boolean checkLock) {
+        saveData(info, cells, cube);
+    }
+
+    /**
+     * Whether the cube holds data on any of the dimension's members.
+     */
+    public static boolean hasOlapData(String cube, Collection<String> members, String dimension) {
+        return judgeExistMDDataByMember(cube, dimension, new HashSet<>(members)).containsValue(Boolean.TRUE);
+    }
+
+    /**
+     * Member to whether the cube holds data on it.
+     */
+    public static Map<String, Boolean> judgeExistMDDataByMember(String cube, String dimension, Set<String> members) {
+        Map<String, Boolean> result = new HashMap<>(members.size());
+        members.forEach(m -> result.put(m, Boolean.FALSE));
+        for (Map<String, Object> cell : cells(cube)) {
+            Object member = cell.get(dimension);
+            if (member != null && members.contains(member.toString())) {
+                result.put(member.toString(), Boolean.TRUE);
+            }
+        }
+        return result;
+    }
+
+    // ---------------------------------------------------------------- members
+
+    public static void createMember(String cube, String dimension, String number, int storageType, String parent) {
+        if (!memberExists(cube, dimension, number)) {
+            Map<String, Object> row = new LinkedHashMap<>();
+            row.put("id", DataStore.get().newId());
+            row.put("cube", cube);
+            row.put("dimension", dimension);
+            row.put("number", number);
+            row.put("parent", parent);
+            row.put("storagetype", storageType);
+            DataStore.get().put(MEMBER, row);
+        }
+    }
+
+    /**
+     * Makes the child aggregate into the parent with the factor (1 adds, -1 subtracts); a missing child member is
+     * created. (added by BUSINESS-3)
+     */
+    public static void createAggFactor(String cube, String dimension, String parent, int factor, String child) {
+        createMember(cube, dimension, child, 0, parent);
+        for (Map<String, Object> row : new ArrayList<>(DataStore.get().rows(MEMBER))) {
+            if (cube.equals(row.get("cube")) && dimension.equals(row.get("dimension")) && child.equals(row.get("number"))) {
+                Map<String, Object> updated = new LinkedHashMap<>(row);
+                updated.put("parent", parent);
+                updated.put("factor", factor);
+                DataStore.get().put(MEMBER, updated);
+            }
+        }
+    }
+
+    public static void batchCreateDimensionMembers(String cube, String dimension, List<String> numbers) {
+        numbers.forEach(number -> createMember(cube, dimension, number, 0, null));
+    }
+
+    /**
+     * The members (of those given) the cube does not have.
+     */
+    public static Set<String> batCheckMemberIsExistOlap(String dimension, String[] numbers, String cube) {
+        Set<String> missing = new LinkedHashSet<>(numbers.length);
+        for (String number : numbers) {
+            if (!memberExists(cube, dimension, number)) {
+                missing.add(number);
+            }
+        }
+        return missing;
+    }
+
+    public static void batchDropDimensionMembers(String cube, String dimension, Set<String> numbers) {
+        List<Map<String, Object>> rows = DataStore.get().rows(MEMBER);
+        for (Map<String, Object> row : new ArrayList<>(rows)) {
+            if (cube.equals(row.get("cube")) && dimension.equals(row.get("dimension")) && numbers.contains(String.valueOf(row.get("number")))) {
+                DataStore.get().remove(MEMBER, row.get("id"));
+            }
+        }
+    }
+
+    /**
+     * Drops the members and the cube data on them.
+     */
+    public static void batchDropDimensionMembersForce(String cube, String dimension, Set<String> numbers) {
+        for (Map<String, Object> cell : new ArrayList<>(cells(cube))) {
+            Object member = cell.get(dimension);
+            if (member != null && numbers.contains(member.toString())) {
+                DataStore.get().remove(DATA, cell.get("id"));
+            }
+        }
+        batchDropDimensionMembers(cube, dimension, numbers);
+    }
+
+    /**
+     * Removes the aggregation factors (parent to child links) given, parent number to child numbers.
+     */
+    public static void batchDropAggFactor(String cube, String dimension, Multimap<String, String> parentChildren) {
+        for (Map<String, Object> row : new ArrayList<>(DataStore.get().rows(MEMBER))) {
+            if (cube.equals(row.get("cube")) && dimension.equals(row.get("dimension"))
+                    && parentChildren.containsEntry(String.valueOf(row.get("parent")), String.valueOf(row.get("number")))) {
+                Map<String, Object> updated = new LinkedHashMap<>(row);
+                updated.put("parent", null);
+                DataStore.get().put(MEMBER, updated);
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- measures
+
+    public static Set<String> getCubeMeasures(String cube) {
+        Set<String> measures = new LinkedHashSet<>();
+        measures.add(DEFAULT_MEASURE);
+        for (Map<String, Object> row : DataStore.get().rows(MEASURE)) {
+            if (cube.equals(row.get("cube"))) {
+                measures.add(String.valueOf(row.get("measure")));
+            }
+        }
+        return measures;
+    }
+
+    public static boolean checkMeasure(String cube, String measure) {
+        return getCubeMeasures(cube).contains(measure);
+    }
+
+    public static void createMeasureSchemes(String cube, boolean allowNull, String measure) {
+        if (!checkMeasure(cube, measure)) {
+            Map<String, Object> row = new LinkedHashMap<>();
+            row.put("id", DataStore.get().newId());
+            row.put("cube", cube);
+            row.put("measure", measure);
+            row.put("locked", false);
+            DataStore.get().put(MEASURE, row);
+        }
+    }
+
+    public static void lockMeasure(String cube, String measure, boolean locked) {
+        createMeasureSchemes(cube, true, measure);
+        for (Map<String, Object> row : new ArrayList<>(DataStore.get().rows(MEASURE))) {
+            if (cube.equals(row.get("cube")) && measure.equals(row.get("measure"))) {
+                Map<String, Object> updated = new LinkedHashMap<>(row);
+                updated.put("locked", locked);
+                DataStore.get().put(MEASURE, updated);
+            }
+        }
+    }
+
+    /**
+     * The in-memory cube takes any measure.
+     */
+    public static boolean canAddMeasure(long dataSourceId) {
+        return true;
+    }
+
+    // ---------------------------------------------------------------- server
+
+    /**
+     * The in-memory cube is always reachable.
+     */
+    public static boolean checkIsOnline(String dataConnect, String userName, String password) {
+        return true;
+    }
+
+    /**
+     * The in-memory cube keeps members of any dimension, so dynamic dimensions are supported.
+     */
+    public static boolean checkDSIsEnableDynamic(String address, String port, String userName, String password) {
+        return true;
+    }
+
+    /**
+     * The id of the first cube data source (epbs_datasource), 0 without one.
+     */
+    public static long selectDatasource(boolean includeDisabled) {
+        List<Map<String, Object>> rows = DataStore.get().rows("epbs_datasource");
+        return rows.isEmpty() ? 0L : Long.parseLong(String.valueOf(rows.get(0).get("id")));
+    }
+
+    public static boolean isSandBoxCube(String cube) {
+        return false;
+    }
+
+    /**
+     * The in-memory cube keeps IC versions like any other members.
+     */
+    public static boolean canOpenIcVersion(long modelId) {
+        return true;
+    }
+
+    /**
+     * The in-memory cube has no partitions to add.
+     */
+    public static void addPartitions(String cube) {
+    }
+
+    /**
+     * The in-memory cube does not shield processes from aggregation.
+     */
+    public static void setProcessShieldRule(String cube) {
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private static List<Map<String, Object>> cells(String cube) {
+        List<Map<String, Object>> result = new ArrayList<>();
+        for (Map<String, Object> row : DataStore.get().rows(DATA)) {
+            if (cube != null && cube.equals(row.get("cube"))) {
+                result.add(row);
+            }
+        }
+        return result;
+    }
+
+
+
+    private static boolean memberExists(String cube, String dimension, String number) {
+        for (Map<String, Object> row : DataStore.get().rows(MEMBER)) {
+            if (cube.equals(row.get("cube")) && dimension.equals(row.get("dimension")) && number.equals(String.valueOf(row.get("number")))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+}
