@@ -407,7 +407,7 @@ public final class Start {
             }
             case "return": {
                 String[] kv = keyValue(arg);
-                Object data = json(kv[1]);
+                Object data = returned(kv[1]);
                 Object[] opened = Session.openedFor(kv[0]);
                 IFormView by = opened == null ? view : (IFormView) opened[0];
                 CloseCallBack callBack = opened == null ? new CloseCallBack((String) null, kv[0])
@@ -450,6 +450,41 @@ public final class Start {
             default:
                 throw new IllegalArgumentException("unknown action " + action);
         }
+    }
+
+    /**
+     * What a child form returns: JSON, or with a prefix the host types: "rows:[{...}]" data rows
+     * (properties in the keys' order), "obj:{...}" one data object, "ids:[...]" selected list rows.
+     */
+    @SuppressWarnings("unchecked")
+    private static Object returned(String text) {
+        if (text.startsWith("rows:") || text.startsWith("obj:")) {
+            boolean one = text.startsWith("obj:");
+            Object parsed = json(text.substring(one ? 4 : 5));
+            List<Object> items = one ? java.util.Collections.singletonList(parsed) : (List<Object>) parsed;
+            kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type = new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("returned");
+            Map<String, Object> spec = new java.util.LinkedHashMap<>();
+            for (Object item : items) {
+                ((Map<String, Object>) item).forEach((k, v) -> spec.putIfAbsent(k, v));
+            }
+            spec.forEach((k, v) -> type.addProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty(k,
+                    v == null ? Object.class : v.getClass(), null)));
+            DynamicObjectCollection rows = new DynamicObjectCollection(type, null);
+            for (Object item : items) {
+                DynamicObject o = new DynamicObject(type);
+                ((Map<String, Object>) item).forEach(o::set);
+                rows.add(o);
+            }
+            return one ? rows.get(0) : rows;
+        }
+        if (text.startsWith("ids:")) {
+            ListSelectedRowCollection rows = new ListSelectedRowCollection();
+            for (Object pk : (List<Object>) json(text.substring(4))) {
+                rows.add(new ListSelectedRow(pk));
+            }
+            return rows;
+        }
+        return json(text);
     }
 
     /** The screen's control of the key; a key the screen lacks (see its layout) is a usage error. */

@@ -74,10 +74,19 @@ class LevelOneScreensTest {
     }
 
     @Test
-    void erpReceiveSchemeShowsTheScopeOfItsConfig() throws Exception {
-        String out = start("form", "epbs_mcrecscheme", "kd.fi.bcm.formplugin.twotiererp.receive.BcmErpReceiveSchemeFormPlugin",
-                "--pk", "5401");
-        assertTrue(out.contains("fields:id=5401,entity=\"OrgA;OrgB\",scenario=\"Actual\",year=\"\",period=\"Jan\""), out);
+    void sceneStageSaveRefusesABadNumberAndATakenStage() throws Exception {
+        String out = start("form", "bcm_datalockscene", "kd.fi.bcm.formplugin.dimension.datalock.SceneEnableStageEdit",
+                "--param", "KEY_MODEL_ID=1", "set:number=_S3", "set:name=Stage3", "set:scenario=201", "set:stage=1",
+                "op:save", "set:number=S3", "op:save", "set:stage=3", "op:save");
+        assertTrue(out.contains("==op:save[bcm_datalockscene]tip:编码不可包含"), out);
+        assertTrue(out.contains("==set:number=S3[bcm_datalockscene]valuenumber:\"S3\"==op:save[bcm_datalockscene]tip:Actual情景已存在1阶段。"
+                + "[bcm_datalockscene]operationsave:cancelled"), out);
+        assertTrue(out.contains("store:insertbcm_datalockscene{\"id\":100000,\"stage\":3,\"number\":\"S3\",\"name\":\"Stage3\",\"model\":1,\"scenario\":201}"), out);
+
+        String edit = start("form", "bcm_datalockscene", "kd.fi.bcm.formplugin.dimension.datalock.SceneEnableStageEdit",
+                "--pk", "5701", "op:save", "set:number=s2", "op:save");
+        assertTrue(edit.contains("==op:save[bcm_datalockscene]operationsave:done[5701]"), edit);
+        assertTrue(edit.contains("tip:“编码”不能重复。"), edit);
     }
 
     @Test

@@ -25,5 +25,10 @@ public class ImportEntityMapping {
         public IDataEntityProperty getProperty() {
             return property;
         }
+
+        /** The column's caption: the display name of the property it fills. */
+        public String getDisplayName() {
+            return property.getDisplayName() == null ? null : property.getDisplayName().toString();
+        }
     }
 }

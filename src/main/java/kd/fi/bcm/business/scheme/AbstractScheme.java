@@ -60,9 +60,16 @@ public abstract class AbstractScheme implements Serializable {
     }
 
     /**
+     * Dimension number to the stored row of the chosen member.
+     */
+    public Map<String, DynamicObject> getSchemeDetails() {
+        return ReportDataScheme.convertIDNumberTreeNode2Dyna(schemeDetails);
+    }
+
+    /**
      * Dimension number to the chosen member.
      */
-    public Map<String, SimpleIDNumberTreeNode> getSchemeDetails() {
+    public Map<String, SimpleIDNumberTreeNode> getTreeNodeSchemeDetails() {
         return schemeDetails;
     }
 

@@ -43,6 +43,13 @@ public class ReportDataScheme extends AbstractScheme {
         }
     }
 
+    /** A scheme with a plain (not localised) name. */
+    public ReportDataScheme(long model, String number, String name, boolean issys, String schemeType,
+                            Map<String, SimpleIDNumberTreeNode> details) {
+        this(model, number, name == null ? (LocaleString) null : new LocaleString(name), issys, schemeType, details);
+        this.name = name;
+    }
+
     /**
      * From a stored row: its detail rows become the members of the scheme.
      */

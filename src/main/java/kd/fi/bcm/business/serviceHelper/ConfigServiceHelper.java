@@ -24,6 +24,11 @@ public class ConfigServiceHelper {
     /**
      * The switch of a model parameter; a parameter without a row is off.
      */
+    /** The model given by number. */
+    public static boolean getBoolParam(String modelNumber, String number) {
+        return getBoolParam(kd.fi.bcm.common.cache.MemberReader.findModelIdByNum(modelNumber), number);
+    }
+
     public static boolean getBoolParam(long modelId, String number) {
         DynamicObject row = getConfigRow(modelId, number);
         return row != null && toBool(row.get("config"));
@@ -99,6 +104,19 @@ public class ConfigServiceHelper {
             row.set("config", "1");
             SaveServiceHelper.save(new DynamicObject[]{row});
         }
+    }
+
+    /**
+     * The settings of parameter CM052 (paging of float areas, "config_num" = rows per page), stored as its json;
+     * null when the model has none.
+     */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> getCM052(long modelId) {
+        DynamicObject row = getConfigRow(modelId, "CM052");
+        if (row == null || row.getString("json") == null || row.getString("json").isEmpty()) {
+            return null;
+        }
+        return SerializationUtils.fromJsonString(row.getString("json"), Map.class);
     }
 
     private static DynamicObject getConfigRow(long modelId, String number) {

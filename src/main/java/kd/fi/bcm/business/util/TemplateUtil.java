@@ -20,6 +20,8 @@ import kd.fi.bcm.business.dimension.util.EntityVersioningUtil;
 import kd.fi.bcm.business.serviceHelper.TemplateServiceHelper;
 import kd.fi.bcm.business.template.model.AreaRangeEntry;
 import kd.fi.bcm.business.template.model.PageDimensionEntry;
+import kd.fi.bcm.business.template.model.ReportEditStatus;
+import kd.fi.bcm.business.template.model.RightVersionTemplateParams;
 import kd.fi.bcm.business.template.model.TemplateModel;
 
 /**
@@ -28,6 +30,10 @@ import kd.fi.bcm.business.template.model.TemplateModel;
 public class TemplateUtil {
 
     private TemplateUtil() {
+    }
+
+    public static TemplateModel getTemplateModel(Object templateId) {
+        return templateId == null ? null : getTemplateModel(Long.parseLong(templateId.toString()));
     }
 
     public static TemplateModel getTemplateModel(long templateId) {
@@ -61,7 +67,8 @@ public class TemplateUtil {
         Date day = EntityVersioningUtil.getPeriodEndDate(yearId, periodId);
         Map<Long, String> groupOf = new HashMap<>(templateIds.size());
         for (DynamicObject row : QueryServiceHelper.query("bcm_templateentity", "id,group", new QFilter[]{new QFilter("id", "in", templateIds)})) {
-            groupOf.put(row.getLong("id"), row.getString("group"));
+            String g = row.getString("group");
+            groupOf.put(row.getLong("id"), g == null || g.isEmpty() || "0".equals(g) ? null : g);
         }
         Set<String> groups = new HashSet<>(groupOf.values());
         groups.remove(null);
@@ -69,7 +76,7 @@ public class TemplateUtil {
         Map<String, DynamicObject> rightOfGroup = new HashMap<>(groups.size());
         if (!groups.isEmpty()) {
             for (DynamicObject row : QueryServiceHelper.query("bcm_templateentity", "id,group,versionnumber,effectivedate,expiringdate",
-                    new QFilter[]{new QFilter("model", "=", modelId), new QFilter("group", "in", groups)})) {
+                    new QFilter[]{new QFilter("model", "=", modelId), new QFilter("group", "in", groupValues(groups))})) {
                 if (!inEffect(row, day)) {
                     continue;
                 }
@@ -178,6 +185,19 @@ public class TemplateUtil {
         return day == null || (eff == null || !eff.after(day)) && (exp == null || exp.after(day));
     }
 
+    /** The group keys as numbers where they are numbers (group is a reference id). */
+    private static Set<Object> groupValues(Set<String> groups) {
+        Set<Object> values = new HashSet<>(groups.size());
+        for (String g : groups) {
+            try {
+                values.add(Long.parseLong(g));
+            } catch (NumberFormatException e) {
+                values.add(g);
+            }
+        }
+        return values;
+    }
+
     private static BigDecimal version(DynamicObject template) {
         BigDecimal v = template.getBigDecimal("versionnumber");
         return v == null ? BigDecimal.ZERO : v;
@@ -203,5 +223,184 @@ public class TemplateUtil {
             }
         }
         return new ArrayList<>(numbers);
+    }
+
+    /**
+     * The report-editing state of each organisation of params: the templates (those of params,
+     * else all of the model), mapped to their version in effect in the period when asked,
+     * limited to those distributed to the organisation (unless unCheckTplDisOrg) and those the
+     * user may at least read (unless unCheckUserPerm), sorted by the status of their report
+     * record (bcm_reportentity). Organisations without any template are left out.
+     */
+    public static Map<Long, ReportEditStatus> getCommitReportCount(RightVersionTemplateParams params) {
+        Map<Long, ReportEditStatus> result = new LinkedHashMap<>(16);
+        Set<Long> orgIds = params.getOrgIds();
+        if (orgIds == null || orgIds.isEmpty()) {
+            return result;
+        }
+        long modelId = params.getModelId();
+        Set<Long> templateIds = new LinkedHashSet<>(params.getTemplateIds());
+        if (templateIds.isEmpty()) {
+            for (DynamicObject row : QueryServiceHelper.query("bcm_templateentity", "id", new QFilter[]{new QFilter("model", "=", modelId)})) {
+                templateIds.add(row.getLong("id"));
+            }
+        }
+        if (params.isRightVersion() && !templateIds.isEmpty()) {
+            templateIds = new LinkedHashSet<>(getRightTplIdByVersioned(modelId, params.getYearId(), params.getPeriodId(), templateIds).values());
+        }
+        if (!params.isUnCheckUserPerm() && !templateIds.isEmpty()) {
+            long userId = kd.bos.context.RequestContext.get().getCurrUserId();
+            templateIds.removeIf(id -> kd.fi.bcm.business.permission.permclass.PermClassEntityHelper.PermClassEnum.NOPERM.getValue()
+                    .equals(kd.fi.bcm.business.permission.permclass.PermClassEntityHelper.getPermission("bcm_templateentity", modelId, id, userId)));
+        }
+        if (templateIds.isEmpty()) {
+            return result;
+        }
+        Map<Long, Set<Long>> orgTemplates = new HashMap<>(orgIds.size());
+        if (params.isUnCheckTplDisOrg()) {
+            for (Long org : orgIds) {
+                orgTemplates.put(org, templateIds);
+            }
+        } else {
+            orgTemplates.putAll(TemplateDistributionOrgUtil.getOrgDisTemplateMap(modelId, templateIds, orgIds));
+        }
+        QFilter filter = new QFilter("model", "=", modelId);
+        filter.and(new QFilter("entity", "in", orgIds));
+        filter.and(new QFilter("scene", "=", params.getScenarioId()));
+        filter.and(new QFilter("fyear", "=", params.getYearId()));
+        filter.and(new QFilter("period", "=", params.getPeriodId()));
+        filter.and(new QFilter("template", "in", templateIds));
+        if (params.getCurrencyId() != 0L) {
+            filter.and(new QFilter("currency", "=", params.getCurrencyId()));
+        }
+        Map<Long, Map<Long, String>> statusOf = new HashMap<>(orgIds.size());
+        for (DynamicObject row : QueryServiceHelper.query("bcm_reportentity", "entity,template,reportstatus",
+                new QFilter[]{filter, getReportTypeFilter()})) {
+            statusOf.computeIfAbsent(row.getLong("entity"), k -> new HashMap<>(16)).put(row.getLong("template"), row.getString("reportstatus"));
+        }
+        for (Long org : orgIds) {
+            ReportEditStatus status = new ReportEditStatus(modelId, org, params.getScenarioId(), params.getYearId(),
+                    params.getPeriodId(), params.getCurrencyId());
+            Map<Long, String> statuses = statusOf.getOrDefault(org, new HashMap<>(0));
+            for (Long template : orgTemplates.getOrDefault(org, new HashSet<>(0))) {
+                if (!templateIds.contains(template)) {
+                    continue;
+                }
+                String st = statuses.get(template);
+                if (st == null || "A".equals(st)) {
+                    status.getUnweaveTemplates().add(template);
+                } else if ("B".equals(st)) {
+                    status.getWeavingTemplates().add(template);
+                } else if ("C".equals(st)) {
+                    status.getCompleteTemplates().add(template);
+                } else if ("D".equals(st)) {
+                    status.getCommitTemplates().add(template);
+                } else if ("E".equals(st)) {
+                    status.getBackTemplates().add(template);
+                } else {
+                    status.getBackapplyTemplates().add(template);
+                }
+            }
+            if (status.getAllReportCount() > 0) {
+                result.put(org, status);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The condition on report records (bcm_reportentity) that the report lists count: every
+     * record kept in that entity (the stand-in keeps no other report types there).
+     */
+    public static QFilter getReportTypeFilter() {
+        return new QFilter("id", "is not null", null);
+    }
+
+    /** The templates that have a report record for any of the organisations. */
+    public static Set<Long> getReportRecordAllTempIds(Map<Long, ReportEditStatus> statusMap) {
+        Set<Long> ids = new LinkedHashSet<>(16);
+        statusMap.values().forEach(s -> ids.addAll(s.getHasRptRecordTemplates()));
+        return ids;
+    }
+
+    /** The condition finding the report records behind the states. */
+    public static kd.fi.bcm.common.util.QFBuilder getReportRecordQueryFilter(Map<Long, ReportEditStatus> statusMap) {
+        kd.fi.bcm.common.util.QFBuilder qfb = new kd.fi.bcm.common.util.QFBuilder();
+        if (statusMap.isEmpty()) {
+            qfb.add("id", "=", 0L);
+            return qfb;
+        }
+        ReportEditStatus any = statusMap.values().iterator().next();
+        qfb.add("model", "=", any.getModelId());
+        qfb.add("scene", "=", any.getScenarioId());
+        qfb.add("fyear", "=", any.getYearId());
+        qfb.add("period", "=", any.getPeriodId());
+        if (any.getCurrencyId() != 0L) {
+            qfb.add("currency", "=", any.getCurrencyId());
+        }
+        qfb.add("entity", "in", statusMap.keySet());
+        qfb.add("template", "in", getReportRecordAllTempIds(statusMap));
+        qfb.add(getReportTypeFilter());
+        return qfb;
+    }
+
+    /**
+     * For each template, all the versions of its template group (the template alone when it has
+     * no group): id, number, group, versionnumber, effectivedate, expiringdate.
+     */
+    public static Map<Long, List<DynamicObject>> getAllInPeriodTmpl(Set<Long> templateIds) {
+        Map<Long, List<DynamicObject>> result = new HashMap<>(templateIds.size());
+        if (templateIds.isEmpty()) {
+            return result;
+        }
+        String fields = "id,number,group,versionnumber,effectivedate,expiringdate";
+        Map<Long, DynamicObject> own = new HashMap<>(templateIds.size());
+        for (DynamicObject row : QueryServiceHelper.query("bcm_templateentity", fields, new QFilter[]{new QFilter("id", "in", templateIds)})) {
+            own.put(row.getLong("id"), row);
+        }
+        Set<Long> groups = new HashSet<>();
+        own.values().forEach(r -> {
+            if (r.getLong("group") != 0L) {
+                groups.add(r.getLong("group"));
+            }
+        });
+        Map<Long, List<DynamicObject>> byGroup = new HashMap<>(groups.size());
+        if (!groups.isEmpty()) {
+            for (DynamicObject row : QueryServiceHelper.query("bcm_templateentity", fields, new QFilter[]{new QFilter("group", "in", groups)},
+                    "versionnumber")) {
+                byGroup.computeIfAbsent(row.getLong("group"), k -> new ArrayList<>()).add(row);
+            }
+        }
+        for (Long id : templateIds) {
+            DynamicObject row = own.get(id);
+            if (row == null) {
+                result.put(id, new ArrayList<>(0));
+            } else if (row.getLong("group") != 0L) {
+                result.put(id, byGroup.getOrDefault(row.getLong("group"), new ArrayList<>(0)));
+            } else {
+                List<DynamicObject> alone = new ArrayList<>(1);
+                alone.add(row);
+                result.put(id, alone);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The property named key of the form's rows, looked up once per form and key and kept in
+     * the table.
+     */
+    public static kd.bos.dataentity.metadata.IDataEntityProperty getDTProperty(
+            com.google.common.collect.Table<String, String, kd.bos.dataentity.metadata.IDataEntityProperty> cache,
+            String form, String key, DynamicObject obj) {
+        kd.bos.dataentity.metadata.IDataEntityProperty property = cache.get(form, key);
+        if (property == null) {
+            property = obj != null ? obj.getDataEntityType().getProperties().get(key)
+                    : kd.bos.servicehelper.MetadataServiceHelper.getDataEntityType(form).getProperties().get(key);
+            if (property != null) {
+                cache.put(form, key, property);
+            }
+        }
+        return property;
     }
 }

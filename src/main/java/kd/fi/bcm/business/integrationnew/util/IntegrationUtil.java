@@ -33,8 +33,9 @@ public class IntegrationUtil {
     /**
      * The id of the org's currency at the end of the period, 0 when it has none.
      */
-    public static Long getRealCurrency(Long orgId, Long yearId, Long periodId, Long modelId) {
+    public static kd.fi.bcm.common.Pair<Long, String> getRealCurrency(Long orgId, Long yearId, Long periodId, Long modelId) {
         DynamicObject currency = OrgCurrencyServiceHelper.getCurrencyDynById(orgId, yearId, periodId);
-        return currency == null ? 0L : currency.getLong("id");
+        return currency == null ? kd.fi.bcm.common.Pair.onePair(0L, null)
+                : kd.fi.bcm.common.Pair.onePair(currency.getLong("id"), currency.getString("number"));
     }
 }

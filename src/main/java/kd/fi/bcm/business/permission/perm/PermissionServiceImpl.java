@@ -232,6 +232,29 @@ public class PermissionServiceImpl implements PermissionService {
         return entity == null ? new PermPackageList(new HashMap<>(0)) : getDimPermSet(entity.getId());
     }
 
+    /**
+     * The permission granted to the current user on the member; null when the dimension is not
+     * limited for the user or nothing is granted on the member.
+     */
+    public PermEnum getGrantedPerm(long dimensionId, long memberId) {
+        Map<Long, Integer> perms = getDimPerms(dimensionId);
+        Integer perm = perms == null ? null : perms.get(memberId);
+        if (perm == null) {
+            return null;
+        }
+        for (PermEnum e : PermEnum.values()) {
+            if (e.getValue() == perm) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    /** Whether the dimension's members are limited for the current user. */
+    public boolean isLimited(long dimensionId) {
+        return getDimPerms(dimensionId) != null;
+    }
+
     private int getPerm(long dimensionId, Long memberId) {
         Map<Long, Integer> perms = getDimPerms(dimensionId);
         if (perms == null) {

@@ -11,7 +11,7 @@ public class BaseEntry implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    protected final Dimension dimension;
+    protected Dimension dimension;
 
     public BaseEntry(Dimension dimension) {
         this.dimension = dimension;

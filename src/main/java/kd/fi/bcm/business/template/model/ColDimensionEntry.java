@@ -5,7 +5,7 @@ import kd.fi.bcm.business.scheme.Dimension;
 /**
  * A dimension laid out on the columns of a data area.
  */
-public class ColDimensionEntry extends BaseEntry {
+public class ColDimensionEntry extends MembSettingBaseDetail {
 
     private static final long serialVersionUID = 1L;
 

@@ -5,7 +5,7 @@ import kd.fi.bcm.business.scheme.Dimension;
 /**
  * A dimension laid out on the rows of a data area.
  */
-public class RowDimensionEntry extends BaseEntry {
+public class RowDimensionEntry extends MembSettingBaseDetail {
 
     private static final long serialVersionUID = 1L;
 

@@ -1,0 +1,238 @@
+package kd.fi.bcm.business.adjust.model;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.bcm.common.util.LongUtil;
+
+/**
+ * One adjustment entry (a bcm_rptadjust header) being edited or imported: its header fields by
+ * field name, and the dimensions laid out on its spread.
+ */
+public class AdjustModel implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    public static final String ENTITY = "bcm_rptadjust";
+
+    private final Map<String, Object> fields = new LinkedHashMap<>(32);
+
+    private final List<SpreadDimensionEntry> spreadDimensionEntries = new ArrayList<>(8);
+
+    /**
+     * The header field value (reference fields as ids).
+     */
+    public Object get(String field) {
+        return fields.get(field);
+    }
+
+    public void set(String field, Object value) {
+        fields.put(field, value);
+    }
+
+    /**
+     * A new header object of bcm_rptadjust holding the fields.
+     */
+    public DynamicObject genDynamicObject() {
+        DynamicObject header = BusinessDataServiceHelper.newDynamicObject(ENTITY);
+        fields.forEach(header::set);
+        return header;
+    }
+
+    public List<SpreadDimensionEntry> getSpreadDimensionEntries() {
+        return spreadDimensionEntries;
+    }
+
+    public long getId() {
+        return LongUtil.toLong(fields.get("id"));
+    }
+
+    public void setId(long id) {
+        fields.put("id", id);
+    }
+
+    public String getNumber() {
+        return (String) fields.get("number");
+    }
+
+    public void setNumber(String number) {
+        fields.put("number", number);
+    }
+
+    public String getName() {
+        Object name = fields.get("name");
+        return name == null ? null : name.toString();
+    }
+
+    public long getModelId() {
+        return LongUtil.toLong(fields.get("model"));
+    }
+
+    public void setModelId(long modelId) {
+        fields.put("model", modelId);
+    }
+
+    public long getScenarioId() {
+        return LongUtil.toLong(fields.get("scenario"));
+    }
+
+    public void setScenarioId(long scenarioId) {
+        fields.put("scenario", scenarioId);
+    }
+
+    public long getYearId() {
+        return LongUtil.toLong(fields.get("year"));
+    }
+
+    public void setYearId(long yearId) {
+        fields.put("year", yearId);
+    }
+
+    public long getPeriodId() {
+        return LongUtil.toLong(fields.get("period"));
+    }
+
+    public void setPeriodId(long periodId) {
+        fields.put("period", periodId);
+    }
+
+    /**
+     * The merge node (org) the adjustment is made at.
+     */
+    public long getMergeId() {
+        return LongUtil.toLong(fields.get("entity"));
+    }
+
+    public void setMergeId(long mergeId) {
+        fields.put("entity", mergeId);
+    }
+
+    public void setBelongOrg(long belongOrg) {
+        fields.put("belongorg", belongOrg);
+    }
+
+    /**
+     * The process member number (e.g. RAdj, ERAdj).
+     */
+    public String getProcess() {
+        return (String) fields.get("process");
+    }
+
+    public void setProcess(String process) {
+        fields.put("process", process);
+    }
+
+    public String getTemplatecatalog() {
+        Object catalog = fields.get("templatecatalog");
+        return catalog == null ? null : catalog.toString();
+    }
+
+    public void setTemplatecatalog(String templatecatalog) {
+        fields.put("templatecatalog", templatecatalog);
+    }
+
+    public String getBussnesstype() {
+        return (String) fields.get("bussnesstype");
+    }
+
+    public void setBussnesstype(String bussnesstype) {
+        fields.put("bussnesstype", bussnesstype);
+    }
+
+    public String getEntrySource() {
+        Object source = fields.get("entrysource");
+        return source == null ? null : source.toString();
+    }
+
+    public void setEntrySource(String entrySource) {
+        fields.put("entrysource", entrySource);
+    }
+
+    public long getCvtBeforeCurrencyId() {
+        return LongUtil.toLong(fields.get("cvtbeforecurrency"));
+    }
+
+    public void setCvtBeforeCurrencyId(long currencyId) {
+        fields.put("cvtbeforecurrency", currencyId);
+    }
+
+    /**
+     * Whether the adjustment may use orgs outside the merge structure (no org structure check).
+     */
+    public boolean isIgnoreOrgStruct() {
+        return Boolean.TRUE.equals(fields.get("ischeckolaporg"));
+    }
+
+    public void setIgnoreOrgStruct(boolean ignoreOrgStruct) {
+        fields.put("ischeckolaporg", ignoreOrgStruct);
+    }
+
+    /**
+     * Whether the adjustment is open to the base (detail) orgs below its merge node.
+     */
+    public boolean isBaseAccessible() {
+        return Boolean.TRUE.equals(fields.get("isbaseaccessible"));
+    }
+
+    public void setLinkCreateType(String linkCreateType) {
+        fields.put("linkcreatetype", linkCreateType);
+    }
+
+    public void setCreateTime(Date createTime) {
+        fields.put("createtime", createTime);
+    }
+
+    public void setCreatorId(long creatorId) {
+        fields.put("creator", creatorId);
+    }
+
+    public void setModifyTime(Date modifyTime) {
+        fields.put("modifytime", modifyTime);
+    }
+
+    public void setModifierId(long modifierId) {
+        fields.put("modifier", modifierId);
+    }
+
+    public void setStatus(String status) {
+        fields.put("status", status);
+    }
+
+    public void setCheckStatus(String checkStatus) {
+        fields.put("checkstatus", checkStatus);
+    }
+
+    public void setBalancetype(int balancetype) {
+        fields.put("balancetype", balancetype);
+    }
+
+    public void setJournaltype(int journaltype) {
+        fields.put("journaltype", journaltype);
+    }
+
+    public void setSpreadJson(String spreadJson) {
+        fields.put("spreadjson", spreadJson);
+    }
+
+    public void setIsContinuous(String isContinuous) {
+        fields.put("iscontinuous", isContinuous);
+    }
+
+    public void setInputMode(String inputMode) {
+        fields.put("inputmode", inputMode);
+    }
+
+    public void setUpdatecycle(String updatecycle) {
+        fields.put("updatecycle", updatecycle);
+    }
+
+    public void setMultiplecurrency(String multiplecurrency) {
+        fields.put("multiplecurrency", multiplecurrency);
+    }
+}

@@ -1,0 +1,83 @@
+package kd.fi.bcm.business.adjust.operation;
+
+import java.io.Serializable;
+
+import com.google.common.collect.ArrayListMultimap;
+import com.google.common.collect.Multimap;
+
+import kd.fi.bcm.business.scheme.SchemeContext;
+import kd.fi.bcm.common.cache.MemberReader;
+
+/**
+ * What an operation on adjustment entries works in: the model, scenario, year and period, the
+ * model's dimensions, and values the caller hands down (e.g. the process and merge node of the
+ * adjustment being handled).
+ */
+public class AdjustOperationContext implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private long modelId;
+    private long scenarioId;
+    private long fyId;
+    private long periodId;
+    private transient SchemeContext sctx;
+    private final Multimap<String, Object> userObject = ArrayListMultimap.create();
+
+    public long getModelId() {
+        return modelId;
+    }
+
+    public void setModelId(Long modelId) {
+        if (modelId == null || modelId != this.modelId) {
+            sctx = null;
+        }
+        this.modelId = modelId == null ? 0L : modelId;
+    }
+
+    public String getModelNum() {
+        return MemberReader.findModelNumberById(modelId);
+    }
+
+    public long getScenarioId() {
+        return scenarioId;
+    }
+
+    public void setScenarioId(Long scenarioId) {
+        this.scenarioId = scenarioId == null ? 0L : scenarioId;
+    }
+
+    public long getFyId() {
+        return fyId;
+    }
+
+    public void setFyId(Long fyId) {
+        this.fyId = fyId == null ? 0L : fyId;
+    }
+
+    public long getPeriodId() {
+        return periodId;
+    }
+
+    public void setPeriodId(Long periodId) {
+        this.periodId = periodId == null ? 0L : periodId;
+    }
+
+    /**
+     * The model's dimensions.
+     */
+    public SchemeContext getSctx() {
+        if (sctx == null) {
+            sctx = SchemeContext.getInstanceThreadCahce(modelId);
+        }
+        return sctx;
+    }
+
+    public Multimap<String, Object> getUserObject() {
+        return userObject;
+    }
+
+    public void addUserObject(String key, Object value) {
+        userObject.put(key, value);
+    }
+}

@@ -1,0 +1,57 @@
+package kd.fi.bcm.business.adjust.util;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.fi.bcm.business.adjust.check.AdjustCheckServiceHelper;
+import kd.fi.bcm.business.permission.cache.VersionParam;
+import kd.fi.bcm.common.cache.BcmThreadCache;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
+
+/**
+ * Shared steps of the operations on adjustment entries.
+ */
+public class AdjustOperationHelper {
+
+    private AdjustOperationHelper() {
+    }
+
+    /**
+     * The member version (scenario, year and period) dimension members of the adjustment are
+     * taken at.
+     */
+    public static VersionParam createVersionParam(long modelId, long scenarioId, long yearId, long periodId) {
+        return new VersionParam(modelId, scenarioId, yearId, periodId);
+    }
+
+    /**
+     * Fills a data row's org in the cube (olaporg) when it has none: for an adjustment of a merge
+     * process the child of the merge node (merge) the row's org (entity) rolls up through,
+     * otherwise the org itself.
+     */
+    public static void fillAdjustDataOfOlapOrg(String modelNumber, DynamicObject adjustData, boolean isMerge) {
+        String olapOrg = adjustData.getString("olaporg");
+        if (olapOrg != null && !olapOrg.isEmpty()) {
+            return;
+        }
+        IDNumberTreeNode org = BcmThreadCache.findNodeById(modelNumber, "Entity", id(adjustData.get("entity")));
+        if (org == null || org == IDNumberTreeNode.NotFoundTreeNode) {
+            return;
+        }
+        String value = org.getNumber();
+        if (isMerge) {
+            IDNumberTreeNode merge = BcmThreadCache.findNodeById(modelNumber, "Entity", id(adjustData.get("merge")));
+            String child = merge == null || merge == IDNumberTreeNode.NotFoundTreeNode ? null
+                    : AdjustCheckServiceHelper.getParentDirectChild(merge.getNumber(), org.getLongNumber());
+            if (child != null) {
+                value = child;
+            }
+        }
+        adjustData.set("olaporg", value);
+    }
+
+    private static long id(Object value) {
+        if (value instanceof DynamicObject) {
+            return ((DynamicObject) value).getLong("id");
+        }
+        return value == null ? 0L : Long.parseLong(value.toString());
+    }
+}

@@ -1,0 +1,31 @@
+package kd.fi.bcm.business.convert.query;
+
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.convert.ctx.SimpleVo;
+
+/**
+ * Reads the currency conversion settings of the orgs.
+ */
+public class ExchangeQueryHelper {
+
+    private static final String CONVERT_SETTING = "bcm_convertsetting";
+
+    private ExchangeQueryHelper() {
+    }
+
+    /**
+     * Whether the org's data is converted automatically in the scenario, year and period: a setting row
+     * (bcm_convertsetting: model, entity, scenario, year, period, autoconvert) of the org with autoconvert on,
+     * whose scenario, year and period are the given ones or empty (0, any).
+     */
+    public static boolean getAutoConvert(long modelId, Long scenarioId, Long yearId, Long periodId, SimpleVo org) {
+        QFilter filter = new QFilter("model", "=", modelId);
+        filter.and("entity", "=", org.getId());
+        filter.and("autoconvert", "=", Boolean.TRUE);
+        filter.and(new QFilter("scenario", "=", scenarioId).or("scenario", "=", 0L));
+        filter.and(new QFilter("year", "=", yearId).or("year", "=", 0L));
+        filter.and(new QFilter("period", "=", periodId).or("period", "=", 0L));
+        return QueryServiceHelper.exists(CONVERT_SETTING, new QFilter[]{filter});
+    }
+}

@@ -1,0 +1,219 @@
+package kd.fi.bcm.business.extdata;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.algo.Algo;
+import kd.bos.algo.DataSet;
+import kd.bos.algo.DataSetBuilder;
+import kd.bos.algo.DataType;
+import kd.bos.algo.RowMetaFactory;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.business.extdata.sql.EDResultSet;
+import kd.fi.bcm.business.extdata.sql.EDRow;
+import kd.fi.bcm.business.extdata.sql.EDSaveComInfo;
+import kd.fi.bcm.business.extdata.sql.EdQueryComInfo;
+import kd.fi.bcm.business.extdata.sql.StbSaveComInfo;
+import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.enums.ExtendDimGroupType;
+
+/**
+ * Reads and writes extended data. A row is stored in bcm_extenddata (bcm_extenddata_bus for transaction
+ * groups) with the model id (model), the extends model id (extmodel) and the members and values in the
+ * storage columns of the dimensions and extended fields (see ExtFieldMappedService).
+ */
+public class ExtDataServiceHelper {
+
+    private ExtDataServiceHelper() {
+    }
+
+    /** The group type of the model's extends group with this number; null if there is none. */
+    public static String getGroupType(long modelId, String extGroup) {
+        QFilter filter = new QFilter("model", "=", modelId);
+        filter.and("number", "=", extGroup);
+        DynamicObject group = QueryServiceHelper.queryOne("bcm_structofextend", "grouptype", new QFilter[]{filter});
+        return group == null ? null : group.getString("grouptype");
+    }
+
+    private static String dataEntity(long modelId, String extGroup) {
+        return ExtendDimGroupType.TRANSACTION.getIndex().equals(getGroupType(modelId, extGroup)) ? "bcm_extenddata_bus" : "bcm_extenddata";
+    }
+
+    private static long modelId(String modelNum) {
+        long id = MemberReader.findModelIdByShowNum(modelNum);
+        return id != 0L ? id : MemberReader.findModelIdByNum(modelNum);
+    }
+
+    private static long extModelId(long modelId, String extModel) {
+        QFilter filter = new QFilter("model", "=", modelId);
+        filter.and("number", "=", extModel);
+        DynamicObject model = QueryServiceHelper.queryOne("bcm_extendsmodel", "id", new QFilter[]{filter});
+        return model == null ? 0L : model.getLong("id");
+    }
+
+    /** The column of each dimension or extended field number. */
+    private static Map<String, String> columns(long modelId, String extGroup, String[] dims, String[] cols) {
+        ExtFieldMappedService mapped = new ExtFieldMappedService(modelId, extGroup);
+        Map<String, String> columns = new LinkedHashMap<>(mapped.getDimsFieldMapped(dims));
+        columns.putAll(mapped.getColsFieldMapped(cols));
+        return columns;
+    }
+
+    private static String column(Map<String, String> columns, String field) {
+        String column = columns.get(field);
+        return column == null ? field.toLowerCase(java.util.Locale.ENGLISH) : column;
+    }
+
+    // ---------------------------------------------------------------- query
+
+    private static List<Map<String, Object>> queryRows(EdQueryComInfo info, List<String> fields) {
+        long modelId = info.getModelId();
+        Set<String> dims = new LinkedHashSet<>(info.getDimFilter().keySet());
+        if (info.getDimselects() != null) {
+            dims.addAll(Arrays.asList(info.getDimselects()));
+        }
+        String[] extSelects = info.getExtselects() == null ? new String[0] : info.getExtselects();
+        Map<String, String> columns = columns(modelId, info.getExtGroup(), dims.toArray(new String[0]), extSelects);
+        List<QFilter> filters = new ArrayList<>(8);
+        filters.add(new QFilter("model", "=", modelId));
+        filters.add(new QFilter("extmodel", "=", extModelId(modelId, info.getExtModel())));
+        for (Map.Entry<String, String[]> filter : info.getDimFilter().entrySet()) {
+            if (filter.getValue() != null && filter.getValue().length > 0) {
+                filters.add(new QFilter(column(columns, filter.getKey()), "in", filter.getValue()));
+            }
+        }
+        if (info.getCustomFilter() != null) {
+            filters.add(info.getCustomFilter());
+        }
+        fields.addAll(dims);
+        fields.addAll(Arrays.asList(extSelects));
+        StringBuilder select = new StringBuilder("id");
+        fields.forEach(f -> select.append(',').append(column(columns, f)));
+        List<Map<String, Object>> rows = new ArrayList<>(16);
+        for (DynamicObject stored : QueryServiceHelper.query(dataEntity(modelId, info.getExtGroup()),
+                select.toString(), filters.toArray(new QFilter[0]))) {
+            Map<String, Object> row = new LinkedHashMap<>(fields.size() * 2);
+            for (String field : fields) {
+                row.put(field, stored.get(column(columns, field)));
+            }
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    public static EDResultSet queryData(EdQueryComInfo info) {
+        List<EDRow> rows = new ArrayList<>(16);
+        for (Map<String, Object> row : queryRows(info, new ArrayList<>(16))) {
+            rows.add(new EDRow(row));
+        }
+        return new EDResultSet(rows);
+    }
+
+    /** The queried rows as a data set, one column per dimension and extended field read. */
+    public static DataSet queryDataset(EdQueryComInfo info) {
+        List<String> fields = new ArrayList<>(16);
+        List<Map<String, Object>> rows = queryRows(info, fields);
+        DataType[] types = new DataType[fields.size()];
+        Arrays.fill(types, DataType.AnyType);
+        DataSetBuilder builder = Algo.create("bcm_ext").createDataSetBuilder(
+                RowMetaFactory.createRowMeta(fields.toArray(new String[0]), types));
+        for (Map<String, Object> row : rows) {
+            builder.append(row.values().toArray());
+        }
+        return builder.build();
+    }
+
+    /**
+     * Per main org member (Entity), the distinct members of every other queried dimension in the stored rows.
+     */
+    public static Map<String, Map<String, Set<String>>> getQueryMappingFilter(EdQueryComInfo info) {
+        Map<String, Map<String, Set<String>>> result = new LinkedHashMap<>(8);
+        for (Map<String, Object> row : queryRows(info, new ArrayList<>(16))) {
+            Object org = row.get("Entity");
+            Map<String, Set<String>> dims = result.computeIfAbsent(org == null ? "" : org.toString(),
+                    k -> new LinkedHashMap<>(8));
+            row.forEach((dim, member) -> {
+                if (!"Entity".equals(dim) && member != null) {
+                    dims.computeIfAbsent(dim, k -> new LinkedHashSet<>(8)).add(member.toString());
+                }
+            });
+        }
+        return result;
+    }
+
+    // ---------------------------------------------------------------- save and delete
+
+    /**
+     * Saves the rows; unless unique values are ignored, a row replaces the stored rows with the same fixed and
+     * dimension members.
+     */
+    public static void saveData(EDSaveComInfo info) {
+        long modelId = modelId(info.getModelNum());
+        long extModelId = extModelId(modelId, info.getExtModel());
+        String entity = dataEntity(modelId, info.getExtGroup());
+        List<String> dims = new ArrayList<>(info.getfixedDimension().keySet());
+        dims.addAll(Arrays.asList(info.getDims()));
+        Map<String, String> columns = columns(modelId, info.getExtGroup(), dims.toArray(new String[0]), info.getCols());
+        List<DynamicObject> saves = new ArrayList<>(info.getAllValues().size());
+        for (Pair<Object[], String[]> value : info.getAllValues()) {
+            DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
+            row.set("model", modelId);
+            row.set("extmodel", extModelId);
+            List<QFilter> same = new ArrayList<>(8);
+            same.add(new QFilter("model", "=", modelId));
+            same.add(new QFilter("extmodel", "=", extModelId));
+            for (Map.Entry<String, String> fixed : info.getfixedDimension().entrySet()) {
+                row.set(column(columns, fixed.getKey()), fixed.getValue());
+                same.add(new QFilter(column(columns, fixed.getKey()), "=", fixed.getValue()));
+            }
+            for (int i = 0; i < info.getDims().length; i++) {
+                row.set(column(columns, info.getDims()[i]), value.p2[i]);
+                same.add(new QFilter(column(columns, info.getDims()[i]), "=", value.p2[i]));
+            }
+            for (int i = 0; i < info.getCols().length; i++) {
+                row.set(column(columns, info.getCols()[i]), value.p1[i]);
+            }
+            if (!info.isIgnoreuniquevalue()) {
+                DeleteServiceHelper.delete(entity, same.toArray(new QFilter[0]));
+            }
+            saves.add(row);
+        }
+        if (!saves.isEmpty()) {
+            SaveServiceHelper.save(saves.toArray(new DynamicObject[0]));
+        }
+    }
+
+    /** Deletes the stored rows of the extends model with the fixed members of the save info. */
+    public static void deleteDataBySaveInfo(EDSaveComInfo info) {
+        long modelId = modelId(info.getModelNum());
+        Map<String, String> columns = columns(modelId, info.getExtGroup(),
+                info.getfixedDimension().keySet().toArray(new String[0]), new String[0]);
+        List<QFilter> filters = new ArrayList<>(8);
+        filters.add(new QFilter("model", "=", modelId));
+        filters.add(new QFilter("extmodel", "=", extModelId(modelId, info.getExtModel())));
+        info.getfixedDimension().forEach((dim, member) -> filters.add(new QFilter(column(columns, dim), "=", member)));
+        DeleteServiceHelper.delete(dataEntity(modelId, info.getExtGroup()), filters.toArray(new QFilter[0]));
+    }
+
+    /** Deletes the stored rows of the extends model with these ids. */
+    public static void deleteDataBySaveInfo(Set<Long> ids, StbSaveComInfo info) {
+        if (ids == null || ids.isEmpty()) {
+            return;
+        }
+        long modelId = modelId(info.getModelNum());
+        QFilter filter = new QFilter("id", "in", ids);
+        filter.and("extmodel", "=", extModelId(modelId, info.getExtModel()));
+        DeleteServiceHelper.delete(dataEntity(modelId, info.getExtGroup()), new QFilter[]{filter});
+    }
+}

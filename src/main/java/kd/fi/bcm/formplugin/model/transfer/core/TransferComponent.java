@@ -1,0 +1,16 @@
+package kd.fi.bcm.formplugin.model.transfer.core;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Marks a model-transfer component with the main entity whose records it exports and imports.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface TransferComponent {
+
+    String entityNumber();
+}

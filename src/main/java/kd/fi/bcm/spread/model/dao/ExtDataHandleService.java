@@ -1,0 +1,180 @@
+package kd.fi.bcm.spread.model.dao;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.extdata.ExtDataServiceHelper;
+import kd.fi.bcm.business.extdata.ExtDataUtil;
+import kd.fi.bcm.business.extdata.sql.EDResultSet;
+import kd.fi.bcm.business.extdata.sql.EDRow;
+import kd.fi.bcm.business.extdata.sql.EDSaveComInfo;
+import kd.fi.bcm.business.extdata.sql.EdQueryComInfo;
+import kd.fi.bcm.business.olap.OrgRelaMembSupplier;
+import kd.fi.bcm.business.serviceHelper.ConfigServiceHelper;
+import kd.fi.bcm.common.enums.DimTypesEnum;
+import kd.fi.bcm.common.enums.report.ExtMergeEnum;
+import kd.fi.bcm.spread.domain.ColumnDimDomain;
+import kd.fi.bcm.spread.domain.RowDimDomain;
+import kd.fi.bcm.spread.domain.view.SpreadManager;
+import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
+import kd.fi.bcm.spread.domain.view.builder.extend.ExtendInfo;
+
+/**
+ * Extended data of a report's extension areas: reading the rows of the orgs under a main org (to merge them into
+ * it) and preparing saves for the main org.
+ */
+public class ExtDataHandleService {
+
+    private static final String ENTITY = DimTypesEnum.ENTITY.getNumber();
+
+    private ExtDataHandleService() {
+    }
+
+    /** The rows read for one extension area. */
+    public static class DataModelDataSetInfo {
+        public final PositionInfo positionInfo;
+        public final EDResultSet edResultSet;
+
+        public DataModelDataSetInfo(PositionInfo positionInfo, EDResultSet edResultSet) {
+            this.positionInfo = positionInfo;
+            this.edResultSet = edResultSet;
+        }
+    }
+
+    /**
+     * Rows per page of float areas (parameter CM052, "config_num"); -1 when the model doesn't page.
+     */
+    public static long getPageSizeSetting(long modelId) {
+        Map<String, Object> cm052 = ConfigServiceHelper.getCM052(modelId);
+        Object num = cm052 == null ? null : cm052.get("config_num");
+        return num == null ? -1L : Long.parseLong(num.toString());
+    }
+
+    /**
+     * For every extension area of the spread, the stored rows of its extends model at the sheet's members of the
+     * fixed dimensions (report process EIRpt, audit trail EntityInput) for the orgs directly under the main org, and
+     * with includeMainOrg for the main org too. The float dimensions and extended fields of the area are read; with
+     * KEEPENTITY the org as well, otherwise (and with sumRows) the rows are summed per float members. Areas of
+     * disabled extends models are left out unless includeDisabled. A page size above 0 keeps that many rows.
+     */
+    public static List<DataModelDataSetInfo> queryExtDataByDataSet(boolean includeMainOrg, SpreadManager sm, String cube,
+            OrgRelaMembSupplier orgSupplier, boolean sumRows, ExtMergeEnum mergeType, int pageSize, boolean includeDisabled) {
+        List<DataModelDataSetInfo> result = new ArrayList<>(4);
+        long modelId = orgSupplier.get_modelId();
+        Map<String, String> disabled = ExtDataUtil.getAllDisableEXTModel(modelId);
+        List<String> orgs = new ArrayList<>(16);
+        for (DynamicObject org : QueryServiceHelper.query("bcm_entitymembertree", "number", new QFilter[]{
+                new QFilter("model", "=", modelId), new QFilter("parent", "=", orgSupplier.get_mainOrgId())})) {
+            orgs.add(org.getString("number"));
+        }
+        if (includeMainOrg) {
+            orgs.add(orgSupplier.get_mainOrgNumber());
+        }
+        Map<String, String> common = sm.getFilter().getCommonFilterDim2MembNums();
+        boolean keepEntity = mergeType == ExtMergeEnum.KEEPENTITY;
+        for (Iterator<Map.Entry<PositionInfo, Tuple<RowDimDomain, ColumnDimDomain>>> it = sm.getAreaManager().iterator(); it.hasNext();) {
+            PositionInfo pos = it.next().getKey();
+            ExtendInfo ext = pos.getExtendInfo();
+            if (ext == null || !includeDisabled && disabled.containsKey(ext.getExtModelNumber())) {
+                continue;
+            }
+            EdQueryComInfo query = new EdQueryComInfo(cube, ext.getExtGroup(), ext.getExtModelNumber());
+            for (String dim : ExtDataUtil.fixDims) {
+                String member = fixedMember(dim, common.get(dim));
+                if (!ENTITY.equals(dim) && member != null) {
+                    query.addDimFilter(dim, new String[]{member});
+                }
+            }
+            query.addDimFilter(ENTITY, orgs.toArray(new String[0]));
+            List<String> dims = new ArrayList<>(8);
+            ext.getFloatdims().forEach(f -> dims.add(f.getDimension().getNumber()));
+            List<String> cols = new ArrayList<>(ext.getCols());
+            cols.removeAll(dims);
+            if (keepEntity) {
+                dims.add(ENTITY);
+            }
+            query.setDimselects(dims.toArray(new String[0]));
+            query.setExtselects(cols.toArray(new String[0]));
+            List<EDRow> rows = orgs.isEmpty() ? new ArrayList<>(0) : ExtDataServiceHelper.queryData(query).getRows();
+            if (!keepEntity || sumRows) {
+                rows = sum(rows, dims, cols);
+            }
+            if (pageSize > 0 && rows.size() > pageSize) {
+                rows = new ArrayList<>(rows.subList(0, pageSize));
+            }
+            result.add(new DataModelDataSetInfo(pos, new EDResultSet(rows)));
+        }
+        return result;
+    }
+
+    /**
+     * Whether data may be saved into the main org for the area: the area belongs to an extends model of the main
+     * org's model and the main org is a member of that model.
+     */
+    public static boolean checkMergeOrgSave(OrgRelaMembSupplier orgSupplier, PositionInfo posInfo) {
+        ExtendInfo ext = posInfo.getExtendInfo();
+        if (ext == null) {
+            return false;
+        }
+        QFilter model = new QFilter("model", "=", orgSupplier.get_modelId());
+        return QueryServiceHelper.exists("bcm_extendsmodel", new QFilter[]{model, new QFilter("number", "=", ext.getExtModelNumber())})
+                && QueryServiceHelper.exists("bcm_entitymembertree", new QFilter[]{model, new QFilter("id", "=", orgSupplier.get_mainOrgId())});
+    }
+
+    /**
+     * The org of the save as the cube keeps it: an org kept under its merge parent ("parent_son") is saved as the
+     * org with that parent.
+     */
+    public static void correctFilter(OrgRelaMembSupplier orgSupplier, EDSaveComInfo info) {
+        String org = info.getfixedDimension().get(ENTITY);
+        String stored = org == null ? null : orgSupplier.access(org);
+        if (stored != null && stored.contains("_")) {
+            info.setParentOrg(stored.substring(0, stored.indexOf('_')));
+            info.addfixedDimension(ENTITY, stored.substring(stored.indexOf('_') + 1));
+        }
+    }
+
+    /** Extended data of a report is kept on the report process and the entity input audit trail. */
+    private static String fixedMember(String dim, String member) {
+        if (DimTypesEnum.PROCESS.getNumber().equals(dim)) {
+            return "EIRpt";
+        }
+        if (DimTypesEnum.AUDITTRIAL.getNumber().equals(dim)) {
+            return "EntityInput";
+        }
+        return member;
+    }
+
+    /** One row per distinct members of the dims; numeric fields are added up, others keep the first value. */
+    private static List<EDRow> sum(List<EDRow> rows, List<String> dims, List<String> cols) {
+        Map<List<String>, Map<String, Object>> groups = new LinkedHashMap<>(rows.size() * 2);
+        for (EDRow row : rows) {
+            List<String> key = new ArrayList<>(dims.size());
+            dims.forEach(d -> key.add(row.getString(d)));
+            Map<String, Object> sum = groups.get(key);
+            if (sum == null) {
+                groups.put(key, new LinkedHashMap<>(row.getValues()));
+                continue;
+            }
+            for (String col : cols) {
+                Object a = sum.get(col);
+                Object b = row.getOriginalValue(col);
+                if (a instanceof Number && b instanceof Number) {
+                    sum.put(col, new BigDecimal(a.toString()).add(new BigDecimal(b.toString())));
+                } else if (a == null) {
+                    sum.put(col, b);
+                }
+            }
+        }
+        List<EDRow> result = new ArrayList<>(groups.size());
+        groups.values().forEach(v -> result.add(new EDRow(v)));
+        return result;
+    }
+}
