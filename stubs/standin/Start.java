@@ -49,12 +49,13 @@ import kd.bos.mvc.list.ListView;
 
 /*
  * Start <data.json> form <formId> <PluginClass[,PluginClass...]> [options] [actions]
- *   options: --param k=v (value read as JSON when it parses)   --pk <id> (edit the stored record)
+ *   options: --param k=v (value read as JSON when it parses; whole numbers as Long)   --pk <id> (edit the stored record)
  *            --status addnew|edit|view   --app <appId>   --list <billFormId> (a list screen of that entity)
  *            --parent-form <formId>   --parent-cache key=<json text>   --parent-param k=v
  *   actions: click:<key>   item:<toolbar>:<item> | item:<item>   set:<field>=<value> | set:<field>[row]=<value>
  *            link:<field>=<row> (hyperlink cell of the list or of an entry grid)   search:[<filterKey>] (run the report)
- *            op:<operation>   confirm:<callbackId>=yes|no|ok|cancel[:<resultValue>]   return:<actionId>=<json>
+ *            op:<operation>   confirm:<callbackId>=yes|no|ok|cancel[:<resultValue>]
+ *            return:<actionId>=<json> | rows:[{..}] | obj:{..} | ids:[..]   (a child form's answer; see returned())
  *            select:<pk>[,<pk>...] (list rows)   row:<entry>=<row> (entry focus)   tree:<treeKey>=<nodeId>   tab:<tabKey>=<tab>
  * Start <data.json> operator <OperatorClass> <planParam json>
  * Start <data.json> task <TaskClass> <json map>

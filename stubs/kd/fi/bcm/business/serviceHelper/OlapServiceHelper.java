@@ -19,6 +19,7 @@ import com.google.common.collect.Multimap;
 
 import kd.bos.olap.common.CellSet;
 import kd.bos.olap.dataSources.SaveCommandInfo;
+import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.business.sql.MDResultSet;
 import kd.fi.bcm.business.sql.MDResultSetReader;
 import kd.fi.bcm.business.sql.OlapCube;
@@ -164,12 +165,14 @@ public class OlapServiceHelper {
     }
 
     /**
-     * Removes the aggregation factors (parent to child links) given, parent number to child numbers.
+     * Removes the aggregation factors (parent to child links) given: parent number to (child number,
+     * aggregation operator).
      */
-    public static void batchDropAggFactor(String cube, String dimension, Multimap<String, String> parentChildren) {
+    public static void batchDropAggFactor(String cube, String dimension, Multimap<String, Pair<String, Integer>> parentChildren) {
         for (Map<String, Object> row : new ArrayList<>(DataStore.get().rows(MEMBER))) {
             if (cube.equals(row.get("cube")) && dimension.equals(row.get("dimension"))
-                    && parentChildren.containsEntry(String.valueOf(row.get("parent")), String.valueOf(row.get("number")))) {
+                    && parentChildren.get(String.valueOf(row.get("parent"))).stream()
+                            .anyMatch(child -> String.valueOf(row.get("number")).equals(child.p1))) {
                 Map<String, Object> updated = new LinkedHashMap<>(row);
                 updated.put("parent", null);
                 DataStore.get().put(MEMBER, updated);

@@ -14,6 +14,9 @@ public class AppCacheServiceHelper {
 
     public static final String MEASURE_CACHE_PREFIX = "bcm_olap_measures_";
 
+    /** Prefix of the cached templates distributed in a model (kept by TemplateDistributionOrgUtil). */
+    public static final String TEMPLATE_DISPENSE_PREFIX = "bcm_tpl_dispense_";
+
     private AppCacheServiceHelper() {
     }
 
@@ -57,5 +60,13 @@ public class AppCacheServiceHelper {
      */
     public static void clearMeasureCache(String modelNumber) {
         remove(MEASURE_CACHE_PREFIX + modelNumber);
+    }
+
+    /**
+     * Forgets the cached template distribution of the model (after distributions or the
+     * organisation tree changed).
+     */
+    public static void removeTemplateDispenseCache(String modelNumber) {
+        remove(TEMPLATE_DISPENSE_PREFIX + modelNumber);
     }
 }

@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.scheme.DimensionScope;
+import kd.fi.bcm.business.serviceHelper.AppCacheServiceHelper;
 import kd.fi.bcm.business.serviceHelper.QueryMemberDetailsHelper;
 import kd.fi.bcm.common.cache.MemberReader;
 
@@ -113,12 +114,25 @@ public final class TemplateDistributionOrgUtil {
 
     /** The templates of the model (id as text or number) that are distributed to any organisation. */
     public static Set<Long> getDispenseTemplateIds(String model) {
-        Set<Long> ids = new LinkedHashSet<>();
         long modelId = modelIdOf(model);
+        String key = AppCacheServiceHelper.TEMPLATE_DISPENSE_PREFIX + MemberReader.findModelNumberById(modelId);
+        Set<Long> ids = new LinkedHashSet<>();
+        String cached = AppCacheServiceHelper.get(key);
+        if (cached != null) {
+            for (String id : cached.split(",")) {
+                if (!id.isEmpty()) {
+                    ids.add(Long.parseLong(id));
+                }
+            }
+            return ids;
+        }
         for (DynamicObject row : QueryServiceHelper.query("bcm_distributionentity", "template",
                 new QFilter[]{new QFilter("model", "=", modelId)})) {
             ids.add(row.getLong("template"));
         }
+        StringBuilder sb = new StringBuilder();
+        ids.forEach(id -> sb.append(id).append(','));
+        AppCacheServiceHelper.put(key, sb.toString());
         return ids;
     }
 

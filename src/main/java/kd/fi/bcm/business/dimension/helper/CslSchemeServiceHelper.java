@@ -38,6 +38,16 @@ public class CslSchemeServiceHelper {
     }
 
     /**
+     * The organisation view of a report (RPT) model: its scheme numbered "DefaultScheme"; 0 when
+     * the model has none.
+     */
+    public static long getRptDefaultSchemeId(long modelId) {
+        DynamicObject scheme = QueryServiceHelper.queryOne("bcm_cslscheme", "id", new QFilter[]{
+                new QFilter("model", "=", modelId), new QFilter("number", "=", "DefaultScheme")});
+        return scheme == null ? 0L : scheme.getLong("id");
+    }
+
+    /**
      * The current user's permission on an org view (0 none, 1 read, 2 read-write), given by its
      * permission class.
      */

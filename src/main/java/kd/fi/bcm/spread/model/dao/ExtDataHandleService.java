@@ -59,7 +59,7 @@ public class ExtDataHandleService {
 
     /**
      * For every extension area of the spread, the stored rows of its extends model at the sheet's members of the
-     * fixed dimensions (report process EIRpt, audit trail EntityInput) for the orgs directly under the main org, and
+     * fixed dimensions (a process as EIRpt, an audit trail as EntityInput) for the orgs directly under the main org, and
      * with includeMainOrg for the main org too. The float dimensions and extended fields of the area are read; with
      * KEEPENTITY the org as well, otherwise (and with sumRows) the rows are summed per float members. Areas of
      * disabled extends models are left out unless includeDisabled. A page size above 0 keeps that many rows.
@@ -87,9 +87,8 @@ public class ExtDataHandleService {
             }
             EdQueryComInfo query = new EdQueryComInfo(cube, ext.getExtGroup(), ext.getExtModelNumber());
             for (String dim : ExtDataUtil.fixDims) {
-                String member = fixedMember(dim, common.get(dim));
-                if (!ENTITY.equals(dim) && member != null) {
-                    query.addDimFilter(dim, new String[]{member});
+                if (!ENTITY.equals(dim) && common.get(dim) != null) {
+                    query.addDimFilter(dim, new String[]{fixedMember(dim, common.get(dim))});
                 }
             }
             query.addDimFilter(ENTITY, orgs.toArray(new String[0]));
@@ -105,6 +104,9 @@ public class ExtDataHandleService {
             List<EDRow> rows = orgs.isEmpty() ? new ArrayList<>(0) : ExtDataServiceHelper.queryData(query).getRows();
             if (!keepEntity || sumRows) {
                 rows = sum(rows, dims, cols);
+            }
+            if (!keepEntity) {
+                rows.forEach(r -> r.getValues().remove(ENTITY));
             }
             if (pageSize > 0 && rows.size() > pageSize) {
                 rows = new ArrayList<>(rows.subList(0, pageSize));
