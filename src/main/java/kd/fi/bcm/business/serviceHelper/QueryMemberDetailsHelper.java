@@ -89,4 +89,10 @@ public class QueryMemberDetailsHelper {
         }
         return new HashSet<>(new DimensionScope(String.valueOf(modelId), dimension, memberScopes).getResolveScopeIds());
     }
+
+    /** The custom property value (bcm_definedpropertyvalue) with its property (propertyid id, number, name). */
+    public static DynamicObject getDefinedPropertyById(Long id) {
+        return kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(id, "bcm_definedpropertyvalue",
+                "id,number,name,propertyid,propertyid.id,propertyid.number,propertyid.name");
+    }
 }

@@ -1,5 +1,15 @@
 package kd.fi.bcm.business.tree;
 
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Supplier;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.tree.report.TemplateTreeNode;
+
 /**
  * Helpers for the trees shown in list pages.
  */
@@ -18,5 +28,70 @@ public final class TreeBuilder {
             node.SetIsOpened(Boolean.TRUE);
         }
         return node;
+    }
+
+    /**
+     * The catalog tree (rows id, number, name, parent of bcm_templatecatalog) under the root,
+     * without templates.
+     */
+    public static TemplateTreeNode getTemplateTreeNew(DynamicObjectCollection catalogs, TemplateTreeNode root, String showType) {
+        buildCatalogs(catalogs, root, showType);
+        return root;
+    }
+
+    /**
+     * The catalog tree under the root with the templates (bcm_templateentity) the filters select
+     * under their catalogs (templatecatalog). showType: "1" numbers, "2" names, otherwise
+     * "number name".
+     */
+    public static TemplateTreeNode getTemplateTreeNew(DynamicObjectCollection catalogs, TemplateTreeNode root,
+            Supplier<QFilter[]> templateFilter, String showType, Object unused) {
+        Map<String, TemplateTreeNode> nodes = buildCatalogs(catalogs, root, showType);
+        for (DynamicObject template : QueryServiceHelper.query("bcm_templateentity", "id,number,name,templatecatalog",
+                templateFilter.get(), "number")) {
+            TemplateTreeNode parent = nodes.get(String.valueOf(template.getLong("templatecatalog")));
+            if (parent != null) {
+                parent.addChild(new TemplateTreeNode(template.getString("id"),
+                        text(template.getString("number"), template.getString("name"), showType), template.getString("number"), true));
+            }
+        }
+        return root;
+    }
+
+    public static TemplateTreeNode getTemplateTreeNew(DynamicObjectCollection catalogs, TemplateTreeNode root,
+            Supplier<QFilter[]> templateFilter, String showType) {
+        return getTemplateTreeNew(catalogs, root, templateFilter, showType, null);
+    }
+
+    private static Map<String, TemplateTreeNode> buildCatalogs(DynamicObjectCollection catalogs, TemplateTreeNode root, String showType) {
+        Map<String, TemplateTreeNode> nodes = new java.util.LinkedHashMap<>(catalogs == null ? 4 : catalogs.size() * 2);
+        Map<String, String> parentOf = new HashMap<>(nodes.size());
+        if (catalogs != null) {
+            for (DynamicObject row : catalogs) {
+                String id = row.getString("id");
+                nodes.put(id, new TemplateTreeNode(id, text(row.getString("number"), row.getString("name"), showType),
+                        row.getString("number"), false));
+                Object parent = row.getDataEntityType().getProperties().get("parent.id") != null ? row.get("parent.id") : row.get("parent");
+                if (parent instanceof DynamicObject) {
+                    parent = ((DynamicObject) parent).getPkValue();
+                }
+                parentOf.put(id, parent == null ? "0" : String.valueOf(parent));
+            }
+        }
+        for (Map.Entry<String, TemplateTreeNode> e : nodes.entrySet()) {
+            TemplateTreeNode parent = nodes.get(parentOf.get(e.getKey()));
+            (parent == null ? root : parent).addChild(e.getValue());
+        }
+        return nodes;
+    }
+
+    private static String text(String number, String name, String showType) {
+        if ("1".equals(showType)) {
+            return number;
+        }
+        if ("2".equals(showType)) {
+            return name;
+        }
+        return number + " " + name;
     }
 }

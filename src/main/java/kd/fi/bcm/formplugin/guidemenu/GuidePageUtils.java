@@ -10,6 +10,9 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.fi.bcm.business.model.UserSelectModel;
+import kd.fi.bcm.business.serviceHelper.UserSelectServiceHelper;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
+import kd.fi.bcm.common.cache.MemberReader;
 
 /**
  * Pages opened from the guide pages (the guide operation page and its child page) take the
@@ -101,6 +104,40 @@ public class GuidePageUtils {
             view.updateView(key);
         }
         return true;
+    }
+
+    /**
+     * Id of the organisation a tree page selects first: the one chosen on the guide page the page
+     * was opened from (unless ignoreGuide), else the user's last organisation in the model; null
+     * when there is none. With isCsl a leaf organisation gives way to its parent, since
+     * consolidation pages work on consolidation nodes. Callers check the id against their tree.
+     */
+    public static String getUserSelectOrg(IFormView view, long userId, long modelId, boolean isCsl, boolean ignoreGuide) {
+        String org = null;
+        if (!ignoreGuide && isFromGuide(view)) {
+            IFormView guideView = getGuideView(view);
+            if (guideView != null && String.valueOf(modelId).equals(getSelectedId(guideView.getModel(), "model"))) {
+                org = getSelectedId(guideView.getModel(), "entity");
+            }
+        }
+        if (org == null || "0".equals(org)) {
+            Object stored = UserSelectServiceHelper.getEntity(userId, modelId);
+            org = stored == null ? null : stored.toString();
+        }
+        if (org == null || org.isEmpty() || "0".equals(org)) {
+            return null;
+        }
+        if (isCsl) {
+            try {
+                IDNumberTreeNode node = MemberReader.findEntityMemberById(modelId, Long.valueOf(org));
+                if (node != IDNumberTreeNode.NotFoundTreeNode && node.isLeaf() && node.getParent() != null) {
+                    org = String.valueOf(node.getParent().getId());
+                }
+            } catch (NumberFormatException e) {
+                return org;
+            }
+        }
+        return org;
     }
 
     /**

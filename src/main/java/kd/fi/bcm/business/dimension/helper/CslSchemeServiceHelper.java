@@ -85,6 +85,11 @@ public class CslSchemeServiceHelper {
         schemes.removeIf(row -> getCslPerm(modelId, dimensionId, row.getLong("id")) == 0);
     }
 
+    /** Drops the org views of any dimension the current user has no permission on. */
+    public static void filterByPerm(DynamicObjectCollection schemes, Long modelId) {
+        filterByPerm(schemes, modelId, 0L);
+    }
+
     public static void filterByPerm(Set<Long> schemeIds, long modelId, long dimensionId) {
         schemeIds.removeIf(id -> getCslPerm(modelId, dimensionId, id) == 0);
     }
@@ -95,5 +100,49 @@ public class CslSchemeServiceHelper {
     public static boolean isDisplayCslOfHir(IFormView view, Long dimensionId) {
         return dimensionId != null && QueryServiceHelper.exists("bcm_cslscheme",
                 new QFilter[]{new QFilter("dimension", "=", dimensionId)});
+    }
+
+    /**
+     * The org views of the model (of the dimension, when given) the current user may use, only
+     * enabled ones when onlyEnabled.
+     */
+    public static Set<Long> getCurrUserHavePermCslSchemeId(String modelId, long dimensionId, boolean onlyEnabled) {
+        long model = Long.parseLong(modelId);
+        QFilter filter = new QFilter("model", "=", model);
+        if (dimensionId != 0L) {
+            filter.and(new QFilter("dimension", "=", dimensionId));
+        }
+        if (onlyEnabled) {
+            filter.and(new QFilter("isenable", "=", Boolean.TRUE));
+        }
+        Set<Long> ids = new HashSet<>(8);
+        for (DynamicObject row : QueryServiceHelper.query("bcm_cslscheme", "id", new QFilter[]{filter})) {
+            ids.add(row.getLong("id"));
+        }
+        ids.removeIf(id -> getCslPerm(model, dimensionId, id) == 0);
+        return ids;
+    }
+
+    /** As getCurrUserHavePermCslSchemeId, without the exchange-rate view (DefaultRateScheme). */
+    public static Set<Long> getCurrUserHavePermCslSchemeIdNotRateScheme(String modelId, boolean onlyEnabled) {
+        Set<Long> ids = getCurrUserHavePermCslSchemeId(modelId, 0L, onlyEnabled);
+        DynamicObject rate = QueryServiceHelper.queryOne("bcm_cslscheme", "id", new QFilter[]{
+                new QFilter("model", "=", Long.parseLong(modelId)), new QFilter("number", "=", "DefaultRateScheme")});
+        if (rate != null) {
+            ids.remove(rate.getLong("id"));
+        }
+        return ids;
+    }
+
+    /** Whether org views are filed under the view category. */
+    public static boolean existScheme(Long categoryId) {
+        return QueryServiceHelper.exists("bcm_cslscheme", new QFilter[]{new QFilter("parent", "=", categoryId)});
+    }
+
+    /** Whether the organisation is an exchange-rate organisation (of the exchange-rate view). */
+    public static boolean checkOrgIsRateOrgById(Long modelId, Long orgId) {
+        DynamicObject org = QueryServiceHelper.queryOne("bcm_entitymembertree", "isexchangerate", new QFilter[]{
+                new QFilter("id", "=", orgId)});
+        return org != null && org.getBoolean("isexchangerate");
     }
 }

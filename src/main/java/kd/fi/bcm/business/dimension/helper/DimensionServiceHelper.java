@@ -248,4 +248,72 @@ public class DimensionServiceHelper {
         }
         return true;
     }
+
+    /**
+     * Fills the base information of a new row: creator and modifier (the current user), their
+     * times (now), status "C" (audited) and enable "1", for the fields the row has.
+     */
+    public static void initObject4BaseInfo(DynamicObject dy) {
+        long userId = kd.bos.context.RequestContext.get().getCurrUserId();
+        java.util.Date now = new java.util.Date();
+        setIfPresent(dy, "creator", userId);
+        setIfPresent(dy, "createtime", now);
+        setIfPresent(dy, "modifier", userId);
+        setIfPresent(dy, "modifytime", now);
+        setIfPresent(dy, "status", "C");
+        setIfPresent(dy, "enable", "1");
+    }
+
+    /** The base information of a new dimension or member row. */
+    public static void initDimensionDyObject(DynamicObject dy) {
+        initObject4BaseInfo(dy);
+    }
+
+    /** As initDimensionDyObject, and the current organisation as creating and using organisation. */
+    public static void initDimensionDyObjectWithOrg(DynamicObject dy) {
+        initObject4BaseInfo(dy);
+        long orgId = kd.bos.context.RequestContext.get().getOrgId();
+        setIfPresent(dy, "createorg", orgId);
+        setIfPresent(dy, "org", orgId);
+        setIfPresent(dy, "useorg", orgId);
+    }
+
+    private static void setIfPresent(DynamicObject dy, String field, Object value) {
+        if (dy.getDataEntityType().getProperties().get(field) != null) {
+            dy.set(field, value);
+        }
+    }
+
+    /**
+     * The numbers among numbers that members of the model (and, for user-defined dimensions, of
+     * the dimension) already have in the member tree entity.
+     */
+    public static List<String> existsNumber(String memberEntity, long modelId, long dimensionId, java.util.Set<String> numbers) {
+        List<String> result = new ArrayList<>(8);
+        if (numbers == null || numbers.isEmpty()) {
+            return result;
+        }
+        QFilter filter = new QFilter("model", "=", modelId).and(new QFilter("number", "in", numbers));
+        if ("bcm_userdefinedmembertree".equals(memberEntity) && dimensionId != 0L) {
+            filter.and(new QFilter("dimension", "=", dimensionId));
+        }
+        for (DynamicObject row : QueryServiceHelper.query(memberEntity, "number", new QFilter[]{filter})) {
+            if (!result.contains(row.getString("number"))) {
+                result.add(row.getString("number"));
+            }
+        }
+        return result;
+    }
+
+    /** The model's MyCompany dimension; null when the model has none. */
+    public static DynamicObject queryMyCompanyDim(long modelId) {
+        return QueryServiceHelper.queryOne("bcm_dimension", "id,number,name,membermodel", new QFilter[]{
+                new QFilter("model", "=", modelId), new QFilter("number", "=", "MyCompany")});
+    }
+
+    /** Whether the model has the MultiGAAP dimension. */
+    public static boolean existsMGMultiGAAPDim(long modelId) {
+        return QueryServiceHelper.exists("bcm_dimension", new QFilter[]{
+                new QFilter("model", "=", modelId), new QFilter("number", "=", "MultiGAAP")});
+    }
 }

@@ -94,4 +94,23 @@ public class QueryDimensionServiceHelper {
     public static DynamicObject getMsgByDimId(long dimId) {
         return QueryServiceHelper.queryOne("bcm_dimension", DIM_FIELDS, new QFilter[]{new QFilter("id", "=", dimId)});
     }
+
+    /** The highest dseq of the model's dimensions (0 without any). */
+    public static int getMaxDseq(String modelId) {
+        int max = 0;
+        for (DynamicObject row : QueryServiceHelper.query("bcm_dimension", "dseq", new QFilter[]{
+                new QFilter("model", "=", Long.parseLong(modelId))})) {
+            max = Math.max(max, row.getInt("dseq"));
+        }
+        return max;
+    }
+
+    /** The highest dseq of the children of the member in the member tree entity (0 without any). */
+    public static int getMaxDSeq(long parentId, String memberEntity) {
+        int max = 0;
+        for (DynamicObject row : QueryServiceHelper.query(memberEntity, "dseq", new QFilter[]{new QFilter("parent", "=", parentId)})) {
+            max = Math.max(max, row.getInt("dseq"));
+        }
+        return max;
+    }
 }

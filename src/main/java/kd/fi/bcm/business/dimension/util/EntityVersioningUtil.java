@@ -167,4 +167,88 @@ public class EntityVersioningUtil {
         calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
         return calendar.getTime();
     }
+
+    /** The model row (id, number, name). */
+    public static DynamicObject getModelFilter(Object modelId) {
+        return QueryServiceHelper.queryOne("bcm_model", "id,number,name", new QFilter[]{
+                new QFilter("id", "=", Long.parseLong(String.valueOf(modelId)))});
+    }
+
+    /** The period member row (id, number, name). */
+    public static DynamicObject getPeriodFilter(long periodId) {
+        return QueryServiceHelper.queryOne("bcm_periodmembertree", "id,number,name", new QFilter[]{new QFilter("id", "=", periodId)});
+    }
+
+    /** The model's period members by id. */
+    public static Map<Long, DynamicObject> mapIdPeriod2Entity(long modelId) {
+        Map<Long, DynamicObject> result = new java.util.HashMap<>(32);
+        for (DynamicObject row : QueryServiceHelper.query("bcm_periodmembertree", "id,number,name",
+                new QFilter[]{new QFilter("model", "=", modelId)})) {
+            result.put(row.getLong("id"), row);
+        }
+        return result;
+    }
+
+    /**
+     * The first (isFirst) or last day of the period of the year (FY number); null when the
+     * period has no dates (no year digits or no period).
+     */
+    public static Date getFilterDay(boolean isFirst, DynamicObject model, String yearNumber, DynamicObject period) {
+        if (period == null) {
+            return null;
+        }
+        Date end = getPeriodEndDate(yearNumber, period.getLong("id"));
+        if (end == null || !isFirst) {
+            return end;
+        }
+        String periodNumber = period.getString("number") == null ? "" : period.getString("number").toUpperCase();
+        String digits = periodNumber.replaceAll("\\D", "");
+        int n = digits.isEmpty() ? 0 : Integer.parseInt(digits);
+        int months;
+        if (periodNumber.startsWith("Q") && n >= 1 && n <= 4) {
+            months = 3;
+        } else if (periodNumber.startsWith("H") && n >= 1 && n <= 2) {
+            months = 6;
+        } else if (periodNumber.startsWith("M") && n >= 1 && n <= 12) {
+            months = 1;
+        } else {
+            months = 12;
+        }
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(end);
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
+        calendar.add(Calendar.MONTH, 1 - months);
+        return calendar.getTime();
+    }
+
+    public static Date getFilterDayNew(boolean isFirst, DynamicObject model, String yearNumber, DynamicObject period) {
+        return getFilterDay(isFirst, model, yearNumber, period);
+    }
+
+    public static Date getFilterDayNew(boolean isFirst, long modelId, String yearNumber, DynamicObject period) {
+        return getFilterDay(isFirst, getModelFilter(modelId), yearNumber, period);
+    }
+
+    /** The name of the organisation member (its name stays the same across versions). */
+    public static String getEffOrgNameByOrgId(Long orgId, long modelId, Long yearId, Long periodId) {
+        DynamicObject org = orgId == null ? null : QueryServiceHelper.queryOne("bcm_entitymembertree", "name",
+                new QFilter[]{new QFilter("id", "=", orgId)});
+        return org == null ? null : org.getString("name");
+    }
+
+    public static String getEffOrgName(DynamicObject org, long modelId, long yearId, long periodId) {
+        return org == null ? null : org.getString("name");
+    }
+
+    /** Organisation number to name, for the organisations of the model (number) in effect in the period. */
+    public static Map<String, String> getOrgNameByFYAndPeriod(String modelNumber, List<String> orgNumbers, String yearNumber,
+            String periodNumber, long scenarioId) {
+        Map<String, String> result = new java.util.HashMap<>(orgNumbers.size());
+        long modelId = kd.fi.bcm.common.cache.MemberReader.findModelIdByNum(modelNumber);
+        for (DynamicObject row : QueryServiceHelper.query("bcm_entitymembertree", "number,name", new QFilter[]{
+                new QFilter("model", "=", modelId), new QFilter("number", "in", orgNumbers)})) {
+            result.put(row.getString("number"), row.getString("name"));
+        }
+        return result;
+    }
 }

@@ -27,25 +27,31 @@ public class MembRangeItem {
 
     private final String entity;
     private final long memberId;
+    private final String longNumber;
     private final String number;
-    private final String dimNumber;
     private final int range;
     private final boolean isCustom;
     private final long modelId;
+    private Long schemeId;
 
     public MembRangeItem(String entity, long memberId, String number, RangeEnum range, boolean isCustom, long modelId) {
-        this(entity, memberId, number, null, range.getValue(), isCustom, modelId);
+        this(entity, memberId, null, number, range.getValue(), isCustom, modelId);
     }
 
     public MembRangeItem(String entity, long memberId, String number, int range, boolean isCustom, long modelId) {
-        this(entity, memberId, number, null, range, isCustom, modelId);
+        this(entity, memberId, null, number, range, isCustom, modelId);
     }
 
-    public MembRangeItem(String entity, long memberId, String number, String dimNumber, int range, boolean isCustom, long modelId) {
+    public MembRangeItem(String entity, long memberId, String longNumber, String number, RangeEnum range, boolean isCustom, long modelId) {
+        this(entity, memberId, longNumber, number, range.getValue(), isCustom, modelId);
+    }
+
+    /** The member with its long number (path in its tree) and number. */
+    public MembRangeItem(String entity, long memberId, String longNumber, String number, int range, boolean isCustom, long modelId) {
         this.entity = entity;
         this.memberId = memberId;
+        this.longNumber = longNumber;
         this.number = number;
-        this.dimNumber = dimNumber;
         this.range = range;
         this.isCustom = isCustom;
         this.modelId = modelId;
@@ -65,9 +71,9 @@ public class MembRangeItem {
      * the version.
      */
     public void matchItem4Ic(VersionParam param, Consumer<SimpleItem> consumer) {
-        Set<String> invalid = getInvalidIC(param);
+        Set<Long> invalid = getInvalidIC(param);
         for (Map.Entry<Long, String> member : resolve().entrySet()) {
-            if (!invalid.contains(member.getValue())) {
+            if (!invalid.contains(member.getKey())) {
                 consumer.accept(SimpleItem.newOne(member.getKey(), member.getValue()));
             }
         }
@@ -90,18 +96,29 @@ public class MembRangeItem {
     }
 
     /**
-     * The numbers of internal companies (numbered like their organisations) whose organisation
-     * is not in effect at the version.
+     * The internal companies the scope covers (numbered like their organisations) whose
+     * organisation is not in effect at the version.
      */
-    public Set<String> getInvalidIC(VersionParam param) {
+    public Set<Long> getInvalidIC(VersionParam param) {
         List<DynamicObject> orgs = new ArrayList<>(QueryServiceHelper.query("bcm_entitymembertree", "id,number",
                 new QFilter[]{new QFilter("model", "=", param.modelId)}));
-        Set<String> all = new HashSet<>(orgs.size());
-        orgs.forEach(org -> all.add(org.getString("number")));
+        Set<String> invalidNumbers = new HashSet<>(orgs.size());
+        orgs.forEach(org -> invalidNumbers.add(org.getString("number")));
         EntityVersioningUtil.filterOrgsByMergeStruct(new FilterOrgStructParam(param.modelId, param.scenarioId, param.yearId,
                 param.periodId), orgs);
-        orgs.forEach(org -> all.remove(org.getString("number")));
-        return all;
+        orgs.forEach(org -> invalidNumbers.remove(org.getString("number")));
+        Set<Long> invalid = new HashSet<>(8);
+        resolve().forEach((id, number) -> {
+            if (invalidNumbers.contains(number)) {
+                invalid.add(id);
+            }
+        });
+        return invalid;
+    }
+
+    /** Limits the organisations covered to those of the org view (consolidation scheme). */
+    public void setSchemeId(Long schemeId) {
+        this.schemeId = schemeId;
     }
 
     /**
@@ -115,16 +132,18 @@ public class MembRangeItem {
     private Map<Long, String> resolve() {
         Long dimensionId = null;
         if ("bcm_userdefinedmembertree".equals(entity)) {
-            QFilter filter = dimNumber != null ? new QFilter("model", "=", modelId).and(new QFilter("number", "=", dimNumber)) : null;
-            if (filter != null) {
-                DynamicObject dim = QueryServiceHelper.queryOne("bcm_dimension", "id", new QFilter[]{filter});
-                dimensionId = dim == null ? null : dim.getLong("id");
-            } else {
-                DynamicObject member = QueryServiceHelper.queryOne(entity, "dimension.id", new QFilter[]{new QFilter("id", "=", memberId)});
-                dimensionId = member == null ? null : member.getLong("dimension.id");
-            }
+            DynamicObject member = QueryServiceHelper.queryOne(entity, "dimension.id", new QFilter[]{new QFilter("id", "=", memberId)});
+            dimensionId = member == null ? null : member.getLong("dimension.id");
         }
-        Set<Long> ids = DimensionScope.resolve(entity, modelId, dimensionId, Collections.singletonMap(memberId, range));
+        Set<Long> ids = new java.util.LinkedHashSet<>(DimensionScope.resolve(entity, modelId, dimensionId, Collections.singletonMap(memberId, range)));
+        if (schemeId != null && schemeId != 0L && "bcm_entitymembertree".equals(entity) && !ids.isEmpty()) {
+            Set<Long> inScheme = new java.util.HashSet<>(ids.size());
+            for (DynamicObject row : QueryServiceHelper.query(entity, "id", new QFilter[]{new QFilter("id", "in", ids),
+                    new QFilter("cslscheme", "=", schemeId)})) {
+                inScheme.add(row.getLong("id"));
+            }
+            ids.retainAll(inScheme);
+        }
         Map<Long, String> numbers = new HashMap<>(ids.size());
         if (!ids.isEmpty()) {
             for (DynamicObject row : QueryServiceHelper.query(entity, "id,number", new QFilter[]{new QFilter("id", "in", ids)})) {

@@ -67,7 +67,7 @@ public class DimemberBaseAction {
 
     /**
      * Before the member form opens to add a member next to (baritemaddlevel) or under
-     * (baritemaddsub) the chosen member: the root gets no sibling and a shared member no child.
+     * (baritemaddsub) the chosen member: the member must exist, and the root gets no sibling.
      */
     public String checkOpen(String memberId) {
         DynamicObject member = queryMember(memberId);
@@ -76,9 +76,6 @@ public class DimemberBaseAction {
         }
         if ("baritemaddlevel".equals(actionId) && member.getLong("parent") == 0L) {
             return text("根成员不能新增平级成员。", "DimemberBaseAction_1");
-        }
-        if ("baritemaddsub".equals(actionId) && StorageTypeEnum.isShare(member.getString("storagetype"))) {
-            return text("共享成员不能新增下级成员。", "DimemberBaseAction_2");
         }
         return "";
     }

@@ -97,4 +97,8 @@ public class RowDataExtUtil {
     public static void addAssoDy(ImportBillData bill, DynamicObject assoMember) {
         addExtObject(bill, assoMember, ASSO_DY);
     }
+
+    public static Optional<DynamicObject> getAssoDy(ImportBillData bill) {
+        return Optional.ofNullable(getExt(bill, ASSO_DY));
+    }
 }

@@ -1,0 +1,38 @@
+package kd.fi.bcm.business.tree.report;
+
+import kd.fi.bcm.business.tree.AbstractTreeNode;
+
+/**
+ * A node of the template tree of the report lists: a template catalog, or a template
+ * (istemplate) under its catalog.
+ */
+public class TemplateTreeNode extends AbstractTreeNode<Object> {
+
+    private static final long serialVersionUID = 1L;
+
+    private String number;
+
+    private boolean istemplate;
+
+    public TemplateTreeNode(String id, String name) {
+        super(id, name);
+    }
+
+    public TemplateTreeNode(String id, String name, String number, boolean istemplate) {
+        super(id, name);
+        this.number = number;
+        this.istemplate = istemplate;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public boolean isIstemplate() {
+        return istemplate;
+    }
+
+    public void SetIsOpened(boolean opened) {
+        super.SetIsOpened(opened);
+    }
+}
