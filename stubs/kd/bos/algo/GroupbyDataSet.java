@@ -17,6 +17,7 @@ public class GroupbyDataSet {
     private final DataSet source;
     private final String[] keys;
     private final List<String[]> aggs = new ArrayList<>();
+    private final List<CustomAggFunction<?>> customs = new ArrayList<>();
 
     GroupbyDataSet(DataSet source, String[] keys) {
         this.source = source;
@@ -26,6 +27,11 @@ public class GroupbyDataSet {
     private GroupbyDataSet agg(String fn, String field, String alias) {
         aggs.add(new String[] {fn, field, alias});
         return this;
+    }
+
+    public GroupbyDataSet agg(CustomAggFunction<?> function, String field, String alias) {
+        customs.add(function);
+        return agg("custom" + (customs.size() - 1), field, alias);
     }
 
     public GroupbyDataSet sum(String field) {
@@ -81,7 +87,8 @@ public class GroupbyDataSet {
         }
         for (String[] a : aggs) {
             DataType t = "count".equals(a[0]) || "countDistinct".equals(a[0]) ? DataType.LongType
-                    : "sum".equals(a[0]) ? DataType.BigDecimalType : meta.getField(meta.getFieldIndex(a[1])).getDataType();
+                    : "sum".equals(a[0]) ? DataType.BigDecimalType
+                    : a[0].startsWith("custom") ? customs.get(Integer.parseInt(a[0].substring(6))).getResultType() : meta.getField(meta.getFieldIndex(a[1])).getDataType();
             fields.add(new Field(a[2], t));
         }
         List<Object[]> out = new ArrayList<>();
@@ -91,11 +98,22 @@ public class GroupbyDataSet {
                 n[i] = key.get(i);
             }
             for (int j = 0; j < aggs.size(); j++) {
-                n[key.size() + j] = aggregate(aggs.get(j), rows, meta);
+                String[] a = aggs.get(j);
+                n[key.size() + j] = a[0].startsWith("custom")
+                        ? aggregate(customs.get(Integer.parseInt(a[0].substring(6))), meta.getFieldIndex(a[1]), rows)
+                        : aggregate(a, rows, meta);
             }
             out.add(n);
         });
         return new DataSet(new RowMeta(fields.toArray(new Field[0])), out);
+    }
+
+    private static <T> Object aggregate(CustomAggFunction<T> function, int idx, List<Object[]> rows) {
+        T value = function.newAggValue();
+        for (Object[] r : rows) {
+            value = function.addValue(value, r[idx]);
+        }
+        return function.getResult(value);
     }
 
     private static Object aggregate(String[] a, List<Object[]> rows, RowMeta meta) {

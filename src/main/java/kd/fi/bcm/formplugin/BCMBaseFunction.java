@@ -268,6 +268,20 @@ public interface BCMBaseFunction extends ICheckAccessFunction {
     }
 
     /**
+     * Sends the file at url (a temp file or attachment url) to the browser. With an entity and a
+     * permission item given, the user must hold that item for the page's model first.
+     */
+    default void downloadFile(String url, String entityNum, String permItemId) {
+        if (StringUtils.isNotEmpty(entityNum) && StringUtils.isNotEmpty(permItemId)) {
+            doCheckPermission(entityNum, permItemId, getModelId(), getBizAppId());
+        }
+        IFormView view = bcmView();
+        if (view != null && StringUtils.isNotEmpty(url)) {
+            view.download(url);
+        }
+    }
+
+    /**
      * Unified organisation permission: the operation needs permission on every organisation the
      * page works on, unless the user has root permission on the model.
      */

@@ -11,7 +11,12 @@ import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.metadata.form.control.EntryFieldAp;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.business.log.CommonOlapLogListFunction;
 import kd.epm.epbs.business.log.IOlapLogListFunction;
 import kd.epm.epbs.business.log.trace.TraceOpLogService;
@@ -24,6 +29,8 @@ import kd.epm.epbs.formplugin.AbstractBaseFormPlugin;
  * picked member ids of a field are kept in the page cache under the field key.
  */
 public abstract class AbstractOlapLogPlugin extends AbstractBaseFormPlugin {
+    protected static final Log log = LogFactory.getLog(AbstractOlapLogPlugin.class);
+
     protected abstract List<Dimension> getDimensionList();
 
     /** Whether the page lists audit log rows (opened with the "audit" parameter). */
@@ -85,5 +92,24 @@ public abstract class AbstractOlapLogPlugin extends AbstractBaseFormPlugin {
     protected List<Long> getMemberIdsFromCache(String f7Key) {
         String cached = getPageCache().get(f7Key);
         return cached == null ? null : new ArrayList<>(JSON.parseArray(cached, Long.class));
+    }
+
+    /** The numbers of the members picked in a field, read from their member entity. */
+    protected List<String> getMemberNumbersFromCache(String f7Key) {
+        List<Long> ids = getMemberIdsFromCache(f7Key);
+        if (ids == null) {
+            return null;
+        }
+        String dimNumber = getDimMapping().get(f7Key);
+        List<String> numbers = new ArrayList<>();
+        for (Dimension d : getDimensionList()) {
+            if (d.getNumber().equals(dimNumber)) {
+                for (DynamicObject row : QueryServiceHelper.query(d.getMemberTreemodel(), "id,number",
+                        new QFilter[] {new QFilter("id", "in", ids)})) {
+                    numbers.add(row.getString("number"));
+                }
+            }
+        }
+        return numbers;
     }
 }

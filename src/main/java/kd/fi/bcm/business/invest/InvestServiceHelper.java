@@ -1,12 +1,20 @@
 package kd.fi.bcm.business.invest;
 
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.dimension.util.EntityVersioningUtil;
 import kd.fi.bcm.business.invest.model.ChangeTypeModel;
+import kd.fi.bcm.business.model.FilterOrgStructParam;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
+import kd.fi.bcm.common.cache.MemberReader;
 
 /**
  * Investment settings of a model.
@@ -26,5 +34,44 @@ public class InvestServiceHelper {
             result.put(dy.getString("number"), new ChangeTypeModel(dy));
         }
         return result;
+    }
+
+    /**
+     * The orgs below the merge node (any depth, shares included) in effect at the end of the period: org number
+     * to the ids of its nodes there.
+     */
+    public static Map<String, Set<Long>> queryEffectiveOrgMapCacheNoMerge(long modelId, long scenarioId, long yearId,
+            long periodId, long mergeId) {
+        Map<String, Set<Long>> result = new LinkedHashMap<>(16);
+        IDNumberTreeNode merge = MemberReader.findEntityMemberById(modelId, mergeId);
+        if (merge == null || merge == IDNumberTreeNode.NotFoundTreeNode) {
+            return result;
+        }
+        List<IDNumberTreeNode> below = new ArrayList<>(16);
+        collect(merge, below);
+        Set<Long> ids = new HashSet<>(below.size() * 2);
+        below.forEach(node -> ids.add(node.getId()));
+        Set<Long> effective = EntityVersioningUtil.filterEffectiveOrgByMergeStruct(
+                new FilterOrgStructParam(modelId, scenarioId, yearId, periodId), ids).keySet();
+        for (IDNumberTreeNode node : below) {
+            if (effective.contains(node.getId())) {
+                result.computeIfAbsent(node.getNumber(), k -> new HashSet<>(4)).add(node.getId());
+            }
+        }
+        return result;
+    }
+
+    private static void collect(IDNumberTreeNode node, List<IDNumberTreeNode> below) {
+        for (IDNumberTreeNode child : node.getChildren()) {
+            below.add(child);
+            collect(child, below);
+        }
+    }
+
+    /** The id of the org with the number below the merge node in effect in the period; 0 when there is none. */
+    public static long queryEffectiveOrg(long modelId, long scenarioId, long yearId, long periodId, long mergeId,
+            String orgNumber) {
+        Set<Long> ids = queryEffectiveOrgMapCacheNoMerge(modelId, scenarioId, yearId, periodId, mergeId).get(orgNumber);
+        return ids == null || ids.isEmpty() ? 0L : ids.iterator().next();
     }
 }

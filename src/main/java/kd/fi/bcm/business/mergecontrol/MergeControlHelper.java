@@ -89,4 +89,9 @@ public class MergeControlHelper {
         });
         return result;
     }
+
+    /** The organisations on the path to the long number (ancestors, and itself when includeSelf). */
+    public static kd.bos.dataentity.entity.DynamicObjectCollection getOrgParents(long modelId, String longNumber, boolean includeSelf) {
+        return kd.fi.bcm.business.dimension.helper.QueryDimensionServiceHelper.getOrgParents(modelId, longNumber, includeSelf, null);
+    }
 }

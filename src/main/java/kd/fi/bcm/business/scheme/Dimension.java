@@ -10,14 +10,14 @@ public class Dimension implements java.io.Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private final long id;
-    private final String number;
-    private final String name;
+    protected long id;
+    protected String number;
+    protected String name;
     private String entity;
-    private final String fieldmapped;
-    private final String shortnum;
-    private final int seq;
-    private final boolean issys;
+    protected String fieldmapped;
+    protected String shortnum;
+    protected int seq;
+    protected boolean issys;
 
     /**
      * A dimension known by name, number and member tree only.
@@ -42,6 +42,11 @@ public class Dimension implements java.io.Serializable {
         this.shortnum = dy.getString("shortnumber");
         this.seq = dy.getInt("dseq");
         this.issys = dy.getBoolean("issysdimension");
+    }
+
+    /** The stored row of the dimension (bcm_dimension). */
+    public DynamicObject getDynamicObject() {
+        return id == 0L ? null : kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(id, "bcm_dimension");
     }
 
     public long getId() {

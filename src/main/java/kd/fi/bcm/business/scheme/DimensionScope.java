@@ -186,4 +186,9 @@ public class DimensionScope implements java.io.Serializable {
             }
         }
     }
+
+    /** Drops every member (and scope) of the scope. */
+    public void clear() {
+        dimMembers.clear();
+    }
 }

@@ -78,4 +78,70 @@ public final class TemplatePermCrossUtil {
         }
         return result;
     }
+
+    /** Drops from templateIds the templates the user may not see. */
+    public static void filterNoPermTemplateByUserPermCross(Set<Long> templateIds, long modelId, boolean isQuery, long userId) {
+        templateIds.removeIf(id -> PermClassEntityHelper.PermClassEnum.NOPERM.getValue().equals(
+                PermClassEntityHelper.getPermission(TEMPLATE, modelId, id, userId)));
+    }
+
+    /**
+     * Collects into rightTemplateIds the versions in effect in the year and period of the list
+     * (f7 ids modelf7id, yearf7id, periodf7id) of the templates the filter selects.
+     */
+    public static void getTemplateQFilterForReportList(QFilter filter, Set<Long> rightTemplateIds, Map<String, Long> f7IdMap) {
+        Long modelId = f7IdMap.get("modelf7id");
+        Long yearId = f7IdMap.get("yearf7id");
+        Long periodId = f7IdMap.get("periodf7id");
+        if (modelId == null || yearId == null || periodId == null) {
+            return;
+        }
+        Set<Long> ids = new LinkedHashSet<>(16);
+        for (DynamicObject row : QueryServiceHelper.query(TEMPLATE, "id", new QFilter[]{filter})) {
+            ids.add(row.getLong("id"));
+        }
+        rightTemplateIds.addAll(TemplateUtil.getRightTplIdByVersioned(modelId, yearId, periodId, ids).values());
+    }
+
+    /**
+     * Narrows the template filter to the templates the user may see and, when useRight, to
+     * rightTemplateIds (the versions in effect, or the templates the organisations have).
+     */
+    public static void filterNoPermTemplates(QFilter filter, Set<Long> rightTemplateIds, long modelId, boolean isCycleTables,
+            boolean isQuery, boolean useRight) {
+        Set<Long> ids = useRight ? new LinkedHashSet<>(rightTemplateIds) : getAllTemplateIds(modelId, isQuery, false);
+        filter.and(new QFilter("id", "in", filterPerm(modelId, ids)));
+    }
+
+    /** The template catalogs of the model (id, number, name, parent, longnumber). */
+    public static kd.bos.dataentity.entity.DynamicObjectCollection getCatalogDyos(Long modelId) {
+        return QueryServiceHelper.query("bcm_templatecatalog", "id,number,name,parent,longnumber",
+                new QFilter[]{new QFilter("model", "=", modelId)}, "longnumber");
+    }
+
+    /**
+     * The catalogs of the model (of the catalog entity, narrowed by the filter when given) that
+     * hold a template the user may see, with their parent catalogs.
+     */
+    public static kd.bos.dataentity.entity.DynamicObjectCollection hasPermCatalogs(Long modelId, String catalogEntity, QFilter filter) {
+        QFilter all = new QFilter("model", "=", modelId);
+        if (filter != null) {
+            all.and(filter);
+        }
+        kd.bos.dataentity.entity.DynamicObjectCollection catalogs = QueryServiceHelper.query(catalogEntity,
+                "id,number,name,parent,longnumber", new QFilter[]{all}, "longnumber");
+        Set<String> keep = new java.util.HashSet<>(16);
+        Map<Long, String> longNumbers = new java.util.HashMap<>(catalogs.size());
+        catalogs.forEach(c -> longNumbers.put(c.getLong("id"), c.getString("longnumber")));
+        for (DynamicObject template : QueryServiceHelper.query(TEMPLATE, "templatecatalog", new QFilter[]{
+                new QFilter("id", "in", getAllTemplateIds(modelId, true, false))})) {
+            String ln = longNumbers.get(template.getLong("templatecatalog"));
+            while (ln != null && keep.add(ln)) {
+                int cut = ln.lastIndexOf('!');
+                ln = cut < 0 ? null : ln.substring(0, cut);
+            }
+        }
+        catalogs.removeIf(c -> !keep.contains(c.getString("longnumber")));
+        return catalogs;
+    }
 }

@@ -44,14 +44,19 @@ public final class TemplateDistributionOrgUtil {
             filter.and(new QFilter("template", "in", templateIds));
         }
         Set<Long> baseOrgs = orgIds == null ? null : QueryMemberDetailsHelper.change2BaseMember(new HashSet<>(orgIds));
-        for (DynamicObject row : QueryServiceHelper.query("bcm_distributionentity", "template,entity,memrangdecombo",
+        for (DynamicObject row : QueryServiceHelper.query("bcm_distributionentity", "template,entity,memrangdecombo,definedpropertyvalue",
                 new QFilter[]{filter})) {
             long entityId = row.getLong("entity");
-            if (entityId == 0L) {
+            long valueId = row.getLong("definedpropertyvalue");
+            Set<Long> covered;
+            if (entityId != 0L) {
+                covered = DimensionScope.resolve(ENTITY_TREE, modelId, null,
+                        Collections.singletonMap(entityId, row.getInt("memrangdecombo")));
+            } else if (valueId != 0L) {
+                covered = orgsWithPropertyValue(modelId, valueId);
+            } else {
                 continue;
             }
-            Set<Long> covered = DimensionScope.resolve(ENTITY_TREE, modelId, null,
-                    Collections.singletonMap(entityId, row.getInt("memrangdecombo")));
             Set<Long> orgs = result.computeIfAbsent(row.getLong("template"), k -> new LinkedHashSet<>());
             for (Long org : QueryMemberDetailsHelper.change2BaseMember(new HashSet<>(covered))) {
                 if (baseOrgs == null || baseOrgs.contains(org)) {
@@ -165,5 +170,24 @@ public final class TemplateDistributionOrgUtil {
         } catch (NumberFormatException e) {
             return MemberReader.findModelIdByNum(model);
         }
+    }
+
+    /**
+     * The organisations whose custom property (bcm_definedproperty, kept in the member field its
+     * propertyn names) has the value.
+     */
+    private static Set<Long> orgsWithPropertyValue(long modelId, long valueId) {
+        Set<Long> orgs = new LinkedHashSet<>();
+        DynamicObject value = QueryServiceHelper.queryOne("bcm_definedpropertyvalue", "propertyid.propertyn",
+                new QFilter[]{new QFilter("id", "=", valueId)});
+        String field = value == null ? null : value.getString("propertyid.propertyn");
+        if (field == null || field.isEmpty()) {
+            return orgs;
+        }
+        for (DynamicObject org : QueryServiceHelper.query(ENTITY_TREE, "id", new QFilter[]{
+                new QFilter("model", "=", modelId), new QFilter(field, "=", valueId)})) {
+            orgs.add(org.getLong("id"));
+        }
+        return orgs;
     }
 }

@@ -403,4 +403,9 @@ public class TemplateUtil {
         }
         return property;
     }
+
+    /** The number of a member of a sheet's view point or page. */
+    public static String getMemberNumber(kd.fi.bcm.spread.model.IDimMember member) {
+        return member == null ? null : member.getNumber();
+    }
 }

@@ -140,10 +140,9 @@ public class Cell implements Serializable {
     /**
      * The value kept under the key, or the default when there is none.
      */
-    @SuppressWarnings("unchecked")
-    public <T> T getUserObject(String key, T defaultValue) {
+    public Object getUserObject(String key, Object defaultValue) {
         Object v = userObject.get(key);
-        return v == null ? defaultValue : (T) v;
+        return v == null ? defaultValue : v;
     }
 
     public void setUserObject(String key, Object v) {

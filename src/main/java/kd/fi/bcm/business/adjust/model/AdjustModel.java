@@ -232,6 +232,10 @@ public class AdjustModel implements Serializable {
         fields.put("updatecycle", updatecycle);
     }
 
+    public String getMultiplecurrency() {
+        return (String) fields.get("multiplecurrency");
+    }
+
     public void setMultiplecurrency(String multiplecurrency) {
         fields.put("multiplecurrency", multiplecurrency);
     }

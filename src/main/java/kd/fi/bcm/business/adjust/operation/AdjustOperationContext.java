@@ -77,6 +77,14 @@ public class AdjustOperationContext implements Serializable {
         return userObject;
     }
 
+    /**
+     * The last value handed down under the key, or null.
+     */
+    public Object getProperty(String key) {
+        java.util.List<Object> values = new java.util.ArrayList<>(userObject.get(key));
+        return values.isEmpty() ? null : values.get(values.size() - 1);
+    }
+
     public void addUserObject(String key, Object value) {
         userObject.put(key, value);
     }

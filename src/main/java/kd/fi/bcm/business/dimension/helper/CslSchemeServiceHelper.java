@@ -145,4 +145,116 @@ public class CslSchemeServiceHelper {
                 new QFilter("id", "=", orgId)});
         return org != null && org.getBoolean("isexchangerate");
     }
+
+    /**
+     * The condition on organisation members (bcm_entitymembertree) for the query parameters:
+     * the members of the chosen org view (or of the allowed views) when views are filtered,
+     * without exchange-rate members unless asked, and only those in effect at the year (number)
+     * and period when given.
+     */
+    public static QFilter genQueryFilter(QueryOrgParam param) {
+        QFilter filter = new QFilter("id", "is not null", null);
+        Object model = param.get("model");
+        long modelId = model == null || String.valueOf(model).isEmpty() ? 0L : Long.parseLong(String.valueOf(model));
+        if (param.isNeedSchemeFilter()) {
+            if (param.getCslScheme() != null && param.getCslScheme().p1 != null) {
+                filter.and(new QFilter("cslscheme", "=", param.getCslScheme().p1).or(new QFilter("number", "=", "Entity")));
+            } else if (param.getCslSchemeSet() != null && !param.getCslSchemeSet().isEmpty()) {
+                filter.and(new QFilter("cslscheme", "in", param.getCslSchemeSet()).or(new QFilter("number", "=", "Entity")));
+            }
+        }
+        if (!param.isIncludeExchangeRateMembers()) {
+            filter.and(new QFilter("isexchangerate", "!=", Boolean.TRUE));
+        }
+        if (modelId != 0L && param.getYearNum() != null && !param.getYearNum().isEmpty() && param.getPeriodId() != null
+                && !param.getPeriodId().isEmpty()) {
+            java.util.List<DynamicObject> orgs = new java.util.ArrayList<>(QueryServiceHelper.query("bcm_entitymembertree",
+                    "id,number,bizchangerds,bizchangerds.bizeffdate,bizchangerds.bizexpdate", new QFilter[]{new QFilter("model", "=", modelId)}));
+            Object scenario = param.get("scenario");
+            long scenarioId = scenario == null || String.valueOf(scenario).isEmpty() ? 0L : Long.parseLong(String.valueOf(scenario));
+            kd.fi.bcm.business.dimension.util.EntityVersioningUtil.filterOrgsByMergeStruct(new kd.fi.bcm.business.model.FilterOrgStructParam(
+                    modelId, scenarioId, param.getYearNum(), Long.parseLong(param.getPeriodId())), orgs);
+            Set<Long> ids = new HashSet<>(orgs.size());
+            orgs.forEach(o -> ids.add(o.getLong("id")));
+            filter.and(new QFilter("id", "in", ids));
+        }
+        return filter;
+    }
+
+    /** The parameters of an organisation member query (values by key, e.g. model, year, period, scenario). */
+    public static class QueryOrgParam implements java.io.Serializable {
+
+        private static final long serialVersionUID = 1L;
+
+        private final java.util.Map<String, Object> values = new java.util.HashMap<>(8);
+        private kd.fi.bcm.common.Pair<Long, String> cslScheme;
+        private Set<Long> cslSchemeSet;
+        private String yearNum;
+        private String periodId;
+        private boolean includeExchangeRateMembers;
+        private boolean needSchemeFilter;
+
+        public static QueryOrgParam of(String key, Object value) {
+            QueryOrgParam param = new QueryOrgParam();
+            param.set(key, value);
+            return param;
+        }
+
+        public QueryOrgParam set(String key, Object value) {
+            values.put(key, value);
+            return this;
+        }
+
+        public Object get(String key) {
+            return values.get(key);
+        }
+
+        public kd.fi.bcm.common.Pair<Long, String> getCslScheme() {
+            return cslScheme;
+        }
+
+        public void setCslScheme(kd.fi.bcm.common.Pair<Long, String> cslScheme) {
+            this.cslScheme = cslScheme;
+        }
+
+        public Set<Long> getCslSchemeSet() {
+            return cslSchemeSet;
+        }
+
+        public void setCslSchemeSet(Set<Long> cslSchemeSet) {
+            this.cslSchemeSet = cslSchemeSet;
+        }
+
+        public String getYearNum() {
+            return yearNum;
+        }
+
+        public void setYearNum(String yearNum) {
+            this.yearNum = yearNum;
+        }
+
+        public String getPeriodId() {
+            return periodId;
+        }
+
+        public void setPeriodId(String periodId) {
+            this.periodId = periodId;
+        }
+
+        public boolean isIncludeExchangeRateMembers() {
+            return includeExchangeRateMembers;
+        }
+
+        public void setIncludeExchangeRateMembers(boolean includeExchangeRateMembers) {
+            this.includeExchangeRateMembers = includeExchangeRateMembers;
+        }
+
+        public boolean isNeedSchemeFilter() {
+            return needSchemeFilter;
+        }
+
+        public void setNeedSchemeFilter(boolean needSchemeFilter) {
+            this.needSchemeFilter = needSchemeFilter;
+        }
+    }
 }

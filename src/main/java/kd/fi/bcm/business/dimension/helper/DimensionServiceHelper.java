@@ -316,4 +316,32 @@ public class DimensionServiceHelper {
         return QueryServiceHelper.exists("bcm_dimension", new QFilter[]{
                 new QFilter("model", "=", modelId), new QFilter("number", "=", "MultiGAAP")});
     }
+
+    /** Organisation id to the id and number of its currency, for the organisations that have one. */
+    public static Map<Long, kd.fi.bcm.common.Pair<Long, String>> getCurrencyDynaByOrgIds(long modelId, java.util.Collection<Long> orgIds) {
+        Map<Long, kd.fi.bcm.common.Pair<Long, String>> result = new java.util.HashMap<>(orgIds.size());
+        OrgCurrencyServiceHelper.getOrgDefaultCurrencys(modelId, orgIds).forEach((org, currency) ->
+                result.put(org, kd.fi.bcm.common.Pair.onePair(currency.getLong("id"), currency.getString("number"))));
+        return result;
+    }
+
+    public static Map<Long, kd.fi.bcm.common.Pair<Long, String>> getCurrencyDynaByOrgIds(long modelId, Long[] orgIds) {
+        return getCurrencyDynaByOrgIds(modelId, java.util.Arrays.asList(orgIds));
+    }
+
+    /**
+     * The model's user-defined dimensions: number to the data field they map to (fieldmapped,
+     * e.g. dim1), in dimension order. With withName, the key is "number|name".
+     */
+    public static Map<String, String> getUserDefineDimensionNameAndMapByModel(Long modelId, boolean withName) {
+        Map<String, String> result = new LinkedHashMap<>(8);
+        for (DynamicObject dim : QueryServiceHelper.query("bcm_dimension", "number,name,fieldmapped", new QFilter[]{
+                new QFilter("model", "=", modelId), new QFilter("membermodel", "=", "bcm_userdefinedmembertree")}, "dseq")) {
+            String field = dim.getString("fieldmapped");
+            if (field != null && !field.isEmpty()) {
+                result.put(withName ? dim.getString("number") + "|" + dim.getString("name") : dim.getString("number"), field);
+            }
+        }
+        return result;
+    }
 }

@@ -113,4 +113,23 @@ public class QueryDimensionServiceHelper {
         }
         return max;
     }
+
+    /**
+     * The organisations on the path to the long number (its ancestors, and itself when
+     * includeSelf), with id, number, longnumber and the extra fields (comma separated).
+     */
+    public static DynamicObjectCollection getOrgParents(long modelId, String longNumber, boolean includeSelf, String extraFields) {
+        java.util.List<String> path = new java.util.ArrayList<>(8);
+        int i = longNumber.indexOf('!');
+        while (i > 0) {
+            path.add(longNumber.substring(0, i));
+            i = longNumber.indexOf('!', i + 1);
+        }
+        if (includeSelf) {
+            path.add(longNumber);
+        }
+        String fields = "id,number,longnumber" + (extraFields == null || extraFields.isEmpty() ? "" : "," + extraFields);
+        return QueryServiceHelper.query("bcm_entitymembertree", fields, new QFilter[]{
+                new QFilter("model", "=", modelId), new QFilter("longnumber", "in", path)}, "level");
+    }
 }

@@ -251,4 +251,11 @@ public class EntityVersioningUtil {
         }
         return result;
     }
+
+    /** The organisations among orgIds that are not in effect at the period of the year (number). */
+    public static Set<Long> getOrgsByVersion(long modelId, long scenarioId, String yearNumber, long periodId, Collection<Long> orgIds) {
+        Set<Long> out = new HashSet<>(orgIds);
+        out.removeAll(filterEffectiveOrgByMergeStruct(new FilterOrgStructParam(modelId, scenarioId, yearNumber, periodId), orgIds).keySet());
+        return out;
+    }
 }

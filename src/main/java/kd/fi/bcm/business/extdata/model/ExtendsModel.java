@@ -44,12 +44,18 @@ public class ExtendsModel implements Serializable {
         QFilter filter = new QFilter("extmodelid", "=", id);
         for (DynamicObject dim : BusinessDataServiceHelper.load("bcm_extmodeldim",
                 "dimension,uniquecheck,isnecessary,sequence", new QFilter[]{filter})) {
+            if (dim.getDynamicObject("dimension") == null) {
+                continue;
+            }
             dimFieldEntry.add(new DimFieldEntry(dim.getLong("id"), dim.getInt("sequence"),
                     dim.getBoolean("uniquecheck"), dim.getBoolean("isnecessary"),
                     new Dimension(dim.getDynamicObject("dimension"))));
         }
         for (DynamicObject field : BusinessDataServiceHelper.load("bcm_extmodelfield",
                 "extfield,uniquecheck,isnecessary,sequence", new QFilter[]{filter})) {
+            if (field.getDynamicObject("extfield") == null) {
+                continue;
+            }
             extFieldEntry.add(new ExtFieldEntry(field.getLong("id"), field.getInt("sequence"),
                     field.getBoolean("uniquecheck"), field.getBoolean("isnecessary"),
                     new ExtField(field.getDynamicObject("extfield"))));

@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSON;
 import com.google.common.collect.ArrayListMultimap;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IPageCache;
 import kd.fi.bcm.common.enums.Permission.DataTypeEnum;
 
@@ -47,6 +48,37 @@ public class PermClassCache {
         Set<Long> ids = new HashSet<>(16);
         for (DataTypeEnum type : types) {
             ids.addAll(map.get(type.getIndex()));
+        }
+        return ids;
+    }
+
+    /**
+     * The ids of the rows (objects of one entity) the current user may see: those whose class
+     * gives at least read access, or that have no class. The user's permissions are taken from
+     * the page cache (kept by cachePermission), else read for the page's model (KEY_MODEL_ID).
+     */
+    public static Set<Long> getPermissionIds(IPageCache pageCache, java.util.Collection<DynamicObject> rows) {
+        Set<Long> ids = new HashSet<>(16);
+        if (rows == null || rows.isEmpty()) {
+            return ids;
+        }
+        String entityName = rows.iterator().next().getDataEntityType().getName();
+        String cached = pageCache.get(KEY_PREFIX + entityName);
+        if (cached == null) {
+            String modelId = pageCache.get("KEY_MODEL_ID");
+            if (modelId == null) {
+                rows.forEach(row -> ids.add(row.getLong("id")));
+                return ids;
+            }
+            cachePermission(pageCache, entityName, modelId);
+            cached = pageCache.get(KEY_PREFIX + entityName);
+        }
+        Map<?, ?> perms = JSON.parseObject(cached, Map.class);
+        for (DynamicObject row : rows) {
+            Object perm = perms.get(String.valueOf(row.getLong("id")));
+            if (perm == null || !PermClassEntityHelper.PermClassEnum.NOPERM.getValue().equals(String.valueOf(perm))) {
+                ids.add(row.getLong("id"));
+            }
         }
         return ids;
     }

@@ -2,7 +2,6 @@ package kd.fi.bcm.business.template.model;
 
 import java.io.Serializable;
 
-import kd.fi.bcm.business.scheme.Dimension;
 
 /**
  * An entry of a template about one dimension.

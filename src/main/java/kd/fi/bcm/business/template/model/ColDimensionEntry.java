@@ -1,6 +1,5 @@
 package kd.fi.bcm.business.template.model;
 
-import kd.fi.bcm.business.scheme.Dimension;
 
 /**
  * A dimension laid out on the columns of a data area.

@@ -1,6 +1,5 @@
 package kd.fi.bcm.business.template.model;
 
-import kd.fi.bcm.business.scheme.Dimension;
 
 /**
  * A dimension paired with the one member chosen for it, under the key (number) of the entry.

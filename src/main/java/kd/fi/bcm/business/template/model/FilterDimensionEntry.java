@@ -3,7 +3,6 @@ package kd.fi.bcm.business.template.model;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.fi.bcm.business.scheme.Dimension;
 
 /**
  * A filter dimension of a template: the members its data is filtered by.
@@ -12,7 +11,7 @@ public class FilterDimensionEntry extends BaseEntry {
 
     private static final long serialVersionUID = 1L;
 
-    private final List<Member> members = new ArrayList<>(4);
+    private final List<FilterDimMember> members = new ArrayList<>(4);
 
     private final int seq;
 
@@ -21,7 +20,7 @@ public class FilterDimensionEntry extends BaseEntry {
         this.seq = seq;
     }
 
-    public List<Member> getMembers() {
+    public List<FilterDimMember> getMembers() {
         return members;
     }
 

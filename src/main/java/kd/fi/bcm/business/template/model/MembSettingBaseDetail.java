@@ -3,7 +3,6 @@ package kd.fi.bcm.business.template.model;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.fi.bcm.business.scheme.Dimension;
 
 /**
  * A dimension of a template area with the members set for it (with their scopes): the base of

@@ -2,7 +2,6 @@ package kd.fi.bcm.business.template.model;
 
 import java.io.Serializable;
 
-import kd.fi.bcm.business.scheme.Dimension;
 
 /**
  * A member chosen in a template, with the scope (RangeEnum value) it is chosen with.

@@ -3,7 +3,6 @@ package kd.fi.bcm.business.template.model;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.fi.bcm.business.scheme.Dimension;
 
 /**
  * A page dimension of a template: the members a report page may show.

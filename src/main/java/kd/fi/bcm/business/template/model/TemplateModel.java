@@ -12,8 +12,8 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.fi.bcm.business.scheme.Dimension;
-import kd.fi.bcm.business.scheme.SchemeContext;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * A report template (bcm_templateentity): its fields by name (get/put), its layout ("data",
@@ -80,13 +80,16 @@ public class TemplateModel implements Serializable {
             if (dim != null) {
                 PageDimPropEntry entry = new PageDimPropEntry(dim);
                 DynamicObject property = row.getDynamicObject("property");
+                CustomProperty customProperty = null;
                 if (property != null) {
-                    entry.getCustomProperties().add(property.getString("number"));
+                    customProperty = new CustomProperty();
+                    customProperty.setId(property.getLong("id"));
+                    entry.getCustomProperties().add(customProperty);
                 }
                 DynamicObject membProp = row.getDynamicObject("membprop");
                 if (membProp != null) {
-                    entry.getAllMembProperties().add(new Member(membProp.getLong("id"), membProp.getString("number"),
-                            membProp.getString("name"), row.getInt("propbound"), dim));
+                    entry.getAllMembProperties().add(new MembProperty(membProp.getLong("id"), membProp.getString("number"),
+                            row.getInt("propbound"), customProperty));
                 }
                 pagePropEntries.add(entry);
             }
@@ -104,13 +107,24 @@ public class TemplateModel implements Serializable {
             Dimension dim = dimension(row.getDynamicObject("filterdimension"), dims);
             if (dim != null) {
                 FilterDimensionEntry entry = new FilterDimensionEntry(dim, seq++);
-                addMember(entry.getMembers(), dim, row.getLong("filtermembid"), row.getInt("filterbound"));
+                long memberId = row.getLong("filtermembid");
+                DynamicObject member = memberId == 0L || dim.getMemberEntityNumber() == null ? null
+                        : BusinessDataServiceHelper.loadSingle(memberId, dim.getMemberEntityNumber(), "id,number,name");
+                if (member != null) {
+                    FilterDimMember filterMember = new FilterDimMember(memberId, member.getString("number"), member.getString("name"),
+                            row.getInt("filterbound"), dim);
+                    filterMember.setDataEntityNumber(dim.getMemberEntityNumber());
+                    entry.getMembers().add(filterMember);
+                }
                 filterDimensionEntries.add(entry);
             }
         }
         Map<String, Dimension> byNumber = new LinkedHashMap<>(16);
         if (getModelId() != 0L) {
-            new SchemeContext(getModelId()).getDimensions().forEach(d -> byNumber.put(d.getNumber(), d));
+            for (DynamicObject d : QueryServiceHelper.query("bcm_dimension", "id,number,name,membermodel,fieldmapped,shortnumber,dseq,issysdimension",
+                    new QFilter[]{new QFilter("model", "=", getModelId())}, "dseq")) {
+                byNumber.put(d.getString("number"), new Dimension(d));
+            }
         }
         for (DynamicObject row : rows(dy, "areaentry")) {
             AreaRangeEntry area = new AreaRangeEntry(row.getString("arearange"), row.getString("startposition"));
@@ -126,6 +140,12 @@ public class TemplateModel implements Serializable {
             }
             areaRangeEntries.add(area);
         }
+    }
+
+    /** The template's stored row with all its fields; a new row built from the model when it is not stored. */
+    public DynamicObject genAbsoluteDynamicObject() {
+        DynamicObject stored = getId() == 0L ? null : BusinessDataServiceHelper.loadSingle(getId(), ENTITY);
+        return stored != null ? stored : genDynamicObject();
     }
 
     /**

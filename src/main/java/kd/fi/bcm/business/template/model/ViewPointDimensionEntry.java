@@ -1,6 +1,5 @@
 package kd.fi.bcm.business.template.model;
 
-import kd.fi.bcm.business.scheme.Dimension;
 
 /**
  * A view-point dimension of a template: the one member all its data is taken at.

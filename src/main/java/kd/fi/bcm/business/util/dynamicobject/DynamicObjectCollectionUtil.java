@@ -52,4 +52,37 @@ public class DynamicObjectCollectionUtil {
         }
         return values;
     }
+
+    /** The ids the field of the rows holds (see getFieldPKArray), as a list. */
+    public static List<Long> getPKList(Iterable<DynamicObject> rows, String field) {
+        return new ArrayList<>(Arrays.asList(getFieldPKArray(rows, field)));
+    }
+
+    /** The ids of the rows (or of the objects they are). */
+    public static Long[] getPKArray(Iterable<DynamicObject> rows) {
+        List<Long> ids = new ArrayList<>(16);
+        for (DynamicObject row : rows) {
+            if (row != null && row.getPkValue() != null) {
+                ids.add(Long.parseLong(String.valueOf(row.getPkValue())));
+            }
+        }
+        return ids.toArray(new Long[0]);
+    }
+
+    public static Long[] getPKArray(DynamicObject[] rows) {
+        return getPKArray(Arrays.asList(rows));
+    }
+
+    /** The ids of the rows chosen in a list picker. */
+    public static List<Long> getMultiF7DyIds(kd.bos.entity.datamodel.ListSelectedRowCollection rows) {
+        List<Long> ids = new ArrayList<>(rows == null ? 0 : rows.size());
+        if (rows != null) {
+            for (kd.bos.entity.datamodel.ListSelectedRow row : rows) {
+                if (row.getPrimaryKeyValue() != null) {
+                    ids.add(Long.parseLong(String.valueOf(row.getPrimaryKeyValue())));
+                }
+            }
+        }
+        return ids;
+    }
 }

@@ -6,11 +6,13 @@ import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.export.strategy.helper.DimShortNumAndFieldMap;
 import kd.fi.bcm.common.enums.DimTypesEnum;
 
 /**
- * Data a member import only reads, loaded once per import thread: the enum items of a dimension and
- * the ids of the model's intercompany and my-company dimensions.
+ * Data a member import only reads, loaded once per import thread: the enum items of a dimension, the
+ * ids of the model's intercompany and my-company dimensions and the effective-combination columns of
+ * its dimensions.
  */
 public class BatchImportReadOnlyCache {
 
@@ -41,5 +43,13 @@ public class BatchImportReadOnlyCache {
             return dim == null ? 0L : dim.getLong("id");
         });
         return id == 0L ? Optional.empty() : Optional.of(id);
+    }
+
+    /**
+     * The effective-combination column of each dimension of the model (by short number).
+     */
+    public static DimShortNumAndFieldMap getDimShortNumAndFieldMap(String modelId) {
+        return ThreadCache.get("BatchImportReadOnlyCache_dimcols_" + modelId,
+                () -> new DimShortNumAndFieldMap(Long.parseLong(modelId)));
     }
 }

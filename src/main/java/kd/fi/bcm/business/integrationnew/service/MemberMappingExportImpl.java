@@ -1,0 +1,45 @@
+package kd.fi.bcm.business.integrationnew.service;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import org.apache.poi.xssf.usermodel.XSSFRow;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+
+/**
+ * Exports the import template of the member mappings of a model's formula dimension mappings: one sheet per
+ * dimension mapping (bcm_dimensionmapnew), named by its mark code, with the columns of MemberMappingImportImpl.
+ */
+public class MemberMappingExportImpl {
+
+    /** Header of the source member column. */
+    public static final String SOURCE_HEAD = "asstmember";
+    /** Header of the target (model) member column. */
+    public static final String TARGET_HEAD = "bcmmember";
+
+    /** The dimension mappings of the model for the data source ("1": isfloat 0, 1, 2; else 3), by mark code. */
+    public static DynamicObject[] getDimMappings(Long modelId, String datasource) {
+        QFilter filter = new QFilter("model", "=", modelId);
+        filter.and("isfloat", "in", "1".equals(datasource) ? new String[]{"0", "1", "2"} : new String[]{"3"});
+        return QueryServiceHelper.query("bcm_dimensionmapnew", "id,markcode,dimension.number", new QFilter[]{filter},
+                "markcode").toArray(new DynamicObject[0]);
+    }
+
+    /** The sheet name of a dimension mapping: its mark code, or its id when it has none. */
+    public static String sheetName(DynamicObject dimMapping) {
+        String markCode = dimMapping.getString("markcode");
+        return markCode == null || markCode.trim().isEmpty() ? String.valueOf(dimMapping.getLong("id")) : markCode;
+    }
+
+    public XSSFWorkbook exportTemplate(Long modelId, String datasource) {
+        XSSFWorkbook workbook = new XSSFWorkbook();
+        for (DynamicObject dimMapping : getDimMappings(modelId, datasource)) {
+            XSSFSheet sheet = workbook.createSheet(sheetName(dimMapping));
+            XSSFRow head = sheet.createRow(0);
+            head.createCell(0).setCellValue(SOURCE_HEAD);
+            head.createCell(1).setCellValue(TARGET_HEAD);
+        }
+        return workbook;
+    }
+}

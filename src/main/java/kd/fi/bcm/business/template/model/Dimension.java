@@ -1,0 +1,64 @@
+package kd.fi.bcm.business.template.model;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/**
+ * A dimension as a template lays it out: the model's dimension (see scheme.Dimension), whose
+ * number a template may show under another number.
+ */
+public class Dimension extends kd.fi.bcm.business.scheme.Dimension {
+
+    private static final long serialVersionUID = 1L;
+
+    public Dimension() {
+        super(null, null, null);
+    }
+
+    public Dimension(String name, String number, String entity) {
+        super(name, number, entity);
+    }
+
+    public Dimension(DynamicObject dy) {
+        super(dy);
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setShortNumber(String shortNumber) {
+        this.shortnum = shortNumber;
+    }
+
+    public void setFieldmapped(String fieldmapped) {
+        this.fieldmapped = fieldmapped;
+    }
+
+    /** A property by its key: id, number, name, memberentitynumber, fieldmapped, shortnumber. */
+    public Object get(String key) {
+        switch (key) {
+            case "id":
+                return getId();
+            case "number":
+                return getNumber();
+            case "name":
+                return getName();
+            case "memberentitynumber":
+                return getMemberEntityNumber();
+            case "fieldmapped":
+                return getFieldmapped();
+            case "shortnumber":
+                return getShortnum();
+            default:
+                return null;
+        }
+    }
+}
