@@ -65,10 +65,14 @@ class StartJobsTest {
     }
 
     static String period(String optype) throws Exception {
+        return period(optype, 1);
+    }
+
+    static String period(String optype, long executor) throws Exception {
         String setting = "{\"scenario\":201,\"year\":300,\"period\":401,\"optype\":\"" + optype
                 + "\",\"entity\":[{\"id\":\"102\",\"scope\":\"10\"},{\"id\":\"104\",\"scope\":\"10\"}]}";
-        return start("operator", "kd.fi.bcm.task.periodmanage.PeriodOperator",
-                "{\"modelId\":1,\"scenarioId\":201,\"executor\":1,\"paramSetting\":\"" + setting.replace("\"", "\\\"") + "\"}");
+        return start("operator", "kd.fi.bcm.task.periodmanage.PeriodOperator", "{\"modelId\":1,\"scenarioId\":201,\"executor\":"
+                + executor + ",\"paramSetting\":\"" + setting.replace("\"", "\\\"") + "\"}");
     }
 
     @Test
@@ -80,5 +84,12 @@ class StartJobsTest {
 
         String empty = period("");
         assertTrue(empty.contains("result:falsemessages:[\"期间管理的执行参数操作选项为空，请检查配置。\"]"), empty);
+    }
+
+    @Test
+    void periodOperatorRefusesAnExecutorWithoutThePermissionItem() throws Exception {
+        String out = period("1", 2);
+        assertTrue(out.contains("User2无执行操作权限。"), out);
+        assertFalse(out.contains("bcm_periodmanageentity"), out);
     }
 }

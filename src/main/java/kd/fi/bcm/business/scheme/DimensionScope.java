@@ -191,4 +191,40 @@ public class DimensionScope implements java.io.Serializable {
     public void clear() {
         dimMembers.clear();
     }
+
+    /** The chosen members with their scopes, in the order they were chosen. */
+    public java.util.List<kd.fi.bcm.business.scheme.model.AbstractDimensionMember> getDimensionMembers() {
+        java.util.List<kd.fi.bcm.business.scheme.model.AbstractDimensionMember> members = new java.util.ArrayList<>(dimMembers.size());
+        if (dimMembers.isEmpty()) {
+            return members;
+        }
+        Map<Long, String> numbers = new HashMap<>(dimMembers.size());
+        for (DynamicObject row : QueryServiceHelper.query(dimension.getEntity(), "id,number",
+                new QFilter[]{new QFilter("id", "in", dimMembers.keySet())})) {
+            numbers.put(row.getLong("id"), row.getString("number"));
+        }
+        dimMembers.forEach((id, scope) -> members.add(new ChosenMember(id, numbers.get(id), scope)));
+        return members;
+    }
+
+    /** A member chosen by id in this scope. */
+    private static final class ChosenMember extends kd.fi.bcm.business.scheme.model.AbstractDimensionMember {
+
+        private static final long serialVersionUID = 1L;
+
+        ChosenMember(Long id, String number, int scope) {
+            super(id, number, scope);
+        }
+    }
+
+    /** The chosen members as text: "number(scope)" joined by ";", the scope left out for a member chosen alone. */
+    public String getNumberString() {
+        java.util.List<String> texts = new java.util.ArrayList<>(dimMembers.size());
+        for (kd.fi.bcm.business.scheme.model.AbstractDimensionMember member : getDimensionMembers()) {
+            kd.fi.bcm.common.enums.RangeEnum range = kd.fi.bcm.common.enums.RangeEnum.getRangeByVal(member.getScope());
+            texts.add(range == null || range == kd.fi.bcm.common.enums.RangeEnum.VALUE_10 ? member.getRealNumber()
+                    : member.getRealNumber() + "(" + range.getName() + ")");
+        }
+        return String.join(";", texts);
+    }
 }

@@ -95,4 +95,38 @@ public class QueryMemberDetailsHelper {
         return kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(id, "bcm_definedpropertyvalue",
                 "id,number,name,propertyid,propertyid.id,propertyid.number,propertyid.name");
     }
+
+    /** The numbers of the members of memberEntity the member and its scope (RangeEnum value) cover. */
+    public static Set<String> queryMemberNumbersByRange(String memberEntity, Long memberId, String memberNumber, int range,
+            String modelId, DetailTypeEnum type) {
+        Set<Long> ids = queryMemberIdsByRange(memberEntity, memberId, range, modelId, type);
+        Set<String> numbers = new java.util.LinkedHashSet<>(ids.size());
+        if (!ids.isEmpty()) {
+            for (DynamicObject row : QueryServiceHelper.query(memberEntity, "number", new QFilter[]{new QFilter("id", "in", ids)})) {
+                numbers.add(row.getString("number"));
+            }
+        }
+        return numbers;
+    }
+
+    /**
+     * The numbers of the members of memberEntity (of the model) whose custom property has the
+     * value (bcm_definedpropertyvalue; the property names the member field it is kept in,
+     * propertyn).
+     */
+    public static Set<String> getMemberIdsByDefinedRange4Number(String memberEntity, Long valueId, String valueNumber, int range,
+            String modelId, DetailTypeEnum type) {
+        Set<String> numbers = new java.util.LinkedHashSet<>(8);
+        DynamicObject value = QueryServiceHelper.queryOne("bcm_definedpropertyvalue", "propertyid.propertyn",
+                new QFilter[]{new QFilter("id", "=", valueId)});
+        String field = value == null ? null : value.getString("propertyid.propertyn");
+        if (field == null || field.isEmpty()) {
+            return numbers;
+        }
+        for (DynamicObject row : QueryServiceHelper.query(memberEntity, "number", new QFilter[]{
+                new QFilter("model", "=", Long.parseLong(modelId)), new QFilter(field, "=", valueId)})) {
+            numbers.add(row.getString("number"));
+        }
+        return numbers;
+    }
 }

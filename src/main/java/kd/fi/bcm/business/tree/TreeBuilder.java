@@ -94,4 +94,44 @@ public final class TreeBuilder {
         }
         return number + " " + name;
     }
+
+    /**
+     * The organisation tree of the member rows (id, number, name, parent; storagetype when
+     * given): the top member, or a node "0" over the top members when there are several.
+     * showType as for templates ("1" numbers, "2" names, otherwise "number name").
+     */
+    public static kd.fi.bcm.business.tree.dimension.OrgTreeNode getOrgCslTree(DynamicObjectCollection orgs, String showType) {
+        Map<String, kd.fi.bcm.business.tree.dimension.OrgTreeNode> nodes = new java.util.LinkedHashMap<>(orgs.size() * 2);
+        Map<String, String> parentOf = new HashMap<>(orgs.size() * 2);
+        boolean hasStorage = !orgs.isEmpty() && orgs.get(0).getDataEntityType().getProperties().get("storagetype") != null;
+        for (DynamicObject row : orgs) {
+            String id = row.getString("id");
+            kd.fi.bcm.business.tree.dimension.OrgTreeNode node = new kd.fi.bcm.business.tree.dimension.OrgTreeNode(id,
+                    row.getString("number"), text(row.getString("number"), row.getString("name"), showType));
+            if (hasStorage) {
+                node.setStoragetype(row.getString("storagetype"));
+            }
+            nodes.put(id, node);
+            Object parent = row.getDataEntityType().getProperties().get("parent.id") != null ? row.get("parent.id") : row.get("parent");
+            if (parent instanceof DynamicObject) {
+                parent = ((DynamicObject) parent).getPkValue();
+            }
+            parentOf.put(id, parent == null ? "0" : String.valueOf(parent));
+        }
+        java.util.List<kd.fi.bcm.business.tree.dimension.OrgTreeNode> tops = new java.util.ArrayList<>(2);
+        for (Map.Entry<String, kd.fi.bcm.business.tree.dimension.OrgTreeNode> e : nodes.entrySet()) {
+            kd.fi.bcm.business.tree.dimension.OrgTreeNode parent = nodes.get(parentOf.get(e.getKey()));
+            if (parent == null) {
+                tops.add(e.getValue());
+            } else {
+                parent.addChild(e.getValue());
+            }
+        }
+        if (tops.size() == 1) {
+            return tops.get(0);
+        }
+        kd.fi.bcm.business.tree.dimension.OrgTreeNode root = new kd.fi.bcm.business.tree.dimension.OrgTreeNode("0", "");
+        tops.forEach(root::addChild);
+        return root;
+    }
 }

@@ -4,11 +4,12 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.AppMetadataCache;
 import kd.bos.exception.KDBizException;
+import kd.fi.bcm.business.serviceHelper.MemberPermHelper;
 import kd.fi.bcm.formplugin.BcmBasePluginUtil;
 
 /**
  * Function permission checks of the query, analysis and export pages, on the model: a missing
- * permission stops the action with a message.
+ * permission stops the action with a message unless the user has root permission on the model.
  */
 public class QueryAnalysisPermHelper {
 
@@ -37,7 +38,8 @@ public class QueryAnalysisPermHelper {
 
     private static void check(long modelId, String appNum, String entityId, String permItem) {
         long userId = RequestContext.get().getCurrUserId();
-        if (BcmBasePluginUtil.checkPermission(userId, modelId, AppMetadataCache.getAppInfo(appNum).getId(), entityId, permItem) == 0) {
+        if (BcmBasePluginUtil.checkPermission(userId, modelId, AppMetadataCache.getAppInfo(appNum).getId(), entityId, permItem) == 0
+                && !MemberPermHelper.ifUserHasRootPermByModel(userId, String.valueOf(modelId))) {
             throw new KDBizException(ResManager.loadKDString("无该功能的操作权限。", "QueryAnalysisPermHelper_0", "fi-bcm-formplugin"));
         }
     }

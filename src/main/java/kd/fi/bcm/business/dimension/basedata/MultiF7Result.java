@@ -10,9 +10,9 @@ public class MultiF7Result implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private final long id;
+    private long id;
     private String number;
-    private final String name;
+    private String name;
     private final int scope;
     private final long pid;
 
@@ -26,6 +26,14 @@ public class MultiF7Result implements Serializable {
 
     public long getId() {
         return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id == null ? 0L : id;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 
     public String getNumber() {
