@@ -12,6 +12,18 @@ public class MainEntityType extends EntityType {
         super(name);
     }
 
+    /** A copy with its own field list, so fields added to it leave this type unchanged. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        MainEntityType copy = new MainEntityType(getName());
+        copy.setAppId(appId);
+        copy.setDisplayName(getDisplayName());
+        for (kd.bos.dataentity.metadata.IDataEntityProperty property : new java.util.ArrayList<>(getProperties())) {
+            copy.getProperties().add(property);
+        }
+        return copy;
+    }
+
     public String getAppId() {
         return appId;
     }

@@ -125,6 +125,25 @@ public class OlapServiceHelper {
         }
     }
 
+    /**
+     * Changes the storage type of the cube member (stored or dynamically calculated).
+     */
+    public static void alterMemberStorageType(String cube, String dimension, String number, kd.bos.olap.metadata.MemberStorageTypes type) {
+        for (Map<String, Object> row : new ArrayList<>(DataStore.get().rows(MEMBER))) {
+            if (cube.equals(row.get("cube")) && dimension.equals(row.get("dimension")) && number.equals(String.valueOf(row.get("number")))) {
+                Map<String, Object> updated = new LinkedHashMap<>(row);
+                updated.put("storagetype", type.name());
+                DataStore.get().put(MEMBER, updated);
+            }
+        }
+    }
+
+    /**
+     * The in-memory cube reads its members from the store each time, so it keeps no member cache to clear.
+     */
+    public static void clearDimMemberCache(String cube, String dimension) {
+    }
+
     public static void batchCreateDimensionMembers(String cube, String dimension, List<String> numbers) {
         numbers.forEach(number -> createMember(cube, dimension, number, 0, null));
     }

@@ -17,6 +17,14 @@ public class DynamicOlapHelper {
     private DynamicOlapHelper() {
     }
 
+    /**
+     * Whether a member with the aggregation sign (AggOprtEnum: "1" add, "-1" subtract, "0" skip) may sit under a
+     * dynamically calculated parent: the cube computes such a parent by adding and subtracting its children.
+     */
+    public static boolean ifCanbeDynamicChild(String sign) {
+        return "1".equals(sign) || "-1".equals(sign);
+    }
+
     /** Turns the dynamic (multi-caliber) calculation of the model's cube on or off. */
     public static void setDynamicModel(long modelId, String cube, boolean dynamic) {
         DataStore store = DataStore.get();

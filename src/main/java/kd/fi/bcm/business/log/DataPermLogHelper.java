@@ -1,6 +1,7 @@
 package kd.fi.bcm.business.log;
 
 import java.util.Date;
+import java.util.List;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -43,5 +44,29 @@ public class DataPermLogHelper {
         } catch (KDException e) {
             logger.error(e);
         }
+    }
+
+    /**
+     * A not yet saved log row of a permission class given to, changed on or taken from a member
+     * (dimension number, member number and name) of the model.
+     */
+    public static DynamicObject newPermClassDistributeLog(Long modelId, String dimensionNumber, String number, String name,
+                                                          String permClassNumber, String distributeObject, String operation, String bizAppNumber) {
+        DynamicObject log = BusinessDataServiceHelper.newDynamicObject(DATA_PERM_LOG);
+        log.set("model", modelId);
+        log.set("objectname", dimensionNumber + ":" + number + " " + name);
+        log.set("permclass", permClassNumber);
+        log.set("distributeobject", distributeObject);
+        log.set("operation", operation);
+        log.set("app", bizAppNumber);
+        log.set("user", RequestContext.get().getCurrUserId());
+        log.set("username", RequestContext.get().getUserName());
+        log.set("createtime", new Date());
+        return log;
+    }
+
+    /** Saves the log rows. */
+    public static void batchInsertDataPermLog(List<DynamicObject> logs) {
+        SaveServiceHelper.save(logs.toArray(new DynamicObject[0]));
     }
 }

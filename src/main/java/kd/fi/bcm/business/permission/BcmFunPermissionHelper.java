@@ -9,12 +9,15 @@ import java.util.Set;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.AppMetadataCache;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.fi.bcm.business.permission.cache.BcmPermSingleModel;
 import kd.fi.bcm.common.enums.ApplicationTypeEnum;
 
 /**
@@ -97,6 +100,24 @@ public class BcmFunPermissionHelper {
         }
         admins.addNew().set("eusers", Long.parseLong(userId));
         SaveServiceHelper.save(new DynamicObject[]{modelPerm});
+    }
+
+    /**
+     * Checks the function permission of an operation (key) of the page (entityNum) on the model:
+     * the operation's permission item comes from BcmPermSingleModel ("entity@item"); an operation
+     * without one needs no permission. Throws when the user lacks it.
+     */
+    public static void checkPerm(String key, String entityNum, Long modelId, Long userId, String bizAppId) {
+        Map<String, String> items = BcmPermSingleModel.getInstance().getPermitem().get(entityNum);
+        String item = items == null ? null : items.get(key);
+        if (item == null) {
+            return;
+        }
+        String[] perm = item.split("@");
+        if (PermissionServiceHelper.checkPermission(userId, "bcm_model", modelId == null ? 0L : modelId,
+                AppMetadataCache.getAppInfo(bizAppId).getId(), perm[0], perm[1]) == 0) {
+            throw new KDBizException(ResManager.loadKDString("您没有此操作权限！", "BcmFunPermissionHelper_0", "fi-bcm-business", new Object[0]));
+        }
     }
 
     /**

@@ -217,6 +217,25 @@ public class DimensionScope implements java.io.Serializable {
         }
     }
 
+    /** The chosen members as shown: "name(scope)" joined by ",", the scope left out for a member chosen alone. */
+    @Override
+    public String toString() {
+        Map<Long, String> names = new HashMap<>(dimMembers.size());
+        if (!dimMembers.isEmpty()) {
+            for (DynamicObject row : QueryServiceHelper.query(dimension.getEntity(), "id,name",
+                    new QFilter[]{new QFilter("id", "in", dimMembers.keySet())})) {
+                names.put(row.getLong("id"), row.getString("name"));
+            }
+        }
+        java.util.List<String> texts = new java.util.ArrayList<>(dimMembers.size());
+        dimMembers.forEach((id, scope) -> {
+            kd.fi.bcm.common.enums.RangeEnum range = kd.fi.bcm.common.enums.RangeEnum.getRangeByVal(scope);
+            String name = names.get(id);
+            texts.add(range == null || range == kd.fi.bcm.common.enums.RangeEnum.VALUE_10 ? name : name + "(" + range.getName() + ")");
+        });
+        return String.join(",", texts);
+    }
+
     /** The chosen members as text: "number(scope)" joined by ";", the scope left out for a member chosen alone. */
     public String getNumberString() {
         java.util.List<String> texts = new java.util.ArrayList<>(dimMembers.size());

@@ -29,6 +29,14 @@ public class ConfigServiceHelper {
         return getBoolParam(kd.fi.bcm.common.cache.MemberReader.findModelIdByNum(modelNumber), number);
     }
 
+    /**
+     * Whether consolidation nodes may take input of the type (IsConInputTypeEnum number, e.g.
+     * formula): a child setting of the model parameter isConInput.
+     */
+    public static boolean getIsConInput(long modelId, String inputType) {
+        return getBoolChildParam(modelId, "isConInput", inputType);
+    }
+
     public static boolean getBoolParam(long modelId, String number) {
         DynamicObject row = getConfigRow(modelId, number);
         return row != null && toBool(row.get("config"));

@@ -129,4 +129,15 @@ public class QueryMemberDetailsHelper {
         }
         return numbers;
     }
+
+    /** The member rows (id, number, name, parent, storagetype, longnumber) the member and its scope cover. */
+    public static List<DynamicObject> queryMemberByRange(String memberEntity, Long memberId, int range, String modelId, DetailTypeEnum type) {
+        Set<Long> ids = queryMemberIdsByRange(memberEntity, memberId, range, modelId, type);
+        List<DynamicObject> rows = new java.util.ArrayList<>(ids.size());
+        if (!ids.isEmpty()) {
+            rows.addAll(QueryServiceHelper.query(memberEntity, "id,number,name,parent,storagetype,longnumber",
+                    new QFilter[]{new QFilter("id", "in", ids)}));
+        }
+        return rows;
+    }
 }

@@ -41,8 +41,7 @@ public final class TreeBuilder {
 
     /**
      * The catalog tree under the root with the templates (bcm_templateentity) the filters select
-     * under their catalogs (templatecatalog). showType: "1" numbers, "2" names, otherwise
-     * "number name".
+     * under their catalogs (templatecatalog). showType: see formatDisplayName.
      */
     public static TemplateTreeNode getTemplateTreeNew(DynamicObjectCollection catalogs, TemplateTreeNode root,
             Supplier<QFilter[]> templateFilter, String showType, Object unused) {
@@ -86,19 +85,32 @@ public final class TreeBuilder {
     }
 
     private static String text(String number, String name, String showType) {
-        if ("1".equals(showType)) {
-            return number;
+        return formatDisplayName(showType, name, number, null);
+    }
+
+    /**
+     * The label of a tree node by show type (default "2"): "2" the name (and currency), "3"
+     * "number name", "4" "number name currency"; any other type the name.
+     */
+    public static String formatDisplayName(String showType, String name, String number, String currencyName) {
+        String type = showType == null || showType.isEmpty() ? "2" : showType;
+        boolean withCurrency = currencyName != null && !currencyName.isEmpty();
+        switch (type) {
+            case "2":
+                return withCurrency ? name + " " + currencyName : name;
+            case "3":
+                return number + " " + name;
+            case "4":
+                return withCurrency ? number + " " + name + " " + currencyName : number + " " + name;
+            default:
+                return name;
         }
-        if ("2".equals(showType)) {
-            return name;
-        }
-        return number + " " + name;
     }
 
     /**
      * The organisation tree of the member rows (id, number, name, parent; storagetype when
      * given): the top member, or a node "0" over the top members when there are several.
-     * showType as for templates ("1" numbers, "2" names, otherwise "number name").
+     * showType as in formatDisplayName.
      */
     public static kd.fi.bcm.business.tree.dimension.OrgTreeNode getOrgCslTree(DynamicObjectCollection orgs, String showType) {
         Map<String, kd.fi.bcm.business.tree.dimension.OrgTreeNode> nodes = new java.util.LinkedHashMap<>(orgs.size() * 2);

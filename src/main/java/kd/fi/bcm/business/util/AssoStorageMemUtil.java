@@ -1,6 +1,8 @@
 package kd.fi.bcm.business.util;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.google.common.collect.HashBasedTable;
@@ -10,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.enums.DataTypeEnum;
 
 /**
  * Associated storage members: a member may name another member of its dimension
@@ -35,6 +38,26 @@ public final class AssoStorageMemUtil {
      */
     public static Table<String, String, String> getAllAssoMembersExcludeOrg(String modelNumber, String orgNumber) {
         return collect(modelNumber, true, orgNumber);
+    }
+
+    /**
+     * The data types a member's associated storage member may have: "datatype" -> the member's data
+     * type, or for an enum member "edatatype" -> its enum item (the associated member must use the
+     * same enum).
+     */
+    public static Map<String, List<Object>> getDataTypeByMem(DynamicObject member) {
+        Map<String, List<Object>> result = new HashMap<>(2);
+        String datatype = member.getString("datatype");
+        List<Object> datatypes = new ArrayList<>(1);
+        List<Object> enumItems = new ArrayList<>(1);
+        if (DataTypeEnum.ENUMTP.getOIndex().equals(datatype)) {
+            enumItems.add(member.getLong("enumitem"));
+        } else {
+            datatypes.add(datatype);
+        }
+        result.put("datatype", datatypes);
+        result.put("edatatype", enumItems);
+        return result;
     }
 
     private static Table<String, String, String> collect(String modelNumber, boolean excludeOrg, String orgNumber) {

@@ -76,4 +76,122 @@ public final class TemplateRangeService {
         Long dimensionId = "bcm_userdefinedmembertree".equals(entity) ? entry.getDimension().getId() : null;
         return DimensionScope.resolve(entity, template.getModelId(), dimensionId, scopes).contains(memberId);
     }
+
+    /** Whether a member lies in a template's ranges, narrowed by each range asked about. */
+    public static class RangeStatus implements java.io.Serializable {
+
+        private static final long serialVersionUID = 1L;
+
+        private boolean inner = true;
+
+        public boolean isInner() {
+            return inner;
+        }
+
+        void narrow(boolean in) {
+            inner = inner && in;
+        }
+    }
+
+    /** Narrows the status to the template's page members of the dimension, when it sets any. */
+    public static void handlePageDimRange(RangeStatus status, String memberEntity, TemplateModel template, Object memberId, Object unused) {
+        Long id = toId(memberId);
+        for (PageDimensionEntry entry : template.getPageDimensionEntries()) {
+            if (memberEntity.equals(entry.getDimension().getMemberEntityNumber()) && !entry.getMembers().isEmpty()) {
+                status.narrow(covers(entry.getDimension(), entry.getMembers(), template, id));
+            }
+        }
+    }
+
+    /** Narrows the status to the template's view point member of the dimension, when it fixes one. */
+    public static void handleViewPointRange(RangeStatus status, String memberEntity, TemplateModel template, Object memberId, Object unused) {
+        Long id = toId(memberId);
+        for (ViewPointDimensionEntry entry : template.getViewPointDimensionEntries()) {
+            if (memberEntity.equals(entry.getDimension().getMemberEntityNumber()) && entry.getMember() != null) {
+                status.narrow(id != null && id.equals(entry.getMember().getId()));
+            }
+        }
+    }
+
+    /** Narrows the status to the template's filter members of the dimension, when it sets any (custom ones apart). */
+    public static void handleFilterDimRange(RangeStatus status, String memberEntity, TemplateModel template, Object memberId, Object unused) {
+        Long id = toId(memberId);
+        for (kd.fi.bcm.business.template.model.FilterDimensionEntry entry : template.getFilterDimensionEntries()) {
+            if (!memberEntity.equals(entry.getDimension().getMemberEntityNumber())) {
+                continue;
+            }
+            java.util.List<Member> members = new java.util.ArrayList<>(entry.getMembers().size());
+            entry.getMembers().forEach(m -> {
+                if (!m.isCustom()) {
+                    members.add(m);
+                }
+            });
+            if (!members.isEmpty()) {
+                status.narrow(covers(entry.getDimension(), members, template, id));
+            }
+        }
+    }
+
+    /** Narrows the status to the members with the property values of the template's page, when it sets any. */
+    public static void handlePagePropRange(RangeStatus status, String memberEntity, TemplateModel template, Object memberId, Object unused) {
+        Long id = toId(memberId);
+        for (kd.fi.bcm.business.template.model.PageDimPropEntry entry : template.getPagePropEntries()) {
+            if (memberEntity.equals(entry.getDimension().getMemberEntityNumber()) && !entry.getAllMembProperties().isEmpty()) {
+                status.narrow(hasPropertyValue(memberEntity, id, entry.getAllMembProperties()));
+            }
+        }
+    }
+
+    /** Narrows the status to the members with the property values of the template's custom filter members. */
+    public static void handleFilterPropRange(RangeStatus status, String memberEntity, TemplateModel template, Object memberId, Object unused) {
+        Long id = toId(memberId);
+        for (kd.fi.bcm.business.template.model.FilterDimensionEntry entry : template.getFilterDimensionEntries()) {
+            if (!memberEntity.equals(entry.getDimension().getMemberEntityNumber())) {
+                continue;
+            }
+            java.util.List<kd.fi.bcm.business.template.model.MembProperty> props = new java.util.ArrayList<>(2);
+            entry.getMembers().forEach(m -> {
+                if (m.isCustom() && m.getMembProperty() != null) {
+                    props.add(m.getMembProperty());
+                }
+            });
+            if (!props.isEmpty()) {
+                status.narrow(hasPropertyValue(memberEntity, id, props));
+            }
+        }
+    }
+
+    private static boolean hasPropertyValue(String memberEntity, Long memberId, java.util.List<kd.fi.bcm.business.template.model.MembProperty> props) {
+        if (memberId == null) {
+            return false;
+        }
+        for (kd.fi.bcm.business.template.model.MembProperty prop : props) {
+            kd.bos.dataentity.entity.DynamicObject value = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_definedpropertyvalue",
+                    "propertyid.propertyn", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", prop.getId())});
+            String field = value == null ? null : value.getString("propertyid.propertyn");
+            if (field != null && !field.isEmpty() && kd.bos.servicehelper.QueryServiceHelper.exists(memberEntity, new kd.bos.orm.query.QFilter[]{
+                    new kd.bos.orm.query.QFilter("id", "=", memberId), new kd.bos.orm.query.QFilter(field, "=", prop.getId())})) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static Long toId(Object memberId) {
+        return memberId == null ? null : Long.valueOf(String.valueOf(memberId));
+    }
+
+    private static boolean covers(kd.fi.bcm.business.template.model.Dimension dimension, java.util.List<? extends Member> chosen,
+            TemplateModel template, Long memberId) {
+        if (memberId == null || chosen.isEmpty()) {
+            return false;
+        }
+        Map<Long, Integer> scopes = new HashMap<>(chosen.size());
+        for (Member member : chosen) {
+            scopes.put(member.getId(), member.getScope());
+        }
+        String entity = dimension.getMemberEntityNumber();
+        Long dimensionId = "bcm_userdefinedmembertree".equals(entity) ? dimension.getId() : null;
+        return DimensionScope.resolve(entity, template.getModelId(), dimensionId, scopes).contains(memberId);
+    }
 }

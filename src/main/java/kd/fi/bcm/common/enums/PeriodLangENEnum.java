@@ -28,4 +28,11 @@ public enum PeriodLangENEnum {
         }
         return "";
     }
+
+    /**
+     * A day of a month as text, e.g. month 1 and day 15 give "January 15".
+     */
+    public static String getMouthDayByIndex(int month, int day) {
+        return getMouthByIndex(month) + " " + day;
+    }
 }

@@ -21,7 +21,7 @@ public class BCMTreeUtils {
      * The most children a member tree list shows under one parent (config bcm.tree.maxcount);
      * 0 for no limit.
      */
-    public static long getMaxCount(long modelId) {
+    public static int getMaxCount(long modelId) {
         return ConfigurationUtil.getInteger("bcm.tree.maxcount", 0);
     }
 

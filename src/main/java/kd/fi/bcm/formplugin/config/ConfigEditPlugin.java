@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -16,7 +17,8 @@ import org.apache.commons.lang3.StringUtils;
 
 /**
  * Edit form of a parameter (bcm_configsetting). Its own fields are the record's; every other simple
- * field of the form is a child setting of the parameter, kept as a key of the json field.
+ * field of the form is a child setting of the parameter, kept as a key of the json field. A form that
+ * keeps its settings in an entry writes the json itself.
  */
 public class ConfigEditPlugin extends AbstractBaseFormPlugin {
     private static final String JSON = "json";
@@ -42,7 +44,7 @@ public class ConfigEditPlugin extends AbstractBaseFormPlugin {
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
-        if ("save".equals(((AbstractOperate) args.getSource()).getOperateKey())) {
+        if ("save".equals(((AbstractOperate) args.getSource()).getOperateKey()) && !hasEntry()) {
             Map<String, Object> json = getjsonDATA((String) getModel().getValue("number"));
             if (!json.isEmpty()) {
                 getModel().setValue(JSON, SerializationUtils.toJsonString(json));
@@ -56,13 +58,25 @@ public class ConfigEditPlugin extends AbstractBaseFormPlugin {
     protected Map<String, Object> getjsonDATA(String configNumber) {
         Map<String, Object> json = new HashMap<>(16);
         for (String key : childFields()) {
-            json.put(key, getModel().getValue(key));
+            Object value = getModel().getValue(key);
+            if (value != null) {
+                json.put(key, value);
+            }
         }
         return json;
     }
 
     protected Object getValue(String key) {
         return getModel().getValue(key);
+    }
+
+    private boolean hasEntry() {
+        for (IDataEntityProperty property : getModel().getDataEntityType().getProperties()) {
+            if (property instanceof DynamicCollectionProperty) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private Set<String> childFields() {

@@ -1,12 +1,13 @@
 package kd.fi.bcm.formplugin.dataquery;
 
 import kd.fi.bcm.formplugin.AbstractBaseFormPlugin;
+import kd.fi.bcm.formplugin.pageinteraction.DynamicPage;
 
 /**
- * Base of the data query pages: values a query keeps in the page cache, the tab its result shows in,
- * and the message area each page fills its own way.
+ * Base of the data query pages, whose condition fields are built at run time: values a query keeps in
+ * the page cache, the tab its result shows in, and the message area each page fills its own way.
  */
-public abstract class MainQueryPlugin extends AbstractBaseFormPlugin {
+public abstract class MainQueryPlugin extends AbstractBaseFormPlugin implements DynamicPage {
 
     protected QueryDataTabMangerCache queryDataTabMangerCache;
 

@@ -1,6 +1,7 @@
 package kd.fi.bcm.formplugin.pageinteraction;
 
 import kd.bos.form.IFormView;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.fi.bcm.business.page.model.Area;
 import kd.fi.bcm.business.page.model.Element;
 import kd.fi.bcm.business.page.model.Page;
@@ -34,5 +35,25 @@ public interface DynamicPage {
 
     default void setPage(IFormView view, Page page) {
         view.getPageCache().put(DYNAMIC_PAGE_CACHE, ObjectSerialUtil.toByteSerialized(page));
+    }
+
+    /**
+     * Sets the page; with mainProp its fields become fields of the form's model at once (they are
+     * added to the model's entity type), not only from the next entity type the form builds.
+     */
+    default void setPage(IFormView view, Page page, boolean mainProp) {
+        setPage(view, page);
+        if (mainProp) {
+            page.cacheMainProp(view.getPageCache(), view.getModel().getDataEntityType().getProperties());
+        }
+    }
+
+    /** The value of the page's field (a field of the form's model). */
+    default Object getValue(String key) {
+        return ((AbstractFormPlugin) this).getModel().getValue(key);
+    }
+
+    default void setValue(String key, Object value) {
+        ((AbstractFormPlugin) this).getModel().setValue(key, value);
     }
 }

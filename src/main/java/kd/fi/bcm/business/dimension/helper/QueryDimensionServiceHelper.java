@@ -132,4 +132,16 @@ public class QueryDimensionServiceHelper {
         return QueryServiceHelper.query("bcm_entitymembertree", fields, new QFilter[]{
                 new QFilter("model", "=", modelId), new QFilter("longnumber", "in", path)}, "level");
     }
+
+    /** Sets whether the model's dimension is hidden (ishide). */
+    public static void updateHide(long modelId, String dimNumber, boolean hide) {
+        kd.bos.dataentity.entity.DynamicObject[] dims = kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_dimension", "id,ishide",
+                new QFilter[]{new QFilter("model", "=", modelId), new QFilter("number", "=", dimNumber)});
+        for (kd.bos.dataentity.entity.DynamicObject dim : dims) {
+            dim.set("ishide", hide);
+        }
+        if (dims.length > 0) {
+            kd.bos.servicehelper.operation.SaveServiceHelper.save(dims);
+        }
+    }
 }

@@ -4,7 +4,12 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.TextProp;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 import kd.fi.bcm.business.page.model.entry.DynamicEntry;
 
 /**
@@ -13,6 +18,9 @@ import kd.fi.bcm.business.page.model.entry.DynamicEntry;
 public class Page implements Serializable {
 
     private static final long serialVersionUID = 1L;
+
+    /** Page cache key of the signs of the page's fields on the main entity. */
+    public static final String MAIN_PROPS = "bcm_dynamic_page_mainprops";
 
     private final List<Area> areaList = new ArrayList<>(8);
     private final List<DynamicEntry> entryList = new ArrayList<>(2);
@@ -82,6 +90,49 @@ public class Page implements Serializable {
     public PageBasicInfo seaechSign(String sign) {
         Area area = findAreaBySign(sign);
         return area != null ? area : findElementBySign(sign);
+    }
+
+    /**
+     * Adds a field of the main entity for each element of the page's areas that the entity's
+     * properties lack, and keeps the signs of these fields in the page cache (MAIN_PROPS).
+     */
+    public void cacheMainProp(IPageCache pageCache, DataEntityPropertyCollection properties) {
+        List<String> signs = new ArrayList<>(16);
+        for (Area area : areaList) {
+            for (Element element : area.getElementListList()) {
+                if (!properties.containsKey(element.getSign())) {
+                    properties.add(mainProp(element));
+                }
+                signs.add(element.getSign());
+            }
+        }
+        pageCache.put(MAIN_PROPS, String.join(",", signs));
+    }
+
+    private static DynamicProperty mainProp(Element element) {
+        DynamicProperty property;
+        if ("basedata".equals(element.getFieldType())) {
+            BasedataProp basedataProp = new BasedataProp();
+            basedataProp.setBaseEntityId(element.getEntity());
+            basedataProp.setDisplayProp("name");
+            property = basedataProp;
+        } else {
+            boolean dbIgnore = element instanceof TextEditElement && ((TextEditElement) element).isDbIgnore();
+            TextProp textProp = dbIgnore ? new TextProp() {
+                private static final long serialVersionUID = 1L;
+
+                @Override
+                public boolean isDbIgnore() {
+                    return true;
+                }
+            } : new TextProp();
+            if (element instanceof TextEditElement && ((TextEditElement) element).getLength() > 0) {
+                textProp.setMaxLenth(((TextEditElement) element).getLength());
+            }
+            property = textProp;
+        }
+        property.setName(element.getSign());
+        return property;
     }
 
     /** Sends every area and entry of the page to the view as the metadata of its control. */

@@ -13,6 +13,8 @@ public class TextEditElement extends Element {
     private int editStyle;
     private String textBtnIcon;
     private Tips tips;
+    private boolean dbIgnore;
+    private int length;
 
     public TextEditElement(String name, String sign, String entity) {
         super(name, sign, entity);
@@ -35,6 +37,24 @@ public class TextEditElement extends Element {
         this.tips = tips;
     }
 
+    /** Whether the field is kept out of the saved data. */
+    public void setDbIgnore(boolean dbIgnore) {
+        this.dbIgnore = dbIgnore;
+    }
+
+    public boolean isDbIgnore() {
+        return dbIgnore;
+    }
+
+    /** The longest text the field takes. */
+    public void setLength(int length) {
+        this.length = length;
+    }
+
+    public int getLength() {
+        return length;
+    }
+
     @Override
     protected void fillFieldAp(FieldAp ap) {
         ap.setFieldStyle(editStyle);
@@ -49,6 +69,10 @@ public class TextEditElement extends Element {
         if (textBtnIcon != null) {
             meta.put("textBtnIcon", textBtnIcon);
         }
+        if (length > 0) {
+            meta.put("maxLength", length);
+        }
+        meta.put("dbIgnore", dbIgnore);
         return meta;
     }
 }

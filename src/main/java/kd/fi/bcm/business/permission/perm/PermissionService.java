@@ -57,6 +57,11 @@ public interface PermissionService {
      */
     Set<String> matchNoPermMembersByNum(long dimensionId, String memberEntity, Collection<String> numbers);
 
+    /**
+     * The member numbers the current user may not write (no permission or read only).
+     */
+    Set<String> matchNoOrReadPermMembersByNum(long dimensionId, String memberEntity, Collection<String> numbers);
+
     Set<String> matchWritePermMembersByNum(long dimensionId, String memberEntity, Collection<String> numbers);
 
     /**

@@ -132,6 +132,19 @@ public class PermissionServiceImpl implements PermissionService {
     }
 
     @Override
+    public Set<String> matchNoOrReadPermMembersByNum(long dimensionId, String memberEntity, Collection<String> numbers) {
+        Map<Long, String> members = membersByNumber(dimensionId, memberEntity, numbers);
+        Set<Long> writable = matchWritePermMembers(dimensionId, memberEntity, members.keySet());
+        Set<String> result = new HashSet<>(8);
+        members.forEach((id, number) -> {
+            if (!writable.contains(id)) {
+                result.add(number);
+            }
+        });
+        return result;
+    }
+
+    @Override
     public Set<String> matchWritePermMembersByNum(long dimensionId, String memberEntity, Collection<String> numbers) {
         Map<Long, String> members = membersByNumber(dimensionId, memberEntity, numbers);
         Set<String> result = new HashSet<>(8);

@@ -25,6 +25,10 @@ public abstract class AbstractDimensionMember implements Serializable {
         return id;
     }
 
+    public String getNumber() {
+        return number;
+    }
+
     /** The member's own number. */
     public String getRealNumber() {
         return number;

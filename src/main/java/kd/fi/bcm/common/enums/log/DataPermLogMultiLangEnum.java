@@ -9,7 +9,10 @@ public enum DataPermLogMultiLangEnum {
 
     DistributeObject_TEMPLATE_CLASSIFICATION("模板分类分配", "DataPermLogMultiLangEnum_0"),
     DistributeObject_INVTEMPLATE_CLASSIFICATION("投资模板分类分配", "DataPermLogMultiLangEnum_1"),
-    PermCLASS__ADJUST_CATALOG("调整分类权限", "DataPermLogMultiLangEnum_2");
+    PermCLASS__ADJUST_CATALOG("调整分类权限", "DataPermLogMultiLangEnum_2"),
+    PermCLASS_Distribute_AddNew("新增权限类", "DataPermLogMultiLangEnum_3"),
+    PermCLASS_Distribute_MODIFY("修改权限类", "DataPermLogMultiLangEnum_4"),
+    PermCLASS_Distribute_DELETE("删除权限类", "DataPermLogMultiLangEnum_5");
 
     private final String operateName;
 

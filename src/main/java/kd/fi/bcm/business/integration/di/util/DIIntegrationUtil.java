@@ -2,16 +2,29 @@ package kd.fi.bcm.business.integration.di.util;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.db.FieldInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.bcm.business.integrationnew.servicehelper.IntegrateServiceHelper;
 import kd.fi.bcm.business.permission.permclass.PermClassEntityHelper;
+import kd.fi.bcm.common.BCMConstant;
+import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.enums.integration.DimMappTypeEnum;
 
 /**
  * Helpers of the data integration (DI) schemes (bcm_isscheme), whose access is given by their
@@ -79,6 +92,132 @@ public class DIIntegrationUtil {
             if (numberParts.length == split.length && numberParts[0].equals(split[0])
                     && parts.equals(new HashSet<>(Arrays.asList(numberParts).subList(1, numberParts.length)))) {
                 result.add(dimMapping);
+            }
+        }
+        return result;
+    }
+
+    /** Where the import rows of a scheme for a year and period are kept (bcm_istableroute). */
+    public static final String TABLE_ROUTE = "bcm_istableroute";
+
+    /**
+     * The import table and its copy (convert/export rows) of the scheme for the year and period, from the scheme's
+     * table routes (bcm_istableroute: scheme, year, period, tablename, tablenamecp); false when there is no route
+     * or its tables are gone.
+     */
+    public static Pair<Boolean, Pair<String, String>> getLevelTable(Long schemeId, String yearNumber, String periodNumber) {
+        DynamicObject route = QueryServiceHelper.queryOne(TABLE_ROUTE, "tablename,tablenamecp", new QFilter[]{
+                new QFilter("scheme", "=", schemeId), new QFilter("year", "=", yearNumber),
+                new QFilter("period", "=", periodNumber)});
+        if (route == null || !DB.exitsTable(BCMConstant.DBROUTE, route.getString("tablename"))
+                || !DB.exitsTable(BCMConstant.DBROUTE, route.getString("tablenamecp"))) {
+            return Pair.onePair(Boolean.FALSE, Pair.onePair(null, null));
+        }
+        return Pair.onePair(Boolean.TRUE, Pair.onePair(route.getString("tablename"), route.getString("tablenamecp")));
+    }
+
+    /** Drops a table of the scheme (its extends table) when it exists. */
+    public static void dropTable(String tableName) {
+        if (tableName != null && !tableName.trim().isEmpty() && DB.exitsTable(BCMConstant.DBROUTE, tableName)) {
+            DB.execute(BCMConstant.DBROUTE, "drop table " + tableName);
+        }
+    }
+
+    /** The metric fields of the scheme (its value and text fields), lower case. */
+    public static Set<String> getMetricsByScheme(long schemeId) {
+        DynamicObject scheme = QueryServiceHelper.queryOne(SCHEME, "singlemetric,textfield",
+                new QFilter[]{new QFilter("id", "=", schemeId)});
+        Set<String> metrics = new LinkedHashSet<>(4);
+        if (scheme != null) {
+            for (String key : new String[]{"singlemetric", "textfield"}) {
+                String field = scheme.getString(key);
+                if (field != null && !field.trim().isEmpty()) {
+                    metrics.add(field.toLowerCase(Locale.ENGLISH));
+                }
+            }
+        }
+        return metrics;
+    }
+
+    /**
+     * The fields of an EPM data model (epdm_dm) as maps {field, datatype, content}: the columns of its table, the
+     * part of its number before "@" (e.g. T_BCM_MDDATA@FI).
+     */
+    public static List<Map<String, Object>> getFieldsByModel(Long epmModelId) {
+        DynamicObject dataModel = BusinessDataServiceHelper.loadSingle(epmModelId, "epdm_dm", "number");
+        String table = dataModel.getString("number").split("@")[0];
+        List<Map<String, Object>> fields = new ArrayList<>(16);
+        for (FieldInfo info : DB.getFieldInfo(BCMConstant.DBROUTE, table)) {
+            Map<String, Object> field = new HashMap<>(4);
+            field.put("field", info.getFieldName());
+            field.put("datatype", info.getDataType());
+            field.put("content", null);
+            fields.add(field);
+        }
+        return fields;
+    }
+
+    /** The schemes among schemeIds that are assigned to the org (bcm_isschemeassignentity ranges). */
+    public static Set<Long> filterSchemeAssignOrg(long modelId, List<Long> schemeIds, String orgNumber) {
+        Map<String, Long> orgMap = Collections.singletonMap(orgNumber, 0L);
+        return new HashSet<>(IntegrateServiceHelper.getSchemeOrgIdTable(modelId, orgMap,
+                IntegrateServiceHelper.getSchemeAssignRecords(modelId, schemeIds)).rowKeySet());
+    }
+
+    /**
+     * The schemes among schemeIds having a member mapping (group or single map) onto the member number of the
+     * target dimension; with mappingNumber only in the dimension mappings of that number.
+     */
+    public static Set<Long> filterSchemeByDimNumber(Long dimensionId, String number, List<Long> schemeIds,
+            String mappingNumber) {
+        QFilter filter = new QFilter("scheme", "in", schemeIds);
+        if (mappingNumber != null) {
+            filter.and("number", "=", mappingNumber);
+        }
+        Map<Long, Long> dimMapSchemes = new HashMap<>(16);
+        for (DynamicObject dimMap : BusinessDataServiceHelper.load("bcm_isdimmap", "scheme,isdimmaptargentry.tagdimension",
+                new QFilter[]{filter})) {
+            for (DynamicObject target : dimMap.getDynamicObjectCollection("isdimmaptargentry")) {
+                DynamicObject tagDim = target.getDynamicObject("tagdimension");
+                if (tagDim != null && tagDim.getLong("id") == dimensionId) {
+                    dimMapSchemes.put(dimMap.getLong("id"), dimMap.getDynamicObject("scheme").getLong("id"));
+                }
+            }
+        }
+        Set<Long> result = new HashSet<>(16);
+        if (dimMapSchemes.isEmpty()) {
+            return result;
+        }
+        QFilter[] mapFilter = {new QFilter("dimmapid", "in", dimMapSchemes.keySet())};
+        for (DynamicObject groupMap : BusinessDataServiceHelper.load("bcm_isgroupmap",
+                "dimmapid,isgrouptargmapentry.tarmembnumber", mapFilter)) {
+            for (DynamicObject target : groupMap.getDynamicObjectCollection("isgrouptargmapentry")) {
+                if (number.equals(target.getString("tarmembnumber"))) {
+                    result.add(dimMapSchemes.get(groupMap.getLong("dimmapid")));
+                }
+            }
+        }
+        for (DynamicObject singleMap : QueryServiceHelper.query("bcm_issinglemap", "dimmapid,targmembnumber", mapFilter)) {
+            if (number.equals(singleMap.getString("targmembnumber"))) {
+                result.add(dimMapSchemes.get(singleMap.getLong("dimmapid")));
+            }
+        }
+        return result;
+    }
+
+    /** The schemes among schemeIds whose target default mappings set the member number. */
+    public static Set<Long> filterSchemeByDimNumberDef(String number, List<Long> schemeIds) {
+        Set<Long> result = new HashSet<>(16);
+        for (DynamicObject dimMap : BusinessDataServiceHelper.load("bcm_isdimmap", "scheme,mappedtype,isdimmaptargentry",
+                new QFilter[]{new QFilter("scheme", "in", schemeIds),
+                        new QFilter("mappedtype", "=", DimMappTypeEnum.TARGET_DEFAULT.getCode())})) {
+            for (DynamicObject target : dimMap.getDynamicObjectCollection("isdimmaptargentry")) {
+                DynamicObjectCollection defaults = target.getDynamicObjectCollection("isdimmaptargdefval");
+                for (DynamicObject def : defaults) {
+                    if (number.equals(def.getString("targetmemnum"))) {
+                        result.add(dimMap.getDynamicObject("scheme").getLong("id"));
+                    }
+                }
             }
         }
         return result;

@@ -1,0 +1,72 @@
+package kd.fi.bcm.formplugin.intergration.util;
+
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * Helpers of data integration schemes (bcm_isscheme) and their dimension mappings (bcm_isdimmap).
+ */
+public class DISchemeUtil {
+
+    private static final String DIM_MAP = "bcm_isdimmap";
+    private static final String TARGET_ENTRY = "isdimmaptargentry";
+    private static final String TARGET_DEFAULT_VALUES = "isdimmaptargdefval";
+
+    private DISchemeUtil() {
+    }
+
+    /**
+     * Removes the default values of the targets of the dimension mappings.
+     */
+    public static void deleteDefMapping(Set<Long> dimMapIds) {
+        if (dimMapIds == null || dimMapIds.isEmpty()) {
+            return;
+        }
+        DynamicObject[] maps = BusinessDataServiceHelper.load(DIM_MAP, "id," + TARGET_ENTRY,
+                new QFilter[]{new QFilter("id", "in", dimMapIds)});
+        for (DynamicObject map : maps) {
+            for (DynamicObject target : map.getDynamicObjectCollection(TARGET_ENTRY)) {
+                target.getDynamicObjectCollection(TARGET_DEFAULT_VALUES).clear();
+            }
+        }
+        SaveServiceHelper.save(maps);
+    }
+
+    /**
+     * Removes the member mappings (mapping json, single and group maps) of the dimension mappings.
+     */
+    public static void deleteMemberMap(Set<Long> dimMapIds) {
+        if (dimMapIds == null || dimMapIds.isEmpty()) {
+            return;
+        }
+        QFilter[] filter = new QFilter("dimmapid", "in", dimMapIds).toArray();
+        DeleteServiceHelper.delete("bcm_ismapjson", filter);
+        DeleteServiceHelper.delete("bcm_issinglemap", filter);
+        DeleteServiceHelper.delete("bcm_isgroupmap", filter);
+    }
+
+    public static DynamicObject getSchemeById(Long schemeId) {
+        return BusinessDataServiceHelper.loadSingle(schemeId, "bcm_isscheme");
+    }
+
+    /**
+     * A structure (field) of an extended model, a target of a mapping of extended data.
+     */
+    public static DynamicObject getStructOfExtendById(Long structId) {
+        return BusinessDataServiceHelper.loadSingle(structId, "bcm_structofextend");
+    }
+
+    /**
+     * Marks the scheme's dimension mappings as confirmed, so the scheme may be enabled.
+     */
+    public static void enableScheme(Long schemeId) {
+        DynamicObject scheme = BusinessDataServiceHelper.loadSingle(schemeId, "bcm_isscheme");
+        scheme.set("enable", Boolean.TRUE);
+        SaveServiceHelper.save(new DynamicObject[]{scheme});
+    }
+}
