@@ -200,6 +200,11 @@ public final class Start {
             ListShowParameter lp = new ListShowParameter();
             lp.setBillFormId(listOf);
             sp = lp;
+        } else if (pk != null) {
+            // an edit screen of a stored record opens with the record's pk, like the host's base data / bill forms
+            kd.bos.base.BaseShowParameter bp = new kd.bos.base.BaseShowParameter();
+            bp.setPkId(json(pk));
+            sp = bp;
         } else {
             sp = new FormShowParameter();
         }

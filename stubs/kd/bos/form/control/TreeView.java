@@ -147,7 +147,8 @@ public class TreeView extends Control {
     /** The user clicks a node: it takes the focus and the click listeners hear it. */
     public void treeNodeClick(String parentId, String nodeId) {
         TreeNode node = find(nodeId);
-        state.focus = node != null ? node : new TreeNode(parentId, nodeId, null);
+        // a click on no node (null id) leaves the focus as it is
+        state.focus = node != null ? node : nodeId == null ? state.focus : new TreeNode(parentId, nodeId, null);
         String parent = parentId == null && node != null ? node.getParentid() : parentId;
         for (TreeNodeClickListener l : new ArrayList<>(clickListeners2)) {
             l.treeNodeClick(new TreeNodeEvent(this, parent, nodeId));

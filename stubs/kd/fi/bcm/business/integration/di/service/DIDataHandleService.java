@@ -217,8 +217,9 @@ public class DIDataHandleService {
         for (DynamicObject groupMap : groupMaps) {
             boolean hit = true;
             for (DynamicObject src : groupMap.getDynamicObjectCollection("isgroupsrcmapentry")) {
-                DynamicObject srcDim = src.getDynamicObject("srcdimension");
-                Object value = srcDim == null ? null : row.get("f" + srcDim.getString("number").toLowerCase(Locale.ENGLISH));
+                DynamicObject srcDim = BusinessDataServiceHelper.loadSingleFromCache(src.getLong("srcdimension"),
+                        "bcm_isbaseentlist");
+                Object value = row.get("f" + srcDim.getString("number").toLowerCase(Locale.ENGLISH));
                 hit &= value != null && String.valueOf(value).equals(src.getString("srcmembnumber"));
             }
             if (hit) {

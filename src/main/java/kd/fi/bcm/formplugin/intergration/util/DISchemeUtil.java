@@ -1,10 +1,13 @@
 package kd.fi.bcm.formplugin.intergration.util;
 
+import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -48,6 +51,20 @@ public class DISchemeUtil {
         DeleteServiceHelper.delete("bcm_ismapjson", filter);
         DeleteServiceHelper.delete("bcm_issinglemap", filter);
         DeleteServiceHelper.delete("bcm_isgroupmap", filter);
+    }
+
+    /**
+     * The text metric field of the scheme (bcm_isscheme.textfield), lower case; empty when it has none. (added by DI)
+     */
+    public static Set<String> getSchemeTextMetric(Long schemeId) {
+        Set<String> fields = new HashSet<>(2);
+        DynamicObject scheme = QueryServiceHelper.queryOne("bcm_isscheme", "textfield",
+                new QFilter[]{new QFilter("id", "=", schemeId)});
+        String textField = scheme == null ? null : scheme.getString("textfield");
+        if (textField != null && !textField.trim().isEmpty()) {
+            fields.add(textField.toLowerCase(Locale.ENGLISH));
+        }
+        return fields;
     }
 
     public static DynamicObject getSchemeById(Long schemeId) {

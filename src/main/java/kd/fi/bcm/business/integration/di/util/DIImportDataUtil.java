@@ -66,11 +66,10 @@ public class DIImportDataUtil {
                 continue;
             }
             for (DynamicObject src : groupMap.getDynamicObjectCollection("isgroupsrcmapentry")) {
-                DynamicObject srcDim = src.getDynamicObject("srcdimension");
-                if (srcDim != null) {
-                    srcMembers.computeIfAbsent(srcDim.getString("number"), k -> new ArrayList<>(4))
-                            .add(src.getString("srcmembnumber"));
-                }
+                DynamicObject srcDim = BusinessDataServiceHelper.loadSingleFromCache(src.getLong("srcdimension"),
+                        "bcm_isbaseentlist");
+                srcMembers.computeIfAbsent(srcDim.getString("number"), k -> new ArrayList<>(4))
+                        .add(src.getString("srcmembnumber"));
             }
         }
         List<DimMappingFilter> filters = new ArrayList<>(srcMembers.size());

@@ -40,9 +40,14 @@ public class DIIntegrationUtil {
     /**
      * The schemes of the model the current user may not see.
      */
-    public static Set<Long> getCurrentUserNoPermDIScheme(long modelId) {
-        return new HashSet<>(PermClassEntityHelper.getPermissionMap(SCHEME, String.valueOf(modelId),
-                String.valueOf(RequestContext.get().getCurrUserId())).get(PermClassEntityHelper.PermClassEnum.NOPERM.getValue()));
+    public static List<Long> getCurrentUserNoPermDIScheme(long modelId) {
+        return getCurrentUserNoPermDIScheme(modelId, RequestContext.get().getCurrUserId());
+    }
+
+    /** The schemes of the model the user may not see. */
+    public static List<Long> getCurrentUserNoPermDIScheme(Long modelId, Long userId) {
+        return new ArrayList<>(new LinkedHashSet<>(PermClassEntityHelper.getPermissionMap(SCHEME, String.valueOf(modelId),
+                String.valueOf(userId)).get(PermClassEntityHelper.PermClassEnum.NOPERM.getValue())));
     }
 
     public static boolean isWriteSchemePerm(long schemeId, long modelId) {
