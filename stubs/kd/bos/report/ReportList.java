@@ -4,6 +4,8 @@ package kd.bos.report;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.cache.CacheFactory;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.form.control.EntryGrid;
 
@@ -19,8 +21,32 @@ public class ReportList extends EntryGrid {
         return columns;
     }
 
-    public void exportExcel() {
-        show("export", "excel");
+    /** Writes the columns and the rows of the last query to an Excel file; returns its download url. */
+    public String exportExcel() {
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook();
+                java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream()) {
+            org.apache.poi.ss.usermodel.Sheet sheet = wb.createSheet();
+            org.apache.poi.ss.usermodel.Row head = sheet.createRow(0);
+            for (int c = 0; c < columns.size(); c++) {
+                AbstractReportColumn col = columns.get(c);
+                head.createCell(c).setCellValue(col.getCaption() == null ? col.getFieldKey() : col.getCaption().getLocaleValue());
+            }
+            List<DynamicObject> rows = reportModel.getRows();
+            for (int r = 0; r < rows.size(); r++) {
+                org.apache.poi.ss.usermodel.Row row = sheet.createRow(r + 1);
+                for (int c = 0; c < columns.size(); c++) {
+                    String field = columns.get(c).getFieldKey();
+                    Object v = field != null && rows.get(r).containsProperty(field) ? rows.get(r).get(field) : null;
+                    row.createCell(c).setCellValue(v == null ? "" : String.valueOf(v));
+                }
+            }
+            wb.write(out);
+            String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(key + ".xlsx", out.toByteArray(), 7200);
+            show("export", url);
+            return url;
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     public void initEmptyGrid() {

@@ -4,7 +4,7 @@ package kd.bos.dataentity.metadata.dynamicobject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public class DynamicCollectionProperty extends DynamicProperty {
-    protected DynamicObjectType _collectionItemPropertyType;
+    public DynamicObjectType _collectionItemPropertyType;
 
     public DynamicCollectionProperty() {
         setPropertyType(DynamicObjectCollection.class);

@@ -230,6 +230,14 @@ public interface BCMBaseFunction extends ICheckAccessFunction {
     }
 
     /**
+     * Whether a control or property key of the view is a generated member picker, keyed by the
+     * member entity number ("bcm_entitymembertree", "bcm_userdefinedmembertree_UD1", ...).
+     */
+    default boolean checkControlKeyPrefix(IFormView view, String key) {
+        return key != null && key.startsWith("bcm_") && key.contains("membertree");
+    }
+
+    /**
      * A page opened for a model keeps that model in its cache.
      */
     default void bcmInit() {

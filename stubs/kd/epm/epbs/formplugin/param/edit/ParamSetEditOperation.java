@@ -70,10 +70,18 @@ public class ParamSetEditOperation extends AbstractBaseFormPlugin {
         return result;
     }
 
+    /** Checks the page before "btnok" saves it; a page that says false is not saved. */
+    protected boolean validateMustInput() {
+        return true;
+    }
+
     @Override
     public void click(EventObject evt) {
         super.click(evt);
         if ("btnok".equals(((Control) evt.getSource()).getKey())) {
+            if (!validateMustInput()) {
+                return;
+            }
             PsResultModel result = getCustomParams();
             ParamSettingModel model = getParamSettingModel();
             if (model.getNumber() != null) {

@@ -17,6 +17,7 @@ public class InnerTradeTemplateModel implements Serializable {
     private final long id;
     private final Long mergeNode;
     private final String usage;
+    private final String areaPoint;
     private List<PaperTemplateFieldEntry> paperTemplateField = new ArrayList<>(16);
 
     public InnerTradeTemplateModel(DynamicObject template) {
@@ -25,6 +26,7 @@ public class InnerTradeTemplateModel implements Serializable {
         this.mergeNode = node instanceof DynamicObject ? ((DynamicObject) node).getLong("id")
                 : node == null ? null : Long.valueOf(node.toString());
         this.usage = template.getString("usage");
+        this.areaPoint = template.getString("areapoint");
     }
 
     public long getId() {
@@ -38,6 +40,11 @@ public class InnerTradeTemplateModel implements Serializable {
 
     public String getUsage() {
         return usage;
+    }
+
+    /** The field area of the sheet, "A3:F3". */
+    public String getAreaPoint() {
+        return areaPoint;
     }
 
     public List<PaperTemplateFieldEntry> getPaperTemplateField() {

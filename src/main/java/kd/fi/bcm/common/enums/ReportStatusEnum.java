@@ -3,7 +3,8 @@ package kd.fi.bcm.common.enums;
 import kd.bos.dataentity.resource.ResManager;
 
 /**
- * Status of a report (bcm_reportentity.reportstatus): unwoven, being woven, complete, committed, sent back.
+ * Status of a report (bcm_reportentity.reportstatus): unwoven, being woven, complete, committed, sent back,
+ * sendback applied for.
  */
 public enum ReportStatusEnum {
 
@@ -11,7 +12,8 @@ public enum ReportStatusEnum {
     WEAVING("B", "编制中", "ReportStatusEnum_1"),
     COMPLETE("C", "编制完成", "ReportStatusEnum_2"),
     COMMIT("D", "已上报", "ReportStatusEnum_3"),
-    BACK("E", "已打回", "ReportStatusEnum_4");
+    BACK("E", "已打回", "ReportStatusEnum_4"),
+    BACKAPPLY("F", "申请打回", "ReportStatusEnum_5");
 
     private final String status;
 

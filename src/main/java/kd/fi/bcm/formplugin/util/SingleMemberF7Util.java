@@ -58,6 +58,11 @@ public class SingleMemberF7Util {
     }
 
     public static BasedataEditSingleMemberF7 createBasedataEditSingleMemberF7(IFormView view, IDataModel model, long modelId, long dimId,
+            String ctrlKey, BeforeF7SelectListener listener, boolean isOnlyReturnId) {
+        return createBasedataEditSingleMemberF7(view, model, modelId, dimId, ctrlKey, listener, isOnlyReturnId, SingleF7TypeEnum.COMMON);
+    }
+
+    public static BasedataEditSingleMemberF7 createBasedataEditSingleMemberF7(IFormView view, IDataModel model, long modelId, long dimId,
             String ctrlKey, BeforeF7SelectListener listener, boolean isOnlyReturnId, SingleF7TypeEnum type) {
         BasedataEditSingleMemberF7 f7 = new BasedataEditSingleMemberF7();
         f7.setKey(ctrlKey);

@@ -30,6 +30,7 @@ public abstract class Element extends PageBasicInfo {
     private LocaleString height;
     private LocaleString width;
     private boolean showLabel = true;
+    private String color;
     private Consumer<ControlAp<?>> customStyle;
     private final Map<String, Object> userObjects = new LinkedHashMap<>(4);
 
@@ -101,6 +102,11 @@ public abstract class Element extends PageBasicInfo {
         this.showLabel = showLabel;
     }
 
+    /** The colour of the field's text. */
+    public void setColor(String color) {
+        this.color = color;
+    }
+
     /** A last change to the field's control, made after all the element's own settings. */
     public void setCustomStyle(Consumer<ControlAp<?>> customStyle) {
         this.customStyle = customStyle;
@@ -142,6 +148,9 @@ public abstract class Element extends PageBasicInfo {
             ap.setWidth(width);
         }
         ap.setShowTitle(showLabel);
+        if (color != null) {
+            ap.setForeColor(color);
+        }
         fillFieldAp(ap);
         if (customStyle != null) {
             customStyle.accept(ap);

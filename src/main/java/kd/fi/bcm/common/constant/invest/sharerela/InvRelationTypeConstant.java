@@ -12,7 +12,7 @@ public class InvRelationTypeConstant {
      * Groups of investment relation type (categorized).
      */
     public enum CatalogEnum {
-        relation("1"), change("2");
+        relation("1"), change_type("2");
 
         private final String code;
 

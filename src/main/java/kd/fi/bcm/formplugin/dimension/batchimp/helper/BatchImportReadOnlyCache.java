@@ -1,6 +1,8 @@
 package kd.fi.bcm.formplugin.dimension.batchimp.helper;
 
+import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 
 import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -8,6 +10,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.export.strategy.helper.DimShortNumAndFieldMap;
 import kd.fi.bcm.common.enums.DimTypesEnum;
+import kd.fi.bcm.formplugin.dimension.util.DimensionUtil;
 
 /**
  * Data a member import only reads, loaded once per import thread: the enum items of a dimension, the
@@ -51,5 +54,15 @@ public class BatchImportReadOnlyCache {
     public static DimShortNumAndFieldMap getDimShortNumAndFieldMap(String modelId) {
         return ThreadCache.get("BatchImportReadOnlyCache_dimcols_" + modelId,
                 () -> new DimShortNumAndFieldMap(Long.parseLong(modelId)));
+    }
+
+    /**
+     * The consolidation schemes the non-shared member with this number may belong to (read once per
+     * import for all members of the dimension); null for a member not found.
+     */
+    public static Set<Long> getallBelongOfAllMems(long modelId, long dimId, long cslId, String number, String entityName) {
+        Map<String, Set<Long>> scopes = ThreadCache.get("BatchImportReadOnlyCache_belong_" + modelId + "_" + dimId + "_" + cslId,
+                () -> DimensionUtil.getAllBelongScopesOfAllStoMembers(modelId, dimId, cslId, entityName));
+        return scopes.get(number);
     }
 }

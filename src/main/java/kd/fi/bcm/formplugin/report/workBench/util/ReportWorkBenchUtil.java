@@ -1,0 +1,80 @@
+package kd.fi.bcm.formplugin.report.workBench.util;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.fi.bcm.business.AbstractContext;
+import kd.fi.bcm.common.log.WatchLogger;
+import kd.fi.bcm.formplugin.report.multi.ReportTabInfo;
+import kd.fi.bcm.formplugin.report.workBench.WorkBenchContext;
+
+/**
+ * Helpers of the report workbench.
+ */
+public class ReportWorkBenchUtil {
+
+    private ReportWorkBenchUtil() {
+    }
+
+    /**
+     * The tab keys chosen in the batch selection form (its returned "selectTabs").
+     */
+    @SuppressWarnings("unchecked")
+    public static Set<String> getSelectTabs(Map<String, Object> paramMap) {
+        Object tabs = paramMap == null ? null : paramMap.get("selectTabs");
+        return tabs == null ? new LinkedHashSet<>() : new LinkedHashSet<>((Collection<String>) tabs);
+    }
+
+    public static List<Long> getIdsBySelectTabs(List<ReportTabInfo> tabs, Map<String, Object> paramMap, boolean isTemplate) {
+        return getIdsBySelectTabs(tabs, getSelectTabs(paramMap), isTemplate);
+    }
+
+    /**
+     * The template ids (or, with isTemplate false, the report ids) of the chosen tabs, in tab
+     * order; tabs without a report give no report id.
+     */
+    public static List<Long> getIdsBySelectTabs(List<ReportTabInfo> tabs, Set<String> selectTabs, boolean isTemplate) {
+        List<Long> ids = new ArrayList<>(selectTabs.size());
+        for (ReportTabInfo tab : tabs) {
+            if (selectTabs.contains(tab.getTabKey())) {
+                Object id = isTemplate ? tab.getTemplateId() : tab.getReportId();
+                if (id != null && !id.toString().isEmpty()) {
+                    ids.add(Long.valueOf(id.toString()));
+                }
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * Deletes the report records (bcm_reportentity) of the templates for the workbench's model,
+     * scenario, year, period, organisation and currency, and gives the result of the delete.
+     */
+    public static OperationResult delReportRecord(Set<Long> templateIds, AbstractContext context, IFormView view, WatchLogger log) {
+        WorkBenchContext ctx = (WorkBenchContext) context;
+        log.startWatch();
+        QFilter filter = new QFilter("model", "=", ctx.getModelId());
+        filter.and(new QFilter("scene", "=", ctx.getScenarioId()));
+        filter.and(new QFilter("fyear", "=", ctx.getFyId()));
+        filter.and(new QFilter("period", "=", ctx.getPeriodId()));
+        filter.and(new QFilter("entity", "=", ctx.getSelectOrg()));
+        filter.and(new QFilter("currency", "=", ctx.getRealCurrencyId()));
+        filter.and(new QFilter("template", "in", templateIds));
+        DynamicObjectCollection records = QueryServiceHelper.query("bcm_reportentity", "id", new QFilter[] {filter});
+        Object[] ids = records.stream().map(r -> r.get("id")).toArray();
+        OperationResult result = OperationServiceHelper.executeOperate("delete", "bcm_reportentity", ids, OperateOption.create());
+        log.infoEnd("delete report records of templates " + templateIds + ": " + ids.length);
+        return result;
+    }
+}

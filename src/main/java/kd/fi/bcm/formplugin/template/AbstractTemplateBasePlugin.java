@@ -1,0 +1,105 @@
+package kd.fi.bcm.formplugin.template;
+
+import java.util.Map;
+
+import kd.bos.util.StringUtils;
+import kd.fi.bcm.business.template.model.TemplateModel;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
+import kd.fi.bcm.formplugin.AbstractBaseFormPlugin;
+import kd.fi.bcm.formplugin.spread.SpreadEasyInvoker;
+import kd.fi.bcm.spread.domain.view.JsonSerializerUtil;
+import kd.fi.bcm.spread.domain.view.Sheet;
+import kd.fi.bcm.spread.domain.view.SpreadManager;
+
+/**
+ * Base of the pages that work on a report template and its spreadsheet model: the designer and
+ * the dialogs it opens. The template model travels as its serial form under KEY_TEMPLATE_MODEL
+ * (page cache first, then the custom parameter the page was opened with); the spreadsheet model
+ * as JSON under KEY_SPREAD_MODEL, else it is built from the template's data.
+ */
+public abstract class AbstractTemplateBasePlugin extends AbstractBaseFormPlugin {
+
+    protected TemplateModel template;
+
+    protected SpreadManager spread;
+
+    public TemplateModel getTemplateModel() {
+        if (template == null) {
+            String serial = getPageCache().get(KEY_TEMPLATE_MODEL);
+            if (StringUtils.isEmpty(serial)) {
+                Object param = getView().getFormShowParameter().getCustomParam(KEY_TEMPLATE_MODEL);
+                serial = param == null ? null : param.toString();
+                if (StringUtils.isNotEmpty(serial)) {
+                    getPageCache().put(KEY_TEMPLATE_MODEL, serial);
+                }
+            }
+            template = StringUtils.isEmpty(serial) ? null : getTemplateModelFromSerial(serial);
+        }
+        return template;
+    }
+
+    protected TemplateModel getTemplateModelFromSerial(String serial) {
+        return (TemplateModel) ObjectSerialUtil.deSerializedBytes(serial);
+    }
+
+    public String getTemplateModelSerial() {
+        return toByteSerialized(getTemplateModel());
+    }
+
+    public void cacheTemplateModel() {
+        cacheTemplateModel(getTemplateModel());
+    }
+
+    public void cacheTemplateModel(TemplateModel model) {
+        template = model;
+        getPageCache().put(KEY_TEMPLATE_MODEL, toByteSerialized(model));
+    }
+
+    /**
+     * The cached model, else the one the page was opened with, else the one in the template's data.
+     */
+    public SpreadManager getSpreadModel() {
+        if (spread == null) {
+            String serial = getPageCache().get(KEY_SPREAD_MODEL);
+            if (StringUtils.isEmpty(serial)) {
+                Object param = getView().getFormShowParameter().getCustomParam(KEY_SPREAD_MODEL);
+                serial = param == null ? null : param.toString();
+            }
+            if (StringUtils.isEmpty(serial) && getTemplateModel() != null) {
+                serial = getTemplateModel().getData();
+            }
+            if (StringUtils.isNotEmpty(serial)) {
+                spread = JsonSerializerUtil.toSpreadManager(serial);
+            }
+        }
+        return spread;
+    }
+
+    public Sheet getEffectiveSheet() {
+        return getSpreadModel().getEffectiveSheet();
+    }
+
+    public String getSpreadModelSerial() {
+        return getSpreadModelSerial(getSpreadModel());
+    }
+
+    public String getSpreadModelSerial(SpreadManager sm) {
+        return JsonSerializerUtil.toJson(sm);
+    }
+
+    public void cacheSpreadModel() {
+        cacheSpreadModel(getSpreadModel());
+    }
+
+    public void cacheSpreadModel(SpreadManager sm) {
+        spread = sm;
+        getPageCache().put(KEY_SPREAD_MODEL, getSpreadModelSerial(sm));
+    }
+
+    /**
+     * The command entry that sets one cell's value on the client spreadsheet.
+     */
+    public Map<String, Object> packedUpdateCellMap(int row, int col, Object value) {
+        return SpreadEasyInvoker.packedUpdateCellMap(row, col, value);
+    }
+}
