@@ -203,6 +203,11 @@ public class DynamicObject extends DataEntityBase implements Serializable {
         return v instanceof DynamicObject ? (DynamicObject) v : null;
     }
 
+    public DynamicObject getDynamicObject(int index) {
+        Object v = get(index);
+        return v instanceof DynamicObject ? (DynamicObject) v : null;
+    }
+
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         Object v = get(name);
         if (v instanceof DynamicObjectCollection) {

@@ -3,7 +3,7 @@ package kd.bos.metadata.form.container;
 
 import kd.bos.metadata.form.ContainerAp;
 
-public class FlexPanelAp extends ContainerAp<Object> {
+public class FlexPanelAp extends ContainerAp<kd.bos.form.container.Container> {
     private boolean clickable;
 
     public void setOverflow(String overflow) {

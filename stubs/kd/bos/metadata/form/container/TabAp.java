@@ -3,5 +3,5 @@ package kd.bos.metadata.form.container;
 
 import kd.bos.metadata.form.ContainerAp;
 
-public class TabAp extends ContainerAp<Object> {
+public class TabAp extends ContainerAp<kd.bos.form.container.Container> {
 }

@@ -3,5 +3,5 @@ package kd.bos.metadata.form.container;
 
 import kd.bos.metadata.form.ContainerAp;
 
-public class TabPageAp extends ContainerAp<Object> {
+public class TabPageAp extends ContainerAp<kd.bos.form.container.Container> {
 }

@@ -1,15 +1,21 @@
 package kd.fi.bcm.formplugin.template;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.util.StringUtils;
+import kd.fi.bcm.business.serviceHelper.MemberPermHelper;
+import kd.fi.bcm.business.template.model.AreaRangeEntry;
 import kd.fi.bcm.business.template.model.TemplateModel;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
+import kd.fi.bcm.common.util.RangeModel;
 import kd.fi.bcm.formplugin.AbstractBaseFormPlugin;
 import kd.fi.bcm.formplugin.spread.SpreadEasyInvoker;
 import kd.fi.bcm.spread.domain.view.JsonSerializerUtil;
 import kd.fi.bcm.spread.domain.view.Sheet;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
+import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
 
 /**
  * Base of the pages that work on a report template and its spreadsheet model: the designer and
@@ -101,5 +107,44 @@ public abstract class AbstractTemplateBasePlugin extends AbstractBaseFormPlugin 
      */
     public Map<String, Object> packedUpdateCellMap(int row, int col, Object value) {
         return SpreadEasyInvoker.packedUpdateCellMap(row, col, value);
+    }
+
+    /**
+     * The areas of the spreadsheet model that share a cell with the given range ("A1:C3").
+     */
+    public List<PositionInfo> getOverlapPositions(String rect) {
+        RangeModel range = new RangeModel(rect);
+        List<PositionInfo> positions = new ArrayList<>(2);
+        for (PositionInfo position : getSpreadModel().getAreaManager().getPostionInfoSet()) {
+            if (isOverlap(range, new RangeModel(position.getAreaRange()))) {
+                positions.add(position);
+            }
+        }
+        return positions;
+    }
+
+    /**
+     * The first area of the template that shares a cell with the given range; null when none does.
+     */
+    public AreaRangeEntry getOverlapAreaRange(String rect) {
+        RangeModel range = new RangeModel(rect);
+        for (AreaRangeEntry entry : getTemplateModel().getAreaRangeEntries()) {
+            if (isOverlap(range, new RangeModel(entry.getAreaRange()))) {
+                return entry;
+            }
+        }
+        return null;
+    }
+
+    private static boolean isOverlap(RangeModel a, RangeModel b) {
+        return a.getX_start() <= b.getX_end() && b.getX_start() <= a.getX_end()
+                && a.getY_start() <= b.getY_end() && b.getY_start() <= a.getY_end();
+    }
+
+    /**
+     * Whether the current user manages the model.
+     */
+    public boolean isCurModelAdmin(long modelId) {
+        return MemberPermHelper.isModelManager(modelId);
     }
 }

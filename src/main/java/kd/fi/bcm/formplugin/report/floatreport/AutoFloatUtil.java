@@ -16,9 +16,12 @@ import kd.fi.bcm.business.serviceHelper.AppCacheServiceHelper;
 import kd.fi.bcm.business.template.model.TemplateModel;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.enums.DimTypesEnum;
+import kd.fi.bcm.common.util.RangeModel;
 import kd.fi.bcm.spread.domain.view.JsonSerializerUtil;
 import kd.fi.bcm.spread.domain.view.Sheet;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
+import kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo;
+import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
 
 /**
  * Alternate float: a template whose float area floats both the entity and the intercompany shows
@@ -124,6 +127,23 @@ public class AutoFloatUtil {
             }
         }
         return new ArrayList<>(ordered);
+    }
+
+    /**
+     * The float range of the area that holds the row (isRow) or the column: the range of the base
+     * point floating there, else the whole area.
+     */
+    public static RangeModel getFloatRangeModel(PositionInfo pos, int index, boolean isRow) {
+        for (BasePointInfo bp : pos.getBasePoints()) {
+            if (bp.getDynaRange() == null || bp.getDynaRange().isEmpty()) {
+                continue;
+            }
+            RangeModel range = new RangeModel(bp.getDynaRange());
+            if (isRow ? range.isRowInArea(index) : range.isColInArea(index)) {
+                return range;
+            }
+        }
+        return new RangeModel(pos.getAreaRange());
     }
 
     private static String cacheKey(Object modelId, Object templateId) {
