@@ -9,11 +9,16 @@ public class JSONUtils {
         return JSON.toJSONString(obj, SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteNonStringKeyAsString);
     }
 
-    public static <T> T cast(String text, Class<T> type) {
-        return text == null ? null : JSON.parseObject(text, type);
+    /** Parses text as the given type; malformed JSON fails with an IOException. */
+    public static <T> T cast(String text, Class<T> type) throws java.io.IOException {
+        try {
+            return text == null ? null : JSON.parseObject(text, type);
+        } catch (com.alibaba.fastjson.JSONException e) {
+            throw new java.io.IOException(e.getMessage(), e);
+        }
     }
 
     public static <T> T parse(String text, Class<T> type) {
-        return cast(text, type);
+        return text == null ? null : JSON.parseObject(text, type);
     }
 }

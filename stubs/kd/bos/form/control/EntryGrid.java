@@ -43,8 +43,17 @@ public class EntryGrid extends AbstractGrid {
         }
     }
 
-    public DynamicObjectCollection getEntryData() {
-        return model.getEntryEntity(getEntryKey());
+    /** The rows the grid shows: with split pages only the current page, otherwise all. */
+    public kd.bos.entity.datamodel.EntryData getEntryData() {
+        DynamicObjectCollection rows = model.getEntryEntity(getEntryKey());
+        int start = 0;
+        int end = rows.size();
+        if (splitPage) {
+            start = Math.min(end, (entryState.getCurrentPageIndex() - 1) * entryState.getPageRows());
+            end = Math.min(end, start + entryState.getPageRows());
+        }
+        return new kd.bos.entity.datamodel.EntryData(
+                rows.subList(start, end).toArray(new kd.bos.dataentity.entity.DynamicObject[0]), start);
     }
 
     public void addRowClickListener(RowClickEventListener listener) {
