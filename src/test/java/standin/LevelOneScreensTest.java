@@ -2,10 +2,8 @@ package standin;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static standin.StartJobsTest.start;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -13,21 +11,6 @@ import org.junit.jupiter.api.Test;
 
 /** Five screens of levels 0 and 1, each opened through the start on the example data with an action. */
 class LevelOneScreensTest {
-
-    static String start(String... args) throws Exception {
-        PrintStream old = System.out;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
-        try {
-            String[] all = new String[args.length + 1];
-            all[0] = "example/data.json";
-            System.arraycopy(args, 0, all, 1, args.length);
-            Start.main(all);
-        } finally {
-            System.setOut(old);
-        }
-        return out.toString(StandardCharsets.UTF_8).replaceAll("\\s+", "");
-    }
 
     @Test
     void queryLoginAcceptsOnlyTodaysDatePassword() throws Exception {
