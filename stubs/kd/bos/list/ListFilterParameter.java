@@ -1,52 +1,22 @@
-// Stand-in for the host platform's list filter parameter (kd.bos), written from its callers.
+// Stand-in for the host platform's list filter parameter (kd.bos), written from its callers: a list's filter parameter.
 package kd.bos.list;
 
-import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.filter.FilterParameter;
 import kd.bos.orm.query.QFilter;
 
-public class ListFilterParameter implements Serializable {
+public class ListFilterParameter extends FilterParameter {
     private static final long serialVersionUID = 1L;
-    private List<QFilter> qFilters = new ArrayList<>();
-    private QFilter filter;
-    private String orderBy;
 
     public ListFilterParameter() {
     }
 
     public ListFilterParameter(List<QFilter> qFilters, String orderBy) {
-        this.qFilters = qFilters == null ? new ArrayList<>() : qFilters;
-        this.orderBy = orderBy;
+        super(qFilters, orderBy);
     }
 
     public ListFilterParameter(QFilter filter, String orderBy) {
-        this.filter = filter;
-        this.orderBy = orderBy;
-    }
-
-    public List<QFilter> getQFilters() {
-        return qFilters;
-    }
-
-    public void setQFilters(List<QFilter> qFilters) {
-        this.qFilters = qFilters == null ? new ArrayList<>() : qFilters;
-    }
-
-    public QFilter getFilter() {
-        return filter;
-    }
-
-    public void setFilter(QFilter filter) {
-        this.filter = filter;
-    }
-
-    public String getOrderBy() {
-        return orderBy;
-    }
-
-    public void setOrderBy(String orderBy) {
-        this.orderBy = orderBy;
+        super(filter, orderBy);
     }
 }
