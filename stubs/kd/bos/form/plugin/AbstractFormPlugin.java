@@ -46,6 +46,11 @@ public abstract class AbstractFormPlugin implements IFormPlugin, BeforeF7SelectL
         return view.getModel();
     }
 
+    /** The value of the field of the form's data model. */
+    public Object getValue(String key) {
+        return getModel().getValue(key);
+    }
+
     public IPageCache getPageCache() {
         return view.getService(IPageCache.class);
     }

@@ -4,11 +4,11 @@ package kd.bos.form.spread;
 public class LookUpDataArgs {
     private int r;
     private int c;
-    private Object value;
+    private String value;
     private int countStart;
     private int countEnd;
-    private Object left;
-    private Object right;
+    private String left;
+    private String right;
 
     public int getR() {
         return r;
@@ -26,8 +26,12 @@ public class LookUpDataArgs {
         this.c = c;
     }
 
-    public Object getValue() {
+    public String getValue() {
         return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
     }
 
     public int getCountStart() {
@@ -42,11 +46,19 @@ public class LookUpDataArgs {
         this.countEnd = countEnd;
     }
 
-    public Object getLeft() {
+    public String getLeft() {
         return left;
     }
 
-    public Object getRight() {
+    public void setLeft(String left) {
+        this.left = left;
+    }
+
+    public String getRight() {
         return right;
+    }
+
+    public void setRight(String right) {
+        this.right = right;
     }
 }

@@ -6,7 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 public class SpreadPostDataInfo {
-    private List<Object> values = new ArrayList<>();
+    private List<LinkedHashMap<String, Object>> values = new ArrayList<>();
     private List<Integer> selRows = new ArrayList<>();
     private List<Integer> selCols = new ArrayList<>();
     private LinkedHashMap<String, Object> invokeParams = new LinkedHashMap<>();
@@ -17,7 +17,7 @@ public class SpreadPostDataInfo {
     private int endRow;
     private int endCol;
 
-    public List<Object> getValues() {
+    public List<LinkedHashMap<String, Object>> getValues() {
         return values;
     }
 

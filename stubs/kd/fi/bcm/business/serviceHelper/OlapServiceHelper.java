@@ -148,6 +148,31 @@ public class OlapServiceHelper {
         numbers.forEach(number -> createMember(cube, dimension, number, 0, null));
     }
 
+    public static void batchCreateDimensionMembers(String cube, String dimension, String[] numbers) {
+        batchCreateDimensionMembers(cube, dimension, Arrays.asList(numbers));
+    }
+
+    /**
+     * Keeps the member's versions (maps of type and dates) on its cube member, dates as text; a missing member is
+     * created.
+     */
+    public static void setMemberVersions(String cube, String dimension, String number, List<Map<String, Object>> versions) {
+        createMember(cube, dimension, number, 0, null);
+        List<Map<String, Object>> stored = new ArrayList<>(versions.size());
+        for (Map<String, Object> version : versions) {
+            Map<String, Object> v = new LinkedHashMap<>(version);
+            v.replaceAll((k, x) -> x instanceof java.util.Date ? DataStore.Values.formatDate((java.util.Date) x) : x);
+            stored.add(v);
+        }
+        for (Map<String, Object> row : new ArrayList<>(DataStore.get().rows(MEMBER))) {
+            if (cube.equals(row.get("cube")) && dimension.equals(row.get("dimension")) && number.equals(String.valueOf(row.get("number")))) {
+                Map<String, Object> updated = new LinkedHashMap<>(row);
+                updated.put("versions", stored);
+                DataStore.get().put(MEMBER, updated);
+            }
+        }
+    }
+
     /**
      * The members (of those given) the cube does not have.
      */

@@ -1,8 +1,10 @@
 package kd.fi.bcm.business.permission;
 
+import java.util.AbstractMap;
 import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -17,6 +19,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.bos.util.ConfigurationUtil;
 import kd.fi.bcm.business.permission.cache.BcmPermSingleModel;
 import kd.fi.bcm.common.enums.ApplicationTypeEnum;
 
@@ -30,6 +33,24 @@ public class BcmFunPermissionHelper {
      * The permission item of viewing a page.
      */
     private static final String VIEW_PERM_ITEM = "47150e89000000ac";
+
+    /**
+     * The built-in admin role id of each application, read from the setting "bcm.adminrole.<app
+     * number>" on each use; an application without the setting has none.
+     */
+    public static final Map<ApplicationTypeEnum, String> APP2ADMINROLEID = new AbstractMap<ApplicationTypeEnum, String>() {
+        @Override
+        public Set<Entry<ApplicationTypeEnum, String>> entrySet() {
+            Set<Entry<ApplicationTypeEnum, String>> entries = new LinkedHashSet<>(8);
+            for (ApplicationTypeEnum app : ApplicationTypeEnum.values()) {
+                String roleId = ConfigurationUtil.getString("bcm.adminrole." + app.getAppnum());
+                if (roleId != null && !roleId.isEmpty()) {
+                    entries.add(new SimpleImmutableEntry<>(app, roleId));
+                }
+            }
+            return entries;
+        }
+    };
 
     private BcmFunPermissionHelper() {
     }

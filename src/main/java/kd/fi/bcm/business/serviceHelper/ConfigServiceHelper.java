@@ -2,6 +2,9 @@ package kd.fi.bcm.business.serviceHelper;
 
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.orm.query.QFilter;
@@ -125,6 +128,41 @@ public class ConfigServiceHelper {
             return null;
         }
         return SerializationUtils.fromJsonString(row.getString("json"), Map.class);
+    }
+
+    /**
+     * The business types set by parameter CM005 of a model, stored as its json (entries of
+     * businesstypevalue, showname, isshow); empty when the model has none.
+     */
+    public static JSONArray getConfigCM005(long modelId) {
+        DynamicObject row = getConfigRow(modelId, "CM005");
+        if (row == null || row.getString("json") == null || row.getString("json").isEmpty()) {
+            return new JSONArray();
+        }
+        return JSON.parseArray(row.getString("json"));
+    }
+
+    /**
+     * Brings the model's parameters up to the application's list (ConfigEnum): each parameter the
+     * model has no row for gets one, with its preset text value or off ("0"). Parameters kept for
+     * the application (a row of model 0) stay out of models.
+     */
+    public static void upgradeConfig(long modelId) {
+        java.util.List<DynamicObject> adds = new java.util.ArrayList<>(8);
+        for (kd.fi.bcm.common.enums.config.ConfigEnum param : kd.fi.bcm.common.enums.config.ConfigEnum.values()) {
+            if (getConfigRow(0L, param.getNumber()) == null && getConfigRow(modelId, param.getNumber()) == null) {
+                DynamicObject row = BusinessDataServiceHelper.newDynamicObject(ENTITY);
+                row.set("model", modelId);
+                row.set("number", param.getNumber());
+                row.set("name", param.getName());
+                row.set("config", param.getTextConfig() == null ? "0" : param.getTextConfig());
+                row.set("isenable", Boolean.TRUE);
+                adds.add(row);
+            }
+        }
+        if (!adds.isEmpty()) {
+            SaveServiceHelper.save(adds.toArray(new DynamicObject[0]));
+        }
     }
 
     private static DynamicObject getConfigRow(long modelId, String number) {

@@ -12,7 +12,6 @@ import java.util.function.Predicate;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.TreeView;
-import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 
 /**
@@ -234,10 +233,10 @@ public class TreeModel<T extends ITreeNode> implements Serializable {
     /**
      * The node with its children as view nodes, added to the view, and the ids loaded.
      */
-    public Pair<TreeNode, Set<String>> loadtoNode(TreeView treeView, String nodeId) {
+    public org.apache.commons.lang3.tuple.Pair<TreeNode, Set<String>> loadtoNode(TreeView treeView, String nodeId) {
         T node = searchByNodeId(nodeId);
         if (node == null) {
-            return Pair.onePair(null, new HashSet<>(0));
+            return org.apache.commons.lang3.tuple.Pair.of(null, new HashSet<>(0));
         }
         TreeNode viewNode = toViewNode(node, 1);
         Set<String> ids = new HashSet<>(16);
@@ -246,7 +245,7 @@ public class TreeModel<T extends ITreeNode> implements Serializable {
             viewNode.getChildren().forEach(c -> ids.add(c.getId()));
         }
         treeView.updateNode(viewNode);
-        return Pair.onePair(viewNode, ids);
+        return org.apache.commons.lang3.tuple.Pair.of(viewNode, ids);
     }
 
     private static TreeNode toViewNode(ITreeNode<?> node, int levels) {

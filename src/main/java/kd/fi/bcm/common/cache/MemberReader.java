@@ -422,6 +422,24 @@ public class MemberReader {
         return findMemberByNumber(modelNumber, SysDimensionEnum.Process.getNumber(), number);
     }
 
+    /**
+     * The system variables kept as members of the member tree entity (rows under the variables'
+     * ids, SystemVarsEnum), by id.
+     */
+    public static Map<Long, IDNumberTreeNode> getDimVariables(String entityName) {
+        List<Long> ids = new ArrayList<>(8);
+        for (kd.fi.bcm.common.enums.dimension.SystemVarsEnum var : kd.fi.bcm.common.enums.dimension.SystemVarsEnum.values()) {
+            ids.add(Long.valueOf(var.getId()));
+        }
+        Map<Long, IDNumberTreeNode> vars = new LinkedHashMap<>(8);
+        for (DynamicObject row : QueryServiceHelper.query(entityName, "id,number,name,dseq", new QFilter[]{new QFilter("id", "in", ids)})) {
+            IDNumberTreeNode node = new IDNumberTreeNode(row.getLong("id"), row.getString("number"), row.getString("name"));
+            node.setProperty("dseq", row.get("dseq"));
+            vars.put(node.getId(), node);
+        }
+        return vars;
+    }
+
     private static MemberTree getTree(String entity, String modelNumber) {
         String key = "bcm_membertree|" + entity + "|" + modelNumber;
         return (MemberTree) ThreadCache.get(key, () -> loadTree(entity, modelNumber));

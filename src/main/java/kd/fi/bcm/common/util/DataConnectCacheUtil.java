@@ -24,6 +24,10 @@ public class DataConnectCacheUtil {
         return SOURCES.get(number);
     }
 
+    public static void removeDataSource(String number) {
+        SOURCES.remove(number);
+    }
+
     /**
      * Refuses a data source that is not named.
      */

@@ -66,7 +66,7 @@ public class ConfigEditPlugin extends AbstractBaseFormPlugin {
         return json;
     }
 
-    protected Object getValue(String key) {
+    public Object getValue(String key) {
         return getModel().getValue(key);
     }
 

@@ -33,6 +33,10 @@ public class BillResult {
         this.id = id;
     }
 
+    public String getNumber() {
+        return number;
+    }
+
     public void setNumber(String number) {
         this.number = number;
     }

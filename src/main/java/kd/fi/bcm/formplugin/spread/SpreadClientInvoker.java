@@ -177,6 +177,14 @@ public class SpreadClientInvoker {
         proxy.invokeControlMethod(spreadKey, "batchInsertRow", row, count, copyStyle);
     }
 
+    public static void invokeBatchDelRow(IClientViewProxy proxy, String spreadKey, int row, int count) {
+        proxy.invokeControlMethod(spreadKey, "batchDelRow", row, count);
+    }
+
+    public static void invokeSetWorkbookOptions(IClientViewProxy proxy, String spreadKey, Object data) {
+        proxy.invokeControlMethod(spreadKey, "setWorkbookOptions", data);
+    }
+
     public static void invokeCallBack(IClientViewProxy proxy, String spreadKey, Object data) {
         proxy.invokeControlMethod(spreadKey, "callBack", data);
     }

@@ -86,8 +86,13 @@ public class Cell implements Serializable {
         return value;
     }
 
-    public void setValue(Object value) {
+    /**
+     * Puts the value; true when it differs from the one held before.
+     */
+    public boolean setValue(Object value) {
+        boolean changed = !Objects.equals(this.value, value);
         this.value = value;
+        return changed;
     }
 
     public Variant getVariant() {

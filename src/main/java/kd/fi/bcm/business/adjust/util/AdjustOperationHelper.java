@@ -1,10 +1,14 @@
 package kd.fi.bcm.business.adjust.util;
 
+import java.math.BigDecimal;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.fi.bcm.business.adjust.inputReader.CurrencyMoneyNode;
 import kd.fi.bcm.business.adjust.check.AdjustCheckServiceHelper;
 import kd.fi.bcm.business.permission.cache.VersionParam;
 import kd.fi.bcm.common.cache.BcmThreadCache;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
+import kd.fi.bcm.common.cache.MemberReader;
 
 /**
  * Shared steps of the operations on adjustment entries.
@@ -46,6 +50,20 @@ public class AdjustOperationHelper {
             }
         }
         adjustData.set("olaporg", value);
+    }
+
+    /**
+     * Puts a line's account and amounts on the node; for an account without a debit/credit
+     * direction (drcrdirect "0") only the summoney.
+     */
+    public static void resetMoneyNode(long modelId, String accNum, CurrencyMoneyNode node, BigDecimal credit,
+                                      BigDecimal debit, BigDecimal summoney) {
+        IDNumberTreeNode account = MemberReader.findMemberByNumber(MemberReader.findModelNumberById(modelId), "Account", accNum);
+        boolean noDirection = "0".equals(String.valueOf(account.getProperty("drcrdirect")));
+        node.setAccNum(accNum);
+        node.setDebit(noDirection ? null : debit);
+        node.setCredit(noDirection ? null : credit);
+        node.setSummoney(summoney);
     }
 
     private static long id(Object value) {

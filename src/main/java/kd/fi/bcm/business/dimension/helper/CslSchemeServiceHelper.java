@@ -157,8 +157,8 @@ public class CslSchemeServiceHelper {
         Object model = param.get("model");
         long modelId = model == null || String.valueOf(model).isEmpty() ? 0L : Long.parseLong(String.valueOf(model));
         if (param.isNeedSchemeFilter()) {
-            if (param.getCslScheme() != null && param.getCslScheme().p1 != null) {
-                filter.and(new QFilter("cslscheme", "=", param.getCslScheme().p1).or(new QFilter("number", "=", "Entity")));
+            if (param.getCslScheme() != null && param.getCslScheme().getLeft() != null) {
+                filter.and(new QFilter("cslscheme", "=", param.getCslScheme().getLeft()).or(new QFilter("number", "=", "Entity")));
             } else if (param.getCslSchemeSet() != null && !param.getCslSchemeSet().isEmpty()) {
                 filter.and(new QFilter("cslscheme", "in", param.getCslSchemeSet()).or(new QFilter("number", "=", "Entity")));
             }
@@ -187,7 +187,7 @@ public class CslSchemeServiceHelper {
         private static final long serialVersionUID = 1L;
 
         private final java.util.Map<String, Object> values = new java.util.HashMap<>(8);
-        private kd.fi.bcm.common.Pair<Long, String> cslScheme;
+        private org.apache.commons.lang3.tuple.Pair<Long, String> cslScheme;
         private Set<Long> cslSchemeSet;
         private String yearNum;
         private String periodId;
@@ -209,11 +209,11 @@ public class CslSchemeServiceHelper {
             return values.get(key);
         }
 
-        public kd.fi.bcm.common.Pair<Long, String> getCslScheme() {
+        public org.apache.commons.lang3.tuple.Pair<Long, String> getCslScheme() {
             return cslScheme;
         }
 
-        public void setCslScheme(kd.fi.bcm.common.Pair<Long, String> cslScheme) {
+        public void setCslScheme(org.apache.commons.lang3.tuple.Pair<Long, String> cslScheme) {
             this.cslScheme = cslScheme;
         }
 

@@ -13,7 +13,9 @@ public enum SystemVarsEnum {
     CURRENT_YEAR("CurrentYear", "本年", "SystemVarsEnum_1"),
     LAST_YEAR("LastYear", "上年", "SystemVarsEnum_2"),
     CURRENT_PERIOD("CurrentPeriod", "本期", "SystemVarsEnum_3"),
-    LAST_PERIOD("LastPeriod", "上期", "SystemVarsEnum_4");
+    LAST_PERIOD("LastPeriod", "上期", "SystemVarsEnum_4"),
+    /** "None" offered among a dimension's custom property values. */
+    PR_NONE("None", "无", "SystemVarsEnum_5");
 
     private final String number;
 
@@ -35,6 +37,23 @@ public enum SystemVarsEnum {
         return ResManager.loadKDString(name, nameResId, "fi-bcm-common");
     }
 
+    /**
+     * The id the variable stands under among members; negative, so it never meets a member's id.
+     */
+    public String getId() {
+        return String.valueOf(-1 - ordinal());
+    }
+
+    /** Whether the id is a variable's. */
+    public static boolean isDimVars(String id) {
+        for (SystemVarsEnum value : values()) {
+            if (value.getId().equals(id)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public static SystemVarsEnum getByNumber(String key) {
         for (SystemVarsEnum value : values()) {
             if (value.number.equals(key)) {
@@ -50,7 +69,9 @@ public enum SystemVarsEnum {
     public static List<String> getReportVars() {
         List<String> vars = new ArrayList<>(values().length);
         for (SystemVarsEnum value : values()) {
-            vars.add(value.number);
+            if (value != PR_NONE) {
+                vars.add(value.number);
+            }
         }
         return vars;
     }

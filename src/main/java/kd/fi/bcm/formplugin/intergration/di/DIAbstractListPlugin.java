@@ -33,7 +33,7 @@ public abstract class DIAbstractListPlugin extends AbstractBaseListPlugin {
         return DIUserSelectUtil.propertyChangedUse(getView(), key, newValue, isOnlyLeaf, hasCurrency);
     }
 
-    protected Object getValue(String key) {
+    public Object getValue(String key) {
         return getModel().getValue(key);
     }
 }

@@ -214,6 +214,116 @@ public class Sheet implements Serializable {
         }
     }
 
+    /**
+     * Puts an empty row below the given one.
+     */
+    public void insertRowToBottom(int row) {
+        insertRow(row + 1);
+    }
+
+    /**
+     * Puts an empty column at the index; the columns to the right move right one.
+     */
+    public void insertColumn(int col) {
+        for (List<Cell> cells : table) {
+            if (col < cells.size()) {
+                cells.add(col, null);
+            }
+        }
+        renumber(0);
+    }
+
+    /**
+     * Puts an empty column right of the given one.
+     */
+    public void insertColumnToRight(int col) {
+        insertColumn(col + 1);
+    }
+
+    /**
+     * Takes the column out; the columns to the right move left one.
+     */
+    public void delColumn(int col) {
+        for (List<Cell> cells : table) {
+            if (col < cells.size()) {
+                cells.remove(col);
+            }
+        }
+        renumber(0);
+    }
+
+    /**
+     * In columns fromCol..toCol only, moves the cells from row selRow down by count rows.
+     */
+    public void insertRangeRows(int fromCol, int toCol, int selRow, int count) {
+        int last = table.size() - 1;
+        for (int c = fromCol; c <= toCol; c++) {
+            for (int r = last; r >= selRow; r--) {
+                place(r + count, c, take(r, c));
+            }
+            for (int r = selRow; r < selRow + count; r++) {
+                place(r, c, null);
+            }
+        }
+    }
+
+    /**
+     * In rows fromRow..toRow only, moves the cells from column selCol right by count columns.
+     */
+    public void insertRangeCols(int fromRow, int toRow, int selCol, int count) {
+        for (int r = fromRow; r <= toRow && r < table.size(); r++) {
+            for (int c = table.get(r).size() - 1; c >= selCol; c--) {
+                place(r, c + count, take(r, c));
+            }
+            for (int c = selCol; c < selCol + count; c++) {
+                place(r, c, null);
+            }
+        }
+    }
+
+    /**
+     * In columns fromCol..toCol only, takes out count rows from selRow; the cells below move up.
+     */
+    public void delRangeRows(int fromCol, int toCol, int selRow, int count) {
+        int last = table.size() - 1;
+        for (int c = fromCol; c <= toCol; c++) {
+            for (int r = selRow; r <= last; r++) {
+                place(r, c, r + count <= last ? take(r + count, c) : null);
+            }
+        }
+    }
+
+    /**
+     * In rows fromRow..toRow only, takes out count columns from selCol; the cells to the right
+     * move left.
+     */
+    public void delRangeCols(int fromRow, int toRow, int selCol, int count) {
+        for (int r = fromRow; r <= toRow && r < table.size(); r++) {
+            int last = table.get(r).size() - 1;
+            for (int c = selCol; c <= last; c++) {
+                place(r, c, c + count <= last ? take(r, c + count) : null);
+            }
+        }
+    }
+
+    private Cell take(int row, int col) {
+        return getCell(row, col, false);
+    }
+
+    private void place(int row, int col, Cell cell) {
+        if (cell == null && (row >= table.size() || col >= table.get(row).size())) {
+            return;
+        }
+        List<Cell> cells = getRow(row, true);
+        while (cells.size() <= col) {
+            cells.add(null);
+        }
+        cells.set(col, cell);
+        if (cell != null) {
+            cell.setRowAndCol(row, col);
+        }
+    }
+
     private void renumber(int fromRow) {
         for (int r = fromRow; r < table.size(); r++) {
             List<Cell> cells = table.get(r);

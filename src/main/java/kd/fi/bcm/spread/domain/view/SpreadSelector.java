@@ -98,4 +98,11 @@ public class SpreadSelector implements Serializable {
     public String getRangePosition() {
         return ExcelUtils.xy2Pos(startCol, startRow) + ":" + ExcelUtils.xy2Pos(getEndCol(), getEndRow());
     }
+
+    /**
+     * The active range as "start:end" ("A1:B3"), the form the template areas use.
+     */
+    public String getRect() {
+        return getRangePosition();
+    }
 }

@@ -29,7 +29,7 @@ public class PositionInfo implements Serializable {
 
     private RAnalyPosInfo analyPosInfo;
 
-    private List<SequenceInfo> sequenceInfo = new ArrayList<>(0);
+    private SequenceInfo sequenceInfo;
 
     private FloatMemDisplayPattern floatMemDisplayPattern = FloatMemDisplayPattern.NAME;
 
@@ -91,7 +91,7 @@ public class PositionInfo implements Serializable {
         this.analyPosInfo = analyPosInfo;
     }
 
-    public List<SequenceInfo> getSequenceInfo() {
+    public SequenceInfo getSequenceInfo() {
         return sequenceInfo;
     }
 

@@ -40,6 +40,21 @@ public class SpreadProperties {
         }
     }
 
+    public enum InsertMethod {
+        INSERTROW("insertRow"),
+        INSERTCOL("insertCol");
+
+        private final String k;
+
+        InsertMethod(String k) {
+            this.k = k;
+        }
+
+        public String k() {
+            return k;
+        }
+    }
+
     public enum HideContextMenuItemsMethod {
         NAME("name"),
         ISHIDE("isHide"),

@@ -1,0 +1,113 @@
+package kd.fi.bcm.business.adjust.inputReader;
+
+import java.math.BigDecimal;
+import java.math.MathContext;
+
+import kd.fi.bcm.business.adjust.check.AdjustCheckServiceHelper;
+import kd.fi.bcm.business.adjust.operation.AdjustOperationContext;
+import kd.fi.bcm.common.OrgRelaProcessMembPool;
+import kd.fi.bcm.common.cache.BcmThreadCache;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
+import kd.fi.bcm.common.util.LongUtil;
+
+/**
+ * Resolves what is entered on adjustment lines in the reader's context (model, scenario, year,
+ * period, and the "process" and "bcm_mergenode" of the adjustment handed down in it): the org a
+ * line's data is stored under (olaporg) and the line amounts.
+ */
+public class AdjustInputMemberReader {
+
+    private static final String OLAPORG = "olaporg";
+
+    /** drcrdirect of an account whose balance lies on the credit side (credit plus, debit minus). */
+    private static final String CREDIT_DIRECTION = "2";
+
+    /** drcrdirect of an account without a debit/credit direction. */
+    private static final String NONE_DIRECTION = "0";
+
+    private final AdjustOperationContext defaultctx = new AdjustOperationContext();
+
+    public AdjustOperationContext getDefaultctx() {
+        return defaultctx;
+    }
+
+    /**
+     * The olaporg for an input: for an org id, the org's own olaporg (the merge node's direct child
+     * it rolls up through for a process of an org relation, else the org itself); for a number, the
+     * number when it is a valid olaporg (a direct child of the merge node, or the merge node,
+     * taking part in the merge; for other processes any org), else null. Inputs of other keys are
+     * returned as given.
+     */
+    public Object resolveInputValue(String key, Object value) {
+        if (!OLAPORG.equals(key) || value == null) {
+            return value;
+        }
+        String modelNum = defaultctx.getModelNum();
+        boolean isRela = OrgRelaProcessMembPool.isRelaProcess((String) defaultctx.getProperty("process"));
+        IDNumberTreeNode merge = BcmThreadCache.findNodeById(modelNum, "Entity", LongUtil.toLong(defaultctx.getProperty("bcm_mergenode")));
+        if (value instanceof Number) {
+            IDNumberTreeNode org = BcmThreadCache.findNodeById(modelNum, "Entity", ((Number) value).longValue());
+            if (org == IDNumberTreeNode.NotFoundTreeNode) {
+                return null;
+            }
+            return isRela ? AdjustCheckServiceHelper.getParentDirectChild(merge.getNumber(), org.getLongNumber()) : org.getNumber();
+        }
+        String olapOrg = value.toString();
+        if (!isRela) {
+            return BcmThreadCache.findMemberByNum(modelNum, "Entity", olapOrg) == IDNumberTreeNode.NotFoundTreeNode ? null : olapOrg;
+        }
+        if (olapOrg.equals(merge.getNumber())) {
+            return olapOrg;
+        }
+        for (IDNumberTreeNode child : merge.getChildren()) {
+            if (olapOrg.equals(child.getNumber()) && !Boolean.FALSE.equals(child.getProperty("isparticipmerge"))) {
+                return olapOrg;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Works out the summoney of the node from its debit and credit by the direction of its account:
+     * debit minus credit, or credit minus debit on a credit-side account. An account without a
+     * direction keeps only its summoney; a node without debit and credit keeps its summoney.
+     */
+    public void resolveInputMoney(CurrencyMoneyNode node) {
+        IDNumberTreeNode account = BcmThreadCache.findMemberByNum(defaultctx.getModelNum(), "Account", node.getAccNum());
+        String direction = String.valueOf(account.getProperty("drcrdirect"));
+        if (NONE_DIRECTION.equals(direction)) {
+            node.setDebit(null);
+            node.setCredit(null);
+            return;
+        }
+        if (node.getDebit() == null && node.getCredit() == null) {
+            return;
+        }
+        BigDecimal debit = node.getDebit() == null ? BigDecimal.ZERO : node.getDebit();
+        BigDecimal credit = node.getCredit() == null ? BigDecimal.ZERO : node.getCredit();
+        node.setSummoney(CREDIT_DIRECTION.equals(direction) ? credit.subtract(debit) : debit.subtract(credit));
+    }
+
+    /**
+     * Resolves the amounts before conversion, then converts them at the node's rate into the node's
+     * amounts. A node without a rate keeps its own amounts, resolved; when it may gain a new rate,
+     * its rate becomes its summoney over the summoney before conversion.
+     */
+    public ConvertMoneyNode resolveConvertInputMoney(ConvertMoneyNode node) {
+        CurrencyMoneyNode before = node.getCvtBeforMoneyNode();
+        resolveInputMoney(before);
+        BigDecimal rate = node.getRate();
+        if (rate != null) {
+            node.setDebit(before.getDebit() == null ? null : before.getDebit().multiply(rate));
+            node.setCredit(before.getCredit() == null ? null : before.getCredit().multiply(rate));
+            node.setSummoney(before.getSummoney() == null ? null : before.getSummoney().multiply(rate));
+            return node;
+        }
+        resolveInputMoney(node);
+        if (node.isAutoGainNewRate() && node.getSummoney() != null && before.getSummoney() != null
+                && before.getSummoney().signum() != 0) {
+            node.setRate(node.getSummoney().divide(before.getSummoney(), MathContext.DECIMAL64));
+        }
+        return node;
+    }
+}

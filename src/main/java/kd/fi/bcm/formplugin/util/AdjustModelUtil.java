@@ -1,0 +1,94 @@
+package kd.fi.bcm.formplugin.util;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.bcm.business.adjust.model.AdjustModel;
+import kd.fi.bcm.business.adjust.model.SpreadDimensionEntry;
+import kd.fi.bcm.business.scheme.SchemeContext;
+import kd.fi.bcm.business.serviceHelper.ConfigServiceHelper;
+import kd.fi.bcm.common.OrgRelaProcessMembPool;
+import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.enums.BusinessTypeEnum;
+import kd.fi.bcm.common.util.LongUtil;
+
+/**
+ * Helpers that build adjustment entries (AdjustModel): their business types and the dimensions of
+ * their header (commembentry) and spread (spreadmembentry).
+ */
+public class AdjustModelUtil {
+
+    private AdjustModelUtil() {
+    }
+
+    /**
+     * The business types of the model (display name, BusinessTypeEnum name): those set by parameter
+     * CM005 and shown there first, with their names there, then the others. For a detail (leaf) org
+     * the types posting to a process of an org relation are left out.
+     */
+    @SuppressWarnings("unchecked")
+    public static List<Pair<LocaleString, String>> getBussinessType(long modelId, boolean isLeaf) {
+        List<Pair<LocaleString, String>> items = new ArrayList<>(10);
+        Set<String> configured = new HashSet<>(16);
+        for (Object e : ConfigServiceHelper.getConfigCM005(modelId)) {
+            JSONObject entry = (JSONObject) e;
+            String value = entry.getString("businesstypevalue");
+            configured.add(value);
+            if (entry.getBooleanValue("isshow") && fitsOrg(BusinessTypeEnum.searchByName(value), isLeaf)) {
+                items.add(Pair.onePair(LocaleString.fromMap((Map<String, String>) entry.get("showname")), value));
+            }
+        }
+        for (BusinessTypeEnum type : BusinessTypeEnum.values()) {
+            if (!configured.contains(type.name()) && fitsOrg(type, isLeaf)) {
+                items.add(Pair.onePair(new LocaleString(type.getName()), type.name()));
+            }
+        }
+        return items;
+    }
+
+    private static boolean fitsOrg(BusinessTypeEnum type, boolean isLeaf) {
+        return !isLeaf || type == null || !OrgRelaProcessMembPool.isRelaProcess(type.getProcessNumber());
+    }
+
+    /**
+     * Sets the header dimensions of the adjustment (commembentry rows), one per map: entity (the
+     * member entity), seq, dimension (bcm_dimension) and viewmemb_Id (the member id).
+     */
+    public static void handleCommomEntryFilltoAdjustModel(AdjustModel adjust, List<Map<String, Object>> commons) {
+        adjust.set("commembentry", toEntryRows("commembentry", "com", commons));
+    }
+
+    /**
+     * Sets the spread dimensions of the adjustment (its spread dimension entries and spreadmembentry
+     * rows), one per map, as for the header dimensions.
+     */
+    public static void handleSpreadEntryFilltoAdjustModel(AdjustModel adjust, List<Map<String, Object>> spreads) {
+        SchemeContext sctx = SchemeContext.getInstanceThreadCahce(adjust.getModelId());
+        for (Map<String, Object> spread : spreads) {
+            adjust.getSpreadDimensionEntries().add(new SpreadDimensionEntry((String) spread.get("entity"),
+                    sctx.getDimensionById(((DynamicObject) spread.get("dimension")).getLong("id"))));
+        }
+        adjust.set("spreadmembentry", toEntryRows("spreadmembentry", "spread", spreads));
+    }
+
+    private static DynamicObjectCollection toEntryRows(String entry, String prefix, List<Map<String, Object>> dims) {
+        DynamicObjectCollection rows = BusinessDataServiceHelper.newDynamicObject(AdjustModel.ENTITY).getDynamicObjectCollection(entry);
+        for (Map<String, Object> dim : dims) {
+            DynamicObject row = rows.addNew();
+            row.set("seq", dim.get("seq"));
+            row.set(prefix + "dimension", dim.get("dimension"));
+            row.set(prefix + "entitysign", dim.get("entity"));
+            row.set(prefix + "membid", LongUtil.toLong(dim.get("viewmemb_Id")));
+        }
+        return rows;
+    }
+}
