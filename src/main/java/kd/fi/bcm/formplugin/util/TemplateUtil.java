@@ -1,7 +1,11 @@
 package kd.fi.bcm.formplugin.util;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import kd.fi.bcm.business.template.model.AreaRangeEntry;
+import kd.fi.bcm.business.template.model.TemplateModel;
+import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.spread.domain.Cell;
 import kd.fi.bcm.spread.model.IDimMember;
 
@@ -36,5 +40,24 @@ public class TemplateUtil {
             sb.append(member.getNumber()).append(' ').append(member.getName());
         }
         return sb.toString();
+    }
+
+    /**
+     * The area the template's data areas have in common, when they all put the same dimensions on
+     * their rows and columns: the first area, with those dimension numbers (rows, then columns)
+     * in a list the caller may extend; null when the template has no area or its areas differ.
+     */
+    public static Pair<AreaRangeEntry, List<String>> getCommonAreaRangeEntry(TemplateModel template) {
+        List<String> common = null;
+        for (AreaRangeEntry area : template.getAreaRangeEntries()) {
+            List<String> dims = new ArrayList<>(8);
+            area.getRowDimEntries().forEach(entry -> dims.add(entry.getDimension().getNumber()));
+            area.getColDimEntries().forEach(entry -> dims.add(entry.getDimension().getNumber()));
+            if (common != null && !common.equals(dims)) {
+                return null;
+            }
+            common = dims;
+        }
+        return common == null ? null : Pair.onePair(template.getAreaRangeEntries().get(0), common);
     }
 }

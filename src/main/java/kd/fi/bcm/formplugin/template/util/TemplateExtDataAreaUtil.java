@@ -1,11 +1,21 @@
 package kd.fi.bcm.formplugin.template.util;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
+import kd.fi.bcm.business.extdata.model.ExtendsModel;
+import kd.fi.bcm.business.extdata.model.FieldEntry;
+import kd.fi.bcm.common.Tuple;
 import kd.fi.bcm.common.util.RangeModel;
+import kd.fi.bcm.formplugin.spread.SpreadEasyInvoker;
+import kd.fi.bcm.spread.domain.Cell;
+import kd.fi.bcm.spread.domain.view.Sheet;
+import kd.fi.bcm.spread.domain.view.SpreadManager;
+import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
 
 /**
  * Marks of template areas on the client spreadsheet: the "setCellTag" entries that put (or take
@@ -38,5 +48,41 @@ public final class TemplateExtDataAreaUtil {
             }
         }
         return cells;
+    }
+
+    /**
+     * The client commands that mark (or unmark) the head rows of extension areas: p1 formulas, p2
+     * values, p3 setCellTag entries; null when no area has a column. The head cell of each
+     * extension column (the area's columns from the first, in the order of the area's columns)
+     * gets the red point; in a template it also shows the name of its field in the area's
+     * extension model of the model, and once unmarked it shows again the formula and value the
+     * sheet holds there.
+     */
+    public static Tuple<List<Map<String, Object>>, List<Map<String, Object>>, List<Map<String, Object>>> markExtDataAreaCells(
+            Set<PositionInfo> positionInfos, SpreadManager sm, boolean mark, long modelId, boolean isFromTemplate) {
+        List<Map<String, Object>> formulas = new ArrayList<>(16);
+        List<Map<String, Object>> values = new ArrayList<>(16);
+        List<Map<String, Object>> tags = new ArrayList<>(16);
+        Map<String, Long> extModels = isFromTemplate ? TemplateExtendModelRefUtil.getAllExtendDataModel(modelId) : Collections.emptyMap();
+        Sheet sheet = sm.getEffectiveSheet();
+        for (PositionInfo positionInfo : positionInfos) {
+            RangeModel range = new RangeModel(positionInfo.getAreaRange());
+            int row = range.getY_start();
+            Long extModelId = extModels.get(positionInfo.getExtendInfo().getExtModelNumber());
+            ExtendsModel extModel = extModelId == null ? null : ExtendsModel.getExtendsModel(extModelId);
+            List<String> cols = positionInfo.getExtendInfo().getCols();
+            for (int i = 0; i < cols.size() && range.getX_start() + i <= range.getX_end(); i++) {
+                int col = range.getX_start() + i;
+                tags.add(packedCellMap4AllPoint(row, col, mark));
+                if (extModel != null) {
+                    Cell cell = sheet.getCell(row, col, false);
+                    FieldEntry field = extModel.getFieldEntryByNumber(cols.get(i));
+                    formulas.add(SpreadEasyInvoker.packedFormulaCellMap(row, col, mark || cell == null ? null : cell.getFormula()));
+                    values.add(SpreadEasyInvoker.packedUpdateCellMap(row, col,
+                            mark ? (field == null ? cols.get(i) : field.getName()) : (cell == null ? null : cell.getValue())));
+                }
+            }
+        }
+        return tags.isEmpty() ? null : Tuple.create(formulas, values, tags);
     }
 }
