@@ -584,6 +584,8 @@ public abstract class AbstractFormView implements IFormView {
         op.init(this, operationKey, type, option);
         FormViewPluginProxy proxy = getService(FormViewPluginProxy.class);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selectedRows());
+        // the operation's key reaches the plugins among the event's variables too
+        before.getVarMap().put("source.operateKey", operationKey);
         proxy.fireBeforeDoOperation(before);
         if (before.isCancel()) {
             show("operation " + operationKey, "cancelled");
