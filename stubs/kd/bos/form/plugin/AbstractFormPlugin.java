@@ -42,6 +42,16 @@ public abstract class AbstractFormPlugin implements IFormPlugin, BeforeF7SelectL
         return view;
     }
 
+    /** Sets the field of the page's data model. */
+    public void setValue(String key, Object value) {
+        getModel().setValue(key, value);
+    }
+
+    /** Sets the value; the flag (whether the page keeps it) needs no work in this stand-in. */
+    public void setValue(String key, Object value, boolean cachePage) {
+        getModel().setValue(key, value);
+    }
+
     public IDataModel getModel() {
         return view.getModel();
     }

@@ -55,6 +55,15 @@ public class MergeControlService {
     }
 
     /**
+     * Starts a one-key merge (calculate, convert and merge-sum) of the fixed item's org: opens its
+     * progress record and gives the record's id.
+     */
+    public Long executeCslInOne(FixedItem fixedItem, MergeCondition condition) {
+        DynamicObject progress = saveProgressInfo(fixedItem, (Long) fixedItem.getEntity().getId(), "keymerge", false);
+        return progress.getLong("id");
+    }
+
+    /**
      * A new running progress record of the task on the org.
      */
     public DynamicObject saveProgressInfo(FixedItem fixedItem, Long orgId, String taskType, boolean containsChild) {
@@ -106,5 +115,403 @@ public class MergeControlService {
         progress.set("fstatus", status);
         progress.set("endtime", new Date());
         SaveServiceHelper.save(new DynamicObject[]{progress});
+    }
+
+    /** The conditions of a merge run when the user chose nothing. */
+    public MergeCondition defaultMergeCondition() {
+        return new MergeCondition();
+    }
+
+    /** The conditions of a calculation run when the user chose nothing. */
+    public MergeCondition getDefaultCalculateCondition() {
+        return new MergeCondition();
+    }
+
+    /**
+     * Whether the operation may run on the fixed item's orgs: not while an org's flow is submitted.
+     */
+    public kd.fi.bcm.common.model.ResultBox checkCalculate(FixedItem fixedItem, kd.fi.bcm.common.enums.log.OpItemEnum op) {
+        StringBuilder msg = new StringBuilder();
+        for (SimpleItem org : orgsOf(fixedItem)) {
+            DynamicObject status = statusRow(fixedItem, org, "EC", false);
+            if (status != null && new kd.fi.bcm.business.allinone.model.Status(status.getString("flowstatus")).isSubmit()) {
+                msg.append(msg.length() > 0 ? "\n" : "").append(String.format("%s: %s", org.getNumber(), op.getName()));
+            }
+        }
+        return new kd.fi.bcm.common.model.ResultBox(msg.length() == 0, msg.toString());
+    }
+
+    /**
+     * Calculates the fixed item's orgs at once (the calculation itself is the engine's); their
+     * calculation status becomes completed (C).
+     */
+    public void syncExecuteCalculate(FixedItem fixedItem, MergeCondition condition) {
+        for (SimpleItem org : orgsOf(fixedItem)) {
+            DynamicObject status = statusRow(fixedItem, org, "EC", true);
+            status.set("calculatestatus", "C");
+            SaveServiceHelper.save(new DynamicObject[]{status});
+        }
+    }
+
+    /**
+     * A flow action on the fixed item's orgs: condition stageoptype commit (flow status to B),
+     * appr (kept submitted), back (to D), isEc "EC" or "PC" the record acted on. An org whose
+     * status does not allow the action fails with a message line.
+     */
+    public kd.fi.bcm.common.model.ResultBox stageOp(FixedItem fixedItem, java.util.Map<String, Object> condition) {
+        String op = String.valueOf(condition.get("stageoptype"));
+        String type = condition.get("isEc") == null ? "EC" : String.valueOf(condition.get("isEc"));
+        StringBuilder msg = new StringBuilder();
+        for (SimpleItem org : orgsOf(fixedItem)) {
+            DynamicObject status = statusRow(fixedItem, org, type, true);
+            boolean submitted = new kd.fi.bcm.business.allinone.model.Status(status.getString("flowstatus")).isSubmit();
+            if ("commit".equals(op) && !submitted) {
+                status.set("flowstatus", "B");
+            } else if ("back".equals(op) && submitted && !"C".equals(status.getString("flowstatus"))) {
+                status.set("flowstatus", "D");
+            } else if (!"appr".equals(op) || !submitted) {
+                msg.append(msg.length() > 0 ? "\n" : "").append(org.getNumber());
+                continue;
+            }
+            SaveServiceHelper.save(new DynamicObject[]{status});
+        }
+        return new kd.fi.bcm.common.model.ResultBox(msg.length() == 0, msg.toString());
+    }
+
+    /** The name of the org's consolidation scheme (cslscheme); null when it has none. */
+    public String getSchemeNameById(long orgId) {
+        DynamicObject org = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_entitymembertree", "cslscheme.name",
+                new kd.bos.orm.query.QFilter("id", "=", orgId).toArray());
+        return org == null ? null : org.getString("cslscheme.name");
+    }
+
+    /** The id of the org's consolidation scheme as text; null when the org is not in the model. */
+    public String getSchemeById(Long modelId, long orgId) {
+        DynamicObject org = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_entitymembertree", "cslscheme",
+                new kd.bos.orm.query.QFilter("id", "=", orgId).and("model", "=", modelId).toArray());
+        return org == null ? null : String.valueOf(org.getLong("cslscheme"));
+    }
+
+    /**
+     * Whether a merge may run on the fixed item's orgs: not on a leaf org, nor while its flow is submitted.
+     */
+    public kd.fi.bcm.common.model.ResultBox checkMerge(FixedItem fixedItem, kd.fi.bcm.common.enums.log.OpItemEnum op) {
+        StringBuilder msg = new StringBuilder();
+        for (SimpleItem org : orgsOf(fixedItem)) {
+            DynamicObject status = statusRow(fixedItem, org, "EC", false);
+            boolean leaf = kd.fi.bcm.common.cache.MemberReader.findEntityMemberById(fixedItem.getModelId(), (Long) org.getId()).isLeaf();
+            if (leaf || status != null && new kd.fi.bcm.business.allinone.model.Status(status.getString("flowstatus")).isSubmit()) {
+                msg.append(msg.length() > 0 ? "\n" : "").append(String.format("%s: %s", org.getNumber(), op.getName()));
+            }
+        }
+        return new kd.fi.bcm.common.model.ResultBox(msg.length() == 0, msg.toString());
+    }
+
+    /**
+     * checkCalculate on the record of the PC currency (when given) instead of the entity currency.
+     */
+    public kd.fi.bcm.common.model.ResultBox checkCalculate(FixedItem fixedItem, kd.fi.bcm.common.enums.log.OpItemEnum op,
+            String pcCurrencyNumber, java.util.Map<String, String> orgCurrencyNumbers) {
+        String type = pcCurrencyNumber == null ? "EC" : "PC";
+        StringBuilder msg = new StringBuilder();
+        for (SimpleItem org : orgsOf(fixedItem)) {
+            DynamicObject status = statusRow(fixedItem, org, type, false);
+            if (status != null && new kd.fi.bcm.business.allinone.model.Status(status.getString("flowstatus")).isSubmit()) {
+                msg.append(msg.length() > 0 ? "\n" : "").append(String.format("%s: %s", org.getNumber(), op.getName()));
+            }
+        }
+        return new kd.fi.bcm.common.model.ResultBox(msg.length() == 0, msg.toString());
+    }
+
+    /**
+     * Refused while a run of the kind (1 all-merge, 2 merge-sum) is still running on one of the fixed item's orgs.
+     */
+    public kd.fi.bcm.common.model.ResultBox checkOnProcessing(FixedItem fixedItem, int kind) {
+        String taskType = kind == 1 ? "allmerge" : "mergesum";
+        StringBuilder msg = new StringBuilder();
+        for (SimpleItem org : orgsOf(fixedItem)) {
+            boolean running = kd.bos.servicehelper.QueryServiceHelper.exists(PROGRESS, new kd.bos.orm.query.QFilter[]{
+                    new kd.bos.orm.query.QFilter("model", "=", fixedItem.getModelId()),
+                    new kd.bos.orm.query.QFilter("scenario", "=", fixedItem.getScenarioId()),
+                    new kd.bos.orm.query.QFilter("year", "=", fixedItem.getFyId()),
+                    new kd.bos.orm.query.QFilter("period", "=", fixedItem.getPeriodId()),
+                    new kd.bos.orm.query.QFilter("org", "=", org.getId()),
+                    new kd.bos.orm.query.QFilter("tasktype", "=", taskType),
+                    new kd.bos.orm.query.QFilter("fstatus", "=", RUNNING)});
+            if (running) {
+                msg.append(msg.length() > 0 ? "\n" : "").append(org.getNumber());
+            }
+        }
+        return new kd.fi.bcm.common.model.ResultBox(msg.length() == 0, msg.toString());
+    }
+
+    /** Starts an all-merge of the fixed item's org and everything below it; the id of its progress record. */
+    public Long execAllMerge(FixedItem fixedItem) {
+        return saveProgressInfo(fixedItem, (Long) fixedItem.getEntity().getId(), "allmerge", true).getLong("id");
+    }
+
+    /** Starts the contribution run of each of the fixed item's orgs (a progress record each). */
+    public void execContribution(FixedItem fixedItem) {
+        for (SimpleItem org : orgsOf(fixedItem)) {
+            saveProgressInfo(fixedItem, (Long) org.getId(), "contribution", false);
+        }
+    }
+
+    /**
+     * The grid columns of the control list: the org and its statuses, and (except on the home page card) the
+     * flow and check status of each enabled stage of the scenario.
+     */
+    public java.util.List<String> getProperties(Long modelId, Long sceneId, Long yearId, Long periodId, boolean fromCard) {
+        java.util.List<String> props = new java.util.ArrayList<>(java.util.Arrays.asList("id", "memberid", "number", "name",
+                "isleaf", "level", "currencynumber", "ecdataid", "pcdataid", "flowstatus", "pcflowstatus", "archivestatus",
+                "calculatestatus", "checkstatus", "chkstatus"));
+        if (!fromCard) {
+            for (kd.fi.bcm.common.Tuple<Long, String, String> stage
+                    : kd.fi.bcm.business.dimension.datalock.StageServiceHelper.getEnableStageInfo(modelId, sceneId)) {
+                props.add("flowstatusstage" + stage.p2);
+                props.add("pcflowstatusstage" + stage.p2);
+                props.add("chkstatusstage" + stage.p2);
+            }
+        }
+        return props;
+    }
+
+    /**
+     * The rows of the control list: the org and the orgs below it (or, for the parent status, the orgs above it
+     * too), each with its EC and PC merge control record and its stage statuses, in level order.
+     */
+    public kd.bos.dataentity.entity.DynamicObjectCollection queryMergeControlEntity(FixedItem fixedItem, Long entityId,
+            kd.bos.entity.EntryType entryType, String pageItem, boolean withStatus, String process, boolean fromCard,
+            boolean queryParentStatus, String currencyNum) {
+        long modelId = fixedItem.getModelId();
+        kd.fi.bcm.common.cache.IDNumberTreeNode top = kd.fi.bcm.common.cache.MemberReader.findEntityMemberById(modelId, entityId);
+        kd.bos.orm.query.QFilter range = new kd.bos.orm.query.QFilter("longnumber", "like", top.getLongNumber() + "!%")
+                .or(new kd.bos.orm.query.QFilter("id", "=", entityId));
+        if (queryParentStatus) {
+            java.util.List<String> path = new java.util.ArrayList<>(8);
+            for (String part : top.getLongNumber().split("!")) {
+                path.add(path.isEmpty() ? part : path.get(path.size() - 1) + "!" + part);
+            }
+            range = range.or(new kd.bos.orm.query.QFilter("longnumber", "in", path));
+        }
+        kd.bos.dataentity.entity.DynamicObjectCollection orgs = kd.bos.servicehelper.QueryServiceHelper.query("bcm_entitymembertree",
+                "id,number,name,parent,level,isleaf,currency.number,longnumber",
+                new kd.bos.orm.query.QFilter("model", "=", modelId).and(range).toArray(), "level,longnumber");
+        java.util.Set<Long> orgIds = new java.util.HashSet<>(orgs.size());
+        orgs.forEach(o -> orgIds.add(o.getLong("id")));
+        java.util.Map<Long, DynamicObject[]> records = new java.util.HashMap<>(orgIds.size());
+        kd.bos.orm.query.QFilter period = new kd.bos.orm.query.QFilter("model", "=", modelId)
+                .and("scenario", "=", fixedItem.getScenarioId()).and("year", "=", fixedItem.getFyId())
+                .and("period", "=", fixedItem.getPeriodId()).and("org", "in", orgIds);
+        if (withStatus) {
+            for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query(kd.fi.bcm.business.allinone.model.McStatus.ENTITY,
+                    kd.fi.bcm.business.allinone.model.McStatus.FIELDS, period.toArray())) {
+                DynamicObject[] ecPc = records.computeIfAbsent(row.getLong("org"), k -> new DynamicObject[2]);
+                String type = row.getString("currencytype");
+                ecPc["PC".equals(type) || (currencyNum != null && currencyNum.equals(type)) ? 1 : 0] = row;
+            }
+        }
+        java.util.Map<Long, java.util.Map<String, DynamicObject>> stages = new java.util.HashMap<>(orgIds.size());
+        if (withStatus && !fromCard) {
+            for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_mergestagestatus",
+                    "org,stage.number,ecflowstatus,pcflowstatus,chkstatus", period.toArray())) {
+                stages.computeIfAbsent(row.getLong("org"), k -> new java.util.HashMap<>(4)).put(row.getString("stage.number"), row);
+            }
+        }
+        kd.bos.dataentity.entity.DynamicObjectCollection result = new kd.bos.dataentity.entity.DynamicObjectCollection();
+        for (DynamicObject org : orgs) {
+            long orgId = org.getLong("id");
+            DynamicObject row = new DynamicObject(entryType);
+            row.set("id", orgId);
+            row.set("memberid", orgId);
+            row.set("parentid", orgId == entityId && !queryParentStatus ? 0L : org.getLong("parent"));
+            row.set("number", org.getString("number"));
+            row.set("name", org.getString("name"));
+            row.set("level", org.getInt("level"));
+            row.set("isleaf", org.getBoolean("isleaf"));
+            row.set("currencynumber", org.getString("currency.number"));
+            DynamicObject[] ecPc = records.getOrDefault(orgId, new DynamicObject[2]);
+            if (ecPc[0] != null) {
+                row.set("ecdataid", ecPc[0].getLong("id"));
+                for (String f : new String[]{"flowstatus", "archivestatus", "calculatestatus", "checkstatus", "chkstatus"}) {
+                    row.set(f, ecPc[0].getString(f));
+                }
+            }
+            if (ecPc[1] != null) {
+                row.set("pcdataid", ecPc[1].getLong("id"));
+                row.set("pcflowstatus", ecPc[1].getString("flowstatus"));
+            }
+            stages.getOrDefault(orgId, java.util.Collections.emptyMap()).forEach((stage, s) -> {
+                row.set("flowstatusstage" + stage, s.getString("ecflowstatus"));
+                row.set("pcflowstatusstage" + stage, s.getString("pcflowstatus"));
+                row.set("chkstatusstage" + stage, s.getString("chkstatus"));
+            });
+            result.add(row);
+        }
+        return result;
+    }
+
+    /** Archives the fixed item's orgs (archive status C); an org whose flow is not submitted fails with a line. */
+    public kd.fi.bcm.common.model.ResultBox archive(FixedItem fixedItem) {
+        return setArchive(fixedItem, true);
+    }
+
+    /** Takes the fixed item's archived orgs out of the archive (archive status A). */
+    public kd.fi.bcm.common.model.ResultBox cancelArchive(FixedItem fixedItem) {
+        return setArchive(fixedItem, false);
+    }
+
+    private kd.fi.bcm.common.model.ResultBox setArchive(FixedItem fixedItem, boolean archive) {
+        StringBuilder msg = new StringBuilder();
+        for (SimpleItem org : orgsOf(fixedItem)) {
+            DynamicObject status = statusRow(fixedItem, org, "EC", false);
+            boolean archived = status != null && "C".equals(status.getString("archivestatus"));
+            boolean submitted = status != null && new kd.fi.bcm.business.allinone.model.Status(status.getString("flowstatus")).isSubmit();
+            if (archive ? archived || !submitted : !archived) {
+                msg.append(msg.length() > 0 ? "\n" : "").append(org.getNumber());
+                continue;
+            }
+            status.set("archivestatus", archive ? "C" : "A");
+            SaveServiceHelper.save(new DynamicObject[]{status});
+        }
+        return new kd.fi.bcm.common.model.ResultBox(msg.length() == 0, msg.toString());
+    }
+
+    /**
+     * Marks the fixed item's orgs (and with includeChildren the orgs below them) as checked (C) or to be checked
+     * (B); an org whose flow is submitted fails with a line.
+     */
+    public kd.fi.bcm.common.model.ResultBox updateCheckStatus(FixedItem fixedItem, boolean isComplete, Boolean includeChildren) {
+        java.util.Map<Long, SimpleItem> orgs = new java.util.LinkedHashMap<>(8);
+        for (SimpleItem org : orgsOf(fixedItem)) {
+            orgs.put((Long) org.getId(), org);
+            if (Boolean.TRUE.equals(includeChildren)) {
+                kd.fi.bcm.business.dimension.helper.OrgServiceHelper.getAllOrgChildren(fixedItem.getModelId(), (Long) org.getId(), false)
+                        .forEach(c -> orgs.putIfAbsent(c.getLong("id"), SimpleItem.newOne(c.getLong("id"), c.getString("number"))));
+            }
+        }
+        StringBuilder msg = new StringBuilder();
+        for (SimpleItem org : orgs.values()) {
+            DynamicObject status = statusRow(fixedItem, org, "EC", true);
+            if (new kd.fi.bcm.business.allinone.model.Status(status.getString("flowstatus")).isSubmit()) {
+                msg.append(msg.length() > 0 ? "\n" : "").append(org.getNumber());
+                continue;
+            }
+            status.set("checkstatus", isComplete ? "C" : "B");
+            SaveServiceHelper.save(new DynamicObject[]{status});
+        }
+        return new kd.fi.bcm.common.model.ResultBox(msg.length() == 0, msg.toString());
+    }
+
+    /** Versions the data of the fixed item's orgs on the versioned scenario (isversioned). */
+    public kd.fi.bcm.common.model.ResultBox versioned(FixedItem fixedItem, java.util.Map<String, Object> condition) {
+        return setVersioned(fixedItem, true);
+    }
+
+    /** Takes the versioning of the fixed item's orgs back. */
+    public kd.fi.bcm.common.model.ResultBox cancelVersioned(FixedItem fixedItem, java.util.Map<String, Object> condition) {
+        return setVersioned(fixedItem, false);
+    }
+
+    private kd.fi.bcm.common.model.ResultBox setVersioned(FixedItem fixedItem, boolean versioned) {
+        StringBuilder msg = new StringBuilder();
+        for (SimpleItem org : orgsOf(fixedItem)) {
+            DynamicObject status = statusRow(fixedItem, org, "EC", true);
+            if (new kd.fi.bcm.business.allinone.model.Status(status.getString("flowstatus")).isSubmit()) {
+                msg.append(msg.length() > 0 ? "\n" : "").append(org.getNumber());
+                continue;
+            }
+            status.set("isversioned", versioned);
+            SaveServiceHelper.save(new DynamicObject[]{status});
+        }
+        return new kd.fi.bcm.common.model.ResultBox(msg.length() == 0, msg.toString());
+    }
+
+    /** Reminds whoever last changed the org's merge control records to finish its consolidation. */
+    public void mergeReminder(FixedItem fixedItem, DynamicObject org) {
+        java.util.List<Long> users = new java.util.ArrayList<>(2);
+        kd.bos.servicehelper.QueryServiceHelper.query(kd.fi.bcm.business.allinone.model.McStatus.ENTITY, "modifier",
+                new kd.bos.orm.query.QFilter("model", "=", fixedItem.getModelId()).and("scenario", "=", fixedItem.getScenarioId())
+                        .and("year", "=", fixedItem.getFyId()).and("period", "=", fixedItem.getPeriodId())
+                        .and("org", "=", org.getLong("id")).toArray())
+                .forEach(r -> {
+                    if (r.getLong("modifier") != 0L && !users.contains(r.getLong("modifier"))) {
+                        users.add(r.getLong("modifier"));
+                    }
+                });
+        remind(users, fixedItem, org, "merge");
+    }
+
+    /**
+     * Reminds the users of the org's unfinished tasks on the scenario, year and period; the reason when there is
+     * none to remind.
+     */
+    public String taskReminder(FixedItem fixedItem, DynamicObject org) {
+        java.util.List<Long> users = new java.util.ArrayList<>(2);
+        for (kd.fi.bcm.business.taskmanage.model.UserTaskModel task : kd.fi.bcm.business.taskmanage.helper.UserTaskHelper
+                .getTaskRecordList(fixedItem.getModelId(), org.getLong("id"), fixedItem.getScenarioId(), fixedItem.getFyId(),
+                        fixedItem.getPeriodId())) {
+            if (!kd.fi.bcm.business.taskmanage.enums.TaskStatusEnum.FINISH.getCode().equals(task.getStatus())) {
+                DynamicObject row = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_usertask", "modifier",
+                        new kd.bos.orm.query.QFilter("id", "=", task.getId()).toArray());
+                if (row != null && row.getLong("modifier") != 0L && !users.contains(row.getLong("modifier"))) {
+                    users.add(row.getLong("modifier"));
+                }
+            }
+        }
+        if (users.isEmpty()) {
+            return String.format("%s: no unfinished task to remind", org.getString("number"));
+        }
+        remind(users, fixedItem, org, "task");
+        return null;
+    }
+
+    private static void remind(java.util.List<Long> users, FixedItem fixedItem, DynamicObject org, String kind) {
+        if (users.isEmpty()) {
+            return;
+        }
+        kd.bos.workflow.engine.msg.info.MessageInfo message = new kd.bos.workflow.engine.msg.info.MessageInfo();
+        message.setType(kd.bos.workflow.engine.msg.info.MessageInfo.TYPE_MESSAGE);
+        message.setUserIds(users);
+        message.setSenderId(RequestContext.get().getCurrUserId());
+        message.setTitle(kind + " reminder");
+        message.setContent(String.format("%s %s %s %s", fixedItem.getScenarioNum(), fixedItem.getFyNum(),
+                fixedItem.getPeriodNum(), org.getString("number")));
+        kd.bos.servicehelper.workflow.MessageCenterServiceHelper.sendMessage(message);
+    }
+
+    private static java.util.List<SimpleItem> orgsOf(FixedItem fixedItem) {
+        if (fixedItem.getOrgList() != null && !fixedItem.getOrgList().isEmpty()) {
+            return fixedItem.getOrgList();
+        }
+        return java.util.Collections.singletonList(fixedItem.getEntity());
+    }
+
+    private static DynamicObject statusRow(FixedItem fixedItem, SimpleItem org, String type, boolean create) {
+        DynamicObject[] rows = BusinessDataServiceHelper.load(kd.fi.bcm.business.allinone.model.McStatus.ENTITY,
+                kd.fi.bcm.business.allinone.model.McStatus.FIELDS, new kd.bos.orm.query.QFilter[]{
+                        new kd.bos.orm.query.QFilter("model", "=", fixedItem.getModelId()),
+                        new kd.bos.orm.query.QFilter("scenario", "=", fixedItem.getScenarioId()),
+                        new kd.bos.orm.query.QFilter("year", "=", fixedItem.getFyId()),
+                        new kd.bos.orm.query.QFilter("period", "=", fixedItem.getPeriodId()),
+                        new kd.bos.orm.query.QFilter("org", "=", org.getId())});
+        for (DynamicObject row : rows) {
+            String rowType = row.getString("currencytype");
+            if (type.equals(rowType) || ("EC".equals(type) && (rowType == null || rowType.isEmpty()))) {
+                return row;
+            }
+        }
+        if (!create) {
+            return null;
+        }
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(kd.fi.bcm.business.allinone.model.McStatus.ENTITY);
+        row.set("model", fixedItem.getModelId());
+        row.set("scenario", fixedItem.getScenarioId());
+        row.set("year", fixedItem.getFyId());
+        row.set("period", fixedItem.getPeriodId());
+        row.set("org", org.getId());
+        row.set("orgnumber", org.getNumber());
+        row.set("currencytype", type);
+        return row;
     }
 }

@@ -11,6 +11,12 @@ public class ExtConvertServiceHelper {
     private ExtConvertServiceHelper() {
     }
 
+    /** Whether the model has extended data models (bcm_extendsmodel), whose dimensions a merge may reach. */
+    public static boolean checkIsExistExtDimension(long modelId) {
+        return kd.bos.servicehelper.QueryServiceHelper.exists("bcm_extendsmodel",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId)});
+    }
+
     /** Converts the extended data of the context's org along its conversion paths (ctx.setNowPaths). */
     public static ResultBox convertExtModels(ExecuteContext ctx, boolean fromMergeControl) {
         return new ResultBox(true, "");

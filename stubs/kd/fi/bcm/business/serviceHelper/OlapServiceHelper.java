@@ -20,6 +20,7 @@ import com.google.common.collect.Multimap;
 import kd.bos.olap.common.CellSet;
 import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.business.olap.verify.VerifyResult;
 import kd.fi.bcm.business.sql.MDResultSet;
 import kd.fi.bcm.business.sql.MDResultSetReader;
 import kd.fi.bcm.business.sql.OlapCube;
@@ -46,15 +47,79 @@ public class OlapServiceHelper {
         return OlapCube.query(sql);
     }
 
+    /** The query of the builder as a cube select command: its select fields, measures and filters. */
+    public static kd.bos.olap.dataSources.SelectCommandInfo getSelectCommandInfo(SQLBuilder sql) {
+        kd.bos.olap.dataSources.SelectCommandInfo info = new kd.bos.olap.dataSources.SelectCommandInfo();
+        info.addDims(sql.getSelectField());
+        info.addMeasures(sql.getMeasures());
+        for (Pair<String, String[]> filter : sql.getFilters()) {
+            if (filter.p2 != null) {
+                info.addFilter(filter.p1, filter.p2);
+            }
+        }
+        return info;
+    }
+
+    /**
+     * The query's data completed with a row (without measures) for every combination of the filter members of the
+     * dimensions that has no data, so each member shows even when empty.
+     */
+    public static MDResultSet madeUpData(SQLBuilder sql, List<String> dims) {
+        MDResultSet set = OlapCube.query(sql);
+        List<String> columns = new ArrayList<>(Arrays.asList(sql.getSelectField()));
+        columns.addAll(Arrays.asList(sql.getMeasures()));
+        List<kd.fi.bcm.business.sql.Row> rows = new ArrayList<>(set.getRows());
+        Set<String> present = new HashSet<>();
+        for (kd.fi.bcm.business.sql.Row row : rows) {
+            StringBuilder key = new StringBuilder();
+            dims.forEach(d -> key.append(row.getString(d)).append('|'));
+            present.add(key.toString());
+        }
+        List<Map<String, String>> combos = new ArrayList<>();
+        combos.add(new LinkedHashMap<>());
+        for (String dim : dims) {
+            Pair<String, String[]> filter = sql.getFilter(dim);
+            if (filter == null || filter.p2 == null) {
+                continue;
+            }
+            List<Map<String, String>> next = new ArrayList<>();
+            for (Map<String, String> combo : combos) {
+                for (String member : filter.p2) {
+                    Map<String, String> c = new LinkedHashMap<>(combo);
+                    c.put(dim, member);
+                    next.add(c);
+                }
+            }
+            combos = next;
+        }
+        for (Map<String, String> combo : combos) {
+            StringBuilder key = new StringBuilder();
+            dims.forEach(d -> key.append(combo.get(d)).append('|'));
+            if (combo.isEmpty() || !present.add(key.toString())) {
+                continue;
+            }
+            Object[] values = new Object[columns.size()];
+            for (int i = 0; i < sql.getSelectField().length; i++) {
+                String col = columns.get(i);
+                Pair<String, String[]> filter = sql.getFilter(col);
+                values[i] = combo.containsKey(col) ? combo.get(col)
+                        : filter != null && filter.p2 != null && filter.p2.length == 1 ? filter.p2[0] : null;
+            }
+            rows.add(new kd.fi.bcm.business.sql.Row(columns, values));
+        }
+        return new MDResultSet(sql.getSelectField(), sql.getMeasures(), rows);
+    }
+
     public static MDResultSetReader queryDataReader(SQLBuilder sql) {
         return OlapCube.reader(sql);
     }
 
     /**
      * Writes the cells: each cell's members (for the command's dimensions) plus the fixed members
-     * name the cube cell whose measures are set.
+     * name the cube cell whose measures are set. The stand-in cube checks no write, so the result
+     * carries no message.
      */
-    public static void saveData(SaveCommandInfo info, CellSet cells, String cube) {
+    public static VerifyResult saveData(SaveCommandInfo info, CellSet cells, String cube) {
         String[] dims = info.getDimensions();
         for (Map.Entry<List<String>, Map<String, Object>> cell : cells.getCells().entrySet()) {
             Map<String, String> coordinate = new LinkedHashMap<>(info.getFixedDimensions());
@@ -66,6 +131,7 @@ public class OlapServiceHelper {
                 info.getFixedMeasures().forEach((measure, value) -> OlapCube.write(cube, coordinate, measure, value));
             }
         }
+        return new VerifyResult();
     }
 
     public static void saveData(SaveCommandInfo info, CellSet cells, String cube, boolean checkLock) {
@@ -277,6 +343,14 @@ public class OlapServiceHelper {
      */
     public static boolean checkIsOnline(String dataConnect, String userName, String password) {
         return true;
+    }
+
+    /**
+     * The in-memory cube of a model is always reachable; a model that is not in the store (by its
+     * number) has no cube to connect to.
+     */
+    public static boolean checkConnection(String modelNumber) {
+        return DataStore.get().rows("bcm_model").stream().anyMatch(m -> String.valueOf(m.get("number")).equalsIgnoreCase(modelNumber));
     }
 
     /**

@@ -14,14 +14,18 @@ public class PairList<A, B> implements Serializable {
 
     private final List<Pair<A, B>> pairs = new ArrayList<>(4);
 
-    public static PairList<String, String> newWithParam(String p1, String p2) {
-        return new PairList<String, String>().addPair(p1, p2);
+    public static <A, B> PairList<A, B> newWithParam(A p1, B p2) {
+        return new PairList<A, B>().addPair(p1, p2);
     }
 
     /** Appends the pair; returns this list, so that pairs can be added one after another. */
     public PairList<A, B> addPair(A p1, B p2) {
         pairs.add(Pair.onePair(p1, p2));
         return this;
+    }
+
+    public void add(Pair<A, B> pair) {
+        pairs.add(pair);
     }
 
     public Pair<A, B> getPair(int index) {

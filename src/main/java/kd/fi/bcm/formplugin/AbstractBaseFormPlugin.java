@@ -1202,4 +1202,19 @@ public abstract class AbstractBaseFormPlugin extends AbstractFormPlugin implemen
         "1".equals(ConfigurationUtil.getString("bcm.isOpenPageCacheProxy"));
     }
 
+    /**
+     * The key of the form's period field, which scenario-period checks read; forms with several
+     * period fields return the one in use.
+     */
+    public String getPeriodLogo() {
+        return "period";
+    }
+
+    /**
+     * Whether the current user manages the model.
+     */
+    public boolean isCurModelAdmin(long modelId) {
+        return MemberPermHelper.isModelManager(modelId);
+    }
+
 }

@@ -6,7 +6,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -71,7 +70,7 @@ import kd.fi.bcm.formplugin.util.UserSelectUtil;
  * of its operations, the single-member dimension F7s, the user's saved selection and the hiding
  * of dimensions and buttons the model or the user has no use for.
  */
-public interface BCMBaseFunction extends ICheckAccessFunction {
+public interface BCMBaseFunction extends ICheckAccessFunction, kd.fi.bcm.formplugin.pageinteraction.PageIdCache {
 
     String KEY_MODEL_ID = "KEY_MODEL_ID";
 
@@ -181,26 +180,6 @@ public interface BCMBaseFunction extends ICheckAccessFunction {
 
     default QFilter getQFilterByModelID() {
         return new QFilter("model", "=", getModelId());
-    }
-
-    /**
-     * The page id of the child page opened under the key: the one used before, so the same tab is
-     * shown again, or a new one.
-     */
-    default String getPageIdAndCache(IPageCache pageCache, String key) {
-        return getPageIdAndCache(pageCache, key, false);
-    }
-
-    /**
-     * With isNew a new page id replaces the one used before.
-     */
-    default String getPageIdAndCache(IPageCache pageCache, String key, boolean isNew) {
-        String pageId = pageCache.get(key);
-        if (isNew || StringUtils.isEmpty(pageId)) {
-            pageId = key + UUID.randomUUID().toString().replace("-", "");
-            pageCache.put(key, pageId);
-        }
-        return pageId;
     }
 
     /**
@@ -665,5 +644,47 @@ public interface BCMBaseFunction extends ICheckAccessFunction {
         edit.setView(bcmView());
         edit.setModel(bcmView().getModel());
         e.setControl(edit);
+    }
+
+    /**
+     * The id of the model's dimension with the number.
+     */
+    default long queryDimensionId(long modelId, String dimNumber) {
+        return MemberReader.getDimensionIdByNum(modelId, dimNumber);
+    }
+
+    /**
+     * Per org id, the id of its base member: the member a shared org copies (copyfrom), else the
+     * org itself.
+     */
+    default Map<Long, Long> getEntityBaseMemberIds(Set<Long> orgIds) {
+        Map<Long, Long> result = new HashMap<>(orgIds.size());
+        for (DynamicObject org : QueryServiceHelper.query("bcm_entitymembertree", "id,copyfrom.id",
+                new QFilter[]{new QFilter("id", "in", orgIds)})) {
+            long copyfrom = org.getLong("copyfrom.id");
+            result.put(org.getLong("id"), copyfrom == 0L ? org.getLong("id") : copyfrom);
+        }
+        return result;
+    }
+
+    /**
+     * The org tree of the model (names shown as showType tells), shared members left out unless
+     * withShare, and with checkPerm only the orgs the user has permission on; null when no org is
+     * left.
+     */
+    default kd.fi.bcm.business.tree.dimension.OrgTreeNode initOrgTree(long modelId, String showType, boolean withShare, boolean checkPerm) {
+        kd.bos.dataentity.entity.DynamicObjectCollection orgs = QueryServiceHelper.query("bcm_entitymembertree",
+                "id,number,name,parent,storagetype", new QFilter[]{new QFilter("model", "=", modelId)}, "dseq");
+        if (!withShare) {
+            orgs.removeIf(org -> kd.fi.bcm.common.enums.StorageTypeEnum.SHARE.index.equals(org.getString("storagetype")));
+        }
+        if (checkPerm && !orgs.isEmpty()) {
+            Set<Long> ids = new HashSet<>(orgs.size());
+            orgs.forEach(org -> ids.add(org.getLong("id")));
+            Set<Long> noPerm = PermissionServiceImpl.getInstance(modelId).matchNoPermMembers(
+                    queryDimensionId(modelId, "Entity"), "bcm_entitymembertree", ids);
+            orgs.removeIf(org -> noPerm.contains(org.getLong("id")));
+        }
+        return orgs.isEmpty() ? null : kd.fi.bcm.business.tree.TreeBuilder.getOrgCslTree(orgs, showType);
     }
 }

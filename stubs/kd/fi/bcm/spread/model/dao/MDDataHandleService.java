@@ -4,8 +4,10 @@
 package kd.fi.bcm.spread.model.dao;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -13,6 +15,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.olap.common.CellSet;
 import kd.bos.olap.dataSources.SaveCommandInfo;
+import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.olap.IRelaMembSupplier;
@@ -20,6 +23,7 @@ import kd.fi.bcm.business.olap.verify.VerifyResult;
 import kd.fi.bcm.business.sql.OlapCube;
 import kd.fi.bcm.common.PresetConstant;
 import kd.fi.bcm.common.enums.FacTabFieldDefEnum;
+import kd.fi.bcm.spread.domain.view.Header;
 import kd.fi.bcm.spread.domain.view.Sheet;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 
@@ -111,5 +115,96 @@ public class MDDataHandleService {
                 new QFilter[]{new QFilter("model.number", "=", cube)});
         rows.forEach(row -> dims.add(row.getString("number")));
         return dims;
+    }
+
+    /**
+     * The column members of the sheet's column header to query with, as groups of members by
+     * column dimension (one group for the whole header); none when the header has no entry.
+     */
+    public static List<Map<String, Set<String>>> getColDimMemList(SpreadManager sm) {
+        Header colHeader = sm.getBook().getSheet(0).getColHeader();
+        Map<String, Set<String>> group = new LinkedHashMap<>(8);
+        colHeader.iteratorObjects(head -> colHeader.getDimNums().forEach(dim -> {
+            String number = head.getMemberNum(dim);
+            if (number != null) {
+                group.computeIfAbsent(dim, k -> new LinkedHashSet<>(16)).add(number);
+            }
+        }));
+        List<Map<String, Set<String>>> groups = new ArrayList<>(1);
+        if (!group.isEmpty()) {
+            groups.add(group);
+        }
+        return groups;
+    }
+
+    /**
+     * Sets the query's filter of each dimension of the group to the group's members.
+     */
+    public static void replaceColDimMem(Map<String, Set<String>> group, SelectCommandInfo queryInfo) {
+        group.forEach((dim, members) -> {
+            queryInfo.getFilter().removeIf(f -> f.getName().equals(dim));
+            queryInfo.addFilter(dim, members.toArray(new String[0]));
+        });
+    }
+
+    /** Whether the dimension is fixed on the sheet's view point or page. */
+    public static boolean isViewDim(kd.fi.bcm.spread.domain.ViewPointDimDomain view, kd.fi.bcm.spread.domain.PageDimDomain page, String dim) {
+        return (view != null && view.containsDimension(dim)) || (page != null && page.containsDimension(dim));
+    }
+
+    /** (dimension, member) of each dimension of the domain that has a member. */
+    public static List<Tuple<String, String>> genTuples(kd.fi.bcm.spread.domain.Domain domain) {
+        List<Tuple<String, String>> tuples = new ArrayList<>();
+        if (domain != null) {
+            for (kd.fi.bcm.spread.model.IDimension dim : domain.getDimensions()) {
+                if (!dim.getMembers().isEmpty()) {
+                    tuples.add(new Tuple<>(dim.getNumber(), dim.getMembers().get(0).getNumber()));
+                }
+            }
+        }
+        return tuples;
+    }
+
+    /** The (dimension, member) of the dimension from the view point, else from the page; null when neither has it. */
+    public static Tuple<String, String> getTupleDim(List<Tuple<String, String>> view, List<Tuple<String, String>> page, String dim) {
+        for (List<Tuple<String, String>> tuples : java.util.Arrays.asList(view, page)) {
+            for (Tuple<String, String> t : tuples) {
+                if (dim.equals(t.k)) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Writes queried data into the data cells of the range: each result (a DCResultsMap keyed by the members of its
+     * query's dimensions joined by "|") gives a cell the value at the cell's members (the sheet's common members
+     * overridden by the cell's own, the org through the supplier); a cell with no value is emptied.
+     */
+    public static void updateCellValues(SpreadManager sm, kd.fi.bcm.common.util.RangeModel range, Map<Object, Object> results,
+            IRelaMembSupplier<String, String> orgSupplier) {
+        Map<String, String> common = sm.getFilter().getCommonFilterDim2MembNums();
+        for (Object value : results.values()) {
+            if (!(value instanceof kd.fi.bcm.business.serviceHelper.dc.DCResultsMap)) {
+                continue;
+            }
+            kd.fi.bcm.business.serviceHelper.dc.DCResultsMap data = (kd.fi.bcm.business.serviceHelper.dc.DCResultsMap) value;
+            List<String> dims = data.getQueryInfo() == null ? new ArrayList<>() : data.getQueryInfo().getDimensions();
+            sm.getEffectiveSheet().iteratorRangeCells(range, cell -> {
+                if (!cell.isMdDataDomain()) {
+                    return;
+                }
+                Map<String, String> members = new LinkedHashMap<>(common);
+                members.putAll(cell.getMemberFromUserObjectDimNumbers());
+                String org = members.get(PresetConstant.ENTITY_DIM);
+                if (orgSupplier != null && org != null && orgSupplier.access(org) != null) {
+                    members.put(PresetConstant.ENTITY_DIM, orgSupplier.access(org));
+                }
+                List<String> key = new ArrayList<>(dims.size());
+                dims.forEach(d -> key.add(members.get(d) == null ? "" : members.get(d)));
+                cell.setValue(data.get(String.join("|", key)));
+            });
+        }
     }
 }

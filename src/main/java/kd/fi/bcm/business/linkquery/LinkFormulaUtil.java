@@ -36,4 +36,16 @@ public class LinkFormulaUtil {
         parameter.setCustomParam("traceinfo", traceInfo);
         return parameter;
     }
+
+    /**
+     * The dialog for a cell's formula (the formula text and the cell's value) at the org, year and
+     * period.
+     */
+    public static FormShowParameter getLinkQueryParameter(boolean isEntityTab, String formula, Object value, String org,
+            String year, String period, Map<String, Object> commonParam) {
+        FormShowParameter parameter = getLinkQueryParameter(isEntityTab, null, org, year, period, commonParam, null);
+        parameter.setCustomParam("formula", formula);
+        parameter.setCustomParam("value", value);
+        return parameter;
+    }
 }

@@ -90,8 +90,87 @@ public class MergeControlHelper {
         return result;
     }
 
+    /**
+     * The numbers of the orgs that getNoMergeOrgIdWithChildrenByNumber gives for the org (with
+     * the number and long number given).
+     */
+    public static Set<String> getallNoMergeOrgWithChildrenByNumber(long modelId, String modelNumber, Long scenarioId, Long yearId,
+            Long periodId, String orgNumber, String longNumber) {
+        Set<Long> ids = getNoMergeOrgIdWithChildrenByNumber(modelId, scenarioId, yearId, periodId, longNumber);
+        Set<String> numbers = new HashSet<>(ids.size());
+        if (!ids.isEmpty()) {
+            QueryServiceHelper.query("bcm_entitymembertree", "number", new QFilter[]{new QFilter("id", "in", ids)})
+                    .forEach(org -> numbers.add(org.getString("number")));
+        }
+        return numbers;
+    }
+
+    /**
+     * For every org of the model under a parent: (parent number, org number) to whether the org
+     * takes part in the merge at the period (is in effect then).
+     */
+    public static com.google.common.collect.Table<String, String, Boolean> getAllStructInfoForTable(Long modelId, Long scenarioId,
+                                                                                                   Long yearId, Long periodId) {
+        List<DynamicObject> orgs = new ArrayList<>(QueryServiceHelper.query("bcm_entitymembertree", "id,number,parent.number",
+                new QFilter[]{new QFilter("model", "=", LongUtil.toLong(modelId))}));
+        List<DynamicObject> inEffect = new ArrayList<>(orgs);
+        EntityVersioningUtil.filterOrgsByMergeStruct(new FilterOrgStructParam(LongUtil.toLong(modelId), LongUtil.toLong(scenarioId),
+                LongUtil.toLong(yearId), LongUtil.toLong(periodId)), inEffect);
+        Set<Long> effectIds = new HashSet<>(inEffect.size());
+        inEffect.forEach(org -> effectIds.add(org.getLong("id")));
+        com.google.common.collect.Table<String, String, Boolean> table = com.google.common.collect.HashBasedTable.create();
+        for (DynamicObject org : orgs) {
+            String parent = org.getString("parent.number");
+            if (parent != null && !parent.isEmpty()) {
+                table.put(parent, org.getString("number"), effectIds.contains(org.getLong("id")));
+            }
+        }
+        return table;
+    }
+
     /** The organisations on the path to the long number (ancestors, and itself when includeSelf). */
     public static kd.bos.dataentity.entity.DynamicObjectCollection getOrgParents(long modelId, String longNumber, boolean includeSelf) {
         return kd.fi.bcm.business.dimension.helper.QueryDimensionServiceHelper.getOrgParents(modelId, longNumber, includeSelf, null);
+    }
+
+    /**
+     * Whether the scenario is versioned (isversioned, quoting a base scenario in scenequote).
+     */
+    public static boolean isQuoteScene(long modelId, long scenarioId) {
+        return QueryServiceHelper.exists("bcm_scenemembertree", new QFilter[]{new QFilter("model", "=", modelId),
+                new QFilter("id", "=", scenarioId), new QFilter("isversioned", "=", Boolean.TRUE)});
+    }
+
+    /**
+     * Whether the org's data of the versioned scenario was initialised from the base version for
+     * the year and period (its merge control record is marked isversioned).
+     */
+    public static boolean isVersionedOrg(long modelId, long scenarioId, long yearId, long periodId, long orgId) {
+        return QueryServiceHelper.exists("bcm_mergecontrolstatus", new QFilter[]{new QFilter("model", "=", modelId),
+                new QFilter("scenario", "=", scenarioId), new QFilter("year", "=", yearId), new QFilter("period", "=", periodId),
+                new QFilter("org", "=", orgId), new QFilter("isversioned", "=", Boolean.TRUE)});
+    }
+
+    /**
+     * The numbers of the orgs whose data of the versioned scenario was initialised for the year
+     * and period (see isVersionedOrg).
+     */
+    public static Set<String> getAllVersionedOrgs(Long modelId, Long scenarioId, Long yearId, Long periodId) {
+        Set<String> numbers = new HashSet<>(16);
+        for (DynamicObject record : QueryServiceHelper.query("bcm_mergecontrolstatus", "orgnumber", new QFilter[]{
+                new QFilter("model", "=", modelId), new QFilter("scenario", "=", scenarioId), new QFilter("year", "=", yearId),
+                new QFilter("period", "=", periodId), new QFilter("isversioned", "=", Boolean.TRUE)})) {
+            numbers.add(record.getString("orgnumber"));
+        }
+        return numbers;
+    }
+
+    /**
+     * Whether the org's data in a versioned scenario is still quoted from the base version (the
+     * scenario is versioned and the org's data was not initialised for the year and period), so
+     * it can't be edited.
+     */
+    public static boolean isQuoteLocked(long modelId, Long scenarioId, Long yearId, Long periodId, Long orgId) {
+        return isQuoteScene(modelId, scenarioId) && !isVersionedOrg(modelId, scenarioId, yearId, periodId, orgId);
     }
 }

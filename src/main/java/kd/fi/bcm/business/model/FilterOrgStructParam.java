@@ -1,8 +1,11 @@
 package kd.fi.bcm.business.model;
 
+import com.google.common.collect.HashBasedTable;
+import com.google.common.collect.Table;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.common.cache.entity.EntityBizRecord;
 
 /**
  * The model, scenario, year and period at which the organisation structure is looked at.
@@ -27,6 +30,11 @@ public class FilterOrgStructParam {
     private final String yearNumber;
 
     private final long periodId;
+
+    /**
+     * The change records in effect found by the last org filter: org number, org id, record.
+     */
+    private final Table<String, Long, EntityBizRecord> effRecordDictionary = HashBasedTable.create();
 
     public FilterOrgStructParam(long modelId, long scenarioId, String yearNumber, long periodId) {
         this.modelId = modelId;
@@ -78,5 +86,9 @@ public class FilterOrgStructParam {
 
     public long getPeriodId() {
         return periodId;
+    }
+
+    public Table<String, Long, EntityBizRecord> getEffRecordDictionary() {
+        return effRecordDictionary;
     }
 }

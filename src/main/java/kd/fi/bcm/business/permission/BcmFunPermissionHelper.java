@@ -152,4 +152,12 @@ public class BcmFunPermissionHelper {
         return PermissionServiceHelper.checkPermission(userId, "bcm_model", modelId,
                 AppMetadataCache.getAppInfo(app.getAppnum()).getId(), entityId, permItem) != 0;
     }
+
+    /**
+     * Whether the user's view of a report is held to the management (submit) status of the
+     * organisations: every user but those with root permission on the model.
+     */
+    public static boolean needCheckMGStatus(long userId, long modelId) {
+        return !kd.fi.bcm.business.serviceHelper.MemberPermHelper.ifUserHasRootPermByModel(userId, String.valueOf(modelId));
+    }
 }

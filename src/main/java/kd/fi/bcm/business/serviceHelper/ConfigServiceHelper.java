@@ -45,6 +45,13 @@ public class ConfigServiceHelper {
         return row != null && toBool(row.get("config"));
     }
 
+    /**
+     * A child setting of a model parameter (see getBoolChildParam).
+     */
+    public static boolean getBoolParam(long modelId, String number, String childKey) {
+        return getBoolChildParam(modelId, number, childKey);
+    }
+
     public static boolean getGlobalBoolParam(String number) {
         return getBoolParam(0L, number);
     }
@@ -62,10 +69,81 @@ public class ConfigServiceHelper {
     }
 
     /**
+     * Whether parameter CM030 (only orgs in effect take part in consolidation) also lets non-leaf orgs not in
+     * effect stay selected: its child switch "nonleaf".
+     */
+    public static boolean getNonLeafOfCM030(long modelId) {
+        return getBoolChildParam(modelId, "CM030", "nonleaf");
+    }
+
+    /**
+     * Parameter CM044 (check status by scenario): whether it is on, and its scenario settings, stored as its json
+     * (a list of scene number "scene" and organisation scope "entityscope").
+     */
+    @SuppressWarnings("unchecked")
+    public static Pair<Boolean, java.util.List<kd.fi.bcm.common.config.SceneSettingVo>> getCM044SceneSetting(long modelId) {
+        java.util.List<kd.fi.bcm.common.config.SceneSettingVo> vos = new java.util.ArrayList<>();
+        DynamicObject row = getConfigRow(modelId, "CM044");
+        if (row != null && row.getString("json") != null && !row.getString("json").isEmpty()) {
+            for (Object entry : SerializationUtils.fromJsonString(row.getString("json"), java.util.List.class)) {
+                if (entry instanceof Map) {
+                    Map<String, Object> m = (Map<String, Object>) entry;
+                    kd.fi.bcm.common.config.SceneSettingVo vo = new kd.fi.bcm.common.config.SceneSettingVo();
+                    vo.setSceneNumber(m.get("scene") == null ? null : String.valueOf(m.get("scene")));
+                    vo.setEntityScope(m.get("entityscope") == null ? null : String.valueOf(m.get("entityscope")));
+                    vos.add(vo);
+                }
+            }
+        }
+        return Pair.onePair(getBoolParam(modelId, "CM044"), vos);
+    }
+
+    /**
      * A child switch of parameter CM055 (refreshing reports).
      */
     public static boolean getCM055(long modelId, String childKey) {
         return getBoolChildParam(modelId, "CM055", childKey);
+    }
+
+    /**
+     * Whether the ledger closing check before fetching data (parameter CM042) applies to the
+     * scenario: the parameter is on and its json lists the scenario ("scenarios", ids), or lists
+     * no scenario.
+     */
+    @SuppressWarnings("unchecked")
+    public static boolean getCM042(long modelId, long scenarioId) {
+        if (!getBoolParam(modelId, "CM042")) {
+            return false;
+        }
+        Map<String, Object> json = getCM042Json(modelId);
+        Object scenarios = json.get("scenarios");
+        if (!(scenarios instanceof java.util.Collection) || ((java.util.Collection<Object>) scenarios).isEmpty()) {
+            return true;
+        }
+        return ((java.util.Collection<Object>) scenarios).stream().anyMatch(id -> String.valueOf(scenarioId).equals(String.valueOf(id)));
+    }
+
+    /**
+     * The organisation numbers the ledger closing check (CM042) leaves out: the "exceptorgs" of
+     * its json.
+     */
+    @SuppressWarnings("unchecked")
+    public static java.util.Set<String> getExceptOrgs4CM042(long modelId) {
+        java.util.Set<String> orgs = new java.util.HashSet<>(8);
+        Object except = getCM042Json(modelId).get("exceptorgs");
+        if (except instanceof java.util.Collection) {
+            ((java.util.Collection<Object>) except).forEach(o -> orgs.add(String.valueOf(o)));
+        }
+        return orgs;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> getCM042Json(long modelId) {
+        DynamicObject row = getConfigRow(modelId, "CM042");
+        if (row == null || row.getString("json") == null || row.getString("json").isEmpty()) {
+            return new java.util.HashMap<>(0);
+        }
+        return SerializationUtils.fromJsonString(row.getString("json"), Map.class);
     }
 
     /**
@@ -74,6 +152,25 @@ public class ConfigServiceHelper {
      */
     public static boolean getCM012InitPeriodStatus(long modelId) {
         return getBoolChildParam(modelId, "CM012", "initperiodstatus");
+    }
+
+    /**
+     * The cell limit of a module's sheets (SheetCellLimitEnum number) in the model: a row of the
+     * entries (number, cell_limit) of parameter sheetCellLimit; 500000 when the module has none.
+     */
+    public static int getSheetCellLimit(long modelId, String moduleNumber) {
+        DynamicObject row = getConfigRow(modelId, "sheetCellLimit");
+        if (row != null && row.getString("json") != null && !row.getString("json").isEmpty()) {
+            JSONArray entries = JSON.parseObject(row.getString("json")).getJSONArray("entryentity");
+            if (entries != null) {
+                for (int i = 0; i < entries.size(); i++) {
+                    if (moduleNumber.equals(entries.getJSONObject(i).getString("number"))) {
+                        return entries.getJSONObject(i).getIntValue("cell_limit");
+                    }
+                }
+            }
+        }
+        return 500000;
     }
 
     public static String getStringParam(long modelId, String number) {
@@ -115,6 +212,27 @@ public class ConfigServiceHelper {
             row.set("config", "1");
             SaveServiceHelper.save(new DynamicObject[]{row});
         }
+    }
+
+    /**
+     * The entries of parameter CM056 (same period of last year), stored as its json: a list of
+     * scenario, currentperiod and exchangeperiod; empty when the model has none.
+     */
+    @SuppressWarnings("unchecked")
+    public static java.util.List<kd.fi.bcm.common.config.SamePeriodLastYearVo> getCM056Config(long modelId) {
+        java.util.List<kd.fi.bcm.common.config.SamePeriodLastYearVo> vos = new java.util.ArrayList<>();
+        DynamicObject row = getConfigRow(modelId, "CM056");
+        if (row == null || row.getString("json") == null || row.getString("json").isEmpty()) {
+            return vos;
+        }
+        for (Object entry : SerializationUtils.fromJsonString(row.getString("json"), java.util.List.class)) {
+            if (entry instanceof Map) {
+                Map<String, Object> m = (Map<String, Object>) entry;
+                vos.add(new kd.fi.bcm.common.config.SamePeriodLastYearVo(String.valueOf(m.get("scenario")),
+                        String.valueOf(m.get("currentperiod")), String.valueOf(m.get("exchangeperiod"))));
+            }
+        }
+        return vos;
     }
 
     /**

@@ -29,7 +29,7 @@ public class QueryMemberDetailsHelper {
      * The ids with each shared member replaced by the member it copies.
      */
     public static Set<Long> change2BaseMember(Set<Long> memberIds) {
-        return TreeStructureServiceHelper.getEntityBaseMemberIds(memberIds);
+        return new java.util.HashSet<>(TreeStructureServiceHelper.getEntityBaseMemberIds(memberIds).values());
     }
 
     /**
@@ -91,6 +91,15 @@ public class QueryMemberDetailsHelper {
     }
 
     /** The custom property value (bcm_definedpropertyvalue) with its property (propertyid id, number, name). */
+    /**
+     * The organisation (bcm_entitymembertree) with the id: id, number, name, parent and whether
+     * it is a leaf.
+     */
+    public static DynamicObject queryOrgMemberDateById(Object orgId) {
+        return QueryServiceHelper.queryOne("bcm_entitymembertree", "id,number,name,parent,isleaf",
+                new QFilter[]{new QFilter("id", "=", orgId)});
+    }
+
     public static DynamicObject getDefinedPropertyById(Long id) {
         return kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(id, "bcm_definedpropertyvalue",
                 "id,number,name,propertyid,propertyid.id,propertyid.number,propertyid.name");
@@ -128,6 +137,30 @@ public class QueryMemberDetailsHelper {
             numbers.add(row.getString("number"));
         }
         return numbers;
+    }
+
+    /**
+     * The members of memberEntity (of the model, and of the consolidation scheme when one other
+     * than 0 is given) whose custom property has the value, by id with their tree sequence
+     * (dseq).
+     */
+    public static java.util.Map<Long, Integer> getMemberIdsByRange(String memberEntity, long valueId, String valueNumber, int range,
+            long modelId, Long schemeId) {
+        java.util.Map<Long, Integer> result = new java.util.LinkedHashMap<>(8);
+        DynamicObject value = QueryServiceHelper.queryOne("bcm_definedpropertyvalue", "propertyid.propertyn",
+                new QFilter[]{new QFilter("id", "=", valueId)});
+        String field = value == null ? null : value.getString("propertyid.propertyn");
+        if (field == null || field.isEmpty()) {
+            return result;
+        }
+        QFilter filter = new QFilter("model", "=", modelId).and(new QFilter(field, "=", valueId));
+        if (schemeId != null && schemeId != 0L) {
+            filter.and(new QFilter("cslscheme", "=", schemeId));
+        }
+        for (DynamicObject row : QueryServiceHelper.query(memberEntity, "id,dseq", new QFilter[]{filter}, "dseq")) {
+            result.put(row.getLong("id"), row.getInt("dseq"));
+        }
+        return result;
     }
 
     /** The member rows (id, number, name, parent, storagetype, longnumber) the member and its scope cover. */

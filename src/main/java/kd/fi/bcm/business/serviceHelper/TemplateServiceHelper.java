@@ -34,6 +34,15 @@ public class TemplateServiceHelper {
     }
 
     /**
+     * Whether the template is a non-financial (text) template: its isfintemplate flag is off.
+     */
+    public static boolean isNotFinTemplate(Long templateId) {
+        DynamicObject template = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_templateentity", "isfintemplate",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", templateId)});
+        return template != null && !template.getBoolean("isfintemplate");
+    }
+
+    /**
      * The template read from the store, bypassing the cache.
      */
     public static TemplateModel loadTemplateModel(Object templateId) {

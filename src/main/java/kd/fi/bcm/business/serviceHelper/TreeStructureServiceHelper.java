@@ -7,10 +7,16 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import java.util.function.Function;
+import java.util.function.Supplier;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.dimension.model.MemberTreeNode;
+import kd.fi.bcm.business.dimension.util.EntityVersioningUtil;
+import kd.fi.bcm.business.model.FilterOrgStructParam;
 import kd.fi.bcm.business.model.SimpleItem;
+import kd.fi.bcm.common.Pair;
 
 /**
  * The structure of member trees.
@@ -60,16 +66,38 @@ public class TreeStructureServiceHelper {
         return org == null || org.getLong("copyfrom.id") == 0L ? orgId : org.getLong("copyfrom.id");
     }
 
-    public static Set<Long> getEntityBaseMemberIds(Set<Long> orgIds) {
+    public static Map<Long, Long> getEntityBaseMemberIds(Set<Long> orgIds) {
         Map<Long, Long> base = new HashMap<>(orgIds.size());
         for (DynamicObject org : QueryServiceHelper.query(ENTITY, "id,copyfrom.id", new QFilter[]{new QFilter("id", "in", orgIds)})) {
             base.put(org.getLong("id"), org.getLong("copyfrom.id"));
         }
-        Set<Long> result = new HashSet<>(orgIds.size());
+        Map<Long, Long> result = new HashMap<>(orgIds.size());
         for (Long id : orgIds) {
             Long copyfrom = base.get(id);
-            result.add(copyfrom == null || copyfrom == 0L ? id : copyfrom);
+            result.put(id, copyfrom == null || copyfrom == 0L ? id : copyfrom);
         }
         return result;
+    }
+
+    /**
+     * The organisations of the model's consolidation scheme in effect at the end of the period,
+     * by id; extra.p1 gives further fields to read (each followed by a comma) and extra.p2 turns
+     * a row into the values the node keeps.
+     */
+    public static Map<Long, MemberTreeNode> getOrgInYearAndPeriod(long modelId, long schemeId, long scenarioId, long yearId,
+            long periodId, Pair<Supplier<String>, Function<DynamicObject, Map<String, Object>>> extra) {
+        QFilter filter = new QFilter("model", "=", modelId);
+        if (schemeId != 0L) {
+            filter.and(new QFilter("cslscheme", "=", schemeId));
+        }
+        List<DynamicObject> orgs = new ArrayList<>(QueryServiceHelper.query(ENTITY, extra.p1.get() + "id,number,name,parent",
+                new QFilter[]{filter}));
+        EntityVersioningUtil.filterOrgsByMergeStruct(new FilterOrgStructParam(modelId, scenarioId, yearId, periodId), orgs);
+        Map<Long, MemberTreeNode> nodes = new HashMap<>(orgs.size());
+        for (DynamicObject org : orgs) {
+            nodes.put(org.getLong("id"), new MemberTreeNode(org.getLong("id"), org.getString("number"), org.getString("name"),
+                    org.getLong("parent"), extra.p2.apply(org)));
+        }
+        return nodes;
     }
 }

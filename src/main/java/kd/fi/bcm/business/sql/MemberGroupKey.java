@@ -29,6 +29,11 @@ public class MemberGroupKey implements Serializable {
         return new MemberGroupKey(members);
     }
 
+    /** The member at the position of a dimension in the key. */
+    public Object getValue(int index) {
+        return members.get(index);
+    }
+
     public List<Object> getMembers() {
         return members;
     }

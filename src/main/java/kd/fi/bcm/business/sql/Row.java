@@ -32,6 +32,12 @@ public class Row implements Serializable {
         return values[index];
     }
 
+    /** The value of the column, null when the row has no such column. */
+    public Object getOriginalValue(String column) {
+        int index = getColIndex(column);
+        return index < 0 ? null : values[index];
+    }
+
     public String getString(String column) {
         int index = getColIndex(column);
         return index < 0 || values[index] == null ? null : values[index].toString();

@@ -95,6 +95,16 @@ public class SQLBuilder implements Serializable {
         addFilter(dimension, members);
     }
 
+    /** The filter of the dimension (its members are changed in place), or null. */
+    public Pair<String, String[]> getFilter(String dimension) {
+        for (Pair<String, String[]> pair : filters) {
+            if (pair.p1.equalsIgnoreCase(dimension)) {
+                return pair;
+            }
+        }
+        return null;
+    }
+
     public List<Pair<String, String[]>> getFilters() {
         return filters;
     }

@@ -144,4 +144,17 @@ public final class TemplatePermCrossUtil {
         catalogs.removeIf(c -> !keep.contains(c.getString("longnumber")));
         return catalogs;
     }
+
+    /**
+     * The rows (id, name, number, parent, isleaf) of the tree entity in the model that pass the
+     * filter, less those whose permission class gives the current user no permission.
+     */
+    public static kd.bos.dataentity.entity.DynamicObjectCollection hasPermCatalogsByDB(long modelId, String entityName, QFilter filter) {
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = QueryServiceHelper.query(entityName, "id,name,number,parent,isleaf",
+                new QFilter[]{new QFilter("model", "=", modelId), filter}, "sequence");
+        List<Long> noPerm = PermClassEntityHelper.getPermissionMap(entityName, String.valueOf(modelId),
+                RequestContext.get().getUserId()).get(PermClassEntityHelper.PermClassEnum.NOPERM.getValue());
+        rows.removeIf(row -> noPerm.contains(row.getLong("id")));
+        return rows;
+    }
 }

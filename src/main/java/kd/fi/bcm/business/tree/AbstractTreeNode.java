@@ -55,6 +55,10 @@ public abstract class AbstractTreeNode<T> implements ITreeNode<T> {
         children.add(child);
     }
 
+    public void removeChild(ITreeNode<T> child) {
+        children.remove(child);
+    }
+
     @Override
     public boolean isLeaf() {
         return children.isEmpty();

@@ -62,6 +62,53 @@ public final class TreeBuilder {
         return getTemplateTreeNew(catalogs, root, templateFilter, showType, null);
     }
 
+    /**
+     * The templates (id, number, name, templatecatalog of bcm_templateentity) the filters select,
+     * in the order given (by number when none).
+     */
+    public static DynamicObjectCollection getTempTreeDynamicObjects(Supplier<QFilter[]> templateFilter, String orderBy) {
+        return QueryServiceHelper.query("bcm_templateentity", "id,number,name,templatecatalog", templateFilter.get(),
+                orderBy == null ? "number" : orderBy);
+    }
+
+    /**
+     * The stage tree: the stages (rows id, number, name) as the root's children, in their order.
+     */
+    public static TemplateTreeNode getStageTreeRoot(DynamicObjectCollection stages, TemplateTreeNode root, String showType) {
+        for (DynamicObject stage : stages) {
+            root.addChild(new TemplateTreeNode(stage.getString("id"), text(stage.getString("number"), stage.getString("name"), showType),
+                    stage.getString("number"), false));
+        }
+        return root;
+    }
+
+    /**
+     * The cycle table tree (rows id, number, name, parent of bcm_cycletable) under the root, with
+     * under each cycle table the templates assigned to it (bcm_tempdiscycletable) that the
+     * template filter selects. The org, report and currency arguments are what the rows and the
+     * template filter were already narrowed by.
+     */
+    public static TemplateTreeNode getCycleTablesTree(DynamicObjectCollection cycleTables, TemplateTreeNode root,
+            Supplier<QFilter[]> templateFilter, String showType, Object unused, long modelId, java.util.Set<Long> orgRange,
+            QFilter reportFilter, java.util.Set<Long> templateIds, boolean isEcCurrency, Map<Long, kd.fi.bcm.common.Pair<Long, String>> orgCurrency,
+            QFilter currencyFilter, boolean isFromReportQuery) {
+        Map<String, TemplateTreeNode> nodes = buildCatalogs(cycleTables, root, showType);
+        Map<Long, DynamicObject> templates = new HashMap<>(16);
+        for (DynamicObject template : getTempTreeDynamicObjects(templateFilter, null)) {
+            templates.put(template.getLong("id"), template);
+        }
+        for (DynamicObject dis : QueryServiceHelper.query("bcm_tempdiscycletable", "template,cycletable", new QFilter[]{
+                new QFilter("model", "=", modelId), new QFilter("cycletable", "in", nodes.keySet().stream().map(Long::valueOf).toArray())})) {
+            DynamicObject template = templates.get(dis.getLong("template"));
+            TemplateTreeNode parent = nodes.get(String.valueOf(dis.getLong("cycletable")));
+            if (template != null && parent != null) {
+                parent.addChild(new TemplateTreeNode(template.getString("id"),
+                        text(template.getString("number"), template.getString("name"), showType), template.getString("number"), true));
+            }
+        }
+        return root;
+    }
+
     private static Map<String, TemplateTreeNode> buildCatalogs(DynamicObjectCollection catalogs, TemplateTreeNode root, String showType) {
         Map<String, TemplateTreeNode> nodes = new java.util.LinkedHashMap<>(catalogs == null ? 4 : catalogs.size() * 2);
         Map<String, String> parentOf = new HashMap<>(nodes.size());

@@ -84,6 +84,14 @@ public class TreeModel<T extends ITreeNode> implements Serializable {
         return seekChildrenIf(id, includeSelf, node -> true);
     }
 
+    /**
+     * The first descendant (depth first) of the node that matches the predicate, null if none.
+     */
+    public T seekChildIf(String id, Predicate<T> predicate) {
+        List<T> found = seekChildrenIf(id, false, predicate);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
     @SuppressWarnings("unchecked")
     public List<T> seekChildrenIf(String id, boolean includeSelf, Predicate<T> predicate) {
         List<T> result = new ArrayList<>(16);
@@ -174,17 +182,19 @@ public class TreeModel<T extends ITreeNode> implements Serializable {
     }
 
     /**
-     * Loads the children of the node into the view and expands it.
+     * Loads the children of the node into the view and expands it; returns the view node loaded,
+     * null when the node is not in the tree.
      */
-    public void fillAndExpandChildren(TreeView treeView, String nodeId) {
+    public TreeNode fillAndExpandChildren(TreeView treeView, String nodeId) {
         T node = searchByNodeId(nodeId);
         if (node == null) {
-            return;
+            return null;
         }
         TreeNode viewNode = toViewNode(node, 1);
         viewNode.setIsOpened(true);
         treeView.updateNode(viewNode);
         treeView.expand(nodeId);
+        return viewNode;
     }
 
     /**

@@ -83,4 +83,23 @@ public final class SpreadMemUtil {
         }
         return result;
     }
+
+    /**
+     * The dimensions of a float area: those of the fixed members of its cross lines (p1) and those
+     * its base points float (p2).
+     */
+    public static kd.fi.bcm.common.Pair<java.util.Set<String>, java.util.Set<String>> getFixAndFloatDimByPositionInfo(
+            kd.fi.bcm.spread.domain.view.builder.PositionInfo position) {
+        java.util.Set<String> fix = new java.util.LinkedHashSet<>();
+        java.util.Set<String> floating = new java.util.LinkedHashSet<>();
+        for (kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo bp : position.getBasePoints()) {
+            bp.getFixMemberPosition().values().forEach(ms -> ms.forEach(m -> fix.add(m.getDimension().getNumber())));
+            bp.getBasePointInnerLineInfo().forEach(l -> {
+                if (l.isFloated() && l.getDimension() != null) {
+                    floating.add(l.getDimension().getNumber());
+                }
+            });
+        }
+        return kd.fi.bcm.common.Pair.onePair(fix, floating);
+    }
 }

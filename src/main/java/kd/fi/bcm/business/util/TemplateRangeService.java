@@ -64,6 +64,55 @@ public final class TemplateRangeService {
         return !limited;
     }
 
+    /**
+     * As the three-argument isInnerRange, where unlimitedIsInner tells whether a dimension the
+     * template does not limit takes the member.
+     */
+    public static boolean isInnerRange(String memberEntity, TemplateModel template, Long memberId, boolean unlimitedIsInner) {
+        boolean limited = template.getViewPointDimensionEntries().stream().anyMatch(
+                e -> memberEntity.equals(e.getDimension().getMemberEntityNumber()) && e.getMember() != null)
+                || template.getPageDimensionEntries().stream().anyMatch(
+                e -> memberEntity.equals(e.getDimension().getMemberEntityNumber()) && !e.getMembers().isEmpty());
+        return limited ? isInnerRange(memberEntity, template, memberId) : unlimitedIsInner;
+    }
+
+    /**
+     * isInnerRange for a member id given in any form (a number or its text).
+     */
+    public static boolean isInnerRange(String memberEntity, TemplateModel template, Object memberId) {
+        return isInnerRange(memberEntity, template, memberId == null ? null : Long.valueOf(memberId.toString()));
+    }
+
+    /**
+     * Whether the member, or else the other member (the currency a DC/EC member stands for), is in
+     * the template's range.
+     */
+    public static boolean isInnerRange(String memberEntity, TemplateModel template, long memberId, Long otherId) {
+        return isInnerRange(memberEntity, template, Long.valueOf(memberId))
+                || (otherId != null && isInnerRange(memberEntity, template, otherId));
+    }
+
+    /**
+     * As the four-argument isInnerRange, both ids taken as they are, without resolving currency
+     * members such as DC/EC.
+     */
+    public static boolean isInnerRangeNotAnalyCY(String memberEntity, TemplateModel template, long memberId, Long otherId) {
+        return isInnerRange(memberEntity, template, memberId, otherId);
+    }
+
+    /**
+     * Whether the member passes the template's view point: a view point member of the dimension
+     * must be the member; a dimension the view point does not fix takes every member.
+     */
+    public static boolean isViewInnerRange(String memberEntity, TemplateModel template, long memberId) {
+        for (ViewPointDimensionEntry entry : template.getViewPointDimensionEntries()) {
+            if (memberEntity.equals(entry.getDimension().getMemberEntityNumber()) && entry.getMember() != null) {
+                return entry.getMember().getId() == memberId;
+            }
+        }
+        return true;
+    }
+
     private static boolean covers(PageDimensionEntry entry, TemplateModel template, Long memberId) {
         if (memberId == null || entry.getMembers().isEmpty()) {
             return false;

@@ -151,6 +151,21 @@ public class TemplateUtil {
     }
 
     /**
+     * The templates whose scenario, year and period ranges take the given members.
+     */
+    public static List<TemplateModel> isContextInnerRange(List<TemplateModel> templates, long scenarioId, long yearId, long periodId) {
+        List<TemplateModel> result = new java.util.ArrayList<>(templates.size());
+        for (TemplateModel template : templates) {
+            if (template != null && TemplateRangeService.isInnerRange("bcm_scenemembertree", template, Long.valueOf(scenarioId))
+                    && TemplateRangeService.isInnerRange("bcm_fymembertree", template, Long.valueOf(yearId))
+                    && TemplateRangeService.isInnerRange("bcm_periodmembertree", template, Long.valueOf(periodId))) {
+                result.add(template);
+            }
+        }
+        return result;
+    }
+
+    /**
      * Keeps of each template group (rows with group and versionnumber) only its highest version.
      */
     public static void filterVersionTemplateTree(Collection<DynamicObject> rows) {
@@ -168,6 +183,22 @@ public class TemplateUtil {
             String group = row.containsProperty("group") ? row.getString("group") : null;
             return group != null && !group.isEmpty() && latest.get(group) != row;
         });
+    }
+
+    /**
+     * True when the template lays every dimension out on rows and columns: it has no page and no
+     * view point dimension.
+     */
+    public static boolean isAllDimInRC(TemplateModel template) {
+        return template.getPageDimensionEntries().isEmpty() && template.getViewPointDimensionEntries().isEmpty();
+    }
+
+    /**
+     * True when the cell lies in an extension column whose floating dimension is the entity.
+     */
+    public static boolean isExtEntity(kd.fi.bcm.spread.domain.view.SpreadManager sm, int row, int col) {
+        kd.fi.bcm.spread.domain.view.builder.PositionInfo ext = sm.getInAreaExtPositionByXY(row, col);
+        return ext != null && "Entity".equals(sm.getExtFloatDimInfo(ext).get(col));
     }
 
     public static boolean isProcessInPageDim(List<PageDimensionEntry> entries) {
@@ -407,5 +438,77 @@ public class TemplateUtil {
     /** The number of a member of a sheet's view point or page. */
     public static String getMemberNumber(kd.fi.bcm.spread.model.IDimMember member) {
         return member == null ? null : member.getNumber();
+    }
+
+    /**
+     * Shows on the org tree's nodes (the orgs of params, every org of the tree when params names
+     * none) how many of their reports are committed, as "name (committed/all)"; the plain name is
+     * kept as the node's final name. Returns the ids of the nodes whose text changed.
+     */
+    public static Set<String> fillReportStatus(RightVersionTemplateParams params, kd.fi.bcm.business.tree.dimension.OrgTreeNode root) {
+        Map<Long, kd.fi.bcm.business.tree.dimension.OrgTreeNode> nodes = new LinkedHashMap<>(16);
+        root.iterate(Integer.MAX_VALUE, n -> {
+            Long id = kd.fi.bcm.common.util.LongUtil.toLongNoThrow(n.getId());
+            if (n instanceof kd.fi.bcm.business.tree.dimension.OrgTreeNode && id != null && id != 0L) {
+                nodes.put(id, (kd.fi.bcm.business.tree.dimension.OrgTreeNode) n);
+            }
+        });
+        if (params.getOrgIds() == null || params.getOrgIds().isEmpty()) {
+            params.setOrgIds(new HashSet<>(nodes.keySet()));
+        }
+        Map<Long, ReportEditStatus> statuses = getCommitReportCount(params);
+        Set<String> changed = new LinkedHashSet<>(16);
+        for (Long orgId : params.getOrgIds()) {
+            kd.fi.bcm.business.tree.dimension.OrgTreeNode node = nodes.get(orgId);
+            if (node == null) {
+                continue;
+            }
+            if (node.getFinalname() == null) {
+                node.setFinalname(node.getName());
+            }
+            ReportEditStatus status = statuses.get(orgId);
+            String text = status == null ? node.getFinalname()
+                    : String.format("%s (%d/%d)", node.getFinalname(), status.getCommitTemplates().size(), status.getAllReportCount());
+            if (!text.equals(node.getName())) {
+                node.setName(text);
+                changed.add(node.getId());
+            }
+        }
+        return changed;
+    }
+
+    /**
+     * Narrows a template filter to the catalogs the user may see: catalogs (bcm_templatecatalog)
+     * whose permission class gives the user no permission are left out.
+     */
+    public static void addFilterForUserAuth(QFilter filter, long modelId, Long userId) {
+        List<Long> noPerm = kd.fi.bcm.business.permission.permclass.PermClassEntityHelper.getPermissionMap("bcm_templatecatalog",
+                String.valueOf(modelId), String.valueOf(userId))
+                .get(kd.fi.bcm.business.permission.permclass.PermClassEntityHelper.PermClassEnum.NOPERM.getValue());
+        if (!noPerm.isEmpty()) {
+            filter.and(new QFilter("templatecatalog", "not in", noPerm));
+        }
+    }
+
+    /**
+     * For each period and template, the version of the template in effect in that period
+     * (getRightTplIdByVersioned); with keepUnversioned a template without a version in effect
+     * stands for itself.
+     */
+    public static com.google.common.collect.Table<Long, Long, Long> getRightTplIdByVBatchPeriod(long modelId, Long yearId,
+            List<Long> periodIds, List<Long> templateIds, boolean keepUnversioned) {
+        com.google.common.collect.Table<Long, Long, Long> result = com.google.common.collect.HashBasedTable.create();
+        for (Long periodId : periodIds) {
+            Map<Long, Long> right = getRightTplIdByVersioned(modelId, yearId, periodId, new LinkedHashSet<>(templateIds));
+            for (Long templateId : templateIds) {
+                Long version = right.get(templateId);
+                if (version != null) {
+                    result.put(periodId, templateId, version);
+                } else if (keepUnversioned) {
+                    result.put(periodId, templateId, templateId);
+                }
+            }
+        }
+        return result;
     }
 }

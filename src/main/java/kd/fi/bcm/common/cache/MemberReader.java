@@ -68,6 +68,10 @@ public class MemberReader {
         return findModelNumberById(Long.parseLong(modelId));
     }
 
+    public static String findModelNumberById(Object modelId) {
+        return findModelNumberById(Long.parseLong(String.valueOf(modelId)));
+    }
+
     public static long findModelIdByNum(String modelNumber) {
         DynamicObject model = queryModel("number", modelNumber);
         return model == null ? 0L : model.getLong("id");
@@ -199,6 +203,10 @@ public class MemberReader {
 
     public static boolean isExistDatasortDimension(long modelId) {
         return getDimensionIdByNum(modelId, SysDimensionEnum.DataSort.getNumber()) != 0L;
+    }
+
+    public static boolean isExistChangeTypeDimension(String modelNumber) {
+        return isExistChangeTypeDimension(findModelIdByNum(modelNumber));
     }
 
     public static boolean isExistChangeTypeDimension(long modelId) {

@@ -22,6 +22,8 @@ public class SceneSettingVo implements Serializable {
 
     private int seq;
 
+    private String entityScope;
+
     public String getSceneNumber() {
         return sceneNumber;
     }
@@ -68,5 +70,14 @@ public class SceneSettingVo implements Serializable {
 
     public void setSeq(int seq) {
         this.seq = seq;
+    }
+
+    /** The organisations the setting is limited to; null for all. */
+    public String getEntityScope() {
+        return entityScope;
+    }
+
+    public void setEntityScope(String entityScope) {
+        this.entityScope = entityScope;
     }
 }

@@ -1,7 +1,5 @@
 package kd.fi.bcm.common.enums;
 
-import kd.bos.dataentity.resource.ResManager;
-
 /**
  * Execution status of a business rule (execstatus).
  */
@@ -28,7 +26,7 @@ public enum BRExecStatusEnum {
         return index;
     }
 
-    public String getValue() {
-        return ResManager.loadKDString(value, valueResId, "fi-bcm-common");
+    public MultiLangEnumBridge getValue() {
+        return new MultiLangEnumBridge(value, valueResId, "fi-bcm-common");
     }
 }

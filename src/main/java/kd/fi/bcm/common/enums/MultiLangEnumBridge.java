@@ -34,6 +34,13 @@ public class MultiLangEnumBridge implements Serializable {
         return ResManager.loadKDString(description, resourceID, systemType);
     }
 
+    /**
+     * The text in the current language as a locale string.
+     */
+    public kd.bos.dataentity.entity.LocaleString getLocaleString() {
+        return new kd.bos.dataentity.entity.LocaleString(loadKDString());
+    }
+
     public String getDescription() {
         return loadKDString();
     }

@@ -31,8 +31,42 @@ public enum ReportStatusEnum {
         return status;
     }
 
+    /**
+     * The status's name in lower case, as the list's status fields are keyed (box_unweave...).
+     */
+    public String number() {
+        return name().toLowerCase(java.util.Locale.ENGLISH);
+    }
+
     public String text() {
         return ResManager.loadKDString(text, textResId, "fi-bcm-common");
+    }
+
+    /**
+     * The log texts of the action that sets the status: the operation name, the success text and
+     * the failure text (empty for a status no action sets).
+     */
+    public static kd.fi.bcm.common.Tuple<String, String, String> getOperateMessage(ReportStatusEnum status) {
+        switch (status) {
+            case WEAVING:
+                return kd.fi.bcm.common.Tuple.create(ResManager.loadKDString("取消编制完成", "ReportStatusEnum_6", "fi-bcm-common"),
+                        ResManager.loadKDString("取消编制完成成功", "ReportStatusEnum_7", "fi-bcm-common"),
+                        ResManager.loadKDString("取消编制完成失败", "ReportStatusEnum_8", "fi-bcm-common"));
+            case COMPLETE:
+                return kd.fi.bcm.common.Tuple.create(ResManager.loadKDString("编制完成", "ReportStatusEnum_9", "fi-bcm-common"),
+                        ResManager.loadKDString("编制完成成功", "ReportStatusEnum_10", "fi-bcm-common"),
+                        ResManager.loadKDString("编制完成失败", "ReportStatusEnum_11", "fi-bcm-common"));
+            case COMMIT:
+                return kd.fi.bcm.common.Tuple.create(ResManager.loadKDString("上报", "ReportStatusEnum_12", "fi-bcm-common"),
+                        ResManager.loadKDString("上报成功", "ReportStatusEnum_13", "fi-bcm-common"),
+                        ResManager.loadKDString("上报失败", "ReportStatusEnum_14", "fi-bcm-common"));
+            case BACK:
+                return kd.fi.bcm.common.Tuple.create(ResManager.loadKDString("打回", "ReportStatusEnum_15", "fi-bcm-common"),
+                        ResManager.loadKDString("打回成功", "ReportStatusEnum_16", "fi-bcm-common"),
+                        ResManager.loadKDString("打回失败", "ReportStatusEnum_17", "fi-bcm-common"));
+            default:
+                return kd.fi.bcm.common.Tuple.create("", "", "");
+        }
     }
 
     public static ReportStatusEnum getStatusEnumBy(String key) {

@@ -31,6 +31,17 @@ public enum StageOpTypeEnum {
         return ResManager.loadKDString(text, textResId, "fi-bcm-common");
     }
 
+    /**
+     * The operation item the action is logged under.
+     */
+    public String getItem() {
+        return "stage" + code;
+    }
+
+    public MultiLangEnumBridge getBridge() {
+        return new MultiLangEnumBridge(text, textResId, "fi-bcm-common");
+    }
+
     public static StageOpTypeEnum getEnumByCode(String key) {
         for (StageOpTypeEnum value : values()) {
             if (value.code.equals(key)) {

@@ -44,6 +44,13 @@ public class OPDescMultiLangEnumBridge extends MultiLangEnumBridge {
     }
 
     /**
+     * The description of the bridge's text filled with the arguments.
+     */
+    public static OPDescMultiLangEnumBridge genOpDescBridge(MultiLangEnumBridge bridge, String... args) {
+        return new OPDescMultiLangEnumBridge(bridge, args);
+    }
+
+    /**
      * A description already in its final words, shown as it is.
      */
     public static OPDescMultiLangEnumBridge genUnTransBridge(String text) {

@@ -4,6 +4,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.form.IFormView;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
@@ -26,6 +27,22 @@ public class DataEntityUtils {
         prop.setName(key);
         prop.setDisplayName(new LocaleString(key));
         prop.setBaseEntityId(baseEntityId);
+        mainEntityType.addProperty(prop);
+        Control edit = view.getControl(key);
+        if (container != null && edit != null && !container.getItems().contains(edit)) {
+            container.getItems().add(edit);
+        }
+    }
+
+    /**
+     * Adds a combo field of the given key (with the caption, the key when null) to the form's
+     * main entity and puts its edit control into the container.
+     */
+    public static void addComboToMainEntity(Container container, MainEntityType mainEntityType, String key,
+            LocaleString caption, IDataModel model, IFormView view) {
+        ComboProp prop = new ComboProp();
+        prop.setName(key);
+        prop.setDisplayName(caption == null ? new LocaleString(key) : caption);
         mainEntityType.addProperty(prop);
         Control edit = view.getControl(key);
         if (container != null && edit != null && !container.getItems().contains(edit)) {

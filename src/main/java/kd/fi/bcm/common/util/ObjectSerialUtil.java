@@ -13,6 +13,7 @@ import java.util.zip.GZIPOutputStream;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 
 /**
@@ -47,6 +48,14 @@ public class ObjectSerialUtil {
         return Base64.getEncoder().encodeToString(bytes.toByteArray());
     }
 
+    /**
+     * The plain text of a text the page sends either plain or as "base64" followed by the Base64
+     * of its gzip.
+     */
+    public static String uncompress(String text) {
+        return text != null && text.startsWith("base64") ? uncompress4GZip(text.substring("base64".length())) : text;
+    }
+
     public static String uncompress4GZip(String text) {
         if (text == null || text.isEmpty()) {
             return text;
@@ -73,6 +82,25 @@ public class ObjectSerialUtil {
 
     public static <T> T parseObject(String json, Class<T> type) {
         return JSON.parseObject(json, type);
+    }
+
+    /**
+     * The text of a data entity object, to keep it in a page cache or custom parameter.
+     */
+    public static String toSerializedToDynaObj(DynamicObject dy) {
+        return toByteSerialized(dy);
+    }
+
+    /**
+     * The data entity object of a text written by toSerializedToDynaObj; it must be an object of
+     * the given entity.
+     */
+    public static Object deSerializedToDynaObj(String entityName, String text) {
+        DynamicObject dy = deSerializedBytes(text);
+        if (dy != null && !entityName.equals(dy.getDataEntityType().getName())) {
+            throw new KDBizException("deserialize error: not an object of " + entityName);
+        }
+        return dy;
     }
 
     @SuppressWarnings("unchecked")

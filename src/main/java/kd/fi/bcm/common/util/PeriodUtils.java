@@ -221,6 +221,18 @@ public class PeriodUtils {
     }
 
     /**
+     * The model's periods of the same kind that come after the period (adjusting periods included).
+     */
+    public static List<String> getAfterPeriod(String modelNumber, String periodNumber) {
+        if (periodNumber == null) {
+            return new ArrayList<>();
+        }
+        List<String> periods = getPeriodsOfKind(modelNumber, periodNumber, true);
+        int idx = periods.indexOf(periodNumber);
+        return idx < 0 ? new ArrayList<>() : new ArrayList<>(periods.subList(idx + 1, periods.size()));
+    }
+
+    /**
      * The period a period variable stands for at run time: CurrentPeriod the run-time period,
      * LastPeriod the period before; any other number is itself.
      */

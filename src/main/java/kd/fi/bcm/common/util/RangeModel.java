@@ -41,8 +41,16 @@ public class RangeModel implements Serializable {
         return x_start;
     }
 
+    public void setX_start(int xStart) {
+        this.x_start = xStart;
+    }
+
     public int getX_end() {
         return x_end;
+    }
+
+    public void setX_end(int xEnd) {
+        this.x_end = xEnd;
     }
 
     public int getY_start() {
@@ -61,11 +69,11 @@ public class RangeModel implements Serializable {
         this.y_end = yEnd;
     }
 
-    public int getColSize() {
+    public Integer getColSize() {
         return x_end - x_start + 1;
     }
 
-    public int getRowSize() {
+    public Integer getRowSize() {
         return y_end - y_start + 1;
     }
 

@@ -55,4 +55,10 @@ public class SpreadAreaUtil {
     public static String getRowGreen(String range) {
         return getRow(range).get(0);
     }
+
+    /** The 0-based bounds of the range as {first column, first row, last column, last row}. */
+    public static int[] getGreenIndex(String range) {
+        RangeModel rm = new RangeModel(range);
+        return new int[] {rm.getX_start(), rm.getY_start(), rm.getX_end(), rm.getY_end()};
+    }
 }

@@ -51,6 +51,16 @@ public class ThrowableHelper {
         return sb.toString();
     }
 
+    /**
+     * At most depth frames of the current thread's stack, as text.
+     */
+    public static StringBuilder generateThreadStackTraceMessage(int depth) {
+        StackTraceElement[] frames = Thread.currentThread().getStackTrace();
+        StringBuilder sb = new StringBuilder("thread stack:");
+        appendFrames(sb, frames, 2, depth);
+        return sb;
+    }
+
     private static void appendFrames(StringBuilder sb, StackTraceElement[] frames, int from, int depth) {
         for (int i = from; i < frames.length && i < from + depth; i++) {
             sb.append("\n\tat ").append(frames[i]);

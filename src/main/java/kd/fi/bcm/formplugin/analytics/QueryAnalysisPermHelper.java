@@ -1,9 +1,21 @@
 package kd.fi.bcm.formplugin.analytics;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.AppMetadataCache;
 import kd.bos.exception.KDBizException;
+import kd.fi.bcm.business.bizstatus.BizStatusServer;
+import kd.fi.bcm.business.bizstatus.access.BizStatusAccessFactory;
+import kd.fi.bcm.business.bizstatus.model.BizStatusContext;
+import kd.fi.bcm.business.bizstatus.model.QueryStatusCommandInfo;
+import kd.fi.bcm.business.bizstatus.model.StatusResult;
 import kd.fi.bcm.business.serviceHelper.MemberPermHelper;
 import kd.fi.bcm.formplugin.BcmBasePluginUtil;
 
@@ -17,6 +29,19 @@ public class QueryAnalysisPermHelper {
     private static final String PERM_MODIFY = "4715a0df000000ac";
     private static final String PERM_EXPORT = "1G2FW/G3YIL8";
     private static final String PERM_PRINT = "1VV514IHEN5T";
+
+    /** The multidimensional analysis page. */
+    private static final String ANALYSIS_PAGE = "bcm_analyticssolutiondata";
+
+    /** The analysis toolbar items that change the solution or export, with the permission each needs. */
+    private static final Map<String, String> ITEM_PERMS = new HashMap<>(8);
+
+    static {
+        ITEM_PERMS.put("btn_save", PERM_MODIFY);
+        ITEM_PERMS.put("btn_saveother", PERM_MODIFY);
+        ITEM_PERMS.put("btn_add", PERM_MODIFY);
+        ITEM_PERMS.put("btn_export", PERM_EXPORT);
+    }
 
     private QueryAnalysisPermHelper() {
     }
@@ -34,6 +59,57 @@ public class QueryAnalysisPermHelper {
      */
     public static void checkModelFunctionPermForExport(long modelId, String appNum, boolean isExport, boolean isWorkPaper) {
         check(modelId, appNum, isWorkPaper ? "bcm_workpaper_list" : "bcm_report_list", isExport ? PERM_EXPORT : PERM_PRINT);
+    }
+
+    /**
+     * The user needs the viewing permission of the multidimensional analysis page.
+     */
+    public static void checkMenuPerm(long modelId, String appNum) {
+        check(modelId, appNum, ANALYSIS_PAGE, PERM_VIEW);
+    }
+
+    /**
+     * A toolbar item of the analysis page that changes or exports needs that permission of the
+     * page; other items need none beyond viewing.
+     */
+    public static void checkItemPerm(long modelId, String itemKey, String appNum) {
+        String permItem = ITEM_PERMS.get(itemKey);
+        if (permItem != null) {
+            check(modelId, appNum, ANALYSIS_PAGE, permItem);
+        }
+    }
+
+    /**
+     * Whether the user may see the data of the selected cells (each a dimension -> member map,
+     * with the page members): the cells the status engine reports without permission give the
+     * message, else the result is empty. With needTrans the page members are not fixed (they are
+     * resolved per cell).
+     */
+    public static String checkPermForAnalysisHelper(QueryStatusCommandInfo info, Map<String, String> pageDimMap,
+            Map<String, Map<String, String>> selectedCellsInfoMap, boolean needTrans) {
+        List<String> crossDims = new ArrayList<>(8);
+        selectedCellsInfoMap.values().forEach(cell -> cell.keySet().forEach(dim -> {
+            if (!crossDims.contains(dim) && (needTrans || !pageDimMap.containsKey(dim))) {
+                crossDims.add(dim);
+            }
+        }));
+        if (!needTrans) {
+            pageDimMap.forEach((dim, member) -> {
+                if (!crossDims.contains(dim)) {
+                    info.addFixDimension(dim, member);
+                }
+            });
+        }
+        info.setCrossDimensions(crossDims);
+        for (Map<String, String> cell : selectedCellsInfoMap.values()) {
+            List<String> members = new ArrayList<>(crossDims.size());
+            crossDims.forEach(dim -> members.add(cell.getOrDefault(dim, pageDimMap.get(dim))));
+            info.addCrossMembers(members);
+        }
+        info.setBizStatusQueryTypes(Collections.singletonList(BizStatusAccessFactory.StatusCodeEnum.NoPermControl.getCode()));
+        info.setKeyPacker(membs -> String.join("|", crossDims.stream().map(membs::get).collect(Collectors.toList())));
+        Map<String, StatusResult> result = BizStatusServer.queryStatus(new BizStatusContext(info));
+        return result.isEmpty() ? "" : ResManager.loadKDString("所选单元格无数据权限。", "QueryAnalysisPermHelper_1", "fi-bcm-formplugin");
     }
 
     private static void check(long modelId, String appNum, String entityId, String permItem) {

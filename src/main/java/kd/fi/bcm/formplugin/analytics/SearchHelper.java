@@ -1,12 +1,23 @@
 package kd.fi.bcm.formplugin.analytics;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.IClientViewProxy;
+import kd.bos.form.IFormView;
+import kd.bos.metadata.form.Margin;
+import kd.bos.metadata.form.Style;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.spread.SpreadClientInvoker;
 import kd.fi.bcm.spread.domain.Cell;
 import kd.fi.bcm.spread.domain.view.Sheet;
@@ -19,6 +30,9 @@ import kd.fi.bcm.spread.domain.view.js.SpreadProperties;
  * their "openParent".
  */
 public final class SearchHelper {
+
+    /** The page-cache key prefix of the values kept by setObjectCache. */
+    private static final String OBJECT_CACHE = "objcache_";
 
     /** The indent key, as the client reads it and as cells keep it. */
     private static final String INDENT = "ti";
@@ -116,6 +130,93 @@ public final class SearchHelper {
             }
         }
         return null;
+    }
+
+    /**
+     * Keeps the value (serialized) in the page's cache under the key; null removes it.
+     */
+    public static void setObjectCache(IFormView view, String key, Object value) {
+        if (value == null) {
+            removeObjectCache(view, key);
+        } else {
+            view.getPageCache().put(OBJECT_CACHE + key, ObjectSerialUtil.toByteSerialized(value));
+        }
+    }
+
+    /**
+     * The value kept under the key, or null.
+     */
+    public static Object getObjectCache(IFormView view, String key) {
+        String serial = view.getPageCache().get(OBJECT_CACHE + key);
+        return serial == null ? null : ObjectSerialUtil.deSerializedBytes(serial);
+    }
+
+    public static void removeObjectCache(IFormView view, String key) {
+        view.getPageCache().remove(OBJECT_CACHE + key);
+    }
+
+    /**
+     * Orders entries by the numeric fields named in the key, joined with "_" (e.g. "orderindex_id":
+     * by order index, then by id).
+     */
+    public static Comparator<DynamicObject> getCompareMethod(String fields) {
+        Comparator<DynamicObject> comparator = null;
+        for (String field : fields.split("_")) {
+            Comparator<DynamicObject> next = Comparator.comparingLong(o -> o.get(field) == null ? 0L : Long.parseLong(o.get(field).toString()));
+            comparator = comparator == null ? next : comparator.thenComparing(next);
+        }
+        return comparator;
+    }
+
+    /**
+     * The style of a page-dimension field on the data page.
+     */
+    public static Style getStyleForData() {
+        return style("0px", "10px");
+    }
+
+    /**
+     * The style of a field on the query panel.
+     */
+    public static Style getStyleForQueryPanel() {
+        return style("5px", "0px");
+    }
+
+    private static Style style(String top, String right) {
+        Margin margin = new Margin();
+        margin.setTop(top);
+        margin.setRight(right);
+        Style style = new Style();
+        style.setMargin(margin);
+        return style;
+    }
+
+    /**
+     * Adds the dimensions of the model that none of the solution's page, row and column entries
+     * names (dimensions added after the solution was saved) as page dimensions without a member.
+     */
+    public static void dealNewDim(DynamicObjectCollection pageDimList, DynamicObjectCollection rowDimList,
+            DynamicObjectCollection colDimList, long modelId) {
+        Set<Long> used = new HashSet<>(16);
+        pageDimList.forEach(d -> used.add(dimId(d.get("dimid"))));
+        rowDimList.forEach(d -> used.add(dimId(d.get("rowdimid"))));
+        colDimList.forEach(d -> used.add(dimId(d.get("columndimid"))));
+        int order = pageDimList.size();
+        for (DynamicObject dim : BusinessDataServiceHelper.load("bcm_dimension", "id,number,name",
+                new QFilter[] {new QFilter("model", "=", modelId)})) {
+            if (!used.contains(dim.getLong("id"))) {
+                DynamicObject entry = pageDimList.addNew();
+                entry.set("dimid", dim);
+                entry.set("orderindex", order++);
+            }
+        }
+    }
+
+    private static Long dimId(Object dim) {
+        if (dim instanceof DynamicObject) {
+            return ((DynamicObject) dim).getLong("id");
+        }
+        return dim == null ? null : Long.valueOf(dim.toString());
     }
 
     private static void setStyle(IClientViewProxy proxy, String spreadKey, int r, int c, int rc, int cc, Map<String, Object> style) {

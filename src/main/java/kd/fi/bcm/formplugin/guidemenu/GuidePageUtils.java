@@ -72,6 +72,24 @@ public class GuidePageUtils {
     }
 
     /**
+     * Narrows a template filter to the template catalog chosen on the guide page the page was
+     * opened from; nothing changes when there is no guide page or no catalog chosen there.
+     */
+    public static void filterCatalogTree(IFormView view, kd.bos.orm.query.QFilter filter) {
+        if (!isFromGuide(view)) {
+            return;
+        }
+        IFormView guideView = getGuideView(view);
+        if (guideView == null || !guideView.getModel().getDataEntityType().getProperties().containsKey("templatecatalog")) {
+            return;
+        }
+        String catalogId = getSelectedId(guideView.getModel(), "templatecatalog");
+        if (catalogId != null) {
+            filter.and(new kd.bos.orm.query.QFilter("templatecatalog", "=", Long.valueOf(catalogId)));
+        }
+    }
+
+    /**
      * Fills the model and the given dimension fields of a list page from the guide page's
      * selection. Returns false, changing nothing, when the page was not opened from a guide page
      * with a model chosen.

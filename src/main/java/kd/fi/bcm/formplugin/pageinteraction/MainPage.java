@@ -14,7 +14,7 @@ import kd.bos.form.IPageCache;
  * the receiver form of a message: the page id it opened that form under (cached under the form
  * id) or a page of its page pool (page id -> form id, cached as "pagePool").
  */
-public interface MainPage {
+public interface MainPage extends PageIdCache {
 
     String PAGE_POOL = "pagePool";
 

@@ -7148,7 +7148,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 	private void setValueByScheme(ReportDataSelectScheme rdss) {
 		// Only the first scheme saved under "all0310" is applied; its details are keyed by
 		// dimension number.
-		ReportDataScheme scheme = rdss.getRDataSelectSchemes().get("all0310").get(0);
+		ReportDataScheme scheme = (ReportDataScheme) rdss.getRDataSelectSchemes().get("all0310").get(0);
 		DynamicObject dy = getModel().getDataEntity();
 		Map<String, SimpleIDNumberTreeNode> details = scheme.getTreeNodeSchemeDetails();
 		
@@ -16275,7 +16275,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 				// status bar and spread style are refreshed.
 				opName = ResManager.loadKDString("上报", "AbstractMultiReportPlugin_75", "fi-bcm-formplugin");
 				getPageCache().put("opName", opName);
-				actionCommitReport("btn_commit", (Map<String, Object>) data);
+				actionCommitReport("btn_commit", (Map<String, String>) data);
 				setRefreshListFlag();
 				setReportStausBar(null);
 				controlSpreadStyle(null);
@@ -16285,7 +16285,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 			if (data != null) {
 				opName = ResManager.loadKDString("打回", "AbstractMultiReportPlugin_77", "fi-bcm-formplugin");
 				getPageCache().put("opName", opName);
-				actionBackReport("btn_back", (Map<String, Object>) data);
+				actionBackReport("btn_back", (Map<String, String>) data);
 				setRefreshListFlag();
 				setReportStausBar(null);
 				// Sending back reopens the sheet: the lock flag becomes "false", the effective

@@ -1658,7 +1658,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
             if ("tabpageap_entity".equals(currentTab) && formId != null && ("bcm_report_list".equals(formId)
                     || "bcm_cslreport_list".equals(formId) || "bcm_report_search".equals(formId))) {
                 // 记录父组织真实名称
-                Map<String, String> treeCacheMap = (Map<String, String>) ThreadCache.get("orgrealnames", HashMap::new);
+                Map<String, String> treeCacheMap = ThreadCache.get("orgrealnames", HashMap::new);
                 this.getPageCache().put("treeCacheMap", ObjectSerialUtil.toByteSerialized(treeCacheMap));
             }
 
@@ -4033,7 +4033,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 				}else{
 					// Subtracting '0' turns the digit character into its number. The time is shown
 					// only when the status is not the to-execute one.
-					if(DataCollectRecordEnum.TOEXCUTE.index - '0' != dy.getInt("collectstatus")){
+					if(DataCollectRecordEnum.TOEXCUTE.index.charAt(0) - '0' != dy.getInt("collectstatus")){
 						LocalDateTime localDateTime = LocalDateTime.ofInstant(dy.getDate("modifydate").toInstant(), ZoneId.systemDefault());
 						value = dateTimeFormatter.format(localDateTime);
 					}
@@ -4566,9 +4566,9 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 				getPermOrg((OrgTreeNode) (Object) tn, orgIds, orgIdsWithoutShareNode);
 			}
 		}
-		orgIds.add(orgroot.getId());
+		orgIds.add(LongUtil.toLong(orgroot.getId()));
 		if (!orgroot.getStoragetype().equals(StorageTypeEnum.SHARE.getOIndex())) {
-			orgIdsWithoutShareNode.add(orgroot.getId());
+			orgIdsWithoutShareNode.add(LongUtil.toLong(orgroot.getId()));
 		}
 	}
 	/**
@@ -6734,7 +6734,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
                 qfBuilder.add("template", "in", templateIdList);
                 // Only records that are executing or waiting to execute block the action; finished
                 // or failed formula fetches do not.
-                qfBuilder.add("collectstatus", "in", Arrays.asList(new Character[]{Character.valueOf(DataCollectRecordEnum.EXCUTING.index), Character.valueOf(DataCollectRecordEnum.READY.index)}));
+                qfBuilder.add("collectstatus", "in", Arrays.asList(new Character[]{Character.valueOf(DataCollectRecordEnum.EXCUTING.index.charAt(0)), Character.valueOf(DataCollectRecordEnum.READY.index.charAt(0))}));
                 DynamicObjectCollection datacollects = QueryServiceHelper.query("bcm_datacollect", "template, org", qfBuilder.toArray());
                 for (DynamicObject datacollect : datacollects) {
                     // Keyed org to template; the multimap drops repeated org-template pairs, so
@@ -11012,6 +11012,9 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
                 }
                 root = (AbstractTreeNode) TreeBuilder.getStageTreeRoot(rootNodecollection, (TemplateTreeNode) (Object) root, showType);
             }
+            // For the user-task tab, the bare synthetic root with no children is what gets cached.
+            cacheRoot(currentTab, root);
+            return root;
         } else {// 组织
             // The org tab reads its own display type and does not use getShowType.
             showType = getPageCache().get("showorgtype");
@@ -11033,15 +11036,11 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
             } else {
                 TreeBuilder.setOpen(root);
             }
-            // The org tab caches and returns here. Template-style tabs fall through to the shared
-            // cacheRoot below.
+            // The org tab caches and returns here. Template-style tabs cache and return at the end
+            // of their own branch.
             cacheRoot(currentTab, (AbstractTreeNode) root);
             return (AbstractTreeNode) root;
         }
-        // For the user-task tab, the bare synthetic root with no children is what gets cached.
-        cacheRoot(currentTab, root);
-
-        return root;
     }
 
     /**

@@ -5196,4 +5196,231 @@ public class ReportMultiExportService implements Serializable, ISupportGZip {
     public void setExportINI(boolean exportINI) {
         isExportINI = exportINI;
     }
+
+    /** The report (or template) being exported on this thread; kept per thread because sheets are built in parallel. */
+    public Long getCurrentRptId() {
+        return (Long) ThreadCache.get(CURRENTRPTID);
+    }
+
+    public void setCurrentRptId(Long currentRptId) {
+        ThreadCache.put(CURRENTRPTID, currentRptId);
+    }
+
+    /** The data unit (power of ten) of the sheet built on this thread; 0 until one is set. */
+    public int getTmpDataunit() {
+        Integer unit = ThreadCache.get(TMPDATAUNIT);
+        return unit == null ? 0 : unit;
+    }
+
+    public void setTmpDataunit(Integer tmpDataunit) {
+        ThreadCache.put(TMPDATAUNIT, tmpDataunit);
+    }
+
+    public boolean isReport() {
+        return fileContext.isReport();
+    }
+
+    public void setIsReport(boolean isReport) {
+        fileContext.setReport(isReport);
+    }
+
+    public ReportExportInfo getCurrentFileInfo() {
+        return currentFileInfo;
+    }
+
+    public void setCurrentFileInfo(ReportExportInfo currentFileInfo) {
+        this.currentFileInfo = currentFileInfo;
+    }
+
+    public AtomicReference<String> getCurrentSheetMsg() {
+        return currentSheetMsg;
+    }
+
+    public String getSourcestyle() {
+        return sourcestyle;
+    }
+
+    public void setSourcestyle(String sourcestyle) {
+        this.sourcestyle = sourcestyle;
+    }
+
+    public String getFloatdispay() {
+        return floatdispay;
+    }
+
+    public void setFloatdispay(String floatdispay) {
+        this.floatdispay = floatdispay;
+    }
+
+    public String getLanguage() {
+        return language;
+    }
+
+    public void setLanguage(String language) {
+        this.language = language;
+    }
+
+    public String getFiletype() {
+        return filetype;
+    }
+
+    public void setFiletype(String filetype) {
+        this.filetype = filetype;
+    }
+
+    public boolean isFormatEnum() {
+        return isFormatEnum;
+    }
+
+    public void setFormatEnum(boolean formatEnum) {
+        isFormatEnum = formatEnum;
+    }
+
+    public boolean isConcretecy() {
+        return isConcretecy;
+    }
+
+    public void setConcretecy(boolean concretecy) {
+        isConcretecy = concretecy;
+    }
+
+    public boolean isFilterEfftiveOrg() {
+        return isFilterEfftiveOrg;
+    }
+
+    public void setFilterEfftiveOrg(boolean filterEfftiveOrg) {
+        isFilterEfftiveOrg = filterEfftiveOrg;
+    }
+
+    public boolean isFromRegularReport() {
+        return isFromRegularReport;
+    }
+
+    public void setFromRegularReport(boolean fromRegularReport) {
+        isFromRegularReport = fromRegularReport;
+    }
+
+    public Map<String, Pair<String, String>> getJqSheetMappingMap() {
+        return jqSheetMappingMap;
+    }
+
+    public void setJqSheetMappingMap(Map<String, Pair<String, String>> jqSheetMappingMap) {
+        this.jqSheetMappingMap = jqSheetMappingMap;
+    }
+
+    public Map<String, String> getFileNm2UrlMap() {
+        return fileNm2UrlMap;
+    }
+
+    public void setFileNm2UrlMap(Map<String, String> fileNm2UrlMap) {
+        this.fileNm2UrlMap = fileNm2UrlMap;
+    }
+
+    public Map<String, String> getFileNm2aefkey() {
+        return fileNm2aefkey;
+    }
+
+    public String getZipFileName() {
+        return zipFileName;
+    }
+
+    public void setZipFileName(String zipFileName) {
+        this.zipFileName = zipFileName;
+    }
+
+    public String getZipCharset() {
+        return zipCharset;
+    }
+
+    public void setZipCharset(String zipCharset) {
+        this.zipCharset = zipCharset;
+    }
+
+    public void setMergeINI(boolean mergeINI) {
+        isMergeINI = mergeINI;
+    }
+
+    public void setExportAttachment(boolean exportAttachment) {
+        isExportAttachment = exportAttachment;
+    }
+
+    public boolean isExportChkNote() {
+        return isExportChkNote;
+    }
+
+    public void setExportChkNote(boolean exportChkNote) {
+        isExportChkNote = exportChkNote;
+    }
+
+    public boolean isExportXml() {
+        return isExportXml;
+    }
+
+    public void setExportXml(boolean exportXml) {
+        isExportXml = exportXml;
+    }
+
+    public void setPackDownload(boolean packDownload) {
+        isPackDownload = packDownload;
+    }
+
+    public void setMcStatus(List<String> mcStatus) {
+        this.mcStatus = mcStatus;
+    }
+
+    public Long getIsSchemeId() {
+        return isSchemeId;
+    }
+
+    public void setIsSchemeId(Long isSchemeId) {
+        this.isSchemeId = isSchemeId;
+    }
+
+    public void setFileAddress(String fileAddress) {
+        this.fileAddress = fileAddress;
+    }
+
+    public void setWatermark(String watermark) {
+        this.watermark = watermark;
+    }
+
+    public void setSchemeName(String schemeName) {
+        this.schemeName = schemeName;
+    }
+
+    public void setDimNum2Items(Map<String, DynamicObject> dimNum2Items) {
+        this.dimNum2Items = dimNum2Items;
+    }
+
+    public void setDefDimNum2Items(Map<String, DynamicObject> defDimNum2Items) {
+        this.defDimNum2Items = defDimNum2Items;
+    }
+
+    public void setDefDimNum2ItemsMap(Map<String, List<Map<String, DynamicObject>>> defDimNum2ItemsMap) {
+        this.defDimNum2ItemsMap = defDimNum2ItemsMap;
+    }
+
+    public Table<String, Long, Long> getSrcTmp2RightId() {
+        return srcTmp2RightId;
+    }
+
+    public Set<String> getNoEffectiveOrg() {
+        return noEffectiveOrg;
+    }
+
+    public List<String> getFileList() {
+        return fileList;
+    }
+
+    public void setUnExportOrgs(List<Long> unExportOrgs) {
+        this.unExportOrgs = unExportOrgs;
+    }
+
+    public void setFromAEF(boolean fromAEF) {
+        this.fromAEF = fromAEF;
+    }
+
+    public void setNeedCheckOrgPerm(boolean needCheckOrgPerm) {
+        this.needCheckOrgPerm = needCheckOrgPerm;
+    }
 }

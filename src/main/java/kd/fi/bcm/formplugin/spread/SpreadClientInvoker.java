@@ -149,6 +149,10 @@ public class SpreadClientInvoker {
         proxy.invokeControlMethod(spreadKey, "lockSheet", data);
     }
 
+    public static void invokeUnLockSheetMethod(IClientViewProxy proxy, String spreadKey, Object data) {
+        proxy.invokeControlMethod(spreadKey, "unLockSheet", data);
+    }
+
     public static void invokeRegisterCustomFormulaMethod(IClientViewProxy proxy, String spreadKey, Object data) {
         proxy.invokeControlMethod(spreadKey, "registerCustomFormula", data);
     }

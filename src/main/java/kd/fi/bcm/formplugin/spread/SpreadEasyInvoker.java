@@ -139,6 +139,15 @@ public class SpreadEasyInvoker {
         cols.forEach(col -> setColumnsWidth(col, width));
     }
 
+    /**
+     * Sets the height of count rows from row on.
+     */
+    public void setRowsHeight(int row, int count, int height) {
+        Map<String, Object> rows = packHideMap(row, count);
+        rows.put("h", height);
+        add("setRowsHeight", rows);
+    }
+
     public void lockCell(int row, int col, int rowCount, int colCount) {
         add("lockCell", packRangeFeature(row, col, rowCount, colCount));
     }

@@ -10,7 +10,7 @@ import kd.fi.bcm.business.template.model.AreaRangeEntry;
 import kd.fi.bcm.business.template.model.TemplateModel;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.common.util.RangeModel;
-import kd.fi.bcm.formplugin.AbstractBaseFormPlugin;
+import kd.fi.bcm.formplugin.spread.SpreadBasePlugin;
 import kd.fi.bcm.formplugin.spread.SpreadEasyInvoker;
 import kd.fi.bcm.spread.domain.view.JsonSerializerUtil;
 import kd.fi.bcm.spread.domain.view.Sheet;
@@ -23,7 +23,7 @@ import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
  * (page cache first, then the custom parameter the page was opened with); the spreadsheet model
  * as JSON under KEY_SPREAD_MODEL, else it is built from the template's data.
  */
-public abstract class AbstractTemplateBasePlugin extends AbstractBaseFormPlugin {
+public abstract class AbstractTemplateBasePlugin extends SpreadBasePlugin {
 
     protected TemplateModel template;
 

@@ -63,6 +63,22 @@ public class AdjustModelUtil {
      * Sets the header dimensions of the adjustment (commembentry rows), one per map: entity (the
      * member entity), seq, dimension (bcm_dimension) and viewmemb_Id (the member id).
      */
+    /**
+     * A setCellStyle entry painting the block of cells (top-left row and column, row and column
+     * counts) with the background colour.
+     */
+    public static Map<String, Object> packedUpdateCellBackColorMap(int row, int col, int rowCount, int colCount, String color) {
+        Map<String, Object> style = new java.util.HashMap<>(2);
+        style.put(kd.fi.bcm.spread.domain.view.js.SpreadProperties.SetCellStyleMethod.BACKCOLOR.k(), color);
+        Map<String, Object> entry = new java.util.HashMap<>(8);
+        entry.put(kd.fi.bcm.spread.domain.view.js.SpreadProperties.SetCellStyleMethod.R.k(), row);
+        entry.put(kd.fi.bcm.spread.domain.view.js.SpreadProperties.SetCellStyleMethod.C.k(), col);
+        entry.put(kd.fi.bcm.spread.domain.view.js.SpreadProperties.SetCellStyleMethod.RC.k(), rowCount);
+        entry.put(kd.fi.bcm.spread.domain.view.js.SpreadProperties.SetCellStyleMethod.CC.k(), colCount);
+        entry.put(kd.fi.bcm.spread.domain.view.js.SpreadProperties.SetCellStyleMethod.STYLE.k(), style);
+        return entry;
+    }
+
     public static void handleCommomEntryFilltoAdjustModel(AdjustModel adjust, List<Map<String, Object>> commons) {
         adjust.set("commembentry", toEntryRows("commembentry", "com", commons));
     }

@@ -54,4 +54,46 @@ public class ShowOperationMsgUtil {
         }
         view.showMessage(summary, detail.toString().trim(), MessageTypes.Default);
     }
+
+    /**
+     * The outcome of an operation on report tabs: a success notice when every tab went through,
+     * otherwise the counts, the tabs left out and why.
+     */
+    public static void showOperationMsg(List<Long> successIds, List<String> notDoneNames, String showmsg, IFormView view) {
+        showOperationMsg(null, successIds, notDoneNames, new java.util.ArrayList<>(0), null, showmsg, view);
+    }
+
+    /**
+     * As above, with the tabs that failed their check (and the message for them) and the errors
+     * of the operation result.
+     */
+    public static void showOperationMsg(OperationResult result, List<Long> successIds, List<String> notDoneNames,
+            List<String> checkFailNames, String errmsg, String showmsg, IFormView view) {
+        List<IOperateInfo> errors = result == null ? new java.util.ArrayList<>(0) : result.getAllErrorOrValidateInfo();
+        int failCount = notDoneNames.size() + checkFailNames.size() + errors.size();
+        if (failCount == 0) {
+            view.showSuccessNotification(String.format(ResManager.loadKDString("操作成功%s条。", "ShowOperationMsgUtil_2",
+                    "fi-bcm-formplugin", new Object[0]), successIds.size()));
+            return;
+        }
+        String summary = String.format(ResManager.loadKDString("成功%1$s条，失败%2$s条。", "ShowOperationMsgUtil_3",
+                "fi-bcm-formplugin", new Object[0]), successIds.size(), failCount);
+        StringBuilder detail = new StringBuilder();
+        if (!notDoneNames.isEmpty()) {
+            detail.append(String.join("、", notDoneNames)).append('\n');
+            if (showmsg != null) {
+                detail.append(showmsg).append('\n');
+            }
+        }
+        if (!checkFailNames.isEmpty()) {
+            detail.append(String.join("、", checkFailNames)).append('\n');
+            if (errmsg != null) {
+                detail.append(errmsg).append('\n');
+            }
+        }
+        for (IOperateInfo error : errors) {
+            detail.append(error.getMessage()).append('\n');
+        }
+        view.showMessage(summary, detail.toString().trim(), MessageTypes.Default);
+    }
 }

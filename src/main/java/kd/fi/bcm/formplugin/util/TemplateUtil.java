@@ -7,6 +7,8 @@ import kd.fi.bcm.business.template.model.AreaRangeEntry;
 import kd.fi.bcm.business.template.model.TemplateModel;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.spread.domain.Cell;
+import kd.fi.bcm.spread.domain.view.SpreadManager;
+import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
 import kd.fi.bcm.spread.model.IDimMember;
 
 /**
@@ -59,5 +61,35 @@ public class TemplateUtil {
             common = dims;
         }
         return common == null ? null : Pair.onePair(template.getAreaRangeEntries().get(0), common);
+    }
+
+    /**
+     * The area of the sheet (its header rows and columns included) that the cell lies in; null
+     * when none does.
+     */
+    public static PositionInfo getOverlapPosition(int r, int c, SpreadManager sm) {
+        return sm.getInAreaPositionByRow(r, c);
+    }
+
+    /**
+     * The order of the report list rows: by org then template, or (entityFirst false) by template
+     * then org.
+     */
+    public static String getListEntryOrderBy(boolean entityFirst) {
+        return entityFirst ? "entity.dseq,template.sequence,template.number" : "template.sequence,template.number,entity.dseq";
+    }
+
+    /**
+     * The report list rows grouped for opening, one group per window: by org when opened from the
+     * org tab (its templates become the tabs), else by template; groups keep the rows' order.
+     */
+    public static java.util.LinkedHashMap<Long, java.util.List<kd.bos.dataentity.entity.DynamicObject>> groupTemplate(
+            java.util.List<kd.bos.dataentity.entity.DynamicObject> rows, boolean byEntity) {
+        java.util.LinkedHashMap<Long, java.util.List<kd.bos.dataentity.entity.DynamicObject>> groups = new java.util.LinkedHashMap<>(16);
+        for (kd.bos.dataentity.entity.DynamicObject row : rows) {
+            long key = row.getLong(byEntity ? "entity.id" : "template.id");
+            groups.computeIfAbsent(key, k -> new java.util.ArrayList<>(8)).add(row);
+        }
+        return groups;
     }
 }

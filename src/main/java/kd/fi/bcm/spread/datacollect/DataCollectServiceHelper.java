@@ -45,4 +45,42 @@ public class DataCollectServiceHelper {
             SaveServiceHelper.save(changed.toArray(new DynamicObject[0]));
         }
     }
+
+    /**
+     * A new data collection log record (bcm_datacollectlog) of a report formula: the cell's
+     * members (dims), template, organisation, log type (type), model, period, scenario, year, the
+     * error and the formula the data came from, collected now by the current user.
+     */
+    public static DynamicObject getLog(String dims, Long templateId, long orgId, int type, Long modelId, Long periodId,
+            Long scenarioId, Long fyId, String error, String datafrom) {
+        DynamicObject log = BusinessDataServiceHelper.newDynamicObject("bcm_datacollectlog");
+        log.set("dims", dims);
+        log.set("template", templateId);
+        log.set("org", orgId);
+        log.set("type", type);
+        log.set("model", modelId);
+        log.set("period", periodId);
+        log.set("scenario", scenarioId);
+        log.set("fy", fyId);
+        log.set("error", error);
+        log.set("datafrom", datafrom);
+        log.set("logtype", kd.fi.bcm.common.enums.invest.InvFormulaLogTypeEnum.ReoprtFormulaLog.getLogType());
+        log.set("collector", kd.bos.context.RequestContext.get().getCurrUserId());
+        log.set("collecttime", new java.util.Date());
+        return log;
+    }
+
+    /**
+     * A new data collection log record (bcm_datacollectlog) of a report formula with the error,
+     * collected now by the current user; the caller sets the cell, formula, template, organisation
+     * and type.
+     */
+    public static DynamicObject getLog(kd.fi.bcm.business.model.DataCollectModel msg, String error) {
+        DynamicObject log = BusinessDataServiceHelper.newDynamicObject("bcm_datacollectlog");
+        log.set("error", error);
+        log.set("logtype", kd.fi.bcm.common.enums.invest.InvFormulaLogTypeEnum.ReoprtFormulaLog.getLogType());
+        log.set("collector", kd.bos.context.RequestContext.get().getCurrUserId());
+        log.set("collecttime", new java.util.Date());
+        return log;
+    }
 }

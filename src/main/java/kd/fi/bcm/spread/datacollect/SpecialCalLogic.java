@@ -26,6 +26,17 @@ public class SpecialCalLogic {
     }
 
     /**
+     * Prepares get_dim_attr formulas of the sheet: the map of the dimension members of the cell
+     * being calculated starts with the members that hold for the whole sheet, and the context
+     * carries that map ("cowRolnumbers") to the formulas.
+     */
+    public static void fixGetAttrFormulaHandle(kd.fi.bcm.business.formula.calculate.ctx.ICalContext ctx, SpreadManager sm,
+            Map<String, String> cowRolnumbers) {
+        cowRolnumbers.putAll(sm.getFilter().getCommonFilterDim2MembNums());
+        ctx.setProperty("cowRolnumbers", cowRolnumbers);
+    }
+
+    /**
      * The org and template an org's own template of the given template is kept under: the org's
      * base member (a shared org member keeps its templates on the member it was copied from) and
      * the template. p1 is the org, p2 the template.
@@ -81,5 +92,40 @@ public class SpecialCalLogic {
             result.add(target);
         });
         return result;
+    }
+
+    /**
+     * The page members the org's page selections give the template (see
+     * DataCollectUtil.collectPageSelect), keyed by the dimension number in lower case; msg is the
+     * outcome of the collection they are used in.
+     */
+    public static Map<String, String> getDim2NumberLowCase(kd.fi.bcm.business.model.DataCollectModel msg, long templateId, String orgNumber) {
+        Map<String, String> result = new HashMap<>(16);
+        DynamicObject template = QueryServiceHelper.queryOne("bcm_templateentity", "model.number",
+                new QFilter[]{new QFilter("id", "=", templateId)});
+        if (template == null) {
+            return result;
+        }
+        kd.fi.bcm.business.util.DataCollectUtil.collectPageSelect(template.getString("model.number"), orgNumber,
+                java.util.Collections.singletonList(templateId)).get(templateId)
+                .forEach((dim, member) -> result.put(dim.toLowerCase(java.util.Locale.ENGLISH), member));
+        return result;
+    }
+
+    /**
+     * Gives the context the members the V formulas of a collected sheet read when a dimension is
+     * not named in the formula: property "vdimmembers", lower-case dimension number or short number
+     * to member number. dimNumMap maps short numbers to dimension numbers.
+     */
+    public static void fixVFormulaHandle(kd.fi.bcm.business.formula.calculate.ctx.ICalContext ctx,
+            Map<String, String> dimNumMap, Map<String, String> dim2NumberLowCase) {
+        Map<String, String> members = new HashMap<>(dim2NumberLowCase);
+        dimNumMap.forEach((shortNumber, number) -> {
+            String member = dim2NumberLowCase.get(number.toLowerCase(java.util.Locale.ENGLISH));
+            if (shortNumber != null && member != null) {
+                members.put(shortNumber.toLowerCase(java.util.Locale.ENGLISH), member);
+            }
+        });
+        ctx.setProperty("vdimmembers", members);
     }
 }

@@ -46,6 +46,10 @@ public class Cell implements Serializable {
 
     private boolean hasReactMember;
 
+    /** A cell not yet placed; setRowAndCol places it. */
+    public Cell() {
+    }
+
     public Cell(int row, int col) {
         this.row = row;
         this.col = col;
@@ -173,8 +177,26 @@ public class Cell implements Serializable {
     /**
      * The id of the extension data row the cell shows ("extrowpkid").
      */
-    public Object getEXTROWPKID() {
-        return userObject.get("extrowpkid");
+    public Long getEXTROWPKID() {
+        Object v = userObject.get("extrowpkid");
+        if (v == null || v.toString().isEmpty()) {
+            return 0L;
+        }
+        return v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString());
+    }
+
+    /**
+     * The data the cell holds.
+     */
+    public CellData getCellData() {
+        return new CellData(getVariant());
+    }
+
+    /**
+     * The number format the sheet on the page shows the cell with ("cellstyle"), null when none.
+     */
+    public Object getCellFormatter() {
+        return userObject.get("cellstyle");
     }
 
     public List<IDimMember> getMemberFromUserObject() {
@@ -316,5 +338,34 @@ public class Cell implements Serializable {
     @Override
     public String toString() {
         return getExcelAxis() + "=" + value;
+    }
+
+    /**
+     * The text of the cell's members by a display pattern given as its ordinal plus one (1 name,
+     * 2 number, 3 number and name, 4 simple name; 0 name); several members are joined by a space.
+     */
+    public String displayDimMsg(int pattern) {
+        StringBuilder sb = new StringBuilder();
+        for (IDimMember m : getNotNullMemberUserObject()) {
+            String text;
+            switch (pattern) {
+                case 2:
+                    text = m.getNumber();
+                    break;
+                case 3:
+                    text = m.getNumber() + "|" + m.getName();
+                    break;
+                case 4:
+                    text = m.getSimpleName() == null || m.getSimpleName().isEmpty() ? m.getName() : m.getSimpleName();
+                    break;
+                default:
+                    text = m.getName();
+            }
+            if (sb.length() > 0) {
+                sb.append(' ');
+            }
+            sb.append(text);
+        }
+        return sb.toString();
     }
 }

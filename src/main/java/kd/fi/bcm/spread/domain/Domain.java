@@ -17,12 +17,30 @@ public class Domain implements Serializable {
 
     private final List<IDimension> dimensions = new ArrayList<>(4);
 
+    /** the members of all the dimensions, kept once gathered until reset */
+    private transient List<IDimMember> cachedMembers;
+
     public List<IDimension> getDimensions() {
         return dimensions;
     }
 
     public void addDimension(IDimension dimension) {
         dimensions.add(dimension);
+        cachedMembers = null;
+    }
+
+    /**
+     * The dimension of the domain with the number of the given one, null when none.
+     */
+    public IDimension getDimension(IDimension dimension) {
+        return dimensions.stream().filter(d -> d.getNumber().equals(dimension.getNumber())).findFirst().orElse(null);
+    }
+
+    /**
+     * Forgets the gathered member list, after members of the dimensions were changed.
+     */
+    public void resetCachedMemberList() {
+        cachedMembers = null;
     }
 
     public boolean containsDimension(IDimension dimension) {
@@ -33,6 +51,7 @@ public class Domain implements Serializable {
      * Puts the dimension in place of the one with its number, or adds it.
      */
     public void replaceDimension(IDimension dimension) {
+        cachedMembers = null;
         for (int i = 0; i < dimensions.size(); i++) {
             if (dimensions.get(i).getNumber().equals(dimension.getNumber())) {
                 dimensions.set(i, dimension);
@@ -50,8 +69,11 @@ public class Domain implements Serializable {
      * The members of all the dimensions, dimension by dimension.
      */
     public List<IDimMember> getAllMembers() {
-        List<IDimMember> members = new ArrayList<>(8);
-        dimensions.forEach(d -> members.addAll(d.getMembers()));
-        return members;
+        if (cachedMembers == null) {
+            List<IDimMember> members = new ArrayList<>(8);
+            dimensions.forEach(d -> members.addAll(d.getMembers()));
+            cachedMembers = members;
+        }
+        return new ArrayList<>(cachedMembers);
     }
 }

@@ -13,7 +13,7 @@ public class Dimension implements IDimension, Serializable {
 
     private Long id;
 
-    private final String name;
+    private String name;
 
     private final String number;
 
@@ -43,6 +43,11 @@ public class Dimension implements IDimension, Serializable {
     @Override
     public String getName() {
         return name;
+    }
+
+    @Override
+    public void setName(String name) {
+        this.name = name;
     }
 
     public String getMemberEntityNumber() {

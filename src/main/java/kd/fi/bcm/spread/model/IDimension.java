@@ -12,6 +12,8 @@ public interface IDimension {
 
     String getName();
 
+    void setName(String name);
+
     /**
      * The entity holding the dimension's members.
      */

@@ -25,6 +25,11 @@ public class GZIPUtils {
         return out.toByteArray();
     }
 
+    /** Gzips the text's UTF-8 bytes. */
+    public static byte[] compress(String text) {
+        return compress(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
     public static byte[] uncompress(byte[] data) {
         try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(data))) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();

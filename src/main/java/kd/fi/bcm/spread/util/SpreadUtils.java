@@ -42,6 +42,22 @@ public class SpreadUtils {
         }
     }
 
+    /**
+     * The Excel file (xlsx) of the spreadsheet JSON read from the stream.
+     */
+    public static byte[] fromJson(InputStream json) {
+        Workbook workbook = new Workbook();
+        workbook.fromJson(json);
+        return getByteArrayOutputStream(workbook, SaveFileFormat.Xlsx).toByteArray();
+    }
+
+    /**
+     * The PDF file of the spreadsheet JSON.
+     */
+    public static ByteArrayOutputStream getByteArrayOutputStream(String json) {
+        return getByteArrayOutputStream(getWorkbook(json), SaveFileFormat.Pdf);
+    }
+
     public static ByteArrayOutputStream getByteArrayOutputStream(Workbook workbook, SaveFileFormat format) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         workbook.save(out, format);

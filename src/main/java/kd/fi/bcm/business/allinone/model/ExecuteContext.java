@@ -42,7 +42,11 @@ public class ExecuteContext implements Serializable {
     private String pcCurrencyNumber;
     private List<?> nowPaths = new ArrayList<>(0);
     private Map<?, ?> tmpscope = new HashMap<>(0);
+
+    /** the scope of organisations a conversion covers */
+    private String cvtScope;
     private List<?> tempids = new ArrayList<>(0);
+    private String templateNumber;
     private DynamicObject[] reports;
     private long progressId;
 
@@ -151,12 +155,40 @@ public class ExecuteContext implements Serializable {
         this.nowPaths = nowPaths;
     }
 
+    public List<?> getNowPaths() {
+        return nowPaths;
+    }
+
+    public void setCvtScope(String cvtScope) {
+        this.cvtScope = cvtScope;
+    }
+
+    public String getCvtScope() {
+        return cvtScope;
+    }
+
     public void setTmpscope(Map<?, ?> tmpscope) {
         this.tmpscope = tmpscope;
     }
 
-    public List<?> getTempids() {
-        return tempids;
+    @SuppressWarnings("unchecked")
+    public List<Long> getTempids() {
+        return (List<Long>) tempids;
+    }
+
+    /**
+     * The template whose member scope (tmpscope) a merge by template works on.
+     */
+    public String getTemplateNumber() {
+        return templateNumber;
+    }
+
+    public void setTemplateNumber(String templateNumber) {
+        this.templateNumber = templateNumber;
+    }
+
+    public Map<?, ?> getTmpscope() {
+        return tmpscope;
     }
 
     public void setTempids(List<?> tempids) {
@@ -210,6 +242,7 @@ public class ExecuteContext implements Serializable {
         json.put("nowPaths", nowPaths);
         json.put("tmpscope", tmpscope);
         json.put("tempids", tempids);
+        json.put("templateNumber", templateNumber);
         return JSON.toJSONString(json);
     }
 }

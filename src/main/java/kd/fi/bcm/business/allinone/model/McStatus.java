@@ -62,9 +62,17 @@ public class McStatus implements Serializable {
     }
 
     /**
+     * getMcStatus with the ids given as text.
+     */
+    public static McStatus getMcStatus(String modelId, String orgId, String scenarioId, String yearId, String periodId) {
+        return getMcStatus(Long.parseLong(modelId), Long.parseLong(orgId), Long.parseLong(scenarioId), Long.parseLong(yearId),
+                Long.parseLong(periodId));
+    }
+
+    /**
      * The status of each of the orgs (every org gets one).
      */
-    public static Map<Long, McStatus> batchGetMcStatus(long modelId, Set<Long> orgIds, long scenarioId, long yearId, long periodId) {
+    public static Map<Long, McStatus> batchGetMcStatus(long modelId, java.util.Collection<Long> orgIds, long scenarioId, long yearId, long periodId) {
         Map<Long, DynamicObject[]> records = queryRecords(modelId, orgIds, scenarioId, yearId, periodId);
         Map<Long, McStatus> result = new HashMap<>(orgIds.size());
         for (Long orgId : orgIds) {
@@ -78,7 +86,7 @@ public class McStatus implements Serializable {
      * Org id -> its EC record and PC record (either may be null); a record without currency type
      * is the EC record.
      */
-    public static Map<Long, DynamicObject[]> queryRecords(long modelId, Set<Long> orgIds, long scenarioId, long yearId, long periodId) {
+    public static Map<Long, DynamicObject[]> queryRecords(long modelId, java.util.Collection<Long> orgIds, long scenarioId, long yearId, long periodId) {
         Map<Long, DynamicObject[]> records = new HashMap<>(orgIds.size());
         for (DynamicObject row : QueryServiceHelper.query(ENTITY, FIELDS, new QFilter[]{
                 new QFilter("model", "=", modelId), new QFilter("scenario", "=", scenarioId),

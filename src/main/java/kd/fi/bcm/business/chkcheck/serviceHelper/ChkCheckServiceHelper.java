@@ -15,6 +15,73 @@ public final class ChkCheckServiceHelper {
         return DimensionServiceHelper.getDimMembEntityNumByDimNum(dimNumber);
     }
 
+    /**
+     * The outcome of the check formulas of the context's template (property "temp", a template
+     * number) for the context's org, as their results stand (bcm_chkreport): FAIL when one did not
+     * pass, NOFORMULA when no formula checks the template, else SUCCESS.
+     */
+    public static kd.fi.bcm.common.enums.chkcheck.CheckResultenum check(kd.fi.bcm.business.formula.calculate.ctx.ICalContext ctx) {
+        return check(ctx, false);
+    }
+
+    /**
+     * As check(ctx); batch takes the templates of property "batchChkTmp" (numbers joined by
+     * commas) together: FAIL when any fails.
+     */
+    public static kd.fi.bcm.common.enums.chkcheck.CheckResultenum check(kd.fi.bcm.business.formula.calculate.ctx.ICalContext ctx, boolean batch) {
+        String modelNumber = ctx.getModelNumber();
+        long modelId = kd.fi.bcm.common.cache.MemberReader.findModelIdByNum(modelNumber);
+        Object numbers = batch ? ctx.getProperty("batchChkTmp") : ctx.getProperty("temp");
+        java.util.Set<Long> templateIds = new java.util.HashSet<>(8);
+        if (numbers != null) {
+            for (kd.bos.dataentity.entity.DynamicObject t : kd.bos.servicehelper.QueryServiceHelper.query("bcm_templateentity", "id",
+                    new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId),
+                            new kd.bos.orm.query.QFilter("number", "in", java.util.Arrays.asList(numbers.toString().split(",")))})) {
+                templateIds.add(t.getLong("id"));
+            }
+        }
+        kd.fi.bcm.common.cache.IDNumberTreeNode org = kd.fi.bcm.common.cache.MemberReader.findEntityMemberByNum(modelNumber, ctx.getOrgNumber());
+        long yearId = kd.fi.bcm.common.cache.MemberReader.findFyMemberByNum(modelNumber, ctx.getYear()).getId();
+        long periodId = kd.fi.bcm.common.cache.MemberReader.findPeriodMemberByNum(modelNumber, ctx.getPeriod()).getId();
+        long scenarioId = kd.fi.bcm.common.cache.MemberReader.findScenaMemberByNum(modelNumber, ctx.getScenario()).getId();
+        String currency = ctx.getCurrency();
+        Long currencyId;
+        if (currency == null || "EC".equals(currency) || "DC".equals(currency)) {
+            kd.bos.dataentity.entity.DynamicObject cy = kd.fi.bcm.business.dimension.helper.OrgCurrencyServiceHelper.getCurrencyDynById(org.getId(), yearId, periodId);
+            currencyId = cy == null ? null : cy.getLong("id");
+        } else {
+            currencyId = kd.fi.bcm.common.cache.MemberReader.findCurrencyMemberByNum(modelNumber, currency).getId();
+        }
+        java.util.Map<Long, Long> orgCurrency = new java.util.HashMap<>(2);
+        orgCurrency.put(org.getId(), currencyId);
+        java.util.Map<String, kd.fi.bcm.common.Pair<Integer, Integer>> statusMap = ChkCheckStatusHelper.getChkStatusMap(modelId,
+                java.util.Collections.singleton(org.getId()), yearId, scenarioId, periodId, orgCurrency, 0L);
+        kd.fi.bcm.common.enums.chkcheck.CheckResultenum outcome = kd.fi.bcm.common.enums.chkcheck.CheckResultenum.NOFORMULA;
+        for (Long templateId : templateIds) {
+            int index = ChkCheckStatusHelper.getStatus("0", String.valueOf(org.getId()), templateId, String.valueOf(currencyId), statusMap, true).p2;
+            if (index == kd.fi.bcm.common.enums.chkcheck.CheckResultenum.FAIL.getIndex()) {
+                return kd.fi.bcm.common.enums.chkcheck.CheckResultenum.FAIL;
+            }
+            if (index == kd.fi.bcm.common.enums.chkcheck.CheckResultenum.SUCCESS.getIndex()) {
+                outcome = kd.fi.bcm.common.enums.chkcheck.CheckResultenum.SUCCESS;
+            }
+        }
+        return outcome;
+    }
+
+    /**
+     * The entity currency (EC) and the parent currency (PC) numbers of the check context's org:
+     * its own currency and its parent's (empty when it has no parent).
+     */
+    public static String[] getEcCcyAndPcCcy(kd.fi.bcm.business.formula.calculate.ctx.CalContext ctx, long modelId) {
+        kd.fi.bcm.common.cache.IDNumberTreeNode org = kd.fi.bcm.common.cache.MemberReader.findMemberByNumber(
+                ctx.getModelNumber(), "Entity", ctx.getOrgNumber());
+        kd.fi.bcm.common.cache.IDNumberTreeNode parent = org.getParent();
+        String ec = org.getCurrency() == null ? "" : org.getCurrency();
+        String pc = parent == null || parent.getCurrency() == null ? "" : parent.getCurrency();
+        return new String[]{ec, pc};
+    }
+
     /** Whether the text holds a Chinese character or Chinese (full-width) punctuation. */
     public static boolean isChinese(String text) {
         if (text == null) {

@@ -20,12 +20,31 @@ public class ExchangeQueryHelper {
      * whose scenario, year and period are the given ones or empty (0, any).
      */
     public static boolean getAutoConvert(long modelId, Long scenarioId, Long yearId, Long periodId, SimpleVo org) {
+        return QueryServiceHelper.exists(CONVERT_SETTING, new QFilter[]{autoConvertFilter(modelId, scenarioId, yearId, periodId, org)});
+    }
+
+    private static QFilter autoConvertFilter(long modelId, Long scenarioId, Long yearId, Long periodId, SimpleVo org) {
         QFilter filter = new QFilter("model", "=", modelId);
         filter.and("entity", "=", org.getId());
         filter.and("autoconvert", "=", Boolean.TRUE);
         filter.and(new QFilter("scenario", "=", scenarioId).or("scenario", "=", 0L));
         filter.and(new QFilter("year", "=", yearId).or("year", "=", 0L));
         filter.and(new QFilter("period", "=", periodId).or("period", "=", 0L));
-        return QueryServiceHelper.exists(CONVERT_SETTING, new QFilter[]{filter});
+        return filter;
+    }
+
+    /**
+     * For each org: whether its data is converted automatically in the scenario, year and period
+     * (see getAutoConvert), with the id of the conversion setting row that says so (0 when none).
+     */
+    public static java.util.Map<Long, kd.fi.bcm.common.Pair<Boolean, Long>> queryOrgRate(long modelId, Long scenarioId, Long yearId,
+            Long periodId, java.util.Set<SimpleVo> orgs) {
+        java.util.Map<Long, kd.fi.bcm.common.Pair<Boolean, Long>> result = new java.util.HashMap<>(orgs.size());
+        for (SimpleVo org : orgs) {
+            kd.bos.dataentity.entity.DynamicObject setting = QueryServiceHelper.queryOne(CONVERT_SETTING, "id",
+                    new QFilter[]{autoConvertFilter(modelId, scenarioId, yearId, periodId, org)});
+            result.put(org.getId(), kd.fi.bcm.common.Pair.onePair(setting != null, setting == null ? 0L : setting.getLong("id")));
+        }
+        return result;
     }
 }

@@ -1,5 +1,27 @@
 package kd.fi.bcm.business.convert.util;
 
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.olap.common.CellSet;
+import kd.bos.olap.dataSources.SaveCommandInfo;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
+import kd.fi.bcm.business.sql.Row;
+import kd.fi.bcm.business.sql.SQLBuilder;
+import kd.fi.bcm.business.template.model.TemplateModel;
+import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.util.PeriodUtils;
+import kd.fi.bcm.spread.domain.view.JsonSerializerUtil;
+import kd.fi.bcm.spread.domain.view.SpreadManager;
 import kd.fi.bcm.business.model.FixedItem;
 import kd.fi.bcm.common.PairList;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
@@ -33,5 +55,184 @@ public class ConvertServiceHelper {
         IDNumberTreeNode source = MemberReader.findCurrencyMemberByNum(modelNumber, org.getCurrency());
         IDNumberTreeNode dest = MemberReader.findCurrencyMemberByNum(modelNumber, target);
         return path.addPair(source.getId(), source.getNumber()).addPair(dest.getId(), dest.getNumber());
+    }
+
+    /**
+     * Whether the currency number is a currency of its own (not one of the members Currency, EC,
+     * DC, OC or PC that stand for an org's currencies), which a PC conversion may target.
+     */
+    public static boolean isEffectPcNumber(String currencyNumber) {
+        if (currencyNumber == null || currencyNumber.isEmpty()) {
+            return false;
+        }
+        for (kd.fi.bcm.common.enums.CurrencyEnum e : kd.fi.bcm.common.enums.CurrencyEnum.values()) {
+            if (e.getNumber().equals(currencyNumber)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Whether a conversion's org scope is the org alone (scope code "10"; the others, 30 direct
+     * level, 50 all levels, 90 all leaves, take lower orgs in).
+     */
+    public static boolean isSingleOrgConvert(String cvtScope) {
+        return cvtScope == null || cvtScope.isEmpty() || "10".equals(cvtScope);
+    }
+
+    /**
+     * The conversion path for the org in the period: its first step replaced by the currency the
+     * org has at the end of that period (the path given may start from the org's currency of
+     * another period, or from EC/DC); the other steps as given.
+     */
+    public static java.util.List<kd.fi.bcm.common.Pair<Long, String>> getCurrectCvtPath(java.util.List<kd.fi.bcm.common.Pair<Long, String>> cvtPath,
+            Long orgId, Long yearId, Long periodId) {
+        java.util.List<kd.fi.bcm.common.Pair<Long, String>> path = new java.util.ArrayList<>(cvtPath);
+        if (path.isEmpty()) {
+            return path;
+        }
+        kd.bos.dataentity.entity.DynamicObject currency = kd.fi.bcm.business.dimension.helper.OrgCurrencyServiceHelper.getCurrencyDynById(orgId, yearId, periodId);
+        if (currency != null) {
+            path.set(0, kd.fi.bcm.common.Pair.onePair(currency.getLong("id"), currency.getString("number")));
+        }
+        return path;
+    }
+
+    // ---------------------------------------------------------------- begin period carry and YTD
+
+    private static final String MEASURE = "FMONEY";
+
+    private static final List<String> FIXED_DIMS = Arrays.asList("Entity", "Scenario", "Currency", "Year", "Period", "ChangeType");
+
+    /**
+     * The begin-of-period balance of the report's org: the closing balance (change type
+     * EndingBalance) of the period before is written as the current period's change type BOP, for
+     * the accounts the template shows. False when there is no period before or nothing to carry.
+     */
+    public static boolean generateBeginPeriodCarry(TemplateModel template, Pair<Long, String> model, Pair<Long, String> entity,
+            Pair<Long, String> fy, Pair<Long, String> period, Pair<Long, String> scene, Pair<Long, String> currency) {
+        String[] last = PeriodUtils.getLastPeriodIncludeYear(model.p2, fy.p2, period.p2, false);
+        if (last[0] == null) {
+            return false;
+        }
+        List<String> dims = otherDims(model.p1);
+        Map<List<String>, BigDecimal> closing = readCells(model.p2, dims,
+                fixed(entity.p2, scene.p2, currency.p2, last[0], last[1], "EndingBalance"), templateAccounts(template));
+        return writeCells(model.p2, dims, fixed(entity.p2, scene.p2, currency.p2, fy.p2, period.p2, "BOP"), closing);
+    }
+
+    /**
+     * The year-to-date amounts of the report's org for the accounts the template shows: change
+     * type YTD of the period is its closing balance less the closing balance at the end of the
+     * year before. With cover, YTD amounts already there are replaced; without, they are kept.
+     * False when nothing was written.
+     */
+    public static boolean generateDataOfCurrPeriodOrYDT(TemplateModel template, Pair<Long, String> model, Pair<Long, String> entity,
+            Pair<Long, String> fy, Pair<Long, String> period, Pair<Long, String> scene, Pair<Long, String> currency, boolean cover) {
+        return generateYtd(templateAccounts(template), model, entity, fy, period, scene, currency, cover);
+    }
+
+    /**
+     * generateDataOfCurrPeriodOrYDT for the given accounts (all accounts when null).
+     */
+    public static boolean generateYtd(Set<String> accounts, Pair<Long, String> model, Pair<Long, String> entity,
+            Pair<Long, String> fy, Pair<Long, String> period, Pair<Long, String> scene, Pair<Long, String> currency, boolean cover) {
+        List<String> dims = otherDims(model.p1);
+        Map<List<String>, BigDecimal> closing = readCells(model.p2, dims,
+                fixed(entity.p2, scene.p2, currency.p2, fy.p2, period.p2, "EndingBalance"), accounts);
+        String[] yearEnd = PeriodUtils.getLastPeriodIncludeYear(model.p2, fy.p2, "M_M01", false);
+        Map<List<String>, BigDecimal> opening = yearEnd[0] == null ? new HashMap<>(0) : readCells(model.p2, dims,
+                fixed(entity.p2, scene.p2, currency.p2, yearEnd[0], yearEnd[1], "EndingBalance"), accounts);
+        Map<String, String> target = fixed(entity.p2, scene.p2, currency.p2, fy.p2, period.p2, "YTD");
+        Map<List<String>, BigDecimal> existing = cover ? new HashMap<>(0) : readCells(model.p2, dims, target, accounts);
+        Map<List<String>, BigDecimal> ytd = new LinkedHashMap<>(closing.size());
+        closing.forEach((key, value) -> {
+            if (!existing.containsKey(key)) {
+                ytd.put(key, value.subtract(opening.getOrDefault(key, BigDecimal.ZERO)));
+            }
+        });
+        return writeCells(model.p2, dims, target, ytd);
+    }
+
+    /** The model's dimensions other than the fixed ones, in the order of bcm_dimension. */
+    private static List<String> otherDims(long modelId) {
+        List<String> dims = new ArrayList<>(8);
+        for (DynamicObject dim : QueryServiceHelper.query("bcm_dimension", "number", new QFilter[]{new QFilter("model", "=", modelId)}, "dseq")) {
+            if (!FIXED_DIMS.contains(dim.getString("number"))) {
+                dims.add(dim.getString("number"));
+            }
+        }
+        return dims;
+    }
+
+    private static Map<String, String> fixed(String entity, String scene, String currency, String year, String period, String changeType) {
+        Map<String, String> fixed = new LinkedHashMap<>(8);
+        fixed.put("Entity", entity);
+        fixed.put("Scenario", scene);
+        fixed.put("Currency", currency);
+        fixed.put("Year", year);
+        fixed.put("Period", period);
+        fixed.put("ChangeType", changeType);
+        return fixed;
+    }
+
+    /** The account members the template's sheet shows, null when it shows none (no limit). */
+    private static Set<String> templateAccounts(TemplateModel template) {
+        String data = template.getRptData();
+        if (data == null || data.isEmpty()) {
+            return null;
+        }
+        return sheetAccounts(JsonSerializerUtil.toSpreadManager(data));
+    }
+
+    /** The account members the sheet shows (on cells or for the whole sheet), null when none. */
+    public static Set<String> sheetAccounts(SpreadManager sm) {
+        Set<String> accounts = new HashSet<>(16);
+        String common = sm.getFilter().getCommonFilterDim2MembNums().get("Account");
+        if (common != null) {
+            accounts.add(common);
+        }
+        sm.getEffectiveSheet().iteratorCells(cell -> cell.getMemberFromUserObject().forEach(m -> {
+            if ("Account".equals(m.getDimension().getNumber())) {
+                accounts.add(m.getNumber());
+            }
+        }));
+        return accounts.isEmpty() ? null : accounts;
+    }
+
+    private static Map<List<String>, BigDecimal> readCells(String modelNumber, List<String> dims, Map<String, String> fixed,
+            Set<String> accounts) {
+        SQLBuilder sql = new SQLBuilder(modelNumber);
+        sql.addSelectField(dims.toArray(new String[0]));
+        sql.addMeasures(MEASURE);
+        fixed.forEach((dim, member) -> sql.addFilter(dim, member));
+        if (accounts != null) {
+            sql.addFilter("Account", accounts.toArray(new String[0]));
+        }
+        Map<List<String>, BigDecimal> cells = new LinkedHashMap<>(16);
+        for (Row row : OlapServiceHelper.queryData(sql).getRows()) {
+            Object value = row.getOriginalValue(MEASURE);
+            if (value != null) {
+                List<String> key = new ArrayList<>(dims.size());
+                dims.forEach(dim -> key.add(row.getString(dim)));
+                cells.put(key, new BigDecimal(value.toString()));
+            }
+        }
+        return cells;
+    }
+
+    private static boolean writeCells(String modelNumber, List<String> dims, Map<String, String> fixed, Map<List<String>, BigDecimal> cells) {
+        if (cells.isEmpty()) {
+            return false;
+        }
+        SaveCommandInfo info = new SaveCommandInfo();
+        info.setDimensions(dims);
+        info.setMeasures(new String[]{MEASURE});
+        fixed.forEach(info::addfixedDimension);
+        CellSet set = new CellSet(dims.toArray(new String[0]), new String[]{MEASURE});
+        cells.forEach((key, value) -> set.set(key.toArray(new String[0]), MEASURE, value));
+        OlapServiceHelper.saveData(info, set, modelNumber);
+        return true;
     }
 }

@@ -55,4 +55,39 @@ public class ConvertUtil {
     public static long convertStrToLong(String value) {
         return value == null || value.trim().isEmpty() ? 0L : Long.parseLong(value.trim());
     }
+
+    /**
+     * Whether a conversion started from a report lacks exchange rates: the context's path converts
+     * from one currency to another, and the cube holds no rate for the source currency at the
+     * scenario, year and period on any of the model's exchange-rate orgs (isexchangerate).
+     */
+    public static boolean checkFromReportAndNoExchange(kd.fi.bcm.business.allinone.model.ExecuteContext ctx) {
+        java.util.List<?> path = ctx.getNowPaths();
+        if (path == null || path.size() < 2) {
+            return false;
+        }
+        String from = String.valueOf(((kd.fi.bcm.common.Pair<?, ?>) path.get(0)).p2);
+        String to = String.valueOf(((kd.fi.bcm.common.Pair<?, ?>) path.get(path.size() - 1)).p2);
+        if (from.equals(to)) {
+            return false;
+        }
+        java.util.List<String> rateOrgs = new java.util.ArrayList<>(4);
+        for (kd.bos.dataentity.entity.DynamicObject org : kd.bos.servicehelper.QueryServiceHelper.query("bcm_entitymembertree", "number",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", ctx.getModel().getId()),
+                        new kd.bos.orm.query.QFilter("isexchangerate", "=", Boolean.TRUE)})) {
+            rateOrgs.add(org.getString("number"));
+        }
+        if (rateOrgs.isEmpty()) {
+            return true;
+        }
+        kd.fi.bcm.business.sql.SQLBuilder sql = new kd.fi.bcm.business.sql.SQLBuilder(ctx.getModel().getNumber());
+        sql.addSelectField("Currency");
+        sql.addMeasures("FMONEY");
+        sql.addFilter("Scenario", ctx.getScenario().getNumber());
+        sql.addFilter("Year", ctx.getFy().getNumber());
+        sql.addFilter("Period", ctx.getPeriod().getNumber());
+        sql.addFilter("Entity", rateOrgs.toArray(new String[0]));
+        sql.addFilter("Currency", from);
+        return kd.fi.bcm.business.serviceHelper.OlapServiceHelper.queryData(sql).getCount() == 0;
+    }
 }

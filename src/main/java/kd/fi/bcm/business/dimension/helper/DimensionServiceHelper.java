@@ -29,6 +29,22 @@ public class DimensionServiceHelper {
     }
 
     /**
+     * The numbers of the model's adjustment audit-trail members: those whose data source is an
+     * entry or a table adjustment (DataSourceEnum 2 or 3).
+     */
+    public static List<String> getAdjATMember(long modelId) {
+        List<String> numbers = new ArrayList<>(8);
+        for (DynamicObject at : QueryServiceHelper.query("bcm_audittrialmembertree", "number,datasource",
+                new QFilter[]{new QFilter("model", "=", modelId)})) {
+            String ds = at.getString("datasource");
+            if (ds != null && (ds.contains("2") || ds.contains("3"))) {
+                numbers.add(at.getString("number"));
+            }
+        }
+        return numbers;
+    }
+
+    /**
      * The org views (bcm_cslscheme ids) usable with the scenario: those it lists, or all views of
      * the model when it lists none.
      */
@@ -56,6 +72,19 @@ public class DimensionServiceHelper {
         DynamicObject scene = BusinessDataServiceHelper.loadSingle("bcm_scenemembertree", "id,sceneperiod",
                 new QFilter[]{new QFilter("model", "=", modelId), new QFilter("id", "=", scenarioId)});
         return scene == null ? new DynamicObjectCollection() : scene.getDynamicObjectCollection("sceneperiod");
+    }
+
+    /**
+     * Whether the period is one of the scenario's applicable periods.
+     */
+    public static boolean checkScenePeriod(long modelId, long scenarioId, long periodId) {
+        for (DynamicObject row : getScenePeriod(modelId, scenarioId)) {
+            DynamicObject period = row.getDynamicObject("fbasedataid");
+            if ((period != null ? period.getLong("id") : row.getLong("fbasedataid_id")) == periodId) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

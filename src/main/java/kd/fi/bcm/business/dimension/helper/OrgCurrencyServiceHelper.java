@@ -76,6 +76,20 @@ public class OrgCurrencyServiceHelper {
     }
 
     /**
+     * The org with its currency at the end of the period of the year with the number (a year of
+     * the org's model), null when the org or year is not found.
+     */
+    public static DynamicObject getOrgModelAndCurrency(long orgId, String yearNumber, long periodId) {
+        DynamicObject org = QueryServiceHelper.queryOne("bcm_entitymembertree", "model", new QFilter[]{new QFilter("id", "=", orgId)});
+        if (org == null) {
+            return null;
+        }
+        DynamicObject fy = QueryServiceHelper.queryOne("bcm_fymembertree", "id", new QFilter[]{
+                new QFilter("model", "=", org.getLong("model")), new QFilter("number", "=", yearNumber)});
+        return fy == null ? null : getOrgById(orgId, fy.getLong("id"), periodId);
+    }
+
+    /**
      * The orgs (id, number, name, model) with their currency at the end of the period
      * (currency.id, currency.number, currency.name).
      */
@@ -117,6 +131,20 @@ public class OrgCurrencyServiceHelper {
         DynamicObject currency = getCurrencyDynById(orgId, yearId, periodId);
         if (currency == null) {
             DynamicObject org = QueryServiceHelper.queryOne(ORG, "number", new QFilter[]{new QFilter("id", "=", orgId)});
+            throw new KDBizException(String.format(ResManager.loadKDString("组织“%s”没有设置本位币。", "OrgCurrencyServiceHelper_0",
+                    "fi-bcm-business"), org == null ? String.valueOf(orgId) : org.getString("number")));
+        }
+        return currency;
+    }
+
+    /**
+     * getCurrencyDynByIdThrow with the year given by its number.
+     */
+    public static DynamicObject getCurrencyDynByIdThrow(long orgId, String yearNumber, long periodId) {
+        DynamicObject org = BusinessDataServiceHelper.loadSingle(orgId, ORG, "id,number,currency,currencychangerds,currencychangerds.currencyrds,"
+                + "currencychangerds.currencyeffdate,currencychangerds.currencyexpdate");
+        DynamicObject currency = org == null ? null : currencyAt(org, EntityVersioningUtil.getPeriodEndDate(yearNumber, periodId));
+        if (currency == null) {
             throw new KDBizException(String.format(ResManager.loadKDString("组织“%s”没有设置本位币。", "OrgCurrencyServiceHelper_0",
                     "fi-bcm-business"), org == null ? String.valueOf(orgId) : org.getString("number")));
         }

@@ -3,7 +3,11 @@ package kd.fi.bcm.business.dimension.helper;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.mergecontrol.MergeControlHelper;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
+import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.DimTypesEnum;
 
 /**
@@ -25,5 +29,31 @@ public final class OrgServiceHelper {
         Set<Long> noMerge = MergeControlHelper.getNoMergeOrgIdWithChildrenByNumber(modelId, sceneId, yearId, periodId,
                 DimTypesEnum.ENTITY.getNumber());
         orgs.removeIf(org -> noMerge.contains(org.getLong("id")));
+    }
+
+    /**
+     * The org rows not in effect at the scenario, year and period (themselves or below an org not in effect).
+     */
+    public static DynamicObjectCollection getNoMergeOrgList(DynamicObjectCollection orgs, Long modelId, long sceneId, long yearId,
+            long periodId) {
+        Set<Long> noMerge = MergeControlHelper.getNoMergeOrgIdWithChildrenByNumber(modelId, sceneId, yearId, periodId,
+                DimTypesEnum.ENTITY.getNumber());
+        DynamicObjectCollection result = new DynamicObjectCollection();
+        orgs.stream().filter(org -> noMerge.contains(org.getLong("id"))).forEach(result::add);
+        return result;
+    }
+
+    /**
+     * The orgs below the org (and the org itself when includeSelf), in level order: id, number, name, longnumber,
+     * level, isleaf.
+     */
+    public static DynamicObjectCollection getAllOrgChildren(Long modelId, long orgId, boolean includeSelf) {
+        IDNumberTreeNode org = MemberReader.findEntityMemberById(modelId, orgId);
+        QFilter filter = new QFilter("model", "=", modelId).and(new QFilter("longnumber", "like", org.getLongNumber() + "!%"));
+        if (includeSelf) {
+            filter = new QFilter("model", "=", modelId).and(new QFilter("longnumber", "like", org.getLongNumber() + "!%")
+                    .or(new QFilter("id", "=", orgId)));
+        }
+        return QueryServiceHelper.query("bcm_entitymembertree", "id,number,name,longnumber,level,isleaf", filter.toArray(), "level");
     }
 }

@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -18,6 +19,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.model.FilterOrgStructParam;
+import kd.fi.bcm.common.cache.entity.EntityBizRecord;
 
 /**
  * Organisation versions: an org's business change records (bcm_entitymembertree.bizchangerds,
@@ -25,6 +27,8 @@ import kd.fi.bcm.business.model.FilterOrgStructParam;
  * org without records always belongs to it.
  */
 public class EntityVersioningUtil {
+
+    private static final String NUM2SIMPLE_KEY = "bcm_entityversion_num2simple";
 
     private EntityVersioningUtil() {
     }
@@ -47,7 +51,7 @@ public class EntityVersioningUtil {
         }
         Map<Long, Boolean> effective = new HashMap<>(ids.size());
         for (DynamicObject org : BusinessDataServiceHelper.load("bcm_entitymembertree",
-                "id,bizchangerds,bizchangerds.bizeffdate,bizchangerds.bizexpdate", new QFilter[]{new QFilter("id", "in", ids)})) {
+                "id,number,bizchangerds,bizchangerds.changetype,bizchangerds.bizeffdate,bizchangerds.bizexpdate", new QFilter[]{new QFilter("id", "in", ids)})) {
             DynamicObjectCollection records = org.getDynamicObjectCollection("bizchangerds");
             boolean inEffect = records == null || records.isEmpty();
             if (!inEffect) {
@@ -56,6 +60,8 @@ public class EntityVersioningUtil {
                     Date exp = record.getDate("bizexpdate");
                     if ((eff == null || !eff.after(day)) && (exp == null || exp.after(day))) {
                         inEffect = true;
+                        param.getEffRecordDictionary().put(org.getString("number"), org.getLong("id"),
+                                new EntityBizRecord(record.getLong("id"), record.getString("changetype"), eff, exp));
                         break;
                     }
                 }
@@ -69,15 +75,37 @@ public class EntityVersioningUtil {
      * The orgs among the ids in effect at the end of the param's period, with their names at
      * that day (name change records namechangerds: namerds from nameeffdate until nameexpdate).
      */
+    /**
+     * The orgs in effect for any of the params (scenario, year, period), each row (id, number,
+     * name) carrying the org's name at that period; the later param wins for an org in several.
+     */
+    public static Map<Long, DynamicObject> getEffectiveOrgNameByPY(List<FilterOrgStructParam> params, List<Long> orgIds) {
+        Map<Long, DynamicObject> result = new HashMap<>(orgIds.size());
+        for (FilterOrgStructParam param : params) {
+            Map<Long, String> names = filterEffectiveOrgByMergeStruct(param, orgIds);
+            if (names.isEmpty()) {
+                continue;
+            }
+            for (DynamicObject org : QueryServiceHelper.query("bcm_entitymembertree", "id,number,name",
+                    new QFilter[]{new QFilter("id", "in", names.keySet())})) {
+                org.set("name", names.get(org.getLong("id")));
+                result.put(org.getLong("id"), org);
+            }
+        }
+        return result;
+    }
+
     public static Map<Long, String> filterEffectiveOrgByMergeStruct(FilterOrgStructParam param, Collection<Long> orgIds) {
         Map<Long, String> result = new LinkedHashMap<>(orgIds.size());
         if (orgIds.isEmpty()) {
             return result;
         }
         List<DynamicObject> orgs = new ArrayList<>(Arrays.asList(BusinessDataServiceHelper.load("bcm_entitymembertree",
-                "id,name,namechangerds,namechangerds.namerds,namechangerds.nameeffdate,namechangerds.nameexpdate",
+                "id,number,name,simplename,namechangerds,namechangerds.namerds,namechangerds.nameeffdate,namechangerds.nameexpdate",
                 new QFilter[]{new QFilter("id", "in", orgIds)})));
         filterOrgsByMergeStruct(param, orgs);
+        Map<String, String> num2Simple = getNum2SimpleOnThread();
+        orgs.forEach(org -> num2Simple.put(org.getString("number"), org.getString("simplename")));
         Date day = getPeriodEndDate(param.getYearNumber(), param.getPeriodId());
         for (DynamicObject org : orgs) {
             String name = org.getString("name");
@@ -95,6 +123,14 @@ public class EntityVersioningUtil {
             result.put(org.getLong("id"), name);
         }
         return result;
+    }
+
+    /**
+     * Organisation number to simple name of the orgs found in effect on this thread (request) by
+     * filterEffectiveOrgByMergeStruct.
+     */
+    public static Map<String, String> getNum2SimpleOnThread() {
+        return kd.bos.cache.ThreadCache.get(NUM2SIMPLE_KEY, () -> new java.util.HashMap<String, String>(16));
     }
 
     /**
@@ -253,9 +289,9 @@ public class EntityVersioningUtil {
     }
 
     /** The organisations among orgIds that are not in effect at the period of the year (number). */
-    public static Set<Long> getOrgsByVersion(long modelId, long scenarioId, String yearNumber, long periodId, Collection<Long> orgIds) {
-        Set<Long> out = new HashSet<>(orgIds);
+    public static List<Long> getOrgsByVersion(long modelId, long scenarioId, String yearNumber, long periodId, Collection<Long> orgIds) {
+        Set<Long> out = new LinkedHashSet<>(orgIds);
         out.removeAll(filterEffectiveOrgByMergeStruct(new FilterOrgStructParam(modelId, scenarioId, yearNumber, periodId), orgIds).keySet());
-        return out;
+        return new ArrayList<>(out);
     }
 }

@@ -7,6 +7,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.spread.formula.expr.FunctionExpr;
 
 /**
  * Reads the parameters of the general ledger formulas (ACCT, ACCTCF) used to link a cell to the ledger.
@@ -53,6 +54,128 @@ public class FormulaAnalyze {
         filter.and("periodyear", "=", toInt(params.get("year")));
         filter.and("periodnumber", "=", toInt(params.get("period")));
         return QueryServiceHelper.queryOne("bd_period", "id,begindate,enddate", new QFilter[]{filter});
+    }
+
+    /**
+     * The org parameter a ledger formula takes when left blank: the org's number, quoted.
+     */
+    public static String setOrgDefaultValue(Long orgId) {
+        DynamicObject org = QueryServiceHelper.queryOne("bcm_entitymembertree", "number", new QFilter[]{new QFilter("id", "=", orgId)});
+        return "\"" + (org == null ? "" : org.getString("number")) + "\"";
+    }
+
+    /**
+     * The book type parameter a ledger formula takes when left blank: the number of the main book
+     * type (bd_accountbookstype with accounttype 1), quoted.
+     */
+    public static String setBookTypeDefaultValue() {
+        DynamicObject type = QueryServiceHelper.queryOne("bd_accountbookstype", "number", new QFilter[]{new QFilter("accounttype", "=", "1")});
+        return "\"" + (type == null ? "" : type.getString("number")) + "\"";
+    }
+
+    /**
+     * The year or period parameter a ledger formula takes when left blank: the number of the year
+     * or period member in digits (FY2024 gives 2024, M_M03 gives 3).
+     */
+    public static String setFYOrPeriodDefaultValue(DynamicObject member) {
+        String digits = member == null ? "" : member.getString("number").replaceAll("\\D", "");
+        return digits.isEmpty() ? "0" : String.valueOf(Integer.parseInt(digits));
+    }
+
+    /**
+     * The ledger query parameters of a formula: each parameter name with the value given at its
+     * place, quotes removed.
+     */
+    public static Map<String, Object> generalledgerQueryParams(List<String> names, List<Object> values) {
+        Map<String, Object> params = new java.util.LinkedHashMap<>(names.size());
+        for (int i = 0; i < names.size() && i < values.size(); i++) {
+            params.put(names.get(i), values.get(i) == null ? null : values.get(i).toString().replace("\"", ""));
+        }
+        return params;
+    }
+
+    /**
+     * The function calls of a formula text, outermost first in the order written (e.g.
+     * "=ACCT(...)+ACCTCF(...)" gives both). A parameter that is itself a call is given as a
+     * FunctionExpr, any other as its text; commas inside quotes or brackets do not split.
+     */
+    public static List<FunctionExpr> analyticFun(String formula) {
+        List<FunctionExpr> calls = new ArrayList<>(4);
+        int i = 0;
+        while (i < formula.length()) {
+            char ch = formula.charAt(i);
+            if (ch == '"' || ch == '\'') {
+                i = skipQuoted(formula, i);
+            } else if (Character.isLetter(ch)) {
+                int start = i;
+                while (i < formula.length() && (Character.isLetterOrDigit(formula.charAt(i)) || formula.charAt(i) == '_' || formula.charAt(i) == '.')) {
+                    i++;
+                }
+                if (i < formula.length() && formula.charAt(i) == '(') {
+                    int end = closing(formula, i);
+                    calls.add(toCall(formula.substring(start, i), formula.substring(i + 1, end)));
+                    i = end + 1;
+                }
+            } else {
+                i++;
+            }
+        }
+        return calls;
+    }
+
+    private static FunctionExpr toCall(String name, String args) {
+        List<Object> params = new ArrayList<>(8);
+        if (!args.trim().isEmpty()) {
+            int depth = 0;
+            int start = 0;
+            for (int i = 0; i < args.length(); i++) {
+                char ch = args.charAt(i);
+                if (ch == '"' || ch == '\'') {
+                    i = skipQuoted(args, i) - 1;
+                } else if (ch == '(') {
+                    depth++;
+                } else if (ch == ')') {
+                    depth--;
+                } else if (ch == ',' && depth == 0) {
+                    params.add(toParam(args.substring(start, i)));
+                    start = i + 1;
+                }
+            }
+            params.add(toParam(args.substring(start)));
+        }
+        return new FunctionExpr(name, params);
+    }
+
+    private static Object toParam(String text) {
+        String param = text.trim();
+        List<FunctionExpr> calls = analyticFun(param);
+        return calls.size() == 1 && param.endsWith(")") && param.startsWith(calls.get(0).getFuncionName()) ? calls.get(0) : param;
+    }
+
+    /** The index after the quoted text starting at start. */
+    private static int skipQuoted(String text, int start) {
+        char quote = text.charAt(start);
+        int i = start + 1;
+        while (i < text.length() && text.charAt(i) != quote) {
+            i++;
+        }
+        return i + 1;
+    }
+
+    /** The index of the bracket closing the one at open (the text's end when unclosed). */
+    private static int closing(String text, int open) {
+        int depth = 0;
+        for (int i = open; i < text.length(); i++) {
+            char ch = text.charAt(i);
+            if (ch == '"' || ch == '\'') {
+                i = skipQuoted(text, i) - 1;
+            } else if (ch == '(') {
+                depth++;
+            } else if (ch == ')' && --depth == 0) {
+                return i;
+            }
+        }
+        return text.length();
     }
 
     private static Object toInt(Object value) {

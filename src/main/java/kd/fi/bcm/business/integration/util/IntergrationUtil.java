@@ -16,4 +16,21 @@ public class IntergrationUtil {
     public static boolean isXkEpm() {
         return "true".equalsIgnoreCase(ConfigurationUtil.getString(XK_EPM));
     }
+
+    /**
+     * The ids of the integration records (bcm_intergration_entity) the template has in the model for the org: the
+     * org's own ones, or those kept under org 0 when the org has none.
+     */
+    public static java.util.Set<String> getAcctByTemplateSet(String templateId, String modelId, String orgId) {
+        java.util.Set<String> own = new java.util.HashSet<>(16);
+        java.util.Set<String> common = new java.util.HashSet<>(16);
+        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("template", "=", Long.valueOf(templateId))
+                .and("model", "=", Long.valueOf(modelId))
+                .and("org", "in", java.util.Arrays.asList(Long.valueOf(orgId), 0L));
+        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query(
+                "bcm_intergration_entity", "id,org", filter.toArray())) {
+            (row.getLong("org") == 0L ? common : own).add(row.getString("id"));
+        }
+        return own.isEmpty() ? common : own;
+    }
 }

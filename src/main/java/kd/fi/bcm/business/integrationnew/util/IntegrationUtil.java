@@ -1,10 +1,26 @@
 package kd.fi.bcm.business.integrationnew.util;
 
+import java.util.List;
+import java.util.Map;
+
+import com.google.common.collect.ArrayListMultimap;
+
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.OrmUtils;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.dimension.helper.OrgCurrencyServiceHelper;
+import kd.fi.bcm.business.permission.perm.PermissionService;
+import kd.fi.bcm.business.permission.perm.PermissionServiceImpl;
+import kd.fi.bcm.business.permission.permclass.PermClassEntityHelper;
+import kd.fi.bcm.business.serviceHelper.MemberPermHelper;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
+import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.enums.DimEntityNumEnum;
+import kd.fi.bcm.common.enums.PermEnum;
 
 /**
  * Helpers of the data integration schemes.
@@ -12,6 +28,26 @@ import kd.fi.bcm.business.dimension.helper.OrgCurrencyServiceHelper;
 public class IntegrationUtil {
 
     private IntegrationUtil() {
+    }
+
+    /**
+     * Replaces the ini organisation-code rules of a scheme (bcm_iniruledata) with the given rule
+     * codes, kept in their order; null leaves the scheme without rules.
+     */
+    public static void saveIniRule(List<String> ruleCodes, Long schemeId) {
+        QFilter filter = new QFilter("scheme", "=", schemeId);
+        DeleteServiceHelper.delete("bcm_iniruledata", new QFilter[]{filter});
+        if (ruleCodes == null) {
+            return;
+        }
+        DynamicObject[] rows = new DynamicObject[ruleCodes.size()];
+        for (int i = 0; i < ruleCodes.size(); i++) {
+            rows[i] = BusinessDataServiceHelper.newDynamicObject("bcm_iniruledata");
+            rows[i].set("scheme", schemeId);
+            rows[i].set("value", ruleCodes.get(i));
+            rows[i].set("ordernum", i);
+        }
+        SaveServiceHelper.save(rows);
     }
 
     /**
@@ -37,5 +73,72 @@ public class IntegrationUtil {
         DynamicObject currency = OrgCurrencyServiceHelper.getCurrencyDynById(orgId, yearId, periodId);
         return currency == null ? kd.fi.bcm.common.Pair.onePair(0L, null)
                 : kd.fi.bcm.common.Pair.onePair(currency.getLong("id"), currency.getString("number"));
+    }
+
+    /**
+     * The orgs among orgIds whose merge control flow in their own currency (EC) is submitted or
+     * archived at the scenario, year and period.
+     */
+    public static java.util.Set<Long> getMergeECFlowstatusOfOrgs(long modelId, Long scenarioId, Long yearId, Long periodId, Long[] orgIds) {
+        java.util.Set<Long> result = new java.util.HashSet<>(orgIds.length);
+        kd.fi.bcm.business.allinone.model.McStatus.batchGetMcStatus(modelId, java.util.Arrays.asList(orgIds), scenarioId, yearId, periodId)
+                .forEach((orgId, status) -> {
+                    if (status.getFlow().isSubmit()) {
+                        result.add(orgId);
+                    }
+                });
+        return result;
+    }
+
+    /**
+     * The current user's permission on the member of the dimension (by the member permissions).
+     */
+    public static PermEnum getMemePerm(long modelId, String dimNumber, String memNumber) {
+        IDNumberTreeNode member = MemberReader.findMemberByNumber(MemberReader.findModelNumberById(modelId), dimNumber, memNumber);
+        if (member == null || member == IDNumberTreeNode.NotFoundTreeNode) {
+            return PermEnum.READWRITE;
+        }
+        PermissionService perm = PermissionServiceImpl.getInstance(modelId);
+        long dimensionId = MemberReader.getDimensionIdByNum(modelId, dimNumber);
+        if (perm.hasNoPerm(dimensionId, member.getId())) {
+            return PermEnum.NOPERM;
+        }
+        return perm.hasReadPerm(dimensionId, member.getId()) ? PermEnum.READONLY : PermEnum.READWRITE;
+    }
+
+    /**
+     * The current user's permission on the member of the dimension by the permission class it
+     * belongs to (read-write when it belongs to none).
+     */
+    public static PermEnum getMemeClassPerm(long modelId, String dimNumber, String memNumber) {
+        IDNumberTreeNode member = MemberReader.findMemberByNumber(MemberReader.findModelNumberById(modelId), dimNumber, memNumber);
+        if (member == null || member == IDNumberTreeNode.NotFoundTreeNode) {
+            return PermEnum.READWRITE;
+        }
+        ArrayListMultimap<String, Long> classPerms = PermClassEntityHelper.getPermissionMap(
+                DimEntityNumEnum.getEntieyNumByNumber(dimNumber), String.valueOf(modelId), String.valueOf(RequestContext.get().getCurrUserId()));
+        if (classPerms.get(PermClassEntityHelper.PermClassEnum.NOPERM.getValue()).contains(member.getId())) {
+            return PermEnum.NOPERM;
+        }
+        return classPerms.get(PermClassEntityHelper.PermClassEnum.READONLY.getValue()).contains(member.getId())
+                ? PermEnum.READONLY : PermEnum.READWRITE;
+    }
+
+    /**
+     * The first of the members (dimension number -> member number) the current user has no
+     * permission on, by member or by class; null when there is none or the user administers the
+     * model.
+     */
+    public static String checkDimMemberPerm(Map<String, String> members, long modelId) {
+        if (MemberPermHelper.ifUserHasRootPermByModel(RequestContext.get().getCurrUserId(), String.valueOf(modelId))) {
+            return null;
+        }
+        for (Map.Entry<String, String> member : members.entrySet()) {
+            if (member.getValue() != null && (getMemePerm(modelId, member.getKey(), member.getValue()) == PermEnum.NOPERM
+                    || getMemeClassPerm(modelId, member.getKey(), member.getValue()) == PermEnum.NOPERM)) {
+                return member.getValue();
+            }
+        }
+        return null;
     }
 }

@@ -10,6 +10,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.fi.bcm.business.page.model.entry.DynamicEntry;
 
 /**
@@ -142,6 +143,33 @@ public class Page implements Serializable {
         }
         for (DynamicEntry entry : entryList) {
             view.updateControlMetadata(entry.getSign(), entry.toMetadata());
+        }
+    }
+
+    /**
+     * Lets the view know the page's dynamic field controls (after the view is set up again).
+     */
+    public void bindCtrlMapping(IFormView view) {
+        List<String> signs = new ArrayList<>(16);
+        for (Area area : areaList) {
+            for (Element element : area.getElementListList()) {
+                signs.add(element.getSign());
+            }
+        }
+        view.addCustomControls(signs.toArray(new String[0]));
+    }
+
+    /**
+     * Clears the values the form's model holds for the page's fields, before the page is replaced.
+     */
+    public void clearOldValue(AbstractFormPlugin plugin) {
+        DataEntityPropertyCollection properties = plugin.getModel().getDataEntityType().getProperties();
+        for (Area area : areaList) {
+            for (Element element : area.getElementListList()) {
+                if (properties.containsKey(element.getSign())) {
+                    plugin.getModel().setValue(element.getSign(), null);
+                }
+            }
         }
     }
 }

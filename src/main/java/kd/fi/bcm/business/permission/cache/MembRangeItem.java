@@ -116,6 +116,25 @@ public class MembRangeItem {
         return invalid;
     }
 
+    /** The numbers of the members the scope covers, as a set that can't be changed. */
+    public Set<String> matchItem4UnmodifiableSet() {
+        return Collections.unmodifiableSet(new java.util.LinkedHashSet<>(resolve().values()));
+    }
+
+    /** The numbers of the internal companies the scope covers that are valid at the version, as a set that can't be changed. */
+    public Set<String> matchItem4IcUnmodifiableSet_Prop(VersionParam param) {
+        Set<String> numbers = new java.util.LinkedHashSet<>(16);
+        matchItem4Ic(param, item -> numbers.add(item.number));
+        return Collections.unmodifiableSet(numbers);
+    }
+
+    /** The number of the member's dimension (for user-defined trees, which hold several dimensions). */
+    private String dimNumber;
+
+    public void setDimNumber(String dimNumber) {
+        this.dimNumber = dimNumber;
+    }
+
     /** Limits the organisations covered to those of the org view (consolidation scheme). */
     public void setSchemeId(Long schemeId) {
         this.schemeId = schemeId;
@@ -131,7 +150,11 @@ public class MembRangeItem {
 
     private Map<Long, String> resolve() {
         Long dimensionId = null;
-        if ("bcm_userdefinedmembertree".equals(entity)) {
+        if ("bcm_userdefinedmembertree".equals(entity) && dimNumber != null) {
+            DynamicObject dim = QueryServiceHelper.queryOne("bcm_dimension", "id", new QFilter[]{new QFilter("model", "=", modelId),
+                    new QFilter("number", "=", dimNumber)});
+            dimensionId = dim == null ? null : dim.getLong("id");
+        } else if ("bcm_userdefinedmembertree".equals(entity)) {
             DynamicObject member = QueryServiceHelper.queryOne(entity, "dimension.id", new QFilter[]{new QFilter("id", "=", memberId)});
             dimensionId = member == null ? null : member.getLong("dimension.id");
         }

@@ -91,4 +91,11 @@ public interface PermissionService {
      * The current user's permissions on the organisations at a scenario, year and period.
      */
     PermPackageList getOrgPermByVersion(String scenario, String year, String period);
+
+    /**
+     * getOrgPermByVersion with the scenario, year and period given by member id.
+     */
+    default PermPackageList getOrgPermByVersion(long scenarioId, long yearId, long periodId) {
+        return getOrgPermByVersion(String.valueOf(scenarioId), String.valueOf(yearId), String.valueOf(periodId));
+    }
 }

@@ -20,6 +20,8 @@ public class AreaRangeEntry implements Serializable {
 
     private final List<ColDimensionEntry> colDimEntries = new ArrayList<>(4);
 
+    private final List<ColDimensionEntryExt> colDimEntriesExt = new ArrayList<>(4);
+
     public AreaRangeEntry(String areaRange, String startPosition) {
         this.areaRange = areaRange;
         this.startPosition = startPosition;
@@ -39,5 +41,9 @@ public class AreaRangeEntry implements Serializable {
 
     public List<ColDimensionEntry> getColDimEntries() {
         return colDimEntries;
+    }
+
+    public List<ColDimensionEntryExt> getColDimEntriesExt() {
+        return colDimEntriesExt;
     }
 }

@@ -39,14 +39,6 @@ public class RightVersionTemplateParams implements Serializable {
         this.rightVersion = rightVersion;
     }
 
-    public RightVersionTemplateParams(Long modelId, Long scenarioId, Long yearId, Long periodId, Long currencyId,
-            boolean rightVersion) {
-        this(n(modelId), n(scenarioId), n(yearId), n(periodId), n(currencyId), rightVersion);
-    }
-
-    private static long n(Long v) {
-        return v == null ? 0L : v;
-    }
 
     public long getModelId() {
         return modelId;

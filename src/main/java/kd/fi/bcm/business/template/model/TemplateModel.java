@@ -260,8 +260,12 @@ public class TemplateModel implements Serializable {
         return idOf(values.get("model"));
     }
 
-    public String getTemplateType() {
-        return str("templatetype");
+    /**
+     * The template type (TemplateTypeEnum's type), null when not set.
+     */
+    public Integer getTemplateType() {
+        String type = str("templatetype");
+        return type == null || type.trim().isEmpty() ? null : Integer.valueOf(type.trim());
     }
 
     public String getUsage() {

@@ -35,4 +35,15 @@ public class TemplateTreeNode extends AbstractTreeNode<Object> {
     public void SetIsOpened(boolean opened) {
         super.SetIsOpened(opened);
     }
+
+    /**
+     * Adds the ids of the templates below this node (at any depth) to the set.
+     */
+    public void getAllChilds(java.util.Set<Long> templateIds) {
+        iterate(Integer.MAX_VALUE, node -> {
+            if (node instanceof TemplateTreeNode && ((TemplateTreeNode) node).isIstemplate()) {
+                templateIds.add(Long.valueOf(node.getId()));
+            }
+        });
+    }
 }

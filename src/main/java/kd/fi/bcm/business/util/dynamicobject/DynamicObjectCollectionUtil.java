@@ -58,6 +58,15 @@ public class DynamicObjectCollectionUtil {
         return new ArrayList<>(Arrays.asList(getFieldPKArray(rows, field)));
     }
 
+    /** The values of the long field of the rows, in the rows' order. */
+    public static List<Long> getLongFieldList(List<DynamicObject> rows, String field) {
+        List<Long> result = new ArrayList<>(rows.size());
+        for (DynamicObject row : rows) {
+            result.add(row.getLong(field));
+        }
+        return result;
+    }
+
     /** The ids of the rows (or of the objects they are). */
     public static Long[] getPKArray(Iterable<DynamicObject> rows) {
         List<Long> ids = new ArrayList<>(16);

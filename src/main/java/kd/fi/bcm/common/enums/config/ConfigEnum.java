@@ -8,12 +8,24 @@ import kd.bos.dataentity.resource.ResManager;
 public enum ConfigEnum {
 
     CM012("CM012", "数据期间控制", "ConfigEnum_0", null),
+    CM015("CM015", "CM015", "ConfigEnum_CM015", null),
     CM030("CM030", "CM030", "ConfigEnum_1", null),
+    CM025("CM025", "CM025", "ConfigEnum_CM025", null),
     CM031("CM031", "CM031", "ConfigEnum_2", null),
     CM048("CM048", "CM048", "ConfigEnum_3", null),
+    CM033("CM033", "CM033", "ConfigEnum_CM033", null),
+    CM052("CM052", "CM052", "ConfigEnum_CM052", null),
+    CM054("CM054", "CM054", "ConfigEnum_CM054", null),
     CM060("CM060", "CM060", "ConfigEnum_4", null),
     IS_SHOW_OLDTASK("isShowOldTask", "显示旧版任务", "ConfigEnum_5", null),
+    IS_SHOW_REPORTTASK("isShowReportTask", "显示上报任务", "ConfigEnum_isShowReportTask", null),
     IS_NOTICE_BY_REMINDER("isNoticeByReminder", "催报通知", "ConfigEnum_6", null),
+    CM021("CM021", "CM021", "ConfigEnum_8", null),
+    IS_USE_PERMISSION_CROSS("isUsePermissionCross", "权限交叉", "ConfigEnum_9", null),
+    IS_CALCULATE_BY_ORDER("isCalculateByOrder", "按顺序计算", "ConfigEnum_10", null),
+    IS_CALCULATE_BY_RECAL("isCalculateByRecal", "重算", "ConfigEnum_11", null),
+    IS_SUPPORT_NEWLINK("isSupportNewLink", "支持新联查", "ConfigEnum_isSupportNewLink", null),
+    IS_SILENTMEM("isSilentMem", "静默保存浮动成员", "ConfigEnum_isSilentMem", null),
     P_SYSTEM_PERM_REPORT_LIMIT("pSystemPermReportLimit", "权限报告条数上限", "ConfigEnum_7", "1000");
 
     private final String number;

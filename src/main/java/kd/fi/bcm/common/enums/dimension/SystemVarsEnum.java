@@ -15,7 +15,9 @@ public enum SystemVarsEnum {
     CURRENT_PERIOD("CurrentPeriod", "本期", "SystemVarsEnum_3"),
     LAST_PERIOD("LastPeriod", "上期", "SystemVarsEnum_4"),
     /** "None" offered among a dimension's custom property values. */
-    PR_NONE("None", "无", "SystemVarsEnum_5");
+    PR_NONE("None", "无", "SystemVarsEnum_5"),
+    /** On MyCompany: the company the sheet's entity is related to. */
+    RELATE_ENTITY("RelateEntity", "关联公司", "SystemVarsEnum_6");
 
     private final String number;
 

@@ -59,6 +59,10 @@ public class ReportTemplate {
         this.templateType = templateType;
     }
 
+    public void setTemplateType(Integer templateType) {
+        this.templateType = templateType == null ? null : templateType.toString();
+    }
+
     public boolean getAutoCalculate() {
         return autoCalculate;
     }

@@ -1,16 +1,26 @@
 package kd.fi.bcm.formplugin.intergration.util;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.extdata.ExtDataUtil;
 import kd.fi.bcm.business.extdata.ExtFieldMappedService;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
+import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.enums.BusinessTypeEnum;
 
 /**
  * Linking a cube cell to the extended data behind it: the cell's members (dimension number to member
@@ -19,6 +29,13 @@ import kd.fi.bcm.business.extdata.ExtFieldMappedService;
 public class LinkExtDataUtil {
 
     private static final String[] EXT_DATA_ENTITIES = {"bcm_extenddata", "bcm_extenddata_bus"};
+
+    /** The page that lists the extended data rows of a cell. */
+    private static final String EXT_DATA_LIST = "bcm_extenddatarptlist";
+
+    /** The adjustment processes: their data is kept on the org as it stands under its parent. */
+    public static final Set<String> processByAdj = Collections.unmodifiableSet(new HashSet<>(Arrays.asList(
+            BusinessTypeEnum.RADJ.getProcessNumber(), BusinessTypeEnum.EADJ.getProcessNumber(), BusinessTypeEnum.PADJ.getProcessNumber())));
 
     private LinkExtDataUtil() {
     }
@@ -67,5 +84,26 @@ public class LinkExtDataUtil {
             }
         }
         return false;
+    }
+
+    /**
+     * The org as it stands under its parent ("parent_son"), the entity adjustment data is kept on.
+     */
+    public static String parent2ChildEntity(Long modelId, Long orgId) {
+        IDNumberTreeNode org = MemberReader.findEntityMemberById(modelId, orgId);
+        return org.getParent_SonNumber();
+    }
+
+    /**
+     * The page listing the extended data rows that carry the cell's members.
+     */
+    public static FormShowParameter getLinkExtDataParameter(IFormView view, Long modelId, Map<String, String> dimMap, String dimStr) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(EXT_DATA_LIST);
+        parameter.setCustomParam("model", modelId);
+        parameter.setCustomParam("dimStr", dimStr);
+        parameter.setCustomParam("dimMap", new LinkedHashMap<>(dimMap));
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        return parameter;
     }
 }

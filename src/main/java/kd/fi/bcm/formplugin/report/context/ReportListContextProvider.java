@@ -265,7 +265,7 @@ public class ReportListContextProvider {
             needTips = (Boolean)planInfo.get("check").get(0);
             orgIds.addAll(planInfo.get("orgIds"));
             tempCatalogIds.addAll(planInfo.get("catalogIds"));
-            List<String> templateNums = planInfo.get("templateNumbers");
+            List<String> templateNums = planInfo.get("templateNums");
 
             DynamicObjectCollection doc = QueryServiceHelper.query("bcm_templateentity", "id, number",
                     new QFilter[] {new QFilter("number", "in", templateNums)});

@@ -7,12 +7,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.fi.bcm.business.serviceHelper.AppCacheServiceHelper;
+import kd.fi.bcm.business.sql.Row;
 import kd.fi.bcm.business.template.model.TemplateModel;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.enums.DimTypesEnum;
@@ -148,5 +148,97 @@ public class AutoFloatUtil {
 
     private static String cacheKey(Object modelId, Object templateId) {
         return CACHE_PREFIX + modelId + '_' + templateId;
+    }
+
+    /**
+     * Drops, from the member scopes of the base point's lines, the members no longer in the model
+     * (variables and custom scopes stay), so the float is built from existing members only.
+     */
+    public static void fixBaseInfo(long modelId, BasePointInfo basePoint) {
+        String modelNumber = kd.fi.bcm.common.cache.MemberReader.findModelNumberById(modelId);
+        for (kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInnerLineInfo line : basePoint.getBasePointInnerLineInfo()) {
+            List<kd.fi.bcm.spread.domain.view.builder.dynamic.DynaMembScopeInfo> kept = new ArrayList<>(line.getDynaMembScopes().size());
+            for (kd.fi.bcm.spread.domain.view.builder.dynamic.DynaMembScopeInfo scope : line.getDynaMembScopes()) {
+                kd.fi.bcm.spread.model.DimMember m = scope.getMember();
+                if (scope.isCustom() || m == null || m.getDimension() == null
+                        || kd.fi.bcm.common.enums.dimension.SystemVarsEnum.getByNumber(m.getNumber()) != null
+                        || kd.fi.bcm.common.cache.MemberReader.findMemberByNumber(modelNumber, m.getDimension().getNumber(),
+                                m.getNumber()) != kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode) {
+                    kept.add(scope);
+                }
+            }
+            if (kept.size() != line.getDynaMembScopes().size()) {
+                line.setDynaMembScopes(kept);
+            }
+        }
+    }
+
+    /** The cells of an area's sequence column (or row) over the area as it is now. */
+    private static RangeModel seqCells(PositionInfo pos) {
+        RangeModel seq = new RangeModel(pos.getSequenceInfo().getSeqArea());
+        RangeModel area = new RangeModel(pos.getAreaRange());
+        boolean byRow = seq.getColSize() <= seq.getRowSize();
+        return byRow ? new RangeModel(seq.getX_start(), seq.getX_end(), area.getY_start(), area.getY_end())
+                : new RangeModel(area.getX_start(), area.getX_end(), seq.getY_start(), seq.getY_end());
+    }
+
+    /** Clears the numbers of the sequence areas, before floats change the lines. */
+    public static void clearOldSeqInfo(SpreadManager sm) {
+        for (PositionInfo pos : sm.getAreaManager().getPostionInfoSet()) {
+            if (pos.getSequenceInfo() != null && pos.getSequenceInfo().getSeqArea() != null && !pos.getSequenceInfo().isFixValue()) {
+                sm.getEffectiveSheet().iteratorRangeCells(seqCells(pos), cell -> cell.setValue(null));
+            }
+        }
+    }
+
+    /**
+     * Numbers the lines of the sequence areas again: prefix, number and suffix from the start
+     * value (or on from the area it continues), one per line holding data in its data area.
+     */
+    /**
+     * Numbers the sequence areas again (see reGenerateSeqCol(SpreadManager)) and sends the new
+     * numbers to the sheet on the page.
+     */
+    public static void reGenerateSeqCol(SpreadManager sm, kd.fi.bcm.formplugin.spread.SpreadEasyInvoker invoker) {
+        reGenerateSeqCol(sm);
+        invoker.setBatch(true);
+        for (PositionInfo pos : sm.getAreaManager().getPostionInfoSet()) {
+            kd.fi.bcm.spread.domain.view.builder.SequenceInfo info = pos.getSequenceInfo();
+            if (info == null || info.getSeqArea() == null || info.isFixValue()) {
+                continue;
+            }
+            sm.getEffectiveSheet().iteratorRangeCells(seqCells(pos), cell -> invoker.updataValue(cell.getRow(), cell.getCol(), cell.getValue()));
+        }
+        invoker.startToInvoke();
+    }
+
+    public static void reGenerateSeqCol(SpreadManager sm) {
+        Map<kd.fi.bcm.spread.domain.view.builder.SequenceInfo, Integer> last = new HashMap<>(4);
+        Sheet sheet = sm.getEffectiveSheet();
+        for (PositionInfo pos : sm.getAreaManager().getPostionInfoSet()) {
+            kd.fi.bcm.spread.domain.view.builder.SequenceInfo info = pos.getSequenceInfo();
+            if (info == null || info.getSeqArea() == null || info.isFixValue()) {
+                continue;
+            }
+            RangeModel cells = seqCells(pos);
+            RangeModel area = new RangeModel(pos.getAreaRange());
+            boolean byRow = cells.getColSize() <= cells.getRowSize();
+            int n = info.getFromarea() != null && last.containsKey(info.getFromarea()) ? last.get(info.getFromarea()) + 1 : info.getInitvalue();
+            for (int i = byRow ? cells.getY_start() : cells.getX_start(); i <= (byRow ? cells.getY_end() : cells.getX_end()); i++) {
+                boolean hasData = false;
+                for (int j = byRow ? area.getX_start() : area.getY_start(); j <= (byRow ? area.getX_end() : area.getY_end()) && !hasData; j++) {
+                    kd.fi.bcm.spread.domain.Cell c = byRow ? sheet.getCell(i, j) : sheet.getCell(j, i);
+                    hasData = c != null && (c.isMdDataDomain() || !c.getMemberFromUserObject().isEmpty());
+                }
+                kd.fi.bcm.spread.domain.Cell seqCell = byRow ? sheet.getCell(i, cells.getX_start(), true) : sheet.getCell(cells.getY_start(), i, true);
+                if (hasData) {
+                    seqCell.setValue((info.getPrefix() == null ? "" : info.getPrefix()) + n + (info.getSuffix() == null ? "" : info.getSuffix()));
+                    last.put(info, n);
+                    n++;
+                } else {
+                    seqCell.setValue(null);
+                }
+            }
+        }
     }
 }

@@ -3,6 +3,7 @@ package kd.fi.bcm.formplugin.report.multi;
 import java.io.Serializable;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -50,6 +51,9 @@ public class ReportTabInfo implements Serializable {
 
     /** what the report list row of this tab holds: its id, modifier, modify time, status... */
     private final Map<String, Object> listRecordInfo = new HashMap<>(8);
+
+    /** whether the list row values were changed on this page since the tab was opened */
+    private boolean listRecordModified;
 
     public ReportTabInfo(String tabKey, String tabName, Object reportId, Object templateId) {
         this.tabKey = tabKey;
@@ -107,6 +111,11 @@ public class ReportTabInfo implements Serializable {
         return selCol;
     }
 
+    public void setSelectCell(int row, int col) {
+        this.selRow = row;
+        this.selCol = col;
+    }
+
     public ReportModelTypeEnum getModelType() {
         return modelType;
     }
@@ -131,8 +140,28 @@ public class ReportTabInfo implements Serializable {
         filters.put(memberEntity, member);
     }
 
-    public Object getFilterVal(String memberEntity) {
-        return filters.get(memberEntity);
+    public boolean containsFilterKey(String memberEntity) {
+        return filters.containsKey(memberEntity);
+    }
+
+    /**
+     * The page-view members of the tab, member entity to {id, number, name}.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public Iterator<Map.Entry<String, Map<String, Object>>> filterIterator() {
+        return (Iterator) filters.entrySet().iterator();
+    }
+
+    @SuppressWarnings("unchecked")
+    public Map<String, Object> getFilterVal(String memberEntity) {
+        return (Map<String, Object>) filters.get(memberEntity);
+    }
+
+    /**
+     * Whether page-view members were remembered for the tab.
+     */
+    public boolean hasPageFilterCache() {
+        return !filters.isEmpty();
     }
 
     /**
@@ -173,6 +202,15 @@ public class ReportTabInfo implements Serializable {
 
     public void setReportListInfo(String key, Object value) {
         listRecordInfo.put(key, value);
+        listRecordModified = true;
+    }
+
+    public void setReportListStatus(String status) {
+        setReportListInfo("reportstatus", status);
+    }
+
+    public boolean isModifiedReportListRecord() {
+        return listRecordModified;
     }
 
     public void setReportListId(Long reportListId) {
@@ -181,10 +219,12 @@ public class ReportTabInfo implements Serializable {
 
     public void setReportListModifier(long modifier) {
         listRecordInfo.put("modifier", modifier);
+        listRecordModified = true;
     }
 
     public void setReportListModifytime(Date modifytime) {
         listRecordInfo.put("modifytime", modifytime);
+        listRecordModified = true;
     }
 
     /**

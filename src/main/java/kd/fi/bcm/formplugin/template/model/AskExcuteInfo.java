@@ -53,6 +53,15 @@ public class AskExcuteInfo implements Serializable {
         this.undo = Boolean.TRUE.equals(params.get("isUndo"));
     }
 
+    /**
+     * An operation made by the server itself; operation 0 rows, 1 columns (the method tells it too).
+     */
+    public AskExcuteInfo(int operation, RowColExcuteEnum method, List<Integer> operationdata) {
+        this.method = method;
+        this.operationdata.addAll(operationdata);
+        this.undo = false;
+    }
+
     public RowColExcuteEnum getMethod() {
         return method;
     }

@@ -18,6 +18,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.template.model.TemplateModel;
+import kd.fi.bcm.spread.datacollect.FormulaCheckModel;
 import kd.fi.bcm.spread.domain.Cell;
 import kd.fi.bcm.spread.domain.view.JsonSerializerUtil;
 import kd.fi.bcm.spread.domain.view.Sheet;
@@ -40,6 +41,36 @@ public final class TempFormulaUtil {
     private static final Pattern ACC_FORMULA = Pattern.compile("(?i)\\bACC[A-Z]*\\s*\\(");
 
     private TempFormulaUtil() {
+    }
+
+    /**
+     * Whether the formula calls the spreadsheet's own functions only (cell references and
+     * operators alone count too), so the client computes it without the server. Text in quotes is
+     * skipped.
+     */
+    public static boolean checkIsOnlyExcel(String formula) {
+        return new FormulaCheckModel().isOnlyExcel(formula);
+    }
+
+    /** Function calls in a formula: a name right before "(". */
+    private static final Pattern FUNCTION_CALL = Pattern.compile("([A-Za-z_][A-Za-z0-9_.]*)\\s*\\(");
+
+    /**
+     * Whether the formula calls one of the application's own formula functions (those the server
+     * computes). Text in quotes is skipped.
+     */
+    public static boolean checkFormulaExits(String formula) {
+        if (formula == null) {
+            return false;
+        }
+        java.util.List<String> formulas = kd.fi.bcm.business.formula.register.FormulaRegister.getExcelNotSupportFormulas();
+        java.util.regex.Matcher matcher = FUNCTION_CALL.matcher(formula.replaceAll("\"[^\"]*\"", "\"\""));
+        while (matcher.find()) {
+            if (formulas.contains(matcher.group(1).toLowerCase(java.util.Locale.ENGLISH))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

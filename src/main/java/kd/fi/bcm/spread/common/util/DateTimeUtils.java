@@ -84,6 +84,52 @@ public class DateTimeUtils {
     }
 
     /**
+     * The date of a text written the Chinese way, yyyy年M月d日.
+     */
+    public static Date parseStrDate2(String text) throws ParseException {
+        return parseStrict(text, "yyyy年M月d日");
+    }
+
+    /**
+     * The date of a text in the form yyyy.MM.dd or yyyyMMdd.
+     */
+    public static Date parseStrDate3(String text) throws ParseException {
+        String t = text.trim();
+        return parseStrict(t, t.contains(".") ? "yyyy.MM.dd" : "yyyyMMdd");
+    }
+
+    private static Date parseStrict(String text, String pattern) throws ParseException {
+        SimpleDateFormat format = new SimpleDateFormat(pattern);
+        format.setLenient(false);
+        return format.parse(text.trim());
+    }
+
+    /**
+     * The date of a text in the UTC timestamp form (yyyy-MM-dd'T'HH:mm:ss[.SSS]'Z') or in any
+     * form parseStrDate reads.
+     */
+    public static Date parseStrDateTryAll(String text) throws ParseException {
+        for (String pattern : new String[]{"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "yyyy-MM-dd'T'HH:mm:ss'Z'"}) {
+            SimpleDateFormat utc = new SimpleDateFormat(pattern);
+            utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+            utc.setLenient(false);
+            try {
+                return utc.parse(text.trim());
+            } catch (ParseException e) {
+                // try the next form
+            }
+        }
+        return parseStrDate(text);
+    }
+
+    /**
+     * The date of a text in any form parseStrDateTryAll reads.
+     */
+    public static Date parseDate(String text) throws ParseException {
+        return parseStrDateTryAll(text);
+    }
+
+    /**
      * A date text (serial or written) as a UTC timestamp text, yyyy-MM-dd'T'HH:mm:ss.SSS'Z'; a
      * text that is no date comes back as it is.
      */

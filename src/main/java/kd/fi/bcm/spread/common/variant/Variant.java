@@ -93,8 +93,8 @@ public class Variant implements Serializable, Comparable<Variant> {
     /**
      * 10 to the power n, as a number.
      */
-    public static BigDecimal getTenPow(int n) {
-        return n >= 0 ? BigDecimal.TEN.pow(n) : BigDecimal.ONE.divide(BigDecimal.TEN.pow(-n));
+    public static Variant getTenPow(int n) {
+        return new Variant(n >= 0 ? BigDecimal.TEN.pow(n) : BigDecimal.ONE.divide(BigDecimal.TEN.pow(-n)));
     }
 
     public static Variant stringToNumberVar(String text) {

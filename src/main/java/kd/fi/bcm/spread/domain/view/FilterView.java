@@ -69,6 +69,10 @@ public class FilterView implements Serializable {
         return getDimMember(dimNumber) != null;
     }
 
+    public boolean isDimInCommonFilter(String dimNumber) {
+        return isInCommonFilter(dimNumber);
+    }
+
     public String getCommonFilterNum(String dimNumber) {
         IDimMember member = getDimMember(dimNumber);
         return member == null ? null : member.getNumber();
@@ -120,5 +124,31 @@ public class FilterView implements Serializable {
                 cell.replaceDims2UserObject(member);
             }
         });
+    }
+
+    /** The row/column filter of a float, or null. */
+    private kd.fi.bcm.spread.domain.RCFilterDimDomian rcFilterDimDomian;
+
+    /** Whether some member of the sheet is redirected to a fixed member (my-company redirect). */
+    private boolean hasReactFixMember;
+
+    public kd.fi.bcm.spread.domain.RCFilterDimDomian getRcFilterDimDomian() {
+        return rcFilterDimDomian;
+    }
+
+    public void setRcFilterDimDomian(kd.fi.bcm.spread.domain.RCFilterDimDomian rcFilterDimDomian) {
+        this.rcFilterDimDomian = rcFilterDimDomian;
+    }
+
+    public boolean isExitRCFilterDimDomian() {
+        return rcFilterDimDomian != null && rcFilterDimDomian.getCurBaseInfo() != null;
+    }
+
+    public boolean isHasReactFixMember() {
+        return hasReactFixMember;
+    }
+
+    public void setHasReactFixMember(boolean hasReactFixMember) {
+        this.hasReactFixMember = hasReactFixMember;
     }
 }

@@ -16,6 +16,8 @@ import java.util.zip.GZIPOutputStream;
  */
 public class JsonSerializerUtil {
 
+    private static final String BASE64 = "base64";
+
     private JsonSerializerUtil() {
     }
 
@@ -27,6 +29,18 @@ public class JsonSerializerUtil {
             throw new UncheckedIOException(e);
         }
         return Base64.getEncoder().encodeToString(bytes.toByteArray());
+    }
+
+    /**
+     * The plain text of a spread JSON kept either plain or as "base64" followed by the Base64 of
+     * its gzip; null stays null.
+     */
+    public static String uncompress(String json) {
+        if (json == null || !json.startsWith(BASE64)) {
+            return json;
+        }
+        return new String(kd.fi.bcm.spread.util.GZIPUtils.uncompress(Base64.getDecoder().decode(json.substring(BASE64.length()))),
+                java.nio.charset.StandardCharsets.UTF_8);
     }
 
     /**

@@ -21,12 +21,81 @@ public class MultiAreaPositionsManager implements Serializable {
 
     private final Map<PositionInfo, Tuple<RowDimDomain, ColumnDimDomain>> areas = new LinkedHashMap<>(4);
 
+    /** member combinations of floating lines deleted on the page, whose data a save removes */
+    private final java.util.List<DynaDelVal> dynaDelVals = new java.util.ArrayList<>(4);
+
+    /**
+     * A deleted floating line: its area, its members in the area's dimension order, what goes
+     * with it, and whether its data is to be cleared.
+     */
+    public static class DynaDelVal implements Serializable {
+
+        private static final long serialVersionUID = 1L;
+
+        private final PositionInfo position;
+
+        private final String[] members;
+
+        private final Object value;
+
+        private final boolean clearData;
+
+        public DynaDelVal(PositionInfo position, String[] members, Object value, boolean clearData) {
+            this.position = position;
+            this.members = members;
+            this.value = value;
+            this.clearData = clearData;
+        }
+
+        public PositionInfo getPosition() {
+            return position;
+        }
+
+        public String[] getMembers() {
+            return members;
+        }
+
+        public Object getValue() {
+            return value;
+        }
+
+        public boolean isClearData() {
+            return clearData;
+        }
+    }
+
+    public java.util.List<DynaDelVal> getDynaDelVal() {
+        return dynaDelVals;
+    }
+
+    public void putDynaDelVal(PositionInfo position, String[] members, Object value, boolean clearData) {
+        dynaDelVals.add(new DynaDelVal(position, members, value, clearData));
+    }
+
+    public void clearDynaDelVals() {
+        dynaDelVals.clear();
+    }
+
+    /**
+     * The stored area with the range of the given area (see searchStorePositionInfo(String)).
+     */
+    public PositionInfo searchStorePositionInfo(PositionInfo position) {
+        return searchStorePositionInfo(position.getAreaRange());
+    }
+
     public void addPositionInfo(PositionInfo position, RowDimDomain rowDomain, ColumnDimDomain colDomain) {
         areas.put(position, new Tuple<>(rowDomain, colDomain));
     }
 
     public Set<PositionInfo> getPostionInfoSet() {
         return areas.keySet();
+    }
+
+    /**
+     * The area added first, or null when there is none.
+     */
+    public PositionInfo getFirstPositionInfo() {
+        return areas.isEmpty() ? null : areas.keySet().iterator().next();
     }
 
     public Iterator<Map.Entry<PositionInfo, Tuple<RowDimDomain, ColumnDimDomain>>> iterator() {

@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import kd.fi.bcm.common.util.RangeModel;
 import kd.fi.bcm.spread.domain.Cell;
@@ -31,6 +32,19 @@ public class Sheet implements Serializable {
     private final Header colHeader = new Header();
 
     private final Map<String, Object> userObject = new HashMap<>(8);
+
+    /** The most cells the sheet may hold (0: no limit set). */
+    private int maxSize;
+
+    /** Whether header texts are shown as for an export (no expand marks). */
+    private boolean exportMode;
+
+    private int maxCellSize;
+
+    private boolean unCheckSize;
+
+    /** the rows holding changed cells, gathered on first use; callers may take rows out */
+    private transient List<Integer> changedRows;
 
     public Sheet(String sheetName) {
         this.sheetName = sheetName;
@@ -166,6 +180,59 @@ public class Sheet implements Serializable {
     }
 
     /**
+     * Tests every cell of the sheet, row by row, and stops at the first the test accepts.
+     */
+    public void iteratorCellsByPredicateBreak(Predicate<Cell> test) {
+        for (List<Cell> row : new ArrayList<>(table)) {
+            for (Cell cell : new ArrayList<>(row)) {
+                if (cell != null && test.test(cell)) {
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * The rows that hold changed cells (isChangeVal), in order; the same list on every call, so
+     * rows a caller takes out stay out.
+     */
+    public List<Integer> getChangedRows() {
+        if (changedRows == null) {
+            changedRows = new ArrayList<>(16);
+            for (int r = 0; r < table.size(); r++) {
+                for (Cell cell : table.get(r)) {
+                    if (cell != null && cell.isChangeVal()) {
+                        changedRows.add(r);
+                        break;
+                    }
+                }
+            }
+        }
+        return changedRows;
+    }
+
+    /**
+     * Drops the trailing rows (and, with shrinkCols, the trailing columns) that hold no cell with
+     * a value, a formula or user data.
+     */
+    public void shrinkSheetModel(boolean shrinkCols) {
+        while (!table.isEmpty() && table.get(table.size() - 1).stream().allMatch(Sheet::isBlank)) {
+            table.remove(table.size() - 1);
+        }
+        if (shrinkCols) {
+            for (List<Cell> row : table) {
+                while (!row.isEmpty() && isBlank(row.get(row.size() - 1))) {
+                    row.remove(row.size() - 1);
+                }
+            }
+        }
+    }
+
+    private static boolean isBlank(Cell cell) {
+        return cell == null || (cell.getValue() == null && !cell.hasFormula() && cell.getUserObject().isEmpty());
+    }
+
+    /**
      * The existing cells of rows rowStart..rowEnd and columns colStart..colEnd.
      */
     public void iteratorRangeCells(int rowStart, int rowEnd, int colStart, int colEnd, Consumer<Cell> action) {
@@ -182,6 +249,21 @@ public class Sheet implements Serializable {
                 Cell cell = getCell(r, c, create);
                 if (cell != null) {
                     action.accept(cell);
+                }
+            }
+        }
+    }
+
+    /**
+     * Tests the existing cells of rows rowStart..rowEnd and columns colStart..colEnd in order and
+     * stops at the first the test accepts.
+     */
+    public void iteratorRangeByPredicateBreak(int rowStart, int rowEnd, int colStart, int colEnd, Predicate<Cell> test) {
+        for (int r = rowStart; r <= rowEnd; r++) {
+            for (int c = colStart; c <= colEnd; c++) {
+                Cell cell = getCell(r, c, false);
+                if (cell != null && test.test(cell)) {
+                    return;
                 }
             }
         }
@@ -219,6 +301,24 @@ public class Sheet implements Serializable {
      */
     public void insertRowToBottom(int row) {
         insertRow(row + 1);
+    }
+
+    /**
+     * Whether the sheet already reaches the column.
+     */
+    public boolean ensureMaxCol(int col) {
+        return col < getMaxColumnCount();
+    }
+
+    /**
+     * Widens every row with empty cells so that it reaches the column.
+     */
+    public void addColumns(int col) {
+        for (List<Cell> cells : table) {
+            while (cells.size() <= col) {
+                cells.add(null);
+            }
+        }
     }
 
     /**
@@ -335,9 +435,136 @@ public class Sheet implements Serializable {
         }
     }
 
+    /**
+     * The rows reached by the row header (its entries are kept by sheet row).
+     */
+    public int getMaxRowHeaderSize() {
+        return rowHeader.getObjects().size();
+    }
+
+    /**
+     * The columns reached by the column header (its entries are kept by sheet column).
+     */
+    public int getMaxColHeaderSize() {
+        return colHeader.getObjects().size();
+    }
+
+    public void initMaxSize(int maxSize) {
+        this.maxSize = maxSize;
+    }
+
+    public int getMaxSize() {
+        return maxSize;
+    }
+
+    public boolean getExportMode() {
+        return exportMode;
+    }
+
+    public void setExportMode(boolean exportMode) {
+        this.exportMode = exportMode;
+    }
+
+    /**
+     * The client's value commands ({r, c, v}) for every cube cell of the sheet.
+     */
+    public List<Map<String, Object>> createClientValuesConfig() {
+        List<Map<String, Object>> values = new ArrayList<>(16);
+        iteratorCells(cell -> {
+            if (cell.isMdDataDomain()) {
+                Map<String, Object> e = new HashMap<>(4);
+                e.put("r", cell.getRow());
+                e.put("c", cell.getCol());
+                e.put("v", cell.getValue());
+                values.add(e);
+            }
+        });
+        return values;
+    }
+
+    /**
+     * The client's value commands ({r, c, v}) for every cube cell of the sheet and, with
+     * withOtherCells, for every other cell holding a value.
+     */
+    public List<Map<String, Object>> createClientValues_All(boolean withOtherCells) {
+        List<Map<String, Object>> values = new ArrayList<>(16);
+        iteratorCells(cell -> {
+            if (cell.isMdDataDomain() || (withOtherCells && cell.getValue() != null)) {
+                Map<String, Object> e = new HashMap<>(4);
+                e.put("r", cell.getRow());
+                e.put("c", cell.getCol());
+                e.put("v", cell.getValue());
+                values.add(e);
+            }
+        });
+        return values;
+    }
+
+    /**
+     * The value commands ({r, c, v}) of the sheet's formula cells outside the cube area, whose
+     * values the template's formulas gave (working paper exports).
+     */
+    public List<Map<String, Object>> getCellValuesForWp() {
+        List<Map<String, Object>> values = new ArrayList<>(16);
+        iteratorCells(cell -> {
+            if (!cell.isMdDataDomain() && cell.hasFormula()) {
+                Map<String, Object> e = new HashMap<>(4);
+                e.put("r", cell.getRow());
+                e.put("c", cell.getCol());
+                e.put("v", cell.getValue());
+                values.add(e);
+            }
+        });
+        return values;
+    }
+
+    /** The cells of a row as the sheet keeps them; null for a row past the sheet's end. */
+    public List<Cell> getTableRow(int row) {
+        return getRow(row, false);
+    }
+
+    public int getMaxCellSize() {
+        return maxCellSize;
+    }
+
+    /** The most cells the sheet may grow to (0: no limit of its own). */
+    public void setMaxCellSize(int maxCellSize) {
+        this.maxCellSize = maxCellSize;
+    }
+
+    public boolean isUnCheckSize() {
+        return unCheckSize;
+    }
+
+    /** Whether growing past the cell limit is let through (exports) rather than refused. */
+    public void setUnCheckSize(boolean unCheckSize) {
+        this.unCheckSize = unCheckSize;
+    }
+
     public void clear() {
         table.clear();
         rowHeader.clear();
         colHeader.clear();
+    }
+
+    /** Clears every cell of the row (value, formula, members and marks); the row stays. */
+    public void resetRow(Integer row) {
+        List<Cell> cells = getRow(row, false);
+        if (cells != null) {
+            cells.forEach(c -> {
+                if (c != null) {
+                    c.clear();
+                }
+            });
+        }
+    }
+
+    /** Clears every cell of the column (value, formula, members and marks); the column stays. */
+    public void resetColumn(Integer col) {
+        getCol(col).forEach(c -> {
+            if (c != null) {
+                c.clear();
+            }
+        });
     }
 }

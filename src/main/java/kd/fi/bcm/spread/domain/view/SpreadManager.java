@@ -22,6 +22,11 @@ public class SpreadManager implements Serializable {
 
     private final MultiAreaPositionsManager areaManager = new MultiAreaPositionsManager();
 
+    /** The year (number) the sheet's data is queried for, and the year before it. */
+    private String currentYear;
+
+    private String lastYear;
+
     public SpreadManager(String sheetName, FilterView filter) {
         this.book.addSheet(new Sheet(sheetName));
         this.filter = filter;
@@ -41,6 +46,22 @@ public class SpreadManager implements Serializable {
 
     public void setFilter(FilterView filter) {
         this.filter = filter;
+    }
+
+    public String getCurrentYear() {
+        return currentYear;
+    }
+
+    public void setCurrentYear(String currentYear) {
+        this.currentYear = currentYear;
+    }
+
+    public String getLastYear() {
+        return lastYear;
+    }
+
+    public void setLastYear(String lastYear) {
+        this.lastYear = lastYear;
     }
 
     public MultiAreaPositionsManager getAreaManager() {
@@ -101,7 +122,135 @@ public class SpreadManager implements Serializable {
         return null;
     }
 
+    /** Whether the sheet has an extension area. */
+    public boolean isExtReport() {
+        return hasExtArea();
+    }
+
+    /**
+     * For each line index, the floating area that line crosses: a column for areas floating
+     * left-right, a row for those floating top-down. Indexes outside floating areas are left out.
+     */
+    public Map<Integer, PositionInfo> getInAreaPosition(java.util.Set<Integer> indexes) {
+        Map<Integer, PositionInfo> result = new HashMap<>(indexes.size());
+        for (Integer index : indexes) {
+            for (PositionInfo position : areaManager.getPostionInfoSet()) {
+                if (!position.isFloatPosition()) {
+                    continue;
+                }
+                RangeModel range = new RangeModel(position.getAreaRange());
+                boolean horiz = position.getBasePoints().get(0).getDirect() == 1;
+                if (horiz ? range.isColInArea(index) : range.isRowInArea(index)) {
+                    result.put(index, position);
+                    break;
+                }
+            }
+        }
+        return result;
+    }
+
+    /** The extension area holding the cell, or null. */
+    public PositionInfo getInAreaExtPositionByXY(int row, int col) {
+        PositionInfo position = getInAreaPositionByRow(row, col);
+        return position == null || position.getExtendInfo() == null ? null : position;
+    }
+
+    /** Column index to dimension number of the extension area's columns bound to a floating dimension. */
+    public Map<Integer, String> getExtFloatDimInfo(PositionInfo position) {
+        Map<Integer, String> result = new HashMap<>(4);
+        if (position.getExtendInfo() == null) {
+            return result;
+        }
+        java.util.List<String> floatDims = position.getExtendInfo().getFloatDimNums();
+        getExtHeadInfo(position).forEach((col, field) -> {
+            if (floatDims.contains(field)) {
+                result.put(col, field);
+            }
+        });
+        return result;
+    }
+
+    /** Extension field to column index of the extension area. */
+    public Map<String, Integer> getExtHeadInfoColNum2Indexs(PositionInfo position) {
+        Map<String, Integer> result = new HashMap<>(8);
+        getExtHeadInfo(position).forEach((col, field) -> result.put(field, col));
+        return result;
+    }
+
+    /**
+     * Whether the first sheet has a cube data area (a cell of the multidimensional data domain).
+     */
+    public boolean hasMDDataArea() {
+        boolean[] found = new boolean[1];
+        getBook().getSheet(0).iteratorCells(cell -> found[0] |= cell.isMdDataDomain());
+        return found[0];
+    }
+
     public boolean hasExtArea() {
         return areaManager.getPostionInfoSet().stream().anyMatch(p -> p.getExtendInfo() != null);
+    }
+
+    /**
+     * The direction of the sheet's floats: the direct of the first base point (1 left-right, 2
+     * top-down), 0 when the sheet has no float.
+     */
+    public int isHorizon() {
+        for (PositionInfo position : areaManager.getPostionInfoSet()) {
+            if (!position.getBasePoints().isEmpty()) {
+                return position.getBasePoints().get(0).getDirect();
+            }
+        }
+        return 0;
+    }
+
+    /** Same as isHorizon: 1 left-right floats, 2 top-down, 0 none. */
+    public int isFloatType() {
+        return isHorizon();
+    }
+
+    /** The first area that neither floats nor extends, or null. */
+    public PositionInfo getCommonPositionInfo() {
+        for (PositionInfo position : areaManager.getPostionInfoSet()) {
+            if (!position.isFloatPosition() && position.getExtendInfo() == null) {
+                return position;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The base point whose float range holds the line index (a column for left-right floats, a
+     * row for top-down ones), or null.
+     */
+    public kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo getInAreaBasePosInfo(int index) {
+        for (PositionInfo position : areaManager.getPostionInfoSet()) {
+            for (kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo bp : position.getBasePoints()) {
+                RangeModel range = new RangeModel(bp.getDynaRange());
+                if (bp.isDirectHoriz() ? range.isColInArea(index) : range.isRowInArea(index)) {
+                    return bp;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The base point of the area holding the cell whose float lines cross it, or null. */
+    public kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo getInAreaBasePointInfoByXY(int row, int col) {
+        PositionInfo position = getInAreaPositionByRow(row, col);
+        if (position == null) {
+            return null;
+        }
+        for (kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo bp : position.getBasePoints()) {
+            RangeModel range = new RangeModel(bp.getDynaRange());
+            if (bp.isDirectHoriz() ? range.isColInArea(col) : range.isRowInArea(row)) {
+                return bp;
+            }
+        }
+        return null;
+    }
+
+    /** The extension field of the cell's column (from its area's head), or null. */
+    public String getExtHeadCol(int row, int col) {
+        return getExtHeadCol2(row, col);
     }
 }

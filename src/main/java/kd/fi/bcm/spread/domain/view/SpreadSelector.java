@@ -33,6 +33,14 @@ public class SpreadSelector implements Serializable {
         this.endCol = endCol;
     }
 
+    /**
+     * True when the other selector covers the same rectangle.
+     */
+    public boolean isEqual(SpreadSelector other) {
+        return other != null && startRow == other.startRow && startCol == other.startCol
+                && endRow == other.endRow && endCol == other.endCol;
+    }
+
     public int getStartRow() {
         return startRow;
     }

@@ -34,7 +34,149 @@ public class ExtDataHandleService {
 
     private static final String ENTITY = DimTypesEnum.ENTITY.getNumber();
 
-    private ExtDataHandleService() {
+    /** area (original range) -> name of the disabled extends model it refers to, met by the last save or clear */
+    private final Map<String, String> message = new LinkedHashMap<>(4);
+
+    /** areas (original range) whose data only the organisations below a merge organisation may clear */
+    private final List<String> mergeMessage = new ArrayList<>(4);
+
+    /** area (original range) -> ids of its extended data rows deleted on the page */
+    private Map<String, Object> oriPos2DelRows = new java.util.HashMap<>(4);
+
+    /** areas (original range) that are locked and so not saved */
+    private final java.util.Set<String> lockAreas = new java.util.HashSet<>(4);
+
+    public ExtDataHandleService() {
+    }
+
+    public Map<String, String> getMessage() {
+        return message;
+    }
+
+    public List<String> getMergeMessage() {
+        return mergeMessage;
+    }
+
+    @SuppressWarnings("unchecked")
+    public void setOriPos2DelRows(Map<String, Object> oriPos2DelRows) {
+        this.oriPos2DelRows = oriPos2DelRows == null ? new java.util.HashMap<>(4) : oriPos2DelRows;
+    }
+
+    public void putLockAreas(java.util.Set<String> areas) {
+        lockAreas.addAll(areas);
+    }
+
+    /**
+     * The save of an extension area for the main org: its extends model, the sheet's members of
+     * the fixed dimensions (see fixedMember) and the main org as kept in the cube.
+     */
+    private static EDSaveComInfo saveInfo(String modelNum, SpreadManager sm, ExtendInfo ext, OrgRelaMembSupplier org) {
+        EDSaveComInfo info = new EDSaveComInfo(modelNum, ext.getExtGroup(), ext.getExtModelNumber());
+        Map<String, String> common = sm.getFilter().getCommonFilterDim2MembNums();
+        for (String dim : ExtDataUtil.fixDims) {
+            if (!ENTITY.equals(dim) && common.get(dim) != null) {
+                info.addfixedDimension(dim, fixedMember(dim, common.get(dim)));
+            }
+        }
+        info.addfixedDimension(ENTITY, org.get_mainOrgNumber());
+        correctFilter(org, info);
+        return info;
+    }
+
+    /**
+     * Deletes the extended data of every extension area of the sheet for the main org. Areas of
+     * disabled extends models are left and noted in the message; with a merge (non-leaf) main org
+     * nothing is cleared and the areas are noted in the merge message.
+     */
+    public void clearExtData(SpreadManager sm, String modelNum, kd.fi.bcm.business.olap.IRelaMembSupplier<String, String> supplier) {
+        OrgRelaMembSupplier org = (OrgRelaMembSupplier) supplier;
+        Map<String, String> disabled = ExtDataUtil.getAllDisableEXTModel(org.get_modelId());
+        DynamicObject mainOrg = QueryServiceHelper.queryOne("bcm_entitymembertree", "isleaf",
+                new QFilter[]{new QFilter("id", "=", org.get_mainOrgId())});
+        boolean isMergeOrg = mainOrg != null && !mainOrg.getBoolean("isleaf");
+        for (PositionInfo pos : sm.getAreaManager().getPostionInfoSet()) {
+            ExtendInfo ext = pos.getExtendInfo();
+            if (ext == null) {
+                continue;
+            }
+            if (disabled.containsKey(ext.getExtModelNumber())) {
+                message.put(pos.getOriginalAreaRange(), disabled.get(ext.getExtModelNumber()));
+            } else if (isMergeOrg) {
+                mergeMessage.add(pos.getOriginalAreaRange());
+            } else {
+                ExtDataServiceHelper.deleteDataBySaveInfo(saveInfo(modelNum, sm, ext, org));
+            }
+        }
+    }
+
+    /**
+     * Saves the extension areas of the sheet for the main org: the rows deleted on the page are
+     * deleted, and each changed row of an area is saved with its floating members (the member a
+     * cell stands for, else its text) and field values (replacing the stored row of the same members). Locked areas are skipped; areas of
+     * disabled extends models are noted in the message.
+     */
+    @SuppressWarnings("unchecked")
+    public void saveExtData(SpreadManager sm, String modelNum, kd.fi.bcm.business.olap.IRelaMembSupplier<String, String> supplier,
+            Map<String, String> dataModelNum2CacheId) {
+        OrgRelaMembSupplier org = (OrgRelaMembSupplier) supplier;
+        Map<String, String> disabled = ExtDataUtil.getAllDisableEXTModel(org.get_modelId());
+        List<Integer> changedRows = sm.getEffectiveSheet().getChangedRows();
+        for (PositionInfo pos : sm.getAreaManager().getPostionInfoSet()) {
+            ExtendInfo ext = pos.getExtendInfo();
+            if (ext == null || lockAreas.contains(pos.getOriginalAreaRange())) {
+                continue;
+            }
+            if (disabled.containsKey(ext.getExtModelNumber())) {
+                message.put(pos.getOriginalAreaRange(), disabled.get(ext.getExtModelNumber()));
+                continue;
+            }
+            Object deleted = oriPos2DelRows.get(pos.getOriginalAreaRange());
+            if (deleted instanceof java.util.Collection) {
+                java.util.Set<Long> ids = new java.util.HashSet<>(8);
+                ((java.util.Collection<Object>) deleted).forEach(id -> ids.add(Long.valueOf(id.toString())));
+                ExtDataServiceHelper.deleteDataBySaveInfo(ids, new kd.fi.bcm.business.extdata.sql.StbSaveComInfo(modelNum,
+                        ext.getExtGroup(), ext.getExtModelNumber()));
+            }
+            Map<Integer, String> heads = sm.getExtHeadInfo(pos);
+            List<String> floatDims = ext.getFloatDimNums();
+            List<String> dims = new ArrayList<>(floatDims.size());
+            List<Integer> dimCols = new ArrayList<>(floatDims.size());
+            List<String> cols = new ArrayList<>(heads.size());
+            List<Integer> colIdx = new ArrayList<>(heads.size());
+            heads.forEach((col, field) -> {
+                if (floatDims.contains(field)) {
+                    dims.add(field);
+                    dimCols.add(col);
+                } else {
+                    cols.add(field);
+                    colIdx.add(col);
+                }
+            });
+            EDSaveComInfo info = saveInfo(modelNum, sm, ext, org);
+            info.setDims(dims.toArray(new String[0]));
+            info.setCols(cols.toArray(new String[0]));
+            kd.fi.bcm.common.util.RangeModel range = new kd.fi.bcm.common.util.RangeModel(pos.getAreaRange());
+            for (int r = range.getY_start() + 1; r <= range.getY_end(); r++) {
+                if (!changedRows.contains(r)) {
+                    continue;
+                }
+                String[] dimValues = new String[dimCols.size()];
+                for (int i = 0; i < dimCols.size(); i++) {
+                    kd.fi.bcm.spread.domain.Cell cell = sm.getEffectiveSheet().getCell(r, dimCols.get(i));
+                    String member = cell == null ? null : cell.getMemberFromUserObjectDimNumbers().get(dims.get(i));
+                    dimValues[i] = member != null ? member : cell == null || cell.getValue() == null ? null : cell.getValue().toString();
+                }
+                Object[] colValues = new Object[colIdx.size()];
+                for (int i = 0; i < colIdx.size(); i++) {
+                    kd.fi.bcm.spread.domain.Cell cell = sm.getEffectiveSheet().getCell(r, colIdx.get(i));
+                    colValues[i] = cell == null ? null : cell.getValue();
+                }
+                info.addValue(colValues, dimValues);
+            }
+            if (!info.getAllValues().isEmpty()) {
+                ExtDataServiceHelper.saveData(info);
+            }
+        }
     }
 
     /** The rows read for one extension area. */

@@ -24,6 +24,7 @@ import kd.fi.bcm.business.integrationnew.servicehelper.IntegrateServiceHelper;
 import kd.fi.bcm.business.permission.permclass.PermClassEntityHelper;
 import kd.fi.bcm.common.BCMConstant;
 import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.enums.DataTypeEnum;
 import kd.fi.bcm.common.enums.integration.DimMappTypeEnum;
 
 /**
@@ -226,5 +227,26 @@ public class DIIntegrationUtil {
             }
         }
         return result;
+    }
+
+    /**
+     * The fields of the extended model that hold numbers (amount, non-amount, proportion) and those
+     * that hold dates, by field number.
+     */
+    public static Pair<Set<String>, Set<String>> getIsNumericalValue(long extModelId, Long modelId) {
+        Set<String> numeric = new HashSet<>(16);
+        Set<String> dates = new HashSet<>(16);
+        QFilter filter = new QFilter("model", "=", modelId);
+        filter.and("extmodel", "=", extModelId);
+        for (DynamicObject field : QueryServiceHelper.query("bcm_structofextend", "number,datatype", new QFilter[] {filter})) {
+            String type = field.getString("datatype");
+            if (DataTypeEnum.CURRENCY.getOIndex().equals(type) || DataTypeEnum.UNCURRENCY.getOIndex().equals(type)
+                    || DataTypeEnum.PROPORTION.getOIndex().equals(type)) {
+                numeric.add(field.getString("number"));
+            } else if (DataTypeEnum.DATETP.getOIndex().equals(type)) {
+                dates.add(field.getString("number"));
+            }
+        }
+        return Pair.onePair(numeric, dates);
     }
 }

@@ -21,7 +21,7 @@ public class PositionInfo implements Serializable {
 
     private final String originalAreaRange;
 
-    private final String startPosition;
+    private String startPosition;
 
     private List<BasePointInfo> basePoints = new ArrayList<>(2);
 
@@ -53,6 +53,10 @@ public class PositionInfo implements Serializable {
 
     public String getStartPosition() {
         return startPosition;
+    }
+
+    public void setStartPosition(String startPosition) {
+        this.startPosition = startPosition;
     }
 
     public int getFirstRow() {
@@ -91,6 +95,13 @@ public class PositionInfo implements Serializable {
         this.analyPosInfo = analyPosInfo;
     }
 
+    /** the dimension the area's member varies along on the page (chosen by the user), null when none */
+    private kd.fi.bcm.spread.model.IDimension varDimension;
+
+    public kd.fi.bcm.spread.model.IDimension getVarDimension() {
+        return varDimension;
+    }
+
     public SequenceInfo getSequenceInfo() {
         return sequenceInfo;
     }
@@ -101,6 +112,71 @@ public class PositionInfo implements Serializable {
 
     public void setFloatMemDisplayPattern(FloatMemDisplayPattern floatMemDisplayPattern) {
         this.floatMemDisplayPattern = floatMemDisplayPattern;
+    }
+
+    private FloatSummaryWay floatSummaryWay = FloatSummaryWay.SUPPORT;
+
+    public FloatSummaryWay getFloatSummaryWay() {
+        return floatSummaryWay;
+    }
+
+    public void setFloatSummaryWay(FloatSummaryWay floatSummaryWay) {
+        this.floatSummaryWay = floatSummaryWay;
+    }
+
+    public int getRowSize() {
+        return new RangeModel(areaRange).getRowSize();
+    }
+
+    public int getColSize() {
+        return new RangeModel(areaRange).getColSize();
+    }
+
+    /**
+     * The data part of a float: the float lines of the base point across the whole area.
+     */
+    public RangeModel getFloatdataArea(BasePointInfo basePoint) {
+        RangeModel area = new RangeModel(areaRange);
+        RangeModel dyna = new RangeModel(basePoint.getDynaRange());
+        return basePoint.isDirectHoriz() ? new RangeModel(dyna.getX_start(), dyna.getX_end(), area.getY_start(), area.getY_end())
+                : new RangeModel(area.getX_start(), area.getX_end(), dyna.getY_start(), dyna.getY_end());
+    }
+
+    /**
+     * The base point whose float range holds the cell, or null.
+     */
+    public BasePointInfo getBasePoint(kd.fi.bcm.spread.domain.Cell cell) {
+        for (BasePointInfo basePoint : basePoints) {
+            if (new RangeModel(basePoint.getDynaRange()).checkIsInArea(cell)) {
+                return basePoint;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Moves the area, its float ranges, its analysis float ranges and its sequence areas by a row
+     * or column insert or delete.
+     */
+    public void adjustRange(kd.fi.bcm.spread.domain.view.builder.dynamic.event.AdjustRangeEvent event) {
+        areaRange = event.adjust(areaRange);
+        for (BasePointInfo basePoint : basePoints) {
+            basePoint.setDynaRange(event.adjust(basePoint.getDynaRange()));
+        }
+        if (analyPosInfo != null) {
+            analyPosInfo.getaFloatAreas().forEach(a -> a.setAreaRange(event.adjust(a.getAreaRange())));
+        }
+        if (sequenceInfo != null) {
+            sequenceInfo.setSeqArea(event.adjust(sequenceInfo.getSeqArea()));
+            sequenceInfo.setDataArea(event.adjust(sequenceInfo.getDataArea()));
+        }
+    }
+
+    /**
+     * Whether the float lines of the area are summed in a consolidation query.
+     */
+    public enum FloatSummaryWay {
+        SUPPORT, NONSUPPORT
     }
 
     /**

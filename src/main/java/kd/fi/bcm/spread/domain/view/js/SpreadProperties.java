@@ -72,6 +72,22 @@ public class SpreadProperties {
         }
     }
 
+    /** The arguments of the client's toolbar-item lock: the item and whether to lock it. */
+    public enum LockToolbarItemsMethod {
+        NAME("name"),
+        ISLOCK("isLock");
+
+        private final String k;
+
+        LockToolbarItemsMethod(String k) {
+            this.k = k;
+        }
+
+        public String k() {
+            return k;
+        }
+    }
+
     public enum LockCellMethod {
         LOACKCELL("lockCell"),
         R("r"),
@@ -240,6 +256,120 @@ public class SpreadProperties {
     /**
      * The items of the control's context menu, by the names the control knows them by.
      */
+    public enum UpdataValueMethod {
+        R("r"),
+        C("c"),
+        V("v");
+
+        private final String k;
+
+        UpdataValueMethod(String k) {
+            this.k = k;
+        }
+
+        public String k() {
+            return k;
+        }
+    }
+
+    public enum UnlockCellMethod {
+        UNLOCKCELL("unLockCell"),
+        R("r"),
+        C("c"),
+        RC("rc"),
+        CC("cc");
+
+        private final String k;
+
+        UnlockCellMethod(String k) {
+            this.k = k;
+        }
+
+        public String k() {
+            return k;
+        }
+    }
+
+    public enum SetFormulaMethod {
+        R("r"),
+        C("c"),
+        F("f"),
+        isUndo("isUndo");
+
+        private final String k;
+
+        SetFormulaMethod(String k) {
+            this.k = k;
+        }
+
+        public String k() {
+            return k;
+        }
+    }
+
+    public enum SetSpanMethod {
+        SETSPAN("setSpan");
+
+        private final String k;
+
+        SetSpanMethod(String k) {
+            this.k = k;
+        }
+
+        public String k() {
+            return k;
+        }
+    }
+
+    public enum AutoFitRows {
+        R("r");
+
+        private final String k;
+
+        AutoFitRows(String k) {
+            this.k = k;
+        }
+
+        public String k() {
+            return k;
+        }
+    }
+
+    public enum SetUpdateFrontFormula {
+        SI("si"),
+        OPTIONS("options"),
+        CALLBACK("callback"),
+        INVOKEMETHOD("invokemethod"),
+        R("r"),
+        C("c"),
+        F("f");
+
+        private final String k;
+
+        SetUpdateFrontFormula(String k) {
+            this.k = k;
+        }
+
+        public String k() {
+            return k;
+        }
+    }
+
+    public enum CallBackActionMethod {
+        CALLBACK("callback"),
+        INVOKEMETHOD("invokemethod");
+
+        private final String k;
+
+        CallBackActionMethod(String k) {
+            this.k = k;
+        }
+
+        public String k() {
+            return k;
+        }
+    }
+
     public enum ContextMenuItemNamesEnum {
         cellHistoryDataTrace, cellsFormat, clearContents, colHeaderinsertCopiedCells, colHeaderinsertCutCells, cols_insertColsLeft, cols_insertColsRight, copy, cut, deleteColumns, deleteRowOrColumns, deleteRows, filter, hideColumns, hideRows, insertColMany, insertColsLeft, insertColsRight, insertColumns, insertComment, insertCopiedCells, insertCopiedCol, insertCopiedRow, insertCutCells, insertRowMany, insertRowOrColumns, insertRows, insertRowsBottom, insertRowsTop, pasteAll, pasteFormatting, pasteFormula, pasteFormulaFormatting, pasteOptions, pasteValues, pasteValuesFormatting, richText, rowHeaderinsertCopiedCells, rowHeaderinsertCutCells, rows_insertRowsBottom, rows_insertRowsTop, sort, unhideColumns, unhideRows
     }

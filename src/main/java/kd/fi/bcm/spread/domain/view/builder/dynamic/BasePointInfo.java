@@ -21,10 +21,17 @@ public class BasePointInfo implements Serializable {
 
     private final List<BasePointInnerLineInfo> basePointInnerLineInfo = new ArrayList<>(2);
 
+    /** the formula a floating line was laid out with, by line index (row or column) */
+    private final java.util.Map<Integer, String> originFormulaByCellPosition = new java.util.HashMap<>(4);
+
     public BasePointInfo(String dynaRange, int direct) {
         this.dynaRange = dynaRange;
         this.originalDynaRange = dynaRange;
         this.direct = direct;
+    }
+
+    public java.util.Map<Integer, String> getOriginFormulaByCellPosition() {
+        return originFormulaByCellPosition;
     }
 
     public String getDynaRange() {
@@ -53,5 +60,136 @@ public class BasePointInfo implements Serializable {
 
     public void addBasePointInnerLineInfo(BasePointInnerLineInfo line) {
         basePointInnerLineInfo.add(line);
+    }
+
+    /** Top-N and sort settings of the float: maps with "top", "orderby" (line offset), "sortorder" and "memshowone". */
+    private List<java.util.Map<String, Object>> topSettingOrder = new ArrayList<>(2);
+
+    /** The fixed members of the float's cross lines, by their line index. */
+    private java.util.Map<Integer, List<kd.fi.bcm.spread.model.IDimMember>> fixMemberPosition = new java.util.HashMap<>(8);
+
+    private kd.fi.bcm.spread.domain.view.builder.PositionInfo.FloatMemDisplayPattern floatMemDisplayPattern;
+
+    private Boolean showFloatMember;
+
+    private Boolean showFloatNullOrZero;
+
+    private Boolean showFloatText;
+
+    /** Line indexes of the cross lines whose zero values still show a float line. */
+    private final java.util.Set<Integer> zeroSetting = new java.util.HashSet<>(4);
+
+    /** Sequence number used by each float line, by its float key. */
+    private final java.util.Map<String, String> usedSeq = new java.util.HashMap<>(8);
+
+    public List<java.util.Map<String, Object>> getTopSettingOrder() {
+        return topSettingOrder;
+    }
+
+    public void setTopSettingOrder(List<java.util.Map<String, Object>> topSettingOrder) {
+        this.topSettingOrder = topSettingOrder;
+    }
+
+    /** Whether the line at the offset shows a repeated member once per block. */
+    public boolean isTopSettingOrder_memShowOne(int offset) {
+        if (topSettingOrder == null) {
+            return false;
+        }
+        for (java.util.Map<String, Object> setting : topSettingOrder) {
+            if (String.valueOf(offset).equals(String.valueOf(setting.get("orderby")))
+                    && Boolean.parseBoolean(String.valueOf(setting.get("memshowone")))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public java.util.Map<Integer, List<kd.fi.bcm.spread.model.IDimMember>> getFixMemberPosition() {
+        return fixMemberPosition;
+    }
+
+    public void setFixMemberPosition(java.util.Map<Integer, List<kd.fi.bcm.spread.model.IDimMember>> fixMemberPosition) {
+        this.fixMemberPosition = fixMemberPosition;
+    }
+
+    public kd.fi.bcm.spread.domain.view.builder.PositionInfo.FloatMemDisplayPattern getFloatMemDisplayPattern() {
+        return floatMemDisplayPattern;
+    }
+
+    /** The base point's own display pattern, else the area's. */
+    public kd.fi.bcm.spread.domain.view.builder.PositionInfo.FloatMemDisplayPattern getFloatMemDisplayPattern(
+            kd.fi.bcm.spread.domain.view.builder.PositionInfo position) {
+        return floatMemDisplayPattern != null || position == null ? floatMemDisplayPattern : position.getFloatMemDisplayPattern();
+    }
+
+    public void setFloatMemDisplayPattern(kd.fi.bcm.spread.domain.view.builder.PositionInfo.FloatMemDisplayPattern pattern) {
+        this.floatMemDisplayPattern = pattern;
+    }
+
+    /** Whether every member of the float dimensions is shown, with or without data; false when not set. */
+    public boolean getShowFloatMember(kd.fi.bcm.spread.domain.view.builder.PositionInfo position) {
+        return Boolean.TRUE.equals(showFloatMember);
+    }
+
+    public void setShowFloatMember(Boolean showFloatMember) {
+        this.showFloatMember = showFloatMember;
+    }
+
+    /** Whether float lines whose values are null or zero are shown; the default when not set. */
+    public boolean getShowFloatNullOrZero(kd.fi.bcm.spread.domain.view.builder.PositionInfo position, boolean def) {
+        return showFloatNullOrZero == null ? def : showFloatNullOrZero;
+    }
+
+    public void setShowFloatNullOrZero(Boolean showFloatNullOrZero) {
+        this.showFloatNullOrZero = showFloatNullOrZero;
+    }
+
+    /** Whether float lines holding only text are shown; the default when not set. */
+    public boolean getShowFloatText(kd.fi.bcm.spread.domain.view.builder.PositionInfo position, boolean def) {
+        return showFloatText == null ? def : showFloatText;
+    }
+
+    public void setShowFloatText(Boolean showFloatText) {
+        this.showFloatText = showFloatText;
+    }
+
+    /** The zero-setting cross lines of the float that lie inside the area. */
+    public java.util.Set<Integer> getZeroSetting(kd.fi.bcm.spread.domain.view.builder.PositionInfo position) {
+        kd.fi.bcm.common.util.RangeModel area = new kd.fi.bcm.common.util.RangeModel(position.getAreaRange());
+        java.util.Set<Integer> lines = new java.util.HashSet<>(zeroSetting.size());
+        for (Integer line : zeroSetting) {
+            if (isDirectHoriz() ? area.isRowInArea(line) : area.isColInArea(line)) {
+                lines.add(line);
+            }
+        }
+        return lines;
+    }
+
+    public void addZeroSetting(int line) {
+        zeroSetting.add(line);
+    }
+
+    /** The data part of the float in the area. */
+    public kd.fi.bcm.common.util.RangeModel getDataArea(kd.fi.bcm.spread.domain.view.builder.PositionInfo position) {
+        return position.getFloatdataArea(this);
+    }
+
+    /** The hidden lines of the float. */
+    public List<BasePointInnerLineInfo> getHideInfo() {
+        List<BasePointInnerLineInfo> hides = new ArrayList<>(2);
+        for (BasePointInnerLineInfo line : basePointInnerLineInfo) {
+            if (line.isIshide()) {
+                hides.add(line);
+            }
+        }
+        return hides;
+    }
+
+    public java.util.Map<String, String> getUsedSeq() {
+        return usedSeq;
+    }
+
+    public void setUsedSeq(String floatKey, String seqNumber) {
+        usedSeq.put(floatKey, seqNumber);
     }
 }

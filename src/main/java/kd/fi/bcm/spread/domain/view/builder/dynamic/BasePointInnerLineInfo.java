@@ -32,6 +32,9 @@ public class BasePointInnerLineInfo implements Serializable {
 
     private DimMember memberAddOf;
 
+    /** where members added to memberAddOf go, null when members are not added */
+    private kd.fi.bcm.common.enums.MembAddPositionEnum addPositionEnum;
+
     private List<DynaMembScopeInfo> dynaMembScopes = new ArrayList<>(2);
 
     public BasePointInnerLineInfo() {
@@ -95,6 +98,14 @@ public class BasePointInnerLineInfo implements Serializable {
         this.numberfrom = numberfrom;
     }
 
+    public kd.fi.bcm.common.enums.MembAddPositionEnum getAddPositionEnum() {
+        return addPositionEnum;
+    }
+
+    public void setAddPositionEnum(kd.fi.bcm.common.enums.MembAddPositionEnum addPositionEnum) {
+        this.addPositionEnum = addPositionEnum;
+    }
+
     public DimMember getMemberAddOf() {
         return memberAddOf;
     }
@@ -109,5 +120,14 @@ public class BasePointInnerLineInfo implements Serializable {
 
     public void setDynaMembScopes(List<DynaMembScopeInfo> dynaMembScopes) {
         this.dynaMembScopes = dynaMembScopes;
+    }
+
+    /** The line's dimension and member scopes as text, "dim:member#range,..."; a key for caches. */
+    public String toScopeString() {
+        StringBuilder sb = new StringBuilder(dimension == null ? "" : dimension.getNumber()).append(':');
+        for (DynaMembScopeInfo scope : dynaMembScopes) {
+            sb.append(scope.getMember() == null ? "" : scope.getMember().getNumber()).append('#').append(scope.getRangeId()).append(',');
+        }
+        return sb.toString();
     }
 }

@@ -2,7 +2,11 @@ package kd.fi.bcm.spread.domain.view.builder.extend;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
 
 /**
  * The extension-data settings of an area: the extension model and its group, and the columns
@@ -21,6 +25,12 @@ public class ExtendInfo implements Serializable {
     private final List<FloatDimInfo> floatdims = new ArrayList<>(2);
 
     private boolean colChange;
+
+    /** display pattern of the members shown in an extension column bound to a dimension, by column */
+    private final Map<String, PositionInfo.FloatMemDisplayPattern> ext2DisplayPatterns = new HashMap<>(4);
+
+    /** the enum items (numbers joined by commas) an enum extension column is limited to, by column */
+    private final Map<String, String> enumValueRanges = new HashMap<>(4);
 
     public ExtendInfo(String extGroup, String extModelNumber) {
         this.extGroup = extGroup;
@@ -49,6 +59,42 @@ public class ExtendInfo implements Serializable {
     /**
      * Whether the columns were changed since the area was laid out.
      */
+    /**
+     * The numbers of the floating dimensions.
+     */
+    public List<String> getFloatDimNums() {
+        List<String> nums = new ArrayList<>(floatdims.size());
+        floatdims.forEach(f -> nums.add(f.getDimension().getNumber()));
+        return nums;
+    }
+
+    /**
+     * How the members of the floating dimension are shown, null when it has no pattern.
+     */
+    public PositionInfo.FloatMemDisplayPattern getFloatMemberDisplay(String dimNumber) {
+        for (FloatDimInfo f : floatdims) {
+            if (f.getDimension() != null && dimNumber.equals(f.getDimension().getNumber())) {
+                return f.getFloatMemDisplayPattern();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * How the members of the extension column are shown, null when it has no pattern.
+     */
+    public PositionInfo.FloatMemDisplayPattern getExt2DisplayPattern(String extCol) {
+        return ext2DisplayPatterns.get(extCol);
+    }
+
+    /**
+     * The enum items the extension column is limited to (numbers joined by commas), null when
+     * all items of its enum are allowed.
+     */
+    public String getEnumValueRange(String extCol) {
+        return enumValueRanges.get(extCol);
+    }
+
     public boolean isColChange() {
         return colChange;
     }

@@ -6,6 +6,7 @@ import java.util.List;
 
 import kd.fi.bcm.spread.domain.view.builder.dynamic.DynaMembScopeInfo;
 import kd.fi.bcm.spread.model.Dimension;
+import kd.fi.bcm.spread.model.IDimMember;
 
 /**
  * A dimension whose members float down an extension area, with the members it expands.
@@ -18,12 +19,33 @@ public class FloatDimInfo implements Serializable {
 
     private final List<DynaMembScopeInfo> dynaMembScopes = new ArrayList<>(2);
 
+    /** the member the dimension is set to, when one is */
+    private IDimMember member;
+
+    /** whether the area floats only the set member */
+    private boolean fixMember;
+
     public FloatDimInfo(Dimension dimension) {
         this.dimension = dimension;
     }
 
     public Dimension getDimension() {
         return dimension;
+    }
+
+    public IDimMember getMember() {
+        return member;
+    }
+
+    /** how the floating members are shown, null for the area's own pattern */
+    private kd.fi.bcm.spread.domain.view.builder.PositionInfo.FloatMemDisplayPattern floatMemDisplayPattern;
+
+    public kd.fi.bcm.spread.domain.view.builder.PositionInfo.FloatMemDisplayPattern getFloatMemDisplayPattern() {
+        return floatMemDisplayPattern;
+    }
+
+    public boolean isFixMember() {
+        return fixMember;
     }
 
     public List<DynaMembScopeInfo> getDynaMembScopes() {

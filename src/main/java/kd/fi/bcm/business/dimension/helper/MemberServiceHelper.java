@@ -1,0 +1,76 @@
+package kd.fi.bcm.business.dimension.helper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.common.enums.DimEntityNumEnum;
+import kd.fi.bcm.common.enums.StorageTypeEnum;
+import kd.fi.bcm.common.enums.dimension.DimMemTypeEnum;
+
+/**
+ * Members of a model's dimension trees.
+ */
+public class MemberServiceHelper {
+
+    private MemberServiceHelper() {
+    }
+
+    /**
+     * Adds the members (number to name) under the parent in the member tree of the dimension, as
+     * leaves after the parent's last child, of the member kind given; numbers the dimension has
+     * already are skipped. The parent stops being a leaf. Returns the members added.
+     */
+    public static List<DynamicObject> createMember(long modelId, String dimNumber, Map<String, String> members, Long parentId,
+            DimMemTypeEnum memType) {
+        String entity = DimEntityNumEnum.getEntieyNumByNumber(dimNumber);
+        List<DynamicObject> added = new ArrayList<>(members.size());
+        DynamicObject parent = BusinessDataServiceHelper.loadSingle(parentId, entity);
+        if (parent == null) {
+            return added;
+        }
+        int seq = 0;
+        for (DynamicObject row : QueryServiceHelper.query(entity, "dseq", new QFilter[] {new QFilter("model", "=", modelId),
+                new QFilter("parent", "=", parentId)})) {
+            seq = Math.max(seq, row.getInt("dseq"));
+        }
+        Object dim = parent.get("dimension");
+        Object dimId = dim instanceof DynamicObject ? ((DynamicObject) dim).getPkValue() : dim;
+        for (Map.Entry<String, String> e : members.entrySet()) {
+            if (QueryServiceHelper.exists(entity, new QFilter[] {new QFilter("model", "=", modelId),
+                    new QFilter("dimension.number", "=", dimNumber), new QFilter("number", "=", e.getKey())})) {
+                continue;
+            }
+            DynamicObject member = BusinessDataServiceHelper.newDynamicObject(entity);
+            member.set("model", modelId);
+            member.set("dimension", dimId);
+            member.set("parent", parentId);
+            member.set("number", e.getKey());
+            member.set("name", e.getValue());
+            member.set("isleaf", true);
+            member.set("level", parent.getInt("level") + 1);
+            member.set("longnumber", (parent.getString("longnumber") == null ? parent.getString("number") : parent.getString("longnumber"))
+                    + "!" + e.getKey());
+            member.set("dseq", ++seq);
+            member.set("storagetype", StorageTypeEnum.STORAGE.index);
+            member.set("issysmember", memType.getIndex());
+            added.add(member);
+        }
+        if (!added.isEmpty()) {
+            if (parent.getBoolean("isleaf")) {
+                parent.set("isleaf", false);
+                added.add(0, parent);
+            }
+            SaveServiceHelper.save(added.toArray(new DynamicObject[0]));
+            if (added.get(0) == parent) {
+                added.remove(0);
+            }
+        }
+        return added;
+    }
+}

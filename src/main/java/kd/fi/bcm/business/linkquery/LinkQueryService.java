@@ -1,0 +1,35 @@
+package kd.fi.bcm.business.linkquery;
+
+import java.util.Map;
+
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.fi.bcm.business.integrationnew.model.DataTraceFrom;
+import kd.fi.bcm.common.json.JacksonUtils;
+
+/**
+ * Shows where a traced cube value came from: opens the source dialog of the trace for the cell's
+ * org, year and period.
+ */
+public class LinkQueryService {
+
+    private final long modelId;
+    private final IFormView view;
+
+    public LinkQueryService(long modelId, IFormView view) {
+        this.modelId = modelId;
+        this.view = view;
+    }
+
+    /**
+     * Opens the dialog of the trace at the members (dimension number -> member number) and gives
+     * the page id of the dialog.
+     */
+    public String link(DataTraceFrom dtf, Map<String, String> memberMap, boolean isEntityTab, Map<String, Object> commParam) {
+        FormShowParameter parameter = LinkFormulaUtil.getLinkQueryParameter(isEntityTab, JacksonUtils.toJson(dtf),
+                memberMap.get("Entity"), memberMap.get("Year"), memberMap.get("Period"), commParam, dtf.getD());
+        parameter.setCustomParam("model", modelId);
+        view.showForm(parameter);
+        return parameter.getPageId();
+    }
+}

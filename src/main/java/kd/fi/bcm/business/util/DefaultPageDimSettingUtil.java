@@ -1,0 +1,91 @@
+package kd.fi.bcm.business.util;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import com.google.common.collect.HashMultimap;
+import com.google.common.collect.Multimap;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.template.model.Member;
+import kd.fi.bcm.business.template.model.PageDimensionEntry;
+import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.enums.DataSourceEnum;
+
+/**
+ * Page dimension settings of report pages.
+ */
+public class DefaultPageDimSettingUtil {
+
+    private DefaultPageDimSettingUtil() {
+    }
+
+    /**
+     * Ids of the model's audit-trail members whose data source is report entry: only on these
+     * may formulas fetch data.
+     */
+    public static Set<Long> collectCanCalAt(long modelId) {
+        Set<Long> ids = new HashSet<>(16);
+        for (DynamicObject at : QueryServiceHelper.query("bcm_audittrialmembertree", "id,datasource",
+                new QFilter[]{new QFilter("model", "=", modelId)})) {
+            String ds = at.getString("datasource");
+            if (ds != null && ds.contains(DataSourceEnum.REPORTENTRY.getOIndex())) {
+                ids.add(at.getLong("id"));
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * The templates of the organisations whose page currency is set to members other than the
+     * entity currency EC (so their formulas would fetch into a converted currency), by
+     * organisation; organisations without such a template are absent.
+     */
+    public static Map<Long, Set<Long>> getOrgIdAndNotEc(String modelNumber, Set<Long> orgIds, Set<Long> templateIds) {
+        Set<Long> notEc = new HashSet<>(8);
+        for (Long templateId : templateIds) {
+            for (PageDimensionEntry entry : TemplateUtil.getTemplateModel(templateId).getPageDimensionEntries()) {
+                if ("Currency".equals(entry.getDimension().getNumber()) && !entry.getMembers().isEmpty()
+                        && entry.getMembers().stream().noneMatch(m -> "EC".equals(m.getNumber()))) {
+                    notEc.add(templateId);
+                }
+            }
+        }
+        Map<Long, Set<Long>> result = new HashMap<>(orgIds.size());
+        if (!notEc.isEmpty()) {
+            orgIds.forEach(orgId -> result.put(orgId, new HashSet<>(notEc)));
+        }
+        return result;
+    }
+
+    /**
+     * The organisation and template pairs whose page audit-trail dimension (the template's entry
+     * in templateAtPage) is limited to members none of which may fetch data by formula (see
+     * collectCanCalAt).
+     */
+    public static HashMultimap<Long, Long> checkAudit(String modelNumber, Multimap<Long, Long> orgTemplates,
+            Map<Long, Object> templateAtPage) {
+        Set<Long> canCal = collectCanCalAt(MemberReader.findModelIdByNum(modelNumber));
+        Set<Long> blocked = new HashSet<>(8);
+        templateAtPage.forEach((templateId, entry) -> {
+            if (entry instanceof PageDimensionEntry) {
+                List<Member> members = ((PageDimensionEntry) entry).getMembers();
+                if (!members.isEmpty() && members.stream().noneMatch(m -> canCal.contains(m.getId()))) {
+                    blocked.add(templateId);
+                }
+            }
+        });
+        HashMultimap<Long, Long> result = HashMultimap.create();
+        orgTemplates.entries().forEach(e -> {
+            if (blocked.contains(e.getValue())) {
+                result.put(e.getKey(), e.getValue());
+            }
+        });
+        return result;
+    }
+}

@@ -1,0 +1,7 @@
+package kd.fi.bcm.spread.formula.expr;
+
+/**
+ * A part of a parsed cell formula; its text is the part as written.
+ */
+public interface Expression {
+}

@@ -1,0 +1,40 @@
+package kd.fi.bcm.spread.formula.expr;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A function call of a cell formula: the function's name and its parameters (each a nested call
+ * or the parameter's text, quotes kept). Its text is the call as written, e.g. ACCT("1001",2).
+ */
+public class FunctionExpr implements Expression {
+
+    private final String funcionName;
+
+    private final List<Object> parameters;
+
+    public FunctionExpr(String funcionName, List<Object> parameters) {
+        this.funcionName = funcionName;
+        this.parameters = new ArrayList<>(parameters);
+    }
+
+    public String getFuncionName() {
+        return funcionName;
+    }
+
+    public List<Object> getParameters() {
+        return parameters;
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder(funcionName).append('(');
+        for (int i = 0; i < parameters.size(); i++) {
+            if (i > 0) {
+                sb.append(',');
+            }
+            sb.append(parameters.get(i));
+        }
+        return sb.append(')').toString();
+    }
+}

@@ -1,0 +1,40 @@
+package kd.fi.bcm.spread.util;
+
+import com.alibaba.fastjson.JSONObject;
+
+/**
+ * Reading parts of a spread control's workbook json ({"sheets": {name: {"data": {"dataTable":
+ * {row: {col: cell}}}}}}, possibly wrapped in {"spread": ...}).
+ */
+public class DataAndJsonTranslator {
+
+    private DataAndJsonTranslator() {
+    }
+
+    private static JSONObject getSheets(JSONObject book) {
+        JSONObject spread = book.getJSONObject("spread");
+        JSONObject sheets = (spread == null ? book : spread).getJSONObject("sheets");
+        return sheets == null ? new JSONObject() : sheets;
+    }
+
+    /**
+     * The first sheet of the workbook, null when it has none.
+     */
+    public static JSONObject getSheetInfo(JSONObject book) {
+        JSONObject sheets = getSheets(book);
+        return sheets.isEmpty() ? null : sheets.getJSONObject(sheets.keySet().iterator().next());
+    }
+
+    /**
+     * The cell table of the named sheet (the first sheet when no sheet has the name), null when
+     * the sheet has no cells.
+     */
+    public static JSONObject getDataTable(JSONObject book, String sheetName) {
+        JSONObject sheet = getSheets(book).getJSONObject(sheetName);
+        if (sheet == null) {
+            sheet = getSheetInfo(book);
+        }
+        JSONObject data = sheet == null ? null : sheet.getJSONObject("data");
+        return data == null ? null : data.getJSONObject("dataTable");
+    }
+}

@@ -1,0 +1,41 @@
+// Stand-in for the application's business-status engine: one status query with its extended-data area.
+package kd.fi.bcm.business.bizstatus.model;
+
+import kd.fi.bcm.spread.domain.view.builder.extend.ExtendInfo;
+
+public class BizStatusContext {
+
+    private final QueryStatusCommandInfo commandInfo;
+    private ExtendInfo extendInfo;
+
+    public BizStatusContext(QueryStatusCommandInfo commandInfo) {
+        this.commandInfo = commandInfo;
+    }
+
+    public QueryStatusCommandInfo getCommandInfo() {
+        return commandInfo;
+    }
+
+    public QueryStatusCommandInfo getQueryCommandInfo() {
+        return commandInfo;
+    }
+
+    /** The float base point whose area the query is for. */
+    private kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo pointInfo;
+
+    public kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo getPointInfo() {
+        return pointInfo;
+    }
+
+    public void setPointInfo(kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo pointInfo) {
+        this.pointInfo = pointInfo;
+    }
+
+    public ExtendInfo getExtendInfo() {
+        return extendInfo;
+    }
+
+    public void setExtendInfo(ExtendInfo extendInfo) {
+        this.extendInfo = extendInfo;
+    }
+}

@@ -1,0 +1,78 @@
+// Stand-in for the application's formula calculation engine (kd.fi.bcm.business.formula): the calculation context of
+// one report (model, org, year, period, scenario, currency numbers) with its free properties.
+package kd.fi.bcm.business.formula.calculate.ctx;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class CalContext implements ICalContext, java.io.Serializable {
+
+    private final String modelNumber;
+    private final String orgNumber;
+    private final String year;
+    private final String period;
+    private final String scenario;
+    private final String currency;
+    private final Map<String, Object> properties = new HashMap<>(16);
+
+    public CalContext(String modelNumber, String orgNumber, String year, String period, String scenario) {
+        this(modelNumber, orgNumber, year, period, scenario, null);
+    }
+
+    /** The context of the model at the year, period and scenario given by member ids (no org). */
+    public CalContext(String modelNumber, Long modelId, Long yearId, Long periodId, Long scenarioId) {
+        this(modelNumber, null, kd.fi.bcm.common.cache.MemberReader.findFyMemberById(modelNumber, yearId).getNumber(),
+                kd.fi.bcm.common.cache.MemberReader.findPeriodMemberById(modelNumber, periodId).getNumber(),
+                kd.fi.bcm.common.cache.MemberReader.findScenaMemberById(modelNumber, scenarioId).getNumber(), null);
+    }
+
+    public CalContext(String modelNumber, String orgNumber, String year, String period, String scenario,
+            String currency) {
+        this.modelNumber = modelNumber;
+        this.orgNumber = orgNumber;
+        this.year = year;
+        this.period = period;
+        this.scenario = scenario;
+        this.currency = currency;
+    }
+
+    @Override
+    public String getModelNumber() {
+        return modelNumber;
+    }
+
+    @Override
+    public String getOrgNumber() {
+        return orgNumber;
+    }
+
+    @Override
+    public String getYear() {
+        return year;
+    }
+
+    @Override
+    public String getPeriod() {
+        return period;
+    }
+
+    @Override
+    public String getScenario() {
+        return scenario;
+    }
+
+    @Override
+    public String getCurrency() {
+        return currency;
+    }
+
+    @Override
+    public void setProperty(String key, Object value) {
+        properties.put(key, value);
+    }
+
+    @Override
+    public Object getProperty(String key) {
+        return properties.get(key);
+    }
+}

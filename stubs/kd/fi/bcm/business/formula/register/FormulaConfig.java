@@ -1,0 +1,41 @@
+// Stand-in for the application's formula calculation engine (kd.fi.bcm.business.formula): its registry of formula
+// functions. The engine and its function definitions are not in this tree; this stand-in registers the functions the
+// application's own code calls by name, without parameter definitions.
+package kd.fi.bcm.business.formula.register;
+
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class FormulaConfig {
+
+    private static final FormulaConfig INSTANCE = new FormulaConfig();
+
+    private static final List<String> FUNCTIONS = Arrays.asList("ACCT", "ACCTCF", "V", "rptinfo", "newrptinfo", "rptdate",
+            "get_dim_attr", "getjlentry", "xgetcolsum");
+
+    private final Map<String, List<String>> formulaParamMap = new LinkedHashMap<>(16);
+
+    private FormulaConfig() {
+        for (String number : FUNCTIONS) {
+            formulaParamMap.put(number, new java.util.ArrayList<>(0));
+        }
+    }
+
+    public static FormulaConfig getInstance() {
+        return INSTANCE;
+    }
+
+    /** The numbers (names) of the registered functions. */
+    public Set<String> getFormulaNumberSet() {
+        return new LinkedHashSet<>(formulaParamMap.keySet());
+    }
+
+    /** The parameter names of each registered function. */
+    public Map<String, List<String>> getFormulaParamMap() {
+        return formulaParamMap;
+    }
+}

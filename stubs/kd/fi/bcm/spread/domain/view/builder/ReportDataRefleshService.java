@@ -1,0 +1,119 @@
+// Stand-in for the application's spread data refresh (kd.fi.bcm.spread.domain.view.builder), the door into the cube
+// server that isn't here: the data cells of a spread are read from the in-memory cube of
+// kd.fi.bcm.business.sql.OlapCube (data-store entity "olap_cell", see MDDataHandleService for the write side).
+package kd.fi.bcm.spread.domain.view.builder;
+
+import java.math.BigDecimal;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.fi.bcm.business.olap.IRelaMembSupplier;
+import kd.fi.bcm.business.sql.OlapCube;
+import kd.fi.bcm.common.PresetConstant;
+import kd.fi.bcm.common.enums.FacTabFieldDefEnum;
+import kd.fi.bcm.spread.domain.view.Sheet;
+import kd.fi.bcm.spread.domain.view.SpreadManager;
+import standin.DataStore;
+
+public class ReportDataRefleshService {
+
+    /**
+     * Fills every data cell of the spread with the cube's amount at the sheet's common members (view point, page,
+     * filter) overridden by the cell's own members; the org and relative year/period members go through their
+     * suppliers (when given). A cell with no data in the cube is emptied.
+     */
+    public void reflesh(SpreadManager sm, String cube, IRelaMembSupplier<String, String> orgSupplier,
+            IRelaMembSupplier<String, String> periodSupplier) {
+        Map<String, String> common = sm.getFilter().getCommonFilterDim2MembNums();
+        for (int i = 0; i < sm.getBook().getSheetCount(); i++) {
+            Sheet sheet = sm.getBook().getSheet(i);
+            sheet.iteratorCells(cell -> {
+                if (!cell.isMdDataDomain()) {
+                    return;
+                }
+                Map<String, String> members = new LinkedHashMap<>(common);
+                members.putAll(cell.getMemberFromUserObjectDimNumbers());
+                resolve(members, PresetConstant.ENTITY_DIM, orgSupplier);
+                resolve(members, PresetConstant.FY_DIM, periodSupplier);
+                resolve(members, PresetConstant.PERIOD_DIM, periodSupplier);
+                cell.setValue(read(cube, members));
+            });
+        }
+    }
+
+    /** Refreshes the data cells of the spread, as reflesh does. */
+    public void refleshPart(SpreadManager sm, String cube, IRelaMembSupplier<String, String> orgSupplier,
+            IRelaMembSupplier<String, String> periodSupplier) {
+        reflesh(sm, cube, orgSupplier, periodSupplier);
+    }
+
+    /**
+     * Refreshes the data cells as reflesh does and keeps a snapshot of them: per area (its range), one row per data
+     * cell with the cell's own members and its amount.
+     */
+    public Map<String, kd.fi.bcm.business.sql.MDResultSet> refleshGetDataSnapshot(SpreadManager sm, String cube,
+            IRelaMembSupplier<String, String> orgSupplier, IRelaMembSupplier<String, String> periodSupplier) {
+        reflesh(sm, cube, orgSupplier, periodSupplier);
+        Map<String, kd.fi.bcm.business.sql.MDResultSet> sets = new LinkedHashMap<>(4);
+        String measure = FacTabFieldDefEnum.FIELD_MONEY.getField();
+        for (kd.fi.bcm.spread.domain.view.builder.PositionInfo pos : sm.getAreaManager().getPostionInfoSet()) {
+            java.util.List<String> dims = new java.util.ArrayList<>();
+            java.util.List<Map<String, String>> cells = new java.util.ArrayList<>();
+            java.util.List<Object> values = new java.util.ArrayList<>();
+            sm.getEffectiveSheet().iteratorRangeCells(new kd.fi.bcm.common.util.RangeModel(pos.getAreaRange()), cell -> {
+                if (cell.isMdDataDomain()) {
+                    Map<String, String> members = cell.getMemberFromUserObjectDimNumbers();
+                    members.keySet().stream().filter(d -> !dims.contains(d)).forEach(dims::add);
+                    cells.add(members);
+                    values.add(cell.getValue());
+                }
+            });
+            java.util.List<String> columns = new java.util.ArrayList<>(dims);
+            columns.add(measure);
+            java.util.List<kd.fi.bcm.business.sql.Row> rows = new java.util.ArrayList<>(cells.size());
+            for (int i = 0; i < cells.size(); i++) {
+                Object[] row = new Object[columns.size()];
+                for (int j = 0; j < dims.size(); j++) {
+                    row[j] = cells.get(i).get(dims.get(j));
+                }
+                row[dims.size()] = values.get(i);
+                rows.add(new kd.fi.bcm.business.sql.Row(columns, row));
+            }
+            sets.put(pos.getAreaRange(), new kd.fi.bcm.business.sql.MDResultSet(dims.toArray(new String[0]), new String[] {measure}, rows));
+        }
+        return sets;
+    }
+
+    private static void resolve(Map<String, String> members, String dim, IRelaMembSupplier<String, String> supplier) {
+        String member = members.get(dim);
+        if (supplier != null && member != null) {
+            String stored = supplier.access(member);
+            if (stored != null) {
+                members.put(dim, stored);
+            }
+        }
+    }
+
+    private static BigDecimal read(String cube, Map<String, String> members) {
+        String measure = FacTabFieldDefEnum.FIELD_MONEY.getField();
+        BigDecimal sum = null;
+        for (Map<String, Object> row : DataStore.get().rows(OlapCube.ENTITY)) {
+            if (!String.valueOf(row.get("cube")).equalsIgnoreCase(cube) || row.get(measure) == null) {
+                continue;
+            }
+            boolean match = true;
+            for (Map.Entry<String, String> e : members.entrySet()) {
+                Object v = row.get(e.getKey());
+                if (v != null && !v.toString().equals(e.getValue())) {
+                    match = false;
+                    break;
+                }
+            }
+            if (match) {
+                BigDecimal value = new BigDecimal(row.get(measure).toString());
+                sum = sum == null ? value : sum.add(value);
+            }
+        }
+        return sum;
+    }
+}
