@@ -15,12 +15,12 @@ public class ThreadCache {
 
     /** The cached value, computed by the loader and kept when absent. */
     @SuppressWarnings("unchecked")
-    public static <T> T get(Object key, Supplier<T> loader) {
+    public static <T> T get(Object key, Supplier<?> loader) {
         Map<Object, Object> map = CACHE.get();
         if (map.containsKey(key)) {
             return (T) map.get(key);
         }
-        T value = loader.get();
+        T value = (T) loader.get();
         map.put(key, value);
         return value;
     }

@@ -141,7 +141,7 @@ public class DataCollectUtil {
      * Sets the collect status of the data collection record (bcm_datacollect) of the org and template in the model,
      * scenario, year and period, creating the record when there is none, and keeps it under the run's group.
      */
-    public static void setCaculateStatus(String status, Long modelId, Long scenarioId, Long fyId, Long periodId,
+    public static void setCaculateStatus(char status, Long modelId, Long scenarioId, Long fyId, Long periodId,
                                          Long orgId, Long templateId, long group) {
         QFilter filter = new QFilter("model", "=", modelId).and("scenario", "=", scenarioId).and("fy", "=", fyId)
                 .and("period", "=", periodId).and("org", "=", orgId).and("template", "=", templateId);
@@ -156,7 +156,7 @@ public class DataCollectUtil {
             record.set("org", orgId);
             record.set("template", templateId);
         }
-        record.set("collectstatus", status);
+        record.set("collectstatus", String.valueOf(status));
         record.set("group", group);
         record.set("modifydate", kd.bos.servicehelper.TimeServiceHelper.now());
         record.set("modifier", kd.bos.context.RequestContext.get().getUserId());

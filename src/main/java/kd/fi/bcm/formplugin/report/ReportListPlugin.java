@@ -1658,7 +1658,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
             if ("tabpageap_entity".equals(currentTab) && formId != null && ("bcm_report_list".equals(formId)
                     || "bcm_cslreport_list".equals(formId) || "bcm_report_search".equals(formId))) {
                 // 记录父组织真实名称
-                Map<String, String> treeCacheMap = ThreadCache.get("orgrealnames", HashMap::new);
+                Map<String, String> treeCacheMap = (Map<String, String>) ThreadCache.get("orgrealnames", HashMap::new);
                 this.getPageCache().put("treeCacheMap", ObjectSerialUtil.toByteSerialized(treeCacheMap));
             }
 
@@ -4033,7 +4033,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 				}else{
 					// Subtracting '0' turns the digit character into its number. The time is shown
 					// only when the status is not the to-execute one.
-					if(DataCollectRecordEnum.TOEXCUTE.index.charAt(0) - '0' != dy.getInt("collectstatus")){
+					if(DataCollectRecordEnum.TOEXCUTE.index - '0' != dy.getInt("collectstatus")){
 						LocalDateTime localDateTime = LocalDateTime.ofInstant(dy.getDate("modifydate").toInstant(), ZoneId.systemDefault());
 						value = dateTimeFormatter.format(localDateTime);
 					}
@@ -6734,7 +6734,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
                 qfBuilder.add("template", "in", templateIdList);
                 // Only records that are executing or waiting to execute block the action; finished
                 // or failed formula fetches do not.
-                qfBuilder.add("collectstatus", "in", Arrays.asList(new Character[]{Character.valueOf(DataCollectRecordEnum.EXCUTING.index.charAt(0)), Character.valueOf(DataCollectRecordEnum.READY.index.charAt(0))}));
+                qfBuilder.add("collectstatus", "in", Arrays.asList(new Character[]{Character.valueOf(DataCollectRecordEnum.EXCUTING.index), Character.valueOf(DataCollectRecordEnum.READY.index)}));
                 DynamicObjectCollection datacollects = QueryServiceHelper.query("bcm_datacollect", "template, org", qfBuilder.toArray());
                 for (DynamicObject datacollect : datacollects) {
                     // Keyed org to template; the multimap drops repeated org-template pairs, so
