@@ -29,6 +29,7 @@ import kd.bos.entity.property.MulBasedataProp;
  *   "entries":    { "<entry>": ["<field>", ...] }  entry grids and the fields of their rows (specs in "fields")
  *   "controls":   { "<key>": "<type>" }            button, label, toolbar, tab, tree, treeentrygrid, entrygrid, billlist,
  *                                                 container, text, basedata, mulbasedata, combo, decimal, date, progressbar, ...
+ *                                                 "tab:<page key>" = a tab opened on that page
  *   "operations": { "<operation key>": "<type>" } save, delete, donothing, close, newentry, deleteentry, refresh, ...
  *   "reportDataPlugin": "<class>"                 a report screen's data plugin (AbstractReportListDataPlugin)
  * }
@@ -100,6 +101,7 @@ public final class FormLayout {
         if (entries != null) {
             for (String entry : entries.keySet()) {
                 Map<String, Object> rowSpec = new LinkedHashMap<>();
+                rowSpec.put("_entry", true); // an entry even when one of its fields is named "type"
                 JSONArray names = entries.getJSONArray(entry);
                 for (int i = 0; i < names.size(); i++) {
                     String f = names.getString(i);

@@ -28,7 +28,7 @@ import kd.bos.entity.property.TextProp;
 /**
  * Field spec: "text" | "int" | "long" | "decimal" | "boolean" | "date" | "combo" | "multilang" | "ref:<entity>" |
  * "mulref:<entity>", or a map {"type": ..., "min": .., "max": .., "items": {"<value>": "<name>"}, "name": "<caption>",
- * "mustInput": true}; a map without "type" is an entry whose value is the entry's own field specs.
+ * "mustInput": true}; a map without "type" (or with "_entry") is an entry whose value is the entry's own field specs.
  */
 public final class Types {
     private Types() {
@@ -61,7 +61,7 @@ public final class Types {
     @SuppressWarnings("unchecked")
     public static DynamicProperty prop(String name, Object spec) {
         Map<String, Object> m = spec instanceof Map ? (Map<String, Object>) spec : null;
-        if (m != null && !m.containsKey("type")) {
+        if (m != null && (!m.containsKey("type") || m.containsKey("_entry"))) {
             EntryType et = new EntryType(name);
             fill(et, m);
             EntryProp ep = new EntryProp();

@@ -4,12 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static standin.StartJobsTest.start;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Five screens of levels 0 and 1, each opened through the start on the example data with an action. */
+/**
+ * Five screens of levels 0 and 1, each opened through the start on the example data with an action; and every screen
+ * of these levels opening as level01-screens.txt gives it (form id, plugin class, options).
+ */
 class LevelOneScreensTest {
 
     @Test
@@ -80,5 +88,28 @@ class LevelOneScreensTest {
         assertTrue(out.matches(".*==return:debugRule=\"OK\"\\[bcm_ruleeditor\\]success:执行已完成。"
                 + "\\[bcm_ruleeditor\\]customcontrolapdata:\\{\"type\":\"debugRule[0-9a-f]{32}\",\"data\":\\{}}"
                 + "==return:debugRule=\"CANCEL\"\\[bcm_ruleeditor\\]customcontrolapdata:\\{\"type\":\"debugRule[0-9a-f]{32}\"}==final.*"), out);
+    }
+
+    @Test
+    void everyLevelOneScreenOpens() throws Exception {
+        List<String> failed = new ArrayList<>();
+        for (String line : Files.readAllLines(Path.of("src/test/resources/level01-screens.txt"), StandardCharsets.UTF_8)) {
+            if (line.isBlank() || line.startsWith("#")) {
+                continue;
+            }
+            String[] tokens = line.trim().split("\\s+");
+            String[] args = new String[tokens.length + 1];
+            args[0] = "form";
+            System.arraycopy(tokens, 0, args, 1, tokens.length);
+            try {
+                String out = start(args);
+                if (!out.startsWith("==open" + tokens[0]) || !out.contains("==final")) {
+                    failed.add(line + " -> " + out);
+                }
+            } catch (Throwable e) {
+                failed.add(line + " -> " + e);
+            }
+        }
+        assertTrue(failed.isEmpty(), String.join("\n", failed));
     }
 }

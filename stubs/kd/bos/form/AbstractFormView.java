@@ -237,6 +237,12 @@ public abstract class AbstractFormView implements IFormView {
                     : key.contains("toolbar") ? "toolbar" : "billlistap".equals(key) ? "billlist" : "reportlistap".equals(key) ? "reportlist"
                     : "reportfilterap".equals(key) ? "reportfilter" : null;
         }
+        if (type != null && type.startsWith("tab:")) {
+            // a tab whose current page is the one named, as the host opens a tab on its first page
+            Tab tab = new Tab();
+            tab.selectTab(type.substring(4));
+            return tab;
+        }
         return type == null ? null : newControlOfType(type);
     }
 

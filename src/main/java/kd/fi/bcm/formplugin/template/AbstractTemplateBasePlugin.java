@@ -62,7 +62,8 @@ public abstract class AbstractTemplateBasePlugin extends SpreadBasePlugin {
     }
 
     /**
-     * The cached model, else the one the page was opened with, else the one in the template's data.
+     * The cached model, else the one the page was opened with, else the one in the template's data, else a
+     * blank one-sheet model (a page that builds its sheet itself).
      */
     public SpreadManager getSpreadModel() {
         if (spread == null) {
@@ -74,9 +75,7 @@ public abstract class AbstractTemplateBasePlugin extends SpreadBasePlugin {
             if (StringUtils.isEmpty(serial) && getTemplateModel() != null) {
                 serial = getTemplateModel().getData();
             }
-            if (StringUtils.isNotEmpty(serial)) {
-                spread = JsonSerializerUtil.toSpreadManager(serial);
-            }
+            spread = StringUtils.isNotEmpty(serial) ? JsonSerializerUtil.toSpreadManager(serial) : new SpreadManager("Sheet1", null);
         }
         return spread;
     }

@@ -31,7 +31,8 @@ public abstract class Element extends PageBasicInfo {
     private LocaleString width;
     private boolean showLabel = true;
     private String color;
-    private Consumer<ControlAp<?>> customStyle;
+    /** Applied when the metadata is built; not kept when the page is stored in the page cache. */
+    private transient Consumer<ControlAp<?>> customStyle;
     private final Map<String, Object> userObjects = new LinkedHashMap<>(4);
 
     protected Element(String name, String sign, String entity) {

@@ -129,9 +129,12 @@ public class AnalyRptFilterSetPlugin extends AbstractTemplateBasePlugin implemen
 	public void registerListener(EventObject event) {
 		super.registerListener(event);
 		this.addClickListeners("btn_ok", "btn_cancel", ADDCOMMONDIM);
-		// Click listeners are registered for every element sign on each call. isListener is true
-		// here, so no model values are written.
-		initAreaValueOrListener(getPage(this.getView()), true);
+		// Click listeners are registered for every element sign on each call once the page is
+		// built (afterCreateNewData builds it). isListener is true here, so no model values are written.
+		Page page = getPage(this.getView());
+		if (page != null) {
+			initAreaValueOrListener(page, true);
+		}
 	}
 
 	@Override
