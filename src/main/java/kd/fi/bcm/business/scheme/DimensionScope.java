@@ -7,6 +7,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -134,49 +135,58 @@ public class DimensionScope implements java.io.Serializable {
             if (range == null) {
                 range = RangeEnum.VALUE_10;
             }
-            List<Long> children = childrenMap.getOrDefault(id, new ArrayList<>(0));
-            switch (range) {
-                case VALUE_20:
-                    result.addAll(children);
-                    break;
-                case VALUE_30:
-                    result.add(id);
-                    result.addAll(children);
-                    break;
-                case VALUE_40:
-                    addDescendants(id, childrenMap, result);
-                    break;
-                case VALUE_50:
-                    result.add(id);
-                    addDescendants(id, childrenMap, result);
-                    break;
-                case VALUE_60:
-                    for (Long sibling : childrenMap.getOrDefault(parentMap.get(id), new ArrayList<>(0))) {
-                        if (!sibling.equals(id)) {
-                            result.add(sibling);
-                        }
-                    }
-                    break;
-                case VALUE_90:
-                case VALUE_110:
-                case VALUE_300:
-                    // leaves of the subtree (90), or its non-leaf members (110 and the merge nodes of 300)
-                    Set<Long> subTree = new LinkedHashSet<>(16);
-                    subTree.add(id);
-                    addDescendants(id, childrenMap, subTree);
-                    boolean leaf = range == RangeEnum.VALUE_90;
-                    for (Long member : subTree) {
-                        if (leafMap.get(member) == leaf) {
-                            result.add(member);
-                        }
-                    }
-                    break;
-                default:
-                    result.add(id);
-                    break;
-            }
+            expand(id, range, parentMap, childrenMap, leafMap::get, result);
         }
         return result;
+    }
+
+    /**
+     * Adds to result the ids that the member id with its scope covers in the tree given by each
+     * member's parent (parentMap) and children (childrenMap); isLeaf tells the leaves.
+     */
+    public static void expand(Long id, RangeEnum range, Map<Long, Long> parentMap, Map<Long, List<Long>> childrenMap,
+                              Predicate<Long> isLeaf, Set<Long> result) {
+        List<Long> children = childrenMap.getOrDefault(id, new ArrayList<>(0));
+        switch (range) {
+            case VALUE_20:
+                result.addAll(children);
+                break;
+            case VALUE_30:
+                result.add(id);
+                result.addAll(children);
+                break;
+            case VALUE_40:
+                addDescendants(id, childrenMap, result);
+                break;
+            case VALUE_50:
+                result.add(id);
+                addDescendants(id, childrenMap, result);
+                break;
+            case VALUE_60:
+                for (Long sibling : childrenMap.getOrDefault(parentMap.get(id), new ArrayList<>(0))) {
+                    if (!sibling.equals(id)) {
+                        result.add(sibling);
+                    }
+                }
+                break;
+            case VALUE_90:
+            case VALUE_110:
+            case VALUE_300:
+                // leaves of the subtree (90), or its non-leaf members (110 and the merge nodes of 300)
+                Set<Long> subTree = new LinkedHashSet<>(16);
+                subTree.add(id);
+                addDescendants(id, childrenMap, subTree);
+                boolean leaf = range == RangeEnum.VALUE_90;
+                for (Long member : subTree) {
+                    if (isLeaf.test(member) == leaf) {
+                        result.add(member);
+                    }
+                }
+                break;
+            default:
+                result.add(id);
+                break;
+        }
     }
 
     private static void addDescendants(Long id, Map<Long, List<Long>> childrenMap, Set<Long> result) {

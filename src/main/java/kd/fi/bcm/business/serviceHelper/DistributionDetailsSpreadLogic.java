@@ -10,6 +10,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.scheme.DimensionScope;
 import kd.fi.bcm.common.enums.DetailTypeEnum;
 import kd.fi.bcm.common.enums.RangeEnum;
 
@@ -37,54 +38,10 @@ public class DistributionDetailsSpreadLogic {
         if (!parentMap.containsKey(id)) {
             return result;
         }
+        // a scope this tree has no rule for (merge nodes, 300) covers the node itself
         RangeEnum scope = RangeEnum.getRangeByVal(range);
-        List<Long> children = childrenMap.getOrDefault(id, new ArrayList<>(0));
-        switch (scope == null ? RangeEnum.VALUE_10 : scope) {
-            case VALUE_20:
-                result.addAll(children);
-                break;
-            case VALUE_30:
-                result.add(id);
-                result.addAll(children);
-                break;
-            case VALUE_40:
-                addDescendants(id, childrenMap, result);
-                break;
-            case VALUE_50:
-                result.add(id);
-                addDescendants(id, childrenMap, result);
-                break;
-            case VALUE_60:
-                for (Long sibling : childrenMap.getOrDefault(parentMap.get(id), new ArrayList<>(0))) {
-                    if (!sibling.equals(id)) {
-                        result.add(sibling);
-                    }
-                }
-                break;
-            case VALUE_90:
-            case VALUE_110:
-                // the leaves of the subtree (90) or its nodes with children (110)
-                Set<Long> subTree = new LinkedHashSet<>(16);
-                subTree.add(id);
-                addDescendants(id, childrenMap, subTree);
-                for (Long node : subTree) {
-                    if (childrenMap.containsKey(node) != (scope == RangeEnum.VALUE_90)) {
-                        result.add(node);
-                    }
-                }
-                break;
-            default:
-                result.add(id);
-                break;
-        }
+        DimensionScope.expand(id, scope == null || scope == RangeEnum.VALUE_300 ? RangeEnum.VALUE_10 : scope, parentMap,
+                childrenMap, node -> !childrenMap.containsKey(node), result);
         return result;
-    }
-
-    private static void addDescendants(Long id, Map<Long, List<Long>> childrenMap, Set<Long> result) {
-        for (Long child : childrenMap.getOrDefault(id, new ArrayList<>(0))) {
-            if (result.add(child)) {
-                addDescendants(child, childrenMap, result);
-            }
-        }
     }
 }

@@ -50,30 +50,8 @@ public class CheckTmplDataSortRuleUpgradeService {
                 IDNumberTreeNode root = MemberReader.findMemberByNumber(modelNumber, scope[0], scope[0]);
                 String text = root.getName() + ',' + RangeEnum.VALUE_90.getName();
                 for (DynamicObject line : tmpl.getDynamicObjectCollection("entryentity")) {
-                    String sign = scope[1];
-                    String elimSign = "elim" + sign;
-                    if (isEmpty(line.getString(sign))) {
-                        line.set(sign, text);
-                        DynamicObjectCollection details = line.getDynamicObjectCollection("detailscope");
-                        DynamicObject detail = details.addNew();
-                        detail.set("dimension", dimId);
-                        detail.set("memberid", root.getId());
-                        detail.set("scope", all);
-                        detail.set("sign", sign);
-                        detail.set("seq", details.size());
-                        update = true;
-                    }
-                    if (isEmpty(line.getString(elimSign))) {
-                        line.set(elimSign, text);
-                        DynamicObjectCollection details = line.getDynamicObjectCollection("elimdetailscope");
-                        DynamicObject detail = details.addNew();
-                        detail.set("elimdimension", dimId);
-                        detail.set("elimmemberid", root.getId());
-                        detail.set("elimscope", all);
-                        detail.set("elimsign", elimSign);
-                        detail.set("seq", details.size());
-                        update = true;
-                    }
+                    update |= fillEmptyScope(line, "", scope[1], text, dimId, root.getId(), all);
+                    update |= fillEmptyScope(line, "elim", scope[1], text, dimId, root.getId(), all);
                 }
             }
             if (update) {
@@ -99,6 +77,27 @@ public class CheckTmplDataSortRuleUpgradeService {
             CheckLayoutColumns.addColumn(modelId, "entrymultigaap", false, "entryaudittrail", "entrychangetype",
                     "entrydatasort");
         }
+    }
+
+    /**
+     * Fills the line's empty scope field prefix + sign (prefix "" or "elim") with the root member
+     * and its scope, adding the detail row; whether it was empty.
+     */
+    private static boolean fillEmptyScope(DynamicObject line, String prefix, String sign, String text, long dimId,
+                                          Long memberId, String all) {
+        String field = prefix + sign;
+        if (!isEmpty(line.getString(field))) {
+            return false;
+        }
+        line.set(field, text);
+        DynamicObjectCollection details = line.getDynamicObjectCollection(prefix + "detailscope");
+        DynamicObject detail = details.addNew();
+        detail.set(prefix + "dimension", dimId);
+        detail.set(prefix + "memberid", memberId);
+        detail.set(prefix + "scope", all);
+        detail.set(prefix + "sign", field);
+        detail.set("seq", details.size());
+        return true;
     }
 
     private static boolean isEmpty(String value) {

@@ -8,6 +8,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 
 import kd.fi.bcm.business.allinone.model.ExecuteContext;
 import kd.fi.bcm.business.allinone.model.OrgNode;
@@ -25,6 +26,11 @@ public class MergeSumExecuteService {
     }
 
     public void executeService(ExecuteContext ctx) {
+        sumChildren(ctx, cell -> true);
+    }
+
+    /** Sums the children's cells that pass the filter into the node. */
+    protected void sumChildren(ExecuteContext ctx, Predicate<Map<String, Object>> filter) {
         String cube = ctx.getModel().getNumber();
         Set<String> children = new HashSet<>();
         node.getChildren().forEach(child -> children.add(child.getNumber()));
@@ -32,7 +38,7 @@ public class MergeSumExecuteService {
         for (Map<String, Object> cell : DataStore.get().rows(OlapCube.ENTITY)) {
             if (!cube.equalsIgnoreCase(String.valueOf(cell.get("cube"))) || !children.contains(String.valueOf(cell.get("Entity")))
                     || !ctx.getScenario().getNumber().equals(cell.get("Scenario")) || !ctx.getFy().getNumber().equals(cell.get("Year"))
-                    || !ctx.getPeriod().getNumber().equals(cell.get("Period")) || cell.get(MEASURE) == null) {
+                    || !ctx.getPeriod().getNumber().equals(cell.get("Period")) || cell.get(MEASURE) == null || !filter.test(cell)) {
                 continue;
             }
             Map<String, String> members = new LinkedHashMap<>();

@@ -469,17 +469,7 @@ public class Sheet implements Serializable {
      * The client's value commands ({r, c, v}) for every cube cell of the sheet.
      */
     public List<Map<String, Object>> createClientValuesConfig() {
-        List<Map<String, Object>> values = new ArrayList<>(16);
-        iteratorCells(cell -> {
-            if (cell.isMdDataDomain()) {
-                Map<String, Object> e = new HashMap<>(4);
-                e.put("r", cell.getRow());
-                e.put("c", cell.getCol());
-                e.put("v", cell.getValue());
-                values.add(e);
-            }
-        });
-        return values;
+        return clientValues(Cell::isMdDataDomain);
     }
 
     /**
@@ -487,17 +477,7 @@ public class Sheet implements Serializable {
      * withOtherCells, for every other cell holding a value.
      */
     public List<Map<String, Object>> createClientValues_All(boolean withOtherCells) {
-        List<Map<String, Object>> values = new ArrayList<>(16);
-        iteratorCells(cell -> {
-            if (cell.isMdDataDomain() || (withOtherCells && cell.getValue() != null)) {
-                Map<String, Object> e = new HashMap<>(4);
-                e.put("r", cell.getRow());
-                e.put("c", cell.getCol());
-                e.put("v", cell.getValue());
-                values.add(e);
-            }
-        });
-        return values;
+        return clientValues(cell -> cell.isMdDataDomain() || (withOtherCells && cell.getValue() != null));
     }
 
     /**
@@ -505,9 +485,14 @@ public class Sheet implements Serializable {
      * values the template's formulas gave (working paper exports).
      */
     public List<Map<String, Object>> getCellValuesForWp() {
+        return clientValues(cell -> !cell.isMdDataDomain() && cell.hasFormula());
+    }
+
+    /** The value commands ({r, c, v}) of the sheet's cells that pass the filter. */
+    private List<Map<String, Object>> clientValues(Predicate<Cell> filter) {
         List<Map<String, Object>> values = new ArrayList<>(16);
         iteratorCells(cell -> {
-            if (!cell.isMdDataDomain() && cell.hasFormula()) {
+            if (filter.test(cell)) {
                 Map<String, Object> e = new HashMap<>(4);
                 e.put("r", cell.getRow());
                 e.put("c", cell.getCol());
