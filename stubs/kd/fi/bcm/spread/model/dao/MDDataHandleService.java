@@ -92,7 +92,8 @@ public class MDDataHandleService {
         }));
     }
 
-    private static void resolve(Map<String, String> members, String dim, IRelaMembSupplier<String, String> supplier) {
+    /** Puts the member the supplier stores for the dimension's member (when it gives one) in its place. */
+    public static void resolve(Map<String, String> members, String dim, IRelaMembSupplier<String, String> supplier) {
         String member = members.get(dim);
         if (supplier != null && member != null) {
             String stored = supplier.access(member);

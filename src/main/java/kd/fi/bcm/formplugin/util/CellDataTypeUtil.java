@@ -47,17 +47,7 @@ public class CellDataTypeUtil {
             }
         }
         members.putAll(cell.getMemberFromUserObjectDimNumbers());
-        if (dataTypeMap == null) {
-            dataTypeMap = new HashMap<>(4);
-        }
-        DataTypeEnum type = null;
-        for (String dim : getDataTypeDimNums(modelId)) {
-            DataTypeEnum memType = getDimensionDataType(modelId, dim, members.get(dim), dataTypeMap);
-            if (memType != null && (type == null || memType != DataTypeEnum.DEFAULT)) {
-                type = memType;
-            }
-        }
-        return type == null ? DataTypeEnum.DEFAULT : type;
+        return getCellDataType(modelId, members, dataTypeMap == null ? new HashMap<>(4) : dataTypeMap);
     }
 
     /**

@@ -13,6 +13,7 @@ import kd.fi.bcm.common.PresetConstant;
 import kd.fi.bcm.common.enums.FacTabFieldDefEnum;
 import kd.fi.bcm.spread.domain.view.Sheet;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
+import kd.fi.bcm.spread.model.dao.MDDataHandleService;
 import standin.DataStore;
 
 public class ReportDataRefleshService {
@@ -33,9 +34,9 @@ public class ReportDataRefleshService {
                 }
                 Map<String, String> members = new LinkedHashMap<>(common);
                 members.putAll(cell.getMemberFromUserObjectDimNumbers());
-                resolve(members, PresetConstant.ENTITY_DIM, orgSupplier);
-                resolve(members, PresetConstant.FY_DIM, periodSupplier);
-                resolve(members, PresetConstant.PERIOD_DIM, periodSupplier);
+                MDDataHandleService.resolve(members, PresetConstant.ENTITY_DIM, orgSupplier);
+                MDDataHandleService.resolve(members, PresetConstant.FY_DIM, periodSupplier);
+                MDDataHandleService.resolve(members, PresetConstant.PERIOD_DIM, periodSupplier);
                 cell.setValue(read(cube, members));
             });
         }
@@ -82,16 +83,6 @@ public class ReportDataRefleshService {
             sets.put(pos.getAreaRange(), new kd.fi.bcm.business.sql.MDResultSet(dims.toArray(new String[0]), new String[] {measure}, rows));
         }
         return sets;
-    }
-
-    private static void resolve(Map<String, String> members, String dim, IRelaMembSupplier<String, String> supplier) {
-        String member = members.get(dim);
-        if (supplier != null && member != null) {
-            String stored = supplier.access(member);
-            if (stored != null) {
-                members.put(dim, stored);
-            }
-        }
     }
 
     private static BigDecimal read(String cube, Map<String, String> members) {
