@@ -13,12 +13,17 @@ import org.junit.jupiter.api.Test;
 class StartJobsTest {
 
     static String start(String... args) throws Exception {
+        return startOn("example/data.json", args);
+    }
+
+    /** The start's printout, white space dropped, on the given data file. */
+    static String startOn(String data, String... args) throws Exception {
         PrintStream old = System.out;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
         try {
             String[] all = new String[args.length + 1];
-            all[0] = "example/data.json";
+            all[0] = data;
             System.arraycopy(args, 0, all, 1, args.length);
             Start.main(all);
         } finally {
