@@ -92,8 +92,13 @@ class LevelOneScreensTest {
 
     @Test
     void everyLevelOneScreenOpens() throws Exception {
+        assertScreensOpen("src/test/resources/level01-screens.txt", "example/data.json");
+    }
+
+    /** Opens every screen of the list (a line each: form id, plugin class(es), options) on the data file. */
+    static void assertScreensOpen(String list, String data) throws Exception {
         List<String> failed = new ArrayList<>();
-        for (String line : Files.readAllLines(Path.of("src/test/resources/level01-screens.txt"), StandardCharsets.UTF_8)) {
+        for (String line : Files.readAllLines(Path.of(list), StandardCharsets.UTF_8)) {
             if (line.isBlank() || line.startsWith("#")) {
                 continue;
             }
@@ -102,7 +107,7 @@ class LevelOneScreensTest {
             args[0] = "form";
             System.arraycopy(tokens, 0, args, 1, tokens.length);
             try {
-                String out = start(args);
+                String out = StartJobsTest.startOn(data, args);
                 if (!out.startsWith("==open" + tokens[0]) || !out.contains("==final")) {
                     failed.add(line + " -> " + out);
                 }
