@@ -383,10 +383,16 @@ public final class Start {
             }
             case "row": {
                 String[] kv = keyValue(arg);
-                model.setEntryCurrentRowIndex(kv[0], Integer.parseInt(kv[1]));
+                // row:<entry>=<row>[,<row>...]: the first row is the current one, all of them are selected
+                int[] picked = java.util.Arrays.stream(kv[1].split(",")).mapToInt(r -> Integer.parseInt(r.trim())).toArray();
+                model.setEntryCurrentRowIndex(kv[0], picked[0]);
                 Control grid = view.getControl(kv[0]);
                 if (grid instanceof kd.bos.form.control.EntryGrid) {
-                    ((kd.bos.form.control.EntryGrid) grid).selectRows(Integer.parseInt(kv[1]));
+                    if (picked.length == 1) {
+                        ((kd.bos.form.control.EntryGrid) grid).selectRows(picked[0]);
+                    } else {
+                        ((kd.bos.form.control.EntryGrid) grid).selectRows(picked, picked[0]);
+                    }
                 }
                 break;
             }

@@ -51,6 +51,11 @@ public class CachedDataSet {
         return getList(start, limit).iterator();
     }
 
+    /** Drops the cached rows; the id names nothing afterwards. */
+    public void close() {
+        CACHE.remove(cacheId);
+    }
+
     public DataSet toDataSet() {
         return new DataSet(rowMeta, new ArrayList<>(rows));
     }

@@ -35,6 +35,11 @@ public class DistributeSessionlessCache {
         values.remove(key);
     }
 
+    /** Removes every value of the region. */
+    public void clear() {
+        values.clear();
+    }
+
     @SuppressWarnings("unchecked")
     public void addToSet(String key, String[] items, int timeoutSeconds) {
         Set<String> set = (Set<String>) values.computeIfAbsent(key, k -> Collections.synchronizedSet(new LinkedHashSet<>()));

@@ -287,8 +287,11 @@ public class BillList extends kd.bos.form.control.AbstractGrid {
      * the listed entity's rows that pass the filters are shown.
      */
     public void refresh() {
-        kd.bos.form.events.SetFilterEvent e = new kd.bos.form.events.SetFilterEvent(this,
-                new ArrayList<>(filterParameter.getQFilters()), orderBy);
+        List<QFilter> given = new ArrayList<>(filterParameter.getQFilters());
+        if (filterParameter.getFilter() != null) {
+            given.add(filterParameter.getFilter());
+        }
+        kd.bos.form.events.SetFilterEvent e = new kd.bos.form.events.SetFilterEvent(this, given, orderBy);
         for (Object l : new ArrayList<>(listeners)) {
             if (l instanceof kd.bos.form.events.SetFilterListener) {
                 ((kd.bos.form.events.SetFilterListener) l).setFilter(e);

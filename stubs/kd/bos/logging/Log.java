@@ -18,6 +18,11 @@ public interface Log {
 
     void error(String msg, Throwable e);
 
+    /** The message with its argument (in place of "{}", else after it). */
+    default void error(String msg, Object arg) {
+        error(msg != null && msg.contains("{}") ? msg.replace("{}", String.valueOf(arg)) : msg + " " + arg);
+    }
+
     boolean isDebugEnabled();
 
     boolean isInfoEnabled();

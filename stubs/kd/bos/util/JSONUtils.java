@@ -5,7 +5,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 public class JSONUtils {
-    public static String toString(Object obj) {
+    /** Writes obj as JSON; the host declares an IOException for objects it cannot write, which callers catch. */
+    public static String toString(Object obj) throws java.io.IOException {
         return JSON.toJSONString(obj, SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteNonStringKeyAsString);
     }
 

@@ -70,6 +70,12 @@ public class DynamicObject extends DataEntityBase implements Serializable {
                     return Values.plain(values.get(base));
                 }
             }
+            if (v instanceof String && type != null && type.getProperty(name) instanceof kd.bos.entity.property.MuliLangTextProp) {
+                // a multi-language field's value is its texts by language; a stored plain text is the current language's
+                OrmLocaleValue text = new OrmLocaleValue();
+                text.put(kd.bos.lang.Lang.get().name(), (String) v);
+                return text;
+            }
             if (v != null && !(v instanceof DynamicObject) && !(v instanceof DynamicObjectCollection)) {
                 String ref = type.getRefEntity(name);
                 if (ref != null || v instanceof Map) {

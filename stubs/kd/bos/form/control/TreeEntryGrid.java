@@ -37,8 +37,15 @@ public class TreeEntryGrid extends EntryGrid {
         collapse(rows);
     }
 
-    public List<Integer> getExpandNodes() {
-        return expandNodes;
+    /** The ids of the expanded rows (the row index where a row has no id). */
+    public List<String> getExpandNodes() {
+        List<String> ids = new ArrayList<>(expandNodes.size());
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = getModel() == null ? null : getModel().getEntryEntity(getKey());
+        for (Integer r : expandNodes) {
+            Object id = rows != null && r < rows.size() ? rows.get(r).getPkValue() : null;
+            ids.add(id == null ? String.valueOf(r) : String.valueOf(id));
+        }
+        return ids;
     }
 
     /** Expanding a row whose children load on demand: the listener gets the row's node. */

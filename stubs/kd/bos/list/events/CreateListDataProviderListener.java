@@ -5,4 +5,8 @@ import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 
 public interface CreateListDataProviderListener {
     void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args);
+
+    /** Called by a list control the listener is registered on, to let it hand its own data provider. */
+    default void createListDataProvider(BeforeCreateListDataProviderArgs args) {
+    }
 }

@@ -9,7 +9,8 @@ public class PackageDataEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final DynamicObject rowData;
     private Object formatValue;
-    private String noLinkKey;
+    /** The fields of the row shown without a hyperlink. */
+    private final java.util.List<String> noLinkKey = new java.util.ArrayList<>(2);
 
     public PackageDataEvent(Object source, DynamicObject rowData, Object formatValue) {
         super(source);
@@ -29,7 +30,7 @@ public class PackageDataEvent extends EventObject {
         this.formatValue = formatValue;
     }
 
-    public String getNoLinkKey() {
+    public java.util.List<String> getNoLinkKey() {
         return noLinkKey;
     }
 }

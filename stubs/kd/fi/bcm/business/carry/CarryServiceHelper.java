@@ -19,6 +19,98 @@ public class CarryServiceHelper {
     private CarryServiceHelper() {
     }
 
+    /**
+     * The year-start carry of one row of the carry list: the cube cells of the orgs (and of the accounts given, all when
+     * empty; of the members given per dimension, all when null) at the previous scenario, year and period are copied to
+     * the scenario, year and period of the row. Tells how many cells were copied; empty when none was.
+     */
+    public static StringBuilder simpleCarry(Long modelId, String cube, String lastScenario, String lastYear, String lastPeriod,
+            String scenario, String year, String period, java.util.Set<String> orgNumbers, java.util.Set<Object> accounts,
+            Map<String, java.util.Collection<String>> dimScope) {
+        List<Map<String, Object>> sources = new ArrayList<>();
+        for (Map<String, Object> cell : DataStore.get().rows(OlapCube.ENTITY)) {
+            if (cube.equalsIgnoreCase(String.valueOf(cell.get("cube"))) && lastScenario.equals(cell.get("Scenario"))
+                    && lastYear.equals(cell.get("Year")) && lastPeriod.equals(cell.get("Period"))
+                    && orgNumbers.contains(String.valueOf(cell.get("Entity"))) && cell.get(MEASURE) != null
+                    && (accounts == null || accounts.isEmpty() || accounts.contains(String.valueOf(cell.get("Account"))))
+                    && (dimScope == null || dimScope.entrySet().stream().allMatch(e -> e.getValue().contains(String.valueOf(cell.get(e.getKey())))))) {
+                sources.add(cell);
+            }
+        }
+        for (Map<String, Object> cell : sources) {
+            Map<String, String> members = new LinkedHashMap<>();
+            cell.forEach((k, v) -> {
+                if (!"id".equals(k) && !"cube".equals(k) && !"FMONEY".equals(k) && !"FSOURCE".equals(k) && !"FLOCK".equals(k)) {
+                    members.put(k, String.valueOf(v));
+                }
+            });
+            members.put("Scenario", scenario);
+            members.put("Year", year);
+            members.put("Period", period);
+            OlapCube.write(cube, members, MEASURE, DataStore.Values.toNumber(cell.get(MEASURE)));
+        }
+        StringBuilder builder = new StringBuilder();
+        if (!sources.isEmpty()) {
+            builder.append(lastScenario).append(' ').append(lastYear).append('.').append(lastPeriod).append(" -> ")
+                    .append(scenario).append(' ').append(year).append('.').append(period).append(": ").append(sources.size()).append(" cells ");
+        }
+        return builder;
+    }
+
+    /**
+     * The special carry settings of the model's carry map for the scenario and year (bcm_carrymap, special rows): per
+     * year-start period number, per source ("source scenario|source period", or the source period alone) the dimension
+     * scopes (JSON) of the rows.
+     */
+    public static Map<String, Map<String, List<String>>> getCarrySpecialSetting(String cube, String scenario, String year) {
+        Map<String, Map<String, List<String>>> result = new LinkedHashMap<>();
+        kd.bos.dataentity.entity.DynamicObject[] maps = kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_carrymap",
+                "id,specialentry.dimension,specialentry.beforeperiod,specialentry.sourceperiod,specialentry.sourcescenario",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model.number", "=", cube),
+                        new kd.bos.orm.query.QFilter("scenario.number", "=", scenario), new kd.bos.orm.query.QFilter("year.number", "=", year)});
+        for (kd.bos.dataentity.entity.DynamicObject map : maps) {
+            for (kd.bos.dataentity.entity.DynamicObject row : map.getDynamicObjectCollection("specialentry")) {
+                kd.bos.dataentity.entity.DynamicObject sourcePeriod = row.getDynamicObject("sourceperiod");
+                String dimension = row.getString("dimension");
+                if (sourcePeriod == null || dimension == null || dimension.isEmpty()) {
+                    continue;
+                }
+                kd.bos.dataentity.entity.DynamicObject sourceScenario = row.getDynamicObject("sourcescenario");
+                String key = sourceScenario == null ? sourcePeriod.getString("number")
+                        : sourceScenario.getString("number") + "|" + sourcePeriod.getString("number");
+                for (kd.bos.dataentity.entity.DynamicObject before : row.getDynamicObjectCollection("beforeperiod")) {
+                    kd.bos.dataentity.entity.DynamicObject period = before.getDynamicObject("fbasedataid");
+                    if (period != null) {
+                        result.computeIfAbsent(period.getString("number"), k -> new LinkedHashMap<>())
+                                .computeIfAbsent(key, k -> new ArrayList<>()).add(dimension);
+                    }
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The year-start carry of a schedule step: the cube cells of the orgs at the scenario and period of the year before
+     * are copied into the year (nothing when the model has no year before).
+     */
+    public static void carryYear(long modelId, long scenarioId, long yearId, long periodId, java.util.Set<Long> orgIds) {
+        String cube = kd.fi.bcm.common.cache.MemberReader.findModelNumberById(modelId);
+        String scenario = kd.fi.bcm.common.cache.MemberReader.findScenaMemberById(cube, scenarioId).getNumber();
+        String year = kd.fi.bcm.common.cache.MemberReader.findFyMemberById(cube, yearId).getNumber();
+        String period = kd.fi.bcm.common.cache.MemberReader.findPeriodMemberById(cube, periodId).getNumber();
+        String lastYear = PeriodUtils.getLastYear(cube, year).orElse(null);
+        if (lastYear == null) {
+            return;
+        }
+        java.util.Set<String> orgNumbers = new java.util.HashSet<>();
+        for (Long orgId : orgIds) {
+            orgNumbers.add(kd.fi.bcm.common.cache.MemberReader.findEntityMemberById(cube, orgId).getNumber());
+        }
+        StringBuilder done = simpleCarry(modelId, cube, scenario, lastYear, period, scenario, year, period, orgNumbers, null, null);
+        standin.Shown.add(null, "carry", done.length() == 0 ? cube + " " + orgNumbers + ": no cells" : cube + " " + orgNumbers + " " + done.toString().trim());
+    }
+
     public static void carry(CarryContext ctx) {
         String lastYear = PeriodUtils.getLastYear(ctx.getModelNumber(), ctx.getYear()).orElse(null);
         if (lastYear == null) {

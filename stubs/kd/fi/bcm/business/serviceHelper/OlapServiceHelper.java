@@ -336,6 +336,56 @@ public class OlapServiceHelper {
         return true;
     }
 
+    // ---------------------------------------------------------------- lock scopes and functions
+
+    private static final String LOCK_SCOPE = "bcm_olaplockscope";
+
+    /**
+     * The names of the cube's data-lock scopes as a JSON array (rows of "bcm_olaplockscope": {cube, name, scope},
+     * scope a JSON object {"dimensions":[...],"members":[[...]]}). (added by J4)
+     */
+    public static String queryLockScope(String cube) {
+        List<String> names = new ArrayList<>();
+        for (Map<String, Object> row : DataStore.get().rows(LOCK_SCOPE)) {
+            if (cube.equals(row.get("cube"))) {
+                names.add(String.valueOf(row.get("name")));
+            }
+        }
+        return kd.bos.dataentity.serialization.SerializationUtils.toJsonString(names);
+    }
+
+    /**
+     * The named lock scope of the cube as a JSON list of its scope objects; an empty list when there is none. (added by J4)
+     */
+    public static String queryLockScopeDetail(String cube, String name) {
+        List<String> scopes = new ArrayList<>();
+        for (Map<String, Object> row : DataStore.get().rows(LOCK_SCOPE)) {
+            if (cube.equals(row.get("cube")) && name.equals(row.get("name"))) {
+                scopes.add(String.valueOf(row.get("scope")));
+            }
+        }
+        return "[" + String.join(",", scopes) + "]";
+    }
+
+    /**
+     * Runs a cube function: "getFactors" lists the children of the member named by param with their aggregation
+     * factor ("child:factor", a factor of 1 when none is set); any other function is unknown to the in-memory cube
+     * and says so. (added by J4)
+     */
+    public static String excuteCustomFunction(String cube, String function, String param) {
+        if (!"getFactors".equals(function)) {
+            return "unknown function: " + function;
+        }
+        List<String> factors = new ArrayList<>();
+        for (Map<String, Object> row : DataStore.get().rows(MEMBER)) {
+            if (cube.equals(row.get("cube")) && param.equals(String.valueOf(row.get("parent")))) {
+                Object factor = row.get("factor");
+                factors.add(row.get("number") + ":" + (factor == null ? 1 : factor));
+            }
+        }
+        return param + " = " + String.join(", ", factors);
+    }
+
     // ---------------------------------------------------------------- server
 
     /**

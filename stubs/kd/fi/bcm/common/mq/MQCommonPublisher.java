@@ -36,6 +36,11 @@ public class MQCommonPublisher {
         publish(MQMessageTypeEnum.ETL_TASK_COLLECT, body);
     }
 
+    /** Broadcasts to every node that its local caches of one type are to be cleared. */
+    public static void publishClearLocalCache(String cacheType) {
+        publish(MQMessageTypeEnum.CLEAR_LOCAL_CACHE, cacheType);
+    }
+
     private static synchronized void publish(MQMessageTypeEnum type, String body) {
         QUEUE.add(new Message(type, body));
         standin.Shown.add(null, "mq " + type.name(), (body == null ? 0 : body.length()) + " characters");

@@ -1,6 +1,8 @@
 package kd.fi.bcm.common;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -16,4 +18,10 @@ public class SysMembConstant {
      * currency: the process runs on the entity-currency input layer.
      */
     public static final Map<String, String> transBPMap = Collections.singletonMap("Process", "EIRpt");
+
+    /** System members of the year dimension that stand for no fiscal year: the root and the year variables. */
+    public static final List<String> Years = Arrays.asList("Year", "AllYear", "CurrentYear", "LastYear");
+
+    /** System members of the period dimension that stand for no period: the root and the dynamic periods. */
+    public static final List<String> Periods = Arrays.asList("Period", "CurrentPeriod", "LastPeriod");
 }

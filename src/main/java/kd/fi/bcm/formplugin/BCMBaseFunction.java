@@ -204,7 +204,7 @@ public interface BCMBaseFunction extends ICheckAccessFunction, kd.fi.bcm.formplu
         return ObjectSerialUtil.toByteSerialized(obj);
     }
 
-    default Object deSerializedBytes(String text) {
+    default <T> T deSerializedBytes(String text) {
         return ObjectSerialUtil.deSerializedBytes(text);
     }
 
@@ -252,6 +252,32 @@ public interface BCMBaseFunction extends ICheckAccessFunction, kd.fi.bcm.formplu
         if (BcmBasePluginUtil.checkPermission(getUserId(), modelId == null ? 0L : modelId, appId, entityNum, permItemId) == 0) {
             throw new KDBizException(ResManager.loadKDString("您没有此操作权限！", "BCMBaseFunction_0", "fi-bcm-formplugin", new Object[0]));
         }
+    }
+
+    /**
+     * The user's permission on the model for the page's buttons that carry a permission item
+     * (BcmPermSingleModel): 1 with it, 0 without; buttons without an item are left out.
+     */
+    default Map<String, Integer> getButtonsPermByPage(String page, String... buttons) {
+        Map<String, Integer> result = new HashMap<>(16);
+        Map<String, String> items = BcmPermSingleModel.getInstance().getPermitem().get(page);
+        if (items == null) {
+            return result;
+        }
+        String appId = AppMetadataCache.getAppInfo(getBizAppId()).getId();
+        for (String button : buttons) {
+            String item = items.get(button);
+            String[] perm = item == null ? new String[0] : item.split("@");
+            if (perm.length >= 2) {
+                result.put(button, BcmBasePluginUtil.checkPermission(getUserId(), getModelId(), appId, perm[0], perm[1]));
+            }
+        }
+        return result;
+    }
+
+    /** getButtonsPermByPage for the page's own entity. */
+    default Map<String, Integer> getButtonsPerm(String... buttons) {
+        return getButtonsPermByPage(bcmView().getEntityId(), buttons);
     }
 
     /**
@@ -686,5 +712,67 @@ public interface BCMBaseFunction extends ICheckAccessFunction, kd.fi.bcm.formplu
             orgs.removeIf(org -> noPerm.contains(org.getLong("id")));
         }
         return orgs.isEmpty() ? null : kd.fi.bcm.business.tree.TreeBuilder.getOrgCslTree(orgs, showType);
+    }
+
+    /**
+     * The orgs of the model (id, name, number, parent, isleaf, currency.name), in the order of the
+     * member tree.
+     */
+    default kd.bos.dataentity.entity.DynamicObjectCollection getOrgDynamicObjectCollection(Object modelId) {
+        return QueryServiceHelper.query("bcm_entitymembertree", "id,name,number,parent,isleaf,currency.name",
+                new QFilter[]{new QFilter("model", "=", LongUtil.toLong(modelId))}, "dseq");
+    }
+
+    /**
+     * Drops from the org rows those the user has no permission on, unless a member below them
+     * (within the rows) is permitted, so the tree still leads to every permitted org.
+     */
+    default void delOrgMenberPerm(kd.bos.dataentity.entity.DynamicObjectCollection orgs, Object modelId) {
+        long model = LongUtil.toLong(modelId);
+        PermissionService permService = getPermService(model);
+        if (orgs == null || orgs.isEmpty() || permService.isAdmin()) {
+            return;
+        }
+        Map<Long, List<Long>> relationMap = new HashMap<>(orgs.size());
+        for (DynamicObject org : orgs) {
+            Object parent = org.get("parent");
+            long parentId = parent instanceof DynamicObject ? ((DynamicObject) parent).getLong("id") : LongUtil.toLong(parent);
+            relationMap.computeIfAbsent(parentId, k -> new ArrayList<>(8)).add(org.getLong("id"));
+        }
+        long dimId = queryDimensionId(model, "Entity");
+        orgs.removeIf(org -> !permService.memberCanShow(dimId, org.getLong("id"), relationMap));
+    }
+
+    default boolean isModelManager(long modelId) {
+        return MemberPermHelper.isModelManager(modelId);
+    }
+
+    /** The user may read and write the org of the page's model; model managers always may. */
+    default boolean checkOrgMemberIsReadAndWrite(String orgId) {
+        if (isModelManager(getModelId())) {
+            return true;
+        }
+        return getPermService(getModelId()).hasWritePerm(queryDimensionId(getModelId(), "Entity"), LongUtil.toLong(orgId));
+    }
+
+    /** The user may only read the org of the page's model; never for model managers. */
+    default boolean checkOrgMemberIsOnlyRead(String orgId) {
+        if (isModelManager(getModelId())) {
+            return false;
+        }
+        return getPermService(getModelId()).hasReadPerm(queryDimensionId(getModelId(), "Entity"), LongUtil.toLong(orgId));
+    }
+
+    /** The user has no permission on the org of the page's model; never for model managers. */
+    default boolean checkOrgMemberIsNoPerm(String orgId) {
+        if (isModelManager(getModelId())) {
+            return false;
+        }
+        return getPermService(getModelId()).hasNoPerm(queryDimensionId(getModelId(), "Entity"), LongUtil.toLong(orgId));
+    }
+
+    /** The user's permissions on the orgs of the page's model. */
+    default kd.fi.bcm.business.permission.perm.PermPackageList getPermMapFromCache() {
+        return getPermService(getModelId()).getDimPermSet(queryDimensionId(getModelId(), "Entity"));
     }
 }

@@ -8,6 +8,19 @@ public class MessageInfo implements Serializable {
 
     public static final String TYPE_MESSAGE = "message";
 
+    public static final String TYPE_NOTICE = "notice";
+
+    /** The channel a message goes by besides the message center, e.g. "yunzhijia". */
+    private String notifyType;
+
+    public String getNotifyType() {
+        return notifyType;
+    }
+
+    public void setNotifyType(String notifyType) {
+        this.notifyType = notifyType;
+    }
+
     private String title;
     private String content;
     private List<Long> userIds;

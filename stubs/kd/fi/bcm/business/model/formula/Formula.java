@@ -26,6 +26,11 @@ public class Formula implements Serializable {
         return number;
     }
 
+    /** The function's name, which is the number it is called by. */
+    public String getName() {
+        return number;
+    }
+
     public String getDescription() {
         return description;
     }

@@ -29,4 +29,9 @@ public class EPMUtils {
         param.put("Report", reportObject);
         return "kdepm://open?param=" + Base64.getUrlEncoder().encodeToString(param.toJSONString().getBytes(StandardCharsets.UTF_8));
     }
+
+    /** The full URL of the logo that the desktop client shows at its top left: the module's logo image on this server. */
+    public static String getLeftTopLogoImg() {
+        return kd.bos.url.UrlService.getImageFullUrl("/images/pc/other/bcm_logo.png");
+    }
 }

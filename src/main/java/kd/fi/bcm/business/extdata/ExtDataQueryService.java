@@ -10,7 +10,7 @@ import kd.fi.bcm.common.enums.ExtendDimGroupType;
 public class ExtDataQueryService {
 
     /** The entity the query reads: bcm_extenddata_bus for transaction groups, bcm_extenddata otherwise. */
-    public String getExtendEntity(EdQueryComInfo info) {
+    public static String getExtendEntity(EdQueryComInfo info) {
         return ExtendDimGroupType.TRANSACTION.getIndex().equals(info.getGrouptype()) ? "bcm_extenddata_bus"
                 : "bcm_extenddata";
     }

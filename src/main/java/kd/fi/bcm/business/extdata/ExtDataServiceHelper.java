@@ -165,6 +165,10 @@ public class ExtDataServiceHelper {
         List<String> dims = new ArrayList<>(info.getfixedDimension().keySet());
         dims.addAll(Arrays.asList(info.getDims()));
         Map<String, String> columns = columns(modelId, info.getExtGroup(), dims.toArray(new String[0]), info.getCols());
+        if (info instanceof StbSaveComInfo && !((StbSaveComInfo) info).getUpdateIds().isEmpty()) {
+            DeleteServiceHelper.delete(entity, new QFilter[]{new QFilter("id", "in", ((StbSaveComInfo) info).getUpdateIds()),
+                    new QFilter("extmodel", "=", extModelId)});
+        }
         List<DynamicObject> saves = new ArrayList<>(info.getAllValues().size());
         for (Pair<Object[], String[]> value : info.getAllValues()) {
             DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);

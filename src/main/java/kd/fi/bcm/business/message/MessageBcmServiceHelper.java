@@ -1,6 +1,7 @@
 package kd.fi.bcm.business.message;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
@@ -12,6 +13,8 @@ import kd.bos.workflow.engine.msg.info.MessageInfo;
 public class MessageBcmServiceHelper {
 
     private static final String TAG = "bcm";
+
+    private static final String NOTIFY_YZJ = "yunzhijia";
 
     private MessageBcmServiceHelper() {
     }
@@ -26,6 +29,41 @@ public class MessageBcmServiceHelper {
         message.setUserIds(receivers);
         message.setContentUrl(url);
         message.setType(MessageInfo.TYPE_MESSAGE);
+        message.setTag(TAG);
+        message.setSenderId(RequestContext.get().getCurrUserId());
+        return MessageCenterServiceHelper.sendMessage(message);
+    }
+
+    /**
+     * A short message to the phone numbers; users without a number are left out.
+     */
+    public static void sendShortMessage(List<String> phones, String content) {
+        List<String> numbers = phones.stream().filter(p -> p != null && !p.trim().isEmpty()).collect(Collectors.toList());
+        if (!numbers.isEmpty()) {
+            MessageCenterServiceHelper.sendShortMessage(numbers, content);
+        }
+    }
+
+    /**
+     * An e-mail to the addresses; users without an address are left out.
+     */
+    public static void sendEmailMessage(List<String> emails, String subject, String content) {
+        List<String> addresses = emails.stream().filter(e -> e != null && !e.trim().isEmpty()).collect(Collectors.toList());
+        if (!addresses.isEmpty()) {
+            MessageCenterServiceHelper.sendEmail(addresses, subject, content);
+        }
+    }
+
+    /**
+     * A message to the users by the instant-messaging channel, sent by the current user.
+     */
+    public static Long sendYZJMessage(List<Long> receivers, String content) {
+        MessageInfo message = new MessageInfo();
+        message.setTitle(content);
+        message.setContent(content);
+        message.setUserIds(receivers);
+        message.setType(MessageInfo.TYPE_MESSAGE);
+        message.setNotifyType(NOTIFY_YZJ);
         message.setTag(TAG);
         message.setSenderId(RequestContext.get().getCurrUserId());
         return MessageCenterServiceHelper.sendMessage(message);

@@ -49,7 +49,7 @@ public class Dimension implements java.io.Serializable {
         return id == 0L ? null : kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(id, "bcm_dimension");
     }
 
-    public long getId() {
+    public Long getId() {
         return id;
     }
 

@@ -56,6 +56,13 @@ public class AppCacheServiceHelper {
     }
 
     /**
+     * Forgets every value of the application's region.
+     */
+    public static void clear() {
+        getCache().clear();
+    }
+
+    /**
      * Forgets the cached measures of the model's cube (kept by OlapServiceHelper).
      */
     public static void clearMeasureCache(String modelNumber) {

@@ -173,6 +173,22 @@ public class ConfigServiceHelper {
         return 500000;
     }
 
+    /**
+     * A whole-number child setting of a model parameter, stored as a key of its json; the default
+     * when the parameter or the key is missing.
+     */
+    public static int getIntegerParam(long modelId, String number, String childKey, int defaultValue) {
+        DynamicObject row = getConfigRow(modelId, number);
+        if (row == null || row.getString("json") == null || row.getString("json").isEmpty()) {
+            return defaultValue;
+        }
+        Object value = JSON.parseObject(row.getString("json")).get(childKey);
+        if (value == null || value.toString().trim().isEmpty()) {
+            return defaultValue;
+        }
+        return new java.math.BigDecimal(value.toString().trim()).intValue();
+    }
+
     public static String getStringParam(long modelId, String number) {
         DynamicObject row = getConfigRow(modelId, number);
         return row == null ? null : row.getString("config");

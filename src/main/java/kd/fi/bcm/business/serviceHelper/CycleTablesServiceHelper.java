@@ -53,6 +53,26 @@ public class CycleTablesServiceHelper {
     }
 
     /**
+     * Whether any template is assigned to the cycle table.
+     */
+    public static boolean isExitTmplDisCycleTables(long modelId, Long cycleTableId) {
+        return QueryServiceHelper.exists("bcm_tempdiscycletable", new QFilter[]{new QFilter("model", "=", modelId),
+                new QFilter("cycletable", "=", cycleTableId)});
+    }
+
+    /**
+     * Per template of the model, the names of the cycle tables it is assigned to, joined by commas.
+     */
+    public static Map<Long, String> getTmplDisCtDetail(Long modelId) {
+        Map<Long, String> result = new HashMap<>(16);
+        for (DynamicObject dis : QueryServiceHelper.query("bcm_tempdiscycletable", "template,cycletable.name",
+                new QFilter[]{new QFilter("model", "=", modelId)}, "cycletable.name")) {
+            result.merge(dis.getLong("template"), dis.getString("cycletable.name"), (a, b) -> a + "," + b);
+        }
+        return result;
+    }
+
+    /**
      * Per cycle table, the templates assigned to it.
      */
     public static Map<Long, Set<Long>> getTmplDisCycleTablesDetail(long modelId, Set<Long> cycleTableIds) {

@@ -44,4 +44,18 @@ public class DistributionDetailsSpreadLogic {
                 childrenMap, node -> !childrenMap.containsKey(node), result);
         return result;
     }
+
+    /**
+     * The numbers of the members of the entity that the member (id) and its scope cover.
+     */
+    public Set<String> chooseMethodByRange(String entity, int range, Long id, String number, String modelId, String parentField) {
+        Set<Long> ids = chooseMethodByRange(entity, range, id, modelId, parentField, (DetailTypeEnum) null);
+        Set<String> numbers = new LinkedHashSet<>(ids.size());
+        if (!ids.isEmpty()) {
+            for (DynamicObject row : QueryServiceHelper.query(entity, "number", new QFilter[]{new QFilter("id", "in", ids)})) {
+                numbers.add(row.getString("number"));
+            }
+        }
+        return numbers;
+    }
 }

@@ -73,6 +73,10 @@ public class MemberPermHelper {
         return PermissionServiceHelper.isSuperUser(userId) || !getAdminModels(userId, application).isEmpty();
     }
 
+    public static boolean isManager(ApplicationTypeEnum application, String parentFormId) {
+        return isManager(application);
+    }
+
     /**
      * Refuses unless the current user may write the org, or (with a parent given) its parent.
      */

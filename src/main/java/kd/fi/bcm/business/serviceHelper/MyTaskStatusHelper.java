@@ -76,4 +76,17 @@ public class MyTaskStatusHelper {
         }
         SaveServiceHelper.save(items);
     }
+
+    /**
+     * Brings the task items of the reports of the templates in line with the reports' status
+     * (after the templates' distribution to orgs changed).
+     */
+    public static void refreshTaskStatusRecord4TempleteID(Long[] templateIds) {
+        List<Object> reportIds = new ArrayList<>(16);
+        for (DynamicObject report : QueryServiceHelper.query("bcm_reportentity", "id",
+                new QFilter[]{new QFilter("template", "in", Arrays.asList(templateIds))})) {
+            reportIds.add(report.getLong("id"));
+        }
+        synchronizeTaskStatusForPK(reportIds.toArray(), false);
+    }
 }

@@ -173,4 +173,24 @@ public class QueryMemberDetailsHelper {
         }
         return rows;
     }
+
+    /**
+     * The ids of the members of memberEntity (of the model) whose custom property has the value
+     * (bcm_definedpropertyvalue; the property names the member field it is kept in, propertyn).
+     */
+    public static Set<Long> getMemberIdsByDefinedRange(String memberEntity, long valueId, String valueNumber, int range,
+            String modelId, DetailTypeEnum type) {
+        Set<Long> ids = new java.util.LinkedHashSet<>(8);
+        DynamicObject value = QueryServiceHelper.queryOne("bcm_definedpropertyvalue", "propertyid.propertyn",
+                new QFilter[]{new QFilter("id", "=", valueId)});
+        String field = value == null ? null : value.getString("propertyid.propertyn");
+        if (field == null || field.isEmpty()) {
+            return ids;
+        }
+        for (DynamicObject row : QueryServiceHelper.query(memberEntity, "id", new QFilter[]{
+                new QFilter("model", "=", Long.parseLong(modelId)), new QFilter(field, "=", valueId)})) {
+            ids.add(row.getLong("id"));
+        }
+        return ids;
+    }
 }

@@ -46,6 +46,20 @@ public class UserSelectServiceHelper {
     }
 
     /**
+     * The selection kept for the screen itself (no shared fallback); with a scheme id above 0 only
+     * when it was kept for that scheme (the schemeId of its config), else null.
+     */
+    public static UserSelectModel getUserSelectByForm(String userId, String selectFields, ApplicationTypeEnum application,
+                                                      String formId, long schemeId) {
+        UserSelectModel model = toModel(QueryServiceHelper.queryOne(ENTITY, selectFields, filter(userId, application, formId, null)));
+        if (model == null || schemeId <= 0L) {
+            return model;
+        }
+        Object kept = model.getConfig() == null ? null : model.getConfig().get("schemeId");
+        return kept != null && String.valueOf(schemeId).equals(kept.toString()) ? model : null;
+    }
+
+    /**
      * The shared selection with the data-model choice (dmmodel) as its model.
      */
     public static UserSelectModel getDmUserSelectByForm(String userId, String selectFields, ApplicationTypeEnum application) {
@@ -114,6 +128,10 @@ public class UserSelectServiceHelper {
     /**
      * Keeps org as the user's last org on the selections of the model.
      */
+    public static void setEntity(long userId, long modelId, Object org) {
+        setEntity(userId, modelId, org == null ? null : org.toString());
+    }
+
     public static void setEntity(long userId, long modelId, String org) {
         DynamicObject[] rows = BusinessDataServiceHelper.load(ENTITY, "id,entity", new QFilter[]{
                 new QFilter("modifier", "=", userId), new QFilter("model", "=", modelId)});

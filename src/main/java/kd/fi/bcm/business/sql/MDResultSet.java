@@ -9,7 +9,7 @@ import java.util.Map;
 /**
  * The rows of a cube query, read with a cursor.
  */
-public class MDResultSet implements Serializable {
+public class MDResultSet implements Serializable, AutoCloseable {
 
     private static final long serialVersionUID = 1L;
 
@@ -37,6 +37,12 @@ public class MDResultSet implements Serializable {
         }
         cursor++;
         return true;
+    }
+
+    /** Ends the reading: the cursor goes back before the first row. */
+    @Override
+    public void close() {
+        cursor = -1;
     }
 
     public void beforeFirst() {

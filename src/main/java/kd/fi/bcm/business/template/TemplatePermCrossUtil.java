@@ -113,6 +113,11 @@ public final class TemplatePermCrossUtil {
         filter.and(new QFilter("id", "in", filterPerm(modelId, ids)));
     }
 
+    /** Narrows the template filter to the model's templates the current user may see. */
+    public static void dealTemplatePermClassFilter(Long modelId, QFilter filter, boolean isQuery) {
+        filter.and(new QFilter("id", "in", getAllTemplateIds(modelId, isQuery, false)));
+    }
+
     /** The template catalogs of the model (id, number, name, parent, longnumber). */
     public static kd.bos.dataentity.entity.DynamicObjectCollection getCatalogDyos(Long modelId) {
         return QueryServiceHelper.query("bcm_templatecatalog", "id,number,name,parent,longnumber",
@@ -156,5 +161,38 @@ public final class TemplatePermCrossUtil {
                 RequestContext.get().getUserId()).get(PermClassEntityHelper.PermClassEnum.NOPERM.getValue());
         rows.removeIf(row -> noPerm.contains(row.getLong("id")));
         return rows;
+    }
+
+    /**
+     * Fills the view root with the catalog tree of the template tree model kept in the page cache:
+     * the root takes the model root's id and text, and below it come the catalogs of catalogIds the
+     * current user may see (permission class of bcm_templatecatalog), nested as in the model.
+     */
+    public static void buildTemplateTree(kd.bos.form.IPageCache pageCache, long modelId, kd.bos.entity.tree.TreeNode viewRoot,
+            List<Long> catalogIds) {
+        kd.fi.bcm.business.tree.TreeModel<kd.fi.bcm.business.tree.AbstractTreeNode<Object>> model =
+                kd.fi.bcm.business.tree.TreeModel.toTreeModel(pageCache);
+        if (model == null || model.getRoot() == null) {
+            return;
+        }
+        List<Long> noPerm = PermClassEntityHelper.getPermissionMap("bcm_templatecatalog", String.valueOf(modelId),
+                RequestContext.get().getUserId()).get(PermClassEntityHelper.PermClassEnum.NOPERM.getValue());
+        Set<String> shown = new java.util.HashSet<>(catalogIds.size());
+        catalogIds.stream().filter(id -> !noPerm.contains(id)).forEach(id -> shown.add(String.valueOf(id)));
+        viewRoot.setId(model.getRoot().getId());
+        viewRoot.setText(model.getRoot().getName());
+        viewRoot.setIsOpened(true);
+        addCatalogNodes(model.getRoot(), viewRoot, shown);
+    }
+
+    private static void addCatalogNodes(kd.fi.bcm.business.tree.ITreeNode<Object> node, kd.bos.entity.tree.TreeNode viewNode, Set<String> shown) {
+        for (kd.fi.bcm.business.tree.ITreeNode<Object> child : node.getChildren()) {
+            if (shown.contains(child.getId())) {
+                kd.bos.entity.tree.TreeNode viewChild = new kd.bos.entity.tree.TreeNode(viewNode.getId(), child.getId(),
+                        ((kd.fi.bcm.business.tree.AbstractTreeNode<Object>) child).getName());
+                viewNode.addChild(viewChild);
+                addCatalogNodes(child, viewChild, shown);
+            }
+        }
     }
 }

@@ -193,4 +193,35 @@ public final class TreeBuilder {
         tops.forEach(root::addChild);
         return root;
     }
+
+    /**
+     * Marks each node below the root valid when it is a template or a catalog that has a template
+     * somewhere below it, invalid otherwise; returns whether the root itself leads to a template.
+     */
+    public static boolean checkInvalidNode(TemplateTreeNode node) {
+        boolean valid = node.isIstemplate();
+        for (Object child : node.getChildren()) {
+            if (child instanceof TemplateTreeNode && checkInvalidNode((TemplateTreeNode) child)) {
+                valid = true;
+            }
+        }
+        node.setIsvalid(valid);
+        return valid;
+    }
+
+    /**
+     * Takes the nodes marked invalid out from below the root (the root stays) and hands the root back.
+     */
+    public static TemplateTreeNode invalidTempTreeNode(TemplateTreeNode root) {
+        for (Object child : new java.util.ArrayList<>(root.getChildren())) {
+            if (child instanceof TemplateTreeNode) {
+                if (((TemplateTreeNode) child).isIsvalid()) {
+                    invalidTempTreeNode((TemplateTreeNode) child);
+                } else {
+                    root.removeChild((TemplateTreeNode) child);
+                }
+            }
+        }
+        return root;
+    }
 }

@@ -88,4 +88,33 @@ public class DefaultPageDimSettingUtil {
         });
         return result;
     }
+
+    /**
+     * The page members chosen for the templates (bcm_pageselect rows of the orgs and of org 0, rows of type "1"
+     * left out) as text per "templateId_orgId": "dimension name:member text" joined by ";", the member text its
+     * number when byNumber, else its name.
+     */
+    public static Map<String, Object> getAllselectPagesByCondition(String modelNumber, List<Long> templateIds, Set<Long> orgIds,
+            boolean byNumber) {
+        Map<String, Object> result = new HashMap<>(16);
+        if (templateIds == null || templateIds.isEmpty()) {
+            return result;
+        }
+        Set<Long> orgs = new HashSet<>(orgIds == null ? new HashSet<>(0) : orgIds);
+        orgs.add(0L);
+        QFilter filter = new QFilter("template", "in", templateIds).and("org", "in", orgs).and("type", "!=", "1");
+        Map<String, StringBuilder> texts = new java.util.LinkedHashMap<>(16);
+        for (DynamicObject row : QueryServiceHelper.query("bcm_pageselect",
+                "template.id,org.id,dimension.name,dimension.membermodel,member", filter.toArray(), "dimension.dseq")) {
+            kd.fi.bcm.common.cache.IDNumberTreeNode member = MemberReader.findMemberById(modelNumber,
+                    row.getString("dimension.membermodel"), row.getLong("member"));
+            StringBuilder text = texts.computeIfAbsent(row.getLong("template.id") + "_" + row.getLong("org.id"), k -> new StringBuilder());
+            if (text.length() > 0) {
+                text.append(';');
+            }
+            text.append(row.getString("dimension.name")).append(':').append(byNumber ? member.getNumber() : member.getName());
+        }
+        texts.forEach((k, v) -> result.put(k, v.toString()));
+        return result;
+    }
 }

@@ -243,4 +243,38 @@ public final class TemplateRangeService {
         Long dimensionId = "bcm_userdefinedmembertree".equals(entity) ? dimension.getId() : null;
         return DimensionScope.resolve(entity, template.getModelId(), dimensionId, scopes).contains(memberId);
     }
+
+    /**
+     * The orgs of the model (bcm_entitymembertree, without the root and the exchange-rate orgs) the current user
+     * may read, shared copies included: id, number, name, parent, copyfrom, isleaf; with leafOnly the leaves
+     * only. Ordered by number.
+     */
+    public static kd.bos.dataentity.entity.DynamicObjectCollection getHavePermAllDataOrgSetWithShare(String modelId, boolean leafOnly) {
+        return permOrgs(modelId, leafOnly, true);
+    }
+
+    /**
+     * As getHavePermAllDataOrgSetWithShare, without the shared copies.
+     */
+    public static kd.bos.dataentity.entity.DynamicObjectCollection getHavePermOrgSet(String modelId, boolean leafOnly) {
+        return permOrgs(modelId, leafOnly, false);
+    }
+
+    private static kd.bos.dataentity.entity.DynamicObjectCollection permOrgs(String modelId, boolean leafOnly, boolean withShare) {
+        long model = Long.parseLong(modelId);
+        long dimId = kd.fi.bcm.common.cache.MemberReader.getDimensionIdByNum(model, "Entity");
+        kd.bos.orm.query.QFilter filter = kd.fi.bcm.business.permission.perm.PermissionServiceImpl.getInstance(model)
+                .getReadOrWritePermFilter(dimId, "bcm_entitymembertree", "id");
+        filter.and("model", "=", model);
+        filter.and("parent", "!=", 0L);
+        filter.and("isexchangerate", "=", false);
+        if (!withShare) {
+            filter.and("storagetype", "!=", kd.fi.bcm.common.enums.StorageTypeEnum.SHARE.index);
+        }
+        if (leafOnly) {
+            filter.and("isleaf", "=", true);
+        }
+        return kd.bos.servicehelper.QueryServiceHelper.query("bcm_entitymembertree", "id,number,name,parent,copyfrom,isleaf",
+                filter.toArray(), "number");
+    }
 }

@@ -511,4 +511,54 @@ public class TemplateUtil {
         }
         return result;
     }
+
+    /**
+     * The org rows of a template's status-check exemptions (unCheckEntity: a JSON list of maps with
+     * number, entity, rangevalue, oid and pid) whose org is still a member of the model's Entity
+     * dimension and, when orgRange is given, lies in it. The numbers of the rows left out go into
+     * illegalNumbers, the oids of the rows kept into legalIds.
+     */
+    public static List<Map<String, String>> getLegalSelectOrgs(long modelId, Collection<Long> orgRange, String unCheckEntity,
+            Set<String> illegalNumbers, Set<String> legalIds) {
+        List<Map<String, String>> result = new ArrayList<>(16);
+        if (unCheckEntity == null || unCheckEntity.trim().isEmpty()) {
+            return result;
+        }
+        List<Map> rows = com.alibaba.fastjson.JSON.parseArray(unCheckEntity, Map.class);
+        for (Map<?, ?> row : rows) {
+            Object oid = row.get("oid");
+            Long orgId = oid == null || oid.toString().isEmpty() ? null : Long.valueOf(oid.toString());
+            kd.fi.bcm.common.cache.IDNumberTreeNode node = orgId == null ? null
+                    : kd.fi.bcm.common.cache.MemberReader.findEntityMemberById(modelId, orgId);
+            if (node == null || node == kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode
+                    || orgRange != null && !orgRange.contains(orgId)) {
+                illegalNumbers.add(String.valueOf(row.get("number")));
+                continue;
+            }
+            Map<String, String> org = new HashMap<>(8);
+            row.forEach((k, v) -> org.put(String.valueOf(k), v == null ? null : v.toString()));
+            result.add(org);
+            legalIds.add(oid.toString());
+        }
+        return result;
+    }
+
+    /**
+     * Template number to whether the user's list leaves the template out: true for a template whose catalog's
+     * permission class gives the user no permission (as addFilterForUserAuth narrows template queries).
+     */
+    public static Map<String, Boolean> getIsFilterMap(Collection<TemplateModel> templates, long modelId, Long userId) {
+        Map<String, Boolean> result = new HashMap<>(templates.size());
+        if (templates.isEmpty()) {
+            return result;
+        }
+        Set<Long> ids = new HashSet<>(templates.size());
+        templates.forEach(t -> ids.add(t.getId()));
+        QFilter visible = new QFilter("id", "in", ids);
+        addFilterForUserAuth(visible, modelId, userId);
+        Set<Long> seen = new HashSet<>(ids.size());
+        QueryServiceHelper.query("bcm_templateentity", "id", visible.toArray()).forEach(r -> seen.add(r.getLong("id")));
+        templates.forEach(t -> result.put(t.getNumber(), !seen.contains(t.getId())));
+        return result;
+    }
 }

@@ -16,7 +16,7 @@ public enum DataCollectRecordEnum {
 
     public final char index;
 
-    private final String value;
+    public final String value;
 
     private final String valueResId;
 

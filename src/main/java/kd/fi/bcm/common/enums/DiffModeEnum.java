@@ -7,10 +7,10 @@ import kd.bos.dataentity.resource.ResManager;
  */
 public enum DiffModeEnum {
 
-    DIRECT(1, "直接", "DiffModeEnum_0"),
-    MANUAL(2, "手工", "DiffModeEnum_1"),
-    RULE(3, "规则", "DiffModeEnum_2"),
-    BIG(4, "大额", "DiffModeEnum_3");
+    DIRECT(1, "直接", "DiffModeEnum_0", true),
+    MANUAL(2, "手工", "DiffModeEnum_1", true),
+    RULE(3, "规则", "DiffModeEnum_2", true),
+    BIG(4, "大额", "DiffModeEnum_3", true);
 
     private final int value;
 
@@ -18,10 +18,18 @@ public enum DiffModeEnum {
 
     private final String nameResId;
 
-    DiffModeEnum(int value, String name, String nameResId) {
+    /** Whether the mode is offered in the template's pickers and export choices. */
+    private final boolean visible;
+
+    DiffModeEnum(int value, String name, String nameResId, boolean visible) {
         this.value = value;
         this.name = name;
         this.nameResId = nameResId;
+        this.visible = visible;
+    }
+
+    public boolean isVisible() {
+        return visible;
     }
 
     public int getValue() {

@@ -69,6 +69,20 @@ public enum ReportStatusEnum {
         }
     }
 
+    /** The names of comma-joined statuses ("B,C"), joined by commas in the same order; unknown statuses are skipped. */
+    public static String getNameByStatuses(String statuses) {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        if (statuses != null) {
+            for (String part : statuses.split(",")) {
+                ReportStatusEnum status = getStatusEnumBy(part.trim());
+                if (status != null) {
+                    names.add(status.text());
+                }
+            }
+        }
+        return String.join(",", names);
+    }
+
     public static ReportStatusEnum getStatusEnumBy(String key) {
         for (ReportStatusEnum value : values()) {
             if (value.status.equals(key)) {

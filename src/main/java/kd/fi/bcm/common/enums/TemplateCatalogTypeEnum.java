@@ -7,18 +7,18 @@ import kd.bos.orm.query.QFilter;
  */
 public enum TemplateCatalogTypeEnum {
 
-    TEMPLATECATALOG(0),
-    ADJCATALOG(1),
-    INVCATALOG(2),
-    WPCATALOG(3);
+    TEMPLATECATALOG('0'),
+    ADJCATALOG('1'),
+    INVCATALOG('2'),
+    WPCATALOG('3');
 
-    private final int type;
+    private final char type;
 
-    TemplateCatalogTypeEnum(int type) {
+    TemplateCatalogTypeEnum(char type) {
         this.type = type;
     }
 
-    public int getType() {
+    public char getType() {
         return type;
     }
 

@@ -6,5 +6,6 @@ package kd.fi.bcm.common.mq;
 public enum MQMessageTypeEnum {
 
     ETL_TASK_COLLECT,
-    DATA_COLLECT;
+    DATA_COLLECT,
+    CLEAR_LOCAL_CACHE;
 }

@@ -8,6 +8,9 @@ import kd.bos.entity.property.ComboProp;
 import kd.bos.form.IFormView;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.orm.query.QFilter;
 
 /**
  * Adds fields to a form's entity at run time.
@@ -48,5 +51,25 @@ public class DataEntityUtils {
         if (container != null && edit != null && !container.getItems().contains(edit)) {
             container.getItems().add(edit);
         }
+    }
+
+    /**
+     * A base data (F7) edit control of the given key on the form, whose list is narrowed by the
+     * filter; the listener, when given, is told before the list opens.
+     */
+    public static BasedataEdit createF7Component(String key, IDataModel model, IFormView view, QFilter filter,
+            BeforeF7SelectListener listener) {
+        BasedataEdit edit = new BasedataEdit();
+        edit.setKey(key);
+        edit.setFieldKey(key);
+        edit.setModel(model);
+        edit.setView(view);
+        if (filter != null) {
+            edit.setQFilter(filter);
+        }
+        if (listener != null) {
+            edit.addBeforeF7SelectListener(listener);
+        }
+        return edit;
     }
 }

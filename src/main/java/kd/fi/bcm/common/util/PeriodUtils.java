@@ -38,6 +38,9 @@ public class PeriodUtils {
 
     private static final List<String> YEAR_END_PERIOD = Arrays.asList("M_M12");
 
+    /** The prefixes of the standard month, quarter and half-year period numbers; what remains is the period's own code (M_M03 gives 03). */
+    public static final List<String> Standard_Period = Arrays.asList("M_M", "Q_Q", "HF_HF");
+
     private PeriodUtils() {
     }
 

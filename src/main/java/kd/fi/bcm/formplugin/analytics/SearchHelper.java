@@ -57,6 +57,23 @@ public final class SearchHelper {
     }
 
     /**
+     * Empties the sheet: every cell that holds something is blanked on the client, then the
+     * sheet drops its cells and headers.
+     */
+    public static void clearSheet(Sheet sheet, String spreadKey, IClientViewProxy proxy) {
+        List<Map<String, Object>> updates = new ArrayList<>(16);
+        sheet.iteratorCells(cell -> {
+            if (cell != null && cell.getValue() != null) {
+                updates.add(SpreadClientInvoker.packedUpdateCellMap(cell.getRow(), cell.getCol(), null));
+            }
+        });
+        if (!updates.isEmpty()) {
+            SpreadClientInvoker.invokeUpdataValueMethod(proxy, spreadKey, updates);
+        }
+        sheet.clear();
+    }
+
+    /**
      * Gives the cells the back colour; with center their text is also centred.
      */
     public static void setCellBackColor(IClientViewProxy proxy, String spreadKey, int r, int c, int rc, int cc, String color, boolean center) {
@@ -237,5 +254,11 @@ public final class SearchHelper {
         range.put(SpreadProperties.LockCellMethod.RC.k(), rc);
         range.put(SpreadProperties.LockCellMethod.CC.k(), cc);
         return range;
+    }
+
+    /** A workbook JSON of one empty sheet of the given row and column counts. */
+    public static String getEmptyJson(int maxrow, int maxcol) {
+        return "{\"version\":\"10.0.1\",\"sheets\":{\"sheet1\":{\"name\":\"sheet1\",\"rowCount\":\"" + maxrow
+                + "\",\"columnCount\":\"" + maxcol + "\"}}}";
     }
 }

@@ -431,7 +431,9 @@ public class BeginYearCarryListPlugin extends AbstractBaseListPlugin
       // them in the new tree.
       case "model":
         propertyChangedModelUse(dimKeys);
-        f7KeyMap.clear();
+        if (f7KeyMap != null) {
+          f7KeyMap.clear();
+        }
         getPageCache().put("selectorgs", null);
 
         String modelid = (String)getPageCache().get("KEY_MODEL_ID");

@@ -815,7 +815,7 @@ public class CheckTmplListPlugin extends AbstractBaseListPlugin {
 			case "bcm_checktmplcatalog":
 				// The return data is a list of catalog ids, and the first one gets focus.
 				// refreshTree runs first so the cached treelist already contains that catalog.
-				JSONArray ids = evt.getReturnData() == null ? null : new JSONArray((List<?>) evt.getReturnData());
+				JSONArray ids = evt.getReturnData() == null ? null : new JSONArray((List) evt.getReturnData());
 				if (ids != null && ids.size() > 0) {
 					refreshTree();
 					String nodeid = ids.get(0).toString();

@@ -159,6 +159,17 @@ public class GuidePageUtils {
     }
 
     /**
+     * Marks a report page opened from a guide page in its page cache (FROM_GUIDE_PAGE), so the
+     * report tabs and child pages it opens later know it came from the guide; other pages are left
+     * as they are.
+     */
+    public static void afterCreateNewData4Rpt(IFormView view) {
+        if (isFromGuide(view)) {
+            view.getPageCache().put(FROM_GUIDE_PAGE, "true");
+        }
+    }
+
+    /**
      * The nearest guide page among the page and its parents, or null.
      */
     private static IFormView getGuideView(IFormView view) {

@@ -45,7 +45,7 @@ import kd.fi.bcm.common.enums.DimEntityNumEnum;
 import kd.fi.bcm.common.enums.DimTypesEnum;
 import kd.fi.bcm.common.enums.log.OpItemEnum;
 import kd.fi.bcm.common.enums.status.ResultStatusEnum;
-import kd.fi.bcm.common.util.CodeRuleUtil;
+import kd.fi.bcm.formplugin.util.CodeRuleUtil;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.common.util.QFBuilder;
 import kd.fi.bcm.formplugin.AbstractBaseFormPlugin;

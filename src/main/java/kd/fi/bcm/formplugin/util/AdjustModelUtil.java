@@ -59,6 +59,12 @@ public class AdjustModelUtil {
         return !isLeaf || type == null || !OrgRelaProcessMembPool.isRelaProcess(type.getProcessNumber());
     }
 
+    /** A workbook JSON of one empty sheet of the given row and column counts. */
+    public static String getEmptyJson(int maxrow, int maxcol) {
+        return "{\"version\":\"10.0.1\",\"sheets\":{\"sheet1\":{\"name\":\"sheet1\",\"rowCount\":\"" + maxrow
+                + "\",\"columnCount\":\"" + maxcol + "\"}}}";
+    }
+
     /**
      * Sets the header dimensions of the adjustment (commembentry rows), one per map: entity (the
      * member entity), seq, dimension (bcm_dimension) and viewmemb_Id (the member id).

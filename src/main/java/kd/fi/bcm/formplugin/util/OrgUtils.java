@@ -1,6 +1,7 @@
 package kd.fi.bcm.formplugin.util;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -73,5 +74,34 @@ public class OrgUtils {
             }
         }
         return result;
+    }
+
+    /**
+     * The name each organisation (by id) has in the period of the year, as its version there gives it.
+     */
+    public static Map<Long, String> getOrgChangeName2Map(long modelId, long yearId, long periodId, List<Long> orgIds) {
+        Map<Long, String> names = new HashMap<>(orgIds.size());
+        for (Long orgId : new HashSet<>(orgIds)) {
+            String name = EntityVersioningUtil.getEffOrgNameByOrgId(orgId, modelId, yearId, periodId);
+            if (name != null) {
+                names.put(orgId, name);
+            }
+        }
+        return names;
+    }
+
+    /**
+     * Gives each organisation row the name it has in the period of the year: under the property nameProp
+     * ("name" when null), led by its number when withNumber.
+     */
+    public static void changeOrgName2Dy(long modelId, long yearId, long periodId, List<DynamicObject> orgs, String nameProp,
+            boolean withNumber) {
+        String prop = nameProp == null ? "name" : nameProp;
+        for (DynamicObject org : orgs) {
+            String name = EntityVersioningUtil.getEffOrgName(org, modelId, yearId, periodId);
+            if (name != null) {
+                org.set(prop, withNumber ? org.getString("number") + " " + name : name);
+            }
+        }
     }
 }

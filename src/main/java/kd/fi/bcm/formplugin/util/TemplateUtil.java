@@ -92,4 +92,61 @@ public class TemplateUtil {
         }
         return groups;
     }
+
+    /**
+     * The templates with the ids (id, number, name, status, versionnumber), by id in the order of the ids.
+     */
+    public static java.util.Map<Long, kd.bos.dataentity.entity.DynamicObject> getTemplateStatus(Object[] templateIds) {
+        java.util.Map<Long, kd.bos.dataentity.entity.DynamicObject> byId = new java.util.HashMap<>(templateIds.length);
+        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_templateentity",
+                "id,number,name,status,versionnumber", new kd.bos.orm.query.QFilter[]{
+                    new kd.bos.orm.query.QFilter("id", "in", java.util.Arrays.asList(templateIds))})) {
+            byId.put(row.getLong("id"), row);
+        }
+        java.util.Map<Long, kd.bos.dataentity.entity.DynamicObject> result = new java.util.LinkedHashMap<>(templateIds.length);
+        for (Object id : templateIds) {
+            Long key = kd.fi.bcm.common.util.LongUtil.toLong(id);
+            if (byId.containsKey(key)) {
+                result.put(key, byId.get(key));
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Gives the templates the status: one already in it fails with a message (naming a working-paper
+     * template as such when isWorkPaper), the others are saved with it and counted as successes;
+     * then the model's cached template models of them are dropped.
+     */
+    public static void updateReportStatus(TemplateModel.TplStatus status,
+            java.util.Map<Long, kd.bos.dataentity.entity.DynamicObject> templates,
+            kd.bos.entity.operate.result.OperationResult result, boolean isWorkPaper, long modelId) {
+        String kind = isWorkPaper ? kd.bos.dataentity.resource.ResManager.loadKDString("工作底稿模板", "TemplateUtil_2", "fi-bcm-formplugin")
+                : kd.bos.dataentity.resource.ResManager.loadKDString("模板", "TemplateUtil_3", "fi-bcm-formplugin");
+        String state = status == TemplateModel.TplStatus.ENABLE
+                ? kd.bos.dataentity.resource.ResManager.loadKDString("启用", "TemplateUtil_4", "fi-bcm-formplugin")
+                : kd.bos.dataentity.resource.ResManager.loadKDString("禁用", "TemplateUtil_5", "fi-bcm-formplugin");
+        List<Object> changed = new ArrayList<>(templates.size());
+        templates.forEach((id, row) -> {
+            if (status.getStatuValue().equals(row.getString("status"))) {
+                kd.bos.entity.operate.result.OperateErrorInfo error = new kd.bos.entity.operate.result.OperateErrorInfo(
+                        "", kd.bos.entity.validate.ErrorLevel.Error, id);
+                error.setMessage(String.format(kd.bos.dataentity.resource.ResManager.loadKDString("%1$s“%2$s %3$s”已是%4$s状态。",
+                        "TemplateUtil_6", "fi-bcm-formplugin"), kind, row.getString("number"), row.getString("name"), state));
+                result.addErrorInfo(error);
+            } else {
+                changed.add(id);
+            }
+        });
+        if (!changed.isEmpty()) {
+            kd.bos.dataentity.entity.DynamicObject[] rows = kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_templateentity",
+                    "id,status", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", changed)});
+            for (kd.bos.dataentity.entity.DynamicObject row : rows) {
+                row.set("status", status.getStatuValue());
+            }
+            kd.bos.servicehelper.operation.SaveServiceHelper.save(rows);
+            changed.forEach(result::addSuccessPkId);
+            kd.fi.bcm.business.serviceHelper.TemplateServiceHelper.removeTemplateModelCacheByIds(modelId, changed.toArray());
+        }
+    }
 }

@@ -128,4 +128,54 @@ public class SpecialCalLogic {
         });
         ctx.setProperty("vdimmembers", members);
     }
+
+    /**
+     * Per target org number, the own templates that hold for it (bcm_individuation rows: id,
+     * sourceorg, sourceorgid, template and its number, name and version): those handed out (status
+     * "0") to the org or to an org above it, less those the org was taken out of (status "1" for the
+     * org, template and source org). templateIds, when given, narrows the templates.
+     */
+    public static Map<String, Set<DynamicObject>> getTarorg2individuations(Set<String> orgNumbers, long modelId,
+            java.util.Collection<Long> templateIds) {
+        Map<String, Set<DynamicObject>> result = new java.util.LinkedHashMap<>(orgNumbers.size());
+        String modelNumber = kd.fi.bcm.common.cache.MemberReader.findModelNumberById(modelId);
+        Map<String, List<String>> org2path = new HashMap<>(orgNumbers.size());
+        Set<String> allOrgs = new HashSet<>(16);
+        for (String orgNumber : orgNumbers) {
+            List<String> path = new ArrayList<>(8);
+            kd.fi.bcm.common.cache.IDNumberTreeNode node = kd.fi.bcm.common.cache.MemberReader.findEntityMemberByNum(modelNumber, orgNumber);
+            path.add(orgNumber);
+            for (kd.fi.bcm.common.cache.IDNumberTreeNode p = node == null ? null : node.getParent(); p != null
+                    && p != kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode; p = p.getParent()) {
+                path.add(p.getNumber());
+            }
+            org2path.put(orgNumber, path);
+            allOrgs.addAll(path);
+        }
+        QFilter filter = new QFilter("model", "=", modelId).and("tarorg", "in", allOrgs);
+        if (templateIds != null) {
+            filter.and("template", "in", templateIds);
+        }
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = QueryServiceHelper.query("bcm_individuation",
+                "id,tarorg,sourceorg,sourceorgid,status,template.id,template.number,template.name,template.versionnumber",
+                filter.toArray(), "createtime");
+        for (String orgNumber : orgNumbers) {
+            List<String> path = org2path.get(orgNumber);
+            Set<String> removed = new HashSet<>(16);
+            for (DynamicObject row : rows) {
+                if ("1".equals(row.getString("status")) && orgNumber.equals(row.getString("tarorg"))) {
+                    removed.add(row.getLong("template.id") + "|" + row.getString("sourceorg"));
+                }
+            }
+            Map<String, DynamicObject> held = new java.util.LinkedHashMap<>(16);
+            for (DynamicObject row : rows) {
+                String key = row.getLong("template.id") + "|" + row.getString("sourceorg");
+                if ("0".equals(row.getString("status")) && path.contains(row.getString("tarorg")) && !removed.contains(key)) {
+                    held.putIfAbsent(key, row);
+                }
+            }
+            result.put(orgNumber, new java.util.LinkedHashSet<>(held.values()));
+        }
+        return result;
+    }
 }

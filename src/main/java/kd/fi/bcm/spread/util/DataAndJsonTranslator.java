@@ -37,4 +37,11 @@ public class DataAndJsonTranslator {
         JSONObject data = sheet == null ? null : sheet.getJSONObject("data");
         return data == null ? null : data.getJSONObject("dataTable");
     }
+
+    /**
+     * The Base64 part of a stored spread JSON: the text after its "base64" prefix (the text itself without one).
+     */
+    public static String dealBase64Str(String json) {
+        return json != null && json.startsWith("base64") ? json.substring("base64".length()) : json;
+    }
 }

@@ -96,6 +96,35 @@ public class SpreadMemberUtil {
     }
 
     /**
+     * The description of a report's page: a "dimension|number  name;" line for each member given by id
+     * (dimension number -> member id) and then each common member of the sheet (dimension number -> member number).
+     */
+    public static String getCommonInfo(Map<String, String> commonDim2MembNums, long modelId, Map<String, Long> commonParams) {
+        String modelNumber = MemberReader.findModelNumberById(modelId);
+        Map<String, String> members = new LinkedHashMap<>(16);
+        if (commonParams != null) {
+            commonParams.forEach((dim, memberId) -> {
+                IDNumberTreeNode node = MemberReader.findMemberById(modelNumber,
+                        MemberReader.getEntityNumberByDim(modelNumber, dim), memberId);
+                if (node != null && node != IDNumberTreeNode.NotFoundTreeNode) {
+                    members.put(dim, node.getNumber());
+                }
+            });
+        }
+        if (commonDim2MembNums != null) {
+            members.putAll(commonDim2MembNums);
+        }
+        Map<String, String> dimNames = MemberReader.getDimNumberMapNameById(modelId);
+        StringBuilder info = new StringBuilder();
+        members.forEach((dim, number) -> {
+            IDNumberTreeNode node = MemberReader.findMemberByNumber(modelNumber, dim, number);
+            String name = node == null || node == IDNumberTreeNode.NotFoundTreeNode ? "" : node.getName();
+            info.append(dimNames.getOrDefault(dim, dim)).append('|').append(number).append("  ").append(name).append(";\n");
+        });
+        return info.toString();
+    }
+
+    /**
      * Adds the members that hold for the whole sheet (view point, page, filter) to the map.
      */
     public static void fillPageDimMembers(long modelId, SpreadManager sm, Map<String, String> commonMemberMap) {

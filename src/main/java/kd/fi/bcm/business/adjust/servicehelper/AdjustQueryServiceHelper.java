@@ -10,6 +10,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.adjust.model.param.ContinueParam;
 import kd.fi.bcm.common.util.QFBuilder;
 
 /**
@@ -101,5 +102,28 @@ public class AdjustQueryServiceHelper {
             all.addAll(filters);
         }
         return all;
+    }
+
+    /** The continue settings read per model. */
+    private static final java.util.Map<Long, ContinueParam> CONTINUE_PARAMS = new java.util.concurrent.ConcurrentHashMap<>(16);
+
+    /**
+     * The continue settings of the model (bcm_continuesetting), read again when reload is set;
+     * a model without settings gets an empty record, so that the settings always open for edit.
+     */
+    public static ContinueParam getContinueParam(long modelId, boolean reload) {
+        if (reload) {
+            CONTINUE_PARAMS.remove(modelId);
+        }
+        return CONTINUE_PARAMS.computeIfAbsent(modelId, id -> {
+            DynamicObject setting = QueryServiceHelper.queryOne("bcm_continuesetting", "id", new QFilter[]{new QFilter("model", "=", id)});
+            if (setting != null) {
+                return new ContinueParam(setting.getLong("id"));
+            }
+            DynamicObject created = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_continuesetting");
+            created.set("model", id);
+            kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{created});
+            return new ContinueParam(created.getLong("id"));
+        });
     }
 }

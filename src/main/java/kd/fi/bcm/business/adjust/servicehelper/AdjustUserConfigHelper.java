@@ -1,8 +1,20 @@
 package kd.fi.bcm.business.adjust.servicehelper;
 
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.common.adjust.AuditConfig;
 
 /**
  * Each user's own settings for adjustment entries of a model (bcm_adjustuserconfig: model, user,
@@ -21,5 +33,89 @@ public class AdjustUserConfigHelper {
     public static DynamicObject queryAdjustUserConfig(Long modelId, Long userId, String selectFields) {
         return QueryServiceHelper.queryOne(USER_CONFIG, selectFields,
                 new QFilter[]{new QFilter("model", "=", modelId), new QFilter("user", "=", userId)});
+    }
+
+    /** The default layouts of each model by function type (bcm_pagelayoutdefset), read once. */
+    private static final Map<Long, Map<String, Long>> LAYOUT_DEFAULTS = new ConcurrentHashMap<>(16);
+
+    /**
+     * Writes the fields into the user's settings row of the model, making the row when the user has
+     * none.
+     */
+    public static void addOrUpdateAdjustConfig(long modelId, Long userId, Map<String, Object> fields) {
+        DynamicObject config = BusinessDataServiceHelper.loadSingle(USER_CONFIG,
+                new QFilter[]{new QFilter("model", "=", modelId), new QFilter("user", "=", userId)});
+        if (config == null) {
+            config = BusinessDataServiceHelper.newDynamicObject(USER_CONFIG);
+            config.set("model", modelId);
+            config.set("user", userId);
+        }
+        for (Map.Entry<String, Object> field : fields.entrySet()) {
+            config.set(field.getKey(), field.getValue());
+        }
+        SaveServiceHelper.save(new DynamicObject[]{config});
+    }
+
+    /**
+     * Empties the fields in every user's settings row of the model (e.g. a deleted export plan that
+     * some users had chosen).
+     */
+    public static void deleteAdjustConfigField(long modelId, String[] fields) {
+        DynamicObject[] configs = BusinessDataServiceHelper.load(USER_CONFIG, "id," + String.join(",", fields),
+                new QFilter[]{new QFilter("model", "=", modelId)});
+        if (configs.length == 0) {
+            return;
+        }
+        for (DynamicObject config : configs) {
+            for (String field : fields) {
+                config.set(field, null);
+            }
+        }
+        SaveServiceHelper.save(configs);
+    }
+
+    /**
+     * The current user's stored choices of the batch save / audit dialog (empty when none stored).
+     */
+    public static AuditConfig queryUserAuditConfig(long modelId) {
+        AuditConfig auditConfig = new AuditConfig();
+        DynamicObject config = queryAdjustUserConfig(modelId, RequestContext.get().getCurrUserId(), "id,auditconfig");
+        String text = config == null ? null : config.getString("auditconfig");
+        if (text != null && !text.trim().isEmpty()) {
+            auditConfig.setAuditConfig(JSON.parseArray(text, AuditConfig.operationConfigItem.class));
+        }
+        return auditConfig;
+    }
+
+    /**
+     * The current user's stored choices for one operation type; all options off when none stored.
+     */
+    public static AuditConfig.operationConfigItem queryUserAuditConfigItem(long modelId, String type) {
+        List<AuditConfig.operationConfigItem> items = queryUserAuditConfig(modelId).getAuditConfig();
+        return items.stream().filter(e -> type.equals(e.getType())).findFirst()
+                .orElseGet(() -> new AuditConfig.operationConfigItem(type, false, false));
+    }
+
+    /**
+     * The default layout of the model by function type (function -> bcm_adjustpagelayoutset id).
+     */
+    public static Map<String, Long> queryLayoutDefaultSetMap(long modelId) {
+        return LAYOUT_DEFAULTS.computeIfAbsent(modelId, id -> {
+            Map<String, Long> result = new HashMap<>(8);
+            for (DynamicObject row : QueryServiceHelper.query("bcm_pagelayoutdefset", "function,layout",
+                    new QFilter[]{new QFilter("model", "=", id)})) {
+                if (row.getLong("layout") != 0L) {
+                    result.put(row.getString("function"), row.getLong("layout"));
+                }
+            }
+            return Collections.unmodifiableMap(result);
+        });
+    }
+
+    /**
+     * Forgets the layouts read for the model (after its layouts or default layouts changed).
+     */
+    public static void clearLayoutSetSchemeCache(long modelId) {
+        LAYOUT_DEFAULTS.remove(modelId);
     }
 }

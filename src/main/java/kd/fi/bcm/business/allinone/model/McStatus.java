@@ -83,6 +83,13 @@ public class McStatus implements Serializable {
     }
 
     /**
+     * batchGetMcStatus with the scenario and year ids given as text.
+     */
+    public static Map<Long, McStatus> batchGetMcStatus(long modelId, java.util.Collection<Long> orgIds, String scenarioId, String yearId, long periodId) {
+        return batchGetMcStatus(modelId, orgIds, Long.parseLong(scenarioId), Long.parseLong(yearId), periodId);
+    }
+
+    /**
      * Org id -> its EC record and PC record (either may be null); a record without currency type
      * is the EC record.
      */
@@ -95,5 +102,13 @@ public class McStatus implements Serializable {
             ecPc["PC".equals(row.getString("currencytype")) ? 1 : 0] = row;
         }
         return records;
+    }
+
+    /**
+     * batchGetMcStatus with the model, scenario, year and period ids given as text.
+     */
+    public static Map<Long, McStatus> batchGetMcStatus(String modelId, java.util.Collection<Long> orgIds, String scenarioId, String yearId,
+            String periodId) {
+        return batchGetMcStatus(Long.parseLong(modelId), orgIds, Long.parseLong(scenarioId), Long.parseLong(yearId), Long.parseLong(periodId));
     }
 }

@@ -40,8 +40,8 @@ public class ConvertUtil {
         return result;
     }
 
-    public static List<Long> convertListToLong(Collection<String> values) {
-        List<Long> result = new ArrayList<>(values.size());
+    public static Set<Long> convertListToLong(Collection<String> values) {
+        Set<Long> result = new LinkedHashSet<>(values.size());
         for (String value : values) {
             result.add(convertStrToLong(value));
         }

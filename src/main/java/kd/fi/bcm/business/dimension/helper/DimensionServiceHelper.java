@@ -373,4 +373,12 @@ public class DimensionServiceHelper {
         }
         return result;
     }
+
+    /**
+     * The number of the scenario a report of the template opens on when nothing else is chosen: the monthly report
+     * scenario, as elsewhere in the module.
+     */
+    public static String getDefaultScenarioNumber(long modelId, long templateId) {
+        return kd.fi.bcm.common.enums.ScenarioMemberEnum.MRPT.number;
+    }
 }

@@ -209,4 +209,9 @@ public class OrgCurrencyServiceHelper {
         }
         return org.getDynamicObject("currency");
     }
+
+    /** The org with its currency at the end of the period of the year, both given by id. */
+    public static DynamicObject getOrgModelAndCurrency(long orgId, long yearId, long periodId) {
+        return getOrgById(orgId, yearId, periodId);
+    }
 }

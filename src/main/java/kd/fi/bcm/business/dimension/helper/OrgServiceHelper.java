@@ -56,4 +56,18 @@ public final class OrgServiceHelper {
         }
         return QueryServiceHelper.query("bcm_entitymembertree", "id,number,name,longnumber,level,isleaf", filter.toArray(), "level");
     }
+
+    /**
+     * Takes out of the org rows those not in effect at the scenario, year (by number) and period, with every org
+     * below them (their parent no longer holds them); nothing without a year or period.
+     */
+    public static void getMergeOrgListByParentDisable(DynamicObjectCollection orgs, String modelId, long sceneId, String yearNumber,
+            String periodId, Object unused) {
+        if (yearNumber == null || periodId == null || orgs.isEmpty()) {
+            return;
+        }
+        long model = Long.parseLong(modelId);
+        IDNumberTreeNode year = MemberReader.findFyMemberByNum(MemberReader.findModelNumberById(model), yearNumber);
+        dealNoMergeOrgList(orgs, model, sceneId, year.getId(), Long.parseLong(periodId));
+    }
 }

@@ -66,9 +66,9 @@ public class QueryDimensionServiceHelper {
                 new QFilter[]{new QFilter("id", "=", Long.parseLong(memberId))});
     }
 
-    public static long getDimIdByNumber(String dimNumber, String modelId) {
+    public static String getDimIdByNumber(String dimNumber, String modelId) {
         DynamicObject dim = getMsgByNumber(Long.parseLong(modelId), dimNumber);
-        return dim == null ? 0L : dim.getLong("id");
+        return dim == null ? "0" : String.valueOf(dim.getLong("id"));
     }
 
     /**
@@ -143,5 +143,14 @@ public class QueryDimensionServiceHelper {
         if (dims.length > 0) {
             kd.bos.servicehelper.operation.SaveServiceHelper.save(dims);
         }
+    }
+
+    /**
+     * Whether the model has a row in the entity whose filterField is the value (selectField is
+     * the field read).
+     */
+    public static boolean checkInfoInModel(String selectField, String filterField, String value, String entity, String modelId) {
+        return QueryServiceHelper.queryOne(entity, selectField, new QFilter[]{
+                new QFilter("model", "=", Long.parseLong(modelId)), new QFilter(filterField, "=", value)}) != null;
     }
 }

@@ -1,6 +1,6 @@
 package kd.fi.bcm.business.extdata.model;
 
-import kd.fi.bcm.business.scheme.Dimension;
+import kd.fi.bcm.business.template.model.Dimension;
 import kd.fi.bcm.common.enums.dimension.FieldTypeEnum;
 
 /**

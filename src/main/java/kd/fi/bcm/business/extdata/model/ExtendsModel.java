@@ -29,6 +29,18 @@ public class ExtendsModel implements Serializable {
     private final List<DimFieldEntry> dimFieldEntry = new ArrayList<>(16);
     private final List<ExtFieldEntry> extFieldEntry = new ArrayList<>(16);
 
+    /** A model of no row, only to reach getExtendsModel through an instance. */
+    public ExtendsModel() {
+        this.id = 0L;
+        this.number = null;
+        this.name = null;
+        this.extendsGroup = 0L;
+        this.extendsGroupNumber = null;
+        this.extendsGroupType = null;
+        this.isConvert = false;
+        this.modelShowNumber = null;
+    }
+
     public ExtendsModel(long id) {
         DynamicObject model = BusinessDataServiceHelper.loadSingle(id, "bcm_extendsmodel");
         this.id = id;
@@ -49,7 +61,7 @@ public class ExtendsModel implements Serializable {
             }
             dimFieldEntry.add(new DimFieldEntry(dim.getLong("id"), dim.getInt("sequence"),
                     dim.getBoolean("uniquecheck"), dim.getBoolean("isnecessary"),
-                    new Dimension(dim.getDynamicObject("dimension"))));
+                    new kd.fi.bcm.business.template.model.Dimension(dim.getDynamicObject("dimension"))));
         }
         for (DynamicObject field : BusinessDataServiceHelper.load("bcm_extmodelfield",
                 "extfield,uniquecheck,isnecessary,sequence", new QFilter[]{filter})) {

@@ -10,8 +10,22 @@ public class StbSaveComInfo extends EDSaveComInfo {
 
     private boolean uniquecheck;
 
+    /** The stored rows (by id) that the saved values of the same key replace. */
+    private final java.util.Map<Long, kd.fi.bcm.common.Pair<Object[], String[]>> updateValues = new java.util.LinkedHashMap<>(16);
+
     public StbSaveComInfo(String modelNum, String extGroup, String extModel) {
         super(modelNum, extGroup, extModel);
+    }
+
+    /** A changed stored row: saved with the other values, in place of the row of that id. */
+    public void putUpdateValues(Long id, Object[] colValues, String[] dimValues) {
+        updateValues.put(id, kd.fi.bcm.common.Pair.onePair(colValues, dimValues));
+        addValue(colValues, dimValues);
+    }
+
+    /** The ids of the stored rows that this save replaces. */
+    public java.util.Set<Long> getUpdateIds() {
+        return updateValues.keySet();
     }
 
     public boolean isUniquecheck() {

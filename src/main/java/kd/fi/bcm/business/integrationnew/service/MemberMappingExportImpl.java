@@ -13,6 +13,8 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
  */
 public class MemberMappingExportImpl {
 
+    private final java.util.List<String> errors = new java.util.ArrayList<>(4);
+
     /** Header of the source member column. */
     public static final String SOURCE_HEAD = "asstmember";
     /** Header of the target (model) member column. */
@@ -41,5 +43,40 @@ public class MemberMappingExportImpl {
             head.createCell(1).setCellValue(TARGET_HEAD);
         }
         return workbook;
+    }
+
+    /**
+     * The chosen dimension mappings of the model with their member mappings (bcm_membermapentity): a sheet per
+     * mapping, a row per mapped source member; a chosen id that is no dimension mapping of the model is reported
+     * in getErrors.
+     */
+    public XSSFWorkbook exportData(long modelId, java.util.List<Long> dimMapIds) {
+        XSSFWorkbook workbook = new XSSFWorkbook();
+        java.util.Set<Long> found = new java.util.HashSet<>(dimMapIds.size());
+        for (DynamicObject dimMapping : QueryServiceHelper.query("bcm_dimensionmapnew", "id,markcode",
+                new QFilter[]{new QFilter("model", "=", modelId), new QFilter("id", "in", dimMapIds)}, "markcode")) {
+            found.add(dimMapping.getLong("id"));
+            XSSFSheet sheet = workbook.createSheet(sheetName(dimMapping));
+            XSSFRow head = sheet.createRow(0);
+            head.createCell(0).setCellValue(SOURCE_HEAD);
+            head.createCell(1).setCellValue(TARGET_HEAD);
+            int r = 1;
+            for (DynamicObject mapping : QueryServiceHelper.query("bcm_membermapentity", "asstmember,bcmmember",
+                    new QFilter[]{new QFilter("dimmapid", "=", dimMapping.getLong("id"))}, "asstmember")) {
+                XSSFRow row = sheet.createRow(r++);
+                row.createCell(0).setCellValue(mapping.getString("asstmember"));
+                row.createCell(1).setCellValue(mapping.getString("bcmmember"));
+            }
+        }
+        for (Long id : dimMapIds) {
+            if (!found.contains(id)) {
+                errors.add("dimension mapping " + id + " does not exist");
+            }
+        }
+        return workbook;
+    }
+
+    public java.util.List<String> getErrors() {
+        return errors;
     }
 }

@@ -22,6 +22,8 @@ public class PubMemberMapExportImp {
     public static final String SRC_NAME_HEAD = "srcmembname";
     public static final String TARG_NUMBER_HEAD = "targmembnumber";
 
+    private final List<String> errors = new ArrayList<>(4);
+
     /** The mapping entries (id, cusname, dimension) of the model's mapping set. */
     public static List<DynamicObject> getMappingEntries(Long modelId) {
         DynamicObject set = BusinessDataServiceHelper.loadSingle("bcm_bdmapping",
@@ -45,5 +47,50 @@ public class PubMemberMapExportImp {
             head.createCell(2).setCellValue(TARG_NUMBER_HEAD);
         }
         return workbook;
+    }
+
+    /**
+     * The chosen mapping entries with their stored maps (bcm_issinglemap by pubmappingid, or by pubattrid for
+     * type "attr"): a sheet per entry, a row per source member; a chosen id that is no mapping entry is reported
+     * in getErrors.
+     */
+    public XSSFWorkbook exportData(List<Long> entryIds, String type) {
+        String idField = "attr".equals(type) ? "pubattrid" : "pubmappingid";
+        XSSFWorkbook workbook = new XSSFWorkbook();
+        DynamicObject[] sets = BusinessDataServiceHelper.load("bcm_bdmapping",
+                "entryentity.id,entryentity.cusname,entryentity.dimension",
+                new QFilter[]{new QFilter("entryentity.id", "in", entryIds)});
+        java.util.Set<Long> found = new java.util.HashSet<>(entryIds.size());
+        for (DynamicObject set : sets) {
+            for (DynamicObject entry : set.getDynamicObjectCollection("entryentity")) {
+                if (!entryIds.contains(entry.getLong("id")) || !found.add(entry.getLong("id"))) {
+                    continue;
+                }
+                XSSFSheet sheet = workbook.createSheet(sheetName(entry));
+                XSSFRow head = sheet.createRow(0);
+                head.createCell(0).setCellValue(SRC_NUMBER_HEAD);
+                head.createCell(1).setCellValue(SRC_NAME_HEAD);
+                head.createCell(2).setCellValue(TARG_NUMBER_HEAD);
+                int r = 1;
+                for (DynamicObject map : kd.bos.servicehelper.QueryServiceHelper.query("bcm_issinglemap",
+                        "srcmembnumber,srcmembname,targmembnumber",
+                        new QFilter[]{new QFilter(idField, "=", entry.getLong("id"))}, "srcmembnumber")) {
+                    XSSFRow row = sheet.createRow(r++);
+                    row.createCell(0).setCellValue(map.getString("srcmembnumber"));
+                    row.createCell(1).setCellValue(map.getString("srcmembname"));
+                    row.createCell(2).setCellValue(map.getString("targmembnumber"));
+                }
+            }
+        }
+        for (Long id : entryIds) {
+            if (!found.contains(id)) {
+                errors.add("mapping " + id + " does not exist");
+            }
+        }
+        return workbook;
+    }
+
+    public List<String> getErrors() {
+        return errors;
     }
 }

@@ -1,5 +1,8 @@
 package kd.fi.bcm.business.integrationnew.util;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -20,5 +23,43 @@ public class ISImportModeUtil {
             return "";
         }
         return scheme.getString("importmodeid.importmode");
+    }
+
+    /**
+     * For a scheme that replaces data: the dimensions the target lacks and the members of each whose data the
+     * import clears (di_cleardataconfig of the scheme's import mode: dimtype the dimension number, dimmemberid,
+     * membernumber), as (number, name) pairs; null when the import mode clears nothing.
+     */
+    public static java.util.Map<kd.fi.bcm.common.Pair<String, String>, java.util.Set<kd.fi.bcm.common.Pair<String, String>>> getTarLackDimMember(
+            long schemeId) {
+        DynamicObject scheme = QueryServiceHelper.queryOne("bcm_isscheme", "model,importmodeid",
+                new QFilter[]{new QFilter("id", "=", schemeId)});
+        if (scheme == null || scheme.getLong("importmodeid") == 0L) {
+            return null;
+        }
+        java.util.Map<kd.fi.bcm.common.Pair<String, String>, java.util.Set<kd.fi.bcm.common.Pair<String, String>>> result =
+                new java.util.LinkedHashMap<>(4);
+        for (DynamicObject config : QueryServiceHelper.query("di_cleardataconfig", "dimtype,dimmemberid,membernumber",
+                new QFilter[]{new QFilter("importmode", "=", scheme.getLong("importmodeid"))})) {
+            String dimNumber = config.getString("dimtype");
+            DynamicObject dim = QueryServiceHelper.queryOne("bcm_dimension", "name,membermodel", new QFilter[]{
+                    new QFilter("model", "=", scheme.getLong("model")), new QFilter("number", "=", dimNumber)});
+            String memberName = config.getString("membernumber");
+            if (dim != null) {
+                DynamicObject member = QueryServiceHelper.queryOne(dim.getString("membermodel"), "name",
+                        new QFilter[]{new QFilter("id", "=", config.getLong("dimmemberid"))});
+                memberName = member == null ? memberName : member.getString("name");
+            }
+            result.computeIfAbsent(kd.fi.bcm.common.Pair.onePair(dimNumber, dim == null ? dimNumber : dim.getString("name")),
+                    k -> new java.util.LinkedHashSet<>()).add(kd.fi.bcm.common.Pair.onePair(config.getString("membernumber"), memberName));
+        }
+        return result.isEmpty() ? null : result;
+    }
+
+    /** The ids of the model's import modes that replace the data of their scope (importmode "2"). */
+    public static List<Long> getAllReplaceImport(long modelId) {
+        return QueryServiceHelper.query("di_importmode", "id", new QFilter[]{new QFilter("model", "=", modelId),
+                new QFilter("importmode", "=", kd.fi.bcm.common.enums.integration.ISImpModeEnum.REPLACEIMPORT.getCode())})
+                .stream().map(row -> row.getLong("id")).collect(Collectors.toList());
     }
 }

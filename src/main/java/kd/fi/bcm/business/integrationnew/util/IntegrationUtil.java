@@ -51,6 +51,14 @@ public class IntegrationUtil {
     }
 
     /**
+     * Drops every single-member mapping (bcm_issinglemap) of every scheme, so none built on the
+     * base-data mappings before a change of them is used again.
+     */
+    public static void deleteSingMappingByAll() {
+        DeleteServiceHelper.delete("bcm_issinglemap", new QFilter[0]);
+    }
+
+    /**
      * Saves a copy of a scheme (with its entries) under a new number, name and description;
      * returns the copy's id.
      */
@@ -140,5 +148,29 @@ public class IntegrationUtil {
             }
         }
         return null;
+    }
+
+    /**
+     * Whether the mapping set is enabled (bcm_bdmapping.status "1"): with an entry id other than 0 the set holding
+     * that mapping entry, else any mapping set of the model. (added by J4)
+     */
+    public static boolean checkMappingSetEnable(long entryId, long modelId) {
+        QFilter filter = new QFilter("status", "=", "1");
+        filter.and(entryId != 0L ? new QFilter("entryentity.id", "=", entryId) : new QFilter("model", "=", modelId));
+        return kd.bos.servicehelper.QueryServiceHelper.exists("bcm_bdmapping", new QFilter[]{filter});
+    }
+
+    /**
+     * The fields of the entity by number with their display names, in the entity's order. (added by J4)
+     */
+    public static Map<String, String> getAttrMapByEntityNumber(String entityNumber) {
+        Map<String, String> attrs = new java.util.LinkedHashMap<>(16);
+        kd.bos.entity.MainEntityType type = kd.bos.entity.EntityMetadataCache.getDataEntityType(entityNumber);
+        if (type != null) {
+            for (kd.bos.dataentity.metadata.IDataEntityProperty property : type.getProperties()) {
+                attrs.put(property.getName(), String.valueOf(property.getDisplayName()));
+            }
+        }
+        return attrs;
     }
 }

@@ -60,6 +60,18 @@ public class CurrencyScaleHandler {
         return DEFAULT_SCALE;
     }
 
+    /**
+     * The scale of an amount of the account in the currency of the scenario: the account's own
+     * scale when one is set, else the scale the scenario sets for the currency.
+     */
+    public static Integer getNewCurrencyScale(long modelId, String sceneNumber, String currencyNumber, String accountNumber) {
+        Integer accountScale = getAccountScale(modelId, java.util.Collections.singleton(accountNumber)).get(accountNumber);
+        if (accountScale != null) {
+            return accountScale;
+        }
+        return getCurrencyScale(sceneNumber, currencyNumber, MemberReader.findModelNumberById(modelId));
+    }
+
     /** The amount rounded half up to the scale; null stays null. */
     public static BigDecimal handleByScaleEnum(BigDecimal value, int scale) {
         return value == null ? null : value.setScale(scale, RoundingMode.HALF_UP);

@@ -18,6 +18,11 @@ public class BaseEditElement extends Element {
         return "basedata";
     }
 
+    @Override
+    protected kd.bos.form.field.FieldEdit createEdit() {
+        return new kd.bos.form.field.BasedataEdit();
+    }
+
     public void setDisplayProp(String displayProp) {
         this.displayProp = displayProp;
     }

@@ -22,6 +22,7 @@ public abstract class Element extends PageBasicInfo {
     private transient Area area;
     private String number;
     private String lock;
+    private String visible;
     private boolean mustInput;
     private Style style;
     private String fieldTextAlign;
@@ -65,6 +66,11 @@ public abstract class Element extends PageBasicInfo {
 
     public void setLock(String lock) {
         this.lock = lock;
+    }
+
+    /** The states the field shows in, as the lock lists them ("new,edit,view"); "" shows it in none. */
+    public void setVisible(String visible) {
+        this.visible = visible;
     }
 
     public void setMustInput(boolean mustInput) {
@@ -130,6 +136,9 @@ public abstract class Element extends PageBasicInfo {
         if (lock != null) {
             ap.setLock(lock);
         }
+        if (visible != null) {
+            ap.setVisible(visible);
+        }
         if (style != null) {
             ap.setStyle(style);
         }
@@ -157,6 +166,21 @@ public abstract class Element extends PageBasicInfo {
             customStyle.accept(ap);
         }
         return ap;
+    }
+
+    /** The field control of this element on the view, bound to the view's data model. */
+    public kd.bos.form.control.Control getControl(kd.bos.form.IFormView view) {
+        kd.bos.form.field.FieldEdit edit = createEdit();
+        edit.setKey(sign);
+        edit.setFieldKey(sign);
+        edit.setView(view);
+        edit.setModel(view.getModel());
+        return edit;
+    }
+
+    /** The kind of field control the element shows. */
+    protected kd.bos.form.field.FieldEdit createEdit() {
+        return new kd.bos.form.field.FieldEdit();
     }
 
     /** Sets the properties a kind of element adds. */

@@ -7,6 +7,8 @@ import java.util.List;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -117,6 +119,10 @@ public class Page implements Serializable {
             basedataProp.setBaseEntityId(element.getEntity());
             basedataProp.setDisplayProp("name");
             property = basedataProp;
+        } else if ("checkbox".equals(element.getFieldType())) {
+            property = new BooleanProp();
+        } else if ("decimal".equals(element.getFieldType())) {
+            property = new DecimalProp();
         } else {
             boolean dbIgnore = element instanceof TextEditElement && ((TextEditElement) element).isDbIgnore();
             TextProp textProp = dbIgnore ? new TextProp() {

@@ -1,5 +1,6 @@
 package kd.fi.bcm.business.page.model;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.Tips;
 import kd.bos.metadata.form.control.FieldAp;
 
@@ -15,6 +16,10 @@ public class TextEditElement extends Element {
     private Tips tips;
     private boolean dbIgnore;
     private int length;
+    private Integer fieldStyle;
+    private String labelDirection;
+    private LocaleString labelWidth;
+    private String backColor;
 
     public TextEditElement(String name, String sign, String entity) {
         super(name, sign, entity);
@@ -27,6 +32,24 @@ public class TextEditElement extends Element {
 
     public void setEditStyle(int editStyle) {
         this.editStyle = editStyle;
+    }
+
+    /** The field's own style; without it the field takes its edit style. */
+    public void setFieldStyle(int fieldStyle) {
+        this.fieldStyle = fieldStyle;
+    }
+
+    /** Where the label stands beside the field, e.g. "v" above it. */
+    public void setLabelDirection(String labelDirection) {
+        this.labelDirection = labelDirection;
+    }
+
+    public void setLabelWidth(LocaleString labelWidth) {
+        this.labelWidth = labelWidth;
+    }
+
+    public void setBackColor(String backColor) {
+        this.backColor = backColor;
     }
 
     public void setTextBtnIcon(String textBtnIcon) {
@@ -57,7 +80,16 @@ public class TextEditElement extends Element {
 
     @Override
     protected void fillFieldAp(FieldAp ap) {
-        ap.setFieldStyle(editStyle);
+        ap.setFieldStyle(fieldStyle == null ? editStyle : fieldStyle);
+        if (labelDirection != null) {
+            ap.setLabelDirection(labelDirection);
+        }
+        if (labelWidth != null) {
+            ap.setLabelWidth(labelWidth);
+        }
+        if (backColor != null) {
+            ap.setBackColor(backColor);
+        }
         if (tips != null) {
             ap.setCtlTips(tips);
         }

@@ -114,9 +114,15 @@ public class PermClassEntityHelper {
      * Keeps the "permclass" value of the object as its class; no value removes its class.
      */
     public static void savePermClass(DynamicObject dyn, Long modelId) {
-        String entityName = dyn.getDataEntityType().getName();
-        long id = dyn.getLong("id");
-        Object permClass = dyn.get("permclass");
+        savePermClass(dyn.getDataEntityType().getName(), dyn.getLong("id"), modelId, dyn.get("permclass"));
+    }
+
+    /**
+     * Keeps permClass (a class row or its id) as the class of the object entityId of entityName;
+     * no value removes its class.
+     */
+    public static void savePermClass(String entityName, Object entityId, long modelId, Object permClass) {
+        long id = Long.parseLong(String.valueOf(entityId));
         long permClassId = permClass instanceof DynamicObject ? ((DynamicObject) permClass).getLong("id")
                 : permClass == null ? 0L : Long.parseLong(permClass.toString());
         DynamicObject row = getPermissionClassEntity(entityName, id, modelId);
@@ -238,5 +244,15 @@ public class PermClassEntityHelper {
                     (a, b) -> a.compareTo(b) >= 0 ? a : b);
         }
         return perms;
+    }
+
+    /**
+     * A filter on rows of the model's orgs (field entity) leaving out the orgs whose permission class gives the
+     * current user no permission. (added by J4)
+     */
+    public static QFilter getNoPermMemberFilter(long modelId) {
+        List<Long> noPerm = getPermissionMap("bcm_entitymembertree", String.valueOf(modelId),
+                String.valueOf(RequestContext.get().getCurrUserId())).get(PermClassEnum.NOPERM.getValue());
+        return new QFilter("entity", "not in", new java.util.ArrayList<>(noPerm));
     }
 }

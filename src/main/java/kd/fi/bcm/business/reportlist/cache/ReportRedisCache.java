@@ -21,4 +21,16 @@ public class ReportRedisCache {
     public static List<TemplateModel> queryTemplateModelFromCache(Collection<Long> templateIds, long modelId, boolean fromCache) {
         return TemplateUtil.batchGetTemplateModel(new ArrayList<>(templateIds), modelId, fromCache);
     }
+
+    /**
+     * Those of the model's templates that apply to the scenario (the scenario settings of their
+     * version groups, see SceneFilter); without a scenario (0) all of them.
+     */
+    public static java.util.Set<Long> getSenceTemplates(java.util.Set<Long> templateIds, long modelId, long scenarioId) {
+        if (scenarioId == 0L || templateIds.isEmpty()) {
+            return templateIds;
+        }
+        return kd.fi.bcm.business.papertemplate.filterchain.filter.SceneFilter.filterByScene("bcm_templateentity", modelId,
+                templateIds, scenarioId);
+    }
 }

@@ -22,9 +22,20 @@ public class AreaRangeEntry implements Serializable {
 
     private final List<ColDimensionEntryExt> colDimEntriesExt = new ArrayList<>(4);
 
+    /** the id of the entry row the area is stored in (0 while not stored) */
+    private long id;
+
     public AreaRangeEntry(String areaRange, String startPosition) {
         this.areaRange = areaRange;
         this.startPosition = startPosition;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
     }
 
     public String getAreaRange() {

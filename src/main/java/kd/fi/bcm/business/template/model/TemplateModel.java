@@ -285,6 +285,11 @@ public class TemplateModel implements Serializable {
         return bool("isonlyread");
     }
 
+    /** Whether the template is a circular (repeating) definition. */
+    public boolean getIsCircularDefine() {
+        return bool("iscirculardefine");
+    }
+
     public boolean isSaveByDim() {
         return bool("issavebydim");
     }

@@ -14,6 +14,9 @@ public class TemplateTreeNode extends AbstractTreeNode<Object> {
 
     private boolean istemplate;
 
+    /** a template, or a catalog that leads to a template (see TreeBuilder.checkInvalidNode) */
+    private boolean isvalid = true;
+
     public TemplateTreeNode(String id, String name) {
         super(id, name);
     }
@@ -30,6 +33,14 @@ public class TemplateTreeNode extends AbstractTreeNode<Object> {
 
     public boolean isIstemplate() {
         return istemplate;
+    }
+
+    public boolean isIsvalid() {
+        return isvalid;
+    }
+
+    public void setIsvalid(boolean isvalid) {
+        this.isvalid = isvalid;
     }
 
     public void SetIsOpened(boolean opened) {

@@ -17,7 +17,17 @@ public enum AdjustOperTypeEnum {
     YEARCONTINUEOPERATION(7, "yearcontinue", "年度连续", "AdjustOperTypeEnum_6"),
     RATIFYOPERATION(8, "ratify", "批准", "AdjustOperTypeEnum_7"),
     CANCELCOMITOPERATION(9, "cancelcommit", "撤销提交", "AdjustOperTypeEnum_8"),
-    CANCELRATIFYOPERATION(10, "cancelratify", "撤销批准", "AdjustOperTypeEnum_9");
+    CANCELRATIFYOPERATION(10, "cancelratify", "撤销批准", "AdjustOperTypeEnum_9"),
+    AUTOAUDITOPERATION(11, "autoaudit", "自动审核", "AdjustOperTypeEnum_10"),
+    CREATEAUTOOPERATION(12, "createauto", "生成自动抵销", "AdjustOperTypeEnum_11"),
+    BATCHCREATEINVESTOPERATION(13, "batchcreateinvest", "批量生成权益抵销", "AdjustOperTypeEnum_12"),
+    SHAREOPERATION(14, "share", "共享", "AdjustOperTypeEnum_13"),
+    MIX_OPERATION(15, "mix", "合并分录", "AdjustOperTypeEnum_14"),
+    CHARGEOPERATION(16, "charge", "汇差调整", "AdjustOperTypeEnum_15"),
+    CREATE_LINKAGE_OPERATION(17, "createlinkage", "生成联动分录", "AdjustOperTypeEnum_16"),
+    DELETE_LINK_OPERATION(18, "deletelink", "删除联动分录", "AdjustOperTypeEnum_17"),
+    CHECKTARLINKREPEATOPERATION(19, "checktarlinkrepeat", "联动目标重复检查", "AdjustOperTypeEnum_18"),
+    CHECK_BALANCE_OPERATION(20, "checkbalance", "平衡检查", "AdjustOperTypeEnum_19");
 
     private final int value;
 

@@ -25,7 +25,10 @@ public enum ConfigEnum {
     IS_CALCULATE_BY_ORDER("isCalculateByOrder", "按顺序计算", "ConfigEnum_10", null),
     IS_CALCULATE_BY_RECAL("isCalculateByRecal", "重算", "ConfigEnum_11", null),
     IS_SUPPORT_NEWLINK("isSupportNewLink", "支持新联查", "ConfigEnum_isSupportNewLink", null),
+    IS_LINKREP_BYATTR("isLinkRepByAttr", "按属性联查报表", "ConfigEnum_isLinkRepByAttr", null),
+    IS_ALLOW_LINKREPORT("isAllowLinkReport", "允许联查报表", "ConfigEnum_isAllowLinkReport", null),
     IS_SILENTMEM("isSilentMem", "静默保存浮动成员", "ConfigEnum_isSilentMem", null),
+    VERSIONNUMSIZE("VERSIONNUMSIZE", "版本数量", "ConfigEnum_VERSIONNUMSIZE", "3"),
     P_SYSTEM_PERM_REPORT_LIMIT("pSystemPermReportLimit", "权限报告条数上限", "ConfigEnum_7", "1000");
 
     private final String number;

@@ -57,7 +57,19 @@ public enum OpItemEnum {
     ARCHIVE("archive", "归档", "OpItemEnum_archive"),
     CANCEL_ARCHIVE("cancelarchive", "取消归档", "OpItemEnum_cancelarchive"),
     MERGE_REMINDER("mergereminder", "合并催办", "OpItemEnum_mergereminder"),
-    TASK_REMINDER("taskreminder", "任务催办", "OpItemEnum_taskreminder");
+    TASK_REMINDER("taskreminder", "任务催办", "OpItemEnum_taskreminder"),
+    MEMBERSET("memberset", "成员设置", "OpItemEnum_memberset"),
+    PLANSAVE("plansave", "方案保存", "OpItemEnum_plansave"),
+    PLANSAVEAS("plansaveas", "方案另存为", "OpItemEnum_plansaveas"),
+    PLANEDIT("planedit", "方案修改", "OpItemEnum_planedit"),
+    BATCHEXPORT_PLANSAVE("batchexport_plansave", "批量引出方案保存", "OpItemEnum_batchexport_plansave"),
+    BATCHEXPORT_PLANSAVEAS("batchexport_plansaveas", "批量引出方案另存为", "OpItemEnum_batchexport_plansaveas"),
+    BATCHEXPORT_PLANEDIT("batchexport_planedit", "批量引出方案修改", "OpItemEnum_batchexport_planedit"),
+    BATCHPRINT_PLANSAVE("batchprint_plansave", "批量打印方案保存", "OpItemEnum_batchprint_plansave"),
+    BATCHPRINT_PLANSAVEAS("batchprint_plansaveas", "批量打印方案另存为", "OpItemEnum_batchprint_plansaveas"),
+    BATCHPRINT_PLANEDIT("batchprint_planedit", "批量打印方案修改", "OpItemEnum_batchprint_planedit"),
+    BATCHEXPORT_DOWNLOAD("batchexport_download", "批量引出下载", "OpItemEnum_batchexport_download"),
+    SETSUCCESS("setsuccess", "设置成功", "OpItemEnum_setsuccess");
 
     private final String code;
 

@@ -224,7 +224,7 @@ public class FormulaLinkShowForm {
      * list page and key always find the same tab again.
      */
     private String getMenuPageId(AbstractReportPostman pm) {
-        return this.getMenuPagePrefix() + (pm.isSortByEntity() ? pm.getEntityPK((Object)null) : pm.getTemplatePK((Object)null))
+        return this.getMenuPagePrefix() + (pm.isSortByEntity() ? pm.getEntityPK(null) : pm.getTemplatePK(null))
                 + this.formView.getPageId();
     }
 

@@ -143,6 +143,20 @@ public class DateTimeUtils {
         }
     }
 
+    /**
+     * The day of a UTC time stamp as formatDateToUTC writes it, as yyyy-MM-dd; text that is no
+     * such time stamp comes back unchanged.
+     */
+    public static String parseUTC(String utcText) {
+        try {
+            SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+            utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+            return format(utc.parse(utcText));
+        } catch (ParseException e) {
+            return utcText;
+        }
+    }
+
     public static String format(Date date) {
         return format(date, DATE_PATTERN);
     }

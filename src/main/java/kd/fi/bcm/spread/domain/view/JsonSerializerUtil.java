@@ -57,4 +57,33 @@ public class JsonSerializerUtil {
             throw new IllegalArgumentException("not a stored spread model: " + e.getMessage(), e);
         }
     }
+
+    /**
+     * Like toSpreadManager, but a stored class whose serial version differs from the present class is read as the
+     * present class.
+     */
+    public static SpreadManager toSpreadManagerIgnoreSerialIDError(String text) {
+        if (text == null || text.isEmpty()) {
+            return null;
+        }
+        byte[] bytes = Base64.getDecoder().decode(text);
+        try (ObjectInputStream in = new ObjectInputStream(new GZIPInputStream(new ByteArrayInputStream(bytes))) {
+            @Override
+            protected java.io.ObjectStreamClass readClassDescriptor() throws IOException, ClassNotFoundException {
+                java.io.ObjectStreamClass stored = super.readClassDescriptor();
+                Class<?> present;
+                try {
+                    present = Class.forName(stored.getName(), false, JsonSerializerUtil.class.getClassLoader());
+                } catch (ClassNotFoundException e) {
+                    return stored;
+                }
+                java.io.ObjectStreamClass local = java.io.ObjectStreamClass.lookup(present);
+                return local != null && local.getSerialVersionUID() != stored.getSerialVersionUID() ? local : stored;
+            }
+        }) {
+            return (SpreadManager) in.readObject();
+        } catch (IOException | ClassNotFoundException e) {
+            throw new IllegalArgumentException("not a stored spread model: " + e.getMessage(), e);
+        }
+    }
 }

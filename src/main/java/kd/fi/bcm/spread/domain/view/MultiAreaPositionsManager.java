@@ -15,7 +15,7 @@ import kd.fi.bcm.spread.model.dao.Tuple;
 /**
  * The areas of a sheet, each with the dimensions laid out along its rows and columns.
  */
-public class MultiAreaPositionsManager implements Serializable {
+public class MultiAreaPositionsManager implements Serializable, Iterable<Map.Entry<PositionInfo, Tuple<RowDimDomain, ColumnDimDomain>>> {
 
     private static final long serialVersionUID = 1L;
 
@@ -98,6 +98,7 @@ public class MultiAreaPositionsManager implements Serializable {
         return areas.isEmpty() ? null : areas.keySet().iterator().next();
     }
 
+    @Override
     public Iterator<Map.Entry<PositionInfo, Tuple<RowDimDomain, ColumnDimDomain>>> iterator() {
         return areas.entrySet().iterator();
     }

@@ -20,6 +20,19 @@ public class DragUtil {
         });
     }
 
+    /**
+     * The signs a drop event carries, ["target","source"]: the outer brackets and the quotes
+     * around each piece are stripped, so the drop target comes first and the dragged control second.
+     */
+    public static String[] translateMessage(String text) {
+        text = text.substring(1, text.length() - 1);
+        String[] msg = text.split(",");
+        for (int i = 0; i < msg.length; i++) {
+            msg[i] = msg[i].substring(1, msg[i].length() - 1);
+        }
+        return msg;
+    }
+
     private static void setDroppable(IFormView view, String key) {
         Control control = view.getControl(key);
         if (control != null) {

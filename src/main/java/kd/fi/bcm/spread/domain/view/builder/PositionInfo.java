@@ -143,6 +143,17 @@ public class PositionInfo implements Serializable {
     }
 
     /**
+     * The data part of a float as first laid out, before its lines were expanded: the base
+     * point's original float lines across the area's original range.
+     */
+    public RangeModel getOriginFloatDataArea(BasePointInfo basePoint) {
+        RangeModel area = new RangeModel(originalAreaRange);
+        RangeModel dyna = new RangeModel(basePoint.getOriginalDynaRange());
+        return basePoint.isDirectHoriz() ? new RangeModel(dyna.getX_start(), dyna.getX_end(), area.getY_start(), area.getY_end())
+                : new RangeModel(area.getX_start(), area.getX_end(), dyna.getY_start(), dyna.getY_end());
+    }
+
+    /**
      * The base point whose float range holds the cell, or null.
      */
     public BasePointInfo getBasePoint(kd.fi.bcm.spread.domain.Cell cell) {

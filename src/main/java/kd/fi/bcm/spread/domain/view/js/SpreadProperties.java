@@ -382,6 +382,29 @@ public class SpreadProperties {
     }
 
     /**
+     * A custom function registered with the client sheet: its name, argument count, return type
+     * and the description (text and parameters) the sheet shows.
+     */
+    public enum RegisterCustomFormulaMethod {
+        FORMULANAME("name"),
+        ARGSNUM("argsNum"),
+        RETURENTYPE("returnType"),
+        DESCRIPTIONIFNO("descriptionInfo"),
+        DESCRIPTION("description"),
+        PARAMETERS("parameters");
+
+        private final String k;
+
+        RegisterCustomFormulaMethod(String k) {
+            this.k = k;
+        }
+
+        public String k() {
+            return k;
+        }
+    }
+
+    /**
      * The parts of the sheet a context menu belongs to.
      */
     public enum WorkAreaEnum {

@@ -1,0 +1,23 @@
+package kd.fi.bcm.business.websocket;
+
+/**
+ * Addresses of the application's web-socket channels.
+ */
+public class BcmWebSocketManger {
+
+    private BcmWebSocketManger() {
+    }
+
+    /**
+     * The identity a page's channel registers under: message type, account, tenant, user and, when
+     * given, the user's space key, joined by "_"; messages for that user and type reach the page.
+     */
+    public static String buildWSIdentifytype(String msgType, String accountId, String tenantId, String userId, String userSpaceKey) {
+        StringBuilder identity = new StringBuilder(msgType).append('_').append(accountId).append('_').append(tenantId)
+                .append('_').append(userId);
+        if (userSpaceKey != null && !userSpaceKey.isEmpty()) {
+            identity.append('_').append(userSpaceKey);
+        }
+        return identity.toString();
+    }
+}

@@ -1,0 +1,60 @@
+package standin;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/** Jobs of area J2 (report list, report page, workbenches, float rows) run through the start on example/J2.json. */
+class J2JobsTest {
+
+    private static final String DATA = "example/J2.json";
+
+    private static String start(String... args) throws Exception {
+        return StartJobsTest.startOn(DATA, args);
+    }
+
+    @Test
+    void everyScreenOfTheAreaOpens() throws Exception {
+        LevelOneScreensTest.assertScreensOpen("src/test/resources/J2-screens.txt", DATA);
+    }
+
+    @Test
+    void batchExportPlanRefusesATakenNameThenSavesTheNewDefaultAndClearsTheOtherDefaults() throws Exception {
+        String out = start("form", "bcm_batchexportplan", "kd.fi.bcm.formplugin.report.BatchExportProjectPlugin", "--app", "cm",
+                "--parent-form", "bcm_reportlistmultiexport", "--param", "model=1", "--param", "userId=1", "--param", "exporttype=\"0\"",
+                "--param", "isPrint=false", "--param", "isSave=\"1\"", "--param", "status=ADDNEW",
+                "set:name=My month-end", "set:applicationscope=1", "op:save", "set:name=Quarter pack", "set:isdefaultplan=true", "op:save");
+        assertTrue(out.contains("error:方案名称已经存在。[bcm_batchexportplan]operationsave:cancelled"), out);
+        assertTrue(out.contains("returntoparent:{\"planId\":100000}"), out);
+        assertTrue(out.contains("insertbcm_batchexportplan{\"id\":100000,\"number\":\"\",\"name\":\"Quarterpack\",\"applicationscope\":\"1\","
+                + "\"isdefaultplan\":true"), out);
+        assertTrue(out.contains("updatebcm_batchexportplan{\"id\":59402,") && out.contains("\"plan\":59411,\"isdefaultplan\":false"), out);
+        assertTrue(out.contains("\"opname\":\"批量引出方案保存\",\"opdescription\":\"Quarterpack方案保存成功。\""), out);
+    }
+
+    @Test
+    void workSchemeEditorRefusesADuplicateNameAndAMissingPermissionClassThenSavesTheUsersSchemes() throws Exception {
+        String out = start("form", "bcm_report_workschemeedit", "kd.fi.bcm.formplugin.report.easyworkbench.WorkSchemeEditPlugin", "--app", "cm",
+                "set:name[1]=Actual Jan 2024", "item:main_toolbar:btn_save", "set:name[1]=Budget Feb", "set:scope[1]=3",
+                "item:main_toolbar:btn_save", "set:permclass[1]=8011", "item:main_toolbar:btn_save");
+        // the editor shows the user's own schemes only, enabled or not
+        assertTrue(out.contains("entryentry_entity:2rows[0]{\"id\":8101,") && out.contains("[1]{\"id\":8104,"), out);
+        assertFalse(out.contains("\"id\":8102"), out);
+        assertTrue(out.contains("error:方案名称“ActualJan2024”重复。"), out);
+        assertTrue(out.contains("error:第2行：请选择权限类。"), out);
+        assertTrue(out.contains("success:保存成功。"), out);
+        assertTrue(out.contains("updatebcm_report_workscheme{\"id\":8104,\"dseq\":2,\"name\":\"BudgetFeb\",") && out.contains("\"scope\":\"3\",\"creator\":1,"
+                + "\"modifytime\":\"2024-01-3110:00:00\",\"permclass\":8011}"), out);
+    }
+
+    @Test
+    void workSchemeListOffersTheUsersOwnAndSharedEnabledSchemesAndReturnsTheChosenOne() throws Exception {
+        String out = start("form", "bcm_report_workschemelist", "kd.fi.bcm.formplugin.report.easyworkbench.WorkSchemeListPlugin", "--app", "cm",
+                "--list", "bcm_report_workscheme", "--param", "schemeId=8101", "click:btn_ok", "select:8102", "click:btn_ok");
+        // another user's private scheme (8103) and the disabled one (8104) are left out
+        assertTrue(out.contains("billlistaprows:2[8101ActualJan2024,8102GroupFeb(shared)]"), out);
+        assertTrue(out.contains("==click:btn_ok[bcm_report_workschemelist]returntoparent:8101"), out);
+        assertTrue(out.contains("==select:8102==click:btn_ok[bcm_report_workschemelist]returntoparent:8102"), out);
+    }
+}

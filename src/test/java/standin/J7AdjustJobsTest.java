@@ -1,0 +1,157 @@
+package standin;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.fi.bcm.common.util.ObjectSerialUtil;
+
+/** Jobs of the adjustment part of area J7 (adjust, linkagemapping) run through the start on example/J7-adjust.json. */
+class J7AdjustJobsTest {
+
+    private static final String DATA = "example/J7-adjust.json";
+
+    private static String start(String... args) throws Exception {
+        return StartJobsTest.startOn(DATA, args);
+    }
+
+    @Test
+    void everyScreenOfTheAreaOpens() throws Exception {
+        LevelOneScreensTest.assertScreensOpen("src/test/resources/J7-adjust-screens.txt", DATA);
+    }
+
+    @Test
+    void targetPeriodDialogRefusesAMissingPeriodThenReturnsTheChosenYearAndPeriod() throws Exception {
+        String out = start("form", "bcm_adjustelimselect", "kd.fi.bcm.formplugin.adjust.report.RptAdjustFYPEtcSelectPlugin", "--app", "cm",
+                "--param", "model=\"1\"", "--param", "year=300", "--param", "bcm_scenemember=201", "item:toolbarap:btn_confirm",
+                "set:period=402", "set:isupdaterate=true", "item:toolbarap:btn_confirm");
+        assertTrue(out.contains("fields:id=0,model=1,scenario=201,year=300,isupdaterate=false"), out);
+        assertTrue(out.contains("==item:toolbarap:btn_confirm[bcm_adjustelimselect]error:请选择财年、期间"), out);
+        assertTrue(out.contains("returntoparent:{\"isupdaterate\":true,\"period\":402,\"year\":300}"), out);
+    }
+
+    @Test
+    void batchSaveDialogReturnsTheOptionsAndKeepsThemPerOperationTypeForTheUser() throws Exception {
+        String out = start("form", "bcm_adjust_save", "kd.fi.bcm.formplugin.adjust.AdjustBatchSavePlugin", "--app", "cm", "--param", "model=1",
+                "set:resetgmseq=true", "set:autosubmit=true", "click:btn_confirm");
+        assertTrue(out.contains("returntoparent:{\"autoAudit\":false,\"autoCreateRiff\":false,\"autoSubmit\":true,\"rebuildLinkMap\":false,\"resetGmSeq\":true}"), out);
+        // the stored choice for "continue" stays, the one for "save" is added
+        assertTrue(out.contains("updatebcm_adjustuserconfig{\"id\":70001,\"model\":1,\"user\":1,\"auditconfig\":\"[{\\\"autoCreateRiff\\\":false,"
+                + "\\\"autoSubmit\\\":false,\\\"rebuildLinkMap\\\":true,\\\"resetGmSeq\\\":true,\\\"type\\\":\\\"continue\\\"},{\\\"autoCreateRiff\\\":false,"
+                + "\\\"autoSubmit\\\":true,\\\"rebuildLinkMap\\\":false,\\\"resetGmSeq\\\":true,\\\"type\\\":\\\"save\\\"}]\""), out);
+    }
+
+    @Test
+    void auditDialogStartsFromTheUsersStoredChoiceHidesAutoSubmitAndTurnsOnAutoAudit() throws Exception {
+        String out = start("form", "bcm_adjust_save", "kd.fi.bcm.formplugin.adjust.AdjustBatchSavePlugin", "--app", "cm", "--param", "model=1",
+                "--param", "type=\"continue\"", "set:autocreateriff=true", "click:btn_confirm");
+        assertTrue(out.contains("hide:autosubmit") && out.contains("resetgmseqcaption:审核前分组、序号重排"), out);
+        assertTrue(out.contains("fields:id=0,model=1,resetgmseq=true,autocreateriff=false,rebuildlinkmap=true,autosubmit=false"), out);
+        assertTrue(out.contains("returntoparent:{\"autoAudit\":true,\"autoCreateRiff\":true,\"autoSubmit\":false,\"rebuildLinkMap\":true,\"resetGmSeq\":true}"), out);
+    }
+
+    @Test
+    void progressListHidesFinishedRunsUntilAskedFiltersByTypeAndShowsTheFailureLog() throws Exception {
+        String out = start("form", "bcm_adjustprogress", "kd.fi.bcm.formplugin.adjust.AdjustOperationProgressPlugin", "--list",
+                "bcm_adjustprogressentity", "--app", "cm", "--param", "KEY_MODEL_ID=1", "--param", "scenario=201", "--param", "year=300",
+                "--param", "period=401", "set:showsuccess=true", "set:showfailed=true", "select:70042", "link:failedlog=1", "set:operationtype=\"6\"");
+        // the period's runs: only the running one at first (70044 is of another period)
+        assertTrue(out.contains("billlistaprows:1[70043]"), out);
+        assertTrue(out.contains("==set:showsuccess=true[bcm_adjustprogress]billlistaprows:2[70041,70043]"), out);
+        assertTrue(out.contains("==set:showfailed=true[bcm_adjustprogress]billlistaprows:3[70041,70042,70043]"), out);
+        assertTrue(out.contains("\"formId\":\"bcm_showmessage\",\"showType\":\"Modal\",\"caption\":\"详细日志\",\"params\":{\"message\":"
+                + "\"ADJ-0002:theentryisauditedandcannotbedeleted.\\nADJ-0005:theentryislockedbyUser2.\"}"), out);
+        assertTrue(out.contains("==set:operationtype=\"6\"[bcm_adjustprogress]billlistaprows:1[70043]"), out);
+    }
+
+    @Test
+    void catalogScopeSaveRebuildsTheMembersFromThePickedAccounts() throws Exception {
+        String out = start("form", "bcm_adjustcatalogscope", "kd.fi.bcm.formplugin.adjust.catalog.AdjustCatalogScopeEditPlugin", "--app", "cm",
+                "--param", "model=\"1\"", "--pk", "59011", "row:entryentity=0", "click:account",
+                "return:account=rows:[{\"dim\":\"Account\",\"type\":\"m\",\"number\":\"A07\",\"name\":\"Revenue\",\"id\":1516,\"scope\":10,\"pid\":\"\"},"
+                        + "{\"dim\":\"Account\",\"type\":\"m\",\"number\":\"PL\",\"name\":\"Profit and loss\",\"id\":1502,\"scope\":40,\"pid\":\"\"}]",
+                "op:save");
+        // the stored members show in the account column when the catalog opens
+        assertTrue(out.contains("\"account\":\"Inventory,Costofsales\""), out);
+        assertTrue(out.contains("updatebcm_templatecatalog{\"id\":59011,"), out);
+        assertTrue(out.contains("\"account\":\"Revenue,Profitandloss,所有下级\""), out);
+        assertTrue(out.contains("\"subentryentity\":[{\"id\":100000,\"seq\":1,\"classtype\":\"bcm_accountmembertree\",\"scope\":\"10\",\"applytype\":\"0\","
+                + "\"dimension\":15,\"member\":1516},{\"id\":100001,\"seq\":2,\"classtype\":\"bcm_accountmembertree\",\"scope\":\"40\",\"applytype\":\"0\","
+                + "\"dimension\":15,\"member\":1502}]"), out);
+    }
+
+    @Test
+    void defaultLayoutsAreReplacedForEveryFunctionThatTakesALayout() throws Exception {
+        String out = start("form", "bcm_adjpagelayoutset", "kd.fi.bcm.formplugin.adjust.layout.AdjustLayoutDefaultSettingPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "set:layoutset[1]=70022", "click:btnok");
+        assertTrue(out.contains("entryentity:2rows[0]{\"id\":0,\"seq\":1,\"function\":\"1\",\"layoutset\":70021}[1]{\"id\":0,\"seq\":2,\"function\":\"3\"}"), out);
+        assertTrue(out.contains("deletebcm_pagelayoutdefset70031storage:insertbcm_pagelayoutdefset".replace("storage:", "store:")), out);
+        assertTrue(out.contains("insertbcm_pagelayoutdefset{\"id\":100001,\"function\":\"3\",\"model\":1,\"layout\":70022}"), out);
+    }
+
+    @Test
+    void continueSettingsSaveTheScenariosAndPeriodsChosenInTheDialogs() throws Exception {
+        Map<String, Object> scenarios = new HashMap<>();
+        scenarios.put("name", "ACT(仅自己);Scenario(所有下级)");
+        List<Map<String, Object>> items = new ArrayList<>();
+        items.add(new HashMap<>(Map.of("id", 201L, "scope", 10, "isexcept", "0")));
+        items.add(new HashMap<>(Map.of("id", 200L, "scope", 40, "isexcept", "0")));
+        scenarios.put("items", items);
+        String periods = "{\"effective\":{\"0@300@1@1\":[402],\"1@null@2@1\":[]}}";
+        String out = start("form", "bcm_continuesetting", "kd.fi.bcm.formplugin.adjust.AdjustContinueParamSetPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "--pk", "70051", "row:execorgset=0", "click:scenarioset",
+                "return:scenarioset_0=\"" + ObjectSerialUtil.toByteSerialized(scenarios) + "\"", "click:effectiveset",
+                "return:effectiveset_0=\"" + ObjectSerialUtil.toByteSerialized(periods) + "\"", "op:save");
+        // the stored scopes as the row shows them, and as the period dialog gets them
+        assertTrue(out.contains("\"scenarioset\":\"ACT(仅自己)\",\"noeffectorg\":\"A1(仅自己)\",\"effectiveset\":\"FY2024:M01,M02\""), out);
+        assertTrue(out.contains("\"effective\":\"{\\\"0@300@1@1\\\":[401,402]}\""), out);
+        assertTrue(out.contains("\"scenarios\":[{\"id\":100001,\"seq\":1,\"scenarioscope\":10,\"isexcept\":\"0\",\"scenariomeb\":201},"
+                + "{\"id\":100002,\"seq\":2,\"scenarioscope\":40,\"isexcept\":\"0\",\"scenariomeb\":200}]"), out);
+        assertTrue(out.contains("\"effectiveset\":\"所有年;FY2024:M02\""), out);
+        assertTrue(out.contains("\"applytype\":\"2\",\"yearscope\":\"1\"}") && out.contains("\"effectiveyear\":300,\"effectiveperiod\":402}]"), out);
+    }
+
+    @Test
+    void exportPlanRefusesAnEmptyNameThenSavesTheNameAndOrgScope() throws Exception {
+        String out = start("form", "bcm_adjustexportplanedit", "kd.fi.bcm.formplugin.adjust.export.AdjustBatchExportPlanEditPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "--param", "plan=\"{\\\"id\\\":70011,\\\"modelId\\\":1,\\\"orgList\\\":[{\\\"id\\\":\\\"102\\\",\\\"scope\\\":\\\"10\\\"}]}\"",
+                "set:name=", "click:btnok", "set:name=Quarter-end", "click:btnok");
+        assertTrue(out.contains("error:“名称”不能为空。"), out);
+        assertTrue(out.contains("returntoparent:{\"id\":\"70011\"}[parent]success:保存成功。"), out);
+        assertTrue(out.contains("updatebcm_adjustexportplan{\"id\":70011,\"model\":1,\"number\":\"P01\",\"name\":\"Quarter-end\""), out);
+        assertTrue(out.contains("\"entryentity\":[{\"entity\":102,\"scope\":\"10\",\"id\":100000}]"), out);
+    }
+
+    @Test
+    void exportPlanListShowsOwnAndSharedPlansSetsTheDefaultAndForgetsADeletedOne() throws Exception {
+        String out = start("form", "bcm_adjustexportplanlist", "kd.fi.bcm.formplugin.adjust.export.AdjustBatchExportPlanListPlugin", "--list",
+                "bcm_adjustexportplan", "--app", "cm", "--param", "KEY_MODEL_ID=1", "click:btn_default", "select:70011", "click:btn_default",
+                "select:70012", "click:btn_delete", "confirm:callbackid_del_confirm=yes");
+        // User 2's private plan 70013 is not listed
+        assertTrue(out.contains("billlistaprows:2[70011P01Month-endplan,70012P02Sharedplan]"), out);
+        assertTrue(out.contains("==click:btn_default[bcm_adjustexportplanlist]error:请先选择要处理的方案。"), out);
+        assertTrue(out.contains("\"adjustexportplan\":70011}"), out);
+        assertTrue(out.contains("deletebcm_adjustexportplan70012"), out);
+        assertFalse(out.substring(out.indexOf("deletebcm_adjustexportplan70012")).contains("\"adjustexportplan\":"), out);
+    }
+
+    @Test
+    void linkageMappingRefusesATargetWithoutWeightThenSavesItsGroupsAndEnablesIt() throws Exception {
+        String out = start("form", "bcm_linkagemappingconfig", "kd.fi.bcm.formplugin.linkagemapping.LinkageMappingAddPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "--param", "modelId=1L", "--param", "viewId=\"70101\"", "--param", "templateId=\"0\"",
+                "set:weight2[1]=0", "item:toolbar:bar_save", "set:weight2[1]=30", "item:toolbar:bar_save", "item:toolbar:bar_enable");
+        // the source row of group 1 takes no weight
+        assertTrue(out.contains("disablerow0:weight1,operator1"), out);
+        assertTrue(out.contains("tip:请选择分组“Inventory“第2行权重值。"), out);
+        assertTrue(out.contains("updatebcm_linkagemapping{\"id\":70101,\"model\":1,\"number\":\"LM01\",\"name\":\"Salestoinventory\",\"status\":\"0\""), out);
+        assertTrue(out.contains("\"groupnum\":2,\"groupname\":\"Inventory\",\"linkagetype\":\"2\",\"weight\":30,\"operator\":\"1\",\"dimshow\":\"【科目！Costofsales】\""), out);
+        assertTrue(out.contains("success:启用成功。[bcm_linkagemappingconfig]disable:bar_save"), out);
+        assertTrue(out.contains("\"status\":\"1\""), out);
+    }
+}
