@@ -44,7 +44,8 @@ import kd.bos.entity.MainEntityType;
  *       "appParams": {"<appId>": {k: v}}, "versions": {"<product>": "<version>"}, "domainContextUrl": "...",
  *       "now": "2024-01-31 10:00:00" (TimeServiceHelper's clock; the machine clock when absent),
  *       "sessionId", "loginIP", "traceId", "client"   (other session facts)
- *   }
+ *   },
+ *   "_same": { "<entity>": "<entity it shares its rows with>" }   two entities over one table (e.g. two forms of one bill)
  * }
  * "_types.<entity>" may also hold "_operations": {"save": "<key>"} and "_billNo": "<field>".
  * Host services keep their rows in entities too: bos_user (users), bos_coderule (numbering rules), bos_attachment,
@@ -67,12 +68,21 @@ public class DataStore {
 
     private DataStore(JSONObject root) {
         this.root = root;
+        shareRows();
         for (String key : root.keySet()) {
             if (!key.startsWith("_") && root.get(key) instanceof JSONArray) {
                 for (Object o : root.getJSONArray(key)) {
                     maxId(o);
                 }
             }
+        }
+    }
+
+    /** Entities of "_same" get the very row list of the entity they share a table with. */
+    private void shareRows() {
+        JSONObject same = root.getJSONObject("_same");
+        if (same != null) {
+            same.forEach((alias, target) -> root.put(alias, rows(target.toString())));
         }
     }
 
@@ -231,6 +241,7 @@ public class DataStore {
     public synchronized void restore(Object snapshot) {
         root.clear();
         root.putAll((JSONObject) snapshot);
+        shareRows();
         types.clear();
         change("rollback");
     }

@@ -58,6 +58,10 @@ public final class SqlMirror {
 
     /** Runs a statement; after a write on mirrored tables the store takes their rows back. Returns the row count. */
     public static synchronized int execute(String sql, Object[] params) {
+        sql = ksqlGuard(sql);
+        if (sql == null) {
+            return 0;
+        }
         try (PreparedStatement ps = connection().prepareStatement(sql)) {
             bind(ps, params);
             int n = ps.execute() ? 0 : ps.getUpdateCount();
@@ -66,6 +70,50 @@ public final class SqlMirror {
         } catch (SQLException e) {
             throw new IllegalStateException("SQL failed: " + e.getMessage() + " [" + sql + "]", e);
         }
+    }
+
+    private static final java.util.regex.Pattern KSQL_GUARD = java.util.regex.Pattern.compile(
+            "(?is)^\\s*IF\\s+NOT\\s+EXISTS\\s*\\(\\s*SELECT\\s+1\\s+FROM\\s+(KSQL_USERTABLES|KSQL_INDEXES)\\s+WHERE\\s+"
+                    + "(KSQL_TABNAME|KSQL_INDNAME)\\s*=\\s*'([^']*)'\\s*\\)\\s*(.*?);?\\s*$");
+
+    /**
+     * The host's SQL dialect guards a statement with "IF NOT EXISTS (SELECT 1 FROM KSQL_USERTABLES WHERE KSQL_TABNAME =
+     * 't') ..." (or KSQL_INDEXES / KSQL_INDNAME for an index or key): the statement runs only when the table (index)
+     * is not there yet; null when it is skipped. Other statements are returned as they are.
+     */
+    private static String ksqlGuard(String sql) {
+        java.util.regex.Matcher m = KSQL_GUARD.matcher(sql);
+        if (!m.matches()) {
+            return sql;
+        }
+        String name = m.group(3).toUpperCase(java.util.Locale.ROOT);
+        String probe = "KSQL_USERTABLES".equalsIgnoreCase(m.group(1))
+                ? "SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE UPPER(TABLE_NAME) = ?"
+                : "SELECT COUNT(*) FROM INFORMATION_SCHEMA.INDEXES WHERE UPPER(INDEX_NAME) = ?";
+        try (PreparedStatement ps = connection().prepareStatement(probe)) {
+            ps.setString(1, name);
+            try (java.sql.ResultSet rs = ps.executeQuery()) {
+                rs.next();
+                if (rs.getInt(1) > 0) {
+                    return null;
+                }
+            }
+            if (!"KSQL_USERTABLES".equalsIgnoreCase(m.group(1))) {
+                try (PreparedStatement ps2 = connection().prepareStatement(
+                        "SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS WHERE UPPER(CONSTRAINT_NAME) = ?")) {
+                    ps2.setString(1, name);
+                    try (java.sql.ResultSet rs = ps2.executeQuery()) {
+                        rs.next();
+                        if (rs.getInt(1) > 0) {
+                            return null;
+                        }
+                    }
+                }
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException("SQL failed: " + e.getMessage() + " [" + probe + "]", e);
+        }
+        return m.group(4);
     }
 
     public static void bind(PreparedStatement ps, Object[] params) throws SQLException {

@@ -51,12 +51,12 @@ import kd.bos.mvc.list.ListView;
  * Start <data.json> form <formId> <PluginClass[,PluginClass...]> [options] [actions]
  *   options: --param k=v (value read as JSON when it parses; whole numbers as Long)   --pk <id> (edit the stored record)
  *            --status addnew|edit|view   --app <appId>   --list <billFormId> (a list screen of that entity)
- *            --parent-form <formId>   --parent-cache key=<json text>   --parent-param k=v
+ *            --parent-form <formId>   --parent-cache key=<json text>   --parent-param k=v   --caption <caption>
  *   actions: click:<key>   item:<toolbar>:<item> | item:<item>   set:<field>=<value> | set:<field>[row]=<value>
  *            link:<field>=<row> (hyperlink cell of the list or of an entry grid)   search:[<filterKey>] (run the report)
  *            op:<operation>   confirm:<callbackId>=yes|no|ok|cancel[:<resultValue>]
  *            return:<actionId>=<json> | rows:[{..}] | obj:{..} | ids:[..]   (a child form's answer; see returned())
- *            select:<pk>[,<pk>...] (list rows)   row:<entry>=<row> (entry focus)   tree:<treeKey>=<nodeId>   tab:<tabKey>=<tab>
+ *            select:<pk>[,<pk>...] (list rows)   row:<entry>=<row> (entry focus)   tree:<treeKey>=<nodeId>   tab:<tabKey>=<tab>   expand:<tree entry>=<row>
  * Start <data.json> operator <OperatorClass> <planParam json>
  * Start <data.json> task <TaskClass> <json map>
  * Start <data.json> service <Class> <method> <json args array>
@@ -105,6 +105,10 @@ public final class Start {
         if (text.trim().isEmpty()) {
             return text;
         }
+        if (text.matches("-?\\d+i")) {
+            // an int, as a caller passes one (e.g. setCustomParam("positionType", 0)): "0i"
+            return Integer.valueOf(text.substring(0, text.length() - 1));
+        }
         try {
             return longs(JSON.parse(text, Feature.OrderedField));
         } catch (RuntimeException e) {
@@ -147,6 +151,7 @@ public final class Start {
         String parentForm = "parent";
         String status = null;
         String appId = null;
+        String caption = null;
         List<String[]> params = new ArrayList<>();
         List<String[]> parentCache = new ArrayList<>();
         List<String[]> parentParams = new ArrayList<>();
@@ -176,6 +181,9 @@ public final class Start {
                     break;
                 case "--parent-param":
                     parentParams.add(keyValue(a[++i]));
+                    break;
+                case "--caption":
+                    caption = a[++i];
                     break;
                 default:
                     actions.add(a[i]);
@@ -210,6 +218,9 @@ public final class Start {
         }
         sp.setFormId(formId);
         sp.setAppId(appId);
+        if (caption != null) {
+            sp.setCaption(caption);
+        }
         sp.setParentPageId(parent.getPageId());
         sp.setParentFormId(parentForm);
         sp.setStatus(status != null ? OperationStatus.valueOf(status.toUpperCase())
@@ -239,6 +250,17 @@ public final class Start {
         System.out.println("== open " + formId + " (" + view.getPageId() + ")");
         proxy.fireInitialize();
         proxy.fireRegisterListener(new EventObject(view));
+        if (view instanceof ListView) {
+            // like the host's list, the list's own toolbar hands its item clicks to the list plugins
+            Control bar = view.getControl("toolbarap");
+            if (bar instanceof Toolbar && bar.getItemClickListeners().isEmpty()) {
+                for (IFormPlugin p : plugins) {
+                    if (p instanceof AbstractFormPlugin) {
+                        bar.addItemClickListener((AbstractFormPlugin) p);
+                    }
+                }
+            }
+        }
         // like the host, the event comes from the show parameter of the form being opened
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(sp, sp);
         proxy.firePreOpenForm(pre);
@@ -396,9 +418,22 @@ public final class Start {
                 }
                 break;
             }
+            case "expand": {
+                // expand:<tree entry>=<row>: the user opens the row of a tree entry grid
+                String[] kv = keyValue(arg);
+                ((kd.bos.form.control.TreeEntryGrid) view.getControl(kv[0])).expandRow(Integer.parseInt(kv[1].trim()));
+                break;
+            }
             case "op":
                 view.invokeOperation(arg);
                 break;
+            case "custom": {
+                // custom:<event name>=<event args>: the client raises a custom event on the screen
+                String[] kv = keyValue(arg);
+                view.getService(FormViewPluginProxy.class).fireCustomEvent(
+                        new kd.bos.form.events.CustomEventArgs(view, view.getFormId(), kv[0], kv[1]));
+                break;
+            }
             case "confirm": {
                 String[] kv = keyValue(arg);
                 String answer = kv[1];
@@ -449,6 +484,12 @@ public final class Start {
                 break;
             }
             case "search": {
+                if (arg.contains("=")) {
+                    // search:<search box>=<text>: the user types the text into a search box and presses enter
+                    String[] kv = keyValue(arg);
+                    ((kd.bos.form.control.Search) control(view, kv[0])).search(kv[1]);
+                    break;
+                }
                 kd.bos.report.filter.ReportFilter filter = control(view, arg.isEmpty() ? "reportfilterap" : arg);
                 filter.search();
                 break;

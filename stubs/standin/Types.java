@@ -28,7 +28,7 @@ import kd.bos.entity.property.TextProp;
 /**
  * Field spec: "text" | "int" | "long" | "decimal" | "boolean" | "date" | "combo" | "multilang" | "ref:<entity>" |
  * "mulref:<entity>", or a map {"type": ..., "min": .., "max": .., "items": {"<value>": "<name>"}, "name": "<caption>",
- * "mustInput": true}; a map without "type" (or with "_entry") is an entry whose value is the entry's own field specs.
+ * "mustInput": true, "default": <value of a new record>}; a map without "type" (or with "_entry") is an entry whose value is the entry's own field specs.
  */
 public final class Types {
     private Types() {
@@ -131,6 +131,9 @@ public final class Types {
             }
         }
         p.setName(name);
+        if (m != null && m.get("default") != null && p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty) {
+            ((kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty) p).setDefaultValue(m.get("default"));
+        }
         if (m != null && m.get("name") != null) {
             p.setDisplayName(new LocaleString(String.valueOf(m.get("name"))));
         }

@@ -27,6 +27,28 @@ class J7AdjustJobsTest {
     }
 
     @Test
+    void newEntryHeaderOffersTheModelsTypesAndTemplatesRefusesMissingFieldsAndReturnsTheHeader() throws Exception {
+        String basic = "kd.fi.bcm.formplugin.adjust.report.RptAdjustBasicInfoPlugin";
+        String out = start("form", "bcm_adjust_basicinfo", basic, "--app", "cm", "--param", "model=1", "--param", "cslscheme=70071",
+                "--param", "scenario=201", "--param", "year=300", "--param", "period=401", "--param", "selectedNodeId=101",
+                "--param", "selectedNodeIsLeaf=false", "--param", "isOrgTreeType=true", "set:number=ADJ-001", "set:name=Elimination",
+                "click:btn_ok", "set:updatecycle=\"1\"", "set:bussnesstype=\"EADJ\"", "set:template=\"70092\"", "click:btn_ok");
+        assertTrue(out.contains("bussnesstypeitems:[RADJ=报表调整,EADJ=折算后调整,PADJ=比例调整,ADJUSTSELFLEVEL=本级调整,OFFSETSELFLEVEL=本级抵销]"), out);
+        // the templates of the offered business types, after the default one
+        assertTrue(out.contains("templateitems:[0=默认,70091=Intercompanysales,70092=Unrealisedprofit]"), out);
+        assertTrue(out.contains("==click:btn_ok[bcm_adjust_basicinfo]tip:更新周期不能为空。"), out);
+        // a type that posts to no org-relation process is made on the selected org
+        assertTrue(out.contains("\"bussnesstype\":\"EADJ\"") && out.contains("\"merge\":101,\"name\":\"Elimination\"")
+                && out.contains("\"template\":70092"), out);
+        out = start("form", "bcm_adjust_basicinfo", basic, "--app", "cm", "--param", "model=1", "--param", "cslscheme=70071",
+                "--param", "scenario=201", "--param", "year=300", "--param", "period=401", "--param", "selectedNodeIsLeaf=false",
+                "--param", "isOrgTreeType=true", "set:number=ADJ-002", "set:name=Offset", "set:updatecycle=\"1\"",
+                "set:bussnesstype=\"OFFSETSELFLEVEL\"", "click:btn_ok", "set:entity=101", "click:btn_ok");
+        assertTrue(out.contains("==click:btn_ok[bcm_adjust_basicinfo]tip:合并节点不能为空。"), out);
+        assertTrue(out.contains("\"bussnesstype\":\"OFFSETSELFLEVEL\"") && out.contains("\"merge\":101,\"name\":\"Offset\""), out);
+    }
+
+    @Test
     void targetPeriodDialogRefusesAMissingPeriodThenReturnsTheChosenYearAndPeriod() throws Exception {
         String out = start("form", "bcm_adjustelimselect", "kd.fi.bcm.formplugin.adjust.report.RptAdjustFYPEtcSelectPlugin", "--app", "cm",
                 "--param", "model=\"1\"", "--param", "year=300", "--param", "bcm_scenemember=201", "item:toolbarap:btn_confirm",
@@ -71,6 +93,24 @@ class J7AdjustJobsTest {
     }
 
     @Test
+    void formulaDialogsShowTheFormulasMembersAndWriteTheChosenOnesBack() throws Exception {
+        String out = start("form", "bcm_papervformula", "kd.fi.bcm.formplugin.adjust.template.PaperVFormulaPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "--param", "formula=\"V(\\\"E.A\\\",\\\"A.A03\\\")\"", "set:bcm_account=",
+                "set:bcm_period=402", "set:bcm_account=1517", "op:confirm");
+        assertTrue(out.contains("fields:id=0,bcm_entity=101,bcm_account=1512,comboisfloat=\"0\""), out);
+        assertTrue(out.contains("returntoparent:\"V(\\\"E.A\\\",\\\"P.M02\\\",\\\"A.A08\\\")\""), out);
+        String jl = "kd.fi.bcm.formplugin.adjust.GetJLEntryFormulaPlugin";
+        out = start("form", "bcm_getjlentryformula", jl, "--app", "cm", "--param", "KEY_MODEL_ID=1", "--param",
+                "formula=\"GETJLENTRY(\\\"A\\\",\\\"10\\\",\\\"A.A03,E.B\\\",\\\"\\\")\"", "set:bcm_entity=104",
+                "set:bcm_account=1517", "op:confirm");
+        assertTrue(out.contains("fields:id=0,bcm_merge=101,mergescope=\"10\",computetype=\"-\",bcm_entity=102,bcm_account=1512"), out);
+        assertTrue(out.contains("returntoparent:\"GETJLENTRY(\\\"A\\\",\\\"10\\\",\\\"E.C,A.A08\\\",\\\"-\\\")\""), out);
+        out = start("form", "bcm_getjlentryformula", jl, "--app", "cm", "--param", "KEY_MODEL_ID=1", "--param",
+                "formula=\"GETJLENTRY(\\\"A\\\"\"");
+        assertTrue(out.contains("error:“GETJLENTRY(\"A\"”为无效公式。"), out);
+    }
+
+    @Test
     void catalogScopeSaveRebuildsTheMembersFromThePickedAccounts() throws Exception {
         String out = start("form", "bcm_adjustcatalogscope", "kd.fi.bcm.formplugin.adjust.catalog.AdjustCatalogScopeEditPlugin", "--app", "cm",
                 "--param", "model=\"1\"", "--pk", "59011", "row:entryentity=0", "click:account",
@@ -91,7 +131,7 @@ class J7AdjustJobsTest {
         String out = start("form", "bcm_adjpagelayoutset", "kd.fi.bcm.formplugin.adjust.layout.AdjustLayoutDefaultSettingPlugin", "--app", "cm",
                 "--param", "KEY_MODEL_ID=1", "set:layoutset[1]=70022", "click:btnok");
         assertTrue(out.contains("entryentity:2rows[0]{\"id\":0,\"seq\":1,\"function\":\"1\",\"layoutset\":70021}[1]{\"id\":0,\"seq\":2,\"function\":\"3\"}"), out);
-        assertTrue(out.contains("deletebcm_pagelayoutdefset70031storage:insertbcm_pagelayoutdefset".replace("storage:", "store:")), out);
+        assertTrue(out.contains("deletebcm_pagelayoutdefset70031store:insertbcm_pagelayoutdefset"), out);
         assertTrue(out.contains("insertbcm_pagelayoutdefset{\"id\":100001,\"function\":\"3\",\"model\":1,\"layout\":70022}"), out);
     }
 

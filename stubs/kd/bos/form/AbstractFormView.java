@@ -71,6 +71,7 @@ public abstract class AbstractFormView implements IFormView {
         services.put(IPageCache.class, new PageCache(showParameter.getPageId()));
         services.put(FormViewPluginProxy.class, FormViewPluginProxy.create());
         services.put(IClientViewProxy.class, new ClientViewProxy(showParameter.getFormId()));
+        services.put(IFormUserConfig.class, new kd.bos.mvc.form.FormUserConfig());
         Session.register(this);
     }
 
@@ -289,6 +290,8 @@ public abstract class AbstractFormView implements IFormView {
                 return new kd.bos.form.control.TreeEntryGrid();
             case "entrygrid":
                 return new EntryGrid();
+            case "cardentry":
+                return new kd.bos.form.cardentry.CardEntry();
             case "text":
                 return new TextEdit();
             case "field":
@@ -297,6 +300,10 @@ public abstract class AbstractFormView implements IFormView {
                 return new BasedataEdit();
             case "mulbasedata":
                 return new MulBasedataEdit();
+            case "itemclass":
+                return new kd.bos.form.field.ItemClassEdit();
+            case "itemclasstype":
+                return new kd.bos.form.field.ItemClassTypeEdit();
             case "combo":
                 return new ComboEdit();
             case "decimal":

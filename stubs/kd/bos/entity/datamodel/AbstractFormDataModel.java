@@ -150,7 +150,19 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
         }
         IDataEntityProperty p = getProperty(key);
         Object old = target.get(key);
-        Object v = value instanceof DynamicObject ? value : Types.convert(p, Values.plain(value));
+        if (p instanceof kd.bos.entity.property.MulBasedataProp && !(value instanceof DynamicObjectCollection)
+                && (value instanceof Object[] || value instanceof java.util.Collection)) {
+            // a multi-value reference set from ids (or objects): its rows hold them in fbasedataid
+            DynamicObjectCollection items = new DynamicObjectCollection(((DynamicCollectionProperty) p).getItemType(), target);
+            for (Object id : value instanceof Object[] ? Arrays.asList((Object[]) value) : (java.util.Collection<?>) value) {
+                DynamicObject item = new DynamicObject(((DynamicCollectionProperty) p).getItemType());
+                item.set("fbasedataid", id instanceof DynamicObject ? id : Values.plain(id));
+                item.set("fbasedataid_id", id instanceof DynamicObject ? ((DynamicObject) id).getPkValue() : Values.plain(id));
+                items.add(item);
+            }
+            value = items;
+        }
+        Object v = value instanceof DynamicObject || value instanceof DynamicObjectCollection ? value : Types.convert(p, Values.plain(value));
         if (Values.equal(old, v)) {
             return;
         }

@@ -25,6 +25,7 @@ public class Search extends Control {
 
     /** The user enters text: the enter listeners hear it. */
     public void search(String text) {
+        this.searchKey = text;
         for (SearchEnterListener l : new ArrayList<>(enterListeners)) {
             l.search(new SearchEnterEvent(this, text));
         }

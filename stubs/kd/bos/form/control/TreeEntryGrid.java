@@ -53,6 +53,18 @@ public class TreeEntryGrid extends EntryGrid {
         listeners.add(listener);
     }
 
+    /** The user expands the row: it is kept expanded and the tree node query listeners load its children. */
+    public void expandRow(int row) {
+        expandOne(row);
+        for (Object l : new ArrayList<>(listeners)) {
+            if (l instanceof kd.bos.form.control.events.TreeNodeQueryListener) {
+                kd.bos.form.control.events.TreeNodeEvent e = new kd.bos.form.control.events.TreeNodeEvent(this, null, row);
+                e.setRowKey(row);
+                ((kd.bos.form.control.events.TreeNodeQueryListener) l).queryTreeNodeChildren(e);
+            }
+        }
+    }
+
     public void loadChildrenData(Map<String, Object> data) {
     }
 

@@ -99,6 +99,15 @@ public interface FormViewPluginProxy {
         each(p -> p.afterDoOperation(e));
     }
 
+    /** The client raises a custom event (for example a script editor handing back its text). */
+    default void fireCustomEvent(kd.bos.form.events.CustomEventArgs e) {
+        each(p -> {
+            if (p instanceof AbstractFormPlugin) {
+                ((AbstractFormPlugin) p).customEvent(e);
+            }
+        });
+    }
+
     default void fireBeforeClosed(BeforeClosedEvent e) {
         each(p -> p.beforeClosed(e));
     }

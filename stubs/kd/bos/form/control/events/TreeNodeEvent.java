@@ -26,4 +26,9 @@ public class TreeNodeEvent extends EventObject {
     public int getRowKey() {
         return rowKey;
     }
+
+    /** The row of a tree entry grid being expanded. */
+    public void setRowKey(int rowKey) {
+        this.rowKey = rowKey;
+    }
 }

@@ -18,13 +18,13 @@ public class IDUtils {
         return LongUtil.toLong(v);
     }
 
-    /** An id from a number, text or a data object's primary key; null when there is none. */
+    /** An id from a number, text or a data object's primary key; 0 when there is none (callers compare it with 0). */
     public static Long toLong2(Object v) {
         if (v instanceof kd.bos.dataentity.entity.DynamicObject) {
             v = ((kd.bos.dataentity.entity.DynamicObject) v).getPkValue();
         }
         if (v == null || v.toString().trim().isEmpty()) {
-            return null;
+            return 0L;
         }
         return LongUtil.toLong(v);
     }

@@ -60,18 +60,23 @@ public class CarryServiceHelper {
     /**
      * The special carry settings of the model's carry map for the scenario and year (bcm_carrymap, special rows): per
      * year-start period number, per source ("source scenario|source period", or the source period alone) the dimension
-     * scopes (JSON) of the rows.
+     * scopes (JSON: dimension sign -> [{id, number, scope}]) of the rows.
      */
     public static Map<String, Map<String, List<String>>> getCarrySpecialSetting(String cube, String scenario, String year) {
         Map<String, Map<String, List<String>>> result = new LinkedHashMap<>();
         kd.bos.dataentity.entity.DynamicObject[] maps = kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_carrymap",
-                "id,specialentry.dimension,specialentry.beforeperiod,specialentry.sourceperiod,specialentry.sourcescenario",
+                "id,specialentry.dimensionscope,specialentry.accountscope,specialentry.beforeperiod,specialentry.sourceperiod,specialentry.sourcescenario",
                 new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model.number", "=", cube),
                         new kd.bos.orm.query.QFilter("scenario.number", "=", scenario), new kd.bos.orm.query.QFilter("year.number", "=", year)});
         for (kd.bos.dataentity.entity.DynamicObject map : maps) {
             for (kd.bos.dataentity.entity.DynamicObject row : map.getDynamicObjectCollection("specialentry")) {
                 kd.bos.dataentity.entity.DynamicObject sourcePeriod = row.getDynamicObject("sourceperiod");
-                String dimension = row.getString("dimension");
+                String dimension = row.getString("dimensionscope");
+                String accounts = row.getString("accountscope");
+                if ((dimension == null || dimension.isEmpty()) && accounts != null && !accounts.isEmpty()) {
+                    // the older setting holds the account ranges alone
+                    dimension = "{\"" + kd.fi.bcm.common.enums.dimension.SysDimensionEnum.Account.getSign() + "\":" + accounts + "}";
+                }
                 if (sourcePeriod == null || dimension == null || dimension.isEmpty()) {
                     continue;
                 }

@@ -245,6 +245,36 @@ public class MergeControlService {
         return new kd.fi.bcm.common.model.ResultBox(msg.length() == 0, msg.toString());
     }
 
+    /**
+     * Reminds the orgs whose entity-currency flow is not submitted yet at the fixed item's period to report
+     * (recorded for the start to print).
+     */
+    public void batchMergeReminder(FixedItem fixedItem, java.util.Set<Long> orgIds) {
+        standin.Shown.add(null, "merge reminder", String.join(",", unsubmitted(fixedItem, orgIds)));
+    }
+
+    /**
+     * Reminds the unsubmitted orgs of their open tasks (recorded for the start to print); null when every
+     * reminder went out.
+     */
+    public String batchTaskReminder(FixedItem fixedItem, java.util.Set<Long> orgIds) {
+        standin.Shown.add(null, "task reminder", String.join(",", unsubmitted(fixedItem, orgIds)));
+        return null;
+    }
+
+    private java.util.List<String> unsubmitted(FixedItem fixedItem, java.util.Set<Long> orgIds) {
+        java.util.Map<Long, kd.fi.bcm.business.allinone.model.McStatus> status = kd.fi.bcm.business.allinone.model.McStatus.batchGetMcStatus(
+                fixedItem.getModelId(), orgIds, fixedItem.getScenarioId(), fixedItem.getFyId(), fixedItem.getPeriodId());
+        java.util.List<String> numbers = new java.util.ArrayList<>();
+        for (Long orgId : orgIds) {
+            if (!status.get(orgId).getFlow().isSubmit()) {
+                numbers.add(kd.fi.bcm.common.cache.MemberReader.findEntityMemberById(fixedItem.getModelId(), orgId).getNumber());
+            }
+        }
+        java.util.Collections.sort(numbers);
+        return numbers;
+    }
+
     /** Starts an all-merge of the fixed item's org and everything below it; the id of its progress record. */
     public Long execAllMerge(FixedItem fixedItem) {
         return saveProgressInfo(fixedItem, (Long) fixedItem.getEntity().getId(), "allmerge", true).getLong("id");

@@ -138,6 +138,11 @@ public class OlapServiceHelper {
         saveData(info, cells, cube);
     }
 
+    /** As saveData, for a save that may check the cell locks and write the cube's change log. */
+    public static void saveData(SaveCommandInfo info, CellSet cells, String cube, boolean checkLock, boolean writeLog) {
+        saveData(info, cells, cube);
+    }
+
     /**
      * Whether the cube holds data on any of the dimension's members.
      */
@@ -212,6 +217,21 @@ public class OlapServiceHelper {
 
     public static void batchCreateDimensionMembers(String cube, String dimension, List<String> numbers) {
         numbers.forEach(number -> createMember(cube, dimension, number, 0, null));
+    }
+
+    /** Creates the members (number, aggregation operator, parent number) under their parents. */
+    public static void batchCreateDimensionMembers(String cube, String dimension, Collection<kd.fi.bcm.common.Tuple<String, Integer, String>> members) {
+        for (kd.fi.bcm.common.Tuple<String, Integer, String> member : members) {
+            createMember(cube, dimension, member.p1, 0, member.p3);
+            for (Map<String, Object> row : new ArrayList<>(DataStore.get().rows(MEMBER))) {
+                if (cube.equals(row.get("cube")) && dimension.equals(row.get("dimension")) && member.p1.equals(String.valueOf(row.get("number")))) {
+                    Map<String, Object> updated = new LinkedHashMap<>(row);
+                    updated.put("parent", member.p3);
+                    updated.put("aggoprt", member.p2);
+                    DataStore.get().put(MEMBER, updated);
+                }
+            }
+        }
     }
 
     public static void batchCreateDimensionMembers(String cube, String dimension, String[] numbers) {
@@ -352,6 +372,43 @@ public class OlapServiceHelper {
             }
         }
         return kd.bos.dataentity.serialization.SerializationUtils.toJsonString(names);
+    }
+
+    /** Adds the named lock scopes to the cube (per name, the members per dimension; "*" is every member). */
+    public static void createLockDataScope(String cube, Map<String, Map<String, String[]>> scopes) {
+        scopes.forEach((name, members) -> {
+            Map<String, Object> row = new LinkedHashMap<>();
+            row.put("id", DataStore.get().newId());
+            row.put("cube", cube);
+            row.put("name", name);
+            row.put("scope", lockScopeJson(members));
+            DataStore.get().put(LOCK_SCOPE, row);
+        });
+    }
+
+    /** Replaces the members of the cube's named lock scopes. */
+    public static void updateLockDataScope(String cube, Map<String, Map<String, String[]>> scopes) {
+        dropLockDataScope(cube, scopes.keySet());
+        createLockDataScope(cube, scopes);
+    }
+
+    /** Drops the cube's named lock scopes. */
+    public static void dropLockDataScope(String cube, Set<String> names) {
+        for (Map<String, Object> row : new ArrayList<>(DataStore.get().rows(LOCK_SCOPE))) {
+            if (cube.equals(row.get("cube")) && names.contains(String.valueOf(row.get("name")))) {
+                DataStore.get().remove(LOCK_SCOPE, row.get("id"));
+            }
+        }
+    }
+
+    private static String lockScopeJson(Map<String, String[]> members) {
+        Map<String, Object> scope = new LinkedHashMap<>();
+        List<String> dimensions = new ArrayList<>(members.keySet());
+        List<List<String>> values = new ArrayList<>();
+        dimensions.forEach(d -> values.add(Arrays.asList(members.get(d))));
+        scope.put("dimensions", dimensions);
+        scope.put("members", values);
+        return kd.bos.dataentity.serialization.SerializationUtils.toJsonString(scope);
     }
 
     /**

@@ -876,6 +876,22 @@ public abstract class AbstractBaseListPlugin extends AbstractListPlugin implemen
         return StringUtils.isNotEmpty(appid) ? appid : ApplicationTypeEnum.CM.getAppnum();
     }
 
+    /**
+     * The model of the page as the base finds it (its model field, the page cache or the open
+     * parameters), for plugins that answer getModelId themselves.
+     */
+    public long loadModelId() {
+        return BCMBaseFunction.super.getModelId();
+    }
+
+    /**
+     * One operation-log row per pair (operation name, description), on the model.
+     */
+    public void writeBatchLogs(kd.fi.bcm.common.PairList<String, String> logs, long modelId) {
+        ILogService logService = ServiceFactory.getService(ILogService.class);
+        logs.forEach(log -> logService.addLog(OperationLogUtil.buildLogInfo(log.p1, log.p2, modelId, getBizEntityNumber())));
+    }
+
     @Deprecated
     @Override
     public void writeLog(String opName, String opDescription) {

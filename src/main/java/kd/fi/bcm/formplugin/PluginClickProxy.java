@@ -44,4 +44,15 @@ public class PluginClickProxy implements ClickListener {
             log.infoEnd(String.format("click[%s] on [%s], model[%s]", key, watchable.getSourceKey(), watchable.getCurModelNumber()));
         }
     }
+
+    /** A proxy of the same plugin is the same listener: registering the plugin twice (by a base class and a subclass) adds it once. */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof PluginClickProxy && ((PluginClickProxy) o).plugin == plugin;
+    }
+
+    @Override
+    public int hashCode() {
+        return System.identityHashCode(plugin);
+    }
 }

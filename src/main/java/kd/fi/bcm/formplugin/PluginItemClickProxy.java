@@ -43,4 +43,15 @@ public class PluginItemClickProxy implements ItemClickListener {
         }
         watchable.afterItemClick(evt);
     }
+
+    /** A proxy of the same plugin is the same listener: registering the plugin twice (by a base class and a subclass) adds it once. */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof PluginItemClickProxy && ((PluginItemClickProxy) o).plugin == plugin;
+    }
+
+    @Override
+    public int hashCode() {
+        return System.identityHashCode(plugin);
+    }
 }

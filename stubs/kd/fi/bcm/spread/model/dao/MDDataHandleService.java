@@ -31,6 +31,8 @@ public class MDDataHandleService {
 
     private static final String CWP = "CWP";
 
+    private static final String MYCOMPANY = "MyCompany";
+
     private MDDataHandleService() {
     }
 
@@ -146,6 +148,104 @@ public class MDDataHandleService {
             queryInfo.getFilter().removeIf(f -> f.getName().equals(dim));
             queryInfo.addFilter(dim, members.toArray(new String[0]));
         });
+    }
+
+    /**
+     * Whether MyCompany members must be redirected cell by cell: the cube has a MyCompany dimension and the sheet
+     * fixes MyCompany on its view point or page.
+     */
+    public static boolean moveMC2RCFromPV(String cube, List<Tuple<String, String>> view, List<Tuple<String, String>> page) {
+        return modelDimensions(cube).contains(MYCOMPANY) && getTupleDim(view, page, MYCOMPANY) != null;
+    }
+
+    /**
+     * The associated members of the cube's members: dimension number, member number -> number of the member its
+     * data is kept on (a member's "assostoremem"); MyCompany, MyCompany -> the model's default conversion of
+     * MyCompany (its MyCompany member's "assostoremem", else Current).
+     */
+    public static com.google.common.collect.Table<String, String, String> getAssoMembs(String cube) {
+        com.google.common.collect.Table<String, String, String> assoMembs = com.google.common.collect.HashBasedTable.create();
+        for (DynamicObject dim : QueryServiceHelper.query("bcm_dimension", "number,membermodel", new QFilter[]{new QFilter("model.number", "=", cube)})) {
+            String memberEntity = dim.getString("membermodel");
+            if (memberEntity == null || memberEntity.isEmpty() || !standin.DataStore.get().hasEntity(memberEntity)) {
+                continue;
+            }
+            for (DynamicObject member : QueryServiceHelper.query(memberEntity, "number,assostoremem.number", new QFilter[]{
+                    new QFilter("model.number", "=", cube), new QFilter("assostoremem", "is not null", null)})) {
+                String asso = member.getString("assostoremem.number");
+                if (asso != null && !asso.isEmpty()) {
+                    assoMembs.put(dim.getString("number"), member.getString("number"), asso);
+                }
+            }
+        }
+        if (!assoMembs.contains(MYCOMPANY, MYCOMPANY)) {
+            assoMembs.put(MYCOMPANY, MYCOMPANY, "Current");
+        }
+        return assoMembs;
+    }
+
+    /** The member a MyCompany member converts to under a float's setting: the setting itself, else MCNone. */
+    public static String getMCConvertNum(String autoConvert, String cube) {
+        return autoConvert == null || autoConvert.isEmpty() ? "MCNone" : autoConvert;
+    }
+
+    /** The members of the map in the order of the dimensions (those the map holds). */
+    public static LinkedHashMap<String, String> trans2LinkMap(Map<String, String> members, List<String> seqDims) {
+        LinkedHashMap<String, String> linked = new LinkedHashMap<>(seqDims.size());
+        for (String dim : seqDims) {
+            if (members.containsKey(dim)) {
+                linked.put(dim, members.get(dim));
+            }
+        }
+        return linked;
+    }
+
+    /**
+     * The records of cube data replaced by the consolidation (bcm_datacoverrecord: id and "json", the replaced cell's
+     * members) of the cube at those scenarios, organisations, years, periods and currencies.
+     */
+    public static kd.bos.dataentity.entity.DynamicObjectCollection getDataRecoverRecords(String cube, Set<String> scenes,
+            Set<String> orgs, Set<String> years, Set<String> periods, Set<String> currencies) {
+        return QueryServiceHelper.query("bcm_datacoverrecord", "id,json", new QFilter[]{new QFilter("model.number", "=", cube),
+                new QFilter("scene", "in", scenes), new QFilter("entity", "in", orgs), new QFilter("year", "in", years),
+                new QFilter("period", "in", periods), new QFilter("currency", "in", currencies)});
+    }
+
+    /** The data type of each member of the dimensions that has one, keyed "dimension|member". */
+    public static Map<String, kd.fi.bcm.common.enums.DataTypeEnum> getDataTypeMap(long modelId, List<String> dims) {
+        Map<String, kd.fi.bcm.common.enums.DataTypeEnum> types = new java.util.HashMap<>(16);
+        for (String dim : dims) {
+            String memberEntity = kd.fi.bcm.common.enums.DimEntityNumEnum.getEntieyNumByNumber(dim);
+            if (memberEntity == null || !standin.DataStore.get().hasEntity(memberEntity)) {
+                continue;
+            }
+            for (DynamicObject member : QueryServiceHelper.query(memberEntity, "number,datatype", new QFilter[]{new QFilter("model", "=", modelId)})) {
+                kd.fi.bcm.common.enums.DataTypeEnum type = kd.fi.bcm.common.enums.DataTypeEnum.getDataTypeEnumByIndex(member.getString("datatype"));
+                if (type != null) {
+                    types.put(dim + "|" + member.getString("number"), type);
+                }
+            }
+        }
+        return types;
+    }
+
+    /**
+     * The data type of a cell at those members: the type of its members of the dimensions in order, a type other than
+     * the default overriding; with the "dimension|member" key of the member that gave it (null when no member has one).
+     */
+    public static kd.fi.bcm.common.Pair<kd.fi.bcm.common.enums.DataTypeEnum, String> getDimCellDataTypeWithEnumKey(
+            Map<String, kd.fi.bcm.common.enums.DataTypeEnum> types, Map<String, String> members, List<String> dims) {
+        kd.fi.bcm.common.enums.DataTypeEnum type = null;
+        String key = null;
+        for (String dim : dims) {
+            String memberKey = dim + "|" + members.get(dim);
+            kd.fi.bcm.common.enums.DataTypeEnum memType = types.get(memberKey);
+            if (memType != null && (type == null || memType != kd.fi.bcm.common.enums.DataTypeEnum.DEFAULT)) {
+                type = memType;
+                key = memberKey;
+            }
+        }
+        return kd.fi.bcm.common.Pair.onePair(type, key);
     }
 
     /** Whether the dimension is fixed on the sheet's view point or page. */

@@ -8,6 +8,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
+import kd.fi.bcm.common.util.LongUtil;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.adjust.model.AdjustModel;
 import kd.fi.bcm.business.adjust.operation.AdjustOperationContext;
@@ -31,6 +32,15 @@ public class AdjustmentServiceHelper {
     public static boolean adjustNumberIsExist(AdjustModel adjustModel, String number) {
         return QueryServiceHelper.exists(ADJUST, new QFilter[]{new QFilter("model", "=", adjustModel.getModelId()),
                 new QFilter("number", "=", number), new QFilter("id", "!=", adjustModel.getId())});
+    }
+
+    /**
+     * Whether an adjustment of the model, year, scenario and period already has the number.
+     */
+    public static boolean newAdjustNumberIsExist(Object modelId, Object yearId, Object scenarioId, Object periodId, String number) {
+        return QueryServiceHelper.exists(ADJUST, new QFilter[]{new QFilter("model", "=", LongUtil.toLong(modelId)),
+                new QFilter("year", "=", LongUtil.toLong(yearId)), new QFilter("scenario", "=", LongUtil.toLong(scenarioId)),
+                new QFilter("period", "=", LongUtil.toLong(periodId)), new QFilter("number", "=", number)});
     }
 
     /**

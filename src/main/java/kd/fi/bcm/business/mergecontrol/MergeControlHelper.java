@@ -173,4 +173,17 @@ public class MergeControlHelper {
     public static boolean isQuoteLocked(long modelId, Long scenarioId, Long yearId, Long periodId, Long orgId) {
         return isQuoteScene(modelId, scenarioId) && !isVersionedOrg(modelId, scenarioId, yearId, periodId, orgId);
     }
+
+    /**
+     * Starts the merge of the fixed item's org in the condition's scope (1: the org and everything
+     * below it, else the org's own merge-sum); the result's data is the id of the run's progress record.
+     */
+    public static kd.fi.bcm.common.model.ResultBox execMerge(kd.fi.bcm.business.model.FixedItem fixedItem, MergeCondition condition) {
+        MergeControlService service = MergeControlService.getInstance();
+        Long progressId = condition.getMergeScope() == 1 ? service.execAllMerge(fixedItem)
+                : service.saveProgressInfo(fixedItem, LongUtil.toLong(fixedItem.getEntity().getId()), "mergesum", false).getLong("id");
+        kd.fi.bcm.common.model.ResultBox result = new kd.fi.bcm.common.model.ResultBox(true, null);
+        result.setData(progressId);
+        return result;
+    }
 }

@@ -110,6 +110,34 @@ public class PeriodSettingHelper {
     }
 
     /**
+     * The orgs below the parent (its direct children, or all orgs below it when allLevels), only those of
+     * onlyIds when given and, when permFilter, only those the current user may read or write; in dseq order
+     * with the period screen's columns.
+     */
+    public static DynamicObjectCollection getOrgChildren(boolean allLevels, Long modelId, long parentId, java.util.Collection<Long> onlyIds,
+                                                         boolean permFilter) {
+        QFilter filter = new QFilter("model", "=", modelId);
+        if (allLevels) {
+            filter.and(new QFilter("longnumber", "like", MemberReader.findEntityMemberById(modelId, parentId).getLongNumber() + "!%"));
+        } else {
+            filter.and(new QFilter("parent", "=", parentId));
+        }
+        if (onlyIds != null) {
+            filter.and(new QFilter("id", "in", onlyIds));
+        }
+        DynamicObjectCollection orgs = QueryServiceHelper.query("bcm_entitymembertree", PeriodConstant.getOrgSelectStr(),
+                new QFilter[]{filter}, "dseq");
+        if (permFilter && !orgs.isEmpty()) {
+            Set<Long> ids = new java.util.HashSet<>(orgs.size());
+            orgs.forEach(org -> ids.add(org.getLong("id")));
+            long dimId = MemberReader.getDimensionIdByNum(modelId, "Entity");
+            Set<Long> noPerm = PermissionServiceImpl.getInstance(modelId).matchNoPermMembers(dimId, "bcm_entitymembertree", ids);
+            orgs.removeIf(org -> noPerm.contains(org.getLong("id")));
+        }
+        return orgs;
+    }
+
+    /**
      * The orgs with the ids the current user may read or write (the period screen's columns).
      */
     public static DynamicObjectCollection getHasPermOrgListByIds(long modelId, Set<Long> orgIds) {

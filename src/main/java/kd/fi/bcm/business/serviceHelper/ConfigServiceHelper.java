@@ -78,22 +78,14 @@ public class ConfigServiceHelper {
 
     /**
      * Parameter CM044 (check status by scenario): whether it is on, and its scenario settings, stored as its json
-     * (a list of scene number "scene" and organisation scope "entityscope").
+     * (the list of scenario settings the parameter's screen saves).
      */
     @SuppressWarnings("unchecked")
     public static Pair<Boolean, java.util.List<kd.fi.bcm.common.config.SceneSettingVo>> getCM044SceneSetting(long modelId) {
         java.util.List<kd.fi.bcm.common.config.SceneSettingVo> vos = new java.util.ArrayList<>();
         DynamicObject row = getConfigRow(modelId, "CM044");
         if (row != null && row.getString("json") != null && !row.getString("json").isEmpty()) {
-            for (Object entry : SerializationUtils.fromJsonString(row.getString("json"), java.util.List.class)) {
-                if (entry instanceof Map) {
-                    Map<String, Object> m = (Map<String, Object>) entry;
-                    kd.fi.bcm.common.config.SceneSettingVo vo = new kd.fi.bcm.common.config.SceneSettingVo();
-                    vo.setSceneNumber(m.get("scene") == null ? null : String.valueOf(m.get("scene")));
-                    vo.setEntityScope(m.get("entityscope") == null ? null : String.valueOf(m.get("entityscope")));
-                    vos.add(vo);
-                }
-            }
+            vos.addAll(SerializationUtils.fromJsonStringToList(row.getString("json"), kd.fi.bcm.common.config.SceneSettingVo.class));
         }
         return Pair.onePair(getBoolParam(modelId, "CM044"), vos);
     }

@@ -39,4 +39,37 @@ public class TemplateStartPeriodUtil {
         }
         return true;
     }
+
+    /** The start period of the template version (bcm_temp_startperiod), 0 when it has none. */
+    public static long getTempStartPeriod(long templateId) {
+        DynamicObject row = QueryServiceHelper.queryOne("bcm_temp_startperiod", "startperiod", new QFilter[]{
+                new QFilter("template", "=", templateId)});
+        return row == null ? 0L : row.getLong("startperiod");
+    }
+
+    public static java.time.LocalDateTime dateToLocalDateTime(Date date) {
+        return java.time.LocalDateTime.ofInstant(date.toInstant(), java.time.ZoneId.systemDefault());
+    }
+
+    /**
+     * The month periods of the model (M_M01 ... M_M13: id, number, name, dseq, expmonth, expday), in
+     * their order.
+     */
+    public static java.util.List<DynamicObject> getPeriodForMRpt(long modelId) {
+        return new java.util.ArrayList<>(QueryServiceHelper.query("bcm_periodmembertree", "id,number,name,dseq,expmonth,expday",
+                new QFilter[]{new QFilter("model", "=", modelId), new QFilter("number", "like", "M_M%")}, "dseq"));
+    }
+
+    /**
+     * Whether the month period can be the start period of a version effective from effectDate (until
+     * expiringDate, or open): it ends in the month the version becomes effective in, and the version does
+     * not expire before that month.
+     */
+    public static boolean isEffectStartPeriod(java.time.LocalDateTime effectDate, java.time.LocalDateTime expiringDate,
+            DynamicObject period) {
+        if (period.getInt("expmonth") != effectDate.getMonthValue()) {
+            return false;
+        }
+        return expiringDate == null || !expiringDate.toLocalDate().withDayOfMonth(1).isBefore(effectDate.toLocalDate().withDayOfMonth(1));
+    }
 }

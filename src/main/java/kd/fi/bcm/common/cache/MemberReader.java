@@ -108,7 +108,7 @@ public class MemberReader {
         return QueryServiceHelper.query("bcm_dimension", DIM_FIELDS, new QFilter[] {filter}, "dseq");
     }
 
-    public static long getDimensionIdByNum(long modelId, String dimNumber) {
+    public static Long getDimensionIdByNum(long modelId, String dimNumber) {
         DynamicObject dim = QueryServiceHelper.queryOne("bcm_dimension", "id",
                 new QFilter[] {new QFilter("model", "=", modelId), new QFilter("number", "=", dimNumber)});
         return dim == null ? 0L : dim.getLong("id");

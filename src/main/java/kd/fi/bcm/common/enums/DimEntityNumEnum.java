@@ -88,8 +88,9 @@ public enum DimEntityNumEnum {
     }
 
     public static String getNameByNumber(String number) {
+        // callers pass the number or the dimension's parameter key (the number in lower case)
         for (DimEntityNumEnum value : values()) {
-            if (value.number.equals(number)) {
+            if (value.number.equalsIgnoreCase(number)) {
                 return value.getName();
             }
         }

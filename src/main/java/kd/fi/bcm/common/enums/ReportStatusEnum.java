@@ -83,6 +83,11 @@ public enum ReportStatusEnum {
         return String.join(",", names);
     }
 
+    /** Whether the status (its code) is complete or committed, in which a report's data is not changed. */
+    public static boolean isCompleteOrCommit(String status) {
+        return COMPLETE.status.equals(status) || COMMIT.status.equals(status);
+    }
+
     public static ReportStatusEnum getStatusEnumBy(String key) {
         for (ReportStatusEnum value : values()) {
             if (value.status.equals(key)) {

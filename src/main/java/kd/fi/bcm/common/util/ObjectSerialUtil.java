@@ -36,6 +36,13 @@ public class ObjectSerialUtil {
     }
 
     /**
+     * A copy of the object that shares nothing with it (through serialization).
+     */
+    public static Object deepCopy(Object obj) {
+        return deSerializedBytes(toByteSerialized(obj));
+    }
+
+    /**
      * The text gzipped and written in Base64.
      */
     public static String compress4GZip(String text) {

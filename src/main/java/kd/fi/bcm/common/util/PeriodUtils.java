@@ -284,4 +284,21 @@ public class PeriodUtils {
         }
         return STANDARD_MONTH_PERIOD;
     }
+
+    /**
+     * The calendar year of a month of the fiscal year: a fiscal year that starts in a later month (the
+     * month its first period ends in, expmonth of the model's first period) ends in the next calendar
+     * year, so its months before the start month belong to that year.
+     */
+    public static int getRealYear(long modelId, int fiscalYear, int month) {
+        DynamicObject first = QueryServiceHelper.queryOne("bcm_periodmembertree", "expmonth", new QFilter[]{
+                new QFilter("model", "=", modelId), new QFilter("number", "=", STANDARD_MONTH_PERIOD.get(0))});
+        int startMonth = first == null || first.getInt("expmonth") == 0 ? 1 : first.getInt("expmonth");
+        return startMonth > 1 && month < startMonth ? fiscalYear + 1 : fiscalYear;
+    }
+
+    /** The day, no later than the last day of the month in the year (31 in April gives 30). */
+    public static int getRealDay(int month, int day, int year) {
+        return Math.min(day, java.time.YearMonth.of(year, month).lengthOfMonth());
+    }
 }

@@ -18,6 +18,11 @@ public class Point implements Serializable {
         this.y = y;
     }
 
+    /** {x, y}: the column, then the row. */
+    public int[] toArray() {
+        return new int[] {x, y};
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof Point && ((Point) o).x == x && ((Point) o).y == y;

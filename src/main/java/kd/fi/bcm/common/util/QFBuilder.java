@@ -30,6 +30,11 @@ public class QFBuilder {
         return this;
     }
 
+    public QFBuilder add(java.util.Collection<QFilter> others) {
+        filters.addAll(others);
+        return this;
+    }
+
     public QFBuilder and(String property, String cp, Object value) {
         return add(property, cp, value);
     }

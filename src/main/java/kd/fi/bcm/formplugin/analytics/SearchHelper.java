@@ -236,6 +236,18 @@ public final class SearchHelper {
         return dim == null ? null : Long.valueOf(dim.toString());
     }
 
+    /**
+     * Draws a thin border of the colour round every cell of the block (rc rows, cc columns from r, c).
+     */
+    public static void setSpreadBorder(IClientViewProxy proxy, String spreadKey, int r, int c, int rc, int cc, String color) {
+        Map<String, Object> border = new HashMap<>(4);
+        border.put(SpreadProperties.SetCellStyleMethod.BORDERCOLOR.k(), java.util.Collections.singletonList(color));
+        border.put(SpreadProperties.SetCellStyleMethod.BORDERSTYLE.k(), java.util.Collections.singletonList("thin"));
+        Map<String, Object> style = new HashMap<>(2);
+        style.put(SpreadProperties.SetCellStyleMethod.BORDER.k(), border);
+        setStyle(proxy, spreadKey, r, c, rc, cc, style);
+    }
+
     private static void setStyle(IClientViewProxy proxy, String spreadKey, int r, int c, int rc, int cc, Map<String, Object> style) {
         List<Map<String, Object>> ranges = new ArrayList<>(1);
         ranges.add(range(r, c, rc, cc));

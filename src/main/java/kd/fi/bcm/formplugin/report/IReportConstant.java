@@ -4,7 +4,7 @@ package kd.fi.bcm.formplugin.report;
  * Shared control, cache and event key strings for report forms. Forms match these values
  * literally, so changing a value breaks any lookup that uses the old key.
  */
-public interface IReportConstant {
+public interface IReportConstant extends kd.fi.bcm.formplugin.template.model.ISupportPageCacheProxy {
 
     String CURRENTAREA = "currentArea";
     String RESULTPAGEMANAGER = "resultPageManager";

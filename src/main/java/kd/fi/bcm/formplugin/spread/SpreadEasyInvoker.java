@@ -68,6 +68,11 @@ public class SpreadEasyInvoker {
         return SpreadClientInvoker.packedUpdateCellMap(row, col, value);
     }
 
+    /** As packedFormulaCellMap(int, int, String), the formula given as any value (its text). */
+    public static Map<String, Object> packedFormulaCellMap(int row, int col, Object formula) {
+        return packedFormulaCellMap(row, col, formula == null ? null : formula.toString());
+    }
+
     public static Map<String, Object> packedFormulaCellMap(int row, int col, String formula) {
         Map<String, Object> cell = new HashMap<>(4);
         cell.put("r", row);

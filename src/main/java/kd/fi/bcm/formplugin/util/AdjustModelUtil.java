@@ -11,6 +11,9 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.ComboItem;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.bcm.business.adjust.model.AdjustModel;
 import kd.fi.bcm.business.adjust.model.SpreadDimensionEntry;
@@ -53,6 +56,33 @@ public class AdjustModelUtil {
             }
         }
         return items;
+    }
+
+    /**
+     * Offers the business types of the model for the org in the combo (see getBussinessType); with
+     * setValue the entry's bussnesstype becomes the given type, else the one it has when still
+     * offered and keepCurrent is set, else the first offered.
+     */
+    public static List<ComboItem> setBusinessType(IDataModel model, ComboEdit comboEdit, long modelId, Boolean isLeaf,
+                                                  boolean setValue, String value, boolean keepCurrent) {
+        List<ComboItem> items = new ArrayList<>(10);
+        for (Pair<LocaleString, String> type : getBussinessType(modelId, Boolean.TRUE.equals(isLeaf))) {
+            items.add(new ComboItem(type.p1, type.p2));
+        }
+        comboEdit.setComboItems(items);
+        if (setValue && !items.isEmpty()) {
+            Object current = model.getValue("bussnesstype");
+            boolean offered = items.stream().anyMatch(item -> item.getValue().equals(current));
+            model.setValue("bussnesstype", value != null ? value : keepCurrent && offered ? current : items.get(0).getValue());
+        }
+        return items;
+    }
+
+    /** The business types (values) offered by the combo items. */
+    public static Set<String> getBussnesstypesFromCombo(List<ComboItem> items) {
+        Set<String> types = new java.util.LinkedHashSet<>(items.size());
+        items.forEach(item -> types.add(item.getValue()));
+        return types;
     }
 
     private static boolean fitsOrg(BusinessTypeEnum type, boolean isLeaf) {

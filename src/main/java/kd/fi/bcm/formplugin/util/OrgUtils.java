@@ -41,6 +41,21 @@ public class OrgUtils {
     }
 
     /**
+     * Drops the org rows that take no part in the merge at the page's model, scenario, year and
+     * period (nothing when one of them is not chosen).
+     */
+    public static void dealNoMergeOrgList(DynamicObjectCollection orgs, IDataModel model) {
+        long modelId = getF7Id(model, "model");
+        long scenarioId = getF7Id(model, "scenario");
+        long yearId = getF7Id(model, "year");
+        long periodId = getF7Id(model, "period");
+        if (modelId == 0L || scenarioId == 0L || yearId == 0L || periodId == 0L) {
+            return;
+        }
+        kd.fi.bcm.business.dimension.helper.OrgServiceHelper.dealNoMergeOrgList(orgs, modelId, scenarioId, yearId, periodId);
+    }
+
+    /**
      * Keeps only the fuzzy-search rows (element 0 the member id) of organisations that belong to
      * the F7's consolidation scheme and, when the F7 carries scenario, year and period, to that
      * period's merge structure.

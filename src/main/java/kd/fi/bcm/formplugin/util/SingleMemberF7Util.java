@@ -173,4 +173,12 @@ public class SingleMemberF7Util {
         Long dimId = MemberReader.getDimensionIdByNum(modelId, dimNumber);
         return dimId == null ? 0L : dimId;
     }
+
+    /**
+     * The filter on member ids (field "id") of the member tree keeping the members of the dimension
+     * the current user may read or write.
+     */
+    public static QFilter getPermissionFilter(String memberEntity, Long dimId, long modelId) {
+        return PermissionServiceImpl.getInstance(modelId).getReadOrWritePermFilter(dimId, memberEntity, "id");
+    }
 }

@@ -42,6 +42,30 @@ public class ReportDataRefleshService {
         }
     }
 
+    /**
+     * Refreshes, as reflesh does, the data cells of the range (the next page of a float area of the position); the
+     * whole area when no range is given.
+     */
+    public void refleshByPosition(SpreadManager sm, PositionInfo position, kd.fi.bcm.common.util.RangeModel range, String cube,
+            IRelaMembSupplier<String, String> orgSupplier, IRelaMembSupplier<String, String> periodSupplier) {
+        if (position == null && range == null) {
+            return;
+        }
+        Map<String, String> common = sm.getFilter().getCommonFilterDim2MembNums();
+        kd.fi.bcm.common.util.RangeModel area = range != null ? range : new kd.fi.bcm.common.util.RangeModel(position.getAreaRange());
+        sm.getEffectiveSheet().iteratorRangeCells(area, cell -> {
+            if (!cell.isMdDataDomain()) {
+                return;
+            }
+            Map<String, String> members = new LinkedHashMap<>(common);
+            members.putAll(cell.getMemberFromUserObjectDimNumbers());
+            MDDataHandleService.resolve(members, PresetConstant.ENTITY_DIM, orgSupplier);
+            MDDataHandleService.resolve(members, PresetConstant.FY_DIM, periodSupplier);
+            MDDataHandleService.resolve(members, PresetConstant.PERIOD_DIM, periodSupplier);
+            cell.setValue(read(cube, members));
+        });
+    }
+
     /** Refreshes the data cells of the spread, as reflesh does. */
     public void refleshPart(SpreadManager sm, String cube, IRelaMembSupplier<String, String> orgSupplier,
             IRelaMembSupplier<String, String> periodSupplier) {

@@ -200,6 +200,11 @@ public class AdjustModel implements Serializable {
         fields.put("modifier", modifierId);
     }
 
+    public String getStatus() {
+        Object status = fields.get("status");
+        return status == null ? null : status.toString();
+    }
+
     public void setStatus(String status) {
         fields.put("status", status);
     }

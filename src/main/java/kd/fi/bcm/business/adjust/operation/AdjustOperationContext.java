@@ -24,6 +24,22 @@ public class AdjustOperationContext implements Serializable {
     private transient SchemeContext sctx;
     private final Multimap<String, Object> userObject = ArrayListMultimap.create();
 
+    public AdjustOperationContext() {
+    }
+
+    /** An operation in the model, before a scenario, year and period are known. */
+    public AdjustOperationContext(long modelId) {
+        this.modelId = modelId;
+    }
+
+    /** An operation in the model's scenario, year and period. */
+    public AdjustOperationContext(long modelId, Long scenarioId, Long fyId, Long periodId) {
+        this.modelId = modelId;
+        setScenarioId(scenarioId);
+        setFyId(fyId);
+        setPeriodId(periodId);
+    }
+
     public long getModelId() {
         return modelId;
     }

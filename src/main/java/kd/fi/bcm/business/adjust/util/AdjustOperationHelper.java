@@ -1,8 +1,11 @@
 package kd.fi.bcm.business.adjust.util;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.fi.bcm.business.adjust.inputReader.CurrencyMoneyNode;
 import kd.fi.bcm.business.adjust.check.AdjustCheckServiceHelper;
 import kd.fi.bcm.business.permission.cache.VersionParam;
@@ -71,5 +74,16 @@ public class AdjustOperationHelper {
             return ((DynamicObject) value).getLong("id");
         }
         return value == null ? 0L : Long.parseLong(value.toString());
+    }
+
+    /**
+     * The next numbers of the entity's code rule, one for each of the objects (in their order).
+     */
+    public static List<String> batchGetNumbers(String entityNumber, List<DynamicObject> objects) {
+        List<String> numbers = new ArrayList<>(objects.size());
+        for (DynamicObject object : objects) {
+            numbers.add(CodeRuleServiceHelper.getBatchNumber(entityNumber, object, null, 1)[0]);
+        }
+        return numbers;
     }
 }

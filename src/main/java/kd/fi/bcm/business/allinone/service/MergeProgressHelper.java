@@ -27,6 +27,11 @@ public final class MergeProgressHelper {
         return QueryServiceHelper.query(ENTITY, fields, filter.toArray());
     }
 
+    /** The progress record with this id, null when there is none. */
+    public static DynamicObject getMergeProgress(Long id) {
+        return id == null ? null : BusinessDataServiceHelper.loadSingle(id, ENTITY);
+    }
+
     /** Sets the status of the progress records with these ids. */
     public static void updateStatus(String status, Collection<Long> ids) {
         if (ids == null || ids.isEmpty()) {

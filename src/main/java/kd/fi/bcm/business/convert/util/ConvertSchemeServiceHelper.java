@@ -15,6 +15,37 @@ public class ConvertSchemeServiceHelper {
     }
 
     /**
+     * The model's base conversion formula of the kind (bcm_convertformula: model, formulatype,
+     * cvtdiffaudittrial): where conversion differences are kept. A model without one gives a
+     * formula with no audit trail.
+     */
+    public static BaseConvertFormula getBaseConvertFormula(long modelId, int formulaType) {
+        kd.bos.dataentity.entity.DynamicObject row = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_convertformula",
+                "cvtdiffaudittrial.number", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId),
+                        new kd.bos.orm.query.QFilter("formulatype", "=", String.valueOf(formulaType))});
+        return new BaseConvertFormula(row == null ? null : row.getString("cvtdiffaudittrial.number"));
+    }
+
+    /**
+     * A base conversion formula of a model.
+     */
+    public static class BaseConvertFormula implements java.io.Serializable {
+
+        private static final long serialVersionUID = 1L;
+
+        private final String cvtDiffAudittrial;
+
+        public BaseConvertFormula(String cvtDiffAudittrial) {
+            this.cvtDiffAudittrial = cvtDiffAudittrial;
+        }
+
+        /** The audit trail member conversion differences are kept on. */
+        public String getCvtDiffAudittrial() {
+            return cvtDiffAudittrial;
+        }
+    }
+
+    /**
      * The organisation's conversion path (see ConvertServiceHelper), towards its parent's
      * currency.
      */

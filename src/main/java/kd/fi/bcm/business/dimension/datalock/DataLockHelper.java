@@ -46,6 +46,16 @@ public final class DataLockHelper {
     private DataLockHelper() {
     }
 
+    /** The highest sequence of the lock plans of the stage of the model's scenario; 0 without plans. */
+    public static int getPlanMaxSeq(long modelId, long sceneId, long stageId) {
+        int max = 0;
+        for (DynamicObject plan : QueryServiceHelper.query("bcm_datalockplanentity", "dseq", new QFilter[]{
+                new QFilter("model", "=", modelId), new QFilter("scenario", "=", sceneId), new QFilter("stage", "=", stageId)})) {
+            max = Math.max(max, plan.getInt("dseq"));
+        }
+        return max;
+    }
+
     /** The member trees whose dimensions may be flagged as lock dimensions. */
     public static Set<String> getCanEnableLockDimEntity(long modelId) {
         Set<String> entities = new HashSet<>(8);

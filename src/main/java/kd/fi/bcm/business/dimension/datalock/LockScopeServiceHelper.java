@@ -1,13 +1,33 @@
 package kd.fi.bcm.business.dimension.datalock;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
+import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.enums.LockScopeTypeEnum;
 
 /**
  * Lock scopes (bcm_lockscope: model, scene, year, period member numbers, type "0" a lock range,
  * "1" the mark that the scopes of the scenario, year and period are archived).
  */
 public class LockScopeServiceHelper {
+
+    private static final String ENTITY = "bcm_lockscope";
 
     private LockScopeServiceHelper() {
     }
@@ -19,6 +39,136 @@ public class LockScopeServiceHelper {
         return QueryServiceHelper.exists("bcm_lockscope", new QFilter[]{new QFilter("model", "=", modelId),
                 new QFilter("scene", "=", sceneNum), new QFilter("year", "=", yearNum), new QFilter("period", "=", periodNum),
                 new QFilter("type", "=", "1")});
+    }
+
+    /**
+     * Archives the lock scopes of the scenario, year and period: a type "1" row marks them (once),
+     * and the cube's lock scopes are rebuilt, the archive locking every member of the period.
+     */
+    public static void archiving(long modelId, long sceneId, long yearId, long periodId) {
+        String[] key = numbers(modelId, sceneId, yearId, periodId);
+        if (!isExistArchiving(modelId, key[0], key[1], key[2])) {
+            DynamicObject archive = BusinessDataServiceHelper.newDynamicObject(ENTITY);
+            archive.set("model", modelId);
+            archive.set("scene", key[0]);
+            archive.set("year", key[1]);
+            archive.set("period", key[2]);
+            archive.set("type", LockScopeTypeEnum.ARCHIVING.getValue());
+            archive.set("scopename", "archive_" + getCombineKey(key[0], key[1], key[2], null));
+            SaveServiceHelper.save(new DynamicObject[]{archive});
+        }
+        updateLockScopeToOlap(modelId);
+    }
+
+    /** Takes back the archive of the scenario, year and period and rebuilds the cube's lock scopes. */
+    public static void antiArchiving(long modelId, long sceneId, long yearId, long periodId) {
+        String[] key = numbers(modelId, sceneId, yearId, periodId);
+        DeleteServiceHelper.delete(ENTITY, new QFilter[]{new QFilter("model", "=", modelId), new QFilter("scene", "=", key[0]),
+                new QFilter("year", "=", key[1]), new QFilter("period", "=", key[2]),
+                new QFilter("type", "=", LockScopeTypeEnum.ARCHIVING.getValue())});
+        updateLockScopeToOlap(modelId);
+    }
+
+    /**
+     * Rebuilds the cube's lock scopes from the model's lock scope rows: an archive locks every
+     * currency, org and lock-dimension member of its scenario, year and period and replaces the
+     * ranges under it; a range locks its currency (none when blank), its orgs (as parent_child
+     * members) and the members of its lock-dimension fields (every member when a field is empty).
+     */
+    public static void updateLockScopeToOlap(long modelId) {
+        String cube = MemberReader.findModelNumberById(modelId);
+        CubeRows rows = new CubeRows(modelId);
+        Map<String, String> lockDims = DataLockHelper.getLockDimNumber2FiledMappings(modelId);
+        Map<Long, Set<String>> orgs = getLockOrgNums(rows.rangeIds);
+        Map<String, Map<String, String[]>> scopes = new LinkedHashMap<>(16);
+        for (DynamicObject row : rows.kept) {
+            Map<String, String[]> members = new LinkedHashMap<>(16);
+            members.put("Scenario", new String[]{row.getString("scene")});
+            members.put("Year", new String[]{row.getString("year")});
+            members.put("Period", new String[]{row.getString("period")});
+            boolean archive = LockScopeTypeEnum.ARCHIVING.getValue().equals(row.getString("type"));
+            String[] all = {"*"};
+            String currency = row.getString("currency");
+            members.put("Currency", archive ? all : currency == null || currency.isEmpty() ? new String[0] : new String[]{currency});
+            members.put("Entity", archive ? all : getParentChilds(cube, orgs.getOrDefault(row.getLong("id"), new HashSet<>(1))).toArray(new String[0]));
+            lockDims.forEach((dimNumber, field) -> {
+                String scope = archive ? null : row.getString(field);
+                Set<String> dimMembers = scope == null || scope.isEmpty() ? new HashSet<>(1) : SerializationUtils.fromJsonString(scope, Set.class);
+                members.put(dimNumber, dimMembers.isEmpty() ? all : dimMembers.toArray(new String[0]));
+            });
+            scopes.put(row.getString("scopename"), members);
+        }
+        Set<String> existing = new HashSet<>(SerializationUtils.fromJsonString(OlapServiceHelper.queryLockScope(cube), List.class));
+        OlapServiceHelper.dropLockDataScope(cube, existing);
+        OlapServiceHelper.createLockDataScope(cube, scopes);
+    }
+
+    /** The key of a scenario, year, period (and currency, when given). */
+    public static String getCombineKey(String scene, String year, String period, String currency) {
+        return currency == null ? scene + "_" + year + "_" + period : scene + "_" + year + "_" + period + "_" + currency;
+    }
+
+    /** Per lock scope id, the numbers of the orgs it locks (bcm_lockscopeorg). */
+    public static Map<Long, Set<String>> getLockOrgNums(Set<Long> lockScopeIds) {
+        Map<Long, Set<String>> result = new HashMap<>(16);
+        if (lockScopeIds.isEmpty()) {
+            return result;
+        }
+        for (DynamicObject row : QueryServiceHelper.query("bcm_lockscopeorg", "lockscope,org",
+                new QFilter[]{new QFilter("lockscope", "in", lockScopeIds)})) {
+            result.computeIfAbsent(row.getLong("lockscope"), k -> new HashSet<>(8)).add(row.getString("org"));
+        }
+        return result;
+    }
+
+    /**
+     * The cube members of the orgs: "parent_org" for each place of the org in the tree (its own
+     * and its shares), the org number alone at the top.
+     */
+    public static Set<String> getParentChilds(String cube, Set<String> orgNumbers) {
+        Set<String> result = new LinkedHashSet<>(16);
+        for (String number : orgNumbers) {
+            IDNumberTreeNode org = MemberReader.findEntityMemberByNum(cube, number);
+            if (org == IDNumberTreeNode.NotFoundTreeNode) {
+                continue;
+            }
+            List<IDNumberTreeNode> places = new ArrayList<>(org.getShareNodes());
+            places.add(0, org);
+            for (IDNumberTreeNode place : places) {
+                IDNumberTreeNode parent = place.getParent();
+                result.add(parent == null || parent == IDNumberTreeNode.NotFoundTreeNode ? number : parent.getNumber() + "_" + number);
+            }
+        }
+        return result;
+    }
+
+    private static String[] numbers(long modelId, long sceneId, long yearId, long periodId) {
+        return new String[]{MemberReader.findScenaMemberById(modelId, sceneId).getNumber(),
+                MemberReader.findFyMemberById(modelId, yearId).getNumber(), MemberReader.findPeriodMemberById(modelId, periodId).getNumber()};
+    }
+
+    /** The model's lock scope rows that reach the cube: the archives and the ranges of periods not archived. */
+    private static final class CubeRows {
+        private final List<DynamicObject> kept = new ArrayList<>(16);
+        private final Set<Long> rangeIds = new HashSet<>(16);
+
+        private CubeRows(long modelId) {
+            List<DynamicObject> all = QueryServiceHelper.query(ENTITY, "id,scene,year,period,currency,scopename,type,"
+                    + String.join(",", DataLockHelper.PRESET_LOCK_FILED) + ",dseq", new QFilter[]{new QFilter("model", "=", modelId)}, "dseq");
+            Set<String> archived = new HashSet<>(8);
+            for (DynamicObject row : all) {
+                if (LockScopeTypeEnum.ARCHIVING.getValue().equals(row.getString("type"))) {
+                    archived.add(getCombineKey(row.getString("scene"), row.getString("year"), row.getString("period"), null));
+                    kept.add(row);
+                }
+            }
+            for (DynamicObject row : all) {
+                if (!archived.contains(getCombineKey(row.getString("scene"), row.getString("year"), row.getString("period"), null))) {
+                    kept.add(row);
+                    rangeIds.add(row.getLong("id"));
+                }
+            }
+        }
     }
 
     /**

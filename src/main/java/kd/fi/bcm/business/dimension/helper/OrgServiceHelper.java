@@ -22,6 +22,11 @@ public final class OrgServiceHelper {
      * Takes out of the org rows those not in effect at the scenario, year and period, with every
      * org below them. Nothing is taken without a year or period.
      */
+    public static void dealNoMergeOrgList(DynamicObjectCollection orgs, String modelId, String sceneId, String yearId, String periodId) {
+        dealNoMergeOrgList(orgs, Long.parseLong(modelId), Long.parseLong(sceneId), yearId == null ? null : Long.valueOf(yearId),
+                periodId == null ? null : Long.valueOf(periodId));
+    }
+
     public static void dealNoMergeOrgList(DynamicObjectCollection orgs, long modelId, long sceneId, Long yearId, Long periodId) {
         if (yearId == null || periodId == null || orgs.isEmpty()) {
             return;
@@ -40,6 +45,17 @@ public final class OrgServiceHelper {
                 DimTypesEnum.ENTITY.getNumber());
         DynamicObjectCollection result = new DynamicObjectCollection();
         orgs.stream().filter(org -> noMerge.contains(org.getLong("id"))).forEach(result::add);
+        return result;
+    }
+
+    /**
+     * The orgs of the set not in effect at the scenario, year and period (themselves or below an org not in effect).
+     */
+    public static Set<Long> getNoMergeOrgList(Set<Long> orgIds, Long modelId, long sceneId, long yearId, long periodId) {
+        Set<Long> noMerge = MergeControlHelper.getNoMergeOrgIdWithChildrenByNumber(modelId, sceneId, yearId, periodId,
+                DimTypesEnum.ENTITY.getNumber());
+        Set<Long> result = new java.util.HashSet<>(orgIds);
+        result.retainAll(noMerge);
         return result;
     }
 

@@ -30,6 +30,99 @@ public class IntegrationUtil {
     private IntegrationUtil() {
     }
 
+    private static final String SCHEME = "bcm_isscheme";
+
+    private static final String SINGLE_MAP = "bcm_issinglemap";
+
+    /**
+     * The integration schemes of the model that collect into one of the templates.
+     */
+    public static List<Long> querySchemeIdsByTemplateIds(Long modelId, java.util.Set<Long> templateIds) {
+        List<Long> ids = new java.util.ArrayList<>(8);
+        if (templateIds == null || templateIds.isEmpty()) {
+            return ids;
+        }
+        kd.bos.servicehelper.QueryServiceHelper.query(SCHEME, "id", new QFilter[]{new QFilter("model", "=", modelId),
+                new QFilter("template", "in", templateIds)}).forEach(row -> ids.add(row.getLong("id")));
+        return ids;
+    }
+
+    /**
+     * The integration schemes of the model that take EAS reports (source EASREP), which collect by
+     * report and not by template.
+     */
+    public static List<Long> querySchemeIdsByEAS2NG(Long modelId) {
+        List<Long> ids = new java.util.ArrayList<>(8);
+        kd.bos.servicehelper.QueryServiceHelper.query(SCHEME, "id", new QFilter[]{new QFilter("model", "=", modelId),
+                new QFilter("issrc.number", "=", kd.fi.bcm.common.enums.integration.IntegrateProductEnum.EASREPProduct.getNumber())})
+                .forEach(row -> ids.add(row.getLong("id")));
+        return ids;
+    }
+
+    /**
+     * The orgs among orgIds whose merge control flow in their own currency (EC) is archived at the
+     * scenario, year and period.
+     */
+    public static java.util.Set<Long> getMergeECFlowArchiveStatusOfOrgs(Long modelId, Long scenarioId, Long yearId, Long periodId, Long[] orgIds) {
+        java.util.Set<Long> result = new java.util.HashSet<>(orgIds.length);
+        kd.fi.bcm.business.allinone.model.McStatus.batchGetMcStatus(modelId, java.util.Arrays.asList(orgIds), scenarioId, yearId, periodId)
+                .forEach((orgId, status) -> {
+                    if (status.getArchive().isArchive()) {
+                        result.add(orgId);
+                    }
+                });
+        return result;
+    }
+
+    /**
+     * Keeps, of the schemes, those in effect at the year and period (their effective and expiring
+     * dates overlap the period) whose Scenario single maps, when they have any, take the scenario
+     * (or "*").
+     */
+    public static void filterSchemeByScenarioAndDate(long modelId, String scenarioNum, String periodNum, String yearNum, List<Long> schemeIds) {
+        if (schemeIds.isEmpty()) {
+            return;
+        }
+        DynamicObject period = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_periodmembertree",
+                "id,number,effmonth,effday,expmonth,expday,dseq", new QFilter[]{new QFilter("model", "=", modelId), new QFilter("number", "=", periodNum)});
+        java.util.Date effDate = period == null ? null : kd.fi.bcm.business.dimension.util.EntityVersioningUtil.getFilterDayNew(true, modelId, yearNum, period);
+        java.util.Date expDate = period == null ? null : kd.fi.bcm.business.dimension.util.EntityVersioningUtil.getFilterDayNew(false, modelId, yearNum, period);
+        if (effDate != null && expDate != null) {
+            java.util.Set<Long> inEffect = new java.util.HashSet<>(schemeIds.size());
+            for (DynamicObject scheme : kd.bos.servicehelper.QueryServiceHelper.query(SCHEME, "id,effectivedate,expiringdate",
+                    new QFilter[]{new QFilter("id", "in", schemeIds)})) {
+                java.util.Date from = scheme.getDate("effectivedate");
+                java.util.Date to = scheme.getDate("expiringdate");
+                if ((from == null || !from.after(expDate)) && (to == null || !to.before(effDate))) {
+                    inEffect.add(scheme.getLong("id"));
+                }
+            }
+            schemeIds.retainAll(inEffect);
+        }
+        filterIdSingleMapMems(MemberReader.getDimensionIdByNum(modelId, "Scenario"), schemeIds, scenarioNum);
+    }
+
+    /**
+     * Keeps, of the schemes, those that either map no member of the dimension in their single maps
+     * or map one onto the member (or "*").
+     */
+    public static void filterIdSingleMapMems(long dimensionId, List<Long> schemeIds, String memberNum) {
+        if (schemeIds.isEmpty()) {
+            return;
+        }
+        java.util.Set<Long> mapping = new java.util.HashSet<>(8);
+        java.util.Set<Long> taking = new java.util.HashSet<>(8);
+        for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query(SINGLE_MAP, "schemeid,targmembnumber", new QFilter[]{
+                new QFilter("schemeid", "in", schemeIds), new QFilter("dimmapid.dimension", "=", dimensionId)})) {
+            mapping.add(row.getLong("schemeid"));
+            String target = row.getString("targmembnumber");
+            if ("*".equals(target) || (target != null && target.equals(memberNum))) {
+                taking.add(row.getLong("schemeid"));
+            }
+        }
+        schemeIds.removeIf(id -> mapping.contains(id) && !taking.contains(id));
+    }
+
     /**
      * Replaces the ini organisation-code rules of a scheme (bcm_iniruledata) with the given rule
      * codes, kept in their order; null leaves the scheme without rules.
@@ -172,5 +265,45 @@ public class IntegrationUtil {
             }
         }
         return attrs;
+    }
+
+    /**
+     * The dimension of the model with the number (bcm_dimension: id, number, name, memberform); a number that is no
+     * dimension of the model names a base data entity, described the same way (its entity as memberform). (added by
+     * J4)
+     */
+    public static DynamicObject getDimPair(long modelId, String dimNumber) {
+        DynamicObject dim = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_dimension", "id,number,name,memberform",
+                new QFilter[]{new QFilter("model", "=", modelId), new QFilter("number", "=", dimNumber)});
+        if (dim != null) {
+            return dim;
+        }
+        DynamicObject baseData = BusinessDataServiceHelper.newDynamicObject("bcm_dimension");
+        baseData.set("number", dimNumber);
+        kd.bos.entity.MainEntityType type = kd.bos.entity.EntityMetadataCache.getDataEntityType(dimNumber);
+        baseData.set("name", type == null ? dimNumber : String.valueOf(type.getDisplayName()));
+        baseData.set("memberform", dimNumber);
+        return baseData;
+    }
+
+    /**
+     * The numbers of the target dimensions the scheme's source lacks: those its dimension mappings (bcm_isdimmap) fill
+     * with a default member (mapped type TARGET_DEFAULT). (added by J4)
+     */
+    public static List<String> getTarLackDims(Long schemeId) {
+        List<String> dims = new java.util.ArrayList<>(4);
+        if (schemeId == null) {
+            return dims;
+        }
+        QFilter filter = new QFilter("scheme", "=", schemeId);
+        filter.and("mappedtype", "=", kd.fi.bcm.common.enums.integration.DimMappTypeEnum.TARGET_DEFAULT.getCode());
+        for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_isdimmap",
+                "isdimmaptargentry.tagdimension.number", filter.toArray())) {
+            String number = row.getString("isdimmaptargentry.tagdimension.number");
+            if (number != null && !number.isEmpty() && !dims.contains(number)) {
+                dims.add(number);
+            }
+        }
+        return dims;
     }
 }

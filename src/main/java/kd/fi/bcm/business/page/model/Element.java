@@ -31,6 +31,8 @@ public abstract class Element extends PageBasicInfo {
     private LocaleString height;
     private LocaleString width;
     private boolean showLabel = true;
+    private String labelDirection;
+    private LocaleString labelWidth;
     private String color;
     /** Applied when the metadata is built; not kept when the page is stored in the page cache. */
     private transient Consumer<ControlAp<?>> customStyle;
@@ -81,7 +83,11 @@ public abstract class Element extends PageBasicInfo {
         this.style = style;
     }
 
+    /** The element's style; an element without one gets an empty style to fill in. */
     public Style getStyle() {
+        if (style == null) {
+            style = new Style();
+        }
         return style;
     }
 
@@ -107,6 +113,15 @@ public abstract class Element extends PageBasicInfo {
 
     public void setShowLabel(boolean showLabel) {
         this.showLabel = showLabel;
+    }
+
+    /** Where the field's label stands: "h" beside the field, "v" above it. */
+    public void setLabelDirection(String labelDirection) {
+        this.labelDirection = labelDirection;
+    }
+
+    public void setLabelWidth(LocaleString labelWidth) {
+        this.labelWidth = labelWidth;
     }
 
     /** The colour of the field's text. */
@@ -158,6 +173,12 @@ public abstract class Element extends PageBasicInfo {
             ap.setWidth(width);
         }
         ap.setShowTitle(showLabel);
+        if (labelDirection != null) {
+            ap.setLabelDirection(labelDirection);
+        }
+        if (labelWidth != null) {
+            ap.setLabelWidth(labelWidth);
+        }
         if (color != null) {
             ap.setForeColor(color);
         }

@@ -111,8 +111,22 @@ public class PermClassEntityHelper {
     }
 
     /**
+     * Keeps the "permclass" field of the edited form as the class of the object entityId of
+     * entityName.
+     */
+    public static void savePermClass(IDataModel model, String entityName, Long entityId, Object modelId, OperationStatus status) {
+        savePermClass(entityName, entityId, Long.parseLong(String.valueOf(modelId)), model.getValue("permclass"));
+    }
+
+    /**
      * Keeps the "permclass" value of the object as its class; no value removes its class.
      */
+    /** savePermClass for a record that holds its model. */
+    public static void savePermClass(DynamicObject dyn) {
+        Object model = dyn.get("model");
+        savePermClass(dyn, model instanceof DynamicObject ? ((DynamicObject) model).getLong("id") : Long.parseLong(String.valueOf(model)));
+    }
+
     public static void savePermClass(DynamicObject dyn, Long modelId) {
         savePermClass(dyn.getDataEntityType().getName(), dyn.getLong("id"), modelId, dyn.get("permclass"));
     }

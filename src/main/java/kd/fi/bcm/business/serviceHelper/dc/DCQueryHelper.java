@@ -37,6 +37,14 @@ public class DCQueryHelper {
     }
 
     /**
+     * The process a report's entity-currency data is kept on: the input report IRpt gives the
+     * entity-currency input layer (EIRpt, see SysMembConstant.transBPMap); other processes stay.
+     */
+    public static String toNEProcess(String process) {
+        return "IRpt".equals(process) ? kd.fi.bcm.common.SysMembConstant.transBPMap.get(PROCESS) : process;
+    }
+
+    /**
      * Queries the cube for the command's dimensions, measures and filters. Relative currencies
      * are resolved for the main organisation, relative years and periods by the period supplier
      * (when given).

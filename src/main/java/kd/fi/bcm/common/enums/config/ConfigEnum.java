@@ -13,6 +13,7 @@ public enum ConfigEnum {
     CM025("CM025", "CM025", "ConfigEnum_CM025", null),
     CM031("CM031", "CM031", "ConfigEnum_2", null),
     CM048("CM048", "CM048", "ConfigEnum_3", null),
+    CM043("CM043", "CM043", "ConfigEnum_CM043", null),
     CM033("CM033", "CM033", "ConfigEnum_CM033", null),
     CM052("CM052", "CM052", "ConfigEnum_CM052", null),
     CM054("CM054", "CM054", "ConfigEnum_CM054", null),

@@ -6,11 +6,13 @@ package kd.fi.bcm.common.enums.rule;
  */
 public enum BizRuleExecEnum {
 
+    COLLECT_BEFORE(BizRuleExecMethodEnum.COLLECT_BEFORE),
+    COLLECT_AFTER(BizRuleExecMethodEnum.COLLECT_AFTER),
     TEMP_OPEN(BizRuleExecMethodEnum.TEMP_OPEN),
     TEMP_SAVE(BizRuleExecMethodEnum.TEMP_SAVE),
     EXT_TEMP_SYN(BizRuleExecMethodEnum.EXT_TEMP_SYN),
-    COLLECT_BEFORE(BizRuleExecMethodEnum.COLLECT_BEFORE),
-    COLLECT_AFTER(BizRuleExecMethodEnum.COLLECT_AFTER);
+    EXEC_RULE_BTN(BizRuleExecMethodEnum.EXEC_RULE_BTN),
+    CHECK(BizRuleExecMethodEnum.CHECK);
 
     private final BizRuleExecMethodEnum method;
 

@@ -333,7 +333,7 @@ public class DIImportModelPlugin extends AbstractBaseFormPlugin {
 
 		// The otherdim text is refreshed from the cache before it is copied into the record.
 		setClearDataText();
-		String importmode = null;
+		String importmode = (String) getModel().getValue("importmode");
 		integrateImpMode.set("number", getModel().getValue("number"));
 		integrateImpMode.set("name", getModel().getValue("name"));
 		integrateImpMode.set("importmode", getModel().getValue("importmode"));

@@ -1,5 +1,8 @@
 package kd.fi.bcm.formplugin.report.floatreport;
 
+import com.google.common.collect.HashMultimap;
+import com.google.common.collect.Multimap;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
@@ -382,9 +385,9 @@ public class FloatLogicImpl {
 
     /** The Process member of the sheet: from the filter, else from the member cells of the float areas; null when none. */
     public static String getBpNumber(SpreadManager sm) {
-        IDimMember filterMember = sm.getFilter() == null ? null : sm.getFilter().getDimMember(PresetConstant.PROCESS_DIM);
+        String filterMember = sm.getFilter() == null ? null : sm.getFilter().getDimMember(PresetConstant.PROCESS_DIM);
         if (filterMember != null) {
-            return filterMember.getNumber();
+            return filterMember;
         }
         Sheet sheet = sm.getEffectiveSheet();
         for (PositionInfo ps : sm.getAreaManager().getPostionInfoSet()) {
@@ -537,9 +540,9 @@ public class FloatLogicImpl {
     }
 
     /** Pasted values of an extension area by the dimension of their column. */
-    public static Map<String, Set<String>> getCellDynaDimValues(List<LinkedHashMap<String, Object>> values, PositionInfo ps,
+    public static HashMultimap<String, String> getCellDynaDimValues(List<LinkedHashMap<String, Object>> values, PositionInfo ps,
             SpreadManager sm, long modelId) {
-        Map<String, Set<String>> dims = new HashMap<>(4);
+        HashMultimap<String, String> dims = HashMultimap.create();
         for (Map<String, Object> v : values) {
             if (v.get("v") == null) {
                 continue;
@@ -552,16 +555,16 @@ public class FloatLogicImpl {
             }
             DynamicObject dimDy = TemplateFloatUtil.getExtNumWithDim(modelId, field).getDimDy();
             if (dimDy != null) {
-                dims.computeIfAbsent(dimDy.getString("number"), k -> new LinkedHashSet<>()).add(valueNumber(v.get("v")));
+                dims.put(dimDy.getString("number"), valueNumber(v.get("v")));
             }
         }
         return dims;
     }
 
     /** Pasted values of float lines by the dimension of their line. */
-    public static Map<String, Set<String>> getCellDynaDimValues(List<LinkedHashMap<String, Object>> values, BasePointInfo bp,
+    public static HashMultimap<String, String> getCellDynaDimValues(List<LinkedHashMap<String, Object>> values, BasePointInfo bp,
             PositionInfo ps) {
-        Map<String, Set<String>> dims = new HashMap<>(4);
+        HashMultimap<String, String> dims = HashMultimap.create();
         if (bp == null) {
             return dims;
         }
@@ -575,22 +578,28 @@ public class FloatLogicImpl {
             for (BasePointInnerLineInfo line : bp.getBasePointInnerLineInfo()) {
                 int lineIdx = (bp.isDirectHoriz() ? dyna.getY_start() : dyna.getX_start()) + line.getOffset();
                 if ((bp.isDirectHoriz() ? r : c) == lineIdx && line.getDimension() != null) {
-                    dims.computeIfAbsent(line.getDimension().getNumber(), k -> new LinkedHashSet<>()).add(valueNumber(v.get("v")));
+                    dims.put(line.getDimension().getNumber(), valueNumber(v.get("v")));
                 }
             }
         }
         return dims;
     }
 
-    public static Map<String, Map<String, Map<String, String>>> getMemObjMapByCells(Map<String, Set<String>> dimValues,
+    public static Map<String, Map<String, Map<String, String>>> getMemObjMapByCells(Multimap<String, String> dimValues,
             PositionInfo ps, TemplateModel template, boolean onlyNumber) {
-        return collectMemMsgByNumbers(dimValues, template.getModelId(), !onlyNumber);
+        return collectMemMsgByNumbers(asSets(dimValues), template.getModelId(), !onlyNumber);
+    }
+
+    private static Map<String, Set<String>> asSets(Multimap<String, String> dimValues) {
+        Map<String, Set<String>> sets = new HashMap<>(4);
+        dimValues.asMap().forEach((dim, values) -> sets.put(dim, new LinkedHashSet<>(values)));
+        return sets;
     }
 
     /** Messages of the pasted values, matched by number or by name. */
-    public static Map<String, Map<String, Map<String, String>>> getMemObjMapByCells(Map<String, Set<String>> dimValues,
+    public static Map<String, Map<String, Map<String, String>>> getMemObjMapByCells(Multimap<String, String> dimValues,
             TemplateModel template) {
-        return collectMemMsgByNumbers(dimValues, template.getModelId(), true);
+        return collectMemMsgByNumbers(asSets(dimValues), template.getModelId(), true);
     }
 
     /** The member numbers each float dimension of the base point may take. */
@@ -668,11 +677,17 @@ public class FloatLogicImpl {
     /** Saves the pasted members that exist and are in scope straight into the float lines, as an F7 return would. */
     public static void checkAndsaveMember(AbstractMultiReportPlugin plugin, String rect, SpreadManager sm, NotifyEvent e,
             IPageCache pageCache, Map<String, Map<String, Map<String, String>>> result, Map<String, Set<String>> scope) {
-        SpreadPostDataInfo data = (SpreadPostDataInfo) e.getParam();
+        checkAndsaveMember(plugin, rect, sm, ((SpreadPostDataInfo) e.getParam()).getValues(), pageCache, result, scope);
+    }
+
+    /** As above, for the pasted values themselves (each with r, c and v). */
+    public static void checkAndsaveMember(AbstractMultiReportPlugin plugin, String rect, SpreadManager sm,
+            List<LinkedHashMap<String, Object>> values, IPageCache pageCache, Map<String, Map<String, Map<String, String>>> result,
+            Map<String, Set<String>> scope) {
         boolean isH = isDirectHoriz(pageCache);
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         String pasteIndex = null;
-        for (Map<String, Object> v : data.getValues()) {
+        for (Map<String, Object> v : values) {
             if (v.get("v") == null) {
                 continue;
             }
@@ -701,11 +716,16 @@ public class FloatLogicImpl {
     /** Opens the paste dialog of float members, where missing members can be added or matched; it returns to "pasteFloat". */
     public static void pasteFloat(AbstractMultiReportPlugin plugin, String rect, SpreadManager sm, NotifyEvent e,
             IPageCache pageCache, Map<String, Map<String, Map<String, String>>> result, Map<String, Set<String>> scope) {
-        SpreadPostDataInfo data = (SpreadPostDataInfo) e.getParam();
-        if (data.getValues().isEmpty()) {
+        pasteFloat(plugin, rect, sm, ((SpreadPostDataInfo) e.getParam()).getValues(), pageCache, result, scope);
+    }
+
+    /** As above, for the pasted values themselves (each with r, c and v). */
+    public static void pasteFloat(AbstractMultiReportPlugin plugin, String rect, SpreadManager sm, List<LinkedHashMap<String, Object>> values,
+            IPageCache pageCache, Map<String, Map<String, Map<String, String>>> result, Map<String, Set<String>> scope) {
+        if (values.isEmpty()) {
             return;
         }
-        Map<String, Object> first = data.getValues().get(0);
+        Map<String, Object> first = values.get(0);
         int r = Integer.parseInt(first.get("r").toString());
         int c = Integer.parseInt(first.get("c").toString());
         BasePointInnerLineInfo[] inner = TemplateFloatUtil.findInnerInfoFromFolatSetting(sm, r, c);
@@ -719,7 +739,7 @@ public class FloatLogicImpl {
         param.getOpenStyle().setShowType(ShowType.Modal);
         param.setCustomParam("dinemsionumber", dimNum);
         param.setCustomParam("dinemsionrntity", DimEntityNumEnum.getEntieyNumByNumber(dimNum));
-        param.setCustomParam("value", ObjectSerialUtil.toByteSerialized(new ArrayList<>(data.getValues())));
+        param.setCustomParam("value", ObjectSerialUtil.toByteSerialized(new ArrayList<>(values)));
         param.setCustomParam("isDirectHoriz", isH);
         param.setCustomParam("scope", ObjectSerialUtil.toByteSerialized(scope == null ? new HashMap<>() : new HashMap<>(scope)));
         param.setCustomParam("result", SerializationUtils.toJsonString(result));

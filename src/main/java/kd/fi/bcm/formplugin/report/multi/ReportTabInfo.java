@@ -32,6 +32,9 @@ public class ReportTabInfo implements Serializable {
 
     private Object templateId;
 
+    /** Whether the tab's template saves by dimension members, once set; null asks the template. */
+    private Boolean saveDim;
+
     private boolean selected;
 
     private int selRow = -1;
@@ -227,10 +230,17 @@ public class ReportTabInfo implements Serializable {
         listRecordModified = true;
     }
 
+    public void setSaveDim(boolean saveDim) {
+        this.saveDim = saveDim;
+    }
+
     /**
      * Whether the tab's template saves its data by dimension members.
      */
     public boolean isSaveDim() {
+        if (saveDim != null) {
+            return saveDim;
+        }
         long id = LongUtil.toLong(templateId);
         if (id == 0L) {
             return false;

@@ -98,6 +98,13 @@ public class ReportTabModel implements Serializable {
         return spreadJson;
     }
 
+    /**
+     * As below, the sheet model given by its serialized form.
+     */
+    public void setSpreadJson(String spreadJson, String spreadData) {
+        setSpreadJson(spreadJson, spreadData == null || spreadData.isEmpty() ? null : JsonSerializerUtil.toSpreadManager(spreadData));
+    }
+
     public void setSpreadJson(String spreadJson, SpreadManager spreadModel) {
         this.spreadJson = spreadJson;
         this.spreadModel = spreadModel;

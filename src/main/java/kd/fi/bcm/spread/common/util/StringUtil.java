@@ -15,6 +15,22 @@ public class StringUtil {
         return str == null || str.trim().isEmpty();
     }
 
+    /**
+     * Whether the text is a number (optionally signed, with a decimal part); blanks around it are
+     * allowed.
+     */
+    public static boolean checkNumber(String str) {
+        if (isEmptyString(str)) {
+            return false;
+        }
+        try {
+            new java.math.BigDecimal(str.trim());
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }

@@ -48,10 +48,15 @@ public class FilterView implements Serializable {
     }
 
     /**
-     * The member of a dimension that holds for the whole sheet (view point, page or filter), or
-     * null.
+     * The number of the member of a dimension that holds for the whole sheet (view point, page or
+     * filter), or null.
      */
-    public IDimMember getDimMember(String dimNumber) {
+    public String getDimMember(String dimNumber) {
+        IDimMember member = getCommonMember(dimNumber);
+        return member == null ? null : member.getNumber();
+    }
+
+    private IDimMember getCommonMember(String dimNumber) {
         for (Domain domain : new Domain[] {viewPointDomain, pageDomain, filterDomain}) {
             if (domain == null) {
                 continue;
@@ -74,12 +79,11 @@ public class FilterView implements Serializable {
     }
 
     public String getCommonFilterNum(String dimNumber) {
-        IDimMember member = getDimMember(dimNumber);
-        return member == null ? null : member.getNumber();
+        return getDimMember(dimNumber);
     }
 
     public Long getCommonFilterId(String dimNumber) {
-        IDimMember member = getDimMember(dimNumber);
+        IDimMember member = getCommonMember(dimNumber);
         return member == null ? null : member.getId();
     }
 
@@ -89,6 +93,25 @@ public class FilterView implements Serializable {
     public Map<String, String> getCommonFilterDim2MembNums() {
         Map<String, String> numbers = new LinkedHashMap<>(8);
         for (Domain domain : new Domain[] {viewPointDomain, pageDomain, filterDomain}) {
+            if (domain == null) {
+                continue;
+            }
+            for (IDimension dim : domain.getDimensions()) {
+                if (!dim.getMembers().isEmpty()) {
+                    numbers.putIfAbsent(dim.getNumber(), dim.getMembers().get(0).getNumber());
+                }
+            }
+        }
+        return numbers;
+    }
+
+    /**
+     * Dimension number to member number for the dimensions of the page and the filter (not the view
+     * point).
+     */
+    public Map<String, String> getPageFilterDim2MembNums() {
+        Map<String, String> numbers = new LinkedHashMap<>(8);
+        for (Domain domain : new Domain[] {pageDomain, filterDomain}) {
             if (domain == null) {
                 continue;
             }

@@ -243,6 +243,25 @@ public class Sheet implements Serializable {
      * The cells of rows rowStart..rowEnd and columns colStart..colEnd; with create, missing cells
      * are made first.
      */
+    /**
+     * As above, row by row when byRow, else column by column.
+     */
+    public void iteratorRangeCells(int rowStart, int rowEnd, int colStart, int colEnd, boolean create, boolean byRow,
+            Consumer<Cell> action) {
+        if (byRow) {
+            iteratorRangeCells(rowStart, rowEnd, colStart, colEnd, create, action);
+            return;
+        }
+        for (int c = colStart; c <= colEnd; c++) {
+            for (int r = rowStart; r <= rowEnd; r++) {
+                Cell cell = getCell(r, c, create);
+                if (cell != null) {
+                    action.accept(cell);
+                }
+            }
+        }
+    }
+
     public void iteratorRangeCells(int rowStart, int rowEnd, int colStart, int colEnd, boolean create, Consumer<Cell> action) {
         for (int r = rowStart; r <= rowEnd; r++) {
             for (int c = colStart; c <= colEnd; c++) {

@@ -2,6 +2,7 @@ package kd.fi.bcm.spread.domain.view;
 
 import java.io.Serializable;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.fi.bcm.common.util.RangeModel;
@@ -71,6 +72,25 @@ public class SpreadManager implements Serializable {
     /**
      * The area holding the cell, or null.
      */
+    /**
+     * The member lines (rows of a horizontal float, columns of a vertical one) of the float at the
+     * index whose members show once per block; empty when none.
+     */
+    public List<Integer> getAreaShowOnceRCIndex(int index) {
+        List<Integer> lines = new java.util.ArrayList<>(2);
+        kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo basePoint = getInAreaBasePosInfo(index);
+        if (basePoint == null) {
+            return lines;
+        }
+        RangeModel dyna = new RangeModel(basePoint.getDynaRange());
+        for (kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInnerLineInfo line : basePoint.getBasePointInnerLineInfo()) {
+            if (basePoint.isTopSettingOrder_memShowOne(line.getOffset())) {
+                lines.add((basePoint.isDirectHoriz() ? dyna.getY_start() : dyna.getX_start()) + line.getOffset());
+            }
+        }
+        return lines;
+    }
+
     public PositionInfo getInAreaPositionByRow(int row, int col) {
         for (PositionInfo position : areaManager.getPostionInfoSet()) {
             if (new RangeModel(position.getAreaRange()).isInArea(col, row)) {

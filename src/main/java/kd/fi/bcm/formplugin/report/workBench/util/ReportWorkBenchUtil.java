@@ -8,7 +8,9 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
@@ -25,6 +27,34 @@ import kd.fi.bcm.formplugin.report.workBench.WorkBenchContext;
 public class ReportWorkBenchUtil {
 
     private ReportWorkBenchUtil() {
+    }
+
+    /**
+     * Fills the entry grid of the batch selection form with the given rows, one row each: the
+     * values of the keys that are fields of the entry (a tree entry keeps its id and pid links), the
+     * model field taking the model when a row does not name one.
+     */
+    public static void updateEntryEntity(List<Map<String, Object>> rows, IFormView view, long modelId, String entryKey) {
+        IDataModel model = view.getModel();
+        model.deleteEntryData(entryKey);
+        model.beginInit();
+        try {
+            for (Map<String, Object> row : rows) {
+                int index = model.createNewEntryRow(entryKey);
+                DynamicObject entryRow = model.getEntryRowEntity(entryKey, index);
+                for (Map.Entry<String, Object> value : row.entrySet()) {
+                    if (entryRow.getDataEntityType().getProperties().containsKey(value.getKey())) {
+                        entryRow.set(value.getKey(), value.getValue());
+                    }
+                }
+                if (entryRow.getDataEntityType().getProperties().containsKey("model") && !row.containsKey("model")) {
+                    entryRow.set("model", modelId);
+                }
+            }
+        } finally {
+            model.endInit();
+        }
+        view.updateView(entryKey);
     }
 
     /**

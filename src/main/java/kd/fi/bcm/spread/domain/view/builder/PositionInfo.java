@@ -154,6 +154,29 @@ public class PositionInfo implements Serializable {
     }
 
     /**
+     * The data parts of the area's floats, one for each base point.
+     */
+    public List<RangeModel> getFloatDataArea() {
+        List<RangeModel> areas = new ArrayList<>(basePoints.size());
+        for (BasePointInfo basePoint : basePoints) {
+            areas.add(getFloatdataArea(basePoint));
+        }
+        return areas;
+    }
+
+    /**
+     * Whether the cell lies in one of the ranges.
+     */
+    public static boolean isInArea(List<RangeModel> ranges, kd.fi.bcm.spread.domain.Cell cell) {
+        for (RangeModel range : ranges) {
+            if (range.checkIsInArea(cell)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * The base point whose float range holds the cell, or null.
      */
     public BasePointInfo getBasePoint(kd.fi.bcm.spread.domain.Cell cell) {

@@ -335,6 +335,20 @@ public class SpreadProperties {
         }
     }
 
+    public enum AutoFitColumns {
+        C("c");
+
+        private final String k;
+
+        AutoFitColumns(String k) {
+            this.k = k;
+        }
+
+        public String k() {
+            return k;
+        }
+    }
+
     public enum SetUpdateFrontFormula {
         SI("si"),
         OPTIONS("options"),

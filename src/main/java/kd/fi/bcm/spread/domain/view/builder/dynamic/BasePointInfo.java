@@ -72,6 +72,9 @@ public class BasePointInfo implements Serializable {
 
     private Boolean showFloatMember;
 
+    /** How a MyCompany member of the float's cells is converted (a member number or a system variable), null when not set. */
+    private String myCompanyAutoConvent;
+
     private Boolean showFloatNullOrZero;
 
     private Boolean showFloatText;
@@ -88,6 +91,27 @@ public class BasePointInfo implements Serializable {
 
     public void setTopSettingOrder(List<java.util.Map<String, Object>> topSettingOrder) {
         this.topSettingOrder = topSettingOrder;
+    }
+
+    public String getMyCompanyAutoConvent() {
+        return myCompanyAutoConvent;
+    }
+
+    /** The float's own MyCompany conversion, else that of another float of the area that has one. */
+    public String getMyCompanyAutoConvent(kd.fi.bcm.spread.domain.view.builder.PositionInfo position) {
+        if (myCompanyAutoConvent != null || position == null) {
+            return myCompanyAutoConvent;
+        }
+        for (BasePointInfo other : position.getBasePoints()) {
+            if (other.myCompanyAutoConvent != null) {
+                return other.myCompanyAutoConvent;
+            }
+        }
+        return null;
+    }
+
+    public void setMyCompanyAutoConvent(String myCompanyAutoConvent) {
+        this.myCompanyAutoConvent = myCompanyAutoConvent;
     }
 
     /** Whether the line at the offset shows a repeated member once per block. */

@@ -32,6 +32,8 @@ public class ExtendInfo implements Serializable {
     /** the enum items (numbers joined by commas) an enum extension column is limited to, by column */
     private final Map<String, String> enumValueRanges = new HashMap<>(4);
 
+    private final Map<String, String> fixValueMap = new java.util.LinkedHashMap<>(4);
+
     public ExtendInfo(String extGroup, String extModelNumber) {
         this.extGroup = extGroup;
         this.extModelNumber = extModelNumber;
@@ -93,6 +95,14 @@ public class ExtendInfo implements Serializable {
      */
     public String getEnumValueRange(String extCol) {
         return enumValueRanges.get(extCol);
+    }
+
+    /**
+     * The default value of each extension column that has one (column -> value), which new rows
+     * of the area take.
+     */
+    public Map<String, String> getFixValueMap() {
+        return fixValueMap;
     }
 
     public boolean isColChange() {

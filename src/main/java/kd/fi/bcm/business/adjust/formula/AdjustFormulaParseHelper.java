@@ -1,0 +1,24 @@
+package kd.fi.bcm.business.adjust.formula;
+
+import kd.fi.bcm.business.invest.sheet.formula.InvestFormulaParseHelper;
+
+/**
+ * Reads the parameters of the formulas of adjustment templates (e.g. GETJLENTRY).
+ */
+public class AdjustFormulaParseHelper {
+
+    private AdjustFormulaParseHelper() {
+    }
+
+    /**
+     * The text of a parameter without its quotes, and without the brackets that keep a member
+     * number holding a dot in one piece ("[a.b]" gives "a.b").
+     */
+    public static String handelParam(Object param) {
+        String text = InvestFormulaParseHelper.handelParam(param);
+        if (text.length() >= 2 && text.charAt(0) == '[' && text.charAt(text.length() - 1) == ']') {
+            return text.substring(1, text.length() - 1);
+        }
+        return text;
+    }
+}

@@ -1,0 +1,150 @@
+package standin;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/** Jobs of area J1 (schedule plans and their operators, maintenance tools, base screens) run through the start on example/J1.json. */
+class J1JobsTest {
+
+    private static final String DATA = "example/J1.json";
+
+    private static String start(String... args) throws Exception {
+        return StartJobsTest.startOn(DATA, args);
+    }
+
+    @Test
+    void everyScreenOfTheAreaOpens() throws Exception {
+        LevelOneScreensTest.assertScreensOpen("src/test/resources/J1-screens.txt", DATA);
+    }
+
+    @Test
+    void planListRefusesToDeleteAnEnabledPlanDeletesADisabledOneAndCopiesAPlanDisabled() throws Exception {
+        String out = start("form", "bcm_intelschedulelist", "kd.fi.bcm.formplugin.schedule.IntellScheduleListPlugin", "--list", "bcm_intelschedule",
+                "--app", "cm", "set:model=1", "select:7201", "item:toolbarap1:btn_delete", "select:7202", "item:toolbarap1:btn_delete",
+                "confirm:deleteCallback=yes", "select:7201", "item:toolbarap1:btn_copy");
+        assertTrue(out.contains("tip:方案P01状态为启用，请禁用后再进行后续操作。"), out);
+        assertTrue(out.contains("store:deletebcm_intelschedule7202store:deletesch_schedule7312store:deletesch_job7302"), out);
+        assertFalse(out.contains("store:deletebcm_intelschedule7201"), out);
+        // the copy is a disabled plan "Copy..." with its own copies of the step parameters
+        assertTrue(out.contains("insertbcm_intelschedule{\"id\":"), out);
+        String copy = out.substring(out.indexOf("insertbcm_intelschedule{"));
+        assertTrue(copy.contains("\"isenable\":\"0\",\"scope\":\"1\""), copy);
+        assertTrue(copy.contains("\"execoperation\":\"10\",\"execstrategy\":\"1\",\"operationname\":\"Rules\""), copy);
+        assertFalse(copy.contains("\"execparamid\":7102"), copy);
+        assertTrue(copy.contains("\"number\":\"Copy") && copy.contains("\"name\":\"Monthend\""), copy);
+    }
+
+    @Test
+    void planEditorRefusesABadNumberADuplicateOneAndAnEnabledPlanThenHandsTheExecutorToTheJob() throws Exception {
+        String enabled = start("form", "bcm_intelschedule", "kd.fi.bcm.formplugin.schedule.IntellSchedulePlugin", "--app", "cm", "--pk", "7201",
+                "set:number=9P", "op:save", "set:number=P09", "op:save");
+        assertTrue(enabled.contains("tip:方案编码必须以字母开头"), enabled);
+        assertTrue(enabled.contains("tip:当前方案状态为启用，请禁用后再进行操作。[bcm_intelschedule]operationsave:cancelled"), enabled);
+        assertTrue(enabled.contains("execstrategytxt\":\"上一步失败后执行\""), enabled);
+        assertFalse(enabled.contains("store:updatebcm_intelschedule"), enabled);
+
+        String disabled = start("form", "bcm_intelschedule", "kd.fi.bcm.formplugin.schedule.IntellSchedulePlugin", "--app", "cm", "--pk", "7202",
+                "set:number=P01", "op:save", "set:number=P03", "set:executor=2", "op:save");
+        assertTrue(disabled.contains("tip:编码在该体系下已存在。"), disabled);
+        assertTrue(disabled.contains("store:updatebcm_intelschedule{\"id\":7202,\"model\":1,\"number\":\"P03\""), disabled);
+        assertTrue(disabled.contains("store:updatesch_job{\"id\":7302,\"number\":\"J7202\",\"name\":\"Yearend\",\"runbyuser\":2"), disabled);
+    }
+
+    @Test
+    void scheduledRunWalksTheStepsByTheirStrategyAndLogsAndReportsEachStep() throws Exception {
+        String out = start("task", "kd.fi.bcm.task.IntelligentScheduleTask", "{\"intelligentSchedulePlanId\":7201,\"lang\":\"zh_CN\",\"appId\":\"cm\"}");
+        // step 1 carries org C (period open) from FY2023 into FY2024; B (period closed) and A1 (disposed) are left out
+        assertTrue(out.contains("insertolap_cell{\"id\":100001,\"cube\":\"M1\",\"Entity\":\"C\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M01\",\"Account\":\"BS\""), out);
+        assertFalse(out.contains("\"Entity\":\"B\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\""), out);
+        assertTrue(out.contains("{\"id\":100000,\"execstatus\":1,\"desc\":\"组织成员[A1]在当前财年期间已被处置/禁用，无法执行操作。\""), out);
+        // step 2 (after a success) runs and fails on its parameters; step 3 (after a failure) runs
+        assertTrue(out.contains("{\"id\":100003,\"execstatus\":0,\"desc\":\"规则计算执行参数配置有误，请检查配置。\""), out);
+        assertTrue(out.contains("{\"id\":100004,\"execstatus\":1,"), out);
+        // each step's result goes by its channels to its receivers; the last step's result ends the run
+        assertTrue(out.contains("shortmessageto[13800000002]:【Carry】-【Year-startcarry】执行成功。"), out);
+        assertTrue(out.contains("e-mailto[admin@example.com]:【Rules】-【Rulecalculation】执行失败。"), out);
+        assertTrue(out.contains("noticeto[1]:调度任务成功"), out);
+    }
+
+    @Test
+    void aDisabledPlanDoesNotRunAndTheListRefusesToRunIt() throws Exception {
+        String task = start("task", "kd.fi.bcm.task.IntelligentScheduleTask", "{\"intelligentSchedulePlanId\":7202,\"lang\":\"zh_CN\",\"appId\":\"cm\"}");
+        assertFalse(task.contains("bcm_intelschedule_log"), task);
+        String list = start("form", "bcm_intelschedulelist", "kd.fi.bcm.formplugin.schedule.IntellScheduleListPlugin", "--list", "bcm_intelschedule",
+                "--app", "cm", "set:model=1", "select:7202", "item:toolbarap1:btn_exec");
+        assertTrue(list.contains("tip:方案“P02”为禁用状态，不能手动执行。"), list);
+        assertFalse(list.contains("执行成功"), list);
+    }
+
+    @Test
+    void carryOperatorSkipsOrgsWhosePeriodIsClosed() throws Exception {
+        String out = start("operator", "kd.fi.bcm.task.carryperiod.CarryPeriodOperator", "{\"modelId\":1,\"scenarioId\":201,\"executor\":1,"
+                + "\"paramSetting\":\"{\\\"year\\\":300,\\\"period\\\":401,\\\"entity\\\":[{\\\"id\\\":\\\"102\\\",\\\"scope\\\":\\\"10\\\"}]}\"}");
+        assertTrue(out.contains("result:true"), out);
+        assertTrue(out.contains("当前执行范围内组织，不存在期间开启的组织，请检查组织期间状态。"), out);
+        assertFalse(out.contains("olap_cell"), out);
+    }
+
+    @Test
+    void periodOperatorOpensTheClosedOrgsAndClosesTheOpenOnes() throws Exception {
+        String open = start("operator", "kd.fi.bcm.task.periodmanage.PeriodOperator", planParam(
+                "{\"scenario\":201,\"year\":300,\"period\":401,\"optype\":\"1\",\"entity\":[{\"id\":\"102\",\"scope\":\"10\"},{\"id\":\"104\",\"scope\":\"10\"}]}"));
+        // B was closed and is opened; C was already open and is left alone
+        assertTrue(open.contains("updatebcm_periodmanageentity{\"id\":700,") && open.contains("\"orgnumber\":\"B\",\"datastatus\":\"A\""), open);
+        assertFalse(open.contains("\"id\":701,"), open);
+        String close = start("operator", "kd.fi.bcm.task.periodmanage.PeriodOperator", planParam(
+                "{\"scenario\":201,\"year\":300,\"period\":401,\"optype\":\"2\",\"entity\":[{\"id\":\"104\",\"scope\":\"10\"}]}"));
+        assertTrue(close.contains("updatebcm_periodmanageentity{\"id\":701,") && close.contains("\"orgnumber\":\"C\",\"datastatus\":\"B\""), close);
+    }
+
+    @Test
+    void mergeControlOperatorRefusesAClosedOrgAndStartsTheMergeOfAnOpenOne() throws Exception {
+        String closed = start("operator", "kd.fi.bcm.task.mergecontrol.MergeControlOperator", planParam(
+                "{\"year\":300,\"period\":401,\"mergeentity\":102,\"mergescopegroup\":\"1\"}"));
+        assertTrue(closed.contains("result:false") && closed.contains("[B]数据期间已关闭或未开启，无法进行操作。"), closed);
+        assertFalse(closed.contains("bcm_mergeprogressentity"), closed);
+        String open = start("operator", "kd.fi.bcm.task.mergecontrol.MergeControlOperator", planParam(
+                "{\"year\":300,\"period\":401,\"mergeentity\":101,\"mergescopegroup\":\"1\"}"));
+        assertTrue(open.contains("result:true"), open);
+        assertTrue(open.contains("insertbcm_mergeprogressentity{\"id\":100000,\"model\":1,\"scenario\":201,\"year\":300,\"period\":401,\"org\":101,"
+                + "\"tasktype\":\"allmerge\",\"containschild\":true,\"fstatus\":\"1\""), open);
+    }
+
+    @Test
+    void mergeReminderGoesToTheOpenUnsubmittedOrgsOfTheScopeAndIsLogged() throws Exception {
+        String out = start("operator", "kd.fi.bcm.task.mergereminder.MergeReminderOperator", planParam(
+                "{\"year\":300,\"period\":401,\"remindertype\":\"mergereminder\",\"entity\":[{\"id\":\"100\",\"scope\":\"50\"}]}"));
+        // A1 is disposed, Entity and B have no open period
+        assertTrue(out.contains("[-]mergereminder:A,C"), out);
+        assertTrue(out.contains("组织成员“[A1]”在当前财年期间已被处置/禁用，无法执行操作。") && out.contains("[Entity,B]数据期间已关闭或未开启"), out);
+        assertTrue(out.contains("\"opname\":\"合并催办\",\"opdescription\":\"A,CFY2024M01合并催办成功\""), out);
+    }
+
+    @Test
+    void ruleCalculationRefusesAnEmptyProcessScopeAndHandsTheOrgsToTheRuleEngine() throws Exception {
+        String empty = start("operator", "kd.fi.bcm.task.rulecalculate.RuleCalculateOperator", planParam(
+                "{\"year\":300,\"period\":401,\"entity\":[{\"id\":\"104\",\"scope\":\"10\"}],\"process\":[]}"));
+        assertTrue(empty.contains("result:false") && empty.contains("规则计算执行参数配置有误，请检查配置。"), empty);
+        assertFalse(empty.contains("businessrules"), empty);
+        String run = start("operator", "kd.fi.bcm.task.rulecalculate.RuleCalculateOperator", planParam(
+                "{\"year\":300,\"period\":401,\"entity\":[{\"id\":\"104\",\"scope\":\"10\"}],\"process\":[{\"id\":\"1\",\"scope\":\"10\"}]}"));
+        assertTrue(run.contains("businessrules:model1,orgs[104],scenario201,year300,period401") && run.contains("result:true"), run);
+    }
+
+    /** The plan parameter of an operator run on model 1, scenario Actual, by user 1, with the sub-page setting given. */
+    private static String planParam(String setting) {
+        return "{\"modelId\":1,\"scenarioId\":201,\"executor\":1,\"paramSetting\":\"" + setting.replace("\"", "\\\"") + "\"}";
+    }
+
+    @Test
+    void debugToolsSaveTheSwitchesAndRefuseToClearWithoutACacheTypeOrKey() throws Exception {
+        String out = start("form", "bcm_debugswitcher", "kd.fi.bcm.formplugin.debug.DebugSwitcherPlugin", "--app", "cm", "set:log_switcher=true",
+                "item:toolbarap:confirm", "click:btn_localcache", "set:cachetype=MEMBER", "click:btn_localcache", "click:btn_redisclear");
+        assertTrue(out.contains("success:设置成功"), out);
+        assertTrue(out.contains("error:缓存类型不能为空。"), out);
+        assertTrue(out.contains("mqCLEAR_LOCAL_CACHE"), out);
+        assertTrue(out.contains("error:请填写“key”。"), out);
+    }
+}

@@ -1,0 +1,129 @@
+package standin;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/** Jobs of area J4 (data integration, two-tier ERP, data query) run through the start on example/J4.json. */
+class J4JobsTest {
+
+    private static final String DATA = "example/J4.json";
+
+    private static String start(String... args) throws Exception {
+        return StartJobsTest.startOn(DATA, args);
+    }
+
+    @Test
+    void everyScreenOfTheAreaOpens() throws Exception {
+        LevelOneScreensTest.assertScreensOpen("src/test/resources/J4-screens.txt", DATA);
+    }
+
+    @Test
+    void olapQueryRunsTheCubeFunctionsOfTheModelAndOpensTheResultTabWithTheChosenDimensions() throws Exception {
+        String out = start("form", "bcm_query_mainpage", "kd.fi.bcm.formplugin.dataquery.OlapQueryDataPlugin", "--app", "cm",
+                "--param", "model_id=1", "--param", "KEY_MODEL_NUMBER=M1", "return:status={\"status\":\"ok\"}",
+                "set:function=getFactors", "click:excute", "set:param=BS", "click:excute", "item:btn_query");
+        // one field per dimension of the model, in dseq order
+        assertTrue(out.contains("\"key\":\"mutilentity\"") && out.indexOf("\"key\":\"mutilentity\"") < out.indexOf("\"key\":\"mutilaccount\""), out);
+        assertTrue(out.contains("==click:excute[bcm_query_mainpage]error:参数不能为空。"), out);
+        assertTrue(out.contains("\"formId\":\"bcm_query_result\"") && out.contains("\"dimensionKey\":[\"Entity\",\"Scenario\",\"Year\",\"Period\",\"Account\"]"), out);
+        assertTrue(out.contains("infomationtextarea=\"BS=A01:1,A02:1,A04:-1\""), out);
+
+        String lock = start("form", "bcm_query_mainpage", "kd.fi.bcm.formplugin.dataquery.OlapQueryDataPlugin", "--app", "cm",
+                "--param", "model_id=1", "--param", "KEY_MODEL_NUMBER=M1", "set:function=getCubeDataLockRuleNames", "click:excute");
+        assertTrue(lock.contains("infomationtextarea=\"[\\\"Close2024M01\\\",\\\"CloseB\\\"]\""), lock);
+    }
+
+    @Test
+    void dataCollectionSkipsTheOrgWhosePeriodIsClosedAndRunsTheOpenOnesTemplate() throws Exception {
+        String out = start("form", "bcm_datacollect", "kd.fi.bcm.formplugin.intergration.DataCollectedNewPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "set:scenario=201", "set:year=300", "set:period=401", "row:treeentryentity=0",
+                "item:executecollect", "expand:treeentryentity=1", "row:treeentryentity=1", "item:executecollect");
+        // A1 is not yet in effect in January: only B and C, each with the templates dispensed to it
+        assertFalse(out.contains("\"orgnumber\":\"A1\""), out);
+        assertTrue(out.contains("tip:OrgB数据期间已关闭或未开启，已跳过执行公式取数。"), out);
+        // the stand-in collection engine has no formulas to run: the record ends interrupted (4) with its log
+        assertTrue(out.contains("insertbcm_datacollect{\"id\":100002,\"scenario\":201,\"fy\":300,\"period\":401,\"org\":104,\"template\":59603,\"collectstatus\":\"4\""), out);
+        assertTrue(out.contains("\"error\":\"nodatacollectionengineforM1\""), out);
+        assertTrue(out.contains("\"opdescription\":\"财年FY2024期间M01组织COrgCT02Incomestatement数据采集执行成功。\""), out);
+        assertFalse(out.contains("\"org\":102,\"template\":59600,\"collectstatus\""), out);
+    }
+
+    @Test
+    void progressPopupShowsTheShareOfDoneReportsAndClosesRecordsWithNothingLeftToRun() throws Exception {
+        String out = start("form", "bcm_datacollectprocess", "kd.fi.bcm.formplugin.intergration.DataCollectProgressPlugin", "--app", "cm",
+                "--list", "bcm_collectrecord", "--param", "model=1", "--param", "scenario=201", "--param", "year=300", "--param", "period=402",
+                "set:showsuccess=true");
+        assertTrue(out.contains("billlistaprows:1[4301]"), out);
+        assertTrue(out.contains("progressbarapprogress:50%进度:50%"), out);
+        assertTrue(out.contains("updatebcm_collectrecord{\"id\":4302,") && out.contains("\"remainder\":0,"), out);
+        assertTrue(out.contains("==set:showsuccess=true") && out.lastIndexOf("billlistaprows:1[4302]") > out.indexOf("==set:showsuccess=true"), out);
+    }
+
+    @Test
+    void biFetchReturnsTheTemplatesCubeAmountsOfTheOrgInItsOwnCurrencyAndRefusesAnUnknownOrg() throws Exception {
+        String out = start("service", "kd.fi.bcm.formplugin.intergration.bifetch.BIReportFetchMsServiceHelper", "query",
+                "[{\"model\":\"M1\",\"entity\":\"B\",\"scene\":\"ACT\",\"year\":\"FY2024\",\"period\":\"M01\","
+                        + "\"tmplList\":[\"T01\"],\"processList\":[\"IRpt\"]}]");
+        // B keeps its amounts in USD, its own currency (EC by default); the February cell and the CNY cells stay out
+        assertTrue(out.contains("\"data\":[[\"T01\",\"A01\",\"75\"],[\"T01\",\"A02\",\"25\"]],\"dimension\":[\"tmplNum\",\"Account\"]"), out);
+        assertTrue(out.contains("\"realCurrency\":\"USD\""), out);
+
+        String unknown = start("service", "kd.fi.bcm.formplugin.intergration.bifetch.BIReportFetchMsServiceHelper", "query",
+                "[{\"model\":\"M1\",\"entity\":\"ZZ\",\"scene\":\"ACT\",\"year\":\"FY2024\",\"period\":\"M01\","
+                        + "\"tmplList\":[\"T01\"],\"processList\":[\"IRpt\"]}]");
+        assertTrue(unknown.contains("传入的组织不存在。"), unknown);
+    }
+
+    @Test
+    void eaPushWritesTheCubeRowsOfEachOrgIntoTheTargetTable() throws Exception {
+        String sql = "{\"cube\":\"M1\",\"selectFields\":[\"Entity\",\"Account\",\"Currency\",\"Process\",\"Period\"],"
+                + "\"measures\":[\"FMONEY\"],\"filters\":[{\"p1\":\"Period\",\"p2\":[\"M01\"]},{\"p1\":\"Entity\",\"p2\":[\"B\"]}],"
+                + "\"lazyFilters\":{}}";
+        String params = "{\"tableFieIdList\":[\"entity\",\"account\",\"currency\",\"process\",\"period\",\"money\"],"
+                + "\"sql\":" + com.alibaba.fastjson.JSON.toJSONString(sql) + ","
+                + "\"selectFieldList\":[\"Entity\",\"Account\",\"Currency\",\"Process\",\"Period\",\"FMONEY\"],"
+                + "\"table\":\"t_ea_push_test\",\"modelId\":1,\"DCCurrencyMap\":\"{}\","
+                + "\"nodeCurrMap\":\"{\\\"B\\\":\\\"USD\\\",\\\"A1\\\":\\\"CNY\\\"}\",\"orgEntityList\":\"[\\\"B\\\",\\\"A1\\\"]\"}";
+        String out = start("task", "kd.fi.bcm.formplugin.intergration.EADataPushDBTask", params);
+        // January: two cells of B and two of A1 (the entity filter is replaced by each org in turn)
+        assertTrue(out.contains("\"totalnum\":4,\"success\":\"true\",\"message\":\"数据导出成功,总数据:4。"), out);
+        assertTrue(out.contains("progress:100%开始执行导数业务，已导出2个组织数据。"), out);
+    }
+
+    @Test
+    void dataSourceListRefusesPresetAndEnabledSourcesAndEnablesOnlyASyncedSourceWithAMeasure() throws Exception {
+        String out = start("form", "bcm_isdatasourcelist", "kd.fi.bcm.formplugin.intergration.scheme.DataSourceListPlugin", "--app", "cm",
+                "--list", "bcm_isdatasource", "item:btn_add", "click:btn_addgroup", "tree:catalog=2", "select:4501", "item:btn_delete",
+                "click:btn_editgroup", "tree:catalog=5", "click:btn_addgroup", "select:4503", "item:btn_usable", "select:4502",
+                "item:btn_delete", "confirm:deletescheme_confirm=yes", "select:4504", "item:btn_usable", "item:btn_delete",
+                "confirm:deletescheme_confirm=yes");
+        // the preset catalogs are stored on first open, under the root
+        assertTrue(out.contains("insertbcm_datasourcecatalog{\"id\":3,\"parenttext\":\"\",\"number\":\"CUSTOM\",\"name\":\"自定义\",\"level\":\"2\","
+                + "\"longnumber\":\"DS!CUSTOM\",\"sequence\":\"2\",\"parent\":1,\"model\":0}"), out);
+        assertTrue(out.contains("==item:btn_add[bcm_isdatasourcelist]tip:根节点下不能新增。"), out);
+        assertTrue(out.contains("==click:btn_addgroup[bcm_isdatasourcelist]tip:该节点下不能新增。"), out);
+        assertTrue(out.contains("tip:预置数据源不可删除。") && out.contains("tip:该节点不可编辑。"), out);
+        assertTrue(out.contains("\"formId\":\"bcm_datasourcecatalog\",\"showType\":\"Modal\",\"params\":{\"parent\":5}"), out);
+        assertTrue(out.contains("success:启用成功。") && out.contains("updatebcm_isdatasource{\"id\":4503,") , out);
+        assertTrue(out.contains("error:当前数据源已启用，不可执行该操作。"), out);
+        assertTrue(out.contains("tip:当前数据源未同步，不能启用。"), out);
+        assertTrue(out.contains("deletebcm_isdatasource4504") && !out.contains("deletebcm_isdatasource4502"), out);
+    }
+
+    @Test
+    void uploadSchemeRefusesATakenDimensionAndSavesTheRowsAsItsConfig() throws Exception {
+        String out = start("form", "bcm_erpuploadscheme", "kd.fi.bcm.formplugin.twotiererp.upload.BcmErpUploadSchemeFormPlugin", "--app", "cm",
+                "--pk", "59615", "--param", "model=1", "item:advcontoolbarap:btn_add", "set:dimension[2]=15", "row:entryentity=1",
+                "item:advcontoolbarap:btn_delete", "op:save");
+        assertTrue(out.contains("tip:请勿选择重复维度。[bcm_erpuploadscheme]valuedimension[2]:null"), out);
+        assertTrue(out.contains("updateepbs_mcrptscheme{\"id\":59615,\"model\":1,\"number\":\"UP01\",\"name\":\"UploadB\",\"config\":\"{\\\"commonFilter\\\":[],"
+                + "\\\"config\\\":[{\\\"dimension\\\":\\\"Entity\\\",\\\"dimensionId\\\":11,"), out);
+        assertTrue(out.contains("\\\"modelId\\\":1}\""), out);
+
+        String gone = start("form", "bos_list", "kd.fi.bcm.formplugin.twotiererp.upload.BcmErpUploadLogListPlugin", "--app", "cm",
+                "--list", "bcm_mcsnapshot", "--param", "batchId=59699");
+        assertTrue(gone.contains("opencancelled:数据已被清理，无法查看。"), gone);
+    }
+}

@@ -1,0 +1,144 @@
+package standin;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static standin.LevelOneScreensTest.assertScreensOpen;
+import static standin.StartJobsTest.startOn;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+/** The jobs of area J5 (dimensions, models, schemes, carry-forward), each run through the start on example/J5.json. */
+class J5JobsTest {
+
+    private static final String DATA = "example/J5.json";
+
+    private static String start(String... args) throws Exception {
+        return startOn(DATA, args);
+    }
+
+    @Test
+    void everyScreenOfTheAreaOpens() throws Exception {
+        assertScreensOpen("src/test/resources/J5-screens.txt", DATA);
+    }
+
+    @Test
+    void mappingSetsEnableOnePerModelAndDeleteOnlyDisabledOnes() throws Exception {
+        String out = start("form", "bcm_bdmappinglist", "kd.fi.bcm.formplugin.dimension.SetMappingListPlugin", "--app", "cm",
+                "--list", "bcm_bdmapping", "select:9601,9602", "item:bar_enable", "select:9602", "op:delete",
+                "select:9602", "item:bar_disable", "select:9601", "item:bar_enable", "select:9602", "op:delete");
+        // two sets of one model are not enabled together; an enabled set is not deleted
+        assertTrue(out.contains("==item:bar_enable[bcm_bdmappinglist]tip:该体系存在已启用的方案。"), out);
+        assertTrue(out.contains("tip:请先设置为禁用状态，再执行删除操作。[bcm_bdmappinglist]operationdelete:cancelled"), out);
+        // the event subscriptions follow whether a set is enabled
+        assertTrue(out.contains("updatebcm_bdmapping{\"id\":9602,\"model\":1,\"number\":\"BD02\",\"name\":\"SupplierstoUD1\",\"status\":\"0\"}"
+                + "store:insertbos_log_operation"), out);
+        assertTrue(out.contains("\"number\":\"bcm_bd_customer_sync\",\"name\":\"Customersync\",\"status\":\"0\"}"), out);
+        assertTrue(out.contains("updatebcm_bdmapping{\"id\":9601,\"model\":1,\"number\":\"BD01\",\"name\":\"CustomerstoUD1\",\"status\":\"1\"}"), out);
+        assertTrue(out.contains("\"number\":\"bcm_bd_customer_sync\",\"name\":\"Customersync\",\"status\":\"1\"}"), out);
+        // deleting a set drops every single-member mapping built on the sets
+        assertTrue(out.contains("deletebcm_bdmapping9602") && out.contains("deletebcm_issinglemap9611store:deletebcm_issinglemap9612"), out);
+    }
+
+    @Test
+    void archivingLocksThePeriodInTheCubeInPlaceOfItsRangesUntilTakenBack() throws Exception {
+        String out = start("form", "bcm_datalockbackup", "kd.fi.bcm.formplugin.dimension.datalock.DataLockBackupList", "--app", "cm",
+                "--param", "model=1", "set:scenario=201", "set:year=300", "set:period=3000000401", "item:backup", "item:redobackup");
+        // the range of January lists its orgs; the archive mark replaces it in the cube, the February range stays
+        assertTrue(out.contains("\"scopename\":\"LOCK_P1_1\",\"account\":\"[\\\"BS\\\"]\""), out);
+        assertTrue(out.contains("insertbcm_lockscope{\"id\":3000000414,\"scene\":\"ACT\",\"year\":\"FY2024\",\"period\":\"M_M01\",\"type\":\"1\","
+                + "\"scopename\":\"archive_ACT_FY2024_M_M01\""), out);
+        assertTrue(out.contains("\"name\":\"archive_ACT_FY2024_M_M01\",\"scope\":\"{\\\"dimensions\\\":[\\\"Scenario\\\",\\\"Year\\\",\\\"Period\\\","
+                + "\\\"Currency\\\",\\\"Entity\\\",\\\"Account\\\"],\\\"members\\\":[[\\\"ACT\\\"],[\\\"FY2024\\\"],[\\\"M_M01\\\"],[\\\"*\\\"],[\\\"*\\\"],[\\\"*\\\"]]}\""), out);
+        assertTrue(out.contains("\"name\":\"LOCK_P1_2\",\"scope\":\"{\\\"dimensions\\\":[\\\"Scenario\\\",\\\"Year\\\",\\\"Period\\\","
+                + "\\\"Currency\\\",\\\"Entity\\\",\\\"Account\\\"],\\\"members\\\":[[\\\"ACT\\\"],[\\\"FY2024\\\"],[\\\"M_M02\\\"],[],[\\\"A_A1\\\"],[\\\"*\\\"]]}\""), out);
+        assertTrue(out.contains("success:归档成功。") && out.contains("success:反归档成功。"), out);
+        // taken back: the mark is deleted and the status reads not archived
+        assertTrue(out.contains("deletebcm_lockscope3000000414"), out);
+        assertTrue(out.endsWith("backupstatus=\"未归档\"") || out.contains("backupstatus=\"未归档\"store:"), out);
+    }
+
+    @Test
+    void lockCompareListsEachSideAndSyncsTheChosenRowsToTheCube() throws Exception {
+        String out = start("form", "bcm_datalockcompare", "kd.fi.bcm.formplugin.dimension.datalock.DataLockComparePlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1L", "item:btn_compare", "item:btn_sycn", "row:entryentity=1,2", "item:btn_sycn", "confirm:sync=yes");
+        assertTrue(out.contains("==item:btn_sycn[bcm_datalockcompare]tip:请选择要同步的数据。"), out);
+        // the range in the cube misses org C; the cube's old scope is dropped, the range rewritten, the scope only in the database stays listed
+        assertTrue(out.contains("deletebcm_olaplockscope9742store:deletebcm_olaplockscope9741"), out);
+        assertTrue(out.contains("\"name\":\"LOCK_P1_1\",\"scope\":\"{\\\"dimensions\\\":[\\\"Account\\\",\\\"Currency\\\",\\\"Entity\\\",\\\"Period\\\","
+                + "\\\"Scenario\\\",\\\"Year\\\"],\\\"members\\\":[[\\\"BS\\\"],[\\\"CNY\\\"],[\\\"GRP_B\\\",\\\"GRP_C\\\"]"), out);
+        assertTrue(out.contains("entryentity:1rows[0]{\"id\":0,\"seq\":1,\"rectype\":\"1\",\"scopename\":\"LOCK_P1_2\",\"dbdiff\":\"只存在关系库\""), out);
+        assertTrue(out.contains("\"opdescription\":\"锁定名称：LOCK_OLD,LOCK_P1_1成功同步到多维库。\""), out);
+    }
+
+    @Test
+    void carrySettingsRefuseAnEmptyLastPeriodThenSaveOneRowAPeriod() throws Exception {
+        String out = start("form", "bcm_carrymap", "kd.fi.bcm.formplugin.carry.BeginYearCarryPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1L", "--param", "scenario=201L", "--param", "year=300L", "--param", "lastyear=299L",
+                "--param", "itemKey=btn_param", "set:lastperiod[1]=", "item:baritesave", "set:lastperiod[1]=3000000412", "op:save");
+        assertTrue(out.contains("==item:baritesave[bcm_carrymap]tip:第2行上年期间不能为空。"), out);
+        // the scenario's three periods each carry from December of the year before
+        assertTrue(out.contains("\"curyear\":300,\"curperiod\":3000000401,\"lastyear\":299,\"lastscenario\":201,\"lastperiod\":3000000412}"), out);
+        assertTrue(out.contains("\"curperiod\":3000000412,\"lastyear\":299,\"lastscenario\":201,\"lastperiod\":3000000412}],\"specialentry\":[],"
+                + "\"model\":1,\"scenario\":201,\"year\":300}"), out);
+        assertTrue(out.contains("\"opdescription\":\"年初结转-公共设置保存成功。\""), out);
+    }
+
+    @Test
+    void specialCarryRowsNeedTheirSourcePeriodAndKeepTheChosenScope() throws Exception {
+        String serialized = jobLine("# J5-19", 2).replaceAll(".*return:bcm_carrydimsetting=\"([^\"]+)\".*", "$1");
+        String out = start("form", "bcm_carrymap", "kd.fi.bcm.formplugin.carry.BeginYearCarryPlugin", "--app", "cm", "--pk", "9501",
+                "--status", "edit", "--param", "KEY_MODEL_ID=1L", "--param", "scenario=201L", "--param", "year=300L",
+                "--param", "lastyear=299L", "--param", "itemKey=btn_specialsetting", "op:newentry", "row:specialentry=1",
+                "click:dimension", "return:bcm_carrydimsetting=\"" + serialized + "\"", "set:sourceperiod[1]=", "item:baritesave",
+                "set:sourceperiod[1]=3000000412", "op:save");
+        assertTrue(out.contains("tip:第2行来源期间设置不能为空。"), out);
+        assertTrue(out.contains("\"dimension\":\"科目:PLProfitandloss;\",\"dimensionscope\":\"{\\\"account\\\":[{\\\"id\\\":\\\"1502\\\""), out);
+        assertTrue(out.contains("\"opdescription\":\"年初结转-特殊设置保存成功。\""), out);
+    }
+
+    @Test
+    void carryListNeedsAnOrgRowThenHandsTheChosenOrgsToTheConfirmForm() throws Exception {
+        String out = start(jobLine("# J5-20", 1).split(" "));
+        assertTrue(out.contains("==item:btn_carry[bcm_carrylist]error:请选择需要年结的组织行。"), out);
+        // the previous year's record of C shows the default source; B and C go on with the periods of the scenario
+        assertTrue(out.contains("\"orgnumber\":\"C\",\"orgname\":\"OrgC\",\"orgid\":\"104\",\"row\":9301,\"carrystatus\":\"1\""), out);
+        assertTrue(out.contains("\"account\":\"默认：Actual_2023_Dec\""), out);
+        assertTrue(out.contains("\"formId\":\"bcm_carryconfirm_multi\",\"showType\":\"Modal\",\"params\":{\"periods\":\"[3000000401,3000000402,3000000412]\""), out);
+        assertTrue(out.contains("\"orgids\":[\"102\",\"104\"]"), out);
+    }
+
+    @Test
+    void carryConfirmCopiesLastYearsCellsAndRecordsTheSpecialRows() throws Exception {
+        String out = start("form", "bcm_carryconfirm_multi", "kd.fi.bcm.formplugin.carry.NewBeginYearCarryConfirmPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1L", "--param", "bcm_scenemembertree=201L", "--param", "bcm_fymembertree=300L",
+                "--param", "bcm_periodmembertree=3000000401L", "--param", "lastyearid=299L",
+                "--param", "periods=\"[3000000401,3000000402]\"", "--param", "orgids=[\"105\",\"102\"]",
+                "click:btn_ok", "row:entryentity=0", "click:btn_ok");
+        assertTrue(out.contains("==click:btn_ok[bcm_carryconfirm_multi]tip:请先选择要执行的行。"), out);
+        // B's two cells of FY2023.M_M12 are written to FY2024.M_M01; C (not chosen) and A1 stay
+        assertTrue(out.contains("insertolap_cell{\"id\":3000000413,\"cube\":\"M1\",\"Entity\":\"B\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M_M01\",\"Account\":\"BS\""), out);
+        assertTrue(out.contains("\"Entity\":\"B\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M_M01\",\"Account\":\"PL\",\"Currency\":\"USD\",\"AuditTrail\":\"EntityInput\",\"ChangeType\":\"EndingBalance\",\"FMONEY\":45}"), out);
+        assertFalse(out.contains("\"Entity\":\"C\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\""), out);
+        // each org gets a carried record with the special row (budget December, account BS)
+        assertTrue(out.contains("\"carrystatus\":\"1\",\"entryentity\":[{\"id\":3000000420,\"seq\":1,\"scope\":\"10\",\"entityscope\":\"\",\"account\":1501,"
+                + "\"scenario\":202,\"sourceperiod\":3000000412}],\"model\":1,\"scene\":\"201\",\"lastscene\":\"201\",\"year\":300,"
+                + "\"period\":\"3000000401\",\"lastperiod\":\"3000000412\",\"org\":\"102\""), out);
+        assertTrue(out.contains("returntoparent:\"finish\""), out);
+    }
+
+    /** The n-th run (1-based) under a job's heading in example/jobs/J5.txt, as plain words (the runs used here hold no quotes). */
+    private static String jobLine(String heading, int n) throws Exception {
+        var lines = Files.readAllLines(Path.of("example/jobs/J5.txt"), StandardCharsets.UTF_8);
+        int at = -1;
+        for (int i = 0; i < lines.size(); i++) {
+            if (lines.get(i).startsWith(heading + " ")) {
+                at = i;
+            }
+        }
+        return lines.get(at + n).replace("'", "");
+    }
+}
