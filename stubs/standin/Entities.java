@@ -47,7 +47,9 @@ public final class Entities {
             if (v instanceof List) {
                 DynamicObjectType itemType = p instanceof DynamicCollectionProperty
                         ? ((DynamicCollectionProperty) p).getItemType() : new DynamicObjectType(k);
-                DynamicObjectCollection rows = new DynamicObjectCollection(itemType, o);
+                DynamicObjectCollection rows = p instanceof kd.bos.entity.property.MulBasedataProp
+                        ? new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(itemType, o)
+                        : new DynamicObjectCollection(itemType, o);
                 for (Object item : (List<?>) v) {
                     if (item instanceof Map) {
                         rows.add(toObject(itemType, DataStore.castMap(item), o));

@@ -53,10 +53,11 @@ import kd.bos.mvc.list.ListView;
  *            --status addnew|edit|view   --app <appId>   --list <billFormId> (a list screen of that entity)
  *            --parent-form <formId>   --parent-cache key=<json text>   --parent-param k=v   --caption <caption>
  *   actions: click:<key>   item:<toolbar>:<item> | item:<item>   set:<field>=<value> | set:<field>[row]=<value>
- *            link:<field>=<row> (hyperlink cell of the list or of an entry grid)   search:[<filterKey>] (run the report)
+ *            link:<field>=<row> (hyperlink cell of the list or of an entry grid)   search:[<filterKey>] (run the report) | search:<box>=<text>   custom:<event>=<args>
  *            op:<operation>   confirm:<callbackId>=yes|no|ok|cancel[:<resultValue>]
- *            return:<actionId>=<json> | rows:[{..}] | obj:{..} | ids:[..]   (a child form's answer; see returned())
+ *            return:<actionId>=<json> | rows:[{..}] | obj:{..} | ids:[..] | pairs:[[a,b],..]   (a child form's answer; see returned())
  *            select:<pk>[,<pk>...] (list rows)   row:<entry>=<row> (entry focus)   tree:<treeKey>=<nodeId>   tab:<tabKey>=<tab>   expand:<tree entry>=<row>
+ *            progress:<progressBarKey> (the client polls a started progress bar)
  * Start <data.json> operator <OperatorClass> <planParam json>
  * Start <data.json> task <TaskClass> <json map>
  * Start <data.json> service <Class> <method> <json args array>
@@ -483,6 +484,15 @@ public final class Start {
                 tree.treeNodeClick(null, kv[1]);
                 break;
             }
+            case "check": {
+                // check:<tree>=<nodeId>[,<nodeId>...]: the user ticks the nodes' check boxes, one after the other
+                String[] kv = keyValue(arg);
+                TreeView tree = control(view, kv[0]);
+                for (String nodeId : kv[1].split(",")) {
+                    tree.treeNodeCheck(null, nodeId.trim(), true);
+                }
+                break;
+            }
             case "search": {
                 if (arg.contains("=")) {
                     // search:<search box>=<text>: the user types the text into a search box and presses enter
@@ -494,6 +504,9 @@ public final class Start {
                 filter.search();
                 break;
             }
+            case "progress":
+                ((kd.bos.form.control.ProgressBar) view.getControl(arg)).poll();
+                break;
             case "tab": {
                 String[] kv = keyValue(arg);
                 Tab tab = control(view, kv[0]);
@@ -507,7 +520,8 @@ public final class Start {
 
     /**
      * What a child form returns: JSON, or with a prefix the host types: "rows:[{...}]" data rows
-     * (properties in the keys' order), "obj:{...}" one data object, "ids:[...]" selected list rows.
+     * (properties in the keys' order), "obj:{...}" one data object, "ids:[...]" selected list rows, "pairs:[[a,b],...]"
+     * a list of pairs.
      */
     @SuppressWarnings("unchecked")
     private static Object returned(String text) {
@@ -530,6 +544,19 @@ public final class Start {
             }
             return one ? rows.get(0) : rows;
         }
+        if (text.startsWith("date:")) {
+            // a date a child form returns, "date:yyyy-MM-dd[ HH:mm:ss]"
+            return DataStore.Values.toDate(text.substring(5));
+        }
+        if (text.startsWith("pairs:")) {
+            // "pairs:[[p1,p2],...]": a list of the module's pairs (kd.fi.bcm.common.Pair), whole numbers as longs
+            List<Object> pairs = new ArrayList<>();
+            for (Object item : (List<Object>) json(text.substring(6))) {
+                List<Object> two = (List<Object>) item;
+                pairs.add(kd.fi.bcm.common.Pair.onePair(longOf(two.get(0)), longOf(two.get(1))));
+            }
+            return pairs;
+        }
         if (text.startsWith("ids:")) {
             ListSelectedRowCollection rows = new ListSelectedRowCollection();
             for (Object pk : (List<Object>) json(text.substring(4))) {
@@ -538,6 +565,10 @@ public final class Start {
             return rows;
         }
         return json(text);
+    }
+
+    private static Object longOf(Object v) {
+        return v instanceof Integer ? Long.valueOf((Integer) v) : v;
     }
 
     /** The screen's control of the key; a key the screen lacks (see its layout) is a usage error. */

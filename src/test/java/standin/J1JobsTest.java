@@ -116,9 +116,9 @@ class J1JobsTest {
     void mergeReminderGoesToTheOpenUnsubmittedOrgsOfTheScopeAndIsLogged() throws Exception {
         String out = start("operator", "kd.fi.bcm.task.mergereminder.MergeReminderOperator", planParam(
                 "{\"year\":300,\"period\":401,\"remindertype\":\"mergereminder\",\"entity\":[{\"id\":\"100\",\"scope\":\"50\"}]}"));
-        // A1 is disposed, Entity and B have no open period
+        // A1 is disposed, Entity, B and the rate org ER have no open period
         assertTrue(out.contains("[-]mergereminder:A,C"), out);
-        assertTrue(out.contains("组织成员“[A1]”在当前财年期间已被处置/禁用，无法执行操作。") && out.contains("[Entity,B]数据期间已关闭或未开启"), out);
+        assertTrue(out.contains("组织成员“[A1]”在当前财年期间已被处置/禁用，无法执行操作。") && out.contains("[Entity,B,ER]数据期间已关闭或未开启"), out);
         assertTrue(out.contains("\"opname\":\"合并催办\",\"opdescription\":\"A,CFY2024M01合并催办成功\""), out);
     }
 
@@ -131,6 +131,35 @@ class J1JobsTest {
         String run = start("operator", "kd.fi.bcm.task.rulecalculate.RuleCalculateOperator", planParam(
                 "{\"year\":300,\"period\":401,\"entity\":[{\"id\":\"104\",\"scope\":\"10\"}],\"process\":[{\"id\":\"1\",\"scope\":\"10\"}]}"));
         assertTrue(run.contains("businessrules:model1,orgs[104],scenario201,year300,period401") && run.contains("result:true"), run);
+    }
+
+    @Test
+    void transactionLogListsTheModelsEntriesOfTheWindowAndTheUserAndRefusesAReversedWindow() throws Exception {
+        String out = start("form", "bcm_transaction_log", "kd.fi.bcm.formplugin.logmanage.BcmOpLogListPlugin", "--app", "cm", "set:model=1",
+                "set:startdatetime=2024-01-31 00:00:00", "set:enddatetime=2024-01-30 00:00:00", "item:toolbarap:baritemshowlog",
+                "set:enddatetime=2024-01-31 23:59:59", "item:toolbarap:baritemshowlog", "set:user=2", "item:toolbarap:baritemshowlog");
+        assertTrue(out.contains("tip:开始时间不能大于结束时间。"), out);
+        // model 1 has two entries on 31 January (the one of 1 February and the other model's are left out), one of user 2
+        assertTrue(out.contains("listtipstext:共2条==set:user=2"), out);
+        assertTrue(out.contains("listtipstext:共1条"), out);
+        assertTrue(out.contains("{\"id\":0,\"seq\":1,\"opuser\":\"User2\",\"ipfield\":\"127.0.0.2\",\"op\":\"导入\","
+                + "\"subsourcekey\":\"bcm_dimemberimportstart\",\"status\":\"失败\""), out);
+    }
+
+    @Test
+    void exchangeRateCopyRefusesAMissingSourcePeriodAndCopiesTheRateOrgsRatesFromThePeriodBefore() throws Exception {
+        String missing = start("operator", "kd.fi.bcm.task.exchangerate.ExchangeRateCopyOperator", "{\"modelId\":1,\"scenarioId\":201,"
+                + "\"executor\":1,\"scenarioMemberEnum\":\"MRPT\",\"paramSetting\":\"{\\\"year\\\":300,\\\"period\\\":412,\\\"entity\\\":105,"
+                + "\\\"source_scenario\\\":201,\\\"periodoffset\\\":\\\"-2\\\"}\"}");
+        assertTrue(missing.contains("error:来源财年或期间不存在。"), missing);
+        assertFalse(missing.contains("olap_cell"), missing);
+        String out = start("operator", "kd.fi.bcm.task.exchangerate.ExchangeRateCopyOperator", "{\"modelId\":1,\"scenarioId\":201,"
+                + "\"executor\":1,\"scenarioMemberEnum\":\"MRPT\",\"paramSetting\":\"{\\\"year\\\":300,\\\"period\\\":412,\\\"entity\\\":105,"
+                + "\\\"source_scenario\\\":201}\"}");
+        assertTrue(out.contains("result:true"), out);
+        assertTrue(out.contains("insertolap_cell{\"id\":100000,\"cube\":\"M1\",\"Entity\":\"ER\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\","
+                + "\"Period\":\"M_M02\",\"Account\":\"EndRate\",\"Currency\":\"USD\",\"FMONEY\":7.1}"), out);
+        assertTrue(out.contains("\"Period\":\"M_M02\",\"Account\":\"AvgRate\",\"Currency\":\"USD\",\"FMONEY\":7.05}"), out);
     }
 
     /** The plan parameter of an operator run on model 1, scenario Actual, by user 1, with the sub-page setting given. */

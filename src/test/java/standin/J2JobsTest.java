@@ -57,4 +57,19 @@ class J2JobsTest {
         assertTrue(out.contains("==click:btn_ok[bcm_report_workschemelist]returntoparent:8101"), out);
         assertTrue(out.contains("==select:8102==click:btn_ok[bcm_report_workschemelist]returntoparent:8102"), out);
     }
+
+    @Test
+    void dataSelectionSchemeNeedsProcessAndAuditTrailThenSavesTheModelsSchemesWithTheNumberedUserScheme() throws Exception {
+        String out = start("form", "bcm_reportdataselectscheme", "kd.fi.bcm.formplugin.report.ReportDataSelectSchemeSetPlugin", "--app", "cm",
+                "--param", "model=1", "--param", "KEY_MODEL_ID=1", "--param", "template=59600", "op:newentry", "set:name[9]=Group view",
+                "set:currency[9]=1601", "set:process[9]=1702", "click:btn_save", "set:audittrail[9]=1802", "click:btn_save");
+        // the preset schemes take their process and audit trail from their number, in the default currency
+        assertTrue(out.contains("[0]{\"id\":0,\"seq\":1,\"number\":\"EIRpt#EntityInput\",\"name\":\"默认币报表\",\"issys\":\"1\"")
+                && out.contains("\"currency\":1603,\"process\":1701,\"audittrail\":1801}"), out);
+        assertTrue(out.contains("==click:btn_save[bcm_reportdataselectscheme]error:名称、过程、审计线索为必填项，请检查是否有未填写的必录项。"), out);
+        assertTrue(out.contains("success:保存成功"), out);
+        // the user's scheme is stored with its code-rule number and its three members
+        assertTrue(out.matches(".*insertbcm_reportdata_custseting\\{[^{]*\"number\":\"RDS-001\",\"name\":\"Groupview\",\"issystem\":false,[^\\[]*"
+                + "\"detail\":\\[\\{[^}]*\"dimensionmember\":1601[^}]*},\\{[^}]*\"dimensionmember\":1702[^}]*},\\{[^}]*\"dimensionmember\":1802[^}]*}].*"), out);
+    }
 }

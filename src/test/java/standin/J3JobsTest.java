@@ -190,4 +190,75 @@ class J3JobsTest {
         System.arraycopy(b, 0, all, a.length, b.length);
         return all;
     }
+
+    @Test
+    void reportCalculationRefusesAClosedPeriodAndAFinishedReport() throws Exception {
+        String dto = "\"modelId\":1,\"templateId\":59600,\"scenarioId\":201,\"scenarioNumber\":\"ACT\",\"yearId\":300,\"yearNumber\":\"FY2024\","
+                + "\"periodId\":401,\"periodNumber\":\"M_M01\",\"currencyId\":1601,\"currencyNumber\":\"CNY\"";
+        String helper = "kd.fi.bcm.formplugin.report.helper.ReportCalculateHelper";
+        String closed = run("service", helper, "calculate", "[{" + dto + ",\"orgId\":102,\"orgNumber\":\"B\"}]");
+        assertTrue(closed.contains("\"message\":\"期间管理状态未开启或已关闭，不能执行报表计算。\",\"success\":false"), closed);
+        String finished = run("service", helper, "calculate", "[{" + dto.replace("401", "402").replace("M_M01", "M_M02")
+                + ",\"reportId\":9403,\"orgId\":104,\"orgNumber\":\"C\"}]");
+        assertTrue(finished.contains("当前报表已编制完成或已上报，不允许执行计算。"), finished);
+        String ran = run("service", helper, "calculate", "[{" + dto + ",\"orgId\":104,\"orgNumber\":\"C\"}]");
+        assertTrue(ran.contains("本位币规则执行成功"), ran);
+        assertTrue(ran.contains("\"opdescription\":\"“ACTFY2024M_M01CT01Balancesheet”报表计算成功。\""), ran);
+    }
+
+    @Test
+    void extensionTraceBuildsALockedSheetFromTheSelectedCell() throws Exception {
+        String out = run("form", "bcm_extdatatrace", "kd.fi.bcm.formplugin.extdatatrace.ExtDataTracePlugin", "--app", "cm", "--param", "model=1",
+                "--param", "SELECT_EXTEND_MODEL=EM1", "--param", "COMMON_DIM_INFO={\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M_M01\"}",
+                "--param", "COMMON_ENTITY_ID=101", "--param",
+                "SELECT_DIM_CELL=[{\"Entity\":\"A\",\"Process\":\"ERpt\",\"Currency\":\"CNY\",\"AuditTrail\":\"EntityInput\"}]",
+                "--param", "SELECT_EXT_COLS=[]");
+        assertTrue(out.contains("{\"r\":1,\"v\":\"OrgA_A\",\"c\":0},{\"r\":1,\"v\":\"OrgA_A\",\"c\":1},{\"r\":1,\"v\":\"Entityreport_ERpt\",\"c\":2}"), out);
+        assertTrue(out.contains("setSheetName:[\"拓展维数据追溯\"]"), out);
+    }
+
+    /** A ReportListOPService completing template T01 for organisations B (period closed) and C, serialized as the report list sends it. */
+    private static final String COMPLETE_B_AND_C = "rO0ABXNyADlrZC5maS5iY20uZm9ybXBsdWdpbi5yZXBvcnQub3BlcmF0aW9uLlJlcG9ydExpc3RPUFNlcnZpY2Wzjw1gJfYu3gIAAkwAEWZpbGxiYWNrX2NvbnN1bWVydAAdTGphdmEvdXRpbC9mdW5jdGlvbi9Db25zdW1lcjtMAAxwYXJhbUZvckVQTXN0ABBMamF2YS91dGlsL0xpc3Q7eHBwc3IAE2phdmEudXRpbC5BcnJheUxpc3R4gdIdmcdhnQMAAUkABHNpemV4cAAAAAJ3BAAAAAJzcgAVa2QuZmkuYmNtLmNvbW1vbi5QYWlyAAAAAAAAAAECAAJMAAJwMXQAEkxqYXZhL2xhbmcvT2JqZWN0O0wAAnAycQB+AAd4cHNyAA5qYXZhLmxhbmcuTG9uZzuL5JDMjyPfAgABSgAFdmFsdWV4cgAQamF2YS5sYW5nLk51bWJlcoaslR0LlOCLAgAAeHAAAAAAAAAAZnNyABFqYXZhLnV0aWwuSGFzaE1hcAUH2sHDFmDRAwACRgAKbG9hZEZhY3RvckkACXRocmVzaG9sZHhwP0AAAAAAAAx3CAAAABAAAAAJdAAIRW50aXR5SWRxAH4AC3QAClNjZW5hcmlvSWRzcQB+AAkAAAAAAAAAyXQABlllYXJJZHNxAH4ACQAAAAAAAAEsdAAIU2NoZW1lSWRzcQB+AAkAAAAAAAAAAHQAD1RlbXBsYXRlUmVwb3J0c3NxAH4ADD9AAAAAAAAMdwgAAAAQAAAAAXQABTU5NjAwc3EAfgAJAAAAAAAAJLl4dAAHc2tpcENoa3NyABFqYXZhLmxhbmcuQm9vbGVhbs0gcoDVnPruAgABWgAFdmFsdWV4cAF0AAhQZXJpb2RJZHNxAH4ACQAAAAAAAAGRdAAHTW9kZWxJZHNxAH4ACQAAAAAAAAABdAAKQ3VycmVuY3lJZHNxAH4ACQAAAAAAAAZBeHNxAH4ABnNxAH4ACQAAAAAAAABoc3EAfgAMP0AAAAAAAAx3CAAAABAAAAAJcQB+AA5xAH4AI3EAfgAPc3EAfgAJAAAAAAAAAMlxAH4AEXNxAH4ACQAAAAAAAAEscQB+ABNxAH4AFHEAfgAVc3EAfgAMP0AAAAAAAAx3CAAAABAAAAABcQB+ABdzcQB+AAkAAAAAAAAkunhxAH4AGXEAfgAbcQB+ABxzcQB+AAkAAAAAAAABkXEAfgAecQB+AB9xAH4AIHNxAH4ACQAAAAAAAAZBeHg=";
+
+    @Test
+    void bulkCompleteSetsTheOpenOrganisationsReportAndRefusesTheClosedPeriod() throws Exception {
+        String out = run("task", "kd.fi.bcm.formplugin.report.operation.ReportOPTask", "{\"service\":\"" + COMPLETE_B_AND_C + "\"}");
+        assertTrue(out.contains("store:updatebcm_reportentity{\"id\":9402,\"model\":1,\"template\":59600,\"entity\":104,"
+                + "\"scene\":201,\"fyear\":300,\"period\":401,\"currency\":1601,\"reportstatus\":\"C\""), out);
+        assertFalse(out.contains("\"id\":9401"), out);
+        String marker = "feedback:{\"data\":\"";
+        String data = out.substring(out.indexOf(marker) + marker.length());
+        Object result = kd.fi.bcm.common.util.ObjectSerialUtil.deSerializedBytes(data.substring(0, data.indexOf('"')));
+        String errors = com.alibaba.fastjson.JSON.toJSONString(result);
+        assertTrue(errors.contains("当前组织数据期间已关闭或未开启，无法进行操作。"), errors);
+        assertTrue(errors.contains("\"successPkIds\":[9402]"), errors);
+    }
+
+    /** The merge context of organisation A (children A1) for FY2024 M_M01, template T01, serialized as ReportMergeTaskHelper sends it. */
+    private static final String MERGE_A = "rO0ABXNyADBrZC5maS5iY20uYnVzaW5lc3MuYWxsaW5vbmUubW9kZWwuRXhlY3V0ZUNvbnRleHQAAAAAAAAAAQIAGloAFWNvbnRhaW5Ob3RNZXJnZU1lbWJlcloAA2NzbFoACGVudHJ5Q3R4WgAHZnJvbVJwdFoABWlzQ3NsWgAKa2VlcEVudGl0eVoACG1lcmdlU3VtSgAKcHJvZ3Jlc3NJZFoACnNpbmdsZUNhbGNaAAlza2lwQ2hlY2taAApza2lwRWNSdWxlWgALc2tpcEludkVsaW1aAApza2lwUGNSdWxlSgAGdXNlcklkTAAIY3Z0U2NvcGV0ABJMamF2YS9sYW5nL1N0cmluZztMAAJmeXQAJUxrZC9maS9iY20vYnVzaW5lc3MvbW9kZWwvU2ltcGxlSXRlbTtMAAVtb2RlbHEAfgACTAAIbm93UGF0aHN0ABBMamF2YS91dGlsL0xpc3Q7TAADb3JncQB+AAJMABBwY0N1cnJlbmN5TnVtYmVycQB+AAFMAAZwZXJpb2RxAH4AAlsAB3JlcG9ydHN0AClbTGtkL2Jvcy9kYXRhZW50aXR5L2VudGl0eS9EeW5hbWljT2JqZWN0O0wACHNjZW5hcmlvcQB+AAJMAAd0ZW1waWRzcQB+AANMAA50ZW1wbGF0ZU51bWJlcnEAfgABTAAIdG1wc2NvcGV0AA9MamF2YS91dGlsL01hcDt4cAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAFwc3IAI2tkLmZpLmJjbS5idXNpbmVzcy5tb2RlbC5TaW1wbGVJdGVtAAAAAAAAAAECAAJMAAJpZHQAEExqYXZhL2xhbmcvTG9uZztMAAZudW1iZXJxAH4AAXhwc3IADmphdmEubGFuZy5Mb25nO4vkkMyPI98CAAFKAAV2YWx1ZXhyABBqYXZhLmxhbmcuTnVtYmVyhqyVHQuU4IsCAAB4cAAAAAAAAAEsdAAGRlkyMDI0c3EAfgAHc3EAfgAKAAAAAAAAAAF0AAJNMXNyABNqYXZhLnV0aWwuQXJyYXlMaXN0eIHSHZnHYZ0DAAFJAARzaXpleHAAAAAAdwQAAAAAeHNxAH4AB3NxAH4ACgAAAAAAAABldAABQXBzcQB+AAdzcQB+AAoAAAAAAAABkXQABU1fTTAxcHNxAH4AB3NxAH4ACgAAAAAAAADJdAADQUNUc3IAGmphdmEudXRpbC5BcnJheXMkQXJyYXlMaXN02aQ8vs2IBtICAAFbAAFhdAATW0xqYXZhL2xhbmcvT2JqZWN0O3hwdXIAEVtMamF2YS5sYW5nLkxvbmc7feEKsru8YysCAAB4cAAAAAFzcQB+AAoAAAAAAADo0HBzcgARamF2YS51dGlsLkhhc2hNYXAFB9rBwxZg0QMAAkYACmxvYWRGYWN0b3JJAAl0aHJlc2hvbGR4cD9AAAAAAAABdwgAAAABAAAAAHg=";
+
+    @Test
+    void mergeSumRunsTheTemplateSavedByDimensionForTheOrganisation() throws Exception {
+        String out = run("task", "kd.fi.bcm.formplugin.report.merge.ReportMergeTask", "{\"executeContext\":\"" + MERGE_A + "\"}");
+        assertTrue(out.contains("开始进行第1/1次循环，合并汇总模板“T01”。"), out);
+        assertTrue(out.contains("feedback:{\"successTmp\":[\"T01\"],\"orgName\":\"OrgA\",\"isContainNotMergeMember\":false,\"success\":true,\"orgNumber\":\"A\"}"), out);
+    }
+
+    @Test
+    void worksheetTraceShowsTheCubeValuesAndKeepsThePresetScheme() throws Exception {
+        String cell = "\"Entity\":\"B\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M_M01\",\"Process\":\"ERpt\","
+                + "\"Currency\":\"CNY\",\"AuditTrail\":\"EntityInput\"";
+        String out = run("form", "bcm_linkdata", "kd.fi.bcm.formplugin.linkdata.LinkDataTracePlugin", "--app", "cm", "--param", "model=1L",
+                "--param", "orgId=100L", "--param", "selectDimCell=[{" + cell + ",\"Account\":\"A01\"},{" + cell + ",\"Account\":\"A02\"}]",
+                "--param", "pageMemberMap={\"Scenario\":{\"p1\":201,\"p2\":\"ACT\"},\"Year\":{\"p1\":300,\"p2\":\"FY2024\"},\"Period\":{\"p1\":401,\"p2\":\"M_M01\"}}",
+                "--param", "hideMemberMap={\"AuditTrail\":{\"p1\":1701,\"p2\":\"EntityInput\"}}",
+                "item:toolbarap:bcm_refresh", "click:btn_delscheme");
+        // the preset scheme expands each process into its children
+        assertTrue(out.contains("store:insertbcm_datatracescheme{\"id\":100000,\"number\":\"preScheme\",\"name\":\"预置方案\",\"model\":1,"
+                + "\"seqnum\":0,\"isdefault\":false,\"entryentity\":[{\"process\":1600,\"expandpath\":\"CCTotal\",\"isfinal\":false,\"id\":100001},"
+                + "{\"process\":1601,\"expandpath\":\"Rpt,ERpt\",\"isfinal\":false,\"id\":100002}]}"), out);
+        assertTrue(out.contains("==item:toolbarap:bcm_refresh[bcm_linkdata]clientcallspreadap.updataValue:[[{\"r\":3,\"v\":null,\"c\":1},{\"r\":4,\"v\":null,\"c\":1}]]"
+                + "[bcm_linkdata]clientcallspreadap.updataValue:[[{\"r\":3,\"v\":120,\"c\":1},{\"r\":4,\"v\":80,\"c\":1}]]"), out);
+        assertTrue(out.contains("==click:btn_delscheme[bcm_linkdata]tip:预置方案不能删除。"), out);
+    }
 }

@@ -126,4 +126,91 @@ class J4JobsTest {
                 "--list", "bcm_mcsnapshot", "--param", "batchId=59699");
         assertTrue(gone.contains("opencancelled:数据已被清理，无法查看。"), gone);
     }
+
+    @Test
+    void replacingImportModeNeedsProcessAndCurrencyToForceClearingAndKeepsItsClearedMembers() throws Exception {
+        String out = start("form", "di_importmode", "kd.fi.bcm.formplugin.intergration.di.DIImportModelPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "--pk", "4602", "set:forceclear=true", "click:btn_ok", "set:process=1701",
+                "set:currency=1601", "click:btn_ok");
+        // the cleared members are described by their dimension and member names
+        assertTrue(out.contains("otherdim=\"Account|Cash;\""), out);
+        assertTrue(out.contains("==click:btn_ok[di_importmode]tip:请先设置上下文。"), out);
+        assertTrue(out.contains("updatedi_importmode{\"id\":4602,\"model\":1,\"number\":\"IM02\",\"name\":\"Replace\",\"importmode\":\"2\","
+                + "\"otherdim\":\"Account|Cash;\",\"forceclear\":true,\"process\":1701,\"currency\":1601,"), out);
+        assertTrue(out.contains("insertdi_cleardataconfig{\"id\":100000,\"importmode\":4602,\"dimtype\":\"Account\",\"dimmemberid\":1510,"), out);
+        assertTrue(out.contains("\"opdescription\":\"修改集成模式为“替换导入”。\""), out);
+    }
+
+    @Test
+    void dimensionMappingEnablesAMappingRefusesToDeleteItWhileEnabledAndExportsTheChosenMemberMappings() throws Exception {
+        String out = start("form", "bcm_dimensionmapping", "kd.fi.bcm.formplugin.intergration.DimensionMappingPluginNew", "--app", "cm",
+                "--param", "modelId=1L", "set:datasource=1", "row:treeentryentity=0", "item:btn_enable", "row:treeentryentity=0",
+                "op:deleteentry", "item:btn_disable");
+        // the accounting-source mappings of the model: float 0, 1 and 2, not the formula mapping M03
+        assertTrue(out.contains("\"mappingid\":5101,\"markcode\":\"M02\"") && out.contains("\"mappingid\":5103,\"markcode\":\"M00\""), out);
+        assertTrue(out.contains("success:启用成功。") && out.contains("\"id\":5101,") && out.contains("\"isenable\":\"1\"}"), out);
+        assertTrue(out.contains("tip:已启用的记录无法删除。[bcm_dimensionmapping]operationdeleteentry:cancelled"), out);
+        assertTrue(out.contains("success:禁用成功。") && out.contains("\"isenable\":\"0\"}"), out);
+
+        String export = start("form", "bcm_membermapnew", "kd.fi.bcm.formplugin.intergration.MemberMappingNewPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "set:model=1", "set:datasource=1", "item:btn_export",
+                "return:dimMapCallBack=pairs:[[5101,\"M02\"],[5999,\"M99\"]]");
+        assertTrue(export.contains("\"formId\":\"bcm_dimensionmapselect\""), export);
+        assertTrue(export.contains("download:tempfile/download.do"), export);
+        assertTrue(export.contains("tip:dimensionmapping5999doesnotexist"), export);
+        assertTrue(export.contains("\"opdescription\":\"体系M1公共成员映射导出成功。\""), export);
+    }
+
+    @Test
+    void baseDataConfigInUseByAMappingSetCannotBeDisabledWhileAnUnusedOneCan() throws Exception {
+        String out = start("form", "bcm_bdconfig", "kd.fi.bcm.formplugin.intergration.scheme.BDConfigPlugin", "--app", "cm",
+                "row:entryentity=0", "item:btn_disenable", "row:entryentity=1", "item:btn_disenable");
+        assertTrue(out.contains("error:选中数据被[MAP01;]引用，不能失效。"), out);
+        assertTrue(out.contains("success:操作成功，所选元数据已失效。"), out);
+        assertTrue(out.contains("updatebcm_bdconfig{\"id\":4902,\"number\":\"bd_supplier\",\"name\":\"Supplier\",\"source\":\"1\",\"enable\":\"0\""), out);
+        assertFalse(out.contains("updatebcm_bdconfig{\"id\":4901"), out);
+
+        String export = start("form", "bcm_pubmembermapping", "kd.fi.bcm.formplugin.intergration.scheme.PubMemberMappingPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "item:btn_export", "return:dimMapCallBack=[4911,4999]");
+        assertTrue(export.contains("download:tempfile/download.do") && export.contains("tip:mapping4999doesnotexist"), export);
+    }
+
+    @Test
+    void rpaSchemeSaveAsksForScenarioThenOrganisationThenReportsInThatOrder() throws Exception {
+        String out = start("form", "bcm_isrpascheme", "kd.fi.bcm.formplugin.intergration.scheme.IsRpaSchemePlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=\"1\"", "--param", "addNew=\"add_new\"", "set:number=RPA00", "set:name=Robot", "item:btn_save",
+                "set:scheme=4401", "set:scenario=201", "item:btn_save",
+                "return:entity0=rows:[{\"k\":0,\"seq\":1,\"number\":\"B\",\"name\":\"OrgB\",\"id\":102,\"scope\":10}]", "item:btn_save");
+        int scenario = out.indexOf("tip:请先选择情景。");
+        int org = out.indexOf("tip:请先选择组织。");
+        int report = out.indexOf("tip:请先选择报表。");
+        assertTrue(scenario > 0 && org > scenario && report > org, out);
+        // the chosen organisation is shown by name and nothing is saved
+        assertTrue(out.contains("entity0=\"OrgB\""), out);
+        assertFalse(out.contains("insertbcm_isrpascheme"), out);
+    }
+
+    @Test
+    void diImportRefusesAnUnassignedOrgAndAClosedPeriodAndImportsTheSchemesSourceRowsForTheOpenOrg() throws Exception {
+        String out = start("form", "di_executdetailreport", "kd.fi.bcm.formplugin.intergration.di.DIExecuteDetailPlugin", "--app", "cm",
+                "--param", "modelId=1L", "set:scheme=4401", "set:scenario=201", "set:year=300", "set:period=401", "set:cslscheme=4701",
+                "set:entity=101", "set:entity=102", "item:btn_import", "set:entity=104", "item:btn_import");
+        assertTrue(out.contains("tip:OrgA未分配给当前方案。"), out);
+        assertTrue(out.contains("tip:当前期间未开启，无法操作。"), out);
+        assertTrue(out.contains("success:导入完成。"), out);
+        // two source rows of scheme IS01 (the IS02 row stays out), imported for org C under the replacing import mode
+        assertTrue(out.contains("\"org\":104,\"scheme\":4401,\"importmode\":\"2\",\"error\":\"导入完成。，导入数据：2，规则派生数据：0，"), out);
+        assertTrue(out.contains("insertbcm_isschemeexecuterec{") && out.contains("\"scheme\":4401,\"org\":104,"), out);
+    }
+
+    @Test
+    void eventLogApiWritesTheCollectionLogFieldsItKnowsForAPermittedUser() throws Exception {
+        String out = start("service", "kd.fi.bcm.formplugin.intergration.ISEventLogServiceAPIPlugin", "doCustomService",
+                "[{\"model\":1,\"scheme\":4401,\"org\":104,\"fy\":300,\"period\":401,\"scenario\":201,"
+                        + "\"error\":\"OpenAPIreportfetch\",\"unknown\":\"x\"}]");
+        assertTrue(out.contains("\"message\":\"调用报表OpenAPI，日志追踪记录成功。\",\"success\":true"), out);
+        assertTrue(out.contains("insertbcm_isschemecollectlog{\"id\":100000,\"model\":1,\"fy\":300,\"period\":401,\"scenario\":201,\"org\":104,"
+                + "\"scheme\":4401,\"error\":\"OpenAPIreportfetch\",\"collector\":1,"), out);
+        assertFalse(out.contains("\"unknown\""), out);
+    }
 }

@@ -44,6 +44,46 @@ class J5JobsTest {
     }
 
     @Test
+    void orgViewRefusesTheLegalFlagWhileMembersAreUnsubmittedThenSaves() throws Exception {
+        String out = start(jobLine("# J5-12", 1).split(" "));
+        assertTrue(out.contains("tip:该视图下有新增但未提交的组织成员，不能设为法定视图，请通过开启视图的方式提交成员后重新操作。[bcm_cslscheme]operationsave:cancelled"), out);
+        assertTrue(out.contains("updatebcm_cslscheme{\"id\":9003,\"model\":1,\"dimension\":11,\"number\":\"MgmtView\",\"name\":\"Management\""), out);
+        assertTrue(out.contains("\"opdescription\":\"MgmtViewManagement,保存成功\""), out);
+    }
+
+    @Test
+    void enablingViewsTheFirstTimeSubmitsTheirMembersAtTheChosenDate() throws Exception {
+        String out = start(jobLine("# J5-12", 2).split(" "));
+        assertTrue(out.contains("==item:btn_enable[bcm_cslschemelist]tip:请选择需要“启用”的数据。"), out);
+        assertTrue(out.contains("billlistaprows:4[9001LegalViewLegalview,9003MgmtViewManagementview,9004TaxViewTaxview,9002DefaultRateSchemeRateview]"), out);
+        // the non-legal views ask for the date; their unsubmitted org is submitted at it and both views are enabled
+        assertTrue(out.contains("\"formId\":\"bcm_cslschemesetdate\""), out);
+        assertTrue(out.contains("\"number\":\"MGT\"") && out.contains("\"status\":\"C\",\"bizchangerds\":[],\"effectivedate\":\"2024-01-0100:00:00\""), out);
+        assertTrue(out.contains("\"number\":\"MgmtView\",\"name\":\"Managementview\",\"nodetype\":\"1\",\"isenable\":true"), out);
+        // a disabled view is not disabled again
+        assertTrue(out.contains("\"opdescription\":\"TaxViewTaxview,禁用成功\""), out);
+        assertTrue(out.contains("tip:存在已经禁用的组织视图。"), out);
+    }
+
+    @Test
+    void viewPreviewShowsTheViewsOrgsUnderTheirParent() throws Exception {
+        String out = start(jobLine("# J5-12", 3).split(" "));
+        assertTrue(out.contains("[0]{\"id\":105,\"seq\":1,\"number\":\"GRP\",\"name\":\"Group\""), out);
+        assertTrue(out.contains("[1]{\"id\":102,\"seq\":2,\"number\":\"B\",\"name\":\"OrgB\"") && out.contains("\"memberid\":102,"), out);
+        assertTrue(out.contains("\"memberid\":104,\"creator\":null,\"createtime\":null,\"modifier\":null,\"modifytime\":null,\"pid\":105}"), out);
+        assertFalse(out.contains("\"number\":\"A1\""), out);
+    }
+
+    @Test
+    void singleMemberPickerNeedsARowThenReturnsTheChosenMember() throws Exception {
+        String out = start(jobLine("# J5-15", 1).split(" "));
+        // the account tree under its root, then the chosen member goes back to the caller
+        assertTrue(out.contains("[1]{\"id\":1501,\"seq\":2,\"number\":\"BS\",\"name\":\"Balancesheet\",\"memberid\":1501"), out);
+        assertTrue(out.contains("==click:btnok[bcm_singlemember]tip:请先选择数据。"), out);
+        assertTrue(out.contains("returntoparent:{\"id\":1502,\"seq\":3,\"number\":\"PL\",\"name\":\"Profitandloss\",\"memberid\":1502"), out);
+    }
+
+    @Test
     void archivingLocksThePeriodInTheCubeInPlaceOfItsRangesUntilTakenBack() throws Exception {
         String out = start("form", "bcm_datalockbackup", "kd.fi.bcm.formplugin.dimension.datalock.DataLockBackupList", "--app", "cm",
                 "--param", "model=1", "set:scenario=201", "set:year=300", "set:period=3000000401", "item:backup", "item:redobackup");

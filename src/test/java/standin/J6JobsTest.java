@@ -78,4 +78,117 @@ class J6JobsTest {
         assertTrue(delete.contains("store:deletebcm_templateentity59660"), delete);
         assertFalse(delete.contains("deletebcm_templateentity59650"), delete);
     }
+
+    @Test
+    void commitVersionSetStartsFromTheSetOfEveryTemplateAndSavesItsOwnCombination() throws Exception {
+        String out = start("form", "bcm_rptversionmembset", "kd.fi.bcm.formplugin.template.CommitVersionSetPlugin", "--app", "cm",
+                "--parent-form", "bcm_templatelist", "--param", "KEY_MODEL_ID=1", "--param", "tmpid=59610", "set:membertype[0]=102",
+                "set:iscover=true", "click:btn_ok");
+        // the scenario row comes from the set of every template (59720), which stays as it is
+        assertTrue(out.contains("[1]{\"id\":0,\"seq\":2,\"dimensiontype\":\"bcm_scenemembertree\",\"dimension\":12,\"membertype\":201}"), out);
+        assertTrue(out.contains("success:保存成功。"), out);
+        assertTrue(out.contains("insertbcm_rptversionmembset{") && out.contains("\"template\":59610,\"iscover\":true,\"process\":\"ERpt\","
+                + "\"combine\":\"{\\\"Scenario\\\":\\\"ACT\\\",\\\"Entity\\\":\\\"B\\\"}\""), out);
+        assertFalse(out.contains("updatebcm_rptversionmembset"), out);
+    }
+
+    @Test
+    void ownTemplatesAreHandedToTheTickedOrgsAndShownWithThoseInheritedFromAboveLessTheTakenOut() throws Exception {
+        String out = start("form", "bcm_individuationdis", "kd.fi.bcm.formplugin.template.IndividuationPlugin", "--app", "cm",
+                "--param", "modelId=1", "--param", "model=\"1\"", "--param", "cslschemeId=59780L", "item:btn_distribute",
+                "check:treeview_org=102,104", "click:add", "set:entity[0]=101", "set:template[0]=59610", "row:dentity=0", "item:btn_distribute");
+        assertTrue(out.contains("tip:请先选择分配的组织。"), out);
+        assertTrue(out.contains("insertbcm_individuation{") && out.contains("\"status\":\"0\",\"sourceorgid\":101,\"tarorg\":\"B\",\"sourceorg\":\"A\""), out);
+        assertTrue(out.contains("\"status\":\"0\",\"sourceorgid\":101,\"tarorg\":\"C\",\"sourceorg\":\"A\""), out);
+        // B inherits T03 from the root; C was taken out of it (status 1)
+        assertTrue(out.contains("entryentryentity:3rows[0]{\"id\":0,\"seq\":1,\"org\":\"B\",\"sourceorg\":\"A1\",\"tempaltenumber\":\"T03\""), out);
+        assertFalse(out.contains("\"org\":\"C\",\"sourceorg\":\"A1\""), out);
+
+        String undo = start("form", "bcm_individuationdis", "kd.fi.bcm.formplugin.template.IndividuationPlugin", "--app", "cm",
+                "--param", "modelId=1", "--param", "model=\"1\"", "--param", "cslschemeId=59780L", "check:treeview_org=102",
+                "click:deletedistribution", "row:entryentity=0", "click:deletedistribution");
+        assertTrue(undo.contains("tip:请先选中要反分配的数据行。"), undo);
+        assertTrue(undo.contains("\"status\":\"1\",\"sourceorgid\":103,\"tarorg\":\"B\",\"sourceorg\":\"A1\""), undo);
+        assertTrue(undo.contains("success:反分配成功。"), undo);
+    }
+
+    @Test
+    void innerTradeOrderListsTheScenariosTemplateGroupsAndNumbersEveryVersion() throws Exception {
+        String out = start("form", "bcm_intrtmpl_order", "kd.fi.bcm.formplugin.papertemplate.innertrade.IntrTmplOrderPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "--param", "KEY_SCENARIO_ID=201", "click:btnok");
+        // P02 is excepted from scenario ACT, E01 is an equity-elimination template
+        assertTrue(out.contains("\"template_number_id\":\"59730,59731\""), out);
+        assertFalse(out.contains("sign_59740") || out.contains("sign_59760"), out);
+        assertTrue(out.matches("(?s).*updatebcm_papertemplate\\{\"id\":59750,[^}]*\"sequence\":1,.*"), out);
+        assertTrue(out.matches("(?s).*updatebcm_papertemplate\\{\"id\":59731,[^}]*\"sequence\":2,.*"), out);
+        assertTrue(out.contains("returntoparent:true"), out);
+    }
+
+    @Test
+    void distributionNeedsTheOrgsBeforeTheListedTemplatesAreHandedOut() throws Exception {
+        String out = start("form", "bcm_template_distribution", "kd.fi.bcm.formplugin.template.DistributionPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "--param", "rows=[\"T02\"]", "item:btn_distribute");
+        assertTrue(out.contains("tip:请选择要分配的组织。"), out);
+        assertFalse(out.contains("insertbcm_distributionentity"), out);
+    }
+
+    @Test
+    void zeroRowColumnDialogListsTheAreasColumnsOrRowsAndReturnsTheTickedIndexes() throws Exception {
+        String cols = start("form", "bcm_floatareazerorcset", "kd.fi.bcm.formplugin.template.FloatAreaZeroRCSetPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "--param", "isRowFloat=\"0\"", "--param", "range=\"B2:D5\"", "--param", "lastset=[]",
+                "row:rcentry=1", "click:btn_confirm");
+        assertTrue(cols.contains("[0]{\"id\":0,\"seq\":1,\"rowseq\":\"\",\"colseq\":\"B列\",\"rcindex\":1}"), cols);
+        assertTrue(cols.contains("returntoparent:[2]"), cols);
+
+        String rows = start("form", "bcm_floatareazerorcset", "kd.fi.bcm.formplugin.template.FloatAreaZeroRCSetPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "--param", "isRowFloat=\"1\"", "--param", "range=\"B2:D5\"", "--param", "lastset=[]",
+                "row:rcentry=0,3", "click:btn_confirm");
+        assertTrue(rows.contains("entryrcentry:4rows") && rows.contains("\"rowseq\":\"4行\""), rows);
+        assertTrue(rows.contains("returntoparent:[1,4]"), rows);
+    }
+
+    @Test
+    void measurePickerRefusesAnEmptyChoiceKeepsOnlyKnownPreselectionsAndReturnsTheTickedNumbers() throws Exception {
+        String none = start("form", "bcm_measureselect", "kd.fi.bcm.formplugin.template.analytemplate.MeasureSelectPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "--param", "measure=[{\"number\":\"fmoney\",\"name\":\"Amount\"}]", "--param", "selectedmeasure=[]",
+                "click:btn_ok");
+        assertTrue(none.contains("tip:请选择度量字段。"), none);
+
+        String out = start("form", "bcm_measureselect", "kd.fi.bcm.formplugin.template.analytemplate.MeasureSelectPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "--param", "measure=[{\"number\":\"fmoney\",\"name\":\"Amount\"},{\"number\":\"fqty\",\"name\":\"Quantity\"},"
+                + "{\"number\":\"frate\",\"name\":\"Rate\"}]", "--param", "selectedmeasure=[\"fqty\",\"fgone\"]", "row:entryentity=0,2", "click:btn_ok");
+        assertTrue(out.contains("f7selectedlistapitems:1"), out);
+        assertTrue(out.contains("returntoparent:[\"fmoney\",\"frate\"]"), out);
+    }
+
+    @Test
+    void redirectOverviewListsTheTargetsOfEverySourceOfTheFoundTemplateThenTheSourcesWithout() throws Exception {
+        String out = start("form", "bcm_templateredirect", "kd.fi.bcm.formplugin.template.TemplateRedirectPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "click:imagedown", "search:searchap=Income", "click:imagedown");
+        assertTrue(out.contains("tip:请先搜索需要的内容。"), out);
+        assertTrue(out.contains("temcatalogtreefocus:59610T02Incomestatement"), out);
+        assertTrue(out.contains("tip:当前选中的是最后一条内容。"), out);
+        assertTrue(out.contains("[0]{\"id\":0,\"seq\":1,\"sversion\":\"1\",\"note\":\"Netprofit\",\"tarpagenum\":\"Entity:B\",\"tarrowcolnum\":\"12\","
+                + "\"tarindex\":\"\",\"version\":\"1\",\"sourcerowcolnum\":\"5\""), out);
+        assertTrue(out.contains("[1]{\"id\":0,\"seq\":2,\"sversion\":\"1\",\"note\":\"Taxnote\",") && out.contains("\"sourceindex\":\"3\",\"stemplate\":59610}"), out);
+    }
+
+    @Test
+    void languageDialogReturnsTheChosenLanguageAndKind() throws Exception {
+        String out = start("form", "bcm_languageselect", "kd.fi.bcm.formplugin.template.language.LanguageSelectPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "--param", "language=\"en_US\"", "set:radiogroupfield=3", "click:btn_ok");
+        // the translation choices stay hidden while the model has no template translation setting
+        assertTrue(out.contains("hide:radiofield,radiofield1,radiofield2"), out);
+        assertTrue(out.contains("returntoparent:{\"language\":\"en_US\",\"type\":\"3\"}"), out);
+    }
+
+    @Test
+    void workPaperListKeepsTheUsersChoicesAndOrgDisplay() throws Exception {
+        String out = start("form", "bcm_workpaperlist", "kd.fi.bcm.formplugin.workingpaper.WorkPaperListPlugin", "--app", "cm",
+                "--list", "bcm_reportlistentity", "set:model=1", "set:cslscheme=59780", "set:scenario=201", "set:year=300", "set:period=401",
+                "set:currency=1601", "tree:treeview_entity=102", "item:btn_number");
+        assertTrue(out.contains("\"scenario\":201,\"year\":300,\"period\":401,\"currency\":1601,\"entity\":102}"), out);
+        assertTrue(out.contains("insertbos_usersetting{") && out.contains("\"key\":\"bcm_wporgdisplay_cm_1\",\"setting\":\"2\"}"), out);
+        assertTrue(out.contains("controlbtn_number:{\"checked\":true}"), out);
+    }
 }

@@ -82,9 +82,13 @@ class J7AdjustJobsTest {
     void progressListHidesFinishedRunsUntilAskedFiltersByTypeAndShowsTheFailureLog() throws Exception {
         String out = start("form", "bcm_adjustprogress", "kd.fi.bcm.formplugin.adjust.AdjustOperationProgressPlugin", "--list",
                 "bcm_adjustprogressentity", "--app", "cm", "--param", "KEY_MODEL_ID=1", "--param", "scenario=201", "--param", "year=300",
-                "--param", "period=401", "set:showsuccess=true", "set:showfailed=true", "select:70042", "link:failedlog=1", "set:operationtype=\"6\"");
+                "--param", "period=401", "progress:progressbarap", "set:showsuccess=true", "set:showfailed=true", "select:70042",
+                "progress:progressbarap", "link:failedlog=1", "set:operationtype=\"6\"");
         // the period's runs: only the running one at first (70044 is of another period)
         assertTrue(out.contains("billlistaprows:1[70043]"), out);
+        // a running operation is shown below 100%, counting failed entries as done; a failed one at 100% with its time
+        assertTrue(out.contains("counttext:总分录数：10") && out.contains("progressbarapprogress:70%执行中:70%"), out);
+        assertTrue(out.contains("costtimetext:耗时：1小时、2分钟、5秒[bcm_adjustprogress]progressbarapprogress:100%执行失败:100%"), out);
         assertTrue(out.contains("==set:showsuccess=true[bcm_adjustprogress]billlistaprows:2[70041,70043]"), out);
         assertTrue(out.contains("==set:showfailed=true[bcm_adjustprogress]billlistaprows:3[70041,70042,70043]"), out);
         assertTrue(out.contains("\"formId\":\"bcm_showmessage\",\"showType\":\"Modal\",\"caption\":\"详细日志\",\"params\":{\"message\":"
@@ -108,6 +112,16 @@ class J7AdjustJobsTest {
         out = start("form", "bcm_getjlentryformula", jl, "--app", "cm", "--param", "KEY_MODEL_ID=1", "--param",
                 "formula=\"GETJLENTRY(\\\"A\\\"\"");
         assertTrue(out.contains("error:“GETJLENTRY(\"A\"”为无效公式。"), out);
+    }
+
+    @Test
+    void catalogTreeKeepsItsRootAndDeletesAnEmptyCatalog() throws Exception {
+        String out = start("form", "bcm_adjustcatalog", "kd.fi.bcm.formplugin.adjust.catalog.AdjReportCatalogPlugin", "--param",
+                "KEY_MODEL_ID=1", "--app", "cm", "click:btn_delete", "tree:templatecatalog=70121", "click:btn_delete",
+                "confirm:deletecatalog_comfirm=yes:yes");
+        assertTrue(out.contains("==click:btn_delete[bcm_adjustcatalog]tip:根节点不能删除。"), out);
+        assertTrue(out.contains("success:删除成功。") && out.contains("store:deletebcm_templatecatalog70121"), out);
+        assertTrue(out.contains("\"opdescription\":\"“ADJ02Year-endadjustments”维护成功。\""), out);
     }
 
     @Test

@@ -100,4 +100,144 @@ class J7JobsTest {
         assertTrue(refused.contains("tip:对象T11、IRpt、模板打开，已存在分配记录。"), refused);
         assertFalse(refused.contains("insertbcm_bizruledistribution"), refused);
     }
+
+    // J7-13
+    @Test
+    void aNewTemplateCatalogIsSavedUnderItsParentAndDuplicateAssignmentsListAtMostTenOrgs() throws Exception {
+        String saved = start("form", "bcm_checktmplcatalog", "kd.fi.bcm.formplugin.check.CheckTmplCatalogEditPlugin", "--app", "cm",
+                "--param", "model=1", "--param", "type=add", "--param", "parent=80310", "--status", "addnew", "set:number=PAY",
+                "set:name=Payables", "set:process=80029", "op:save");
+        String row = after(saved, "store:insertbcm_checktmplcatalog{");
+        assertTrue(row.contains("\"number\":\"PAY\"") && row.contains("\"parent\":80310") && row.contains("\"process\":80029"), row);
+        assertTrue(saved.contains("\"opname\":\"新增\",\"opdescription\":\"PAYPayables，新增成功。\""), saved);
+        assertTrue(saved.contains("returntoparent:[100000]"), saved);
+
+        String dup = start("form", "bcm_checktmpl_assigncheck", "kd.fi.bcm.formplugin.check.assign.CheckTmplAssignCheckPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "--param", "duplicateTmpl=rO0ABXNyACxjb20uZ29vZ2xlLmNvbW1vbi5jb2xsZWN0LkxpbmtlZEhhc2hNdWx0aW1hcAAAAAAAAAABAwAAeHIALWNvbS5nb29nbGUuY29tbW9uLmNvbGxlY3QuQWJzdHJhY3RTZXRNdWx0aW1hcGcib9TNCSjYAgAAeHIAMmNvbS5nb29nbGUuY29tbW9uLmNvbGxlY3QuQWJzdHJhY3RNYXBCYXNlZE11bHRpbWFwIfdmsfVoyB0CAAB4cHcEAAAAAnNyAC1rZC5maS5iY20uZm9ybXBsdWdpbi5jaGVjay5hc3NpZ24uVG1wbFBhaXJLZXk9oB9Ct8pWzAIABEwACG15VG1wbElkdAASTGphdmEvbGFuZy9TdHJpbmc7TAAJbXlUbXBsU2VxcQB+AAVMAAhvcFRtcGxJZHEAfgAFTAAJb3BUbXBsU2VxcQB+AAV4cHQABDU4NTF0AAExdAAFODAzMDB0AAEyc3EAfgAEcQB+AAlxAH4ACHQABTgwMzAxcQB+AAh3BAAAAA5xAH4ABnQAAkExcQB+AAZ0AAFCcQB+AAt0AANPMDFxAH4AC3QAA08wMnEAfgALdAADTzAzcQB+AAt0AANPMDRxAH4AC3QAA08wNXEAfgALdAADTzA2cQB+AAt0AANPMDdxAH4AC3QAA08wOHEAfgALdAADTzA5cQB+AAt0AANPMTBxAH4AC3QAA08xMXEAfgALdAADTzEyeA==");
+        assertTrue(dup.contains("\"number1\":\"CT1\",\"name1\":\"Balancecheck\",\"seq1\":\"1\",\"number2\":\"CT2\",\"name2\":\"Payablescheck\","
+                + "\"seq2\":\"2\",\"orgnum\":\"A1,B\""), dup);
+        assertTrue(dup.contains("\"orgnum\":\"O01,O02,O03,O04,O05,O06,O07,O08,O09,O10......\""), dup);
+        assertTrue(dup.contains("disable:entryentity"), dup);
+    }
+
+    // J7-14
+    @Test
+    void schemesListTheSharedAndTheUsersOwnDeleteTheChosenOneAndAnEditNeedsAName() throws Exception {
+        String list = start("form", "bcm_checkschemalist", "kd.fi.bcm.formplugin.check.schema.CheckSchemaListPlugin", "--app", "cm", "--list",
+                "bcm_checkschema", "--param", "KEY_MODEL_ID=1", "click:btndel", "select:80322", "click:btndel", "select:80320", "click:btnok");
+        // another user's private scheme SC2 is not listed
+        assertTrue(list.contains("rows:2[80320SC1Month-endallorgs,80322SC3MyOrgA]"), list);
+        assertTrue(list.contains("tip:请先选择方案。"), list);
+        assertTrue(list.contains("store:deletebcm_checkschema80322") && list.contains("删除方案MyOrgA成功。"), list);
+        assertTrue(list.contains("returntoparent:80320"), list);
+
+        String edit = start("form", "bcm_checkschema", "kd.fi.bcm.formplugin.check.schema.CheckSchemaEditPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "--param", "KEY_SCHEMA_ID=80322", "set:name=", "click:btnok", "set:name=Org_A_and_B",
+                "set:applyscope=0", "click:btnok");
+        assertTrue(edit.contains("name=\"MyOrgA\",applyscope=\"1\""), edit);
+        assertTrue(edit.contains("tip:请先填写方案名称。"), edit);
+        assertTrue(edit.contains("returntoparent:{\"applyscope\":\"0\",\"name\":{\"zh_CN\":\"Org_A_and_B\"},\"description\":null}"), edit);
+    }
+
+    // J7-16
+    @Test
+    void aForcedPassNeedsANoteWhichGoesBackToTheReport() throws Exception {
+        String out = start("form", "bcm_chkpassnote", "kd.fi.bcm.formplugin.checkupchk.CheckUpChkPassNotePlugin", "--app", "cm",
+                "--caption", "强制通过", "click:btnok", "set:note=Confirmed_by_auditor", "click:btnok");
+        assertTrue(out.contains("tip:请输入批注。"), out);
+        String back = after(out, "returntoparent:\"").substring("returntoparent:\"".length());
+        assertTrue(new String(java.util.Base64.getDecoder().decode(back.substring(0, back.indexOf('"'))),
+                java.nio.charset.StandardCharsets.UTF_8).endsWith("Confirmed_by_auditor"), out);
+    }
+
+    // J7-17
+    @Test
+    void copyingTheMergeStructureNeedsAnotherPeriodAndAPartAndHandsTheChoiceBack() throws Exception {
+        String out = start("form", "bcm_mergestructcopy", "kd.fi.bcm.formplugin.invest.MergeStructCopyPlugin", "--app", "cm",
+                "--param", "model=1L", "--param", "scenario=201L", "--param", "year=300L", "--param", "period=401L", "set:year=300",
+                "set:period=401", "click:btn_ok", "set:period=402", "click:btn_ok", "set:copyallstruct=true", "set:mergestruct=true",
+                "set:investref=true", "click:btn_ok");
+        assertTrue(out.contains("tip:目标情景财年期间不能与源情景财年期间一致。"), out);
+        assertTrue(out.contains("tip:请选择至少一项合并信息或持股比例信息。"), out);
+        // copy-all-structure stays off without the model parameter isMergeInfoStruct
+        assertTrue(out.contains("[bcm_mergestructcopy]disable:copyallstruct[bcm_mergestructcopy]valuecopyallstruct:false"), out);
+        String back = after(out, "returntoparent:");
+        assertTrue(back.contains("\"periodId\":402") && back.contains("\"mergestruct\":true") && back.contains("\"investref\":true")
+                && back.contains("\"copyallstruct\":false") && back.contains("\"periodName\":\"Feb\""), back);
+    }
+
+    // J7-20
+    @Test
+    void theSheetLayoutDialogChecksItsChoicesAndReturnsTheFloatingOrder() throws Exception {
+        String[] line = java.nio.file.Files.readAllLines(java.nio.file.Path.of("src/test/resources/level01-screens.txt")).stream()
+                .filter(l -> l.startsWith("bcm_invsheetrank ")).findFirst().get().split("\\s+");
+        java.util.List<String> args = new java.util.ArrayList<>(java.util.List.of("form"));
+        args.addAll(java.util.List.of(line));
+        args.addAll(java.util.List.of("click:btn_confirm", "set:showtype=1", "set:invrelationtype=[80400,80401]", "set:relacslscheme=[80001]",
+                "set:extendsmodel=59050", "click:btn_confirm"));
+        String out = start(args.toArray(new String[0]));
+        assertTrue(out.contains("error:显示样式不能为空。"), out);
+        String back = after(out, "returntoparent:\"").substring("returntoparent:\"".length());
+        String result = new String(java.util.Base64.getDecoder().decode(back.substring(0, back.indexOf('"'))), java.nio.charset.StandardCharsets.ISO_8859_1);
+        assertTrue(result.contains("{\"investor\":true,\"investee\":false,\"relation\":false}"), result);
+        assertTrue(result.contains("59050"), result);
+    }
+
+    // J7-22
+    @Test
+    void archivingNeedsAnOpenPeriodAndMarksTheOrgArchived() throws Exception {
+        String out = start("form", "bcm_mergecontrollist", "kd.fi.bcm.formplugin.mergecontrol.MergeControlListPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "set:currency=1601", "row:treeentryentity=0", "item:mergetoolbarap:archive",
+                "row:treeentryentity=1", "item:mergetoolbarap:archive");
+        assertTrue(out.contains("entrytreeentryentity:2rows"), out);
+        assertTrue(out.contains("tip:当前组织数据期间已关闭或未开启，无法进行操作，请前往期间管理进行开启。"), out);
+        assertTrue(out.contains("success:“归档”已完成。"), out);
+        String update = after(out, "store:updatebcm_mergecontrolstatus{\"id\":80010");
+        assertTrue(update.contains("\"archivestatus\":\"C\""), update);
+        assertFalse(out.contains("updatebcm_mergecontrolstatus{\"id\":80011"), out);
+        assertTrue(out.contains("\"opdescription\":\"ACTFY2024M01A1OrgA1“归档”已完成。\""), out);
+    }
+
+    // J7-23
+    @Test
+    void aStalledRunIsTerminatedOnOpenAFinishedOneCannotBeForcedToFailAndAFailedOneShowsItsLog() throws Exception {
+        String out = start("form", "bcm_mergeprogressentity", "kd.fi.bcm.formplugin.mergecontrol.MergeOperLogListPlugin", "--app", "cm",
+                "--list", "bcm_mergeprogressentity", "--param", "KEY_MODEL_ID=1", "item:btn_delete", "select:80042", "item:btn_delete",
+                "confirm:action_delete=ok:Yes", "item:taskstop", "select:80041", "link:fstatus=1");
+        assertTrue(out.contains("tip:请先选择要强制失败的记录。"), out);
+        assertTrue(out.contains("tip:只能强制失败进行中或终止中的记录。"), out);
+        assertTrue(out.contains("tip:请先选择运行中状态的记录。"), out);
+        assertTrue(out.contains("\"formId\":\"bcm_showmessage\",\"showType\":\"Modal\",\"caption\":\"合并失败\",\"params\":{\"message\":\"A1:accountBSoutofbalance\"}"), out);
+        // the run of A, running since January without a heartbeat, is set terminated (5); the others stay
+        String update = after(out, "store:updatebcm_mergeprogressentity{\"id\":80040");
+        assertTrue(update.contains("\"fstatus\":\"5\""), update);
+        assertFalse(out.contains("updatebcm_mergeprogressentity{\"id\":80041") || out.contains("updatebcm_mergeprogressentity{\"id\":80042"), out);
+    }
+
+    // J7-24
+    @Test
+    void theLedgerQueryNeedsItsSourceOrgsProcessAndAuditTrailThenOpensTheResultWithTheChosenMembers() throws Exception {
+        String out = start("form", "bcm_standingbook", "kd.fi.bcm.formplugin.standingbook.ExtDataStandingBookPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "set:extdatamodel=59050", "set:currency=1601", "item:btn_query",
+                "return:entity=rows:[{\"dim\":\"Entity\",\"sign\":\"entity\",\"number\":\"A1\",\"name\":\"Org A1\",\"id\":\"103\",\"scope\":\"10\",\"pid\":\"101\"},"
+                        + "{\"dim\":\"Entity\",\"sign\":\"entity\",\"number\":\"A\",\"name\":\"Org A\",\"id\":\"101\",\"scope\":\"50\",\"pid\":\"100\"}]",
+                "item:btn_query",
+                "return:process=rows:[{\"dim\":\"Process\",\"sign\":\"process\",\"number\":\"EJE\",\"name\":\"Elimination\",\"id\":\"80029\",\"scope\":\"10\",\"pid\":\"80027\"}]",
+                "return:audittrail=rows:[{\"dim\":\"AuditTrail\",\"sign\":\"audittrail\",\"number\":\"Manual\",\"name\":\"Manual\",\"id\":\"80070\",\"scope\":\"10\",\"pid\":\"0\"}]",
+                "item:btn_query");
+        assertTrue(out.contains("error:请选择“来源组织”。"), out);
+        assertTrue(out.contains("error:请选择“过程”。"), out);
+        assertTrue(out.contains("entity=\"OrgA1,OrgA的自己及所有下级\""), out);
+        String opened = after(out, "openform:{\"formId\":\"bcm_standingbook_result\"");
+        assertTrue(opened.contains("\"extModelId\":59050"), opened);
+        assertTrue(opened.contains("{\\\"number\\\":\\\"A\\\",\\\"scope\\\":\\\"50\\\""), opened);
+    }
+
+    // J7-25
+    @Test
+    void generatingTheInterCompanyDraftNeedsTheReportsSearchConditions() throws Exception {
+        String out = start("form", "bcm_intrcslreportfillin", "kd.fi.bcm.formplugin.innertrade.report.IntrCslReportFillInPlugin", "--app", "cm",
+                "item:btn_caculate");
+        assertTrue(out.contains("==item:btn_caculate[bcm_intrcslreportfillin]tip:请完善搜索条件。"), out);
+    }
 }

@@ -298,6 +298,8 @@ public abstract class AbstractFormView implements IFormView {
                 return new FieldEdit();
             case "basedata":
                 return new BasedataEdit();
+            case "parentbasedata":
+                return new kd.bos.form.field.ParentBasedataEdit();
             case "mulbasedata":
                 return new MulBasedataEdit();
             case "itemclass":

@@ -37,7 +37,11 @@ public class DynamicObject extends DataEntityBase implements Serializable {
         this.type = type;
         state.setType(type);
         for (IDataEntityProperty p : type.getProperties()) {
-            if (p instanceof DynamicCollectionProperty) {
+            if (p instanceof kd.bos.entity.property.MulBasedataProp) {
+                // a multi-select base data field holds its rows in the host's multi-base-data collection
+                values.put(p.getName(), new MulBasedataDynamicObjectCollection(
+                        ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType(), this));
+            } else if (p instanceof DynamicCollectionProperty) {
                 values.put(p.getName(), new DynamicObjectCollection(
                         ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType(), this));
             } else if (p instanceof DynamicProperty && !(p instanceof DynamicComplexProperty)) {
@@ -185,6 +189,10 @@ public class DynamicObject extends DataEntityBase implements Serializable {
 
     public BigDecimal getBigDecimal(int index) {
         return num(get(index));
+    }
+
+    public BigDecimal getBigDecimal(IDataEntityProperty property) {
+        return num(get(property));
     }
 
     private static BigDecimal num(Object v) {

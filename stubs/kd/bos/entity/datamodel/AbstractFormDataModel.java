@@ -153,7 +153,8 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
         if (p instanceof kd.bos.entity.property.MulBasedataProp && !(value instanceof DynamicObjectCollection)
                 && (value instanceof Object[] || value instanceof java.util.Collection)) {
             // a multi-value reference set from ids (or objects): its rows hold them in fbasedataid
-            DynamicObjectCollection items = new DynamicObjectCollection(((DynamicCollectionProperty) p).getItemType(), target);
+            DynamicObjectCollection items = new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(
+                    ((DynamicCollectionProperty) p).getItemType(), target);
             for (Object id : value instanceof Object[] ? Arrays.asList((Object[]) value) : (java.util.Collection<?>) value) {
                 DynamicObject item = new DynamicObject(((DynamicCollectionProperty) p).getItemType());
                 item.set("fbasedataid", id instanceof DynamicObject ? id : Values.plain(id));

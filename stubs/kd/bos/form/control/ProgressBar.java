@@ -22,6 +22,15 @@ public class ProgressBar extends Control {
         show("progress", "stop");
     }
 
+    /** The client asks a started bar for its progress: the listeners fill it in, and the bar shows it. */
+    public void poll() {
+        kd.bos.form.control.events.ProgressEvent e = new kd.bos.form.control.events.ProgressEvent(this);
+        for (ProgresssListener listener : new ArrayList<>(listeners)) {
+            listener.onProgress(e);
+        }
+        setPercent(e.getProgress(), e.getText());
+    }
+
     public int getPercent() {
         return percent;
     }

@@ -23,6 +23,23 @@ public class Search extends Control {
         this.searchKey = searchKey;
     }
 
+    /**
+     * The user searches by fields (maps of fieldName and value, the value a list of texts): the enter listeners hear
+     * the first value as the text, with the fields.
+     */
+    public void search(List<java.util.Map<String, Object>> searchFields) {
+        String text = "";
+        if (!searchFields.isEmpty() && searchFields.get(0).get("value") instanceof List && !((List<?>) searchFields.get(0).get("value")).isEmpty()) {
+            text = String.valueOf(((List<?>) searchFields.get(0).get("value")).get(0));
+        }
+        this.searchKey = text;
+        for (SearchEnterListener l : new ArrayList<>(enterListeners)) {
+            SearchEnterEvent event = new SearchEnterEvent(this, text);
+            event.setSearchFields(searchFields);
+            l.search(event);
+        }
+    }
+
     /** The user enters text: the enter listeners hear it. */
     public void search(String text) {
         this.searchKey = text;

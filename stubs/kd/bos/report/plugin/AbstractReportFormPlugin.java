@@ -25,4 +25,9 @@ public abstract class AbstractReportFormPlugin extends AbstractFormPlugin {
 
     public void setSortAndFilter(List<SortAndFilterEvent> allColumns) {
     }
+
+    /** Whether the report keeps its query result for paging and sorting (the host's default: it does). */
+    public boolean needCache() {
+        return true;
+    }
 }

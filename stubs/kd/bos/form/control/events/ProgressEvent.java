@@ -20,6 +20,10 @@ public class ProgressEvent extends EventObject {
         this.progress = progress;
     }
 
+    public String getText() {
+        return text;
+    }
+
     public void setText(String text) {
         this.text = text;
     }

@@ -23,7 +23,17 @@ public class SearchEnterEvent extends EventObject {
         this.text = text;
     }
 
+    private List<java.util.Map<String, Object>> searchFields;
+
+    /** The fields the user searched by, when given. */
+    public void setSearchFields(List<java.util.Map<String, Object>> searchFields) {
+        this.searchFields = searchFields;
+    }
+
     public List<java.util.Map<String, Object>> getSearchFields() {
+        if (searchFields != null) {
+            return searchFields;
+        }
         List<java.util.Map<String, Object>> fields = new ArrayList<>();
         for (String f : fieldNames) {
             java.util.Map<String, Object> m = new java.util.LinkedHashMap<>();

@@ -47,6 +47,20 @@ public class OlapServiceHelper {
         return OlapCube.query(sql);
     }
 
+    /**
+     * A cube select command run on the model's cube: the first measure of each cell group by its members joined
+     * with "|" in the command's dimension order.
+     */
+    public static Map<String, Object> queryData(kd.bos.olap.dataSources.SelectCommandInfo info, String modelNumber) {
+        SQLBuilder sql = new SQLBuilder(modelNumber);
+        sql.addSelectField(info.getDimensions().toArray(new String[0]));
+        sql.addMeasures(info.getMeasures().toArray(new String[0]));
+        for (kd.bos.olap.dataSources.DimensionFilterItem filter : info.getFilter()) {
+            sql.addFilter(filter.getName(), filter.getValues().toArray(new String[0]));
+        }
+        return OlapCube.query(sql).asMap();
+    }
+
     /** The query of the builder as a cube select command: its select fields, measures and filters. */
     public static kd.bos.olap.dataSources.SelectCommandInfo getSelectCommandInfo(SQLBuilder sql) {
         kd.bos.olap.dataSources.SelectCommandInfo info = new kd.bos.olap.dataSources.SelectCommandInfo();

@@ -771,8 +771,26 @@ public interface BCMBaseFunction extends ICheckAccessFunction, kd.fi.bcm.formplu
         return getPermService(getModelId()).hasNoPerm(queryDimensionId(getModelId(), "Entity"), LongUtil.toLong(orgId));
     }
 
-    /** The user's permissions on the orgs of the page's model. */
+    /**
+     * The user's permissions on the orgs of the page's model, kept in the page cache
+     * (PermCacheKey.ORG_PERM_CACHE_KEY, as JSON) where the page's other parts read them.
+     */
     default kd.fi.bcm.business.permission.perm.PermPackageList getPermMapFromCache() {
-        return getPermService(getModelId()).getDimPermSet(queryDimensionId(getModelId(), "Entity"));
+        IPageCache pageCache = bcmView().getPageCache();
+        String cached = pageCache.get(kd.fi.bcm.business.permission.perm.PermCacheKey.ORG_PERM_CACHE_KEY);
+        if (StringUtils.isNotEmpty(cached)) {
+            return kd.bos.dataentity.serialization.SerializationUtils.fromJsonString(cached,
+                    kd.fi.bcm.business.permission.perm.PermPackageList.class);
+        }
+        kd.fi.bcm.business.permission.perm.PermPackageList perms = getPermService(getModelId())
+                .getDimPermSet(queryDimensionId(getModelId(), "Entity"));
+        pageCache.put(kd.fi.bcm.business.permission.perm.PermCacheKey.ORG_PERM_CACHE_KEY,
+                kd.bos.dataentity.serialization.SerializationUtils.toJsonString(perms));
+        return perms;
+    }
+
+    /** Hides the buttons whose permission item the user does not hold on the model (see getButtonsPerm). */
+    default void checkItemAuthForHide(String... buttons) {
+        getButtonsPerm(buttons).forEach((button, perm) -> bcmView().setVisible(perm != 0, button));
     }
 }

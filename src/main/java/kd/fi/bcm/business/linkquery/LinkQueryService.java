@@ -32,4 +32,18 @@ public class LinkQueryService {
         view.showForm(parameter);
         return parameter.getPageId();
     }
+
+    /**
+     * Shows the source of a value that a data integration scheme put into the cube: the trace
+     * dialog of the cell's org, year and period with the integration source as the entity tab.
+     */
+    public String linkDiByDataTrace(DataTraceFrom dtf, Map<String, String> memberMap) {
+        Map<String, Object> commParam = new java.util.HashMap<>(8);
+        commParam.put("org", memberMap.get("Entity"));
+        commParam.put("fy", memberMap.get("Year"));
+        commParam.put("period", memberMap.get("Period"));
+        commParam.put("model", modelId);
+        commParam.put("memberMap", memberMap);
+        return link(dtf, memberMap, true, commParam);
+    }
 }

@@ -1,7 +1,16 @@
 package kd.fi.bcm.business.linkquery;
 
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.StringJoiner;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.scheme.DimensionScope;
 
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
@@ -61,6 +70,46 @@ public class LinkQueryUtil {
             }
         }
         return true;
+    }
+
+    /**
+     * The report templates a cell (dimension number -> member number) can be traced to: the model's templates
+     * whose page members (each with its scope) cover the cell's member of that dimension, a dimension the cell
+     * leaves out not counting. "tem" is the given template when it is among them, else the first in number
+     * order; "matchTemplates" all of them. Null when none matches.
+     */
+    public static Map<String, Object> getLinkParam(long modelId, Map<String, String> dimMap, Long templateId) {
+        String modelNumber = MemberReader.findModelNumberById(modelId);
+        Set<Long> templates = new LinkedHashSet<>(8);
+        Set<Long> excluded = new HashSet<>(8);
+        // one row per page member of a template (a template without page members gives one row without them)
+        for (DynamicObject row : QueryServiceHelper.query("bcm_templateentity",
+                "id,pagemembentry.pagedimension.number,pagemembentry.pagedimension.membermodel,pagemembentry.pagemembid,"
+                        + "pagemembentry.membbound", new QFilter[]{new QFilter("model", "=", modelId)}, "number")) {
+            long id = row.getLong("id");
+            templates.add(id);
+            String dim = row.getString("pagemembentry.pagedimension.number");
+            String cellMember = dim == null ? null : dimMap.get(dim);
+            if (cellMember == null) {
+                continue;
+            }
+            Map<Long, Integer> scope = new HashMap<>(1);
+            scope.put(row.getLong("pagemembentry.pagemembid"), row.getInt("pagemembentry.membbound"));
+            IDNumberTreeNode node = MemberReader.findMemberByNumber(modelNumber, dim, cellMember);
+            boolean covered = node != null && node != IDNumberTreeNode.NotFoundTreeNode && DimensionScope.resolve(
+                    row.getString("pagemembentry.pagedimension.membermodel"), modelId, null, scope).contains(node.getId());
+            if (!covered) {
+                excluded.add(id);
+            }
+        }
+        templates.removeAll(excluded);
+        if (templates.isEmpty()) {
+            return null;
+        }
+        Map<String, Object> param = new HashMap<>(4);
+        param.put("tem", templateId != null && templates.contains(templateId) ? templateId : templates.iterator().next());
+        param.put("matchTemplates", templates);
+        return param;
     }
 
     private static IDNumberTreeNode find(String modelNumber, Map.Entry<String, String> member) {

@@ -124,6 +124,89 @@ public class MergeControlMonitorService {
         return chart;
     }
 
+    /**
+     * The org of the fixed item with the orgs in the scope below it (see getAllOrgIds): org id ->
+     * those orgs.
+     */
+    public static Map<Long, Set<Long>> getOrgChildIdsMap(FixedItem fixedItem, kd.fi.bcm.common.cache.IDNumberTreeNode orgNode, String orgScope) {
+        Map<Long, Set<Long>> map = new LinkedHashMap<>(2);
+        if (orgNode == null || orgNode == kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode) {
+            return map;
+        }
+        Set<Long> children = getAllOrgIds(fixedItem, orgScope);
+        children.remove(orgNode.getId());
+        map.put(orgNode.getId(), children);
+        return map;
+    }
+
+    /**
+     * One row per parent org of the map: how many report records (bcm_reportentity) of its child
+     * orgs at the fixed item's scenario, year and period are unwoven, weaving, complete, committed
+     * or sent back (reportunweaven, reportweaving, reportcomplete, reportcommit, reportback).
+     */
+    public static DynamicObjectCollection buildReportEntityTableData(EntryType entryType, FixedItem fixedItem, Map<Long, Set<Long>> orgChildIdsMap,
+            long stageId) {
+        DynamicObjectCollection rows = new DynamicObjectCollection(entryType, null);
+        Set<Long> allChildren = new HashSet<>(16);
+        orgChildIdsMap.values().forEach(allChildren::addAll);
+        Map<Long, List<String>> statusOf = new LinkedHashMap<>(16);
+        if (!allChildren.isEmpty()) {
+            for (DynamicObject record : QueryServiceHelper.query("bcm_reportentity", "entity,reportstatus", new QFilter[]{
+                    new QFilter("model", "=", fixedItem.getModelId()), new QFilter("scene", "=", fixedItem.getScenarioId()),
+                    new QFilter("fyear", "=", fixedItem.getFyId()), new QFilter("period", "=", fixedItem.getPeriodId()),
+                    new QFilter("entity", "in", allChildren)})) {
+                statusOf.computeIfAbsent(record.getLong("entity"), k -> new ArrayList<>(4)).add(record.getString("reportstatus"));
+            }
+        }
+        Map<Object, DynamicObject> parents = new LinkedHashMap<>(16);
+        for (DynamicObject org : QueryServiceHelper.query(ORG, "id,number,name", new QFilter[]{new QFilter("id", "in", orgChildIdsMap.keySet())})) {
+            parents.put(org.getLong("id"), org);
+        }
+        String[] fields = {"reportunweaven", "reportweaving", "reportcomplete", "reportcommit", "reportback"};
+        String[] statuses = {"A", "B", "C", "D", "E"};
+        for (Map.Entry<Long, Set<Long>> entry : orgChildIdsMap.entrySet()) {
+            int[] counts = new int[fields.length];
+            for (Long childId : entry.getValue()) {
+                for (String status : statusOf.getOrDefault(childId, new ArrayList<>(0))) {
+                    for (int i = 0; i < statuses.length; i++) {
+                        if (statuses[i].equals(status)) {
+                            counts[i]++;
+                        }
+                    }
+                }
+            }
+            DynamicObject parent = parents.get(entry.getKey());
+            DynamicObject row = entryType == null ? new DynamicObject() : new DynamicObject(entryType);
+            row.set("entity", entry.getKey());
+            row.set("entitynumber", parent == null ? null : parent.getString("number"));
+            row.set("entityname", parent == null ? null : parent.getString("name"));
+            int total = 0;
+            for (int i = 0; i < fields.length; i++) {
+                row.set(fields[i], counts[i]);
+                total += counts[i];
+            }
+            row.set("total", total);
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    /**
+     * The counts of the report rows summed: chart_reportunweaven, chart_reportweaving,
+     * chart_reportcomplete, chart_reportcommit, chart_reportback.
+     */
+    public static LinkedHashMap<String, Integer> buildReportEntityChartData(DynamicObjectCollection rows) {
+        LinkedHashMap<String, Integer> chart = new LinkedHashMap<>(8);
+        for (String field : new String[]{"reportunweaven", "reportweaving", "reportcomplete", "reportcommit", "reportback"}) {
+            int sum = 0;
+            for (DynamicObject row : rows) {
+                sum += row.getInt(field);
+            }
+            chart.put("chart_" + field, sum);
+        }
+        return chart;
+    }
+
     private static String flowStatus(MergeData data, long stageId) {
         if (data == null) {
             return "";

@@ -68,4 +68,20 @@ public class MessageBcmServiceHelper {
         message.setSenderId(RequestContext.get().getCurrUserId());
         return MessageCenterServiceHelper.sendMessage(message);
     }
+
+    /**
+     * A notice to the users, popped up to them as well as kept in their messages, sent by the current user,
+     * with an optional link to open.
+     */
+    public static Long sendNoticeMessage(String title, String content, List<Long> receivers, String url) {
+        MessageInfo message = new MessageInfo();
+        message.setTitle(title);
+        message.setContent(content);
+        message.setUserIds(receivers);
+        message.setContentUrl(url);
+        message.setType(MessageInfo.TYPE_NOTICE);
+        message.setTag(TAG);
+        message.setSenderId(RequestContext.get().getCurrUserId());
+        return MessageCenterServiceHelper.sendMessage(message);
+    }
 }

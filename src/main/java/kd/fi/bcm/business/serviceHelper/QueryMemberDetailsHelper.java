@@ -193,4 +193,33 @@ public class QueryMemberDetailsHelper {
         }
         return ids;
     }
+
+    /** getMemberIdsByDefinedRange for a property value given by id alone. */
+    public static Set<Long> getMemberIdsByDefinedRange(String memberEntity, Long valueId, int range, String modelId, DetailTypeEnum type) {
+        return getMemberIdsByDefinedRange(memberEntity, valueId.longValue(), null, range, modelId, type);
+    }
+
+    /**
+     * The members of memberEntity the member and its scope (RangeEnum value) cover: "ids" (as text),
+     * "numbers" and "id2Nums" (id to number).
+     */
+    public static java.util.Map<String, Object> getMemberInfoByRange(String memberEntity, long memberId, String memberNumber, int range,
+            String modelId) {
+        Set<Long> ids = queryMemberIdsByRange(memberEntity, memberId, range, modelId, DetailTypeEnum.OTHERS);
+        Set<String> idTexts = new java.util.LinkedHashSet<>(ids.size());
+        Set<String> numbers = new java.util.LinkedHashSet<>(ids.size());
+        java.util.Map<Long, String> id2Nums = new java.util.LinkedHashMap<>(ids.size());
+        if (!ids.isEmpty()) {
+            for (DynamicObject row : QueryServiceHelper.query(memberEntity, "id,number", new QFilter[]{new QFilter("id", "in", ids)})) {
+                idTexts.add(row.getString("id"));
+                numbers.add(row.getString("number"));
+                id2Nums.put(row.getLong("id"), row.getString("number"));
+            }
+        }
+        java.util.Map<String, Object> result = new java.util.HashMap<>(4);
+        result.put("ids", idTexts);
+        result.put("numbers", numbers);
+        result.put("id2Nums", id2Nums);
+        return result;
+    }
 }

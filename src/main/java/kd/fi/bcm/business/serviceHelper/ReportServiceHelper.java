@@ -142,6 +142,14 @@ public final class ReportServiceHelper {
         return verifyOpen(report, modelId, scenario, year, period) == null;
     }
 
+    /**
+     * Whether a commit in the scenario must find the subordinate orgs' reports committed first: model
+     * parameter CM034 is on.
+     */
+    public static boolean isNeedCheckForCM034(Long modelId, DynamicObject scenario) {
+        return scenario != null && ConfigServiceHelper.getBoolParam(modelId, "CM034");
+    }
+
     /** Whether a data collection of the template for the organisation (its base member) is ready or running. */
     public static boolean checkIsExcute(long templateId, long modelId, long orgId, long scenarioId, long yearId, long periodId) {
         return !getExcutingRecords(java.util.Collections.singleton(templateId), modelId, scenarioId, yearId, periodId,

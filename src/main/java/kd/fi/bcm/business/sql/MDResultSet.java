@@ -82,6 +82,24 @@ public class MDResultSet implements Serializable, AutoCloseable {
     }
 
     /**
+     * The first measure of each row by the members of the given fields joined with the separator,
+     * in the order of the fields.
+     */
+    public Map<String, Object> asMap(String separator, List<String> fields) {
+        Map<String, Object> map = new LinkedHashMap<>(rows.size());
+        for (Row row : rows) {
+            List<String> members = new ArrayList<>(fields.size());
+            for (String field : fields) {
+                int index = row.getColIndex(field);
+                Object member = index < 0 ? null : row.getValue(index);
+                members.add(member == null ? "" : member.toString());
+            }
+            map.put(String.join(separator, members), measures.length == 0 ? null : row.getValue(dimensions.length));
+        }
+        return map;
+    }
+
+    /**
      * All measures of each row (in measure order) by its members joined with "|".
      */
     public Map<String, List<Object>> asMultiMeasureMap() {

@@ -21,6 +21,35 @@ public class DimensionTree<K, V> implements Serializable {
 
     private final List<DimensionTree<K, V>> children = new ArrayList<>(8);
 
+    /**
+     * The member rows (id, number, parent) as a tree keyed by number: the first row whose parent
+     * is not among the rows is the root, and rows whose parent is missing hang under it; null
+     * without rows.
+     */
+    public static DimensionTree<String, kd.bos.dataentity.entity.DynamicObject> createTreeFromDyn(kd.bos.dataentity.entity.DynamicObject[] rows) {
+        java.util.Map<Long, DimensionTree<String, kd.bos.dataentity.entity.DynamicObject>> nodes = new java.util.LinkedHashMap<>(rows.length);
+        for (kd.bos.dataentity.entity.DynamicObject row : rows) {
+            nodes.put(row.getLong("id"), new DimensionTree<>(row.getString("number"), row));
+        }
+        DimensionTree<String, kd.bos.dataentity.entity.DynamicObject> root = null;
+        List<DimensionTree<String, kd.bos.dataentity.entity.DynamicObject>> orphans = new ArrayList<>(4);
+        for (kd.bos.dataentity.entity.DynamicObject row : rows) {
+            DimensionTree<String, kd.bos.dataentity.entity.DynamicObject> node = nodes.get(row.getLong("id"));
+            DimensionTree<String, kd.bos.dataentity.entity.DynamicObject> parent = nodes.get(row.getLong("parent"));
+            if (parent != null && parent != node) {
+                parent.addChild(node);
+            } else if (root == null) {
+                root = node;
+            } else {
+                orphans.add(node);
+            }
+        }
+        if (root != null) {
+            orphans.forEach(root::addChild);
+        }
+        return root;
+    }
+
     public DimensionTree(K key, V data) {
         this.key = key;
         this.data = data;

@@ -29,4 +29,9 @@ public class BcmThreadCache {
     public static <T> T get(String type, String key1, String key2, Supplier<T> loader) {
         return ThreadCache.get("BcmThreadCache|" + type + "|" + key1 + "|" + key2, loader);
     }
+
+    /** As get, with the last key given as any value (its text). */
+    public static <T> T get(String type, String key1, Object key2, Supplier<T> loader) {
+        return get(type, key1, String.valueOf(key2), loader);
+    }
 }

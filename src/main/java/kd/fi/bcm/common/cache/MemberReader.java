@@ -64,10 +64,7 @@ public class MemberReader {
         return model == null ? null : model.getString("number");
     }
 
-    public static String findModelNumberById(String modelId) {
-        return findModelNumberById(Long.parseLong(modelId));
-    }
-
+    /** The model id as any value (a Long or its text, also a generic custom parameter). */
     public static String findModelNumberById(Object modelId) {
         return findModelNumberById(Long.parseLong(String.valueOf(modelId)));
     }
@@ -512,5 +509,14 @@ public class MemberReader {
         private final Map<String, IDNumberTreeNode> byNumber = new HashMap<>(64);
 
         private final Map<String, IDNumberTreeNode> byDimNumber = new HashMap<>(64);
+    }
+
+    /**
+     * The id of the org's base member: the member a shared org is copied from, else the org itself
+     * (the org id when it is not found).
+     */
+    public static Long change2BaseMember(String modelNumber, Long orgId) {
+        IDNumberTreeNode node = findEntityMemberById(modelNumber, orgId);
+        return node == null || node == IDNumberTreeNode.NotFoundTreeNode ? orgId : node.getBaseTreeNode().getId();
     }
 }

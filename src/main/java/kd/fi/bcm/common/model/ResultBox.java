@@ -58,6 +58,13 @@ public class ResultBox implements Serializable {
     }
 
     /**
+     * The messages of a failed outcome (none for a success).
+     */
+    public List<MessageInfo> getErrorList() {
+        return success ? new ArrayList<>(0) : getMessageList();
+    }
+
+    /**
      * The messages of the outcome, one per line of the message text.
      */
     public List<MessageInfo> getMessageList() {

@@ -21,6 +21,17 @@ public class ThrowableHelper {
     }
 
     /**
+     * The text to show for an error: its message (the innermost cause's when it has none), else its class.
+     */
+    public static String printError(Throwable e) {
+        Throwable t = e;
+        while (t.getMessage() == null && t.getCause() != null) {
+            t = t.getCause();
+        }
+        return t.getMessage() != null ? t.getMessage() : t.getClass().getName();
+    }
+
+    /**
      * The throwable's own message followed by at most depth frames of its stack.
      */
     public static String generatekernelMessageInfo(Throwable e, int depth) {

@@ -17,7 +17,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.chkcheck.model.DimensionCombination;
-import kd.fi.bcm.common.enums.DimTypesEnum;
 import kd.fi.bcm.common.enums.report.AttachmentTypeEnum;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.report.workBench.util.AttachmentUtil;
@@ -182,6 +181,22 @@ public class CHKMultiTabReportProcessPlugin extends MultiTabReportProcessPlugin 
         }
         getModel().endInit();
         getView().updateView(ATTENTRYENTITY);
+    }
+
+    /**
+     * Shows the current tab of the annotation panel (annotatetab) again for the report now
+     * selected: the attachment tab reloads its attachments, another tab is selected anew.
+     */
+    public void selectCurAnnotateTabAgain() {
+        kd.bos.form.container.Tab tab = getControl("annotatetab");
+        if (tab == null || tab.getCurrentTab() == null) {
+            return;
+        }
+        if ("attachment".equals(tab.getCurrentTab())) {
+            showAttachmentPanel();
+        } else {
+            tab.selectTab(tab.getCurrentTab());
+        }
     }
 
     /**

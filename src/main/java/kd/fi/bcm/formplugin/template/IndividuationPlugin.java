@@ -178,7 +178,7 @@ public class IndividuationPlugin  extends AbstractBaseFormPlugin implements Tree
     * 增加分配行
     */
     private void addEntry(){
-
+        this.getModel().createNewEntryRow(DENTITY);
     }
 
     /**

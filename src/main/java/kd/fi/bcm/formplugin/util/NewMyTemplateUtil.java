@@ -25,4 +25,68 @@ public final class NewMyTemplateUtil {
         DeleteServiceHelper.delete("bcm_mytemplate_celllock", filters);
         DeleteServiceHelper.delete("bcm_orgrpttemplate", filters);
     }
+
+    /**
+     * Gives every cell of the first sheet that has no cell id (0) the next free one, so the cells an
+     * own template's formulas and locks are kept for can be found again.
+     */
+    public static void repairCellIdForSm(kd.fi.bcm.spread.domain.view.SpreadManager sm) {
+        if (sm == null || sm.getBook().getSheetCount() == 0) {
+            return;
+        }
+        kd.fi.bcm.spread.domain.view.Sheet sheet = sm.getBook().getSheet(0);
+        int[] next = {0};
+        sheet.iteratorCells(cell -> next[0] = Math.max(next[0], cell.getCellId()));
+        sheet.iteratorCells(cell -> {
+            if (cell.getCellId() == 0) {
+                cell.setCellId(++next[0]);
+            }
+        });
+    }
+
+    /**
+     * What an org's own sheet adds to the template, for the upgrade of its own template: the template
+     * row ("template") with its sheets (data, rptdata) as repaired, and, per cell of the template's
+     * sheet (by cell id), the formula of the own sheet where it differs ("myCellFormulas":
+     * bcm_cellformula rows) and the locks of the own sheet ("myCellLocks": bcm_mytemplate_celllock
+     * rows), both for the model, template and org number.
+     */
+    public static java.util.Map<String, Object> getCellFormulasAndLocks(kd.fi.bcm.spread.domain.view.SpreadManager mySm, String orgNumber,
+            long modelId, kd.bos.dataentity.entity.DynamicObject template, kd.fi.bcm.spread.domain.view.SpreadManager sm,
+            kd.fi.bcm.spread.domain.view.SpreadManager rptSm) {
+        template.set("data", kd.fi.bcm.spread.domain.view.JsonSerializerUtil.toJson(sm));
+        template.set("rptdata", kd.fi.bcm.spread.domain.view.JsonSerializerUtil.toJson(rptSm));
+        java.util.List<kd.bos.dataentity.entity.DynamicObject> formulas = new java.util.ArrayList<>(16);
+        java.util.List<kd.bos.dataentity.entity.DynamicObject> locks = new java.util.ArrayList<>(16);
+        kd.fi.bcm.spread.domain.view.Sheet tplSheet = sm.getBook().getSheet(0);
+        mySm.getBook().getSheet(0).iteratorCells(myCell -> {
+            kd.fi.bcm.spread.domain.Cell tplCell = tplSheet.getCell(myCell.getRow(), myCell.getCol());
+            if (tplCell == null || tplCell.getCellId() == 0) {
+                return;
+            }
+            if (myCell.hasFormula() && !myCell.getFormula().equals(tplCell.getFormula())) {
+                kd.bos.dataentity.entity.DynamicObject row = ownCellRow("bcm_cellformula", modelId, template, orgNumber, tplCell.getCellId());
+                row.set("formula", myCell.getFormula());
+                formulas.add(row);
+            }
+            if (myCell.isLock()) {
+                locks.add(ownCellRow("bcm_mytemplate_celllock", modelId, template, orgNumber, tplCell.getCellId()));
+            }
+        });
+        java.util.Map<String, Object> result = new java.util.HashMap<>(4);
+        result.put("template", template);
+        result.put("myCellFormulas", formulas.toArray(new kd.bos.dataentity.entity.DynamicObject[0]));
+        result.put("myCellLocks", locks.toArray(new kd.bos.dataentity.entity.DynamicObject[0]));
+        return result;
+    }
+
+    private static kd.bos.dataentity.entity.DynamicObject ownCellRow(String entity, long modelId, kd.bos.dataentity.entity.DynamicObject template,
+            String orgNumber, int cellId) {
+        kd.bos.dataentity.entity.DynamicObject row = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(entity);
+        row.set("model", modelId);
+        row.set("template", template.getLong("id"));
+        row.set("orgnumber", orgNumber);
+        row.set("cellid", cellId);
+        return row;
+    }
 }

@@ -149,4 +149,28 @@ public class TemplateUtil {
             kd.fi.bcm.business.serviceHelper.TemplateServiceHelper.removeTemplateModelCacheByIds(modelId, changed.toArray());
         }
     }
+
+    /**
+     * Takes the locks of the client layout's cell table (row -> column -> cell, locked in its style)
+     * over to the cells of the first sheet ("locked") and marks the sheet as following its layout.
+     */
+    public static void setTemplateLockedCellStatus(com.alibaba.fastjson.JSONObject dataTable, SpreadManager sm) {
+        kd.fi.bcm.spread.domain.view.Sheet sheet = sm.getBook().getSheet(0);
+        if (dataTable != null) {
+            for (String row : dataTable.keySet()) {
+                com.alibaba.fastjson.JSONObject cols = dataTable.getJSONObject(row);
+                if (cols == null) {
+                    continue;
+                }
+                for (String col : cols.keySet()) {
+                    com.alibaba.fastjson.JSONObject cellJson = cols.getJSONObject(col);
+                    com.alibaba.fastjson.JSONObject style = cellJson == null ? null : cellJson.getJSONObject("style");
+                    if (style != null && style.getBooleanValue("locked")) {
+                        sheet.getCell(Integer.parseInt(row), Integer.parseInt(col), true).setUserObject("locked", Boolean.TRUE);
+                    }
+                }
+            }
+        }
+        sheet.putUserObject(kd.fi.bcm.formplugin.report.floatreport.AutoFloatUtil.SYNC_LOCK_STATUS, Boolean.TRUE);
+    }
 }

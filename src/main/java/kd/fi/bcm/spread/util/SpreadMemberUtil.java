@@ -39,17 +39,57 @@ public class SpreadMemberUtil {
             });
         }
         fillPageDimMembers(modelId, sm, members);
+        putCellMembers(members, cell);
+        if (!isParSon) {
+            dealCellOrgDimMemMap(members);
+        }
+        return members;
+    }
+
+    /**
+     * As above, with the sheet's members given (see fillPageDimMembers): the report's members,
+     * then the sheet's, then the cell's own; the organisation of the sheet (orgNum) when none of
+     * them names one.
+     */
+    public static Map<String, String> getCellDimMemberMap(Map<String, String> pageMembers, String orgNum, Map<DimTypesEnum, Object> params,
+            Cell cell, long modelId, boolean isParSon) {
+        Map<String, String> members = new LinkedHashMap<>(16);
+        if (params != null) {
+            params.forEach((dim, member) -> {
+                if (dim != null && member != null) {
+                    members.put(dim.getNumber(), member.toString());
+                }
+            });
+        }
+        members.putAll(pageMembers);
+        putCellMembers(members, cell);
+        if (orgNum != null) {
+            members.putIfAbsent(DimTypesEnum.ENTITY.getNumber(), orgNum);
+        }
+        if (!isParSon) {
+            dealCellOrgDimMemMap(members);
+        }
+        return members;
+    }
+
+    private static void putCellMembers(Map<String, String> members, Cell cell) {
         if (cell != null && cell.getMemberFromUserObject() != null) {
             for (IDimMember m : cell.getMemberFromUserObject()) {
                 members.put(m.getDimension().getNumber(), m.getNumber());
             }
         }
+    }
+
+    /**
+     * An organisation kept as "parent_son" is given by its own number, except under a relation
+     * process.
+     */
+    public static void dealCellOrgDimMemMap(Map<String, String> members) {
         String org = members.get(DimTypesEnum.ENTITY.getNumber());
-        if (!isParSon && org != null && org.split("_").length == 2
+        if (org != null && org.split("_").length == 2
                 && !OrgRelaProcessMembPool.isRelaProcess(members.get(DimTypesEnum.PROCESS.getNumber()))) {
             members.put(DimTypesEnum.ENTITY.getNumber(), org.split("_")[1]);
         }
-        return members;
     }
 
     /**
@@ -125,12 +165,16 @@ public class SpreadMemberUtil {
     }
 
     /**
-     * Adds the members that hold for the whole sheet (view point, page, filter) to the map.
+     * Adds the members that hold for the whole sheet (view point, page, filter) to the map; gives
+     * the sheet's organisation among them (null when the sheet fixes none).
      */
-    public static void fillPageDimMembers(long modelId, SpreadManager sm, Map<String, String> commonMemberMap) {
-        if (sm.getFilter() != null) {
-            commonMemberMap.putAll(sm.getFilter().getCommonFilterDim2MembNums());
+    public static String fillPageDimMembers(long modelId, SpreadManager sm, Map<String, String> commonMemberMap) {
+        if (sm.getFilter() == null) {
+            return null;
         }
+        Map<String, String> sheetMembers = sm.getFilter().getCommonFilterDim2MembNums();
+        commonMemberMap.putAll(sheetMembers);
+        return sheetMembers.get(DimTypesEnum.ENTITY.getNumber());
     }
 
     /**

@@ -1,12 +1,19 @@
 package kd.fi.bcm.business.dimension.helper;
 
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.IFormView;
+import kd.bos.form.control.TreeView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.permission.permclass.PermClassEntityHelper;
@@ -54,6 +61,56 @@ public class CslSchemeServiceHelper {
     public static int getCslPerm(long modelId, long dimensionId, long cslSchemeId) {
         return Integer.parseInt(PermClassEntityHelper.getPermission("bcm_cslscheme", modelId, cslSchemeId,
                 RequestContext.get().getCurrUserId()));
+    }
+
+    /** The model's exchange-rate org view (number DefaultRateScheme), or null. */
+    public static DynamicObject getRateCslScheme(long modelId) {
+        return QueryServiceHelper.queryOne("bcm_cslscheme", "id,number,name", new QFilter[]{
+                new QFilter("model", "=", modelId), new QFilter("number", "=", "DefaultRateScheme")});
+    }
+
+    /** getCslPerm for each of the org views. */
+    public static Map<Long, Integer> getCslsPerm(long modelId, Long dimensionId, Set<Long> cslSchemeIds) {
+        Map<Long, Integer> perms = new HashMap<>(cslSchemeIds.size());
+        for (Long id : cslSchemeIds) {
+            perms.put(id, getCslPerm(modelId, dimensionId, id));
+        }
+        return perms;
+    }
+
+    /**
+     * Shows the view categories of the dimension (bcm_cslscheme rows of another node type than
+     * the views' "1"), with the views below them when withSchemes, as a tree under its root
+     * category (the one without parent), in their sequence; returns the root node.
+     */
+    public static TreeNode addTreeNode2TreeView(long modelId, Long dimensionId, boolean withSchemes, TreeView treeView) {
+        QFilter filter = new QFilter("model", "=", modelId).and(new QFilter("dimension", "=", dimensionId));
+        if (!withSchemes) {
+            filter.and(new QFilter("nodetype", "!=", "1"));
+        }
+        DynamicObjectCollection rows = QueryServiceHelper.query("bcm_cslscheme", "id,number,name,parent,nodetype",
+                new QFilter[]{filter}, "dseq");
+        Map<Long, TreeNode> nodes = new LinkedHashMap<>(rows.size());
+        for (DynamicObject row : rows) {
+            nodes.put(row.getLong("id"), new TreeNode(String.valueOf(row.getLong("parent")), String.valueOf(row.getLong("id")), row.getString("name")));
+        }
+        TreeNode root = null;
+        for (DynamicObject row : rows) {
+            TreeNode node = nodes.get(row.getLong("id"));
+            TreeNode parent = nodes.get(row.getLong("parent"));
+            if (parent != null) {
+                parent.addChild(node);
+            } else if (root == null && !"1".equals(row.getString("nodetype"))) {
+                root = node;
+            }
+        }
+        if (root == null) {
+            throw new KDBizException(ResManager.loadKDString("该维度没有视图分类。", "CslSchemeServiceHelper_0", "fi-bcm-business"));
+        }
+        root.setIsOpened(true);
+        treeView.deleteAllNodes();
+        treeView.addNode(root);
+        return root;
     }
 
     /**

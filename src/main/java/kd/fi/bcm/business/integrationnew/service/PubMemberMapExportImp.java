@@ -56,14 +56,19 @@ public class PubMemberMapExportImp {
      */
     public XSSFWorkbook exportData(List<Long> entryIds, String type) {
         String idField = "attr".equals(type) ? "pubattrid" : "pubmappingid";
+        // the selection form hands the ids over as numbers read from its JSON answer
+        List<Long> wanted = new ArrayList<>(entryIds.size());
+        for (Object id : entryIds) {
+            wanted.add(((Number) id).longValue());
+        }
         XSSFWorkbook workbook = new XSSFWorkbook();
         DynamicObject[] sets = BusinessDataServiceHelper.load("bcm_bdmapping",
                 "entryentity.id,entryentity.cusname,entryentity.dimension",
-                new QFilter[]{new QFilter("entryentity.id", "in", entryIds)});
-        java.util.Set<Long> found = new java.util.HashSet<>(entryIds.size());
+                new QFilter[]{new QFilter("entryentity.id", "in", wanted)});
+        java.util.Set<Long> found = new java.util.HashSet<>(wanted.size());
         for (DynamicObject set : sets) {
             for (DynamicObject entry : set.getDynamicObjectCollection("entryentity")) {
-                if (!entryIds.contains(entry.getLong("id")) || !found.add(entry.getLong("id"))) {
+                if (!wanted.contains(entry.getLong("id")) || !found.add(entry.getLong("id"))) {
                     continue;
                 }
                 XSSFSheet sheet = workbook.createSheet(sheetName(entry));
@@ -82,7 +87,7 @@ public class PubMemberMapExportImp {
                 }
             }
         }
-        for (Long id : entryIds) {
+        for (Long id : wanted) {
             if (!found.contains(id)) {
                 errors.add("mapping " + id + " does not exist");
             }

@@ -192,6 +192,35 @@ public class IntegrationUtil {
     }
 
     /**
+     * The orgs whose parent-currency flow is submitted at the scenario, year and period.
+     */
+    public static java.util.Set<Long> getMergePCFlowstatusOfOrgs(long modelId, Long scenarioId, Long yearId, Long periodId, Long[] orgIds) {
+        java.util.Set<Long> result = new java.util.HashSet<>(orgIds.length);
+        kd.fi.bcm.business.allinone.model.McStatus.batchGetMcStatus(modelId, java.util.Arrays.asList(orgIds), scenarioId, yearId, periodId)
+                .forEach((orgId, status) -> {
+                    if (status.getPcFlow().isSubmit()) {
+                        result.add(orgId);
+                    }
+                });
+        return result;
+    }
+
+    /**
+     * The orgs whose flow in the currency (its own record, else the parent-currency one) is submitted.
+     */
+    public static java.util.Set<Long> getMergePCFlowstatusOfOrgs(long modelId, Long scenarioId, Long yearId, Long periodId, String currencyNum,
+            Long[] orgIds) {
+        java.util.Set<Long> result = new java.util.HashSet<>(orgIds.length);
+        kd.fi.bcm.business.mergecontrol.MergeStatusHelper.batchGetMcStatus(modelId, scenarioId, yearId, periodId,
+                new java.util.HashSet<>(java.util.Arrays.asList(orgIds)), currencyNum).forEach((orgId, status) -> {
+                    if (status.getPcFlow().isSubmit()) {
+                        result.add(orgId);
+                    }
+                });
+        return result;
+    }
+
+    /**
      * The current user's permission on the member of the dimension (by the member permissions).
      */
     public static PermEnum getMemePerm(long modelId, String dimNumber, String memNumber) {

@@ -17,13 +17,20 @@ public class PermPackageList {
 
     private final Map<Long, Integer> perms;
 
-    public PermPackageList(Map<Long, Integer> perms) {
+    @com.alibaba.fastjson.annotation.JSONCreator
+    public PermPackageList(@com.alibaba.fastjson.annotation.JSONField(name = "perms") Map<Long, Integer> perms) {
         this.perms = perms;
+    }
+
+    /** Member id to PermEnum value; null for an unlimited dimension (kept when the list goes to a page cache as JSON). */
+    public Map<Long, Integer> getPerms() {
+        return perms;
     }
 
     /**
      * The members grouped by permission.
      */
+    @com.alibaba.fastjson.annotation.JSONField(serialize = false)
     public List<PermPackage> getList() {
         Map<PermEnum, Set<Long>> groups = new EnumMap<>(PermEnum.class);
         if (perms != null) {

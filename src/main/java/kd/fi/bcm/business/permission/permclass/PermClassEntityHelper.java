@@ -77,6 +77,13 @@ public class PermClassEntityHelper {
     /**
      * Whether the object's class gives the current user read-only access.
      */
+    /** Whether the current user holds only read permission on any of the records. */
+    public static boolean isHasReadPerm(String entityName, Long modelId, java.util.Collection<Long> entityIds) {
+        java.util.Collection<Long> readOnly = getPermissionMap(entityName, String.valueOf(modelId), String.valueOf(RequestContext.get().getCurrUserId()))
+                .get(PermClassEnum.READONLY.getValue());
+        return entityIds.stream().anyMatch(readOnly::contains);
+    }
+
     public static boolean isHasReadPerm(String entityName, Long modelId, long entityId) {
         return getPermissionMap(entityName, String.valueOf(modelId), String.valueOf(RequestContext.get().getCurrUserId()))
                 .get(PermClassEnum.READONLY.getValue()).contains(entityId);

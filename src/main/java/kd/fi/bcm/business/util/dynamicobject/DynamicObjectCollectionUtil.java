@@ -94,4 +94,13 @@ public class DynamicObjectCollectionUtil {
         }
         return ids;
     }
+
+    /** The rows of the collection as a list of their own, to sort or filter without touching the collection. */
+    public static List<DynamicObject> getDynamicObjects(Iterable<DynamicObject> rows) {
+        List<DynamicObject> list = new ArrayList<>(16);
+        if (rows != null) {
+            rows.forEach(list::add);
+        }
+        return list;
+    }
 }

@@ -22,6 +22,8 @@ public enum OpItemEnum {
     NODATAROW("nodatarow", "无数据行列", "OpItemEnum_10"),
     RESTORE("restore", "还原", "OpItemEnum_11"),
     ORGDISPLAY("orgdisplay", "组织显示方式", "OpItemEnum_12"),
+    SHOWHISTORY("showhistory", "显示历史版本", "OpItemEnum_showhistory"),
+    HIDEHISTORY("hidehistory", "隐藏历史版本", "OpItemEnum_hidehistory"),
     DISPALYSTYLE("dispalystyle", "显示样式", "OpItemEnum_13"),
     CHANGE("change", "切换", "OpItemEnum_14"),
     NUMBER("number", "编码", "OpItemEnum_15"),

@@ -241,4 +241,12 @@ public class AutoFloatUtil {
             }
         }
     }
+
+    /** Whether the cell locks of the sheet have already been taken over from its client layout (see TemplateUtil.setTemplateLockedCellStatus). */
+    public static boolean isSyncLockStatus(kd.fi.bcm.spread.domain.view.Sheet sheet) {
+        return Boolean.TRUE.equals(sheet.getUserObject(SYNC_LOCK_STATUS));
+    }
+
+    /** sheet user object: the sheet's cell locks follow its client layout */
+    public static final String SYNC_LOCK_STATUS = "syncLockStatus";
 }

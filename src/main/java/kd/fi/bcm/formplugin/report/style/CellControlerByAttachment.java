@@ -29,6 +29,21 @@ public class CellControlerByAttachment {
         this.rangeModel = rangeModel;
     }
 
+    /**
+     * Sets (isMark) or clears the attachment corner mark, showing the text, on the cells of the
+     * ranges of the client sheet.
+     */
+    public static void setAttachmentMark(kd.bos.form.IClientViewProxy proxy, List<Map<String, Object>> ranges, String text, boolean isMark) {
+        List<Map<String, Object>> marks = new ArrayList<>(ranges.size());
+        for (Map<String, Object> range : ranges) {
+            Map<String, Object> mark = new java.util.HashMap<>(range);
+            mark.put("text", text);
+            mark.put("isMark", isMark);
+            marks.add(mark);
+        }
+        kd.fi.bcm.formplugin.spread.SpreadClientInvoker.invokeMethod(proxy, "setCornerMark", "report", marks);
+    }
+
     public void controlStyle() {
         Sheet sheet = plugin.getSpreadModel().getEffectiveSheet();
         List<Map<String, Object>> ranges = new ArrayList<>();

@@ -822,7 +822,7 @@ public class WorkBenchReportEditPlugin extends CslReportProcessPlugin implements
         // The cell's dimension member map decides the data source number, which OlapSourceEnum
         // turns into the display name.
         Map<String, String> sourcecombo = this.getCellDimMemberMap(this.getEffectiveSheet().getCell(this.getSelectorStartRow(), this.getSelectorStartCol()), true);
-        String number = ReportSourceUtil.getSource(MemberReader.findModelNumberById(this.modelId), sourcecombo);
+        long number = ReportSourceUtil.getSource(MemberReader.findModelNumberById(this.modelId), sourcecombo);
         String dataSource = OlapSourceEnum.getName(number);
         this.getModel().setValue(DATASOURCE, dataSource);
     }

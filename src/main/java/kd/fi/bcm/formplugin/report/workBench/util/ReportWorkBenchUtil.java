@@ -26,7 +26,66 @@ import kd.fi.bcm.formplugin.report.workBench.WorkBenchContext;
  */
 public class ReportWorkBenchUtil {
 
+    /** The page dimensions the workbench chooses for its reports, so a report page does not offer them. */
+    public static final Set<String> COMMONDIM = java.util.Collections.unmodifiableSet(new LinkedHashSet<>(java.util.Arrays.asList(
+            "Entity", "Scenario", "Year", "Period", "Currency")));
+
     private ReportWorkBenchUtil() {
+    }
+
+    /**
+     * The check status of the report of the template (by number) for the organisation at the
+     * scenario, year, period and currency in the consolidation scheme: not passed when a check
+     * formula of the template failed.
+     */
+    public static kd.fi.bcm.common.enums.chkcheck.ChkStatusEnum getChkStatusEnum(long modelId, long orgId, long scenarioId, long fyId,
+            long periodId, Long currencyId, String templateNum, long cslschemeId) {
+        kd.bos.dataentity.entity.DynamicObject template = QueryServiceHelper.queryOne("bcm_templateentity", "id", new QFilter[]{
+                new QFilter("model", "=", modelId), new QFilter("number", "=", templateNum)});
+        java.util.Map<Long, Long> orgCurrency = new java.util.HashMap<>(1);
+        orgCurrency.put(orgId, currencyId);
+        Map<String, kd.fi.bcm.common.Pair<Integer, Integer>> statusMap = kd.fi.bcm.business.chkcheck.serviceHelper.ChkCheckStatusHelper
+                .getChkStatusMap(modelId, java.util.Collections.singleton(orgId), fyId, scenarioId, periodId, orgCurrency, cslschemeId);
+        kd.fi.bcm.common.Pair<Integer, Integer> status = kd.fi.bcm.business.chkcheck.serviceHelper.ChkCheckStatusHelper.getStatus(
+                String.valueOf(cslschemeId), String.valueOf(orgId), template == null ? 0L : template.getLong("id"),
+                String.valueOf(currencyId), statusMap, false);
+        return status.p1 == kd.fi.bcm.common.enums.chkcheck.ChkStatusEnum.UNPASS.getStatus()
+                ? kd.fi.bcm.common.enums.chkcheck.ChkStatusEnum.UNPASS : kd.fi.bcm.common.enums.chkcheck.ChkStatusEnum.PASS;
+    }
+
+    /**
+     * The status of the data collection (bcm_datacollect) of the template for the organisation at
+     * the scenario, year and period; ready when it never ran.
+     */
+    public static kd.fi.bcm.common.enums.DataCollectRecordEnum getDataCollectStatus(long modelId, long orgId, long scenarioId, long fyId,
+            long periodId, long templateId) {
+        kd.bos.dataentity.entity.DynamicObject record = QueryServiceHelper.queryOne("bcm_datacollect", "collectstatus", new QFilter[]{
+                new QFilter("model", "=", modelId), new QFilter("org", "=", orgId), new QFilter("scenario", "=", scenarioId),
+                new QFilter("fy", "=", fyId), new QFilter("period", "=", periodId), new QFilter("template", "=", templateId)});
+        String status = record == null ? null : record.getString("collectstatus");
+        if (status != null && !status.isEmpty()) {
+            for (kd.fi.bcm.common.enums.DataCollectRecordEnum value : kd.fi.bcm.common.enums.DataCollectRecordEnum.values()) {
+                if (value.getIndex() == status.charAt(0)) {
+                    return value;
+                }
+            }
+        }
+        return kd.fi.bcm.common.enums.DataCollectRecordEnum.READY;
+    }
+
+    /**
+     * The page dimensions of the template that the report page itself offers (those the workbench
+     * does not choose), in the template's order.
+     */
+    public static List<String> getDimsForFlexPanelAp(kd.fi.bcm.business.template.model.TemplateModel template) {
+        List<String> dims = new ArrayList<>(4);
+        template.getPageDimensionEntries().forEach(entry -> {
+            String dim = entry.getDimension().getNumber();
+            if (!COMMONDIM.contains(dim) && !dims.contains(dim)) {
+                dims.add(dim);
+            }
+        });
+        return dims;
     }
 
     /**
