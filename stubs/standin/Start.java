@@ -49,7 +49,7 @@ import kd.bos.mvc.list.ListView;
 
 /*
  * Start <data.json> form <formId> <PluginClass[,PluginClass...]> [options] [actions]
- *   options: --param k=v (value read as JSON when it parses; whole numbers as Long)   --pk <id> (edit the stored record)
+ *   options: --param k=v (value read as JSON when it parses; whole numbers as Long)   --params <json object> (many at once)   --pk <id> (edit the stored record)
  *            --status addnew|edit|view   --app <appId>   --list <billFormId> (a list screen of that entity)
  *            --parent-form <formId>   --parent-cache key=<json text>   --parent-param k=v   --caption <caption>
  *   actions: click:<key>   item:<toolbar>:<item> | item:<item>   set:<field>=<value> | set:<field>[row]=<value>
@@ -73,6 +73,8 @@ public final class Start {
             System.exit(2);
         }
         DataStore.load(args[0]);
+        // each start is a new request of the host: nothing cached per request survives from an earlier one
+        kd.bos.cache.ThreadCache.clear();
         String[] rest = java.util.Arrays.copyOfRange(args, 2, args.length);
         try {
             switch (args[1]) {
@@ -162,6 +164,12 @@ public final class Start {
                 case "--param":
                     params.add(keyValue(a[++i]));
                     break;
+                case "--params": {
+                    // --params <json object>: custom parameters whose keys hold "=" (each value as --param reads it)
+                    com.alibaba.fastjson.JSONObject all = com.alibaba.fastjson.JSON.parseObject(a[++i], com.alibaba.fastjson.parser.Feature.OrderedField);
+                    all.forEach((k, v) -> params.add(new String[] {k, v instanceof String ? (String) v : com.alibaba.fastjson.JSON.toJSONString(v)}));
+                    break;
+                }
                 case "--pk":
                     pk = a[++i];
                     break;

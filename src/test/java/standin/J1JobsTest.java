@@ -20,6 +20,19 @@ class J1JobsTest {
     }
 
     @Test
+    void anOperationIsCheckedAgainstItsPermissionItemAndAPageOpenedByHyperlinkIsRefused() throws Exception {
+        // user 1 holds the item of "close data period" on model 1 but not the one of "open data period"
+        String out = start("form", "bcm_periodsetting", "kd.fi.bcm.formplugin.prepare.PeriodSettingPlugin", "--app", "cm", "set:model=1",
+                "set:scenario=201", "set:year=300", "set:period=401", "item:toolbarap:opendataperiod", "item:toolbarap:closedataperiod");
+        assertTrue(out.contains("==item:toolbarap:opendataperiod[bcm_periodsetting]error:您没有此操作权限！"), out);
+        assertTrue(out.contains("==item:toolbarap:closedataperiod[bcm_periodsetting]tip:请选择具体行。"), out);
+        String hyperlink = start("form", "bcm_checkaccess", "kd.fi.bcm.formplugin.CheckAccessFormPlugin", "--parent-form", "");
+        assertTrue(hyperlink.contains("opencancelled:不允许通过超链接直接打开页面。"), hyperlink);
+        String fromParent = start("form", "bcm_checkaccess", "kd.fi.bcm.formplugin.CheckAccessFormPlugin", "--parent-form", "bcm_apphome");
+        assertFalse(fromParent.contains("opencancelled"), fromParent);
+    }
+
+    @Test
     void planListRefusesToDeleteAnEnabledPlanDeletesADisabledOneAndCopiesAPlanDisabled() throws Exception {
         String out = start("form", "bcm_intelschedulelist", "kd.fi.bcm.formplugin.schedule.IntellScheduleListPlugin", "--list", "bcm_intelschedule",
                 "--app", "cm", "set:model=1", "select:7201", "item:toolbarap1:btn_delete", "select:7202", "item:toolbarap1:btn_delete",
@@ -54,6 +67,9 @@ class J1JobsTest {
 
     @Test
     void scheduledRunWalksTheStepsByTheirStrategyAndLogsAndReportsEachStep() throws Exception {
+        // the operator registry is filled once per JVM from the data then loaded; another test file may have come first
+        DataStore.load(DATA);
+        kd.fi.bcm.task.common.IntelligentScheduleConfigHelper.initAllOperators();
         String out = start("task", "kd.fi.bcm.task.IntelligentScheduleTask", "{\"intelligentSchedulePlanId\":7201,\"lang\":\"zh_CN\",\"appId\":\"cm\"}");
         // step 1 carries org C (period open) from FY2023 into FY2024; B (period closed) and A1 (disposed) are left out
         assertTrue(out.contains("insertolap_cell{\"id\":100001,\"cube\":\"M1\",\"Entity\":\"C\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M01\",\"Account\":\"BS\""), out);
@@ -160,6 +176,60 @@ class J1JobsTest {
         assertTrue(out.contains("insertolap_cell{\"id\":100000,\"cube\":\"M1\",\"Entity\":\"ER\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\","
                 + "\"Period\":\"M_M02\",\"Account\":\"EndRate\",\"Currency\":\"USD\",\"FMONEY\":7.1}"), out);
         assertTrue(out.contains("\"Period\":\"M_M02\",\"Account\":\"AvgRate\",\"Currency\":\"USD\",\"FMONEY\":7.05}"), out);
+    }
+
+    @Test
+    void dataDetailExpandsTheAccountRootToItsChildrenWithTheirCubeValuesAndStopsAtAnUnknownOrg() throws Exception {
+        String dims = ",\"Scenario\":{\"id\":201,\"number\":\"ACT\"},\"Year\":{\"id\":299,\"number\":\"FY2023\"},\"Period\":{\"id\":401,"
+                + "\"number\":\"M01\"},\"Account\":{\"id\":1500,\"number\":\"Account\"},\"Currency\":{\"id\":1601,\"number\":\"CNY\"}}}]";
+        String out = start("service", "kd.fi.bcm.api.report.CmAiDataQueryService", "traceDataDetail",
+                "[{\"modelNumber\":\"M1\",\"data\":{\"Entity\":{\"id\":104,\"number\":\"C\"}" + dims);
+        assertTrue(out.contains("\"dataList\":[[1200,\"BS|Balancesheet-\"],[300,\"PL|Profitandloss-\"]]"), out);
+        String unknown = start("service", "kd.fi.bcm.api.report.CmAiDataQueryService", "traceDataDetail",
+                "[{\"modelNumber\":\"M1\",\"data\":{\"Entity\":{\"id\":999,\"number\":\"ZZ\"}" + dims);
+        assertTrue(unknown.contains("\"dataList\":[]"), unknown);
+    }
+
+    @Test
+    void templateLookupsOfferTheEnabledTemplatesOfTheUsersModels() throws Exception {
+        // user 1 administers model 1 only: the disabled T02 and model 5601's T04 are left out
+        String match = start("service", "kd.fi.bcm.api.report.CmAiTemplateService", "matchTemplateList", "[\"Balance\"]");
+        assertTrue(match.contains("[{\"id\":\"59600\",\"name\":\"Balancesheet\",\"number\":\"T01\"}]"), match);
+        String all = start("service", "kd.fi.bcm.api.report.CmAiTemplateService", "queryTemplates", "[{\"modelNumber\":\"M1\"}]");
+        assertTrue(all.contains("\"templates\":[{\"id\":\"59600\",\"number\":\"T01\",\"name\":\"Balancesheet\"},"
+                + "{\"id\":\"59620\",\"number\":\"T03\",\"name\":\"Profitandloss\"}]"), all);
+    }
+
+    @Test
+    void approvalDialogOffersTheModelsFlowStepsAndNeedsOneBeforeItReturns() throws Exception {
+        String out = start("form", "bcm_flowstepselect", "kd.fi.bcm.formplugin.flow.FlowStepSelectFormPlugin", "--app", "cm",
+                "--param", "stageaction=\"appr\"", "--param", "modelId=1L", "--param", "sceneId=201L", "--param", "yearId=300L",
+                "--param", "periodId=401L", "--param", "isShowStage=false", "set:opinion=checked", "click:btn_ok", "set:flowstep=7952",
+                "set:includeson=1", "click:btn_ok");
+        assertTrue(out.contains("flowstepitems:[7951=B,7952=C]"), out);
+        assertTrue(out.contains("==click:btn_ok[bcm_flowstepselect]tip:请选择审批环节。"), out);
+        assertTrue(out.contains("returntoparent:{") && out.contains("\"stageoptype\":\"appr\",\"stepid\":\"7952\"")
+                && out.contains("\"includeson\":\"1\",\"opinion\":\"checked\""), out);
+    }
+
+    @Test
+    void rowLimitParameterKeepsTheNewLimitAsItsJsonAndLogsTheChange() throws Exception {
+        String out = start("form", "bcm_configsetting_cm047", "kd.fi.bcm.formplugin.config.ConfigCM047EditPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "--pk", "59031", "set:config_num=800", "op:save");
+        // the stored json {"config_num":500} is shown, then saved as 800
+        assertTrue(out.contains("config_num=500"), out);
+        assertTrue(out.contains("updatebcm_configsetting{\"id\":59031,") && out.contains("\"json\":\"{\\\"config_num\\\":800}\""), out);
+        assertTrue(out.contains("\"opdescription\":\"“CM047rowlimit,”修改参数值为“800”成功。\""), out);
+    }
+
+    @Test
+    void aNewFolderNeedsANameNotTakenInTheLibrary() throws Exception {
+        String out = start("form", "bcm_docmodel", "kd.fi.bcm.formplugin.form.UploadDocumentPlugin", "--app", "cm", "--param", "KEY_MODEL_ID=1L",
+                "--param", "actionname=addnew", "--param", "catalogid=\"0\"", "set:name=Closing", "click:confirm", "set:name=Audit", "click:confirm");
+        assertTrue(out.contains("tip:文件夹名称已存在，不能重复。"), out);
+        assertTrue(out.contains("insertbcm_docmodel{\"id\":100000,\"type\":1,\"name\":\"Audit\""), out);
+        assertFalse(out.contains("\"name\":\"Closing\",\"number\":\"doc"), out);
+        assertTrue(out.contains("\"opname\":\"创建文件夹\",\"opdescription\":\"Audit文件夹创建成功\""), out);
     }
 
     /** The plan parameter of an operator run on model 1, scenario Actual, by user 1, with the sub-page setting given. */

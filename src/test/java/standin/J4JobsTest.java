@@ -44,10 +44,10 @@ class J4JobsTest {
         assertFalse(out.contains("\"orgnumber\":\"A1\""), out);
         assertTrue(out.contains("tip:OrgB数据期间已关闭或未开启，已跳过执行公式取数。"), out);
         // the stand-in collection engine has no formulas to run: the record ends interrupted (4) with its log
-        assertTrue(out.contains("insertbcm_datacollect{\"id\":100002,\"scenario\":201,\"fy\":300,\"period\":401,\"org\":104,\"template\":59603,\"collectstatus\":\"4\""), out);
+        assertTrue(out.contains("insertbcm_datacollect{\"id\":100002,\"scenario\":201,\"fy\":300,\"period\":401,\"org\":104,\"template\":4452,\"collectstatus\":\"4\""), out);
         assertTrue(out.contains("\"error\":\"nodatacollectionengineforM1\""), out);
         assertTrue(out.contains("\"opdescription\":\"财年FY2024期间M01组织COrgCT02Incomestatement数据采集执行成功。\""), out);
-        assertFalse(out.contains("\"org\":102,\"template\":59600,\"collectstatus\""), out);
+        assertFalse(out.contains("\"org\":102,\"template\":4451,\"collectstatus\""), out);
     }
 
     @Test
@@ -212,5 +212,36 @@ class J4JobsTest {
         assertTrue(out.contains("insertbcm_isschemecollectlog{\"id\":100000,\"model\":1,\"fy\":300,\"period\":401,\"scenario\":201,\"org\":104,"
                 + "\"scheme\":4401,\"error\":\"OpenAPIreportfetch\",\"collector\":1,"), out);
         assertFalse(out.contains("\"unknown\""), out);
+    }
+
+    @Test
+    void anEnabledIntegrationSchemeCannotBeChangedWhileADisabledOneSaves() throws Exception {
+        String enabled = start("form", "bcm_isscheme", "kd.fi.bcm.formplugin.intergration.scheme.ISSchemeEditPlugin", "--app", "cm",
+                "--pk", "4401", "--param", "KEY_MODEL_ID=1", "set:name=Ledger2", "op:save");
+        assertTrue(enabled.contains("tip:方案已启用不能修改。[bcm_isscheme]operationsave:cancelled"), enabled);
+        assertFalse(enabled.contains("updatebcm_isscheme"), enabled);
+
+        String disabled = start("form", "bcm_isscheme", "kd.fi.bcm.formplugin.intergration.scheme.ISSchemeEditPlugin", "--app", "cm",
+                "--pk", "4402", "--param", "KEY_MODEL_ID=1", "set:name=Excel2", "op:save");
+        assertTrue(disabled.contains("updatebcm_isscheme{\"id\":4402,\"model\":1,\"number\":\"IS02\",\"name\":\"Excel2\""), disabled);
+        assertTrue(disabled.contains("\"opdescription\":\"IS02Excel2保存成功。\""), disabled);
+    }
+
+    @Test
+    void olapResultTabListsTheCubeCellsOfTheChosenMembersAndNeedsEveryRequiredDimension() throws Exception {
+        String params = "{\"measures\":\"FMONEY\",\"Entity=Entity\":[\"A1\",\"B\"],\"Scenario=Scenario\":[\"ACT\"],\"Year=Year\":[\"FY2024\"],"
+                + "\"Period=Period\":[\"M01\"],\"Account=Account\":%s,\"dimensionKey\":[\"Entity\",\"Scenario\",\"Year\",\"Period\",\"Account\"],"
+                + "\"excludeDynaData\":false,\"includeCalType\":false,\"excludeNullData\":false,\"model\":\"M1\"}";
+        String noAccount = start("form", "bcm_query_result", "kd.fi.bcm.formplugin.dataquery.SqlQueryResultPlugin", "--app", "cm",
+                "--params", String.format(params, "[]"));
+        assertTrue(noAccount.contains("tip:请填写必录项。") && noAccount.contains("entryentity:0rows"), noAccount);
+
+        String out = start("form", "bcm_query_result", "kd.fi.bcm.formplugin.dataquery.SqlQueryResultPlugin", "--app", "cm",
+                "--params", String.format(params, "[\"A01\",\"A02\"]"));
+        // the January cells of A1 and B; B's February cell stays out
+        assertTrue(out.contains("entryentity:4rows[0]{\"id\":0,\"seq\":1,\"fmoney\":\"100\",\"Entity\":\"A1\""), out);
+        assertTrue(out.contains("{\"id\":0,\"seq\":3,\"fmoney\":\"75\",\"Entity\":\"B\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M01\",\"Account\":\"A01\"}"), out);
+        assertFalse(out.contains("\"fmoney\":\"90\""), out);
+        assertTrue(out.contains("infomationtextarea=\"Total:4\\nselectEntity,Scenario,Year,Period,Account,FMONEYfromM1whereEntityin(A1,B)"), out);
     }
 }

@@ -84,6 +84,34 @@ class J5JobsTest {
     }
 
     @Test
+    void lockPlanNeedsPeriodsAValidUniqueNumberThenSavesAfterTheStagesLastPlan() throws Exception {
+        String out = start(jobLine("# J5-16", 1).split(" "));
+        assertTrue(out.contains("==click:btn_confirm[bcm_datalockplan]tip:有效期间不能为空。"), out);
+        assertTrue(out.contains("tip:“编码”不能重复。"), out);
+        assertTrue(out.contains("tip:编码不可包含半角数字、半角字母、半角小数点、半角横线和半角下划线以外的字符"), out);
+        // the record of the setting, then the plan after P1 of stage S1 with its year and periods
+        assertTrue(out.contains("insertbcm_error_log{\"id\":3000000413,\"model\":1,\"title\":\"锁定方案\""), out);
+        assertTrue(out.contains("insertbcm_datalockplanentity{\"id\":3000000414,\"number\":\"P2\",\"name\":\"Plan2\",\"scenario\":201,\"stage\":9701,\"dseq\":2,"), out);
+        assertTrue(out.contains("\"entryentity\":[{\"year\":300,\"yearscope\":\"1\",\"periods\":[3000000401,3000000402]"), out);
+        assertTrue(out.contains("returntoparent:true"), out);
+    }
+
+    @Test
+    void lockRangesOfAPlanAreSavedAsTheEditVersionAndSubmittedAsTheRunVersion() throws Exception {
+        String out = start("form", "bcm_datalocksetting", "kd.fi.bcm.formplugin.dimension.datalock.DataLockDisplayList", "--app", "cm",
+                "--param", "model=1", "set:scenario=201", "item:baritemsave", "tree:treeviewap=9711", "op:newentry", "row:entryentity=0",
+                "click:account", "return:MulTiF7|0|Account=rows:[{\"id\":1501,\"number\":\"BS\",\"name\":\"Balancesheet\",\"scope\":10}]",
+                "item:baritemsave", "item:baritemsubmit", "confirm:commitCallBack=yes");
+        assertTrue(out.contains("==item:baritemsave[bcm_datalocksetting]tip:请选择锁定方案。"), out);
+        // the account column opens the multi-member selector of the lock dimension
+        assertTrue(out.contains("\"formId\":\"bcm_multiplememberf7_adj\",\"showType\":\"Modal\",\"caption\":\"Account\",\"params\":{\"KEY_MODEL_ID\":\"1\",\"dimensionid\":15"), out);
+        assertTrue(out.contains("insertbcm_datalocksetting_new{\"id\":3000000414,\"model\":1,\"plan\":9711,\"dseq\":0,\"issubmit\":false,"
+                + "\"memscope\":[{\"dimension\":15,\"member\":1501,\"scope\":10"), out);
+        assertTrue(out.contains("\"plan\":9711,\"dseq\":0,\"issubmit\":\"1\",\"memscope\":[{") && out.contains("success:提交成功。"), out);
+        assertTrue(out.contains("entryentity1:1rows[0]{\"id\":0,\"seq\":1,\"account1\":\"BS(仅自己)\""), out);
+    }
+
+    @Test
     void archivingLocksThePeriodInTheCubeInPlaceOfItsRangesUntilTakenBack() throws Exception {
         String out = start("form", "bcm_datalockbackup", "kd.fi.bcm.formplugin.dimension.datalock.DataLockBackupList", "--app", "cm",
                 "--param", "model=1", "set:scenario=201", "set:year=300", "set:period=3000000401", "item:backup", "item:redobackup");
@@ -112,6 +140,17 @@ class J5JobsTest {
                 + "\\\"Scenario\\\",\\\"Year\\\"],\\\"members\\\":[[\\\"BS\\\"],[\\\"CNY\\\"],[\\\"GRP_B\\\",\\\"GRP_C\\\"]"), out);
         assertTrue(out.contains("entryentity:1rows[0]{\"id\":0,\"seq\":1,\"rectype\":\"1\",\"scopename\":\"LOCK_P1_2\",\"dbdiff\":\"只存在关系库\""), out);
         assertTrue(out.contains("\"opdescription\":\"锁定名称：LOCK_OLD,LOCK_P1_1成功同步到多维库。\""), out);
+    }
+
+    @Test
+    void reportDataImportNeedsTheReportListsPeriodAndAFileAndListsTheDimensionOrder() throws Exception {
+        String noPeriod = start(jobLine("# J5-18", 1).split(" "));
+        assertTrue(noPeriod.contains("opencancelled:请选择“期间”。"), noPeriod);
+        String out = start(jobLine("# J5-18", 2).split(" "));
+        // system dimensions in the import order, then the import refuses to start without an uploaded file
+        assertTrue(out.contains("textareafield=\"导入维度顺序：\\nEntity\\nAccount\\nScenario\\nYear\\nPeriod\\nChangetype\\nAudittrail\\nCurrency\""), out);
+        assertTrue(out.contains("==click:btnimport[bcm_hbldataimport]tip:请先上传需要导入的文件。"), out);
+        assertTrue(out.contains("returntoparent:\"btnlog\""), out);
     }
 
     @Test

@@ -191,4 +191,62 @@ class J6JobsTest {
         assertTrue(out.contains("insertbos_usersetting{") && out.contains("\"key\":\"bcm_wporgdisplay_cm_1\",\"setting\":\"2\"}"), out);
         assertTrue(out.contains("controlbtn_number:{\"checked\":true}"), out);
     }
+
+    @Test
+    void dataQueryAnalyticsNeedsAnOrgToQueryAndSavesANewSchemeAfterTheLastWithItsPermissionClass() throws Exception {
+        String out = start("form", "bcm_dataqueryanalytics", "kd.fi.bcm.formplugin.analytics.DataQueryAnalyticsPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "click:query", "click:addscheme",
+                "return:addscheme={\"number\":\"S01\",\"name\":\"Org balances\",\"combofield\":\"2\",\"permclass\":59850}");
+        assertTrue(out.contains("tip:请选择组织"), out);
+        assertTrue(out.contains("insertbcm_analyticsscheme_base{") && out.contains("\"number\":\"S01\",\"name\":\"Orgbalances\",\"combofield\":\"2\",\"enable\":\"1\",\"dseq\":4,"), out);
+        assertTrue(out.contains("\"entityname\":\"bcm_analyticsscheme_base\",\"entityid\":3000000059631,\"permclass\":59850"), out);
+        assertTrue(out.contains("filterschemeitems:[S02=Cashview,S00=Boardpack,S01=Orgbalances]"), out);
+    }
+
+    /** The arguments of the first run of a job in example/jobs/J6.txt, split as a shell splits them. */
+    private static String[] run(String job) throws Exception {
+        java.util.List<String> lines = java.nio.file.Files.readAllLines(java.nio.file.Path.of("example/jobs/J6.txt"));
+        int at = lines.indexOf(lines.stream().filter(l -> l.startsWith("# " + job + " ")).findFirst().orElseThrow());
+        String line = lines.get(at + 1);
+        java.util.List<String> words = new java.util.ArrayList<>();
+        StringBuilder word = new StringBuilder();
+        boolean quoted = false;
+        boolean inWord = false;
+        for (char ch : line.toCharArray()) {
+            if (ch == '\'') {
+                quoted = !quoted;
+                inWord = true;
+            } else if (ch == ' ' && !quoted) {
+                if (inWord) {
+                    words.add(word.toString());
+                    word.setLength(0);
+                    inWord = false;
+                }
+            } else {
+                word.append(ch);
+                inWord = true;
+            }
+        }
+        if (inWord) {
+            words.add(word.toString());
+        }
+        return words.toArray(new String[0]);
+    }
+
+    @Test
+    void reportParametersKeepOnlyExemptOrgsStillInTheModelAndReturnTheSettings() throws Exception {
+        String out = start(run("J6-08"));
+        assertTrue(out.contains("entrydentity:1rows[0]{\"id\":0,\"seq\":1,\"entity\":\"OrgB\",\"number\":\"B\""), out);
+        assertTrue(out.contains("tip:请先选择操作数据行。"), out);
+        assertTrue(out.contains("\"uncheckentity\":\"[{\\\"number\\\":\\\"B\\\"") && !out.contains("Z9\\\""), out);
+        assertTrue(out.contains("\"isallowaddic\":true") && out.contains("\"templateisModified\":true"), out);
+    }
+
+    @Test
+    void workPaperVersionDialogOffersTheModelsVersionCountAndShowsTheStoredVersionsName() throws Exception {
+        String out = start(run("J6-19"));
+        // parameter VERSIONNUMSIZE of the model asks for five version numbers
+        assertTrue(out.contains("versionnumberitems:[1=1.0,2=2.0,3=3.0,4=4.0,5=5.0]"), out);
+        assertTrue(out.contains("versionnumber=\"1\",versionname=\"Month-endclose\""), out);
+    }
 }

@@ -62,6 +62,23 @@ class J7JobsTest {
 
     // J7-02
     @Test
+    void aRuleRunIsRefusedWhileTheOrgsPeriodIsClosedAndRecordedForAnOpenOne() throws Exception {
+        String out = start("form", "bcm_bizruleexecuteform", "kd.fi.bcm.formplugin.computing.BizRuleExecutePlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=\"1\"", "--param", "select_ids=[80100]", "--param", "executeType=\"0\"", "set:entity=101",
+                "set:scenario=201", "set:year=300", "set:period=401", "set:currency=1601", "set:process=80022", "click:bar_ok",
+                "set:entity=103", "click:bar_ok");
+        assertTrue(out.contains("tip:当前组织“A”数据期间已关闭或未开启，无法进行操作。"), out);
+        assertTrue(out.contains("returntoparent:\"OK\""), out);
+        String run = after(out, "store:insertbcm_brexecuteinfoentity{");
+        for (String part : new String[]{"\"bizrule\":80100", "\"entity\":103", "\"process\":80022", "\"currency\":1601", "\"executor\":1"}) {
+            assertTrue(run.contains(part), part + " in " + run);
+        }
+        assertFalse(out.contains("\"entity\":101,\"year\""), out);
+        // the choice is kept for the next run of the form
+        assertTrue(after(out, "store:insertbcm_userselect{").contains("\"formid\":\"bcm_bizruleexecuteform\""), out);
+    }
+
+    @Test
     void executionRecordsAreDeletedOnlyWhenSelectedAndConfirmedWithALogLineEach() throws Exception {
         String out = start("form", "bcm_brexecuteinfo", "kd.fi.bcm.formplugin.computing.BizRuleExecInfoPlugin", "--list",
                 "bcm_brexecuteinfoentity", "--app", "cm", "--param", "modelid=\"1\"", "item:bar_delete", "select:80120,80121",
@@ -118,6 +135,45 @@ class J7JobsTest {
                 + "\"seq2\":\"2\",\"orgnum\":\"A1,B\""), dup);
         assertTrue(dup.contains("\"orgnum\":\"O01,O02,O03,O04,O05,O06,O07,O08,O09,O10......\""), dup);
         assertTrue(dup.contains("disable:entryentity"), dup);
+    }
+
+    @Test
+    void theRootAndDefaultCatalogsStayAnOtherCatalogGoesWithItsTemplatesAndTheDiffSettingNeedsOneWay() throws Exception {
+        String list = start("form", "bcm_checktmpllist", "kd.fi.bcm.formplugin.check.CheckTmplListPlugin", "--app", "cm", "--list",
+                "bcm_checktmpl", "--param", "KEY_MODEL_ID=\"1\"", "tree:templatecatalog=80311", "click:btn_delgroup",
+                "tree:templatecatalog=80310", "click:btn_delgroup", "tree:templatecatalog=80312", "click:btn_delgroup",
+                "confirm:deletecatalog_comfirm=yes");
+        assertTrue(list.contains("rows:2[80300CT2Payablescheck,80301CT3Salescheck]"), list);
+        assertTrue(list.contains("tip:默认分类节点不能删除。") && list.contains("tip:根节点不能删除。"), list);
+        assertTrue(list.contains("success:删除成功。") && list.contains("store:deletebcm_checktmpl80302"), list);
+        assertFalse(list.contains("deletebcm_checktmpl80300") || list.contains("deletebcm_checktmpl80301"), list);
+
+        String diff = start("form", "bcm_checkdiffsetting", "kd.fi.bcm.formplugin.check.CheckTmplDiffSettingPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1L", "set:1=false", "set:2=false", "set:3=false", "set:4.1=false", "click:btnok",
+                "set:4.1=true", "set:1=true", "click:btnok");
+        // the model's diff items are offered (no max-mapping way without isCheckMaxLineReplace), the default layout made
+        assertTrue(diff.contains("\"key\":\"4.1\",\"name\":\"大额(差异项)\"") && !diff.contains("\"key\":\"4.2\""), diff);
+        assertTrue(diff.contains("\"diffsetting\":\"1#2#3#4.1\""), diff);
+        assertTrue(diff.contains("tip:请至少勾选一种差异处理方式。"), diff);
+        assertTrue(diff.contains("store:sqlt_bcm_checkrptlot:1rows") && diff.contains("\"opdescription\":\"设置成功\""), diff);
+    }
+
+    // J7-15
+    @Test
+    void aDifferenceNoticeGoesToThePreparerOfTheCounterpartysReportAndNeedsASideAndExistingRecords() throws Exception {
+        String missing = start("form", "bcm_checksmartnotice", "kd.fi.bcm.formplugin.check.CheckSmartNoticePlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1L", "--param", "ids=[80500,80599]", "click:btnok");
+        assertTrue(missing.contains("error:选中记录已删除，请刷新。"), missing);
+        String noSide = start("form", "bcm_checksmartnotice", "kd.fi.bcm.formplugin.check.CheckSmartNoticePlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1L", "--param", "ids=[80500]", "set:issendmy=false", "set:issendop=false", "click:btnok");
+        assertTrue(noSide.contains("error:至少选择其中一方发送通知。"), noSide);
+        String sent = start("form", "bcm_checksmartnotice", "kd.fi.bcm.formplugin.check.CheckSmartNoticePlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1L", "--param", "ids=[80500]", "click:btnok");
+        // B's entry finds B's report through its template; A1's report has no preparer, so A1 gets no notice
+        assertTrue(sent.contains("noticeto[2]:合并报表对账消息通知:你好，你已填报的[null][OrgB][Actual][2024][Jan][Payablescheck]的数据与对方[OrgA1]"
+                + "对账存在差异，请确认差异信息：[invoice7missing]。"), sent);
+        assertTrue(sent.contains("组织[OrgB]报表[Incomestatement]编制人[User2]已发送通知。"), sent);
+        assertFalse(sent.contains("组织[OrgA1]"), sent);
     }
 
     // J7-14

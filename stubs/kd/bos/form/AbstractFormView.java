@@ -253,6 +253,10 @@ public abstract class AbstractFormView implements IFormView {
                 return new Button();
             case "label":
                 return new Label();
+            case "vector":
+                return new kd.bos.form.control.Vector();
+            case "filtergrid":
+                return new kd.bos.form.control.FilterGrid();
             case "toolbar":
                 return new Toolbar();
             case "tab":

@@ -70,8 +70,9 @@ public class AbstractGrid extends Container {
             put("columnQFilter", filter);
         }
 
-        public Object getColumnQFilter() {
-            return get("columnQFilter");
+        public String getColumnQFilter() {
+            Object filter = get("columnQFilter");
+            return filter == null ? null : filter.toString();
         }
 
         public Map<String, Object> getState() {

@@ -21,12 +21,16 @@ public class FilterGrid extends Control {
         this.filterFieldKeys = keys;
     }
 
-    /** The columns the user can filter on: one {fieldName} per filter field. */
+    /**
+     * The columns the user can filter on: one {fieldName, compareTypes} per filter field; the stand-in holds no
+     * operator metadata of field types, so a column offers no operator (compareTypes empty).
+     */
     public List<Map<String, Object>> getFilterColumns() {
         List<Map<String, Object>> columns = new ArrayList<>();
         for (String key : filterFieldKeys) {
             Map<String, Object> col = new java.util.LinkedHashMap<>();
             col.put("fieldName", key);
+            col.put("compareTypes", new ArrayList<kd.bos.entity.filter.CompareTypeDto>());
             columns.add(col);
         }
         return columns;

@@ -6,7 +6,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
-public class DynamicProperty implements IDataEntityProperty, java.io.Serializable {
+public class DynamicProperty implements IDataEntityProperty, java.io.Serializable, Cloneable {
     private static final long serialVersionUID = 1L;
     private String name;
     private LocaleString displayName;
@@ -90,5 +90,15 @@ public class DynamicProperty implements IDataEntityProperty, java.io.Serializabl
     @Override
     public String toString() {
         return name;
+    }
+
+    /** A copy of the property (its settings shared, not deep-copied). */
+    @Override
+    public Object clone() {
+        try {
+            return super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -33,16 +33,23 @@ public class ParamSettingServiceHelper {
         return v != null && ("1".equals(v.trim()) || "true".equalsIgnoreCase(v.trim()));
     }
 
-    /** A whole-number parameter (0 when unset), as the Long its callers take. */
+    /**
+     * A whole-number parameter (0 when unset), as the Long its callers take; a parameter whose row declares
+     * "valuetype": "int" is given as an Integer, for the callers that take it as an int.
+     */
     @SuppressWarnings("unchecked")
     public static <T> T getInt(Long modelId, String number) {
-        DynamicObject r = row(modelId, number);
+        DynamicObject r = QueryServiceHelper.queryOne(ENTITY, "id,config,valuetype", new QFilter[] {
+                new QFilter("model", "=", modelId), new QFilter("number", "=", number)});
         String v = r == null ? null : r.getString("config");
         long n;
         try {
             n = v == null || v.trim().isEmpty() ? 0L : new java.math.BigDecimal(v.trim()).longValue();
         } catch (NumberFormatException e) {
             n = 0L;
+        }
+        if (r != null && "int".equals(r.getString("valuetype"))) {
+            return (T) Integer.valueOf((int) n);
         }
         return (T) Long.valueOf(n);
     }

@@ -364,6 +364,13 @@ public class OlapServiceHelper {
     }
 
     /**
+     * The in-memory cube keeps data-lock scopes (see createLockDataScope) for any model.
+     */
+    public static boolean canOpenDataLock(long modelId) {
+        return true;
+    }
+
+    /**
      * The in-memory cube takes any measure.
      */
     public static boolean canAddMeasure(long dataSourceId) {

@@ -157,6 +157,9 @@ public abstract class AbstractBaseListPlugin extends AbstractListPlugin implemen
      * through the same watch logger.
      */
     protected static WatchLogger log = BcmLogFactory.getWatchLogInstance(true, AbstractBaseListPlugin.class);
+
+    /** The same watch logger under the name some list plugins use. */
+    protected static WatchLogger watchlogger = log;
 	// 存放f7控件的缓存容器
 	protected Map<String, Control> cacheControls = new CaseInsensitiveMap();
     // 是否用当前用户选择来初始化F7
@@ -1638,5 +1641,22 @@ public abstract class AbstractBaseListPlugin extends AbstractListPlugin implemen
         // Proxy mode is on when either the global parameter or the "bcm.isOpenPageCacheProxy"
         // configuration equal to "1" enables it.
         return ConfigServiceHelper.getGlobalBoolParam("isOpenPageCacheProxy") || "1".equals(ConfigurationUtil.getString("bcm.isOpenPageCacheProxy"));
+    }
+
+    /**
+     * Before an export: the multi-language values of the rows (and of their entry rows) are
+     * replaced by their text in the current language, which the file and every database take.
+     */
+    protected void handleDys(DynamicObject[] dys) {
+        for (DynamicObject dy : dys) {
+            for (IDataEntityProperty property : dy.getDataEntityType().getProperties()) {
+                Object value = dy.get(property.getName());
+                if (value instanceof kd.bos.dataentity.entity.ILocaleString) {
+                    dy.set(property.getName(), ((kd.bos.dataentity.entity.ILocaleString) value).getLocaleValue());
+                } else if (value instanceof DynamicObjectCollection) {
+                    handleDys(((DynamicObjectCollection) value).toArray(new DynamicObject[0]));
+                }
+            }
+        }
     }
 }

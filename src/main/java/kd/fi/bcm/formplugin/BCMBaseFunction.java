@@ -200,6 +200,27 @@ public interface BCMBaseFunction extends ICheckAccessFunction, kd.fi.bcm.formplu
         return BcmBasePluginUtil.checkPermission(getUserId(), getModelId(), appId, entityNum, permItemId) == 1;
     }
 
+    /**
+     * Adds a member chosen on the page to the organisation query: when the page's data has the
+     * field, its value's propertyField (e.g. its id) goes into the parameters under the field.
+     */
+    default void buildQueryParam(kd.fi.bcm.business.dimension.helper.CslSchemeServiceHelper.QueryOrgParam param,
+            kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection properties, String field, String propertyField) {
+        if (param == null || properties == null || !properties.containsKey(field)) {
+            return;
+        }
+        DynamicObject value = getDynamicObjectBySign(field);
+        param.set(field, value == null ? "" : String.valueOf(value.get(propertyField)));
+    }
+
+    /**
+     * The member chosen in the page's field, or null.
+     */
+    default DynamicObject getDynamicObjectBySign(String field) {
+        Object value = bcmView().getModel().getValue(field);
+        return value instanceof DynamicObject ? (DynamicObject) value : null;
+    }
+
     default String toByteSerialized(Object obj) {
         return ObjectSerialUtil.toByteSerialized(obj);
     }

@@ -7,7 +7,6 @@ import java.util.List;
 public class MessageInfo implements Serializable {
 
     public static final String TYPE_MESSAGE = "message";
-    public static final String TYPE_NOTICE = "notice";
 
     public static final String TYPE_NOTICE = "notice";
 

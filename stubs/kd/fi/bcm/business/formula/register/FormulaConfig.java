@@ -12,10 +12,10 @@ import java.util.Set;
 
 public class FormulaConfig {
 
-    private static final FormulaConfig INSTANCE = new FormulaConfig();
-
     private static final List<String> FUNCTIONS = Arrays.asList("ACCT", "ACCTCF", "V", "rptinfo", "newrptinfo", "rptdate",
             "get_dim_attr", "getjlentry", "xgetcolsum");
+
+    private static final FormulaConfig INSTANCE = new FormulaConfig();
 
     private final Map<String, List<String>> formulaParamMap = new LinkedHashMap<>(16);
 

@@ -1,6 +1,8 @@
 package kd.fi.bcm.business.exchangeRate;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -36,7 +38,7 @@ public class ExchangeRateCopyServiceHelper {
         List<String> dims = new ArrayList<>(8);
         for (DynamicObject dim : QueryServiceHelper.query("bcm_dimension", "number",
                 new QFilter[]{new QFilter("model", "=", source.getModelId())}, "dseq")) {
-            if (!java.util.Arrays.asList(FIXED_DIMS).contains(dim.getString("number"))) {
+            if (!Arrays.asList(FIXED_DIMS).contains(dim.getString("number"))) {
                 dims.add(dim.getString("number"));
             }
         }
@@ -58,7 +60,7 @@ public class ExchangeRateCopyServiceHelper {
             for (int i = 0; i < key.length; i++) {
                 key[i] = row.getString(dims.get(i));
             }
-            cells.set(key, MEASURE, new java.math.BigDecimal(value.toString()));
+            cells.set(key, MEASURE, new BigDecimal(value.toString()));
             count++;
         }
         if (count == 0) {

@@ -110,4 +110,95 @@ public class ExportUtil {
         }
         return format;
     }
+
+    /** Keeps the workbook as a temporary file (.xls) and gives its download address. */
+    public static String writeFile(org.apache.poi.hssf.usermodel.HSSFWorkbook wb, String fileName) throws java.io.IOException {
+        try (java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream()) {
+            wb.write(out);
+            return kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName + ".xls",
+                    new java.io.ByteArrayInputStream(out.toByteArray()), 10000);
+        }
+    }
+
+    /**
+     * Exports the rows of the entity as a workbook in the form its import reads back (a column per
+     * field of the rows, then a column per field of each entry, "entry.field"; a line per entry
+     * row, the row's own fields on its first line), and returns the file's download URL. The
+     * appId names the app the file is served for.
+     */
+    public static String export(DynamicObject[] rows, String appId, String entityNumber) {
+        java.util.List<String> heads = new java.util.ArrayList<>(16);
+        java.util.List<String> entries = new java.util.ArrayList<>(4);
+        java.util.Map<String, java.util.List<String>> entryFields = new java.util.LinkedHashMap<>(4);
+        if (rows.length > 0) {
+            for (IDataEntityProperty p : rows[0].getDataEntityType().getProperties()) {
+                if (p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty
+                        && !(p instanceof kd.bos.entity.property.MulBasedataProp)) {
+                    entries.add(p.getName());
+                    java.util.List<String> fields = new java.util.ArrayList<>(8);
+                    for (IDataEntityProperty ep : ((kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) p).getItemType().getProperties()) {
+                        if (!"id".equals(ep.getName()) && !"seq".equals(ep.getName())) {
+                            fields.add(ep.getName());
+                        }
+                    }
+                    entryFields.put(p.getName(), fields);
+                } else if (!"id".equals(p.getName())) {
+                    heads.add(p.getName());
+                }
+            }
+        }
+        org.apache.poi.xssf.usermodel.XSSFWorkbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook();
+        org.apache.poi.xssf.usermodel.XSSFSheet sheet = wb.createSheet(entityNumber);
+        Row head = sheet.createRow(0);
+        int col = 0;
+        for (String field : heads) {
+            head.createCell(col++).setCellValue(field);
+        }
+        for (String entry : entries) {
+            for (String field : entryFields.get(entry)) {
+                head.createCell(col++).setCellValue(entry + "." + field);
+            }
+        }
+        int line = 1;
+        for (DynamicObject dy : rows) {
+            int lines = 1;
+            for (String entry : entries) {
+                lines = Math.max(lines, dy.getDynamicObjectCollection(entry).size());
+            }
+            for (int i = 0; i < lines; i++) {
+                Row row = sheet.createRow(line++);
+                col = 0;
+                for (String field : heads) {
+                    Cell cell = row.createCell(col++);
+                    if (i == 0) {
+                        cell.setCellValue(text(dy.get(field)));
+                    }
+                }
+                for (String entry : entries) {
+                    DynamicObjectCollection entryRows = dy.getDynamicObjectCollection(entry);
+                    for (String field : entryFields.get(entry)) {
+                        Cell cell = row.createCell(col++);
+                        if (i < entryRows.size()) {
+                            cell.setCellValue(text(entryRows.get(i).get(field)));
+                        }
+                    }
+                }
+            }
+        }
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try {
+            wb.write(out);
+            wb.close();
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        return kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(entityNumber + ".xlsx", out.toByteArray(), 10000);
+    }
+
+    private static String text(Object value) {
+        if (value == null) {
+            return "";
+        }
+        return value instanceof DynamicObject ? ((DynamicObject) value).getString("number") : String.valueOf(value);
+    }
 }

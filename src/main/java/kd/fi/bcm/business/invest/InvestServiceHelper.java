@@ -74,4 +74,22 @@ public class InvestServiceHelper {
         Set<Long> ids = queryEffectiveOrgMapCacheNoMerge(modelId, scenarioId, yearId, periodId, mergeId).get(orgNumber);
         return ids == null || ids.isEmpty() ? 0L : ids.iterator().next();
     }
+
+    /**
+     * The merge structure of the model in the scenario, year and period (bcm_mergestructinfo):
+     * (parent org number, org number) -> whether the org is merged into the parent.
+     */
+    public static com.google.common.collect.Table<String, String, Boolean> getMergeStructInfoSetting(long modelId, long scenarioId,
+            long yearId, long periodId) {
+        com.google.common.collect.Table<String, String, Boolean> table = com.google.common.collect.HashBasedTable.create();
+        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_mergestructinfo",
+                "orgpnumber,orgnumber,ismerge", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId),
+                        new kd.bos.orm.query.QFilter("scenario", "=", scenarioId), new kd.bos.orm.query.QFilter("year", "=", yearId),
+                        new kd.bos.orm.query.QFilter("period", "=", periodId)})) {
+            if (!table.contains(row.getString("orgpnumber"), row.getString("orgnumber"))) {
+                table.put(row.getString("orgpnumber"), row.getString("orgnumber"), row.getBoolean("ismerge"));
+            }
+        }
+        return table;
+    }
 }

@@ -77,6 +77,28 @@ public class PeriodSettingHelper {
         return batchCheckPeriodStatus(modelId, orgNumbers, scenarioIds, yearIds, periodIds, statusField);
     }
 
+    /**
+     * The org, scenario, year and period combinations whose data period is open, each as
+     * "orgNumber,scenarioNumber,yearNumber,periodNumber".
+     */
+    public static Set<String> batchCheckPeriodStatusForHBL(long modelId, Set<String> orgNumbers, Set<Long> scenarioIds,
+                                                          Set<Long> yearIds, Set<Long> periodIds) {
+        Set<String> result = new HashSet<>(16);
+        for (Long scenarioId : scenarioIds) {
+            String scenario = kd.fi.bcm.common.cache.MemberReader.findScenaMemberById(modelId, scenarioId).getNumber();
+            for (Long yearId : yearIds) {
+                String year = kd.fi.bcm.common.cache.MemberReader.findFyMemberById(modelId, yearId).getNumber();
+                for (Long periodId : periodIds) {
+                    String period = kd.fi.bcm.common.cache.MemberReader.findPeriodMemberById(modelId, periodId).getNumber();
+                    for (String org : batchSelectPeriodStatusOpen(modelId, orgNumbers, scenarioId, yearId, periodId, "datastatus")) {
+                        result.add(String.join(",", org, scenario, year, period));
+                    }
+                }
+            }
+        }
+        return result;
+    }
+
     public static Map<String, Boolean> batchCheckPeriodStatus(long modelId, Set<String> orgNumbers, Set<Long> scenarioIds,
                                                               Set<Long> yearIds, Set<Long> periodIds, String statusField) {
         Map<String, Boolean> result = new HashMap<>(16);

@@ -147,4 +147,26 @@ public class SQLBuilder implements Serializable {
     public void setIncludeDynamicMemberWhenNullFilter(boolean include) {
         this.includeDynamicMemberWhenNullFilter = include;
     }
+
+    /**
+     * The query as the cube reads it: select dimensions and measures from the cube, where each filtered dimension is
+     * one of its members. (added by J4, shown by the data query page)
+     */
+    @Override
+    public String toString() {
+        StringBuilder text = new StringBuilder("select ");
+        List<String> columns = new ArrayList<>(selectFields);
+        columns.addAll(measures);
+        text.append(String.join(",", columns)).append(" from ").append(cube);
+        List<String> conditions = new ArrayList<>(filters.size());
+        for (Pair<String, String[]> filter : filters) {
+            if (filter.p2 != null) {
+                conditions.add(filter.p1 + " in (" + String.join(",", filter.p2) + ")");
+            }
+        }
+        if (!conditions.isEmpty()) {
+            text.append(" where ").append(String.join(" and ", conditions));
+        }
+        return text.toString();
+    }
 }

@@ -195,4 +195,37 @@ public final class TemplatePermCrossUtil {
             }
         }
     }
+
+    /**
+     * Fills the view root with the adjustment catalog tree of the model: the root catalog (parent
+     * 0) and below it the adjustment catalogs the current user may see, nested by parent.
+     */
+    public static void buildAdjustCalogTree(kd.bos.form.IPageCache pageCache, long modelId, kd.bos.entity.tree.TreeNode viewRoot) {
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = hasPermCatalogsByDB(modelId, "bcm_templatecatalog",
+                new QFilter("catalogtype", "=", "1").or("parent", "=", 0L));
+        Map<Long, List<DynamicObject>> byParent = new java.util.HashMap<>(rows.size());
+        DynamicObject root = null;
+        for (DynamicObject row : rows) {
+            if (row.getLong("parent") == 0L) {
+                root = row;
+            } else {
+                byParent.computeIfAbsent(row.getLong("parent"), k -> new java.util.ArrayList<>()).add(row);
+            }
+        }
+        if (root == null) {
+            return;
+        }
+        viewRoot.setId(root.getString("id"));
+        viewRoot.setText(root.getString("name"));
+        viewRoot.setIsOpened(true);
+        addAdjustCatalogNodes(root.getLong("id"), viewRoot, byParent);
+    }
+
+    private static void addAdjustCatalogNodes(long parentId, kd.bos.entity.tree.TreeNode viewNode, Map<Long, List<DynamicObject>> byParent) {
+        for (DynamicObject child : byParent.getOrDefault(parentId, java.util.Collections.emptyList())) {
+            kd.bos.entity.tree.TreeNode viewChild = new kd.bos.entity.tree.TreeNode(viewNode.getId(), child.getString("id"), child.getString("name"));
+            viewNode.addChild(viewChild);
+            addAdjustCatalogNodes(child.getLong("id"), viewChild, byParent);
+        }
+    }
 }

@@ -122,7 +122,12 @@ public class TreeModel<T extends ITreeNode> implements Serializable {
         pageCache.put(key + DICT_SUFFIX, String.join(",", getDict().keySet()));
     }
 
-    public static <T extends ITreeNode> TreeModel<T> toTreeModel(IPageCache pageCache) {
+    /**
+     * The model kept under the default key, null when none is; raw, as callers cast it to the
+     * node type they keep.
+     */
+    @SuppressWarnings("rawtypes")
+    public static TreeModel toTreeModel(IPageCache pageCache) {
         return toTreeModel(pageCache, DEFAULT_KEY);
     }
 

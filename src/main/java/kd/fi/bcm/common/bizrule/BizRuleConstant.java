@@ -29,6 +29,15 @@ public class BizRuleConstant {
     /** The processes a report-only model runs rules on. */
     public static final List<String> RPT_PROCESS = Collections.unmodifiableList(Arrays.asList("IRpt", "RAdj", "Rpt"));
 
+    /** Processes of the entity (default) currency report, the ERpt group: a rule on them runs in the entity currency only. */
+    public static final List<String> ONLY_EXECUTE_PROCESS_IN_EC = Collections.unmodifiableList(Arrays.asList("EIRpt", "ERAdj"));
+
+    /** Processes of the translated report, the Rpt group: a rule on them never runs in the entity currency. */
+    public static final List<String> NO_EXECUTE_PROCESS_IN_EC = Collections.unmodifiableList(Arrays.asList("IRpt", "RAdj"));
+
+    /** Processes that exist only on consolidating organisations (the consolidation adjustments and eliminations). */
+    public static final List<String> ONLY_EXECUTE_PROCESS_IN_MERGE_ORG = Collections.unmodifiableList(Arrays.asList("CADJ", "EJE", "CCADJ"));
+
     private BizRuleConstant() {
     }
 

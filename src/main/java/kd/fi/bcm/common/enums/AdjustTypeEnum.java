@@ -6,14 +6,46 @@ package kd.fi.bcm.common.enums;
  */
 public enum AdjustTypeEnum {
 
-    ERPT("erpt"),
-    RPT("rpt"),
-    ELIM("elim");
+    ERPT("erpt", "bcm_rptadjustdraft_entry", "EAdj"),
+    RPT("rpt", "bcm_rptadjustdraft_entry", "IRpt", "CS", "DADJ", "DEJE", "RAdj"),
+    ELIM("elim", "bcm_adjustoffset_entry", "EICA", "EIT", "ECF", "EOE", "EOther");
 
     private final String value;
 
-    AdjustTypeEnum(String value) {
+    private final String formId;
+
+    private final java.util.List<String> numbers;
+
+    AdjustTypeEnum(String value, String formId, String... numbers) {
         this.value = value;
+        this.formId = formId;
+        this.numbers = java.util.Arrays.asList(numbers);
+    }
+
+    /**
+     * The entry page of the kind.
+     */
+    public String getFormId() {
+        return formId;
+    }
+
+    /**
+     * The process members the kind posts to.
+     */
+    public java.util.List<String> getNumbers() {
+        return numbers;
+    }
+
+    /**
+     * The kind with the value (opentype), RPT for an unknown one.
+     */
+    public static AdjustTypeEnum getAdjustTypeByVal(String value) {
+        for (AdjustTypeEnum type : values()) {
+            if (type.value.equals(value)) {
+                return type;
+            }
+        }
+        return RPT;
     }
 
     public String getValue() {

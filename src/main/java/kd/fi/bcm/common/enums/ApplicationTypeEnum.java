@@ -77,6 +77,11 @@ public enum ApplicationTypeEnum {
         return getEnumByNumber(appnum);
     }
 
+    /** Whether the application is one of the budget ones (EB, BGMD, BGBD, BGM). */
+    public static boolean isEBOrBGMDOrBGBDOrBGM(ApplicationTypeEnum app) {
+        return app == EB || app == BGMD || app == BGBD || app == BGM;
+    }
+
     public static boolean isEBOrBGMDOrBGBDOrBGMByApp(String appnum) {
         ApplicationTypeEnum app = getEnumByNumber(appnum);
         return app == EB || app == BGMD || app == BGBD || app == BGM;

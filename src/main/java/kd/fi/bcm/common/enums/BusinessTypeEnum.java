@@ -11,7 +11,18 @@ public enum BusinessTypeEnum {
     EADJ("EAdj", "折算后调整", "BusinessTypeEnum_1"),
     PADJ("PAdj", "比例调整", "BusinessTypeEnum_2"),
     ADJUSTSELFLEVEL("ADJ", "本级调整", "BusinessTypeEnum_3"),
-    OFFSETSELFLEVEL("EJE", "本级抵销", "BusinessTypeEnum_4");
+    OFFSETSELFLEVEL("EJE", "本级抵销", "BusinessTypeEnum_4"),
+    RPTADJUSTSELFLEVEL("IRpt", "本级报表调整", "BusinessTypeEnum_5"),
+    ADJUSTCROSSLEVEL("CS", "跨级调整", "BusinessTypeEnum_6"),
+    ADJUSTSUBLEVEL("ADJ", "下级调整", "BusinessTypeEnum_7"),
+    OFFSETEICA("EICA", "往来抵销", "BusinessTypeEnum_8"),
+    OFFSETEIT("EIT", "交易抵销", "BusinessTypeEnum_9"),
+    OFFSETECF("ECF", "现金流抵销", "BusinessTypeEnum_10"),
+    OFFSETEOE("EOE", "权益抵销", "BusinessTypeEnum_11"),
+    OFFSETEOther("EOther", "其他抵销", "BusinessTypeEnum_12"),
+    ADJUSTCONTRIBUTIONLEVEL("CCADJ", "贡献调整", "BusinessTypeEnum_13"),
+    ADJUSTLAYERLEVEL("CADJ", "合并层调整", "BusinessTypeEnum_14"),
+    ADJUSTOFFSETLEVEL("EJE", "合并层抵销", "BusinessTypeEnum_15");
 
     private final String processNumber;
 

@@ -83,6 +83,38 @@ public enum ReportStatusEnum {
         return String.join(",", names);
     }
 
+    /** Every status. */
+    public static java.util.Set<ReportStatusEnum> getAllReportStatusEnum() {
+        return java.util.EnumSet.allOf(ReportStatusEnum.class);
+    }
+
+    /** The background color a status tab shows for the status (by code); grey when unknown. */
+    public static String getColorByStatus(String status) {
+        ReportStatusEnum value = getStatusEnumBy(status);
+        if (value == null) {
+            return "#D9D9D9";
+        }
+        switch (value) {
+            case WEAVING:
+                return "#FFB21F";
+            case COMPLETE:
+                return "#1BA854";
+            case COMMIT:
+                return "#276FF5";
+            case BACK:
+            case BACKAPPLY:
+                return "#FB2323";
+            default:
+                return "#D9D9D9";
+        }
+    }
+
+    /** The icon a status tab shows for the status (by code). */
+    public static String getIconClassByStatus(String status) {
+        ReportStatusEnum value = getStatusEnumBy(status);
+        return "kdfont kdfont-report-" + (value == null ? UNWEAVE.number() : value.number());
+    }
+
     /** Whether the status (its code) is complete or committed, in which a report's data is not changed. */
     public static boolean isCompleteOrCommit(String status) {
         return COMPLETE.status.equals(status) || COMMIT.status.equals(status);

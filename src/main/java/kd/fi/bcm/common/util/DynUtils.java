@@ -30,4 +30,15 @@ public class DynUtils {
         }
         return LongUtil.toLong(value);
     }
+
+    /**
+     * Shows the amount of the list cell with thousands separators and two decimals; an empty cell
+     * stays empty.
+     */
+    public static void formatNumber(kd.bos.entity.datamodel.events.PackageDataEvent e) {
+        Object value = e.getFormatValue();
+        if (value instanceof java.math.BigDecimal || value instanceof Number) {
+            e.setFormatValue(new java.text.DecimalFormat("#,##0.00").format(value));
+        }
+    }
 }

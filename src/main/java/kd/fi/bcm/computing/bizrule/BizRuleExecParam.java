@@ -18,6 +18,15 @@ public class BizRuleExecParam implements Serializable {
 
     private final CommonParam commonParam = new CommonParam();
 
+    /** Which rules the run executes. */
+    private kd.fi.bcm.common.enums.rule.BizRuleExecuteTypeEnum executeType;
+
+    /** The paper template the rules run for; empty when they run outside a paper. */
+    private String paperTemplateNumber;
+
+    /** How the run computes: "2" for a run started by hand from the rule screens. */
+    private String calcTypeWay;
+
     public BizRuleExecParam(String modelNumber) {
         this.modelNumber = modelNumber;
     }
@@ -28,6 +37,46 @@ public class BizRuleExecParam implements Serializable {
 
     public CommonParam getCommonParam() {
         return commonParam;
+    }
+
+    public String getModelNum() {
+        return modelNumber;
+    }
+
+    public kd.fi.bcm.common.enums.rule.BizRuleExecuteTypeEnum getExecuteType() {
+        return executeType;
+    }
+
+    public void setExecuteType(kd.fi.bcm.common.enums.rule.BizRuleExecuteTypeEnum executeType) {
+        this.executeType = executeType;
+    }
+
+    public String getPaperTemplateNumber() {
+        return paperTemplateNumber;
+    }
+
+    public void setPaperTemplateNumber(String paperTemplateNumber) {
+        this.paperTemplateNumber = paperTemplateNumber;
+    }
+
+    public String getCalcTypeWay() {
+        return calcTypeWay;
+    }
+
+    public void setCalcTypeWay(String calcTypeWay) {
+        this.calcTypeWay = calcTypeWay;
+    }
+
+    /** The number of the run's organisation (Entity member); null when none is given. */
+    public String getEntityNumber() {
+        Pair<Long, String> entity = commonParam.getDimMemberPair("Entity");
+        return entity == null ? null : entity.p2;
+    }
+
+    /** The number of the run's currency (Currency member); null when none is given. */
+    public String getCurrencyNumber() {
+        Pair<Long, String> currency = commonParam.getDimMemberPair("Currency");
+        return currency == null ? null : currency.p2;
     }
 
     /**

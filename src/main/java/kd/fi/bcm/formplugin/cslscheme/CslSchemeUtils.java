@@ -108,4 +108,26 @@ public class CslSchemeUtils {
         XkMergeUtils.setMainNewTabPage(appId, view, parameter);
         view.showForm(parameter);
     }
+
+    /**
+     * The orgs each entry is shared with by the org structure: the other nodes of the entry's org
+     * (shared members of the same number under other parents). Entry id -> org ids.
+     */
+    public static com.google.common.collect.Multimap<Long, Long> getCommonSettingOrgs(java.util.List<Object> adjustIds,
+            java.util.Map<String, Long> commonDims) {
+        com.google.common.collect.Multimap<Long, Long> orgs = com.google.common.collect.ArrayListMultimap.create();
+        for (DynamicObject adjust : QueryServiceHelper.query("bcm_rptadjust", "id,model,entity", new QFilter[]{new QFilter("id", "in", adjustIds)})) {
+            long modelId = adjust.getLong("model");
+            kd.fi.bcm.common.cache.IDNumberTreeNode org = MemberReader.findEntityMemberById(modelId, adjust.getLong("entity"));
+            if (org == null || org == kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode) {
+                continue;
+            }
+            for (kd.fi.bcm.common.cache.IDNumberTreeNode node : MemberReader.getAllNodeFromCache(MemberReader.ENTITY, modelId).values()) {
+                if (org.getNumber().equals(node.getNumber()) && node.getId().longValue() != org.getId().longValue()) {
+                    orgs.put(adjust.getLong("id"), node.getId());
+                }
+            }
+        }
+        return orgs;
+    }
 }

@@ -35,4 +35,13 @@ public class RptAdjustEntryCopyHelper {
         }
         return currencies;
     }
+
+    /**
+     * Whether entries of the model carry exchange differences: the model has a change type member
+     * that takes them.
+     */
+    public static boolean isEntryExchangeRate(long modelId) {
+        return QueryServiceHelper.exists("bcm_changetypemembertree", new QFilter[]{new QFilter("model", "=", modelId),
+                new QFilter("isexchange", "=", "1")});
+    }
 }

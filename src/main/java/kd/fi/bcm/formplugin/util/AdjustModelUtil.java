@@ -14,7 +14,9 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.adjust.model.AdjustModel;
 import kd.fi.bcm.business.adjust.model.SpreadDimensionEntry;
 import kd.fi.bcm.business.scheme.SchemeContext;
@@ -87,6 +89,19 @@ public class AdjustModelUtil {
 
     private static boolean fitsOrg(BusinessTypeEnum type, boolean isLeaf) {
         return !isLeaf || type == null || !OrgRelaProcessMembPool.isRelaProcess(type.getProcessNumber());
+    }
+
+    /** The highest group number of the adjustment's entry rows (bcm_rptadjustdata); 0 when it has none. */
+    public static int getMaxGroupIndex(long adjustId) {
+        int max = 0;
+        for (DynamicObject row : QueryServiceHelper.query("bcm_rptadjustdata", "groupnum",
+                new QFilter[]{new QFilter("adjust", "=", adjustId)})) {
+            String group = row.getString("groupnum");
+            if (group != null && group.trim().matches("\\d+")) {
+                max = Math.max(max, Integer.parseInt(group.trim()));
+            }
+        }
+        return max;
     }
 
     /** A workbook JSON of one empty sheet of the given row and column counts. */

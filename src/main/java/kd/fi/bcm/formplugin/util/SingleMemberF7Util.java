@@ -99,6 +99,24 @@ public class SingleMemberF7Util {
     }
 
     /**
+     * Caches the single-member pickers of the fields: the model and the current user's root permission, and for
+     * the field keys[i] its dimension dimIds[i] with the dimension's member entity.
+     */
+    public static void cacheSingleMemberF7ByModelId(IFormView view, IDataModel model, long modelId, List<Long> dimIds,
+            List<String> keys, BeforeF7SelectListener listener) {
+        IPageCache pageCache = view.getPageCache();
+        boolean isRoot = MemberPermHelper.ifUserHasRootPermByModel(Long.parseLong(RequestContext.get().getUserId()), String.valueOf(modelId));
+        pageCache.put(MODEL_ID, String.valueOf(modelId));
+        pageCache.put(MODEL_PERM, String.valueOf(isRoot));
+        for (int i = 0; i < keys.size() && i < dimIds.size(); i++) {
+            DynamicObject dim = MemberReader.getDimensionDynById(dimIds.get(i));
+            if (dim != null) {
+                pageCache.put(DIM_PERM + keys.get(i), dimIds.get(i) + "|" + dim.getString("membermodel"));
+            }
+        }
+    }
+
+    /**
      * Caches whether the current user has root permission on the model, so that the members picked
      * later are checked only for other users.
      */

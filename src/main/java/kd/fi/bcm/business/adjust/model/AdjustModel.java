@@ -25,6 +25,11 @@ public class AdjustModel implements Serializable {
 
     private final List<SpreadDimensionEntry> spreadDimensionEntries = new ArrayList<>(8);
 
+    private final List<CommDimensionEntry> commDimensionEntries = new ArrayList<>(8);
+
+    /** Page settings handed to the entry page with the model (view only, linkage, ...). */
+    private final Map<String, Object> pageParams = new LinkedHashMap<>(8);
+
     /**
      * The header field value (reference fields as ids).
      */
@@ -243,5 +248,72 @@ public class AdjustModel implements Serializable {
 
     public void setMultiplecurrency(String multiplecurrency) {
         fields.put("multiplecurrency", multiplecurrency);
+    }
+
+    /**
+     * Takes the header fields of a saved bcm_rptadjust row (reference fields as ids).
+     */
+    public void loadDynaObj2Model(DynamicObject adjust) {
+        for (kd.bos.dataentity.metadata.IDataEntityProperty prop : adjust.getDataEntityType().getProperties()) {
+            Object value = adjust.get(prop.getName());
+            if (value instanceof DynamicObject) {
+                value = ((DynamicObject) value).getPkValue();
+            }
+            if (!(value instanceof kd.bos.dataentity.entity.DynamicObjectCollection)) {
+                fields.put(prop.getName(), value);
+            }
+        }
+    }
+
+    public List<CommDimensionEntry> getCommDimensionEntries() {
+        return commDimensionEntries;
+    }
+
+    public Object getPageParam(String key) {
+        return pageParams.get(key);
+    }
+
+    public void put(String key, Object value) {
+        pageParams.put(key, value);
+    }
+
+    /**
+     * The reconciliation record the entry was made from, 0 when none.
+     */
+    public long getCheckrecordId() {
+        return LongUtil.toLong(fields.get("checkrecord"));
+    }
+
+    public void setPermClass(Object permClass) {
+        fields.put("permclass", permClass);
+    }
+
+    public void setBaseAccessible(boolean baseAccessible) {
+        fields.put("isbaseaccessible", baseAccessible);
+    }
+
+    public long getTemplateId() {
+        return LongUtil.toLong(fields.get("template"));
+    }
+
+    public void setTemplateId(Long templateId) {
+        fields.put("template", templateId);
+    }
+
+    public String getData() {
+        return (String) fields.get("data");
+    }
+
+    public void setData(String data) {
+        fields.put("data", data);
+    }
+
+    public String getLinkCreateType() {
+        Object type = fields.get("linkcreatetype");
+        return type == null ? null : type.toString();
+    }
+
+    public void setAudittrail(Long audittrail) {
+        fields.put("audittrail", audittrail);
     }
 }

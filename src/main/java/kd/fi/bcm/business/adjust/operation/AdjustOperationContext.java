@@ -104,4 +104,36 @@ public class AdjustOperationContext implements Serializable {
     public void addUserObject(String key, Object value) {
         userObject.put(key, value);
     }
+
+    private Long cslId;
+
+    private kd.fi.bcm.business.adjust.model.AdjustDataSaveParam dataSaveParam;
+
+    /** The consolidation scheme (org view) the operation runs in, 0 when none. */
+    public long getCslId() {
+        return cslId == null ? 0L : cslId;
+    }
+
+    public void setCslId(Long cslId) {
+        this.cslId = cslId;
+    }
+
+    /** The number of the year member. */
+    public String getFyNum() {
+        return MemberReader.findMemberById(modelId, MemberReader.YEAR, fyId).getNumber();
+    }
+
+    /** The number of the period member. */
+    public String getPeriodNum() {
+        return MemberReader.findMemberById(modelId, MemberReader.PERIOD, periodId).getNumber();
+    }
+
+    /** The batch save / continue options chosen for the operation. */
+    public kd.fi.bcm.business.adjust.model.AdjustDataSaveParam getDataSaveParam() {
+        return dataSaveParam;
+    }
+
+    public void setDataSaveParam(kd.fi.bcm.business.adjust.model.AdjustDataSaveParam dataSaveParam) {
+        this.dataSaveParam = dataSaveParam;
+    }
 }

@@ -2,10 +2,17 @@ package kd.fi.bcm.business.adjust.operation;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import java.util.Map;
+
+import com.google.common.collect.Multimap;
+
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.bcm.common.enums.adjust.AdjustOperTypeEnum;
+import kd.fi.bcm.common.util.LongUtil;
 
 /**
  * The records of background operations on adjustment entries (bcm_adjustprogressentity): each
@@ -41,5 +48,65 @@ public class AdjustOperationThreadHelper {
         param.getOpenStyle().setShowType(ShowType.Modal);
         param.setCustomParam("message", record.getString("failedlog"));
         view.showForm(param);
+    }
+
+    /**
+     * Runs the operation's work with a new operation record: the record starts running with the
+     * work's count, takes each entry done or failed, and ends failed or succeeded. The stand-in
+     * host has no job service, so the work runs at once in the caller's thread; a failure of the
+     * whole work is noted in the record.
+     */
+    public static AdjRecordLog excuteInThread(AdjustOperTypeEnum type, Map<String, Object> f7Map, OperationRunable runable) {
+        AdjRecordLog log = new AdjRecordLog(type, f7Map, runable.getCount());
+        try {
+            runable.run(f7Map, log);
+        } catch (RuntimeException e) {
+            log.fail(type.getName(), e.getMessage());
+        }
+        log.finish();
+        return log;
+    }
+
+    /**
+     * Opens the operation progress list on the operations of the type in the dimension scope.
+     */
+    public static void openAdjustOperLog(IFormView view, AdjustOperTypeEnum type, Map<String, Object> f7Map, CloseCallBack closeCallBack) {
+        FormShowParameter param = new FormShowParameter();
+        param.setFormId("bcm_adjustprogress");
+        param.getOpenStyle().setShowType(ShowType.Modal);
+        param.setCustomParam("KEY_MODEL_ID", f7Map.get("model"));
+        param.setCustomParam("scenario", f7Map.get("scenario"));
+        param.setCustomParam("year", f7Map.get("year"));
+        param.setCustomParam("period", f7Map.get("period"));
+        param.setCustomParam("cslscheme", f7Map.get("cslscheme"));
+        param.setCustomParam("operationtype", String.valueOf(type.getValue()));
+        if (closeCallBack != null) {
+            param.setCloseCallBack(closeCallBack);
+        }
+        view.showForm(param);
+    }
+
+    /**
+     * Shares entries with other orgs: each entry (key) is copied to each of its target orgs, made
+     * in the period and with the options of customData; with isCover an earlier share of the entry
+     * to the org is replaced.
+     */
+    public static void shareAdjustOperation(Map<String, Object> f7Map, boolean isCover, Multimap<Long, Long> adjustShareOrgIds,
+                                            Map<String, Object> customData, boolean isApplyRateCvtSetSchemes) {
+        AdjustOperationContext ctx = new AdjustOperationContext(LongUtil.toLong(f7Map.get("model")), LongUtil.toLong(f7Map.get("scenario")),
+                LongUtil.toLong(f7Map.get("year")), LongUtil.toLong(f7Map.get("period")));
+        excuteInThread(AdjustOperTypeEnum.SHAREOPERATION, f7Map, new OperationRunable() {
+            @Override
+            public void run(Map<String, Object> f7Map, AdjRecordLog log) {
+                for (Map.Entry<Long, Long> share : adjustShareOrgIds.entries()) {
+                    AdjustShareOperation.share(ctx, share.getKey(), share.getValue(), isCover, isApplyRateCvtSetSchemes, log);
+                }
+            }
+
+            @Override
+            public int getCount() {
+                return adjustShareOrgIds.size();
+            }
+        });
     }
 }

@@ -126,4 +126,53 @@ public class AdjustQueryServiceHelper {
             return new ContinueParam(created.getLong("id"));
         });
     }
+
+    /**
+     * The rows of the entity matching the filters, with the selected fields, ordered: as query rows
+     * (DataSetRow) or as loaded business objects.
+     */
+    public static List<kd.fi.bcm.common.dynamicObjectModel.IDynamicObjectModel> loadDataFromDB(
+            kd.fi.bcm.common.dynamicObjectModel.AdjustLoadTypeEnum loadType, String entity, String selectFields, QFilter[] filters, String orderBy) {
+        List<kd.fi.bcm.common.dynamicObjectModel.IDynamicObjectModel> rows = new ArrayList<>(16);
+        if (loadType == kd.fi.bcm.common.dynamicObjectModel.AdjustLoadTypeEnum.DataSetRow) {
+            for (DynamicObject row : QueryServiceHelper.query(entity, selectFields, filters, orderBy)) {
+                rows.add(kd.fi.bcm.common.dynamicObjectModel.IDynamicObjectModel.of(row));
+            }
+        } else {
+            for (DynamicObject row : kd.bos.servicehelper.BusinessDataServiceHelper.load(entity, selectFields, filters, orderBy)) {
+                rows.add(kd.fi.bcm.common.dynamicObjectModel.IDynamicObjectModel.of(row));
+            }
+        }
+        return rows;
+    }
+
+    /**
+     * Whether the entries of the model, scenario, year and period can be found by their belonging
+     * org on the header: true when every entry there has one (see the belonging org upgrade).
+     */
+    public static boolean isUseNewRefreshType(long modelId, long scenarioId, long yearId, long periodId) {
+        for (DynamicObject row : QueryServiceHelper.query(ADJUST, "belongorg", new QFilter[]{new QFilter("model", "=", modelId),
+                new QFilter("scenario", "=", scenarioId), new QFilter("year", "=", yearId), new QFilter("period", "=", periodId)})) {
+            if (row.getLong("belongorg") == 0L) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * The header filters of the entries of the orgs: by their belonging org (isBelongOrg), else by
+     * their merge node; withScope adds the model, scenario, year and period.
+     */
+    public static QFBuilder buildBelongOrgQFilterForQuery(long modelId, long scenarioId, long yearId, long periodId, Set<Long> orgIds,
+                                                          boolean isBelongOrg, boolean withScope) {
+        QFBuilder builder = new QFBuilder();
+        if (withScope) {
+            builder.add("model", "=", modelId).add("scenario", "=", scenarioId).add("year", "=", yearId).add("period", "=", periodId);
+        }
+        if (orgIds != null) {
+            builder.add(isBelongOrg ? "belongorg" : "entity", "in", orgIds);
+        }
+        return builder;
+    }
 }

@@ -118,4 +118,49 @@ public class AdjustUserConfigHelper {
     public static void clearLayoutSetSchemeCache(long modelId) {
         LAYOUT_DEFAULTS.remove(modelId);
     }
+
+    /**
+     * Fills an adjustment's layout from the model's default layout of ordinary adjustments (function
+     * FUNC_COMMON, a bcm_adjustpagelayoutset): its common dimensions (iscommonview "1", with the member chosen
+     * there) and its spread dimensions ("0"), each when the adjustment has none yet. A given spread (JSON) becomes
+     * the adjustment's spread.
+     */
+    public static void fillBackManualLayoutAdjustModel(long modelId, kd.fi.bcm.business.adjust.model.AdjustModel adjust,
+            String defaultSpread) {
+        if (defaultSpread != null) {
+            adjust.setSpreadJson(defaultSpread);
+        }
+        Long layoutId = queryLayoutDefaultSetMap(modelId).get(kd.fi.bcm.common.enums.adjust.AdjustFunctionTypeEnum.FUNC_COMMON.getType());
+        if (layoutId == null) {
+            return;
+        }
+        boolean fillCommon = adjust.getCommDimensionEntries().isEmpty();
+        boolean fillSpread = adjust.getSpreadDimensionEntries().isEmpty();
+        for (DynamicObject row : QueryServiceHelper.query("bcm_adjustpagelayoutset",
+                "dimset.dimension,dimset.memeid,dimset.iscommonview", new QFilter[]{new QFilter("id", "=", layoutId)}, "dimset.seq")) {
+            DynamicObject dimRow = QueryServiceHelper.queryOne("bcm_dimension", "id,number,name,membermodel,fieldmapped,issysdimension,dseq",
+                    new QFilter[]{new QFilter("id", "=", row.getLong("dimset.dimension"))});
+            if (dimRow == null) {
+                continue;
+            }
+            kd.fi.bcm.business.scheme.Dimension dimension = new kd.fi.bcm.business.scheme.Dimension(dimRow);
+            if ("1".equals(row.getString("dimset.iscommonview"))) {
+                if (fillCommon) {
+                    kd.fi.bcm.business.adjust.model.CommDimensionEntry entry = new kd.fi.bcm.business.adjust.model.CommDimensionEntry(dimension);
+                    DynamicObject member = row.getLong("dimset.memeid") == 0L ? null : QueryServiceHelper.queryOne(
+                            dimRow.getString("membermodel"), "id,number,name", new QFilter[]{new QFilter("id", "=", row.getLong("dimset.memeid"))});
+                    if (member != null) {
+                        kd.fi.bcm.business.template.model.Member m = new kd.fi.bcm.business.template.model.Member();
+                        m.setId(member.getLong("id"));
+                        m.setNumber(member.getString("number"));
+                        m.setName(member.getString("name"));
+                        entry.setMember(m);
+                    }
+                    adjust.getCommDimensionEntries().add(entry);
+                }
+            } else if (fillSpread) {
+                adjust.getSpreadDimensionEntries().add(new kd.fi.bcm.business.adjust.model.SpreadDimensionEntry(dimension.getNumber(), dimension));
+            }
+        }
+    }
 }

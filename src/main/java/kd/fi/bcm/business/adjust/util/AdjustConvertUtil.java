@@ -29,4 +29,37 @@ public class AdjustConvertUtil {
             datas.get(i).set("dseq", i + 1);
         }
     }
+
+    /**
+     * Books the exchange differences of the entries: an entry whose default-currency debits and
+     * credits differ gets a row balancing them on its first row's account, on the model's exchange
+     * difference change type. Without such a change type nothing is booked and the result fails.
+     */
+    public static kd.bos.entity.operate.result.OperationResult calRateDiff(Long modelId, Long scenarioId, Long yearId, Long periodId,
+            java.util.Set<Long> adjustIds) {
+        kd.bos.entity.operate.result.OperationResult result = new kd.bos.entity.operate.result.OperationResult();
+        result.setBillCount(adjustIds.size());
+        DynamicObject changeType = kd.fi.bcm.formplugin.dimensionnew.ChangeTypeMemberEdit.getChangetypeDoc(modelId);
+        if (changeType == null) {
+            result.setSuccess(false);
+            result.setMessage(kd.bos.dataentity.resource.ResManager.loadKDString("变动类型维度没有用于生成汇率差的成员。", "AdjustConvertUtil_0", "fi-bcm-business"));
+            return result;
+        }
+        for (Long adjustId : adjustIds) {
+            DynamicObject[] rows = kd.fi.bcm.business.adjust.operation.AbstractAdjustOperation.loadAdjustDatas(adjustId);
+            java.math.BigDecimal[] sums = kd.fi.bcm.business.adjust.operation.AbstractAdjustOperation.sumDebitCredit(adjustId);
+            java.math.BigDecimal diff = sums[0].subtract(sums[1]);
+            if (rows.length > 0 && diff.signum() != 0) {
+                DynamicObject row = (DynamicObject) kd.bos.dataentity.utils.OrmUtils.clone(rows[0], false, true);
+                row.set("debit", diff.signum() < 0 ? diff.negate() : java.math.BigDecimal.ZERO);
+                row.set("credit", diff.signum() > 0 ? diff : java.math.BigDecimal.ZERO);
+                row.set("changetype", changeType.getLong("id"));
+                row.set("dseq", rows.length + 1);
+                kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{row});
+            }
+            result.addSuccessPkId(adjustId);
+        }
+        result.setSuccess(true);
+        return result;
+    }
 }

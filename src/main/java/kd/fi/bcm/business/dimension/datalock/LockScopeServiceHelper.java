@@ -103,6 +103,39 @@ public class LockScopeServiceHelper {
         OlapServiceHelper.createLockDataScope(cube, scopes);
     }
 
+    /**
+     * New orgs (by parent number) join the lock ranges of the model that lock their parent, and
+     * the cube's lock scopes are rebuilt when any did.
+     */
+    public static void addOrgToLockScope(long modelId, Map<String, Set<String>> orgsByParent) {
+        if (orgsByParent.isEmpty()) {
+            return;
+        }
+        Set<Long> scopeIds = new HashSet<>(16);
+        for (DynamicObject scope : QueryServiceHelper.query(ENTITY, "id", new QFilter[]{new QFilter("model", "=", modelId),
+                new QFilter("type", "=", LockScopeTypeEnum.LOCK.getValue())})) {
+            scopeIds.add(scope.getLong("id"));
+        }
+        Map<Long, Set<String>> locked = getLockOrgNums(scopeIds);
+        List<DynamicObject> added = new ArrayList<>(16);
+        locked.forEach((scopeId, orgs) -> orgsByParent.forEach((parent, children) -> {
+            if (orgs.contains(parent)) {
+                for (String child : children) {
+                    if (!orgs.contains(child)) {
+                        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bcm_lockscopeorg");
+                        row.set("lockscope", scopeId);
+                        row.set("org", child);
+                        added.add(row);
+                    }
+                }
+            }
+        }));
+        if (!added.isEmpty()) {
+            SaveServiceHelper.save(added.toArray(new DynamicObject[0]));
+            updateLockScopeToOlap(modelId);
+        }
+    }
+
     /** The key of a scenario, year, period (and currency, when given). */
     public static String getCombineKey(String scene, String year, String period, String currency) {
         return currency == null ? scene + "_" + year + "_" + period : scene + "_" + year + "_" + period + "_" + currency;

@@ -92,12 +92,24 @@ public class DimensionServiceHelper {
      * it; null when the model has it already.
      */
     public static DynamicObject createCurrencyMember(long modelId, String modelNumber, String number, String name, String source) {
-        String entity = "bcm_currencymembertree";
+        return createLeafMember("bcm_currencymembertree", "Currency", modelId, number, name);
+    }
+
+    /**
+     * The process member of the currency (its number and name) under the Process root, unless the
+     * model has it; returns the new member or null.
+     */
+    public static DynamicObject createProcessMember(long modelId, DynamicObject currency, String modelNumber, String source) {
+        return createLeafMember("bcm_processmembertree", "Process", modelId, currency.getString("number"), currency.getString("name"));
+    }
+
+    /** A stored leaf member with the number and name under the root of the member tree, unless the model has it. */
+    private static DynamicObject createLeafMember(String entity, String rootNumber, long modelId, String number, String name) {
         if (QueryServiceHelper.exists(entity, new QFilter[]{new QFilter("model", "=", modelId), new QFilter("number", "=", number)})) {
             return null;
         }
         DynamicObject root = QueryServiceHelper.queryOne(entity, "id,number,longnumber,level,dimension.id", new QFilter[]{
-                new QFilter("model", "=", modelId), new QFilter("number", "=", "Currency")});
+                new QFilter("model", "=", modelId), new QFilter("number", "=", rootNumber)});
         int seq = 0;
         for (DynamicObject row : QueryServiceHelper.query(entity, "dseq", new QFilter[]{new QFilter("model", "=", modelId)})) {
             seq = Math.max(seq, row.getInt("dseq"));
@@ -154,8 +166,19 @@ public class DimensionServiceHelper {
                 new QFilter[]{new QFilter("model", "=", modelId)}, "dseq");
     }
 
+    /** The order system dimensions are listed in (dimension numbers in lower case). */
+    public static final List<String> sortDims = java.util.Collections.unmodifiableList(java.util.Arrays.asList("entity", "account",
+            "scenario", "year", "period", "process", "changetype", "audittrail", "internalcompany", "currency", "multigaap",
+            "mycompany", "datasort"));
+
+    /** The model's dimensions: the system ones in the order of sortDims, then the others in their sequence. */
     public static List<DynamicObject> getSortedDimensionsByModel(long modelId) {
-        return new ArrayList<>(getAllDimensions(modelId));
+        List<DynamicObject> dims = new ArrayList<>(getAllDimensions(modelId));
+        dims.sort(java.util.Comparator.comparingInt(d -> {
+            int index = sortDims.indexOf(d.getString("number").toLowerCase(java.util.Locale.ENGLISH));
+            return index < 0 ? sortDims.size() : index;
+        }));
+        return dims;
     }
 
     public static List<String> getAllDim(Long modelId) {
@@ -189,6 +212,14 @@ public class DimensionServiceHelper {
             ids.add(period != null ? period.getLong("id") : row.getLong("fbasedataid_id"));
         }
         return new QFilter("id", "in", ids);
+    }
+
+    /** Narrows a period picker to the periods the scenario applies to (all periods when it lists none). */
+    public static void buildPeriodFilter(long modelId, long scenarioId, kd.bos.form.FormShowParameter showParameter) {
+        QFilter filter = getFilter(modelId, scenarioId);
+        if (filter != null && showParameter instanceof kd.bos.list.ListShowParameter) {
+            ((kd.bos.list.ListShowParameter) showParameter).getListFilterParameter().getQFilters().add(filter);
+        }
     }
 
     public static boolean existsMyCompanyDim(Long modelId) {
@@ -380,5 +411,12 @@ public class DimensionServiceHelper {
      */
     public static String getDefaultScenarioNumber(long modelId, long templateId) {
         return kd.fi.bcm.common.enums.ScenarioMemberEnum.MRPT.number;
+    }
+
+    /**
+     * Whether the model posts all eliminations to the one elimination process (parameter CM02).
+     */
+    public static boolean isCM02Model(long modelId) {
+        return kd.fi.bcm.business.serviceHelper.ConfigServiceHelper.getBoolParam(modelId, "CM02");
     }
 }

@@ -73,4 +73,14 @@ public class MemberServiceHelper {
         }
         return added;
     }
+
+    /** The highest sequence among the model's members of the member tree entity below the parent; 0 without any. */
+    public static int getMaxSeqByParent(String entity, long modelId, Long parentId) {
+        int max = 0;
+        for (DynamicObject row : QueryServiceHelper.query(entity, "dseq", new QFilter[]{new QFilter("model", "=", modelId),
+                new QFilter("parent", "=", parentId)})) {
+            max = Math.max(max, row.getInt("dseq"));
+        }
+        return max;
+    }
 }

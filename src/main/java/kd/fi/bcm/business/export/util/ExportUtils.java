@@ -14,7 +14,8 @@ import kd.fi.bcm.common.enums.RangeEnum;
 /**
  * Looks up, by number, what a report export asked for through the open API needs: members of the
  * model, its currencies, and the template and organisation rows of the export (as the export
- * screen's entries hold them: report_number, org_number with its member range).
+ * screen's entries hold them: report_number with its defined number and name, org_number with its
+ * member range).
  */
 public class ExportUtils {
 
@@ -52,6 +53,9 @@ public class ExportUtils {
                 DynamicObject row = new DynamicObject();
                 row.set("report_number", temp);
                 row.set("report_number_id", temp.getLong("id"));
+                // the export's own number and name for the template, left empty as on a new export row
+                row.set("definednumber", "");
+                row.set("definedname", "");
                 rows.add(row);
             }
         }

@@ -77,7 +77,8 @@ public enum OpItemEnum {
     BATCHPRINT_PLANSAVEAS("batchprint_plansaveas", "批量打印方案另存为", "OpItemEnum_batchprint_plansaveas"),
     BATCHPRINT_PLANEDIT("batchprint_planedit", "批量打印方案修改", "OpItemEnum_batchprint_planedit"),
     BATCHEXPORT_DOWNLOAD("batchexport_download", "批量引出下载", "OpItemEnum_batchexport_download"),
-    SETSUCCESS("setsuccess", "设置成功", "OpItemEnum_setsuccess");
+    SETSUCCESS("setsuccess", "设置成功", "OpItemEnum_setsuccess"),
+    LOOKUP("lookup", "查看", "OpItemEnum_lookup");
 
     private final String code;
 

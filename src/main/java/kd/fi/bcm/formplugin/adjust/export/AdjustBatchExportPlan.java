@@ -333,4 +333,26 @@ public class AdjustBatchExportPlan implements Serializable {
     private static String ruleList(String rule, String connector) {
         return JSON.toJSONString(rule == null || rule.isEmpty() ? new String[0] : rule.split(java.util.regex.Pattern.quote(connector)));
     }
+
+    private kd.fi.bcm.business.adjust.model.export.QueryOrgRange orgRange;
+
+    private Pair<Set<Long>, String> adjustFilter;
+
+    /** The orgs the export covers, each with its range scope. */
+    public kd.fi.bcm.business.adjust.model.export.QueryOrgRange getOrgRange() {
+        return orgRange;
+    }
+
+    public void setOrgRange(kd.fi.bcm.business.adjust.model.export.QueryOrgRange orgRange) {
+        this.orgRange = orgRange;
+    }
+
+    /** The entries to export (ids) and their order, when the export is of chosen entries. */
+    public Pair<Set<Long>, String> getAdjustFilter() {
+        return adjustFilter;
+    }
+
+    public void setAdjustFilter(Pair<Set<Long>, String> adjustFilter) {
+        this.adjustFilter = adjustFilter;
+    }
 }

@@ -879,8 +879,8 @@ public class RptAdjustdListPlugin extends AbstractAdjustBaseListPlugin
   }
 
   /**
-   * Built once from the F7 values current at the first call and then reused. Later changes to
-   * model, scenario, year, period or scheme are not reflected in this object.
+   * Built from the F7 values current at the first call and then reused until the model, scenario,
+   * year, period or scheme changes.
    */
   @SDKMark
   protected AdjustOperationContext getCtx() {
@@ -1145,6 +1145,9 @@ public class RptAdjustdListPlugin extends AbstractAdjustBaseListPlugin
   public void propertyChanged(PropertyChangedArgs e) {
     super.propertyChanged(e);
     String propertyName = e.getProperty().getName();
+    if (f7KEYS.contains(propertyName) || "cslscheme".equals(propertyName)) {
+      ctx = null;
+    }
     if ("cslscheme".equals(propertyName)) {
       DynamicObject newValue = (DynamicObject) e.getChangeSet()[0].getNewValue();
       DynamicObject oldValue = (DynamicObject) e.getChangeSet()[0].getOldValue();

@@ -1738,7 +1738,7 @@ public class DimensionImportBasePlugin extends AbstractBaseListPlugin
         Map<String, String> data = (Map<String, String>) rightNode.getData();
         // longnumber is the parent's longnumber plus "!" and this number. Example: parent "A!B"
         // with number "C" gives "A!B!C". The level is the parent's level plus one.
-        longnumber = this.getNodeProperty("longnumber", parent) + Character.valueOf('!') + this.getNodeProperty("number", rightNode);
+        longnumber = this.<String>getNodeProperty("longnumber", parent) + Character.valueOf('!') + this.getNodeProperty("number", rightNode);
 
         treeDyn.set("longnumber", longnumber);
         int level = (Integer) this.getNodeProperty("level", parent) + 1;

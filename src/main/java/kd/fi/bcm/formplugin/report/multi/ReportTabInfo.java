@@ -24,7 +24,7 @@ public class ReportTabInfo implements Serializable {
 
     private static final String ORG_ENTITY = "bcm_entitymembertree";
 
-    private final String tabKey;
+    private String tabKey;
 
     private String tabName;
 
@@ -72,6 +72,10 @@ public class ReportTabInfo implements Serializable {
 
     public String getTabKey() {
         return tabKey;
+    }
+
+    public void setTabKey(String tabKey) {
+        this.tabKey = tabKey;
     }
 
     public String getTabName() {

@@ -45,6 +45,10 @@ public class ReportTabManager implements Iterable<ReportTabInfo>, Serializable {
 
     public ReportTabInfo searchTabByTemplateId(Object templateId) {
         long id = LongUtil.toLong(templateId);
+        if (id == 0L) {
+            // no template appointed: the first tab
+            return getFirstReportTabInfo();
+        }
         for (ReportTabInfo tab : tabs) {
             if (LongUtil.toLong(tab.getTemplateId()) == id) {
                 return tab;

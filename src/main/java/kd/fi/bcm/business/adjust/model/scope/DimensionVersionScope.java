@@ -45,6 +45,11 @@ public class DimensionVersionScope implements Serializable {
         (except == ExceptEnum.EXCEPT ? excepted : applicable).put(memberId, range);
     }
 
+    /** A member as a member selector returns it (its id and range scope). */
+    public void addSelectMemberRange(kd.bos.dataentity.entity.DynamicObject member, ExceptEnum except) {
+        addDimMemRange(member.getLong("id"), Integer.parseInt(String.valueOf(member.get("scope"))), except);
+    }
+
     public void addSelectMemberRange(long memberId, int range, ExceptEnum except) {
         addDimMemRange(memberId, range, except);
     }

@@ -19,6 +19,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.fi.bcm.business.AbstractContext;
 import kd.fi.bcm.common.log.WatchLogger;
 import kd.fi.bcm.formplugin.report.multi.ReportTabInfo;
+import kd.fi.bcm.formplugin.report.postman.ReportPostmanByEntity;
 import kd.fi.bcm.formplugin.report.workBench.WorkBenchContext;
 
 /**
@@ -30,7 +31,169 @@ public class ReportWorkBenchUtil {
     public static final Set<String> COMMONDIM = java.util.Collections.unmodifiableSet(new LinkedHashSet<>(java.util.Arrays.asList(
             "Entity", "Scenario", "Year", "Period", "Currency")));
 
+    /** Key of a row's report status code (ReportStatusEnum) in the maps of getReportTMapsFromTab. */
+    public static final String CUSTOMSTATUS = "customstatus";
+
+    /** Action of the status tabs' first filling: every tab is taken. */
+    public static final String INITCUSTOMSTATUSTABS = "initcustomstatustabs";
+
     private ReportWorkBenchUtil() {
+    }
+
+    /**
+     * One row per report tab whose report status is among the statuses (all when null): the
+     * template (id, and its catalog as pid), the tab's key and name, the status text
+     * (reportstatus) and code (CUSTOMSTATUS). A merge-sum (btn_bat_mergesum) on a leaf
+     * organisation has nothing to merge and gets no rows.
+     */
+    public static List<Map<String, Object>> getReportTMapsFromTab(List<ReportTabInfo> tabs, List<kd.fi.bcm.common.enums.ReportStatusEnum> statuses,
+            String actionId, boolean isLeaf) {
+        List<Map<String, Object>> rows = new ArrayList<>(tabs == null ? 0 : tabs.size());
+        if (tabs == null || tabs.isEmpty()
+                || (isLeaf && kd.fi.bcm.common.enums.report.WorkBenchButtonEnum.BTN_BAT_MERGESUM.getNumber().equals(actionId))) {
+            return rows;
+        }
+        Set<Long> templateIds = new LinkedHashSet<>(tabs.size());
+        tabs.forEach(tab -> templateIds.add(kd.fi.bcm.common.util.LongUtil.toLong(tab.getTemplateId())));
+        Map<Long, Long> catalogOf = new java.util.HashMap<>(tabs.size());
+        QueryServiceHelper.query("bcm_templateentity", "id,templatecatalog", new QFilter[]{new QFilter("id", "in", templateIds)})
+                .forEach(t -> catalogOf.put(t.getLong("id"), t.getLong("templatecatalog")));
+        for (ReportTabInfo tab : tabs) {
+            String status = reportStatusOf(tab);
+            kd.fi.bcm.common.enums.ReportStatusEnum statusEnum = kd.fi.bcm.common.enums.ReportStatusEnum.getStatusEnumBy(status);
+            if (statuses != null && !statuses.contains(statusEnum)) {
+                continue;
+            }
+            long templateId = kd.fi.bcm.common.util.LongUtil.toLong(tab.getTemplateId());
+            Map<String, Object> row = new java.util.LinkedHashMap<>(8);
+            row.put("id", templateId);
+            row.put("pid", catalogOf.getOrDefault(templateId, 0L));
+            row.put("tabkey", tab.getTabKey());
+            row.put("template", tab.getTabName());
+            row.put("reportstatus", statusEnum == null ? "" : statusEnum.text());
+            row.put(CUSTOMSTATUS, status);
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    /**
+     * As above for the statuses given as a set, the row values as texts (for the status tabs).
+     */
+    public static List<Map<String, String>> getReportTMapsFromTab(List<ReportTabInfo> tabs, java.util.Collection<kd.fi.bcm.common.enums.ReportStatusEnum> statuses,
+            String actionId, boolean isLeaf) {
+        List<Map<String, String>> texts = new ArrayList<>(16);
+        for (Map<String, Object> row : getReportTMapsFromTab(tabs, statuses == null ? null : new ArrayList<>(statuses), actionId, isLeaf)) {
+            Map<String, String> text = new java.util.LinkedHashMap<>(row.size());
+            row.forEach((k, v) -> text.put(k, v == null ? null : String.valueOf(v)));
+            texts.add(text);
+        }
+        return texts;
+    }
+
+    /** The report status code of the tab: its list row's, else its report record's, else unwoven. */
+    private static String reportStatusOf(ReportTabInfo tab) {
+        Object status = tab.getListRecordInfo().get("reportstatus");
+        if (status != null && !status.toString().isEmpty()) {
+            return status.toString();
+        }
+        long reportId = kd.fi.bcm.common.util.LongUtil.toLong(tab.getReportId());
+        if (reportId != 0L) {
+            kd.bos.dataentity.entity.DynamicObject record = QueryServiceHelper.queryOne("bcm_reportentity", "reportstatus",
+                    new QFilter[]{new QFilter("id", "=", reportId)});
+            if (record != null && record.getString("reportstatus") != null) {
+                return record.getString("reportstatus");
+            }
+        }
+        return kd.fi.bcm.common.enums.ReportStatusEnum.UNWEAVE.status();
+    }
+
+    /**
+     * Adds to the rows (of getReportTMapsFromTab) what the batch dialog shows beside them: the
+     * data collection status (datacollectstatus) and the check result (chkresult) of each row's
+     * template for the organisation.
+     */
+    public static void fillOtherCols(long modelId, long orgId, long scenarioId, long fyId, long periodId, long currencyId, Long cslschemeId,
+            List<Map<String, Object>> rows, String actionId) {
+        DynamicObjectCollection templates = QueryServiceHelper.query("bcm_templateentity", "id,number", new QFilter[]{
+                new QFilter("id", "in", rows.stream().map(r -> r.get("id")).toArray())});
+        Map<Long, String> numberOf = new java.util.HashMap<>(templates.size());
+        templates.forEach(t -> numberOf.put(t.getLong("id"), t.getString("number")));
+        for (Map<String, Object> row : rows) {
+            long templateId = kd.fi.bcm.common.util.LongUtil.toLong(row.get("id"));
+            row.put("datacollectstatus", getDataCollectStatus(modelId, orgId, scenarioId, fyId, periodId, templateId).getValue());
+            row.put("chkresult", getChkStatusEnum(modelId, orgId, scenarioId, fyId, periodId, currencyId, numberOf.get(templateId),
+                    cslschemeId == null ? 0L : cslschemeId).getText(false));
+        }
+    }
+
+    /**
+     * The report status codes chosen in the status filter (codes joined by commas, e.g.
+     * ",A,B,"); every status when none is chosen.
+     */
+    public static List<String> getSelectReportStatus(Object value) {
+        List<String> statuses = new ArrayList<>(6);
+        if (value != null) {
+            for (String code : value.toString().split(",")) {
+                if (!code.trim().isEmpty()) {
+                    statuses.add(code.trim());
+                }
+            }
+        }
+        if (statuses.isEmpty()) {
+            kd.fi.bcm.common.enums.ReportStatusEnum.getAllReportStatusEnum().forEach(s -> statuses.add(s.status()));
+        }
+        return statuses;
+    }
+
+    /**
+     * Adds to the postman the reports of the organisation of the templates (their report record,
+     * or 0 when the report has none) whose report status is among the chosen ones (see
+     * getSelectReportStatus), in template order.
+     */
+    public static ReportPostmanByEntity fillReportPostmanByEntity(ReportPostmanByEntity postman, long orgId, java.util.Collection<Long> templateIds,
+            Object statuses) {
+        List<String> chosen = getSelectReportStatus(statuses);
+        Map<Long, kd.bos.dataentity.entity.DynamicObject> records = new java.util.HashMap<>(16);
+        if (!templateIds.isEmpty()) {
+            QFilter filter = new QFilter("model", "=", postman.getModelPK()).and(new QFilter("entity", "=", orgId))
+                    .and(new QFilter("scene", "=", postman.getScenarioPK())).and(new QFilter("fyear", "=", postman.getYearPK()))
+                    .and(new QFilter("period", "=", postman.getPeriodPK())).and(new QFilter("template", "in", templateIds));
+            QueryServiceHelper.query("bcm_reportentity", "id,template,reportstatus", filter.toArray())
+                    .forEach(r -> records.put(r.getLong("template"), r));
+        }
+        for (Long templateId : templateIds) {
+            kd.bos.dataentity.entity.DynamicObject record = records.get(templateId);
+            String status = record == null ? kd.fi.bcm.common.enums.ReportStatusEnum.UNWEAVE.status() : record.getString("reportstatus");
+            if (chosen.contains(status)) {
+                postman.addTemplateAndRptPair(templateId, record == null ? 0L : record.getLong("id"));
+            }
+        }
+        return postman;
+    }
+
+    /**
+     * As above for the templates of the catalog (and the catalogs below it) that are distributed to
+     * the organisation.
+     */
+    public static ReportPostmanByEntity fillReportPostmanByEntity(ReportPostmanByEntity postman, long orgId, Long catalogId, Object statuses) {
+        List<Long> templateIds = new ArrayList<>(16);
+        if (catalogId != null && catalogId != 0L) {
+            kd.bos.dataentity.entity.DynamicObject catalog = QueryServiceHelper.queryOne("bcm_templatecatalog", "longnumber,number",
+                    new QFilter[]{new QFilter("id", "=", catalogId)});
+            QFilter filter = new QFilter("model", "=", postman.getModelPK());
+            filter.and(catalog == null || catalog.getString("longnumber") == null ? new QFilter("templatecatalog", "=", catalogId)
+                    : new QFilter("templatecatalog", "=", catalogId).or(new QFilter("templatecatalog.longnumber", "like", catalog.getString("longnumber") + "!%")));
+            Map<Long, Set<Long>> distributed = kd.fi.bcm.business.util.TemplateDistributionOrgUtil.getOrgDisTemplateMap(
+                    kd.fi.bcm.common.util.LongUtil.toLong(postman.getModelPK()), java.util.Collections.singleton(orgId));
+            Set<Long> ofOrg = distributed.getOrDefault(orgId, new java.util.HashSet<>(0));
+            QueryServiceHelper.query("bcm_templateentity", "id", new QFilter[]{filter}, "sequence,number").forEach(t -> {
+                if (ofOrg.contains(t.getLong("id"))) {
+                    templateIds.add(t.getLong("id"));
+                }
+            });
+        }
+        return fillReportPostmanByEntity(postman, orgId, (java.util.Collection<Long>) templateIds, statuses);
     }
 
     /**

@@ -1,0 +1,148 @@
+package kd.fi.bcm.business.adjust.operation;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.utils.OrmUtils;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.business.adjust.util.AdjustOperationHelper;
+import kd.fi.bcm.common.enums.adjust.AdjustOperTypeEnum;
+
+/**
+ * An operation on selected adjustment entries (bcm_rptadjust with their bcm_rptadjustdata rows),
+ * run with an operation record: each entry is handled in turn and noted done or failed. Also the
+ * reading, copying and deleting of entries the operations share.
+ */
+public abstract class AbstractAdjustOperation {
+
+    public static final String ADJUST = "bcm_rptadjust";
+    public static final String ADJUST_DATA = "bcm_rptadjustdata";
+
+    protected AdjustOperationContext ctx;
+    protected final List<Long> adjustIds;
+    private final AdjustOperTypeEnum type;
+
+    protected AbstractAdjustOperation(AdjustOperationContext ctx, List<Long> adjustIds, AdjustOperTypeEnum type) {
+        this.ctx = ctx;
+        this.adjustIds = adjustIds;
+        this.type = type;
+    }
+
+    protected AbstractAdjustOperation(long modelId, Long scenarioId, Long yearId, Long periodId, List<Long> adjustIds, AdjustOperTypeEnum type) {
+        this(new AdjustOperationContext(modelId, scenarioId, yearId, periodId), adjustIds, type);
+    }
+
+    /**
+     * Runs the operation over the selected entries with a new operation record (the stand-in host
+     * has no job service, so at once).
+     */
+    public AdjRecordLog asynexcute() {
+        Map<String, Object> f7Map = new HashMap<>(8);
+        f7Map.put("model", ctx.getModelId());
+        f7Map.put("scenario", ctx.getScenarioId());
+        f7Map.put("year", ctx.getFyId());
+        f7Map.put("period", ctx.getPeriodId());
+        f7Map.put("cslscheme", ctx.getCslId());
+        return AdjustOperationThreadHelper.excuteInThread(type, f7Map, new OperationRunable() {
+            @Override
+            public void run(Map<String, Object> f7Map, AdjRecordLog log) {
+                for (DynamicObject adjust : loadAdjusts(adjustIds)) {
+                    handle(adjust, log);
+                }
+            }
+
+            @Override
+            public int getCount() {
+                return adjustIds.size();
+            }
+        });
+    }
+
+    /** Handles one entry, noting it done or failed in the log. */
+    protected abstract void handle(DynamicObject adjust, AdjRecordLog log);
+
+    public static DynamicObject[] loadAdjusts(Collection<Long> ids) {
+        return BusinessDataServiceHelper.load(ids.toArray(), EntityMetadataCache.getDataEntityType(ADJUST));
+    }
+
+    public static DynamicObject[] loadAdjustDatas(long adjustId) {
+        List<Object> pks = QueryServiceHelper.queryPrimaryKeys(ADJUST_DATA, new QFilter("adjust", "=", adjustId).toArray(), "dseq", -1);
+        return BusinessDataServiceHelper.load(pks.toArray(), EntityMetadataCache.getDataEntityType(ADJUST_DATA));
+    }
+
+    /** The debit and credit totals of the entry's default-currency rows. */
+    public static BigDecimal[] sumDebitCredit(long adjustId) {
+        BigDecimal debit = BigDecimal.ZERO;
+        BigDecimal credit = BigDecimal.ZERO;
+        for (DynamicObject data : loadAdjustDatas(adjustId)) {
+            if (data.containsProperty("isdefaultcurrency") && "0".equals(data.getString("isdefaultcurrency"))) {
+                continue;
+            }
+            debit = debit.add(nvl(data.getBigDecimal("debit")));
+            credit = credit.add(nvl(data.getBigDecimal("credit")));
+        }
+        return new BigDecimal[]{debit, credit};
+    }
+
+    private static BigDecimal nvl(BigDecimal value) {
+        return value == null ? BigDecimal.ZERO : value;
+    }
+
+    /**
+     * A copy of the entry with its rows in the context's scenario, year and period, under a new
+     * number (or the given one), on the given org when not 0; saved, and returned.
+     */
+    public static DynamicObject copyAdjust(AdjustOperationContext ctx, DynamicObject source, long orgId, String number,
+                                           boolean swapDebitCredit) {
+        DynamicObject copy = (DynamicObject) OrmUtils.clone(source, false, true);
+        copy.set("scenario", ctx.getScenarioId());
+        copy.set("year", ctx.getFyId());
+        copy.set("period", ctx.getPeriodId());
+        if (orgId != 0L) {
+            copy.set("entity", orgId);
+        }
+        copy.set("number", number != null ? number
+                : AdjustOperationHelper.batchGetNumbers(ADJUST, java.util.Collections.singletonList(copy)).get(0));
+        SaveServiceHelper.save(new DynamicObject[]{copy});
+        List<DynamicObject> rows = new ArrayList<>(16);
+        for (DynamicObject data : loadAdjustDatas(source.getLong("id"))) {
+            DynamicObject row = (DynamicObject) OrmUtils.clone(data, false, true);
+            row.set("adjust", copy.getPkValue());
+            row.set("scenario", ctx.getScenarioId());
+            row.set("year", ctx.getFyId());
+            row.set("period", ctx.getPeriodId());
+            if (orgId != 0L && row.containsProperty("entity")) {
+                row.set("entity", orgId);
+            }
+            if (swapDebitCredit) {
+                Object debit = row.get("debit");
+                row.set("debit", row.get("credit"));
+                row.set("credit", debit);
+            }
+            rows.add(row);
+        }
+        if (!rows.isEmpty()) {
+            SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+        }
+        return copy;
+    }
+
+    /** Deletes the entries with their rows. */
+    public static void deleteAdjusts(Collection<Long> ids) {
+        if (ids.isEmpty()) {
+            return;
+        }
+        DeleteServiceHelper.delete(ADJUST_DATA, new QFilter("adjust", "in", ids).toArray());
+        DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType(ADJUST), ids.toArray());
+    }
+}

@@ -1,0 +1,29 @@
+package kd.fi.bcm.business.adjust.util;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.formplugin.util.AdjustModelUtil;
+
+/**
+ * The business types of adjustment entries as the model shows them.
+ */
+public class AdjustBusinessTypeUtil {
+
+    private AdjustBusinessTypeUtil() {
+    }
+
+    /**
+     * Business type (BusinessTypeEnum name) -> the name the model shows for it (parameter CM005, else
+     * the type's own name).
+     */
+    public static Map<String, String> getBizType(long modelId) {
+        Map<String, String> names = new LinkedHashMap<>(16);
+        for (Pair<LocaleString, String> type : AdjustModelUtil.getBussinessType(modelId, false)) {
+            names.put(type.p2, type.p1 == null ? type.p2 : type.p1.toString());
+        }
+        return names;
+    }
+}

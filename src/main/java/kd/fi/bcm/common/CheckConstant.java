@@ -1,0 +1,29 @@
+package kd.fi.bcm.common;
+
+/**
+ * Constants of the inner-trade reconciliation: the codes a reconciliation run reports for an organisation it
+ * had to leave out (the run's "controls").
+ */
+public final class CheckConstant {
+
+    /** The organisation's all-in-one consolidation is submitted. */
+    public static final Long CHECKCONTEXT_CONTROL_ALLINONESUBMIT = 1L;
+
+    /** The organisation's entry period is not open. */
+    public static final Long CHECKCONTEXT_CONTROL_ENTRYSTATUS = 2L;
+
+    /** No reconciliation template applies to the organisation. */
+    public static final Long CHECKCONTEXT_CONTROL_NOTEMPLATE = 3L;
+
+    /** The organisation is not versioned in the quoted scenario. */
+    public static final Long CHECKCONTEXT_CONTROL_SCENEVERSION = 4L;
+
+    /** The organisation's data period is closed. */
+    public static final Long CHECKCONTEXT_CONTROL_DATALOCK = 5L;
+
+    /** The organisation's check period is closed. */
+    public static final Long CHECKCONTEXT_CONTROL_CHECKLOCK = 6L;
+
+    private CheckConstant() {
+    }
+}

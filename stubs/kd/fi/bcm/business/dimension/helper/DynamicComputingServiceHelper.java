@@ -1,0 +1,41 @@
+// Stand-in for the application's dynamic-computing sync of the multidimensional cube (its calculation rules are not
+// in this tree): the in-memory cube (kd.fi.bcm.business.serviceHelper.OlapServiceHelper) is given the members below
+// the parents as the member tree holds them.
+package kd.fi.bcm.business.dimension.helper;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
+
+public class DynamicComputingServiceHelper {
+
+    private DynamicComputingServiceHelper() {
+    }
+
+    /**
+     * Brings the cube's members below the parents (member ids of the dimension's tree) in line with the tree: each
+     * child is (re)created under its parent, with its aggregation. recursive goes down the whole subtree.
+     */
+    public static void repairModelByParents(String cube, String dimNumber, boolean recursive, List<Long> parentIds) {
+        DynamicObject dim = QueryServiceHelper.queryOne("bcm_dimension", "membermodel", new QFilter[]{
+                new QFilter("model.number", "=", cube), new QFilter("number", "=", dimNumber)});
+        if (dim == null || parentIds.isEmpty()) {
+            return;
+        }
+        String entity = dim.getString("membermodel");
+        List<Long> parents = new java.util.ArrayList<>(parentIds);
+        while (!parents.isEmpty()) {
+            List<Long> next = new java.util.ArrayList<>();
+            for (DynamicObject child : QueryServiceHelper.query(entity, "id,number,parent.number,aggoprt",
+                    new QFilter[]{new QFilter("parent", "in", parents)})) {
+                int factor = "-1".equals(child.getString("aggoprt")) ? -1 : 1;
+                OlapServiceHelper.createAggFactor(cube, dimNumber, child.getString("parent.number"), factor, child.getString("number"));
+                next.add(child.getLong("id"));
+            }
+            parents = recursive ? next : new java.util.ArrayList<>();
+        }
+    }
+}
