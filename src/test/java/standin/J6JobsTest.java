@@ -60,6 +60,8 @@ class J6JobsTest {
         assertTrue(out.contains("returntoparent:3000000059631"), out);
         assertTrue(out.contains("insertbcm_templateentity{\"id\":3000000059631,") && out.contains("\"versionnumber\":3.0,\"effectivedate\":\"2024-08-0100:00:00\""), out);
         assertTrue(out.matches("(?s).*updatebcm_templateentity\\{\"id\":3000000059630,[^}]*\"expiringdate\":\"2024-07-3100:00:00\".*"), out);
+        // the distribution of the newest version goes with the clone
+        assertTrue(out.contains("insertbcm_distributionentity{") && out.contains("\"template\":3000000059631,\"entity\":101}"), out);
     }
 
     @Test
@@ -248,5 +250,15 @@ class J6JobsTest {
         // parameter VERSIONNUMSIZE of the model asks for five version numbers
         assertTrue(out.contains("versionnumberitems:[1=1.0,2=2.0,3=3.0,4=4.0,5=5.0]"), out);
         assertTrue(out.contains("versionnumber=\"1\",versionname=\"Month-endclose\""), out);
+    }
+
+    @Test
+    void measureConditionsRefuseTextAndMalformedRangesAndReturnTheFiltersOfARange() throws Exception {
+        String out = start(run("J6-10"));
+        assertTrue(out.contains("tip:请按照[1,10]、(1,10)、[1,10)格式维护条件。"), out);
+        assertTrue(out.contains("tip:请维护数值。"), out);
+        // "(1,10]" is > 1 and <= 10 on the measure, the upper bound first
+        assertTrue(out.contains("returntoparent:{\"p1\":\"(1,10],>0\",\"p2\":{\"fieldScopeInfos\":[],\"filters\":[{\"op\":\"<=\",\"prop\":\"fmoney\","
+                + "\"value\":10.0},{\"op\":\">\",\"prop\":\"fmoney\",\"value\":1.0},{\"op\":\">\",\"prop\":\"fmoney\",\"value\":\"0\"}]"), out);
     }
 }

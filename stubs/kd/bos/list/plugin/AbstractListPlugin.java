@@ -50,6 +50,10 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
     }
 
+    /** A hyperlink of a list cell was clicked (the row's field and column). */
+    public void hyperLinkClick(kd.bos.list.events.ListHyperLinkClickEvent e) {
+    }
+
     public void beforeShowBill(kd.bos.list.events.BeforeShowBillFormEvent e) {
     }
 

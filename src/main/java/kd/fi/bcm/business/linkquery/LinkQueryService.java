@@ -46,4 +46,15 @@ public class LinkQueryService {
         commParam.put("memberMap", memberMap);
         return link(dtf, memberMap, true, commParam);
     }
+
+    /** The screen plugin the link query is made from. */
+    private transient kd.bos.form.plugin.AbstractFormPlugin plugin;
+
+    public kd.bos.form.plugin.AbstractFormPlugin getPlugin() {
+        return plugin;
+    }
+
+    public void setPlugin(kd.bos.form.plugin.AbstractFormPlugin plugin) {
+        this.plugin = plugin;
+    }
 }

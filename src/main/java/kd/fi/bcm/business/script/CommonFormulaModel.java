@@ -15,11 +15,11 @@ public class CommonFormulaModel implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private final Map<String, Object> conditions = new LinkedHashMap<>(8);
+    private final Map<String, String> conditions = new LinkedHashMap<>(8);
 
     private final Map<String, String> dims = new LinkedHashMap<>(8);
 
-    public void putCondition(String key, Object value) {
+    public void putCondition(String key, String value) {
         conditions.put(key, value);
     }
 
@@ -27,7 +27,7 @@ public class CommonFormulaModel implements Serializable {
         dims.put(dimNumber, memberNumber);
     }
 
-    public Object getCondition(String key) {
+    public String getCondition(String key) {
         return conditions.get(key);
     }
 

@@ -113,9 +113,19 @@ public final class TemplatePermCrossUtil {
         filter.and(new QFilter("id", "in", filterPerm(modelId, ids)));
     }
 
-    /** Narrows the template filter to the model's templates the current user may see. */
+    /**
+     * Narrows a filter on template rows (templates, or rows kept per template under its number such as the
+     * own-template list) to the numbers of the model's templates the current user may see.
+     */
     public static void dealTemplatePermClassFilter(Long modelId, QFilter filter, boolean isQuery) {
-        filter.and(new QFilter("id", "in", getAllTemplateIds(modelId, isQuery, false)));
+        Set<String> numbers = new java.util.HashSet<>(16);
+        Set<Long> ids = getAllTemplateIds(modelId, isQuery, false);
+        if (!ids.isEmpty()) {
+            for (DynamicObject row : QueryServiceHelper.query(TEMPLATE, "number", new QFilter[]{new QFilter("id", "in", ids)})) {
+                numbers.add(row.getString("number"));
+            }
+        }
+        filter.and(new QFilter("number", "in", numbers));
     }
 
     /** The template catalogs of the model (id, number, name, parent, longnumber). */

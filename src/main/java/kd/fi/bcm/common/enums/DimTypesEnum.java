@@ -55,6 +55,23 @@ public enum DimTypesEnum {
         return type == null ? null : type.shortNumber;
     }
 
+    /**
+     * The number of the dimension with the short number: a preset dimension's own, else the
+     * model's dimension of that short number (bcm_dimension.shortnumber); the short number itself
+     * when none has it.
+     */
+    public static String getDimNumber(String shortNumber, long modelId) {
+        for (DimTypesEnum value : values()) {
+            if (value.shortNumber != null && value.shortNumber.equals(shortNumber)) {
+                return value.number;
+            }
+        }
+        kd.bos.dataentity.entity.DynamicObject dim = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_dimension", "number",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId),
+                        new kd.bos.orm.query.QFilter("shortnumber", "=", shortNumber)});
+        return dim == null ? shortNumber : dim.getString("number");
+    }
+
     public static DimTypesEnum getDimTypesEnumByNumber(String number) {
         for (DimTypesEnum value : values()) {
             if (value.number.equalsIgnoreCase(number)) {

@@ -498,4 +498,8 @@ public class SpreadBasePlugin extends AbstractBaseFormPlugin implements IRegiste
         getPageCache().remove("f7select");
     }
 
+
+    /** Hook: registers the page's shortcut keys on the spreadsheet. */
+    protected void registSpreadShortcutKey() {
+    }
 }

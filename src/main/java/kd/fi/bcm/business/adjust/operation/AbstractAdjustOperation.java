@@ -94,6 +94,11 @@ public abstract class AbstractAdjustOperation {
         return new BigDecimal[]{debit, credit};
     }
 
+    /** The id a reference field holds (as a loaded object or as an id). */
+    public static long refId(Object value) {
+        return value instanceof DynamicObject ? ((DynamicObject) value).getLong("id") : kd.fi.bcm.common.util.LongUtil.toLong(value);
+    }
+
     private static BigDecimal nvl(BigDecimal value) {
         return value == null ? BigDecimal.ZERO : value;
     }

@@ -32,6 +32,32 @@ public class VTFormula {
         return formula;
     }
 
+    /**
+     * The formula and its V(...) references in order, each a part with an id (the same for the same
+     * text at the same place, so a list showing the parts can name the one clicked).
+     */
+    public kd.fi.bcm.common.Pair<String, java.util.List<kd.fi.bcm.business.formula.model.IFormula>> getPair() {
+        java.util.List<kd.fi.bcm.business.formula.model.IFormula> parts = new java.util.ArrayList<>(formulaToMemStr.size());
+        Matcher m = V_REF.matcher(formula);
+        int index = 0;
+        while (m.find()) {
+            String text = m.group();
+            String uuid = java.util.UUID.nameUUIDFromBytes((index++ + ":" + text).getBytes(java.nio.charset.StandardCharsets.UTF_8)).toString();
+            parts.add(new kd.fi.bcm.business.formula.model.IFormula() {
+                @Override
+                public String getUUID() {
+                    return uuid;
+                }
+
+                @Override
+                public String toString() {
+                    return text;
+                }
+            });
+        }
+        return kd.fi.bcm.common.Pair.onePair(formula, parts);
+    }
+
     /** Each V(...) reference of the formula with its template and members. */
     public Map<String, FormulaWithTempMemStr> getFormulaToMemStr() {
         return formulaToMemStr;
@@ -50,7 +76,7 @@ public class VTFormula {
         Matcher m = V_REF.matcher(part);
         while (m.find()) {
             FormulaWithTempMemStr fs = formulaToMemStr.containsKey(m.group()) ? formulaToMemStr.get(m.group()) : parse(m.group(1));
-            if (fs.getTempNumber() != null) {
+            if (fs.getTempNum() != null) {
                 return fs;
             }
             if (first == null) {
@@ -86,7 +112,7 @@ public class VTFormula {
             this.dimToMem_Num = dimToMem_Num;
         }
 
-        public String getTempNumber() {
+        public String getTempNum() {
             return tempNumber;
         }
 

@@ -10,6 +10,28 @@ public final class ChkCheckServiceHelper {
     private ChkCheckServiceHelper() {
     }
 
+    /**
+     * The check formulas (bcm_chkformulasetting) of the model that check one of the templates (by
+     * number).
+     */
+    public static java.util.List<Long> getFormulaSettingIdsByNum(java.util.List<String> templateNumbers, long modelId) {
+        java.util.Set<Long> templateIds = new java.util.HashSet<>(8);
+        kd.bos.servicehelper.QueryServiceHelper.query("bcm_templateentity", "id", new kd.bos.orm.query.QFilter[]{
+                new kd.bos.orm.query.QFilter("model", "=", modelId), new kd.bos.orm.query.QFilter("number", "in", templateNumbers)})
+                .forEach(t -> templateIds.add(t.getLong("id")));
+        java.util.List<Long> ids = new java.util.ArrayList<>(8);
+        if (templateIds.isEmpty()) {
+            return ids;
+        }
+        kd.bos.servicehelper.QueryServiceHelper.query("bcm_chkformulasetting", "id,multitemplate.fbasedataid", new kd.bos.orm.query.QFilter[]{
+                new kd.bos.orm.query.QFilter("model", "=", modelId)}).forEach(row -> {
+            if (templateIds.contains(row.getLong("multitemplate.fbasedataid")) && !ids.contains(row.getLong("id"))) {
+                ids.add(row.getLong("id"));
+            }
+        });
+        return ids;
+    }
+
     /** The member tree entity of the dimension with the number. */
     public static String getDimMembEntityNumByDimNum(String dimNumber) {
         return DimensionServiceHelper.getDimMembEntityNumByDimNum(dimNumber);

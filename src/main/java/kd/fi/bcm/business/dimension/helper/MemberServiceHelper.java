@@ -22,6 +22,13 @@ public class MemberServiceHelper {
     }
 
     /**
+     * The member (of the member entity) the filter finds, with the fields; null when none.
+     */
+    public static DynamicObject getBaseMember(String memberEntity, String fields, QFilter filter) {
+        return QueryServiceHelper.queryOne(memberEntity, fields, new QFilter[] {filter});
+    }
+
+    /**
      * Adds the members (number to name) under the parent in the member tree of the dimension, as
      * leaves after the parent's last child, of the member kind given; numbers the dimension has
      * already are skipped. The parent stops being a leaf. Returns the members added.

@@ -17,6 +17,9 @@ public class DataTraceFromItem implements Serializable {
     private Long ti;
     private Long mId;
 
+    /** The item's sequence among the items of a trace. */
+    private int s;
+
     public String getV() {
         return v;
     }
@@ -63,5 +66,13 @@ public class DataTraceFromItem implements Serializable {
 
     public void setmId(Long mId) {
         this.mId = mId;
+    }
+
+    public int getS() {
+        return s;
+    }
+
+    public void setS(int s) {
+        this.s = s;
     }
 }

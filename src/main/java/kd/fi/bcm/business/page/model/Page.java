@@ -9,6 +9,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -119,6 +120,10 @@ public class Page implements Serializable {
             basedataProp.setBaseEntityId(element.getEntity());
             basedataProp.setDisplayProp("name");
             property = basedataProp;
+        } else if ("mulbasedata".equals(element.getFieldType())) {
+            MulBasedataProp mulProp = new MulBasedataProp();
+            mulProp.setBaseEntityId(element.getEntity());
+            property = mulProp;
         } else if ("checkbox".equals(element.getFieldType())) {
             property = new BooleanProp();
         } else if ("decimal".equals(element.getFieldType())) {

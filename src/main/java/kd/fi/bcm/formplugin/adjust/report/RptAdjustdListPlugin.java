@@ -524,6 +524,8 @@ public class RptAdjustdListPlugin extends AbstractAdjustBaseListPlugin
     // Must run before the trees are built, because a copy-from page overwrites model, year, period
     // and scheme here.
     this.initCopyFromPage();
+    // The dimensions were set above without change events, so a context built earlier is dropped.
+    ctx = null;
     this.buildLeftTree(entityTreeSign, false);
     this.buildLeftTree(caltlogTreeSign, false);
     this.setVisilble();

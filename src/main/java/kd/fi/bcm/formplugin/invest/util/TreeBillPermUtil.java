@@ -14,16 +14,16 @@ import kd.fi.bcm.business.permission.permclass.PermClassEntityHelper;
  */
 public class TreeBillPermUtil {
 
-    private final IFormView view;
-
     private String modelId;
 
     private String entityNameLTree;
 
     private String entityNameRBill;
 
+    /**
+     * The page the permissions are for (a background run passes none).
+     */
     public TreeBillPermUtil(IFormView view) {
-        this.view = view;
     }
 
     public TreeBillPermUtil setModelId(String modelId) {

@@ -116,7 +116,7 @@ public class AdjustOperTaskSchedulePlan {
         List<Long> mixed = new ArrayList<>(adjusts.length);
         for (int i = 1; i < adjusts.length; i++) {
             DynamicObject adjust = adjusts[i];
-            if (LongUtil.toLong(adjust.get("entity")) != LongUtil.toLong(target.get("entity"))) {
+            if (AbstractAdjustOperation.refId(adjust.get("entity")) != AbstractAdjustOperation.refId(target.get("entity"))) {
                 log.fail(adjust.getString("number"), ResManager.loadKDString("与第一张分录的组织不同，不能混合。", "AdjustOperTaskSchedulePlan_0", "fi-bcm-business"));
                 continue;
             }
@@ -142,7 +142,7 @@ public class AdjustOperTaskSchedulePlan {
      * With isKeepModified an existing linkage entry stays; without it, it is made again.
      */
     private static void createLinkage(AdjustOperationContext ctx, DynamicObject adjust, boolean isKeepModified, AdjRecordLog log) {
-        long template = LongUtil.toLong(adjust.get("template"));
+        long template = AbstractAdjustOperation.refId(adjust.get("template"));
         List<Long> existing = linkIds(adjust.getLong("id"));
         if (!existing.isEmpty() && isKeepModified) {
             log.success(adjust.getPkValue());
@@ -166,7 +166,7 @@ public class AdjustOperTaskSchedulePlan {
             amount[0] = BigDecimal.ZERO;
             amount[1] = BigDecimal.ZERO;
             for (DynamicObject data : AbstractAdjustOperation.loadAdjustDatas(adjust.getLong("id"))) {
-                if (sourceAccounts.contains(LongUtil.toLong(data.get("account")))) {
+                if (sourceAccounts.contains(AbstractAdjustOperation.refId(data.get("account")))) {
                     amount[0] = amount[0].add(nvl(data.getBigDecimal("debit")));
                     amount[1] = amount[1].add(nvl(data.getBigDecimal("credit")));
                 }

@@ -120,6 +120,25 @@ public class SpreadProperties {
         }
     }
 
+    /** The hyperlink cells of a sheet: the method and the keys of a cell range. */
+    public enum setHyperLinkCellMethod {
+        SETHYPERLINKCELL("setHyperLinkCell"),
+        R("r"),
+        C("c"),
+        RC("rc"),
+        CC("cc");
+
+        private final String k;
+
+        setHyperLinkCellMethod(String k) {
+            this.k = k;
+        }
+
+        public String k() {
+            return k;
+        }
+    }
+
     public enum SetCellStyleMethod {
         SETCELLSTYLE("setCellStyle"),
         AREA("area"),
