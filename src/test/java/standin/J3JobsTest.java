@@ -3,6 +3,7 @@ package standin;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -12,6 +13,13 @@ import org.junit.jupiter.api.Test;
 class J3JobsTest {
 
     private static final String DATA = "example/J3.json";
+
+    /** What the module cached from another area's data file (same model ids, other rows) is void here. */
+    @BeforeEach
+    void forgetOtherDataFiles() {
+        kd.fi.bcm.common.cache.GlobalCacheServiceHelper.getCommonCache().invalidateStartsWithKey("");
+        kd.fi.bcm.common.cache.GlobalCacheServiceHelper.getDimMemberCache().invalidateStartsWithKey("");
+    }
 
     private static String run(String... args) throws Exception {
         return StartJobsTest.startOn(DATA, args);

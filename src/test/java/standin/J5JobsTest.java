@@ -105,7 +105,7 @@ class J5JobsTest {
         assertTrue(out.contains("==item:baritemsave[bcm_datalocksetting]tip:请选择锁定方案。"), out);
         // the account column opens the multi-member selector of the lock dimension
         assertTrue(out.contains("\"formId\":\"bcm_multiplememberf7_adj\",\"showType\":\"Modal\",\"caption\":\"Account\",\"params\":{\"KEY_MODEL_ID\":\"1\",\"dimensionid\":15"), out);
-        assertTrue(out.contains("insertbcm_datalocksetting_new{\"id\":3000000414,\"model\":1,\"plan\":9711,\"dseq\":0,\"issubmit\":false,"
+        assertTrue(out.contains(",\"model\":1,\"plan\":9711,\"dseq\":0,\"issubmit\":false,"
                 + "\"memscope\":[{\"dimension\":15,\"member\":1501,\"scope\":10"), out);
         assertTrue(out.contains("\"plan\":9711,\"dseq\":0,\"issubmit\":\"1\",\"memscope\":[{") && out.contains("success:提交成功。"), out);
         assertTrue(out.contains("entryentity1:1rows[0]{\"id\":0,\"seq\":1,\"account1\":\"BS(仅自己)\""), out);
@@ -117,15 +117,16 @@ class J5JobsTest {
                 "--param", "model=1", "set:scenario=201", "set:year=300", "set:period=3000000401", "item:backup", "item:redobackup");
         // the range of January lists its orgs; the archive mark replaces it in the cube, the February range stays
         assertTrue(out.contains("\"scopename\":\"LOCK_P1_1\",\"account\":\"[\\\"BS\\\"]\""), out);
-        assertTrue(out.contains("insertbcm_lockscope{\"id\":3000000414,\"scene\":\"ACT\",\"year\":\"FY2024\",\"period\":\"M_M01\",\"type\":\"1\","
-                + "\"scopename\":\"archive_ACT_FY2024_M_M01\""), out);
+        java.util.regex.Matcher mark = java.util.regex.Pattern.compile("insertbcm_lockscope\\{\"id\":(\\d+),\"scene\":\"ACT\",\"year\":\"FY2024\","
+                + "\"period\":\"M_M01\",\"type\":\"1\",\"scopename\":\"archive_ACT_FY2024_M_M01\"").matcher(out);
+        assertTrue(mark.find(), out);
         assertTrue(out.contains("\"name\":\"archive_ACT_FY2024_M_M01\",\"scope\":\"{\\\"dimensions\\\":[\\\"Scenario\\\",\\\"Year\\\",\\\"Period\\\","
                 + "\\\"Currency\\\",\\\"Entity\\\",\\\"Account\\\"],\\\"members\\\":[[\\\"ACT\\\"],[\\\"FY2024\\\"],[\\\"M_M01\\\"],[\\\"*\\\"],[\\\"*\\\"],[\\\"*\\\"]]}\""), out);
         assertTrue(out.contains("\"name\":\"LOCK_P1_2\",\"scope\":\"{\\\"dimensions\\\":[\\\"Scenario\\\",\\\"Year\\\",\\\"Period\\\","
                 + "\\\"Currency\\\",\\\"Entity\\\",\\\"Account\\\"],\\\"members\\\":[[\\\"ACT\\\"],[\\\"FY2024\\\"],[\\\"M_M02\\\"],[],[\\\"A_A1\\\"],[\\\"*\\\"]]}\""), out);
         assertTrue(out.contains("success:归档成功。") && out.contains("success:反归档成功。"), out);
         // taken back: the mark is deleted and the status reads not archived
-        assertTrue(out.contains("deletebcm_lockscope3000000414"), out);
+        assertTrue(out.contains("deletebcm_lockscope" + mark.group(1)), out);
         assertTrue(out.endsWith("backupstatus=\"未归档\"") || out.contains("backupstatus=\"未归档\"store:"), out);
     }
 

@@ -261,4 +261,14 @@ class J6JobsTest {
         assertTrue(out.contains("returntoparent:{\"p1\":\"(1,10],>0\",\"p2\":{\"fieldScopeInfos\":[],\"filters\":[{\"op\":\"<=\",\"prop\":\"fmoney\","
                 + "\"value\":10.0},{\"op\":\">\",\"prop\":\"fmoney\",\"value\":1.0},{\"op\":\">\",\"prop\":\"fmoney\",\"value\":\"0\"}]"), out);
     }
+
+    @Test
+    void myTemplatesListTheOrgsDistributedTemplatesAndResetDropsItsOwnTemplateWithItsCellFormulas() throws Exception {
+        String out = start(run("J6-14"));
+        assertTrue(out.contains("error:请选择要执行的数据。"), out);
+        assertTrue(out.contains("billlistaprows:2[3000000059632T01Balancesheet,3000000059633T02Incomestatement]"), out);
+        assertTrue(out.contains("store:deletebcm_intergration_entity59892") && out.contains("store:deletebcm_orgrpttemplate59890")
+                && out.contains("store:deletebcm_cellformula59891"), out);
+        assertTrue(out.contains("\"opdescription\":\"“T02Incomestatement”，还原成功。\""), out);
+    }
 }

@@ -33,7 +33,8 @@ class J7AdjustJobsTest {
                 "--param", "scenario=201", "--param", "year=300", "--param", "period=401", "--param", "selectedNodeId=101",
                 "--param", "selectedNodeIsLeaf=false", "--param", "isOrgTreeType=true", "set:number=ADJ-001", "set:name=Elimination",
                 "click:btn_ok", "set:updatecycle=\"1\"", "set:bussnesstype=\"EADJ\"", "set:template=\"70092\"", "click:btn_ok");
-        assertTrue(out.contains("bussnesstypeitems:[RADJ=报表调整,EADJ=折算后调整,PADJ=比例调整,ADJUSTSELFLEVEL=本级调整,OFFSETSELFLEVEL=本级抵销]"), out);
+        assertTrue(out.contains("bussnesstypeitems:[RADJ=报表调整,EADJ=折算后调整,PADJ=比例调整,ADJUSTSELFLEVEL=本级调整,OFFSETSELFLEVEL=本级抵销,"
+                + "RPTADJUSTSELFLEVEL=本级报表调整,"), out);
         // the templates of the offered business types, after the default one
         assertTrue(out.contains("templateitems:[0=默认,70091=Intercompanysales,70092=Unrealisedprofit]"), out);
         assertTrue(out.contains("==click:btn_ok[bcm_adjust_basicinfo]tip:更新周期不能为空。"), out);
@@ -207,5 +208,93 @@ class J7AdjustJobsTest {
         assertTrue(out.contains("\"groupnum\":2,\"groupname\":\"Inventory\",\"linkagetype\":\"2\",\"weight\":30,\"operator\":\"1\",\"dimshow\":\"【科目！Costofsales】\""), out);
         assertTrue(out.contains("success:启用成功。[bcm_linkagemappingconfig]disable:bar_save"), out);
         assertTrue(out.contains("\"status\":\"1\""), out);
+    }
+
+    private static final String[] LIST = {"form", "bcm_rptadjust_list", "kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin", "--list",
+            "bcm_rptadjust", "--app", "cm", "--param", "KEY_MODEL_ID=1"};
+
+    private static String list(String... actions) throws Exception {
+        String[] args = java.util.Arrays.copyOf(LIST, LIST.length + actions.length);
+        System.arraycopy(actions, 0, args, LIST.length, actions.length);
+        return start(args);
+    }
+
+    @Test
+    void entryListShowsTheEntriesOfTheChosenPeriodOrgAndCatalog() throws Exception {
+        String out = list("tree:treeview_entity=102", "tree:treeview_caltlog=70121");
+        // opens on the user's saved model, scenario, year and period, focused on org A
+        assertTrue(out.contains("orgtip text: 组织 : Org A".replace(" ", "")), out);
+        assertTrue(out.contains("billlistaprows:3[70141ADJ-0101Intercompanysales,70142ADJ-0102Unrealisedprofit,70143ADJ-0103Loanreclassification]"), out);
+        assertTrue(out.contains("==tree:treeview_entity=102[bcm_rptadjust_list]billlistaprows:1[70144ADJ-0104Receivablewrite-down]"), out);
+        // org B has no entry of the year-end catalog
+        assertTrue(out.contains("==tree:treeview_caltlog=70121[bcm_rptadjust_list]billlistaprows:0[]"), out);
+    }
+
+    @Test
+    void flowStepsMoveTheEntriesThatMayTakeThemAndLogTheOthers() throws Exception {
+        String out = list("select:70141,70142", "item:toolbarap:btn_submit", "select:70141,70142", "item:toolbarap:btn_audit");
+        assertTrue(out.contains("\"operationtype\":\"21\"},\"callback\":\"refreshBillList\""), out);
+        assertTrue(out.contains("\"id\":70141,\"number\":\"ADJ-0101\",\"name\":\"Intercompanysales\",\"entity\":101,\"belongorg\":101,\"status\":\"C\""), out);
+        // the second entry is submitted already
+        assertTrue(out.contains("\"status\":\"3\",\"operationtype\":\"21\",\"count\":2,\"successcount\":1,\"errorcount\":1"), out);
+        assertTrue(out.contains("\"failedlog\":\"ADJ-0102:分录状态为“提交”，不能执行“提交”。\""), out);
+        assertTrue(out.contains("\"status\":\"5\",\"operationtype\":\"3\",\"count\":2,\"successcount\":2,\"errorcount\":0"), out);
+        assertTrue(out.contains("\"id\":70142,\"number\":\"ADJ-0102\",\"name\":\"Unrealisedprofit\",\"entity\":101,\"belongorg\":101,\"status\":\"D\""), out);
+    }
+
+    @Test
+    void deleteAsksFirstKeepsAuditedEntriesAndDeletesTheOthersWithTheirRows() throws Exception {
+        String out = list("item:toolbarap:btn_delete", "select:70141,70143", "item:toolbarap:btn_delete", "confirm:action_delete=yes");
+        assertTrue(out.contains("==item:toolbarap:btn_delete[bcm_rptadjust_list]tip:请选择要操作的数据。"), out);
+        assertTrue(out.contains("confirmaction_delete(OKCancel):确认删除调整抵销分录记录？"), out);
+        assertTrue(out.contains("deletebcm_rptadjustdata70161store:deletebcm_rptadjustdata70162store:deletebcm_rptadjust70141"), out);
+        assertFalse(out.contains("deletebcm_rptadjust70143"), out);
+        assertTrue(out.contains("\"failedlog\":\"ADJ-0103:分录已提交或审核，不能删除。\""), out);
+    }
+
+    @Test
+    void balanceCheckAndAutoAuditReportTheUnbalancedEntry() throws Exception {
+        String out = list("select:70141,70142", "item:toolbarap:btn_adjustbalancecheck", "select:70141,70142", "item:toolbarap:btn_autoaudit");
+        assertTrue(out.contains("\"failedlog\":\"ADJ-0102:借贷不平衡：借方500，贷方400。\""), out);
+        assertTrue(out.contains("\"failedlog\":\"ADJ-0102:借贷不平衡（借方500，贷方400），不能自动审核。\""), out);
+        assertTrue(out.contains("\"id\":70141,\"number\":\"ADJ-0101\",\"name\":\"Intercompanysales\",\"entity\":101,\"belongorg\":101,\"status\":\"D\""), out);
+        assertFalse(out.contains("\"id\":70142,\"number\":\"ADJ-0102\",\"name\":\"Unrealisedprofit\",\"entity\":101,\"belongorg\":101,\"status\":\"D\""), out);
+    }
+
+    @Test
+    void copyMixAndNatureChangeWorkOnTheSelectedEntries() throws Exception {
+        String out = list("select:70141,70142", "item:toolbarap:btn_copy", "select:70141", "item:toolbarap:btn_mix", "select:70141,70142",
+                "item:toolbarap:btn_mix", "select:70141,70143", "item:toolbarap:btn_normal_to_period");
+        // copies take new numbers, with the rows of their sources
+        assertTrue(out.contains("updatebos_coderulebcm_rptadjustgaveADJ-0201"), out);
+        assertTrue(out.contains("\"debit\":1000,\"credit\":0,\"dseq\":1,\"groupnum\":1,\"showseq\":1,\"description\":\"\",\"entrysource\":\"3\",\"isdefaultcurrency\":\"1\",\"olaporg\":\"\",\"adjust\":100001"), out);
+        assertTrue(out.contains("tip:请至少选择两行数据进行操作。"), out);
+        // the rows of the second entry move to the first, which it then replaces
+        assertTrue(out.contains("\"debit\":500,\"credit\":0,\"dseq\":3,") && out.contains("\"adjust\":70141,"), out);
+        assertTrue(out.contains("deletebcm_rptadjust70142"), out);
+        // only a normal entry becomes a period-continued one
+        assertTrue(out.contains("成功1条，失败1条。|ADJ-0103:分录性质不能转换为“按期延续”。"), out);
+        assertTrue(out.contains("\"id\":70141,\"number\":\"ADJ-0101\",\"name\":\"Intercompanysales\",\"entity\":101,\"belongorg\":101,\"status\":\"A\",\"journaltype\":\"2\""), out);
+    }
+
+    @Test
+    void continueCarriesThePeriodContinuedEntriesIntoTheNextPeriodOnce() throws Exception {
+        String out = list("set:period=402", "item:toolbarap:btn_gencontinue", "item:toolbarap:btn_gencontinue");
+        assertTrue(out.contains("==set:period=402[bcm_rptadjust_list]treeview_entitynode:100Entity(+4below)"), out);
+        assertTrue(out.contains("billlistaprows:1[100002ADJ-0103Loanreclassification]"), out);
+        assertTrue(out.contains("\"debit\":300,\"credit\":0,") && out.contains("\"adjust\":100002,\"model\":1,\"scenario\":201,\"year\":300,\"period\":402"), out);
+        assertTrue(out.contains("\"continuesrcadjust\":70143"), out);
+        assertTrue(out.contains("\"failedlog\":\"ADJ-0103:已延续到本期。\""), out);
+    }
+
+    @Test
+    void linkageEntryIsMadeFromTheEnabledMappingAndRemovedAgain() throws Exception {
+        String out = list("select:70141,70142", "item:toolbarap:btn_createlinkage", "return:confirm_creatlinkage=\"1\"", "select:70141",
+                "item:toolbarap:btn_delete_link");
+        // revenue 1000 of template T01 goes 100% to inventory
+        assertTrue(out.contains("\"number\":\"ADJ-0101-L\"") && out.contains("\"linkagelinksource\":70141"), out);
+        assertTrue(out.contains("\"debit\":1000.00,\"credit\":0.00,") && out.contains("\"account\":1512,\"adjust\":100001}"), out);
+        assertTrue(out.contains("\"failedlog\":\"ADJ-0102:没有适用于该分录模板的启用联动关系。\""), out);
+        assertTrue(out.contains("deletebcm_rptadjustdata100002store:deletebcm_rptadjust100001"), out);
     }
 }

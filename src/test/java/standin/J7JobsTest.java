@@ -235,6 +235,18 @@ class J7JobsTest {
                 && back.contains("\"copyallstruct\":false") && back.contains("\"periodName\":\"Feb\""), back);
     }
 
+    // J7-19
+    @Test
+    void theVFormulaDialogOffersTheHolderAndInvesteeChoicesAndNeedsTheAccount() throws Exception {
+        String out = start("form", "bcm_invvformula", "kd.fi.bcm.formplugin.invest.InvVFormulaPlugin", "--app", "cm", "--param",
+                "KEY_MODEL_ID=1L", "--param", "formula=\"V(E.HolderOrg,C.HOLDERORGEC,FS.DIRECTSUPER)\"", "set:comboorg=\"2\"",
+                "set:combcurrency=\"3\"", "op:confirm");
+        // a field per dimension of the model (the organisation and currency as choices), then the related views
+        assertTrue(out.contains("\"key\":\"bcm_account\",\"name\":\"Account\""), out);
+        assertTrue(out.contains("\"key\":\"relacsl\",\"name\":\"关联视图\""), out);
+        assertTrue(out.contains("error:Account不能为空。"), out);
+    }
+
     // J7-20
     @Test
     void theSheetLayoutDialogChecksItsChoicesAndReturnsTheFloatingOrder() throws Exception {

@@ -118,6 +118,20 @@ public class MergeControlService {
     }
 
     /** The conditions of a merge run when the user chose nothing. */
+    /** The name of a flow status of the org (in its own or its parent's currency): not submitted, submitted, archived or returned. */
+    public String getFlowName(kd.fi.bcm.common.cache.IDNumberTreeNode org, String status, DynamicObject data, boolean isDc) {
+        switch (status == null ? "" : status) {
+            case "B":
+                return kd.bos.dataentity.resource.ResManager.loadKDString("已提交", "MergeControlService_flow_B", "fi-bcm-business");
+            case "C":
+                return kd.bos.dataentity.resource.ResManager.loadKDString("已归档", "MergeControlService_flow_C", "fi-bcm-business");
+            case "D":
+                return kd.bos.dataentity.resource.ResManager.loadKDString("已退回", "MergeControlService_flow_D", "fi-bcm-business");
+            default:
+                return kd.bos.dataentity.resource.ResManager.loadKDString("未提交", "MergeControlService_flow_A", "fi-bcm-business");
+        }
+    }
+
     public MergeCondition defaultMergeCondition() {
         return new MergeCondition();
     }

@@ -38,4 +38,33 @@ public class FormulaConfig {
     public Map<String, List<String>> getFormulaParamMap() {
         return formulaParamMap;
     }
+
+    /**
+     * The registered functions, each as number, name, catalog and description (a new list each call). The stand-in
+     * registers its functions under the one catalog "all" (added by J4).
+     */
+    public List<Map<String, String>> getFormulaList() {
+        List<Map<String, String>> list = new java.util.ArrayList<>(formulaParamMap.size());
+        for (String number : formulaParamMap.keySet()) {
+            Map<String, String> formula = new LinkedHashMap<>(8);
+            formula.put("number", number);
+            formula.put("name", number);
+            formula.put("catalog", ALL_CATALOG);
+            formula.put("description", number);
+            list.add(formula);
+        }
+        return list;
+    }
+
+    /** The catalogs of the registered functions, each as number and name (added by J4). */
+    public List<Map<String, String>> getCatalogList() {
+        Map<String, String> all = new LinkedHashMap<>(4);
+        all.put("number", ALL_CATALOG);
+        all.put("name", "全部");
+        List<Map<String, String>> list = new java.util.ArrayList<>(1);
+        list.add(all);
+        return list;
+    }
+
+    private static final String ALL_CATALOG = "all";
 }

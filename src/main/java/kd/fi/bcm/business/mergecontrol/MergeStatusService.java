@@ -54,6 +54,14 @@ public class MergeStatusService {
     }
 
     /**
+     * The merge data of the org at the scenario, year and period (its entity- and parent-currency
+     * rows; the currency only tells the caller which one it reads).
+     */
+    public MergeData getMergeDataByCurrencyNumber(Long modelId, Long scenarioId, Long yearId, Long periodId, Long orgId, String currencyNumber) {
+        return batchGetMcData(modelId, scenarioId, yearId, periodId, java.util.Collections.singleton(orgId)).get(orgId);
+    }
+
+    /**
      * Confirms the reconciliation of the model: every record whose reconciliation (check) status
      * is submitted (B) becomes confirmed (C).
      */

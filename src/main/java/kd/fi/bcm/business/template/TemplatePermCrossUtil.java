@@ -128,6 +128,20 @@ public final class TemplatePermCrossUtil {
         filter.and(new QFilter("number", "in", numbers));
     }
 
+    /**
+     * The conditions of the model's template catalogs the user may see (those holding a template
+     * the user may see, with their parents); the ids are kept in the page cache ("permcatalogids").
+     */
+    public static List<QFilter> filterNoPermTemplateCatalog(long modelId, kd.bos.form.IPageCache pageCache) {
+        List<Long> ids = new java.util.ArrayList<>(16);
+        hasPermCatalogs(modelId, "bcm_templatecatalog", null).forEach(c -> ids.add(c.getLong("id")));
+        pageCache.put("permcatalogids", com.alibaba.fastjson.JSON.toJSONString(ids));
+        List<QFilter> filters = new java.util.ArrayList<>(2);
+        filters.add(new QFilter("model", "=", modelId));
+        filters.add(new QFilter("id", "in", ids));
+        return filters;
+    }
+
     /** The template catalogs of the model (id, number, name, parent, longnumber). */
     public static kd.bos.dataentity.entity.DynamicObjectCollection getCatalogDyos(Long modelId) {
         return QueryServiceHelper.query("bcm_templatecatalog", "id,number,name,parent,longnumber",

@@ -1,15 +1,14 @@
 package kd.fi.bcm.common.util;
 
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
-
 /**
  * The features of the consolidation product switched off for this deployment (e.g. "CMAna" the
- * ad-hoc analysis, "CMTra" the currency conversion): each is a row of the feature black list.
+ * ad-hoc analysis, "CMTra" the currency conversion, "CMMultiModel" more than one model): a feature
+ * is on the black list unless the licence service grants it as a licence module of the CM app.
  */
 public class BlackListUtils {
 
-    private static final String BLACKLIST = "bcm_featureblacklist";
+    /** The CM app, whose licence modules the features are (as ReportingTaskServiceHelper checks CM_ULTRA). */
+    private static final String CM_APP_ID = "11H66HLOX4IC";
 
     private BlackListUtils() {
     }
@@ -18,6 +17,6 @@ public class BlackListUtils {
      * Whether the feature is on the black list, i.e. its functions are to be hidden.
      */
     public static boolean hasFeatureInCm(String feature) {
-        return QueryServiceHelper.exists(BLACKLIST, new QFilter[] {new QFilter("number", "=", feature)});
+        return !Boolean.TRUE.equals(LicenseServiceUtils.checkLicenseModules(CM_APP_ID, feature).getHasLicense());
     }
 }

@@ -43,18 +43,29 @@ public final class ChkCheckServiceHelper {
      * pass, NOFORMULA when no formula checks the template, else SUCCESS.
      */
     public static kd.fi.bcm.common.enums.chkcheck.CheckResultenum check(kd.fi.bcm.business.formula.calculate.ctx.ICalContext ctx) {
-        return check(ctx, false);
+        kd.fi.bcm.common.enums.chkcheck.CheckResultenum outcome = kd.fi.bcm.common.enums.chkcheck.CheckResultenum.NOFORMULA;
+        for (kd.fi.bcm.common.enums.chkcheck.CheckResultenum result : check(ctx, false).values()) {
+            if (result == kd.fi.bcm.common.enums.chkcheck.CheckResultenum.FAIL) {
+                return result;
+            }
+            if (result == kd.fi.bcm.common.enums.chkcheck.CheckResultenum.SUCCESS) {
+                outcome = result;
+            }
+        }
+        return outcome;
     }
 
     /**
-     * As check(ctx); batch takes the templates of property "batchChkTmp" (numbers joined by
-     * commas) together: FAIL when any fails.
+     * The outcome (as check(ctx)) of each template of the context for the context's org, keyed
+     * (org id, template id); batch takes the templates of property "batchChkTmp" (numbers joined by
+     * commas), else property "temp".
      */
-    public static kd.fi.bcm.common.enums.chkcheck.CheckResultenum check(kd.fi.bcm.business.formula.calculate.ctx.ICalContext ctx, boolean batch) {
+    public static java.util.Map<kd.fi.bcm.common.Pair<Long, Long>, kd.fi.bcm.common.enums.chkcheck.CheckResultenum> check(
+            kd.fi.bcm.business.formula.calculate.ctx.ICalContext ctx, boolean batch) {
         String modelNumber = ctx.getModelNumber();
         long modelId = kd.fi.bcm.common.cache.MemberReader.findModelIdByNum(modelNumber);
         Object numbers = batch ? ctx.getProperty("batchChkTmp") : ctx.getProperty("temp");
-        java.util.Set<Long> templateIds = new java.util.HashSet<>(8);
+        java.util.Set<Long> templateIds = new java.util.LinkedHashSet<>(8);
         if (numbers != null) {
             for (kd.bos.dataentity.entity.DynamicObject t : kd.bos.servicehelper.QueryServiceHelper.query("bcm_templateentity", "id",
                     new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId),
@@ -78,17 +89,16 @@ public final class ChkCheckServiceHelper {
         orgCurrency.put(org.getId(), currencyId);
         java.util.Map<String, kd.fi.bcm.common.Pair<Integer, Integer>> statusMap = ChkCheckStatusHelper.getChkStatusMap(modelId,
                 java.util.Collections.singleton(org.getId()), yearId, scenarioId, periodId, orgCurrency, 0L);
-        kd.fi.bcm.common.enums.chkcheck.CheckResultenum outcome = kd.fi.bcm.common.enums.chkcheck.CheckResultenum.NOFORMULA;
+        java.util.Map<kd.fi.bcm.common.Pair<Long, Long>, kd.fi.bcm.common.enums.chkcheck.CheckResultenum> results = new java.util.LinkedHashMap<>(8);
         for (Long templateId : templateIds) {
             int index = ChkCheckStatusHelper.getStatus("0", String.valueOf(org.getId()), templateId, String.valueOf(currencyId), statusMap, true).p2;
-            if (index == kd.fi.bcm.common.enums.chkcheck.CheckResultenum.FAIL.getIndex()) {
-                return kd.fi.bcm.common.enums.chkcheck.CheckResultenum.FAIL;
-            }
-            if (index == kd.fi.bcm.common.enums.chkcheck.CheckResultenum.SUCCESS.getIndex()) {
-                outcome = kd.fi.bcm.common.enums.chkcheck.CheckResultenum.SUCCESS;
-            }
+            kd.fi.bcm.common.enums.chkcheck.CheckResultenum result = index == kd.fi.bcm.common.enums.chkcheck.CheckResultenum.FAIL.getIndex()
+                    ? kd.fi.bcm.common.enums.chkcheck.CheckResultenum.FAIL
+                    : index == kd.fi.bcm.common.enums.chkcheck.CheckResultenum.SUCCESS.getIndex() ? kd.fi.bcm.common.enums.chkcheck.CheckResultenum.SUCCESS
+                    : kd.fi.bcm.common.enums.chkcheck.CheckResultenum.NOFORMULA;
+            results.put(kd.fi.bcm.common.Pair.onePair(org.getId(), templateId), result);
         }
-        return outcome;
+        return results;
     }
 
     /**

@@ -91,6 +91,48 @@ public class SpreadManager implements Serializable {
         return lines;
     }
 
+    /**
+     * Puts a copy of each line (row, or column when not isRow) right after it: its cells with the
+     * same members, the first cell of the copy (when it is no data cell) showing the caption.
+     */
+    public void insertRowOrColCombine(List<Integer> indexes, boolean isRow, String caption) {
+        Sheet sheet = getEffectiveSheet();
+        List<Integer> order = new java.util.ArrayList<>(indexes);
+        order.sort(java.util.Comparator.reverseOrder());
+        for (int index : order) {
+            List<kd.fi.bcm.spread.domain.Cell> line = new java.util.ArrayList<>(isRow ? sheet.getRow(index) : sheet.getCol(index));
+            if (isRow) {
+                sheet.insertRowToBottom(index);
+            } else {
+                sheet.insertColumnToRight(index);
+            }
+            for (kd.fi.bcm.spread.domain.Cell source : line) {
+                if (source == null) {
+                    continue;
+                }
+                kd.fi.bcm.spread.domain.Cell copy = isRow ? sheet.getCell(index + 1, source.getCol(), true) : sheet.getCell(source.getRow(), index + 1, true);
+                for (kd.fi.bcm.spread.model.IDimMember member : source.getMemberFromUserObject()) {
+                    copy.addDim2UserObject((kd.fi.bcm.spread.model.IDimMember) kd.fi.bcm.common.util.ObjectSerialUtil.deepCopy(member));
+                }
+                copy.setMdDataDomain(source.isMdDataDomain());
+            }
+            kd.fi.bcm.spread.domain.Cell first = isRow ? sheet.getCell(index + 1, 0, true) : sheet.getCell(0, index + 1, true);
+            if (!first.isMdDataDomain()) {
+                first.setValue(caption);
+            }
+        }
+    }
+
+    /** Only the cells of the rows count as changed. */
+    public void retainChangeCell_Row(List<Integer> rows) {
+        getEffectiveSheet().iteratorCells(cell -> cell.setChangeVal(rows.contains(cell.getRow())));
+    }
+
+    /** Only the cells of the columns count as changed. */
+    public void retainChangeCell_Col(List<Integer> cols) {
+        getEffectiveSheet().iteratorCells(cell -> cell.setChangeVal(cols.contains(cell.getCol())));
+    }
+
     public PositionInfo getInAreaPositionByRow(int row, int col) {
         for (PositionInfo position : areaManager.getPostionInfoSet()) {
             if (new RangeModel(position.getAreaRange()).isInArea(col, row)) {

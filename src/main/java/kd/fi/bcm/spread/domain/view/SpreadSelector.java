@@ -92,6 +92,23 @@ public class SpreadSelector implements Serializable {
         return new ArrayList<>(all);
     }
 
+    /**
+     * Whether whole rows are selected: each selected range (the active range when there are none)
+     * has no column (the client gives -1 for a whole row).
+     */
+    public boolean isSelectAllRow() {
+        if (selections == null || selections.isEmpty()) {
+            return startCol < 0;
+        }
+        for (Map<String, Integer> selection : selections) {
+            Integer col = selection.get("col");
+            if (col == null || col >= 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     public List<Map<String, Integer>> getSelections() {
         return selections;
     }

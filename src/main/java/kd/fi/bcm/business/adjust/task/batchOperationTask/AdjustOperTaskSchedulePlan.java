@@ -187,6 +187,7 @@ public class AdjustOperTaskSchedulePlan {
                 row.set("credit", amount[1].multiply(weight));
                 row.set("dseq", rows.size() + 1);
                 row.set("entrysource", String.valueOf(kd.fi.bcm.common.enums.EntrySourceEnum.MANUALLINKAGECREATE.getValue()));
+                row.set("isdefaultcurrency", "1");
                 rows.add(row);
             }
         }

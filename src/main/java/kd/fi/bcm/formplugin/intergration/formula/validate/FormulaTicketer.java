@@ -1,0 +1,48 @@
+package kd.fi.bcm.formplugin.intergration.formula.validate;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * What a formula guide is handed to build and check a formula of a model: the formula's number,
+ * its parameters and the items (e.g. members) its parameters may take.
+ */
+public class FormulaTicketer<T> implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String formulaNumber;
+
+    private final long modelId;
+
+    private final List<String> params;
+
+    private final List<T> items = new ArrayList<>(16);
+
+    public FormulaTicketer(String formulaNumber, long modelId, List<String> params) {
+        this.formulaNumber = formulaNumber;
+        this.modelId = modelId;
+        this.params = new ArrayList<>(params);
+    }
+
+    public String getFormulaNumber() {
+        return formulaNumber;
+    }
+
+    public long getModelId() {
+        return modelId;
+    }
+
+    public List<String> getParams() {
+        return params;
+    }
+
+    public List<T> getItems() {
+        return items;
+    }
+
+    public void addItem(T item) {
+        items.add(item);
+    }
+}
