@@ -72,4 +72,30 @@ class J2JobsTest {
         assertTrue(out.matches(".*insertbcm_reportdata_custseting\\{[^{]*\"number\":\"RDS-001\",\"name\":\"Groupview\",\"issystem\":false,[^\\[]*"
                 + "\"detail\":\\[\\{[^}]*\"dimensionmember\":1601[^}]*},\\{[^}]*\"dimensionmember\":1702[^}]*},\\{[^}]*\"dimensionmember\":1802[^}]*}].*"), out);
     }
+
+    @Test
+    void templateSchemeSelectionKeepsOthersSchemesReadOnlyRefusesADisabledSchemeAndReturnsTheChosenOne() throws Exception {
+        String context = java.nio.file.Files.readString(java.nio.file.Path.of("src/test/resources/J2-screens.txt"))
+                .replaceAll("(?s).*bcm_report_worktasktemp \\S+ --app cm --param context=(\\S+).*", "$1");
+        String out = start("form", "bcm_report_worktasktemp", "kd.fi.bcm.formplugin.report.easyworkbench.WorkTaskTempPlugin", "--app", "cm",
+                "--param", "context=" + context, "--param", "task_type=\"0\"", "row:entry_entity=1", "set:name[1]=Group pack",
+                "set:state[1]=0", "row:entry_entity=1", "click:btn_ok", "set:state[1]=1", "click:btn_ok");
+        // the scheme another user shares with everybody is listed but not editable
+        assertTrue(out.contains("disablerow0:name[bcm_report_worktasktemp]disablerow0:template"), out);
+        assertFalse(out.contains("disablerow1:name"), out);
+        assertTrue(out.contains("tip:禁用的方案不可选择。"), out);
+        assertTrue(out.contains("updatebcm_report_worktempscheme{\"id\":8502,\"dseq\":2,\"name\":\"Grouppack\""), out);
+        assertTrue(out.matches(".*==click:btn_ok\\[bcm_report_worktasktemp\\]returntoparent:\"[^\"]+\"\\[bcm_report_worktasktemp\\]close.*"), out);
+    }
+
+    @Test
+    void homePageCountsTheOrgsFlowsAndTheReportsOfTheOrgsBelowTheChosenOrg() throws Exception {
+        String out = start("form", "bcm_workbenchhome", "kd.fi.bcm.formplugin.report.easyworkbench.WorkBenchHomePagePlugin", "--app", "cm",
+                "set:org=100");
+        // the user's first scheme is taken; Org A, B and C below Entity have submitted nothing, and B's report is being woven
+        assertTrue(out.contains("label_schemetext:ActualJan2024"), out);
+        assertTrue(out.contains("org_chart_pieseries提交状态:[已提交=0,已打回=0,未提交=3]"), out);
+        assertTrue(out.contains("report_chart_pieseries编制状态:[未编制=0,编制中=1,编制完成=0,已上报=0,被打回=0]"), out);
+        assertTrue(out.contains("\"config\":\"{\\\"schemeId\\\":8101,\\\"orgScope\\\":\\\"directlevel\\\",\\\"stage\\\":0,\\\"orgId\\\":100}\""), out);
+    }
 }

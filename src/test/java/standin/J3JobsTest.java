@@ -269,4 +269,33 @@ class J3JobsTest {
                 + "[bcm_linkdata]clientcallspreadap.updataValue:[[{\"r\":3,\"v\":120,\"c\":1},{\"r\":4,\"v\":80,\"c\":1}]]"), out);
         assertTrue(out.contains("==click:btn_delscheme[bcm_linkdata]tip:预置方案不能删除。"), out);
     }
+
+    /** The entity postman of organisation C with template T01 (FY2024 M_M02), serialized as the joint query hands it on. */
+    private static final String POSTMAN_C = "rO0ABXNyADlrZC5maS5iY20uZm9ybXBsdWdpbi5yZXBvcnQucG9zdG1hbi5SZXBvcnRQb3N0bWFuQnlFbnRpdHkAAAAAAAAAAQIAAkwADGJhc2VFbnRpdHlQS3QAEkxqYXZhL2xhbmcvT2JqZWN0O0wACGVudGl0eVBLcQB+AAF4cgA5a2QuZmkuYmNtLmZvcm1wbHVnaW4ucmVwb3J0LnBvc3RtYW4uQWJzdHJhY3RSZXBvcnRQb3N0bWFuAAAAAAAAAAECAAhMAApjdXJyZW5jeVBLcQB+AAFMAAdtb2RlbFBLcQB+AAFMAAVwYWlyc3QAEExqYXZhL3V0aWwvTGlzdDtMAAhwZXJpb2RQS3EAfgABTAANcmVwb3J0TGlzdElkc3EAfgADTAAKc2NlbmFyaW9QS3EAfgABTAAJdmVyc2lvblBLcQB+AAFMAAZ5ZWFyUEtxAH4AAXhwc3IADmphdmEubGFuZy5Mb25nO4vkkMyPI98CAAFKAAV2YWx1ZXhyABBqYXZhLmxhbmcuTnVtYmVyhqyVHQuU4IsCAAB4cAAAAAAAAAZBc3EAfgAFAAAAAAAAAAFzcgATamF2YS51dGlsLkFycmF5TGlzdHiB0h2Zx2GdAwABSQAEc2l6ZXhwAAAAAXcEAAAAAXNyABVrZC5maS5iY20uY29tbW9uLlBhaXIAAAAAAAAAAQIAAkwAAnAxcQB+AAFMAAJwMnEAfgABeHBzcQB+AAUAAAAAAADo0HNxAH4ABQAAAAAAACS5eHNxAH4ABQAAAAAAAAGSc3EAfgAJAAAAAHcEAAAAAHhzcQB+AAUAAAAAAAAAyXBzcQB+AAUAAAAAAAABLHBzcQB+AAUAAAAAAAAAaA==";
+
+    @Test
+    void unrefreshedReportHostOpensATabPerReportOfThePostman() throws Exception {
+        String out = run("form", "bcm_unrefreshreport", "kd.fi.bcm.formplugin.report.multi.SwitchUnRefreshReportPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=\"1\"", "--param", "reportpostman=\"" + POSTMAN_C + "\"");
+        assertTrue(out.matches(".*controltabap:\\{\"key\":\"tabap\",\"name\":\"tabap\",\"grow\":0,\"items\":\\[\\{\"key\":\"104\\|59600\\|-?[0-9]+\",\"name\":\"Balancesheet\".*"), out);
+        assertTrue(out.matches(".*tabapactivetab:104\\|59600\\|-?[0-9]+==final.*"), out);
+    }
+
+    @Test
+    void taskFormRefillsTheTemplatesOfTheSchemeWithTheirCycleTables() throws Exception {
+        String out = run("form", "bcm_reporting_task", "kd.fi.bcm.formplugin.regularreport.ReportingTaskFormPlugin", "--pk", "9201",
+                "--param", "KEY_MODEL_ID=\"1\"", "--app", "cm", "op:importtpl", "confirm:importtpl=yes", "set:reportdatatype=,1,3,", "op:save");
+        assertTrue(out.contains("confirmimporttpl(YesNo):是否清空报表并根据报送方案自动填充？"), out);
+        assertTrue(out.contains("[bcm_reporting_task]show:reportdocrule[bcm_reporting_task]valuereportdatatype:\",1,3,\""), out);
+        assertTrue(out.contains("\"reportdatatype\":\",1,3,\",\"jqtype\":\"1\",\"reportentry\":[{\"id\":100000,\"seq\":1,\"cycletable\":\"Monthlyset\",\"basedatafield\":59600}]"), out);
+    }
+
+    @Test
+    void webSchemeSubmitsOnlyWithoutDuplicateOrganisationCodes() throws Exception {
+        String out = run("form", "bcm_regrscheme_web", "kd.fi.bcm.formplugin.regularreport.RegReportSchemeWebPlugin", "--pk", "9102",
+                "--param", "KEY_MODEL_ID=\"1\"", "--app", "cm", "item:orgtoolbarap:fetchjqorg", "op:submit", "set:srcmembnumber[1]=C01", "op:submit");
+        assertTrue(out.contains("==op:submit[bcm_regrscheme_web]error:组织映射数据的久其组织编码有重复，请检查第2行数据。[bcm_regrscheme_web]operationsubmit:cancelled"), out);
+        assertTrue(out.contains("operationsubmit:done[9102]"), out);
+        assertTrue(out.contains("store:updatebcm_regrscheme{\"id\":9102,\"model\":1,\"number\":\"RS02\",\"name\":\"Webfiling\",\"jqtype\":\"2\",\"status\":\"1\""), out);
+    }
 }

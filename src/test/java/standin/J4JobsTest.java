@@ -244,4 +244,46 @@ class J4JobsTest {
         assertFalse(out.contains("\"fmoney\":\"90\""), out);
         assertTrue(out.contains("infomationtextarea=\"Total:4\\nselectEntity,Scenario,Year,Period,Account,FMONEYfromM1whereEntityin(A1,B)"), out);
     }
+
+    @Test
+    void formulaEditorRefusesTextWithoutAFunctionAndSwapsTheChosenClauseForTheGuidesAnswer() throws Exception {
+        String out = start("form", "bcm_rptformula", "kd.fi.bcm.formplugin.intergration.formula.RptFormulaPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "set:txtadvance_tag=1+2", "click:btnformula", "set:txtadvance_tag=ACCT(\"1001\",1)+V(\"B\")",
+                "click:btnformula", "return:formulaedit={\"formula\":\"V(\\\"B\\\")\",\"rowSelect\":1}", "return:updateFormula=\"v(\\\"A1\\\")\"");
+        // the report information formulas have no guide and stay out of the tree
+        assertTrue(out.contains("formulatreenode:xgetcolsum") && !out.contains("formulatreenode:newrptinfo") && !out.contains("formulatreenode:rptdate"), out);
+        assertTrue(out.contains("==click:btnformula[bcm_rptformula]error:公式解析错误,请检查右侧输入公式。"), out);
+        assertTrue(out.contains("\"formId\":\"bcm_singleformula\"") && out.contains("\"accttype\":\"v\",\"formula\":\"v(\\\"B\\\")\""), out);
+        // the second clause is replaced, the first kept
+        assertTrue(out.contains("txtadvance_tag=\"ACCT(\\\"1001\\\",1)+v(\\\"A1\\\")\""), out);
+
+        String noGuide = start("form", "bcm_rptformula", "kd.fi.bcm.formplugin.intergration.formula.RptFormulaPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "return:formulaedit={\"formula\":\"newrptinfo(\\\"name\\\")\",\"rowSelect\":0}",
+                "click:btnconfirm", "return:setFormula=\"acct(\\\"1001\\\",1)\"");
+        assertTrue(noGuide.contains("tip:该公式不存在公式向导。"), noGuide);
+        assertTrue(noGuide.contains("\"formId\":\"bcm_acctformula\"") && noGuide.contains("returntoparent:\"acct(\\\"1001\\\",1)\""), noGuide);
+    }
+
+    @Test
+    void aNewDiSchemeSavesWithAMappingPerDimensionAndIsConfirmedOnlyWhenEveryDimensionIsMapped() throws Exception {
+        String out = start("form", "di_schemeedit", "kd.fi.bcm.formplugin.intergration.di.DISchemeEditPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1L", "--param", "templatecatalog=59010L", "item:btn_save", "set:number=DI03", "set:name=Stock",
+                "set:datasrctype=2", "set:extendstable=t_di_sourcedata", "set:singlemetric=famount", "set:importmodeid=4601",
+                "item:btn_save", "item:enable");
+        assertTrue(out.contains("==item:btn_save[di_schemeedit]tip:") && out.contains("\"number\"，\"name\"，\"importmodeid\""), out);
+        // the source table's columns are offered, the non-character ones as the metric
+        assertTrue(out.contains("singlemetricitems:[") && out.contains("famount=famount"), out);
+        assertTrue(out.contains("success:保存成功。") && out.contains("insertbcm_isscheme{") && out.contains("\"extendstable\":\"t_di_sourcedata\""), out);
+        for (String dim : new String[]{"Entity", "Scenario", "Year", "Period", "Account"}) {
+            assertTrue(out.contains("\"number\":\"" + dim + "\",\"mappedtype\":\"6\""), dim + out);
+        }
+        assertTrue(out.contains("==item:enable[di_schemeedit]success:确认成功。"), out);
+
+        String unmapped = start("form", "di_schemeedit", "kd.fi.bcm.formplugin.intergration.di.DISchemeEditPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1L", "--param", "scheme=4402L", "--status", "edit", "item:enable", "item:disable");
+        assertTrue(unmapped.contains("error:[维度“Entity”没有维度映射。,维度“Scenario”没有维度映射。"), unmapped);
+        assertFalse(unmapped.contains("success:确认成功。"), unmapped);
+        // unconfirming a disabled scheme without extended table takes it back to merge import
+        assertTrue(unmapped.contains("success:反确认成功。") && unmapped.contains("insertbcm_isimportmode{\"id\":100000,\"scheme\":4402,\"number\":\"IS02\",\"name\":\"Excelupload\",\"importmode\":\"1\""), unmapped);
+    }
 }

@@ -44,6 +44,20 @@ class J5JobsTest {
     }
 
     @Test
+    void memberSyncListsWhatTreeAndCubeDisagreeOnAndSyncsTheChosenRows() throws Exception {
+        String out = start(jobLine("# J5-11", 1).split(" "));
+        // an org not in the cube, an account the cube writes in lower case, accounts missing from the cube, a cube-only member
+        assertTrue(out.contains("[0]{\"id\":0,\"seq\":1,\"dimensionname\":\"Entity\",\"dimensionnum\":\"Entity\",\"sycnresult\":\"未同步\",\"relationmembernum\":\"MGT\""), out);
+        assertTrue(out.contains("\"relationmembernum\":\"PL\",\"relationmembername\":\"Profitandloss\",\"olapmembernum\":\"pl\"}"), out);
+        assertTrue(out.contains("\"relationmembernum\":\"\",\"relationmembername\":\"\",\"olapmembernum\":\"OLD\"}"), out);
+        assertTrue(out.contains("==item:bar_sycn_single[bcm_sycndimensionmember]tip:请选择维度。"), out);
+        // the chosen rows: A08 is created under PL, pl renamed PL; then the rest of the accounts (A09)
+        assertTrue(out.contains("insertbcm_olapmember{\"id\":3000000421,\"cube\":\"M1\",\"dimension\":\"Account\",\"number\":\"A08\",\"parent\":\"PL\""), out);
+        assertTrue(out.contains("updatebcm_olapmember{\"id\":9953,\"cube\":\"M1\",\"dimension\":\"Account\",\"number\":\"PL\"}"), out);
+        assertTrue(out.contains("success:同步成功1条数据。") && out.contains("\"number\":\"A09\",\"parent\":\"PL\""), out);
+    }
+
+    @Test
     void orgViewRefusesTheLegalFlagWhileMembersAreUnsubmittedThenSaves() throws Exception {
         String out = start(jobLine("# J5-12", 1).split(" "));
         assertTrue(out.contains("tip:该视图下有新增但未提交的组织成员，不能设为法定视图，请通过开启视图的方式提交成员后重新操作。[bcm_cslscheme]operationsave:cancelled"), out);
@@ -67,7 +81,7 @@ class J5JobsTest {
 
     @Test
     void viewPreviewShowsTheViewsOrgsUnderTheirParent() throws Exception {
-        String out = start(jobLine("# J5-12", 3).split(" "));
+        String out = start(jobLine("# J5-12", 4).split(" "));
         assertTrue(out.contains("[0]{\"id\":105,\"seq\":1,\"number\":\"GRP\",\"name\":\"Group\""), out);
         assertTrue(out.contains("[1]{\"id\":102,\"seq\":2,\"number\":\"B\",\"name\":\"OrgB\"") && out.contains("\"memberid\":102,"), out);
         assertTrue(out.contains("\"memberid\":104,\"creator\":null,\"createtime\":null,\"modifier\":null,\"modifytime\":null,\"pid\":105}"), out);
@@ -109,6 +123,24 @@ class J5JobsTest {
                 + "\"memscope\":[{\"dimension\":15,\"member\":1501,\"scope\":10"), out);
         assertTrue(out.contains("\"plan\":9711,\"dseq\":0,\"issubmit\":\"1\",\"memscope\":[{") && out.contains("success:提交成功。"), out);
         assertTrue(out.contains("entryentity1:1rows[0]{\"id\":0,\"seq\":1,\"account1\":\"BS(仅自己)\""), out);
+    }
+
+    @Test
+    void viewOrderIsSavedInTheOrderOfTheRows() throws Exception {
+        String out = start(jobLine("# J5-12", 3).split(" "));
+        // the tax view moved above the management view; the views are numbered from 0 in the new order
+        assertTrue(out.contains("\"number\":\"LegalView\",\"name\":\"Legalview\",\"nodetype\":\"1\",\"isenable\":true,\"islegalorgview\":true,\"dseq\":0"), out);
+        assertTrue(out.contains("\"number\":\"TaxView\",\"name\":\"Taxview\",\"nodetype\":\"1\",\"isenable\":false,\"islegalorgview\":false,\"dseq\":1"), out);
+        assertTrue(out.contains("\"number\":\"MgmtView\",\"name\":\"Managementview\",\"nodetype\":\"1\",\"isenable\":false,\"islegalorgview\":false,\"dseq\":2"), out);
+        assertTrue(out.contains("[parent]success:保存成功。"), out);
+    }
+
+    @Test
+    void deletingATemplateDropsWhatRefersToItAndLeavesTheOthers() throws Exception {
+        String out = start("service", "kd.fi.bcm.formplugin.util.TemplateDeleteUtil", "deleteTemplates", "[1,[9901],[],{}]");
+        assertTrue(out.contains("deletebcm_templateentity9901"), out);
+        assertTrue(out.contains("deletebcm_reportdata_custseting9921") && out.contains("deletebcm_templanguage9911"), out);
+        assertFalse(out.contains("deletebcm_templateentity9902") || out.contains("rollback"), out);
     }
 
     @Test

@@ -297,4 +297,35 @@ class J7AdjustJobsTest {
         assertTrue(out.contains("\"failedlog\":\"ADJ-0102:没有适用于该分录模板的启用联动关系。\""), out);
         assertTrue(out.contains("deletebcm_rptadjustdata100002store:deletebcm_rptadjust100001"), out);
     }
+
+    private static final String[] QUERY = {"form", "bcm_rptadjustquery", "kd.fi.bcm.formplugin.adjust.report.RptAdjustQueryEditPlugin", "--list",
+            "bcm_rptadjustdata", "--app", "cm", "--param", "KEY_MODEL_ID=\"1\"", "--param", "model=1"};
+
+    private static String query(String... rest) throws Exception {
+        String[] args = java.util.Arrays.copyOf(QUERY, QUERY.length + rest.length);
+        System.arraycopy(rest, 0, args, QUERY.length, rest.length);
+        return start(args);
+    }
+
+    @Test
+    void dataQueryNeedsScenarioYearAndPeriodAndListsTheRowsOfASavedPlan() throws Exception {
+        String out = query("item:toolbarap:btn_query");
+        assertTrue(out.contains("==item:toolbarap:btn_query[bcm_rptadjustquery]tip:请选择完整：情景，财年，期间维度成员。"), out);
+        out = query("--param", "pageopentype=EDIT", "--param", "pkId=70185", "item:toolbarap:btn_save",
+                "return:action_save={\"number\":\"Q02\",\"name\":\"Budgetcopy\",\"applyscope\":\"1\",\"description\":\"\"}");
+        // the plan's budget scenario, year and period select the four rows of the two budget entries
+        assertTrue(out.contains("billlistaprows:4[70190,70191,70192,70193]"), out);
+        assertTrue(out.contains("bcm_scenemembertree_scenario=\"Budget\",bcm_fymembertree_year=\"2025\",bcm_periodmembertree_period=\"Mar\""), out);
+        assertTrue(out.contains("success:另存为成功。"), out);
+        assertTrue(out.contains("\"commembentry\":[{\"id\":100001,\"commembid\":70180,\"range\":10,\"pid\":0,\"commonfield\":\"\",\"seq\":1,\"comdimension\":12}"), out);
+    }
+
+    @Test
+    void upgradeTasksWorkOutTheSignedAmountsAndBelongingOrgs() throws Exception {
+        String out = query("--param", "pageopentype=EDIT", "--param", "pkId=70185", "item:toolbarap:btn_upgradle_summory",
+                "item:toolbarap:btn_upgradle_belongorg");
+        assertTrue(out.contains("[AdjustSummoryUpGradleTask]feedback:{\"count\":4,\"success\":true}[bcm_rptadjustquery]success:升级成功。"), out);
+        assertTrue(out.contains("\"id\":70191,") && out.contains("\"credit\":700,") && out.contains("\"summoney\":-700}"), out);
+        assertTrue(out.contains("[AdjustBelongOrgUpTask]feedback:{\"count\":6,\"success\":true}"), out);
+    }
 }

@@ -210,6 +210,20 @@ class J7JobsTest {
 
     // J7-16
     @Test
+    void aValidationFormulasBasicsNeedAFreeNumberAndGoBackWithTheirTemplates() throws Exception {
+        String empty = java.nio.file.Files.readAllLines(java.nio.file.Path.of("src/test/resources/J7-screens.txt")).stream()
+                .filter(l -> l.startsWith("bcm_chkformulasetting ")).findFirst().get().replaceAll(".*checkmodel=(\\S+).*", "$1");
+        String out = start("form", "bcm_chkformulasetting", "kd.fi.bcm.formplugin.checkupchk.ChechedBasicSinglePlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1L", "--param", "checkmodel=" + empty, "--param", "org=101L", "set:name=Assets_equal_liabilities",
+                "set:number=CHK01", "set:allowamount=0.5", "set:chkeffecttype=\"1\"", "set:multitemplate=[80200]", "click:btn_confirm",
+                "set:number=CHK02", "click:btn_confirm");
+        assertTrue(out.contains("tip:编码“CHK01”已存在。"), out);
+        String back = after(out, "returntoparent:\"").substring("returntoparent:\"".length());
+        String model = new String(java.util.Base64.getDecoder().decode(back.substring(0, back.indexOf('"'))), java.nio.charset.StandardCharsets.ISO_8859_1);
+        assertTrue(model.contains("CHK02") && model.contains("Assets_equal_liabilities") && model.contains("T10"), model);
+    }
+
+    @Test
     void aForcedPassNeedsANoteWhichGoesBackToTheReport() throws Exception {
         String out = start("form", "bcm_chkpassnote", "kd.fi.bcm.formplugin.checkupchk.CheckUpChkPassNotePlugin", "--app", "cm",
                 "--caption", "强制通过", "click:btnok", "set:note=Confirmed_by_auditor", "click:btnok");

@@ -322,6 +322,10 @@ public abstract class AbstractFormView implements IFormView {
                 return new AttachmentPanel();
             case "codeedit":
                 return new CodeEdit();
+            case "piechart":
+                return new kd.bos.form.chart.PieChart();
+            case "listbox":
+                return new kd.bos.ext.form.control.Listbox();
             default:
                 return new Control();
         }
@@ -463,6 +467,18 @@ public abstract class AbstractFormView implements IFormView {
     @Override
     public void showSuccessNotification(String message, Integer delay) {
         show("success", message);
+    }
+
+    /** The count of bills that went through, then the operation's message (its errors' messages when it has none). */
+    @Override
+    public void showOperationResult(kd.bos.entity.operate.result.OperationResult result) {
+        StringBuilder message = new StringBuilder(result.getMessage());
+        for (kd.bos.entity.operate.result.IOperateInfo error : result.getAllErrorOrValidateInfo()) {
+            if (error.getMessage() != null && message.indexOf(error.getMessage()) < 0) {
+                message.append(message.length() > 0 ? " | " : "").append(error.getMessage());
+            }
+        }
+        show("operationresult", "success " + result.getSuccessPkIds().size() + (message.length() == 0 ? "" : " | " + message));
     }
 
     @Override

@@ -70,6 +70,8 @@ public interface IFormView {
 
     void showSuccessNotification(String message, Integer delay);
 
+    void showOperationResult(kd.bos.entity.operate.result.OperationResult result);
+
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,

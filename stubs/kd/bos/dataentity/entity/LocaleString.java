@@ -20,10 +20,10 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         put(lang, value);
     }
 
-    public static LocaleString fromMap(Map<String, String> map) {
+    public static LocaleString fromMap(Map<String, ?> map) {
         LocaleString s = new LocaleString();
         if (map != null) {
-            s.putAll(map);
+            map.forEach((lang, value) -> s.put(lang, value == null ? null : String.valueOf(value)));
         }
         return s;
     }

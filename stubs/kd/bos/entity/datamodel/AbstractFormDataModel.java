@@ -164,6 +164,10 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
             value = items;
         }
         Object v = value instanceof DynamicObject || value instanceof DynamicObjectCollection ? value : Types.convert(p, Values.plain(value));
+        if (v == null && p instanceof kd.bos.entity.property.BooleanProp) {
+            // a check box that is cleared holds false, as on the host
+            v = Boolean.FALSE;
+        }
         if (Values.equal(old, v)) {
             return;
         }

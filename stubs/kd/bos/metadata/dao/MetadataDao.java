@@ -17,6 +17,11 @@ public class MetadataDao {
         return known ? number : null;
     }
 
+    /** Whether a form or entity with the number exists (its layout or the store knows it). */
+    public static boolean checkNumber(String number) {
+        return getIdByNumber(number, MetaCategory.Form) != null;
+    }
+
     public static Object readRuntimeMeta(String id, MetaCategory category) {
         if (category == MetaCategory.Form) {
             FormMetadata form = new FormMetadata();

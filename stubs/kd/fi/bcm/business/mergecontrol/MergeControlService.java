@@ -117,7 +117,6 @@ public class MergeControlService {
         SaveServiceHelper.save(new DynamicObject[]{progress});
     }
 
-    /** The conditions of a merge run when the user chose nothing. */
     /** The name of a flow status of the org (in its own or its parent's currency): not submitted, submitted, archived or returned. */
     public String getFlowName(kd.fi.bcm.common.cache.IDNumberTreeNode org, String status, DynamicObject data, boolean isDc) {
         switch (status == null ? "" : status) {
@@ -132,6 +131,7 @@ public class MergeControlService {
         }
     }
 
+    /** The conditions of a merge run when the user chose nothing. */
     public MergeCondition defaultMergeCondition() {
         return new MergeCondition();
     }

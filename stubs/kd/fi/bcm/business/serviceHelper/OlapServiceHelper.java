@@ -233,12 +233,58 @@ public class OlapServiceHelper {
         numbers.forEach(number -> createMember(cube, dimension, number, 0, null));
     }
 
+    /** The numbers of the cube's members of the dimension. */
+    public static List<String> getMembersOfDimFromOlap(String dimension, String cube) {
+        List<String> numbers = new ArrayList<>();
+        for (Map<String, Object> row : DataStore.get().rows(MEMBER)) {
+            if (cube.equals(row.get("cube")) && dimension.equals(row.get("dimension"))) {
+                numbers.add(String.valueOf(row.get("number")));
+            }
+        }
+        return numbers;
+    }
+
+    /** Renames the cube's member of the dimension (its data keeps the old member name in the in-memory cube). */
+    public static void alterMemberName(String cube, String dimension, String oldNumber, String newNumber) {
+        for (Map<String, Object> row : new ArrayList<>(DataStore.get().rows(MEMBER))) {
+            if (cube.equals(row.get("cube")) && dimension.equals(row.get("dimension")) && oldNumber.equals(String.valueOf(row.get("number")))) {
+                Map<String, Object> updated = new LinkedHashMap<>(row);
+                updated.put("number", newNumber);
+                DataStore.get().put(MEMBER, updated);
+            }
+        }
+    }
+
+    /** Gives the cube the short numbers of the model's dimensions (rows of bcm_olapdimension: cube, dimension, shortnumber). */
+    public static void syncDimensionShortNumber2Cube(String cube) {
+        for (kd.bos.dataentity.entity.DynamicObject dim : kd.bos.servicehelper.QueryServiceHelper.query("bcm_dimension", "number,shortnumber",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model.number", "=", cube)})) {
+            Map<String, Object> row = null;
+            for (Map<String, Object> r : DataStore.get().rows("bcm_olapdimension")) {
+                if (cube.equals(r.get("cube")) && dim.getString("number").equals(r.get("dimension"))) {
+                    row = new LinkedHashMap<>(r);
+                }
+            }
+            if (row == null) {
+                row = new LinkedHashMap<>();
+                row.put("id", DataStore.get().newId());
+                row.put("cube", cube);
+                row.put("dimension", dim.getString("number"));
+            } else if (java.util.Objects.equals(row.get("shortnumber"), dim.getString("shortnumber"))) {
+                continue;
+            }
+            row.put("shortnumber", dim.getString("shortnumber"));
+            DataStore.get().put("bcm_olapdimension", row);
+        }
+    }
+
     /** Creates the members (number, aggregation operator, parent number) under their parents. */
     public static void batchCreateDimensionMembers(String cube, String dimension, Collection<kd.fi.bcm.common.Tuple<String, Integer, String>> members) {
         for (kd.fi.bcm.common.Tuple<String, Integer, String> member : members) {
             createMember(cube, dimension, member.p1, 0, member.p3);
             for (Map<String, Object> row : new ArrayList<>(DataStore.get().rows(MEMBER))) {
-                if (cube.equals(row.get("cube")) && dimension.equals(row.get("dimension")) && member.p1.equals(String.valueOf(row.get("number")))) {
+                if (cube.equals(row.get("cube")) && dimension.equals(row.get("dimension")) && member.p1.equals(String.valueOf(row.get("number")))
+                        && !(java.util.Objects.equals(row.get("parent"), member.p3) && java.util.Objects.equals(row.get("aggoprt"), member.p2))) {
                     Map<String, Object> updated = new LinkedHashMap<>(row);
                     updated.put("parent", member.p3);
                     updated.put("aggoprt", member.p2);
@@ -533,9 +579,10 @@ public class OlapServiceHelper {
 
 
 
+    /** Whether the cube has the member; member names are not case sensitive in the cube. */
     private static boolean memberExists(String cube, String dimension, String number) {
         for (Map<String, Object> row : DataStore.get().rows(MEMBER)) {
-            if (cube.equals(row.get("cube")) && dimension.equals(row.get("dimension")) && number.equals(String.valueOf(row.get("number")))) {
+            if (cube.equals(row.get("cube")) && dimension.equals(row.get("dimension")) && number.equalsIgnoreCase(String.valueOf(row.get("number")))) {
                 return true;
             }
         }

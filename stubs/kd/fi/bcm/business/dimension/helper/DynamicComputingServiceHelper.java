@@ -38,4 +38,35 @@ public class DynamicComputingServiceHelper {
             parents = recursive ? next : new java.util.ArrayList<>();
         }
     }
+
+    /** repairModelByParents from the dimension's root members, down the whole tree. */
+    public static void repairModelByDim(String cube, String dimNumber, boolean recursive) {
+        DynamicObject dim = QueryServiceHelper.queryOne("bcm_dimension", "membermodel", new QFilter[]{
+                new QFilter("model.number", "=", cube), new QFilter("number", "=", dimNumber)});
+        if (dim == null) {
+            return;
+        }
+        List<Long> roots = new java.util.ArrayList<>();
+        for (DynamicObject root : QueryServiceHelper.query(dim.getString("membermodel"), "id", new QFilter[]{
+                new QFilter("model.number", "=", cube), new QFilter("parent", "=", 0L)})) {
+            roots.add(root.getLong("id"));
+        }
+        repairModelByParents(cube, dimNumber, recursive, roots);
+    }
+
+    /** The dynamically calculated members (storage type "5") of every dimension of the model get their children again. */
+    public static void syncModel(long modelId) {
+        DynamicObject model = QueryServiceHelper.queryOne("bcm_model", "number", new QFilter[]{new QFilter("id", "=", modelId)});
+        if (model == null) {
+            return;
+        }
+        for (DynamicObject dim : QueryServiceHelper.query("bcm_dimension", "number,membermodel", new QFilter[]{new QFilter("model", "=", modelId)})) {
+            List<Long> dynamic = new java.util.ArrayList<>();
+            for (DynamicObject member : QueryServiceHelper.query(dim.getString("membermodel"), "id", new QFilter[]{
+                    new QFilter("model", "=", modelId), new QFilter("storagetype", "=", kd.fi.bcm.common.enums.StorageTypeEnum.DYNAMIC.index)})) {
+                dynamic.add(member.getLong("id"));
+            }
+            repairModelByParents(model.getString("number"), dim.getString("number"), false, dynamic);
+        }
+    }
 }

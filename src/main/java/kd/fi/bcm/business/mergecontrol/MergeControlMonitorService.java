@@ -140,9 +140,10 @@ public class MergeControlMonitorService {
     }
 
     /**
-     * One row per parent org of the map: how many report records (bcm_reportentity) of its child
-     * orgs at the fixed item's scenario, year and period are unwoven, weaving, complete, committed
-     * or sent back (reportunweaven, reportweaving, reportcomplete, reportcommit, reportback).
+     * One row per parent org of the map (reportentity, reportentitynumber, reportentityname): how
+     * many report records (bcm_reportentity) of its child orgs at the fixed item's scenario, year
+     * and period are unwoven, weaving, complete, committed or sent back (reportunweaven,
+     * reportweaving, reportcomplete, reportcommit, reportback; reporttotal).
      */
     public static DynamicObjectCollection buildReportEntityTableData(EntryType entryType, FixedItem fixedItem, Map<Long, Set<Long>> orgChildIdsMap,
             long stageId) {
@@ -177,15 +178,15 @@ public class MergeControlMonitorService {
             }
             DynamicObject parent = parents.get(entry.getKey());
             DynamicObject row = entryType == null ? new DynamicObject() : new DynamicObject(entryType);
-            row.set("entity", entry.getKey());
-            row.set("entitynumber", parent == null ? null : parent.getString("number"));
-            row.set("entityname", parent == null ? null : parent.getString("name"));
+            row.set("reportentity", entry.getKey());
+            row.set("reportentitynumber", parent == null ? null : parent.getString("number"));
+            row.set("reportentityname", parent == null ? null : parent.getString("name"));
             int total = 0;
             for (int i = 0; i < fields.length; i++) {
                 row.set(fields[i], counts[i]);
                 total += counts[i];
             }
-            row.set("total", total);
+            row.set("reporttotal", total);
             rows.add(row);
         }
         return rows;

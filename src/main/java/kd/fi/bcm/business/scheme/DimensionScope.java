@@ -55,8 +55,16 @@ public class DimensionScope implements java.io.Serializable {
         dimMembers.put(memberId, scope);
     }
 
+    /** Preset attributes of the dimension chosen (field -> scope), in the order chosen. */
+    private final Map<String, Integer> preAttributes = new LinkedHashMap<>(4);
+
+    /** Chooses a preset attribute of the dimension (by its field) with the scope. */
+    public void addDimPreAttribute(String commonField, int scope) {
+        preAttributes.put(commonField, scope);
+    }
+
     public boolean isEmpty() {
-        return dimMembers.isEmpty();
+        return dimMembers.isEmpty() && preAttributes.isEmpty();
     }
 
     public int size() {
@@ -200,11 +208,13 @@ public class DimensionScope implements java.io.Serializable {
     /** Drops every member (and scope) of the scope. */
     public void clear() {
         dimMembers.clear();
+        preAttributes.clear();
     }
 
     /** The chosen members with their scopes, in the order they were chosen. */
     public java.util.List<kd.fi.bcm.business.scheme.model.AbstractDimensionMember> getDimensionMembers() {
         java.util.List<kd.fi.bcm.business.scheme.model.AbstractDimensionMember> members = new java.util.ArrayList<>(dimMembers.size());
+        preAttributes.forEach((field, scope) -> members.add(new kd.fi.bcm.business.scheme.model.PrefPropertyDimensionMember(field, scope)));
         if (dimMembers.isEmpty()) {
             return members;
         }
@@ -243,6 +253,7 @@ public class DimensionScope implements java.io.Serializable {
             String name = names.get(id);
             texts.add(range == null || range == kd.fi.bcm.common.enums.RangeEnum.VALUE_10 ? name : name + "(" + range.getName() + ")");
         });
+        texts.addAll(preAttributes.keySet());
         return String.join(",", texts);
     }
 

@@ -60,4 +60,28 @@ public class ReportRecordHelper {
         return new OPDescMultiLangEnumBridge("组织%1$s模板%2$s的报表记录已删除。", "ReportRecordHelper_1", "fi-bcm-business",
                 report == null ? "" : report.getString("entity.number"), report == null ? "" : report.getString("template.number"));
     }
+
+    /**
+     * Deletes the repeated report records of the templates: of the records of one template, organisation,
+     * scenario, year, period and currency the last modified one stays. Returns how many were deleted.
+     */
+    public static int clearRepeatRoport(Object[] templateIds) {
+        if (templateIds == null || templateIds.length == 0) {
+            return 0;
+        }
+        java.util.Map<String, Boolean> seen = new java.util.HashMap<>(16);
+        java.util.List<Object> repeated = new java.util.ArrayList<>(16);
+        for (DynamicObject row : QueryServiceHelper.query(REPORT, "id,template,entity,scene,fyear,period,currency",
+                new QFilter[]{new QFilter("template", "in", templateIds)}, "modifytime desc,id desc")) {
+            String key = row.getString("template") + "|" + row.getString("entity") + "|" + row.getString("scene") + "|"
+                    + row.getString("fyear") + "|" + row.getString("period") + "|" + row.getString("currency");
+            if (seen.putIfAbsent(key, Boolean.TRUE) != null) {
+                repeated.add(row.get("id"));
+            }
+        }
+        if (!repeated.isEmpty()) {
+            DeleteServiceHelper.delete(REPORT, new QFilter[]{new QFilter("id", "in", repeated)});
+        }
+        return repeated.size();
+    }
 }

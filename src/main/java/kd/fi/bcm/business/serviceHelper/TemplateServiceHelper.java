@@ -3,7 +3,9 @@ package kd.fi.bcm.business.serviceHelper;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.template.model.TemplateModel;
 import kd.fi.bcm.common.cache.GlobalCacheServiceHelper;
 
@@ -69,5 +71,21 @@ public class TemplateServiceHelper {
         for (Object id : templateIds) {
             GlobalCacheServiceHelper.getCommonCache().invalidateByKey(CACHE_PREFIX + id);
         }
+    }
+
+    /** The latest template (highest version) of each template group of the model, by group id. */
+    public static Map<Long, Long> getGroupId2LastTempIdMap(long modelId) {
+        Map<Long, Long> lastOfGroup = new java.util.HashMap<>(16);
+        Map<Long, java.math.BigDecimal> versions = new java.util.HashMap<>(16);
+        for (DynamicObject tmpl : QueryServiceHelper.query("bcm_templateentity", "id,group,versionnumber",
+                new QFilter[]{new QFilter("model", "=", modelId)})) {
+            long group = tmpl.getLong("group");
+            java.math.BigDecimal version = tmpl.getBigDecimal("versionnumber") == null ? java.math.BigDecimal.ZERO : tmpl.getBigDecimal("versionnumber");
+            if (!versions.containsKey(group) || version.compareTo(versions.get(group)) > 0) {
+                versions.put(group, version);
+                lastOfGroup.put(group, tmpl.getLong("id"));
+            }
+        }
+        return lastOfGroup;
     }
 }

@@ -28,6 +28,25 @@ public class TempCatalogMembScopeUtil {
     }
 
     /**
+     * The member-scope form of the catalog (bcm_adjustcatalogscope, the catalog form with the scope columns),
+     * opened on the catalog in a modal window.
+     */
+    public static kd.bos.base.BaseShowParameter getMembScopeShowParameter(String catalogId, long modelId, String catalogType,
+            String parentId) {
+        kd.bos.base.BaseShowParameter parameter = new kd.bos.base.BaseShowParameter();
+        parameter.setFormId("bcm_adjustcatalogscope");
+        parameter.setPkId(Long.valueOf(catalogId));
+        parameter.setStatus(kd.bos.bill.OperationStatus.EDIT);
+        parameter.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
+        parameter.setCustomParam("model", String.valueOf(modelId));
+        parameter.setCustomParam("KEY_MODEL_ID", String.valueOf(modelId));
+        parameter.setCustomParam("parent", parentId);
+        parameter.setCustomParam("catcalogType", catalogType);
+        parameter.setCustomParam("bcm_templatecatalog", catalogId);
+        return parameter;
+    }
+
+    /**
      * The dimension members the cell already has: those on the cell and those that hold for the
      * whole sheet.
      */

@@ -252,4 +252,19 @@ public final class TemplatePermCrossUtil {
             addAdjustCatalogNodes(child.getLong("id"), viewChild, byParent);
         }
     }
+
+    /**
+     * A catalog (or cycle table) row as a tree row: id, name, number, longnumber and parentid ("0" for the root).
+     */
+    public static Map<String, String> getSingeleCataLogMap(DynamicObject row) {
+        Map<String, String> map = new java.util.HashMap<>(8);
+        map.put("id", row.getString("id"));
+        map.put("name", row.getString("name"));
+        map.put("number", row.getString("number"));
+        map.put("longnumber", row.getString("longnumber"));
+        Object parent = row.get("parent");
+        map.put("parentid", parent == null ? "0"
+                : parent instanceof DynamicObject ? String.valueOf(((DynamicObject) parent).getPkValue()) : parent.toString());
+        return map;
+    }
 }

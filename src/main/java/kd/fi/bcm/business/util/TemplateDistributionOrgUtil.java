@@ -117,6 +117,11 @@ public final class TemplateDistributionOrgUtil {
                 .getOrDefault(templateId, new HashSet<>());
     }
 
+    /** The organisations the template is distributed to; the model given by id (as text) or number. */
+    public static Set<Long> getOrgIdsByTemplateDis(String model, long templateId) {
+        return getOrgIdsByTemplateDis(modelIdOf(model), templateId);
+    }
+
     /** The templates of the model (id as text or number) that are distributed to any organisation. */
     public static Set<Long> getDispenseTemplateIds(String model) {
         long modelId = modelIdOf(model);

@@ -166,12 +166,13 @@ public class TemplateUtil {
     }
 
     /**
-     * Keeps of each template group (rows with group and versionnumber) only its highest version.
+     * Keeps of each template group (rows with group and versionnumber; rows without group: the versions of
+     * one number) only its highest version.
      */
     public static void filterVersionTemplateTree(Collection<DynamicObject> rows) {
         Map<String, DynamicObject> latest = new HashMap<>(16);
         for (DynamicObject row : rows) {
-            String group = row.containsProperty("group") ? row.getString("group") : null;
+            String group = versionGroup(row);
             if (group != null && !group.isEmpty()) {
                 DynamicObject current = latest.get(group);
                 if (current == null || version(row).compareTo(version(current)) > 0) {
@@ -180,9 +181,16 @@ public class TemplateUtil {
             }
         }
         rows.removeIf(row -> {
-            String group = row.containsProperty("group") ? row.getString("group") : null;
+            String group = versionGroup(row);
             return group != null && !group.isEmpty() && latest.get(group) != row;
         });
+    }
+
+    private static String versionGroup(DynamicObject row) {
+        if (row.containsProperty("group")) {
+            return row.getString("group");
+        }
+        return row.containsProperty("number") ? "number:" + row.getString("number") : null;
     }
 
     /**
@@ -560,5 +568,48 @@ public class TemplateUtil {
         QueryServiceHelper.query("bcm_templateentity", "id", visible.toArray()).forEach(r -> seen.add(r.getLong("id")));
         templates.forEach(t -> result.put(t.getNumber(), !seen.contains(t.getId())));
         return result;
+    }
+
+    /**
+     * Parses the members the templates' sheets link to (their data areas' cells and heads, per dimension of
+     * the model) and keeps them in bcm_templatememberinfo (template, dimension, member), in place of those
+     * kept before.
+     */
+    public static void updateTemplateMemberInfos(List<Long> templateIds) {
+        for (Long templateId : templateIds) {
+            TemplateModel template = TemplateServiceHelper.loadTemplateModel(templateId);
+            if (template == null) {
+                continue;
+            }
+            DynamicObject row = QueryServiceHelper.queryOne("bcm_templateentity", "data",
+                    new QFilter[]{new QFilter("id", "=", templateId)});
+            String data = row == null ? null : row.getString("data");
+            kd.fi.bcm.spread.domain.view.SpreadManager sm = data == null || data.isEmpty() ? null
+                    : kd.fi.bcm.spread.domain.view.JsonSerializerUtil.toSpreadManager(data);
+            saveTemplateMemberInfo(template, sm);
+        }
+    }
+
+    /** Keeps the members the template's sheet links to in bcm_templatememberinfo. */
+    public static void saveTemplateMemberInfo(TemplateModel template, kd.fi.bcm.spread.domain.view.SpreadManager sm) {
+        List<String> dims = new ArrayList<>(16);
+        QueryServiceHelper.query("bcm_dimension", "number", new QFilter[]{new QFilter("model", "=", template.getModelId())})
+                .forEach(d -> dims.add(d.getString("number")));
+        Map<String, Set<String>> members = new LinkedHashMap<>(16);
+        for (Map<String, Set<String>> area : SpreadMemUtil.analysisMemberFromSheet(false, sm, template, dims.toArray(new String[0]))) {
+            area.forEach((dim, nums) -> members.computeIfAbsent(dim, k -> new LinkedHashSet<>()).addAll(nums));
+        }
+        kd.bos.servicehelper.operation.DeleteServiceHelper.delete("bcm_templatememberinfo",
+                new QFilter[]{new QFilter("template", "=", template.getId())});
+        List<DynamicObject> rows = new ArrayList<>(16);
+        members.forEach((dim, nums) -> nums.forEach(num -> {
+            DynamicObject info = BusinessDataServiceHelper.newDynamicObject("bcm_templatememberinfo");
+            info.set("model", template.getModelId());
+            info.set("template", template.getId());
+            info.set("dimension", dim);
+            info.set("member", num);
+            rows.add(info);
+        }));
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
     }
 }

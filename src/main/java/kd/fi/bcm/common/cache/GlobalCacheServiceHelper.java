@@ -36,6 +36,13 @@ public class GlobalCacheServiceHelper {
     }
 
     /**
+     * Drops the cached template model of the template (kept under "bcm_templatemodel_" and its id).
+     */
+    public static void invalidateTemplateModel(String templateId) {
+        COMMON_CACHE.invalidateByKey("bcm_templatemodel_" + templateId);
+    }
+
+    /**
      * The key prefix of what is cached about one dimension of one model.
      */
     public static String packAboutDimCacheKey(String modelNumber, String dimNumber) {

@@ -56,4 +56,11 @@ public class WatchLogger {
     public void error(String msg, Throwable e) {
         log.error(msg, e);
     }
+
+    /**
+     * A logger of the class, watching its time when isWatch is set.
+     */
+    public static WatchLogger getInstanceLog(boolean isWatch, Class<?> clazz) {
+        return BcmLogFactory.getWatchLogInstance(isWatch, clazz);
+    }
 }

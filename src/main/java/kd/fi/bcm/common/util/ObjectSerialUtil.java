@@ -92,6 +92,18 @@ public class ObjectSerialUtil {
     }
 
     /**
+     * The object of a JSON text, of the given type, read with the parser features. (added by J4)
+     */
+    public static <T> T parseObject(String json, TypeReference<T> type, com.alibaba.fastjson.parser.Feature... features) {
+        return JSON.parseObject(json, type, features);
+    }
+
+    /** The JSON text of an object. (added by J4) */
+    public static String toJson(Object obj) {
+        return JSON.toJSONString(obj);
+    }
+
+    /**
      * The text of a data entity object, to keep it in a page cache or custom parameter.
      */
     public static String toSerializedToDynaObj(DynamicObject dy) {

@@ -23,4 +23,33 @@ public class BatchProcessHelper extends kd.fi.bcm.common.util.BatchProcessHelper
             consumer.accept(items.subList(from, Math.min(items.size(), from + size)));
         }
     }
+
+    /**
+     * Runs the work on each item, side by side, waiting at most maxWaitSeconds for all of it; returns the results in
+     * the order of the items. A failure of one item is thrown once all are done.
+     */
+    public static <T, R> List<R> handle(List<T> items, java.util.function.Function<T, R> work, int maxWaitSeconds) {
+        List<R> results = new java.util.ArrayList<>(items.size());
+        if (items.isEmpty()) {
+            return results;
+        }
+        java.util.concurrent.ExecutorService pool = java.util.concurrent.Executors.newFixedThreadPool(Math.min(items.size(), 4));
+        try {
+            List<java.util.concurrent.Callable<R>> tasks = new java.util.ArrayList<>(items.size());
+            for (T item : items) {
+                tasks.add(() -> work.apply(item));
+            }
+            for (java.util.concurrent.Future<R> future : pool.invokeAll(tasks, maxWaitSeconds, java.util.concurrent.TimeUnit.SECONDS)) {
+                results.add(future.get());
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException(e);
+        } catch (java.util.concurrent.ExecutionException | java.util.concurrent.CancellationException e) {
+            throw new IllegalStateException(e.getCause() == null ? e : e.getCause());
+        } finally {
+            pool.shutdown();
+        }
+        return results;
+    }
 }

@@ -48,6 +48,14 @@ public interface DynamicPage {
         }
     }
 
+    /**
+     * Whether the page is kept in the page cache between requests; a plugin whose page is built
+     * once and refilled later says so. (added by J4)
+     */
+    default boolean needCache() {
+        return false;
+    }
+
     /** The value of the page's field (a field of the form's model). */
     default Object getValue(String key) {
         return ((AbstractFormPlugin) this).getModel().getValue(key);

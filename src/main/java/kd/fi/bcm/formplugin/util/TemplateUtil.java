@@ -173,4 +173,70 @@ public class TemplateUtil {
         }
         sheet.putUserObject(kd.fi.bcm.formplugin.report.floatreport.AutoFloatUtil.SYNC_LOCK_STATUS, Boolean.TRUE);
     }
+
+    /** Adds the message to the result as an error. */
+    public static void addOperateErrorInfo(String message, kd.bos.entity.operate.result.OperationResult result) {
+        kd.bos.entity.operate.result.OperateErrorInfo error = new kd.bos.entity.operate.result.OperateErrorInfo();
+        error.setLevel(kd.bos.entity.validate.ErrorLevel.Error);
+        error.setMessage(message);
+        result.addErrorInfo(error);
+    }
+
+    /**
+     * The numbers of the copies of the templates, by source id: the source number with "copy", then "copy1",
+     * "copy2", ... until the number is free in the model and among the other copies. An empty number when it
+     * would be longer than 50 characters.
+     */
+    public static java.util.Map<Long, String> generateNumbersForTemplate(long modelId,
+            java.util.Collection<kd.bos.dataentity.entity.DynamicObject> templates) {
+        java.util.Set<String> taken = new java.util.HashSet<>(16);
+        kd.bos.servicehelper.QueryServiceHelper.query("bcm_templateentity", "number",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId)})
+                .forEach(row -> taken.add(row.getString("number")));
+        java.util.Map<Long, String> result = new java.util.HashMap<>(templates.size());
+        for (kd.bos.dataentity.entity.DynamicObject template : templates) {
+            String number = template.getString("number") + "copy";
+            int i = 1;
+            while (taken.contains(number)) {
+                number = template.getString("number") + "copy" + i++;
+            }
+            if (number.length() > 50) {
+                result.put(template.getLong("id"), "");
+            } else {
+                taken.add(number);
+                result.put(template.getLong("id"), number);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Puts the templates' rows of bcm_sync_formulas_report into the status, making a row for a template
+     * that has none.
+     */
+    public static void updateSyncFormulasStatus(List<Object> templateIds, Long modelId,
+            kd.fi.bcm.common.enums.TemplateSyncFormulaStatusEnum status) {
+        if (templateIds.isEmpty()) {
+            return;
+        }
+        kd.bos.dataentity.entity.DynamicObject[] rows = kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_sync_formulas_report",
+                "id,model,template,status", new kd.bos.orm.query.QFilter("model", "=", modelId).and("template", "in", templateIds).toArray());
+        java.util.Set<Object> present = new java.util.HashSet<>(16);
+        List<kd.bos.dataentity.entity.DynamicObject> save = new ArrayList<>(templateIds.size());
+        for (kd.bos.dataentity.entity.DynamicObject row : rows) {
+            row.set("status", status.getIndex());
+            present.add(row.getLong("template"));
+            save.add(row);
+        }
+        for (Object id : templateIds) {
+            if (!present.contains(Long.valueOf(id.toString()))) {
+                kd.bos.dataentity.entity.DynamicObject row = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_sync_formulas_report");
+                row.set("model", modelId);
+                row.set("template", id);
+                row.set("status", status.getIndex());
+                save.add(row);
+            }
+        }
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(save.toArray(new kd.bos.dataentity.entity.DynamicObject[0]));
+    }
 }

@@ -14,6 +14,8 @@ public class CalContext implements ICalContext, java.io.Serializable {
     private final String scenario;
     private final String currency;
     private final Map<String, Object> properties = new HashMap<>(16);
+    private String process;
+    private java.util.List<kd.fi.bcm.common.Pair<String, Long>> orgs = java.util.Collections.emptyList();
 
     public CalContext(String modelNumber, String orgNumber, String year, String period, String scenario) {
         this(modelNumber, orgNumber, year, period, scenario, null);
@@ -34,6 +36,22 @@ public class CalContext implements ICalContext, java.io.Serializable {
         this.period = period;
         this.scenario = scenario;
         this.currency = currency;
+    }
+
+    /** The context of several orgs (number, id) of one process at the year, period and scenario (numbers). */
+    public CalContext(String modelNumber, String process, java.util.List<kd.fi.bcm.common.Pair<String, Long>> orgs,
+            String year, String period, String scenario) {
+        this(modelNumber, null, year, period, scenario, null);
+        this.process = process;
+        this.orgs = orgs;
+    }
+
+    public String getProcess() {
+        return process;
+    }
+
+    public java.util.List<kd.fi.bcm.common.Pair<String, Long>> getOrgs() {
+        return orgs;
     }
 
     @Override

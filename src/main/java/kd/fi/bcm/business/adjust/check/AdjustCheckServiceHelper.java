@@ -25,4 +25,19 @@ public class AdjustCheckServiceHelper {
         }
         return null;
     }
+
+    /**
+     * The ids of the members of the dimension with the numbers, in their order; numbers without a
+     * member are left out.
+     */
+    public static java.util.List<Long> transfNum2Ids(String modelNumber, String dimNumber, java.util.Collection<String> numbers) {
+        java.util.List<Long> ids = new java.util.ArrayList<>(numbers.size());
+        for (String number : numbers) {
+            kd.fi.bcm.common.cache.IDNumberTreeNode node = kd.fi.bcm.common.cache.MemberReader.findMemberByNumber(modelNumber, dimNumber, number);
+            if (node != null && node != kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode) {
+                ids.add(node.getId());
+            }
+        }
+        return ids;
+    }
 }

@@ -26,4 +26,19 @@ public class AdjustBusinessTypeUtil {
         }
         return names;
     }
+
+    /**
+     * The business types of the model as combo items (shown name, type), for a detail org only
+     * those it may take (see AdjustModelUtil.getBussinessType); withEmpty puts an empty item first.
+     */
+    public static java.util.List<kd.bos.form.field.ComboItem> getConfigCM005ComboEditList(long modelId, boolean isLeaf, boolean withEmpty) {
+        java.util.List<kd.bos.form.field.ComboItem> items = new java.util.ArrayList<>(16);
+        if (withEmpty) {
+            items.add(new kd.bos.form.field.ComboItem(new LocaleString(""), ""));
+        }
+        for (Pair<LocaleString, String> type : AdjustModelUtil.getBussinessType(modelId, isLeaf)) {
+            items.add(new kd.bos.form.field.ComboItem(type.p1, type.p2));
+        }
+        return items;
+    }
 }

@@ -86,4 +86,26 @@ public class AdjustOperationHelper {
         }
         return numbers;
     }
+
+    /**
+     * The numbers of the members of the system dimension in the range taken over the whole tree:
+     * VALUE_90 the detail members, VALUE_110 the others, any other range all of them; of the model,
+     * or of every model when it is null.
+     */
+    public static java.util.Set<String> queryIcMemberNumbersByRange(Long modelId, String dimNumber, kd.fi.bcm.common.enums.RangeEnum range) {
+        java.util.List<kd.bos.orm.query.QFilter> filters = new ArrayList<>(2);
+        if (modelId != null) {
+            filters.add(new kd.bos.orm.query.QFilter("model", "=", modelId));
+        }
+        if (range == kd.fi.bcm.common.enums.RangeEnum.VALUE_90 || range == kd.fi.bcm.common.enums.RangeEnum.VALUE_110) {
+            filters.add(new kd.bos.orm.query.QFilter("isleaf", "=", range == kd.fi.bcm.common.enums.RangeEnum.VALUE_90));
+        }
+        java.util.Set<String> numbers = new java.util.LinkedHashSet<>(64);
+        String entity = kd.fi.bcm.common.enums.dimension.SysDimensionEnum.getEnumByNumber(dimNumber).getMemberTreemodel();
+        for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query(entity, "number",
+                filters.toArray(new kd.bos.orm.query.QFilter[0]), "number")) {
+            numbers.add(row.getString("number"));
+        }
+        return numbers;
+    }
 }

@@ -114,6 +114,49 @@ public final class ChkCheckServiceHelper {
         return new String[]{ec, pc};
     }
 
+    /**
+     * The check step of an intelligent schedule plan: every template that a check formula of the model checks,
+     * for each org of the context (a CalContext of several orgs), as check(ctx, true) finds them. FAIL with the
+     * failing orgs and their templates when one fails, NOFORMULA when no formula checks a template, else COMPLETE.
+     */
+    public static kd.fi.bcm.common.Pair<kd.fi.bcm.common.enums.chkcheck.CheckResultenum, String> intelligentScheduleCheck(
+            kd.fi.bcm.business.formula.calculate.ctx.ICalContext ctx) {
+        kd.fi.bcm.business.formula.calculate.ctx.CalContext context = (kd.fi.bcm.business.formula.calculate.ctx.CalContext) ctx;
+        long modelId = kd.fi.bcm.common.cache.MemberReader.findModelIdByNum(ctx.getModelNumber());
+        java.util.Set<Long> templateIds = new java.util.LinkedHashSet<>(8);
+        kd.bos.servicehelper.QueryServiceHelper.query("bcm_chkformulasetting", "multitemplate.fbasedataid",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId)})
+                .forEach(row -> templateIds.add(row.getLong("multitemplate.fbasedataid")));
+        java.util.Map<Long, String> templates = new java.util.LinkedHashMap<>(8);
+        kd.bos.servicehelper.QueryServiceHelper.query("bcm_templateentity", "id,number", new kd.bos.orm.query.QFilter[]{
+                new kd.bos.orm.query.QFilter("id", "in", templateIds)}, "number")
+                .forEach(t -> templates.put(t.getLong("id"), t.getString("number")));
+        if (templates.isEmpty()) {
+            return kd.fi.bcm.common.Pair.onePair(kd.fi.bcm.common.enums.chkcheck.CheckResultenum.NOFORMULA,
+                    kd.bos.dataentity.resource.ResManager.loadKDString("没有可执行的勾稽公式。", "ChkCheckServiceHelper_0", "fi-bcm-business", new Object[0]));
+        }
+        StringBuilder failed = new StringBuilder();
+        for (kd.fi.bcm.common.Pair<String, Long> org : context.getOrgs()) {
+            kd.fi.bcm.business.formula.calculate.ctx.CalContext orgCtx = new kd.fi.bcm.business.formula.calculate.ctx.CalContext(
+                    ctx.getModelNumber(), org.p1, ctx.getYear(), ctx.getPeriod(), ctx.getScenario());
+            orgCtx.setProperty("batchChkTmp", String.join(",", templates.values()));
+            java.util.List<String> failedTemplates = new java.util.ArrayList<>(4);
+            check(orgCtx, true).forEach((key, result) -> {
+                if (result == kd.fi.bcm.common.enums.chkcheck.CheckResultenum.FAIL) {
+                    failedTemplates.add(templates.get(key.p2));
+                }
+            });
+            if (!failedTemplates.isEmpty()) {
+                failed.append(failed.length() == 0 ? "" : "; ").append(org.p1).append(": ").append(String.join(",", failedTemplates));
+            }
+        }
+        if (failed.length() > 0) {
+            return kd.fi.bcm.common.Pair.onePair(kd.fi.bcm.common.enums.chkcheck.CheckResultenum.FAIL, String.format(
+                    kd.bos.dataentity.resource.ResManager.loadKDString("勾稽检查不通过：%s", "ChkCheckServiceHelper_1", "fi-bcm-business", new Object[0]), failed));
+        }
+        return kd.fi.bcm.common.Pair.onePair(kd.fi.bcm.common.enums.chkcheck.CheckResultenum.COMPLETE, "");
+    }
+
     /** Whether the text holds a Chinese character or Chinese (full-width) punctuation. */
     public static boolean isChinese(String text) {
         if (text == null) {

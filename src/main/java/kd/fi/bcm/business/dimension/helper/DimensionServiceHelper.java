@@ -166,6 +166,58 @@ public class DimensionServiceHelper {
                 new QFilter[]{new QFilter("model", "=", modelId)}, "dseq");
     }
 
+    /**
+     * Per dimension number of the model, the members the member tree and the cube do not agree on:
+     * {num, name} for a member only in the tree, {onum} for one only in the cube, {numbers: "tree|cube", name}
+     * for one the two write differently (in case only). Shared members stand in the cube under their own member,
+     * the cube's parent_child org members under their org.
+     */
+    public static com.google.common.collect.LinkedHashMultimap<String, Map<String, String>> getNotSyncDimensionMember(long modelId) {
+        com.google.common.collect.LinkedHashMultimap<String, Map<String, String>> result = com.google.common.collect.LinkedHashMultimap.create();
+        DynamicObject model = QueryServiceHelper.queryOne("bcm_model", "number", new QFilter[]{new QFilter("id", "=", modelId)});
+        if (model == null) {
+            return result;
+        }
+        String cube = model.getString("number");
+        for (DynamicObject dim : getAllDimensions(modelId)) {
+            String dimNumber = dim.getString("number");
+            QFilter filter = new QFilter("model", "=", modelId).and(new QFilter("storagetype", "!=", StorageTypeEnum.SHARE.index));
+            if ("bcm_userdefinedmembertree".equals(dim.getString("membermodel"))) {
+                filter.and(new QFilter("dimension", "=", dim.getLong("id")));
+            }
+            Map<String, String> tree = new LinkedHashMap<>(64);
+            for (DynamicObject member : QueryServiceHelper.query(dim.getString("membermodel"), "number,name", new QFilter[]{filter}, "dseq")) {
+                tree.put(member.getString("number"), member.getString("name"));
+            }
+            Map<String, String> cubeByLower = new LinkedHashMap<>(64);
+            for (String number : kd.fi.bcm.business.serviceHelper.OlapServiceHelper.getMembersOfDimFromOlap(dimNumber, cube)) {
+                if (!(SysDimensionEnum.Entity.getNumber().equals(dimNumber) && number.contains("_") && !tree.containsKey(number))) {
+                    cubeByLower.put(number.toLowerCase(java.util.Locale.ENGLISH), number);
+                }
+            }
+            for (Map.Entry<String, String> member : tree.entrySet()) {
+                String inCube = cubeByLower.remove(member.getKey().toLowerCase(java.util.Locale.ENGLISH));
+                Map<String, String> record = new LinkedHashMap<>(4);
+                if (inCube == null) {
+                    record.put("num", member.getKey());
+                    record.put("name", member.getValue());
+                } else if (!inCube.equals(member.getKey())) {
+                    record.put("numbers", member.getKey() + "|" + inCube);
+                    record.put("name", member.getValue());
+                } else {
+                    continue;
+                }
+                result.put(dimNumber, record);
+            }
+            for (String onlyInCube : cubeByLower.values()) {
+                Map<String, String> record = new LinkedHashMap<>(2);
+                record.put("onum", onlyInCube);
+                result.put(dimNumber, record);
+            }
+        }
+        return result;
+    }
+
     /** The order system dimensions are listed in (dimension numbers in lower case). */
     public static final List<String> sortDims = java.util.Collections.unmodifiableList(java.util.Arrays.asList("entity", "account",
             "scenario", "year", "period", "process", "changetype", "audittrail", "internalcompany", "currency", "multigaap",

@@ -62,4 +62,24 @@ public class ISImportModeUtil {
                 new QFilter("importmode", "=", kd.fi.bcm.common.enums.integration.ISImpModeEnum.REPLACEIMPORT.getCode())})
                 .stream().map(row -> row.getLong("id")).collect(Collectors.toList());
     }
+
+    /**
+     * Sets the scheme's own import mode setting (bcm_isimportmode of the scheme: id, number, name in
+     * the tuple) to the mode; a scheme without one gets one under its number and name. (added by J4)
+     */
+    public static void updateImportMode(kd.fi.bcm.common.Tuple<Long, String, String> scheme,
+            kd.fi.bcm.common.enums.integration.ISImpModeEnum mode) {
+        DynamicObject setting = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle("bcm_isimportmode",
+                "scheme,model,number,name,importmode", new QFilter[]{new QFilter("scheme", "=", scheme.p1)});
+        if (setting == null) {
+            DynamicObject schemeRow = QueryServiceHelper.queryOne("bcm_isscheme", "model", new QFilter[]{new QFilter("id", "=", scheme.p1)});
+            setting = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_isimportmode");
+            setting.set("scheme", scheme.p1);
+            setting.set("model", schemeRow == null ? 0L : schemeRow.getLong("model"));
+            setting.set("number", scheme.p2);
+            setting.set("name", scheme.p3);
+        }
+        setting.set("importmode", mode.getCode());
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{setting});
+    }
 }

@@ -171,6 +171,21 @@ public class Page implements Serializable {
     }
 
     /**
+     * Takes the fields that this page added to the form's model (cacheMainProp) out of the model
+     * again, before the page is replaced by one with other fields. (added by J4)
+     */
+    public void rebuildProperties(IFormView view) {
+        String cached = view.getPageCache().get(MAIN_PROPS);
+        if (cached == null || cached.isEmpty()) {
+            return;
+        }
+        java.util.Set<String> signs = new java.util.HashSet<>(java.util.Arrays.asList(cached.split(",")));
+        view.getModel().getDataEntityType().getProperties()
+                .removeIf(p -> signs.contains(p.getName()) && findElementBySign(p.getName()) != null);
+        view.getPageCache().remove(MAIN_PROPS);
+    }
+
+    /**
      * Clears the values the form's model holds for the page's fields, before the page is replaced.
      */
     public void clearOldValue(AbstractFormPlugin plugin) {

@@ -107,4 +107,23 @@ public class TextEditElement extends Element {
         meta.put("dbIgnore", dbIgnore);
         return meta;
     }
+
+    /**
+     * Adds a text field of the given key to the form's main entity (required when mustInput) and
+     * puts its edit control into the container.
+     */
+    public static void addTextFieldToMainEntity(kd.bos.form.control.Control container, kd.bos.entity.MainEntityType mainEntityType,
+            kd.bos.metadata.entity.commonfield.TextField textField, String key, kd.bos.entity.datamodel.IDataModel model,
+            kd.bos.form.IFormView view, boolean mustInput) {
+        kd.bos.entity.property.TextProp prop = new kd.bos.entity.property.TextProp();
+        prop.setName(key);
+        prop.setDisplayName(new LocaleString(key));
+        prop.setMustInput(mustInput);
+        mainEntityType.addProperty(prop);
+        kd.bos.form.control.Control edit = view.getControl(key);
+        if (container instanceof kd.bos.form.container.Container && edit != null
+                && !((kd.bos.form.container.Container) container).getItems().contains(edit)) {
+            ((kd.bos.form.container.Container) container).getItems().add(edit);
+        }
+    }
 }

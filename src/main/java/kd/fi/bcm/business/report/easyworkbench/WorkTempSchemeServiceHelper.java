@@ -75,38 +75,15 @@ public class WorkTempSchemeServiceHelper {
     }
 
     /**
-     * The task records of the model started on the scenario, year and period: records whose fixed
-     * members name none of them otherwise.
+     * The task records of the model started on the scenario, year and period (see
+     * UserTaskHelper.getTaskRecordIdByDataSet).
      */
     public static Set<Long> getMatchingTaskRecordIds(long modelId, long scenarioId, long fyId, long periodId) {
-        Set<Long> members = new HashSet<>(4);
-        members.add(scenarioId);
-        members.add(fyId);
-        members.add(periodId);
-        Map<Long, Boolean> matching = new LinkedHashMap<>(16);
-        for (DynamicObject row : QueryServiceHelper.query(TASK_RECORD, "id,filtermemberentry.dimension,filtermemberentry.member",
-                new QFilter[]{new QFilter("model", "=", modelId)})) {
-            long id = row.getLong("id");
-            matching.putIfAbsent(id, true);
-            long dimension = row.getLong("filtermemberentry.dimension");
-            String dimNumber = dimension == 0L ? null : dimensionNumber(dimension);
-            if (("Scenario".equals(dimNumber) || "Year".equals(dimNumber) || "Period".equals(dimNumber))
-                    && !members.contains(row.getLong("filtermemberentry.member"))) {
-                matching.put(id, false);
-            }
-        }
-        Set<Long> ids = new HashSet<>(matching.size());
-        matching.forEach((id, match) -> {
-            if (match) {
-                ids.add(id);
-            }
-        });
-        return ids;
-    }
-
-    private static String dimensionNumber(long dimensionId) {
-        DynamicObject dim = QueryServiceHelper.queryOne("bcm_dimension", "number", new QFilter[]{new QFilter("id", "=", dimensionId)});
-        return dim == null ? null : dim.getString("number");
+        Map<String, Long> members = new LinkedHashMap<>(4);
+        members.put("Scenario", scenarioId);
+        members.put("Year", fyId);
+        members.put("Period", periodId);
+        return kd.fi.bcm.business.taskmanage.helper.UserTaskHelper.getTaskRecordIdByDataSet(modelId, members);
     }
 
     /**

@@ -53,4 +53,29 @@ public class TaskRecordServiceHelper {
         }
         return Pair.onePair(isCycleTable, ids);
     }
+
+    /**
+     * The templates among templateIds of the model that apply to one of the scenarios: those whose scenario
+     * list (bcm_templateentity.scene) is empty or holds one of them. With no scenario given every template stays.
+     */
+    public static java.util.Set<Long> filterTemplateByScenario(long modelId, List<Long> scenarioIds,
+            java.util.Collection<Long> templateIds) {
+        java.util.Set<Long> result = new java.util.HashSet<>(templateIds);
+        if (scenarioIds == null || scenarioIds.isEmpty() || templateIds.isEmpty()) {
+            return result;
+        }
+        java.util.Map<Long, java.util.Set<Long>> scenes = new java.util.HashMap<>(16);
+        for (DynamicObject row : QueryServiceHelper.query("bcm_templateentity", "id,scene.fbasedataid",
+                new QFilter("model", "=", modelId).and("id", "in", templateIds).toArray())) {
+            java.util.Set<Long> ids = scenes.computeIfAbsent(row.getLong("id"), k -> new java.util.HashSet<>(4));
+            if (row.getLong("scene.fbasedataid") != 0L) {
+                ids.add(row.getLong("scene.fbasedataid"));
+            }
+        }
+        result.removeIf(id -> {
+            java.util.Set<Long> ids = scenes.get(id);
+            return ids == null || !ids.isEmpty() && scenarioIds.stream().noneMatch(ids::contains);
+        });
+        return result;
+    }
 }

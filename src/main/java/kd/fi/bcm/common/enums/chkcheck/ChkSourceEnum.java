@@ -10,5 +10,7 @@ public enum ChkSourceEnum {
     /** Checking the selected rows of a check report again. */
     RECHECK_REPORT,
     /** A batch check from a list or workbench. */
-    BATCH
+    BATCH,
+    /** A check step of an intelligent schedule plan. */
+    INTELLIGENT_SCHEDULE
 }

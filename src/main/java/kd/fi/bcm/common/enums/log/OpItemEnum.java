@@ -78,7 +78,9 @@ public enum OpItemEnum {
     BATCHPRINT_PLANEDIT("batchprint_planedit", "批量打印方案修改", "OpItemEnum_batchprint_planedit"),
     BATCHEXPORT_DOWNLOAD("batchexport_download", "批量引出下载", "OpItemEnum_batchexport_download"),
     SETSUCCESS("setsuccess", "设置成功", "OpItemEnum_setsuccess"),
-    LOOKUP("lookup", "查看", "OpItemEnum_lookup");
+    LOOKUP("lookup", "查看", "OpItemEnum_lookup"),
+    DIMENSION("dimension", "维度", "OpItemEnum_dimension"),
+    SYNC("sync", "同步", "OpItemEnum_sync");
 
     private final String code;
 

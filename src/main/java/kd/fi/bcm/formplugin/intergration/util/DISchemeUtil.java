@@ -86,4 +86,48 @@ public class DISchemeUtil {
         scheme.set("enable", Boolean.TRUE);
         SaveServiceHelper.save(new DynamicObject[]{scheme});
     }
+
+    /**
+     * The fixed dimensions of the model's extended data (those every extended model has), number to
+     * name, in the model's dimension order. (added by J4)
+     */
+    public static java.util.Map<String, String> getFixedDim(Long modelId) {
+        java.util.Map<String, String> dims = new java.util.LinkedHashMap<>(8);
+        for (DynamicObject dim : QueryServiceHelper.query("bcm_dimension", "number,name", new QFilter[]{new QFilter("model", "=", modelId),
+                new QFilter("number", "in", kd.fi.bcm.formplugin.analytics.DataQueryQingDataProvider.EXTEND_MODEL_DEFAULT_DIMS)}, "dseq")) {
+            dims.put(dim.getString("number"), dim.getString("name"));
+        }
+        return dims;
+    }
+
+    /** The id of the model's extended model with the number; 0 when it has none. (added by J4) */
+    public static Long getExtendsModelId(String extModelNumber, Long modelId) {
+        DynamicObject extModel = QueryServiceHelper.queryOne("bcm_extendsmodel", "id", new QFilter[]{new QFilter("model", "=", modelId),
+                new QFilter("number", "=", extModelNumber)});
+        return extModel == null ? 0L : extModel.getLong("id");
+    }
+
+    /** The dimensions of the extended model, number to name, in the extended model's order. (added by J4) */
+    public static java.util.Map<String, String> getDimNumber2Name(Long extendsModelId) {
+        java.util.Map<String, String> dims = new java.util.LinkedHashMap<>(8);
+        for (DynamicObject dim : QueryServiceHelper.query("bcm_extmodeldim", "dimension.number,dimension.name",
+                new QFilter[]{new QFilter("extmodelid", "=", extendsModelId)}, "sequence")) {
+            dims.put(dim.getString("dimension.number"), dim.getString("dimension.name"));
+        }
+        return dims;
+    }
+
+    /**
+     * The fields of the extended model, number to (name, data type), in the extended model's order.
+     * (added by J4)
+     */
+    public static java.util.Map<String, kd.fi.bcm.common.Pair<String, String>> getFieldNumber2NameDTID(Long extendsModelId) {
+        java.util.Map<String, kd.fi.bcm.common.Pair<String, String>> fields = new java.util.LinkedHashMap<>(8);
+        for (DynamicObject field : QueryServiceHelper.query("bcm_extmodelfield", "extfield.number,extfield.name,extfield.datatype",
+                new QFilter[]{new QFilter("extmodelid", "=", extendsModelId)}, "sequence")) {
+            fields.put(field.getString("extfield.number"),
+                    kd.fi.bcm.common.Pair.onePair(field.getString("extfield.name"), field.getString("extfield.datatype")));
+        }
+        return fields;
+    }
 }

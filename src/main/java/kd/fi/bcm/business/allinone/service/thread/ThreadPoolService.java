@@ -25,6 +25,8 @@ public class ThreadPoolService {
 
     private static final ThreadPool RULE_POOL = new ThreadPool("bcm-rules", 4);
 
+    private static final ThreadPool TEMPLATE_SYNC_POOL = new ThreadPool("bcm-templatesync", 4);
+
     private ThreadPoolService() {
     }
 
@@ -57,6 +59,13 @@ public class ThreadPoolService {
 
     public static Future<?> runRulesAsyncThread(Runnable task) {
         return RULE_POOL.execute(task);
+    }
+
+    /**
+     * The template formula sync runs one template a task.
+     */
+    public static Future<?> runTemplateFormularsSyncThread(Runnable task) {
+        return TEMPLATE_SYNC_POOL.execute(task);
     }
 
     /**

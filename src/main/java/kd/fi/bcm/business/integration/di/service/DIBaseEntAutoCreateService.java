@@ -20,11 +20,22 @@ public class DIBaseEntAutoCreateService {
 
     private final long schemeId;
 
+    private java.util.List<kd.fi.bcm.common.datasource.DatasouceColumnExt> dataSouceColumnExtList;
+
     public DIBaseEntAutoCreateService(long schemeId) {
         this.schemeId = schemeId;
     }
 
+    /**
+     * The columns of the scheme's data source: each column that is no measure becomes a base data
+     * list of the scheme (by its number and name) when the scheme has none of that number. (added by J4)
+     */
+    public void setDataSouceColumnExtList(java.util.List<kd.fi.bcm.common.datasource.DatasouceColumnExt> columns) {
+        this.dataSouceColumnExtList = columns;
+    }
+
     public void excute() {
+        addColumnLists();
         QFilter filter = new QFilter("scheme", "=", schemeId);
         filter.and("issys", "=", Boolean.FALSE);
         DynamicObject[] lists = BusinessDataServiceHelper.load(BASE_ENT_LIST, "number,name,issys,entitynumber",
@@ -43,6 +54,30 @@ public class DIBaseEntAutoCreateService {
         }
         if (lists.length > 0) {
             SaveServiceHelper.save(lists);
+        }
+    }
+
+    private void addColumnLists() {
+        if (dataSouceColumnExtList == null || dataSouceColumnExtList.isEmpty()) {
+            return;
+        }
+        java.util.Set<String> numbers = new java.util.HashSet<>(16);
+        kd.bos.servicehelper.QueryServiceHelper.query(BASE_ENT_LIST, "number", new QFilter[]{new QFilter("scheme", "=", schemeId)})
+                .forEach(row -> numbers.add(row.getString("number").toLowerCase(Locale.ENGLISH)));
+        java.util.List<DynamicObject> added = new java.util.ArrayList<>(8);
+        for (kd.fi.bcm.common.datasource.DatasouceColumnExt column : dataSouceColumnExtList) {
+            if (column.isMoney() || !numbers.add(column.getNumber().toLowerCase(Locale.ENGLISH))) {
+                continue;
+            }
+            DynamicObject list = BusinessDataServiceHelper.newDynamicObject(BASE_ENT_LIST);
+            list.set("scheme", schemeId);
+            list.set("number", column.getNumber());
+            list.set("name", column.getName());
+            list.set("issys", Boolean.FALSE);
+            added.add(list);
+        }
+        if (!added.isEmpty()) {
+            SaveServiceHelper.save(added.toArray(new DynamicObject[0]));
         }
     }
 }

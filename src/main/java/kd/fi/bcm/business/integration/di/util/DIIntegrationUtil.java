@@ -249,4 +249,113 @@ public class DIIntegrationUtil {
         }
         return Pair.onePair(numeric, dates);
     }
+
+    /**
+     * The columns of the registered data source (bcm_isdatasource) of the catalog (its catalog's long
+     * number starts with catalogNum), in the order of its field rows; a measure row is a money column.
+     * A data source of another catalog has none. (added by J4)
+     */
+    public static List<kd.fi.bcm.common.datasource.DatasouceColumnExt> getDsFieldsFirst(String catalogNum, long dsId) {
+        List<kd.fi.bcm.common.datasource.DatasouceColumnExt> columns = new ArrayList<>(16);
+        QFilter filter = new QFilter("id", "=", dsId);
+        filter.and(new QFilter("catalog.longnumber", "=", catalogNum).or(new QFilter("catalog.longnumber", "like", catalogNum + "!%")));
+        for (DynamicObject row : QueryServiceHelper.query("bcm_isdatasource",
+                "entryentity.field,entryentity.itemname,entryentity.datatype,entryentity.measure", new QFilter[]{filter}, "entryentity.seq")) {
+            String number = row.getString("entryentity.field");
+            if (number == null || number.isEmpty()) {
+                continue;
+            }
+            columns.add(new kd.fi.bcm.common.datasource.DatasouceColumnExt(number, row.getString("entryentity.itemname"),
+                    row.getString("entryentity.datatype"), "1".equals(row.getString("entryentity.measure"))));
+        }
+        return columns;
+    }
+
+    /**
+     * The columns of the data source (as getDsFieldsFirst) together with the source parameters the
+     * scheme already takes (bcm_isscheme entryentity.srcparamnumber) that the data source no longer
+     * has, so that a saved choice stays on offer. (added by J4)
+     */
+    public static List<kd.fi.bcm.common.datasource.DatasouceColumnExt> getDsFieldsQueryAndMerge(Long schemeId, String catalogNum, long dsId) {
+        List<kd.fi.bcm.common.datasource.DatasouceColumnExt> columns = getDsFieldsFirst(catalogNum, dsId);
+        Set<String> numbers = new HashSet<>(columns.size());
+        columns.forEach(c -> numbers.add(c.getNumber().toLowerCase(Locale.ENGLISH)));
+        for (DynamicObject row : QueryServiceHelper.query(SCHEME, "entryentity.srcparamnumber,entryentity.paramname",
+                new QFilter[]{new QFilter("id", "=", schemeId)}, "entryentity.seq")) {
+            String number = row.getString("entryentity.srcparamnumber");
+            if (number != null && !number.isEmpty() && numbers.add(number.toLowerCase(Locale.ENGLISH))) {
+                String name = row.getString("entryentity.paramname");
+                columns.add(new kd.fi.bcm.common.datasource.DatasouceColumnExt(number, name == null || name.isEmpty() ? number : name, null, false));
+            }
+        }
+        return columns;
+    }
+
+    /**
+     * Keeps, in place, the DI schemes in effect at the year and period whose scenario mappings take the scenario,
+     * as the integration schemes are filtered (isDIScheme: the schemes are data integration ones).
+     */
+    public static void filterSchemeByScenarioAndDate(Long modelId, String scenarioNum, String periodNum,
+            String yearNum, List<Long> schemeIds, Boolean isDIScheme) {
+        kd.fi.bcm.business.integrationnew.util.IntegrationUtil.filterSchemeByScenarioAndDate(modelId, scenarioNum,
+                periodNum, yearNum, schemeIds);
+    }
+
+    /**
+     * The schemes' single maps and target default values onto members of the dimension: p1 the schemes by the
+     * target member number they map onto (key "" for the schemes mapping no member of the dimension), p2 for each
+     * member number given the schemes that map the dimension but onto neither that member nor "*".
+     */
+    public static Pair<Map<String, Set<Long>>, Map<String, Set<Long>>> getSimpleMapAndDefaultTar(Long dimensionId,
+            java.util.Collection<Long> schemeIds, List<String> memberNums) {
+        Map<String, Set<Long>> byTarget = new HashMap<>(16);
+        Map<Long, Set<String>> targetsOfScheme = new HashMap<>(16);
+        if (!schemeIds.isEmpty()) {
+            for (DynamicObject row : QueryServiceHelper.query("bcm_issinglemap", "schemeid,targmembnumber",
+                    new QFilter[]{new QFilter("schemeid", "in", schemeIds),
+                            new QFilter("dimmapid.dimension", "=", dimensionId)})) {
+                targetsOfScheme.computeIfAbsent(row.getLong("schemeid"), k -> new HashSet<>(4))
+                        .add(row.getString("targmembnumber"));
+            }
+            for (DynamicObject dimMap : BusinessDataServiceHelper.load("bcm_isdimmap", "scheme,isdimmaptargentry",
+                    new QFilter[]{new QFilter("scheme", "in", schemeIds)})) {
+                for (DynamicObject target : dimMap.getDynamicObjectCollection("isdimmaptargentry")) {
+                    DynamicObject tagDim = target.getDynamicObject("tagdimension");
+                    if (tagDim == null || tagDim.getLong("id") != dimensionId) {
+                        continue;
+                    }
+                    for (DynamicObject def : target.getDynamicObjectCollection("isdimmaptargdefval")) {
+                        targetsOfScheme.computeIfAbsent(dimMap.getDynamicObject("scheme").getLong("id"),
+                                k -> new HashSet<>(4)).add(def.getString("targetmemnum"));
+                    }
+                }
+            }
+        }
+        for (Long schemeId : schemeIds) {
+            for (String target : targetsOfScheme.getOrDefault(schemeId, Collections.singleton(""))) {
+                byTarget.computeIfAbsent(target, k -> new HashSet<>(4)).add(schemeId);
+            }
+        }
+        Map<String, Set<Long>> refused = new HashMap<>(4);
+        for (String memberNum : memberNums) {
+            Set<Long> others = new HashSet<>(4);
+            targetsOfScheme.forEach((schemeId, targets) -> {
+                if (!targets.contains(memberNum) && !targets.contains("*")) {
+                    others.add(schemeId);
+                }
+            });
+            refused.put(memberNum, others);
+        }
+        return Pair.onePair(byTarget, refused);
+    }
+
+    /** The schemes whose scenario single maps, when they have any, take the scenario (or "*"). */
+    public static Set<Long> filterByScenario(String modelNumber, List<Long> schemeIds, String scenarioNum) {
+        List<Long> kept = new java.util.ArrayList<>(schemeIds);
+        kd.fi.bcm.business.integrationnew.util.IntegrationUtil.filterIdSingleMapMems(
+                kd.fi.bcm.common.cache.MemberReader.getDimensionIdByNum(
+                        kd.fi.bcm.common.cache.MemberReader.findModelIdByNum(modelNumber), "Scenario"),
+                kept, scenarioNum);
+        return new HashSet<>(kept);
+    }
 }

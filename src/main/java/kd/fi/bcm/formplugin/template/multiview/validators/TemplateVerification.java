@@ -143,6 +143,30 @@ public class TemplateVerification {
         return diffs;
     }
 
+    /**
+     * Takes the client's formulas (spread JSON) over to the server's sheet where they differ. Returns the
+     * changed cells ("A1: old -> new", "; " between them); empty when the sheet already matched or there is
+     * no sheet or no JSON.
+     */
+    public static String syncFormulaToSm(String json, SpreadManager sm, String templateName) {
+        if (sm == null || json == null || json.isEmpty()) {
+            return "";
+        }
+        StringBuilder changed = new StringBuilder();
+        Sheet sheet = sm.getBook().getSheet(0);
+        for (Map<String, Object> diff : showManagerAndSpreadJsonDiff(json, sm, false)) {
+            String clientFormula = (String) diff.get("clientformula");
+            Cell cell = sheet.getCell((Integer) diff.get("row"), (Integer) diff.get("col"), true);
+            if (changed.length() > 0) {
+                changed.append("; ");
+            }
+            changed.append(diff.get("pos")).append(": ").append(Objects.toString(diff.get("serverformula"), ""))
+                    .append(" -> ").append(Objects.toString(clientFormula, ""));
+            cell.setFormula(emptyToNull(clientFormula));
+        }
+        return changed.toString();
+    }
+
     private static String emptyToNull(String s) {
         return s == null || s.isEmpty() ? null : s;
     }
