@@ -246,4 +246,13 @@ class J1JobsTest {
         assertTrue(out.contains("mqCLEAR_LOCAL_CACHE"), out);
         assertTrue(out.contains("error:请填写“key”。"), out);
     }
+
+    @Test
+    void checkUpStepRefusesOrgsOutsideTheScenariosConsolidationSchemes() throws Exception {
+        String out = start("operator", "kd.fi.bcm.task.checkupchk.CheckUpChkNewOperator", "{\"modelId\":1,\"scenarioId\":201,\"executor\":1,"
+                + "\"scenarioMemberEnum\":\"MRPT\",\"paramSetting\":\"{\\\"year\\\":300,\\\"period\\\":401,\\\"entity\\\":"
+                + "[{\\\"id\\\":\\\"104\\\",\\\"scope\\\":\\\"10\\\"},{\\\"id\\\":\\\"102\\\",\\\"scope\\\":\\\"10\\\"}]}\"}");
+        assertTrue(out.contains("result:false"), out);
+        assertTrue(out.contains("没有可执行的组织，请检查情景适用组织视图是否正确。"), out);
+    }
 }

@@ -98,4 +98,51 @@ class J2JobsTest {
         assertTrue(out.contains("report_chart_pieseries编制状态:[未编制=0,编制中=1,编制完成=0,已上报=0,被打回=0]"), out);
         assertTrue(out.contains("\"config\":\"{\\\"schemeId\\\":8101,\\\"orgScope\\\":\\\"directlevel\\\",\\\"stage\\\":0,\\\"orgId\\\":100}\""), out);
     }
+
+    /** The template scheme "Group pack" (8502, template T01) as the task/template dialog returns it. */
+    private static final String GROUP_PACK =
+            "rO0ABXNyABFqYXZhLnV0aWwuSGFzaE1hcAUH2sHDFmDRAwACRgAKbG9hZEZhY3RvckkACXRocmVzaG9sZHhwP0AAAAAAAAZ3CAAAAAgAAAAEdAAEbmFtZXQACkdyb3VwIHBhY2t0AAh0ZW1wbGF0ZXNxAH4AAD9AAAAAAAABdwgAAAACAAAAAXNyAA5qYXZhLmxhbmcuTG9uZzuL5JDMjyPfAgABSgAFdmFsdWV4cgAQamF2YS5sYW5nLk51bWJlcoaslR0LlOCLAgAAeHAAAAAAAADo0HQAA1QwMXh0AAJpZHNxAH4ABgAAAAAAACE2dAAEdHlwZXQAATB4";
+
+    @Test
+    void easyWorkbenchShowsTheChosenTemplatesOfTheFocusedOrgWithTheirStatusAndRemembersTheChoice() throws Exception {
+        String out = start("form", "bcm_report_workbench", "kd.fi.bcm.formplugin.report.easyworkbench.EasyReportWorkBenchPlugin",
+                "--app", "cm", "--param", "model=1", "return:bcm_report_worktasktemp=\"" + GROUP_PACK + "\"", "tree:tree_view=102",
+                "return:bcm_report_workschemelist=8102", "item:toolbarap:periodcompare");
+        assertTrue(out.contains("label_schemetext:ActualJan2024"), out);
+        assertTrue(out.contains("current_task_nametext:Grouppack"), out);
+        assertTrue(out.matches("(?s).*\"tabs\":\\[\\{\"iconClass\":\"kdfontkdfont-report-unweave\",\"tabId\":\"101\\|59600\\|[-0-9]+\",\"tabName\":\"Balancesheet\".*"), out);
+        assertTrue(out.matches("(?s).*==tree:tree_view=102.*\"iconClass\":\"kdfontkdfont-report-weaving\",\"tabId\":\"102\\|59600\\|[-0-9]+\",\"tabName\":\"Balancesheet\",\"tabStatusBackColor\":\"#FFB21F\",\"tabStatusName\":\"编制中\".*"), out);
+        assertTrue(out.contains("label_schemetext:GroupFeb(shared)"), out);
+        assertTrue(out.contains("\"formId\":\"bcm_periodcompare\",\"showType\":\"Modal\",\"params\":{\"KEY_MODEL_ID\":1,\"Year\":\"FY2024\",\"Period\":\"M02\"}"), out);
+        assertTrue(out.contains("\"config\":\"{\\\"easy-wb-task-id\\\":8502,\\\"schemeId\\\":8102,\\\"easy-wb-task-type\\\":\\\"0\\\"}\""), out);
+    }
+
+    @Test
+    void toolbarLayoutResetWritesTheBuiltInWorkbenchButtonsAndShowsThem() throws Exception {
+        String out = start("form", "bcm_report_funcbtnlayout", "kd.fi.bcm.formplugin.report.easyworkbench.WorkFuncButtonLayoutPlugin",
+                "--app", "cm", "--param", "formKey=bcm_report_workbench", "click:btn_save", "click:btn_reset", "confirm:btn_reset=yes");
+        assertTrue(out.contains("disable:cmb_menu"), out);
+        assertTrue(out.contains("tip:没有可保存的功能按钮布局。"), out);
+        assertTrue(out.contains("confirmbtn_reset(OKCancel):新增的按钮和布局将丢失，确定要恢复出厂设置吗？"), out);
+        assertTrue(out.contains("success:重置布局成功。"), out);
+        assertTrue(out.contains("\"key\":\"bcm1_btn_save\""), out);
+        assertTrue(out.contains("insertbcm_report_funcbutton{\"id\":2477861068597197824,\"key\":\"btn_save\",\"formkey\":\"bcm_report_workbench\","
+                + "\"toolbarkey\":\"toolbarap\",\"issystem\":true"), out);
+        assertTrue(out.contains("\"key\":\"btn_complete\",\"formkey\":\"bcm_report_workbench\",\"toolbarkey\":\"toolbarap\",\"issystem\":true,"
+                + "\"isgroup\":false,\"img\":\"\",\"creator\":1,\"enable\":true,\"parent\":2477877535594084352"), out);
+    }
+
+    @Test
+    void classicWorkbenchOpensATabPerDistributedTemplateOfTheChosenOrgAndRefusesBatchStatusInAClosedPeriod() throws Exception {
+        String out = start("form", "bcm_report_workbenchback", "kd.fi.bcm.formplugin.report.workBench.ReportWorkBenchPlugin", "--app", "cm",
+                "--param", "model=1", "set:scenario=201", "set:year=300", "set:period=401", "set:currency=1603", "set:templatecatalog=59010",
+                "tree:treeview_entity=102", "item:toolbarap:btn_allcomplete");
+        assertTrue(out.contains("cslschemelabtext:Legalview"), out);
+        assertTrue(out.matches("(?s).*==set:templatecatalog=59010.*\"tabs\":\\[\\{\"iconClass\":\"kdfontkdfont-report-unweave\",\"tabId\":\"101\\|59600\\|[-0-9]+\",\"tabName\":\"Balancesheet\".*"), out);
+        assertTrue(out.matches("(?s).*==tree:treeview_entity=102.*\"iconClass\":\"kdfontkdfont-report-weaving\",\"tabId\":\"102\\|59600\\|[-0-9]+\",\"tabName\":\"Balancesheet\",\"tabStatusBackColor\":\"#FFB21F\",\"tabStatusName\":\"编制中\".*"), out);
+        assertTrue(out.contains("\"formId\":\"bcm_workbenchreport\",\"showType\":\"InContainer\""), out);
+        assertTrue(out.contains("mergestatustext:组织数据流程状态：未提交"), out);
+        assertTrue(out.contains("==item:toolbarap:btn_allcomplete[bcm_report_workbenchback]error:当前组织数据期间已关闭或未开启，无法进行操作。"), out);
+        assertTrue(out.contains("\"scenario\":201,\"year\":300,\"period\":401,\"currency\":1603,\"entity\":102}"), out);
+    }
 }

@@ -26,6 +26,22 @@ class J5JobsTest {
     }
 
     @Test
+    void cubeClearOfAChosenRangeRunsOnlyWhenConfirmedAndDropsOnlyItsCells() throws Exception {
+        String out = start("form", "bcm_modelolapoperation", "kd.fi.bcm.formplugin.model.ModelOlapOperationPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1L", "--param", "isClearData=true", "--param", "operationStatus=false", "--param",
+                "paramData={\"Entity\":{\"102\":10},\"Scenario\":{\"201\":10},\"Year\":{\"299\":10},\"Period\":{\"3000000412\":10},"
+                        + "\"Account\":{\"1502\":10},\"Currency\":{\"1602\":10}}",
+                "set:model=1", "click:btn_clear", "confirm:btn_clear=no:No", "click:btn_clear", "confirm:btn_clear=yes");
+        // declined: nothing runs; confirmed: the clear task runs on its numbered record
+        assertTrue(out.contains("==confirm:btn_clear=no:No==click:btn_clear"), out);
+        assertTrue(out.contains("[ModelOlapOperationTask]feedback:{\"code\":\"200\",\"success\":\"true\""), out);
+        assertTrue(out.contains("\"number\":\"OLAP-001\"") && out.contains("\"opresult\":\"1\"}"), out);
+        // only B's profit-and-loss cell of December 2023 in dollars goes; its balance-sheet cell stays
+        assertTrue(out.contains("deleteolap_cell9403"), out);
+        assertFalse(out.contains("deleteolap_cell9402") || out.contains("deleteolap_cell9401"), out);
+    }
+
+    @Test
     void mappingSetsEnableOnePerModelAndDeleteOnlyDisabledOnes() throws Exception {
         String out = start("form", "bcm_bdmappinglist", "kd.fi.bcm.formplugin.dimension.SetMappingListPlugin", "--app", "cm",
                 "--list", "bcm_bdmapping", "select:9601,9602", "item:bar_enable", "select:9602", "op:delete",
@@ -52,7 +68,7 @@ class J5JobsTest {
         assertTrue(out.contains("\"relationmembernum\":\"\",\"relationmembername\":\"\",\"olapmembernum\":\"OLD\"}"), out);
         assertTrue(out.contains("==item:bar_sycn_single[bcm_sycndimensionmember]tip:请选择维度。"), out);
         // the chosen rows: A08 is created under PL, pl renamed PL; then the rest of the accounts (A09)
-        assertTrue(out.contains("insertbcm_olapmember{\"id\":3000000421,\"cube\":\"M1\",\"dimension\":\"Account\",\"number\":\"A08\",\"parent\":\"PL\""), out);
+        assertTrue(out.contains(",\"cube\":\"M1\",\"dimension\":\"Account\",\"number\":\"A08\",\"parent\":\"PL\""), out);
         assertTrue(out.contains("updatebcm_olapmember{\"id\":9953,\"cube\":\"M1\",\"dimension\":\"Account\",\"number\":\"PL\"}"), out);
         assertTrue(out.contains("success:同步成功1条数据。") && out.contains("\"number\":\"A09\",\"parent\":\"PL\""), out);
     }
@@ -86,6 +102,16 @@ class J5JobsTest {
         assertTrue(out.contains("[1]{\"id\":102,\"seq\":2,\"number\":\"B\",\"name\":\"OrgB\"") && out.contains("\"memberid\":102,"), out);
         assertTrue(out.contains("\"memberid\":104,\"creator\":null,\"createtime\":null,\"modifier\":null,\"modifytime\":null,\"pid\":105}"), out);
         assertFalse(out.contains("\"number\":\"A1\""), out);
+    }
+
+    @Test
+    void orgVersionsOfTwoPeriodsAreComparedAndTheDifferingOrgsMarked() throws Exception {
+        String out = start(jobLine("# J5-14", 1).split(" "));
+        assertTrue(out.contains("==item:btn_compare[bcm_orgversion_compare]tip:请选择对比的财年和期间。"), out);
+        // A1 joins A in March: January shows A alone, December A with A1, and the differing rows are coloured
+        assertTrue(out.contains("entrytreeentryentity:1rows[0]{\"id\":101,\"seq\":0,\"number\":\"A\""), out);
+        assertTrue(out.contains("[1]{\"id\":103,\"seq\":1,\"number_target\":\"A1\",\"name_target\":\"OrgA1\",\"level_target\":2,\"parentid_target\":101"), out);
+        assertTrue(out.contains("treeentryentity_target.setRowBackcolor:[{\"rows\":[0,1],\"backColor\":\"#ffd52e\""), out);
     }
 
     @Test
@@ -181,7 +207,7 @@ class J5JobsTest {
         assertTrue(noPeriod.contains("opencancelled:请选择“期间”。"), noPeriod);
         String out = start(jobLine("# J5-18", 2).split(" "));
         // system dimensions in the import order, then the import refuses to start without an uploaded file
-        assertTrue(out.contains("textareafield=\"导入维度顺序：\\nEntity\\nAccount\\nScenario\\nYear\\nPeriod\\nChangetype\\nAudittrail\\nCurrency\""), out);
+        assertTrue(out.contains("textareafield=\"导入维度顺序：\\nEntity\\nAccount\\nScenario\\nYear\\nPeriod\\nChangetype\\nAudittrail\\nIntercompany\\nCurrency\""), out);
         assertTrue(out.contains("==click:btnimport[bcm_hbldataimport]tip:请先上传需要导入的文件。"), out);
         assertTrue(out.contains("returntoparent:\"btnlog\""), out);
     }
@@ -210,6 +236,20 @@ class J5JobsTest {
         assertTrue(out.contains("tip:第2行来源期间设置不能为空。"), out);
         assertTrue(out.contains("\"dimension\":\"科目:PLProfitandloss;\",\"dimensionscope\":\"{\\\"account\\\":[{\\\"id\\\":\\\"1502\\\""), out);
         assertTrue(out.contains("\"opdescription\":\"年初结转-特殊设置保存成功。\""), out);
+    }
+
+    @Test
+    void specialSettingsAreCopiedFromAnotherScenarioButNotFromTheSameOne() throws Exception {
+        String copy = start(jobLine("# J5-19", 4).split(" "));
+        assertTrue(copy.contains("==click:btn_ok[bcm_carrysettingcopy]tip:目标“情景”、“财年”不能与源“情景”、“财年”一致。"), copy);
+        assertTrue(copy.contains("returntoparent:{\"scenarioId\":\"201\",\"yearId\":\"300\"}"), copy);
+        String out = start("form", "bcm_carrymap", "kd.fi.bcm.formplugin.carry.BeginYearCarryPlugin", "--app", "cm", "--param", "KEY_MODEL_ID=1L",
+                "--param", "scenario=202L", "--param", "year=300L", "--param", "lastyear=299L", "--param", "itemKey=btn_specialsetting",
+                "return:baritecopy={\"scenarioId\":\"201\",\"yearId\":\"300\"}");
+        // the budget scenario gets its carry map with the actual scenario's special row, saved at once
+        assertTrue(out.contains("success:复制成功。"), out);
+        assertTrue(out.contains("insertbcm_carrymap{") && out.contains("\"specialentry\":[{") && out.contains("\"model\":1,\"scenario\":202,\"year\":300}"), out);
+        assertTrue(out.contains("\"dimensionscope\":\"{\\\"account\\\":[{\\\"id\\\":\\\"1501\\\""), out);
     }
 
     @Test

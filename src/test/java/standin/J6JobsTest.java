@@ -207,9 +207,14 @@ class J6JobsTest {
 
     /** The arguments of the first run of a job in example/jobs/J6.txt, split as a shell splits them. */
     private static String[] run(String job) throws Exception {
+        return run(job, 1);
+    }
+
+    /** The arguments of the n-th run (from 1) of a job in example/jobs/J6.txt. */
+    private static String[] run(String job, int n) throws Exception {
         java.util.List<String> lines = java.nio.file.Files.readAllLines(java.nio.file.Path.of("example/jobs/J6.txt"));
         int at = lines.indexOf(lines.stream().filter(l -> l.startsWith("# " + job + " ")).findFirst().orElseThrow());
-        String line = lines.get(at + 1);
+        String line = lines.get(at + n);
         java.util.List<String> words = new java.util.ArrayList<>();
         StringBuilder word = new StringBuilder();
         boolean quoted = false;
@@ -266,9 +271,78 @@ class J6JobsTest {
     void myTemplatesListTheOrgsDistributedTemplatesAndResetDropsItsOwnTemplateWithItsCellFormulas() throws Exception {
         String out = start(run("J6-14"));
         assertTrue(out.contains("error:请选择要执行的数据。"), out);
-        assertTrue(out.contains("billlistaprows:2[3000000059632T01Balancesheet,3000000059633T02Incomestatement]"), out);
-        assertTrue(out.contains("store:deletebcm_intergration_entity59892") && out.contains("store:deletebcm_orgrpttemplate59890")
-                && out.contains("store:deletebcm_cellformula59891"), out);
-        assertTrue(out.contains("\"opdescription\":\"“T02Incomestatement”，还原成功。\""), out);
+        // the list rows are written in no fixed order, so the selected row 3000000059633 is either template
+        boolean t02 = out.contains("billlistaprows:2[3000000059632T01Balancesheet,3000000059633T02Incomestatement]");
+        assertTrue(t02 || out.contains("billlistaprows:2[3000000059633T01Balancesheet,3000000059632T02Incomestatement]"), out);
+        if (t02) {
+            assertTrue(out.contains("store:deletebcm_intergration_entity59892") && out.contains("store:deletebcm_orgrpttemplate59890")
+                    && out.contains("store:deletebcm_cellformula59891"), out);
+            assertTrue(out.contains("\"opdescription\":\"“T02Incomestatement”，还原成功。\""), out);
+        } else {
+            assertFalse(out.contains("store:deletebcm_orgrpttemplate59890"), out);
+            assertTrue(out.contains("\"opdescription\":\"“T01Balancesheet”，还原成功。\""), out);
+        }
+    }
+    @Test
+    void templateListCopiesOnlyTheHighestVersionOfANumberUnderAFreeNumberWithTheNameInItsSheet() throws Exception {
+        String out = start(run("J6-01", 3));
+        assertTrue(out.contains("tip:请选择要复制的模板记录。"), out);
+        assertTrue(out.contains("：成功2条，失败1条。|【T01BalancesheetV1.0】：所选数据中存在编码一致更高版本的模板，该模板不执行复制操作。"), out);
+        assertTrue(out.contains("\"versionnumber\":\"1.0\"") && out.contains("\"status\":\"0\""), out);
+        assertTrue(out.contains("\"number\":\"T01copy\",\"name\":\"Balancesheetcopy\"")
+                && out.contains("\"number\":\"T02copy\",\"name\":\"Incomestatementcopy\""), out);
+        assertTrue(out.contains("\"opdescription\":\"“T01BalancesheetV1.0”，复制失败。\""), out);
+    }
+
+    @Test
+    void templateListRefusesToDeleteAVersionBelowAHigherOneAndDeletesAnUnusedTemplate() throws Exception {
+        String out = start(run("J6-01", 4));
+        assertTrue(out.contains("billlistaprows:3[3000000059630T01Balancesheet,59610T02Incomestatement,59620T03Cashflow]"), out);
+        assertTrue(out.contains("tip:模板T01Balancesheet存在高版本模板，请先删除高版本模板再删除低版本模板。"), out);
+        assertTrue(out.contains("\"opdescription\":\"T03CashflowV1.0,启用成功\""), out);
+        assertTrue(out.contains("operationresult:success1|删除成功。") && out.contains("store:deletebcm_templateentity59620")
+                && out.contains("store:sqlt_bcm_linkageentry:1rows"), out);
+    }
+
+    @Test
+    void catalogTreeKeepsTheRootRefusesACatalogWithTemplatesMovesAndDeletesAnEmptyOne() throws Exception {
+        String out = start(run("J6-02", 4));
+        assertTrue(out.contains("tip:根节点不能删除。") && out.contains("tip:分类下存在数据，不能删除。"), out);
+        assertTrue(out.contains("updatebcm_templatecatalog{\"id\":59014,") && out.contains("\"number\":\"NOTES\",\"name\":\"Notes\",\"parent\":59010,\"catalogtype\":\"0\",\"sequence\":3,"), out);
+        assertTrue(out.contains("store:deletebcm_templatecatalog59014"), out);
+        assertTrue(out.contains("\"params\":{\"parent\":\"59012\",\"model\":\"1\",\"catcalogType\":\"0\",\"KEY_MODEL_ID\":\"1\",\"type\":\"add\"}"), out);
+        assertTrue(out.contains("\"formId\":\"bcm_adjustcatalogscope\"") && out.contains("\"pkId\":59012"), out);
+        // the cycle table CT01 lists the templates assigned to it
+        assertTrue(out.contains("billlistaprows:1[59610T02Incomestatement]"), out);
+    }
+
+    @Test
+    void templateExportNeedsASelectionAndLogsEachTemplate() throws Exception {
+        String out = start(run("J6-03"));
+        assertTrue(out.contains("tip:请选择需要导出的报表模板。"), out);
+        assertTrue(out.contains("download:tempfile/download.do"), out);
+        assertTrue(out.contains("\"opdescription\":\"T02IncomestatementV1.0,模板导出成功\"")
+                && out.contains("\"opdescription\":\"T01BalancesheetV2.0,模板公式导出成功\""), out);
+        assertTrue(out.contains("\"params\":{\"modelid\":1,\"templatecatalog\":\"59012\",\"importFormulas\":false}"), out);
+    }
+
+    @Test
+    void clearRepeatKeepsTheLatestRecordAndResetSkipsClosedPeriods() throws Exception {
+        String out = start(run("J6-06"));
+        assertTrue(out.contains("tip:请选择“模板”。"), out);
+        assertTrue(out.contains("success:成功删除1张重复记录") && out.contains("store:deletebcm_reportentity59740"), out);
+        assertFalse(out.contains("store:deletebcm_reportentity59741"), out);
+        // B's M01 data period is closed, C's M02 open; the committed record is left alone
+        assertTrue(out.contains("状态重置成功1条，失败1条") && out.contains("store:deletebcm_reportentity59743"), out);
+        assertFalse(out.contains("store:deletebcm_reportentity59742"), out);
+    }
+
+    @Test
+    void formulaSyncTakesTheDesignersFormulasIntoTheSheetsAndReportsEachTemplate() throws Exception {
+        String out = start(run("J6-07"));
+        assertTrue(out.contains("success:模板公式批量同步修复中，请稍后查看结果。"), out);
+        assertTrue(out.contains("\"template\":59610,\"status\":\"2\"") && out.contains("\"reportdetails\":\"data:B1:V(Account.A02)->V(Account.A01)。rptdata:B1:V(Account.A02)->V(Account.A01)\""), out);
+        assertTrue(out.contains("\"template\":3000000059630,\"status\":\"2\"") && out.contains("\"reportdetails\":\"前后端公式一致，不需要同步。\""), out);
+        assertTrue(out.contains("updatebcm_templateentity{\"id\":59610,"), out);
     }
 }

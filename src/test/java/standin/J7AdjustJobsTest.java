@@ -267,7 +267,8 @@ class J7AdjustJobsTest {
                 "item:toolbarap:btn_mix", "select:70141,70143", "item:toolbarap:btn_normal_to_period");
         // copies take new numbers, with the rows of their sources
         assertTrue(out.contains("updatebos_coderulebcm_rptadjustgaveADJ-0201"), out);
-        assertTrue(out.contains("\"debit\":1000,\"credit\":0,\"dseq\":1,\"groupnum\":1,\"showseq\":1,\"description\":\"\",\"entrysource\":\"3\",\"isdefaultcurrency\":\"1\",\"olaporg\":\"\",\"adjust\":100001"), out);
+        assertTrue(out.contains("insertbcm_rptadjustdata{\"id\":100002,\"debit\":1000,\"credit\":0,\"dseq\":1,")
+                && out.contains("\"adjust\":100001,\"process\":70172,\"model\":1,\"scenario\":201,\"year\":300,\"period\":401,\"entity\":101,\"account\":1516"), out);
         assertTrue(out.contains("tip:请至少选择两行数据进行操作。"), out);
         // the rows of the second entry move to the first, which it then replaces
         assertTrue(out.contains("\"debit\":500,\"credit\":0,\"dseq\":3,") && out.contains("\"adjust\":70141,"), out);
@@ -282,7 +283,7 @@ class J7AdjustJobsTest {
         String out = list("set:period=402", "item:toolbarap:btn_gencontinue", "item:toolbarap:btn_gencontinue");
         assertTrue(out.contains("==set:period=402[bcm_rptadjust_list]treeview_entitynode:100Entity(+4below)"), out);
         assertTrue(out.contains("billlistaprows:1[100002ADJ-0103Loanreclassification]"), out);
-        assertTrue(out.contains("\"debit\":300,\"credit\":0,") && out.contains("\"adjust\":100002,\"model\":1,\"scenario\":201,\"year\":300,\"period\":402"), out);
+        assertTrue(out.contains("\"debit\":300,\"credit\":0,") && out.contains("\"adjust\":100002,") && out.contains("\"period\":402,\"entity\":101,\"account\":1510"), out);
         assertTrue(out.contains("\"continuesrcadjust\":70143"), out);
         assertTrue(out.contains("\"failedlog\":\"ADJ-0103:已延续到本期。\""), out);
     }
@@ -327,5 +328,20 @@ class J7AdjustJobsTest {
         assertTrue(out.contains("[AdjustSummoryUpGradleTask]feedback:{\"count\":4,\"success\":true}[bcm_rptadjustquery]success:升级成功。"), out);
         assertTrue(out.contains("\"id\":70191,") && out.contains("\"credit\":700,") && out.contains("\"summoney\":-700}"), out);
         assertTrue(out.contains("[AdjustBelongOrgUpTask]feedback:{\"count\":6,\"success\":true}"), out);
+    }
+
+    @Test
+    void entryLayoutIsSavedWithItsCommonAndSpreadDimensionsUnderAUniqueNumber() throws Exception {
+        String out = start("form", "bcm_adjpagelayoutsetlist", "kd.fi.bcm.formplugin.adjust.layout.AdjustLayoutSettingPlugin", "--app", "cm",
+                "--param", "model=1", "--param", "KEY_MODEL_ID=1", "set:number=", "item:toolbarap:btn_save", "set:number=L02",
+                "set:name=Account layout", "item:toolbarap:btn_save", "set:number=L01", "item:toolbarap:btn_save");
+        // the header's dimensions are locked in the common panel, the account on the spread
+        assertTrue(out.contains("{\"key\":\"account\",\"name\":\"Account\",\"lock\":\"new,edit,view\"")
+                && out.contains("{\"key\":\"scenario\",\"name\":\"Scenario\",\"lock\":\"new,edit,view\""), out);
+        assertTrue(out.contains("==item:toolbarap:btn_save[bcm_adjpagelayoutsetlist]error:编码不能为空。"), out);
+        assertTrue(out.contains("error:编码重复，请修改编码后重新操作。"), out);
+        assertTrue(out.contains("deletebcm_adjustpagelayoutset70021store:insertbcm_adjustpagelayoutset{\"id\":70021,"), out);
+        assertTrue(out.contains("{\"id\":100004,\"memeid\":0,\"iscommonview\":\"1\",\"seq\":5,\"dimension\":70170},"
+                + "{\"id\":100005,\"memeid\":0,\"iscommonview\":\"0\",\"seq\":6,\"dimension\":15}],\"number\":\"L01\",\"name\":\"Accountlayout\""), out);
     }
 }

@@ -87,4 +87,9 @@ public class RequestContext {
     public void setLang(Lang lang) {
         ctx.put("lang", lang.name());
     }
+
+    /** Runs the rest of the request as the given user. */
+    public void setUserId(String userId) {
+        ctx.put("userId", userId);
+    }
 }

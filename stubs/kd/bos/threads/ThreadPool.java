@@ -7,6 +7,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 public class ThreadPool {
+    private static final java.util.List<Future<?>> SUBMITTED = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+
     private final String name;
     private final ExecutorService executor;
 
@@ -24,11 +26,39 @@ public class ThreadPool {
     }
 
     public Future<?> execute(Runnable task) {
-        return executor.submit(task);
+        Future<?> f = executor.submit(task);
+        SUBMITTED.add(f);
+        return f;
     }
 
     public <T> Future<T> submit(Callable<T> task) {
-        return executor.submit(task);
+        Future<T> f = executor.submit(task);
+        SUBMITTED.add(f);
+        return f;
+    }
+
+    /** Waits (at most 30 s) until every task handed to any pool so far has ended; the start calls it before its final printout. */
+    public static void awaitSubmitted() {
+        long end = System.currentTimeMillis() + 30000L;
+        while (true) {
+            Future<?> f;
+            synchronized (SUBMITTED) {
+                if (SUBMITTED.isEmpty()) {
+                    return;
+                }
+                f = SUBMITTED.remove(0);
+            }
+            try {
+                f.get(Math.max(1L, end - System.currentTimeMillis()), java.util.concurrent.TimeUnit.MILLISECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            } catch (java.util.concurrent.ExecutionException | java.util.concurrent.CancellationException e) {
+                // the task's own failure; it has ended
+            } catch (java.util.concurrent.TimeoutException e) {
+                return;
+            }
+        }
     }
 
     public void close() {

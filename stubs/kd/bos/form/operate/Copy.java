@@ -14,7 +14,10 @@ public class Copy extends AbstractOperate {
         this.listSelectedData = listSelectedData;
     }
 
-    public Object getParameter() {
-        return getOption();
+    /** The parameters the operation hands to the form it opens (custom parameters). */
+    private final java.util.Map<String, Object> parameter = new java.util.HashMap<>();
+
+    public java.util.Map<String, Object> getParameter() {
+        return parameter;
     }
 }

@@ -2,7 +2,10 @@
 package kd.bos.form.operate;
 
 public class New extends AbstractOperate {
-    public Object getParameter() {
-        return getOption();
+    /** The parameters the operation hands to the form it opens (custom parameters). */
+    private final java.util.Map<String, Object> parameter = new java.util.HashMap<>();
+
+    public java.util.Map<String, Object> getParameter() {
+        return parameter;
     }
 }

@@ -15,6 +15,12 @@ public class BizRuleExecStarter {
         return false;
     }
 
+    /** The rules of an integration scheme at the given point of its run: as execBizRuleNew, no rule is run. */
+    public static boolean execBizRuleNewByScheme(BizRuleExecuteTypeEnum type, Long schemeId, BizRuleExecMethodEnum method,
+            BizRuleExecParam param) {
+        return execBizRuleNew(type, schemeId, method, param);
+    }
+
     /**
      * A run of the rules started by hand on the members of the parameter: one execution record per rule, by the
      * current user, now; the status says the script was not evaluated (no engine).

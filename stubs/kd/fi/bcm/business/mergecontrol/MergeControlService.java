@@ -159,6 +159,17 @@ public class MergeControlService {
      * Calculates the fixed item's orgs at once (the calculation itself is the engine's); their
      * calculation status becomes completed (C).
      */
+    /** A calculation of one org given by numbers (model, org, scenario, year, period), as syncExecuteCalculate. */
+    public void executeCalculate(String modelNum, String orgNum, String sceneNum, String yearNum, String periodNum) {
+        FixedItem fixedItem = FixedItem.newOne(
+                SimpleItem.newOne(kd.fi.bcm.common.cache.MemberReader.findModelIdByNum(modelNum), modelNum),
+                SimpleItem.newOne(kd.fi.bcm.common.cache.MemberReader.findScenaMemberByNum(modelNum, sceneNum).getId(), sceneNum),
+                SimpleItem.newOne(kd.fi.bcm.common.cache.MemberReader.findFyMemberByNum(modelNum, yearNum).getId(), yearNum),
+                SimpleItem.newOne(kd.fi.bcm.common.cache.MemberReader.findPeriodMemberByNum(modelNum, periodNum).getId(), periodNum),
+                SimpleItem.newOne(kd.fi.bcm.common.cache.MemberReader.findEntityMemberByNum(modelNum, orgNum).getId(), orgNum));
+        syncExecuteCalculate(fixedItem, getDefaultCalculateCondition());
+    }
+
     public void syncExecuteCalculate(FixedItem fixedItem, MergeCondition condition) {
         for (SimpleItem org : orgsOf(fixedItem)) {
             DynamicObject status = statusRow(fixedItem, org, "EC", true);

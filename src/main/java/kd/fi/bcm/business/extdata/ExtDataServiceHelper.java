@@ -170,7 +170,7 @@ public class ExtDataServiceHelper {
                     new QFilter("extmodel", "=", extModelId)});
         }
         List<DynamicObject> saves = new ArrayList<>(info.getAllValues().size());
-        for (Pair<Object[], String[]> value : info.getAllValues()) {
+        for (Object[] value : info.getAllValues()) {
             DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
             row.set("model", modelId);
             row.set("extmodel", extModelId);
@@ -182,11 +182,12 @@ public class ExtDataServiceHelper {
                 same.add(new QFilter(column(columns, fixed.getKey()), "=", fixed.getValue()));
             }
             for (int i = 0; i < info.getDims().length; i++) {
-                row.set(column(columns, info.getDims()[i]), value.p2[i]);
-                same.add(new QFilter(column(columns, info.getDims()[i]), "=", value.p2[i]));
+                Object member = value[info.getCols().length + i];
+                row.set(column(columns, info.getDims()[i]), member);
+                same.add(new QFilter(column(columns, info.getDims()[i]), "=", member));
             }
             for (int i = 0; i < info.getCols().length; i++) {
-                row.set(column(columns, info.getCols()[i]), value.p1[i]);
+                row.set(column(columns, info.getCols()[i]), value[i]);
             }
             if (!info.isIgnoreuniquevalue()) {
                 DeleteServiceHelper.delete(entity, same.toArray(new QFilter[0]));

@@ -63,4 +63,53 @@ public class ExtDimHelper {
         }
         return fields;
     }
+
+    /** The dimension fields of the dimensions (ids), in the dimensions' order; each refers to its dimension ("dim"). */
+    public static List<IntrField> getDimFieldByRefIds(java.util.Set<Long> dimensionIds) {
+        List<IntrField> fields = new ArrayList<>(dimensionIds.size());
+        if (dimensionIds.isEmpty()) {
+            return fields;
+        }
+        for (kd.bos.dataentity.entity.DynamicObject dim : kd.bos.servicehelper.QueryServiceHelper.query("bcm_dimension", "id,number,name",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", dimensionIds)}, "dseq,id")) {
+            IntrField field = new IntrField(dim.getLong("id"), dim.getString("number"), dim.getString("name"), "dim",
+                    dim.getLong("id"), SHOW_TYPE_F7, null, null, null, null);
+            field.setSeq(fields.size() + 1);
+            fields.add(field);
+        }
+        return fields;
+    }
+
+    /**
+     * The extended fields (bcm_structofextend ids) of the model, in their order, numbered on after the dimension
+     * fields; each refers to its field ("ext") and links a dimension when its association entry names one.
+     */
+    public static List<IntrField> getExtendFieldsByRefIds(long modelId, java.util.Set<Long> extFieldIds) {
+        List<IntrField> fields = new ArrayList<>(extFieldIds.size());
+        if (extFieldIds.isEmpty()) {
+            return fields;
+        }
+        int seq = 1000;
+        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_structofextend",
+                "id,number,name,datatype", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId),
+                        new kd.bos.orm.query.QFilter("id", "in", extFieldIds)}, "id")) {
+            boolean linkDim = kd.bos.servicehelper.QueryServiceHelper.exists("bcm_structofextend", new kd.bos.orm.query.QFilter[]{
+                    new kd.bos.orm.query.QFilter("id", "=", row.getLong("id")),
+                    new kd.bos.orm.query.QFilter("entryentityasso.assodim", ">", 0L)});
+            IntrField field = new IntrField(row.getLong("id"), row.getString("number"), row.getString("name"), "ext",
+                    row.getLong("id"), row.getString("datatype"), row.getString("datatype"), null, null, linkDim);
+            field.setSeq(++seq);
+            fields.add(field);
+        }
+        return fields;
+    }
+
+    /** The values (bcm_enumvalue: id, enumvalue, dseq) of the enumeration the extended field takes its values from. */
+    public static kd.bos.dataentity.entity.DynamicObjectCollection getEnumValuesByExtendFieldId(long extFieldId) {
+        kd.bos.dataentity.entity.DynamicObject field = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_structofextend", "enumitem",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", extFieldId)});
+        long enumItemId = field == null ? 0L : field.getLong("enumitem");
+        return kd.bos.servicehelper.QueryServiceHelper.query("bcm_enumvalue", "id,enumvalue,dseq",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("enumitemid", "=", enumItemId)}, "dseq");
+    }
 }

@@ -205,6 +205,16 @@ public class DimensionScope implements java.io.Serializable {
         }
     }
 
+    /** Adds a row (dimension, dimensionmember, scope) to rows for each chosen member. */
+    public void getDys(DynamicObjectCollection rows) {
+        dimMembers.forEach((memberId, scope) -> {
+            DynamicObject row = rows.addNew();
+            row.set("dimension", dimension.getId());
+            row.set("dimensionmember", memberId);
+            row.set("scope", scope);
+        });
+    }
+
     /** Drops every member (and scope) of the scope. */
     public void clear() {
         dimMembers.clear();

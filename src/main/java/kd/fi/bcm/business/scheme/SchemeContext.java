@@ -71,8 +71,19 @@ public class SchemeContext implements java.io.Serializable {
         return templateId;
     }
 
+    /**
+     * The dimension with the number; a number in other case (as page signs write it) finds it too.
+     */
     public Dimension getDimensionByNumber(String number) {
-        return numberMap.get(number);
+        Dimension dim = numberMap.get(number);
+        if (dim == null && number != null) {
+            for (Dimension d : numberMap.values()) {
+                if (d.getNumber().equalsIgnoreCase(number)) {
+                    return d;
+                }
+            }
+        }
+        return dim;
     }
 
     public Dimension getDimensionById(long dimId) {

@@ -14,4 +14,9 @@ public class BCMStringUtil {
     public static String trim(String str) {
         return str == null ? null : str.strip();
     }
+
+    /** The text without the full-width (ideographic) spaces; "" for null. */
+    public static String remove(String str) {
+        return str == null ? "" : str.replace("\u3000", "");
+    }
 }

@@ -483,9 +483,21 @@ public abstract class AbstractTemplateListPlugin extends AbstractBaseListPlugin 
         if (node == null || focus.equals(getPageCache().get(TemplateConstant.HEADNODEID))) {
             return;
         }
-        DynamicObject[] siblings = BusinessDataServiceHelper.load(getTemplateCataLogEntryEntity(), "id,sequence",
-                new QFilter[]{new QFilter("model", "=", getModelId()), new QFilter("parent", "=", Long.valueOf(node.get("parentid")))},
-                "sequence,number");
+        QFilter filter = new QFilter("model", "=", getModelId()).and(new QFilter("parent", "=", Long.valueOf(node.get("parentid"))));
+        QFilter typeFilter = getCatalogtypeQFilter();
+        if (typeFilter != null) {
+            filter.and(typeFilter);
+        }
+        List<Object> ids = new ArrayList<>(16);
+        QueryServiceHelper.query(getTemplateCataLogEntryEntity(), "id", new QFilter[]{filter}, "sequence,number")
+                .forEach(row -> ids.add(row.get("id")));
+        DynamicObject[] loaded = BusinessDataServiceHelper.load(ids.toArray(),
+                EntityMetadataCache.getDataEntityType(getTemplateCataLogEntryEntity()));
+        Map<Object, DynamicObject> byId = new HashMap<>(loaded.length * 2);
+        for (DynamicObject row : loaded) {
+            byId.put(row.getPkValue(), row);
+        }
+        DynamicObject[] siblings = ids.stream().map(byId::get).filter(Objects::nonNull).toArray(DynamicObject[]::new);
         int at = -1;
         for (int i = 0; i < siblings.length; i++) {
             if (focus.equals(siblings[i].getString("id"))) {

@@ -102,6 +102,31 @@ public class CellDataTypeUtil {
         return getCellDataType(modelId, cell, null, spreadManager, dataTypeMap, false, withHeader);
     }
 
+    /** getCellDataType of a member combination for work off the page (imports, background tasks). */
+    public static DataTypeEnum getCellDataTypeThreadCache(long modelId, Map<String, String> members,
+            HashMap<String, DataTypeAcctCacheInfo> dataTypeMap) {
+        return getCellDataType(modelId, members, dataTypeMap);
+    }
+
+    /**
+     * As getCellDataTypeThreadCache, with the dimension and member that gave the type (by the same rule: the last
+     * member with a type other than DEFAULT, else the first with one).
+     */
+    public static kd.fi.bcm.business.dimension.enumvalue.EnumAndMembModel getEnumAndMembModelThreadCache(long modelId,
+            Map<String, String> members, HashMap<String, DataTypeAcctCacheInfo> dataTypeMap) {
+        DataTypeEnum type = null;
+        String dimNum = null;
+        for (String dim : getDataTypeDimNums(modelId)) {
+            DataTypeEnum memType = getDimensionDataType(modelId, dim, members.get(dim), dataTypeMap);
+            if (memType != null && (type == null || memType != DataTypeEnum.DEFAULT)) {
+                type = memType;
+                dimNum = dim;
+            }
+        }
+        return new kd.fi.bcm.business.dimension.enumvalue.EnumAndMembModel(type == null ? DataTypeEnum.DEFAULT : type,
+                dimNum, dimNum == null ? null : members.get(dimNum));
+    }
+
     /**
      * The data type of a member of a dimension; null for an unknown member or one without a data type.
      * The dimension's member types are read once into dataTypeMap (by dimension number).

@@ -234,7 +234,7 @@ public class TaskCreateOperator extends AbstractScheduleOperator {
         // Notice is enabled only when the switch is explicitly true. A missing switch disables it.
         Boolean noticeswitch = (Boolean) configMap.get( "noticeswitch");
         if (noticeswitch != null && noticeswitch){
-            taskRecordModel.setNoticeContent(configMap.get("channel"));
+            taskRecordModel.setMessageChannel(configMap.get("channel"));
             taskRecordModel.setNoticeContent(configMap.get("noticecontent"));
             taskRecordModel.setNotice(TaskSwitchStatusEnum.ENABLE.getValue());
         }else {

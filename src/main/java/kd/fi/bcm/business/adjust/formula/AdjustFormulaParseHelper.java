@@ -11,6 +11,14 @@ public class AdjustFormulaParseHelper {
     }
 
     /**
+     * Hands the expression and then, depth first, each function call in it to the visitor.
+     */
+    public static void walkExpress(kd.fi.bcm.spread.formula.expr.Expression expression,
+            java.util.function.UnaryOperator<kd.fi.bcm.spread.formula.expr.Expression> visitor) {
+        kd.fi.bcm.spread.formula.ExcelFormulaPaserHelper.walk(expression, visitor::apply);
+    }
+
+    /**
      * The text of a parameter without its quotes, and without the brackets that keep a member
      * number holding a dot in one piece ("[a.b]" gives "a.b").
      */

@@ -13,8 +13,12 @@ public class MultiF7Result implements Serializable {
     private long id;
     private String number;
     private String name;
-    private final int scope;
-    private final long pid;
+    private int scope;
+    private long pid;
+
+    /** An empty pick, filled through the setters. */
+    public MultiF7Result() {
+    }
 
     public MultiF7Result(long id, String number, String name, int scope, long pid) {
         this.id = id;
@@ -52,7 +56,15 @@ public class MultiF7Result implements Serializable {
         return scope;
     }
 
+    public void setScope(int scope) {
+        this.scope = scope;
+    }
+
     public long getPid() {
         return pid;
+    }
+
+    public void setPid(long pid) {
+        this.pid = pid;
     }
 }

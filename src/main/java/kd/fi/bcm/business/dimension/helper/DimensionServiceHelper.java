@@ -238,6 +238,13 @@ public class DimensionServiceHelper {
     }
 
     /**
+     * The numbers of the model's user-defined (not system) dimensions, in their sequence.
+     */
+    public static List<String> getUserDefineDimensionNumListByModel(long modelId) {
+        return new java.util.ArrayList<>(getUserDefineDimensionNumAndNameByModel(modelId, false).keySet());
+    }
+
+    /**
      * The model's user-defined (not system) dimensions, number to name.
      */
     public static Map<String, String> getUserDefineDimensionNumAndNameByModel(long modelId, boolean withSystem) {
@@ -470,5 +477,16 @@ public class DimensionServiceHelper {
      */
     public static boolean isCM02Model(long modelId) {
         return kd.fi.bcm.business.serviceHelper.ConfigServiceHelper.getBoolParam(modelId, "CM02");
+    }
+
+    /** The number of the member with the given id (an id or a member record) in the member entity; null when absent. */
+    public static String getMemberNumber(String entity, Object member) {
+        Object id = member instanceof DynamicObject ? ((DynamicObject) member).getPkValue() : member;
+        if (id == null) {
+            return null;
+        }
+        DynamicObject row = QueryServiceHelper.queryOne(entity, "number",
+                new QFilter[] {new QFilter("id", "=", Long.parseLong(id.toString()))});
+        return row == null ? null : row.getString("number");
     }
 }

@@ -61,7 +61,7 @@ public final class OrgServiceHelper {
 
     /**
      * The orgs below the org (and the org itself when includeSelf), in level order: id, number, name, longnumber,
-     * level, isleaf.
+     * level, isleaf and the parent's id as parentid.
      */
     public static DynamicObjectCollection getAllOrgChildren(Long modelId, long orgId, boolean includeSelf) {
         IDNumberTreeNode org = MemberReader.findEntityMemberById(modelId, orgId);
@@ -70,7 +70,7 @@ public final class OrgServiceHelper {
             filter = new QFilter("model", "=", modelId).and(new QFilter("longnumber", "like", org.getLongNumber() + "!%")
                     .or(new QFilter("id", "=", orgId)));
         }
-        return QueryServiceHelper.query("bcm_entitymembertree", "id,number,name,longnumber,level,isleaf", filter.toArray(), "level");
+        return QueryServiceHelper.query("bcm_entitymembertree", "id,number,name,longnumber,level,isleaf,parent.id as parentid", filter.toArray(), "level");
     }
 
     /**

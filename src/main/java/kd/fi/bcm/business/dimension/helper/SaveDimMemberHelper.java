@@ -40,6 +40,23 @@ public class SaveDimMemberHelper {
         return log;
     }
 
+    /** Logs the operation on each of the given member-tree rows (model, dimension, id, number, name) as the current user. */
+    public static void saveLog(List<DynamicObject> members, kd.fi.bcm.common.enums.log.DimMemberOperateTypeEnum type) {
+        kd.bos.context.RequestContext rc = kd.bos.context.RequestContext.get();
+        List<DynamicObject> logs = new java.util.ArrayList<>(members.size());
+        for (DynamicObject member : members) {
+            logs.add(newMemberModifyLog(idOf(member.get("model")), idOf(member.get("dimension")), member.getLong("id"),
+                    member.getString("number"), member.getString("name"), type.getValue(), type.getName(), null, null,
+                    rc.getCurrUserId(), 1, rc.getLoginIP()));
+        }
+        batchInsertDimMemberModifyLog(logs);
+    }
+
+    private static long idOf(Object ref) {
+        Object id = ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
+        return id == null ? 0L : Long.parseLong(id.toString());
+    }
+
     /** Saves the modify log rows. */
     public static void batchInsertDimMemberModifyLog(List<DynamicObject> logs) {
         if (!logs.isEmpty()) {

@@ -6,8 +6,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.fi.bcm.common.Pair;
-
 /**
  * Rows of extended data to save into (or delete from) one extends model: the fixed dimension members shared
  * by all rows, and per row the values of the columns (extended fields) and the members of the dimensions.
@@ -22,7 +20,7 @@ public class EDSaveComInfo implements Serializable {
     private String[] dims = new String[0];
     private String[] cols = new String[0];
     private Map<String, String> fixDim = new LinkedHashMap<>(16);
-    private final List<Pair<Object[], String[]>> values = new ArrayList<>(16);
+    private final List<Object[]> values = new ArrayList<>(16);
     private boolean ignoreuniquevalue;
     private boolean keepEntity;
     private String parentOrg;
@@ -63,10 +61,14 @@ public class EDSaveComInfo implements Serializable {
 
     /** One row: the values in getCols() order and the members in getDims() order. */
     public void addValue(Object[] colValues, String[] dimValues) {
-        values.add(new Pair<>(colValues, dimValues));
+        Object[] row = new Object[colValues.length + dimValues.length];
+        System.arraycopy(colValues, 0, row, 0, colValues.length);
+        System.arraycopy(dimValues, 0, row, colValues.length, dimValues.length);
+        values.add(row);
     }
 
-    public List<Pair<Object[], String[]>> getAllValues() {
+    /** The rows added: each holds the column values (getCols() order) followed by the members (getDims() order). */
+    public List<Object[]> getAllValues() {
         return values;
     }
 

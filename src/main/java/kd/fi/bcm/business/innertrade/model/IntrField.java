@@ -26,6 +26,22 @@ public class IntrField implements Serializable {
     private long extFieldRefId;
     private List<String> eunmList = new ArrayList<>(4);
 
+    /**
+     * A field referring to a dimension ("dim") or an extended field ("ext") of the id; the settings left null
+     * keep their defaults.
+     */
+    public IntrField(Long id, String number, String name, String extFieldRefType, Long extFieldRefId, String showType,
+            String dataType, Boolean required, Boolean unique, Boolean linkDim) {
+        this(id == null ? 0L : id, number, name);
+        this.extFieldRefType = extFieldRefType;
+        this.extFieldRefId = extFieldRefId == null ? this.id : extFieldRefId;
+        this.showType = showType;
+        this.dataType = dataType;
+        this.required = Boolean.TRUE.equals(required);
+        this.unique = Boolean.TRUE.equals(unique);
+        this.linkDim = Boolean.TRUE.equals(linkDim);
+    }
+
     public IntrField(long id, String number, String name) {
         this.id = id;
         this.number = number;

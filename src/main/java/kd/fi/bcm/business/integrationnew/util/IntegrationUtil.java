@@ -316,6 +316,20 @@ public class IntegrationUtil {
     }
 
     /**
+     * The fields a member mapping sheet loads of its rows: of a single-member mapping
+     * (bcm_issinglemap) when single, else of a combined mapping (bcm_isgroupmap) with its source
+     * and target entries. (added by J4)
+     */
+    public static String getSelectField(boolean single) {
+        if (single) {
+            return "id,dimmapid,seq,dseq,scope,srcmembnumber,srcmembname,targmembnumber,targmembname,targmembid";
+        }
+        return "id,dimmapid,schemeid,dseq,level,order,priority,computeoprt,weight,srctype,"
+                + "isgroupsrcmapentry.srcdimension,isgroupsrcmapentry.srcmembnumber,isgroupsrcmapentry.srcmembname,isgroupsrcmapentry.scope,"
+                + "isgrouptargmapentry.tardimension,isgrouptargmapentry.tarmember,isgrouptargmapentry.tarmembnumber,isgrouptargmapentry.tarmembname";
+    }
+
+    /**
      * The numbers of the target dimensions the scheme's source lacks: those its dimension mappings (bcm_isdimmap) fill
      * with a default member (mapped type TARGET_DEFAULT). (added by J4)
      */

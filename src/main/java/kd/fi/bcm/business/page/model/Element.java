@@ -222,4 +222,11 @@ public abstract class Element extends PageBasicInfo {
         userObjects.forEach((k, v) -> meta.put(k, v instanceof Serializable ? v : String.valueOf(v)));
         return meta;
     }
+
+    /**
+     * The element's value kept in the page cache under its sign, null when none is kept.
+     */
+    public String getValue(kd.bos.form.IPageCache pageCache) {
+        return pageCache.get(getSign());
+    }
 }

@@ -276,4 +276,18 @@ public class PermClassEntityHelper {
                 String.valueOf(RequestContext.get().getCurrUserId())).get(PermClassEnum.NOPERM.getValue());
         return new QFilter("entity", "not in", new java.util.ArrayList<>(noPerm));
     }
+
+    /** getDataPermission for a user type given as its index. */
+    public static String getDataPermission(String userId, int userType, String permClassId, String modelId) {
+        return getDataPermission(userId, String.valueOf(userType), permClassId, modelId);
+    }
+
+    /**
+     * Keeps the "permclass" field of the edited form as the class of the object entityId of
+     * entityName (its model in modelField, of the application appNum).
+     */
+    public static void saveDiscPermClass(IDataModel model, String entityName, long entityId, long modelId, OperationStatus status,
+            String modelField, String appNum) {
+        savePermClass(model, entityName, entityId, modelId, status);
+    }
 }

@@ -78,4 +78,83 @@ public class TaskRecordServiceHelper {
         });
         return result;
     }
+
+    /** Whether each activity of the task records reports on cycle tables, keyed (record id, activity id). */
+    public static org.apache.commons.collections4.map.MultiKeyMap<Long, Boolean> getActCyclableByRecord(
+            java.util.Set<Long> taskRecordIds) {
+        org.apache.commons.collections4.map.MultiKeyMap<Long, Boolean> map = new org.apache.commons.collections4.map.MultiKeyMap<>();
+        for (DynamicObject row : QueryServiceHelper.query("bcm_taskrecord", "id,acttplentry.activity,acttplentry.iscycletable",
+                new QFilter("id", "in", taskRecordIds).toArray())) {
+            if (row.getLong("acttplentry.activity") != 0L) {
+                map.put(row.getLong("id"), row.getLong("acttplentry.activity"), row.getBoolean("acttplentry.iscycletable"));
+            }
+        }
+        return map;
+    }
+
+    /**
+     * The templates the activity of the task record reports on (entry acttplentry; with isTemplateGroup their
+     * groups, unless they are cycle tables), for each of the orgs that has a user task in the record.
+     */
+    public static java.util.Map<Long, List<Long>> getTaskRecordTemplateIds(Long modelId, java.util.Set<Long> orgIds,
+            Long taskRecordId, long activityId, boolean isTemplateGroup) {
+        java.util.Map<Long, List<Long>> result = new java.util.HashMap<>(orgIds.size());
+        List<Long> ids = new ArrayList<>(16);
+        boolean isCycleTable = false;
+        for (DynamicObject row : QueryServiceHelper.query("bcm_taskrecord",
+                "acttplentry.activity,acttplentry.template,acttplentry.iscycletable",
+                new QFilter("id", "=", taskRecordId).and("model", "=", modelId).toArray())) {
+            if (row.getLong("acttplentry.activity") == activityId) {
+                isCycleTable = row.getBoolean("acttplentry.iscycletable");
+                ids.add(row.getLong("acttplentry.template"));
+            }
+        }
+        if (!isCycleTable && isTemplateGroup && !ids.isEmpty()) {
+            List<Long> groups = new ArrayList<>(ids.size());
+            QueryServiceHelper.query("bcm_templateentity", "group", new QFilter("id", "in", ids).toArray())
+                .forEach(e -> groups.add(e.getLong("group")));
+            ids = groups;
+        }
+        for (DynamicObject userTask : QueryServiceHelper.query("bcm_usertask", "member",
+                new QFilter("taskrecord", "=", taskRecordId).and("member", "in", orgIds).toArray())) {
+            result.put(userTask.getLong("member"), ids);
+        }
+        return result;
+    }
+
+    /**
+     * The members the task template is distributed to: the ranges of its distribution scopes
+     * (entryentity_disdim) in its distribution dimension, less the scopes it leaves out (isapply 1), in tree
+     * order. The scenario, year and period the record is made for don't narrow it.
+     */
+    public static List<Long> getRangeOrgIdsByDisDim(kd.fi.bcm.business.taskmanage.model.TaskTemplateModel template,
+            Long scenarioId, Long yearId, Long periodId) {
+        String entity = template.getDisdimensionentity() == null || template.getDisdimensionentity().isEmpty()
+                ? "bcm_entitymembertree" : template.getDisdimensionentity();
+        java.util.Set<Long> taken = new java.util.LinkedHashSet<>(16);
+        java.util.Set<Long> leftOut = new java.util.HashSet<>(16);
+        for (kd.fi.bcm.business.taskmanage.model.TaskTemplateDisdimEntry dis : template.getTaskTemplateDisdim()) {
+            boolean isCustom = dis.getMemberid() == 0L;
+            long memberId = isCustom ? dis.getPropertyvalue() : dis.getMemberid();
+            DynamicObject member = QueryServiceHelper.queryOne(entity, "id,number", new QFilter("id", "=", memberId).toArray());
+            kd.fi.bcm.business.permission.cache.MembRangeItem range = new kd.fi.bcm.business.permission.cache.MembRangeItem(
+                    entity, memberId, member == null ? "" : member.getString("number"), dis.getRange() == 0 ? 10 : dis.getRange(), isCustom,
+                    template.getModelId());
+            java.util.Set<Long> target = dis.getIsapply() == 1 ? leftOut : taken;
+            range.matchItems(item -> target.add(item.id));
+        }
+        taken.removeAll(leftOut);
+        return new ArrayList<>(taken);
+    }
+
+    /** Whether the model has a task record of a merge task template on the members (dimension number -> id). */
+    public static boolean existDimByMergeTask(Long modelId, java.util.Map<String, Long> dimMap) {
+        java.util.Set<Long> recordIds = UserTaskHelper.getTaskRecordIdByDataSet(modelId, dimMap);
+        if (recordIds.isEmpty()) {
+            return false;
+        }
+        return QueryServiceHelper.exists("bcm_taskrecord", new QFilter("id", "in", recordIds)
+                .and("tasktemplate.type", "=", kd.fi.bcm.business.taskmanage.model.TaskTemplateModel.TypeEnum.MERGE.getCode())
+                .toArray());
+    }
 }

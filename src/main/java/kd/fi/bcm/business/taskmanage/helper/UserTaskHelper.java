@@ -173,4 +173,23 @@ public class UserTaskHelper {
         DynamicObject row = QueryServiceHelper.queryOne(entity, "finishnum,totalnum", new QFilter("id", "=", id).toArray());
         return row == null ? Pair.onePair(0, 0) : Pair.onePair(row.getInt("finishnum"), row.getInt("totalnum"));
     }
+
+    /** The task records with the ids, by id. */
+    public static Map<Long, TaskRecordModel> loadTaskRecordMap(Set<Long> taskRecordIds) {
+        Map<Long, TaskRecordModel> records = new java.util.HashMap<>(taskRecordIds.size());
+        for (Long taskRecordId : taskRecordIds) {
+            records.put(taskRecordId, loadTaskRecord(taskRecordId));
+        }
+        return records;
+    }
+
+    /** The user tasks of the orgs in the model's task records fixed on the members (dimension number -> id). */
+    public static List<UserTaskModel> getTaskRecordListByDimMap(Long modelId, Set<Long> orgIds, Map<String, Long> dimMap) {
+        return loadUserTask(modelId, orgIds, getTaskRecordIdByDataSet(modelId, dimMap));
+    }
+
+    /** The filter of the activities (bcm_usertaskinfo) of the user task. */
+    public static QFilter getUsertaskinfoFilter(Long userTaskId) {
+        return new QFilter("usertask", "=", userTaskId);
+    }
 }

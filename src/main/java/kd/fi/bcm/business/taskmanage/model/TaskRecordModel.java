@@ -1,11 +1,17 @@
 package kd.fi.bcm.business.taskmanage.model;
 
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.db.DB;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.dimension.helper.DimensionServiceHelper;
 import kd.fi.bcm.common.Tuple;
@@ -26,6 +32,22 @@ public class TaskRecordModel {
     /** dimension id -> member id, in entry order */
     private final Map<Long, Long> filterMembers = new LinkedHashMap<>(4);
     private transient TaskTemplateModel taskTemplateModel;
+    private final List<TaskRecordModelFilterMemEntry> filterMemEntries = new ArrayList<>(4);
+    private final List<TaskRecordModelActTplEntry> actTplEntries = new ArrayList<>(8);
+    private Object noticeContent;
+    private String messageChannel;
+    private String notice;
+    private String startMode;
+    private String taskRecordStatus;
+    private Date beginTime;
+    private String forceClose;
+    private Long permClass;
+    private int totalnum;
+
+    /** A new task record, with an id of its own. */
+    public TaskRecordModel() {
+        this.id = DB.genGlobalLongId();
+    }
 
     public static TaskRecordModel dynObjToTaskRecordModel(Long id) {
         DynamicObjectCollection rows = QueryServiceHelper.query(ENTITY,
@@ -69,7 +91,9 @@ public class TaskRecordModel {
      */
     public Map<String, Tuple<Long, String, String>> getFilterMemberInfo(boolean withName) {
         Map<String, Tuple<Long, String, String>> map = new LinkedHashMap<>(4);
-        filterMembers.forEach((dimId, memberId) -> {
+        Map<Long, Long> members = new LinkedHashMap<>(filterMembers);
+        filterMemEntries.forEach(e -> members.putIfAbsent(e.getDimensionId(), e.getMemberId()));
+        members.forEach((dimId, memberId) -> {
             String dimNumber = MemberReader.getDimensionNumById(dimId);
             String number = null;
             String name = null;
@@ -82,5 +106,103 @@ public class TaskRecordModel {
             map.put(dimNumber, Tuple.create(memberId, number, name));
         });
         return map;
+    }
+
+    /**
+     * The record as a bcm_taskrecord row: its fixed members (filtermemberentry), the templates its activities
+     * report on (acttplentry), its notice, start mode, status, begin time and permission class.
+     */
+    public DynamicObject genDynamicObject() {
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(ENTITY);
+        row.set("id", id);
+        row.set("model", modelId);
+        row.set("tasktemplate", taskTemplateId);
+        row.set("isnotice", notice);
+        row.set("noticecontent", noticeContent instanceof Map ? LocaleString.fromMap((Map<String, ?>) noticeContent) : noticeContent);
+        row.set("messagechannel", messageChannel);
+        row.set("startmode", startMode);
+        row.set("status", taskRecordStatus);
+        row.set("begintime", beginTime);
+        row.set("isforceclose", forceClose);
+        row.set("permclass", permClass == null ? null : String.valueOf(permClass));
+        row.set("totalnum", totalnum);
+        for (TaskRecordModelFilterMemEntry mem : filterMemEntries) {
+            DynamicObject entry = row.getDynamicObjectCollection("filtermemberentry").addNew();
+            entry.set("dimension", mem.getDimensionId());
+            entry.set("member", mem.getMemberId());
+        }
+        for (TaskRecordModelActTplEntry tpl : actTplEntries) {
+            DynamicObject entry = row.getDynamicObjectCollection("acttplentry").addNew();
+            entry.set("activity", tpl.getActivityId());
+            entry.set("template", tpl.getTemplateId());
+            entry.set("iscycletable", tpl.isCycleTable());
+        }
+        return row;
+    }
+
+    public List<TaskRecordModelFilterMemEntry> getTaskRecordModelFilterMemEntry() {
+        return filterMemEntries;
+    }
+
+    public List<TaskRecordModelActTplEntry> getTaskRecordModelActTplEntry() {
+        return actTplEntries;
+    }
+
+    public void setModelId(Long modelId) {
+        this.modelId = modelId;
+    }
+
+    public void setTaskTemplateId(Long taskTemplateId) {
+        this.taskTemplateId = taskTemplateId;
+        this.taskTemplateModel = null;
+    }
+
+    public Object getNoticeContent() {
+        return noticeContent;
+    }
+
+    public void setNoticeContent(Object noticeContent) {
+        this.noticeContent = noticeContent;
+    }
+
+    public String getMessageChannel() {
+        return messageChannel;
+    }
+
+    public void setMessageChannel(Object messageChannel) {
+        this.messageChannel = messageChannel == null ? null : String.valueOf(messageChannel);
+    }
+
+    /** "1" when the record's notice is on (TaskSwitchStatusEnum). */
+    public String getNotice() {
+        return notice;
+    }
+
+    public void setNotice(String notice) {
+        this.notice = notice;
+    }
+
+    public void setStartMode(String startMode) {
+        this.startMode = startMode;
+    }
+
+    public void setTaskRecordStatus(String taskRecordStatus) {
+        this.taskRecordStatus = taskRecordStatus;
+    }
+
+    public void setBeginTime(Date beginTime) {
+        this.beginTime = beginTime;
+    }
+
+    public void setForceClose(String forceClose) {
+        this.forceClose = forceClose;
+    }
+
+    public void setPermClass(Long permClass) {
+        this.permClass = permClass;
+    }
+
+    public void setTotalnum(int totalnum) {
+        this.totalnum = totalnum;
     }
 }

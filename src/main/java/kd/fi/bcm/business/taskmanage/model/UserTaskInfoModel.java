@@ -24,6 +24,11 @@ public class UserTaskInfoModel extends DynaEntityObject {
     private transient TaskTemplateActModel activityModel;
     private transient UserTaskModel userTaskModel;
 
+    /** A new activity of a user task, with an id of its own. */
+    public UserTaskInfoModel() {
+        setId(kd.bos.db.DB.genGlobalLongId());
+    }
+
     public static UserTaskInfoModel dynToModel(Long id) {
         return of(QueryServiceHelper.queryOne(ENTITY, FIELDS, new QFilter("id", "=", id).toArray()));
     }
@@ -80,5 +85,28 @@ public class UserTaskInfoModel extends DynaEntityObject {
             userTaskModel = UserTaskModel.dynToModel(usertask);
         }
         return userTaskModel;
+    }
+
+    /** The activity of the user task as a bcm_usertaskinfo row. */
+    public DynamicObject genDynamicObject() {
+        DynamicObject row = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(ENTITY);
+        row.set("id", getId());
+        row.set("usertask", usertask);
+        row.set("activity", activity);
+        row.set("status", status);
+        row.set("executeseq", executeseq);
+        return row;
+    }
+
+    public void setUsertask(Long usertask) {
+        this.usertask = usertask;
+    }
+
+    public void setActivity(long activity) {
+        this.activity = activity;
+    }
+
+    public void setExecuteseq(int executeseq) {
+        this.executeseq = executeseq;
     }
 }

@@ -26,6 +26,13 @@ public class UserTaskModel extends DynaEntityObject {
     private String status;
     private Long activity;
 
+    private int totalnum;
+
+    /** A new user task, with an id of its own. */
+    public UserTaskModel() {
+        setId(kd.bos.db.DB.genGlobalLongId());
+    }
+
     public static UserTaskModel dynToModel(Long id) {
         return of(QueryServiceHelper.queryOne(ENTITY, FIELDS, new QFilter("id", "=", id).toArray()));
     }
@@ -40,6 +47,7 @@ public class UserTaskModel extends DynaEntityObject {
         m.member = row.getLong("member");
         m.status = row.getString("status");
         m.activity = row.getLong("activity");
+        m.totalnum = row.getInt("totalnum");
         if (StringUtils.isNotEmpty(m.dimensiontype)) {
             DynamicObject memb = QueryServiceHelper.queryOne(m.dimensiontype, "number,name",
                 new QFilter("id", "=", m.member).toArray());
@@ -84,5 +92,51 @@ public class UserTaskModel extends DynaEntityObject {
 
     public Long getActivity() {
         return activity;
+    }
+
+    /** The user task as a bcm_usertask row. */
+    public DynamicObject genDynamicObject() {
+        DynamicObject row = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(ENTITY);
+        row.set("id", getId());
+        row.set("taskrecord", taskrecord);
+        row.set("dimension", dimension);
+        row.set("dimensiontype", dimensiontype);
+        row.set("member", member);
+        row.set("status", status);
+        row.set("activity", activity);
+        row.set("totalnum", totalnum);
+        return row;
+    }
+
+    public void setTaskrecord(Long taskrecord) {
+        this.taskrecord = taskrecord;
+    }
+
+    public void setDimension(long dimension) {
+        this.dimension = dimension;
+    }
+
+    public void setDimensiontype(String dimensiontype) {
+        this.dimensiontype = dimensiontype;
+    }
+
+    public void setMember(Long member) {
+        this.member = member;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public void setActivity(long activity) {
+        this.activity = activity;
+    }
+
+    public int getTotalnum() {
+        return totalnum;
+    }
+
+    public void setTotalnum(int totalnum) {
+        this.totalnum = totalnum;
     }
 }

@@ -77,4 +77,26 @@ public enum SystemVarsEnum {
         }
         return vars;
     }
+
+    /**
+     * The numbers of the variables the company dimensions of an equity elimination template offer:
+     * the related company, and the current member too when withCurrent.
+     */
+    public static List<String> getInvDimVars(boolean withCurrent) {
+        List<String> vars = new ArrayList<>(2);
+        if (withCurrent) {
+            vars.add(CURRENT.number);
+        }
+        vars.add(RELATE_ENTITY.number);
+        return vars;
+    }
+
+    /**
+     * The numbers of the variables an adjustment's my-company dimension offers: the related company.
+     */
+    public static List<String> getAdjustVars() {
+        List<String> vars = new ArrayList<>(1);
+        vars.add(RELATE_ENTITY.number);
+        return vars;
+    }
 }

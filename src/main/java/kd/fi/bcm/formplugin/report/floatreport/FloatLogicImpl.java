@@ -751,6 +751,43 @@ public class FloatLogicImpl {
         plugin.getView().showForm(param);
     }
 
+    /**
+     * The pasted values that are already members of the dimension (by number or name): those known in result, then those
+     * the member table of the dimension holds.
+     */
+    public static List<String> getExistMems(String dimEntity, String dimNum, Map<String, Map<String, Map<String, String>>> result,
+            String[] values) {
+        Map<String, Map<String, String>> known = result == null ? null : result.get(dimNum);
+        List<String> exist = new ArrayList<>(values.length);
+        List<String> unknown = new ArrayList<>(values.length);
+        for (String value : values) {
+            (known != null && known.containsKey(value) ? exist : unknown).add(value);
+        }
+        if (!unknown.isEmpty()) {
+            Set<String> found = new HashSet<>(16);
+            for (DynamicObject dy : kd.bos.servicehelper.QueryServiceHelper.query(dimEntity, "number,name",
+                    new QFilter[] { new QFilter("dimension.number", "=", dimNum),
+                            new QFilter("number", "in", unknown).or(new QFilter("name", "in", unknown)) })) {
+                found.add(dy.getString("number"));
+                found.add(dy.getString("name"));
+            }
+            unknown.stream().filter(found::contains).forEach(exist::add);
+        }
+        return exist;
+    }
+
+    /** The member new float members go under: the member added to itself for DirectChild, its parent for Brother. */
+    public static Long getRealParent(long modelId, String dimEntity, String dimNum, String addOfNumber,
+            kd.fi.bcm.common.enums.MembAddPositionEnum position) {
+        DynamicObject addOf = kd.bos.servicehelper.QueryServiceHelper.queryOne(dimEntity, "id,parent",
+                new QFilter[] { new QFilter("model", "=", modelId), new QFilter("dimension.number", "=", dimNum),
+                        new QFilter("number", "=", addOfNumber) });
+        if (addOf == null) {
+            return 0L;
+        }
+        return kd.fi.bcm.common.enums.MembAddPositionEnum.Brother == position ? addOf.getLong("parent") : addOf.getLong("id");
+    }
+
     // ---------- tips ----------
 
     /** Notes an edited float data cell whose line has no float member yet. */

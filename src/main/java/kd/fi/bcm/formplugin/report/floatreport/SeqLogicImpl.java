@@ -52,6 +52,15 @@ public class SeqLogicImpl {
         }
     }
 
+    public SeqLogicImpl(SpreadManager sm, Long modelId, boolean isDirectHoriz) {
+        this(sm, modelId, isDirectHoriz, null);
+    }
+
+    /** The numbers of the model's sequence members, in order. */
+    public List<String> getSeqnumbers() {
+        return getSeqMems(modelId).stream().map(DimMember::getNumber).collect(Collectors.toList());
+    }
+
     private void addBasePoint(BasePointInfo bp) {
         for (BasePointInnerLineInfo line : bp.getBasePointInnerLineInfo()) {
             if (line.isSeq() && line.getDimension() != null) {

@@ -3,6 +3,12 @@ package kd.fi.bcm.formplugin.taskmanage.helper;
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.DistributeSessionlessCache;
 import kd.bos.context.RequestContext;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
+import kd.fi.bcm.business.model.UserSelectModel;
+import kd.fi.bcm.business.serviceHelper.UserSelectServiceHelper;
+import kd.fi.bcm.business.taskmanage.model.TaskTemplateActModel;
 
 /**
  * Pages of the app opened from a task of task management: the task side marks, per user and
@@ -30,5 +36,24 @@ public class TaskOpenMenuHelper {
             cache.remove(key);
         }
         return value;
+    }
+
+    /**
+     * Opens the form of the activity's type in a new tab on the members of the task (saved as the user's
+     * selection, which the form opens on), marks the opening as coming from a task, then hands the view to
+     * afterOpen (e.g. to close the task slide).
+     */
+    public static void openActMenuPage(IFormView view, TaskTemplateActModel act, UserSelectModel userSelect,
+            java.util.function.Consumer<IFormView> afterOpen) {
+        String formId = act.getActType().getMenuFormId();
+        userSelect.setFormid(formId);
+        UserSelectServiceHelper.saveUserSelect(userSelect);
+        DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(REGION);
+        cache.put(JUMP_FROM + RequestContext.get().getUserId() + "_" + formId, "1");
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        view.showForm(parameter);
+        afterOpen.accept(view);
     }
 }

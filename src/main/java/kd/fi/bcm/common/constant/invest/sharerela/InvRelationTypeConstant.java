@@ -9,6 +9,23 @@ public class InvRelationTypeConstant {
     }
 
     /**
+     * Status of an investment relation type: enabled ones may be chosen.
+     */
+    public enum StatusEnum {
+        DISABLE("0"), ENABLE("1");
+
+        private final String code;
+
+        StatusEnum(String code) {
+            this.code = code;
+        }
+
+        public String getCode() {
+            return code;
+        }
+    }
+
+    /**
      * Groups of investment relation type (categorized).
      */
     public enum CatalogEnum {

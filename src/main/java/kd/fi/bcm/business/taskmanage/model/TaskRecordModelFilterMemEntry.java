@@ -1,0 +1,40 @@
+package kd.fi.bcm.business.taskmanage.model;
+
+import java.io.Serializable;
+
+/**
+ * A fixed member of a task record (entry filtermemberentry of bcm_taskrecord): dimension and member; the id is
+ * the record's.
+ */
+public class TaskRecordModelFilterMemEntry implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private Long id;
+    private Long dimensionId;
+    private Long memberId;
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public Long getDimensionId() {
+        return dimensionId;
+    }
+
+    public void setDimensionId(Long dimensionId) {
+        this.dimensionId = dimensionId;
+    }
+
+    public Long getMemberId() {
+        return memberId;
+    }
+
+    public void setMemberId(Long memberId) {
+        this.memberId = memberId;
+    }
+}
