@@ -10,6 +10,11 @@ class J1JobsTest {
 
     private static final String DATA = "example/J1.json";
 
+    /** The n-th id the store hands out in a run: ids go on from the largest id of example/J1.json (a task template's). */
+    private static String newId(int n) {
+        return String.valueOf(3000000007615L + n);
+    }
+
     private static String start(String... args) throws Exception {
         return StartJobsTest.startOn(DATA, args);
     }
@@ -72,12 +77,12 @@ class J1JobsTest {
         kd.fi.bcm.task.common.IntelligentScheduleConfigHelper.initAllOperators();
         String out = start("task", "kd.fi.bcm.task.IntelligentScheduleTask", "{\"intelligentSchedulePlanId\":7201,\"lang\":\"zh_CN\",\"appId\":\"cm\"}");
         // step 1 carries org C (period open) from FY2023 into FY2024; B (period closed) and A1 (disposed) are left out
-        assertTrue(out.contains("insertolap_cell{\"id\":100001,\"cube\":\"M1\",\"Entity\":\"C\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M01\",\"Account\":\"BS\""), out);
+        assertTrue(out.contains("insertolap_cell{\"id\":" + newId(1) + ",\"cube\":\"M1\",\"Entity\":\"C\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M01\",\"Account\":\"BS\""), out);
         assertFalse(out.contains("\"Entity\":\"B\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\""), out);
-        assertTrue(out.contains("{\"id\":100000,\"execstatus\":1,\"desc\":\"组织成员[A1]在当前财年期间已被处置/禁用，无法执行操作。\""), out);
+        assertTrue(out.contains("{\"id\":" + newId(0) + ",\"execstatus\":1,\"desc\":\"组织成员[A1]在当前财年期间已被处置/禁用，无法执行操作。\""), out);
         // step 2 (after a success) runs and fails on its parameters; step 3 (after a failure) runs
-        assertTrue(out.contains("{\"id\":100003,\"execstatus\":0,\"desc\":\"规则计算执行参数配置有误，请检查配置。\""), out);
-        assertTrue(out.contains("{\"id\":100004,\"execstatus\":1,"), out);
+        assertTrue(out.contains("{\"id\":" + newId(3) + ",\"execstatus\":0,\"desc\":\"规则计算执行参数配置有误，请检查配置。\""), out);
+        assertTrue(out.contains("{\"id\":" + newId(4) + ",\"execstatus\":1,"), out);
         // each step's result goes by its channels to its receivers; the last step's result ends the run
         assertTrue(out.contains("shortmessageto[13800000002]:【Carry】-【Year-startcarry】执行成功。"), out);
         assertTrue(out.contains("e-mailto[admin@example.com]:【Rules】-【Rulecalculation】执行失败。"), out);
@@ -124,7 +129,7 @@ class J1JobsTest {
         String open = start("operator", "kd.fi.bcm.task.mergecontrol.MergeControlOperator", planParam(
                 "{\"year\":300,\"period\":401,\"mergeentity\":101,\"mergescopegroup\":\"1\"}"));
         assertTrue(open.contains("result:true"), open);
-        assertTrue(open.contains("insertbcm_mergeprogressentity{\"id\":100000,\"model\":1,\"scenario\":201,\"year\":300,\"period\":401,\"org\":101,"
+        assertTrue(open.contains("insertbcm_mergeprogressentity{\"id\":" + newId(0) + ",\"model\":1,\"scenario\":201,\"year\":300,\"period\":401,\"org\":101,"
                 + "\"tasktype\":\"allmerge\",\"containschild\":true,\"fstatus\":\"1\""), open);
     }
 
@@ -173,7 +178,7 @@ class J1JobsTest {
                 + "\"executor\":1,\"scenarioMemberEnum\":\"MRPT\",\"paramSetting\":\"{\\\"year\\\":300,\\\"period\\\":412,\\\"entity\\\":105,"
                 + "\\\"source_scenario\\\":201}\"}");
         assertTrue(out.contains("result:true"), out);
-        assertTrue(out.contains("insertolap_cell{\"id\":100000,\"cube\":\"M1\",\"Entity\":\"ER\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\","
+        assertTrue(out.contains("insertolap_cell{\"id\":" + newId(0) + ",\"cube\":\"M1\",\"Entity\":\"ER\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\","
                 + "\"Period\":\"M_M02\",\"Account\":\"EndRate\",\"Currency\":\"USD\",\"FMONEY\":7.1}"), out);
         assertTrue(out.contains("\"Period\":\"M_M02\",\"Account\":\"AvgRate\",\"Currency\":\"USD\",\"FMONEY\":7.05}"), out);
     }
@@ -227,7 +232,7 @@ class J1JobsTest {
         String out = start("form", "bcm_docmodel", "kd.fi.bcm.formplugin.form.UploadDocumentPlugin", "--app", "cm", "--param", "KEY_MODEL_ID=1L",
                 "--param", "actionname=addnew", "--param", "catalogid=\"0\"", "set:name=Closing", "click:confirm", "set:name=Audit", "click:confirm");
         assertTrue(out.contains("tip:文件夹名称已存在，不能重复。"), out);
-        assertTrue(out.contains("insertbcm_docmodel{\"id\":100000,\"type\":1,\"name\":\"Audit\""), out);
+        assertTrue(out.contains("insertbcm_docmodel{\"id\":" + newId(0) + ",\"type\":1,\"name\":\"Audit\""), out);
         assertFalse(out.contains("\"name\":\"Closing\",\"number\":\"doc"), out);
         assertTrue(out.contains("\"opname\":\"创建文件夹\",\"opdescription\":\"Audit文件夹创建成功\""), out);
     }
@@ -254,5 +259,41 @@ class J1JobsTest {
                 + "[{\\\"id\\\":\\\"104\\\",\\\"scope\\\":\\\"10\\\"},{\\\"id\\\":\\\"102\\\",\\\"scope\\\":\\\"10\\\"}]}\"}");
         assertTrue(out.contains("result:false"), out);
         assertTrue(out.contains("没有可执行的组织，请检查情景适用组织视图是否正确。"), out);
+    }
+
+    @Test
+    void templateListDeletesOnlyDisabledTemplatesRefusesOverlappingMergeTemplatesAndCopiesDisabled() throws Exception {
+        String out = start("form", "bcm_tasktemplatelist", "kd.fi.bcm.formplugin.taskmanage.TaskTemplateListPlugin", "--list", "bcm_tasktemplate",
+                "--app", "cm", "set:model=1", "select:3000000007501", "item:btn_delete", "select:3000000007502", "item:btn_delete",
+                "confirm:btn_delete=yes", "select:3000000007503", "item:btn_enable", "select:3000000007501", "item:btn_copy");
+        assertTrue(out.contains("tip:选择的模板包含处于启用状态下的模板，不可删除。"), out);
+        assertTrue(out.contains("store:deletebcm_tasktplactivity7521store:deletebcm_tasktemplate3000000007502"), out);
+        assertFalse(out.contains("store:deletebcm_tasktemplate3000000007501"), out);
+        assertTrue(out.contains("tip:合并任务模板TT03与TT01的组织范围重复，不能同时启用。"), out);
+        assertFalse(out.contains("updatebcm_tasktemplate{\"id\":3000000007503"), out);
+        // the copy is a disabled, listed template "Copy..." with its two activities under new ids
+        String copy = out.substring(out.indexOf("insertbcm_tasktemplate{"));
+        assertTrue(copy.contains("\"enable\":\"0\",\"comefrom\":0") && copy.contains("\"number\":\"Copy"), copy);
+        assertTrue(copy.contains("\"name\":\"Offsetpapers\""), copy);
+        assertFalse(copy.contains("insertbcm_tasktplactivity{\"id\":7511"), copy);
+    }
+
+    @Test
+    void taskCreationGivesEachOrgOfTheScopeItsActivitiesAndRefusesASecondMergeTask() throws Exception {
+        String out = start("operator", "kd.fi.bcm.task.taskcreate.TaskCreateOperator", "{\"modelId\":1,\"scenarioId\":201,\"executor\":1,"
+                + "\"scenarioMemberEnum\":\"MRPT\",\"paramSetting\":\"{\\\"year\\\":300,\\\"period\\\":401,\\\"tasktemplate\\\":3000000007501,"
+                + "\\\"permclass\\\":0,\\\"noticeswitch\\\":true,\\\"noticecontent\\\":\\\"{Period} tasks of {Scenario}\\\",\\\"channel\\\":\\\"3\\\"}\"}");
+        assertTrue(out.contains("result:true"), out);
+        // A, A1, B and C below the root, ER left out: four orgs; the merge node A also gets the offset papers
+        assertTrue(out.contains("\"totalnum\":4"), out);
+        assertTrue(out.contains("\"messagechannel\":\"3\""), out);
+        assertTrue(out.contains("\"member\":101,\"status\":\"2\"") && out.contains("\"totalnum\":2,\"taskrecord\""), out);
+        assertFalse(out.contains("\"member\":105"), out);
+        assertTrue(out.contains("message to [2]: 任务“Month close”已生成: Jan tasks of Actual".replace(" ", "")), out);
+        String again = start("operator", "kd.fi.bcm.task.taskcreate.TaskCreateOperator", "{\"modelId\":1,\"scenarioId\":201,\"executor\":1,"
+                + "\"scenarioMemberEnum\":\"MRPT\",\"paramSetting\":\"{\\\"year\\\":300,\\\"period\\\":402,\\\"tasktemplate\\\":3000000007501,"
+                + "\\\"permclass\\\":0,\\\"noticeswitch\\\":false}\"}");
+        assertTrue(again.contains("该情景、财年、期间下已存在合并任务实例，请检查。"), again);
+        assertFalse(again.contains("insertbcm_taskrecord"), again);
     }
 }

@@ -145,4 +145,17 @@ class J2JobsTest {
         assertTrue(out.contains("==item:toolbarap:btn_allcomplete[bcm_report_workbenchback]error:当前组织数据期间已关闭或未开启，无法进行操作。"), out);
         assertTrue(out.contains("\"scenario\":201,\"year\":300,\"period\":401,\"currency\":1603,\"entity\":102}"), out);
     }
+
+    @Test
+    void exportedFileListPurgesTheUsersRowsWhoseTempFileIsGoneAndAllRowsUnderTheTemplateView() throws Exception {
+        String own = start("form", "bcm_exporturllist", "kd.fi.bcm.formplugin.report.ExportRuleListPlugin", "--list", "bcm_exporturllist",
+                "--app", "cm", "--param", "modelId=1", "--param", "ExportPageSource=\"0\"", "item:bar_download");
+        assertTrue(own.contains("hide:btn_delete"), own);
+        assertTrue(own.contains("delete bcm_exporturllist 8701".replace(" ", "")), own);
+        assertFalse(own.contains("bcm_exporturllist8702"), own);
+        String all = start("form", "bcm_exporturllist", "kd.fi.bcm.formplugin.report.ExportRuleListPlugin", "--list", "bcm_exporturllist",
+                "--app", "cm", "--parent-form", "bcm_multiviewtemplate", "--param", "modelId=1");
+        assertFalse(all.contains("hide:btn_delete"), all);
+        assertTrue(all.contains("deletebcm_exporturllist8701") && all.contains("deletebcm_exporturllist8702"), all);
+    }
 }

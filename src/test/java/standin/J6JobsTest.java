@@ -345,4 +345,20 @@ class J6JobsTest {
         assertTrue(out.contains("\"template\":3000000059630,\"status\":\"2\"") && out.contains("\"reportdetails\":\"前后端公式一致，不需要同步。\""), out);
         assertTrue(out.contains("updatebcm_templateentity{\"id\":59610,"), out);
     }
+    @Test
+    @SuppressWarnings("unchecked")
+    void dimensionFieldScopeRefusesAFixedRowWithoutMemberAndReturnsTheRowsScopes() throws Exception {
+        String out = start(run("J6-16", 2));
+        // seller and buyer rows first, then the Account field with its default scope (the root's leaves)
+        assertTrue(out.contains("[2]{\"id\":0,\"showdim\":\"Account\",\"dim\":\"bcm_accountmembertree\",\"dimid\":15,\"dimnum\":\"Account\",\"isfix\":false,\"memberscope\":\"Account(所有_仅明细成员)\""), out);
+        assertTrue(out.contains("error:请填写Account的固定成员。"), out);
+        int at = out.indexOf("returntoparent:\"") + "returntoparent:\"".length();
+        java.util.Map<String, Object> back = (java.util.Map<String, Object>) kd.fi.bcm.common.util.ObjectSerialUtil
+                .deSerializedBytes(out.substring(at, out.indexOf('"', at)));
+        java.util.List<kd.fi.bcm.business.papertemplate.PaperTemplateDimFieldScopeEntry> scopes =
+                (java.util.List<kd.fi.bcm.business.papertemplate.PaperTemplateDimFieldScopeEntry>) back.get("dimFieldScope");
+        kd.fi.bcm.business.papertemplate.PaperTemplateDimFieldScopeEntry account = scopes.stream()
+                .filter(e -> Long.valueOf(15L).equals(e.getDimension())).findFirst().orElseThrow();
+        assertTrue(account.isFix() && Long.valueOf(1510L).equals(account.getFixvalueid()), out);
+    }
 }

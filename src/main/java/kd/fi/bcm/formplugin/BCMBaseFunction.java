@@ -201,6 +201,14 @@ public interface BCMBaseFunction extends ICheckAccessFunction, kd.fi.bcm.formplu
     }
 
     /**
+     * The parameters of the page's organisation (tree) query: the model; pages add their own.
+     */
+    default kd.fi.bcm.business.dimension.helper.CslSchemeServiceHelper.QueryOrgParam buildQueryOrgParam(long modelId,
+            kd.fi.bcm.common.util.QFBuilder builder) {
+        return kd.fi.bcm.business.dimension.helper.CslSchemeServiceHelper.QueryOrgParam.of("model", modelId == 0 ? "" : String.valueOf(modelId));
+    }
+
+    /**
      * Adds a member chosen on the page to the organisation query: when the page's data has the
      * field, its value's propertyField (e.g. its id) goes into the parameters under the field.
      */

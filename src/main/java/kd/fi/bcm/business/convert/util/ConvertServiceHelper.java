@@ -58,6 +58,19 @@ public class ConvertServiceHelper {
     }
 
     /**
+     * The currencies besides EC and DC that data may be typed in for the org in the period: its own (local) currency,
+     * which needs no conversion.
+     */
+    public static Set<String> getCanInputDataCurrencyNumberSet(Long modelId, Long sceneId, Long yearId, Long periodId, Long orgId) {
+        Set<String> currencies = new java.util.HashSet<>(4);
+        IDNumberTreeNode org = MemberReader.findEntityMemberById(MemberReader.findModelNumberById(modelId), orgId);
+        if (org != null && org != IDNumberTreeNode.NotFoundTreeNode && org.getCurrency() != null && !org.getCurrency().isEmpty()) {
+            currencies.add(org.getCurrency());
+        }
+        return currencies;
+    }
+
+    /**
      * Whether the currency number is a currency of its own (not one of the members Currency, EC,
      * DC, OC or PC that stand for an org's currencies), which a PC conversion may target.
      */

@@ -24,7 +24,7 @@ public class IntrField implements Serializable {
     private boolean linkDim;
     private String extFieldRefType;
     private long extFieldRefId;
-    private List<String> eunmList = new ArrayList<>(4);
+    private List<Object> eunmList = new ArrayList<>(4);
 
     /**
      * A field referring to a dimension ("dim") or an extended field ("ext") of the id; the settings left null
@@ -133,11 +133,11 @@ public class IntrField implements Serializable {
     }
 
     /** The values an enumeration field may take. */
-    public List<String> getEunmList() {
+    public List<Object> getEunmList() {
         return eunmList;
     }
 
-    public void setEunmList(List<String> eunmList) {
+    public void setEunmList(List<Object> eunmList) {
         this.eunmList = eunmList;
     }
 }

@@ -66,4 +66,33 @@ public class IntrTemplateHelper {
             sheet.getRow(IntrConstant.TMP_INIT_ROW_COUNT - 1, true);
         }
     }
+
+    /**
+     * The scope the template sets on its fields, by field number (the dimension's number, or the extended
+     * field's): the dimension-field scope entries kept serialized on the template (dimfieldscope), as the scope
+     * dialog returns and takes them.
+     */
+    @SuppressWarnings("unchecked")
+    public static Map<String, kd.fi.bcm.business.innertrade.model.IntrTplDimScope> getDimScope(Long templateId) {
+        Map<String, kd.fi.bcm.business.innertrade.model.IntrTplDimScope> result = new java.util.HashMap<>(16);
+        DynamicObject template = QueryServiceHelper.queryOne(INTR_TEMPLATE, "id,dimfieldscope",
+                new QFilter[]{new QFilter("id", "=", templateId)});
+        String stored = template == null ? null : template.getString("dimfieldscope");
+        if (stored == null || stored.isEmpty()) {
+            return result;
+        }
+        java.util.List<kd.fi.bcm.business.papertemplate.PaperTemplateDimFieldScopeEntry> entries =
+                (java.util.List<kd.fi.bcm.business.papertemplate.PaperTemplateDimFieldScopeEntry>) kd.fi.bcm.common.util.ObjectSerialUtil
+                        .deSerializedBytes(stored);
+        for (kd.fi.bcm.business.papertemplate.PaperTemplateDimFieldScopeEntry entry : entries) {
+            boolean ext = entry.getExtendFieldId() != null && entry.getExtendFieldId() != 0L;
+            DynamicObject field = QueryServiceHelper.queryOne(ext ? "bcm_structofextend" : "bcm_dimension", "number",
+                    new QFilter[]{new QFilter("id", "=", ext ? entry.getExtendFieldId() : entry.getDimension())});
+            if (field != null) {
+                result.computeIfAbsent(field.getString("number"), k -> new kd.fi.bcm.business.innertrade.model.IntrTplDimScope())
+                        .getEntries().add(entry);
+            }
+        }
+        return result;
+    }
 }

@@ -349,4 +349,64 @@ public class IntegrationUtil {
         }
         return dims;
     }
+
+    /** The numbers of the model's lock dimensions, joined by ","; "" when data locks limit no dimension. */
+    public static String getLockDim(Long modelId) {
+        return String.join(",", kd.fi.bcm.business.dimension.datalock.DataLockHelper.getLockDimNumbers(modelId));
+    }
+
+    /**
+     * Whether a row to save (dims[i] holding member dimData[i]) falls in a data lock of the org, scenario, year, period
+     * and currency, judged on the lock dimensions (lockDim). A locked row is noted in warnRpt: its lock-dimension members
+     * ("dim|member" joined by ",") to the names of the locks it falls in.
+     */
+    public static boolean checkLock(String[] dims, String[] dimData, String lockDim, Map<String, String> warnRpt, Long modelId,
+            String sceneNum, String orgNum, String yearNum, String periodNum, String currencyNum) {
+        if (lockDim == null || lockDim.isEmpty()) {
+            return false;
+        }
+        java.util.Map<String, String> members = new java.util.LinkedHashMap<>(8);
+        java.util.List<String> lockDims = java.util.Arrays.asList(lockDim.split(","));
+        for (int i = 0; i < dims.length && i < dimData.length; i++) {
+            if (lockDims.contains(dims[i])) {
+                members.put(dims[i], dimData[i]);
+            }
+        }
+        kd.fi.bcm.common.Pair<Boolean, List<kd.fi.bcm.common.Pair<String, String>>> lock = kd.fi.bcm.business.dimension.datalock.MultiDimLockService
+                .getInstance().queryMultiDimLockScopeByNumber(modelId, orgNum, sceneNum, yearNum, periodNum, currencyNum)
+                .isLockedForExtendDim(members, null);
+        if (!lock.p1) {
+            return false;
+        }
+        StringBuilder key = new StringBuilder();
+        members.forEach((dim, member) -> key.append(key.length() == 0 ? "" : ",").append(dim).append('|').append(member));
+        warnRpt.put(key.toString(), lock.p2.stream().map(p -> p.p1).collect(java.util.stream.Collectors.joining(",")));
+        return true;
+    }
+
+    /** checkLock for a cube cell: allDim are the dimension numbers of the members saveDimNums. */
+    public static boolean checkLock(kd.bos.olap.dataSources.SaveCommandInfo info, List<String> allDim, String[] saveDimNums,
+            String lockDim, Map<String, String> warnRpt, Long modelId, String sceneNum, String orgNum, String yearNum,
+            String periodNum, String currencyNum) {
+        return checkLock(allDim.toArray(new String[0]), saveDimNums, lockDim, warnRpt, modelId, sceneNum, orgNum, yearNum,
+                periodNum, currencyNum);
+    }
+
+    /** The rows noted by checkLock, by lock name, then dimension, to the locked members. */
+    public static Map<String, Map<String, List<String>>> getMsgMap(Map<String, String> warnRpt) {
+        Map<String, Map<String, List<String>>> msg = new java.util.LinkedHashMap<>(4);
+        warnRpt.forEach((members, locks) -> {
+            for (String lockName : locks.split(",")) {
+                Map<String, List<String>> byDim = msg.computeIfAbsent(lockName, k -> new java.util.LinkedHashMap<>(4));
+                for (String member : members.split(",")) {
+                    String[] dm = member.split("\\|", 2);
+                    List<String> list = byDim.computeIfAbsent(dm[0], k -> new java.util.ArrayList<>(4));
+                    if (dm.length > 1 && !list.contains(dm[1])) {
+                        list.add(dm[1]);
+                    }
+                }
+            }
+        });
+        return msg;
+    }
 }

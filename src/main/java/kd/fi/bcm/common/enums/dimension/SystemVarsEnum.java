@@ -17,7 +17,11 @@ public enum SystemVarsEnum {
     /** "None" offered among a dimension's custom property values. */
     PR_NONE("None", "无", "SystemVarsEnum_5"),
     /** On MyCompany: the company the sheet's entity is related to. */
-    RELATE_ENTITY("RelateEntity", "关联公司", "SystemVarsEnum_6");
+    RELATE_ENTITY("RelateEntity", "关联公司", "SystemVarsEnum_6"),
+    /** On the company dimensions of equity elimination: the investing unit of the relation. */
+    MC_INV_UNIT("InvUnit", "投资单位", "SystemVarsEnum_7"),
+    /** On the company dimensions of equity elimination: the invested (subsidiary) unit of the relation. */
+    MC_SUB_UNIT("SubUnit", "被投资单位", "SystemVarsEnum_8");
 
     private final String number;
 
@@ -71,7 +75,7 @@ public enum SystemVarsEnum {
     public static List<String> getReportVars() {
         List<String> vars = new ArrayList<>(values().length);
         for (SystemVarsEnum value : values()) {
-            if (value != PR_NONE) {
+            if (value != PR_NONE && value != MC_INV_UNIT && value != MC_SUB_UNIT) {
                 vars.add(value.number);
             }
         }
@@ -80,14 +84,15 @@ public enum SystemVarsEnum {
 
     /**
      * The numbers of the variables the company dimensions of an equity elimination template offer:
-     * the related company, and the current member too when withCurrent.
+     * the investing and the invested unit, and the current member too when withCurrent.
      */
     public static List<String> getInvDimVars(boolean withCurrent) {
-        List<String> vars = new ArrayList<>(2);
+        List<String> vars = new ArrayList<>(3);
         if (withCurrent) {
             vars.add(CURRENT.number);
         }
-        vars.add(RELATE_ENTITY.number);
+        vars.add(MC_INV_UNIT.number);
+        vars.add(MC_SUB_UNIT.number);
         return vars;
     }
 

@@ -25,6 +25,8 @@ public class ThreadPoolService {
 
     private static final ThreadPool RULE_POOL = new ThreadPool("bcm-rules", 4);
 
+    private static final ThreadPool CAL_AFTER_INTEGRATE_POOL = new ThreadPool("bcm-calafterintegrate", 4);
+
     private static final ThreadPool TEMPLATE_SYNC_POOL = new ThreadPool("bcm-templatesync", 4);
 
     private ThreadPoolService() {
@@ -55,6 +57,11 @@ public class ThreadPoolService {
 
     public static Future<?> runFormularCollectThread(Runnable task) {
         return INTEGRATE_POOL.execute(task);
+    }
+
+    /** Work that follows an integration (the org's calculation, the scheme's after-collection rules). */
+    public static Future<?> runInCalAfterIntegrateThread(Runnable task) {
+        return CAL_AFTER_INTEGRATE_POOL.execute(task);
     }
 
     public static Future<?> runRulesAsyncThread(Runnable task) {

@@ -105,6 +105,17 @@ public class ExtendInfo implements Serializable {
         return fixValueMap;
     }
 
+    /** Whether the area shows the data source org (Entity) as a float column. */
+    private boolean showDataSourceOrg;
+
+    public boolean isShowDataSourceOrg() {
+        return showDataSourceOrg;
+    }
+
+    public void setShowDataSourceOrg(boolean showDataSourceOrg) {
+        this.showDataSourceOrg = showDataSourceOrg;
+    }
+
     public boolean isColChange() {
         return colChange;
     }
