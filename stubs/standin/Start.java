@@ -355,6 +355,8 @@ public final class Start {
     }
 
     private static void act(AbstractFormView view, String action) {
+        // each action is a new request of the host: what the last one cached per request is gone
+        kd.bos.cache.ThreadCache.clear();
         int colon = action.indexOf(':');
         String kind = colon < 0 ? action : action.substring(0, colon);
         String arg = colon < 0 ? "" : action.substring(colon + 1);

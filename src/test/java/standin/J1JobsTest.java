@@ -10,9 +10,9 @@ class J1JobsTest {
 
     private static final String DATA = "example/J1.json";
 
-    /** The n-th id the store hands out in a run: ids go on from the largest id of example/J1.json (a task template's). */
+    /** The n-th id the store hands out in a run on example/J1.json: ids go on from the largest id of the data. */
     private static String newId(int n) {
-        return String.valueOf(3000000007615L + n);
+        return String.valueOf(DataStore.load(DATA).newId() + n);
     }
 
     private static String start(String... args) throws Exception {
@@ -287,13 +287,29 @@ class J1JobsTest {
         // A, A1, B and C below the root, ER left out: four orgs; the merge node A also gets the offset papers
         assertTrue(out.contains("\"totalnum\":4"), out);
         assertTrue(out.contains("\"messagechannel\":\"3\""), out);
-        assertTrue(out.contains("\"member\":101,\"status\":\"2\"") && out.contains("\"totalnum\":2,\"taskrecord\""), out);
+        String orgA = out.substring(out.indexOf("\"member\":101,"));
+        assertTrue(orgA.substring(0, orgA.indexOf('}')).contains("\"status\":\"2\"") && orgA.substring(0, orgA.indexOf('}')).contains("\"totalnum\":2"), out);
         assertFalse(out.contains("\"member\":105"), out);
-        assertTrue(out.contains("message to [2]: 任务“Month close”已生成: Jan tasks of Actual".replace(" ", "")), out);
+        assertTrue(out.contains("messageto[2]:任务“Monthclose”已生成:JantasksofActual"), out);
         String again = start("operator", "kd.fi.bcm.task.taskcreate.TaskCreateOperator", "{\"modelId\":1,\"scenarioId\":201,\"executor\":1,"
                 + "\"scenarioMemberEnum\":\"MRPT\",\"paramSetting\":\"{\\\"year\\\":300,\\\"period\\\":402,\\\"tasktemplate\\\":3000000007501,"
                 + "\\\"permclass\\\":0,\\\"noticeswitch\\\":false}\"}");
         assertTrue(again.contains("该情景、财年、期间下已存在合并任务实例，请检查。"), again);
         assertFalse(again.contains("insertbcm_taskrecord"), again);
+    }
+
+    @Test
+    void recordListResetsAndDeletesOnlySuspendedRecordsWithTheirUserTasks() throws Exception {
+        String out = start("form", "bcm_taskrecordlist", "kd.fi.bcm.formplugin.taskmanage.TaskRecordListPlugin", "--list", "bcm_taskrecord",
+                "--app", "cm", "set:model=1", "select:3000000007602", "item:btn_reset", "select:3000000007601", "item:btn_reset");
+        assertTrue(out.contains("tip:选择的数据的状态必须是“暂挂”，请重新选择。"), out);
+        // the finished user task of the suspended record is back at its first activity
+        assertTrue(out.contains("updatebcm_usertask{\"id\":7701") && out.contains("\"status\":\"2\",\"activity\":7511,\"totalnum\":1,\"finishnum\":0"), out);
+        assertTrue(out.contains("updatebcm_usertaskinfo{\"id\":7711,\"usertask\":7701,\"activity\":7511,\"status\":\"2\""), out);
+        String delete = start("form", "bcm_taskrecordlist", "kd.fi.bcm.formplugin.taskmanage.TaskRecordListPlugin", "--list", "bcm_taskrecord",
+                "--app", "cm", "set:model=1", "select:3000000007602", "item:btn_delete", "select:3000000007601", "item:btn_delete",
+                "confirm:btn_delete=yes:Yes");
+        assertTrue(delete.contains("store:deletebcm_usertaskinfo7711store:deletebcm_usertask7701store:deletebcm_taskrecord3000000007601"), delete);
+        assertFalse(delete.contains("deletebcm_taskrecord3000000007602"), delete);
     }
 }

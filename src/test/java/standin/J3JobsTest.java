@@ -298,4 +298,33 @@ class J3JobsTest {
         assertTrue(out.contains("operationsubmit:done[9102]"), out);
         assertTrue(out.contains("store:updatebcm_regrscheme{\"id\":9102,\"model\":1,\"number\":\"RS02\",\"name\":\"Webfiling\",\"jqtype\":\"2\",\"status\":\"1\""), out);
     }
+
+    /** Float values Cash, Marketing and A08 pasted into rows 3-5 of column 0, serialized as the report hands them on. */
+    private static final String PASTED = "rO0ABXNyABNqYXZhLnV0aWwuQXJyYXlMaXN0eIHSHZnHYZ0DAAFJAARzaXpleHAAAAADdwQAAAADc3IAF2phdmEudXRpbC5MaW5rZWRIYXNoTWFwNMBOXBBswPsCAAFaAAthY2Nlc3NPcmRlcnhyABFqYXZhLnV0aWwuSGFzaE1hcAUH2sHDFmDRAwACRgAKbG9hZEZhY3RvckkACXRocmVzaG9sZHhwP0AAAAAAAAx3CAAAABAAAAADdAABcnNyABFqYXZhLmxhbmcuSW50ZWdlchLioKT3gYc4AgABSQAFdmFsdWV4cgAQamF2YS5sYW5nLk51bWJlcoaslR0LlOCLAgAAeHAAAAADdAABY3NxAH4ABgAAAAB0AAF2dAAEQ2FzaHgAc3EAfgACP0AAAAAAAAx3CAAAABAAAAADcQB+AAVzcQB+AAYAAAAEcQB+AAlxAH4ACnEAfgALdAAJTWFya2V0aW5neABzcQB+AAI/QAAAAAAADHcIAAAAEAAAAANxAH4ABXNxAH4ABgAAAAVxAH4ACXEAfgAKcQB+AAt0AANBMDh4AHg=";
+
+    /** The float line of the Account dimension that adds direct children to PL, serialized. */
+    private static final String PL_LINE = "rO0ABXNyAENrZC5maS5iY20uc3ByZWFkLmRvbWFpbi52aWV3LmJ1aWxkZXIuZHluYW1pYy5CYXNlUG9pbnRJbm5lckxpbmVJbmZvAAAAAAAAAAECAApaAAdmbG9hdGVkWgAGaXNoaWRlSQAGb2Zmc2V0WgADc2VxTAAPYWRkUG9zaXRpb25FbnVtdAAsTGtkL2ZpL2JjbS9jb21tb24vZW51bXMvTWVtYkFkZFBvc2l0aW9uRW51bTtMAAliYXNlUG9pbnR0ADxMa2QvZmkvYmNtL3NwcmVhZC9kb21haW4vdmlldy9idWlsZGVyL2R5bmFtaWMvQmFzZVBvaW50SW5mbztMAAlkaW1lbnNpb250ACJMa2QvZmkvYmNtL3NwcmVhZC9tb2RlbC9EaW1lbnNpb247TAAOZHluYU1lbWJTY29wZXN0ABBMamF2YS91dGlsL0xpc3Q7TAALbWVtYmVyQWRkT2Z0ACJMa2QvZmkvYmNtL3NwcmVhZC9tb2RlbC9EaW1NZW1iZXI7TAAKbnVtYmVyZnJvbXQAEkxqYXZhL2xhbmcvU3RyaW5nO3hwAQAAAAAAAH5yACprZC5maS5iY20uY29tbW9uLmVudW1zLk1lbWJBZGRQb3NpdGlvbkVudW0AAAAAAAAAABIAAHhyAA5qYXZhLmxhbmcuRW51bQAAAAAAAAAAEgAAeHB0AAtEaXJlY3RDaGlsZHBzcgAga2QuZmkuYmNtLnNwcmVhZC5tb2RlbC5EaW1lbnNpb24AAAAAAAAAAQIABUwAAmlkdAAQTGphdmEvbGFuZy9Mb25nO0wAEm1lbWJlckVudGl0eU51bWJlcnEAfgAGTAAHbWVtYmVyc3EAfgAETAAEbmFtZXEAfgAGTAAGbnVtYmVycQB+AAZ4cHB0ABViY21fYWNjb3VudG1lbWJlcnRyZWVzcgATamF2YS51dGlsLkFycmF5TGlzdHiB0h2Zx2GdAwABSQAEc2l6ZXhwAAAAAHcEAAAAAHh0AAdBY2NvdW50cQB+ABJzcQB+ABAAAAAAdwQAAAAAeHNyACBrZC5maS5iY20uc3ByZWFkLm1vZGVsLkRpbU1lbWJlcgAAAAAAAAABAgAIWgAEdGVtcEwACWRpbWVuc2lvbnQAI0xrZC9maS9iY20vc3ByZWFkL21vZGVsL0lEaW1lbnNpb247TAACaWRxAH4ADUwABG5hbWVxAH4ABkwABm51bWJlcnEAfgAGTAAJb3JpTnVtYmVycQB+AAZMAAlwYXJTb25OdW1xAH4ABkwACnNpbXBsZU5hbWVxAH4ABnhwAHEAfgAOcHQAD1Byb2ZpdCBhbmQgbG9zc3QAAlBMcQB+ABhwcQB+ABdw";
+
+    /** An empty member scope, serialized. */
+    private static final String NO_SCOPE = "rO0ABXNyABFqYXZhLnV0aWwuSGFzaE1hcAUH2sHDFmDRAwACRgAKbG9hZEZhY3RvckkACXRocmVzaG9sZHhwP0AAAAAAAAB3CAAAABAAAAAAeA==";
+
+    @Test
+    void pasteDialogNumbersTheUnknownValueAndSavesItUnderTheLinesMember() throws Exception {
+        String out = run("form", "bcm_pastefloat", "kd.fi.bcm.formplugin.report.floatreport.PasteFloatplugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "--param", "dinemsionumber=Account", "--param", "dinemsionrntity=bcm_accountmembertree",
+                "--param", "value=\"" + PASTED + "\"", "--param", "isDirectHoriz=false", "--param", "scope=\"" + NO_SCOPE + "\"",
+                "--param", "result=\"{}\"", "--param", "innerinfo=\"" + PL_LINE + "\"",
+                "set:deal[0]=2", "click:btn_save", "set:deal[0]=1", "click:btn_save");
+        // Cash and A08 are members already: only Marketing gets a row, numbered by the code rule
+        assertTrue(out.contains("entryentity:1rows[0]{\"id\":0,\"seq\":1,\"name\":\"Marketing\",\"number\":\"PL001\""), out);
+        // matching an existing member needs the member
+        assertTrue(out.contains("==click:btn_save[bcm_pastefloat]tip:请选择已有成员。"), out);
+        // a new member goes under PL (the line adds direct children), is logged and returns with A08 (under PL too)
+        assertTrue(out.contains("store:insertbcm_accountmembertree{\"id\":100001,\"number\":\"PL001\",\"name\":\"Marketing\""), out);
+        assertTrue(out.contains("\"member\":100000,\"parent\":1502,\"addtext\":\"baritemaddsub\""), out);
+        assertTrue(out.contains("store:insertbcm_dimensionmodifylog{\"id\":100003,\"model\":1,\"dimension\":15,\"memberid\":100001"), out);
+        assertTrue(out.contains("\"primaryKeyValue\":100001,\"rowKey\":4,"), out);
+        assertTrue(out.contains("\"primaryKeyValue\":1517,\"rowKey\":5,"), out);
+        assertFalse(out.contains("\"primaryKeyValue\":1510"), out);
+    }
 }

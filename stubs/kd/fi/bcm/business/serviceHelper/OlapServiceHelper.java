@@ -164,6 +164,11 @@ public class OlapServiceHelper {
         return judgeExistMDDataByMember(cube, dimension, new HashSet<>(members)).containsValue(Boolean.TRUE);
     }
 
+    /** Whether the cube holds data on the member of the dimension. */
+    public static boolean hasOlapData(String cube, String member, String dimension) {
+        return hasOlapData(cube, java.util.Collections.singleton(member), dimension);
+    }
+
     /**
      * Member to whether the cube holds data on it.
      */
@@ -191,6 +196,32 @@ public class OlapServiceHelper {
             row.put("parent", parent);
             row.put("storagetype", storageType);
             DataStore.get().put(MEMBER, row);
+        }
+    }
+
+    /** A member without a parent (stored, adding). */
+    public static void createMember(String cube, String dimension, String number) {
+        createMember(cube, dimension, number, 1, null);
+    }
+
+    /** Makes each member of the list aggregate into the parent with its factor. */
+    public static void createAggFactor(String cube, String dimension, String parent,
+            List<kd.bos.olap.dataSources.AggFactorMetadataItem> factors) {
+        factors.forEach(item -> createAggFactor(cube, dimension, parent, (int) item.getFactor(), item.getName()));
+    }
+
+    /** Takes each member of the list out of the parent (the member stays, without a parent). */
+    public static void dropAggFactor(String cube, String dimension, String parent,
+            List<kd.bos.olap.dataSources.AggFactorMetadataItem> factors) {
+        Set<String> children = new HashSet<>();
+        factors.forEach(item -> children.add(item.getName()));
+        for (Map<String, Object> row : new ArrayList<>(DataStore.get().rows(MEMBER))) {
+            if (cube.equals(row.get("cube")) && dimension.equals(row.get("dimension"))
+                    && parent.equals(String.valueOf(row.get("parent"))) && children.contains(String.valueOf(row.get("number")))) {
+                Map<String, Object> updated = new LinkedHashMap<>(row);
+                updated.put("parent", null);
+                DataStore.get().put(MEMBER, updated);
+            }
         }
     }
 

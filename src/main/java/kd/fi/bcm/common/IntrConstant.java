@@ -10,6 +10,14 @@ import kd.bos.dataentity.resource.ResManager;
  */
 public class IntrConstant {
 
+    /** The data types (DataTypeEnum index) of the extended fields that hold numbers: amount, non-amount, proportion. */
+    public static final java.util.Set<String> DB_DIGITAL_DATA_TYPE = java.util.Collections.unmodifiableSet(
+            new java.util.LinkedHashSet<>(java.util.Arrays.asList("1", "2", "3")));
+
+    /** The data types of the extended fields that hold text: text, date, enumeration. */
+    public static final java.util.Set<String> DB_TEXT_DATA_TYPE = java.util.Collections.unmodifiableSet(
+            new java.util.LinkedHashSet<>(java.util.Arrays.asList("4", "5", "6")));
+
     /** the field of the own organisation */
     public static final String FIELD_ORG_NUMBER = "orgnumber";
 

@@ -112,4 +112,31 @@ public class ExtDimHelper {
         return kd.bos.servicehelper.QueryServiceHelper.query("bcm_enumvalue", "id,enumvalue,dseq",
                 new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("enumitemid", "=", enumItemId)}, "dseq");
     }
+
+    /** The field of the extends model with the number (seller, buyer, dimension or extended field); null when it has none. */
+    public static IntrField getTmpFieldByNum(long extModelId, String number) {
+        for (IntrField field : getTmpFieldInludeBuySelll(extModelId)) {
+            if (field.getNumber() != null && field.getNumber().equals(number)) {
+                return field;
+            }
+        }
+        return null;
+    }
+
+    /** The extended field (bcm_structofextend) of the id as a template field; null when there is none. */
+    public static IntrField getTmpFieldById(Long fieldId) {
+        if (fieldId == null) {
+            return null;
+        }
+        kd.bos.dataentity.entity.DynamicObject row = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_structofextend",
+                "id,number,name,datatype", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", fieldId)});
+        if (row == null) {
+            return null;
+        }
+        IntrField field = new IntrField(row.getLong("id"), row.getString("number"), row.getString("name"));
+        field.setDataType(row.getString("datatype"));
+        field.setExtFieldRefType(FieldTypeEnum.EXT_FIELD.getType());
+        field.setExtFieldRefId(row.getLong("id"));
+        return field;
+    }
 }

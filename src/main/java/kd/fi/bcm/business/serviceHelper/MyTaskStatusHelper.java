@@ -78,6 +78,19 @@ public class MyTaskStatusHelper {
     }
 
     /**
+     * Brings the task items of all the model's reports in line with the reports' status (after the model's
+     * orgs changed).
+     */
+    public static void refreshTaskStatusRecord4Model(String modelId) {
+        List<Object> reportIds = new ArrayList<>(16);
+        for (DynamicObject report : QueryServiceHelper.query("bcm_reportentity", "id",
+                new QFilter[]{new QFilter("model", "=", Long.parseLong(modelId))})) {
+            reportIds.add(report.getLong("id"));
+        }
+        synchronizeTaskStatusForPK(reportIds.toArray(), false);
+    }
+
+    /**
      * Brings the task items of the reports of the templates in line with the reports' status
      * (after the templates' distribution to orgs changed).
      */

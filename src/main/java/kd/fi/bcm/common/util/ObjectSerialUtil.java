@@ -134,4 +134,9 @@ public class ObjectSerialUtil {
             throw new KDBizException("deserialize error: " + e.getMessage());
         }
     }
+
+    /** An adjustment's spread model kept as text (see deSerializedBytes). */
+    public static <T> T deSerializedBytesAdjust(String text) {
+        return deSerializedBytes(text);
+    }
 }

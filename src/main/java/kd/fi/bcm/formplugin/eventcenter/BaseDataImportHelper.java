@@ -239,6 +239,7 @@ public class BaseDataImportHelper {
                         BaseDataVO data =
                             new BaseDataVO(row.getLong("fid"), row.getString("ftype"), row.getString("fnumber"),
                                 row.getString("fname"));
+                        data.setSimpleName(row.getString("fsimplename"));
                         data.setBaseDataId(row.getLong("fbasedataid"));
                         data.setStatus(row.getInteger("fexecstatus"));
                         data.setInterCompany(row.getBoolean("fisintercompany"));

@@ -18,7 +18,7 @@ import kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInnerLineInfo;
  * Base of the dialogs that maintain the members of a floating line. The dialog is opened with the float dimension
  * ("dinemsionumber"), its member entity ("dinemsionrntity") and the line's settings ("innerinfo", serialized); on
  * creation it keeps them in the page cache under the keys below, together with the id of the member that new members
- * are added to, and then fills its entry (refreshEntity).
+ * are added to, and then fills its entry (refreshEntity). Its buttons btn_save and btn_cancel go to click.
  */
 public abstract class FloatMaintainPlugin extends AbstractBaseFormPlugin {
 
@@ -32,6 +32,12 @@ public abstract class FloatMaintainPlugin extends AbstractBaseFormPlugin {
     protected String dimensionnumber = "dimensionnumber";
     /** Page-cache key of the serialized spread model. */
     protected String spreadCache = KEY_SPREAD_MODEL;
+
+    @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        addClickListeners("btn_save", "btn_cancel");
+    }
 
     @Override
     public void afterCreateNewData(EventObject e) {

@@ -27,6 +27,18 @@ public class AdjustInputMemberReader {
 
     private final AdjustOperationContext defaultctx = new AdjustOperationContext();
 
+    public AdjustInputMemberReader() {
+    }
+
+    /** A reader in the operation's context: its model, scenario, year, period and handed-down values. */
+    public AdjustInputMemberReader(AdjustOperationContext ctx) {
+        defaultctx.setModelId(ctx.getModelId());
+        defaultctx.setScenarioId(ctx.getScenarioId());
+        defaultctx.setFyId(ctx.getFyId());
+        defaultctx.setPeriodId(ctx.getPeriodId());
+        ctx.getUserObject().entries().forEach(e -> defaultctx.addUserObject(e.getKey(), e.getValue()));
+    }
+
     public AdjustOperationContext getDefaultctx() {
         return defaultctx;
     }

@@ -86,4 +86,33 @@ public final class OrgServiceHelper {
         IDNumberTreeNode year = MemberReader.findFyMemberByNum(MemberReader.findModelNumberById(model), yearNumber);
         dealNoMergeOrgList(orgs, model, sceneId, year.getId(), Long.parseLong(periodId));
     }
+
+    /**
+     * The model's orgs of the ids: id, number, name, longnumber, level, isleaf and the parent's id as parentid.
+     */
+    public static DynamicObjectCollection getOrgList(long modelId, java.util.List<Long> orgIds) {
+        QFilter filter = new QFilter("model", "=", modelId).and(new QFilter("id", "in", orgIds));
+        return QueryServiceHelper.query("bcm_entitymembertree", "id,number,name,longnumber,level,isleaf,parent.id as parentid",
+                filter.toArray());
+    }
+
+    /**
+     * The ids of all orgs above the orgs (their parents up to the root), each once, the orgs themselves left out
+     * unless one is above another.
+     */
+    public static Set<Long> findAllParentOrgIdsFormMemberNode(long modelId, java.util.List<Long> orgIds) {
+        java.util.Map<Long, Long> parents = new java.util.HashMap<>(64);
+        for (kd.bos.dataentity.entity.DynamicObject row : QueryServiceHelper.query("bcm_entitymembertree", "id,parent.id",
+                new QFilter[]{new QFilter("model", "=", modelId)})) {
+            parents.put(row.getLong("id"), row.getLong("parent.id"));
+        }
+        Set<Long> result = new java.util.LinkedHashSet<>(16);
+        for (Long orgId : orgIds) {
+            Long parent = parents.get(orgId);
+            while (parent != null && parent != 0L && result.add(parent)) {
+                parent = parents.get(parent);
+            }
+        }
+        return result;
+    }
 }

@@ -63,6 +63,40 @@ public class ShareNodeStructSyncHelper {
         }
     }
 
+    /**
+     * In the internal-company dimension an org may stand more than once (e.g. under ICEntity and ICOEntity): the
+     * first of a number (by level, then order) stays stored, the others become shares of it; then the shares are
+     * resynced.
+     */
+    public static void syncICNodeStorageType(long modelId, long dimensionId) {
+        String entity = DimEntityNumEnum.INTERCOMPANY.getEntityNum();
+        QFilter filter = new QFilter("model", "=", modelId);
+        filter.and(new QFilter("dimension", "=", dimensionId));
+        Map<String, Long> first = new HashMap<>(64);
+        List<Long> toShare = new ArrayList<>(16);
+        Map<Long, Long> copyFrom = new HashMap<>(16);
+        for (DynamicObject row : QueryServiceHelper.query(entity, FIELDS, new QFilter[]{filter}, "level,dseq")) {
+            if (isShare(row)) {
+                continue;
+            }
+            Long source = first.putIfAbsent(row.getString("number"), row.getLong("id"));
+            if (source != null) {
+                toShare.add(row.getLong("id"));
+                copyFrom.put(row.getLong("id"), source);
+            }
+        }
+        if (!toShare.isEmpty()) {
+            DynamicObject[] rows = BusinessDataServiceHelper.load(entity, "id,storagetype,copyfrom",
+                    new QFilter[]{new QFilter("id", "in", toShare)});
+            for (DynamicObject row : rows) {
+                row.set("storagetype", StorageTypeEnum.SHARE.index);
+                row.set("copyfrom", copyFrom.get(row.getLong("id")));
+            }
+            SaveServiceHelper.save(rows);
+        }
+        resyncShareNodeStructure(entity, modelId, dimensionId);
+    }
+
     private static void sync(String entity, long modelId, DynamicObject share, Map<Long, DynamicObject> rows,
             Map<Long, List<DynamicObject>> children, List<DynamicObject> saves, List<Object> deletes) {
         Map<Long, DynamicObject> have = new HashMap<>(8);

@@ -148,6 +148,22 @@ public class EntityVersioningUtil {
     }
 
     /**
+     * The check of an org's effective date against the model: a message when the date is missing or lies before
+     * the model's first day, else null.
+     */
+    public static String checkModelDate(String modelId, Date effDate) {
+        if (effDate == null) {
+            return kd.bos.dataentity.resource.ResManager.loadKDString("请填写生效日期。", "EntityVersioningUtil_0", "fi-bcm-business");
+        }
+        Date begin = getModelBeginDate(modelId);
+        if (begin != null && effDate.before(begin)) {
+            return String.format(kd.bos.dataentity.resource.ResManager.loadKDString("生效日期不能早于模型的开始日期%s。",
+                    "EntityVersioningUtil_1", "fi-bcm-business"), new java.text.SimpleDateFormat("yyyy-MM-dd").format(begin));
+        }
+        return null;
+    }
+
+    /**
      * The first day of the model's earliest fiscal year (FY number digits), null without years.
      */
     public static Date getModelBeginDate(Object modelId) {

@@ -7,4 +7,24 @@ package kd.fi.bcm.business.formula.model;
 public interface IFormula {
 
     String getUUID();
+
+    /**
+     * The parameters of the function call the part's text is (quotes of text parameters left off); none when
+     * the text is no call.
+     */
+    default kd.fi.bcm.business.formula.param.ParamList getParamList() {
+        kd.fi.bcm.business.formula.param.ParamList params = new kd.fi.bcm.business.formula.param.ParamList();
+        java.util.List<kd.fi.bcm.spread.formula.expr.FunctionExpr> calls =
+                kd.fi.bcm.business.formula.express.FormulaAnalyze.analyticFun(String.valueOf(this));
+        if (!calls.isEmpty()) {
+            for (Object param : calls.get(0).getParameters()) {
+                String text = String.valueOf(param).trim();
+                if (text.length() >= 2 && text.startsWith("\"") && text.endsWith("\"")) {
+                    text = text.substring(1, text.length() - 1);
+                }
+                params.add(new kd.fi.bcm.business.formula.param.ParamItem(text));
+            }
+        }
+        return params;
+    }
 }

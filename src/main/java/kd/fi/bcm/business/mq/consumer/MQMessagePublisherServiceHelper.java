@@ -17,4 +17,11 @@ public class MQMessagePublisherServiceHelper {
     public static void publishClearAllCacheByType(CacheTypeEnum cacheType) {
         MQCommonPublisher.publishClearLocalCache(cacheType.name());
     }
+
+    /**
+     * Tells every node to clear its local member cache of one dimension of the model ("MEMBER|model|dimension").
+     */
+    public static void publishClearDimMemberCache(String modelNum, String dimNum) {
+        MQCommonPublisher.publishClearLocalCache(CacheTypeEnum.MEMBER.name() + "|" + modelNum + "|" + dimNum);
+    }
 }

@@ -6,7 +6,7 @@ package kd.fi.bcm.business.taskmanage.enums;
 public enum TaskRecordStartModeEnum {
 
     RIGHT_NOW("1"),
-    TIMING("2");
+    SCHEDULE_PLAN("2");
 
     private final String value;
 

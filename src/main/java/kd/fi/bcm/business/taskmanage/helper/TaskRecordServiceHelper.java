@@ -157,4 +157,76 @@ public class TaskRecordServiceHelper {
                 .and("tasktemplate.type", "=", kd.fi.bcm.business.taskmanage.model.TaskTemplateModel.TypeEnum.MERGE.getCode())
                 .toArray());
     }
+
+    private static final String RECORD_FIELDS = "id,model,tasktemplate,status,startmode,begintime,endtime,isforceclose,scheduleid";
+
+    /** The task records with the ids (id, model, template, status, start mode, times, forced close, schedule). */
+    public static DynamicObject[] loadTaskRecords(java.util.Set<Long> ids) {
+        return kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_taskrecord", RECORD_FIELDS,
+                new QFilter("id", "in", ids).toArray());
+    }
+
+    /** Sets the status of the task records; a record that starts running without a begin time begins now. */
+    public static void modifyTaskRecordStatus(kd.fi.bcm.business.taskmanage.enums.TaskReocrdStatusEnum status,
+            DynamicObject[] records) {
+        for (DynamicObject record : records) {
+            record.set("status", status.getValue());
+            if (status == kd.fi.bcm.business.taskmanage.enums.TaskReocrdStatusEnum.RUNNING && record.get("begintime") == null) {
+                record.set("begintime", kd.bos.servicehelper.TimeServiceHelper.now());
+            }
+        }
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(records);
+    }
+
+    /**
+     * Puts the user tasks of the task records back to where a new record starts them: each at its first
+     * activity (processing), the others ready, nothing finished.
+     */
+    public static void resetTaskRecord(java.util.Set<Long> ids) {
+        DynamicObject[] userTasks = kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_usertask",
+                "id,status,activity,finishnum", new QFilter("taskrecord", "in", ids).toArray());
+        if (userTasks.length == 0) {
+            return;
+        }
+        java.util.Map<Long, DynamicObject> byId = new java.util.HashMap<>(userTasks.length);
+        for (DynamicObject userTask : userTasks) {
+            byId.put(userTask.getLong("id"), userTask);
+            userTask.set("status", kd.fi.bcm.business.taskmanage.enums.TaskStatusEnum.READY.getCode());
+            userTask.set("finishnum", 0);
+        }
+        DynamicObject[] infos = kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_usertaskinfo",
+                "id,usertask,activity,status,executeseq", new QFilter("usertask", "in", byId.keySet()).toArray());
+        for (DynamicObject info : infos) {
+            boolean first = info.getInt("executeseq") == 1;
+            info.set("status", first ? kd.fi.bcm.business.taskmanage.enums.TaskStatusEnum.PROCESSING.getCode()
+                    : kd.fi.bcm.business.taskmanage.enums.TaskStatusEnum.READY.getCode());
+            if (first) {
+                DynamicObject userTask = byId.get(kd.fi.bcm.business.taskmanage.model.TaskTemplateActModel.refIdOf(info.get("usertask")));
+                userTask.set("status", kd.fi.bcm.business.taskmanage.enums.TaskStatusEnum.PROCESSING.getCode());
+                userTask.set("activity", info.get("activity"));
+            }
+        }
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(userTasks);
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(infos);
+    }
+
+    /** Deletes the task records with their user tasks and their activities; the ids of the records' schedules. */
+    public static java.util.Set<String> deleteTaskRecord(java.util.Set<Long> ids) {
+        java.util.Set<String> scheduleIds = new java.util.HashSet<>(ids.size());
+        for (DynamicObject record : QueryServiceHelper.query("bcm_taskrecord", "id,scheduleid", new QFilter("id", "in", ids).toArray())) {
+            String scheduleId = record.getString("scheduleid");
+            if (scheduleId != null && !scheduleId.isEmpty()) {
+                scheduleIds.add(scheduleId);
+            }
+        }
+        java.util.List<Long> userTaskIds = new ArrayList<>(16);
+        QueryServiceHelper.query("bcm_usertask", "id", new QFilter("taskrecord", "in", ids).toArray())
+                .forEach(r -> userTaskIds.add(r.getLong("id")));
+        if (!userTaskIds.isEmpty()) {
+            kd.bos.servicehelper.operation.DeleteServiceHelper.delete("bcm_usertaskinfo", new QFilter("usertask", "in", userTaskIds).toArray());
+            kd.bos.servicehelper.operation.DeleteServiceHelper.delete("bcm_usertask", new QFilter("id", "in", userTaskIds).toArray());
+        }
+        kd.bos.servicehelper.operation.DeleteServiceHelper.delete("bcm_taskrecord", new QFilter("id", "in", ids).toArray());
+        return scheduleIds;
+    }
 }

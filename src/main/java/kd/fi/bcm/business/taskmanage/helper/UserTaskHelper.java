@@ -192,4 +192,15 @@ public class UserTaskHelper {
     public static QFilter getUsertaskinfoFilter(Long userTaskId) {
         return new QFilter("usertask", "=", userTaskId);
     }
+
+    /** The task records of the model fixed on the members, only those in the status when it is given. */
+    public static Set<Long> getTaskRecordIdByDataSet(Long modelId, Map<String, Long> dimMap, String status) {
+        Set<Long> recordIds = getTaskRecordIdByDataSet(modelId, dimMap);
+        if (status != null && !recordIds.isEmpty()) {
+            recordIds = QueryServiceHelper.query(TaskRecordModel.ENTITY, "id",
+                new QFilter("id", "in", recordIds).and("status", "=", status).toArray()).stream()
+                .map(r -> r.getLong("id")).collect(Collectors.toSet());
+        }
+        return recordIds;
+    }
 }

@@ -117,6 +117,10 @@ public class TaskTemplateActModel {
     }
 
     /** The id of a reference value: a row, an id, or none (0). */
+    public static long refIdOf(Object value) {
+        return refId(value);
+    }
+
     static long refId(Object value) {
         if (value instanceof DynamicObject) {
             return ((DynamicObject) value).getLong("id");

@@ -212,6 +212,11 @@ public class AdjustSpreadActionHandlerProxy {
         toUpFormulaMap.put(ExcelUtils.xy2Pos(c, r), formulaStr);
     }
 
+    /** setCellValue for a row and column given as numbers of any kind (e.g. read from a command map). */
+    public Cell setCellValue(Object row, Object col, Object value) {
+        return setCellValue(Integer.valueOf(((Number) row).intValue()), Integer.valueOf(((Number) col).intValue()), value);
+    }
+
     public Cell setCellValue(Integer row, Integer col, Object value) {
         return setCellValue(row, col, value, false);
     }

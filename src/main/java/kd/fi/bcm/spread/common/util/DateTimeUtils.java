@@ -192,6 +192,23 @@ public class DateTimeUtils {
         return field(date, Calendar.MONTH) + 1;
     }
 
+    /**
+     * Whether both dates fall on the same day (false when either is null).
+     */
+    public static boolean dayEquals(Date one, Date other) {
+        return one != null && other != null && truncateDate(one).equals(truncateDate(other));
+    }
+
+    /**
+     * The start of the day before the date's day.
+     */
+    public static Date getDayBefore(Date date) {
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(truncateDate(date));
+        cal.add(Calendar.DAY_OF_MONTH, -1);
+        return cal.getTime();
+    }
+
     public static int getDay(Date date) {
         return field(date, Calendar.DAY_OF_MONTH);
     }

@@ -1,0 +1,65 @@
+package kd.fi.bcm.business.adjust.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.IFormView;
+
+/**
+ * Collects the messages of a check of an adjustment's spread, each for a row (-1 for the whole
+ * sheet), to show them together: tips and errors.
+ */
+public class AdjustErrorCatcher {
+
+    private final IFormView view;
+    private final List<String> tips = new ArrayList<>(4);
+    private final List<String> errors = new ArrayList<>(4);
+
+    public AdjustErrorCatcher(IFormView view) {
+        this.view = view;
+    }
+
+    /** A tip for the row. */
+    public void collectMsg(int row, String message) {
+        tips.add(text(row, message));
+    }
+
+    /** An error of the row. */
+    public void collectErrorMsg(int row, String message) {
+        errors.add(text(row, message));
+    }
+
+    private static String text(int row, String message) {
+        // rows are shown as the user counts them (the header is row 0)
+        return row < 0 ? message : String.format(ResManager.loadKDString("第%1$s行：%2$s", "AdjustErrorCatcher_0", "fi-bcm-business"), row, message);
+    }
+
+    /** Whether anything was collected. */
+    public boolean needThrow() {
+        return !tips.isEmpty() || !errors.isEmpty();
+    }
+
+    /**
+     * Shows what was collected, errors before tips, and starts afresh.
+     */
+    public void throwError() {
+        if (!errors.isEmpty()) {
+            view.showErrorNotification(String.join("\n", errors));
+        } else if (!tips.isEmpty()) {
+            view.showTipNotification(String.join("\n", tips));
+        }
+        pull();
+    }
+
+    /**
+     * Takes out what was collected without showing it.
+     */
+    public List<String> pull() {
+        List<String> all = new ArrayList<>(errors);
+        all.addAll(tips);
+        errors.clear();
+        tips.clear();
+        return all;
+    }
+}

@@ -1,0 +1,101 @@
+package kd.fi.bcm.business.formula.express;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import kd.fi.bcm.business.formula.model.IFormula;
+import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.spread.formula.EncoderService;
+
+/**
+ * Parses a formula into its parts: each function call written in it (e.g. Lyv("M01@F01")) is a part, and the
+ * formula's text with each part replaced by the code the encoder gives it (A, B, ...) keeps the operators and
+ * numbers between them.
+ */
+public class ExpressParser {
+
+    /**
+     * The formula with its function calls replaced by their codes, and the calls in order. A call whose
+     * brackets do not close is refused.
+     */
+    public Pair<String, List<IFormula>> parse(String formula, EncoderService encoder) {
+        String text = formula == null ? "" : formula.trim();
+        if (text.startsWith("=")) {
+            text = text.substring(1).trim();
+        }
+        StringBuilder coded = new StringBuilder();
+        List<IFormula> parts = new ArrayList<>(4);
+        int i = 0;
+        while (i < text.length()) {
+            char ch = text.charAt(i);
+            if (ch == '"') {
+                int end = text.indexOf('"', i + 1);
+                if (end < 0) {
+                    throw new IllegalArgumentException("unclosed text in formula: " + formula);
+                }
+                coded.append(text, i, end + 1);
+                i = end + 1;
+            } else if (Character.isLetter(ch)) {
+                int start = i;
+                while (i < text.length() && (Character.isLetterOrDigit(text.charAt(i)) || text.charAt(i) == '_' || text.charAt(i) == '.')) {
+                    i++;
+                }
+                if (i < text.length() && text.charAt(i) == '(') {
+                    int end = closing(text, i, formula);
+                    String call = text.substring(start, end + 1);
+                    String code = encoder.nextCode();
+                    parts.add(new FunctionFormula(call));
+                    coded.append(code);
+                    i = end + 1;
+                } else {
+                    coded.append(text, start, i);
+                }
+            } else {
+                coded.append(ch);
+                i++;
+            }
+        }
+        return new Pair<>(coded.toString(), parts);
+    }
+
+    private static int closing(String text, int open, String formula) {
+        int depth = 0;
+        for (int i = open; i < text.length(); i++) {
+            char ch = text.charAt(i);
+            if (ch == '"') {
+                int end = text.indexOf('"', i + 1);
+                if (end < 0) {
+                    break;
+                }
+                i = end;
+            } else if (ch == '(') {
+                depth++;
+            } else if (ch == ')' && --depth == 0) {
+                return i;
+            }
+        }
+        throw new IllegalArgumentException("unclosed bracket in formula: " + formula);
+    }
+
+    /** A function call of a parsed formula: its text as written. */
+    public static class FunctionFormula implements IFormula {
+
+        private final String text;
+        private final String uuid = UUID.randomUUID().toString();
+
+        public FunctionFormula(String text) {
+            this.text = text;
+        }
+
+        @Override
+        public String getUUID() {
+            return uuid;
+        }
+
+        @Override
+        public String toString() {
+            return text;
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package kd.fi.bcm.formplugin.adjust.spreadvalidator;
+
+import kd.fi.bcm.formplugin.adjust.report.AbstractAdjustBasePlugin;
+
+/**
+ * The check runner of an adjustment page: runs on the page's error catcher, context, adjustment
+ * and spread as they are when the checks run.
+ */
+public class AdjustSpreadValidatorPluginExecute extends AdjustSpreadValidatorExecute {
+
+    private final AbstractAdjustBasePlugin plugin;
+
+    public AdjustSpreadValidatorPluginExecute(AbstractAdjustBasePlugin plugin) {
+        super(plugin.getErrorCatcher(), plugin.getCtx(), null, null);
+        this.plugin = plugin;
+    }
+
+    @Override
+    public void excute() {
+        reset(plugin.getErrorCatcher(), getCtx(), plugin.getAdjustModel(), plugin.getEffectiveSheet());
+        super.excute();
+    }
+}
