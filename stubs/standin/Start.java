@@ -521,7 +521,8 @@ public final class Start {
             case "tab": {
                 String[] kv = keyValue(arg);
                 Tab tab = control(view, kv[0]);
-                tab.selectTab(kv[1]);
+                // an empty tab names the one the page made active (tab keys may hold a random part)
+                tab.selectTab(kv[1].isEmpty() ? tab.getCurrentTab() : kv[1]);
                 break;
             }
             default:

@@ -69,4 +69,55 @@ public class CheckServiceHelper {
         }
         return CheckResult.success(data);
     }
+
+    /**
+     * Sums the reconciliation records of the run's merge nodes (scenario, year, period, templates of the param) into
+     * summary records (bcm_checkrecordsum), replacing the summaries of that scope: one per template, merge node, own
+     * and counterparty organisation; own amount = debit - credit of the own side's entry rows, counterparty amount =
+     * credit - debit of the other side's, difference = own - counterparty; confirmed (2) when all its records are.
+     */
+    public static void sumCheckRecord(CheckParam param) {
+        QFilter scope = new QFilter("model", "=", param.getModel().p1).and(new QFilter("scene", "=", param.getScene().p1))
+                .and(new QFilter("year", "=", param.getYear().p1)).and(new QFilter("period", "=", param.getPeriod().p1))
+                .and(new QFilter("entity", "in", param.getMergeEntityIds()));
+        if (param.getCheckTmpl() != null && param.getCheckTmpl().p1 != null) {
+            scope.and(new QFilter("checktmpl", "in", java.util.Arrays.asList(param.getCheckTmpl().p1)));
+        }
+        kd.bos.servicehelper.operation.DeleteServiceHelper.delete("bcm_checkrecordsum", new QFilter[]{scope});
+        Map<String, DynamicObject> sums = new LinkedHashMap<>(16);
+        for (DynamicObject record : BusinessDataServiceHelper.load("bcm_checkrecord",
+                "id,model,scene,year,period,process,currency,checktmpl,entity,myentity,oppositeentity,status,isautoelim,createtype,entryentity",
+                new QFilter[]{scope})) {
+            long my = record.getLong("myentity_id");
+            String key = record.getLong("checktmpl_id") + "|" + record.getLong("entity_id") + "|" + my + "|" + record.getLong("oppositeentity_id");
+            DynamicObject sum = sums.computeIfAbsent(key, k -> {
+                DynamicObject n = BusinessDataServiceHelper.newDynamicObject("bcm_checkrecordsum");
+                for (String f : new String[]{"model", "scene", "year", "period", "process", "currency", "checktmpl", "entity",
+                        "myentity", "oppositeentity", "isautoelim", "createtype"}) {
+                    n.set(f, record.get(f));
+                }
+                n.set("number", "SUM-" + (sums.size() + 1));
+                n.set("status", 2);
+                n.set("mycvtmoney", java.math.BigDecimal.ZERO);
+                n.set("opcvtmoney", java.math.BigDecimal.ZERO);
+                return n;
+            });
+            if (record.getInt("status") != 2) {
+                sum.set("status", 1);
+            }
+            for (DynamicObject entry : record.getDynamicObjectCollection("entryentity")) {
+                java.math.BigDecimal debit = entry.getBigDecimal("entrydebit") == null ? java.math.BigDecimal.ZERO : entry.getBigDecimal("entrydebit");
+                java.math.BigDecimal credit = entry.getBigDecimal("entrycredit") == null ? java.math.BigDecimal.ZERO : entry.getBigDecimal("entrycredit");
+                if (entry.getLong("entryorg_id") == my) {
+                    sum.set("mycvtmoney", sum.getBigDecimal("mycvtmoney").add(debit.subtract(credit)));
+                } else {
+                    sum.set("opcvtmoney", sum.getBigDecimal("opcvtmoney").add(credit.subtract(debit)));
+                }
+            }
+        }
+        for (DynamicObject sum : sums.values()) {
+            sum.set("cvtdifmoney", sum.getBigDecimal("mycvtmoney").subtract(sum.getBigDecimal("opcvtmoney")));
+        }
+        SaveServiceHelper.save(sums.values().toArray(new DynamicObject[0]));
+    }
 }

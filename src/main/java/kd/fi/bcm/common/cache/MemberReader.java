@@ -255,6 +255,20 @@ public class MemberReader {
         return getTree(entity, modelNumber).byId.getOrDefault(memberId, IDNumberTreeNode.NotFoundTreeNode);
     }
 
+    /** The numbers of the members of the ids (those found), in the order of the ids. */
+    public static List<String> change2MemberNumsById(Long modelId, String entity, List<Long> memberIds) {
+        List<String> numbers = new java.util.ArrayList<>(memberIds == null ? 0 : memberIds.size());
+        if (memberIds != null) {
+            for (Long id : memberIds) {
+                IDNumberTreeNode node = findMemberById(modelId, entity, id);
+                if (node != null && node != IDNumberTreeNode.NotFoundTreeNode) {
+                    numbers.add(node.getNumber());
+                }
+            }
+        }
+        return numbers;
+    }
+
     public static IDNumberTreeNode findMemberById(long modelId, String entity, Long memberId) {
         return findMemberById(findModelNumberById(modelId), entity, memberId);
     }

@@ -31,6 +31,11 @@ public enum CheckStatusEnum {
         return ResManager.loadKDString(name, nameResId, "fi-bcm-common");
     }
 
+    /** The status of the value; null for a value no status has (as getEnum). */
+    public static CheckStatusEnum getEnumNotThrow(int key) {
+        return getEnum(key);
+    }
+
     public static CheckStatusEnum getEnum(int key) {
         for (CheckStatusEnum value : values()) {
             if (value.value == key) {

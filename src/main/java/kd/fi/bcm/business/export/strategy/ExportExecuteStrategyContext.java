@@ -1,5 +1,6 @@
 package kd.fi.bcm.business.export.strategy;
 
+import java.io.IOException;
 import java.util.Map;
 
 /**
@@ -21,7 +22,7 @@ public class ExportExecuteStrategyContext {
     }
 
     /** The URL of the file the strategy wrote. */
-    public String export(String appId, Long id, String entityId, String entityName, Map<String, Object> params) {
+    public String export(String appId, Long id, String entityId, String entityName, Map<String, Object> params) throws IOException {
         return export.export(appId, id, entityId, entityName, params);
     }
 }

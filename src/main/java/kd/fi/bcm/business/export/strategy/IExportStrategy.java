@@ -1,5 +1,6 @@
 package kd.fi.bcm.business.export.strategy;
 
+import java.io.IOException;
 import java.util.Map;
 
 /**
@@ -7,5 +8,5 @@ import java.util.Map;
  */
 public interface IExportStrategy {
 
-    String export(String appId, Long id, String entityId, String entityName, Map<String, Object> params);
+    String export(String appId, Long id, String entityId, String entityName, Map<String, Object> params) throws IOException;
 }

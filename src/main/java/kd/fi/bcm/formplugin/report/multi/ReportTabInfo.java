@@ -172,7 +172,8 @@ public class ReportTabInfo implements Serializable {
     }
 
     /**
-     * Id of the organisation the tab shows, null without one.
+     * Id of the organisation the tab shows, null without one. A tab of a template-sorted postman
+     * holds its org as a filter; the key of an entity-sorted tab begins with its org (org|template|n).
      */
     @SuppressWarnings("unchecked")
     public String getOrg() {
@@ -180,6 +181,9 @@ public class ReportTabInfo implements Serializable {
         if (org instanceof Map) {
             Object id = ((Map<String, Object>) org).get("id");
             return id == null ? null : id.toString();
+        }
+        if (org == null && tabKey != null && tabKey.indexOf('|') > 0) {
+            return tabKey.substring(0, tabKey.indexOf('|'));
         }
         return org == null ? null : org.toString();
     }
