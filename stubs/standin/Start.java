@@ -58,6 +58,7 @@ import kd.bos.mvc.list.ListView;
  *            return:<actionId>=<json> | rows:[{..}] | obj:{..} | ids:[..] | pairs:[[a,b],..]   (a child form's answer; see returned())
  *            select:<pk>[,<pk>...] (list rows)   row:<entry>=<row> (entry focus)   tree:<treeKey>=<nodeId>   tab:<tabKey>=<tab>   expand:<tree entry>=<row>
  *            progress:<progressBarKey> (the client polls a started progress bar)
+ *            spread:<spreadKey>:<method>=<posted json> (the client spread posts an event to the spread action service)
  * Start <data.json> operator <OperatorClass> <planParam json>
  * Start <data.json> task <TaskClass> <json map>
  * Start <data.json> service <Class> <method> <json args array>
@@ -439,6 +440,41 @@ public final class Start {
             case "op":
                 view.invokeOperation(arg);
                 break;
+            case "spread": {
+                // spread:<spreadKey>:<method>=<posted data json>: the client spread posts an event; the host hands it to
+                // the view's spread action service method of that name (values [{r,c,v}], selRows, selCols,
+                // invokeParams as the client posts them)
+                String[] kv = keyValue(arg);
+                String[] km = kv[0].split(":", 2);
+                kd.bos.form.spread.Spread spread = control(view, km[0]);
+                kd.bos.form.spread.SpreadPostDataInfo data = new kd.bos.form.spread.SpreadPostDataInfo();
+                com.alibaba.fastjson.JSONObject posted = com.alibaba.fastjson.JSON.parseObject(kv[1]);
+                if (posted.containsKey("values")) {
+                    for (Object v : posted.getJSONArray("values")) {
+                        data.getValues().add(new java.util.LinkedHashMap<>((java.util.Map<String, Object>) v));
+                    }
+                }
+                if (posted.containsKey("selRows")) {
+                    data.setSelRows(posted.getJSONArray("selRows").toJavaList(Integer.class));
+                }
+                if (posted.containsKey("selCols")) {
+                    data.setSelCols(posted.getJSONArray("selCols").toJavaList(Integer.class));
+                }
+                if (posted.containsKey("invokeParams")) {
+                    data.getInvokeParams().putAll(posted.getJSONObject("invokeParams"));
+                }
+                spread.setPostDataInfo(data);
+                Object service = view.getService(kd.bos.form.spread.event.ISpreadAction.class);
+                try {
+                    service.getClass().getMethod(km[1], kd.bos.form.spread.event.SpreadEvent.class)
+                            .invoke(service, new kd.bos.form.spread.event.SpreadEvent(spread, data));
+                } catch (java.lang.reflect.InvocationTargetException e) {
+                    throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new RuntimeException(e.getCause());
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+                break;
+            }
             case "custom": {
                 // custom:<event name>=<event args>: the client raises a custom event on the screen
                 String[] kv = keyValue(arg);
@@ -482,7 +518,8 @@ public final class Start {
                 break;
             }
             case "select": {
-                BillList list = ((ListView) view).getBillList();
+                // a list screen's own list, or on a form the embedded list control "billlistap"
+                BillList list = view instanceof ListView ? ((ListView) view).getBillList() : control(view, "billlistap");
                 list.clearSelection();
                 for (String pk : arg.split(",")) {
                     list.select(json(pk));

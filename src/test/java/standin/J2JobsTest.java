@@ -135,7 +135,7 @@ class J2JobsTest {
     @Test
     void classicWorkbenchOpensATabPerDistributedTemplateOfTheChosenOrgAndRefusesBatchStatusInAClosedPeriod() throws Exception {
         String out = start("form", "bcm_report_workbenchback", "kd.fi.bcm.formplugin.report.workBench.ReportWorkBenchPlugin", "--app", "cm",
-                "--param", "model=1", "set:scenario=201", "set:year=300", "set:period=401", "set:currency=1603", "set:templatecatalog=59010",
+                "--param", "model=1", "set:scenario=5000000201", "set:year=300", "set:period=5000000401", "set:currency=1603", "set:templatecatalog=59010",
                 "tree:treeview_entity=102", "item:toolbarap:btn_allcomplete");
         assertTrue(out.contains("cslschemelabtext:Legalview"), out);
         assertTrue(out.matches("(?s).*==set:templatecatalog=59010.*\"tabs\":\\[\\{\"iconClass\":\"kdfontkdfont-report-unweave\",\"tabId\":\"101\\|59600\\|[-0-9]+\",\"tabName\":\"Balancesheet\".*"), out);
@@ -143,7 +143,7 @@ class J2JobsTest {
         assertTrue(out.contains("\"formId\":\"bcm_workbenchreport\",\"showType\":\"InContainer\""), out);
         assertTrue(out.contains("mergestatustext:组织数据流程状态：未提交"), out);
         assertTrue(out.contains("==item:toolbarap:btn_allcomplete[bcm_report_workbenchback]error:当前组织数据期间已关闭或未开启，无法进行操作。"), out);
-        assertTrue(out.contains("\"scenario\":201,\"year\":300,\"period\":401,\"currency\":1603,\"entity\":102}"), out);
+        assertTrue(out.contains("\"scenario\":5000000201,\"year\":300,\"period\":5000000401,\"currency\":1603,\"entity\":102}"), out);
     }
 
     @Test

@@ -361,4 +361,28 @@ class J6JobsTest {
                 .filter(e -> Long.valueOf(15L).equals(e.getDimension())).findFirst().orElseThrow();
         assertTrue(account.isFix() && Long.valueOf(1510L).equals(account.getFixvalueid()), out);
     }
+    @Test
+    void closingValueFormulaNeedsAFieldThenReadsBackAndWritesTheModelAndField() throws Exception {
+        String out = start(run("J6-16", 3));
+        assertTrue(out.contains("tip:请设置“上期期末数”。"), out);
+        // the original field holds numbers, so the picker offers the number data types
+        assertTrue(out.contains("\"filterModelId\":59050,\"filterDatatype\":\"1,2,3\""), out);
+        assertTrue(out.contains("returntoparent:{\"name\":\"上期期末数(Extendedmodel1@Amount)\",\"formula\":\"Lpv(\\\"EM1@AMT\\\")\"}"), out);
+
+        String back = start(run("J6-16", 4));
+        assertTrue(back.contains("fields:id=0,extendmodel=59050,fieldid=59052,modeltext=\"Extendedmodel1@Amount\""), back);
+        assertTrue(back.contains("\"formula\":\"Lyv(\\\"EM1@AMT\\\")\""), back);
+    }
+    @Test
+    void fieldFormulaShowsItsFunctionsByNameAndRefusesABareName() throws Exception {
+        String out = start(run("J6-16", 5));
+        // the stored Lyv call is shown as a token named from the extends model and field, the rest as written
+        assertTrue(out.contains("\"data\":\"{\\\"lyvformulacb") && out.contains("\\\":\\\"上年期末数(Extendedmodel1@Amount)\\\"}*2\""), out);
+        assertTrue(out.contains("\"formId\":\"bcm_lyvfunctionset\"") && out.contains("\"formulaType\":\"lyv\""), out);
+
+        String typed = start(run("J6-16", 6));
+        assertTrue(typed.contains("formulatextdata:{\"operate\":\"getText\"}"), typed);
+        assertTrue(typed.contains("error:请检查公式。"), typed);
+        assertTrue(typed.contains("returntoparent:{\"name\":\"1+2*3\",\"formula\":\"1+2*3\"}"), typed);
+    }
 }

@@ -170,7 +170,7 @@ class J7JobsTest {
         String sent = start("form", "bcm_checksmartnotice", "kd.fi.bcm.formplugin.check.CheckSmartNoticePlugin", "--app", "cm",
                 "--param", "KEY_MODEL_ID=1L", "--param", "ids=[80500]", "click:btnok");
         // B's entry finds B's report through its template; A1's report has no preparer, so A1 gets no notice
-        assertTrue(sent.contains("noticeto[2]:合并报表对账消息通知:你好，你已填报的[null][OrgB][Actual][2024][Jan][Payablescheck]的数据与对方[OrgA1]"
+        assertTrue(sent.contains("noticeto[2]:合并报表对账消息通知:你好，你已填报的[Legalview][OrgB][Actual][2024][Jan][Payablescheck]的数据与对方[OrgA1]"
                 + "对账存在差异，请确认差异信息：[invoice7missing]。"), sent);
         assertTrue(sent.contains("组织[OrgB]报表[Incomestatement]编制人[User2]已发送通知。"), sent);
         assertFalse(sent.contains("组织[OrgA1]"), sent);
@@ -206,6 +206,23 @@ class J7JobsTest {
         assertTrue(edit.contains("name=\"MyOrgA\",applyscope=\"1\""), edit);
         assertTrue(edit.contains("tip:请先填写方案名称。"), edit);
         assertTrue(edit.contains("returntoparent:{\"applyscope\":\"0\",\"name\":{\"zh_CN\":\"Org_A_and_B\"},\"description\":null}"), edit);
+    }
+
+    @Test
+    void theSummaryReportSumsTheMergeNodesRecordsIntoALinePerPairOfCompanies() throws Exception {
+        String checkParam = java.nio.file.Files.readAllLines(java.nio.file.Path.of("src/test/resources/J7-screens.txt")).stream()
+                .filter(l -> l.startsWith("bcm_checksumreport ")).findFirst().get().replaceAll(".*checkParam=(\\S+).*", "$1");
+        String out = start("form", "bcm_checksumreport", "kd.fi.bcm.formplugin.check.sum.CheckSumReportPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "--param", "checkParam=" + checkParam);
+        // CR001 of A1 (debit 100) with B (credit 80) under merge node A: one unconfirmed summary, difference 20
+        String sum = after(out, "store:insertbcm_checkrecordsum{");
+        for (String part : new String[]{"\"mycvtmoney\":100", "\"opcvtmoney\":80", "\"cvtdifmoney\":20", "\"status\":1",
+                "\"entity\":101", "\"myentity\":103", "\"oppositeentity\":102"}) {
+            assertTrue(sum.contains(part), part + " in " + sum);
+        }
+        assertTrue(out.contains("1个合并节点汇总数据成功"), out);
+        assertTrue(out.contains("{\"r\":1,\"v\":\"SUM-1\",\"c\":0}") && out.contains("{\"r\":1,\"v\":20,\"c\":12}")
+                && out.contains("{\"r\":1,\"v\":\"不确认\",\"c\":13}"), out);
     }
 
     // J7-16
@@ -259,6 +276,22 @@ class J7JobsTest {
         assertTrue(out.contains("\"key\":\"bcm_account\",\"name\":\"Account\""), out);
         assertTrue(out.contains("\"key\":\"relacsl\",\"name\":\"关联视图\""), out);
         assertTrue(out.contains("error:Account不能为空。"), out);
+    }
+
+    @Test
+    void anEliminationTemplateRefusesAnEmptyProcessTakesThePickedOneAndTheListEnablesTemplates() throws Exception {
+        String out = start("form", "bcm_invelimtemplate", "kd.fi.bcm.formplugin.invest.InvelimTemplatePlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "--pk", "80700", "set:cb_process=", "set:cb_process=6", "op:save");
+        // the process choices are the model's leaf processes an equity elimination may post to
+        assertTrue(out.contains("cb_processitems:[1=EJEElimination,6=RAdjReportadjustment,7=ERAdjReportadjustment(EC)]"), out);
+        assertTrue(out.contains("==set:cb_process=[bcm_invelimtemplate]valuecb_process:\"1\""), out);
+        String saved = after(out, "store:updatebcm_invelimtemplate{");
+        assertTrue(saved.contains("\"process\":80024") && saved.contains("\"cb_process\":\"6\""), saved);
+
+        String list = start("form", "bcm_invelimlist", "kd.fi.bcm.formplugin.invest.InvLimListPlugin", "--app", "cm", "--list",
+                "bcm_invelimtemplate", "--param", "KEY_MODEL_ID=1", "select:80700,80701", "op:audit");
+        assertTrue(list.contains("rows:2[80700T01Equityoffset,80701T02Investmentincome]"), list);
+        assertTrue(list.contains("T01Equityoffset启用成功") && list.contains("T02Investmentincome启用成功"), list);
     }
 
     // J7-20

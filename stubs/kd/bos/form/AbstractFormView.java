@@ -244,6 +244,12 @@ public abstract class AbstractFormView implements IFormView {
             tab.selectTab(type.substring(4));
             return tab;
         }
+        if (type != null && type.startsWith("billlist:")) {
+            // a bill list of a form that lists the entity named (the list's bill form)
+            kd.bos.list.BillList list = new kd.bos.list.BillList();
+            list.setBillFormId(type.substring(9));
+            return list;
+        }
         return type == null ? null : newControlOfType(type);
     }
 
@@ -314,6 +320,8 @@ public abstract class AbstractFormView implements IFormView {
                 return new ComboEdit();
             case "decimal":
                 return new DecimalEdit();
+            case "date":
+                return new kd.bos.form.field.DateEdit();
             case "progressbar":
                 return new ProgressBar();
             case "image":
@@ -326,6 +334,8 @@ public abstract class AbstractFormView implements IFormView {
                 return new kd.bos.form.chart.PieChart();
             case "listbox":
                 return new kd.bos.ext.form.control.Listbox();
+            case "richtexteditor":
+                return new kd.bos.form.control.RichTextEditor();
             default:
                 return new Control();
         }

@@ -113,7 +113,8 @@ public class TreeNode implements Serializable {
     }
 
     public void setData(Object data) {
-        this.data = data;
+        // a node read back from its JSON form (a page cache) holds its data as a plain map, as the host's does
+        this.data = data instanceof com.alibaba.fastjson.JSONObject ? new java.util.HashMap<>((java.util.Map<String, Object>) data) : data;
     }
 
     /** A node is a leaf when marked so, else when it has no children list. */

@@ -494,6 +494,11 @@ public abstract class AbstractBaseFormPlugin extends AbstractFormPlugin implemen
     }
 
 
+    /** The view that opened this one. */
+    public IFormView getParentView() {
+        return getView().getParentView();
+    }
+
     /**
      * A null param, whether absent or stored as null, yields defaultVal.
      */

@@ -744,6 +744,78 @@ public interface BCMBaseFunction extends ICheckAccessFunction, kd.fi.bcm.formplu
     }
 
     /**
+     * The org tree below rootOrgId: the org nodes of the model that pass the filter (with
+     * isContainsSubOrgs those below the root too, else the root alone), less those the user has no
+     * permission on unless isIgnoreOrgPermFilter; built by createRootOrgTreeNode. Null when no
+     * org is left.
+     */
+    default kd.fi.bcm.business.tree.dimension.OrgTreeNode initOrgTree(long modelId, long rootOrgId, boolean isContainsSubOrgs, String showType,
+            boolean isShowRate, boolean isOpened, java.util.function.Predicate<kd.fi.bcm.common.cache.IDNumberTreeNode> filter) {
+        List<kd.fi.bcm.common.cache.IDNumberTreeNode> orgNodes = new ArrayList<>(16);
+        for (kd.fi.bcm.common.cache.IDNumberTreeNode node : MemberReader.getAllNodeFromCache(MemberReader.ENTITY, modelId).values()) {
+            if (filter == null || filter.test(node)) {
+                orgNodes.add(node);
+            }
+        }
+        Map<String, List<Long>> need2RemoveNodes = new HashMap<>(2);
+        if (!isIgnoreOrgPermFilter() && !orgNodes.isEmpty()) {
+            Set<Long> ids = new HashSet<>(orgNodes.size());
+            orgNodes.forEach(node -> ids.add(node.getId()));
+            need2RemoveNodes.put("noPermNodeIds", new ArrayList<>(PermissionServiceImpl.getInstance(modelId).matchNoPermMembers(
+                    queryDimensionId(modelId, "Entity"), "bcm_entitymembertree", ids)));
+        }
+        return createRootOrgTreeNode(modelId, rootOrgId, need2RemoveNodes, orgNodes, showType, isShowRate, isOpened, isContainsSubOrgs);
+    }
+
+    /**
+     * The tree of the org nodes under rootOrgId (the root alone unless isContainsSubOrgs), less the
+     * ids listed in need2RemoveNodes, names shown as showType tells, opened when isOpened; null
+     * when the root is not among the nodes.
+     */
+    default kd.fi.bcm.business.tree.dimension.OrgTreeNode createRootOrgTreeNode(long modelId, long rootOrgId, Map<String, List<Long>> need2RemoveNodes,
+            List<kd.fi.bcm.common.cache.IDNumberTreeNode> orgNodes, String showType, boolean isShowRate, boolean isOpened, boolean isContainsSubOrgs) {
+        Set<Long> keep = new HashSet<>(orgNodes.size());
+        orgNodes.forEach(node -> keep.add(node.getId()));
+        if (need2RemoveNodes != null) {
+            need2RemoveNodes.values().forEach(keep::removeAll);
+        }
+        if (!keep.contains(rootOrgId)) {
+            return null;
+        }
+        kd.bos.dataentity.entity.DynamicObjectCollection orgs = QueryServiceHelper.query("bcm_entitymembertree",
+                "id,number,name,parent,storagetype", new QFilter[]{new QFilter("model", "=", modelId)}, "dseq");
+        Map<Long, Long> parentOf = new HashMap<>(orgs.size());
+        orgs.forEach(org -> parentOf.put(org.getLong("id"), org.getLong("parent")));
+        orgs.removeIf(org -> {
+            long id = org.getLong("id");
+            if (!keep.contains(id)) {
+                return true;
+            }
+            if (id == rootOrgId) {
+                return false;
+            }
+            if (!isContainsSubOrgs) {
+                return true;
+            }
+            // kept only below the root
+            for (Long p = parentOf.get(id); p != null && p != 0L; p = parentOf.get(p)) {
+                if (p == rootOrgId) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        kd.fi.bcm.business.tree.dimension.OrgTreeNode root = kd.fi.bcm.business.tree.TreeBuilder.getOrgCslTree(orgs, showType);
+        root.SetIsOpened(isOpened);
+        return root;
+    }
+
+    /** Whether the page's org trees show orgs the user has no permission on as well. */
+    default boolean isIgnoreOrgPermFilter() {
+        return false;
+    }
+
+    /**
      * The orgs of the model (id, name, number, parent, isleaf, currency.name), in the order of the
      * member tree.
      */

@@ -135,8 +135,34 @@ public class ExtDimHelper {
         }
         IntrField field = new IntrField(row.getLong("id"), row.getString("number"), row.getString("name"));
         field.setDataType(row.getString("datatype"));
-        field.setExtFieldRefType(FieldTypeEnum.EXT_FIELD.getType());
+        field.setExtFieldRefType("ext");
         field.setExtFieldRefId(row.getLong("id"));
         return field;
+    }
+
+    /**
+     * The field of an extends model (bcm_extmodelfield id: its extended field; bcm_extmodeldim id: its dimension,
+     * "dim") as a template field; null when the id is neither.
+     */
+    public static IntrField getTmpFieldByRefId(Long fieldId) {
+        if (fieldId == null) {
+            return null;
+        }
+        kd.bos.orm.query.QFilter[] byId = {new kd.bos.orm.query.QFilter("id", "=", fieldId)};
+        kd.bos.dataentity.entity.DynamicObject field = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_extmodelfield",
+                "extfield.id", byId);
+        if (field != null) {
+            IntrField ext = getTmpFieldById(field.getLong("extfield.id"));
+            if (ext != null) {
+                ext.setLinkDim(kd.bos.servicehelper.QueryServiceHelper.exists("bcm_structofextend", new kd.bos.orm.query.QFilter[]{
+                        new kd.bos.orm.query.QFilter("id", "=", ext.getId()),
+                        new kd.bos.orm.query.QFilter("entryentityasso.assodim", ">", 0L)}));
+            }
+            return ext;
+        }
+        kd.bos.dataentity.entity.DynamicObject dim = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_extmodeldim",
+                "dimension.id,dimension.number,dimension.name", byId);
+        return dim == null ? null : new IntrField(dim.getLong("dimension.id"), dim.getString("dimension.number"),
+                dim.getString("dimension.name"), "dim", dim.getLong("dimension.id"), SHOW_TYPE_F7, null, null, null, null);
     }
 }

@@ -244,6 +244,22 @@ public class ConfigServiceHelper {
     }
 
     /**
+     * The file naming of parameter CM072, stored as its json: p1 whether it is on (config), p2 the fixed text
+     * (fixvalue) and the naming rule (fileshownum, the numbers of the name parts); off with empty texts when the
+     * model has none.
+     */
+    @SuppressWarnings("unchecked")
+    public static Pair<Boolean, Pair<String, String>> getCM072Config(Long modelId) {
+        DynamicObject row = getConfigRow(modelId == null ? 0L : modelId, "CM072");
+        if (row == null || row.getString("json") == null || row.getString("json").isEmpty()) {
+            return Pair.onePair(false, Pair.onePair("", ""));
+        }
+        Map<String, Object> json = SerializationUtils.fromJsonString(row.getString("json"), Map.class);
+        return Pair.onePair(toBool(json.get("config")), Pair.onePair(json.get("fixvalue") == null ? "" : json.get("fixvalue").toString(),
+                json.get("fileshownum") == null ? "" : json.get("fileshownum").toString()));
+    }
+
+    /**
      * The settings of parameter CM052 (paging of float areas, "config_num" = rows per page), stored as its json;
      * null when the model has none.
      */

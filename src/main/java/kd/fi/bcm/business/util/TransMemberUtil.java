@@ -61,6 +61,11 @@ public final class TransMemberUtil {
         return transOrgAndCurbyOrgId(modelId, orgId, processNumber, currencyNumber, 0L, 0L);
     }
 
+    public static Pair<String, String> transOrgAndCurbyOrgId(Long modelId, long orgId, String processNumber,
+            String currencyNumber, long yearId, long periodId) {
+        return transOrgAndCurbyOrgId(modelId == null ? 0L : modelId.longValue(), orgId, processNumber, currencyNumber, yearId, periodId);
+    }
+
     public static Pair<String, String> transOrgAndCurbyOrgId(Long modelId, Long orgId, String processNumber,
             String currencyNumber, Long yearId, Long periodId) {
         return transOrgAndCurbyOrgId(modelId == null ? 0L : modelId.longValue(), orgId, processNumber, currencyNumber, 0L, 0L);

@@ -72,4 +72,10 @@ public class DataEntityUtils {
         }
         return edit;
     }
+
+    /** Whether the entity's rows have a storage type (members stored as shares of others carry it). */
+    public static boolean isIncludeShareField(String entityNumber) {
+        MainEntityType type = kd.bos.entity.EntityMetadataCache.getDataEntityType(entityNumber);
+        return type != null && type.getProperties().containsKey("storagetype");
+    }
 }

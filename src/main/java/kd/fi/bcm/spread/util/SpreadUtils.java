@@ -42,6 +42,15 @@ public class SpreadUtils {
         }
     }
 
+    /** The text of the stream in the charset. */
+    public static String getStrFromInsByCode(InputStream in, java.nio.charset.Charset charset) {
+        try {
+            return new String(in.readAllBytes(), charset);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     /**
      * The Excel file (xlsx) of the spreadsheet JSON read from the stream.
      */

@@ -38,10 +38,15 @@ public class CalContext implements ICalContext, java.io.Serializable {
         this.currency = currency;
     }
 
-    /** The context of several orgs (number, id) of one process at the year, period and scenario (numbers). */
+    /**
+     * The context of several orgs (number, id) of one process at the year, period and scenario (numbers).
+     * Period and scenario come as a variable argument (period, scenario) so that a call of six values with
+     * null for the orgs goes to the plain six-text constructor.
+     */
     public CalContext(String modelNumber, String process, java.util.List<kd.fi.bcm.common.Pair<String, Long>> orgs,
-            String year, String period, String scenario) {
-        this(modelNumber, null, year, period, scenario, null);
+            String year, String... periodAndScenario) {
+        this(modelNumber, null, year, periodAndScenario.length > 0 ? periodAndScenario[0] : null,
+                periodAndScenario.length > 1 ? periodAndScenario[1] : null, null);
         this.process = process;
         this.orgs = orgs;
     }

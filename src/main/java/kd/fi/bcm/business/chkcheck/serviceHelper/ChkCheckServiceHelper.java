@@ -175,4 +175,48 @@ public final class ChkCheckServiceHelper {
         }
         return false;
     }
+
+    /**
+     * Puts into the context what the check settings are matched by: "orgIds", the ids of the
+     * context's org and of all orgs above it.
+     */
+    public static void fillProperty2CTX4ChkCheckSetting(kd.fi.bcm.business.formula.calculate.ctx.ICalContext ctx) {
+        long modelId = kd.fi.bcm.common.cache.MemberReader.findModelIdByNum(ctx.getModelNumber());
+        java.util.List<Long> orgIds = new java.util.ArrayList<>(8);
+        kd.bos.dataentity.entity.DynamicObject org = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_entitymembertree", "id,parent",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId),
+                        new kd.bos.orm.query.QFilter("number", "=", ctx.getOrgNumber())});
+        while (org != null && !orgIds.contains(org.getLong("id"))) {
+            orgIds.add(org.getLong("id"));
+            long parent = org.getLong("parent");
+            org = parent == 0L ? null : kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_entitymembertree", "id,parent",
+                    new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", parent)});
+        }
+        ctx.setProperty("orgIds", orgIds);
+    }
+
+    /**
+     * The check settings (id, number, name) that apply to the context's org: those set on it or on an
+     * org above it (property "orgIds", see fillProperty2CTX4ChkCheckSetting); with template numbers,
+     * only those that check one of the templates.
+     */
+    public static java.util.List<kd.bos.dataentity.entity.DynamicObject> getFormulaListByCTX(
+            kd.fi.bcm.business.formula.calculate.ctx.ICalContext ctx, java.util.List<String> templateNumbers) {
+        @SuppressWarnings("unchecked")
+        java.util.List<Long> orgIds = (java.util.List<Long>) ctx.getProperty("orgIds");
+        java.util.List<kd.bos.dataentity.entity.DynamicObject> list = new java.util.ArrayList<>(8);
+        if (orgIds == null || orgIds.isEmpty()) {
+            return list;
+        }
+        long modelId = kd.fi.bcm.common.cache.MemberReader.findModelIdByNum(ctx.getModelNumber());
+        java.util.List<Long> ids = templateNumbers == null ? null : getFormulaSettingIdsByNum(templateNumbers, modelId);
+        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_chkformulasetting", "id,number,name",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId),
+                        new kd.bos.orm.query.QFilter("org", "in", orgIds)}, "number")) {
+            if (ids == null || ids.contains(row.getLong("id"))) {
+                list.add(row);
+            }
+        }
+        return list;
+    }
 }

@@ -43,6 +43,16 @@ public class ExportUtils {
         return result;
     }
 
+    /** The model's period member of that number, or null when there is none (as getMemberDy). */
+    public static DynamicObject getMemberDy4Period(Long modelId, String number, String entityName) {
+        return getMemberDy(modelId, number, entityName);
+    }
+
+    /** The template rows of an export asked for by another service (as getTempDoc). */
+    public static DynamicObjectCollection getTempDoc4AEF(List<String> tmpNumbers, Long modelId) {
+        return getTempDoc(tmpNumbers, modelId);
+    }
+
     /** One row per template number found in the model, in the order asked, each referring to its template (report_number). */
     public static DynamicObjectCollection getTempDoc(List<String> tmpNumbers, long modelId) {
         DynamicObjectCollection rows = new DynamicObjectCollection();

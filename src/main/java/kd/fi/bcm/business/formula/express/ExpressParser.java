@@ -59,6 +59,46 @@ public class ExpressParser {
         return new Pair<>(coded.toString(), parts);
     }
 
+    /**
+     * The operands of the formula in order: each function call (FunctionExpr), each text in quotes (StringExpr)
+     * and each bare name (NameExpr); numbers and operators are left out. A call whose brackets do not close,
+     * or an unclosed text, is refused.
+     */
+    public List<kd.fi.bcm.spread.formula.expr.Expression> parse2(String formula, EncoderService encoder) {
+        String text = formula == null ? "" : formula.trim();
+        if (text.startsWith("=")) {
+            text = text.substring(1).trim();
+        }
+        List<kd.fi.bcm.spread.formula.expr.Expression> operands = new ArrayList<>(4);
+        int i = 0;
+        while (i < text.length()) {
+            char ch = text.charAt(i);
+            if (ch == '"') {
+                int end = text.indexOf('"', i + 1);
+                if (end < 0) {
+                    throw new IllegalArgumentException("unclosed text in formula: " + formula);
+                }
+                operands.add(new kd.fi.bcm.spread.formula.expr.StringExpr(text.substring(i + 1, end)));
+                i = end + 1;
+            } else if (Character.isLetter(ch)) {
+                int start = i;
+                while (i < text.length() && (Character.isLetterOrDigit(text.charAt(i)) || text.charAt(i) == '_' || text.charAt(i) == '.')) {
+                    i++;
+                }
+                if (i < text.length() && text.charAt(i) == '(') {
+                    int end = closing(text, i, formula);
+                    operands.addAll(FormulaAnalyze.analyticFun(text.substring(start, end + 1)));
+                    i = end + 1;
+                } else {
+                    operands.add(new kd.fi.bcm.spread.formula.expr.NameExpr(text.substring(start, i)));
+                }
+            } else {
+                i++;
+            }
+        }
+        return operands;
+    }
+
     private static int closing(String text, int open, String formula) {
         int depth = 0;
         for (int i = open; i < text.length(); i++) {

@@ -3,13 +3,19 @@ package kd.fi.bcm.business.formula.model;
 import kd.bos.dataentity.resource.ResManager;
 
 /**
- * Formula functions of the inner trade templates: Lyv, the closing value of the field last year, and Lpv, its
- * closing value last period. The code is the function name written in a formula.
+ * Formula functions of the inner trade templates (each set in its own dialog): Esp, Gev, Lyv (the closing value
+ * of the field last year), Lpv (its closing value last period), Dvb, Mf and Pn. The code is the function name
+ * written in a formula; a function without a text of its own shows its code.
  */
 public enum FormulaEnum {
 
+    Esp(null, null),
+    Gev(null, null),
     Lyv("上年期末数", "FormulaEnum_0"),
-    Lpv("上期期末数", "FormulaEnum_1");
+    Lpv("上期期末数", "FormulaEnum_1"),
+    Dvb(null, null),
+    Mf(null, null),
+    Pn(null, null);
 
     private final String text;
     private final String resKey;
@@ -24,6 +30,6 @@ public enum FormulaEnum {
     }
 
     public String getText() {
-        return ResManager.loadKDString(text, resKey, "fi-bcm-business", new Object[0]);
+        return text == null ? name() : ResManager.loadKDString(text, resKey, "fi-bcm-business", new Object[0]);
     }
 }

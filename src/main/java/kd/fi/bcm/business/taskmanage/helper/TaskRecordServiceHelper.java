@@ -229,4 +229,33 @@ public class TaskRecordServiceHelper {
         kd.bos.servicehelper.operation.DeleteServiceHelper.delete("bcm_taskrecord", new QFilter("id", "in", ids).toArray());
         return scheduleIds;
     }
+
+    /** The distribution dimension of the task template (its disdimensionentity); null when the model has none. */
+    public static kd.fi.bcm.business.scheme.Dimension getDimensionByTaskTemplate(
+            kd.fi.bcm.business.taskmanage.model.TaskTemplateModel template) {
+        if (template == null) {
+            return null;
+        }
+        kd.fi.bcm.common.enums.dimension.SysDimensionEnum dim = kd.fi.bcm.common.enums.dimension.SysDimensionEnum
+                .getEnumByMemberTreemodel(template.getDisdimensionentity() == null ? "bcm_entitymembertree" : template.getDisdimensionentity());
+        return dim == null ? null : kd.fi.bcm.business.scheme.SchemeContext.getInstance(template.getModelId())
+                .getDimensionByNumber(dim.getNumber());
+    }
+
+    /**
+     * The members of the dimension an exception row of a record's templates covers: its member (entity, or a
+     * custom property value) with its range (10, the member itself, when it has none).
+     */
+    public static java.util.Set<Long> getRangeOrgIdsByDisDim(Long modelId, kd.fi.bcm.business.scheme.Dimension dimension,
+            kd.fi.bcm.business.taskmanage.model.TaskRecordTplModel item) {
+        boolean isCustom = item.getEntity() == null || item.getEntity() == 0L;
+        long memberId = isCustom ? (item.getPropertyvalue() == null ? 0L : item.getPropertyvalue()) : item.getEntity();
+        String entity = kd.fi.bcm.common.enums.dimension.SysDimensionEnum.getMemberTreemodelByNumber(dimension.getNumber());
+        DynamicObject member = QueryServiceHelper.queryOne(entity, "id,number", new QFilter("id", "=", memberId).toArray());
+        int range = item.getRange() == null || item.getRange().isEmpty() ? 10 : Integer.parseInt(item.getRange());
+        java.util.Set<Long> ids = new java.util.LinkedHashSet<>(16);
+        new kd.fi.bcm.business.permission.cache.MembRangeItem(entity, memberId, member == null ? "" : member.getString("number"),
+                range, isCustom, modelId).matchItems(e -> ids.add(e.id));
+        return ids;
+    }
 }

@@ -18,7 +18,9 @@ import kd.fi.bcm.business.taskmanage.enums.TaskRelaOperEnum;
  * One activity of a task template (a row of bcm_tasktplactivity): its name, type, the operation it runs when
  * finished and whether it depends on the activities before it.
  */
-public class TaskTemplateActModel {
+public class TaskTemplateActModel implements java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     public static final String ENTITY = "bcm_tasktplactivity";
 

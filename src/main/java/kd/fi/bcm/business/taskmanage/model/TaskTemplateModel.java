@@ -16,7 +16,9 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  * (bcm_tasktplactivity rows of the template). A template copied for a task record keeps in comefrom the
  * template it was copied from; the templates users maintain have comefrom 0.
  */
-public class TaskTemplateModel {
+public class TaskTemplateModel implements java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     public static final String ENTITY = "bcm_tasktemplate";
 

@@ -59,6 +59,13 @@ public class TemplateModel implements Serializable {
     /**
      * Fills the model from a stored template row.
      */
+    /** The template of the row as a model read from it once (the row itself is not changed). */
+    public static TemplateModel genImmutableModel(DynamicObject dy) {
+        TemplateModel model = new TemplateModel();
+        model.loadDynaObj2Model(dy);
+        return model;
+    }
+
     public void loadDynaObj2Model(DynamicObject dy) {
         for (String key : new ArrayList<>(dy.getValues().keySet())) {
             if (!ENTRIES.contains(key)) {

@@ -45,4 +45,10 @@ public interface ITreePage extends MainPage {
     default String getActiveTreeTabKey() {
         return getView().getPageCache().get(TAB_SELECTED);
     }
+
+    /** The tree model the page keeps in its page cache under the key, null when none is kept. */
+    @SuppressWarnings("rawtypes")
+    default kd.fi.bcm.business.tree.TreeModel getTreeModel(kd.bos.form.IFormView view, String key) {
+        return kd.fi.bcm.business.tree.TreeModel.toTreeModel(view.getPageCache(), key);
+    }
 }

@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * A template dimension with its chosen members.
  */
-public class Dimension {
+public class Dimension extends AbstractDimension {
 
     private Long id;
 

@@ -262,6 +262,23 @@ public class ExtDataHandleService {
      * Whether data may be saved into the main org for the area: the area belongs to an extends model of the main
      * org's model and the main org is a member of that model.
      */
+    /** The number of rows of the area that hold a value in any of its cells. */
+    public static int getHasDataRowMaxCount(SpreadManager sm, PositionInfo posInfo) {
+        kd.fi.bcm.common.util.RangeModel range = new kd.fi.bcm.common.util.RangeModel(posInfo.getAreaRange());
+        kd.fi.bcm.spread.domain.view.Sheet sheet = sm.getEffectiveSheet();
+        int count = 0;
+        for (int row = range.getY_start(); row <= range.getY_end(); row++) {
+            for (int col = range.getX_start(); col <= range.getX_end(); col++) {
+                kd.fi.bcm.spread.domain.Cell cell = sheet.getCell(row, col);
+                if (cell != null && cell.getValue() != null && !"".equals(cell.getValue().toString())) {
+                    count++;
+                    break;
+                }
+            }
+        }
+        return count;
+    }
+
     public static boolean checkMergeOrgSave(OrgRelaMembSupplier orgSupplier, PositionInfo posInfo) {
         ExtendInfo ext = posInfo.getExtendInfo();
         if (ext == null) {

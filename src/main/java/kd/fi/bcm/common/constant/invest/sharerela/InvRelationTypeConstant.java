@@ -8,6 +8,11 @@ public class InvRelationTypeConstant {
     private InvRelationTypeConstant() {
     }
 
+    /** The fields read of an investment relation type (bcm_invrelatype). */
+    public static String getSelectFields() {
+        return "id,number,name,categorized,status";
+    }
+
     /**
      * Status of an investment relation type: enabled ones may be chosen.
      */

@@ -45,4 +45,18 @@ public class AnalyFloatAreaInfo implements Serializable {
     public boolean isDirectHoriz() {
         return direct == 1;
     }
+
+    /**
+     * The fields the area's lines carry, in the order of the analysis area's header along the floating direction
+     * (columns when it floats along the rows, rows otherwise): each at its index as offset and sequence.
+     */
+    public java.util.List<FieldFloatInfo> getFloatInfos(kd.fi.bcm.spread.domain.view.builder.PositionInfo ps) {
+        RAnalyPosInfo info = ps.getAnalyPosInfo();
+        java.util.List<String> numbers = isDirectHoriz() ? info.getCols() : info.getRows();
+        java.util.List<FieldFloatInfo> fields = new java.util.ArrayList<>(numbers.size());
+        for (int i = 0; i < numbers.size(); i++) {
+            fields.add(new FieldFloatInfo(numbers.get(i), i, i, true));
+        }
+        return fields;
+    }
 }

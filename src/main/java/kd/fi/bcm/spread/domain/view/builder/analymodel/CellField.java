@@ -49,6 +49,30 @@ public class CellField implements Serializable {
         return null;
     }
 
+    /** Common, row and column fields. */
+    public List<AbstractField> getAllFields() {
+        List<AbstractField> all = new ArrayList<>(commonFields);
+        all.addAll(rowFields);
+        all.addAll(colFields);
+        return all;
+    }
+
+    /** The fields shown in the cell. */
+    public List<AbstractField> getShowFields() {
+        List<AbstractField> shown = new ArrayList<>(4);
+        for (AbstractField field : getAllFields()) {
+            if (field.isShowField()) {
+                shown.add(field);
+            }
+        }
+        return shown;
+    }
+
+    /** A cell with no field at all. */
+    public boolean isBlank() {
+        return commonFields.isEmpty() && rowFields.isEmpty() && colFields.isEmpty();
+    }
+
     public boolean isRowFloat() {
         return rowFloat;
     }

@@ -33,6 +33,8 @@ public class RAnalyPosInfo implements Serializable {
 
     private boolean isFloat;
 
+    private final java.util.Map<String, java.util.Map<String, Object>> measureFields = new java.util.LinkedHashMap<>(4);
+
     public RAnalyPosInfo(RptAnalySourceModel sourceModel) {
         this.sourceModel = sourceModel;
     }
@@ -114,6 +116,11 @@ public class RAnalyPosInfo implements Serializable {
 
     public boolean isFloat() {
         return isFloat;
+    }
+
+    /** The measure fields of the source model by number (number, name, ...), as last refreshed. */
+    public java.util.Map<String, java.util.Map<String, Object>> getMeasureFields() {
+        return measureFields;
     }
 
     public void setFloat(boolean isFloat) {

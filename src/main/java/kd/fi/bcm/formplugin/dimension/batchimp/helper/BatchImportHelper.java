@@ -1,0 +1,44 @@
+package kd.fi.bcm.formplugin.dimension.batchimp.helper;
+
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.plugin.ImportLogger;
+
+/**
+ * Checks of the rows of batch imports.
+ */
+public class BatchImportHelper {
+
+    private BatchImportHelper() {
+    }
+
+    /**
+     * The row's value of the field (an object with its number) looked up by number: a missing
+     * number or one not among the candidates is logged for the row and gives null; a found one is
+     * handed to the extra check and returned.
+     */
+    public static DynamicObject doCheckNumberThenGet(List<ImportLogger.ImportLog> rowLogs, JSONObject data, String field,
+            String fieldName, Map<String, DynamicObject> candidates, Consumer<DynamicObject> check) {
+        Object value = data.get(field);
+        String number = value instanceof JSONObject ? ((JSONObject) value).getString("number") : value == null ? null : value.toString();
+        if (number == null || number.trim().isEmpty()) {
+            rowLogs.add(new ImportLogger.ImportLog(String.format(ResManager.loadKDString("“%s”不能为空。", "BatchImportHelper_0",
+                    "fi-bcm-formplugin"), fieldName)));
+            return null;
+        }
+        DynamicObject found = candidates == null ? null : candidates.get(number.trim());
+        if (found == null) {
+            rowLogs.add(new ImportLogger.ImportLog(String.format(ResManager.loadKDString("%1$s“%2$s”不存在。", "BatchImportHelper_1",
+                    "fi-bcm-formplugin"), fieldName, number)));
+            return null;
+        }
+        check.accept(found);
+        return found;
+    }
+}

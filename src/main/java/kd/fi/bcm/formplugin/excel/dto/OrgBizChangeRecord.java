@@ -1,0 +1,7 @@
+package kd.fi.bcm.formplugin.excel.dto;
+
+/**
+ * DTO of the Excel add-in API.
+ */
+public class OrgBizChangeRecord {
+}
