@@ -50,10 +50,10 @@ class J5JobsTest {
         assertTrue(out.contains("==item:bar_enable[bcm_bdmappinglist]tip:该体系存在已启用的方案。"), out);
         assertTrue(out.contains("tip:请先设置为禁用状态，再执行删除操作。[bcm_bdmappinglist]operationdelete:cancelled"), out);
         // the event subscriptions follow whether a set is enabled
-        assertTrue(out.contains("updatebcm_bdmapping{\"id\":9602,\"model\":1,\"number\":\"BD02\",\"name\":\"SupplierstoUD1\",\"status\":\"0\"}"
+        assertTrue(out.contains("updatebcm_bdmapping{\"id\":9602,\"model\":1,\"number\":\"BD02\",\"name\":\"SupplierstoUD1\",\"status\":\"0\",\"entryentity\":[]}"
                 + "store:insertbos_log_operation"), out);
         assertTrue(out.contains("\"number\":\"bcm_bd_customer_sync\",\"name\":\"Customersync\",\"status\":\"0\"}"), out);
-        assertTrue(out.contains("updatebcm_bdmapping{\"id\":9601,\"model\":1,\"number\":\"BD01\",\"name\":\"CustomerstoUD1\",\"status\":\"1\"}"), out);
+        assertTrue(out.contains("updatebcm_bdmapping{\"id\":9601,\"model\":1,\"number\":\"BD01\",\"name\":\"CustomerstoUD1\",\"status\":\"1\",\"entryentity\":[]}"), out);
         assertTrue(out.contains("\"number\":\"bcm_bd_customer_sync\",\"name\":\"Customersync\",\"status\":\"1\"}"), out);
         // deleting a set drops every single-member mapping built on the sets
         assertTrue(out.contains("deletebcm_bdmapping9602") && out.contains("deletebcm_issinglemap9611store:deletebcm_issinglemap9612"), out);
@@ -106,7 +106,7 @@ class J5JobsTest {
 
     @Test
     void orgVersionsOfTwoPeriodsAreComparedAndTheDifferingOrgsMarked() throws Exception {
-        String out = start(jobLine("# J5-14", 1).split(" "));
+        String out = start(jobLine("# J5-14", 2).split(" "));
         assertTrue(out.contains("==item:btn_compare[bcm_orgversion_compare]tip:请选择对比的财年和期间。"), out);
         // A1 joins A in March: January shows A alone, December A with A1, and the differing rows are coloured
         assertTrue(out.contains("entrytreeentryentity:1rows[0]{\"id\":101,\"seq\":0,\"number\":\"A\""), out);
@@ -280,6 +280,35 @@ class J5JobsTest {
                 + "\"scenario\":202,\"sourceperiod\":3000000412}],\"model\":1,\"scene\":\"201\",\"lastscene\":\"201\",\"year\":300,"
                 + "\"period\":\"3000000401\",\"lastperiod\":\"3000000412\",\"org\":\"102\""), out);
         assertTrue(out.contains("returntoparent:\"finish\""), out);
+    }
+
+    @Test
+    void systemImportBringsCustomersInAsOtherOrgsOnly() throws Exception {
+        String out = start("form", "bcm_import_ico_entity", "kd.fi.bcm.formplugin.dimension.imp.ICOEntityImportPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=\"1\"", "--param", "dimensionId=\"19\"", "--param", "membermodel=bcm_icmembertree",
+                "tree:treeright=5822", "select:5861,5862", "click:btngo", "tree:treeright=5825", "click:btngo", "click:baritemconfirm");
+        // under ICEntity nothing is brought in; under ICOEntity both customers become members, in the cube too
+        assertTrue(out.contains("==click:btngo[bcm_import_ico_entity]tip:仅外部组织允许引入。"), out);
+        assertTrue(out.contains("\"number\":\"CU01\",\"name\":\"CustomerOne\",\"level\":3,"), out);
+        assertTrue(out.contains("\"longnumber\":\"InternalCompany!ICOEntity!CU01\""), out);
+        assertTrue(out.contains("\"longnumber\":\"InternalCompany!ICOEntity!CU02\""), out);
+        assertTrue(out.contains("\"dimension\":\"InternalCompany\",\"number\":\"CU02\",\"parent\":\"ICOEntity\""), out);
+        assertTrue(out.contains("\"membernumber\":\"CU01\",\"membername\":\"CustomerOne\",\"operatetype\":\"9\""), out);
+        assertFalse(out.contains("\"longnumber\":\"InternalCompany!ICEntity!CU01\""), out);
+    }
+
+    @Test
+    void orgViewShowsTheViewsOrgsAndExportsByLevelOnlyForOrgs() throws Exception {
+        String out = start("form", "bcm_dimensionorgview", "kd.fi.bcm.formplugin.dimension.DimensionOrgView", "--app", "cm",
+                "--param", "KEY_MODEL_ID=\"1\"", "tree:treeviewap=19", "item:bar_levelexport", "tree:treeviewap=11",
+                "row:treeentryentity=0", "item:bar_levelexport");
+        // view 9001 holds GRP with B and C; A and MGT belong to other views
+        assertTrue(out.contains("\"number\":\"GRP\"") && out.contains("\"number\":\"B\"") && out.contains("\"number\":\"C\""), out);
+        assertFalse(out.contains("\"number\":\"MGT\""), out);
+        // the internal-company dimension shows its groups and refuses the level export
+        assertTrue(out.contains("treeleftnode:5821Intercompany(+2below)"), out);
+        assertTrue(out.contains("==item:bar_levelexport[bcm_dimensionorgview]tip:仅支持组织按级次导出。"), out);
+        assertTrue(out.contains("download:tempfile") && out.contains("\"opname\":\"按级次导出\",\"opdescription\":\"导出成功\""), out);
     }
 
     /** The n-th run (1-based) under a job's heading in example/jobs/J5.txt, as plain words (the runs used here hold no quotes). */

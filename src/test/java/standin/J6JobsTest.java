@@ -385,4 +385,15 @@ class J6JobsTest {
         assertTrue(typed.contains("error:请检查公式。"), typed);
         assertTrue(typed.contains("returntoparent:{\"name\":\"1+2*3\",\"formula\":\"1+2*3\"}"), typed);
     }
+    @Test
+    void rootWithSubCatalogsTickedListsTheLatestReportTemplatesUntilHistoryIsShown() throws Exception {
+        String out = start(run("J6-01", 5));
+        // at the root without the tick only templates filed under the root (none) are listed
+        assertTrue(out.contains("billlistaprows:0[]"), out);
+        assertTrue(out.contains("==tree:templatecatalog=59010[bcm_templatelist]enable:btn_addnew,btn_modify,btn_delete,btn_up,btn_down"
+                + "[bcm_templatelist]billlistaprows:3[3000000059630T01Balancesheet,59610T02Incomestatement,59620T03Cashflow]"), out);
+        assertTrue(out.contains("billlistaprows:4[3000000059600T01Balancesheet,3000000059630T01Balancesheet,59610T02Incomestatement,59620T03Cashflow]"), out);
+        // working-paper templates are no report templates
+        assertFalse(out.contains("W01"), out);
+    }
 }

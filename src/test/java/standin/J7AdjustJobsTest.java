@@ -344,4 +344,19 @@ class J7AdjustJobsTest {
         assertTrue(out.contains("{\"id\":100004,\"memeid\":0,\"iscommonview\":\"1\",\"seq\":5,\"dimension\":70170},"
                 + "{\"id\":100005,\"memeid\":0,\"iscommonview\":\"0\",\"seq\":6,\"dimension\":15}],\"number\":\"L01\",\"name\":\"Accountlayout\""), out);
     }
+
+    @Test
+    void templateTreePageShowsTheSelectedOrgWithItsOrgsBelowOnlyWhenTheTypeAllows() throws Exception {
+        String[] open = {"form", "bcm_adjusttree_bottom", "kd.fi.bcm.formplugin.adjust.template.AdjustTemplateTreeBottomPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "--param", "model=1", "--param", "selectOrgId=101", "--param", "cslscheme=70071", "--param",
+                "scenarioId=201", "--param", "yearId=300", "--param", "perioId=401", "--param", "bussinessType=RADJ"};
+        String out = start(open);
+        assertTrue(out.contains("treeview_entitynode:101OrgA(+1below)"), out);
+        String[] radj = java.util.Arrays.copyOf(open, open.length + 2);
+        radj[open.length] = "--param";
+        radj[open.length + 1] = "isRADJ=true";
+        out = start(radj);
+        // a report adjustment not open to base orgs takes the selected org alone
+        assertTrue(out.contains("treeview_entitynode:101OrgA[bcm_adjusttree_bottom]"), out);
+    }
 }

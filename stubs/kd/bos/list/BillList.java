@@ -351,6 +351,16 @@ public class BillList extends kd.bos.form.control.AbstractGrid {
     public void select(Object pk) {
         ListSelectedRow row = new ListSelectedRow(pk);
         row.setRowKey(selectedRows.size());
+        // the host's selected row carries the record's number and name
+        String entity = getEntityId();
+        if (entity != null && standin.DataStore.get().hasEntity(entity)) {
+            for (java.util.Map<String, Object> record : standin.DataStore.get().rows(entity)) {
+                if (String.valueOf(record.get("id")).equals(String.valueOf(pk))) {
+                    row.setNumber(record.get("number") == null ? null : String.valueOf(record.get("number")));
+                    row.setName(record.get("name") == null ? null : String.valueOf(record.get("name")));
+                }
+            }
+        }
         selectedRows.add(row);
     }
 }

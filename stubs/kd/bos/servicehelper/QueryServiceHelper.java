@@ -37,6 +37,10 @@ public class QueryServiceHelper {
     }
 
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
+        if (selectFields != null && selectFields.trim().toLowerCase().matches("count\\(\\s*(1|\\*|id)\\s*\\)")) {
+            // an aggregate count gives one row, also when nothing matches
+            return countRow(selectFields.trim(), RowQuery.count(entityName, filters));
+        }
         DynamicObjectCollection rows = query(entityName, selectFields, filters, null, 1);
         return rows.isEmpty() ? null : rows.get(0);
     }
@@ -72,6 +76,14 @@ public class QueryServiceHelper {
         List<String> names = new ArrayList<>();
         RowQuery.parseSelect(entityName, selectFields).forEach(s -> names.add(s[1]));
         return DataSet.of(RowQuery.query(entityName, selectFields, filters, orderBys, 0, top), names.toArray(new String[0]));
+    }
+
+    private static DynamicObject countRow(String name, int count) {
+        DynamicObjectType type = new DynamicObjectType("count");
+        type.addProperty(new DynamicSimpleProperty(name, Integer.class, null));
+        DynamicObject row = new DynamicObject(type);
+        row.set(name, count);
+        return row;
     }
 
     /** Query rows as plain objects of a type named after the entity, one property per selected name. */

@@ -24,6 +24,22 @@ public class McSchemeNoticeBean implements Serializable {
         this.status = row.getString("status");
     }
 
+    /** The bean as it comes back from its JSON form (the receiving wizard's parameter). */
+    @com.alibaba.fastjson.annotation.JSONCreator
+    public McSchemeNoticeBean(@com.alibaba.fastjson.annotation.JSONField(name = "id") Long id,
+            @com.alibaba.fastjson.annotation.JSONField(name = "tarModelId") Long tarModelId,
+            @com.alibaba.fastjson.annotation.JSONField(name = "srcBizModelId") Long srcBizModelId,
+            @com.alibaba.fastjson.annotation.JSONField(name = "batchId") Long batchId,
+            @com.alibaba.fastjson.annotation.JSONField(name = "tenantinfo") String tenantinfo,
+            @com.alibaba.fastjson.annotation.JSONField(name = "status") String status) {
+        this.id = id;
+        this.tarModelId = tarModelId;
+        this.srcBizModelId = srcBizModelId;
+        this.batchId = batchId;
+        this.tenantinfo = tenantinfo;
+        this.status = status;
+    }
+
     public Long getId() {
         return id;
     }

@@ -10,8 +10,14 @@ public class JobResult {
         this.data = data;
     }
 
-    /** "success" when the task finished without error, else "fail". */
+    /**
+     * The code the task fed back ("code"), if it gave one; else "success" when the task finished
+     * without error, else "fail".
+     */
     public String getCode() {
+        if (data != null && data.get("code") != null) {
+            return String.valueOf(data.get("code"));
+        }
         return data != null && !"false".equals(String.valueOf(data.get("success"))) ? "success" : "fail";
     }
 

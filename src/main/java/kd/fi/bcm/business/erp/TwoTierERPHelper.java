@@ -6,7 +6,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -21,6 +24,9 @@ import kd.epm.epbs.common.util.job.RealTimeJobBuilder;
 import kd.fi.bcm.business.dimension.helper.DimensionServiceHelper;
 import kd.fi.bcm.business.erp.model.ERPModuleData;
 import kd.fi.bcm.business.erp.task.TwoTierERPTask;
+import kd.fi.bcm.business.erp.transform.model.DimReceiveModel;
+import kd.fi.bcm.business.erp.transform.model.ListReceiveModel;
+import kd.fi.bcm.business.erp.transform.model.TreeReceiveModel;
 import kd.fi.bcm.common.enums.DataTypeEnum;
 import kd.fi.bcm.common.enums.twotier.ERPModuleEnum;
 
@@ -196,5 +202,102 @@ public final class TwoTierERPHelper {
 
     private static ComboItem item(String caption, int value) {
         return new ComboItem(new LocaleString(caption), String.valueOf(value));
+    }
+
+    // ---- the subsidiary's side: the receiving wizard keeps each step's rows in its page cache under
+    // the step's strategy number (members and properties also per dimension: strategy number + dimension)
+
+    /** The entity of the rows handed out under a list strategy (report templates, rules, checks, paper templates). */
+    public static String getListEntityNumberByStrategyNum(String strategyNumber) {
+        for (ERPModuleEnum module : ERPModuleEnum.values()) {
+            if (module.getStrategyNumber().equals(strategyNumber)) {
+                return module.getEntity();
+            }
+        }
+        return strategyNumber;
+    }
+
+    /** Keeps the dimension step's rows (number, name, bizid, dimension, checkstatus). */
+    public static void cacheDimReceiveModel(IPageCache pageCache, DynamicObjectCollection rows, String strategyNumber) {
+        List<DimReceiveModel> models = new ArrayList<>(rows.size());
+        for (DynamicObject row : rows) {
+            DimReceiveModel model = new DimReceiveModel(row.getLong("bizid"), row.getString("number"), row.getString("name"));
+            DynamicObject dim = row.getDynamicObject("dimension");
+            if (dim != null) {
+                model.setTarId(dim.getLong("id"));
+                model.setTarNumber(dim.getString("number"));
+            }
+            model.setStatus(row.getString("checkstatus"));
+            model.setTip(row.getString("tipinfo"));
+            models.add(model);
+        }
+        pageCache.putBigObject(strategyNumber, JSON.toJSONString(models));
+    }
+
+    /** Keeps a list step's rows. */
+    public static void cacheListReceiveModel(IPageCache pageCache, DynamicObjectCollection rows, String strategyNumber, String entityNumber) {
+        List<ListReceiveModel> models = new ArrayList<>(rows.size());
+        for (DynamicObject row : rows) {
+            ListReceiveModel model = new ListReceiveModel(row.getLong("id"), row.getString("number"), row.getString("name"));
+            model.setTarNumber(row.getString("number_receive"));
+            model.setReceiveId(row.getLong("id_receive"));
+            model.setTip(row.getString("tip"));
+            model.setStatus(row.getString("status"));
+            model.setOpType(row.getString("optype"));
+            model.setModifyUser(row.getString("modifyuser"));
+            model.setSourceModifyTime(row.getDate("modifytime_src"));
+            model.setModifyTime(row.getDate("modifytime"));
+            models.add(model);
+        }
+        pageCache.putBigObject(strategyNumber, JSON.toJSONString(models));
+    }
+
+    /** The rows of a member or property step's tree grid, of one dimension. */
+    public static List<TreeReceiveModel> getTreeReceiveModels(String dim, DynamicObjectCollection rows, boolean isCustom) {
+        List<TreeReceiveModel> models = new ArrayList<>(rows.size());
+        for (DynamicObject row : rows) {
+            TreeReceiveModel model = new TreeReceiveModel(row.getLong("id"), row.getString("number"), row.getString("name"));
+            model.setParentId(row.getLong("pid"));
+            model.setReceiveNumber(row.getString("number_receive"));
+            model.setTarNumber(row.getString("number_receive"));
+            model.setReceiveName(row.getString("name_receive"));
+            model.setReceiveId(row.getLong("id_receive"));
+            model.setTarParentId(row.getLong("parentid_receive"));
+            model.setTarParent(row.getString("parent_receive"));
+            model.setTip(row.getString("tip"));
+            model.setStatus(row.getString("status"));
+            model.setOpType(row.getString("optype"));
+            model.setModifyUser(row.getString("modifyuser"));
+            model.setModifyTime(isCustom ? null : row.getDate("modifytime"));
+            model.setSourceModifyTime(isCustom ? null : row.getDate("modifytime_src"));
+            model.setDimNumber(dim);
+            models.add(model);
+        }
+        return models;
+    }
+
+    /**
+     * Keeps the tree step's rows of the dimension shown (the child page's "currentDim") under strategy
+     * number + dimension, and under the strategy number the rows of every dimension of the step's tree
+     * kept so far (a JSON map: dimension number to its rows' JSON).
+     */
+    public static void cacheTreeReceiveModel(IPageCache pageCache, DynamicObjectCollection rows, String strategyNumber,
+            IPageCache childCache, boolean isCustom) {
+        String dim = childCache.get("currentDim");
+        if (dim != null) {
+            pageCache.putBigObject(strategyNumber + dim, JSON.toJSONString(getTreeReceiveModels(dim, rows, isCustom)));
+        }
+        Map<String, String> byDim = new LinkedHashMap<>(16);
+        String treeList = childCache.get("treelist");
+        if (treeList != null) {
+            for (Object node : JSON.parseArray(treeList)) {
+                String id = String.valueOf(((Map<?, ?>) node).get("id"));
+                String cached = pageCache.getBigObject(strategyNumber + id);
+                if (!"0".equals(id) && cached != null) {
+                    byDim.put(id, cached);
+                }
+            }
+        }
+        pageCache.putBigObject(strategyNumber, JSON.toJSONString(byDim));
     }
 }

@@ -130,6 +130,15 @@ public class FormulaServiceHelper {
         return token(sign, name.toString());
     }
 
+    /**
+     * As analyFullFormula with displayName; when showDisplayName is false (or no displayName is given) the
+     * parameters are shown as written.
+     */
+    public static String analyFullFormula(String item, IPageCache pageCache, long modelId, Function<Object, String> displayName,
+            boolean showDisplayName) {
+        return analyFullFormula(item, pageCache, modelId, showDisplayName && displayName != null ? displayName : String::valueOf);
+    }
+
     private static String token(String sign, String name) {
         return "{\"" + sign + "\":\"" + (name == null ? "" : name) + "\"}";
     }

@@ -44,6 +44,16 @@ public enum BusinessTypeEnum {
         return ResManager.loadKDString(name, nameResId, "fi-bcm-common");
     }
 
+    /** The display text of the type. */
+    public String getText() {
+        return ResManager.loadKDString(name, nameResId, "fi-bcm-common");
+    }
+
+    /** The value a model or an adjusting entry stores for the type: its constant name. */
+    public String getIndex() {
+        return name();
+    }
+
     /**
      * The business type with the name (its constant name), or null.
      */

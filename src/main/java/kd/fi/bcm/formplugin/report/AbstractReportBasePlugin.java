@@ -52,6 +52,7 @@ import kd.fi.bcm.spread.domain.view.builder.ReportDataRefleshService;
 import kd.fi.bcm.spread.domain.view.event.NotifyEvent;
 import kd.fi.bcm.spread.model.DimMember;
 import kd.fi.bcm.spread.model.IDimMember;
+import kd.fi.bcm.formplugin.template.model.ISpreadModelSupplier;
 import kd.fi.bcm.spread.model.IDimension;
 
 /**
@@ -60,7 +61,7 @@ import kd.fi.bcm.spread.model.IDimension;
  * gives the member suppliers through which the data services read the sheet's org, currency and
  * period members, and it runs the refresh: float, fill, then the hooks the report pages fill in.
  */
-public abstract class AbstractReportBasePlugin extends SpreadBasePlugin {
+public abstract class AbstractReportBasePlugin extends SpreadBasePlugin implements ISpreadModelSupplier {
 
     private static final String FI_BCM_FORMPLUGIN = "fi-bcm-formplugin";
 

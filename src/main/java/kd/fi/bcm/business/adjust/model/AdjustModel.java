@@ -31,10 +31,11 @@ public class AdjustModel implements Serializable {
     private final Map<String, Object> pageParams = new LinkedHashMap<>(8);
 
     /**
-     * The header field value (reference fields as ids).
+     * The header field value (reference fields as ids); a key that is no header field gives the
+     * page setting put under it.
      */
     public Object get(String field) {
-        return fields.get(field);
+        return fields.containsKey(field) ? fields.get(field) : pageParams.get(field);
     }
 
     public void set(String field, Object value) {
@@ -269,10 +270,6 @@ public class AdjustModel implements Serializable {
         return commDimensionEntries;
     }
 
-    public Object getPageParam(String key) {
-        return pageParams.get(key);
-    }
-
     public void put(String key, Object value) {
         pageParams.put(key, value);
     }
@@ -311,6 +308,11 @@ public class AdjustModel implements Serializable {
     public String getLinkCreateType() {
         Object type = fields.get("linkcreatetype");
         return type == null ? null : type.toString();
+    }
+
+    /** The entry this linkage entry was made from, 0 when it is no linkage entry. */
+    public Long getLinkagelinksourceId() {
+        return LongUtil.toLong(fields.get("linkagelinksource"));
     }
 
     public void setAudittrail(Long audittrail) {

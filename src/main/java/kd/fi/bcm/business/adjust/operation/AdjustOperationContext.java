@@ -109,6 +109,9 @@ public class AdjustOperationContext implements Serializable {
 
     private kd.fi.bcm.business.adjust.model.AdjustDataSaveParam dataSaveParam;
 
+    /** Whether the operation comes from the Excel add-in (EPM client). */
+    private boolean fromEmpClient;
+
     /** The consolidation scheme (org view) the operation runs in, 0 when none. */
     public long getCslId() {
         return cslId == null ? 0L : cslId;
@@ -135,5 +138,13 @@ public class AdjustOperationContext implements Serializable {
 
     public void setDataSaveParam(kd.fi.bcm.business.adjust.model.AdjustDataSaveParam dataSaveParam) {
         this.dataSaveParam = dataSaveParam;
+    }
+
+    public boolean isFromEmpClient() {
+        return fromEmpClient;
+    }
+
+    public void setFromEmpClient(boolean fromEmpClient) {
+        this.fromEmpClient = fromEmpClient;
     }
 }

@@ -48,6 +48,14 @@ public class CslSchemeServiceHelper {
      * The organisation view of a report (RPT) model: its scheme numbered "DefaultScheme"; 0 when
      * the model has none.
      */
+    /** The consolidation scheme (id, number, name, model) of the id, null when there is none. */
+    public static DynamicObject getCslSchemeDynamicObjectById(Long id) {
+        if (id == null) {
+            return null;
+        }
+        return QueryServiceHelper.queryOne("bcm_cslscheme", "id,number,name,model", new QFilter("id", "=", id).toArray());
+    }
+
     public static long getRptDefaultSchemeId(long modelId) {
         DynamicObject scheme = QueryServiceHelper.queryOne("bcm_cslscheme", "id", new QFilter[]{
                 new QFilter("model", "=", modelId), new QFilter("number", "=", "DefaultScheme")});

@@ -239,6 +239,14 @@ public class AdjustOperTaskSchedulePlan {
     }
 
     /**
+     * The save task run in the caller's thread and its log returned when done (the Excel add-in
+     * waits for it); the work is that of {@link #dispatchSaveTaskUnSync}, which runs in-line too.
+     */
+    public static AdjRecordLog dispatchSaveTaskSync(AdjustOperationContext ctx, Set<Long> adjustIds, Map<String, Object> params) {
+        return dispatchSaveTaskUnSync(ctx, adjustIds, params);
+    }
+
+    /**
      * Continues the entries of the orgs into the period: the period-continued entries of the
      * previous period (PERIODCONTINUEOPERATION) or the year-continued entries of the same period a
      * year before (YEARCONTINUEOPERATION) get a copy here pointing at its source
