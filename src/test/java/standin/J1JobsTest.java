@@ -312,4 +312,18 @@ class J1JobsTest {
         assertTrue(delete.contains("store:deletebcm_usertaskinfo7711store:deletebcm_usertask7701store:deletebcm_taskrecord3000000007601"), delete);
         assertFalse(delete.contains("deletebcm_taskrecord3000000007602"), delete);
     }
+
+    @Test
+    void collectionStepsCollectTheAssignedOpenOrgOfTheEnabledSchemeAndLogItsEndStatus() throws Exception {
+        String param = "{\"modelId\":1,\"scenarioId\":201,\"executor\":1,\"logId\":7901,\"scenarioMemberEnum\":\"MRPT\",\"paramSetting\":\"{\\\"year\\\": \\\"300\\\", \\\"period\\\": \\\"401\\\", \\\"entity\\\": \\\"[{\\\\\\\"id\\\\\\\": \\\\\\\"104\\\\\\\", \\\\\\\"scope\\\\\\\": \\\\\\\"10\\\\\\\"}, {\\\\\\\"id\\\\\\\": \\\\\\\"102\\\\\\\", \\\\\\\"scope\\\\\\\": \\\\\\\"10\\\\\\\"}]\\\", \\\"isscheme\\\": \\\"7801,7802\\\", \\\"currency\\\": \\\"1601\\\", \\\"collectstatus\\\": \\\"\\\"}\"}";
+        String old = start("operator", "kd.fi.bcm.task.integration.DataIntegrationOperator", param);
+        // IS02 is disabled, B's data period is closed: only C of IS01 is collected, and the step's status row says success (3)
+        assertTrue(old.contains("存在禁用或删除的方案。") && old.contains("[B]数据期间已关闭或未开启，无法进行操作。"), old);
+        assertTrue(old.contains("\"scheme\":7801,\"org\":104") && old.contains("\"collectstatus\":3"), old);
+        assertTrue(old.contains("insertbcm_schedule_statuslog{") && old.contains("\"schedulelog\":7901") && old.contains("\"status\":\"3\""), old);
+        assertFalse(old.contains("\"org\":102"), old);
+        String now = start("operator", "kd.fi.bcm.task.integration.DataIntegrationNewOperator", param);
+        assertTrue(now.contains("insertdi_isschemecollectlog{") && now.contains("\"org\":104,\"scheme\":7801"), now);
+        assertFalse(now.contains("\"scheme\":7802"), now);
+    }
 }

@@ -311,6 +311,15 @@ class J5JobsTest {
         assertTrue(out.contains("download:tempfile") && out.contains("\"opname\":\"按级次导出\",\"opdescription\":\"导出成功\""), out);
     }
 
+    @Test
+    void versionNoticeIsSilencedForTheCurrentVersionOnlyWhenAsked() throws Exception {
+        String plain = start(jobLine("# J5-21", 1).split(" "));
+        assertTrue(plain.contains("close:") && !plain.contains("bcm_userignorversion"), plain);
+        String out = start(jobLine("# J5-21", 2).split(" "));
+        // the first version of the version notes is remembered for the user and the app
+        assertTrue(out.contains("insertbcm_userignorversion{\"id\":3000000413,\"user\":1,\"appnum\":\"cm\",\"version\":\"1.0\"}"), out);
+    }
+
     /** The n-th run (1-based) under a job's heading in example/jobs/J5.txt, as plain words (the runs used here hold no quotes). */
     private static String jobLine(String heading, int n) throws Exception {
         var lines = Files.readAllLines(Path.of("example/jobs/J5.txt"), StandardCharsets.UTF_8);

@@ -322,6 +322,8 @@ public abstract class AbstractFormView implements IFormView {
                 return new DecimalEdit();
             case "date":
                 return new kd.bos.form.field.DateEdit();
+            case "messagecarouselcontainer":
+                return new kd.bos.ext.form.container.MessageCarouselContainer();
             case "progressbar":
                 return new ProgressBar();
             case "image":
@@ -336,6 +338,8 @@ public abstract class AbstractFormView implements IFormView {
                 return new kd.bos.ext.form.control.Listbox();
             case "richtexteditor":
                 return new kd.bos.form.control.RichTextEditor();
+            case "wizard":
+                return new kd.bos.form.container.Wizard();
             default:
                 return new Control();
         }

@@ -58,6 +58,12 @@ public interface IDataModel {
 
     int createNewEntryRow(String entryKey, int parentRow, DynamicObject rowData);
 
+    /** The row data becomes a new row of the entry (a row already added to the entry's collection stays the one row). */
+    default int createNewEntryRow(String entryKey, DynamicObject rowData) {
+        int at = getEntryEntity(entryKey).indexOf(rowData);
+        return at >= 0 ? at : createNewEntryRow(entryKey, -1, rowData);
+    }
+
     int insertEntryRow(String entryKey, int row);
 
     int[] batchInsertEntryRow(String entryKey, int row, int rowCount);

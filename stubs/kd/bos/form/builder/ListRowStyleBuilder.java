@@ -30,7 +30,11 @@ public class ListRowStyleBuilder {
         return this;
     }
 
-    public Map<String, Object> build() {
+    public ListRowStyleBuilder build() {
+        return this;
+    }
+
+    private Map<String, Object> toMap() {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("rows", rows);
         m.put("backColor", backColor);
@@ -39,6 +43,6 @@ public class ListRowStyleBuilder {
     }
 
     public void invokeControlMethod(IClientViewProxy proxy, String key) {
-        proxy.invokeControlMethod(key, "setRowBackcolor", build());
+        proxy.invokeControlMethod(key, "setRowBackcolor", toMap());
     }
 }

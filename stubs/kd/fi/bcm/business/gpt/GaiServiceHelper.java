@@ -31,4 +31,19 @@ public class GaiServiceHelper {
         }
         return outs;
     }
+
+    /*
+     * A chat with the AI service under a system prompt. The stand-in answers from rows of the entity "gai_chat"
+     * {"input": "<question>", "answer": "<reply>"} (optionally "prompt": then the row answers under that prompt
+     * only); a question without a row gets back the prompt and the question it was asked.
+     */
+    public static String chat(String prompt, String input) {
+        for (Map<String, Object> row : DataStore.get().rows("gai_chat")) {
+            Object rowPrompt = row.get("prompt");
+            if (input.equals(row.get("input")) && (rowPrompt == null || rowPrompt.equals(prompt))) {
+                return String.valueOf(row.get("answer"));
+            }
+        }
+        return "[" + prompt + "] " + input;
+    }
 }

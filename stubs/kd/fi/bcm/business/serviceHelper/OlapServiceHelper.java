@@ -448,6 +448,15 @@ public class OlapServiceHelper {
     }
 
     /**
+     * The cube server's parameter CubeDataLockRuleDimensionMaxCount: how many dimensions a data-lock rule may
+     * hold. The in-memory cube keeps lock scopes on any dimensions; its limit is the number of dimensions a model
+     * can have (11 system dimensions and 6 user-defined ones).
+     */
+    public static int getDataLockRuleDimensionMaxCount(long modelId) {
+        return 17;
+    }
+
+    /**
      * The in-memory cube takes any measure.
      */
     public static boolean canAddMeasure(long dataSourceId) {

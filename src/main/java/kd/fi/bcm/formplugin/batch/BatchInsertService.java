@@ -8,7 +8,7 @@ import kd.bos.form.IFormView;
 
 /**
  * Fills an entry of a page with many rows at once: one new row per data item, its fields taken in
- * order from the values the mapper gives for the item.
+ * order from the values the mapper gives for the item (an item given no values gets no row).
  */
 public class BatchInsertService<T> {
 
@@ -25,13 +25,23 @@ public class BatchInsertService<T> {
         if (datas == null || datas.isEmpty()) {
             return;
         }
+        // an item the mapper gives no values for (an empty array) gets no row
+        java.util.List<Object[]> rowValues = new java.util.ArrayList<>(datas.size());
+        for (T data : datas) {
+            Object[] values = rowMapper.apply(data);
+            if (values != null && values.length > 0) {
+                rowValues.add(values);
+            }
+        }
+        if (rowValues.isEmpty()) {
+            return;
+        }
         IDataModel model = view.getModel();
         model.beginInit();
         try {
-            int[] rows = model.batchCreateNewEntryRow(entryKey, datas.size());
+            int[] rows = model.batchCreateNewEntryRow(entryKey, rowValues.size());
             int index = 0;
-            for (T data : datas) {
-                Object[] values = rowMapper.apply(data);
+            for (Object[] values : rowValues) {
                 for (int i = 0; i < fields.length && i < values.length; i++) {
                     model.setValue(fields[i], values[i], rows[index]);
                 }

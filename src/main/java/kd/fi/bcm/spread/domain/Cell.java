@@ -91,11 +91,15 @@ public class Cell implements Serializable {
     }
 
     /**
-     * Puts the value; true when it differs from the one held before.
+     * Puts the value; true when it differs from the one held before, and the cell is then marked
+     * changed (what a save writes).
      */
     public boolean setValue(Object value) {
         boolean changed = !Objects.equals(this.value, value);
         this.value = value;
+        if (changed) {
+            changeVal = true;
+        }
         return changed;
     }
 

@@ -37,7 +37,10 @@ public class ReportDataRefleshService {
                 MDDataHandleService.resolve(members, PresetConstant.ENTITY_DIM, orgSupplier);
                 MDDataHandleService.resolve(members, PresetConstant.FY_DIM, periodSupplier);
                 MDDataHandleService.resolve(members, PresetConstant.PERIOD_DIM, periodSupplier);
+                // a value read from the cube is no change of the user's
+                boolean changed = cell.isChangeVal();
                 cell.setValue(read(cube, members));
+                cell.setChangeVal(changed);
             });
         }
     }
@@ -62,7 +65,9 @@ public class ReportDataRefleshService {
             MDDataHandleService.resolve(members, PresetConstant.ENTITY_DIM, orgSupplier);
             MDDataHandleService.resolve(members, PresetConstant.FY_DIM, periodSupplier);
             MDDataHandleService.resolve(members, PresetConstant.PERIOD_DIM, periodSupplier);
+            boolean changed = cell.isChangeVal();
             cell.setValue(read(cube, members));
+            cell.setChangeVal(changed);
         });
     }
 

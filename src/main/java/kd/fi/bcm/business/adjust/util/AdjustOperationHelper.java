@@ -108,4 +108,39 @@ public class AdjustOperationHelper {
         }
         return numbers;
     }
+
+    /**
+     * Saves the heads (bcm_rptadjust) with their rows (bcm_rptadjustdata, by head id; a head's rows
+     * replace those it had). A head already stored as submitted or audited is refused, as a save
+     * of the entry is; the result holds the saved head ids and an error (by head id) for each
+     * refused one.
+     */
+    public static kd.bos.entity.operate.result.OperationResult saveDataWithCheck(kd.fi.bcm.business.adjust.operation.AdjustOperationContext ctx,
+            List<DynamicObject> heads, java.util.Map<Long, List<DynamicObject>> rowsByHead) {
+        kd.bos.entity.operate.result.OperationResult result = new kd.bos.entity.operate.result.OperationResult();
+        result.setBillCount(heads.size());
+        for (DynamicObject head : heads) {
+            long id = head.getLong("id");
+            DynamicObject[] stored = kd.bos.servicehelper.BusinessDataServiceHelper.load(kd.fi.bcm.business.adjust.operation.AbstractAdjustOperation.ADJUST, "id,number,status",
+                    new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", id)});
+            kd.fi.bcm.common.enums.RptAdjustStatusEnum status = stored.length == 0 ? null
+                    : kd.fi.bcm.common.enums.RptAdjustStatusEnum.getStatusEnumBy(stored[0].getString("status"));
+            if (status == kd.fi.bcm.common.enums.RptAdjustStatusEnum.COMMIT || status == kd.fi.bcm.common.enums.RptAdjustStatusEnum.AUDIT
+                    || status == kd.fi.bcm.common.enums.RptAdjustStatusEnum.RATIFY) {
+                kd.bos.entity.operate.result.OperateErrorInfo error = new kd.bos.entity.operate.result.OperateErrorInfo("saveDataWithCheck",
+                        kd.bos.entity.validate.ErrorLevel.Error, id);
+                error.setMessage(kd.bos.dataentity.resource.ResManager.loadKDString("分录已提交或审核，不能保存。", "AdjustOperTaskSchedulePlan_2", "fi-bcm-business"));
+                result.addErrorInfo(error);
+                continue;
+            }
+            kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{head});
+            kd.bos.servicehelper.operation.DeleteServiceHelper.delete(kd.fi.bcm.business.adjust.operation.AbstractAdjustOperation.ADJUST_DATA,
+                    new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("adjust", "=", id)});
+            List<DynamicObject> rows = rowsByHead.getOrDefault(id, new ArrayList<>(0));
+            kd.bos.servicehelper.operation.SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+            result.addSuccessPkId(id);
+        }
+        result.setSuccess(result.getAllErrorInfo().isEmpty());
+        return result;
+    }
 }

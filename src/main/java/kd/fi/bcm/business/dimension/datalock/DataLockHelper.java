@@ -68,6 +68,11 @@ public final class DataLockHelper {
         return entities;
     }
 
+    /** How many dimensions the cube allows in a data-lock rule (the cube server's parameter CubeDataLockRuleDimensionMaxCount). */
+    public static int getOlapCubeDataLockRuleDimensionMaxCount(long modelId) {
+        return kd.fi.bcm.business.serviceHelper.OlapServiceHelper.getDataLockRuleDimensionMaxCount(modelId);
+    }
+
     /** The ids of the model's lock dimensions. */
     public static List<Long> getEnabledLockDimIds(long modelId) {
         List<Long> ids = new ArrayList<>(8);

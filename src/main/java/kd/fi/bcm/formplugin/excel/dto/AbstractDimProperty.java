@@ -11,7 +11,7 @@ public abstract class AbstractDimProperty {
     private long parentId;
     private int level;
     private String longNumber;
-    private int dseq;
+    private long dseq;
     private long dimensionId;
 
     public long getId() {
@@ -62,11 +62,11 @@ public abstract class AbstractDimProperty {
         this.longNumber = longNumber;
     }
 
-    public int getDseq() {
+    public long getDseq() {
         return dseq;
     }
 
-    public void setDseq(int dseq) {
+    public void setDseq(long dseq) {
         this.dseq = dseq;
     }
 

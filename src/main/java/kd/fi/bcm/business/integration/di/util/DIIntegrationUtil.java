@@ -303,7 +303,8 @@ public class DIIntegrationUtil {
 
     /**
      * The schemes' single maps and target default values onto members of the dimension: p1 the schemes by the
-     * target member number they map onto (key "" for the schemes mapping no member of the dimension), p2 for each
+     * target member number they map onto (key "*", all members, also for the schemes mapping no member of the
+     * dimension), p2 for each
      * member number given the schemes that map the dimension but onto neither that member nor "*".
      */
     public static Pair<Map<String, Set<Long>>, Map<String, Set<Long>>> getSimpleMapAndDefaultTar(Long dimensionId,
@@ -332,7 +333,7 @@ public class DIIntegrationUtil {
             }
         }
         for (Long schemeId : schemeIds) {
-            for (String target : targetsOfScheme.getOrDefault(schemeId, Collections.singleton(""))) {
+            for (String target : targetsOfScheme.getOrDefault(schemeId, Collections.singleton("*"))) {
                 byTarget.computeIfAbsent(target, k -> new HashSet<>(4)).add(schemeId);
             }
         }

@@ -42,8 +42,15 @@ public abstract class AnalysisChart {
         this.alterNum = alterNum == null ? new ArrayList<>(10) : new ArrayList<>(alterNum);
     }
 
+    @SuppressWarnings({"unchecked", "rawtypes"})
     public void setChartData(Map<String, LinkedHashMap<String, Number>> chartData) {
-        this.chartData = chartData == null ? new LinkedHashMap<>(16) : chartData;
+        this.chartData = new LinkedHashMap<>(16);
+        if (chartData != null) {
+            // data read back from the page cache holds plain JSON maps
+            for (Map.Entry<String, ? extends Map> series : ((Map<String, ? extends Map>) (Map) chartData).entrySet()) {
+                this.chartData.put(series.getKey(), new LinkedHashMap<>((Map<String, Number>) series.getValue()));
+            }
+        }
     }
 
     public void clearData() {
