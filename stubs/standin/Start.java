@@ -61,7 +61,7 @@ import kd.bos.mvc.list.ListView;
  *            spread:<spreadKey>:<method>=<posted json> (the client spread posts an event to the spread action service)
  * Start <data.json> operator <OperatorClass> <planParam json>
  * Start <data.json> task <TaskClass> <json map>
- * Start <data.json> service <Class> <method> <json args array>
+ * Start <data.json> service <Class> <method> <json args array>   (<Class>(<json map>): built with that map)
  * Prints what the screen shows, the results, and the records written to the store.
  */
 public final class Start {
@@ -704,7 +704,10 @@ public final class Start {
     }
 
     private static void service(String[] a) throws Exception {
-        Class<?> cls = Class.forName(a[0]);
+        // <Class>(<json map>): an instance built with the map (an action that takes its request in its constructor)
+        int open = a[0].indexOf('(');
+        String ctorMap = open < 0 ? null : a[0].substring(open + 1, a[0].lastIndexOf(')'));
+        Class<?> cls = Class.forName(open < 0 ? a[0] : a[0].substring(0, open));
         JSONArray args = a.length > 2 ? JSON.parseArray(a[2]) : new JSONArray();
         for (Method m : cls.getMethods()) {
             if (m.getName().equals(a[1]) && m.getParameterCount() == args.size()) {
@@ -714,7 +717,8 @@ public final class Start {
                     values[i] = TypeUtils.cast(args.get(i), types[i], ParserConfig.getGlobalInstance());
                 }
                 Object target = java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null
-                        : cls.getDeclaredConstructor().newInstance();
+                        : ctorMap == null ? cls.getDeclaredConstructor().newInstance()
+                        : cls.getConstructor(java.util.Map.class).newInstance(JSON.parseObject(ctorMap));
                 Object result = m.invoke(target, values);
                 System.out.println(JSON.toJSONString(Shown.plain(result), true));
                 return;

@@ -327,4 +327,17 @@ class J3JobsTest {
         assertTrue(out.contains("\"primaryKeyValue\":1517,\"rowKey\":5,"), out);
         assertFalse(out.contains("\"primaryKeyValue\":1510"), out);
     }
+
+    @Test
+    void excelAddInOffersTheModelsBusinessTypesLessThoseItsProcessTreeRulesOut() throws Exception {
+        String out = run("service", "kd.fi.bcm.formplugin.excel.action.ExcelAdjustOffsetAction", "getBussinessType", "[1]");
+        // CM005 shows RADJ under the model's own name, first; EADJ is configured hidden
+        int configured = out.indexOf("\"zh_CN\":\"集团报表调整\"");
+        assertTrue(configured >= 0 && configured < out.indexOf("\"p2\":\"本级调整\""), out);
+        // always left out: report adjustment of the own level, cross-level and proportional adjustment
+        assertFalse(out.contains("本级报表调整") || out.contains("跨级调整") || out.contains("比例调整"), out);
+        // the model has no process member EJE with children: the five elimination types go, the consolidation-level one stays
+        assertFalse(out.contains("往来抵销") || out.contains("交易抵销") || out.contains("权益抵销"), out);
+        assertTrue(out.contains("\"p2\":\"合并层抵销\""), out);
+    }
 }

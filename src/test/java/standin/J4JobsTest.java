@@ -286,4 +286,75 @@ class J4JobsTest {
         // unconfirming a disabled scheme without extended table takes it back to merge import
         assertTrue(unmapped.contains("success:反确认成功。") && unmapped.contains("insertbcm_isimportmode{\"id\":100000,\"scheme\":4402,\"number\":\"IS02\",\"name\":\"Excelupload\",\"importmode\":\"1\""), unmapped);
     }
+
+    @Test
+    void twoTierModulePagesOfferTheLastTemplateVersionAndTheOrgsCheckSettingsAndMoveEachRowOnce() throws Exception {
+        String templates = start("form", "bcm_twotiererp_normal", "kd.fi.bcm.formplugin.twotiererp.TwoTierERPNormalPlugin", "--app", "cm", "--param", "KEY_MODEL_ID=1",
+                "--param", "module_index=1", "--parent-form", "bcm_twotiererp_distribution", "row:srcentryentity=0", "click:btn_right",
+                "row:srcentryentity=1", "click:btn_right", "row:srcentryentity=0", "click:btn_right", "row:tarentryentity=1", "click:btn_left");
+        String fin = templates.substring(templates.indexOf("==final"));
+        // of template T01 only its last version is offered
+        assertTrue(fin.contains("\"srcid\":4451,\"srcnumber\":\"T01\",\"srcname\":\"Balancesheet\"") && !fin.contains("\"srcid\":4453"), fin);
+        // a row already chosen is not added twice; the row moved back leaves
+        assertTrue(fin.contains("entrytarentryentity:1rows[0]{\"id\":0,\"seq\":1,\"tarid\":4451,\"tarnumber\":\"T01\""), fin);
+
+        String checks = start("form", "bcm_twotiererp_entitytemplate", "kd.fi.bcm.formplugin.twotiererp.TwoTierERPEntityTemplatePlugin", "--app", "cm", "--param",
+                "KEY_MODEL_ID=1", "--param", "module_index=4", "--parent-form", "bcm_twotiererp_distribution", "click:searchnext",
+                "tree:treeview_entity=101", "row:srcentryentity=1", "click:btn_right");
+        assertTrue(checks.contains("tip:请先输入需要搜索的内容后按回车键。"), checks);
+        String after = checks.substring(checks.indexOf("==final"));
+        // org A gets the settings of itself and of the root, not those of org C
+        assertTrue(after.contains("\"srcnumber\":\"CF01\"") && after.contains("\"srcnumber\":\"CF02\"") && !after.contains("CF03"), after);
+        assertTrue(after.contains("entrytarentryentity:1rows[0]{\"id\":0,\"seq\":1,\"tarid\":4912"), after);
+
+        String members = start("form", "bcm_twotiererp_dimmember", "kd.fi.bcm.formplugin.twotiererp.TwoTierERPDimMemberPlugin", "--app", "cm", "--param", "KEY_MODEL_ID=1",
+                "--param", "module_index=7", "--parent-form", "bcm_twotiererp_distribution", "row:srcentryentity=1", "click:btn_right",
+                "row:srcentryentity=3", "click:btn_right", "row:srcentryentity=1", "click:btn_right");
+        String m = members.substring(members.indexOf("==final"));
+        assertTrue(m.contains("entrytarentryentity:2rows"), m);
+        assertTrue(m.contains("\"tarid\":101,\"tarnumber\":\"A\",\"tarname\":\"OrgA\",\"tardatatype\":\"\",\"tarrange\":\"10\",\"tardim\":\"Entity\""), m);
+
+        String scheme = start("form", "bcm_twotiererp_distribution", "kd.fi.bcm.formplugin.twotiererp.TwoTierERPDistributionPlugin", "--app", "cm", "--param", "schemeId=4901L",
+                "item:btn_save", "item:btn_issue");
+        assertTrue(scheme.contains("\"formId\":\"bcm_twotiererp_normal\",\"showType\":\"InContainer\",\"params\":{\"KEY_MODEL_ID\":1,\"module_index\":1}"), scheme);
+        assertTrue(scheme.contains("tip:没有数据需要保存。") && scheme.contains("\"formId\":\"epbs_disschemeexecute\""), scheme);
+    }
+
+    @Test
+    void receivingMapsDimensionsTemplatesAndMembersAndRefusesToSaveOrAcceptWhatIsUnmatched() throws Exception {
+        String dims = start("form", "bcm_erp_dimmapping", "kd.fi.bcm.formplugin.twotiererp.BcmERPDimensionMappingPlugin", "--app", "cm", "--param", "KEY_MODEL_ID=1L",
+                "--param", "batchId=4951L", "--param", "tenantId=\"t1\"", "--parent-form", "bcm_erp_mapping", "set:dimension[1]=11");
+        // Entity matches by number, Region has no local dimension; mapping both to Entity is refused
+        assertTrue(dims.contains("\"number\":\"Region\",\"name\":\"Region\",\"bizid\":9012,\"checkstatus\":\"0\""), dims);
+        assertTrue(dims.substring(dims.indexOf("==final")).contains("\"checkstatus\":\"0\",\"tipinfo\":\"第1行与2行维度重复，请重新配置。\",\"dimension\":11"), dims);
+
+        String list = start("form", "bcm_erp_listmapping", "kd.fi.bcm.formplugin.twotiererp.BcmERPListMappingPlugin", "--app", "cm", "--param", "KEY_MODEL_ID=1L",
+                "--param", "batchId=4951L", "--param", "tenantId=\"t1\"", "--param", "strategyNumber=\"bcm_templateentity\"",
+                "--parent-form", "bcm_erp_mapping", "row:entryentity=1", "set:number_receive[1]=T02", "row:entryentity=0", "op:ignore");
+        // T01 exists locally (mapped onto it, optype 2), T09 is new (optype 1)
+        assertTrue(list.contains("\"number\":\"T01\",\"name\":\"Balancesheet\",\"number_receive\":\"T01\",\"id_receive\":4451,\"tip\":null,\"status\":\"1\",\"optype\":\"2\""), list);
+        String lf = list.substring(list.indexOf("==final"));
+        assertTrue(lf.contains("\"number_receive\":\"T02\",\"id_receive\":null,\"tip\":\"已存在编码。\",\"status\":\"0\""), lf);
+        assertTrue(lf.contains("\"number_receive\":null,\"id_receive\":4451,\"tip\":null,\"status\":\"2\""), lf);
+
+        String tree = start("form", "bcm_erp_treelistmapping", "kd.fi.bcm.formplugin.twotiererp.BcmERPTreeListMappingPlugin", "--app", "cm", "--param", "KEY_MODEL_ID=1L",
+                "--param", "batchId=4951L", "--param", "tenantId=\"t1\"", "--param", "strategyNumber=\"bcm_dimmember\"", "--param", "isCustom=false",
+                "--parent-form", "bcm_erp_mapping", "--parent-cache", "bcm_dimension=[{\"id\":9011,\"number\":\"Entity\",\"tarNumber\":\"Entity\",\"tarId\":11}]");
+        // A is matched onto the local org A under the local root; Z has no local member
+        assertTrue(tree.contains("\"number\":\"A\",\"name\":\"OrgA\",\"number_receive\":\"A\",\"name_receive\":\"OrgA\",\"id_receive\":101,\"parentid_receive\":100,\"parent_receive\":\"Entity-Entity\""), tree);
+        assertTrue(tree.contains("\"number\":\"Z\",\"name\":\"OrgZ\",\"number_receive\":\"Z\",\"name_receive\":null,\"id_receive\":100000,"), tree);
+
+        String accept = start("form", "bcm_erp_mapping", "kd.fi.bcm.formplugin.twotiererp.BcmERPMappingMainPlugin", "--app", "cm", "--param",
+                "MC_SCHEME_NOTICE_BEAN=\"{\\\"id\\\":4941,\\\"tarModelId\\\":1,\\\"batchId\\\":4951,\\\"tenantinfo\\\":\\\"t1\\\",\\\"status\\\":\\\"1\\\"}\"",
+                "item:btn_accept");
+        assertTrue(accept.contains("还有7条数据未映射。") && accept.contains("error:接收失败。"), accept);
+
+        String refused = start("task", "kd.fi.bcm.business.erp.task.ErpMappingSaveTask", "{\"model\":1,\"batchId\":4951,\"cacheMap\":{\"bcm_templateentity\":"
+                + "\"[{\\\"id\\\":9031,\\\"number\\\":\\\"T01\\\",\\\"status\\\":\\\"1\\\"},{\\\"id\\\":9032,\\\"number\\\":\\\"T09\\\",\\\"status\\\":\\\"0\\\"}]\"}}");
+        assertTrue(refused.contains("以下数据未匹配，无法保存：T09") && !refused.contains("insertbcm_erpreceivemapping"), refused);
+        String saved = start("task", "kd.fi.bcm.business.erp.task.ErpMappingSaveTask", "{\"model\":1,\"batchId\":4951,\"cacheMap\":{\"bcm_templateentity\":"
+                + "\"[{\\\"id\\\":9031,\\\"number\\\":\\\"T01\\\",\\\"tarNumber\\\":\\\"T01\\\",\\\"receiveId\\\":4451,\\\"status\\\":\\\"1\\\",\\\"opType\\\":\\\"2\\\"}]\"}}");
+        assertTrue(saved.contains("insertbcm_erpreceivemapping{\"id\":100000,\"model\":1,\"batchid\":4951,\"srcid\":9031,\"tarid\":4451"), saved);
+        assertTrue(saved.contains("\"optype\":\"2\"") && saved.contains("\"strategynumber\":\"bcm_templateentity\""), saved);
+    }
 }

@@ -320,6 +320,16 @@ class J5JobsTest {
         assertTrue(out.contains("insertbcm_userignorversion{\"id\":3000000413,\"user\":1,\"appnum\":\"cm\",\"version\":\"1.0\"}"), out);
     }
 
+    @Test
+    void newDimensionIsAUserDefinedOneInTheNextFreeFieldAfterTheOthers() throws Exception {
+        String out = start(jobLine("# J5-06", 1).split(" "));
+        // ordered after the model's nine dimensions, kept in the first free user field, dynamically calculated
+        assertTrue(out.contains("\"number\":\"Product\",\"name\":\"Product\",\"shortnumber\":\"PD\",\"dseq\":10,\"status\":\"C\","
+                + "\"membermodel\":\"bcm_userdefinedmembertree\",\"membertable\":\"t_bcm_structofdefined\","
+                + "\"memberform\":\"bcm_userdefinedmembertree\",\"fieldmapped\":\"dim1\",\"storagetype\":\"5\""), out);
+        assertTrue(out.contains("\"cusnumber\":\"color\",\"cusname\":\"Color\",\"cuscreator\":1"), out);
+    }
+
     /** The n-th run (1-based) under a job's heading in example/jobs/J5.txt, as plain words (the runs used here hold no quotes). */
     private static String jobLine(String heading, int n) throws Exception {
         var lines = Files.readAllLines(Path.of("example/jobs/J5.txt"), StandardCharsets.UTF_8);

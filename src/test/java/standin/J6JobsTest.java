@@ -396,4 +396,14 @@ class J6JobsTest {
         // working-paper templates are no report templates
         assertFalse(out.contains("W01"), out);
     }
+    @Test
+    void analysisHelperComparesTheSelectedCellsUnderTheDefaultSchemeAndRefusesGptWhileItIsOff() throws Exception {
+        String out = start(run("J6-22"));
+        // the default scheme is made once; Receivables against Cash per organisation: B 500-1000 (-50%), C 900-800 (12.5%)
+        assertTrue(out.contains("insertbcm_analysishelper{\"id\":") && out.contains("\"number\":\"default\""), out);
+        assertTrue(out.contains("\"member\":\"OrgB\",\"series\":\"Receivables\",\"money\":500.00,\"balance\":-500.00,\"variableproportion\":-50.00"), out);
+        assertTrue(out.contains("\"member\":\"OrgC\",\"series\":\"Receivables\",\"money\":900.00,\"balance\":100.00,\"variableproportion\":12.50"), out);
+        // CM066 is off: the chart analysis is answered with the code's own message
+        assertTrue(out.contains("\"content\":\"请先开启GPT分析小助手参数后重试。\""), out);
+    }
 }

@@ -688,7 +688,7 @@ public class BcmERPTreeListMappingPlugin extends AbstractBaseFormPlugin implemen
         // Rows are pre-created for every member plus one per virtual node. For example, 5 members
         // spread over 2 schemes give 7 rows. Roots are then filled depth-first from index 0.
         getModel().batchCreateNewEntryRow(TREE_ENTRY_ENTITY, datas.size() + virtualNode.size());
-        int index = -1;System.err.println("DBG roots "+roots+" dimNode "+dimNodeId+" virtual "+virtualNode);
+        int index = -1;
         for (TreeReceiveModel root : roots) {
             index++;
             //匹配

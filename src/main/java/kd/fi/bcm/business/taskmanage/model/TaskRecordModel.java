@@ -49,11 +49,15 @@ public class TaskRecordModel {
         this.id = DB.genGlobalLongId();
     }
 
+    /** A model read from its row: the id comes from the row. */
+    private TaskRecordModel(boolean read) {
+    }
+
     public static TaskRecordModel dynObjToTaskRecordModel(Long id) {
         DynamicObjectCollection rows = QueryServiceHelper.query(ENTITY,
             "id,model,tasktemplate,filtermemberentry.dimension,filtermemberentry.member",
             new QFilter("id", "=", id).toArray());
-        TaskRecordModel m = new TaskRecordModel();
+        TaskRecordModel m = new TaskRecordModel(true);
         m.id = id;
         for (DynamicObject row : rows) {
             m.modelId = row.getLong("model");

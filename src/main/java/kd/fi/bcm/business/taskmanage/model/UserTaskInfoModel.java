@@ -29,13 +29,17 @@ public class UserTaskInfoModel extends DynaEntityObject {
         setId(kd.bos.db.DB.genGlobalLongId());
     }
 
+    /** A model read from its row: the id comes from the row. */
+    private UserTaskInfoModel(boolean read) {
+    }
+
     public static UserTaskInfoModel dynToModel(Long id) {
         return of(QueryServiceHelper.queryOne(ENTITY, FIELDS, new QFilter("id", "=", id).toArray()));
     }
 
     /** The model of a row queried with {@link #FIELDS}. */
     public static UserTaskInfoModel of(DynamicObject row) {
-        UserTaskInfoModel m = new UserTaskInfoModel();
+        UserTaskInfoModel m = new UserTaskInfoModel(true);
         m.setId(row.getLong("id"));
         m.usertask = row.getLong("usertask");
         m.activity = row.getLong("activity");

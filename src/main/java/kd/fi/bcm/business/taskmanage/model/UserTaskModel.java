@@ -33,13 +33,17 @@ public class UserTaskModel extends DynaEntityObject {
         setId(kd.bos.db.DB.genGlobalLongId());
     }
 
+    /** A model read from its row: the id comes from the row. */
+    private UserTaskModel(boolean read) {
+    }
+
     public static UserTaskModel dynToModel(Long id) {
         return of(QueryServiceHelper.queryOne(ENTITY, FIELDS, new QFilter("id", "=", id).toArray()));
     }
 
     /** The model of a row queried with {@link #FIELDS}; the member's number and name come from its tree entity. */
     public static UserTaskModel of(DynamicObject row) {
-        UserTaskModel m = new UserTaskModel();
+        UserTaskModel m = new UserTaskModel(true);
         m.setId(row.getLong("id"));
         m.taskrecord = row.getLong("taskrecord");
         m.dimension = row.getLong("dimension");

@@ -4,6 +4,7 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
@@ -30,7 +31,7 @@ public class AHGptServiceHelper {
      * "series: category=value, ...".
      */
     public static String analysisChart(String prompt, String chartData) {
-        JSONObject data = JSON.parseObject(chartData);
+        JSONObject data = JSON.parseObject(chartData, Feature.OrderedField);
         StringBuilder question = new StringBuilder();
         for (Map.Entry<String, Object> series : data.entrySet()) {
             question.append(series.getKey()).append(':');

@@ -12,7 +12,8 @@ import kd.fi.bcm.formplugin.analysishelper.datatable.ComparedDataTable;
 import kd.fi.bcm.formplugin.analysishelper.datatable.ProportionDataTable;
 
 /**
- * Fills the helper's comparison and proportion tables, and collects the rows that an alert of
+ * Fills the helper's comparison table (member, series, money, balance, variableproportion) and
+ * proportion table (p_member, p_series, p_money, proportion), and collects the rows that an alert of
  * the scheme names: a member of an alert pair ("p1", written "#number"), or a value whose size
  * reaches an alert number ("p2").
  */
@@ -50,9 +51,9 @@ public class DataTableUtils {
         for (int i = 0; i < rows.size(); i++) {
             ProportionDataTable row = rows.get(i);
             int index = indexes[i];
-            model.setValue("member", row.getMember(), index);
-            model.setValue("series", row.getSeries(), index);
-            model.setValue("money", row.getMoney(), index);
+            model.setValue("p_member", row.getMember(), index);
+            model.setValue("p_series", row.getSeries(), index);
+            model.setValue("p_money", row.getMoney(), index);
             model.setValue("proportion", row.getProportion(), index);
             if (isAlert(alertNumPair, row.getMember(), row.getProportion())) {
                 alterSet.add(index);
