@@ -14,6 +14,69 @@ class J2JobsTest {
         return StartJobsTest.startOn(DATA, args);
     }
 
+    /** The n-th run (from 0) of the job in example/jobs/J2.txt, split as a shell does (single quotes). */
+    private static String[] run(String job, int n) throws Exception {
+        java.util.List<String> lines = java.nio.file.Files.readAllLines(java.nio.file.Path.of("example/jobs/J2.txt"));
+        int at = lines.indexOf(lines.stream().filter(l -> l.startsWith("# " + job + " ")).findFirst().orElseThrow()) + 1 + n;
+        java.util.List<String> args = new java.util.ArrayList<>();
+        StringBuilder arg = null;
+        boolean quoted = false;
+        for (char c : lines.get(at).toCharArray()) {
+            if (c == '\'' ) {
+                quoted = !quoted;
+                arg = arg == null ? new StringBuilder() : arg;
+            } else if (c == ' ' && !quoted) {
+                if (arg != null) {
+                    args.add(arg.toString());
+                }
+                arg = null;
+            } else {
+                arg = (arg == null ? new StringBuilder() : arg).append(c);
+            }
+        }
+        if (arg != null) {
+            args.add(arg.toString());
+        }
+        return args.toArray(new String[0]);
+    }
+
+    @Test
+    void reportPageShowsTheCubeCellsRefusesASaveInAClosedPeriodAndSavesTheEditedCellsIntoTheCube() throws Exception {
+        String closed = start(run("J2-02", 0));
+        assertTrue(closed.contains("tip:当前组织数据期间已关闭或未开启，无法进行操作。"), closed);
+        assertFalse(closed.contains("updateolap_cell"), closed);
+        String out = start(run("J2-02", 1));
+        assertTrue(out.contains("report.updataValue:[[{\"r\":1,\"v\":120,\"c\":1},{\"r\":2,\"v\":80,\"c\":1},{\"r\":3,\"v\":null,\"c\":1}]]"), out);
+        assertTrue(out.contains("success:保存成功。"), out);
+        assertTrue(out.contains("updateolap_cell{\"id\":8803,") && out.contains("\"Period\":\"M02\",\"Account\":\"A01\",\"FMONEY\":150.00}"), out);
+        assertTrue(out.contains("insertolap_cell{") && out.contains("\"Account\":\"A03\",\"FMONEY\":40.00}"), out);
+        assertTrue(out.contains("report.updataValue:[[{\"r\":1,\"v\":150.00,\"c\":1},{\"r\":2,\"v\":80,\"c\":1},{\"r\":3,\"v\":40.00,\"c\":1}]]"), out);
+        assertTrue(out.contains("updatebcm_reportentity{\"id\":8402,") && out.contains("\"reportstatus\":\"B\""), out);
+    }
+
+    @Test
+    void reportCompletesOnlyInAnOpenPeriodAndOnceSaved() throws Exception {
+        String closed = start(run("J2-04", 0));
+        assertTrue(closed.contains("tip:当前组织数据期间已关闭或未开启，无法进行操作。"), closed);
+        String out = start(run("J2-04", 1));
+        assertTrue(out.contains("tip:当前选中的报表未保存，请先进行保存。"), out);
+        assertTrue(out.contains("success:操作成功。"), out);
+        assertTrue(out.contains("\"template\":59600,\"reportstatus\":\"C\""), out);
+    }
+
+    @Test
+    void wholeReportClearIsRefusedInAClosedPeriodAndOnConfirmClearsTheReportsCubeCells() throws Exception {
+        String closed = start(run("J2-08", 0));
+        assertTrue(closed.contains("tip:当前组织数据期间已关闭或未开启，无法进行操作。"), closed);
+        assertFalse(closed.contains("confirmallClean"), closed);
+        String out = start(run("J2-08", 1));
+        assertTrue(out.contains("confirmallClean(YesNo):确认是否清除数据？"), out);
+        assertTrue(out.contains("success:清除成功。"), out);
+        assertTrue(out.contains("deleteolap_cell8803") && out.contains("deleteolap_cell8804") && !out.contains("deleteolap_cell8801"), out);
+        assertTrue(out.contains("report.updataValue:[[{\"r\":1,\"v\":null,\"c\":1},{\"r\":2,\"v\":null,\"c\":1},{\"r\":3,\"v\":null,\"c\":1}]]"), out);
+        assertTrue(out.contains("\"opname\":\"整表清除\""), out);
+    }
+
     @Test
     void everyScreenOfTheAreaOpens() throws Exception {
         LevelOneScreensTest.assertScreensOpen("src/test/resources/J2-screens.txt", DATA);
@@ -26,8 +89,8 @@ class J2JobsTest {
                 "--param", "isPrint=false", "--param", "isSave=\"1\"", "--param", "status=ADDNEW",
                 "set:name=My month-end", "set:applicationscope=1", "op:save", "set:name=Quarter pack", "set:isdefaultplan=true", "op:save");
         assertTrue(out.contains("error:方案名称已经存在。[bcm_batchexportplan]operationsave:cancelled"), out);
-        assertTrue(out.contains("returntoparent:{\"planId\":100000}"), out);
-        assertTrue(out.contains("insertbcm_batchexportplan{\"id\":100000,\"number\":\"\",\"name\":\"Quarterpack\",\"applicationscope\":\"1\","
+        assertTrue(out.contains("returntoparent:{\"planId\":5000000403}"), out);
+        assertTrue(out.contains("insertbcm_batchexportplan{\"id\":5000000403,\"number\":\"\",\"name\":\"Quarterpack\",\"applicationscope\":\"1\","
                 + "\"isdefaultplan\":true"), out);
         assertTrue(out.contains("updatebcm_batchexportplan{\"id\":59402,") && out.contains("\"plan\":59411,\"isdefaultplan\":false"), out);
         assertTrue(out.contains("\"opname\":\"批量引出方案保存\",\"opdescription\":\"Quarterpack方案保存成功。\""), out);

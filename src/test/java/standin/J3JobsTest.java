@@ -340,4 +340,21 @@ class J3JobsTest {
         assertFalse(out.contains("往来抵销") || out.contains("交易抵销") || out.contains("权益抵销"), out);
         assertTrue(out.contains("\"p2\":\"合并层抵销\""), out);
     }
+
+    @Test
+    void excelAddInSavesAnAdjustingEntryGivenByMemberNumbersAndRefusesAnUnknownOne() throws Exception {
+        String action = "kd.fi.bcm.formplugin.excel.action.ExcelAdjustOffsetAction(" + ADJUST_ENTRY + ")";
+        String refused = run("service", action.replace("\"A02\"", "\"A99\""), "upsertRptAdjustOffset", "[]");
+        assertTrue(refused.contains("维度Account没有成员A99。"), refused);
+        assertFalse(refused.contains("store:insertbcm_rptadjust"), refused);
+        String out = run("service", action, "upsertRptAdjustOffset", "[]");
+        assertTrue(out.contains("store:insertbcm_rptadjust{\"id\":100000,\"status\":\"1\""), out);
+        // the entry's org and currency go on each row, numbers become member ids, summoney = debit - credit
+        assertTrue(out.contains("\"summoney\":100,\"adjust\":100000") && out.contains("\"currency\":1601,\"entity\":102,\"account\":1510"), out);
+        assertTrue(out.contains("\"summoney\":-100,\"adjust\":100000") && out.contains("\"account\":1511"), out);
+        // the reply is the entry as saved, its rows read back
+        assertTrue(out.contains("\"adjustId\":100000") && out.contains("\"success\":true"), out);
+    }
+
+    private static final String ADJUST_ENTRY = "{\"modelId\":1,\"scenarioId\":201,\"yearId\":300,\"periodId\":401,\"isLinkage\":false,\"adjustOffsets\":[{\"id\":0,\"name\":\"Excel adjust\",\"code\":\"XA-01\",\"belongOrgId\":102,\"bussnessType\":\"RADJ\",\"status\":1,\"journalType\":1,\"balanceCtrl\":1,\"commonDims\":{\"Entity\":{\"id\":102,\"number\":\"B\"},\"Currency\":{\"id\":1601,\"number\":\"CNY\"}},\"spreadDims\":[],\"entrys\":[{\"id\":0,\"account\":{\"id\":1510,\"number\":\"A01\"},\"debit\":100,\"credit\":0,\"description\":\"d\"},{\"id\":0,\"account\":{\"id\":1511,\"number\":\"A02\"},\"debit\":0,\"credit\":100,\"description\":\"c\"}]}]}";
 }

@@ -288,13 +288,13 @@ class J4JobsTest {
     }
 
     @Test
-    void twoTierModulePagesOfferTheLastTemplateVersionAndTheOrgsCheckSettingsAndMoveEachRowOnce() throws Exception {
+    void twoTierModulePagesOfferTheCatalogsTemplatesAndTheOrgsCheckSettingsAndMoveEachRowOnce() throws Exception {
         String templates = start("form", "bcm_twotiererp_normal", "kd.fi.bcm.formplugin.twotiererp.TwoTierERPNormalPlugin", "--app", "cm", "--param", "KEY_MODEL_ID=1",
                 "--param", "module_index=1", "--parent-form", "bcm_twotiererp_distribution", "row:srcentryentity=0", "click:btn_right",
                 "row:srcentryentity=1", "click:btn_right", "row:srcentryentity=0", "click:btn_right", "row:tarentryentity=1", "click:btn_left");
         String fin = templates.substring(templates.indexOf("==final"));
-        // of template T01 only its last version is offered
-        assertTrue(fin.contains("\"srcid\":4451,\"srcnumber\":\"T01\",\"srcname\":\"Balancesheet\"") && !fin.contains("\"srcid\":4453"), fin);
+        // the templates of the catalog and the catalogs below it
+        assertTrue(fin.contains("\"srcid\":4451,\"srcnumber\":\"T01\",\"srcname\":\"Balancesheet\"") && fin.contains("\"srcid\":4452,\"srcnumber\":\"T02\""), fin);
         // a row already chosen is not added twice; the row moved back leaves
         assertTrue(fin.contains("entrytarentryentity:1rows[0]{\"id\":0,\"seq\":1,\"tarid\":4451,\"tarnumber\":\"T01\""), fin);
 

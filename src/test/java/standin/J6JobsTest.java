@@ -397,13 +397,51 @@ class J6JobsTest {
         assertFalse(out.contains("W01"), out);
     }
     @Test
-    void analysisHelperComparesTheSelectedCellsUnderTheDefaultSchemeAndRefusesGptWhileItIsOff() throws Exception {
-        String out = start(run("J6-22"));
+    void analysisHelperComparesAndSharesTheSelectedCellsAndAsksTheAiService() throws Exception {
+        String out = start(run("J6-22", 1));
         // the default scheme is made once; Receivables against Cash per organisation: B 500-1000 (-50%), C 900-800 (12.5%)
         assertTrue(out.contains("insertbcm_analysishelper{\"id\":") && out.contains("\"number\":\"default\""), out);
         assertTrue(out.contains("\"member\":\"OrgB\",\"series\":\"Receivables\",\"money\":500.00,\"balance\":-500.00,\"variableproportion\":-50.00"), out);
         assertTrue(out.contains("\"member\":\"OrgC\",\"series\":\"Receivables\",\"money\":900.00,\"balance\":100.00,\"variableproportion\":12.50"), out);
-        // CM066 is off: the chart analysis is answered with the code's own message
-        assertTrue(out.contains("\"content\":\"请先开启GPT分析小助手参数后重试。\""), out);
+        // the chart's amounts go to the AI service under the model's prompt (CM067); an empty question is refused
+        assertTrue(out.contains("\"content\":\"[Commentonthefiguresasagroupcontroller.]"), out);
+        assertTrue(out.contains("OrgB=1000.00,OrgC=800.00"), out);
+        assertTrue(out.contains("\"chartId\":\"c2\"") && out.contains("\"content\":\"请输入要咨询的内容。\""), out);
+        assertTrue(out.contains("\"content\":\"ReceivablesofOrgCroseby100(12.5%)whileOrgB'sfellbyhalf.\""), out);
+
+        String share = start(run("J6-22", 2));
+        // shares of each organisation's total, amounts in thousands; a share over the scheme's alert (60) is marked red
+        assertTrue(share.contains("\"p_member\":\"Cash\",\"p_series\":\"OrgB\",\"p_money\":1.00,\"proportion\":66.67"), share);
+        assertTrue(share.contains("\"p_member\":\"Receivables\",\"p_series\":\"OrgC\",\"p_money\":0.90,\"proportion\":52.94"), share);
+        assertTrue(share.contains("proportion_datatable.setRowBackcolor:[{\"rows\":[0],\"backColor\":null,\"foreColor\":\"red\"}]"), share);
+        assertTrue(share.contains("\"formId\":\"bcm_analysis_max\"") && share.contains("\"chartType\":\"pie\""), share);
+    }
+    @Test
+    void analysisHelperRefusesSeveralChangeDimensionsForTheDefaultSchemeAndSharesOfAZeroTotal() throws Exception {
+        // cells of Inventory and Payables, which hold no amounts
+        java.util.LinkedHashMap<String, java.util.Map<String, String>> cells = new java.util.LinkedHashMap<>();
+        for (String org : new String[]{"B", "C"}) {
+            for (String account : new String[]{"A03", "A04"}) {
+                java.util.HashMap<String, String> cell = new java.util.HashMap<>(java.util.Map.of("Entity", org, "Account", account,
+                        "Scenario", "Actual", "Year", "FY2024", "Period", "M01"));
+                cells.put(String.valueOf(cells.size()), cell);
+            }
+        }
+        String cellParam = "selectedCellsInfoMap=\"" + kd.fi.bcm.common.util.ObjectSerialUtil.toByteSerialized(cells) + "\"";
+        String dimParam = "rowColDims=\"" + kd.fi.bcm.common.util.ObjectSerialUtil.toByteSerialized(
+                new java.util.ArrayList<>(java.util.List.of("Entity", "Account"))) + "\"";
+        String form = "bcm_analysis_helper";
+        String plugin = "kd.fi.bcm.formplugin.analysishelper.AnalysisHelperPlugin";
+
+        String several = start("form", form, plugin, "--app", "cm", "--param", "KEY_MODEL_ID=1", "--param", cellParam,
+                "--param", "changeDim=[\"Entity\",\"Account\",\"Period\"]", "--param", "isMutilchangeDim=true", "--param", dimParam);
+        assertTrue(several.contains("tip:当前存在多个变动维度，无法选择默认方案。"), several);
+        assertTrue(several.contains("compared_datatable:0rows"), several);
+
+        String zero = start("form", form, plugin, "--app", "cm", "--param", "KEY_MODEL_ID=1", "--param", cellParam,
+                "--param", "changeDim=[\"Entity\",\"Account\"]", "--param", "isMutilchangeDim=false", "--param", dimParam,
+                "--param", "unit=\"0\"", "set:analysis_scheme=9701");
+        assertTrue(zero.contains("tip:当前分析维成员数据总和为0,无法进行占比分析。"), zero);
+        assertFalse(zero.contains("proportion_datatable:4rows"), zero);
     }
 }

@@ -449,8 +449,7 @@ public class OlapServiceHelper {
 
     /**
      * The cube server's parameter CubeDataLockRuleDimensionMaxCount: how many dimensions a data-lock rule may
-     * hold. The in-memory cube keeps lock scopes on any dimensions; its limit is the number of dimensions a model
-     * can have (11 system dimensions and 6 user-defined ones).
+     * hold. The in-memory cube keeps lock scopes on any dimensions; its limit is a setting of its own, 17.
      */
     public static int getDataLockRuleDimensionMaxCount(long modelId) {
         return 17;

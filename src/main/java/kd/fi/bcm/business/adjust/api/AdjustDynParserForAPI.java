@@ -117,6 +117,8 @@ public class AdjustDynParserForAPI {
                 row.set("groupnum", rowData.get("groupnum"));
                 row.set("description", rowData.get("description"));
                 row.set("entrysource", String.valueOf(rowData.get("entrysource")));
+                // an entry given with multiplecurrency "0" holds its rows in its one currency
+                row.set("isdefaultcurrency", "0".equals(String.valueOf(data.get("multiplecurrency"))) ? "1" : "0");
                 rows.add(row);
             }
             heads.add(head);
