@@ -78,6 +78,54 @@ class J2JobsTest {
     }
 
     @Test
+    void dataCollectOnTheReportPageOpensTheProgressDialog() throws Exception {
+        String out = start(run("J2-06", 0));
+        assertTrue(out.contains("openform:{\"formId\":\"bcm_datacollect_progress\",\"showType\":\"Modal\",\"params\":{\"ppageId\":"), out);
+        assertTrue(out.contains("\"callback\":\"datacollect_callback\"}"), out);
+    }
+
+    @Test
+    void reportCheckRunsTheCheckJobAndTellsThatTheModelHasNoCheckFormulas() throws Exception {
+        String out = start(run("J2-09", 0));
+        assertTrue(out.contains("runjob:勾稽检查(kd.fi.bcm.business.chkcheck.task.ChkCheckTask)"), out);
+        assertTrue(out.contains("tip:请设置勾稽检查公式。"), out);
+    }
+
+    @Test
+    void tableAdjustmentNeedsASelectedCellAndACellWithAdjustableData() throws Exception {
+        String out = start(run("J2-10", 0));
+        assertTrue(out.contains("tip:请先选中单元格。"), out);
+        assertTrue(out.contains("error:没有可执行表式调整的数据记录，请重新选择单元格。"), out);
+    }
+
+    @Test
+    void formulaViewOpensWithTheReportsSheet() throws Exception {
+        String out = start(run("J2-11", 0));
+        assertTrue(out.contains("openform:{\"formId\":\"bcm_tempformula_view\",\"showType\":\"Modal\",\"params\":{\"sm\":\"H4sI"), out);
+    }
+
+    @Test
+    void displayUnitRescalesTheCubeAmountsAndBack() throws Exception {
+        String out = start(run("J2-12", 0));
+        assertTrue(out.contains("report.updataValue:[[{\"r\":1,\"v\":0.12000,\"c\":1},{\"r\":2,\"v\":0.08000,\"c\":1}]]"), out);
+        assertTrue(out.contains("report.updataValue:[[{\"r\":1,\"v\":120.00,\"c\":1},{\"r\":2,\"v\":80.00,\"c\":1}]]"), out);
+        assertTrue(out.contains("openform:{\"formId\":\"bcm_languageselect\""), out);
+    }
+
+    @Test
+    void reportWithoutVersionsHasNoVersionDataAndSavingAVersionOpensTheVersionDialog() throws Exception {
+        String out = start(run("J2-13", 0));
+        assertTrue(out.contains("tip:当前报表无版本数据。"), out);
+        assertTrue(out.contains("openform:{\"formId\":\"bcm_reportversion\",\"showType\":\"Modal\",\"caption\":\"表样数据保存版本\""), out);
+    }
+
+    @Test
+    void exportAsksTheClientForTheExcelFileOfTheSheet() throws Exception {
+        String out = start(run("J2-14", 0));
+        assertTrue(out.contains("report.exportExcelFile:[{\"fileName\":\"Balancesheet\"}]"), out);
+    }
+
+    @Test
     void everyScreenOfTheAreaOpens() throws Exception {
         LevelOneScreensTest.assertScreensOpen("src/test/resources/J2-screens.txt", DATA);
     }

@@ -354,6 +354,11 @@ class J3JobsTest {
         assertTrue(out.contains("\"summoney\":-100,\"adjust\":100000") && out.contains("\"account\":1511"), out);
         // the reply is the entry as saved, its rows read back
         assertTrue(out.contains("\"adjustId\":100000") && out.contains("\"success\":true"), out);
+        // an entry stored as submitted (XA-00) is not saved again
+        String submitted = run("service", action.replace("\"id\":0,\"name\":\"Excel adjust\"", "\"id\":59700,\"name\":\"Excel adjust\""),
+                "upsertRptAdjustOffset", "[]");
+        assertTrue(submitted.contains("\"message\":\"分录已提交或审核，不能保存。\",\"success\":false"), submitted);
+        assertFalse(submitted.contains("store:insertbcm_rptadjust") || submitted.contains("store:updatebcm_rptadjust"), submitted);
     }
 
     private static final String ADJUST_ENTRY = "{\"modelId\":1,\"scenarioId\":201,\"yearId\":300,\"periodId\":401,\"isLinkage\":false,\"adjustOffsets\":[{\"id\":0,\"name\":\"Excel adjust\",\"code\":\"XA-01\",\"belongOrgId\":102,\"bussnessType\":\"RADJ\",\"status\":1,\"journalType\":1,\"balanceCtrl\":1,\"commonDims\":{\"Entity\":{\"id\":102,\"number\":\"B\"},\"Currency\":{\"id\":1601,\"number\":\"CNY\"}},\"spreadDims\":[],\"entrys\":[{\"id\":0,\"account\":{\"id\":1510,\"number\":\"A01\"},\"debit\":100,\"credit\":0,\"description\":\"d\"},{\"id\":0,\"account\":{\"id\":1511,\"number\":\"A02\"},\"debit\":0,\"credit\":100,\"description\":\"c\"}]}]}";

@@ -195,6 +195,56 @@ public class ExportUtil {
         return kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(entityNumber + ".xlsx", out.toByteArray(), 10000);
     }
 
+    /**
+     * Exports rows given as JSON objects (a column per key of the first row, a line per row) as a
+     * workbook named fileName and returns its download URL. A base data value is written as its
+     * number, several as their numbers joined by ",", an amount given as {result, precision} as
+     * its result. The template names the import template the file is meant for; the adjusted
+     * fields are those written as text.
+     */
+    public static String export(JSONArray rows, Object template, String appId, String entityNumber, String fileName,
+            Map<String, Map> adjustFields) throws java.io.IOException {
+        java.util.List<String> heads = new java.util.ArrayList<>(16);
+        if (!rows.isEmpty()) {
+            heads.addAll(rows.getJSONObject(0).keySet());
+        }
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook();
+             java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream()) {
+            org.apache.poi.xssf.usermodel.XSSFSheet sheet = wb.createSheet(entityNumber);
+            Row head = sheet.createRow(0);
+            for (int col = 0; col < heads.size(); col++) {
+                head.createCell(col).setCellValue(heads.get(col));
+            }
+            for (int i = 0; i < rows.size(); i++) {
+                com.alibaba.fastjson.JSONObject json = rows.getJSONObject(i);
+                Row row = sheet.createRow(i + 1);
+                for (int col = 0; col < heads.size(); col++) {
+                    row.createCell(col).setCellValue(jsonText(json.get(heads.get(col))));
+                }
+            }
+            wb.write(out);
+            return kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName, out.toByteArray(), 10000);
+        }
+    }
+
+    private static String jsonText(Object value) {
+        if (value == null) {
+            return "";
+        }
+        if (value instanceof com.alibaba.fastjson.JSONObject) {
+            com.alibaba.fastjson.JSONObject json = (com.alibaba.fastjson.JSONObject) value;
+            return json.containsKey("result") ? jsonText(json.get("result")) : jsonText(json.get("number"));
+        }
+        if (value instanceof JSONArray) {
+            java.util.StringJoiner numbers = new java.util.StringJoiner(",");
+            for (Object item : (JSONArray) value) {
+                numbers.add(jsonText(item));
+            }
+            return numbers.toString();
+        }
+        return value instanceof java.math.BigDecimal ? ((java.math.BigDecimal) value).toPlainString() : String.valueOf(value);
+    }
+
     private static String text(Object value) {
         if (value == null) {
             return "";

@@ -57,4 +57,32 @@ public class InvSheetTemplateService {
         }
         return String.valueOf(max);
     }
+
+    /**
+     * The elimination template of the group and number that the model uses in the year and period:
+     * one whose effective rows ("effective": effectiveyear, effectiveperiod) hold the year (or
+     * none) and the period (or none), or that has no effective rows; null when there is none.
+     */
+    public static DynamicObject queryPeriodUseTempDyByGroupIdAndNumber(Long groupId, String number, long modelId,
+            long yearId, long periodId) {
+        DynamicObject[] templates = BusinessDataServiceHelper.load("bcm_invelimtemplate",
+                "id,number,name,group,effective.effectiveyear,effective.effectiveperiod", new QFilter[]{
+                        new QFilter("model", "=", modelId), new QFilter("number", "=", number),
+                        new QFilter("group", "=", groupId)});
+        for (DynamicObject template : templates) {
+            DynamicObjectCollection effective = template.getDynamicObjectCollection("effective");
+            if (effective == null || effective.isEmpty()) {
+                return template;
+            }
+            for (DynamicObject row : effective) {
+                DynamicObject year = row.getDynamicObject("effectiveyear");
+                DynamicObject period = row.getDynamicObject("effectiveperiod");
+                if ((year == null || year.getLong("id") == 0L || year.getLong("id") == yearId)
+                        && (period == null || period.getLong("id") == 0L || period.getLong("id") == periodId)) {
+                    return template;
+                }
+            }
+        }
+        return null;
+    }
 }

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.apache.pdfbox.io.RandomAccessReadBuffer;
+import java.io.ByteArrayInputStream;
 import org.apache.pdfbox.multipdf.PDFMergerUtility;
 
 import kd.bos.cache.CacheFactory;
@@ -36,7 +36,7 @@ public class NewReportMultiPrintService extends NewReportMultiExportService {
         for (String url : pdfUrls) {
             try (InputStream in = cache.getInputStream(url)) {
                 if (in != null) {
-                    merger.addSource(new RandomAccessReadBuffer(in.readAllBytes()));
+                    merger.addSource(new ByteArrayInputStream(in.readAllBytes()));
                 }
             }
         }

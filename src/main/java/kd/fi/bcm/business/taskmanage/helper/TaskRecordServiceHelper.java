@@ -258,4 +258,71 @@ public class TaskRecordServiceHelper {
                 range, isCustom, modelId).matchItems(e -> ids.add(e.id));
         return ids;
     }
+
+    /**
+     * The report progress of each user task (by id; the value of the map is its org) of the task record: the
+     * record's report templates (cycle tables left out) and how many of them the org's reports of the record's
+     * scenario, year and period have completed, committed and passed the check-up, in the org's own currency, and
+     * in the parent currency ("PC") for the org and each of its share orgs ({@code baseShareIdMap}: org to share orgs).
+     */
+    public static java.util.Map<Long, kd.fi.bcm.business.taskmanage.model.TaskTmplStatus> getUserTaskReportProgress(
+            kd.fi.bcm.business.taskmanage.model.TaskRecordModel taskRecord, java.util.Map<Long, Long> usertaskAndOrgIds,
+            Long schemeId, java.util.Map<Long, java.util.Set<Long>> baseShareIdMap) {
+        java.util.Map<Long, kd.fi.bcm.business.taskmanage.model.TaskTmplStatus> result = new java.util.HashMap<>(usertaskAndOrgIds.size());
+        long modelId = taskRecord.getModelId();
+        java.util.Set<Long> templateIds = new java.util.HashSet<>(16);
+        QueryServiceHelper.query("bcm_taskrecord", "acttplentry.template,acttplentry.iscycletable",
+                new QFilter("id", "=", taskRecord.getId()).toArray()).forEach(e -> {
+                    if (!e.getBoolean("acttplentry.iscycletable") && e.getLong("acttplentry.template") != 0L) {
+                        templateIds.add(e.getLong("acttplentry.template"));
+                    }
+                });
+        java.util.Map<String, kd.fi.bcm.common.Tuple<Long, String, String>> dims = taskRecord.getFilterMemberInfo(false);
+        java.util.Set<Long> orgIds = new java.util.HashSet<>(usertaskAndOrgIds.values());
+        usertaskAndOrgIds.values().forEach(org -> orgIds.addAll(baseShareIdMap == null
+                ? java.util.Collections.emptySet() : baseShareIdMap.getOrDefault(org, java.util.Collections.emptySet())));
+        // org -> currency number -> reports
+        java.util.Map<Long, java.util.Map<String, List<DynamicObject>>> reports = new java.util.HashMap<>(orgIds.size());
+        if (!templateIds.isEmpty() && !orgIds.isEmpty()) {
+            QFilter filter = new QFilter("model", "=", modelId)
+                    .and("scene", "=", dims.get(kd.fi.bcm.common.enums.dimension.SysDimensionEnum.Scenario.getNumber()).p1)
+                    .and("fyear", "=", dims.get(kd.fi.bcm.common.enums.dimension.SysDimensionEnum.Year.getNumber()).p1)
+                    .and("period", "=", dims.get(kd.fi.bcm.common.enums.dimension.SysDimensionEnum.Period.getNumber()).p1)
+                    .and("entity", "in", orgIds).and("template", "in", templateIds);
+            QueryServiceHelper.query("bcm_reportentity", "entity,currency.number,reportstatus,checkstatus", filter.toArray())
+                    .forEach(e -> reports.computeIfAbsent(e.getLong("entity"), k -> new java.util.HashMap<>(2))
+                            .computeIfAbsent(e.getString("currency.number"), k -> new ArrayList<>(4)).add(e));
+        }
+        for (java.util.Map.Entry<Long, Long> entry : usertaskAndOrgIds.entrySet()) {
+            Long orgId = entry.getValue();
+            kd.fi.bcm.business.taskmanage.model.TaskTmplStatus status = new kd.fi.bcm.business.taskmanage.model.TaskTmplStatus(templateIds.size());
+            kd.fi.bcm.common.cache.IDNumberTreeNode org = kd.fi.bcm.common.cache.MemberReader.findEntityMemberById(modelId, orgId);
+            if (org != null && org.getCurrency() != null) {
+                countReports(status.getEcCount(), reports, orgId, org.getCurrency());
+            }
+            java.util.Set<Long> pcOrgs = new java.util.LinkedHashSet<>();
+            pcOrgs.add(orgId);
+            if (baseShareIdMap != null) {
+                pcOrgs.addAll(baseShareIdMap.getOrDefault(orgId, java.util.Collections.emptySet()));
+            }
+            for (Long pcOrg : pcOrgs) {
+                countReports(status.getPcStatusMap().computeIfAbsent(pcOrg,
+                        k -> new kd.fi.bcm.business.taskmanage.model.TaskTmplStatus.TmplCount()), reports, pcOrg, "PC");
+            }
+            result.put(entry.getKey(), status);
+        }
+        return result;
+    }
+
+    private static void countReports(kd.fi.bcm.business.taskmanage.model.TaskTmplStatus.TmplCount count,
+            java.util.Map<Long, java.util.Map<String, List<DynamicObject>>> reports, Long orgId, String currency) {
+        for (DynamicObject report : reports.getOrDefault(orgId, java.util.Collections.emptyMap())
+                .getOrDefault(currency, java.util.Collections.emptyList())) {
+            String status = report.getString("reportstatus");
+            boolean commit = kd.fi.bcm.common.enums.ReportStatusEnum.COMMIT.status().equals(status);
+            boolean complete = commit || kd.fi.bcm.common.enums.ReportStatusEnum.COMPLETE.status().equals(status);
+            count.count(complete, commit, String.valueOf(kd.fi.bcm.common.enums.chkcheck.CheckResultenum.SUCCESS.getIndex())
+                    .equals(report.getString("checkstatus")));
+        }
+    }
 }

@@ -12,6 +12,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.model.FixedItem;
 import kd.fi.bcm.business.serviceHelper.ReportServiceHelper;
 import kd.fi.bcm.business.taskmanage.enums.TaskRelaOperEnum;
+import kd.fi.bcm.business.taskmanage.enums.TaskStatusEnum;
 import kd.fi.bcm.business.taskmanage.helper.TaskRecordServiceHelper;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.cache.MemberReader;
@@ -21,7 +22,7 @@ import kd.fi.bcm.common.model.ResultBox;
  * The relevant operation of an activity, run when the activity is finished or cancelled. Its result's data is
  * true when nothing is left unprocessed; the message lists what is.
  */
-public abstract class AbstractStatus {
+public abstract class AbstractStatus implements OperateStatus {
 
     protected final StatusContext ctx;
 
@@ -34,6 +35,9 @@ public abstract class AbstractStatus {
         if (oper == TaskRelaOperEnum.ReportSubmit) {
             return new ReportSubmitStatus(ctx);
         }
+        if (oper == null || oper == TaskRelaOperEnum.NULL) {
+            return new NoOperationStatus(ctx);
+        }
         throw new KDBizException(String.format(ResManager.loadKDString("活动关联操作“%s”不能在任务中执行。",
             "AbstractStatus_0", "fi-bcm-business", new Object[0]), oper.getName()));
     }
@@ -41,6 +45,37 @@ public abstract class AbstractStatus {
     public abstract ResultBox finish();
 
     public abstract ResultBox cancel();
+
+    /** The name of the user task activity's status; an activity without one is not started. */
+    @Override
+    public String show() {
+        TaskStatusEnum status = TaskStatusEnum.getEnumByCode(ctx.getActStatus());
+        return (status == null ? TaskStatusEnum.READY : status).getName();
+    }
+
+    /** An activity without a relevant operation: nothing is left to process when it is finished or cancelled. */
+    static class NoOperationStatus extends AbstractStatus {
+
+        NoOperationStatus(StatusContext ctx) {
+            super(ctx);
+        }
+
+        @Override
+        public ResultBox finish() {
+            return done();
+        }
+
+        @Override
+        public ResultBox cancel() {
+            return done();
+        }
+
+        private static ResultBox done() {
+            ResultBox result = new ResultBox(true, null);
+            result.setData(Boolean.TRUE);
+            return result;
+        }
+    }
 
     /**
      * Report submit: the activity is finished when the org's reports (or cycle table reports) of the activity's
@@ -67,8 +102,7 @@ public abstract class AbstractStatus {
             long orgId = ctx.getEntityMemberId();
             Pair<Boolean, List<Long>> tpls = TaskRecordServiceHelper.getTaskRecordTemplateIds(item.getModelId(), orgId,
                 ctx.getUserTaskInfoId(), false);
-            String currency = ctx.getCurrency() != null ? ctx.getCurrency()
-                : MemberReader.findEntityMemberById(item.getModelId(), orgId).getCurrency();
+            String currency = MemberReader.findEntityMemberById(item.getModelId(), orgId).getCurrency();
             Set<Long> ids = new HashSet<>(tpls.p2);
             List<String> pending = new ArrayList<>(4);
             if (tpls.p1) {

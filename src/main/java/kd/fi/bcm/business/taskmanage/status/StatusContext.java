@@ -1,9 +1,11 @@
 package kd.fi.bcm.business.taskmanage.status;
 
 import java.util.Map;
+import java.util.Set;
 
 import kd.fi.bcm.business.model.FixedItem;
 import kd.fi.bcm.business.model.SimpleItem;
+import kd.fi.bcm.business.taskmanage.enums.TaskActivityTypeEnum;
 import kd.fi.bcm.business.taskmanage.model.TaskTemplateActModel;
 import kd.fi.bcm.common.Tuple;
 import kd.fi.bcm.common.enums.dimension.SysDimensionEnum;
@@ -17,8 +19,10 @@ public class StatusContext {
     private long entityMemberId;
     private FixedItem fixedItem;
     private TaskTemplateActModel activity;
-    private String currency;
+    private String actStatus;
     private Long userTaskInfoId;
+    private Map<TaskActivityTypeEnum, Set<Long>> orgIds;
+    private boolean cache;
 
     public long getEntityMemberId() {
         return entityMemberId;
@@ -48,20 +52,38 @@ public class StatusContext {
     }
 
     /**
-     * The activity whose operation runs, and the currency (number) of the data it runs on; without one the
-     * organisation's own currency.
+     * The activity whose operation runs or whose status is shown, and the status of the user task activity
+     * (code of TaskStatusEnum; none when only an operation runs).
      */
-    public void init(TaskTemplateActModel activity, String currency) {
+    public void init(TaskTemplateActModel activity, String actStatus) {
         this.activity = activity;
-        this.currency = currency;
+        this.actStatus = actStatus;
     }
 
     public TaskTemplateActModel getActivity() {
         return activity;
     }
 
-    public String getCurrency() {
-        return currency;
+    public String getActStatus() {
+        return actStatus;
+    }
+
+    /** The orgs of the listed user tasks, by the type of their current activity. */
+    public Map<TaskActivityTypeEnum, Set<Long>> getOrgIds() {
+        return orgIds;
+    }
+
+    public void setOrgIds(Map<TaskActivityTypeEnum, Set<Long>> orgIds) {
+        this.orgIds = orgIds;
+    }
+
+    /** Whether the statuses of one list share what they look up (one context serves all rows). */
+    public boolean isCache() {
+        return cache;
+    }
+
+    public void setCache(boolean cache) {
+        this.cache = cache;
     }
 
     public Long getUserTaskInfoId() {
