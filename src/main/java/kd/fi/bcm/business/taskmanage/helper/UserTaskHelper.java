@@ -203,4 +203,33 @@ public class UserTaskHelper {
         }
         return recordIds;
     }
+
+    /**
+     * The status of each listed user task's (rows of id, activity) current activity: its user task activity row's
+     * status, by user task id.
+     */
+    public static Map<Long, String> queryUserTaskInfoStatus(kd.bos.dataentity.entity.DynamicObjectCollection rows) {
+        Map<Long, Long> currentAct = new HashMap<>(rows.size());
+        rows.forEach(r -> currentAct.put(r.getLong("id"), r.getLong("activity")));
+        Map<Long, String> result = new HashMap<>(rows.size());
+        if (currentAct.isEmpty()) {
+            return result;
+        }
+        QueryServiceHelper.query(UserTaskInfoModel.ENTITY, "usertask,activity,status",
+                new QFilter("usertask", "in", currentAct.keySet()).toArray()).forEach(e -> {
+                    if (Objects.equals(currentAct.get(e.getLong("usertask")), e.getLong("activity"))) {
+                        result.put(e.getLong("usertask"), e.getString("status"));
+                    }
+                });
+        return result;
+    }
+
+    /** The activity models of the activities by id (ids of no activity left out). */
+    public static Map<Long, kd.fi.bcm.business.taskmanage.model.TaskTemplateActModel> queryActivityMap(Set<Long> activityIds) {
+        Map<Long, kd.fi.bcm.business.taskmanage.model.TaskTemplateActModel> result = new HashMap<>(activityIds.size());
+        QueryServiceHelper.query(kd.fi.bcm.business.taskmanage.model.TaskTemplateActModel.ENTITY, "id",
+                new QFilter("id", "in", activityIds).toArray())
+            .forEach(e -> result.put(e.getLong("id"), kd.fi.bcm.business.taskmanage.model.TaskTemplateActModel.load(e.getLong("id"))));
+        return result;
+    }
 }
