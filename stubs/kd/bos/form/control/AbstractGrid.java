@@ -43,18 +43,18 @@ public class AbstractGrid extends Container {
             put("focusRow", row);
         }
 
-        public int getCurrentPageIndex() {
+        public Integer getCurrentPageIndex() {
             Object page = get("pageIndex");
-            return page instanceof Integer ? (Integer) page : 1;
+            return page instanceof Integer ? (Integer) page : Integer.valueOf(1);
         }
 
         public void setCurrentPageIndex(int page) {
             put("pageIndex", page);
         }
 
-        public int getPageRows() {
+        public Integer getPageRows() {
             Object rows = get("pageRows");
-            return rows instanceof Integer ? (Integer) rows : 20;
+            return rows instanceof Integer ? (Integer) rows : Integer.valueOf(20);
         }
 
         public void setPageRows(int rows) {

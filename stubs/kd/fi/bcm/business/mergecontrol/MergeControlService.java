@@ -132,6 +132,29 @@ public class MergeControlService {
     }
 
     /** The conditions of a merge run when the user chose nothing. */
+    /**
+     * The org tree of the fixed item's model below the org (the org itself first when containSelf): the direct
+     * children only when onlyDirect, else every level. Rows: id, memberid, number, name, level, isleaf and the
+     * parent's id as parent. The stand-in shows tree and table pages (pageItem) the same tree.
+     */
+    public kd.bos.dataentity.entity.DynamicObjectCollection getOrgTree(FixedItem fixedItem, Long orgId, String pageItem,
+            boolean containSelf, boolean onlyDirect) {
+        long modelId = fixedItem.getModelId();
+        kd.bos.orm.query.QFilter below;
+        if (onlyDirect) {
+            below = new kd.bos.orm.query.QFilter("parent", "=", orgId);
+        } else {
+            kd.fi.bcm.common.cache.IDNumberTreeNode org = kd.fi.bcm.common.cache.MemberReader.findEntityMemberById(modelId, orgId);
+            below = new kd.bos.orm.query.QFilter("longnumber", "like", org.getLongNumber() + "!%");
+        }
+        if (containSelf) {
+            below = below.or(new kd.bos.orm.query.QFilter("id", "=", orgId));
+        }
+        return kd.bos.servicehelper.QueryServiceHelper.query("bcm_entitymembertree",
+            "id,id as memberid,number,name,level,isleaf,parent.id as parent",
+            new kd.bos.orm.query.QFilter("model", "=", modelId).and(below).toArray(), "level,dseq");
+    }
+
     public MergeCondition defaultMergeCondition() {
         return new MergeCondition();
     }

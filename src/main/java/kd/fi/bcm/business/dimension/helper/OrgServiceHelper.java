@@ -74,6 +74,19 @@ public final class OrgServiceHelper {
     }
 
     /**
+     * The org's direct children (and the org itself first when includeSelf), in sequence: id, the member id as
+     * memberid, number, name, longnumber, level, isleaf and the parent's id as parent.
+     */
+    public static DynamicObjectCollection getDirectOrgChildren(long modelId, Long orgId, boolean includeSelf) {
+        QFilter filter = new QFilter("model", "=", modelId).and(new QFilter("parent", "=", orgId));
+        if (includeSelf) {
+            filter = new QFilter("model", "=", modelId).and(new QFilter("parent", "=", orgId).or(new QFilter("id", "=", orgId)));
+        }
+        return QueryServiceHelper.query("bcm_entitymembertree",
+                "id,id as memberid,number,name,longnumber,level,isleaf,parent.id as parent", filter.toArray(), "level,dseq");
+    }
+
+    /**
      * Takes out of the org rows those not in effect at the scenario, year (by number) and period, with every org
      * below them (their parent no longer holds them); nothing without a year or period.
      */

@@ -20,4 +20,22 @@ public class TaskPermHelper {
         return new HashSet<>(PermClassEntityHelper.getPermissionMap(entityName, String.valueOf(modelId),
                 String.valueOf(RequestContext.get().getCurrUserId())).get(perm.getIndex()));
     }
+
+    /**
+     * The user tasks (their field member) whose member of the task template's distribution dimension the current
+     * user may read or write.
+     */
+    public static kd.bos.orm.query.QFilter getDisMemberPerm(Long taskTemplateId) {
+        kd.fi.bcm.business.taskmanage.model.TaskTemplateModel template =
+            kd.fi.bcm.business.taskmanage.model.TaskTemplateModel.dynToModel(taskTemplateId);
+        return getDisMemberPerm(template.getModelId(), template.getDisdimensionentity());
+    }
+
+    /** The user tasks (their field member) whose member of the model's dimension of the member tree the current user may read or write. */
+    public static kd.bos.orm.query.QFilter getDisMemberPerm(Long modelId, String memberTreemodel) {
+        long dimensionId = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_dimension", "id",
+            new kd.bos.orm.query.QFilter("model", "=", modelId).and("membermodel", "=", memberTreemodel).toArray()).getLong("id");
+        return kd.fi.bcm.business.permission.perm.PermissionServiceImpl.getInstance(modelId)
+            .getReadOrWritePermFilter(dimensionId, memberTreemodel, "member");
+    }
 }

@@ -232,4 +232,10 @@ public class UserTaskHelper {
             .forEach(e -> result.put(e.getLong("id"), kd.fi.bcm.business.taskmanage.model.TaskTemplateActModel.load(e.getLong("id"))));
         return result;
     }
+
+    /** The user tasks (bcm_usertask) passing the filter, in the order given. */
+    public static kd.bos.dataentity.entity.DynamicObjectCollection queryUserTaskList(QFilter filter, String selectFields,
+            String orderBy) {
+        return QueryServiceHelper.query(UserTaskModel.ENTITY, selectFields, filter.toArray(), orderBy);
+    }
 }
