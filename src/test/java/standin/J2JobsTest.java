@@ -62,6 +62,15 @@ class J2JobsTest {
         assertTrue(out.contains("tip:当前选中的报表未保存，请先进行保存。"), out);
         assertTrue(out.contains("success:操作成功。"), out);
         assertTrue(out.contains("\"template\":59600,\"reportstatus\":\"C\""), out);
+        // then submitted (D) and sent back (E)
+        assertTrue(out.contains("\"template\":59600,\"reportstatus\":\"D\"") && out.contains("\"template\":59600,\"reportstatus\":\"E\""), out);
+    }
+
+    @Test
+    void currencyConversionOpensTheConvertDialogOnThePagesMembers() throws Exception {
+        String out = start(run("J2-07", 0));
+        assertTrue(out.contains("openform:{\"formId\":\"bcm_reportconvert\",\"showType\":\"Modal\",\"params\":{\"KEY_MODEL_ID\":1,"
+                + "\"bcm_scenemembertree\":5000000201,\"bcm_fymembertree\":300,\"bcm_periodmembertree\":5000000402,\"bcm_entitymembertree\":102"), out);
     }
 
     @Test
@@ -123,6 +132,14 @@ class J2JobsTest {
     void exportAsksTheClientForTheExcelFileOfTheSheet() throws Exception {
         String out = start(run("J2-14", 0));
         assertTrue(out.contains("report.exportExcelFile:[{\"fileName\":\"Balancesheet\"}]"), out);
+    }
+
+    @Test
+    void resetDialogNeedsYearAndPeriodThenReturnsTheChosenIdsOnConfirm() throws Exception {
+        String out = start(run("J2-05", 0));
+        assertTrue(out.contains("tip:请选择财年期间。"), out);
+        assertTrue(out.contains("confirmdel(OKCancel):确定将所选模板、财年、期间的被打回或编制中报表记录状态重置为未编制？"), out);
+        assertTrue(out.contains("returntoparent:{\"period\":[5000000401,5000000402],\"year\":[300],\"isresetreportprocess\":false}"), out);
     }
 
     @Test

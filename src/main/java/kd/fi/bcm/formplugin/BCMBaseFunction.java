@@ -844,6 +844,42 @@ public interface BCMBaseFunction extends ICheckAccessFunction, kd.fi.bcm.formplu
         orgs.removeIf(org -> !permService.memberCanShow(dimId, org.getLong("id"), relationMap));
     }
 
+    /**
+     * Drops from the org tree the orgs (with the nodes below them) of an org view (cslscheme) the
+     * user has no permission on; orgs of no view stay. (added by J4)
+     */
+    default void filterNoPermCslSchemeOrg(Long modelId, kd.fi.bcm.business.tree.dimension.OrgTreeNode root) {
+        Set<Long> permitted = kd.fi.bcm.business.dimension.helper.CslSchemeServiceHelper
+                .getCurrUserHavePermCslSchemeId(String.valueOf(modelId), 0L, false);
+        Set<String> noPermOrgIds = new HashSet<>(8);
+        for (DynamicObject org : QueryServiceHelper.query("bcm_entitymembertree", "id,cslscheme",
+                new QFilter[]{new QFilter("model", "=", modelId)})) {
+            long cslScheme = org.getLong("cslscheme");
+            if (cslScheme != 0L && !permitted.contains(cslScheme)) {
+                noPermOrgIds.add(org.getString("id"));
+            }
+        }
+        if (noPermOrgIds.isEmpty()) {
+            return;
+        }
+        List<kd.fi.bcm.business.tree.AbstractTreeNode<Object>> toVisit = new ArrayList<>(16);
+        toVisit.add(root);
+        while (!toVisit.isEmpty()) {
+            kd.fi.bcm.business.tree.AbstractTreeNode<Object> node = toVisit.remove(toVisit.size() - 1);
+            if (node.getChildren() == null) {
+                continue;
+            }
+            for (Object child : new ArrayList<>(node.getChildren())) {
+                kd.fi.bcm.business.tree.AbstractTreeNode<Object> childNode = (kd.fi.bcm.business.tree.AbstractTreeNode<Object>) child;
+                if (noPermOrgIds.contains(childNode.getId())) {
+                    node.removeChild(childNode);
+                } else {
+                    toVisit.add(childNode);
+                }
+            }
+        }
+    }
+
     default boolean isModelManager(long modelId) {
         return MemberPermHelper.isModelManager(modelId);
     }

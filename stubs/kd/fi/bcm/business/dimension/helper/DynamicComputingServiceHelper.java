@@ -39,6 +39,11 @@ public class DynamicComputingServiceHelper {
         }
     }
 
+    /** repairModelByParents for a set of parent ids. */
+    public static void repairModelByParents(String cube, String dimNumber, boolean recursive, java.util.Set<Long> parentIds) {
+        repairModelByParents(cube, dimNumber, recursive, new java.util.ArrayList<>(parentIds));
+    }
+
     /** repairModelByParents from the dimension's root members, down the whole tree. */
     public static void repairModelByDim(String cube, String dimNumber, boolean recursive) {
         DynamicObject dim = QueryServiceHelper.queryOne("bcm_dimension", "membermodel", new QFilter[]{

@@ -40,6 +40,18 @@ public class IntegrateDispatcher2 {
     }
 
     /**
+     * Runs the prepared collection (its org-scheme pairs) through collect, at once in the foreground whether asked
+     * synchronous or not, so it returns true (a false would tell the caller it went to the background). (added by J4)
+     */
+    public static boolean submitTaskDistribute(IntegrateEntity entity, boolean sync, boolean entryIntegrate,
+            Consumer<IntegrateEntity> collect) {
+        entity.putCustomParam("sync", sync);
+        entity.putCustomParam("isEntryIntegrate", entryIntegrate);
+        collect.accept(entity);
+        return true;
+    }
+
+    /**
      * The members with the ids of the dimension's member entity (its memberform): how many were found, and each by
      * its id (id, number, name). (added by J4)
      */

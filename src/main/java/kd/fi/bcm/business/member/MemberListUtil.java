@@ -32,4 +32,26 @@ public final class MemberListUtil {
         String condition = list.getString("filter");
         return condition == null || condition.isEmpty() ? filter : filter.and(QFilter.fromSerializedString(condition));
     }
+
+    /**
+     * The ids of the members of the dimension's list with the range value; empty for an unknown
+     * dimension or list.
+     */
+    public static java.util.List<Long> getMemberList(long modelId, long dimensionId, int rangeValue) {
+        java.util.List<Long> ids = new java.util.ArrayList<>(16);
+        DynamicObject dimension = QueryServiceHelper.queryOne("bcm_dimension", "membermodel", new QFilter[]{
+                new QFilter("id", "=", dimensionId)});
+        if (dimension == null) {
+            return ids;
+        }
+        String entityName = dimension.getString("membermodel");
+        QFilter filter = buildFilter(modelId, entityName, rangeValue);
+        if (filter == null) {
+            return ids;
+        }
+        for (DynamicObject member : QueryServiceHelper.query(entityName, "id", new QFilter[]{filter})) {
+            ids.add(member.getLong("id"));
+        }
+        return ids;
+    }
 }

@@ -142,6 +142,20 @@ public class BcmFunPermissionHelper {
     }
 
     /**
+     * The models on which permissions are granted directly (perm_userperm rows on DIM_BCM_MODEL)
+     * matching the filters, e.g. those of a user.
+     */
+    public static Set<Long> getAllHasPermModel(QFilter[] filters) {
+        QFilter[] all = Arrays.copyOf(filters, filters.length + 1);
+        all[filters.length] = new QFilter("dimtype", "=", "DIM_BCM_MODEL");
+        Set<Long> models = new HashSet<>(16);
+        for (DynamicObject row : QueryServiceHelper.query("perm_userperm", "org.id", all)) {
+            models.add(row.getLong("org.id"));
+        }
+        return models;
+    }
+
+    /**
      * The models a report-management administrator works on: report and public models.
      */
     public static QFilter getRptAdminModelQFilter() {

@@ -64,4 +64,70 @@ public final class SearchHelper {
         }
         return parent == null ? 0L : Long.parseLong(parent.toString());
     }
+
+    /**
+     * The members whose number or name holds the text (exact: equals it, ignoring case), by their
+     * row in the tree of the members below rootParentId shown depth first in order (dseq, then id):
+     * row index to member id.
+     */
+    public static java.util.TreeMap<Integer, Long> getSearchItemId(String text, DynamicObjectCollection members, long rootParentId, boolean exact) {
+        java.util.TreeMap<Integer, Long> result = new java.util.TreeMap<>();
+        Map<Long, TreeSet<DynamicObject>> children = fillParentMapChild(members);
+        String key = text == null ? "" : text.trim().toLowerCase(java.util.Locale.ENGLISH);
+        java.util.Deque<DynamicObject> stack = new java.util.ArrayDeque<>();
+        pushChildren(stack, children.get(rootParentId));
+        Set<Long> seen = new HashSet<>(members.size() * 2);
+        int row = 0;
+        while (!stack.isEmpty()) {
+            DynamicObject member = stack.pop();
+            long id = member.getLong("id");
+            if (!seen.add(id)) {
+                continue;
+            }
+            if (!key.isEmpty() && (matches(member.getString("number"), key, exact) || matches(member.getString("name"), key, exact))) {
+                result.put(row, id);
+            }
+            row++;
+            pushChildren(stack, children.get(id));
+        }
+        return result;
+    }
+
+    private static void pushChildren(java.util.Deque<DynamicObject> stack, TreeSet<DynamicObject> children) {
+        if (children != null) {
+            children.descendingIterator().forEachRemaining(stack::push);
+        }
+    }
+
+    private static boolean matches(String value, String key, boolean exact) {
+        if (value == null) {
+            return false;
+        }
+        String lower = value.toLowerCase(java.util.Locale.ENGLISH);
+        return exact ? lower.equals(key) : lower.contains(key);
+    }
+
+    /**
+     * Fills the tree entry (treeentryentity) with the members below rootParentId (see
+     * TreeEntryEntityUtil.fillTreeEntryEntityUserSeq) and marks the rows of the members in
+     * groupIds (the parents of stored members) as group nodes; hands back the row of the member
+     * focusId, 0 when it is not shown.
+     */
+    public static int fillTreeEntryEntityUserSeq(kd.bos.entity.datamodel.IDataModel model, DynamicObjectCollection members,
+            List<String> properties, String focusId, long rootParentId, Set<Long> groupIds) {
+        kd.fi.bcm.formplugin.util.TreeEntryEntityUtil.fillTreeEntryEntityUserSeq(model, members, properties, false, rootParentId);
+        int focusRow = 0;
+        DynamicObjectCollection rows = model.getEntryEntity("treeentryentity");
+        for (int i = 0; i < rows.size(); i++) {
+            DynamicObject row = rows.get(i);
+            long id = row.getLong("id");
+            if (groupIds != null && groupIds.contains(id)) {
+                row.set("isgroupnode", true);
+            }
+            if (String.valueOf(id).equals(focusId)) {
+                focusRow = i;
+            }
+        }
+        return focusRow;
+    }
 }

@@ -224,4 +224,66 @@ public final class TreeBuilder {
         }
         return root;
     }
+
+    /**
+     * The member tree of the rows (id, number, name, parent, isleaf, storagetype, dseq, share,
+     * copyfrom) under the root: the rows whose parent is parentId hang below the root, the others
+     * below their parent row (below the root when their parent is not among the rows). Hands the
+     * root back.
+     */
+    public static kd.fi.bcm.business.tree.dimension.DimensionTreeNode getDimensionTree(DynamicObjectCollection members,
+            kd.fi.bcm.business.tree.dimension.DimensionTreeNode root, String parentId) {
+        Map<String, kd.fi.bcm.business.tree.dimension.DimensionTreeNode> nodes = new java.util.LinkedHashMap<>(members.size() * 2);
+        Map<String, String> parentOf = new HashMap<>(members.size() * 2);
+        for (DynamicObject row : members) {
+            kd.fi.bcm.business.tree.dimension.DimensionTreeNode node = buildDimensionTreeNode(row, null, false);
+            nodes.put(node.getId(), node);
+            Object parent = row.getDataEntityType().getProperties().get("parent.id") != null ? row.get("parent.id") : row.get("parent");
+            if (parent instanceof DynamicObject) {
+                parent = ((DynamicObject) parent).getPkValue();
+            }
+            parentOf.put(node.getId(), parent == null ? "0" : String.valueOf(parent));
+        }
+        for (Map.Entry<String, kd.fi.bcm.business.tree.dimension.DimensionTreeNode> e : nodes.entrySet()) {
+            String parent = parentOf.get(e.getKey());
+            kd.fi.bcm.business.tree.dimension.DimensionTreeNode parentNode = parent.equals(parentId) ? null : nodes.get(parent);
+            (parentNode == null ? root : parentNode).addChild(e.getValue());
+        }
+        return root;
+    }
+
+    /**
+     * The tree node of a member row (id, number, name; isleaf, storagetype, dseq, share, copyfrom
+     * when the row has them), hung below the parent node when one is given, opened when asked.
+     */
+    public static kd.fi.bcm.business.tree.dimension.DimensionTreeNode buildDimensionTreeNode(DynamicObject member,
+            kd.fi.bcm.business.tree.dimension.DimensionTreeNode parent, boolean opened) {
+        kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection fields = member.getDataEntityType().getProperties();
+        kd.fi.bcm.business.tree.dimension.DimensionTreeNode node = new kd.fi.bcm.business.tree.dimension.DimensionTreeNode(
+                member.getString("id"), member.getString("number"), member.getString("name"));
+        if (fields.get("isleaf") != null) {
+            node.setIsleaf(member.getBoolean("isleaf"));
+        }
+        if (fields.get("storagetype") != null) {
+            node.setStoragetype(member.getString("storagetype"));
+        }
+        if (fields.get("dseq") != null) {
+            node.setDseq(member.getInt("dseq"));
+        }
+        if (fields.get("share") != null) {
+            node.setShare((java.io.Serializable) member.get("share"));
+        }
+        if (fields.get("copyfrom") != null) {
+            Object copyfrom = member.get("copyfrom");
+            if (copyfrom instanceof DynamicObject) {
+                copyfrom = ((DynamicObject) copyfrom).getPkValue();
+            }
+            node.setCopyfrom(copyfrom == null ? null : String.valueOf(copyfrom));
+        }
+        node.SetIsOpened(opened);
+        if (parent != null) {
+            parent.addChild(node);
+        }
+        return node;
+    }
 }

@@ -120,4 +120,23 @@ public class DimMemberSortUtil {
                 new QFilter("model", "=", modelId), new QFilter("number", "=", dimNumber)});
         return dim == null ? "bcm_userdefinedmembertree" : dim.getString("membermodel");
     }
+
+    /**
+     * Records that the dimension's members changed: the current time in the field (e.g.
+     * "changetime") of the view (bcm_cslscheme) when a view is given (not null or 0), else of
+     * the dimension (bcm_dimension) of the model.
+     */
+    public static void upadteDimChangeTime(long modelId, Long schemeId, Long dimensionId, String field) {
+        boolean byScheme = schemeId != null && schemeId != 0L;
+        String entity = byScheme ? "bcm_cslscheme" : "bcm_dimension";
+        QFilter filter = new QFilter("id", "=", byScheme ? schemeId : dimensionId);
+        filter.and(new QFilter("model", "=", modelId));
+        DynamicObject[] rows = BusinessDataServiceHelper.load(entity, "id," + field, new QFilter[]{filter});
+        for (DynamicObject row : rows) {
+            row.set(field, kd.bos.servicehelper.TimeServiceHelper.now());
+        }
+        if (rows.length > 0) {
+            SaveServiceHelper.save(rows);
+        }
+    }
 }

@@ -21,6 +21,17 @@ public class DynUtils {
     }
 
     /**
+     * The id of a reference field of the object; an empty one is refused, the key naming the caller.
+     */
+    public static Long getBaseId(String key, DynamicObject object, String field) {
+        Long id = getBaseId(object, field);
+        if (id == null) {
+            throw new kd.bos.exception.KDBizException(key + ": " + field + " is empty.");
+        }
+        return id;
+    }
+
+    /**
      * The id of a reference field of the object (0 when empty).
      */
     public static Long getBaseId(DynamicObject object, String field) {

@@ -52,4 +52,31 @@ public class BatchProcessHelper extends kd.fi.bcm.common.util.BatchProcessHelper
         }
         return results;
     }
+
+    /** The kind of work a batch run does (the callers name it; the chunks run the same either way). */
+    public enum Scene {
+        IO, CPU
+    }
+
+    /**
+     * Cuts the items into chunks of batchSize and runs the work on each chunk, at most parallelism chunks side by
+     * side; each chunk's results go to afterBatch when it is given, and all results come back in item order.
+     */
+    public static <T, R> List<R> batchHandle(List<T> items, int batchSize, int parallelism,
+            java.util.function.Function<List<T>, List<R>> work, Consumer<List<R>> afterBatch, Scene scene) {
+        List<List<T>> chunks = new java.util.ArrayList<>();
+        batchConsume(items, batchSize, chunk -> chunks.add(new java.util.ArrayList<>(chunk)));
+        List<R> results = new java.util.ArrayList<>();
+        int width = Math.max(1, parallelism);
+        for (int from = 0; from < chunks.size(); from += width) {
+            List<List<T>> round = chunks.subList(from, Math.min(chunks.size(), from + width));
+            for (List<R> chunkResult : handle(round, work, 600)) {
+                if (afterBatch != null) {
+                    afterBatch.accept(chunkResult);
+                }
+                results.addAll(chunkResult);
+            }
+        }
+        return results;
+    }
 }

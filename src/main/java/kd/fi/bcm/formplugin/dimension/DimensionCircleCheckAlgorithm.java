@@ -7,7 +7,12 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * Checks a dimension's member structure for cycles: with shared members one member can stand below
@@ -57,5 +62,29 @@ public final class DimensionCircleCheckAlgorithm {
         }
         path.remove(path.size() - 1);
         onPath.remove(member);
+    }
+
+    /**
+     * Whether sharing the member sourceId below the member targetId (both of the entity's tree in
+     * the model) would close a cycle: the structure of the source's dimension, by the members'
+     * long numbers, with the source's number added below the target's path. Hands back the
+     * source's number when it would, empty otherwise.
+     */
+    public static Optional<String> check(long modelId, String entityName, Long sourceId, long targetId) {
+        DynamicObject source = QueryServiceHelper.queryOne(entityName, "number,dimension", new QFilter[]{new QFilter("id", "=", sourceId)});
+        DynamicObject target = QueryServiceHelper.queryOne(entityName, "number,longnumber", new QFilter[]{new QFilter("id", "=", targetId)});
+        if (source == null || target == null) {
+            return Optional.empty();
+        }
+        String number = source.getString("number");
+        QFilter filter = new QFilter("model", "=", modelId);
+        filter.and(new QFilter("dimension", "=", source.getLong("dimension")));
+        List<String> longNumbers = new ArrayList<>(64);
+        for (DynamicObject member : QueryServiceHelper.query(entityName, "longnumber", new QFilter[]{filter})) {
+            longNumbers.add(member.getString("longnumber"));
+        }
+        String targetPath = target.getString("longnumber") == null ? target.getString("number") : target.getString("longnumber");
+        longNumbers.add(targetPath + "!" + number);
+        return staticCheckCycle(longNumbers).contains(number) ? Optional.of(number) : Optional.empty();
     }
 }

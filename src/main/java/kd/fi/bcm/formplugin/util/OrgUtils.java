@@ -56,6 +56,21 @@ public class OrgUtils {
     }
 
     /**
+     * As dealNoMergeOrgList, at the given scenario instead of the page's when one is given (null
+     * takes the page's). (added by J4)
+     */
+    public static void dealNoMergeOrgs(DynamicObjectCollection orgs, IDataModel model, Long scenarioId) {
+        long modelId = getF7Id(model, "model");
+        long scenario = scenarioId == null ? getF7Id(model, "scenario") : scenarioId;
+        long yearId = getF7Id(model, "year");
+        long periodId = getF7Id(model, "period");
+        if (modelId == 0L || scenario == 0L || yearId == 0L || periodId == 0L) {
+            return;
+        }
+        kd.fi.bcm.business.dimension.helper.OrgServiceHelper.dealNoMergeOrgList(orgs, modelId, scenario, yearId, periodId);
+    }
+
+    /**
      * Keeps only the fuzzy-search rows (element 0 the member id) of organisations that belong to
      * the F7's consolidation scheme and, when the F7 carries scenario, year and period, to that
      * period's merge structure.

@@ -105,6 +105,45 @@ public class McStatus implements Serializable {
     }
 
     /**
+     * The status of each org in each scenario, year and period asked for, keyed
+     * "orgId|scenarioId|yearId|periodId" (every combination gets one).
+     */
+    public static Map<String, McStatus> batchGetMcStatus4Periods(Long modelId, java.util.List<Long> orgIds, java.util.List<Long> scenarioIds,
+            java.util.List<Long> yearIds, java.util.List<Long> periodIds) {
+        Map<String, McStatus> result = new java.util.LinkedHashMap<>();
+        for (Long scenarioId : scenarioIds) {
+            for (Long yearId : yearIds) {
+                for (Long periodId : periodIds) {
+                    batchGetMcStatus(modelId, orgIds, scenarioId, yearId, periodId).forEach((orgId, status) ->
+                            result.put(orgId + "|" + scenarioId + "|" + yearId + "|" + periodId, status));
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The org's status with the record of the given currency (its currency type) in place of the PC
+     * record; null when the org has no record at all.
+     */
+    public static McStatus getMcStatusByCurrencyNumber(Long modelId, Long orgId, Long scenarioId, Long yearId, Long periodId,
+            Object currencyNumber) {
+        DynamicObject ec = null;
+        DynamicObject cur = null;
+        for (DynamicObject row : QueryServiceHelper.query(ENTITY, FIELDS, new QFilter[]{
+                new QFilter("model", "=", modelId), new QFilter("scenario", "=", scenarioId),
+                new QFilter("year", "=", yearId), new QFilter("period", "=", periodId), new QFilter("org", "=", orgId)})) {
+            String type = row.getString("currencytype");
+            if (currencyNumber != null && currencyNumber.toString().equals(type)) {
+                cur = row;
+            } else if (type == null || type.isEmpty() || "EC".equals(type)) {
+                ec = row;
+            }
+        }
+        return ec == null && cur == null ? null : new McStatus(ec, cur);
+    }
+
+    /**
      * batchGetMcStatus with the model, scenario, year and period ids given as text.
      */
     public static Map<Long, McStatus> batchGetMcStatus(String modelId, java.util.Collection<Long> orgIds, String scenarioId, String yearId,

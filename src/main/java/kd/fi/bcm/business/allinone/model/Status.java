@@ -28,6 +28,13 @@ public class Status implements Serializable {
         return "B".equals(status) || "C".equals(status);
     }
 
+    /**
+     * A calculation completed (code C).
+     */
+    public boolean isSuccess() {
+        return "C".equals(status);
+    }
+
     public boolean isArchive() {
         return "C".equals(status);
     }

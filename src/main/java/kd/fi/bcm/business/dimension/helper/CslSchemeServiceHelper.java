@@ -87,6 +87,26 @@ public class CslSchemeServiceHelper {
     }
 
     /**
+     * addTreeNode2TreeView, with every category node shown opened when expandAll.
+     */
+    public static TreeNode addTreeNode2TreeView(long modelId, Long dimensionId, boolean withSchemes, TreeView treeView, boolean expandAll) {
+        TreeNode root = addTreeNode2TreeView(modelId, dimensionId, withSchemes, treeView);
+        if (expandAll) {
+            treeView.expand(root.getId());
+            java.util.Deque<TreeNode> nodes = new java.util.ArrayDeque<>();
+            nodes.push(root);
+            while (!nodes.isEmpty()) {
+                TreeNode node = nodes.pop();
+                if (node.getChildren() != null && !node.getChildren().isEmpty()) {
+                    node.setIsOpened(true);
+                    node.getChildren().forEach(nodes::push);
+                }
+            }
+        }
+        return root;
+    }
+
+    /**
      * Shows the view categories of the dimension (bcm_cslscheme rows of another node type than
      * the views' "1"), with the views below them when withSchemes, as a tree under its root
      * category (the one without parent), in their sequence; returns the root node.

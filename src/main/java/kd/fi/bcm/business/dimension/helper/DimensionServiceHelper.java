@@ -489,4 +489,42 @@ public class DimensionServiceHelper {
                 new QFilter[] {new QFilter("id", "=", Long.parseLong(id.toString()))});
         return row == null ? null : row.getString("number");
     }
+
+    /**
+     * Gives each new member (a copy of the member its copyfrom names, e.g. a share) the custom
+     * property values (bcm_dimcustompro_value: model, dimension, member, custompro, value) of the
+     * member it was copied from.
+     */
+    public static void syncCustomValuesOfMembers(long modelId, long dimensionId, String entityName, List<DynamicObject> members) {
+        Map<Long, List<Long>> copiesBySource = new LinkedHashMap<>(members.size() * 2);
+        for (DynamicObject member : members) {
+            Object copyfrom = member.get("copyfrom");
+            long source = copyfrom instanceof DynamicObject ? ((DynamicObject) copyfrom).getLong("id")
+                    : copyfrom == null ? 0L : Long.parseLong(copyfrom.toString());
+            if (source != 0L) {
+                copiesBySource.computeIfAbsent(source, k -> new ArrayList<>(2)).add(member.getLong("id"));
+            }
+        }
+        if (copiesBySource.isEmpty()) {
+            return;
+        }
+        QFilter filter = new QFilter("model", "=", modelId);
+        filter.and(new QFilter("dimension", "=", dimensionId));
+        filter.and(new QFilter("member", "in", new ArrayList<>(copiesBySource.keySet())));
+        List<DynamicObject> rows = new ArrayList<>(16);
+        for (DynamicObject value : QueryServiceHelper.query("bcm_dimcustompro_value", "member,custompro,value", new QFilter[]{filter})) {
+            for (Long copy : copiesBySource.getOrDefault(value.getLong("member"), Collections.emptyList())) {
+                DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bcm_dimcustompro_value");
+                row.set("model", modelId);
+                row.set("dimension", dimensionId);
+                row.set("member", copy);
+                row.set("custompro", value.getLong("custompro"));
+                row.set("value", value.getString("value"));
+                rows.add(row);
+            }
+        }
+        if (!rows.isEmpty()) {
+            SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+        }
+    }
 }

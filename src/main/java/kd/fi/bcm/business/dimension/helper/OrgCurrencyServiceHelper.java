@@ -210,6 +210,26 @@ public class OrgCurrencyServiceHelper {
         return org.getDynamicObject("currency");
     }
 
+    /**
+     * The first org matching the filters, with its currency at the end of the period of the year (both given by
+     * number in the model); null when no org matches.
+     */
+    public static DynamicObject getOrgCurrency(QFilter[] orgFilters, long modelId, String yearNumber, String periodNumber) {
+        DynamicObject org = QueryServiceHelper.queryOne(ORG, "id", orgFilters);
+        if (org == null) {
+            return null;
+        }
+        DynamicObject fy = QueryServiceHelper.queryOne("bcm_fymembertree", "id", new QFilter[]{
+                new QFilter("model", "=", modelId), new QFilter("number", "=", yearNumber)});
+        DynamicObject period = QueryServiceHelper.queryOne("bcm_periodmembertree", "id", new QFilter[]{
+                new QFilter("model", "=", modelId), new QFilter("number", "=", periodNumber)});
+        if (fy == null || period == null) {
+            return null;
+        }
+        DynamicObjectCollection rows = getOrgModelAndCurrency(Collections.singleton(org.getLong("id")), fy.getLong("id"), period.getLong("id"));
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
     /** The org with its currency at the end of the period of the year, both given by id. */
     public static DynamicObject getOrgModelAndCurrency(long orgId, long yearId, long periodId) {
         return getOrgById(orgId, yearId, periodId);

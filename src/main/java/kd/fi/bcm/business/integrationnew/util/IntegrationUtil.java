@@ -409,4 +409,180 @@ public class IntegrationUtil {
         });
         return msg;
     }
+
+    /**
+     * The schemes' dimension mappings (bcm_isdimmap) into the dimension: p1 their ids, p2 of those that take a public
+     * mapping (pubmappingid, an entry of bcm_bdmapping) the public mapping's id by the dimension mapping's id. (added by J4)
+     */
+    public static kd.fi.bcm.common.Pair<java.util.Set<Long>, Map<Long, Long>> getDimAndSetPair(java.util.Collection<Long> schemeIds, Long dimId) {
+        java.util.Set<Long> dimMapIds = new java.util.LinkedHashSet<>(8);
+        Map<Long, Long> pubMappings = new java.util.LinkedHashMap<>(4);
+        if (schemeIds == null || schemeIds.isEmpty()) {
+            return kd.fi.bcm.common.Pair.onePair(dimMapIds, pubMappings);
+        }
+        for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_isdimmap", "id,pubmappingid,isdimmaptargentry.tagdimension",
+                new QFilter[]{new QFilter("scheme", "in", schemeIds)})) {
+            if (dimId == null || row.getLong("isdimmaptargentry.tagdimension") != dimId) {
+                continue;
+            }
+            dimMapIds.add(row.getLong("id"));
+            if (row.getLong("pubmappingid") != 0L) {
+                pubMappings.put(row.getLong("id"), row.getLong("pubmappingid"));
+            }
+        }
+        return kd.fi.bcm.common.Pair.onePair(dimMapIds, pubMappings);
+    }
+
+    /**
+     * Adds to rows the maps of the public mappings (dimension mapping id to public mapping id, see getDimAndSetPair)
+     * of the dimension (number) that map onto one of the members: single-member map rows (schemeid, dimmapid,
+     * srcmembnumber, targmembnumber) under the scheme and dimension mapping that take the public mapping. (added by J4)
+     */
+    public static void addPubMapping(List<DynamicObject> rows, Map<Long, Long> pubMappings, List<String> memberNums, String dimNumber) {
+        if (pubMappings == null || pubMappings.isEmpty()) {
+            return;
+        }
+        java.util.Set<Long> ofDimension = new java.util.HashSet<>(pubMappings.size());
+        for (DynamicObject entry : kd.bos.servicehelper.QueryServiceHelper.query("bcm_bdmapping", "entryentity.id,entryentity.dimension.number",
+                new QFilter[]{new QFilter("entryentity.id", "in", pubMappings.values())})) {
+            if (dimNumber == null || dimNumber.equals(entry.getString("entryentity.dimension.number"))) {
+                ofDimension.add(entry.getLong("entryentity.id"));
+            }
+        }
+        Map<Long, Long> schemeOfDimMap = new java.util.HashMap<>(pubMappings.size());
+        kd.bos.servicehelper.QueryServiceHelper.query("bcm_isdimmap", "id,scheme", new QFilter[]{new QFilter("id", "in", pubMappings.keySet())})
+                .forEach(row -> schemeOfDimMap.put(row.getLong("id"), row.getLong("scheme")));
+        for (Map.Entry<Long, Long> pub : pubMappings.entrySet()) {
+            if (!ofDimension.contains(pub.getValue())) {
+                continue;
+            }
+            for (DynamicObject map : kd.bos.servicehelper.QueryServiceHelper.query(SINGLE_MAP, "schemeid,dimmapid,srcmembnumber,targmembnumber",
+                    new QFilter[]{new QFilter("pubmappingid", "=", pub.getValue()), new QFilter("targmembnumber", "in", memberNums)})) {
+                map.set("schemeid", schemeOfDimMap.get(pub.getKey()));
+                map.set("dimmapid", pub.getKey());
+                rows.add(map);
+            }
+        }
+    }
+
+    /**
+     * Of the schemes, per member number asked (with "*" for every member): p1 (taken in) those that map onto the
+     * member in the dimension, by a single-member map of their own or of a public mapping they take, or that fill the
+     * dimension with it as default (mapped type TARGET_DEFAULT); p2 (given out) those whose own single-member maps take
+     * the member as a source and map it onto another member. (added by J4)
+     */
+    public static kd.fi.bcm.common.Pair<Map<String, List<Long>>, Map<String, List<Long>>> filterSingleMapMems(Long dimId,
+            java.util.Collection<Long> schemeIds, List<String> memberNums) {
+        Map<String, List<Long>> takenIn = new java.util.HashMap<>(memberNums.size());
+        Map<String, List<Long>> givenOut = new java.util.HashMap<>(memberNums.size());
+        if (schemeIds == null || schemeIds.isEmpty()) {
+            return kd.fi.bcm.common.Pair.onePair(takenIn, givenOut);
+        }
+        kd.fi.bcm.common.Pair<java.util.Set<Long>, Map<Long, Long>> dimAndSet = getDimAndSetPair(schemeIds, dimId);
+        List<DynamicObject> maps = new java.util.ArrayList<>(16);
+        if (!dimAndSet.p1.isEmpty()) {
+            maps.addAll(kd.bos.servicehelper.QueryServiceHelper.query(SINGLE_MAP, "schemeid,dimmapid,srcmembnumber,targmembnumber",
+                    new QFilter[]{new QFilter("schemeid", "in", schemeIds), new QFilter("dimmapid", "in", dimAndSet.p1)}));
+        }
+        for (DynamicObject map : maps) {
+            String source = map.getString("srcmembnumber");
+            String target = map.getString("targmembnumber");
+            if (source != null && memberNums.contains(source) && target != null && !target.equals(source) && !"*".equals(target)) {
+                addOnce(givenOut, source, map.getLong("schemeid"));
+            }
+        }
+        String dimNumber = null;
+        DynamicObject dimension = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_dimension", "number", new QFilter[]{new QFilter("id", "=", dimId)});
+        if (dimension != null) {
+            dimNumber = dimension.getString("number");
+        }
+        addPubMapping(maps, dimAndSet.p2, memberNums, dimNumber);
+        for (DynamicObject map : maps) {
+            String target = map.getString("targmembnumber");
+            if (target != null && memberNums.contains(target)) {
+                addOnce(takenIn, target, map.getLong("schemeid"));
+            }
+        }
+        for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_isdimmap",
+                "scheme,isdimmaptargentry.tagdimension,isdimmaptargentry.isdimmaptargdefval.targetmemnum", new QFilter[]{
+                        new QFilter("scheme", "in", schemeIds),
+                        new QFilter("mappedtype", "=", kd.fi.bcm.common.enums.integration.DimMappTypeEnum.TARGET_DEFAULT.getCode())})) {
+            String target = row.getString("isdimmaptargentry.isdimmaptargdefval.targetmemnum");
+            if (dimId != null && row.getLong("isdimmaptargentry.tagdimension") == dimId && target != null && memberNums.contains(target)) {
+                addOnce(takenIn, target, row.getLong("scheme"));
+            }
+        }
+        return kd.fi.bcm.common.Pair.onePair(takenIn, givenOut);
+    }
+
+    private static void addOnce(Map<String, List<Long>> map, String member, Long schemeId) {
+        List<Long> ids = map.computeIfAbsent(member, k -> new java.util.ArrayList<>(4));
+        if (!ids.contains(schemeId)) {
+            ids.add(schemeId);
+        }
+    }
+
+    /**
+     * The schemes (of those given) whose Scenario single maps, when they have any, take the scenario (or "*"); as
+     * filterSchemeByScenarioAndDate without the dates. (added by J4)
+     */
+    public static java.util.Set<Long> filterSchemeByScenario(long modelId, String scenarioNum, List<Long> schemeIds) {
+        List<Long> kept = new java.util.ArrayList<>(schemeIds);
+        filterIdSingleMapMems(MemberReader.getDimensionIdByNum(modelId, "Scenario"), kept, scenarioNum);
+        return new java.util.LinkedHashSet<>(kept);
+    }
+
+    /**
+     * The model's exchange-rate orgs (bcm_entitymembertree.isexchangerate). (added by J4)
+     */
+    public static java.util.Set<Long> getRateOrgIdSet(Long modelId) {
+        java.util.Set<Long> ids = new java.util.HashSet<>(8);
+        kd.bos.servicehelper.QueryServiceHelper.query("bcm_entitymembertree", "id", new QFilter[]{new QFilter("model", "=", modelId),
+                new QFilter("isexchangerate", "=", Boolean.TRUE)}).forEach(row -> ids.add(row.getLong("id")));
+        return ids;
+    }
+
+    /**
+     * Adds to the org rows (id, name, number, parent, isleaf, currency.name) the model's exchange-rate orgs they do
+     * not hold yet. (added by J4)
+     */
+    public static void addExchangeRateOrg(kd.bos.dataentity.entity.DynamicObjectCollection orgs, Long modelId) {
+        java.util.Set<Long> present = new java.util.HashSet<>(orgs.size());
+        orgs.forEach(org -> present.add(org.getLong("id")));
+        for (DynamicObject org : kd.bos.servicehelper.QueryServiceHelper.query("bcm_entitymembertree", "id,name,number,parent,isleaf,currency.name",
+                new QFilter[]{new QFilter("model", "=", modelId), new QFilter("isexchangerate", "=", Boolean.TRUE)}, "dseq")) {
+            if (present.add(org.getLong("id"))) {
+                orgs.add(org);
+            }
+        }
+    }
+
+    /**
+     * Sets the collection's rate currencies (id, number) to the currencies the scheme maps onto in the Currency
+     * dimension (its single-member maps' targets, "*" left out), for the rate org (number) it collects. (added by J4)
+     */
+    public static void saveRateSchemeCurrency2IntEntity(kd.fi.bcm.business.integrationnew.service.IntegrateEntity intEntity, long schemeId,
+            String orgNumber) {
+        long modelId = intEntity.getModel().p1;
+        Long currencyDimId = MemberReader.getDimensionIdByNum(modelId, "Currency");
+        List<String> currencyNums = new java.util.ArrayList<>(4);
+        java.util.Set<Long> dimMapIds = getDimAndSetPair(java.util.Collections.singletonList(schemeId), currencyDimId).p1;
+        if (!dimMapIds.isEmpty()) {
+            for (DynamicObject map : kd.bos.servicehelper.QueryServiceHelper.query(SINGLE_MAP, "targmembnumber",
+                    new QFilter[]{new QFilter("schemeid", "=", schemeId), new QFilter("dimmapid", "in", dimMapIds)})) {
+                String target = map.getString("targmembnumber");
+                if (target != null && !"*".equals(target) && !currencyNums.contains(target)) {
+                    currencyNums.add(target);
+                }
+            }
+        }
+        intEntity.getCurrency4Rate().clear();
+        if (currencyNums.isEmpty()) {
+            return;
+        }
+        for (DynamicObject currency : kd.bos.servicehelper.QueryServiceHelper.query("bcm_currencymembertree", "id,number",
+                new QFilter[]{new QFilter("model", "=", modelId), new QFilter("number", "in", currencyNums)})) {
+            intEntity.getCurrency4Rate().add(kd.fi.bcm.common.Pair.onePair(currency.getLong("id"), currency.getString("number")));
+        }
+    }
 }

@@ -21,6 +21,8 @@ public class TaskOpenMenuHelper {
 
     private static final String JUMP_FROM = "jumpfrom_";
 
+    private static final String TASK_RECORD_ID = "taskrecordid_";
+
     private TaskOpenMenuHelper() {
     }
 
@@ -31,6 +33,19 @@ public class TaskOpenMenuHelper {
     public static String getJumpFrom(String formId) {
         DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(REGION);
         String key = JUMP_FROM + RequestContext.get().getUserId() + "_" + formId;
+        String value = cache.get(key);
+        if (value != null) {
+            cache.remove(key);
+        }
+        return value;
+    }
+
+    /**
+     * The task record left for the user's task list to select (its id), taken (removed) by the call; null when none.
+     */
+    public static String getAppCacheTaskRecordId() {
+        DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(REGION);
+        String key = TASK_RECORD_ID + RequestContext.get().getUserId();
         String value = cache.get(key);
         if (value != null) {
             cache.remove(key);

@@ -15,6 +15,9 @@ import kd.bos.entity.plugin.ImportLogger;
  */
 public class BatchImportHelper {
 
+    /** The date formats an imported date may take, tried in this order. */
+    public static final String[] IMPORT_DATE_FORMATS = {"yyyy-MM-dd", "yyyy/MM/dd", "yyyyMMdd"};
+
     private BatchImportHelper() {
     }
 
@@ -40,5 +43,16 @@ public class BatchImportHelper {
         }
         check.accept(found);
         return found;
+    }
+
+    /**
+     * How the import treats its rows: the import-type option (importtype) of the import, else of the context.
+     */
+    public static ImportOperateType getImportOperateType(Map<String, Object> option, kd.bos.form.plugin.impt.ImportContext ctx) {
+        Object type = option == null ? null : option.get("importtype");
+        if (type == null && ctx != null && ctx.getOption() != null) {
+            type = ctx.getOption().get("importtype");
+        }
+        return ImportOperateType.codeOf(type == null ? null : type.toString());
     }
 }
