@@ -340,6 +340,8 @@ public abstract class AbstractFormView implements IFormView {
                 return new kd.bos.form.control.RichTextEditor();
             case "wizard":
                 return new kd.bos.form.container.Wizard();
+            case "countdown":
+                return new kd.bos.ext.form.control.CountDown();
             default:
                 return new Control();
         }

@@ -186,4 +186,18 @@ public class MergeControlHelper {
         result.setData(progressId);
         return result;
     }
+
+    /**
+     * Calculates the fixed item's orgs under the condition, unless checkCalculate refuses them (a
+     * submitted flow); the refusal comes back with its message.
+     */
+    public static kd.fi.bcm.common.model.ResultBox execCalculate(kd.fi.bcm.business.model.FixedItem fixedItem, MergeCondition condition) {
+        MergeControlService service = MergeControlService.getInstance();
+        kd.fi.bcm.common.model.ResultBox check = service.checkCalculate(fixedItem, kd.fi.bcm.common.enums.log.OpItemEnum.EXEC_CALCULATE);
+        if (!check.isSuccess()) {
+            return check;
+        }
+        service.syncExecuteCalculate(fixedItem, condition);
+        return new kd.fi.bcm.common.model.ResultBox(true, null);
+    }
 }

@@ -1280,7 +1280,7 @@ public class NewSharingTree extends AbstractFormPlugin implements TreeNodeQueryL
             rootNodeV.set("name", root.get().getString("name"));
             rootNodeV.set("storagetype", root.get().getString("storagetype"));
             rootNodeV.set("id", root.get().getLong("id"));
-            rootNodeV.set("pid", 0);
+            rootNodeV.set("pid", 0L);
             rootNodeV.set("isgroupnode", !root.get().getBoolean("isleaf"));
 
             // 自定义值
@@ -1351,7 +1351,7 @@ public class NewSharingTree extends AbstractFormPlugin implements TreeNodeQueryL
             rootNodeV.set("name", member.getString("name"));
             rootNodeV.set("storagetype", member.getString("storagetype"));
             rootNodeV.set("id", member.getLong("id"));
-            rootNodeV.set("pid", String.valueOf(parentId));
+            rootNodeV.set("pid", parentId);
             if ("bcm_entitymembertree".equals(entityName)) {
                 StringBuilder sb = new StringBuilder();
                 for (int j = 1; j <= 10; j++) {

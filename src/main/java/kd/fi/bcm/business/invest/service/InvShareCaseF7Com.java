@@ -1,4 +1,4 @@
-package kd.fi.bcm.formplugin.invest;
+package kd.fi.bcm.business.invest.service;
 
 import java.util.function.Consumer;
 
