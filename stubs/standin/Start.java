@@ -120,11 +120,14 @@ public final class Start {
         }
     }
 
-    /** Whole numbers as Long, as the host's ids and counts come to the plugins. */
+    /** Whole numbers as Long, as the host's ids and counts come to the plugins; a text "<n>i" inside as an int. */
     @SuppressWarnings("unchecked")
     private static Object longs(Object v) {
         if (v instanceof Integer) {
             return ((Integer) v).longValue();
+        }
+        if (v instanceof String && ((String) v).matches("-?\\d+i")) {
+            return Integer.valueOf(((String) v).substring(0, ((String) v).length() - 1));
         }
         if (v instanceof Map) {
             ((Map<Object, Object>) v).replaceAll((k, x) -> longs(x));

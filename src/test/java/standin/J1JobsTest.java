@@ -326,4 +326,14 @@ class J1JobsTest {
         assertTrue(now.contains("insertdi_isschemecollectlog{") && now.contains("\"org\":104,\"scheme\":7801"), now);
         assertFalse(now.contains("\"scheme\":7802"), now);
     }
+
+    @Test
+    void userTaskListShowsOnlyRunningRecordsWithUserTasksAndAsksForAnOrgView() throws Exception {
+        String out = start("form", "bcm_usertasklist", "kd.fi.bcm.formplugin.taskmanage.UserTaskListPlugin", "--list", "bcm_taskrecord",
+                "--app", "cm", "--param", "KEY_MODEL_ID=1L", "item:btn_refresh");
+        // the suspended record 7601 is left out; the running record 7602 has user tasks of orgs the user may see
+        assertTrue(out.contains("billlistap_recordrows:1[3000000007602]"), out);
+        assertFalse(out.contains("billlistap_recordrows:0"), out);
+        assertTrue(out.contains("tip:请选择“组织视图”。"), out);
+    }
 }

@@ -312,6 +312,25 @@ class J5JobsTest {
     }
 
     @Test
+    void shareIsSavedBelowTheTargetOnlyWithoutCycleOrRepeat() throws Exception {
+        String out = start("form", "bcm_sharinglist", "kd.fi.bcm.formplugin.dimension.NewSharingTree", "--app", "cm",
+                "--param", "KEY_MODEL_ID=\"1\"", "--param", "dimensionId=\"15\"", "--param", "memberentity=bcm_accountmembertree",
+                "--param", "dimensionnumber=Account", "--param", "dimensionname=Account", "click:btngo", "row:treeentryentity=0",
+                "tree:treeright=1501", "click:btngo", "row:treeentryentity=1", "click:btngo", "click:btngo", "click:bar_add");
+        assertTrue(out.contains("tip:请选择需要共享的维度成员。"), out);
+        // BS below itself would close a cycle; PL goes below BS once, the second pick is refused
+        assertTrue(out.contains("tip:存在相互共享或循环共享,不可共享成为下级成员。"), out);
+        assertTrue(out.contains("tip:可共享0条。PL已被选中，不能重复选择。"), out);
+        // one share row: a copy of PL below BS, after BS's last child (A06, dseq 9), its path from BS's
+        assertTrue(out.contains("\"number\":\"PL\""), out);
+        assertTrue(out.contains("\"level\":3,\"dseq\":10,\"storagetype\":3,\"longnumber\":\"Account!BS!PL\""), out);
+        assertTrue(out.contains("\"parent\":\"1501\",\"issysmember\":4,"), out);
+        assertTrue(out.contains("\"copyfrom\":1502}"), out);
+        assertTrue(out.contains("\"membernumber\":\"PL\",\"membername\":\"null\",\"operatetype\":\"3\""), out);
+        assertTrue(out.indexOf("insert bcm_accountmembertree") == out.lastIndexOf("insert bcm_accountmembertree"), out);
+    }
+
+    @Test
     void versionNoticeIsSilencedForTheCurrentVersionOnlyWhenAsked() throws Exception {
         String plain = start(jobLine("# J5-21", 1).split(" "));
         assertTrue(plain.contains("close:") && !plain.contains("bcm_userignorversion"), plain);

@@ -368,4 +368,18 @@ class J7JobsTest {
                 "item:btn_caculate");
         assertTrue(out.contains("==item:btn_caculate[bcm_intrcslreportfillin]tip:请完善搜索条件。"), out);
     }
+
+    // J7-18
+    @Test
+    void theShareRelationListShowsTheRelationsInForceInThePeriodAndDeletesAllOfTheInvestee() throws Exception {
+        String out = start("form", "bcm_invsharerelalist", "kd.fi.bcm.formplugin.invest.InvShareRelaListPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "set:scenario=201", "set:year=300", "set:period=401", "item:btn_addnew",
+                "tree:tree_org=102", "item:btn_delete", "confirm:btn_delete=yes", "item:bar_invdebug");
+        // at the end of M01, B is held by C (20, 2024-01-10) and A1 (70, raised on 2024-01-20); A1's 60 is superseded
+        assertTrue(out.contains("==tree:tree_org=102[bcm_invsharerelalist]billlistaprows:2[80821,80822]"), out);
+        assertTrue(out.contains("==item:btn_addnew[bcm_invsharerelalist]tip:被投资单位必须为独立法人公司。"), out);
+        assertTrue(out.contains("store:deletebcm_invsharerela80820store:deletebcm_invsharerela80821store:deletebcm_invsharerela80822"), out);
+        assertFalse(out.contains("deletebcm_invsharerela80823"), out);
+        assertTrue(out.contains("store:insertbcm_invchangetype{\"id\":100001,\"model\":1,\"isdefault\":true,\"enable\":true,\"dseq\":1,\"number\":\"ADD\""), out);
+    }
 }

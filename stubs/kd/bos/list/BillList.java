@@ -18,6 +18,8 @@ public class BillList extends kd.bos.form.control.AbstractGrid {
     private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
     private final List<Object> listeners = new ArrayList<>();
+    /** Called after each binding of the list's rows (refresh), as the host does. */
+    private final List<java.util.function.Consumer<java.util.EventObject>> afterBindDataListeners = new ArrayList<>();
     private int pageRow = 20;
     private List<QFilter> shownFilters;
     private String shownOrderBy;
@@ -223,6 +225,7 @@ public class BillList extends kd.bos.form.control.AbstractGrid {
 
     public void addAfterBindDataListener(java.util.function.Consumer<java.util.EventObject> listener) {
         listeners.add(listener);
+        afterBindDataListeners.add(listener);
     }
 
     public void addListRowSelectAllListeners(java.util.function.Consumer<java.util.EventObject> listener) {
@@ -316,6 +319,9 @@ public class BillList extends kd.bos.form.control.AbstractGrid {
                     + (o.containsProperty("name") ? " " + o.getString("name") : ""));
         }
         show("rows", rows.size() + " " + rows);
+        for (java.util.function.Consumer<java.util.EventObject> l : new ArrayList<>(afterBindDataListeners)) {
+            l.accept(new java.util.EventObject(this));
+        }
     }
 
     /** The user clicks a hyperlink cell of a row: the listeners, then the plugins; the record opens unless cancelled. */

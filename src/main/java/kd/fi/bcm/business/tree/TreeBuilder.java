@@ -157,11 +157,14 @@ public final class TreeBuilder {
     /**
      * The organisation tree of the member rows (id, number, name, parent; storagetype when
      * given): the top member, or a node "0" over the top members when there are several.
-     * showType as in formatDisplayName.
+     * showType as in formatDisplayName. The orgs' real names by number are kept in the thread
+     * cache ("orgrealnames") for the pages that show them beside the tree.
      */
     public static kd.fi.bcm.business.tree.dimension.OrgTreeNode getOrgCslTree(DynamicObjectCollection orgs, String showType) {
         Map<String, kd.fi.bcm.business.tree.dimension.OrgTreeNode> nodes = new java.util.LinkedHashMap<>(orgs.size() * 2);
         Map<String, String> parentOf = new HashMap<>(orgs.size() * 2);
+        Map<String, String> realNames = kd.bos.cache.ThreadCache.get("orgrealnames", HashMap::new);
+        orgs.forEach(row -> realNames.put(row.getString("number"), row.getString("name")));
         boolean hasStorage = !orgs.isEmpty() && orgs.get(0).getDataEntityType().getProperties().get("storagetype") != null;
         for (DynamicObject row : orgs) {
             String id = row.getString("id");

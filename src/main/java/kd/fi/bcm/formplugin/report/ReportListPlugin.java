@@ -3299,7 +3299,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 			return this.permMap;
 		String permMap = this.getPageCache().get(PermCacheKey.ORG_PERM_CACHE_KEY);
 		if (permMap == null)
-			return null;
+			return this.permMap = getPermMapFromCache();
 
 		// The parsed package is kept in the field, so later changes to the page cache are not seen
 		// by this instance.

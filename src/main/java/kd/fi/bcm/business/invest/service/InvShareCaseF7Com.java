@@ -22,6 +22,7 @@ public class InvShareCaseF7Com {
     private static final String ENTITY = "bcm_invsharecase";
 
     private final IFormView view;
+    private String modelKey = "model";
 
     public InvShareCaseF7Com(IFormView view) {
         this.view = view;
@@ -37,6 +38,7 @@ public class InvShareCaseF7Com {
 
     /** When the model field changes, the case goes back to the new model's default. */
     public void registerActionAfterModelChange(String modelKey) {
+        this.modelKey = modelKey;
         view.getModel().addDataModelChangeListener(new IDataModelChangeListener() {
             @Override
             public void propertyChanged(PropertyChangedArgs e) {
@@ -71,7 +73,7 @@ public class InvShareCaseF7Com {
     public void propertyChanged(PropertyChangedArgs e, Consumer<Object> action) {
         Object newValue = e.getChangeSet()[0].getNewValue();
         if (newValue == null) {
-            resetDefaultShareCase("model");
+            resetDefaultShareCase(modelKey);
             return;
         }
         action.accept(newValue);
