@@ -357,4 +357,21 @@ class J4JobsTest {
         assertTrue(saved.contains("insertbcm_erpreceivemapping{\"id\":100000,\"model\":1,\"batchid\":4951,\"srcid\":9031,\"tarid\":4451"), saved);
         assertTrue(saved.contains("\"optype\":\"2\"") && saved.contains("\"strategynumber\":\"bcm_templateentity\""), saved);
     }
+
+    @Test
+    void schemeCollectionListsOnlyTheSchemesThatMapIntoTheOrgAndRunsTheChosenRow() throws Exception {
+        String out = start("form", "bcm_isschemecollectlist2", "kd.fi.bcm.formplugin.intergration.scheme.ISSchemeDataCollectPlugin2",
+                "--app", "cm", "--param", "page=HomePage", "--param", "modelId=1", "--param", "cslschemeId=4701", "--param", "scenarioId=201",
+                "--param", "yearId=300", "--param", "periodId=401", "--param", "currencyId=1604", "--param", "KEY_MODEL_ID=1",
+                "tree:treeview_entity=104", "item:btn_collect", "tree:treeview_entity=102", "row:entryentity=0", "item:btn_collect",
+                "return:bcm_acquisitionmode={\"modeType\":\"1i\"}");
+        // IS03 fills the Entity dimension with B only: org C gets no row, so there is nothing to collect
+        assertTrue(out.contains("tip:请先勾选待执行记录，再进行采集。"), out);
+        assertTrue(out.contains("\"orgname\":\"OrgB\",\"number\":\"IS03\""), out);
+        assertFalse(out.contains("\"org\":104,\"scheme\":4403"), out);
+        // the synchronous run records the collection of B as successful (3) and logs it
+        assertTrue(out.contains("updatebcm_isschemeexecuterec{\"id\":100000,\"model\":1,\"scheme\":4403,\"org\":102,"), out);
+        assertTrue(out.contains("\"collectstatus\":3"), out);
+        assertTrue(out.contains("\"opdescription\":\"BOrgBIS03Ledgercollection,执行采集完成\""), out);
+    }
 }

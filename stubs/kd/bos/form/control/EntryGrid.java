@@ -35,6 +35,18 @@ public class EntryGrid extends AbstractGrid {
         selectRows(new int[] {row}, row);
     }
 
+    /** Selects the row (the focus row), alone when clearSelection, else beside the rows already selected. */
+    public void selectRows(int row, boolean clearSelection) {
+        int[] old = clearSelection || getSelectRows() == null ? new int[0] : getSelectRows();
+        if (java.util.Arrays.stream(old).anyMatch(r -> r == row)) {
+            selectRows(old, row);
+            return;
+        }
+        int[] rows = java.util.Arrays.copyOf(old, old.length + 1);
+        rows[old.length] = row;
+        selectRows(rows, row);
+    }
+
     public void selectRows(int[] rows, int focusRow) {
         entryState.setSelectedRows(rows);
         entryState.setFocusRow(focusRow);

@@ -375,6 +375,16 @@ public class OlapServiceHelper {
     /**
      * Drops the members and the cube data on them.
      */
+    /** batchDropDimensionMembers for one member. */
+    public static void dropDimensionMember(String cube, String dimension, String number) {
+        batchDropDimensionMembers(cube, dimension, java.util.Collections.singleton(number));
+    }
+
+    /** batchDropDimensionMembersForce for one member: its cells go with it. */
+    public static void dropDimensionMemberForce(String cube, String dimension, String number) {
+        batchDropDimensionMembersForce(cube, dimension, java.util.Collections.singleton(number));
+    }
+
     public static void batchDropDimensionMembersForce(String cube, String dimension, Set<String> numbers) {
         for (Map<String, Object> cell : new ArrayList<>(cells(cube))) {
             Object member = cell.get(dimension);

@@ -22,6 +22,11 @@ public class SimpleItem implements Serializable {
         return new SimpleItem(id, number);
     }
 
+    /** An id read as an object (a long, a number or its text). */
+    public static SimpleItem newOne(Object id, String number) {
+        return new SimpleItem(id == null ? null : Long.valueOf(String.valueOf(id)), number);
+    }
+
     public Long getId() {
         return id;
     }

@@ -433,6 +433,30 @@ public class MemberReader {
         return findMemberByNumber(modelNumber, SysDimensionEnum.Period.getNumber(), number);
     }
 
+    /**
+     * The name record of the org in effect at the end of the year's period (namechangerds:
+     * namerds from nameeffdate until nameexpdate), null when it has none then.
+     */
+    public static kd.fi.bcm.common.cache.entity.EntityNameRecord getEntNameRecs(String modelNumber, Long entityId,
+            long yearId, Long periodId) {
+        java.util.Date day = kd.fi.bcm.business.dimension.util.EntityVersioningUtil.getPeriodEndDate(yearId, periodId);
+        if (day == null) {
+            return null;
+        }
+        for (DynamicObject org : BusinessDataServiceHelper.load("bcm_entitymembertree",
+                "id,namechangerds,namechangerds.namerds,namechangerds.nameeffdate,namechangerds.nameexpdate",
+                new QFilter[]{new QFilter("id", "=", entityId)})) {
+            for (DynamicObject record : org.getDynamicObjectCollection("namechangerds")) {
+                java.util.Date eff = record.getDate("nameeffdate");
+                java.util.Date exp = record.getDate("nameexpdate");
+                if ((eff == null || !eff.after(day)) && (exp == null || exp.after(day)) && record.getString("namerds") != null) {
+                    return new kd.fi.bcm.common.cache.entity.EntityNameRecord(record.getString("namerds"), eff, exp);
+                }
+            }
+        }
+        return null;
+    }
+
     public static IDNumberTreeNode findCurrencyMemberByNum(String modelNumber, String number) {
         return findMemberByNumber(modelNumber, SysDimensionEnum.Currency.getNumber(), number);
     }

@@ -107,4 +107,215 @@ public final class DimensionUtils {
         }
         return result;
     }
+
+    /**
+     * The row of the entry (e.g. the member grid) the user picked first, null when none is picked.
+     */
+    public static DynamicObject getSelectMember(String entryKey, kd.bos.form.IFormView view) {
+        kd.bos.form.control.EntryGrid grid = view.getControl(entryKey);
+        int[] rows = grid == null ? null : grid.getSelectRows();
+        if (rows == null || rows.length == 0 || rows[0] < 0) {
+            return null;
+        }
+        return view.getModel().getEntryRowEntity(entryKey, rows[0]);
+    }
+
+    /**
+     * Shows the count rows from start on collapsed (rows just inserted below an expanded row).
+     */
+    public static void collapseExpNode(int start, int count, kd.bos.form.control.TreeEntryGrid treeEntry) {
+        for (int row = start; row < start + count; row++) {
+            treeEntry.collapse(row);
+        }
+    }
+
+    /**
+     * The member grid's columns of the member tree entity (DimNewShowPropertyEnum) with memberid,
+     * longnumber, nodetype, creator and createtime, as the dimension manager shows them.
+     */
+    public static java.util.List<String> getProperties(String entityName, String appId) {
+        java.util.List<String> properties = new java.util.ArrayList<>(java.util.Arrays.asList(
+                kd.fi.bcm.common.enums.DimNewShowPropertyEnum.getEnumBySign(entityName, appId).getShowlist()));
+        properties.add("memberid");
+        properties.add("longnumber");
+        properties.add("nodetype");
+        properties.add("creator");
+        properties.add("createtime");
+        return properties;
+    }
+
+    /**
+     * The batch import plugin of the member tree entity's import; empty for an entity without one.
+     */
+    public static String getPluginClassName(String entityName) {
+        String pkg = "kd.fi.bcm.formplugin.dimension.batchimp.";
+        switch (entityName == null ? "" : entityName) {
+            case "bcm_accountmembertree":
+                return pkg + "AccountDimensionBatchImport";
+            case "bcm_changetypemembertree":
+                return pkg + "ChangeTypeDimensionBatchImport";
+            case "bcm_userdefinedmembertree":
+                return pkg + "UserDefindDimensionBatchImport";
+            case "bcm_scenemembertree":
+                return pkg + "SceneDimensionBatchImport";
+            case "bcm_structofextend":
+                return pkg + "ExtEntityDimensionBatchImport";
+            case "bcm_datasortmembertree":
+                return pkg + "DataSortDimensionBatchImport";
+            case "bcm_mycompanymembertree":
+                return pkg + "MyCompanyDimensionBatchImport";
+            case "bcm_rulemembertree":
+                return pkg + "RuleDimensionBatchImport";
+            default:
+                return "";
+        }
+    }
+
+    /**
+     * The ids of the member's ancestors and of the members below it (by long number), without the
+     * member itself.
+     */
+    public static Set<Long> getallSuperOrSubMems(Long modelId, String entityName, long memberId) {
+        Set<Long> ids = new HashSet<>(16);
+        DynamicObject member = QueryServiceHelper.queryOne(entityName, "longnumber", new QFilter[]{new QFilter("id", "=", memberId)});
+        if (member == null || member.getString("longnumber") == null) {
+            return ids;
+        }
+        String longNumber = member.getString("longnumber");
+        java.util.List<String> ancestors = new java.util.ArrayList<>(8);
+        String path = longNumber;
+        while (path.lastIndexOf('!') > 0) {
+            path = path.substring(0, path.lastIndexOf('!'));
+            ancestors.add(path);
+        }
+        QFilter filter = new QFilter("longnumber", "like", longNumber + "!%");
+        if (!ancestors.isEmpty()) {
+            filter.or(new QFilter("longnumber", "in", ancestors));
+        }
+        for (DynamicObject row : QueryServiceHelper.query(entityName, "id", new QFilter[]{new QFilter("model", "=", modelId), filter})) {
+            ids.add(row.getLong("id"));
+        }
+        ids.remove(memberId);
+        return ids;
+    }
+
+    /**
+     * The root members of the view (bcm_cslrootnode rows: id, member.id, member.number, dseq,
+     * addtype) in their order.
+     */
+    public static kd.bos.dataentity.entity.DynamicObjectCollection getAllNodeOfCsl(Long cslId) {
+        return QueryServiceHelper.query("bcm_cslrootnode", "id,member.id,member.number,dseq,addtype",
+                new QFilter[]{new QFilter("cslscheme", "=", cslId)}, "dseq");
+    }
+
+    /**
+     * Makes the members (only their id is read) root members of the view, from seq on, with the
+     * add type (CslRootAddTypeEnum index).
+     */
+    public static void saveCslRootMember(java.util.List<DynamicObject> members, Long modelId, Long dimId, Long cslId, int seq, String addType) {
+        java.util.List<DynamicObject> roots = new java.util.ArrayList<>(members.size());
+        int dseq = seq;
+        for (DynamicObject member : members) {
+            DynamicObject root = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_cslrootnode");
+            root.set("model", modelId);
+            root.set("dimension", dimId);
+            root.set("cslscheme", cslId);
+            root.set("member", member.getLong("id"));
+            root.set("dseq", dseq++);
+            root.set("addtype", addType);
+            roots.add(root);
+        }
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(roots.toArray(new DynamicObject[0]));
+    }
+
+    /**
+     * Takes the members (ids as text) out of the views of the dimension as root members.
+     */
+    public static void deleteCslRootNode(long modelId, long dimId, java.util.Collection<String> memberIds) {
+        if (memberIds == null || memberIds.isEmpty()) {
+            return;
+        }
+        QFilter filter = new QFilter("dimension", "=", dimId);
+        filter.and(new QFilter("member", "in", toLongs(memberIds)));
+        kd.bos.servicehelper.operation.DeleteServiceHelper.delete("bcm_cslrootnode", new QFilter[]{filter});
+    }
+
+    /**
+     * Deletes the custom property values (bcm_dimcustompro_value) of the members (ids as text).
+     */
+    public static void deleteCustomProValues(long modelId, java.util.Collection<String> memberIds) {
+        if (memberIds == null || memberIds.isEmpty()) {
+            return;
+        }
+        QFilter filter = new QFilter("model", "=", modelId);
+        filter.and(new QFilter("member", "in", toLongs(memberIds)));
+        kd.bos.servicehelper.operation.DeleteServiceHelper.delete("bcm_dimcustompro_value", new QFilter[]{filter});
+    }
+
+    /**
+     * The ids (as text) of the members and of every member below them, and of the shares of those
+     * members (rows copied from them: copyfrom) with the members below the shares.
+     */
+    public static Set<String> getALLNodeIds(Long modelId, String dimNumber, String entityName, java.util.List<Long> memberIds) {
+        Set<String> ids = new java.util.LinkedHashSet<>(16);
+        java.util.Deque<Long> todo = new java.util.ArrayDeque<>(memberIds);
+        while (!todo.isEmpty()) {
+            long id = todo.pop();
+            if (!ids.add(String.valueOf(id))) {
+                continue;
+            }
+            QFilter filter = new QFilter("model", "=", modelId);
+            filter.and(new QFilter("parent", "=", id).or(new QFilter("copyfrom", "=", id)));
+            for (DynamicObject row : QueryServiceHelper.query(entityName, "id", new QFilter[]{filter})) {
+                todo.push(row.getLong("id"));
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * After two members swapped places (dseq), their shares below a common parent swap places as
+     * well: each share of one takes the dseq of the other's share under the same parent.
+     */
+    public static void moveShare(String entityName, DynamicObject current, DynamicObject changed, long modelId) {
+        QFilter filter = new QFilter("model", "=", modelId);
+        filter.and(new QFilter("copyfrom", "in", new Long[]{current.getLong("id"), changed.getLong("id")}));
+        DynamicObject[] shares = kd.bos.servicehelper.BusinessDataServiceHelper.load(entityName, "id,parent,copyfrom,dseq", new QFilter[]{filter});
+        Map<Long, DynamicObject> currentByParent = new HashMap<>(8);
+        Map<Long, DynamicObject> changedByParent = new HashMap<>(8);
+        for (DynamicObject share : shares) {
+            long parent = idOf(share.get("parent"));
+            long from = idOf(share.get("copyfrom"));
+            (from == current.getLong("id") ? currentByParent : changedByParent).put(parent, share);
+        }
+        java.util.List<DynamicObject> changedRows = new java.util.ArrayList<>(8);
+        for (Map.Entry<Long, DynamicObject> e : currentByParent.entrySet()) {
+            DynamicObject other = changedByParent.get(e.getKey());
+            if (other != null) {
+                int seq = e.getValue().getInt("dseq");
+                e.getValue().set("dseq", other.getInt("dseq"));
+                other.set("dseq", seq);
+                changedRows.add(e.getValue());
+                changedRows.add(other);
+            }
+        }
+        if (!changedRows.isEmpty()) {
+            kd.bos.servicehelper.operation.SaveServiceHelper.update(changedRows.toArray(new DynamicObject[0]));
+        }
+    }
+
+    private static long idOf(Object value) {
+        if (value instanceof DynamicObject) {
+            value = ((DynamicObject) value).getPkValue();
+        }
+        return value == null ? 0L : Long.parseLong(value.toString());
+    }
+
+    private static java.util.List<Long> toLongs(java.util.Collection<String> ids) {
+        java.util.List<Long> result = new java.util.ArrayList<>(ids.size());
+        for (String id : ids) {
+            result.add(Long.parseLong(id));
+        }
+        return result;
+    }
 }

@@ -63,4 +63,43 @@ public class SaveDimMemberHelper {
             SaveServiceHelper.save(logs.toArray(new DynamicObject[0]));
         }
     }
+
+    /** Logs the operation on the member (a row of the member tree entity) as the user. */
+    public static void saveSingleMemberOperateLog(String entityName, Long memberId, long userId,
+            kd.fi.bcm.common.enums.log.DimMemberOperateTypeEnum type) {
+        saveMembersLog(entityName, java.util.Collections.singletonList(memberId), userId, type);
+    }
+
+    /** Logs the deletion of the members (ids as text) as the user; to be called before they are deleted. */
+    public static void saveDeleteLog(String entityName, java.util.Set<String> memberIds, long userId) {
+        List<Long> ids = new java.util.ArrayList<>(memberIds.size());
+        memberIds.forEach(id -> ids.add(Long.parseLong(id)));
+        saveMembersLog(entityName, ids, userId, kd.fi.bcm.common.enums.log.DimMemberOperateTypeEnum.DELETE);
+    }
+
+    /**
+     * Logs the move of the cut member below the member it was pasted under, as the current user: a
+     * cut with the old parent's number before and the new parent's number after.
+     */
+    public static void savePasteMemberOperateLog(DynamicObject cutMember, DynamicObject pasteMember) {
+        kd.bos.context.RequestContext rc = kd.bos.context.RequestContext.get();
+        kd.fi.bcm.common.enums.log.DimMemberOperateTypeEnum type = kd.fi.bcm.common.enums.log.DimMemberOperateTypeEnum.CUT;
+        Object oldParent = cutMember.get("parent");
+        String oldParentNumber = oldParent instanceof DynamicObject ? ((DynamicObject) oldParent).getString("number") : null;
+        batchInsertDimMemberModifyLog(java.util.Collections.singletonList(newMemberModifyLog(idOf(cutMember.get("model")),
+                idOf(cutMember.get("dimension")), cutMember.getLong("id"), cutMember.getString("number"), cutMember.getString("name"),
+                type.getValue(), type.getName(), oldParentNumber, pasteMember.getString("number"), rc.getCurrUserId(), 1, rc.getLoginIP())));
+    }
+
+    private static void saveMembersLog(String entityName, List<Long> memberIds, long userId,
+            kd.fi.bcm.common.enums.log.DimMemberOperateTypeEnum type) {
+        String ip = kd.bos.context.RequestContext.get().getLoginIP();
+        List<DynamicObject> logs = new java.util.ArrayList<>(memberIds.size());
+        for (DynamicObject member : kd.bos.servicehelper.QueryServiceHelper.query(entityName, "id,model,dimension,number,name",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", memberIds)})) {
+            logs.add(newMemberModifyLog(member.getLong("model"), member.getLong("dimension"), member.getLong("id"),
+                    member.getString("number"), member.getString("name"), type.getValue(), type.getName(), null, null, userId, 1, ip));
+        }
+        batchInsertDimMemberModifyLog(logs);
+    }
 }

@@ -475,7 +475,6 @@ public class IntegrationUtil {
             java.util.Collection<Long> schemeIds, List<String> memberNums) {
         Map<String, List<Long>> takenIn = new java.util.HashMap<>(memberNums.size());
         Map<String, List<Long>> givenOut = new java.util.HashMap<>(memberNums.size());
-        System.err.println("DBG "+dimId+" "+schemeIds+" "+memberNums);
         if (schemeIds == null || schemeIds.isEmpty()) {
             return kd.fi.bcm.common.Pair.onePair(takenIn, givenOut);
         }

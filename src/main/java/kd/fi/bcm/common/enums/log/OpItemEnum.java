@@ -80,7 +80,13 @@ public enum OpItemEnum {
     SETSUCCESS("setsuccess", "设置成功", "OpItemEnum_setsuccess"),
     LOOKUP("lookup", "查看", "OpItemEnum_lookup"),
     DIMENSION("dimension", "维度", "OpItemEnum_dimension"),
-    SYNC("sync", "同步", "OpItemEnum_sync");
+    SYNC("sync", "同步", "OpItemEnum_sync"),
+    LOADORG("loadorg", "加载组织", "OpItemEnum_loadorg"),
+    REFRESH("refresh", "刷新", "OpItemEnum_refresh"),
+    EXCUTE("excute", "执行", "OpItemEnum_excute"),
+    CALLBACK("callback", "撤回", "OpItemEnum_callback"),
+    OPENLOG("openlog", "查看日志", "OpItemEnum_openlog"),
+    PASTE("paste", "粘贴", "OpItemEnum_paste");
 
     private final String code;
 
