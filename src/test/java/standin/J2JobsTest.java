@@ -286,4 +286,37 @@ class J2JobsTest {
         assertFalse(all.contains("hide:btn_delete"), all);
         assertTrue(all.contains("deletebcm_exporturllist8701") && all.contains("deletebcm_exporturllist8702"), all);
     }
+
+    @Test
+    void batchExportFindsNothingOutsideTheTemplatesPeriodAndExportsOrgBsReportOfItsPeriodIntoAListedFile() throws Exception {
+        String none = start(run("J2-15", 0));
+        assertTrue(none.contains("[0]{\"id\":0,\"seq\":1,\"cynumber\":\"USD\",\"org_number\":102}"), none);
+        assertTrue(none.contains("tip:无可导出的内容。"), none);
+        assertFalse(none.contains("insertbcm_exporturllist"), none);
+        String out = start(run("J2-15", 1));
+        assertTrue(out.contains("当前在执行OrgB2024Jan的表。"), out);
+        assertTrue(out.contains("insertbcm_exporturllist{") && out.contains("\"filename\":\"2024_Jan_Balancesheet_"), out);
+        assertTrue(out.contains("deletebcm_exportparam"), out);
+    }
+
+    @Test
+    void batchNoteIsRefusedWithoutThePermissionItemAndOpensOnTheReportsCellsWithIt() throws Exception {
+        String refused = start(run("J2-18", 0));
+        assertTrue(refused.contains("==click:btn_batchnote[bcm_workbenchreport]error:您没有此操作权限！"), refused);
+        assertFalse(refused.contains("\"formId\":\"bcm_batchnote\""), refused);
+        String out = start(run("J2-18", 1));
+        assertTrue(out.contains("\"formId\":\"bcm_batchnote\",\"showType\":\"Modal\",\"params\":{\"modelid\":1,\"templateid\":59600,"), out);
+        assertTrue(out.contains("\"bcm_periodmembertree\":5000000402") && out.contains("\"bcm_entitymembertree\":102"), out);
+    }
+
+    @Test
+    void workbenchRpaToolsAreRefusedByLicenceAndClosedPeriodAndOpenTheirFormsOtherwise() throws Exception {
+        String out = start(run("J2-19", 0));
+        assertTrue(out.contains("error:黑名单、白名单控制“isSupExtMerge”，无法执行RPA数据引入。"), out);
+        assertTrue(out.contains("==item:toolbarap:btn_start_rpa[bcm_report_workbenchback]error:当前组织数据期间已关闭或未开启，无法进行操作。"), out);
+        assertTrue(out.contains("\"formId\":\"bcm_rpaschemetasklist\""), out);
+        String open = start(run("J2-19", 1));
+        assertTrue(open.contains("\"formId\":\"bcm_isrpaexecuteparam\",\"showType\":\"Modal\",\"params\":{\"KEY_MODEL_ID\":1,\"actionType\":\"reportPage\","
+                + "\"pageYear\":300,\"pagePeriod\":5000000402,\"pageSceneod\":5000000201},\"callback\":\"rpaexecuteparam\""), open);
+    }
 }

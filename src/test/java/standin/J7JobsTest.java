@@ -382,4 +382,19 @@ class J7JobsTest {
         assertFalse(out.contains("deletebcm_invsharerela80823"), out);
         assertTrue(out.contains("store:insertbcm_invchangetype{\"id\":100001,\"model\":1,\"isdefault\":true,\"enable\":true,\"dseq\":1,\"number\":\"ADD\""), out);
     }
+
+    // J7-21
+    @Test
+    void changeCaseRecordsAreExecutedOnceRecalledAndLoadedFromOrgChanges() throws Exception {
+        String out = start("form", "bcm_invchangehandle", "kd.fi.bcm.formplugin.invest.changecase.InvCaseHandleListPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "select:80834,80835", "item:btn_handle", "item:btn_back", "item:btn_loadorg",
+                "return:loadorg={\"isAllCase\":\"1\",\"entityNumber\":\"A\",\"period\":\"401,402\"}");
+        assertTrue(out.contains("message:成功执行1条，失败1条。|【CC1|D->A|M01->M01】已执行成功，不能重复执行。"), out);
+        assertTrue(out.contains("\"id\":80834,\"model\":1,\"case\":80833,\"scenario\":201,\"year\":300,\"period\":402,\"tarperiod\":402,\"org\":80830,\"tarorg\":80831,\"tarorgnumber\":\"D\",\"tarparentorg\":101,\"status\":\"1\"}"), out);
+        assertTrue(out.contains("\"status\":\"2\",\"reason\":\"【CC1|D->A|M01->M01】已执行成功，不能重复执行。\""), out);
+        assertTrue(out.contains("success:成功撤回2条，失败0条。"), out);
+        assertTrue(out.contains("\"id\":80835,\"model\":1,\"case\":80833,\"scenario\":201,\"year\":300,\"period\":401,\"tarperiod\":401,\"org\":80830,\"tarorg\":80831,\"tarorgnumber\":\"D\",\"tarparentorg\":101,\"status\":\"0\"}"), out);
+        assertTrue(out.contains("confirm(OK):加载组织变动记录1条。"), out);
+        assertTrue(out.contains("store:insertbcm_invcasepagedim{\"id\":100007,\"status\":\"0\",\"tarorgnumber\":\"D\",\"model\":1,\"case\":80837,"), out);
+    }
 }

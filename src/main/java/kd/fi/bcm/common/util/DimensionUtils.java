@@ -304,6 +304,20 @@ public final class DimensionUtils {
         }
     }
 
+    /**
+     * Deletes the member permissions (bcm_memberperm) granted on the members (ids as text) of the
+     * dimension in the model.
+     */
+    public static void deleteMemberPerm(Set<String> memberIds, long dimId, long modelId) {
+        if (memberIds == null || memberIds.isEmpty()) {
+            return;
+        }
+        QFilter filter = new QFilter("model", "=", modelId);
+        filter.and(new QFilter("dimension", "=", dimId));
+        filter.and(new QFilter("member", "in", toLongs(memberIds)));
+        kd.bos.servicehelper.operation.DeleteServiceHelper.delete("bcm_memberperm", new QFilter[]{filter});
+    }
+
     private static long idOf(Object value) {
         if (value instanceof DynamicObject) {
             value = ((DynamicObject) value).getPkValue();

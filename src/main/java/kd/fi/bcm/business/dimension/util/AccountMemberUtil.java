@@ -163,7 +163,7 @@ public final class AccountMemberUtil {
     /**
      * Takes the deleted members of the dimension out of every account's mapping of it.
      */
-    public static void updateDimMapMember(Set<Long> deletedMemberIds, long dimensionId, long modelId) {
+    public static void updateDimMapMember(java.util.Collection<?> deletedMemberIds, long dimensionId, long modelId) {
         if (deletedMemberIds == null || deletedMemberIds.isEmpty()) {
             return;
         }
