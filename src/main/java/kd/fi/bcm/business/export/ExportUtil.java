@@ -251,4 +251,41 @@ public class ExportUtil {
         }
         return value instanceof DynamicObject ? ((DynamicObject) value).getString("number") : String.valueOf(value);
     }
+
+    /**
+     * The name of an export file of the import template (bos_importtemplate, its name; the
+     * entity's number when it has none) without extension, after the prefix.
+     */
+    public static String genFileName(long templateId, String entityNumber, String prefix) {
+        DynamicObject template = QueryServiceHelper.queryOne("bos_importtemplate", "name", new QFilter[]{new QFilter("id", "=", templateId)});
+        String name = template == null || template.getString("name") == null || template.getString("name").isEmpty()
+                ? entityNumber : template.getString("name");
+        return (prefix == null ? "" : prefix) + name;
+    }
+
+    /** genFileName with the workbook's extension. */
+    public static String genFullFileName(long templateId, String entityNumber, String prefix) {
+        return genFileName(templateId, entityNumber, prefix) + ".xlsx";
+    }
+
+    /**
+     * Packs the temporary files (file name to download address) into one zip archive named
+     * fileName.zip, kept as a temporary file; returns its download address.
+     */
+    public static String zipFile(String fileName, Map<String, String> fileNameUrls) {
+        kd.bos.cache.TempFileCache cache = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache();
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out)) {
+            for (Map.Entry<String, String> file : new java.util.TreeMap<>(fileNameUrls).entrySet()) {
+                zip.putNextEntry(new java.util.zip.ZipEntry(file.getKey()));
+                try (java.io.InputStream in = cache.getInputStream(file.getValue())) {
+                    in.transferTo(zip);
+                }
+                zip.closeEntry();
+            }
+        } catch (java.io.IOException e) {
+            throw new kd.bos.exception.KDBizException(e.getMessage());
+        }
+        return cache.saveAsUrl(fileName + ".zip", new java.io.ByteArrayInputStream(out.toByteArray()), 10000);
+    }
 }

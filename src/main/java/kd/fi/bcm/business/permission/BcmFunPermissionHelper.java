@@ -141,6 +141,9 @@ public class BcmFunPermissionHelper {
         }
     }
 
+    /** The user field of the function permission rows (perm_userperm) getAllHasPermModel reads. */
+    public static final String USERFIELD = "user.id";
+
     /**
      * The models on which permissions are granted directly (perm_userperm rows on DIM_BCM_MODEL)
      * matching the filters, e.g. those of a user.

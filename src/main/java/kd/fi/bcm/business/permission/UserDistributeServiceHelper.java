@@ -21,4 +21,15 @@ public class UserDistributeServiceHelper {
     public static DynamicObjectCollection queryAllUsersByGroupIds(List<Long> groupIds) {
         return QueryServiceHelper.query("bos_usergroupstaff", "usergroup,user", new QFilter[]{new QFilter("usergroup", "in", groupIds)});
     }
+
+    /**
+     * The ids of the user groups the user is a member of (bos_usergroupstaff), as a set the
+     * caller may add to.
+     */
+    public static java.util.Set<Long> queryAllGroupByUserId(long userId) {
+        java.util.Set<Long> groups = new java.util.HashSet<>(8);
+        QueryServiceHelper.query("bos_usergroupstaff", "usergroup", new QFilter[]{new QFilter("user", "=", userId)})
+                .forEach(row -> groups.add(row.getLong("usergroup")));
+        return groups;
+    }
 }

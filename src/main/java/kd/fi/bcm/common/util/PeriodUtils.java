@@ -301,4 +301,10 @@ public class PeriodUtils {
     public static int getRealDay(int month, int day, int year) {
         return Math.min(day, java.time.YearMonth.of(year, month).lengthOfMonth());
     }
+
+    /** The model's period member of the number, empty when there is none. */
+    public static Optional<IDNumberTreeNode> getNodeByNumber(String modelNumber, String periodNumber) {
+        IDNumberTreeNode node = MemberReader.findMemberByNumber(modelNumber, "Period", periodNumber);
+        return node == IDNumberTreeNode.NotFoundTreeNode ? Optional.empty() : Optional.of(node);
+    }
 }

@@ -136,6 +136,29 @@ public class LockScopeServiceHelper {
         }
     }
 
+    /**
+     * Takes the orgs (cube member numbers, e.g. the derived "parent_org" ones) out of the model's
+     * lock ranges, and rebuilds the cube's lock scopes when any was in one.
+     */
+    public static void removeOrgToLockScope(long modelId, Set<String> orgNumbers) {
+        if (orgNumbers == null || orgNumbers.isEmpty()) {
+            return;
+        }
+        Set<Long> scopeIds = new HashSet<>(16);
+        for (DynamicObject scope : QueryServiceHelper.query(ENTITY, "id", new QFilter[]{new QFilter("model", "=", modelId)})) {
+            scopeIds.add(scope.getLong("id"));
+        }
+        if (scopeIds.isEmpty()) {
+            return;
+        }
+        QFilter filter = new QFilter("lockscope", "in", new ArrayList<>(scopeIds));
+        filter.and(new QFilter("org", "in", new ArrayList<>(orgNumbers)));
+        if (QueryServiceHelper.exists("bcm_lockscopeorg", new QFilter[]{filter})) {
+            kd.bos.servicehelper.operation.DeleteServiceHelper.delete("bcm_lockscopeorg", new QFilter[]{filter});
+            updateLockScopeToOlap(modelId);
+        }
+    }
+
     /** The key of a scenario, year, period (and currency, when given). */
     public static String getCombineKey(String scene, String year, String period, String currency) {
         return currency == null ? scene + "_" + year + "_" + period : scene + "_" + year + "_" + period + "_" + currency;

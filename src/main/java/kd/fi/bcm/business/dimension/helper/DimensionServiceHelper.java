@@ -527,4 +527,21 @@ public class DimensionServiceHelper {
             SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
         }
     }
+
+    /**
+     * The custom property values (bcm_dimcustompro_value) of the members of the model: member id
+     * to custom property id to value.
+     */
+    public static Map<Long, Map<Long, String>> getCusValuesOfMems(long modelId, java.util.Set<Long> memberIds) {
+        Map<Long, Map<Long, String>> result = new LinkedHashMap<>(memberIds.size() * 2);
+        if (memberIds.isEmpty()) {
+            return result;
+        }
+        QFilter filter = new QFilter("model", "=", modelId);
+        filter.and(new QFilter("member", "in", new ArrayList<>(memberIds)));
+        for (DynamicObject value : QueryServiceHelper.query("bcm_dimcustompro_value", "member,custompro,value", new QFilter[]{filter})) {
+            result.computeIfAbsent(value.getLong("member"), k -> new LinkedHashMap<>(8)).put(value.getLong("custompro"), value.getString("value"));
+        }
+        return result;
+    }
 }
