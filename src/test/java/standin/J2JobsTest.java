@@ -319,4 +319,13 @@ class J2JobsTest {
         assertTrue(open.contains("\"formId\":\"bcm_isrpaexecuteparam\",\"showType\":\"Modal\",\"params\":{\"KEY_MODEL_ID\":1,\"actionType\":\"reportPage\","
                 + "\"pageYear\":300,\"pagePeriod\":5000000402,\"pageSceneod\":5000000201},\"callback\":\"rpaexecuteparam\""), open);
     }
+
+    @Test
+    void reportListShowsARowPerDistributedTemplateOfTheOrgWithItsReportStatusAndFiltersByStatus() throws Exception {
+        String out = start(run("J2-01", 0));
+        assertTrue(out.contains("insertbcm_reportlistentity{") && out.contains("\"reportstatus\":\"A\",") && out.contains("\"entity\":101,"), out);
+        assertTrue(out.matches("(?s).*insertbcm_reportlistentity\\{[^\\n]*\"reportstatus\":\"B\"[^\\n]*\"report\":8401,\"entity\":102,.*"), out);
+        assertFalse(out.contains("您没有当前操作对应的成员权限"), out);
+        assertTrue(out.matches("(?s).*==tree:treeview_entity=102.*billlistaprows:1\\[[0-9]+\\].*==set:box_weaving=false\\[bcm_report_list\\]billlistaprows:0\\[\\].*"), out);
+    }
 }

@@ -612,4 +612,26 @@ public class TemplateUtil {
         }));
         kd.bos.servicehelper.operation.SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
     }
+    /**
+     * Checks the stored setting of parameter CM018 (its json, read as a map of switches such as
+     * checkreport by ConfigServiceHelper.getBoolParam) before its form opens: a json that is not
+     * such a map is refused. Other parameters are not checked.
+     */
+    public static void checkCM018Data(long modelId, long configId, String number) {
+        if (!"CM018".equals(number)) {
+            return;
+        }
+        DynamicObject row = QueryServiceHelper.queryOne("bcm_configsetting", "json", new QFilter[]{
+                new QFilter("id", "=", configId), new QFilter("model", "=", modelId)});
+        String json = row == null ? null : row.getString("json");
+        if (json == null || json.trim().isEmpty()) {
+            return;
+        }
+        try {
+            kd.bos.dataentity.serialization.SerializationUtils.fromJsonString(json, Map.class);
+        } catch (RuntimeException e) {
+            throw new kd.bos.exception.KDBizException(kd.bos.dataentity.resource.ResManager.loadKDString(
+                    "CM018参数的设置数据有误，请重新设置。", "TemplateUtil_CM018", "fi-bcm-business"));
+        }
+    }
 }

@@ -154,9 +154,36 @@ public class LockScopeServiceHelper {
         QFilter filter = new QFilter("lockscope", "in", new ArrayList<>(scopeIds));
         filter.and(new QFilter("org", "in", new ArrayList<>(orgNumbers)));
         if (QueryServiceHelper.exists("bcm_lockscopeorg", new QFilter[]{filter})) {
-            kd.bos.servicehelper.operation.DeleteServiceHelper.delete("bcm_lockscopeorg", new QFilter[]{filter});
+            DeleteServiceHelper.delete("bcm_lockscopeorg", new QFilter[]{filter});
             updateLockScopeToOlap(modelId);
         }
+    }
+
+    /**
+     * Drops the model's lock scopes (with their orgs) on the deleted members of the scenario, year,
+     * period or currency dimension, and rebuilds the cube's lock scopes when any was dropped.
+     */
+    public static void removeDimMember(long modelId, String dimNumber, Set<String> numbers) {
+        Map<String, String> fieldOf = new HashMap<>(8);
+        fieldOf.put("Scenario", "scene");
+        fieldOf.put("Year", "year");
+        fieldOf.put("Period", "period");
+        fieldOf.put("Currency", "currency");
+        String field = fieldOf.get(dimNumber);
+        if (field == null || numbers == null || numbers.isEmpty()) {
+            return;
+        }
+        List<Long> scopeIds = new ArrayList<>(8);
+        for (DynamicObject scope : QueryServiceHelper.query(ENTITY, "id", new QFilter[]{new QFilter("model", "=", modelId),
+                new QFilter(field, "in", new ArrayList<>(numbers))})) {
+            scopeIds.add(scope.getLong("id"));
+        }
+        if (scopeIds.isEmpty()) {
+            return;
+        }
+        DeleteServiceHelper.delete("bcm_lockscopeorg", new QFilter[]{new QFilter("lockscope", "in", scopeIds)});
+        DeleteServiceHelper.delete(ENTITY, new QFilter[]{new QFilter("id", "in", scopeIds)});
+        updateLockScopeToOlap(modelId);
     }
 
     /** The key of a scenario, year, period (and currency, when given). */

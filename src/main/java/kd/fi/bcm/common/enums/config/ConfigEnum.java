@@ -7,7 +7,9 @@ import kd.bos.dataentity.resource.ResManager;
  */
 public enum ConfigEnum {
 
+    CM005("CM005", "业务类型", "ConfigEnum_CM005", null, "调整分录可用的业务类型及其显示名称。", "ConfigEnum_CM005_desc", null, false),
     CM012("CM012", "数据期间控制", "ConfigEnum_0", null),
+    CM018("CM018", "报表与总账账簿的状态校验", "ConfigEnum_CM018", null, "对报表执行上报等状态操作时，校验总账的结账状态。", "ConfigEnum_CM018_desc", null, false),
     CM015("CM015", "CM015", "ConfigEnum_CM015", null),
     CM030("CM030", "CM030", "ConfigEnum_1", null),
     CM025("CM025", "CM025", "ConfigEnum_CM025", null),
@@ -15,7 +17,7 @@ public enum ConfigEnum {
     CM048("CM048", "CM048", "ConfigEnum_3", null),
     CM043("CM043", "CM043", "ConfigEnum_CM043", null),
     CM033("CM033", "CM033", "ConfigEnum_CM033", null),
-    CM052("CM052", "CM052", "ConfigEnum_CM052", null),
+    CM052("CM052", "CM052", "ConfigEnum_CM052", null, null, null, "bcm_configsetting_cm052", false),
     CM054("CM054", "CM054", "ConfigEnum_CM054", null),
     CM060("CM060", "CM060", "ConfigEnum_4", null),
     IS_SHOW_OLDTASK("isShowOldTask", "显示旧版任务", "ConfigEnum_5", null),
@@ -40,11 +42,41 @@ public enum ConfigEnum {
 
     private final String textConfig;
 
+    private final String description;
+
+    private final String descriptionResId;
+
+    /** The parameter's own edit form; null: it is edited on bcm_configsetting. */
+    private final String form;
+
+    private final boolean exceptOrg;
+
     ConfigEnum(String number, String name, String nameResId, String textConfig) {
+        this(number, name, nameResId, textConfig, null, null, null, false);
+    }
+
+    ConfigEnum(String number, String name, String nameResId, String textConfig, String description,
+               String descriptionResId, String form, boolean exceptOrg) {
         this.number = number;
         this.name = name;
         this.nameResId = nameResId;
         this.textConfig = textConfig;
+        this.description = description;
+        this.descriptionResId = descriptionResId;
+        this.form = form;
+        this.exceptOrg = exceptOrg;
+    }
+
+    public String getDescription() {
+        return description == null ? null : ResManager.loadKDString(description, descriptionResId, "fi-bcm-common");
+    }
+
+    public String getForm() {
+        return form;
+    }
+
+    public boolean isExceptOrg() {
+        return exceptOrg;
     }
 
     public String getNumber() {
