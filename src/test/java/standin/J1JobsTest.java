@@ -218,6 +218,19 @@ class J1JobsTest {
     }
 
     @Test
+    void parameterListAddsTheModelsMissingParametersAndKeepsGlobalOnesOnTheGlobalTab() throws Exception {
+        String out = start("form", "bcm_configlist", "kd.fi.bcm.formplugin.config.ConfigListPlugin", "--list", "bcm_configsetting",
+                "--app", "cm", "--param", "KEY_MODEL_ID=1", "tab:tabap=globalparameter", "link:number=0");
+        // CM005 is added to model 1 with its name; CM012 (held) and isShowReportTask (global) are not added
+        assertTrue(out.contains("insertbcm_configsetting{") && out.contains("\"number\":\"CM005\",\"name\":\"业务类型\""), out);
+        assertFalse(out.contains("\"number\":\"CM012\",\"name\":\"数据期间控制\""), out);
+        assertFalse(out.contains("\"number\":\"isShowReportTask\",\"name\""), out);
+        assertTrue(out.contains("billlistaprows:25[") && out.contains("500CM012periodmanagement"), out);
+        assertTrue(out.contains("==tab:tabap=globalparameter[bcm_configlist]hide:model[bcm_configlist]billlistaprows:1[59040isShowReportTask"), out);
+        assertTrue(out.contains("==link:number=0[bcm_configlist]error:您没有此操作权限！"), out);
+    }
+
+    @Test
     void rowLimitParameterKeepsTheNewLimitAsItsJsonAndLogsTheChange() throws Exception {
         String out = start("form", "bcm_configsetting_cm047", "kd.fi.bcm.formplugin.config.ConfigCM047EditPlugin", "--app", "cm",
                 "--param", "KEY_MODEL_ID=1", "--pk", "59031", "set:config_num=800", "op:save");
