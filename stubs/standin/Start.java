@@ -55,7 +55,7 @@ import kd.bos.mvc.list.ListView;
  *   actions: click:<key>   item:<toolbar>:<item> | item:<item>   set:<field>=<value> | set:<field>[row]=<value>
  *            link:<field>=<row> (hyperlink cell of the list or of an entry grid)   search:[<filterKey>] (run the report) | search:<box>=<text>   custom:<event>=<args>
  *            op:<operation>   confirm:<callbackId>=yes|no|ok|cancel[:<resultValue>]
- *            return:<actionId>=<json> | rows:[{..}] | obj:{..} | ids:[..] | pairs:[[a,b],..]   (a child form's answer; see returned())
+ *            return:<actionId>=<json> | rows:[{..}] | obj:{..} | ids:[..] | pairs:[[a,b],..] | msgbox:Yes   (a child form's answer; see returned())
  *            select:<pk>[,<pk>...] (list rows)   row:<entry>=<row> (entry focus)   tree:<treeKey>=<nodeId>   tab:<tabKey>=<tab>   expand:<tree entry>=<row>
  *            progress:<progressBarKey> (the client polls a started progress bar)
  *            spread:<spreadKey>:<method>=<posted json> (the client spread posts an event to the spread action service)
@@ -595,6 +595,10 @@ public final class Start {
                 rows.add(o);
             }
             return one ? rows.get(0) : rows;
+        }
+        if (text.startsWith("msgbox:")) {
+            // a message box result a child confirm form returns, "msgbox:Yes"
+            return MessageBoxResult.valueOf(text.substring(7));
         }
         if (text.startsWith("date:")) {
             // a date a child form returns, "date:yyyy-MM-dd[ HH:mm:ss]"

@@ -349,4 +349,24 @@ class J1JobsTest {
         assertFalse(out.contains("billlistap_recordrows:0"), out);
         assertTrue(out.contains("tip:请选择“组织视图”。"), out);
     }
+
+    @Test
+    void copyingATaskListMakesItsNextPeriodListWithSystemTasksCopiedTreeAndReportItems() throws Exception {
+        String out = start("form", "bcm_taskconflist", "kd.fi.bcm.formplugin.task.TaskConfListPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=\"1\"", "tree:taskcatalog=7801", "item:toolbarap:bar_copy");
+        // RW001 (FY2024/Jan) is copied as RW002 for the next period, Feb, keeping the source as its origin
+        assertTrue(out.contains("insertbcm_taskcatalog{\"id\":3000000007625,\"issystaskexplain\":true,\"number\":\"RW002\",\"name\":\"2024FebMonthclose\""), out);
+        assertTrue(out.contains("\"copyfrom\":7801}"), out);
+        assertTrue(out.contains("insertbcm_taskparam{\"id\":3000000007626,\"taskcatalog\":3000000007625,\"model\":1,\"year\":300,\"period\":402}"), out);
+        // its own root, parameter and explanation tasks; the other tasks copied below the new root / new parent
+        assertTrue(out.contains("\"number\":\"root\",\"name\":\"2024FebMonthclose\",\"longnumber\":\"root\""), out);
+        assertTrue(out.contains("\"tasktype\":\"1\"") && out.contains("\"longnumber\":\"root.explain\""), out);
+        assertTrue(out.contains("\"longnumber\":\"root.T1.T2\",\"model\":1,\"taskcatalog\":3000000007625,\"creator\":1,\"modifier\":1,\"parent\":3000000007631}"), out);
+        assertTrue(out.contains("\"pretasks\":[{\"id\":3000000007635,\"seq\":1,\"taskconf\":3000000007631}]"), out);
+        // task items of the Feb reports of the tasks' templates only (7833 is Jan's)
+        assertTrue(out.contains("insertbcm_taskstatus{\"id\":3000000007636,\"root\":3000000007628,\"reporttask\":3000000007631,\"report\":7831,\"status\":\"C\",\"isfinish\":true}"), out);
+        assertTrue(out.contains("\"reporttask\":3000000007632,\"report\":7832,\"status\":\"A\",\"isfinish\":false"), out);
+        assertFalse(out.contains("\"report\":7833"), out);
+        assertTrue(out.contains("编号RW002，复制成功。"), out);
+    }
 }

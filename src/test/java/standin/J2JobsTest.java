@@ -55,6 +55,20 @@ class J2JobsTest {
     }
 
     @Test
+    void floatRowsAreRefusedOutsideAFloatAreaAndInsertedIntoTheFloatAreaWhoseLastRowCannotBeDeleted() throws Exception {
+        String fixed = start(run("J2-03", 0));
+        assertTrue(fixed.contains("tip:表格没有设置浮动。"), fixed);
+        assertFalse(fixed.contains("report.insertRow"), fixed);
+        assertTrue(fixed.contains("message:当前报表不存在可以新增下级的浮动维度，无需维护浮动成员。"), fixed);
+        String out = start(run("J2-03", 1));
+        assertTrue(out.contains("tip:范围为A2:B2的区域只有一行或者一列，不允许删除。"), out);
+        assertTrue(out.contains("report.insertRow:[{\"status\":true,\"isUndo\":false,\"data\":[1],\"dir\":\"bottom\"}]"), out);
+        assertTrue(out.contains("{\"id\":0,\"seq\":1,\"ismd\":1,\"area\":\"A2:B3\"}") && out.contains("dataarea=\"A2:B3\",dataareatype=\"浮动区域\""), out);
+        assertTrue(out.contains("filterdimitems:[Account=Account]"), out);
+        assertTrue(out.contains("report.updataValue:[[{\"r\":1,\"v\":\"A01\",\"c\":0}]]"), out);
+    }
+
+    @Test
     void reportCompletesOnlyInAnOpenPeriodAndOnceSaved() throws Exception {
         String closed = start(run("J2-04", 0));
         assertTrue(closed.contains("tip:当前组织数据期间已关闭或未开启，无法进行操作。"), closed);

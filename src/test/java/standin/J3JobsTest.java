@@ -361,5 +361,21 @@ class J3JobsTest {
         assertFalse(submitted.contains("store:insertbcm_rptadjust") || submitted.contains("store:updatebcm_rptadjust"), submitted);
     }
 
+    @Test
+    void excelAddInRefusesTheLicenceAndBehindItSavesReportCellsToTheCube() throws Exception {
+        String report = "{\"modelId\":1,\"templateId\":59600,\"entityId\":104,\"scenarioId\":201,\"yearId\":300,\"periodId\":401,\"currencyId\":1601,\"crossDimensions\":[\"Account\",\"Process\",\"AuditTrail\"],\"values\":{\"A01|ERpt|EntityInput\":55,\"A02|ERpt|EntityInput\":1}}";
+        String refused = run("service", "kd.fi.bcm.formplugin.excel.ExcelPlugin", "doCustomService",
+                "[{\"method\":\"saveReport\",\"param\":" + report + "}]");
+        assertTrue(refused.contains("\"backData\":\"用户1不在许可分组xhGroupId中。\",\"success\":false"), refused);
+        assertFalse(refused.contains("store:"), refused);
+        String bad = run("service", "kd.fi.bcm.formplugin.excel.ExcelSerivce", "saveReport", "[" + report.replace("A02|ERpt|EntityInput", "A02|ERpt") + "]");
+        assertTrue(bad.contains("单元格A02|ERpt的成员与交叉维度不符。"), bad);
+        assertFalse(bad.contains("store:"), bad);
+        String out = run("service", "kd.fi.bcm.formplugin.excel.ExcelSerivce", "saveReport", "[" + report + "]");
+        assertTrue(out.contains("\"Entity\":\"C\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M_M01\",\"Currency\":\"CNY\",\"Account\":\"A02\",\"Process\":\"ERpt\",\"AuditTrail\":\"EntityInput\",\"FMONEY\":1}"), out);
+        assertTrue(out.contains("\"Account\":\"A01\",\"FMONEY\":55}"), out);
+        assertTrue(out.contains("\"reportId\":9402") && out.contains("\"count\":2"), out);
+    }
+
     private static final String ADJUST_ENTRY = "{\"modelId\":1,\"scenarioId\":201,\"yearId\":300,\"periodId\":401,\"isLinkage\":false,\"adjustOffsets\":[{\"id\":0,\"name\":\"Excel adjust\",\"code\":\"XA-01\",\"belongOrgId\":102,\"bussnessType\":\"RADJ\",\"status\":1,\"journalType\":1,\"balanceCtrl\":1,\"commonDims\":{\"Entity\":{\"id\":102,\"number\":\"B\"},\"Currency\":{\"id\":1601,\"number\":\"CNY\"}},\"spreadDims\":[],\"entrys\":[{\"id\":0,\"account\":{\"id\":1510,\"number\":\"A01\"},\"debit\":100,\"credit\":0,\"description\":\"d\"},{\"id\":0,\"account\":{\"id\":1511,\"number\":\"A02\"},\"debit\":0,\"credit\":100,\"description\":\"c\"}]}]}";
 }

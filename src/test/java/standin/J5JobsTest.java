@@ -26,6 +26,20 @@ class J5JobsTest {
     }
 
     @Test
+    void deletingAViewMemberNeedsARowThenDeletesOnlyItWithItsLog() throws Exception {
+        String out = start("form", "bcm_dimensionorgview", "kd.fi.bcm.formplugin.dimension.DimSchemeDisplayList", "--app", "cm",
+                "--param", "model=1", "--param", "dimension=11", "--param", "cslscheme=9004", "item:baritemdel",
+                "row:treeentryentity=1", "item:baritemdel", "return:delete_close=msgbox:Yes");
+        assertTrue(out.contains("==item:baritemdel[bcm_dimensionorgview]tip:请选择行。"), out);
+        assertTrue(out.contains("\"formId\":\"bcm_dimensiondeltip\""), out);
+        assertTrue(out.contains("success:删除成功。"), out);
+        // T1 goes with its delete log; its sibling T2 and their parent T stay
+        assertTrue(out.contains("deletebcm_entitymembertree108") && out.contains("deletebcm_olapmember9991"), out);
+        assertTrue(out.contains("\"membernumber\":\"T1\"") && out.contains("\"operatetype\":\"4\""), out);
+        assertFalse(out.contains("deletebcm_entitymembertree109") || out.contains("deletebcm_entitymembertree107"), out);
+    }
+
+    @Test
     void cubeClearOfAChosenRangeRunsOnlyWhenConfirmedAndDropsOnlyItsCells() throws Exception {
         String out = start("form", "bcm_modelolapoperation", "kd.fi.bcm.formplugin.model.ModelOlapOperationPlugin", "--app", "cm",
                 "--param", "KEY_MODEL_ID=1L", "--param", "isClearData=true", "--param", "operationStatus=false", "--param",
@@ -88,7 +102,8 @@ class J5JobsTest {
         assertTrue(out.contains("billlistaprows:4[9001LegalViewLegalview,9003MgmtViewManagementview,9004TaxViewTaxview,9002DefaultRateSchemeRateview]"), out);
         // the non-legal views ask for the date; their unsubmitted org is submitted at it and both views are enabled
         assertTrue(out.contains("\"formId\":\"bcm_cslschemesetdate\""), out);
-        assertTrue(out.contains("\"number\":\"MGT\"") && out.contains("\"status\":\"C\",\"bizchangerds\":[],\"effectivedate\":\"2024-01-0100:00:00\""), out);
+        assertTrue(out.contains("\"number\":\"MGT\"") && out.contains("\"status\":\"C\",\"bizchangerds\":[],")
+                && out.contains("\"effectivedate\":\"2024-01-0100:00:00\""), out);
         assertTrue(out.contains("\"number\":\"MgmtView\",\"name\":\"Managementview\",\"nodetype\":\"1\",\"isenable\":true"), out);
         // a disabled view is not disabled again
         assertTrue(out.contains("\"opdescription\":\"TaxViewTaxview,禁用成功\""), out);

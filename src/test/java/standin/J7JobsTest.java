@@ -397,4 +397,26 @@ class J7JobsTest {
         assertTrue(out.contains("confirm(OK):加载组织变动记录1条。"), out);
         assertTrue(out.contains("store:insertbcm_invcasepagedim{\"id\":100007,\"status\":\"0\",\"tarorgnumber\":\"D\",\"model\":1,\"case\":80837,"), out);
     }
+
+    // J7-23
+    @Test
+    void monitorCountsOrgsPerFlowStatusAndRanksReturnsAndCommits() throws Exception {
+        String[] head = {"form", "bcm_mergecontrolmonitor", "kd.fi.bcm.formplugin.mergecontrol.MergeControlMonitorPlugin", "--app", "cm",
+                "--param", "modelId=1L", "--param", "sceneId=201L", "--param", "yearId=300L", "--param", "periodId=402L", "--param", "entityId=100L",
+                "set:combofield=directlevel"};
+        String byOrg = start(concat(head, "set:returnfiltertype=1", "set:fcfiltertype=1", "item:refresh"));
+        // below the root at M02: C submitted, B returned, A and D not submitted
+        assertTrue(byOrg.contains("\"commited\":1,\"returned\":1,\"uncommit\":2,\"total\":4"), byOrg);
+        assertTrue(byOrg.contains("[chart_commited=1,chart_returned=1,chart_uncommit=2]"), byOrg);
+        assertTrue(byOrg.contains("\"fcentity\":104,\"fcentitynumber\":\"C\",\"fcentityname\":\"OrgC\",\"fccommittime\":\"2024-03-0510:00:00\",\"fcrank\":1"), byOrg);
+        String byReport = start(concat(head, "set:returnfiltertype=2", "set:fcfiltertype=2", "item:refresh"));
+        // by report: C's committed report (changed 2024-03-06) counts, not its org row
+        assertTrue(byReport.contains("\"fcentity\":104,\"fcentitynumber\":\"C\",\"fcentityname\":\"OrgC\",\"fccommittime\":\"2024-03-0609:00:00\",\"fcrank\":1"), byReport);
+    }
+
+    private static String[] concat(String[] head, String... tail) {
+        String[] all = java.util.Arrays.copyOf(head, head.length + tail.length);
+        System.arraycopy(tail, 0, all, head.length, tail.length);
+        return all;
+    }
 }

@@ -334,6 +334,8 @@ public abstract class AbstractFormView implements IFormView {
                 return new CodeEdit();
             case "piechart":
                 return new kd.bos.form.chart.PieChart();
+            case "chart":
+                return new kd.bos.form.chart.Chart();
             case "listbox":
                 return new kd.bos.ext.form.control.Listbox();
             case "richtexteditor":

@@ -24,6 +24,10 @@ public final class CheckConstant {
     /** The organisation's check period is closed. */
     public static final Long CHECKCONTEXT_CONTROL_CHECKLOCK = 6L;
 
+    /** The fields of the user-defined dimensions a template or a check record carries (added by J7). */
+    public static final java.util.List<String> PRESET_DIMFIELDS = java.util.Collections.unmodifiableList(
+            java.util.Arrays.asList("dim1", "dim2", "dim3", "dim4", "dim5", "dim6"));
+
     private CheckConstant() {
     }
 }

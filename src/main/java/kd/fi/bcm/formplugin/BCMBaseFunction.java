@@ -86,6 +86,11 @@ public interface BCMBaseFunction extends ICheckAccessFunction, kd.fi.bcm.formplu
         return getPlugin().getView();
     }
 
+    /** Whether the model (by number) has the dimension (by number). (added by J7) */
+    default boolean isExistDimension(String modelNumber, String dimNumber) {
+        return kd.fi.bcm.common.cache.MemberReader.isExistDimension(modelNumber, dimNumber);
+    }
+
     /**
      * The model the page works on: the page's model field, else the model cached for the page,
      * else the model it was opened with; 0 when there is none.

@@ -112,4 +112,71 @@ public class CheckContext implements ICheckContext, Serializable {
     public Map<String, Object> getProperties() {
         return properties;
     }
+
+    /** The run can go on when it has templates and detail organisations. (added by J7) */
+    @Override
+    public boolean isAvailable() {
+        return getCheckResult().getSuccess();
+    }
+
+    /**
+     * A success carrying the detail organisations, else a failure without message (the caller names the cause:
+     * no templates, or no detail organisations). (added by J7)
+     */
+    @Override
+    public CheckResult getCheckResult() {
+        Map<String, List<CheckTmpl>> tmpls = getCheckTmplMap();
+        Set<Long> leaves = getLeafEntitySet();
+        if (tmpls == null || tmpls.isEmpty() || leaves.isEmpty()) {
+            return CheckResult.fail(null);
+        }
+        return CheckResult.success(leaves);
+    }
+
+    /** The detail organisations at or under the run's organisation (all of the model's without one). (added by J7) */
+    @Override
+    public Set<Long> getLeafEntitySet() {
+        Set<Long> leaves = new LinkedHashSet<>(16);
+        java.util.Collection<kd.fi.bcm.common.cache.IDNumberTreeNode> nodes;
+        if (checkParam.getEntity() != null && checkParam.getEntity().p1 != null) {
+            kd.fi.bcm.common.cache.IDNumberTreeNode node = kd.fi.bcm.common.cache.MemberReader.findMemberById(
+                    getModel().p1, "bcm_entitymembertree", checkParam.getEntity().p1);
+            if (node == null) {
+                return leaves;
+            }
+            nodes = new ArrayList<>(node.getAllChildren());
+            nodes.add(node);
+        } else {
+            nodes = kd.fi.bcm.common.cache.MemberReader.getAllNodeFromCache("bcm_entitymembertree", getModel().p1).values();
+        }
+        for (kd.fi.bcm.common.cache.IDNumberTreeNode n : nodes) {
+            if (n.isLeaf()) {
+                leaves.add(n.getId());
+            }
+        }
+        return leaves;
+    }
+
+    @Override
+    public List<DynamicObject> getUserDefineDims() {
+        return new ArrayList<>(QueryServiceHelper.query("bcm_dimension", "id,number,name,fieldmapped",
+                new QFilter[]{new QFilter("model", "=", getModel().p1), new QFilter("issysdimension", "=", false)}, "dseq"));
+    }
+
+    @Override
+    public boolean isSpptMyCompany() {
+        return kd.fi.bcm.common.cache.MemberReader.isExistMyCompanyDimension(getModel().p1);
+    }
+
+    @Override
+    public boolean isSpptDataSort() {
+        return kd.fi.bcm.common.cache.MemberReader.isExistDatasortDimension(getModel().p1);
+    }
+
+    @Override
+    public boolean isSpptMultRule() {
+        return kd.fi.bcm.common.cache.MemberReader.isExistDimension(
+                kd.fi.bcm.common.cache.MemberReader.findModelNumberById(getModel().p1),
+                kd.fi.bcm.common.enums.DimTypesEnum.MULTIGAAP.getNumber());
+    }
 }

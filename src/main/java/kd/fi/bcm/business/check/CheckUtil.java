@@ -307,4 +307,13 @@ public final class CheckUtil {
         DiffMethodEnum method = parts.length > 1 ? DiffMethodEnum.getEnum(Integer.parseInt(parts[1])) : DiffMethodEnum.EMPTY;
         return Pair.onePair(DiffModeEnum.getEnum(Integer.parseInt(parts[0])), method);
     }
+
+    /**
+     * The lock key of the check records of one merge entity in the param's model, scenario, year and period: a
+     * confirm and a difference process on the same entity take the same key. (added by J7)
+     */
+    public static String getMergeEntityForCheckRecordKey(CheckParam param, Pair<Long, String> entity) {
+        return String.join("_", "bcm_checkrecord", String.valueOf(param.getModel().p1), String.valueOf(param.getScene().p1),
+                String.valueOf(param.getYear().p1), String.valueOf(param.getPeriod().p1), String.valueOf(entity.p1));
+    }
 }

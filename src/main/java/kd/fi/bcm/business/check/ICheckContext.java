@@ -21,4 +21,25 @@ public interface ICheckContext {
     void putProperty(String key, Object value);
 
     Object getProperty(String key);
+
+    /** Whether the run can go on: it has templates and detail organisations to check (added by J7). */
+    boolean isAvailable();
+
+    /** Why the run can't go on (a failed result), or a success carrying the detail organisations (added by J7). */
+    CheckResult getCheckResult();
+
+    /** The ids of the detail (leaf) organisations under the run's organisation (added by J7). */
+    java.util.Set<Long> getLeafEntitySet();
+
+    /** The model's user-defined dimensions (bcm_dimension rows, in their order) (added by J7). */
+    java.util.List<kd.bos.dataentity.entity.DynamicObject> getUserDefineDims();
+
+    /** Whether the model has the my-company dimension (added by J7). */
+    boolean isSpptMyCompany();
+
+    /** Whether the model has the data-sort dimension (added by J7). */
+    boolean isSpptDataSort();
+
+    /** Whether the model has the multi-GAAP dimension (added by J7). */
+    boolean isSpptMultRule();
 }

@@ -48,4 +48,46 @@ public class LinkFormulaUtil {
         parameter.setCustomParam("value", value);
         return parameter;
     }
+
+    /**
+     * The pages a group of fetch formulas of one function links to, one per formula: an ACCT formula opens the
+     * general ledger (the assist-item totals when a parameter carries assist pairs "account|type|value"), an ACCTCF
+     * formula the cash flow report; other functions link to no page. Each page's custom parameter
+     * "reportQueryParam" is the JSON of the formula, its function, its parameters in order and the common parameters.
+     */
+    public static java.util.List<FormShowParameter> getLinkPageParam(String type, kd.fi.bcm.common.PairList<String, Long> formulas,
+            Map<String, Object> commonParam) {
+        java.util.List<FormShowParameter> result = new java.util.ArrayList<>(formulas.size());
+        for (int i = 0; i < formulas.size(); i++) {
+            String formula = formulas.getPair(i).p1;
+            java.util.List<kd.fi.bcm.spread.formula.expr.FunctionExpr> calls = kd.fi.bcm.business.formula.express.FormulaAnalyze.analyticFun(formula);
+            if (calls.isEmpty()) {
+                continue;
+            }
+            java.util.List<String> params = new java.util.ArrayList<>();
+            for (Object param : calls.get(0).getParameters()) {
+                params.add(param == null ? null : param.toString().replace("\"", ""));
+            }
+            String formId;
+            if ("ACCTCF".equalsIgnoreCase(type)) {
+                formId = "gl_rpt_cashflow";
+            } else if ("ACCT".equalsIgnoreCase(type)) {
+                formId = params.stream().anyMatch(p -> p != null && kd.fi.bcm.business.formula.express.FormulaAnalyze.getAccountOrAsstactTypeNumbers(p).length > 1)
+                        ? "gl_assisttotal" : "gl_rpt_generalledger";
+            } else {
+                continue;
+            }
+            com.alibaba.fastjson.JSONObject query = new com.alibaba.fastjson.JSONObject(new java.util.LinkedHashMap<>());
+            query.put("formula", formula);
+            query.put("type", type);
+            query.put("params", params);
+            query.put("commonParam", commonParam);
+            FormShowParameter parameter = new FormShowParameter();
+            parameter.setFormId(formId);
+            parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+            parameter.setCustomParam("reportQueryParam", query.toJSONString());
+            result.add(parameter);
+        }
+        return result;
+    }
 }

@@ -264,4 +264,13 @@ public class PeriodSettingHelper {
         }
         return records;
     }
+
+    /**
+     * Whether the organisation's data period (p1) and adjusting-entry period (p2) are open. (added by J7)
+     */
+    public static kd.fi.bcm.common.Pair<Boolean, Boolean> batchSelectPeriodStatusOpenbyUntreated(long modelId, String orgNumber,
+                                                                                              long scenarioId, long yearId, long periodId) {
+        return kd.fi.bcm.common.Pair.onePair(checkPeriodStatus(modelId, orgNumber, scenarioId, yearId, periodId, "datastatus"),
+                checkPeriodStatus(modelId, orgNumber, scenarioId, yearId, periodId, "entrystatus"));
+    }
 }

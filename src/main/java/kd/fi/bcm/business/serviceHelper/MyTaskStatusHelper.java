@@ -102,4 +102,56 @@ public class MyTaskStatusHelper {
         }
         synchronizeTaskStatusForPK(reportIds.toArray(), false);
     }
+
+    /** Removes the task items matching the filters (e.g. of a task list's root or of some tasks). */
+    public static void deleteTaskStatusRecord(QFilter[] filters) {
+        kd.bos.servicehelper.operation.DeleteServiceHelper.delete(ENTITY, filters);
+    }
+
+    /**
+     * Rebuilds the task items of the report tasks: one item per report of the task's templates in its
+     * list's year and period (bcm_taskparam), under the list's root task, with the report's status.
+     */
+    public static void refreshTaskStatusRecord(DynamicObject[] tasks) {
+        if (tasks.length == 0) {
+            return;
+        }
+        List<Object> taskIds = new ArrayList<>(tasks.length);
+        for (DynamicObject task : tasks) {
+            taskIds.add(task.get("id"));
+        }
+        deleteTaskStatusRecord(new QFilter[]{new QFilter("reporttask", "in", taskIds)});
+        List<DynamicObject> items = new ArrayList<>(16);
+        for (DynamicObject task : tasks) {
+            Object catalogId = task.getDynamicObject("taskcatalog").get("id");
+            DynamicObject param = QueryServiceHelper.queryOne("bcm_taskparam", "year,period",
+                    new QFilter[]{new QFilter("taskcatalog", "=", catalogId)});
+            DynamicObject root = QueryServiceHelper.queryOne("bcm_taskconfig", "id",
+                    new QFilter[]{new QFilter("taskcatalog", "=", catalogId), new QFilter("number", "=", "root")});
+            List<Object> templateIds = new ArrayList<>(16);
+            for (DynamicObject row : task.getDynamicObjectCollection("templates")) {
+                DynamicObject template = row.getDynamicObject("template");
+                if (template != null) {
+                    templateIds.add(template.get("id"));
+                }
+            }
+            if (param == null || root == null || templateIds.isEmpty()) {
+                continue;
+            }
+            for (DynamicObject report : QueryServiceHelper.query("bcm_reportentity", "id,reportstatus",
+                    new QFilter[]{new QFilter("template", "in", templateIds), new QFilter("fyear", "=", param.getLong("year")),
+                            new QFilter("period", "=", param.getLong("period"))})) {
+                DynamicObject item = BusinessDataServiceHelper.newDynamicObject(ENTITY);
+                String status = report.getString("reportstatus");
+                item.set("root", root.getLong("id"));
+                item.set("reporttask", task.get("id"));
+                item.set("report", report.getLong("id"));
+                item.set("status", status);
+                item.set("isfinish", Objects.equals(ReportStatusEnum.COMPLETE.status(), status)
+                        || Objects.equals(ReportStatusEnum.COMMIT.status(), status));
+                items.add(item);
+            }
+        }
+        SaveServiceHelper.save(items.toArray(new DynamicObject[0]));
+    }
 }

@@ -318,6 +318,100 @@ public final class DimensionUtils {
         kd.bos.servicehelper.operation.DeleteServiceHelper.delete("bcm_memberperm", new QFilter[]{filter});
     }
 
+    /**
+     * Deletes the account parts (bcm_structofaccountp, the accountpart of an account member) of
+     * the members about to be deleted; other member entities have none.
+     */
+    public static void deleteAccountpart(Object[] memberIds, String entityName) {
+        if (memberIds == null || memberIds.length == 0 || !"bcm_accountmembertree".equals(entityName)) {
+            return;
+        }
+        java.util.List<Long> partIds = new java.util.ArrayList<>(memberIds.length);
+        for (DynamicObject member : QueryServiceHelper.query(entityName, "id,accountpart",
+                new QFilter[]{new QFilter("id", "in", toLongs(toTexts(memberIds)))})) {
+            long partId = member.getLong("accountpart");
+            if (partId != 0L) {
+                partIds.add(partId);
+            }
+        }
+        if (!partIds.isEmpty()) {
+            kd.bos.servicehelper.operation.DeleteServiceHelper.delete("bcm_structofaccountp",
+                    new QFilter[]{new QFilter("id", "in", partIds)});
+        }
+    }
+
+    /**
+     * The members of the entity whose data is redirected to (kept at, assostoremem) one of the
+     * members about to be deleted keep their data at themselves again.
+     */
+    public static void updateRedirectMember(kd.bos.dataentity.entity.DynamicObjectCollection deleted, String entityName) {
+        if (deleted == null || deleted.isEmpty()) {
+            return;
+        }
+        java.util.List<Long> ids = new java.util.ArrayList<>(deleted.size());
+        for (DynamicObject row : deleted) {
+            ids.add(row.getLong("id"));
+        }
+        DynamicObject[] redirected = kd.bos.servicehelper.BusinessDataServiceHelper.load(entityName, "id,assostoremem",
+                new QFilter[]{new QFilter("assostoremem", "in", ids)});
+        if (redirected.length == 0) {
+            return;
+        }
+        for (DynamicObject member : redirected) {
+            member.set("assostoremem", null);
+        }
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(redirected);
+    }
+
+    /**
+     * Takes the deleted members (ids as text) out of the associations of the model's extension
+     * fields (bcm_structofextend, entry entryentityasso: assodim, assomem).
+     */
+    public static void deleteExtAssoMember(long modelId, java.util.Collection<String> memberIds) {
+        if (memberIds == null || memberIds.isEmpty()) {
+            return;
+        }
+        Set<Long> ids = new HashSet<>(toLongs(memberIds));
+        java.util.List<DynamicObject> changed = new java.util.ArrayList<>(4);
+        for (DynamicObject ext : kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_structofextend",
+                "id,entryentityasso.assodim,entryentityasso.assomem", new QFilter[]{new QFilter("model", "=", modelId)})) {
+            kd.bos.dataentity.entity.DynamicObjectCollection assos = ext.getDynamicObjectCollection("entryentityasso");
+            if (assos != null && assos.removeIf(asso -> ids.contains(idOf(asso.get("assomem"))))) {
+                changed.add(ext);
+            }
+        }
+        if (!changed.isEmpty()) {
+            kd.bos.servicehelper.operation.SaveServiceHelper.save(changed.toArray(new DynamicObject[0]));
+        }
+    }
+
+    /**
+     * Deletes the task items (bcm_taskstatus) of the reports of the model's deleted orgs (ids as
+     * text).
+     */
+    public static void deleteTaskStatus(Set<String> orgIds, long modelId) {
+        if (orgIds == null || orgIds.isEmpty()) {
+            return;
+        }
+        java.util.List<Long> reportIds = new java.util.ArrayList<>(16);
+        for (DynamicObject report : QueryServiceHelper.query("bcm_reportentity", "id", new QFilter[]{
+                new QFilter("model", "=", modelId), new QFilter("entity", "in", toLongs(orgIds))})) {
+            reportIds.add(report.getLong("id"));
+        }
+        if (!reportIds.isEmpty()) {
+            kd.bos.servicehelper.operation.DeleteServiceHelper.delete("bcm_taskstatus",
+                    new QFilter[]{new QFilter("report", "in", reportIds)});
+        }
+    }
+
+    private static java.util.List<String> toTexts(Object[] ids) {
+        java.util.List<String> result = new java.util.ArrayList<>(ids.length);
+        for (Object id : ids) {
+            result.add(String.valueOf(id));
+        }
+        return result;
+    }
+
     private static long idOf(Object value) {
         if (value instanceof DynamicObject) {
             value = ((DynamicObject) value).getPkValue();

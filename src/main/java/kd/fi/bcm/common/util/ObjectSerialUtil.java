@@ -103,6 +103,11 @@ public class ObjectSerialUtil {
         return JSON.toJSONString(obj);
     }
 
+    /** The JSON text of an object, written with the serializer features. (added by J7) */
+    public static String toJson(Object obj, com.alibaba.fastjson.serializer.SerializerFeature... features) {
+        return JSON.toJSONString(obj, features);
+    }
+
     /**
      * The text of a data entity object, to keep it in a page cache or custom parameter.
      */

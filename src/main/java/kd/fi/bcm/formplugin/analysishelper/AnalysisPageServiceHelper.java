@@ -105,6 +105,48 @@ public class AnalysisPageServiceHelper {
     }
 
     /**
+     * After members (ids as text) were deleted: the alert rows of the analysis schemes that compare
+     * a member (member1, member2: numbers of the scheme's analysis dimension) no longer in its
+     * dimension are dropped.
+     */
+    public static void checkAnalysisHelperMember(Collection<String> deletedIds) {
+        if (deletedIds == null || deletedIds.isEmpty()) {
+            return;
+        }
+        List<DynamicObject> changed = new ArrayList<>(4);
+        for (DynamicObject scheme : BusinessDataServiceHelper.load(SCHEME, "id,model,analysisdim,alertentry.datatype,alertentry.member1,alertentry.member2,alertentry.alertnum",
+                new kd.bos.orm.query.QFilter[0])) {
+            DynamicObject dim = scheme.getDynamicObject("analysisdim");
+            if (dim == null || scheme.getDynamicObjectCollection("alertentry") == null) {
+                continue;
+            }
+            DynamicObject dimRow = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_dimension", "id,membermodel",
+                    new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", dim.getPkValue())});
+            if (dimRow == null || dimRow.getString("membermodel") == null || dimRow.getString("membermodel").isEmpty()) {
+                continue;
+            }
+            String entity = dimRow.getString("membermodel");
+            long dimId = dimRow.getLong("id");
+            boolean removed = scheme.getDynamicObjectCollection("alertentry").removeIf(row ->
+                    !existsMember(entity, dimId, row.getString("member1")) || !existsMember(entity, dimId, row.getString("member2")));
+            if (removed) {
+                changed.add(scheme);
+            }
+        }
+        if (!changed.isEmpty()) {
+            kd.bos.servicehelper.operation.SaveServiceHelper.save(changed.toArray(new DynamicObject[0]));
+        }
+    }
+
+    private static boolean existsMember(String entity, long dimId, String number) {
+        if (number == null || number.isEmpty()) {
+            return true;
+        }
+        return kd.bos.servicehelper.QueryServiceHelper.exists(entity, new kd.bos.orm.query.QFilter[]{
+                new kd.bos.orm.query.QFilter("dimension", "=", dimId), new kd.bos.orm.query.QFilter("number", "=", number)});
+    }
+
+    /**
      * The analysis dimension of a scheme.
      */
     public static DynamicObject getAnalysisDim(Long schemeId) {

@@ -112,6 +112,29 @@ public class ConvertServiceHelper {
         return path;
     }
 
+    /**
+     * Converts the org's data along the path (each step from one currency to the next) in the scenario, year and
+     * period; the messages of the steps that could not be converted (none when all were). The conversion engine and
+     * its exchange-rate tables are not in this tree: a step converts only with a rate org of the model
+     * (isexchangerate) holding the pair's rate, and with none nothing is converted and the step says so.
+     */
+    public static Set<String> convertByPath(List<Pair<Long, String>> cvtPaths, Pair<Long, String> model, Pair<Long, String> entity,
+            Pair<Long, String> year, Pair<Long, String> period, Pair<Long, String> scenario) {
+        Set<String> messages = new java.util.LinkedHashSet<>();
+        boolean hasRateOrg = QueryServiceHelper.exists("bcm_entitymembertree", new QFilter[]{
+                new QFilter("model", "=", model.p1), new QFilter("isexchangerate", "=", Boolean.TRUE)});
+        for (int i = 0; i + 1 < cvtPaths.size(); i++) {
+            String from = cvtPaths.get(i).p2;
+            String to = cvtPaths.get(i + 1).p2;
+            if (from.equals(to)) {
+                continue;
+            }
+            messages.add(String.format(hasRateOrg ? "%1$s %2$s %3$s：汇率表中没有%4$s折%5$s的汇率，未折算。"
+                    : "%1$s %2$s %3$s：模型没有汇率组织，%4$s未折算为%5$s。", entity.p2, year.p2, period.p2, from, to));
+        }
+        return messages;
+    }
+
     // ---------------------------------------------------------------- begin period carry and YTD
 
     private static final String MEASURE = "FMONEY";

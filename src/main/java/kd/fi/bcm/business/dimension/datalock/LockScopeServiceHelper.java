@@ -186,6 +186,59 @@ public class LockScopeServiceHelper {
         updateLockScopeToOlap(modelId);
     }
 
+    /**
+     * Takes the deleted members (numbers) of a lock dimension out of the model's lock ranges (the
+     * dimension's lock-scope field holds its members as a JSON list); a range left without members
+     * of the dimension is dropped with its orgs. The cube's lock scopes are rebuilt when any changed.
+     */
+    @SuppressWarnings("unchecked")
+    public static void removeLockDimMember(long modelId, long dimId, Set<String> numbers) {
+        String field = DataLockHelper.getLockDimNumber2FiledMappings(modelId).get(MemberReader.getDimensionNumById(dimId));
+        if (field == null || numbers == null || numbers.isEmpty()) {
+            return;
+        }
+        List<DynamicObject> changed = new ArrayList<>(8);
+        List<Long> dropped = new ArrayList<>(8);
+        for (DynamicObject scope : BusinessDataServiceHelper.load(ENTITY, "id," + field, new QFilter[]{new QFilter("model", "=", modelId)})) {
+            String value = scope.getString(field);
+            if (value == null || value.isEmpty()) {
+                continue;
+            }
+            List<String> members = new ArrayList<>((List<String>) SerializationUtils.fromJsonString(value, List.class));
+            if (!members.removeAll(numbers)) {
+                continue;
+            }
+            if (members.isEmpty()) {
+                dropped.add(scope.getLong("id"));
+            } else {
+                scope.set(field, SerializationUtils.toJsonString(members));
+                changed.add(scope);
+            }
+        }
+        if (!changed.isEmpty()) {
+            SaveServiceHelper.save(changed.toArray(new DynamicObject[0]));
+        }
+        if (!dropped.isEmpty()) {
+            DeleteServiceHelper.delete("bcm_lockscopeorg", new QFilter[]{new QFilter("lockscope", "in", dropped)});
+            DeleteServiceHelper.delete(ENTITY, new QFilter[]{new QFilter("id", "in", dropped)});
+        }
+        if (!changed.isEmpty() || !dropped.isEmpty()) {
+            updateLockScopeToOlap(modelId);
+        }
+    }
+
+    /**
+     * Deletes the model's merge control records (bcm_mergecontrolstatus) of the deleted orgs
+     * (numbers).
+     */
+    public static void deleteOrgMergeControlRecord(long modelId, Set<String> orgNumbers) {
+        if (orgNumbers == null || orgNumbers.isEmpty()) {
+            return;
+        }
+        DeleteServiceHelper.delete("bcm_mergecontrolstatus", new QFilter[]{new QFilter("model", "=", modelId),
+                new QFilter("orgnumber", "in", new ArrayList<>(orgNumbers))});
+    }
+
     /** The key of a scenario, year, period (and currency, when given). */
     public static String getCombineKey(String scene, String year, String period, String currency) {
         return currency == null ? scene + "_" + year + "_" + period : scene + "_" + year + "_" + period + "_" + currency;

@@ -153,4 +153,20 @@ public class QueryDimensionServiceHelper {
         return QueryServiceHelper.queryOne(entity, selectField, new QFilter[]{
                 new QFilter("model", "=", Long.parseLong(modelId)), new QFilter(filterField, "=", value)}) != null;
     }
+
+    /**
+     * Deletes the model's default values of the dimension (bcm_dimdefaultvalue, numbered by the
+     * dimension) that name one of the deleted members (ids as text).
+     */
+    public static void delectDimensionDefaultValue(java.util.Collection<String> memberIds, String dimNumber, long modelId) {
+        if (memberIds == null || memberIds.isEmpty()) {
+            return;
+        }
+        java.util.List<Long> ids = new java.util.ArrayList<>(memberIds.size());
+        for (String id : memberIds) {
+            ids.add(Long.parseLong(id));
+        }
+        kd.bos.servicehelper.operation.DeleteServiceHelper.delete("bcm_dimdefaultvalue", new QFilter[]{
+                new QFilter("model", "=", modelId), new QFilter("number", "=", dimNumber), new QFilter("member", "in", ids)});
+    }
 }

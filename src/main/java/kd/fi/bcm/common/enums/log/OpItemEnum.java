@@ -86,7 +86,10 @@ public enum OpItemEnum {
     EXCUTE("excute", "执行", "OpItemEnum_excute"),
     CALLBACK("callback", "撤回", "OpItemEnum_callback"),
     OPENLOG("openlog", "查看日志", "OpItemEnum_openlog"),
-    PASTE("paste", "粘贴", "OpItemEnum_paste");
+    PASTE("paste", "粘贴", "OpItemEnum_paste"),
+    COPYTASKLIST("copytasklist", "复制任务列表", "OpItemEnum_copytasklist"),
+    WITHSUB("withsub", "并下级", "OpItemEnum_withsub"),
+    DOSUBMIT("dosubmit", "确认", "OpItemEnum_dosubmit");
 
     private final String code;
 

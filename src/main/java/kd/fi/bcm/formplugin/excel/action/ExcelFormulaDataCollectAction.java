@@ -28,6 +28,7 @@ import kd.fi.bcm.spread.datacollect.DataCollectService;
 public class ExcelFormulaDataCollectAction extends AbstractExcelAction {
 
     private static final String RECORD = "bcm_datacollect";
+    private static final String PAGE_DIMENSION_KEY = "bcm_excel_datacollect_pagedim_";
 
     public ExcelFormulaDataCollectAction(Map<String, Object> param) {
         super(param);
@@ -69,6 +70,30 @@ public class ExcelFormulaDataCollectAction extends AbstractExcelAction {
                 SimpleItem.newOne(getPeriodId(), MemberReader.findPeriodMemberById(modelNumber, getPeriodId()).getNumber()), rows);
         new DataCollectService(ctx).excute();
         return new ExcelApiOutput(true);
+    }
+
+    /**
+     * Keeps the page dimensions the user chose on the add-in's data-collection page (the request's "pageDimension",
+     * dimension number -> member number) as the user's setting of the model, each member checked in its dimension.
+     */
+    public ExcelApiOutput savePageDimension() {
+        Object given = param.get("pageDimension");
+        if (!(given instanceof Map)) {
+            return new ExcelApiOutput(false, "没有页面维度。");
+        }
+        String modelNumber = MemberReader.findModelNumberById(getModelId());
+        com.alibaba.fastjson.JSONObject dims = new com.alibaba.fastjson.JSONObject(new LinkedHashMap<>());
+        for (Map.Entry<?, ?> entry : ((Map<?, ?>) given).entrySet()) {
+            String dim = String.valueOf(entry.getKey());
+            String member = String.valueOf(entry.getValue());
+            if (MemberReader.findMemberByNumber(modelNumber, dim, member) == kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode) {
+                return new ExcelApiOutput(false, String.format("维度%1$s没有成员%2$s。", dim, member));
+            }
+            dims.put(dim, member);
+        }
+        kd.bos.servicehelper.user.UserConfigServiceHelper.setSetting(kd.bos.context.RequestContext.get().getCurrUserId(),
+                PAGE_DIMENSION_KEY + getModelId(), dims.toJSONString());
+        return new ExcelApiOutput(dims);
     }
 
     /** Template id (as text) -> collection status of the org's report (a DataCollectRecordEnum code). */

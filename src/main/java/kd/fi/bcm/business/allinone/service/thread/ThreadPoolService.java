@@ -103,4 +103,21 @@ public class ThreadPoolService {
         }
         return results;
     }
+
+    /**
+     * Runs the merge control monitor's tasks at the same time and waits for all of them; the
+     * first failure is thrown after all have ended.
+     */
+    @SuppressWarnings("unchecked")
+    public static void runInWaitingMergeControlMonitorThread(IRunner[] tasks) {
+        Callable<Object>[] callables = new Callable[tasks.length];
+        for (int i = 0; i < tasks.length; i++) {
+            IRunner task = tasks[i];
+            callables[i] = () -> {
+                task.run();
+                return null;
+            };
+        }
+        runInWaiting4Thread(callables);
+    }
 }
