@@ -65,6 +65,8 @@ class J2JobsTest {
         assertTrue(out.contains("report.insertRow:[{\"status\":true,\"isUndo\":false,\"data\":[1],\"dir\":\"bottom\"}]"), out);
         assertTrue(out.contains("{\"id\":0,\"seq\":1,\"ismd\":1,\"area\":\"A2:B3\"}") && out.contains("dataarea=\"A2:B3\",dataareatype=\"浮动区域\""), out);
         assertTrue(out.contains("filterdimitems:[Account=Account]"), out);
+        // the typed float member goes to the paste dialog, which maps it or creates it
+        assertTrue(out.contains("openform:{\"formId\":\"bcm_pastefloat\",\"showType\":\"Modal\",\"params\":{\"dinemsionumber\":\"Account\","), out);
         assertTrue(out.contains("report.updataValue:[[{\"r\":1,\"v\":\"A01\",\"c\":0}]]"), out);
     }
 
