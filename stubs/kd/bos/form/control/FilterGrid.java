@@ -44,7 +44,7 @@ public class FilterGrid extends Control {
         return state;
     }
 
-    public void addFilterGridF7ClickEvents(java.util.function.Consumer<java.util.EventObject> listener) {
+    public void addFilterGridF7ClickEvents(java.util.function.Consumer<kd.bos.form.control.events.FilterGridF7ClickEvent> listener) {
         listeners.add(listener);
     }
 

@@ -969,6 +969,12 @@ public abstract class AbstractBaseListPlugin extends AbstractListPlugin implemen
                 "fi-bcm-formplugin", new Object[0]), objNumber, objName, opName, result));
     }
 
+    public void writeOperationLog(OpNameMultiLangEnumBridge opName, String objNumber, String objName, String result) {
+        // The multi-language form of the four-part log above, as in AbstractBaseFormPlugin.
+        this.writeMultiLangLog(opName, new OPDescMultiLangEnumBridge("“%1$s %2$s”，%3$s%4$s。", "AbstractBaseListPlugin_15",
+                "fi-bcm-formplugin", OPDescMultiLangEnumBridge.genBridgeArgs(objNumber, objName, opName.loadKDString(), result)));
+    }
+
     public void writeOperationLog(String opName,String result) {
         // The description is the operation name followed directly by the result.
         this.writeLog(opName,

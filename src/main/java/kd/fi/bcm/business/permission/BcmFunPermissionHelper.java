@@ -90,6 +90,15 @@ public class BcmFunPermissionHelper {
     }
 
     /**
+     * The models of the isolation entity on which the user's roles grant permItem of the page, as getRoleModel; the
+     * two flags are taken but not read (the tree tells nothing of them).
+     */
+    public static Set<Long> getFuncAuthModel(long userId, String isolationEntity, ApplicationTypeEnum application,
+                                             String entityId, String permItem, Boolean flag1, Boolean flag2) {
+        return getRoleModel(userId, isolationEntity, application, entityId, permItem);
+    }
+
+    /**
      * Whether the current user may view the page on the model.
      */
     public static boolean isHasModelFuncPermToPage(long modelId, String entityId) {

@@ -43,6 +43,20 @@ public final class GrantPermUtil {
     }
 
     /**
+     * The permission classes of the model the current user may grant, granted to the user or to the user's groups by
+     * rows of bcm_class_grant (model, users, permclass).
+     */
+    public static Set<Long> getPermClass(long modelId) {
+        Set<Long> ids = new HashSet<>(16);
+        for (DynamicObject row : QueryServiceHelper.query("bcm_class_grant", "permclass", new QFilter[]{
+                new QFilter("model", "=", modelId),
+                new QFilter("users", "in", MemberPermHelper.getUserAndGroupIds(RequestContext.get().getCurrUserId()))})) {
+            ids.add(row.getLong("permclass"));
+        }
+        return ids;
+    }
+
+    /**
      * Whether the current user may grant every member the member with the range stands for.
      */
     public static boolean hasGrantPerm(Long modelId, Long dimId, Long memberId, RangeEnum range, boolean isCustomProp) {

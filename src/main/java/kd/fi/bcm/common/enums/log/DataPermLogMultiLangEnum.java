@@ -12,7 +12,9 @@ public enum DataPermLogMultiLangEnum {
     PermCLASS__ADJUST_CATALOG("调整分类权限", "DataPermLogMultiLangEnum_2"),
     PermCLASS_Distribute_AddNew("新增权限类", "DataPermLogMultiLangEnum_3"),
     PermCLASS_Distribute_MODIFY("修改权限类", "DataPermLogMultiLangEnum_4"),
-    PermCLASS_Distribute_DELETE("删除权限类", "DataPermLogMultiLangEnum_5");
+    PermCLASS_Distribute_DELETE("删除权限类", "DataPermLogMultiLangEnum_5"),
+    DataPerm_MODIFY("修改数据权限", "DataPermLogMultiLangEnum_6"),
+    DataPerm_DELETE("删除数据权限", "DataPermLogMultiLangEnum_7");
 
     private final String operateName;
 

@@ -89,6 +89,9 @@ public enum OpItemEnum {
     PASTE("paste", "粘贴", "OpItemEnum_paste"),
     COPYTASKLIST("copytasklist", "复制任务列表", "OpItemEnum_copytasklist"),
     WITHSUB("withsub", "并下级", "OpItemEnum_withsub"),
+    USER("user", "用户：", "OpItemEnum_user"),
+    USERGROUP("usergroup", "用户组：", "OpItemEnum_usergroup"),
+    PERMCLASS("permclass", "权限类：", "OpItemEnum_permclass"),
     DOSUBMIT("dosubmit", "确认", "OpItemEnum_dosubmit");
 
     private final String code;
