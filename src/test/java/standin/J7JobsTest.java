@@ -60,6 +60,21 @@ class J7JobsTest {
         return java.util.Base64.getEncoder().encodeToString(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 
+    // J7-01
+    @Test
+    void aCopiedRuleTakesAFreeCopyNumberTheNextUniqueIdAndItsProcessAndDisablingLogsTheRule() throws Exception {
+        String out = start("form", "bcm_bizrulelist", "kd.fi.bcm.formplugin.computing.BizRuleListPlugin", "--app", "cm",
+                "--list", "bcm_bizrulealloprocess", "--param", "KEY_MODEL_ID=\"1\"", "item:bar_copy", "select:80110", "item:bar_copy",
+                "select:80110", "item:bar_copy", "select:80112", "item:bar_disable");
+        assertTrue(out.contains("tip:请选择要复制的业务规则。"), out);
+        // the second copy finds R01_copy taken; unique ids go on from the model's greatest
+        assertTrue(out.contains("insertbcm_bizruleentityconfig{\"id\":100000,\"number\":\"R01_copy\""), out);
+        assertTrue(out.contains("\"number\":\"R01_copy1\",\"name\":\"Copyopeningbalance_copy1\""), out);
+        assertTrue(after(out, "\"number\":\"R01_copy1\"").contains("\"uniqueid\":2"), out);
+        assertTrue(out.contains("insertbcm_bizrulealloprocess{\"id\":100001,\"execsort\":2,\"model\":1,\"bizrule\":100000"), out);
+        assertTrue(out.contains("\"opname\":\"禁用\",\"opdescription\":\"“R02RoundaccountBS”，禁用成功。\""), out);
+    }
+
     // J7-02
     @Test
     void aRuleRunIsRefusedWhileTheOrgsPeriodIsClosedAndRecordedForAnOpenOne() throws Exception {

@@ -22,7 +22,7 @@ public class FilterGrid extends Control {
     }
 
     /**
-     * The columns the user can filter on: one {fieldName, compareTypes} per filter field; the stand-in holds no
+     * The columns the user can filter on: one {fieldName, fieldCaption, compareTypes} per filter field; the stand-in holds no
      * operator metadata of field types, so a column offers no operator (compareTypes empty).
      */
     public List<Map<String, Object>> getFilterColumns() {
@@ -30,6 +30,7 @@ public class FilterGrid extends Control {
         for (String key : filterFieldKeys) {
             Map<String, Object> col = new java.util.LinkedHashMap<>();
             col.put("fieldName", key);
+            col.put("fieldCaption", key); // the stand-in holds no field captions: a column is captioned by its key
             col.put("compareTypes", new ArrayList<kd.bos.entity.filter.CompareTypeDto>());
             columns.add(col);
         }

@@ -65,6 +65,25 @@ public class DataPermLogHelper {
         return log;
     }
 
+    /**
+     * A not yet saved log row of a data permission (its level, "perm") of a permission class changed on or taken
+     * from a user or user group (number and name) of the model.
+     */
+    public static DynamicObject newDataPermControlLog(Long modelId, String perm, String permClassNumber, String operation,
+                                                      String number, String name, String bizAppNumber) {
+        DynamicObject log = BusinessDataServiceHelper.newDynamicObject(DATA_PERM_LOG);
+        log.set("model", modelId);
+        log.set("objectname", number + " " + name);
+        log.set("permclass", permClassNumber);
+        log.set("perm", perm);
+        log.set("operation", operation);
+        log.set("app", bizAppNumber);
+        log.set("user", RequestContext.get().getCurrUserId());
+        log.set("username", RequestContext.get().getUserName());
+        log.set("createtime", new Date());
+        return log;
+    }
+
     /** Saves the log rows. */
     public static void batchInsertDataPermLog(List<DynamicObject> logs) {
         SaveServiceHelper.save(logs.toArray(new DynamicObject[0]));
