@@ -25,6 +25,15 @@ class J1JobsTest {
     }
 
     @Test
+    void dataPermissionGridTicksTheLevelColumnOfTheStepARowHolds() throws Exception {
+        // model 1 has two approval steps, S1 (7951) and S2 (7952): they fill the submit (level11) and
+        // return-after-submit (level12) columns; the row of user 2 holds S1 in level11
+        String out = start("form", "bcm_auth", "kd.fi.bcm.formplugin.permissionclass.DataAuthMainPagePlugin", "--app", "cm");
+        assertTrue(out.contains("{\"id\":7981,\"seq\":0,\"user\":\"User2\",\"usernumber\":\"u2\",\"usertype\":\"用户\",\"auth_class\":\"PC01\",\"data_auth\":\"2\""), out);
+        assertTrue(out.contains("\"level10\":false,\"level11\":true,\"level12\":false}"), out);
+    }
+
+    @Test
     void anOperationIsCheckedAgainstItsPermissionItemAndAPageOpenedByHyperlinkIsRefused() throws Exception {
         // user 1 holds the item of "close data period" on model 1 but not the one of "open data period"
         String out = start("form", "bcm_periodsetting", "kd.fi.bcm.formplugin.prepare.PeriodSettingPlugin", "--app", "cm", "set:model=1",

@@ -11,6 +11,8 @@ import org.w3c.dom.Element;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -20,10 +22,13 @@ import kd.fi.bcm.business.dimension.interfaces.IDimensionComponent;
 import kd.fi.bcm.business.dimension.interfaces.IInitSpecialTree;
 import kd.fi.bcm.business.dimension.model.AbstractDimensionMemTree;
 import kd.fi.bcm.business.dimension.model.SpecialDimensionMemTree;
+import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.enums.AggOprtEnum;
 import kd.fi.bcm.common.enums.ApplicationTypeEnum;
 import kd.fi.bcm.common.enums.DimEntityNumEnum;
 import kd.fi.bcm.common.enums.DimTypesEnum;
+import kd.fi.bcm.common.enums.StorageTypeEnum;
 import kd.fi.bcm.common.enums.dimension.SysDimensionEnum;
 
 /**
@@ -167,5 +172,52 @@ public class PreDimensionUtil {
             }
             SaveServiceHelper.save(new DynamicObject[]{scene});
         });
+    }
+
+    /**
+     * Adds the Process dimension's difference member DIF (the consolidation difference, as the
+     * reports and rules name it) under the Process root when the model lacks it.
+     */
+    public static void createDifProcess(IFormView view, long modelId) {
+        String process = DimTypesEnum.PROCESS.getNumber();
+        addPresetMember(process, modelId, process, "DIF");
+        view.showSuccessNotification(ResManager.loadKDString("合并差额成员生成成功。", "DimensionDisplayList_214", "fi-bcm-formplugin"));
+    }
+
+    /**
+     * Adds a preset member (name = number) of the dimension as the last child of the parent in its
+     * member tree entity and the cube, unless the model has it already; false when it was there or the parent
+     * is missing.
+     */
+    public static boolean addPresetMember(String dimNumber, long modelId, String parentNumber, String number) {
+        String entity = DimEntityNumEnum.getEntieyNumByNumber(dimNumber);
+        QFilter modelFilter = new QFilter("model", "=", modelId);
+        if (QueryServiceHelper.exists(entity, new QFilter[]{modelFilter, new QFilter("number", "=", number)})) {
+            return false;
+        }
+        DynamicObject parent = BusinessDataServiceHelper.loadSingle(entity, "id,number,level,longnumber,isleaf,dimension",
+                new QFilter[]{modelFilter, new QFilter("number", "=", parentNumber)});
+        if (parent == null) {
+            return false;
+        }
+        int dseq = QueryServiceHelper.query(entity, "id", new QFilter[]{new QFilter("parent", "=", parent.getLong("id"))}).size();
+        DynamicObject member = BusinessDataServiceHelper.newDynamicObject(entity);
+        DimensionServiceHelper.initDimensionDyObject(member);
+        member.set("model", modelId);
+        member.set("dimension", parent.getLong("dimension_id"));
+        member.set("number", number);
+        member.set("name", number);
+        member.set("parent", parent.getLong("id"));
+        member.set("level", parent.getInt("level") + 1);
+        member.set("longnumber", parent.getString("longnumber") + '!' + number);
+        member.set("isleaf", Boolean.TRUE);
+        member.set("dseq", dseq + 1);
+        member.set("storagetype", StorageTypeEnum.STORAGE.index);
+        member.set("aggoprt", AggOprtEnum.ADD.sign);
+        parent.set("isleaf", Boolean.FALSE);
+        SaveServiceHelper.save(new DynamicObject[]{member, parent});
+        OlapServiceHelper.createMember(MemberReader.findModelNumberById(modelId), dimNumber, number,
+                Integer.parseInt(AggOprtEnum.ADD.sign), parentNumber);
+        return true;
     }
 }
