@@ -572,7 +572,8 @@ public final class Start {
 
     /**
      * What a child form returns: JSON, or with a prefix the host types: "rows:[{...}]" data rows
-     * (properties in the keys' order), "obj:{...}" one data object, "ids:[...]" selected list rows, "pairs:[[a,b],...]"
+     * (properties in the keys' order), "obj:{...}" one data object, "ids:[...]" selected list rows (an item [pk,rowKey]
+     * with its row key), "pairs:[[a,b],...]"
      * a list of pairs.
      */
     @SuppressWarnings("unchecked")
@@ -616,6 +617,13 @@ public final class Start {
         if (text.startsWith("ids:")) {
             ListSelectedRowCollection rows = new ListSelectedRowCollection();
             for (Object pk : (List<Object>) json(text.substring(4))) {
+                if (pk instanceof List) {
+                    // "[pk,rowKey]": a row that a paste dialog hands back with the sheet row (or column) it goes to
+                    ListSelectedRow row = new ListSelectedRow(longOf(((List<Object>) pk).get(0)));
+                    row.setRowKey(((Number) ((List<Object>) pk).get(1)).intValue());
+                    rows.add(row);
+                    continue;
+                }
                 rows.add(new ListSelectedRow(pk));
             }
             return rows;

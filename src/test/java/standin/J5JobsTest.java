@@ -222,7 +222,7 @@ class J5JobsTest {
         assertTrue(noPeriod.contains("opencancelled:请选择“期间”。"), noPeriod);
         String out = start(jobLine("# J5-18", 2).split(" "));
         // system dimensions in the import order, then the import refuses to start without an uploaded file
-        assertTrue(out.contains("textareafield=\"导入维度顺序：\\nEntity\\nAccount\\nScenario\\nYear\\nPeriod\\nChangetype\\nAudittrail\\nIntercompany\\nCurrency\""), out);
+        assertTrue(out.contains("textareafield=\"导入维度顺序：\\nEntity\\nAccount\\nScenario\\nYear\\nPeriod\\nProcess\\nChangetype\\nAudittrail\\nIntercompany\\nCurrency\""), out);
         assertTrue(out.contains("==click:btnimport[bcm_hbldataimport]tip:请先上传需要导入的文件。"), out);
         assertTrue(out.contains("returntoparent:\"btnlog\""), out);
     }
@@ -357,11 +357,44 @@ class J5JobsTest {
     @Test
     void newDimensionIsAUserDefinedOneInTheNextFreeFieldAfterTheOthers() throws Exception {
         String out = start(jobLine("# J5-06", 1).split(" "));
-        // ordered after the model's nine dimensions, kept in the first free user field, dynamically calculated
-        assertTrue(out.contains("\"number\":\"Product\",\"name\":\"Product\",\"shortnumber\":\"PD\",\"dseq\":10,\"status\":\"C\","
+        // ordered after the model's ten dimensions, kept in the first free user field, dynamically calculated
+        assertTrue(out.contains("\"number\":\"Product\",\"name\":\"Product\",\"shortnumber\":\"PD\",\"dseq\":11,\"status\":\"C\","
                 + "\"membermodel\":\"bcm_userdefinedmembertree\",\"membertable\":\"t_bcm_structofdefined\","
                 + "\"memberform\":\"bcm_userdefinedmembertree\",\"fieldmapped\":\"dim1\",\"storagetype\":\"5\""), out);
         assertTrue(out.contains("\"cusnumber\":\"color\",\"cusname\":\"Color\",\"cuscreator\":1"), out);
+    }
+
+    @Test
+    void differenceMemberIsAddedUnderTheProcessRootOnceInTreeAndCube() throws Exception {
+        String run = jobLine("# J5-04 Add", 1);
+        String out = start(run.split(" "));
+        assertTrue(out.contains("insertbcm_processmembertree{\"id\":3000000413,\"number\":\"DIF\",\"name\":\"DIF\",\"level\":2,\"dseq\":2,"
+                + "\"isleaf\":true,\"longnumber\":\"Process!DIF\""), out);
+        assertTrue(out.contains("insertbcm_olapmember{\"id\":3000000414,\"cube\":\"M1\",\"dimension\":\"Process\",\"number\":\"DIF\",\"parent\":\"Process\""), out);
+        assertTrue(out.contains("success:合并差额成员生成成功。"), out);
+        // a second click finds DIF there and adds nothing
+        String twice = start((run + " item:toolbarap:adddifprocess").split(" "));
+        assertTrue(twice.indexOf("\"number\":\"DIF\",\"name\":\"DIF\"") == twice.lastIndexOf("\"number\":\"DIF\",\"name\":\"DIF\""), twice);
+    }
+
+    @Test
+    void importSyncTakesTheNamesOfTheSourceRecordsForMembersWithASource() throws Exception {
+        String out = start(jobLine("# J5-04 Sync", 1).split(" "));
+        // CU03 came from the customers (source 3): its name follows the customer's; members without a source keep theirs
+        assertTrue(out.contains("updatebcm_icmembertree{\"id\":5826,\"model\":1,\"number\":\"CU03\",\"name\":\"CustomerThree\""), out);
+        assertTrue(out.contains("success:同步完成，更新成功1条记录。"), out);
+    }
+
+    @Test
+    void memberExportNeedsThePresetTemplateThenDownloadsAndLogsEachExport() throws Exception {
+        // the Account tree has no preset import template: nothing is exported or logged
+        String none = start(jobLine("# J5-08 Export", 1).split(" "));
+        assertTrue(none.contains("==item:barexportcc[bcm_dimensionorgview]tip:请先预制导入模板。"), none);
+        assertFalse(none.contains("download:") || none.contains("导出成功"), none);
+        // the org view's members, all of them and then a picked row, are each downloaded and logged
+        String out = start(jobLine("# J5-08 Export", 2).split(" "));
+        assertTrue(out.split("download:tempfile", -1).length == 3, out);
+        assertTrue(out.split("\"opname\":\"导出\",\"opdescription\":\"导出成功\"", -1).length == 3, out);
     }
 
     /** The n-th run (1-based) under a job's heading in example/jobs/J5.txt, as plain words (the runs used here hold no quotes). */

@@ -57,6 +57,14 @@ public class MDDataHandleService {
                 }
                 Map<String, String> members = new LinkedHashMap<>(common);
                 members.putAll(cell.getMemberFromUserObjectDimNumbers());
+                // a cell of a float line takes the members its line's head cells (row and column, not data) hold
+                for (List<kd.fi.bcm.spread.domain.Cell> line : java.util.Arrays.asList(sheet.getRow(cell.getRow()), sheet.getCol(cell.getCol()))) {
+                    for (kd.fi.bcm.spread.domain.Cell head : line == null ? java.util.Collections.<kd.fi.bcm.spread.domain.Cell>emptyList() : line) {
+                        if (head != null && !head.isMdDataDomain()) {
+                            head.getMemberFromUserObjectDimNumbers().forEach(members::putIfAbsent);
+                        }
+                    }
+                }
                 resolve(members, PresetConstant.ENTITY_DIM, orgSupplier);
                 resolve(members, PresetConstant.CURRENCY_DIM, orgTranECSupplier);
                 resolve(members, PresetConstant.FY_DIM, periodSupplier);

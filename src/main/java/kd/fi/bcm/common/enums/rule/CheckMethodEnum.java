@@ -51,4 +51,24 @@ public enum CheckMethodEnum {
         }
         return null;
     }
+
+    /**
+     * The method of an exported condition: by its expression, where the export's "false" marker (in value or
+     * values) picks the method whose default condition is FALSE among those of that expression.
+     */
+    public static CheckMethodEnum getEnumByExpress(String key, String value, String values) {
+        boolean falseMarked = String.valueOf(false).equals(value) || String.valueOf(false).equals(values);
+        CheckMethodEnum found = null;
+        for (CheckMethodEnum method : values()) {
+            if (method.express.equals(key)) {
+                if (falseMarked == (method.defaultCondition == Boolean.FALSE)) {
+                    return method;
+                }
+                if (found == null) {
+                    found = method;
+                }
+            }
+        }
+        return found;
+    }
 }
