@@ -55,7 +55,7 @@ class J2JobsTest {
     }
 
     @Test
-    void floatRowsAreRefusedOutsideAFloatAreaAndInsertedIntoTheFloatAreaWhoseLastRowCannotBeDeleted() throws Exception {
+    void floatRowsAreRefusedOutsideAFloatAreaAndInsertedIntoTheFloatAreaWhoseLastRowCannotBeDeletedAndTheirAmountsSaved() throws Exception {
         String fixed = start(run("J2-03", 0));
         assertTrue(fixed.contains("tip:表格没有设置浮动。"), fixed);
         assertFalse(fixed.contains("report.insertRow"), fixed);
@@ -65,9 +65,14 @@ class J2JobsTest {
         assertTrue(out.contains("report.insertRow:[{\"status\":true,\"isUndo\":false,\"data\":[1],\"dir\":\"bottom\"}]"), out);
         assertTrue(out.contains("{\"id\":0,\"seq\":1,\"ismd\":1,\"area\":\"A2:B3\"}") && out.contains("dataarea=\"A2:B3\",dataareatype=\"浮动区域\""), out);
         assertTrue(out.contains("filterdimitems:[Account=Account]"), out);
-        // the typed float member goes to the paste dialog, which maps it or creates it
+        // the typed float member goes to the paste dialog, which maps it or creates it and hands it back
         assertTrue(out.contains("openform:{\"formId\":\"bcm_pastefloat\",\"showType\":\"Modal\",\"params\":{\"dinemsionumber\":\"Account\","), out);
         assertTrue(out.contains("report.updataValue:[[{\"r\":1,\"v\":\"A01\",\"c\":0}]]"), out);
+        // the dialog's choice (A01 for sheet row 1) becomes the row's member, so the amount typed beside it is saved at A01
+        assertTrue(out.contains("report.updataValue:[[{\"r\":1,\"v\":\"A01\",\"c\":0},{\"r\":1,\"v\":55.00,\"c\":1}]]"), out);
+        assertFalse(out.contains("no member of Account"), out);
+        assertTrue(out.contains("success:保存成功。"), out);
+        assertTrue(out.contains("updateolap_cell{\"id\":8803,") && out.contains("\"Period\":\"M02\",\"Account\":\"A01\",\"FMONEY\":55.00}"), out);
     }
 
     @Test

@@ -444,4 +444,15 @@ class J6JobsTest {
         assertTrue(zero.contains("tip:当前分析维成员数据总和为0,无法进行占比分析。"), zero);
         assertFalse(zero.contains("proportion_datatable:4rows"), zero);
     }
+
+    @Test
+    void multiDimQueryBuildsTheSavedSolutionsAxesWithoutTheStaleOrgAndSwitchesTheHeaderText() throws Exception {
+        String out = start("form", "bcm_multidimqueryanalysis", "kd.fi.bcm.formplugin.analytics.MultiDimQueryAnalysisPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "item:btn_name");
+        // the solution's rows are orgs 102, 199 (gone) and 104; its columns Cash and Receivables
+        assertTrue(out.contains("report.updataValue:[[{\"r\":1,\"v\":\"BOrgB\",\"c\":0},{\"r\":2,\"v\":\"COrgC\",\"c\":0},"
+                + "{\"r\":0,\"v\":\"A01Cash\",\"c\":1},{\"r\":0,\"v\":\"A02Receivables\",\"c\":2}]]"), out);
+        assertTrue(out.contains("report.setSheetName:[\"Cashandreceivables\"]"), out);
+        assertTrue(out.contains("{\"r\":1,\"v\":\"OrgB\",\"c\":0},{\"r\":2,\"v\":\"OrgC\",\"c\":0}"), out);
+    }
 }
