@@ -1,15 +1,11 @@
 package kd.fi.bcm.business.adjust.task.platDisPatchJobTask;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
-import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
@@ -21,26 +17,10 @@ import kd.fi.bcm.common.util.LongUtil;
  * "yearIds", "periodIds", "scenarioIds") posted to a shared org member are moved to its storage
  * member.
  */
-public class AdjustShareDimMemberRepairUpTask extends AbstractTask {
+public class AdjustShareDimMemberRepairUpTask extends AbstractAdjustUpgradeTask {
 
     @Override
-    public void execute(RequestContext requestContext, Map<String, Object> params) throws KDException {
-        feedbackProgress(0);
-        Map<String, Object> result = new java.util.HashMap<>(4);
-        try {
-            result.put("count", upgrade(params));
-            result.put("success", true);
-        } catch (RuntimeException e) {
-            result.put("success", false);
-            result.put("message", e.getMessage());
-        }
-        feedbackProgress(100);
-        // the caller's close back reads "success" (and "message")
-        feedbackCustomdata(result);
-    }
-
-    /** Does the upgrade, giving the number of rows changed. */
-    private int upgrade(Map<String, Object> params) {
+    protected int upgrade(Map<String, Object> params) {
         long modelId = LongUtil.toLong(params.get("modelId"));
         List<QFilter> filters = new ArrayList<>(4);
         filters.add(new QFilter("model", "=", modelId));
@@ -61,9 +41,4 @@ public class AdjustShareDimMemberRepairUpTask extends AbstractTask {
         return changed.size();
     }
 
-    private static void addIn(List<QFilter> filters, String field, Object ids) {
-        if (ids instanceof Collection && !((Collection<?>) ids).isEmpty()) {
-            filters.add(new QFilter(field, "in", ids));
-        }
-    }
 }
