@@ -28,20 +28,7 @@ public class ReportDataRefleshService {
         Map<String, String> common = sm.getFilter().getCommonFilterDim2MembNums();
         for (int i = 0; i < sm.getBook().getSheetCount(); i++) {
             Sheet sheet = sm.getBook().getSheet(i);
-            sheet.iteratorCells(cell -> {
-                if (!cell.isMdDataDomain()) {
-                    return;
-                }
-                Map<String, String> members = new LinkedHashMap<>(common);
-                members.putAll(cell.getMemberFromUserObjectDimNumbers());
-                MDDataHandleService.resolve(members, PresetConstant.ENTITY_DIM, orgSupplier);
-                MDDataHandleService.resolve(members, PresetConstant.FY_DIM, periodSupplier);
-                MDDataHandleService.resolve(members, PresetConstant.PERIOD_DIM, periodSupplier);
-                // a value read from the cube is no change of the user's
-                boolean changed = cell.isChangeVal();
-                cell.setValue(read(cube, members));
-                cell.setChangeVal(changed);
-            });
+            sheet.iteratorCells(cell -> refleshCell(cell, common, cube, orgSupplier, periodSupplier));
         }
     }
 
@@ -56,19 +43,7 @@ public class ReportDataRefleshService {
         }
         Map<String, String> common = sm.getFilter().getCommonFilterDim2MembNums();
         kd.fi.bcm.common.util.RangeModel area = range != null ? range : new kd.fi.bcm.common.util.RangeModel(position.getAreaRange());
-        sm.getEffectiveSheet().iteratorRangeCells(area, cell -> {
-            if (!cell.isMdDataDomain()) {
-                return;
-            }
-            Map<String, String> members = new LinkedHashMap<>(common);
-            members.putAll(cell.getMemberFromUserObjectDimNumbers());
-            MDDataHandleService.resolve(members, PresetConstant.ENTITY_DIM, orgSupplier);
-            MDDataHandleService.resolve(members, PresetConstant.FY_DIM, periodSupplier);
-            MDDataHandleService.resolve(members, PresetConstant.PERIOD_DIM, periodSupplier);
-            boolean changed = cell.isChangeVal();
-            cell.setValue(read(cube, members));
-            cell.setChangeVal(changed);
-        });
+        sm.getEffectiveSheet().iteratorRangeCells(area, cell -> refleshCell(cell, common, cube, orgSupplier, periodSupplier));
     }
 
     /** Refreshes the data cells of the spread, as reflesh does. */
@@ -112,6 +87,23 @@ public class ReportDataRefleshService {
             sets.put(pos.getAreaRange(), new kd.fi.bcm.business.sql.MDResultSet(dims.toArray(new String[0]), new String[] {measure}, rows));
         }
         return sets;
+    }
+
+    /** Reads a data cell's value from the cube at its members (the page's common ones, then its own). */
+    private static void refleshCell(kd.fi.bcm.spread.domain.Cell cell, Map<String, String> common, String cube,
+            IRelaMembSupplier<String, String> orgSupplier, IRelaMembSupplier<String, String> periodSupplier) {
+        if (!cell.isMdDataDomain()) {
+            return;
+        }
+        Map<String, String> members = new LinkedHashMap<>(common);
+        members.putAll(cell.getMemberFromUserObjectDimNumbers());
+        MDDataHandleService.resolve(members, PresetConstant.ENTITY_DIM, orgSupplier);
+        MDDataHandleService.resolve(members, PresetConstant.FY_DIM, periodSupplier);
+        MDDataHandleService.resolve(members, PresetConstant.PERIOD_DIM, periodSupplier);
+        // a value read from the cube is no change of the user's
+        boolean changed = cell.isChangeVal();
+        cell.setValue(read(cube, members));
+        cell.setChangeVal(changed);
     }
 
     private static BigDecimal read(String cube, Map<String, String> members) {
