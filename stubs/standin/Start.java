@@ -57,11 +57,14 @@ import kd.bos.mvc.list.ListView;
  *            op:<operation>   confirm:<callbackId>=yes|no|ok|cancel[:<resultValue>]
  *            return:<actionId>=<json> | rows:[{..}] | obj:{..} | ids:[..] | pairs:[[a,b],..] | msgbox:Yes   (a child form's answer; see returned())
  *            select:<pk>[,<pk>...] (list rows)   row:<entry>=<row> (entry focus)   tree:<treeKey>=<nodeId>   tab:<tabKey>=<tab>   expand:<tree entry>=<row>
- *            progress:<progressBarKey> (the client polls a started progress bar)
+ *            progress:<progressBarKey> (the client polls a started progress bar)   upload:<attachmentPanel>=<file path> (the user uploads a file)
  *            spread:<spreadKey>:<method>=<posted json> (the client spread posts an event to the spread action service)
  * Start <data.json> operator <OperatorClass> <planParam json>
  * Start <data.json> task <TaskClass> <json map>
- * Start <data.json> service <Class> <method> <json args array>   (<Class>(<json map>): built with that map)
+ * Start <data.json> service <Class> <method> <json args array> [--file <path>=<local file>]...   (<Class>(<json map>): built with that map;
+ *            an argument {"@new":[...], <property>: <value>...} is built with the constructor of that many arguments of its
+ *            parameter's type (each given the same way), then its setters; --file: a file the user uploaded earlier, kept
+ *            by the attachment file service under <path>)
  * Prints what the screen shows, the results, and the records written to the store.
  */
 public final class Start {
@@ -558,6 +561,30 @@ public final class Start {
             case "progress":
                 ((kd.bos.form.control.ProgressBar) view.getControl(arg)).poll();
                 break;
+            case "upload": {
+                // upload:<attachment panel>=<file path>: the user uploads the file; it goes to the temporary file
+                // cache under a url of this server (domainContextUrl of the data file, else localhost) and the panel tells
+                // its listeners
+                String[] kv = keyValue(arg);
+                java.nio.file.Path file = java.nio.file.Paths.get(kv[1]);
+                byte[] bytes;
+                try {
+                    bytes = java.nio.file.Files.readAllBytes(file);
+                } catch (java.io.IOException e) {
+                    throw new java.io.UncheckedIOException(e);
+                }
+                String name = file.getFileName().toString();
+                String server = kd.bos.url.UrlService.getDomainContextUrl();
+                String url = (server.isEmpty() ? "http://localhost" : server) + "/"
+                        + kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(name, bytes, 3600);
+                Map<String, Object> uploaded = new java.util.LinkedHashMap<>();
+                uploaded.put("url", url);
+                uploaded.put("name", name);
+                uploaded.put("type", name.contains(".") ? name.substring(name.lastIndexOf('.') + 1) : "");
+                uploaded.put("size", bytes.length);
+                ((kd.bos.form.control.AttachmentPanel) control(view, kv[0])).upload(uploaded);
+                break;
+            }
             case "tab": {
                 String[] kv = keyValue(arg);
                 Tab tab = control(view, kv[0]);
@@ -724,12 +751,19 @@ public final class Start {
         String ctorMap = open < 0 ? null : a[0].substring(open + 1, a[0].lastIndexOf(')'));
         Class<?> cls = Class.forName(open < 0 ? a[0] : a[0].substring(0, open));
         JSONArray args = a.length > 2 ? JSON.parseArray(a[2]) : new JSONArray();
+        for (int i = 3; i + 1 < a.length; i += 2) {
+            if ("--file".equals(a[i])) {
+                String[] kv = keyValue(a[i + 1]);
+                kd.bos.fileservice.FileServiceFactory.getAttachmentFileService().upload(
+                        new kd.bos.fileservice.FileItem(kv[1], kv[0], java.nio.file.Files.newInputStream(java.nio.file.Paths.get(kv[1]))));
+            }
+        }
         for (Method m : cls.getMethods()) {
             if (m.getName().equals(a[1]) && m.getParameterCount() == args.size()) {
                 Type[] types = m.getGenericParameterTypes();
                 Object[] values = new Object[types.length];
                 for (int i = 0; i < types.length; i++) {
-                    values[i] = TypeUtils.cast(args.get(i), types[i], ParserConfig.getGlobalInstance());
+                    values[i] = argument(args.get(i), types[i]);
                 }
                 Object target = java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null
                         : ctorMap == null ? cls.getDeclaredConstructor().newInstance()
@@ -740,5 +774,50 @@ public final class Start {
             }
         }
         throw new IllegalArgumentException("no public method " + a[1] + " with " + args.size() + " arguments in " + a[0]);
+    }
+
+    /**
+     * A service argument of the given type: {"@new":[...], <property>: <value>...} is built with the public constructor of
+     * that many parameters (its type variables read from the parameterized type asked for), each argument built the same
+     * way, then given its properties through their setters; anything else is cast by fastjson.
+     */
+    private static Object argument(Object json, Type type) throws Exception {
+        if (!(json instanceof com.alibaba.fastjson.JSONObject) || !((Map<?, ?>) json).containsKey("@new")) {
+            return TypeUtils.cast(json, type, ParserConfig.getGlobalInstance());
+        }
+        com.alibaba.fastjson.JSONObject spec = (com.alibaba.fastjson.JSONObject) json;
+        JSONArray ctorArgs = spec.getJSONArray("@new");
+        Class<?> cls = TypeUtils.getClass(type);
+        java.lang.reflect.TypeVariable<?>[] vars = cls.getTypeParameters();
+        Type[] actual = type instanceof java.lang.reflect.ParameterizedType
+                ? ((java.lang.reflect.ParameterizedType) type).getActualTypeArguments() : new Type[0];
+        for (java.lang.reflect.Constructor<?> ctor : cls.getConstructors()) {
+            if (ctor.getParameterCount() != ctorArgs.size()) {
+                continue;
+            }
+            Type[] types = ctor.getGenericParameterTypes();
+            Object[] values = new Object[types.length];
+            for (int i = 0; i < types.length; i++) {
+                Type t = types[i];
+                for (int v = 0; v < vars.length && v < actual.length; v++) {
+                    if (vars[v].equals(t)) {
+                        t = actual[v];
+                    }
+                }
+                values[i] = argument(ctorArgs.get(i), t instanceof java.lang.reflect.TypeVariable ? Object.class : t);
+            }
+            Object built = ctor.newInstance(values);
+            for (Map.Entry<String, Object> property : spec.entrySet()) {
+                if ("@new".equals(property.getKey())) {
+                    continue;
+                }
+                String setter = "set" + Character.toUpperCase(property.getKey().charAt(0)) + property.getKey().substring(1);
+                Method set = java.util.Arrays.stream(cls.getMethods()).filter(m -> m.getName().equals(setter) && m.getParameterCount() == 1)
+                        .findFirst().orElseThrow(() -> new IllegalArgumentException("no setter " + setter + " in " + cls.getName()));
+                set.invoke(built, argument(property.getValue(), set.getGenericParameterTypes()[0]));
+            }
+            return built;
+        }
+        throw new IllegalArgumentException("no public constructor with " + ctorArgs.size() + " arguments in " + cls.getName());
     }
 }

@@ -73,6 +73,11 @@ class J2JobsTest {
         assertFalse(out.contains("no member of Account"), out);
         assertTrue(out.contains("success:保存成功。"), out);
         assertTrue(out.contains("updateolap_cell{\"id\":8803,") && out.contains("\"Period\":\"M02\",\"Account\":\"A01\",\"FMONEY\":55.00}"), out);
+        // the dialog itself, on the model its opener (the report page) keeps: A01 is a member of the line's scope, so no
+        // new member is proposed and OK hands back A01 for sheet row 1
+        String paste = start(run("J2-03", 2));
+        assertTrue(paste.contains("entryentity:0rows"), paste);
+        assertTrue(paste.contains("returntoparent:[{\"billNo\":null,\"name\":null,\"number\":null,\"pkLongType\":true,\"primaryKeyValue\":1510,\"rowKey\":1,"), paste);
     }
 
     @Test
@@ -347,6 +352,8 @@ class J2JobsTest {
         assertTrue(out.contains("insertbcm_reportlistentity{") && out.contains("\"reportstatus\":\"A\",") && out.contains("\"entity\":101,"), out);
         assertTrue(out.matches("(?s).*insertbcm_reportlistentity\\{[^\\n]*\"reportstatus\":\"B\"[^\\n]*\"report\":8401,\"entity\":102,.*"), out);
         assertFalse(out.contains("您没有当前操作对应的成员权限"), out);
+        // opening several periods needs a selected row
+        assertTrue(out.contains("==item:toolbarap:baritemap1[bcm_report_list]tip:请先选择操作数据行。"), out);
         assertTrue(out.matches("(?s).*==tree:treeview_entity=102.*billlistaprows:1\\[[0-9]+\\].*==set:box_weaving=false\\[bcm_report_list\\]billlistaprows:0\\[\\].*"), out);
     }
 }

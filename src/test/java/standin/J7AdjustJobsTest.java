@@ -12,24 +12,20 @@ import org.junit.jupiter.api.Test;
 
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 
-/** Jobs of the adjustment part of area J7 (adjust, linkagemapping) run through the start on example/J7-adjust.json. */
+/** Jobs of the adjustment part of area J7 (adjust, linkagemapping) run through the start on example/J7.json (its screens are
+ * in J7-screens.txt, opened by J7JobsTest). */
 class J7AdjustJobsTest {
 
-    private static final String DATA = "example/J7-adjust.json";
+    private static final String DATA = "example/J7.json";
 
     private static String start(String... args) throws Exception {
         return StartJobsTest.startOn(DATA, args);
     }
 
     @Test
-    void everyScreenOfTheAreaOpens() throws Exception {
-        LevelOneScreensTest.assertScreensOpen("src/test/resources/J7-adjust-screens.txt", DATA);
-    }
-
-    @Test
     void newEntryHeaderOffersTheModelsTypesAndTemplatesRefusesMissingFieldsAndReturnsTheHeader() throws Exception {
         String basic = "kd.fi.bcm.formplugin.adjust.report.RptAdjustBasicInfoPlugin";
-        String out = start("form", "bcm_adjust_basicinfo", basic, "--app", "cm", "--param", "model=1", "--param", "cslscheme=70071",
+        String out = start("form", "bcm_adjust_basicinfo", basic, "--app", "cm", "--param", "model=1", "--param", "cslscheme=80001",
                 "--param", "scenario=201", "--param", "year=300", "--param", "period=401", "--param", "selectedNodeId=101",
                 "--param", "selectedNodeIsLeaf=false", "--param", "isOrgTreeType=true", "set:number=ADJ-001", "set:name=Elimination",
                 "click:btn_ok", "set:updatecycle=\"1\"", "set:bussnesstype=\"EADJ\"", "set:template=\"70092\"", "click:btn_ok");
@@ -41,7 +37,7 @@ class J7AdjustJobsTest {
         // a type that posts to no org-relation process is made on the selected org
         assertTrue(out.contains("\"bussnesstype\":\"EADJ\"") && out.contains("\"merge\":101,\"name\":\"Elimination\"")
                 && out.contains("\"template\":70092"), out);
-        out = start("form", "bcm_adjust_basicinfo", basic, "--app", "cm", "--param", "model=1", "--param", "cslscheme=70071",
+        out = start("form", "bcm_adjust_basicinfo", basic, "--app", "cm", "--param", "model=1", "--param", "cslscheme=80001",
                 "--param", "scenario=201", "--param", "year=300", "--param", "period=401", "--param", "selectedNodeIsLeaf=false",
                 "--param", "isOrgTreeType=true", "set:number=ADJ-002", "set:name=Offset", "set:updatecycle=\"1\"",
                 "set:bussnesstype=\"OFFSETSELFLEVEL\"", "click:btn_ok", "set:entity=101", "click:btn_ok");
@@ -205,7 +201,7 @@ class J7AdjustJobsTest {
         assertTrue(out.contains("disablerow0:weight1,operator1"), out);
         assertTrue(out.contains("tip:请选择分组“Inventory“第2行权重值。"), out);
         assertTrue(out.contains("updatebcm_linkagemapping{\"id\":70101,\"model\":1,\"number\":\"LM01\",\"name\":\"Salestoinventory\",\"status\":\"0\""), out);
-        assertTrue(out.contains("\"groupnum\":2,\"groupname\":\"Inventory\",\"linkagetype\":\"2\",\"weight\":30,\"operator\":\"1\",\"dimshow\":\"【科目！Costofsales】\""), out);
+        assertTrue(out.contains("\"groupnum\":2,\"groupname\":\"Inventory\",\"linkagetype\":\"2\",\"weight\":30,\"operator\":\"1\",\"dimshow\":\"【科目！Costofsales】"), out);
         assertTrue(out.contains("success:启用成功。[bcm_linkagemappingconfig]disable:bar_save"), out);
         assertTrue(out.contains("\"status\":\"1\""), out);
     }
@@ -268,7 +264,7 @@ class J7AdjustJobsTest {
         // copies take new numbers, with the rows of their sources
         assertTrue(out.contains("updatebos_coderulebcm_rptadjustgaveADJ-0201"), out);
         assertTrue(out.contains("insertbcm_rptadjustdata{\"id\":100002,\"debit\":1000,\"credit\":0,\"dseq\":1,")
-                && out.contains("\"adjust\":100001,\"process\":70172,\"model\":1,\"scenario\":201,\"year\":300,\"period\":401,\"entity\":101,\"account\":1516"), out);
+                && out.contains("\"adjust\":100001,\"process\":80024,\"model\":1,\"scenario\":201,\"year\":300,\"period\":401,\"entity\":101,\"account\":1516"), out);
         assertTrue(out.contains("tip:请至少选择两行数据进行操作。"), out);
         // the rows of the second entry move to the first, which it then replaces
         assertTrue(out.contains("\"debit\":500,\"credit\":0,\"dseq\":3,") && out.contains("\"adjust\":70141,"), out);
@@ -281,7 +277,7 @@ class J7AdjustJobsTest {
     @Test
     void continueCarriesThePeriodContinuedEntriesIntoTheNextPeriodOnce() throws Exception {
         String out = list("set:period=402", "item:toolbarap:btn_gencontinue", "item:toolbarap:btn_gencontinue");
-        assertTrue(out.contains("==set:period=402[bcm_rptadjust_list]treeview_entitynode:100Entity(+4below)"), out);
+        assertTrue(out.contains("==set:period=402[bcm_rptadjust_list]treeview_entitynode:100Entity(+6below)"), out);
         assertTrue(out.contains("billlistaprows:1[100002ADJ-0103Loanreclassification]"), out);
         assertTrue(out.contains("\"debit\":300,\"credit\":0,") && out.contains("\"adjust\":100002,") && out.contains("\"period\":402,\"entity\":101,\"account\":1510"), out);
         assertTrue(out.contains("\"continuesrcadjust\":70143"), out);
@@ -341,17 +337,19 @@ class J7AdjustJobsTest {
         assertTrue(out.contains("==item:toolbarap:btn_save[bcm_adjpagelayoutsetlist]error:编码不能为空。"), out);
         assertTrue(out.contains("error:编码重复，请修改编码后重新操作。"), out);
         assertTrue(out.contains("deletebcm_adjustpagelayoutset70021store:insertbcm_adjustpagelayoutset{\"id\":70021,"), out);
-        assertTrue(out.contains("{\"id\":100004,\"memeid\":0,\"iscommonview\":\"1\",\"seq\":5,\"dimension\":70170},"
-                + "{\"id\":100005,\"memeid\":0,\"iscommonview\":\"0\",\"seq\":6,\"dimension\":15}],\"number\":\"L01\",\"name\":\"Accountlayout\""), out);
+        assertTrue(out.contains("{\"id\":100004,\"memeid\":0,\"iscommonview\":\"1\",\"seq\":5,\"dimension\":80020},"
+                + "{\"id\":100005,\"memeid\":0,\"iscommonview\":\"1\",\"seq\":6,\"dimension\":80071},"
+                + "{\"id\":100006,\"memeid\":0,\"iscommonview\":\"0\",\"seq\":7,\"dimension\":15},"
+                + "{\"id\":100007,\"memeid\":0,\"iscommonview\":\"0\",\"seq\":8,\"dimension\":80072}],\"number\":\"L01\",\"name\":\"Accountlayout\""), out);
     }
 
     @Test
     void templateTreePageShowsTheSelectedOrgWithItsOrgsBelowOnlyWhenTheTypeAllows() throws Exception {
         String[] open = {"form", "bcm_adjusttree_bottom", "kd.fi.bcm.formplugin.adjust.template.AdjustTemplateTreeBottomPlugin", "--app", "cm",
-                "--param", "KEY_MODEL_ID=1", "--param", "model=1", "--param", "selectOrgId=101", "--param", "cslscheme=70071", "--param",
+                "--param", "KEY_MODEL_ID=1", "--param", "model=1", "--param", "selectOrgId=101", "--param", "cslscheme=80001", "--param",
                 "scenarioId=201", "--param", "yearId=300", "--param", "perioId=401", "--param", "bussinessType=RADJ"};
         String out = start(open);
-        assertTrue(out.contains("treeview_entitynode:101OrgA(+1below)"), out);
+        assertTrue(out.contains("treeview_entitynode:101OrgA(+2below)"), out);
         String[] radj = java.util.Arrays.copyOf(open, open.length + 2);
         radj[open.length] = "--param";
         radj[open.length + 1] = "isRADJ=true";

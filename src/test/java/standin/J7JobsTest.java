@@ -298,7 +298,7 @@ class J7JobsTest {
         String out = start("form", "bcm_invelimtemplate", "kd.fi.bcm.formplugin.invest.InvelimTemplatePlugin", "--app", "cm",
                 "--param", "KEY_MODEL_ID=1", "--pk", "80700", "set:cb_process=", "set:cb_process=6", "op:save");
         // the process choices are the model's leaf processes an equity elimination may post to
-        assertTrue(out.contains("cb_processitems:[1=EJEElimination,6=RAdjReportadjustment,7=ERAdjReportadjustment(EC)]"), out);
+        assertTrue(out.contains("cb_processitems:[1=EJEElimination,5=ADJAdjustment,6=RAdjReportadjustment,7=ERAdjReportadjustment(EC)]"), out);
         assertTrue(out.contains("==set:cb_process=[bcm_invelimtemplate]valuecb_process:\"1\""), out);
         String saved = after(out, "store:updatebcm_invelimtemplate{");
         assertTrue(saved.contains("\"process\":80024") && saved.contains("\"cb_process\":\"6\""), saved);

@@ -19,6 +19,21 @@ public class AttachmentPanel extends Control {
         return attachmentData;
     }
 
+    /** A file the user uploaded ({url, name, type, size}): kept with the panel's files, then the listeners hear of it. */
+    public void upload(Map<String, Object> file) {
+        kd.bos.form.control.events.UploadEvent evt = new kd.bos.form.control.events.UploadEvent(this, new Object[] {file});
+        for (UploadListener listener : uploadListeners) {
+            listener.upload(evt);
+        }
+        if (evt.isCancel()) {
+            return;
+        }
+        attachmentData.add(file);
+        for (UploadListener listener : uploadListeners) {
+            listener.afterUpload(evt);
+        }
+    }
+
     public void bindData(List<Map<String, Object>> data) {
         attachmentData = data == null ? new ArrayList<>() : data;
     }

@@ -13,8 +13,9 @@ public abstract class BatchImportPlugin {
     protected String entityName;
     protected MainEntityType mainEntityType;
 
-    public void setContext(RequestContext rc, ImportContext ctx, List<Object> params) {
+    public BatchImportPlugin setContext(RequestContext rc, ImportContext ctx, List<String> params) {
         this.ctx = ctx;
+        return this;
     }
 
     protected String getDefaultImportType() {
@@ -43,6 +44,12 @@ public abstract class BatchImportPlugin {
     }
 
     protected void afterImport() {
+    }
+
+    /** The fields an override import may match existing records on, offered to the user: the number. */
+    public List<kd.bos.form.field.ComboItem> getOverrideFieldsConfig() {
+        return new java.util.ArrayList<>(java.util.Collections.singletonList(
+                new kd.bos.form.field.ComboItem(new kd.bos.dataentity.entity.LocaleString("编码"), "number")));
     }
 
     protected MainEntityType buildMainEntityType(com.alibaba.fastjson.JSONObject config) {

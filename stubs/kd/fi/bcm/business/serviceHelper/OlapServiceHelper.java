@@ -225,6 +225,12 @@ public class OlapServiceHelper {
         }
     }
 
+    /** Takes the child out of the parent (the member stays, without a parent). */
+    public static void dropAggFactor(String cube, String dimension, String parent, int factor, String child) {
+        kd.bos.olap.dataSources.AggFactorMetadataItem item = new kd.bos.olap.dataSources.AggFactorMetadataItem(child, factor);
+        dropAggFactor(cube, dimension, parent, java.util.Collections.singletonList(item));
+    }
+
     /**
      * Makes the child aggregate into the parent with the factor (1 adds, -1 subtracts); a missing child member is
      * created. (added by BUSINESS-3)
@@ -284,6 +290,21 @@ public class OlapServiceHelper {
                 DataStore.get().put(MEMBER, updated);
             }
         }
+    }
+
+    /** Adds a dimension to the cube (a row of bcm_olapdimension: cube, dimension, shortnumber), once. */
+    public static void createDimensionSchemes(String cube, String dimension, String shortNumber) {
+        for (Map<String, Object> r : DataStore.get().rows("bcm_olapdimension")) {
+            if (cube.equals(r.get("cube")) && dimension.equals(r.get("dimension"))) {
+                return;
+            }
+        }
+        Map<String, Object> row = new LinkedHashMap<>();
+        row.put("id", DataStore.get().newId());
+        row.put("cube", cube);
+        row.put("dimension", dimension);
+        row.put("shortnumber", shortNumber);
+        DataStore.get().put("bcm_olapdimension", row);
     }
 
     /** Gives the cube the short numbers of the model's dimensions (rows of bcm_olapdimension: cube, dimension, shortnumber). */

@@ -28,6 +28,10 @@ public final class CheckConstant {
     public static final java.util.List<String> PRESET_DIMFIELDS = java.util.Collections.unmodifiableList(
             java.util.Arrays.asList("dim1", "dim2", "dim3", "dim4", "dim5", "dim6"));
 
+    /** The user-defined dimension fields of a template's elimination side (the check side's with "elim" before). (added by J7) */
+    public static final java.util.List<String> PRESET_ELIM_DIMFIELDS = java.util.Collections.unmodifiableList(
+            java.util.Arrays.asList("elimdim1", "elimdim2", "elimdim3", "elimdim4", "elimdim5", "elimdim6"));
+
     private CheckConstant() {
     }
 }

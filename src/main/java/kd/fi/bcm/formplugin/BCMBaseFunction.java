@@ -93,7 +93,7 @@ public interface BCMBaseFunction extends ICheckAccessFunction, kd.fi.bcm.formplu
 
     /**
      * The model the page works on: the page's model field, else the model cached for the page,
-     * else the model it was opened with; 0 when there is none.
+     * else the model it was opened with, else the model its parent page keeps; 0 when there is none.
      */
     default long getModelId() {
         IFormView view = bcmView();
@@ -113,6 +113,12 @@ public interface BCMBaseFunction extends ICheckAccessFunction, kd.fi.bcm.formplu
             if (param != null && StringUtils.isNotEmpty(param.toString())) {
                 return param instanceof DynamicObject ? ((DynamicObject) param).getLong("id") : LongUtil.toLong(param);
             }
+        }
+        // a dialog opened by another page works on the model that page keeps (as ISSchemeListSelfPlugin reads it)
+        IFormView parent = view.getParentView();
+        String parentModel = parent == null ? null : parent.getPageCache().get(KEY_MODEL_ID);
+        if (StringUtils.isNotEmpty(parentModel) && !"null".equals(parentModel)) {
+            return LongUtil.toLong(parentModel);
         }
         return 0L;
     }

@@ -1,13 +1,22 @@
 // Stand-in for the door into the application's analysis fetch-formula engine (not in this tree), written from its
 // callers: a cell's formula is the members of the page (context) and of the cell's fields; a floating line's formula
-// also carries the members each floating field may take.
+// also carries the members each floating field may take. It also reads and writes the V-data fetch formulas (V_DATA,
+// VS_DATA) of the V-data formula wizard and the formula list (added by J4).
 package kd.fi.bcm.business.formula.util;
 
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.fi.bcm.business.formula.enums.VDataTypeEnum;
+import kd.fi.bcm.business.vo.VDataDimNodeVo;
+import kd.fi.bcm.business.vo.VDataEBVo;
 import kd.fi.bcm.business.vo.VDataFormulaVo;
+import kd.fi.bcm.business.vo.VDataIntegrateVo;
+import kd.fi.bcm.business.vo.VDataPropertyVo;
+import kd.fi.bcm.business.vo.VDataRowVo;
+import kd.fi.bcm.business.vo.VDataVoucherVo;
 import kd.fi.bcm.spread.domain.view.builder.analymodel.AbstractField;
 import kd.fi.bcm.spread.domain.view.builder.analymodel.CellField;
 import kd.fi.bcm.spread.domain.view.builder.analymodel.RAnalyPosInfo;
@@ -28,6 +37,305 @@ public class VDataFormulaUtils {
             }
         }
         return vo;
+    }
+
+    // The V-data fetch formulas (V_DATA, VS_DATA) of the V-data formula wizard and the formula list: their text, the
+    // formula the wizard's screen shows, the floating lines, the permission and the integration objects' fields.
+
+    /** The (first) V_DATA or VS_DATA call of a formula text as its formula; other text is refused. */
+    public static VDataFormulaVo parseFormula(String formula) {
+        java.util.List<kd.fi.bcm.spread.formula.expr.FunctionExpr> calls = formula == null ? java.util.Collections.emptyList()
+                : kd.fi.bcm.business.formula.express.FormulaAnalyze.analyticFun(formula);
+        kd.fi.bcm.spread.formula.expr.FunctionExpr call = calls.isEmpty() ? null : calls.get(0);
+        if (call == null || !"V_DATA".equalsIgnoreCase(call.getFuncionName()) && !"VS_DATA".equalsIgnoreCase(call.getFuncionName())
+                || call.getParameters().size() < 6) {
+            throw new kd.bos.exception.KDBizException(String.format("无法识别的取数公式：%s", formula));
+        }
+        java.util.List<String> params = new java.util.ArrayList<>(call.getParameters().size());
+        call.getParameters().forEach(p -> params.add(unquote(String.valueOf(p))));
+        VDataTypeEnum type = VDataTypeEnum.getByType(params.get(0));
+        if (type == null) {
+            throw new kd.bos.exception.KDBizException(String.format("无法识别的取数公式：%s", formula));
+        }
+        VDataFormulaVo vo = new VDataFormulaVo(type, params.get(1), params.get(2), "V_DATA".equalsIgnoreCase(call.getFuncionName()));
+        for (String field : params.get(3).split(",")) {
+            if (!field.trim().isEmpty()) {
+                vo.getReturnFields().add(field.trim());
+            }
+        }
+        vo.setDefaultCon(params.get(4));
+        vo.setAgg("1".equals(params.get(5)));
+        String modelNumber = modelNumber(vo);
+        for (String text : params.subList(6, params.size())) {
+            boolean show = !text.startsWith("-");
+            String column = show ? text : text.substring(1);
+            int at = column.indexOf('@');
+            int eq = column.indexOf('=');
+            int op = at < 0 ? eq : eq < 0 ? at : Math.min(at, eq);
+            if (op <= 0) {
+                throw new kd.bos.exception.KDBizException(String.format("无法识别的取数条件：%s", text));
+            }
+            VDataRowVo row = createColumn(column.substring(0, op), type);
+            row.setShow(show);
+            String value = column.substring(op + 1);
+            if (column.charAt(op) == '@') {
+                row.setFloatMapping(value);
+            } else {
+                row.setCondition(value);
+                if (isMemberColumn(row, type) && !VDataRowVo.ALL.equals(value)) {
+                    for (String member : value.split(";")) {
+                        int colon = member.lastIndexOf(':');
+                        String number = colon < 0 ? member : member.substring(0, colon);
+                        int scope = colon < 0 ? 10 : Integer.parseInt(member.substring(colon + 1));
+                        ((VDataDimNodeVo) row).getMultiF7Results().getList().add(member(modelNumber, row.getDimNum(), number, scope));
+                    }
+                }
+            }
+            vo.getColumnVos().add(row);
+        }
+        return vo;
+    }
+
+    /**
+     * The formula the wizard's screen shows: the source and its model (entry fields source, bcmmodel/isext/extmodel,
+     * rptmodel, ebmodel/ebmodelsel, metadatatype/iscmetadata, epmtype/epmmodel), the measure (returnvalue), the
+     * default condition (radiogroupfield: 1 none) and the rows of entryentity; a dimension's members are those the
+     * page cache keeps under "MultiF7_" + the row's field value, where a member "$Cur" of a dimension of dimNumMap
+     * takes the member it gives.
+     */
+    public static VDataFormulaVo parseFormulaFromView(kd.bos.form.IFormView view, boolean isSingleFormula, Map<String, String> dimNumMap) {
+        kd.bos.entity.datamodel.IDataModel model = view.getModel();
+        String source = String.valueOf(model.getValue("source"));
+        VDataTypeEnum type;
+        String modelNum;
+        String extNum = "";
+        switch (source) {
+            case "2":
+                type = VDataTypeEnum.RPT;
+                modelNum = string(model.getValue("rptmodel"), "shownumber");
+                break;
+            case "3":
+                type = VDataTypeEnum.EB;
+                modelNum = string(model.getValue("ebmodel"), "shownumber");
+                extNum = string(model.getValue("ebmodelsel"), "number");
+                break;
+            case "4":
+                type = VDataTypeEnum.ISC;
+                modelNum = (String) model.getValue("metadatatype");
+                extNum = string(model.getValue("iscmetadata"), "number");
+                break;
+            case "5":
+                type = VDataTypeEnum.EPM;
+                modelNum = (String) model.getValue("epmtype");
+                extNum = model.getValue("epmmodel") == null ? "" : model.getValue("epmmodel").toString();
+                break;
+            default:
+                boolean ext = Boolean.TRUE.equals(model.getValue("isext"));
+                type = ext ? VDataTypeEnum.CM_ETX : VDataTypeEnum.CM;
+                modelNum = string(model.getValue("bcmmodel"), "shownumber");
+                extNum = ext ? string(model.getValue("extmodel"), "number") : "";
+        }
+        VDataFormulaVo vo = new VDataFormulaVo(type, modelNum, extNum, isSingleFormula);
+        vo.getReturnFields().addAll(returnFields(view, isSingleFormula));
+        vo.setDefaultCon("2".equals(model.getValue("radiogroupfield")) ? VDataFormulaVo.DEFAULT_CON_CELL : VDataFormulaVo.DEFAULT_CON_NONE);
+        vo.setAgg(!isSingleFormula && Boolean.TRUE.equals(model.getValue("is_sum")));
+        String modelNumber = modelNumber(vo);
+        for (kd.bos.dataentity.entity.DynamicObject row : model.getEntryEntity("entryentity")) {
+            VDataRowVo column = createColumn(row.getString("fieldvalue"), type);
+            Object mapping = row.get("mapping");
+            if (row.getBoolean("isfloat") && mapping instanceof kd.bos.dataentity.entity.DynamicObject) {
+                kd.bos.dataentity.entity.DynamicObject dim = (kd.bos.dataentity.entity.DynamicObject) mapping;
+                String shortNumber = dim.getDynamicObjectType().getProperties().containsKey("shortnumber") ? dim.getString("shortnumber") : null;
+                column.setFloatMapping(shortNumber == null || shortNumber.isEmpty() ? dim.getString("number") : shortNumber);
+            } else {
+                column.setCondition(row.getString("condition"));
+                String cached = view.getPageCache().get("MultiF7_" + row.getString("fieldvalue"));
+                if (isMemberColumn(column, type) && cached != null && !cached.isEmpty()) {
+                    for (Object item : com.alibaba.fastjson.JSON.parseArray(cached)) {
+                        com.alibaba.fastjson.JSONObject member = (com.alibaba.fastjson.JSONObject) item;
+                        String number = member.getString("number");
+                        if ("$Cur".equalsIgnoreCase(number) && dimNumMap != null && dimNumMap.containsKey(column.getDimNum())) {
+                            number = dimNumMap.get(column.getDimNum());
+                        }
+                        int scope = member.getString("scope") == null ? 10 : Integer.parseInt(member.getString("scope"));
+                        ((VDataDimNodeVo) column).getMultiF7Results().getList().add(member(modelNumber, column.getDimNum(), number, scope));
+                    }
+                }
+            }
+            if (!isSingleFormula && row.getDynamicObjectType().getProperties().containsKey("isappear")) {
+                column.setShow(row.getBoolean("isappear"));
+            }
+            vo.getColumnVos().add(column);
+        }
+        return vo;
+    }
+
+    /**
+     * The formula for the lines of a floating area (FLOAT_INFO: the report's floating dimension, by short number,
+     * -> its members, as numbers or objects with number and scope): a column floating on such a dimension takes its
+     * members instead. Without floating lines the formula stays as it is.
+     */
+    public static VDataFormulaVo transferMultiRow(VDataFormulaVo vo, Map<String, com.alibaba.fastjson.JSONArray> dimMap) {
+        if (dimMap == null || dimMap.isEmpty()) {
+            return vo;
+        }
+        String modelNumber = modelNumber(vo);
+        for (VDataRowVo column : vo.getColumnVos()) {
+            if (!column.isFloat() || !dimMap.containsKey(column.getFloatMapping())) {
+                continue;
+            }
+            List<String> numbers = new java.util.ArrayList<>(4);
+            List<kd.fi.bcm.business.dimension.basedata.MultiF7Result> members = new java.util.ArrayList<>(4);
+            for (Object item : dimMap.get(column.getFloatMapping())) {
+                String number = item instanceof com.alibaba.fastjson.JSONObject ? ((com.alibaba.fastjson.JSONObject) item).getString("number") : String.valueOf(item);
+                Integer scope = item instanceof com.alibaba.fastjson.JSONObject ? ((com.alibaba.fastjson.JSONObject) item).getInteger("scope") : null;
+                numbers.add(number);
+                members.add(member(modelNumber, column.getDimNum(), number, scope == null ? 10 : scope));
+            }
+            column.setFloatMapping(null);
+            column.setCondition(String.join(",", numbers));
+            if (column instanceof VDataDimNodeVo && isMemberColumn(column, vo.getType())) {
+                ((VDataDimNodeVo) column).getMultiF7Results().getList().clear();
+                ((VDataDimNodeVo) column).getMultiF7Results().getList().addAll(members);
+            }
+        }
+        return vo;
+    }
+
+    /** The fields the formula on the wizard's screen returns, joined by ",". */
+    public static String getReturnField(kd.bos.form.IFormView view, boolean isSingleFormula) {
+        return String.join(",", returnFields(view, isSingleFormula));
+    }
+
+    /**
+     * Refuses (KDBizException) a formula on a consolidation or report model the user may not read (the models of
+     * MemberPermHelper.getLimitedModelListByUser).
+     */
+    public static void hasPermission(VDataFormulaVo vo) {
+        if (vo.getType() == VDataTypeEnum.CM || vo.getType() == VDataTypeEnum.CM_ETX || vo.getType() == VDataTypeEnum.RPT) {
+            long modelId = kd.fi.bcm.common.cache.MemberReader.findModelIdByShowNum(vo.getModelNum());
+            if (!kd.fi.bcm.business.serviceHelper.MemberPermHelper.getLimitedModelListByUser().contains(modelId)) {
+                throw new kd.bos.exception.KDBizException(String.format("没有体系“%s”的数据权限。", vo.getModelNum()));
+            }
+        }
+    }
+
+    /**
+     * The fields of an integration object (isc_metadata_schema of the type and number: entry prop_entryentity with
+     * prop_name, prop_label, data_type and, for a reference, data_schema, the number of the object referred to,
+     * whose fields become the field's children as "field.child"); none without an object.
+     */
+    public static List<kd.fi.bcm.business.integration.model.IntegrateProperty> getMetadataProperty(String type, String number) {
+        List<kd.fi.bcm.business.integration.model.IntegrateProperty> props = new java.util.ArrayList<>(8);
+        if (number == null) {
+            return props;
+        }
+        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("number", "=", number);
+        if (type != null) {
+            filter.and("type", "=", type);
+        }
+        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("isc_metadata_schema",
+                "prop_entryentity.prop_name,prop_entryentity.prop_label,prop_entryentity.data_type,prop_entryentity.data_schema",
+                new kd.bos.orm.query.QFilter[]{filter}, "prop_entryentity.seq")) {
+            String name = row.getString("prop_entryentity.prop_name");
+            if (name == null) {
+                continue;
+            }
+            kd.fi.bcm.business.integration.model.IntegrateProperty prop = new kd.fi.bcm.business.integration.model.IntegrateProperty(
+                    name, row.getString("prop_entryentity.prop_label"), row.getString("prop_entryentity.data_type"));
+            String schema = row.getString("prop_entryentity.data_schema");
+            if (schema != null && !schema.isEmpty() && !schema.equals(number)) {
+                for (kd.fi.bcm.business.integration.model.IntegrateProperty child : getMetadataProperty(null, schema)) {
+                    prop.getChildPropertyList().add(new kd.fi.bcm.business.integration.model.IntegrateProperty(
+                            name + "." + child.getPropNumber(), child.getPropLabel(), child.getDataType()));
+                }
+            }
+            props.add(prop);
+        }
+        return props;
+    }
+
+    private static List<String> returnFields(kd.bos.form.IFormView view, boolean isSingleFormula) {
+        List<String> fields = new java.util.ArrayList<>(4);
+        Object measure = view.getModel().getValue("returnvalue");
+        if (!isSingleFormula) {
+            for (kd.bos.dataentity.entity.DynamicObject row : view.getModel().getEntryEntity("entryentity")) {
+                boolean shown = !row.getDynamicObjectType().getProperties().containsKey("isappear") || row.getBoolean("isappear");
+                String field = row.getString("fieldvalue");
+                if (shown && field != null && !fields.contains(field)) {
+                    fields.add(field);
+                }
+            }
+        }
+        if (measure instanceof String && !((String) measure).isEmpty() && !fields.contains(measure)) {
+            fields.add((String) measure);
+        }
+        return fields;
+    }
+
+    /** A column of the formula from the wizard's tree node id ("Entity|dim", "Entity|p1|property", ...). */
+    private static VDataRowVo createColumn(String nodeId, VDataTypeEnum type) {
+        String[] parts = nodeId == null ? new String[0] : nodeId.split("\\|");
+        String kind = parts.length < 2 ? "" : parts[parts.length - 1];
+        if (type == VDataTypeEnum.EB && ("dim".equals(kind) || "name".equals(kind) || "number".equals(kind))) {
+            return new VDataEBVo(parts[0], "dim".equals(kind) ? null : kind);
+        }
+        switch (kind) {
+            case "dim":
+            case "ext":
+                return new VDataDimNodeVo(kind, parts[0], parts[0]);
+            case "integrate":
+                return new VDataIntegrateVo(parts[0]);
+            case "voucher":
+                return new VDataVoucherVo(parts[0]);
+            case "name":
+            case "number":
+                return new VDataPropertyVo(kind, parts[0], kind);
+            case "property":
+                if (parts.length == 3) {
+                    return new VDataPropertyVo(kind, parts[0], parts[1]);
+                }
+                break;
+            default:
+                break;
+        }
+        throw new kd.bos.exception.KDBizException(String.format("无法识别的取数条件：%s", nodeId));
+    }
+
+    /** Whether the column's condition is members of a model's dimension (chosen with their scope). */
+    private static boolean isMemberColumn(VDataRowVo column, VDataTypeEnum type) {
+        return column instanceof VDataDimNodeVo && "dim".equals(column.getType())
+                && (type == VDataTypeEnum.CM || type == VDataTypeEnum.CM_ETX || type == VDataTypeEnum.RPT);
+    }
+
+    /** The model (number) a consolidation or report formula reads; null for other sources. */
+    private static String modelNumber(VDataFormulaVo vo) {
+        if (vo.getType() == VDataTypeEnum.CM || vo.getType() == VDataTypeEnum.CM_ETX || vo.getType() == VDataTypeEnum.RPT) {
+            return kd.fi.bcm.common.cache.MemberReader.findModelNumberByShowNum(vo.getModelNum());
+        }
+        return null;
+    }
+
+    /** A chosen member, with its id and name when the model holds it (a variable such as $Cur keeps its number). */
+    private static kd.fi.bcm.business.dimension.basedata.MultiF7Result member(String modelNumber, String dim, String number, int scope) {
+        kd.fi.bcm.common.cache.IDNumberTreeNode node = modelNumber == null ? null : kd.fi.bcm.common.cache.MemberReader
+                .findMemberByNumber(modelNumber, "SourceEntity".equals(dim) ? "Entity" : dim, number);
+        boolean found = node != null && node != kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode;
+        return new kd.fi.bcm.business.dimension.basedata.MultiF7Result(found ? node.getId() : 0L, number,
+                found ? node.getName() : number, scope, 0L);
+    }
+
+    private static String string(Object value, String field) {
+        return value instanceof kd.bos.dataentity.entity.DynamicObject ? ((kd.bos.dataentity.entity.DynamicObject) value).getString(field) : "";
+    }
+
+    /** A quoted formula parameter's text ("" inside standing for "). */
+    private static String unquote(String param) {
+        String text = param.trim();
+        if (text.length() >= 2 && text.startsWith("\"") && text.endsWith("\"")) {
+            text = text.substring(1, text.length() - 1).replace("\"\"", "\"");
+        }
+        return text;
     }
 
     /** The formula over the floating fields' scopes: one line per combination of their members that holds data. */

@@ -76,6 +76,15 @@ public class InvestServiceHelper {
     }
 
     /**
+     * Copies the organisation's investment set-up from the period in the parameters (sceneId, yearId,
+     * periodId) into the scenario, year and period given; see {@link InvPeriodCopyService#copy}.
+     */
+    public static kd.fi.bcm.common.Tuple<String, String, String> periodCopy(Map<String, Object> param, DynamicObject org,
+            long modelId, long scenarioId, long yearId, long periodId) {
+        return InvPeriodCopyService.copy(param, org, modelId, scenarioId, yearId, periodId);
+    }
+
+    /**
      * The merge structure of the model in the scenario, year and period (bcm_mergestructinfo):
      * (parent org number, org number) -> whether the org is merged into the parent.
      */

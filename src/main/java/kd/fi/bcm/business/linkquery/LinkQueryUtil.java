@@ -112,6 +112,26 @@ public class LinkQueryUtil {
         return param;
     }
 
+    /**
+     * The report templates a V formula's cell (dimension number -> member number, every dimension of the model)
+     * can be traced to, as getLinkParam finds them: template id -> "number|name", in number order; empty when none
+     * matches.
+     */
+    public static Map<Long, String> getMatchTemplates(long modelId, Map<String, String> dimMap) {
+        Map<Long, String> result = new java.util.LinkedHashMap<>(4);
+        Map<String, Object> param = getLinkParam(modelId, dimMap, null);
+        if (param == null) {
+            return result;
+        }
+        @SuppressWarnings("unchecked")
+        Set<Long> ids = (Set<Long>) param.get("matchTemplates");
+        for (DynamicObject row : QueryServiceHelper.query("bcm_templateentity", "id,number,name",
+                new QFilter[]{new QFilter("id", "in", ids)}, "number")) {
+            result.put(row.getLong("id"), row.getString("number") + "|" + row.getString("name"));
+        }
+        return result;
+    }
+
     private static IDNumberTreeNode find(String modelNumber, Map.Entry<String, String> member) {
         if (member.getValue() == null) {
             return null;

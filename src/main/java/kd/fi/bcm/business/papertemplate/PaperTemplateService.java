@@ -1,5 +1,8 @@
 package kd.fi.bcm.business.papertemplate;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.common.enums.TemplateCatalogEnum;
 
 /**
@@ -28,5 +31,17 @@ public class PaperTemplateService {
             }
         }
         return null;
+    }
+
+    /**
+     * The paper template type ("1" investment elimination, "2" inner trade, ...) of the preset catalog a
+     * paper-template catalog (bcm_papertemplatecatalog, by id) lies under; null for the root or a catalog
+     * under none.
+     */
+    public static String getTemplateType(String catalogId) {
+        DynamicObject catalog = QueryServiceHelper.queryOne("bcm_papertemplatecatalog", "longnumber",
+                new QFilter[]{new QFilter("id", "=", Long.valueOf(catalogId))});
+        TemplateCatalogEnum type = catalog == null ? null : getCatalogEnumByLongnumber(catalog.getString("longnumber"));
+        return type == null ? null : type.getTemplatetype();
     }
 }

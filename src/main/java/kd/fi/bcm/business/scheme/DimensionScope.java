@@ -55,6 +55,25 @@ public class DimensionScope implements java.io.Serializable {
         dimMembers.put(memberId, scope);
     }
 
+    /** Chooses the dimension's member of that number with its scope; a number the dimension has not is left out. */
+    public void addDimeMemRange(String memberNumber, int scope) {
+        DynamicObject member = QueryServiceHelper.queryOne(dimension.getMembermodel(), "id", new QFilter[]{
+                new QFilter("model", "=", Long.parseLong(modelId)), new QFilter("dimension", "=", dimension.getId()),
+                new QFilter("number", "=", memberNumber)});
+        if (member != null) {
+            addDimeMemRange(member.getLong("id"), scope);
+        }
+    }
+
+    /** Whether each member chosen with an apply flag is taken ("0") or left out ("1"), as the apply-entity picker codes it. */
+    private final Map<Long, String> excepts = new LinkedHashMap<>(4);
+
+    /** Chooses a member with its scope and whether it is taken (0) or left out (1). */
+    public void addDimeMemRange(long memberId, int scope, int isExcept) {
+        dimMembers.put(memberId, scope);
+        excepts.put(memberId, String.valueOf(isExcept));
+    }
+
     /** Preset attributes of the dimension chosen (field -> scope), in the order chosen. */
     private final Map<String, Integer> preAttributes = new LinkedHashMap<>(4);
 
@@ -97,8 +116,54 @@ public class DimensionScope implements java.io.Serializable {
         return dimension;
     }
 
-    public Map<Long, Integer> getdimMembers() {
-        return dimMembers;
+    /**
+     * The chosen members as the member pickers take and return them: a map a member of its id and scope
+     * (and isexcept for a member chosen with an apply flag), as text, in the order chosen.
+     */
+    public List<Map<String, String>> getdimMembers() {
+        List<Map<String, String>> items = new ArrayList<>(dimMembers.size());
+        dimMembers.forEach((id, scope) -> {
+            Map<String, String> item = new LinkedHashMap<>(4);
+            item.put("id", String.valueOf(id));
+            item.put("scope", String.valueOf(scope));
+            if (excepts.containsKey(id)) {
+                item.put("isexcept", excepts.get(id));
+            }
+            items.add(item);
+        });
+        return items;
+    }
+
+    /**
+     * The chosen members as an apply scope shows them: each "number name", the scope's name in brackets unless
+     * the member stands alone, led by the except mark when left out, joined by ","; an id that is no member of
+     * the dimension is read as a custom property value (bcm_definedpropertyvalue).
+     */
+    public String getApplyString() {
+        Map<Long, DynamicObject> rows = new HashMap<>(dimMembers.size());
+        if (!dimMembers.isEmpty()) {
+            for (DynamicObject row : QueryServiceHelper.query(dimension.getEntity(), "id,number,name",
+                    new QFilter[]{new QFilter("id", "in", dimMembers.keySet())})) {
+                rows.put(row.getLong("id"), row);
+            }
+            Set<Long> rest = new LinkedHashSet<>(dimMembers.keySet());
+            rest.removeAll(rows.keySet());
+            if (!rest.isEmpty()) {
+                for (DynamicObject row : QueryServiceHelper.query("bcm_definedpropertyvalue", "id,number,name",
+                        new QFilter[]{new QFilter("id", "in", rest)})) {
+                    rows.put(row.getLong("id"), row);
+                }
+            }
+        }
+        List<String> texts = new ArrayList<>(dimMembers.size());
+        dimMembers.forEach((id, scope) -> {
+            DynamicObject row = rows.get(id);
+            if (row != null) {
+                texts.add(kd.fi.bcm.common.papertemplate.PaperTemplateSceneSettingHelper.formateDisplay(row.getString("number"),
+                        row.getString("name"), String.valueOf(scope), excepts.get(id)));
+            }
+        });
+        return String.join(",", texts);
     }
 
     /**
@@ -218,6 +283,7 @@ public class DimensionScope implements java.io.Serializable {
     /** Drops every member (and scope) of the scope. */
     public void clear() {
         dimMembers.clear();
+        excepts.clear();
         preAttributes.clear();
     }
 

@@ -118,7 +118,7 @@ public class ModelOlapScheme implements Serializable {
             Map<String, Map<String, Integer>> dimMap = new LinkedHashMap<>(16);
             dims.forEach((dim, scope) -> {
                 Map<String, Integer> members = new LinkedHashMap<>(8);
-                scope.getdimMembers().forEach((id, range) -> members.put(String.valueOf(id), range));
+                scope.getdimMembers().forEach(item -> members.put(item.get("id"), Integer.valueOf(item.get("scope"))));
                 dimMap.put(dim.getNumber(), members);
             });
             detail.put(side, dimMap);

@@ -19,4 +19,19 @@ public class UpgradeServiceHelper {
         return BusinessDataServiceHelper.load("bcm_entitymembertree", "id,number,name,parent,level,cslscheme",
                 new QFilter[]{new QFilter("model", "=", modelId), new QFilter("level", "=", 2)});
     }
+
+    /**
+     * Upgrades the model's organisation view (DimSchemeUpgradeService: the default view for a model with
+     * organisations and no view) and drops the model's "view checked" flag so that the screens check it again.
+     * The view and the callback id are not used: the default view needs no choice of the user.
+     */
+    public static void upgradeOrgScheme(Long modelId, kd.bos.form.IFormView view, String callBackId) {
+        new kd.fi.bcm.business.upgrade.DimSchemeUpgradeService().doUpgrade(modelId);
+        AppCacheServiceHelper.put("checkGradeOrgScheme" + modelId, "false");
+    }
+
+    /** Shows the text an upgrade page handed back. */
+    public static void showUpgradeInfo(String info, kd.bos.form.IFormView view) {
+        view.showMessage(info);
+    }
 }

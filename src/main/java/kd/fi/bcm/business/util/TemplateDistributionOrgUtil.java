@@ -89,7 +89,10 @@ public final class TemplateDistributionOrgUtil {
         return getOrgDisTemplateMap(modelId, null, orgIds);
     }
 
-    /** As above, keeping only the templates in templateIds (all when null or empty). */
+    /**
+     * As above, keeping only the templates in templateIds (all when null; none when empty, as a caller that first
+     * narrows its templates, e.g. to the mapped ones, asks for none when none is left).
+     */
     public static Map<Long, Set<Long>> getOrgDisTemplateMap(long modelId, Set<Long> templateIds, Set<Long> orgIds) {
         Map<Long, Set<Long>> result = new HashMap<>(orgIds == null ? 16 : orgIds.size());
         if (orgIds == null) {
@@ -97,6 +100,9 @@ public final class TemplateDistributionOrgUtil {
         }
         for (Long org : orgIds) {
             result.put(org, new LinkedHashSet<>());
+        }
+        if (templateIds != null && templateIds.isEmpty()) {
+            return result;
         }
         getTemplate2OrgMapOfDispense(modelId, templateIds, orgIds).forEach((template, orgs) -> {
             for (Long org : orgs) {

@@ -67,6 +67,64 @@ public final class DimensionUtils {
     }
 
     /**
+     * Why a member number is refused (null when it is a good one): it follows the number rule of
+     * the app (letters, digits, dots, hyphens and underscores, not starting with a dot, hyphen or
+     * underscore, no two dots in a row) and is at most 50 characters long.
+     */
+    public static String checkNumber(String number) {
+        if (number == null || number.trim().isEmpty()) {
+            return kd.bos.dataentity.resource.ResManager.loadKDString("请输入“编码”。", "DimensionUtils_0", "fi-bcm-common", new Object[0]);
+        }
+        if (!kd.fi.bcm.business.util.BCMNumberRule.checkNumber(number)) {
+            return kd.bos.dataentity.resource.ResManager.loadKDString("编码不可包含半角数字、半角字母、半角小数点、连接符和下划线以外的字符，不可以半角小数点、连接符和下划线开头，小数点之间必须有其他字符。",
+                    "DimensionUtils_1", "fi-bcm-common", new Object[0]);
+        }
+        if (number.length() > 50) {
+            return kd.bos.dataentity.resource.ResManager.loadKDString("编码长度超出限制", "DimensionUtils_2", "fi-bcm-common", new Object[0]);
+        }
+        return null;
+    }
+
+    /**
+     * After members were imported into the view: each member of the view whose parent is not in
+     * the view is a root member of the view (added after its last one) unless it is one already.
+     */
+    public static void syncCslRootMember(long modelId, long dimensionId, long cslId) {
+        if (cslId == 0L) {
+            return;
+        }
+        DynamicObject dim = QueryServiceHelper.queryOne("bcm_dimension", "membermodel", new QFilter[]{new QFilter("id", "=", dimensionId)});
+        if (dim == null) {
+            return;
+        }
+        DynamicObject[] members = kd.bos.servicehelper.BusinessDataServiceHelper.load(dim.getString("membermodel"), "id,parent",
+                new QFilter[]{new QFilter("model", "=", modelId), new QFilter("dimension", "=", dimensionId),
+                        new QFilter("cslscheme", "=", cslId)});
+        Set<Long> inView = new HashSet<>(64);
+        for (DynamicObject member : members) {
+            inView.add(member.getLong("id"));
+        }
+        Set<Long> roots = new HashSet<>(16);
+        int seq = 0;
+        for (DynamicObject root : getAllNodeOfCsl(cslId)) {
+            roots.add(root.getLong("member.id"));
+            seq = Math.max(seq, root.getInt("dseq"));
+        }
+        java.util.List<DynamicObject> newRoots = new java.util.ArrayList<>(4);
+        for (DynamicObject member : members) {
+            Object parent = member.get("parent");
+            long parentId = parent instanceof DynamicObject ? ((DynamicObject) parent).getLong("id") : member.getLong("parent");
+            if (!inView.contains(parentId) && !roots.contains(member.getLong("id"))) {
+                newRoots.add(member);
+            }
+        }
+        if (!newRoots.isEmpty()) {
+            saveCslRootMember(newRoots, modelId, dimensionId, cslId, seq + 1,
+                    kd.fi.bcm.common.enums.dimension.CslRootAddTypeEnum.ADD.getIndex());
+        }
+    }
+
+    /**
      * Whether the dimension has its views open.
      */
     public static boolean isOpenDimView(Long dimId) {

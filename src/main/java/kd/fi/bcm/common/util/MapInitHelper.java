@@ -24,6 +24,17 @@ public class MapInitHelper {
     }
 
     /**
+     * A map of three keys and their values, typed by them (as a stream's map step needs it).
+     */
+    public static <K, V> Map<K, V> ofMap(K k1, V v1, K k2, V v2, K k3, V v3) {
+        Map<K, V> map = new LinkedHashMap<>(4);
+        map.put(k1, v1);
+        map.put(k2, v2);
+        map.put(k3, v3);
+        return map;
+    }
+
+    /**
      * The edit of one spreadsheet cell: row "r", column "c" and value "v".
      */
     public static LinkedHashMap<String, Object> ofCvMap(int row, int col, Object value) {

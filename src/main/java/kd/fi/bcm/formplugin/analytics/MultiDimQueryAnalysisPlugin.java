@@ -2290,7 +2290,8 @@ public class MultiDimQueryAnalysisPlugin extends AbstractTemplateBasePlugin impl
         }
         // Null row and column lists are valid here because the main-table query reads its filters
         // from the sheet headers.
-        List<Map<String, Object>> cellValues = MDQADataQueryHelper.updateCellValues(queryData(null, null, true), sheet, rangeWindow, false, null);
+        Map<String, Object> dbgq = queryData(null, null, true); System.err.println("DBG query=" + dbgq);
+        List<Map<String, Object>> cellValues = MDQADataQueryHelper.updateCellValues(dbgq, sheet, rangeWindow, false, null); System.err.println("DBG cells=" + cellValues);
         MultiDimQAStyleService.setSpreadStyleForCellValue(getClientViewProxy(), "report", sheet, cellValues);
 
         if (isControlLocked) {
@@ -2428,6 +2429,7 @@ public class MultiDimQueryAnalysisPlugin extends AbstractTemplateBasePlugin impl
             }
             break;
         }
+        System.err.println("DBG dims=" + queryInfo.getDimensions() + " filters=" + queryInfo.getFilter().stream().map(f -> f.getName() + f.getValues()).collect(Collectors.toList()));
         return DCQueryHelper.queryData(queryInfo, MemberReader.findModelNumberById(getModelId()), mainOrgId.get(), null, true);
     }
 
@@ -3367,6 +3369,12 @@ public class MultiDimQueryAnalysisPlugin extends AbstractTemplateBasePlugin impl
     @Override
     public void setValue(String sign, Object value, boolean cachePage) {
         super.setValue(sign, value, cachePage);
+        ThreadCache.remove("asdgv" + sign);
+    }
+
+    @Override
+    public void setValue(String sign, Object value) {
+        super.setValue(sign, value);
         ThreadCache.remove("asdgv" + sign);
     }
 

@@ -163,4 +163,37 @@ public class AdjustUserConfigHelper {
             }
         }
     }
+
+    /**
+     * Applies the model's default layout of the function type (a bcm_adjustpagelayoutset) to the entries' rows
+     * (by head id): each common dimension of the layout with a member chosen there (iscommonview "1") fills that
+     * dimension's field of each row that has none. (added by J7)
+     */
+    public static void batchApplyDefaultLayoutSetting(kd.fi.bcm.common.enums.adjust.AdjustFunctionTypeEnum function, Long modelId,
+            List<DynamicObject> heads, Map<Long, List<DynamicObject>> rowsByHead) {
+        Long layoutId = queryLayoutDefaultSetMap(modelId).get(function.getType());
+        if (layoutId == null) {
+            return;
+        }
+        for (DynamicObject row : QueryServiceHelper.query("bcm_adjustpagelayoutset",
+                "dimset.dimension,dimset.memeid,dimset.iscommonview", new QFilter[]{new QFilter("id", "=", layoutId)}, "dimset.seq")) {
+            if (!"1".equals(row.getString("dimset.iscommonview")) || row.getLong("dimset.memeid") == 0L) {
+                continue;
+            }
+            DynamicObject dim = QueryServiceHelper.queryOne("bcm_dimension", "fieldmapped",
+                    new QFilter[]{new QFilter("id", "=", row.getLong("dimset.dimension"))});
+            String field = dim == null ? null : dim.getString("fieldmapped");
+            if (field == null || field.isEmpty()) {
+                continue;
+            }
+            for (DynamicObject head : heads) {
+                for (DynamicObject data : rowsByHead.getOrDefault(head.getLong("id"), Collections.emptyList())) {
+                    Object value = data.get(field.toLowerCase());
+                    if (value == null || (value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() == null : "0".equals(value.toString()))) {
+                        data.set(field.toLowerCase(), row.getLong("dimset.memeid"));
+                    }
+                }
+            }
+        }
+    }
 }

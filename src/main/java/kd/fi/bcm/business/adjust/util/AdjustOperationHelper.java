@@ -143,4 +143,88 @@ public class AdjustOperationHelper {
         result.setSuccess(result.getAllErrorInfo().isEmpty());
         return result;
     }
+
+    /**
+     * The rows of the entries that a stage lock of the context's scenario, year and period covers: a lock range
+     * (bcm_lockscope type "0") covers a row when the row's org is one of its orgs (bcm_lockscopeorg), its currency
+     * is the row's and each of its lock-dimension fields is empty or holds the row's member. The table maps entry
+     * id and row id to the names of the ranges covering it; for each locked entry the callback gets (entry id, the
+     * pairs (range name, org number)). The caller's name is not read. (added by J7)
+     */
+    public static com.google.common.collect.HashBasedTable<Long, Long, List<String>> batchCheckOlapDataLockByIds(String caller,
+            kd.fi.bcm.business.adjust.operation.AdjustOperationContext ctx, List<Long> adjustIds,
+            java.util.function.Function<kd.fi.bcm.common.Pair<Long, java.util.Set<kd.fi.bcm.common.Pair<String, String>>>, String> onLocked) {
+        com.google.common.collect.HashBasedTable<Long, Long, List<String>> locked = com.google.common.collect.HashBasedTable.create();
+        long modelId = ctx.getModelId();
+        String scene = memberNumber(modelId, "bcm_scenemembertree", ctx.getScenarioId());
+        String year = memberNumber(modelId, "bcm_fymembertree", ctx.getFyId());
+        String period = memberNumber(modelId, "bcm_periodmembertree", ctx.getPeriodId());
+        java.util.Map<String, String> lockDims = kd.fi.bcm.business.dimension.datalock.DataLockHelper.getLockDimNumber2FiledMappings(modelId);
+        List<DynamicObject> ranges = new ArrayList<>(kd.bos.servicehelper.QueryServiceHelper.query("bcm_lockscope",
+                "id,scopename,currency," + String.join(",", kd.fi.bcm.business.dimension.datalock.DataLockHelper.PRESET_LOCK_FILED),
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId), new kd.bos.orm.query.QFilter("type", "=", "0"),
+                        new kd.bos.orm.query.QFilter("scene", "=", scene), new kd.bos.orm.query.QFilter("year", "=", year),
+                        new kd.bos.orm.query.QFilter("period", "=", period)}, "dseq"));
+        if (ranges.isEmpty() || adjustIds.isEmpty()) {
+            return locked;
+        }
+        java.util.Map<Long, java.util.Set<kd.fi.bcm.common.Pair<String, String>>> pairsByAdjust = new java.util.LinkedHashMap<>(4);
+        java.util.Map<Long, java.util.Set<String>> orgs = kd.fi.bcm.business.dimension.datalock.LockScopeServiceHelper.getLockOrgNums(
+                ranges.stream().map(r -> r.getLong("id")).collect(java.util.stream.Collectors.toSet()));
+        for (DynamicObject data : kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_rptadjustdata", "id,adjust,entity,currency",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("adjust", "in", adjustIds)})) {
+            String org = memberNumber(modelId, "bcm_entitymembertree", toId(data.get("entity")));
+            String currency = memberNumber(modelId, "bcm_currencymembertree", toId(data.get("currency")));
+            for (DynamicObject range : ranges) {
+                if (org == null || !orgs.getOrDefault(range.getLong("id"), java.util.Collections.emptySet()).contains(org)
+                        || !java.util.Objects.equals(range.getString("currency"), currency)) {
+                    continue;
+                }
+                boolean covered = true;
+                for (java.util.Map.Entry<String, String> dim : lockDims.entrySet()) {
+                    String scope = range.getString(dim.getValue());
+                    if (scope == null || scope.isEmpty()) {
+                        continue;
+                    }
+                    java.util.Set<?> members = kd.bos.dataentity.serialization.SerializationUtils.fromJsonString(scope, java.util.Set.class);
+                    String field = dim.getValue().startsWith("dim") ? null : dim.getValue();
+                    Object member = field == null ? null : data.get(field);
+                    String number = member instanceof DynamicObject ? ((DynamicObject) member).getString("number") : null;
+                    if (!members.isEmpty() && (number == null || !members.contains(number))) {
+                        covered = false;
+                        break;
+                    }
+                }
+                if (covered) {
+                    long adjustId = toId(data.get("adjust"));
+                    List<String> names = locked.get(adjustId, data.getLong("id"));
+                    if (names == null) {
+                        names = new ArrayList<>(2);
+                        locked.put(adjustId, data.getLong("id"), names);
+                    }
+                    names.add(range.getString("scopename"));
+                    pairsByAdjust.computeIfAbsent(adjustId, k -> new java.util.LinkedHashSet<>(4))
+                            .add(kd.fi.bcm.common.Pair.onePair(range.getString("scopename"), org));
+                }
+            }
+        }
+        pairsByAdjust.forEach((adjustId, pairs) -> onLocked.apply(kd.fi.bcm.common.Pair.onePair(adjustId, pairs)));
+        return locked;
+    }
+
+    private static String memberNumber(long modelId, String tree, long id) {
+        if (id == 0L) {
+            return null;
+        }
+        IDNumberTreeNode node = MemberReader.findMemberById(modelId, tree, id);
+        return node == null || node == IDNumberTreeNode.NotFoundTreeNode ? null : node.getNumber();
+    }
+
+    private static long toId(Object value) {
+        if (value instanceof DynamicObject) {
+            Object pk = ((DynamicObject) value).getPkValue();
+            return pk == null ? 0L : Long.parseLong(pk.toString());
+        }
+        return value == null || value.toString().isEmpty() ? 0L : Long.parseLong(value.toString());
+    }
 }

@@ -219,4 +219,9 @@ public final class ChkCheckServiceHelper {
         }
         return list;
     }
+
+    /** The function calls of the formula (nested ones too), by function name. (added by J7) */
+    public static kd.fi.bcm.business.formula.model.FormulaPoolManager getPoolMng(String formula) {
+        return new kd.fi.bcm.business.formula.model.FormulaPoolManager(formula);
+    }
 }

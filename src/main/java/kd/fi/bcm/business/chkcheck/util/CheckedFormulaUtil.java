@@ -21,4 +21,104 @@ public final class CheckedFormulaUtil {
                     fieldName, value));
         }
     }
+
+    /** The comparison operators of a formula, longest first. (added by J7) */
+    private static final String[] COMPARATORS = {">=", "<=", "<>", "!=", "==", "=", ">", "<"};
+
+    /** The editor's token of a factor: {"sign":"shown name"}. (added by J7) */
+    private static final java.util.regex.Pattern TOKEN = java.util.regex.Pattern.compile("\\{\"([^\"]+)\":\"([^\"]*)\"\\}");
+
+    /** A formula split at its comparison: the left side, the operator (empty when there is none) and the right side. (added by J7) */
+    public static class FormulaBuilder {
+        private final StringBuilder leftsb = new StringBuilder();
+        private final StringBuilder compsb = new StringBuilder();
+        private final StringBuilder rigntsb = new StringBuilder();
+
+        public StringBuilder getLeftsb() {
+            return leftsb;
+        }
+
+        public StringBuilder getCompsb() {
+            return compsb;
+        }
+
+        public StringBuilder getRigntsb() {
+            return rigntsb;
+        }
+    }
+
+    /**
+     * The editor text as a formula: each factor token replaced by the factor text the page cache keeps for its
+     * sign (a token without one stays), split at the first comparison outside quotes and brackets. Gives
+     * {the split formula, the whole formula text}. (added by J7)
+     */
+    public static Object[] changeVFuntionToNumber(String text, kd.bos.form.IPageCache pageCache) {
+        java.util.regex.Matcher m = TOKEN.matcher(text == null ? "" : text);
+        StringBuffer formula = new StringBuffer();
+        while (m.find()) {
+            String cached = pageCache.get(m.group(1));
+            m.appendReplacement(formula, java.util.regex.Matcher.quoteReplacement(cached == null ? m.group() : cached));
+        }
+        m.appendTail(formula);
+        String whole = formula.toString().trim();
+        FormulaBuilder builder = new FormulaBuilder();
+        int depth = 0;
+        boolean quoted = false;
+        int at = -1;
+        String comparator = "";
+        for (int i = 0; i < whole.length() && at < 0; i++) {
+            char ch = whole.charAt(i);
+            if (ch == '"') {
+                quoted = !quoted;
+            } else if (!quoted && ch == '(') {
+                depth++;
+            } else if (!quoted && ch == ')') {
+                depth--;
+            } else if (!quoted && depth == 0) {
+                for (String c : COMPARATORS) {
+                    if (whole.startsWith(c, i)) {
+                        at = i;
+                        comparator = c;
+                        break;
+                    }
+                }
+            }
+        }
+        if (at < 0) {
+            builder.getLeftsb().append(whole);
+        } else {
+            builder.getLeftsb().append(whole, 0, at);
+            builder.getCompsb().append(comparator);
+            builder.getRigntsb().append(whole.substring(at + comparator.length()));
+        }
+        return new Object[]{builder, whole};
+    }
+
+    /** The whole formula text of a result of changeVFuntionToNumber. (added by J7) */
+    public static String getFormulaFromObjectResult(Object[] result) {
+        return (String) result[1];
+    }
+
+    /**
+     * Refuses a formula that can't decide a difference processing: with isDiff, a formula without a comparison
+     * (it must be a condition). (added by J7)
+     */
+    public static void checkCanExcecuteDiff(String formula, String comparator, boolean isDiff) {
+        if (isDiff && (comparator == null || comparator.trim().isEmpty())) {
+            throw new KDBizException(String.format(ResManager.loadKDString("公式“%s”不是条件表达式，请检查公式。", "CheckedFormulaUtil_1", "fi-bcm-business"),
+                    formula));
+        }
+    }
+
+    /** Makes the formula control send its text back (event "getText"). (added by J7) */
+    public static com.alibaba.fastjson.JSONObject packGetText() {
+        return kd.fi.bcm.business.serviceHelper.FormulaServiceHelper.packGetText();
+    }
+
+    /** Inserts a factor's token (sign and shown name) that the user can't edit at the control's cursor. (added by J7) */
+    public static com.alibaba.fastjson.JSONObject packAddTextNoEdit(String sign, String name) {
+        com.alibaba.fastjson.JSONObject command = kd.fi.bcm.business.serviceHelper.FormulaServiceHelper.packAddText(sign, name);
+        command.put("noEdit", true);
+        return command;
+    }
 }

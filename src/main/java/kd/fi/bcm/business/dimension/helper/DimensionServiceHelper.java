@@ -544,4 +544,72 @@ public class DimensionServiceHelper {
         }
         return result;
     }
+
+    /**
+     * After a dimension is created: its "none" member becomes the dimension's default value in the model
+     * (bcm_dimdefaultvalue, numbered by the dimension), unless the model already has one for it. The flag (a
+     * system dimension) does not change that.
+     */
+    public static void afterCreateDim(long modelId, long dimensionId, long noneMemberId, boolean isSysDimension) {
+        DynamicObject dimension = QueryServiceHelper.queryOne("bcm_dimension", "number,name",
+                new QFilter[]{new QFilter("id", "=", dimensionId)});
+        if (dimension == null || QueryServiceHelper.exists("bcm_dimdefaultvalue", new QFilter[]{
+                new QFilter("model", "=", modelId), new QFilter("number", "=", dimension.getString("number"))})) {
+            return;
+        }
+        DynamicObject value = BusinessDataServiceHelper.newDynamicObject("bcm_dimdefaultvalue");
+        value.set("model", modelId);
+        value.set("number", dimension.getString("number"));
+        value.set("name", dimension.getString("name"));
+        value.set("dimension", dimensionId);
+        value.set("member", noneMemberId);
+        SaveServiceHelper.save(new DynamicObject[]{value});
+    }
+
+    /**
+     * Gives the model's stored adjustment rows (bcm_rptadjustdata of its bcm_rptadjust) that hold no member in the
+     * field of the new dimension its "none" member.
+     */
+    public static void saveDefaultData4RptAdjust(long modelId, long dimensionId, long noneMemberId, String field) {
+        List<Long> adjustIds = new ArrayList<>(16);
+        QueryServiceHelper.query("bcm_rptadjust", "id", new QFilter[]{new QFilter("model", "=", modelId)})
+                .forEach(row -> adjustIds.add(row.getLong("id")));
+        if (adjustIds.isEmpty()) {
+            return;
+        }
+        List<DynamicObject> changed = new ArrayList<>(16);
+        for (DynamicObject row : BusinessDataServiceHelper.load("bcm_rptadjustdata", "id," + field,
+                new QFilter[]{new QFilter("adjust", "in", adjustIds)})) {
+            Object member = row.get(field);
+            if (member == null || member instanceof DynamicObject && ((DynamicObject) member).getLong("id") == 0L
+                    || !(member instanceof DynamicObject) && "0".equals(String.valueOf(member))) {
+                row.set(field, noneMemberId);
+                changed.add(row);
+            }
+        }
+        if (!changed.isEmpty()) {
+            SaveServiceHelper.save(changed.toArray(new DynamicObject[0]));
+        }
+    }
+
+    /**
+     * The model's check formulas (bcm_chkformulasetting) take the member of the new dimension (by its short
+     * number) as a fixed member: a row (dimension, member) of their entry fixmembers, unless they fix one already.
+     */
+    public static void addChkFormula(long modelId, String dimShortNumber, String memberNumber) {
+        List<DynamicObject> changed = new ArrayList<>(8);
+        for (DynamicObject formula : BusinessDataServiceHelper.load("bcm_chkformulasetting", "id,fixmembers",
+                new QFilter[]{new QFilter("model", "=", modelId)})) {
+            DynamicObjectCollection fixed = formula.getDynamicObjectCollection("fixmembers");
+            if (fixed.stream().noneMatch(row -> dimShortNumber.equals(row.getString("dimension")))) {
+                DynamicObject row = fixed.addNew();
+                row.set("dimension", dimShortNumber);
+                row.set("member", memberNumber);
+                changed.add(formula);
+            }
+        }
+        if (!changed.isEmpty()) {
+            SaveServiceHelper.save(changed.toArray(new DynamicObject[0]));
+        }
+    }
 }

@@ -81,6 +81,48 @@ public class MemberServiceHelper {
         return added;
     }
 
+    /**
+     * A new member tree row (not saved) of the entity: number and name as a stored leaf below the
+     * parent, at the order number given.
+     */
+    public static DynamicObject initCommonDyObject(String entityName, long modelId, long dimId, String number, String name,
+            DynamicObject parent, int seq) {
+        DynamicObject member = BusinessDataServiceHelper.newDynamicObject(entityName);
+        member.set("id", kd.bos.servicehelper.DBServiceHelper.genGlobalLongId());
+        member.set("model", modelId);
+        member.set("dimension", dimId);
+        member.set("number", number);
+        member.set("name", name);
+        member.set("parent", parent.getLong("id"));
+        member.set("level", parent.getInt("level") + 1);
+        member.set("longnumber", parent.getString("longnumber") + "!" + number);
+        member.set("isleaf", true);
+        member.set("dseq", seq);
+        member.set("storagetype", StorageTypeEnum.STORAGE.index);
+        member.set("status", "C");
+        member.set("enable", "1");
+        return member;
+    }
+
+    /**
+     * Logs the operation on the members (number to name) of the model's dimension, each found by
+     * its number, as the current user.
+     */
+    public static void modifyLog(long modelId, long dimId, Map<String, String> members,
+            kd.fi.bcm.common.enums.log.DimMemberOperateTypeEnum type) {
+        kd.bos.context.RequestContext rc = kd.bos.context.RequestContext.get();
+        List<DynamicObject> logs = new ArrayList<>(members.size());
+        DynamicObject dim = QueryServiceHelper.queryOne("bcm_dimension", "membermodel", new QFilter[]{new QFilter("id", "=", dimId)});
+        for (Map.Entry<String, String> e : members.entrySet()) {
+            DynamicObject member = dim == null ? null : QueryServiceHelper.queryOne(dim.getString("membermodel"), "id",
+                    new QFilter[]{new QFilter("model", "=", modelId), new QFilter("dimension", "=", dimId),
+                            new QFilter("number", "=", e.getKey())});
+            logs.add(SaveDimMemberHelper.newMemberModifyLog(modelId, dimId, member == null ? null : member.getLong("id"),
+                    e.getKey(), e.getValue(), type.getValue(), type.getName(), null, null, rc.getCurrUserId(), 1, rc.getLoginIP()));
+        }
+        SaveDimMemberHelper.batchInsertDimMemberModifyLog(logs);
+    }
+
     /** The highest sequence among the model's members of the member tree entity below the parent; 0 without any. */
     public static int getMaxSeqByParent(String entity, long modelId, Long parentId) {
         int max = 0;

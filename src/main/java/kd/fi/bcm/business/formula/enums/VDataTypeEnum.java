@@ -23,4 +23,32 @@ public enum VDataTypeEnum {
     public String getType() {
         return type;
     }
+
+    /**
+     * The data source (the V-data formula wizard's source combo) of the kind: 1 the consolidation model (with or
+     * without extension model), 2 a report model, 3 a budget model, 4 integration objects, 5 EPM data.
+     */
+    public String getVal() {
+        switch (this) {
+            case RPT:
+                return "2";
+            case EB:
+                return "3";
+            case ISC:
+                return "4";
+            case EPM:
+                return "5";
+            default:
+                return "1";
+        }
+    }
+
+    public static VDataTypeEnum getByType(String type) {
+        for (VDataTypeEnum value : values()) {
+            if (value.type.equalsIgnoreCase(type)) {
+                return value;
+            }
+        }
+        return null;
+    }
 }

@@ -119,7 +119,7 @@ public class ExpressParser {
     }
 
     /** A function call of a parsed formula: its text as written. */
-    public static class FunctionFormula implements IFormula {
+    public static class FunctionFormula implements IFormula, kd.fi.bcm.business.formula.model.external.IFormatParam {
 
         private final String text;
         private final String uuid = UUID.randomUUID().toString();
@@ -136,6 +136,14 @@ public class ExpressParser {
         @Override
         public String toString() {
             return text;
+        }
+
+        /** The call's parameters as written, text parameters without their quotes. */
+        @Override
+        public List<Object> formatParam() {
+            List<Object> params = new ArrayList<>(8);
+            getParamList().forEach(param -> params.add(param.toString()));
+            return params;
         }
     }
 }

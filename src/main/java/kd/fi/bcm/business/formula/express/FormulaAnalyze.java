@@ -83,6 +83,37 @@ public class FormulaAnalyze {
     }
 
     /**
+     * Fills the blank org, year and period parameters of a ledger formula (ACCT, ACCTCF: org first, year and
+     * period fifth and sixth) with the given org number (quoted), year and period; a parameter given null, a
+     * parameter the call does not have and every other function are left as they are. A year or period of 0 is
+     * blank too, as a report reads it.
+     */
+    public static void fillAcctTypeParam(FunctionExpr expr, String org, String year, String period) {
+        String name = expr.getFuncionName();
+        if (!"ACCT".equalsIgnoreCase(name) && !"ACCTCF".equalsIgnoreCase(name)) {
+            return;
+        }
+        List<Object> params = expr.getParameters();
+        if (org != null && params.size() > 0 && isBlankParam(params.get(0), false)) {
+            params.set(0, "\"" + org + "\"");
+        }
+        if (year != null && params.size() > 4 && isBlankParam(params.get(4), true)) {
+            params.set(4, year);
+        }
+        if (period != null && params.size() > 5 && isBlankParam(params.get(5), true)) {
+            params.set(5, period);
+        }
+    }
+
+    private static boolean isBlankParam(Object param, boolean zeroIsBlank) {
+        if (param == null) {
+            return true;
+        }
+        String text = param.toString().trim();
+        return text.replace("\"", "").isEmpty() || zeroIsBlank && "0".equals(text);
+    }
+
+    /**
      * The ledger query parameters of a formula: each parameter name with the value given at its
      * place, quotes removed.
      */

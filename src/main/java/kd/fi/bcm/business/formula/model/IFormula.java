@@ -8,6 +8,13 @@ public interface IFormula {
 
     String getUUID();
 
+    /** The function name of the call the part's text is (the text before its bracket); the whole text when it is no call. */
+    default String getName() {
+        String text = String.valueOf(this).trim();
+        int bracket = text.indexOf('(');
+        return bracket < 0 ? text : text.substring(0, bracket).trim();
+    }
+
     /**
      * The parameters of the function call the part's text is (quotes of text parameters left off); none when
      * the text is no call.

@@ -15,7 +15,7 @@ public class DataTraceFromItem implements Serializable {
     private String d;
     private String t;
     private Long ti;
-    private Long mId;
+    private String mId;
 
     /** The item's sequence among the items of a trace. */
     private int s;
@@ -60,11 +60,11 @@ public class DataTraceFromItem implements Serializable {
         this.ti = ti;
     }
 
-    public Long getmId() {
+    public String getmId() {
         return mId;
     }
 
-    public void setmId(Long mId) {
+    public void setmId(String mId) {
         this.mId = mId;
     }
 

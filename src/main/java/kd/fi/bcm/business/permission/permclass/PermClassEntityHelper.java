@@ -74,6 +74,14 @@ public class PermClassEntityHelper {
         return getPermissionMap(entityName, modelId, userId);
     }
 
+    /** The permission map of the given objects only. */
+    public static ArrayListMultimap<String, Long> getPermissionMapBatch(String entityName, String modelId, String userId, java.util.Collection<Long> entityIds) {
+        ArrayListMultimap<String, Long> result = ArrayListMultimap.create();
+        getPermissionMap(entityName, modelId, userId).entries().stream().filter(e -> entityIds.contains(e.getValue()))
+                .forEach(e -> result.put(e.getKey(), e.getValue()));
+        return result;
+    }
+
     /**
      * Whether the object's class gives the current user read-only access.
      */
@@ -289,5 +297,33 @@ public class PermClassEntityHelper {
     public static void saveDiscPermClass(IDataModel model, String entityName, long entityId, long modelId, OperationStatus status,
             String modelField, String appNum) {
         savePermClass(model, entityName, entityId, modelId, status);
+    }
+
+    /**
+     * savePermClass for the record, and a distribute log row of its class change (added, modified or deleted;
+     * none when the class stays) with the record's number and name under the distributed object. (added by J7)
+     */
+    public static void savePermClassAndLog(DynamicObject dyn, long modelId, String appId,
+            kd.fi.bcm.common.enums.log.DataPermLogMultiLangEnum distributeObject) {
+        DynamicObject old = getPermissionClassEntity(dyn.getDataEntityType().getName(), dyn.getLong("id"), modelId);
+        long oldClass = old == null ? 0L : old.getLong("permclass");
+        Object value = dyn.get("permclass");
+        long newClass = value instanceof DynamicObject ? ((DynamicObject) value).getLong("id")
+                : value == null || value.toString().isEmpty() ? 0L : Long.parseLong(value.toString());
+        savePermClass(dyn, modelId);
+        if (oldClass == newClass) {
+            return;
+        }
+        kd.fi.bcm.common.enums.log.DataPermLogMultiLangEnum operation = oldClass == 0L
+                ? kd.fi.bcm.common.enums.log.DataPermLogMultiLangEnum.PermCLASS_Distribute_AddNew
+                : newClass == 0L ? kd.fi.bcm.common.enums.log.DataPermLogMultiLangEnum.PermCLASS_Distribute_DELETE
+                : kd.fi.bcm.common.enums.log.DataPermLogMultiLangEnum.PermCLASS_Distribute_MODIFY;
+        DynamicObject permClass = QueryServiceHelper.queryOne("bcm_permissionclass", "number",
+                new QFilter[]{new QFilter("id", "=", newClass == 0L ? oldClass : newClass)});
+        Object name = dyn.get("name");
+        kd.fi.bcm.business.log.DataPermLogHelper.batchInsertDataPermLog(java.util.Collections.singletonList(
+                kd.fi.bcm.business.log.DataPermLogHelper.newPermClassDistributeLog(modelId, "", dyn.getString("number"),
+                        name == null ? "" : name.toString(), permClass == null ? "" : permClass.getString("number"),
+                        distributeObject.getOperateName(), operation.getOperateName(), appId)));
     }
 }

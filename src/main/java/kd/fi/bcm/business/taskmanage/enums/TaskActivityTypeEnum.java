@@ -8,7 +8,19 @@ import kd.bos.dataentity.resource.ResManager;
 public enum TaskActivityTypeEnum {
 
     Report("report", "报表编制", "TaskActivityTypeEnum_0", "bcm_report_list"),
-    TradeOffsetPaper("tradeoffsetpaper", "抵消底稿", "TaskActivityTypeEnum_1", "bcm_paperlist");
+    TradeOffsetPaper("tradeoffsetpaper", "抵消底稿", "TaskActivityTypeEnum_1", "bcm_paperlist"),
+    PeriodManage("periodmanage", "期间管理", "TaskActivityTypeEnum_2", "bcm_periodsetting"),
+    YearCarry("yearcarry", "年初结转", "TaskActivityTypeEnum_3", "bcm_carryconfirm"),
+    ExchangeRate("exchangerate", "汇率", "TaskActivityTypeEnum_4", "bcm_exchangerate"),
+    Invest("invest", "投资关系", "TaskActivityTypeEnum_5", "bcm_invsharerelalist"),
+    InvestRelation("investrelation", "投资关系查询", "TaskActivityTypeEnum_6", "bcm_invrelation_search"),
+    Formula("formula", "公式取数", "TaskActivityTypeEnum_7", "bcm_isformulascheme"),
+    Integration("integration", "数据采集", "TaskActivityTypeEnum_8", "bcm_isscheme"),
+    Check("check", "勾稽检查", "TaskActivityTypeEnum_9", "bcm_chkreport"),
+    Adjust("adjust", "调整分录", "TaskActivityTypeEnum_10", "bcm_rptadjust_list"),
+    Merge("merge", "合并", "TaskActivityTypeEnum_11", "bcm_mergecontrollist"),
+    MergeEcSubmit("mergeecsubmit", "合并上报", "TaskActivityTypeEnum_12", "bcm_mergecontrollist"),
+    MergeArchive("mergearchive", "合并归档", "TaskActivityTypeEnum_13", "bcm_mergecontrollist");
 
     private final String type;
     private final String name;
@@ -32,6 +44,26 @@ public enum TaskActivityTypeEnum {
 
     public String getMenuFormId() {
         return menuFormId;
+    }
+
+    /** The types the report application (RPT) offers: those without consolidation. */
+    public static java.util.List<TaskActivityTypeEnum> getRptEnum() {
+        return new java.util.ArrayList<>(java.util.Arrays.asList(PeriodManage, Formula, Integration, Report, Check));
+    }
+
+    /**
+     * The operations an activity of the type may run when finished (a new list): report submission for report
+     * activities, the merge submission for the consolidation steps, none for the others.
+     */
+    public static java.util.List<TaskRelaOperEnum> getRelaOper(TaskActivityTypeEnum type) {
+        java.util.List<TaskRelaOperEnum> list = new java.util.ArrayList<>(2);
+        list.add(TaskRelaOperEnum.NULL);
+        if (type == Report) {
+            list.add(TaskRelaOperEnum.ReportSubmit);
+        } else if (type == Merge || type == MergeEcSubmit) {
+            list.add(TaskRelaOperEnum.MergePcSubmit);
+        }
+        return list;
     }
 
     /**

@@ -325,4 +325,88 @@ public class TaskRecordServiceHelper {
                     .equals(report.getString("checkstatus")));
         }
     }
+
+    /** Rows of the distribution list a task record page builds for its own page group (groupid). */
+    private static final String DIS_LIST = "bcm_taskrecord_dislist";
+
+    /**
+     * The templates of the activity that orgs are excepted from (rows of bcm_taskrecordtpl of the model and
+     * activity: org or custom property value with its range, template and its kind).
+     */
+    public static List<kd.fi.bcm.business.taskmanage.model.TaskRecordTplModel> getTaskRecordExceptionTpl(Long modelId, long activityId) {
+        List<kd.fi.bcm.business.taskmanage.model.TaskRecordTplModel> list = new ArrayList<>(8);
+        for (DynamicObject row : QueryServiceHelper.query("bcm_taskrecordtpl",
+                "entity,template,template.number,template.name,type,range,propertyvalue,textname,activity",
+                new QFilter[]{new QFilter("model", "=", modelId), new QFilter("activity", "=", activityId)})) {
+            kd.fi.bcm.business.taskmanage.model.TaskRecordTplModel item = new kd.fi.bcm.business.taskmanage.model.TaskRecordTplModel();
+            item.setModelId(modelId);
+            item.setEntity(row.getLong("entity"));
+            item.setTemplate(row.getLong("template"));
+            item.setTemplateNumber(row.getString("template.number"));
+            item.setTemplateName(row.getString("template.name"));
+            item.setType(row.getString("type"));
+            item.setRange(row.getString("range"));
+            item.setPropertyvalue(row.getLong("propertyvalue"));
+            item.setTextname(row.getString("textname"));
+            item.setActivity(activityId);
+            list.add(item);
+        }
+        return list;
+    }
+
+    /** Drops the distribution list rows of the page group. */
+    public static void deleteDisList(String groupId) {
+        if (groupId == null || groupId.isEmpty()) {
+            return;
+        }
+        kd.bos.servicehelper.operation.DeleteServiceHelper.delete(DIS_LIST, new QFilter("groupid", "=", groupId).toArray());
+    }
+
+    /**
+     * Writes the distribution list of the template for the page group: a row for each report template of its
+     * report activities and each member the template is distributed to (number and name of the member,
+     * the template, the scenario).
+     */
+    public static void createDisList(kd.fi.bcm.business.taskmanage.model.TaskTemplateModel template, String groupId,
+            Long sceneId, Long yearId, Long periodId) {
+        List<Long> memberIds = getRangeOrgIdsByDisDim(template, sceneId, yearId, periodId);
+        if (memberIds.isEmpty()) {
+            return;
+        }
+        String entity = template.getDisdimensionentity() == null || template.getDisdimensionentity().isEmpty()
+                ? "bcm_entitymembertree" : template.getDisdimensionentity();
+        java.util.Map<Long, DynamicObject> members = new java.util.HashMap<>(memberIds.size());
+        QueryServiceHelper.query(entity, "id,number,name", new QFilter("id", "in", memberIds).toArray())
+                .forEach(m -> members.put(m.getLong("id"), m));
+        List<DynamicObject> rows = new ArrayList<>(16);
+        for (kd.fi.bcm.business.taskmanage.model.TaskTemplateActModel act : template.getTaskTemplateAct()) {
+            if (!act.isReport()) {
+                continue;
+            }
+            for (kd.fi.bcm.business.taskmanage.model.TaskTemplateActTplEntry tpl : act.getTaskTemplateActTpl()) {
+                for (Long memberId : memberIds) {
+                    DynamicObject member = members.get(memberId);
+                    if (member == null) {
+                        continue;
+                    }
+                    DynamicObject row = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(DIS_LIST);
+                    row.set("id", kd.fi.bcm.common.util.GlobalIdUtil.genGlobalLongId());
+                    row.set("groupid", groupId);
+                    row.set("model", template.getModelId());
+                    row.set("activity", act.getId());
+                    row.set("template", tpl.getTemplateid());
+                    row.set("templatenumber", tpl.getTemplatenumber());
+                    row.set("iscycletable", tpl.isCycletable());
+                    row.set("entity", memberId);
+                    row.set("disnumber", member.getString("number"));
+                    row.set("disname", member.getString("name"));
+                    row.set("scenario", sceneId);
+                    rows.add(row);
+                }
+            }
+        }
+        if (!rows.isEmpty()) {
+            kd.bos.servicehelper.operation.SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+        }
+    }
 }

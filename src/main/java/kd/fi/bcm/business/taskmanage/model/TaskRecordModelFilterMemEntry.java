@@ -30,6 +30,16 @@ public class TaskRecordModelFilterMemEntry implements Serializable {
         this.dimensionId = dimensionId;
     }
 
+    /** The number of the entry's dimension (Scenario, Year, Period, ...); null when the dimension is gone. */
+    public String getDimensionNumber() {
+        if (dimensionId == null) {
+            return null;
+        }
+        kd.bos.dataentity.entity.DynamicObject dimension = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_dimension", "number",
+                new kd.bos.orm.query.QFilter("id", "=", dimensionId).toArray());
+        return dimension == null ? null : dimension.getString("number");
+    }
+
     public Long getMemberId() {
         return memberId;
     }

@@ -40,7 +40,34 @@ public class TaskTemplateActModel implements java.io.Serializable {
     private String messagechannel;
     private Object noticecontent;
     private final List<TaskTemplateActTplEntry> taskTemplateActTpl = new ArrayList<>(4);
-    private final List<Long> msgUserIds = new ArrayList<>(4);
+    private final List<TaskTemplateActMsgEntry> taskTemplateActMsg = new ArrayList<>(4);
+
+    public TaskTemplateActModel() {
+    }
+
+    /**
+     * A new activity of the template (a new id): a report activity without a relevant operation that does not
+     * wait for the activities before it, its notice (off) going to the executors.
+     */
+    public TaskTemplateActModel(TaskTemplateModel template) {
+        this.id = kd.fi.bcm.common.util.GlobalIdUtil.genGlobalLongId();
+        this.taskTemplateId = template.getId() == null ? 0L : template.getId();
+        this.actType = TaskActivityTypeEnum.Report.getType();
+        this.relevantop = TaskRelaOperEnum.NULL.getCode();
+        this.isdependlast = "0";
+        this.noticedismode = TaskTemplateModel.DismodeEnum.EXECUTOR.getCode();
+    }
+
+    /** The default activity (of a new merge task template) with its name and type; no id, no template yet. */
+    public static TaskTemplateActModel getDefaultModel(kd.fi.bcm.business.taskmanage.enums.TaskActivityEnum activity) {
+        TaskTemplateActModel act = new TaskTemplateActModel();
+        act.actName.setLocaleValue(activity.getName());
+        act.actType = activity.getType().getType();
+        act.relevantop = TaskRelaOperEnum.NULL.getCode();
+        act.isdependlast = "0";
+        act.noticedismode = TaskTemplateModel.DismodeEnum.EXECUTOR.getCode();
+        return act;
+    }
 
     /** The activity with the id, read from bcm_tasktplactivity; null when there is no such row. */
     public static TaskTemplateActModel load(long id) {
@@ -110,12 +137,34 @@ public class TaskTemplateActModel implements java.io.Serializable {
         noticedismode = row.getString("noticedismode");
         messagechannel = row.getString("messagechannel");
         noticecontent = row.get("noticecontent");
+        int seq = 1;
         for (DynamicObject tpl : row.getDynamicObjectCollection("acttplentry")) {
-            taskTemplateActTpl.add(new TaskTemplateActTplEntry(refId(tpl.get("template")), tpl.getBoolean("iscycletable")));
+            TaskTemplateActTplEntry entry = new TaskTemplateActTplEntry(refId(tpl.get("template")), tpl.getBoolean("iscycletable"));
+            entry.setSeq(seq++);
+            entry.setTemplatenumber(templateNumber(tpl.get("template"), entry.getTemplateid(), entry.isCycletable()));
+            taskTemplateActTpl.add(entry);
         }
-        for (DynamicObject user : row.getDynamicObjectCollection("msguser")) {
-            msgUserIds.add(refId(user.get("fbasedataid")));
+        readMsg(row, "msguser", TaskTemplateModel.UserTypeEnum.USER);
+        readMsg(row, "msgusergroup", TaskTemplateModel.UserTypeEnum.GROUP);
+    }
+
+    private void readMsg(DynamicObject row, String field, TaskTemplateModel.UserTypeEnum type) {
+        for (DynamicObject user : row.getDynamicObjectCollection(field)) {
+            TaskTemplateActMsgEntry entry = new TaskTemplateActMsgEntry(null);
+            entry.setUsertype(type.getCode());
+            entry.setUser(refId(user.get("fbasedataid")));
+            taskTemplateActMsg.add(entry);
         }
+    }
+
+    /** The number of a template an activity reports on: from its row, else read from the report or cycle tables. */
+    private static String templateNumber(Object template, Long templateId, boolean cycletable) {
+        if (template instanceof DynamicObject) {
+            return ((DynamicObject) template).getString("number");
+        }
+        DynamicObject row = templateId == null ? null : QueryServiceHelper.queryOne(cycletable ? "bcm_cycletable" : "bcm_templateentity",
+                "number", new QFilter("id", "=", templateId).toArray());
+        return row == null ? null : row.getString("number");
     }
 
     /** The id of a reference value: a row, an id, or none (0). */
@@ -157,8 +206,9 @@ public class TaskTemplateActModel implements java.io.Serializable {
             entry.set("template", tpl.getTemplateid());
             entry.set("iscycletable", tpl.isCycletable());
         }
-        for (Long userId : msgUserIds) {
-            row.getDynamicObjectCollection("msguser").addNew().set("fbasedataid", userId);
+        for (TaskTemplateActMsgEntry msg : taskTemplateActMsg) {
+            String field = msg.getUsertype() == TaskTemplateModel.UserTypeEnum.GROUP ? "msgusergroup" : "msguser";
+            row.getDynamicObjectCollection(field).addNew().set("fbasedataid", msg.getUser());
         }
         return row;
     }
@@ -223,6 +273,89 @@ public class TaskTemplateActModel implements java.io.Serializable {
 
     /** The users the activity's notice goes to. */
     public List<Long> getMsgUserIds() {
-        return msgUserIds;
+        return getMsguserId(TaskTemplateModel.UserTypeEnum.USER);
+    }
+
+    /** The receivers of the activity's notice of the type (users or user groups). */
+    public List<Long> getMsguserId(TaskTemplateModel.UserTypeEnum type) {
+        List<Long> ids = new ArrayList<>(taskTemplateActMsg.size());
+        for (TaskTemplateActMsgEntry msg : taskTemplateActMsg) {
+            if (msg.getUsertype() == type) {
+                ids.add(msg.getUser());
+            }
+        }
+        return ids;
+    }
+
+    public List<TaskTemplateActMsgEntry> getTaskTemplateActMsg() {
+        return taskTemplateActMsg;
+    }
+
+    /** Whom the notice goes to (executors unless set). */
+    public TaskTemplateModel.DismodeEnum getNoticedismode() {
+        for (TaskTemplateModel.DismodeEnum mode : TaskTemplateModel.DismodeEnum.values()) {
+            if (mode.getCode().equals(noticedismode)) {
+                return mode;
+            }
+        }
+        return TaskTemplateModel.DismodeEnum.EXECUTOR;
+    }
+
+    /** The name as the form gives it: a multi-language value (a map of language to text) or a plain text. */
+    public void setActName(Object name) {
+        actName.clear();
+        if (name instanceof Map) {
+            ((Map<?, ?>) name).forEach((k, v) -> actName.put(String.valueOf(k), v == null ? null : String.valueOf(v)));
+        } else if (name != null) {
+            actName.setLocaleValue(String.valueOf(name));
+        }
+    }
+
+    public void setDescription(Object description) {
+        this.description = description;
+    }
+
+    public void setActType(String actType) {
+        this.actType = actType;
+    }
+
+    public void setIsApplydetail(Boolean applydetail) {
+        this.applydetail = Boolean.TRUE.equals(applydetail);
+    }
+
+    public void setIsApplymerge(Boolean applymerge) {
+        this.applymerge = Boolean.TRUE.equals(applymerge);
+    }
+
+    public void setIsdependlast(String isdependlast) {
+        this.isdependlast = isdependlast;
+    }
+
+    public void setRelevantop(String relevantop) {
+        this.relevantop = relevantop;
+    }
+
+    public void setParamlock(String paramlock) {
+        this.paramlock = paramlock;
+    }
+
+    public void setIsNotice(Boolean notice) {
+        this.notice = Boolean.TRUE.equals(notice);
+    }
+
+    public void setNoticedismode(String noticedismode) {
+        this.noticedismode = noticedismode;
+    }
+
+    public void setMessagechannel(String messagechannel) {
+        this.messagechannel = messagechannel;
+    }
+
+    public void setNoticecontent(Object noticecontent) {
+        this.noticecontent = noticecontent;
+    }
+
+    public void setStageId(long stageId) {
+        this.stageId = stageId;
     }
 }

@@ -13,7 +13,16 @@ public class TaskTemplateActTplEntry implements Serializable {
     private Long templateid;
     private boolean cycletable;
 
+    private Long id;
+    private int seq;
+    private String templatenumber;
+
     public TaskTemplateActTplEntry() {
+    }
+
+    /** A new entry (its row id, null until saved). */
+    public TaskTemplateActTplEntry(Long id) {
+        this.id = id;
     }
 
     public TaskTemplateActTplEntry(Long templateid, boolean cycletable) {
@@ -27,6 +36,30 @@ public class TaskTemplateActTplEntry implements Serializable {
 
     public void setTemplateid(Long templateid) {
         this.templateid = templateid;
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public int getSeq() {
+        return seq;
+    }
+
+    public void setSeq(int seq) {
+        this.seq = seq;
+    }
+
+    public String getTemplatenumber() {
+        return templatenumber;
+    }
+
+    public void setTemplatenumber(String templatenumber) {
+        this.templatenumber = templatenumber;
+    }
+
+    public void setIsCycletable(Boolean cycletable) {
+        this.cycletable = Boolean.TRUE.equals(cycletable);
     }
 
     public boolean isCycletable() {

@@ -56,4 +56,9 @@ public class TaskTemplateDisdimEntry implements Serializable {
     public void setIsapply(int isapply) {
         this.isapply = isapply;
     }
+
+    /** Whether the scope is left out (1) or taken (0), as the apply-entity scope codes it. */
+    public int getApply() {
+        return isapply;
+    }
 }

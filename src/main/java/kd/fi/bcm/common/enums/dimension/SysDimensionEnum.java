@@ -41,6 +41,27 @@ public enum SysDimensionEnum {
         return number;
     }
 
+    /** The preset order (dseq) of the system dimension in a model. */
+    public int getDesq() {
+        switch (this) {
+            case Entity: return 1;
+            case Scenario: return 2;
+            case Year: return 3;
+            case Period: return 4;
+            case Account: return 5;
+            case Currency: return 6;
+            case Process: return 7;
+            case AuditTrail: return 8;
+            case InternalCompany: return 9;
+            case MyCompany: return 10;
+            case ChangeType: return 11;
+            case DataSort: return 12;
+            case MultiGAAP: return 13;
+            case DataType: return 14;
+            default: return 15;
+        }
+    }
+
     public String getShortnumber() {
         return shortnumber;
     }

@@ -14,7 +14,8 @@ public enum DataPermLogMultiLangEnum {
     PermCLASS_Distribute_MODIFY("修改权限类", "DataPermLogMultiLangEnum_4"),
     PermCLASS_Distribute_DELETE("删除权限类", "DataPermLogMultiLangEnum_5"),
     DataPerm_MODIFY("修改数据权限", "DataPermLogMultiLangEnum_6"),
-    DataPerm_DELETE("删除数据权限", "DataPermLogMultiLangEnum_7");
+    DataPerm_DELETE("删除数据权限", "DataPermLogMultiLangEnum_7"),
+    DistributeObject_CHECK_TEMPLATE("对账模板分配", "DataPermLogMultiLangEnum_8");
 
     private final String operateName;
 

@@ -68,7 +68,7 @@ import kd.fi.bcm.common.enums.dimension.SystemVarsEnum;
 import kd.fi.bcm.common.enums.papertemplate.PaperTemplateTypeEnum;
 import kd.fi.bcm.common.log.BcmLogFactory;
 import kd.fi.bcm.common.log.WatchLogger;
-import kd.fi.bcm.common.papertemplate.PaperTemplateStatusEnum;
+import kd.fi.bcm.common.enums.papertemplate.PaperTemplateStatusEnum;
 import kd.fi.bcm.common.util.GlobalIdUtil;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.fel.common.NumberUtil;

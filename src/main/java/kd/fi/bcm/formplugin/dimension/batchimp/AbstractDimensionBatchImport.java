@@ -1,6 +1,8 @@
 package kd.fi.bcm.formplugin.dimension.batchimp;
 
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashSet;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -9,6 +11,9 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 
+import com.google.common.eventbus.Subscribe;
+
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.plugin.ImportLogger;
@@ -17,36 +22,44 @@ import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.business.serviceHelper.AppCacheServiceHelper;
 import kd.fi.bcm.business.serviceHelper.MemberPermHelper;
 import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.enums.ApplicationTypeEnum;
 import kd.fi.bcm.common.enums.StorageTypeEnum;
+import kd.fi.bcm.common.json.JacksonUtils;
+import kd.fi.bcm.common.util.DimensionUtils;
 import kd.fi.bcm.common.util.LongUtil;
+import kd.fi.bcm.formplugin.dimension.batchimp.event.AssoImportSuccessSubscriber;
+import kd.fi.bcm.formplugin.dimension.batchimp.event.FailLogEvent;
+import kd.fi.bcm.formplugin.dimension.batchimp.event.ImportEventHelper;
+import kd.fi.bcm.formplugin.dimension.batchimp.event.ImportFinishEvent;
+import kd.fi.bcm.formplugin.dimension.batchimp.handlers.CommonPostImportHandler;
+import kd.fi.bcm.formplugin.dimension.batchimp.handlers.IPostImportHandler;
 import kd.fi.bcm.formplugin.dimension.batchimp.helper.DimensionImportContext;
 import kd.fi.bcm.formplugin.dimension.batchimp.helper.ImportContextHolder;
 import kd.fi.bcm.formplugin.dimension.batchimp.helper.ImportHelper;
 import kd.fi.bcm.formplugin.dimension.batchimp.helper.ImportMsgUtils;
 import kd.fi.bcm.formplugin.dimension.batchimp.helper.ImportOperateType;
 import kd.fi.bcm.formplugin.dimension.batchimp.helper.ImportResultEntry;
+import kd.fi.bcm.formplugin.dimension.batchimp.helper.PersistEntry;
 import kd.fi.bcm.formplugin.dimension.batchimp.helper.RowDataExtUtil;
+import kd.fi.bcm.formplugin.dimension.batchimp.persist.CachedImportResult;
+import kd.fi.bcm.formplugin.dimension.batchimp.persist.CachedStoreImpl;
+import kd.fi.bcm.formplugin.dimension.batchimp.persist.PersistProxy;
 import kd.fi.bcm.formplugin.dimension.batchimp.validators.IDimensionImportValidator;
 import kd.fi.bcm.formplugin.dimension.batchimp.validators.common.CheckFieldNullValidator;
 
 /**
- * The import of a dimension's members from a file (the host's batch import). For each row it finds
+ * The import of a dimension's members from a file (the host's batch import). Row by row it finds
  * the member with the row's number and the parent, runs the row checks (the first refusal fails the
- * row), builds the member tree row (each dimension's import fills its own fields), then saves the
- * rows, marks the parents as not leaves and creates the new members in the cube. A dry run only
- * checks.
+ * row), builds the member tree row (each dimension's import fills its own fields) and stores it
+ * through PersistProxy, so that later rows see it; then the handlers run (parents are no leaves,
+ * logs) and the new members are created in the cube. A dry run stores into a copy of the members
+ * only: its result and a history record are kept in the app cache for the last-import comparison.
  */
 public abstract class AbstractDimensionBatchImport extends BatchImportPlugin {
-
-    /** the member fields read for parents and existing members */
-    private static final String MEMBER_FIELDS = "id,number,name,parent,level,longnumber,dseq,isleaf,storagetype,member,"
-            + "issysmember,copyfrom,aggoprt,simplename,description";
 
     protected DynamicObject model;
 
@@ -72,6 +85,13 @@ public abstract class AbstractDimensionBatchImport extends BatchImportPlugin {
 
     protected List<IDimensionImportValidator> validators;
 
+    protected List<IPostImportHandler> handlers;
+
+    private Date importBeginTime;
+
+    /** the history records of the dry runs, read by the last-import comparison list */
+    private static final String HISTORY_KEY = "dim_import_ret" + 1 + "history" + "Content";
+
     /** Fills a shared member's own fields from the stored member with this number. */
     public abstract void assemByBaseMember(DynamicObject memberTreeDy, String memberEntityNumber);
 
@@ -91,6 +111,8 @@ public abstract class AbstractDimensionBatchImport extends BatchImportPlugin {
         isCM = ApplicationTypeEnum.CM.appnum.equals(appId);
         cslId = LongUtil.toLong(option.get("cslscheme"));
         isDryRun = Boolean.TRUE.equals(option.get("IsDryRunPattern")) || "true".equals(String.valueOf(option.get("IsDryRunPattern")));
+        ImportContextHolder.setDryRun(isDryRun);
+        importBeginTime = new Date();
     }
 
     /**
@@ -124,10 +146,17 @@ public abstract class AbstractDimensionBatchImport extends BatchImportPlugin {
         validators.add(new CheckFieldNullValidator());
         customizeValidators(context, validators);
         validators.sort((o1, o2) -> o2.getWeight() - o1.getWeight());
+        handlers = new ArrayList<>(5);
+        handlers.add(new CommonPostImportHandler(context));
+        customizeHandlers(context, handlers);
     }
 
     /** Adds the dimension's own row checks. */
     protected void customizeValidators(DimensionImportContext context, List<IDimensionImportValidator> existingValidators) {
+    }
+
+    /** Adds the dimension's own work after rows are stored. */
+    protected void customizeHandlers(DimensionImportContext context, List<IPostImportHandler> existingHandlers) {
     }
 
     protected DynamicObject getCurrentModel() {
@@ -146,7 +175,10 @@ public abstract class AbstractDimensionBatchImport extends BatchImportPlugin {
         }
         List<ImportBillData> bills = new ArrayList<>(rowdatas);
         ImportHelper.numberCheck(bills, logger);
+        ImportContextHolder.setAllWaitingImportData(bills);
+        ImportEventHelper.start(new AssoImportSuccessSubscriber(), new FailLogWriter(logger));
         List<ImportBillData> passed = new ArrayList<>(bills.size());
+        List<ImportResultEntry> entries = new ArrayList<>(bills.size());
         for (ImportBillData bill : bills) {
             prepare(bill);
             Optional<String> refusal = Optional.empty();
@@ -161,56 +193,101 @@ public abstract class AbstractDimensionBatchImport extends BatchImportPlugin {
             }
             if (refusal.isPresent()) {
                 logger.log(bill.getStartIndex(), refusal.get()).fail();
-            } else {
-                passed.add(bill);
+                ImportEventHelper.sendFinishEvent(new ImportFinishEvent(bill.getData().getString("number"),
+                        ImportFinishEvent.ImportStatus.FAIL));
+                continue;
             }
+            entries.add(store(bill));
+            passed.add(bill);
+            ImportEventHelper.sendFinishEvent(new ImportFinishEvent(bill.getData().getString("number"),
+                    ImportFinishEvent.ImportStatus.SUCCESS));
+        }
+        for (IPostImportHandler handler : handlers) {
+            handler.handle(entries);
         }
         ApiResult result = new ApiResult();
         result.setSuccess(logger.getFailed() == 0);
         if (isDryRun || passed.isEmpty()) {
             return result;
         }
-        List<DynamicObject> members = new ArrayList<>(passed.size());
-        List<DynamicObject> trees = new ArrayList<>(passed.size());
-        List<ImportResultEntry> entries = new ArrayList<>(passed.size());
-        Set<Long> parentIds = new HashSet<>(16);
-        for (ImportBillData bill : passed) {
-            Optional<DynamicObject> existing = RowDataExtUtil.getExistingRecord(bill);
-            boolean isNew = !existing.isPresent();
-            DynamicObject memberTreeDy = existing.orElseGet(() -> newMemberTree(bill));
-            DynamicObject memberDy = null;
-            if (isNew && !ImportHelper.isShareType(bill.getData())) {
-                memberDy = BusinessDataServiceHelper.newDynamicObject(getMemberName());
-                memberDy.set("id", memberTreeDy.get("id"));
-                memberDy.set("number", memberTreeDy.get("number"));
-                memberDy.set("name", bill.getData().get("name"));
-                memberDy.set("model", modelId);
-                members.add(memberDy);
-                newMembNums.put(memberTreeDy.getString("number"), bill.getData().getString("name"));
+        if ("bcm_dimension".equals(dimension.getDynamicObjectType().getName())) {
+            String cube = model.getString("number");
+            String dimNumber = dimension.getString("number");
+            for (ImportResultEntry entry : entries) {
+                DynamicObject tree = entry.getMemberTree();
+                DynamicObject parent = RowDataExtUtil.getParent(entry.getBill()).get();
+                OlapServiceHelper.createMember(cube, dimNumber, tree.getString("number"),
+                        Integer.parseInt(String.valueOf(tree.get("storagetype"))), parent.getString("number"));
             }
-            assemMemberTree(bill, memberTreeDy, memberDy, isNew);
-            trees.add(memberTreeDy);
-            entries.add(new ImportResultEntry(bill, memberTreeDy, isNew));
-            parentIds.add(RowDataExtUtil.getParent(bill).get().getLong("id"));
-        }
-        SaveServiceHelper.save(members.toArray(new DynamicObject[0]));
-        SaveServiceHelper.save(trees.toArray(new DynamicObject[0]));
-        for (Long parentId : parentIds) {
-            DynamicObject parent = BusinessDataServiceHelper.loadSingle(parentId, entityName);
-            if (parent != null && parent.getBoolean("isleaf")) {
-                parent.set("isleaf", false);
-                SaveServiceHelper.save(new DynamicObject[]{parent});
-            }
-        }
-        String cube = model.getString("number");
-        String dimNumber = dimension.getString("number");
-        for (DynamicObject tree : trees) {
-            DynamicObject parent = BusinessDataServiceHelper.loadSingle(tree.getLong("parent"), entityName);
-            OlapServiceHelper.createMember(cube, dimNumber, tree.getString("number"),
-                    Integer.parseInt(String.valueOf(tree.get("storagetype"))), parent == null ? null : parent.getString("number"));
         }
         afterSaveBatch(passed, entries);
         return result;
+    }
+
+    /** Builds the row's member (tree row, and base member for a new stored one) and stores it. */
+    private ImportResultEntry store(ImportBillData bill) {
+        Optional<DynamicObject> existing = RowDataExtUtil.getExistingRecord(bill);
+        boolean isNew = !existing.isPresent();
+        DynamicObject memberTreeDy = existing.orElseGet(() -> newMemberTree(bill));
+        DynamicObject memberDy = null;
+        if (isNew && !ImportHelper.isShareType(bill.getData())) {
+            memberDy = BusinessDataServiceHelper.newDynamicObject(getMemberName());
+            memberDy.set("id", memberTreeDy.get("id"));
+            memberDy.set("number", memberTreeDy.get("number"));
+            memberDy.set("name", bill.getData().get("name"));
+            memberDy.set("model", modelId);
+            newMembNums.put(memberTreeDy.getString("number"), bill.getData().getString("name"));
+        }
+        assemMemberTree(bill, memberTreeDy, memberDy, isNew);
+        PersistProxy.instance.batchSave(java.util.Collections.singletonList(new PersistEntry(memberTreeDy, memberDy, isNew)));
+        return new ImportResultEntry(bill, memberTreeDy, isNew);
+    }
+
+    /**
+     * After all rows: a dry run keeps what the dimension would hold (CachedImportResult under its
+     * key) and a history record for the last-import comparison list; then the import is forgotten.
+     */
+    @Override
+    protected void afterImport() {
+        super.afterImport();
+        if (isDryRun && model != null && dimension != null) {
+            CachedImportResult result = new CachedImportResult(modelId, dimensionId, entityName, importBeginTime,
+                    CachedStoreImpl.instance.listAllMembers(false));
+            AppCacheServiceHelper.put(CachedImportResult.buildKey(modelId, dimensionId, entityName), result.serialize());
+            Set<Map<String, String>> history = new LinkedHashSet<>(8);
+            String cached = AppCacheServiceHelper.get(HISTORY_KEY);
+            if (cached != null) {
+                history.addAll(JacksonUtils.fromJson(cached, Set.class));
+            }
+            Map<String, String> record = new HashMap<>(8);
+            record.put("modelId", String.valueOf(modelId));
+            record.put("userId", String.valueOf(RequestContext.get().getCurrUserId()));
+            record.put("time", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(importBeginTime));
+            record.put("dimensionName", dimension.getString("name"));
+            record.put("dimensionId", String.valueOf(dimensionId));
+            String url = String.valueOf(ctx.getOption().get("Url"));
+            record.put("fileName", url.substring(url.lastIndexOf('/') + 1));
+            history.add(record);
+            AppCacheServiceHelper.put(HISTORY_KEY, JacksonUtils.toJson(history));
+        }
+        CachedStoreImpl.instance.clear();
+        ImportEventHelper.stop();
+        ImportContextHolder.clear();
+    }
+
+    /** Shows the rows that fail after their checks (a member they wait for failed) in the import log. */
+    private static class FailLogWriter {
+
+        private final ImportLogger logger;
+
+        FailLogWriter(ImportLogger logger) {
+            this.logger = logger;
+        }
+
+        @Subscribe
+        public void handle(FailLogEvent event) {
+            logger.log(event.getBillData().getStartIndex(), event.getMessage()).fail();
+        }
     }
 
     /** After a batch of rows was saved: the dimension's own follow-up work. */
@@ -219,25 +296,24 @@ public abstract class AbstractDimensionBatchImport extends BatchImportPlugin {
 
     /**
      * Finds the member the row updates (by number; for a shared row, the share under the row's
-     * parent) and the row's parent, and keeps them with the row.
+     * parent) and the row's parent (also kept in the row as extparent, with the row's long number),
+     * and keeps them with the row.
      */
     private void prepare(ImportBillData bill) {
         Map<String, Object> data = bill.getData();
         String parentNumber = ImportHelper.getParentNumber(data);
-        QFilter scope = new QFilter("model", "=", modelId).and("dimension", "=", dimensionId);
-        DynamicObject parent = BusinessDataServiceHelper.loadSingle(entityName, MEMBER_FIELDS, new QFilter[]{scope.copy(),
-                new QFilter("number", "=", parentNumber), new QFilter("storagetype", "!=", StorageTypeEnum.SHARE.index)});
-        if (parent != null) {
-            RowDataExtUtil.addExtObject(bill, parent, RowDataExtUtil.PARENT);
+        Optional<DynamicObject> parent = PersistProxy.instance.getNonShareMember(parentNumber, false);
+        if (parent.isPresent()) {
+            RowDataExtUtil.addExtObject(bill, parent.get(), RowDataExtUtil.PARENT);
+            data.put("extparent", parent.get());
+            data.put("longnumber", parent.get().getString("longnumber") + '!' + data.get("number"));
         }
-        QFilter own = ImportHelper.isShareType(data)
-                ? new QFilter("storagetype", "=", StorageTypeEnum.SHARE.index).and("parent.number", "=", parentNumber)
-                : new QFilter("storagetype", "!=", StorageTypeEnum.SHARE.index);
-        DynamicObject existing = BusinessDataServiceHelper.loadSingle(entityName, MEMBER_FIELDS, new QFilter[]{scope.copy(),
-                new QFilter("number", "=", data.get("number")), own});
-        if (existing != null) {
-            RowDataExtUtil.addExtObject(bill, existing, RowDataExtUtil.EXISTING_RECORD);
-        }
+        Optional<DynamicObject> existing = ImportHelper.isShareType(data)
+                ? PersistProxy.instance.getEditableShareMember(String.valueOf(data.get("number")), parentNumber, null)
+                : PersistProxy.instance.getNonShareMember(String.valueOf(data.get("number")), false);
+        existing.ifPresent(x -> RowDataExtUtil.addExtObject(bill, x, RowDataExtUtil.EXISTING_RECORD));
+        // the member id of the row: the stored member's, else a new one the checks can refer to
+        RowDataExtUtil.getId(bill);
     }
 
     /**
@@ -263,9 +339,7 @@ public abstract class AbstractDimensionBatchImport extends BatchImportPlugin {
     }
 
     private DynamicObject getStoredMember(Object number) {
-        return BusinessDataServiceHelper.loadSingle(entityName, MEMBER_FIELDS, new QFilter[]{
-                new QFilter("model", "=", modelId), new QFilter("dimension", "=", dimensionId),
-                new QFilter("number", "=", number), new QFilter("storagetype", "!=", StorageTypeEnum.SHARE.index)});
+        return PersistProxy.instance.getNonShareMember(String.valueOf(number), false).orElse(null);
     }
 
     private DynamicObject newMemberTree(ImportBillData bill) {
@@ -297,12 +371,7 @@ public abstract class AbstractDimensionBatchImport extends BatchImportPlugin {
         memberTreeDy.set("level", parent.getInt("level") + 1);
         memberTreeDy.set("longnumber", parent.getString("longnumber") + '!' + data.get("number"));
         if (isNew) {
-            int maxSeq = 0;
-            for (DynamicObject child : QueryServiceHelper.query(entityName, "dseq",
-                    new QFilter[]{new QFilter("parent", "=", parent.getLong("id"))})) {
-                maxSeq = Math.max(maxSeq, child.getInt("dseq"));
-            }
-            memberTreeDy.set("dseq", maxSeq + 1);
+            memberTreeDy.set("dseq", PersistProxy.instance.getParentMaxSequence(parent.getLong("id")) + 1);
         }
         int storageType = data.get("storagetype") == null ? Integer.parseInt(StorageTypeEnum.STORAGE.index)
                 : Integer.parseInt(data.get("storagetype").toString());
@@ -343,6 +412,18 @@ public abstract class AbstractDimensionBatchImport extends BatchImportPlugin {
      */
     protected void setAssoValue(ImportBillData bill, DynamicObject memberTreeDy) {
         RowDataExtUtil.getAssoDy(bill).ifPresent(asso -> memberTreeDy.set("assostoremem", asso));
+    }
+
+    /**
+     * In consolidation, a dimension that opens views keeps with each member the view it is imported
+     * in and the view it belongs to, as the view checks found them for the row.
+     */
+    protected void setCslAndBelongOfOpenView(ImportBillData bill, DynamicObject memberTreeDy) {
+        if (!isCM || !DimensionUtils.isOpenDimView(dimensionId)) {
+            return;
+        }
+        RowDataExtUtil.getCslScheme(bill).ifPresent(csl -> memberTreeDy.set("cslscheme", csl.getLong("id")));
+        RowDataExtUtil.getBelongCslScheme(bill).ifPresent(csl -> memberTreeDy.set("belongscheme", csl.getLong("id")));
     }
 
     /**

@@ -23,6 +23,21 @@ public class TaskOpenMenuHelper {
 
     private static final String TASK_RECORD_ID = "taskrecordid_";
 
+    /**
+     * Per activity type: the dimensions of the task its page takes as parameters (which an activity may lock,
+     * field paramlock) and the page's form.
+     */
+    public static final java.util.Map<kd.fi.bcm.business.taskmanage.enums.TaskActivityTypeEnum, kd.fi.bcm.common.Pair<java.util.List<String>, String>> pageF7Map;
+
+    static {
+        java.util.Map<kd.fi.bcm.business.taskmanage.enums.TaskActivityTypeEnum, kd.fi.bcm.common.Pair<java.util.List<String>, String>> map =
+                new java.util.EnumMap<>(kd.fi.bcm.business.taskmanage.enums.TaskActivityTypeEnum.class);
+        for (kd.fi.bcm.business.taskmanage.enums.TaskActivityTypeEnum type : kd.fi.bcm.business.taskmanage.enums.TaskActivityTypeEnum.values()) {
+            map.put(type, kd.fi.bcm.common.Pair.onePair(java.util.Arrays.asList("Scenario", "Year", "Period"), type.getMenuFormId()));
+        }
+        pageF7Map = java.util.Collections.unmodifiableMap(map);
+    }
+
     private TaskOpenMenuHelper() {
     }
 

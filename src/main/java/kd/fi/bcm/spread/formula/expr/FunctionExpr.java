@@ -26,6 +26,14 @@ public class FunctionExpr implements Expression {
         return parameters;
     }
 
+    /**
+     * Writes the call as written into the buffer; the host engine's output options (the second parameter) give
+     * no other text form here.
+     */
+    public void output(StringBuffer buffer, Object options) {
+        buffer.append(this);
+    }
+
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder(funcionName).append('(');

@@ -90,6 +90,14 @@ public class RowDataExtUtil {
         addExtObject(bill, cslScheme, CSLSCHEME);
     }
 
+    public static Optional<DynamicObject> getCslScheme(ImportBillData bill) {
+        return Optional.ofNullable(getExt(bill, CSLSCHEME));
+    }
+
+    public static Optional<DynamicObject> getBelongCslScheme(ImportBillData bill) {
+        return Optional.ofNullable(getExt(bill, BELONG_CSLSCHEME));
+    }
+
     public static void addBelongCslScheme(ImportBillData bill, DynamicObject cslScheme) {
         addExtObject(bill, cslScheme, BELONG_CSLSCHEME);
     }
