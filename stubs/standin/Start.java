@@ -57,6 +57,7 @@ import kd.bos.mvc.list.ListView;
  *            op:<operation>   confirm:<callbackId>=yes|no|ok|cancel[:<resultValue>]
  *            return:<actionId>=<json> | rows:[{..}] | obj:{..} | ids:[..] | pairs:[[a,b],..] | msgbox:Yes   (a child form's answer; see returned())
  *            select:<pk>[,<pk>...] (list rows)   row:<entry>=<row> (entry focus)   tree:<treeKey>=<nodeId>   tab:<tabKey>=<tab>   expand:<tree entry>=<row>
+ *            dblclick:<treeKey>=<nodeId> (a tree node double-clicked)
  *            progress:<progressBarKey> (the client polls a started progress bar)   upload:<attachmentPanel>=<file path> (the user uploads a file)
  *            spread:<spreadKey>:<method>=<posted json> (the client spread posts an event to the spread action service)
  * Start <data.json> operator <OperatorClass> <planParam json>
@@ -538,6 +539,13 @@ public final class Start {
                 tree.treeNodeClick(null, kv[1]);
                 break;
             }
+            case "dblclick": {
+                // dblclick:<treeKey>=<nodeId>: the user double-clicks a tree node
+                String[] kv = keyValue(arg);
+                TreeView tree = control(view, kv[0]);
+                tree.treeNodeDoubleClick(null, kv[1]);
+                break;
+            }
             case "check": {
                 // check:<tree>=<nodeId>[,<nodeId>...]: the user ticks the nodes' check boxes, one after the other
                 String[] kv = keyValue(arg);
@@ -755,7 +763,8 @@ public final class Start {
             if ("--file".equals(a[i])) {
                 String[] kv = keyValue(a[i + 1]);
                 kd.bos.fileservice.FileServiceFactory.getAttachmentFileService().upload(
-                        new kd.bos.fileservice.FileItem(kv[1], kv[0], java.nio.file.Files.newInputStream(java.nio.file.Paths.get(kv[1]))));
+                        new kd.bos.fileservice.FileItem(java.nio.file.Paths.get(kv[1]).getFileName().toString(), kv[0],
+                                java.nio.file.Files.newInputStream(java.nio.file.Paths.get(kv[1]))));
             }
         }
         for (Method m : cls.getMethods()) {

@@ -378,4 +378,35 @@ class J1JobsTest {
         assertFalse(out.contains("\"report\":7833"), out);
         assertTrue(out.contains("编号RW002，复制成功。"), out);
     }
+
+    @Test
+    void modelUpgradeGivesEachChosenModelItsMyCompanyDimensionFromItsOrgs() throws Exception {
+        String out = start("form", "bcm_modelpermlist", "kd.fi.bcm.formplugin.perm.ModelDistributeListPlugin", "--list", "bcm_modelperm",
+                "--app", "cm", "item:tblupgrade", "select:602,604", "item:tblupgrade");
+        assertTrue(out.contains("billlistaprows:3[600,602,604]"), out);
+        assertTrue(out.contains("==item:tblupgrade[bcm_modelpermlist]tip:请选择数据。"), out);
+        // M2 (8890): MyCompany root, MCNone and one member a non-rate org (X1, X2); MCNone is the default value
+        assertTrue(out.contains("\"number\":\"X2\",\"longnumber\":\"MyCompany!X2\",\"name\":\"OrgX2\""), out);
+        assertTrue(out.contains("\"model\":8890,\"number\":\"MyCompany\",\"name\":\"我方组织\""), out);
+        assertTrue(out.contains("\"cube\":\"M2\",\"dimension\":\"MyCompany\",\"number\":\"X1\",\"parent\":\"MyCompany\""), out);
+        // both models get the AutoCWP audit trail below ADJE
+        assertTrue(out.contains("\"cube\":\"M3\",\"dimension\":\"AuditTrail\",\"number\":\"AutoCWP\",\"parent\":\"ATTotal\""), out);
+        assertTrue(out.contains("success:升级完成。"), out);
+        // the licence allows one model only: importing another is refused
+        String imp = start("form", "bcm_modelpermlist", "kd.fi.bcm.formplugin.perm.ModelDistributeListPlugin", "--list", "bcm_modelperm",
+                "--app", "cm", "item:import");
+        assertTrue(imp.contains("error:已经存在编码为“M1”的体系，其体系管理员为“admin”。当前许可不支持创建多体系。"), imp);
+    }
+
+    @Test
+    void dataPermissionGridSavesTheStepOfEachTickedLevelColumnOnlyWithAModelChosen() throws Exception {
+        String out = start("form", "bcm_auth", "kd.fi.bcm.formplugin.permissionclass.DataAuthMainPagePlugin", "--app", "cm",
+                "item:bar_save", "set:model=1", "set:level11[0]=true", "set:level12[1]=true", "item:bar_save");
+        assertTrue(out.contains("==item:bar_save[bcm_auth]tip:请选择体系==set:model=1"), out);
+        // level11 stands for step S1 (7951), level12 for S2 (7952): Admin's row (7982) takes S1, User 2's (7981) S2
+        assertTrue(out.contains("updatebcm_auth_info{\"id\":7981,\"model\":1,\"users\":2,\"usertype\":\"bos_user\",\"username\":\"User2\","
+                + "\"authclass\":7971,\"data_auth\":\"2\",\"level11\":\"7951\",\"level12\":7952}"), out);
+        assertTrue(out.contains("\"id\":7982,") && out.contains("\"level11\":7951,\"level12\":\"7952\"}"), out);
+        assertTrue(out.contains("M1Model1用户Admin权限类PC01数据权限编辑保存成功。"), out);
+    }
 }

@@ -263,7 +263,7 @@ class J3JobsTest {
                 "item:toolbarap:bcm_refresh", "click:btn_delscheme");
         // the preset scheme expands each process into its children
         assertTrue(out.contains("store:insertbcm_datatracescheme{\"id\":100000,\"number\":\"preScheme\",\"name\":\"预置方案\",\"model\":1,"
-                + "\"seqnum\":0,\"isdefault\":false,\"entryentity\":[{\"process\":1600,\"expandpath\":\"CCTotal\",\"isfinal\":false,\"id\":100001},"
+                + "\"seqnum\":0,\"isdefault\":false,\"entryentity\":[{\"process\":1600,\"expandpath\":\"CCTotal,EIRpt\",\"isfinal\":false,\"id\":100001},"
                 + "{\"process\":1601,\"expandpath\":\"Rpt,ERpt\",\"isfinal\":false,\"id\":100002}]}"), out);
         assertTrue(out.contains("==item:toolbarap:bcm_refresh[bcm_linkdata]clientcallspreadap.updataValue:[[{\"r\":3,\"v\":null,\"c\":1},{\"r\":4,\"v\":null,\"c\":1}]]"
                 + "[bcm_linkdata]clientcallspreadap.updataValue:[[{\"r\":3,\"v\":120,\"c\":1},{\"r\":4,\"v\":80,\"c\":1}]]"), out);
@@ -361,20 +361,58 @@ class J3JobsTest {
         assertFalse(submitted.contains("store:insertbcm_rptadjust") || submitted.contains("store:updatebcm_rptadjust"), submitted);
     }
 
+    private static final String ADDIN_REPORT = "{\"modelId\":1,\"templateId\":59600,\"entityId\":104,\"scenarioId\":201,\"yearId\":300,\"periodId\":401,\"currencyId\":1601,\"crossDimensions\":[\"Account\",\"Process\",\"AuditTrail\"],\"values\":{\"A01|ERpt|EntityInput\":55,\"A02|ERpt|EntityInput\":1}}";
+
     @Test
-    void excelAddInRefusesTheLicenceAndBehindItSavesReportCellsToTheCube() throws Exception {
-        String report = "{\"modelId\":1,\"templateId\":59600,\"entityId\":104,\"scenarioId\":201,\"yearId\":300,\"periodId\":401,\"currencyId\":1601,\"crossDimensions\":[\"Account\",\"Process\",\"AuditTrail\"],\"values\":{\"A01|ERpt|EntityInput\":55,\"A02|ERpt|EntityInput\":1}}";
+    void excelAddInGatewayRefusesWhatTheLicenceServiceRefuses() throws Exception {
         String refused = run("service", "kd.fi.bcm.formplugin.excel.ExcelPlugin", "doCustomService",
-                "[{\"method\":\"saveReport\",\"param\":" + report + "}]");
+                "[{\"method\":\"saveReport\",\"param\":" + ADDIN_REPORT + "}]");
         assertTrue(refused.contains("\"backData\":\"用户1不在许可分组xhGroupId中。\",\"success\":false"), refused);
         assertFalse(refused.contains("store:"), refused);
-        String bad = run("service", "kd.fi.bcm.formplugin.excel.ExcelSerivce", "saveReport", "[" + report.replace("A02|ERpt|EntityInput", "A02|ERpt") + "]");
+    }
+
+    @Test
+    void excelAddInSavesReportCellsToTheCubeAndRefusesACellThatMissesACrossDimension() throws Exception {
+        String bad = run("service", "kd.fi.bcm.formplugin.excel.ExcelSerivce", "saveReport", "[" + ADDIN_REPORT.replace("A02|ERpt|EntityInput", "A02|ERpt") + "]");
         assertTrue(bad.contains("单元格A02|ERpt的成员与交叉维度不符。"), bad);
         assertFalse(bad.contains("store:"), bad);
-        String out = run("service", "kd.fi.bcm.formplugin.excel.ExcelSerivce", "saveReport", "[" + report + "]");
+        String out = run("service", "kd.fi.bcm.formplugin.excel.ExcelSerivce", "saveReport", "[" + ADDIN_REPORT + "]");
         assertTrue(out.contains("\"Entity\":\"C\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M_M01\",\"Currency\":\"CNY\",\"Account\":\"A02\",\"Process\":\"ERpt\",\"AuditTrail\":\"EntityInput\",\"FMONEY\":1}"), out);
         assertTrue(out.contains("\"Account\":\"A01\",\"FMONEY\":55}"), out);
         assertTrue(out.contains("\"reportId\":9402") && out.contains("\"count\":2"), out);
+    }
+
+    /** Org C's import context of FY2024 M_M01 in CNY under the given scheme, the workbook at /J3/fill.xlsx, template T03 open to import. */
+    private static String importContext(long scheme) {
+        return "[{\"@new\":[{\"@new\":[1,\"M1\"]},{\"@new\":[104,\"C\"]},{\"@new\":[201,\"ACT\"]},{\"@new\":[300,\"FY2024\"]},"
+                + "{\"@new\":[401,\"M_M01\"]},{\"@new\":[1601,\"CNY\"]}," + scheme + ",\"/J3/fill.xlsx\",{\"59630\":\"A\"}],\"userId\":1}]";
+    }
+
+    @Test
+    void workbookImportNeedsTheSheetsMappingAndSavesTheMappedCellsToTheCube() throws Exception {
+        String handler = "kd.fi.bcm.formplugin.report.excelrptimport.ExcelRptImportHandler";
+        String refused = run("service", handler, "importRpt", importContext(9101), "--file", "/J3/fill.xlsx=example/J3-fill.xlsx");
+        assertTrue(refused.contains("error:没有符合要求的表格映射。"), refused);
+        assertFalse(refused.contains("olap_cell"), refused);
+        String out = run("service", handler, "importRpt", importContext(9104), "--file", "/J3/fill.xlsx=example/J3-fill.xlsx");
+        // sheet Fill maps to T03: B2 and B3 of the workbook are the cells of A01 and A02, at the org's page members
+        assertTrue(out.contains("\"Entity\":\"C\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M_M01\",\"Account\":\"A01\","
+                + "\"Process\":\"EIRpt\",\"AuditTrail\":\"EntityInput\",\"Currency\":\"CNY\",\"FMONEY\":150.0}"), out);
+        assertTrue(out.contains("\"Account\":\"A02\",\"Process\":\"EIRpt\",\"AuditTrail\":\"EntityInput\",\"Currency\":\"CNY\",\"FMONEY\":60.0}"), out);
+        assertTrue(out.matches("(?s).*store:insertbcm_reportentity\\{[^\\n]*\"reportstatus\":\"B\"[^\\n]*\"template\":59630.*"), out);
+        assertTrue(out.contains("\"scheme\":9104,\"dimmembers\":\"\",\"error\":\"导入成功，编码如下：T03。\""), out);
+    }
+
+    @Test
+    void reportExportWritesAFilePerOrganisationNamedByTheRuleAndNoneForAnUnknownOrganisation() throws Exception {
+        String export = "{\"modelNum\":\"M1\",\"sceneNum\":\"ACT\",\"year\":\"FY2024\",\"period\":\"M_M01\",\"currency\":\"CNY\",\"orgs\":[%s],"
+                + "\"tmps\":[\"T01\"],\"dim2Mems\":{\"Process\":\"ERpt\",\"AuditTrail\":\"EntityInput\"},\"definedParams\":{}}";
+        String util = "kd.fi.bcm.formplugin.report.export.util.ReportExportControllerUtil";
+        String none = run("service", util, "getReportExportResults", "[" + String.format(export, "\"Z\"") + "]");
+        assertTrue(none.endsWith("[]"), none);
+        String out = run("service", util, "getReportExportResults", "[" + String.format(export, "\"B\",\"C\"") + "]");
+        assertTrue(out.contains("\"fileName\":\"2024_Jan_B.xlsx\",\"url\":\"tempfile/download.do?"), out);
+        assertTrue(out.contains("\"fileName\":\"2024_Jan_C.xlsx\",\"url\":\"tempfile/download.do?"), out);
     }
 
     private static final String ADJUST_ENTRY = "{\"modelId\":1,\"scenarioId\":201,\"yearId\":300,\"periodId\":401,\"isLinkage\":false,\"adjustOffsets\":[{\"id\":0,\"name\":\"Excel adjust\",\"code\":\"XA-01\",\"belongOrgId\":102,\"bussnessType\":\"RADJ\",\"status\":1,\"journalType\":1,\"balanceCtrl\":1,\"commonDims\":{\"Entity\":{\"id\":102,\"number\":\"B\"},\"Currency\":{\"id\":1601,\"number\":\"CNY\"}},\"spreadDims\":[],\"entrys\":[{\"id\":0,\"account\":{\"id\":1510,\"number\":\"A01\"},\"debit\":100,\"credit\":0,\"description\":\"d\"},{\"id\":0,\"account\":{\"id\":1511,\"number\":\"A02\"},\"debit\":0,\"credit\":100,\"description\":\"c\"}]}]}";

@@ -374,4 +374,68 @@ class J4JobsTest {
         assertTrue(out.contains("\"collectstatus\":3"), out);
         assertTrue(out.contains("\"opdescription\":\"BOrgBIS03Ledgercollection,执行采集完成\""), out);
     }
+
+    private static final String LINK_IDS = "ids={\"model\":1,\"memberMap\":{\"Entity\":\"B\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\","
+            + "\"Period\":\"M01\",\"Account\":\"A05\"}}";
+
+    @Test
+    void dataTraceListsItsPartsWithTheCellsOrgForCurAndLinksALedgerCombinationToTheAssistTotals() throws Exception {
+        String trace = "{\"m\":\"300\",\"d\":\"Collected from GL\",\"df\":[{\"v\":\"200\",\"oprt\":\"1\",\"d\":\"1001|C01|X1\",\"mId\":\"7\"},"
+                + "{\"v\":\"100\",\"d\":\"V_DATA(\\\"CM\\\",\\\"M1\\\",\\\"\\\",\\\"\\\",\\\"None\\\",\\\"0\\\",\\\"Entity|dim=$Cur:10\\\","
+                + "\\\"Account|dim=A01:10\\\")\"},{\"v\":\"0\",\"oprt\":\"2\",\"d\":\"manual input\"}]}";
+        String out = start("form", "bcm_formulalist", "kd.fi.bcm.formplugin.intergration.formula.FormulaList",
+                "--param", "datatrace=" + com.alibaba.fastjson.JSON.toJSONString(trace), "--param", "org=B", "--param", "isEntityTab=false",
+                "--param", LINK_IDS, "row:formulalist=2", "click:btnok", "row:formulalist=0", "click:btnok");
+        assertTrue(out.contains("tracenumber=\"300.00\""), out);
+        // the V-data formula's current-org variable takes the cell's org
+        assertTrue(out.contains("Entity|dim=B:10\\\",\\\"Account|dim=A01:10"), out);
+        assertTrue(out.contains("\"value\":\"200.00\",\"computeoprt\":\"1\",\"detail\":\"1001|C01|X1\"") && out.contains("\"mid\":\"7\""), out);
+        assertTrue(out.contains("==click:btnok[bcm_formulalist]tip:当前选中信息暂不支持联查。"), out);
+        // the ledger combination is fetched by an ACCT formula, which opens the assist-item totals
+        assertTrue(out.contains("[parent]openform:{\"formId\":\"gl_assisttotal\"") && out.contains("\"params\\\":[\\\"\\\",\\\"\\\",\\\"1001|C01|X1\\\""), out);
+    }
+
+    @Test
+    void cellFormulasFillTheMappedLedgerOrgMatchVFormulasToTemplatesAndRefuseLinkingThem() throws Exception {
+        String out = start("form", "bcm_formulalist", "kd.fi.bcm.formplugin.intergration.formula.FormulaList",
+                "--param", "formulas=\"ACCT(\\\"\\\",\\\"BT01\\\",\\\"1001\\\",\\\"\\\",0,0)+V(\\\"E.B\\\",\\\"A.A01\\\")\"",
+                "--param", "cellValue=\"1234.5\"", "--param", "org=B", "--param", "isEntityTab=false", "--param", LINK_IDS,
+                "click:btnok", "row:formulalist=0", "click:btnok", "row:formulalist=1", "click:btnok");
+        assertTrue(out.contains("tracenumber=\"1,234.50\""), out);
+        assertTrue(out.contains("==click:btnok[bcm_formulalist]tip:请选择需要联查的明细信息。"), out);
+        // the blank org of the ledger formula is the ledger member mapped onto org B
+        assertTrue(out.contains("\"detail\":\"ACCT(\\\"GL-B\\\",\\\"BT01\\\""), out);
+        assertTrue(out.contains("[parent]openform:{\"formId\":\"gl_rpt_generalledger\""), out);
+        // T02 has no page members, so it holds B's A01; T01's Entity page member is the root alone
+        assertTrue(out.contains("\"template\":\"T02|Incomestatement\",\"templateid\":4452"), out);
+        assertFalse(out.contains("\"template\":\"T01"), out);
+        assertTrue(out.contains("tip:V公式、REF公式不支持进一步联查"), out);
+    }
+
+    @Test
+    void vDataWizardWritesTheChosenMembersAsAFormulaAndPreviewsACurrentOrgFormulaAtTheChosenOrg() throws Exception {
+        String out = start("form", "bcm_singleformula", "kd.fi.bcm.formplugin.intergration.formula.VDataFormulaPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "dblclick:treeviewap=Entity|dim", "dblclick:treeviewap=Account|dim",
+                "dblclick:treeviewap=Entity|name", "row:entryentity=0", "click:condition",
+                "return:Entity=rows:[{\"memberid\":102,\"number\":\"B\",\"name\":\"Org B\",\"scope\":10}]", "click:btn_ok",
+                "row:entryentity=2", "click:condition", "return:Account=rows:[{\"memberid\":1510,\"number\":\"A01\",\"name\":\"Cash\","
+                        + "\"scope\":10},{\"memberid\":1501,\"number\":\"BS\",\"name\":\"Balance\",\"scope\":30}]", "click:btn_ok");
+        // the rows follow the tree (Entity, its name, Account); a dimension row without members is refused
+        assertTrue(out.contains("==click:btn_ok[bcm_singleformula]tip:请输入第3行的条件。"), out);
+        assertTrue(out.contains("returntoparent:\"V_DATA(\\\"CM\\\",\\\"M1\\\"") && out.contains(
+                "Entity|dim=B:10\\\",\\\"Entity|name=*\\\",\\\"Account|dim=A01:10;BS:30\\\")\""), out);
+
+        String preview = start("form", "bcm_singleformula", "kd.fi.bcm.formplugin.intergration.formula.VDataFormulaPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "--param", "formula=\"V_DATA(\\\"CM\\\",\\\"M1\\\",\\\"\\\",\\\"\\\",\\\"None\\\",\\\"0\\\","
+                        + "\\\"Entity|dim=$Cur:10\\\",\\\"Account|dim=A01:10\\\")\"",
+                "click:btn_preview", "return:bcm_formulaselect={\"Entity\":\"B\"}");
+        // the stored formula comes back as rows with the members' names
+        assertTrue(preview.contains("\"fieldvalue\":\"Account|dim\",\"condition\":\"Cash\""), preview);
+        assertTrue(preview.contains("\"formId\":\"bcm_formulaselect\"") && preview.contains("\"SHOW_DIMS\":[\"Entity\"]"), preview);
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"PREVIEW_FORMULA\":\"([^\"]+)\"").matcher(preview);
+        assertTrue(m.find(), preview);
+        String fetch = new String(java.util.Base64.getDecoder().decode(m.group(1)), java.nio.charset.StandardCharsets.UTF_8);
+        // the current-org variable is fetched at the org chosen for the preview
+        assertTrue(fetch.contains("\"node\":\"Entity|dim\",\"dim\":\"Entity\",\"condition\":\"$Cur\",\"members\":[{\"number\":\"B\",\"scope\":10}]"), fetch);
+    }
 }

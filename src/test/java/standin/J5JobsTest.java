@@ -385,6 +385,71 @@ class J5JobsTest {
         assertTrue(out.contains("success:同步完成，更新成功1条记录。"), out);
     }
 
+    private static String importAccounts(boolean dryRun) throws Exception {
+        return start("form", "bcm_batch_bos_importing", "kd.bos.form.plugin.impt.ImportingPlugin", "--app", "cm", "--params",
+                "{\"cslscheme\":0,\"BillFormId\":\"bcm_accountmemberimp\",\"ImportPlugin\":"
+                        + "\"kd.fi.bcm.formplugin.dimension.batchimp.AccountDimensionBatchImport\",\"BcmDimensionId\":15,"
+                        + "\"Url\":\"example/J5-accounts.xlsx\",\"Type\":\"new\",\"IsDryRunPattern\":" + dryRun
+                        + ",\"BcmModelId\":1,\"ServiceAppId\":\"cm\",\"OpSave\":\"save\"}");
+    }
+
+    @Test
+    void accountImportRefusesABadScaleDryRunStoresNothingAndTheImportAddsMembersBelowTheirParents() throws Exception {
+        String dry = importAccounts(true);
+        assertTrue(dry.contains("row4:科目精度只允许输入[-4,15]范围内的整数。") && dry.contains("import:3rows,1failed(dryrun)"), dry);
+        assertFalse(dry.contains("store:"), dry);
+        // the dry run is listed for the last-import comparison
+        String list = start("form", "bcm_importcompare", "kd.fi.bcm.formplugin.dimension.batchimp.plugins.lastimportlist.ImportCompareList",
+                "--app", "cm", "--param", "modelId=\"1\"", "--param", "entityName=bcm_accountmembertree");
+        assertTrue(list.contains("J5-accounts.xlsx") && list.contains("Account"), list);
+        String out = importAccounts(false);
+        assertTrue(out.contains("import:3rows,1failed"), out);
+        // A10 after PL's last child, A11 below A10 (a row of the same file), both with the account defaults
+        assertTrue(out.contains("\"number\":\"A10\",\"name\":\"Otherincome\",\"isleaf\":true,\"level\":3,\"dseq\":13,"
+                + "\"storagetype\":\"2\",\"longnumber\":\"Account!PL!A10\""), out);
+        assertTrue(out.contains("\"longnumber\":\"Account!PL!A10!A11\"") && out.contains("\"drcrdirect\":1"), out);
+        assertTrue(out.contains("\"number\":\"A10\",\"name\":\"Otherincome\",\"isleaf\":false"), out);
+        assertFalse(out.contains("A12"), out);
+        assertTrue(out.contains("\"membernumber\":\"A11\"") && out.contains("\"operatetype\":\"2\""), out);
+        assertTrue(out.contains("\"cube\":\"M1\",\"dimension\":\"Account\",\"number\":\"A11\",\"parent\":\"A10\""), out);
+        // the fast import of internal companies: a bad number is refused, CU03 is renamed, CU04 follows it below ICOEntity
+        String fast = start("form", "bcm_batch_bos_importing", "kd.bos.form.plugin.impt.ImportingPlugin", "--app", "cm", "--params",
+                "{\"BillFormId\":\"bcm_icmemberimp\",\"ImportPlugin\":\"kd.fi.bcm.formplugin.dimension.batchimp.DimensionFastImport\","
+                        + "\"Url\":\"example/J5-icmembers.xlsx\",\"Type\":\"new\",\"BcmModelId\":1,\"ServiceAppId\":\"cm\"}");
+        assertTrue(fast.contains("row4:编码不可包含") && fast.contains("import:3rows,1failed"), fast);
+        assertTrue(fast.contains("\"number\":\"CU04\",\"name\":\"CustomerFour\",\"level\":3,\"dseq\":2,"), fast);
+        assertTrue(fast.contains("updatebcm_icmembertree{\"id\":5826,\"model\":1,\"number\":\"CU03\",\"name\":\"CustomerThree\""), fast);
+        assertTrue(fast.contains("\"dimension\":\"InternalCompany\",\"number\":\"CU04\",\"parent\":\"ICOEntity\""), fast);
+    }
+
+    @Test
+    void quotingARootMemberIntoAViewRefusesEnabledViewsAndRelativesOfItsRoots() throws Exception {
+        String view = "kd.fi.bcm.formplugin.dimension.DimSchemeDisplayList";
+        String enabled = start("form", "bcm_dimensionorgview", view, "--app", "cm", "--param", "model=1", "--param", "dimension=11",
+                "--param", "cslscheme=9001", "item:quoterootnode");
+        assertTrue(enabled.contains("tip:视图已启用，无法执行该操作。") && !enabled.contains("bcm_singlemember_float"), enabled);
+        String out = start("form", "bcm_dimensionorgview", view, "--app", "cm", "--param", "model=1", "--param", "dimension=11",
+                "--param", "cslscheme=9004", "item:quoterootnode", "return:entity=obj:{\"id\":108,\"number\":\"T1\",\"name\":\"Tax org 1\"}",
+                "item:quoterootnode", "return:entity=obj:{\"id\":101,\"number\":\"A\",\"name\":\"Org A\"}");
+        // T1 lies below the view's root T; A is unrelated and becomes the view's second root, logged
+        assertTrue(out.contains("tip:该视图下选中节点的上级或下级已被选入，不能重复选入。"), out);
+        assertTrue(out.contains("\"member\":101,\"dseq\":2,\"model\":1,\"dimension\":11,\"cslscheme\":9004,\"addtype\":\"0\"}"), out);
+        // the view's tree now holds A with A1 below it
+        assertTrue(out.contains("\"number\":\"A1\",\"name\":\"OrgA1\""), out);
+        assertFalse(out.contains("\"member\":108,"), out);
+        assertTrue(out.contains("\"opname\":\"引入根节点\",\"opdescription\":\"“AOrgA”成员被引入到“TaxViewTaxview”视图下。\""), out);
+    }
+
+    @Test
+    void cockpitContextDropsAnOrgNotInEffectInTheNewPeriodAndRemembersACompleteOne() throws Exception {
+        String out = start("form", "bcm_taskcontextf7", "kd.fi.bcm.formplugin.AppHome.TaskContextF7Plugin", "--app", "cm",
+                "set:entity=103", "set:period=3000000402", "set:entity=104");
+        // A1 joins in March: in February it is dropped from the context; C is then remembered with February
+        assertTrue(out.contains("==set:period=3000000402[bcm_taskcontextf7]tip:所选期间范围组织已发生变更，原有记忆功能已失效，请重选择组织成员。"), out);
+        String last = out.substring(out.lastIndexOf("updatebcm_userselect"));
+        assertTrue(last.contains("\"scenario\":201,\"year\":300,\"period\":3000000402,\"entity\":104"), last);
+    }
+
     @Test
     void memberExportNeedsThePresetTemplateThenDownloadsAndLogsEachExport() throws Exception {
         // the Account tree has no preset import template: nothing is exported or logged

@@ -454,5 +454,28 @@ class J6JobsTest {
                 + "{\"r\":0,\"v\":\"A01Cash\",\"c\":1},{\"r\":0,\"v\":\"A02Receivables\",\"c\":2}]]"), out);
         assertTrue(out.contains("report.setSheetName:[\"Cashandreceivables\"]"), out);
         assertTrue(out.contains("{\"r\":1,\"v\":\"OrgB\",\"c\":0},{\"r\":2,\"v\":\"OrgC\",\"c\":0}"), out);
+        // the page members set on opening are read back, so the page check lets the query run
+        assertFalse(out.contains("tip:请给所有的过滤条件选择过滤内容。"), out);
+    }
+
+    @Test
+    void paperTemplateImportAddsNewTemplatesAndVersionsRefusesATakenVersionAndRenumbers() throws Exception {
+        String root = start(run("J6-15", 1));
+        assertTrue(root.contains("error:请选择具体的模板分类。") && !root.contains("insertbcm_papertemplate"), root);
+
+        String out = start(run("J6-15", 2));
+        assertTrue(out.contains("message:部分模板导入成功。|成功个数：2失败个数：1。"), out);
+        assertTrue(out.contains("编码为“P01”的模板导入成功，但需要维护版本的生效日期") && out.contains("P02-V1：体系中已存在该编码、该版本的模板。"), out);
+        // P01 version 3 joins P01's group without the file's effective date; P04 starts a group used in scenario ACT
+        assertTrue(out.matches("(?s).*insertbcm_papertemplate\\{[^}]*\"group\":59730,\"versionnumber\":3,\"sequence\":3,\"type\":\"2\",\"number\":\"P01\"[^}]*\"status\":\"0\".*"), out);
+        assertFalse(out.contains("\"effectivedate\":\"2024-07-01\""), out);
+        int group = out.lastIndexOf("\"group\":", out.indexOf("\"number\":\"P04\""));
+        String p04Group = out.substring(group + 8, out.indexOf(',', group));
+        assertTrue(out.contains("insertbcm_tmplscenario{\"id\":") && out.contains("\"groupid\":" + p04Group + ",\"scenario\":201"), out);
+        assertTrue(out.contains("\"opdescription\":\"P02_Loans引入失败\""), out);
+
+        String renumbered = start(run("J6-15", 3));
+        assertTrue(renumbered.contains("message:全部模板导入成功。"), renumbered);
+        assertTrue(renumbered.contains("\"type\":\"1\",\"number\":\"E02\",\"name\":\"Equityelimination\""), renumbered);
     }
 }

@@ -357,4 +357,22 @@ class J7AdjustJobsTest {
         // a report adjustment not open to base orgs takes the selected org alone
         assertTrue(out.contains("treeview_entitynode:101OrgA[bcm_adjusttree_bottom]"), out);
     }
+
+    @Test
+    void paperTemplateEditorOpensItsTemplateTreeAndTheSplitScreenContainerNamesTheEntryAndItsChannel() throws Exception {
+        String out = start("form", "bcm_adjustoffset_bottom", "kd.fi.bcm.formplugin.adjust.report.RptAdjustOffsetTemplatePlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "--param", "model=1", "--param", "selectOrgId=101", "--param", "cslscheme=80001", "--param",
+                "scenarioId=201", "--param", "yearId=300", "--param", "perioId=401");
+        assertTrue(out.contains("openform:{\"formId\":\"bcm_adjusttree_bottom\",\"showType\":\"InContainer\",\"params\":{\"KEY_MODEL_ID\":1,"
+                + "\"model\":1,\"selectOrgId\":101,\"cslscheme\":80001,\"scenarioId\":201,\"yearId\":300,\"perioId\":401"), out);
+        out = start("form", "bcm_adjustwebsocketcontainer", "kd.fi.bcm.formplugin.adjust.websocket.AdjustWebsocketContainerEventPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "--param", "number=\"ADJ-0101\"", "--param", "name=\"Sales\"", "--param", "spiltscrean_pageId=\"p-split\"",
+                "--param", "mainview_pageId=\"p-main\"", "item:toolbarap:btn_close");
+        assertTrue(out.contains("labelaptext:编码|ADJ-0101；名称|Sales"), out);
+        // the editor is embedded under the split screen's page id, its channel registers under the same key
+        assertTrue(out.contains("openform:{\"formId\":\"bcm_adjustoffset_bottom\",\"showType\":\"InContainer\""), out);
+        assertTrue(out.contains("bcmspiltscreanwebsocketdata:{\"identifytype\":\"bcm_adjustoffset_bottom___1_p-split\""), out);
+        // with no editor page open, closing asks nothing
+        assertTrue(out.contains("==item:toolbarap:btn_close[bcm_adjustwebsocketcontainer]close:page2"), out);
+    }
 }

@@ -244,6 +244,17 @@ public abstract class AbstractFormView implements IFormView {
             tab.selectTab(type.substring(4));
             return tab;
         }
+        if (type != null && type.startsWith("container:")) {
+            // a container holding the controls of the keys named (comma separated), in that order
+            Container container = new Container();
+            for (String item : type.substring(10).split(",")) {
+                Control c = getControl(item.trim());
+                if (c != null) {
+                    container.getItems().add(c);
+                }
+            }
+            return container;
+        }
         if (type != null && type.startsWith("billlist:")) {
             // a bill list of a form that lists the entity named (the list's bill form)
             kd.bos.list.BillList list = new kd.bos.list.BillList();
@@ -296,6 +307,8 @@ public abstract class AbstractFormView implements IFormView {
                 return new kd.bos.form.field.MulComboEdit();
             case "container":
                 return new Container();
+            case "listgridview":
+                return new kd.bos.list.ListGridView();
             case "treeentrygrid":
                 return new kd.bos.form.control.TreeEntryGrid();
             case "entrygrid":

@@ -28,6 +28,9 @@ public class TreeEntryGrid extends EntryGrid {
     }
 
     public void collapse(int... rows) {
+        if (rows == null) {
+            return;
+        }
         for (int r : rows) {
             expandNodes.remove(Integer.valueOf(r));
         }

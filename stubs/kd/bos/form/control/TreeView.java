@@ -155,6 +155,16 @@ public class TreeView extends Control {
         }
     }
 
+    /** The user double-clicks a node: it takes the focus and the click listeners hear the double click. */
+    public void treeNodeDoubleClick(String parentId, String nodeId) {
+        TreeNode node = find(nodeId);
+        state.focus = node != null ? node : new TreeNode(parentId, nodeId, null);
+        String parent = parentId == null && node != null ? node.getParentid() : parentId;
+        for (TreeNodeClickListener l : new ArrayList<>(clickListeners2)) {
+            l.treeNodeDoubleClick(new TreeNodeEvent(this, parent, nodeId));
+        }
+    }
+
     /** The user expands a node whose children load on demand. */
     public void queryTreeNodeChildren(String parentId, String nodeId) {
         for (TreeNodeQueryListener l : new ArrayList<>(queryListeners)) {

@@ -4,4 +4,7 @@ package kd.bos.form.control.events;
 public interface TreeNodeClickListener {
     default void treeNodeClick(TreeNodeEvent evt) {
     }
+
+    default void treeNodeDoubleClick(TreeNodeEvent evt) {
+    }
 }

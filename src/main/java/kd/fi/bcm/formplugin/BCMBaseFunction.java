@@ -836,6 +836,18 @@ public interface BCMBaseFunction extends ICheckAccessFunction, kd.fi.bcm.formplu
     }
 
     /**
+     * The orgs of the model that also meet the builder's filters (same fields and order as
+     * getOrgDynamicObjectCollection).
+     */
+    default kd.bos.dataentity.entity.DynamicObjectCollection getCustomOrgDynamicObjectCollection(Object modelId,
+            kd.fi.bcm.common.util.QFBuilder builder) {
+        List<QFilter> filters = new ArrayList<>(builder.toList());
+        filters.add(new QFilter("model", "=", LongUtil.toLong(modelId)));
+        return QueryServiceHelper.query("bcm_entitymembertree", "id,name,number,parent,isleaf,currency.name",
+                filters.toArray(new QFilter[0]), "dseq");
+    }
+
+    /**
      * Drops from the org rows those the user has no permission on, unless a member below them
      * (within the rows) is permitted, so the tree still leads to every permitted org.
      */

@@ -267,7 +267,10 @@ public class VDataFormulaUtils {
                 }
             }
         }
-        if (measure instanceof String && !((String) measure).isEmpty() && !fields.contains(measure)) {
+        // only an extension model, an integration object or an EPM data model has a measure to choose
+        String source = String.valueOf(view.getModel().getValue("source"));
+        boolean hasMeasure = "4".equals(source) || "5".equals(source) || "1".equals(source) && Boolean.TRUE.equals(view.getModel().getValue("isext"));
+        if (hasMeasure && measure instanceof String && !((String) measure).isEmpty() && !fields.contains(measure)) {
             fields.add((String) measure);
         }
         return fields;

@@ -76,6 +76,31 @@ public class InvestServiceHelper {
     }
 
     /**
+     * Refuses (KDBizException) an org the user may not work on in the scenario, year and period: one that
+     * is not a member of the model, one not in effect there, or one the user has no write permission on.
+     */
+    public static void checkOrgAccessible(long modelId, long scenarioId, long yearId, long periodId, Long orgId) {
+        IDNumberTreeNode org = MemberReader.findEntityMemberById(modelId, orgId);
+        if (org == null || org == IDNumberTreeNode.NotFoundTreeNode) {
+            throw new kd.bos.exception.KDBizException(kd.bos.dataentity.resource.ResManager.loadKDString(
+                    "组织成员不存在。", "InvestServiceHelper_0", "fi-bcm-business"));
+        }
+        Set<Long> ids = new HashSet<>(2);
+        ids.add(org.getId());
+        if (!EntityVersioningUtil.filterEffectiveOrgByMergeStruct(new FilterOrgStructParam(modelId, scenarioId, yearId,
+                periodId), ids).containsKey(org.getId())) {
+            throw new kd.bos.exception.KDBizException(String.format(kd.bos.dataentity.resource.ResManager.loadKDString(
+                    "组织%s在当前期间无效。", "InvestServiceHelper_1", "fi-bcm-business"), org.getNumber()));
+        }
+        kd.fi.bcm.business.permission.perm.PermissionService perm =
+                kd.fi.bcm.business.permission.perm.PermissionServiceImpl.getInstance(modelId);
+        if (!perm.isAdmin() && !perm.hasWritePerm(MemberReader.getDimensionIdByNum(modelId, "Entity"), org.getId())) {
+            throw new kd.bos.exception.KDBizException(String.format(kd.bos.dataentity.resource.ResManager.loadKDString(
+                    "您没有组织%s的操作权限。", "InvestServiceHelper_2", "fi-bcm-business"), org.getNumber()));
+        }
+    }
+
+    /**
      * Copies the organisation's investment set-up from the period in the parameters (sceneId, yearId,
      * periodId) into the scenario, year and period given; see {@link InvPeriodCopyService#copy}.
      */
@@ -90,6 +115,58 @@ public class InvestServiceHelper {
      */
     public static com.google.common.collect.Table<String, String, Boolean> getMergeStructInfoSetting(long modelId, long scenarioId,
             long yearId, long periodId) {
+        return kd.bos.cache.ThreadCache.get(mergeStructInfoSettingKey(modelId, scenarioId, yearId, periodId),
+                () -> queryMergeStructInfoSetting(modelId, scenarioId, yearId, periodId));
+    }
+
+    /** Drops the merge structure read for the scenario, year and period in this request (after it changed). */
+    public static void clearMergeStructInfoSettingCache(long modelId, long scenarioId, long yearId, long periodId) {
+        kd.bos.cache.ThreadCache.remove(mergeStructInfoSettingKey(modelId, scenarioId, yearId, periodId));
+    }
+
+    private static String mergeStructInfoSettingKey(long modelId, long scenarioId, long yearId, long periodId) {
+        return String.join("_", "mergeStructInfoSetting", String.valueOf(modelId), String.valueOf(scenarioId),
+                String.valueOf(yearId), String.valueOf(periodId));
+    }
+
+    /**
+     * Whether the merge structure below the org (rows of bcm_mergestructinfo whose parent number is the org's)
+     * differs from the rows given: another set of orgs, or an org merged otherwise or by another method.
+     */
+    public static boolean checkMergeStructChanged(long modelId, long scenarioId, long yearId, long periodId, Long orgId,
+            List<DynamicObject> rows) {
+        IDNumberTreeNode org = MemberReader.findEntityMemberById(modelId, orgId);
+        Map<String, String> stored = new java.util.HashMap<>(16);
+        for (DynamicObject row : QueryServiceHelper.query("bcm_mergestructinfo", "orgnumber,ismerge,mergemethod", new QFilter[]{
+                new QFilter("model", "=", modelId), new QFilter("scenario", "=", scenarioId), new QFilter("year", "=", yearId),
+                new QFilter("period", "=", periodId), new QFilter("orgpnumber", "=", org.getNumber())})) {
+            stored.put(row.getString("orgnumber"), row.getBoolean("ismerge") + "|" + row.getString("mergemethod"));
+        }
+        Map<String, String> given = new java.util.HashMap<>(16);
+        for (DynamicObject row : rows) {
+            Object method = row.get("mergemethod");
+            if (method instanceof DynamicObject) {
+                method = ((DynamicObject) method).getPkValue();
+            }
+            given.put(row.getString("orgnumber"), row.getBoolean("ismerge") + "|" + (method == null ? null : String.valueOf(method)));
+        }
+        return !stored.equals(given);
+    }
+
+    /** The ids of the orgs of the model with the numbers, as their data is stored (base members, shared ones left out). */
+    public static Set<Long> selectStorageIds(Set<String> orgNumbers, long modelId) {
+        Set<Long> ids = new HashSet<>(16);
+        for (DynamicObject org : QueryServiceHelper.query("bcm_entitymembertree", "id,copyfrom", new QFilter[]{
+                new QFilter("model", "=", modelId), new QFilter("number", "in", orgNumbers)})) {
+            if (kd.fi.bcm.common.util.LongUtil.toLong(org.get("copyfrom")) == 0L) {
+                ids.add(org.getLong("id"));
+            }
+        }
+        return ids;
+    }
+
+    private static com.google.common.collect.Table<String, String, Boolean> queryMergeStructInfoSetting(long modelId,
+            long scenarioId, long yearId, long periodId) {
         com.google.common.collect.Table<String, String, Boolean> table = com.google.common.collect.HashBasedTable.create();
         for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_mergestructinfo",
                 "orgpnumber,orgnumber,ismerge", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId),

@@ -46,9 +46,63 @@ public class MergeControlHelper {
     }
 
     /**
-     * Org id to its merge data source, for the orgs that have one set.
+     * Org id to its merge data source, for the orgs that have one set (read once a request, see
+     * resetMergeDataSetCache).
      */
     public static Map<Long, String> geAllMergeDs(long modelId, long scenarioId, long yearId, long periodId) {
+        Map<Long, String> read = kd.bos.cache.ThreadCache.get(mergeDsKey(modelId, scenarioId, yearId, periodId),
+                () -> queryAllMergeDs(modelId, scenarioId, yearId, periodId));
+        return new HashMap<>(read);
+    }
+
+    /** Drops the merge data sources read for the scenario, year and period in this request (after they changed). */
+    public static void resetMergeDataSetCache(Long modelId, Long scenarioId, Long yearId, Long periodId) {
+        kd.bos.cache.ThreadCache.remove(mergeDsKey(modelId, scenarioId, yearId, periodId));
+    }
+
+    /**
+     * Saves the merge data source of each org (org id to source) for the scenario, year and period:
+     * the org's setting row (bcm_mergesetentity) is updated, or made when it has none.
+     */
+    public static void saveMergeDataSet(Long modelId, Long scenarioId, Long yearId, Long periodId, Map<Long, String> orgSources) {
+        if (orgSources == null || orgSources.isEmpty()) {
+            return;
+        }
+        Map<Long, DynamicObject> rows = new HashMap<>(orgSources.size() * 2);
+        for (DynamicObject row : kd.bos.servicehelper.BusinessDataServiceHelper.load(MERGE_SET,
+                "id,model,scenario,year,period,org,mergedatasource,modifier,modifytime", new QFilter[]{
+                new QFilter("model", "=", modelId), new QFilter("scenario", "=", scenarioId),
+                new QFilter("year", "=", yearId), new QFilter("period", "=", periodId), new QFilter("org", "in", orgSources.keySet())})) {
+            Object org = row.get("org");
+            rows.put(kd.fi.bcm.common.util.LongUtil.toLong(org instanceof DynamicObject ? ((DynamicObject) org).getPkValue() : org), row);
+        }
+        long userId = kd.bos.context.RequestContext.get().getCurrUserId();
+        java.util.Date now = kd.bos.servicehelper.TimeServiceHelper.now();
+        java.util.List<DynamicObject> toSave = new java.util.ArrayList<>(orgSources.size());
+        orgSources.forEach((orgId, source) -> {
+            DynamicObject row = rows.get(orgId);
+            if (row == null) {
+                row = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(MERGE_SET);
+                row.set("model", modelId);
+                row.set("scenario", scenarioId);
+                row.set("year", yearId);
+                row.set("period", periodId);
+                row.set("org", orgId);
+            }
+            row.set("mergedatasource", source);
+            row.set("modifier", userId);
+            row.set("modifytime", now);
+            toSave.add(row);
+        });
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(toSave.toArray(new DynamicObject[0]));
+    }
+
+    private static String mergeDsKey(long modelId, long scenarioId, long yearId, long periodId) {
+        return String.join("_", "mergeDataSet", String.valueOf(modelId), String.valueOf(scenarioId), String.valueOf(yearId),
+                String.valueOf(periodId));
+    }
+
+    private static Map<Long, String> queryAllMergeDs(long modelId, long scenarioId, long yearId, long periodId) {
         Map<Long, String> result = new HashMap<>(16);
         for (DynamicObject set : QueryServiceHelper.query(MERGE_SET, "org.id,mergedatasource", new QFilter[]{
                 new QFilter("model", "=", modelId), new QFilter("scenario", "=", scenarioId),

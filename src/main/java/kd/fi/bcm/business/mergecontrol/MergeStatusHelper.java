@@ -45,6 +45,27 @@ public class MergeStatusHelper {
     }
 
     /**
+     * Marks the orgs' merge results as to be calculated again (calculatestatus "F" where it was "C",
+     * complete), e.g. after their merge structure changed.
+     */
+    public static void batchUpdateCalcStatus(long modelId, long scenarioId, long yearId, long periodId, Set<Long> orgIds) {
+        if (orgIds == null || orgIds.isEmpty()) {
+            return;
+        }
+        DynamicObject[] rows = kd.bos.servicehelper.BusinessDataServiceHelper.load(McStatus.ENTITY, "id,calculatestatus",
+                new QFilter[]{new QFilter("model", "=", modelId), new QFilter("scenario", "=", scenarioId),
+                        new QFilter("year", "=", yearId), new QFilter("period", "=", periodId), new QFilter("org", "in", orgIds),
+                        new QFilter("calculatestatus", "=", "C")});
+        if (rows.length == 0) {
+            return;
+        }
+        for (DynamicObject row : rows) {
+            row.set("calculatestatus", "F");
+        }
+        kd.bos.servicehelper.operation.SaveServiceHelper.update(rows);
+    }
+
+    /**
      * The organisation's flow status by stage (bcm_mergestagestatus rows), in stage order. The
      * stage rows carry the entity-currency flow, which the report's currency follows.
      */

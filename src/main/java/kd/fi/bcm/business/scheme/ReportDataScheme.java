@@ -95,7 +95,8 @@ public class ReportDataScheme extends AbstractScheme {
         DynamicObjectCollection details = row.getDynamicObjectCollection("detail");
         for (Map.Entry<String, SimpleIDNumberTreeNode> detail : schemeDetails.entrySet()) {
             Dimension dim = context.getDimensionByNumber(detail.getKey());
-            if (dim == null) {
+            // a dimension or member the model lacks (a preset scheme names members by number) gives no detail row
+            if (dim == null || detail.getValue() == null) {
                 continue;
             }
             DynamicObject entry = details.addNew();

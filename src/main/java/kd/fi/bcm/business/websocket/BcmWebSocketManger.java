@@ -20,4 +20,14 @@ public class BcmWebSocketManger {
         }
         return identity.toString();
     }
+
+    /** Whether a page's channel is open under the identity. */
+    public static boolean isWSAlive(String identity) {
+        return kd.bos.websocket.WebSocketServer.isOpen(identity);
+    }
+
+    /** Pushes the command to the channel of the identity; false when none is open. */
+    public static boolean sendWSMessage(String identity, BcmWebSocketCommand command) {
+        return kd.bos.websocket.WebSocketServer.push(identity, new String(command.toByteSerialized(), java.nio.charset.StandardCharsets.UTF_8));
+    }
 }

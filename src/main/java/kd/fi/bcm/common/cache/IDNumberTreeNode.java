@@ -39,6 +39,8 @@ public class IDNumberTreeNode implements Serializable {
 
     private final Map<String, Object> properties = new HashMap<>(16);
 
+    private final Map<String, String> localeNames = new HashMap<>(4);
+
     private long modelId;
 
     private String modelNumber;
@@ -63,6 +65,18 @@ public class IDNumberTreeNode implements Serializable {
 
     public String getName() {
         return name;
+    }
+
+    /** The member's names by language loaded so far (loadModelAllMemberName). (added by J7) */
+    public Map<String, String> getLocaleNames() {
+        return localeNames;
+    }
+
+    /** Loads the member's name in the language (the tree keeps one name a member, so that one). (added by J7) */
+    public void loadModelAllMemberName(String lang) {
+        if (name != null && !name.isEmpty()) {
+            localeNames.put(lang, name);
+        }
     }
 
     public IDNumberTreeNode getParent() {

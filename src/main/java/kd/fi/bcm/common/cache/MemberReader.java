@@ -228,10 +228,14 @@ public class MemberReader {
     }
 
     /**
-     * Every member of the model in the entity, by number (of a member and its shares, the member).
+     * Every member of the model in the entity, by dimension number and then by member number (of a
+     * member and its shares, the member): an entity may hold the members of several dimensions.
      */
-    public static Map<String, IDNumberTreeNode> getAllNodeByNumberFromCache(String entity, String modelNumber) {
-        return getTree(entity, modelNumber).byNumber;
+    public static Map<String, Map<String, IDNumberTreeNode>> getAllNodeByNumberFromCache(String entity, String modelNumber) {
+        Map<String, Map<String, IDNumberTreeNode>> byDim = new HashMap<>(8);
+        getTree(entity, modelNumber).byDimNumber.forEach((key, node) -> byDim
+                .computeIfAbsent(key.substring(0, key.indexOf('|')), k -> new HashMap<>(64)).put(node.getNumber(), node));
+        return byDim;
     }
 
     /**

@@ -43,8 +43,9 @@ public enum RptAdjustStatusEnum {
         return ResManager.loadKDString(text, textResId, "fi-bcm-common");
     }
 
-    public String textMutiLang() {
-        return ResManager.loadKDString(text, textResId, "fi-bcm-common");
+    /** The status as the name of the operation that sets it, for the operation log. */
+    public kd.fi.bcm.common.oplog.OpNameMultiLangEnumBridge textMutiLang() {
+        return new kd.fi.bcm.common.oplog.OpNameMultiLangEnumBridge(text, textResId, "fi-bcm-common", number);
     }
 
     public static RptAdjustStatusEnum getStatusEnumBy(String key) {

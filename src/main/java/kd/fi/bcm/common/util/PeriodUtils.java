@@ -117,6 +117,12 @@ public class PeriodUtils {
         return new Date[] {toDate(start), toDate(end)};
     }
 
+    /** The first and last day of the year ("FY2024" gives 2024-01-01 and 2024-12-31). */
+    public static Date[] calcStartAndEndDate(long modelId, String yearNumber) {
+        int year = Integer.parseInt(yearNumber.substring(YEAR_PREFIX.length()));
+        return new Date[] {toDate(LocalDate.of(year, 1, 1)), toDate(LocalDate.of(year, 12, 31))};
+    }
+
     private static Date toDate(LocalDate day) {
         return Date.from(day.atStartOfDay(ZoneId.systemDefault()).toInstant());
     }

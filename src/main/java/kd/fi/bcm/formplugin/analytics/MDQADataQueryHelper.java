@@ -563,9 +563,6 @@ public class MDQADataQueryHelper {
         List<String> colDimNums = colHeader.getDimNums();
         int maxColCount = sheet.getMaxColHeaderSize();
         boolean flag = ThreadCache.get("null_value_notupdate") != null;
-        System.err.println("DBG win=" + rangeWindow.getTopRow() + ".." + rangeWindow.getBottomRow() + " cols " + rowDimSize + ".." + rangeWindow.getRightCol() + " rowdims=" + rowDimNums + " coldims=" + colDimNums);
-        for (int j = rangeWindow.getTopRow(); j <= rangeWindow.getBottomRow(); j++) { HeadObject h = rowHeader.get(j, false); System.err.println("DBG row " + j + " " + (h == null ? null : h.getAllMemberMap() + " size=" + h.size())); }
-        for (int i = rowDimSize; i <= rangeWindow.getRightCol(); i++) { HeadObject h = colHeader.get(i, false); System.err.println("DBG col " + i + " " + (h == null ? null : h.getAllMemberMap() + " size=" + h.size())); }
         // Same as the other overload, but bounded by rangeWindow, with the right column inclusive
         // and no snapshot handling.
         for (int j = rangeWindow.getTopRow(); j <= rangeWindow.getBottomRow(); j++) {

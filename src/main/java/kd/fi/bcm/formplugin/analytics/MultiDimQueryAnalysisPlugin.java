@@ -2290,8 +2290,7 @@ public class MultiDimQueryAnalysisPlugin extends AbstractTemplateBasePlugin impl
         }
         // Null row and column lists are valid here because the main-table query reads its filters
         // from the sheet headers.
-        Map<String, Object> dbgq = queryData(null, null, true); System.err.println("DBG query=" + dbgq);
-        List<Map<String, Object>> cellValues = MDQADataQueryHelper.updateCellValues(dbgq, sheet, rangeWindow, false, null); System.err.println("DBG cells=" + cellValues);
+        List<Map<String, Object>> cellValues = MDQADataQueryHelper.updateCellValues(queryData(null, null, true), sheet, rangeWindow, false, null);
         MultiDimQAStyleService.setSpreadStyleForCellValue(getClientViewProxy(), "report", sheet, cellValues);
 
         if (isControlLocked) {
@@ -2429,7 +2428,6 @@ public class MultiDimQueryAnalysisPlugin extends AbstractTemplateBasePlugin impl
             }
             break;
         }
-        System.err.println("DBG dims=" + queryInfo.getDimensions() + " filters=" + queryInfo.getFilter().stream().map(f -> f.getName() + f.getValues()).collect(Collectors.toList()));
         return DCQueryHelper.queryData(queryInfo, MemberReader.findModelNumberById(getModelId()), mainOrgId.get(), null, true);
     }
 

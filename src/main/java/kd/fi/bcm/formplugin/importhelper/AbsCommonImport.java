@@ -123,14 +123,29 @@ public abstract class AbsCommonImport extends BatchImportPlugin {
 
     /** Stores the checked rows by the import type; returns the reasons of the rows that failed by row. */
     public Map<Object, String> saveBatch(List<ImportBillData> billDataList) {
-        switch (ImportHelper.getImportType(ctx)) {
-            case OVERRIDE:
-                return saveOverride(billDataList);
-            case OVERRIDENEW:
-                return saveOverrideNew(billDataList);
-            default:
-                return saveNew(billDataList);
+        try {
+            switch (ImportHelper.getImportType(ctx)) {
+                case OVERRIDE:
+                    return saveOverride(billDataList);
+                case OVERRIDENEW:
+                    return saveOverrideNew(billDataList);
+                default:
+                    return saveNew(billDataList);
+            }
+        } catch (RuntimeException e) {
+            return buildErrorMap(billDataList, e, new HashMap<>(8));
         }
+    }
+
+    /**
+     * The reasons of the rows of a batch whose save failed with the exception: each row (by its start index)
+     * fails with the exception's message. (added by J7)
+     */
+    protected Map<Object, String> buildErrorMap(List<ImportBillData> billDataList, Exception e, Map<Object, String> errorMap) {
+        for (ImportBillData row : billDataList) {
+            errorMap.put(row.getStartIndex(), e.getMessage());
+        }
+        return errorMap;
     }
 
     /** Adds the rows that got new ids; a row of a stored record is refused. */

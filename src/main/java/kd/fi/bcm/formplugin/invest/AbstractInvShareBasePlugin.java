@@ -251,4 +251,10 @@ public abstract class AbstractInvShareBasePlugin extends AbstractBaseListPlugin 
 			}
 		});
 	}
+
+	/** The id of the org's base member (see getEntityBaseMemberIds); the id itself when it is no org. */
+	public long getEntityBaseMemberId(Object orgId) {
+		long id = kd.fi.bcm.common.util.LongUtil.toLong(orgId);
+		return getEntityBaseMemberIds(java.util.Collections.singleton(id)).getOrDefault(id, id);
+	}
 }

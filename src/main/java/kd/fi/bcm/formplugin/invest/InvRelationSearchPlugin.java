@@ -603,7 +603,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
 
     protected void initConfig(String modelId) {
         InvRelationTypeHelper.consumeStaticRelationsType(LongUtil.toLong(modelId),
-                (String number, ILocaleString name, Boolean isUse) -> _lambda$initConfig$6(number, name, isUse));
+                (String number, ILocaleString name, Boolean isUse) -> updateAdvConfigControl(number, name, isUse));
     }
 
     /**
@@ -1897,7 +1897,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
 			DynamicObject mergeEntryData = this.getModel().getEntryRowEntity("mergeentry", 0);
 			String orgid = mergeEntryData.getString("orgid");
 			McStatus mcStatus = McStatus.getMcStatus(LongUtil.toLong(modelId), LongUtil.toLong(orgid),
-					scenario.getPkValue(), year.getPkValue(), period.getPkValue());
+					LongUtil.toLong(scenario.getPkValue()), LongUtil.toLong(year.getPkValue()), LongUtil.toLong(period.getPkValue()));
 			// 提交或已归档，不能编辑数据
 			return mcStatus.getFlow().isSubmit();
 		} else {
@@ -2327,12 +2327,12 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
             String url = ExportUtil.export(results, routeAppId, entityName);
             if (StringUtils.isNotEmpty(url)) {
                 this.downloadFile(url, permEntityNum, permItemId);
-                consumerF7(this::_lambda$exportAndLog$82);
+                consumerF7(this::logExportSuccess);
             }
         } catch (Exception e) {
             this.getView().showTipNotification(
                 String.format(ResManager.loadKDString("业务规则导出失败，错误信息：%s。", "InvRelationSearchPlugin_17", "fi-bcm-formplugin", new Object[0]), e.getMessage()));
-            consumerF7(this::_lambda$exportAndLog$83);
+            consumerF7(this::logExportFailure);
         }
     }
 
@@ -3003,12 +3003,12 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
             DynamicObjectCollection effectTempNew = (DynamicObjectCollection) returnData.get("entity_tempnew");
             // 回填生效模板
             InvRelationSearchHelper.buildShowTxtAndConfig(effectTemp,
-                    (showTxt, config, configNumber) -> _lambda$closedCallBack$96((String) showTxt, (String) config,
+                    (showTxt, config, configNumber) -> setLinkTempForSelectedRows((String) showTxt, (String) config,
                             (String) configNumber));
 
             // 回填新生效模板
             InvRelationSearchHelper.buildShowTxtAndConfigNew(effectTempNew,
-                    (showTxt, config, configNumber) -> _lambda$closedCallBack$97((String) showTxt, (String) config,
+                    (showTxt, config, configNumber) -> setNewLinkTempForSelectedRows((String) showTxt, (String) config,
                             (String) configNumber));
             // 设置数据改变
             this.setDataChanged(true);
@@ -3474,10 +3474,10 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
                 // the lambdas.
                 int currentRow = row;
                 InvRelationSearchHelper.buildShowTxtAndConfig((Collection) pair.p1, (showTxt, config, configNumber) -> {
-                    _lambda$refreshDynamicStockRadio$99(currentRow, (String) showTxt, (String) config, (String) configNumber);
+                    setDynamicStockLinkTemp(currentRow, (String) showTxt, (String) config, (String) configNumber);
                 });
                 InvRelationSearchHelper.buildShowTxtAndConfigNew((Collection) pair.p2, (showTxt, config, configNumber) -> {
-                    _lambda$refreshDynamicStockRadio$100(currentRow, (String) showTxt, (String) config, (String) configNumber);
+                    setDynamicStockNewLinkTemp(currentRow, (String) showTxt, (String) config, (String) configNumber);
                 });
                 row++;
             }
@@ -3971,8 +3971,8 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
 
         // 构建模板说明和配置
         Pair<DynamicObjectCollection, DynamicObjectCollection> pair = InvRelationSearchHelper.getTempAndTempNewPair(dy, temId2Dy, this::findTempByNumberAndGroupId);
-        InvRelationSearchHelper.buildShowTxtAndConfig(pair.p1, (showTxt, config, configNumber) -> _lambda$fillData$118(entryentity, entryKey, (String) showTxt, (String) config, (String) configNumber));
-        InvRelationSearchHelper.buildShowTxtAndConfigNew(pair.p2, (showTxt, config, configNumber) -> _lambda$fillData$119(entryentity, entryKey, (String) showTxt, (String) config, (String) configNumber));
+        InvRelationSearchHelper.buildShowTxtAndConfig(pair.p1, (showTxt, config, configNumber) -> setLinkTempValues(entryentity, entryKey, (String) showTxt, (String) config, (String) configNumber));
+        InvRelationSearchHelper.buildShowTxtAndConfigNew(pair.p2, (showTxt, config, configNumber) -> setLinkTempNewValues(entryentity, entryKey, (String) showTxt, (String) config, (String) configNumber));
 
         // 持股说明
         getView().setVisible(DebugServiceHelper.isDebugInvElim(), "investcase" + entryKey);

@@ -233,6 +233,10 @@ public class SpreadClientInvoker {
         proxy.invokeControlMethod(spreadKey, "unLockOrShowSpreadMenuItems");
     }
 
+    public static void invokeZoomSetChange(IClientViewProxy proxy, String spreadKey, Object data) {
+        proxy.invokeControlMethod(spreadKey, "zoomSetChange", data);
+    }
+
     public static void invokeZoomChangeLicense(IClientViewProxy proxy, String spreadKey, Object data) {
         proxy.invokeControlMethod(spreadKey, "zoomChangeLicense", data);
     }

@@ -623,7 +623,7 @@ public class TaskRecordViewPlugin extends AbstractBaseListPlugin implements Cell
     /**
      * The current row is read before the entries are deleted, so the same activity position stays
      * selected after a reload. An index past the end of the new list falls back to the first
-     * activity. Example: row 3 with two activities gives row 0.
+     * activity, as does no selected row (-1, an empty grid). Example: row 3 with two activities gives row 0.
      */
     private void initActivityList(TaskTemplateModel taskTemplate) {
         int currRow = this.getModel().getEntryCurrentRowIndex(ENTRYENTITY_ACT);
@@ -639,7 +639,7 @@ public class TaskRecordViewPlugin extends AbstractBaseListPlugin implements Cell
             TaskTemplateActModel act = list.get(i);
             setActEntry(i, act.getId(), act.getActName());
         }
-        currRow = currRow < list.size() ? currRow : 0;
+        currRow = currRow >= 0 && currRow < list.size() ? currRow : 0;
         // 刷新第一条数据
         refreshActBaseInfo(list.get(currRow), currRow);
     }

@@ -484,7 +484,8 @@ public class TaskTemplateConfigPlugin extends AbstractBaseFormPlugin implements 
      */
     private void initActivityList(TaskTemplateModel taskTemplate) {
         // The previously selected row is remembered before the grid is cleared. If it is now past
-        // the end, for example row 4 of a 3-activity list, the first row is shown instead.
+        // the end, for example row 4 of a 3-activity list, or there was none (-1, an empty grid), the first row
+        // is shown instead.
         int currRow = this.getModel().getEntryCurrentRowIndex(ENTRYENTITY_ACT);
         this.getModel().deleteEntryData(ENTRYENTITY_ACT);
         List<TaskTemplateActModel> list = taskTemplate.getTaskTemplateAct();
@@ -500,7 +501,7 @@ public class TaskTemplateConfigPlugin extends AbstractBaseFormPlugin implements 
             setActEntry(i, act.getId(), act.getActName());
         }
 
-        currRow = currRow < list.size() ? currRow : 0;
+        currRow = currRow >= 0 && currRow < list.size() ? currRow : 0;
         refreshActBaseInfo(list.get(currRow), currRow);
     }
 

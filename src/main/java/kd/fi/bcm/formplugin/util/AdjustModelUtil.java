@@ -25,6 +25,8 @@ import kd.fi.bcm.common.OrgRelaProcessMembPool;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.enums.BusinessTypeEnum;
 import kd.fi.bcm.common.util.LongUtil;
+import kd.fi.bcm.spread.domain.Cell;
+import kd.fi.bcm.spread.domain.view.Sheet;
 
 /**
  * Helpers that build adjustment entries (AdjustModel): their business types and the dimensions of
@@ -157,5 +159,81 @@ public class AdjustModelUtil {
             row.set(prefix + "membid", LongUtil.toLong(dim.get("viewmemb_Id")));
         }
         return rows;
+    }
+
+    /** The signs of the editor's columns that hold no dimension. */
+    public static final Set<String> NOT_DIMENSION = new HashSet<>(java.util.Arrays.asList("groupnum", "dseq", "description", "debit", "credit",
+            "summoney", "rate", "cvtbeforedebit", "cvtbeforecredit", "cvtbeforesummoney", "cvtbeforecurrency", "entryrowtype", "entrysource",
+            "ischanged", "linksource", "calculatecontent", "olaporg"));
+
+    /** The signs of the amount columns (a column sign may carry a suffix after "_"). */
+    public static final List<String> moneyCols = java.util.Collections.unmodifiableList(java.util.Arrays.asList("debit", "credit", "summoney",
+            "cvtbeforedebit", "cvtbeforecredit", "cvtbeforesummoney"));
+
+    /**
+     * The columns of the editor's sheet by sign, read from its header row: a dimension column (sign
+     * "bcm_...") under its dimension's number, any other under its sign.
+     */
+    public static Map<String, Integer> createOrGetIndexMap(Sheet sheet) {
+        Map<String, Integer> indexMap = new java.util.LinkedHashMap<>(16);
+        createOrGetSignMap(sheet).forEach((col, sign) -> indexMap.put(sign, col));
+        return indexMap;
+    }
+
+    /** The signs of the editor's sheet by column (see createOrGetIndexMap). */
+    public static Map<Integer, String> createOrGetSignMap(Sheet sheet) {
+        Map<Integer, String> signMap = new java.util.LinkedHashMap<>(16);
+        sheet.iteratorRangeCells(0, 0, 0, sheet.getMaxColumnCount(), cell -> {
+            String sign = (String) cell.getUserObject("entitysign");
+            if (sign != null && !sign.isEmpty()) {
+                signMap.put(cell.getCol(), sign.startsWith("bcm_") && !cell.getDimensions().isEmpty() ? cell.getDimension(0).getNumber() : sign);
+            }
+        });
+        return signMap;
+    }
+
+    /** A value the client writes into the cell. */
+    public static Map<String, Object> packedUpdateCellMap(int row, int col, Object value) {
+        return kd.fi.bcm.formplugin.spread.SpreadEasyInvoker.packedUpdateCellMap(row, col, value);
+    }
+
+    /** What the group number cell of an entry line holds of its saved row (its id), null for a new line. */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> getAdjustDataFromGroupNumCell(Cell cell) {
+        return cell == null ? null : (Map<String, Object>) cell.getUserObject("adjustDataInfo");
+    }
+
+    public static void setBigDecimalValue(Cell cell, java.math.BigDecimal value) {
+        cell.setValue(value);
+    }
+
+    /**
+     * The lines of the sheet (rows below the header holding any value), by row number as text: each
+     * column's sign to the member id of a dimension cell or the value of another; with formulas, a
+     * cell holding a formula gives its formula and value.
+     */
+    public static java.util.LinkedHashMap<String, Map<String, Object>> transSheetToEntry(Sheet sheet, boolean withFormula) {
+        Map<Integer, String> signMap = createOrGetSignMap(sheet);
+        java.util.LinkedHashMap<String, Map<String, Object>> entries = new java.util.LinkedHashMap<>(16);
+        for (int row = 1; row < sheet.getMaxRowCount(); row++) {
+            Map<String, Object> entry = new java.util.LinkedHashMap<>(signMap.size());
+            boolean filled = false;
+            for (Map.Entry<Integer, String> col : signMap.entrySet()) {
+                Cell cell = sheet.getCell(row, col.getKey());
+                Object value = cell == null ? null : NOT_DIMENSION.contains(col.getValue()) ? cell.getValue() : cell.getUserObject("membid");
+                if (cell != null && withFormula && cell.hasFormula()) {
+                    Map<String, Object> formula = new java.util.HashMap<>(2);
+                    formula.put("formula", cell.getFormula());
+                    formula.put("value", value);
+                    value = formula;
+                }
+                filled = filled || value != null && !value.toString().isEmpty();
+                entry.put(col.getValue(), value);
+            }
+            if (filled) {
+                entries.put(Integer.toString(row), entry);
+            }
+        }
+        return entries;
     }
 }

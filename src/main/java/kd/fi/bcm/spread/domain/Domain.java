@@ -20,6 +20,10 @@ public class Domain implements Serializable {
     /** the members of all the dimensions, kept once gathered until reset */
     private transient List<IDimMember> cachedMembers;
 
+    public java.util.Iterator<IDimension> getDimIterator() {
+        return getDimensions().iterator();
+    }
+
     public List<IDimension> getDimensions() {
         return dimensions;
     }

@@ -102,24 +102,77 @@ public class AdjustInputMemberReader {
 
     /**
      * Resolves the amounts before conversion, then converts them at the node's rate into the node's
-     * amounts. A node without a rate keeps its own amounts, resolved; when it may gain a new rate,
-     * its rate becomes its summoney over the summoney before conversion.
+     * amounts (and those of the other currencies at their own rates). A node without a rate keeps its own
+     * amounts, resolved; when it may gain a new rate, its rate becomes its summoney over the summoney
+     * before conversion; when it has no amount of its own, it notes that the amounts have no rate.
      */
     public ConvertMoneyNode resolveConvertInputMoney(ConvertMoneyNode node) {
         CurrencyMoneyNode before = node.getCvtBeforMoneyNode();
         resolveInputMoney(before);
+        for (CurrencyMoneyNode other : node.getOtherMoneyNodeMap().values()) {
+            if (other.getRate() != null) {
+                convert(before, other, other.getRate());
+            }
+        }
         BigDecimal rate = node.getRate();
         if (rate != null) {
-            node.setDebit(before.getDebit() == null ? null : before.getDebit().multiply(rate));
-            node.setCredit(before.getCredit() == null ? null : before.getCredit().multiply(rate));
-            node.setSummoney(before.getSummoney() == null ? null : before.getSummoney().multiply(rate));
+            convert(before, node, rate);
             return node;
         }
         resolveInputMoney(node);
+        if (!node.isAutoGainNewRate() && node.getSummoney() == null && before.getSummoney() != null) {
+            node.setErrorMsg(String.format(kd.bos.dataentity.resource.ResManager.loadKDString("科目“%s”没有汇率，金额无法折算。",
+                    "AdjustInputMemberReader_0", "fi-bcm-business"), before.getAccNum()));
+        }
         if (node.isAutoGainNewRate() && node.getSummoney() != null && before.getSummoney() != null
                 && before.getSummoney().signum() != 0) {
             node.setRate(node.getSummoney().divide(before.getSummoney(), MathContext.DECIMAL64));
         }
         return node;
+    }
+
+    private static void convert(CurrencyMoneyNode before, CurrencyMoneyNode node, BigDecimal rate) {
+        node.setDebit(before.getDebit() == null ? null : before.getDebit().multiply(rate));
+        node.setCredit(before.getCredit() == null ? null : before.getCredit().multiply(rate));
+        node.setSummoney(before.getSummoney() == null ? null : before.getSummoney().multiply(rate));
+    }
+
+    /**
+     * The members of the dimension an input stands for: an id gives its member; a text its member of
+     * that number, "name|number" as the editor shows a member included, else the members of that
+     * name. None found: an empty set.
+     */
+    public java.util.Set<DimMemberNode> resolveDimMemInputValue(String dimNum, Object input) {
+        java.util.Set<DimMemberNode> result = new java.util.LinkedHashSet<>(2);
+        if (input == null || input.toString().trim().isEmpty()) {
+            return result;
+        }
+        String modelNum = defaultctx.getModelNum();
+        if (input instanceof Number) {
+            IDNumberTreeNode node = BcmThreadCache.findNodeById(modelNum, dimNum, ((Number) input).longValue());
+            if (node != IDNumberTreeNode.NotFoundTreeNode) {
+                result.add(DimMemberNode.of(dimNum, node));
+            }
+            return result;
+        }
+        String text = input.toString().trim();
+        String number = text.contains("|") ? text.substring(text.lastIndexOf('|') + 1) : text;
+        IDNumberTreeNode node = BcmThreadCache.findMemberByNum(modelNum, dimNum, number);
+        if (node != IDNumberTreeNode.NotFoundTreeNode) {
+            result.add(DimMemberNode.of(dimNum, node));
+            return result;
+        }
+        for (IDNumberTreeNode member : kd.fi.bcm.common.cache.MemberReader.getAllNodeByDimNum(dimNum, modelNum)) {
+            if (text.equals(member.getName())) {
+                result.add(DimMemberNode.of(dimNum, member));
+            }
+        }
+        return result;
+    }
+
+    /** The one member an input stands for (the first when several), null when none. */
+    public DimMemberNode resolveSingleDimMemInputValue(String dimNum, Object input) {
+        java.util.Set<DimMemberNode> members = resolveDimMemInputValue(dimNum, input);
+        return members.isEmpty() ? null : members.iterator().next();
     }
 }

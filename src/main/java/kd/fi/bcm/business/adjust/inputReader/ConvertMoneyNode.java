@@ -10,6 +10,39 @@ public class ConvertMoneyNode extends CurrencyMoneyNode {
 
     private boolean autoGainNewRate;
 
+    /** The amounts in the other currencies of the line (currency number to amounts, each at its own rate). */
+    private final java.util.Map<String, CurrencyMoneyNode> otherMoneyNodeMap = new java.util.LinkedHashMap<>(4);
+
+    /** The members of the line (dimension number to member id) the amounts are converted for. */
+    private final java.util.Map<String, Long> dimComb = new java.util.HashMap<>(16);
+
+    private String errorMsg;
+
+    public CurrencyMoneyNode getOtherMoneyNode(String currencyNumber) {
+        return otherMoneyNodeMap.computeIfAbsent(currencyNumber, k -> {
+            CurrencyMoneyNode other = new CurrencyMoneyNode();
+            other.setCurrencyNumber(k);
+            return other;
+        });
+    }
+
+    public java.util.Map<String, CurrencyMoneyNode> getOtherMoneyNodeMap() {
+        return otherMoneyNodeMap;
+    }
+
+    public java.util.Map<String, Long> getDimComb() {
+        return dimComb;
+    }
+
+    /** Why the amounts could not be converted, null when they were. */
+    public String getErrorMsg() {
+        return errorMsg;
+    }
+
+    public void setErrorMsg(String errorMsg) {
+        this.errorMsg = errorMsg;
+    }
+
     public CurrencyMoneyNode getCvtBeforMoneyNode() {
         return cvtBeforMoneyNode;
     }
@@ -29,5 +62,8 @@ public class ConvertMoneyNode extends CurrencyMoneyNode {
     public void clear() {
         super.clear();
         cvtBeforMoneyNode.clear();
+        otherMoneyNodeMap.clear();
+        dimComb.clear();
+        errorMsg = null;
     }
 }

@@ -69,5 +69,32 @@ public class CurrencyMoneyNode {
         credit = null;
         summoney = null;
         rate = null;
+        ischanged = false;
+    }
+
+    /** Whether an amount of the line was typed in this request. */
+    private boolean ischanged;
+
+    public boolean isIschanged() {
+        return ischanged;
+    }
+
+    public void setIschanged(boolean ischanged) {
+        this.ischanged = ischanged;
+    }
+
+    /** The debit as written back to the line. */
+    public BigDecimal getRealDebit() {
+        return debit;
+    }
+
+    /** The credit as written back to the line. */
+    public BigDecimal getRealCredit() {
+        return credit;
+    }
+
+    /** The amount as written back to the line. */
+    public BigDecimal getRealSummoney() {
+        return summoney;
     }
 }

@@ -37,6 +37,30 @@ public class LinkageMappingService {
         this.entrySource = entrySource;
     }
 
+    /**
+     * The field of a mapping row that holds the member of the dimension: account, audittrial, changetype,
+     * mycompany, intercompany, multigaap, and userdefined1-6 for a user-defined dimension by the digit after
+     * the first three characters of its fieldmapped (as the mapping screen places them).
+     */
+    public static String findRealFieldKey(kd.fi.bcm.business.scheme.Dimension dimension) {
+        switch (dimension.getNumber()) {
+            case "Account":
+                return "account";
+            case "AuditTrail":
+                return "audittrial";
+            case "ChangeType":
+                return "changetype";
+            case "MyCompany":
+                return "mycompany";
+            case "InternalCompany":
+                return "intercompany";
+            case "MultiGAAP":
+                return "multigaap";
+            default:
+                return "userdefined" + dimension.getFieldmapped().substring(3);
+        }
+    }
+
     /** The service for one saved entry (a bcm_rptadjust head); its linkage rows get the entry source given. */
     public static LinkageMappingService newObject(DynamicObject source, EntrySourceEnum entrySource) {
         return new LinkageMappingService(source, entrySource);

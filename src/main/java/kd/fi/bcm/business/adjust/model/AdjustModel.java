@@ -9,6 +9,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.bcm.common.enums.BusinessTypeEnum;
 import kd.fi.bcm.common.util.LongUtil;
 
 /**
@@ -317,5 +318,132 @@ public class AdjustModel implements Serializable {
 
     public void setAudittrail(Long audittrail) {
         fields.put("audittrail", audittrail);
+    }
+
+    /** The orgs the entry's rows belong to (besides its own org), as the editor collects them. */
+    private final List<Long> belongOrgList = new ArrayList<>(4);
+
+    public void setName(String name) {
+        fields.put("name", name);
+    }
+
+    public String getDescription() {
+        return (String) fields.get("description");
+    }
+
+    public void setDescription(String description) {
+        fields.put("description", description);
+    }
+
+    /** How the entry came about (ElimRptAdjSourceTypeEnum value, as text). */
+    public String getSourceType() {
+        Object type = fields.get("sourcetype");
+        return type == null ? null : type.toString();
+    }
+
+    public void setSourceType(String sourceType) {
+        fields.put("sourcetype", sourceType);
+    }
+
+    /** The org the entry belongs to, 0 when none was set. */
+    public long getBelongOrg() {
+        return LongUtil.toLong(fields.get("belongorg"));
+    }
+
+    public List<Long> getBelongOrgList() {
+        return belongOrgList;
+    }
+
+    /** The entry's permission class (a loaded object or its id), null when it has none. */
+    public Object getPermClass() {
+        return fields.get("permclass");
+    }
+
+    public int getJournaltype() {
+        return toInt(fields.get("journaltype"));
+    }
+
+    public String getUpdatecycle() {
+        Object cycle = fields.get("updatecycle");
+        return cycle == null ? null : cycle.toString();
+    }
+
+    public int getBalancetype() {
+        return toInt(fields.get("balancetype"));
+    }
+
+    public String getSpreadJson() {
+        return (String) fields.get("spreadjson");
+    }
+
+    /** Whether the merge node is entered on each row of the spread (not once on the header). */
+    public boolean isMergeinspread() {
+        return Boolean.TRUE.equals(fields.get("mergeinspread")) || "1".equals(String.valueOf(fields.get("mergeinspread")));
+    }
+
+    /** Whether the entry is a report adjustment (business type RADJ). */
+    public boolean isRADJ() {
+        return BusinessTypeEnum.RADJ.name().equals(getBussnesstype());
+    }
+
+    /** The entity the entry's data is saved in. */
+    public String getDataEntityNumber() {
+        return ENTITY;
+    }
+
+    public Long getAudittrail() {
+        return LongUtil.toLong(fields.get("audittrail"));
+    }
+
+    public void setModifyStatus(String modifyStatus) {
+        fields.put("modifystatus", modifyStatus);
+    }
+
+    public void setLinkagelinksourceId(long linkagelinksourceId) {
+        fields.put("linkagelinksource", linkagelinksourceId);
+    }
+
+    public void setSubmitterId(long submitterId) {
+        fields.put("submitter", submitterId);
+    }
+
+    public void setSubmitTime(Date submitTime) {
+        fields.put("submittime", submitTime);
+    }
+
+    public void setCancelSubmitterId(long cancelSubmitterId) {
+        fields.put("cancelsubmitter", cancelSubmitterId);
+    }
+
+    public void setCancelSubmitTime(Date cancelSubmitTime) {
+        fields.put("cancelsubmittime", cancelSubmitTime);
+    }
+
+    public void setReviewerId(long reviewerId) {
+        fields.put("reviewer", reviewerId);
+    }
+
+    public void setReviewTime(Date reviewTime) {
+        fields.put("reviewtime", reviewTime);
+    }
+
+    public void setRatifierId(long ratifierId) {
+        fields.put("ratifier", ratifierId);
+    }
+
+    public void setRatifyTime(Date ratifyTime) {
+        fields.put("ratifytime", ratifyTime);
+    }
+
+    public void setCallBackerId(long callBackerId) {
+        fields.put("callbacker", callBackerId);
+    }
+
+    public void setCallBackTime(Date callBackTime) {
+        fields.put("callbacktime", callBackTime);
+    }
+
+    private static int toInt(Object value) {
+        return value == null || value.toString().isEmpty() ? 0 : Integer.parseInt(value.toString());
     }
 }

@@ -4,6 +4,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.fi.bcm.business.dimension.helper.QueryDimensionServiceHelper;
@@ -18,6 +19,9 @@ public class LinkServiceHelper {
     private static final List<String> LINK_SYS_DIMENSIONS = Arrays.asList(DimTypesEnum.ACCOUNT.getNumber(),
             DimTypesEnum.AUDITTRIAL.getNumber(), DimTypesEnum.CHANGETYPE.getNumber(), DimTypesEnum.MYCOMPANY.getNumber(),
             DimTypesEnum.INTERCOMPANY.getNumber(), DimTypesEnum.MULTIGAAP.getNumber());
+
+    /** The system dimensions a linkage mapping matches cells on (the user-defined ones always count). */
+    public static final Set<String> toCheckDimSet = java.util.Collections.unmodifiableSet(new java.util.HashSet<>(LINK_SYS_DIMENSIONS));
 
     private LinkServiceHelper() {
     }

@@ -36,6 +36,14 @@ public class ChkFormulaModel implements Serializable {
     private Object description;
     private String periodTxt;
     private boolean edit;
+    private String status;
+    private java.util.Date createTime;
+    private Object effectivePeriod;
+    private final List<MemberRangeEntry> memberRangeEntries = new ArrayList<>(4);
+    private ILocaleString multiNameRangeTxt;
+    private ILocaleString multiNameFixDimTxt;
+    private String vFixDimTxt;
+    private String mFixDimTxt;
     private final Map<String, Object> values = new HashMap<>(8);
 
     public long getId() {
@@ -185,5 +193,119 @@ public class ChkFormulaModel implements Serializable {
     /** A value kept under the key; "id" is the formula's id. */
     public Object get(String key) {
         return "id".equals(key) ? Long.valueOf(id) : values.get(key);
+    }
+
+    /** Whether the formula is in use (CHKFormulaStatusEnum). (added by J7) */
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public java.util.Date getCreateTime() {
+        return createTime;
+    }
+
+    public void setCreateTime(java.util.Date createTime) {
+        this.createTime = createTime;
+    }
+
+    /** The effective periods as the basic-info page keeps them. (added by J7) */
+    public Object getEffectivePeriod() {
+        return effectivePeriod;
+    }
+
+    public void setEffectivePeriod(Object effectivePeriod) {
+        this.effectivePeriod = effectivePeriod;
+    }
+
+    /** The member ranges of the formula, a row per dimension field of the basic-info page. (added by J7) */
+    public List<MemberRangeEntry> getMemberRangeEntries() {
+        return memberRangeEntries;
+    }
+
+    public void addMemberRangeEntries(MemberRangeEntry entry) {
+        memberRangeEntries.add(entry);
+    }
+
+    /** The range as shown, by language. (added by J7) */
+    public ILocaleString getMultiNameRangeTxt() {
+        return multiNameRangeTxt;
+    }
+
+    public void setMultiNameRangeTxt(ILocaleString multiNameRangeTxt) {
+        this.multiNameRangeTxt = multiNameRangeTxt;
+    }
+
+    /** The fixed dimensions as shown, by language. (added by J7) */
+    public ILocaleString getMultiNameFixDimTxt() {
+        return multiNameFixDimTxt;
+    }
+
+    public void setMultiNameFixDimTxt(ILocaleString multiNameFixDimTxt) {
+        this.multiNameFixDimTxt = multiNameFixDimTxt;
+    }
+
+    /** The fixed dimensions by numbers ("Num@{m1,m2@R}; "). (added by J7) */
+    public String getVFixDimTxt() {
+        return vFixDimTxt;
+    }
+
+    public void setVFixDimTxt(String vFixDimTxt) {
+        this.vFixDimTxt = vFixDimTxt;
+    }
+
+    /** The fixed dimensions by numbers and names. (added by J7) */
+    public String getMFixDimTxt() {
+        return mFixDimTxt;
+    }
+
+    public void setMFixDimTxt(String mFixDimTxt) {
+        this.mFixDimTxt = mFixDimTxt;
+    }
+
+    /**
+     * The formula as a record of bcm_chkformulasetting (its id, or a new one): the basic information, the
+     * member ranges as rows of "memberrange" (member, range, dimension, member kind, limit kind, property), the
+     * range and fixed-dimension texts, and the formula values kept under their field names (lformulatemp,
+     * rformulatemp, comparetype, leftformula, rightformula) when the formula page put them. (added by J7)
+     */
+    public kd.bos.dataentity.entity.DynamicObject genDynamicObject() {
+        kd.bos.dataentity.entity.DynamicObject row = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_chkformulasetting");
+        row.set("id", id != 0L ? id : kd.bos.db.DB.genGlobalLongId());
+        row.set("model", modelId);
+        row.set("number", number);
+        row.set("name", name);
+        row.set("status", status == null ? "1" : status);
+        row.set("allowamount", java.math.BigDecimal.valueOf(allowamount));
+        row.set("chkeffecttype", chkeffecttype);
+        row.set("org", org);
+        row.set("islink", link);
+        row.set("description", description);
+        row.set("createtime", createTime);
+        row.set("creator", kd.bos.context.RequestContext.get().getCurrUserId());
+        row.set("rangetxt", multiNameRangeTxt == null ? null : multiNameRangeTxt.getLocaleValue());
+        row.set("fixdimtxt", multiNameFixDimTxt == null ? null : multiNameFixDimTxt.getLocaleValue());
+        row.set("mfixdimtxt", mFixDimTxt);
+        for (String field : new String[]{"lformulatemp", "rformulatemp", "comparetype", "leftformula", "rightformula"}) {
+            if (values.containsKey(field)) {
+                row.set(field, values.get(field));
+            }
+        }
+        kd.bos.dataentity.entity.DynamicObjectCollection ranges = row.getDynamicObjectCollection("memberrange");
+        for (MemberRangeEntry entry : memberRangeEntries) {
+            for (ChkMember member : entry.getAllMembProperties()) {
+                kd.bos.dataentity.entity.DynamicObject r = ranges.addNew();
+                r.set("memberid", member.getId());
+                r.set("membbound", member.getScope());
+                r.set("dimension", entry.getDimension() == null ? null : entry.getDimension().getId());
+                r.set("membboundtype", member.getMembboundtype());
+                r.set("limittype", member.getLimittype());
+                r.set("propertyid", member.getCustomProperty() == null ? null : member.getCustomProperty().getId());
+            }
+        }
+        return row;
     }
 }

@@ -28,6 +28,11 @@ public class MultiTemplateModel implements Serializable {
         return id;
     }
 
+    /** The template picked (its id). (added by J7) */
+    public long getTempId() {
+        return id;
+    }
+
     public Long getLastTempId() {
         return lastTempId;
     }

@@ -224,4 +224,145 @@ public final class ChkCheckServiceHelper {
     public static kd.fi.bcm.business.formula.model.FormulaPoolManager getPoolMng(String formula) {
         return new kd.fi.bcm.business.formula.model.FormulaPoolManager(formula);
     }
+
+    /** The largest number of member combinations a validation formula's range may make before the page warns. (added by J7) */
+    private static final long MAX_DIM_COMB = 100000L;
+
+    /**
+     * Whether the member combinations of the formula's ranges (the product over its dimensions of the members
+     * each range covers, excepted members not counted off) exceed the bound the check can take in reasonable
+     * time. (added by J7)
+     */
+    public static boolean isCheckDimCombOver(kd.fi.bcm.business.chkcheck.model.ChkFormulaModel model) {
+        java.util.Map<Long, Long> countByDim = new java.util.LinkedHashMap<>(8);
+        for (kd.fi.bcm.business.chkcheck.model.MemberRangeEntry entry : model.getMemberRangeEntries()) {
+            if (entry.getDimension() == null) {
+                continue;
+            }
+            long count = 0L;
+            for (kd.fi.bcm.business.chkcheck.model.ChkMember member : entry.getAllMembProperties()) {
+                if (!kd.fi.bcm.common.enums.chkcheck.ChkMemberRangeLimitTypeEnum.OUTBOUND.getLimitType().equals(member.getLimittype())) {
+                    count += rangeCount(model.getModelId(), entry.getDimension().getMemberEntityNumber(), member);
+                }
+            }
+            if (count > 0L) {
+                countByDim.merge(entry.getDimension().getId(), count, Long::sum);
+            }
+        }
+        long product = 1L;
+        for (long count : countByDim.values()) {
+            product *= count;
+            if (product > MAX_DIM_COMB) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static long rangeCount(long modelId, String memberEntity, kd.fi.bcm.business.chkcheck.model.ChkMember member) {
+        kd.fi.bcm.common.cache.IDNumberTreeNode node = memberEntity == null ? null
+                : kd.fi.bcm.common.cache.MemberReader.findMemberById(modelId, memberEntity, member.getId());
+        if (node == null || node == kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode) {
+            return 1L;
+        }
+        java.util.List<kd.fi.bcm.common.cache.IDNumberTreeNode> below = new java.util.ArrayList<>(16);
+        java.util.Deque<kd.fi.bcm.common.cache.IDNumberTreeNode> todo = new java.util.ArrayDeque<>(node.getChildren());
+        while (!todo.isEmpty()) {
+            kd.fi.bcm.common.cache.IDNumberTreeNode n = todo.pop();
+            below.add(n);
+            todo.addAll(n.getChildren());
+        }
+        long children = node.getChildren().size();
+        long leaves = below.stream().filter(n -> n.getChildren().isEmpty()).count();
+        kd.fi.bcm.common.enums.RangeEnum range = kd.fi.bcm.common.enums.RangeEnum.getRangeByVal(member.getScope());
+        if (range == null) {
+            return 1L;
+        }
+        switch (range) {
+            case VALUE_20:
+                return children;
+            case VALUE_30:
+                return children + 1;
+            case VALUE_40:
+            case VALUE_300:
+                return below.size();
+            case VALUE_50:
+                return below.size() + 1L;
+            case VALUE_60:
+                return node.getParent() == null ? 1L : node.getParent().getChildren().size();
+            case VALUE_90:
+                return leaves;
+            case VALUE_110:
+                return below.size() - leaves;
+            default:
+                return 1L;
+        }
+    }
+
+    /**
+     * The formula's range by numbers, as the import reads it: per range row "key:code[member],...;" where the key
+     * is "ValidEntities" / "InvalidEntities" for the applicable / excepted organisations and the dimension's short
+     * number for the others; code is the range's code (MemberRangeUtil, none for the member itself). (added by J7)
+     */
+    public static String buildChkScope(kd.fi.bcm.business.chkcheck.model.ChkFormulaModel model) {
+        return buildRangeText(model, false);
+    }
+
+    /** The formula's fixed dimensions by numbers, "shortNumber:code[member],...;" per dimension. (added by J7) */
+    public static String buildChkSuitDim(kd.fi.bcm.business.chkcheck.model.ChkFormulaModel model) {
+        return buildRangeText(model, true);
+    }
+
+    private static String buildRangeText(kd.fi.bcm.business.chkcheck.model.ChkFormulaModel model, boolean fixed) {
+        String common = kd.fi.bcm.common.enums.chkcheck.ChkMemberRangeLimitTypeEnum.COMMON.getLimitType();
+        StringBuilder text = new StringBuilder();
+        for (kd.fi.bcm.business.chkcheck.model.MemberRangeEntry entry : model.getMemberRangeEntries()) {
+            java.util.List<kd.fi.bcm.business.chkcheck.model.ChkMember> members = entry.getAllMembProperties();
+            if (members.isEmpty() || entry.getDimension() == null || common.equals(members.get(0).getLimittype()) != fixed) {
+                continue;
+            }
+            String key = entry.getDimension().getShortnum();
+            if (kd.fi.bcm.common.enums.DimTypesEnum.ENTITY.getNumber().equals(entry.getDimension().getNumber()) && !fixed) {
+                key = kd.fi.bcm.common.enums.chkcheck.ChkMemberRangeLimitTypeEnum.OUTBOUND.getLimitType().equals(members.get(0).getLimittype())
+                        ? "InvalidEntities" : "ValidEntities";
+            }
+            java.util.List<String> parts = new java.util.ArrayList<>(members.size());
+            for (kd.fi.bcm.business.chkcheck.model.ChkMember member : members) {
+                parts.add(kd.fi.bcm.common.util.MemberRangeUtil.getMemberRangeNumber(member.getScope()) + "[" + member.getNumber() + "]");
+            }
+            text.append(key).append(':').append(String.join(",", parts)).append(';');
+        }
+        return text.toString();
+    }
+
+    /** The model's display setting of the code view (bcm_chkdisplaysetting type 2) in the filter; null when none. (added by J7) */
+    public static kd.bos.dataentity.entity.DynamicObject getDimSetting(kd.bos.orm.query.QFilter filter) {
+        return getDimSetting(filter, new java.util.ArrayList<>(4));
+    }
+
+    /**
+     * getDimSetting, also listing the dimensions (numbers) that the display settings of the filter select; the
+     * Account dimension when none do. (added by J7)
+     */
+    public static kd.bos.dataentity.entity.DynamicObject getDimSetting(kd.bos.orm.query.QFilter filter, java.util.List<String> dimNumbers) {
+        kd.bos.dataentity.entity.DynamicObject codeView = null;
+        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_chkdisplaysetting", "type,selectdims",
+                new kd.bos.orm.query.QFilter[]{filter})) {
+            if (row.getInt("type") == 2) {
+                codeView = row;
+            }
+            String dims = row.getString("selectdims");
+            if (dims != null && !dims.isEmpty()) {
+                for (String dim : dims.split(";")) {
+                    if (!dim.isEmpty() && !dimNumbers.contains(dim)) {
+                        dimNumbers.add(dim);
+                    }
+                }
+            }
+        }
+        if (dimNumbers.isEmpty()) {
+            dimNumbers.add(kd.fi.bcm.common.enums.DimTypesEnum.ACCOUNT.getNumber());
+        }
+        return codeView;
+    }
 }

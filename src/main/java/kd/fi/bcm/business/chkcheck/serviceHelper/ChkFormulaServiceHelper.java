@@ -50,4 +50,126 @@ public class ChkFormulaServiceHelper {
         }
         return ObjectSerialUtil.toByteSerialized(model);
     }
+
+    /** The comparison of a formula by its code (comparetype): 1 =, 2 >, 3 <, 4 >=, 5 <=, 6 <>; "" for another. (added by J7) */
+    public static String changeNum2Symbol(String compareType) {
+        String[] symbols = {"=", ">", "<", ">=", "<=", "<>"};
+        try {
+            int index = Integer.parseInt(compareType == null ? "" : compareType.trim());
+            return index >= 1 && index <= symbols.length ? symbols[index - 1] : "";
+        } catch (NumberFormatException e) {
+            return "";
+        }
+    }
+
+    /** V(...) and X(...) value references of a check formula. (added by J7) */
+    private static final Pattern VX_REF = Pattern.compile("\\b([VX])\\(([^()]*)\\)");
+
+    /**
+     * The formula with each V(...) / X(...) reference written for a view (type 1 names, 2 numbers): its
+     * template in brackets and its members of the dimensions the display setting selects (selectdims; the
+     * Account dimension when none), joined by "."; e.g. "[T01]1001" or "[Balance sheet]Cash". (added by J7)
+     */
+    public static String tranFormulasQuick(String formula, Long modelId, int type, kd.bos.dataentity.entity.DynamicObject setting,
+            kd.bos.dataentity.entity.DynamicObjectCollection templates) {
+        return tranFormulasQuick(formula, modelId, type, setting, templates, (String) null);
+    }
+
+    /** tranFormulasQuick in a language (the names are kept in one language here). (added by J7) */
+    public static String tranFormulasQuick(String formula, Long modelId, int type, kd.bos.dataentity.entity.DynamicObject setting,
+            kd.bos.dataentity.entity.DynamicObjectCollection templates, kd.bos.lang.Lang lang) {
+        return tranFormulasQuick(formula, modelId, type, setting, templates, (String) null);
+    }
+
+    /**
+     * tranFormulasQuick; with form "mix" the names view writes number and name ("T01 Balance sheet",
+     * "1001 Cash"). (added by J7)
+     */
+    public static String tranFormulasQuick(String formula, Long modelId, int type, kd.bos.dataentity.entity.DynamicObject setting,
+            kd.bos.dataentity.entity.DynamicObjectCollection templates, String form) {
+        if (formula == null || formula.isEmpty()) {
+            return formula == null ? "" : formula;
+        }
+        java.util.List<String> dims = new java.util.ArrayList<>(4);
+        String selected = setting == null ? null : setting.getString("selectdims");
+        if (selected != null) {
+            for (String dim : selected.split(";")) {
+                if (!dim.isEmpty()) {
+                    dims.add(dim);
+                }
+            }
+        }
+        if (dims.isEmpty()) {
+            dims.add(kd.fi.bcm.common.enums.DimTypesEnum.ACCOUNT.getNumber());
+        }
+        java.util.Map<String, String> templateNames = new java.util.HashMap<>(16);
+        if (templates != null) {
+            templates.forEach(t -> templateNames.putIfAbsent(t.getString("number"), t.getString("name")));
+        }
+        Matcher m = VX_REF.matcher(formula);
+        StringBuffer out = new StringBuffer();
+        while (m.find()) {
+            String text = translate(m.group(), modelId, type, form, dims, templateNames, null);
+            m.appendReplacement(out, Matcher.quoteReplacement(text));
+        }
+        m.appendTail(out);
+        return out.toString();
+    }
+
+    /**
+     * One V(...) / X(...) reference written for a view as tranFormulasQuick does (all its members), each of its
+     * dimension short numbers handed to the check first. (added by J7)
+     */
+    public static String translateChkformla(String reference, long modelId, int type, java.util.function.Consumer<String> dimCheck,
+            boolean withAllDims) {
+        return translate(reference, modelId, type, null, null, new java.util.HashMap<>(0), dimCheck);
+    }
+
+    private static String translate(String reference, long modelId, int type, String form, java.util.List<String> dims,
+            java.util.Map<String, String> templateNames, java.util.function.Consumer<String> dimCheck) {
+        Matcher m = VX_REF.matcher(reference);
+        if (!m.find()) {
+            return reference;
+        }
+        String modelNumber = kd.fi.bcm.common.cache.MemberReader.findModelNumberById(modelId);
+        java.util.Map<String, String> shortToNumber = new java.util.HashMap<>(16);
+        for (kd.bos.dataentity.entity.DynamicObject dim : kd.bos.servicehelper.QueryServiceHelper.query("bcm_dimension", "number,shortnumber",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId)})) {
+            shortToNumber.put(dim.getString("shortnumber"), dim.getString("number"));
+        }
+        boolean names = type == 1;
+        boolean mix = "mix".equals(form);
+        String template = null;
+        java.util.List<String> parts = new java.util.ArrayList<>(4);
+        for (String arg : m.group(2).replace("\"", "").split("[,|;]")) {
+            String token = arg.trim();
+            if (token.startsWith("@TMP.")) {
+                template = token.substring("@TMP.".length());
+                continue;
+            }
+            int dot = token.indexOf('.');
+            if (dot <= 0) {
+                continue;
+            }
+            String shortNumber = token.substring(0, dot);
+            String memberNumber = token.substring(dot + 1);
+            if (dimCheck != null) {
+                dimCheck.accept(shortNumber);
+            }
+            String dimNumber = shortToNumber.getOrDefault(shortNumber, shortNumber);
+            if (dims != null && !dims.contains(dimNumber)) {
+                continue;
+            }
+            kd.fi.bcm.common.cache.IDNumberTreeNode node = kd.fi.bcm.common.cache.MemberReader.findMemberByNumber(modelNumber, dimNumber, memberNumber);
+            String name = node == null || node == kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode ? memberNumber : node.getName();
+            parts.add(!names ? memberNumber : mix ? memberNumber + " " + name : name);
+        }
+        StringBuilder text = new StringBuilder();
+        if (template != null) {
+            String name = templateNames.getOrDefault(template, template);
+            text.append('[').append(!names ? template : mix ? template + " " + name : name).append(']');
+        }
+        text.append(String.join(".", parts));
+        return text.toString();
+    }
 }

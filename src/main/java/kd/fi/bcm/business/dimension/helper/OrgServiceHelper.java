@@ -128,4 +128,40 @@ public final class OrgServiceHelper {
         }
         return result;
     }
+    /**
+     * The name of an org business change type (bizchangerds.changetype, the number of a change type
+     * bcm_invchangetype of the model or a preset one); the value itself when there is none.
+     */
+    public static String getEnumTextByValue(String changeType, Long modelId) {
+        if (changeType == null || changeType.isEmpty()) {
+            return changeType;
+        }
+        for (kd.bos.dataentity.entity.DynamicObject type : QueryServiceHelper.query("bcm_invchangetype", "name,model",
+                new QFilter[]{new QFilter("number", "=", changeType), new QFilter("model", "in",
+                        java.util.Arrays.asList(modelId == null ? 0L : modelId, 0L))}, "model desc")) {
+            return type.getString("name");
+        }
+        return changeType;
+    }
+
+    /**
+     * The org view (consolidation scheme, bcm_cslscheme) of the org: its own, else that of the nearest org
+     * above it that has one; 0 when none has.
+     */
+    public static long getCslSchemeId(long orgId) {
+        java.util.Set<Long> seen = new java.util.HashSet<>(8);
+        for (Long id = orgId; id != null && id != 0L && seen.add(id); ) {
+            kd.bos.dataentity.entity.DynamicObject org = QueryServiceHelper.queryOne("bcm_entitymembertree", "cslscheme,parent",
+                    new QFilter[]{new QFilter("id", "=", id)});
+            if (org == null) {
+                return 0L;
+            }
+            long cslScheme = kd.fi.bcm.common.util.LongUtil.toLong(org.get("cslscheme"));
+            if (cslScheme != 0L) {
+                return cslScheme;
+            }
+            id = kd.fi.bcm.common.util.LongUtil.toLong(org.get("parent"));
+        }
+        return 0L;
+    }
 }

@@ -304,6 +304,27 @@ public class EntityVersioningUtil {
         return result;
     }
 
+    /** Organisation id to name, for the organisation (id) of the model (number), as getOrgNameByFYAndPeriod names it. */
+    public static Map<Long, String> getOrgNameByFYAndPeriodById(String modelNumber, long orgId, String yearNumber,
+            String periodNumber, long scenarioId) {
+        Map<Long, String> result = new java.util.HashMap<>(2);
+        DynamicObject org = QueryServiceHelper.queryOne("bcm_entitymembertree", "number", new QFilter[]{new QFilter("id", "=", orgId)});
+        if (org != null) {
+            String name = getOrgNameByFYAndPeriod(modelNumber, java.util.Collections.singletonList(org.getString("number")), yearNumber,
+                    periodNumber, scenarioId).get(org.getString("number"));
+            result.put(orgId, name);
+        }
+        return result;
+    }
+
+    /**
+     * Whether a change record in effect from effDate to expDate (open when null) is in effect at some day
+     * of the window [first, last].
+     */
+    public static boolean isSuitableRecord(Date effDate, Date expDate, Date first, Date last) {
+        return effDate != null && !effDate.after(last) && (expDate == null || !expDate.before(first));
+    }
+
     /** The organisations among orgIds that are not in effect at the period of the year (number). */
     public static List<Long> getOrgsByVersion(long modelId, long scenarioId, String yearNumber, long periodId, Collection<Long> orgIds) {
         Set<Long> out = new LinkedHashSet<>(orgIds);

@@ -16,6 +16,30 @@ public class InvRelationSetHelper {
     private InvRelationSetHelper() {
     }
 
+    /** The model's relation parameters (model, supportruleexc, isprintlog); null when it has none. */
+    public static DynamicObject queryRelationSet(long modelId) {
+        return QueryServiceHelper.queryOne(RELATION_SET, "id,model,supportruleexc,isprintlog",
+                new QFilter[]{new QFilter("model", "=", modelId)});
+    }
+
+    /**
+     * Refuses (KDBizException) a shareholder (number) that is an org of the model the user has no
+     * permission on; a shareholder that is no org of the model passes.
+     */
+    public static void checkShareholderHasEntityPerm(long modelId, String shareholderNumber) {
+        kd.fi.bcm.business.permission.perm.PermissionService perm =
+                kd.fi.bcm.business.permission.perm.PermissionServiceImpl.getInstance(modelId);
+        if (perm.isAdmin()) {
+            return;
+        }
+        long dimensionId = kd.fi.bcm.common.cache.MemberReader.getDimensionIdByNum(modelId, "Entity");
+        if (!perm.matchNoPermMembersByNum(dimensionId, "bcm_entitymembertree",
+                java.util.Collections.singleton(shareholderNumber)).isEmpty()) {
+            throw new kd.bos.exception.KDBizException(String.format(kd.bos.dataentity.resource.ResManager.loadKDString(
+                    "您没有投资单位%s的组织权限。", "InvRelationSetHelper_0", "fi-bcm-business"), shareholderNumber));
+        }
+    }
+
     /** Gives a model without relation parameters its default ones (rule-only equity recalculation off). */
     public static void saveRelationParam(long modelId) {
         if (QueryServiceHelper.exists(RELATION_SET, new QFilter[]{new QFilter("model", "=", modelId)})) {

@@ -30,4 +30,20 @@ public class InvRelationTypeHelper {
                     InvRelationTypeConstant.StatusEnum.ENABLE.getCode().equals(row.getString("status")));
         }
     }
+
+    /** The numbers of the model's enabled static relation types. */
+    public static java.util.Set<String> getEnableStaticTypeNumbers(long modelId) {
+        java.util.Set<String> numbers = new java.util.LinkedHashSet<>(16);
+        consumeStaticRelationsType(modelId, (number, name, isUse) -> {
+            if (Boolean.TRUE.equals(isUse)) {
+                numbers.add((String) number);
+            }
+        });
+        return numbers;
+    }
+
+    /** Whether the model has an enabled static relation type. */
+    public static boolean haveUsingStaticRlt(long modelId) {
+        return !getEnableStaticTypeNumbers(modelId).isEmpty();
+    }
 }

@@ -20,6 +20,21 @@ public class InvRelationSearchService {
     }
 
     /**
+     * Keeps the orgs the user has permission on (all of them for a model administrator).
+     */
+    public static void dealNoPermOrg(Set<Long> orgIds, Long modelId) {
+        if (orgIds == null || orgIds.isEmpty()) {
+            return;
+        }
+        kd.fi.bcm.business.permission.perm.PermissionService perm =
+                kd.fi.bcm.business.permission.perm.PermissionServiceImpl.getInstance(modelId);
+        if (perm.isAdmin()) {
+            return;
+        }
+        orgIds.removeAll(perm.matchNoPermMembers(MemberReader.getDimensionIdByNum(modelId, "Entity"), "bcm_entitymembertree", orgIds));
+    }
+
+    /**
      * Keeps the orgs whose data period is open (bcm_periodsetting.datastatus).
      */
     public static void dealPeriodOpen(long modelId, Collection<Long> orgIds, long scenarioId, long yearId, long periodId) {

@@ -38,13 +38,96 @@ public class InvRelationLogService {
 
     private final List<String> details = new ArrayList<>(8);
 
-    private InvRelationLogService(InvRelationLogContext context) {
+    private final boolean withStaticChange;
+
+    private InvRelationLogService(InvRelationLogContext context, boolean withStaticChange) {
         this.context = context;
+        this.withStaticChange = withStaticChange;
     }
 
     /** A log of an operation that changes no static relation row by row (copy, recalculation). */
     public static InvRelationLogService logWithoutStaticChange(InvRelationLogContext context) {
-        return new InvRelationLogService(context);
+        return new InvRelationLogService(context, false);
+    }
+
+    /** A log that also takes the static relations changed row by row (a save of the relation page). */
+    public static InvRelationLogService logWithStaticChange(InvRelationLogContext context) {
+        return new InvRelationLogService(context, true);
+    }
+
+    /**
+     * Logs a static relation as saved against the stored one(s) it replaces: new when there is none,
+     * changed when its ratios differ; an unchanged one is not logged.
+     */
+    public void collectStaticChange(DynamicObject relation, List<DynamicObject> stored) {
+        if (!withStaticChange) {
+            return;
+        }
+        String ratios = ratios(relation, "equvscale", "confirmscale", "minconfirmscale");
+        if (stored == null || stored.isEmpty()) {
+            details.add(String.format(ResManager.loadKDString("新增持股关系：%1$s；%2$s", "InvRelationLogService_17", FI_BCM_BUSINESS),
+                    staticKey(relation), ratios));
+            return;
+        }
+        String old = ratios(stored.get(0), "equvscale", "confirmscale", "minconfirmscale");
+        if (!old.equals(ratios) || !staticKey(stored.get(0)).equals(staticKey(relation))) {
+            details.add(String.format(ResManager.loadKDString("修改持股关系：%1$s；%2$s -> %3$s；%4$s", "InvRelationLogService_18",
+                    FI_BCM_BUSINESS), staticKey(stored.get(0)), old, staticKey(relation), ratios));
+        }
+    }
+
+    /** Logs a static relation marked deleted. */
+    public void collectStaticDelete(DynamicObject relation) {
+        if (withStaticChange) {
+            details.add(String.format(ResManager.loadKDString("删除持股关系：%1$s", "InvRelationLogService_19", FI_BCM_BUSINESS),
+                    staticKey(relation)));
+        }
+    }
+
+    /** Logs a new dynamic ratio (a row of the page: shareholder100, investeecompany100, the confirmed ratios). */
+    public void logDynamicAddNew(DynamicObject row, DynamicObject changeType) {
+        details.add(String.format(ResManager.loadKDString("新增动态股比：%1$s；%2$s", "InvRelationLogService_20", FI_BCM_BUSINESS),
+                dynamicKey(row, "shareholder100", "investeecompany100", changeType),
+                ratios(row, "confirmopenscale", "confirmchangescale", "confirmsharescale")));
+    }
+
+    /** Logs a dynamic ratio changed on the page against its stored row, when its confirmed ratios differ. */
+    public void logDynamicModify(DynamicObject row, DynamicObject stored, DynamicObject changeType) {
+        String now = ratios(row, "confirmopenscale", "confirmchangescale", "confirmsharescale");
+        String old = ratios(stored, "confirmopenscale", "confirmchangescale", "confirmsharescale");
+        if (!now.equals(old)) {
+            details.add(String.format(ResManager.loadKDString("修改动态股比：%1$s；%2$s -> %3$s", "InvRelationLogService_21",
+                    FI_BCM_BUSINESS), dynamicKey(row, "shareholder100", "investeecompany100", changeType), old, now));
+        }
+    }
+
+    /** Logs a stored dynamic ratio deleted. */
+    public void logDynamicDelete(DynamicObject stored) {
+        details.add(String.format(ResManager.loadKDString("删除动态股比：%1$s", "InvRelationLogService_22", FI_BCM_BUSINESS),
+                dynamicKey(stored, "shareholder", "investeecompany", stored.getDynamicObject("invchangetype"))));
+    }
+
+    private static String staticKey(DynamicObject relation) {
+        return String.format("%s -> %s (%s)", numberOf(relation.get("shareholder")), numberOf(relation.get("investeecompany")),
+                relation.get("invrelatype"));
+    }
+
+    private static String dynamicKey(DynamicObject row, String holderField, String investeeField, DynamicObject changeType) {
+        return String.format("%s -> %s (%s)", numberOf(row.get(holderField)), numberOf(row.get(investeeField)),
+                changeType == null ? "" : changeType.getString("number"));
+    }
+
+    private static String ratios(DynamicObject row, String... fields) {
+        StringJoiner joiner = new StringJoiner(" / ");
+        for (String field : fields) {
+            java.math.BigDecimal value = row.getBigDecimal(field);
+            joiner.add(value == null ? "" : value.stripTrailingZeros().toPlainString());
+        }
+        return joiner.toString();
+    }
+
+    private static String numberOf(Object ref) {
+        return ref instanceof DynamicObject ? ((DynamicObject) ref).getString("number") : String.valueOf(ref);
     }
 
     /**

@@ -169,6 +169,9 @@ public class InvCalculateShareRelaService {
             indirects.put(numberOf(indirect, "investeecompany"), indirect);
             seq = Math.max(seq, indirect.getInt("relaseq") + 1);
         }
+        // the merge organisation as the shareholder its own direct relations name (an internal company member)
+        Object holder = directs.stream().filter(direct -> merge.getNumber().equals(numberOf(direct, "shareholder")))
+                .map(direct -> direct.getDynamicObject("shareholder").getPkValue()).findFirst().orElse(merge.getId());
         long userId = RequestContext.get().getCurrUserId();
         Date now = TimeServiceHelper.now();
         List<DynamicObject> toSave = new ArrayList<>(16);
@@ -184,7 +187,7 @@ public class InvCalculateShareRelaService {
                 indirect.set("year", config.getYearId());
                 indirect.set("period", config.getPeriodId());
                 indirect.set("orgunit", merge.getId());
-                indirect.set("shareholder", merge.getId());
+                indirect.set("shareholder", holder);
                 indirect.set("investeecompany", investees.get(equity.getKey()).getLong("id"));
                 indirect.set("invrelatype", INDIRECT);
                 indirect.set("isdelete", Boolean.FALSE);

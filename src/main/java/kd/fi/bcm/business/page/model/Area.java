@@ -15,9 +15,21 @@ public class Area extends PageBasicInfo {
     private final List<Element> elementList = new ArrayList<>(16);
     private String userDefindSign;
     private boolean showLabel = true;
+    private int columns;
 
     public Area(String sign) {
         super(sign, sign);
+    }
+
+    /** An area in the container of the sign laid out in the number of columns. (added by J7) */
+    public Area(String sign, int columns) {
+        this(sign);
+        this.columns = columns;
+    }
+
+    /** The sign the page's own code marks the area with (several areas may share a container). (added by J7) */
+    public String getUserDefindSign() {
+        return userDefindSign;
     }
 
     public List<Element> getElementListList() {
@@ -49,6 +61,9 @@ public class Area extends PageBasicInfo {
             meta.put("userDefindSign", userDefindSign);
         }
         meta.put("showLabel", showLabel);
+        if (columns > 0) {
+            meta.put("columns", columns);
+        }
         List<Map<String, Object>> items = new ArrayList<>(elementList.size());
         elementList.forEach(element -> items.add(element.toMetadata()));
         meta.put("items", items);

@@ -22,7 +22,9 @@ import kd.fi.bcm.common.cache.MemberReader;
  * A task record (a row of bcm_taskrecord): a task template started for a model on fixed members (scenario,
  * year, period: the entry filtermemberentry of dimension and member).
  */
-public class TaskRecordModel {
+public class TaskRecordModel implements java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     public static final String ENTITY = "bcm_taskrecord";
 

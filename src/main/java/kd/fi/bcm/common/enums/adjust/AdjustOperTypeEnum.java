@@ -72,7 +72,8 @@ public enum AdjustOperTypeEnum {
         return null;
     }
 
-    public MultiLangEnumBridge getNameMultiLangBridge() {
-        return new MultiLangEnumBridge(name, nameResId, "fi-bcm-common");
+    /** The operation's name for the operation log, with its operation key. */
+    public kd.fi.bcm.common.oplog.OpNameMultiLangEnumBridge getNameMultiLangBridge() {
+        return new kd.fi.bcm.common.oplog.OpNameMultiLangEnumBridge(name, nameResId, "fi-bcm-common", operation);
     }
 }

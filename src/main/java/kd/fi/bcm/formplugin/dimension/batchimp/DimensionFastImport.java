@@ -183,9 +183,9 @@ public class DimensionFastImport extends AbsCommonImport {
 
     private DynamicObject[] buildDyn(List<ImportBillData> billDataList) {
         List<DynamicObject> records = new ArrayList<>(billDataList.size());
-        // Only new rows use a sequence. The first gets the returned value and each later one gets
-        // the next integer, e.g. 7, then 8, 9. Existing rows keep their dseq.
-        int seq = MemberServiceHelper.getMaxSeqByParent(entityName, modelId, parentId);
+        // Only new rows use a sequence. The first follows the parent's highest one and each later
+        // one gets the next integer, e.g. 7, then 8, 9. Existing rows keep their dseq.
+        int seq = MemberServiceHelper.getMaxSeqByParent(entityName, modelId, parentId) + 1;
         DynamicObject parent = BusinessDataServiceHelper.loadSingle(parentId, entityName);
         for (int i = 0; i < billDataList.size(); i++) {
             JSONObject data = billDataList.get(i).getData();

@@ -33,6 +33,13 @@ public class ThreadPoolService {
     }
 
     /**
+     * The request context the pool threads started from this request run under: the current one.
+     */
+    public static kd.bos.context.RequestContext createRequestContext() {
+        return kd.bos.context.RequestContext.getOrCreate();
+    }
+
+    /**
      * A pool of its own for export work, of at most maxSize threads.
      */
     public static ThreadPool createExportThreadPool(String name, int coreSize, int maxSize) {

@@ -1,12 +1,16 @@
 package kd.fi.bcm.business.invest.api.helper;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.StringJoiner;
+import java.util.function.BiConsumer;
 import java.util.function.BiFunction;
+import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -110,6 +114,92 @@ public class InvRelationSearchHelper {
             numbers.add(temp.getString("number"));
         }
         action.accept(showTxt.toString(), config.toString(), numbers.toString());
+    }
+
+    /**
+     * Takes the template ids of a row's config (";" joined) into tempIds and queues the action that
+     * adds a "temp" row of each to the relation's effecttemp once the templates are read
+     * (queryDataAndDoFillRowAction).
+     */
+    public static void collectTempAndFillRowAction(String config, DynamicObjectCollection effectTemp, List<Long> tempIds,
+            List<Consumer<Map<Object, DynamicObject>>> fillRowActions) {
+        List<Long> ids = parseIds(config);
+        if (ids.isEmpty()) {
+            return;
+        }
+        tempIds.addAll(ids);
+        fillRowActions.add(id2Temp -> {
+            for (Long id : ids) {
+                DynamicObject temp = id2Temp.get(id);
+                if (temp != null) {
+                    DynamicObject row = effectTemp.addNew();
+                    row.set(TEMP, temp);
+                }
+            }
+        });
+    }
+
+    /**
+     * As collectTempAndFillRowAction for the templates taken by group and number: each becomes a
+     * "tempnew" row with its group and number.
+     */
+    public static void collectTempNewAndFillRowAction(String config, DynamicObjectCollection effectTemp, List<Long> tempNewIds,
+            List<BiConsumer<Map<Object, DynamicObject>, Map<Object, DynamicObject>>> fillRowNewActions) {
+        List<Long> ids = parseIds(config);
+        if (ids.isEmpty()) {
+            return;
+        }
+        tempNewIds.addAll(ids);
+        fillRowNewActions.add((id2TempNew, id2Temp) -> {
+            for (Long id : ids) {
+                DynamicObject temp = id2TempNew.get(id);
+                if (temp != null) {
+                    DynamicObject row = effectTemp.addNew();
+                    row.set(TEMP_NEW, temp);
+                    row.set("group", temp.get("group"));
+                    row.set("number", temp.getString("number"));
+                }
+            }
+        });
+    }
+
+    /**
+     * Reads the templates (bcm_invelimtemplate) of the ids collected in one query and runs the queued
+     * actions with them: the "temp" actions with the templates by id, the "tempnew" ones with the
+     * "tempnew" templates and all templates by id.
+     */
+    public static void queryDataAndDoFillRowAction(List<Long> tempIds, List<Consumer<Map<Object, DynamicObject>>> fillRowActions,
+            List<Long> tempNewIds, List<BiConsumer<Map<Object, DynamicObject>, Map<Object, DynamicObject>>> fillRowNewActions) {
+        Set<Long> all = new HashSet<>(tempIds);
+        all.addAll(tempNewIds);
+        Map<Object, DynamicObject> id2Temp = new HashMap<>(16);
+        if (!all.isEmpty()) {
+            for (DynamicObject temp : kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_invelimtemplate", "id,number,name,group",
+                    new QFilter[]{new QFilter("id", "in", all)})) {
+                id2Temp.put(temp.getLong("id"), temp);
+            }
+        }
+        Map<Object, DynamicObject> id2TempNew = new HashMap<>(16);
+        for (Long id : tempNewIds) {
+            if (id2Temp.containsKey(id)) {
+                id2TempNew.put(id, id2Temp.get(id));
+            }
+        }
+        fillRowActions.forEach(action -> action.accept(id2Temp));
+        fillRowNewActions.forEach(action -> action.accept(id2TempNew, id2Temp));
+    }
+
+    private static List<Long> parseIds(String config) {
+        List<Long> ids = new ArrayList<>(4);
+        if (config == null) {
+            return ids;
+        }
+        for (String id : config.split(";")) {
+            if (!id.trim().isEmpty() && id.trim().matches("\\d+")) {
+                ids.add(Long.valueOf(id.trim()));
+            }
+        }
+        return ids;
     }
 
     private static Long idOf(Object value) {

@@ -89,7 +89,9 @@ abstract class AbstractMemberStore implements IPersistent {
 
     @Override
     public void updateParentIsLeafProp(Set<Long> parentIds) {
-        batchUpdateMemberProp(parentIds, "isleaf", false);
+        Set<Long> leaves = batchGetMembers(parentIds).stream().filter(x -> x.getBoolean("isleaf")).map(x -> x.getLong("id"))
+                .collect(Collectors.toSet());
+        batchUpdateMemberProp(leaves, "isleaf", false);
     }
 
     @Override

@@ -30,11 +30,11 @@ public class ScenePeriodValidator extends AbstractDimensionImportValidator {
             // call fails.
             String[] spNums = scenePeriodJson.getString("number").split(",");
             QFilter qf = new QFilter("model", "=", getModelId());
-            // qf (model plus Entity dimension) is reused for the scheme query below.
-            qf.and("dimension", "=", MemberReader.getDimensionIdByNum(getModelId(), "Entity"));
             QFilter qf1 = new QFilter("number", "in", spNums);
             DynamicObjectCollection scenePeriods = QueryServiceHelper.query("bcm_periodmembertree",
                     "id,number", new QFilter[]{qf, qf1});
+            // The schemes are those of the model's Entity dimension.
+            qf.and("dimension", "=", MemberReader.getDimensionIdByNum(getModelId(), "Entity"));
             // Counts must match exactly. "P1,P1" splits into 2 numbers but matches 1 row, so
             // repeats are rejected just like unknown numbers.
             if (CollectionUtils.isEmpty(scenePeriods) || scenePeriods.size() != spNums.length) {

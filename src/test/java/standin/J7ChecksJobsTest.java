@@ -1,0 +1,64 @@
+package standin;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Jobs of the reconciliation and validation-formula screens of area J7 that came into the build last (difference
+ * processing, template editing, validation formula settings), run through the start on example/J7.json.
+ */
+class J7ChecksJobsTest {
+
+    private static final String DATA = "example/J7.json";
+
+    /** The reconciliation of model M1, ACT, FY2024, M01, merge node A (view S01), template CT2, currency CNY (serialized). */
+    private static final String CHECK_PARAM = "checkParam=rO0ABXNyACNrZC5maS5iY20uYnVzaW5lc3MuY2hlY2suQ2hlY2tQYXJhbQAAAAAAAAABAgARWgAMZ2VuZXJhdGVFbGltWgAKaW5jbHVkZUFkakwACWNoZWNrVG1wbHQAF0xrZC9maS9iY20vY29tbW9uL1BhaXI7TAAKY3JlYXRlVHlwZXQALExrZC9maS9iY20vY29tbW9uL2VudW1zL0NoZWNrQ3JlYXRlVHlwZUVudW07TAALY3Nsc2NoZW1lSWR0ABBMamF2YS9sYW5nL0xvbmc7TAAIY3VycmVuY3lxAH4AAUwACGRpZmZQYWlycQB+AAFMAAhlbGltVHlwZXQAEkxqYXZhL2xhbmcvU3RyaW5nO0wABmVudGl0eXEAfgABWwAJaWNOdW1iZXJzdAATW0xqYXZhL2xhbmcvU3RyaW5nO0wACmlzQXV0b0VsaW1xAH4ABEwADm1lcmdlRW50aXR5SWRzdAAQTGphdmEvdXRpbC9MaXN0O0wABW1vZGVscQB+AAFMAAZwZXJpb2RxAH4AAUwABXNjZW5lcQB+AAFMAAZ2YWx1ZXN0AA9MamF2YS91dGlsL01hcDtMAAR5ZWFycQB+AAF4cAAAc3IAFWtkLmZpLmJjbS5jb21tb24uUGFpcgAAAAAAAAABAgACTAACcDF0ABJMamF2YS9sYW5nL09iamVjdDtMAAJwMnEAfgAKeHB1cgARW0xqYXZhLmxhbmcuTG9uZzt94Qqyu7xjKwIAAHhwAAAAAXNyAA5qYXZhLmxhbmcuTG9uZzuL5JDMjyPfAgABSgAFdmFsdWV4cgAQamF2YS5sYW5nLk51bWJlcoaslR0LlOCLAgAAeHAAAAAAAAE5rHQAA0NUMn5yACprZC5maS5iY20uY29tbW9uLmVudW1zLkNoZWNrQ3JlYXRlVHlwZUVudW0AAAAAAAAAABIAAHhyAA5qYXZhLmxhbmcuRW51bQAAAAAAAAAAEgAAeHB0AAxDSEVDS19DUkVBVEVzcQB+AA4AAAAAAAE4gXNxAH4ACXNxAH4ADgAAAAAAAAZBdAADQ05ZcHQAA2FsbHNxAH4ACXNxAH4ADgAAAAAAAABldAABQXVyABNbTGphdmEubGFuZy5TdHJpbmc7rdJW5+kde0cCAAB4cAAAAABwc3IAGmphdmEudXRpbC5BcnJheXMkQXJyYXlMaXN02aQ8vs2IBtICAAFbAAFhdAATW0xqYXZhL2xhbmcvT2JqZWN0O3hwdXEAfgAMAAAAAXEAfgAcc3EAfgAJc3EAfgAOAAAAAAAAAAF0AAJNMXNxAH4ACXNxAH4ADgAAAAAAAAGRdAADTTAxc3EAfgAJc3EAfgAOAAAAAAAAAMl0AANBQ1RzcgARamF2YS51dGlsLkhhc2hNYXAFB9rBwxZg0QMAAkYACmxvYWRGYWN0b3JJAAl0aHJlc2hvbGR4cD9AAAAAAAAIdwgAAAAIAAAAAHhzcQB+AAlzcQB+AA4AAAAAAAABLHQABkZZMjAyNA==";
+
+    private static String start(String... args) throws Exception {
+        return StartJobsTest.startOn(DATA, args);
+    }
+
+    // J7-15: confirming CR002 (merge node Entity: A1 against C) with elimination amounts builds the elimination journal
+    @Test
+    void confirmingADifferenceRefusesUnbalancedAmountsThenBuildsTheEliminationEntryWithItsLinks() throws Exception {
+        String out = start("form", "bcm_checkbalance", "kd.fi.bcm.formplugin.check.CheckBalanceProcessPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "--param", "KEY_SCENARIO_ID=201", "--param", "KEY_YEAR_ID=300", "--param", "KEY_PERIOD_ID=401",
+                "--param", CHECK_PARAM, "--param", "rows=[80522]",
+                "set:entrydebitaccout[0]=1516", "set:entryaudittrail[0]=70211", "set:entrydebelimval[0]=10",
+                "set:entrycreditaccout[1]=1517", "set:entryaudittrail[1]=70211", "set:entrycreelimval[1]=5", "item:toolbarap:btn_submit",
+                "set:entrycreelimval[1]=10", "item:toolbarap:btn_submit");
+        assertTrue(out.contains("message:抵销借贷总额不相等，请检查金额。"), out);
+        assertTrue(out.contains("success:保存确认成功。"), out);
+        // the journal on the merge node with the next number, balanced, one row a check entry (debit less credit)
+        String head = after(out, "store:insertbcm_rptadjust{");
+        assertTrue(head.contains("\"checkrecord\":80522") && head.contains("\"balancetype\":1") && head.contains("\"number\":\"ADJ-0201\"")
+                && head.contains("\"entity\":100"), head);
+        String rows = after(out, "store:insertbcm_rptadjustdata{");
+        assertTrue(rows.contains("\"debit\":10.00,\"credit\":0") && rows.contains("\"summoney\":10.00") && rows.contains("\"account\":1516")
+                && rows.contains("\"entity\":103,\"internalcompany\":104") && rows.contains("\"entrysource\":\"5\""), rows);
+        assertTrue(rows.contains("\"summoney\":-10.00") && rows.contains("\"account\":1517"), rows);
+        assertTrue(out.contains("\"biztype\":\"1\",\"linkid\":80523,\"elim\":100000,\"elimentry\":100001"), out);
+        // the amounts reach the cube; the record is saved again confirmed with the journal's number
+        assertTrue(out.contains("\"Entity\":\"A1\",\"Account\":\"A07\",\"Currency\":\"CNY\",\"AuditTrail\":\"EntryAdj\",\"FMONEY\":10.00"), out);
+        String record = after(out, "store:insertbcm_checkrecord{\"id\":80522");
+        assertTrue(record.contains("\"status\":2,\"isautoelim\":\"0\"") && record.contains("\"adjustnumber\":\"ADJ-0201\""), record);
+        assertTrue(out.contains("对账记录CR002差异处理确认成功。"), out);
+    }
+
+    // J7-15: the record of merge node A can't be confirmed while A's data period is closed
+    @Test
+    void confirmingIsRefusedWhileTheMergeNodesDataPeriodIsClosed() throws Exception {
+        String out = start("form", "bcm_checkbalance", "kd.fi.bcm.formplugin.check.CheckBalanceProcessPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "--param", "KEY_SCENARIO_ID=201", "--param", "KEY_YEAR_ID=300", "--param", "KEY_PERIOD_ID=401",
+                "--param", CHECK_PARAM, "--param", "rows=[80500]", "item:toolbarap:btn_submit");
+        assertTrue(out.contains("合并组织A没有开启数据期间，操作失败。"), out);
+        assertFalse(out.contains("store:insertbcm_rptadjust"), out);
+    }
+
+    /** The printout from the first place of the text on (the whole printout when it isn't there). */
+    private static String after(String out, String text) {
+        return out.contains(text) ? out.substring(out.indexOf(text)) : out;
+    }
+}
