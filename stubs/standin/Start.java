@@ -155,6 +155,10 @@ public final class Start {
         String formId = a[0];
         List<IFormPlugin> plugins = new ArrayList<>();
         for (String cls : a[1].split(",")) {
+            if (cls.trim().isEmpty()) {
+                // '' : a screen without form plugins of its own (a report screen run by its data plugin alone)
+                continue;
+            }
             plugins.add((IFormPlugin) Class.forName(cls.trim()).getDeclaredConstructor().newInstance());
         }
         String pk = null;

@@ -409,4 +409,17 @@ class J1JobsTest {
         assertTrue(out.contains("\"id\":7982,") && out.contains("\"level11\":7951,\"level12\":\"7952\"}"), out);
         assertTrue(out.contains("M1Model1用户Admin权限类PC01数据权限编辑保存成功。"), out);
     }
+
+    @Test
+    void userTaskExportNeedsAnOrgViewThenRunsTheExportTaskAndDownloadsItsFile() throws Exception {
+        String out = start("form", "bcm_usertasklist", "kd.fi.bcm.formplugin.taskmanage.UserTaskListPlugin", "--list", "bcm_taskrecord",
+                "--app", "cm", "--param", "KEY_MODEL_ID=1L", "item:btn_refresh", "item:btn_export", "set:cslscheme=7801", "item:btn_export");
+        assertTrue(out.contains("==item:btn_export[bcm_usertasklist]tip:请选择“组织视图”。==set:cslscheme=7801"), out);
+        // record 7602 (TT02): the tree of view CS01 holds org A with its report progress (A1 is not in effect in M02)
+        assertTrue(out.contains("\"membernumber\":\"A\",\"level\":2,\"isleaf\":false,\"tree_membername\":\"OrgA\""), out);
+        assertTrue(out.contains("\"tree_showstatus\":\"进行中\",\"tree_activityname\":\"Fillreports\",\"tree_progressbar\":\"0/1\""), out);
+        assertTrue(out.contains("feedback:{\"success\":true,\"fileUrl\":\"tempfile/download.do?"), out);
+        assertTrue(out.contains("[bcm_usertasklist]download:tempfile/download.do?"), out);
+        assertTrue(out.contains("\"opname\":\"引出\",\"opdescription\":\"TT02引出成功\""), out);
+    }
 }

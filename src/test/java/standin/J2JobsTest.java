@@ -78,6 +78,14 @@ class J2JobsTest {
         String paste = start(run("J2-03", 2));
         assertTrue(paste.contains("entryentity:0rows"), paste);
         assertTrue(paste.contains("returntoparent:[{\"billNo\":null,\"name\":null,\"number\":null,\"pkLongType\":true,\"primaryKeyValue\":1510,\"rowKey\":1,"), paste);
+        // an unknown name typed into the float row (Travel) gets a member number by the code rule; "match" needs an existing
+        // member; "add" saves it under BS (the line adds direct children) and hands it back for sheet row 1
+        String added = start(run("J2-03", 3));
+        assertTrue(added.contains("[0]{\"id\":0,\"seq\":1,\"name\":\"Travel\",\"number\":\"BS001\""), added);
+        assertTrue(added.contains("==click:btn_save[bcm_pastefloat]tip:请选择已有成员。"), added);
+        assertTrue(added.contains("store:insertbcm_accountmembertree{\"id\":5000000404,\"number\":\"BS001\",\"name\":\"Travel\"")
+                && added.contains("\"longnumber\":\"Account!BS!BS001\"") && added.contains("\"parent\":1501,"), added);
+        assertTrue(added.contains("\"primaryKeyValue\":5000000404,\"rowKey\":1,"), added);
     }
 
     @Test

@@ -393,6 +393,18 @@ class J4JobsTest {
         assertTrue(out.contains("==click:btnok[bcm_formulalist]tip:当前选中信息暂不支持联查。"), out);
         // the ledger combination is fetched by an ACCT formula, which opens the assist-item totals
         assertTrue(out.contains("[parent]openform:{\"formId\":\"gl_assisttotal\"") && out.contains("\"params\\\":[\\\"\\\",\\\"\\\",\\\"1001|C01|X1\\\""), out);
+
+        // middle-lib data: each part is a source data row, traced to the integration task that wrote it
+        String middle = "{\"m\":\"300\",\"d\":\"MiddleLib\",\"df\":[{\"v\":\"300\",\"d\":\"B|A01\",\"mId\":\"7\"},"
+                + "{\"v\":\"0\",\"d\":\"B|A02\",\"mId\":\"8\"}]}";
+        String lib = start("form", "bcm_formulalist", "kd.fi.bcm.formplugin.intergration.formula.FormulaList",
+                "--param", "datatrace=" + com.alibaba.fastjson.JSON.toJSONString(middle), "--param", "traceinfo=Entity:B;Account:A01",
+                "--param", "org=B", "--param", "isEntityTab=false", "--param", LINK_IDS,
+                "row:formulalist=1", "click:btnok", "row:formulalist=0", "click:btnok");
+        assertTrue(lib.contains("traceinfocaption:目标维度组合") && lib.contains("traceinfo=\"Entity:B;Account:A01\""), lib);
+        assertTrue(lib.contains("tip:未找到联查数据，不支持联查。"), lib);
+        assertTrue(lib.contains("\"formId\":\"epdm_trace_main\"") && lib.contains("\"etlTaskId\":\"ETL-0007\"")
+                && lib.contains("\"faccount\":[\"A01\"]") && lib.contains("\"fentity\":[\"B\"]"), lib);
     }
 
     @Test
@@ -437,5 +449,21 @@ class J4JobsTest {
         String fetch = new String(java.util.Base64.getDecoder().decode(m.group(1)), java.nio.charset.StandardCharsets.UTF_8);
         // the current-org variable is fetched at the org chosen for the preview
         assertTrue(fetch.contains("\"node\":\"Entity|dim\",\"dim\":\"Entity\",\"condition\":\"$Cur\",\"members\":[{\"number\":\"B\",\"scope\":10}]"), fetch);
+    }
+
+    @Test
+    void vDataWizardOnAnIntegrationObjectOffersItsFieldsAndNeedsTheMeasureAndEachFieldsCondition() throws Exception {
+        String out = start("form", "bcm_singleformula", "kd.fi.bcm.formplugin.intergration.formula.VDataFormulaPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "set:source=4", "set:iscmetadata=59720", "dblclick:treeviewap=account|integrate",
+                "dblclick:treeviewap=org.number|integrate", "click:btn_ok", "set:returnvalue=amount", "click:btn_ok",
+                "row:entryentity=0", "click:condition", "return:bcm_formulacondition=\"B\"", "row:entryentity=1", "click:condition",
+                "return:bcm_formulacondition=\"1001\"", "click:btn_ok");
+        // the numeric field is the only measure; the referred org object's number comes under the org field
+        assertTrue(out.contains("returnvalueitems:[amount=Amount]"), out);
+        assertTrue(out.contains("\"field\":\"Org_Number\",\"type\":\"integrate\""), out);
+        assertTrue(out.contains("==click:btn_ok[bcm_singleformula]tip:请选择度量值。"), out);
+        assertTrue(out.contains("==click:btn_ok[bcm_singleformula]tip:请输入第1行的条件。"), out);
+        assertTrue(out.contains("returntoparent:\"V_DATA(\\\"ISC\\\",\\\"0\\\",\\\"gl_balance\\\",\\\"amount\\\",\\\"None\\\",\\\"0\\\","
+                + "\\\"org.number|integrate=B\\\",\\\"account|integrate=1001\\\")\""), out);
     }
 }

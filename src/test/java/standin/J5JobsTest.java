@@ -423,6 +423,22 @@ class J5JobsTest {
     }
 
     @Test
+    void sceneImportTakesTheModelsPeriodsViewsAndCurrencyScales() throws Exception {
+        String out = start("form", "bcm_batch_bos_importing", "kd.bos.form.plugin.impt.ImportingPlugin", "--app", "cm", "--params",
+                "{\"cslscheme\":0,\"BillFormId\":\"bcm_scenememberimp\",\"ImportPlugin\":"
+                        + "\"kd.fi.bcm.formplugin.dimension.batchimp.SceneDimensionBatchImport\",\"BcmDimensionId\":12,"
+                        + "\"Url\":\"example/J5-scenes.xlsx\",\"Type\":\"new\",\"IsDryRunPattern\":false,\"BcmModelId\":1,"
+                        + "\"ServiceAppId\":\"cm\"}");
+        // PLAN names a currency the model lacks; FCST gets its two periods, its view and its dollar scale
+        assertTrue(out.contains("row3:币种“XYZ”不支持导入，请先在系统中维护对应币种。") && out.contains("import:2rows,1failed"), out);
+        assertTrue(out.contains("\"sceneperiod\":[{\"id\":") && out.contains("\"fbasedataid_id\":3000000401}")
+                && out.contains("\"fbasedataid_id\":3000000402}"), out);
+        assertTrue(out.contains("\"scaleentry\":[{\"scale\":\"2\",\"currency_id\":1602") && out.contains("\"longnumber\":\"Scenario!FCST\""), out);
+        assertTrue(out.contains("\"scenecslscheme\":[{\"fbasedataid_id\":9001"), out);
+        assertFalse(out.contains("\"number\":\"PLAN\""), out);
+    }
+
+    @Test
     void quotingARootMemberIntoAViewRefusesEnabledViewsAndRelativesOfItsRoots() throws Exception {
         String view = "kd.fi.bcm.formplugin.dimension.DimSchemeDisplayList";
         String enabled = start("form", "bcm_dimensionorgview", view, "--app", "cm", "--param", "model=1", "--param", "dimension=11",

@@ -47,6 +47,23 @@ class J7ChecksJobsTest {
         assertTrue(out.contains("对账记录CR002差异处理确认成功。"), out);
     }
 
+    // J7-15: an elimination entry that falls in a stage lock (range "Loans lock" locks B in ACT/FY2024/M01/CNY) is taken back
+    @Test
+    void anEntryInALockedStageIsTakenBackAndTheRecordStaysUnconfirmed() throws Exception {
+        String out = start("form", "bcm_checkbalance", "kd.fi.bcm.formplugin.check.CheckBalanceProcessPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "--param", "KEY_SCENARIO_ID=201", "--param", "KEY_YEAR_ID=300", "--param", "KEY_PERIOD_ID=401",
+                "--param", CHECK_PARAM, "--param", "rows=[80532]",
+                "set:entrydebitaccout[0]=1516", "set:entryaudittrail[0]=70211", "set:entrydebelimval[0]=5",
+                "set:entrycreditaccout[1]=1517", "set:entryaudittrail[1]=70211", "set:entrycreelimval[1]=5", "item:toolbarap:btn_submit");
+        assertTrue(out.contains("tip:生成分录数据存在如下分阶段锁定，生成分录失败：Loanslock(B)。"), out);
+        assertFalse(out.contains("success:保存确认成功。"), out);
+        assertTrue(out.contains("store:deletebcm_rptadjust100000") && out.contains("store:deletebcm_rptadjustdata100002")
+                && out.contains("store:deletebcm_linkadjust_mapping100004"), out);
+        String record = after(out, "store:insertbcm_checkrecord{\"id\":80532");
+        assertTrue(record.contains("\"status\":1,\"isautoelim\":\"1\"") && !record.contains("adjustnumber"), record);
+        assertFalse(out.contains("store:insertolap_cell"), out);
+    }
+
     // J7-15: the record of merge node A can't be confirmed while A's data period is closed
     @Test
     void confirmingIsRefusedWhileTheMergeNodesDataPeriodIsClosed() throws Exception {
@@ -55,6 +72,32 @@ class J7ChecksJobsTest {
                 "--param", CHECK_PARAM, "--param", "rows=[80500]", "item:toolbarap:btn_submit");
         assertTrue(out.contains("合并组织A没有开启数据期间，操作失败。"), out);
         assertFalse(out.contains("store:insertbcm_rptadjust"), out);
+    }
+
+    // J7-13: the custom difference formula of template CT5 must be a condition; a condition is resolved into the template
+    @Test
+    void theTemplatesCustomDifferenceFormulaMustBeAConditionAndIsKeptResolved() throws Exception {
+        String out = start("form", "bcm_checktmpl", "kd.fi.bcm.formplugin.check.CheckTmplEditPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "--pk", "80520", "set:diffmode=4",
+                "item:toolbarap:btn_confirm", "custom:getText=CVT(\"check@diff\")",
+                "item:toolbarap:btn_confirm", "custom:getText=ABS(CVT(\"check@diff\"))>=100");
+        assertTrue(out.contains("cvtformulasettingtextdata:{\"operate\":\"getText\"}"), out);
+        assertTrue(out.contains("error:公式“CVT(\"check@diff\")”不是条件表达式，请检查公式。"), out);
+        // the condition is taken into the template; the save then stops at the template's own check (no rows)
+        assertTrue(after(out, "==final").contains("diffmodeformula=\"ABS(CVT(\\\"check@diff\\\"))>=100\""), after(out, "==final"));
+        assertTrue(out.contains("error:请填充分录数据。"), out);
+    }
+
+    // J7-13: the diagnostics page shows the run's context: the detail orgs under the chosen org, the templates that apply
+    @Test
+    void theContextPageShowsTheDetailOrgsUnderTheChosenOrg() throws Exception {
+        String out = start("form", "bcm_checkcontextinfo", "kd.fi.bcm.formplugin.check.trace.CheckContextInfoPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "--param", CHECK_PARAM, "click:btn_query", "set:entity=100", "click:btn_query");
+        String first = after(out, "==click:btn_query");
+        assertTrue(first.contains("\"leafEntitySet\":[80831,103]"), first);
+        assertTrue(after(out, "==set:entity=100").contains("\"leafEntitySet\":[80830,80831,103,102,104]"), out);
+        // CT2 of the parameter is assigned to no org, so no template applies
+        assertTrue(first.contains("codeeditap1text:{}"), first);
     }
 
     /** The printout from the first place of the text on (the whole printout when it isn't there). */

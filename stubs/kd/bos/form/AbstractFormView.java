@@ -317,6 +317,8 @@ public abstract class AbstractFormView implements IFormView {
                 return new kd.bos.form.cardentry.CardEntry();
             case "text":
                 return new TextEdit();
+            case "largetext":
+                return new kd.bos.form.field.LargeTextEdit();
             case "field":
                 return new FieldEdit();
             case "basedata":

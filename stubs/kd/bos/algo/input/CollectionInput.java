@@ -10,11 +10,12 @@ import kd.bos.algo.RowMeta;
 
 public class CollectionInput implements Input {
     private final RowMeta rowMeta;
-    private final List<Object[]> rows;
+    /** The source collection, read when the data set is made (rows added after the input is built count). */
+    private final Collection<Object[]> rows;
 
     public CollectionInput(RowMeta rowMeta, Collection<Object[]> rows) {
         this.rowMeta = rowMeta;
-        this.rows = new ArrayList<>(rows);
+        this.rows = rows;
     }
 
     @Override
@@ -24,6 +25,6 @@ public class CollectionInput implements Input {
 
     @Override
     public List<Object[]> getRows() {
-        return rows;
+        return new ArrayList<>(rows);
     }
 }

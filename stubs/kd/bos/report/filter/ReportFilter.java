@@ -27,6 +27,19 @@ public class ReportFilter extends Control {
             }
         }
         ReportQueryParam param = plugins.isEmpty() ? new ReportQueryParam() : plugins.get(0).getQueryParam();
+        if (plugins.isEmpty()) {
+            // no report form plugin fills the query: the filter panel's fields (the screen's head fields) are the
+            // filter, and the screen's custom parameters go along as the query's custom parameters
+            kd.bos.entity.datamodel.IDataModel model = view.getModel();
+            for (kd.bos.dataentity.metadata.IDataEntityProperty p : model.getDataEntityType().getProperties()) {
+                Object value = p instanceof kd.bos.entity.property.EntryProp || "id".equals(p.getName()) ? null : model.getValue(p.getName());
+                // a field left empty is no filter
+                if (value != null && !"".equals(value) && !(value instanceof java.util.Collection && ((java.util.Collection<?>) value).isEmpty())) {
+                    param.getFilter().addFilterItem(p.getName(), value);
+                }
+            }
+            view.getFormShowParameter().getCustomParams().forEach(param.getCustomParam()::putIfAbsent);
+        }
         plugins.forEach(p -> p.beforeQuery(param));
         String cls = view instanceof AbstractFormView ? ((AbstractFormView) view).getLayout().setting("reportDataPlugin") : null;
         if (cls == null) {
@@ -36,6 +49,15 @@ public class ReportFilter extends Control {
         try {
             AbstractReportListDataPlugin data = (AbstractReportListDataPlugin) Class.forName(cls).getDeclaredConstructor().newInstance();
             data.setQueryParam(param);
+            // a batched report: the keys queryBatchBy hands back are queried as one batch
+            DataSet batch = data.queryBatchBy(param);
+            if (batch != null) {
+                List<Row> keys = param.byBatchInfo().getCurrentBatchRows();
+                keys.clear();
+                for (Row r : batch) {
+                    keys.add(r);
+                }
+            }
             List<String> rows = new ArrayList<>();
             try (DataSet ds = data.query(param, null)) {
                 String[] names = ds.getRowMeta().getFieldNames();

@@ -89,10 +89,14 @@ public class VDataRowVo implements Serializable {
     }
 
     /**
-     * The column as a parameter of the formula text: the node id, then "=" and the condition or "@" and the float
-     * mapping; a column a multi-row formula does not show starts with "-".
+     * The column as a parameter of the formula text: the node id, "=" and the condition, or for a floating column
+     * the float member "@", "|" and the float mapping (Period|dim=@|P); a column a multi-row formula does not show
+     * starts with "-".
      */
     public String toText() {
-        return (show ? "" : "-") + getNodeId() + (isFloat ? "@" + floatMapping : "=" + conditionText());
+        return (show ? "" : "-") + getNodeId() + "=" + (isFloat ? FLOAT + "|" + floatMapping : conditionText());
     }
+
+    /** The condition of a floating column: the member of each line. */
+    public static final String FLOAT = "@";
 }

@@ -69,17 +69,15 @@ public class VDataFormulaUtils {
         for (String text : params.subList(6, params.size())) {
             boolean show = !text.startsWith("-");
             String column = show ? text : text.substring(1);
-            int at = column.indexOf('@');
-            int eq = column.indexOf('=');
-            int op = at < 0 ? eq : eq < 0 ? at : Math.min(at, eq);
+            int op = column.indexOf('=');
             if (op <= 0) {
                 throw new kd.bos.exception.KDBizException(String.format("无法识别的取数条件：%s", text));
             }
             VDataRowVo row = createColumn(column.substring(0, op), type);
             row.setShow(show);
             String value = column.substring(op + 1);
-            if (column.charAt(op) == '@') {
-                row.setFloatMapping(value);
+            if (value.startsWith(VDataRowVo.FLOAT + "|")) {
+                row.setFloatMapping(value.substring(VDataRowVo.FLOAT.length() + 1));
             } else {
                 row.setCondition(value);
                 if (isMemberColumn(row, type) && !VDataRowVo.ALL.equals(value)) {

@@ -197,6 +197,12 @@ public class MDDataHandleService {
         return autoConvert == null || autoConvert.isEmpty() ? "MCNone" : autoConvert;
     }
 
+    /** The member a MyCompany member converts to under a float's conversion setting. */
+    public static String getMCConvertNum(kd.fi.bcm.spread.domain.view.builder.PositionInfo.MyCompanyAutoConvent autoConvert,
+            String cube) {
+        return getMCConvertNum(autoConvert == null ? null : autoConvert.getConvertNumber(), cube);
+    }
+
     /** The members of the map in the order of the dimensions (those the map holds). */
     public static LinkedHashMap<String, String> trans2LinkMap(Map<String, String> members, List<String> seqDims) {
         LinkedHashMap<String, String> linked = new LinkedHashMap<>(seqDims.size());

@@ -85,4 +85,109 @@ public class AdjustmentServiceHelper {
         return Pair.onePair(Boolean.FALSE, String.format(ResManager.loadKDString("分录%1$s的组织%2$s不在当前期间的合并结构中。",
                 "AdjustmentServiceHelper_0", "fi-bcm-business"), adjust.getString("number"), String.join(",", outOfVersion)));
     }
+
+    /** The operation an entry's edit lock is taken for. */
+    private static final String MODIFY = "modify";
+
+    /**
+     * Takes the edit lock of the entry for the current user: (the holder's user id, null) when the
+     * user holds it, (the holder's id, a message naming the holder) when another user does.
+     */
+    public static Pair<String, String> requestMutex(long adjustId) {
+        String id = String.valueOf(adjustId);
+        if (kd.fi.bcm.business.serviceHelper.MutexServiceHelper.request(id, ADJUST, MODIFY)) {
+            return Pair.onePair(kd.bos.context.RequestContext.get().getUserId(), null);
+        }
+        java.util.Map<String, String> lock = kd.fi.bcm.business.serviceHelper.MutexServiceHelper.getLockInfo(id, ADJUST, MODIFY);
+        return Pair.onePair(lock.get("userid"), String.format(ResManager.loadKDString("分录正在被%s编辑，请稍后再试。", "AdjustmentServiceHelper_4",
+                "fi-bcm-business"), lock.get("username")));
+    }
+
+    /** Whether the editor's column (by its sign) holds an amount or a rate, in any currency. */
+    public static boolean isBigicmalCol(String sign) {
+        if (sign == null) {
+            return false;
+        }
+        String base = sign.contains("_") ? sign.substring(0, sign.indexOf('_')) : sign;
+        return "debit".equals(base) || "credit".equals(base) || "summoney".equals(base) || "rate".equals(base)
+                || "cvtbeforedebit".equals(base) || "cvtbeforecredit".equals(base) || "cvtbeforesummoney".equals(base);
+    }
+
+    /**
+     * The current user's permission on the member of the dimension (PermEnum value): no permission,
+     * read only, or read and write.
+     */
+    public static int getDimensionNoPermAndRead(long modelId, Long memberId, String dimNumber) {
+        kd.fi.bcm.business.scheme.Dimension dim = kd.fi.bcm.business.scheme.SchemeContext.getInstanceThreadCahce(modelId).getDimensionByNumber(dimNumber);
+        kd.fi.bcm.business.permission.perm.PermissionService perm = kd.fi.bcm.business.permission.perm.PermissionServiceImpl.getInstance(modelId);
+        long member = memberId == null ? 0L : memberId;
+        if (dim == null || perm.hasWritePerm(dim.getId(), member)) {
+            return kd.fi.bcm.common.enums.PermEnum.READWRITE.getValue();
+        }
+        return perm.hasReadPerm(dim.getId(), member) ? kd.fi.bcm.common.enums.PermEnum.READONLY.getValue()
+                : kd.fi.bcm.common.enums.PermEnum.NOPERM.getValue();
+    }
+
+    /**
+     * Keeps, for each saved entry, its continuation state as saved (bcm_adjustcontinuehistory: the
+     * entry, the entry it was carried from, its journal type, period and who saved it when).
+     */
+    public static void saveContinueHistory(List<DynamicObject> adjusts) {
+        List<DynamicObject> rows = new ArrayList<>(adjusts.size());
+        for (DynamicObject adjust : adjusts) {
+            DynamicObject row = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_adjustcontinuehistory");
+            row.set("adjust", adjust.getLong("id"));
+            Object source = adjust.get("continuesrcadjust");
+            row.set("continuesrcadjust", source instanceof DynamicObject ? ((DynamicObject) source).getLong("id") : LongUtil.toLong(source));
+            row.set("journaltype", adjust.get("journaltype"));
+            for (String field : new String[]{"model", "scenario", "year", "period"}) {
+                Object value = adjust.get(field);
+                row.set(field, value instanceof DynamicObject ? ((DynamicObject) value).getLong("id") : LongUtil.toLong(value));
+            }
+            row.set("modifier", kd.bos.context.RequestContext.get().getCurrUserId());
+            row.set("modifytime", kd.bos.servicehelper.TimeServiceHelper.now());
+            rows.add(row);
+        }
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+    }
+
+    /**
+     * Notes on reconciliation records of the period the elimination entry made from them (record id to
+     * entry number; a blank number frees the record to be processed again).
+     */
+    public static void updateCheckEntryState(long modelId, long scenarioId, long yearId, long periodId, java.util.Map<Long, String> recordNumbers,
+            boolean linked) {
+        if (recordNumbers.isEmpty()) {
+            return;
+        }
+        DynamicObject[] records = kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_checkrecord", "id,adjustnumber", new QFilter[]{
+                new QFilter("id", "in", recordNumbers.keySet()), new QFilter("scene", "=", scenarioId), new QFilter("year", "=", yearId),
+                new QFilter("period", "=", periodId)});
+        for (DynamicObject record : records) {
+            String number = recordNumbers.get(record.getLong("id"));
+            record.set("adjustnumber", linked && number != null ? number.trim() : "");
+        }
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(records);
+    }
+
+    /**
+     * How the model's default entry layout (of ordinary adjustments) takes the dimension: (whether its
+     * header field is hidden, "1" common on the header / "0" on the spread / "" not in the layout). A
+     * dimension on the spread has its header field hidden.
+     */
+    public static Pair<Boolean, String> getUserDefineDimSet(long modelId, String dimNumber, Object permClass) {
+        Long layout = kd.fi.bcm.business.adjust.servicehelper.AdjustUserConfigHelper.queryLayoutDefaultSetMap(modelId)
+                .get(kd.fi.bcm.common.enums.adjust.AdjustFunctionTypeEnum.FUNC_COMMON.getType());
+        if (layout == null) {
+            return Pair.onePair(Boolean.FALSE, "");
+        }
+        for (DynamicObject row : QueryServiceHelper.query("bcm_adjustpagelayoutset", "dimset.dimension.number,dimset.iscommonview",
+                new QFilter[]{new QFilter("id", "=", layout)})) {
+            if (dimNumber.equals(row.getString("dimset.dimension.number"))) {
+                String common = row.getString("dimset.iscommonview");
+                return Pair.onePair("0".equals(common), common);
+            }
+        }
+        return Pair.onePair(Boolean.FALSE, "");
+    }
 }

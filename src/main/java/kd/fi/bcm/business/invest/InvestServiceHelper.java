@@ -178,4 +178,21 @@ public class InvestServiceHelper {
         }
         return table;
     }
+
+    /**
+     * The orgs below the merge node in effect at the end of the period that take part in the merge
+     * (isparticipmerge not false): org number to the ids of its nodes there.
+     */
+    public static Map<String, Set<Long>> queryEffectiveOrgMapCache(long modelId, long scenarioId, long yearId, long periodId, long mergeId) {
+        Map<String, Set<Long>> result = new LinkedHashMap<>(16);
+        queryEffectiveOrgMapCacheNoMerge(modelId, scenarioId, yearId, periodId, mergeId).forEach((number, ids) -> {
+            for (Long id : ids) {
+                IDNumberTreeNode node = MemberReader.findEntityMemberById(modelId, id);
+                if (!Boolean.FALSE.equals(node.getProperty("isparticipmerge"))) {
+                    result.computeIfAbsent(number, k -> new HashSet<>(4)).add(id);
+                }
+            }
+        });
+        return result;
+    }
 }

@@ -321,4 +321,9 @@ public class ConfigServiceHelper {
         }
         return value != null && ("1".equals(value.toString().trim()) || "true".equalsIgnoreCase(value.toString().trim()));
     }
+
+    /** A parameter value as a switch: on for true, "1" or "true". */
+    public static boolean resolverConfigParam(Object value) {
+        return value != null && (Boolean.TRUE.equals(value) || "1".equals(value.toString().trim()) || "true".equalsIgnoreCase(value.toString().trim()));
+    }
 }

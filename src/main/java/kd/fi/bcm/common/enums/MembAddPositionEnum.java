@@ -6,16 +6,37 @@ package kd.fi.bcm.common.enums;
  */
 public enum MembAddPositionEnum {
 
-    DirectChild("1"),
-    Brother("2");
+    DirectChild(1, "下级", "MembAddPositionEnum_0"),
+    Brother(2, "同级", "MembAddPositionEnum_1");
 
-    private final String val;
+    private final int val;
 
-    MembAddPositionEnum(String val) {
+    private final String name;
+
+    private final String nameResId;
+
+    MembAddPositionEnum(int val, String name, String nameResId) {
         this.val = val;
+        this.name = name;
+        this.nameResId = nameResId;
     }
 
-    public String getVal() {
+    public int getVal() {
         return val;
+    }
+
+    /** How the position is shown: "下级" (child) or "同级" (brother). */
+    public String getName() {
+        return kd.bos.dataentity.resource.ResManager.loadKDString(name, nameResId, "fi-bcm-common");
+    }
+
+    /** The position of a stored value; null for another value. */
+    public static MembAddPositionEnum getMembAddPositionEnumByVal(int val) {
+        for (MembAddPositionEnum position : values()) {
+            if (position.val == val) {
+                return position;
+            }
+        }
+        return null;
     }
 }

@@ -1,8 +1,5 @@
 package kd.fi.bcm.common.util;
 
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-
 import kd.fi.bcm.common.log.BcmLogFactory;
 import kd.fi.bcm.common.log.WatchLogger;
 
@@ -13,11 +10,8 @@ public class BatchProcessHelper {
 
     private static final WatchLogger log = BcmLogFactory.getWatchLogInstance(BatchProcessHelper.class);
 
-    private static final ExecutorService POOL = Executors.newCachedThreadPool(r -> {
-        Thread t = new Thread(r, "bcm-batch");
-        t.setDaemon(true);
-        return t;
-    });
+    /** the host's thread pool, so that the host knows the work that is still running */
+    private static final kd.bos.threads.ThreadPool POOL = new kd.bos.threads.ThreadPool("bcm-batch", 8);
 
     protected BatchProcessHelper() {
     }

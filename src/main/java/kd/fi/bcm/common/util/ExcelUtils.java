@@ -73,4 +73,13 @@ public class ExcelUtils {
     public static boolean isWithInScope(String pos, String range) {
         return new RangeModel(range).isInArea(pos2X(pos), pos2Y(pos));
     }
+    /** The column letters of the range's columns, left to right: "B3:D6" gives [B, C, D]. */
+    public static String[] calColAxisSerial(String range) {
+        return SpreadAreaUtil.getCol(range).toArray(new String[0]);
+    }
+
+    /** The row numbers (from 1) of the range's rows, top to bottom: "B3:D6" gives [3, 4, 5, 6]. */
+    public static String[] calRowAxisSerial(String range) {
+        return SpreadAreaUtil.getRow(range).toArray(new String[0]);
+    }
 }

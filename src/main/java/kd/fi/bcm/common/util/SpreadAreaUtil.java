@@ -61,4 +61,44 @@ public class SpreadAreaUtil {
         RangeModel rm = new RangeModel(range);
         return new int[] {rm.getX_start(), rm.getY_start(), rm.getX_end(), rm.getY_end()};
     }
+    /**
+     * Where the selection lies in the data area, seen from the area's start position (its first data cell):
+     * LEFT_BOTTOM when it lies in the area's row headers (left of the start column) at or below the start row,
+     * RIGHT_TOP when it lies in the column headers (above the start row) at or right of the start column, else OTHER.
+     */
+    public static kd.fi.bcm.common.enums.SpreadSelectTypeEnum selectedInCanFloatArea(String select, String startPosition,
+            String areaRange) {
+        RangeModel sel = new RangeModel(select);
+        RangeModel area = new RangeModel(areaRange);
+        int[] start = ExcelUtils.pos2XY(startPosition);
+        if (!area.checkIsInArea(sel)) {
+            return kd.fi.bcm.common.enums.SpreadSelectTypeEnum.OTHER;
+        }
+        if (sel.getX_end() < start[0] && sel.getY_start() >= start[1]) {
+            return kd.fi.bcm.common.enums.SpreadSelectTypeEnum.LEFT_BOTTOM;
+        }
+        if (sel.getY_end() < start[1] && sel.getX_start() >= start[0]) {
+            return kd.fi.bcm.common.enums.SpreadSelectTypeEnum.RIGHT_TOP;
+        }
+        return kd.fi.bcm.common.enums.SpreadSelectTypeEnum.OTHER;
+    }
+
+    /**
+     * Whether the selection shares a line of the float direction with one of the ranges: a row (LEFT_BOTTOM, row
+     * floats) or a column (RIGHT_TOP, column floats).
+     */
+    public static boolean Area_contains_xy(String select, List<String> ranges,
+            kd.fi.bcm.common.enums.SpreadSelectTypeEnum direction) {
+        RangeModel sel = new RangeModel(select);
+        for (String range : ranges) {
+            RangeModel other = new RangeModel(range);
+            boolean shared = direction == kd.fi.bcm.common.enums.SpreadSelectTypeEnum.RIGHT_TOP
+                    ? sel.getX_start() <= other.getX_end() && other.getX_start() <= sel.getX_end()
+                    : sel.getY_start() <= other.getY_end() && other.getY_start() <= sel.getY_end();
+            if (shared) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

@@ -143,6 +143,21 @@ public abstract class AbstractTemplateBasePlugin extends SpreadBasePlugin {
     /**
      * Whether the current user manages the model.
      */
+    /**
+     * The data area of the sheet that holds the float range: the one with a float of that range, else (when
+     * orHolder) the one whose range holds it; null when none.
+     */
+    public PositionInfo getMappingFloatPosition(String floatRange, boolean orHolder) {
+        for (PositionInfo position : getSpreadModel().getAreaManager().getPostionInfoSet()) {
+            for (kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo basePoint : position.getBasePoints()) {
+                if (floatRange.equals(basePoint.getDynaRange())) {
+                    return position;
+                }
+            }
+        }
+        return orHolder ? getSpreadModel().getAreaManager().searchStorePositionInfo(floatRange) : null;
+    }
+
     public boolean isCurModelAdmin(long modelId) {
         return MemberPermHelper.isModelManager(modelId);
     }

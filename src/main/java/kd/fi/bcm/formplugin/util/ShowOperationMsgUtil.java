@@ -28,6 +28,16 @@ public class ShowOperationMsgUtil {
         showOperationResultMulti(result, opName, view, title, errors.size(), DEFAULT_SHOWN_ERRORS);
     }
 
+    /** Messages of a check (infos, one a line) under its summary, the title heading them. */
+    public static void showOperationResultMulti(List<String> infos, String summary, IFormView view, String title) {
+        StringBuilder detail = new StringBuilder();
+        if (title != null && !title.isEmpty()) {
+            detail.append(title).append('\n');
+        }
+        infos.forEach(info -> detail.append(info).append('\n'));
+        view.showMessage(summary, detail.toString().trim(), MessageTypes.Default);
+    }
+
     /**
      * errorCount bills failed; at most maxShown of their messages are listed.
      */

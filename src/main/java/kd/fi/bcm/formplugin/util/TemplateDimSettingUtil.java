@@ -46,4 +46,20 @@ public class TemplateDimSettingUtil {
         }
         return points;
     }
+
+    /** A member (id, number, name) chosen as itself. */
+    public static kd.fi.bcm.business.template.model.Member convertDynaObj2Member(kd.bos.dataentity.entity.DynamicObject member) {
+        kd.fi.bcm.business.template.model.Member result = new kd.fi.bcm.business.template.model.Member(member.getLong("id"),
+                member.getString("number"), member.getString("name"), kd.fi.bcm.common.enums.RangeEnum.VALUE_10.getValue(), null);
+        result.setDataEntityNumber(member.getDataEntityType().getName());
+        return result;
+    }
+
+    /** A member of the tree, kept in the member entity given, chosen as itself. */
+    public static kd.fi.bcm.business.template.model.Member convertMemberTree2Member(kd.fi.bcm.common.cache.IDNumberTreeNode node, String memberEntity) {
+        kd.fi.bcm.business.template.model.Member result = new kd.fi.bcm.business.template.model.Member(node.getId(), node.getNumber(),
+                node.getName(), kd.fi.bcm.common.enums.RangeEnum.VALUE_10.getValue(), null);
+        result.setDataEntityNumber(memberEntity);
+        return result;
+    }
 }

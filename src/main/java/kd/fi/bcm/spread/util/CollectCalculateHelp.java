@@ -18,7 +18,7 @@ public class CollectCalculateHelp {
 
     /**
      * Whether the formula floats: a parameter of one of its calls (or of a call nested in one) takes the member
-     * placeholder "@" in place of a member, as in ACCT("x|A|d1|@") or V("E.@").
+     * placeholder "@" in place of a member, as in ACCT("x|A|d1|@"), V("E.@") or a V-data column "Period|dim=@|P".
      */
     public static boolean isFloatFormula(String formula) {
         if (formula == null || !formula.contains(FLOAT_MEMBER)) {
@@ -36,7 +36,7 @@ public class CollectCalculateHelp {
                     }
                     continue;
                 }
-                for (String token : String.valueOf(param).replace("\"", "").split("[|,.;\\[\\]]")) {
+                for (String token : String.valueOf(param).replace("\"", "").split("[|,.;=\\[\\]]")) {
                     if (FLOAT_MEMBER.equals(token.trim())) {
                         return true;
                     }

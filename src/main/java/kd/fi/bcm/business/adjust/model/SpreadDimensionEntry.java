@@ -21,7 +21,7 @@ public class SpreadDimensionEntry implements Serializable {
         this.dimension = toSpreadDimension(dimension);
     }
 
-    private static Dimension toSpreadDimension(kd.fi.bcm.business.scheme.Dimension dimension) {
+    static Dimension toSpreadDimension(kd.fi.bcm.business.scheme.Dimension dimension) {
         if (dimension == null || dimension instanceof Dimension) {
             return (Dimension) dimension;
         }
@@ -34,6 +34,17 @@ public class SpreadDimensionEntry implements Serializable {
         }
         copy.setFieldmapped(dimension.getFieldmapped());
         return copy;
+    }
+
+    /** The id of the saved entry row, 0 for a new one. */
+    private long id;
+
+    public long getId() {
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
     }
 
     public String getNumber() {

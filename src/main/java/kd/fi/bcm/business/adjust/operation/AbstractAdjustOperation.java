@@ -68,6 +68,54 @@ public abstract class AbstractAdjustOperation {
         });
     }
 
+    /** The log an operation run at once (excute) notes its entries in; unrecorded until a record is loaded into it. */
+    private final AdjRecordLog adjLog = AdjRecordLog.unrecorded();
+
+    private kd.bos.entity.operate.result.OperationResult operationResult;
+
+    /** Whether each entry's edit lock is taken for the run (an entry another user edits fails). */
+    private boolean openMutex = true;
+
+    public AdjRecordLog getAdjLog() {
+        return adjLog;
+    }
+
+    public void setOpenMutex(boolean openMutex) {
+        this.openMutex = openMutex;
+    }
+
+    /**
+     * Runs the operation at once over the selected entries into its log (getAdjLog); the outcome is
+     * then getOperationResult. With the mutex open, an entry another user holds the edit lock of fails.
+     */
+    public void excute() {
+        for (DynamicObject adjust : loadAdjusts(adjustIds)) {
+            String id = String.valueOf(adjust.getPkValue());
+            if (openMutex && !kd.fi.bcm.business.serviceHelper.MutexServiceHelper.request(id, ADJUST, MUTEX_OPERATION)) {
+                Map<String, String> lock = kd.fi.bcm.business.serviceHelper.MutexServiceHelper.getLockInfo(id, ADJUST, MUTEX_OPERATION);
+                adjLog.fail(adjust.getString("number"), String.format(kd.bos.dataentity.resource.ResManager.loadKDString(
+                        "分录正在被%s编辑，请稍后再试。", "AdjustmentServiceHelper_4", "fi-bcm-business"), lock == null ? "" : lock.get("username")));
+                continue;
+            }
+            try {
+                handle(adjust, adjLog);
+            } finally {
+                if (openMutex) {
+                    kd.fi.bcm.business.serviceHelper.MutexServiceHelper.release(id, ADJUST, MUTEX_OPERATION);
+                }
+            }
+        }
+        operationResult = adjLog.toOperationResult();
+    }
+
+    /** The outcome of the last excute, null before. */
+    public kd.bos.entity.operate.result.OperationResult getOperationResult() {
+        return operationResult;
+    }
+
+    /** The operation an entry's edit lock is taken for. */
+    private static final String MUTEX_OPERATION = "modify";
+
     /** Handles one entry, noting it done or failed in the log. */
     protected abstract void handle(DynamicObject adjust, AdjRecordLog log);
 

@@ -22,7 +22,7 @@ import kd.fi.bcm.common.util.LongUtil;
  */
 public class AdjRecordLog {
 
-    private final DynamicObject record;
+    private DynamicObject record;
     private final List<Object> successPks = new ArrayList<>(16);
     private final List<String> errors = new ArrayList<>(4);
 
@@ -36,7 +36,12 @@ public class AdjRecordLog {
     }
 
     public AdjRecordLog(AdjustOperTypeEnum type, Map<String, Object> f7Map, int count) {
-        record = BusinessDataServiceHelper.newDynamicObject(AdjustOperationThreadHelper.PROGRESS_ENTITY);
+        record = newRecord(type, f7Map, count);
+    }
+
+    /** A new running record of an operation (bcm_adjustprogressentity), saved. */
+    static DynamicObject newRecord(AdjustOperTypeEnum type, Map<String, Object> f7Map, int count) {
+        DynamicObject record = BusinessDataServiceHelper.newDynamicObject(AdjustOperationThreadHelper.PROGRESS_ENTITY);
         record.set("model", LongUtil.toLong(f7Map.get("model")));
         record.set("scenario", LongUtil.toLong(f7Map.get("scenario")));
         record.set("year", LongUtil.toLong(f7Map.get("year")));
@@ -51,6 +56,20 @@ public class AdjRecordLog {
         record.set("begintime", TimeServiceHelper.now());
         record.set("failedlog", "");
         SaveServiceHelper.save(new DynamicObject[]{record});
+        return record;
+    }
+
+    /** Writes from now on into the given operation record (see AdjustOperationThreadHelper.createAdjustOperRecord). */
+    public void loadRecord(DynamicObject record) {
+        this.record = record;
+        record.set("successcount", successPks.size());
+        record.set("errorcount", errors.size());
+        record.set("failedlog", String.join("\n", errors));
+    }
+
+    /** Ends the operation's record (see finish). */
+    public void endLog() {
+        finish();
     }
 
     public long getId() {

@@ -16,6 +16,13 @@ public class AdjustCopyOperation extends AbstractAdjustOperation {
 
     private final boolean isCopyFrom;
 
+    /** Each entry copied to its copy (source id to copy id). */
+    private final java.util.Map<Long, Long> src2tarAdjustIdMap = new java.util.LinkedHashMap<>(4);
+
+    public java.util.Map<Long, Long> getSrc2tarAdjustIdMap() {
+        return src2tarAdjustIdMap;
+    }
+
     public AdjustCopyOperation(long modelId, Long scenarioId, Long yearId, Long periodId, List<Long> adjustIds, boolean isCopyFrom) {
         super(modelId, scenarioId, yearId, periodId, adjustIds, AdjustOperTypeEnum.COPYOPERATION);
         this.isCopyFrom = isCopyFrom;
@@ -29,6 +36,7 @@ public class AdjustCopyOperation extends AbstractAdjustOperation {
         DynamicObject copy = copyAdjust(ctx, adjust, 0L, keepNumber ? number : null, false);
         copy.set("status", RptAdjustStatusEnum.SAVE.status());
         kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{copy});
+        src2tarAdjustIdMap.put(adjust.getLong("id"), copy.getLong("id"));
         log.success(copy.getPkValue());
     }
 }

@@ -46,6 +46,32 @@ public class AdjustFlowOperation extends AbstractAdjustOperation {
         this.operType = operType;
     }
 
+    /** Whether an entry whose lines belong to more than one org (merge of its rows) is refused until split. */
+    private boolean checkMutiBelongOrg = true;
+
+    public void setCheckMutiBelongOrg(boolean checkMutiBelongOrg) {
+        this.checkMutiBelongOrg = checkMutiBelongOrg;
+    }
+
+    /** Whether the check refuses the entry: it is on and the entry's lines belong to several orgs. */
+    protected boolean isRefusedForBelongOrgs(DynamicObject adjust, AdjRecordLog log) {
+        if (!checkMutiBelongOrg) {
+            return false;
+        }
+        java.util.Set<Long> orgs = new java.util.HashSet<>(4);
+        for (DynamicObject data : loadAdjustDatas(adjust.getLong("id"))) {
+            long merge = refId(data.containsProperty("merge") ? data.get("merge") : null);
+            if (merge != 0L) {
+                orgs.add(merge);
+            }
+        }
+        if (orgs.size() > 1) {
+            log.fail(adjust.getString("number"), ResManager.loadKDString("分录的行属于多个组织，请先按所属组织拆分。", "AdjustFlowOperation_1", "fi-bcm-business"));
+            return true;
+        }
+        return false;
+    }
+
     /** The step of the operation type, null when the type is no step of this kind. */
     protected Step getStep() {
         return STEPS.get(operType);
@@ -55,6 +81,9 @@ public class AdjustFlowOperation extends AbstractAdjustOperation {
     protected void handle(DynamicObject adjust, AdjRecordLog log) {
         Step step = getStep();
         RptAdjustStatusEnum status = RptAdjustStatusEnum.getStatusEnumBy(adjust.getString("status"));
+        if (isRefusedForBelongOrgs(adjust, log)) {
+            return;
+        }
         if (step == null || !step.from.contains(status)) {
             log.fail(adjust.getString("number"), String.format(ResManager.loadKDString("分录状态为“%s”，不能执行“%s”。", "AdjustFlowOperation_0", "fi-bcm-business"),
                     status == null ? adjust.getString("status") : status.text(), operType.getName()));

@@ -67,6 +67,16 @@ public class AdjustOperationThreadHelper {
         return log;
     }
 
+    /** A new running record of an operation of the type on count entries in the model, scenario, year and period. */
+    public static DynamicObject createAdjustOperRecord(AdjustOperTypeEnum type, long modelId, long scenarioId, long yearId, long periodId, int count) {
+        Map<String, Object> f7Map = new java.util.HashMap<>(8);
+        f7Map.put("model", modelId);
+        f7Map.put("scenario", scenarioId);
+        f7Map.put("year", yearId);
+        f7Map.put("period", periodId);
+        return AdjRecordLog.newRecord(type, f7Map, count);
+    }
+
     /**
      * Opens the operation progress list on the operations of the type in the dimension scope.
      */

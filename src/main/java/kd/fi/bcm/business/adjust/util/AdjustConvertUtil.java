@@ -62,4 +62,9 @@ public class AdjustConvertUtil {
         result.setSuccess(true);
         return result;
     }
+
+    /** A group number "G" with the number in at least width digits (zeros in front), e.g. (7, 3) gives "G007". */
+    public static String createNewGroupNum(int groupNum, int width) {
+        return "G" + String.format("%0" + Math.max(width, 1) + "d", groupNum);
+    }
 }

@@ -227,4 +227,98 @@ public class AdjustOperationHelper {
         }
         return value == null || value.toString().isEmpty() ? 0L : Long.parseLong(value.toString());
     }
+
+    /** fillAdjustDataOfOlapOrg for a line of an entry of the process (by the merge for a process of an org relation). */
+    public static void fillAdjustDataOfOlapOrg(String modelNumber, String process, DynamicObject adjustData) {
+        fillAdjustDataOfOlapOrg(modelNumber, adjustData, kd.fi.bcm.common.OrgRelaProcessMembPool.isRelaProcess(process));
+    }
+
+    /**
+     * A line whose my-company member is the "related company" variable takes the my-company member of
+     * the number of the line's org.
+     */
+    public static void transformMyCompanyVars(String modelNumber, DynamicObject adjustData) {
+        if (!adjustData.getDataEntityType().getProperties().containsKey("mycompany")) {
+            return;
+        }
+        IDNumberTreeNode myCompany = BcmThreadCache.findNodeById(modelNumber, "MyCompany", id(adjustData.get("mycompany")));
+        if (myCompany == null || !kd.fi.bcm.common.enums.dimension.SystemVarsEnum.RELATE_ENTITY.getNumber().equals(myCompany.getNumber())) {
+            return;
+        }
+        IDNumberTreeNode org = BcmThreadCache.findNodeById(modelNumber, "Entity", id(adjustData.get("entity")));
+        IDNumberTreeNode target = org == null || org == IDNumberTreeNode.NotFoundTreeNode ? IDNumberTreeNode.NotFoundTreeNode
+                : BcmThreadCache.findMemberByNum(modelNumber, "MyCompany", org.getNumber());
+        if (target != IDNumberTreeNode.NotFoundTreeNode) {
+            adjustData.set("mycompany", target.getId());
+        }
+    }
+
+    /**
+     * The dimensions besides the account whose members decide the side a balancing amount goes to:
+     * the model's change type dimension, when it has one.
+     */
+    public static List<kd.fi.bcm.business.scheme.Dimension> getUseBalanceDims(long modelId) {
+        List<kd.fi.bcm.business.scheme.Dimension> dims = new java.util.ArrayList<>(1);
+        kd.fi.bcm.business.scheme.Dimension changeType = kd.fi.bcm.business.scheme.SchemeContext.getInstanceThreadCahce(modelId)
+                .getDimensionByNumber("ChangeType");
+        if (changeType != null) {
+            dims.add(changeType);
+        }
+        return dims;
+    }
+
+    /**
+     * Whether a line's amount counts the other way round in its group's balance: its account lies on
+     * the credit side (drcrdirect "2").
+     */
+    public static boolean isRedirectNegate(long modelId, java.util.Map<String, Long> dimMembers) {
+        if (dimMembers == null || dimMembers.get("Account") == null) {
+            return false;
+        }
+        IDNumberTreeNode account = BcmThreadCache.findNodeById(kd.fi.bcm.common.cache.MemberReader.findModelNumberById(modelId), "Account",
+                dimMembers.get("Account"));
+        return account != null && "2".equals(String.valueOf(account.getProperty("drcrdirect")));
+    }
+
+    /**
+     * Splits the entry by the orgs its lines belong to (the merge of each line): the lines of each org
+     * but the entry's own belonging org move to a new entry of that org (a copy of the header, number
+     * "<number>-<org number>"). Returns the new entries' ids.
+     */
+    public static List<Long> spiltAdjustEntryByBelongOrg(long modelId, long adjustId) {
+        List<Long> created = new java.util.ArrayList<>(2);
+        DynamicObject head = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(adjustId, "bcm_rptadjust");
+        if (head == null) {
+            return created;
+        }
+        long own = id(head.get("belongorg")) == 0L ? id(head.get("entity")) : id(head.get("belongorg"));
+        java.util.Map<Long, List<DynamicObject>> byOrg = new java.util.LinkedHashMap<>(4);
+        for (DynamicObject data : kd.fi.bcm.business.adjust.operation.AbstractAdjustOperation.loadAdjustDatas(adjustId)) {
+            long merge = data.getDataEntityType().getProperties().containsKey("merge") ? id(data.get("merge")) : 0L;
+            if (merge != 0L && merge != own) {
+                byOrg.computeIfAbsent(merge, k -> new java.util.ArrayList<>(4)).add(data);
+            }
+        }
+        String modelNumber = kd.fi.bcm.common.cache.MemberReader.findModelNumberById(modelId);
+        for (java.util.Map.Entry<Long, List<DynamicObject>> org : byOrg.entrySet()) {
+            DynamicObject copy = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_rptadjust");
+            for (kd.bos.dataentity.metadata.IDataEntityProperty prop : head.getDataEntityType().getProperties()) {
+                Object value = head.get(prop.getName());
+                if (!"id".equals(prop.getName()) && !(value instanceof kd.bos.dataentity.entity.DynamicObjectCollection)) {
+                    copy.set(prop.getName(), value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+                }
+            }
+            long copyId = kd.bos.db.DB.genGlobalLongId();
+            copy.set("id", copyId);
+            copy.set("belongorg", org.getKey());
+            copy.set("number", head.getString("number") + "-" + BcmThreadCache.findNodeById(modelNumber, "Entity", org.getKey()).getNumber());
+            kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{copy});
+            for (DynamicObject data : org.getValue()) {
+                data.set("adjust", copyId);
+            }
+            kd.bos.servicehelper.operation.SaveServiceHelper.save(org.getValue().toArray(new DynamicObject[0]));
+            created.add(copyId);
+        }
+        return created;
+    }
 }

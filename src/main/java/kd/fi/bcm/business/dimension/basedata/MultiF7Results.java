@@ -47,6 +47,21 @@ public class MultiF7Results implements Serializable {
         return results;
     }
 
+    /** The members of a float line's member scopes, each with its scope. */
+    public static MultiF7Results buildParam(long modelId, List<kd.fi.bcm.spread.domain.view.builder.dynamic.DynaMembScopeInfo> scopes) {
+        MultiF7Results results = new MultiF7Results();
+        if (scopes != null) {
+            for (kd.fi.bcm.spread.domain.view.builder.dynamic.DynaMembScopeInfo scope : scopes) {
+                kd.fi.bcm.spread.model.DimMember member = scope.getMember();
+                if (member != null) {
+                    results.list.add(new MultiF7Result(member.getId() == null ? 0L : member.getId(), member.getNumber(),
+                            member.getName(), scope.getRangeId(), 0L));
+                }
+            }
+        }
+        return results;
+    }
+
     /** The members set on a field of an analysis template, each with its scope. */
     public static MultiF7Results buildParam_Analy(long modelId, List<kd.fi.bcm.spread.domain.view.builder.analymodel.FieldScopeInfo> scopes) {
         MultiF7Results results = new MultiF7Results();

@@ -169,4 +169,9 @@ public class QueryDimensionServiceHelper {
         kd.bos.servicehelper.operation.DeleteServiceHelper.delete("bcm_dimdefaultvalue", new QFilter[]{
                 new QFilter("model", "=", modelId), new QFilter("number", "=", dimNumber), new QFilter("member", "in", ids)});
     }
+
+    /** Whether the model has an intercompany (InternalCompany) dimension. */
+    public static boolean checkIcEnt(long modelId) {
+        return getMsgByNumber(modelId, "InternalCompany") != null;
+    }
 }

@@ -303,6 +303,19 @@ public class PermClassEntityHelper {
      * savePermClass for the record, and a distribute log row of its class change (added, modified or deleted;
      * none when the class stays) with the record's number and name under the distributed object. (added by J7)
      */
+    /**
+     * savePermClassAndLog of a record that keeps its class under another field: the class is taken from
+     * that field into permclass first.
+     */
+    public static void savePermClassAndLog(DynamicObject dyn, long modelId, String appId,
+            kd.fi.bcm.common.enums.log.DataPermLogMultiLangEnum distributeObject, String permClassField) {
+        if (!"permclass".equals(permClassField) && dyn.getDataEntityType().getProperties().containsKey(permClassField)
+                && dyn.getDataEntityType().getProperties().containsKey("permclass")) {
+            dyn.set("permclass", dyn.get(permClassField));
+        }
+        savePermClassAndLog(dyn, modelId, appId, distributeObject);
+    }
+
     public static void savePermClassAndLog(DynamicObject dyn, long modelId, String appId,
             kd.fi.bcm.common.enums.log.DataPermLogMultiLangEnum distributeObject) {
         DynamicObject old = getPermissionClassEntity(dyn.getDataEntityType().getName(), dyn.getLong("id"), modelId);

@@ -22,6 +22,11 @@ public class Dimension extends kd.fi.bcm.business.scheme.Dimension {
         super(dy);
     }
 
+    /** The dimension of a sheet's cell (its number and name) kept in the member entity given. */
+    public Dimension(kd.fi.bcm.spread.model.IDimension dimension, String entity) {
+        super(dimension.getName(), dimension.getNumber(), entity);
+    }
+
     public void setNumber(String number) {
         this.number = number;
     }

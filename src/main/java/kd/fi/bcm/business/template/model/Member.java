@@ -71,4 +71,11 @@ public class Member implements Serializable {
     public Dimension getDimension() {
         return dimension;
     }
+
+    public void setDimension(Dimension dimension) {
+        this.dimension = dimension;
+        if (dimension != null && dataEntityNumber == null) {
+            dataEntityNumber = dimension.getMemberEntityNumber();
+        }
+    }
 }

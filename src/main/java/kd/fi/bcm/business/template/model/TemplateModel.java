@@ -485,4 +485,12 @@ public class TemplateModel implements Serializable {
     private static List<String> split(String text) {
         return text == null || text.isEmpty() ? new ArrayList<>(0) : Arrays.asList(text.split(","));
     }
+    /** The numbers of the dimensions ranked in the template (rankdim). */
+    public List<String> getRank() {
+        List<String> numbers = new ArrayList<>(4);
+        for (DynamicObject dim : getRankDim()) {
+            numbers.add(dim.getString("number"));
+        }
+        return numbers;
+    }
 }

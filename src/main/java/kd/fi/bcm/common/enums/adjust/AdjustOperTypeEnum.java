@@ -1,7 +1,6 @@
 package kd.fi.bcm.common.enums.adjust;
 
 import kd.bos.dataentity.resource.ResManager;
-import kd.fi.bcm.common.enums.MultiLangEnumBridge;
 
 /**
  * Operations on adjustment entries recorded in their operation records (operationtype); the

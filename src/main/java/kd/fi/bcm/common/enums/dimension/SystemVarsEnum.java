@@ -60,6 +60,11 @@ public enum SystemVarsEnum {
         return false;
     }
 
+    /** Whether the number is a variable's. */
+    public static boolean isDimVarsByNumber(String number) {
+        return getByNumber(number) != null;
+    }
+
     public static SystemVarsEnum getByNumber(String key) {
         for (SystemVarsEnum value : values()) {
             if (value.number.equals(key)) {

@@ -15,7 +15,9 @@ public enum DataPermLogMultiLangEnum {
     PermCLASS_Distribute_DELETE("删除权限类", "DataPermLogMultiLangEnum_5"),
     DataPerm_MODIFY("修改数据权限", "DataPermLogMultiLangEnum_6"),
     DataPerm_DELETE("删除数据权限", "DataPermLogMultiLangEnum_7"),
-    DistributeObject_CHECK_TEMPLATE("对账模板分配", "DataPermLogMultiLangEnum_8");
+    DistributeObject_CHECK_TEMPLATE("对账模板分配", "DataPermLogMultiLangEnum_8"),
+    PermCLASS_RPT_ADJUST("调整分录权限", "DataPermLogMultiLangEnum_9"),
+    DistributeObject_ADJUST_COMMON_TEMPLATE("调整模板分配", "DataPermLogMultiLangEnum_10");
 
     private final String operateName;
 

@@ -79,6 +79,7 @@ public enum OpItemEnum {
     BATCHEXPORT_DOWNLOAD("batchexport_download", "批量引出下载", "OpItemEnum_batchexport_download"),
     SETSUCCESS("setsuccess", "设置成功", "OpItemEnum_setsuccess"),
     LOOKUP("lookup", "查看", "OpItemEnum_lookup"),
+    DETIALREPORT("detialreport", "查看明细", "OpItemEnum_detialreport"),
     DIMENSION("dimension", "维度", "OpItemEnum_dimension"),
     SYNC("sync", "同步", "OpItemEnum_sync"),
     LOADORG("loadorg", "加载组织", "OpItemEnum_loadorg"),

@@ -97,6 +97,21 @@ public class SeqLogicImpl {
                 }).collect(Collectors.toList());
     }
 
+    /** The model's sequence member (the user-defined member flagged isseq), or null when the model has none. */
+    public static DimMember getParentSeqMem(long modelId) {
+        DynamicObjectCollection parent = QueryServiceHelper.query(SEQ_ENTITY, "id,number,name,dimension.number",
+                new QFilter[] { new QFilter("model", "=", modelId), new QFilter("isseq", "=", "1") });
+        if (parent == null || parent.size() != 1) {
+            return null;
+        }
+        DynamicObject row = parent.get(0);
+        String dimNum = row.getString("dimension.number");
+        DimMember member = new DimMember(row.getString("name"), row.getString("number"), row.getString("name"),
+                new Dimension(dimNum, dimNum, SEQ_ENTITY));
+        member.setId(row.getLong("id"));
+        return member;
+    }
+
     /** The first sequence number of the model, or null when the model has none. */
     public static DimMember getFirstSeqMem(long modelId) {
         List<DimMember> mems = getSeqMems(modelId);

@@ -39,4 +39,9 @@ public final class TemplateExtendModelRefUtil {
         }
         return models;
     }
+    /** Whether the template is read-only or made for queries (usage FORQUERY). */
+    public static boolean isOnlyReadOrQueryTm(kd.fi.bcm.business.template.model.TemplateModel template) {
+        return template != null && (template.getIsOnlyRead()
+                || kd.fi.bcm.common.enums.TemplateUsageEnum.FORQUERY.getValue().equals(template.getUsage()));
+    }
 }

@@ -83,6 +83,19 @@ public class MultiAreaPositionsManager implements Serializable, Iterable<Map.Ent
         return searchStorePositionInfo(position.getAreaRange());
     }
 
+    /**
+     * The stored area that the given area (as the designer handed it over) was made from: the one with the same
+     * original range, else the one found by its range (see searchStorePositionInfo(String)).
+     */
+    public PositionInfo searchStorePositionInfodev(PositionInfo position) {
+        for (PositionInfo stored : areas.keySet()) {
+            if (stored.getOriginalAreaRange() != null && stored.getOriginalAreaRange().equals(position.getOriginalAreaRange())) {
+                return stored;
+            }
+        }
+        return searchStorePositionInfo(position.getAreaRange());
+    }
+
     public void addPositionInfo(PositionInfo position, RowDimDomain rowDomain, ColumnDimDomain colDomain) {
         areas.put(position, new Tuple<>(rowDomain, colDomain));
     }

@@ -100,6 +100,19 @@ public class AdjustOperTaskSchedulePlan {
         });
     }
 
+    /**
+     * dispatchOperTaskUnSync run in the caller's thread, its log returned when done; with a view given,
+     * the operation progress list opens on it after the run.
+     */
+    public static AdjRecordLog dispatchOperTaskSync(AdjustOperationContext ctx, AdjustOperTypeEnum type, List<Long> adjustIds,
+            Map<String, Object> params, kd.bos.form.IFormView view) {
+        AdjRecordLog log = dispatchOperTaskUnSync(ctx, type, adjustIds, params);
+        if (view != null) {
+            AdjustOperationThreadHelper.openAdjustOperLog(view, type, f7Map(ctx), null);
+        }
+        return log;
+    }
+
     private static List<Long> linkIds(long adjustId) {
         return QueryServiceHelper.queryPrimaryKeys(ADJUST, new QFilter("linkagelinksource", "=", adjustId).toArray(), null, -1)
                 .stream().map(LongUtil::toLong).collect(Collectors.toList());

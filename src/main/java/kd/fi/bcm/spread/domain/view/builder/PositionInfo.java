@@ -206,6 +206,163 @@ public class PositionInfo implements Serializable {
         }
     }
 
+    /** Whether the float ranges of the area take the area's settings (TOTAL) or their own (PART). */
+    private FloatConfigSetting floatConfigSetting;
+
+    /** How MyCompany members of the area's float lines are converted. */
+    private MyCompanyAutoConvent myCompanyAutoConvent;
+
+    private Boolean showFolatText;
+
+    private Boolean showFolatNullOrZero;
+
+    private Boolean showFloatMember;
+
+    /** The cross lines of the area whose zero values are kept. */
+    private List<Integer> zeroSetting;
+
+    /** The offsets (from the start position) of the lines whose values float with the members. */
+    private List<Integer> offsetIndex;
+
+    /** The column of the organisation members in the area, -1 when none. */
+    private int orgMemColIndex = -1;
+
+    public FloatConfigSetting getFloatConfigSetting() {
+        return floatConfigSetting == null ? FloatConfigSetting.TOTAL : floatConfigSetting;
+    }
+
+    public void setFloatConfigSetting(FloatConfigSetting floatConfigSetting) {
+        this.floatConfigSetting = floatConfigSetting;
+    }
+
+    public MyCompanyAutoConvent getMyCompanyAutoConvent() {
+        return myCompanyAutoConvent == null ? MyCompanyAutoConvent.NO : myCompanyAutoConvent;
+    }
+
+    public void setMyCompanyAutoConvent(MyCompanyAutoConvent myCompanyAutoConvent) {
+        this.myCompanyAutoConvent = myCompanyAutoConvent;
+    }
+
+    /** Whether float lines holding only text are shown (shown when not set). */
+    public Boolean getShowFolatText() {
+        return showFolatText == null ? Boolean.TRUE : showFolatText;
+    }
+
+    public void setShowFolatText(Boolean showFolatText) {
+        this.showFolatText = showFolatText;
+    }
+
+    /** Whether float lines whose values are null or zero are shown (not shown when not set). */
+    public Boolean getShowFolatNullOrZero() {
+        return showFolatNullOrZero == null ? Boolean.FALSE : showFolatNullOrZero;
+    }
+
+    public void setShowFolatNullOrZero(Boolean showFolatNullOrZero) {
+        this.showFolatNullOrZero = showFolatNullOrZero;
+    }
+
+    /** Whether every member of the float dimensions is shown, with or without data (not when not set). */
+    public Boolean getShowFloatMember() {
+        return Boolean.TRUE.equals(showFloatMember);
+    }
+
+    public void setShowFloatMember(Boolean showFloatMember) {
+        this.showFloatMember = showFloatMember;
+    }
+
+    public List<Integer> getZeroSetting() {
+        if (zeroSetting == null) {
+            zeroSetting = new ArrayList<>(4);
+        }
+        return zeroSetting;
+    }
+
+    public List<Integer> getOffsetIndex() {
+        return offsetIndex;
+    }
+
+    public void setOffsetIndex(List<Integer> offsetIndex) {
+        this.offsetIndex = offsetIndex;
+    }
+
+    public int getOrgMemColIndex() {
+        return orgMemColIndex;
+    }
+
+    public void setOrgMemColIndex(int orgMemColIndex) {
+        this.orgMemColIndex = orgMemColIndex;
+    }
+
+    /** Whether the float ranges of an area take the area's settings (TOTAL) or each its own (PART). */
+    public enum FloatConfigSetting {
+        TOTAL(0), PART(1);
+
+        private final int index;
+
+        FloatConfigSetting(int index) {
+            this.index = index;
+        }
+
+        public int getIndex() {
+            return index;
+        }
+
+        /** The setting of a stored index; TOTAL for another. */
+        public static FloatConfigSetting getPattern(int index) {
+            for (FloatConfigSetting p : values()) {
+                if (p.index == index) {
+                    return p;
+                }
+            }
+            return TOTAL;
+        }
+    }
+
+    /**
+     * How MyCompany members of float lines are converted, with the MyCompany member the conversion takes
+     * (NO: none, "MCNone").
+     */
+    public enum MyCompanyAutoConvent {
+        NO(0, "MCNone");
+
+        private final int index;
+
+        private final String convertNumber;
+
+        MyCompanyAutoConvent(int index, String convertNumber) {
+            this.index = index;
+            this.convertNumber = convertNumber;
+        }
+
+        public int getIndex() {
+            return index;
+        }
+
+        public String getConvertNumber() {
+            return convertNumber;
+        }
+
+        /** The conversion of a stored index; NO for another. */
+        public static MyCompanyAutoConvent getPattern(int index) {
+            for (MyCompanyAutoConvent p : values()) {
+                if (p.index == index) {
+                    return p;
+                }
+            }
+            return NO;
+        }
+
+        /** The conversion that takes the MyCompany member; NO for none or another. */
+        public static MyCompanyAutoConvent getByConvertNumber(String convertNumber) {
+            for (MyCompanyAutoConvent p : values()) {
+                if (p.convertNumber.equals(convertNumber)) {
+                    return p;
+                }
+            }
+            return NO;
+        }
+    }
+
     /**
      * Whether the float lines of the area are summed in a consolidation query.
      */

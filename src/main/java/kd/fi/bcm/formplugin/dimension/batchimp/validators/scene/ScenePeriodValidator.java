@@ -33,8 +33,6 @@ public class ScenePeriodValidator extends AbstractDimensionImportValidator {
             QFilter qf1 = new QFilter("number", "in", spNums);
             DynamicObjectCollection scenePeriods = QueryServiceHelper.query("bcm_periodmembertree",
                     "id,number", new QFilter[]{qf, qf1});
-            // The schemes are those of the model's Entity dimension.
-            qf.and("dimension", "=", MemberReader.getDimensionIdByNum(getModelId(), "Entity"));
             // Counts must match exactly. "P1,P1" splits into 2 numbers but matches 1 row, so
             // repeats are rejected just like unknown numbers.
             if (CollectionUtils.isEmpty(scenePeriods) || scenePeriods.size() != spNums.length) {
@@ -44,6 +42,8 @@ public class ScenePeriodValidator extends AbstractDimensionImportValidator {
             JSONObject sceneCslJson = bill.getData().getJSONObject("scenecslscheme");
             // The same comma-list and count rule applies to the scene's consolidation schemes.
             String[] scNums = sceneCslJson.getString("number").split(",");
+            // The schemes are those of the model's Entity dimension.
+            qf.and("dimension", "=", MemberReader.getDimensionIdByNum(getModelId(), "Entity"));
             QFilter qf2 = new QFilter("number", "in", scNums);
             DynamicObjectCollection sceneCsls = QueryServiceHelper.query("bcm_cslscheme",
                     "id,number", new QFilter[]{qf, qf2});

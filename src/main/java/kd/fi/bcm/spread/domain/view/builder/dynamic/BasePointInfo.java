@@ -75,6 +75,8 @@ public class BasePointInfo implements Serializable {
     /** How a MyCompany member of the float's cells is converted (a member number or a system variable), null when not set. */
     private String myCompanyAutoConvent;
 
+    private kd.fi.bcm.spread.domain.view.builder.PositionInfo.FloatConfigSetting floatConfigSetting;
+
     private Boolean showFloatNullOrZero;
 
     private Boolean showFloatText;
@@ -93,25 +95,50 @@ public class BasePointInfo implements Serializable {
         this.topSettingOrder = topSettingOrder;
     }
 
-    public String getMyCompanyAutoConvent() {
-        return myCompanyAutoConvent;
+    /** The float's own MyCompany conversion (kept as the MyCompany member it takes); NO when none is set. */
+    public kd.fi.bcm.spread.domain.view.builder.PositionInfo.MyCompanyAutoConvent getMyCompanyAutoConvent() {
+        return kd.fi.bcm.spread.domain.view.builder.PositionInfo.MyCompanyAutoConvent.getByConvertNumber(myCompanyAutoConvent);
     }
 
-    /** The float's own MyCompany conversion, else that of another float of the area that has one. */
-    public String getMyCompanyAutoConvent(kd.fi.bcm.spread.domain.view.builder.PositionInfo position) {
+    /**
+     * The float's own MyCompany conversion, else that of another float of the area that has one, else the
+     * area's.
+     */
+    public kd.fi.bcm.spread.domain.view.builder.PositionInfo.MyCompanyAutoConvent getMyCompanyAutoConvent(
+            kd.fi.bcm.spread.domain.view.builder.PositionInfo position) {
         if (myCompanyAutoConvent != null || position == null) {
-            return myCompanyAutoConvent;
+            return getMyCompanyAutoConvent();
         }
         for (BasePointInfo other : position.getBasePoints()) {
             if (other.myCompanyAutoConvent != null) {
-                return other.myCompanyAutoConvent;
+                return other.getMyCompanyAutoConvent();
             }
         }
-        return null;
+        return position.getMyCompanyAutoConvent();
     }
 
     public void setMyCompanyAutoConvent(String myCompanyAutoConvent) {
         this.myCompanyAutoConvent = myCompanyAutoConvent;
+    }
+
+    public void setMyCompanyAutoConvent(kd.fi.bcm.spread.domain.view.builder.PositionInfo.MyCompanyAutoConvent convent) {
+        this.myCompanyAutoConvent = convent == null ? null : convent.getConvertNumber();
+    }
+
+    /** Whether the float takes the area's settings (TOTAL, when not set) or its own (PART). */
+    public kd.fi.bcm.spread.domain.view.builder.PositionInfo.FloatConfigSetting getFloatConfigSetting() {
+        return floatConfigSetting == null ? kd.fi.bcm.spread.domain.view.builder.PositionInfo.FloatConfigSetting.TOTAL
+                : floatConfigSetting;
+    }
+
+    /** The float's own setting, else the area's. */
+    public kd.fi.bcm.spread.domain.view.builder.PositionInfo.FloatConfigSetting getFloatConfigSetting(
+            kd.fi.bcm.spread.domain.view.builder.PositionInfo position) {
+        return floatConfigSetting != null || position == null ? getFloatConfigSetting() : position.getFloatConfigSetting();
+    }
+
+    public void setFloatConfigSetting(kd.fi.bcm.spread.domain.view.builder.PositionInfo.FloatConfigSetting floatConfigSetting) {
+        this.floatConfigSetting = floatConfigSetting;
     }
 
     /** Whether the line at the offset shows a repeated member once per block. */
@@ -175,6 +202,58 @@ public class BasePointInfo implements Serializable {
 
     public void setShowFloatText(Boolean showFloatText) {
         this.showFloatText = showFloatText;
+    }
+
+    /** The float's own "show text lines" setting (shown when not set). */
+    public Boolean getShowFolatText() {
+        return showFloatText == null ? Boolean.TRUE : showFloatText;
+    }
+
+    public void setShowFolatText(Boolean showFolatText) {
+        this.showFloatText = showFolatText;
+    }
+
+    /** The float's own "show null or zero lines" setting (not shown when not set). */
+    public Boolean getShowFolatNullOrZero() {
+        return showFloatNullOrZero == null ? Boolean.FALSE : showFloatNullOrZero;
+    }
+
+    public void setShowFolatNullOrZero(Boolean showFolatNullOrZero) {
+        this.showFloatNullOrZero = showFolatNullOrZero;
+    }
+
+    /** The float's own "show every member" setting (not shown when not set). */
+    public boolean getShowFloatMember() {
+        return Boolean.TRUE.equals(showFloatMember);
+    }
+
+    /**
+     * The float's zero-setting cross lines, as a list that writes through to them (clear, add, remove).
+     */
+    public List<Integer> getZeroSetting() {
+        return new java.util.AbstractList<Integer>() {
+            @Override
+            public Integer get(int index) {
+                return new ArrayList<>(zeroSetting).get(index);
+            }
+
+            @Override
+            public int size() {
+                return zeroSetting.size();
+            }
+
+            @Override
+            public void add(int index, Integer line) {
+                zeroSetting.add(line);
+            }
+
+            @Override
+            public Integer remove(int index) {
+                Integer line = get(index);
+                zeroSetting.remove(line);
+                return line;
+            }
+        };
     }
 
     /** The zero-setting cross lines of the float that lie inside the area. */

@@ -106,6 +106,16 @@ public class BasePointInnerLineInfo implements Serializable {
         this.addPositionEnum = addPositionEnum;
     }
 
+    /** The member-add base of the line; a sequence line's only when asked for (saving ignores it there). */
+    public DimMember getMemberAddOf(boolean withSeqLine) {
+        return seq && !withSeqLine ? null : memberAddOf;
+    }
+
+    /** Where new members go relative to the member-add base; a sequence line's only when asked for. */
+    public kd.fi.bcm.common.enums.MembAddPositionEnum getAddPositionEnum(boolean withSeqLine) {
+        return seq && !withSeqLine ? null : addPositionEnum;
+    }
+
     public DimMember getMemberAddOf() {
         return memberAddOf;
     }
