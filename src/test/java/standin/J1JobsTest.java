@@ -422,4 +422,17 @@ class J1JobsTest {
         assertTrue(out.contains("[bcm_usertasklist]download:tempfile/download.do?"), out);
         assertTrue(out.contains("\"opname\":\"引出\",\"opdescription\":\"TT02引出成功\""), out);
     }
+
+    @Test
+    void classGrantReportListsTheUsersGrantsOfTheChosenClassesBatchByBatch() throws Exception {
+        String out = start("form", "bcm_permgrantauthreport", "", "--app", "cm", "set:model=1", "set:queryselect=1",
+                "set:entity_query_select=1", "search:", "set:perm_class=[7972]", "search:", "set:entity_query_select=2", "search:");
+        // all class grants of model 1 to users, then those of class PC02 only (its batch), then member grants: none
+        assertTrue(out.contains("==search:[bcm_permgrantauthreport]reportfilteraprows:3"), out);
+        assertTrue(out.contains("row:list_username=User2,list_worknumber=u2,list_group=null,list_group_num=null,list_membernumber=null,"
+                + "list_membername=null,includesub=null,class_num=PC01,class_name=Closingdata"), out);
+        assertTrue(out.contains("==search:[bcm_permgrantauthreport]reportfilteraprows:2[bcm_permgrantauthreport]reportfilteraprow"
+                + ":list_username=Admin,list_worknumber=admin"), out);
+        assertTrue(out.contains("valueentity_query_select:\"2\"==search:[bcm_permgrantauthreport]reportfilteraprows:0"), out);
+    }
 }

@@ -449,6 +449,19 @@ class J4JobsTest {
         String fetch = new String(java.util.Base64.getDecoder().decode(m.group(1)), java.nio.charset.StandardCharsets.UTF_8);
         // the current-org variable is fetched at the org chosen for the preview
         assertTrue(fetch.contains("\"node\":\"Entity|dim\",\"dim\":\"Entity\",\"condition\":\"$Cur\",\"members\":[{\"number\":\"B\",\"scope\":10}]"), fetch);
+
+        // a floating column needs the report's dimension; the preview fetches the floating area's lines
+        String floating = start("form", "bcm_singleformula", "kd.fi.bcm.formplugin.intergration.formula.VDataFormulaPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "--param", "FLOAT_INFO={\"P\":[\"M01\",\"M02\"]}", "dblclick:treeviewap=Entity|dim",
+                "dblclick:treeviewap=Period|dim", "row:entryentity=0", "click:condition",
+                "return:Entity=rows:[{\"memberid\":102,\"number\":\"B\",\"name\":\"Org B\",\"scope\":10}]", "row:entryentity=1",
+                "set:isfloat[1]=true", "click:btn_ok", "set:mapping[1]=14", "click:btn_preview", "click:btn_ok");
+        assertTrue(floating.contains("==click:btn_ok[bcm_singleformula]tip:请输入第2行的浮动映射。"), floating);
+        m = java.util.regex.Pattern.compile("\"PREVIEW_FORMULA\":\"([^\"]+)\"").matcher(floating);
+        assertTrue(m.find(), floating);
+        fetch = new String(java.util.Base64.getDecoder().decode(m.group(1)), java.nio.charset.StandardCharsets.UTF_8);
+        assertTrue(fetch.contains("\"node\":\"Period|dim\",\"dim\":\"Period\",\"condition\":\"M01,M02\""), fetch);
+        assertTrue(floating.contains("\\\"Period|dim=@|P\\\")\""), floating);
     }
 
     @Test

@@ -19,6 +19,18 @@ public class ReportFilter extends Control {
      * The report runs: beforeQuery on the report plugins, the data plugin named by the layout
      * ("reportDataPlugin") queries, the rows are shown, then afterQuery.
      */
+    /** A multi-select field's value as a filter: the chosen base data themselves, not the field's rows. */
+    private static kd.bos.dataentity.entity.DynamicObjectCollection baseData(kd.bos.dataentity.entity.DynamicObjectCollection rows) {
+        kd.bos.dataentity.entity.DynamicObjectCollection chosen = new kd.bos.dataentity.entity.DynamicObjectCollection();
+        for (kd.bos.dataentity.entity.DynamicObject row : rows) {
+            Object b = row.get("fbasedataid");
+            if (b instanceof kd.bos.dataentity.entity.DynamicObject) {
+                chosen.add((kd.bos.dataentity.entity.DynamicObject) b);
+            }
+        }
+        return chosen;
+    }
+
     public void search() {
         List<AbstractReportFormPlugin> plugins = new ArrayList<>();
         for (IFormPlugin p : view.getService(FormViewPluginProxy.class).getPlugIns()) {
@@ -35,7 +47,8 @@ public class ReportFilter extends Control {
                 Object value = p instanceof kd.bos.entity.property.EntryProp || "id".equals(p.getName()) ? null : model.getValue(p.getName());
                 // a field left empty is no filter
                 if (value != null && !"".equals(value) && !(value instanceof java.util.Collection && ((java.util.Collection<?>) value).isEmpty())) {
-                    param.getFilter().addFilterItem(p.getName(), value);
+                    param.getFilter().addFilterItem(p.getName(), p instanceof kd.bos.entity.property.MulBasedataProp
+                            ? baseData((kd.bos.dataentity.entity.DynamicObjectCollection) value) : value);
                 }
             }
             view.getFormShowParameter().getCustomParams().forEach(param.getCustomParam()::putIfAbsent);

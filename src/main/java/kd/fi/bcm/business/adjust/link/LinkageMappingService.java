@@ -61,6 +61,64 @@ public class LinkageMappingService {
         }
     }
 
+    /** The saved entries a service built for several entries works on (null for one built by newObject). */
+    private java.util.Collection<Long> sourceIds;
+
+    /** Whether a linkage entry the user changed by hand (modifystatus "1") is kept when rebuilding. */
+    private boolean keepModified;
+
+    /** The linkage of the saved entries (sources) of the model, year, scenario and period. */
+    public LinkageMappingService(long modelId, long yearId, long scenarioId, long periodId, java.util.Collection<Long> sourceIds, boolean keepModified) {
+        this(null, EntrySourceEnum.MANUALLINKAGECREATE);
+        this.sourceIds = sourceIds;
+        this.keepModified = keepModified;
+    }
+
+    public LinkageMappingService(long modelId, long yearId, long scenarioId, long periodId, java.util.Collection<Long> sourceIds) {
+        this(modelId, yearId, scenarioId, periodId, sourceIds, false);
+    }
+
+    private java.util.Collection<Long> sources() {
+        return sourceIds != null ? sourceIds : java.util.Collections.singletonList(source.getLong("id"));
+    }
+
+    /**
+     * Builds each source's linkage entry again (see buildAutoElimLinkage); with keepModified, one the
+     * user changed is left. The collector tells each source's linkage entry and whether its lines
+     * have an account each.
+     */
+    public kd.fi.bcm.business.adjust.model.LinkageDataCollector rebuildLinkage() {
+        kd.fi.bcm.business.adjust.model.LinkageDataCollector collector = new kd.fi.bcm.business.adjust.model.LinkageDataCollector();
+        for (Long sourceId : sources()) {
+            DynamicObject head = BusinessDataServiceHelper.loadSingle(sourceId, ADJUST);
+            if (head == null) {
+                continue;
+            }
+            long linkId = linkageOf(sourceId);
+            if (!(keepModified && linkId != 0L && "1".equals(BusinessDataServiceHelper.loadSingle(linkId, ADJUST).getString("modifystatus")))) {
+                linkId = newObject(head, entrySource).buildAutoElimLinkage();
+            }
+            boolean complete = linkId == 0L || QueryServiceHelper.query(ADJUST_DATA, "account", new QFilter[]{new QFilter("adjust", "=", linkId)})
+                    .stream().allMatch(row -> row.getLong("account") != 0L);
+            collector.collect(sourceId, linkId, complete);
+        }
+        return collector;
+    }
+
+    /** Each source's linkage entry as it stands (source id to linkage entry id, 0 when it has none). */
+    public Map<Long, Long> resetHistoryLinkageAdjustData() {
+        Map<Long, Long> result = new LinkedHashMap<>(4);
+        for (Long sourceId : sources()) {
+            result.put(sourceId, linkageOf(sourceId));
+        }
+        return result;
+    }
+
+    private static long linkageOf(long sourceId) {
+        List<Object> links = QueryServiceHelper.queryPrimaryKeys(ADJUST, new QFilter("linkagelinksource", "=", sourceId).toArray(), null, 1);
+        return links.isEmpty() ? 0L : Long.parseLong(links.get(0).toString());
+    }
+
     /** The service for one saved entry (a bcm_rptadjust head); its linkage rows get the entry source given. */
     public static LinkageMappingService newObject(DynamicObject source, EntrySourceEnum entrySource) {
         return new LinkageMappingService(source, entrySource);
