@@ -612,7 +612,7 @@ public final class Start {
     /**
      * What a child form returns: JSON, or with a prefix the host types: "rows:[{...}]" data rows
      * (properties in the keys' order), "obj:{...}" one data object, "ids:[...]" selected list rows (an item [pk,rowKey]
-     * with its row key), "pairs:[[a,b],...]"
+     * with its row key, [pk,"number"] with its number), "pairs:[[a,b],...]"
      * a list of pairs.
      */
     @SuppressWarnings("unchecked")
@@ -657,9 +657,15 @@ public final class Start {
             ListSelectedRowCollection rows = new ListSelectedRowCollection();
             for (Object pk : (List<Object>) json(text.substring(4))) {
                 if (pk instanceof List) {
-                    // "[pk,rowKey]": a row that a paste dialog hands back with the sheet row (or column) it goes to
+                    // "[pk,rowKey]": a row that a paste dialog hands back with the sheet row (or column) it goes to;
+                    // "[pk,"number"]": a list row with its number, as a list picker hands it back
                     ListSelectedRow row = new ListSelectedRow(longOf(((List<Object>) pk).get(0)));
-                    row.setRowKey(((Number) ((List<Object>) pk).get(1)).intValue());
+                    Object second = ((List<Object>) pk).get(1);
+                    if (second instanceof Number) {
+                        row.setRowKey(((Number) second).intValue());
+                    } else {
+                        row.setNumber(String.valueOf(second));
+                    }
                     rows.add(row);
                     continue;
                 }
@@ -790,11 +796,53 @@ public final class Start {
     }
 
     /**
+     * {"@cast": "<class>" or "<class><<type>, ...>", "value": <json>}: the value as a Java caller passes it, of that
+     * class (e.g. "java.util.ArrayList<java.lang.Long>", "java.util.HashMap<java.lang.Long,java.lang.Integer>").
+     */
+    private static Object cast(com.alibaba.fastjson.JSONObject spec) throws Exception {
+        String name = spec.getString("@cast").replace(" ", "");
+        int lt = name.indexOf('<');
+        Class<?> raw = Class.forName(lt < 0 ? name : name.substring(0, lt));
+        Type type = raw;
+        if (lt > 0) {
+            String[] params = name.substring(lt + 1, name.length() - 1).split(",");
+            Type[] args = new Type[params.length];
+            for (int i = 0; i < params.length; i++) {
+                args[i] = Class.forName(params[i]);
+            }
+            type = new com.alibaba.fastjson.util.ParameterizedTypeImpl(args, null, raw);
+        }
+        Object value = TypeUtils.cast(spec.get("value"), type, ParserConfig.getGlobalInstance());
+        if (raw.isInstance(value)) {
+            return value;
+        }
+        // an interface value of a concrete class asked for (e.g. a JSON array as ArrayList): copied into one
+        Object concrete = raw.getDeclaredConstructor().newInstance();
+        if (concrete instanceof java.util.Collection) {
+            ((java.util.Collection<Object>) concrete).addAll((java.util.Collection<?>) value);
+        } else {
+            ((Map<Object, Object>) concrete).putAll((Map<?, ?>) value);
+        }
+        return concrete;
+    }
+
+    /**
      * A service argument of the given type: {"@new":[...], <property>: <value>...} is built with the public constructor of
      * that many parameters (its type variables read from the parameterized type asked for), each argument built the same
      * way, then given its properties through their setters; anything else is cast by fastjson.
      */
     private static Object argument(Object json, Type type) throws Exception {
+        if (json instanceof com.alibaba.fastjson.JSONObject && ((Map<?, ?>) json).containsKey("@cast")) {
+            return cast((com.alibaba.fastjson.JSONObject) json);
+        }
+        if (json instanceof com.alibaba.fastjson.JSONObject && !((Map<?, ?>) json).containsKey("@new")) {
+            // a map's values may hold typed values: {"@cast": "java.util.ArrayList<java.lang.Long>", "value": [...]}
+            for (Map.Entry<String, Object> e : ((com.alibaba.fastjson.JSONObject) json).entrySet()) {
+                if (e.getValue() instanceof com.alibaba.fastjson.JSONObject && ((Map<?, ?>) e.getValue()).containsKey("@cast")) {
+                    e.setValue(cast((com.alibaba.fastjson.JSONObject) e.getValue()));
+                }
+            }
+        }
         if (!(json instanceof com.alibaba.fastjson.JSONObject) || !((Map<?, ?>) json).containsKey("@new")) {
             return TypeUtils.cast(json, type, ParserConfig.getGlobalInstance());
         }

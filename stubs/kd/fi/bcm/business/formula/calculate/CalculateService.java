@@ -42,10 +42,16 @@ public class CalculateService {
         }
     }
 
-    /** Adds a formula to the batch under a fresh id. */
-    public void addCalculateExpress(String express) {
+    /** Adds a formula to the batch under a fresh id; its status names it for evalExpress. */
+    public kd.fi.bcm.business.formula.express.ExpressStatus addCalculateExpress(String express) {
         String uuid = UUID.randomUUID().toString();
         uuid2Formula.put(uuid, new TextFormula(uuid, express));
+        return new kd.fi.bcm.business.formula.express.ExpressStatus(uuid, express);
+    }
+
+    /** The value (or the exception that tells why it has none) batchCalculate gave the formula of the status. */
+    public Object evalExpress(kd.fi.bcm.business.formula.express.ExpressStatus status) {
+        return resultMap.get(status.getUuid());
     }
 
     public Map<String, IFormula> getUUID2Formula() {

@@ -1,15 +1,19 @@
 package kd.fi.bcm.common.enums.invest;
 
 /**
- * Kinds of investment relation.
+ * Kinds of investment relation, by the number of their relation type (bcm_invrelatype.number,
+ * bcm_invrelation.invrelatype): the relation search page keeps type n in panel advconap n and entry
+ * entryentity n. Entry 2 holds the rule and confirmed flags (direct); entries 1 and 3 hold the
+ * confirmed ratio with its complement, 1 being where the recalculation writes the indirect
+ * holdings; entries 4 and 5 hold no complement, their confirmed ratio being the minority one.
  */
 public enum InvRelaTypeEnum {
 
-    DirectRelaType("DirectRelaType", "直接持股", "InvRelaTypeEnum_0"),
-    INDirectRelaType("INDirectRelaType", "间接持股", "InvRelaTypeEnum_1"),
-    MinRelaType("MinRelaType", "少数股东持股", "InvRelaTypeEnum_2"),
-    MultiRelaType("MultiRelaType", "多重持股", "InvRelaTypeEnum_3"),
-    SameLevelRelaType("SameLevelRelaType", "同级持股", "InvRelaTypeEnum_4");
+    DirectRelaType("2", "直接持股", "InvRelaTypeEnum_0"),
+    INDirectRelaType("1", "间接持股", "InvRelaTypeEnum_1"),
+    MinRelaType("4", "少数股东持股", "InvRelaTypeEnum_2"),
+    MultiRelaType("3", "多重持股", "InvRelaTypeEnum_3"),
+    SameLevelRelaType("5", "同级持股", "InvRelaTypeEnum_4");
 
     private final String type;
 

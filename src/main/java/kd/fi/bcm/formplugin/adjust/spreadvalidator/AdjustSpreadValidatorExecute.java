@@ -42,6 +42,11 @@ public class AdjustSpreadValidatorExecute {
         validators.add(validator);
     }
 
+    /** The operation (toolbar item) the checks run for. */
+    public String getOperationKey() {
+        return operationKey;
+    }
+
     public void setOperationKey(String operationKey) {
         this.operationKey = operationKey;
     }
