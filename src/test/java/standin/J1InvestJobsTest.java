@@ -60,4 +60,20 @@ class J1InvestJobsTest {
         assertTrue(lacking.contains("result:false") && lacking.contains("源期间ACTFY2024M_M01没有以下内容：动态股比"), lacking);
         assertTrue(lacking.contains("store:deletebcm_invrelation8613"), lacking);
     }
+
+    @Test
+    void loadingOrgChangesThroughTheApiTakesTheCasesOfTheOrgsViewAndTheChangesOfThePeriod() throws Exception {
+        // org B's view CS01 is the view of case CC1; B's copy 8651 takes effect on 2024-02-15, in M02 and not in M01
+        String plan = "{\"modelId\":1,\"scenarioId\":201,\"executor\":1,\"fromOpenApi\":true,\"entityIdFromApi\":102,"
+                + "\"sceneIdFromApi\":201,\"yearIdFromApi\":300,\"periodIdFromApi\":%d,\"paramSetting\":\"{\\\"year\\\":300,"
+                + "\\\"cslscheme\\\":7801,\\\"entity\\\":\\\"rO0ABXNyABNqYXZhLnV0aWwuQXJyYXlMaXN0eIHSHZnHYZ0DAAFJAARzaXpleHAAAAAAdwQAAAAAeA==\\\"}\"}";
+        String out = operator("InvCaseLoadOrgOperator", String.format(plan, 402));
+        assertTrue(out.contains("result:true") && out.contains("加载组织变动记录1条。"), out);
+        assertTrue(out.contains("insertbcm_invcasepagedim{") && out.contains("\"case\":8653,\"scenario\":201,\"year\":300,\"period\":402,"
+                + "\"tarperiod\":402,\"org\":102,\"tarorg\":8651,\"tarorgnumber\":\"B\",\"status\":\"0\""), out);
+
+        String none = operator("InvCaseLoadOrgOperator", String.format(plan, 401));
+        assertTrue(none.contains("result:true") && none.contains("无变动记录"), none);
+        assertFalse(none.contains("store:"), none);
+    }
 }

@@ -435,4 +435,23 @@ class J1JobsTest {
                 + ":list_username=Admin,list_worknumber=admin"), out);
         assertTrue(out.contains("valueentity_query_select:\"2\"==search:[bcm_permgrantauthreport]reportfilteraprows:0"), out);
     }
+
+    @Test
+    void printServiceChecksTheOrgsAndTheirFlowThenPrintsEachDistributedTemplateOfEachOrg() throws Exception {
+        String common = "\"modelId\":1,\"fyId\":300,\"scenarioId\":201,\"periodId\":401,\"currencyId\":1601,\"dataUnit\":0,"
+                + "\"templateIds\":{\"@cast\":\"java.util.ArrayList<java.lang.Long>\",\"value\":[59600]},\"isOnlyReport\":false,"
+                + "\"needAttach\":false,\"permCheck\":false,\"orgs\":{\"@cast\":\"java.util.HashMap<java.lang.Long,java.lang.Integer>\",";
+        String unknown = start("service", "kd.fi.bcm.formplugin.api.ReflectionReportPrintMsServiceImpl", "getPrintUrls",
+                "[{" + common + "\"value\":{\"999\":10}},\"isCheck\":false}]");
+        assertTrue(unknown.contains("\"msg_0\":\"未找到任何有效组织。\""), unknown);
+        String checked = start("service", "kd.fi.bcm.formplugin.api.ReflectionReportPrintMsServiceImpl", "getPrintUrls",
+                "[{" + common + "\"value\":{\"102\":10,\"104\":10}},\"isCheck\":true}]");
+        assertTrue(checked.contains("\"msg_0\":\"组织流程状态未提交。\""), checked);
+        String printed = start("service", "kd.fi.bcm.formplugin.api.ReflectionReportPrintMsServiceImpl", "getPrintUrls",
+                "[{" + common + "\"value\":{\"102\":10,\"104\":10}},\"isCheck\":false}]");
+        // T01 is distributed to B (102) and C (104): a PDF of each, for Jan 2024
+        assertTrue(printed.contains("\"type_0\":\"pdf\"") && printed.contains("\"date_0\":\"2024-01\""), printed);
+        assertTrue(printed.contains("\"102_59600\":\"tempfile/download.do?") && printed.contains("\"104_59600\":\"tempfile/download.do?"), printed);
+        assertFalse(printed.contains("msg_0"), printed);
+    }
 }

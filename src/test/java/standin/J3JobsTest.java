@@ -1,5 +1,6 @@
 package standin;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -333,12 +334,12 @@ class J3JobsTest {
         String out = run("service", "kd.fi.bcm.formplugin.excel.action.ExcelAdjustOffsetAction", "getBussinessType", "[1]");
         // CM005 shows RADJ under the model's own name, first; EADJ is configured hidden
         int configured = out.indexOf("\"zh_CN\":\"集团报表调整\"");
-        assertTrue(configured >= 0 && configured < out.indexOf("\"p2\":\"本级调整\""), out);
+        assertTrue(configured >= 0 && configured < out.indexOf("\"p2\":\"ADJUSTSELFLEVEL\""), out);
         // always left out: report adjustment of the own level, cross-level and proportional adjustment
         assertFalse(out.contains("本级报表调整") || out.contains("跨级调整") || out.contains("比例调整"), out);
         // the model has no process member EJE with children: the five elimination types go, the consolidation-level one stays
         assertFalse(out.contains("往来抵销") || out.contains("交易抵销") || out.contains("权益抵销"), out);
-        assertTrue(out.contains("\"p2\":\"合并层抵销\""), out);
+        assertTrue(out.contains("{\"p1\":{\"zh_CN\":\"合并层抵销\"},\"p2\":\"ADJUSTOFFSETLEVEL\"}"), out);
     }
 
     @Test
@@ -404,15 +405,56 @@ class J3JobsTest {
     }
 
     @Test
-    void reportExportWritesAFilePerOrganisationNamedByTheRuleAndNoneForAnUnknownOrganisation() throws Exception {
-        String export = "{\"modelNum\":\"M1\",\"sceneNum\":\"ACT\",\"year\":\"FY2024\",\"period\":\"M_M01\",\"currency\":\"CNY\",\"orgs\":[%s],"
-                + "\"tmps\":[\"T01\"],\"dim2Mems\":{\"Process\":\"ERpt\",\"AuditTrail\":\"EntityInput\"},\"definedParams\":{}}";
+    void workbookImportReadsTheFloatRowsBetweenTheAreaMarks() throws Exception {
+        String context = importContext(9104).replace("/J3/fill.xlsx", "/J3/float.xlsx").replace("59630", "59650")
+                .replace("\"userId\":1", "\"userId\":1,\"floatConfig\":{},\"extendConfig\":{}");
+        String out = run("service", "kd.fi.bcm.formplugin.report.excelrptimport.ExcelRptImportHandler", "importRpt", context,
+                "--file", "/J3/float.xlsx=example/J3-float.xlsx");
+        // the rows between "Item" and "Total" float on Account (column A); column B's member is the audit trail EntityInput
+        assertTrue(out.contains("\"Entity\":\"C\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M_M01\",\"Account\":\"A01\","
+                + "\"Process\":\"EIRpt\",\"AuditTrail\":\"EntityInput\",\"Currency\":\"CNY\",\"FMONEY\":30.0}"), out);
+        assertTrue(out.contains("\"Account\":\"A02\",\"Process\":\"EIRpt\",\"AuditTrail\":\"EntityInput\",\"Currency\":\"CNY\",\"FMONEY\":20.0}"), out);
+        assertFalse(out.contains("50.0"), out);
+        assertTrue(out.contains("\"error\":\"导入成功，编码如下：T05。\""), out);
+    }
+
+    private static final String EXPORT = "{\"modelNum\":\"M1\",\"sceneNum\":\"ACT\",\"year\":\"FY2024\",\"period\":\"M_M01\",\"currency\":\"CNY\","
+            + "\"orgs\":[%s],\"tmps\":[\"%s\"],\"dim2Mems\":{\"Process\":\"ERpt\",\"AuditTrail\":\"EntityInput\"},\"definedParams\":{}}";
+
+    @Test
+    void reportExportWritesAFilePerOrganisationNamedByTheRuleHoldingItsCubeValues() throws Exception {
         String util = "kd.fi.bcm.formplugin.report.export.util.ReportExportControllerUtil";
-        String none = run("service", util, "getReportExportResults", "[" + String.format(export, "\"Z\"") + "]");
+        String none = run("service", util, "getReportExportResults", "[" + String.format(EXPORT, "\"Z\"", "T01") + "]");
         assertTrue(none.endsWith("[]"), none);
-        String out = run("service", util, "getReportExportResults", "[" + String.format(export, "\"B\",\"C\"") + "]");
+        String out = run("service", util, "getReportExportResults", "[" + String.format(EXPORT, "\"B\",\"C\"", "T04") + "]");
         assertTrue(out.contains("\"fileName\":\"2024_Jan_B.xlsx\",\"url\":\"tempfile/download.do?"), out);
-        assertTrue(out.contains("\"fileName\":\"2024_Jan_C.xlsx\",\"url\":\"tempfile/download.do?"), out);
+        java.util.regex.Matcher c = java.util.regex.Pattern.compile("\"fileName\":\"2024_Jan_C\\.xlsx\",\"url\":\"([^\"]+)\"").matcher(out);
+        assertTrue(c.find(), out);
+        // C's file holds T04's sheet: the labels of the template and C's cube values beside them
+        try (java.io.InputStream in = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(c.group(1));
+                org.apache.poi.ss.usermodel.Workbook book = org.apache.poi.ss.usermodel.WorkbookFactory.create(in)) {
+            org.apache.poi.ss.usermodel.Sheet sheet = book.getSheetAt(0);
+            assertEquals("Balance summary", sheet.getSheetName());
+            assertEquals("A01", sheet.getRow(4).getCell(0).getStringCellValue());
+            assertEquals(150.0, sheet.getRow(4).getCell(1).getNumericCellValue());
+            assertEquals(60.0, sheet.getRow(5).getCell(1).getNumericCellValue());
+        }
+    }
+
+    @Test
+    void templateDataComeBackAsAGridBelowTheHeaderRow() throws Exception {
+        String rptData = null;
+        for (Object t : com.alibaba.fastjson.JSON.parseObject(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(DATA)),
+                java.nio.charset.StandardCharsets.UTF_8)).getJSONArray("bcm_templateentity")) {
+            if ("T04".equals(((com.alibaba.fastjson.JSONObject) t).getString("number"))) {
+                rptData = ((com.alibaba.fastjson.JSONObject) t).getString("rptdata");
+            }
+        }
+        String out = run("service", "kd.fi.bcm.formplugin.report.querydata.FarTemplateDataHelper", "getResult",
+                "[" + String.format(EXPORT, "\"C\"", "T04") + ",{\"rptData\":\"" + rptData + "\"}]");
+        // T04 has no data area: the data start at the default row 5, under the header row 4; the title row stays out
+        assertTrue(out.contains("\"data\":[[\"A\",\"B\"],[\"A01\",150.0],[\"A02\",60.0]]"), out);
+        assertTrue(out.contains("\"columnHeader\":{\"A\":\"Item\",\"B\":\"Amount\"}"), out);
     }
 
     private static final String ADJUST_ENTRY = "{\"modelId\":1,\"scenarioId\":201,\"yearId\":300,\"periodId\":401,\"isLinkage\":false,\"adjustOffsets\":[{\"id\":0,\"name\":\"Excel adjust\",\"code\":\"XA-01\",\"belongOrgId\":102,\"bussnessType\":\"RADJ\",\"status\":1,\"journalType\":1,\"balanceCtrl\":1,\"commonDims\":{\"Entity\":{\"id\":102,\"number\":\"B\"},\"Currency\":{\"id\":1601,\"number\":\"CNY\"}},\"spreadDims\":[],\"entrys\":[{\"id\":0,\"account\":{\"id\":1510,\"number\":\"A01\"},\"debit\":100,\"credit\":0,\"description\":\"d\"},{\"id\":0,\"account\":{\"id\":1511,\"number\":\"A02\"},\"debit\":0,\"credit\":100,\"description\":\"c\"}]}]}";

@@ -450,6 +450,13 @@ class J4JobsTest {
         // the current-org variable is fetched at the org chosen for the preview
         assertTrue(fetch.contains("\"node\":\"Entity|dim\",\"dim\":\"Entity\",\"condition\":\"$Cur\",\"members\":[{\"number\":\"B\",\"scope\":10}]"), fetch);
 
+        // no preview of a model the user has no permission on
+        String refused = start("form", "bcm_singleformula", "kd.fi.bcm.formplugin.intergration.formula.VDataFormulaPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=5601", "--param", "formula=\"V_DATA(\\\"CM\\\",\\\"chat_rule\\\",\\\"\\\",\\\"\\\",\\\"None\\\","
+                        + "\\\"0\\\",\\\"Account|dim=A01:10\\\")\"", "click:btn_preview");
+        assertTrue(refused.contains("==click:btn_preview[bcm_singleformula]tip:没有体系“chat_rule”的数据权限。"), refused);
+        assertFalse(refused.contains("bcm_formulapreview"), refused);
+
         // a floating column needs the report's dimension; the preview fetches the floating area's lines
         String floating = start("form", "bcm_singleformula", "kd.fi.bcm.formplugin.intergration.formula.VDataFormulaPlugin", "--app", "cm",
                 "--param", "KEY_MODEL_ID=1", "--param", "FLOAT_INFO={\"P\":[\"M01\",\"M02\"]}", "dblclick:treeviewap=Entity|dim",
@@ -465,7 +472,7 @@ class J4JobsTest {
     }
 
     @Test
-    void vDataWizardOnAnIntegrationObjectOffersItsFieldsAndNeedsTheMeasureAndEachFieldsCondition() throws Exception {
+    void vDataWizardOnAnIntegrationObjectOrAnEpmDataModelOffersItsFieldsAndNeedsTheMeasure() throws Exception {
         String out = start("form", "bcm_singleformula", "kd.fi.bcm.formplugin.intergration.formula.VDataFormulaPlugin", "--app", "cm",
                 "--param", "KEY_MODEL_ID=1", "set:source=4", "set:iscmetadata=59720", "dblclick:treeviewap=account|integrate",
                 "dblclick:treeviewap=org.number|integrate", "click:btn_ok", "set:returnvalue=amount", "click:btn_ok",
@@ -478,5 +485,31 @@ class J4JobsTest {
         assertTrue(out.contains("==click:btn_ok[bcm_singleformula]tip:请输入第1行的条件。"), out);
         assertTrue(out.contains("returntoparent:\"V_DATA(\\\"ISC\\\",\\\"0\\\",\\\"gl_balance\\\",\\\"amount\\\",\\\"None\\\",\\\"0\\\","
                 + "\\\"org.number|integrate=B\\\",\\\"account|integrate=1001\\\")\""), out);
+
+        // an EPM data model: chosen as "number,catalog", its numeric field is the measure, a field left open takes all
+        String epm = start("form", "bcm_singleformula", "kd.fi.bcm.formplugin.intergration.formula.VDataFormulaPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "set:source=5", "set:epmtype=1", "click:epmmodel", "return:epdm_dm=ids:[[59750,\"DM1\"]]",
+                "dblclick:treeviewap=account|voucher", "dblclick:treeviewap=org|voucher", "click:btn_ok", "set:returnvalue=amount",
+                "row:entryentity=0", "click:condition", "return:bcm_formulacondition=\"B\"", "click:btn_ok");
+        assertTrue(epm.contains("returnvalueitems:[amount=Amount]") && epm.contains("tip:请选择度量值。"), epm);
+        assertTrue(epm.contains("returntoparent:\"V_DATA(\\\"EPM\\\",\\\"1\\\",\\\"DM1,CAT1\\\",\\\"amount\\\",\\\"None\\\",\\\"0\\\","
+                + "\\\"org|voucher=B\\\",\\\"account|voucher=*\\\")\""), epm);
+    }
+
+    @Test
+    void vDataWizardOnABudgetDataSetKeepsItsRequiredDimensionsAndOffersOnlyTheDataSetsMembers() throws Exception {
+        String out = start("form", "bcm_singleformula", "kd.fi.bcm.formplugin.intergration.formula.VDataFormulaPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "set:source=3", "set:ebmodel=59730", "set:ebmodelsel=59731", "dblclick:treeviewap=Channel|dim",
+                "row:entryentity=0", "click:btn_del", "row:entryentity=2", "click:btn_del", "click:btn_ok", "row:entryentity=1",
+                "click:condition", "return:memmodel=ids:[[59741,\"EA1\"],[59742,\"EA2\"]]", "row:entryentity=0", "click:condition",
+                "return:memmodel=ids:[[59740,\"EO1\"]]", "click:btn_ok");
+        assertTrue(out.contains("==click:btn_del[bcm_singleformula]tip:不允许删除必录条件维度“Entity”。"), out);
+        assertFalse(out.contains("\"fieldvalue\":\"Channel|dim\",\"condition\":\"\""), out);
+        assertTrue(out.contains("==click:btn_ok[bcm_singleformula]tip:请输入第1行的条件。"), out);
+        // the data set takes two of the three accounts, and every org of the model
+        assertTrue(out.contains("\"filter\":\"[model=59730,dimension.number='Account',numberin[EA1,EA2]]\""), out);
+        assertTrue(out.contains("numberin[EO1,EO2]"), out);
+        assertTrue(out.contains("returntoparent:\"V_DATA(\\\"EB\\\",\\\"EB1\\\",\\\"DS1\\\",\\\"\\\",\\\"None\\\",\\\"0\\\","
+                + "\\\"Entity|dim=EO1\\\",\\\"Account|dim=EA1,EA2\\\")\""), out);
     }
 }

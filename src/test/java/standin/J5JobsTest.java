@@ -395,6 +395,12 @@ class J5JobsTest {
 
     @Test
     void accountImportRefusesABadScaleDryRunStoresNothingAndTheImportAddsMembersBelowTheirParents() throws Exception {
+        // the dimension manager opens the import of the Account dimension with its import plugin and template
+        String manager = start("form", "bcm_dimensionmanager", "kd.fi.bcm.formplugin.dimension.DimensionDisplayList", "--app", "cm",
+                "--param", "KEY_MODEL_ID=\"1\"", "tree:treeviewap=15", "item:toolbarap:barimportcc");
+        assertTrue(manager.contains("\"formId\":\"bcm_batch_bos_importstart\"") && manager.contains(
+                "\"ClassName\":\"kd.fi.bcm.formplugin.dimension.batchimp.AccountDimensionBatchImport\"")
+                && manager.contains("\"BillFormId\":\"bcm_accountmemberimp\""), manager);
         String dry = importAccounts(true);
         assertTrue(dry.contains("row4:科目精度只允许输入[-4,15]范围内的整数。") && dry.contains("import:3rows,1failed(dryrun)"), dry);
         assertFalse(dry.contains("store:"), dry);

@@ -459,6 +459,17 @@ class J6JobsTest {
     }
 
     @Test
+    void floatSettingShowsTheAreasFloatRangeRefusesARangeOutsideTheHeadersAndSaves() throws Exception {
+        String out = start(run("J6-09", 3));
+        // Account floats in A2:B2 as the direct children of Balance sheet, new members going below it
+        assertTrue(out.contains("\"selectarea\":\"A2:B2\",\"dim\":\"bcm_accountmembertree\"") && out.contains("\"isfloat\":true"), out);
+        assertTrue(out.contains("\"newmembas\":\"“Balancesheet”的下级\",\"floatmemtext\":\"Balancesheet(直接下级)\""), out);
+        assertTrue(out.contains("error:所选范围不可设置当前区域的浮动。"), out);
+        // OK saves the area (every range has float members); closing goes back from the range page to the main page
+        assertTrue(out.contains("returntoparent:\"\"[bcm_template_floatsetting]show:showpanel"), out);
+    }
+
+    @Test
     void paperTemplateImportAddsNewTemplatesAndVersionsRefusesATakenVersionAndRenumbers() throws Exception {
         String root = start(run("J6-15", 1));
         assertTrue(root.contains("error:请选择具体的模板分类。") && !root.contains("insertbcm_papertemplate"), root);

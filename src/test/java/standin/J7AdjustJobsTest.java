@@ -220,7 +220,7 @@ class J7AdjustJobsTest {
         String out = list("tree:treeview_entity=102", "tree:treeview_caltlog=70121");
         // opens on the user's saved model, scenario, year and period, focused on org A
         assertTrue(out.contains("orgtip text: 组织 : Org A".replace(" ", "")), out);
-        assertTrue(out.contains("billlistaprows:3[70141ADJ-0101Intercompanysales,70142ADJ-0102Unrealisedprofit,70143ADJ-0103Loanreclassification]"), out);
+        assertTrue(out.contains("billlistaprows:4[70141ADJ-0101Intercompanysales,70142ADJ-0102Unrealisedprofit,70143ADJ-0103Loanreclassification,89511ADJ-IS01FrompaperIS01]"), out);
         assertTrue(out.contains("==tree:treeview_entity=102[bcm_rptadjust_list]billlistaprows:1[70144ADJ-0104Receivablewrite-down]"), out);
         // org B has no entry of the year-end catalog
         assertTrue(out.contains("==tree:treeview_caltlog=70121[bcm_rptadjust_list]billlistaprows:0[]"), out);
@@ -323,7 +323,7 @@ class J7AdjustJobsTest {
                 "item:toolbarap:btn_upgradle_belongorg");
         assertTrue(out.contains("[AdjustSummoryUpGradleTask]feedback:{\"count\":4,\"success\":true}[bcm_rptadjustquery]success:升级成功。"), out);
         assertTrue(out.contains("\"id\":70191,") && out.contains("\"credit\":700,") && out.contains("\"summoney\":-700}"), out);
-        assertTrue(out.contains("[AdjustBelongOrgUpTask]feedback:{\"count\":6,\"success\":true}"), out);
+        assertTrue(out.contains("[AdjustBelongOrgUpTask]feedback:{\"count\":7,\"success\":true}"), out);
     }
 
     @Test

@@ -29,6 +29,9 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
     private DynamicObject dataEntity;
     private final Map<String, Integer> currentRows = new HashMap<>();
     private int initDepth;
+
+    /** The fields (entry, row, key) whose change listeners are running: a change they make to the same field raises no new events. */
+    private final java.util.Set<String> changing = new java.util.HashSet<>();
     private boolean dataChanged;
     private final List<IDataModelChangeListener> changeListeners = new ArrayList<>();
 
@@ -171,7 +174,8 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
         if (Values.equal(old, v)) {
             return;
         }
-        PropertyChangedArgs args = p == null ? null : new PropertyChangedArgs(p,
+        String changeKey = entry + "|" + row + "|" + key;
+        PropertyChangedArgs args = p == null || changing.contains(changeKey) ? null : new PropertyChangedArgs(p,
                 new ChangeData[] {new ChangeData(entry == null ? -1 : row, target, old, v)});
         if (args != null) {
             each(l -> l.beforePropertyChanged(args));
@@ -181,7 +185,12 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
         if (args != null) {
             PropertyChangedArgs after = new PropertyChangedArgs(p,
                     new ChangeData[] {new ChangeData(entry == null ? -1 : row, target, old, target.get(key))});
-            each(l -> l.propertyChanged(after));
+            changing.add(changeKey);
+            try {
+                each(l -> l.propertyChanged(after));
+            } finally {
+                changing.remove(changeKey);
+            }
         }
     }
 

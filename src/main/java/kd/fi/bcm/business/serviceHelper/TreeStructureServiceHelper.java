@@ -85,7 +85,7 @@ public class TreeStructureServiceHelper {
      * a row into the values the node keeps.
      */
     public static Map<Long, MemberTreeNode> getOrgInYearAndPeriod(long modelId, long schemeId, long scenarioId, long yearId,
-            long periodId, Pair<Supplier<String>, Function<DynamicObject, Map<String, Object>>> extra) {
+            long periodId, Pair<Supplier<String>, ? extends Function<DynamicObject, ? extends Map>> extra) {
         QFilter filter = new QFilter("model", "=", modelId);
         if (schemeId != 0L) {
             filter.and(new QFilter("cslscheme", "=", schemeId));

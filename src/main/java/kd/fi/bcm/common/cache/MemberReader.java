@@ -46,7 +46,7 @@ public class MemberReader {
     private static final Map<String, String[]> EXTRA_FIELDS = new HashMap<>(8);
 
     static {
-        EXTRA_FIELDS.put(ENTITY, new String[] {"currency.number", "cslscheme", "cslscheme.id", "belongscheme.id",
+        EXTRA_FIELDS.put(ENTITY, new String[] {"currency.number", "cslscheme", "cslscheme.id", "cslscheme.number", "belongscheme.id",
             "isversioned", "isparticipmerge", "isgroupnode"});
         EXTRA_FIELDS.put("bcm_accountmembertree", new String[] {"datatype", "drcrdirect", "accountpart.isaccountoffset"});
         EXTRA_FIELDS.put(PERIOD, new String[] {"isadjust"});
@@ -509,6 +509,10 @@ public class MemberReader {
             }
             for (String field : extra) {
                 node.setProperty(field, row.get(field));
+            }
+            // an org's "cslscheme" is read as the number of its view (org view), "cslscheme.id" as the view's id
+            if (ENTITY.equals(entity) && row.get("cslscheme.number") != null) {
+                node.setProperty("cslscheme", row.get("cslscheme.number"));
             }
             node.setModel(row.getLong("model"), row.getString("model.number"));
             node.setDimension(row.getLong("dimension"), row.getString("dimension.number"));

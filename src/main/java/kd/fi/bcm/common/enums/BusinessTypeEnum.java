@@ -40,8 +40,9 @@ public enum BusinessTypeEnum {
         return processNumber;
     }
 
+    /** The value an entry, a model or a combo holds for the type: its constant name (getText gives the display text). */
     public String getName() {
-        return ResManager.loadKDString(name, nameResId, "fi-bcm-common");
+        return name();
     }
 
     /** The display text of the type. */

@@ -13,7 +13,7 @@ public enum DimNewShowPropertyEnum {
 
     ENTITY("bcm_entitymembertree", "simplename", "currency", "ctrlorg", "isinnerorg", "bizchangetype", "bizeffdate", "belongscheme",
             "creditcode", "orgcode"),
-    ACCOUNT("bcm_accountmembertree", "simplename", "accounttype", "drcrdirect1", "datatype", "belongscheme", "exchange", "entryrate",
+    ACCOUNT("bcm_accountmembertree", "simplename", "accounttype", "drcrdirect", "datatype", "belongscheme", "exchange", "entryrate",
             "isparticipmerge", "islosscarry", "iscaltype", "assostoremem"),
     PERIOD("bcm_periodmembertree", "simplename", "effdate", "expdate", "lastperiod"),
     SCENE("bcm_scenemembertree", "enablehisrec", "dchangetype", "datatype", "isversioned"),

@@ -57,6 +57,13 @@ public final class SearchHelper {
     }
 
     /**
+     * Clears the style of the cells from row r, column c, over rc rows and cc columns.
+     */
+    public static void clearCellsStyle(IClientViewProxy proxy, String spreadKey, int r, int c, int rc, int cc) {
+        new kd.fi.bcm.formplugin.spread.SpreadEasyInvoker(proxy, spreadKey).clearCellsStyle(r, c, rc, cc);
+    }
+
+    /**
      * Empties the sheet: every cell that holds something is blanked on the client, then the
      * sheet drops its cells and headers.
      */

@@ -81,6 +81,20 @@ public class SpreadClientInvoker {
         proxy.invokeControlMethod(spreadKey, "hideZero", data);
     }
 
+    /**
+     * Hides (hide true) or shows the rows of the range ({start, count}).
+     */
+    public static void invokeHideRow(IClientViewProxy proxy, String spreadKey, Map<String, Object> range, boolean hide) {
+        proxy.invokeControlMethod(spreadKey, "hideRow", range, hide);
+    }
+
+    /**
+     * Hides (hide true) or shows the columns of the range ({start, count}).
+     */
+    public static void invokeHideCol(IClientViewProxy proxy, String spreadKey, Map<String, Object> range, boolean hide) {
+        proxy.invokeControlMethod(spreadKey, "hideCol", range, hide);
+    }
+
     public static void invokeLockOrUnlockWholeToolbar(IClientViewProxy proxy, String spreadKey, boolean data) {
         proxy.invokeControlMethod(spreadKey, "lockOrUnlockWholeToolbar", data);
     }

@@ -56,7 +56,7 @@ public class AdjustModelUtil {
         }
         for (BusinessTypeEnum type : BusinessTypeEnum.values()) {
             if (!configured.contains(type.name()) && fitsOrg(type, isLeaf)) {
-                items.add(Pair.onePair(new LocaleString(type.getName()), type.name()));
+                items.add(Pair.onePair(new LocaleString(type.getText()), type.name()));
             }
         }
         return items;

@@ -80,14 +80,16 @@ public class HeadObject implements Serializable {
 
     /**
      * The member numbers of the dimensions in order; an entity under a parent is given as
-     * "parent_son", the form its data is kept under.
+     * "parent_son" when the entry's process is a relation process, the form relation-process data
+     * is kept under (as LinkDataTracePlugin keys it).
      */
     public List<String> getCombineList(List<String> dimNums) {
         List<String> list = new ArrayList<>(dimNums.size());
+        boolean relaProcess = kd.fi.bcm.common.OrgRelaProcessMembPool.isRelaProcess(getMemberNum("Process"));
         for (String dimNum : dimNums) {
             Map<String, Object> m = members.get(dimNum);
             String number = getMemberNum(dimNum);
-            if (ENTITY.equals(dimNum) && m != null && m.get("parentNum") != null) {
+            if (ENTITY.equals(dimNum) && m != null && m.get("parentNum") != null && relaProcess) {
                 number = m.get("parentNum") + "_" + number;
             }
             list.add(number);

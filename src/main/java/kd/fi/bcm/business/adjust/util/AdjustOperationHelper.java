@@ -321,4 +321,11 @@ public class AdjustOperationHelper {
         }
         return created;
     }
+
+    /**
+     * Whether a value is missing: null, or a string with nothing but blanks.
+     */
+    public static boolean isEmptyValue(Object value) {
+        return value == null || value instanceof String && ((String) value).trim().isEmpty();
+    }
 }

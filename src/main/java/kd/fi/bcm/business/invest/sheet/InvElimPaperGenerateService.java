@@ -122,6 +122,23 @@ public class InvElimPaperGenerateService {
         SaveServiceHelper.save(new DynamicObject[]{log});
     }
 
+    /**
+     * How a paper's sheet floats (InvSheetTemplateConstant.SpreadTypeEnum code): as the sheet was
+     * made ("spreadtype" user object), else as its paper template says, else by rows.
+     */
+    public static String getSpreadType(kd.fi.bcm.spread.domain.view.Sheet sheet, long templateId) {
+        Object type = sheet == null ? null : sheet.getUserObject("spreadtype");
+        if (type != null && !type.toString().isEmpty()) {
+            return type.toString();
+        }
+        DynamicObject template = templateId == 0L ? null : QueryServiceHelper.queryOne("bcm_papertemplate", "spreadtype",
+                new QFilter[]{new QFilter("id", "=", templateId)});
+        String spreadType = template == null ? null : template.getString("spreadtype");
+        return spreadType == null || spreadType.isEmpty()
+                ? kd.fi.bcm.common.constant.invest.invsheet.InvSheetTemplateConstant.SpreadTypeEnum.FLOAT_ROW.getCode()
+                : spreadType;
+    }
+
     /** The reasons papers were left. */
     public List<String> getErrMsg() {
         return errMsg;

@@ -67,6 +67,12 @@ public class TaskRecordModel implements java.io.Serializable {
             long dimId = row.getLong("filtermemberentry.dimension");
             if (dimId != 0L) {
                 m.filterMembers.put(dimId, row.getLong("filtermemberentry.member"));
+                // the record's fixed members as its entries too (the record page reads them there)
+                TaskRecordModelFilterMemEntry entry = new TaskRecordModelFilterMemEntry();
+                entry.setId(id);
+                entry.setDimensionId(dimId);
+                entry.setMemberId(row.getLong("filtermemberentry.member"));
+                m.filterMemEntries.add(entry);
             }
         }
         return m;

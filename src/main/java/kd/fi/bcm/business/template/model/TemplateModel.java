@@ -365,6 +365,10 @@ public class TemplateModel implements Serializable {
         return str("rptdata");
     }
 
+    public void setRptData(String rptData) {
+        values.put("rptdata", rptData);
+    }
+
     public String getSpreadJson() {
         return str("spreadjson");
     }

@@ -558,6 +558,7 @@ public class AdjustModelBuildServiceHelper {
 
     private static Set<String> buildManualAdjustEntrySelectField(AdjustModel adjust) {
         Set<String> selectFields = new HashSet<>(35);
+        selectFields.add("id");
         selectFields.add("groupnum");
         selectFields.add("dseq");
         selectFields.add("description");

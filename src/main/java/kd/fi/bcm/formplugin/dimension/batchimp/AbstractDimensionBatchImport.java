@@ -174,6 +174,7 @@ public abstract class AbstractDimensionBatchImport extends BatchImportPlugin {
         }
         List<ImportBillData> bills = new ArrayList<>(rowdatas);
         ImportHelper.numberCheck(bills, logger);
+        fillLongNumbers(bills);
         ImportContextHolder.setAllWaitingImportData(bills);
         ImportEventHelper.start(new AssoImportSuccessSubscriber(), new FailLogWriter(logger));
         List<ImportBillData> passed = new ArrayList<>(bills.size());
@@ -221,6 +222,39 @@ public abstract class AbstractDimensionBatchImport extends BatchImportPlugin {
         }
         afterSaveBatch(passed, entries);
         return result;
+    }
+
+    /**
+     * Gives each row the long number its member will have (below a stored parent, or below the row
+     * of its parent in the same file), as the checks read it from the rows still waiting.
+     */
+    private static void fillLongNumbers(List<ImportBillData> bills) {
+        Map<String, ImportBillData> byNumber = new HashMap<>(bills.size() * 2);
+        for (ImportBillData bill : bills) {
+            if (!ImportHelper.isShareType(bill.getData())) {
+                byNumber.putIfAbsent(bill.getData().getString("number"), bill);
+            }
+        }
+        for (ImportBillData bill : bills) {
+            longNumberOf(bill, byNumber, new LinkedHashSet<>());
+        }
+    }
+
+    private static String longNumberOf(ImportBillData bill, Map<String, ImportBillData> byNumber, Set<String> seen) {
+        Map<String, Object> data = bill.getData();
+        Object known = data.get("longnumber");
+        String number = String.valueOf(data.get("number"));
+        if ((known != null && !known.toString().isEmpty()) || !seen.add(number)) {
+            return known == null ? null : known.toString();
+        }
+        String parentNumber = ImportHelper.getParentNumber(data);
+        Optional<DynamicObject> parent = PersistProxy.instance.getNonShareMember(parentNumber, false);
+        String parentLongNumber = parent.isPresent() ? parent.get().getString("longnumber")
+                : byNumber.containsKey(parentNumber) ? longNumberOf(byNumber.get(parentNumber), byNumber, seen) : null;
+        if (parentLongNumber != null) {
+            data.put("longnumber", parentLongNumber + '!' + number);
+        }
+        return (String) data.get("longnumber");
     }
 
     /** Builds the row's member (tree row, and base member for a new stored one) and stores it. */

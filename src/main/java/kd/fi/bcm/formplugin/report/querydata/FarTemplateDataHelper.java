@@ -208,7 +208,7 @@ public class FarTemplateDataHelper {
             int columnCount = pair.p1.getMaxCol();
             int rowCount = pair.p1.getMaxRow();
 
-            Sheet sheet = pair.p2.getXSSFWorkbook().getSheetAt(0);
+            Sheet sheet = pair.p2.getSheetAt(0);
             //1. 获取数据起始行
             int firstDataRowIndex = FarTemplateDataHelper.getFirstDataRowIndex(template, defaultDataRow);
             //2. 获取数据列号

@@ -14,7 +14,7 @@ public class InvSheetTemplateConstant {
      * How an investment sheet floats: by rows or by columns.
      */
     public enum SpreadTypeEnum {
-        FLOAT("1", "行浮动", "InvSheetTemplateConstant_0"),
+        FLOAT_ROW("1", "行浮动", "InvSheetTemplateConstant_0"),
         FLOAT_COL("2", "列浮动", "InvSheetTemplateConstant_1");
 
         private final String code;

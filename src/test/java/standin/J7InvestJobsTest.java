@@ -1,0 +1,46 @@
+package standin;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/** Investment jobs of area J7 (J7-17 relation search, J7-20 elimination paper list) run through the start on example/J7.json. */
+class J7InvestJobsTest {
+
+    private static final String DATA = "example/J7.json";
+
+    // J7-17
+    @Test
+    void relationSearchShowsEachRelationTypeInThePanelOfItsNumberAndDerivesTheMinorityRatio() throws Exception {
+        String out = StartJobsTest.startOn(DATA, "form", "bcm_invrelation_search", "kd.fi.bcm.formplugin.invest.InvRelationSearchPlugin",
+                "--app", "cm", "--param", "KEY_MODEL_ID=1", "row:entryentity2=0", "set:confirmscale2[0]=70", "item:btn_save");
+        // the model's enabled relation types 1 and 2 name and show panels advconap1 and advconap2
+        assertTrue(out.contains("controladvconap1:{\"text\":{\"zh_CN\":\"Indirect\"}}[bcm_invrelation_search]show:advconap1"), out);
+        assertTrue(out.contains("controladvconap2:{\"text\":{\"zh_CN\":\"Direct\"}}[bcm_invrelation_search]show:advconap2"), out);
+        // org A's relations go to the entries of their types: the indirect one with its three ratios, the direct one with its flags
+        assertTrue(out.contains("entryentity1:1rows[0]{\"id\":0,\"seq\":1,\"equvscale1\":60,\"confirmscale1\":60,\"minconfirmscale1\":40,"), out);
+        assertTrue(out.contains("\"isusedinvrule2\":true,\"isconfirmed2\":true,\"invrelation2\":89520,\"shareholder2\":101,\"investeecompany2\":103"), out);
+        // a confirmed 70 % leaves the minority 30 %; A's closed data period refuses the save
+        assertTrue(out.contains("\"confirmscale2\":70,\"minconfirmscale2\":30,"), out);
+        assertTrue(out.contains("==item:btn_save[bcm_invrelation_search]tip:当前组织数据期间已关闭或未开启，无法进行操作。"), out);
+        assertFalse(out.contains("store:updatebcm_invrelation") || out.contains("store:insertbcm_invrelation"), out);
+    }
+
+    // J7-20
+    @Test
+    void paperListGeneratesTheMissingPapersAndDeletesAPaperWithItsEntries() throws Exception {
+        String out = StartJobsTest.startOn(DATA, "form", "bcm_invlimsheetlist", "kd.fi.bcm.formplugin.invest.sheet.InvelimSheetListPlugin",
+                "--app", "cm", "--param", "KEY_MODEL_ID=1", "item:btn_generatepaper",
+                "return:generatePaper={\"orgrangeradio\":\"2\",\"generateradio\":\"1\"}", "select:89510", "item:btn_delete",
+                "confirm:delete_confirm=yes");
+        // A has IS01 already, A1 and D have neither template's paper
+        assertTrue(out.contains("feedback:{\"success\":true,\"message\":{\"101\":\"生成底稿1个。\",\"103\":\"生成底稿2个。\",\"80831\":\"生成底稿2个。\"}}"), out);
+        assertTrue(out.contains("\"number\":\"IS02\",\"name\":\"Investmentincome\",\"model\":1,\"entity\":101,\"template\":89501"), out);
+        assertFalse(out.contains("\"entity\":101,\"template\":89500"), out);
+        // deleting A's IS01 takes its entry and the entry's row along, and logs the deletion
+        assertTrue(out.contains("success:成功删除1个调整抵销底稿，1个调整抵销分录。"), out);
+        assertTrue(out.contains("store:deletebcm_rptadjustdata89512store:deletebcm_rptadjust89511store:deletebcm_invlimsheetentity89510"), out);
+        assertTrue(out.contains("\"operation\":\"1\",\"opname\":\"列表删除\",\"content\":\"底稿IS01，分录1个\""), out);
+    }
+}
