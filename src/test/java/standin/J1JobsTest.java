@@ -454,4 +454,18 @@ class J1JobsTest {
         assertTrue(printed.contains("\"102_59600\":\"tempfile/download.do?") && printed.contains("\"104_59600\":\"tempfile/download.do?"), printed);
         assertFalse(printed.contains("msg_0"), printed);
     }
+
+    @Test
+    void recordPageListsTheReportTemplateOfItsReportActivityForEachOrgOfTheTemplatesScope() throws Exception {
+        String out = start("form", "bcm_viewtaskrecord", "kd.fi.bcm.formplugin.taskmanage.TaskRecordViewPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1L", "--param", "taskRecordId=3000000007601L", "--status", "edit", "tab:tabap=checkallocation");
+        // TT01 goes to Entity and all below it but the rate org ER: T01 of "Fill reports" for A, A1, B and C
+        assertTrue(out.contains("disdimensionitem=\"EntityEntity(所有下级),例外：ERRateorg\""), out);
+        assertTrue(out.contains("activitylistitems:[7511=Fillreports]"), out);
+        assertTrue(out.contains("billlistapentityrows:4"), out);
+        for (String org : new String[]{"\"disnumber\":\"A\"", "\"disnumber\":\"A1\"", "\"disnumber\":\"B\"", "\"disnumber\":\"C\""}) {
+            assertTrue(out.contains("\"activity\":7511,\"template\":59600,\"templatenumber\":\"T01\"") && out.contains(org), out);
+        }
+        assertFalse(out.contains("\"disnumber\":\"ER\""), out);
+    }
 }

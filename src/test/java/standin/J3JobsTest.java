@@ -332,14 +332,20 @@ class J3JobsTest {
     @Test
     void excelAddInOffersTheModelsBusinessTypesLessThoseItsProcessTreeRulesOut() throws Exception {
         String out = run("service", "kd.fi.bcm.formplugin.excel.action.ExcelAdjustOffsetAction", "getBussinessType", "[1]");
-        // CM005 shows RADJ under the model's own name, first; EADJ is configured hidden
-        int configured = out.indexOf("\"zh_CN\":\"集团报表调整\"");
-        assertTrue(configured >= 0 && configured < out.indexOf("\"p2\":\"ADJUSTSELFLEVEL\""), out);
+        // CM005 shows RADJ under the model's own name, first; EADJ is configured hidden: neither comes again from the
+        // enum, whose types follow with their text and the value an entry stores
+        int configured = out.indexOf("\"p1\":{\"zh_CN\":\"集团报表调整\"},\"p2\":\"RADJ\"");
+        assertTrue(configured >= 0 && configured < out.indexOf("\"p1\":{\"zh_CN\":\"本级调整\"},\"p2\":\"ADJUSTSELFLEVEL\""), out);
+        assertFalse(out.contains("折算后调整") || out.contains("\"p1\":{\"zh_CN\":\"报表调整\"}"), out);
         // always left out: report adjustment of the own level, cross-level and proportional adjustment
         assertFalse(out.contains("本级报表调整") || out.contains("跨级调整") || out.contains("比例调整"), out);
         // the model has no process member EJE with children: the five elimination types go, the consolidation-level one stays
         assertFalse(out.contains("往来抵销") || out.contains("交易抵销") || out.contains("权益抵销"), out);
         assertTrue(out.contains("{\"p1\":{\"zh_CN\":\"合并层抵销\"},\"p2\":\"ADJUSTOFFSETLEVEL\"}"), out);
+        // the add-in's type models: each offered type with its process member
+        String models = run("service", "kd.fi.bcm.formplugin.excel.ExcelSerivce", "getBussinessTypeModels", "[{\"modelId\":1}]");
+        assertTrue(models.contains("{\"describe\":\"集团报表调整\",\"procNumber\":\"RAdj\",\"type\":\"RADJ\"}"), models);
+        assertTrue(models.contains("{\"describe\":\"合并层抵销\",\"procNumber\":\"EJE\",\"type\":\"ADJUSTOFFSETLEVEL\"}"), models);
     }
 
     @Test

@@ -128,10 +128,12 @@ class J6JobsTest {
 
     @Test
     void distributionNeedsTheOrgsBeforeTheListedTemplatesAreHandedOut() throws Exception {
-        String out = start("form", "bcm_template_distribution", "kd.fi.bcm.formplugin.template.DistributionPlugin", "--app", "cm",
-                "--param", "KEY_MODEL_ID=1", "--param", "rows=[\"T02\"]", "item:btn_distribute");
+        String out = start(run("J6-05"));
         assertTrue(out.contains("tip:请选择要分配的组织。"), out);
-        assertFalse(out.contains("insertbcm_distributionentity"), out);
+        // the org picker hands back Org B (an org member: no property id); T02 goes to it with range 10
+        assertTrue(out.split("insertbcm_distributionentity", -1).length == 2, out);
+        assertTrue(out.contains("success:分配成功。") && out.contains("\"opdescription\":\"“T02Incomestatement”，分配成功。\""), out);
+        assertTrue(out.matches("(?s).*insertbcm_distributionentity\\{[^}]*\"memrangdecombo\":\"10\",\"entity\":102,\"template\":59610,.*"), out);
     }
 
     @Test
@@ -446,7 +448,7 @@ class J6JobsTest {
     }
 
     @Test
-    void multiDimQueryBuildsTheSavedSolutionsAxesWithoutTheStaleOrgAndSwitchesTheHeaderText() throws Exception {
+    void multiDimQueryBuildsTheSavedSolutionsAxesWithoutTheStaleOrgFillsTheCubeAmountsAndSwitchesTheHeaderText() throws Exception {
         String out = start("form", "bcm_multidimqueryanalysis", "kd.fi.bcm.formplugin.analytics.MultiDimQueryAnalysisPlugin", "--app", "cm",
                 "--param", "KEY_MODEL_ID=1", "item:btn_name");
         // the solution's rows are orgs 102, 199 (gone) and 104; its columns Cash and Receivables
@@ -454,8 +456,11 @@ class J6JobsTest {
                 + "{\"r\":0,\"v\":\"A01Cash\",\"c\":1},{\"r\":0,\"v\":\"A02Receivables\",\"c\":2}]]"), out);
         assertTrue(out.contains("report.setSheetName:[\"Cashandreceivables\"]"), out);
         assertTrue(out.contains("{\"r\":1,\"v\":\"OrgB\",\"c\":0},{\"r\":2,\"v\":\"OrgC\",\"c\":0}"), out);
-        // the page members set on opening are read back, so the page check lets the query run
+        // the page members set on opening are read back, so the page check lets the query run and the cube's
+        // amounts of ACT / FY2024 / M01 fill the cells (B: Cash 1200, Receivables 300; C: 700, 650)
         assertFalse(out.contains("tip:请给所有的过滤条件选择过滤内容。"), out);
+        assertTrue(out.contains("report.updataValue:[[{\"r\":1,\"v\":1200,\"c\":1},{\"r\":1,\"v\":300,\"c\":2},"
+                + "{\"r\":2,\"v\":700,\"c\":1},{\"r\":2,\"v\":650,\"c\":2}]]"), out);
     }
 
     @Test

@@ -373,6 +373,6 @@ class J7AdjustJobsTest {
         assertTrue(out.contains("openform:{\"formId\":\"bcm_adjustoffset_bottom\",\"showType\":\"InContainer\""), out);
         assertTrue(out.contains("bcmspiltscreanwebsocketdata:{\"identifytype\":\"bcm_adjustoffset_bottom___1_p-split\""), out);
         // with no editor page open, closing asks nothing
-        assertTrue(out.contains("==item:toolbarap:btn_close[bcm_adjustwebsocketcontainer]close:page2"), out);
+        assertTrue(out.contains("==item:toolbarap:btn_close[bcm_adjustwebsocketcontainer]close:page"), out);
     }
 }

@@ -113,7 +113,7 @@ public class IntegrationUtil {
         java.util.Set<Long> mapping = new java.util.HashSet<>(8);
         java.util.Set<Long> taking = new java.util.HashSet<>(8);
         for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query(SINGLE_MAP, "schemeid,targmembnumber", new QFilter[]{
-                new QFilter("schemeid", "in", schemeIds), new QFilter("dimmapid.dimension", "=", dimensionId)})) {
+                new QFilter("schemeid", "in", schemeIds), new QFilter("dimmapid", "in", getDimAndSetPair(schemeIds, dimensionId).p1)})) {
             mapping.add(row.getLong("schemeid"));
             String target = row.getString("targmembnumber");
             if ("*".equals(target) || (target != null && target.equals(memberNum))) {
