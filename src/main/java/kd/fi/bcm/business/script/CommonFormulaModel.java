@@ -15,7 +15,7 @@ public class CommonFormulaModel implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private final Map<String, String> conditions = new LinkedHashMap<>(8);
+    private final Map<String, Object> conditions = new LinkedHashMap<>(8);
 
     private final Map<String, String> dims = new LinkedHashMap<>(8);
 
@@ -27,8 +27,28 @@ public class CommonFormulaModel implements Serializable {
         dims.put(dimNumber, memberNumber);
     }
 
-    public String getCondition(String key) {
-        return conditions.get(key);
+    /**
+     * A condition's value: text, or the list of (field panel, operator, selected items) triples of
+     * "extendsmdfieldvalue".
+     */
+    @SuppressWarnings("unchecked")
+    public <T> T getCondition(String key) {
+        return (T) conditions.get(key);
+    }
+
+    /** Sets or replaces a condition that is not plain text (see getCondition). */
+    public void addCondition(String key, Object value) {
+        conditions.put(key, value);
+    }
+
+    /** The conditions in their order. */
+    public Map<String, Object> getConditions() {
+        return conditions;
+    }
+
+    /** The members by dimension in their order. */
+    public Map<String, String> getDims() {
+        return dims;
     }
 
     /** The member number the formula names in the dimension, or null. */

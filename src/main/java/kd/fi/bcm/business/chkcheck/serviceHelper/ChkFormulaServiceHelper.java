@@ -28,6 +28,21 @@ public class ChkFormulaServiceHelper {
         return formula != null && XDM.matcher(formula).find();
     }
 
+    /** Whether the formula references extended data (XDM); the same as isXdmFormula. */
+    public static boolean hasXdmFormula(String formula) {
+        return isXdmFormula(formula);
+    }
+
+    /** The XDM references of the formula ("XDM(...)" each), in their order. */
+    public static java.util.List<String> getXList(String formula) {
+        java.util.List<String> list = new java.util.ArrayList<>(4);
+        Matcher m = formula == null ? null : XDM.matcher(formula);
+        while (m != null && m.find()) {
+            list.add(m.group());
+        }
+        return list;
+    }
+
     /**
      * The arguments of the formula's first XDM reference ("key=value" conditions and
      * "Dimension.member" members), serialized (see ObjectSerialUtil).
@@ -37,10 +52,28 @@ public class ChkFormulaServiceHelper {
         if (m == null || !m.find()) {
             throw new ParseException("not an XDM formula: " + formula);
         }
+        return ObjectSerialUtil.toByteSerialized(parseXdmFormulaModel(m.group()));
+    }
+
+    /**
+     * The arguments of an XDM reference read into a model: "key=value" conditions and "Dimension.member"
+     * members. The condition extendsmdfieldvalue holds a JSON array of [field panel, operator, selected
+     * items] and is read as a list of triples, the items as JSON text (see XdmExpressionGenerator).
+     */
+    public static CommonFormulaModel parseXdmFormulaModel(String xdm) {
+        Matcher m = xdm == null ? null : XDM.matcher(xdm);
+        if (m == null || !m.find()) {
+            throw new ParseException("not an XDM formula: " + xdm);
+        }
         CommonFormulaModel model = new CommonFormulaModel();
-        for (String arg : m.group(1).replace("\"", "").split(",")) {
-            String token = arg.trim();
-            int eq = token.indexOf('=');
+        for (String arg : splitArgs(m.group(1))) {
+            int eq = arg.indexOf('=');
+            if (eq > 0 && arg.substring(eq + 1).trim().startsWith("[")) {
+                model.addCondition(arg.substring(0, eq).trim().replace("\"", ""), readTriples(arg.substring(eq + 1).trim()));
+                continue;
+            }
+            String token = arg.replace("\"", "").trim();
+            eq = token.indexOf('=');
             int dot = token.indexOf('.');
             if (eq > 0) {
                 model.putCondition(token.substring(0, eq).trim(), token.substring(eq + 1).trim());
@@ -48,7 +81,41 @@ public class ChkFormulaServiceHelper {
                 model.putDim(token.substring(0, dot), token.substring(dot + 1));
             }
         }
-        return ObjectSerialUtil.toByteSerialized(model);
+        return model;
+    }
+
+    /** The arguments split at the commas outside brackets and quotes. */
+    private static java.util.List<String> splitArgs(String args) {
+        java.util.List<String> list = new java.util.ArrayList<>(8);
+        int depth = 0;
+        boolean quoted = false;
+        int from = 0;
+        for (int i = 0; i < args.length(); i++) {
+            char c = args.charAt(i);
+            if (c == '"') {
+                quoted = !quoted;
+            } else if (!quoted && (c == '[' || c == '{')) {
+                depth++;
+            } else if (!quoted && (c == ']' || c == '}')) {
+                depth--;
+            } else if (!quoted && depth == 0 && c == ',') {
+                list.add(args.substring(from, i));
+                from = i + 1;
+            }
+        }
+        list.add(args.substring(from));
+        return list;
+    }
+
+    private static java.util.List<kd.fi.bcm.common.Tuple<String, String, String>> readTriples(String json) {
+        java.util.List<kd.fi.bcm.common.Tuple<String, String, String>> triples = new java.util.ArrayList<>(4);
+        for (Object o : com.alibaba.fastjson.JSONArray.parseArray(json)) {
+            com.alibaba.fastjson.JSONArray t = (com.alibaba.fastjson.JSONArray) o;
+            Object items = t.size() > 2 ? t.get(2) : null;
+            triples.add(kd.fi.bcm.common.Tuple.create(t.getString(0), t.size() > 1 ? t.getString(1) : null,
+                    items == null ? null : items instanceof String ? (String) items : com.alibaba.fastjson.JSON.toJSONString(items)));
+        }
+        return triples;
     }
 
     /** The comparison of a formula by its code (comparetype): 1 =, 2 >, 3 <, 4 >=, 5 <=, 6 <>; "" for another. (added by J7) */

@@ -39,7 +39,8 @@ public class InvPaperSheetIteratorService {
      * Hands each value cell that holds a cell to the action, as (relation, unit org, shareholder,
      * investee, account, value) cells; nothing on a sheet without a table.
      */
-    public void iterationValueCellAxis(HexaConsumer<Object, Object, Object, Object, Object, Object> action) {
+    public void iterationValueCellAxis(
+            HexaConsumer<? super Cell, ? super Cell, ? super Cell, ? super Cell, ? super Cell, ? super Cell> action) {
         Object startRowObj = sheet.getUserObject(START_ROW);
         Object startColObj = sheet.getUserObject(START_COL);
         if (startRowObj == null || startColObj == null) {

@@ -4,7 +4,8 @@ import kd.fi.bcm.formplugin.adjust.report.AbstractAdjustBasePlugin;
 
 /**
  * The check runner of an adjustment page: runs on the page's error catcher, context, adjustment
- * and spread as they are when the checks run.
+ * and spread as they are when the checks run, and after the checks of the operation finds the
+ * entry lines (AdjustAfterSpreadValidator), which the page keeps for the operation.
  */
 public class AdjustSpreadValidatorPluginExecute extends AdjustSpreadValidatorExecute {
 
@@ -18,6 +19,7 @@ public class AdjustSpreadValidatorPluginExecute extends AdjustSpreadValidatorExe
     @Override
     public void excute() {
         reset(plugin.getErrorCatcher(), getCtx(), plugin.getAdjustModel(), plugin.getEffectiveSheet());
+        addValidator(new AdjustAfterSpreadValidator());
         super.excute();
     }
 }
