@@ -265,6 +265,53 @@ public class AdjustModel implements Serializable {
                 fields.put(prop.getName(), value);
             }
         }
+        loadDimensionEntries(adjust);
+    }
+
+    /**
+     * The dimensions the saved entry lays out (when it keeps them): its header dimensions with their
+     * members (commembentry: comdimension, comentitysign, commembid) and its spread dimensions
+     * (spreadmembentry: spreaddimension, spreadentitysign), in their order.
+     */
+    private void loadDimensionEntries(DynamicObject adjust) {
+        kd.bos.dataentity.metadata.IDataEntityProperty com = adjust.getDataEntityType().getProperties().get("commembentry");
+        kd.bos.dataentity.metadata.IDataEntityProperty spread = adjust.getDataEntityType().getProperties().get("spreadmembentry");
+        if (com == null && spread == null) {
+            return;
+        }
+        kd.fi.bcm.business.scheme.SchemeContext sctx = kd.fi.bcm.business.scheme.SchemeContext.getInstanceThreadCahce(getModelId());
+        String modelNumber = kd.fi.bcm.common.cache.MemberReader.findModelNumberById(getModelId());
+        if (com != null && commDimensionEntries.isEmpty()) {
+            for (DynamicObject row : adjust.getDynamicObjectCollection("commembentry")) {
+                kd.fi.bcm.business.scheme.Dimension dim = sctx.getDimensionById(LongUtil.toLong(pk(row.get("comdimension"))));
+                if (dim == null) {
+                    continue;
+                }
+                CommDimensionEntry entry = new CommDimensionEntry(row.getString("comentitysign"), dim);
+                long memberId = row.getLong("commembid");
+                kd.fi.bcm.common.cache.IDNumberTreeNode node = memberId == 0L ? null
+                        : kd.fi.bcm.common.cache.BcmThreadCache.findNodeById(modelNumber, dim.getNumber(), memberId);
+                if (node != null && node != kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode) {
+                    kd.fi.bcm.business.template.model.Member member = new kd.fi.bcm.business.template.model.Member(node.getId(), node.getNumber(),
+                            node.getName(), kd.fi.bcm.common.enums.RangeEnum.VALUE_10.getValue(), null);
+                    member.setDimension(entry.getDimension());
+                    entry.setMember(member);
+                }
+                commDimensionEntries.add(entry);
+            }
+        }
+        if (spread != null && spreadDimensionEntries.isEmpty()) {
+            for (DynamicObject row : adjust.getDynamicObjectCollection("spreadmembentry")) {
+                kd.fi.bcm.business.scheme.Dimension dim = sctx.getDimensionById(LongUtil.toLong(pk(row.get("spreaddimension"))));
+                if (dim != null) {
+                    spreadDimensionEntries.add(new SpreadDimensionEntry(row.getString("spreadentitysign"), dim));
+                }
+            }
+        }
+    }
+
+    private static Object pk(Object value) {
+        return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
     }
 
     public List<CommDimensionEntry> getCommDimensionEntries() {
