@@ -285,6 +285,12 @@ class J4JobsTest {
         assertFalse(unmapped.contains("success:确认成功。"), unmapped);
         // unconfirming a disabled scheme without extended table takes it back to merge import
         assertTrue(unmapped.contains("success:反确认成功。") && unmapped.contains("insertbcm_isimportmode{\"id\":100000,\"scheme\":4402,\"number\":\"IS02\",\"name\":\"Excelupload\",\"importmode\":\"1\""), unmapped);
+
+        // a stored scheme on an integration object opens with its source fields and keeps its dimension mappings
+        String stored = start("form", "di_schemeedit", "kd.fi.bcm.formplugin.intergration.di.DISchemeEditPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1L", "--param", "scheme=4407L", "--status", "edit");
+        assertTrue(stored.contains("singlemetricitems:[amount=Amount]") && stored.contains("sourceobj=59720"), stored);
+        assertFalse(stored.contains("deletebcm_isdimmap") || stored.contains("deletebcm_issinglemap"), stored);
     }
 
     @Test
@@ -373,6 +379,12 @@ class J4JobsTest {
         assertTrue(out.contains("updatebcm_isschemeexecuterec{\"id\":100000,\"model\":1,\"scheme\":4403,\"org\":102,"), out);
         assertTrue(out.contains("\"collectstatus\":3"), out);
         assertTrue(out.contains("\"opdescription\":\"BOrgBIS03Ledgercollection,执行采集完成\""), out);
+
+        // the scheme tree under ACT: the catalog with IS03 only; IS04 maps Scenario onto BUD alone, so it is not offered
+        String schemes = start("form", "bcm_isschemecollectlist2", "kd.fi.bcm.formplugin.intergration.scheme.ISSchemeDataCollectPlugin2",
+                "--app", "cm", "--param", "page=HomePage", "--param", "modelId=1", "--param", "cslschemeId=4701", "--param", "scenarioId=201",
+                "--param", "yearId=300", "--param", "periodId=401", "--param", "currencyId=1604", "--param", "KEY_MODEL_ID=1", "tab:tabap=tabscheme");
+        assertTrue(schemes.contains("treeview_schemenode:nullnull(+2below)"), schemes);
     }
 
     private static final String LINK_IDS = "ids={\"model\":1,\"memberMap\":{\"Entity\":\"B\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\","

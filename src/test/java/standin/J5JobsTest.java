@@ -484,6 +484,74 @@ class J5JobsTest {
         assertTrue(out.split("\"opname\":\"导出\",\"opdescription\":\"导出成功\"", -1).length == 3, out);
     }
 
+    private static final String TRANSFER = "kd.fi.bcm.formplugin.model.transfer.ModelTransferProcessService";
+
+    private static final String TRANSFER_API = "kd.fi.bcm.formplugin.model.transfer.ModelTransferServerPlugin";
+
+    private static String localCopy(String targetNumber) throws Exception {
+        return start("service", TRANSFER, "transferOnLocal", "[{\"@new\":[],\"sourceModelId\":1,\"transferType\":\"LOCAL_COPY\","
+                + "\"targetModelNumber\":\"" + targetNumber + "\",\"targetModelName\":\"Copy of M1\",\"transferOLAPData\":true},null]");
+    }
+
+    /** The id the run gave the new model of the show number. */
+    private static String newModelId(String out, String showNumber) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("insertbcm_model\\{\"id\":\"(\\d+)\",\"number\":\"CUBE"
+                + showNumber + "\\1\",\"shownumber\":\"" + showNumber + "\"").matcher(out);
+        assertTrue(m.find(), out);
+        return m.group(1);
+    }
+
+    @Test
+    void localCopyLeavesAnExistingTargetAloneAndCopiesMembersAndCubeUnderNewIds() throws Exception {
+        // a copy onto the show number of an existing model is refused, and that model is not cleared
+        String refused = localCopy("M1");
+        assertTrue(refused.contains("编码为“M1”的体系已经存在。"), refused);
+        assertFalse(refused.contains("deletebcm_model") || refused.contains("deleteolap_cell"), refused);
+        assertTrue(refused.contains("\"actionstatus\":3"), refused);
+        // the copy: a model of its own with its cube, its members under new ids pointing at it and their new parents
+        String out = localCopy("M2");
+        String id = newModelId(out, "M2");
+        assertTrue(out.contains("\"name\":\"CopyofM1\""), out);
+        java.util.regex.Matcher bs = java.util.regex.Pattern.compile("insertbcm_accountmembertree\\{\"id\":\"(\\d+)\",\"number\":\"BS\"[^}]*\"model\":\""
+                + id + "\"").matcher(out);
+        assertTrue(bs.find(), out);
+        assertTrue(out.contains("\"number\":\"A01\"") && out.contains("\"parent\":\"" + bs.group(1) + "\""), out);
+        assertTrue(out.contains("insertolap_cell") && out.contains("\"cube\":\"CUBEM2" + id + "\",\"Entity\":\"B\",\"Account\":\"PL\""), out);
+        assertFalse(out.contains("deletebcm_"), out);
+        assertTrue(out.contains("\"actionstatus\":2"), out);
+    }
+
+    @Test
+    void webApiImportNeedsEveryParameterThenImportsTheTransferFile() throws Exception {
+        String missing = start("service", TRANSFER_API, "doCustomService", "[{\"modelNumber\":\"M3\",\"modelName\":\"M1 from file\","
+                + "\"sourceServiceVersion\":\"1.0\",\"requestSerializeID\":\"import-M3-1\"}]");
+        assertTrue(missing.contains("\"errorCode\":\"000001\",\"message\":\"paramdataFileIdisrequired.\""), missing);
+        assertFalse(missing.contains("insertbcm_"), missing);
+        String out = start("service", TRANSFER_API, "doCustomService", "[{\"modelNumber\":\"M3\",\"modelName\":\"M1 from file\","
+                + "\"sourceServiceVersion\":\"1.0\",\"dataFileId\":\"cm/transfer/J5-model.zip\",\"requestSerializeID\":\"import-M3-1\"}]",
+                "--file", "cm/transfer/J5-model.zip=example/J5-model.zip");
+        String id = newModelId(out, "M3");
+        assertTrue(out.contains("\"success\":true"), out);
+        assertTrue(out.contains("\"model\":\"" + id + "\"") && out.contains("\"cube\":\"CUBEM3" + id + "\""), out);
+        // the importing user administers the new model
+        assertTrue(out.contains("insertbcm_modelperm") && out.contains("\"model\":" + id + "}"), out);
+        assertTrue(out.contains("\"billno\":\"import-M3-1\"") && out.contains("\"actionstatus\":2"), out);
+    }
+
+    @Test
+    void importOfAnExportedPasswordZipNeedsItsPassword() throws Exception {
+        String file = "cm/transfer/J5-model-pwd.zip=example/J5-model-pwd.zip";
+        String param = "[{\"@new\":[],\"targetModelNumber\":\"M4\",\"targetModelName\":\"M1 from an export\",\"dataURL\":"
+                + "\"cm/transfer/J5-model-pwd.zip\",\"requestSerializeID\":\"import-M4-1\",\"cypher\":\"%s\"},null]";
+        String wrong = start("service", TRANSFER, "transferOnRemote", String.format(param, "J5-past"), "--file", file);
+        assertTrue(wrong.contains("insertbcm_transfermodel_log"), wrong);
+        assertFalse(wrong.contains("insertbcm_model") || wrong.contains("insertolap_cell"), wrong);
+        String out = start("service", TRANSFER, "transferOnRemote", String.format(param, "J5-pass"), "--file", file);
+        String id = newModelId(out, "M4");
+        assertTrue(out.contains("\"cube\":\"CUBEM4" + id + "\",\"Entity\":\"A1\""), out);
+        assertTrue(out.contains("\"actionstatus\":2"), out);
+    }
+
     /** The n-th run (1-based) under a job's heading in example/jobs/J5.txt, as plain words (the runs used here hold no quotes). */
     private static String jobLine(String heading, int n) throws Exception {
         var lines = Files.readAllLines(Path.of("example/jobs/J5.txt"), StandardCharsets.UTF_8);

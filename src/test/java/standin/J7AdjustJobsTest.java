@@ -263,7 +263,7 @@ class J7AdjustJobsTest {
                 "item:toolbarap:btn_mix", "select:70141,70143", "item:toolbarap:btn_normal_to_period");
         // copies take new numbers, with the rows of their sources
         assertTrue(out.contains("updatebos_coderulebcm_rptadjustgaveADJ-0201"), out);
-        assertTrue(out.contains("insertbcm_rptadjustdata{\"id\":100002,\"debit\":1000,\"credit\":0,\"dseq\":1,")
+        assertTrue(out.contains("insertbcm_rptadjustdata{\"id\":100011,\"debit\":1000,\"credit\":0,\"dseq\":1,")
                 && out.contains("\"adjust\":100001,\"process\":80024,\"model\":1,\"scenario\":201,\"year\":300,\"period\":401,\"entity\":101,\"account\":1516"), out);
         assertTrue(out.contains("tip:请至少选择两行数据进行操作。"), out);
         // the rows of the second entry move to the first, which it then replaces
@@ -323,7 +323,7 @@ class J7AdjustJobsTest {
                 "item:toolbarap:btn_upgradle_belongorg");
         assertTrue(out.contains("[AdjustSummoryUpGradleTask]feedback:{\"count\":4,\"success\":true}[bcm_rptadjustquery]success:升级成功。"), out);
         assertTrue(out.contains("\"id\":70191,") && out.contains("\"credit\":700,") && out.contains("\"summoney\":-700}"), out);
-        assertTrue(out.contains("[AdjustBelongOrgUpTask]feedback:{\"count\":7,\"success\":true}"), out);
+        assertTrue(out.contains("[AdjustBelongOrgUpTask]feedback:{\"count\":8,\"success\":true}"), out);
     }
 
     @Test
@@ -374,5 +374,57 @@ class J7AdjustJobsTest {
         assertTrue(out.contains("bcmspiltscreanwebsocketdata:{\"identifytype\":\"bcm_adjustoffset_bottom___1_p-split\""), out);
         // with no editor page open, closing asks nothing
         assertTrue(out.contains("==item:toolbarap:btn_close[bcm_adjustwebsocketcontainer]close:page"), out);
+    }
+
+    /** The entry list opens the editor of the entry: the editor's start with the entry's model and settings the list hands over. */
+    private static List<String> editorOpenedFromTheList(long adjustId) throws Exception {
+        String opened = start("form", "bcm_rptadjust_list", "kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin", "--list", "bcm_rptadjust",
+                "--app", "cm", "--param", "KEY_MODEL_ID=1", "select:" + adjustId, "link:number=0");
+        String json = opened.substring(opened.indexOf("{\"formId\":\"bcm_adjustoffset_entry\""));
+        String end = "\"callback\":\"openPage\"}";
+        com.alibaba.fastjson.JSONObject params = com.alibaba.fastjson.JSON.parseObject(json.substring(0, json.indexOf(end) + end.length()))
+                .getJSONObject("params");
+        List<String> args = new ArrayList<>(List.of("form", "bcm_adjustoffset_entry", "kd.fi.bcm.formplugin.adjust.report.RptAdjustOffsetPlugin",
+                "--app", "cm", "--status", "edit"));
+        params.forEach((k, v) -> {
+            args.add("--param");
+            args.add(k + "=" + com.alibaba.fastjson.JSON.toJSONString(v));
+        });
+        return args;
+    }
+
+    private static final String SAVE_WITH_SPREAD = "spread:adjustreport:invokePluginMethod={\"invokeParams\":{\"invokemethod\":\"actionSave\",\"data\":\"{}\"}}";
+
+    @Test
+    void theEntryEditorOpenedFromTheListShowsTheLinesKeepsTheGroupsBalancedAndSavesTheEditedAmounts() throws Exception {
+        // the list opens the editor of ADJ-0107 with the entry's model and settings
+        List<String> args = editorOpenedFromTheList(70240);
+        args.addAll(List.of("spread:adjustreport:updateCellValue={\"values\":[{\"r\":1,\"c\":10,\"v\":800}]}", "item:toolbarap:btn_checkbalance",
+                "spread:adjustreport:updateCellValue={\"values\":[{\"r\":2,\"c\":11,\"v\":800}]}", "item:toolbarap:btn_checkbalance",
+                "item:toolbarap:btn_save", SAVE_WITH_SPREAD));
+        String out = start(args.toArray(new String[0]));
+        // the entry's lines under its layout (org, account, audit trail) with the totals of its amounts
+        assertTrue(out.contains("{\"r\":1,\"v\":\"OrgC|C\",\"c\":3}") && out.contains("{\"r\":1,\"v\":\"Revenue|A07\",\"c\":4}"), out);
+        assertTrue(out.contains("借方合计：500\\t\\t贷方合计：500\\t\\t借贷差额：0"), out);
+        // a changed debit leaves group 1 unbalanced until the credit follows
+        assertTrue(out.contains("分组“1”借贷不平衡：借方800，贷方500。"), out);
+        assertTrue(out.contains("==item:toolbarap:btn_checkbalance[bcm_adjustoffset_entry]success:校验通过。"), out);
+        assertTrue(out.contains("success:保存操作成功。"), out);
+        String saved = out.substring(out.indexOf("store:insertbcm_rptadjustdata{\"id\":70241,"));
+        assertTrue(saved.startsWith("store:insertbcm_rptadjustdata{\"id\":70241,\"debit\":800,\"credit\":0,"), saved);
+        assertTrue(saved.contains("{\"id\":70242,\"debit\":0,\"credit\":800,") && saved.contains("\"summoney\":-800,\"adjust\":70240"), saved);
+        assertTrue(out.contains("\"comentitysign\":\"bcm_mergenode\",\"commembid\":104"), out);
+    }
+
+    @Test
+    void anEntryWhoseGroupDoesNotBalanceIsKeptAsATemporarySave() throws Exception {
+        List<String> args = editorOpenedFromTheList(70240);
+        args.addAll(List.of("spread:adjustreport:updateCellValue={\"values\":[{\"r\":1,\"c\":10,\"v\":800}]}", "item:toolbarap:btn_save",
+                SAVE_WITH_SPREAD));
+        String out = start(args.toArray(new String[0]));
+        assertTrue(out.contains("==item:toolbarap:btn_save[bcm_adjustoffset_entry]tip:分组“1”借贷不平衡：借方800，贷方500。"), out);
+        assertTrue(out.contains("store:insertbcm_rptadjust{\"id\":70240,\"status\":\"A\""), out);
+        assertTrue(out.contains("{\"id\":70241,\"debit\":800,\"credit\":0,") && out.contains("{\"id\":70242,\"debit\":0,\"credit\":500,"), out);
+        assertFalse(out.contains("success:保存操作成功。"), out);
     }
 }

@@ -11,6 +11,11 @@ public class ZipFile {
         this.path = path;
     }
 
+    /** The zip file read. */
+    public java.io.File getFile() {
+        return new java.io.File(path);
+    }
+
     /** Whether the first local entry has the encryption flag (general purpose bit 0). */
     public boolean isEncrypted() throws IOException {
         try (RandomAccessFile f = new RandomAccessFile(path, "r")) {

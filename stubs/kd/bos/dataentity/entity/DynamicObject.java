@@ -222,6 +222,10 @@ public class DynamicObject extends DataEntityBase implements Serializable {
         return v instanceof DynamicObject ? (DynamicObject) v : null;
     }
 
+    public DynamicObjectCollection getDynamicObjectCollection(IDataEntityProperty property) {
+        return getDynamicObjectCollection(property.getName());
+    }
+
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         Object v = get(name);
         if (v instanceof DynamicObjectCollection) {

@@ -635,6 +635,103 @@ public class OlapServiceHelper {
     public static void setProcessShieldRule(String cube) {
     }
 
+    // ---------------------------------------------------------------- cube backup (model transfer)
+
+    /** The store entities that hold a cube's parts, each row keyed by "cube". */
+    private static final String[] CUBE_PARTS = {DATA, MEMBER, MEASURE, "bcm_olapdimension", "bcm_olaplockscope", "bcm_olapcube"};
+
+    /**
+     * Writes the cube (its cells, members, measures, dimensions and lock scopes) to a file, as JSON of
+     * rows by part.
+     */
+    public static void backupCube(String cube, java.io.File file) throws java.io.IOException {
+        com.alibaba.fastjson.JSONObject dump = new com.alibaba.fastjson.JSONObject(true);
+        for (String part : CUBE_PARTS) {
+            List<Map<String, Object>> rows = new ArrayList<>();
+            for (Map<String, Object> row : DataStore.get().rows(part)) {
+                if (cube.equals(row.get("cube"))) {
+                    Map<String, Object> copy = new LinkedHashMap<>(row);
+                    copy.remove("id");
+                    copy.remove("cube");
+                    rows.add(copy);
+                }
+            }
+            dump.put(part, rows);
+        }
+        java.nio.file.Files.write(file.toPath(), dump.toJSONString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    /** Fills the cube, on the data source, from a file backupCube wrote; what the cube held is replaced. */
+    public static void restoreCubeFromFile(String cube, long datasourceId, java.io.File file) {
+        String text;
+        try {
+            text = new String(java.nio.file.Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        com.alibaba.fastjson.JSONObject dump = com.alibaba.fastjson.JSON.parseObject(text);
+        dropCubeSchemes(cube);
+        for (String part : CUBE_PARTS) {
+            com.alibaba.fastjson.JSONArray rows = dump.getJSONArray(part);
+            if (rows == null) {
+                continue;
+            }
+            for (Object o : rows) {
+                Map<String, Object> row = new LinkedHashMap<>();
+                row.put("id", DataStore.get().newId());
+                row.put("cube", cube);
+                row.putAll(DataStore.castMap(o));
+                if ("bcm_olapcube".equals(part)) {
+                    row.put("datasource", datasourceId);
+                }
+                DataStore.get().put(part, row);
+            }
+        }
+    }
+
+    /** Sets the cube's caption (a row of bcm_olapcube: cube, caption, shownumber). */
+    public static void updateCubeCaption(String cube, String caption, String showNumber) {
+        Map<String, Object> row = null;
+        for (Map<String, Object> r : DataStore.get().rows("bcm_olapcube")) {
+            if (cube.equals(r.get("cube"))) {
+                row = new LinkedHashMap<>(r);
+            }
+        }
+        if (row == null) {
+            row = new LinkedHashMap<>();
+            row.put("id", DataStore.get().newId());
+            row.put("cube", cube);
+        }
+        row.put("caption", caption);
+        row.put("shownumber", showNumber);
+        DataStore.get().put("bcm_olapcube", row);
+    }
+
+    /** Whether the cube holds anything. */
+    public static boolean isExistCube(String cube) {
+        for (String part : CUBE_PARTS) {
+            for (Map<String, Object> row : DataStore.get().rows(part)) {
+                if (cube.equals(row.get("cube"))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Drops the cube: all its parts. */
+    public static void dropCubeSchemes(String cube) {
+        for (String part : CUBE_PARTS) {
+            List<Object> ids = new ArrayList<>();
+            for (Map<String, Object> row : DataStore.get().rows(part)) {
+                if (cube.equals(row.get("cube"))) {
+                    ids.add(row.get("id"));
+                }
+            }
+            ids.forEach(id -> DataStore.get().remove(part, id));
+        }
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private static List<Map<String, Object>> cells(String cube) {

@@ -35,7 +35,23 @@ public class Formula implements Serializable {
         return description;
     }
 
-    public List<String> getParam() {
-        return param;
+    /**
+     * The function's parameters in order, each as {number, name} (the name is the parameter's
+     * number, the only text the definitions hold).
+     */
+    public List<java.util.Map<String, Object>> getParam() {
+        List<java.util.Map<String, Object>> params = new ArrayList<>(param.size());
+        for (String p : param) {
+            java.util.Map<String, Object> m = new java.util.LinkedHashMap<>(2);
+            m.put("number", p);
+            m.put("name", p);
+            params.add(m);
+        }
+        return params;
+    }
+
+    /** The least number of arguments; null, as the definitions name none (every parameter may be left out). */
+    public Integer getMinArgs() {
+        return null;
     }
 }

@@ -20,4 +20,24 @@ public final class MyTemplateUtil {
         return QueryServiceHelper.queryOne(ORG_TEMPLATE, "id,model,template,org,data,spreadjson,isupdate", new QFilter[]{
                 new QFilter("model", "=", modelId), new QFilter("org", "=", orgId), new QFilter("template", "=", templateId)});
     }
+
+    /**
+     * Whether an organisation has an own template of the newer kind for the template: a row of the
+     * entity (bcm_orgrpttemplate) that keeps no sheet of its own, only the cell formulas and locks
+     * it puts on the template.
+     */
+    public static boolean isExitNewOrgTemplate(kd.fi.bcm.business.template.model.TemplateModel template, String entity) {
+        for (DynamicObject row : QueryServiceHelper.query(entity, "id,data", new QFilter[]{new QFilter("template", "=", template.getId())})) {
+            String data = row.getString("data");
+            if (data == null || data.isEmpty()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether the entity (an own template, bcm_orgrpttemplate, or a report, bcm_reportentity) has a row of the template. */
+    public static boolean isExitOrgTemplateOrReport(kd.fi.bcm.business.template.model.TemplateModel template, String entity) {
+        return QueryServiceHelper.exists(entity, new QFilter[]{new QFilter("template", "=", template.getId())});
+    }
 }

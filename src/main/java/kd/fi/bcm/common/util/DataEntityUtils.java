@@ -38,6 +38,29 @@ public class DataEntityUtils {
     }
 
     /**
+     * Adds a multi-value base data (F7) field of the given key, over the base entity, to the form's
+     * main entity (rows holding "fbasedataid") and puts its edit control into the container.
+     */
+    public static void addMultiBasedataF7ToMainEntity(Container container, MainEntityType mainEntityType, String key,
+            String baseEntityId, IDataModel model, IFormView view) {
+        kd.bos.entity.property.MulBasedataProp prop = new kd.bos.entity.property.MulBasedataProp();
+        prop.setName(key);
+        prop.setDisplayName(new LocaleString(key));
+        prop.setBaseEntityId(baseEntityId);
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType item = new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(key);
+        BasedataProp row = new BasedataProp();
+        row.setName("fbasedataid");
+        row.setBaseEntityId(baseEntityId);
+        item.addProperty(row);
+        prop.setItemType(item);
+        mainEntityType.addProperty(prop);
+        Control edit = view.getControl(key);
+        if (container != null && edit != null && !container.getItems().contains(edit)) {
+            container.getItems().add(edit);
+        }
+    }
+
+    /**
      * Adds a combo field of the given key (with the caption, the key when null) to the form's
      * main entity and puts its edit control into the container.
      */

@@ -32,6 +32,9 @@ public class PeriodUtils {
     public static final List<String> STANDARD_MONTH_PERIOD = Arrays.asList("M_M01", "M_M02", "M_M03", "M_M04",
             "M_M05", "M_M06", "M_M07", "M_M08", "M_M09", "M_M10", "M_M11", "M_M12");
 
+    /** The months after the twelfth (the adjustment month M_M13), which follow M_M12. */
+    public static final List<String> SPECIAL_MONTH_PERIOD = Arrays.asList("M_M13");
+
     private static final List<String> QUARTER_PERIOD = Arrays.asList("Q_Q1", "Q_Q2", "Q_Q3", "Q_Q4");
 
     private static final List<String> HALF_YEAR_PERIOD = Arrays.asList("HF_HF1", "HF_HF2");

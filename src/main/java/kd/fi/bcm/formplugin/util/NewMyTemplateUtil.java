@@ -89,4 +89,78 @@ public final class NewMyTemplateUtil {
         row.set("cellid", cellId);
         return row;
     }
+
+    /** The mark a cell whose formula the user typed in the designer carries. */
+    private static final String FORMULA_EDITED = "c_f";
+
+    /**
+     * The template's cells the organisations' own templates put something on and the designer
+     * changed: the ids of the cells whose formula was typed in (into cellIds) where an org keeps a
+     * formula (bcm_cellformula), and of the locked cells (into lockCellIds) where an org keeps a
+     * lock (bcm_mytemplate_celllock). Whether there is any.
+     */
+    public static boolean isExitChangeOrgTempCell(java.util.Set<Integer> cellIds, java.util.Set<Integer> lockCellIds,
+            kd.fi.bcm.spread.domain.view.SpreadManager sm, long modelId, long templateId) {
+        java.util.Set<Integer> edited = new java.util.HashSet<>(16);
+        java.util.Set<Integer> locked = new java.util.HashSet<>(16);
+        getAllCellFormulasDy(sm, edited, locked);
+        QFilter[] filters = {new QFilter("model", "=", modelId), new QFilter("template", "=", templateId)};
+        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_cellformula", "cellid", filters)) {
+            if (edited.contains(row.getInt("cellid"))) {
+                cellIds.add(row.getInt("cellid"));
+            }
+        }
+        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_mytemplate_celllock", "cellid", filters)) {
+            if (locked.contains(row.getInt("cellid"))) {
+                lockCellIds.add(row.getInt("cellid"));
+            }
+        }
+        return !cellIds.isEmpty() || !lockCellIds.isEmpty();
+    }
+
+    /** The ids of the first sheet's cells whose formula was typed in (formulaCellIds) and of its locked cells (lockCellIds). */
+    public static void getAllCellFormulasDy(kd.fi.bcm.spread.domain.view.SpreadManager sm, java.util.Set<Integer> formulaCellIds,
+            java.util.Set<Integer> lockCellIds) {
+        if (sm == null || sm.getBook().getSheetCount() == 0) {
+            return;
+        }
+        sm.getBook().getSheet(0).iteratorCells(cell -> {
+            if (cell.getCellId() == 0) {
+                return;
+            }
+            if (Boolean.TRUE.equals(cell.getUserObject(FORMULA_EDITED))) {
+                formulaCellIds.add(cell.getCellId());
+            }
+            if (cell.isLock()) {
+                lockCellIds.add(cell.getCellId());
+            }
+        });
+    }
+
+    /** Takes the marks of typed-in formulas off the cells (once the template keeps them). */
+    public static void clearSpecialCellMark(kd.fi.bcm.spread.domain.view.SpreadManager sm) {
+        for (int i = 0; sm != null && i < sm.getBook().getSheetCount(); i++) {
+            sm.getBook().getSheet(i).iteratorCells(cell -> cell.removeUserObject(FORMULA_EDITED));
+        }
+    }
+
+    /**
+     * When the template's changes go over the organisations' own ones ({@code restore}), deletes
+     * the own formulas (bcm_cellformula) and locks (bcm_mytemplate_celllock) the organisations keep
+     * on the changed cells; otherwise they stay.
+     */
+    public static void saveTemplateCellRecords(long modelId, kd.fi.bcm.business.template.model.TemplateModel template,
+            java.util.Set<Integer> formulaCellIds, java.util.Set<Integer> lockCellIds, boolean restore) {
+        if (!restore) {
+            return;
+        }
+        QFilter model = new QFilter("model", "=", modelId);
+        QFilter tpl = new QFilter("template", "=", template.getId());
+        if (!formulaCellIds.isEmpty()) {
+            DeleteServiceHelper.delete("bcm_cellformula", new QFilter[]{model, tpl, new QFilter("cellid", "in", formulaCellIds)});
+        }
+        if (!lockCellIds.isEmpty()) {
+            DeleteServiceHelper.delete("bcm_mytemplate_celllock", new QFilter[]{model, tpl, new QFilter("cellid", "in", lockCellIds)});
+        }
+    }
 }

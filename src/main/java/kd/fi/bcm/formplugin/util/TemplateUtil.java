@@ -24,7 +24,11 @@ public class TemplateUtil {
      * name" line per member; null when the cell has no member.
      */
     public static String getMemberMessage(long modelId, Cell cell) {
-        List<IDimMember> members = cell.getMemberFromUserObject();
+        return getMemberMessage(cell.getMemberFromUserObject());
+    }
+
+    /** The text of the members, as getMemberMessage of a cell holding them. */
+    public static String getMemberMessage(List<IDimMember> members) {
         if (members == null || members.isEmpty()) {
             return null;
         }

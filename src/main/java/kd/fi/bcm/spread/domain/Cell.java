@@ -178,6 +178,16 @@ public class Cell implements Serializable {
         return v == null ? "" : v.toString();
     }
 
+    /** The extension column of the cell, as getEXTColNumber. */
+    public String getEXTUserObject() {
+        return getEXTColNumber();
+    }
+
+    /** The names of the cell's members (displayDimMsg with the default pattern). */
+    public String displayDimMsg() {
+        return displayDimMsg(0);
+    }
+
     /**
      * The id of the extension data row the cell shows ("extrowpkid").
      */

@@ -45,6 +45,17 @@ public class AdjustShowStyleNewController {
         view.setVisible(showList, "btn_last", "btn_next");
     }
 
+    /**
+     * The common template editor's actions: a template is saved (when the user may change it) but takes
+     * no flow steps and no linkage.
+     */
+    public static void refreshCommonUseReportShowStyle(IFormView view, AdjustStyleNewContext ctx, kd.fi.bcm.business.adjust.model.AdjustTemplateModel template) {
+        boolean perm = ctx.isDataPerm();
+        view.setEnable(perm, EDIT_ITEMS);
+        view.setVisible(Boolean.FALSE, "btn_submit", "btn_audit", "btn_ratify", "btn_back", "btn_last", "btn_next", "btn_viewadjust");
+        view.setVisible(Boolean.FALSE, LINKAGE_ITEMS);
+    }
+
     /** The key of the header field of the dimension: its member entity and its number, e.g. "bcm_currencymembertree_Currency". */
     public static String buildF7Key(Dimension dimension) {
         return dimension.getMemberEntityNumber() + "_" + dimension.getNumber();

@@ -19,6 +19,9 @@ public class AdjustStyleNewContext {
 
     private boolean dataPerm = true;
 
+    /** The page the actions are shown on (the entry editor unless set). */
+    private kd.fi.bcm.common.enums.adjust.AdjustSrcPageControlEnum srcPage = kd.fi.bcm.common.enums.adjust.AdjustSrcPageControlEnum.ReportPage;
+
     private final Map<String, Object> properties = new HashMap<>(4);
 
     public AdjustStyleNewContext(long modelId, long scenarioId, long yearId, long periodId) {
@@ -58,5 +61,13 @@ public class AdjustStyleNewContext {
 
     public Object getProperty(String key) {
         return properties.get(key);
+    }
+
+    public kd.fi.bcm.common.enums.adjust.AdjustSrcPageControlEnum getSrcPage() {
+        return srcPage;
+    }
+
+    public void setSrcPage(kd.fi.bcm.common.enums.adjust.AdjustSrcPageControlEnum srcPage) {
+        this.srcPage = srcPage;
     }
 }

@@ -44,11 +44,35 @@ public class AdjustModel implements Serializable {
     }
 
     /**
-     * A new header object of bcm_rptadjust holding the fields.
+     * A new header object of bcm_rptadjust holding the fields and the dimensions laid out (as
+     * loadDimensionEntries reads them).
      */
     public DynamicObject genDynamicObject() {
-        DynamicObject header = BusinessDataServiceHelper.newDynamicObject(ENTITY);
+        DynamicObject header = BusinessDataServiceHelper.newDynamicObject(getDataEntityNumber());
         fields.forEach(header::set);
+        if (header.getDataEntityType().getProperties().containsKey("commembentry")) {
+            kd.bos.dataentity.entity.DynamicObjectCollection rows = header.getDynamicObjectCollection("commembentry");
+            for (CommDimensionEntry entry : commDimensionEntries) {
+                DynamicObject row = rows.addNew();
+                if (entry.getId() != 0L) {
+                    row.set("id", entry.getId());
+                }
+                row.set("comdimension", entry.getDimension().getId());
+                row.set("comentitysign", entry.getNumber());
+                row.set("commembid", entry.getMember() == null || entry.getMember().getId() == null ? 0L : entry.getMember().getId());
+            }
+        }
+        if (header.getDataEntityType().getProperties().containsKey("spreadmembentry")) {
+            kd.bos.dataentity.entity.DynamicObjectCollection rows = header.getDynamicObjectCollection("spreadmembentry");
+            for (SpreadDimensionEntry entry : spreadDimensionEntries) {
+                DynamicObject row = rows.addNew();
+                if (entry.getId() != 0L) {
+                    row.set("id", entry.getId());
+                }
+                row.set("spreaddimension", entry.getDimension().getId());
+                row.set("spreadentitysign", entry.getNumber());
+            }
+        }
         return header;
     }
 

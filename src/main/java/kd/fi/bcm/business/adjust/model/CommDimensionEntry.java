@@ -1,24 +1,15 @@
 package kd.fi.bcm.business.adjust.model;
 
-import java.io.Serializable;
-
-import kd.fi.bcm.business.template.model.Dimension;
-import kd.fi.bcm.business.template.model.Member;
+import kd.fi.bcm.business.template.model.DimAndMemberPareEntry;
 
 /**
  * A dimension common to the whole adjustment (on its header, not on the spread) and the member it
- * takes, null while none is chosen.
+ * takes, null while none is chosen: a template's dimension and member pair, under the sign of the
+ * entry (the dimension's member entity, or "bcm_mergenode" for the merge node).
  */
-public class CommDimensionEntry implements Serializable {
+public class CommDimensionEntry extends DimAndMemberPareEntry {
 
     private static final long serialVersionUID = 1L;
-
-    private final Dimension dimension;
-    private Member member;
-    /** The sign of the entry: the dimension's member entity, or "bcm_mergenode" for the merge node. */
-    private final String number;
-    /** The id of the saved entry row, 0 for a new one. */
-    private long id;
 
     public CommDimensionEntry(kd.fi.bcm.business.scheme.Dimension dimension) {
         this(dimension == null ? null : dimension.getMemberEntityNumber(), dimension);
@@ -26,31 +17,7 @@ public class CommDimensionEntry implements Serializable {
 
     /** The entry of the sign for the dimension (kept as the template lays it out). */
     public CommDimensionEntry(String number, kd.fi.bcm.business.scheme.Dimension dimension) {
-        this.number = number;
-        this.dimension = SpreadDimensionEntry.toSpreadDimension(dimension);
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public long getId() {
-        return id;
-    }
-
-    public void setId(long id) {
-        this.id = id;
-    }
-
-    public Dimension getDimension() {
-        return dimension;
-    }
-
-    public Member getMember() {
-        return member;
-    }
-
-    public void setMember(Member member) {
-        this.member = member;
+        super(SpreadDimensionEntry.toSpreadDimension(dimension), null);
+        setNumber(number);
     }
 }

@@ -115,12 +115,13 @@ public class FormulaAnalyze {
 
     /**
      * The ledger query parameters of a formula: each parameter name with the value given at its
-     * place, quotes removed.
+     * place, quotes removed. A parameter is its name or a definition map holding it as "number".
      */
-    public static Map<String, Object> generalledgerQueryParams(List<String> names, List<Object> values) {
+    public static Map<String, Object> generalledgerQueryParams(List<?> names, List<Object> values) {
         Map<String, Object> params = new java.util.LinkedHashMap<>(names.size());
         for (int i = 0; i < names.size() && i < values.size(); i++) {
-            params.put(names.get(i), values.get(i) == null ? null : values.get(i).toString().replace("\"", ""));
+            Object name = names.get(i) instanceof Map ? ((Map<?, ?>) names.get(i)).get("number") : names.get(i);
+            params.put(String.valueOf(name), values.get(i) == null ? null : values.get(i).toString().replace("\"", ""));
         }
         return params;
     }

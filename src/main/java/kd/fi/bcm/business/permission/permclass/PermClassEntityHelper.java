@@ -82,6 +82,13 @@ public class PermClassEntityHelper {
         return result;
     }
 
+    /** Whether the current user may change the object: its class (if it has one) gives neither no nor read-only permission. */
+    public static boolean isHasWritePerm(String entityName, long modelId, Long entityId) {
+        ArrayListMultimap<String, Long> perms = getPermissionMap(entityName, String.valueOf(modelId),
+                String.valueOf(RequestContext.get().getCurrUserId()));
+        return !perms.get(PermClassEnum.NOPERM.getValue()).contains(entityId) && !perms.get(PermClassEnum.READONLY.getValue()).contains(entityId);
+    }
+
     /**
      * Whether the object's class gives the current user read-only access.
      */

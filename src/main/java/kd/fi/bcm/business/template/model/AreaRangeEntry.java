@@ -12,9 +12,9 @@ public class AreaRangeEntry implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private final String areaRange;
+    private String areaRange;
 
-    private final String startPosition;
+    private String startPosition;
 
     private final List<RowDimensionEntry> rowDimEntries = new ArrayList<>(4);
 
@@ -27,6 +27,19 @@ public class AreaRangeEntry implements Serializable {
 
     public AreaRangeEntry(String areaRange, String startPosition) {
         this.areaRange = areaRange;
+        this.startPosition = startPosition;
+    }
+
+    /** A new, still empty data area of the template (its range and start are set after). */
+    public AreaRangeEntry(TemplateModel template) {
+        this(null, null);
+    }
+
+    public void setAreaRange(String areaRange) {
+        this.areaRange = areaRange;
+    }
+
+    public void setStartPosition(String startPosition) {
         this.startPosition = startPosition;
     }
 

@@ -47,8 +47,18 @@ public class Dimension extends kd.fi.bcm.business.scheme.Dimension {
         this.fieldmapped = fieldmapped;
     }
 
+    /** The entity the dimension's members are kept in (as a member's data entity number). */
+    public String getDataEntityNumber() {
+        return getMemberEntityNumber();
+    }
+
     /** A property by its key: id, number, name, memberentitynumber, fieldmapped, shortnumber. */
-    public Object get(String key) {
+    @SuppressWarnings("unchecked")
+    public <T> T get(String key) {
+        return (T) property(key);
+    }
+
+    private Object property(String key) {
         switch (key) {
             case "id":
                 return getId();

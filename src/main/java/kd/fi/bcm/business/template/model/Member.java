@@ -68,6 +68,15 @@ public class Member implements Serializable {
         this.dataEntityNumber = dataEntityNumber;
     }
 
+    /** The member as a bare row of its member entity (id, number, name), as a member field takes it. */
+    public kd.bos.dataentity.entity.DynamicObject convert2SimpleDynamicObject() {
+        kd.bos.dataentity.entity.DynamicObject dy = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(dataEntityNumber);
+        dy.set("id", id);
+        dy.set("number", number);
+        dy.set("name", name);
+        return dy;
+    }
+
     public Dimension getDimension() {
         return dimension;
     }

@@ -210,6 +210,86 @@ public class TemplateModel implements Serializable {
         return values.remove(key);
     }
 
+    /** The value of the key, or the default when the model has none. */
+    public Object get(String key, Object defaultValue) {
+        Object v = values.get(key);
+        return v == null ? defaultValue : v;
+    }
+
+    public boolean containsKey(String key) {
+        return values.containsKey(key);
+    }
+
+    public String getVarJson() {
+        return str("varjson");
+    }
+
+    public void setVarJson(String varJson) {
+        values.put("varjson", varJson);
+    }
+
+    public String getVarBase() {
+        return str("varbase");
+    }
+
+    public void setVarBase(String varBase) {
+        values.put("varbase", varBase);
+    }
+
+    public void setDataUnit(String dataUnit) {
+        values.put("dataunit", dataUnit);
+    }
+
+    public void setGlBookClosing(Boolean glBookClosing) {
+        values.put("isglbookclosing", glBookClosing);
+    }
+
+    public boolean getIsCheckStatus() {
+        return bool("ischeckstatus");
+    }
+
+    public String getUnCheckEntity() {
+        return str("uncheckentity");
+    }
+
+    public void setUnCheckEntity(String unCheckEntity) {
+        values.put("uncheckentity", unCheckEntity);
+    }
+
+    public boolean getIsCheckCrossStatus() {
+        return bool("crosscheckstatus");
+    }
+
+    public void setIsCheckCrossStatus(Boolean checkCrossStatus) {
+        values.put("crosscheckstatus", checkCrossStatus);
+    }
+
+    public String getCheckScope() {
+        return str("checkscope");
+    }
+
+    public void setCheckScope(String checkScope) {
+        values.put("checkscope", checkScope);
+    }
+
+    public void setEffectiveDate(Date date) {
+        values.put("effectivedate", date);
+    }
+
+    public void setTemplateType(int type) {
+        values.put("templatetype", String.valueOf(type));
+    }
+
+    /** The data area entry of the range, null when the template has none. */
+    public AreaRangeEntry findAreaByArea(String areaRange) {
+        for (AreaRangeEntry entry : areaRangeEntries) {
+            if (entry.getAreaRange() != null && entry.getAreaRange().equals(areaRange)) {
+                return entry;
+            }
+        }
+        return null;
+    }
+
     public long getId() {
         return idOf(values.get("id"));
     }

@@ -17,7 +17,8 @@ public enum DataPermLogMultiLangEnum {
     DataPerm_DELETE("删除数据权限", "DataPermLogMultiLangEnum_7"),
     DistributeObject_CHECK_TEMPLATE("对账模板分配", "DataPermLogMultiLangEnum_8"),
     PermCLASS_RPT_ADJUST("调整分录权限", "DataPermLogMultiLangEnum_9"),
-    DistributeObject_ADJUST_COMMON_TEMPLATE("调整模板分配", "DataPermLogMultiLangEnum_10");
+    DistributeObject_ADJUST_COMMON_TEMPLATE("调整模板分配", "DataPermLogMultiLangEnum_10"),
+    DistributeObject_TEMPLATE("模板分配", "DataPermLogMultiLangEnum_11");
 
     private final String operateName;
 

@@ -102,6 +102,8 @@ public class ModelTransferProcessService {
 
         // 创建此次任务日志
         DynamicObject logDy = createLocalOpLog(param, requestSerialId);
+        // Set once the checks passed: only then may a failure have left a target model to clear.
+        boolean isValidated = false;
         try {
             // 首先根据不同的方式进行校验
             ModelTransferServiceValidator validator = new ModelTransferServiceValidator(param.getTransferType(), param.getTargetModelNumber(), null);
@@ -113,6 +115,7 @@ public class ModelTransferProcessService {
                 updateTransferLog(logDy.getLong("id"), Boolean.TRUE, Optional.empty());
                 throw new KDBizException(checkInfo.getErrors().get(BigDecimal.ZERO.intValue()));
             }
+            isValidated = true;
 
             // 用户导出时候的类型 导出、本地简单复制、远程复制 以构建不同的上下文对象
             TransferContext.Builder transferContextBuilder = new TransferContext.Builder();
@@ -259,8 +262,9 @@ public class ModelTransferProcessService {
             // 远程复制因是远程操作，失败不需要清除当前模型数据
             String targetModelNumber = param.getTargetModelNumber();
             // A failed remote copy touched only the remote site, so the local target is left
-            // alone. Cleanup looks up the model by show number and does nothing if none exists.
-            if (ModelTransferType.REMOTE_COPY != param.getTransferType() && StringUtils.isNotEmpty(targetModelNumber)) {
+            // alone, and so is a model that existed before (the checks refused the transfer).
+            // Cleanup looks up the model by show number and does nothing if none exists.
+            if (isValidated && ModelTransferType.REMOTE_COPY != param.getTransferType() && StringUtils.isNotEmpty(targetModelNumber)) {
                 // 导入异常，清除导入数据
                 clearSavedDirtyData(targetModelNumber);
             }

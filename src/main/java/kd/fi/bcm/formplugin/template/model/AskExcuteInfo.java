@@ -23,7 +23,10 @@ public class AskExcuteInfo implements Serializable {
 
     private BatchOperationList batchOperationData = new BatchOperationList();
 
-    private final boolean undo;
+    private boolean undo;
+
+    /** the copied cells an insert of copied cells takes (their source range: fromRow, fromCol, ...), as posted */
+    private final Map<String, Object> operationDataMap = new java.util.LinkedHashMap<>(8);
 
     /** positions form one run, sent to the client as one range */
     private boolean con;
@@ -51,6 +54,18 @@ public class AskExcuteInfo implements Serializable {
             }
         }
         this.undo = Boolean.TRUE.equals(params.get("isUndo"));
+        Object copied = params.get("operationDataMap");
+        if (copied instanceof Map) {
+            operationDataMap.putAll((Map<String, Object>) copied);
+        }
+    }
+
+    public Map<String, Object> getOperationDataMap() {
+        return operationDataMap;
+    }
+
+    public void setUndo(boolean undo) {
+        this.undo = undo;
     }
 
     /**

@@ -143,6 +143,29 @@ public final class TempFormulaUtil {
         return write(book, spreadJson);
     }
 
+    /** removeAccFormula on the spread JSON given as an object; the JSON in the compressed form the client sends. */
+    public static String removeAccFormula(SpreadManager sm, JSONObject spreadJson) {
+        return spreadJson == null ? null : removeAccFormula(sm, write(spreadJson, BASE64));
+    }
+
+    /**
+     * Takes the formulas of the cells (row, col) off the named sheet of the JSON; the JSON in its
+     * own form.
+     */
+    public static String removeFormulas(String spreadJson, String sheetName, List<Map<String, Object>> cells) {
+        if (cells == null || cells.isEmpty() || spreadJson == null || spreadJson.isEmpty()) {
+            return spreadJson;
+        }
+        JSONObject book = parse(spreadJson);
+        for (Map<String, Object> c : cells) {
+            JSONObject cellJson = cellJson(book, sheetName, ((Number) c.get("r")).intValue(), ((Number) c.get("c")).intValue(), false);
+            if (cellJson != null) {
+                cellJson.remove(FORMULA);
+            }
+        }
+        return write(book, spreadJson);
+    }
+
     /**
      * The formulas the org keeps on the template's cells (bcm_cellformula, by cell id, on the
      * first sheet), by row and column; null when it keeps none.

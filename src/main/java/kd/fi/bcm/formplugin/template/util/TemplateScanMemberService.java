@@ -1,7 +1,23 @@
 package kd.fi.bcm.formplugin.template.util;
 
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.template.model.AreaRangeEntry;
+import kd.fi.bcm.business.template.model.ColDimensionEntry;
+import kd.fi.bcm.business.template.model.Dimension;
+import kd.fi.bcm.business.template.model.MembSettingBaseDetail;
+import kd.fi.bcm.business.template.model.Member;
+import kd.fi.bcm.business.template.model.RowDimensionEntry;
+import kd.fi.bcm.spread.domain.Cell;
+import kd.fi.bcm.spread.domain.view.Sheet;
+import kd.fi.bcm.spread.model.IDimMember;
 
 import kd.fi.bcm.business.template.model.TemplateModel;
 import kd.fi.bcm.common.util.Point;
@@ -24,6 +40,53 @@ public class TemplateScanMemberService {
     public TemplateScanMemberService(SpreadManager spread, TemplateModel templateModel) {
         this.spread = spread;
         this.templateModel = templateModel;
+    }
+
+    /**
+     * Sets the row and column dimensions of each data area of the template from the members laid
+     * on its header cells: the area's first column (below its first row) holds the row members,
+     * its first row (right of its first column) the column members. A dimension keeps the
+     * members found for it in the order met.
+     */
+    public void scan() {
+        Map<String, Dimension> dims = new LinkedHashMap<>(16);
+        for (DynamicObject d : QueryServiceHelper.query("bcm_dimension", "id,number,name,membermodel,fieldmapped,shortnumber,dseq,issysdimension",
+                new QFilter[]{new QFilter("model", "=", templateModel.getModelId())}, "dseq")) {
+            dims.put(d.getString("number"), new Dimension(d));
+        }
+        Sheet sheet = spread.getEffectiveSheet();
+        for (AreaRangeEntry area : templateModel.getAreaRangeEntries()) {
+            PositionInfo ps = spread.getAreaManager().findPositionInfo(area.getStartPosition(), area.getAreaRange());
+            RangeModel range = new RangeModel(ps == null ? area.getAreaRange() : ps.getAreaRange());
+            Map<String, MembSettingBaseDetail> rows = new LinkedHashMap<>(4);
+            Map<String, MembSettingBaseDetail> cols = new LinkedHashMap<>(4);
+            sheet.iteratorRangeCells(range.getY_start() + 1, range.getY_end(), range.getX_start(), range.getX_start(),
+                    cell -> collect(cell, dims, rows, true));
+            sheet.iteratorRangeCells(range.getY_start(), range.getY_start(), range.getX_start() + 1, range.getX_end(),
+                    cell -> collect(cell, dims, cols, false));
+            area.getRowDimEntries().clear();
+            rows.values().forEach(e -> area.getRowDimEntries().add((RowDimensionEntry) e));
+            area.getColDimEntries().clear();
+            cols.values().forEach(e -> area.getColDimEntries().add((ColDimensionEntry) e));
+        }
+    }
+
+    private static void collect(Cell cell, Map<String, Dimension> dims, Map<String, MembSettingBaseDetail> entries, boolean onRow) {
+        List<IDimMember> members = cell.getMemberFromUserObject();
+        if (members == null) {
+            return;
+        }
+        for (IDimMember m : members) {
+            if (m == null || m.getDimension() == null || !dims.containsKey(m.getDimension().getNumber())) {
+                continue;
+            }
+            Dimension dim = dims.get(m.getDimension().getNumber());
+            MembSettingBaseDetail entry = entries.computeIfAbsent(dim.getNumber(),
+                    k -> onRow ? new RowDimensionEntry(dim) : new ColDimensionEntry(dim));
+            if (m.getId() != null && entry.getMembers().stream().noneMatch(e -> m.getId().equals(e.getId()))) {
+                entry.getMembers().add(new Member(m.getId(), m.getNumber(), m.getName(), 10, dim));
+            }
+        }
     }
 
     /** Points (x column, y row) of the first float line of each base point across its area. */

@@ -100,6 +100,26 @@ public class MultiAreaPositionsManager implements Serializable, Iterable<Map.Ent
         areas.put(position, new Tuple<>(rowDomain, colDomain));
     }
 
+    /** Adds the area with its row and column domains (as addPositionInfo). */
+    public void addArea(PositionInfo position, RowDimDomain rowDomain, ColumnDimDomain colDomain) {
+        addPositionInfo(position, rowDomain, colDomain);
+    }
+
+    public void removeArea(PositionInfo position) {
+        areas.remove(position);
+    }
+
+    /** The stored area starting at the cell with the range, null when there is none. */
+    public PositionInfo findPositionInfo(String startPosition, String areaRange) {
+        for (PositionInfo position : areas.keySet()) {
+            if (java.util.Objects.equals(position.getStartPosition(), startPosition)
+                    && java.util.Objects.equals(position.getAreaRange(), areaRange)) {
+                return position;
+            }
+        }
+        return null;
+    }
+
     public Set<PositionInfo> getPostionInfoSet() {
         return areas.keySet();
     }

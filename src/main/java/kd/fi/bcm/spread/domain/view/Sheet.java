@@ -46,7 +46,16 @@ public class Sheet implements Serializable {
     /** the rows holding changed cells, gathered on first use; callers may take rows out */
     private transient List<Integer> changedRows;
 
+    /** A sheet without a name yet. */
+    public Sheet() {
+        this(null);
+    }
+
     public Sheet(String sheetName) {
+        this.sheetName = sheetName;
+    }
+
+    public void setSheetName(String sheetName) {
         this.sheetName = sheetName;
     }
 

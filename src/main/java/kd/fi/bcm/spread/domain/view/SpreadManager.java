@@ -65,6 +65,25 @@ public class SpreadManager implements Serializable {
         this.lastYear = lastYear;
     }
 
+    /**
+     * Whether a cell of the book was changed (its changed-value flag); with {@code clear} the
+     * flags are cleared on the way.
+     */
+    public boolean hasModified(boolean clear) {
+        boolean[] modified = {false};
+        for (int i = 0; i < book.getSheetCount(); i++) {
+            book.getSheet(i).iteratorCells(cell -> {
+                if (cell.isChangeVal()) {
+                    modified[0] = true;
+                    if (clear) {
+                        cell.setChangeVal(false);
+                    }
+                }
+            });
+        }
+        return modified[0];
+    }
+
     public MultiAreaPositionsManager getAreaManager() {
         return areaManager;
     }

@@ -20,10 +20,14 @@ public class FormulaTicketer<T> implements Serializable {
 
     private final List<T> items = new ArrayList<>(16);
 
-    public FormulaTicketer(String formulaNumber, long modelId, List<String> params) {
+    /** The parameters are their names, or the formula's definition maps holding each name as "number". */
+    public FormulaTicketer(String formulaNumber, long modelId, List<?> params) {
         this.formulaNumber = formulaNumber;
         this.modelId = modelId;
-        this.params = new ArrayList<>(params);
+        this.params = new ArrayList<>(params.size());
+        for (Object p : params) {
+            this.params.add(String.valueOf(p instanceof java.util.Map ? ((java.util.Map<?, ?>) p).get("number") : p));
+        }
     }
 
     public String getFormulaNumber() {

@@ -47,8 +47,8 @@ public class EntityName implements Serializable {
     /**
      * The main entity of an entry, null for a main entity.
      */
-    public String getParentEntityName() {
-        return isBillEntry() ? mainEntityName : null;
+    public EntityName getParentEntityName() {
+        return isBillEntry() ? new EntityName(mainEntityName) : null;
     }
 
     public String buildIdentifier() {

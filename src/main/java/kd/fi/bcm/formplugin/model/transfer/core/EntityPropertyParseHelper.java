@@ -31,7 +31,9 @@ public final class EntityPropertyParseHelper {
             return false;
         }
         try {
-            return EntityMetadataCache.getDataEntityType(entityName) != null;
+            MainEntityType type = EntityMetadataCache.getDataEntityType(entityName);
+            // A type holding nothing but its primary key describes no entity of this environment.
+            return type != null && type.getProperties().size() > 1;
         } catch (Exception e) {
             LOG.info("entity metadata not found: " + entityName);
             return false;

@@ -5,8 +5,19 @@ package kd.fi.bcm.formplugin.model.transfer.core;
  * environment.
  */
 public enum ModelTransferType {
-    EXPORT,
-    IMPORT,
-    LOCAL_COPY,
-    REMOTE_COPY
+    EXPORT("1"),
+    IMPORT("2"),
+    LOCAL_COPY("3"),
+    REMOTE_COPY("4");
+
+    private final String code;
+
+    ModelTransferType(String code) {
+        this.code = code;
+    }
+
+    /** The action type kept in the transfer log (bcm_transfermodel_log.actiontype). */
+    public String getCode() {
+        return code;
+    }
 }

@@ -13,4 +13,10 @@ import java.lang.annotation.Target;
 public @interface TransferComponent {
 
     String entityNumber();
+
+    /** Exported only when the transfer names its entity (or names none). */
+    boolean isOptional() default false;
+
+    /** Exported only when the transfer takes the cube data along. */
+    boolean isOnlyForData() default false;
 }

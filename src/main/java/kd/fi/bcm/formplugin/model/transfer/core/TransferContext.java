@@ -59,6 +59,15 @@ public class TransferContext {
         return dim2Ids;
     }
 
+    public String getTargetModelName() {
+        return targetModelName;
+    }
+
+    /** Settings of the caller, e.g. "olapsource": the data source the imported model uses. */
+    public Map<String, ?> getParam() {
+        return param;
+    }
+
     public static class Builder {
 
         private final TransferContext context = new TransferContext();

@@ -167,6 +167,101 @@ public class TemplateVerification {
         return changed.toString();
     }
 
+    /** Whether the cell lies in the sequence (line number) range of an area of the sheet. */
+    public static boolean isSeqDataAreaRange(int row, int col, SpreadManager sm) {
+        for (kd.fi.bcm.spread.domain.view.builder.PositionInfo ps : sm.getAreaManager().getPostionInfoSet()) {
+            kd.fi.bcm.spread.domain.view.builder.SequenceInfo seq = ps.getSequenceInfo();
+            if (seq != null && seq.getSeqArea() != null && !seq.getSeqArea().isEmpty()
+                    && new RangeModel(seq.getSeqArea()).isInArea(col, row)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Clears the values the data cells of the template's areas show (the cells right of and below
+     * an area's header row and column): the client commands that clear the values (p1) and that
+     * set the formulas of the cells that have one again (p2); null when no cell had a value.
+     */
+    public static kd.fi.bcm.common.Pair<List<Map<String, Object>>, List<Map<String, Object>>> clearValueOfDataArea(TemplateModel template, SpreadManager sm) {
+        List<Map<String, Object>> values = new ArrayList<>(16);
+        List<Map<String, Object>> formulas = new ArrayList<>(16);
+        Sheet sheet = sm.getBook().getSheet(0);
+        for (AreaRangeEntry area : template.getAreaRangeEntries()) {
+            RangeModel range = new RangeModel(area.getAreaRange());
+            sheet.iteratorRangeCells(range.getY_start() + 1, range.getY_end(), range.getX_start() + 1, range.getX_end(), cell -> {
+                if (cell.getValue() != null) {
+                    cell.setValue(null);
+                    values.add(kd.fi.bcm.formplugin.spread.SpreadEasyInvoker.packedUpdateCellMap(cell.getRow(), cell.getCol(), null));
+                    if (cell.hasFormula()) {
+                        formulas.add(kd.fi.bcm.formplugin.spread.SpreadEasyInvoker.packedFormulaCellMap(cell.getRow(), cell.getCol(), cell.getFormula()));
+                    }
+                }
+            });
+        }
+        return values.isEmpty() ? null : kd.fi.bcm.common.Pair.onePair(values, formulas);
+    }
+
+    /**
+     * Makes the sheet's data areas those of the template model: areas the model has and the sheet
+     * lacks are added, areas the model no longer has are taken off. Whether anything changed.
+     */
+    public static boolean syncAreaRangeByModel(SpreadManager sm, TemplateModel template) {
+        boolean changed = false;
+        kd.fi.bcm.spread.domain.view.MultiAreaPositionsManager manager = sm.getAreaManager();
+        Set<kd.fi.bcm.spread.domain.view.builder.PositionInfo> kept = new HashSet<>(8);
+        for (AreaRangeEntry area : template.getAreaRangeEntries()) {
+            kd.fi.bcm.spread.domain.view.builder.PositionInfo ps = manager.findPositionInfo(area.getStartPosition(), area.getAreaRange());
+            if (ps == null) {
+                ps = new kd.fi.bcm.spread.domain.view.builder.PositionInfo(area.getStartPosition(), area.getAreaRange());
+                manager.addArea(ps, null, null);
+                changed = true;
+            }
+            kept.add(ps);
+        }
+        for (kd.fi.bcm.spread.domain.view.builder.PositionInfo ps : new ArrayList<>(manager.getPostionInfoSet())) {
+            if (!kept.contains(ps)) {
+                manager.removeArea(ps);
+                changed = true;
+            }
+        }
+        return changed;
+    }
+
+    /**
+     * Takes the client's values (spread JSON) over to the server's sheet where they differ, outside
+     * the data cells of the template's areas (their values come from the model). Whether a cell
+     * changed.
+     */
+    public static boolean syncValueToSm(String json, SpreadManager sm, TemplateModel template) {
+        if (sm == null || json == null || json.isEmpty()) {
+            return false;
+        }
+        boolean changed = false;
+        Sheet sheet = sm.getBook().getSheet(0);
+        for (Map<String, Object> diff : showManagerAndSpreadJsonDiff(json, sm, true)) {
+            int row = (Integer) diff.get("row");
+            int col = (Integer) diff.get("col");
+            if (isDataCell(template, row, col) || sameValue(diff.get("clientvalue"), diff.get("servervalue"))) {
+                continue;
+            }
+            sheet.getCell(row, col, true).setValue(diff.get("clientvalue"));
+            changed = true;
+        }
+        return changed;
+    }
+
+    private static boolean isDataCell(TemplateModel template, int row, int col) {
+        for (AreaRangeEntry area : template.getAreaRangeEntries()) {
+            RangeModel range = new RangeModel(area.getAreaRange());
+            if (range.isInArea(col, row) && row > range.getY_start() && col > range.getX_start()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static String emptyToNull(String s) {
         return s == null || s.isEmpty() ? null : s;
     }

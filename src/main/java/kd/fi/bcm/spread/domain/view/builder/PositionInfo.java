@@ -33,7 +33,8 @@ public class PositionInfo implements Serializable {
 
     private FloatMemDisplayPattern floatMemDisplayPattern = FloatMemDisplayPattern.NAME;
 
-    public PositionInfo(String areaRange, String startPosition) {
+    /** An area starting at the cell {@code startPosition} over the range {@code areaRange}, in the order its callers pass them. */
+    public PositionInfo(String startPosition, String areaRange) {
         this.areaRange = areaRange;
         this.originalAreaRange = areaRange;
         this.startPosition = startPosition;
@@ -77,6 +78,17 @@ public class PositionInfo implements Serializable {
 
     public boolean isFloatPosition() {
         return !basePoints.isEmpty();
+    }
+
+    /** whether the area was split from the members laid out before (its cross settings start anew) */
+    private boolean split;
+
+    public boolean isSplit() {
+        return split;
+    }
+
+    public void setSplit(boolean split) {
+        this.split = split;
     }
 
     public ExtendInfo getExtendInfo() {

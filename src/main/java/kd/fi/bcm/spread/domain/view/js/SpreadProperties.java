@@ -424,11 +424,54 @@ public class SpreadProperties {
         RETURENTYPE("returnType"),
         DESCRIPTIONIFNO("descriptionInfo"),
         DESCRIPTION("description"),
-        PARAMETERS("parameters");
+        PARAMETERS("parameters"),
+        /** the name of a parameter */
+        NAME("name");
 
         private final String k;
 
         RegisterCustomFormulaMethod(String k) {
+            this.k = k;
+        }
+
+        public String k() {
+            return k;
+        }
+    }
+
+    /**
+     * copyCellsTo: copies cells (the ranges, each from fromRow/fromCol over rowCount/colCount to
+     * toRow/toCol) on sheet si; type 0 copies all.
+     */
+    public enum CopyCellsToMethod {
+        RANGE("range"),
+        SI("si"),
+        TYPE("type"),
+        FROMROW("fromRow"),
+        FROMCOL("fromCol");
+
+        private final String k;
+
+        CopyCellsToMethod(String k) {
+            this.k = k;
+        }
+
+        public String k() {
+            return k;
+        }
+    }
+
+    /**
+     * setSheetDefaults: the defaults (setting: rowHeight, ...) of sheet si.
+     */
+    public enum SetSheetDefaultsMethod {
+        SI("si"),
+        SETTING("setting"),
+        ROWHEIGHT("rowHeight");
+
+        private final String k;
+
+        SetSheetDefaultsMethod(String k) {
             this.k = k;
         }
 

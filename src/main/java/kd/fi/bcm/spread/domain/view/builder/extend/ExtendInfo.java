@@ -52,6 +52,42 @@ public class ExtendInfo implements Serializable {
     }
 
     /**
+     * The column fields of the area; with {@code withoutFloatDims} the floating dimensions among
+     * them are left out (the extension fields only).
+     */
+    public List<String> getCols(boolean withoutFloatDims) {
+        if (!withoutFloatDims) {
+            return cols;
+        }
+        List<String> fields = new ArrayList<>(cols);
+        fields.removeAll(getFloatDimNums());
+        return fields;
+    }
+
+    /** Takes the column field out of the area, with the settings kept for it. */
+    public void removeColField(String col) {
+        cols.remove(col);
+        ext2DisplayPatterns.remove(col);
+        enumValueRanges.remove(col);
+        fixValueMap.remove(col);
+        getCalculateInfos().removeIf(c -> col.equals(c.getCol()));
+    }
+
+    /** The calculated columns of the area. */
+    private List<CalculateInfo> calculateInfos = new ArrayList<>(2);
+
+    public List<CalculateInfo> getCalculateInfos() {
+        if (calculateInfos == null) {
+            calculateInfos = new ArrayList<>(2);
+        }
+        return calculateInfos;
+    }
+
+    public void setCalculateInfos(List<CalculateInfo> calculateInfos) {
+        this.calculateInfos = calculateInfos == null ? new ArrayList<>(2) : calculateInfos;
+    }
+
+    /**
      * The dimensions whose members float down the area.
      */
     public List<FloatDimInfo> getFloatdims() {

@@ -1,0 +1,27 @@
+package kd.fi.bcm.formplugin.model.transfer.core.components.output;
+
+import java.util.Arrays;
+import java.util.List;
+
+import kd.fi.bcm.formplugin.model.transfer.core.AbstractModelOutComponent;
+import kd.fi.bcm.formplugin.model.transfer.core.TransferComponent;
+import kd.fi.bcm.formplugin.model.transfer.core.TransferContext;
+
+/**
+ * Exports the merge control settings.
+ */
+@TransferComponent(entityNumber = "bcm_mergecontrol")
+public class MergeControlOutComponent extends AbstractModelOutComponent {
+
+    private static final List<String> ENTITIES = Arrays.asList(
+            "bcm_mergecontrol");
+
+    public MergeControlOutComponent(TransferContext context) {
+        super(context);
+    }
+
+    @Override
+    public List<String> listRelativeMainEntityNames() {
+        return ENTITIES;
+    }
+}

@@ -1,0 +1,27 @@
+package kd.fi.bcm.formplugin.model.transfer.core.components.output;
+
+import java.util.Arrays;
+import java.util.List;
+
+import kd.fi.bcm.formplugin.model.transfer.core.AbstractModelOutComponent;
+import kd.fi.bcm.formplugin.model.transfer.core.TransferComponent;
+import kd.fi.bcm.formplugin.model.transfer.core.TransferContext;
+
+/**
+ * Exports the task settings.
+ */
+@TransferComponent(entityNumber = "bcm_taskconfig")
+public class TaskSettingOutComponent extends AbstractModelOutComponent {
+
+    private static final List<String> ENTITIES = Arrays.asList(
+            "bcm_taskconfig");
+
+    public TaskSettingOutComponent(TransferContext context) {
+        super(context);
+    }
+
+    @Override
+    public List<String> listRelativeMainEntityNames() {
+        return ENTITIES;
+    }
+}
