@@ -19,6 +19,13 @@ public final class Session {
     private Session() {
     }
 
+    /** A new start is a new session of the host: no view, opened form or confirm of an earlier one is left. */
+    public static synchronized void reset() {
+        VIEWS.clear();
+        OPENED.clear();
+        CONFIRMS.clear();
+    }
+
     public static synchronized String newPageId() {
         return "page" + (++pages);
     }

@@ -62,7 +62,9 @@ import kd.bos.mvc.list.ListView;
  *            spread:<spreadKey>:<method>=<posted json> (the client spread posts an event to the spread action service)
  * Start <data.json> operator <OperatorClass> <planParam json>
  * Start <data.json> task <TaskClass> <json map>
- * Start <data.json> service <Class> <method> <json args array> [--file <path>=<local file>]...   (<Class>(<json map>): built with that map;
+ * Start <data.json> service <Class> <method> <json args array> [--file <path>=<local file>]...   (<Class>(<json map>): built with that map,
+ *            <Class>("<text>"): with that text; an argument {"@view": "<formId>", <param>: <value>...} is the view of that form
+ *            opened with those custom parameters, {"@upload": "<local file>"} the url of that file uploaded by the user;
  *            an argument {"@new":[...], <property>: <value>...} is built with the constructor of that many arguments of its
  *            parameter's type (each given the same way), then its setters; --file: a file the user uploaded earlier, kept
  *            by the attachment file service under <path>)
@@ -80,6 +82,7 @@ public final class Start {
         DataStore.load(args[0]);
         // each start is a new request of the host: nothing cached per request survives from an earlier one
         kd.bos.cache.ThreadCache.clear();
+        Session.reset();
         String[] rest = java.util.Arrays.copyOfRange(args, 2, args.length);
         try {
             switch (args[1]) {
@@ -786,8 +789,11 @@ public final class Start {
                 }
                 Object target = java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null
                         : ctorMap == null ? cls.getDeclaredConstructor().newInstance()
+                        : ctorMap.trim().startsWith("\"") ? cls.getConstructor(String.class).newInstance(JSON.parse(ctorMap))
                         : cls.getConstructor(java.util.Map.class).newInstance(JSON.parseObject(ctorMap));
                 Object result = m.invoke(target, values);
+                // like a screen's actions, the call's background tasks end before the store is shown
+                kd.bos.threads.ThreadPool.awaitSubmitted();
                 System.out.println(JSON.toJSONString(Shown.plain(result), true));
                 return;
             }
@@ -832,6 +838,28 @@ public final class Start {
      * way, then given its properties through their setters; anything else is cast by fastjson.
      */
     private static Object argument(Object json, Type type) throws Exception {
+        if (json instanceof com.alibaba.fastjson.JSONObject && ((Map<?, ?>) json).containsKey("@view")) {
+            // {"@view": "<formId>", <param>: <value>...}: the view of that form opened with these custom parameters
+            // (whole numbers as Long), for a service handed the screen that calls it
+            FormShowParameter sp = new FormShowParameter();
+            sp.setFormId(((com.alibaba.fastjson.JSONObject) json).getString("@view"));
+            ((com.alibaba.fastjson.JSONObject) json).forEach((k, v) -> {
+                if (!"@view".equals(k)) {
+                    sp.setCustomParam(k, longs(v));
+                }
+            });
+            FormView view = new FormView(sp);
+            view.setModel(new FormModel(view.getLayout().entityType()));
+            return view;
+        }
+        if (json instanceof com.alibaba.fastjson.JSONObject && ((Map<?, ?>) json).containsKey("@upload")) {
+            // {"@upload": "<local file>"}: the url of that file as the user uploaded it (kept in the temporary file
+            // cache under a url of this server, as the upload: action keeps it)
+            java.nio.file.Path file = java.nio.file.Paths.get(((com.alibaba.fastjson.JSONObject) json).getString("@upload"));
+            String server = kd.bos.url.UrlService.getDomainContextUrl();
+            return (server.isEmpty() ? "http://localhost" : server) + "/" + kd.bos.cache.CacheFactory.getCommonCacheFactory()
+                    .getTempFileCache().saveAsUrl(file.getFileName().toString(), java.nio.file.Files.readAllBytes(file), 3600);
+        }
         if (json instanceof com.alibaba.fastjson.JSONObject && ((Map<?, ?>) json).containsKey("@cast")) {
             return cast((com.alibaba.fastjson.JSONObject) json);
         }

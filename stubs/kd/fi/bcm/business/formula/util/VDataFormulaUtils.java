@@ -347,4 +347,41 @@ public class VDataFormulaUtils {
         });
         return vo;
     }
+
+    /**
+     * The floating dimensions of the template's float that holds the cell, by the dimension's
+     * short number, with the numbers of the members their scopes name (as the fetch formula
+     * dialogs take them, "FLOAT_INFO"); empty when the cell lies in no float.
+     */
+    public static Map<String, Set<String>> getFloatDimensionScope(kd.fi.bcm.business.template.model.TemplateModel template, int row, int col) {
+        Map<String, Set<String>> scopes = new java.util.LinkedHashMap<>(4);
+        String data = template == null ? null : template.getData();
+        if (data == null || data.isEmpty()) {
+            return scopes;
+        }
+        kd.fi.bcm.spread.domain.view.SpreadManager sm = kd.fi.bcm.spread.domain.view.JsonSerializerUtil.toSpreadManager(data);
+        Map<String, String> number2Short = new java.util.HashMap<>(16);
+        kd.fi.bcm.common.cache.MemberReader.getDimensionShortNumber2NumberMap(kd.fi.bcm.common.cache.MemberReader.findModelNumberById(template.getModelId()))
+                .forEach((shortNumber, number) -> number2Short.put(number, shortNumber));
+        for (kd.fi.bcm.spread.domain.view.builder.PositionInfo ps : sm.getAreaManager().getPostionInfoSet()) {
+            for (kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo bp : ps.getBasePoints()) {
+                if (bp.getDynaRange() == null || !new kd.fi.bcm.common.util.RangeModel(bp.getDynaRange()).isInArea(col, row)) {
+                    continue;
+                }
+                for (kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInnerLineInfo line : bp.getBasePointInnerLineInfo()) {
+                    if (!line.isFloated() || line.getDimension() == null) {
+                        continue;
+                    }
+                    String number = line.getDimension().getNumber();
+                    Set<String> members = scopes.computeIfAbsent(number2Short.getOrDefault(number, number), k -> new LinkedHashSet<>());
+                    line.getDynaMembScopes().forEach(scope -> {
+                        if (scope.getMember() != null) {
+                            members.add(scope.getMember().getNumber());
+                        }
+                    });
+                }
+            }
+        }
+        return scopes;
+    }
 }

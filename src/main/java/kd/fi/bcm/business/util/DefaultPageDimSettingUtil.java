@@ -117,4 +117,25 @@ public class DefaultPageDimSettingUtil {
         texts.forEach((k, v) -> result.put(k, v.toString()));
         return result;
     }
+
+    /**
+     * Whether a page member chosen for the template's formula fetch (bcm_pageselect rows of the
+     * template, type "1" left out) is no longer among the members the template's page dimension
+     * offers.
+     */
+    public static boolean isChangeforPageSetting(kd.fi.bcm.business.template.model.TemplateModel template) {
+        Map<String, Set<Long>> offered = new HashMap<>(8);
+        template.getPageDimensionEntries().forEach(e -> {
+            Set<Long> ids = offered.computeIfAbsent(e.getDimension().getNumber(), k -> new HashSet<>(8));
+            e.getMembers().forEach(m -> ids.add(m.getId()));
+        });
+        QFilter filter = new QFilter("template", "=", template.getId()).and("type", "!=", "1");
+        for (DynamicObject row : QueryServiceHelper.query("bcm_pageselect", "dimension.number,member", filter.toArray())) {
+            Set<Long> ids = offered.get(row.getString("dimension.number"));
+            if (ids != null && !ids.contains(row.getLong("member"))) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

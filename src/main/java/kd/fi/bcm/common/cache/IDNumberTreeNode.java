@@ -55,6 +55,36 @@ public class IDNumberTreeNode implements Serializable {
         this.name = name;
     }
 
+    /**
+     * A member node made in place (not read from the member tree): id, number, long number (empty:
+     * none), level and order (negative: none), parent, storage type, whether a leaf, how it adds
+     * up into its parent (null: not set), the member it copies (negative: none) and its name.
+     */
+    public IDNumberTreeNode(Long id, String number, String longNumber, int level, int dseq, IDNumberTreeNode parent,
+            StorageTypeEnum storageType, boolean isLeaf, AggOprtEnum aggOprt, long copyfrom, String name) {
+        this(id, number, name);
+        this.parent = parent;
+        if (longNumber != null && !longNumber.isEmpty()) {
+            properties.put("longnumber", longNumber);
+        }
+        if (level >= 0) {
+            properties.put("level", level);
+        }
+        if (dseq >= 0) {
+            properties.put("dseq", dseq);
+        }
+        if (storageType != null) {
+            properties.put("storagetype", storageType.getOIndex());
+        }
+        properties.put("isleaf", isLeaf);
+        if (aggOprt != null) {
+            properties.put("aggoprt", aggOprt.getSign());
+        }
+        if (copyfrom >= 0) {
+            properties.put("copyfrom", copyfrom);
+        }
+    }
+
     public Long getId() {
         return id;
     }

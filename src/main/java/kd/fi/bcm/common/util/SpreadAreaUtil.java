@@ -101,4 +101,16 @@ public class SpreadAreaUtil {
         }
         return false;
     }
+
+    /** Whether one of the columns (indexes) lies within the columns of the area. */
+    public static boolean matchColsInArea(List<Integer> cols, kd.fi.bcm.spread.domain.view.builder.PositionInfo position) {
+        RangeModel range = new RangeModel(position.getAreaRange());
+        return cols.stream().anyMatch(c -> c >= range.getX_start() && c <= range.getX_end());
+    }
+
+    /** Whether one of the rows (indexes) lies within the rows of the area. */
+    public static boolean matchRowsInArea(List<Integer> rows, kd.fi.bcm.spread.domain.view.builder.PositionInfo position) {
+        RangeModel range = new RangeModel(position.getAreaRange());
+        return rows.stream().anyMatch(r -> r >= range.getY_start() && r <= range.getY_end());
+    }
 }

@@ -4,11 +4,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
-import java.util.ArrayList;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
@@ -193,7 +191,7 @@ public class ZipFileUtil {
                     return wrong;
                 }
                 Path target = entryTarget(root, new String(name, (flags & 0x800) != 0 ? StandardCharsets.UTF_8 : StandardCharsets.ISO_8859_1));
-                if (target.toString().endsWith("/") || name.length > 0 && name[name.length - 1] == '/') {
+                if (name.length > 0 && name[name.length - 1] == '/') {
                     Files.createDirectories(target);
                     continue;
                 }

@@ -3,6 +3,7 @@ package kd.fi.bcm.formplugin.computing;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.fi.bcm.business.bizrule.BizRuleUtil;
 
 /**
  * Builds the script of a configured business rule (bcm_bizruleentityconfig) from its logic entries, in the
@@ -14,6 +15,52 @@ public class BizRuleConfigFormulaHelper {
     private static final String LINE_SP = System.lineSeparator();
 
     private BizRuleConfigFormulaHelper() {
+    }
+
+    /**
+     * The script statement of one formula of a configured calculation: the formula's function calls written as the
+     * script's functions (V(...) as v(...), ROUND as round, ...: a call whose name matches a rule function but for
+     * case), quoted texts and everything else as they are; trimmed, without a closing ";".
+     */
+    public static String getJsFormula(String formula) {
+        if (formula == null) {
+            return "";
+        }
+        StringBuilder js = new StringBuilder(formula.length());
+        int i = 0;
+        while (i < formula.length()) {
+            char c = formula.charAt(i);
+            if (c == '"' || c == '\'') {
+                int end = formula.indexOf(c, i + 1);
+                end = end < 0 ? formula.length() : end + 1;
+                js.append(formula, i, end);
+                i = end;
+            } else if (Character.isJavaIdentifierStart(c)) {
+                int end = i;
+                while (end < formula.length() && Character.isJavaIdentifierPart(formula.charAt(end))) {
+                    end++;
+                }
+                String word = formula.substring(i, end);
+                int next = end;
+                while (next < formula.length() && formula.charAt(next) == ' ') {
+                    next++;
+                }
+                if (next < formula.length() && formula.charAt(next) == '(') {
+                    for (String key : BizRuleUtil.getRuleKeys()) {
+                        if (key.equalsIgnoreCase(word)) {
+                            word = key;
+                            break;
+                        }
+                    }
+                }
+                js.append(word);
+                i = end;
+            } else {
+                js.append(c);
+                i++;
+            }
+        }
+        return js.toString().trim();
     }
 
     public static String buildScript(DynamicObject bizRule) {

@@ -181,6 +181,12 @@ public abstract class AbstractTemplateBasePlugin extends SpreadBasePlugin {
     // A data area's first row holds the column members, its first column the row members; the
     // cells right of and below them are its data cells.
 
+    /** The spreadsheet control the template pages show the template on. */
+    @Override
+    public String getSpreadKey() {
+        return "template_spread";
+    }
+
     /** The key of the page field of a dimension (its number in lower case after "bcm_"). */
     public String sugarKey(String dimNumber) {
         return "bcm_" + dimNumber.toLowerCase(Locale.ENGLISH);

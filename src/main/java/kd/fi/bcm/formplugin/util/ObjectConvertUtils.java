@@ -88,6 +88,13 @@ public final class ObjectConvertUtils {
         return m;
     }
 
+    /** A member of the model's member tree as a sheet member of the dimension. */
+    public static IDimMember toDimMember(kd.fi.bcm.common.cache.IDNumberTreeNode member, IDimension dim) {
+        DimMember m = new DimMember(member.getName(), member.getNumber(), "", dim);
+        m.setId(member.getId());
+        return m;
+    }
+
     private static String getString(DynamicObject obj, String prop) {
         if (!obj.containsProperty(prop)) {
             return null;

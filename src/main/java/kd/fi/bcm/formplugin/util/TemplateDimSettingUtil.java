@@ -62,4 +62,99 @@ public class TemplateDimSettingUtil {
         result.setDataEntityNumber(memberEntity);
         return result;
     }
+
+    /** The model's dimensions (bcm_dimension rows), in their order. */
+    private static List<kd.bos.dataentity.entity.DynamicObject> modelDimensions(long modelId) {
+        return kd.bos.servicehelper.QueryServiceHelper.query("bcm_dimension",
+                "id,number,name,membermodel,fieldmapped,shortnumber,dseq,issysdimension",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId)}, "dseq");
+    }
+
+    /** The numbers of the dimensions the template places: page, page property, filter and data area dimensions. */
+    private static java.util.Set<String> placedDimensions(TemplateModel template) {
+        java.util.Set<String> placed = new java.util.HashSet<>(16);
+        template.getPageDimensionEntries().forEach(e -> placed.add(e.getDimension().getNumber()));
+        template.getPagePropEntries().forEach(e -> placed.add(e.getDimension().getNumber()));
+        template.getFilterDimensionEntries().forEach(e -> placed.add(e.getDimension().getNumber()));
+        template.getAreaRangeEntries().forEach(area -> {
+            area.getRowDimEntries().forEach(e -> placed.add(e.getDimension().getNumber()));
+            area.getColDimEntries().forEach(e -> placed.add(e.getDimension().getNumber()));
+        });
+        return placed;
+    }
+
+    /**
+     * Gives every dimension of the model that the template places nowhere (page, filter, data area)
+     * a view point, its member the dimension's root (the member of the dimension's number); with
+     * {@code reset} the view points already there go back to the root too. The view points are
+     * kept under "allPoint" for fillBack2TemplateModel.
+     */
+    public static void setDefaultValue(AbstractTemplateBasePlugin plugin, TemplateModel template, kd.bos.form.IFormView view, boolean reset) {
+        List<Map<String, String>> points = new ArrayList<>(getPointEntry(plugin, template, false));
+        java.util.Set<String> placed = placedDimensions(template);
+        java.util.Set<String> pointed = new java.util.HashSet<>(8);
+        points.removeIf(p -> placed.contains(p.get("number")));
+        points.forEach(p -> {
+            pointed.add(p.get("number"));
+            if (reset || p.get("value") == null) {
+                p.put("value", p.get("number"));
+            }
+        });
+        for (kd.bos.dataentity.entity.DynamicObject dim : modelDimensions(template.getModelId())) {
+            String number = dim.getString("number");
+            if (placed.contains(number) || !pointed.add(number)) {
+                continue;
+            }
+            Map<String, String> point = new HashMap<>(8);
+            point.put("sign", number);
+            point.put("number", number);
+            point.put("name", dim.getString("name"));
+            point.put("value", number);
+            points.add(point);
+        }
+        plugin.getPageCache().put(ALL_POINT, SerializationUtils.toJsonString(points));
+    }
+
+    /**
+     * Makes the template's view points those kept under "allPoint" (each with the member of its
+     * value; a value the dimension has no member of is left out); with {@code clear} "allPoint"
+     * is dropped after.
+     */
+    public static void fillBack2TemplateModel(AbstractTemplateBasePlugin plugin, TemplateModel template, boolean clear) {
+        List<Map<String, String>> points = getPointEntry(plugin, template, false);
+        Map<String, kd.bos.dataentity.entity.DynamicObject> dims = new HashMap<>(16);
+        modelDimensions(template.getModelId()).forEach(d -> dims.put(d.getString("number"), d));
+        List<ViewPointDimensionEntry> entries = new ArrayList<>(points.size());
+        for (Map<String, String> point : points) {
+            kd.bos.dataentity.entity.DynamicObject dim = dims.get(point.get("number"));
+            if (dim == null || point.get("value") == null) {
+                continue;
+            }
+            kd.fi.bcm.business.template.model.Dimension dimension = new kd.fi.bcm.business.template.model.Dimension(dim);
+            kd.bos.dataentity.entity.DynamicObject member = kd.bos.servicehelper.QueryServiceHelper.queryOne(dim.getString("membermodel"),
+                    "id,number,name", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", template.getModelId()),
+                            new kd.bos.orm.query.QFilter("number", "=", point.get("value"))});
+            if (member == null) {
+                continue;
+            }
+            kd.fi.bcm.business.template.model.Member m = new kd.fi.bcm.business.template.model.Member(member.getLong("id"),
+                    member.getString("number"), member.getString("name"), kd.fi.bcm.common.enums.RangeEnum.VALUE_10.getValue(), dimension);
+            entries.add(new ViewPointDimensionEntry(dimension, m));
+        }
+        template.getViewPointDimensionEntries().clear();
+        template.getViewPointDimensionEntries().addAll(entries);
+        if (clear) {
+            plugin.getPageCache().remove(ALL_POINT);
+        }
+    }
+
+    /**
+     * Whether the template places every dimension of the model (page, filter, view point or data
+     * area); false when the model got a dimension the template does not know yet.
+     */
+    public static boolean checkDimension(AbstractTemplateBasePlugin plugin, TemplateModel template) {
+        java.util.Set<String> known = placedDimensions(template);
+        template.getViewPointDimensionEntries().forEach(e -> known.add(e.getDimension().getNumber()));
+        return modelDimensions(template.getModelId()).stream().allMatch(d -> known.contains(d.getString("number")));
+    }
 }

@@ -243,4 +243,95 @@ public class TemplateUtil {
         }
         kd.bos.servicehelper.operation.SaveServiceHelper.save(save.toArray(new kd.bos.dataentity.entity.DynamicObject[0]));
     }
+
+    /** The extension data area whose head row (its first row) holds the cell; null when none does. */
+    public static PositionInfo getExtPosByExtHeader(int row, int col, SpreadManager sm) {
+        for (PositionInfo ps : sm.getAreaManager().getPostionInfoSet()) {
+            kd.fi.bcm.common.util.RangeModel range = new kd.fi.bcm.common.util.RangeModel(ps.getAreaRange());
+            if (ps.getExtendInfo() != null && row == range.getY_start() && col >= range.getX_start() && col <= range.getX_end()) {
+                return ps;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Takes the member numbers typed into a head cell of a data area (its first column holds the
+     * row members, its first row the column members; numbers apart by spaces or commas) as the
+     * cell's members, each of the first of the area's dimensions on that side that has a member of
+     * the number; the command entry that shows the cell's members on the client. Another cell keeps
+     * its value.
+     */
+    public static java.util.Map<String, Object> updateCellDimMems(TemplateModel template, SpreadManager sm, Cell cell) {
+        Object value = cell.getValue();
+        for (AreaRangeEntry area : template.getAreaRangeEntries()) {
+            kd.fi.bcm.common.util.RangeModel range = new kd.fi.bcm.common.util.RangeModel(area.getAreaRange());
+            if (!range.isInArea(cell.getCol(), cell.getRow())) {
+                continue;
+            }
+            List<? extends kd.fi.bcm.business.template.model.MembSettingBaseDetail> dims;
+            if (cell.getCol() == range.getX_start() && cell.getRow() > range.getY_start()) {
+                dims = area.getRowDimEntries();
+            } else if (cell.getRow() == range.getY_start() && cell.getCol() > range.getX_start()) {
+                dims = area.getColDimEntries();
+            } else {
+                break;
+            }
+            List<IDimMember> members = new ArrayList<>(4);
+            String text = value == null ? "" : value.toString().trim();
+            for (String number : text.isEmpty() ? new String[0] : text.split("[\\s,]+")) {
+                for (kd.fi.bcm.business.template.model.MembSettingBaseDetail entry : dims) {
+                    kd.fi.bcm.business.template.model.Dimension dim = entry.getDimension();
+                    kd.bos.dataentity.entity.DynamicObject member = kd.bos.servicehelper.QueryServiceHelper.queryOne(dim.getMemberEntityNumber(),
+                            "id,number,name", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", template.getModelId()),
+                                    new kd.bos.orm.query.QFilter("number", "=", number)});
+                    if (member != null) {
+                        kd.fi.bcm.spread.model.DimMember m = new kd.fi.bcm.spread.model.DimMember(member.getString("name"), member.getString("number"),
+                                "", new kd.fi.bcm.spread.model.Dimension(dim.getName(), dim.getNumber(), dim.getMemberEntityNumber()));
+                        m.setId(member.getLong("id"));
+                        members.add(m);
+                        break;
+                    }
+                }
+            }
+            cell.clearMembersOfUserObject();
+            cell.addDims2UserObject(members);
+            return kd.fi.bcm.formplugin.spread.SpreadEasyInvoker.packedUpdateCellMap(cell.getRow(), cell.getCol(), getMemberMessage(members));
+        }
+        return kd.fi.bcm.formplugin.spread.SpreadEasyInvoker.packedUpdateCellMap(cell.getRow(), cell.getCol(), value);
+    }
+
+    /**
+     * Puts a template that lies in no catalog of its model (or, with {@code orRoot}, in a catalog
+     * that is gone) into the model's root template catalog.
+     */
+    public static void dealTemplateCatalog(TemplateModel template, boolean orRoot) {
+        Object catalog = template.get("templatecatalog");
+        long catalogId = catalog instanceof kd.bos.dataentity.entity.DynamicObject ? ((kd.bos.dataentity.entity.DynamicObject) catalog).getLong("id")
+                : catalog == null || catalog.toString().isEmpty() ? 0L : Long.parseLong(catalog.toString());
+        if (catalogId != 0L && (!orRoot || kd.bos.servicehelper.QueryServiceHelper.exists("bcm_templatecatalog", catalogId))) {
+            return;
+        }
+        kd.bos.dataentity.entity.DynamicObject root = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_templatecatalog", "id",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", template.getModelId()),
+                        new kd.bos.orm.query.QFilter("parent", "=", 0L)});
+        if (root != null) {
+            template.put("templatecatalog", root.getLong("id"));
+        }
+    }
+
+    /**
+     * Refuses a float of an analysis area that does not lie in the area or is not one line across
+     * the area's float direction (a row of a row float, a column of a column float).
+     */
+    public static void checkAnalyFloatArea(String area, SpreadManager sm, PositionInfo ps) {
+        kd.fi.bcm.common.util.RangeModel sel = new kd.fi.bcm.common.util.RangeModel(area);
+        kd.fi.bcm.common.util.RangeModel pos = new kd.fi.bcm.common.util.RangeModel(ps.getAreaRange());
+        boolean inside = pos.isInArea(sel.getX_start(), sel.getY_start()) && pos.isInArea(sel.getX_end(), sel.getY_end());
+        boolean oneLine = ps.getAnalyPosInfo().isDirectHoriz() ? sel.getX_start() == sel.getX_end() : sel.getY_start() == sel.getY_end();
+        if (!inside || !oneLine) {
+            throw new kd.bos.exception.KDBizException(kd.bos.dataentity.resource.ResManager.loadKDString(
+                    "浮动区域须为分析区域内的一行或一列。", "TemplateUtil_1", "fi-bcm-formplugin", new Object[0]));
+        }
+    }
 }

@@ -42,4 +42,16 @@ public class FormulaCheckModel {
         }
         return true;
     }
+
+    /**
+     * Whether the formula refers to the column field (its number as a whole name, in any case;
+     * text in quotes is skipped).
+     */
+    public boolean isHaveColField(String formula, String colField) {
+        if (formula == null || colField == null || colField.isEmpty()) {
+            return false;
+        }
+        Pattern name = Pattern.compile("(?<![A-Za-z0-9_.])" + Pattern.quote(colField) + "(?![A-Za-z0-9_])", Pattern.CASE_INSENSITIVE);
+        return name.matcher(formula.replaceAll("\"[^\"]*\"", "\"\"")).find();
+    }
 }

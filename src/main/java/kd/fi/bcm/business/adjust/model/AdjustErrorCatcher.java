@@ -41,12 +41,16 @@ public class AdjustErrorCatcher {
     }
 
     /**
-     * Shows what was collected, errors before tips, and starts afresh.
+     * Ends the request with the errors collected (a KDBizException the host shows, so the operation
+     * goes no further); with tips only, shows them and goes on. Starts afresh either way.
      */
     public void throwError() {
         if (!errors.isEmpty()) {
-            view.showErrorNotification(String.join("\n", errors));
-        } else if (!tips.isEmpty()) {
+            String message = String.join("\n", errors);
+            pull();
+            throw new kd.bos.exception.KDBizException(message);
+        }
+        if (!tips.isEmpty()) {
             view.showTipNotification(String.join("\n", tips));
         }
         pull();

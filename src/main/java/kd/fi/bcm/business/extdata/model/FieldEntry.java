@@ -5,9 +5,10 @@ import java.io.Serializable;
 import kd.fi.bcm.business.scheme.Dimension;
 
 /**
- * A field of an extends model: a dimension or an extended field, with its order and checks.
+ * A field of an extends model: a dimension or an extended field, with its order and checks (a
+ * model object of the extends model's field row).
  */
-public abstract class FieldEntry implements Serializable {
+public abstract class FieldEntry extends kd.fi.bcm.business.template.model.DynaEntityObject implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
@@ -23,7 +24,8 @@ public abstract class FieldEntry implements Serializable {
         this.isNecessary = isNecessary;
     }
 
-    public long getId() {
+    @Override
+    public Long getId() {
         return id;
     }
 
@@ -42,8 +44,10 @@ public abstract class FieldEntry implements Serializable {
     /** FieldTypeEnum's type: DIM_FIELD or EXT_FIELD. */
     public abstract String getFieldType();
 
+    @Override
     public abstract String getNumber();
 
+    @Override
     public abstract String getName();
 
     /** The dimension of a dimension field; null for an extended field. */

@@ -33,4 +33,12 @@ public class ReportRedisCache {
         return kd.fi.bcm.business.papertemplate.filterchain.filter.SceneFilter.filterByScene("bcm_templateentity", modelId,
                 templateIds, scenarioId);
     }
+
+    /**
+     * Forgets what is kept of the scenarios a template of the model applies to (after its save).
+     * getSenceTemplates reads the scenario settings anew on every call, so nothing is kept here.
+     */
+    public static void removeSenceTemplatesCache(long modelId, long templateId) {
+        // the scenario settings are not cached (see getSenceTemplates)
+    }
 }

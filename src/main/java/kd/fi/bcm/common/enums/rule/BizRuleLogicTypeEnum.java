@@ -6,7 +6,8 @@ package kd.fi.bcm.common.enums.rule;
 public enum BizRuleLogicTypeEnum {
 
     COMMON("1", "common"),
-    ASSIGN("2", "assign");
+    ASSIGN("2", "assign"),
+    CLEAR("3", "clear");
 
     private final String code;
 

@@ -64,6 +64,15 @@ public class AutoFloatUtil {
     }
 
     /**
+     * Whether the sheet floats alternately; with {@code orDefault} a sheet that was never set gives
+     * true, else false.
+     */
+    public static boolean isAlternateFloat(SpreadManager sm, boolean orDefault) {
+        Object set = sm == null ? null : sm.getBook().getSheet(0).getUserObject(ALTERNATEFLOAT);
+        return set == null ? orDefault : Boolean.TRUE.equals(set);
+    }
+
+    /**
      * Forgets the cached setting of the templates (after they are deleted or changed).
      */
     public static void clearTemplateAlternateFloatCache(Long modelId, Object[] templateIds) {

@@ -85,4 +85,79 @@ public final class TemplateExtDataAreaUtil {
         }
         return tags.isEmpty() ? null : Tuple.create(formulas, values, tags);
     }
+
+    /**
+     * Fits the head cells (first row) of the sheet's extension data areas to their column fields:
+     * the cell of the i-th column carries the i-th field ("ext_col"), the head cells past the
+     * fields carry none. With {@code clearColChange} the areas' column change flags are cleared.
+     * Whether a head cell changed.
+     */
+    public static boolean adjustExtendColChange(SpreadManager sm, boolean clearColChange) {
+        boolean changed = false;
+        Sheet sheet = sm.getEffectiveSheet();
+        for (PositionInfo ps : sm.getAreaManager().getPostionInfoSet()) {
+            if (ps.getExtendInfo() == null) {
+                continue;
+            }
+            RangeModel range = new RangeModel(ps.getAreaRange());
+            List<String> cols = ps.getExtendInfo().getCols();
+            for (int col = range.getX_start(); col <= range.getX_end(); col++) {
+                int i = col - range.getX_start();
+                String want = i < cols.size() ? cols.get(i) : "";
+                Cell cell = sheet.getCell(range.getY_start(), col, !want.isEmpty());
+                if (cell == null || want.equals(cell.getEXTColNumber())) {
+                    continue;
+                }
+                if (want.isEmpty()) {
+                    cell.removeUserObject("ext_col");
+                } else {
+                    cell.setUserObject("ext_col", want);
+                }
+                changed = true;
+            }
+            if (clearColChange) {
+                ps.getExtendInfo().setColChange(false);
+            }
+        }
+        return changed;
+    }
+
+    /**
+     * Takes the extension column marks of the areas off the head cells of the sheet as it was
+     * before (oldSm, where each area is found by its original range). Whether a mark was taken off.
+     */
+    public static boolean updateOldExtPos(Set<PositionInfo> positions, SpreadManager oldSm) {
+        if (oldSm == null) {
+            return false;
+        }
+        boolean changed = false;
+        for (PositionInfo ps : positions) {
+            PositionInfo old = oldSm.getAreaManager().searchStorePositionInfo(ps.getOriginalAreaRange());
+            if (old == null || old.getExtendInfo() == null) {
+                continue;
+            }
+            RangeModel range = new RangeModel(old.getAreaRange());
+            for (int col = range.getX_start(); col <= range.getX_end(); col++) {
+                Cell cell = oldSm.getEffectiveSheet().getCell(range.getY_start(), col, false);
+                if (cell != null && !cell.getEXTColNumber().isEmpty()) {
+                    cell.removeUserObject("ext_col");
+                    changed = true;
+                }
+            }
+        }
+        return changed;
+    }
+
+    /** Whether the area is new to the sheet as it was before (oldSm has no area of its original range). */
+    public static boolean isAddPosForMemView(PositionInfo ps, SpreadManager oldSm) {
+        if (oldSm == null) {
+            return true;
+        }
+        for (PositionInfo old : oldSm.getAreaManager().getPostionInfoSet()) {
+            if (old.getAreaRange().equals(ps.getOriginalAreaRange())) {
+                return false;
+            }
+        }
+        return true;
+    }
 }

@@ -32,6 +32,18 @@ public class SequenceInfo implements Serializable {
         this.seqArea = seqArea;
     }
 
+    /**
+     * The direction of the line numbers: 1 across (the sequence range lies on one row over several
+     * columns), 0 down.
+     */
+    public int getDirect() {
+        if (seqArea == null || seqArea.isEmpty()) {
+            return 0;
+        }
+        kd.fi.bcm.common.util.RangeModel range = new kd.fi.bcm.common.util.RangeModel(seqArea);
+        return range.getY_start() == range.getY_end() && range.getX_end() > range.getX_start() ? 1 : 0;
+    }
+
     public String getDataArea() {
         return dataArea;
     }
