@@ -203,7 +203,8 @@ public class DataStore {
         }
         rows.add(row);
         MainEntityType type = types.get(entity);
-        if (type != null && !row.keySet().stream().allMatch(k -> type.getProperties().containsKey(k))) {
+        if (type != null && !row.keySet().stream().allMatch(k -> type.getProperties().containsKey(k)
+                && !RefIdProperty.is(type.getProperties().get(k)))) {
             types.remove(entity);
         }
         change("insert " + entity + " " + JSON.toJSONString(row));

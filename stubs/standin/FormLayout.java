@@ -135,7 +135,7 @@ public final class FormLayout {
         if (p instanceof BasedataProp) {
             return "ref:" + ((BasedataProp) p).getBaseEntityId();
         }
-        if (p instanceof DynamicCollectionProperty) {
+        if (p instanceof DynamicCollectionProperty || RefIdProperty.is(p)) {
             return null;
         }
         Class<?> c = p.getPropertyType();

@@ -80,7 +80,7 @@ public final class RowQuery {
         List<String[]> list = new ArrayList<>();
         if (selectFields == null || selectFields.trim().isEmpty() || "*".equals(selectFields.trim())) {
             for (IDataEntityProperty p : DataStore.get().entityType(entity).getProperties()) {
-                if (!(p instanceof DynamicCollectionProperty)) {
+                if (!(p instanceof DynamicCollectionProperty) && !RefIdProperty.is(p)) {
                     list.add(new String[] {p.getName(), p.getName()});
                 }
             }

@@ -203,7 +203,7 @@ public final class SqlMirror {
         Map<String, Object> row = new LinkedHashMap<>();
         for (kd.bos.dataentity.metadata.IDataEntityProperty p : type.getProperties()) {
             Class<?> c = p.getPropertyType();
-            if (p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) {
+            if (p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty || RefIdProperty.is(p)) {
                 continue;
             }
             row.put(p.getName(), p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty ? Map.of("id", 0L)

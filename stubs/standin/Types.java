@@ -50,6 +50,12 @@ public final class Types {
                 t.addProperty(prop(k, spec));
             }
         });
+        // each reference has its id column "<reference>_id" as a simple property of the type, as on the host
+        for (IDataEntityProperty p : new java.util.ArrayList<>(t.getProperties())) {
+            if (p instanceof BasedataProp && !t.getProperties().containsKey(p.getName() + "_id")) {
+                t.addProperty(new RefIdProperty((BasedataProp) p));
+            }
+        }
     }
 
     private static IDataEntityProperty id(boolean entry) {
@@ -150,7 +156,7 @@ public final class Types {
 
     /** A stored value in the Java type of the property (ids as Long, decimals as BigDecimal, dates as Date). */
     public static Object convert(IDataEntityProperty p, Object v) {
-        if (v == null || p == null) {
+        if (v == null || p == null || RefIdProperty.is(p)) {
             return v;
         }
         if (p instanceof MuliLangTextProp && v instanceof Map) {

@@ -207,6 +207,20 @@ class J6JobsTest {
         assertTrue(out.contains("filterschemeitems:[S02=Cashview,S00=Boardpack,S01=Orgbalances]"), out);
     }
 
+    @Test
+    void designerSavesTheTemplateWithItsReportLayoutAndRefusesANumberOfAnotherGroup() throws Exception {
+        // the client hands the sheet's JSON to actionSave; the row is rewritten under its own id
+        String out = start(run("J6-08", 2));
+        assertTrue(out.contains("success:保存成功。"), out);
+        assertTrue(out.contains("store:deletebcm_templateentity59610"), out);
+        assertTrue(out.matches("(?s).*insertbcm_templateentity\\{\"id\":59610,[^\\n]*\"number\":\"T02\".*\"rptdata\":\"H4sI.*\"dataunit\":\"0\",\"modifier\":1,.*"), out);
+        assertTrue(out.contains("\"opdescription\":\"“T02Incomestatement”，新增保存成功。\""), out);
+        // the same template under number T01, which the group of 3000000059600 keeps
+        String taken = start(run("J6-08", 3));
+        assertTrue(taken.contains("tip:同一体系下已经存在编码为T01的模板。"), taken);
+        assertFalse(taken.contains("insertbcm_templateentity"), taken);
+    }
+
     /** The arguments of the first run of a job in example/jobs/J6.txt, split as a shell splits them. */
     private static String[] run(String job) throws Exception {
         return run(job, 1);

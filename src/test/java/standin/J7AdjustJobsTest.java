@@ -427,4 +427,14 @@ class J7AdjustJobsTest {
         assertTrue(out.contains("{\"id\":70241,\"debit\":800,\"credit\":0,") && out.contains("{\"id\":70242,\"debit\":0,\"credit\":500,"), out);
         assertFalse(out.contains("success:保存操作成功。"), out);
     }
+
+    @Test
+    void aTemporarilySavedEntryIsNotSubmittedAndTheEditorAsksTheSpreadForNothing() throws Exception {
+        List<String> args = editorOpenedFromTheList(70240);
+        args.add("item:toolbarap:btn_submit");
+        String out = start(args.toArray(new String[0]));
+        String submit = out.substring(out.indexOf("==item:toolbarap:btn_submit"));
+        assertTrue(submit.startsWith("==item:toolbarap:btn_submit[bcm_adjustoffset_entry]error:当前分录是暂存状态,不可执行提交操作。"), submit);
+        assertFalse(submit.contains("getSpreadJson") || submit.contains("store:"), submit);
+    }
 }

@@ -28,7 +28,7 @@ public class EntityType extends DynamicObjectType {
     public Map<String, IDataEntityProperty> getFields() {
         Map<String, IDataEntityProperty> map = new LinkedHashMap<>();
         for (IDataEntityProperty p : getProperties()) {
-            if (!(p instanceof EntryProp)) {
+            if (!(p instanceof EntryProp) && !standin.RefIdProperty.is(p)) {
                 map.put(p.getName(), p);
             }
         }

@@ -44,7 +44,7 @@ public class DynamicObject extends DataEntityBase implements Serializable {
             } else if (p instanceof DynamicCollectionProperty) {
                 values.put(p.getName(), new DynamicObjectCollection(
                         ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType(), this));
-            } else if (p instanceof DynamicProperty && !(p instanceof DynamicComplexProperty)) {
+            } else if (p instanceof DynamicProperty && !(p instanceof DynamicComplexProperty) && !standin.RefIdProperty.is(p)) {
                 values.put(p.getName(), ((DynamicProperty) p).getDefaultValue());
             }
         }
@@ -115,7 +115,11 @@ public class DynamicObject extends DataEntityBase implements Serializable {
             return;
         }
         IDataEntityProperty p = type.getProperties().get(name);
-        if (p != null) {
+        if (p instanceof standin.RefIdProperty) {
+            // the id column of a reference sets the reference by its id
+            p = ((standin.RefIdProperty) p).getReference();
+            name = p.getName();
+        } else if (p != null) {
             name = p.getName();
         } else if (name.endsWith("_id") && type.getRefEntity(name.substring(0, name.length() - 3)) != null) {
             // "<reference>_id" sets the reference by its id

@@ -43,6 +43,9 @@ public class EntryData {
             List<Object> row = new ArrayList<>();
             row.add(startIndex + i);
             for (IDataEntityProperty p : dataEntitys[i].getDataEntityType().getProperties()) {
+                if (standin.RefIdProperty.is(p)) {
+                    continue;
+                }
                 row.add(dataEntitys[i].get(p.getName()));
             }
             rows.add(row);

@@ -128,7 +128,7 @@ public class EntryGrid extends AbstractGrid {
         if (p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) {
             for (kd.bos.dataentity.metadata.IDataEntityProperty f
                     : ((kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) p).getItemType().getProperties()) {
-                Object c = view.getControl(f.getName());
+                Object c = standin.RefIdProperty.is(f) ? null : view.getControl(f.getName());
                 if (c instanceof kd.bos.form.field.FieldEdit) {
                     edits.add((kd.bos.form.field.FieldEdit) c);
                 }

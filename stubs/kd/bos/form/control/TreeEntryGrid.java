@@ -89,6 +89,9 @@ public class TreeEntryGrid extends EntryGrid {
         if (ctx.getDataEntity() instanceof kd.bos.dataentity.entity.DynamicObject) {
             kd.bos.dataentity.entity.DynamicObject row = (kd.bos.dataentity.entity.DynamicObject) ctx.getDataEntity();
             for (kd.bos.dataentity.metadata.IDataEntityProperty p : row.getDataEntityType().getProperties()) {
+                if (standin.RefIdProperty.is(p)) {
+                    continue;
+                }
                 values.add(standin.DataStore.Values.plain(row.get(p.getName())));
             }
         }

@@ -76,7 +76,7 @@ public class ListDataProvider {
     public DynamicObjectCollection getData(int start, int limit) {
         StringBuilder fields = new StringBuilder();
         for (IDataEntityProperty p : entityType.getProperties()) {
-            if (!(p instanceof DynamicCollectionProperty)) {
+            if (!(p instanceof DynamicCollectionProperty) && !standin.RefIdProperty.is(p)) {
                 fields.append(fields.length() == 0 ? "" : ",").append(p.getName());
             }
         }

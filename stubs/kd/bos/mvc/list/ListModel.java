@@ -31,6 +31,9 @@ public class ListModel {
         java.util.List<String> fields = new java.util.ArrayList<>();
         if (!data.isEmpty()) {
             for (kd.bos.dataentity.metadata.IDataEntityProperty p : data.get(0).getDataEntityType().getProperties()) {
+                if (standin.RefIdProperty.is(p)) {
+                    continue;
+                }
                 dataIndex.put(provider.getEntityType().getName() + "_" + p.getName(), fields.size());
                 fields.add(p.getName());
             }

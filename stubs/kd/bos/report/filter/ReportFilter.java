@@ -44,7 +44,8 @@ public class ReportFilter extends Control {
             // filter, and the screen's custom parameters go along as the query's custom parameters
             kd.bos.entity.datamodel.IDataModel model = view.getModel();
             for (kd.bos.dataentity.metadata.IDataEntityProperty p : model.getDataEntityType().getProperties()) {
-                Object value = p instanceof kd.bos.entity.property.EntryProp || "id".equals(p.getName()) ? null : model.getValue(p.getName());
+                Object value = p instanceof kd.bos.entity.property.EntryProp || "id".equals(p.getName()) || standin.RefIdProperty.is(p)
+                        ? null : model.getValue(p.getName());
                 // a field left empty is no filter
                 if (value != null && !"".equals(value) && !(value instanceof java.util.Collection && ((java.util.Collection<?>) value).isEmpty())) {
                     param.getFilter().addFilterItem(p.getName(), p instanceof kd.bos.entity.property.MulBasedataProp

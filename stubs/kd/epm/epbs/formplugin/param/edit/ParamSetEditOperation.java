@@ -61,7 +61,7 @@ public class ParamSetEditOperation extends AbstractBaseFormPlugin {
     protected PsResultModel getCustomParams() {
         Map<String, Object> params = new LinkedHashMap<>();
         for (IDataEntityProperty p : getModel().getDataEntityType().getProperties()) {
-            if (!(p instanceof DynamicCollectionProperty) && !"id".equals(p.getName())) {
+            if (!(p instanceof DynamicCollectionProperty) && !"id".equals(p.getName()) && !standin.RefIdProperty.is(p)) {
                 params.put(p.getName(), standin.DataStore.Values.plain(getModel().getValue(p.getName())));
             }
         }
