@@ -219,6 +219,12 @@ class J6JobsTest {
         String taken = start(run("J6-08", 3));
         assertTrue(taken.contains("tip:同一体系下已经存在编码为T01的模板。"), taken);
         assertFalse(taken.contains("insertbcm_templateentity"), taken);
+        // an org's own template (org 101 of T02): refused when opened read-only, asked first when reports of it exist
+        String read = start(run("J6-08", 4));
+        assertTrue(read.contains("error:您没有此模板编辑权限。"), read);
+        String reports = start(run("J6-08", 5));
+        assertTrue(reports.contains("confirmexitorgtemplate_comfirm(OKCancel):已经按照我的模板生成了报表记录"), reports);
+        assertFalse(reports.contains("getSpreadJson"), reports);
     }
 
     /** The arguments of the first run of a job in example/jobs/J6.txt, split as a shell splits them. */
