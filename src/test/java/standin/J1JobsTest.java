@@ -109,6 +109,41 @@ class J1JobsTest {
     }
 
     @Test
+    void adjustmentStepsHandOnNoOrgWhosePeriodIsClosedAndRefuseAnArchivedPeriod() throws Exception {
+        // continued entries: a Base64 map of FY2024 M01 for B (data period closed) and A1 (disposed)
+        String cont = start("operator", "kd.fi.bcm.task.adjust.RptContinueEntryOperator", "{\"modelId\":1,\"scenarioId\":201,\"executor\":1,"
+                + "\"paramSetting\":\"rO0ABXNyABFqYXZhLnV0aWwuSGFzaE1hcAUH2sHDFmDRAwACRgAKbG9hZEZhY3RvckkACXRocmVzaG9sZHhwP0AAAAAAAAx3CAAAABAAAAAEdAAGcGVyaW9kdAADNDAxdAAEeWVhcnQAAzMwMHQACWF1dG9hdWRpdHQAATF0AAZlbnRpdHl0ADVbeyJpZCI6IjEwMiIsInNjb3BlIjoiMTAifSx7ImlkIjoiMTAzIiwic2NvcGUiOiIxMCJ9XXg=\"}");
+        assertTrue(cont.contains("messages:[\"如下合并节点在期间M01的数据期间未开启，已跳过执行：B。\"]"), cont);
+        assertFalse(cont.contains("AdjustMsService"), cont);
+        // automatic entries of C in M02: the period is archived (bcm_lockscope type 1)
+        String auto = start("operator", "kd.fi.bcm.task.adjust.RptCreateAutoEntryOperator", "{\"modelId\":1,\"scenarioId\":201,\"executor\":1,"
+                + "\"paramSetting\":\"{\\\"year\\\":300,\\\"period\\\":402,\\\"entity\\\":104,\\\"effectiverange\\\":\\\"1\\\",\\\"mergeset\\\":\\\"1,2\\\"}\"}");
+        assertTrue(auto.contains("messages:[\"当前操作失败，因为当前期间分阶段方案已归档。\"]"), auto);
+        assertFalse(auto.contains("AdjustMsService"), auto);
+    }
+
+    @Test
+    void websocketPageTellsItsControlTheUsersConsoleIdentity() throws Exception {
+        String out = start("form", "bcm_websocketcustom", "kd.fi.bcm.formplugin.websocket.WebsocketCustomEventPlugin", "--app", "cm");
+        assertTrue(out.contains("bcmapphomewebsocketdata:{\"identifytype\":\"CONSOLE___1\""), out);
+    }
+
+    @Test
+    void periodPageListsTheOrgsOfTheSchemeWithTheirStatusAndClosesOnlyAnOpenOne() throws Exception {
+        // table view under Entity: A, B (data period closed) and C (open); A1 (disposed) and ER (rate org) are left out
+        String out = start("form", "bcm_periodsetting", "kd.fi.bcm.formplugin.prepare.PeriodSettingPlugin", "--app", "cm", "set:model=1",
+                "set:scenario=201", "set:year=300", "set:period=401", "item:toolbarap:show_table", "set:entity=100",
+                "row:treeentryentity=2", "item:toolbarap:closedataperiod", "row:treeentryentity=3", "item:toolbarap:closedataperiod");
+        assertTrue(out.contains("treeentryentity:4rows"), out);
+        assertTrue(out.contains("{\"id\":102,\"seq\":3,\"number\":\"B\""), out);
+        assertFalse(out.contains("\"number\":\"A1\"") || out.contains("\"number\":\"ER\""), out);
+        assertTrue(out.contains("tip:组织的“数据期间”已经关闭，不需要再关闭。"), out);
+        assertTrue(out.contains("success:关闭数据期间成功。"), out);
+        assertTrue(out.contains("updatebcm_periodmanageentity{\"id\":701,") && out.contains("\"orgnumber\":\"C\",\"datastatus\":\"B\""), out);
+        assertFalse(out.contains("updatebcm_periodmanageentity{\"id\":700,"), out);
+    }
+
+    @Test
     void carryOperatorSkipsOrgsWhosePeriodIsClosed() throws Exception {
         String out = start("operator", "kd.fi.bcm.task.carryperiod.CarryPeriodOperator", "{\"modelId\":1,\"scenarioId\":201,\"executor\":1,"
                 + "\"paramSetting\":\"{\\\"year\\\":300,\\\"period\\\":401,\\\"entity\\\":[{\\\"id\\\":\\\"102\\\",\\\"scope\\\":\\\"10\\\"}]}\"}");

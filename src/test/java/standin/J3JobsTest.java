@@ -371,11 +371,21 @@ class J3JobsTest {
     private static final String ADDIN_REPORT = "{\"modelId\":1,\"templateId\":59600,\"entityId\":104,\"scenarioId\":201,\"yearId\":300,\"periodId\":401,\"currencyId\":1601,\"crossDimensions\":[\"Account\",\"Process\",\"AuditTrail\"],\"values\":{\"A01|ERpt|EntityInput\":55,\"A02|ERpt|EntityInput\":1}}";
 
     @Test
-    void excelAddInGatewayRefusesWhatTheLicenceServiceRefuses() throws Exception {
+    void excelAddInGatewayRefusesWhatTheLicenceServiceRefusesAndBehindItOffersTheEnabledModelsAndTheChangedDimensions() throws Exception {
         String refused = run("service", "kd.fi.bcm.formplugin.excel.ExcelPlugin", "doCustomService",
                 "[{\"method\":\"saveReport\",\"param\":" + ADDIN_REPORT + "}]");
         assertTrue(refused.contains("\"backData\":\"用户1不在许可分组xhGroupId中。\",\"success\":false"), refused);
         assertFalse(refused.contains("store:"), refused);
+        String licence = run("service", "kd.fi.bcm.formplugin.excel.ExcelSerivce", "checkLicense", "[]");
+        assertTrue(licence.contains("\"hasLicense\":false"), licence);
+
+        String models = run("service", "kd.fi.bcm.formplugin.excel.ExcelSerivce", "getModelList", "[{\"reporttype\":\"1\"}]");
+        assertTrue(models.contains("\"Number\":\"M1\""), models);
+        assertFalse(models.contains("AIM"), models);
+        String dims = run("service", "kd.fi.bcm.formplugin.excel.ExcelSerivce", "getDimensionByModelId",
+                "[{\"modelId\":1,\"modifyTime\":\"2024-02-01 00:00:00\"}]");
+        assertTrue(dims.contains("\"number\":\"Process\"") && dims.contains("\"number\":\"AuditTrail\""), dims);
+        assertFalse(dims.contains("\"number\":\"Entity\""), dims);
     }
 
     @Test

@@ -176,18 +176,25 @@ class J4JobsTest {
     }
 
     @Test
-    void rpaSchemeSaveAsksForScenarioThenOrganisationThenReportsInThatOrder() throws Exception {
+    void rpaSchemeSaveAsksForScenarioThenOrganisationThenReportsRefusesATakenNumberAndSavesThePickedOrgsAndReports() throws Exception {
         String out = start("form", "bcm_isrpascheme", "kd.fi.bcm.formplugin.intergration.scheme.IsRpaSchemePlugin", "--app", "cm",
                 "--param", "KEY_MODEL_ID=\"1\"", "--param", "addNew=\"add_new\"", "set:number=RPA00", "set:name=Robot", "item:btn_save",
                 "set:scheme=4401", "set:scenario=201", "item:btn_save",
-                "return:entity0=rows:[{\"k\":0,\"seq\":1,\"number\":\"B\",\"name\":\"OrgB\",\"id\":102,\"scope\":10}]", "item:btn_save");
+                "return:entity0=rows:[{\"k\":0,\"seq\":1,\"number\":\"B\",\"name\":\"OrgB\",\"mid1\":102,\"filltypevalue1\":10}]", "item:btn_save",
+                "op:newreport", "return:multitemplate=[4451,4452]", "set:entityflowstatus=,1,", "set:reportstatus=,A,B,", "set:filetype=1",
+                "set:fileaddress=D:\\RPA", "item:btn_save", "set:number=RPA01", "item:btn_save");
         int scenario = out.indexOf("tip:请先选择情景。");
         int org = out.indexOf("tip:请先选择组织。");
         int report = out.indexOf("tip:请先选择报表。");
-        assertTrue(scenario > 0 && org > scenario && report > org, out);
-        // the chosen organisation is shown by name and nothing is saved
+        int taken = out.indexOf("tip:“编码”已存在。");
+        assertTrue(scenario > 0 && org > scenario && report > org && taken > report, out);
+        // the chosen organisation is shown by name; the saved scheme holds it at its own level, the two picked reports
+        // and the statuses without their outer commas
         assertTrue(out.contains("entity0=\"OrgB\""), out);
-        assertFalse(out.contains("insertbcm_isrpascheme"), out);
+        assertTrue(out.matches("(?s).*insertbcm_isrpascheme\\{\"id\":100000,\"number\":\"RPA01\".*\"reportentry\":\\[\\{[^}]*\"basedatafield\":4451},"
+                + "\\{[^}]*\"basedatafield\":4452}],\"entryentity\":\\[\\{[^}]*\"entityscope\":\"10\",\"entity\":102}],"
+                + "\"entityflowstatus\":\"1\",\"reportstatus\":\"A,B\".*"), out);
+        assertFalse(out.contains("\"number\":\"RPA00\",\"name\":\"Robot\""), out);
     }
 
     @Test

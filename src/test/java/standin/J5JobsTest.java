@@ -1,5 +1,6 @@
 package standin;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static standin.LevelOneScreensTest.assertScreensOpen;
@@ -23,6 +24,40 @@ class J5JobsTest {
     @Test
     void everyScreenOfTheAreaOpens() throws Exception {
         assertScreensOpen("src/test/resources/J5-screens.txt", DATA);
+    }
+
+    @Test
+    void newModelNeedsAFreeNumberThenTheTaskSavesItAsCubePlusNumberAndIdWithItsPresets() throws Exception {
+        String out = start("form", "bcm_model", "kd.fi.bcm.formplugin.model.ModelEdit", "set:name=Group", "set:startfy=28",
+                "set:presetyear=2", "set:beginyearofmonth=1", "set:beginperiod=1", "set:isdetailtomonth=true", "set:shownumber=M1",
+                "click:btn_save", "set:shownumber=GRP", "click:btn_save");
+        // M1 is taken: nothing is dispatched; GRP goes to the create task, which returns the new model's id to the parent
+        assertTrue(out.contains("==click:btn_save[bcm_model]error:存在相同的编码。==set:shownumber=GRP"), out);
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile(
+                "feedback:\\{\"code\":\"200\",\"modelId\":(\\d+),\"success\":\"true\"}").matcher(out);
+        assertTrue(m.find(), out);
+        String id = m.group(1);
+        assertTrue(out.contains("returntoparent:" + id), out);
+        assertTrue(out.contains("insertbcm_model{\"id\":" + id + ",\"shownumber\":\"GRP\",\"number\":\"CUBEGRP" + id + "\""), out);
+        assertTrue(out.contains("\"beginperiodtext\":\"本年January\",\"status\":\"C\""), out);
+        // the creator gets the model's permission; the rate members go to the end of the tree as exchange-rate orgs
+        assertTrue(out.contains("\"username\":\"Admin\",\"model\":" + id + "}"), out);
+        assertTrue(out.matches(".*\"number\":\"RatePreset\",[^}]*\"dseq\":10000,\"longnumber\":\"Entity!RateEntity!RatePreset\",\"isexchangerate\":true.*"), out);
+        assertFalse(out.contains("\"shownumber\":\"M1\",\"number\":\"CUBEM1"), out);
+    }
+
+    @Test
+    void editingAModelRefusesALaterStartYearAndInsertsTheYearsBeforeAnEarlierOne() throws Exception {
+        String out = start("form", "bcm_model", "kd.fi.bcm.formplugin.model.ModelEdit", "--pk", "7", "--status", "edit",
+                "set:startfy=29", "set:startfy=26", "click:btn_edit");
+        assertTrue(out.contains("==set:startfy=29[bcm_model]tip:不允许选择比原本大的财年。[bcm_model]valuestartfy:\"28\""), out);
+        // 2024 -> 2022: FY2022 and FY2023 go under AllYear before FY2024, in the tree and the cube; two more preset years
+        assertTrue(out.contains("\"number\":\"FY2022\",\"name\":\"2022年\",\"isleaf\":true,\"dseq\":1,\"level\":3,\"longnumber\":\"Year!AllYear!FY2022\""), out);
+        assertTrue(out.contains("\"dseq\":2,\"level\":3,\"longnumber\":\"Year!AllYear!FY2023\""), out);
+        assertTrue(out.contains("updatebcm_fymembertree{\"id\":7003,\"model\":7,\"dimension\":7013,\"number\":\"FY2024\",\"name\":\"2024\",\"parent\":7002,\"isleaf\":true,\"dseq\":3"), out);
+        assertTrue(out.contains("\"cube\":\"CUBEOLD7\",\"dimension\":\"Year\",\"number\":\"FY2023\",\"parent\":\"AllYear\""), out);
+        assertTrue(out.contains("updatebcm_model{\"id\":7,\"number\":\"CUBEOLD7\",\"shownumber\":\"OLD\",\"name\":\"Oldmodel\",\"reporttype\":\"1\",\"startfy\":\"26\",\"presetyear\":3"), out);
+        assertTrue(out.contains("success:保存成功。"), out);
     }
 
     @Test
@@ -347,9 +382,9 @@ class J5JobsTest {
 
     @Test
     void versionNoticeIsSilencedForTheCurrentVersionOnlyWhenAsked() throws Exception {
-        String plain = start(jobLine("# J5-21", 1).split(" "));
+        String plain = start(jobLine("# J5-21", 2).split(" "));
         assertTrue(plain.contains("close:") && !plain.contains("bcm_userignorversion"), plain);
-        String out = start(jobLine("# J5-21", 2).split(" "));
+        String out = start(jobLine("# J5-21", 3).split(" "));
         // the first version of the version notes is remembered for the user and the app
         assertTrue(out.contains("insertbcm_userignorversion{\"id\":3000000413,\"user\":1,\"appnum\":\"cm\",\"version\":\"1.0\"}"), out);
     }
@@ -517,6 +552,16 @@ class J5JobsTest {
         assertTrue(bs.find(), out);
         assertTrue(out.contains("\"number\":\"A01\"") && out.contains("\"parent\":\"" + bs.group(1) + "\""), out);
         assertTrue(out.contains("insertolap_cell") && out.contains("\"cube\":\"CUBEM2" + id + "\",\"Entity\":\"B\",\"Account\":\"PL\""), out);
+        // the copy's dimensions (no component of their own) point at it, as many as M1 has; none is added to M1
+        long m1Dims = com.alibaba.fastjson.JSON.parseObject(Files.readString(Path.of(DATA))).getJSONArray("bcm_dimension").stream()
+                .filter(d -> "1".equals(String.valueOf(((java.util.Map<?, ?>) d).get("model")))).count();
+        java.util.regex.Matcher dims = java.util.regex.Pattern.compile("insertbcm_dimension\\{[^}]*\"model\":\"?(\\d+)").matcher(out);
+        int copied = 0;
+        while (dims.find()) {
+            assertEquals(id, dims.group(1), out);
+            copied++;
+        }
+        assertEquals(m1Dims, copied, out);
         assertFalse(out.contains("deletebcm_"), out);
         assertTrue(out.contains("\"actionstatus\":2"), out);
     }

@@ -366,6 +366,10 @@ class J6JobsTest {
         assertTrue(out.contains("\"template\":59610,\"status\":\"2\"") && out.contains("\"reportdetails\":\"data:B1:V(Account.A02)->V(Account.A01)。rptdata:B1:V(Account.A02)->V(Account.A01)\""), out);
         assertTrue(out.contains("\"template\":3000000059630,\"status\":\"2\"") && out.contains("\"reportdetails\":\"前后端公式一致，不需要同步。\""), out);
         assertTrue(out.contains("updatebcm_templateentity{\"id\":59610,"), out);
+        // a model without new templates has nothing to sync: nothing is queued, the failed sync is logged
+        String none = start(run("J6-07", 2));
+        assertTrue(none.contains("success:没有可以执行公式同步的新模板，不需要同步。") && !none.contains("bcm_sync_formulas_report"), none);
+        assertTrue(none.contains("\"opname\":\"模板公式同步（全量）\",\"opdescription\":\"失败\""), none);
     }
     @Test
     @SuppressWarnings("unchecked")

@@ -230,12 +230,12 @@ class J7AdjustJobsTest {
     void flowStepsMoveTheEntriesThatMayTakeThemAndLogTheOthers() throws Exception {
         String out = list("select:70141,70142", "item:toolbarap:btn_submit", "select:70141,70142", "item:toolbarap:btn_audit");
         assertTrue(out.contains("\"operationtype\":\"21\"},\"callback\":\"refreshBillList\""), out);
-        assertTrue(out.contains("\"id\":70141,\"number\":\"ADJ-0101\",\"name\":\"Intercompanysales\",\"entity\":101,\"belongorg\":101,\"status\":\"C\""), out);
+        assertTrue(out.contains("\"id\":70141,\"number\":\"ADJ-0101\",\"name\":\"Intercompanysales\",\"entity\":101,\"belongorg\":101,\"status\":\"3\""), out);
         // the second entry is submitted already
         assertTrue(out.contains("\"status\":\"3\",\"operationtype\":\"21\",\"count\":2,\"successcount\":1,\"errorcount\":1"), out);
         assertTrue(out.contains("\"failedlog\":\"ADJ-0102:分录状态为“提交”，不能执行“提交”。\""), out);
         assertTrue(out.contains("\"status\":\"5\",\"operationtype\":\"3\",\"count\":2,\"successcount\":2,\"errorcount\":0"), out);
-        assertTrue(out.contains("\"id\":70142,\"number\":\"ADJ-0102\",\"name\":\"Unrealisedprofit\",\"entity\":101,\"belongorg\":101,\"status\":\"D\""), out);
+        assertTrue(out.contains("\"id\":70142,\"number\":\"ADJ-0102\",\"name\":\"Unrealisedprofit\",\"entity\":101,\"belongorg\":101,\"status\":\"4\""), out);
     }
 
     @Test
@@ -253,8 +253,8 @@ class J7AdjustJobsTest {
         String out = list("select:70141,70142", "item:toolbarap:btn_adjustbalancecheck", "select:70141,70142", "item:toolbarap:btn_autoaudit");
         assertTrue(out.contains("\"failedlog\":\"ADJ-0102:借贷不平衡：借方500，贷方400。\""), out);
         assertTrue(out.contains("\"failedlog\":\"ADJ-0102:借贷不平衡（借方500，贷方400），不能自动审核。\""), out);
-        assertTrue(out.contains("\"id\":70141,\"number\":\"ADJ-0101\",\"name\":\"Intercompanysales\",\"entity\":101,\"belongorg\":101,\"status\":\"D\""), out);
-        assertFalse(out.contains("\"id\":70142,\"number\":\"ADJ-0102\",\"name\":\"Unrealisedprofit\",\"entity\":101,\"belongorg\":101,\"status\":\"D\""), out);
+        assertTrue(out.contains("\"id\":70141,\"number\":\"ADJ-0101\",\"name\":\"Intercompanysales\",\"entity\":101,\"belongorg\":101,\"status\":\"4\""), out);
+        assertFalse(out.contains("\"id\":70142,\"number\":\"ADJ-0102\",\"name\":\"Unrealisedprofit\",\"entity\":101,\"belongorg\":101,\"status\":\"4\""), out);
     }
 
     @Test
@@ -271,7 +271,7 @@ class J7AdjustJobsTest {
         assertTrue(out.contains("deletebcm_rptadjust70142"), out);
         // only a normal entry becomes a period-continued one
         assertTrue(out.contains("成功1条，失败1条。|ADJ-0103:分录性质不能转换为“按期延续”。"), out);
-        assertTrue(out.contains("\"id\":70141,\"number\":\"ADJ-0101\",\"name\":\"Intercompanysales\",\"entity\":101,\"belongorg\":101,\"status\":\"A\",\"journaltype\":\"2\""), out);
+        assertTrue(out.contains("\"id\":70141,\"number\":\"ADJ-0101\",\"name\":\"Intercompanysales\",\"entity\":101,\"belongorg\":101,\"status\":\"0\",\"journaltype\":\"2\""), out);
     }
 
     @Test
@@ -376,6 +376,71 @@ class J7AdjustJobsTest {
         assertTrue(out.contains("==item:toolbarap:btn_close[bcm_adjustwebsocketcontainer]close:page"), out);
     }
 
+    private static final String PAPER_EDITOR = "kd.fi.bcm.formplugin.adjust.report.RptAdjustTemplateEditPlugin";
+
+    @Test
+    void paperTemplateEditorRefusesABadNumberThenSavesTheChangedTemplateWithItsLayoutAndScenario() throws Exception {
+        String[] run = new java.util.ArrayList<String>() {{
+            for (String part : java.nio.file.Files.readAllLines(java.nio.file.Path.of("example/jobs/J7.txt"))) {
+                if (part.startsWith("form bcm_adjustpapertempedit ")) {
+                    add(part);
+                }
+            }
+        }}.get(0).split(" (?=(?:[^']*'[^']*')*[^']*$)");
+        List<String> args = new ArrayList<>();
+        for (String arg : run) {
+            args.add(arg.startsWith("'") ? arg.substring(1, arg.length() - 1) : arg);
+        }
+        String out = start(args.toArray(new String[0]));
+        // opened on the saved template with its scenario
+        assertTrue(out.contains("title:通用分录模板-Sub-leveltemplate") && out.contains("scenarioset=\"ACTActual\""), out);
+        // the typed account resolves to its member
+        assertTrue(out.contains("{\"r\":1,\"v\":\"Inventory|A03\",\"c\":3}"), out);
+        assertTrue(out.contains("==item:toolbarap:btn_save[bcm_adjustpapertempedit]message:模板编码不可包含半角数字"), out);
+        assertTrue(out.contains("success:保存成功。"), out);
+        assertTrue(out.contains("store:deletebcm_papertemplate70300store:insertbcm_papertemplate{\"id\":70300,\"group\":70300"), out);
+        String saved = out.substring(out.indexOf("store:insertbcm_papertemplate"));
+        assertTrue(saved.contains("\"executeorder\":5") && saved.contains("\"number\":\"TPL01\",\"name\":\"Sub-leveltemplate(rev)\""), saved);
+        assertTrue(saved.contains("\"comentitysign\":\"bcm_processmembertree\",\"commembid\":70176"), saved);
+        assertTrue(saved.contains("\"spreadentitysign\":\"bcm_accountmembertree\""), saved);
+        // the lines in the template's spread model: A03 (1512) with its debit, A08 (1517) with its credit
+        int data = saved.indexOf("\"data\":\"") + 8;
+        kd.fi.bcm.spread.domain.view.Sheet sheet = ((kd.fi.bcm.spread.domain.view.SpreadManager) ObjectSerialUtil.deSerializedBytes(
+                saved.substring(data, saved.indexOf('"', data)))).getBook().getSheet(0);
+        assertTrue(Long.valueOf(1512L).equals(sheet.getCell(1, 3).getUserObject("membid")) && "100".equals(String.valueOf(sheet.getCell(1, 5).getValue())),
+                String.valueOf(sheet.getCell(1, 3).getUserObject()));
+        assertTrue(Long.valueOf(1517L).equals(sheet.getCell(2, 3).getUserObject("membid")) && "100".equals(String.valueOf(sheet.getCell(2, 6).getValue())),
+                String.valueOf(sheet.getCell(2, 3).getUserObject()));
+        // the scenario read with the template is written again for its group
+        assertTrue(out.contains("store:deletebcm_tmplscenario70305") && out.contains("\"groupid\":70300,\"scope\":\"10\",\"isexcept\":\"0\",\"type\":\"3\",\"model\":1,\"scenario\":201"), out);
+    }
+
+    @Test
+    void anEnabledPaperTemplateIsNeitherEnabledAgainNorSaved() throws Exception {
+        String out = start("form", "bcm_adjustpapertempedit", PAPER_EDITOR, "--app", "cm", "--status", "edit", "--param", "KEY_MODEL_ID=1L",
+                "--param", "template_id=70300L", "item:toolbarap:btn_enable", "item:toolbarap:btn_enable", "item:toolbarap:btn_save");
+        assertTrue(out.contains("success:启用成功。"), out);
+        // the enabled template is no longer edited, only disabled
+        String enabled = out.substring(out.indexOf("success:启用成功。"));
+        assertTrue(enabled.contains("[bcm_adjustpapertempedit]disable:btn_addentry,btn_save,btn_layout,btn_group,btn_cleargroup,"
+                + "btn_clearallgroup,btn_enable[bcm_adjustpapertempedit]enable:btn_disable"), enabled);
+        assertTrue(out.contains("tip:状态已启用，无需再启用。") && out.contains("==item:toolbarap:btn_save[bcm_adjustpapertempedit]tip:已启用不可操作。"), out);
+        assertTrue(out.contains("store:updatebcm_papertemplate{\"id\":70300,") && out.contains("\"templatecatalog\":70302,\"status\":\"1\""), out);
+        assertFalse(out.contains("getSpreadJson"), out);
+    }
+
+    @Test
+    void paperTemplateLineTakesAnAmountOnOneSideOnlyAndFloatsOverTheDimensionsOfTheModel() throws Exception {
+        String out = start("form", "bcm_adjustpapertempedit", PAPER_EDITOR, "--app", "cm", "--status", "edit", "--param", "KEY_MODEL_ID=1L",
+                "--param", "template_id=70300L", "spread:adjustreport:updateCellValue={\"values\":[{\"r\":1,\"c\":3,\"v\":\"A03\"},{\"r\":1,\"c\":5,\"v\":100}]}",
+                "spread:adjustreport:updateCellValue={\"values\":[{\"r\":1,\"c\":6,\"v\":50}]}",
+                "spread:adjustreport:updateCellValue={\"values\":[{\"r\":1,\"c\":8,\"v\":\"UD1,Account\"}]}");
+        // a credit beside the debit is refused and cleared
+        assertTrue(out.contains("tip:第1行：借方和贷方不允许同时存在值。") && out.contains("updataValue:[[{\"r\":1,\"v\":null,\"c\":6}]]"), out);
+        // UD1 is no dimension of the model; the account, now floating, is cleared for its scope
+        assertTrue(out.contains("updataValue:[[{\"r\":1,\"v\":\"Account\",\"c\":8},{\"r\":1,\"v\":null,\"c\":3}]]"), out);
+    }
+
     /** The entry list opens the editor of the entry: the editor's start with the entry's model and settings the list hands over. */
     private static List<String> editorOpenedFromTheList(long adjustId) throws Exception {
         String opened = start("form", "bcm_rptadjust_list", "kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin", "--list", "bcm_rptadjust",
@@ -423,7 +488,7 @@ class J7AdjustJobsTest {
                 SAVE_WITH_SPREAD));
         String out = start(args.toArray(new String[0]));
         assertTrue(out.contains("==item:toolbarap:btn_save[bcm_adjustoffset_entry]tip:分组“1”借贷不平衡：借方800，贷方500。"), out);
-        assertTrue(out.contains("store:insertbcm_rptadjust{\"id\":70240,\"status\":\"A\""), out);
+        assertTrue(out.contains("store:insertbcm_rptadjust{\"id\":70240,\"status\":\"0\""), out);
         assertTrue(out.contains("{\"id\":70241,\"debit\":800,\"credit\":0,") && out.contains("{\"id\":70242,\"debit\":0,\"credit\":500,"), out);
         assertFalse(out.contains("success:保存操作成功。"), out);
     }

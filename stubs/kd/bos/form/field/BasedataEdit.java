@@ -129,5 +129,13 @@ public class BasedataEdit extends FieldEdit {
         if (data != null) {
             model.setValue(getFieldKey(), value);
         }
+        if (data instanceof ListSelectedRowCollection) {
+            // then the after-F7 listeners get the picked rows
+            kd.bos.form.field.events.AfterF7SelectEvent after = new kd.bos.form.field.events.AfterF7SelectEvent(this,
+                    (ListSelectedRowCollection) data, null);
+            for (AfterF7SelectListener l : new ArrayList<>(afterF7SelectListeners)) {
+                l.afterF7Select(after);
+            }
+        }
     }
 }

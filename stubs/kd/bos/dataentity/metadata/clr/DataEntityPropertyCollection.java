@@ -20,4 +20,21 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
         }
         return null;
     }
+
+    /**
+     * The id columns of references (standin.RefIdProperty) are derived from the references and are not written out:
+     * a serialized type holds its fields only (reading and writing "<reference>_id" still goes through the reference).
+     */
+    private Object writeReplace() {
+        if (stream().noneMatch(standin.RefIdProperty::is)) {
+            return this;
+        }
+        DataEntityPropertyCollection fields = new DataEntityPropertyCollection();
+        for (IDataEntityProperty p : this) {
+            if (!standin.RefIdProperty.is(p)) {
+                fields.add(p);
+            }
+        }
+        return fields;
+    }
 }

@@ -131,8 +131,9 @@ public interface BCMBaseFunction extends ICheckAccessFunction, kd.fi.bcm.formplu
         return bcmView().getFormShowParameter().getAppId();
     }
 
+    /** The app the form was opened in; plugins derive getBizAppId from it (isRPT), so it is not asked here. */
     default ApplicationTypeEnum getApplicationType() {
-        return ApplicationTypeEnum.getEnumByNumber(getBizAppId());
+        return ApplicationTypeEnum.getEnumByNumber(bcmView().getFormShowParameter().getAppId());
     }
 
     default boolean isCM() {

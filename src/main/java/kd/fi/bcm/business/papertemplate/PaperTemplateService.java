@@ -44,4 +44,21 @@ public class PaperTemplateService {
         TemplateCatalogEnum type = catalog == null ? null : getCatalogEnumByLongnumber(catalog.getString("longnumber"));
         return type == null ? null : type.getTemplatetype();
     }
+
+    /**
+     * The paper template type of the preset catalog a catalog long number lies under (e.g.
+     * "root!prtadjust!c1" gives PRTADJUST); null for the root or a catalog under none.
+     */
+    public static kd.fi.bcm.common.enums.papertemplate.PaperTemplateTypeEnum getTemplateTypeByLongnumber(String longnumber) {
+        TemplateCatalogEnum catalog = getCatalogEnumByLongnumber(longnumber);
+        if (catalog == null) {
+            return null;
+        }
+        for (kd.fi.bcm.common.enums.papertemplate.PaperTemplateTypeEnum type : kd.fi.bcm.common.enums.papertemplate.PaperTemplateTypeEnum.values()) {
+            if (type.getCode().equals(catalog.getTemplatetype())) {
+                return type;
+            }
+        }
+        return null;
+    }
 }

@@ -10,7 +10,9 @@ import java.util.List;
  */
 public class PeriodConstant {
 
-    private static final List<String> ORG_PROPERTIES = Arrays.asList("number", "name", "isleaf", "isexchangerate");
+    /** The org's id, level and parent go on each row: the tree is built from them and the actions read the row's id. */
+    private static final List<String> ORG_PROPERTIES = Arrays.asList("id", "number", "name", "level", "longnumber", "parent", "isleaf",
+            "isexchangerate");
 
     private static final List<String> PERIOD_PROPERTIES = Arrays.asList("datastatus", "entrystatus", "checkstatus",
             "executeaction", "operator", "optime");

@@ -48,7 +48,7 @@ public class MemberReader {
     static {
         EXTRA_FIELDS.put(ENTITY, new String[] {"currency.number", "cslscheme", "cslscheme.id", "cslscheme.number", "belongscheme.id",
             "isversioned", "isparticipmerge", "isgroupnode"});
-        EXTRA_FIELDS.put("bcm_accountmembertree", new String[] {"datatype", "drcrdirect", "accountpart.isaccountoffset"});
+        EXTRA_FIELDS.put("bcm_accountmembertree", new String[] {"datatype", "drcrdirect", "accountpart.isaccountoffset", "iscaltype"});
         EXTRA_FIELDS.put(PERIOD, new String[] {"isadjust"});
         EXTRA_FIELDS.put(PROCESS, new String[] {"datasource"});
         EXTRA_FIELDS.put("bcm_structofextend", new String[] {"datatype", "isparticipmerge"});

@@ -3,18 +3,19 @@ package kd.fi.bcm.common.enums;
 import kd.bos.dataentity.resource.ResManager;
 
 /**
- * Status of an adjustment entry (status field).
+ * Status of an adjustment entry (status field): a digit code, as the entries store and read it (a new entry
+ * starts as "0", the sheet locks for "3", "4", "5", the Excel add-in reads the status as a number).
  */
 public enum RptAdjustStatusEnum {
 
-    TEMPSAVE("A", "tempsave", "暂存", "RptAdjustStatusEnum_0"),
-    SAVE("B", "save", "保存", "RptAdjustStatusEnum_1"),
-    COMMIT("C", "commit", "提交", "RptAdjustStatusEnum_2"),
-    AUDIT("D", "audit", "审核", "RptAdjustStatusEnum_3"),
-    BACK("E", "back", "打回", "RptAdjustStatusEnum_4"),
-    RATIFY("F", "ratify", "批准", "RptAdjustStatusEnum_5"),
-    CANCEL_COMMIT("G", "cancelcommit", "撤销提交", "RptAdjustStatusEnum_6"),
-    CANCEL_RATIFY("H", "cancelratify", "撤销批准", "RptAdjustStatusEnum_7");
+    TEMPSAVE("0", "tempsave", "暂存", "RptAdjustStatusEnum_0"),
+    SAVE("1", "save", "保存", "RptAdjustStatusEnum_1"),
+    COMMIT("3", "commit", "提交", "RptAdjustStatusEnum_2"),
+    AUDIT("4", "audit", "审核", "RptAdjustStatusEnum_3"),
+    BACK("2", "back", "打回", "RptAdjustStatusEnum_4"),
+    RATIFY("5", "ratify", "批准", "RptAdjustStatusEnum_5"),
+    CANCEL_COMMIT("6", "cancelcommit", "撤销提交", "RptAdjustStatusEnum_6"),
+    CANCEL_RATIFY("7", "cancelratify", "撤销批准", "RptAdjustStatusEnum_7");
 
     private final String status;
 

@@ -149,6 +149,42 @@ public class AdjustModelUtil {
         adjust.set("spreadmembentry", toEntryRows("spreadmembentry", "spread", spreads));
     }
 
+    /**
+     * A spread dimension entry of the adjustment (or template) for a dimension (its bcm_dimension
+     * row) under the sign, its column caption the name given.
+     */
+    public static SpreadDimensionEntry createSpreadEntry(AdjustModel adjust, String sign, String name, int seq, DynamicObject dimension) {
+        return new SpreadDimensionEntry(sign, toDimension(dimension, name));
+    }
+
+    /**
+     * A common dimension entry of the adjustment (or template) for a dimension (its bcm_dimension
+     * row) under the sign, taking the member of that id (none for a null id or an id the dimension
+     * has not).
+     */
+    public static kd.fi.bcm.business.adjust.model.CommDimensionEntry createCommomEntry(AdjustModel adjust, String sign, String name, int seq, DynamicObject dimension, Long memberId) {
+        kd.fi.bcm.business.adjust.model.CommDimensionEntry entry = new kd.fi.bcm.business.adjust.model.CommDimensionEntry(sign, toDimension(dimension, name));
+        if (memberId != null && memberId != 0L) {
+            kd.fi.bcm.common.cache.IDNumberTreeNode node = kd.fi.bcm.common.cache.BcmThreadCache.findNodeById(
+                    kd.fi.bcm.common.cache.MemberReader.findModelNumberById(adjust.getModelId()), entry.getDimension().getNumber(), memberId);
+            if (node != null && node != kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode) {
+                kd.fi.bcm.business.template.model.Member member = new kd.fi.bcm.business.template.model.Member(node.getId(), node.getNumber(),
+                        node.getName(), kd.fi.bcm.common.enums.RangeEnum.VALUE_10.getValue(), null);
+                member.setDimension(entry.getDimension());
+                entry.setMember(member);
+            }
+        }
+        return entry;
+    }
+
+    private static kd.fi.bcm.business.template.model.Dimension toDimension(DynamicObject dimension, String name) {
+        kd.fi.bcm.business.template.model.Dimension dim = new kd.fi.bcm.business.template.model.Dimension(dimension);
+        if (name != null) {
+            dim.setName(name);
+        }
+        return dim;
+    }
+
     private static DynamicObjectCollection toEntryRows(String entry, String prefix, List<Map<String, Object>> dims) {
         DynamicObjectCollection rows = BusinessDataServiceHelper.newDynamicObject(AdjustModel.ENTITY).getDynamicObjectCollection(entry);
         for (Map<String, Object> dim : dims) {

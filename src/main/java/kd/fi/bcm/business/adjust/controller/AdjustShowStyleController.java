@@ -18,4 +18,16 @@ public class AdjustShowStyleController {
     public static void refreshListShowStyle(IFormView view, long modelId) {
         view.setVisible(!ConfigServiceHelper.getBoolParam(modelId, "CM046"), "btn_autoaudit");
     }
+
+    /**
+     * The paper template editor: a disabled template (status "0") is edited and enabled by a user who
+     * may change it; an enabled one ("1") is only disabled.
+     */
+    public static void refreshPaperTemplateEditStyle(IFormView view, boolean operationPerm,
+            kd.fi.bcm.business.adjust.model.RptAdjustTemplateModel template) {
+        boolean disabled = !"1".equals(template.getStatus());
+        view.setEnable(operationPerm && disabled, "btn_addentry", "btn_save", "btn_layout", "btn_group", "btn_cleargroup",
+                "btn_clearallgroup", "btn_enable");
+        view.setEnable(operationPerm && !disabled, "btn_disable");
+    }
 }

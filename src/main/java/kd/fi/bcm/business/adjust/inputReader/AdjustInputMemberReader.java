@@ -175,4 +175,82 @@ public class AdjustInputMemberReader {
         java.util.Set<DimMemberNode> members = resolveDimMemInputValue(dimNum, input);
         return members.isEmpty() ? null : members.iterator().next();
     }
+
+    /**
+     * The dimensions of the model a float-scope input names: the rows picked in the dimension list
+     * (by id), or a text of dimension numbers or names joined by commas (as the cell shows them);
+     * parts naming no dimension are left out. Null for an empty input.
+     */
+    public MutiDimensionNode resolveFloatScopeInputValue(Object input) {
+        if (input == null || input.toString().trim().isEmpty()) {
+            return null;
+        }
+        kd.fi.bcm.business.scheme.SchemeContext sctx = kd.fi.bcm.business.scheme.SchemeContext.getInstanceThreadCahce(defaultctx.getModelId());
+        MutiDimensionNode node = new MutiDimensionNode();
+        if (input instanceof kd.bos.entity.datamodel.ListSelectedRowCollection) {
+            for (kd.bos.entity.datamodel.ListSelectedRow row : (kd.bos.entity.datamodel.ListSelectedRowCollection) input) {
+                kd.fi.bcm.business.scheme.Dimension dim = sctx.getDimensionById(LongUtil.toLong(row.getPrimaryKeyValue()));
+                if (dim != null) {
+                    node.getMutiDimensionSet().add(dim);
+                }
+            }
+            return node;
+        }
+        for (String part : input.toString().split("[,，]")) {
+            String text = part.trim();
+            if (text.isEmpty()) {
+                continue;
+            }
+            kd.fi.bcm.business.scheme.Dimension dim = sctx.getDimensionByNumber(text);
+            if (dim == null) {
+                dim = sctx.getDimensions().stream().filter(d -> text.equals(d.getName())).findFirst().orElse(null);
+            }
+            if (dim != null) {
+                node.getMutiDimensionSet().add(dim);
+            }
+        }
+        return node;
+    }
+
+    /**
+     * The member scope of a dimension an input stands for: a scope picked in the multi-member
+     * picker as it is, or a text of member numbers joined by ";", each with its scope name in
+     * brackets ("A(所有下级)", the scope left out for the member alone), as the cell shows it.
+     * Null for an empty input or when no member of the text is found.
+     */
+    public kd.fi.bcm.business.scheme.DimensionScope resolveDimensionScopeInputValue(String dimNum, Object input) {
+        if (input instanceof kd.fi.bcm.business.scheme.DimensionScope) {
+            return (kd.fi.bcm.business.scheme.DimensionScope) input;
+        }
+        if (input == null || input.toString().trim().isEmpty()) {
+            return null;
+        }
+        kd.fi.bcm.business.scheme.Dimension dim = kd.fi.bcm.business.scheme.SchemeContext.getInstanceThreadCahce(defaultctx.getModelId()).getDimensionByNumber(dimNum);
+        if (dim == null) {
+            return null;
+        }
+        kd.fi.bcm.business.scheme.DimensionScope scope = new kd.fi.bcm.business.scheme.DimensionScope(String.valueOf(defaultctx.getModelId()), dim);
+        for (String part : input.toString().split("[;；]")) {
+            String text = part.trim();
+            if (text.isEmpty()) {
+                continue;
+            }
+            int range = kd.fi.bcm.common.enums.RangeEnum.VALUE_10.getValue();
+            int open = text.indexOf('(');
+            if (open > 0 && text.endsWith(")")) {
+                String rangeName = text.substring(open + 1, text.length() - 1);
+                for (kd.fi.bcm.common.enums.RangeEnum r : kd.fi.bcm.common.enums.RangeEnum.values()) {
+                    if (r.getName().equals(rangeName)) {
+                        range = r.getValue();
+                    }
+                }
+                text = text.substring(0, open).trim();
+            }
+            IDNumberTreeNode member = BcmThreadCache.findMemberByNum(defaultctx.getModelNum(), dimNum, text);
+            if (member != IDNumberTreeNode.NotFoundTreeNode) {
+                scope.addDimeMemRange(member.getId(), range);
+            }
+        }
+        return scope.isEmpty() ? null : scope;
+    }
 }

@@ -281,6 +281,12 @@ public class AdjustModel implements Serializable {
      */
     public void loadDynaObj2Model(DynamicObject adjust) {
         for (kd.bos.dataentity.metadata.IDataEntityProperty prop : adjust.getDataEntityType().getProperties()) {
+            String name = prop.getName();
+            if (name.endsWith("_id") && adjust.getDataEntityType().getProperties().get(name.substring(0, name.length() - 3))
+                    instanceof kd.bos.entity.property.BasedataProp) {
+                // the id column of a reference: the reference itself is taken as its id
+                continue;
+            }
             Object value = adjust.get(prop.getName());
             if (value instanceof DynamicObject) {
                 value = ((DynamicObject) value).getPkValue();

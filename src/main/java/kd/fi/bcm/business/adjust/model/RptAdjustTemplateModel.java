@@ -34,6 +34,58 @@ public class RptAdjustTemplateModel extends AdjustModel {
         return PAPER_TEMPLATE;
     }
 
+    /**
+     * The saved template with its applicable scenarios (the scenario rows of its group,
+     * bcm_tmplscenario) and its effective periods (its "effective" rows, keyed
+     * "seq@yearId@applytype@yearscope" as the effective-period settings key them).
+     */
+    @Override
+    public void loadDynaObj2Model(kd.bos.dataentity.entity.DynamicObject template) {
+        super.loadDynaObj2Model(template);
+        java.util.StringJoiner names = new java.util.StringJoiner(",");
+        List<Map<String, Object>> items = new ArrayList<>(4);
+        for (kd.bos.dataentity.entity.DynamicObject scene : kd.bos.servicehelper.QueryServiceHelper.query("bcm_tmplscenario",
+                "scenario,scope,isexcept", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", getModelId()),
+                        new kd.bos.orm.query.QFilter("groupid", "=", getGroup()),
+                        new kd.bos.orm.query.QFilter("type", "=", PaperTemplateTypeEnum.PRTADJUST.getCode())})) {
+            kd.fi.bcm.common.cache.IDNumberTreeNode member = kd.fi.bcm.common.cache.BcmThreadCache.findNodeById(
+                    kd.fi.bcm.common.cache.MemberReader.findModelNumberById(getModelId()), "Scenario", scene.getLong("scenario"));
+            if (member == kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode) {
+                continue;
+            }
+            names.add(kd.fi.bcm.common.papertemplate.PaperTemplateSceneSettingHelper.formateDisplay(member.getNumber(), member.getName(),
+                    scene.getString("scope"), scene.getString("isexcept")));
+            Map<String, Object> item = new LinkedHashMap<>(4);
+            item.put("id", member.getId());
+            item.put("number", member.getNumber());
+            item.put("scope", scene.getString("scope"));
+            item.put("isexcept", scene.getString("isexcept"));
+            items.add(item);
+        }
+        if (!items.isEmpty()) {
+            Map<String, Object> scene = new LinkedHashMap<>(2);
+            scene.put("name", names.toString());
+            scene.put("items", items);
+            setTmplScene(scene);
+        }
+        if (template.getDataEntityType().getProperties().containsKey("effective")) {
+            Map<String, Set<Long>> effective = new LinkedHashMap<>(4);
+            for (kd.bos.dataentity.entity.DynamicObject row : template.getDynamicObjectCollection("effective")) {
+                Object year = row.get("effectiveyear");
+                Object yearId = year instanceof kd.bos.dataentity.entity.DynamicObject ? ((kd.bos.dataentity.entity.DynamicObject) year).getPkValue() : year;
+                String key = row.getString("seq") + "@" + (yearId == null || LongUtil.toLong(yearId) == 0L ? "null" : String.valueOf(yearId)) + "@"
+                        + row.getString("applytype") + "@" + row.getString("yearscope");
+                Set<Long> periods = effective.computeIfAbsent(key, k -> new java.util.LinkedHashSet<>(4));
+                Object period = row.get("effectiveperiod");
+                Object periodId = period instanceof kd.bos.dataentity.entity.DynamicObject ? ((kd.bos.dataentity.entity.DynamicObject) period).getPkValue() : period;
+                if (periodId != null && LongUtil.toLong(periodId) != 0L) {
+                    periods.add(LongUtil.toLong(periodId));
+                }
+            }
+            setEffectiveData(effective.isEmpty() ? null : effective);
+        }
+    }
+
     /** The common dimensions of the template (id, number and name of each dimension). */
     public List<DynaEntityObject> getCommDimension() {
         List<DynaEntityObject> dims = new ArrayList<>(getCommDimensionEntries().size());

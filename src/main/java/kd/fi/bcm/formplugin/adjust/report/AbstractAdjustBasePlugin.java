@@ -456,6 +456,14 @@ public class AbstractAdjustBasePlugin extends SpreadBasePlugin
 
     }
 
+    /**
+     * A member picked in a cell's F7 comes back: its number goes into the cell (the editors work out
+     * what the cell then stands for).
+     */
+    public void setSpreadF7Item(kd.bos.form.spread.F7ItemFillBackArgs arg) {
+        getAdjustSheetHandler().setCellValue(arg.getR(), arg.getC(), arg.getNumber());
+    }
+
 
     /**
      * 每次执行表格事件时，都要调用该方法

@@ -16,8 +16,18 @@ public class AdjustCheckDimMemberPermSpreadValidator extends AbstractSpreadValid
 
     private final boolean needWrite;
 
+    /** Dimensions (by number) whose members are not checked. */
+    private final java.util.Set<String> noCheckDims;
+
     public AdjustCheckDimMemberPermSpreadValidator(boolean needWrite) {
         this.needWrite = needWrite;
+        this.noCheckDims = java.util.Collections.emptySet();
+    }
+
+    /** The write permission check (a change) of every dimension but those given. */
+    public AdjustCheckDimMemberPermSpreadValidator(java.util.Set<String> noCheckDims) {
+        this.needWrite = true;
+        this.noCheckDims = noCheckDims;
     }
 
     @Override
@@ -36,6 +46,9 @@ public class AdjustCheckDimMemberPermSpreadValidator extends AbstractSpreadValid
     }
 
     private void check(PermissionService perm, int row, String dimNumber, long memberId) {
+        if (noCheckDims.contains(dimNumber)) {
+            return;
+        }
         Dimension dim = getSctx().getDimensionByNumber(dimNumber);
         if (dim == null) {
             return;
@@ -51,6 +64,6 @@ public class AdjustCheckDimMemberPermSpreadValidator extends AbstractSpreadValid
 
     @Override
     protected String getValidatorKey() {
-        return "AdjustCheckDimMemberPermSpreadValidator" + needWrite;
+        return "AdjustCheckDimMemberPermSpreadValidator" + needWrite + (noCheckDims.isEmpty() ? "" : noCheckDims.toString());
     }
 }
