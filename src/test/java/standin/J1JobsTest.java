@@ -144,6 +144,15 @@ class J1JobsTest {
     }
 
     @Test
+    void finishingAnActivityIsRefusedWhileAReportOfItsOperationIsNotSubmitted() throws Exception {
+        // org A's user task 7702 of record 7602 stands at activity 7521 "Fill reports" (report submit), whose report T02 is not submitted
+        String out = start("form", "bcm_usertaskinfolist", "kd.fi.bcm.formplugin.taskmanage.UserTaskInfoListPlugin", "--list", "bcm_usertaskinfo",
+                "--app", "cm", "--param", "KEY_MODEL_ID=1L", "--param", "usertaskId=7702L", "--param", "activityId=7521L", "select:7721", "link:operate=0");
+        assertTrue(out.contains("message:“报表上报”存在未处理的记录。|未上报：T02"), out);
+        assertFalse(out.contains("updatebcm_usertaskinfo") || out.contains("success:操作成功。"), out);
+    }
+
+    @Test
     void carryOperatorSkipsOrgsWhosePeriodIsClosed() throws Exception {
         String out = start("operator", "kd.fi.bcm.task.carryperiod.CarryPeriodOperator", "{\"modelId\":1,\"scenarioId\":201,\"executor\":1,"
                 + "\"paramSetting\":\"{\\\"year\\\":300,\\\"period\\\":401,\\\"entity\\\":[{\\\"id\\\":\\\"102\\\",\\\"scope\\\":\\\"10\\\"}]}\"}");
