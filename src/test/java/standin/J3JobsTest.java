@@ -178,6 +178,28 @@ class J3JobsTest {
         assertFalse(out.contains("store:deletebcm_commitrptverlog9602"), out);
     }
 
+    /** The snapshot task's parameter as the commit hands it over: the service holding the committed reports' ids. */
+    private static String snapshotOf(Long... reports) {
+        kd.fi.bcm.formplugin.report.reportversion.helper.RptVerSnapshotService service =
+                new kd.fi.bcm.formplugin.report.reportversion.helper.RptVerSnapshotService();
+        service.setPks(new java.util.ArrayList<>(java.util.Arrays.asList((Object[]) reports)));
+        return "{\"service\":\"" + kd.fi.bcm.common.util.ObjectSerialUtil.toByteSerialized(service) + "\"}";
+    }
+
+    @Test
+    void snapshotTaskSavesAVersionPerReportOfTheOrgsOwnCurrencyAndNothingForABatchLedByAnotherCurrency() throws Exception {
+        String task = "kd.fi.bcm.formplugin.report.reportversion.RptVerSnapshotTask";
+        String out = run("task", task, snapshotOf(9402L, 9403L));
+        for (String period : new String[] {"401", "402"}) {
+            assertTrue(out.matches("(?s).*insertbcm_reportversion\\{[^\\n]*\"versionnumber\":\"ERpt\\d{8}01\",\"versionname\":\"默认币上报自动保存版本。\""
+                    + "[^\\n]*\"entityid\":104,\"sceneid\":201,\"yearid\":300,\"periodid\":" + period + ",\"currencyid\":1601.*"), out);
+        }
+        // the logs of the reports that were saved are deleted again
+        assertEquals(2, out.split("store:deletebcm_commitrptverlog").length - 1, out);
+        String other = run("task", task, snapshotOf(9401L, 9402L));
+        assertFalse(other.contains("store:"), other);
+    }
+
     @Test
     void reportVersionShowsTheStoredVersionAndSavesANewOne() throws Exception {
         String[] open = {"form", "bcm_reportversion", "kd.fi.bcm.formplugin.report.reportversion.ReportVersionBaseDataPlugin", "--app", "cm",

@@ -125,12 +125,6 @@ public class DynamicObject extends DataEntityBase implements Serializable {
             // "<reference>_id" sets the reference by its id
             name = name.substring(0, name.length() - 3);
             p = type.getProperties().get(name);
-        } else if (name.endsWith("_id") && !values.containsKey(name) && values.containsKey(name.substring(0, name.length() - 3))
-                && type.getProperties().get(name.substring(0, name.length() - 3)) == null
-                && !String.valueOf(Values.plain(values.get(name.substring(0, name.length() - 3)))).equals(String.valueOf(Values.plain(value)))) {
-            // the id of a value the type doesn't list (copied from another type's reference) sets that value, as get reads it;
-            // the id the value already has leaves it as it is (a reference set first, then its id, stays the reference)
-            name = name.substring(0, name.length() - 3);
         }
         Object old = values.put(name, value);
         if (p != null && !java.util.Objects.equals(Values.plain(old), Values.plain(value))) {

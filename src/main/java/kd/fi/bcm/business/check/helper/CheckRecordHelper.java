@@ -82,7 +82,11 @@ public final class CheckRecordHelper {
                 }
             }
             for (IDataEntityProperty p : row.getDataEntityType().getProperties()) {
-                if (!java.util.Arrays.asList(HEAD_COLUMNS).contains(p.getName()) && !"seq".equals(p.getName())) {
+                // the id column of a reference ("entrytmpl_id") goes with the reference
+                String name = p.getName();
+                boolean referId = name.endsWith("_id") && row.getDataEntityType().getProperties()
+                        .get(name.substring(0, name.length() - 3)) instanceof kd.bos.entity.property.BasedataProp;
+                if (!referId && !java.util.Arrays.asList(HEAD_COLUMNS).contains(name) && !"seq".equals(name)) {
                     entry.set(p.getName(), row.get(p.getName()));
                 }
             }
