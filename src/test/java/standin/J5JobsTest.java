@@ -480,6 +480,35 @@ class J5JobsTest {
     }
 
     @Test
+    void orgImportRefusesAnUnknownViewAndKeepsViewAndCurrencyAndTheIntercompanyImportRefusesATakenNumber() throws Exception {
+        String out = start("form", "bcm_batch_bos_importing", "kd.bos.form.plugin.impt.ImportingPlugin", "--app", "cm", "--params",
+                "{\"cslscheme\":9001,\"BillFormId\":\"bcm_entitymemberimp\",\"ImportPlugin\":"
+                        + "\"kd.fi.bcm.formplugin.dimension.batchimp.OrgDimensionBatchImport\",\"BcmDimensionId\":11,"
+                        + "\"Url\":\"example/J5-orgs.xlsx\",\"Type\":\"new\",\"IsDryRunPattern\":false,\"BcmModelId\":1,"
+                        + "\"ServiceAppId\":\"cm\",\"OpSave\":\"save\"}");
+        // O2 names a view the model lacks; O1 goes after GRP's last child with the dollar, O11 below it (same file)
+        assertTrue(out.contains("row4:组织视图编码不存在。") && out.contains("import:3rows,1failed"), out);
+        assertTrue(out.contains("\"number\":\"O1\",\"name\":\"OrgO1\",\"isleaf\":true,\"level\":3,\"dseq\":6,\"longnumber\":\"Entity!GRP!O1\""), out);
+        assertTrue(out.contains("\"parent\":105,\"storagetype\":\"2\",\"currency\":1602,\"enable\":\"1\",\"cslscheme\":9001}"), out);
+        assertTrue(out.contains("\"longnumber\":\"Entity!GRP!O1!O11\"") && out.contains("\"currency\":1601,\"cslscheme\":9001}"), out);
+        assertTrue(out.contains("\"cube\":\"M1\",\"dimension\":\"Entity\",\"number\":\"O11\",\"parent\":\"O1\""), out);
+        assertFalse(out.contains("\"number\":\"O2\""), out);
+        // the dimension manager hands the intercompany dimension's import to its plugin
+        String manager = start("form", "bcm_dimensionmanager", "kd.fi.bcm.formplugin.dimension.DimensionDisplayList", "--app", "cm",
+                "--param", "KEY_MODEL_ID=\"1\"", "tree:treeviewap=19", "item:toolbarap:barimportcc");
+        assertTrue(manager.contains("\"ClassName\":\"kd.fi.bcm.formplugin.dimension.batchimp.ICEntityDimensionBatchImport\"")
+                && manager.contains("\"BillFormId\":\"bcm_icmemberimp\""), manager);
+        String ic = start("form", "bcm_batch_bos_importing", "kd.bos.form.plugin.impt.ImportingPlugin", "--app", "cm", "--params",
+                "{\"cslscheme\":0,\"BillFormId\":\"bcm_icmemberimp\",\"ImportPlugin\":"
+                        + "\"kd.fi.bcm.formplugin.dimension.batchimp.ICEntityDimensionBatchImport\",\"BcmDimensionId\":19,"
+                        + "\"Url\":\"example/J5-icentities.xlsx\",\"Type\":\"new\",\"IsDryRunPattern\":false,\"BcmModelId\":1,"
+                        + "\"ServiceAppId\":\"cm\",\"OpSave\":\"save\"}");
+        assertTrue(ic.contains("row3:编码已存在。") && ic.contains("import:2rows,1failed"), ic);
+        assertTrue(ic.contains("insertbcm_intercompanymember{") && ic.contains("\"longnumber\":\"InternalCompany!ICEntity!B\""), ic);
+        assertFalse(ic.contains("OrgCagain"), ic);
+    }
+
+    @Test
     void quotingARootMemberIntoAViewRefusesEnabledViewsAndRelativesOfItsRoots() throws Exception {
         String view = "kd.fi.bcm.formplugin.dimension.DimSchemeDisplayList";
         String enabled = start("form", "bcm_dimensionorgview", view, "--app", "cm", "--param", "model=1", "--param", "dimension=11",

@@ -403,6 +403,8 @@ class J7AdjustJobsTest {
         assertTrue(saved.contains("\"executeorder\":5") && saved.contains("\"number\":\"TPL01\",\"name\":\"Sub-leveltemplate(rev)\""), saved);
         assertTrue(saved.contains("\"comentitysign\":\"bcm_processmembertree\",\"commembid\":70176"), saved);
         assertTrue(saved.contains("\"spreadentitysign\":\"bcm_accountmembertree\""), saved);
+        // its effective period (M01 of FY2024) is kept
+        assertTrue(saved.contains("\"effective\":[{\"id\":100008,\"seq\":\"1\",\"applytype\":\"1\",\"yearscope\":\"1\",\"effectiveyear\":300,\"effectiveperiod\":401}]"), saved);
         // the lines in the template's spread model: A03 (1512) with its debit, A08 (1517) with its credit
         int data = saved.indexOf("\"data\":\"") + 8;
         kd.fi.bcm.spread.domain.view.Sheet sheet = ((kd.fi.bcm.spread.domain.view.SpreadManager) ObjectSerialUtil.deSerializedBytes(
@@ -413,6 +415,19 @@ class J7AdjustJobsTest {
                 String.valueOf(sheet.getCell(2, 3).getUserObject()));
         // the scenario read with the template is written again for its group
         assertTrue(out.contains("store:deletebcm_tmplscenario70305") && out.contains("\"groupid\":70300,\"scope\":\"10\",\"isexcept\":\"0\",\"type\":\"3\",\"model\":1,\"scenario\":201"), out);
+    }
+
+    @Test
+    void thePaperTemplatesEffectivePeriodsAreOfferedAgainAndTheChosenOnesSavedARowAPeriod() throws Exception {
+        String chosen = ObjectSerialUtil.toByteSerialized("{\"text\":\"FY2024 M01,M02\",\"effective\":\"{\\\"1@300@1@1\\\":[401,402]}\"}");
+        String out = start("form", "bcm_adjustpapertempedit", PAPER_EDITOR, "--app", "cm", "--status", "edit", "--param", "KEY_MODEL_ID=1L",
+                "--param", "template_id=70300L", "click:effectivetext", "return:ExpiredDate=\"" + chosen + "\"", "item:toolbarap:btn_save",
+                "spread:adjustreport:invokePluginMethod={\"invokeParams\":{\"invokemethod\":\"actionSave\",\"data\":\"{\\\"sheets\\\":{}}\"}}");
+        // the dialog opens on the template's saved periods (M01 of FY2024)
+        assertTrue(out.contains("\"entryId\":\"effectivetext\",\"effective\":\"{\\\"1@300@1@1\\\":[401]}\"},\"callback\":\"ExpiredDate\""), out);
+        assertTrue(out.contains("success:保存成功。"), out);
+        assertTrue(out.contains("\"effective\":[{\"id\":100008,\"seq\":\"1\",\"applytype\":\"1\",\"yearscope\":\"1\",\"effectiveyear\":300,\"effectiveperiod\":401},"
+                + "{\"id\":100009,\"seq\":\"1\",\"applytype\":\"1\",\"yearscope\":\"1\",\"effectiveyear\":300,\"effectiveperiod\":402}]"), out);
     }
 
     @Test

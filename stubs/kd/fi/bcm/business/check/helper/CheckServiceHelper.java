@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -67,6 +68,138 @@ public class CheckServiceHelper {
                 flags.add(record.getLong("id"));
             }
         }
+        return CheckResult.success(data);
+    }
+
+    /**
+     * The reconciliation of one merge node (the param's entity; added by CHKT for ActionCheckTask): for each template
+     * of the context, the detail organisations under the node are paired with each other (own side the lower number;
+     * with counterparty numbers given, one of the two must be among them); an own side's amount is the sum of the cube
+     * cells (store entity "olap_cell") of the run's scenario, year and period at Entity = the own side, InternalCompany
+     * = the other side and Account among the template row's accounts (detailscope rows signed "accounttree"), put on
+     * the debit side for a row whose dc is "1", else on the credit side. A pair with amounts gets one unconfirmed
+     * record (status 1, automatic, the run's create type) with an entry row a side, replacing the pair's unconfirmed
+     * record of that template; a confirmed one is kept and the pair skipped. The data maps the node's number to
+     * {3} (no template) or to the ids of its records, and "newCheckRecordIds" to the new ids.
+     */
+    public static CheckResult check(CheckContext ctx) {
+        CheckParam param = ctx.getCheckParam();
+        long modelId = param.getModel().p1;
+        String node = param.getEntity().p2;
+        Map<String, Object> data = new LinkedHashMap<>(4);
+        Set<Long> newIds = new java.util.LinkedHashSet<>(8);
+        data.put("newCheckRecordIds", newIds);
+        Map<String, java.util.List<kd.fi.bcm.business.check.model.key.CheckTmpl>> tmplMap = ctx.getCheckTmplMap();
+        if (tmplMap == null || tmplMap.isEmpty()) {
+            Set<Long> flags = new HashSet<>(2);
+            flags.add(kd.fi.bcm.common.CheckConstant.CHECKCONTEXT_CONTROL_NOTEMPLATE);
+            data.put(node, flags);
+            return CheckResult.success(data);
+        }
+        String cube = kd.fi.bcm.common.cache.MemberReader.findModelNumberById(modelId);
+        Map<String, Long> leaves = new java.util.TreeMap<>();
+        for (Long id : ctx.getLeafEntitySet()) {
+            kd.fi.bcm.common.cache.IDNumberTreeNode n = kd.fi.bcm.common.cache.MemberReader.findMemberById(modelId, "bcm_entitymembertree", id);
+            if (n != null) {
+                leaves.put(n.getNumber(), id);
+            }
+        }
+        Set<String> ics = param.getIcNumbers() == null ? null : new HashSet<>(java.util.Arrays.asList(param.getIcNumbers()));
+        Set<Long> nodeIds = new HashSet<>(8);
+        for (java.util.List<kd.fi.bcm.business.check.model.key.CheckTmpl> list : tmplMap.values()) {
+            for (kd.fi.bcm.business.check.model.key.CheckTmpl tmpl : list) {
+                DynamicObject tmplRow = BusinessDataServiceHelper.loadSingle(tmpl.getId(), "bcm_checktmpl");
+                // account number -> debit side
+                Map<String, Boolean> accounts = new LinkedHashMap<>(8);
+                for (DynamicObject entry : tmplRow.getDynamicObjectCollection("entryentity")) {
+                    for (DynamicObject scope : entry.getDynamicObjectCollection("detailscope")) {
+                        if ("accounttree".equals(scope.getString("sign"))) {
+                            kd.fi.bcm.common.cache.IDNumberTreeNode acc = kd.fi.bcm.common.cache.MemberReader.findMemberById(modelId,
+                                    "bcm_accountmembertree", scope.getLong("memberid"));
+                            if (acc != null) {
+                                accounts.put(acc.getNumber(), "1".equals(entry.getString("dc")));
+                            }
+                        }
+                    }
+                }
+                // "own|other" -> {debit, credit}
+                Map<String, java.math.BigDecimal[]> sides = new LinkedHashMap<>(8);
+                for (Map<String, Object> cell : standin.DataStore.get().rows("olap_cell")) {
+                    String acc = String.valueOf(cell.get("Account"));
+                    String own = String.valueOf(cell.get("Entity"));
+                    String other = String.valueOf(cell.get("InternalCompany"));
+                    if (!String.valueOf(cell.get("cube")).equalsIgnoreCase(cube) || !accounts.containsKey(acc)
+                            || !leaves.containsKey(own) || !leaves.containsKey(other) || own.equals(other)
+                            || !param.getScene().p2.equals(String.valueOf(cell.get("Scenario")))
+                            || !param.getYear().p2.equals(String.valueOf(cell.get("Year")))
+                            || !param.getPeriod().p2.equals(String.valueOf(cell.get("Period"))) || cell.get("FMONEY") == null) {
+                        continue;
+                    }
+                    java.math.BigDecimal amount = new java.math.BigDecimal(cell.get("FMONEY").toString());
+                    java.math.BigDecimal[] dc = sides.computeIfAbsent(own + "|" + other,
+                            k -> new java.math.BigDecimal[]{java.math.BigDecimal.ZERO, java.math.BigDecimal.ZERO});
+                    int i = accounts.get(acc) == (amount.signum() >= 0) ? 0 : 1;
+                    dc[i] = dc[i].add(amount.abs());
+                }
+                Set<String> pairs = new java.util.TreeSet<>();
+                for (String key : sides.keySet()) {
+                    String[] p = key.split("\\|");
+                    pairs.add(p[0].compareTo(p[1]) < 0 ? p[0] + "|" + p[1] : p[1] + "|" + p[0]);
+                }
+                for (String pair : pairs) {
+                    String[] p = pair.split("\\|");
+                    if (ics != null && !ics.contains(p[0]) && !ics.contains(p[1])) {
+                        continue;
+                    }
+                    QFilter scope = new QFilter("model", "=", modelId).and(new QFilter("scene", "=", param.getScene().p1))
+                            .and(new QFilter("year", "=", param.getYear().p1)).and(new QFilter("period", "=", param.getPeriod().p1))
+                            .and(new QFilter("entity", "=", param.getEntity().p1)).and(new QFilter("checktmpl", "=", tmpl.getId()))
+                            .and(new QFilter("myentity", "=", leaves.get(p[0]))).and(new QFilter("oppositeentity", "=", leaves.get(p[1])));
+                    if (BusinessDataServiceHelper.load("bcm_checkrecord", "id", new QFilter[]{scope.copy().and(new QFilter("status", "=", "2"))}).length > 0) {
+                        continue;
+                    }
+                    kd.bos.servicehelper.operation.DeleteServiceHelper.delete("bcm_checkrecord", new QFilter[]{scope});
+                    DynamicObject record = BusinessDataServiceHelper.newDynamicObject("bcm_checkrecord");
+                    record.set("model", modelId);
+                    record.set("number", tmpl.getNumber() + "-" + node + "-" + p[0] + "-" + p[1]);
+                    record.set("checktmpl", tmpl.getId());
+                    record.set("entity", param.getEntity().p1);
+                    record.set("myentity", leaves.get(p[0]));
+                    record.set("oppositeentity", leaves.get(p[1]));
+                    record.set("scene", param.getScene().p1);
+                    record.set("year", param.getYear().p1);
+                    record.set("period", param.getPeriod().p1);
+                    if (param.getCurrency() != null) {
+                        record.set("currency", param.getCurrency().p1);
+                    }
+                    record.set("status", "1");
+                    record.set("isautoelim", "1");
+                    record.set("createtype", param.getCreateType().value);
+                    record.set("diffmode", tmplRow.getString("diffmode"));
+                    DynamicObjectCollection entries = record.getDynamicObjectCollection("entryentity");
+                    for (int side = 0; side < 2; side++) {
+                        String own = p[side];
+                        String other = p[1 - side];
+                        java.math.BigDecimal[] dc = sides.getOrDefault(own + "|" + other,
+                                new java.math.BigDecimal[]{java.math.BigDecimal.ZERO, java.math.BigDecimal.ZERO});
+                        DynamicObject entry = entries.addNew();
+                        entry.set("seq", side + 1);
+                        entry.set("entryorg", leaves.get(own));
+                        entry.set("entrymycompany", leaves.get(own));
+                        entry.set("entrycompany", leaves.get(other));
+                        entry.set("entrydebit", dc[0]);
+                        entry.set("entrycredit", dc[1]);
+                        entry.set("entryscene", param.getScene().p1);
+                        entry.set("entryyear", param.getYear().p1);
+                        entry.set("entryperiod", param.getPeriod().p1);
+                    }
+                    SaveServiceHelper.save(new DynamicObject[]{record});
+                    newIds.add(record.getLong("id"));
+                    nodeIds.add(record.getLong("id"));
+                }
+            }
+        }
+        data.put(node, nodeIds);
         return CheckResult.success(data);
     }
 

@@ -208,6 +208,14 @@ public final class DimensionUtils {
     public static String getPluginClassName(String entityName) {
         String pkg = "kd.fi.bcm.formplugin.dimension.batchimp.";
         switch (entityName == null ? "" : entityName) {
+            case "bcm_entitymembertree":
+                return pkg + "OrgDimensionBatchImport";
+            case "bcm_icmembertree":
+                return pkg + "ICEntityDimensionBatchImport";
+            case "bcm_currencymembertree":
+                return pkg + "CurrencyDimensionBatchImport";
+            case "bcm_audittrialmembertree":
+                return pkg + "AudittrialDimensionBatchImport";
             case "bcm_accountmembertree":
                 return pkg + "AccountDimensionBatchImport";
             case "bcm_changetypemembertree":

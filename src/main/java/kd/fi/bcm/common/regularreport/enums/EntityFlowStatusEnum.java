@@ -11,9 +11,9 @@ import kd.fi.bcm.common.enums.MultiLangEnumBridge;
  */
 public enum EntityFlowStatusEnum {
 
-    UNDONE("1", new MultiLangEnumBridge("未完成", "EntityFlowStatusEnum_0", "fi-bcm-common")),
-    COMMITTED("2", new MultiLangEnumBridge("已提交", "EntityFlowStatusEnum_1", "fi-bcm-common")),
-    ARCHIVED("3", new MultiLangEnumBridge("已归档", "EntityFlowStatusEnum_2", "fi-bcm-common"));
+    UNDONE("B", new MultiLangEnumBridge("未完成", "EntityFlowStatusEnum_0", "fi-bcm-common")),
+    COMMITTED("C", new MultiLangEnumBridge("已提交", "EntityFlowStatusEnum_1", "fi-bcm-common")),
+    ARCHIVED("D", new MultiLangEnumBridge("已归档", "EntityFlowStatusEnum_2", "fi-bcm-common"));
 
     private final String value;
 

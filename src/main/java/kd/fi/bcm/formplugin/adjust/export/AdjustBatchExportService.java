@@ -15,4 +15,9 @@ public class AdjustBatchExportService implements Serializable {
     public AdjustBatchExportService(AdjustBatchExportPlan plan) {
         this.plan = plan;
     }
+
+    /** The plan the background export task works through. */
+    public AdjustBatchExportPlan getPlan() {
+        return plan;
+    }
 }
