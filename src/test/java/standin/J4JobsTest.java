@@ -181,7 +181,7 @@ class J4JobsTest {
                 "--param", "KEY_MODEL_ID=\"1\"", "--param", "addNew=\"add_new\"", "set:number=RPA00", "set:name=Robot", "item:btn_save",
                 "set:scheme=4401", "set:scenario=201", "item:btn_save",
                 "return:entity0=rows:[{\"k\":0,\"seq\":1,\"number\":\"B\",\"name\":\"OrgB\",\"mid1\":102,\"filltypevalue1\":10}]", "item:btn_save",
-                "op:newreport", "return:multitemplate=[4451,4452]", "set:entityflowstatus=,1,", "set:reportstatus=,A,B,", "set:filetype=1",
+                "op:newreport", "return:multitemplate=[4451,4452]", "set:entityflowstatus=,B,", "set:reportstatus=,A,B,", "set:filetype=1",
                 "set:fileaddress=D:\\RPA", "item:btn_save", "set:number=RPA01", "item:btn_save");
         int scenario = out.indexOf("tip:请先选择情景。");
         int org = out.indexOf("tip:请先选择组织。");
@@ -193,7 +193,7 @@ class J4JobsTest {
         assertTrue(out.contains("entity0=\"OrgB\""), out);
         assertTrue(out.matches("(?s).*insertbcm_isrpascheme\\{\"id\":100000,\"number\":\"RPA01\".*\"reportentry\":\\[\\{[^}]*\"basedatafield\":4451},"
                 + "\\{[^}]*\"basedatafield\":4452}],\"entryentity\":\\[\\{[^}]*\"entityscope\":\"10\",\"entity\":102}],"
-                + "\"entityflowstatus\":\"1\",\"reportstatus\":\"A,B\".*"), out);
+                + "\"entityflowstatus\":\"B\",\"reportstatus\":\"A,B\".*"), out);
         assertFalse(out.contains("\"number\":\"RPA00\",\"name\":\"Robot\""), out);
     }
 

@@ -5,7 +5,9 @@ import java.util.Map;
 
 import kd.bos.lang.Lang;
 
-public class RequestContext {
+public class RequestContext implements java.io.Serializable {
+    private static final long serialVersionUID = 1L;
+
     private static final ThreadLocal<RequestContext> CURRENT = new ThreadLocal<>();
 
     private final Map<String, Object> ctx;

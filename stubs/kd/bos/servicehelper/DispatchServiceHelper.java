@@ -1,4 +1,6 @@
 // Stand-in for the host platform's cross-application service calls (kd.bos): services registered by cloud, app and name.
+// As the host deploys an application's own micro-services, a service of app fi.bcm that nobody registered is found by
+// the convention kd.fi.bcm.service.<Name>Impl, instantiated once and kept.
 package kd.bos.servicehelper;
 
 import java.lang.reflect.Method;
@@ -17,6 +19,9 @@ public class DispatchServiceHelper {
     /** Calls the public method of that name and argument count on the registered service. */
     public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... args) {
         Object service = SERVICES.get(cloudId + "." + appId + "." + serviceName);
+        if (service == null && "fi".equals(cloudId) && "bcm".equals(appId)) {
+            service = SERVICES.computeIfAbsent(cloudId + "." + appId + "." + serviceName, key -> deploy(serviceName));
+        }
         if (service == null) {
             throw new KDBizException("service " + cloudId + "." + appId + "." + serviceName + " is not deployed");
         }
@@ -34,6 +39,16 @@ public class DispatchServiceHelper {
             }
         }
         throw new KDBizException("service " + serviceName + " has no method " + methodName);
+    }
+
+    private static Object deploy(String serviceName) {
+        try {
+            return Class.forName("kd.fi.bcm.service." + serviceName + "Impl").getDeclaredConstructor().newInstance();
+        } catch (ClassNotFoundException e) {
+            return null;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static <T> T invokeBizService(Class<T> resultType, String cloudId, String appId, String serviceName, String methodName,

@@ -14,7 +14,9 @@ public class Pair<A, B> implements Serializable {
 
     public B p2;
 
-    public Pair(A p1, B p2) {
+    /** Also how fastjson builds a pair read back from saved JSON ({"p1":...,"p2":...}). */
+    @com.alibaba.fastjson.annotation.JSONCreator
+    public Pair(@com.alibaba.fastjson.annotation.JSONField(name = "p1") A p1, @com.alibaba.fastjson.annotation.JSONField(name = "p2") B p2) {
         this.p1 = p1;
         this.p2 = p2;
     }

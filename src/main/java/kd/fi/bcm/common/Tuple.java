@@ -16,7 +16,10 @@ public class Tuple<A, B, C> implements Serializable {
 
     public C p3;
 
-    public Tuple(A p1, B p2, C p3) {
+    /** Also how fastjson builds a tuple read back from saved JSON ({"p1":...,"p2":...,"p3":...}). */
+    @com.alibaba.fastjson.annotation.JSONCreator
+    public Tuple(@com.alibaba.fastjson.annotation.JSONField(name = "p1") A p1, @com.alibaba.fastjson.annotation.JSONField(name = "p2") B p2,
+            @com.alibaba.fastjson.annotation.JSONField(name = "p3") C p3) {
         this.p1 = p1;
         this.p2 = p2;
         this.p3 = p3;

@@ -80,7 +80,8 @@ public class CheckServiceHelper {
      * the debit side for a row whose dc is "1", else on the credit side. A pair with amounts gets one unconfirmed
      * record (status 1, automatic, the run's create type) with an entry row a side, replacing the pair's unconfirmed
      * record of that template; a confirmed one is kept and the pair skipped. The data maps the node's number to
-     * {3} (no template) or to the ids of its records, and "newCheckRecordIds" to the new ids.
+     * {3} (no template) or to the ids of its records, and "newCheckRecordIds" to the new ids. A param value "entityKeys"
+     * (EntityKey.genKey(own, other)) keeps the run to those pairs.
      */
     public static CheckResult check(CheckContext ctx) {
         CheckParam param = ctx.getCheckParam();
@@ -149,6 +150,10 @@ public class CheckServiceHelper {
                 for (String pair : pairs) {
                     String[] p = pair.split("\\|");
                     if (ics != null && !ics.contains(p[0]) && !ics.contains(p[1])) {
+                        continue;
+                    }
+                    if (param.get("entityKeys") instanceof java.util.Collection
+                            && !((java.util.Collection<?>) param.get("entityKeys")).contains(kd.fi.bcm.business.check.model.key.EntityKey.genKey(p[0], p[1]))) {
                         continue;
                     }
                     QFilter scope = new QFilter("model", "=", modelId).and(new QFilter("scene", "=", param.getScene().p1))

@@ -1,0 +1,81 @@
+package standin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The reconciliation tasks of area J7 that the check pages start by class name (business.check.task.*), run through
+ * the start on example/J7.json.
+ */
+class J7CheckTaskJobsTest {
+
+    private static final String DATA = "example/J7.json";
+
+    private static final String[] CHECK_ENTITY_AND_A = {"form", "bcm_checkmainpage", "kd.fi.bcm.formplugin.check.CheckMainPagePlugin",
+            "--app", "cm", "--param", "KEY_MODEL_ID=1", "set:process=Rpt",
+            "return:myorg=rows:[{\"a\":\"\",\"b\":\"\",\"number\":\"Entity\",\"name\":\"Entity\",\"id\":\"100\",\"scope\":\"10\",\"pid\":\"\"},"
+                    + "{\"a\":\"\",\"b\":\"\",\"number\":\"A\",\"name\":\"A\",\"id\":\"101\",\"scope\":\"10\",\"pid\":\"\"}]",
+            "set:checktmp=80540", "item:toolbarap:btn_check"};
+
+    // J7-14: the main page's check of merge nodes Entity and A with template CT6 (receivables A07 on the debit side,
+    // payables A08 on the credit side); A has no template, Entity's detail orgs give two pairs from the cube
+    @Test
+    void theCheckRecordsEachPairOfDetailOrgsFromTheCubeAndNamesTheNodeWithoutTemplate() throws Exception {
+        String out = StartJobsTest.startOn(DATA, CHECK_ENTITY_AND_A);
+        assertTrue(out.contains("runjob:对账(kd.fi.bcm.business.check.task.ActionCheckTask)"), out);
+        String ab = after(out, "store:insertbcm_checkrecord{\"id\":100000,");
+        assertTrue(ab.contains("\"entrydebit\":100,\"entrycredit\":0") && ab.contains("\"entryorg\":103,\"entrymycompany\":103,\"entrycompany\":102")
+                && ab.contains("\"entrydebit\":0,\"entrycredit\":80") && ab.contains("\"entryorg\":102"), ab);
+        assertTrue(ab.contains("\"number\":\"CT6-Entity-A1-B\"") && ab.contains("\"checktmpl\":80540,\"entity\":100,\"myentity\":103,\"oppositeentity\":102")
+                && ab.contains("\"status\":\"1\",\"isautoelim\":\"1\""), ab);
+        String ac = after(out, "store:insertbcm_checkrecord{\"id\":100003,");
+        assertTrue(ac.contains("\"entrydebit\":60,\"entrycredit\":0") && ac.contains("\"entrydebit\":0,\"entrycredit\":60")
+                && ac.contains("\"myentity\":103,\"oppositeentity\":104"), ac);
+        assertEquals(2, out.split("store:insertbcm_checkrecord").length - 1, out);
+        assertTrue(out.contains("如下组织没有分配已启用且适用当前有效期间的对账模板：A"), out);
+    }
+
+    // J7-14: "update report" on the new A1-B record and CR002 (template CT5, no accounts) checks again only the pair
+    // A1-B of CT6: its unconfirmed record is made again, A1-C stays, CR002 is untouched
+    @Test
+    void updatingTheReportChecksOnlyTheSelectedPairsAgain() throws Exception {
+        String[] args = new String[CHECK_ENTITY_AND_A.length + 2];
+        System.arraycopy(CHECK_ENTITY_AND_A, 0, args, 0, CHECK_ENTITY_AND_A.length);
+        args[CHECK_ENTITY_AND_A.length] = "select:100000,80522";
+        args[CHECK_ENTITY_AND_A.length + 1] = "item:toolbarap:btn_updatereport";
+        String out = StartJobsTest.startOn(DATA, args);
+        assertTrue(out.contains("runjob:更新报告(kd.fi.bcm.business.check.task.BatchUpdateCheckTask)"), out);
+        assertTrue(out.contains("store:deletebcm_checkrecord100000"), out);
+        assertFalse(out.contains("store:deletebcm_checkrecord100003") || out.contains("store:deletebcm_checkrecord80522"), out);
+        String again = after(out, "store:insertbcm_checkrecord{\"id\":100007,");
+        assertTrue(again.contains("\"myentity\":103,\"oppositeentity\":102") && again.contains("\"entrydebit\":100"), again);
+        assertEquals(3, out.split("store:insertbcm_checkrecord").length - 1, out);
+        assertTrue(out.contains("message:更新报告任务已执行完成。"), out);
+    }
+
+    // J7-15: the main page's batch difference processing (large amount, difference item) of CR002 and CR003 under
+    // merge node Entity runs as a task and confirms both with that mode
+    @Test
+    void theBatchDifferenceProcessingConfirmsTheSelectedRecordsWithItsMode() throws Exception {
+        String out = StartJobsTest.startOn(DATA, "form", "bcm_checkmainpage", "kd.fi.bcm.formplugin.check.CheckMainPagePlugin",
+                "--app", "cm", "--param", "KEY_MODEL_ID=1", "set:process=Rpt",
+                "return:myorg=rows:[{\"a\":\"\",\"b\":\"\",\"number\":\"Entity\",\"name\":\"Entity\",\"id\":\"100\",\"scope\":\"10\",\"pid\":\"\"}]",
+                "select:80522,80532", "item:toolbarap:btn_aobo4.1");
+        assertTrue(out.contains("(kd.fi.bcm.business.check.task.BatchDiffProcessTask)"), out);
+        for (String id : new String[]{"80522", "80532"}) {
+            String record = after(out, "store:updatebcm_checkrecord{\"id\":" + id);
+            assertTrue(record.contains("\"status\":2,\"isautoelim\":\"0\"") && record.contains("\"diffmode\":\"4\""), record);
+        }
+        assertTrue(out.contains("message:差异处理任务已执行完成。"), out);
+    }
+
+    private static String after(String out, String start) {
+        int i = out.indexOf(start);
+        assertTrue(i >= 0, out);
+        int end = out.indexOf("store:", i + start.length());
+        return out.substring(i, end < 0 ? out.length() : end);
+    }
+}

@@ -1,0 +1,100 @@
+package standin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.cache.CacheFactory;
+import kd.fi.bcm.business.allinone.model.ExecuteContext;
+import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
+import kd.fi.bcm.formplugin.report.merge.ReportMergeTaskHelper;
+
+/** The jobs that run through classes the first commit starts by their names in strings. */
+class StringTasksJobsTest {
+
+    private static final String CONVERT = "kd.fi.bcm.formplugin.report.merge.ReportConvertTask";
+
+    /** J2-07: the report conversion of org B along USD -> CNY, as ReportMergeTaskHelper hands it to the job. */
+    @Test
+    void reportConversionConvertsTheExtendedModelsAlongThePathThenCallsTheStandardConversion() throws Exception {
+        ExecuteContext ctx = ReportMergeTaskHelper.getReportCovertContext(Pair.onePair(1L, "M1"), Pair.onePair(5000000201L, "ACT"),
+                Pair.onePair(300L, "FY2024"), Pair.onePair(5000000401L, "M01"), Pair.onePair(102L, "B"));
+        ctx.setNowPaths(Arrays.asList(Pair.onePair(1602L, "USD"), Pair.onePair(1601L, "CNY")));
+        String serialized = ObjectSerialUtil.toByteSerialized(ctx);
+        String out = StartJobsTest.startOn("example/J2.json", "task", CONVERT, "{\"executeContext\":\"" + serialized + "\",\"isCM\":true}");
+        assertTrue(out.contains("progress:10%组织“B”正在执行拓展维数据模型折算。[ReportConvertTask]progress:50%组织“B”开始执行标准折算。"), out);
+        // the standard conversion service is not deployed here: the job fails with its message for the close callback
+        assertTrue(out.contains("feedback:{\"msg\":\"servicefi.bcm.MergeControlMsServiceisnotdeployed\",\"orgNumber\":\"B\",\"success\":false}"), out);
+        // type "3" (no exchange rate, go on): the rate conversion of the extended models is left out
+        String rules = StartJobsTest.startOn("example/J2.json", "task", CONVERT,
+                "{\"executeContext\":\"" + serialized + "\",\"onlyExecRules\":true,\"isCM\":true}");
+        assertFalse(rules.contains("拓展维数据模型折算"), rules);
+        assertTrue(rules.contains("progress:50%组织“B”开始执行标准折算。"), rules);
+    }
+
+    /** J7-10: the list's export by the default plan, current period, org A and below. */
+    @Test
+    void adjustmentExportByPlanPacksAWorkbookPerPeriodWithASheetPerOrgAndALinePerEntryRow() throws Exception {
+        String out = StartJobsTest.startOn("example/J7.json", "form", "bcm_rptadjust_list", "kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin",
+                "--list", "bcm_rptadjust", "--app", "cm", "--param", "KEY_MODEL_ID=1", "set:orgscope=10", "item:toolbarap:btn_export_byplan");
+        Matcher url = Pattern.compile("\"data\":\\[\"([^\"]+)\"\\],\"message\":\"\",\"excelMsg\":\"\"").matcher(out);
+        assertTrue(url.find(), out);
+        assertTrue(out.contains("clientactiondownload:\"" + url.group(1) + "\""), out);
+        assertTrue(out.contains("\"opname\":\"引出\",\"opdescription\":\"引出成功\""), out);
+        // the user's plan P02: files "ADJ_<year>_<period>" packed in one zip, sheets "<org number>-<org name>", links left out;
+        // its columns: entry number and status, account by number, audit trail by number and name, the other dimensions,
+        // debit and credit; February has no entry, so no file
+        List<String> lines = new ArrayList<>();
+        try (ZipInputStream zip = new ZipInputStream(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url.group(1)))) {
+            ZipEntry entry = zip.getNextEntry();
+            assertEquals("ADJ_2024_Jan.xlsx", entry.getName());
+            try (Workbook book = WorkbookFactory.create(new ByteArrayInputStream(zip.readAllBytes()))) {
+                assertEquals(1, book.getNumberOfSheets());
+                Sheet sheet = book.getSheetAt(0);
+                assertEquals("A-Org A", sheet.getSheetName());
+                for (Row row : sheet) {
+                    StringBuilder line = new StringBuilder();
+                    row.forEach(c -> line.append(c.toString()).append('|'));
+                    lines.add(line.toString());
+                }
+            }
+            assertEquals("分录编号|状态|Account|Audit trail|Entity|Scenario|Period|Process|Currency|借方|贷方|", lines.get(0));
+            assertEquals("ADJ-0101|0|A07|EntryAdj Entry adjustment|A Org A|ACT Actual|M01 Jan|RAdj Report adjustment|CNY Yuan|1000.0|0.0|", lines.get(1));
+            assertEquals("ADJ-0102|3|A08|EntryAdj Entry adjustment|A Org A|ACT Actual|M01 Jan|RAdj Report adjustment|CNY Yuan|0.0|400.0|", lines.get(4));
+            assertEquals(8, lines.size());
+            assertNull(zip.getNextEntry());
+        }
+    }
+
+    /** J7-17: dynamic ratios imported from a workbook through the import page, as the relation search page starts it. */
+    @Test
+    void dynamicRatioImportKeepsTheClosingRatiosAndRefusesARowAboveAHundred() throws Exception {
+        String out = StartJobsTest.startOn("example/J7.json", "form", "bcm_batch_bos_importing", "kd.bos.form.plugin.impt.ImportingPlugin",
+                "--app", "cm", "--params", "{\"BillFormId\":\"bcm_dynamicstockratio\",\"ImportPlugin\":"
+                        + "\"kd.fi.bcm.formplugin.invest.InvDynamicStockRadioImportPlugin\",\"Url\":\"example/RPTT-dynamicratios.xlsx\","
+                        + "\"Type\":\"new\",\"ServiceAppId\":\"cm\"}");
+        // A -> B: 60 + 20 closing, 60 + 15 confirmed; A -> C: 90 + 20 is above 100
+        assertTrue(out.contains("[import]row3:期末股比必须在0到100之间。"), out);
+        assertTrue(out.contains("import:2rows,1failed"), out);
+        assertTrue(out.contains("\"investcompany\":{\"number\":\"B\"},\"openscale\":\"60\",\"changescale\":\"20\",\"confirmopenscale\":\"60\","
+                + "\"confirmchangescale\":\"15\",\"sharescale\":80,\"confirmsharescale\":75,\"status\":\"0\",\"isdelete\":false}"), out);
+        assertFalse(out.contains("\"investcompany\":{\"number\":\"C\"}"), out);
+    }
+}
