@@ -83,9 +83,9 @@ class StringTasksJobsTest {
         }
     }
 
-    /** J7-17: dynamic ratios imported from a workbook through the import page, as the relation search page starts it. */
+    /** J7-17: dynamic ratios, merge nodes and merge structure imported from workbooks through the import page the relation search page opens. */
     @Test
-    void dynamicRatioImportKeepsTheClosingRatiosAndRefusesARowAboveAHundred() throws Exception {
+    void investImportsKeepTheRowsTheirRulesAllowAndRefuseTheOthers() throws Exception {
         String out = StartJobsTest.startOn("example/J7.json", "form", "bcm_batch_bos_importing", "kd.bos.form.plugin.impt.ImportingPlugin",
                 "--app", "cm", "--params", "{\"BillFormId\":\"bcm_dynamicstockratio\",\"ImportPlugin\":"
                         + "\"kd.fi.bcm.formplugin.invest.InvDynamicStockRadioImportPlugin\",\"Url\":\"example/RPTT-dynamicratios.xlsx\","
@@ -96,5 +96,19 @@ class StringTasksJobsTest {
         assertTrue(out.contains("\"investcompany\":{\"number\":\"B\"},\"openscale\":\"60\",\"changescale\":\"20\",\"confirmopenscale\":\"60\","
                 + "\"confirmchangescale\":\"15\",\"sharescale\":80,\"confirmsharescale\":75,\"status\":\"0\",\"isdelete\":false}"), out);
         assertFalse(out.contains("\"investcompany\":{\"number\":\"C\"}"), out);
+        // merge node settings: a data source the consolidation doesn't know is refused
+        String nodes = importOnJ7("bcm_mergesetentity", "MergeNodeImportPlugin", "RPTT-mergenodes.xlsx");
+        assertTrue(nodes.contains("[import]row3:合并数据来源“9”不存在。") && nodes.contains("import:2rows,1failed"), nodes);
+        assertTrue(nodes.contains("insertbcm_mergesetentity") && nodes.contains("\"org\":{\"number\":\"A\"},\"mergedatasource\":\"2\"}"), nodes);
+        // merge structure of model 1: an org the model doesn't have is refused
+        String struct = importOnJ7("bcm_mergestructinfo", "MergeStructImportNewPlugin", "RPTT-mergestruct.xlsx");
+        assertTrue(struct.contains("[import]row3:组织“Z9”不是当前体系的组织。") && struct.contains("import:2rows,1failed"), struct);
+        assertTrue(struct.contains("\"orgpnumber\":\"A\",\"orgnumber\":\"A1\",\"ismerge\":\"true\"}"), struct);
+    }
+
+    private static String importOnJ7(String entity, String plugin, String file) throws Exception {
+        return StartJobsTest.startOn("example/J7.json", "form", "bcm_batch_bos_importing", "kd.bos.form.plugin.impt.ImportingPlugin",
+                "--app", "cm", "--params", "{\"BillFormId\":\"" + entity + "\",\"ImportPlugin\":\"kd.fi.bcm.formplugin.invest." + plugin
+                        + "\",\"Url\":\"example/" + file + "\",\"Type\":\"new\",\"ServiceAppId\":\"cm\",\"modelid\":1}");
     }
 }
