@@ -123,6 +123,27 @@ class J1JobsTest {
     }
 
     @Test
+    void adjustmentStepsContinueTheEntriesOfTwoOrgsAndMakeAutomaticEntriesFromATemplate() throws Exception {
+        // continued entries: a Base64 map of FY2024 M01 for C and A, auto-audit
+        String cont = start("operator", "kd.fi.bcm.task.adjust.RptContinueEntryOperator", "{\"modelId\":1,\"scenarioId\":201,\"executor\":1,"
+                + "\"paramSetting\":\"rO0ABXNyABFqYXZhLnV0aWwuSGFzaE1hcAUH2sHDFmDRAwACRgAKbG9hZEZhY3RvckkACXRocmVzaG9sZHhwP0AAAAAAAAx3CAAAABAAAAAEdAAGcGVyaW9kdAADNDAxdAAEeWVhcnQAAzMwMHQACWF1dG9hdWRpdHQAATF0AAZlbnRpdHl0ADVbeyJpZCI6IjEwNCIsInNjb3BlIjoiMTAifSx7ImlkIjoiMTAxIiwic2NvcGUiOiIxMCJ9XXg=\"}");
+        assertTrue(cont.contains("messages:[\"生成延续分录完成。\"]"), cont);
+        // C's period-continued entry of the period before and A's year-continued one of a year before, audited, with their rows
+        assertTrue(cont.contains("\"year\":300,\"period\":401,\"entity\":104,\"number\":\"PC-C01\",\"name\":\"Rentaccrual\",\"status\":\"4\"")
+                && cont.contains("\"continuesrcadjust\":7942}"), cont);
+        assertTrue(cont.contains("\"year\":300,\"period\":401,\"entity\":101,\"number\":\"PC-A01\"") && cont.contains("\"continuesrcadjust\":7943}"), cont);
+        assertTrue(cont.contains("\"period\":401,\"entity\":104,\"debit\":0,\"credit\":500"), cont);
+        assertFalse(cont.contains("NJ-C01"), cont);
+        // automatic entries of A and the orgs below it from template AT01 (commonpapers: a Base64 set {7941})
+        String auto = start("operator", "kd.fi.bcm.task.adjust.RptCreateAutoEntryOperator", "{\"modelId\":1,\"scenarioId\":201,\"executor\":1,"
+                + "\"paramSetting\":\"{\\\"year\\\":300,\\\"period\\\":401,\\\"entity\\\":101,\\\"effectiverange\\\":\\\"2\\\",\\\"mergeset\\\":\\\"1,4\\\","
+                + "\\\"commonpapers\\\":\\\"rO0ABXNyABFqYXZhLnV0aWwuSGFzaFNldLpEhZWWuLc0AwAAeHB3DAAAABA/QAAAAAAAAXNyAA5qYXZhLmxhbmcuTG9uZzuL5JDMjyPfAgABSgAFdmFsdWV4cgAQamF2YS5sYW5nLk51bWJlcoaslR0LlOCLAgAAeHAAAAAAAAAfBXg=\\\"}\"}");
+        assertTrue(auto.contains("messages:[\"生成自动分录完成。\"]"), auto);
+        assertTrue(auto.contains("\"entity\":101,\"number\":\"AE-001\",\"name\":\"Month-endaccrual\",\"status\":\"1\"")
+                && auto.contains("\"entity\":103,\"number\":\"AE-002\""), auto);
+    }
+
+    @Test
     void websocketPageTellsItsControlTheUsersConsoleIdentity() throws Exception {
         String out = start("form", "bcm_websocketcustom", "kd.fi.bcm.formplugin.websocket.WebsocketCustomEventPlugin", "--app", "cm");
         assertTrue(out.contains("bcmapphomewebsocketdata:{\"identifytype\":\"CONSOLE___1\""), out);

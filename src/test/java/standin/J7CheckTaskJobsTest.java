@@ -20,6 +20,19 @@ class J7CheckTaskJobsTest {
                     + "{\"a\":\"\",\"b\":\"\",\"number\":\"A\",\"name\":\"A\",\"id\":\"101\",\"scope\":\"10\",\"pid\":\"\"}]",
             "set:checktmp=80540", "item:toolbarap:btn_check"};
 
+    // J7-13: importing templates (example/J7-checktmpl.xlsx, type "new"): CT7 is added in catalog EICA for ACT, CT2
+    // exists already, catalog XX is not the model's
+    @Test
+    void theTemplateImportAddsANewTemplateAndRefusesAStoredOneAndAnUnknownCatalog() throws Exception {
+        String out = StartJobsTest.startOn(DATA, "form", "bcm_batch_bos_importing", "kd.bos.form.plugin.impt.ImportingPlugin", "--app", "cm",
+                "--params", "{\"BillFormId\":\"bcm_checktmpl\",\"ImportPlugin\":\"kd.fi.bcm.formplugin.check.CheckTmplBatchImportPlugin\","
+                        + "\"Url\":\"example/J7-checktmpl.xlsx\",\"Type\":\"new\",\"KEY_MODEL_ID\":1,\"ServiceAppId\":\"cm\"}");
+        assertTrue(out.contains("row4:模板分类编码“XX”不存在。") && out.contains("row3:数据已存在。"), out);
+        assertTrue(out.contains("import:3rows,2failed"), out);
+        String added = after(out, "store:insertbcm_checktmpl{");
+        assertTrue(added.contains("\"number\":\"CT7\",\"name\":\"Interestcheck\"") && added.contains("\"model\":1,\"templatecatalog\":80311,\"scenario\":201"), added);
+    }
+
     // J7-14: the main page's check of merge nodes Entity and A with template CT6 (receivables A07 on the debit side,
     // payables A08 on the credit side); A has no template, Entity's detail orgs give two pairs from the cube
     @Test

@@ -111,4 +111,30 @@ class StringTasksJobsTest {
                 "--app", "cm", "--params", "{\"BillFormId\":\"" + entity + "\",\"ImportPlugin\":\"kd.fi.bcm.formplugin.invest." + plugin
                         + "\",\"Url\":\"example/" + file + "\",\"Type\":\"new\",\"ServiceAppId\":\"cm\",\"modelid\":1}");
     }
+
+    /** J2-15: with the model's parameter isExportV0 on, the batch export runs as the old (V0) export task. */
+    @Test
+    void batchExportOfAModelOnTheOldExportRunsTheV0Task() throws Exception {
+        com.alibaba.fastjson.JSONObject data = com.alibaba.fastjson.JSON.parseObject(new String(java.nio.file.Files.readAllBytes(
+                java.nio.file.Paths.get("example/J2.json")), java.nio.charset.StandardCharsets.UTF_8), com.alibaba.fastjson.parser.Feature.OrderedField);
+        com.alibaba.fastjson.JSONObject v0 = new com.alibaba.fastjson.JSONObject();
+        v0.put("id", 990001);
+        v0.put("model", 1);
+        v0.put("number", "isExportV0");
+        v0.put("config", "1");
+        data.getJSONArray("bcm_configsetting").add(v0);
+        java.nio.file.Path file = java.nio.file.Files.createTempFile("J2-exportV0", ".json");
+        java.nio.file.Files.write(file, data.toJSONString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        String[] export = {"form", "bcm_reportlistmultiexport", "kd.fi.bcm.formplugin.report.ReportMultiExportPlugin", "--app", "cm", "--status",
+            "edit", "--param", "KEY_MODEL_ID=1", "--param", "scenario=5000000201", "--param", "year=300", "--param", "period=5000000402",
+            "--param", "currency=1603", "--param", "cslscheme=8001", "--param", "selecttemplate=[59600]", "--param", "org=[102,104]",
+            "--param", "KEY_MODEL_NUMBER=M1", "set:excelfiletype=1", "item:bar_confirm"};
+        String out = StartJobsTest.startOn(file.toString(), export);
+        assertTrue(out.contains("runjob:任务执行进度(kd.fi.bcm.formplugin.report.ReportMultiExportTaskV0)"
+                + "[ReportMultiExportTaskV0]progress:0%已经进入任务执行环节，开始执行任务。"), out);
+        // the service was handed on through its parameter row, which the task consumed
+        assertTrue(out.contains("store:deletebcm_exportparam"), out);
+        String current = StartJobsTest.startOn("example/J2.json", export);
+        assertTrue(current.contains("runjob:任务执行进度(kd.fi.bcm.formplugin.report.ReportMultiExportTask)"), current);
+    }
 }

@@ -57,7 +57,8 @@ public class CheckTmplBatchImportPlugin extends AbsCommonImport {
                     "fi-bcm-formplugin"), catalogNumber));
         }
         String sceneNumber = ImportHelper.getImportBillProp(bill, "scenario.number").toString();
-        if (!sceneNumber.isEmpty() && MemberReader.findMemberByNumber(MemberReader.findModelNumberById(modelId), "Scenario", sceneNumber) == null) {
+        if (!sceneNumber.isEmpty() && MemberReader.findMemberByNumber(MemberReader.findModelNumberById(modelId), "Scenario", sceneNumber)
+                == kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode) {
             return Optional.of(String.format(ResManager.loadKDString("情景编码“%s”不存在。", "CheckTmplBatchImportPlugin_5",
                     "fi-bcm-formplugin"), sceneNumber));
         }

@@ -3347,7 +3347,8 @@ public class ReportMultiExportPlugin extends AbstractBaseFormPlugin {
         jobInfo.setJobType(JobType.REALTIME);
         jobInfo.setName(getTaskJobInfoName());
         jobInfo.setId(UUID.randomUUID().toString());
-        jobInfo.setTaskClassname(getTaskClassName());
+        // 启用v0旧导出时由v0任务导出
+        jobInfo.setTaskClassname(ConfigServiceHelper.getBoolParam(getModelId(), "isExportV0") ? getTaskClassNameV0() : getTaskClassName());
         Map<String, Object> params = new HashMap<>();
         params.put("time", 100);
         // The serialized service is saved as a bcm_exportparam record under a newly generated
