@@ -134,6 +134,18 @@ class J1JobsTest {
         assertTrue(cont.contains("\"year\":300,\"period\":401,\"entity\":101,\"number\":\"PC-A01\"") && cont.contains("\"continuesrcadjust\":7943}"), cont);
         assertTrue(cont.contains("\"period\":401,\"entity\":104,\"debit\":0,\"credit\":500"), cont);
         assertFalse(cont.contains("NJ-C01"), cont);
+        // PC-C01 continued into the period before: it is left with the service's reason, A's entry still comes
+        com.alibaba.fastjson.JSONObject data = com.alibaba.fastjson.JSON.parseObject(new String(java.nio.file.Files.readAllBytes(
+                java.nio.file.Paths.get(DATA)), java.nio.charset.StandardCharsets.UTF_8));
+        com.alibaba.fastjson.JSONObject done = com.alibaba.fastjson.JSON.parseObject("{\"id\":990061,\"model\":1,\"scenario\":201,"
+                + "\"year\":300,\"period\":401,\"entity\":104,\"number\":\"PC-C01\",\"status\":\"1\",\"journaltype\":\"2\",\"continuesrcadjust\":7942}");
+        data.getJSONArray("bcm_rptadjust").add(done);
+        java.nio.file.Path file = java.nio.file.Files.createTempFile("J1-continued", ".json");
+        java.nio.file.Files.write(file, data.toJSONString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        String again = StartJobsTest.startOn(file.toString(), "operator", "kd.fi.bcm.task.adjust.RptContinueEntryOperator",
+                "{\"modelId\":1,\"scenarioId\":201,\"executor\":1,\"paramSetting\":\"rO0ABXNyABFqYXZhLnV0aWwuSGFzaE1hcAUH2sHDFmDRAwACRgAKbG9hZEZhY3RvckkACXRocmVzaG9sZHhwP0AAAAAAAAx3CAAAABAAAAAEdAAGcGVyaW9kdAADNDAxdAAEeWVhcnQAAzMwMHQACWF1dG9hdWRpdHQAATF0AAZlbnRpdHl0ADVbeyJpZCI6IjEwNCIsInNjb3BlIjoiMTAifSx7ImlkIjoiMTAxIiwic2NvcGUiOiIxMCJ9XXg=\"}");
+        assertTrue(again.contains("messages:[\"PC-C01:已延续到本期\"]"), again);
+        assertTrue(again.contains("\"continuesrcadjust\":7943") && !again.contains("\"continuesrcadjust\":7942"), again);
         // automatic entries of A and the orgs below it from template AT01 (commonpapers: a Base64 set {7941})
         String auto = start("operator", "kd.fi.bcm.task.adjust.RptCreateAutoEntryOperator", "{\"modelId\":1,\"scenarioId\":201,\"executor\":1,"
                 + "\"paramSetting\":\"{\\\"year\\\":300,\\\"period\\\":401,\\\"entity\\\":101,\\\"effectiverange\\\":\\\"2\\\",\\\"mergeset\\\":\\\"1,4\\\","
