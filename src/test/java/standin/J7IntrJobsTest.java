@@ -32,4 +32,16 @@ class J7IntrJobsTest {
         assertTrue(out.contains("==item:btn_caculate[bcm_intrcslreportfillin]tip:销售方和采购方的直接共同父级须为当前组织[Entity]，请检查第5行的数据后再保存。"), out);
         assertFalse(out.contains("\"id\":100001,\"bizapp\":\"cm\",\"bizobj\":\"bcm_intrcslreportfillin\""), out);
     }
+
+    // J7-25
+    @Test
+    void generatingTheMultiTabDraftMergesBothSidesIntoARowPerSellerAndBuyer() throws Exception {
+        String out = StartJobsTest.startOn(DATA, "form", "bcm_intrmultitabreportfillin",
+                "kd.fi.bcm.formplugin.innertrade.report.IntrMultiTabReportFillInPlugin", "--app", "cm", "set:model=1",
+                "set:scenario=201", "set:year=300", "set:period=401", "set:entity=100", "item:btn_caculate");
+        assertTrue(out.contains("report.updataValue:[[{\"r\":2,\"v\":\"B\",\"c\":0},{\"r\":2,\"v\":\"C\",\"c\":1},"
+                + "{\"r\":2,\"v\":150,\"c\":2},{\"r\":2,\"v\":150,\"c\":3},{\"r\":3,\"v\":\"C\",\"c\":0},"
+                + "{\"r\":3,\"v\":\"B\",\"c\":1},{\"r\":3,\"v\":500,\"c\":2},{\"r\":3,\"v\":480,\"c\":3}]]"), out);
+        assertTrue(out.contains("\"opname\":\"生成底稿\""), out);
+    }
 }

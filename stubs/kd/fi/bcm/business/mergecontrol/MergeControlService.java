@@ -1,6 +1,8 @@
 // Stand-in for the application's consolidation control service (the door into the consolidation engine: merge
 // runs, check-up runs, their progress records), written from its callers. The check formulas themselves are not
-// evaluated here: a check-up run is recorded on its progress record and reported done.
+// evaluated here: a check-up run is recorded on its progress record and reported done. The standard currency
+// conversion (convert) is the least in-memory one: the org's cube cells converted at the closing rate of the
+// model's rate org, step by step along the context's conversion path.
 package kd.fi.bcm.business.mergecontrol;
 
 import java.util.Date;
@@ -129,6 +131,74 @@ public class MergeControlService {
             default:
                 return kd.bos.dataentity.resource.ResManager.loadKDString("未提交", "MergeControlService_flow_A", "fi-bcm-business");
         }
+    }
+
+    /**
+     * The standard conversion of the context's org: along its conversion path (ctx.getNowPaths, pairs of currency id
+     * and number) each step reads the org's cube cells at the scenario, year and period in the step's source currency
+     * (the first step also those in the entity currency EC) and writes them in the step's target currency, times the
+     * closing rate (account ClosingRate) that the model's rate org (isexchangerate) holds with process = source and
+     * currency = target, as excrate reads it. The org's convert status becomes converted (C). The error text when a
+     * rate is missing, else null.
+     */
+    public String convert(ExecuteContext ctx) {
+        String cube = ctx.getModel().getNumber();
+        String org = ctx.getOrg().getNumber();
+        java.util.List<?> path = ctx.getNowPaths() == null ? java.util.Collections.emptyList() : ctx.getNowPaths();
+        for (int i = 0; i + 1 < path.size(); i++) {
+            String from = String.valueOf(((kd.fi.bcm.common.Pair<?, ?>) path.get(i)).p2);
+            String to = String.valueOf(((kd.fi.bcm.common.Pair<?, ?>) path.get(i + 1)).p2);
+            java.math.BigDecimal rate = closingRate(ctx, from, to);
+            if (rate == null) {
+                return String.format("%s: no exchange rate %s -> %s at %s %s %s", org, from, to, ctx.getScenario().getNumber(),
+                        ctx.getFy().getNumber(), ctx.getPeriod().getNumber());
+            }
+            java.util.List<java.util.Map<String, Object>> cells = new java.util.ArrayList<>();
+            for (java.util.Map<String, Object> cell : standin.DataStore.get().rows(kd.fi.bcm.business.sql.OlapCube.ENTITY)) {
+                Object currency = cell.get("Currency");
+                if (atOrg(cell, cube, org, ctx) && cell.get("FMONEY") != null
+                        && (from.equals(currency) || i == 0 && "EC".equals(currency))) {
+                    cells.add(cell);
+                }
+            }
+            for (java.util.Map<String, Object> cell : cells) {
+                java.util.Map<String, String> members = new java.util.HashMap<>();
+                cell.forEach((k, v) -> {
+                    if (!"id".equals(k) && !"cube".equals(k) && !"FMONEY".equals(k) && !"FSOURCE".equals(k) && !"FLOCK".equals(k)) {
+                        members.put(k, String.valueOf(v));
+                    }
+                });
+                members.put("Currency", to);
+                kd.fi.bcm.business.sql.OlapCube.write(cube, members, "FMONEY",
+                        new java.math.BigDecimal(cell.get("FMONEY").toString()).multiply(rate));
+            }
+        }
+        FixedItem fixedItem = FixedItem.newOne(ctx.getModel(), ctx.getScenario(), ctx.getFy(), ctx.getPeriod(), ctx.getOrg());
+        DynamicObject status = statusRow(fixedItem, ctx.getOrg(), "EC", true);
+        status.set("convertstatus", "C");
+        SaveServiceHelper.save(new DynamicObject[]{status});
+        return null;
+    }
+
+    private static java.math.BigDecimal closingRate(ExecuteContext ctx, String from, String to) {
+        DynamicObject rateOrg = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_entitymembertree", "number",
+                new kd.bos.orm.query.QFilter("model", "=", ctx.getModel().getId()).and("isexchangerate", "=", Boolean.TRUE).toArray());
+        if (rateOrg == null) {
+            return null;
+        }
+        for (java.util.Map<String, Object> cell : standin.DataStore.get().rows(kd.fi.bcm.business.sql.OlapCube.ENTITY)) {
+            if (atOrg(cell, ctx.getModel().getNumber(), rateOrg.getString("number"), ctx) && "ClosingRate".equals(cell.get("Account"))
+                    && from.equals(cell.get("Process")) && to.equals(cell.get("Currency")) && cell.get("FMONEY") != null) {
+                return new java.math.BigDecimal(cell.get("FMONEY").toString());
+            }
+        }
+        return null;
+    }
+
+    private static boolean atOrg(java.util.Map<String, Object> cell, String cube, String org, ExecuteContext ctx) {
+        return String.valueOf(cell.get("cube")).equalsIgnoreCase(cube) && org.equals(cell.get("Entity"))
+                && ctx.getScenario().getNumber().equals(cell.get("Scenario")) && ctx.getFy().getNumber().equals(cell.get("Year"))
+                && ctx.getPeriod().getNumber().equals(cell.get("Period"));
     }
 
     /** The conditions of a merge run when the user chose nothing. */
