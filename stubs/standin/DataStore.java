@@ -32,6 +32,7 @@ import kd.bos.entity.MainEntityType;
  *                             "<field>": {"type": "decimal", "min": 0, "max": 10},
  *                             "<entry>": { <fields of the entry rows> } } },
  *   "_tables": { "<entity>" | "<entity>.<entry>": "<sql table name>" }      see kd.bos.db.DB
+ *              { "<entity>[.<entry>]:<field>": "<sql column name>" }   a field kept under another column
  *   "_context": {
  *       "userId": 1, "userName": "admin", "orgId": 100, "accountId": "acc", "tenantId": "t", "lang": "zh_CN",
  *       "config": { "<key>": "<value>" },                       ConfigurationUtil
