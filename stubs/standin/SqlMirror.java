@@ -22,8 +22,8 @@ import java.util.regex.Pattern;
 /**
  * Tables: entity "bcm_x" -> "t_bcm_x", its entry "entryentity" -> "t_bcm_x_entryentity", its multi-value field
  * "users" -> "t_bcm_x_users" (or the name "_tables" gives for "bcm_x" / "bcm_x.entryentity"). Columns: "fid" = id;
- * field "number" -> "fnumber" (or the column "_tables" gives for "bcm_x:number" / "bcm_x.entryentity:number");
- * reference "model" -> "fmodelid" (the id); booleans as '1'/'0'; dates as timestamps.
+ * field "number" -> "fnumber"; reference "model" -> "fmodelid" (the id); or the column "_tables" gives for
+ * "bcm_x:number" / "bcm_x.entryentity:number"; booleans as '1'/'0'; dates as timestamps.
  * Entry tables: "fentryid" = row id, "fid" = owner id, "fseq" = seq; multi-value tables: "fpkid", "fid",
  * "fbasedataid". Tables are rebuilt from the store when it changed; after insert/update/delete on a mirrored
  * table the store takes the table's rows back.
@@ -245,7 +245,8 @@ public final class SqlMirror {
                     col = "fbasedataid";
                     field = k;
                 } else if (store.refEntity(owner, k) != null || e.getValue() instanceof Map) {
-                    col = "f" + k.toLowerCase(Locale.ROOT) + "id";
+                    Object column = store.tableSpec(owner + ":" + k);
+                    col = column != null ? column.toString().toLowerCase(Locale.ROOT) : "f" + k.toLowerCase(Locale.ROOT) + "id";
                     field = k + "@ref";
                 } else {
                     Object column = store.tableSpec(owner + ":" + k);

@@ -397,6 +397,11 @@ class J5JobsTest {
                 + "\"membermodel\":\"bcm_userdefinedmembertree\",\"membertable\":\"t_bcm_structofdefined\","
                 + "\"memberform\":\"bcm_userdefinedmembertree\",\"fieldmapped\":\"dim1\",\"storagetype\":\"5\""), out);
         assertTrue(out.contains("\"cusnumber\":\"color\",\"cusname\":\"Color\",\"cuscreator\":1"), out);
+        // the confirm after the save finds the dimension's PDNone member and closes with the added dimension
+        assertTrue(out.contains("success:保存成功") && out.contains("returntoparent:\"addNew\""), out);
+        // editing a user-defined dimension to hidden without a default member is refused
+        String hidden = start(jobLine("# J5-06", 2).split(" "));
+        assertTrue(hidden.contains("tip:当设置维度为隐藏时，需要设置隐藏维度的默认值成员。"), hidden);
     }
 
     @Test

@@ -28,7 +28,7 @@ class J5MemberSyncJobsTest {
         assertTrue(out.contains("message:同步完成") && out.contains("\"opdescription\":\"同步成员成功\""), out);
         // JPY is not audited and stays out; the second sync adds no member again
         assertFalse(out.contains("\"number\":\"JPY\""), out);
-        assertTrue(out.indexOf("insertbcm_currencymembertree") == out.lastIndexOf("insertbcm_currencymembertree{\"id\":3000000431"), out);
+        assertTrue(out.lastIndexOf("insertbcm_currencymembertree") == out.indexOf("insertbcm_currencymembertree{\"id\":3000000431"), out);
         // the service has no sync for Scenario
         assertTrue(out.contains("error:当前维度不支持该操作。"), out);
     }

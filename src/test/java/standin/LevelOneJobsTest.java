@@ -126,8 +126,8 @@ class LevelOneJobsTest {
 
     @Test
     void conversionJobRunsTheExtendedConversionOnlyForOrgsWithAPathAndLogsTheResult() throws Exception {
-        FixedItem item = FixedItem.newOne(SimpleItem.newOne(1L, "M1"), SimpleItem.newOne(201L, "ACT"),
-                SimpleItem.newOne(300L, "FY2024"), SimpleItem.newOne(401L, "M01"));
+        FixedItem item = FixedItem.newOne(SimpleItem.newOne(1L, "M1"), SimpleItem.newOne(5000000201L, "ACT"),
+                SimpleItem.newOne(300L, "FY2024"), SimpleItem.newOne(5000000401L, "M01"));
         item.setOrgList(Arrays.asList(SimpleItem.newOne(102L, "B"), SimpleItem.newOne(104L, "C")));
         MergeCondition condition = new MergeCondition();
         condition.setPcCurrencyNumber("CNY");
@@ -141,7 +141,7 @@ class LevelOneJobsTest {
         assertTrue(Pattern.compile("\"Entity\":\"B\",\"Account\":\"A01\"[^}]*\"Currency\":\"CNY\"[^}]*\"FMONEY\":710\\.0}").matcher(out).find(), out);
         assertTrue(out.contains("\"org\":104,\"orgnumber\":\"C\",\"currencytype\":\"EC\",\"convertstatus\":\"C\""), out);
         assertTrue(out.contains("\"failOrgList\":[]") && out.contains("\"successOrgList\":[\"B\",\"C\"],\"success\":true"), out);
-        assertTrue(out.contains("\"opname\":\"折算\",\"opdescription\":\"FY2024:BC折算成功;\""), out);
+        assertTrue(out.contains("\"opname\":\"折算\",\"opdescription\":\"ACTFY2024M01:BC折算成功;\""), out);
         assertTrue(out.contains("\"clienttype\":\"web\""), out);
     }
 }
