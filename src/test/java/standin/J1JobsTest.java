@@ -439,7 +439,8 @@ class J1JobsTest {
     @Test
     void copyingATaskListMakesItsNextPeriodListWithSystemTasksCopiedTreeAndReportItems() throws Exception {
         String out = start("form", "bcm_taskconflist", "kd.fi.bcm.formplugin.task.TaskConfListPlugin", "--app", "cm",
-                "--param", "KEY_MODEL_ID=\"1\"", "tree:taskcatalog=7801", "item:toolbarap:bar_copy");
+                "--param", "KEY_MODEL_ID=\"1\"", "tree:taskcatalog=7801", "item:toolbarap:bar_copy", "item:toolbarap:bar_copy",
+                "item:toolbarap:bar_copy", "item:toolbarap:bar_copy");
         // RW001 (FY2024/Jan) is copied as RW002 for the next period, Feb, keeping the source as its origin
         assertTrue(out.contains("insertbcm_taskcatalog{\"id\":3000000007625,\"issystaskexplain\":true,\"number\":\"RW002\",\"name\":\"2024FebMonthclose\""), out);
         assertTrue(out.contains("\"copyfrom\":7801}"), out);
@@ -454,6 +455,11 @@ class J1JobsTest {
         assertTrue(out.contains("\"reporttask\":3000000007632,\"report\":7832,\"status\":\"A\",\"isfinish\":false"), out);
         assertFalse(out.contains("\"report\":7833"), out);
         assertTrue(out.contains("编号RW002，复制成功。"), out);
+        // each further copy takes the leaf period after the newest copy's (in number order M01, M02, M_M01, M_M02);
+        // after FY2024's last one the copy is refused, as FY2025 is missing
+        assertTrue(out.contains("\"number\":\"RW004\"") && out.contains("\"model\":1,\"year\":300,\"period\":412}"), out);
+        assertTrue(out.contains("==item:toolbarap:bar_copy[bcm_taskconflist]tip:财年不存在。"), out);
+        assertFalse(out.contains("RW005"), out);
     }
 
     @Test

@@ -101,7 +101,8 @@ class J5JobsTest {
         // the event subscriptions follow whether a set is enabled
         assertTrue(out.contains("updatebcm_bdmapping{\"id\":9602,\"model\":1,\"number\":\"BD02\",\"name\":\"SupplierstoUD1\",\"status\":\"0\",\"entryentity\":[]}"
                 + "store:insertbos_log_operation"), out);
-        assertTrue(out.contains("\"number\":\"bcm_bd_customer_sync\",\"name\":\"Customersync\",\"status\":\"0\"}"), out);
+        // model 8's set BD04 stays enabled, so the subscriptions stay on
+        assertFalse(out.contains("\"number\":\"bcm_bd_customer_sync\",\"name\":\"Customersync\",\"status\":\"0\"}"), out);
         assertTrue(out.contains("updatebcm_bdmapping{\"id\":9601,\"model\":1,\"number\":\"BD01\",\"name\":\"CustomerstoUD1\",\"status\":\"1\",\"entryentity\":[]}"), out);
         assertTrue(out.contains("\"number\":\"bcm_bd_customer_sync\",\"name\":\"Customersync\",\"status\":\"1\"}"), out);
         // deleting a set drops every single-member mapping built on the sets
@@ -479,7 +480,7 @@ class J5JobsTest {
         assertTrue(out.contains("row3:币种“XYZ”不支持导入，请先在系统中维护对应币种。") && out.contains("import:2rows,1failed"), out);
         assertTrue(out.contains("\"sceneperiod\":[{\"id\":") && out.contains("\"fbasedataid_id\":3000000401}")
                 && out.contains("\"fbasedataid_id\":3000000402}"), out);
-        assertTrue(out.contains("\"scaleentry\":[{\"scale\":\"2\",\"currency_id\":1602") && out.contains("\"longnumber\":\"Scenario!FCST\""), out);
+        assertTrue(out.contains("\"scale\":\"2\",\"currency\":1602}]") && out.contains("\"longnumber\":\"Scenario!FCST\""), out);
         assertTrue(out.contains("\"scenecslscheme\":[{\"fbasedataid_id\":9001"), out);
         assertFalse(out.contains("\"number\":\"PLAN\""), out);
     }

@@ -126,20 +126,20 @@ class LevelOneJobsTest {
 
     @Test
     void conversionJobRunsTheExtendedConversionOnlyForOrgsWithAPathAndLogsTheResult() throws Exception {
-        FixedItem item = FixedItem.newOne(SimpleItem.newOne(1L, "M1"), SimpleItem.newOne(5000000201L, "ACT"),
-                SimpleItem.newOne(300L, "FY2024"), SimpleItem.newOne(5000000401L, "M01"));
+        FixedItem item = FixedItem.newOne(SimpleItem.newOne(1L, "M1"), SimpleItem.newOne(201L, "ACT"),
+                SimpleItem.newOne(300L, "FY2024"), SimpleItem.newOne(401L, "M01"));
         item.setOrgList(Arrays.asList(SimpleItem.newOne(102L, "B"), SimpleItem.newOne(104L, "C")));
         MergeCondition condition = new MergeCondition();
         condition.setPcCurrencyNumber("CNY");
         ExecuteContext ctx = MergeControlService.getInstance().fillExecuteContextForTask(item, condition);
-        String out = StartJobsTest.startOn("example/MCS.json", "task", "kd.fi.bcm.formplugin.mergecontrol.taskjob.RealTimeJobConvertHandler",
+        String out = StartJobsTest.startOn("example/J7.json", "task", "kd.fi.bcm.formplugin.mergecontrol.taskjob.RealTimeJobConvertHandler",
                 "{\"fixedItem\":\"" + ObjectSerialUtil.toByteSerialized(item) + "\",\"executeContext\":\""
                         + ObjectSerialUtil.toByteSerialized(ctx) + "\",\"loginClient\":\"web\"}");
         // B (USD) converts to CNY along a path at the rate org's closing rate 7.1, C (CNY) has none; both end converted
         assertTrue(out.contains("progress:0%正在进行第1/2次执行，组织“B”[RealTimeJobConvertHandler]progress:0%组织“B”正在执行拓展维数据模型折算。"), out);
         assertTrue(out.contains("progress:50%正在进行第2/2次执行，组织“C”[RealTimeJobConvertHandler]progress:50%组织“C”开始执行标准折算。"), out);
         assertTrue(Pattern.compile("\"Entity\":\"B\",\"Account\":\"A01\"[^}]*\"Currency\":\"CNY\"[^}]*\"FMONEY\":710\\.0}").matcher(out).find(), out);
-        assertTrue(out.contains("\"org\":104,\"orgnumber\":\"C\",\"currencytype\":\"EC\",\"convertstatus\":\"C\""), out);
+        assertTrue(Pattern.compile("\"orgnumber\":\"C\",\"currencytype\":\"EC\"[^}]*\"convertstatus\":\"C\"").matcher(out).find(), out);
         assertTrue(out.contains("\"failOrgList\":[]") && out.contains("\"successOrgList\":[\"B\",\"C\"],\"success\":true"), out);
         assertTrue(out.contains("\"opname\":\"折算\",\"opdescription\":\"ACTFY2024M01:BC折算成功;\""), out);
         assertTrue(out.contains("\"clienttype\":\"web\""), out);

@@ -38,7 +38,7 @@ class StringTasksJobsTest {
                 Pair.onePair(300L, "FY2024"), Pair.onePair(5000000401L, "M01"), Pair.onePair(102L, "B"));
         ctx.setNowPaths(Arrays.asList(Pair.onePair(1602L, "USD"), Pair.onePair(1601L, "CNY")));
         String serialized = ObjectSerialUtil.toByteSerialized(ctx);
-        String out = StartJobsTest.startOn("example/MCS.json", "task", CONVERT, "{\"executeContext\":\"" + serialized + "\",\"isCM\":true}");
+        String out = StartJobsTest.startOn("example/J2.json", "task", CONVERT, "{\"executeContext\":\"" + serialized + "\",\"isCM\":true}");
         assertTrue(out.contains("progress:10%组织“B”正在执行拓展维数据模型折算。[ReportConvertTask]progress:50%组织“B”开始执行标准折算。"), out);
         // the standard conversion writes B's USD cells in CNY at the rate org's closing rate 7.1 and marks B converted
         assertTrue(out.contains("feedback:{\"msg\":\"\",\"orgNumber\":\"B\",\"success\":true}"), out);
@@ -46,12 +46,15 @@ class StringTasksJobsTest {
         assertTrue(Pattern.compile("\"Account\":\"A02\"[^}]*\"Currency\":\"CNY\"[^}]*\"FMONEY\":426\\.0}").matcher(out).find(), out);
         assertTrue(out.contains("\"org\":102,\"orgnumber\":\"B\",\"currencytype\":\"EC\",\"convertstatus\":\"C\""), out);
         // type "3" (no exchange rate, go on): the rate conversion of the extended models is left out; without a rate
-        // (J2's own data) the standard conversion fails with its message for the close callback
+        // (the rate org has none at M02) the standard conversion fails with its message for the close callback
+        ExecuteContext noRate = ReportMergeTaskHelper.getReportCovertContext(Pair.onePair(1L, "M1"), Pair.onePair(5000000201L, "ACT"),
+                Pair.onePair(300L, "FY2024"), Pair.onePair(5000000402L, "M02"), Pair.onePair(102L, "B"));
+        noRate.setNowPaths(Arrays.asList(Pair.onePair(1602L, "USD"), Pair.onePair(1601L, "CNY")));
         String rules = StartJobsTest.startOn("example/J2.json", "task", CONVERT,
-                "{\"executeContext\":\"" + serialized + "\",\"onlyExecRules\":true,\"isCM\":true}");
+                "{\"executeContext\":\"" + ObjectSerialUtil.toByteSerialized(noRate) + "\",\"onlyExecRules\":true,\"isCM\":true}");
         assertFalse(rules.contains("拓展维数据模型折算"), rules);
         assertTrue(rules.contains("progress:50%组织“B”开始执行标准折算。"), rules);
-        assertTrue(rules.contains("feedback:{\"msg\":\"B:noexchangerateUSD->CNYatACTFY2024M01\",\"orgNumber\":\"B\",\"success\":false}"), rules);
+        assertTrue(rules.contains("feedback:{\"msg\":\"B:noexchangerateUSD->CNYatACTFY2024M02\",\"orgNumber\":\"B\",\"success\":false}"), rules);
     }
 
     /** J7-10: the list's export by the default plan, current period, org A and below. */
