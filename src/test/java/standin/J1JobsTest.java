@@ -459,7 +459,7 @@ class J1JobsTest {
         // after FY2024's last one the copy is refused, as FY2025 is missing
         assertTrue(out.contains("\"number\":\"RW004\"") && out.contains("\"model\":1,\"year\":300,\"period\":412}"), out);
         assertTrue(out.contains("==item:toolbarap:bar_copy[bcm_taskconflist]tip:财年不存在。"), out);
-        assertFalse(out.contains("RW005"), out);
+        assertTrue(out.split("insertbcm_taskcatalog\\{").length == 4, out);
     }
 
     @Test

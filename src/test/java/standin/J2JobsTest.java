@@ -254,9 +254,9 @@ class J2JobsTest {
     void homePageCountsTheOrgsFlowsAndTheReportsOfTheOrgsBelowTheChosenOrg() throws Exception {
         String out = start("form", "bcm_workbenchhome", "kd.fi.bcm.formplugin.report.easyworkbench.WorkBenchHomePagePlugin", "--app", "cm",
                 "set:org=100");
-        // the user's first scheme is taken; Org A, B and C below Entity have submitted nothing, and B's report is being woven
+        // the user's first scheme is taken; Org A, B, C and the rate org ER below Entity have submitted nothing, and B's report is being woven
         assertTrue(out.contains("label_schemetext:ActualJan2024"), out);
-        assertTrue(out.contains("org_chart_pieseries提交状态:[已提交=0,已打回=0,未提交=3]"), out);
+        assertTrue(out.contains("org_chart_pieseries提交状态:[已提交=0,已打回=0,未提交=4]"), out);
         assertTrue(out.contains("report_chart_pieseries编制状态:[未编制=0,编制中=1,编制完成=0,已上报=0,被打回=0]"), out);
         assertTrue(out.contains("\"config\":\"{\\\"schemeId\\\":8101,\\\"orgScope\\\":\\\"directlevel\\\",\\\"stage\\\":0,\\\"orgId\\\":100}\""), out);
     }

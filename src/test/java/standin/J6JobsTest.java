@@ -474,7 +474,8 @@ class J6JobsTest {
     @Test
     void multiDimQueryBuildsTheSavedSolutionsAxesWithoutTheStaleOrgFillsTheCubeAmountsAndSwitchesTheHeaderText() throws Exception {
         String out = start("form", "bcm_multidimqueryanalysis", "kd.fi.bcm.formplugin.analytics.MultiDimQueryAnalysisPlugin", "--app", "cm",
-                "--param", "KEY_MODEL_ID=1", "item:btn_name");
+                "--param", "KEY_MODEL_ID=1", "item:btn_name", "spread:report:selectedSpread={\"selRows\":[1],\"selCols\":[0]}",
+                "item:btn_unfoldto1");
         // the solution's rows are orgs 102, 199 (gone) and 104; its columns Cash and Receivables
         assertTrue(out.contains("report.updataValue:[[{\"r\":1,\"v\":\"BOrgB\",\"c\":0},{\"r\":2,\"v\":\"COrgC\",\"c\":0},"
                 + "{\"r\":0,\"v\":\"A01Cash\",\"c\":1},{\"r\":0,\"v\":\"A02Receivables\",\"c\":2}]]"), out);
@@ -485,6 +486,8 @@ class J6JobsTest {
         assertFalse(out.contains("tip:请给所有的过滤条件选择过滤内容。"), out);
         assertTrue(out.contains("report.updataValue:[[{\"r\":1,\"v\":1200,\"c\":1},{\"r\":1,\"v\":300,\"c\":2},"
                 + "{\"r\":2,\"v\":700,\"c\":1},{\"r\":2,\"v\":650,\"c\":2}]]"), out);
+        // org B, a leaf, has nothing to unfold
+        assertTrue(out.contains("==item:btn_unfoldto1[bcm_multidimqueryanalysis]tip:单元格没有下级，无法展开。"), out);
     }
 
     @Test

@@ -277,7 +277,7 @@ class J7AdjustJobsTest {
     @Test
     void continueCarriesThePeriodContinuedEntriesIntoTheNextPeriodOnce() throws Exception {
         String out = list("set:period=402", "item:toolbarap:btn_gencontinue", "item:toolbarap:btn_gencontinue");
-        assertTrue(out.contains("==set:period=402[bcm_rptadjust_list]treeview_entitynode:100Entity(+6below)"), out);
+        assertTrue(out.contains("==set:period=402[bcm_rptadjust_list]treeview_entitynode:100Entity(+7below)"), out);
         assertTrue(out.contains("billlistaprows:1[100002ADJ-0103Loanreclassification]"), out);
         assertTrue(out.contains("\"debit\":300,\"credit\":0,") && out.contains("\"adjust\":100002,") && out.contains("\"period\":402,\"entity\":101,\"account\":1510"), out);
         assertTrue(out.contains("\"continuesrcadjust\":70143"), out);

@@ -95,7 +95,7 @@ class J7ChecksJobsTest {
                 "--param", "KEY_MODEL_ID=1", "--param", CHECK_PARAM, "click:btn_query", "set:entity=100", "click:btn_query");
         String first = after(out, "==click:btn_query");
         assertTrue(first.contains("\"leafEntitySet\":[80831,103]"), first);
-        assertTrue(after(out, "==set:entity=100").contains("\"leafEntitySet\":[80830,80831,103,102,104]"), out);
+        assertTrue(after(out, "==set:entity=100").contains("\"leafEntitySet\":[80830,80831,103,102,104,105]"), out);
         // CT2 of the parameter is assigned to no org, so no template applies
         assertTrue(first.contains("codeeditap1text:{}"), first);
     }
