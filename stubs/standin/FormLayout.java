@@ -32,6 +32,8 @@ import kd.bos.entity.property.MulBasedataProp;
  *                                                 "tab:<page key>" = a tab opened on that page
  *   "operations": { "<operation key>": "<type>" } save, delete, donothing, close, newentry, deleteentry, refresh, ...
  *   "reportDataPlugin": "<class>"                 a report screen's data plugin (AbstractReportListDataPlugin)
+ *   "formPlugins": "<class>[,<class>]"            the form plugins of a page opened in a container of another page
+ *                                                 (see Session.view)
  * }
  * A field of the model that has no control entry gets the edit control of its type; an entry gets an entry grid.
  */

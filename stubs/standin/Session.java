@@ -1,4 +1,5 @@
-// Stand-in for the host's client session: the open views by page id, the forms they asked to open and the confirms they asked.
+// Stand-in for the host's client session: the open views by page id, the forms they asked to open and the confirms they asked;
+// a page opened in a container gets the form plugins its layout names, so page-to-page commands (sendMsg/dealMsg) reach it.
 package standin;
 
 import java.util.ArrayList;
@@ -35,7 +36,62 @@ public final class Session {
     }
 
     public static IFormView view(String pageId) {
+        for (int i = OPENED.size() - 1; pageId != null && !VIEWS.containsKey(pageId) && i >= 0; i--) {
+            // a form a view opened has a view of its own under its page id once shown (without plugins unless its
+            // layout names them, see openWithPlugins)
+            FormShowParameter p = (FormShowParameter) OPENED.get(i)[1];
+            if (pageId.equals(p.getPageId())) {
+                kd.bos.mvc.form.FormView opened = new kd.bos.mvc.form.FormView(p);
+                opened.setModel(new FormModel(opened.getLayout().entityType()));
+                openWithPlugins(opened, p);
+            }
+        }
         return pageId == null ? null : VIEWS.get(pageId);
+    }
+
+    /**
+     * A page opened in a container gets the form plugins its layout names ("formPlugins", as the host's form metadata
+     * registers them) and the host's open events, so page-to-page commands (sendMsg/dealMsg) reach its plugins.
+     */
+    private static void openWithPlugins(kd.bos.mvc.form.FormView view, FormShowParameter p) {
+        String classes = view.getLayout().setting("formPlugins");
+        if (classes == null || p.getOpenStyle() == null || p.getOpenStyle().getShowType() != kd.bos.form.ShowType.InContainer) {
+            return;
+        }
+        List<kd.bos.form.plugin.IFormPlugin> plugins = new ArrayList<>();
+        try {
+            for (String cls : classes.split(",")) {
+                plugins.add((kd.bos.form.plugin.IFormPlugin) Class.forName(cls.trim()).getDeclaredConstructor().newInstance());
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create the form plugins of " + p.getFormId(), e);
+        }
+        kd.bos.form.plugin.FormViewPluginProxy proxy = view.getService(kd.bos.form.plugin.FormViewPluginProxy.class);
+        for (kd.bos.form.plugin.IFormPlugin plugin : plugins) {
+            plugin.setView(view);
+        }
+        proxy.registerPlugins(plugins);
+        proxy = view.getService(kd.bos.form.plugin.FormViewPluginProxy.class);
+        proxy.fireInitialize();
+        proxy.fireRegisterListener(new java.util.EventObject(view));
+        proxy.firePreOpenForm(new kd.bos.form.events.PreOpenFormEventArgs(p, p));
+        kd.bos.entity.datamodel.IDataModel model = view.getModel();
+        model.beginInit();
+        kd.bos.entity.datamodel.events.BizDataEventArgs biz = new kd.bos.entity.datamodel.events.BizDataEventArgs(view);
+        for (kd.bos.form.plugin.IFormPlugin plugin : plugins) {
+            if (plugin instanceof kd.bos.form.plugin.AbstractFormPlugin) {
+                ((kd.bos.form.plugin.AbstractFormPlugin) plugin).createNewData(biz);
+            }
+        }
+        if (biz.getDataEntity() instanceof kd.bos.dataentity.entity.DynamicObject) {
+            model.createNewData((kd.bos.dataentity.entity.DynamicObject) biz.getDataEntity());
+        } else {
+            model.createNewData();
+        }
+        model.endInit();
+        proxy.fireAfterCreateNewData(new java.util.EventObject(view));
+        proxy.fireBeforeBindData(new java.util.EventObject(view));
+        proxy.fireAfterBindData(new java.util.EventObject(view));
     }
 
     public static java.util.Collection<IFormView> views() {

@@ -475,7 +475,7 @@ class J6JobsTest {
     void multiDimQueryBuildsTheSavedSolutionsAxesWithoutTheStaleOrgFillsTheCubeAmountsAndSwitchesTheHeaderText() throws Exception {
         String out = start("form", "bcm_multidimqueryanalysis", "kd.fi.bcm.formplugin.analytics.MultiDimQueryAnalysisPlugin", "--app", "cm",
                 "--param", "KEY_MODEL_ID=1", "item:btn_name", "spread:report:selectedSpread={\"selRows\":[1],\"selCols\":[0]}",
-                "item:btn_unfoldto1");
+                "item:btn_unfoldto1", "item:btn_query", "set:period=402");
         // the solution's rows are orgs 102, 199 (gone) and 104; its columns Cash and Receivables
         assertTrue(out.contains("report.updataValue:[[{\"r\":1,\"v\":\"BOrgB\",\"c\":0},{\"r\":2,\"v\":\"COrgC\",\"c\":0},"
                 + "{\"r\":0,\"v\":\"A01Cash\",\"c\":1},{\"r\":0,\"v\":\"A02Receivables\",\"c\":2}]]"), out);
@@ -488,6 +488,11 @@ class J6JobsTest {
                 + "{\"r\":2,\"v\":700,\"c\":1},{\"r\":2,\"v\":650,\"c\":2}]]"), out);
         // org B, a leaf, has nothing to unfold
         assertTrue(out.contains("==item:btn_unfoldto1[bcm_multidimqueryanalysis]tip:单元格没有下级，无法展开。"), out);
+        // the query button closes the designer and shows the filter panel; page member M02 re-queries the cube:
+        // the cells are cleared, then B Cash 1500 and C Receivables 400 filled
+        assertTrue(out.matches("(?s).*==item:btn_query.*\\[bcm_analyticsdimdesign]close:.*splitcontainerapshowpanel:up.*==set:period=402.*"), out);
+        assertTrue(out.contains("==set:period=402[bcm_multidimqueryanalysis]clientcallreport.updataValue:[[{\"r\":1,\"v\":null,\"c\":1},"), out);
+        assertTrue(out.contains("report.updataValue:[[{\"r\":1,\"v\":1500,\"c\":1},{\"r\":2,\"v\":400,\"c\":2}]]"), out);
     }
 
     @Test

@@ -69,6 +69,22 @@ class J7CheckTaskJobsTest {
         assertTrue(out.contains("message:更新报告任务已执行完成。"), out);
     }
 
+    // J7-14: check and offset (process ARPT, model parameter CM022 on): the same two pairs are recorded, then the
+    // differences of the new records are processed (large amount, difference item) and both are confirmed
+    @Test
+    void checkAndOffsetConfirmsTheNewRecordsWithTheDifferenceItemMode() throws Exception {
+        String[] args = CHECK_ENTITY_AND_A.clone();
+        args[7] = "set:process=ARPT";
+        args[args.length - 1] = "item:toolbarap:btn_checkandadjust";
+        String out = StartJobsTest.startOn(DATA, args);
+        assertTrue(out.contains("runjob:对账并抵销(kd.fi.bcm.business.check.task.ActionCheckTask)") && out.contains("\"taskType\":\"1\""), out);
+        assertEquals(2, out.split("store:insertbcm_checkrecord").length - 1, out);
+        for (String id : new String[]{"100000", "100003"}) {
+            String record = after(out, "store:updatebcm_checkrecord{\"id\":" + id);
+            assertTrue(record.contains("\"status\":2,") && record.contains("\"diffmode\":\"4\""), record);
+        }
+    }
+
     // J7-15: the main page's batch difference processing (large amount, difference item) of CR002 and CR003 under
     // merge node Entity runs as a task and confirms both with that mode
     @Test

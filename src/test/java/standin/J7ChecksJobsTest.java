@@ -89,6 +89,17 @@ class J7ChecksJobsTest {
     }
 
     // J7-13: the diagnostics page shows the run's context: the detail orgs under the chosen org, the templates that apply
+    // J7-16: the validation formula main page's save (bar_save) sends the formula to the basic information page
+    // opened in its container, which checks it before anything is saved: a new formula without number is refused
+    @Test
+    void theMainPagesSaveHandsTheFormulaToTheBasicInformationPageWhichRefusesOneWithoutNumber() throws Exception {
+        String out = start("form", "bcm_checkedmainpage", "kd.fi.bcm.formplugin.checkupchk.CheckedSetMainPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "--param", "org=100", "--param", "operation=add", "item:bar_save");
+        assertTrue(out.contains("[bcm_checkedbasicinfo]hide:dimtool"), out);
+        assertTrue(out.contains("[bcm_checkedmainpage]error:请填写“编码”。"), out);
+        assertFalse(out.contains("store:insertbcm_chkformulasetting"), out);
+    }
+
     @Test
     void theContextPageShowsTheDetailOrgsUnderTheChosenOrg() throws Exception {
         String out = start("form", "bcm_checkcontextinfo", "kd.fi.bcm.formplugin.check.trace.CheckContextInfoPlugin", "--app", "cm",
