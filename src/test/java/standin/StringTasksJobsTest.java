@@ -96,7 +96,7 @@ class StringTasksJobsTest {
     void investImportsKeepTheRowsTheirRulesAllowAndRefuseTheOthers() throws Exception {
         String out = StartJobsTest.startOn("example/J7.json", "form", "bcm_batch_bos_importing", "kd.bos.form.plugin.impt.ImportingPlugin",
                 "--app", "cm", "--params", "{\"BillFormId\":\"bcm_dynamicstockratio\",\"ImportPlugin\":"
-                        + "\"kd.fi.bcm.formplugin.invest.InvDynamicStockRadioImportPlugin\",\"Url\":\"example/RPTT-dynamicratios.xlsx\","
+                        + "\"kd.fi.bcm.formplugin.invest.InvDynamicStockRadioImportPlugin\",\"Url\":\"example/J7-dynamicratios.xlsx\","
                         + "\"Type\":\"new\",\"ServiceAppId\":\"cm\"}");
         // A -> B: 60 + 20 closing, 60 + 15 confirmed; A -> C: 90 + 20 is above 100
         assertTrue(out.contains("[import]row3:期末股比必须在0到100之间。"), out);
@@ -105,11 +105,11 @@ class StringTasksJobsTest {
                 + "\"confirmchangescale\":\"15\",\"sharescale\":80,\"confirmsharescale\":75,\"status\":\"0\",\"isdelete\":false}"), out);
         assertFalse(out.contains("\"investcompany\":{\"number\":\"C\"}"), out);
         // merge node settings: a data source the consolidation doesn't know is refused
-        String nodes = importOnJ7("bcm_mergesetentity", "MergeNodeImportPlugin", "RPTT-mergenodes.xlsx");
+        String nodes = importOnJ7("bcm_mergesetentity", "MergeNodeImportPlugin", "J7-mergenodes.xlsx");
         assertTrue(nodes.contains("[import]row3:合并数据来源“9”不存在。") && nodes.contains("import:2rows,1failed"), nodes);
         assertTrue(nodes.contains("insertbcm_mergesetentity") && nodes.contains("\"org\":{\"number\":\"A\"},\"mergedatasource\":\"2\"}"), nodes);
         // merge structure of model 1: an org the model doesn't have is refused
-        String struct = importOnJ7("bcm_mergestructinfo", "MergeStructImportNewPlugin", "RPTT-mergestruct.xlsx");
+        String struct = importOnJ7("bcm_mergestructinfo", "MergeStructImportNewPlugin", "J7-mergestruct.xlsx");
         assertTrue(struct.contains("[import]row3:组织“Z9”不是当前体系的组织。") && struct.contains("import:2rows,1failed"), struct);
         assertTrue(struct.contains("\"orgpnumber\":\"A\",\"orgnumber\":\"A1\",\"ismerge\":\"true\"}"), struct);
     }
