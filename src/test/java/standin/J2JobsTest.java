@@ -329,8 +329,17 @@ class J2JobsTest {
         assertFalse(none.contains("insertbcm_exporturllist"), none);
         String out = start(run("J2-15", 1));
         assertTrue(out.contains("当前在执行OrgB2024Jan的表。"), out);
-        assertTrue(out.contains("insertbcm_exporturllist{") && out.contains("\"filename\":\"2024_Jan_Balancesheet_"), out);
+        java.util.regex.Matcher file = java.util.regex.Pattern.compile(
+                "insertbcm_exporturllist\\{[^}]*\"url\":\"([^\"]+)\",\"filename\":\"2024_Jan_Balancesheet_[0-9_]+\\.xlsx\"").matcher(out);
+        assertTrue(file.find(), out);
         assertTrue(out.contains("deletebcm_exportparam"), out);
+        // the written workbook holds a sheet per org, with the template's cube values
+        try (java.io.InputStream in = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(file.group(1));
+                org.apache.poi.ss.usermodel.Workbook book = org.apache.poi.ss.usermodel.WorkbookFactory.create(in)) {
+            assertTrue(book.getNumberOfSheets() == 2 && "C".equals(book.getSheetName(1)), book.getSheetName(0));
+            org.apache.poi.ss.usermodel.Sheet b = book.getSheet("B");
+            assertTrue(b.getRow(1).getCell(1).getNumericCellValue() == 100.0 && b.getRow(2).getCell(1).getNumericCellValue() == 60.0);
+        }
     }
 
     @Test
