@@ -339,6 +339,11 @@ class J2JobsTest {
             assertTrue(book.getNumberOfSheets() == 2 && "C".equals(book.getSheetName(1)), book.getSheetName(0));
             org.apache.poi.ss.usermodel.Sheet b = book.getSheet("B");
             assertTrue(b.getRow(1).getCell(1).getNumericCellValue() == 100.0 && b.getRow(2).getCell(1).getNumericCellValue() == 60.0);
+            // C's sheet reads C's cells (A01 70, no A02), not B's
+            org.apache.poi.ss.usermodel.Sheet c = book.getSheet("C");
+            org.apache.poi.ss.usermodel.Cell cA02 = c.getRow(2).getCell(1);
+            assertTrue(c.getRow(1).getCell(1).getNumericCellValue() == 70.0
+                    && (cA02 == null || cA02.getCellType() != org.apache.poi.ss.usermodel.CellType.NUMERIC));
         }
     }
 

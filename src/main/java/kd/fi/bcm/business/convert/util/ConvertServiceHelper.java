@@ -225,7 +225,8 @@ public class ConvertServiceHelper {
     /** The account members the sheet shows (on cells or for the whole sheet), null when none. */
     public static Set<String> sheetAccounts(SpreadManager sm) {
         Set<String> accounts = new HashSet<>(16);
-        String common = sm.getFilter().getCommonFilterDim2MembNums().get("Account");
+        // a template's stored sheet keeps no filter: its page members are set per org when a report opens
+        String common = sm.getFilter() == null ? null : sm.getFilter().getCommonFilterDim2MembNums().get("Account");
         if (common != null) {
             accounts.add(common);
         }
