@@ -536,6 +536,18 @@ class J1JobsTest {
         assertTrue(printed.contains("\"type_0\":\"pdf\"") && printed.contains("\"date_0\":\"2024-01\""), printed);
         assertTrue(printed.contains("\"102_59600\":\"tempfile/download.do?") && printed.contains("\"104_59600\":\"tempfile/download.do?"), printed);
         assertFalse(printed.contains("msg_0"), printed);
+        // each org's PDF shows its own A01: B 100, C 70 (not B's)
+        java.util.regex.Matcher url = java.util.regex.Pattern.compile("\"(10[24])_59600\":\"(tempfile[^\"]+)\"").matcher(printed);
+        java.util.Map<String, String> text = new java.util.HashMap<>();
+        while (url.find()) {
+            try (org.apache.pdfbox.pdmodel.PDDocument doc = org.apache.pdfbox.pdmodel.PDDocument.load(
+                    kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url.group(2)))) {
+                text.put(url.group(1), new org.apache.pdfbox.text.PDFTextStripper().getText(doc));
+            }
+        }
+        String nl = System.lineSeparator();
+        assertTrue(text.get("102").contains("Amount" + nl + "100" + nl), text.get("102"));
+        assertTrue(text.get("104").contains("Amount" + nl + "70" + nl), text.get("104"));
     }
 
     @Test
