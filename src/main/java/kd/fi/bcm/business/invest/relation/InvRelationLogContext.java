@@ -1,46 +1,15 @@
 package kd.fi.bcm.business.invest.relation;
 
+import kd.fi.bcm.business.invest.shareholder.model.InvRelationSearchConfig;
+
 /**
  * Where an investment relation log belongs: the model, scenario, year and period of the relation
- * page and the (base) organisation the relations are kept under.
+ * page and the (base) organisation the relations are kept under; the same page dimensions as a
+ * relation search, with the base organisation.
  */
-public class InvRelationLogContext {
-
-    private final long modelId;
-
-    private final long scenarioId;
-
-    private final long yearId;
-
-    private final long periodId;
-
-    private final long orgId;
+public class InvRelationLogContext extends InvRelationSearchConfig {
 
     public InvRelationLogContext(long modelId, long scenarioId, long yearId, long periodId, long orgId) {
-        this.modelId = modelId;
-        this.scenarioId = scenarioId;
-        this.yearId = yearId;
-        this.periodId = periodId;
-        this.orgId = orgId;
-    }
-
-    public long getModelId() {
-        return modelId;
-    }
-
-    public long getScenarioId() {
-        return scenarioId;
-    }
-
-    public long getYearId() {
-        return yearId;
-    }
-
-    public long getPeriodId() {
-        return periodId;
-    }
-
-    public long getOrgId() {
-        return orgId;
+        super(modelId, scenarioId, yearId, periodId, orgId);
     }
 }
