@@ -64,10 +64,11 @@ import kd.bos.mvc.list.ListView;
  * Start <data.json> task <TaskClass> <json map>
  * Start <data.json> service <Class> <method> <json args array> [--file <path>=<local file>]...   (<Class>(<json map>): built with that map,
  *            <Class>("<text>"): with that text; an argument {"@view": "<formId>", <param>: <value>...} is the view of that form
- *            opened with those custom parameters, {"@upload": "<local file>"} the url of that file uploaded by the user;
+ *            opened with those custom parameters (what the call leaves in its page cache is printed), {"@upload": "<local file>"} the url of that file uploaded by the user;
  *            an argument {"@new":[...], <property>: <value>...} is built with the constructor of that many arguments of its
  *            parameter's type (each given the same way), then its setters; --file: a file the user uploaded earlier, kept
  *            by the attachment file service under <path>)
+ * Any mode: --stored <entity>=<json row> (a row the store held before the run, in place of the row with its id)
  * Prints what the screen shows, the results, and the records written to the store.
  */
 public final class Start {
@@ -83,7 +84,7 @@ public final class Start {
         // each start is a new request of the host: nothing cached per request survives from an earlier one
         kd.bos.cache.ThreadCache.clear();
         Session.reset();
-        String[] rest = java.util.Arrays.copyOfRange(args, 2, args.length);
+        String[] rest = stored(java.util.Arrays.copyOfRange(args, 2, args.length));
         try {
             switch (args[1]) {
                 case "form":
@@ -142,6 +143,24 @@ public final class Start {
             ((List<Object>) v).replaceAll(Start::longs);
         }
         return v;
+    }
+
+    /**
+     * Takes out the options --stored <entity>=<json row> (any mode): a row the store held before the run, put in
+     * place of the stored row with its id (e.g. a global parameter set otherwise); not printed as written by the run.
+     */
+    private static String[] stored(String[] a) {
+        List<String> rest = new ArrayList<>(a.length);
+        for (int i = 0; i < a.length; i++) {
+            if ("--stored".equals(a[i]) && i + 1 < a.length) {
+                String[] kv = keyValue(a[++i]);
+                DataStore.get().put(kv[0], JSON.parseObject(kv[1], Feature.OrderedField));
+                DataStore.get().changes().clear();
+            } else {
+                rest.add(a[i]);
+            }
+        }
+        return rest.toArray(new String[0]);
     }
 
     private static String[] keyValue(String s) {
@@ -791,14 +810,56 @@ public final class Start {
                         : ctorMap == null ? cls.getDeclaredConstructor().newInstance()
                         : ctorMap.trim().startsWith("\"") ? cls.getConstructor(String.class).newInstance(JSON.parse(ctorMap))
                         : cls.getConstructor(java.util.Map.class).newInstance(JSON.parseObject(ctorMap));
-                Object result = m.invoke(target, values);
-                // like a screen's actions, the call's background tasks end before the store is shown
-                kd.bos.threads.ThreadPool.awaitSubmitted();
-                System.out.println(JSON.toJSONString(Shown.plain(result), true));
+                try {
+                    Object result = m.invoke(target, values);
+                    // like a screen's actions, the call's background tasks end before the store is shown
+                    kd.bos.threads.ThreadPool.awaitSubmitted();
+                    System.out.println(JSON.toJSONString(Shown.plain(result), true));
+                } finally {
+                    for (Object value : values) {
+                        if (value instanceof IFormView) {
+                            printPageCache((IFormView) value);
+                        }
+                    }
+                }
                 return;
             }
         }
         throw new IllegalArgumentException("no public method " + a[1] + " with " + args.size() + " arguments in " + a[0]);
+    }
+
+    /**
+     * What a service left in the page cache of the screen it was handed (a "@view" argument), for the screen to read
+     * next; a value naming a file of the attachment file service is followed by that file's size and, for a zip, its
+     * entries (names and sizes, readable without a zip's password).
+     */
+    private static void printPageCache(IFormView view) throws Exception {
+        Map<String, String> cache = view.getPageCache().getAll();
+        if (cache.isEmpty()) {
+            return;
+        }
+        Shown.add(view.getFormShowParameter().getFormId(), "page cache", Shown.text(cache));
+        kd.bos.fileservice.FileService files = kd.bos.fileservice.FileServiceFactory.getAttachmentFileService();
+        for (String path : cache.values()) {
+            if (path == null || !files.exists(path)) {
+                continue;
+            }
+            java.nio.file.Path copy = java.nio.file.Files.createTempFile("standin-file", ".bin");
+            try (java.io.InputStream in = files.getInputStream(path)) {
+                java.nio.file.Files.copy(in, copy, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            }
+            List<String> entries = new ArrayList<>();
+            // commons-compress reads the central directory of a password zip too (java.util.zip refuses its entries)
+            try (org.apache.commons.compress.archivers.zip.ZipFile zip = org.apache.commons.compress.archivers.zip.ZipFile
+                    .builder().setFile(copy.toFile()).get()) {
+                java.util.Collections.list(zip.getEntries()).forEach(e -> entries.add(e.getName() + " (" + e.getSize() + " bytes)"));
+            } catch (java.io.IOException notAZip) {
+                // a plain file: its size only
+            }
+            Shown.add(view.getFormShowParameter().getFormId(), "file " + path, java.nio.file.Files.size(copy) + " bytes"
+                    + (entries.isEmpty() ? "" : ", entries " + Shown.text(entries)));
+            java.nio.file.Files.delete(copy);
+        }
     }
 
     /**

@@ -177,6 +177,22 @@ class J1JobsTest {
     }
 
     @Test
+    void periodTreeShowsTheNewStatusOnTheRowOfTheOrgItChangedAlone() throws Exception {
+        // tree view: closing C's data period patches C's row (found by its memberid); A stays open, the root shows no status
+        String out = start("form", "bcm_periodsetting", "kd.fi.bcm.formplugin.prepare.PeriodSettingPlugin", "--app", "cm", "set:model=1",
+                "set:scenario=201", "set:year=300", "set:period=401", "set:entity=100", "row:treeentryentity=3", "item:toolbarap:closedataperiod");
+        String rows = out.substring(out.indexOf("==final"));
+        assertTrue(out.contains("success:关闭数据期间成功。"), out);
+        assertTrue(rows.contains("\"number\":\"C\",\"name\":\"OrgC\",\"level\":2,\"longnumber\":\"Entity!C\",\"parent\":100,\"isleaf\":true,"
+                + "\"isexchangerate\":false,\"memberid\":\"104\",\"pid\":100,\"isgroupnode\":false,\"datastatus\":\"B\",\"entrystatus\":\"B\","
+                + "\"checkstatus\":\"B\",\"executeaction\":\"B\",\"optime\":\""), rows);
+        assertTrue(rows.contains("\"memberid\":\"101\",\"pid\":100,\"isgroupnode\":true,\"datastatus\":\"A\",\"entrystatus\":\"A\","
+                + "\"checkstatus\":\"A\",\"executeaction\":\"A\",\"optime\":null,\"operator\":null}"), rows);
+        assertTrue(rows.contains("\"memberid\":100,\"pid\":0,\"isgroupnode\":true,\"datastatus\":null"), rows);
+        assertTrue(out.contains("updatebcm_periodmanageentity{\"id\":701,") && !out.contains("updatebcm_periodmanageentity{\"id\":703,"), out);
+    }
+
+    @Test
     void finishingAnActivityIsRefusedWhileAReportOfItsOperationIsNotSubmitted() throws Exception {
         // org A's user task 7702 of record 7602 stands at activity 7521 "Fill reports" (report submit), whose report T02 is not submitted
         String out = start("form", "bcm_usertaskinfolist", "kd.fi.bcm.formplugin.taskmanage.UserTaskInfoListPlugin", "--list", "bcm_usertaskinfo",
@@ -307,12 +323,13 @@ class J1JobsTest {
     void parameterListAddsTheModelsMissingParametersAndKeepsGlobalOnesOnTheGlobalTab() throws Exception {
         String out = start("form", "bcm_configlist", "kd.fi.bcm.formplugin.config.ConfigListPlugin", "--list", "bcm_configsetting",
                 "--app", "cm", "--param", "KEY_MODEL_ID=1", "tab:tabap=globalparameter", "link:number=0");
-        // CM005 is added to model 1 with its name; CM012 (held) and isShowReportTask (global) are not added
+        // CM005 is added to model 1 with its name; CM012 (held), isShowReportTask and PSystemPermReportLimit (global) are not added
         assertTrue(out.contains("insertbcm_configsetting{") && out.contains("\"number\":\"CM005\",\"name\":\"业务类型\""), out);
         assertFalse(out.contains("\"number\":\"CM012\",\"name\":\"数据期间控制\""), out);
         assertFalse(out.contains("\"number\":\"isShowReportTask\",\"name\""), out);
-        assertTrue(out.contains("billlistaprows:25[") && out.contains("500CM012periodmanagement"), out);
-        assertTrue(out.contains("==tab:tabap=globalparameter[bcm_configlist]hide:model[bcm_configlist]billlistaprows:1[59040isShowReportTask"), out);
+        assertTrue(out.contains("billlistaprows:24[") && out.contains("500CM012periodmanagement"), out);
+        assertTrue(out.contains("==tab:tabap=globalparameter[bcm_configlist]hide:model[bcm_configlist]billlistaprows:2[59041PSystemPermReportLimit"
+                + "permissionreportrowlimit,59040isShowReportTask"), out);
         assertTrue(out.contains("==link:number=0[bcm_configlist]error:您没有此操作权限！"), out);
     }
 
@@ -488,8 +505,8 @@ class J1JobsTest {
         assertTrue(out.contains("==item:bar_save[bcm_auth]tip:请选择体系==set:model=1"), out);
         // level11 stands for step S1 (7951), level12 for S2 (7952): Admin's row (7982) takes S1, User 2's (7981) S2
         assertTrue(out.contains("updatebcm_auth_info{\"id\":7981,\"model\":1,\"users\":2,\"usertype\":\"bos_user\",\"username\":\"User2\","
-                + "\"authclass\":7971,\"data_auth\":\"2\",\"level11\":\"7951\",\"level12\":7952}"), out);
-        assertTrue(out.contains("\"id\":7982,") && out.contains("\"level11\":7951,\"level12\":\"7952\"}"), out);
+                + "\"authclass\":7971,\"data_auth\":\"2\",\"level11\":\"7951\",\"level12\":7952,"), out);
+        assertTrue(out.contains("\"id\":7982,") && out.contains("\"level11\":7951,\"level12\":\"7952\","), out);
         assertTrue(out.contains("M1Model1用户Admin权限类PC01数据权限编辑保存成功。"), out);
     }
 
@@ -517,6 +534,43 @@ class J1JobsTest {
         assertTrue(out.contains("==search:[bcm_permgrantauthreport]reportfilteraprows:2[bcm_permgrantauthreport]reportfilteraprow"
                 + ":list_username=Admin,list_worknumber=admin"), out);
         assertTrue(out.contains("valueentity_query_select:\"2\"==search:[bcm_permgrantauthreport]reportfilteraprows:0"), out);
+    }
+
+    @Test
+    void functionPermissionReportKeepsToItsRowLimitJoinsEachGrantsSourcesAndLeavesOutDisabledItems() throws Exception {
+        String byUser = start("form", "bcm_systemperm_report", "", "--app", "cm", "--param", "isbyuser=byuser", "--param", "appid=cm",
+                "set:model=1", "search:", "set:users=[2]", "search:", "set:users=[1]", "search:");
+        // the whole model: 2 direct grants + 3 role grants + 1 disabled item = 6 rows, over the limit of 5 (PSystemPermReportLimit)
+        assertTrue(byUser.contains("==search:[bcm_systemperm_report]error:权限分配记录过多，请添加查询条件查询。(当前:6,限制:5)"), byUser);
+        // User 2 holds View directly and through role cm_audit (valid through 2024)
+        assertTrue(byUser.contains("rows:2") && byUser.contains("permitemname=View,sourcerole=直接授权;cm_audit,permitemid=bcm_rptadjust(4715a0df000000ac),"
+                + "rolestarttime=cm_audit:2024-01-0100:00:00,roleendtime=cm_audit:2024-12-3100:00:00,modelnumber=M1"), byUser);
+        // Admin's role cm_admin grants Close data period and View, but View is disabled for Admin
+        assertTrue(byUser.contains("==search:[bcm_systemperm_report]reportfilteraprows:1[bcm_systemperm_report]reportfilteraprow:userid=1,username=Admin,"
+                + "usernumber=admin,entityname=Periodmanagement,permitemname=Closedataperiod,sourcerole=cm_admin"), byUser);
+        String byRole = start("form", "bcm_systemperm_report", "", "--app", "cm", "--param", "isbyuser=byrole", "--param", "appid=cm",
+                "set:model=1", "search:");
+        assertTrue(byRole.contains("rows:2") && byRole.contains("rolename=CMauditor,rolenumber=cm_audit,roleremark=Readsadjustments,"
+                + "entityname=Adjustment,permitemname=View,permitemid=bcm_rptadjust(4715a0df000000ac),sourceusername=User2"), byRole);
+        assertTrue(byRole.contains("rolenumber=cm_admin,roleremark=Runsthemodel,entityname=Periodmanagement,permitemname=Closedataperiod,"
+                + "permitemid=bcm_periodsetting(13X5Z+VF3JD+),sourceusername=Admin,"), byRole);
+    }
+
+    @Test
+    void unionPermissionReportListsEachGrantOverTheOrgsOfItsClassDirectlyAndThroughGroups() throws Exception {
+        String byUser = start("form", "bcm_unionperm_report", "", "--app", "cm", "--param", "isbyuser=byuser", "--param", "appnumber=cm",
+                "set:model=8890", "search:", "set:permitemsel=[\"4715a0df000000ac\"]", "search:");
+        // User 2: class PC21 (X1) directly for both items, class PC22 (X1, X2) through group G01 for closing the period only
+        assertTrue(byUser.contains("rows:3"), byUser);
+        assertTrue(byUser.contains("userorgroupid=8931,usertype=bos_usergroup,modelid=8890,authclassid=8935,unionpermid=8941,"
+                + "permentityid=FM_PERIODSETTING,permitemname=Closedataperiod,unionpermentityid=8894;8895,username=User2,groupnumber=G01,"
+                + "unionpermname=OrgX1;OrgX2,unionpermnumber=X1;X2,userid=2,permitemid=bcm_periodsetting(13X5Z+VF3JD+),modelnumber=M2"), byUser);
+        assertTrue(byUser.contains("==search:[bcm_unionperm_report]reportfilteraprows:1[bcm_unionperm_report]reportfilteraprow:userorgroupid=2,"
+                + "usertype=bos_user,modelid=8890,authclassid=8934,unionpermid=8942"), byUser);
+        String byGroup = start("form", "bcm_unionperm_report", "", "--app", "cm", "--param", "isbyuser=bygroup", "--param", "appnumber=cm",
+                "set:model=8890", "search:");
+        assertTrue(byGroup.contains("rows:1[bcm_unionperm_report]reportfilteraprow:usergroupid=8931,usertype=bos_usergroup,modelid=8890,"
+                + "authclassid=8935,unionpermid=8941"), byGroup);
     }
 
     @Test

@@ -104,7 +104,7 @@ class J2JobsTest {
     void currencyConversionOpensTheConvertDialogOnThePagesMembers() throws Exception {
         String out = start(run("J2-07", 0));
         assertTrue(out.contains("openform:{\"formId\":\"bcm_reportconvert\",\"showType\":\"Modal\",\"params\":{\"KEY_MODEL_ID\":1,"
-                + "\"bcm_scenemembertree\":5000000201,\"bcm_fymembertree\":300,\"bcm_periodmembertree\":5000000402,\"bcm_entitymembertree\":102"), out);
+                + "\"bcm_scenemembertree\":5000000201,\"bcm_fymembertree\":3000000300,\"bcm_periodmembertree\":5000000402,\"bcm_entitymembertree\":3000000102"), out);
     }
 
     @Test
@@ -144,6 +144,8 @@ class J2JobsTest {
     @Test
     void formulaViewOpensWithTheReportsSheet() throws Exception {
         String out = start(run("J2-11", 0));
+        // a cell without a link formula has nothing to drill into
+        assertTrue(out.contains("==item:toolbarap:linkgl[bcm_workbenchreport]tip:不存在联查公式。"), out);
         assertTrue(out.contains("openform:{\"formId\":\"bcm_tempformula_view\",\"showType\":\"Modal\",\"params\":{\"sm\":\"H4sI"), out);
     }
 
@@ -153,6 +155,8 @@ class J2JobsTest {
         assertTrue(out.contains("report.updataValue:[[{\"r\":1,\"v\":0.12000,\"c\":1},{\"r\":2,\"v\":0.08000,\"c\":1}]]"), out);
         assertTrue(out.contains("report.updataValue:[[{\"r\":1,\"v\":120.00,\"c\":1},{\"r\":2,\"v\":80.00,\"c\":1}]]"), out);
         assertTrue(out.contains("openform:{\"formId\":\"bcm_languageselect\""), out);
+        // the row filter needs a selected cell of a float area (T01 has none)
+        assertTrue(out.contains("==click:filtermember[bcm_workbenchreport]tip:请先选中浮动数据区域的单元格。"), out);
     }
 
     @Test
@@ -166,6 +170,8 @@ class J2JobsTest {
     void exportAsksTheClientForTheExcelFileOfTheSheet() throws Exception {
         String out = start(run("J2-14", 0));
         assertTrue(out.contains("report.exportExcelFile:[{\"fileName\":\"Balancesheet\"}]"), out);
+        // the workbook with formulas is built on the server; its download needs the download permission item, which the user lacks
+        assertTrue(out.matches("(?s).*==spread:report:invokePluginMethod=\\{\"invokeParams\":\\{\"invokemethod\":\"exportExcelTakeFormula\".*\\[bcm_workbenchreport\\]error:您没有此操作权限！.*"), out);
     }
 
     @Test
@@ -173,7 +179,7 @@ class J2JobsTest {
         String out = start(run("J2-05", 0));
         assertTrue(out.contains("tip:请选择财年期间。"), out);
         assertTrue(out.contains("confirmdel(OKCancel):确定将所选模板、财年、期间的被打回或编制中报表记录状态重置为未编制？"), out);
-        assertTrue(out.contains("returntoparent:{\"period\":[5000000401,5000000402],\"year\":[300],\"isresetreportprocess\":false}"), out);
+        assertTrue(out.contains("returntoparent:{\"period\":[5000000401,5000000402],\"year\":[3000000300],\"isresetreportprocess\":false}"), out);
     }
 
     @Test
@@ -224,15 +230,15 @@ class J2JobsTest {
     void dataSelectionSchemeNeedsProcessAndAuditTrailThenSavesTheModelsSchemesWithTheNumberedUserScheme() throws Exception {
         String out = start("form", "bcm_reportdataselectscheme", "kd.fi.bcm.formplugin.report.ReportDataSelectSchemeSetPlugin", "--app", "cm",
                 "--param", "model=1", "--param", "KEY_MODEL_ID=1", "--param", "template=59600", "op:newentry", "set:name[9]=Group view",
-                "set:currency[9]=1601", "set:process[9]=1702", "click:btn_save", "set:audittrail[9]=1802", "click:btn_save");
+                "set:currency[9]=3000001601", "set:process[9]=3000001702", "click:btn_save", "set:audittrail[9]=3000001802", "click:btn_save");
         // the preset schemes take their process and audit trail from their number, in the default currency
         assertTrue(out.contains("[0]{\"id\":0,\"seq\":1,\"number\":\"EIRpt#EntityInput\",\"name\":\"默认币报表\",\"issys\":\"1\"")
-                && out.contains("\"currency\":1603,\"process\":1701,\"audittrail\":1801}"), out);
+                && out.contains("\"currency\":3000001603,\"process\":3000001701,\"audittrail\":3000001801}"), out);
         assertTrue(out.contains("==click:btn_save[bcm_reportdataselectscheme]error:名称、过程、审计线索为必填项，请检查是否有未填写的必录项。"), out);
         assertTrue(out.contains("success:保存成功"), out);
         // the user's scheme is stored with its code-rule number and its three members
         assertTrue(out.matches(".*insertbcm_reportdata_custseting\\{[^{]*\"number\":\"RDS-001\",\"name\":\"Groupview\",\"issystem\":false,[^\\[]*"
-                + "\"detail\":\\[\\{[^}]*\"dimensionmember\":1601[^}]*},\\{[^}]*\"dimensionmember\":1702[^}]*},\\{[^}]*\"dimensionmember\":1802[^}]*}].*"), out);
+                + "\"detail\":\\[\\{[^}]*\"dimensionmember\":3000001601[^}]*},\\{[^}]*\"dimensionmember\":3000001702[^}]*},\\{[^}]*\"dimensionmember\":3000001802[^}]*}].*"), out);
     }
 
     @Test
@@ -253,30 +259,32 @@ class J2JobsTest {
     @Test
     void homePageCountsTheOrgsFlowsAndTheReportsOfTheOrgsBelowTheChosenOrg() throws Exception {
         String out = start("form", "bcm_workbenchhome", "kd.fi.bcm.formplugin.report.easyworkbench.WorkBenchHomePagePlugin", "--app", "cm",
-                "set:org=100");
+                "set:org=3000000100");
         // the user's first scheme is taken; Org A, B, C and the rate org ER below Entity have submitted nothing, and B's report is being woven
         assertTrue(out.contains("label_schemetext:ActualJan2024"), out);
         assertTrue(out.contains("org_chart_pieseries提交状态:[已提交=0,已打回=0,未提交=4]"), out);
         assertTrue(out.contains("report_chart_pieseries编制状态:[未编制=0,编制中=1,编制完成=0,已上报=0,被打回=0]"), out);
-        assertTrue(out.contains("\"config\":\"{\\\"schemeId\\\":8101,\\\"orgScope\\\":\\\"directlevel\\\",\\\"stage\\\":0,\\\"orgId\\\":100}\""), out);
+        assertTrue(out.contains("\"config\":\"{\\\"schemeId\\\":8101,\\\"orgScope\\\":\\\"directlevel\\\",\\\"stage\\\":0,\\\"orgId\\\":3000000100}\""), out);
     }
-
-    /** The template scheme "Group pack" (8502, template T01) as the task/template dialog returns it. */
-    private static final String GROUP_PACK =
-            "rO0ABXNyABFqYXZhLnV0aWwuSGFzaE1hcAUH2sHDFmDRAwACRgAKbG9hZEZhY3RvckkACXRocmVzaG9sZHhwP0AAAAAAAAZ3CAAAAAgAAAAEdAAEbmFtZXQACkdyb3VwIHBhY2t0AAh0ZW1wbGF0ZXNxAH4AAD9AAAAAAAABdwgAAAACAAAAAXNyAA5qYXZhLmxhbmcuTG9uZzuL5JDMjyPfAgABSgAFdmFsdWV4cgAQamF2YS5sYW5nLk51bWJlcoaslR0LlOCLAgAAeHAAAAAAAADo0HQAA1QwMXh0AAJpZHNxAH4ABgAAAAAAACE2dAAEdHlwZXQAATB4";
 
     @Test
     void easyWorkbenchShowsTheChosenTemplatesOfTheFocusedOrgWithTheirStatusAndRemembersTheChoice() throws Exception {
-        String out = start("form", "bcm_report_workbench", "kd.fi.bcm.formplugin.report.easyworkbench.EasyReportWorkBenchPlugin",
-                "--app", "cm", "--param", "model=1", "return:bcm_report_worktasktemp=\"" + GROUP_PACK + "\"", "tree:tree_view=102",
-                "return:bcm_report_workschemelist=8102", "item:toolbarap:periodcompare");
+        String out = start(run("J2-22", 1));
         assertTrue(out.contains("label_schemetext:ActualJan2024"), out);
         assertTrue(out.contains("current_task_nametext:Grouppack"), out);
-        assertTrue(out.matches("(?s).*\"tabs\":\\[\\{\"iconClass\":\"kdfontkdfont-report-unweave\",\"tabId\":\"101\\|59600\\|[-0-9]+\",\"tabName\":\"Balancesheet\".*"), out);
-        assertTrue(out.matches("(?s).*==tree:tree_view=102.*\"iconClass\":\"kdfontkdfont-report-weaving\",\"tabId\":\"102\\|59600\\|[-0-9]+\",\"tabName\":\"Balancesheet\",\"tabStatusBackColor\":\"#FFB21F\",\"tabStatusName\":\"编制中\".*"), out);
+        assertTrue(out.matches("(?s).*\"tabs\":\\[\\{\"iconClass\":\"kdfontkdfont-report-unweave\",\"tabId\":\"3000000101\\|59600\\|[-0-9]+\",\"tabName\":\"Balancesheet\".*"), out);
+        assertTrue(out.matches("(?s).*==tree:tree_view=3000000102.*\"iconClass\":\"kdfontkdfont-report-weaving\",\"tabId\":\"3000000102\\|59600\\|[-0-9]+\",\"tabName\":\"Balancesheet\",\"tabStatusBackColor\":\"#FFB21F\",\"tabStatusName\":\"编制中\".*"), out);
         assertTrue(out.contains("label_schemetext:GroupFeb(shared)"), out);
         assertTrue(out.contains("\"formId\":\"bcm_periodcompare\",\"showType\":\"Modal\",\"params\":{\"KEY_MODEL_ID\":1,\"Year\":\"FY2024\",\"Period\":\"M02\"}"), out);
         assertTrue(out.contains("\"config\":\"{\\\"easy-wb-task-id\\\":8502,\\\"schemeId\\\":8102,\\\"easy-wb-task-type\\\":\\\"0\\\"}\""), out);
+        // an empty org search is refused
+        assertTrue(out.contains("==search:search_org=[bcm_report_workbench]tip:请输入成员编码或名称。"), out);
+        // the report page the workbench opens in its tab (Org B, FY2024 Feb) shows the cube cells and resets the report on confirm
+        String page = start(run("J2-22", 2));
+        assertTrue(page.contains("\"prepUnit\":\"OrgB\",\"auditStatus\":\"编制中\""), page);
+        assertTrue(page.contains("report.updataValue:[[{\"r\":1,\"v\":120,\"c\":1},{\"r\":2,\"v\":80,\"c\":1},{\"r\":3,\"v\":null,\"c\":1}]]"), page);
+        assertTrue(page.contains("confirmbtn_delete(OKCancel):确定对已选报表状态重置（按模板设置更新报表）？"), page);
+        assertTrue(page.contains("store:deletebcm_reportentity5000000403") && page.contains("\"opdescription\":\"BOrgB2024FebT01Balancesheet,状态重置成功。\""), page);
     }
 
     @Test
@@ -297,15 +305,15 @@ class J2JobsTest {
     @Test
     void classicWorkbenchOpensATabPerDistributedTemplateOfTheChosenOrgAndRefusesBatchStatusInAClosedPeriod() throws Exception {
         String out = start("form", "bcm_report_workbenchback", "kd.fi.bcm.formplugin.report.workBench.ReportWorkBenchPlugin", "--app", "cm",
-                "--param", "model=1", "set:scenario=5000000201", "set:year=300", "set:period=5000000401", "set:currency=1603", "set:templatecatalog=59010",
-                "tree:treeview_entity=102", "item:toolbarap:btn_allcomplete");
+                "--param", "model=1", "set:scenario=5000000201", "set:year=3000000300", "set:period=5000000401", "set:currency=3000001603", "set:templatecatalog=59010",
+                "tree:treeview_entity=3000000102", "item:toolbarap:btn_allcomplete");
         assertTrue(out.contains("cslschemelabtext:Legalview"), out);
-        assertTrue(out.matches("(?s).*==set:templatecatalog=59010.*\"tabs\":\\[\\{\"iconClass\":\"kdfontkdfont-report-unweave\",\"tabId\":\"101\\|59600\\|[-0-9]+\",\"tabName\":\"Balancesheet\".*"), out);
-        assertTrue(out.matches("(?s).*==tree:treeview_entity=102.*\"iconClass\":\"kdfontkdfont-report-weaving\",\"tabId\":\"102\\|59600\\|[-0-9]+\",\"tabName\":\"Balancesheet\",\"tabStatusBackColor\":\"#FFB21F\",\"tabStatusName\":\"编制中\".*"), out);
+        assertTrue(out.matches("(?s).*==set:templatecatalog=59010.*\"tabs\":\\[\\{\"iconClass\":\"kdfontkdfont-report-unweave\",\"tabId\":\"3000000101\\|59600\\|[-0-9]+\",\"tabName\":\"Balancesheet\".*"), out);
+        assertTrue(out.matches("(?s).*==tree:treeview_entity=3000000102.*\"iconClass\":\"kdfontkdfont-report-weaving\",\"tabId\":\"3000000102\\|59600\\|[-0-9]+\",\"tabName\":\"Balancesheet\",\"tabStatusBackColor\":\"#FFB21F\",\"tabStatusName\":\"编制中\".*"), out);
         assertTrue(out.contains("\"formId\":\"bcm_workbenchreport\",\"showType\":\"InContainer\""), out);
         assertTrue(out.contains("mergestatustext:组织数据流程状态：未提交"), out);
         assertTrue(out.contains("==item:toolbarap:btn_allcomplete[bcm_report_workbenchback]error:当前组织数据期间已关闭或未开启，无法进行操作。"), out);
-        assertTrue(out.contains("\"scenario\":5000000201,\"year\":300,\"period\":5000000401,\"currency\":1603,\"entity\":102}"), out);
+        assertTrue(out.contains("\"scenario\":5000000201,\"year\":3000000300,\"period\":5000000401,\"currency\":3000001603,\"entity\":3000000102}"), out);
     }
 
     @Test
@@ -324,7 +332,7 @@ class J2JobsTest {
     @Test
     void batchExportFindsNothingOutsideTheTemplatesPeriodAndExportsOrgBsReportOfItsPeriodIntoAListedFile() throws Exception {
         String none = start(run("J2-15", 0));
-        assertTrue(none.contains("[0]{\"id\":0,\"seq\":1,\"cynumber\":\"USD\",\"org_number\":102}"), none);
+        assertTrue(none.contains("[0]{\"id\":0,\"seq\":1,\"cynumber\":\"USD\",\"org_number\":3000000102}"), none);
         assertTrue(none.contains("tip:无可导出的内容。"), none);
         assertFalse(none.contains("insertbcm_exporturllist"), none);
         String out = start(run("J2-15", 1));
@@ -354,7 +362,7 @@ class J2JobsTest {
         assertFalse(refused.contains("\"formId\":\"bcm_batchnote\""), refused);
         String out = start(run("J2-18", 1));
         assertTrue(out.contains("\"formId\":\"bcm_batchnote\",\"showType\":\"Modal\",\"params\":{\"modelid\":1,\"templateid\":59600,"), out);
-        assertTrue(out.contains("\"bcm_periodmembertree\":5000000402") && out.contains("\"bcm_entitymembertree\":102"), out);
+        assertTrue(out.contains("\"bcm_periodmembertree\":5000000402") && out.contains("\"bcm_entitymembertree\":3000000102"), out);
     }
 
     @Test
@@ -365,17 +373,17 @@ class J2JobsTest {
         assertTrue(out.contains("\"formId\":\"bcm_rpaschemetasklist\""), out);
         String open = start(run("J2-19", 1));
         assertTrue(open.contains("\"formId\":\"bcm_isrpaexecuteparam\",\"showType\":\"Modal\",\"params\":{\"KEY_MODEL_ID\":1,\"actionType\":\"reportPage\","
-                + "\"pageYear\":300,\"pagePeriod\":5000000402,\"pageSceneod\":5000000201},\"callback\":\"rpaexecuteparam\""), open);
+                + "\"pageYear\":3000000300,\"pagePeriod\":5000000402,\"pageSceneod\":5000000201},\"callback\":\"rpaexecuteparam\""), open);
     }
 
     @Test
     void reportListShowsARowPerDistributedTemplateOfTheOrgWithItsReportStatusAndFiltersByStatus() throws Exception {
         String out = start(run("J2-01", 0));
-        assertTrue(out.contains("insertbcm_reportlistentity{") && out.contains("\"reportstatus\":\"A\",") && out.contains("\"entity\":101,"), out);
-        assertTrue(out.matches("(?s).*insertbcm_reportlistentity\\{[^\\n]*\"reportstatus\":\"B\"[^\\n]*\"report\":8401,\"entity\":102,.*"), out);
+        assertTrue(out.contains("insertbcm_reportlistentity{") && out.contains("\"reportstatus\":\"A\",") && out.contains("\"entity\":3000000101,"), out);
+        assertTrue(out.matches("(?s).*insertbcm_reportlistentity\\{[^\\n]*\"reportstatus\":\"B\"[^\\n]*\"report\":8401,\"entity\":3000000102,.*"), out);
         assertFalse(out.contains("您没有当前操作对应的成员权限"), out);
         // opening several periods needs a selected row
         assertTrue(out.contains("==item:toolbarap:baritemap1[bcm_report_list]tip:请先选择操作数据行。"), out);
-        assertTrue(out.matches("(?s).*==tree:treeview_entity=102.*billlistaprows:1\\[[0-9]+\\].*==set:box_weaving=false\\[bcm_report_list\\]billlistaprows:0\\[\\].*"), out);
+        assertTrue(out.matches("(?s).*==tree:treeview_entity=3000000102.*billlistaprows:1\\[[0-9]+\\].*==set:box_weaving=false\\[bcm_report_list\\]billlistaprows:0\\[\\].*"), out);
     }
 }

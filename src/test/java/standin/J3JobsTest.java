@@ -162,11 +162,14 @@ class J3JobsTest {
                 "--param", "redata=\"450\"", "--param", "Scenario={\"p1\":201,\"p2\":\"ACT\"}", "--param", "Year={\"p1\":300,\"p2\":\"FY2024\"}",
                 "--param", "Entity={\"p1\":102,\"p2\":\"B\"}", "--param", "Period={\"p1\":401,\"p2\":\"M_M01\"}",
                 "--param", "Process={\"p1\":1603,\"p2\":\"ERpt\"}", "--param", "Currency={\"p1\":1601,\"p2\":\"CNY\"}",
-                "--param", "AuditTrail={\"p1\":1701,\"p2\":\"EntityInput\"}", "--param", "Account={\"p1\":1500,\"p2\":\"Account\"}");
+                "--param", "AuditTrail={\"p1\":1701,\"p2\":\"EntityInput\"}", "--param", "Account={\"p1\":1500,\"p2\":\"Account\"}",
+                "item:toolbarap:btn_link");
         // the dynamic parents BS and PL give way to their leaves; organisation C's cell is left out
         assertTrue(out.contains("\"rows\":[[120,\"A01|Cash-\"],[80,\"A02|Receivables-\"],[-50,\"A04|Payables-\"],[300,\"A07|Revenue-\"]]"), out);
         assertTrue(out.contains("redata=\"450.00\""), out);
         assertFalse(out.contains("999"), out);
+        // the link to a row's source needs a chosen row
+        assertTrue(out.contains("==item:toolbarap:btn_link[bcm_sourcedetail]tip:请选择一条明细数据行。"), out);
     }
 
     @Test
@@ -216,6 +219,25 @@ class J3JobsTest {
         assertTrue(saved.contains("\"versionnumber\":\"2\",\"versionname\":\"Close\",\"modelid\":1,\"templateid\":59600,\"entityid\":102"), saved);
         assertTrue(saved.contains("[bcm_cslreportprocess]success:保存成功。"), saved);
         assertTrue(saved.contains("\"opdescription\":\"ACT，FY2024，M_M01，B，CNY，T01，Balancesheet保存为版本：Close。\""), saved);
+    }
+
+    @Test
+    void versionViewerAndCompareReadTheStoredVersions() throws Exception {
+        String out = run("form", "bcm_versiondatacompare", "kd.fi.bcm.formplugin.report.reportversion.ReportVersionDataComparePlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1L", "--param", "tmpid=\"59600\"", "--param", "reportOrgId=102L", "--param", "sceneId=201L",
+                "--param", "yearId=300L", "--param", "periodId=401L", "--param", "cyId=1601L", "--param", "selrow=2i", "--param", "selcol=1i",
+                "--param", "value=120");
+        // B's versions 1 and 3 of T01, each with its own value of cell B3 (row 2, col 1)
+        assertTrue(out.contains("entryentity:2rows[0]{\"id\":0,\"seq\":1,\"versionnumber\":\"1\",\"versionname\":\"Draftclose\",\"vervalue\":\"100\"}"
+                + "[1]{\"id\":0,\"seq\":2,\"versionnumber\":\"3\",\"versionname\":\"Auditadjusted\",\"vervalue\":\"120\"}"), out);
+        assertTrue(out.contains("cellrange=\"B3\",cellvalue=\"120\""), out);
+
+        // the viewer refuses a version B's report lacks and keeps the one shown
+        String view = run("form", "bcm_reportversionview", "kd.fi.bcm.formplugin.report.reportversion.ReportVersionDataViewPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=\"1\"", "--param", "rptverid=9701L", "--param", "template_id=59600L",
+                "set:versionnumber=2", "set:versionnumber=3");
+        assertTrue(view.contains("==set:versionnumber=2[bcm_reportversionview]tip:当前报表无该版本数据。[bcm_reportversionview]valueversionnumber:\"1\""), view);
+        assertTrue(view.contains("versionnumber=\"3\",versionname=\"Auditadjusted\""), view);
     }
 
     private static String[] concat(String[] a, String... b) {

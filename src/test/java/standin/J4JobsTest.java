@@ -44,10 +44,13 @@ class J4JobsTest {
         assertFalse(out.contains("\"orgnumber\":\"A1\""), out);
         assertTrue(out.contains("tip:OrgB数据期间已关闭或未开启，已跳过执行公式取数。"), out);
         // the stand-in collection engine has no formulas to run: the record ends interrupted (4) with its log
-        assertTrue(out.contains("insertbcm_datacollect{\"id\":100002,\"scenario\":201,\"fy\":300,\"period\":401,\"org\":104,\"template\":4452,\"collectstatus\":\"4\""), out);
+        String record = out.substring(out.indexOf("insertbcm_datacollect{\"id\":100002,"));
+        record = record.substring(0, record.indexOf('}'));
+        assertTrue(record.contains("\"scenario\":201") && record.contains("\"fy\":300") && record.contains("\"period\":401")
+                && record.contains("\"org\":104") && record.contains("\"template\":4452,\"collectstatus\":\"4\""), out);
         assertTrue(out.contains("\"error\":\"nodatacollectionengineforM1\""), out);
         assertTrue(out.contains("\"opdescription\":\"财年FY2024期间M01组织COrgCT02Incomestatement数据采集执行成功。\""), out);
-        assertFalse(out.contains("\"org\":102,\"template\":4451,\"collectstatus\""), out);
+        assertFalse(out.contains("\"template\":4451,\"collectstatus\""), out);
     }
 
     @Test
@@ -207,7 +210,9 @@ class J4JobsTest {
         assertTrue(out.contains("success:导入完成。"), out);
         // two source rows of scheme IS01 (the IS02 row stays out), imported for org C under the replacing import mode
         assertTrue(out.contains("\"org\":104,\"scheme\":4401,\"importmode\":\"2\",\"error\":\"导入完成。，导入数据：2，规则派生数据：0，"), out);
-        assertTrue(out.contains("insertbcm_isschemeexecuterec{") && out.contains("\"scheme\":4401,\"org\":104,"), out);
+        String record = out.substring(out.indexOf("insertbcm_isschemeexecuterec{\"id\":100007,"));
+        record = record.substring(0, record.indexOf('}'));
+        assertTrue(record.contains("\"scheme\":4401,") && record.contains("\"org\":104,"), out);
     }
 
     @Test
@@ -443,6 +448,36 @@ class J4JobsTest {
         assertTrue(out.contains("tip:V公式、REF公式不支持进一步联查"), out);
     }
 
+    /** J4-12 in the old link mode (global parameter isSupportNewLink off): the menu item picks the ledger page. */
+    private static String oldLink(String itemKey, String formulas, String... actions) throws Exception {
+        String[] head = {"form", "bcm_formulalist", "kd.fi.bcm.formplugin.intergration.formula.FormulaList", "--stored",
+            "bcm_configsetting={\"id\":59710,\"model\":0,\"number\":\"isSupportNewLink\",\"config\":\"0\"}",
+            "--param", "formulas=" + com.alibaba.fastjson.JSON.toJSONString(formulas), "--param", "itemKey=" + itemKey,
+            "--param", "org=B", "--param", "isEntityTab=false", "--param", LINK_IDS};
+        String[] all = java.util.Arrays.copyOf(head, head.length + actions.length);
+        System.arraycopy(actions, 0, all, head.length, actions.length);
+        return start(all);
+    }
+
+    @Test
+    void oldLinkModeOpensEachLedgerFormulaRowOnTheLedgersIdsAndRefusesAnAcctRowForTheCashFlow() throws Exception {
+        String gl = oldLink("linkgl", "ACCT(\"\",\"BT01\",\"1001\",\"YE\",2024,1)+ACCT(\"\",\"BT01\",\"1122|CUS|C01\",\"YE\",2024,1)",
+                "row:formulalist=0", "click:btnok", "row:formulalist=1", "click:btnok");
+        // the blank org is the cell's org B itself (no ledger mapping in this mode); the ledger's numbers become its ids
+        assertTrue(gl.contains("\"detail\":\"ACCT(\\\"B\\\",\\\"BT01\\\",\\\"1001\\\""), gl);
+        assertTrue(gl.contains("[parent]openform:{\"formId\":\"gl_rpt_generalledger\",\"showType\":\"MainNewTabPage\",\"filter\":{\"org\":59760,"
+                + "\"booktype\":59761,\"periodtype\":59762,\"startperiod\":59767,\"endperiod\":59767,\"accounttable\":59763,\"account\":[59770],"
+                + "\"accountlevel\":\"1\",\"searchtype\":\"1\",\"currency\":\"basecurrency\""), gl);
+        // an account with an assist pair opens the assist totals filtered on the customer's id
+        assertTrue(gl.contains("[parent]openform:{\"formId\":\"gl_assisttotal\"") && gl.contains("\"f0001\":[59774]"), gl);
+
+        String cf = oldLink("linkcashflow", "ACCT(\"\",\"BT01\",\"1001\",\"YE\",2024,1)+ACCTCF(\"\",\"BT01\",\"CF01\",\"YE\",2024,1)",
+                "row:formulalist=0", "click:btnok", "row:formulalist=1", "click:btnok");
+        assertTrue(cf.contains("==click:btnok[bcm_formulalist]error:不是acctcf公式，不支持联查现金流量表。"), cf);
+        assertTrue(cf.contains("\"formId\":\"gl_rpt_cashflow\"") && cf.contains("\"itemlevel\":\"2\"") && cf.contains("\"orgview\":59765")
+                && cf.contains("\"accountlevel\":\"2\",\"currency\":\"59766\""), cf);
+    }
+
     @Test
     void vDataWizardWritesTheChosenMembersAsAFormulaAndPreviewsACurrentOrgFormulaAtTheChosenOrg() throws Exception {
         String out = start("form", "bcm_singleformula", "kd.fi.bcm.formplugin.intergration.formula.VDataFormulaPlugin", "--app", "cm",
@@ -513,6 +548,37 @@ class J4JobsTest {
         assertTrue(epm.contains("returnvalueitems:[amount=Amount]") && epm.contains("tip:请选择度量值。"), epm);
         assertTrue(epm.contains("returntoparent:\"V_DATA(\\\"EPM\\\",\\\"1\\\",\\\"DM1,CAT1\\\",\\\"amount\\\",\\\"None\\\",\\\"0\\\","
                 + "\\\"org|voucher=B\\\",\\\"account|voucher=*\\\")\""), epm);
+    }
+
+    private static String member(String dim, long id, String number) {
+        return "return:" + dim + "=rows:[{\"memberid\":" + id + ",\"number\":\"" + number + "\",\"name\":\"" + number + "\",\"scope\":10}]";
+    }
+
+    @Test
+    void vDataWizardOnAnExtensionModelKeepsTheFixedDimensionsAndReturnsItsMeasureWhileAReportModelFetchesFromItsOwnModel() throws Exception {
+        String ext = start("form", "bcm_singleformula", "kd.fi.bcm.formplugin.intergration.formula.VDataFormulaPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "set:bcmmodel=59785", "set:isext=true", "click:btn_ok", "set:extmodel=59801",
+                "row:entryentity=0", "click:btn_del", "dblclick:treeviewap=CUST|ext",
+                "row:entryentity=0", "click:condition", member("Entity", 102, "B"), "row:entryentity=1", "click:condition", member("Scenario", 201, "ACT"),
+                "row:entryentity=2", "click:condition", member("Year", 300, "FY2024"), "row:entryentity=3", "click:condition", member("Period", 401, "M01"),
+                "row:entryentity=4", "click:condition", member("Process", 1701, "IRpt"), "row:entryentity=5", "click:condition",
+                member("Currency", 1601, "CNY"), "click:btn_ok", "row:entryentity=6", "click:condition", member("AuditTrail", 59812, "EntityInput"),
+                "row:entryentity=7", "click:condition", "return:bcm_formulacondition=\"ACME\"", "click:btn_ok");
+        assertTrue(ext.contains("==click:btn_ok[bcm_singleformula]tip:请选择拓展数据模型。"), ext);
+        // the seven fixed dimensions come by themselves and can't be deleted; the numeric field is the measure
+        assertTrue(ext.contains("tip:拓展维取数时，不允许删除必录条件维度“Entity”。") && ext.contains("returnvalueitems:[QTY=Quantity]"), ext);
+        assertTrue(ext.contains("==click:btn_ok[bcm_singleformula]tip:请输入第7行的条件。"), ext);
+        assertTrue(ext.contains("returntoparent:\"V_DATA(\\\"CM_ETX\\\",\\\"M3\\\",\\\"EM3\\\",\\\"QTY\\\",\\\"None\\\",\\\"0\\\","
+                + "\\\"Entity|dim=B:10\\\",\\\"Scenario|dim=ACT:10\\\",\\\"Year|dim=FY2024:10\\\",\\\"Period|dim=M01:10\\\","
+                + "\\\"Process|dim=IRpt:10\\\",\\\"Currency|dim=CNY:10\\\",\\\"AuditTrail|dim=EntityInput:10\\\",\\\"CUST|ext=ACME\\\")\""), ext);
+
+        String rpt = start("form", "bcm_singleformula", "kd.fi.bcm.formplugin.intergration.formula.VDataFormulaPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "set:source=2", "set:rptmodel=59790", "dblclick:treeviewap=Entity|dim",
+                "dblclick:treeviewap=Account|dim", "row:entryentity=0", "click:condition", member("Entity", 59813, "RB"),
+                "row:entryentity=1", "click:condition", member("Account", 59814, "RA01"), "click:btn_ok");
+        assertTrue(rpt.contains("\"dimensionid\":\"59799\",\"sign\":\"Entity\",\"KEY_MODEL_ID\":\"59790\""), rpt);
+        assertTrue(rpt.contains("returntoparent:\"V_DATA(\\\"RPT\\\",\\\"R1\\\",\\\"\\\",\\\"\\\",\\\"None\\\",\\\"0\\\","
+                + "\\\"Entity|dim=RB:10\\\",\\\"Account|dim=RA01:10\\\")\""), rpt);
     }
 
     @Test

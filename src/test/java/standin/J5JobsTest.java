@@ -602,6 +602,27 @@ class J5JobsTest {
     }
 
     @Test
+    void exportPutsThePasswordZipOfTheModelInThePageCacheAndItImportsBackWithItsKey() throws Exception {
+        String out = start("service", TRANSFER, "transferOnLocal", "[{\"@new\":[],\"sourceModelId\":1,\"transferType\":\"EXPORT\","
+                + "\"secretkey\":\"J5-key\",\"transferOLAPData\":true},{\"@view\":\"bcm_modeltransfer\"}]");
+        java.util.regex.Matcher url = java.util.regex.Pattern.compile("\"ModelExportUrl\":\"([^\"]+)\"").matcher(out);
+        assertTrue(url.find(), out);
+        // the zip holds a file an entity group, the meta file and the cube dump; nothing is imported here
+        assertTrue(out.contains("bcm_model.csv(") && out.contains("bcm_accountmembertree.csv(") && out.contains("model.meta(")
+                && out.contains(".olap.data("), out);
+        assertTrue(out.contains("\\\"percent\\\":100") && out.contains("\"actiontype\":\"1\",\"actionstatus\":2"), out);
+        assertFalse(out.contains("insertbcm_model{"), out);
+        // what the user downloads is the import side's file: only its key opens it, and it brings the model with its cube
+        String param = "[{\"@new\":[],\"targetModelNumber\":\"M5\",\"targetModelName\":\"M1 exported\",\"dataURL\":\"" + url.group(1)
+                + "\",\"requestSerializeID\":\"import-M5-1\",\"cypher\":\"%s\"},null]";
+        String wrong = start("service", TRANSFER, "transferOnRemote", String.format(param, "J5-pass"));
+        assertFalse(wrong.contains("insertbcm_model{"), wrong);
+        String back = start("service", TRANSFER, "transferOnRemote", String.format(param, "J5-key"));
+        String id = newModelId(back, "M5");
+        assertTrue(back.contains("\"cube\":\"CUBEM5" + id + "\",\"Entity\":\"B\",\"Account\":\"PL\""), back);
+    }
+
+    @Test
     void webApiImportNeedsEveryParameterThenImportsTheTransferFile() throws Exception {
         String missing = start("service", TRANSFER_API, "doCustomService", "[{\"modelNumber\":\"M3\",\"modelName\":\"M1 from file\","
                 + "\"sourceServiceVersion\":\"1.0\",\"requestSerializeID\":\"import-M3-1\"}]");

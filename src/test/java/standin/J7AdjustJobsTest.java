@@ -1,5 +1,6 @@
 package standin;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -516,5 +517,24 @@ class J7AdjustJobsTest {
         String submit = out.substring(out.indexOf("==item:toolbarap:btn_submit"));
         assertTrue(submit.startsWith("==item:toolbarap:btn_submit[bcm_adjustoffset_entry]error:当前分录是暂存状态,不可执行提交操作。"), submit);
         assertFalse(submit.contains("getSpreadJson") || submit.contains("store:"), submit);
+    }
+
+    /** Entry template T01 (bcm_adjusttemplate 70091) serialized as the entry editor hands it to the common template editor. */
+    private static final String TEMPLATE_T01 = "rO0ABXNyACZrZC5ib3MuZGF0YWVudGl0eS5lbnRpdHkuRHluYW1pY09iamVjdAAAAAAAAAABAgADTAAFc3RhdGV0ACpMa2QvYm9zL2RhdGFlbnRpdHkvZW50aXR5L0RhdGFFbnRpdHlTdGF0ZTtMAAR0eXBldAA8TGtkL2Jvcy9kYXRhZW50aXR5L21ldGFkYXRhL2R5bmFtaWNvYmplY3QvRHluYW1pY09iamVjdFR5cGU7TAAGdmFsdWVzdAAPTGphdmEvdXRpbC9NYXA7eHBzcgAoa2QuYm9zLmRhdGFlbnRpdHkuZW50aXR5LkRhdGFFbnRpdHlTdGF0ZQAAAAAAAAABAgADWgAMaW5pdGlhbGl6aW5nTAAFZGlydHl0ABBMamF2YS91dGlsL0xpc3Q7TAALZW50cnlQYWdpbmdxAH4AA3hwAHNyABNqYXZhLnV0aWwuQXJyYXlMaXN0eIHSHZnHYZ0DAAFJAARzaXpleHAAAAAAdwQAAAAAeHNyABFqYXZhLnV0aWwuSGFzaE1hcAUH2sHDFmDRAwACRgAKbG9hZEZhY3RvckkACXRocmVzaG9sZHhwP0AAAAAAAAB3CAAAABAAAAAAeHNyABxrZC5ib3MuZW50aXR5Lk1haW5FbnRpdHlUeXBlAAAAAAAAAAECAAFMAAVhcHBJZHQAEkxqYXZhL2xhbmcvU3RyaW5nO3hyABhrZC5ib3MuZW50aXR5LkVudGl0eVR5cGUAAAAAAAAAAQIAAHhyADprZC5ib3MuZGF0YWVudGl0eS5tZXRhZGF0YS5keW5hbWljb2JqZWN0LkR5bmFtaWNPYmplY3RUeXBlAAAAAAAAAAECAARMAAtkaXNwbGF5TmFtZXQAJ0xrZC9ib3MvZGF0YWVudGl0eS9lbnRpdHkvTG9jYWxlU3RyaW5nO0wABG5hbWVxAH4ADUwABnBhcmVudHQALExrZC9ib3MvZGF0YWVudGl0eS9tZXRhZGF0YS9JRGF0YUVudGl0eVR5cGU7TAAKcHJvcGVydGllc3QAPUxrZC9ib3MvZGF0YWVudGl0eS9tZXRhZGF0YS9jbHIvRGF0YUVudGl0eVByb3BlcnR5Q29sbGVjdGlvbjt4cHB0ABJiY21fYWRqdXN0dGVtcGxhdGVwc3IAO2tkLmJvcy5kYXRhZW50aXR5Lm1ldGFkYXRhLmNsci5EYXRhRW50aXR5UHJvcGVydHlDb2xsZWN0aW9uAAAAAAAAAAECAAB4cQB+AAgAAAAJdwQAAAAJc3IAH2tkLmJvcy5lbnRpdHkucHJvcGVydHkuTG9uZ1Byb3AAAAAAAAAAAQIAAHhyACBrZC5ib3MuZW50aXR5LnByb3BlcnR5LkZpZWxkUHJvcAAAAAAAAAABAgABWgAJbXVzdElucHV0eHIAPmtkLmJvcy5kYXRhZW50aXR5Lm1ldGFkYXRhLmR5bmFtaWNvYmplY3QuRHluYW1pY1NpbXBsZVByb3BlcnR5tX2WBK6MZ0ACAAFMAAxkZWZhdWx0VmFsdWV0ABJMamF2YS9sYW5nL09iamVjdDt4cgA4a2QuYm9zLmRhdGFlbnRpdHkubWV0YWRhdGEuZHluYW1pY29iamVjdC5EeW5hbWljUHJvcGVydHkAAAAAAAAAAQIABUkAB29yZGluYWxMAAtkaXNwbGF5TmFtZXEAfgAQTAAEbmFtZXEAfgANTAAGcGFyZW50cQB+ABFMAAxwcm9wZXJ0eVR5cGV0ABFMamF2YS9sYW5nL0NsYXNzO3hwAAAAAHB0AAJpZHEAfgATdnIADmphdmEubGFuZy5Mb25nO4vkkMyPI98CAAFKAAV2YWx1ZXhyABBqYXZhLmxhbmcuTnVtYmVyhqyVHQuU4IsCAAB4cHNxAH4AHwAAAAAAAAAAAHNyACNrZC5ib3MuZW50aXR5LnByb3BlcnR5LkJhc2VkYXRhUHJvcAAAAAAAAAABAgADWgAJbXVzdElucHV0TAAMYmFzZUVudGl0eUlkcQB+AA1MAAtkaXNwbGF5UHJvcHEAfgANeHIAP2tkLmJvcy5kYXRhZW50aXR5Lm1ldGFkYXRhLmR5bmFtaWNvYmplY3QuRHluYW1pY0NvbXBsZXhQcm9wZXJ0eT8qtkjxDSPZAgABTAALY29tcGxleFR5cGVxAH4AAnhxAH4AGwAAAAFwdAAFbW9kZWxxAH4AE3ZxAH4AAHAAdAAJYmNtX21vZGVsdAAEbmFtZXNxAH4AIwAAAAJwdAAPdGVtcGxhdGVjYXRhbG9ncQB+ABNxAH4AJ3AAdAATYmNtX3RlbXBsYXRlY2F0YWxvZ3EAfgApc3IAH2tkLmJvcy5lbnRpdHkucHJvcGVydHkuVGV4dFByb3AAAAAAAAAAAQIAAUkACG1heExlbnRoeHEAfgAYAAAAA3B0AAxidXNzbmVzc3R5cGVxAH4AE3ZyABBqYXZhLmxhbmcuU3RyaW5noPCkOHo7s0ICAAB4cHQAAAAAAAD/c3EAfgAtAAAABHB0AAZudW1iZXJxAH4AE3EAfgAxcQB+ADIAAAAA/3NxAH4ALQAAAAVwcQB+AClxAH4AE3EAfgAxcQB+ADIAAAAA/3NxAH4ALQAAAAZwdAALYmFsYW5jZXR5cGVxAH4AE3EAfgAxcQB+ADIAAAAA/3NyABVzdGFuZGluLlJlZklkUHJvcGVydHkAAAAAAAAAAQIAAUwACXJlZmVyZW5jZXQAQUxrZC9ib3MvZGF0YWVudGl0eS9tZXRhZGF0YS9keW5hbWljb2JqZWN0L0R5bmFtaWNDb21wbGV4UHJvcGVydHk7eHEAfgAZAAAAB3B0AAhtb2RlbF9pZHEAfgATcQB+ACFwcQB+ACVzcQB+ADgAAAAIcHQAEnRlbXBsYXRlY2F0YWxvZ19pZHEAfgATcQB+ACFwcQB+ACp4cHNyABdqYXZhLnV0aWwuTGlua2VkSGFzaE1hcDTATlwQbMD7AgABWgALYWNjZXNzT3JkZXJ4cQB+AAo/QAAAAAAADHcIAAAAEAAAAAdxAH4AHnNxAH4AHwAAAAAAARHLcQB+AC90AARSQURKcQB+ADR0AANUMDFxAH4AKXQAEkludGVyY29tcGFueSBzYWxlc3EAfgA3dAABMXEAfgAmc3EAfgAfAAAAAAAAAAFxAH4AK3NxAH4AHwAAAAAAAOaDeAA=";
+
+    // J7-07: the common template editor checks the number (rule, taken) and saves the template again under its id
+    @Test
+    void theCommonTemplateEditorRefusesABadOrTakenNumberAndSavesTheTemplateUnderItsId() throws Exception {
+        String out = start("form", "bcm_adjusttemplate", "kd.fi.bcm.formplugin.adjust.report.RptAdjustTemplateNewPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1L", "--param", "cslscheme=80001", "--param", "adjusttmp_model=" + TEMPLATE_T01,
+                "set:number=\"T 01\"", "item:toolbarap:btn_save1", "set:number=\"T02\"", "item:toolbarap:btn_save1",
+                "set:number=\"T05\"", "set:name=\"Intercompany sales (copy)\"", "item:toolbarap:btn_save1", SAVE_WITH_SPREAD);
+        assertTrue(out.contains("==item:toolbarap:btn_save1[bcm_adjusttemplate]error:模板编码不可包含"), out);
+        assertTrue(out.contains("==item:toolbarap:btn_save1[bcm_adjusttemplate]error:编码已存在。"), out);
+        assertTrue(out.contains("success:保存成功。") && out.contains("store:deletebcm_adjusttemplate70091"), out);
+        assertTrue(out.contains("store:insertbcm_adjusttemplate{\"id\":70091,\"bussnesstype\":\"RADJ\",\"number\":\"T05\","
+                + "\"name\":\"Intercompanysales(copy)\",\"balancetype\":\"1\",\"model\":1,\"templatecatalog\":59011,\"entity\":101,"), out);
+        assertEquals(1, out.split("store:insertbcm_adjusttemplate").length - 1, out);
+        assertTrue(out.contains("\"opdescription\":\"常用调整抵销分录T05保存成功。\""), out);
     }
 }

@@ -20,17 +20,23 @@ class J7CheckTaskJobsTest {
                     + "{\"a\":\"\",\"b\":\"\",\"number\":\"A\",\"name\":\"A\",\"id\":\"101\",\"scope\":\"10\",\"pid\":\"\"}]",
             "set:checktmp=80540", "item:toolbarap:btn_check"};
 
-    // J7-13: importing templates (example/J7-checktmpl.xlsx, type "new"): CT7 is added in catalog EICA for ACT, CT2
-    // exists already, catalog XX is not the model's
+    // J7-13: importing templates (example/J7-checktmpl.xlsx, type "new"): CT7 is added in catalog EICA for ACT with its
+    // check rows (debit A07 and A09 from two lines of the file, credit A08), CT2 exists already, catalog XX is not the
+    // model's, A99 is no member of Account
     @Test
-    void theTemplateImportAddsANewTemplateAndRefusesAStoredOneAndAnUnknownCatalog() throws Exception {
+    void theTemplateImportAddsANewTemplateWithItsRowsAndRefusesAStoredOneAnUnknownCatalogAndMember() throws Exception {
         String out = StartJobsTest.startOn(DATA, "form", "bcm_batch_bos_importing", "kd.bos.form.plugin.impt.ImportingPlugin", "--app", "cm",
                 "--params", "{\"BillFormId\":\"bcm_checktmpl\",\"ImportPlugin\":\"kd.fi.bcm.formplugin.check.CheckTmplBatchImportPlugin\","
                         + "\"Url\":\"example/J7-checktmpl.xlsx\",\"Type\":\"new\",\"KEY_MODEL_ID\":1,\"ServiceAppId\":\"cm\"}");
-        assertTrue(out.contains("row4:模板分类编码“XX”不存在。") && out.contains("row3:数据已存在。"), out);
-        assertTrue(out.contains("import:3rows,2failed"), out);
+        assertTrue(out.contains("row6:模板分类编码“XX”不存在。") && out.contains("row5:数据已存在。"), out);
+        assertTrue(out.contains("row7:维度“Account”中不存在编码为“A99”的成员。"), out);
+        assertTrue(out.contains("import:4rows,3failed"), out);
+        assertEquals(1, out.split("store:insertbcm_checktmpl").length - 1, out);
         String added = after(out, "store:insertbcm_checktmpl{");
         assertTrue(added.contains("\"number\":\"CT7\",\"name\":\"Interestcheck\"") && added.contains("\"model\":1,\"templatecatalog\":80311,\"scenario\":201"), added);
+        assertTrue(added.contains("\"seq\":1,\"dc\":\"1\",\"detailscope\":[{\"id\":100004,\"seq\":1,\"sign\":\"accounttree\",\"memberid\":1516,\"dimension\":15,"
+                + "\"scope\":\"10\"},{\"id\":100005,\"seq\":2,\"sign\":\"accounttree\",\"memberid\":1518,"), added);
+        assertTrue(added.contains("\"seq\":2,\"dc\":\"-1\",\"detailscope\":[{\"id\":100007,\"seq\":1,\"sign\":\"accounttree\",\"memberid\":1517,"), added);
     }
 
     // J7-14: the main page's check of merge nodes Entity and A with template CT6 (receivables A07 on the debit side,

@@ -44,4 +44,45 @@ class J7IntrJobsTest {
                 + "{\"r\":3,\"v\":\"B\",\"c\":1},{\"r\":3,\"v\":500,\"c\":2},{\"r\":3,\"v\":480,\"c\":3}]]"), out);
         assertTrue(out.contains("\"opname\":\"生成底稿\""), out);
     }
+
+    private static String onTheGeneratedDraft(String... actions) throws Exception {
+        String[] head = {"form", "bcm_intrmultitabreportfillin",
+                "kd.fi.bcm.formplugin.innertrade.report.IntrMultiTabReportFillInPlugin", "--app", "cm", "set:model=1",
+                "set:scenario=201", "set:year=300", "set:period=401", "set:entity=100", "item:btn_caculate"};
+        String[] all = new String[head.length + actions.length];
+        System.arraycopy(head, 0, all, 0, head.length);
+        System.arraycopy(actions, 0, all, head.length, actions.length);
+        return StartJobsTest.startOn(DATA, all);
+    }
+
+    // J7-25
+    @Test
+    void linkingOpensTheExtensionReportOfTheSelectedSideOrSaysThereIsNone() throws Exception {
+        String seller = onTheGeneratedDraft("spread:report:selectedSpread={\"selRows\":[2],\"selCols\":[0]}",
+                "item:btn_linkreport");
+        assertTrue(seller.contains("tip:[B]没有可联查的拓展维报表。"), seller);
+        assertFalse(seller.contains("bcm_cslreportprocess"), seller);
+        String buyer = onTheGeneratedDraft("spread:report:selectedSpread={\"selRows\":[3],\"selCols\":[1]}",
+                "item:btn_linkreport");
+        assertTrue(buyer.contains("openform:{\"formId\":\"bcm_cslreportprocess\",\"showType\":\"MainNewTabPage\","
+                + "\"params\":{\"reportId\":88061}}"), buyer);
+    }
+
+    // J7-25
+    @Test
+    void theSmartNoticeGoesToTheModifierOfEachSidesExtensionReport() throws Exception {
+        String out = onTheGeneratedDraft("item:btn_smartnotice",
+                "spread:report:selectedSpread={\"selRows\":[2,3],\"selCols\":[0]}", "item:btn_smartnotice",
+                "return:smart_notice={\"content\":\"{mcOrg}: {report} {year} {period} differs from {icOrg}\","
+                        + "\"isSendSeller\":true,\"isSendBuyer\":true}");
+        assertTrue(out.contains("==item:btn_smartnotice[bcm_intrmultitabreportfillin]error:请先选中单元格。"), out);
+        assertTrue(out.contains("messageto[2]:合并报表内部交易底稿消息通知:[OrgC]:[Intercompanysalesreport][2024][Jan]differsfrom[OrgB]"
+                + "(?formId=bcm_cslreportprocess&reportId=88060)"), out);
+        assertTrue(out.contains("messageto[1]:合并报表内部交易底稿消息通知:[OrgB]:[Intercompanypurchasesreport][2024][Jan]"
+                + "differsfrom[OrgC]"), out);
+        // B as seller and C as buyer have no extension report: only the two messages above
+        assertFalse(out.contains("[OrgB]:[Intercompanysalesreport]") || out.contains("[OrgC]:[Intercompanypurchasesreport]"), out);
+        assertTrue(out.contains("success:通知发送成功。"), out);
+        assertTrue(out.contains("\"opname\":\"智能通知\""), out);
+    }
 }

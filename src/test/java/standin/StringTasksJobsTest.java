@@ -35,8 +35,8 @@ class StringTasksJobsTest {
     @Test
     void reportConversionConvertsTheExtendedModelsAlongThePathThenCallsTheStandardConversion() throws Exception {
         ExecuteContext ctx = ReportMergeTaskHelper.getReportCovertContext(Pair.onePair(1L, "M1"), Pair.onePair(5000000201L, "ACT"),
-                Pair.onePair(300L, "FY2024"), Pair.onePair(5000000401L, "M01"), Pair.onePair(102L, "B"));
-        ctx.setNowPaths(Arrays.asList(Pair.onePair(1602L, "USD"), Pair.onePair(1601L, "CNY")));
+                Pair.onePair(3000000300L, "FY2024"), Pair.onePair(5000000401L, "M01"), Pair.onePair(3000000102L, "B"));
+        ctx.setNowPaths(Arrays.asList(Pair.onePair(3000001602L, "USD"), Pair.onePair(3000001601L, "CNY")));
         String serialized = ObjectSerialUtil.toByteSerialized(ctx);
         String out = StartJobsTest.startOn("example/J2.json", "task", CONVERT, "{\"executeContext\":\"" + serialized + "\",\"isCM\":true}");
         assertTrue(out.contains("progress:10%组织“B”正在执行拓展维数据模型折算。[ReportConvertTask]progress:50%组织“B”开始执行标准折算。"), out);
@@ -44,12 +44,12 @@ class StringTasksJobsTest {
         assertTrue(out.contains("feedback:{\"msg\":\"\",\"orgNumber\":\"B\",\"success\":true}"), out);
         assertTrue(Pattern.compile("\"Account\":\"A01\"[^}]*\"Currency\":\"CNY\"[^}]*\"FMONEY\":710\\.0}").matcher(out).find(), out);
         assertTrue(Pattern.compile("\"Account\":\"A02\"[^}]*\"Currency\":\"CNY\"[^}]*\"FMONEY\":426\\.0}").matcher(out).find(), out);
-        assertTrue(out.contains("\"org\":102,\"orgnumber\":\"B\",\"currencytype\":\"EC\",\"convertstatus\":\"C\""), out);
+        assertTrue(out.contains("\"org\":3000000102,\"orgnumber\":\"B\",\"currencytype\":\"EC\",\"convertstatus\":\"C\""), out);
         // type "3" (no exchange rate, go on): the rate conversion of the extended models is left out; without a rate
         // (the rate org has none at M02) the standard conversion fails with its message for the close callback
         ExecuteContext noRate = ReportMergeTaskHelper.getReportCovertContext(Pair.onePair(1L, "M1"), Pair.onePair(5000000201L, "ACT"),
-                Pair.onePair(300L, "FY2024"), Pair.onePair(5000000402L, "M02"), Pair.onePair(102L, "B"));
-        noRate.setNowPaths(Arrays.asList(Pair.onePair(1602L, "USD"), Pair.onePair(1601L, "CNY")));
+                Pair.onePair(3000000300L, "FY2024"), Pair.onePair(5000000402L, "M02"), Pair.onePair(3000000102L, "B"));
+        noRate.setNowPaths(Arrays.asList(Pair.onePair(3000001602L, "USD"), Pair.onePair(3000001601L, "CNY")));
         String rules = StartJobsTest.startOn("example/J2.json", "task", CONVERT,
                 "{\"executeContext\":\"" + ObjectSerialUtil.toByteSerialized(noRate) + "\",\"onlyExecRules\":true,\"isCM\":true}");
         assertFalse(rules.contains("拓展维数据模型折算"), rules);
@@ -134,8 +134,8 @@ class StringTasksJobsTest {
         java.nio.file.Path file = java.nio.file.Files.createTempFile("J2-exportV0", ".json");
         java.nio.file.Files.write(file, data.toJSONString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
         String[] export = {"form", "bcm_reportlistmultiexport", "kd.fi.bcm.formplugin.report.ReportMultiExportPlugin", "--app", "cm", "--status",
-            "edit", "--param", "KEY_MODEL_ID=1", "--param", "scenario=5000000201", "--param", "year=300", "--param", "period=5000000402",
-            "--param", "currency=1603", "--param", "cslscheme=8001", "--param", "selecttemplate=[59600]", "--param", "org=[102,104]",
+            "edit", "--param", "KEY_MODEL_ID=1", "--param", "scenario=5000000201", "--param", "year=3000000300", "--param", "period=5000000402",
+            "--param", "currency=3000001603", "--param", "cslscheme=8001", "--param", "selecttemplate=[59600]", "--param", "org=[3000000102,3000000104]",
             "--param", "KEY_MODEL_NUMBER=M1", "set:excelfiletype=1", "item:bar_confirm"};
         String out = StartJobsTest.startOn(file.toString(), export);
         assertTrue(out.contains("runjob:任务执行进度(kd.fi.bcm.formplugin.report.ReportMultiExportTaskV0)"

@@ -425,6 +425,19 @@ public abstract class AbstractFormView implements IFormView {
                 m.put("filter", String.valueOf(list.getListFilterParameter().getQFilters()));
             }
         }
+        if (parameter instanceof kd.bos.report.ReportShowParameter && ((kd.bos.report.ReportShowParameter) parameter).getQueryParam() != null
+                && ((kd.bos.report.ReportShowParameter) parameter).getQueryParam().getFilter() != null) {
+            // a report's query filter: its items, then its flex (assist dimension) items
+            kd.bos.entity.report.FilterInfo filter = ((kd.bos.report.ReportShowParameter) parameter).getQueryParam().getFilter();
+            Map<String, Object> items = new java.util.LinkedHashMap<>();
+            for (kd.bos.entity.report.FilterItemInfo item : filter.getFilterItems()) {
+                items.put(item.getPropName(), item.getValue());
+            }
+            for (kd.bos.entity.report.FilterItemInfo item : filter.getFlexFilterItems()) {
+                items.put(item.getPropName(), item.getValue());
+            }
+            m.put("filter", items);
+        }
         return m;
     }
 

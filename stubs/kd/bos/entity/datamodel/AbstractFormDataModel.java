@@ -148,6 +148,11 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
         // a row index with "id" names the entry row's own id, not the head's
         String entry = row >= 0 && "id".equals(key) ? entryHolding(key) : entryOf(key);
         DynamicObject target = entry == null ? dataEntity : getEntryRowEntity(entry, row);
+        if (target == null && entry != null && row >= 0 && row == getEntryRowCount(entry) && getEntryEntity(entry) != null) {
+            // a value set on the row right after an entry's last row adds that row (the version compare screen fills
+            // its rows so, one version a row, without creating them first)
+            target = getEntryRowEntity(entry, createNewEntryRow(entry));
+        }
         if (target == null) {
             return;
         }

@@ -1,7 +1,9 @@
 // Stand-in for the host platform's import page (kd.bos: the page the import start form opens to run an import).
 // A host engine, kept to the least its callers need: when the page opens it reads the workbook of the Url (a file
 // uploaded to the temporary file cache, else a file path on this machine), takes the first sheet's first row as the
-// field keys of the columns ("parent.number" fills {"parent": {"number": ...}}) and every other row as one bill,
+// field keys of the columns ("parent.number" fills {"parent": {"number": ...}} and is kept under its column key too,
+// with the cell's text, empty for an empty cell) and every other row as one bill
+// (columns of the entity's entries fill its entry rows, a row of entry cells only going on with the bill above),
 // creates the import plugin named by ImportPlugin for the entity of the BillFormId form and runs it on the bills (setContext, beforeSave, save,
 // afterImport) with the page's parameters as the import options (Type as importtype); the rows the plugin refuses
 // are shown with their reasons, then how many rows were imported.
@@ -16,6 +18,7 @@ import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
@@ -40,7 +43,8 @@ public class ImportingPlugin extends AbstractFormPlugin {
         ctx.getOption().putAll(params);
         ctx.getOption().put("importtype", params.get("Type"));
         ctx.getAllUrls().add(url);
-        List<ImportBillData> bills = read(url);
+        List<ImportBillData> bills = read(url, kd.bos.entity.EntityMetadataCache.getDataEntityType(
+                kd.bos.form.FormMetadataCache.getFormConfig(String.valueOf(params.get("BillFormId"))).getEntityTypeId()));
         bills.forEach(b -> ctx.addBillData(url, b));
         ImportLogger logger = ctx.getLogger(url);
         try {
@@ -59,7 +63,13 @@ public class ImportingPlugin extends AbstractFormPlugin {
         }
     }
 
-    private static List<ImportBillData> read(String url) {
+    /**
+     * A column "<entry>.<field>" (or "<entry>.<subentry>.<field>") of an entry of the bill's entity fills the
+     * bill's entry rows, as the host's import template lays them out: a row with entry cells only goes on with the
+     * bill above it; a row with cells of an entry starts a new row of that entry, one with cells of its sub-entry
+     * only a new sub-entry row of the entry row above.
+     */
+    private static List<ImportBillData> read(String url, kd.bos.dataentity.metadata.IDataEntityType type) {
         List<ImportBillData> bills = new ArrayList<>();
         try (InputStream in = open(url); Workbook book = WorkbookFactory.create(in)) {
             Sheet sheet = book.getSheetAt(0);
@@ -71,9 +81,39 @@ public class ImportingPlugin extends AbstractFormPlugin {
                     continue;
                 }
                 JSONObject data = new JSONObject(true);
+                // the column keys of references as they stand in the first row ("parent.number": the cell's text,
+                // empty for an empty cell): the import plugins read a reference both ways
+                Map<String, Object> columns = new java.util.LinkedHashMap<>();
+                Map<String, JSONObject> entryRows = new java.util.LinkedHashMap<>();
+                Map<String, JSONObject> subRows = new java.util.LinkedHashMap<>();
                 for (Cell key : keys) {
                     String value = text.formatCellValue(row.getCell(key.getColumnIndex())).trim();
+                    String column = key.getStringCellValue().trim();
+                    if (column.indexOf('.') > 0 && entryType(type, column.substring(0, column.indexOf('.'))) == null) {
+                        columns.put(column, value);
+                    }
                     if (value.isEmpty()) {
+                        continue;
+                    }
+                    String[] entryPath = key.getStringCellValue().trim().split("\\.", 3);
+                    kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType entryType = entryType(type, entryPath[0]);
+                    if (entryType != null && entryPath.length > 1) {
+                        if (entryPath.length == 3 && entryType(entryType, entryPath[1]) != null) {
+                            subRows.computeIfAbsent(entryPath[0] + "." + entryPath[1], k -> new JSONObject(true)).put(entryPath[2], value);
+                        } else {
+                            JSONObject entryRow = entryRows.computeIfAbsent(entryPath[0], k -> new JSONObject(true));
+                            if (entryPath.length == 3) {
+                                // a reference of the entry row, "<entry>.<field>.number": {"<field>": {"number": ...}}
+                                JSONObject ref = entryRow.getJSONObject(entryPath[1]);
+                                if (ref == null) {
+                                    ref = new JSONObject(true);
+                                    entryRow.put(entryPath[1], ref);
+                                }
+                                ref.put(entryPath[2], value);
+                            } else {
+                                entryRow.put(entryPath[1], value);
+                            }
+                        }
                         continue;
                     }
                     String[] path = key.getStringCellValue().trim().split("\\.", 2);
@@ -88,12 +128,54 @@ public class ImportingPlugin extends AbstractFormPlugin {
                         data.put(path[0], value);
                     }
                 }
-                bills.add(new ImportBillData(data, r + 1, r + 1));
+                boolean goesOn = data.isEmpty() && !bills.isEmpty() && !(entryRows.isEmpty() && subRows.isEmpty());
+                ImportBillData bill = goesOn ? bills.get(bills.size() - 1) : new ImportBillData(data, r + 1, r + 1);
+                if (!goesOn) {
+                    data.putAll(columns);
+                }
+                entryRows.forEach((entry, entryRow) -> {
+                    JSONArray rows = bill.getData().getJSONArray(entry);
+                    if (rows == null) {
+                        rows = new JSONArray();
+                        bill.getData().put(entry, rows);
+                    }
+                    rows.add(entryRow);
+                });
+                subRows.forEach((path, subRow) -> {
+                    String[] entrySub = path.split("\\.");
+                    JSONArray rows = bill.getData().getJSONArray(entrySub[0]);
+                    if (rows == null) {
+                        rows = new JSONArray();
+                        bill.getData().put(entrySub[0], rows);
+                    }
+                    if (rows.isEmpty()) {
+                        rows.add(new JSONObject(true));
+                    }
+                    JSONObject entryRow = rows.getJSONObject(rows.size() - 1);
+                    JSONArray subs = entryRow.getJSONArray(entrySub[1]);
+                    if (subs == null) {
+                        subs = new JSONArray();
+                        entryRow.put(entrySub[1], subs);
+                    }
+                    subs.add(subRow);
+                });
+                if (!goesOn) {
+                    bills.add(bill);
+                }
             }
         } catch (java.io.IOException ex) {
             throw new java.io.UncheckedIOException(ex);
         }
         return bills;
+    }
+
+    /** The row type of the entry property of that name, or null when the name is no entry of the type (a multi-value
+     *  base data field, "<field>.number", is read as a reference). */
+    private static kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType entryType(kd.bos.dataentity.metadata.IDataEntityType type,
+            String name) {
+        Object property = type == null ? null : type.getProperties().get(name);
+        return property instanceof kd.bos.entity.property.EntryProp
+                ? ((kd.bos.entity.property.EntryProp) property).getDynamicCollectionItemPropertyType() : null;
     }
 
     private static InputStream open(String url) throws java.io.IOException {

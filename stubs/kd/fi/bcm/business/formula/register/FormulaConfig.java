@@ -1,6 +1,7 @@
 // Stand-in for the application's formula calculation engine (kd.fi.bcm.business.formula): its registry of formula
 // functions. The engine and its function definitions are not in this tree; this stand-in registers the functions the
-// application's own code calls by name, without parameter definitions.
+// application's own code calls by name, and only the parameters of the ledger functions ACCT and ACCTCF, which the
+// application writes in that order (ExcelSerivce) and reads back by name (LinkQueryShowForm).
 package kd.fi.bcm.business.formula.register;
 
 import java.util.Arrays;
@@ -15,13 +16,17 @@ public class FormulaConfig {
     private static final List<String> FUNCTIONS = Arrays.asList("ACCT", "ACCTCF", "V", "rptinfo", "newrptinfo", "rptdate",
             "get_dim_attr", "getjlentry", "xgetcolsum");
 
+    private static final Map<String, List<String>> LEDGER_PARAMS = Map.of(
+            "ACCT", Arrays.asList("org", "accountbookstype", "account", "fetchtype", "year", "period", "currency"),
+            "ACCTCF", Arrays.asList("org", "accountbookstype", "cashflow", "fetchtype", "year", "period", "currency"));
+
     private static final FormulaConfig INSTANCE = new FormulaConfig();
 
     private final Map<String, List<String>> formulaParamMap = new LinkedHashMap<>(16);
 
     private FormulaConfig() {
         for (String number : FUNCTIONS) {
-            formulaParamMap.put(number, new java.util.ArrayList<>(0));
+            formulaParamMap.put(number, new java.util.ArrayList<>(LEDGER_PARAMS.getOrDefault(number, List.of())));
         }
     }
 

@@ -29,16 +29,9 @@ public class DataPermLogHelper {
      */
     public static void saveDataPermissionLogs(Long modelId, String objectName, DynamicObject permClass, DynamicObject permClassEntity,
                                               DataPermLogMultiLangEnum logType, WatchLogger logger, String bizAppNumber) {
-        DynamicObject log = BusinessDataServiceHelper.newDynamicObject(DATA_PERM_LOG);
-        log.set("model", modelId);
-        log.set("objectname", objectName);
-        log.set("permclass", permClass == null ? null : permClass.getString("number"));
+        DynamicObject log = newLog(modelId, objectName, permClass == null ? null : permClass.getString("number"),
+                logType.getOperateName(), bizAppNumber);
         log.set("distributeobject", permClassEntity == null ? null : permClassEntity.getString("entityname"));
-        log.set("operation", logType.getOperateName());
-        log.set("app", bizAppNumber);
-        log.set("user", RequestContext.get().getCurrUserId());
-        log.set("username", RequestContext.get().getUserName());
-        log.set("createtime", new Date());
         try {
             SaveServiceHelper.save(new DynamicObject[]{log});
         } catch (KDException e) {
@@ -52,16 +45,8 @@ public class DataPermLogHelper {
      */
     public static DynamicObject newPermClassDistributeLog(Long modelId, String dimensionNumber, String number, String name,
                                                           String permClassNumber, String distributeObject, String operation, String bizAppNumber) {
-        DynamicObject log = BusinessDataServiceHelper.newDynamicObject(DATA_PERM_LOG);
-        log.set("model", modelId);
-        log.set("objectname", dimensionNumber + ":" + number + " " + name);
-        log.set("permclass", permClassNumber);
+        DynamicObject log = newLog(modelId, dimensionNumber + ":" + number + " " + name, permClassNumber, operation, bizAppNumber);
         log.set("distributeobject", distributeObject);
-        log.set("operation", operation);
-        log.set("app", bizAppNumber);
-        log.set("user", RequestContext.get().getCurrUserId());
-        log.set("username", RequestContext.get().getUserName());
-        log.set("createtime", new Date());
         return log;
     }
 
@@ -71,11 +56,18 @@ public class DataPermLogHelper {
      */
     public static DynamicObject newDataPermControlLog(Long modelId, String perm, String permClassNumber, String operation,
                                                       String number, String name, String bizAppNumber) {
+        DynamicObject log = newLog(modelId, number + " " + name, permClassNumber, operation, bizAppNumber);
+        log.set("perm", perm);
+        return log;
+    }
+
+    /** A not yet saved log row of the object (name) and permission class, by the current user, now. */
+    private static DynamicObject newLog(Long modelId, String objectName, String permClassNumber, String operation,
+                                        String bizAppNumber) {
         DynamicObject log = BusinessDataServiceHelper.newDynamicObject(DATA_PERM_LOG);
         log.set("model", modelId);
-        log.set("objectname", number + " " + name);
+        log.set("objectname", objectName);
         log.set("permclass", permClassNumber);
-        log.set("perm", perm);
         log.set("operation", operation);
         log.set("app", bizAppNumber);
         log.set("user", RequestContext.get().getCurrUserId());

@@ -10,9 +10,12 @@ import java.util.List;
  */
 public class PeriodConstant {
 
-    /** The org's id, level and parent go on each row: the tree is built from them and the actions read the row's id. */
-    private static final List<String> ORG_PROPERTIES = Arrays.asList("id", "number", "name", "level", "longnumber", "parent", "isleaf",
-            "isexchangerate");
+    /**
+     * The org's id, level and parent go on each row: the tree is built from them and the actions read the row's id; memberid
+     * (the org's id) lets an action update the rows of the orgs it changed.
+     */
+    private static final List<String> ORG_PROPERTIES = Arrays.asList("id", "memberid", "number", "name", "level", "longnumber", "parent",
+            "isleaf", "isexchangerate");
 
     private static final List<String> PERIOD_PROPERTIES = Arrays.asList("datastatus", "entrystatus", "checkstatus",
             "executeaction", "operator", "optime");
@@ -24,7 +27,7 @@ public class PeriodConstant {
      * The fields read of organisations for the screen.
      */
     public static String getOrgSelectStr() {
-        return "id,number,name,parent,isleaf,level,longnumber,dseq,storagetype,copyfrom,isexchangerate";
+        return "id,id memberid,number,name,parent,isleaf,level,longnumber,dseq,storagetype,copyfrom,isexchangerate";
     }
 
     /**

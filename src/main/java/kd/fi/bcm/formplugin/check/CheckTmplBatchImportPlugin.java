@@ -3,15 +3,19 @@ package kd.fi.bcm.formplugin.check;
 import java.util.List;
 import java.util.Optional;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.google.common.collect.Lists;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.formplugin.dimension.batchimp.helper.ImportHelper;
 import kd.fi.bcm.formplugin.importhelper.AbsCommonImport;
@@ -20,7 +24,10 @@ import kd.fi.bcm.formplugin.importhelper.AbsCommonImport;
  * The import of reconciliation templates (bcm_checktmpl) that the template list starts on the host's import page
  * (CheckTmplListPlugin.importCheckTmpl). A row names its model by show number, the template number and name, its
  * catalog (templatecatalog.number, a catalog of the model) and its scenario (scenario.number); it matches a stored
- * template by model and number, and is added or written over by the import type.
+ * template by model and number, and is added or written over by the import type. Its entry rows (entryentity: the
+ * side "dc" and the detail scope rows "detailscope", each of them a dimension by number, the member as the template
+ * export writes it, "sign@@member number", and its range, "scope") are the template's check rows; a template written
+ * over takes the file's rows in place of its own when the file gives any.
  */
 public class CheckTmplBatchImportPlugin extends AbsCommonImport {
 
@@ -58,9 +65,18 @@ public class CheckTmplBatchImportPlugin extends AbsCommonImport {
         }
         String sceneNumber = ImportHelper.getImportBillProp(bill, "scenario.number").toString();
         if (!sceneNumber.isEmpty() && MemberReader.findMemberByNumber(MemberReader.findModelNumberById(modelId), "Scenario", sceneNumber)
-                == kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode) {
+                == IDNumberTreeNode.NotFoundTreeNode) {
             return Optional.of(String.format(ResManager.loadKDString("情景编码“%s”不存在。", "CheckTmplBatchImportPlugin_5",
                     "fi-bcm-formplugin"), sceneNumber));
+        }
+        String modelNumber = MemberReader.findModelNumberById(modelId);
+        for (JSONObject detail : details(bill)) {
+            String dimNumber = detail.getString("dimension");
+            String memberNumber = memberNumber(detail);
+            if (memberNode(modelNumber, dimNumber, memberNumber) == IDNumberTreeNode.NotFoundTreeNode) {
+                return Optional.of(String.format(ResManager.loadKDString("维度“%1$s”中不存在编码为“%2$s”的成员。", "CheckTmplBatchImportPlugin_65",
+                        "fi-bcm-formplugin"), dimNumber, memberNumber));
+            }
         }
         return Optional.empty();
     }
@@ -97,7 +113,7 @@ public class CheckTmplBatchImportPlugin extends AbsCommonImport {
         return records;
     }
 
-    /** The row's model, number, name, catalog and scenario on the template. */
+    /** The row's model, number, name, catalog and scenario on the template, and its entry rows. */
     private void fill(DynamicObject tmpl, ImportBillData bill) {
         long modelId = getModelId(bill);
         tmpl.set("model", modelId);
@@ -108,6 +124,63 @@ public class CheckTmplBatchImportPlugin extends AbsCommonImport {
         if (!sceneNumber.isEmpty()) {
             tmpl.set("scenario", MemberReader.findMemberByNumber(MemberReader.findModelNumberById(modelId), "Scenario", sceneNumber).getId());
         }
+        JSONArray entries = bill.getData().getJSONArray("entryentity");
+        if (entries == null || entries.isEmpty()) {
+            return;
+        }
+        String modelNumber = MemberReader.findModelNumberById(modelId);
+        DynamicObjectCollection rows = tmpl.getDynamicObjectCollection("entryentity");
+        rows.clear();
+        for (int i = 0; i < entries.size(); i++) {
+            JSONObject entry = entries.getJSONObject(i);
+            DynamicObject row = rows.addNew();
+            row.set("seq", i + 1);
+            row.set("dc", entry.getString("dc"));
+            JSONArray details = entry.getJSONArray("detailscope");
+            DynamicObjectCollection scope = row.getDynamicObjectCollection("detailscope");
+            for (int j = 0; details != null && j < details.size(); j++) {
+                JSONObject detail = details.getJSONObject(j);
+                String dimNumber = detail.getString("dimension");
+                DynamicObject scopeRow = scope.addNew();
+                scopeRow.set("seq", j + 1);
+                scopeRow.set("sign", detail.getString("sign").split("@@")[0]);
+                scopeRow.set("dimension", getDimensionId(modelId, dimNumber));
+                scopeRow.set("memberid", memberNode(modelNumber, dimNumber, memberNumber(detail)).getId());
+                scopeRow.set("scope", detail.getString("scope") == null ? "10" : detail.getString("scope"));
+            }
+        }
+    }
+
+    /** The detail scope rows of all entry rows of the bill. */
+    private static List<JSONObject> details(ImportBillData bill) {
+        List<JSONObject> details = Lists.newArrayList();
+        JSONArray entries = bill.getData().getJSONArray("entryentity");
+        for (int i = 0; entries != null && i < entries.size(); i++) {
+            JSONArray scope = entries.getJSONObject(i).getJSONArray("detailscope");
+            for (int j = 0; scope != null && j < scope.size(); j++) {
+                details.add(scope.getJSONObject(j));
+            }
+        }
+        return details;
+    }
+
+    /** The member number of a detail scope row: the part of its sign after "@@", as the template export writes it. */
+    private static String memberNumber(JSONObject detail) {
+        String sign = detail.getString("sign");
+        return sign == null || !sign.contains("@@") ? "" : sign.substring(sign.indexOf("@@") + 2);
+    }
+
+    private static IDNumberTreeNode memberNode(String modelNumber, String dimNumber, String memberNumber) {
+        if (dimNumber == null || memberNumber.isEmpty()) {
+            return IDNumberTreeNode.NotFoundTreeNode;
+        }
+        return MemberReader.findMemberByNumber(modelNumber, dimNumber, memberNumber);
+    }
+
+    private static Long getDimensionId(long modelId, String number) {
+        DynamicObject dimension = QueryServiceHelper.queryOne("bcm_dimension", "id", new QFilter[]{new QFilter("model", "=", modelId),
+                new QFilter("number", "=", number)});
+        return dimension == null ? null : dimension.getLong("id");
     }
 
     private static DynamicObject getCatalog(long modelId, String number) {

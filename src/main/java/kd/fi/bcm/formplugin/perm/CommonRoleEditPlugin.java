@@ -46,7 +46,7 @@ import kd.fi.bcm.formplugin.IOperationLog;
  */
 public abstract class CommonRoleEditPlugin extends RoleEditNewPlugin implements IOperationLog {
 
-    private static final WatchLogger log = BcmLogFactory.getWatchLogInstance(CommonRoleEditPlugin.class);
+    private static final WatchLogger log = BcmLogFactory.getWatchLogInstance(RoleEditPlugin.class);
 
     private static final String NUMBER = "number";
     private static final String NAME = "name";

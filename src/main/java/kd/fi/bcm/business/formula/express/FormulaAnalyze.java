@@ -116,6 +116,10 @@ public class FormulaAnalyze {
     /**
      * The ledger query parameters of a formula: each parameter name with the value given at its
      * place, quotes removed. A parameter is its name or a definition map holding it as "number".
+     * The numbers the formula names the ledger's data by become the ids the ledger pages take: the
+     * org ("org", bos_org), the book type ("accountbookstype") and the currency ("currency"), and
+     * the accounts before the first "|" of "account" as "[id,...]" (bd_accountview; the assist
+     * type / value pairs after it stay). A number the ledger does not hold stays as written.
      */
     public static Map<String, Object> generalledgerQueryParams(List<?> names, List<Object> values) {
         Map<String, Object> params = new java.util.LinkedHashMap<>(names.size());
@@ -123,7 +127,33 @@ public class FormulaAnalyze {
             Object name = names.get(i) instanceof Map ? ((Map<?, ?>) names.get(i)).get("number") : names.get(i);
             params.put(String.valueOf(name), values.get(i) == null ? null : values.get(i).toString().replace("\"", ""));
         }
+        toId(params, "org", "bos_org");
+        toId(params, "accountbookstype", "bd_accountbookstype");
+        toId(params, "currency", "bd_currency");
+        String account = params.get("account") == null ? "" : params.get("account").toString();
+        if (!account.trim().isEmpty()) {
+            List<String> ids = new ArrayList<>(4);
+            for (DynamicObject row : QueryServiceHelper.query("bd_accountview", "id",
+                    new QFilter[]{new QFilter("number", "in", getAccountOrAsstactTypeNumbers(account)[0].split(","))})) {
+                ids.add(row.getString("id"));
+            }
+            int bar = account.indexOf(SEPARATOR);
+            if (!ids.isEmpty()) {
+                params.put("account", "[" + String.join(",", ids) + "]" + (bar < 0 ? "" : account.substring(bar)));
+            }
+        }
         return params;
+    }
+
+    private static void toId(Map<String, Object> params, String name, String entity) {
+        Object number = params.get(name);
+        if (number == null || number.toString().trim().isEmpty()) {
+            return;
+        }
+        DynamicObject row = QueryServiceHelper.queryOne(entity, "id", new QFilter[]{new QFilter("number", "=", number.toString().trim())});
+        if (row != null) {
+            params.put(name, row.getString("id"));
+        }
     }
 
     /**

@@ -32,7 +32,7 @@ public enum ConfigEnum {
     IS_ALLOW_LINKREPORT("isAllowLinkReport", "允许联查报表", "ConfigEnum_isAllowLinkReport", null),
     IS_SILENTMEM("isSilentMem", "静默保存浮动成员", "ConfigEnum_isSilentMem", null),
     VERSIONNUMSIZE("VERSIONNUMSIZE", "版本数量", "ConfigEnum_VERSIONNUMSIZE", "3"),
-    P_SYSTEM_PERM_REPORT_LIMIT("pSystemPermReportLimit", "权限报告条数上限", "ConfigEnum_7", "1000");
+    P_SYSTEM_PERM_REPORT_LIMIT("PSystemPermReportLimit", "权限报告条数上限", "ConfigEnum_7", "1000");
 
     private final String number;
 

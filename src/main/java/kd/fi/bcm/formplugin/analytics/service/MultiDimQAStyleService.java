@@ -272,7 +272,10 @@ public class MultiDimQAStyleService {
         Cell cell = sheet.getCell(r, c, true);
         cell.setValue(value);
         cell.setChangeVal(false);
-        invoker.updataValue(r, c, value);
+        // the working-paper snapshot builds the sheet without a client (no invoker)
+        if (invoker != null) {
+            invoker.updataValue(r, c, value);
+        }
     }
 
     /**

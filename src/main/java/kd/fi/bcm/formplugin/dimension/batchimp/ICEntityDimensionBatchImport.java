@@ -1,30 +1,10 @@
 package kd.fi.bcm.formplugin.dimension.batchimp;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.plugin.impt.ImportBillData;
-
 /**
- * Batch import for intercompany dimension members.
+ * Batch import for intercompany dimension members: the currency members' import (status, enable, a
+ * shared member's system flag) into the intercompany members' entity.
  */
-public class ICEntityDimensionBatchImport extends AbstractDimensionBatchImport {
-
-    @Override
-    public void assemByBaseMember(DynamicObject memberTreeDy, String memberEntityNumber) {
-    }
-
-    @Override
-    public void assemBySpecialExcel(ImportBillData bill, DynamicObject memberTreeDy) {
-        super.assemBySpecialExcel(bill, memberTreeDy);
-        memberTreeDy.set("status", "C");
-        memberTreeDy.set("enable", "1");
-    }
-
-    @Override
-    public void assemBySpecialExcelForShareMember(DynamicObject existingStoreMemTree, DynamicObject currentMemTreeDy) {
-        currentMemTreeDy.set("status", "C");
-        currentMemTreeDy.set("enable", "1");
-        currentMemTreeDy.set("issysmember", existingStoreMemTree.get("issysmember"));
-    }
+public class ICEntityDimensionBatchImport extends CurrencyDimensionBatchImport {
 
     @Override
     public String getMemberName() {

@@ -163,7 +163,7 @@ public class WorkPaperVersionHelper {
         }
 
         DynamicObjectCollection doc = QueryServiceHelper.query("bcm_workpaperversion",
-                "id,versionnumber,versionname,templateid,templateid.id,modelid,modelid.id," + ENTITYID + ".id," + ENTITYID + "," + ENTITYID + ".number," + CURRENCYID + ",createrid,createdate,data,spreadjson,rowmap", new QFilter[] { filter });
+                "id,versionnumber,versionname,templateid,templateid.id,templateid.number,modelid,modelid.id," + ENTITYID + ".id," + ENTITYID + "," + ENTITYID + ".number," + CURRENCYID + "," + CURRENCYID + ".id,createrid,createdate,data,spreadjson,rowmap", new QFilter[] { filter });
 
         return doc == null ? null : doc;
     }

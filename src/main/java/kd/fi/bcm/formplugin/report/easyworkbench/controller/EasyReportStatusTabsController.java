@@ -16,9 +16,9 @@ import kd.fi.bcm.common.statustab.CustomStatusTabAp;
 import kd.fi.bcm.common.statustab.FrontMethodEnum;
 import kd.fi.bcm.common.statustab.ICustomStatusTabAp;
 import kd.fi.bcm.common.util.MapInitHelper;
-import kd.fi.bcm.formplugin.report.easyworkbench.EasyReportWorkBenchPlugin;
 import kd.fi.bcm.formplugin.report.multi.ReportTabInfo;
 import kd.fi.bcm.formplugin.report.multi.ReportTabManager;
+import kd.fi.bcm.formplugin.report.multi.SwitchUnRefreshReportPlugin;
 import kd.fi.bcm.formplugin.report.workBench.util.ReportWorkBenchUtil;
 
 import org.apache.commons.collections.CollectionUtils;
@@ -34,9 +34,9 @@ public class EasyReportStatusTabsController implements ICustomStatusTabAp {
 
   public static final String CUSTOMCONTROLAP = "customcontrolap";
 
-  private EasyReportWorkBenchPlugin plugin;
+  private SwitchUnRefreshReportPlugin plugin;
 
-  public EasyReportStatusTabsController(EasyReportWorkBenchPlugin plugin) {
+  public EasyReportStatusTabsController(SwitchUnRefreshReportPlugin plugin) {
     this.plugin = plugin;
   }
 
