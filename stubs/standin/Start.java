@@ -53,9 +53,9 @@ import kd.bos.mvc.list.ListView;
  *            --status addnew|edit|view   --app <appId>   --list <billFormId> (a list screen of that entity)
  *            --parent-form <formId>   --parent-cache key=<json text>   --parent-param k=v   --caption <caption>
  *   actions: click:<key>   item:<toolbar>:<item> | item:<item>   set:<field>=<value> | set:<field>[row]=<value>
- *            link:<field>=<row> (hyperlink cell of the list or of an entry grid)   search:[<filterKey>] (run the report) | search:<box>=<text>   custom:<event>=<args>
+ *            link:<field>=<row> (hyperlink cell of the list or of an entry grid)   search:[<filterKey>] (run the report) | search:<box>=<text>   custom:[<control>:]<event>=<args>
  *            op:<operation>   confirm:<callbackId>=yes|no|ok|cancel[:<resultValue>]
- *            return:<actionId>=<json> | rows:[{..}] | obj:{..} | ids:[..] | pairs:[[a,b],..] | msgbox:Yes   (a child form's answer; see returned())
+ *            return:<actionId>=<json> | rows:[{..}] | obj:{..} | ids:[..] | pairs:[[a,b],..] | members:[{id,number,name,scope},..] | msgbox:Yes   (a child form's answer; see returned())
  *            select:<pk>[,<pk>...] (list rows)   row:<entry>=<row> (entry focus)   tree:<treeKey>=<nodeId>   tab:<tabKey>=<tab>   expand:<tree entry>=<row>
  *            dblclick:<treeKey>=<nodeId> (a tree node double-clicked)
  *            progress:<progressBarKey> (the client polls a started progress bar)   upload:<attachmentPanel>=<file path> (the user uploads a file)
@@ -509,10 +509,12 @@ public final class Start {
                 break;
             }
             case "custom": {
-                // custom:<event name>=<event args>: the client raises a custom event on the screen
+                // custom:[<control key>:]<event name>=<event args>: the client raises a custom event on the screen
+                // (or on that custom control of it)
                 String[] kv = keyValue(arg);
-                view.getService(FormViewPluginProxy.class).fireCustomEvent(
-                        new kd.bos.form.events.CustomEventArgs(view, view.getFormId(), kv[0], kv[1]));
+                int keyEnd = kv[0].indexOf(':');
+                view.getService(FormViewPluginProxy.class).fireCustomEvent(new kd.bos.form.events.CustomEventArgs(view,
+                        keyEnd < 0 ? view.getFormId() : kv[0].substring(0, keyEnd), kv[0].substring(keyEnd + 1), kv[1]));
                 break;
             }
             case "confirm": {
@@ -657,6 +659,16 @@ public final class Start {
                 rows.add(o);
             }
             return one ? rows.get(0) : rows;
+        }
+        if (text.startsWith("members:")) {
+            // "members:[{id,number,name,scope},...]": the members the EPM member F7 returns (its new return)
+            ArrayList<kd.epm.epbs.formplugin.member.f7.SelectedMember> members = new ArrayList<>();
+            for (Object item : (List<Object>) json(text.substring(8))) {
+                Map<String, Object> m = (Map<String, Object>) item;
+                members.add(new kd.epm.epbs.formplugin.member.f7.SelectedMember((Long) longOf(m.get("id")), (String) m.get("number"),
+                        (String) m.get("name"), m.get("scope") == null ? null : ((Number) m.get("scope")).intValue()));
+            }
+            return members;
         }
         if (text.startsWith("msgbox:")) {
             // a message box result a child confirm form returns, "msgbox:Yes"

@@ -444,6 +444,17 @@ class J1JobsTest {
     }
 
     @Test
+    void formulaFetchStepHandsTheOpenOrgsTemplateToTheCollection() throws Exception {
+        String out = start("operator", "kd.fi.bcm.task.formulacollect.FormulaCollectOperator", planParam("{\"year\":300,\"period\":401,"
+                + "\"entity\":[{\"id\":\"102\",\"scope\":\"10\"},{\"id\":\"104\",\"scope\":\"10\"}],\"template\":\"59600\","
+                + "\"executeorder\":false,\"reexecute\":false,\"cleardata\":false}"));
+        // B's data period is closed; C's T01 passes the collection checks and is handed on (a collection record of C and T01)
+        assertTrue(out.contains("result:true") && out.contains("messages:[\"[B]数据期间已关闭或未开启，无法进行操作。\"]"), out);
+        assertTrue(out.contains("insertbcm_datacollect{") && out.contains("\"period\":401,\"org\":104,\"template\":59600,"), out);
+        assertFalse(out.contains("\"org\":102"), out);
+    }
+
+    @Test
     void userTaskListShowsOnlyRunningRecordsWithUserTasksAndAsksForAnOrgView() throws Exception {
         String out = start("form", "bcm_usertasklist", "kd.fi.bcm.formplugin.taskmanage.UserTaskListPlugin", "--list", "bcm_taskrecord",
                 "--app", "cm", "--param", "KEY_MODEL_ID=1L", "item:btn_refresh");
@@ -554,6 +565,19 @@ class J1JobsTest {
                 + "entityname=Adjustment,permitemname=View,permitemid=bcm_rptadjust(4715a0df000000ac),sourceusername=User2"), byRole);
         assertTrue(byRole.contains("rolenumber=cm_admin,roleremark=Runsthemodel,entityname=Periodmanagement,permitemname=Closedataperiod,"
                 + "permitemid=bcm_periodsetting(13X5Z+VF3JD+),sourceusername=Admin,"), byRole);
+    }
+
+    @Test
+    void savingARoleLogsTheFunctionPermissionsItGained() throws Exception {
+        // role cm_audit holds View of adjustments; Close data period is ticked and the role saved
+        String out = start("form", "perm_role", "kd.fi.bcm.formplugin.perm.RoleEditPlugin", "--app", "cm", "--pk", "BCMAUDIT",
+                "check:tree_funcperm=bcm_periodsetting|13X5Z+VF3JD+", "op:save");
+        assertTrue(out.contains("updateperm_roleperm{\"id\":8956,\"roleid\":\"BCMAUDIT\"") && out.contains("\"entity\":\"bcm_periodsetting\","
+                + "\"permitem\":\"13X5Z+VF3JD+\"}]}"), out);
+        assertTrue(out.contains("insertbcm_functionpermlog{") && out.contains("\"subjectnumber\":\"cm_audit\",\"subjectname\":\"CMauditor\","
+                + "\"entityname\":\"bcm_periodsetting\",\"permitem\":\"Closedataperiod\",\"remark\":\"\",\"operation\":\"角色分配\",\"app\":\"cm\""), out);
+        // View, held before, is not logged again
+        assertFalse(out.contains("\"permitem\":\"View\",\"remark\""), out);
     }
 
     @Test

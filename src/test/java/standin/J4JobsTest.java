@@ -249,12 +249,16 @@ class J4JobsTest {
         assertTrue(noAccount.contains("tip:请填写必录项。") && noAccount.contains("entryentity:0rows"), noAccount);
 
         String out = start("form", "bcm_query_result", "kd.fi.bcm.formplugin.dataquery.SqlQueryResultPlugin", "--app", "cm",
-                "--params", String.format(params, "[\"A01\",\"A02\"]"));
+                "--stored", "bcm_configsetting={\"id\":59815,\"model\":0,\"number\":\"isSupportDML\",\"config\":\"1\"}",
+                "--params", String.format(params, "[\"A01\",\"A02\"]"), "set:fmoney[1]=45", "item:btn_export");
         // the January cells of A1 and B; B's February cell stays out
         assertTrue(out.contains("entryentity:4rows[0]{\"id\":0,\"seq\":1,\"fmoney\":\"100\",\"Entity\":\"A1\""), out);
         assertTrue(out.contains("{\"id\":0,\"seq\":3,\"fmoney\":\"75\",\"Entity\":\"B\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M01\",\"Account\":\"A01\"}"), out);
         assertFalse(out.contains("\"fmoney\":\"90\""), out);
         assertTrue(out.contains("infomationtextarea=\"Total:4\\nselectEntity,Scenario,Year,Period,Account,FMONEYfromM1whereEntityin(A1,B)"), out);
+        // with editing allowed (global parameter isSupportDML), a changed amount is written to its cube cell; the rows export
+        assertTrue(out.contains("success:修改成功") && out.contains("insertolap_cell{") && out.contains("\"Account\":\"A02\",\"Entity\":\"A1\",\"FMONEY\":45}"), out);
+        assertTrue(out.contains("==item:btn_export[bcm_query_result]download:tempfile/"), out);
     }
 
     @Test
@@ -446,6 +450,54 @@ class J4JobsTest {
         assertTrue(out.contains("\"template\":\"T02|Incomestatement\",\"templateid\":4452"), out);
         assertFalse(out.contains("\"template\":\"T01"), out);
         assertTrue(out.contains("tip:V公式、REF公式不支持进一步联查"), out);
+    }
+
+    @Test
+    void baseDataTypeIsAddedOnceWithItsSaveEnableAndAuditEvents() throws Exception {
+        String out = start("form", "bcm_bdconfigtype", "kd.fi.bcm.formplugin.intergration.scheme.BDConfigTypePlugin", "--app", "cm",
+                "set:type=59832", "click:btn_confirm", "set:type=59833", "click:btn_confirm");
+        assertTrue(out.contains("==click:btn_confirm[bcm_bdconfigtype]tip:基础资料已存在，不允许重复新增。"), out);
+        assertTrue(out.contains("insertevt_event{") && out.contains("\"number\":\"bd_material.audit\"")
+                && out.contains("\"number\":\"bd_material.enable.executePlugin\""), out);
+        assertTrue(out.contains("insertbcm_bdconfig{") && out.contains("\"number\":\"bd_material\",\"name\":\"Material\",\"source\":\"0\"")
+                && out.contains("\"belongcloud\":\"Basecloud\",\"belongapp\":\"Basedata\""), out);
+        assertFalse(out.contains("\"number\":\"bd_customer.save\""), out);
+    }
+
+    @Test
+    void formulaConditionSplitsTheTextIntoOperatorRowsAndRefusesAnOperatorWithoutValue() throws Exception {
+        String out = start("form", "bcm_formulacondition", "kd.fi.bcm.formplugin.intergration.formula.FormulaConditionPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "--param", "condition=\">=100,%Cash,1001,1002\"", "set:textfield[0]=200", "click:btnok");
+        assertTrue(out.contains("\"combofield\":\"like\",\"textfield\":\"Cash\"") && out.contains("\"combofield\":\"in\",\"textfield\":\"1001,1002\""), out);
+        assertTrue(out.contains("returntoparent:\">=200,%Cash,1001,1002\""), out);
+        String refused = start("form", "bcm_formulacondition", "kd.fi.bcm.formplugin.intergration.formula.FormulaConditionPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "--param", "condition=\"1001,>=\"");
+        assertTrue(refused.contains("error:“>=”条件请设置具体值。"), refused);
+    }
+
+    @Test
+    void uploadRunNeedsEveryFixedDimensionOffersOnlyReceivedMembersAndReturnsThemAsTheCommonFilter() throws Exception {
+        String out = start("form", "bcm_erpuploaddata", "kd.fi.bcm.formplugin.twotiererp.upload.BcmErpUploadDataPlugin", "--app", "cm",
+                "--param", "schemeId=59615L", "click:btn_ok", "click:entity",
+                "return:Entity=members:[{\"id\":102,\"number\":\"B\",\"name\":\"Org B\",\"scope\":10}]", "click:scenario",
+                "return:Scenario=members:[{\"id\":201,\"number\":\"ACT\",\"name\":\"Actual\",\"scope\":10}]", "click:year",
+                "return:Year=members:[{\"id\":300,\"number\":\"FY2024\",\"name\":\"2024\",\"scope\":10}]", "click:btn_ok", "click:period",
+                "return:Period=members:[{\"id\":401,\"number\":\"M01\",\"name\":\"Jan\",\"scope\":10}]", "click:btn_ok");
+        assertTrue(out.contains("error:请选择组织维度范围。") && out.contains("error:请选择期间维度范围。"), out);
+        // the member picker offers the members mapped on receiving (bcm_erpreceivemapping), Entity: B and C
+        assertTrue(out.contains("\\\\\\\"p\\\\\\\":\\\\\\\"id\\\\\\\",\\\\\\\"cp\\\\\\\":\\\\\\\"in\\\\\\\",\\\\\\\"v\\\\\\\":[102,104]"), out);
+        assertTrue(out.contains("returntoparent:\"{\\\"commonFilter\\\":[{\\\"dimension\\\":\\\"Entity\\\",\\\"dimensionId\\\":11,")
+                && out.contains("\\\"memberScope\\\":[{\\\"memberId\\\":401,\\\"memberNumber\\\":\\\"M01\\\",\\\"scope\\\":10}]"), out);
+    }
+
+    @Test
+    void schemeCopyRefusesAnIllegalOrTakenNumberAndSavesTheCopy() throws Exception {
+        String out = start("form", "bcm_isschemecopy", "kd.fi.bcm.formplugin.intergration.scheme.ISSchemeCopyPlugin2", "--app", "cm",
+                "--param", "modelId=1L", "--param", "scheme=4401L", "set:number=IS-1", "set:name=Ledger3", "item:btn_ok", "set:number=is01",
+                "item:btn_ok", "set:number=IS11", "item:btn_ok");
+        assertTrue(out.contains("tip:编码只能包含数字、字母和下划线，请修改后重试。") && out.contains("tip:方案编码重复，请修改。"), out);
+        assertTrue(out.contains("insertbcm_isscheme{") && out.contains("\"number\":\"IS11\",\"name\":\"Ledger3\"")
+                && out.contains("returntoparent:4401"), out);
     }
 
     /** J4-12 in the old link mode (global parameter isSupportNewLink off): the menu item picks the ledger page. */

@@ -485,6 +485,34 @@ class J5JobsTest {
         assertFalse(out.contains("\"number\":\"PLAN\""), out);
     }
 
+    private static String importMembers(String form, String plugin, long dimension, String file) throws Exception {
+        return start("form", "bcm_batch_bos_importing", "kd.bos.form.plugin.impt.ImportingPlugin", "--app", "cm", "--params",
+                "{\"cslscheme\":0,\"BillFormId\":\"" + form + "\",\"ImportPlugin\":\"kd.fi.bcm.formplugin.dimension.batchimp." + plugin
+                        + "\",\"BcmDimensionId\":" + dimension + ",\"Url\":\"" + file + "\",\"Type\":\"new\",\"IsDryRunPattern\":false,"
+                        + "\"BcmModelId\":8,\"ServiceAppId\":\"cm\",\"OpSave\":\"save\"}");
+    }
+
+    @Test
+    void auditTrailImportTiesADynamicMemberToTheStorageMemberBelowItAndTheCurrencyImportRefusesATakenNumber() throws Exception {
+        // model HW keeps associated storage members (CM043): the dynamic RptDS gets R1, a report-entry member of the same
+        // file below it, once R1 is stored; R2, a storage member, may have none
+        String out = importMembers("bcm_audittrialmemberimp", "AudittrialDimensionBatchImport", 9416, "example/J5-audittrails.xlsx");
+        assertTrue(out.contains("row4:只有动态计算类型的成员可以设置重定向。") && out.contains("import:3rows,1failed"), out);
+        java.util.regex.Matcher r1 = java.util.regex.Pattern.compile("insertbcm_audittrialmembertree\\{\"id\":(\\d+),\"datasource\":\"1\","
+                + "\"number\":\"R1\"[^}]*\"longnumber\":\"AuditTrail!RptDS!R1\"").matcher(out);
+        assertTrue(r1.find(), out);
+        assertTrue(out.matches(".*updatebcm_audittrialmembertree\\{[^}]*\"number\":\"RptDS\"[^}]*\"storagetype\":\"5\"[^}]*\"assostoremem\":"
+                + r1.group(1) + ".*"), out);
+        assertTrue(out.contains("\"cube\":\"CUBEHW8\",\"dimension\":\"AuditTrail\",\"number\":\"R1\",\"parent\":\"RptDS\""), out);
+        assertFalse(out.contains("\"number\":\"R2\""), out);
+        // currencies go below the root with status C, enabled; CNY is taken
+        String cur = importMembers("bcm_currencymemberimp", "CurrencyDimensionBatchImport", 9412, "example/J5-currencies.xlsx");
+        assertTrue(cur.contains("row4:编码已存在。") && cur.contains("import:3rows,1failed"), cur);
+        assertTrue(cur.contains("\"number\":\"GBP\",\"name\":\"Pound\",\"level\":2,\"dseq\":3,\"isleaf\":true,\"longnumber\":\"Currency!GBP\""), cur);
+        assertTrue(cur.contains("\"longnumber\":\"Currency!EUR\"") && cur.contains("\"parent\":9421,\"status\":\"C\",\"enable\":\"1\"}"), cur);
+        assertFalse(cur.contains("Yuanagain"), cur);
+    }
+
     @Test
     void orgImportRefusesAnUnknownViewAndKeepsViewAndCurrencyAndTheIntercompanyImportRefusesATakenNumber() throws Exception {
         String out = start("form", "bcm_batch_bos_importing", "kd.bos.form.plugin.impt.ImportingPlugin", "--app", "cm", "--params",
@@ -604,7 +632,7 @@ class J5JobsTest {
     @Test
     void exportPutsThePasswordZipOfTheModelInThePageCacheAndItImportsBackWithItsKey() throws Exception {
         String out = start("service", TRANSFER, "transferOnLocal", "[{\"@new\":[],\"sourceModelId\":1,\"transferType\":\"EXPORT\","
-                + "\"secretkey\":\"J5-key\",\"transferOLAPData\":true},{\"@view\":\"bcm_modeltransfer\"}]");
+                + "\"secretkey\":\"J5-key\",\"transferOLAPData\":true},{\"@view\":\"bcm_modelcopyandtransfer\"}]");
         java.util.regex.Matcher url = java.util.regex.Pattern.compile("\"ModelExportUrl\":\"([^\"]+)\"").matcher(out);
         assertTrue(url.find(), out);
         // the zip holds a file an entity group, the meta file and the cube dump; nothing is imported here

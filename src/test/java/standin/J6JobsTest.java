@@ -1,5 +1,6 @@
 package standin;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -272,11 +273,40 @@ class J6JobsTest {
     }
 
     @Test
-    void workPaperVersionDialogOffersTheModelsVersionCountAndShowsTheStoredVersionsName() throws Exception {
-        String out = start(run("J6-19"));
-        // parameter VERSIONNUMSIZE of the model asks for five version numbers
+    void workPaperVersionSaveSnapshotsTheCubeAmountsKeepsTheReplacedVersionsCreatorAndTheViewerShowsTheStoredSnapshot() throws Exception {
+        // org A1 comes into effect in March only: its paper has no org in M01 and nothing is saved
+        String refused = start(run("J6-19", 1));
+        assertTrue(refused.contains("error:当前组织在所选财年期间未生效。"), refused);
+        assertFalse(refused.contains("insertbcm_workpaperversion"), refused);
+
+        // version 1 of B's paper W01 ("Month-end close", saved by user 2 in February) is saved again
+        String out = start(run("J6-19", 2));
         assertTrue(out.contains("versionnumberitems:[1=1.0,2=2.0,3=3.0,4=4.0,5=5.0]"), out);
-        assertTrue(out.contains("versionnumber=\"1\",versionname=\"Month-endclose\""), out);
+        assertTrue(out.contains("store:deletebcm_workpaperversion59800"), out);
+        assertTrue(out.contains("\"versionnumber\":\"1\",\"versionname\":\"Month-endclose\""), out);
+        assertTrue(out.contains("\"createrid\":2,\"createdate\":\"2024-02-0118:00:00\",\"modifierid\":1"), out);
+        // the snapshot holds B's amounts of the paper's column (process EIRpt, B's currency USD) read from the cube
+        assertEquals("{A01|EIRpt|B|USD=2000, A02|EIRpt|B|USD=800}", snapshot(out).toString());
+
+        String second = start(run("J6-19", 3));
+        assertFalse(second.contains("store:deletebcm_workpaperversion"), second);
+        assertTrue(second.contains("\"versionnumber\":\"2\",\"versionname\":\"Quarterclose\""), second);
+        assertTrue(second.contains("\"createrid\":1,"), second);
+
+        // the viewer lays the paper out (org row inserted above the accounts) and fills it from the stored snapshot
+        String view = start(run("J6-19", 4));
+        assertTrue(view.contains("{\"r\":2,\"v\":\"A01Cash\",\"c\":0},{\"r\":3,\"v\":\"A02Receivables\",\"c\":0}"), view);
+        assertTrue(view.contains("updataValue:[[{\"r\":2,\"v\":1800,\"c\":1},{\"r\":3,\"v\":750,\"c\":1}]]"), view);
+        assertTrue(view.contains("tip:当前报表无该版本数据。"), view);
+    }
+
+    /** The snapshot of the version row a run inserted (its rowmap: the serialized data, GZip-compressed). */
+    private static java.util.Map<String, Object> snapshot(String out) {
+        String row = out.substring(out.indexOf("insertbcm_workpaperversion{"));
+        String rowmap = row.substring(row.indexOf("\"rowmap\":\"") + 10);
+        rowmap = rowmap.substring(0, rowmap.indexOf('"'));
+        Object model = kd.fi.bcm.common.util.ObjectSerialUtil.deSerializedBytes(kd.fi.bcm.common.util.ObjectSerialUtil.uncompress4GZip(rowmap));
+        return new java.util.TreeMap<>(((kd.fi.bcm.formplugin.workingpaper.version.WPVerDataSnapshotModel) model).getData());
     }
 
     @Test
@@ -525,5 +555,21 @@ class J6JobsTest {
         String renumbered = start(run("J6-15", 3));
         assertTrue(renumbered.contains("message:全部模板导入成功。"), renumbered);
         assertTrue(renumbered.contains("\"type\":\"1\",\"number\":\"E02\",\"name\":\"Equityelimination\""), renumbered);
+    }
+
+    @Test
+    void entrySettingsImportSavesTheSettingsOfTheTemplateItIsOpenedFromAndRefusesAnUnknownBusinessType() throws Exception {
+        // the import page is opened from the settings of inner-trade template P03, whose page cache names model and template
+        String out = start(run("J6-15", 4));
+        assertTrue(out.contains("[import]row6:“业务类型”字段填写错误。"), out);
+        assertTrue(out.contains("import:3rows,1failed"), out);
+        // S01: process ADJ, catalog ADJ01, accounts A07/A08, the template's amount field AMT as debit, the balance Bn() as credit
+        assertTrue(out.contains("\"templateid\":59750,\"number\":\"S01\",\"name\":\"Saleselimination\",\"status\":\"1\",\"businesstype\":\"Sales\""), out);
+        assertTrue(out.contains("\"accountdyn\":1516,\"entity\":\"1\",\"mycompany\":\"\",\"opcompany\":\"2\",\"debit\":\"59052\",\"credit\":\"\""), out);
+        assertTrue(out.contains("\"accountdyn\":1517,\"entity\":\"2\",\"mycompany\":\"\",\"opcompany\":\"1\",\"debit\":\"\",\"credit\":\"Bn()\""), out);
+        assertTrue(out.contains("\"model\":1,\"process\":1702,\"adjustcatalog\":59011}"), out);
+        assertTrue(out.contains("\"number\":\"S02\",\"name\":\"Serviceselimination\",\"status\":\"0\""), out);
+        assertFalse(out.contains("\"number\":\"S03\""), out);
+        assertTrue(out.contains("分录设置“S01”导出成功。") && out.contains("分录设置“S02”导出成功。"), out);
     }
 }

@@ -115,4 +115,25 @@ class J7ChecksJobsTest {
     private static String after(String out, String text) {
         return out.contains(text) ? out.substring(out.indexOf(text)) : out;
     }
+
+    // J7-16: the validation formula import saves a formula with its ranges, effective periods and formula texts and
+    // refuses a stored number and a dimension the model lacks
+    @Test
+    void theFormulaImportSavesAFormulaWithItsRangesAndPeriodsAndRefusesAStoredNumberAndAnUnknownDimension() throws Exception {
+        String out = StartJobsTest.startOn(DATA, "form", "bcm_batch_bos_importing", "kd.bos.form.plugin.impt.ImportingPlugin", "--app", "cm",
+                "--params", "{\"BillFormId\":\"bcm_chkformulasetting\",\"ImportPlugin\":\"kd.fi.bcm.formplugin.checkupchk.CheckUpChkImportPlugin\","
+                        + "\"Url\":\"example/J7-chkformulas.xlsx\",\"Type\":\"new\",\"BcmModelId\":1,\"ServiceAppId\":\"cm\"}");
+        assertTrue(out.contains("row4:相同编码的数据已存在，无法新增。") && out.contains("row5:导入的维度“Q”不存在，请检查后重试。"), out);
+        assertTrue(out.contains("import:3rows,2failed"), out);
+        String saved = out.substring(out.indexOf("store:insertbcm_chkformulasetting{"));
+        // the effective periods of both lines of CHK10, its scenario, org and (default) process ranges
+        assertTrue(saved.contains("\"effectiveyear\":300,\"effectiveperiod\":401},{") && saved.contains("\"effectiveyear\":300,\"effectiveperiod\":402}]"), saved);
+        assertTrue(saved.contains("\"memberid\":201,\"membbound\":10,\"membboundtype\":\"1\",\"limittype\":\"1\",\"dimension\":12}")
+                && saved.contains("\"memberid\":100,\"membbound\":10,\"membboundtype\":\"1\",\"limittype\":\"1\",\"dimension\":11}")
+                && saved.contains("\"memberid\":80030,"), saved);
+        assertTrue(saved.contains("\"number\":\"CHK10\",\"name\":\"Receivablesequalpayables\""), saved);
+        assertTrue(saved.contains("\"vrangetxt\":\"S:[ACT];ValidEntities:[Entity];BP:[ERpt];\""), saved);
+        assertTrue(saved.contains("\"vformula\":\"[T10]A07=[T10]A08\"") && saved.contains("\"leftformula\":\"V(\\\"A.A07\\\")\""), saved);
+        assertFalse(out.contains("\"number\":\"CHK11\""), out);
+    }
 }

@@ -43,4 +43,27 @@ class J7InvestJobsTest {
         assertTrue(out.contains("store:deletebcm_rptadjustdata89512store:deletebcm_rptadjust89511store:deletebcm_invlimsheetentity89510"), out);
         assertTrue(out.contains("\"operation\":\"1\",\"opname\":\"列表删除\",\"content\":\"底稿IS01，分录1个\""), out);
     }
+
+    // J7-18: the share relation export of the selected investee B: the workbook the list downloads (the stand-in export
+    // writes the stored values of each field)
+    @Test
+    void theShareRelationExportWritesTheRelationsOfTheSelectedOrg() throws Exception {
+        String out = StartJobsTest.startOn(DATA, "form", "bcm_invsharerelalist", "kd.fi.bcm.formplugin.invest.InvShareRelaListPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "set:scenario=201", "set:year=300", "set:period=401", "tree:tree_org=102", "item:btn_export");
+        java.util.regex.Matcher url = java.util.regex.Pattern.compile("download:(tempfile/download\\.do\\?[^\\[=]*=[^&]*&id=tempfile-[0-9a-f-]+)").matcher(out);
+        assertTrue(url.find(), out);
+        assertTrue(out.contains("\"opname\":\"导出\",\"opdescription\":\"导出成功\""), out);
+        StringBuilder lines = new StringBuilder();
+        try (org.apache.poi.ss.usermodel.Workbook book = org.apache.poi.ss.usermodel.WorkbookFactory.create(
+                kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url.group(1)))) {
+            for (org.apache.poi.ss.usermodel.Row row : book.getSheetAt(0)) {
+                row.forEach(c -> lines.append(c.toString()).append('|'));
+                lines.append('\n');
+            }
+        }
+        // B's relations in force at the end of FY2024/M01 (80820's 60 % superseded by 80822's 70 %; C's relation not B's)
+        assertTrue(lines.toString().contains("|5824||20|102|20|") && lines.toString().contains("|80821|"), lines.toString());
+        assertTrue(lines.toString().contains("|5823||10|102|70|") && lines.toString().contains("|80822|"), lines.toString());
+        assertFalse(lines.toString().contains("|80820|") || lines.toString().contains("|80823|"), lines.toString());
+    }
 }

@@ -121,10 +121,6 @@ public class DynamicObject extends DataEntityBase implements Serializable {
             name = p.getName();
         } else if (p != null) {
             name = p.getName();
-        } else if (name.endsWith("_id") && type.getRefEntity(name.substring(0, name.length() - 3)) != null) {
-            // "<reference>_id" sets the reference by its id
-            name = name.substring(0, name.length() - 3);
-            p = type.getProperties().get(name);
         }
         Object old = values.put(name, value);
         if (p != null && !java.util.Objects.equals(Values.plain(old), Values.plain(value))) {

@@ -36,7 +36,10 @@ public abstract class BatchImportPlugin {
     /** Each bill's data becomes a record of the entity in the store. */
     protected ApiResult save(List<ImportBillData> rowdatas, ImportLogger logger) {
         for (ImportBillData d : rowdatas) {
-            standin.DataStore.get().put(entityName, standin.DataStore.castMap(d.getData()));
+            // a reference's column key ("model.number") is no field: its nested value ("model": {"number": ...}) is stored
+            java.util.Map<String, Object> row = new java.util.LinkedHashMap<>(standin.DataStore.castMap(d.getData()));
+            row.keySet().removeIf(k -> k.indexOf('.') > 0);
+            standin.DataStore.get().put(entityName, row);
         }
         ApiResult r = new ApiResult();
         r.setSuccess(true);

@@ -13,6 +13,8 @@ public class ImportContext {
     private final List<String> urls = new ArrayList<>();
     private final Map<String, ImportLogger> loggers = new LinkedHashMap<>();
     private final Map<String, List<ImportBillData>> billData = new LinkedHashMap<>();
+    /** The import page's view (the host keeps it on the context; plugins reach its parent page by reflection). */
+    private kd.bos.form.IFormView view;
 
     public Map<String, Object> getOption() {
         return option;
@@ -35,5 +37,9 @@ public class ImportContext {
     }
 
     public void setResolveComplete(String url) {
+    }
+
+    void setView(kd.bos.form.IFormView view) {
+        this.view = view;
     }
 }

@@ -5,8 +5,9 @@
 // with the cell's text, empty for an empty cell) and every other row as one bill
 // (columns of the entity's entries fill its entry rows, a row of entry cells only going on with the bill above),
 // creates the import plugin named by ImportPlugin for the entity of the BillFormId form and runs it on the bills (setContext, beforeSave, save,
-// afterImport) with the page's parameters as the import options (Type as importtype); the rows the plugin refuses
-// are shown with their reasons, then how many rows were imported.
+// afterImport) with the page's parameters as the import options (Type as importtype) and the page's view on the
+// context; the rows the plugin refuses (logged, or handed back in its result) are shown with their reasons, then how
+// many rows were imported.
 package kd.bos.form.plugin.impt;
 
 import java.io.InputStream;
@@ -43,6 +44,7 @@ public class ImportingPlugin extends AbstractFormPlugin {
         ctx.getOption().putAll(params);
         ctx.getOption().put("importtype", params.get("Type"));
         ctx.getAllUrls().add(url);
+        ctx.setView(getView());
         List<ImportBillData> bills = read(url, kd.bos.entity.EntityMetadataCache.getDataEntityType(
                 kd.bos.form.FormMetadataCache.getFormConfig(String.valueOf(params.get("BillFormId"))).getEntityTypeId()));
         bills.forEach(b -> ctx.addBillData(url, b));
@@ -54,12 +56,31 @@ public class ImportingPlugin extends AbstractFormPlugin {
             plugin.setContext(RequestContext.get(), ctx, Collections.singletonList(url));
             plugin.beforeSave(bills, logger);
             ApiResult result = plugin.save(bills, logger);
+            logRefusedBills(result, bills, logger);
             plugin.afterImport();
             standin.Shown.add(getView().getFormShowParameter().getFormId(), "import", String.format("%s rows, %s failed%s", bills.size(),
                     logger.getFailed(), Boolean.TRUE.equals(params.get("IsDryRunPattern")) ? " (dry run)" : "")
                     + (result != null && result.getMessage() != null ? ": " + result.getMessage() : ""));
         } catch (ReflectiveOperationException ex) {
             throw new IllegalStateException(ex);
+        }
+    }
+
+    /**
+     * A plugin may hand its bills' outcomes back in the result ({index, success, message} a bill) instead of logging
+     * them: a refused bill the log holds nothing for is logged with its message and counted as failed.
+     */
+    private static void logRefusedBills(ApiResult result, List<ImportBillData> bills, ImportLogger logger) {
+        if (result == null || !(result.getData() instanceof List)) {
+            return;
+        }
+        for (Object o : (List<?>) result.getData()) {
+            if (o instanceof Map && Boolean.FALSE.equals(((Map<?, ?>) o).get("success")) && ((Map<?, ?>) o).get("index") instanceof Integer) {
+                int index = (Integer) ((Map<?, ?>) o).get("index");
+                if (index >= 0 && index < bills.size() && !logger.getLogCache().containsKey(bills.get(index).getStartIndex())) {
+                    logger.log(bills.get(index).getStartIndex(), String.valueOf(((Map<?, ?>) o).get("message"))).fail();
+                }
+            }
         }
     }
 

@@ -568,7 +568,10 @@ public interface BCMBaseFunction extends ICheckAccessFunction, kd.fi.bcm.formplu
         if (modelId == 0L) {
             return;
         }
-        String memberId = UserSelectUtil.getF7SelectId(bcmView(), key);
+        // only the member fields the selection keeps are read as member pickers (a text field such as the check
+        // page's process is none)
+        String memberId = java.util.Arrays.asList("scenario", "year", "period", "entity", "currency", "cslscheme").contains(key)
+                ? UserSelectUtil.getF7SelectId(bcmView(), key) : null;
         userSelectModel.setModel(String.valueOf(modelId));
         userSelectModel.setModifier(RequestContext.get().getUserId());
         userSelectModel.setApplication(getApplicationType());

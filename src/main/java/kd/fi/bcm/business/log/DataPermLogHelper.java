@@ -30,8 +30,8 @@ public class DataPermLogHelper {
     public static void saveDataPermissionLogs(Long modelId, String objectName, DynamicObject permClass, DynamicObject permClassEntity,
                                               DataPermLogMultiLangEnum logType, WatchLogger logger, String bizAppNumber) {
         DynamicObject log = newLog(modelId, objectName, permClass == null ? null : permClass.getString("number"),
+                "distributeobject", permClassEntity == null ? null : permClassEntity.getString("entityname"),
                 logType.getOperateName(), bizAppNumber);
-        log.set("distributeobject", permClassEntity == null ? null : permClassEntity.getString("entityname"));
         try {
             SaveServiceHelper.save(new DynamicObject[]{log});
         } catch (KDException e) {
@@ -45,9 +45,8 @@ public class DataPermLogHelper {
      */
     public static DynamicObject newPermClassDistributeLog(Long modelId, String dimensionNumber, String number, String name,
                                                           String permClassNumber, String distributeObject, String operation, String bizAppNumber) {
-        DynamicObject log = newLog(modelId, dimensionNumber + ":" + number + " " + name, permClassNumber, operation, bizAppNumber);
-        log.set("distributeobject", distributeObject);
-        return log;
+        return newLog(modelId, dimensionNumber + ":" + number + " " + name, permClassNumber, "distributeobject",
+                distributeObject, operation, bizAppNumber);
     }
 
     /**
@@ -56,18 +55,20 @@ public class DataPermLogHelper {
      */
     public static DynamicObject newDataPermControlLog(Long modelId, String perm, String permClassNumber, String operation,
                                                       String number, String name, String bizAppNumber) {
-        DynamicObject log = newLog(modelId, number + " " + name, permClassNumber, operation, bizAppNumber);
-        log.set("perm", perm);
-        return log;
+        return newLog(modelId, number + " " + name, permClassNumber, "perm", perm, operation, bizAppNumber);
     }
 
-    /** A not yet saved log row of the object (name) and permission class, by the current user, now. */
-    private static DynamicObject newLog(Long modelId, String objectName, String permClassNumber, String operation,
-                                        String bizAppNumber) {
+    /**
+     * A not yet saved log row of the object (name) and permission class, by the current user, now; field is the
+     * row's own field of the kind of log ("distributeobject" or "perm").
+     */
+    private static DynamicObject newLog(Long modelId, String objectName, String permClassNumber, String field, String value,
+                                        String operation, String bizAppNumber) {
         DynamicObject log = BusinessDataServiceHelper.newDynamicObject(DATA_PERM_LOG);
         log.set("model", modelId);
         log.set("objectname", objectName);
         log.set("permclass", permClassNumber);
+        log.set(field, value);
         log.set("operation", operation);
         log.set("app", bizAppNumber);
         log.set("user", RequestContext.get().getCurrUserId());

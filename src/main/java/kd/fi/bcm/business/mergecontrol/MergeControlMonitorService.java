@@ -83,15 +83,8 @@ public class MergeControlMonitorService {
      */
     public static DynamicObjectCollection buildEntityCommitTableData(EntryType entryType, FixedItem fixedItem, Map<Long, Set<Long>> orgChildIdsMap, long stageId) {
         DynamicObjectCollection rows = new DynamicObjectCollection(entryType, null);
-        Set<Long> allChildren = new HashSet<>(16);
-        orgChildIdsMap.values().forEach(allChildren::addAll);
-        Map<Long, MergeData> mergeData = allChildren.isEmpty() ? new LinkedHashMap<>()
-                : MergeStatusService.getInstance().batchGetMcData(fixedItem.getModelId(), fixedItem.getScenarioId(), fixedItem.getFyId(),
-                fixedItem.getPeriodId(), allChildren);
-        Map<Object, DynamicObject> parents = new LinkedHashMap<>(16);
-        for (DynamicObject org : QueryServiceHelper.query(ORG, "id,number,name", new QFilter[]{new QFilter("id", "in", orgChildIdsMap.keySet())})) {
-            parents.put(org.getLong("id"), org);
-        }
+        Map<Long, MergeData> mergeData = batchGetMcData(fixedItem, allChildren(orgChildIdsMap));
+        Map<Long, DynamicObject> parents = orgs(orgChildIdsMap.keySet());
         for (Map.Entry<Long, Set<Long>> entry : orgChildIdsMap.entrySet()) {
             int commited = 0;
             int returned = 0;
@@ -106,11 +99,7 @@ public class MergeControlMonitorService {
                     uncommit++;
                 }
             }
-            DynamicObject parent = parents.get(entry.getKey());
-            DynamicObject row = entryType == null ? new DynamicObject() : new DynamicObject(entryType);
-            row.set("entity", entry.getKey());
-            row.set("entitynumber", parent == null ? null : parent.getString("number"));
-            row.set("entityname", parent == null ? null : parent.getString("name"));
+            DynamicObject row = newRow(entryType, "", entry.getKey(), parents.get(entry.getKey()));
             row.set("commited", commited);
             row.set("returned", returned);
             row.set("uncommit", uncommit);
@@ -124,19 +113,7 @@ public class MergeControlMonitorService {
      * The counts of the commit rows summed: chart_commited, chart_returned, chart_uncommit.
      */
     public static LinkedHashMap<String, Integer> buildEntityChartData(DynamicObjectCollection rows) {
-        LinkedHashMap<String, Integer> chart = new LinkedHashMap<>(4);
-        int commited = 0;
-        int returned = 0;
-        int uncommit = 0;
-        for (DynamicObject row : rows == null ? new ArrayList<DynamicObject>(0) : rows) {
-            commited += row.getInt("commited");
-            returned += row.getInt("returned");
-            uncommit += row.getInt("uncommit");
-        }
-        chart.put("chart_commited", commited);
-        chart.put("chart_returned", returned);
-        chart.put("chart_uncommit", uncommit);
-        return chart;
+        return sum(rows, "commited", "returned", "uncommit");
     }
 
     /**
@@ -163,8 +140,7 @@ public class MergeControlMonitorService {
     public static DynamicObjectCollection buildReportEntityTableData(EntryType entryType, FixedItem fixedItem, Map<Long, Set<Long>> orgChildIdsMap,
             long stageId) {
         DynamicObjectCollection rows = new DynamicObjectCollection(entryType, null);
-        Set<Long> allChildren = new HashSet<>(16);
-        orgChildIdsMap.values().forEach(allChildren::addAll);
+        Set<Long> allChildren = allChildren(orgChildIdsMap);
         Map<Long, List<String>> statusOf = new LinkedHashMap<>(16);
         if (!allChildren.isEmpty()) {
             for (DynamicObject record : QueryServiceHelper.query("bcm_reportentity", "entity,reportstatus", new QFilter[]{
@@ -174,10 +150,7 @@ public class MergeControlMonitorService {
                 statusOf.computeIfAbsent(record.getLong("entity"), k -> new ArrayList<>(4)).add(record.getString("reportstatus"));
             }
         }
-        Map<Object, DynamicObject> parents = new LinkedHashMap<>(16);
-        for (DynamicObject org : QueryServiceHelper.query(ORG, "id,number,name", new QFilter[]{new QFilter("id", "in", orgChildIdsMap.keySet())})) {
-            parents.put(org.getLong("id"), org);
-        }
+        Map<Long, DynamicObject> parents = orgs(orgChildIdsMap.keySet());
         String[] fields = {"reportunweaven", "reportweaving", "reportcomplete", "reportcommit", "reportback"};
         String[] statuses = {"A", "B", "C", "D", "E"};
         for (Map.Entry<Long, Set<Long>> entry : orgChildIdsMap.entrySet()) {
@@ -191,11 +164,7 @@ public class MergeControlMonitorService {
                     }
                 }
             }
-            DynamicObject parent = parents.get(entry.getKey());
-            DynamicObject row = entryType == null ? new DynamicObject() : new DynamicObject(entryType);
-            row.set("reportentity", entry.getKey());
-            row.set("reportentitynumber", parent == null ? null : parent.getString("number"));
-            row.set("reportentityname", parent == null ? null : parent.getString("name"));
+            DynamicObject row = newRow(entryType, "report", entry.getKey(), parents.get(entry.getKey()));
             int total = 0;
             for (int i = 0; i < fields.length; i++) {
                 row.set(fields[i], counts[i]);
@@ -212,15 +181,7 @@ public class MergeControlMonitorService {
      * chart_reportcomplete, chart_reportcommit, chart_reportback.
      */
     public static LinkedHashMap<String, Integer> buildReportEntityChartData(DynamicObjectCollection rows) {
-        LinkedHashMap<String, Integer> chart = new LinkedHashMap<>(8);
-        for (String field : new String[]{"reportunweaven", "reportweaving", "reportcomplete", "reportcommit", "reportback"}) {
-            int sum = 0;
-            for (DynamicObject row : rows == null ? new ArrayList<DynamicObject>(0) : rows) {
-                sum += row.getInt(field);
-            }
-            chart.put("chart_" + field, sum);
-        }
-        return chart;
+        return sum(rows, "reportunweaven", "reportweaving", "reportcomplete", "reportcommit", "reportback");
     }
 
     private static final String REPORT = "bcm_reportentity";

@@ -23,15 +23,7 @@ public class MessageBcmServiceHelper {
      * A system message to the users, sent by the current user, with an optional link to open.
      */
     public static Long sendSystemMessage(String title, String content, List<Long> receivers, String url) {
-        MessageInfo message = new MessageInfo();
-        message.setTitle(title);
-        message.setContent(content);
-        message.setUserIds(receivers);
-        message.setContentUrl(url);
-        message.setType(MessageInfo.TYPE_MESSAGE);
-        message.setTag(TAG);
-        message.setSenderId(RequestContext.get().getCurrUserId());
-        return MessageCenterServiceHelper.sendMessage(message);
+        return sendMessage(title, content, receivers, url, MessageInfo.TYPE_MESSAGE);
     }
 
     /**
@@ -74,12 +66,17 @@ public class MessageBcmServiceHelper {
      * with an optional link to open.
      */
     public static Long sendNoticeMessage(String title, String content, List<Long> receivers, String url) {
+        return sendMessage(title, content, receivers, url, MessageInfo.TYPE_NOTICE);
+    }
+
+    /** A message of the type (MessageInfo.TYPE_*) to the users, sent by the current user, with an optional link. */
+    private static Long sendMessage(String title, String content, List<Long> receivers, String url, String type) {
         MessageInfo message = new MessageInfo();
         message.setTitle(title);
         message.setContent(content);
         message.setUserIds(receivers);
         message.setContentUrl(url);
-        message.setType(MessageInfo.TYPE_NOTICE);
+        message.setType(type);
         message.setTag(TAG);
         message.setSenderId(RequestContext.get().getCurrUserId());
         return MessageCenterServiceHelper.sendMessage(message);

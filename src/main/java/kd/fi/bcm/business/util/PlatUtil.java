@@ -43,13 +43,13 @@ public class PlatUtil {
     }
 
     /**
-     * Runs the work in a transaction; a failure rolls it back and is only logged.
+     * Runs the work in a transaction; a failure rolls it back and is ignored: only noted in the log, as a warning.
      */
     public static void executeIgoredExc(TXAction action) {
         try {
             executeWithTX(action);
         } catch (RuntimeException e) {
-            LOG.error(e);
+            LOG.warn("ignored: " + e);
         }
     }
 

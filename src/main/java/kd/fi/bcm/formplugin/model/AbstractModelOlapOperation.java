@@ -37,6 +37,13 @@ public abstract class AbstractModelOlapOperation extends AbstractBaseFormPlugin 
         }
     }
 
+    /** The page's buttons, whose clicks the page handles. */
+    @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        addClickListeners("btn_copy", "btn_clear", "btn_save", "btn_change", "btn_reset", "btn_ok");
+    }
+
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);

@@ -64,14 +64,8 @@ public class IntegrationUtil {
      * scenario, year and period.
      */
     public static java.util.Set<Long> getMergeECFlowArchiveStatusOfOrgs(Long modelId, Long scenarioId, Long yearId, Long periodId, Long[] orgIds) {
-        java.util.Set<Long> result = new java.util.HashSet<>(orgIds.length);
-        kd.fi.bcm.business.allinone.model.McStatus.batchGetMcStatus(modelId, java.util.Arrays.asList(orgIds), scenarioId, yearId, periodId)
-                .forEach((orgId, status) -> {
-                    if (status.getArchive().isArchive()) {
-                        result.add(orgId);
-                    }
-                });
-        return result;
+        return orgsWhere(kd.fi.bcm.business.allinone.model.McStatus.batchGetMcStatus(modelId, java.util.Arrays.asList(orgIds),
+                scenarioId, yearId, periodId), status -> status.getArchive().isArchive());
     }
 
     /**
@@ -181,28 +175,16 @@ public class IntegrationUtil {
      * archived at the scenario, year and period.
      */
     public static java.util.Set<Long> getMergeECFlowstatusOfOrgs(long modelId, Long scenarioId, Long yearId, Long periodId, Long[] orgIds) {
-        java.util.Set<Long> result = new java.util.HashSet<>(orgIds.length);
-        kd.fi.bcm.business.allinone.model.McStatus.batchGetMcStatus(modelId, java.util.Arrays.asList(orgIds), scenarioId, yearId, periodId)
-                .forEach((orgId, status) -> {
-                    if (status.getFlow().isSubmit()) {
-                        result.add(orgId);
-                    }
-                });
-        return result;
+        return orgsWhere(kd.fi.bcm.business.allinone.model.McStatus.batchGetMcStatus(modelId, java.util.Arrays.asList(orgIds),
+                scenarioId, yearId, periodId), status -> status.getFlow().isSubmit());
     }
 
     /**
      * The orgs whose parent-currency flow is submitted at the scenario, year and period.
      */
     public static java.util.Set<Long> getMergePCFlowstatusOfOrgs(long modelId, Long scenarioId, Long yearId, Long periodId, Long[] orgIds) {
-        java.util.Set<Long> result = new java.util.HashSet<>(orgIds.length);
-        kd.fi.bcm.business.allinone.model.McStatus.batchGetMcStatus(modelId, java.util.Arrays.asList(orgIds), scenarioId, yearId, periodId)
-                .forEach((orgId, status) -> {
-                    if (status.getPcFlow().isSubmit()) {
-                        result.add(orgId);
-                    }
-                });
-        return result;
+        return orgsWhere(kd.fi.bcm.business.allinone.model.McStatus.batchGetMcStatus(modelId, java.util.Arrays.asList(orgIds),
+                scenarioId, yearId, periodId), status -> status.getPcFlow().isSubmit());
     }
 
     /**
@@ -210,13 +192,19 @@ public class IntegrationUtil {
      */
     public static java.util.Set<Long> getMergePCFlowstatusOfOrgs(long modelId, Long scenarioId, Long yearId, Long periodId, String currencyNum,
             Long[] orgIds) {
-        java.util.Set<Long> result = new java.util.HashSet<>(orgIds.length);
-        kd.fi.bcm.business.mergecontrol.MergeStatusHelper.batchGetMcStatus(modelId, scenarioId, yearId, periodId,
-                new java.util.HashSet<>(java.util.Arrays.asList(orgIds)), currencyNum).forEach((orgId, status) -> {
-                    if (status.getPcFlow().isSubmit()) {
-                        result.add(orgId);
-                    }
-                });
+        return orgsWhere(kd.fi.bcm.business.mergecontrol.MergeStatusHelper.batchGetMcStatus(modelId, scenarioId, yearId, periodId,
+                new java.util.HashSet<>(java.util.Arrays.asList(orgIds)), currencyNum), status -> status.getPcFlow().isSubmit());
+    }
+
+    /** The orgs whose merge control status passes the test. */
+    private static java.util.Set<Long> orgsWhere(Map<Long, kd.fi.bcm.business.allinone.model.McStatus> statuses,
+            java.util.function.Predicate<kd.fi.bcm.business.allinone.model.McStatus> test) {
+        java.util.Set<Long> result = new java.util.HashSet<>(statuses.size());
+        statuses.forEach((orgId, status) -> {
+            if (test.test(status)) {
+                result.add(orgId);
+            }
+        });
         return result;
     }
 

@@ -10,7 +10,8 @@ public class ApiResponseModel implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private boolean success;
+    /** A new answer is a success until a check sets it off (as DataCollectCheckUtils and ExcelPlugin read it). */
+    private boolean success = true;
 
     private Object backData;
 

@@ -295,7 +295,7 @@ public class MultiDimQAStyleService {
             count++;
         }
         int at = (isRow ? r : c) + 1;
-        sheet.getHeader(isRow).insert(at, count);
+        // the sheet moves the header entries with its rows (columns)
         for (int i = 0; i < count; i++) {
             if (isRow) {
                 sheet.insertRow(at);
@@ -333,7 +333,6 @@ public class MultiDimQAStyleService {
         Header header = sheet.getHeader(isRow);
         int count = Math.max(0, Math.min(openCount, header.getObjects().size() - at));
         for (int i = 0; i < count; i++) {
-            header.remove(at);
             if (isRow) {
                 sheet.delRow(at);
             } else {

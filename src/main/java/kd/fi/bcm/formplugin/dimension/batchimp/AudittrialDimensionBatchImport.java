@@ -34,6 +34,10 @@ public class AudittrialDimensionBatchImport extends AbstractDimensionBatchImport
     @Override
     public void assemBySpecialExcel(ImportBillData bill, DynamicObject memberTreeDy) {
         super.assemBySpecialExcel(bill, memberTreeDy);
+        // the data source (report entry, adjustment, ...) by which the associated storage check picks the members below RptDS
+        if (bill.getData().get("datasource") != null) {
+            memberTreeDy.set("datasource", bill.getData().get("datasource"));
+        }
         setAssoValue(bill, memberTreeDy);
         memberTreeDy.set("status", "C");
         memberTreeDy.set("enable", "1");

@@ -306,22 +306,27 @@ public class Sheet implements Serializable {
     }
 
     /**
-     * Puts an empty row at the index; the rows below move down one.
+     * Puts an empty row at the index; the rows below move down one, and so do their row header entries
+     * (the inserted row gets an empty entry).
      */
     public void insertRow(int row) {
         getRow(row - 1 < 0 ? 0 : row - 1, true);
         table.add(Math.min(row, table.size()), new ArrayList<>());
         renumber(row);
+        if (row < rowHeader.getObjects().size()) {
+            rowHeader.insert(row, 1);
+        }
     }
 
     /**
-     * Takes the row out; the rows below move up one.
+     * Takes the row out with its row header entry; the rows below move up one.
      */
     public void delRow(int row) {
         if (row < table.size()) {
             table.remove(row);
             renumber(row);
         }
+        rowHeader.remove(row);
     }
 
     /**
@@ -350,7 +355,7 @@ public class Sheet implements Serializable {
     }
 
     /**
-     * Puts an empty column at the index; the columns to the right move right one.
+     * Puts an empty column at the index; the columns to the right move right one, and so do their column header entries.
      */
     public void insertColumn(int col) {
         for (List<Cell> cells : table) {
@@ -359,6 +364,9 @@ public class Sheet implements Serializable {
             }
         }
         renumber(0);
+        if (col < colHeader.getObjects().size()) {
+            colHeader.insert(col, 1);
+        }
     }
 
     /**
@@ -369,7 +377,7 @@ public class Sheet implements Serializable {
     }
 
     /**
-     * Takes the column out; the columns to the right move left one.
+     * Takes the column out with its column header entry; the columns to the right move left one.
      */
     public void delColumn(int col) {
         for (List<Cell> cells : table) {
@@ -378,6 +386,7 @@ public class Sheet implements Serializable {
             }
         }
         renumber(0);
+        colHeader.remove(col);
     }
 
     /**
