@@ -94,6 +94,17 @@ public final class Session {
         proxy.fireAfterBindData(new java.util.EventObject(view));
     }
 
+    /** The page of the form of that id opened last (its view, made as view(pageId) makes it), or null. */
+    public static IFormView openedView(String formId) {
+        for (int i = OPENED.size() - 1; i >= 0; i--) {
+            FormShowParameter p = (FormShowParameter) OPENED.get(i)[1];
+            if (formId.equals(p.getFormId())) {
+                return view(p.getPageId());
+            }
+        }
+        return null;
+    }
+
     public static java.util.Collection<IFormView> views() {
         return new ArrayList<>(VIEWS.values());
     }

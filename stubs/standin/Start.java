@@ -51,15 +51,16 @@ import kd.bos.mvc.list.ListView;
  * Start <data.json> form <formId> <PluginClass[,PluginClass...]> [options] [actions]
  *   options: --param k=v (value read as JSON when it parses; whole numbers as Long)   --params <json object> (many at once)   --pk <id> (edit the stored record)
  *            --status addnew|edit|view   --app <appId>   --list <billFormId> (a list screen of that entity)
- *            --parent-form <formId>   --parent-cache key=<json text>   --parent-param k=v   --caption <caption>
+ *            --parent-form <formId>   --parent-cache key=<json text>   --parent-param k=v   --parent-value <field>=<value> (a field of the parent page)   --caption <caption>
  *   actions: click:<key>   item:<toolbar>:<item> | item:<item>   set:<field>=<value> | set:<field>[row]=<value>
  *            link:<field>=<row> (hyperlink cell of the list or of an entry grid)   search:[<filterKey>] (run the report) | search:<box>=<text>   custom:[<control>:]<event>=<args>
  *            op:<operation>   confirm:<callbackId>=yes|no|ok|cancel[:<resultValue>]
  *            return:<actionId>=<json> | rows:[{..}] | obj:{..} | ids:[..] | pairs:[[a,b],..] | members:[{id,number,name,scope},..] | msgbox:Yes   (a child form's answer; see returned())
  *            select:<pk>[,<pk>...] (list rows)   row:<entry>=<row> (entry focus)   tree:<treeKey>=<nodeId>   tab:<tabKey>=<tab>   expand:<tree entry>=<row>
  *            dblclick:<treeKey>=<nodeId> (a tree node double-clicked)
- *            progress:<progressBarKey> (the client polls a started progress bar)   upload:<attachmentPanel>=<file path> (the user uploads a file)
+ *            progress:<progressBarKey> (the client polls a started progress bar, after the background work handed on so far has ended)   upload:<attachmentPanel>=<file path> (the user uploads a file)
  *            spread:<spreadKey>:<method>=<posted json> (the client spread posts an event to the spread action service)
+ *            child:<formId>:<action> (the action on the page of that form opened last by the screen or its pages, e.g. a tab's report page)
  * Start <data.json> operator <OperatorClass> <planParam json>
  * Start <data.json> task <TaskClass> <json map>
  * Start <data.json> service <Class> <method> <json args array> [--file <path>=<local file>]...   (<Class>(<json map>): built with that map,
@@ -192,6 +193,7 @@ public final class Start {
         List<String[]> params = new ArrayList<>();
         List<String[]> parentCache = new ArrayList<>();
         List<String[]> parentParams = new ArrayList<>();
+        List<String[]> parentValues = new ArrayList<>();
         List<String> actions = new ArrayList<>();
         for (int i = 2; i < a.length; i++) {
             switch (a[i]) {
@@ -225,6 +227,9 @@ public final class Start {
                 case "--parent-param":
                     parentParams.add(keyValue(a[++i]));
                     break;
+                case "--parent-value":
+                    parentValues.add(keyValue(a[++i]));
+                    break;
                 case "--caption":
                     caption = a[++i];
                     break;
@@ -241,6 +246,10 @@ public final class Start {
         }
         FormView parent = new FormView(parentParam);
         parent.setModel(new FormModel(parent.getLayout().entityType()));
+        for (String[] kv : parentValues) {
+            // a field of the parent page as the user left it (the parent form's layout gives its type)
+            parent.getModel().setValue(kv[0], json(kv[1]));
+        }
         IPageCache parentPageCache = parent.getPageCache();
         for (String[] kv : parentCache) {
             parentPageCache.put(kv[0], kv[1]);
@@ -595,6 +604,8 @@ public final class Start {
                 break;
             }
             case "progress":
+                // the client polls on a timer: the background work the page handed on meanwhile has gone on (here: ended)
+                kd.bos.threads.ThreadPool.awaitSubmitted();
                 ((kd.bos.form.control.ProgressBar) view.getControl(arg)).poll();
                 break;
             case "upload": {
@@ -626,6 +637,23 @@ public final class Start {
                 Tab tab = control(view, kv[0]);
                 // an empty tab names the one the page made active (tab keys may hold a random part)
                 tab.selectTab(kv[1].isEmpty() ? tab.getCurrentTab() : kv[1]);
+                break;
+            }
+            case "child": {
+                // child:<formId>:<action>: the action done on the page of that form that the screen (or a page it opened)
+                // opened last, e.g. the report page a workbench opened in its tab (the client answering that page)
+                int sep = arg.indexOf(':');
+                IFormView child = sep < 0 ? null : Session.openedView(arg.substring(0, sep));
+                if (!(child instanceof AbstractFormView)) {
+                    throw new IllegalArgumentException("no page of form " + (sep < 0 ? arg : arg.substring(0, sep)) + " was opened");
+                }
+                try {
+                    act((AbstractFormView) child, arg.substring(sep + 1));
+                } catch (RuntimeException e) {
+                    if (!shownAsError(child.getFormShowParameter().getFormId(), e)) {
+                        throw e;
+                    }
+                }
                 break;
             }
             default:

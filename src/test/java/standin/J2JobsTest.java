@@ -284,6 +284,27 @@ class J2JobsTest {
         assertTrue(out.contains("\"config\":\"{\\\"easy-wb-task-id\\\":8502,\\\"schemeId\\\":8102,\\\"easy-wb-task-type\\\":\\\"0\\\"}\""), out);
         // an empty org search is refused
         assertTrue(out.contains("==search:search_org=[bcm_report_workbench]tip:请输入成员编码或名称。"), out);
+        // period compare: the dialog hands back the period picked, the workbench hands it on to its report page (Feb),
+        // which asks for a selected cell first, then puts a column "2024Jan" beside the amounts with Jan's cube values;
+        // in compare mode another action is refused, and closing the compare shows Feb's amounts again
+        String dialog = start(run("J2-22", 0));
+        assertTrue(dialog.contains("returntoparent:{\"yearNumber\":\"FY2024\",\"periodNumber\":\"M01\"}"), dialog);
+        String compare = out.substring(out.indexOf("==return:bcm_periodcompare="));
+        assertTrue(compare.contains("[bcm_workbenchrptcompile]error:请先选中单元格。"), compare);
+        assertTrue(compare.contains("report.insertCol:[{\"status\":true,\"copyStyle\":true,\"data\":[1],\"dir\":\"after\"}]"), compare);
+        assertTrue(compare.contains("{\"r\":1,\"v\":100,\"c\":2},") && compare.contains("{\"r\":2,\"v\":60,\"c\":2},"), compare);
+        assertTrue(compare.contains("label_texttext:2024Jan"), compare);
+        assertTrue(compare.contains("==child:bcm_workbenchrptcompile:item:toolbarap:btn_refresh[bcm_workbenchrptcompile]tip:对比模式下不支持其他操作。"), compare);
+        assertTrue(compare.substring(compare.indexOf("click:label_close")).contains(
+                "report.updataValue:[[{\"r\":1,\"v\":120,\"c\":1},{\"r\":2,\"v\":80,\"c\":1},{\"r\":3,\"v\":null,\"c\":1}]]"), compare);
+        // the workbench's batch buttons: Org B's report is being woven, so a batch commit has no report to offer,
+        // a batch complete offers it in the report picker
+        String batch = start(run("J2-22", 3));
+        String commit = batch.substring(batch.indexOf("==item:toolbarap:btn_allcommit"), batch.indexOf("==item:toolbarap:btn_allcomplete"));
+        assertTrue(commit.contains("[bcm_report_workbench]tip:没有可操作的报表，请检查后重试。"), commit);
+        assertFalse(commit.contains("bcm_bat_selreport"), commit);
+        assertTrue(batch.substring(batch.indexOf("==item:toolbarap:btn_allcomplete")).contains(
+                "openform:{\"formId\":\"bcm_bat_selreport\",\"showType\":\"NonModal\",\"caption\":\"编制完成\""), batch);
         // the report page the workbench opens in its tab (Org B, FY2024 Feb) shows the cube cells and resets the report on confirm
         String page = start(run("J2-22", 2));
         assertTrue(page.contains("\"prepUnit\":\"OrgB\",\"auditStatus\":\"编制中\""), page);

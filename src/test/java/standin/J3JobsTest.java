@@ -170,6 +170,22 @@ class J3JobsTest {
         assertFalse(out.contains("999"), out);
         // the link to a row's source needs a chosen row
         assertTrue(out.contains("==item:toolbarap:btn_link[bcm_sourcedetail]tip:请选择一条明细数据行。"), out);
+
+        // a row's source panel: the next poll shows the newest traced write of the cell since the period began, with its op log
+        String cell = "\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M_M01\",\"Entity\":\"B\",\"Process\":\"ERpt\","
+                + "\"Currency\":\"CNY\",\"AuditTrail\":\"EntityInput\",";
+        String panel = run("form", "bcm_sourcedetail_panel", "kd.fi.bcm.formplugin.linkdata.DataDetailPanelPlugin", "--app", "cm",
+                "--param", "model=1L", "--param", "dimMap={" + cell + "\"Account\":\"A01\"}", "progress:progressbarap", "progress:progressbarap");
+        assertTrue(panel.contains("sourceinfo=\"操作人：u2\\n操作日期：2024-01-2016:40:00\\n操作名称：保存\\n上机操作时间：2024-01-2016:40:00"
+                + "\\ntraceid：112210f47de98115\\n操作描述：ReportT01ofBsaved\\n操作细节：A01:100->120\""), panel);
+        assertFalse(panel.contains("showbiznum"), panel);
+        // an R1 source shows the rule log: the rule number of the trace, whose click opens the rule preview
+        String rule = run("form", "bcm_sourcedetail_panel", "kd.fi.bcm.formplugin.linkdata.DataDetailPanelPlugin", "--app", "cm",
+                "--param", "model=1L", "--param", "sourceType=\"1\"", "--param", "dimMap={" + cell + "\"Account\":\"A02\"}",
+                "progress:progressbarap", "progress:progressbarap", "click:biznum");
+        assertTrue(rule.contains("biznumtext:业务规则编码：R01"), rule);
+        assertTrue(rule.contains("\"formId\":\"bcm_configruleview\",\"showType\":\"Modal\",\"caption\":\"脚本预览\",\"params\":{\"KEY_MODEL_ID\":1,\"bizRuleId\":92201}"), rule);
+        assertTrue(rule.contains("sourceinfo=\"操作人：admin\\n操作日期：2024-01-2518:00:00\""), rule);
     }
 
     @Test

@@ -500,6 +500,38 @@ class J4JobsTest {
                 && out.contains("returntoparent:4401"), out);
     }
 
+    @Test
+    void dimensionPickerAddsEachChosenModelDimensionOnceAndReturnsThemInOrder() throws Exception {
+        String out = start("form", "di_setdimmapping", "kd.fi.bcm.formplugin.intergration.di.DISetDimPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=\"1\"", "--param", "type=\"tagdim\"", "--param", "ismulti=\"true\"", "click:btnok",
+                "row:entryentity=1", "click:addoneb", "row:entryentity=0", "click:addoneb", "row:entryentity=1", "click:addoneb", "click:btnok");
+        assertTrue(out.contains("==click:btnok[di_setdimmapping]tip:已选列表为空，请选择后重试。"), out);
+        assertTrue(out.contains("tip:该维度已选，不可重复添加。"), out);
+        assertTrue(out.contains("returntoparent:[{\"id\":\"12\",\"name\":\"Scenario\",\"number\":\"Scenario\",\"type\":\"tagdim\"},"
+                + "{\"id\":\"11\",\"name\":\"Entity\",\"number\":\"Entity\",\"type\":\"tagdim\"}]"), out);
+    }
+
+    @Test
+    void diBaseDataListNeedsASchemeAndANumberAndSavesTheChangedRowUnderTheScheme() throws Exception {
+        String out = start("form", "di_isbaseentlist", "kd.fi.bcm.formplugin.intergration.di.DISBaseEntQueryListPlugin", "--app", "cm",
+                "--param", "modelId=1L", "item:btn_save", "set:discheme=4407", "set:name[0]=Ledger org", "item:btn_save", "set:number[0]=org",
+                "item:btn_save");
+        assertTrue(out.contains("tip:请选择方案。") && out.contains("error:第1行编码或名称不能为空。"), out);
+        // the source columns of IS05's integration object are offered as numbers
+        assertTrue(out.contains("numberitems:[amount=amount,org=org,account=account]"), out);
+        assertTrue(out.contains("insertbcm_isbaseentlist{") && out.contains("\"number\":\"org\",\"name\":\"Ledgerorg\",\"scheme\":4407"), out);
+    }
+
+    @Test
+    void formulaSchemesKeepThePresetAndOneWithMappingsAndSaveANewOneUnderTheIntegrationScheme() throws Exception {
+        String out = start("form", "bcm_isformulascheme", "kd.fi.bcm.formplugin.intergration.scheme.ISFormulaSchemePlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "--param", "scheme=4401L", "row:entryentity=1", "op:deleteentry", "row:entryentity=0",
+                "op:deleteentry", "set:number[2]=FS2", "set:name[2]=Flow checks", "click:btnok");
+        assertTrue(out.contains("tip:当前方案中已有公式映射，不允许删除。") && out.contains("tip:默认方案不允许删除。"), out);
+        assertTrue(out.contains("insertbcm_isformulascheme{") && out.contains("\"scheme\":4401,\"number\":\"FS2\",\"name\":\"Flowchecks\""), out);
+        assertFalse(out.contains("deletebcm_isformulascheme"), out);
+    }
+
     /** J4-12 in the old link mode (global parameter isSupportNewLink off): the menu item picks the ledger page. */
     private static String oldLink(String itemKey, String formulas, String... actions) throws Exception {
         String[] head = {"form", "bcm_formulalist", "kd.fi.bcm.formplugin.intergration.formula.FormulaList", "--stored",

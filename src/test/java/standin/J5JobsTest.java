@@ -90,6 +90,37 @@ class J5JobsTest {
         assertFalse(out.contains("deleteolap_cell9402") || out.contains("deleteolap_cell9401"), out);
     }
 
+    /** The copy page with a source and a target member of each dimension, as the member selectors return them. */
+    private static String copyCells(String targetScenario) throws Exception {
+        java.util.List<String> args = new java.util.ArrayList<>(java.util.List.of("form", "bcm_modelolapoperation",
+                "kd.fi.bcm.formplugin.model.ModelOlapOperationPlugin", "--app", "cm", "--param", "KEY_MODEL_ID=1L", "--param",
+                "operationStatus=true", "set:model=1", "click:btn_copy"));
+        String[][] ranges = {{"entity", "101", "101"}, {"scenario", "201", targetScenario}, {"year", "299", "300"},
+                {"period", "3000000412", "3000000401"}, {"account", "1502", "1502"}, {"currency", "1601", "1601"},
+                {"audittrail", "1700", "1700"}, {"changetype", "1800", "1800"}, {"internalcompany", "5822", "5822"},
+                {"process", "5902", "5902"}};
+        for (String[] r : ranges) {
+            args.add("return:from_" + r[0] + "=rows:[{\"memberid\":" + r[1] + ",\"scope\":10}]");
+            args.add("return:to_" + r[0] + "=rows:[{\"memberid\":" + r[2] + ",\"scope\":10}]");
+        }
+        args.add("click:btn_copy");
+        return start(args.toArray(new String[0]));
+    }
+
+    @Test
+    void cubeCopyNeedsEveryRangeAndAnOpenTargetPeriodThenCopiesTheChosenCells() throws Exception {
+        // A's data period of January 2024 is open in ACT only: the budget target is refused, the actual one copied
+        String refused = copyCells("202");
+        assertTrue(refused.contains("==click:btn_copy[bcm_modelolapoperation]tip:必录项不能为空。"), refused);
+        assertTrue(refused.contains("\"remark\":\"校验失败：\\n期间未开启：\\nA;BUD;FY2024;M_M01\\n\""), refused);
+        assertFalse(refused.contains("insertolap_cell"), refused);
+        String out = copyCells("201");
+        assertTrue(out.contains("[ModelOlapOperationTask]feedback:{\"code\":\"200\",\"success\":\"true\""), out);
+        assertTrue(out.contains("insertolap_cell{\"id\":3000000414,\"cube\":\"M1\",\"Entity\":\"A\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\","
+                + "\"Period\":\"M_M01\",\"Account\":\"PL\",\"Currency\":\"CNY\""), out);
+        assertTrue(out.contains("\"Process\":\"Rpt\",\"FMONEY\":500}"), out);
+    }
+
     @Test
     void mappingSetsEnableOnePerModelAndDeleteOnlyDisabledOnes() throws Exception {
         String out = start("form", "bcm_bdmappinglist", "kd.fi.bcm.formplugin.dimension.SetMappingListPlugin", "--app", "cm",
@@ -642,7 +673,7 @@ class J5JobsTest {
         assertFalse(out.contains("insertbcm_model{"), out);
         // what the user downloads is the import side's file: only its key opens it, and it brings the model with its cube
         String param = "[{\"@new\":[],\"targetModelNumber\":\"M5\",\"targetModelName\":\"M1 exported\",\"dataURL\":\"" + url.group(1)
-                + "\",\"requestSerializeID\":\"import-M5-1\",\"cypher\":\"%s\"},null]";
+                + "\",\"requestSerializeID\":\"import-M5-" + System.nanoTime() + "\",\"cypher\":\"%s\"},null]";
         String wrong = start("service", TRANSFER, "transferOnRemote", String.format(param, "J5-pass"));
         assertFalse(wrong.contains("insertbcm_model{"), wrong);
         String back = start("service", TRANSFER, "transferOnRemote", String.format(param, "J5-key"));

@@ -93,6 +93,13 @@ class J6JobsTest {
         assertTrue(out.contains("insertbcm_rptversionmembset{") && out.contains("\"template\":59610,\"iscover\":true,\"process\":\"ERpt\","
                 + "\"combine\":\"{\\\"Scenario\\\":\\\"ACT\\\",\\\"Entity\\\":\\\"B\\\"}\""), out);
         assertFalse(out.contains("updatebcm_rptversionmembset"), out);
+
+        // switching to the Rpt set with an unsaved member asks first; "no" drops it, and the Rpt set is saved on its own
+        String switched = start(run("J6-13", 2));
+        assertTrue(switched.contains("confirmischange(YesNo):数据已经发生变化，是否保存当前设置？"), switched);
+        assertFalse(switched.contains("\"process\":\"ERpt\""), switched);
+        assertTrue(switched.contains("insertbcm_rptversionmembset{") && switched.contains("\"template\":59610,\"iscover\":false,\"process\":\"Rpt\","
+                + "\"combine\":\"{\\\"Entity\\\":\\\"C\\\"}\""), switched);
     }
 
     @Test
@@ -185,6 +192,37 @@ class J6JobsTest {
         // the translation choices stay hidden while the model has no template translation setting
         assertTrue(out.contains("hide:radiofield,radiofield1,radiofield2"), out);
         assertTrue(out.contains("returntoparent:{\"language\":\"en_US\",\"type\":\"3\"}"), out);
+    }
+
+    @Test
+    void languageExportWritesTheCellTextsPerLocaleWithinTheCellLimitAndTheImportMergesTheEditedWorkbook() throws Exception {
+        String out = start(run("J6-12", 1));
+        assertTrue(out.contains("\"success\":\"true\"") && out.contains("\"KEY\":\"LangExport\""), out);
+        String url = out.substring(out.indexOf("\"url\":\"") + 7);
+        url = url.substring(0, url.indexOf('"'));
+        // two header rows, then one row per cell of T01: template id, number, cell id and the texts per locale
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(
+                kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url))) {
+            org.apache.poi.ss.usermodel.Sheet sheet = book.getSheetAt(0);
+            assertEquals(4, sheet.getLastRowNum());
+            assertEquals("3000000059600|T01|2.0|现金||Cash", String.join("|", java.util.stream.IntStream.range(0, 6)
+                    .mapToObj(c -> String.valueOf(sheet.getRow(4).getCell(c))).toArray(String[]::new)));
+        }
+        // T02 adds two texts: 8 rows of 5 columns (2 locales, 3 hidden) exceed the model's limit of 30 cells
+        String refused = start(run("J6-12", 2));
+        assertTrue(refused.contains("feedback:{\"message\":\"导出数据量过大，请分批导出。\"}"), refused);
+
+        // saving before the export takes T02's text in the sheet's language into its stored zh_CN entry
+        String saved = start(run("J6-12", 3));
+        assertTrue(saved.contains("updatebcm_templanguage{\"id\":59667,\"cellid\":0,\"template\":59610,\"localeid\":\"zh_CN\",\"content\":\"Item\""), saved);
+
+        String wrong = start(run("J6-12", 4));
+        assertTrue(wrong.contains("error:请先上传导入数据。") && wrong.contains("error:数据模板格式错误"), wrong);
+        // the edited English text of cell 2 replaces the stored one; texts without a stored entry are added
+        String imported = start(run("J6-12", 5));
+        assertTrue(imported.contains("updatebcm_templanguage{\"id\":59666,\"cellid\":2,\"template\":3000000059600,\"localeid\":\"en_US\",\"content\":\"Cashatbank\""), imported);
+        assertTrue(imported.contains("\"cellid\":2,\"localeid\":\"zh_TW\"") && !imported.contains("\"localeid\":\"en_US\",\"content\":\"Cashatbank\",\"creater\":1"), imported);
+        assertTrue(imported.contains("“T01Balancesheet”，词条导入成功。"), imported);
     }
 
     @Test
@@ -545,7 +583,7 @@ class J6JobsTest {
         assertTrue(out.contains("message:部分模板导入成功。|成功个数：2失败个数：1。"), out);
         assertTrue(out.contains("编码为“P01”的模板导入成功，但需要维护版本的生效日期") && out.contains("P02-V1：体系中已存在该编码、该版本的模板。"), out);
         // P01 version 3 joins P01's group without the file's effective date; P04 starts a group used in scenario ACT
-        assertTrue(out.matches("(?s).*insertbcm_papertemplate\\{[^}]*\"group\":59730,\"versionnumber\":3,\"sequence\":3,\"type\":\"2\",\"number\":\"P01\"[^}]*\"status\":\"0\".*"), out);
+        assertTrue(out.matches("(?s).*insertbcm_papertemplate\\{[^}]*\"group\":59730,\"versionnumber\":3,\"sequence\":3,\"type\":\"2\",\"papertemplatefield\":\\[\\],\"number\":\"P01\"[^}]*\"status\":\"0\".*"), out);
         assertFalse(out.contains("\"effectivedate\":\"2024-07-01\""), out);
         int group = out.lastIndexOf("\"group\":", out.indexOf("\"number\":\"P04\""));
         String p04Group = out.substring(group + 8, out.indexOf(',', group));
@@ -554,7 +592,7 @@ class J6JobsTest {
 
         String renumbered = start(run("J6-15", 3));
         assertTrue(renumbered.contains("message:全部模板导入成功。"), renumbered);
-        assertTrue(renumbered.contains("\"type\":\"1\",\"number\":\"E02\",\"name\":\"Equityelimination\""), renumbered);
+        assertTrue(renumbered.contains("\"type\":\"1\",\"papertemplatefield\":[],\"number\":\"E02\",\"name\":\"Equityelimination\""), renumbered);
     }
 
     @Test

@@ -66,4 +66,39 @@ class J7InvestJobsTest {
         assertTrue(lines.toString().contains("|5823||10|102|70|") && lines.toString().contains("|80822|"), lines.toString());
         assertFalse(lines.toString().contains("|80820|") || lines.toString().contains("|80823|"), lines.toString());
     }
+
+    private static String importShareRelations(String file) throws Exception {
+        return StartJobsTest.startOn(DATA, "form", "bcm_batch_bos_importing", "kd.bos.form.plugin.impt.ImportingPlugin", "--app", "cm",
+                "--parent-form", "bcm_invsharerelalist", "--parent-cache", "KEY_MODEL_ID=1", "--parent-cache", "isroot=true",
+                "--parent-value", "sharecase=80800", "--params", "{\"BillFormId\":\"bcm_invsharerela\",\"ImportPlugin\":"
+                        + "\"kd.fi.bcm.formplugin.invest.InvShareRelaImportNewPlugin\",\"Url\":\"example/" + file + "\",\"Type\":\"new\","
+                        + "\"ServiceAppId\":\"cm\"}");
+    }
+
+    // J7-18: imported share relations get their change against the holder's earlier stake; a bad row refuses the whole file
+    @Test
+    void theShareRelationImportSavesTheChangeAgainstTheEarlierStakeAndABadRowRefusesTheFile() throws Exception {
+        String out = importShareRelations("J7-sharerela.xlsx");
+        assertTrue(out.contains("import:1rows,0failed"), out);
+        assertTrue(out.contains("store:insertbcm_invsharerela{\"id\":100000,\"investdate\":\"2024-01-2500:00:00\",\"sharescale\":5,"
+                + "\"changescale\":-15,\"investamount\":50,"), out);
+        assertTrue(out.contains("\"shareholder\":5824,\"investeecompany\":102,\"sharecase\":80800,\"invchangetype\":80812,"), out);
+        String bad = importShareRelations("J7-sharerela-bad.xlsx");
+        assertTrue(bad.contains("row2:投资单位“B”不存在。") && bad.contains("row2:被投资单位和投资单位不能相同。"), bad);
+        assertTrue(bad.contains("import:1rows,1failed"), bad);
+        assertFalse(bad.contains("store:"), bad);
+    }
+
+    // J7-18: the equity change import saves a change on an offset account in the investee's currency and refuses another account
+    @Test
+    void theEquityChangeImportSavesAChangeOnAnOffsetAccountAndRefusesAnother() throws Exception {
+        String out = StartJobsTest.startOn(DATA, "form", "bcm_batch_bos_importing", "kd.bos.form.plugin.impt.ImportingPlugin", "--app", "cm",
+                "--params", "{\"BillFormId\":\"bcm_invchangeentry\",\"ImportPlugin\":\"kd.fi.bcm.formplugin.invest.InvChangeAcctImportPlugin\","
+                        + "\"Url\":\"example/J7-invchange.xlsx\",\"Type\":\"new\",\"ServiceAppId\":\"cm\"}");
+        assertTrue(out.contains("row3:请确认权益科目是否正确。") && out.contains("import:2rows,1failed"), out);
+        assertTrue(out.contains("store:insertbcm_invchangeacct{\"id\":100000,\"account\":1515,\"model\":1}"), out);
+        assertTrue(out.contains("store:insertbcm_invchangeentry{\"id\":100001,\"model\":1,\"investeecompany\":102,\"invcompanycurrency\":1602,"
+                + "\"changedate\":\"2024-01-1500:00:00\",\"changeamount\":\"100\",\"account\":1515,"), out);
+        assertTrue(out.contains("\"opdescription\":\"BOrgB导入成功\""), out);
+    }
 }

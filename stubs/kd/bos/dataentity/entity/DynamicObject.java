@@ -122,6 +122,11 @@ public class DynamicObject extends DataEntityBase implements Serializable {
         } else if (p != null) {
             name = p.getName();
         }
+        if ((p instanceof kd.bos.entity.property.IntegerProp || p instanceof kd.bos.entity.property.LongProp)
+                && (value instanceof Double || value instanceof Float || value instanceof BigDecimal)) {
+            // a whole-number field keeps a number given in a fraction type (a spreadsheet cell's value) as a whole number
+            value = p instanceof kd.bos.entity.property.IntegerProp ? (Object) ((Number) value).intValue() : (Object) ((Number) value).longValue();
+        }
         Object old = values.put(name, value);
         if (p != null && !java.util.Objects.equals(Values.plain(old), Values.plain(value))) {
             state.markDirty(p);

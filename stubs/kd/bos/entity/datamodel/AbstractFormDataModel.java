@@ -129,7 +129,8 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
 
     @Override
     public Object getValue(String key, int row) {
-        String entry = entryOf(key);
+        // as setValue: a row index with "id" names the entry row's own id, not the head's
+        String entry = row >= 0 && "id".equals(key) ? entryHolding(key) : entryOf(key);
         if (entry == null) {
             return dataEntity.get(key);
         }

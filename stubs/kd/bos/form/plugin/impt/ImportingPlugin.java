@@ -5,7 +5,7 @@
 // with the cell's text, empty for an empty cell) and every other row as one bill
 // (columns of the entity's entries fill its entry rows, a row of entry cells only going on with the bill above),
 // creates the import plugin named by ImportPlugin for the entity of the BillFormId form and runs it on the bills (setContext, beforeSave, save,
-// afterImport) with the page's parameters as the import options (Type as importtype) and the page's view on the
+// afterImport; a row-by-row IImportPlugin: beforeImportData, then importData, a bill at a time) with the page's parameters as the import options (Type as importtype) and the page's view on the
 // context; the rows the plugin refuses (logged, or handed back in its result) are shown with their reasons, then how
 // many rows were imported.
 package kd.bos.form.plugin.impt;
@@ -50,8 +50,24 @@ public class ImportingPlugin extends AbstractFormPlugin {
         bills.forEach(b -> ctx.addBillData(url, b));
         ImportLogger logger = ctx.getLogger(url);
         try {
-            BatchImportPlugin plugin = (BatchImportPlugin) Class.forName(String.valueOf(params.get("ImportPlugin")))
-                    .getDeclaredConstructor().newInstance();
+            Object instance = Class.forName(String.valueOf(params.get("ImportPlugin"))).getDeclaredConstructor().newInstance();
+            if (!(instance instanceof BatchImportPlugin) && instance instanceof kd.bos.entity.plugin.IImportPlugin) {
+                // a row-by-row import plugin: each bill is checked (beforeImportData), then imported (importData)
+                kd.bos.entity.plugin.IImportPlugin rowPlugin = (kd.bos.entity.plugin.IImportPlugin) instance;
+                for (ImportBillData bill : bills) {
+                    List<ImportLogger.ImportLog> logs = new ArrayList<>();
+                    if (rowPlugin.beforeImportData(bill.getData(), ctx.getOption(), logs)) {
+                        rowPlugin.importData(bill.getData(), ctx.getOption(), logs);
+                    }
+                    if (!logs.isEmpty()) {
+                        logger.logAll(bill.getStartIndex(), logs).fail();
+                    }
+                }
+                standin.Shown.add(getView().getFormShowParameter().getFormId(), "import",
+                        String.format("%s rows, %s failed", bills.size(), logger.getFailed()));
+                return;
+            }
+            BatchImportPlugin plugin = (BatchImportPlugin) instance;
             plugin.entityName = kd.bos.form.FormMetadataCache.getFormConfig(String.valueOf(params.get("BillFormId"))).getEntityTypeId();
             plugin.setContext(RequestContext.get(), ctx, Collections.singletonList(url));
             plugin.beforeSave(bills, logger);

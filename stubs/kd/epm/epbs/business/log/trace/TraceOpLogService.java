@@ -10,13 +10,13 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.business.log.olap.TransactionTraceInfo;
 
 public class TraceOpLogService {
-    /** The entity holding the operation log rows (traceid, username, optime, extinfo). */
+    /** The entity holding the operation log rows (traceid as 16 hex digits, username, optime, opname, opdate, opdesc, detail, extinfo). */
     protected String getEntityNumber() {
         return "epbs_traceoplog";
     }
 
     public DynamicObjectCollection queryTraceOpLogByTraceid(String traceId) {
-        return QueryServiceHelper.query(getEntityNumber(), "traceid,username,optime,extinfo",
+        return QueryServiceHelper.query(getEntityNumber(), "traceid,username,optime,opname,opdate,opdesc,detail,extinfo",
                 new QFilter[] {new QFilter("traceid", "=", traceId)});
     }
 
@@ -26,7 +26,7 @@ public class TraceOpLogService {
             if (info.getTraceId() == null) {
                 continue;
             }
-            DynamicObjectCollection rows = queryTraceOpLogByTraceid(Long.toHexString(info.getTraceId()));
+            DynamicObjectCollection rows = queryTraceOpLogByTraceid(kd.bos.trace.util.TraceIdUtil.idToHex(info.getTraceId()));
             if (!rows.isEmpty()) {
                 DynamicObject row = rows.get(0);
                 info.setOpLog(new TransactionTraceInfo.OpLog(row));

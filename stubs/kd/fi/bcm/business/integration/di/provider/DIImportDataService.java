@@ -3,7 +3,6 @@
 // <source field>: value, ...} standing for the external source) into the execution's import table.
 package kd.fi.bcm.business.integration.di.provider;
 
-import java.sql.ResultSetMetaData;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -95,18 +94,7 @@ public class DIImportDataService {
     private static List<Map<String, Object>> readSource(DynamicObject scheme) {
         String table = scheme.getString("extendstable");
         if (table != null && !table.trim().isEmpty() && DB.exitsTable(BCMConstant.DBROUTE, table)) {
-            return DB.query(BCMConstant.DBROUTE, "select * from " + table, new Object[0], rs -> {
-                List<Map<String, Object>> rows = new ArrayList<>(16);
-                ResultSetMetaData md = rs.getMetaData();
-                while (rs.next()) {
-                    Map<String, Object> row = new HashMap<>(16);
-                    for (int i = 1; i <= md.getColumnCount(); i++) {
-                        row.put(md.getColumnLabel(i).toLowerCase(Locale.ENGLISH), rs.getObject(i));
-                    }
-                    rows.add(row);
-                }
-                return rows;
-            });
+            return kd.fi.bcm.business.integration.di.service.DIDataHandleService.queryRows("select * from " + table, new Object[0]);
         }
         List<Map<String, Object>> rows = new ArrayList<>(16);
         for (Map<String, Object> stored : DataStore.get().rows("di_sourcedata")) {

@@ -124,19 +124,23 @@ public class DIDataHandleService {
 
     /** The rows of a table of the execution, column names lower case. */
     static List<Map<String, Object>> readRows(String table, long executeId, String where) {
-        return DB.query(BCMConstant.DBROUTE, "select * from " + table + " where fexecuteid = ?" + where,
-                new Object[]{executeId}, rs -> {
-                    List<Map<String, Object>> rows = new ArrayList<>(16);
-                    ResultSetMetaData md = rs.getMetaData();
-                    while (rs.next()) {
-                        Map<String, Object> row = new HashMap<>(16);
-                        for (int i = 1; i <= md.getColumnCount(); i++) {
-                            row.put(md.getColumnLabel(i).toLowerCase(Locale.ENGLISH), rs.getObject(i));
-                        }
-                        rows.add(row);
-                    }
-                    return rows;
-                });
+        return queryRows("select * from " + table + " where fexecuteid = ?" + where, new Object[]{executeId});
+    }
+
+    /** The rows the query gives on the application's database, column names lower case. */
+    public static List<Map<String, Object>> queryRows(String sql, Object[] params) {
+        return DB.query(BCMConstant.DBROUTE, sql, params, rs -> {
+            List<Map<String, Object>> rows = new ArrayList<>(16);
+            ResultSetMetaData md = rs.getMetaData();
+            while (rs.next()) {
+                Map<String, Object> row = new HashMap<>(16);
+                for (int i = 1; i <= md.getColumnCount(); i++) {
+                    row.put(md.getColumnLabel(i).toLowerCase(Locale.ENGLISH), rs.getObject(i));
+                }
+                rows.add(row);
+            }
+            return rows;
+        });
     }
 
     /** Inserts a row (column -> value) into the table. */

@@ -34,16 +34,24 @@ public class TaskRecordServiceHelper {
         if (userTask.getMember() == null || userTask.getMember() != orgId) {
             return Pair.onePair(false, ids);
         }
-        QFilter filter = new QFilter("id", "=", userTask.getTaskrecord()).and("model", "=", modelId)
-            .and("acttplentry.activity", "=", taskInfo.getActivity());
-        DynamicObjectCollection rows = QueryServiceHelper.query("bcm_taskrecord",
-            "acttplentry.activity,acttplentry.template,acttplentry.iscycletable", filter.toArray());
-        for (DynamicObject row : rows) {
-            if (row.getLong("acttplentry.activity") != taskInfo.getActivity()) {
-                continue;
+        return activityTemplateIds(modelId, userTask.getTaskrecord(), taskInfo.getActivity(), isTemplateGroup);
+    }
+
+    /**
+     * The templates the activity of the task record reports on (entry acttplentry): whether they are cycle tables,
+     * and their ids (with isTemplateGroup, unless they are cycle tables, the templates' groups instead).
+     */
+    private static Pair<Boolean, List<Long>> activityTemplateIds(Long modelId, Long taskRecordId, Long activityId,
+            boolean isTemplateGroup) {
+        List<Long> ids = new ArrayList<>(16);
+        boolean isCycleTable = false;
+        for (DynamicObject row : QueryServiceHelper.query("bcm_taskrecord",
+                "acttplentry.activity,acttplentry.template,acttplentry.iscycletable",
+                new QFilter("id", "=", taskRecordId).and("model", "=", modelId).and("acttplentry.activity", "=", activityId).toArray())) {
+            if (row.getLong("acttplentry.activity") == activityId) {
+                isCycleTable = row.getBoolean("acttplentry.iscycletable");
+                ids.add(row.getLong("acttplentry.template"));
             }
-            isCycleTable = row.getBoolean("acttplentry.iscycletable");
-            ids.add(row.getLong("acttplentry.template"));
         }
         if (!isCycleTable && isTemplateGroup && !ids.isEmpty()) {
             List<Long> groups = new ArrayList<>(ids.size());
@@ -99,22 +107,7 @@ public class TaskRecordServiceHelper {
     public static java.util.Map<Long, List<Long>> getTaskRecordTemplateIds(Long modelId, java.util.Set<Long> orgIds,
             Long taskRecordId, long activityId, boolean isTemplateGroup) {
         java.util.Map<Long, List<Long>> result = new java.util.HashMap<>(orgIds.size());
-        List<Long> ids = new ArrayList<>(16);
-        boolean isCycleTable = false;
-        for (DynamicObject row : QueryServiceHelper.query("bcm_taskrecord",
-                "acttplentry.activity,acttplentry.template,acttplentry.iscycletable",
-                new QFilter("id", "=", taskRecordId).and("model", "=", modelId).toArray())) {
-            if (row.getLong("acttplentry.activity") == activityId) {
-                isCycleTable = row.getBoolean("acttplentry.iscycletable");
-                ids.add(row.getLong("acttplentry.template"));
-            }
-        }
-        if (!isCycleTable && isTemplateGroup && !ids.isEmpty()) {
-            List<Long> groups = new ArrayList<>(ids.size());
-            QueryServiceHelper.query("bcm_templateentity", "group", new QFilter("id", "in", ids).toArray())
-                .forEach(e -> groups.add(e.getLong("group")));
-            ids = groups;
-        }
+        List<Long> ids = activityTemplateIds(modelId, taskRecordId, activityId, isTemplateGroup).p2;
         for (DynamicObject userTask : QueryServiceHelper.query("bcm_usertask", "member",
                 new QFilter("taskrecord", "=", taskRecordId).and("member", "in", orgIds).toArray())) {
             result.put(userTask.getLong("member"), ids);
