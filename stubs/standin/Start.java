@@ -629,7 +629,13 @@ public final class Start {
                 uploaded.put("name", name);
                 uploaded.put("type", name.contains(".") ? name.substring(name.lastIndexOf('.') + 1) : "");
                 uploaded.put("size", bytes.length);
-                ((kd.bos.form.control.AttachmentPanel) control(view, kv[0])).upload(uploaded);
+                Control target = control(view, kv[0]);
+                if (target instanceof kd.bos.form.control.Image) {
+                    // an upload button (image) of an import dialog hands on the url alone
+                    ((kd.bos.form.control.Image) target).upload(url);
+                    break;
+                }
+                ((kd.bos.form.control.AttachmentPanel) target).upload(uploaded);
                 break;
             }
             case "tab": {
@@ -665,7 +671,7 @@ public final class Start {
      * What a child form returns: JSON, or with a prefix the host types: "rows:[{...}]" data rows
      * (properties in the keys' order), "obj:{...}" one data object, "ids:[...]" selected list rows (an item [pk,rowKey]
      * with its row key, [pk,"number"] with its number), "pairs:[[a,b],...]"
-     * a list of pairs.
+     * a list of pairs, {"@cast": "<class><<type>>", "value": ...} a value of that Java type.
      */
     @SuppressWarnings("unchecked")
     private static Object returned(String text) {
@@ -735,7 +741,16 @@ public final class Start {
             }
             return rows;
         }
-        return json(text);
+        Object parsed = json(text);
+        if (parsed instanceof com.alibaba.fastjson.JSONObject && ((Map<?, ?>) parsed).containsKey("@cast")) {
+            // {"@cast": "<class><<type>>", "value": ...}: a value of that Java type (e.g. a list of the module's DTOs)
+            try {
+                return cast((com.alibaba.fastjson.JSONObject) parsed);
+            } catch (Exception e) {
+                throw new IllegalArgumentException("cannot cast the returned value " + text, e);
+            }
+        }
+        return parsed;
     }
 
     private static Object longOf(Object v) {

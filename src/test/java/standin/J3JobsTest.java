@@ -278,14 +278,27 @@ class J3JobsTest {
     }
 
     @Test
-    void extensionTraceBuildsALockedSheetFromTheSelectedCell() throws Exception {
+    void extensionTraceUnfoldsTheOrgIntoItsExtensionDataPerProcessAndSourceOrg() throws Exception {
+        String unfold = "spread:report:cellIsLocked={\"values\":[{\"r\":1,\"c\":0}]}";
         String out = run("form", "bcm_extdatatrace", "kd.fi.bcm.formplugin.extdatatrace.ExtDataTracePlugin", "--app", "cm", "--param", "model=1",
-                "--param", "SELECT_EXTEND_MODEL=EM1", "--param", "COMMON_DIM_INFO={\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M_M01\"}",
-                "--param", "COMMON_ENTITY_ID=101", "--param",
-                "SELECT_DIM_CELL=[{\"Entity\":\"A\",\"Process\":\"ERpt\",\"Currency\":\"CNY\",\"AuditTrail\":\"EntityInput\"}]",
-                "--param", "SELECT_EXT_COLS=[]");
-        assertTrue(out.contains("{\"r\":1,\"v\":\"OrgA_A\",\"c\":0},{\"r\":1,\"v\":\"OrgA_A\",\"c\":1},{\"r\":1,\"v\":\"Entityreport_ERpt\",\"c\":2}"), out);
+                "--param", "SELECT_EXTEND_MODEL=EM1", "--param", "COMMON_DIM_INFO={\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M_M01\","
+                        + "\"Entity\":\"A\",\"Process\":\"CCTotal\",\"AuditTrail\":\"EntityInput\",\"Currency\":\"CNY\"}",
+                "--param", "COMMON_ENTITY_ID=101", "--param", "SELECT_DIM_CELL=[{\"Amount\":\"130\"}]", "--param", "SELECT_EXT_COLS=[\"Amount\"]",
+                unfold, unfold, "set:period=402", unfold);
         assertTrue(out.contains("setSheetName:[\"拓展维数据追溯\"]"), out);
+        // the org of a parent process can unfold
+        assertTrue(out.contains("{\"r\":1,\"v\":\"▶OrgA_A\",\"c\":0},{\"r\":1,\"v\":\"Consolidatedtotal_CCTotal\",\"c\":2}"), out);
+        // unfolded: a row per child process and org the extension data come from (ERpt is read as Rpt)
+        assertTrue(out.contains("insertRow:[{\"status\":true,\"data\":[2,2,2,2]}]"), out);
+        assertTrue(out.contains("{\"r\":2,\"v\":\"OrgA_A\",\"c\":1},{\"r\":2,\"v\":\"Report_Rpt\",\"c\":2},{\"r\":2,\"v\":\"Yuan_CNY\",\"c\":3},"
+                + "{\"r\":2,\"v\":\"Entityinput_EntityInput\",\"c\":4},{\"r\":2,\"v\":120.5,\"c\":5}"), out);
+        assertTrue(out.contains("{\"r\":3,\"v\":\"OrgA1_A1\",\"c\":1},{\"r\":3,\"v\":\"Report_Rpt\",\"c\":2}"), out);
+        assertTrue(out.contains("{\"r\":3,\"v\":9.5,\"c\":5}"), out);
+        assertTrue(out.contains("{\"r\":5,\"v\":\"OrgA1_A1\",\"c\":1},{\"r\":5,\"v\":\"Entityreport_ERpt\",\"c\":2}"), out);
+        // folded again
+        assertTrue(out.contains("delRow:[{\"status\":true,\"data\":[2,2,2,2]}]"), out);
+        // a period without extension data has nothing to unfold
+        assertTrue(out.contains("==spread:report:cellIsLocked={\"values\":[{\"r\":1,\"c\":0}]}[bcm_extdatatrace]tip:暂无数据，无法展开。"), out);
     }
 
     /** A ReportListOPService completing template T01 for organisations B (period closed) and C, serialized as the report list sends it. */

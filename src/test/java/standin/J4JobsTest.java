@@ -165,6 +165,21 @@ class J4JobsTest {
     }
 
     @Test
+    void memberMappingImportNeedsAFileAndImportsTheChosenMappingsRowsWhoseTargetIsAMemberOfItsDimension() throws Exception {
+        String out = start("form", "bcm_membermapimportstart", "kd.fi.bcm.formplugin.intergration.MemberMappingImportStartPlugin",
+                "--app", "cm", "--param", "title=成员映射", "--param", "modelId=1L", "--param", "datasource=\"1\"", "click:btnok",
+                "click:txttardimmapping", "return:dimMapCallBack=pairs:[[5101,\"M02\"]]", "upload:btnupload=example/J4-membermap.xlsx",
+                "click:btnok");
+        assertTrue(out.contains("error:请上传数据文件后操作。"), out);
+        // sheet M02: 1122's mapping replaced (A02 -> A03), 2241 -> A04 added, Z99 is no Account; M04 was not chosen
+        assertTrue(out.contains("deletebcm_membermapentity4802") && out.contains("\"dimmapid\":5101,\"bcmmember\":\"A03\",\"asstmember\":\"1122\""), out);
+        assertTrue(out.contains("\"dimmapid\":5101,\"bcmmember\":\"A04\",\"asstmember\":\"2241\""), out);
+        assertFalse(out.contains("\"dimmapid\":5105"), out);
+        assertTrue(out.contains("\"title\":\"导入成功2行，展开详情查看失败数据。\""), out);
+        assertTrue(out.contains("M02,row4:targetmemberZ99isnotindimensionAccount\\nM04,row1:nochosendimensionmapping"), out);
+    }
+
+    @Test
     void baseDataConfigInUseByAMappingSetCannotBeDisabledWhileAnUnusedOneCan() throws Exception {
         String out = start("form", "bcm_bdconfig", "kd.fi.bcm.formplugin.intergration.scheme.BDConfigPlugin", "--app", "cm",
                 "row:entryentity=0", "item:btn_disenable", "row:entryentity=1", "item:btn_disenable");

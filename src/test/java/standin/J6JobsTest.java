@@ -414,6 +414,10 @@ class J6JobsTest {
         assertTrue(out.contains("\"opdescription\":\"T02IncomestatementV1.0,模板导出成功\"")
                 && out.contains("\"opdescription\":\"T01BalancesheetV2.0,模板公式导出成功\""), out);
         assertTrue(out.contains("\"params\":{\"modelid\":1,\"templatecatalog\":\"59012\",\"importFormulas\":false}"), out);
+
+        // the member combinations of T02's stored sheet go to a workbook of their own
+        String memcomb = start(run("J6-03", 2));
+        assertTrue(memcomb.contains("download:tempfile/download.do") && memcomb.contains("\"opdescription\":\"T02IncomestatementV1.0,成员组合导出成功\""), memcomb);
     }
 
     @Test

@@ -537,4 +537,19 @@ class J7AdjustJobsTest {
         assertEquals(1, out.split("store:insertbcm_adjusttemplate").length - 1, out);
         assertTrue(out.contains("\"opdescription\":\"常用调整抵销分录T05保存成功。\""), out);
     }
+
+    // J7-12: the linkage mapping import saves a mapping with its scenario and groups and refuses a target row without weight
+    @Test
+    void theLinkageMappingImportSavesTheMappingWithItsGroupsAndRefusesATargetWithoutWeight() throws Exception {
+        String out = start("form", "bcm_batch_bos_importing", "kd.bos.form.plugin.impt.ImportingPlugin", "--app", "cm", "--params",
+                "{\"BillFormId\":\"bcm_linkagemapping\",\"ImportPlugin\":\"kd.fi.bcm.formplugin.linkagemapping.LinkageMappingImport\","
+                        + "\"Url\":\"example/J7-linkage.xlsx\",\"Type\":\"new\",\"ServiceAppId\":\"cm\"}");
+        assertTrue(out.contains("row4:联动类型为“目标”,权重需要填写数值1-100") && out.contains("import:2rows,1failed"), out);
+        assertEquals(1, out.split("store:insertbcm_linkagemapping").length - 1, out);
+        String saved = out.substring(out.indexOf("store:insertbcm_linkagemapping{"));
+        assertTrue(saved.contains("\"scenarioscope\":\"10\",\"isexcept\":\"0\",\"scenariomeb\":201}"), saved);
+        assertTrue(saved.contains("\"groupname\":\"Revenue\",\"linkagetype\":\"3\",\"dimshow\":\"【科目！Revenue】\",\"accountrange\":10,"), saved);
+        assertTrue(saved.contains("\"groupname\":\"Cost\",\"linkagetype\":\"2\",\"weight\":100,\"operator\":\"1\",\"dimshow\":\"【科目！Costofsales】\""), saved);
+        assertTrue(saved.contains("\"account\":1517}],\"number\":\"LM03\",\"name\":\"Revenuetocost\",\"model\":1"), saved);
+    }
 }

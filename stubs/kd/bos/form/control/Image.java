@@ -12,4 +12,18 @@ public class Image extends Control {
     public void addUploadListener(UploadListener listener) {
         uploadListeners.add(listener);
     }
+
+    /** A file the user uploaded through this control: its listeners hear of its url (then of the upload done). */
+    public void upload(String url) {
+        kd.bos.form.control.events.UploadEvent evt = new kd.bos.form.control.events.UploadEvent(this, new Object[] {url});
+        for (UploadListener listener : uploadListeners) {
+            listener.upload(evt);
+        }
+        if (evt.isCancel()) {
+            return;
+        }
+        for (UploadListener listener : uploadListeners) {
+            listener.afterUpload(evt);
+        }
+    }
 }

@@ -16,7 +16,37 @@ public class SpreadActionAdapter implements ISpreadAction {
     public void askExecute(SpreadEvent event) {
     }
 
+    /**
+     * The client double-clicked a locked cell (posted as values [{r, c}], else as the selected row and column): the
+     * plugin's doubleClickLockedCell(row, col) gets it, when the plugin has one.
+     */
     @Override
     public void cellIsLocked(SpreadEvent event) {
+        SpreadPostDataInfo data = event.getPostData();
+        int row;
+        int col;
+        if (data != null && !data.getValues().isEmpty()) {
+            row = ((Number) data.getValues().get(0).get("r")).intValue();
+            col = ((Number) data.getValues().get(0).get("c")).intValue();
+        } else if (data != null && data.getSelRows() != null && !data.getSelRows().isEmpty()
+                && data.getSelCols() != null && !data.getSelCols().isEmpty()) {
+            row = data.getSelRows().get(0);
+            col = data.getSelCols().get(0);
+        } else {
+            return;
+        }
+        java.lang.reflect.Method handler;
+        try {
+            handler = plugin.getClass().getMethod("doubleClickLockedCell", int.class, int.class);
+        } catch (NoSuchMethodException e) {
+            return;
+        }
+        try {
+            handler.invoke(plugin, row, col);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+        }
     }
 }

@@ -25,6 +25,7 @@ import kd.fi.bcm.business.extdata.sql.EDSaveComInfo;
 import kd.fi.bcm.business.extdata.sql.EdQueryComInfo;
 import kd.fi.bcm.business.extdata.sql.StbSaveComInfo;
 import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.ExtendDimGroupType;
 
@@ -77,12 +78,32 @@ public class ExtDataServiceHelper {
 
     // ---------------------------------------------------------------- query
 
-    private static List<Map<String, Object>> queryRows(EdQueryComInfo info, List<String> fields) {
+    /**
+     * The members a dimension filter stands for: a parent member (of any dimension but Entity, whose orgs the
+     * callers list themselves) stands for itself and the members below it, where the rows are kept.
+     */
+    private static String[] filterMembers(long modelId, String dim, String[] members) {
+        if ("Entity".equals(dim)) {
+            return members;
+        }
+        String modelNumber = MemberReader.findModelNumberById(modelId);
+        Set<String> all = new LinkedHashSet<>(Arrays.asList(members));
+        for (String member : members) {
+            IDNumberTreeNode node = MemberReader.findMemberByNumber(modelNumber, dim, member);
+            if (node != IDNumberTreeNode.NotFoundTreeNode) {
+                node.getAllChildren().forEach(child -> all.add(child.getNumber()));
+            }
+        }
+        return all.toArray(new String[0]);
+    }
+
+    private static List<Map<String, Object>> queryRows(EdQueryComInfo info, List<String> fields, String... moreDims) {
         long modelId = info.getModelId();
         Set<String> dims = new LinkedHashSet<>(info.getDimFilter().keySet());
         if (info.getDimselects() != null) {
             dims.addAll(Arrays.asList(info.getDimselects()));
         }
+        dims.addAll(Arrays.asList(moreDims));
         String[] extSelects = info.getExtselects() == null ? new String[0] : info.getExtselects();
         Map<String, String> columns = columns(modelId, info.getExtGroup(), dims.toArray(new String[0]), extSelects);
         List<QFilter> filters = new ArrayList<>(8);
@@ -90,7 +111,8 @@ public class ExtDataServiceHelper {
         filters.add(new QFilter("extmodel", "=", extModelId(modelId, info.getExtModel())));
         for (Map.Entry<String, String[]> filter : info.getDimFilter().entrySet()) {
             if (filter.getValue() != null && filter.getValue().length > 0) {
-                filters.add(new QFilter(column(columns, filter.getKey()), "in", filter.getValue()));
+                filters.add(new QFilter(column(columns, filter.getKey()), "in",
+                        filterMembers(modelId, filter.getKey(), filter.getValue())));
             }
         }
         if (info.getCustomFilter() != null) {
@@ -135,19 +157,21 @@ public class ExtDataServiceHelper {
     }
 
     /**
-     * Per main org member (Entity), the distinct members of every other queried dimension in the stored rows.
+     * Of the rows the query finds: per org they are kept under ("org"), per process, the audit trails they have.
      */
     public static Map<String, Map<String, Set<String>>> getQueryMappingFilter(EdQueryComInfo info) {
         Map<String, Map<String, Set<String>>> result = new LinkedHashMap<>(8);
-        for (Map<String, Object> row : queryRows(info, new ArrayList<>(16))) {
-            Object org = row.get("Entity");
-            Map<String, Set<String>> dims = result.computeIfAbsent(org == null ? "" : org.toString(),
+        for (Map<String, Object> row : queryRows(info, new ArrayList<>(16), "org", "Process", "AuditTrail")) {
+            Object org = row.get("org");
+            Object process = row.get("Process");
+            Object audit = row.get("AuditTrail");
+            Map<String, Set<String>> processes = result.computeIfAbsent(org == null ? "" : org.toString(),
                     k -> new LinkedHashMap<>(8));
-            row.forEach((dim, member) -> {
-                if (!"Entity".equals(dim) && member != null) {
-                    dims.computeIfAbsent(dim, k -> new LinkedHashSet<>(8)).add(member.toString());
-                }
-            });
+            Set<String> audits = processes.computeIfAbsent(process == null ? "" : process.toString(),
+                    k -> new LinkedHashSet<>(8));
+            if (audit != null) {
+                audits.add(audit.toString());
+            }
         }
         return result;
     }

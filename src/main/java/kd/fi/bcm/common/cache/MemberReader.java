@@ -421,8 +421,22 @@ public class MemberReader {
         return findMemberById(modelNumber, PROCESS, memberId);
     }
 
+    /**
+     * The org with the number; an org as it stands under its merge parent ("parent_son", see
+     * IDNumberTreeNode.getParent_SonNumber) is the son member (or its share) below that parent.
+     */
     public static IDNumberTreeNode findEntityMemberByNum(String modelNumber, String number) {
-        return findMemberByNumber(modelNumber, SysDimensionEnum.Entity.getNumber(), number);
+        IDNumberTreeNode node = findMemberByNumber(modelNumber, SysDimensionEnum.Entity.getNumber(), number);
+        int split = number == null ? -1 : number.indexOf('_');
+        if (node == IDNumberTreeNode.NotFoundTreeNode && split > 0) {
+            String parent = number.substring(0, split);
+            List<IDNumberTreeNode> sons = findEntityMemberByPredicate(modelNumber, number.substring(split + 1),
+                    son -> son.getParent() != null && parent.equals(son.getParent().getNumber()));
+            if (!sons.isEmpty()) {
+                return sons.get(0);
+            }
+        }
+        return node;
     }
 
     public static IDNumberTreeNode findScenaMemberByNum(String modelNumber, String number) {

@@ -10,9 +10,9 @@ import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
-import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -44,8 +44,9 @@ public class MemberMappingImportImpl {
     }
 
     /**
-     * selectedIds: the dimension mappings to import; allIds: those the user may see. A sheet naming a mapping
-     * outside selectedIds is reported only when the user chose the mappings (isManualSelect).
+     * url: the uploaded file (in the temporary file cache); selectedIds: the dimension mappings to import; allIds:
+     * those the user may see. A sheet naming a mapping outside selectedIds is reported only when the user chose the
+     * mappings (isManualSelect).
      */
     public void importData(String url, List<Long> selectedIds, List<Long> allIds, Long modelId,
             boolean isManualSelect) {
@@ -53,7 +54,7 @@ public class MemberMappingImportImpl {
         List<DynamicObject> dimMappings = new ArrayList<>(QueryServiceHelper.query("bcm_dimensionmapnew",
                 "id,markcode,dimension,dimension.number", new QFilter[]{new QFilter("id", "in", allIds)}));
         DataFormatter formatter = new DataFormatter();
-        try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(url);
+        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url);
                 XSSFWorkbook workbook = new XSSFWorkbook(in)) {
             for (int s = 0; s < workbook.getNumberOfSheets(); s++) {
                 XSSFSheet sheet = workbook.getSheetAt(s);
@@ -63,7 +64,7 @@ public class MemberMappingImportImpl {
                         dimMapping = candidate;
                     }
                 }
-                if (dimMapping == null || !selectedIds.contains(dimMapping.getLong("id"))) {
+                if (dimMapping == null || !isChosen(selectedIds, dimMapping.getLong("id"))) {
                     if (isManualSelect || dimMapping == null) {
                         errorMsgs.add(new ImportFailData(sheet.getSheetName(), 1, "no chosen dimension mapping"));
                     }
@@ -74,6 +75,16 @@ public class MemberMappingImportImpl {
         } catch (IOException e) {
             throw new KDBizException(e.getMessage());
         }
+    }
+
+    /** Whether the id is a chosen one: the dialog hands the ids it parsed from its page cache (Integer or Long). */
+    private static boolean isChosen(List<Long> selectedIds, long id) {
+        for (Object chosen : selectedIds) {
+            if (chosen instanceof Number && ((Number) chosen).longValue() == id) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void importSheet(XSSFSheet sheet, DynamicObject dimMapping, long modelId, String modelNumber,

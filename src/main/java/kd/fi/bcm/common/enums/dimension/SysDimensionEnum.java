@@ -129,7 +129,8 @@ public enum SysDimensionEnum {
     }
 
     public static String getMemberTreemodelByNumber(String number) {
-        SysDimensionEnum value = getEnumByNumber(number);
+        // callers name the dimension in any case ("Account", the linkage import's "account", "audittrail")
+        SysDimensionEnum value = getEnumByNumberIgnoreCase(number);
         return value == null ? null : value.memberTreemodel;
     }
 
