@@ -157,6 +157,14 @@ class J3JobsTest {
     }
 
     @Test
+    void workingPaperPageNeedsERAdjOnAWorkingPaperAuditTrail() throws Exception {
+        String cwp = "kd.fi.bcm.formplugin.report.style.LockSheetLogic";
+        assertEquals("true", run("service", cwp, "checkCWP", "[1,\"ERAdj\",\"WPAdj\",\"B\"]"));
+        assertEquals("false", run("service", cwp, "checkCWP", "[1,\"ERAdj\",\"EntityInput\",\"B\"]"));
+        assertEquals("false", run("service", cwp, "checkCWP", "[1,\"ERpt\",\"WPAdj\",\"B\"]"));
+    }
+
+    @Test
     void sourceDetailListsTheCubeValuesUnderTheAccountRoot() throws Exception {
         String out = run("form", "bcm_sourcedetail", "kd.fi.bcm.formplugin.linkdata.DataDetailPlugin", "--app", "cm", "--param", "model=1L",
                 "--param", "redata=\"450\"", "--param", "Scenario={\"p1\":201,\"p2\":\"ACT\"}", "--param", "Year={\"p1\":300,\"p2\":\"FY2024\"}",

@@ -1,5 +1,6 @@
 package standin;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -252,6 +253,24 @@ class J4JobsTest {
                 "--pk", "4402", "--param", "KEY_MODEL_ID=1", "set:name=Excel2", "op:save");
         assertTrue(disabled.contains("updatebcm_isscheme{\"id\":4402,\"model\":1,\"number\":\"IS02\",\"name\":\"Excel2\""), disabled);
         assertTrue(disabled.contains("\"opdescription\":\"IS02Excel2保存成功。\""), disabled);
+    }
+
+    @Test
+    void sqlModeShowsTheQuerysOwnColumnsUpToTheLimitScriptsTheSelectedRowAndShowsTheDatabasesRefusal() throws Exception {
+        String out = start("form", "bcm_query_result", "kd.fi.bcm.formplugin.dataquery.SqlQueryResultPlugin", "--app", "cm",
+                "--param", "sql=\"select fid, fnumber, fname from t_bcm_isscheme where fmodelid = 1 order by fid\"",
+                "--param", "dbRoute=\"bcm\"", "--param", "limit=3i", "row:entryentity=1", "item:btn_sql");
+        // five schemes of model 1, three shown, each with the query's columns
+        assertTrue(out.contains("entryentity:3rows") && !out.contains("\"FID\":\"4404\""), out);
+        assertTrue(out.contains("\"FID\":\"4402\",\"FNUMBER\":\"IS02\",\"FNAME\":\"Excelupload\""), out);
+        String url = out.substring(out.indexOf("openurl:") + "openurl:".length(), out.indexOf("==final"));
+        String script = new String(kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url)
+                .readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        assertEquals("INSERT INTO t_bcm_isscheme (FID,FNUMBER,FNAME) VALUES (4402, 'IS02', 'Excel upload');\n", script);
+
+        String wrong = start("form", "bcm_query_result", "kd.fi.bcm.formplugin.dataquery.SqlQueryResultPlugin", "--app", "cm",
+                "--param", "sql=\"select fid, fnumber from t_bcm_isschemes\"", "--param", "dbRoute=\"bcm\"");
+        assertTrue(wrong.contains("entryentity:0rows") && wrong.contains("infomationtextarea=\"SQLfailed:Table\\\"T_BCM_ISSCHEMES\\\"notfound"), wrong);
     }
 
     @Test

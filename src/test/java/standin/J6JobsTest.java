@@ -244,6 +244,14 @@ class J6JobsTest {
         assertTrue(out.contains("insertbcm_analyticsscheme_base{") && out.contains("\"number\":\"S01\",\"name\":\"Orgbalances\",\"combofield\":\"2\",\"enable\":\"1\",\"dseq\":4,"), out);
         assertTrue(out.contains("\"entityname\":\"bcm_analyticsscheme_base\",\"entityid\":3000000059631,\"permclass\":59850"), out);
         assertTrue(out.contains("filterschemeitems:[S02=Cashview,S00=Boardpack,S01=Orgbalances]"), out);
+
+        // the members picked per dimension (the children of Entity and of BS) go to the result page resolved, orgs also
+        // as parent_child; the light analysis needs a query first, then gets the picks by dimension short number
+        String query = start(run("J6-21", 2));
+        assertTrue(query.contains("tip:请查询数据后再执行该操作。"), query);
+        assertTrue(query.contains("\"formId\":\"bcm_query_result\"") && query.contains("\"Entity\":[\"A\",\"B\",\"C\",\"Entity_A\",\"A_A1\",\"Entity_B\",\"Entity_C\"],"
+                + "\"Account\":[\"A01\",\"A02\",\"A03\",\"A04\",\"A05\",\"A06\"]"), query);
+        assertTrue(query.contains("\"formId\":\"dataquery_qing\"") && query.contains("\"A\":[{\"number\":\"BS\",\"range\":\"10\"}]"), query);
     }
 
     @Test
@@ -565,6 +573,12 @@ class J6JobsTest {
         assertTrue(out.matches("(?s).*==item:btn_query.*\\[bcm_analyticsdimdesign]close:.*splitcontainerapshowpanel:up.*==set:period=402.*"), out);
         assertTrue(out.contains("==set:period=402[bcm_multidimqueryanalysis]clientcallreport.updataValue:[[{\"r\":1,\"v\":null,\"c\":1},"), out);
         assertTrue(out.contains("report.updataValue:[[{\"r\":1,\"v\":1500,\"c\":1},{\"r\":2,\"v\":400,\"c\":2}]]"), out);
+
+        // saving the solution keeps its axes and takes the page member now chosen (period 402)
+        String saved = start(run("J6-20", 2));
+        assertTrue(saved.contains("success:保存成功。") && saved.contains("updatebcm_analyticssoluentry{\"id\":9801,"), saved);
+        assertTrue(saved.contains("{\"id\":98013,\"menberid\":402,\"orderindex\":3,\"seq\":3,\"dimid\":14}]"), saved);
+        assertTrue(saved.contains("\"rowmenberid\":\"102,199,104\"") && saved.contains("\"columnmenberid\":\"1510,1511\""), saved);
     }
 
     @Test

@@ -288,6 +288,16 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
     }
 
     public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        DynamicObjectType rowType = itemType(entryKey);
+        for (String field : rowType == null ? java.util.Collections.<String>emptyList() : setter.getFields()) {
+            if (getProperty(field) == null) {
+                // a column the rows are given that the entry lacks (a column of a page built at run time, which the
+                // host's model takes from the entity type built for the page) joins the entry as a text field
+                kd.bos.entity.property.TextProp column = new kd.bos.entity.property.TextProp();
+                column.setName(field);
+                rowType.addProperty(column);
+            }
+        }
         int[] rows = batchCreateNewEntryRow(entryKey, setter.getCount());
         beginInit();
         try {

@@ -32,6 +32,19 @@ public class TableValueSetter {
         cells.computeIfAbsent(row, k -> new LinkedHashMap<>()).put(field, value);
     }
 
+    /** The fields the rows are given, in order. */
+    public List<String> getFields() {
+        List<String> all = new ArrayList<>(fields);
+        for (Map<String, Object> set : cells.values()) {
+            for (String field : set.keySet()) {
+                if (!all.contains(field)) {
+                    all.add(field);
+                }
+            }
+        }
+        return all;
+    }
+
     public int getCount() {
         int n = rows.size();
         for (Integer r : cells.keySet()) {

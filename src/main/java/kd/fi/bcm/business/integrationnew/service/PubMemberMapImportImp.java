@@ -14,7 +14,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDBizException;
-import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.cache.CacheFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
@@ -52,7 +52,7 @@ public class PubMemberMapImportImp {
         String idField = ATTR.equals(fromType) ? "pubattrid" : "pubmappingid";
         List<DynamicObject> entries = PubMemberMapExportImp.getMappingEntries(modelId);
         DataFormatter formatter = new DataFormatter();
-        try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(url);
+        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url);
                 XSSFWorkbook workbook = new XSSFWorkbook(in)) {
             for (int s = 0; s < workbook.getNumberOfSheets(); s++) {
                 XSSFSheet sheet = workbook.getSheetAt(s);

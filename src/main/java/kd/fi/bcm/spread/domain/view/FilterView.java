@@ -82,9 +82,13 @@ public class FilterView implements Serializable {
         return getDimMember(dimNumber);
     }
 
+    /**
+     * The id of the member fixed for the whole sheet; 0 for a member given by its number only (callers then find it
+     * by number), null when the sheet fixes no member of the dimension.
+     */
     public Long getCommonFilterId(String dimNumber) {
         IDimMember member = getCommonMember(dimNumber);
-        return member == null ? null : member.getId();
+        return member == null ? null : member.getId() == null ? Long.valueOf(0L) : member.getId();
     }
 
     /**

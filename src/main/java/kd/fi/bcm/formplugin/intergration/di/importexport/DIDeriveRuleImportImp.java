@@ -16,7 +16,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDBizException;
-import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.cache.CacheFactory;
 import kd.bos.form.plugin.ImportStartData;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -53,7 +53,7 @@ public class DIDeriveRuleImportImp implements IDIImportService {
         QueryServiceHelper.query("bcm_isbaseentlist", "id,number", new QFilter[]{new QFilter("scheme", "=", schemeId)})
                 .forEach(f -> baseFields.put(f.getString("number"), f.getLong("id")));
         DataFormatter formatter = new DataFormatter();
-        try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(url);
+        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url);
                 XSSFWorkbook workbook = new XSSFWorkbook(in)) {
             XSSFSheet sheet = workbook.getSheetAt(0);
             for (int r = 1; r <= sheet.getLastRowNum(); r++) {
