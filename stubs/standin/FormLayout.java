@@ -32,6 +32,7 @@ import kd.bos.entity.property.MulBasedataProp;
  *                                                 "tab:<page key>" = a tab opened on that page
  *   "operations": { "<operation key>": "<type>" } save, delete, donothing, close, newentry, deleteentry, refresh, ...
  *   "reportDataPlugin": "<class>"                 a report screen's data plugin (AbstractReportListDataPlugin)
+ *   "newEntryRows": "<entry>[,<entry>]"           entries that a new form opens with one empty row
  *   "formPlugins": "<class>[,<class>]"            the form plugins of a page opened in a container of another page
  *                                                 (see Session.view)
  * }

@@ -342,6 +342,12 @@ public final class Start {
         } else {
             model.createNewData();
         }
+        if (stored == null && view.getLayout().setting("newEntryRows") != null) {
+            // entries a new form opens with one empty row (the host's default row of an entry)
+            for (String entry : view.getLayout().setting("newEntryRows").split(",")) {
+                model.createNewEntryRow(entry.trim());
+            }
+        }
         model.endInit();
         if (stored != null) {
             proxy.fireAfterLoadData(new EventObject(view));

@@ -312,6 +312,18 @@ public class BillList extends kd.bos.form.control.AbstractGrid {
         shownFilters = filters;
         shownOrderBy = e.getOrderBy();
         List<String> rows = new ArrayList<>();
+        kd.bos.mvc.list.ListDataProvider provider = pluginDataProvider(filters);
+        if (provider != null) {
+            // a plugin hands the list its own data provider (e.g. rows of another table): the list shows what it reads
+            for (kd.bos.dataentity.entity.DynamicObject o : provider.getData(0, provider.getRealCount())) {
+                rows.add(shownRow(o));
+            }
+            show("rows", rows.size() + " " + rows);
+            for (java.util.function.Consumer<java.util.EventObject> l : new ArrayList<>(afterBindDataListeners)) {
+                l.accept(new java.util.EventObject(this));
+            }
+            return;
+        }
         for (ListSelectedRow r : getCurrentListAllRowCollection()) {
             kd.bos.dataentity.entity.DynamicObject o = standin.Entities.load(getEntityId(), r.getPrimaryKeyValue());
             rows.add(o == null ? String.valueOf(r.getPrimaryKeyValue())
@@ -322,6 +334,57 @@ public class BillList extends kd.bos.form.control.AbstractGrid {
         for (java.util.function.Consumer<java.util.EventObject> l : new ArrayList<>(afterBindDataListeners)) {
             l.accept(new java.util.EventObject(this));
         }
+    }
+
+    /**
+     * beforeCreateListDataProvider on the list's data provider listeners and the view's list plugins: the provider a
+     * plugin hands (given the listed entity, the filters and the order), when it reads its rows its own way (overrides
+     * getData); null otherwise (the list reads the entity's rows itself).
+     */
+    private kd.bos.mvc.list.ListDataProvider pluginDataProvider(List<QFilter> filters) {
+        kd.bos.form.events.BeforeCreateListDataProviderArgs args = new kd.bos.form.events.BeforeCreateListDataProviderArgs(this);
+        for (Object l : new ArrayList<>(listeners)) {
+            if (l instanceof kd.bos.list.events.CreateListDataProviderListener) {
+                ((kd.bos.list.events.CreateListDataProviderListener) l).beforeCreateListDataProvider(args);
+            }
+        }
+        if (view != null) {
+            for (kd.bos.form.plugin.IFormPlugin p : view.getService(kd.bos.form.plugin.FormViewPluginProxy.class).getPlugIns()) {
+                if (p instanceof kd.bos.list.plugin.AbstractListPlugin && !listeners.contains(p)) {
+                    ((kd.bos.list.plugin.AbstractListPlugin) p).beforeCreateListDataProvider(args);
+                }
+            }
+        }
+        kd.bos.mvc.list.ListDataProvider provider = args.getListDataProvider();
+        try {
+            if (provider == null || provider.getClass().getMethod("getData", int.class, int.class).getDeclaringClass()
+                    == kd.bos.mvc.list.ListDataProvider.class) {
+                return null;
+            }
+        } catch (NoSuchMethodException e) {
+            throw new IllegalStateException(e);
+        }
+        provider.setEntityType(getEntityType());
+        provider.setQFilters(new ArrayList<>(filters));
+        provider.setOrderByExpr(shownOrderBy != null ? shownOrderBy : orderBy);
+        return provider;
+    }
+
+    /** A row as the list shows it: id, number and name of a record, else the values it holds. */
+    private static String shownRow(kd.bos.dataentity.entity.DynamicObject o) {
+        if (o.getPkValue() != null && !"0".equals(String.valueOf(o.getPkValue()))) {
+            return o.getPkValue() + " " + (o.containsProperty("number") ? o.getString("number") : "")
+                    + (o.containsProperty("name") ? " " + o.getString("name") : "");
+        }
+        List<String> values = new ArrayList<>();
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : o.getDataEntityType().getProperties()) {
+            Object v = o.get(p.getName());
+            if (v != null && !(v instanceof java.util.Collection) && !standin.RefIdProperty.is(p)) {
+                values.add(p.getName() + "=" + (v instanceof kd.bos.dataentity.entity.DynamicObject
+                        ? ((kd.bos.dataentity.entity.DynamicObject) v).getPkValue() : v));
+            }
+        }
+        return String.join(" ", values);
     }
 
     /** The user clicks a hyperlink cell of a row: the listeners, then the plugins; the record opens unless cancelled. */

@@ -54,6 +54,10 @@ public class ImportingPlugin extends AbstractFormPlugin {
             if (!(instance instanceof BatchImportPlugin) && instance instanceof kd.bos.entity.plugin.IImportPlugin) {
                 // a row-by-row import plugin: each bill is checked (beforeImportData), then imported (importData)
                 kd.bos.entity.plugin.IImportPlugin rowPlugin = (kd.bos.entity.plugin.IImportPlugin) instance;
+                if (instance instanceof kd.bos.form.plugin.IFormPlugin) {
+                    // a form plugin that imports works on the import page's view
+                    ((kd.bos.form.plugin.IFormPlugin) instance).setView(getView());
+                }
                 for (ImportBillData bill : bills) {
                     List<ImportLogger.ImportLog> logs = new ArrayList<>();
                     if (rowPlugin.beforeImportData(bill.getData(), ctx.getOption(), logs)) {
