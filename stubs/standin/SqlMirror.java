@@ -117,6 +117,18 @@ public final class SqlMirror {
         return m.group(4);
     }
 
+    private static final java.util.regex.Pattern KSQL_TOP = java.util.regex.Pattern.compile(
+            "(?is)^\\s*select\\s+top\\s+(\\d+)\\s*,\\s*(\\d+)\\s+(.*?);?\\s*$");
+
+    /**
+     * The host's SQL dialect pages a query with "SELECT TOP <count>,<start> ...": the same query with LIMIT and OFFSET.
+     * Other statements are returned as they are.
+     */
+    public static String ksqlTop(String sql) {
+        java.util.regex.Matcher m = KSQL_TOP.matcher(sql);
+        return m.matches() ? "select " + m.group(3) + " limit " + m.group(1) + " offset " + m.group(2) : sql;
+    }
+
     public static void bind(PreparedStatement ps, Object[] params) throws SQLException {
         if (params == null) {
             return;

@@ -31,8 +31,8 @@ class ImportPluginsJobsTest {
                         + "\"Url\":\"example/J6-distribution.xlsx\",\"Type\":\"new\",\"BcmModelId\":1,\"ServiceAppId\":\"cm\"}");
         assertTrue(out.contains("row4:组织“ZZ”不存在。") && out.contains("import:3rows,1failed"), out);
         // T01 to B, on both versions of T01; T02 to A is stored already
-        assertTrue(out.contains("\"template\":3000000059600,\"entity\":102,\"model\":1}")
-                && out.contains("\"entity\":102,\"template\":3000000059630,\"model\":1}"), out);
+        assertTrue(out.contains("\"template\":3000000059600,\"entity\":3000000102,\"model\":1}")
+                && out.contains("\"entity\":3000000102,\"template\":3000000059630,\"model\":1}"), out);
         assertTrue(out.split("insertbcm_distributionentity", -1).length == 3, out);
     }
 }

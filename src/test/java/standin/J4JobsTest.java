@@ -578,6 +578,69 @@ class J4JobsTest {
     }
 
     @Test
+    void floatMappingProposesEachFloatAreaOfAnUnmappedSheetAndTheImportReplacesTheNamedSheetsMappings() throws Exception {
+        String out = start("form", "bcm_isfloatmapping", "kd.fi.bcm.formplugin.intergration.scheme.ISFloatMappingPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "--param", "scheme=4402L", "set:dbfname[1]=LINES", "item:btn_save");
+        // T05's stored sheet has one float area (A2:B2); sheet BS keeps its saved mapping and gets no proposal
+        assertTrue(out.contains("\"id\":0,\"seq\":2,\"templatenumber\":\"T05\",\"templatename\":\"Detaillines\",\"templateversion\":\"\","
+                + "\"floatarea\":\"A2:B2\",\"jqtemplate\":\"Lines\",\"floatareaflag\":\"F_1\""), out);
+        assertTrue(out.contains("insertbcm_isfloatmapping{\"id\":100000,\"floatarea\":\"A2:B2\",\"floatareaflag\":\"F_1\",\"dbfname\":\"LINES\",\"scheme\":4402,\"sheetmapping\":61403}"), out);
+
+        String imported = start("form", "bcm_isfloatmappingimport", "kd.fi.bcm.formplugin.intergration.scheme.ISFloatMappingImportPlugin",
+                "--app", "cm", "--param", "KEY_MODEL_ID=1", "--param", "scheme=4402L", "click:btn_ok",
+                "upload:attachmentpanelap=example/J4-floatmap.xlsx", "click:btn_ok");
+        assertTrue(imported.contains("error:导入失败：请先上传导入数据。"), imported);
+        assertTrue(imported.contains("deletebcm_isfloatmapping61405") && imported.contains("\"floatarea\":\"A6:C6\",\"floatareaflag\":\"F_1\",\"dbfname\":\"BS_IMP\",\"scheme\":4402,\"sheetmapping\":61404"), imported);
+        assertTrue(imported.contains("\"floatarea\":\"A3:B3\",\"floatareaflag\":\"F_2\",\"dbfname\":\"LINES_IMP2\",\"scheme\":4402,\"sheetmapping\":61403"), imported);
+        assertFalse(imported.contains("OTHER"), imported);
+    }
+
+    @Test
+    void formulaMappingSheetNeedsARowAndSavesThePickedChecksWithTheirJiuqiNumbersAndTypesForTheTemplate() throws Exception {
+        String out = start("form", "bcm_isschemeformulamapping", "kd.fi.bcm.formplugin.intergration.scheme.ISSchemeFormulaMappingPlugin",
+                "--app", "cm", "--param", "scheme=4402", "--param", "KEY_MODEL_ID=1", "item:btn_save",
+                "spread:spreadap:invokePluginMethod={\"invokeParams\":{\"invokemethod\":\"actionSave\",\"data\":\"{}\"}}",
+                "spread:spreadap:selectedSpread={\"selRows\":[1],\"selCols\":[1]}", "return:cellf7callback=ids:[[4911,\"CF01\"],[4912,\"CF02\"]]",
+                "spread:spreadap:updateCellValue={\"values\":[{\"r\":1,\"c\":4,\"v\":\"JQ-11\"},{\"r\":1,\"c\":5,\"v\":\"行公式\"},"
+                        + "{\"r\":2,\"c\":4,\"v\":\"JQ-12\"},{\"r\":2,\"c\":5,\"v\":\"列公式\"}]}",
+                "item:btn_save", "spread:spreadap:invokePluginMethod={\"invokeParams\":{\"invokemethod\":\"actionSave\",\"data\":\"{}\"}}");
+        // IS02 has no formula scheme: its default one is made first
+        assertTrue(out.contains("insertbcm_isformulascheme{\"id\":100000,\"ispreset\":\"1\",\"scheme\":4402,\"number\":\"default\""), out);
+        assertTrue(out.contains("templatetreenode:0公式映射(+2below)") && out.contains("templatetreefocus:61401"), out);
+        assertTrue(out.contains("tip:至少需要录入一条公式映射。"), out);
+        assertTrue(out.contains("insertbcm_isformulamappingent{\"id\":100001,\"scheme\":100000,\"entryentity\":[{\"id\":100002,\"seq\":1,\"check\":4911,"
+                + "\"jiuqi\":\"JQ-11\",\"jqchktype\":1},{\"id\":100003,\"seq\":2,\"check\":4912,\"jiuqi\":\"JQ-12\",\"jqchktype\":2}]"), out);
+        assertTrue(out.contains("\"template\":61401}"), out);
+    }
+
+    @Test
+    void pageMembersOfferTheTemplatesPageDimensionsOutsideTheContextAndSaveTheChosenMember() throws Exception {
+        String out = start("form", "bcm_isspagememberset", "kd.fi.bcm.formplugin.intergration.scheme.ISSPageMemberSetPlugin", "--app", "cm",
+                "--param", "modelId=1L", "--param", "templateId=\"61401\"", "--param", "schemeId=4402L", "click:bar_confirm",
+                "set:member[0]=1511", "click:bar_confirm");
+        assertTrue(out.contains("entryentity:1rows[0]{\"id\":0,\"seq\":1,\"pagedim\":\"bcm_accountmembertree\",\"pagedimname\":\"Account\"}"), out);
+        assertTrue(out.contains("tip:必录项不能为空。"), out);
+        assertTrue(out.contains("returntoparent:\"Receivables\""), out);
+        assertTrue(out.contains("insertbcm_isspagedimselect{\"id\":100000,\"member\":1511,\"dimension\":15,\"memnumber\":\"A02\",\"template\":\"61401\",\"scheme\":4402,\"model\":1}"), out);
+    }
+
+    @Test
+    void easMemberMapImportRefusesAnExistingKeyAnUnknownMemberOrModelAndOverridesUnderTheStoredId() throws Exception {
+        String params = "{\"BillFormId\":\"bcm_easmembermap\",\"ImportPlugin\":\"kd.fi.bcm.formplugin.intergration.EasMemberMapImportPlugin\","
+                + "\"Url\":\"example/J4-easmap.xlsx\",\"Type\":\"%s\",\"KEY_MODEL_ID\":1,\"ServiceAppId\":\"cm\"}";
+        String added = start("form", "bcm_batch_bos_importing", "kd.bos.form.plugin.impt.ImportingPlugin", "--app", "cm",
+                "--params", String.format(params, "new"));
+        assertTrue(added.contains("row2:本条数据已存在，无法新增。") && added.contains("row4:成员不存在。") && added.contains("row5:体系不存在。"), added);
+        assertTrue(added.contains("insertbcm_easmembermap{\"id\":100001,\"tmplid\":4452,\"parentid\":1501,\"memberid\":1511,\"easname\":\"EAS-IS\""), added);
+
+        String overridden = start("form", "bcm_batch_bos_importing", "kd.bos.form.plugin.impt.ImportingPlugin", "--app", "cm",
+                "--params", String.format(params, "overridenew"));
+        assertTrue(overridden.contains("import:4rows,2failed") && overridden.contains("deletebcm_easmembermap61406"), overridden);
+        assertTrue(overridden.contains("insertbcm_easmembermap{\"id\":61406,\"tmplid\":4451,\"parentid\":1501,\"memberid\":1511,\"easname\":\"EAS-BS\""), overridden);
+        assertTrue(overridden.contains("\"createtime\":\"2024-01-0510:00:00\",\"creator\":1,"), overridden);
+    }
+
+    @Test
     void oldLinkModeOpensEachLedgerFormulaRowOnTheLedgersIdsAndRefusesAnAcctRowForTheCashFlow() throws Exception {
         String gl = oldLink("linkgl", "ACCT(\"\",\"BT01\",\"1001\",\"YE\",2024,1)+ACCT(\"\",\"BT01\",\"1122|CUS|C01\",\"YE\",2024,1)",
                 "row:formulalist=0", "click:btnok", "row:formulalist=1", "click:btnok");

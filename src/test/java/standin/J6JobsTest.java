@@ -62,7 +62,7 @@ class J6JobsTest {
         assertTrue(out.contains("insertbcm_templateentity{\"id\":3000000059631,") && out.contains("\"versionnumber\":3.0,\"effectivedate\":\"2024-08-0100:00:00\""), out);
         assertTrue(out.matches("(?s).*updatebcm_templateentity\\{\"id\":3000000059630,[^}]*\"expiringdate\":\"2024-07-3100:00:00\".*"), out);
         // the distribution of the newest version goes with the clone
-        assertTrue(out.contains("insertbcm_distributionentity{") && out.contains("\"template\":3000000059631,\"entity\":101}"), out);
+        assertTrue(out.contains("insertbcm_distributionentity{") && out.contains("\"template\":3000000059631,\"entity\":3000000101}"), out);
     }
 
     @Test
@@ -85,10 +85,10 @@ class J6JobsTest {
     @Test
     void commitVersionSetStartsFromTheSetOfEveryTemplateAndSavesItsOwnCombination() throws Exception {
         String out = start("form", "bcm_rptversionmembset", "kd.fi.bcm.formplugin.template.CommitVersionSetPlugin", "--app", "cm",
-                "--parent-form", "bcm_templatelist", "--param", "KEY_MODEL_ID=1", "--param", "tmpid=59610", "set:membertype[0]=102",
+                "--parent-form", "bcm_templatelist", "--param", "KEY_MODEL_ID=1", "--param", "tmpid=59610", "set:membertype[0]=3000000102",
                 "set:iscover=true", "click:btn_ok");
         // the scenario row comes from the set of every template (59720), which stays as it is
-        assertTrue(out.contains("[1]{\"id\":0,\"seq\":2,\"dimensiontype\":\"bcm_scenemembertree\",\"dimension\":12,\"membertype\":201}"), out);
+        assertTrue(out.contains("[1]{\"id\":0,\"seq\":2,\"dimensiontype\":\"bcm_scenemembertree\",\"dimension\":12,\"membertype\":3000000201}"), out);
         assertTrue(out.contains("success:保存成功。"), out);
         assertTrue(out.contains("insertbcm_rptversionmembset{") && out.contains("\"template\":59610,\"iscover\":true,\"process\":\"ERpt\","
                 + "\"combine\":\"{\\\"Scenario\\\":\\\"ACT\\\",\\\"Entity\\\":\\\"B\\\"}\""), out);
@@ -106,26 +106,26 @@ class J6JobsTest {
     void ownTemplatesAreHandedToTheTickedOrgsAndShownWithThoseInheritedFromAboveLessTheTakenOut() throws Exception {
         String out = start("form", "bcm_individuationdis", "kd.fi.bcm.formplugin.template.IndividuationPlugin", "--app", "cm",
                 "--param", "modelId=1", "--param", "model=\"1\"", "--param", "cslschemeId=59780L", "item:btn_distribute",
-                "check:treeview_org=102,104", "click:add", "set:entity[0]=101", "set:template[0]=59610", "row:dentity=0", "item:btn_distribute");
+                "check:treeview_org=3000000102,3000000104", "click:add", "set:entity[0]=3000000101", "set:template[0]=59610", "row:dentity=0", "item:btn_distribute");
         assertTrue(out.contains("tip:请先选择分配的组织。"), out);
-        assertTrue(out.contains("insertbcm_individuation{") && out.contains("\"status\":\"0\",\"sourceorgid\":101,\"tarorg\":\"B\",\"sourceorg\":\"A\""), out);
-        assertTrue(out.contains("\"status\":\"0\",\"sourceorgid\":101,\"tarorg\":\"C\",\"sourceorg\":\"A\""), out);
+        assertTrue(out.contains("insertbcm_individuation{") && out.contains("\"status\":\"0\",\"sourceorgid\":3000000101,\"tarorg\":\"B\",\"sourceorg\":\"A\""), out);
+        assertTrue(out.contains("\"status\":\"0\",\"sourceorgid\":3000000101,\"tarorg\":\"C\",\"sourceorg\":\"A\""), out);
         // B inherits T03 from the root; C was taken out of it (status 1)
         assertTrue(out.contains("entryentryentity:3rows[0]{\"id\":0,\"seq\":1,\"org\":\"B\",\"sourceorg\":\"A1\",\"tempaltenumber\":\"T03\""), out);
         assertFalse(out.contains("\"org\":\"C\",\"sourceorg\":\"A1\""), out);
 
         String undo = start("form", "bcm_individuationdis", "kd.fi.bcm.formplugin.template.IndividuationPlugin", "--app", "cm",
-                "--param", "modelId=1", "--param", "model=\"1\"", "--param", "cslschemeId=59780L", "check:treeview_org=102",
+                "--param", "modelId=1", "--param", "model=\"1\"", "--param", "cslschemeId=59780L", "check:treeview_org=3000000102",
                 "click:deletedistribution", "row:entryentity=0", "click:deletedistribution");
         assertTrue(undo.contains("tip:请先选中要反分配的数据行。"), undo);
-        assertTrue(undo.contains("\"status\":\"1\",\"sourceorgid\":103,\"tarorg\":\"B\",\"sourceorg\":\"A1\""), undo);
+        assertTrue(undo.contains("\"status\":\"1\",\"sourceorgid\":3000000103,\"tarorg\":\"B\",\"sourceorg\":\"A1\""), undo);
         assertTrue(undo.contains("success:反分配成功。"), undo);
     }
 
     @Test
     void innerTradeOrderListsTheScenariosTemplateGroupsAndNumbersEveryVersion() throws Exception {
         String out = start("form", "bcm_intrtmpl_order", "kd.fi.bcm.formplugin.papertemplate.innertrade.IntrTmplOrderPlugin", "--app", "cm",
-                "--param", "KEY_MODEL_ID=1", "--param", "KEY_SCENARIO_ID=201", "click:btnok");
+                "--param", "KEY_MODEL_ID=1", "--param", "KEY_SCENARIO_ID=3000000201", "click:btnok");
         // P02 is excepted from scenario ACT, E01 is an equity-elimination template
         assertTrue(out.contains("\"template_number_id\":\"59730,59731\""), out);
         assertFalse(out.contains("sign_59740") || out.contains("sign_59760"), out);
@@ -141,7 +141,7 @@ class J6JobsTest {
         // the org picker hands back Org B (an org member: no property id); T02 goes to it with range 10
         assertTrue(out.split("insertbcm_distributionentity", -1).length == 2, out);
         assertTrue(out.contains("success:分配成功。") && out.contains("\"opdescription\":\"“T02Incomestatement”，分配成功。\""), out);
-        assertTrue(out.matches("(?s).*insertbcm_distributionentity\\{[^}]*\"memrangdecombo\":\"10\",\"entity\":102,\"template\":59610,.*"), out);
+        assertTrue(out.matches("(?s).*insertbcm_distributionentity\\{[^}]*\"memrangdecombo\":\"10\",\"entity\":3000000102,\"template\":59610,.*"), out);
     }
 
     @Test
@@ -228,11 +228,28 @@ class J6JobsTest {
     @Test
     void workPaperListKeepsTheUsersChoicesAndOrgDisplay() throws Exception {
         String out = start("form", "bcm_workpaperlist", "kd.fi.bcm.formplugin.workingpaper.WorkPaperListPlugin", "--app", "cm",
-                "--list", "bcm_reportlistentity", "set:model=1", "set:cslscheme=59780", "set:scenario=201", "set:year=300", "set:period=401",
-                "set:currency=1601", "tree:treeview_entity=102", "item:btn_number");
-        assertTrue(out.contains("\"scenario\":201,\"year\":300,\"period\":401,\"currency\":1601,\"entity\":102}"), out);
+                "--list", "bcm_reportlistentity", "set:model=1", "set:cslscheme=59780", "set:scenario=3000000201", "set:year=3000000300", "set:period=3000000401",
+                "set:currency=3000001601", "tree:treeview_entity=3000000102", "item:btn_number");
+        assertTrue(out.contains("\"scenario\":3000000201,\"year\":3000000300,\"period\":3000000401,\"currency\":3000001601,\"entity\":3000000102}"), out);
         assertTrue(out.contains("insertbos_usersetting{") && out.contains("\"key\":\"bcm_wporgdisplay_cm_1\",\"setting\":\"2\"}"), out);
         assertTrue(out.contains("controlbtn_number:{\"checked\":true}"), out);
+    }
+
+    @Test
+    void workPaperFillsItsColumnFromTheCubeInTheOrgsCurrencyShowsItInThousandsAndRefusesTheVersionOfAPaperWithoutOne() throws Exception {
+        // W01's column "Closing balance" takes process EIRpt and the org's own currency (B's is USD: cells 9611/9612)
+        String out = start(run("J6-18", 3));
+        assertTrue(out.contains("report.updataValue:[[{\"r\":1,\"v\":\"BOrgB\",\"c\":1},{\"r\":0,\"v\":\"AccountAccount\",\"c\":0},"
+                + "{\"r\":2,\"v\":\"A01Cash\",\"c\":0},{\"r\":3,\"v\":\"A02Receivables\",\"c\":0}"), out);
+        assertTrue(out.contains("==tab:reporttab=") && out.contains("report.updataValue:[[{\"r\":2,\"v\":2000,\"c\":1},{\"r\":3,\"v\":800,\"c\":1}]]"), out);
+        assertTrue(out.contains("report.updataValue:[[{\"r\":2,\"v\":2.00000,\"c\":1},{\"r\":3,\"v\":0.80000,\"c\":1}]]"), out);
+        assertTrue(out.contains("\"opdescription\":\"OrgBW01Fixedassetspaper切换千数据单位成功\""), out);
+        assertTrue(out.matches("(?s).*==item:btn_viewversion.*\"formId\":\"bcm_workpaperversionview\".*\"rptverid\":59800,.*"), out);
+
+        // org C (currency CNY) has no EIRpt amounts and no saved version of W01
+        String c = start(run("J6-18", 4));
+        assertTrue(c.contains("\"v\":\"COrgC\"") && !c.contains("\"v\":2000"), c);
+        assertTrue(c.contains("==item:btn_viewversion[bcm_workpaper]tip:当前报表无版本数据。"), c);
     }
 
     @Test
@@ -266,7 +283,7 @@ class J6JobsTest {
         String taken = start(run("J6-08", 3));
         assertTrue(taken.contains("tip:同一体系下已经存在编码为T01的模板。"), taken);
         assertFalse(taken.contains("insertbcm_templateentity"), taken);
-        // an org's own template (org 101 of T02): refused when opened read-only, asked first when reports of it exist
+        // an org's own template (org 3000000101 of T02): refused when opened read-only, asked first when reports of it exist
         String read = start(run("J6-08", 4));
         assertTrue(read.contains("error:您没有此模板编辑权限。"), read);
         String reports = start(run("J6-08", 5));
@@ -555,8 +572,8 @@ class J6JobsTest {
     void multiDimQueryBuildsTheSavedSolutionsAxesWithoutTheStaleOrgFillsTheCubeAmountsAndSwitchesTheHeaderText() throws Exception {
         String out = start("form", "bcm_multidimqueryanalysis", "kd.fi.bcm.formplugin.analytics.MultiDimQueryAnalysisPlugin", "--app", "cm",
                 "--param", "KEY_MODEL_ID=1", "item:btn_name", "spread:report:selectedSpread={\"selRows\":[1],\"selCols\":[0]}",
-                "item:btn_unfoldto1", "item:btn_query", "set:period=402");
-        // the solution's rows are orgs 102, 199 (gone) and 104; its columns Cash and Receivables
+                "item:btn_unfoldto1", "item:btn_query", "set:period=3000000402");
+        // the solution's rows are orgs 3000000102, 3000000199 (gone) and 3000000104; its columns Cash and Receivables
         assertTrue(out.contains("report.updataValue:[[{\"r\":1,\"v\":\"BOrgB\",\"c\":0},{\"r\":2,\"v\":\"COrgC\",\"c\":0},"
                 + "{\"r\":0,\"v\":\"A01Cash\",\"c\":1},{\"r\":0,\"v\":\"A02Receivables\",\"c\":2}]]"), out);
         assertTrue(out.contains("report.setSheetName:[\"Cashandreceivables\"]"), out);
@@ -570,15 +587,15 @@ class J6JobsTest {
         assertTrue(out.contains("==item:btn_unfoldto1[bcm_multidimqueryanalysis]tip:单元格没有下级，无法展开。"), out);
         // the query button closes the designer and shows the filter panel; page member M02 re-queries the cube:
         // the cells are cleared, then B Cash 1500 and C Receivables 400 filled
-        assertTrue(out.matches("(?s).*==item:btn_query.*\\[bcm_analyticsdimdesign]close:.*splitcontainerapshowpanel:up.*==set:period=402.*"), out);
-        assertTrue(out.contains("==set:period=402[bcm_multidimqueryanalysis]clientcallreport.updataValue:[[{\"r\":1,\"v\":null,\"c\":1},"), out);
+        assertTrue(out.matches("(?s).*==item:btn_query.*\\[bcm_analyticsdimdesign]close:.*splitcontainerapshowpanel:up.*==set:period=3000000402.*"), out);
+        assertTrue(out.contains("==set:period=3000000402[bcm_multidimqueryanalysis]clientcallreport.updataValue:[[{\"r\":1,\"v\":null,\"c\":1},"), out);
         assertTrue(out.contains("report.updataValue:[[{\"r\":1,\"v\":1500,\"c\":1},{\"r\":2,\"v\":400,\"c\":2}]]"), out);
 
-        // saving the solution keeps its axes and takes the page member now chosen (period 402)
+        // saving the solution keeps its axes and takes the page member now chosen (period 3000000402)
         String saved = start(run("J6-20", 2));
         assertTrue(saved.contains("success:保存成功。") && saved.contains("updatebcm_analyticssoluentry{\"id\":9801,"), saved);
-        assertTrue(saved.contains("{\"id\":98013,\"menberid\":402,\"orderindex\":3,\"seq\":3,\"dimid\":14}]"), saved);
-        assertTrue(saved.contains("\"rowmenberid\":\"102,199,104\"") && saved.contains("\"columnmenberid\":\"1510,1511\""), saved);
+        assertTrue(saved.contains("{\"id\":98013,\"menberid\":3000000402,\"orderindex\":3,\"seq\":3,\"dimid\":14}]"), saved);
+        assertTrue(saved.contains("\"rowmenberid\":\"3000000102,3000000199,3000000104\"") && saved.contains("\"columnmenberid\":\"1510,1511\""), saved);
     }
 
     @Test
@@ -605,7 +622,7 @@ class J6JobsTest {
         assertFalse(out.contains("\"effectivedate\":\"2024-07-01\""), out);
         int group = out.lastIndexOf("\"group\":", out.indexOf("\"number\":\"P04\""));
         String p04Group = out.substring(group + 8, out.indexOf(',', group));
-        assertTrue(out.contains("insertbcm_tmplscenario{\"id\":") && out.contains("\"groupid\":" + p04Group + ",\"scenario\":201"), out);
+        assertTrue(out.contains("insertbcm_tmplscenario{\"id\":") && out.contains("\"groupid\":" + p04Group + ",\"scenario\":3000000201"), out);
         assertTrue(out.contains("\"opdescription\":\"P02_Loans引入失败\""), out);
 
         String renumbered = start(run("J6-15", 3));

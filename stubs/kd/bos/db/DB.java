@@ -54,6 +54,7 @@ public class DB {
     }
 
     public static synchronized <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
+        sql = SqlMirror.ksqlTop(sql);
         try (PreparedStatement ps = SqlMirror.connection().prepareStatement(sql)) {
             SqlMirror.bind(ps, params);
             try (ResultSet rs = ps.executeQuery()) {

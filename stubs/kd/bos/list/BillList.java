@@ -370,7 +370,7 @@ public class BillList extends kd.bos.form.control.AbstractGrid {
         return provider;
     }
 
-    /** A row as the list shows it: id, number and name of a record, else the values it holds. */
+    /** A row as the list shows it: id, number and name of a record, else the values it holds (not read: left out). */
     private static String shownRow(kd.bos.dataentity.entity.DynamicObject o) {
         if (o.getPkValue() != null && !"0".equals(String.valueOf(o.getPkValue()))) {
             return o.getPkValue() + " " + (o.containsProperty("number") ? o.getString("number") : "")
@@ -379,7 +379,8 @@ public class BillList extends kd.bos.form.control.AbstractGrid {
         List<String> values = new ArrayList<>();
         for (kd.bos.dataentity.metadata.IDataEntityProperty p : o.getDataEntityType().getProperties()) {
             Object v = o.get(p.getName());
-            if (v != null && !(v instanceof java.util.Collection) && !standin.RefIdProperty.is(p)) {
+            boolean unread = v == null || (v instanceof Long || v instanceof Integer) && ((Number) v).longValue() == 0L;
+            if (!unread && !(v instanceof java.util.Collection) && !standin.RefIdProperty.is(p)) {
                 values.add(p.getName() + "=" + (v instanceof kd.bos.dataentity.entity.DynamicObject
                         ? ((kd.bos.dataentity.entity.DynamicObject) v).getPkValue() : v));
             }

@@ -28,8 +28,8 @@ import kd.fi.bcm.common.cache.MemberReader;
  * Imports public member mappings (bcm_issinglemap: pubmappingid, or pubattrid for attribute mappings when
  * fromType is "attr"; srcmembnumber, srcmembname, targmembnumber, targmembid, targmembname, scope) from the
  * workbook of PubMemberMapExportImp. With deleteBeforeSave the stored mappings of an imported sheet's entry are
- * removed first; otherwise a row replaces the stored mapping of its source member. A row whose target member is
- * not in the entry's dimension fails.
+ * removed first; otherwise a row replaces the stored mapping of its source member. A row whose target member (for
+ * an attribute mapping: target attribute) is not in the entry's dimension fails.
  */
 public class PubMemberMapImportImp {
 
@@ -59,7 +59,7 @@ public class PubMemberMapImportImp {
                 DynamicObject entry = null;
                 for (DynamicObject candidate : entries) {
                     if (PubMemberMapExportImp.sheetName(candidate).equals(sheet.getSheetName())
-                            && entryIds.contains(candidate.getLong("id"))) {
+                            && chosen(entryIds, candidate.getLong("id"))) {
                         entry = candidate;
                     }
                 }
@@ -77,11 +77,25 @@ public class PubMemberMapImportImp {
         }
     }
 
+    /** Whether the id is among the chosen ones (the dialog hands them as parsed from JSON: whole numbers of any size). */
+    private static boolean chosen(List<?> entryIds, long id) {
+        for (Object chosenId : entryIds) {
+            if (chosenId instanceof Number && ((Number) chosenId).longValue() == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private void importSheet(XSSFSheet sheet, DynamicObject entry, String idField, String modelNumber,
             DataFormatter formatter) {
         long entryId = entry.getLong("id");
         DynamicObject dimension = entry.getDynamicObject("dimension");
         String dimNumber = dimension == null ? null : dimension.getString("number");
+        // an attribute mapping maps onto the attributes (fields) of the dimension's members, as the attribute sheet does
+        java.util.Map<String, String> attributes = "pubattrid".equals(idField) && dimNumber != null
+                ? kd.fi.bcm.business.integrationnew.util.IntegrationUtil.getAttrMapByEntityNumber(
+                        MemberReader.getEntityNumberByDim(modelNumber, dimNumber)) : null;
         for (int r = 1; r <= sheet.getLastRowNum(); r++) {
             XSSFRow row = sheet.getRow(r);
             String srcNumber = row == null ? "" : formatter.formatCellValue(row.getCell(0)).trim();
@@ -94,8 +108,14 @@ public class PubMemberMapImportImp {
                 errorMsgs.add(new ImportFailData(sheet.getSheetName(), r + 1, "source and target member are required"));
                 continue;
             }
-            IDNumberTreeNode target = dimNumber == null ? null : MemberReader.findMemberByNumber(modelNumber, dimNumber, targNumber);
-            if (target == null || target == IDNumberTreeNode.NotFoundTreeNode) {
+            if (attributes != null && !attributes.containsKey(targNumber)) {
+                errorMsgs.add(new ImportFailData(sheet.getSheetName(), r + 1, "target attribute " + targNumber
+                        + " is not in dimension " + dimNumber));
+                continue;
+            }
+            IDNumberTreeNode target = dimNumber == null || attributes != null ? null
+                    : MemberReader.findMemberByNumber(modelNumber, dimNumber, targNumber);
+            if (attributes == null && (target == null || target == IDNumberTreeNode.NotFoundTreeNode)) {
                 errorMsgs.add(new ImportFailData(sheet.getSheetName(), r + 1, "target member " + targNumber
                         + " is not in dimension " + dimNumber));
                 continue;
@@ -108,8 +128,8 @@ public class PubMemberMapImportImp {
             mapping.set("srcmembnumber", srcNumber);
             mapping.set("srcmembname", srcName);
             mapping.set("targmembnumber", targNumber);
-            mapping.set("targmembid", target.getBaseTreeNode().getId());
-            mapping.set("targmembname", target.getName());
+            mapping.set("targmembid", attributes != null ? Long.valueOf(0L) : target.getBaseTreeNode().getId());
+            mapping.set("targmembname", attributes != null ? attributes.get(targNumber) : target.getName());
             mapping.set("scope", "1");
             mapping.set("creator", RequestContext.get().getUserId());
             mapping.set("createtime", TimeServiceHelper.now());

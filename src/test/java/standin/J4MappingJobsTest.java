@@ -1,0 +1,89 @@
+package standin;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Jobs of area J4 on mappings, derive rules, the BI fetch from stored sheets and the ERP log lists, run through the start
+ * on example/J4.json (J4-08, J4-09, J4-13, J4-16).
+ */
+class J4MappingJobsTest {
+
+    private static final String DATA = "example/J4.json";
+
+    private static final String BASE_LIST_ORG =
+            "bcm_isbaseentlist={\"id\":88001,\"number\":\"org\",\"name\":\"Ledger org\",\"scheme\":4407,\"issys\":false}";
+
+    private static String start(String... args) throws Exception {
+        return StartJobsTest.startOn(DATA, args);
+    }
+
+    @Test
+    void attributeMappingClearsAnUnknownAttributeRefusesARowWithoutSourceAndSavesTheAttributePairs() throws Exception {
+        String save = "spread:commemspread:invokePluginMethod={\"invokeParams\":{\"invokemethod\":\"actionSave\",\"data\":\"{}\"}}";
+        String out = start("form", "bcm_pubattrmapping", "kd.fi.bcm.formplugin.intergration.scheme.PubAttrMappingPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1",
+                "spread:commemspread:updateCellValue={\"values\":[{\"r\":2,\"c\":0,\"v\":\"number\"},{\"r\":2,\"c\":2,\"v\":\"code\"},{\"r\":3,\"c\":0,\"v\":\"name\"}]}",
+                "item:bar_save", save,
+                "spread:commemspread:updateCellValue={\"values\":[{\"r\":2,\"c\":2,\"v\":\"number\"},{\"r\":3,\"c\":2,\"v\":\"name\"}]}",
+                "item:bar_save", save);
+        // bd_customer has no attribute "code": the cell is cleared, so the first save finds row 3 without a source
+        assertTrue(out.contains("tip:录入的源属性成员在元数据中不存在，已清除。"), out);
+        assertTrue(out.contains("tip:请填写第3行首个源成员。"), out);
+        assertTrue(out.contains("success:保存成功。"), out);
+        assertTrue(out.contains("\"srcmembnumber\":\"number\",\"srcmembname\":\"number\",\"targmembnumber\":\"number\"")
+                && out.contains("\"srcmembnumber\":\"name\",\"srcmembname\":\"name\",\"targmembnumber\":\"name\""), out);
+        assertTrue(out.contains("\"pubattrid\":4911") && out.contains("\"opdescription\":\"公共属性映射，Customermap保存成功。\""), out);
+    }
+
+    @Test
+    void diDimensionMapSavesTheChosenSourceAndDeriveRulesKeepAnEnabledRuleAndImportByNumber() throws Exception {
+        String map = start("form", "di_dimmaplist", "kd.fi.bcm.formplugin.intergration.di.DIDimMapListPlugin", "--app", "cm",
+                "--stored", BASE_LIST_ORG, "set:model=1", "set:scheme=4407", "item:btn_save", "row:entryentity=0", "click:srcdim",
+                "return:setDimMap={\"@cast\":\"java.util.ArrayList<kd.fi.bcm.formplugin.intergration.di.SelectDimDTO>\",\"value\":"
+                        + "[{\"id\":\"88001\",\"number\":\"org\",\"name\":\"Ledger org\",\"type\":\"srcdim\"}]}",
+                "item:btn_save");
+        assertTrue(map.contains("error:请设置第1行的目标缺省值或源系统维度，两者不能同时为空。"), map);
+        assertTrue(map.contains("\"isdimmapsrcentry\":[{\"id\":100002,\"seq\":1,\"srcdimtype\":\"bcm_isbaseentlist\",\"srcbyfrom\":\"2\",\"srcdimension\":\"88001\"}]"), map);
+        // read back after the save: the row shows its source by name
+        assertTrue(map.contains("\"tagdim\":\"Entity\",\"tagdimids\":\"11\",\"srcdim\":\"Ledgerorg\",\"srcdimids\":\"88001\""), map);
+
+        String rules = start("form", "di_derive_rule_list", "kd.fi.bcm.formplugin.intergration.di.DiDeriveRuleListPlugin", "--app", "cm",
+                "--param", "modelId=1L", "set:model=1", "set:scheme=4407", "select:88010,88011", "item:btn_delete",
+                "confirm:delete_confirm=yes");
+        assertTrue(rules.contains("rows:2[88010R01Orgbyprefix,88011R02Accountbyrange]"), rules);
+        assertTrue(rules.contains("tip:记录“R01”已启用，无法删除。") && !rules.contains("deletedi_deriverule"), rules);
+
+        String imported = start("form", "di_deriveruleimportstart", "kd.fi.bcm.formplugin.intergration.di.DIDeriveRuleStartPlugin",
+                "--app", "cm", "--stored", BASE_LIST_ORG, "--param", "schemeId=4407L", "--param", "title=rules",
+                "upload:btnupload=example/J4-deriverules.xlsx", "click:btnok");
+        assertTrue(imported.contains("\"title\":\"导入成功2行，展开详情查看失败数据。\"") && imported.contains("row4:basefieldzzzisnotinthescheme"), imported);
+        assertTrue(imported.contains("updatedi_deriverule{\"id\":88010,\"number\":\"R01\",\"name\":\"Orgbyprefix(rev)\"")
+                && imported.contains("\"number\":\"R03\",\"name\":\"Orgbylist\",\"scheme\":4407"), imported);
+    }
+
+    @Test
+    void biFetchVersion2ReadsTheTemplatesStoredSheetForTheOrgAndRefusesAnUnknownOrg() throws Exception {
+        String query = "[{\"model\":\"M1\",\"entity\":\"%s\",\"scene\":\"ACT\",\"year\":\"FY2024\",\"period\":\"M01\","
+                + "\"tmplList\":[\"T01\"],\"processList\":[\"ERpt\"],\"version\":\"V2\"}]";
+        String out = start("service", "kd.fi.bcm.formplugin.intergration.bifetch.BIReportFetchMsServiceHelper", "query",
+                String.format(query, "B"));
+        assertTrue(out.contains("\"data\":[[\"T01\",\"A01\",\"FY2024\",\"M01\",\"75\"],[\"T01\",\"A02\",\"FY2024\",\"M01\",\"25\"]]"), out);
+        assertTrue(out.contains("\"dimension\":[\"tmplNum\",\"Account\",\"Year\",\"Period\"]"), out);
+
+        String unknown = start("service", "kd.fi.bcm.formplugin.intergration.bifetch.BIReportFetchMsServiceHelper", "query",
+                String.format(query, "ZZ"));
+        assertTrue(unknown.contains("error:传入的组织不存在。") && !unknown.contains("\"data\":{"), unknown);
+    }
+
+    @Test
+    void uploadLogListShowsTheRowsOfTheBatchsOwnSnapshotTable() throws Exception {
+        String out = start("form", "bos_list", "kd.fi.bcm.formplugin.twotiererp.upload.BcmErpUploadLogListPlugin", "--app", "cm",
+                "--list", "bcm_mcsnapshot", "--param", "batchId=59610");
+        assertTrue(out.contains("rows:2[status=1message=okmoney=1200.5"), out);
+        assertTrue(out.contains("status=0message=noratemoney=80") && out.contains("subentity=Bsubaccount=A02entity=A]"), out);
+        assertFalse(out.contains("subentity=C"), out);
+    }
+}
