@@ -36,6 +36,14 @@ class J4MappingJobsTest {
         assertTrue(out.contains("\"srcmembnumber\":\"number\",\"srcmembname\":\"number\",\"targmembnumber\":\"number\"")
                 && out.contains("\"srcmembnumber\":\"name\",\"srcmembname\":\"name\",\"targmembnumber\":\"name\""), out);
         assertTrue(out.contains("\"pubattrid\":4911") && out.contains("\"opdescription\":\"公共属性映射，Customermap保存成功。\""), out);
+
+        // the import dialog of the attribute mapping: the chosen mapping's sheet, targets checked against the attributes
+        String imported = start("form", "bcm_pubmemberimportstart", "kd.fi.bcm.formplugin.intergration.scheme.PubMemberImportStartPlugin",
+                "--app", "cm", "--param", "title=attr", "--param", "modelId=1L", "--param", "fromType=\"attr\"",
+                "upload:btnupload=example/J4-attrmap.xlsx", "click:txttardimmapping", "return:dimMapCallBack=[4911]", "click:btnok");
+        assertTrue(imported.contains("\"title\":\"导入成功2行，展开详情查看失败数据。\"")
+                && imported.contains("row4:targetattributetelephoneisnotindimensionAccount"), imported);
+        assertTrue(imported.contains("\"srcmembnumber\":\"name\",\"srcmembname\":\"Name\",\"targmembnumber\":\"name\",\"targmembid\":0"), imported);
     }
 
     @Test

@@ -277,7 +277,7 @@ class J6JobsTest {
         String out = start(run("J6-08", 2));
         assertTrue(out.contains("success:保存成功。"), out);
         assertTrue(out.contains("store:deletebcm_templateentity59610"), out);
-        assertTrue(out.matches("(?s).*insertbcm_templateentity\\{\"id\":59610,[^\\n]*\"number\":\"T02\".*\"rptdata\":\"H4sI.*\"dataunit\":\"0\",\"modifier\":1,.*"), out);
+        assertTrue(out.matches("(?s).*insertbcm_templateentity\\{\"id\":59610,[^\\n]*\"number\":\"T02\".*\"rptdata\":\"H4sI.*\"dataunit\":\"0\",.*\"modifier\":1,.*"), out);
         assertTrue(out.contains("\"opdescription\":\"“T02Incomestatement”，新增保存成功。\""), out);
         // the same template under number T01, which the group of 3000000059600 keeps
         String taken = start(run("J6-08", 3));
@@ -289,6 +289,21 @@ class J6JobsTest {
         String reports = start(run("J6-08", 5));
         assertTrue(reports.contains("confirmexitorgtemplate_comfirm(OKCancel):已经按照我的模板生成了报表记录"), reports);
         assertFalse(reports.contains("getSpreadJson"), reports);
+    }
+
+    @Test
+    void designerRefusesATemplateWithDataAreasThatLeavesAModelDimensionOutThenSavesItWithTheViewPointChosen() throws Exception {
+        // W01 (data area B2:B3) places Entity, Scenario, Year, Period and Account, not the model's InternalCompany
+        String out = start(run("J6-08", 6));
+        assertTrue(out.contains("[bcm_multiviewtemplate]tip:出现新增的维度，请查看维度设置选择新维度成员。==return:callBack4DimSetting"), out);
+        // the dimension settings hand back the template with InternalCompany as a view point; the save then goes through
+        assertTrue(out.matches("(?s).*==return:callBack4DimSetting.*success:保存成功。.*"), out);
+        assertTrue(out.contains("store:deletebcm_templateentity59650"), out);
+        assertTrue(out.matches("(?s).*insertbcm_templateentity\\{\"id\":59650,.*\"areaentry\":\\[\\{[^}]*\"arearange\":\"B2:B3\",\"startposition\":\"B2\","
+                + ".*\"viewpointentry\":\\[\\{\"vpdimension\":59042,\"vpmembid\":5821,.*"), out);
+        assertTrue(out.contains("\"template\":59650,\"dimension\":\"Account\",\"member\":\"A01\"}")
+                && out.contains("\"template\":59650,\"dimension\":\"Account\",\"member\":\"A02\"}"), out);
+        assertTrue(out.contains("\"opdescription\":\"“W01Fixedassetspaper”，新增保存成功。\""), out);
     }
 
     /** The arguments of the first run of a job in example/jobs/J6.txt, split as a shell splits them. */

@@ -49,11 +49,7 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy, int top) {
-        List<DynamicObject> list = new ArrayList<>();
-        for (Map<String, Object> row : RowQuery.match(entityName, filters, orderBy, 0, top)) {
-            list.add(Entities.toObject(DataStore.get().entityType(entityName), row, null));
-        }
-        return list.toArray(new DynamicObject[0]);
+        return load(entityName, selectProperties, filters, orderBy, 0, top);
     }
 
     /** Rows start..start+limit-1 of the ordered matches. */

@@ -27,10 +27,7 @@ public class OperationServiceHelper {
                 if (DataStore.get().remove(entityName, pk)) {
                     result.addSuccessPkId(pk);
                 } else {
-                    OperateErrorInfo err = new OperateErrorInfo();
-                    err.setPkValue(pk);
-                    err.setMessage("no " + entityName + " " + pk);
-                    result.addErrorInfo(err);
+                    missing(result, entityName, pk);
                 }
             } else if (STATUS.containsKey(key)) {
                 Object pk = o instanceof DynamicObject ? ((DynamicObject) o).getPkValue() : o;
@@ -40,10 +37,7 @@ public class OperationServiceHelper {
                     DataStore.get().change("update " + entityName + " " + pk + " status " + STATUS.get(key));
                     result.addSuccessPkId(pk);
                 } else {
-                    OperateErrorInfo err = new OperateErrorInfo();
-                    err.setPkValue(pk);
-                    err.setMessage("no " + entityName + " " + pk);
-                    result.addErrorInfo(err);
+                    missing(result, entityName, pk);
                 }
             } else {
                 OperateErrorInfo err = new OperateErrorInfo();
@@ -53,5 +47,13 @@ public class OperationServiceHelper {
         }
         result.setBillCount(data.length);
         return result;
+    }
+
+    /** The error of an operation on a row the entity does not hold. */
+    private static void missing(OperationResult result, String entityName, Object pk) {
+        OperateErrorInfo err = new OperateErrorInfo();
+        err.setPkValue(pk);
+        err.setMessage("no " + entityName + " " + pk);
+        result.addErrorInfo(err);
     }
 }

@@ -145,12 +145,7 @@ public class ImportingPlugin extends AbstractFormPlugin {
                             JSONObject entryRow = entryRows.computeIfAbsent(entryPath[0], k -> new JSONObject(true));
                             if (entryPath.length == 3) {
                                 // a reference of the entry row, "<entry>.<field>.number": {"<field>": {"number": ...}}
-                                JSONObject ref = entryRow.getJSONObject(entryPath[1]);
-                                if (ref == null) {
-                                    ref = new JSONObject(true);
-                                    entryRow.put(entryPath[1], ref);
-                                }
-                                ref.put(entryPath[2], value);
+                                child(entryRow, entryPath[1]).put(entryPath[2], value);
                             } else {
                                 entryRow.put(entryPath[1], value);
                             }
@@ -159,12 +154,7 @@ public class ImportingPlugin extends AbstractFormPlugin {
                     }
                     String[] path = key.getStringCellValue().trim().split("\\.", 2);
                     if (path.length == 2) {
-                        JSONObject ref = data.getJSONObject(path[0]);
-                        if (ref == null) {
-                            ref = new JSONObject(true);
-                            data.put(path[0], ref);
-                        }
-                        ref.put(path[1], value);
+                        child(data, path[0]).put(path[1], value);
                     } else {
                         data.put(path[0], value);
                     }
@@ -174,31 +164,15 @@ public class ImportingPlugin extends AbstractFormPlugin {
                 if (!goesOn) {
                     data.putAll(columns);
                 }
-                entryRows.forEach((entry, entryRow) -> {
-                    JSONArray rows = bill.getData().getJSONArray(entry);
-                    if (rows == null) {
-                        rows = new JSONArray();
-                        bill.getData().put(entry, rows);
-                    }
-                    rows.add(entryRow);
-                });
+                entryRows.forEach((entry, entryRow) -> rows(bill.getData(), entry).add(entryRow));
                 subRows.forEach((path, subRow) -> {
                     String[] entrySub = path.split("\\.");
-                    JSONArray rows = bill.getData().getJSONArray(entrySub[0]);
-                    if (rows == null) {
-                        rows = new JSONArray();
-                        bill.getData().put(entrySub[0], rows);
-                    }
+                    JSONArray rows = rows(bill.getData(), entrySub[0]);
                     if (rows.isEmpty()) {
                         rows.add(new JSONObject(true));
                     }
                     JSONObject entryRow = rows.getJSONObject(rows.size() - 1);
-                    JSONArray subs = entryRow.getJSONArray(entrySub[1]);
-                    if (subs == null) {
-                        subs = new JSONArray();
-                        entryRow.put(entrySub[1], subs);
-                    }
-                    subs.add(subRow);
+                    rows(entryRow, entrySub[1]).add(subRow);
                 });
                 if (!goesOn) {
                     bills.add(bill);
@@ -208,6 +182,26 @@ public class ImportingPlugin extends AbstractFormPlugin {
             throw new java.io.UncheckedIOException(ex);
         }
         return bills;
+    }
+
+    /** The object under the key of the holder (a reference: {"number": ...}), put there empty when it has none. */
+    private static JSONObject child(JSONObject holder, String key) {
+        JSONObject child = holder.getJSONObject(key);
+        if (child == null) {
+            child = new JSONObject(true);
+            holder.put(key, child);
+        }
+        return child;
+    }
+
+    /** The rows under the key of the holder (an entry's), put there empty when it has none. */
+    private static JSONArray rows(JSONObject holder, String key) {
+        JSONArray rows = holder.getJSONArray(key);
+        if (rows == null) {
+            rows = new JSONArray();
+            holder.put(key, rows);
+        }
+        return rows;
     }
 
     /** The row type of the entry property of that name, or null when the name is no entry of the type (a multi-value

@@ -37,18 +37,11 @@ public class CarryServiceHelper {
                 sources.add(cell);
             }
         }
-        for (Map<String, Object> cell : sources) {
-            Map<String, String> members = new LinkedHashMap<>();
-            cell.forEach((k, v) -> {
-                if (!"id".equals(k) && !"cube".equals(k) && !"FMONEY".equals(k) && !"FSOURCE".equals(k) && !"FLOCK".equals(k)) {
-                    members.put(k, String.valueOf(v));
-                }
-            });
-            members.put("Scenario", scenario);
-            members.put("Year", year);
-            members.put("Period", period);
-            OlapCube.write(cube, members, MEASURE, DataStore.Values.toNumber(cell.get(MEASURE)));
-        }
+        Map<String, String> target = new LinkedHashMap<>();
+        target.put("Scenario", scenario);
+        target.put("Year", year);
+        target.put("Period", period);
+        copy(cube, sources, target);
         StringBuilder builder = new StringBuilder();
         if (!sources.isEmpty()) {
             builder.append(lastScenario).append(' ').append(lastYear).append('.').append(lastPeriod).append(" -> ")
@@ -131,15 +124,15 @@ public class CarryServiceHelper {
                 sources.add(cell);
             }
         }
+        copy(ctx.getModelNumber(), sources, java.util.Collections.singletonMap("Year", ctx.getYear()));
+    }
+
+    /** Writes the measure of each source cell into the cube at the cell's members, with the target members in their place. */
+    private static void copy(String cube, List<Map<String, Object>> sources, Map<String, String> target) {
         for (Map<String, Object> cell : sources) {
-            Map<String, String> members = new LinkedHashMap<>();
-            cell.forEach((k, v) -> {
-                if (!"id".equals(k) && !"cube".equals(k) && !"FMONEY".equals(k) && !"FSOURCE".equals(k) && !"FLOCK".equals(k)) {
-                    members.put(k, String.valueOf(v));
-                }
-            });
-            members.put("Year", ctx.getYear());
-            OlapCube.write(ctx.getModelNumber(), members, MEASURE, DataStore.Values.toNumber(cell.get(MEASURE)));
+            Map<String, String> members = OlapCube.members(cell, new LinkedHashMap<>());
+            members.putAll(target);
+            OlapCube.write(cube, members, MEASURE, DataStore.Values.toNumber(cell.get(MEASURE)));
         }
     }
 }

@@ -162,12 +162,7 @@ public class MergeControlService {
                 }
             }
             for (java.util.Map<String, Object> cell : cells) {
-                java.util.Map<String, String> members = new java.util.HashMap<>();
-                cell.forEach((k, v) -> {
-                    if (!"id".equals(k) && !"cube".equals(k) && !"FMONEY".equals(k) && !"FSOURCE".equals(k) && !"FLOCK".equals(k)) {
-                        members.put(k, String.valueOf(v));
-                    }
-                });
+                java.util.Map<String, String> members = kd.fi.bcm.business.sql.OlapCube.members(cell, new java.util.HashMap<>());
                 members.put("Currency", to);
                 kd.fi.bcm.business.sql.OlapCube.write(cube, members, "FMONEY",
                         new java.math.BigDecimal(cell.get("FMONEY").toString()).multiply(rate));

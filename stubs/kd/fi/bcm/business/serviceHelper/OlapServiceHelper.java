@@ -215,14 +215,8 @@ public class OlapServiceHelper {
             List<kd.bos.olap.dataSources.AggFactorMetadataItem> factors) {
         Set<String> children = new HashSet<>();
         factors.forEach(item -> children.add(item.getName()));
-        for (Map<String, Object> row : new ArrayList<>(DataStore.get().rows(MEMBER))) {
-            if (cube.equals(row.get("cube")) && dimension.equals(row.get("dimension"))
-                    && parent.equals(String.valueOf(row.get("parent"))) && children.contains(String.valueOf(row.get("number")))) {
-                Map<String, Object> updated = new LinkedHashMap<>(row);
-                updated.put("parent", null);
-                DataStore.get().put(MEMBER, updated);
-            }
-        }
+        updateMembers(cube, dimension, row -> parent.equals(String.valueOf(row.get("parent"))) && children.contains(String.valueOf(row.get("number"))),
+                updated -> updated.put("parent", null));
     }
 
     /** Takes the child out of the parent (the member stays, without a parent). */
@@ -237,27 +231,17 @@ public class OlapServiceHelper {
      */
     public static void createAggFactor(String cube, String dimension, String parent, int factor, String child) {
         createMember(cube, dimension, child, 0, parent);
-        for (Map<String, Object> row : new ArrayList<>(DataStore.get().rows(MEMBER))) {
-            if (cube.equals(row.get("cube")) && dimension.equals(row.get("dimension")) && child.equals(row.get("number"))) {
-                Map<String, Object> updated = new LinkedHashMap<>(row);
-                updated.put("parent", parent);
-                updated.put("factor", factor);
-                DataStore.get().put(MEMBER, updated);
-            }
-        }
+        updateMembers(cube, dimension, row -> child.equals(row.get("number")), updated -> {
+            updated.put("parent", parent);
+            updated.put("factor", factor);
+        });
     }
 
     /**
      * Changes the storage type of the cube member (stored or dynamically calculated).
      */
     public static void alterMemberStorageType(String cube, String dimension, String number, kd.bos.olap.metadata.MemberStorageTypes type) {
-        for (Map<String, Object> row : new ArrayList<>(DataStore.get().rows(MEMBER))) {
-            if (cube.equals(row.get("cube")) && dimension.equals(row.get("dimension")) && number.equals(String.valueOf(row.get("number")))) {
-                Map<String, Object> updated = new LinkedHashMap<>(row);
-                updated.put("storagetype", type.name());
-                DataStore.get().put(MEMBER, updated);
-            }
-        }
+        updateMembers(cube, dimension, row -> number.equals(String.valueOf(row.get("number"))), updated -> updated.put("storagetype", type.name()));
     }
 
     /**
@@ -283,13 +267,7 @@ public class OlapServiceHelper {
 
     /** Renames the cube's member of the dimension (its data keeps the old member name in the in-memory cube). */
     public static void alterMemberName(String cube, String dimension, String oldNumber, String newNumber) {
-        for (Map<String, Object> row : new ArrayList<>(DataStore.get().rows(MEMBER))) {
-            if (cube.equals(row.get("cube")) && dimension.equals(row.get("dimension")) && oldNumber.equals(String.valueOf(row.get("number")))) {
-                Map<String, Object> updated = new LinkedHashMap<>(row);
-                updated.put("number", newNumber);
-                DataStore.get().put(MEMBER, updated);
-            }
-        }
+        updateMembers(cube, dimension, row -> oldNumber.equals(String.valueOf(row.get("number"))), updated -> updated.put("number", newNumber));
     }
 
     /** Adds a dimension to the cube (a row of bcm_olapdimension: cube, dimension, shortnumber), once. */
@@ -334,15 +312,11 @@ public class OlapServiceHelper {
     public static void batchCreateDimensionMembers(String cube, String dimension, Collection<kd.fi.bcm.common.Tuple<String, Integer, String>> members) {
         for (kd.fi.bcm.common.Tuple<String, Integer, String> member : members) {
             createMember(cube, dimension, member.p1, 0, member.p3);
-            for (Map<String, Object> row : new ArrayList<>(DataStore.get().rows(MEMBER))) {
-                if (cube.equals(row.get("cube")) && dimension.equals(row.get("dimension")) && member.p1.equals(String.valueOf(row.get("number")))
-                        && !(java.util.Objects.equals(row.get("parent"), member.p3) && java.util.Objects.equals(row.get("aggoprt"), member.p2))) {
-                    Map<String, Object> updated = new LinkedHashMap<>(row);
-                    updated.put("parent", member.p3);
-                    updated.put("aggoprt", member.p2);
-                    DataStore.get().put(MEMBER, updated);
-                }
-            }
+            updateMembers(cube, dimension, row -> member.p1.equals(String.valueOf(row.get("number")))
+                    && !(java.util.Objects.equals(row.get("parent"), member.p3) && java.util.Objects.equals(row.get("aggoprt"), member.p2)), updated -> {
+                        updated.put("parent", member.p3);
+                        updated.put("aggoprt", member.p2);
+                    });
         }
     }
 
@@ -362,13 +336,7 @@ public class OlapServiceHelper {
             v.replaceAll((k, x) -> x instanceof java.util.Date ? DataStore.Values.formatDate((java.util.Date) x) : x);
             stored.add(v);
         }
-        for (Map<String, Object> row : new ArrayList<>(DataStore.get().rows(MEMBER))) {
-            if (cube.equals(row.get("cube")) && dimension.equals(row.get("dimension")) && number.equals(String.valueOf(row.get("number")))) {
-                Map<String, Object> updated = new LinkedHashMap<>(row);
-                updated.put("versions", stored);
-                DataStore.get().put(MEMBER, updated);
-            }
-        }
+        updateMembers(cube, dimension, row -> number.equals(String.valueOf(row.get("number"))), updated -> updated.put("versions", stored));
     }
 
     /**
@@ -421,15 +389,8 @@ public class OlapServiceHelper {
      * aggregation operator).
      */
     public static void batchDropAggFactor(String cube, String dimension, Multimap<String, Pair<String, Integer>> parentChildren) {
-        for (Map<String, Object> row : new ArrayList<>(DataStore.get().rows(MEMBER))) {
-            if (cube.equals(row.get("cube")) && dimension.equals(row.get("dimension"))
-                    && parentChildren.get(String.valueOf(row.get("parent"))).stream()
-                            .anyMatch(child -> String.valueOf(row.get("number")).equals(child.p1))) {
-                Map<String, Object> updated = new LinkedHashMap<>(row);
-                updated.put("parent", null);
-                DataStore.get().put(MEMBER, updated);
-            }
-        }
+        updateMembers(cube, dimension, row -> parentChildren.get(String.valueOf(row.get("parent"))).stream()
+                .anyMatch(child -> String.valueOf(row.get("number")).equals(child.p1)), updated -> updated.put("parent", null));
     }
 
     // ---------------------------------------------------------------- measures
@@ -747,6 +708,18 @@ public class OlapServiceHelper {
 
 
     /** Whether the cube has the member; member names are not case sensitive in the cube. */
+    /** Changes each member row of the cube's dimension that passes the test (a changed copy replaces the row). */
+    private static void updateMembers(String cube, String dimension, java.util.function.Predicate<Map<String, Object>> test,
+            java.util.function.Consumer<Map<String, Object>> change) {
+        for (Map<String, Object> row : new ArrayList<>(DataStore.get().rows(MEMBER))) {
+            if (cube.equals(row.get("cube")) && dimension.equals(row.get("dimension")) && test.test(row)) {
+                Map<String, Object> updated = new LinkedHashMap<>(row);
+                change.accept(updated);
+                DataStore.get().put(MEMBER, updated);
+            }
+        }
+    }
+
     private static boolean memberExists(String cube, String dimension, String number) {
         for (Map<String, Object> row : DataStore.get().rows(MEMBER)) {
             if (cube.equals(row.get("cube")) && dimension.equals(row.get("dimension")) && number.equalsIgnoreCase(String.valueOf(row.get("number")))) {

@@ -106,6 +106,16 @@ public final class OlapCube {
 
     private static final java.util.Set<String> MEASURES = new java.util.HashSet<>(java.util.Arrays.asList("FMONEY", "FSOURCE", "FLOCK"));
 
+    /** Puts the cell's members (dimension number -> member number: every field but id, cube and the measures) into the map given. */
+    public static <M extends Map<String, String>> M members(Map<String, Object> cell, M into) {
+        cell.forEach((k, v) -> {
+            if (!"id".equals(k) && !"cube".equals(k) && !MEASURES.contains(k)) {
+                into.put(k, String.valueOf(v));
+            }
+        });
+        return into;
+    }
+
     private static boolean sameMembers(Map<String, Object> row, Map<String, String> members, String measure) {
         for (String key : row.keySet()) {
             if (!"id".equals(key) && !"cube".equals(key) && !MEASURES.contains(key) && !key.equals(measure) && !members.containsKey(key)) {

@@ -41,12 +41,7 @@ public class MergeSumExecuteService {
                     || !ctx.getPeriod().getNumber().equals(cell.get("Period")) || cell.get(MEASURE) == null || !filter.test(cell)) {
                 continue;
             }
-            Map<String, String> members = new LinkedHashMap<>();
-            cell.forEach((k, v) -> {
-                if (!"id".equals(k) && !"cube".equals(k) && !"FMONEY".equals(k) && !"FSOURCE".equals(k) && !"FLOCK".equals(k)) {
-                    members.put(k, String.valueOf(v));
-                }
-            });
+            Map<String, String> members = OlapCube.members(cell, new LinkedHashMap<>());
             members.put("Entity", node.getNumber());
             sums.merge(members, DataStore.Values.toNumber(cell.get(MEASURE)), BigDecimal::add);
         }

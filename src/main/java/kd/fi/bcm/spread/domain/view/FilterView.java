@@ -95,18 +95,7 @@ public class FilterView implements Serializable {
      * Dimension number to member number for every dimension that holds for the whole sheet.
      */
     public Map<String, String> getCommonFilterDim2MembNums() {
-        Map<String, String> numbers = new LinkedHashMap<>(8);
-        for (Domain domain : new Domain[] {viewPointDomain, pageDomain, filterDomain}) {
-            if (domain == null) {
-                continue;
-            }
-            for (IDimension dim : domain.getDimensions()) {
-                if (!dim.getMembers().isEmpty()) {
-                    numbers.putIfAbsent(dim.getNumber(), dim.getMembers().get(0).getNumber());
-                }
-            }
-        }
-        return numbers;
+        return dim2MembNums(viewPointDomain, pageDomain, filterDomain);
     }
 
     /**
@@ -114,8 +103,13 @@ public class FilterView implements Serializable {
      * point).
      */
     public Map<String, String> getPageFilterDim2MembNums() {
+        return dim2MembNums(pageDomain, filterDomain);
+    }
+
+    /** Dimension number to the number of its first member, over the given domains (the first one naming a dimension holds). */
+    private static Map<String, String> dim2MembNums(Domain... domains) {
         Map<String, String> numbers = new LinkedHashMap<>(8);
-        for (Domain domain : new Domain[] {pageDomain, filterDomain}) {
+        for (Domain domain : domains) {
             if (domain == null) {
                 continue;
             }

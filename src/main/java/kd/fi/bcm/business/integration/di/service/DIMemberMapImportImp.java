@@ -59,7 +59,7 @@ public class DIMemberMapImportImp implements IDIImportService {
                 DynamicObject dimMapping = null;
                 for (DynamicObject candidate : dimMappings) {
                     if (DIMemberMapExportImp.sheetName(candidate).equals(sheet.getSheetName())
-                            && (dimMappingIds == null || dimMappingIds.contains(candidate.getLong("id")))) {
+                            && (dimMappingIds == null || chosen(dimMappingIds, candidate.getLong("id")))) {
                         dimMapping = candidate;
                     }
                 }
@@ -75,6 +75,16 @@ public class DIMemberMapImportImp implements IDIImportService {
         } catch (IOException e) {
             throw new KDBizException(e.getMessage());
         }
+    }
+
+    /** Whether the id is among the chosen ones (the dialog hands them as parsed from JSON: whole numbers of any size). */
+    private static boolean chosen(List<?> dimMappingIds, long id) {
+        for (Object chosenId : dimMappingIds) {
+            if (chosenId instanceof Number && ((Number) chosenId).longValue() == id) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void importSheet(XSSFSheet sheet, Long schemeId, String modelNumber, DynamicObject dimMapping,
