@@ -658,6 +658,14 @@ class J5JobsTest {
         assertEquals(m1Dims, copied, out);
         assertFalse(out.contains("deletebcm_"), out);
         assertTrue(out.contains("\"actionstatus\":2"), out);
+        // a remote copy to a site that does not answer (the address the user gives, nothing listening) fails at the login:
+        // the code's message in the page cache (-1) and the failed log, and nothing here is cleared
+        String remote = start("service", TRANSFER, "transferOnLocal", "[{\"@new\":[],\"sourceModelId\":1,\"transferType\":\"REMOTE_COPY\","
+                + "\"targetModelNumber\":\"M9\",\"transferOLAPData\":true,\"remoteSiteUrl\":\"http://127.0.0.1:1\"},{\"@view\":\"bcm_modelcopyandtransfer\"}]");
+        String login = "登录远程环境鉴权失败，请检查远程环境第三方应用配置、网络以及登录账号是否正确。";
+        assertTrue(remote.contains("\\\"message\\\":\\\"" + login + "\\\",\\\"percent\\\":-1"), remote);
+        assertTrue(remote.contains("\"actionstatus\":3") && remote.contains("\"errmsg\":\"" + login), remote);
+        assertFalse(remote.contains("deletebcm_") || remote.contains("deleteolap_cell"), remote);
     }
 
     @Test

@@ -707,7 +707,6 @@ public class OlapServiceHelper {
 
 
 
-    /** Whether the cube has the member; member names are not case sensitive in the cube. */
     /** Changes each member row of the cube's dimension that passes the test (a changed copy replaces the row). */
     private static void updateMembers(String cube, String dimension, java.util.function.Predicate<Map<String, Object>> test,
             java.util.function.Consumer<Map<String, Object>> change) {
@@ -720,6 +719,7 @@ public class OlapServiceHelper {
         }
     }
 
+    /** Whether the cube has the member; member names are not case sensitive in the cube. */
     private static boolean memberExists(String cube, String dimension, String number) {
         for (Map<String, Object> row : DataStore.get().rows(MEMBER)) {
             if (cube.equals(row.get("cube")) && dimension.equals(row.get("dimension")) && number.equalsIgnoreCase(String.valueOf(row.get("number")))) {

@@ -119,6 +119,17 @@ public class QueryMemberDetailsHelper {
     }
 
     /**
+     * The member field that keeps the custom property of the value (bcm_definedpropertyvalue: the
+     * propertyn of its property), null when it names none.
+     */
+    public static String getDefinedPropertyField(Long valueId) {
+        DynamicObject value = QueryServiceHelper.queryOne("bcm_definedpropertyvalue", "propertyid.propertyn",
+                new QFilter[]{new QFilter("id", "=", valueId)});
+        String field = value == null ? null : value.getString("propertyid.propertyn");
+        return field == null || field.isEmpty() ? null : field;
+    }
+
+    /**
      * The numbers of the members of memberEntity (of the model) whose custom property has the
      * value (bcm_definedpropertyvalue; the property names the member field it is kept in,
      * propertyn).
@@ -126,10 +137,8 @@ public class QueryMemberDetailsHelper {
     public static Set<String> getMemberIdsByDefinedRange4Number(String memberEntity, Long valueId, String valueNumber, int range,
             String modelId, DetailTypeEnum type) {
         Set<String> numbers = new java.util.LinkedHashSet<>(8);
-        DynamicObject value = QueryServiceHelper.queryOne("bcm_definedpropertyvalue", "propertyid.propertyn",
-                new QFilter[]{new QFilter("id", "=", valueId)});
-        String field = value == null ? null : value.getString("propertyid.propertyn");
-        if (field == null || field.isEmpty()) {
+        String field = getDefinedPropertyField(valueId);
+        if (field == null) {
             return numbers;
         }
         for (DynamicObject row : QueryServiceHelper.query(memberEntity, "number", new QFilter[]{
@@ -147,10 +156,8 @@ public class QueryMemberDetailsHelper {
     public static java.util.Map<Long, Integer> getMemberIdsByRange(String memberEntity, long valueId, String valueNumber, int range,
             long modelId, Long schemeId) {
         java.util.Map<Long, Integer> result = new java.util.LinkedHashMap<>(8);
-        DynamicObject value = QueryServiceHelper.queryOne("bcm_definedpropertyvalue", "propertyid.propertyn",
-                new QFilter[]{new QFilter("id", "=", valueId)});
-        String field = value == null ? null : value.getString("propertyid.propertyn");
-        if (field == null || field.isEmpty()) {
+        String field = getDefinedPropertyField(valueId);
+        if (field == null) {
             return result;
         }
         QFilter filter = new QFilter("model", "=", modelId).and(new QFilter(field, "=", valueId));
@@ -181,10 +188,8 @@ public class QueryMemberDetailsHelper {
     public static Set<Long> getMemberIdsByDefinedRange(String memberEntity, long valueId, String valueNumber, int range,
             String modelId, DetailTypeEnum type) {
         Set<Long> ids = new java.util.LinkedHashSet<>(8);
-        DynamicObject value = QueryServiceHelper.queryOne("bcm_definedpropertyvalue", "propertyid.propertyn",
-                new QFilter[]{new QFilter("id", "=", valueId)});
-        String field = value == null ? null : value.getString("propertyid.propertyn");
-        if (field == null || field.isEmpty()) {
+        String field = getDefinedPropertyField(valueId);
+        if (field == null) {
             return ids;
         }
         for (DynamicObject row : QueryServiceHelper.query(memberEntity, "id", new QFilter[]{

@@ -188,17 +188,7 @@ public final class TemplateDistributionOrgUtil {
      * propertyn names) has the value.
      */
     private static Set<Long> orgsWithPropertyValue(long modelId, long valueId) {
-        Set<Long> orgs = new LinkedHashSet<>();
-        DynamicObject value = QueryServiceHelper.queryOne("bcm_definedpropertyvalue", "propertyid.propertyn",
-                new QFilter[]{new QFilter("id", "=", valueId)});
-        String field = value == null ? null : value.getString("propertyid.propertyn");
-        if (field == null || field.isEmpty()) {
-            return orgs;
-        }
-        for (DynamicObject org : QueryServiceHelper.query(ENTITY_TREE, "id", new QFilter[]{
-                new QFilter("model", "=", modelId), new QFilter(field, "=", valueId)})) {
-            orgs.add(org.getLong("id"));
-        }
-        return orgs;
+        return kd.fi.bcm.business.serviceHelper.QueryMemberDetailsHelper.getMemberIdsByDefinedRange(ENTITY_TREE, valueId, null,
+                0, String.valueOf(modelId), null);
     }
 }

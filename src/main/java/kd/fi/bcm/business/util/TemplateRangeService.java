@@ -215,10 +215,8 @@ public final class TemplateRangeService {
             return false;
         }
         for (kd.fi.bcm.business.template.model.MembProperty prop : props) {
-            kd.bos.dataentity.entity.DynamicObject value = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_definedpropertyvalue",
-                    "propertyid.propertyn", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", prop.getId())});
-            String field = value == null ? null : value.getString("propertyid.propertyn");
-            if (field != null && !field.isEmpty() && kd.bos.servicehelper.QueryServiceHelper.exists(memberEntity, new kd.bos.orm.query.QFilter[]{
+            String field = kd.fi.bcm.business.serviceHelper.QueryMemberDetailsHelper.getDefinedPropertyField(prop.getId());
+            if (field != null && kd.bos.servicehelper.QueryServiceHelper.exists(memberEntity, new kd.bos.orm.query.QFilter[]{
                     new kd.bos.orm.query.QFilter("id", "=", memberId), new kd.bos.orm.query.QFilter(field, "=", prop.getId())})) {
                 return true;
             }

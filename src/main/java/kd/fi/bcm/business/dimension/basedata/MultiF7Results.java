@@ -49,28 +49,26 @@ public class MultiF7Results implements Serializable {
 
     /** The members of a float line's member scopes, each with its scope. */
     public static MultiF7Results buildParam(long modelId, List<kd.fi.bcm.spread.domain.view.builder.dynamic.DynaMembScopeInfo> scopes) {
-        MultiF7Results results = new MultiF7Results();
-        if (scopes != null) {
-            for (kd.fi.bcm.spread.domain.view.builder.dynamic.DynaMembScopeInfo scope : scopes) {
-                kd.fi.bcm.spread.model.DimMember member = scope.getMember();
-                if (member != null) {
-                    results.list.add(new MultiF7Result(member.getId() == null ? 0L : member.getId(), member.getNumber(),
-                            member.getName(), scope.getRangeId(), 0L));
-                }
-            }
-        }
-        return results;
+        return ofScopes(scopes, kd.fi.bcm.spread.domain.view.builder.dynamic.DynaMembScopeInfo::getMember,
+                kd.fi.bcm.spread.domain.view.builder.dynamic.DynaMembScopeInfo::getRangeId);
     }
 
     /** The members set on a field of an analysis template, each with its scope. */
     public static MultiF7Results buildParam_Analy(long modelId, List<kd.fi.bcm.spread.domain.view.builder.analymodel.FieldScopeInfo> scopes) {
+        return ofScopes(scopes, kd.fi.bcm.spread.domain.view.builder.analymodel.FieldScopeInfo::getMember,
+                kd.fi.bcm.spread.domain.view.builder.analymodel.FieldScopeInfo::getRangeId);
+    }
+
+    /** The members of the scopes (those that have one), each with its scope. */
+    private static <S> MultiF7Results ofScopes(List<S> scopes, java.util.function.Function<S, kd.fi.bcm.spread.model.DimMember> memberOf,
+            java.util.function.ToIntFunction<S> rangeOf) {
         MultiF7Results results = new MultiF7Results();
         if (scopes != null) {
-            for (kd.fi.bcm.spread.domain.view.builder.analymodel.FieldScopeInfo scope : scopes) {
-                kd.fi.bcm.spread.model.DimMember member = scope.getMember();
+            for (S scope : scopes) {
+                kd.fi.bcm.spread.model.DimMember member = memberOf.apply(scope);
                 if (member != null) {
                     results.list.add(new MultiF7Result(member.getId() == null ? 0L : member.getId(), member.getNumber(),
-                            member.getName(), scope.getRangeId(), 0L));
+                            member.getName(), rangeOf.applyAsInt(scope), 0L));
                 }
             }
         }

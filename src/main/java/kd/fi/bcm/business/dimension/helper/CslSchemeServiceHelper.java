@@ -33,15 +33,7 @@ public class CslSchemeServiceHelper {
     public static Set<Long> getCurrUserHavePermCslSchemeIdWithScene(long modelId, long sceneId, boolean onlyEnabled) {
         QFilter filter = new QFilter("model", "=", modelId);
         filter.and(new QFilter("id", "in", DimensionServiceHelper.buildCslschemeFilter(modelId, sceneId)));
-        if (onlyEnabled) {
-            filter.and(new QFilter("isenable", "=", Boolean.TRUE));
-        }
-        Set<Long> ids = new HashSet<>(8);
-        for (DynamicObject row : QueryServiceHelper.query("bcm_cslscheme", "id", new QFilter[]{filter})) {
-            ids.add(row.getLong("id"));
-        }
-        ids.removeIf(id -> getCslPerm(modelId, 0L, id) == 0);
-        return ids;
+        return permittedSchemeIds(filter, onlyEnabled, modelId, 0L);
     }
 
     /**
@@ -197,6 +189,14 @@ public class CslSchemeServiceHelper {
         if (dimensionId != 0L) {
             filter.and(new QFilter("dimension", "=", dimensionId));
         }
+        return permittedSchemeIds(filter, onlyEnabled, model, dimensionId);
+    }
+
+    /**
+     * The org views (bcm_cslscheme) the filter selects, only enabled ones when onlyEnabled, that the
+     * current user may use (getCslPerm with the model and dimension).
+     */
+    private static Set<Long> permittedSchemeIds(QFilter filter, boolean onlyEnabled, long modelId, long dimensionId) {
         if (onlyEnabled) {
             filter.and(new QFilter("isenable", "=", Boolean.TRUE));
         }
@@ -204,7 +204,7 @@ public class CslSchemeServiceHelper {
         for (DynamicObject row : QueryServiceHelper.query("bcm_cslscheme", "id", new QFilter[]{filter})) {
             ids.add(row.getLong("id"));
         }
-        ids.removeIf(id -> getCslPerm(model, dimensionId, id) == 0);
+        ids.removeIf(id -> getCslPerm(modelId, dimensionId, id) == 0);
         return ids;
     }
 

@@ -20,40 +20,15 @@ public class ExpressParser {
      * brackets do not close is refused.
      */
     public Pair<String, List<IFormula>> parse(String formula, EncoderService encoder) {
-        String text = formula == null ? "" : formula.trim();
-        if (text.startsWith("=")) {
-            text = text.substring(1).trim();
-        }
         StringBuilder coded = new StringBuilder();
         List<IFormula> parts = new ArrayList<>(4);
-        int i = 0;
-        while (i < text.length()) {
-            char ch = text.charAt(i);
-            if (ch == '"') {
-                int end = text.indexOf('"', i + 1);
-                if (end < 0) {
-                    throw new IllegalArgumentException("unclosed text in formula: " + formula);
-                }
-                coded.append(text, i, end + 1);
-                i = end + 1;
-            } else if (Character.isLetter(ch)) {
-                int start = i;
-                while (i < text.length() && (Character.isLetterOrDigit(text.charAt(i)) || text.charAt(i) == '_' || text.charAt(i) == '.')) {
-                    i++;
-                }
-                if (i < text.length() && text.charAt(i) == '(') {
-                    int end = closing(text, i, formula);
-                    String call = text.substring(start, end + 1);
-                    String code = encoder.nextCode();
-                    parts.add(new FunctionFormula(call));
-                    coded.append(code);
-                    i = end + 1;
-                } else {
-                    coded.append(text, start, i);
-                }
+        for (String token : tokens(formula)) {
+            if (isCall(token)) {
+                String code = encoder.nextCode();
+                parts.add(new FunctionFormula(token));
+                coded.append(code);
             } else {
-                coded.append(ch);
-                i++;
+                coded.append(token);
             }
         }
         return new Pair<>(coded.toString(), parts);
@@ -65,11 +40,29 @@ public class ExpressParser {
      * or an unclosed text, is refused.
      */
     public List<kd.fi.bcm.spread.formula.expr.Expression> parse2(String formula, EncoderService encoder) {
+        List<kd.fi.bcm.spread.formula.expr.Expression> operands = new ArrayList<>(4);
+        for (String token : tokens(formula)) {
+            if (token.charAt(0) == '"') {
+                operands.add(new kd.fi.bcm.spread.formula.expr.StringExpr(token.substring(1, token.length() - 1)));
+            } else if (isCall(token)) {
+                operands.addAll(FormulaAnalyze.analyticFun(token));
+            } else if (Character.isLetter(token.charAt(0))) {
+                operands.add(new kd.fi.bcm.spread.formula.expr.NameExpr(token));
+            }
+        }
+        return operands;
+    }
+
+    /**
+     * The pieces of the formula (without a leading "=") in order: each text in quotes (with its quotes), each
+     * function call, each bare name and each other character. An unclosed text or call is refused.
+     */
+    private static List<String> tokens(String formula) {
         String text = formula == null ? "" : formula.trim();
         if (text.startsWith("=")) {
             text = text.substring(1).trim();
         }
-        List<kd.fi.bcm.spread.formula.expr.Expression> operands = new ArrayList<>(4);
+        List<String> tokens = new ArrayList<>(8);
         int i = 0;
         while (i < text.length()) {
             char ch = text.charAt(i);
@@ -78,7 +71,7 @@ public class ExpressParser {
                 if (end < 0) {
                     throw new IllegalArgumentException("unclosed text in formula: " + formula);
                 }
-                operands.add(new kd.fi.bcm.spread.formula.expr.StringExpr(text.substring(i + 1, end)));
+                tokens.add(text.substring(i, end + 1));
                 i = end + 1;
             } else if (Character.isLetter(ch)) {
                 int start = i;
@@ -87,16 +80,22 @@ public class ExpressParser {
                 }
                 if (i < text.length() && text.charAt(i) == '(') {
                     int end = closing(text, i, formula);
-                    operands.addAll(FormulaAnalyze.analyticFun(text.substring(start, end + 1)));
+                    tokens.add(text.substring(start, end + 1));
                     i = end + 1;
                 } else {
-                    operands.add(new kd.fi.bcm.spread.formula.expr.NameExpr(text.substring(start, i)));
+                    tokens.add(text.substring(start, i));
                 }
             } else {
+                tokens.add(String.valueOf(ch));
                 i++;
             }
         }
-        return operands;
+        return tokens;
+    }
+
+    /** A function call among the pieces: a name followed by its bracketed parameters. */
+    private static boolean isCall(String token) {
+        return Character.isLetter(token.charAt(0)) && token.endsWith(")");
     }
 
     private static int closing(String text, int open, String formula) {

@@ -43,10 +43,12 @@ public class TemplateScanMemberService {
     }
 
     /**
-     * Sets the row and column dimensions of each data area of the template from the members laid
-     * on its header cells: the area's first column (below its first row) holds the row members,
-     * its first row (right of its first column) the column members. A dimension keeps the
-     * members found for it in the order met.
+     * Fills the members laid on each data area's header cells into the area's row and column
+     * dimensions: the area's first column (below its first row) holds the row members, its first
+     * row (right of its first column) the column members. The dimensions the template already
+     * gives the area (set in the dimension settings) stay, with their members; a dimension found
+     * on the cells is added after them, and a member found is added to its dimension once, in the
+     * order met.
      */
     public void scan() {
         Map<String, Dimension> dims = new LinkedHashMap<>(16);
@@ -60,6 +62,8 @@ public class TemplateScanMemberService {
             RangeModel range = new RangeModel(ps == null ? area.getAreaRange() : ps.getAreaRange());
             Map<String, MembSettingBaseDetail> rows = new LinkedHashMap<>(4);
             Map<String, MembSettingBaseDetail> cols = new LinkedHashMap<>(4);
+            area.getRowDimEntries().forEach(e -> rows.put(e.getDimension().getNumber(), e));
+            area.getColDimEntries().forEach(e -> cols.put(e.getDimension().getNumber(), e));
             sheet.iteratorRangeCells(range.getY_start() + 1, range.getY_end(), range.getX_start(), range.getX_start(),
                     cell -> collect(cell, dims, rows, true));
             sheet.iteratorRangeCells(range.getY_start(), range.getY_start(), range.getX_start() + 1, range.getX_end(),
