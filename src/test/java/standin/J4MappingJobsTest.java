@@ -72,6 +72,33 @@ class J4MappingJobsTest {
                 && imported.contains("\"number\":\"R03\",\"name\":\"Orgbylist\",\"scheme\":4407"), imported);
     }
 
+    /** IS05's Entity mapping (source org) has a member map: a new source asks; Yes clears and saves, No opens a new version. */
+    private static String changeSourceOfMappedEntity(String answer) throws Exception {
+        return start("form", "di_dimmaplist", "kd.fi.bcm.formplugin.intergration.di.DIDimMapListPlugin", "--app", "cm",
+                "--stored", BASE_LIST_ORG,
+                "--stored", "bcm_isbaseentlist={\"id\":88002,\"number\":\"account\",\"name\":\"Ledger account\",\"scheme\":4407,\"issys\":false}",
+                "--stored", "bcm_isdimmap={\"id\":4408,\"scheme\":4407,\"number\":\"DM05\",\"mappedtype\":\"1\",\"isdimmaptargentry\":[{\"id\":4409,"
+                        + "\"seq\":1,\"tagdimension\":11,\"tagdimtype\":\"1\"}],\"isdimmapsrcentry\":[{\"id\":88003,\"seq\":1,"
+                        + "\"srcdimtype\":\"bcm_isbaseentlist\",\"srcbyfrom\":\"2\",\"srcdimension\":88001}]}",
+                "--stored", "bcm_isgroupmap={\"id\":88004,\"schemeid\":4407,\"dimmapid\":4408,\"srctype\":\"1\"}",
+                "set:model=1", "set:scheme=4407", "row:entryentity=0", "click:srcdim",
+                "return:setDimMap={\"@cast\":\"java.util.ArrayList<kd.fi.bcm.formplugin.intergration.di.SelectDimDTO>\",\"value\":"
+                        + "[{\"id\":\"88002\",\"number\":\"account\",\"name\":\"Ledger account\",\"type\":\"srcdim\"}]}",
+                "item:btn_save", "confirm:change=" + answer);
+    }
+
+    @Test
+    void diDimensionMapWithMemberMapsAsksBeforeSavingAndYesClearsThemWhileNoOpensTheNewVersionForm() throws Exception {
+        String yes = changeSourceOfMappedEntity("yes");
+        assertTrue(yes.contains("confirmchange(YesNoCancel):修改当前维度映射将会清除已存在的成员映射配置，请确认下一步操作")
+                && yes.contains("store:deletebcm_isgroupmap88004") && yes.contains("\"srcdimension\":\"88002\"}]"), yes);
+
+        String no = changeSourceOfMappedEntity("no");
+        assertTrue(no.contains("\"formId\":\"bcm_isschemenewversion\",\"showType\":\"Modal\",\"caption\":\"版本新增\","
+                + "\"params\":{\"newversion\":4407,\"maxVersionNumber\":1,\"modelId\":1}") && !no.contains("store:delete")
+                && !no.contains("updatebcm_isdimmap"), no);
+    }
+
     @Test
     void biFetchVersion2ReadsTheTemplatesStoredSheetForTheOrgAndRefusesAnUnknownOrg() throws Exception {
         String query = "[{\"model\":\"M1\",\"entity\":\"%s\",\"scene\":\"ACT\",\"year\":\"FY2024\",\"period\":\"M01\","

@@ -299,8 +299,10 @@ class J6JobsTest {
         // the dimension settings hand back the template with InternalCompany as a view point; the save then goes through
         assertTrue(out.matches("(?s).*==return:callBack4DimSetting.*success:保存成功。.*"), out);
         assertTrue(out.contains("store:deletebcm_templateentity59650"), out);
+        // the area keeps its row dimension Account and column dimension Entity, though its header cells (left of and above
+        // B2:B3, as the working paper reads them) lie outside the cells the save scans for members
         assertTrue(out.matches("(?s).*insertbcm_templateentity\\{\"id\":59650,.*\"areaentry\":\\[\\{[^}]*\"arearange\":\"B2:B3\",\"startposition\":\"B2\","
-                + ".*\"viewpointentry\":\\[\\{\"vpdimension\":59042,\"vpmembid\":5821,.*"), out);
+                + "\"rowdims\":\"Account\",\"coldims\":\"Entity\",.*\"viewpointentry\":\\[\\{\"vpdimension\":59042,\"vpmembid\":5821,.*"), out);
         assertTrue(out.contains("\"template\":59650,\"dimension\":\"Account\",\"member\":\"A01\"}")
                 && out.contains("\"template\":59650,\"dimension\":\"Account\",\"member\":\"A02\"}"), out);
         assertTrue(out.contains("\"opdescription\":\"“W01Fixedassetspaper”，新增保存成功。\""), out);
