@@ -58,6 +58,7 @@ import kd.bos.mvc.list.ListView;
  *            return:<actionId>=<json> | rows:[{..}] | obj:{..} | ids:[..] | pairs:[[a,b],..] | members:[{id,number,name,scope},..] | msgbox:Yes   (a child form's answer; see returned())
  *            select:<pk>[,<pk>...] (list rows)   row:<entry>=<row> (entry focus)   tree:<treeKey>=<nodeId>   tab:<tabKey>=<tab>   expand:<tree entry>=<row>
  *            dblclick:<treeKey>=<nodeId> (a tree node double-clicked)
+ *            check:<treeKey>=<nodeId>[,<nodeId>...] | uncheck:<treeKey>=<nodeId>[,<nodeId>...] (the user ticks / unticks the nodes' check boxes)
  *            progress:<progressBarKey> (the client polls a started progress bar, after the background work handed on so far has ended)   upload:<attachmentPanel>=<file path> (the user uploads a file)
  *            spread:<spreadKey>:<method>=<posted json> (the client spread posts an event to the spread action service)
  *            child:<formId>:<action> (the action on the page of that form opened last by the screen or its pages, e.g. a tab's report page)
@@ -366,6 +367,7 @@ public final class Start {
             ((ListView) view).getBillList().refresh();
         }
         printModel(view);
+        endRequest(view);
 
         for (String action : actions) {
             System.out.println("== " + action);
@@ -378,10 +380,16 @@ public final class Start {
                     throw e;
                 }
             }
+            endRequest(view);
         }
         kd.bos.threads.ThreadPool.awaitSubmitted();
         System.out.println("== final");
         printModel(view);
+    }
+
+    /** The host ends each request of a page by destroying its plugins (a plugin's page-cache proxy pushes what it kept). */
+    private static void endRequest(IFormView view) {
+        view.getService(FormViewPluginProxy.class).getPlugIns().forEach(IFormPlugin::destory);
     }
 
     /** A business exception reaches the user as an error message, as the host shows it; others are faults. */
@@ -598,6 +606,15 @@ public final class Start {
                 }
                 break;
             }
+            case "uncheck": {
+                // uncheck:<tree>=<nodeId>[,<nodeId>...]: the user unticks the nodes' check boxes, one after the other
+                String[] kv = keyValue(arg);
+                TreeView tree = control(view, kv[0]);
+                for (String nodeId : kv[1].split(",")) {
+                    tree.treeNodeCheck(null, nodeId.trim(), false);
+                }
+                break;
+            }
             case "search": {
                 if (arg.contains("=")) {
                     // search:<search box>=<text>: the user types the text into a search box and presses enter
@@ -661,6 +678,7 @@ public final class Start {
                 }
                 try {
                     act((AbstractFormView) child, arg.substring(sep + 1));
+                    endRequest(child);
                 } catch (RuntimeException e) {
                     if (!shownAsError(child.getFormShowParameter().getFormId(), e)) {
                         throw e;

@@ -568,7 +568,7 @@ class J1JobsTest {
     }
 
     @Test
-    void savingARoleLogsTheFunctionPermissionsItGained() throws Exception {
+    void savingARoleLogsTheFunctionPermissionsItGainedAndLost() throws Exception {
         // role cm_audit holds View of adjustments; Close data period is ticked and the role saved
         String out = start("form", "perm_role", "kd.fi.bcm.formplugin.perm.RoleEditPlugin", "--app", "cm", "--pk", "BCMAUDIT",
                 "check:tree_funcperm=bcm_periodsetting|13X5Z+VF3JD+", "op:save");
@@ -578,6 +578,13 @@ class J1JobsTest {
                 + "\"entityname\":\"bcm_periodsetting\",\"permitem\":\"Closedataperiod\",\"remark\":\"\",\"operation\":\"角色分配\",\"app\":\"cm\""), out);
         // View, held before, is not logged again
         assertFalse(out.contains("\"permitem\":\"View\",\"remark\""), out);
+        // unticking View, the role's stored grant, drops its entry and logs the removal alone
+        String lost = start("form", "perm_role", "kd.fi.bcm.formplugin.perm.RoleEditPlugin", "--app", "cm", "--pk", "BCMAUDIT",
+                "uncheck:tree_funcperm=bcm_rptadjust|4715a0df000000ac", "op:save");
+        assertTrue(lost.contains("updateperm_roleperm{\"id\":8956,\"roleid\":\"BCMAUDIT\",\"roleperm\":[]}"), lost);
+        assertTrue(lost.contains("\"subjectnumber\":\"cm_audit\",\"subjectname\":\"CMauditor\",\"entityname\":\"bcm_rptadjust\","
+                + "\"permitem\":\"View\",\"remark\":\"\",\"operation\":\"取消角色分配\",\"app\":\"cm\""), lost);
+        assertFalse(lost.contains("\"operation\":\"角色分配\""), lost);
     }
 
     @Test
@@ -595,6 +602,12 @@ class J1JobsTest {
                 "set:model=8890", "search:");
         assertTrue(byGroup.contains("rows:1[bcm_unionperm_report]reportfilteraprow:usergroupid=8931,usertype=bos_usergroup,modelid=8890,"
                 + "authclassid=8935,unionpermid=8941"), byGroup);
+        // narrowed to org X2: the direct grant (X1 only) drops out, G01's grant keeps X2 alone
+        String byOrg = start("form", "bcm_unionperm_report", "", "--app", "cm", "--param", "isbyuser=byuser", "--param", "appnumber=cm",
+                "--param", "entitysinfo=\"[{\\\"id\\\":\\\"8895\\\",\\\"number\\\":\\\"X2\\\",\\\"scope\\\":\\\"10\\\"}]\"", "set:model=8890", "search:");
+        assertTrue(byOrg.contains("rows:1[bcm_unionperm_report]reportfilteraprow:userorgroupid=8931,usertype=bos_usergroup,modelid=8890,"
+                + "authclassid=8935,unionpermid=8941,permentityid=FM_PERIODSETTING,permitemname=Closedataperiod,unionpermentityid=8895,"
+                + "username=User2,groupnumber=G01,unionpermname=OrgX2,unionpermnumber=X2,"), byOrg);
     }
 
     @Test

@@ -38,11 +38,11 @@ class J3JobsTest {
                 "return:Copy_CloseCallBack={\"id\":9101,\"number\":\"COPY_RS01\",\"name\":\"Copy\",\"description\":\"c\"}");
         assertTrue(out.contains("==item:btn_copy[bcm_regrscheme_list]tip:请选择一行数据。"), out);
         assertTrue(out.contains("\"params\":{\"name\":\"Monthlyfiling-副本\",\"number\":\"COPY_RS01\""), out);
-        assertTrue(out.contains("store:insertbcm_regrscheme_web{\"id\":100000,\"number\":\"COPY_RS01\""), out);
+        assertTrue(out.contains("store:insertbcm_regrscheme_web{\"id\":3000092402,\"number\":\"COPY_RS01\""), out);
         // the copied check-formula mapping points at the new formula scheme, the file settings at the new scheme
-        assertTrue(out.contains("store:insertbcm_isformulascheme{\"id\":100002,\"number\":\"default\""), out);
-        assertTrue(out.contains("\"jiuqi\":\"JQ01\",\"jqchktype\":\"0\"}],\"scheme\":100002,\"template\":59600}"), out);
-        assertTrue(out.contains("store:insertbcm_isrpascheme{\"id\":100005"), out);
+        assertTrue(out.contains("store:insertbcm_isformulascheme{\"id\":3000092404,\"number\":\"default\""), out);
+        assertTrue(out.contains("\"jiuqi\":\"JQ01\",\"jqchktype\":\"0\"}],\"scheme\":3000092404,\"template\":59600}"), out);
+        assertTrue(out.contains("store:insertbcm_isrpascheme{\"id\":3000092407"), out);
         assertTrue(out.contains("\"number\":\"COPY_RS01\",\"filetype\":\"1\""), out);
     }
 
@@ -60,8 +60,8 @@ class J3JobsTest {
     void schemeEditorFillsMonthlyPeriodsAndNeedsAMappingFileToSubmit() throws Exception {
         String out = run("form", "bcm_regrscheme", "kd.fi.bcm.formplugin.regularreport.RegReportSchemePlugin", "--pk", "9103",
                 "--param", "KEY_MODEL_ID=\"1\"", "--app", "cm", "item:advcontoolbarap11:autoperiod", "op:submit");
-        assertTrue(out.contains("periodentity:3rows[0]{\"id\":91031,\"seq\":1,\"srcperiod\":\"02\",\"period\":402}"
-                + "[1]{\"id\":0,\"seq\":2,\"srcperiod\":\"01\",\"period\":401}[2]{\"id\":0,\"seq\":3,\"srcperiod\":\"03\",\"period\":403}"), out);
+        assertTrue(out.contains("periodentity:3rows[0]{\"id\":91031,\"seq\":1,\"srcperiod\":\"02\",\"period\":3000000402}"
+                + "[1]{\"id\":0,\"seq\":2,\"srcperiod\":\"01\",\"period\":3000000401}[2]{\"id\":0,\"seq\":3,\"srcperiod\":\"03\",\"period\":3000000403}"), out);
         assertTrue(out.contains("==op:submit[bcm_regrscheme]tip:未检测到映射文件，请先上传再保存。[bcm_regrscheme]operationsubmit:cancelled"), out);
 
         String back = run("form", "bcm_regrscheme", "kd.fi.bcm.formplugin.regularreport.RegReportSchemePlugin", "--pk", "9101",
@@ -86,7 +86,7 @@ class J3JobsTest {
     void taskParameterDialogNeedsAYearThenExportsTheSchemesOrganisations() throws Exception {
         String out = run("form", "bcm_reporting_taskparam", "kd.fi.bcm.formplugin.regularreport.task.TaskParamPlugin",
                 "--param", "KEY_MODEL_ID=1L", "--param", "actionType=\"rpa\"", "--param", "taskId=9201L", "--param", "rpaScheme=9111L",
-                "--app", "cm", "click:btnok", "set:year=300", "set:period=401", "click:btnok", "confirm:templateversion_confirm=yes");
+                "--app", "cm", "click:btnok", "set:year=3000000300", "set:period=3000000401", "click:btnok", "confirm:templateversion_confirm=yes");
         assertTrue(out.contains("entity=\"OrgB,OrgC\""), out);
         assertTrue(out.contains("==click:btnok[bcm_reporting_taskparam]error:财年不允许为空。"), out);
         assertTrue(out.contains("当前期间报表模板T01对应版本未在集成方案映射，不能导出，是否继续？"), out);
@@ -94,7 +94,7 @@ class J3JobsTest {
         assertTrue(out.contains("\"zipName\":\"Monthlyfilingtask_2024_Jan_"), out);
         assertTrue(out.contains("\"entityNumberSet\":[\"B\",\"C\"]"), out);
         // a file for each organisation whose flow status the task accepts
-        assertTrue(out.contains("\"fileNm2OrgMap\":{\"102@FY2024@M_M01@ERpt#ATTotal\":\"2024_Jan_B\",\"104@FY2024@M_M01@ERpt#ATTotal\":\"2024_Jan_C\"}"), out);
+        assertTrue(out.contains("\"fileNm2OrgMap\":{\"3000000102@FY2024@M_M01@ERpt#ATTotal\":\"2024_Jan_B\",\"3000000104@FY2024@M_M01@ERpt#ATTotal\":\"2024_Jan_C\"}"), out);
 
         String done = run("form", "bcm_reporting_task_list", "kd.fi.bcm.formplugin.regularreport.ReportingTaskListPlugin",
                 "--list", "bcm_reporting_task", "--app", "cm", "select:9201",
@@ -115,10 +115,10 @@ class J3JobsTest {
         assertFalse(tasks.contains("TK03"), tasks);
 
         String none = run("service", "kd.fi.bcm.formplugin.regularreport.helper.ReportingTaskServiceHelper", "getDownloadParams",
-                "[1,9201,300,401,{},\"default\"]");
+                "[1,9201,3000000300,3000000401,{},\"default\"]");
         assertTrue(none.contains("error:“组织”不能空。"), none);
         String params = run("service", "kd.fi.bcm.formplugin.regularreport.helper.ReportingTaskServiceHelper", "getDownloadParams",
-                "[1,9201,300,401,{\"102\":\"VALUE_10\",\"104\":\"VALUE_10\"},\"default\"]");
+                "[1,9201,3000000300,3000000401,{\"3000000102\":\"VALUE_10\",\"3000000104\":\"VALUE_10\"},\"default\"]");
         // the organisation's code on the submission side ends in its report type code
         assertTrue(params.contains("\"entityNumber\":\"B\",\"orgCode\":\"B010\""), params);
         assertTrue(params.contains("\"entityNumber\":\"C\",\"orgCode\":\"C012\""), params);
@@ -141,12 +141,12 @@ class J3JobsTest {
     @Test
     void jointQueryNeedsTheViewpointAndOpensTheOrganisationsReport() throws Exception {
         String missing = run("form", "bcm_jointquery", "kd.fi.bcm.formplugin.datatrace.JointQueryPlugin", "--app", "cm",
-                "--param", "modelId=1L", "--param", "templateId=59600L", "--param", "dimMemberMap={\"11\":102,\"13\":300}");
+                "--param", "modelId=1L", "--param", "templateId=59600L", "--param", "dimMemberMap={\"11\":3000000102,\"13\":3000000300}");
         assertTrue(missing.contains("error:视点页面维中不存在组织/期间/财年/币种。"), missing);
         String out = run("form", "bcm_jointquery", "kd.fi.bcm.formplugin.datatrace.JointQueryPlugin", "--app", "cm",
-                "--param", "modelId=1L", "--param", "templateId=59600L", "--param", "dimMemberMap={\"11\":104,\"12\":201,\"13\":300,\"14\":402,\"18\":1601}");
-        assertTrue(out.contains("\"formId\":\"bcm_cslreportprocess\",\"showType\":\"InContainer\",\"params\":{\"ruleentity\":\"104\""), out);
-        assertTrue(out.matches(".*\"mutexisolation\":\"Prefix_Ent_104page[0-9]+ACT-FY2024-M_M02-CNY\".*"), out);
+                "--param", "modelId=1L", "--param", "templateId=59600L", "--param", "dimMemberMap={\"11\":3000000104,\"12\":3000000201,\"13\":3000000300,\"14\":3000000402,\"18\":3000001601}");
+        assertTrue(out.contains("\"formId\":\"bcm_cslreportprocess\",\"showType\":\"InContainer\",\"params\":{\"ruleentity\":\"3000000104\""), out);
+        assertTrue(out.matches(".*\"mutexisolation\":\"Prefix_Ent_3000000104page[0-9]+ACT-FY2024-M_M02-CNY\".*"), out);
     }
 
     @Test
@@ -164,13 +164,41 @@ class J3JobsTest {
         assertEquals("false", run("service", cwp, "checkCWP", "[1,\"ERpt\",\"WPAdj\",\"B\"]"));
     }
 
+    /** Entity postmen of template T03 "Fill-in sheet" (FY2024 M_M01, no report record yet): org C in CNY, org B in its own USD. */
+    private static final String POSTMAN_T03_C = "rO0ABXNyADlrZC5maS5iY20uZm9ybXBsdWdpbi5yZXBvcnQucG9zdG1hbi5SZXBvcnRQb3N0bWFuQnlFbnRpdHkAAAAAAAAAAQIAAkwADGJhc2VFbnRpdHlQS3QAEkxqYXZhL2xhbmcvT2JqZWN0O0wACGVudGl0eVBLcQB+AAF4cgA5a2QuZmkuYmNtLmZvcm1wbHVnaW4ucmVwb3J0LnBvc3RtYW4uQWJzdHJhY3RSZXBvcnRQb3N0bWFuAAAAAAAAAAECAAhMAApjdXJyZW5jeVBLcQB+AAFMAAdtb2RlbFBLcQB+AAFMAAVwYWlyc3QAEExqYXZhL3V0aWwvTGlzdDtMAAhwZXJpb2RQS3EAfgABTAANcmVwb3J0TGlzdElkc3EAfgADTAAKc2NlbmFyaW9QS3EAfgABTAAJdmVyc2lvblBLcQB+AAFMAAZ5ZWFyUEtxAH4AAXhwc3IADmphdmEubGFuZy5Mb25nO4vkkMyPI98CAAFKAAV2YWx1ZXhyABBqYXZhLmxhbmcuTnVtYmVyhqyVHQuU4IsCAAB4cAAAAACy0GRBc3EAfgAFAAAAAAAAAAFzcgATamF2YS51dGlsLkFycmF5TGlzdHiB0h2Zx2GdAwABSQAEc2l6ZXhwAAAAAXcEAAAAAXNyABVrZC5maS5iY20uY29tbW9uLlBhaXIAAAAAAAAAAQIAAkwAAnAxcQB+AAFMAAJwMnEAfgABeHBzcQB+AAUAAAAAAADo7nNxAH4ABQAAAAAAAAAAeHNxAH4ABQAAAACy0F+Rc3EAfgAJAAAAAHcEAAAAAHhzcQB+AAUAAAAAstBeyXBzcQB+AAUAAAAAstBfLHBzcQB+AAUAAAAAstBeaA==";
+    private static final String POSTMAN_T03_B = "rO0ABXNyADlrZC5maS5iY20uZm9ybXBsdWdpbi5yZXBvcnQucG9zdG1hbi5SZXBvcnRQb3N0bWFuQnlFbnRpdHkAAAAAAAAAAQIAAkwADGJhc2VFbnRpdHlQS3QAEkxqYXZhL2xhbmcvT2JqZWN0O0wACGVudGl0eVBLcQB+AAF4cgA5a2QuZmkuYmNtLmZvcm1wbHVnaW4ucmVwb3J0LnBvc3RtYW4uQWJzdHJhY3RSZXBvcnRQb3N0bWFuAAAAAAAAAAECAAhMAApjdXJyZW5jeVBLcQB+AAFMAAdtb2RlbFBLcQB+AAFMAAVwYWlyc3QAEExqYXZhL3V0aWwvTGlzdDtMAAhwZXJpb2RQS3EAfgABTAANcmVwb3J0TGlzdElkc3EAfgADTAAKc2NlbmFyaW9QS3EAfgABTAAJdmVyc2lvblBLcQB+AAFMAAZ5ZWFyUEtxAH4AAXhwc3IADmphdmEubGFuZy5Mb25nO4vkkMyPI98CAAFKAAV2YWx1ZXhyABBqYXZhLmxhbmcuTnVtYmVyhqyVHQuU4IsCAAB4cAAAAACy0GRCc3EAfgAFAAAAAAAAAAFzcgATamF2YS51dGlsLkFycmF5TGlzdHiB0h2Zx2GdAwABSQAEc2l6ZXhwAAAAAXcEAAAAAXNyABVrZC5maS5iY20uY29tbW9uLlBhaXIAAAAAAAAAAQIAAkwAAnAxcQB+AAFMAAJwMnEAfgABeHBzcQB+AAUAAAAAAADo7nNxAH4ABQAAAAAAAAAAeHNxAH4ABQAAAACy0F+Rc3EAfgAJAAAAAHcEAAAAAHhzcQB+AAUAAAAAstBeyXBzcQB+AAUAAAAAstBfLHBzcQB+AAUAAAAAstBeZg==";
+
+    /** The un-refreshed report host of J3-18: its tab clicked, the report page loads, B2 (A01) takes 150 and is saved. */
+    private static String saveOnTheReportPageOfTheTabHost(String postman) throws Exception {
+        String page = "child:bcm_cslreportprocess:";
+        return run("form", "bcm_unrefreshreport", "kd.fi.bcm.formplugin.report.multi.SwitchUnRefreshReportPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=\"1\"", "--param", "reportpostman=\"" + postman + "\"", "tab:tabap=", page + "tab:reporttab=",
+                page + "spread:report:updateCellValue={\"values\":[{\"r\":1,\"c\":1,\"v\":150}]}", page + "item:toolbarap:btn_save",
+                page + "spread:report:invokePluginMethod={\"invokeParams\":{\"invokemethod\":\"invokeSaveEvent\"}}");
+    }
+
+    @Test
+    void reportPageSavesInAnOpenPeriodAndRefusesAClosedOne() throws Exception {
+        String attachmentsOff = "clientactionsetEnable:{\"enable\":false,\"keys\":[\"attachmentpanelap\"]";
+        String open = saveOnTheReportPageOfTheTabHost(POSTMAN_T03_C);
+        assertTrue(open.contains("[bcm_cslreportprocess]clientcallreport.unLockCell:[[{\"cc\":2,\"rc\":3,\"r\":0,\"c\":0}]]"), open);
+        assertFalse(open.contains(attachmentsOff), open);
+        assertTrue(open.contains("[bcm_cslreportprocess]success:保存成功。"), open);
+        assertTrue(open.contains("\"Process\":\"EIRpt\",\"AuditTrail\":\"EntityInput\",\"Currency\":\"CNY\",\"Entity\":\"Entity_C\","
+                + "\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M_M01\",\"Account\":\"A01\",\"FMONEY\":150.00}"), open);
+        String closed = saveOnTheReportPageOfTheTabHost(POSTMAN_T03_B);
+        assertTrue(closed.contains(attachmentsOff), closed);
+        assertTrue(closed.contains("[bcm_cslreportprocess]tip:当前组织数据期间已关闭或未开启，无法进行操作。"), closed);
+        assertFalse(closed.contains("store:insertolap_cell"), closed);
+    }
+
     @Test
     void sourceDetailListsTheCubeValuesUnderTheAccountRoot() throws Exception {
         String out = run("form", "bcm_sourcedetail", "kd.fi.bcm.formplugin.linkdata.DataDetailPlugin", "--app", "cm", "--param", "model=1L",
-                "--param", "redata=\"450\"", "--param", "Scenario={\"p1\":201,\"p2\":\"ACT\"}", "--param", "Year={\"p1\":300,\"p2\":\"FY2024\"}",
-                "--param", "Entity={\"p1\":102,\"p2\":\"B\"}", "--param", "Period={\"p1\":401,\"p2\":\"M_M01\"}",
-                "--param", "Process={\"p1\":1603,\"p2\":\"ERpt\"}", "--param", "Currency={\"p1\":1601,\"p2\":\"CNY\"}",
-                "--param", "AuditTrail={\"p1\":1701,\"p2\":\"EntityInput\"}", "--param", "Account={\"p1\":1500,\"p2\":\"Account\"}",
+                "--param", "redata=\"450\"", "--param", "Scenario={\"p1\":3000000201,\"p2\":\"ACT\"}", "--param", "Year={\"p1\":3000000300,\"p2\":\"FY2024\"}",
+                "--param", "Entity={\"p1\":3000000102,\"p2\":\"B\"}", "--param", "Period={\"p1\":3000000401,\"p2\":\"M_M01\"}",
+                "--param", "Process={\"p1\":3000001603,\"p2\":\"ERpt\"}", "--param", "Currency={\"p1\":3000001601,\"p2\":\"CNY\"}",
+                "--param", "AuditTrail={\"p1\":3000001701,\"p2\":\"EntityInput\"}", "--param", "Account={\"p1\":1500,\"p2\":\"Account\"}",
                 "item:toolbarap:btn_link");
         // the dynamic parents BS and PL give way to their leaves; organisation C's cell is left out
         assertTrue(out.contains("\"rows\":[[120,\"A01|Cash-\"],[80,\"A02|Receivables-\"],[-50,\"A04|Payables-\"],[300,\"A07|Revenue-\"]]"), out);
@@ -199,8 +227,8 @@ class J3JobsTest {
     @Test
     void snapshotLogListDeletesOnlyTheFailedLogsOfThePeriod() throws Exception {
         String out = run("form", "bcm_commitrptverloglist", "kd.fi.bcm.formplugin.report.reportversion.RptVerLogListPlugin",
-                "--list", "bcm_commitrptverlog", "--app", "cm", "--param", "model=1L", "--param", "scenario=201L", "--param", "year=300L",
-                "--param", "period=401L", "item:btn_delete", "select:9601,9602", "item:btn_delete", "confirm:DeleteConfirm=yes");
+                "--list", "bcm_commitrptverlog", "--app", "cm", "--param", "model=1L", "--param", "scenario=3000000201L", "--param", "year=3000000300L",
+                "--param", "period=3000000401L", "item:btn_delete", "select:9601,9602", "item:btn_delete", "confirm:DeleteConfirm=yes");
         assertTrue(out.contains("billlistaprows:2[9601ERpt2024010101,9602ERpt2024010102]"), out);
         assertTrue(out.contains("==item:btn_delete[bcm_commitrptverloglist]tip:请选择需要删除的日志。"), out);
         assertTrue(out.contains("store:deletebcm_commitrptverlog9601"), out);
@@ -219,9 +247,9 @@ class J3JobsTest {
     void snapshotTaskSavesAVersionPerReportOfTheOrgsOwnCurrencyAndNothingForABatchLedByAnotherCurrency() throws Exception {
         String task = "kd.fi.bcm.formplugin.report.reportversion.RptVerSnapshotTask";
         String out = run("task", task, snapshotOf(9402L, 9403L));
-        for (String period : new String[] {"401", "402"}) {
+        for (String period : new String[] {"3000000401", "3000000402"}) {
             assertTrue(out.matches("(?s).*insertbcm_reportversion\\{[^\\n]*\"versionnumber\":\"ERpt\\d{8}01\",\"versionname\":\"默认币上报自动保存版本。\""
-                    + "[^\\n]*\"entityid\":104,\"sceneid\":201,\"yearid\":300,\"periodid\":" + period + ",\"currencyid\":1601.*"), out);
+                    + "[^\\n]*\"entityid\":3000000104,\"sceneid\":3000000201,\"yearid\":3000000300,\"periodid\":" + period + ",\"currencyid\":3000001601.*"), out);
         }
         // the logs of the reports that were saved are deleted again
         assertEquals(2, out.split("store:deletebcm_commitrptverlog").length - 1, out);
@@ -232,15 +260,15 @@ class J3JobsTest {
     @Test
     void reportVersionShowsTheStoredVersionAndSavesANewOne() throws Exception {
         String[] open = {"form", "bcm_reportversion", "kd.fi.bcm.formplugin.report.reportversion.ReportVersionBaseDataPlugin", "--app", "cm",
-                "--parent-form", "bcm_cslreportprocess", "--param", "KEY_MODEL_ID=\"1\"", "--param", "tmpid=\"59600\"", "--param", "reportOrgId=102L",
-                "--param", "sceneId=201L", "--param", "yearId=300L", "--param", "periodId=401L", "--param", "cyId=1601L", "--param", "orgNum=\"B\""};
+                "--parent-form", "bcm_cslreportprocess", "--param", "KEY_MODEL_ID=\"1\"", "--param", "tmpid=\"59600\"", "--param", "reportOrgId=3000000102L",
+                "--param", "sceneId=3000000201L", "--param", "yearId=3000000300L", "--param", "periodId=3000000401L", "--param", "cyId=3000001601L", "--param", "orgNum=\"B\""};
         String stored = run(concat(open, "set:versionnumber=1"));
         assertTrue(stored.contains("versionnumberitems:[1=1.0,2=2.0,3=3.0]"), stored);
         assertTrue(stored.contains("versionnumber=\"1\",versionname=\"Draftclose\",createrid=1,createdate=\"2024-02-0109:00:00\""), stored);
 
         String saved = run(concat(open, "--param", "sm=\"H4sIAAAA\"", "set:versionnumber=2", "set:versionname=Close", "op:save"));
-        assertTrue(saved.contains("store:insertbcm_reportversion{\"id\":100000,\"data\":\"H4sIAAAA\""), saved);
-        assertTrue(saved.contains("\"versionnumber\":\"2\",\"versionname\":\"Close\",\"modelid\":1,\"templateid\":59600,\"entityid\":102"), saved);
+        assertTrue(saved.contains("store:insertbcm_reportversion{\"id\":3000092402,\"data\":\"H4sIAAAA\""), saved);
+        assertTrue(saved.contains("\"versionnumber\":\"2\",\"versionname\":\"Close\",\"modelid\":1,\"templateid\":59600,\"entityid\":3000000102"), saved);
         assertTrue(saved.contains("[bcm_cslreportprocess]success:保存成功。"), saved);
         assertTrue(saved.contains("\"opdescription\":\"ACT，FY2024，M_M01，B，CNY，T01，Balancesheet保存为版本：Close。\""), saved);
     }
@@ -248,8 +276,8 @@ class J3JobsTest {
     @Test
     void versionViewerAndCompareReadTheStoredVersions() throws Exception {
         String out = run("form", "bcm_versiondatacompare", "kd.fi.bcm.formplugin.report.reportversion.ReportVersionDataComparePlugin", "--app", "cm",
-                "--param", "KEY_MODEL_ID=1L", "--param", "tmpid=\"59600\"", "--param", "reportOrgId=102L", "--param", "sceneId=201L",
-                "--param", "yearId=300L", "--param", "periodId=401L", "--param", "cyId=1601L", "--param", "selrow=2i", "--param", "selcol=1i",
+                "--param", "KEY_MODEL_ID=1L", "--param", "tmpid=\"59600\"", "--param", "reportOrgId=3000000102L", "--param", "sceneId=3000000201L",
+                "--param", "yearId=3000000300L", "--param", "periodId=3000000401L", "--param", "cyId=3000001601L", "--param", "selrow=2i", "--param", "selcol=1i",
                 "--param", "value=120");
         // B's versions 1 and 3 of T01, each with its own value of cell B3 (row 2, col 1)
         assertTrue(out.contains("entryentity:2rows[0]{\"id\":0,\"seq\":1,\"versionnumber\":\"1\",\"versionname\":\"Draftclose\",\"vervalue\":\"100\"}"
@@ -272,15 +300,15 @@ class J3JobsTest {
 
     @Test
     void reportCalculationRefusesAClosedPeriodAndAFinishedReport() throws Exception {
-        String dto = "\"modelId\":1,\"templateId\":59600,\"scenarioId\":201,\"scenarioNumber\":\"ACT\",\"yearId\":300,\"yearNumber\":\"FY2024\","
-                + "\"periodId\":401,\"periodNumber\":\"M_M01\",\"currencyId\":1601,\"currencyNumber\":\"CNY\"";
+        String dto = "\"modelId\":1,\"templateId\":59600,\"scenarioId\":3000000201,\"scenarioNumber\":\"ACT\",\"yearId\":3000000300,\"yearNumber\":\"FY2024\","
+                + "\"periodId\":3000000401,\"periodNumber\":\"M_M01\",\"currencyId\":3000001601,\"currencyNumber\":\"CNY\"";
         String helper = "kd.fi.bcm.formplugin.report.helper.ReportCalculateHelper";
-        String closed = run("service", helper, "calculate", "[{" + dto + ",\"orgId\":102,\"orgNumber\":\"B\"}]");
+        String closed = run("service", helper, "calculate", "[{" + dto + ",\"orgId\":3000000102,\"orgNumber\":\"B\"}]");
         assertTrue(closed.contains("\"message\":\"期间管理状态未开启或已关闭，不能执行报表计算。\",\"success\":false"), closed);
-        String finished = run("service", helper, "calculate", "[{" + dto.replace("401", "402").replace("M_M01", "M_M02")
-                + ",\"reportId\":9403,\"orgId\":104,\"orgNumber\":\"C\"}]");
+        String finished = run("service", helper, "calculate", "[{" + dto.replace("3000000401", "3000000402").replace("M_M01", "M_M02")
+                + ",\"reportId\":9403,\"orgId\":3000000104,\"orgNumber\":\"C\"}]");
         assertTrue(finished.contains("当前报表已编制完成或已上报，不允许执行计算。"), finished);
-        String ran = run("service", helper, "calculate", "[{" + dto + ",\"orgId\":104,\"orgNumber\":\"C\"}]");
+        String ran = run("service", helper, "calculate", "[{" + dto + ",\"orgId\":3000000104,\"orgNumber\":\"C\"}]");
         assertTrue(ran.contains("本位币规则执行成功"), ran);
         assertTrue(ran.contains("\"opdescription\":\"“ACTFY2024M_M01CT01Balancesheet”报表计算成功。\""), ran);
     }
@@ -291,8 +319,8 @@ class J3JobsTest {
         String out = run("form", "bcm_extdatatrace", "kd.fi.bcm.formplugin.extdatatrace.ExtDataTracePlugin", "--app", "cm", "--param", "model=1",
                 "--param", "SELECT_EXTEND_MODEL=EM1", "--param", "COMMON_DIM_INFO={\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M_M01\","
                         + "\"Entity\":\"A\",\"Process\":\"CCTotal\",\"AuditTrail\":\"EntityInput\",\"Currency\":\"CNY\"}",
-                "--param", "COMMON_ENTITY_ID=101", "--param", "SELECT_DIM_CELL=[{\"Amount\":\"130\"}]", "--param", "SELECT_EXT_COLS=[\"Amount\"]",
-                unfold, unfold, "set:period=402", unfold);
+                "--param", "COMMON_ENTITY_ID=3000000101", "--param", "SELECT_DIM_CELL=[{\"Amount\":\"130\"}]", "--param", "SELECT_EXT_COLS=[\"Amount\"]",
+                unfold, unfold, "set:period=3000000402", unfold);
         assertTrue(out.contains("setSheetName:[\"拓展维数据追溯\"]"), out);
         // the org of a parent process can unfold
         assertTrue(out.contains("{\"r\":1,\"v\":\"▶OrgA_A\",\"c\":0},{\"r\":1,\"v\":\"Consolidatedtotal_CCTotal\",\"c\":2}"), out);
@@ -310,13 +338,13 @@ class J3JobsTest {
     }
 
     /** A ReportListOPService completing template T01 for organisations B (period closed) and C, serialized as the report list sends it. */
-    private static final String COMPLETE_B_AND_C = "rO0ABXNyADlrZC5maS5iY20uZm9ybXBsdWdpbi5yZXBvcnQub3BlcmF0aW9uLlJlcG9ydExpc3RPUFNlcnZpY2Wzjw1gJfYu3gIAAkwAEWZpbGxiYWNrX2NvbnN1bWVydAAdTGphdmEvdXRpbC9mdW5jdGlvbi9Db25zdW1lcjtMAAxwYXJhbUZvckVQTXN0ABBMamF2YS91dGlsL0xpc3Q7eHBwc3IAE2phdmEudXRpbC5BcnJheUxpc3R4gdIdmcdhnQMAAUkABHNpemV4cAAAAAJ3BAAAAAJzcgAVa2QuZmkuYmNtLmNvbW1vbi5QYWlyAAAAAAAAAAECAAJMAAJwMXQAEkxqYXZhL2xhbmcvT2JqZWN0O0wAAnAycQB+AAd4cHNyAA5qYXZhLmxhbmcuTG9uZzuL5JDMjyPfAgABSgAFdmFsdWV4cgAQamF2YS5sYW5nLk51bWJlcoaslR0LlOCLAgAAeHAAAAAAAAAAZnNyABFqYXZhLnV0aWwuSGFzaE1hcAUH2sHDFmDRAwACRgAKbG9hZEZhY3RvckkACXRocmVzaG9sZHhwP0AAAAAAAAx3CAAAABAAAAAJdAAIRW50aXR5SWRxAH4AC3QAClNjZW5hcmlvSWRzcQB+AAkAAAAAAAAAyXQABlllYXJJZHNxAH4ACQAAAAAAAAEsdAAIU2NoZW1lSWRzcQB+AAkAAAAAAAAAAHQAD1RlbXBsYXRlUmVwb3J0c3NxAH4ADD9AAAAAAAAMdwgAAAAQAAAAAXQABTU5NjAwc3EAfgAJAAAAAAAAJLl4dAAHc2tpcENoa3NyABFqYXZhLmxhbmcuQm9vbGVhbs0gcoDVnPruAgABWgAFdmFsdWV4cAF0AAhQZXJpb2RJZHNxAH4ACQAAAAAAAAGRdAAHTW9kZWxJZHNxAH4ACQAAAAAAAAABdAAKQ3VycmVuY3lJZHNxAH4ACQAAAAAAAAZBeHNxAH4ABnNxAH4ACQAAAAAAAABoc3EAfgAMP0AAAAAAAAx3CAAAABAAAAAJcQB+AA5xAH4AI3EAfgAPc3EAfgAJAAAAAAAAAMlxAH4AEXNxAH4ACQAAAAAAAAEscQB+ABNxAH4AFHEAfgAVc3EAfgAMP0AAAAAAAAx3CAAAABAAAAABcQB+ABdzcQB+AAkAAAAAAAAkunhxAH4AGXEAfgAbcQB+ABxzcQB+AAkAAAAAAAABkXEAfgAecQB+AB9xAH4AIHNxAH4ACQAAAAAAAAZBeHg=";
+    private static final String COMPLETE_B_AND_C = "rO0ABXNyADlrZC5maS5iY20uZm9ybXBsdWdpbi5yZXBvcnQub3BlcmF0aW9uLlJlcG9ydExpc3RPUFNlcnZpY2Wzjw1gJfYu3gIAAkwAEWZpbGxiYWNrX2NvbnN1bWVydAAdTGphdmEvdXRpbC9mdW5jdGlvbi9Db25zdW1lcjtMAAxwYXJhbUZvckVQTXN0ABBMamF2YS91dGlsL0xpc3Q7eHBwc3IAE2phdmEudXRpbC5BcnJheUxpc3R4gdIdmcdhnQMAAUkABHNpemV4cAAAAAJ3BAAAAAJzcgAVa2QuZmkuYmNtLmNvbW1vbi5QYWlyAAAAAAAAAAECAAJMAAJwMXQAEkxqYXZhL2xhbmcvT2JqZWN0O0wAAnAycQB+AAd4cHNyAA5qYXZhLmxhbmcuTG9uZzuL5JDMjyPfAgABSgAFdmFsdWV4cgAQamF2YS5sYW5nLk51bWJlcoaslR0LlOCLAgAAeHAAAAAAstBeZnNyABFqYXZhLnV0aWwuSGFzaE1hcAUH2sHDFmDRAwACRgAKbG9hZEZhY3RvckkACXRocmVzaG9sZHhwP0AAAAAAAAx3CAAAABAAAAAJdAAIRW50aXR5SWRxAH4AC3QAClNjZW5hcmlvSWRzcQB+AAkAAAAAstBeyXQABlllYXJJZHNxAH4ACQAAAACy0F8sdAAIU2NoZW1lSWRzcQB+AAkAAAAAAAAAAHQAD1RlbXBsYXRlUmVwb3J0c3NxAH4ADD9AAAAAAAAMdwgAAAAQAAAAAXQABTU5NjAwc3EAfgAJAAAAAAAAJLl4dAAHc2tpcENoa3NyABFqYXZhLmxhbmcuQm9vbGVhbs0gcoDVnPruAgABWgAFdmFsdWV4cAF0AAhQZXJpb2RJZHNxAH4ACQAAAACy0F+RdAAHTW9kZWxJZHNxAH4ACQAAAAAAAAABdAAKQ3VycmVuY3lJZHNxAH4ACQAAAACy0GRBeHNxAH4ABnNxAH4ACQAAAACy0F5oc3EAfgAMP0AAAAAAAAx3CAAAABAAAAAJcQB+AA5xAH4AI3EAfgAPcQB+ABBxAH4AEXEAfgAScQB+ABNxAH4AFHEAfgAVc3EAfgAMP0AAAAAAAAx3CAAAABAAAAABcQB+ABdzcQB+AAkAAAAAAAAkunhxAH4AGXEAfgAbcQB+ABxxAH4AHXEAfgAecQB+AB9xAH4AIHEAfgAheHg=";
 
     @Test
     void bulkCompleteSetsTheOpenOrganisationsReportAndRefusesTheClosedPeriod() throws Exception {
         String out = run("task", "kd.fi.bcm.formplugin.report.operation.ReportOPTask", "{\"service\":\"" + COMPLETE_B_AND_C + "\"}");
-        assertTrue(out.contains("store:updatebcm_reportentity{\"id\":9402,\"model\":1,\"template\":59600,\"entity\":104,"
-                + "\"scene\":201,\"fyear\":300,\"period\":401,\"currency\":1601,\"reportstatus\":\"C\""), out);
+        assertTrue(out.contains("store:updatebcm_reportentity{\"id\":9402,\"model\":1,\"template\":59600,\"entity\":3000000104,"
+                + "\"scene\":3000000201,\"fyear\":3000000300,\"period\":3000000401,\"currency\":3000001601,\"reportstatus\":\"C\""), out);
         assertFalse(out.contains("\"id\":9401"), out);
         String marker = "feedback:{\"data\":\"";
         String data = out.substring(out.indexOf(marker) + marker.length());
@@ -327,7 +355,7 @@ class J3JobsTest {
     }
 
     /** The merge context of organisation A (children A1) for FY2024 M_M01, template T01, serialized as ReportMergeTaskHelper sends it. */
-    private static final String MERGE_A = "rO0ABXNyADBrZC5maS5iY20uYnVzaW5lc3MuYWxsaW5vbmUubW9kZWwuRXhlY3V0ZUNvbnRleHQAAAAAAAAAAQIAGloAFWNvbnRhaW5Ob3RNZXJnZU1lbWJlcloAA2NzbFoACGVudHJ5Q3R4WgAHZnJvbVJwdFoABWlzQ3NsWgAKa2VlcEVudGl0eVoACG1lcmdlU3VtSgAKcHJvZ3Jlc3NJZFoACnNpbmdsZUNhbGNaAAlza2lwQ2hlY2taAApza2lwRWNSdWxlWgALc2tpcEludkVsaW1aAApza2lwUGNSdWxlSgAGdXNlcklkTAAIY3Z0U2NvcGV0ABJMamF2YS9sYW5nL1N0cmluZztMAAJmeXQAJUxrZC9maS9iY20vYnVzaW5lc3MvbW9kZWwvU2ltcGxlSXRlbTtMAAVtb2RlbHEAfgACTAAIbm93UGF0aHN0ABBMamF2YS91dGlsL0xpc3Q7TAADb3JncQB+AAJMABBwY0N1cnJlbmN5TnVtYmVycQB+AAFMAAZwZXJpb2RxAH4AAlsAB3JlcG9ydHN0AClbTGtkL2Jvcy9kYXRhZW50aXR5L2VudGl0eS9EeW5hbWljT2JqZWN0O0wACHNjZW5hcmlvcQB+AAJMAAd0ZW1waWRzcQB+AANMAA50ZW1wbGF0ZU51bWJlcnEAfgABTAAIdG1wc2NvcGV0AA9MamF2YS91dGlsL01hcDt4cAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAFwc3IAI2tkLmZpLmJjbS5idXNpbmVzcy5tb2RlbC5TaW1wbGVJdGVtAAAAAAAAAAECAAJMAAJpZHQAEExqYXZhL2xhbmcvTG9uZztMAAZudW1iZXJxAH4AAXhwc3IADmphdmEubGFuZy5Mb25nO4vkkMyPI98CAAFKAAV2YWx1ZXhyABBqYXZhLmxhbmcuTnVtYmVyhqyVHQuU4IsCAAB4cAAAAAAAAAEsdAAGRlkyMDI0c3EAfgAHc3EAfgAKAAAAAAAAAAF0AAJNMXNyABNqYXZhLnV0aWwuQXJyYXlMaXN0eIHSHZnHYZ0DAAFJAARzaXpleHAAAAAAdwQAAAAAeHNxAH4AB3NxAH4ACgAAAAAAAABldAABQXBzcQB+AAdzcQB+AAoAAAAAAAABkXQABU1fTTAxcHNxAH4AB3NxAH4ACgAAAAAAAADJdAADQUNUc3IAGmphdmEudXRpbC5BcnJheXMkQXJyYXlMaXN02aQ8vs2IBtICAAFbAAFhdAATW0xqYXZhL2xhbmcvT2JqZWN0O3hwdXIAEVtMamF2YS5sYW5nLkxvbmc7feEKsru8YysCAAB4cAAAAAFzcQB+AAoAAAAAAADo0HBzcgARamF2YS51dGlsLkhhc2hNYXAFB9rBwxZg0QMAAkYACmxvYWRGYWN0b3JJAAl0aHJlc2hvbGR4cD9AAAAAAAABdwgAAAABAAAAAHg=";
+    private static final String MERGE_A = "rO0ABXNyADBrZC5maS5iY20uYnVzaW5lc3MuYWxsaW5vbmUubW9kZWwuRXhlY3V0ZUNvbnRleHQAAAAAAAAAAQIAGloAFWNvbnRhaW5Ob3RNZXJnZU1lbWJlcloAA2NzbFoACGVudHJ5Q3R4WgAHZnJvbVJwdFoABWlzQ3NsWgAKa2VlcEVudGl0eVoACG1lcmdlU3VtSgAKcHJvZ3Jlc3NJZFoACnNpbmdsZUNhbGNaAAlza2lwQ2hlY2taAApza2lwRWNSdWxlWgALc2tpcEludkVsaW1aAApza2lwUGNSdWxlSgAGdXNlcklkTAAIY3Z0U2NvcGV0ABJMamF2YS9sYW5nL1N0cmluZztMAAJmeXQAJUxrZC9maS9iY20vYnVzaW5lc3MvbW9kZWwvU2ltcGxlSXRlbTtMAAVtb2RlbHEAfgACTAAIbm93UGF0aHN0ABBMamF2YS91dGlsL0xpc3Q7TAADb3JncQB+AAJMABBwY0N1cnJlbmN5TnVtYmVycQB+AAFMAAZwZXJpb2RxAH4AAlsAB3JlcG9ydHN0AClbTGtkL2Jvcy9kYXRhZW50aXR5L2VudGl0eS9EeW5hbWljT2JqZWN0O0wACHNjZW5hcmlvcQB+AAJMAAd0ZW1waWRzcQB+AANMAA50ZW1wbGF0ZU51bWJlcnEAfgABTAAIdG1wc2NvcGV0AA9MamF2YS91dGlsL01hcDt4cAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAFwc3IAI2tkLmZpLmJjbS5idXNpbmVzcy5tb2RlbC5TaW1wbGVJdGVtAAAAAAAAAAECAAJMAAJpZHQAEExqYXZhL2xhbmcvTG9uZztMAAZudW1iZXJxAH4AAXhwc3IADmphdmEubGFuZy5Mb25nO4vkkMyPI98CAAFKAAV2YWx1ZXhyABBqYXZhLmxhbmcuTnVtYmVyhqyVHQuU4IsCAAB4cAAAAACy0F8sdAAGRlkyMDI0c3EAfgAHc3EAfgAKAAAAAAAAAAF0AAJNMXNyABNqYXZhLnV0aWwuQXJyYXlMaXN0eIHSHZnHYZ0DAAFJAARzaXpleHAAAAAAdwQAAAAAeHNxAH4AB3NxAH4ACgAAAACy0F5ldAABQXBzcQB+AAdzcQB+AAoAAAAAstBfkXQABU1fTTAxcHNxAH4AB3NxAH4ACgAAAACy0F7JdAADQUNUc3IAGmphdmEudXRpbC5BcnJheXMkQXJyYXlMaXN02aQ8vs2IBtICAAFbAAFhdAATW0xqYXZhL2xhbmcvT2JqZWN0O3hwdXIAEVtMamF2YS5sYW5nLkxvbmc7feEKsru8YysCAAB4cAAAAAFzcQB+AAoAAAAAAADo0HBzcgARamF2YS51dGlsLkhhc2hNYXAFB9rBwxZg0QMAAkYACmxvYWRGYWN0b3JJAAl0aHJlc2hvbGR4cD9AAAAAAAAAdwgAAAAQAAAAAHg=";
 
     @Test
     void mergeSumRunsTheTemplateSavedByDimensionForTheOrganisationAndSkipsACommittedReport() throws Exception {
@@ -341,35 +369,35 @@ class J3JobsTest {
     }
 
     /** Merge-sum context of org C, FY2024 M_M02, with the report list's chosen report 9403 (T01, committed). */
-    private static final String MERGE_C_COMMITTED = "rO0ABXNyADBrZC5maS5iY20uYnVzaW5lc3MuYWxsaW5vbmUubW9kZWwuRXhlY3V0ZUNvbnRleHQAAAAAAAAAAQIAGloAFWNvbnRhaW5Ob3RNZXJnZU1lbWJlcloAA2NzbFoACGVudHJ5Q3R4WgAHZnJvbVJwdFoABWlzQ3NsWgAKa2VlcEVudGl0eVoACG1lcmdlU3VtSgAKcHJvZ3Jlc3NJZFoACnNpbmdsZUNhbGNaAAlza2lwQ2hlY2taAApza2lwRWNSdWxlWgALc2tpcEludkVsaW1aAApza2lwUGNSdWxlSgAGdXNlcklkTAAIY3Z0U2NvcGV0ABJMamF2YS9sYW5nL1N0cmluZztMAAJmeXQAJUxrZC9maS9iY20vYnVzaW5lc3MvbW9kZWwvU2ltcGxlSXRlbTtMAAVtb2RlbHEAfgACTAAIbm93UGF0aHN0ABBMamF2YS91dGlsL0xpc3Q7TAADb3JncQB+AAJMABBwY0N1cnJlbmN5TnVtYmVycQB+AAFMAAZwZXJpb2RxAH4AAlsAB3JlcG9ydHN0AClbTGtkL2Jvcy9kYXRhZW50aXR5L2VudGl0eS9EeW5hbWljT2JqZWN0O0wACHNjZW5hcmlvcQB+AAJMAAd0ZW1waWRzcQB+AANMAA50ZW1wbGF0ZU51bWJlcnEAfgABTAAIdG1wc2NvcGV0AA9MamF2YS91dGlsL01hcDt4cAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAFwc3IAI2tkLmZpLmJjbS5idXNpbmVzcy5tb2RlbC5TaW1wbGVJdGVtAAAAAAAAAAECAAJMAAJpZHQAEExqYXZhL2xhbmcvTG9uZztMAAZudW1iZXJxAH4AAXhwc3IADmphdmEubGFuZy5Mb25nO4vkkMyPI98CAAFKAAV2YWx1ZXhyABBqYXZhLmxhbmcuTnVtYmVyhqyVHQuU4IsCAAB4cAAAAAAAAAEsdAAGRlkyMDI0c3EAfgAHc3EAfgAKAAAAAAAAAAF0AAJNMXNyABNqYXZhLnV0aWwuQXJyYXlMaXN0eIHSHZnHYZ0DAAFJAARzaXpleHAAAAAAdwQAAAAAeHNxAH4AB3NxAH4ACgAAAAAAAABodAABQ3BzcQB+AAdzcQB+AAoAAAAAAAABknQABU1fTTAydXIAKVtMa2QuYm9zLmRhdGFlbnRpdHkuZW50aXR5LkR5bmFtaWNPYmplY3Q72f8ctFmcsrkCAAB4cAAAAAFzcgAma2QuYm9zLmRhdGFlbnRpdHkuZW50aXR5LkR5bmFtaWNPYmplY3QAAAAAAAAAAQIAA0wABXN0YXRldAAqTGtkL2Jvcy9kYXRhZW50aXR5L2VudGl0eS9EYXRhRW50aXR5U3RhdGU7TAAEdHlwZXQAPExrZC9ib3MvZGF0YWVudGl0eS9tZXRhZGF0YS9keW5hbWljb2JqZWN0L0R5bmFtaWNPYmplY3RUeXBlO0wABnZhbHVlc3EAfgAFeHBzcgAoa2QuYm9zLmRhdGFlbnRpdHkuZW50aXR5LkRhdGFFbnRpdHlTdGF0ZQAAAAAAAAABAgADWgAMaW5pdGlhbGl6aW5nTAAFZGlydHlxAH4AA0wAC2VudHJ5UGFnaW5ncQB+AAV4cABzcQB+ABEAAAAAdwQAAAAAeHNyABFqYXZhLnV0aWwuSGFzaE1hcAUH2sHDFmDRAwACRgAKbG9hZEZhY3RvckkACXRocmVzaG9sZHhwP0AAAAAAAAB3CAAAABAAAAAAeHNyADprZC5ib3MuZGF0YWVudGl0eS5tZXRhZGF0YS5keW5hbWljb2JqZWN0LkR5bmFtaWNPYmplY3RUeXBlAAAAAAAAAAECAARMAAtkaXNwbGF5TmFtZXQAJ0xrZC9ib3MvZGF0YWVudGl0eS9lbnRpdHkvTG9jYWxlU3RyaW5nO0wABG5hbWVxAH4AAUwABnBhcmVudHQALExrZC9ib3MvZGF0YWVudGl0eS9tZXRhZGF0YS9JRGF0YUVudGl0eVR5cGU7TAAKcHJvcGVydGllc3QAPUxrZC9ib3MvZGF0YWVudGl0eS9tZXRhZGF0YS9jbHIvRGF0YUVudGl0eVByb3BlcnR5Q29sbGVjdGlvbjt4cHB0ABBiY21fcmVwb3J0ZW50aXR5cHNyADtrZC5ib3MuZGF0YWVudGl0eS5tZXRhZGF0YS5jbHIuRGF0YUVudGl0eVByb3BlcnR5Q29sbGVjdGlvbgAAAAAAAAABAgAAeHEAfgARAAAABncEAAAABnNyAD5rZC5ib3MuZGF0YWVudGl0eS5tZXRhZGF0YS5keW5hbWljb2JqZWN0LkR5bmFtaWNTaW1wbGVQcm9wZXJ0ebV9lgSujGdAAgABTAAMZGVmYXVsdFZhbHVldAASTGphdmEvbGFuZy9PYmplY3Q7eHIAOGtkLmJvcy5kYXRhZW50aXR5Lm1ldGFkYXRhLmR5bmFtaWNvYmplY3QuRHluYW1pY1Byb3BlcnR5AAAAAAAAAAECAAVJAAdvcmRpbmFsTAALZGlzcGxheU5hbWVxAH4AJUwABG5hbWVxAH4AAUwABnBhcmVudHEAfgAmTAAMcHJvcGVydHlUeXBldAARTGphdmEvbGFuZy9DbGFzczt4cAAAAABwdAACaWRxAH4AKHZxAH4ACnBzcQB+ACwAAAABcHQADHJlcG9ydHN0YXR1c3EAfgAodnIAEGphdmEubGFuZy5TdHJpbmeg8KQ4ejuzQgIAAHhwcHNxAH4ALAAAAAJwdAALdGVtcGxhdGUuaWRxAH4AKHEAfgAycHNxAH4ALAAAAANwdAAPdGVtcGxhdGUubnVtYmVycQB+AChxAH4ANnBzcQB+ACwAAAAEcHQADWVudGl0eS5udW1iZXJxAH4AKHEAfgA2cHNxAH4ALAAAAAVwdAAPY3VycmVuY3kubnVtYmVycQB+AChxAH4ANnB4c3IAF2phdmEudXRpbC5MaW5rZWRIYXNoTWFwNMBOXBBswPsCAAFaAAthY2Nlc3NPcmRlcnhxAH4AIj9AAAAAAAAMdwgAAAAQAAAABnEAfgAxc3EAfgAKAAAAAAAAJLtxAH4ANHQAAURxAH4AOHNxAH4ACgAAAAAAAOjQcQB+ADp0AANUMDFxAH4APHQAAUNxAH4APnQAA0NOWXgAc3EAfgAHc3EAfgAKAAAAAAAAAMl0AANBQ1RzcQB+ABEAAAAAdwQAAAAAeHBzcQB+ACI/QAAAAAAAAXcIAAAAAQAAAAB4";
+    private static final String MERGE_C_COMMITTED = "rO0ABXNyADBrZC5maS5iY20uYnVzaW5lc3MuYWxsaW5vbmUubW9kZWwuRXhlY3V0ZUNvbnRleHQAAAAAAAAAAQIAGloAFWNvbnRhaW5Ob3RNZXJnZU1lbWJlcloAA2NzbFoACGVudHJ5Q3R4WgAHZnJvbVJwdFoABWlzQ3NsWgAKa2VlcEVudGl0eVoACG1lcmdlU3VtSgAKcHJvZ3Jlc3NJZFoACnNpbmdsZUNhbGNaAAlza2lwQ2hlY2taAApza2lwRWNSdWxlWgALc2tpcEludkVsaW1aAApza2lwUGNSdWxlSgAGdXNlcklkTAAIY3Z0U2NvcGV0ABJMamF2YS9sYW5nL1N0cmluZztMAAJmeXQAJUxrZC9maS9iY20vYnVzaW5lc3MvbW9kZWwvU2ltcGxlSXRlbTtMAAVtb2RlbHEAfgACTAAIbm93UGF0aHN0ABBMamF2YS91dGlsL0xpc3Q7TAADb3JncQB+AAJMABBwY0N1cnJlbmN5TnVtYmVycQB+AAFMAAZwZXJpb2RxAH4AAlsAB3JlcG9ydHN0AClbTGtkL2Jvcy9kYXRhZW50aXR5L2VudGl0eS9EeW5hbWljT2JqZWN0O0wACHNjZW5hcmlvcQB+AAJMAAd0ZW1waWRzcQB+AANMAA50ZW1wbGF0ZU51bWJlcnEAfgABTAAIdG1wc2NvcGV0AA9MamF2YS91dGlsL01hcDt4cAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAFwc3IAI2tkLmZpLmJjbS5idXNpbmVzcy5tb2RlbC5TaW1wbGVJdGVtAAAAAAAAAAECAAJMAAJpZHQAEExqYXZhL2xhbmcvTG9uZztMAAZudW1iZXJxAH4AAXhwc3IADmphdmEubGFuZy5Mb25nO4vkkMyPI98CAAFKAAV2YWx1ZXhyABBqYXZhLmxhbmcuTnVtYmVyhqyVHQuU4IsCAAB4cAAAAACy0F8sdAAGRlkyMDI0c3EAfgAHc3EAfgAKAAAAAAAAAAF0AAJNMXNyABNqYXZhLnV0aWwuQXJyYXlMaXN0eIHSHZnHYZ0DAAFJAARzaXpleHAAAAAAdwQAAAAAeHNxAH4AB3NxAH4ACgAAAACy0F5odAABQ3BzcQB+AAdzcQB+AAoAAAAAstBfknQABU1fTTAydXIAKVtMa2QuYm9zLmRhdGFlbnRpdHkuZW50aXR5LkR5bmFtaWNPYmplY3Q72f8ctFmcsrkCAAB4cAAAAAFzcgAma2QuYm9zLmRhdGFlbnRpdHkuZW50aXR5LkR5bmFtaWNPYmplY3QAAAAAAAAAAQIAA0wABXN0YXRldAAqTGtkL2Jvcy9kYXRhZW50aXR5L2VudGl0eS9EYXRhRW50aXR5U3RhdGU7TAAEdHlwZXQAPExrZC9ib3MvZGF0YWVudGl0eS9tZXRhZGF0YS9keW5hbWljb2JqZWN0L0R5bmFtaWNPYmplY3RUeXBlO0wABnZhbHVlc3EAfgAFeHBzcgAoa2QuYm9zLmRhdGFlbnRpdHkuZW50aXR5LkRhdGFFbnRpdHlTdGF0ZQAAAAAAAAABAgADWgAMaW5pdGlhbGl6aW5nTAAFZGlydHlxAH4AA0wAC2VudHJ5UGFnaW5ncQB+AAV4cABzcQB+ABEAAAAAdwQAAAAAeHNyABFqYXZhLnV0aWwuSGFzaE1hcAUH2sHDFmDRAwACRgAKbG9hZEZhY3RvckkACXRocmVzaG9sZHhwP0AAAAAAAAB3CAAAABAAAAAAeHNyADprZC5ib3MuZGF0YWVudGl0eS5tZXRhZGF0YS5keW5hbWljb2JqZWN0LkR5bmFtaWNPYmplY3RUeXBlAAAAAAAAAAECAARMAAtkaXNwbGF5TmFtZXQAJ0xrZC9ib3MvZGF0YWVudGl0eS9lbnRpdHkvTG9jYWxlU3RyaW5nO0wABG5hbWVxAH4AAUwABnBhcmVudHQALExrZC9ib3MvZGF0YWVudGl0eS9tZXRhZGF0YS9JRGF0YUVudGl0eVR5cGU7TAAKcHJvcGVydGllc3QAPUxrZC9ib3MvZGF0YWVudGl0eS9tZXRhZGF0YS9jbHIvRGF0YUVudGl0eVByb3BlcnR5Q29sbGVjdGlvbjt4cHB0ABBiY21fcmVwb3J0ZW50aXR5cHNyADtrZC5ib3MuZGF0YWVudGl0eS5tZXRhZGF0YS5jbHIuRGF0YUVudGl0eVByb3BlcnR5Q29sbGVjdGlvbgAAAAAAAAABAgAAeHEAfgARAAAABncEAAAABnNyAD5rZC5ib3MuZGF0YWVudGl0eS5tZXRhZGF0YS5keW5hbWljb2JqZWN0LkR5bmFtaWNTaW1wbGVQcm9wZXJ0ebV9lgSujGdAAgABTAAMZGVmYXVsdFZhbHVldAASTGphdmEvbGFuZy9PYmplY3Q7eHIAOGtkLmJvcy5kYXRhZW50aXR5Lm1ldGFkYXRhLmR5bmFtaWNvYmplY3QuRHluYW1pY1Byb3BlcnR5AAAAAAAAAAECAAVJAAdvcmRpbmFsTAALZGlzcGxheU5hbWVxAH4AJUwABG5hbWVxAH4AAUwABnBhcmVudHEAfgAmTAAMcHJvcGVydHlUeXBldAARTGphdmEvbGFuZy9DbGFzczt4cAAAAABwdAACaWRxAH4AKHZxAH4ACnBzcQB+ACwAAAABcHQADHJlcG9ydHN0YXR1c3EAfgAodnIAEGphdmEubGFuZy5TdHJpbmeg8KQ4ejuzQgIAAHhwcHNxAH4ALAAAAAJwdAALdGVtcGxhdGUuaWRxAH4AKHEAfgAycHNxAH4ALAAAAANwdAAPdGVtcGxhdGUubnVtYmVycQB+AChxAH4ANnBzcQB+ACwAAAAEcHQADWVudGl0eS5udW1iZXJxAH4AKHEAfgA2cHNxAH4ALAAAAAVwdAAPY3VycmVuY3kubnVtYmVycQB+AChxAH4ANnB4c3IAF2phdmEudXRpbC5MaW5rZWRIYXNoTWFwNMBOXBBswPsCAAFaAAthY2Nlc3NPcmRlcnhxAH4AIj9AAAAAAAAMdwgAAAAQAAAABnEAfgAxc3EAfgAKAAAAAAAAJLtxAH4ANHQAAURxAH4AOHNxAH4ACgAAAAAAAOjQcQB+ADp0AANUMDFxAH4APHQAAUNxAH4APnQAA0NOWXgAc3EAfgAHc3EAfgAKAAAAALLQXsl0AANBQ1RzcQB+ABEAAAAAdwQAAAAAeHBzcQB+ACI/QAAAAAAAAHcIAAAAEAAAAAB4";
 
     @Test
     void worksheetTraceShowsTheCubeValuesAndKeepsThePresetScheme() throws Exception {
         String cell = "\"Entity\":\"B\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M_M01\",\"Process\":\"ERpt\","
                 + "\"Currency\":\"CNY\",\"AuditTrail\":\"EntityInput\"";
         String out = run("form", "bcm_linkdata", "kd.fi.bcm.formplugin.linkdata.LinkDataTracePlugin", "--app", "cm", "--param", "model=1L",
-                "--param", "orgId=100L", "--param", "selectDimCell=[{" + cell + ",\"Account\":\"A01\"},{" + cell + ",\"Account\":\"A02\"}]",
-                "--param", "pageMemberMap={\"Scenario\":{\"p1\":201,\"p2\":\"ACT\"},\"Year\":{\"p1\":300,\"p2\":\"FY2024\"},\"Period\":{\"p1\":401,\"p2\":\"M_M01\"}}",
-                "--param", "hideMemberMap={\"AuditTrail\":{\"p1\":1701,\"p2\":\"EntityInput\"}}",
+                "--param", "orgId=3000000100L", "--param", "selectDimCell=[{" + cell + ",\"Account\":\"A01\"},{" + cell + ",\"Account\":\"A02\"}]",
+                "--param", "pageMemberMap={\"Scenario\":{\"p1\":3000000201,\"p2\":\"ACT\"},\"Year\":{\"p1\":3000000300,\"p2\":\"FY2024\"},\"Period\":{\"p1\":3000000401,\"p2\":\"M_M01\"}}",
+                "--param", "hideMemberMap={\"AuditTrail\":{\"p1\":3000001701,\"p2\":\"EntityInput\"}}",
                 "item:toolbarap:bcm_refresh", "click:btn_delscheme");
         // the preset scheme expands each process into its children
-        assertTrue(out.contains("store:insertbcm_datatracescheme{\"id\":100000,\"number\":\"preScheme\",\"name\":\"预置方案\",\"model\":1,"
-                + "\"seqnum\":0,\"isdefault\":false,\"entryentity\":[{\"process\":1600,\"expandpath\":\"CCTotal,EIRpt\",\"isfinal\":false,\"id\":100001},"
-                + "{\"process\":1601,\"expandpath\":\"Rpt,ERpt\",\"isfinal\":false,\"id\":100002}]}"), out);
+        assertTrue(out.contains("store:insertbcm_datatracescheme{\"id\":3000092402,\"number\":\"preScheme\",\"name\":\"预置方案\",\"model\":1,"
+                + "\"seqnum\":0,\"isdefault\":false,\"entryentity\":[{\"process\":3000001600,\"expandpath\":\"CCTotal,EIRpt\",\"isfinal\":false,\"id\":3000092403},"
+                + "{\"process\":3000001601,\"expandpath\":\"Rpt,ERpt\",\"isfinal\":false,\"id\":3000092404}]}"), out);
         assertTrue(out.contains("==item:toolbarap:bcm_refresh[bcm_linkdata]clientcallspreadap.updataValue:[[{\"r\":3,\"v\":null,\"c\":1},{\"r\":4,\"v\":null,\"c\":1}]]"
                 + "[bcm_linkdata]clientcallspreadap.updataValue:[[{\"r\":3,\"v\":120,\"c\":1},{\"r\":4,\"v\":80,\"c\":1}]]"), out);
         assertTrue(out.contains("==click:btn_delscheme[bcm_linkdata]tip:预置方案不能删除。"), out);
     }
 
     /** The entity postman of organisation C with template T01 (FY2024 M_M02), serialized as the joint query hands it on. */
-    private static final String POSTMAN_C = "rO0ABXNyADlrZC5maS5iY20uZm9ybXBsdWdpbi5yZXBvcnQucG9zdG1hbi5SZXBvcnRQb3N0bWFuQnlFbnRpdHkAAAAAAAAAAQIAAkwADGJhc2VFbnRpdHlQS3QAEkxqYXZhL2xhbmcvT2JqZWN0O0wACGVudGl0eVBLcQB+AAF4cgA5a2QuZmkuYmNtLmZvcm1wbHVnaW4ucmVwb3J0LnBvc3RtYW4uQWJzdHJhY3RSZXBvcnRQb3N0bWFuAAAAAAAAAAECAAhMAApjdXJyZW5jeVBLcQB+AAFMAAdtb2RlbFBLcQB+AAFMAAVwYWlyc3QAEExqYXZhL3V0aWwvTGlzdDtMAAhwZXJpb2RQS3EAfgABTAANcmVwb3J0TGlzdElkc3EAfgADTAAKc2NlbmFyaW9QS3EAfgABTAAJdmVyc2lvblBLcQB+AAFMAAZ5ZWFyUEtxAH4AAXhwc3IADmphdmEubGFuZy5Mb25nO4vkkMyPI98CAAFKAAV2YWx1ZXhyABBqYXZhLmxhbmcuTnVtYmVyhqyVHQuU4IsCAAB4cAAAAAAAAAZBc3EAfgAFAAAAAAAAAAFzcgATamF2YS51dGlsLkFycmF5TGlzdHiB0h2Zx2GdAwABSQAEc2l6ZXhwAAAAAXcEAAAAAXNyABVrZC5maS5iY20uY29tbW9uLlBhaXIAAAAAAAAAAQIAAkwAAnAxcQB+AAFMAAJwMnEAfgABeHBzcQB+AAUAAAAAAADo0HNxAH4ABQAAAAAAACS5eHNxAH4ABQAAAAAAAAGSc3EAfgAJAAAAAHcEAAAAAHhzcQB+AAUAAAAAAAAAyXBzcQB+AAUAAAAAAAABLHBzcQB+AAUAAAAAAAAAaA==";
+    private static final String POSTMAN_C = "rO0ABXNyADlrZC5maS5iY20uZm9ybXBsdWdpbi5yZXBvcnQucG9zdG1hbi5SZXBvcnRQb3N0bWFuQnlFbnRpdHkAAAAAAAAAAQIAAkwADGJhc2VFbnRpdHlQS3QAEkxqYXZhL2xhbmcvT2JqZWN0O0wACGVudGl0eVBLcQB+AAF4cgA5a2QuZmkuYmNtLmZvcm1wbHVnaW4ucmVwb3J0LnBvc3RtYW4uQWJzdHJhY3RSZXBvcnRQb3N0bWFuAAAAAAAAAAECAAhMAApjdXJyZW5jeVBLcQB+AAFMAAdtb2RlbFBLcQB+AAFMAAVwYWlyc3QAEExqYXZhL3V0aWwvTGlzdDtMAAhwZXJpb2RQS3EAfgABTAANcmVwb3J0TGlzdElkc3EAfgADTAAKc2NlbmFyaW9QS3EAfgABTAAJdmVyc2lvblBLcQB+AAFMAAZ5ZWFyUEtxAH4AAXhwc3IADmphdmEubGFuZy5Mb25nO4vkkMyPI98CAAFKAAV2YWx1ZXhyABBqYXZhLmxhbmcuTnVtYmVyhqyVHQuU4IsCAAB4cAAAAACy0GRBc3EAfgAFAAAAAAAAAAFzcgATamF2YS51dGlsLkFycmF5TGlzdHiB0h2Zx2GdAwABSQAEc2l6ZXhwAAAAAXcEAAAAAXNyABVrZC5maS5iY20uY29tbW9uLlBhaXIAAAAAAAAAAQIAAkwAAnAxcQB+AAFMAAJwMnEAfgABeHBzcQB+AAUAAAAAAADo0HNxAH4ABQAAAAAAACS5eHNxAH4ABQAAAACy0F+Sc3EAfgAJAAAAAHcEAAAAAHhzcQB+AAUAAAAAstBeyXBzcQB+AAUAAAAAstBfLHBzcQB+AAUAAAAAstBeaA==";
 
     @Test
     void unrefreshedReportHostOpensATabPerReportOfThePostman() throws Exception {
         String out = run("form", "bcm_unrefreshreport", "kd.fi.bcm.formplugin.report.multi.SwitchUnRefreshReportPlugin", "--app", "cm",
                 "--param", "KEY_MODEL_ID=\"1\"", "--param", "reportpostman=\"" + POSTMAN_C + "\"");
-        assertTrue(out.matches(".*controltabap:\\{\"key\":\"tabap\",\"name\":\"tabap\",\"grow\":0,\"items\":\\[\\{\"key\":\"104\\|59600\\|-?[0-9]+\",\"name\":\"Balancesheet\".*"), out);
-        assertTrue(out.matches(".*tabapactivetab:104\\|59600\\|-?[0-9]+==final.*"), out);
+        assertTrue(out.matches(".*controltabap:\\{\"key\":\"tabap\",\"name\":\"tabap\",\"grow\":0,\"items\":\\[\\{\"key\":\"3000000104\\|59600\\|-?[0-9]+\",\"name\":\"Balancesheet\".*"), out);
+        assertTrue(out.matches(".*tabapactivetab:3000000104\\|59600\\|-?[0-9]+==final.*"), out);
     }
 
     @Test
@@ -378,7 +406,7 @@ class J3JobsTest {
                 "--param", "KEY_MODEL_ID=\"1\"", "--app", "cm", "op:importtpl", "confirm:importtpl=yes", "set:reportdatatype=,1,3,", "op:save");
         assertTrue(out.contains("confirmimporttpl(YesNo):是否清空报表并根据报送方案自动填充？"), out);
         assertTrue(out.contains("[bcm_reporting_task]show:reportdocrule[bcm_reporting_task]valuereportdatatype:\",1,3,\""), out);
-        assertTrue(out.contains("\"reportdatatype\":\",1,3,\",\"jqtype\":\"1\",\"reportentry\":[{\"id\":100000,\"seq\":1,\"cycletable\":\"Monthlyset\",\"basedatafield\":59600}]"), out);
+        assertTrue(out.contains("\"reportdatatype\":\",1,3,\",\"jqtype\":\"1\",\"reportentry\":[{\"id\":3000092402,\"seq\":1,\"cycletable\":\"Monthlyset\",\"basedatafield\":59600}]"), out);
     }
 
     @Test
@@ -411,10 +439,10 @@ class J3JobsTest {
         // matching an existing member needs the member
         assertTrue(out.contains("==click:btn_save[bcm_pastefloat]tip:请选择已有成员。"), out);
         // a new member goes under PL (the line adds direct children), is logged and returns with A08 (under PL too)
-        assertTrue(out.contains("store:insertbcm_accountmembertree{\"id\":100001,\"number\":\"PL001\",\"name\":\"Marketing\""), out);
-        assertTrue(out.contains("\"member\":100000,\"parent\":1502,\"addtext\":\"baritemaddsub\""), out);
-        assertTrue(out.contains("store:insertbcm_dimensionmodifylog{\"id\":100003,\"model\":1,\"dimension\":15,\"memberid\":100001"), out);
-        assertTrue(out.contains("\"primaryKeyValue\":100001,\"rowKey\":4,"), out);
+        assertTrue(out.contains("store:insertbcm_accountmembertree{\"id\":3000092403,\"number\":\"PL001\",\"name\":\"Marketing\""), out);
+        assertTrue(out.contains("\"member\":3000092402,\"parent\":1502,\"addtext\":\"baritemaddsub\""), out);
+        assertTrue(out.contains("store:insertbcm_dimensionmodifylog{\"id\":3000092405,\"model\":1,\"dimension\":15,\"memberid\":3000092403"), out);
+        assertTrue(out.contains("\"primaryKeyValue\":3000092403,\"rowKey\":4,"), out);
         assertTrue(out.contains("\"primaryKeyValue\":1517,\"rowKey\":5,"), out);
         assertFalse(out.contains("\"primaryKeyValue\":1510"), out);
     }
@@ -445,12 +473,12 @@ class J3JobsTest {
         assertTrue(refused.contains("维度Account没有成员A99。"), refused);
         assertFalse(refused.contains("store:insertbcm_rptadjust"), refused);
         String out = run("service", action, "upsertRptAdjustOffset", "[]");
-        assertTrue(out.contains("store:insertbcm_rptadjust{\"id\":100000,\"status\":\"1\""), out);
+        assertTrue(out.contains("store:insertbcm_rptadjust{\"id\":3000092402,\"status\":\"1\""), out);
         // the entry's org and currency go on each row, numbers become member ids, summoney = debit - credit
-        assertTrue(out.contains("\"summoney\":100,\"adjust\":100000") && out.contains("\"currency\":1601,\"entity\":102,\"account\":1510"), out);
-        assertTrue(out.contains("\"summoney\":-100,\"adjust\":100000") && out.contains("\"account\":1511"), out);
+        assertTrue(out.contains("\"summoney\":100,\"adjust\":3000092402") && out.contains("\"currency\":3000001601,\"entity\":3000000102,\"account\":1510"), out);
+        assertTrue(out.contains("\"summoney\":-100,\"adjust\":3000092402") && out.contains("\"account\":1511"), out);
         // the reply is the entry as saved, its rows read back
-        assertTrue(out.contains("\"adjustId\":100000") && out.contains("\"success\":true"), out);
+        assertTrue(out.contains("\"adjustId\":3000092402") && out.contains("\"success\":true"), out);
         // an entry stored as submitted (XA-00) is not saved again
         String submitted = run("service", action.replace("\"id\":0,\"name\":\"Excel adjust\"", "\"id\":59700,\"name\":\"Excel adjust\""),
                 "upsertRptAdjustOffset", "[]");
@@ -458,7 +486,7 @@ class J3JobsTest {
         assertFalse(submitted.contains("store:insertbcm_rptadjust") || submitted.contains("store:updatebcm_rptadjust"), submitted);
     }
 
-    private static final String ADDIN_REPORT = "{\"modelId\":1,\"templateId\":59600,\"entityId\":104,\"scenarioId\":201,\"yearId\":300,\"periodId\":401,\"currencyId\":1601,\"crossDimensions\":[\"Account\",\"Process\",\"AuditTrail\"],\"values\":{\"A01|ERpt|EntityInput\":55,\"A02|ERpt|EntityInput\":1}}";
+    private static final String ADDIN_REPORT = "{\"modelId\":1,\"templateId\":59600,\"entityId\":3000000104,\"scenarioId\":3000000201,\"yearId\":3000000300,\"periodId\":3000000401,\"currencyId\":3000001601,\"crossDimensions\":[\"Account\",\"Process\",\"AuditTrail\"],\"values\":{\"A01|ERpt|EntityInput\":55,\"A02|ERpt|EntityInput\":1}}";
 
     @Test
     void excelAddInGatewayRefusesWhatTheLicenceServiceRefusesAndBehindItOffersTheEnabledModelsAndTheChangedDimensions() throws Exception {
@@ -491,8 +519,8 @@ class J3JobsTest {
 
     /** Org C's import context of FY2024 M_M01 in CNY under the given scheme, the workbook at /J3/fill.xlsx, template T03 open to import. */
     private static String importContext(long scheme) {
-        return "[{\"@new\":[{\"@new\":[1,\"M1\"]},{\"@new\":[104,\"C\"]},{\"@new\":[201,\"ACT\"]},{\"@new\":[300,\"FY2024\"]},"
-                + "{\"@new\":[401,\"M_M01\"]},{\"@new\":[1601,\"CNY\"]}," + scheme + ",\"/J3/fill.xlsx\",{\"59630\":\"A\"}],\"userId\":1}]";
+        return "[{\"@new\":[{\"@new\":[1,\"M1\"]},{\"@new\":[3000000104,\"C\"]},{\"@new\":[3000000201,\"ACT\"]},{\"@new\":[3000000300,\"FY2024\"]},"
+                + "{\"@new\":[3000000401,\"M_M01\"]},{\"@new\":[3000001601,\"CNY\"]}," + scheme + ",\"/J3/fill.xlsx\",{\"59630\":\"A\"}],\"userId\":1}]";
     }
 
     @Test
@@ -563,5 +591,5 @@ class J3JobsTest {
         assertTrue(out.contains("\"columnHeader\":{\"A\":\"Item\",\"B\":\"Amount\"}"), out);
     }
 
-    private static final String ADJUST_ENTRY = "{\"modelId\":1,\"scenarioId\":201,\"yearId\":300,\"periodId\":401,\"isLinkage\":false,\"adjustOffsets\":[{\"id\":0,\"name\":\"Excel adjust\",\"code\":\"XA-01\",\"belongOrgId\":102,\"bussnessType\":\"RADJ\",\"status\":1,\"journalType\":1,\"balanceCtrl\":1,\"commonDims\":{\"Entity\":{\"id\":102,\"number\":\"B\"},\"Currency\":{\"id\":1601,\"number\":\"CNY\"}},\"spreadDims\":[],\"entrys\":[{\"id\":0,\"account\":{\"id\":1510,\"number\":\"A01\"},\"debit\":100,\"credit\":0,\"description\":\"d\"},{\"id\":0,\"account\":{\"id\":1511,\"number\":\"A02\"},\"debit\":0,\"credit\":100,\"description\":\"c\"}]}]}";
+    private static final String ADJUST_ENTRY = "{\"modelId\":1,\"scenarioId\":3000000201,\"yearId\":3000000300,\"periodId\":3000000401,\"isLinkage\":false,\"adjustOffsets\":[{\"id\":0,\"name\":\"Excel adjust\",\"code\":\"XA-01\",\"belongOrgId\":3000000102,\"bussnessType\":\"RADJ\",\"status\":1,\"journalType\":1,\"balanceCtrl\":1,\"commonDims\":{\"Entity\":{\"id\":3000000102,\"number\":\"B\"},\"Currency\":{\"id\":3000001601,\"number\":\"CNY\"}},\"spreadDims\":[],\"entrys\":[{\"id\":0,\"account\":{\"id\":1510,\"number\":\"A01\"},\"debit\":100,\"credit\":0,\"description\":\"d\"},{\"id\":0,\"account\":{\"id\":1511,\"number\":\"A02\"},\"debit\":0,\"credit\":100,\"description\":\"c\"}]}]}";
 }

@@ -250,6 +250,24 @@ class J6JobsTest {
         String c = start(run("J6-18", 4));
         assertTrue(c.contains("\"v\":\"COrgC\"") && !c.contains("\"v\":2000"), c);
         assertTrue(c.contains("==item:btn_viewversion[bcm_workpaper]tip:当前报表无版本数据。"), c);
+        // the org row is no data cell: the trace opens nothing and is logged as failed
+        assertTrue(c.contains("==item:btn_datatrace==final") && c.contains("\"opname\":\"联查\",\"opdescription\":\"联查失败\""), c);
+
+        // a period change (B belongs to scheme CS01 in every period) lays B's paper out again and queries that
+        // period: no EIRpt amounts in M02, 2000/800 again back in M01
+        String period = start(run("J6-18", 5));
+        assertFalse(period.contains("未生效"), period);
+        String m02 = period.substring(period.indexOf("==set:bcm_periodmembertree=3000000402"), period.indexOf("==set:bcm_periodmembertree=3000000401"));
+        String m01 = period.substring(period.indexOf("==set:bcm_periodmembertree=3000000401"));
+        assertTrue(m02.contains("{\"r\":1,\"v\":\"BOrgB\",\"c\":1}") && !m02.contains("\"v\":2000"), m02);
+        assertTrue(m02.contains("valuebcm_periodmembertree:{\"id\":3000000402,\"number\":\"M02\""), m02);
+        assertTrue(m01.contains("{\"r\":1,\"v\":\"BOrgB\",\"c\":1}") && m01.contains("report.updataValue:[[{\"r\":2,\"v\":2000,\"c\":1},{\"r\":3,\"v\":800,\"c\":1}]]"), m01);
+
+        // the trace of a data cell (A02) opens the data trace with the cell's members: the column's process, B's currency
+        String trace = start(run("J6-18", 6));
+        assertTrue(trace.contains("\"formId\":\"bcm_datatrace\"") && trace.contains("\"selectDimCell\":[{\"Entity\":\"B\",\"Period\":\"M01\","
+                + "\"Year\":\"FY2024\",\"Scenario\":\"ACT\",\"Account\":\"A02\",\"Process\":\"EIRpt\",\"Currency\":\"USD\"}]"), trace);
+        assertTrue(trace.contains("\"orgNumberIdMap\":{\"B\":3000000102}") && trace.contains("\"opdescription\":\"联查成功\""), trace);
     }
 
     @Test
@@ -613,6 +631,12 @@ class J6JobsTest {
         assertTrue(saved.contains("success:保存成功。") && saved.contains("updatebcm_analyticssoluentry{\"id\":9801,"), saved);
         assertTrue(saved.contains("{\"id\":98013,\"menberid\":3000000402,\"orderindex\":3,\"seq\":3,\"dimid\":14}]"), saved);
         assertTrue(saved.contains("\"rowmenberid\":\"3000000102,3000000199,3000000104\"") && saved.contains("\"columnmenberid\":\"1510,1511\""), saved);
+
+        // with data saving on (CM008) an unchanged sheet is not saved; a cell the client posts reaches the query's
+        // sheet, so the save then asks first
+        String edited = start(run("J6-20", 3));
+        assertTrue(edited.contains("==item:btn_savedata[bcm_multidimqueryanalysis]tip:没有改变任何值，不需要保存。==spread:"), edited);
+        assertTrue(edited.contains("==item:btn_savedata[bcm_multidimqueryanalysis]confirmconfirm_save(YesNo):是否保存已修改的数据？"), edited);
     }
 
     @Test

@@ -31,10 +31,7 @@ public class DataEntityUtils {
         prop.setDisplayName(new LocaleString(key));
         prop.setBaseEntityId(baseEntityId);
         mainEntityType.addProperty(prop);
-        Control edit = view.getControl(key);
-        if (container != null && edit != null && !container.getItems().contains(edit)) {
-            container.getItems().add(edit);
-        }
+        putEdit(container, view, key);
     }
 
     /**
@@ -54,10 +51,7 @@ public class DataEntityUtils {
         item.addProperty(row);
         prop.setItemType(item);
         mainEntityType.addProperty(prop);
-        Control edit = view.getControl(key);
-        if (container != null && edit != null && !container.getItems().contains(edit)) {
-            container.getItems().add(edit);
-        }
+        putEdit(container, view, key);
     }
 
     /**
@@ -70,10 +64,7 @@ public class DataEntityUtils {
         prop.setName(key);
         prop.setDisplayName(caption == null ? new LocaleString(key) : caption);
         mainEntityType.addProperty(prop);
-        Control edit = view.getControl(key);
-        if (container != null && edit != null && !container.getItems().contains(edit)) {
-            container.getItems().add(edit);
-        }
+        putEdit(container, view, key);
     }
 
     /**
@@ -100,5 +91,13 @@ public class DataEntityUtils {
     public static boolean isIncludeShareField(String entityNumber) {
         MainEntityType type = kd.bos.entity.EntityMetadataCache.getDataEntityType(entityNumber);
         return type != null && type.getProperties().containsKey("storagetype");
+    }
+
+    /** Puts the form's edit control of the key into the container, unless it holds it already. */
+    private static void putEdit(Container container, IFormView view, String key) {
+        Control edit = view.getControl(key);
+        if (container != null && edit != null && !container.getItems().contains(edit)) {
+            container.getItems().add(edit);
+        }
     }
 }

@@ -27,6 +27,7 @@ import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.common.util.RangeModel;
 import kd.fi.bcm.formplugin.spread.SpreadBasePlugin;
 import kd.fi.bcm.formplugin.spread.SpreadEasyInvoker;
+import kd.fi.bcm.formplugin.template.model.ISpreadModelSupplier;
 import kd.fi.bcm.spread.domain.view.JsonSerializerUtil;
 import kd.fi.bcm.spread.domain.view.Sheet;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
@@ -38,7 +39,7 @@ import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
  * (page cache first, then the custom parameter the page was opened with); the spreadsheet model
  * as JSON under KEY_SPREAD_MODEL, else it is built from the template's data.
  */
-public abstract class AbstractTemplateBasePlugin extends SpreadBasePlugin {
+public abstract class AbstractTemplateBasePlugin extends SpreadBasePlugin implements ISpreadModelSupplier {
 
     protected TemplateModel template;
 

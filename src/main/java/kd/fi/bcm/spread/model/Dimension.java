@@ -3,6 +3,7 @@ package kd.fi.bcm.spread.model;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * A dimension with the members placed on a sheet.
@@ -67,6 +68,20 @@ public class Dimension implements IDimension, Serializable {
     @Override
     public void addMember(IDimMember member) {
         members.add(member);
+    }
+
+    /**
+     * The same dimension when the numbers are the same (the report's page and view point domains look their
+     * dimensions up by it).
+     */
+    @Override
+    public boolean equals(Object obj) {
+        return obj instanceof IDimension && Objects.equals(number, ((IDimension) obj).getNumber());
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(number);
     }
 
     @Override

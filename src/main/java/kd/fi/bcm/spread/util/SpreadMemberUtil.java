@@ -30,14 +30,7 @@ public class SpreadMemberUtil {
      */
     public static Map<String, String> getCellDimMemberMap(SpreadManager sm, Map<DimTypesEnum, Object> params, Cell cell,
             long modelId, boolean isParSon) {
-        Map<String, String> members = new LinkedHashMap<>(16);
-        if (params != null) {
-            params.forEach((dim, member) -> {
-                if (dim != null && member != null) {
-                    members.put(dim.getNumber(), member.toString());
-                }
-            });
-        }
+        Map<String, String> members = paramMembers(params);
         fillPageDimMembers(modelId, sm, members);
         putCellMembers(members, cell);
         if (!isParSon) {
@@ -53,14 +46,7 @@ public class SpreadMemberUtil {
      */
     public static Map<String, String> getCellDimMemberMap(Map<String, String> pageMembers, String orgNum, Map<DimTypesEnum, Object> params,
             Cell cell, long modelId, boolean isParSon) {
-        Map<String, String> members = new LinkedHashMap<>(16);
-        if (params != null) {
-            params.forEach((dim, member) -> {
-                if (dim != null && member != null) {
-                    members.put(dim.getNumber(), member.toString());
-                }
-            });
-        }
+        Map<String, String> members = paramMembers(params);
         members.putAll(pageMembers);
         putCellMembers(members, cell);
         if (orgNum != null) {
@@ -68,6 +54,19 @@ public class SpreadMemberUtil {
         }
         if (!isParSon) {
             dealCellOrgDimMemMap(members);
+        }
+        return members;
+    }
+
+    /** Dimension number -> member of the report's parameters (those with both), in their order. */
+    private static Map<String, String> paramMembers(Map<DimTypesEnum, Object> params) {
+        Map<String, String> members = new LinkedHashMap<>(16);
+        if (params != null) {
+            params.forEach((dim, member) -> {
+                if (dim != null && member != null) {
+                    members.put(dim.getNumber(), member.toString());
+                }
+            });
         }
         return members;
     }

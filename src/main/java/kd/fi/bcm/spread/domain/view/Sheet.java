@@ -301,7 +301,15 @@ public class Sheet implements Serializable {
         iteratorRangeCells(range, false, action);
     }
 
+    /**
+     * The cells of the range; no range is the whole sheet (the report's status control passes none when it
+     * styles a report just opened).
+     */
     public void iteratorRangeCells(RangeModel range, boolean create, Consumer<Cell> action) {
+        if (range == null) {
+            iteratorCells(action);
+            return;
+        }
         iteratorRangeCells(range.getY_start(), range.getY_end(), range.getX_start(), range.getX_end(), create, action);
     }
 
