@@ -311,16 +311,18 @@ class J6JobsTest {
 
     @Test
     void designerRefusesATemplateWithDataAreasThatLeavesAModelDimensionOutThenSavesItWithTheViewPointChosen() throws Exception {
-        // W01 (data area B2:B3) places Entity, Scenario, Year, Period and Account, not the model's InternalCompany
+        // W01 (data area B2:B3) places Entity, Scenario, Year, Period and Account, not the model's InternalCompany,
+        // Process and Currency
         String out = start(run("J6-08", 6));
         assertTrue(out.contains("[bcm_multiviewtemplate]tip:出现新增的维度，请查看维度设置选择新维度成员。==return:callBack4DimSetting"), out);
-        // the dimension settings hand back the template with InternalCompany as a view point; the save then goes through
+        // the dimension settings hand back the template with those three as view points; the save then goes through
         assertTrue(out.matches("(?s).*==return:callBack4DimSetting.*success:保存成功。.*"), out);
         assertTrue(out.contains("store:deletebcm_templateentity59650"), out);
         // the area keeps its row dimension Account and column dimension Entity, though its header cells (left of and above
         // B2:B3, as the working paper reads them) lie outside the cells the save scans for members
         assertTrue(out.matches("(?s).*insertbcm_templateentity\\{\"id\":59650,.*\"areaentry\":\\[\\{[^}]*\"arearange\":\"B2:B3\",\"startposition\":\"B2\","
-                + "\"rowdims\":\"Account\",\"coldims\":\"Entity\",.*\"viewpointentry\":\\[\\{\"vpdimension\":59042,\"vpmembid\":5821,.*"), out);
+                + "\"rowdims\":\"Account\",\"coldims\":\"Entity\",.*\"viewpointentry\":\\[\\{\"vpdimension\":59042,\"vpmembid\":5821,[^]]*"
+                + "\\{\"vpdimension\":59043,\"vpmembid\":1700,[^]]*\\{\"vpdimension\":59044,\"vpmembid\":3000001601,.*"), out);
         assertTrue(out.contains("\"template\":59650,\"dimension\":\"Account\",\"member\":\"A01\"}")
                 && out.contains("\"template\":59650,\"dimension\":\"Account\",\"member\":\"A02\"}"), out);
         assertTrue(out.contains("\"opdescription\":\"“W01Fixedassetspaper”，新增保存成功。\""), out);
@@ -629,7 +631,9 @@ class J6JobsTest {
         // saving the solution keeps its axes and takes the page member now chosen (period 3000000402)
         String saved = start(run("J6-20", 2));
         assertTrue(saved.contains("success:保存成功。") && saved.contains("updatebcm_analyticssoluentry{\"id\":9801,"), saved);
-        assertTrue(saved.contains("{\"id\":98013,\"menberid\":3000000402,\"orderindex\":3,\"seq\":3,\"dimid\":14}]"), saved);
+        assertTrue(saved.contains("{\"id\":98013,\"menberid\":3000000402,\"orderindex\":3,\"seq\":3,\"dimid\":14},"
+                + "{\"id\":98014,\"menberid\":1703,\"orderindex\":4,\"seq\":4,\"dimid\":59043},"
+                + "{\"id\":98015,\"menberid\":3000001601,\"orderindex\":5,\"seq\":5,\"dimid\":59044}]"), saved);
         assertTrue(saved.contains("\"rowmenberid\":\"3000000102,3000000199,3000000104\"") && saved.contains("\"columnmenberid\":\"1510,1511\""), saved);
 
         // with data saving on (CM008) an unchanged sheet is not saved; a cell the client posts reaches the query's
@@ -637,6 +641,14 @@ class J6JobsTest {
         String edited = start(run("J6-20", 3));
         assertTrue(edited.contains("==item:btn_savedata[bcm_multidimqueryanalysis]tip:没有改变任何值，不需要保存。==spread:"), edited);
         assertTrue(edited.contains("==item:btn_savedata[bcm_multidimqueryanalysis]confirmconfirm_save(YesNo):是否保存已修改的数据？"), edited);
+        // "yes" writes the changed cell keyed by its row and column members plus the page's Process (IRpt) and
+        // Currency (CNY); the other page members are fixed; the sheet is then read again from the cube
+        assertTrue(edited.contains("==confirm:confirm_save=yes[bcm_multidimqueryanalysis]success:保存成功。"), edited);
+        assertTrue(edited.contains("store:updateolap_cell{\"id\":9605,\"cube\":\"M1\",\"Process\":\"IRpt\",\"Currency\":\"CNY\",\"Entity\":\"B\","
+                + "\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M01\",\"InternalCompany\":\"InternalCompany\",\"Account\":\"A01\",\"FMONEY\":1500}"), edited);
+        assertEquals(1, edited.split("store:updateolap_cell").length - 1, edited);
+        assertTrue(edited.contains("report.updataValue:[[{\"r\":1,\"v\":1500,\"c\":1},{\"r\":1,\"v\":300,\"c\":2},"
+                + "{\"r\":2,\"v\":700,\"c\":1},{\"r\":2,\"v\":650,\"c\":2}]]"), edited);
     }
 
     @Test
