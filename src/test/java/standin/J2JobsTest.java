@@ -46,11 +46,13 @@ class J2JobsTest {
         assertTrue(closed.contains("tip:当前组织数据期间已关闭或未开启，无法进行操作。"), closed);
         assertFalse(closed.contains("updateolap_cell"), closed);
         String out = start(run("J2-02", 1));
-        assertTrue(out.contains("report.updataValue:[[{\"r\":1,\"v\":120,\"c\":1},{\"r\":2,\"v\":80,\"c\":1},{\"r\":3,\"v\":null,\"c\":1}]]"), out);
+        assertTrue(out.contains("report.updataValue:[[{\"r\":1,\"v\":120,\"c\":1},{\"r\":2,\"v\":80,\"c\":1}]]"), out);
         assertTrue(out.contains("success:保存成功。"), out);
         assertTrue(out.contains("updateolap_cell{\"id\":8803,") && out.contains("\"Period\":\"M02\",\"Account\":\"A01\",\"FMONEY\":150.00}"), out);
         assertTrue(out.contains("insertolap_cell{") && out.contains("\"Account\":\"A03\",\"FMONEY\":40.00}"), out);
-        assertTrue(out.contains("report.updataValue:[[{\"r\":1,\"v\":150.00,\"c\":1},{\"r\":2,\"v\":80,\"c\":1},{\"r\":3,\"v\":40.00,\"c\":1}]]"), out);
+        // the page reloaded after the save reads back what the client shows: no cell changes (Feb's 120 would)
+        String saved = out.substring(out.indexOf("success:保存成功。"));
+        assertTrue(saved.contains("report.getFormula:") && !saved.contains("\"v\":120,"), saved);
         assertTrue(out.contains("updatebcm_reportentity{\"id\":8402,") && out.contains("\"reportstatus\":\"B\""), out);
     }
 
@@ -116,7 +118,9 @@ class J2JobsTest {
         assertTrue(out.contains("confirmallClean(YesNo):确认是否清除数据？"), out);
         assertTrue(out.contains("success:清除成功。"), out);
         assertTrue(out.contains("deleteolap_cell8803") && out.contains("deleteolap_cell8804") && !out.contains("deleteolap_cell8801"), out);
-        assertTrue(out.contains("report.updataValue:[[{\"r\":1,\"v\":null,\"c\":1},{\"r\":2,\"v\":null,\"c\":1},{\"r\":3,\"v\":null,\"c\":1}]]"), out);
+        // the page sends a fresh sheet and no cube amount comes back into it
+        String cleared = out.substring(out.indexOf("==confirm:allClean=yes"));
+        assertTrue(cleared.contains("report.setSpreadJson:") && !cleared.contains("\"v\":120,") && !cleared.contains("\"v\":80,"), cleared);
         assertTrue(out.contains("\"opname\":\"整表清除\""), out);
     }
 
@@ -292,11 +296,12 @@ class J2JobsTest {
         String compare = out.substring(out.indexOf("==return:bcm_periodcompare="));
         assertTrue(compare.contains("[bcm_workbenchrptcompile]error:请先选中单元格。"), compare);
         assertTrue(compare.contains("report.insertCol:[{\"status\":true,\"copyStyle\":true,\"data\":[1],\"dir\":\"after\"}]"), compare);
-        assertTrue(compare.contains("{\"r\":1,\"v\":100,\"c\":2},") && compare.contains("{\"r\":2,\"v\":60,\"c\":2},"), compare);
+        assertTrue(compare.contains("report.updataValue:[[{\"r\":1,\"v\":100,\"c\":2},{\"r\":2,\"v\":60,\"c\":2},{\"r\":3,\"v\":null,\"c\":2}]]"), compare);
+        assertFalse(compare.contains("{\"r\":1,\"v\":100,\"c\":1}"), compare);
         assertTrue(compare.contains("label_texttext:2024Jan"), compare);
         assertTrue(compare.contains("==child:bcm_workbenchrptcompile:item:toolbarap:btn_refresh[bcm_workbenchrptcompile]tip:对比模式下不支持其他操作。"), compare);
         assertTrue(compare.substring(compare.indexOf("click:label_close")).contains(
-                "report.updataValue:[[{\"r\":1,\"v\":120,\"c\":1},{\"r\":2,\"v\":80,\"c\":1},{\"r\":3,\"v\":null,\"c\":1}]]"), compare);
+                "report.updataValue:[[{\"r\":1,\"v\":120,\"c\":1},{\"r\":2,\"v\":80,\"c\":1}]]"), compare);
         // the workbench's batch buttons: Org B's report is being woven, so a batch commit has no report to offer,
         // a batch complete offers it in the report picker
         String batch = start(run("J2-22", 3));
@@ -308,7 +313,7 @@ class J2JobsTest {
         // the report page the workbench opens in its tab (Org B, FY2024 Feb) shows the cube cells and resets the report on confirm
         String page = start(run("J2-22", 2));
         assertTrue(page.contains("\"prepUnit\":\"OrgB\",\"auditStatus\":\"编制中\""), page);
-        assertTrue(page.contains("report.updataValue:[[{\"r\":1,\"v\":120,\"c\":1},{\"r\":2,\"v\":80,\"c\":1},{\"r\":3,\"v\":null,\"c\":1}]]"), page);
+        assertTrue(page.contains("report.updataValue:[[{\"r\":1,\"v\":120,\"c\":1},{\"r\":2,\"v\":80,\"c\":1}]]"), page);
         assertTrue(page.contains("confirmbtn_delete(OKCancel):确定对已选报表状态重置（按模板设置更新报表）？"), page);
         assertTrue(page.contains("store:deletebcm_reportentity5000000403") && page.contains("\"opdescription\":\"BOrgB2024FebT01Balancesheet,状态重置成功。\""), page);
     }

@@ -100,10 +100,7 @@ public class ReportDataRefleshService {
         MDDataHandleService.resolve(members, PresetConstant.ENTITY_DIM, orgSupplier);
         MDDataHandleService.resolve(members, PresetConstant.FY_DIM, periodSupplier);
         MDDataHandleService.resolve(members, PresetConstant.PERIOD_DIM, periodSupplier);
-        // a value read from the cube is no change of the user's
-        boolean changed = cell.isChangeVal();
         cell.setValue(read(cube, members));
-        cell.setChangeVal(changed);
     }
 
     private static BigDecimal read(String cube, Map<String, String> members) {

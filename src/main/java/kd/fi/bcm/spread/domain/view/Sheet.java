@@ -511,10 +511,10 @@ public class Sheet implements Serializable {
     }
 
     /**
-     * The client's value commands ({r, c, v}) for every cube cell of the sheet.
+     * The client's value commands ({r, c, v}) for the changed cube cells of the sheet.
      */
     public List<Map<String, Object>> createClientValuesConfig() {
-        return clientValues(Cell::isMdDataDomain);
+        return clientValues(cell -> cell.isMdDataDomain() && cell.isChangeVal());
     }
 
     /**
