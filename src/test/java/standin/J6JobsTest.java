@@ -287,6 +287,10 @@ class J6JobsTest {
         assertTrue(query.contains("\"formId\":\"bcm_query_result\"") && query.contains("\"Entity\":[\"A\",\"B\",\"C\",\"Entity_A\",\"A_A1\",\"Entity_B\",\"Entity_C\"],"
                 + "\"Account\":[\"A01\",\"A02\",\"A03\",\"A04\",\"A05\",\"A06\"]"), query);
         assertTrue(query.contains("\"formId\":\"dataquery_qing\"") && query.contains("\"A\":[{\"number\":\"BS\",\"range\":\"10\"}]"), query);
+        // the result page, opened with those parameters, lists the cube's cells of the picks: B's and C's A01/A02 in M01
+        String rows = start(run("J6-21", 4));
+        assertTrue(rows.contains("entryentity:6rows") && rows.contains("{\"id\":0,\"seq\":2,\"fmoney\":\"2000\",\"Entity\":\"B\",\"Scenario\":\"ACT\","
+                + "\"Year\":\"FY2024\",\"Period\":\"M01\",\"Account\":\"A01\",\"Process\":\"EIRpt\",\"InternalCompany\":\"\",\"Currency\":\"USD\"}"), rows);
     }
 
     @Test
