@@ -668,6 +668,43 @@ public final class Start {
                 tab.selectTab(kv[1].isEmpty() ? tab.getCurrentTab() : kv[1]);
                 break;
             }
+            case "qing": {
+                // qing:meta=<queryId> or qing:data=<queryId>,<start>,<count>: the host's light-analysis page asks the
+                // page's analysis data providers for the columns (key, name, type) or a page of rows with their data index
+                String[] kv = keyValue(arg);
+                String[] qa = kv[1].split(",");
+                boolean asked = false;
+                for (IFormPlugin p : view.getService(FormViewPluginProxy.class).getPlugIns()) {
+                    if (!(p instanceof kd.bos.entity.qing.IQingDataProvider)) {
+                        continue;
+                    }
+                    asked = true;
+                    kd.bos.entity.qing.IQingDataProvider provider = (kd.bos.entity.qing.IQingDataProvider) p;
+                    if ("meta".equals(kv[0])) {
+                        List<Map<String, Object>> columns = new ArrayList<>();
+                        for (kd.bos.entity.qing.Field f : provider.getMeta(qa[0]).getColumns()) {
+                            Map<String, Object> column = new java.util.LinkedHashMap<>();
+                            column.put("key", f.getKey());
+                            column.put("name", f.getName() == null ? null : f.getName().getLocaleValue());
+                            column.put("type", f.getFieldType());
+                            columns.add(column);
+                        }
+                        Shown.add(view.getFormId(), "qing meta", Shown.text(columns));
+                    } else if ("data".equals(kv[0]) && qa.length == 3) {
+                        kd.bos.entity.qing.QingData data = provider.getData(qa[0], Integer.parseInt(qa[1].trim()), Integer.parseInt(qa[2].trim()));
+                        Map<String, Object> shown = new java.util.LinkedHashMap<>();
+                        shown.put("rows", data.getRows());
+                        shown.put("dataindex", data.getDataindex());
+                        Shown.add(view.getFormId(), "qing data", Shown.text(shown));
+                    } else {
+                        throw new IllegalArgumentException("expected qing:meta=<queryId> or qing:data=<queryId>,<start>,<count>: " + action);
+                    }
+                }
+                if (!asked) {
+                    throw new IllegalArgumentException("no plugin of " + view.getFormId() + " provides analysis data");
+                }
+                break;
+            }
             case "child": {
                 // child:<formId>:<action>: the action done on the page of that form that the screen (or a page it opened)
                 // opened last, e.g. the report page a workbench opened in its tab (the client answering that page)

@@ -192,6 +192,43 @@ class J3JobsTest {
         assertFalse(closed.contains("store:insertolap_cell"), closed);
     }
 
+    /** The report page of the tab host: the user double-clicks B2 as a locked cell, the page asks for its lock message. */
+    private static String lockMessageOfB2(String postman) throws Exception {
+        String page = "child:bcm_cslreportprocess:";
+        return run("form", "bcm_unrefreshreport", "kd.fi.bcm.formplugin.report.multi.SwitchUnRefreshReportPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=\"1\"", "--param", "reportpostman=\"" + postman + "\"", "tab:tabap=", page + "tab:reporttab=",
+                page + "spread:report:cellIsLocked={\"values\":[{\"r\":1,\"c\":1}]}");
+    }
+
+    @Test
+    void businessStatusLocksTheCellsOfAClosedPeriodOnly() throws Exception {
+        // org B's closed period: the opening locks the cells of T03's area (B2, B3), B2's message names the org and period
+        String closed = lockMessageOfB2(POSTMAN_T03_B);
+        assertTrue(closed.contains("[bcm_cslreportprocess]clientcallreport.lockCell:[[{"), closed);
+        assertTrue(closed.contains("{\"cc\":1,\"rc\":1,\"r\":1,\"c\":1}") && closed.contains("{\"cc\":1,\"rc\":1,\"r\":2,\"c\":1}"), closed);
+        assertTrue(closed.contains("[bcm_cslreportprocess]tip:所选单元格是“只读”状态，组织“B”的数据期间“M_M01”已关闭或未开启。"), closed);
+        String open = lockMessageOfB2(POSTMAN_T03_C);
+        assertFalse(open.contains("clientcallreport.lockCell:"), open);
+        assertFalse(open.contains("所选单元格是“只读”状态"), open);
+        assertTrue(open.contains("[bcm_cslreportprocess]tip:表格处于锁定状态，不可编辑，请先解锁或退出重新打开报表。"), open);
+    }
+
+    @Test
+    void businessStatusOfExcelCellsFollowsTheReportAndTheMembers() throws Exception {
+        String excel = "kd.fi.bcm.formplugin.excel.ExcelSerivce";
+        String fixed = "\"Cubecatalog\":\"M1\",\"TemplateId\":59600,\"CrossDimensions\":[\"Account\"],\"Cells\":[[\"A01\"],[\"BS\"]],"
+                + "\"FixedDimensions\":{\"Entity\":\"C\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Currency\":\"CNY\",\"Process\":\"EIRpt\","
+                + "\"AuditTrail\":\"EntityInput\",";
+        // report 9403 of org C, M_M02 (open period) is committed: every cell is locked by the report status
+        String committed = run("service", excel, "getCellStatus", "[{" + fixed + "\"Period\":\"M_M02\"},\"ReportId\":9403}]");
+        assertTrue(committed.contains("\"A01\":{\"color\":\"#C5D9F1\",\"statusCode\":21}"), committed);
+        assertTrue(committed.contains("\"BS\":{\"color\":\"#C5D9F1\",\"statusCode\":21}"), committed);
+        // without a report, in org C's open M_M01: only the parent account BS is locked, by the first kind that holds
+        String members = run("service", excel, "getCellStatus", "[{" + fixed + "\"Period\":\"M_M01\"},\"QueryTypes\":[15,21,8,17]}]");
+        assertTrue(members.contains("\"BS\":{\"color\":\"#C5D9F1\",\"statusCode\":8}"), members);
+        assertFalse(members.contains("\"A01\""), members);
+    }
+
     @Test
     void sourceDetailListsTheCubeValuesUnderTheAccountRoot() throws Exception {
         String out = run("form", "bcm_sourcedetail", "kd.fi.bcm.formplugin.linkdata.DataDetailPlugin", "--app", "cm", "--param", "model=1L",

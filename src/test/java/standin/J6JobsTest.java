@@ -294,6 +294,22 @@ class J6JobsTest {
     }
 
     @Test
+    void lightAnalysisGivesTheCubesOrTheExtensionModelsColumnsThenPagesTheCachedRowsOnlyAfterThem() throws Exception {
+        // the cube: M1's dimensions in dseq order and the money column; the second page starts at row 5 (B's EIRpt A01)
+        String cube = start(run("J6-21", 6));
+        assertTrue(cube.contains("qingmeta:[{\"key\":\"Entity\",\"name\":\"Entity\",\"type\":1},") && cube.contains("{\"key\":\"Currency\","
+                + "\"name\":\"Currency\",\"type\":1},{\"key\":\"FMONEY\",\"name\":\"金额\",\"type\":2}]"), cube);
+        assertTrue(cube.contains("qingdata:{\"rows\":[[\"B\",\"ACT\",\"FY2024\",\"M01\",\"A01\",\"EIRpt\",\"\",\"USD\",2000],"
+                + "[\"B\",\"ACT\",\"FY2024\",\"M01\",\"A02\",\"EIRpt\",\"\",\"USD\",800]],\"dataindex\":{\"Entity\":0,"), cube);
+        // an extension model: the default dimensions it keeps, then its field AMT read from its storage column
+        String ext = start(run("J6-21", 8));
+        assertTrue(ext.contains("{\"key\":\"Currency\",\"name\":\"Currency\",\"type\":1},{\"key\":\"AMT\",\"name\":\"Amount\",\"type\":2}]"), ext);
+        assertTrue(ext.contains("\"rows\":[[\"B\",\"ACT\",\"FY2024\",\"M01\",\"EIRpt\",\"USD\",350.5],[\"C\",\"ACT\",\"FY2024\",\"M01\",\"EIRpt\",\"CNY\",120]],"), ext);
+        String early = start(run("J6-21", 10));
+        assertTrue(early.contains("error:查询异常，请联系运维人员处理。") && early.contains("qingdata:{\"rows\":null"), early);
+    }
+
+    @Test
     void designerSavesTheTemplateWithItsReportLayoutAndRefusesANumberOfAnotherGroup() throws Exception {
         // the client hands the sheet's JSON to actionSave; the row is rewritten under its own id
         String out = start(run("J6-08", 2));

@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.OrmLocaleValue;
+import kd.fi.bcm.business.chkcheck.model.ChkFormulaModel;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
+
 /**
  * Jobs of the reconciliation and validation-formula screens of area J7 that came into the build last (difference
  * processing, template editing, validation formula settings), run through the start on example/J7.json.
@@ -98,6 +102,36 @@ class J7ChecksJobsTest {
         assertTrue(out.contains("[bcm_checkedbasicinfo]hide:dimtool"), out);
         assertTrue(out.contains("[bcm_checkedmainpage]error:请填写“编码”。"), out);
         assertFalse(out.contains("store:insertbcm_chkformulasetting"), out);
+    }
+
+    // J7-16: with number and name (as the basic information dialog fills the model) the save passes the basic information
+    // page and reaches the formula page, which refuses a right side without comparison; with "=" the main page stores
+    // the formula with its texts
+    @Test
+    void theMainPagesSaveStoresTheFormulaOfTheFormulaPageAndRefusesOneWithoutComparison() throws Exception {
+        ChkFormulaModel model = new ChkFormulaModel();
+        model.setModelId(1L);
+        model.setNumber("CHK20");
+        model.setName("Receivables_equal_payables");
+        OrmLocaleValue name = new OrmLocaleValue();
+        name.setLocaleValue_zh_CN("Receivables_equal_payables");
+        model.setMultiLangName(name);
+        model.setOrg(100L);
+        model.setChkeffecttype("1");
+        String out = start("form", "bcm_checkedmainpage", "kd.fi.bcm.formplugin.checkupchk.CheckedSetMainPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "--param", "org=100", "--param", "operation=add",
+                "--param", "checkmodel=" + ObjectSerialUtil.toByteSerialized(model),
+                "child:bcm_checkedformula:set:lformulatemp=V(\"@TMP.T10\",\"A.A02\")",
+                "child:bcm_checkedformula:set:rformulatemp=V(\"@TMP.T10\",\"A.A04\")", "item:bar_save",
+                "child:bcm_checkedformula:set:comparetype=\"1\"", "item:bar_save");
+        assertTrue(out.contains("[bcm_checkedmainpage]error:等式校验类型不能为空。"), out);
+        assertTrue(out.contains("[bcm_checkedmainpage]success:保存成功。"), out);
+        String saved = after(out, "store:insertbcm_chkformulasetting{");
+        assertTrue(out.indexOf("store:insertbcm_chkformulasetting") == out.lastIndexOf("store:insertbcm_chkformulasetting"), out);
+        assertTrue(saved.contains("\"number\":\"CHK20\",\"name\":\"Receivables_equal_payables\""), saved);
+        assertTrue(saved.contains("\"lformulatemp\":\"V(\\\"@TMP.T10\\\",\\\"A.A02\\\")\",\"rformulatemp\":\"V(\\\"@TMP.T10\\\",\\\"A.A04\\\")\","
+                + "\"comparetype\":\"1\",\"leftformula\":\"V(\\\"A.A02\\\")\",\"rightformula\":\"V(\\\"A.A04\\\")\""), saved);
+        assertTrue(saved.contains("\"vformula\":\"[T10]A02=[T10]A04\"") && saved.contains("\"zh_CN\":\"[T10]Receivables=[T10]Payables\""), saved);
     }
 
     @Test

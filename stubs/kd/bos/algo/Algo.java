@@ -45,7 +45,7 @@ public class Algo {
 
     /** The data set cached earlier under that id (see DataSet.cache). */
     public static CachedDataSet getCacheDataSet(String cacheId) {
-        CachedDataSet c = CachedDataSet.get(cacheId);
+        CachedDataSet c = cacheId == null ? null : CachedDataSet.get(cacheId);
         if (c == null) {
             throw new IllegalArgumentException("no cached data set " + cacheId);
         }

@@ -142,14 +142,19 @@ public class ExtDataServiceHelper {
         return new EDResultSet(rows);
     }
 
-    /** The queried rows as a data set, one column per dimension and extended field read. */
+    /**
+     * The queried rows as a data set, one column per dimension and extended field read; an extended field's
+     * column is named by its storage column, as the callers read it.
+     */
     public static DataSet queryDataset(EdQueryComInfo info) {
         List<String> fields = new ArrayList<>(16);
         List<Map<String, Object>> rows = queryRows(info, fields);
         DataType[] types = new DataType[fields.size()];
         Arrays.fill(types, DataType.AnyType);
+        Map<String, String> mapped = info.getExtselects() == null || info.getExtselects().length == 0 ? new LinkedHashMap<>(0)
+                : info.getFieldMappedForCols(info.getExtselects());
         DataSetBuilder builder = Algo.create("bcm_ext").createDataSetBuilder(
-                RowMetaFactory.createRowMeta(fields.toArray(new String[0]), types));
+                RowMetaFactory.createRowMeta(fields.stream().map(f -> mapped.getOrDefault(f, f)).toArray(String[]::new), types));
         for (Map<String, Object> row : rows) {
             builder.append(row.values().toArray());
         }

@@ -1,6 +1,10 @@
 package kd.fi.bcm.formplugin.pageinteraction;
 
+import java.util.Collections;
+
 import kd.bos.form.IFormView;
+import kd.bos.form.plugin.FormViewPluginProxy;
+import kd.bos.form.plugin.IFormPlugin;
 
 /**
  * A sub page of a screen, shown in a container of its main page; it talks to the main page (or
@@ -10,7 +14,9 @@ public interface SubPage {
 
     /**
      * Hands the message to the nearest page above this one that is the receiver form (the parent
-     * page when the message names no receiver) and sends its client actions with this response.
+     * page when the message names no receiver) and sends its client actions with this response. A
+     * receiver that is no page above this one is a page beside it: the nearest main page above hands
+     * the message on to its page of that form.
      */
     default void sendMsg(IFormView curview, CommandParam com) {
         String receiver = com.getReceiver();
@@ -22,6 +28,17 @@ public interface SubPage {
         if (target != null) {
             PageMessenger.deliver(target, com);
             curview.sendFormAction(target);
+            return;
+        }
+        for (IFormView main = receiver == null ? null : curview.getParentView(); main != null; main = main.getParentView()) {
+            FormViewPluginProxy proxy = main.getService(FormViewPluginProxy.class);
+            for (IFormPlugin plugin : proxy == null ? Collections.<IFormPlugin>emptyList() : proxy.getPlugIns()) {
+                if (plugin instanceof MainPage) {
+                    ((MainPage) plugin).disPatchMsg(main, com);
+                    curview.sendFormAction(main);
+                    return;
+                }
+            }
         }
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the application's business-status engine: the status found for one member combination.
+// A status found by the business-status server for one member combination: the kind's code and the lock colour.
 package kd.fi.bcm.business.bizstatus.model;
 
 public class StatusResult {

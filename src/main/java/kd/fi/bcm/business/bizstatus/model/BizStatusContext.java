@@ -1,4 +1,4 @@
-// Stand-in for the application's business-status engine: one status query with its extended-data area.
+// One business-status query: the command, and the extended-data area or float base point it is for.
 package kd.fi.bcm.business.bizstatus.model;
 
 import kd.fi.bcm.spread.domain.view.builder.extend.ExtendInfo;

@@ -1,4 +1,4 @@
-// Stand-in for the application's business-status engine: the kinds of status (lock reasons) it reports.
+// The kinds of business status (lock reasons) a cell can have; BizStatusServer evaluates them.
 package kd.fi.bcm.business.bizstatus.access;
 
 public class BizStatusAccessFactory {

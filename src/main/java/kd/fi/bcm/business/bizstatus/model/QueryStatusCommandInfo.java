@@ -1,4 +1,5 @@
-// Stand-in for the application's business-status engine (cell locks by period, flow, permission...): the status query of a model.
+// The business-status (cell lock) query of a model: fixed and cross dimensions, a member list per data cell, the
+// report and template, the status kinds asked for in order, and the key packer of the result map.
 package kd.fi.bcm.business.bizstatus.model;
 
 import java.util.ArrayList;
