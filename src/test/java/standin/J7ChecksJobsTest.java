@@ -131,7 +131,8 @@ class J7ChecksJobsTest {
         assertTrue(saved.contains("\"number\":\"CHK20\",\"name\":\"Receivables_equal_payables\""), saved);
         assertTrue(saved.contains("\"lformulatemp\":\"V(\\\"@TMP.T10\\\",\\\"A.A02\\\")\",\"rformulatemp\":\"V(\\\"@TMP.T10\\\",\\\"A.A04\\\")\","
                 + "\"comparetype\":\"1\",\"leftformula\":\"V(\\\"A.A02\\\")\",\"rightformula\":\"V(\\\"A.A04\\\")\""), saved);
-        assertTrue(saved.contains("\"vformula\":\"[T10]A02=[T10]A04\"") && saved.contains("\"zh_CN\":\"[T10]Receivables=[T10]Payables\""), saved);
+        assertTrue(saved.contains("\"vformula\":\"[T10]A02=[T10]A04\"") && saved.contains("\"zh_CN\":\"[Incomestatement]Receivables=[Incomestatement]Payables\""), saved);
+        assertTrue(saved.contains("\"opdescription\":\"“CHK20Receivables_equal_payables”，新增保存成功。\""), saved);
     }
 
     @Test

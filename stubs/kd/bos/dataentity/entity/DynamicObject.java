@@ -80,7 +80,8 @@ public class DynamicObject extends DataEntityBase implements Serializable {
                 text.put(kd.bos.lang.Lang.get().name(), (String) v);
                 return text;
             }
-            if (v != null && !(v instanceof DynamicObject) && !(v instanceof DynamicObjectCollection)) {
+            // a multi-language value is a map of texts by language, not a reference's row
+            if (v != null && !(v instanceof DynamicObject) && !(v instanceof DynamicObjectCollection) && !(v instanceof ILocaleString)) {
                 String ref = type.getRefEntity(name);
                 if (ref != null || v instanceof Map) {
                     DynamicObject o = Entities.reference(ref, v);
