@@ -164,6 +164,25 @@ class J3JobsTest {
         assertEquals("false", run("service", cwp, "checkCWP", "[1,\"ERpt\",\"WPAdj\",\"B\"]"));
     }
 
+    @Test
+    void reportPageOnERAdjAndWPAdjOpensAsTheEditableWorkingPaperPort() throws Exception {
+        // T04 of org C with the members ERAdj (a process member for this run) and WPAdj handed on by the tab host
+        String postmanT04C = "rO0ABXNyADlrZC5maS5iY20uZm9ybXBsdWdpbi5yZXBvcnQucG9zdG1hbi5SZXBvcnRQb3N0bWFuQnlFbnRpdHkAAAAAAAAAAQIAAkwADGJhc2VFbnRpdHlQS3QAEkxqYXZhL2xhbmcvT2JqZWN0O0wACGVudGl0eVBLcQB+AAF4cgA5a2QuZmkuYmNtLmZvcm1wbHVnaW4ucmVwb3J0LnBvc3RtYW4uQWJzdHJhY3RSZXBvcnRQb3N0bWFuAAAAAAAAAAECAAhMAApjdXJyZW5jeVBLcQB+AAFMAAdtb2RlbFBLcQB+AAFMAAVwYWlyc3QAEExqYXZhL3V0aWwvTGlzdDtMAAhwZXJpb2RQS3EAfgABTAANcmVwb3J0TGlzdElkc3EAfgADTAAKc2NlbmFyaW9QS3EAfgABTAAJdmVyc2lvblBLcQB+AAFMAAZ5ZWFyUEtxAH4AAXhwc3IADmphdmEubGFuZy5Mb25nO4vkkMyPI98CAAFKAAV2YWx1ZXhyABBqYXZhLmxhbmcuTnVtYmVyhqyVHQuU4IsCAAB4cAAAAACy0GRBc3EAfgAFAAAAAAAAAAFzcgATamF2YS51dGlsLkFycmF5TGlzdHiB0h2Zx2GdAwABSQAEc2l6ZXhwAAAAAXcEAAAAAXNyABVrZC5maS5iY20uY29tbW9uLlBhaXIAAAAAAAAAAQIAAkwAAnAxcQB+AAFMAAJwMnEAfgABeHBzcQB+AAUAAAAAAADo+HNxAH4ABQAAAAAAAAAAeHNxAH4ABQAAAACy0F+Rc3EAfgAJAAAAAHcEAAAAAHhzcQB+AAUAAAAAstBeyXBzcQB+AAUAAAAAstBfLHBzcQB+AAUAAAAAstBeaA==";
+        String page = "child:bcm_cslreportprocess:";
+        String out = run("form", "bcm_unrefreshreport", "kd.fi.bcm.formplugin.report.multi.SwitchUnRefreshReportPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=\"1\"", "--param", "numtomems={\"Process\":\"ERAdj\",\"AuditTrail\":\"WPAdj\"}",
+                "--stored", "bcm_processmembertree={\"id\":3000001605,\"model\":1,\"dimension\":16,\"number\":\"ERAdj\",\"name\":\"ERAdj\","
+                        + "\"parent\":3000001600,\"isleaf\":true,\"level\":2,\"longnumber\":\"Process!ERAdj\",\"datasource\":\"\"}",
+                "--param", "reportpostman=\"" + postmanT04C + "\"", "tab:tabap=", page + "tab:reporttab=",
+                page + "spread:report:updateCellValue={\"values\":[{\"r\":4,\"c\":1,\"v\":150}]}",
+                page + "spread:report:cellIsLocked={\"values\":[{\"r\":4,\"c\":1}]}", page + "item:toolbarap:btn_save",
+                page + "spread:report:invokePluginMethod={\"invokeParams\":{\"invokemethod\":\"invokeSaveEvent\"}}");
+        // the sheet check takes ERAdj on WPAdj as editable: no read-only sheet, and the save writes to ERAdj/WPAdj
+        assertTrue(out.contains("[bcm_cslreportprocess]tip:表格处于锁定状态，不可编辑，请先解锁或退出重新打开报表。"), out);
+        assertFalse(out.contains("当前报表为只读状态。"), out);
+        assertTrue(out.contains("\"Process\":\"ERAdj\",\"AuditTrail\":\"WPAdj\",\"Currency\":\"CNY\",\"Account\":\"A01\",\"FMONEY\":150.00}"), out);
+    }
+
     /** Entity postmen of template T03 "Fill-in sheet" (FY2024 M_M01, no report record yet): org C in CNY, org B in its own USD. */
     private static final String POSTMAN_T03_C = "rO0ABXNyADlrZC5maS5iY20uZm9ybXBsdWdpbi5yZXBvcnQucG9zdG1hbi5SZXBvcnRQb3N0bWFuQnlFbnRpdHkAAAAAAAAAAQIAAkwADGJhc2VFbnRpdHlQS3QAEkxqYXZhL2xhbmcvT2JqZWN0O0wACGVudGl0eVBLcQB+AAF4cgA5a2QuZmkuYmNtLmZvcm1wbHVnaW4ucmVwb3J0LnBvc3RtYW4uQWJzdHJhY3RSZXBvcnRQb3N0bWFuAAAAAAAAAAECAAhMAApjdXJyZW5jeVBLcQB+AAFMAAdtb2RlbFBLcQB+AAFMAAVwYWlyc3QAEExqYXZhL3V0aWwvTGlzdDtMAAhwZXJpb2RQS3EAfgABTAANcmVwb3J0TGlzdElkc3EAfgADTAAKc2NlbmFyaW9QS3EAfgABTAAJdmVyc2lvblBLcQB+AAFMAAZ5ZWFyUEtxAH4AAXhwc3IADmphdmEubGFuZy5Mb25nO4vkkMyPI98CAAFKAAV2YWx1ZXhyABBqYXZhLmxhbmcuTnVtYmVyhqyVHQuU4IsCAAB4cAAAAACy0GRBc3EAfgAFAAAAAAAAAAFzcgATamF2YS51dGlsLkFycmF5TGlzdHiB0h2Zx2GdAwABSQAEc2l6ZXhwAAAAAXcEAAAAAXNyABVrZC5maS5iY20uY29tbW9uLlBhaXIAAAAAAAAAAQIAAkwAAnAxcQB+AAFMAAJwMnEAfgABeHBzcQB+AAUAAAAAAADo7nNxAH4ABQAAAAAAAAAAeHNxAH4ABQAAAACy0F+Rc3EAfgAJAAAAAHcEAAAAAHhzcQB+AAUAAAAAstBeyXBzcQB+AAUAAAAAstBfLHBzcQB+AAUAAAAAstBeaA==";
     private static final String POSTMAN_T03_B = "rO0ABXNyADlrZC5maS5iY20uZm9ybXBsdWdpbi5yZXBvcnQucG9zdG1hbi5SZXBvcnRQb3N0bWFuQnlFbnRpdHkAAAAAAAAAAQIAAkwADGJhc2VFbnRpdHlQS3QAEkxqYXZhL2xhbmcvT2JqZWN0O0wACGVudGl0eVBLcQB+AAF4cgA5a2QuZmkuYmNtLmZvcm1wbHVnaW4ucmVwb3J0LnBvc3RtYW4uQWJzdHJhY3RSZXBvcnRQb3N0bWFuAAAAAAAAAAECAAhMAApjdXJyZW5jeVBLcQB+AAFMAAdtb2RlbFBLcQB+AAFMAAVwYWlyc3QAEExqYXZhL3V0aWwvTGlzdDtMAAhwZXJpb2RQS3EAfgABTAANcmVwb3J0TGlzdElkc3EAfgADTAAKc2NlbmFyaW9QS3EAfgABTAAJdmVyc2lvblBLcQB+AAFMAAZ5ZWFyUEtxAH4AAXhwc3IADmphdmEubGFuZy5Mb25nO4vkkMyPI98CAAFKAAV2YWx1ZXhyABBqYXZhLmxhbmcuTnVtYmVyhqyVHQuU4IsCAAB4cAAAAACy0GRCc3EAfgAFAAAAAAAAAAFzcgATamF2YS51dGlsLkFycmF5TGlzdHiB0h2Zx2GdAwABSQAEc2l6ZXhwAAAAAXcEAAAAAXNyABVrZC5maS5iY20uY29tbW9uLlBhaXIAAAAAAAAAAQIAAkwAAnAxcQB+AAFMAAJwMnEAfgABeHBzcQB+AAUAAAAAAADo7nNxAH4ABQAAAAAAAAAAeHNxAH4ABQAAAACy0F+Rc3EAfgAJAAAAAHcEAAAAAHhzcQB+AAUAAAAAstBeyXBzcQB+AAUAAAAAstBfLHBzcQB+AAUAAAAAstBeZg==";

@@ -408,7 +408,7 @@ class J5JobsTest {
         assertTrue(out.contains("\"level\":3,\"dseq\":10,\"storagetype\":3,\"longnumber\":\"Account!BS!PL\""), out);
         assertTrue(out.contains("\"parent\":\"1501\",\"issysmember\":4,"), out);
         assertTrue(out.contains("\"copyfrom\":1502}"), out);
-        assertTrue(out.contains("\"membernumber\":\"PL\",\"membername\":\"null\",\"operatetype\":\"3\""), out);
+        assertTrue(out.contains("\"membernumber\":\"PL\",\"membername\":\"Profitandloss\",\"operatetype\":\"3\""), out);
         assertTrue(out.indexOf("insert bcm_accountmembertree") == out.lastIndexOf("insert bcm_accountmembertree"), out);
     }
 
