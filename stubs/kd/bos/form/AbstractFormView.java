@@ -390,6 +390,10 @@ public abstract class AbstractFormView implements IFormView {
         if (parameter.getPageId() == null) {
             parameter.setPageId(Session.newPageId());
         }
+        if (parameter.getAppId() == null || parameter.getAppId().isEmpty()) {
+            // a form opened without an app opens in the app of the page that opens it
+            parameter.setAppId(getFormShowParameter().getAppId());
+        }
         Map<String, Object> shown = new java.util.LinkedHashMap<>();
         shown.put("formId", parameter.getFormId());
         shown.put("showType", parameter.getOpenStyle().getShowType());
