@@ -1,8 +1,11 @@
 // Stand-in for the application's formula calculation engine as the spread calls it (kd.fi.bcm.spread.datacollect):
-// it calculates the formula cells of a sheet in a calculation context. The formula functions (rpt info, dimension
-// attributes, cube reads...) are not in this tree, so this stand-in calculates no cell: each formula cell the filter
-// selects is reported to the error handler and the list of calculated cells is empty
-// (without an error handler, the cell holds the error and is listed).
+// it calculates the formula cells of a sheet in a calculation context. Each formula cell the filter accepts goes,
+// right after the filter accepted it, to the formula engine stand-in (CalculateService) in the sheet's context: that
+// engine computes the cube reference V("dim.member",...) alone, so such a cell takes the computed number and is
+// listed; a cell the engine can't calculate (newrptinfo, get_dim_attr, getjlentry, the spreadsheet's own functions...)
+// goes to the error handler with the engine's message (without an error handler, the cell holds the engine's
+// exception and is listed). The cell's own members are not added: where a formula reads more than the context, the
+// callers put it in the context's properties (cowRolnumbers, vdimmembers), which the engine stand-in doesn't read.
 package kd.fi.bcm.spread.datacollect;
 
 import java.util.ArrayList;
@@ -10,6 +13,7 @@ import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
+import kd.fi.bcm.business.formula.calculate.CalculateService;
 import kd.fi.bcm.business.formula.calculate.ctx.ICalContext;
 import kd.fi.bcm.spread.domain.Cell;
 import kd.fi.bcm.spread.domain.view.Sheet;
@@ -23,10 +27,17 @@ public class ReportCalculateHelper {
     public static List<String> calculateSheet(Sheet sheet, ICalContext ctx, Predicate<Cell> filter,
             Consumer<CalculateError> errorHandler) {
         List<String> calculated = new ArrayList<>(16);
+        CalculateService engine = new CalculateService(ctx);
         sheet.iteratorCells(cell -> {
             if (cell.hasFormula() && filter.test(cell)) {
-                errorHandler.accept(new CalculateError(cell.getExcelAxis(), cell.getFormula(),
-                        "no calculation engine for " + ctx.getModelNumber()));
+                Object value = engine.singleCalculate(cell.getFormula());
+                if (value instanceof Exception) {
+                    errorHandler.accept(new CalculateError(cell.getExcelAxis(), cell.getFormula(),
+                            ((Exception) value).getMessage()));
+                } else {
+                    cell.setValue(value);
+                    calculated.add(cell.getExcelAxis());
+                }
             }
         });
         return calculated;
@@ -34,13 +45,14 @@ public class ReportCalculateHelper {
 
     /**
      * Calculates the sheet's formula cells the filter accepts and gives their positions; a cell that could not be
-     * calculated holds the exception as its value. This stand-in leaves such an exception in every accepted cell.
+     * calculated holds the exception as its value.
      */
     public static List<String> calculateSheet(Sheet sheet, ICalContext ctx, Predicate<Cell> filter) {
         List<String> calculated = new ArrayList<>(16);
+        CalculateService engine = new CalculateService(ctx);
         sheet.iteratorCells(cell -> {
             if (cell.hasFormula() && filter.test(cell)) {
-                cell.setValue(new kd.bos.exception.KDBizException("no calculation engine for " + ctx.getModelNumber()));
+                cell.setValue(engine.singleCalculate(cell.getFormula()));
                 calculated.add(cell.getExcelAxis());
             }
         });

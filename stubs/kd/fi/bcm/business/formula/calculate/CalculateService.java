@@ -1,8 +1,8 @@
 // Stand-in for the application's formula calculation engine (kd.fi.bcm.business.formula): the least in-memory engine
 // its callers need. It holds no function rules but the cube value reference V("dim.member",...), which it reads from the
 // cube stand-in (FMONEY summed over the members named, the context's org, year, period, scenario and currency filling
-// the dimensions not named); any other function (excrate, esp, ACCT, ...) comes back as an error naming it, as the
-// other formula stand-ins report a formula cell.
+// the dimensions not named), and a formula's arithmetic over such calls; any other function (excrate, esp, ACCT, ...)
+// comes back as an error naming it, as the other formula stand-ins report a formula cell.
 package kd.fi.bcm.business.formula.calculate;
 
 import java.math.BigDecimal;
@@ -67,7 +67,58 @@ public class CalculateService {
         return resultMap;
     }
 
+    /**
+     * The formula's value: each function call is calculated (see call), then the formula's arithmetic over their
+     * values (+ - * / and brackets).
+     */
     private Object calculate(String express) {
+        String text = express.trim().startsWith("=") ? express.trim().substring(1) : express;
+        Map<String, Object> values = new LinkedHashMap<>(4);
+        StringBuilder arithmetic = new StringBuilder();
+        int i = 0;
+        while (i < text.length()) {
+            int name = i;
+            while (i < text.length() && (Character.isLetterOrDigit(text.charAt(i)) || text.charAt(i) == '_')) {
+                i++;
+            }
+            if (i > name && Character.isLetter(text.charAt(name)) && i < text.length() && text.charAt(i) == '(') {
+                int end = closing(text, i);
+                String key = "f" + values.size();
+                values.put(key, call(text.substring(name, end + 1)));
+                arithmetic.append(key);
+                i = end + 1;
+            } else if (i > name) {
+                arithmetic.append(text, name, i);
+            } else {
+                arithmetic.append(text.charAt(i++));
+            }
+        }
+        if (values.isEmpty()) {
+            throw new IllegalArgumentException("not a formula: " + express);
+        }
+        Object value = standin.Expr.eval(arithmetic.toString(), values::get);
+        return value instanceof BigDecimal ? value : new BigDecimal(String.valueOf(value));
+    }
+
+    /** The index of the bracket that closes the one at open (brackets inside quotes don't count). */
+    private static int closing(String text, int open) {
+        int depth = 0;
+        boolean quoted = false;
+        for (int k = open; k < text.length(); k++) {
+            char c = text.charAt(k);
+            if (c == '"') {
+                quoted = !quoted;
+            } else if (!quoted && c == '(') {
+                depth++;
+            } else if (!quoted && c == ')' && --depth == 0) {
+                return k;
+            }
+        }
+        throw new IllegalArgumentException("no closing bracket in " + text);
+    }
+
+    /** The value of one function call: V("dim.member",...) from the cube; any other function is an error. */
+    private BigDecimal call(String express) {
         List<FunctionExpr> calls = FormulaAnalyze.analyticFun(express);
         if (calls.isEmpty()) {
             throw new IllegalArgumentException("not a formula: " + express);
