@@ -1,7 +1,7 @@
 // Stand-in for the application's formula calculation engine (kd.fi.bcm.business.formula): the least in-memory engine
 // its callers need. It holds no function rules but the cube value reference V("dim.member",...), which it reads from the
 // cube stand-in (FMONEY summed over the members named, the context's org, year, period, scenario and currency filling
-// the dimensions not named), and a formula's arithmetic over such calls; any other function (excrate, esp, ACCT, ...)
+// the dimensions not named, then the members the caller gives as "vdimmembers"), and a formula's arithmetic over such calls; any other function (excrate, esp, ACCT, ...)
 // comes back as an error naming it, as the other formula stand-ins report a formula cell.
 package kd.fi.bcm.business.formula.calculate;
 
@@ -135,6 +135,16 @@ public class CalculateService {
         put(members, "Period", context.getPeriod());
         put(members, "Scenario", context.getScenario());
         put(members, "Currency", context.getCurrency());
+        Object pageMembers = context.getProperty("vdimmembers");
+        if (pageMembers instanceof Map) {
+            // the members a caller gives for the dimensions the formula doesn't name (by number or short number)
+            kd.bos.dataentity.entity.DynamicObjectCollection dims = kd.bos.servicehelper.QueryServiceHelper.query(
+                    "bcm_dimension", "number,shortnumber", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId)});
+            ((Map<?, ?>) pageMembers).forEach((key, member) -> dims.stream()
+                    .filter(d -> String.valueOf(key).equalsIgnoreCase(d.getString("number"))
+                            || String.valueOf(key).equalsIgnoreCase(d.getString("shortnumber")))
+                    .findFirst().ifPresent(d -> members.putIfAbsent(d.getString("number"), String.valueOf(member))));
+        }
         for (Object param : call.getParameters()) {
             String text = String.valueOf(param).trim().replace("\"", "");
             int dot = text.indexOf('.');
