@@ -448,10 +448,13 @@ class J1JobsTest {
         String out = start("operator", "kd.fi.bcm.task.formulacollect.FormulaCollectOperator", planParam("{\"year\":300,\"period\":401,"
                 + "\"entity\":[{\"id\":\"102\",\"scope\":\"10\"},{\"id\":\"104\",\"scope\":\"10\"}],\"template\":\"59600\","
                 + "\"executeorder\":false,\"reexecute\":false,\"cleardata\":false}"));
-        // B's data period is closed; C's T01 passes the collection checks and is handed on (a collection record of C and T01)
+        // B's data period is closed; C's T01 passes the collection checks and is collected: the formula of its A03 cell,
+        // V("Year.FY2023","Account.BS"), reads C's BS of FY2023 (1200) into the cube at C's members, and C's record ends executed
         assertTrue(out.contains("result:true") && out.contains("messages:[\"[B]数据期间已关闭或未开启，无法进行操作。\"]"), out);
-        assertTrue(out.contains("insertbcm_datacollect{") && out.contains("\"period\":401,\"org\":104,\"template\":59600,"), out);
-        assertFalse(out.contains("\"org\":102"), out);
+        assertTrue(out.contains("\"Entity\":\"Entity_C\",\"Year\":\"FY2024\",\"Scenario\":\"ACT\",\"Period\":\"M01\",\"Currency\":\"CNY\","
+                + "\"Account\":\"A03\",\"FMONEY\":1200}"), out);
+        assertTrue(out.contains("insertbcm_datacollect{") && out.contains("\"period\":401,\"org\":104,\"template\":59600,\"collectstatus\":\"3\""), out);
+        assertFalse(out.contains("\"org\":102") || out.contains("insertbcm_datacollectlog"), out);
     }
 
     @Test

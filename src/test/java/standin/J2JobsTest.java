@@ -129,13 +129,34 @@ class J2JobsTest {
         String out = start(run("J2-06", 0));
         assertTrue(out.contains("openform:{\"formId\":\"bcm_datacollect_progress\",\"showType\":\"Modal\",\"params\":{\"ppageId\":"), out);
         assertTrue(out.contains("\"callback\":\"datacollect_callback\"}"), out);
+        // the formula typed into A03 reads B's January cash in its entity currency (100): written into the cube at the
+        // page's members (A03, M02), B's T01 record ends executed
+        assertTrue(out.contains("\"Currency\":\"DC\",\"Entity\":\"Entity_B\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M02\","
+                + "\"Account\":\"A03\",\"FMONEY\":100}"), out);
+        assertTrue(out.contains("\"template\":59600,\"collectstatus\":\"3\""), out);
+        // a formula the engine can't calculate: nothing written, the record ends interrupted with a log of the cell
+        String[] args = run("J2-06", 0);
+        for (int i = 0; i < args.length; i++) {
+            args[i] = args[i].replace("V(", "ACCT(");
+        }
+        String failed = start(args);
+        assertFalse(failed.contains("\"Account\":\"A03\",\"FMONEY\""), failed);
+        assertTrue(failed.contains("\"template\":59600,\"collectstatus\":\"4\""), failed);
+        assertTrue(failed.contains("\"dims\":\"B4\",\"template\":59600,\"org\":3000000102,\"type\":0,")
+                && failed.contains("\"datafrom\":\"ACCT(\\\"Account.A01\\\",\\\"Period.M01\\\",\\\"Currency.EC\\\")\""), failed);
     }
 
     @Test
-    void reportCheckRunsTheCheckJobAndTellsThatTheModelHasNoCheckFormulas() throws Exception {
+    void reportCheckCalculatesTheCheckFormulasOfTheTemplateAndRebuildsTheOrgsResults() throws Exception {
         String out = start(run("J2-09", 0));
         assertTrue(out.contains("runjob:勾稽检查(kd.fi.bcm.business.chkcheck.task.ChkCheckTask)"), out);
-        assertTrue(out.contains("tip:请设置勾稽检查公式。"), out);
+        // B's Feb cells of the page: cash 120 = cash 120 passes; cash 120 = receivables 80 is 40 apart, beyond the 10 allowed
+        assertTrue(out.contains("\"chkresulttype\":\"1\",\"leftvalue\":120,\"rightvalue\":120,\"difference\":0,"), out);
+        assertTrue(out.contains("\"chkresulttype\":\"2\",\"leftvalue\":120,\"rightvalue\":80,\"difference\":40,"), out);
+        assertTrue(out.contains("\"org\":3000000102,\"orgparent\":3000000100,\"currency\":3000001602,\"process\":3000001701,\"template\":59600,\"chkformula\":59701,"), out);
+        assertTrue(out.contains("\"fullrformula\":\"V(\\\"@TMP.T01\\\",\\\"A.A02\\\",\\\"E.Entity_B\\\",\\\"S.ACT\\\",\\\"FY.FY2024\\\",\\\"P.M02\\\",\\\"C.DC\\\","), out);
+        assertTrue(out.contains("tip:勾稽检查不通过，请查看检验报告。"), out);
+        assertTrue(out.contains("\"chkStatus\":\"未通过\""), out);
     }
 
     @Test

@@ -44,12 +44,12 @@ class J4JobsTest {
         // A1 is not yet in effect in January: only B and C, each with the templates dispensed to it
         assertFalse(out.contains("\"orgnumber\":\"A1\""), out);
         assertTrue(out.contains("tip:OrgB数据期间已关闭或未开启，已跳过执行公式取数。"), out);
-        // the stand-in collection engine has no formulas to run: the record ends interrupted (4) with its log
+        // T02 keeps no sheet, so there is no formula to collect: the record ends executed (3), with no error log
         String record = out.substring(out.indexOf("insertbcm_datacollect{\"id\":100002,"));
         record = record.substring(0, record.indexOf('}'));
         assertTrue(record.contains("\"scenario\":201") && record.contains("\"fy\":300") && record.contains("\"period\":401")
-                && record.contains("\"org\":104") && record.contains("\"template\":4452,\"collectstatus\":\"4\""), out);
-        assertTrue(out.contains("\"error\":\"nodatacollectionengineforM1\""), out);
+                && record.contains("\"org\":104") && record.contains("\"template\":4452,\"collectstatus\":\"3\""), out);
+        assertFalse(out.contains("insertbcm_datacollectlog"), out);
         assertTrue(out.contains("\"opdescription\":\"财年FY2024期间M01组织COrgCT02Incomestatement数据采集执行成功。\""), out);
         assertFalse(out.contains("\"template\":4451,\"collectstatus\""), out);
     }

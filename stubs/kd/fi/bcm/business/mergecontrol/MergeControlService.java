@@ -1,6 +1,6 @@
 // Stand-in for the application's consolidation control service (the door into the consolidation engine: merge
-// runs, check-up runs, their progress records), written from its callers. The check formulas themselves are not
-// evaluated here: a check-up run is recorded on its progress record and reported done. The standard currency
+// runs, check-up runs, their progress records), written from its callers. A check-up run hands each org on to the
+// check of the check formulas (ChkCheckServiceHelper.check) and records the outcome on its progress record. The standard currency
 // conversion (convert) is the least in-memory one: the org's cube cells converted at the closing rate of the
 // model's rate org, step by step along the context's conversion path.
 package kd.fi.bcm.business.mergecontrol;
@@ -84,8 +84,8 @@ public class MergeControlService {
     }
 
     /**
-     * Runs the check-up of one org for the progress record (recorded as a detail row) and counts the latch down
-     * whatever happens.
+     * Runs the check-up of one org for the progress record (recorded as a detail row: fail when a check formula
+     * failed, see failsCheck) and counts the latch down whatever happens.
      */
     public void doCheckUpChk(FixedItem fixedItem, Long orgId, long progressId, boolean containsChild, String autoCalFlag,
                              CountDownLatch latch, String pcCurrencyNumber) {
@@ -96,11 +96,34 @@ public class MergeControlService {
             detail.set("org", orgId);
             detail.set("orgnumber", org == null ? null : org.getString("number"));
             detail.set("currency", pcCurrencyNumber);
-            detail.set("fstatus", SUCCESS);
+            detail.set("fstatus", org != null && failsCheck(fixedItem, org.getString("number"), pcCurrencyNumber) ? "3" : SUCCESS);
             SaveServiceHelper.save(new DynamicObject[]{progress});
         } finally {
             latch.countDown();
         }
+    }
+
+    /**
+     * Whether a check formula fails for the org: every template that a check formula of the model checks is
+     * checked for it (ChkCheckServiceHelper.check, which rebuilds the org's check results) at the fixed item's
+     * scenario, year and period, in the currency given (the org's own when none).
+     */
+    private static boolean failsCheck(FixedItem fixedItem, String orgNumber, String currencyNumber) {
+        java.util.Set<Long> templateIds = new java.util.HashSet<>(8);
+        kd.bos.servicehelper.QueryServiceHelper.query("bcm_chkformulasetting", "multitemplate.fbasedataid", new kd.bos.orm.query.QFilter[]{
+                new kd.bos.orm.query.QFilter("model", "=", fixedItem.getModelId())}).forEach(row -> templateIds.add(row.getLong("multitemplate.fbasedataid")));
+        java.util.List<String> numbers = new java.util.ArrayList<>(8);
+        kd.bos.servicehelper.QueryServiceHelper.query("bcm_templateentity", "number", new kd.bos.orm.query.QFilter[]{
+                new kd.bos.orm.query.QFilter("id", "in", templateIds)}).forEach(t -> numbers.add(t.getString("number")));
+        if (numbers.isEmpty()) {
+            return false;
+        }
+        kd.fi.bcm.business.formula.calculate.ctx.CalContext ctx = new kd.fi.bcm.business.formula.calculate.ctx.CalContext(fixedItem.getModelNum(),
+                orgNumber, fixedItem.getFyNum(), fixedItem.getPeriodNum(), fixedItem.getScenarioNum(),
+                currencyNumber == null || currencyNumber.isEmpty() ? null : currencyNumber);
+        ctx.setProperty("batchChkTmp", String.join(",", numbers));
+        return kd.fi.bcm.business.chkcheck.serviceHelper.ChkCheckServiceHelper.check(ctx, true)
+                .containsValue(kd.fi.bcm.common.enums.chkcheck.CheckResultenum.FAIL);
     }
 
     /**

@@ -1,17 +1,46 @@
 // Stand-in for the application's data collection engine (kd.fi.bcm.spread.datacollect): it collects the cube data of
-// the templates of each organisation by their formulas. The formula engine is not in this tree, so this stand-in
-// collects nothing: each organisation/template pair of the context is set interrupted (BREAK) under the run's group
-// and gets an error log.
+// the templates of each organisation by their formulas. For each organisation/template pair of the context it takes the
+// template's stored sheet with the org's scenario, year and period on its page (the collection's default process,
+// currency and audit trail where the template fixes none), calculates the sheet's formula data cells (the report
+// information functions left alone) with ReportCalculateHelper in the org's calculation context, and writes the
+// calculated values (those alone) into the cube at the cells' members through the report save (MDDataHandleService,
+// handed the data collection source J1 as the project's saves hand theirs; the cube stand-in keeps no source). The pair
+// ends executed (a template without a stored sheet has nothing to collect), or interrupted (BREAK) with an error log
+// for each cell that could not be calculated or written. It applies no collection order, recollection or clearing of
+// data before collecting.
 package kd.fi.bcm.spread.datacollect;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
+import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.business.dimension.helper.DimensionServiceHelper;
+import kd.fi.bcm.business.formula.calculate.ctx.CalContext;
+import kd.fi.bcm.business.integrationnew.provider.formula.FormulaConstant;
+import kd.fi.bcm.business.olap.OrgRelaMembSupplier;
+import kd.fi.bcm.business.olap.PeriodRelaMembSupplier;
+import kd.fi.bcm.business.olap.verify.VerifyResult;
 import kd.fi.bcm.business.util.DataCollectUtil;
+import kd.fi.bcm.business.util.SpreadMemUtil;
+import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.DataCollectRecordEnum;
+import kd.fi.bcm.common.enums.OlapSourceEnum;
+import kd.fi.bcm.formplugin.report.multi.ModelDataProvider;
+import kd.fi.bcm.formplugin.report.util.ReportDataUtil;
+import kd.fi.bcm.formplugin.template.multiview.TempFormulaUtil;
+import kd.fi.bcm.spread.datacollect.ReportCalculateHelper.CalculateError;
+import kd.fi.bcm.spread.domain.Cell;
+import kd.fi.bcm.spread.domain.view.FilterView;
+import kd.fi.bcm.spread.domain.view.Sheet;
+import kd.fi.bcm.spread.domain.view.SpreadManager;
+import kd.fi.bcm.spread.model.DimMember;
+import kd.fi.bcm.spread.model.Dimension;
+import kd.fi.bcm.spread.model.dao.MDDataHandleService;
 
 public class DataCollectService {
 
@@ -23,15 +52,101 @@ public class DataCollectService {
 
     public void excute() {
         long group = ctx.getGroup() == null ? 0L : ctx.getGroup();
+        String cube = ctx.getModel().getNumber();
         List<DynamicObject> logs = new ArrayList<>(16);
         for (Map.Entry<Long, Long> pair : ctx.getDataCollectRowsByOrg().entries()) {
-            DataCollectUtil.setCaculateStatus(DataCollectRecordEnum.BREAK.index, ctx.getModel().getId(),
-                    ctx.getScenario().getId(), ctx.getFy().getId(), ctx.getPeriod().getId(), pair.getKey(),
-                    pair.getValue(), group);
-            logs.add(DataCollectServiceHelper.getLog("", pair.getValue(), pair.getKey(), 0, ctx.getModel().getId(),
-                    ctx.getPeriod().getId(), ctx.getScenario().getId(), ctx.getFy().getId(),
-                    "no data collection engine for " + ctx.getModel().getNumber(), ""));
+            Long orgId = pair.getKey();
+            Long templateId = pair.getValue();
+            List<CalculateError> errors = new ArrayList<>(4);
+            try {
+                SpreadManager sm = SpreadMemUtil.querySpreadManager(templateId);
+                if (sm != null) {
+                    Map<String, String> dimMap = new LinkedHashMap<>(8);
+                    dimMap.put("Entity", MemberReader.findEntityMemberById(cube, orgId).getNumber());
+                    dimMap.put("Scenario", ctx.getScenario().getNumber());
+                    dimMap.put("Year", ctx.getFy().getNumber());
+                    dimMap.put("Period", ctx.getPeriod().getNumber());
+                    ReportDataUtil.setSpreadFilter(sm, ModelDataProvider.getTemplateModel(templateId), dimMap);
+                    for (String dim : new String[]{"Process", "Currency", "AuditTrail"}) {
+                        dimMap.put(dim, DataCollectUtil.getDefautMem(cube, dim, orgId).getNumber());
+                    }
+                    fixPageMembers(sm, cube, dimMap);
+                    collect(sm, cube, ctx.getModel().getId(), orgId, errors);
+                }
+            } catch (RuntimeException e) {
+                errors.add(new CalculateError("", "", DataCollectUtil.getErrorMsg(e)));
+            }
+            DataCollectUtil.setCaculateStatus(errors.isEmpty() ? DataCollectRecordEnum.EXECUTED.index
+                    : DataCollectRecordEnum.BREAK.index, ctx.getModel().getId(), ctx.getScenario().getId(),
+                    ctx.getFy().getId(), ctx.getPeriod().getId(), orgId, templateId, group);
+            for (CalculateError error : errors) {
+                logs.add(DataCollectServiceHelper.getLog(error.getDims(), templateId, orgId, 0, ctx.getModel().getId(),
+                        ctx.getPeriod().getId(), ctx.getScenario().getId(), ctx.getFy().getId(), error.getError(),
+                        error.getFormula()));
+            }
         }
         SaveServiceHelper.save(logs.toArray(new DynamicObject[0]));
+    }
+
+    /**
+     * Calculates the formula data cells of the sheet (its filter holding the org, scenario, year, period and currency)
+     * and writes them into the cube as data collection; the cells that could not be calculated or written go to
+     * errors. Gives the number of cells calculated.
+     */
+    static int collect(SpreadManager sm, String cube, long modelId, long orgId, List<CalculateError> errors) {
+        FilterView filter = sm.getFilter();
+        String org = filter.getCommonFilterNum("Entity");
+        String scenario = filter.getCommonFilterNum("Scenario");
+        String fy = filter.getCommonFilterNum("Year");
+        String period = filter.getCommonFilterNum("Period");
+        String currency = filter.getCommonFilterNum("Currency");
+        CalContext calCtx = new CalContext(cube, org, fy, period, scenario,
+                currency != null ? currency : DataCollectUtil.getDefautMem(cube, "Currency", orgId).getNumber());
+        Sheet sheet = sm.getBook().getSheet(0);
+        List<String> calculated = ReportCalculateHelper.calculateSheet(sheet, calCtx, DataCollectService::isCollectCell,
+                errors::add);
+        // only the collected cells are written: other changed cells of the spread (a page's) keep their mark for later
+        List<Cell> otherChanged = new ArrayList<>(16);
+        for (int i = 0; i < sm.getBook().getSheetCount(); i++) {
+            Sheet each = sm.getBook().getSheet(i);
+            each.iteratorCells(cell -> {
+                if (cell.isChangeVal() && (each != sheet || !calculated.contains(cell.getExcelAxis()))) {
+                    cell.setChangeVal(false);
+                    otherChanged.add(cell);
+                }
+            });
+        }
+        ThreadCache.put("mdsave.ose", OlapSourceEnum.J1);
+        try {
+            VerifyResult vr = MDDataHandleService.save(sm, cube, new OrgRelaMembSupplier(orgId, org, modelId), null,
+                    new PeriodRelaMembSupplier(cube, fy, period, scenario), false);
+            if (!vr.isEmpty()) {
+                errors.add(new CalculateError("", "", vr.toString()));
+            }
+        } finally {
+            ThreadCache.remove("mdsave.ose");
+            otherChanged.forEach(cell -> cell.setChangeVal(true));
+        }
+        return calculated.size();
+    }
+
+    /** A cube cell with a formula of the registered functions, not a report information one. */
+    private static boolean isCollectCell(Cell cell) {
+        String formula = cell.getFormula().toLowerCase(Locale.ENGLISH);
+        return cell.isMdDataDomain() && TempFormulaUtil.checkFormulaExits(formula) && FormulaConstant.IGNORFORMULAS
+                .stream().noneMatch(f -> formula.contains(f.toLowerCase(Locale.ENGLISH)));
+    }
+
+    /** Puts each given member on the sheet's page where the sheet fixes no member of that dimension of the model. */
+    private static void fixPageMembers(SpreadManager sm, String cube, Map<String, String> members) {
+        List<String> modelDims = DimensionServiceHelper.getDimensionNumListByModel(MemberReader.findModelIdByNum(cube));
+        members.forEach((dim, number) -> {
+            if (number == null || !modelDims.contains(dim) || sm.getFilter().isDimInCommonFilter(dim)) {
+                return;
+            }
+            Dimension dimension = new Dimension(dim, dim, DimensionServiceHelper.getDimMembEntityNumByDimNum(dim));
+            dimension.addMember(new DimMember(number, number, number, dimension));
+            sm.getFilter().changePageDim(dimension);
+        });
     }
 }

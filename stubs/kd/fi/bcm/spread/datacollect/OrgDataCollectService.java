@@ -1,7 +1,9 @@
 // Stand-in for the application's data collection engine for one organisation (kd.fi.bcm.spread.datacollect): it
-// collects the cube data of the context's templates by their formulas into the spread. The formula engine is not in
-// this tree, so this stand-in collects nothing: each template is set interrupted (BREAK), gets an error log and
-// counts as one failure.
+// collects the cube data of the context's templates by their formulas into the spread. As DataCollectService does for
+// a pair, it calculates the formula data cells of the spread it is handed (the report page's, its filter holding the
+// org, scenario, year, period and currency) with ReportCalculateHelper and writes the calculated values into the cube;
+// the spread keeps them for the page. Each template ends executed, or interrupted (BREAK) with an error log for each
+// cell that could not be calculated; the context counts the cells collected and failed. It clears no data before.
 package kd.fi.bcm.spread.datacollect;
 
 import java.util.ArrayList;
@@ -10,7 +12,9 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.util.DataCollectUtil;
+import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.DataCollectRecordEnum;
+import kd.fi.bcm.spread.datacollect.ReportCalculateHelper.CalculateError;
 
 public class OrgDataCollectService {
 
@@ -21,14 +25,23 @@ public class OrgDataCollectService {
     }
 
     public void excute() {
+        String cube = MemberReader.findModelNumberById(ctx.getModelId());
         List<DynamicObject> logs = new ArrayList<>(4);
         for (Long templateId : ctx.getAllExcuteTempIds()) {
-            DataCollectUtil.setCaculateStatus(DataCollectRecordEnum.BREAK.index, ctx.getModelId(), ctx.getScenarioId(),
-                    ctx.getFyId(), ctx.getPeriodId(), ctx.getBaseOrgId(), templateId, 0L);
-            logs.add(DataCollectServiceHelper.getLog("", templateId, ctx.getBaseOrgId(), 0, ctx.getModelId(),
-                    ctx.getPeriodId(), ctx.getScenarioId(), ctx.getFyId(), "no data collection engine", ""));
+            List<CalculateError> errors = new ArrayList<>(4);
+            int calculated = DataCollectService.collect(ctx.getSpreadManager(), cube, ctx.getModelId(),
+                    ctx.getBaseOrgId(), errors);
+            DataCollectUtil.setCaculateStatus(errors.isEmpty() ? DataCollectRecordEnum.EXECUTED.index
+                    : DataCollectRecordEnum.BREAK.index, ctx.getModelId(), ctx.getScenarioId(), ctx.getFyId(),
+                    ctx.getPeriodId(), ctx.getBaseOrgId(), templateId, 0L);
+            for (CalculateError error : errors) {
+                logs.add(DataCollectServiceHelper.getLog(error.getDims(), templateId, ctx.getBaseOrgId(), 0,
+                        ctx.getModelId(), ctx.getPeriodId(), ctx.getScenarioId(), ctx.getFyId(), error.getError(),
+                        error.getFormula()));
+            }
+            ctx.setSuccessacctSum(ctx.getSuccessacctSum() + calculated);
+            ctx.setFailacctSum(ctx.getFailacctSum() + errors.size());
         }
-        ctx.setFailacctSum(ctx.getFailacctSum() + logs.size());
         SaveServiceHelper.save(logs.toArray(new DynamicObject[0]));
     }
 }

@@ -108,6 +108,10 @@ public class OrgDCContext implements Serializable {
         return successacctSum;
     }
 
+    public void setSuccessacctSum(int successacctSum) {
+        this.successacctSum = successacctSum;
+    }
+
     public int getFailacctSum() {
         return failacctSum;
     }

@@ -39,7 +39,7 @@ public final class ChkCheckServiceHelper {
 
     /**
      * The outcome of the check formulas of the context's template (property "temp", a template
-     * number) for the context's org, as their results stand (bcm_chkreport): FAIL when one did not
+     * number) for the context's org, as check(ctx, false) calculates them: FAIL when one did not
      * pass, NOFORMULA when no formula checks the template, else SUCCESS.
      */
     public static kd.fi.bcm.common.enums.chkcheck.CheckResultenum check(kd.fi.bcm.business.formula.calculate.ctx.ICalContext ctx) {
@@ -56,21 +56,25 @@ public final class ChkCheckServiceHelper {
     }
 
     /**
-     * The outcome (as check(ctx)) of each template of the context for the context's org, keyed
-     * (org id, template id); batch takes the templates of property "batchChkTmp" (numbers joined by
-     * commas), else property "temp".
+     * Checks each template of the context for the context's org in its currency (the org's own for
+     * EC, DC or none): the check formulas that apply (getFormulaListByCTX: set on the org or an org
+     * above it and checking the template; not disabled; in effect at the context's year and period)
+     * are calculated (checkFormula), and the org's results of the formulas that check these
+     * templates (bcm_chkreport) are rebuilt from them. The outcome per (org id, template id): FAIL
+     * when one did not pass, NOFORMULA when none applies, else SUCCESS. batch takes the templates
+     * of property "batchChkTmp" (numbers joined by commas), else property "temp".
      */
     public static java.util.Map<kd.fi.bcm.common.Pair<Long, Long>, kd.fi.bcm.common.enums.chkcheck.CheckResultenum> check(
             kd.fi.bcm.business.formula.calculate.ctx.ICalContext ctx, boolean batch) {
         String modelNumber = ctx.getModelNumber();
         long modelId = kd.fi.bcm.common.cache.MemberReader.findModelIdByNum(modelNumber);
         Object numbers = batch ? ctx.getProperty("batchChkTmp") : ctx.getProperty("temp");
-        java.util.Set<Long> templateIds = new java.util.LinkedHashSet<>(8);
+        java.util.Map<Long, String> templates = new java.util.LinkedHashMap<>(8);
         if (numbers != null) {
-            for (kd.bos.dataentity.entity.DynamicObject t : kd.bos.servicehelper.QueryServiceHelper.query("bcm_templateentity", "id",
+            for (kd.bos.dataentity.entity.DynamicObject t : kd.bos.servicehelper.QueryServiceHelper.query("bcm_templateentity", "id,number",
                     new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId),
                             new kd.bos.orm.query.QFilter("number", "in", java.util.Arrays.asList(numbers.toString().split(",")))})) {
-                templateIds.add(t.getLong("id"));
+                templates.put(t.getLong("id"), t.getString("number"));
             }
         }
         kd.fi.bcm.common.cache.IDNumberTreeNode org = kd.fi.bcm.common.cache.MemberReader.findEntityMemberByNum(modelNumber, ctx.getOrgNumber());
@@ -85,20 +89,183 @@ public final class ChkCheckServiceHelper {
         } else {
             currencyId = kd.fi.bcm.common.cache.MemberReader.findCurrencyMemberByNum(modelNumber, currency).getId();
         }
-        java.util.Map<Long, Long> orgCurrency = new java.util.HashMap<>(2);
-        orgCurrency.put(org.getId(), currencyId);
-        java.util.Map<String, kd.fi.bcm.common.Pair<Integer, Integer>> statusMap = ChkCheckStatusHelper.getChkStatusMap(modelId,
-                java.util.Collections.singleton(org.getId()), yearId, scenarioId, periodId, orgCurrency, 0L);
         java.util.Map<kd.fi.bcm.common.Pair<Long, Long>, kd.fi.bcm.common.enums.chkcheck.CheckResultenum> results = new java.util.LinkedHashMap<>(8);
-        for (Long templateId : templateIds) {
-            int index = ChkCheckStatusHelper.getStatus("0", String.valueOf(org.getId()), templateId, String.valueOf(currencyId), statusMap, true).p2;
-            kd.fi.bcm.common.enums.chkcheck.CheckResultenum result = index == kd.fi.bcm.common.enums.chkcheck.CheckResultenum.FAIL.getIndex()
-                    ? kd.fi.bcm.common.enums.chkcheck.CheckResultenum.FAIL
-                    : index == kd.fi.bcm.common.enums.chkcheck.CheckResultenum.SUCCESS.getIndex() ? kd.fi.bcm.common.enums.chkcheck.CheckResultenum.SUCCESS
-                    : kd.fi.bcm.common.enums.chkcheck.CheckResultenum.NOFORMULA;
-            results.put(kd.fi.bcm.common.Pair.onePair(org.getId(), templateId), result);
+        if (templates.isEmpty()) {
+            return results;
+        }
+        // the old results of every formula that checks one of the templates go, whether it still applies or not
+        java.util.List<Long> checking = getFormulaSettingIdsByNum(new java.util.ArrayList<>(templates.values()), modelId);
+        if (!checking.isEmpty()) {
+            kd.bos.servicehelper.operation.DeleteServiceHelper.delete("bcm_chkreport", new kd.bos.orm.query.QFilter[]{
+                    new kd.bos.orm.query.QFilter("model", "=", modelId), new kd.bos.orm.query.QFilter("scenario", "=", scenarioId),
+                    new kd.bos.orm.query.QFilter("year", "=", yearId), new kd.bos.orm.query.QFilter("period", "=", periodId),
+                    new kd.bos.orm.query.QFilter("org", "=", org.getId()), new kd.bos.orm.query.QFilter("currency", "=", currencyId),
+                    new kd.bos.orm.query.QFilter("chkformula", "in", checking)});
+        }
+        java.util.Map<String, Object> row = new java.util.LinkedHashMap<>(16);
+        row.put("model", modelId);
+        row.put("scenario", scenarioId);
+        row.put("year", yearId);
+        row.put("period", periodId);
+        row.put("org", org.getId());
+        row.put("orgparent", org.getParent() == null ? 0L : org.getParent().getId());
+        row.put("currency", currencyId);
+        // the members each V(...) of a formula is filled with where it names none: the org as its cells stand in
+        // the cube (parent_son, as the report page reads them), the context's scenario, year, period and currency,
+        // then the report page's members of the other preset dimensions (property "filter": dimension number to member number)
+        java.util.Map<String, String> fill = new java.util.LinkedHashMap<>(16);
+        fill.put(kd.fi.bcm.common.enums.DimTypesEnum.ENTITY.getNumber(), kd.fi.bcm.common.enums.DimTypesEnum.ENTITY.getShortNumber() + "." + org.getVirtualEntity());
+        fill.put(kd.fi.bcm.common.enums.DimTypesEnum.SCENARIO.getNumber(), kd.fi.bcm.common.enums.DimTypesEnum.SCENARIO.getShortNumber() + "." + ctx.getScenario());
+        fill.put(kd.fi.bcm.common.enums.DimTypesEnum.YEAR.getNumber(), kd.fi.bcm.common.enums.DimTypesEnum.YEAR.getShortNumber() + "." + ctx.getYear());
+        fill.put(kd.fi.bcm.common.enums.DimTypesEnum.PERIOD.getNumber(), kd.fi.bcm.common.enums.DimTypesEnum.PERIOD.getShortNumber() + "." + ctx.getPeriod());
+        String currencyNumber = currency != null && !currency.isEmpty() ? currency
+                : currencyId == null ? null : kd.fi.bcm.common.cache.MemberReader.findCurrencyMemberById(modelNumber, currencyId).getNumber();
+        if (currencyNumber != null) {
+            fill.put(kd.fi.bcm.common.enums.DimTypesEnum.CURRENCY.getNumber(), kd.fi.bcm.common.enums.DimTypesEnum.CURRENCY.getShortNumber() + "." + currencyNumber);
+        }
+        @SuppressWarnings("unchecked")
+        java.util.Map<String, String> filter = (java.util.Map<String, String>) ctx.getProperty("filter");
+        if (filter != null) {
+            filter.forEach((dim, member) -> {
+                String shortNumber = kd.fi.bcm.common.enums.DimTypesEnum.getShortNumberByNumber(dim);
+                if (shortNumber != null && member != null && !fill.containsKey(dim)) {
+                    fill.put(dim, shortNumber + "." + member);
+                }
+            });
+            kd.fi.bcm.common.cache.IDNumberTreeNode process = filter.get(kd.fi.bcm.common.enums.DimTypesEnum.PROCESS.getNumber()) == null ? null
+                    : kd.fi.bcm.common.cache.MemberReader.findMemberByNumber(modelNumber, kd.fi.bcm.common.enums.DimTypesEnum.PROCESS.getNumber(),
+                    filter.get(kd.fi.bcm.common.enums.DimTypesEnum.PROCESS.getNumber()));
+            if (process != null && process != kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode) {
+                row.put("process", process.getId());
+            }
+        }
+        java.util.List<Long> allYears = new java.util.ArrayList<>(8);
+        kd.bos.servicehelper.QueryServiceHelper.query("bcm_fymembertree", "id", new kd.bos.orm.query.QFilter[]{
+                new kd.bos.orm.query.QFilter("model", "=", modelId)}, "number").forEach(y -> allYears.add(y.getLong("id")));
+        fillProperty2CTX4ChkCheckSetting(ctx);
+        kd.fi.bcm.business.formula.calculate.CalculateService service = new kd.fi.bcm.business.formula.calculate.CalculateService(ctx);
+        java.util.Map<Long, kd.bos.dataentity.entity.DynamicObject> checked = new java.util.LinkedHashMap<>(8);
+        for (java.util.Map.Entry<Long, String> template : templates.entrySet()) {
+            kd.fi.bcm.common.enums.chkcheck.CheckResultenum result = kd.fi.bcm.common.enums.chkcheck.CheckResultenum.NOFORMULA;
+            java.util.List<Long> ids = new java.util.ArrayList<>(8);
+            getFormulaListByCTX(ctx, java.util.Collections.singletonList(template.getValue())).forEach(f -> ids.add(f.getLong("id")));
+            for (kd.bos.dataentity.entity.DynamicObject setting : kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_chkformulasetting",
+                    "id,number,status,lformulatemp,rformulatemp,comparetype,allowamount,effective.applytype,effective.yearscope,"
+                            + "effective.effectiveyear,effective.effectiveperiod",
+                    new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", ids)}, "number")) {
+                if (kd.fi.bcm.common.enums.chkcheck.CHKFormulaStatusEnum.disable.getIndex().equals(setting.getString("status"))
+                        || !kd.fi.bcm.business.convert.convertor.ConvertDifferenceHandle.isApply(yearId, periodId,
+                        setting.getDynamicObjectCollection("effective"), allYears)) {
+                    continue;
+                }
+                kd.bos.dataentity.entity.DynamicObject formulaRow = checked.get(setting.getLong("id"));
+                if (formulaRow == null) {
+                    formulaRow = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_chkreport");
+                    row.forEach(formulaRow::set);
+                    formulaRow.set("template", template.getKey());
+                    checkFormula(service, setting, fill, modelId, formulaRow);
+                    checked.put(setting.getLong("id"), formulaRow);
+                }
+                result = result == kd.fi.bcm.common.enums.chkcheck.CheckResultenum.FAIL
+                        || String.valueOf(kd.fi.bcm.common.enums.chkcheck.ChkResultTypeEnum.UNPASS.getIndex()).equals(formulaRow.getString("chkresulttype"))
+                        ? kd.fi.bcm.common.enums.chkcheck.CheckResultenum.FAIL : kd.fi.bcm.common.enums.chkcheck.CheckResultenum.SUCCESS;
+            }
+            results.put(kd.fi.bcm.common.Pair.onePair(org.getId(), template.getKey()), result);
+        }
+        if (!checked.isEmpty()) {
+            kd.bos.servicehelper.operation.SaveServiceHelper.save(checked.values().toArray(new kd.bos.dataentity.entity.DynamicObject[0]));
         }
         return results;
+    }
+
+    /**
+     * Calculates the check formula into its result row: each side (lformulatemp, rformulatemp) filled
+     * with the members it names none of (fulllformula, fullrformula) and calculated without its
+     * template arguments by the formula engine (leftvalue, rightvalue, difference); the sides compared
+     * by comparetype (1 =, 2 >, 3 <, 4 >=, 5 <=, 6 <>) with the difference allowamount tolerates;
+     * a formula without a right side (a condition) passes when its left side is true. A side the
+     * engine cannot calculate does not pass. chkresulttype 1 passed, 2 not passed.
+     */
+    private static void checkFormula(kd.fi.bcm.business.formula.calculate.CalculateService service, kd.bos.dataentity.entity.DynamicObject setting,
+            java.util.Map<String, String> fill, long modelId, kd.bos.dataentity.entity.DynamicObject row) {
+        String left = fullFormula(setting.getString("lformulatemp"), fill, modelId);
+        String right = fullFormula(setting.getString("rformulatemp"), fill, modelId);
+        row.set("chkformula", setting.getLong("id"));
+        row.set("lformula", setting.getString("lformulatemp"));
+        row.set("rformula", setting.getString("rformulatemp"));
+        row.set("fulllformula", left);
+        row.set("fullrformula", right);
+        Object lvalue = left.isEmpty() ? null : service.singleCalculate(cutTmp(left));
+        Object rvalue = right.isEmpty() ? null : service.singleCalculate(cutTmp(right));
+        boolean passed;
+        if (right.isEmpty()) {
+            passed = Boolean.TRUE.equals(lvalue);
+        } else if (lvalue instanceof java.math.BigDecimal && rvalue instanceof java.math.BigDecimal) {
+            java.math.BigDecimal diff = ((java.math.BigDecimal) lvalue).subtract((java.math.BigDecimal) rvalue);
+            Object allowed = setting.get("allowamount");
+            java.math.BigDecimal allow = allowed == null || allowed.toString().isEmpty() ? java.math.BigDecimal.ZERO
+                    : new java.math.BigDecimal(allowed.toString()).abs();
+            switch (String.valueOf(setting.getString("comparetype"))) {
+                case "2":
+                    passed = diff.add(allow).signum() > 0;
+                    break;
+                case "3":
+                    passed = diff.subtract(allow).signum() < 0;
+                    break;
+                case "4":
+                    passed = diff.add(allow).signum() >= 0;
+                    break;
+                case "5":
+                    passed = diff.subtract(allow).signum() <= 0;
+                    break;
+                case "6":
+                    passed = diff.abs().compareTo(allow) > 0;
+                    break;
+                default:
+                    passed = diff.abs().compareTo(allow) <= 0;
+            }
+            row.set("difference", diff);
+        } else {
+            passed = false;
+        }
+        row.set("leftvalue", lvalue instanceof java.math.BigDecimal ? lvalue : null);
+        row.set("rightvalue", rvalue instanceof java.math.BigDecimal ? rvalue : null);
+        row.set("chkresulttype", String.valueOf(passed ? kd.fi.bcm.common.enums.chkcheck.ChkResultTypeEnum.PASS.getIndex()
+                : kd.fi.bcm.common.enums.chkcheck.ChkResultTypeEnum.UNPASS.getIndex()));
+    }
+
+    private static final java.util.regex.Pattern V_REF = java.util.regex.Pattern.compile("V\\(([^()]*)\\)");
+
+    /** The formula with each V(...) given the members of fill (dimension number to "short.member") of the dimensions it names none of. */
+    private static String fullFormula(String formula, java.util.Map<String, String> fill, long modelId) {
+        if (formula == null || formula.trim().isEmpty()) {
+            return "";
+        }
+        java.util.regex.Matcher m = V_REF.matcher(formula.trim());
+        StringBuffer full = new StringBuffer();
+        while (m.find()) {
+            java.util.Set<String> named = new java.util.HashSet<>(8);
+            for (String arg : m.group(1).replace("\"", "").split(",")) {
+                int dot = arg.trim().indexOf('.');
+                if (dot > 0 && !arg.trim().startsWith("@")) {
+                    named.add(kd.fi.bcm.common.enums.DimTypesEnum.getDimNumber(arg.trim().substring(0, dot), modelId));
+                }
+            }
+            StringBuilder args = new StringBuilder(m.group(1));
+            fill.forEach((dim, member) -> {
+                if (!named.contains(dim)) {
+                    args.append(",\"").append(member).append('"');
+                }
+            });
+            m.appendReplacement(full, java.util.regex.Matcher.quoteReplacement("V(" + args + ")"));
+        }
+        m.appendTail(full);
+        return full.toString();
+    }
+
+    /** The formula without its "@TMP.<template>" arguments (with the comma that joins each). */
+    private static String cutTmp(String formula) {
+        return formula.replaceAll("\"@TMP\\.[^\"]*\",|,?\"@TMP\\.[^\"]*\"", "");
     }
 
     /**

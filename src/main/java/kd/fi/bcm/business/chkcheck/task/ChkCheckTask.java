@@ -20,7 +20,9 @@ import kd.fi.bcm.common.util.ObjectSerialUtil;
  * The check job started by ChkCheckTaskHelper: type 1 (a report page) checks its one context and
  * feeds back the outcome; type 2 (the report list) checks every report row of the context
  * (property selecttemplatelist: entity, template.id, template.number) and feeds back the outcome
- * per org and template id. Both under "result", serialized.
+ * per org and template id; type 4 (the check report list) checks again, for each context's org,
+ * the templates of its check results (property reportIds, bcm_chkreport ids). Both under "result",
+ * serialized.
  */
 public class ChkCheckTask extends AbstractTask {
 
@@ -35,6 +37,16 @@ public class ChkCheckTask extends AbstractTask {
         } else {
             HashMap<Pair<Long, Long>, CheckResultenum> result = new HashMap<>(16);
             for (ICalContext ctx : contexts) {
+                if (type == 4) {
+                    java.util.Set<String> templates = new java.util.LinkedHashSet<>(4);
+                    kd.bos.servicehelper.QueryServiceHelper.query("bcm_chkreport", "template.number", new kd.bos.orm.query.QFilter[]{
+                            new kd.bos.orm.query.QFilter("id", "in", (List<Long>) ctx.getProperty("reportIds"))})
+                            .forEach(row -> templates.add(row.getString("template.number")));
+                    ctx.setProperty("batchChkTmp", String.join(",", templates));
+                    result.putAll(ChkCheckServiceHelper.check(ctx, true));
+                    feedbackProgress(100 * (contexts.indexOf(ctx) + 1) / contexts.size());
+                    continue;
+                }
                 Iterable<DynamicObject> rows = (Iterable<DynamicObject>) ctx.getProperty("selecttemplatelist");
                 for (DynamicObject row : rows) {
                     long orgId = row.getLong("entity");
