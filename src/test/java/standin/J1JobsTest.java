@@ -254,6 +254,10 @@ class J1JobsTest {
         String run = start("operator", "kd.fi.bcm.task.rulecalculate.RuleCalculateOperator", planParam(
                 "{\"year\":300,\"period\":401,\"entity\":[{\"id\":\"104\",\"scope\":\"10\"}],\"process\":[{\"id\":\"1\",\"scope\":\"10\"}]}"));
         assertTrue(run.contains("businessrules:model1,orgs[104],scenario201,year300,period401") && run.contains("result:true"), run);
+        // no process resolves, so the rules of each process run: R01 (on Rpt) writes A02 = Entity_C's A01 of EIRpt, DC (70) / 2
+        assertTrue(run.contains("currency0:orgC,processRpt:R01success"), run);
+        assertTrue(run.contains("\"Process\":\"Rpt\",\"Account\":\"A02\",\"AuditTrail\":\"EntityInput\",\"FMONEY\":35}"), run);
+        assertTrue(run.contains("\"bizrule\":7741,") && run.contains("\"execstatus\":\"1\",\"entity\":104,"), run);
     }
 
     @Test

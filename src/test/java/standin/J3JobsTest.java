@@ -365,8 +365,18 @@ class J3JobsTest {
                 + ",\"reportId\":9403,\"orgId\":3000000104,\"orgNumber\":\"C\"}]");
         assertTrue(finished.contains("当前报表已编制完成或已上报，不允许执行计算。"), finished);
         String ran = run("service", helper, "calculate", "[{" + dto + ",\"orgId\":3000000104,\"orgNumber\":\"C\"}]");
-        assertTrue(ran.contains("本位币规则执行成功"), ran);
+        assertTrue(ran.contains("\"message\":\"本位币规则执行成功，可在规则执行情况中查看日志。\",\"success\":true"), ran);
         assertTrue(ran.contains("\"opdescription\":\"“ACTFY2024M_M01CT01Balancesheet”报表计算成功。\""), ran);
+        // R01 (allocated to EIRpt): A02 = 80, then A03 = V(A01 of ERpt) - V(A02) = 999 - 80, written at C's EIRpt, CNY
+        assertTrue(ran.contains("\"Process\":\"EIRpt\",\"Entity\":\"C\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M_M01\","
+                + "\"Currency\":\"CNY\",\"Account\":\"A03\",\"FMONEY\":919}"), ran);
+        assertTrue(ran.contains("\"bizrule\":92201,\"executor\":1,\"exectime\"") && ran.contains("\"execstatus\":\"1\",\"process\":3000001604"), ran);
+        // a statement calling a function the formula engine lacks fails the rule: recorded failed with the engine's message
+        String failed = run("service", helper, "calculate", "[{" + dto + ",\"orgId\":3000000104,\"orgNumber\":\"C\"}]", "--stored",
+                "bcm_bizruleentity={\"id\":92201,\"model\":1,\"number\":\"R01\",\"content\":\"v('Account.A03') = esp('A01')\",\"status\":\"1\"}");
+        assertTrue(failed.contains("\"message\":\"本位币规则执行失败，可在规则执行情况中查看日志。\",\"success\":false"), failed);
+        assertTrue(failed.contains("\"execstatus\":\"2\",\"errorinfo\":\"v('Account.A03')=esp('A01'):thestand-informulaengineholdsnoruleforesp\""), failed);
+        assertFalse(failed.contains("\"Account\":\"A03\""), failed);
     }
 
     @Test

@@ -79,7 +79,7 @@ class J7JobsTest {
     @Test
     void aRuleRunIsRefusedWhileTheOrgsPeriodIsClosedAndRecordedForAnOpenOne() throws Exception {
         String out = start("form", "bcm_bizruleexecuteform", "kd.fi.bcm.formplugin.computing.BizRuleExecutePlugin", "--app", "cm",
-                "--param", "KEY_MODEL_ID=\"1\"", "--param", "select_ids=[80100]", "--param", "executeType=\"0\"", "set:entity=101",
+                "--param", "KEY_MODEL_ID=\"1\"", "--param", "select_ids=[80100,80101]", "--param", "executeType=\"0\"", "set:entity=101",
                 "set:scenario=201", "set:year=300", "set:period=401", "set:currency=1601", "set:process=80022", "click:bar_ok",
                 "set:entity=103", "click:bar_ok");
         assertTrue(out.contains("tip:当前组织“A”数据期间已关闭或未开启，无法进行操作。"), out);
@@ -89,6 +89,14 @@ class J7JobsTest {
             assertTrue(run.contains(part), part + " in " + run);
         }
         assertFalse(out.contains("\"entity\":101,\"year\""), out);
+        // R01's draft copies A1's BS of FY2023 (1250) into the cube at the run's members and succeeds (1)
+        assertTrue(out.contains("insertolap_cell{\"id\":100000,\"cube\":\"M1\",\"Entity\":\"A1\",\"Year\":\"FY2024\",\"Period\":\"M01\","
+                + "\"Currency\":\"CNY\",\"Scenario\":\"ACT\",\"Process\":\"IRpt\",\"Account\":\"BS\",\"FMONEY\":1250}"), out);
+        assertTrue(run.startsWith("store:insertbcm_brexecuteinfoentity{\"id\":100001,\"execstatus\":\"1\""), run);
+        // R02 calls round, which the formula engine lacks: recorded failed (2) with the engine's message
+        String failed = after(run.substring(1), "store:insertbcm_brexecuteinfoentity{");
+        assertTrue(failed.contains("\"execstatus\":\"2\"") && failed.contains("\"bizrule\":80101")
+                && failed.contains("\"errorinfo\":\"round(v('Account.BS'),2):thestand-informulaengineholdsnoruleforround\""), failed);
         // the choice is kept for the next run of the form
         assertTrue(after(out, "store:insertbcm_userselect{").contains("\"formid\":\"bcm_bizruleexecuteform\""), out);
     }

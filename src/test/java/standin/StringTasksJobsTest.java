@@ -45,6 +45,9 @@ class StringTasksJobsTest {
         assertTrue(Pattern.compile("\"Account\":\"A01\"[^}]*\"Currency\":\"CNY\"[^}]*\"FMONEY\":710\\.0}").matcher(out).find(), out);
         assertTrue(Pattern.compile("\"Account\":\"A02\"[^}]*\"Currency\":\"CNY\"[^}]*\"FMONEY\":426\\.0}").matcher(out).find(), out);
         assertTrue(out.contains("\"org\":3000000102,\"orgnumber\":\"B\",\"currencytype\":\"EC\",\"convertstatus\":\"C\""), out);
+        // before them the extended model EM1: B's EC row in CNY, its amount 50 times 7.1, the quantity kept, the earlier CNY row replaced
+        assertTrue(out.contains("store:deletebcm_extenddata8828"), out);
+        assertTrue(Pattern.compile("insertbcm_extenddata\\{[^}]*\"amount1\":355\\.0,\"numext1\":3,[^}]*\"currency\":\"CNY\"").matcher(out).find(), out);
         // type "3" (no exchange rate, go on): the rate conversion of the extended models is left out; without a rate
         // (the rate org has none at M02) the standard conversion fails with its message for the close callback
         ExecuteContext noRate = ReportMergeTaskHelper.getReportCovertContext(Pair.onePair(1L, "M1"), Pair.onePair(5000000201L, "ACT"),
@@ -55,6 +58,11 @@ class StringTasksJobsTest {
         assertFalse(rules.contains("拓展维数据模型折算"), rules);
         assertTrue(rules.contains("progress:50%组织“B”开始执行标准折算。"), rules);
         assertTrue(rules.contains("feedback:{\"msg\":\"B:noexchangerateUSD->CNYatACTFY2024M02\",\"orgNumber\":\"B\",\"success\":false}"), rules);
+        // type "2" without a rate: the extended models are refused first, then the standard conversion
+        String plain = StartJobsTest.startOn("example/J2.json", "task", CONVERT,
+                "{\"executeContext\":\"" + ObjectSerialUtil.toByteSerialized(noRate) + "\",\"isCM\":true}");
+        assertTrue(plain.contains("\"msg\":\"B:noexchangerateUSD->CNYatACTFY2024M02fortheextendeddatamodelsEM1\\nB:noexchange"), plain);
+        assertFalse(plain.contains("insertbcm_extenddata"), plain);
     }
 
     /** J7-10: the list's export by the default plan, current period, org A and below. */

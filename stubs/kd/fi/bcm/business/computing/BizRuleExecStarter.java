@@ -1,50 +1,334 @@
-// Stand-in for the door into the application's business-rule engine (rule scripts and their runner are not in this
-// tree), written from its callers. No rule is run: each call reports that no rule executed; a run started by hand is
-// recorded as an execution record of each rule (bcm_brexecuteinfoentity) with the members it was started on, the script
-// itself not evaluated.
+// Stand-in for the door into the application's business-rule engine (its script engine is not in this tree), written
+// from its callers: the least runner they need. A rule's script (the committed "content"; the draft "debug" for a run by
+// hand) is read as statements, one a line or separated by ';'. A statement V(<target members>) = <expression> (v or V,
+// quotes ' or ") has the expression calculated by the formula engine stand-in (CalculateService) in the context of the
+// run's members (org, year, period, scenario, currency, then the others the run gives, e.g. process and audit trail) and
+// the value written into the cube (OlapSaveBuilder) at the run's members with the target's named members over them; a
+// plain number is taken as it is. Any other statement is only calculated. A statement the engine can't calculate fails
+// the rule with the engine's message and ends it. Each rule run is recorded in bcm_brexecuteinfoentity (SUCCESS, or
+// FAILED with the message). execBizRuleNew runs the enabled rules allocated to the template for the moment and the
+// run's process (bcm_bizruledistribution), or with no template or moment those allocated to the run's process
+// (bcm_bizrulealloprocess) of the run's kind; it returns whether rules ran without failure and leaves the failure in the
+// thread cache ("ruleExecResult") for the callers that read it.
 package kd.fi.bcm.business.computing;
 
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.cache.ThreadCache;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.TimeServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.business.formula.calculate.CalculateService;
+import kd.fi.bcm.business.formula.calculate.ctx.CalContext;
+import kd.fi.bcm.business.olap.OlapSaveBuilder;
+import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.enums.BRExecStatusEnum;
+import kd.fi.bcm.common.enums.DimTypesEnum;
 import kd.fi.bcm.common.enums.rule.BizRuleExecMethodEnum;
 import kd.fi.bcm.common.enums.rule.BizRuleExecuteTypeEnum;
 import kd.fi.bcm.computing.bizrule.BizRuleExecParam;
 
 public class BizRuleExecStarter {
 
+    private static final String RULE = "bcm_bizruleentity";
+
+    /** The fields of an execution record that take the run's members (dimension number in lower case). */
+    private static final List<String> RECORD_MEMBERS = Arrays.asList("entity", "scenario", "year", "period", "currency", "process");
+
+    /**
+     * Runs the enabled rules allocated to the template at the moment for the run's process (with no template or no
+     * moment: the rules allocated to the run's process); true when rules ran and none failed.
+     */
     public static boolean execBizRuleNew(BizRuleExecuteTypeEnum type, Long templateId, BizRuleExecMethodEnum method,
             BizRuleExecParam param) {
-        return false;
+        long modelId = MemberReader.findModelIdByNum(param.getModelNum());
+        List<Long> ruleIds = templateId == null || method == null ? allocatedToProcess(modelId, type, processId(param))
+                : allocatedToObject(modelId, type, templateId, method, processId(param));
+        if (ruleIds.isEmpty()) {
+            return false;
+        }
+        String failure = null;
+        for (Map.Entry<Long, String> run : runRules(ruleIds, param, false, true).entrySet()) {
+            if (run.getValue() != null && failure == null) {
+                failure = run.getValue();
+            }
+        }
+        if (failure != null) {
+            ThreadCache.put("ruleExecResult", failure);
+        }
+        return failure == null;
     }
 
-    /** The rules of an integration scheme at the given point of its run: as execBizRuleNew, no rule is run. */
+    /** The rules of an integration scheme at the given point of its run, as execBizRuleNew for a template. */
     public static boolean execBizRuleNewByScheme(BizRuleExecuteTypeEnum type, Long schemeId, BizRuleExecMethodEnum method,
             BizRuleExecParam param) {
         return execBizRuleNew(type, schemeId, method, param);
     }
 
     /**
-     * A run of the rules started by hand on the members of the parameter: one execution record per rule, by the
-     * current user, now; the status says the script was not evaluated (no engine).
+     * A run of the rules started by hand on the members of the parameter: each rule's draft script (its committed one
+     * when it has no draft) is run, and one execution record per rule, by the current user, now, says success or
+     * failed with the engine's message.
      */
-    public static void execBizRule(java.util.List<Long> bizRuleIds, BizRuleExecParam param, boolean isDebug, boolean isLog) {
-        long modelId = kd.fi.bcm.common.cache.MemberReader.findModelIdByNum(param.getModelNum());
-        java.util.List<kd.bos.dataentity.entity.DynamicObject> rows = new java.util.ArrayList<>(bizRuleIds.size());
+    public static void execBizRule(List<Long> bizRuleIds, BizRuleExecParam param, boolean isDebug, boolean isLog) {
+        runRules(bizRuleIds, param, isDebug, isLog);
+    }
+
+    /** Runs the rules in order, recording each run when isLog; rule id to null (success) or the failure message. */
+    private static Map<Long, String> runRules(List<Long> bizRuleIds, BizRuleExecParam param, boolean isDebug, boolean isLog) {
+        long modelId = MemberReader.findModelIdByNum(param.getModelNum());
+        Map<Long, String> outcome = new LinkedHashMap<>(bizRuleIds.size());
+        List<DynamicObject> rows = new ArrayList<>(bizRuleIds.size());
         for (Long ruleId : bizRuleIds) {
-            kd.bos.dataentity.entity.DynamicObject row = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_brexecuteinfoentity");
+            DynamicObject rule = QueryServiceHelper.queryOne(RULE, "id,debug,content", new QFilter("id", "=", ruleId).toArray());
+            String script = rule == null ? null : rule.getString(isDebug && !isEmpty(rule.getString("debug")) ? "debug" : "content");
+            String failure = runScript(modelId, script, param);
+            outcome.put(ruleId, failure);
+            DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bcm_brexecuteinfoentity");
             row.set("model", modelId);
             row.set("bizrule", ruleId);
-            row.set("executor", kd.bos.context.RequestContext.get().getCurrUserId());
-            row.set("exectime", kd.bos.servicehelper.TimeServiceHelper.now());
-            row.set("execstatus", kd.fi.bcm.common.enums.BRExecStatusEnum.FAILED.getIndex());
-            row.set("errorinfo", "no business-rule engine: the script was not evaluated");
-            for (java.util.Map.Entry<String, kd.fi.bcm.common.Pair<Long, String>> member : param.getCommonParam().getParams().entrySet()) {
-                String field = member.getKey().toLowerCase(java.util.Locale.ROOT);
-                if (member.getValue() != null && member.getValue().p1 != null
-                        && java.util.Arrays.asList("entity", "scenario", "year", "period", "currency", "process").contains(field)) {
+            row.set("executor", RequestContext.get().getCurrUserId());
+            row.set("exectime", TimeServiceHelper.now());
+            row.set("execstatus", (failure == null ? BRExecStatusEnum.SUCCESS : BRExecStatusEnum.FAILED).getIndex());
+            if (failure != null) {
+                row.set("errorinfo", failure);
+            }
+            for (Map.Entry<String, Pair<Long, String>> member : param.getCommonParam().getParams().entrySet()) {
+                String field = member.getKey().toLowerCase(Locale.ROOT);
+                if (member.getValue() != null && member.getValue().p1 != null && RECORD_MEMBERS.contains(field)) {
                     row.set(field, member.getValue().p1);
                 }
             }
             rows.add(row);
         }
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(rows.toArray(new kd.bos.dataentity.entity.DynamicObject[0]));
+        if (isLog) {
+            SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+        }
+        return outcome;
+    }
+
+    /** The rule numbers run for the param with null (success) or the failure message each, for the schedule's printout. */
+    static Map<String, String> runAllocated(long modelId, BizRuleExecParam param) {
+        Map<String, String> ran = new LinkedHashMap<>(4);
+        List<Long> ruleIds = allocatedToProcess(modelId, null, processId(param));
+        if (ruleIds.isEmpty()) {
+            return ran;
+        }
+        runRules(ruleIds, param, false, true).forEach((ruleId, failure) -> ran.put(
+                QueryServiceHelper.queryOne(RULE, "number", new QFilter("id", "=", ruleId).toArray()).getString("number"), failure));
+        return ran;
+    }
+
+    /** The process ids the model's enabled rules are allocated to, in allocation order. */
+    static Set<Long> allocatedProcesses(long modelId) {
+        Set<Long> processIds = new LinkedHashSet<>(4);
+        for (DynamicObject row : QueryServiceHelper.query("bcm_bizrulealloprocess", "bizrule,member",
+                new QFilter("model", "=", modelId).toArray(), "execsort")) {
+            if (!enabled(row.getLong("bizrule")).isEmpty()) {
+                processIds.add(row.getLong("member"));
+            }
+        }
+        return processIds;
+    }
+
+    /** The enabled rules of the run's kind (rules for all kinds too) allocated to the process, by execution order. */
+    private static List<Long> allocatedToProcess(long modelId, BizRuleExecuteTypeEnum type, long processId) {
+        List<Long> ruleIds = new ArrayList<>(4);
+        QFilter filter = new QFilter("model", "=", modelId).and(new QFilter("member", "=", processId));
+        for (DynamicObject row : QueryServiceHelper.query("bcm_bizrulealloprocess", "bizrule", filter.toArray(), "execsort")) {
+            for (DynamicObject rule : enabled(row.getLong("bizrule"))) {
+                String ruleType = rule.getString("executetype");
+                if (type == null || isEmpty(ruleType) || BizRuleExecuteTypeEnum.ALL.getCode().equals(ruleType)
+                        || type.getCode().equals(ruleType)) {
+                    ruleIds.add(rule.getLong("id"));
+                }
+            }
+        }
+        return ruleIds;
+    }
+
+    /** The enabled rules of the object's distributions at the moment, for the process (or none), in their order. */
+    private static List<Long> allocatedToObject(long modelId, BizRuleExecuteTypeEnum type, long objectId,
+            BizRuleExecMethodEnum method, long processId) {
+        QFilter filter = new QFilter("model", "=", modelId).and(new QFilter("object", "=", objectId))
+                .and(new QFilter("exectype", "=", method.getValue()))
+                .and(new QFilter("process", "in", Arrays.asList(processId, 0L)));
+        Map<Long, Integer> seqs = new LinkedHashMap<>(4);
+        for (DynamicObject dist : BusinessDataServiceHelper.load("bcm_bizruledistribution",
+                "id,objecttype,process,entryentity.bizrule,entryentity.seq", filter.toArray())) {
+            String objectType = dist.getString("objecttype");
+            if (type != null && !isEmpty(objectType) && !objectType.equals(objectType(type))) {
+                continue;
+            }
+            for (DynamicObject entry : dist.getDynamicObjectCollection("entryentity")) {
+                long ruleId = entry.getLong("bizrule.id");
+                if (ruleId != 0L && !enabled(ruleId).isEmpty()) {
+                    seqs.putIfAbsent(ruleId, entry.getInt("seq"));
+                }
+            }
+        }
+        List<Long> ruleIds = new ArrayList<>(seqs.keySet());
+        ruleIds.sort((a, b) -> Integer.compare(seqs.get(a), seqs.get(b)));
+        return ruleIds;
+    }
+
+    /** The rule as a one-row list when it is enabled and not deleted; else empty. */
+    private static List<DynamicObject> enabled(long ruleId) {
+        List<DynamicObject> rules = new ArrayList<>(1);
+        DynamicObject rule = QueryServiceHelper.queryOne(RULE, "id,status,deletestatus,executetype",
+                new QFilter("id", "=", ruleId).toArray());
+        if (rule != null && "1".equals(rule.getString("status")) && !rule.getBoolean("deletestatus")) {
+            rules.add(rule);
+        }
+        return rules;
+    }
+
+    private static String objectType(BizRuleExecuteTypeEnum type) {
+        switch (type) {
+            case RPT_ONLY:
+                return "bcm_templateentity";
+            case EQUITY_ONLY:
+                return "bcm_papertemplate_inv";
+            case INTR_ONLY:
+                return "bcm_papertemplate_intr";
+            case INT_ONLY:
+                return "bcm_isscheme";
+            case CHECKTMPL_ONLY:
+                return "bcm_checktmpl";
+            default:
+                return null;
+        }
+    }
+
+    private static long processId(BizRuleExecParam param) {
+        Pair<Long, String> process = param.getCommonParam().getDimMemberPair(DimTypesEnum.PROCESS.getNumber());
+        return process == null || process.p2 == null || process.p1 == null ? 0L : process.p1;
+    }
+
+    // ---------------------------------------------------------------- the script
+
+    /** Runs the script's statements in order; null when all ran, else the message of the one that failed. */
+    private static String runScript(long modelId, String script, BizRuleExecParam param) {
+        if (isEmpty(script)) {
+            return "the rule has no script";
+        }
+        String modelNumber = param.getModelNum();
+        Map<String, String> members = new LinkedHashMap<>(8);
+        param.getCommonParam().getParams().forEach((dim, member) -> {
+            if (member != null && !isEmpty(member.p2)) {
+                members.put(dim, member.p2);
+            }
+        });
+        CalContext context = new CalContext(modelNumber, members.get("Entity"), members.get("Year"), members.get("Period"),
+                members.get("Scenario"), members.get("Currency"));
+        Map<String, String> others = new LinkedHashMap<>(members);
+        others.keySet().removeAll(Arrays.asList("Entity", "Year", "Period", "Scenario", "Currency"));
+        context.setProperty("vdimmembers", others);
+        for (String statement : statements(script)) {
+            String target = null;
+            String expression = statement;
+            if (Character.toUpperCase(statement.charAt(0)) == 'V' && statement.length() > 1) {
+                int open = statement.indexOf('(');
+                int close = open < 0 || !statement.substring(1, open).trim().isEmpty() ? -1 : closing(statement, open);
+                String rest = close < 0 ? "" : statement.substring(close + 1).trim();
+                if (rest.startsWith("=") && !rest.startsWith("==")) {
+                    target = statement.substring(open + 1, close);
+                    expression = rest.substring(1).trim();
+                }
+            }
+            Object value;
+            if (expression.matches("-?\\d+(\\.\\d+)?")) {
+                value = new BigDecimal(expression);
+            } else {
+                value = new CalculateService(context).singleCalculate(expression.replace('\'', '"'));
+                if (value instanceof Throwable) {
+                    String message = ((Throwable) value).getMessage();
+                    return statement + ": " + (message == null ? value.toString() : message);
+                }
+            }
+            if (target != null) {
+                Map<String, String> cell = new LinkedHashMap<>(members);
+                for (String part : target.split(",")) {
+                    String text = part.trim().replace("\"", "").replace("'", "");
+                    int dot = text.indexOf('.');
+                    if (dot > 0) {
+                        cell.put(DimTypesEnum.getDimNumber(text.substring(0, dot), modelId), text.substring(dot + 1));
+                    }
+                }
+                OlapSaveBuilder save = new OlapSaveBuilder(modelNumber);
+                cell.forEach(save::addFixedDimension);
+                save.setMeasures(new String[]{"FMONEY"});
+                List<Pair<String[], Object>> cells = new ArrayList<>(1);
+                cells.add(Pair.onePair(new String[0], value));
+                save.setCellSet(cells);
+                save.doSave();
+            }
+        }
+        return null;
+    }
+
+    /** The script's statements: split at line ends and ';' outside quotes, blank ones left out. */
+    private static List<String> statements(String script) {
+        List<String> statements = new ArrayList<>(4);
+        StringBuilder current = new StringBuilder();
+        char quote = 0;
+        for (char c : script.toCharArray()) {
+            if (quote != 0) {
+                if (c == quote) {
+                    quote = 0;
+                }
+            } else if (c == '\'' || c == '"') {
+                quote = c;
+            } else if (c == ';' || c == '\n' || c == '\r') {
+                add(statements, current);
+                continue;
+            }
+            current.append(c);
+        }
+        add(statements, current);
+        return statements;
+    }
+
+    private static void add(List<String> statements, StringBuilder current) {
+        if (current.toString().trim().length() > 0) {
+            statements.add(current.toString().trim());
+        }
+        current.setLength(0);
+    }
+
+    /** The index of the bracket that closes the one at open (brackets inside quotes don't count); -1 when none. */
+    private static int closing(String text, int open) {
+        int depth = 0;
+        char quote = 0;
+        for (int k = open; k < text.length(); k++) {
+            char c = text.charAt(k);
+            if (quote != 0) {
+                quote = c == quote ? 0 : quote;
+            } else if (c == '\'' || c == '"') {
+                quote = c;
+            } else if (c == '(') {
+                depth++;
+            } else if (c == ')' && --depth == 0) {
+                return k;
+            }
+        }
+        return -1;
+    }
+
+    private static boolean isEmpty(String text) {
+        return text == null || text.trim().isEmpty();
     }
 }

@@ -1,8 +1,17 @@
-// Stand-in for the door into the application's business-rule engine (rule scripts and their runner are not in this
-// tree), written from the schedule operator that calls it. No rule is run: the call is recorded for the start to print.
+// Stand-in for the door into the application's business-rule engine (its script engine is not in this tree), written
+// from the schedule operator that calls it: for each org and each process given (none given: each process the model's
+// enabled rules are allocated to), the enabled rules allocated to that process are run by the runner of
+// BizRuleExecStarter on the org, scenario, year, period and currency (where given); what ran is recorded for the start
+// to print.
 package kd.fi.bcm.business.computing;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+
+import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
+import kd.fi.bcm.computing.bizrule.BizRuleExecParam;
 
 public class BizRuleExecuteHelper {
 
@@ -11,8 +20,40 @@ public class BizRuleExecuteHelper {
 
     public static void executeBizRule(long modelId, List<Long> entityIds, long scenarioId, long yearId, long periodId,
             List<Long> processIds, long currencyId) {
+        String modelNumber = MemberReader.findModelNumberById(modelId);
+        List<Long> processes = processIds == null || processIds.isEmpty()
+                ? new ArrayList<>(BizRuleExecStarter.allocatedProcesses(modelId)) : processIds;
+        StringBuilder ran = new StringBuilder();
+        for (Long entityId : entityIds) {
+            for (Long processId : processes) {
+                BizRuleExecParam param = new BizRuleExecParam(modelNumber);
+                add(param, "Entity", MemberReader.findEntityMemberById(modelNumber, entityId));
+                add(param, "Scenario", MemberReader.findScenaMemberById(modelNumber, scenarioId));
+                add(param, "Year", MemberReader.findFyMemberById(modelNumber, yearId));
+                add(param, "Period", MemberReader.findPeriodMemberById(modelNumber, periodId));
+                if (currencyId != 0L) {
+                    add(param, "Currency", MemberReader.findCurrencyMemberById(modelNumber, currencyId));
+                }
+                add(param, "Process", MemberReader.findProcessMemberById(modelNumber, processId));
+                Map<String, String> rules = BizRuleExecStarter.runAllocated(modelId, param);
+                if (rules.isEmpty()) {
+                    continue;
+                }
+                kd.fi.bcm.common.Pair<Long, String> process = param.getCommonParam().getDimMemberPair("Process");
+                ran.append(ran.length() > 0 ? "; " : "").append("org ").append(param.getEntityNumber()).append(", process ")
+                        .append(process == null ? processId : process.p2).append(":");
+                rules.forEach((number, failure) -> ran.append(' ').append(number)
+                        .append(failure == null ? " success" : " failed (" + failure + ")"));
+            }
+        }
         standin.Shown.add(null, "business rules", "model " + modelId + ", orgs " + entityIds + ", scenario " + scenarioId
                 + ", year " + yearId + ", period " + periodId + ", processes " + processIds + ", currency " + currencyId
-                + ": no rule run");
+                + ": " + (ran.length() == 0 ? "no rule allocated to the processes" : ran));
+    }
+
+    private static void add(BizRuleExecParam param, String dimension, IDNumberTreeNode member) {
+        if (member != null && member != IDNumberTreeNode.NotFoundTreeNode && member.getNumber() != null) {
+            param.getCommonParam().addCommonParamPair(dimension, member.getId(), member.getNumber());
+        }
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the application's consolidation control service (the door into the consolidation engine: merge
 // runs, check-up runs, their progress records), written from its callers. A check-up run hands each org on to the
-// check of the check formulas (ChkCheckServiceHelper.check) and records the outcome on its progress record. The standard currency
+// check of the check formulas (ChkCheckServiceHelper.check) and records the outcome on its progress record. A calculation
+// hands each org on to the business-rule runner for its local-currency rules (EIRpt, ERAdj). The standard currency
 // conversion (convert) is the least in-memory one: the org's cube cells converted at the closing rate of the
 // model's rate org, step by step along the context's conversion path.
 package kd.fi.bcm.business.mergecontrol;
@@ -266,10 +267,6 @@ public class MergeControlService {
         return new kd.fi.bcm.common.model.ResultBox(msg.length() == 0, msg.toString());
     }
 
-    /**
-     * Calculates the fixed item's orgs at once (the calculation itself is the engine's); their
-     * calculation status becomes completed (C).
-     */
     /** A calculation of one org given by numbers (model, org, scenario, year, period), as syncExecuteCalculate. */
     public void executeCalculate(String modelNum, String orgNum, String sceneNum, String yearNum, String periodNum) {
         FixedItem fixedItem = FixedItem.newOne(
@@ -281,8 +278,28 @@ public class MergeControlService {
         syncExecuteCalculate(fixedItem, getDefaultCalculateCondition());
     }
 
+    /**
+     * Calculates the fixed item's orgs at once: each org's business rules of the local-currency processes (EIRpt,
+     * then ERAdj) run in EC through the business-rule runner (BizRuleExecuteHelper); the rest of the calculation is
+     * the engine's. Their calculation status becomes completed (C).
+     */
     public void syncExecuteCalculate(FixedItem fixedItem, MergeCondition condition) {
+        String modelNum = kd.fi.bcm.common.cache.MemberReader.findModelNumberById(fixedItem.getModelId());
+        java.util.List<Long> processIds = new java.util.ArrayList<>(2);
+        for (String process : new String[]{"EIRpt", "ERAdj"}) {
+            kd.fi.bcm.common.cache.IDNumberTreeNode member = kd.fi.bcm.common.cache.MemberReader.findMemberByNumber(modelNum, "Process", process);
+            if (member != kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode) {
+                processIds.add(member.getId());
+            }
+        }
+        kd.fi.bcm.common.cache.IDNumberTreeNode ec = kd.fi.bcm.common.cache.MemberReader.findMemberByNumber(modelNum, "Currency", "EC");
         for (SimpleItem org : orgsOf(fixedItem)) {
+            // the org's rules of the local-currency processes (EIRpt, then ERAdj) in EC, as the report calculation runs them
+            if (!processIds.isEmpty()) {
+                kd.fi.bcm.business.computing.BizRuleExecuteHelper.executeBizRule(fixedItem.getModelId(),
+                        java.util.Collections.singletonList(org.getId()), fixedItem.getScenarioId(), fixedItem.getFyId(),
+                        fixedItem.getPeriodId(), processIds, ec == kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode ? 0L : ec.getId());
+            }
             DynamicObject status = statusRow(fixedItem, org, "EC", true);
             status.set("calculatestatus", "C");
             SaveServiceHelper.save(new DynamicObject[]{status});
