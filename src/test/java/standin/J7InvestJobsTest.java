@@ -42,6 +42,17 @@ class J7InvestJobsTest {
         assertTrue(out.contains("success:成功删除1个调整抵销底稿，1个调整抵销分录。"), out);
         assertTrue(out.contains("store:deletebcm_rptadjustdata89512store:deletebcm_rptadjust89511store:deletebcm_invlimsheetentity89510"), out);
         assertTrue(out.contains("\"operation\":\"1\",\"opname\":\"列表删除\",\"content\":\"底稿IS01，分录1个\""), out);
+        // calculating A's IS01: the lines of T03 (linked by the relation A->A1) in A1's context, one failing in the engine;
+        // the entry made from the paper's content replaces ADJ-IS01
+        out = StartJobsTest.startOn(DATA, "form", "bcm_invlimsheetlist", "kd.fi.bcm.formplugin.invest.sheet.InvelimSheetListPlugin",
+                "--app", "cm", "--param", "KEY_MODEL_ID=1", "select:89510", "item:btn_recalculatepaper", "item:btn_generate");
+        assertTrue(out.contains("message:存在部分底稿执行失败，请查看具体详情。|执行取数：1个底稿完成。IS01A->A1T03V(\"Account.A07\")*0.8=128.0(A07借)"
+                + "IS01A->A1T03V(\"Account.A07\")*0.8=128.0(A08贷)89510:IS01A->A1T03excrate(\"USD\",\"CNY\")*V(\"Account.A07\"):"
+                + "thestand-informulaengineholdsnoruleforexcrate"), out);
+        assertTrue(out.contains("store:deletebcm_rptadjustdata89512store:deletebcm_rptadjust89511"), out);
+        assertTrue(out.contains("\"sourcetype\":6,") && out.contains("\"entity\":101,\"belongorg\":101,\"invsheet\":89510"), out);
+        assertTrue(out.contains("\"debit\":128.0,\"credit\":0,") && out.contains("\"entity\":101,\"account\":1516,\"process\":80029}"), out);
+        assertTrue(out.contains("\"debit\":0,\"credit\":128.0,") && out.contains("\"entity\":101,\"account\":1517,\"process\":80029}"), out);
     }
 
     // J7-18: the share relation export of the selected investee B: the workbook the list downloads (the stand-in export

@@ -313,7 +313,7 @@ class J7JobsTest {
 
         String list = start("form", "bcm_invelimlist", "kd.fi.bcm.formplugin.invest.InvLimListPlugin", "--app", "cm", "--list",
                 "bcm_invelimtemplate", "--param", "KEY_MODEL_ID=1", "select:80700,80701", "op:audit");
-        assertTrue(list.contains("rows:2[80700T01Equityoffset,80701T02Investmentincome]"), list);
+        assertTrue(list.contains("rows:3[80700T01Equityoffset,80701T02Investmentincome,80702T03Equityoffsetlines]"), list);
         assertTrue(list.contains("T01Equityoffset启用成功") && list.contains("T02Investmentincome启用成功"), list);
     }
 
@@ -347,6 +347,15 @@ class J7JobsTest {
         assertTrue(update.contains("\"archivestatus\":\"C\""), update);
         assertFalse(out.contains("updatebcm_mergecontrolstatus{\"id\":80011"), out);
         assertTrue(out.contains("\"opdescription\":\"ACTFY2024M01A1OrgA1“归档”已完成。\""), out);
+
+        // all-merge of A at M03 (open): its children in effect (D, A1) are calculated and converted, then A gets their sum
+        String merge = start("form", "bcm_mergecontrollist", "kd.fi.bcm.formplugin.mergecontrol.MergeControlListPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "set:period=70182", "row:treeentryentity=0", "item:mergetoolbarap:allmerge");
+        assertTrue(merge.contains("\"Period\":\"M03\",\"Entity\":\"A\",\"Process\":\"EIRpt\",\"AuditTrail\":\"EntityInput\",\"Currency\":\"EC\",\"Account\":\"A01\",\"FMONEY\":80}"), merge);
+        String progress = after(merge, "store:updatebcm_mergeprogressentity");
+        assertTrue(progress.contains("\"fstatus\":\"2\",\"tasktype\":\"allmerge\""), progress);
+        assertTrue(progress.contains("\"orgnumber\":\"A1\",\"tasktype\":\"convert\",\"fstatus\":\"2\"")
+                && progress.contains("\"orgnumber\":\"A\",\"tasktype\":\"mergesum\",\"fstatus\":\"2\""), progress);
     }
 
     // J7-23

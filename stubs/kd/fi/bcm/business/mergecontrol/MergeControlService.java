@@ -3,7 +3,9 @@
 // check of the check formulas (ChkCheckServiceHelper.check) and records the outcome on its progress record. A calculation
 // hands each org on to the business-rule runner for its local-currency rules (EIRpt, ERAdj). The standard currency
 // conversion (convert) is the least in-memory one: the org's cube cells converted at the closing rate of the
-// model's rate org, step by step along the context's conversion path.
+// model's rate org, step by step along the context's conversion path. One-key merge and all-merge run these steps
+// bottom-up over the org's merge structure (merge): each child's conversion into its parent's currency, the parent's
+// merge-sum of its children and every org's calculation. A contribution run only opens its progress records.
 package kd.fi.bcm.business.mergecontrol;
 
 import java.util.Date;
@@ -58,12 +60,78 @@ public class MergeControlService {
     }
 
     /**
-     * Starts a one-key merge (calculate, convert and merge-sum) of the fixed item's org: opens its
-     * progress record and gives the record's id.
+     * Runs a one-key merge of the fixed item's org and the orgs below it (see merge), converting into the
+     * condition's PC currency when it names one; the id of its progress record.
      */
     public Long executeCslInOne(FixedItem fixedItem, MergeCondition condition) {
-        DynamicObject progress = saveProgressInfo(fixedItem, (Long) fixedItem.getEntity().getId(), "keymerge", false);
+        return merge(fixedItem, condition, "keymerge");
+    }
+
+    /**
+     * The merge of the fixed item's org on a progress record of the task type (containschild): bottom-up over its
+     * merge structure (OrgBuilder: the direct children in effect at the period) each child is merged first, then
+     * converted into its parent's currency (convert); each org with children gets their sum (MergeSumExecuteService),
+     * then every org is calculated (syncExecuteCalculate). Each step is a detail row {org, orgnumber, tasktype,
+     * fstatus}; a failed step (its error text in failedlog) fails the record, the other steps still run.
+     */
+    private Long merge(FixedItem fixedItem, MergeCondition condition, String taskType) {
+        DynamicObject progress = saveProgressInfo(fixedItem, (Long) fixedItem.getEntity().getId(), taskType, true);
+        ExecuteContext ctx = fillExecuteContextForTask(fixedItem, condition);
+        kd.fi.bcm.business.allinone.OrgBuilder builder = kd.fi.bcm.business.allinone.OrgBuilder.build(fixedItem.getModelId(),
+                fixedItem.getScenarioId(), fixedItem.getFyId(), fixedItem.getPeriodId());
+        StringBuilder errors = new StringBuilder();
+        mergeNode(builder.genOrgNode((Long) fixedItem.getEntity().getId()), builder, ctx, condition, progress, errors);
+        progress.set("fstatus", errors.length() == 0 ? SUCCESS : "3");
+        progress.set("failedlog", errors.toString());
+        progress.set("endtime", new Date());
+        SaveServiceHelper.save(new DynamicObject[]{progress});
         return progress.getLong("id");
+    }
+
+    private void mergeNode(kd.fi.bcm.business.allinone.model.OrgNode node, kd.fi.bcm.business.allinone.OrgBuilder builder,
+            ExecuteContext ctx, MergeCondition condition, DynamicObject progress, StringBuilder errors) {
+        builder.extendDirectChildren(node);
+        for (kd.fi.bcm.business.allinone.model.OrgNode child : node.getChildren()) {
+            mergeNode(child, builder, ctx, condition, progress, errors);
+            step(child, kd.fi.bcm.common.enums.MergeTaskTypeEnum.Convert, progress, errors, () -> {
+                SimpleItem org = SimpleItem.newOne(child.getId(), child.getNumber());
+                ctx.setOrg(org);
+                ctx.setNowPaths(kd.fi.bcm.business.convert.util.ConvertServiceHelper.getOrgConvertPath(FixedItem.newOne(ctx.getModel(),
+                        ctx.getScenario(), ctx.getFy(), ctx.getPeriod(), org), condition.getPcCurrencyNumber()).toList());
+                return convert(ctx);
+            });
+        }
+        if (!node.getChildren().isEmpty()) {
+            step(node, kd.fi.bcm.common.enums.MergeTaskTypeEnum.MergeSum, progress, errors, () -> {
+                ctx.setOrg(SimpleItem.newOne(node.getId(), node.getNumber()));
+                new kd.fi.bcm.business.allinone.service.report.MergeSumExecuteService(node).executeService(ctx);
+                return null;
+            });
+        }
+        step(node, kd.fi.bcm.common.enums.MergeTaskTypeEnum.Calculate, progress, errors, () -> {
+            syncExecuteCalculate(FixedItem.newOne(ctx.getModel(), ctx.getScenario(), ctx.getFy(), ctx.getPeriod(),
+                    SimpleItem.newOne(node.getId(), node.getNumber())), condition);
+            return null;
+        });
+    }
+
+    /** Runs one step of the org (its error text, null when it succeeded) and records it as a detail row. */
+    private static void step(kd.fi.bcm.business.allinone.model.OrgNode org, kd.fi.bcm.common.enums.MergeTaskTypeEnum type,
+            DynamicObject progress, StringBuilder errors, java.util.function.Supplier<String> run) {
+        String error;
+        try {
+            error = run.get();
+        } catch (RuntimeException e) {
+            error = org.getNumber() + ": " + e;
+        }
+        DynamicObject detail = progress.getDynamicObjectCollection("details").addNew();
+        detail.set("org", org.getId());
+        detail.set("orgnumber", org.getNumber());
+        detail.set("tasktype", type.getCode());
+        detail.set("fstatus", error == null ? SUCCESS : "3");
+        if (error != null) {
+            errors.append(errors.length() > 0 ? "\n" : "").append(error);
+        }
     }
 
     /**
@@ -428,12 +496,15 @@ public class MergeControlService {
         return numbers;
     }
 
-    /** Starts an all-merge of the fixed item's org and everything below it; the id of its progress record. */
+    /** Runs an all-merge of the fixed item's org and everything below it (see merge); the id of its progress record. */
     public Long execAllMerge(FixedItem fixedItem) {
-        return saveProgressInfo(fixedItem, (Long) fixedItem.getEntity().getId(), "allmerge", true).getLong("id");
+        return merge(fixedItem, defaultMergeCondition(), "allmerge");
     }
 
-    /** Starts the contribution run of each of the fixed item's orgs (a progress record each). */
+    /**
+     * Opens a contribution progress record for each of the fixed item's orgs and leaves it running: what a
+     * contribution computes is the engine's, and nothing in this tree says it.
+     */
     public void execContribution(FixedItem fixedItem) {
         for (SimpleItem org : orgsOf(fixedItem)) {
             saveProgressInfo(fixedItem, (Long) org.getId(), "contribution", false);
