@@ -231,7 +231,7 @@ class J1JobsTest {
         String open = start("operator", "kd.fi.bcm.task.mergecontrol.MergeControlOperator", planParam(
                 "{\"year\":300,\"period\":401,\"mergeentity\":101,\"mergescopegroup\":\"1\"}"));
         assertTrue(open.contains("result:true"), open);
-        assertTrue(open.contains("insertbcm_mergeprogressentity{\"id\":" + newId(0) + ",\"model\":1,\"scenario\":201,\"year\":300,\"period\":401,\"org\":101,"
+        assertTrue(open.contains("insertbcm_mergeprogressentity{\"id\":" + newId(0) + ",\"model\":1,\"scenario\":201,\"year\":300,\"period\":401,\"orgid\":101,"
                 + "\"tasktype\":\"allmerge\",\"containschild\":true,\"fstatus\":\"1\""), open);
     }
 

@@ -20,8 +20,8 @@ import kd.fi.bcm.business.model.FixedItem;
 import kd.fi.bcm.business.model.SimpleItem;
 
 /*
- * Progress records are rows of bcm_mergeprogressentity: model, scenario, year, period, org, tasktype
- * (MergeTaskTypeEnum code), containschild, fstatus ("1" running, "2" success, "3" fail), creator, createtime,
+ * Progress records are rows of bcm_mergeprogressentity: model, scenario, year, period, orgid, tasktype
+ * (MergeTaskTypeEnum code), containschild, fstatus ("1" running, "2" success, "3" fail), creator, begintime,
  * endtime, failedlog, and an entry "details" of {org, orgnumber, fstatus} per org handled.
  */
 public class MergeControlService {
@@ -143,12 +143,12 @@ public class MergeControlService {
         progress.set("scenario", fixedItem.getScenarioId());
         progress.set("year", fixedItem.getFyId());
         progress.set("period", fixedItem.getPeriodId());
-        progress.set("org", orgId);
+        progress.set("orgid", orgId);
         progress.set("tasktype", taskType);
         progress.set("containschild", containsChild);
         progress.set("fstatus", RUNNING);
         progress.set("creator", RequestContext.get().getCurrUserId());
-        progress.set("createtime", new Date());
+        progress.set("begintime", new Date());
         return SaveServiceHelper.save(new DynamicObject[]{progress})[0];
     }
 
