@@ -456,7 +456,7 @@ public class MergeControlService {
                     new kd.bos.orm.query.QFilter("scenario", "=", fixedItem.getScenarioId()),
                     new kd.bos.orm.query.QFilter("year", "=", fixedItem.getFyId()),
                     new kd.bos.orm.query.QFilter("period", "=", fixedItem.getPeriodId()),
-                    new kd.bos.orm.query.QFilter("org", "=", org.getId()),
+                    new kd.bos.orm.query.QFilter("orgid", "=", org.getId()),
                     new kd.bos.orm.query.QFilter("tasktype", "=", taskType),
                     new kd.bos.orm.query.QFilter("fstatus", "=", RUNNING)});
             if (running) {
