@@ -170,7 +170,7 @@ public class BizRuleExecStarter {
         for (DynamicObject dist : BusinessDataServiceHelper.load("bcm_bizruledistribution",
                 "id,objecttype,process,entryentity.bizrule,entryentity.seq", filter.toArray())) {
             String objectType = dist.getString("objecttype");
-            if (type != null && !isEmpty(objectType) && !objectType.equals(objectType(type))) {
+            if (type != null && !isEmpty(objectType) && !objectType.equals(kd.fi.bcm.common.bizrule.BizRuleServiceHelper.objectType(type))) {
                 continue;
             }
             for (DynamicObject entry : dist.getDynamicObjectCollection("entryentity")) {
@@ -194,23 +194,6 @@ public class BizRuleExecStarter {
             rules.add(rule);
         }
         return rules;
-    }
-
-    private static String objectType(BizRuleExecuteTypeEnum type) {
-        switch (type) {
-            case RPT_ONLY:
-                return "bcm_templateentity";
-            case EQUITY_ONLY:
-                return "bcm_papertemplate_inv";
-            case INTR_ONLY:
-                return "bcm_papertemplate_intr";
-            case INT_ONLY:
-                return "bcm_isscheme";
-            case CHECKTMPL_ONLY:
-                return "bcm_checktmpl";
-            default:
-                return null;
-        }
     }
 
     private static long processId(BizRuleExecParam param) {

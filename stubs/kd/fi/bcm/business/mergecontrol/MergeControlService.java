@@ -267,7 +267,8 @@ public class MergeControlService {
         return null;
     }
 
-    private static java.math.BigDecimal closingRate(ExecuteContext ctx, String from, String to) {
+    /** The closing rate source -> target that the model's rate org holds at the context's scenario, year and period. */
+    public static java.math.BigDecimal closingRate(ExecuteContext ctx, String from, String to) {
         DynamicObject rateOrg = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_entitymembertree", "number",
                 new kd.bos.orm.query.QFilter("model", "=", ctx.getModel().getId()).and("isexchangerate", "=", Boolean.TRUE).toArray());
         if (rateOrg == null) {

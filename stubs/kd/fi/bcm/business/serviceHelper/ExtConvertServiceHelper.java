@@ -59,7 +59,7 @@ public class ExtConvertServiceHelper {
         for (int i = 0; !models.isEmpty() && i + 1 < path.size(); i++) {
             String from = String.valueOf(((Pair<?, ?>) path.get(i)).p2);
             String to = String.valueOf(((Pair<?, ?>) path.get(i + 1)).p2);
-            BigDecimal rate = closingRate(ctx, from, to);
+            BigDecimal rate = kd.fi.bcm.business.mergecontrol.MergeControlService.closingRate(ctx, from, to);
             if (rate == null) {
                 return new ResultBox(false, String.format("%s: no exchange rate %s -> %s at %s %s %s for the extended data models %s",
                         ctx.getOrg().getNumber(), from, to, ctx.getScenario().getNumber(), ctx.getFy().getNumber(), ctx.getPeriod().getNumber(),
@@ -110,24 +110,5 @@ public class ExtConvertServiceHelper {
         if (!converted.isEmpty()) {
             SaveServiceHelper.save(converted.toArray(new DynamicObject[0]));
         }
-    }
-
-    /** The closing rate source -> target at the context's scenario, year and period, as the standard conversion reads it. */
-    private static BigDecimal closingRate(ExecuteContext ctx, String from, String to) {
-        DynamicObject rateOrg = QueryServiceHelper.queryOne("bcm_entitymembertree", "number",
-                new QFilter("model", "=", ctx.getModel().getId()).and("isexchangerate", "=", Boolean.TRUE).toArray());
-        if (rateOrg == null) {
-            return null;
-        }
-        for (Map<String, Object> cell : standin.DataStore.get().rows(kd.fi.bcm.business.sql.OlapCube.ENTITY)) {
-            if (String.valueOf(cell.get("cube")).equalsIgnoreCase(ctx.getModel().getNumber())
-                    && rateOrg.getString("number").equals(cell.get("Entity")) && ctx.getScenario().getNumber().equals(cell.get("Scenario"))
-                    && ctx.getFy().getNumber().equals(cell.get("Year")) && ctx.getPeriod().getNumber().equals(cell.get("Period"))
-                    && "ClosingRate".equals(cell.get("Account")) && from.equals(cell.get("Process")) && to.equals(cell.get("Currency"))
-                    && cell.get("FMONEY") != null) {
-                return new BigDecimal(cell.get("FMONEY").toString());
-            }
-        }
-        return null;
     }
 }

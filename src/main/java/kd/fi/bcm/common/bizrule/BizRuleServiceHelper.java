@@ -40,7 +40,8 @@ public final class BizRuleServiceHelper {
         return keys;
     }
 
-    private static String objectType(BizRuleExecuteTypeEnum executeType) {
+    /** The entity of the objects that rules of this execute type are distributed to. */
+    public static String objectType(BizRuleExecuteTypeEnum executeType) {
         if (executeType == null) {
             return null;
         }
