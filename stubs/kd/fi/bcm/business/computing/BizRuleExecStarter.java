@@ -137,7 +137,7 @@ public class BizRuleExecStarter {
         Set<Long> processIds = new LinkedHashSet<>(4);
         for (DynamicObject row : QueryServiceHelper.query("bcm_bizrulealloprocess", "bizrule,member",
                 new QFilter("model", "=", modelId).toArray(), "execsort")) {
-            if (!enabled(row.getLong("bizrule")).isEmpty()) {
+            if (enabled(row.getLong("bizrule")) != null) {
                 processIds.add(row.getLong("member"));
             }
         }
@@ -149,12 +149,11 @@ public class BizRuleExecStarter {
         List<Long> ruleIds = new ArrayList<>(4);
         QFilter filter = new QFilter("model", "=", modelId).and(new QFilter("member", "=", processId));
         for (DynamicObject row : QueryServiceHelper.query("bcm_bizrulealloprocess", "bizrule", filter.toArray(), "execsort")) {
-            for (DynamicObject rule : enabled(row.getLong("bizrule"))) {
-                String ruleType = rule.getString("executetype");
-                if (type == null || isEmpty(ruleType) || BizRuleExecuteTypeEnum.ALL.getCode().equals(ruleType)
-                        || type.getCode().equals(ruleType)) {
-                    ruleIds.add(rule.getLong("id"));
-                }
+            DynamicObject rule = enabled(row.getLong("bizrule"));
+            String ruleType = rule == null ? null : rule.getString("executetype");
+            if (rule != null && (type == null || isEmpty(ruleType) || BizRuleExecuteTypeEnum.ALL.getCode().equals(ruleType)
+                    || type.getCode().equals(ruleType))) {
+                ruleIds.add(rule.getLong("id"));
             }
         }
         return ruleIds;
@@ -175,7 +174,7 @@ public class BizRuleExecStarter {
             }
             for (DynamicObject entry : dist.getDynamicObjectCollection("entryentity")) {
                 long ruleId = entry.getLong("bizrule.id");
-                if (ruleId != 0L && !enabled(ruleId).isEmpty()) {
+                if (ruleId != 0L && enabled(ruleId) != null) {
                     seqs.putIfAbsent(ruleId, entry.getInt("seq"));
                 }
             }
@@ -185,15 +184,11 @@ public class BizRuleExecStarter {
         return ruleIds;
     }
 
-    /** The rule as a one-row list when it is enabled and not deleted; else empty. */
-    private static List<DynamicObject> enabled(long ruleId) {
-        List<DynamicObject> rules = new ArrayList<>(1);
+    /** The rule when it is enabled and not deleted; else null. */
+    private static DynamicObject enabled(long ruleId) {
         DynamicObject rule = QueryServiceHelper.queryOne(RULE, "id,status,deletestatus,executetype",
                 new QFilter("id", "=", ruleId).toArray());
-        if (rule != null && "1".equals(rule.getString("status")) && !rule.getBoolean("deletestatus")) {
-            rules.add(rule);
-        }
-        return rules;
+        return rule != null && "1".equals(rule.getString("status")) && !rule.getBoolean("deletestatus") ? rule : null;
     }
 
     private static long processId(BizRuleExecParam param) {
@@ -225,7 +220,7 @@ public class BizRuleExecStarter {
             String expression = statement;
             if (Character.toUpperCase(statement.charAt(0)) == 'V' && statement.length() > 1) {
                 int open = statement.indexOf('(');
-                int close = open < 0 || !statement.substring(1, open).trim().isEmpty() ? -1 : closing(statement, open);
+                int close = open < 0 || !statement.substring(1, open).trim().isEmpty() ? -1 : CalculateService.closing(statement, open);
                 String rest = close < 0 ? "" : statement.substring(close + 1).trim();
                 if (rest.startsWith("=") && !rest.startsWith("==")) {
                     target = statement.substring(open + 1, close);
@@ -290,25 +285,6 @@ public class BizRuleExecStarter {
             statements.add(current.toString().trim());
         }
         current.setLength(0);
-    }
-
-    /** The index of the bracket that closes the one at open (brackets inside quotes don't count); -1 when none. */
-    private static int closing(String text, int open) {
-        int depth = 0;
-        char quote = 0;
-        for (int k = open; k < text.length(); k++) {
-            char c = text.charAt(k);
-            if (quote != 0) {
-                quote = c == quote ? 0 : quote;
-            } else if (c == '\'' || c == '"') {
-                quote = c;
-            } else if (c == '(') {
-                depth++;
-            } else if (c == ')' && --depth == 0) {
-                return k;
-            }
-        }
-        return -1;
     }
 
     private static boolean isEmpty(String text) {

@@ -76,14 +76,8 @@ public class DataCollectService {
             } catch (RuntimeException e) {
                 errors.add(new CalculateError("", "", DataCollectUtil.getErrorMsg(e)));
             }
-            DataCollectUtil.setCaculateStatus(errors.isEmpty() ? DataCollectRecordEnum.EXECUTED.index
-                    : DataCollectRecordEnum.BREAK.index, ctx.getModel().getId(), ctx.getScenario().getId(),
-                    ctx.getFy().getId(), ctx.getPeriod().getId(), orgId, templateId, group);
-            for (CalculateError error : errors) {
-                logs.add(DataCollectServiceHelper.getLog(error.getDims(), templateId, orgId, 0, ctx.getModel().getId(),
-                        ctx.getPeriod().getId(), ctx.getScenario().getId(), ctx.getFy().getId(), error.getError(),
-                        error.getFormula()));
-            }
+            record(errors, ctx.getModel().getId(), ctx.getScenario().getId(), ctx.getFy().getId(), ctx.getPeriod().getId(),
+                    orgId, templateId, group, logs);
         }
         SaveServiceHelper.save(logs.toArray(new DynamicObject[0]));
     }
@@ -128,6 +122,20 @@ public class DataCollectService {
             otherChanged.forEach(cell -> cell.setChangeVal(true));
         }
         return calculated.size();
+    }
+
+    /**
+     * The pair's status from its errors (executed, or interrupted when there are any), and a log in logs for each
+     * error.
+     */
+    static void record(List<CalculateError> errors, Long modelId, Long scenarioId, Long fyId, Long periodId, long orgId,
+            Long templateId, long group, List<DynamicObject> logs) {
+        DataCollectUtil.setCaculateStatus(errors.isEmpty() ? DataCollectRecordEnum.EXECUTED.index
+                : DataCollectRecordEnum.BREAK.index, modelId, scenarioId, fyId, periodId, orgId, templateId, group);
+        for (CalculateError error : errors) {
+            logs.add(DataCollectServiceHelper.getLog(error.getDims(), templateId, orgId, 0, modelId, periodId, scenarioId,
+                    fyId, error.getError(), error.getFormula()));
+        }
     }
 
     /** A cube cell with a formula of the registered functions, not a report information one. */

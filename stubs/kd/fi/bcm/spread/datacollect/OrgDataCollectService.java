@@ -11,9 +11,7 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.fi.bcm.business.util.DataCollectUtil;
 import kd.fi.bcm.common.cache.MemberReader;
-import kd.fi.bcm.common.enums.DataCollectRecordEnum;
 import kd.fi.bcm.spread.datacollect.ReportCalculateHelper.CalculateError;
 
 public class OrgDataCollectService {
@@ -31,14 +29,8 @@ public class OrgDataCollectService {
             List<CalculateError> errors = new ArrayList<>(4);
             int calculated = DataCollectService.collect(ctx.getSpreadManager(), cube, ctx.getModelId(),
                     ctx.getBaseOrgId(), errors);
-            DataCollectUtil.setCaculateStatus(errors.isEmpty() ? DataCollectRecordEnum.EXECUTED.index
-                    : DataCollectRecordEnum.BREAK.index, ctx.getModelId(), ctx.getScenarioId(), ctx.getFyId(),
-                    ctx.getPeriodId(), ctx.getBaseOrgId(), templateId, 0L);
-            for (CalculateError error : errors) {
-                logs.add(DataCollectServiceHelper.getLog(error.getDims(), templateId, ctx.getBaseOrgId(), 0,
-                        ctx.getModelId(), ctx.getPeriodId(), ctx.getScenarioId(), ctx.getFyId(), error.getError(),
-                        error.getFormula()));
-            }
+            DataCollectService.record(errors, ctx.getModelId(), ctx.getScenarioId(), ctx.getFyId(), ctx.getPeriodId(),
+                    ctx.getBaseOrgId(), templateId, 0L, logs);
             ctx.setSuccessacctSum(ctx.getSuccessacctSum() + calculated);
             ctx.setFailacctSum(ctx.getFailacctSum() + errors.size());
         }

@@ -83,6 +83,9 @@ public class CalculateService {
             }
             if (i > name && Character.isLetter(text.charAt(name)) && i < text.length() && text.charAt(i) == '(') {
                 int end = closing(text, i);
+                if (end < 0) {
+                    throw new IllegalArgumentException("no closing bracket in " + text);
+                }
                 String key = "f" + values.size();
                 values.put(key, call(text.substring(name, end + 1)));
                 arithmetic.append(key);
@@ -100,21 +103,23 @@ public class CalculateService {
         return value instanceof BigDecimal ? value : new BigDecimal(String.valueOf(value));
     }
 
-    /** The index of the bracket that closes the one at open (brackets inside quotes don't count). */
-    private static int closing(String text, int open) {
+    /** The index of the bracket that closes the one at open (brackets inside quotes ' or " don't count); -1 when none. */
+    public static int closing(String text, int open) {
         int depth = 0;
-        boolean quoted = false;
+        char quote = 0;
         for (int k = open; k < text.length(); k++) {
             char c = text.charAt(k);
-            if (c == '"') {
-                quoted = !quoted;
-            } else if (!quoted && c == '(') {
+            if (quote != 0) {
+                quote = c == quote ? 0 : quote;
+            } else if (c == '\'' || c == '"') {
+                quote = c;
+            } else if (c == '(') {
                 depth++;
-            } else if (!quoted && c == ')' && --depth == 0) {
+            } else if (c == ')' && --depth == 0) {
                 return k;
             }
         }
-        throw new IllegalArgumentException("no closing bracket in " + text);
+        return -1;
     }
 
     /** The value of one function call: V("dim.member",...) from the cube; any other function is an error. */

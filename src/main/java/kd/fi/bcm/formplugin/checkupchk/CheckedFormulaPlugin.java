@@ -80,13 +80,8 @@ public class CheckedFormulaPlugin extends AbstractBaseFormPlugin implements SubP
         model.put("lformulatemp", left);
         model.put("rformulatemp", right);
         model.put("comparetype", condition ? "" : getText("comparetype"));
-        model.put("leftformula", cutTmp(left));
-        model.put("rightformula", cutTmp(right));
-    }
-
-    /** The formula without its "@TMP.<template>" arguments (with the comma that joins each). */
-    private static String cutTmp(String formula) {
-        return formula.replaceAll("\"@TMP\\.[^\"]*\",|,?\"@TMP\\.[^\"]*\"", "");
+        model.put("leftformula", ChkCheckServiceHelper.cutTmp(left));
+        model.put("rightformula", ChkCheckServiceHelper.cutTmp(right));
     }
 
     private String getText(String field) {

@@ -264,7 +264,7 @@ public final class ChkCheckServiceHelper {
     }
 
     /** The formula without its "@TMP.<template>" arguments (with the comma that joins each). */
-    private static String cutTmp(String formula) {
+    public static String cutTmp(String formula) {
         return formula.replaceAll("\"@TMP\\.[^\"]*\",|,?\"@TMP\\.[^\"]*\"", "");
     }
 
