@@ -348,6 +348,15 @@ class J1JobsTest {
     }
 
     @Test
+    void libraryListShowsTheDocumentsItStoredForItsGroupOnly() throws Exception {
+        String out = start("form", "bcm_doc_manage", "kd.fi.bcm.formplugin.form.DocumentManagePlugin", "--list", "bcm_documentlist", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1");
+        // the last refresh lists the group's rows of the root: the folder Closing and the report folder made on the first open
+        assertTrue(out.contains("billlistaprows:2[" + newId(34) + "Closing," + newId(35) + "报表编制]"), out);
+        assertFalse(out.contains("7901"), out);
+    }
+
+    @Test
     void aNewFolderNeedsANameNotTakenInTheLibrary() throws Exception {
         String out = start("form", "bcm_docmodel", "kd.fi.bcm.formplugin.form.UploadDocumentPlugin", "--app", "cm", "--param", "KEY_MODEL_ID=1L",
                 "--param", "actionname=addnew", "--param", "catalogid=\"0\"", "set:name=Closing", "click:confirm", "set:name=Audit", "click:confirm");
