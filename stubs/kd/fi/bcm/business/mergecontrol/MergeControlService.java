@@ -5,7 +5,8 @@
 // conversion (convert) is the least in-memory one: the org's cube cells converted at the closing rate of the
 // model's rate org, step by step along the context's conversion path. One-key merge and all-merge run these steps
 // bottom-up over the org's merge structure (merge): each child's conversion into its parent's currency, the parent's
-// merge-sum of its children and every org's calculation. A contribution run only opens its progress records.
+// merge-sum of its children and every org's calculation; a merge-sum run only the org's own merge-sum. A contribution
+// run only opens its progress records.
 package kd.fi.bcm.business.mergecontrol;
 
 import java.util.Date;
@@ -72,15 +73,23 @@ public class MergeControlService {
      * merge structure (OrgBuilder: the direct children in effect at the period) each child is merged first, then
      * converted into its parent's currency (convert); each org with children gets their sum (MergeSumExecuteService),
      * then every org is calculated (syncExecuteCalculate). Each step is a detail row {org, orgnumber, tasktype,
-     * fstatus}; a failed step (its error text in failedlog) fails the record, the other steps still run.
+     * fstatus}; a failed step (its error text in failedlog) fails the record, the other steps still run. A
+     * "mergesum" run only sums the org's direct children into it.
      */
     private Long merge(FixedItem fixedItem, MergeCondition condition, String taskType) {
-        DynamicObject progress = saveProgressInfo(fixedItem, (Long) fixedItem.getEntity().getId(), taskType, true);
+        boolean sumOnly = "mergesum".equals(taskType);
+        DynamicObject progress = saveProgressInfo(fixedItem, (Long) fixedItem.getEntity().getId(), taskType, !sumOnly);
         ExecuteContext ctx = fillExecuteContextForTask(fixedItem, condition);
         kd.fi.bcm.business.allinone.OrgBuilder builder = kd.fi.bcm.business.allinone.OrgBuilder.build(fixedItem.getModelId(),
                 fixedItem.getScenarioId(), fixedItem.getFyId(), fixedItem.getPeriodId());
         StringBuilder errors = new StringBuilder();
-        mergeNode(builder.genOrgNode((Long) fixedItem.getEntity().getId()), builder, ctx, condition, progress, errors);
+        kd.fi.bcm.business.allinone.model.OrgNode root = builder.genOrgNode((Long) fixedItem.getEntity().getId());
+        if (sumOnly) {
+            builder.extendDirectChildren(root);
+            mergeSum(root, ctx, progress, errors);
+        } else {
+            mergeNode(root, builder, ctx, condition, progress, errors);
+        }
         progress.set("fstatus", errors.length() == 0 ? SUCCESS : "3");
         progress.set("failedlog", errors.toString());
         progress.set("endtime", new Date());
@@ -101,6 +110,17 @@ public class MergeControlService {
                 return convert(ctx);
             });
         }
+        mergeSum(node, ctx, progress, errors);
+        step(node, kd.fi.bcm.common.enums.MergeTaskTypeEnum.Calculate, progress, errors, () -> {
+            syncExecuteCalculate(FixedItem.newOne(ctx.getModel(), ctx.getScenario(), ctx.getFy(), ctx.getPeriod(),
+                    SimpleItem.newOne(node.getId(), node.getNumber())), condition);
+            return null;
+        });
+    }
+
+    /** The org's merge-sum step (MergeSumExecuteService: the sum of its direct children), when it has children. */
+    private static void mergeSum(kd.fi.bcm.business.allinone.model.OrgNode node, ExecuteContext ctx, DynamicObject progress,
+            StringBuilder errors) {
         if (!node.getChildren().isEmpty()) {
             step(node, kd.fi.bcm.common.enums.MergeTaskTypeEnum.MergeSum, progress, errors, () -> {
                 ctx.setOrg(SimpleItem.newOne(node.getId(), node.getNumber()));
@@ -108,11 +128,6 @@ public class MergeControlService {
                 return null;
             });
         }
-        step(node, kd.fi.bcm.common.enums.MergeTaskTypeEnum.Calculate, progress, errors, () -> {
-            syncExecuteCalculate(FixedItem.newOne(ctx.getModel(), ctx.getScenario(), ctx.getFy(), ctx.getPeriod(),
-                    SimpleItem.newOne(node.getId(), node.getNumber())), condition);
-            return null;
-        });
     }
 
     /** Runs one step of the org (its error text, null when it succeeded) and records it as a detail row. */
@@ -500,6 +515,11 @@ public class MergeControlService {
     /** Runs an all-merge of the fixed item's org and everything below it (see merge); the id of its progress record. */
     public Long execAllMerge(FixedItem fixedItem) {
         return merge(fixedItem, defaultMergeCondition(), "allmerge");
+    }
+
+    /** Runs the merge-sum of the fixed item's org alone (see merge); the id of its progress record. */
+    public Long execMergeSum(FixedItem fixedItem) {
+        return merge(fixedItem, defaultMergeCondition(), "mergesum");
     }
 
     /**
