@@ -236,6 +236,20 @@ class J1JobsTest {
     }
 
     @Test
+    void mergeSumStepSumsTheChildrenIntoTheOrgAndEndsItsRecord() throws Exception {
+        String out = start("operator", "kd.fi.bcm.task.mergecontrol.MergeControlOperator", planParam(
+                "{\"year\":300,\"period\":401,\"mergeentity\":100,\"mergescopegroup\":\"2\"}"),
+                "--stored", "bcm_periodmanageentity={\"id\":705,\"model\":1,\"scenario\":201,\"year\":300,\"period\":401,\"orgnumber\":\"Entity\",\"datastatus\":\"A\"}",
+                "--stored", "olap_cell={\"id\":7616,\"cube\":\"M1\",\"Entity\":\"B\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Process\":\"EIRpt\","
+                        + "\"AuditTrail\":\"EntityInput\",\"Currency\":\"USD\",\"Period\":\"M01\",\"Account\":\"A01\",\"FMONEY\":50}");
+        assertTrue(out.contains("result:true"), out);
+        // Entity's A01 in USD is the sum of its children's: A's 200 and B's 50
+        assertTrue(out.contains("insertolap_cell{\"id\":" + newId(1) + ",\"cube\":\"M1\",\"Entity\":\"Entity\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\","
+                + "\"Process\":\"EIRpt\",\"AuditTrail\":\"EntityInput\",\"Currency\":\"USD\",\"Period\":\"M01\",\"Account\":\"A01\",\"FMONEY\":250}"), out);
+        assertTrue(out.contains("updatebcm_mergeprogressentity{\"id\":" + newId(0) + ",") && out.contains("\"tasktype\":\"mergesum\",\"containschild\":false,\"fstatus\":\"2\""), out);
+    }
+
+    @Test
     void mergeReminderGoesToTheOpenUnsubmittedOrgsOfTheScopeAndIsLogged() throws Exception {
         String out = start("operator", "kd.fi.bcm.task.mergereminder.MergeReminderOperator", planParam(
                 "{\"year\":300,\"period\":401,\"remindertype\":\"mergereminder\",\"entity\":[{\"id\":\"100\",\"scope\":\"50\"}]}"));

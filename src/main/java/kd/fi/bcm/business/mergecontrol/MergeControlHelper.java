@@ -234,8 +234,7 @@ public class MergeControlHelper {
      */
     public static kd.fi.bcm.common.model.ResultBox execMerge(kd.fi.bcm.business.model.FixedItem fixedItem, MergeCondition condition) {
         MergeControlService service = MergeControlService.getInstance();
-        Long progressId = condition.getMergeScope() == 1 ? service.execAllMerge(fixedItem)
-                : service.saveProgressInfo(fixedItem, LongUtil.toLong(fixedItem.getEntity().getId()), "mergesum", false).getLong("id");
+        Long progressId = condition.getMergeScope() == 1 ? service.execAllMerge(fixedItem) : service.execMergeSum(fixedItem);
         kd.fi.bcm.common.model.ResultBox result = new kd.fi.bcm.common.model.ResultBox(true, null);
         result.setData(progressId);
         return result;
