@@ -250,6 +250,22 @@ class J1JobsTest {
     }
 
     @Test
+    void calculationStepCalculatesEachOrgAndConvertsAnOrgInAnotherCurrencyThanItsParentAtTheClosingRate() throws Exception {
+        String setting = "{\"year\":300,\"period\":401,\"entity\":[{\"id\":\"101\",\"scope\":\"10\"},{\"id\":\"104\",\"scope\":\"10\"}]}";
+        String noRate = start("operator", "kd.fi.bcm.task.mergecalculate.MergeCalculateOperator", planParam(setting));
+        assertTrue(noRate.contains("result:false") && noRate.contains("A:noexchangerateUSD->CNYatACTFY2024M01"), noRate);
+        assertFalse(noRate.contains("olap_cell"), noRate);
+        String out = start("operator", "kd.fi.bcm.task.mergecalculate.MergeCalculateOperator", planParam(setting), "--stored",
+                "olap_cell={\"id\":7617,\"cube\":\"M1\",\"Entity\":\"ER\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M01\","
+                        + "\"Account\":\"ClosingRate\",\"Process\":\"USD\",\"Currency\":\"CNY\",\"FMONEY\":7.1}");
+        assertTrue(out.contains("result:true"), out);
+        // A (USD) under Entity (CNY): its A01 of 200 USD at 7.1 is 1420 CNY; C (CNY) is calculated, not converted
+        assertTrue(out.contains("\"Entity\":\"A\",\"Account\":\"A01\",\"Year\":\"FY2024\",\"Currency\":\"CNY\",\"Period\":\"M01\"") && out.contains("\"FMONEY\":1420.0}"), out);
+        assertTrue(out.contains("\"org\":104,\"orgnumber\":\"C\",\"calculatestatus\":\"C\""), out);
+        assertFalse(out.contains("\"Entity\":\"C\""), out);
+    }
+
+    @Test
     void mergeReminderGoesToTheOpenUnsubmittedOrgsOfTheScopeAndIsLogged() throws Exception {
         String out = start("operator", "kd.fi.bcm.task.mergereminder.MergeReminderOperator", planParam(
                 "{\"year\":300,\"period\":401,\"remindertype\":\"mergereminder\",\"entity\":[{\"id\":\"100\",\"scope\":\"50\"}]}"));
