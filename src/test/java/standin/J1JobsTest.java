@@ -202,6 +202,18 @@ class J1JobsTest {
     }
 
     @Test
+    void finishingAnActivityEndsTheUserTaskOnceTheReportsOfItsOperationAreSubmitted() throws Exception {
+        // A's report of T02 (ACT FY2024 M02, in A's currency USD) submitted
+        String out = start("form", "bcm_usertaskinfolist", "kd.fi.bcm.formplugin.taskmanage.UserTaskInfoListPlugin", "--list", "bcm_usertaskinfo",
+                "--app", "cm", "--param", "KEY_MODEL_ID=1L", "--param", "usertaskId=7702L", "--param", "activityId=7521L", "select:7721", "link:operate=0",
+                "--stored", "bcm_reportentity={\"id\":7834,\"model\":1,\"template\":59610,\"fyear\":300,\"period\":402,\"scene\":201,\"entity\":101,"
+                        + "\"currency\":1602,\"reportstatus\":\"D\"}");
+        assertTrue(out.contains("success:操作成功。") && !out.contains("未上报"), out);
+        assertTrue(out.contains("updatebcm_usertaskinfo{\"id\":7721,\"usertask\":7702,\"activity\":7521,\"status\":\"3\""), out);
+        assertTrue(out.contains("updatebcm_usertask{\"id\":7702,") && out.contains("\"status\":\"3\",\"activity\":7521,\"totalnum\":1,\"finishnum\":1"), out);
+    }
+
+    @Test
     void carryOperatorSkipsOrgsWhosePeriodIsClosed() throws Exception {
         String out = start("operator", "kd.fi.bcm.task.carryperiod.CarryPeriodOperator", "{\"modelId\":1,\"scenarioId\":201,\"executor\":1,"
                 + "\"paramSetting\":\"{\\\"year\\\":300,\\\"period\\\":401,\\\"entity\\\":[{\\\"id\\\":\\\"102\\\",\\\"scope\\\":\\\"10\\\"}]}\"}");
