@@ -17,8 +17,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.allinone.model.ExecuteContext;
+import kd.fi.bcm.business.allinone.model.OrgNode;
+import kd.fi.bcm.business.allinone.service.report.MergeSumExecuteService;
 import kd.fi.bcm.business.model.FixedItem;
 import kd.fi.bcm.business.model.SimpleItem;
+import kd.fi.bcm.common.enums.MergeTaskTypeEnum;
 
 /*
  * Progress records are rows of bcm_mergeprogressentity: model, scenario, year, period, orgid, tasktype
@@ -83,7 +86,7 @@ public class MergeControlService {
         kd.fi.bcm.business.allinone.OrgBuilder builder = kd.fi.bcm.business.allinone.OrgBuilder.build(fixedItem.getModelId(),
                 fixedItem.getScenarioId(), fixedItem.getFyId(), fixedItem.getPeriodId());
         StringBuilder errors = new StringBuilder();
-        kd.fi.bcm.business.allinone.model.OrgNode root = builder.genOrgNode((Long) fixedItem.getEntity().getId());
+        OrgNode root = builder.genOrgNode((Long) fixedItem.getEntity().getId());
         if (sumOnly) {
             builder.extendDirectChildren(root);
             mergeSum(root, ctx, progress, errors);
@@ -119,12 +122,11 @@ public class MergeControlService {
     }
 
     /** The org's merge-sum step (MergeSumExecuteService: the sum of its direct children), when it has children. */
-    private static void mergeSum(kd.fi.bcm.business.allinone.model.OrgNode node, ExecuteContext ctx, DynamicObject progress,
-            StringBuilder errors) {
+    private static void mergeSum(OrgNode node, ExecuteContext ctx, DynamicObject progress, StringBuilder errors) {
         if (!node.getChildren().isEmpty()) {
-            step(node, kd.fi.bcm.common.enums.MergeTaskTypeEnum.MergeSum, progress, errors, () -> {
+            step(node, MergeTaskTypeEnum.MergeSum, progress, errors, () -> {
                 ctx.setOrg(SimpleItem.newOne(node.getId(), node.getNumber()));
-                new kd.fi.bcm.business.allinone.service.report.MergeSumExecuteService(node).executeService(ctx);
+                new MergeSumExecuteService(node).executeService(ctx);
                 return null;
             });
         }
