@@ -42,6 +42,7 @@ public final class Entities {
     public static DynamicObject toObject(DynamicObjectType type, Map<String, Object> row, Object parent) {
         DynamicObject o = new DynamicObject(type);
         o.setParent(parent);
+        o.getDataEntityState().setFromDatabase(true);
         row.forEach((k, v) -> {
             IDataEntityProperty p = type.getProperties().get(k);
             if (v instanceof List) {
@@ -121,6 +122,27 @@ public final class Entities {
             }
         });
         DataStore.get().put(entity, row);
+    }
+
+    /**
+     * Writes the properties the object carries over its stored row: all of a loaded object's; of an object built new, its
+     * id, the properties set on it and the entries it fills. Other fields keep their stored values.
+     */
+    public static void update(DynamicObject o) {
+        Map<String, Object> stored = DataStore.get().row(o.getDataEntityType().getName(), o.getPkValue());
+        if (o.getDataEntityState().getFromDatabase() || stored == null) {
+            save(o);
+            return;
+        }
+        assignIds(o);
+        Map<String, Object> row = new LinkedHashMap<>(stored);
+        toRow(o).forEach((k, v) -> {
+            IDataEntityProperty p = o.getDataEntityType().getProperties().get(k);
+            if (k.equals("id") || p != null && o.getLastDirty().contains(p) || v instanceof List && !((List<?>) v).isEmpty()) {
+                row.put(k, v);
+            }
+        });
+        DataStore.get().put(o.getDataEntityType().getName(), row);
     }
 
     public static void assignIds(DynamicObject o) {

@@ -8,6 +8,7 @@ import java.util.Map;
 public class DataEntityState implements Serializable {
     private static final long serialVersionUID = 1L;
     private boolean initializing;
+    private boolean fromDatabase;
     private final Map<String, int[]> entryPaging = new HashMap<>();
     private transient kd.bos.dataentity.metadata.IDataEntityType type;
     private final java.util.List<kd.bos.dataentity.metadata.IDataEntityProperty> dirty = new java.util.ArrayList<>();
@@ -21,6 +22,15 @@ public class DataEntityState implements Serializable {
         if (!initializing && !dirty.contains(property)) {
             dirty.add(property);
         }
+    }
+
+    /** Whether the object was loaded from a stored row (not built new). */
+    public boolean getFromDatabase() {
+        return fromDatabase;
+    }
+
+    public void setFromDatabase(boolean fromDatabase) {
+        this.fromDatabase = fromDatabase;
     }
 
     public void setInitializing(boolean initializing) {

@@ -29,16 +29,19 @@ public class SaveServiceHelper {
         return dataEntities;
     }
 
+    /** Saves the properties each object carries (see Entities.update): a bare object with an id and a field sets that field. */
     public static void update(DynamicObject[] dataEntities) {
-        save(dataEntities);
+        for (DynamicObject o : dataEntities) {
+            Entities.update(o);
+        }
     }
 
     public static void update(DynamicObject dataEntity) {
-        save(new DynamicObject[] {dataEntity});
+        update(new DynamicObject[] {dataEntity});
     }
 
     public static void update(DynamicObject[] dataEntities, OperateOption option) {
-        save(dataEntities);
+        update(dataEntities);
     }
 
     /** Objects are read from the store on every load, so there is no cached copy to drop. */
