@@ -29,10 +29,13 @@ class J6JobsTest {
         String out = start("form", "bcm_template_order_popup", "kd.fi.bcm.formplugin.template.TemplateListOrderPopupPlugin", "--app", "cm",
                 "--param", "KEY_MODEL_ID=\"1\"", "click:btn_desc", "click:btnok");
         // the disabled T03 is listed too; T01 shows once (its latest version) and both its versions get the sequence
-        assertTrue(out.contains("updatebcm_templateentity{\"id\":59620,") && out.contains("\"sequence\":1,"), out);
+        // only the sequence is set: number, name, status and sheet stay as stored
+        assertTrue(out.contains("updatebcm_templateentity{\"id\":59620,\"model\":1,\"number\":\"T03\",\"name\":\"Cashflow\",\"group\":59620,"
+                + "\"versionnumber\":1,\"templatecatalog\":59012,\"templatetype\":\"0\",\"status\":\"0\",\"sequence\":1,"), out);
         assertTrue(out.matches("(?s).*updatebcm_templateentity\\{\"id\":59610,[^}]*\"sequence\":2,.*"), out);
-        assertTrue(out.matches("(?s).*updatebcm_templateentity\\{\"id\":3000000059600,[^}]*\"sequence\":3,.*"), out);
-        assertTrue(out.matches("(?s).*updatebcm_templateentity\\{\"id\":3000000059630,[^}]*\"sequence\":3,.*"), out);
+        assertTrue(out.contains("updatebcm_templateentity{\"id\":3000000059600,") && out.contains("\"status\":\"1\",\"templatetype\":\"0\","
+                + "\"issavebydim\":true,\"sequence\":3,\"usage\":\"1\",\"areaentry\":[{\"id\":59605,"), out);
+        assertTrue(out.matches("(?s).*updatebcm_templateentity\\{\"id\":3000000059630,\"model\":1,\"number\":\"T01\",\"name\":\"Balancesheet\",[^}]*\"sequence\":3,.*"), out);
         assertTrue(out.contains("\"opdescription\":\"报表模板排序保存成功\""), out);
     }
 
@@ -130,7 +133,8 @@ class J6JobsTest {
         assertTrue(out.contains("\"template_number_id\":\"59730,59731\""), out);
         assertFalse(out.contains("sign_59740") || out.contains("sign_59760"), out);
         assertTrue(out.matches("(?s).*updatebcm_papertemplate\\{\"id\":59750,[^}]*\"sequence\":1,.*"), out);
-        assertTrue(out.matches("(?s).*updatebcm_papertemplate\\{\"id\":59731,[^}]*\"sequence\":2,.*"), out);
+        assertTrue(out.contains("updatebcm_papertemplate{\"id\":59731,\"model\":1,\"number\":\"P01\",\"name\":\"Salesandpurchases\",\"group\":59730,"
+                + "\"versionnumber\":2,\"sequence\":2,\"type\":\"2\",\"status\":\"1\"}"), out);
         assertTrue(out.contains("returntoparent:true"), out);
     }
 
