@@ -200,6 +200,22 @@ class J6JobsTest {
     }
 
     @Test
+    void redirectModeShowsTheStoredTargetAndSavesTheNewLinkWithTheSourceMarkedInTheSheet() throws Exception {
+        String out = start(run("J6-11", 5));
+        // entering redirect mode reads the stored link of row 5 into the target row: T01, whose designed sheet (1 row, 2 columns) is locked
+        String entering = out.substring(out.indexOf("==item:redirect"), out.indexOf("==set:sourcetype"));
+        assertTrue(entering.contains("clientcalltar_spreadap.lockCell:[[{\"cc\":2,\"rc\":1,\"r\":0,\"c\":0}]]"), out);
+        assertTrue(out.contains("insertbcm_templatesource{\"id\":3000000059631,\"type\":\"2\",\"position\":\"B1\",\"note\":\"Cashlink\",\"coordinate\":\"B1\","
+                + "\"model\":1,\"template\":59610,"), out);
+        assertTrue(out.contains("insertbcm_templatetarget{\"id\":3000000059632,\"source\":3000000059631,\"template\":3000000059630,\"type\":\"2\",\"position\":\"B1\""), out);
+        java.util.regex.Matcher data = java.util.regex.Pattern.compile("updatebcm_templateentity\\{\"id\":59610,[^}]*?\"data\":\"([^\"]+)\"").matcher(out);
+        assertTrue(data.find(), out);
+        kd.fi.bcm.spread.domain.view.Sheet sheet = kd.fi.bcm.spread.domain.view.JsonSerializerUtil.toSpreadManager(data.group(1)).getBook().getSheet(0);
+        assertEquals(Boolean.TRUE, sheet.getCell(0, 1).getUserObject("s"));
+        assertEquals(null, sheet.getCell(0, 0).getUserObject("s"));
+    }
+
+    @Test
     void languageDialogReturnsTheChosenLanguageAndKind() throws Exception {
         String out = start("form", "bcm_languageselect", "kd.fi.bcm.formplugin.template.language.LanguageSelectPlugin", "--app", "cm",
                 "--param", "KEY_MODEL_ID=1", "--param", "language=\"en_US\"", "set:radiogroupfield=3", "click:btn_ok");
