@@ -20,6 +20,7 @@ import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
@@ -27,7 +28,7 @@ import kd.bos.entity.property.TextProp;
 
 /**
  * Field spec: "text" | "int" | "long" | "decimal" | "boolean" | "date" | "combo" | "multilang" | "ref:<entity>" |
- * "mulref:<entity>", or a map {"type": ..., "min": .., "max": .., "items": {"<value>": "<name>"}, "name": "<caption>",
+ * "mulref:<entity>" | "itemclass:<field>" (a reference to the entity that that field of the same row names), or a map {"type": ..., "min": .., "max": .., "items": {"<value>": "<name>"}, "name": "<caption>",
  * "mustInput": true, "default": <value of a new record>}; a map without "type" (or with "_entry") is an entry whose value is the entry's own field specs.
  */
 public final class Types {
@@ -81,6 +82,10 @@ public final class Types {
             BasedataProp bp = new BasedataProp();
             bp.setBaseEntityId(type.substring(4));
             p = bp;
+        } else if (type.startsWith("itemclass:")) {
+            ItemClassProp ip = new ItemClassProp();
+            ip.setTypePropName(type.substring(10));
+            p = ip;
         } else if (type.startsWith("mulref:")) {
             MulBasedataProp mp = new MulBasedataProp();
             mp.setBaseEntityId(type.substring(7));

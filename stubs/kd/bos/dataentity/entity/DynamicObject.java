@@ -12,6 +12,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.ItemClassProp;
 import standin.DataStore.Values;
 import standin.Entities;
 
@@ -82,7 +83,9 @@ public class DynamicObject extends DataEntityBase implements Serializable {
             }
             // a multi-language value is a map of texts by language, not a reference's row
             if (v != null && !(v instanceof DynamicObject) && !(v instanceof DynamicObjectCollection) && !(v instanceof ILocaleString)) {
-                String ref = type.getRefEntity(name);
+                // an item class field takes its entity from the field of its row that names it
+                IDataEntityProperty p = type.getProperties().get(name);
+                String ref = p instanceof ItemClassProp ? getString(((ItemClassProp) p).getTypePropName()) : type.getRefEntity(name);
                 if (ref != null || v instanceof Map) {
                     DynamicObject o = Entities.reference(ref, v);
                     if (o != null) {
