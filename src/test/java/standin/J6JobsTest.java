@@ -87,18 +87,16 @@ class J6JobsTest {
 
     @Test
     void commitVersionSetStartsFromTheSetOfEveryTemplateAndSavesItsOwnCombination() throws Exception {
-        String out = start("form", "bcm_rptversionmembset", "kd.fi.bcm.formplugin.template.CommitVersionSetPlugin", "--app", "cm",
-                "--parent-form", "bcm_templatelist", "--param", "KEY_MODEL_ID=1", "--param", "tmpid=59610", "set:membertype[0]=3000000102",
-                "set:iscover=true", "click:btn_ok");
+        String out = start(run("J6-13", 3));
         // the scenario row comes from the set of every template (59720), which stays as it is
         assertTrue(out.contains("[1]{\"id\":0,\"seq\":2,\"dimensiontype\":\"bcm_scenemembertree\",\"dimension\":12,\"membertype\":3000000201}"), out);
         assertTrue(out.contains("success:保存成功。"), out);
         assertTrue(out.contains("insertbcm_rptversionmembset{") && out.contains("\"template\":59610,\"iscover\":true,\"process\":\"ERpt\","
-                + "\"combine\":\"{\\\"Scenario\\\":\\\"ACT\\\",\\\"Entity\\\":\\\"B\\\"}\""), out);
+                + "\"combine\":\"{\\\"Scenario\\\":\\\"ACT\\\",\\\"Entity\\\":\\\"B\\\",\\\"Year\\\":\\\"FY2024\\\",\\\"InternalCompany\\\":\\\"C\\\"}\""), out);
         assertFalse(out.contains("updatebcm_rptversionmembset"), out);
 
         // switching to the Rpt set with an unsaved member asks first; "no" drops it, and the Rpt set is saved on its own
-        String switched = start(run("J6-13", 2));
+        String switched = start(run("J6-13", 4));
         assertTrue(switched.contains("confirmischange(YesNo):数据已经发生变化，是否保存当前设置？"), switched);
         assertFalse(switched.contains("\"process\":\"ERpt\""), switched);
         assertTrue(switched.contains("insertbcm_rptversionmembset{") && switched.contains("\"template\":59610,\"iscover\":false,\"process\":\"Rpt\","
