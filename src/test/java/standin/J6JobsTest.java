@@ -264,6 +264,27 @@ class J6JobsTest {
     }
 
     @Test
+    void workPaperListShowsTheEnabledPaperAndItsLinkOpensThePaperOfEachOrg() throws Exception {
+        String out = start(run("J6-18", 9));
+        assertTrue(out.contains("billlistaprows:1[59650W01Fixedassetspaper]"), out);
+        assertFalse(out.contains("您没有此操作权限"), out);
+        java.util.regex.Matcher open = java.util.regex.Pattern.compile("openform:\\{\"formId\":\"bcm_workpaper\",\"showType\":\"NewTabPage\","
+                + "\"caption\":\"工作底稿:(Org[BC])\",\"params\":\\{\"reportpostman\":\"([^\"]+)\"").matcher(out);
+        for (String org : new String[] {"OrgB", "OrgC"}) {
+            assertTrue(open.find(), out);
+            assertEquals(org, open.group(1));
+            kd.fi.bcm.formplugin.report.postman.AbstractReportPostman postman =
+                    (kd.fi.bcm.formplugin.report.postman.AbstractReportPostman) kd.fi.bcm.common.util.ObjectSerialUtil.deSerializedBytes(open.group(2));
+            // the paper of W01 for the org, of the scenario, year and period chosen on the list
+            assertEquals(org.equals("OrgB") ? 3000000102L : 3000000104L, ((Number) postman.getSortViewPK()).longValue());
+            assertEquals(59650L, ((Number) postman.getPairs().get(0).p1).longValue());
+            assertEquals(1, postman.getPairs().size());
+            assertEquals(3000000401L, ((Number) postman.getPeriodPK()).longValue());
+        }
+        assertFalse(open.find(), out);
+    }
+
+    @Test
     void workPaperFillsItsColumnFromTheCubeInTheOrgsCurrencyShowsItInThousandsAndRefusesTheVersionOfAPaperWithoutOne() throws Exception {
         // W01's column "Closing balance" takes process EIRpt and the org's own currency (B's is USD: cells 9611/9612)
         String out = start(run("J6-18", 3));
