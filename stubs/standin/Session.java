@@ -55,7 +55,9 @@ public final class Session {
      */
     private static void openWithPlugins(kd.bos.mvc.form.FormView view, FormShowParameter p) {
         String classes = view.getLayout().setting("formPlugins");
-        if (classes == null || p.getOpenStyle() == null || p.getOpenStyle().getShowType() != kd.bos.form.ShowType.InContainer) {
+        // (and a floating or modal dialog, which hands its result back to its opener when it closes)
+        kd.bos.form.ShowType type = p.getOpenStyle() == null ? null : p.getOpenStyle().getShowType();
+        if (classes == null || type != kd.bos.form.ShowType.InContainer && type != kd.bos.form.ShowType.Floating && type != kd.bos.form.ShowType.Modal) {
             return;
         }
         List<kd.bos.form.plugin.IFormPlugin> plugins = new ArrayList<>();
