@@ -44,14 +44,16 @@ public class JsonSerializerUtil {
     }
 
     /**
-     * The spread model of a stored text; null for an empty text.
+     * The spread model of a stored text, or of a page-cache copy in the plain serial form (ObjectSerialUtil, not
+     * gzipped); null for an empty text.
      */
     public static SpreadManager toSpreadManager(String text) {
         if (text == null || text.isEmpty()) {
             return null;
         }
         byte[] bytes = Base64.getDecoder().decode(text);
-        try (ObjectInputStream in = new ObjectInputStream(new GZIPInputStream(new ByteArrayInputStream(bytes)))) {
+        boolean gzip = bytes.length > 1 && (bytes[0] & 0xff) == 0x1f && (bytes[1] & 0xff) == 0x8b;
+        try (ObjectInputStream in = new ObjectInputStream(gzip ? new GZIPInputStream(new ByteArrayInputStream(bytes)) : new ByteArrayInputStream(bytes))) {
             return (SpreadManager) in.readObject();
         } catch (IOException | ClassNotFoundException e) {
             throw new IllegalArgumentException("not a stored spread model: " + e.getMessage(), e);
