@@ -198,6 +198,26 @@ class J6JobsTest {
     }
 
     @Test
+    void analysisAreaTakesItsDataSourceLayoutAndFilterFromTheDialogsAndIsSavedWithTheTemplate() throws Exception {
+        String out = start(run("J6-10", 10));
+        // the mistake: the data source's OK without a model keeps the dialog open
+        assertTrue(out.indexOf("[bcm_rptdatasourceset]tip:请维护数据模型。") >= 0
+                && out.indexOf("[bcm_rptdatasourceset]tip:请维护数据模型。") < out.indexOf("[bcm_rptdatasourceset]returntoparent:"), out);
+        assertTrue(out.contains("[bcm_analyfilterset]returntoparent:{\"allFields\":[{") && out.contains("\"number\":\"Account\"")
+                && out.contains("\"number\":\"Period\""), out);
+        assertTrue(out.contains("success:保存成功。") && out.contains("\"areaentry\":[{\"id\":3000000059631,\"arearange\":\"A2:C4\",\"startposition\":\"A2\","), out);
+        // the saved sheet keeps the area with the source, rows and columns the dialogs returned
+        java.util.regex.Matcher data = java.util.regex.Pattern.compile("insertbcm_templateentity\\{\"id\":59610,.*?\"data\":\"([^\"]+)\"").matcher(out);
+        assertTrue(data.find(), out);
+        kd.fi.bcm.spread.domain.view.builder.PositionInfo area = kd.fi.bcm.spread.domain.view.JsonSerializerUtil.toSpreadManager(data.group(1))
+                .getAreaManager().searchStorePositionInfo("A2:C4");
+        assertEquals("M1", area.getAnalyPosInfo().getSourceModel().getBcmShowNumber());
+        assertEquals(kd.fi.bcm.spread.domain.enums.DataSourceTypeEnum.MERGE_MODEL, area.getAnalyPosInfo().getSourceModel().getSourceTypeEnum());
+        assertEquals(java.util.List.of("Account"), area.getAnalyPosInfo().getRows());
+        assertEquals(java.util.List.of("Period"), area.getAnalyPosInfo().getCols());
+    }
+
+    @Test
     void redirectModeShowsTheStoredTargetAndSavesTheNewLinkWithTheSourceMarkedInTheSheet() throws Exception {
         String out = start(run("J6-11", 5));
         // entering redirect mode reads the stored link of row 5 into the target row: T01, whose designed sheet (1 row, 2 columns) is locked
