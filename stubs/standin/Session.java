@@ -51,11 +51,11 @@ public final class Session {
 
     /**
      * A page opened in a container gets the form plugins its layout names ("formPlugins", as the host's form metadata
-     * registers them) and the host's open events, so page-to-page commands (sendMsg/dealMsg) reach its plugins.
+     * registers them) and the host's open events, so page-to-page commands (sendMsg/dealMsg) reach its plugins; so does a
+     * floating or modal dialog, whose result goes back to its opener when it closes.
      */
     private static void openWithPlugins(kd.bos.mvc.form.FormView view, FormShowParameter p) {
         String classes = view.getLayout().setting("formPlugins");
-        // (and a floating or modal dialog, which hands its result back to its opener when it closes)
         kd.bos.form.ShowType type = p.getOpenStyle() == null ? null : p.getOpenStyle().getShowType();
         if (classes == null || type != kd.bos.form.ShowType.InContainer && type != kd.bos.form.ShowType.Floating && type != kd.bos.form.ShowType.Modal) {
             return;
