@@ -29,10 +29,13 @@ class J6JobsTest {
         String out = start("form", "bcm_template_order_popup", "kd.fi.bcm.formplugin.template.TemplateListOrderPopupPlugin", "--app", "cm",
                 "--param", "KEY_MODEL_ID=\"1\"", "click:btn_desc", "click:btnok");
         // the disabled T03 is listed too; T01 shows once (its latest version) and both its versions get the sequence
-        assertTrue(out.contains("updatebcm_templateentity{\"id\":59620,") && out.contains("\"sequence\":1,"), out);
+        // only the sequence is set: number, name, status and sheet stay as stored
+        assertTrue(out.contains("updatebcm_templateentity{\"id\":59620,\"model\":1,\"number\":\"T03\",\"name\":\"Cashflow\",\"group\":59620,"
+                + "\"versionnumber\":1,\"templatecatalog\":59012,\"templatetype\":\"0\",\"status\":\"0\",\"sequence\":1,"), out);
         assertTrue(out.matches("(?s).*updatebcm_templateentity\\{\"id\":59610,[^}]*\"sequence\":2,.*"), out);
-        assertTrue(out.matches("(?s).*updatebcm_templateentity\\{\"id\":3000000059600,[^}]*\"sequence\":3,.*"), out);
-        assertTrue(out.matches("(?s).*updatebcm_templateentity\\{\"id\":3000000059630,[^}]*\"sequence\":3,.*"), out);
+        assertTrue(out.contains("updatebcm_templateentity{\"id\":3000000059600,") && out.contains("\"status\":\"1\",\"templatetype\":\"0\","
+                + "\"issavebydim\":true,\"sequence\":3,\"usage\":\"1\",\"areaentry\":[{\"id\":59605,"), out);
+        assertTrue(out.matches("(?s).*updatebcm_templateentity\\{\"id\":3000000059630,\"model\":1,\"number\":\"T01\",\"name\":\"Balancesheet\",[^}]*\"sequence\":3,.*"), out);
         assertTrue(out.contains("\"opdescription\":\"报表模板排序保存成功\""), out);
     }
 
@@ -84,18 +87,16 @@ class J6JobsTest {
 
     @Test
     void commitVersionSetStartsFromTheSetOfEveryTemplateAndSavesItsOwnCombination() throws Exception {
-        String out = start("form", "bcm_rptversionmembset", "kd.fi.bcm.formplugin.template.CommitVersionSetPlugin", "--app", "cm",
-                "--parent-form", "bcm_templatelist", "--param", "KEY_MODEL_ID=1", "--param", "tmpid=59610", "set:membertype[0]=3000000102",
-                "set:iscover=true", "click:btn_ok");
+        String out = start(run("J6-13", 3));
         // the scenario row comes from the set of every template (59720), which stays as it is
         assertTrue(out.contains("[1]{\"id\":0,\"seq\":2,\"dimensiontype\":\"bcm_scenemembertree\",\"dimension\":12,\"membertype\":3000000201}"), out);
         assertTrue(out.contains("success:保存成功。"), out);
         assertTrue(out.contains("insertbcm_rptversionmembset{") && out.contains("\"template\":59610,\"iscover\":true,\"process\":\"ERpt\","
-                + "\"combine\":\"{\\\"Scenario\\\":\\\"ACT\\\",\\\"Entity\\\":\\\"B\\\"}\""), out);
+                + "\"combine\":\"{\\\"Scenario\\\":\\\"ACT\\\",\\\"Entity\\\":\\\"B\\\",\\\"Year\\\":\\\"FY2024\\\",\\\"InternalCompany\\\":\\\"C\\\"}\""), out);
         assertFalse(out.contains("updatebcm_rptversionmembset"), out);
 
         // switching to the Rpt set with an unsaved member asks first; "no" drops it, and the Rpt set is saved on its own
-        String switched = start(run("J6-13", 2));
+        String switched = start(run("J6-13", 4));
         assertTrue(switched.contains("confirmischange(YesNo):数据已经发生变化，是否保存当前设置？"), switched);
         assertFalse(switched.contains("\"process\":\"ERpt\""), switched);
         assertTrue(switched.contains("insertbcm_rptversionmembset{") && switched.contains("\"template\":59610,\"iscover\":false,\"process\":\"Rpt\","
@@ -130,7 +131,8 @@ class J6JobsTest {
         assertTrue(out.contains("\"template_number_id\":\"59730,59731\""), out);
         assertFalse(out.contains("sign_59740") || out.contains("sign_59760"), out);
         assertTrue(out.matches("(?s).*updatebcm_papertemplate\\{\"id\":59750,[^}]*\"sequence\":1,.*"), out);
-        assertTrue(out.matches("(?s).*updatebcm_papertemplate\\{\"id\":59731,[^}]*\"sequence\":2,.*"), out);
+        assertTrue(out.contains("updatebcm_papertemplate{\"id\":59731,\"model\":1,\"number\":\"P01\",\"name\":\"Salesandpurchases\",\"group\":59730,"
+                + "\"versionnumber\":2,\"sequence\":2,\"type\":\"2\",\"status\":\"1\"}"), out);
         assertTrue(out.contains("returntoparent:true"), out);
     }
 
@@ -142,6 +144,16 @@ class J6JobsTest {
         assertTrue(out.split("insertbcm_distributionentity", -1).length == 2, out);
         assertTrue(out.contains("success:分配成功。") && out.contains("\"opdescription\":\"“T02Incomestatement”，分配成功。\""), out);
         assertTrue(out.matches("(?s).*insertbcm_distributionentity\\{[^}]*\"memrangdecombo\":\"10\",\"entity\":3000000102,\"template\":59610,.*"), out);
+    }
+
+    @Test
+    void aRepeatedDistributionOfTheTemplateToTheOrgSavesNothing() throws Exception {
+        String out = start(run("J6-05", 4));
+        // the second hand-out finds the row the first saved (template, org and member range alike) and saves no second row
+        assertTrue(out.contains("insertbcm_distributionentity{\"id\":3000000059632,\"memrangdecombo\":\"10\",\"entity\":3000000102,"
+                + "\"template\":59610,"), out);
+        assertEquals(2, out.split("insertbcm_distributionentity", -1).length, out);
+        assertEquals(2, out.split("success:分配成功。", -1).length, out);
     }
 
     @Test
@@ -183,6 +195,42 @@ class J6JobsTest {
         assertTrue(out.contains("[0]{\"id\":0,\"seq\":1,\"sversion\":\"1\",\"note\":\"Netprofit\",\"tarpagenum\":\"Entity:B\",\"tarrowcolnum\":\"12\","
                 + "\"tarindex\":\"\",\"version\":\"1\",\"sourcerowcolnum\":\"5\""), out);
         assertTrue(out.contains("[1]{\"id\":0,\"seq\":2,\"sversion\":\"1\",\"note\":\"Taxnote\",") && out.contains("\"sourceindex\":\"3\",\"stemplate\":59610}"), out);
+    }
+
+    @Test
+    void analysisAreaTakesItsDataSourceLayoutAndFilterFromTheDialogsAndIsSavedWithTheTemplate() throws Exception {
+        String out = start(run("J6-10", 10));
+        // the mistake: the data source's OK without a model keeps the dialog open
+        assertTrue(out.indexOf("[bcm_rptdatasourceset]tip:请维护数据模型。") >= 0
+                && out.indexOf("[bcm_rptdatasourceset]tip:请维护数据模型。") < out.indexOf("[bcm_rptdatasourceset]returntoparent:"), out);
+        assertTrue(out.contains("[bcm_analyfilterset]returntoparent:{\"allFields\":[{") && out.contains("\"number\":\"Account\"")
+                && out.contains("\"number\":\"Period\""), out);
+        assertTrue(out.contains("success:保存成功。") && out.contains("\"areaentry\":[{\"id\":3000000059631,\"arearange\":\"A2:C4\",\"startposition\":\"A2\","), out);
+        // the saved sheet keeps the area with the source, rows and columns the dialogs returned
+        java.util.regex.Matcher data = java.util.regex.Pattern.compile("insertbcm_templateentity\\{\"id\":59610,.*?\"data\":\"([^\"]+)\"").matcher(out);
+        assertTrue(data.find(), out);
+        kd.fi.bcm.spread.domain.view.builder.PositionInfo area = kd.fi.bcm.spread.domain.view.JsonSerializerUtil.toSpreadManager(data.group(1))
+                .getAreaManager().searchStorePositionInfo("A2:C4");
+        assertEquals("M1", area.getAnalyPosInfo().getSourceModel().getBcmShowNumber());
+        assertEquals(kd.fi.bcm.spread.domain.enums.DataSourceTypeEnum.MERGE_MODEL, area.getAnalyPosInfo().getSourceModel().getSourceTypeEnum());
+        assertEquals(java.util.List.of("Account"), area.getAnalyPosInfo().getRows());
+        assertEquals(java.util.List.of("Period"), area.getAnalyPosInfo().getCols());
+    }
+
+    @Test
+    void redirectModeShowsTheStoredTargetAndSavesTheNewLinkWithTheSourceMarkedInTheSheet() throws Exception {
+        String out = start(run("J6-11", 5));
+        // entering redirect mode reads the stored link of row 5 into the target row: T01, whose designed sheet (1 row, 2 columns) is locked
+        String entering = out.substring(out.indexOf("==item:redirect"), out.indexOf("==set:sourcetype"));
+        assertTrue(entering.contains("clientcalltar_spreadap.lockCell:[[{\"cc\":2,\"rc\":1,\"r\":0,\"c\":0}]]"), out);
+        assertTrue(out.contains("insertbcm_templatesource{\"id\":3000000059631,\"type\":\"2\",\"position\":\"B1\",\"note\":\"Cashlink\",\"coordinate\":\"B1\","
+                + "\"model\":1,\"template\":59610,"), out);
+        assertTrue(out.contains("insertbcm_templatetarget{\"id\":3000000059632,\"source\":3000000059631,\"template\":3000000059630,\"type\":\"2\",\"position\":\"B1\""), out);
+        java.util.regex.Matcher data = java.util.regex.Pattern.compile("updatebcm_templateentity\\{\"id\":59610,[^}]*?\"data\":\"([^\"]+)\"").matcher(out);
+        assertTrue(data.find(), out);
+        kd.fi.bcm.spread.domain.view.Sheet sheet = kd.fi.bcm.spread.domain.view.JsonSerializerUtil.toSpreadManager(data.group(1)).getBook().getSheet(0);
+        assertEquals(Boolean.TRUE, sheet.getCell(0, 1).getUserObject("s"));
+        assertEquals(null, sheet.getCell(0, 0).getUserObject("s"));
     }
 
     @Test
@@ -233,6 +281,27 @@ class J6JobsTest {
         assertTrue(out.contains("\"scenario\":3000000201,\"year\":3000000300,\"period\":3000000401,\"currency\":3000001601,\"entity\":3000000102}"), out);
         assertTrue(out.contains("insertbos_usersetting{") && out.contains("\"key\":\"bcm_wporgdisplay_cm_1\",\"setting\":\"2\"}"), out);
         assertTrue(out.contains("controlbtn_number:{\"checked\":true}"), out);
+    }
+
+    @Test
+    void workPaperListShowsTheEnabledPaperAndItsLinkOpensThePaperOfEachOrg() throws Exception {
+        String out = start(run("J6-18", 9));
+        assertTrue(out.contains("billlistaprows:1[59650W01Fixedassetspaper]"), out);
+        assertFalse(out.contains("您没有此操作权限"), out);
+        java.util.regex.Matcher open = java.util.regex.Pattern.compile("openform:\\{\"formId\":\"bcm_workpaper\",\"showType\":\"NewTabPage\","
+                + "\"caption\":\"工作底稿:(Org[BC])\",\"params\":\\{\"reportpostman\":\"([^\"]+)\"").matcher(out);
+        for (String org : new String[] {"OrgB", "OrgC"}) {
+            assertTrue(open.find(), out);
+            assertEquals(org, open.group(1));
+            kd.fi.bcm.formplugin.report.postman.AbstractReportPostman postman =
+                    (kd.fi.bcm.formplugin.report.postman.AbstractReportPostman) kd.fi.bcm.common.util.ObjectSerialUtil.deSerializedBytes(open.group(2));
+            // the paper of W01 for the org, of the scenario, year and period chosen on the list
+            assertEquals(org.equals("OrgB") ? 3000000102L : 3000000104L, ((Number) postman.getSortViewPK()).longValue());
+            assertEquals(59650L, ((Number) postman.getPairs().get(0).p1).longValue());
+            assertEquals(1, postman.getPairs().size());
+            assertEquals(3000000401L, ((Number) postman.getPeriodPK()).longValue());
+        }
+        assertFalse(open.find(), out);
     }
 
     @Test
