@@ -195,13 +195,19 @@ class J4JobsTest {
     }
 
     @Test
-    void rpaSchemeSaveAsksForScenarioThenOrganisationThenReportsRefusesATakenNumberAndSavesThePickedOrgsAndReports() throws Exception {
+    void rpaSchemeSaveAsksForScenarioThenOrganisationThenReportsRefusesATakenNumberAndSavesThePickedOrgsReportsProcessAndRobots() throws Exception {
         String out = start("form", "bcm_isrpascheme", "kd.fi.bcm.formplugin.intergration.scheme.IsRpaSchemePlugin", "--app", "cm",
                 "--param", "KEY_MODEL_ID=\"1\"", "--param", "addNew=\"add_new\"", "set:number=RPA00", "set:name=Robot", "item:btn_save",
                 "set:scheme=4401", "set:scenario=201", "item:btn_save",
                 "return:entity0=rows:[{\"k\":0,\"seq\":1,\"number\":\"B\",\"name\":\"OrgB\",\"mid1\":102,\"filltypevalue1\":10}]", "item:btn_save",
                 "op:newreport", "return:multitemplate=[4451,4452]", "set:entityflowstatus=,B,", "set:reportstatus=,A,B,", "set:filetype=1",
-                "set:fileaddress=D:\\RPA", "item:btn_save", "set:number=RPA01", "item:btn_save");
+                "set:fileaddress=D:\\RPA", "set:rpaprocess=P01", "set:unattendedtype=1", "set:runrobot=,59910,59911,", "item:btn_save",
+                "set:number=RPA01", "item:btn_save");
+        // the RPA service's processes of the user and the robots of the picked process
+        assertTrue(out.contains("rpaprocessitems:[P01=P01Ledger_collect,P02=P02Report_fill]"), out);
+        assertTrue(out.contains("runrobotitems:[59910=Bot-A59910,59911=Bot-B59911]"), out);
+        assertTrue(out.contains("\"rpaprocess\":\"P01\",\"procver\":\"\",\"proccode\":\"P01\",\"procname\":\"Ledger_collect\",\"runrobot\":\"59910,59911\","
+                + "\"agentid\":\"59910,59911\",\"agentName\":\"Bot-A,Bot-B\""), out);
         int scenario = out.indexOf("tip:请先选择情景。");
         int org = out.indexOf("tip:请先选择组织。");
         int report = out.indexOf("tip:请先选择报表。");

@@ -1,6 +1,7 @@
 // Stand-in for the host platform's cross-application service calls (kd.bos): services registered by cloud, app and name.
 // As the host deploys an application's own micro-services, a service of app fi.bcm that nobody registered is found by
-// the convention kd.fi.bcm.service.<Name>Impl, instantiated once and kept.
+// the convention kd.fi.bcm.service.<Name>Impl, instantiated once and kept. The outside RPA service is its stand-in
+// rpac.rpacp.RpaService.
 package kd.bos.servicehelper;
 
 import java.lang.reflect.Method;
@@ -8,9 +9,14 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.exception.KDBizException;
+import rpac.rpacp.RpaService;
 
 public class DispatchServiceHelper {
     private static final Map<String, Object> SERVICES = new ConcurrentHashMap<>();
+
+    static {
+        register("rpac", "rpacp", "RpaService", new RpaService());
+    }
 
     public static void register(String cloudId, String appId, String serviceName, Object service) {
         SERVICES.put(cloudId + "." + appId + "." + serviceName, service);
