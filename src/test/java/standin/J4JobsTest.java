@@ -117,6 +117,20 @@ class J4JobsTest {
     }
 
     @Test
+    void dataSourceSyncListsTheIscSchemasFieldsAndMarksTheSourceSynced() throws Exception {
+        String out = start("form", "bcm_isdatasource", "kd.fi.bcm.formplugin.intergration.scheme.DataSourceEditPlugin", "--app", "cm",
+                "--pk", "4503", "set:cusname=Stock", "item:btn_sync", "op:save");
+        // the schema's three properties replace the two old rows; the REF property links to the schema it names
+        String saved = out.substring(out.indexOf("updatebcm_isdatasource{\"id\":4503,"));
+        assertTrue(saved.contains("\"synstatus\":\"2\"") && saved.contains("\"iscschema\":59720,"), out);
+        assertTrue(saved.contains("{\"id\":45031,\"seq\":1,\"field\":\"org\",\"simpcode\":\"org\",\"itemname\":\"Org\",\"datatype\":\"REF\","
+                + "\"basedata\":\"0\",\"measure\":\"0\",\"subitemtype\":\"isc_metadata_schema\",\"subitem\":\"59725\"}"), out);
+        assertTrue(saved.contains("\"field\":\"account\",\"simpcode\":\"account\",\"itemname\":\"Account\",\"datatype\":\"varchar\"")
+                && saved.contains("\"seq\":3,\"field\":\"amount\",\"simpcode\":\"amount\",\"itemname\":\"Amount\",\"datatype\":\"decimal\""), out);
+        assertFalse(saved.contains("fqty"), out);
+    }
+
+    @Test
     void uploadSchemeRefusesATakenDimensionAndSavesTheRowsAsItsConfig() throws Exception {
         String out = start("form", "bcm_erpuploadscheme", "kd.fi.bcm.formplugin.twotiererp.upload.BcmErpUploadSchemeFormPlugin", "--app", "cm",
                 "--pk", "59615", "--param", "model=1", "item:advcontoolbarap:btn_add", "set:dimension[2]=15", "row:entryentity=1",
