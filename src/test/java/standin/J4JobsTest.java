@@ -364,7 +364,7 @@ class J4JobsTest {
     }
 
     @Test
-    void twoTierModulePagesOfferTheCatalogsTemplatesAndTheOrgsCheckSettingsAndMoveEachRowOnce() throws Exception {
+    void twoTierModulePagesOfferTheCatalogsTemplatesAndTheOrgsCheckSettingsMoveEachRowOnceAndTheSchemeSavesTheChosenRows() throws Exception {
         String templates = start("form", "bcm_twotiererp_normal", "kd.fi.bcm.formplugin.twotiererp.TwoTierERPNormalPlugin", "--app", "cm", "--param", "KEY_MODEL_ID=1",
                 "--param", "module_index=1", "--parent-form", "bcm_twotiererp_distribution", "row:srcentryentity=0", "click:btn_right",
                 "row:srcentryentity=1", "click:btn_right", "row:srcentryentity=0", "click:btn_right", "row:tarentryentity=1", "click:btn_left");
@@ -391,9 +391,22 @@ class J4JobsTest {
         assertTrue(m.contains("\"tarid\":101,\"tarnumber\":\"A\",\"tarname\":\"OrgA\",\"tardatatype\":\"\",\"tarrange\":\"10\",\"tardim\":\"Entity\""), m);
 
         String scheme = start("form", "bcm_twotiererp_distribution", "kd.fi.bcm.formplugin.twotiererp.TwoTierERPDistributionPlugin", "--app", "cm", "--param", "schemeId=4901L",
+                "child:bcm_twotiererp_normal:row:tarentryentity=0", "child:bcm_twotiererp_normal:click:btn_left", "item:btn_save",
+                "child:bcm_twotiererp_normal:row:srcentryentity=0", "child:bcm_twotiererp_normal:click:btn_right", "item:btn_save",
+                "tab:tabap=tabpageap7", "child:bcm_twotiererp_dimmember:row:srcentryentity=3", "child:bcm_twotiererp_dimmember:click:btn_right",
                 "item:btn_save", "item:btn_issue");
         assertTrue(scheme.contains("\"formId\":\"bcm_twotiererp_normal\",\"showType\":\"InContainer\",\"params\":{\"KEY_MODEL_ID\":1,\"module_index\":1}"), scheme);
         assertTrue(scheme.contains("tip:没有数据需要保存。") && scheme.contains("\"formId\":\"epbs_disschemeexecute\""), scheme);
+        // the template chosen in place of the stored T02, the other modules' stored rows and the dimension snapshot
+        assertTrue(scheme.contains("deleteepbs_mcdisschemedetail4931store:insertepbs_mcdisschemedetail{\"id\":100000,\"scheme\":4901,"
+                + "\"strategy\":\"bcm_templateentity\",\"dataid\":4451,"), scheme);
+        assertFalse(scheme.contains("\"dataid\":4452"), scheme);
+        assertTrue(scheme.contains("\"strategy\":\"bcm_chkformulasetting\",\"dataid\":4912,"), scheme);
+        assertTrue(scheme.contains("\"strategy\":\"bcm_dimension\",\"dataid\":11,\"entitynumber\":\"bcm_dimension\""), scheme);
+        // the member tab's save adds org B at its own level beside the stored org A and its descendants
+        assertTrue(scheme.contains("\"strategy\":\"bcm_dimmember\",\"dataid\":101,\"entitynumber\":\"bcm_entitymembertree\",\"config\":\"{\\\"range\\\":\\\"20\\\"}\"}"
+                + "store:insertepbs_mcdisschemedetail{\"id\":100011,\"scheme\":4901,\"strategy\":\"bcm_dimmember\",\"dataid\":102,"
+                + "\"entitynumber\":\"bcm_entitymembertree\",\"config\":\"{\\\"range\\\":\\\"10\\\"}\"}"), scheme);
     }
 
     @Test
