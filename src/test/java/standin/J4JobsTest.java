@@ -448,6 +448,21 @@ class J4JobsTest {
     }
 
     @Test
+    void receivingWizardRefusesAnUnmatchedDimensionAndSavesTheMappingRowsOfItsSteps() throws Exception {
+        String out = start("form", "bcm_erp_mapping", "kd.fi.bcm.formplugin.twotiererp.BcmERPMappingMainPlugin", "--app", "cm", "--param",
+                "MC_SCHEME_NOTICE_BEAN=\"{\\\"id\\\":4941,\\\"tarModelId\\\":1,\\\"srcBizModelId\\\":1,\\\"batchId\\\":4951,\\\"tenantinfo\\\":\\\"t1\\\",\\\"status\\\":\\\"1\\\"}\"",
+                "item:btn_save", "child:bcm_erp_dimmapping:set:dimension[1]=15", "click:btn_next", "click:btn_next", "click:btn_next",
+                "child:bcm_erp_listmapping:row:entryentity=1", "child:bcm_erp_listmapping:op:ignore", "item:btn_save");
+        assertTrue(out.contains("error:以下数据未匹配，无法保存：Region") && out.contains("success:保存成功"), out);
+        // the dimension step's mapping, kept while the later steps were open, and the step on screen
+        assertTrue(out.contains("\"srcid\":9012,\"tarid\":15,\"tarparentid\":0,") && out.contains("\"srcnumber\":\"Region\",\"srcname\":\"Region\",\"tarnumber\":\"Account\","), out);
+        assertTrue(out.contains("\"srcid\":9022,\"tarid\":101,\"tarparentid\":100,"), out);
+        assertTrue(out.contains("\"srcid\":9031,\"tarid\":4451,") && out.contains("\"srcnumber\":\"T09\",\"srcname\":\"Cashflow\",\"tarname\":\"\",\"tarparent\":\"\","
+                + "\"dimnumber\":\"\",\"status\":\"2\",\"optype\":\"1\""), out);
+        assertEquals(8, out.split("insertbcm_erpreceivemapping").length - 1, out);
+    }
+
+    @Test
     void schemeCollectionListsOnlyTheSchemesThatMapIntoTheOrgAndRunsTheChosenRow() throws Exception {
         String out = start("form", "bcm_isschemecollectlist2", "kd.fi.bcm.formplugin.intergration.scheme.ISSchemeDataCollectPlugin2",
                 "--app", "cm", "--param", "page=HomePage", "--param", "modelId=1", "--param", "cslschemeId=4701", "--param", "scenarioId=201",
