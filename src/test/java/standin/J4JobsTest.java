@@ -480,6 +480,10 @@ class J4JobsTest {
         assertTrue(out.contains("updatebcm_isschemeexecuterec{\"id\":100000,\"model\":1,\"scheme\":4403,\"org\":102,"), out);
         assertTrue(out.contains("\"collectstatus\":3"), out);
         assertTrue(out.contains("\"opdescription\":\"BOrgBIS03Ledgercollection,执行采集完成\""), out);
+        // the ledger rows, their accounts mapped, are summed by cell into B's cube data
+        assertTrue(out.contains("insertolap_cell{\"id\":100018,\"cube\":\"M1\",\"Entity\":\"B\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M01\","
+                + "\"Account\":\"A01\",\"FMONEY\":85.0000000000}"), out);
+        assertTrue(out.contains("\"Account\":\"A02\",\"FMONEY\":30.0000000000}"), out);
 
         // the scheme tree under ACT: the catalog with IS03 only; IS04 maps Scenario onto BUD alone, so it is not offered
         String schemes = start("form", "bcm_isschemecollectlist2", "kd.fi.bcm.formplugin.intergration.scheme.ISSchemeDataCollectPlugin2",
