@@ -21,6 +21,17 @@ class J4MappingJobsTest {
     }
 
     @Test
+    void diSchemeListShowsTheCatalogsSchemesAndDisablesOnlyASchemeWithConfirmedMappings() throws Exception {
+        String out = start("form", "di_schemelist", "kd.fi.bcm.formplugin.intergration.di.DISchemeListPlugin", "--app", "cm",
+                "--list", "bcm_isscheme", "--param", "KEY_MODEL_ID=1", "select:4407", "item:btn_enable", "select:4401", "item:btn_disenable");
+        // the stored DI root catalog is focused: its two schemes, none of the integration catalog's
+        assertTrue(out.contains("templatecatalogfocus:59960") && out.contains("billlistaprows:2[4401IS01ERPledger,4407IS05GLbalance]"), out);
+        assertFalse(out.contains("insertbcm_schemecatalog"), out);
+        assertTrue(out.contains("tip:方案维度映射为未确认，不能进行启用/禁用。") && !out.contains("updatebcm_isscheme{\"id\":4407"), out);
+        assertTrue(out.contains("success:禁用成功。") && out.contains("updatebcm_isscheme{\"id\":4401,\"model\":1,\"number\":\"IS01\",\"name\":\"ERPledger\",\"status\":\"0\""), out);
+    }
+
+    @Test
     void attributeMappingClearsAnUnknownAttributeRefusesARowWithoutSourceAndSavesTheAttributePairs() throws Exception {
         String save = "spread:commemspread:invokePluginMethod={\"invokeParams\":{\"invokemethod\":\"actionSave\",\"data\":\"{}\"}}";
         String out = start("form", "bcm_pubattrmapping", "kd.fi.bcm.formplugin.intergration.scheme.PubAttrMappingPlugin", "--app", "cm",
