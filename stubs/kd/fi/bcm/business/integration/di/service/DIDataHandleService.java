@@ -33,7 +33,8 @@ import kd.fi.bcm.common.enums.integration.DimMappTypeEnum;
  *   t_di_imp_<scheme>_<year>_<period>_cp  converted rows: fidnew, fexecuteid, fimpid, ftraceid, f<field>_s...,
  *                                         f<dimension>_t..., f<metric>, f<text>, fmatchingstatus, folapstatus, fmsg
  * Convert maps each import row through the scheme's dimension mappings (bcm_isdimmap, by priority): a target
- * default mapping gives its default member; another mapping gives the targets of the first member mapping
+ * default mapping gives the run's member when it is one of its defaults, else its first default; another mapping
+ * gives the targets of the first member mapping
  * (bcm_isgroupmap) whose source members all equal the row's values. Dimensions left open take the chosen member
  * (org, scenario, year, period, currency). A row maps ("1") when every dimension of the model has a member.
  * Export sums the mapped rows by cell into the cube (measure FMONEY) and marks them exported.
@@ -173,7 +174,7 @@ public class DIDataHandleService {
         for (Map<String, Object> row : readRows(tables.p1, executeId, "")) {
             Map<String, String> targets = new LinkedHashMap<>(16);
             for (DynamicObject dimMap : dimMaps) {
-                mapRow(dimMap, groupMaps.get(dimMap.getLong("id")), row, targets);
+                mapRow(dimMap, groupMaps.get(dimMap.getLong("id")), row, targets, chosen);
             }
             chosen.forEach(targets::putIfAbsent);
             List<String> missing = new ArrayList<>(4);
@@ -207,13 +208,16 @@ public class DIDataHandleService {
     }
 
     private static void mapRow(DynamicObject dimMap, DynamicObject[] groupMaps, Map<String, Object> row,
-            Map<String, String> targets) {
+            Map<String, String> targets, Map<String, String> chosen) {
         if (DimMappTypeEnum.TARGET_DEFAULT.getCode().equals(dimMap.getString("mappedtype"))) {
             for (DynamicObject t : dimMap.getDynamicObjectCollection("isdimmaptargentry")) {
                 DynamicObject tagDim = t.getDynamicObject("tagdimension");
                 if (tagDim != null && !t.getDynamicObjectCollection("isdimmaptargdefval").isEmpty()) {
-                    targets.putIfAbsent(tagDim.getString("number"),
-                            t.getDynamicObjectCollection("isdimmaptargdefval").get(0).getString("targetmemnum"));
+                    String member = t.getDynamicObjectCollection("isdimmaptargdefval").get(0).getString("targetmemnum");
+                    String run = chosen.get(tagDim.getString("number"));
+                    boolean isDefault = t.getDynamicObjectCollection("isdimmaptargdefval").stream()
+                            .anyMatch(v -> v.getString("targetmemnum").equals(run));
+                    targets.putIfAbsent(tagDim.getString("number"), isDefault ? run : member);
                 }
             }
             return;
