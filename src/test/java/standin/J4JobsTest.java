@@ -240,10 +240,10 @@ class J4JobsTest {
     }
 
     @Test
-    void diImportRefusesAnUnassignedOrgAndAClosedPeriodAndImportsTheSchemesSourceRowsForTheOpenOrg() throws Exception {
+    void diImportRefusesAnUnassignedOrgAndAClosedPeriodAndImportsConvertsAndExportsTheSchemesSourceRowsForTheOpenOrg() throws Exception {
         String out = start("form", "di_executdetailreport", "kd.fi.bcm.formplugin.intergration.di.DIExecuteDetailPlugin", "--app", "cm",
                 "--param", "modelId=1L", "set:scheme=4401", "set:scenario=201", "set:year=300", "set:period=401", "set:cslscheme=4701",
-                "set:entity=101", "set:entity=102", "item:btn_import", "set:entity=104", "item:btn_import");
+                "set:entity=101", "set:entity=102", "item:btn_import", "set:entity=104", "item:btn_import", "item:btn_turn", "item:btn_export");
         assertTrue(out.contains("tip:OrgA未分配给当前方案。"), out);
         assertTrue(out.contains("tip:当前期间未开启，无法操作。"), out);
         assertTrue(out.contains("success:导入完成。"), out);
@@ -252,6 +252,12 @@ class J4JobsTest {
         String record = out.substring(out.indexOf("insertbcm_isschemeexecuterec{\"id\":100007,"));
         record = record.substring(0, record.indexOf('}'));
         assertTrue(record.contains("\"scheme\":4401,") && record.contains("\"org\":104,"), out);
+        assertTrue(out.contains("faccount=1001,fentity=C,famount=120.0000000000") && out.contains("faccount=1122,fentity=C,famount=45.0000000000"), out);
+        // converted by the account maps, org C taken from the scheme's default orgs, and exported into C's cube data
+        assertTrue(out.contains("success:转换完成。") && out.contains("success:导出完成。"), out);
+        assertTrue(out.contains("insertolap_cell{\"id\":100034,\"cube\":\"M1\",\"Entity\":\"C\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M01\","
+                + "\"Account\":\"A01\",\"FMONEY\":120.0000000000}"), out);
+        assertTrue(out.contains("\"Entity\":\"C\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M01\",\"Account\":\"A02\",\"FMONEY\":45.0000000000}"), out);
     }
 
     @Test
