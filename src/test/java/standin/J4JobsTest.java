@@ -44,8 +44,11 @@ class J4JobsTest {
         // A1 is not yet in effect in January: only B and C, each with the templates dispensed to it
         assertFalse(out.contains("\"orgnumber\":\"A1\""), out);
         assertTrue(out.contains("tip:OrgB数据期间已关闭或未开启，已跳过执行公式取数。"), out);
-        // T02 keeps no sheet, so there is no formula to collect: the record ends executed (3), with no error log
-        String record = out.substring(out.indexOf("insertbcm_datacollect{\"id\":100002,"));
+        // T02's formula V("A.A07")*0.6 on cost of sales, over C's revenue of 500, writes 300 into C's A08
+        assertTrue(out.contains("insertolap_cell{\"id\":100002,\"cube\":\"M1\",\"Entity\":\"Entity_C\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\","
+                + "\"Period\":\"M01\",\"Account\":\"A08\",\"FMONEY\":300.0}"), out);
+        // the record ends executed (3), with no error log
+        String record = out.substring(out.indexOf("insertbcm_datacollect{\"id\":100003,"));
         record = record.substring(0, record.indexOf('}'));
         assertTrue(record.contains("\"scenario\":201") && record.contains("\"fy\":300") && record.contains("\"period\":401")
                 && record.contains("\"org\":104") && record.contains("\"template\":4452,\"collectstatus\":\"3\""), out);
@@ -114,6 +117,20 @@ class J4JobsTest {
         assertTrue(out.contains("error:当前数据源已启用，不可执行该操作。"), out);
         assertTrue(out.contains("tip:当前数据源未同步，不能启用。"), out);
         assertTrue(out.contains("deletebcm_isdatasource4504") && !out.contains("deletebcm_isdatasource4502"), out);
+    }
+
+    @Test
+    void dataSourceSyncListsTheIscSchemasFieldsAndMarksTheSourceSynced() throws Exception {
+        String out = start("form", "bcm_isdatasource", "kd.fi.bcm.formplugin.intergration.scheme.DataSourceEditPlugin", "--app", "cm",
+                "--pk", "4503", "set:cusname=Stock", "item:btn_sync", "op:save");
+        // the schema's three properties replace the two old rows; the REF property links to the schema it names
+        String saved = out.substring(out.indexOf("updatebcm_isdatasource{\"id\":4503,"));
+        assertTrue(saved.contains("\"synstatus\":\"2\"") && saved.contains("\"iscschema\":59720,"), out);
+        assertTrue(saved.contains("{\"id\":45031,\"seq\":1,\"field\":\"org\",\"simpcode\":\"org\",\"itemname\":\"Org\",\"datatype\":\"REF\","
+                + "\"basedata\":\"0\",\"measure\":\"0\",\"subitemtype\":\"isc_metadata_schema\",\"subitem\":\"59725\"}"), out);
+        assertTrue(saved.contains("\"field\":\"account\",\"simpcode\":\"account\",\"itemname\":\"Account\",\"datatype\":\"varchar\"")
+                && saved.contains("\"seq\":3,\"field\":\"amount\",\"simpcode\":\"amount\",\"itemname\":\"Amount\",\"datatype\":\"decimal\""), out);
+        assertFalse(saved.contains("fqty"), out);
     }
 
     @Test
@@ -195,13 +212,19 @@ class J4JobsTest {
     }
 
     @Test
-    void rpaSchemeSaveAsksForScenarioThenOrganisationThenReportsRefusesATakenNumberAndSavesThePickedOrgsAndReports() throws Exception {
+    void rpaSchemeSaveAsksForScenarioThenOrganisationThenReportsRefusesATakenNumberAndSavesThePickedOrgsReportsProcessAndRobots() throws Exception {
         String out = start("form", "bcm_isrpascheme", "kd.fi.bcm.formplugin.intergration.scheme.IsRpaSchemePlugin", "--app", "cm",
                 "--param", "KEY_MODEL_ID=\"1\"", "--param", "addNew=\"add_new\"", "set:number=RPA00", "set:name=Robot", "item:btn_save",
                 "set:scheme=4401", "set:scenario=201", "item:btn_save",
                 "return:entity0=rows:[{\"k\":0,\"seq\":1,\"number\":\"B\",\"name\":\"OrgB\",\"mid1\":102,\"filltypevalue1\":10}]", "item:btn_save",
                 "op:newreport", "return:multitemplate=[4451,4452]", "set:entityflowstatus=,B,", "set:reportstatus=,A,B,", "set:filetype=1",
-                "set:fileaddress=D:\\RPA", "item:btn_save", "set:number=RPA01", "item:btn_save");
+                "set:fileaddress=D:\\RPA", "set:rpaprocess=P01", "set:unattendedtype=1", "set:runrobot=,59910,59911,", "item:btn_save",
+                "set:number=RPA01", "item:btn_save");
+        // the RPA service's processes of the user and the robots of the picked process
+        assertTrue(out.contains("rpaprocessitems:[P01=P01Ledger_collect,P02=P02Report_fill]"), out);
+        assertTrue(out.contains("runrobotitems:[59910=Bot-A59910,59911=Bot-B59911]"), out);
+        assertTrue(out.contains("\"rpaprocess\":\"P01\",\"procver\":\"\",\"proccode\":\"P01\",\"procname\":\"Ledger_collect\",\"runrobot\":\"59910,59911\","
+                + "\"agentid\":\"59910,59911\",\"agentName\":\"Bot-A,Bot-B\""), out);
         int scenario = out.indexOf("tip:请先选择情景。");
         int org = out.indexOf("tip:请先选择组织。");
         int report = out.indexOf("tip:请先选择报表。");
@@ -217,10 +240,10 @@ class J4JobsTest {
     }
 
     @Test
-    void diImportRefusesAnUnassignedOrgAndAClosedPeriodAndImportsTheSchemesSourceRowsForTheOpenOrg() throws Exception {
+    void diImportRefusesAnUnassignedOrgAndAClosedPeriodAndImportsConvertsAndExportsTheSchemesSourceRowsForTheOpenOrg() throws Exception {
         String out = start("form", "di_executdetailreport", "kd.fi.bcm.formplugin.intergration.di.DIExecuteDetailPlugin", "--app", "cm",
                 "--param", "modelId=1L", "set:scheme=4401", "set:scenario=201", "set:year=300", "set:period=401", "set:cslscheme=4701",
-                "set:entity=101", "set:entity=102", "item:btn_import", "set:entity=104", "item:btn_import");
+                "set:entity=101", "set:entity=102", "item:btn_import", "set:entity=104", "item:btn_import", "item:btn_turn", "item:btn_export");
         assertTrue(out.contains("tip:OrgA未分配给当前方案。"), out);
         assertTrue(out.contains("tip:当前期间未开启，无法操作。"), out);
         assertTrue(out.contains("success:导入完成。"), out);
@@ -229,6 +252,12 @@ class J4JobsTest {
         String record = out.substring(out.indexOf("insertbcm_isschemeexecuterec{\"id\":100007,"));
         record = record.substring(0, record.indexOf('}'));
         assertTrue(record.contains("\"scheme\":4401,") && record.contains("\"org\":104,"), out);
+        assertTrue(out.contains("faccount=1001,fentity=C,famount=120.0000000000") && out.contains("faccount=1122,fentity=C,famount=45.0000000000"), out);
+        // converted by the account maps, org C taken from the scheme's default orgs, and exported into C's cube data
+        assertTrue(out.contains("success:转换完成。") && out.contains("success:导出完成。"), out);
+        assertTrue(out.contains("insertolap_cell{\"id\":100034,\"cube\":\"M1\",\"Entity\":\"C\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M01\","
+                + "\"Account\":\"A01\",\"FMONEY\":120.0000000000}"), out);
+        assertTrue(out.contains("\"Entity\":\"C\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M01\",\"Account\":\"A02\",\"FMONEY\":45.0000000000}"), out);
     }
 
     @Test
@@ -344,7 +373,7 @@ class J4JobsTest {
     }
 
     @Test
-    void twoTierModulePagesOfferTheCatalogsTemplatesAndTheOrgsCheckSettingsAndMoveEachRowOnce() throws Exception {
+    void twoTierModulePagesOfferTheCatalogsTemplatesAndTheOrgsCheckSettingsMoveEachRowOnceAndTheSchemeSavesTheChosenRows() throws Exception {
         String templates = start("form", "bcm_twotiererp_normal", "kd.fi.bcm.formplugin.twotiererp.TwoTierERPNormalPlugin", "--app", "cm", "--param", "KEY_MODEL_ID=1",
                 "--param", "module_index=1", "--parent-form", "bcm_twotiererp_distribution", "row:srcentryentity=0", "click:btn_right",
                 "row:srcentryentity=1", "click:btn_right", "row:srcentryentity=0", "click:btn_right", "row:tarentryentity=1", "click:btn_left");
@@ -371,9 +400,22 @@ class J4JobsTest {
         assertTrue(m.contains("\"tarid\":101,\"tarnumber\":\"A\",\"tarname\":\"OrgA\",\"tardatatype\":\"\",\"tarrange\":\"10\",\"tardim\":\"Entity\""), m);
 
         String scheme = start("form", "bcm_twotiererp_distribution", "kd.fi.bcm.formplugin.twotiererp.TwoTierERPDistributionPlugin", "--app", "cm", "--param", "schemeId=4901L",
+                "child:bcm_twotiererp_normal:row:tarentryentity=0", "child:bcm_twotiererp_normal:click:btn_left", "item:btn_save",
+                "child:bcm_twotiererp_normal:row:srcentryentity=0", "child:bcm_twotiererp_normal:click:btn_right", "item:btn_save",
+                "tab:tabap=tabpageap7", "child:bcm_twotiererp_dimmember:row:srcentryentity=3", "child:bcm_twotiererp_dimmember:click:btn_right",
                 "item:btn_save", "item:btn_issue");
         assertTrue(scheme.contains("\"formId\":\"bcm_twotiererp_normal\",\"showType\":\"InContainer\",\"params\":{\"KEY_MODEL_ID\":1,\"module_index\":1}"), scheme);
         assertTrue(scheme.contains("tip:没有数据需要保存。") && scheme.contains("\"formId\":\"epbs_disschemeexecute\""), scheme);
+        // the template chosen in place of the stored T02, the other modules' stored rows and the dimension snapshot
+        assertTrue(scheme.contains("deleteepbs_mcdisschemedetail4931store:insertepbs_mcdisschemedetail{\"id\":100000,\"scheme\":4901,"
+                + "\"strategy\":\"bcm_templateentity\",\"dataid\":4451,"), scheme);
+        assertFalse(scheme.contains("\"dataid\":4452"), scheme);
+        assertTrue(scheme.contains("\"strategy\":\"bcm_chkformulasetting\",\"dataid\":4912,"), scheme);
+        assertTrue(scheme.contains("\"strategy\":\"bcm_dimension\",\"dataid\":11,\"entitynumber\":\"bcm_dimension\""), scheme);
+        // the member tab's save adds org B at its own level beside the stored org A and its descendants
+        assertTrue(scheme.contains("\"strategy\":\"bcm_dimmember\",\"dataid\":101,\"entitynumber\":\"bcm_entitymembertree\",\"config\":\"{\\\"range\\\":\\\"20\\\"}\"}"
+                + "store:insertepbs_mcdisschemedetail{\"id\":100011,\"scheme\":4901,\"strategy\":\"bcm_dimmember\",\"dataid\":102,"
+                + "\"entitynumber\":\"bcm_entitymembertree\",\"config\":\"{\\\"range\\\":\\\"10\\\"}\"}"), scheme);
     }
 
     @Test
@@ -415,6 +457,21 @@ class J4JobsTest {
     }
 
     @Test
+    void receivingWizardRefusesAnUnmatchedDimensionAndSavesTheMappingRowsOfItsSteps() throws Exception {
+        String out = start("form", "bcm_erp_mapping", "kd.fi.bcm.formplugin.twotiererp.BcmERPMappingMainPlugin", "--app", "cm", "--param",
+                "MC_SCHEME_NOTICE_BEAN=\"{\\\"id\\\":4941,\\\"tarModelId\\\":1,\\\"srcBizModelId\\\":1,\\\"batchId\\\":4951,\\\"tenantinfo\\\":\\\"t1\\\",\\\"status\\\":\\\"1\\\"}\"",
+                "item:btn_save", "child:bcm_erp_dimmapping:set:dimension[1]=15", "click:btn_next", "click:btn_next", "click:btn_next",
+                "child:bcm_erp_listmapping:row:entryentity=1", "child:bcm_erp_listmapping:op:ignore", "item:btn_save");
+        assertTrue(out.contains("error:以下数据未匹配，无法保存：Region") && out.contains("success:保存成功"), out);
+        // the dimension step's mapping, kept while the later steps were open, and the step on screen
+        assertTrue(out.contains("\"srcid\":9012,\"tarid\":15,\"tarparentid\":0,") && out.contains("\"srcnumber\":\"Region\",\"srcname\":\"Region\",\"tarnumber\":\"Account\","), out);
+        assertTrue(out.contains("\"srcid\":9022,\"tarid\":101,\"tarparentid\":100,"), out);
+        assertTrue(out.contains("\"srcid\":9031,\"tarid\":4451,") && out.contains("\"srcnumber\":\"T09\",\"srcname\":\"Cashflow\",\"tarname\":\"\",\"tarparent\":\"\","
+                + "\"dimnumber\":\"\",\"status\":\"2\",\"optype\":\"1\""), out);
+        assertEquals(8, out.split("insertbcm_erpreceivemapping").length - 1, out);
+    }
+
+    @Test
     void schemeCollectionListsOnlyTheSchemesThatMapIntoTheOrgAndRunsTheChosenRow() throws Exception {
         String out = start("form", "bcm_isschemecollectlist2", "kd.fi.bcm.formplugin.intergration.scheme.ISSchemeDataCollectPlugin2",
                 "--app", "cm", "--param", "page=HomePage", "--param", "modelId=1", "--param", "cslschemeId=4701", "--param", "scenarioId=201",
@@ -429,6 +486,10 @@ class J4JobsTest {
         assertTrue(out.contains("updatebcm_isschemeexecuterec{\"id\":100000,\"model\":1,\"scheme\":4403,\"org\":102,"), out);
         assertTrue(out.contains("\"collectstatus\":3"), out);
         assertTrue(out.contains("\"opdescription\":\"BOrgBIS03Ledgercollection,执行采集完成\""), out);
+        // the ledger rows, their accounts mapped, are summed by cell into B's cube data
+        assertTrue(out.contains("insertolap_cell{\"id\":100018,\"cube\":\"M1\",\"Entity\":\"B\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M01\","
+                + "\"Account\":\"A01\",\"FMONEY\":85.0000000000}"), out);
+        assertTrue(out.contains("\"Account\":\"A02\",\"FMONEY\":30.0000000000}"), out);
 
         // the scheme tree under ACT: the catalog with IS03 only; IS04 maps Scenario onto BUD alone, so it is not offered
         String schemes = start("form", "bcm_isschemecollectlist2", "kd.fi.bcm.formplugin.intergration.scheme.ISSchemeDataCollectPlugin2",
