@@ -447,9 +447,9 @@ class J3JobsTest {
                 "--param", "hideMemberMap={\"AuditTrail\":{\"p1\":3000001701,\"p2\":\"EntityInput\"}}",
                 "item:toolbarap:bcm_refresh", "click:btn_delscheme");
         // the preset scheme expands each process into its children
-        assertTrue(out.contains("store:insertbcm_datatracescheme{\"id\":3000092402,\"number\":\"preScheme\",\"name\":\"预置方案\",\"model\":1,"
-                + "\"seqnum\":0,\"isdefault\":false,\"entryentity\":[{\"process\":3000001600,\"expandpath\":\"CCTotal,EIRpt\",\"isfinal\":false,\"id\":3000092403},"
-                + "{\"process\":3000001601,\"expandpath\":\"Rpt,ERpt\",\"isfinal\":false,\"id\":3000092404}]}"), out);
+        assertTrue(out.contains("store:insertbcm_datatracescheme{\"id\":3000092402,\"number\":\"preScheme\",\"name\":\"预置方案\","
+                + "\"seqnum\":0,\"isdefault\":false,\"entryentity\":[{\"id\":3000092403,\"expandpath\":\"CCTotal,EIRpt\",\"isfinal\":false,\"seq\":1,\"process\":3000001600},"
+                + "{\"id\":3000092404,\"expandpath\":\"Rpt,ERpt\",\"isfinal\":false,\"seq\":2,\"process\":3000001601}],\"description\":\"\",\"visiblescope\":\"\",\"model\":1}"), out);
         assertTrue(out.contains("==item:toolbarap:bcm_refresh[bcm_linkdata]clientcallspreadap.updataValue:[[{\"r\":3,\"v\":null,\"c\":1},{\"r\":4,\"v\":null,\"c\":1}]]"
                 + "[bcm_linkdata]clientcallspreadap.updataValue:[[{\"r\":3,\"v\":120,\"c\":1},{\"r\":4,\"v\":80,\"c\":1}]]"), out);
         assertTrue(out.contains("==click:btn_delscheme[bcm_linkdata]tip:预置方案不能删除。"), out);
@@ -457,6 +457,20 @@ class J3JobsTest {
 
     /** The entity postman of organisation C with template T01 (FY2024 M_M02), serialized as the joint query hands it on. */
     private static final String POSTMAN_C = "rO0ABXNyADlrZC5maS5iY20uZm9ybXBsdWdpbi5yZXBvcnQucG9zdG1hbi5SZXBvcnRQb3N0bWFuQnlFbnRpdHkAAAAAAAAAAQIAAkwADGJhc2VFbnRpdHlQS3QAEkxqYXZhL2xhbmcvT2JqZWN0O0wACGVudGl0eVBLcQB+AAF4cgA5a2QuZmkuYmNtLmZvcm1wbHVnaW4ucmVwb3J0LnBvc3RtYW4uQWJzdHJhY3RSZXBvcnRQb3N0bWFuAAAAAAAAAAECAAhMAApjdXJyZW5jeVBLcQB+AAFMAAdtb2RlbFBLcQB+AAFMAAVwYWlyc3QAEExqYXZhL3V0aWwvTGlzdDtMAAhwZXJpb2RQS3EAfgABTAANcmVwb3J0TGlzdElkc3EAfgADTAAKc2NlbmFyaW9QS3EAfgABTAAJdmVyc2lvblBLcQB+AAFMAAZ5ZWFyUEtxAH4AAXhwc3IADmphdmEubGFuZy5Mb25nO4vkkMyPI98CAAFKAAV2YWx1ZXhyABBqYXZhLmxhbmcuTnVtYmVyhqyVHQuU4IsCAAB4cAAAAACy0GRBc3EAfgAFAAAAAAAAAAFzcgATamF2YS51dGlsLkFycmF5TGlzdHiB0h2Zx2GdAwABSQAEc2l6ZXhwAAAAAXcEAAAAAXNyABVrZC5maS5iY20uY29tbW9uLlBhaXIAAAAAAAAAAQIAAkwAAnAxcQB+AAFMAAJwMnEAfgABeHBzcQB+AAUAAAAAAADo0HNxAH4ABQAAAAAAACS5eHNxAH4ABQAAAACy0F+Sc3EAfgAJAAAAAHcEAAAAAHhzcQB+AAUAAAAAstBeyXBzcQB+AAUAAAAAstBfLHBzcQB+AAUAAAAAstBeaA==";
+
+    @Test
+    void traceSchemeEditorSavesTheEditedTreeAndRefusesTheNumberOfAnotherScheme() throws Exception {
+        String out = run("form", "bcm_datatraceschemeedit", "kd.fi.bcm.formplugin.linkdata.DataTraceSchemePlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1L", "--param", "bcm_datatracescheme=92501L", "progress:progressbarap", "row:treeentryentity=0",
+                "click:expandpath", "return:bcm_expandpathtree=\"Rpt,ERpt\"", "set:is_final[2]=true", "set:number=TS02", "click:btnok",
+                "set:number=TS03", "click:btnok");
+        assertTrue(out.contains("==click:btnok[bcm_datatraceschemeedit]error:当前体系下已存在相同编码的方案，请更换编码。"), out);
+        assertEquals(1, out.split("store:updatebcm_datatracescheme").length - 1, out);
+        // the saved scheme holds the tree as edited: CCTotal's expand path, ERpt final
+        assertTrue(out.contains("store:updatebcm_datatracescheme{\"id\":92501,\"model\":1,\"number\":\"TS03\""), out);
+        assertTrue(out.contains("{\"id\":3000092402,\"expandpath\":\"Rpt,ERpt\",\"isfinal\":false,\"seq\":1,\"process\":3000001601}"), out);
+        assertTrue(out.contains("\"isfinal\":true,\"seq\":3,\"process\":3000001603}"), out);
+    }
 
     @Test
     void unrefreshedReportHostOpensATabPerReportOfThePostman() throws Exception {

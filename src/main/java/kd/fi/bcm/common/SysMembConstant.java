@@ -24,4 +24,9 @@ public class SysMembConstant {
 
     /** System members of the period dimension that stand for no period: the root and the dynamic periods. */
     public static final List<String> Periods = Arrays.asList("Period", "CurrentPeriod", "LastPeriod");
+
+    /** Whether two member numbers name the same member (numbers are compared regardless of case). */
+    public static boolean isEquals(String number, String other) {
+        return number != null && number.equalsIgnoreCase(other);
+    }
 }

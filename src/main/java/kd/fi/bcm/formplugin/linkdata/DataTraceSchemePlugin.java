@@ -1,5 +1,6 @@
 package kd.fi.bcm.formplugin.linkdata;
 
+import com.google.common.collect.Multimaps;
 import com.google.common.collect.Sets;
 
 import java.util.Arrays;
@@ -531,7 +532,7 @@ public class DataTraceSchemePlugin extends AbstractBaseFormPlugin implements Pro
         if (this.getView().getFormShowParameter().getCustomParam("bcm_datatracescheme")!=null){
             DynamicObject dy=BusinessDataServiceHelper.loadSingle(this.getView().getFormShowParameter().getCustomParam(
                     "bcm_datatracescheme"),"bcm_datatracescheme");
-            Map<String, List<Long>> permissionMap = PermClassEntityHelper.getPermissionMap("bcm_datatracescheme", String.valueOf(getModelId()),String.valueOf(this.getUserId()));
+            Map<String, List<Long>> permissionMap = Multimaps.asMap(PermClassEntityHelper.getPermissionMap("bcm_datatracescheme", String.valueOf(getModelId()),String.valueOf(this.getUserId())));
             List<Long> writeDataPermission=permissionMap.get("3");
             long currUserId = RequestContext.get().getCurrUserId();
              // The tree entry is editable for the creator, a model admin, or a user whose list

@@ -217,6 +217,13 @@ public class PermClassEntityHelper {
     }
 
     /**
+     * The classes of the model the current user may write.
+     */
+    public static Set<Long> getWriteDataPermission(String modelId) {
+        return classesWith(Long.parseLong(modelId), RequestContext.get().getCurrUserId(), PermClassEnum.READWRITE.getValue());
+    }
+
+    /**
      * The permission (PermClassEnum value) the user has on the class.
      */
     public static String getDataPermission(String userId, String userType, String permClassId, String modelId) {

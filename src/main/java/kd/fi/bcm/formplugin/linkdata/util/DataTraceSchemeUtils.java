@@ -1,6 +1,9 @@
 package kd.fi.bcm.formplugin.linkdata.util;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -22,6 +25,10 @@ public class DataTraceSchemeUtils {
     public static final String ENTITY = "bcm_datatracescheme";
 
     public static final String PRE_SCHEME = "preScheme";
+
+    /** The processes whose rows a trace shows as final tables (input and adjustment layers), not expanded further. */
+    private static final Set<String> FINAL_PROCESSES = new HashSet<>(Arrays.asList("CCADJ", "EJE", "CADJ", "ADJ", "RAdj", "ERAdj",
+            "CSTE", "DADJ", "DEJE", "EIRpt", "EIT", "EICA", "EOE", "ECF", "EOther"));
 
     private DataTraceSchemeUtils() {
     }
@@ -73,5 +80,22 @@ public class DataTraceSchemeUtils {
             return null;
         }
         return BusinessDataServiceHelper.loadSingle(Long.valueOf(schemeId), ENTITY);
+    }
+
+    /**
+     * Whether the model is of the old kind, where the elimination process EJE is a leaf (newer models split it into
+     * child processes).
+     */
+    public static boolean judgeOldModelByEJE(long modelId) {
+        IDNumberTreeNode eje = MemberReader.findProcessMemberByNum(MemberReader.findModelNumberById(modelId), "EJE");
+        return eje != null && eje != IDNumberTreeNode.NotFoundTreeNode && eje.isLeaf();
+    }
+
+    /**
+     * Whether no expand path may be set for the process: a final-table process (in an old model EJE, a leaf, is
+     * excepted).
+     */
+    public static boolean canExpandPath(String processNumber, boolean isOldModel) {
+        return FINAL_PROCESSES.contains(processNumber) && !(isOldModel && "EJE".equals(processNumber));
     }
 }
