@@ -35,7 +35,8 @@ class J3JobsTest {
     void schemeListCopiesASchemeWithItsFormulaAndFileSettings() throws Exception {
         String out = run("form", "bcm_regrscheme_list", "kd.fi.bcm.formplugin.regularreport.RegulatoryRptListPlugin",
                 "--list", "bcm_regrscheme", "--app", "cm", "select:9101,9102", "item:btn_copy", "select:9101", "item:btn_copy",
-                "return:Copy_CloseCallBack={\"id\":9101,\"number\":\"COPY_RS01\",\"name\":\"Copy\",\"description\":\"c\"}");
+                "return:Copy_CloseCallBack={\"id\":9101,\"number\":\"COPY_RS01\",\"name\":\"Copy\",\"description\":\"c\"}",
+                "select:9102", "item:btn_copy", "return:Copy_CloseCallBack={\"id\":9102,\"number\":\"COPY_RS02\",\"name\":\"Web\",\"description\":\"w\"}");
         assertTrue(out.contains("==item:btn_copy[bcm_regrscheme_list]tip:请选择一行数据。"), out);
         assertTrue(out.contains("\"params\":{\"name\":\"Monthlyfiling-副本\",\"number\":\"COPY_RS01\""), out);
         assertTrue(out.contains("store:insertbcm_regrscheme_web{\"id\":3000092402,\"number\":\"COPY_RS01\""), out);
@@ -44,6 +45,10 @@ class J3JobsTest {
         assertTrue(out.contains("\"jiuqi\":\"JQ01\",\"jqchktype\":\"0\"}],\"scheme\":3000092404,\"template\":59600}"), out);
         assertTrue(out.contains("store:insertbcm_isrpascheme{\"id\":3000092407"), out);
         assertTrue(out.contains("\"number\":\"COPY_RS01\",\"filetype\":\"1\""), out);
+        // the web scheme's file settings are copied onto its copy too
+        assertTrue(out.contains("store:insertbcm_regrscheme_web{\"id\":3000092411,\"number\":\"COPY_RS02\""), out);
+        assertTrue(out.contains("store:insertbcm_isrpascheme{\"id\":3000092412,\"entryentity\":[],\"number\":\"COPY_RS02\",\"filetype\":\"1\","
+                + "\"createinifile\":false,\"mergeinifile\":false,\"scheme\":3000092411"), out);
     }
 
     @Test
