@@ -94,12 +94,30 @@ class J3JobsTest {
                 "--app", "cm", "click:btnok", "set:year=3000000300", "set:period=3000000401", "click:btnok", "confirm:templateversion_confirm=yes");
         assertTrue(out.contains("entity=\"OrgB,OrgC\""), out);
         assertTrue(out.contains("==click:btnok[bcm_reporting_taskparam]error:财年不允许为空。"), out);
-        assertTrue(out.contains("当前期间报表模板T01对应版本未在集成方案映射，不能导出，是否继续？"), out);
+        assertTrue(out.contains("当前期间报表模板T01、T04对应版本未在集成方案映射，不能导出，是否继续？"), out);
         assertTrue(out.contains("runjob:任务执行进度(kd.fi.bcm.formplugin.report.ReportMultiExportTask)"), out);
         assertTrue(out.contains("\"zipName\":\"Monthlyfilingtask_2024_Jan_"), out);
         assertTrue(out.contains("\"entityNumberSet\":[\"B\",\"C\"]"), out);
         // a file for each organisation whose flow status the task accepts
         assertTrue(out.contains("\"fileNm2OrgMap\":{\"3000000102@FY2024@M_M01@ERpt#ATTotal\":\"2024_Jan_B\",\"3000000104@FY2024@M_M01@ERpt#ATTotal\":\"2024_Jan_C\"}"), out);
+        // C's file holds the sheet of T04 with C's cube values at ERpt and the audit-trail total ATTotal
+        java.util.regex.Matcher url = java.util.regex.Pattern.compile("clientactiondownload:\"([^\"]+)\"").matcher(out);
+        assertTrue(url.find(), out);
+        try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(
+                kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url.group(1)))) {
+            java.util.zip.ZipEntry entry = zip.getNextEntry();
+            while (entry != null && !entry.getName().startsWith("2024_Jan_C")) {
+                entry = zip.getNextEntry();
+            }
+            assertTrue(entry != null, out);
+            try (org.apache.poi.ss.usermodel.Workbook book = org.apache.poi.ss.usermodel.WorkbookFactory.create(
+                    new java.io.ByteArrayInputStream(zip.readAllBytes()))) {
+                org.apache.poi.ss.usermodel.Sheet sheet = book.getSheet("Balance summary");
+                assertEquals("A01", sheet.getRow(4).getCell(0).getStringCellValue());
+                assertEquals(150.0, sheet.getRow(4).getCell(1).getNumericCellValue());
+                assertEquals(60.0, sheet.getRow(5).getCell(1).getNumericCellValue());
+            }
+        }
 
         String done = run("form", "bcm_reporting_task_list", "kd.fi.bcm.formplugin.regularreport.ReportingTaskListPlugin",
                 "--list", "bcm_reporting_task", "--app", "cm", "select:9201",
@@ -497,7 +515,8 @@ class J3JobsTest {
                 "--param", "KEY_MODEL_ID=\"1\"", "--app", "cm", "op:importtpl", "confirm:importtpl=yes", "set:reportdatatype=,1,3,", "op:save");
         assertTrue(out.contains("confirmimporttpl(YesNo):是否清空报表并根据报送方案自动填充？"), out);
         assertTrue(out.contains("[bcm_reporting_task]show:reportdocrule[bcm_reporting_task]valuereportdatatype:\",1,3,\""), out);
-        assertTrue(out.contains("\"reportdatatype\":\",1,3,\",\"jqtype\":\"1\",\"reportentry\":[{\"id\":3000092402,\"seq\":1,\"cycletable\":\"Monthlyset\",\"basedatafield\":59600}]"), out);
+        assertTrue(out.contains("\"reportdatatype\":\",1,3,\",\"jqtype\":\"1\",\"reportentry\":[{\"id\":3000092402,\"seq\":1,\"cycletable\":\"Monthlyset\",\"basedatafield\":59600},"
+                + "{\"id\":3000092403,\"seq\":2,\"basedatafield\":59640}]"), out);
     }
 
     @Test
