@@ -94,7 +94,7 @@ class J3JobsTest {
                 "--app", "cm", "click:btnok", "set:year=3000000300", "set:period=3000000401", "click:btnok", "confirm:templateversion_confirm=yes");
         assertTrue(out.contains("entity=\"OrgB,OrgC\""), out);
         assertTrue(out.contains("==click:btnok[bcm_reporting_taskparam]error:财年不允许为空。"), out);
-        assertTrue(out.contains("当前期间报表模板T01、T04对应版本未在集成方案映射，不能导出，是否继续？"), out);
+        assertTrue(out.contains("当前期间报表模板T01对应版本未在集成方案映射，不能导出，是否继续？"), out);
         assertTrue(out.contains("runjob:任务执行进度(kd.fi.bcm.formplugin.report.ReportMultiExportTask)"), out);
         assertTrue(out.contains("\"zipName\":\"Monthlyfilingtask_2024_Jan_"), out);
         assertTrue(out.contains("\"entityNumberSet\":[\"B\",\"C\"]"), out);
@@ -145,6 +145,9 @@ class J3JobsTest {
         // the organisation's code on the submission side ends in its report type code
         assertTrue(params.contains("\"entityNumber\":\"B\",\"orgCode\":\"B010\""), params);
         assertTrue(params.contains("\"entityNumber\":\"C\",\"orgCode\":\"C012\""), params);
+        // each org's report of T04 in its own currency (B USD, C CNY) reaches the client with its cells under the mapped codes
+        assertTrue(params.contains("\"entityNumber\":\"B\",\"orgCode\":\"B010\",\"reportDatas\":[{\"cellValues\":{\"C5\":20,\"C6\":12}"), params);
+        assertTrue(params.contains("\"entityNumber\":\"C\",\"orgCode\":\"C012\",\"reportDatas\":[{\"cellValues\":{\"C5\":150,\"C6\":60}"), params);
     }
 
     @Test

@@ -195,6 +195,8 @@ public class ReportingSchemeServiceHelper {
                     }
             );
             dim2Members.put("Entity",orgData.getOrgNumber() );
+            // The sheet reads the org's own currency (EC or DC resolved by getOrgCodeMap), the one its report is kept in.
+            dim2Members.computeIfPresent("Currency", (k, v) -> orgData.getCurrencyNumber());
             QFBuilder qfBuilder = new QFBuilder("model", "=", paramData.getModelId());
             qfBuilder.add("scene.id", QCP.equals, paramData.getScenarioId());
             qfBuilder.add("fyear.id", QCP.equals, paramData.getYearId());
