@@ -4,8 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import kd.bos.cache.CacheFactory;
 
 /**
  * The jobs of area J3 (regulatory submission schemes, reporting tasks, the desktop client's services, report tools),
@@ -101,18 +112,16 @@ class J3JobsTest {
         // a file for each organisation whose flow status the task accepts
         assertTrue(out.contains("\"fileNm2OrgMap\":{\"3000000102@FY2024@M_M01@ERpt#ATTotal\":\"2024_Jan_B\",\"3000000104@FY2024@M_M01@ERpt#ATTotal\":\"2024_Jan_C\"}"), out);
         // C's file holds the sheet of T04 with C's cube values at ERpt and the audit-trail total ATTotal
-        java.util.regex.Matcher url = java.util.regex.Pattern.compile("clientactiondownload:\"([^\"]+)\"").matcher(out);
+        Matcher url = Pattern.compile("clientactiondownload:\"([^\"]+)\"").matcher(out);
         assertTrue(url.find(), out);
-        try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(
-                kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url.group(1)))) {
-            java.util.zip.ZipEntry entry = zip.getNextEntry();
+        try (ZipInputStream zip = new ZipInputStream(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url.group(1)))) {
+            ZipEntry entry = zip.getNextEntry();
             while (entry != null && !entry.getName().startsWith("2024_Jan_C")) {
                 entry = zip.getNextEntry();
             }
             assertTrue(entry != null, out);
-            try (org.apache.poi.ss.usermodel.Workbook book = org.apache.poi.ss.usermodel.WorkbookFactory.create(
-                    new java.io.ByteArrayInputStream(zip.readAllBytes()))) {
-                org.apache.poi.ss.usermodel.Sheet sheet = book.getSheet("Balance summary");
+            try (Workbook book = WorkbookFactory.create(new ByteArrayInputStream(zip.readAllBytes()))) {
+                Sheet sheet = book.getSheet("Balance summary");
                 assertEquals("A01", sheet.getRow(4).getCell(0).getStringCellValue());
                 assertEquals(150.0, sheet.getRow(4).getCell(1).getNumericCellValue());
                 assertEquals(60.0, sheet.getRow(5).getCell(1).getNumericCellValue());
