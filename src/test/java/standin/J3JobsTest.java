@@ -4,8 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import kd.bos.cache.CacheFactory;
 
 /**
  * The jobs of area J3 (regulatory submission schemes, reporting tasks, the desktop client's services, report tools),
@@ -35,7 +46,8 @@ class J3JobsTest {
     void schemeListCopiesASchemeWithItsFormulaAndFileSettings() throws Exception {
         String out = run("form", "bcm_regrscheme_list", "kd.fi.bcm.formplugin.regularreport.RegulatoryRptListPlugin",
                 "--list", "bcm_regrscheme", "--app", "cm", "select:9101,9102", "item:btn_copy", "select:9101", "item:btn_copy",
-                "return:Copy_CloseCallBack={\"id\":9101,\"number\":\"COPY_RS01\",\"name\":\"Copy\",\"description\":\"c\"}");
+                "return:Copy_CloseCallBack={\"id\":9101,\"number\":\"COPY_RS01\",\"name\":\"Copy\",\"description\":\"c\"}",
+                "select:9102", "item:btn_copy", "return:Copy_CloseCallBack={\"id\":9102,\"number\":\"COPY_RS02\",\"name\":\"Web\",\"description\":\"w\"}");
         assertTrue(out.contains("==item:btn_copy[bcm_regrscheme_list]tip:请选择一行数据。"), out);
         assertTrue(out.contains("\"params\":{\"name\":\"Monthlyfiling-副本\",\"number\":\"COPY_RS01\""), out);
         assertTrue(out.contains("store:insertbcm_regrscheme_web{\"id\":3000092402,\"number\":\"COPY_RS01\""), out);
@@ -44,6 +56,10 @@ class J3JobsTest {
         assertTrue(out.contains("\"jiuqi\":\"JQ01\",\"jqchktype\":\"0\"}],\"scheme\":3000092404,\"template\":59600}"), out);
         assertTrue(out.contains("store:insertbcm_isrpascheme{\"id\":3000092407"), out);
         assertTrue(out.contains("\"number\":\"COPY_RS01\",\"filetype\":\"1\""), out);
+        // the web scheme's file settings are copied onto its copy too
+        assertTrue(out.contains("store:insertbcm_regrscheme_web{\"id\":3000092411,\"number\":\"COPY_RS02\""), out);
+        assertTrue(out.contains("store:insertbcm_isrpascheme{\"id\":3000092412,\"entryentity\":[],\"number\":\"COPY_RS02\",\"filetype\":\"1\","
+                + "\"createinifile\":false,\"mergeinifile\":false,\"scheme\":3000092411"), out);
     }
 
     @Test
@@ -95,6 +111,22 @@ class J3JobsTest {
         assertTrue(out.contains("\"entityNumberSet\":[\"B\",\"C\"]"), out);
         // a file for each organisation whose flow status the task accepts
         assertTrue(out.contains("\"fileNm2OrgMap\":{\"3000000102@FY2024@M_M01@ERpt#ATTotal\":\"2024_Jan_B\",\"3000000104@FY2024@M_M01@ERpt#ATTotal\":\"2024_Jan_C\"}"), out);
+        // C's file holds the sheet of T04 with C's cube values at ERpt and the audit-trail total ATTotal
+        Matcher url = Pattern.compile("clientactiondownload:\"([^\"]+)\"").matcher(out);
+        assertTrue(url.find(), out);
+        try (ZipInputStream zip = new ZipInputStream(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url.group(1)))) {
+            ZipEntry entry = zip.getNextEntry();
+            while (entry != null && !entry.getName().startsWith("2024_Jan_C")) {
+                entry = zip.getNextEntry();
+            }
+            assertTrue(entry != null, out);
+            try (Workbook book = WorkbookFactory.create(new ByteArrayInputStream(zip.readAllBytes()))) {
+                Sheet sheet = book.getSheet("Balance summary");
+                assertEquals("A01", sheet.getRow(4).getCell(0).getStringCellValue());
+                assertEquals(150.0, sheet.getRow(4).getCell(1).getNumericCellValue());
+                assertEquals(60.0, sheet.getRow(5).getCell(1).getNumericCellValue());
+            }
+        }
 
         String done = run("form", "bcm_reporting_task_list", "kd.fi.bcm.formplugin.regularreport.ReportingTaskListPlugin",
                 "--list", "bcm_reporting_task", "--app", "cm", "select:9201",
@@ -122,6 +154,9 @@ class J3JobsTest {
         // the organisation's code on the submission side ends in its report type code
         assertTrue(params.contains("\"entityNumber\":\"B\",\"orgCode\":\"B010\""), params);
         assertTrue(params.contains("\"entityNumber\":\"C\",\"orgCode\":\"C012\""), params);
+        // each org's report of T04 in its own currency (B USD, C CNY) reaches the client with its cells under the mapped codes
+        assertTrue(params.contains("\"entityNumber\":\"B\",\"orgCode\":\"B010\",\"reportDatas\":[{\"cellValues\":{\"C5\":20,\"C6\":12}"), params);
+        assertTrue(params.contains("\"entityNumber\":\"C\",\"orgCode\":\"C012\",\"reportDatas\":[{\"cellValues\":{\"C5\":150,\"C6\":60}"), params);
     }
 
     @Test
@@ -420,14 +455,20 @@ class J3JobsTest {
         assertTrue(errors.contains("\"successPkIds\":[9402]"), errors);
     }
 
-    /** The merge context of organisation A (children A1) for FY2024 M_M01, template T01, serialized as ReportMergeTaskHelper sends it. */
-    private static final String MERGE_A = "rO0ABXNyADBrZC5maS5iY20uYnVzaW5lc3MuYWxsaW5vbmUubW9kZWwuRXhlY3V0ZUNvbnRleHQAAAAAAAAAAQIAGloAFWNvbnRhaW5Ob3RNZXJnZU1lbWJlcloAA2NzbFoACGVudHJ5Q3R4WgAHZnJvbVJwdFoABWlzQ3NsWgAKa2VlcEVudGl0eVoACG1lcmdlU3VtSgAKcHJvZ3Jlc3NJZFoACnNpbmdsZUNhbGNaAAlza2lwQ2hlY2taAApza2lwRWNSdWxlWgALc2tpcEludkVsaW1aAApza2lwUGNSdWxlSgAGdXNlcklkTAAIY3Z0U2NvcGV0ABJMamF2YS9sYW5nL1N0cmluZztMAAJmeXQAJUxrZC9maS9iY20vYnVzaW5lc3MvbW9kZWwvU2ltcGxlSXRlbTtMAAVtb2RlbHEAfgACTAAIbm93UGF0aHN0ABBMamF2YS91dGlsL0xpc3Q7TAADb3JncQB+AAJMABBwY0N1cnJlbmN5TnVtYmVycQB+AAFMAAZwZXJpb2RxAH4AAlsAB3JlcG9ydHN0AClbTGtkL2Jvcy9kYXRhZW50aXR5L2VudGl0eS9EeW5hbWljT2JqZWN0O0wACHNjZW5hcmlvcQB+AAJMAAd0ZW1waWRzcQB+AANMAA50ZW1wbGF0ZU51bWJlcnEAfgABTAAIdG1wc2NvcGV0AA9MamF2YS91dGlsL01hcDt4cAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAFwc3IAI2tkLmZpLmJjbS5idXNpbmVzcy5tb2RlbC5TaW1wbGVJdGVtAAAAAAAAAAECAAJMAAJpZHQAEExqYXZhL2xhbmcvTG9uZztMAAZudW1iZXJxAH4AAXhwc3IADmphdmEubGFuZy5Mb25nO4vkkMyPI98CAAFKAAV2YWx1ZXhyABBqYXZhLmxhbmcuTnVtYmVyhqyVHQuU4IsCAAB4cAAAAACy0F8sdAAGRlkyMDI0c3EAfgAHc3EAfgAKAAAAAAAAAAF0AAJNMXNyABNqYXZhLnV0aWwuQXJyYXlMaXN0eIHSHZnHYZ0DAAFJAARzaXpleHAAAAAAdwQAAAAAeHNxAH4AB3NxAH4ACgAAAACy0F5ldAABQXBzcQB+AAdzcQB+AAoAAAAAstBfkXQABU1fTTAxcHNxAH4AB3NxAH4ACgAAAACy0F7JdAADQUNUc3IAGmphdmEudXRpbC5BcnJheXMkQXJyYXlMaXN02aQ8vs2IBtICAAFbAAFhdAATW0xqYXZhL2xhbmcvT2JqZWN0O3hwdXIAEVtMamF2YS5sYW5nLkxvbmc7feEKsru8YysCAAB4cAAAAAFzcQB+AAoAAAAAAADo0HBzcgARamF2YS51dGlsLkhhc2hNYXAFB9rBwxZg0QMAAkYACmxvYWRGYWN0b3JJAAl0aHJlc2hvbGR4cD9AAAAAAAAAdwgAAAAQAAAAAHg=";
+    /** The report list's merge context of organisation A (child A1) for FY2024 M_M03, with A's report of T03 not yet made (status A). */
+    private static final String MERGE_A = "rO0ABXNyADBrZC5maS5iY20uYnVzaW5lc3MuYWxsaW5vbmUubW9kZWwuRXhlY3V0ZUNvbnRleHQAAAAAAAAAAQIAGloAFWNvbnRhaW5Ob3RNZXJnZU1lbWJlcloAA2NzbFoACGVudHJ5Q3R4WgAHZnJvbVJwdFoABWlzQ3NsWgAKa2VlcEVudGl0eVoACG1lcmdlU3VtSgAKcHJvZ3Jlc3NJZFoACnNpbmdsZUNhbGNaAAlza2lwQ2hlY2taAApza2lwRWNSdWxlWgALc2tpcEludkVsaW1aAApza2lwUGNSdWxlSgAGdXNlcklkTAAIY3Z0U2NvcGV0ABJMamF2YS9sYW5nL1N0cmluZztMAAJmeXQAJUxrZC9maS9iY20vYnVzaW5lc3MvbW9kZWwvU2ltcGxlSXRlbTtMAAVtb2RlbHEAfgACTAAIbm93UGF0aHN0ABBMamF2YS91dGlsL0xpc3Q7TAADb3JncQB+AAJMABBwY0N1cnJlbmN5TnVtYmVycQB+AAFMAAZwZXJpb2RxAH4AAlsAB3JlcG9ydHN0AClbTGtkL2Jvcy9kYXRhZW50aXR5L2VudGl0eS9EeW5hbWljT2JqZWN0O0wACHNjZW5hcmlvcQB+AAJMAAd0ZW1waWRzcQB+AANMAA50ZW1wbGF0ZU51bWJlcnEAfgABTAAIdG1wc2NvcGV0AA9MamF2YS91dGlsL01hcDt4cAAAAAEAAQAAAAAAAAAAAAABAQEBAAAAAAAAAAFwc3IAI2tkLmZpLmJjbS5idXNpbmVzcy5tb2RlbC5TaW1wbGVJdGVtAAAAAAAAAAECAAJMAAJpZHQAEExqYXZhL2xhbmcvTG9uZztMAAZudW1iZXJxAH4AAXhwc3IADmphdmEubGFuZy5Mb25nO4vkkMyPI98CAAFKAAV2YWx1ZXhyABBqYXZhLmxhbmcuTnVtYmVyhqyVHQuU4IsCAAB4cAAAAACy0F8sdAAGRlkyMDI0c3EAfgAHc3EAfgAKAAAAAAAAAAF0AAJNMXNyABNqYXZhLnV0aWwuQXJyYXlMaXN0eIHSHZnHYZ0DAAFJAARzaXpleHAAAAAAdwQAAAAAeHNxAH4AB3NxAH4ACgAAAACy0F5ldAABQXBzcQB+AAdzcQB+AAoAAAAAstBfk3QABU1fTTAzdXIAKVtMa2QuYm9zLmRhdGFlbnRpdHkuZW50aXR5LkR5bmFtaWNPYmplY3Q72f8ctFmcsrkCAAB4cAAAAAFzcgAma2QuYm9zLmRhdGFlbnRpdHkuZW50aXR5LkR5bmFtaWNPYmplY3QAAAAAAAAAAQIAA0wABXN0YXRldAAqTGtkL2Jvcy9kYXRhZW50aXR5L2VudGl0eS9EYXRhRW50aXR5U3RhdGU7TAAEdHlwZXQAPExrZC9ib3MvZGF0YWVudGl0eS9tZXRhZGF0YS9keW5hbWljb2JqZWN0L0R5bmFtaWNPYmplY3RUeXBlO0wABnZhbHVlc3EAfgAFeHBzcgAoa2QuYm9zLmRhdGFlbnRpdHkuZW50aXR5LkRhdGFFbnRpdHlTdGF0ZQAAAAAAAAABAgADWgAMaW5pdGlhbGl6aW5nTAAFZGlydHlxAH4AA0wAC2VudHJ5UGFnaW5ncQB+AAV4cABzcQB+ABEAAAAFdwQAAAAFc3IAPmtkLmJvcy5kYXRhZW50aXR5Lm1ldGFkYXRhLmR5bmFtaWNvYmplY3QuRHluYW1pY1NpbXBsZVByb3BlcnR5tX2WBK6MZ0ACAAFMAAxkZWZhdWx0VmFsdWV0ABJMamF2YS9sYW5nL09iamVjdDt4cgA4a2QuYm9zLmRhdGFlbnRpdHkubWV0YWRhdGEuZHluYW1pY29iamVjdC5EeW5hbWljUHJvcGVydHkAAAAAAAAAAQIABUkAB29yZGluYWxMAAtkaXNwbGF5TmFtZXQAJ0xrZC9ib3MvZGF0YWVudGl0eS9lbnRpdHkvTG9jYWxlU3RyaW5nO0wABG5hbWVxAH4AAUwABnBhcmVudHQALExrZC9ib3MvZGF0YWVudGl0eS9tZXRhZGF0YS9JRGF0YUVudGl0eVR5cGU7TAAMcHJvcGVydHlUeXBldAARTGphdmEvbGFuZy9DbGFzczt4cAAAAABwdAACaWRzcgA6a2QuYm9zLmRhdGFlbnRpdHkubWV0YWRhdGEuZHluYW1pY29iamVjdC5EeW5hbWljT2JqZWN0VHlwZQAAAAAAAAABAgAETAALZGlzcGxheU5hbWVxAH4AJUwABG5hbWVxAH4AAUwABnBhcmVudHEAfgAmTAAKcHJvcGVydGllc3QAPUxrZC9ib3MvZGF0YWVudGl0eS9tZXRhZGF0YS9jbHIvRGF0YUVudGl0eVByb3BlcnR5Q29sbGVjdGlvbjt4cHB0ABBiY21fcmVwb3J0ZW50aXR5cHNyADtrZC5ib3MuZGF0YWVudGl0eS5tZXRhZGF0YS5jbHIuRGF0YUVudGl0eVByb3BlcnR5Q29sbGVjdGlvbgAAAAAAAAABAgAAeHEAfgARAAAABncEAAAABnEAfgAoc3EAfgAiAAAAAXB0AAxyZXBvcnRzdGF0dXNxAH4ALHZyABBqYXZhLmxhbmcuU3RyaW5noPCkOHo7s0ICAAB4cHBzcQB+ACIAAAACcHQAC3RlbXBsYXRlLmlkcQB+ACx2cQB+AApwc3EAfgAiAAAAA3B0AA90ZW1wbGF0ZS5udW1iZXJxAH4ALHEAfgAzcHNxAH4AIgAAAARwdAANZW50aXR5Lm51bWJlcnEAfgAscQB+ADNwc3EAfgAiAAAABXB0AA9jdXJyZW5jeS5udW1iZXJxAH4ALHEAfgAzcHhxAH4ANnBxAH4AMHEAfgA0cQB+ADdxAH4AOXhzcgARamF2YS51dGlsLkhhc2hNYXAFB9rBwxZg0QMAAkYACmxvYWRGYWN0b3JJAAl0aHJlc2hvbGR4cD9AAAAAAAAAdwgAAAAQAAAAAHhxAH4ALHNyABdqYXZhLnV0aWwuTGlua2VkSGFzaE1hcDTATlwQbMD7AgABWgALYWNjZXNzT3JkZXJ4cQB+AD0/QAAAAAAADHcIAAAAEAAAAAZxAH4AKXNxAH4ACgAAAAAAAAAAcQB+ADF0AAFBcQB+ADVzcQB+AAoAAAAAAADo7nEAfgA4dAADVDAzcQB+ADpxAH4AFXEAfgA8dAADQ05ZeABzcQB+AAdzcQB+AAoAAAAAstBeyXQAA0FDVHNxAH4AEQAAAAB3BAAAAAB4cHNxAH4APT9AAAAAAAABdwgAAAABAAAAAHg=";
 
     @Test
     void mergeSumRunsTheTemplateSavedByDimensionForTheOrganisationAndSkipsACommittedReport() throws Exception {
         String out = run("task", "kd.fi.bcm.formplugin.report.merge.ReportMergeTask", "{\"executeContext\":\"" + MERGE_A + "\"}");
-        assertTrue(out.contains("开始进行第1/1次循环，合并汇总模板“T01”。"), out);
-        assertTrue(out.contains("feedback:{\"successTmp\":[\"T01\"],\"orgName\":\"OrgA\",\"isContainNotMergeMember\":false,\"success\":true,\"orgNumber\":\"A\"}"), out);
+        assertTrue(out.contains("开始进行第1/1次循环，合并汇总模板“T03”。"), out);
+        assertTrue(out.contains("feedback:{\"successTmp\":[\"T03\"],\"orgName\":\"OrgA\",\"isContainNotMergeMember\":false,\"success\":true,\"orgNumber\":\"A\"}"), out);
+        // A takes its child A1's cells of T03's area, and its report record of T03 is made and set to weaving
+        String cell = "\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M_M03\",\"Entity\":\"A\",\"Process\":\"ERpt\",\"Currency\":\"CNY\",\"AuditTrail\":\"EntityInput\"";
+        assertTrue(out.contains(cell + ",\"Account\":\"A01\",\"FMONEY\":70}"), out);
+        assertTrue(out.contains(cell + ",\"Account\":\"A02\",\"FMONEY\":30}"), out);
+        assertTrue(out.matches(".*store:updatebcm_reportentity\\{[^}]*\"reportstatus\":\"B\",[^}]*\"template\":59630,\"model\":1,[^}]*"
+                + "\"period\":3000000403,\"currency\":3000001601,\"entity\":3000000101,.*"), out);
         // org C's chosen report of M_M02 is committed: its template is skipped and merges nothing
         String committed = run("task", "kd.fi.bcm.formplugin.report.merge.ReportMergeTask", "{\"executeContext\":\"" + MERGE_C_COMMITTED + "\"}");
         assertTrue(committed.contains("feedback:{\"number\":[\"T01\"],\"successTmp\":[],\"orgName\":\"OrgC\",\"isContainNotMergeMember\":false,\"success\":false"), committed);
@@ -447,9 +488,9 @@ class J3JobsTest {
                 "--param", "hideMemberMap={\"AuditTrail\":{\"p1\":3000001701,\"p2\":\"EntityInput\"}}",
                 "item:toolbarap:bcm_refresh", "click:btn_delscheme");
         // the preset scheme expands each process into its children
-        assertTrue(out.contains("store:insertbcm_datatracescheme{\"id\":3000092402,\"number\":\"preScheme\",\"name\":\"预置方案\",\"model\":1,"
-                + "\"seqnum\":0,\"isdefault\":false,\"entryentity\":[{\"process\":3000001600,\"expandpath\":\"CCTotal,EIRpt\",\"isfinal\":false,\"id\":3000092403},"
-                + "{\"process\":3000001601,\"expandpath\":\"Rpt,ERpt\",\"isfinal\":false,\"id\":3000092404}]}"), out);
+        assertTrue(out.contains("store:insertbcm_datatracescheme{\"id\":3000092402,\"number\":\"preScheme\",\"name\":\"预置方案\","
+                + "\"seqnum\":0,\"isdefault\":false,\"entryentity\":[{\"id\":3000092403,\"expandpath\":\"CCTotal,EIRpt\",\"isfinal\":false,\"seq\":1,\"process\":3000001600},"
+                + "{\"id\":3000092404,\"expandpath\":\"Rpt,ERpt\",\"isfinal\":false,\"seq\":2,\"process\":3000001601}],\"description\":\"\",\"visiblescope\":\"\",\"model\":1}"), out);
         assertTrue(out.contains("==item:toolbarap:bcm_refresh[bcm_linkdata]clientcallspreadap.updataValue:[[{\"r\":3,\"v\":null,\"c\":1},{\"r\":4,\"v\":null,\"c\":1}]]"
                 + "[bcm_linkdata]clientcallspreadap.updataValue:[[{\"r\":3,\"v\":120,\"c\":1},{\"r\":4,\"v\":80,\"c\":1}]]"), out);
         assertTrue(out.contains("==click:btn_delscheme[bcm_linkdata]tip:预置方案不能删除。"), out);
@@ -457,6 +498,20 @@ class J3JobsTest {
 
     /** The entity postman of organisation C with template T01 (FY2024 M_M02), serialized as the joint query hands it on. */
     private static final String POSTMAN_C = "rO0ABXNyADlrZC5maS5iY20uZm9ybXBsdWdpbi5yZXBvcnQucG9zdG1hbi5SZXBvcnRQb3N0bWFuQnlFbnRpdHkAAAAAAAAAAQIAAkwADGJhc2VFbnRpdHlQS3QAEkxqYXZhL2xhbmcvT2JqZWN0O0wACGVudGl0eVBLcQB+AAF4cgA5a2QuZmkuYmNtLmZvcm1wbHVnaW4ucmVwb3J0LnBvc3RtYW4uQWJzdHJhY3RSZXBvcnRQb3N0bWFuAAAAAAAAAAECAAhMAApjdXJyZW5jeVBLcQB+AAFMAAdtb2RlbFBLcQB+AAFMAAVwYWlyc3QAEExqYXZhL3V0aWwvTGlzdDtMAAhwZXJpb2RQS3EAfgABTAANcmVwb3J0TGlzdElkc3EAfgADTAAKc2NlbmFyaW9QS3EAfgABTAAJdmVyc2lvblBLcQB+AAFMAAZ5ZWFyUEtxAH4AAXhwc3IADmphdmEubGFuZy5Mb25nO4vkkMyPI98CAAFKAAV2YWx1ZXhyABBqYXZhLmxhbmcuTnVtYmVyhqyVHQuU4IsCAAB4cAAAAACy0GRBc3EAfgAFAAAAAAAAAAFzcgATamF2YS51dGlsLkFycmF5TGlzdHiB0h2Zx2GdAwABSQAEc2l6ZXhwAAAAAXcEAAAAAXNyABVrZC5maS5iY20uY29tbW9uLlBhaXIAAAAAAAAAAQIAAkwAAnAxcQB+AAFMAAJwMnEAfgABeHBzcQB+AAUAAAAAAADo0HNxAH4ABQAAAAAAACS5eHNxAH4ABQAAAACy0F+Sc3EAfgAJAAAAAHcEAAAAAHhzcQB+AAUAAAAAstBeyXBzcQB+AAUAAAAAstBfLHBzcQB+AAUAAAAAstBeaA==";
+
+    @Test
+    void traceSchemeEditorSavesTheEditedTreeAndRefusesTheNumberOfAnotherScheme() throws Exception {
+        String out = run("form", "bcm_datatraceschemeedit", "kd.fi.bcm.formplugin.linkdata.DataTraceSchemePlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1L", "--param", "bcm_datatracescheme=92501L", "progress:progressbarap", "row:treeentryentity=0",
+                "click:expandpath", "return:bcm_expandpathtree=\"Rpt,ERpt\"", "set:is_final[2]=true", "set:number=TS02", "click:btnok",
+                "set:number=TS03", "click:btnok");
+        assertTrue(out.contains("==click:btnok[bcm_datatraceschemeedit]error:当前体系下已存在相同编码的方案，请更换编码。"), out);
+        assertEquals(1, out.split("store:updatebcm_datatracescheme").length - 1, out);
+        // the saved scheme holds the tree as edited: CCTotal's expand path, ERpt final
+        assertTrue(out.contains("store:updatebcm_datatracescheme{\"id\":92501,\"model\":1,\"number\":\"TS03\""), out);
+        assertTrue(out.contains("{\"id\":3000092402,\"expandpath\":\"Rpt,ERpt\",\"isfinal\":false,\"seq\":1,\"process\":3000001601}"), out);
+        assertTrue(out.contains("\"isfinal\":true,\"seq\":3,\"process\":3000001603}"), out);
+    }
 
     @Test
     void unrefreshedReportHostOpensATabPerReportOfThePostman() throws Exception {
@@ -472,7 +527,8 @@ class J3JobsTest {
                 "--param", "KEY_MODEL_ID=\"1\"", "--app", "cm", "op:importtpl", "confirm:importtpl=yes", "set:reportdatatype=,1,3,", "op:save");
         assertTrue(out.contains("confirmimporttpl(YesNo):是否清空报表并根据报送方案自动填充？"), out);
         assertTrue(out.contains("[bcm_reporting_task]show:reportdocrule[bcm_reporting_task]valuereportdatatype:\",1,3,\""), out);
-        assertTrue(out.contains("\"reportdatatype\":\",1,3,\",\"jqtype\":\"1\",\"reportentry\":[{\"id\":3000092402,\"seq\":1,\"cycletable\":\"Monthlyset\",\"basedatafield\":59600}]"), out);
+        assertTrue(out.contains("\"reportdatatype\":\",1,3,\",\"jqtype\":\"1\",\"reportentry\":[{\"id\":3000092402,\"seq\":1,\"cycletable\":\"Monthlyset\",\"basedatafield\":59600},"
+                + "{\"id\":3000092403,\"seq\":2,\"basedatafield\":59640}]"), out);
     }
 
     @Test
