@@ -295,6 +295,30 @@ class J5JobsTest {
     }
 
     @Test
+    void reportDataImportStoresTheRowsOfReportEntryAuditTrailsAndRefusesAFileWithAnotherOne() throws Exception {
+        String out = start(jobLine("# J5-18", 4).split(" "));
+        // both rows of EntityInput (data source 1, report entry) go into the cube at the report list's period, with the log
+        assertTrue(out.contains("insertolap_cell{\"id\":3000000413,\"cube\":\"M1\",\"Entity\":\"A\",\"Account\":\"A01\",\"Scenario\":\"ACT\","
+                + "\"Year\":\"FY2024\",\"Period\":\"M_M01\",\"Process\":\"IRpt\",\"ChangeType\":\"EndingBalance\",\"AuditTrail\":\"EntityInput\","
+                + "\"InternalCompany\":\"ICEntity\",\"Currency\":\"CNY\",\"FMONEY\":120}"), out);
+        assertTrue(out.contains("\"Account\":\"A02\"") && out.contains("\"FMONEY\":80.5}"), out);
+        assertTrue(out.contains("insertbcm_olapimportlog_base{\"id\":3000000415,\"model\":1,\"scenario\":201,\"year\":300,\"period\":3000000401,"
+                + "\"filename\":\"J5-reportdata.txt\",\"imporgs\":\"OrgA\",\"status\":\"1\""), out);
+        // a row of EntryAdj (data source 2) is refused in the error form and nothing of the file is stored
+        String refused = start(jobLine("# J5-18", 6).split(" "));
+        java.util.regex.Matcher msg = java.util.regex.Pattern.compile("\"formId\":\"bcm_dataimporterrortips\"[^}]*\"msg\":\"([^\"]+)\"").matcher(refused);
+        assertTrue(msg.find(), refused);
+        try (var in = new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(java.util.Base64.getDecoder().decode(msg.group(1))))) {
+            var rows = (java.util.List<?>) in.readObject();
+            var first = (kd.fi.bcm.formplugin.database.vo.ImportResult) rows.get(0);
+            assertEquals("A;A02;ACT;FY2024;M_M01;IRpt;EndingBalance;EntryAdj;ICEntity;CNY;80.5", first.getDims());
+            assertEquals("“审计线索编码”属性不支持数据导入。", first.getError());
+            assertTrue(((kd.fi.bcm.formplugin.database.vo.ImportResult) rows.get(1)).isCheckStatus());
+        }
+        assertFalse(refused.contains("insertolap_cell") || refused.contains("insertbcm_olapimportlog_base"), refused);
+    }
+
+    @Test
     void carrySettingsRefuseAnEmptyLastPeriodThenSaveOneRowAPeriod() throws Exception {
         String out = start("form", "bcm_carrymap", "kd.fi.bcm.formplugin.carry.BeginYearCarryPlugin", "--app", "cm",
                 "--param", "KEY_MODEL_ID=1L", "--param", "scenario=201L", "--param", "year=300L", "--param", "lastyear=299L",

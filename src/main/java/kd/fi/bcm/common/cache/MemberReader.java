@@ -51,6 +51,7 @@ public class MemberReader {
         EXTRA_FIELDS.put("bcm_accountmembertree", new String[] {"datatype", "drcrdirect", "accountpart.isaccountoffset", "iscaltype"});
         EXTRA_FIELDS.put(PERIOD, new String[] {"isadjust"});
         EXTRA_FIELDS.put(PROCESS, new String[] {"datasource"});
+        EXTRA_FIELDS.put("bcm_audittrialmembertree", new String[] {"datasource"});
         EXTRA_FIELDS.put("bcm_structofextend", new String[] {"datatype", "isparticipmerge"});
     }
 
