@@ -36,6 +36,11 @@ public final class Session {
     }
 
     public static IFormView view(String pageId) {
+        return view(pageId, false);
+    }
+
+    /** shown: the user acts on the page, so it has the plugins its layout names whatever its show type. */
+    private static IFormView view(String pageId, boolean shown) {
         for (int i = OPENED.size() - 1; pageId != null && !VIEWS.containsKey(pageId) && i >= 0; i--) {
             // a form a view opened has a view of its own under its page id once shown (without plugins unless its
             // layout names them, see openWithPlugins)
@@ -43,7 +48,7 @@ public final class Session {
             if (pageId.equals(p.getPageId())) {
                 kd.bos.mvc.form.FormView opened = new kd.bos.mvc.form.FormView(p);
                 opened.setModel(new FormModel(opened.getLayout().entityType()));
-                openWithPlugins(opened, p);
+                openWithPlugins(opened, p, shown);
             }
         }
         return pageId == null ? null : VIEWS.get(pageId);
@@ -53,9 +58,9 @@ public final class Session {
      * A page opened in a container gets the form plugins its layout names ("formPlugins", as the host's form metadata
      * registers them) and the host's open events, so page-to-page commands (sendMsg/dealMsg) reach its plugins.
      */
-    private static void openWithPlugins(kd.bos.mvc.form.FormView view, FormShowParameter p) {
+    private static void openWithPlugins(kd.bos.mvc.form.FormView view, FormShowParameter p, boolean shown) {
         String classes = view.getLayout().setting("formPlugins");
-        if (classes == null || p.getOpenStyle() == null || p.getOpenStyle().getShowType() != kd.bos.form.ShowType.InContainer) {
+        if (classes == null || !shown && (p.getOpenStyle() == null || p.getOpenStyle().getShowType() != kd.bos.form.ShowType.InContainer)) {
             return;
         }
         List<kd.bos.form.plugin.IFormPlugin> plugins = new ArrayList<>();
@@ -99,7 +104,7 @@ public final class Session {
         for (int i = OPENED.size() - 1; i >= 0; i--) {
             FormShowParameter p = (FormShowParameter) OPENED.get(i)[1];
             if (formId.equals(p.getFormId())) {
-                return view(p.getPageId());
+                return view(p.getPageId(), true);
             }
         }
         return null;
