@@ -429,7 +429,7 @@ class J5JobsTest {
         assertTrue(out.contains("tip:可共享0条。PL已被选中，不能重复选择。"), out);
         // one share row: a copy of PL below BS, after BS's last child (A06, dseq 9), its path from BS's
         assertTrue(out.contains("\"number\":\"PL\""), out);
-        assertTrue(out.contains("\"level\":3,\"dseq\":10,\"storagetype\":3,\"longnumber\":\"Account!BS!PL\""), out);
+        assertTrue(out.contains("\"level\":3,\"dseq\":10,\"storagetype\":3,\"share\":0,\"longnumber\":\"Account!BS!PL\""), out);
         assertTrue(out.contains("\"parent\":\"1501\",\"issysmember\":4,"), out);
         assertTrue(out.contains("\"copyfrom\":1502}"), out);
         assertTrue(out.contains("\"membernumber\":\"PL\",\"membername\":\"Profitandloss\",\"operatetype\":\"3\""), out);
@@ -474,6 +474,20 @@ class J5JobsTest {
     }
 
     @Test
+    void newAccountOfTheMemberFormIsSavedBelowItsParentWithCubeMemberAndLogButNotWithATakenNumber() throws Exception {
+        String out = start(jobLine("# J5-04 New", 4).split(" "));
+        // A10 below BS: its long number from BS's, after BS's last child, in the cube below BS, logged as added
+        assertTrue(out.contains("insertbcm_accountmembertree{\"id\":3000000413,") && out.contains("\"number\":\"A10\",\"name\":\"Prepaid\","
+                + "\"simplename\":\"\",\"description\":\"\",\"longnumber\":\"Account!BS!A10\",\"level\":3,\"dseq\":10,\"isleaf\":true"), out);
+        assertTrue(out.contains("\"model\":1,\"dimension\":15,\"parent\":1501,"), out);
+        assertTrue(out.contains("insertbcm_olapmember{\"id\":3000000414,\"cube\":\"M1\",\"dimension\":\"Account\",\"number\":\"A10\",\"parent\":\"BS\""), out);
+        assertTrue(out.contains("\"memberid\":3000000413,\"membernumber\":\"A10\",\"membername\":\"Prepaid\",\"operatetype\":\"1\""), out);
+        // A01 is taken in the dimension: refused, nothing more is stored
+        assertTrue(out.contains("[bcm_accountmembertree]error:编码“A01”已存在。[bcm_accountmembertree]operationsave:failed"), out);
+        assertEquals(1, out.split("insertbcm_accountmembertree", -1).length - 1, out);
+    }
+
+    @Test
     void importSyncTakesTheNamesOfTheSourceRecordsForMembersWithASource() throws Exception {
         String out = start(jobLine("# J5-04 Sync", 1).split(" "));
         // CU03 came from the customers (source 3): its name follows the customer's; members without a source keep theirs
@@ -508,7 +522,7 @@ class J5JobsTest {
         assertTrue(out.contains("import:3rows,1failed"), out);
         // A10 after PL's last child, A11 below A10 (a row of the same file), both with the account defaults
         assertTrue(out.contains("\"number\":\"A10\",\"name\":\"Otherincome\",\"isleaf\":true,\"level\":3,\"dseq\":13,"
-                + "\"storagetype\":\"2\",\"longnumber\":\"Account!PL!A10\""), out);
+                + "\"storagetype\":\"2\",\"share\":0,\"longnumber\":\"Account!PL!A10\""), out);
         assertTrue(out.contains("\"longnumber\":\"Account!PL!A10!A11\"") && out.contains("\"drcrdirect\":1"), out);
         assertTrue(out.contains("\"number\":\"A10\",\"name\":\"Otherincome\",\"isleaf\":false"), out);
         assertFalse(out.contains("A12"), out);
