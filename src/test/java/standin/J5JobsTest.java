@@ -126,15 +126,18 @@ class J5JobsTest {
         String out = start("form", "bcm_bdmappinglist", "kd.fi.bcm.formplugin.dimension.SetMappingListPlugin", "--app", "cm",
                 "--list", "bcm_bdmapping", "select:9601,9602", "item:bar_enable", "select:9602", "op:delete",
                 "select:9602", "item:bar_disable", "select:9601", "item:bar_enable", "select:9602", "op:delete");
+        // the list shows the sets of the models the user may see, of the consolidation app's report type (not BD03 of model 2)
+        assertTrue(out.contains("billlistaprows:3[9601BD01CustomerstoUD1,9602BD02SupplierstoUD1,9443BD04CurrenciestoCurrency]"), out);
+        assertTrue(out.contains("billlistaprows:2[9601BD01CustomerstoUD1,9443BD04CurrenciestoCurrency]==final"), out);
         // two sets of one model are not enabled together; an enabled set is not deleted
         assertTrue(out.contains("==item:bar_enable[bcm_bdmappinglist]tip:该体系存在已启用的方案。"), out);
         assertTrue(out.contains("tip:请先设置为禁用状态，再执行删除操作。[bcm_bdmappinglist]operationdelete:cancelled"), out);
         // the event subscriptions follow whether a set is enabled
-        assertTrue(out.contains("updatebcm_bdmapping{\"id\":9602,\"model\":1,\"number\":\"BD02\",\"name\":\"SupplierstoUD1\",\"status\":\"0\",\"entryentity\":[]}"
+        assertTrue(out.contains("updatebcm_bdmapping{\"id\":9602,\"model\":1,\"number\":\"BD02\",\"name\":\"SupplierstoUD1\",\"reporttype\":\"1\",\"status\":\"0\",\"entryentity\":[]}"
                 + "store:insertbos_log_operation"), out);
         // model 8's set BD04 stays enabled, so the subscriptions stay on
         assertFalse(out.contains("\"number\":\"bcm_bd_customer_sync\",\"name\":\"Customersync\",\"status\":\"0\"}"), out);
-        assertTrue(out.contains("updatebcm_bdmapping{\"id\":9601,\"model\":1,\"number\":\"BD01\",\"name\":\"CustomerstoUD1\",\"status\":\"1\",\"entryentity\":[]}"), out);
+        assertTrue(out.contains("updatebcm_bdmapping{\"id\":9601,\"model\":1,\"number\":\"BD01\",\"name\":\"CustomerstoUD1\",\"reporttype\":\"1\",\"status\":\"1\",\"entryentity\":[]}"), out);
         assertTrue(out.contains("\"number\":\"bcm_bd_customer_sync\",\"name\":\"Customersync\",\"status\":\"1\"}"), out);
         // deleting a set drops every single-member mapping built on the sets
         assertTrue(out.contains("deletebcm_bdmapping9602") && out.contains("deletebcm_issinglemap9611store:deletebcm_issinglemap9612"), out);
