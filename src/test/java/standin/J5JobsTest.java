@@ -6,11 +6,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static standin.LevelOneScreensTest.assertScreensOpen;
 import static standin.StartJobsTest.startOn;
 
+import java.io.ByteArrayInputStream;
+import java.io.ObjectInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
+
+import kd.fi.bcm.formplugin.database.vo.ImportResult;
 
 /** The jobs of area J5 (dimensions, models, schemes, carry-forward), each run through the start on example/J5.json. */
 class J5JobsTest {
@@ -309,14 +317,14 @@ class J5JobsTest {
                 + "\"filename\":\"J5-reportdata.txt\",\"imporgs\":\"OrgA\",\"status\":\"1\""), out);
         // a row of EntryAdj (data source 2) is refused in the error form and nothing of the file is stored
         String refused = start(jobLine("# J5-18", 6).split(" "));
-        java.util.regex.Matcher msg = java.util.regex.Pattern.compile("\"formId\":\"bcm_dataimporterrortips\"[^}]*\"msg\":\"([^\"]+)\"").matcher(refused);
+        Matcher msg = Pattern.compile("\"formId\":\"bcm_dataimporterrortips\"[^}]*\"msg\":\"([^\"]+)\"").matcher(refused);
         assertTrue(msg.find(), refused);
-        try (var in = new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(java.util.Base64.getDecoder().decode(msg.group(1))))) {
-            var rows = (java.util.List<?>) in.readObject();
-            var first = (kd.fi.bcm.formplugin.database.vo.ImportResult) rows.get(0);
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(msg.group(1))))) {
+            List<?> rows = (List<?>) in.readObject();
+            ImportResult first = (ImportResult) rows.get(0);
             assertEquals("A;A02;ACT;FY2024;M_M01;IRpt;EndingBalance;EntryAdj;ICEntity;CNY;80.5", first.getDims());
             assertEquals("“审计线索编码”属性不支持数据导入。", first.getError());
-            assertTrue(((kd.fi.bcm.formplugin.database.vo.ImportResult) rows.get(1)).isCheckStatus());
+            assertTrue(((ImportResult) rows.get(1)).isCheckStatus());
         }
         assertFalse(refused.contains("insertolap_cell") || refused.contains("insertbcm_olapimportlog_base"), refused);
     }
@@ -625,7 +633,7 @@ class J5JobsTest {
                 "item:quoterootnode", "return:entity=obj:{\"id\":101,\"number\":\"A\",\"name\":\"Org A\"}");
         // T1 lies below the view's root T; A is unrelated and becomes the view's second root, logged
         assertTrue(out.contains("tip:该视图下选中节点的上级或下级已被选入，不能重复选入。"), out);
-        assertTrue(out.contains("\"member\":101,\"dseq\":2,\"model\":1,\"dimension\":11,\"cslscheme\":9004,\"addtype\":\"0\"}"), out);
+        assertTrue(out.contains("\"dseq\":2,\"model\":1,\"dimension\":11,\"cslscheme\":9004,\"member\":101,\"addtype\":\"0\"}"), out);
         // the view's tree now holds A with A1 below it
         assertTrue(out.contains("\"number\":\"A1\",\"name\":\"OrgA1\""), out);
         assertFalse(out.contains("\"member\":108,"), out);
@@ -687,6 +695,12 @@ class J5JobsTest {
         assertTrue(bs.find(), out);
         assertTrue(out.contains("\"number\":\"A01\"") && out.contains("\"parent\":\"" + bs.group(1) + "\""), out);
         assertTrue(out.contains("insertolap_cell") && out.contains("\"cube\":\"CUBEM2" + id + "\",\"Entity\":\"B\",\"Account\":\"PL\""), out);
+        // the tax view's root node and its org's view point at the copies of T and TaxView, not at M1's rows
+        Matcher t = Pattern.compile("insertbcm_entitymembertree\\{\"id\":\"(\\d+)\",\"bizchangerds\":\\[],\"number\":\"T\"[^}]*"
+                + "\"belongscheme\":\"(\\d+)\"").matcher(out);
+        assertTrue(t.find(), out);
+        assertTrue(out.contains("\"member\":\"" + t.group(1) + "\"") && out.contains("insertbcm_cslscheme{\"id\":\"" + t.group(2)
+                + "\",\"isenable\":false,\"islegalorgview\":false,\"isexchangerate\":false,\"number\":\"TaxView\""), out);
         // the copy's dimensions (no component of their own) point at it, as many as M1 has; none is added to M1
         long m1Dims = com.alibaba.fastjson.JSON.parseObject(Files.readString(Path.of(DATA))).getJSONArray("bcm_dimension").stream()
                 .filter(d -> "1".equals(String.valueOf(((java.util.Map<?, ?>) d).get("model")))).count();
