@@ -55,8 +55,9 @@ public final class Session {
     }
 
     /**
-     * A page opened in a container gets the form plugins its layout names ("formPlugins", as the host's form metadata
-     * registers them) and the host's open events, so page-to-page commands (sendMsg/dealMsg) reach its plugins.
+     * A page opened in a container, or one the user acts on (shown), gets the form plugins its layout names ("formPlugins",
+     * as the host's form metadata registers them) and the host's open events, so page-to-page commands (sendMsg/dealMsg)
+     * and the user's actions reach its plugins.
      */
     private static void openWithPlugins(kd.bos.mvc.form.FormView view, FormShowParameter p, boolean shown) {
         String classes = view.getLayout().setting("formPlugins");
