@@ -36,6 +36,11 @@ public final class Session {
     }
 
     public static IFormView view(String pageId) {
+        return view(pageId, false);
+    }
+
+    /** shown: the user acts on the page, so it has the plugins its layout names whatever its show type. */
+    private static IFormView view(String pageId, boolean shown) {
         for (int i = OPENED.size() - 1; pageId != null && !VIEWS.containsKey(pageId) && i >= 0; i--) {
             // a form a view opened has a view of its own under its page id once shown (without plugins unless its
             // layout names them, see openWithPlugins)
@@ -43,21 +48,22 @@ public final class Session {
             if (pageId.equals(p.getPageId())) {
                 kd.bos.mvc.form.FormView opened = new kd.bos.mvc.form.FormView(p);
                 opened.setModel(new FormModel(opened.getLayout().entityType()));
-                openWithPlugins(opened, p);
+                openWithPlugins(opened, p, shown);
             }
         }
         return pageId == null ? null : VIEWS.get(pageId);
     }
 
     /**
-     * A page opened in a container gets the form plugins its layout names ("formPlugins", as the host's form metadata
-     * registers them) and the host's open events, so page-to-page commands (sendMsg/dealMsg) reach its plugins; so does a
-     * floating or modal dialog, whose result goes back to its opener when it closes.
+     * A page opened in a container, or one the user acts on (shown), gets the form plugins its layout names ("formPlugins",
+     * as the host's form metadata registers them) and the host's open events, so page-to-page commands (sendMsg/dealMsg)
+     * and the user's actions reach its plugins; so does a floating or modal dialog, whose result goes back to its opener
+     * when it closes.
      */
-    private static void openWithPlugins(kd.bos.mvc.form.FormView view, FormShowParameter p) {
+    private static void openWithPlugins(kd.bos.mvc.form.FormView view, FormShowParameter p, boolean shown) {
         String classes = view.getLayout().setting("formPlugins");
         kd.bos.form.ShowType type = p.getOpenStyle() == null ? null : p.getOpenStyle().getShowType();
-        if (classes == null || type != kd.bos.form.ShowType.InContainer && type != kd.bos.form.ShowType.Floating && type != kd.bos.form.ShowType.Modal) {
+        if (classes == null || !shown && type != kd.bos.form.ShowType.InContainer && type != kd.bos.form.ShowType.Floating && type != kd.bos.form.ShowType.Modal) {
             return;
         }
         List<kd.bos.form.plugin.IFormPlugin> plugins = new ArrayList<>();
@@ -101,7 +107,7 @@ public final class Session {
         for (int i = OPENED.size() - 1; i >= 0; i--) {
             FormShowParameter p = (FormShowParameter) OPENED.get(i)[1];
             if (formId.equals(p.getFormId())) {
-                return view(p.getPageId());
+                return view(p.getPageId(), true);
             }
         }
         return null;

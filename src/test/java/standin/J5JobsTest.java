@@ -6,11 +6,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static standin.LevelOneScreensTest.assertScreensOpen;
 import static standin.StartJobsTest.startOn;
 
+import java.io.ByteArrayInputStream;
+import java.io.ObjectInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
+
+import kd.fi.bcm.formplugin.database.vo.ImportResult;
 
 /** The jobs of area J5 (dimensions, models, schemes, carry-forward), each run through the start on example/J5.json. */
 class J5JobsTest {
@@ -126,15 +134,18 @@ class J5JobsTest {
         String out = start("form", "bcm_bdmappinglist", "kd.fi.bcm.formplugin.dimension.SetMappingListPlugin", "--app", "cm",
                 "--list", "bcm_bdmapping", "select:9601,9602", "item:bar_enable", "select:9602", "op:delete",
                 "select:9602", "item:bar_disable", "select:9601", "item:bar_enable", "select:9602", "op:delete");
+        // the list shows the sets of the models the user may see, of the consolidation app's report type (not BD03 of model 2)
+        assertTrue(out.contains("billlistaprows:3[9601BD01CustomerstoUD1,9602BD02SupplierstoUD1,9443BD04CurrenciestoCurrency]"), out);
+        assertTrue(out.contains("billlistaprows:2[9601BD01CustomerstoUD1,9443BD04CurrenciestoCurrency]==final"), out);
         // two sets of one model are not enabled together; an enabled set is not deleted
         assertTrue(out.contains("==item:bar_enable[bcm_bdmappinglist]tip:该体系存在已启用的方案。"), out);
         assertTrue(out.contains("tip:请先设置为禁用状态，再执行删除操作。[bcm_bdmappinglist]operationdelete:cancelled"), out);
         // the event subscriptions follow whether a set is enabled
-        assertTrue(out.contains("updatebcm_bdmapping{\"id\":9602,\"model\":1,\"number\":\"BD02\",\"name\":\"SupplierstoUD1\",\"status\":\"0\",\"entryentity\":[]}"
+        assertTrue(out.contains("updatebcm_bdmapping{\"id\":9602,\"model\":1,\"number\":\"BD02\",\"name\":\"SupplierstoUD1\",\"reporttype\":\"1\",\"status\":\"0\",\"entryentity\":[]}"
                 + "store:insertbos_log_operation"), out);
         // model 8's set BD04 stays enabled, so the subscriptions stay on
         assertFalse(out.contains("\"number\":\"bcm_bd_customer_sync\",\"name\":\"Customersync\",\"status\":\"0\"}"), out);
-        assertTrue(out.contains("updatebcm_bdmapping{\"id\":9601,\"model\":1,\"number\":\"BD01\",\"name\":\"CustomerstoUD1\",\"status\":\"1\",\"entryentity\":[]}"), out);
+        assertTrue(out.contains("updatebcm_bdmapping{\"id\":9601,\"model\":1,\"number\":\"BD01\",\"name\":\"CustomerstoUD1\",\"reporttype\":\"1\",\"status\":\"1\",\"entryentity\":[]}"), out);
         assertTrue(out.contains("\"number\":\"bcm_bd_customer_sync\",\"name\":\"Customersync\",\"status\":\"1\"}"), out);
         // deleting a set drops every single-member mapping built on the sets
         assertTrue(out.contains("deletebcm_bdmapping9602") && out.contains("deletebcm_issinglemap9611store:deletebcm_issinglemap9612"), out);
@@ -295,6 +306,30 @@ class J5JobsTest {
     }
 
     @Test
+    void reportDataImportStoresTheRowsOfReportEntryAuditTrailsAndRefusesAFileWithAnotherOne() throws Exception {
+        String out = start(jobLine("# J5-18", 4).split(" "));
+        // both rows of EntityInput (data source 1, report entry) go into the cube at the report list's period, with the log
+        assertTrue(out.contains("insertolap_cell{\"id\":3000000413,\"cube\":\"M1\",\"Entity\":\"A\",\"Account\":\"A01\",\"Scenario\":\"ACT\","
+                + "\"Year\":\"FY2024\",\"Period\":\"M_M01\",\"Process\":\"IRpt\",\"ChangeType\":\"EndingBalance\",\"AuditTrail\":\"EntityInput\","
+                + "\"InternalCompany\":\"ICEntity\",\"Currency\":\"CNY\",\"FMONEY\":120}"), out);
+        assertTrue(out.contains("\"Account\":\"A02\"") && out.contains("\"FMONEY\":80.5}"), out);
+        assertTrue(out.contains("insertbcm_olapimportlog_base{\"id\":3000000415,\"model\":1,\"scenario\":201,\"year\":300,\"period\":3000000401,"
+                + "\"filename\":\"J5-reportdata.txt\",\"imporgs\":\"OrgA\",\"status\":\"1\""), out);
+        // a row of EntryAdj (data source 2) is refused in the error form and nothing of the file is stored
+        String refused = start(jobLine("# J5-18", 6).split(" "));
+        Matcher msg = Pattern.compile("\"formId\":\"bcm_dataimporterrortips\"[^}]*\"msg\":\"([^\"]+)\"").matcher(refused);
+        assertTrue(msg.find(), refused);
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(msg.group(1))))) {
+            List<?> rows = (List<?>) in.readObject();
+            ImportResult first = (ImportResult) rows.get(0);
+            assertEquals("A;A02;ACT;FY2024;M_M01;IRpt;EndingBalance;EntryAdj;ICEntity;CNY;80.5", first.getDims());
+            assertEquals("“审计线索编码”属性不支持数据导入。", first.getError());
+            assertTrue(((ImportResult) rows.get(1)).isCheckStatus());
+        }
+        assertFalse(refused.contains("insertolap_cell") || refused.contains("insertbcm_olapimportlog_base"), refused);
+    }
+
+    @Test
     void carrySettingsRefuseAnEmptyLastPeriodThenSaveOneRowAPeriod() throws Exception {
         String out = start("form", "bcm_carrymap", "kd.fi.bcm.formplugin.carry.BeginYearCarryPlugin", "--app", "cm",
                 "--param", "KEY_MODEL_ID=1L", "--param", "scenario=201L", "--param", "year=300L", "--param", "lastyear=299L",
@@ -405,7 +440,7 @@ class J5JobsTest {
         assertTrue(out.contains("tip:可共享0条。PL已被选中，不能重复选择。"), out);
         // one share row: a copy of PL below BS, after BS's last child (A06, dseq 9), its path from BS's
         assertTrue(out.contains("\"number\":\"PL\""), out);
-        assertTrue(out.contains("\"level\":3,\"dseq\":10,\"storagetype\":3,\"longnumber\":\"Account!BS!PL\""), out);
+        assertTrue(out.contains("\"level\":3,\"dseq\":10,\"storagetype\":3,\"share\":0,\"longnumber\":\"Account!BS!PL\""), out);
         assertTrue(out.contains("\"parent\":\"1501\",\"issysmember\":4,"), out);
         assertTrue(out.contains("\"copyfrom\":1502}"), out);
         assertTrue(out.contains("\"membernumber\":\"PL\",\"membername\":\"Profitandloss\",\"operatetype\":\"3\""), out);
@@ -450,6 +485,20 @@ class J5JobsTest {
     }
 
     @Test
+    void newAccountOfTheMemberFormIsSavedBelowItsParentWithCubeMemberAndLogButNotWithATakenNumber() throws Exception {
+        String out = start(jobLine("# J5-04 New", 4).split(" "));
+        // A10 below BS: its long number from BS's, after BS's last child, in the cube below BS, logged as added
+        assertTrue(out.contains("insertbcm_accountmembertree{\"id\":3000000413,") && out.contains("\"number\":\"A10\",\"name\":\"Prepaid\","
+                + "\"simplename\":\"\",\"description\":\"\",\"longnumber\":\"Account!BS!A10\",\"level\":3,\"dseq\":10,\"isleaf\":true"), out);
+        assertTrue(out.contains("\"model\":1,\"dimension\":15,\"parent\":1501,"), out);
+        assertTrue(out.contains("insertbcm_olapmember{\"id\":3000000414,\"cube\":\"M1\",\"dimension\":\"Account\",\"number\":\"A10\",\"parent\":\"BS\""), out);
+        assertTrue(out.contains("\"memberid\":3000000413,\"membernumber\":\"A10\",\"membername\":\"Prepaid\",\"operatetype\":\"1\""), out);
+        // A01 is taken in the dimension: refused, nothing more is stored
+        assertTrue(out.contains("[bcm_accountmembertree]error:编码“A01”已存在。[bcm_accountmembertree]operationsave:failed"), out);
+        assertEquals(1, out.split("insertbcm_accountmembertree", -1).length - 1, out);
+    }
+
+    @Test
     void importSyncTakesTheNamesOfTheSourceRecordsForMembersWithASource() throws Exception {
         String out = start(jobLine("# J5-04 Sync", 1).split(" "));
         // CU03 came from the customers (source 3): its name follows the customer's; members without a source keep theirs
@@ -484,7 +533,7 @@ class J5JobsTest {
         assertTrue(out.contains("import:3rows,1failed"), out);
         // A10 after PL's last child, A11 below A10 (a row of the same file), both with the account defaults
         assertTrue(out.contains("\"number\":\"A10\",\"name\":\"Otherincome\",\"isleaf\":true,\"level\":3,\"dseq\":13,"
-                + "\"storagetype\":\"2\",\"longnumber\":\"Account!PL!A10\""), out);
+                + "\"storagetype\":\"2\",\"share\":0,\"longnumber\":\"Account!PL!A10\""), out);
         assertTrue(out.contains("\"longnumber\":\"Account!PL!A10!A11\"") && out.contains("\"drcrdirect\":1"), out);
         assertTrue(out.contains("\"number\":\"A10\",\"name\":\"Otherincome\",\"isleaf\":false"), out);
         assertFalse(out.contains("A12"), out);
@@ -584,7 +633,7 @@ class J5JobsTest {
                 "item:quoterootnode", "return:entity=obj:{\"id\":101,\"number\":\"A\",\"name\":\"Org A\"}");
         // T1 lies below the view's root T; A is unrelated and becomes the view's second root, logged
         assertTrue(out.contains("tip:该视图下选中节点的上级或下级已被选入，不能重复选入。"), out);
-        assertTrue(out.contains("\"member\":101,\"dseq\":2,\"model\":1,\"dimension\":11,\"cslscheme\":9004,\"addtype\":\"0\"}"), out);
+        assertTrue(out.contains("\"dseq\":2,\"model\":1,\"dimension\":11,\"cslscheme\":9004,\"member\":101,\"addtype\":\"0\"}"), out);
         // the view's tree now holds A with A1 below it
         assertTrue(out.contains("\"number\":\"A1\",\"name\":\"OrgA1\""), out);
         assertFalse(out.contains("\"member\":108,"), out);
@@ -646,6 +695,12 @@ class J5JobsTest {
         assertTrue(bs.find(), out);
         assertTrue(out.contains("\"number\":\"A01\"") && out.contains("\"parent\":\"" + bs.group(1) + "\""), out);
         assertTrue(out.contains("insertolap_cell") && out.contains("\"cube\":\"CUBEM2" + id + "\",\"Entity\":\"B\",\"Account\":\"PL\""), out);
+        // the tax view's root node and its org's view point at the copies of T and TaxView, not at M1's rows
+        Matcher t = Pattern.compile("insertbcm_entitymembertree\\{\"id\":\"(\\d+)\",\"bizchangerds\":\\[],\"number\":\"T\"[^}]*"
+                + "\"belongscheme\":\"(\\d+)\"").matcher(out);
+        assertTrue(t.find(), out);
+        assertTrue(out.contains("\"member\":\"" + t.group(1) + "\"") && out.contains("insertbcm_cslscheme{\"id\":\"" + t.group(2)
+                + "\",\"isenable\":false,\"islegalorgview\":false,\"isexchangerate\":false,\"number\":\"TaxView\""), out);
         // the copy's dimensions (no component of their own) point at it, as many as M1 has; none is added to M1
         long m1Dims = com.alibaba.fastjson.JSON.parseObject(Files.readString(Path.of(DATA))).getJSONArray("bcm_dimension").stream()
                 .filter(d -> "1".equals(String.valueOf(((java.util.Map<?, ?>) d).get("model")))).count();
