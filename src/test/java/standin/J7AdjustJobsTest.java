@@ -285,6 +285,27 @@ class J7AdjustJobsTest {
         assertTrue(out.contains("\"failedlog\":\"ADJ-0103:已延续到本期。\""), out);
     }
 
+    private static final String CONTINUE_SETTING = "bcm_continuesetting={\"id\":70051,\"model\":1,\"number\":\"CONT\",\"execorgset\":[{\"id\":70052,"
+            + "\"seq\":1,\"merge\":101,\"subscope\":[{\"id\":70053,\"seq\":1,\"member\":%d,\"range\":10,\"except\":\"0\"}],\"scenarios\":[{\"id\":70054,"
+            + "\"seq\":1,\"scenariomeb\":201,\"scenarioscope\":10,\"isexcept\":\"0\"}],\"effective\":[%s]}]}";
+
+    private static final String EFFECTIVE = "{\"id\":%d,\"seq\":\"0\",\"effectiveyear\":300,\"applytype\":\"1\",\"yearscope\":\"1\",\"effectiveperiod\":%d}";
+
+    @Test
+    void continueLeavesOutTheOrgsWithoutEffectAndThePeriodsOutsideTheEffectiveOnes() throws Exception {
+        String both = String.format(EFFECTIVE, 70055, 401) + "," + String.format(EFFECTIVE, 70056, 402);
+        // A without effect: its period-continued ADJ-0103 stays in M01
+        String out = list("--stored", String.format(CONTINUE_SETTING, 101, both), "set:period=402", "item:toolbarap:btn_gencontinue");
+        assertTrue(out.contains("billlistaprows:0[]") && !out.contains("\"continuesrcadjust\":70143"), out);
+        assertTrue(out.contains("\"operationtype\":\"6\",\"count\":0,"), out);
+        // A1 without effect, A in effect, but only M01 effective: nothing goes into M02
+        out = list("--stored", String.format(CONTINUE_SETTING, 103, String.format(EFFECTIVE, 70055, 401)), "set:period=402", "item:toolbarap:btn_gencontinue");
+        assertTrue(out.contains("billlistaprows:0[]") && !out.contains("\"continuesrcadjust\":70143"), out);
+        // M02 effective alone: A's entry is carried
+        out = list("--stored", String.format(CONTINUE_SETTING, 103, String.format(EFFECTIVE, 70056, 402)), "set:period=402", "item:toolbarap:btn_gencontinue");
+        assertTrue(out.contains("billlistaprows:1[100002ADJ-0103Loanreclassification]") && out.contains("\"continuesrcadjust\":70143"), out);
+    }
+
     @Test
     void linkageEntryIsMadeFromTheEnabledMappingAndRemovedAgain() throws Exception {
         String out = list("select:70141,70142", "item:toolbarap:btn_createlinkage", "return:confirm_creatlinkage=\"1\"", "select:70141",

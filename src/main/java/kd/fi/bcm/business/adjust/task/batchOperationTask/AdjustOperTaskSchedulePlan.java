@@ -22,6 +22,7 @@ import kd.fi.bcm.business.adjust.operation.AdjustOperationContext;
 import kd.fi.bcm.business.adjust.operation.AdjustOperationThreadHelper;
 import kd.fi.bcm.business.adjust.operation.AdjustShareOperation;
 import kd.fi.bcm.business.adjust.operation.OperationRunable;
+import kd.fi.bcm.business.adjust.servicehelper.AdjustQueryServiceHelper;
 import kd.fi.bcm.business.sql.util.QCfilterUtils;
 import kd.fi.bcm.common.enums.ElimHeaderSourceEnum;
 import kd.fi.bcm.common.enums.JournalTypeEnum;
@@ -264,7 +265,7 @@ public class AdjustOperTaskSchedulePlan {
      * previous period (PERIODCONTINUEOPERATION) or the year-continued entries of the same period a
      * year before (YEARCONTINUEOPERATION) get a copy here pointing at its source
      * (continuesrcadjust), saved (submitted / audited by the options); an entry continued before
-     * is left.
+     * is left, and so are the orgs that the model's continue settings leave out here.
      */
     public static AdjRecordLog dispatchContinueTaskUnSync(AdjustOperationContext ctx, AdjustOperTypeEnum type, Set<Long> orgIds, Map<String, Object> params) {
         boolean byYear = type == AdjustOperTypeEnum.YEARCONTINUEOPERATION;
@@ -274,7 +275,8 @@ public class AdjustOperTaskSchedulePlan {
         List<Object> sourceIds = src == null ? new ArrayList<>() : QueryServiceHelper.queryPrimaryKeys(ADJUST, new QFilter[]{
                 new QFilter("model", "=", ctx.getModelId()), new QFilter("scenario", "=", ctx.getScenarioId()),
                 new QFilter("year", "=", Long.parseLong(src[0])), new QFilter("period", "=", Long.parseLong(src[1])),
-                new QFilter("entity", "in", orgIds),
+                new QFilter("entity", "in", AdjustQueryServiceHelper.getContinueParam(ctx.getModelId(), false)
+                        .getContinueOrgs(ctx.getModelId(), ctx.getScenarioId(), ctx.getFyId(), ctx.getPeriodId(), orgIds)),
                 new QFilter("journaltype", "=", (byYear ? JournalTypeEnum.YEAR : JournalTypeEnum.PERIOD).getKey())}, "number", -1);
         AdjustDataSaveParam option = ctx.getDataSaveParam() == null ? new AdjustDataSaveParam() : ctx.getDataSaveParam();
         return run(ctx, type, sourceIds.size(), log -> {
