@@ -69,4 +69,10 @@ public class OperateErrorInfo implements IOperateInfo, Serializable {
     public void setErrorLevel(String levelName) {
         this.level = ErrorLevel.valueOf(levelName);
     }
+
+    /** The error's text: its message. */
+    @Override
+    public String toString() {
+        return message;
+    }
 }
