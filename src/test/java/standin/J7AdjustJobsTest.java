@@ -272,6 +272,9 @@ class J7AdjustJobsTest {
         assertTrue(out.contains("deletebcm_rptadjust70142"), out);
         // only a normal entry becomes a period-continued one
         assertTrue(out.contains("成功1条，失败1条。|ADJ-0103:分录性质不能转换为“按期延续”。"), out);
+        // the operation log names the refused entry as failed, the changed one as done
+        assertTrue(out.contains("\"opdescription\":\"ADJ-0103,常规转按期延续操作失败。\"")
+                && out.contains("\"opdescription\":\"ADJ-0101,常规转按期延续操作成功。\""), out);
         assertTrue(out.contains("\"id\":70141,\"number\":\"ADJ-0101\",\"name\":\"Intercompanysales\",\"entity\":101,\"belongorg\":101,\"status\":\"0\",\"journaltype\":\"2\""), out);
     }
 
