@@ -5,6 +5,7 @@ import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter implements Serializable {
@@ -27,7 +28,8 @@ public class FormShowParameter implements Serializable {
     private final Map<String, Object> customParams = new LinkedHashMap<>();
 
     public static FormShowParameter createFormShowParameter(Map<String, Object> openParameter) {
-        FormShowParameter p = new FormShowParameter();
+        // a record's form (pkId) opens as a bill's, its other keys are its custom parameters
+        FormShowParameter p = openParameter != null && openParameter.get("pkId") != null ? new BillShowParameter() : new FormShowParameter();
         if (openParameter != null) {
             Object formId = openParameter.get("formId");
             p.setFormId(formId == null ? null : formId.toString());
@@ -35,6 +37,13 @@ public class FormShowParameter implements Serializable {
             if (params instanceof Map) {
                 p.setCustomParams((Map<String, ?>) params);
             }
+            openParameter.forEach((key, value) -> {
+                if ("pkId".equals(key)) {
+                    ((BillShowParameter) p).setPkId(value);
+                } else if (!"formId".equals(key) && !"customParams".equals(key)) {
+                    p.setCustomParam(key, value);
+                }
+            });
         }
         return p;
     }
