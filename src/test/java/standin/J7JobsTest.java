@@ -32,7 +32,9 @@ class J7JobsTest {
         assertTrue(found.contains("rows:2[80100R01Copyopeningbalance,80101R02RoundaccountBS]"), found);
         assertTrue(found.contains("==search:searchap=Nothing[bcm_bizruleentitretrieva]billlistaprows:0[]"), found);
         assertTrue(found.contains("rows:1[80101R02RoundaccountBS]"), found);
-        assertTrue(found.contains("\"formId\":\"bcm_bizruleentity\",\"showType\":\"MainNewTabPage\",\"caption\":\"业务规则-RoundaccountBS\""), found);
+        // the editor opens on the picked rule, with the list's page among its parameters
+        assertTrue(found.contains("\"formId\":\"bcm_bizruleentity\",\"showType\":\"MainNewTabPage\",\"caption\":\"业务规则-RoundaccountBS\","
+                + "\"status\":\"EDIT\",\"pkId\":\"80101\",\"params\":{\"listPageID\":"), found);
 
         String saved = start("form", "bcm_bizruleentity", "kd.fi.bcm.formplugin.computing.BizRuleEditPlugin", "--app", "cm",
                 "--param", "KEY_MODEL_ID=\"1\"", "--param", "iscommon=false", "--pk", "80101",
