@@ -191,7 +191,8 @@ public class CheckServiceHelper {
                         entry.set("seq", side + 1);
                         entry.set("entryorg", leaves.get(own));
                         entry.set("entrymycompany", leaves.get(own));
-                        entry.set("entrycompany", leaves.get(other));
+                        // the counterparty's internal-company member (0: none)
+                        entry.set("entrycompany", kd.fi.bcm.common.cache.MemberReader.findMemberByNumber(cube, "InternalCompany", other).getId());
                         entry.set("entrydebit", dc[0]);
                         entry.set("entrycredit", dc[1]);
                         entry.set("entryscene", param.getScene().p1);
