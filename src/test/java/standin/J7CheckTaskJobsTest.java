@@ -46,7 +46,7 @@ class J7CheckTaskJobsTest {
         String out = StartJobsTest.startOn(DATA, CHECK_ENTITY_AND_A);
         assertTrue(out.contains("runjob:对账(kd.fi.bcm.business.check.task.ActionCheckTask)"), out);
         String ab = after(out, "store:insertbcm_checkrecord{\"id\":100000,");
-        assertTrue(ab.contains("\"entrydebit\":100,\"entrycredit\":0") && ab.contains("\"entryorg\":103,\"entrymycompany\":103,\"entrycompany\":102")
+        assertTrue(ab.contains("\"entrydebit\":100,\"entrycredit\":0") && ab.contains("\"entryorg\":103,\"entrymycompany\":103,\"entrycompany\":5825")
                 && ab.contains("\"entrydebit\":0,\"entrycredit\":80") && ab.contains("\"entryorg\":102"), ab);
         assertTrue(ab.contains("\"number\":\"CT6-Entity-A1-B\"") && ab.contains("\"checktmpl\":80540,\"entity\":100,\"myentity\":103,\"oppositeentity\":102")
                 && ab.contains("\"status\":\"1\",\"isautoelim\":\"1\""), ab);

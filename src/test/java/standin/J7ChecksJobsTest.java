@@ -41,11 +41,11 @@ class J7ChecksJobsTest {
                 && head.contains("\"entity\":100"), head);
         String rows = after(out, "store:insertbcm_rptadjustdata{");
         assertTrue(rows.contains("\"debit\":10.00,\"credit\":0") && rows.contains("\"summoney\":10.00") && rows.contains("\"account\":1516")
-                && rows.contains("\"entity\":103,\"internalcompany\":104") && rows.contains("\"entrysource\":\"5\""), rows);
+                && rows.contains("\"entity\":103,\"internalcompany\":5824") && rows.contains("\"entrysource\":\"5\""), rows);
         assertTrue(rows.contains("\"summoney\":-10.00") && rows.contains("\"account\":1517"), rows);
         assertTrue(out.contains("\"biztype\":\"1\",\"linkid\":80523,\"elim\":100000,\"elimentry\":100001"), out);
-        // the amounts reach the cube; the record is saved again confirmed with the journal's number
-        assertTrue(out.contains("\"Entity\":\"A1\",\"Account\":\"A07\",\"Currency\":\"CNY\",\"AuditTrail\":\"EntryAdj\",\"FMONEY\":10.00"), out);
+        // the amounts reach the cube on C's internal company; the record is saved again confirmed with the journal's number
+        assertTrue(out.contains("\"Entity\":\"A1\",\"Account\":\"A07\",\"Currency\":\"CNY\",\"AuditTrail\":\"EntryAdj\",\"InternalCompany\":\"C\",\"FMONEY\":10.00"), out);
         String record = after(out, "store:insertbcm_checkrecord{\"id\":80522");
         assertTrue(record.contains("\"status\":2,\"isautoelim\":\"0\"") && record.contains("\"adjustnumber\":\"ADJ-0201\""), record);
         assertTrue(out.contains("对账记录CR002差异处理确认成功。"), out);

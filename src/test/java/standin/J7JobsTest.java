@@ -208,8 +208,10 @@ class J7JobsTest {
                 "--param", "id=[80500]", "--param", "createtype=\"1\"", "--param", "showstyle=\"numbername\"");
         assertTrue(out.contains("{\"r\":2,\"v\":\"CR001\",\"c\":0},{\"r\":2,\"v\":\"CT2|Payablescheck\",\"c\":1},{\"r\":2,\"v\":\"A|OrgA\",\"c\":2},"
                 + "{\"r\":2,\"v\":\"A1|OrgA1\",\"c\":3},{\"r\":2,\"v\":\"B|OrgB\",\"c\":4}"), out);
-        // the difference of the two sides (100 against 80) and its total
-        assertTrue(out.contains("{\"r\":2,\"v\":-20,\"c\":15}") && out.contains("{\"r\":3,\"v\":-20,\"c\":14}"), out);
+        // A1's line (against B's internal company) on the own side, B's on the other side, their difference and totals
+        assertTrue(out.contains("{\"r\":2,\"v\":-100,\"c\":9}") && out.contains("{\"r\":2,\"v\":80,\"c\":14}"), out);
+        assertTrue(out.contains("{\"r\":2,\"v\":-20,\"c\":15}") && out.contains("{\"r\":3,\"v\":-100,\"c\":9}")
+                && out.contains("{\"r\":3,\"v\":80,\"c\":14}"), out);
         assertTrue(out.contains("{\"r\":2,\"v\":\"invoice7missing\",\"c\":20}"), out);
         // a report of a check-only run (create type 1) is not maintained from here
         assertTrue(out.contains("hide:btn_diffprocess,btn_unaudit"), out);
