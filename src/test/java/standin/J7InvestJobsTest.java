@@ -55,6 +55,31 @@ class J7InvestJobsTest {
         assertTrue(out.contains("\"debit\":0,\"credit\":128.0,") && out.contains("\"entity\":101,\"account\":1517,\"process\":80029}"), out);
     }
 
+    // J7-20: a relation saved by the relation page (its links in effecttemp, invelimtemplate cleared) feeds the paper's calculation
+    @Test
+    void aRelationSavedByTheRelationPageLinksItsTemplateToThePapersCalculation() throws Exception {
+        String saved = StartJobsTest.startOn(DATA, "form", "bcm_invrelation_search", "kd.fi.bcm.formplugin.invest.InvRelationSearchPlugin",
+                "--app", "cm", "--param", "KEY_MODEL_ID=1", "--stored", OPEN_A, "--stored", INDEPENDENT_A, "row:entryentity2=0",
+                "set:confirmscale2[0]=70", "item:btn_save");
+        assertTrue(saved.contains("\"linktemptxt2\":\"Equityoffsetlines\",\"linktempid2\":\"80702\""), saved);
+        String relation = saved.substring(saved.indexOf("store:insertbcm_invrelation{\"id\":100001,") + "store:insertbcm_invrelation".length());
+        relation = relation.substring(0, relation.indexOf("store:"));
+        assertTrue(relation.contains("\"invelimtemplate\":[],\"effecttemp\":[{") && relation.contains("\"temp\":80702}]"), relation);
+        String out = StartJobsTest.startOn(DATA, "form", "bcm_invlimsheetlist", "kd.fi.bcm.formplugin.invest.sheet.InvelimSheetListPlugin",
+                "--app", "cm", "--param", "KEY_MODEL_ID=1", "--stored", "bcm_invrelation=" + relation, "--stored", "bcm_invrelation={\"id\":89520,"
+                        + "\"model\":1,\"scenario\":201,\"year\":300,\"period\":401,\"orgunit\":101,\"shareholder\":101,\"investeecompany\":103,"
+                        + "\"isdelete\":true}", "select:89510", "item:btn_recalculatepaper");
+        assertTrue(out.contains("IS01A->A1T03V(\"Account.A07\")*0.8=128.0(A07借)IS01A->A1T03V(\"Account.A07\")*0.8=128.0(A08贷)"), out);
+        assertFalse(out.contains("未生成分录"), out);
+    }
+
+    private static final String OPEN_A = "bcm_periodmanageentity={\"id\":80030,\"model\":1,\"scenario\":201,\"year\":300,\"period\":401,"
+            + "\"orgnumber\":\"A\",\"datastatus\":\"A\",\"entrystatus\":\"B\",\"checkstatus\":\"B\",\"executeaction\":\"B\"}";
+
+    private static final String INDEPENDENT_A = "bcm_entitymembertree={\"id\":101,\"model\":1,\"dimension\":11,\"number\":\"A\",\"name\":\"OrgA\","
+            + "\"parent\":100,\"isleaf\":false,\"level\":2,\"dseq\":2,\"longnumber\":\"Entity!A\",\"isexchangerate\":false,\"cslscheme\":80001,"
+            + "\"isindependentorg\":true}";
+
     // J7-18: the share relation export of the selected investee B: the workbook the list downloads (the stand-in export
     // writes the stored values of each field)
     @Test
@@ -95,7 +120,7 @@ class J7InvestJobsTest {
                 + "\"changescale\":-15,\"investamount\":50,"), out);
         assertTrue(out.contains("\"shareholder\":5824,\"investeecompany\":102,\"sharecase\":80800,\"invchangetype\":80812,"), out);
         String bad = importShareRelations("J7-sharerela-bad.xlsx");
-        assertTrue(bad.contains("row2:投资单位“B”不存在。") && bad.contains("row2:被投资单位和投资单位不能相同。"), bad);
+        assertTrue(bad.contains("row2:投资单位为内部组织，币种应为[USD]，而导入的币种是[CNY]。") && bad.contains("row2:被投资单位和投资单位不能相同。"), bad);
         assertTrue(bad.contains("import:1rows,1failed"), bad);
         assertFalse(bad.contains("store:"), bad);
     }
