@@ -1,8 +1,9 @@
 // Stand-in for the door into the application's investment elimination paper engine, written from the paper list that
 // starts it as a background job (its fetch "执行取数" and its rule run "执行规则" come here alike, told apart by a flag
 // only). For each paper of the list it takes the relations of the paper's org (bcm_invrelation: orgunit, the paper's
-// scenario, year and period, not deleted) and, of each relation's elimination templates (invelimtemplate), those of the
-// paper's template (sheettemplate); each template line's formula (ruleexprsource) is calculated by the formula engine
+// scenario, year and period, not deleted) and, of each relation's elimination templates (invelimtemplate, and effecttemp
+// where the relation page saves them), those of the paper's template (sheettemplate); each template line's formula
+// (ruleexprsource) is calculated by the formula engine
 // stand-in in the investee's context, on the debit side when ruleexprdept is set, else on the credit side. The paper's
 // content (data, the spread model the paper page reads; spreadjson naming its one sheet) becomes a header row and a row
 // a calculated line: investor, investee, equity ratio, account, debit, credit (the account cell keeps the account and
@@ -88,12 +89,14 @@ public class InvElimPaperCalculateJobHandler extends AbstractTask {
         List<String> failed = new ArrayList<>(2);
         int row = 1;
         for (DynamicObject relation : BusinessDataServiceHelper.load("bcm_invrelation",
-                "id,shareholder,investeecompany,equvscale,invelimtemplate", new QFilter[]{
+                "id,shareholder,investeecompany,equvscale,invelimtemplate,effecttemp", new QFilter[]{
                         new QFilter("model", "=", modelId), new QFilter("scenario", "=", id(paper.get("scenario"))),
                         new QFilter("year", "=", id(paper.get("year"))), new QFilter("period", "=", id(paper.get("period"))),
                         new QFilter("orgunit", "=", id(paper.get("entity"))), new QFilter("isdelete", "=", false)})) {
             List<Object> templateIds = new ArrayList<>(2);
             relation.getDynamicObjectCollection("invelimtemplate").forEach(t -> templateIds.add(id(t.get("fbasedataid"))));
+            // the links the relation page saves: a template by id (temp) or by group and number (tempnew)
+            relation.getDynamicObjectCollection("effecttemp").forEach(t -> templateIds.add(id(t.get(t.get("temp") != null ? "temp" : "tempnew"))));
             if (templateIds.isEmpty()) {
                 continue;
             }
