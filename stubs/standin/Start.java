@@ -414,6 +414,20 @@ public final class Start {
     private static void act(AbstractFormView view, String action) {
         // each action is a new request of the host: what the last one cached per request is gone
         kd.bos.cache.ThreadCache.clear();
+        // and the page's entity type is built again: the fields a dynamic page added since join the model
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(view, view.getModel().getDataEntityType());
+        for (IFormPlugin p : view.getService(FormViewPluginProxy.class).getPlugIns()) {
+            if (p instanceof AbstractFormPlugin) {
+                ((AbstractFormPlugin) p).getEntityType(typeArgs);
+            }
+        }
+        if (typeArgs.getNewEntityType() != null) {
+            for (IDataEntityProperty p : new ArrayList<>(typeArgs.getNewEntityType().getProperties())) {
+                if (!view.getModel().getDataEntityType().getProperties().containsKey(p.getName())) {
+                    view.getModel().getDataEntityType().getProperties().add(p);
+                }
+            }
+        }
         int colon = action.indexOf(':');
         String kind = colon < 0 ? action : action.substring(0, colon);
         String arg = colon < 0 ? "" : action.substring(colon + 1);
