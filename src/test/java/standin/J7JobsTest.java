@@ -295,14 +295,19 @@ class J7JobsTest {
 
     // J7-19
     @Test
-    void theVFormulaDialogOffersTheHolderAndInvesteeChoicesAndNeedsTheAccount() throws Exception {
+    void theVFormulaDialogNeedsTheAccountAndAuditTrailThenReturnsTheFormula() throws Exception {
         String out = start("form", "bcm_invvformula", "kd.fi.bcm.formplugin.invest.InvVFormulaPlugin", "--app", "cm", "--param",
                 "KEY_MODEL_ID=1L", "--param", "formula=\"V(E.HolderOrg,C.HOLDERORGEC,FS.DIRECTSUPER)\"", "set:comboorg=\"2\"",
-                "set:combcurrency=\"3\"", "op:confirm");
+                "set:combcurrency=\"3\"", "op:confirm", "set:bcm_account=1516", "op:confirm", "set:bcm_audittrail=70211", "op:confirm");
         // a field per dimension of the model (the organisation and currency as choices), then the related views
         assertTrue(out.contains("\"key\":\"bcm_account\",\"name\":\"Account\""), out);
         assertTrue(out.contains("\"key\":\"relacsl\",\"name\":\"关联视图\""), out);
         assertTrue(out.contains("error:Account不能为空。"), out);
+        // the picked account is taken; the audit trail is needed too
+        assertTrue(out.contains("==op:confirm[bcm_invvformula]operationconfirm:done[][bcm_invvformula]error:Audittrail不能为空。"), out);
+        // with both, OK returns the formula of the chosen members to the template and closes
+        assertTrue(out.contains("returntoparent:\"V(\\\"E.InvestOrg\\\",\\\"A.A07\\\",\\\"C.INVESTORGEC\\\",\\\"AT.EntryAdj\\\","
+                + "\\\"FS.DIRECTSUPER\\\",\\\"OC.1\\\")\""), out);
     }
 
     @Test
