@@ -43,7 +43,7 @@ public class ContinueParam implements Serializable {
      * The orgs, of orgIds, whose entries are continued into the period of the year in the scenario: a row of the
      * settings (execorgset) covers the orgs under its merge node (every org when it has none) in its scenarios (every
      * scenario when it has none); outside its effective periods it leaves out all those orgs, inside them its orgs
-     * without effect.
+     * without effect. Without a settings record every org is continued.
      */
     public Set<Long> getContinueOrgs(long modelId, long scenarioId, long yearId, long periodId, Set<Long> orgIds) {
         Set<Long> result = new LinkedHashSet<>(orgIds);
@@ -51,7 +51,11 @@ public class ContinueParam implements Serializable {
         for (DynamicObject year : QueryServiceHelper.query("bcm_fymembertree", "id", new QFilter[]{new QFilter("model", "=", modelId)}, "number")) {
             allYears.add(year.getLong("id"));
         }
-        for (DynamicObject row : BusinessDataServiceHelper.loadSingle(pkId, "bcm_continuesetting").getDynamicObjectCollection("execorgset")) {
+        DynamicObject setting = BusinessDataServiceHelper.loadSingle(pkId, "bcm_continuesetting");
+        if (setting == null) {
+            return result;
+        }
+        for (DynamicObject row : setting.getDynamicObjectCollection("execorgset")) {
             DynamicObjectCollection scenarios = row.getDynamicObjectCollection("scenarios");
             if (!scenarios.isEmpty() && !resolve(modelId, "Scenario", scenarios, "scenariomeb", "scenarioscope", "isexcept").contains(scenarioId)) {
                 continue;
