@@ -411,23 +411,41 @@ public final class Start {
         return Entities.toObject(type, Entities.toRow(stored), null);
     }
 
+    private static final ThreadLocal<Boolean> JOINING = ThreadLocal.withInitial(() -> Boolean.FALSE);
+
+    /**
+     * The page's entity type built again by its plugins (getEntityType): the fields and entries it has and the model
+     * lacks (those of a dynamic page the plugins built since) join the model's type.
+     */
+    public static void joinEntityType(IFormView view) {
+        if (JOINING.get() || view.getModel() == null) {
+            return;
+        }
+        JOINING.set(Boolean.TRUE);
+        try {
+            GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(view, view.getModel().getDataEntityType());
+            for (IFormPlugin p : view.getService(FormViewPluginProxy.class).getPlugIns()) {
+                if (p instanceof AbstractFormPlugin) {
+                    ((AbstractFormPlugin) p).getEntityType(typeArgs);
+                }
+            }
+            if (typeArgs.getNewEntityType() != null) {
+                for (IDataEntityProperty p : new ArrayList<>(typeArgs.getNewEntityType().getProperties())) {
+                    if (!view.getModel().getDataEntityType().getProperties().containsKey(p.getName())) {
+                        view.getModel().getDataEntityType().getProperties().add(p);
+                    }
+                }
+            }
+        } finally {
+            JOINING.set(Boolean.FALSE);
+        }
+    }
+
     private static void act(AbstractFormView view, String action) {
         // each action is a new request of the host: what the last one cached per request is gone
         kd.bos.cache.ThreadCache.clear();
         // and the page's entity type is built again: the fields a dynamic page added since join the model
-        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(view, view.getModel().getDataEntityType());
-        for (IFormPlugin p : view.getService(FormViewPluginProxy.class).getPlugIns()) {
-            if (p instanceof AbstractFormPlugin) {
-                ((AbstractFormPlugin) p).getEntityType(typeArgs);
-            }
-        }
-        if (typeArgs.getNewEntityType() != null) {
-            for (IDataEntityProperty p : new ArrayList<>(typeArgs.getNewEntityType().getProperties())) {
-                if (!view.getModel().getDataEntityType().getProperties().containsKey(p.getName())) {
-                    view.getModel().getDataEntityType().getProperties().add(p);
-                }
-            }
-        }
+        joinEntityType(view);
         int colon = action.indexOf(':');
         String kind = colon < 0 ? action : action.substring(0, colon);
         String arg = colon < 0 ? "" : action.substring(colon + 1);

@@ -636,6 +636,8 @@ public abstract class AbstractFormView implements IFormView {
     @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
         show("control " + key, Shown.text(metadata));
+        // a page's controls built by its plugins (a dynamic page's fields and entries) are the model's from now on
+        standin.Start.joinEntityType(this);
     }
 
     @Override
