@@ -1,7 +1,12 @@
 package standin;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -401,6 +406,43 @@ class J7JobsTest {
         assertTrue(opened.contains("\"extModelId\":59050"), opened);
         assertTrue(opened.contains("{\\\"number\\\":\\\"A\\\",\\\"scope\\\":\\\"50\\\""), opened);
     }
+
+    // J7-24: rows saved by the ledger editor (opened from its ledger page at ACT FY2024 M03) are found by the result page
+    @Test
+    void theLedgerEditorSavesRowsOfTheExtendsModelThatTheResultPageShows() throws Exception {
+        String saved = start("form", "bcm_standingbook_report", "kd.fi.bcm.formplugin.standingbook.ExtDataStandingBookReportPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "--param", "extModelId=59050", "--param", "f7ValueMap=" + LEDGER_M03, "--param", "itemKey=\"btn_update\"",
+                "--parent-form", "bcm_standingbook", "--parent-value", "scenario=201", "--parent-value", "year=300", "--parent-value", "period=70182",
+                "spread:spread:updateCellValue={\"values\":[{\"r\":1,\"c\":1,\"v\":\"A\"},{\"r\":1,\"c\":2,\"v\":\"RAdj\"},{\"r\":1,\"c\":3,\"v\":\"CNY\"},"
+                        + "{\"r\":1,\"c\":4,\"v\":\"EntryAdj\"},{\"r\":1,\"c\":5,\"v\":100},{\"r\":2,\"c\":1,\"v\":\"A\"},{\"r\":2,\"c\":2,\"v\":\"RAdj\"},"
+                        + "{\"r\":2,\"c\":3,\"v\":\"CNY\"},{\"r\":2,\"c\":4,\"v\":\"EntryAdj\"},{\"r\":2,\"c\":5,\"v\":200}]}", "item:btn_save");
+        List<String> stored = new ArrayList<>();
+        for (String part : saved.split("store:insertbcm_extenddata")) {
+            if (part.startsWith("{")) {
+                stored.add("bcm_extenddata=" + part.substring(0, part.indexOf('}') + 1));
+            }
+        }
+        assertEquals(2, stored.size(), saved);
+        assertTrue(stored.get(0).contains("\"modelnumber\":\"M1\",\"datamodel\":\"EM1\",\"entity\":\"A\",\"year\":\"FY2024\",\"currency\":\"CNY\","
+                + "\"period\":\"M03\",\"process\":\"RAdj\",\"audittrail\":\"EntryAdj\",\"scenario\":\"ACT\",\"amount1\":100}"), saved);
+        List<String> args = new ArrayList<>(Arrays.asList("form", "bcm_standingbook_result", "kd.fi.bcm.formplugin.standingbook.ExtDataStandingBookResultPlugin",
+                "--app", "cm", "--param", "KEY_MODEL_ID=1", "--param", "extModelId=59050", "--param", "f7ValueMap=" + LEDGER_M03,
+                "--param", "entity=\"[{\\\"number\\\":\\\"A\\\",\\\"scope\\\":\\\"10\\\",\\\"id\\\":\\\"101\\\"}]\"",
+                "--param", "process=\"[{\\\"number\\\":\\\"RAdj\\\",\\\"scope\\\":\\\"10\\\",\\\"id\\\":\\\"80024\\\"}]\"",
+                "--param", "audit=\"[{\\\"number\\\":\\\"EntryAdj\\\",\\\"scope\\\":\\\"10\\\",\\\"id\\\":\\\"70211\\\"}]\"",
+                "--param", "f7_=\"rO0ABXNyABFqYXZhLnV0aWwuSGFzaE1hcAUH2sHDFmDRAwACRgAKbG9hZEZhY3RvckkACXRocmVzaG9sZHhwP0AAAAAAAAh3CAAAAAgAAAAAeA==\""));
+        for (String row : stored) {
+            args.add("--stored");
+            args.add(row);
+        }
+        String result = start(args.toArray(new String[0]));
+        assertTrue(result.contains("==final[bcm_standingbook_result]entryentryentity:2rows"), result);
+        assertTrue(result.contains("\"entity\":\"A\",\"process\":\"RAdj\",\"currency\":\"CNY\",\"audittrail\":\"EntryAdj\",\"amt\":100,")
+                && result.contains("\"entity\":\"A\",\"process\":\"RAdj\",\"currency\":\"CNY\",\"audittrail\":\"EntryAdj\",\"amt\":200,"), result);
+    }
+
+    /** The ledger page's choices ACT, FY2024, M03, CNY as the ledger hands them to its pages (a serialized map of number arrays). */
+    private static final String LEDGER_M03 = "rO0ABXNyABFqYXZhLnV0aWwuSGFzaE1hcAUH2sHDFmDRAwACRgAKbG9hZEZhY3RvckkACXRocmVzaG9sZHhwP0AAAAAAAAx3CAAAABAAAAAEdAAEWWVhcnVyABNbTGphdmEubGFuZy5TdHJpbmc7rdJW5+kde0cCAAB4cAAAAAF0AAZGWTIwMjR0AAhDdXJyZW5jeXVxAH4AAwAAAAF0AANDTll0AAZQZXJpb2R1cQB+AAMAAAABdAADTTAzdAAIU2NlbmFyaW91cQB+AAMAAAABdAADQUNUeA==";
 
     // J7-25
     @Test

@@ -203,6 +203,9 @@ public class ExtDataServiceHelper {
             DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
             row.set("model", modelId);
             row.set("extmodel", extModelId);
+            // the model's and the extends model's numbers, which the ledger's query filters on
+            row.set("modelnumber", info.getModelNum());
+            row.set("datamodel", info.getExtModel());
             List<QFilter> same = new ArrayList<>(8);
             same.add(new QFilter("model", "=", modelId));
             same.add(new QFilter("extmodel", "=", extModelId));

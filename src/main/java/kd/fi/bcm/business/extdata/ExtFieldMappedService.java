@@ -15,6 +15,9 @@ import kd.bos.servicehelper.QueryServiceHelper;
  */
 public class ExtFieldMappedService {
 
+    /** The column of the org a row is stored under (the ledger's storage org). */
+    private static final String ORG = "org";
+
     private final long modelId;
     private final String extGroup;
 
@@ -27,15 +30,23 @@ public class ExtFieldMappedService {
         return extGroup;
     }
 
-    /** Dimension number to storage column, for the given numbers that are dimensions of the model. */
+    /**
+     * Dimension number to storage column, for the given numbers that are dimensions of the model (in any case, as the
+     * ledger's column signs give them) or the table's storage org column ("org").
+     */
     public Map<String, String> getDimsFieldMapped(String[] dims) {
-        Map<String, String> mapped = new LinkedHashMap<>(16);
-        QFilter filter = new QFilter("model", "=", modelId);
-        filter.and("number", "in", dims);
-        for (DynamicObject dim : QueryServiceHelper.query("bcm_dimension", "number,fieldmapped", new QFilter[]{filter})) {
+        Map<String, String> columns = new LinkedHashMap<>(16);
+        for (DynamicObject dim : QueryServiceHelper.query("bcm_dimension", "number,fieldmapped", new QFilter[]{new QFilter("model", "=", modelId)})) {
             String column = dim.getString("fieldmapped");
-            mapped.put(dim.getString("number"), column == null || column.isEmpty()
+            columns.put(dim.getString("number").toLowerCase(Locale.ENGLISH), column == null || column.isEmpty()
                     ? dim.getString("number").toLowerCase(Locale.ENGLISH) : column);
+        }
+        Map<String, String> mapped = new LinkedHashMap<>(16);
+        columns.put(ORG, ORG);
+        for (String dim : dims) {
+            if (columns.containsKey(dim.toLowerCase(Locale.ENGLISH))) {
+                mapped.put(dim, columns.get(dim.toLowerCase(Locale.ENGLISH)));
+            }
         }
         return mapped;
     }
