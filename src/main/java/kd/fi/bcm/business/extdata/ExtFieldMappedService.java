@@ -10,8 +10,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * The storage columns of the dimensions and extended fields of a model's extended data: a dimension is stored
- * in its fieldmapped column (its lower-case number when it has none), an extended field in its fieldmapped
- * column (bcm_structofextend).
+ * in the column of its lower-case number, an extended field in its fieldmapped column (bcm_structofextend).
  */
 public class ExtFieldMappedService {
 
@@ -32,14 +31,13 @@ public class ExtFieldMappedService {
 
     /**
      * Dimension number to storage column, for the given numbers that are dimensions of the model (in any case, as the
-     * ledger's column signs give them) or the table's storage org column ("org").
+     * ledger's column signs give them) or the table's storage org column ("org"). A dimension's column is its lower-case
+     * number, by which the ledger's queries filter the rows.
      */
     public Map<String, String> getDimsFieldMapped(String[] dims) {
         Map<String, String> columns = new LinkedHashMap<>(16);
-        for (DynamicObject dim : QueryServiceHelper.query("bcm_dimension", "number,fieldmapped", new QFilter[]{new QFilter("model", "=", modelId)})) {
-            String column = dim.getString("fieldmapped");
-            columns.put(dim.getString("number").toLowerCase(Locale.ENGLISH), column == null || column.isEmpty()
-                    ? dim.getString("number").toLowerCase(Locale.ENGLISH) : column);
+        for (DynamicObject dim : QueryServiceHelper.query("bcm_dimension", "number", new QFilter[]{new QFilter("model", "=", modelId)})) {
+            columns.put(dim.getString("number").toLowerCase(Locale.ENGLISH), dim.getString("number").toLowerCase(Locale.ENGLISH));
         }
         Map<String, String> mapped = new LinkedHashMap<>(16);
         columns.put(ORG, ORG);

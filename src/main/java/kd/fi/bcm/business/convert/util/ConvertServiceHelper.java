@@ -38,7 +38,7 @@ public class ConvertServiceHelper {
     /**
      * The conversion path (currency member id, number) of the fixed item's org: its own currency
      * first, then the target, which is the PC currency when one is given, else the parent's
-     * currency. Empty when the org has no target or the target is its own currency.
+     * currency. Empty when the org has no target, no currency of its own or the target is its own currency.
      */
     public static PairList<Long, String> getOrgConvertPath(FixedItem fixedItem, String pcCurrencyNumber) {
         PairList<Long, String> path = new PairList<>();
@@ -49,7 +49,8 @@ public class ConvertServiceHelper {
             IDNumberTreeNode parent = org.getParent();
             target = parent == null ? null : parent.getCurrency();
         }
-        if (target == null || target.isEmpty() || target.equals(org.getCurrency())) {
+        // an org without a currency of its own keeps its data in its parent's: nothing to convert
+        if (target == null || target.isEmpty() || org.getCurrency() == null || org.getCurrency().isEmpty() || target.equals(org.getCurrency())) {
             return path;
         }
         IDNumberTreeNode source = MemberReader.findCurrencyMemberByNum(modelNumber, org.getCurrency());
