@@ -272,6 +272,9 @@ class J7AdjustJobsTest {
         assertTrue(out.contains("deletebcm_rptadjust70142"), out);
         // only a normal entry becomes a period-continued one
         assertTrue(out.contains("成功1条，失败1条。|ADJ-0103:分录性质不能转换为“按期延续”。"), out);
+        // the operation log names the refused entry as failed, the changed one as done
+        assertTrue(out.contains("\"opdescription\":\"ADJ-0103,常规转按期延续操作失败。\"")
+                && out.contains("\"opdescription\":\"ADJ-0101,常规转按期延续操作成功。\""), out);
         assertTrue(out.contains("\"id\":70141,\"number\":\"ADJ-0101\",\"name\":\"Intercompanysales\",\"entity\":101,\"belongorg\":101,\"status\":\"0\",\"journaltype\":\"2\""), out);
     }
 
@@ -283,6 +286,27 @@ class J7AdjustJobsTest {
         assertTrue(out.contains("\"debit\":300,\"credit\":0,") && out.contains("\"adjust\":100002,") && out.contains("\"period\":402,\"entity\":101,\"account\":1510"), out);
         assertTrue(out.contains("\"continuesrcadjust\":70143"), out);
         assertTrue(out.contains("\"failedlog\":\"ADJ-0103:已延续到本期。\""), out);
+    }
+
+    private static final String CONTINUE_SETTING = "bcm_continuesetting={\"id\":70051,\"model\":1,\"number\":\"CONT\",\"execorgset\":[{\"id\":70052,"
+            + "\"seq\":1,\"merge\":101,\"subscope\":[{\"id\":70053,\"seq\":1,\"member\":%d,\"range\":10,\"except\":\"0\"}],\"scenarios\":[{\"id\":70054,"
+            + "\"seq\":1,\"scenariomeb\":201,\"scenarioscope\":10,\"isexcept\":\"0\"}],\"effective\":[%s]}]}";
+
+    private static final String EFFECTIVE = "{\"id\":%d,\"seq\":\"0\",\"effectiveyear\":300,\"applytype\":\"1\",\"yearscope\":\"1\",\"effectiveperiod\":%d}";
+
+    @Test
+    void continueLeavesOutTheOrgsWithoutEffectAndThePeriodsOutsideTheEffectiveOnes() throws Exception {
+        String both = String.format(EFFECTIVE, 70055, 401) + "," + String.format(EFFECTIVE, 70056, 402);
+        // A without effect: its period-continued ADJ-0103 stays in M01
+        String out = list("--stored", String.format(CONTINUE_SETTING, 101, both), "set:period=402", "item:toolbarap:btn_gencontinue");
+        assertTrue(out.contains("billlistaprows:0[]") && !out.contains("\"continuesrcadjust\":70143"), out);
+        assertTrue(out.contains("\"operationtype\":\"6\",\"count\":0,"), out);
+        // A1 without effect, A in effect, but only M01 effective: nothing goes into M02
+        out = list("--stored", String.format(CONTINUE_SETTING, 103, String.format(EFFECTIVE, 70055, 401)), "set:period=402", "item:toolbarap:btn_gencontinue");
+        assertTrue(out.contains("billlistaprows:0[]") && !out.contains("\"continuesrcadjust\":70143"), out);
+        // M02 effective alone: A's entry is carried
+        out = list("--stored", String.format(CONTINUE_SETTING, 103, String.format(EFFECTIVE, 70056, 402)), "set:period=402", "item:toolbarap:btn_gencontinue");
+        assertTrue(out.contains("billlistaprows:1[100002ADJ-0103Loanreclassification]") && out.contains("\"continuesrcadjust\":70143"), out);
     }
 
     @Test
