@@ -19,6 +19,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.form.control.Control;
 
 /*
  * Layout file, every section optional:
@@ -30,6 +31,7 @@ import kd.bos.entity.property.MulBasedataProp;
  *   "controls":   { "<key>": "<type>" }            button, label, toolbar, tab, tree, treeentrygrid, entrygrid, billlist,
  *                                                 container, text, basedata, mulbasedata, itemclass, itemclasstype, combo, decimal, date, progressbar, ...
  *                                                 "tab:<page key>" = a tab opened on that page
+ *                                                 "<class name>" = a control built with that class (e.g. a field's F7 edit)
  *   "operations": { "<operation key>": "<type>" } save, delete, donothing, close, newentry, deleteentry, refresh, ...
  *   "reportDataPlugin": "<class>"                 a report screen's data plugin (AbstractReportListDataPlugin)
  *   "newEntryRows": "<entry>[,<entry>]"           entries that a new form opens with one empty row
@@ -75,6 +77,15 @@ public final class FormLayout {
     public String controlType(String key) {
         JSONObject c = json.getJSONObject("controls");
         return c == null ? null : c.getString(key);
+    }
+
+    /** A control of the class a layout names for a key. */
+    public static Control newControl(String className) {
+        try {
+            return (Control) Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot build control " + className, e);
+        }
     }
 
     /** Whether the layout binds an operation to the key (a button or toolbar item that runs it). */

@@ -360,7 +360,8 @@ public abstract class AbstractFormView implements IFormView {
             case "countdown":
                 return new kd.bos.ext.form.control.CountDown();
             default:
-                return new Control();
+                // a class name: the control is built with that class (e.g. a field's own F7 edit)
+                return type.indexOf('.') > 0 ? FormLayout.newControl(type) : new Control();
         }
     }
 
