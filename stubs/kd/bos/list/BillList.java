@@ -8,6 +8,10 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.plugin.FormViewPluginProxy;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 
 public class BillList extends kd.bos.form.control.AbstractGrid {
@@ -411,6 +415,18 @@ public class BillList extends kd.bos.form.control.AbstractGrid {
             bill.setStatus(kd.bos.bill.OperationStatus.VIEW);
             bill.getOpenStyle().setShowType(kd.bos.form.ShowType.MainNewTabPage);
             view.showForm(bill);
+        }
+    }
+
+    /** The user clicks a row (the selected rows, the last one current): the list plugins' listRowClick, as the host fires it. */
+    public void rowClick() {
+        ListRowClickEvent e = new ListRowClickEvent(this, selectedRows, getCurrentSelectedRowInfo());
+        if (view != null) {
+            for (IFormPlugin p : view.getService(FormViewPluginProxy.class).getPlugIns()) {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).listRowClick(e);
+                }
+            }
         }
     }
 
