@@ -4,6 +4,7 @@ package standin;
 import java.lang.reflect.Method;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
@@ -431,7 +432,16 @@ public final class Start {
                 String[] kv = keyValue(arg);
                 int row = Integer.parseInt(kv[1]);
                 if (view instanceof ListView) {
-                    ((ListView) view).getBillList().hyperLinkClick(kv[0], row);
+                    // the host's list clicks the row first (it becomes the selection unless it is selected already)
+                    BillList list = ((ListView) view).getBillList();
+                    ListSelectedRowCollection all = list.getCurrentListAllRowCollection();
+                    Object pk = row < all.size() ? all.get(row).getPrimaryKeyValue() : null;
+                    if (pk != null && Arrays.stream(list.getSelectedRows().getPrimaryKeyValues()).noneMatch(p -> String.valueOf(p).equals(String.valueOf(pk)))) {
+                        list.clearSelection();
+                        list.select(pk);
+                    }
+                    list.rowClick();
+                    list.hyperLinkClick(kv[0], row);
                 } else {
                     String entry = entryOf(model, kv[0]);
                     kd.bos.form.control.EntryGrid grid = control(view, entry);
@@ -582,6 +592,7 @@ public final class Start {
                 for (String pk : arg.split(",")) {
                     list.select(json(pk));
                 }
+                list.rowClick();
                 break;
             }
             case "tree": {
