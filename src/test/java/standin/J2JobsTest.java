@@ -1,5 +1,6 @@
 package standin;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,10 +15,12 @@ class J2JobsTest {
         return StartJobsTest.startOn(DATA, args);
     }
 
-    /** The n-th run (from 0) of the job in example/jobs/J2.txt, split as a shell does (single quotes). */
+    /** The n-th run (from 0, comment lines left out) of the job in example/jobs/J2.txt, split as a shell does (single quotes). */
     private static String[] run(String job, int n) throws Exception {
         java.util.List<String> lines = java.nio.file.Files.readAllLines(java.nio.file.Path.of("example/jobs/J2.txt"));
-        int at = lines.indexOf(lines.stream().filter(l -> l.startsWith("# " + job + " ")).findFirst().orElseThrow()) + 1 + n;
+        int at = lines.indexOf(lines.stream().filter(l -> l.startsWith("# " + job + " ")).findFirst().orElseThrow()) + 1;
+        for (int runs = 0; lines.get(at).startsWith("#") || runs++ < n; at++) {
+        }
         java.util.List<String> args = new java.util.ArrayList<>();
         StringBuilder arg = null;
         boolean quoted = false;
@@ -437,5 +440,22 @@ class J2JobsTest {
         // opening several periods needs a selected row
         assertTrue(out.contains("==item:toolbarap:baritemap1[bcm_report_list]tip:请先选择操作数据行。"), out);
         assertTrue(out.matches("(?s).*==tree:treeview_entity=3000000102.*billlistaprows:1\\[[0-9]+\\].*==set:box_weaving=false\\[bcm_report_list\\]billlistaprows:0\\[\\].*"), out);
+    }
+    @Test
+    void selectedRowOpensItsReportPageOncePerChosenPeriodAndByItsOpenwayLink() throws Exception {
+        String out = start(run("J2-01", 2)) + start(run("J2-01", 3));
+        assertTrue(out.contains("\"filter\":\"[idin[5000000401,5000000402],idisnotnull]\",\"params\":{},\"callback\":\"openMultiPeriodReport\""), out);
+        java.util.List<String> pages = new java.util.ArrayList<>();
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"formId\":\"bcm_cslreportprocess\".*?\"reportpostman\":\"([^\"]+)\"").matcher(out);
+        while (m.find()) {
+            kd.fi.bcm.formplugin.report.postman.ReportPostmanByEntity postman = (kd.fi.bcm.formplugin.report.postman.ReportPostmanByEntity)
+                    kd.fi.bcm.common.util.ObjectSerialUtil.deSerializedBytes(m.group(1));
+            kd.fi.bcm.common.Pair<Object, Object> pair = postman.getPairs().get(0);
+            pages.add(postman.getEntityPK(pair) + "/" + postman.getTemplatePK(pair) + "/" + postman.getPeriodPK());
+        }
+        // Org B's T01 in M01 and M02 by the period choice, then in the list's period M01 by the link
+        assertEquals(java.util.List.of("3000000102/59600/5000000401", "3000000102/59600/5000000402", "3000000102/59600/5000000401"), pages, out);
+        assertTrue(out.contains("\"caption\":\"报表编制-Jan:OrgB\"") && out.contains("\"caption\":\"报表编制-Feb:OrgB\""), out);
+        assertTrue(out.contains("\"openway\":true"), out);
     }
 }
