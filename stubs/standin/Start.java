@@ -4,7 +4,6 @@ package standin;
 import java.lang.reflect.Method;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
@@ -432,16 +431,9 @@ public final class Start {
                 String[] kv = keyValue(arg);
                 int row = Integer.parseInt(kv[1]);
                 if (view instanceof ListView) {
-                    // the host's list clicks the row first (it becomes the selection unless it is selected already)
-                    BillList list = ((ListView) view).getBillList();
-                    ListSelectedRowCollection all = list.getCurrentListAllRowCollection();
-                    Object pk = row < all.size() ? all.get(row).getPrimaryKeyValue() : null;
-                    if (pk != null && Arrays.stream(list.getSelectedRows().getPrimaryKeyValues()).noneMatch(p -> String.valueOf(p).equals(String.valueOf(pk)))) {
-                        list.clearSelection();
-                        list.select(pk);
-                    }
-                    list.rowClick();
-                    list.hyperLinkClick(kv[0], row);
+                    // the host's list fires the row click on the selected rows first
+                    ((ListView) view).getBillList().rowClick();
+                    ((ListView) view).getBillList().hyperLinkClick(kv[0], row);
                 } else {
                     String entry = entryOf(model, kv[0]);
                     kd.bos.form.control.EntryGrid grid = control(view, entry);
@@ -592,7 +584,10 @@ public final class Start {
                 for (String pk : arg.split(",")) {
                     list.select(json(pk));
                 }
-                list.rowClick();
+                if (view instanceof ListView) {
+                    // a list screen's list fires the row click on the selected rows, as the host's does
+                    list.rowClick();
+                }
                 break;
             }
             case "tree": {
