@@ -29,6 +29,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxResult;
@@ -44,8 +45,10 @@ import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.ClientViewProxy;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
 
 /*
  * Start <data.json> form <formId> <PluginClass[,PluginClass...]> [options] [actions]
@@ -520,6 +523,12 @@ public final class Start {
                 }
                 if (posted.containsKey("invokeParams")) {
                     data.getInvokeParams().putAll(posted.getJSONObject("invokeParams"));
+                }
+                String sent = ((ClientViewProxy) view.getService(IClientViewProxy.class)).spreadJson(km[0],
+                        (String) data.getInvokeParams().get("invokemethod"));
+                if ("invokePluginMethod".equals(km[1]) && !data.getInvokeParams().containsKey("data") && sent != null) {
+                    // the client answers getSpreadJson with the sheet the page sent it, compressed as the client posts it
+                    data.getInvokeParams().put("data", "base64" + ObjectSerialUtil.compress4GZip(sent));
                 }
                 spread.setPostDataInfo(data);
                 Object service = view.getService(kd.bos.form.spread.event.ISpreadAction.class);
