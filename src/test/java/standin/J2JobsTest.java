@@ -195,11 +195,40 @@ class J2JobsTest {
     }
 
     @Test
+    void versionDialogSavesTheReportsSheetInTheOrgsCurrencyAndTheViewerShowsIt() throws Exception {
+        String saved = start(run("J2-13", 1));
+        assertTrue(saved.contains("success:保存成功。"), saved);
+        java.util.regex.Matcher row = java.util.regex.Pattern.compile("insertbcm_reportversion(\\{[^\\n]*?\"currencyid\":3000001602\\})").matcher(saved);
+        assertTrue(row.find(), saved);
+        com.alibaba.fastjson.JSONObject version = com.alibaba.fastjson.JSON.parseObject(row.group(1));
+        assertEquals("Febclose", version.getString("versionname"));
+        assertEquals(3000000102L, version.getLongValue("entityid"));
+        assertEquals(5000000402L, version.getLongValue("periodid"));
+        // the version keeps the sheet the client handed back: the report's cells A01 120 and A02 80
+        com.alibaba.fastjson.JSONObject cells = com.alibaba.fastjson.JSON.parseObject(kd.fi.bcm.common.util.ObjectSerialUtil.uncompress(version.getString("spreadjson")))
+                .getJSONObject("sheets").getJSONObject("Balance sheet").getJSONObject("data").getJSONObject("dataTable");
+        assertEquals(120, cells.getJSONObject("1").getJSONObject("1").getIntValue("value"));
+        assertEquals(80, cells.getJSONObject("2").getJSONObject("1").getIntValue("value"));
+        // the viewer sends that sheet to the client under the version's name
+        String viewed = start(run("J2-13", 2));
+        java.util.regex.Matcher sheet = java.util.regex.Pattern.compile("report\\.setSpreadJson:\\[\"(base64[^\"]+)\"\\]").matcher(viewed);
+        assertTrue(sheet.find() && viewed.contains("versionname=\"Febclose\""), viewed);
+        assertTrue(kd.fi.bcm.common.util.ObjectSerialUtil.uncompress(sheet.group(1)).contains("\"1\":{\"1\":{\"value\":120}}"), viewed);
+    }
+
+    @Test
     void exportAsksTheClientForTheExcelFileOfTheSheet() throws Exception {
         String out = start(run("J2-14", 0));
         assertTrue(out.contains("report.exportExcelFile:[{\"fileName\":\"Balancesheet\"}]"), out);
-        // the workbook with formulas is built on the server; its download needs the download permission item, which the user lacks
-        assertTrue(out.matches("(?s).*==spread:report:invokePluginMethod=\\{\"invokeParams\":\\{\"invokemethod\":\"exportExcelTakeFormula\".*\\[bcm_workbenchreport\\]error:您没有此操作权限！.*"), out);
+        // the workbook with formulas is built on the server from the sheet the client hands back: the cells the page showed
+        java.util.regex.Matcher url = java.util.regex.Pattern.compile("\\[bcm_workbenchreport\\]download:(tempfile/download\\.do\\?[^\\[=]+=[^&]+&id=tempfile-[0-9a-f-]{36})").matcher(out);
+        assertTrue(url.find(), out);
+        try (org.apache.poi.ss.usermodel.Workbook book = org.apache.poi.ss.usermodel.WorkbookFactory.create(
+                kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url.group(1)))) {
+            org.apache.poi.ss.usermodel.Sheet sheet = book.getSheet("Balance sheet");
+            assertEquals(120.0, sheet.getRow(1).getCell(1).getNumericCellValue());
+            assertEquals(80.0, sheet.getRow(2).getCell(1).getNumericCellValue());
+        }
     }
 
     @Test
