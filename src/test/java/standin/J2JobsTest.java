@@ -487,4 +487,24 @@ class J2JobsTest {
         assertTrue(out.contains("\"caption\":\"报表编制-Jan:OrgB\"") && out.contains("\"caption\":\"报表编制-Feb:OrgB\""), out);
         assertTrue(out.contains("\"openway\":true"), out);
     }
+    @Test
+    void funcButtonEditFormRefusesABadKeyThenAddsTheButtonAndRenamesAStoredOne() throws Exception {
+        String added = start(run("J2-24", 1));
+        assertTrue(added.contains("error:按钮标识只支持小写英文、数字和下划线。"), added);
+        java.util.regex.Matcher row = java.util.regex.Pattern.compile("insertbcm_report_funcbutton\\{\"id\":([0-9]+),\"formkey\":\"bcm_report_workbench\",\"toolbarkey\":\"toolbarap\",[^\\n]*\"key\":\"btn_checkpack\",\"name\":\"Checkpack\"").matcher(added);
+        assertTrue(row.find(), added);
+        assertTrue(added.contains("returntoparent:" + row.group(1)), added);
+        String edited = start(run("J2-24", 2));
+        assertTrue(edited.contains("updatebcm_report_funcbutton{\"id\":8921,") && edited.contains("\"name\":\"Checkthepack\",\"showborder\":true"), edited);
+    }
+
+    @Test
+    void funcButtonLayoutNeedsASelectedButtonToEditAndSavesTheDraggedButtonEnabledOrDeletesIt() throws Exception {
+        String out = start(run("J2-24", 3));
+        assertTrue(out.contains("==click:btn_edit[bcm_report_funcbtnlayout]tip:请选择要修改的功能按钮。"), out);
+        assertTrue(out.contains("\"formId\":\"bcm_report_funcbutton\",\"showType\":\"Modal\",\"caption\":\"修改功能按钮\",\"params\":{\"id\":8921,"), out);
+        assertTrue(out.contains("updatebcm_report_funcbutton{\"id\":8921,") && out.contains("\"enable\":true,\"parent\":0,\"dseq\":1,"), out);
+        String deleted = start(run("J2-24", 4));
+        assertTrue(deleted.contains("store:deletebcm_report_funcbutton8921"), deleted);
+    }
 }
