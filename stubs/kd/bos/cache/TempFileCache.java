@@ -35,6 +35,11 @@ public class TempFileCache implements TempFileCacheDownloadable {
         return i < 0 ? url : url.substring(i + 3).split("&")[0];
     }
 
+    /** Keeps a file under the id, as kept before (a url "...&id=<id>" finds it). */
+    public void put(String id, String fileName, byte[] data) {
+        files.put(id, new Object[] {fileName, data.clone()});
+    }
+
     public boolean exists(String url) {
         return files.containsKey(id(url));
     }
