@@ -1,8 +1,12 @@
 // The start: does the host's part to open a screen, run a schedule operator, a background task or a service method.
 package standin;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Type;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
@@ -17,6 +21,7 @@ import com.alibaba.fastjson.util.TypeUtils;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
@@ -153,14 +158,19 @@ public final class Start {
     /**
      * Takes out the options --stored <entity>=<json row> (any mode): a row the store held before the run, put in
      * place of the stored row with its id (e.g. a global parameter set otherwise); not printed as written by the run.
+     * And --tempfile <id>=<local file> (any mode): a file the temporary file cache held before the run under that id.
      */
-    private static String[] stored(String[] a) {
+    private static String[] stored(String[] a) throws IOException {
         List<String> rest = new ArrayList<>(a.length);
         for (int i = 0; i < a.length; i++) {
             if ("--stored".equals(a[i]) && i + 1 < a.length) {
                 String[] kv = keyValue(a[++i]);
                 DataStore.get().put(kv[0], JSON.parseObject(kv[1], Feature.OrderedField));
                 DataStore.get().changes().clear();
+            } else if ("--tempfile".equals(a[i]) && i + 1 < a.length) {
+                String[] kv = keyValue(a[++i]);
+                Path file = Paths.get(kv[1]);
+                CacheFactory.getCommonCacheFactory().getTempFileCache().put(kv[0], file.getFileName().toString(), Files.readAllBytes(file));
             } else {
                 rest.add(a[i]);
             }
