@@ -507,4 +507,29 @@ class J2JobsTest {
         String deleted = start(run("J2-24", 4));
         assertTrue(deleted.contains("store:deletebcm_report_funcbutton8921"), deleted);
     }
+    @Test
+    void exportedFileThatIsStillCachedIsDownloadedPackedAndDeleted() throws Exception {
+        String out = start(run("J2-17", 2));
+        assertTrue(out.contains("[bcm_exporturllist]download:tempfile/download.do?configKey=redis.serversForCache&id=tempfile-feb-b"), out);
+        assertTrue(out.contains("updatebcm_exporturllist{\"id\":8703,") && out.contains("\"isdownload\":\"1\""), out);
+        assertFalse(out.contains("updatebcm_exporturllist{\"id\":8704,"), out);
+        assertTrue(out.contains("\"opname\":\"批量引出下载\",\"opdescription\":\"M12024_Feb_Balancesheet_B.xlsx批量引出下载成功\""), out);
+        // the pack holds one entry per file, with the cached file's bytes
+        String packed = start(run("J2-17", 3));
+        java.util.regex.Matcher url = java.util.regex.Pattern.compile("download:(tempfile/download\\.do\\?configKey=redis\\.serversForCache&id=tempfile-[0-9a-f-]{36})").matcher(packed);
+        assertTrue(url.find(), packed);
+        java.util.Map<String, Integer> entries = new java.util.TreeMap<>();
+        try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(
+                kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url.group(1)))) {
+            for (java.util.zip.ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
+                entries.put(e.getName(), zip.readAllBytes().length);
+            }
+        }
+        assertEquals(java.util.Map.of("2024_Feb_Balance sheet_B.xlsx", (int) java.nio.file.Files.size(java.nio.file.Path.of("example/J3-fill.xlsx")),
+                "2024_Feb_Balance sheet_C.xlsx", (int) java.nio.file.Files.size(java.nio.file.Path.of("example/J3-float.xlsx"))), entries);
+        String deleted = start(run("J2-17", 4));
+        assertTrue(deleted.contains("store:deletebcm_exporturllist8703"), deleted);
+        assertFalse(kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache()
+                .exists("tempfile/download.do?configKey=redis.serversForCache&id=tempfile-feb-b"), deleted);
+    }
 }
