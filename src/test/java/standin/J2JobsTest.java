@@ -532,4 +532,23 @@ class J2JobsTest {
         assertFalse(kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache()
                 .exists("tempfile/download.do?configKey=redis.serversForCache&id=tempfile-feb-b"), deleted);
     }
+    @Test
+    void reportAttachmentNeedsASelectedCellThenIsStoredForTheReportListedAndDownloaded() throws Exception {
+        String out = start(run("J2-18", 2));
+        assertTrue(out.contains("==custom:customcontrolap_rptatt:beforeUpload={\"name\":\"Febnotes.xlsx\"}[bcm_workbenchrptcompile]error:请先选中单元格。"), out);
+        java.util.regex.Matcher note = java.util.regex.Pattern.compile("insertbcm_chknoteinfo\\{\"id\":([0-9]+),\"model\":1,\"attachmenttype\":\"1\",\"template\":59600,\"scene\":5000000201,\"year\":3000000300,\"period\":5000000402,\"currency\":3000001601,\"entity\":3000000102\\}").matcher(out);
+        assertTrue(note.find(), out);
+        assertTrue(out.matches("(?s).*insertbcm_chkattachment\\{\"id\":[0-9]+,\"noteinfo\":" + note.group(1) + ",[^\\n]*\"name\":\"Febnotes.xlsx\",\"size\":100,\"uid\":\"rc-1\".*"), out);
+        assertTrue(out.contains("\"reportAttachments\":[{\"fileName\":\"Febnotes.xlsx\","), out);
+        assertTrue(out.contains("download:/attachment/download.do?path=/bcm/bcm_chknoteinfo/" + note.group(1) + "/Febnotes.xlsx"), out);
+    }
+
+    @Test
+    void cellAttachmentIsKeyedByTheCellsMembersMarkedOnTheCellAndRemoved() throws Exception {
+        String out = start(run("J2-18", 3));
+        assertTrue(out.contains("\"attachmenttype\":\"2\",\"template\":59600,\"dimensionstr\":\"Entity:B|Scenario:ACT|Year:FY2024|Period:M02|Account:A01|Process:EIRpt|AuditTrail:EntityInput|Currency:DC\""), out);
+        assertTrue(out.contains("report.setCornerMark:[[{\"cc\":1,\"rc\":1,\"r\":1,\"isMark\":true,\"c\":1,\"text\":\"A\"}]]"), out);
+        java.util.regex.Matcher att = java.util.regex.Pattern.compile("insertbcm_chkattachment\\{\"id\":([0-9]+),[^\\n]*\"uid\":\"cc-1\"").matcher(out);
+        assertTrue(att.find() && out.contains("store:deletebcm_chkattachment" + att.group(1)), out);
+    }
 }
