@@ -50,12 +50,14 @@ public final class Session {
     }
 
     /**
-     * A page opened in a container gets the form plugins its layout names ("formPlugins", as the host's form metadata
-     * registers them) and the host's open events, so page-to-page commands (sendMsg/dealMsg) reach its plugins.
+     * A page opened in a container, or a modal dialog, gets the form plugins its layout names ("formPlugins", as the
+     * host's form metadata registers them) and the host's open events, so page-to-page commands (sendMsg/dealMsg) and
+     * the dialog's own buttons reach its plugins.
      */
     private static void openWithPlugins(kd.bos.mvc.form.FormView view, FormShowParameter p) {
         String classes = view.getLayout().setting("formPlugins");
-        if (classes == null || p.getOpenStyle() == null || p.getOpenStyle().getShowType() != kd.bos.form.ShowType.InContainer) {
+        if (classes == null || p.getOpenStyle() == null || p.getOpenStyle().getShowType() != kd.bos.form.ShowType.InContainer
+                && p.getOpenStyle().getShowType() != kd.bos.form.ShowType.Modal) {
             return;
         }
         List<kd.bos.form.plugin.IFormPlugin> plugins = new ArrayList<>();
