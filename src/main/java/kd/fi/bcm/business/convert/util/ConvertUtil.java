@@ -58,8 +58,9 @@ public class ConvertUtil {
 
     /**
      * Whether a conversion started from a report lacks exchange rates: the context's path converts
-     * from one currency to another, and the cube holds no rate for the source currency at the
-     * scenario, year and period on any of the model's exchange-rate orgs (isexchangerate).
+     * from one currency to another, and the cube holds no rate from the source currency (process)
+     * to the target currency (currency) at the scenario, year and period on any of the model's
+     * exchange-rate orgs (isexchangerate).
      */
     public static boolean checkFromReportAndNoExchange(kd.fi.bcm.business.allinone.model.ExecuteContext ctx) {
         java.util.List<?> path = ctx.getNowPaths();
@@ -87,7 +88,8 @@ public class ConvertUtil {
         sql.addFilter("Year", ctx.getFy().getNumber());
         sql.addFilter("Period", ctx.getPeriod().getNumber());
         sql.addFilter("Entity", rateOrgs.toArray(new String[0]));
-        sql.addFilter("Currency", from);
+        sql.addFilter("Process", from);
+        sql.addFilter("Currency", to);
         return kd.fi.bcm.business.serviceHelper.OlapServiceHelper.queryData(sql).getCount() == 0;
     }
 }
