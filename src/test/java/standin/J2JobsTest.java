@@ -551,4 +551,13 @@ class J2JobsTest {
         java.util.regex.Matcher att = java.util.regex.Pattern.compile("insertbcm_chkattachment\\{\"id\":([0-9]+),[^\\n]*\"uid\":\"cc-1\"").matcher(out);
         assertTrue(att.find() && out.contains("store:deletebcm_chkattachment" + att.group(1)), out);
     }
+    @Test
+    void convertDialogHandsThePathToThePageWhichConvertsItsOrgAndPeriodAtTheRate() throws Exception {
+        String out = start(run("J2-07", 5));
+        assertTrue(out.contains("[bcm_reportconvert]returntoparent:{\"cvtPath\":[{\"p1\":3000001602,\"p2\":\"USD\"},{\"p1\":3000001601,\"p2\":\"CNY\"}],\"cvtScope\":\"10\"}"), out);
+        // the rate is found, so no confirm; B's Feb 120 USD at 7.2 is written in CNY at the page's org and period
+        assertFalse(out.contains("confirm_continuebizrule"), out);
+        assertTrue(out.matches("(?s).*insertolap_cell\\{[^}]*\"Entity\":\"B\",\"Account\":\"A01\",\"Year\":\"FY2024\",\"Currency\":\"CNY\",\"Period\":\"M02\"[^}]*\"FMONEY\":864\\.0\\}.*"), out);
+        assertTrue(out.contains("success:折算成功。"), out);
+    }
 }
