@@ -55,6 +55,13 @@ public class BaseTableAdjustplugin extends AbstractBaseFormPlugin implements Dyn
 
     protected String adjAtName;
 
+    /** The form's save button reaches the plugin's click. */
+    @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        addClickListeners("btn_save");
+    }
+
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
