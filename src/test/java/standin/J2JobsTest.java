@@ -163,10 +163,15 @@ class J2JobsTest {
     }
 
     @Test
-    void tableAdjustmentNeedsASelectedCellAndACellWithAdjustableData() throws Exception {
+    void tableAdjustmentNeedsASelectedCellThenOpensOnTheSelectedAmountCellsAndSavesTheAdjustments() throws Exception {
         String out = start(run("J2-10", 0));
         assertTrue(out.contains("tip:请先选中单元格。"), out);
-        assertTrue(out.contains("error:没有可执行表式调整的数据记录，请重新选择单元格。"), out);
+        assertTrue(out.contains("\"formId\":\"bcm_tableadjustment\",\"showType\":\"Modal\",\"params\":{\"model\":1,\"cube\":\"M1\",\"selectDimCell\":[{\"Account\":\"A01\",\"celltype\":\"1\",\"cellvalue\":\"120\",\"cellenumkey\":\"Account|A01\"},{\"Account\":\"A02\",\"celltype\":\"1\",\"cellvalue\":\"80\","), out);
+        // the dialog saves each cell's adjustment on the adjustment process and audit trail, in B's currency
+        String saved = start(run("J2-10", 1));
+        assertTrue(saved.matches("(?s).*insertolap_cell\\{[^}]*\"Entity\":\"B\",\"Year\":\"FY2024\",\"Currency\":\"USD\",\"Period\":\"M02\",\"Process\":\"ERAdj\",\"AuditTrail\":\"CWP\",\"Scenario\":\"ACT\",\"Account\":\"A01\",\"FMONEY\":10\\}.*"), saved);
+        assertTrue(saved.matches("(?s).*insertolap_cell\\{[^}]*\"Process\":\"ERAdj\",\"AuditTrail\":\"CWP\",\"Scenario\":\"ACT\",\"Account\":\"A02\",\"FMONEY\":-5\\}.*"), saved);
+        assertTrue(saved.contains("\"opname\":\"快捷表式调整\""), saved);
     }
 
     @Test
