@@ -565,4 +565,14 @@ class J2JobsTest {
         assertTrue(out.matches("(?s).*insertolap_cell\\{[^}]*\"Entity\":\"B\",\"Account\":\"A01\",\"Year\":\"FY2024\",\"Currency\":\"CNY\",\"Period\":\"M02\"[^}]*\"FMONEY\":864\\.0\\}.*"), out);
         assertTrue(out.contains("success:折算成功。"), out);
     }
+    @Test
+    void calculateRunsTheProcessRulesOfTheReportIntoTheCubeAndMergeSumNeedsTheMergePermission() throws Exception {
+        String out = start(run("J2-07", 6));
+        assertTrue(out.contains("success:本位币规则执行成功，可在规则执行情况中查看日志。"), out);
+        assertTrue(out.matches("(?s).*insertolap_cell\\{[^}]*\"Process\":\"EIRpt\",\"Entity\":\"B\",\"Year\":\"FY2024\",\"Period\":\"M02\",\"Scenario\":\"ACT\",\"Currency\":\"USD\",\"Account\":\"A03\",\"FMONEY\":200\\}.*"), out);
+        assertTrue(out.contains("\"bizrule\":8951,") && out.contains("\"opname\":\"报表计算\""), out);
+        String merge = start(run("J2-07", 7));
+        assertTrue(merge.contains("==item:toolbarap:btn_mergesum[bcm_workbenchreport]tip:您没有此操作权限！"), merge);
+        assertFalse(merge.contains("bcm_choosemergepparam"), merge);
+    }
 }
