@@ -79,6 +79,7 @@ import kd.fi.bcm.common.util.ObjectSerialUtil;
  *            parameter's type (each given the same way), then its setters; --file: a file the user uploaded earlier, kept
  *            by the attachment file service under <path>)
  * Any mode: --stored <entity>=<json row> (a row the store held before the run, in place of the row with its id)
+ *           --tempfile <id>=<local file> (a file the temporary file cache held before the run, under that id)
  * Prints what the screen shows, the results, and the records written to the store.
  */
 public final class Start {
