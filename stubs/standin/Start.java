@@ -1,8 +1,12 @@
 // The start: does the host's part to open a screen, run a schedule operator, a background task or a service method.
 package standin;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Type;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
@@ -17,6 +21,7 @@ import com.alibaba.fastjson.util.TypeUtils;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
@@ -29,6 +34,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxResult;
@@ -44,8 +50,10 @@ import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.ClientViewProxy;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
 
 /*
  * Start <data.json> form <formId> <PluginClass[,PluginClass...]> [options] [actions]
@@ -71,6 +79,7 @@ import kd.bos.mvc.list.ListView;
  *            parameter's type (each given the same way), then its setters; --file: a file the user uploaded earlier, kept
  *            by the attachment file service under <path>)
  * Any mode: --stored <entity>=<json row> (a row the store held before the run, in place of the row with its id)
+ *           --tempfile <id>=<local file> (a file the temporary file cache held before the run, under that id)
  * Prints what the screen shows, the results, and the records written to the store.
  */
 public final class Start {
@@ -150,14 +159,19 @@ public final class Start {
     /**
      * Takes out the options --stored <entity>=<json row> (any mode): a row the store held before the run, put in
      * place of the stored row with its id (e.g. a global parameter set otherwise); not printed as written by the run.
+     * And --tempfile <id>=<local file> (any mode): a file the temporary file cache held before the run under that id.
      */
-    private static String[] stored(String[] a) {
+    private static String[] stored(String[] a) throws IOException {
         List<String> rest = new ArrayList<>(a.length);
         for (int i = 0; i < a.length; i++) {
             if ("--stored".equals(a[i]) && i + 1 < a.length) {
                 String[] kv = keyValue(a[++i]);
                 DataStore.get().put(kv[0], JSON.parseObject(kv[1], Feature.OrderedField));
                 DataStore.get().changes().clear();
+            } else if ("--tempfile".equals(a[i]) && i + 1 < a.length) {
+                String[] kv = keyValue(a[++i]);
+                Path file = Paths.get(kv[1]);
+                CacheFactory.getCommonCacheFactory().getTempFileCache().put(kv[0], file.getFileName().toString(), Files.readAllBytes(file));
             } else {
                 rest.add(a[i]);
             }
@@ -463,6 +477,8 @@ public final class Start {
                 String[] kv = keyValue(arg);
                 int row = Integer.parseInt(kv[1]);
                 if (view instanceof ListView) {
+                    // the host's list fires the row click on the selected rows first
+                    ((ListView) view).getBillList().rowClick();
                     ((ListView) view).getBillList().hyperLinkClick(kv[0], row);
                 } else {
                     String entry = entryOf(model, kv[0]);
@@ -551,6 +567,12 @@ public final class Start {
                 if (posted.containsKey("invokeParams")) {
                     data.getInvokeParams().putAll(posted.getJSONObject("invokeParams"));
                 }
+                String sent = ((ClientViewProxy) view.getService(IClientViewProxy.class)).spreadJson(km[0],
+                        (String) data.getInvokeParams().get("invokemethod"));
+                if ("invokePluginMethod".equals(km[1]) && !data.getInvokeParams().containsKey("data") && sent != null) {
+                    // the client answers getSpreadJson with the sheet the page sent it, compressed as the client posts it
+                    data.getInvokeParams().put("data", "base64" + ObjectSerialUtil.compress4GZip(sent));
+                }
                 spread.setPostDataInfo(data);
                 Object service = view.getService(kd.bos.form.spread.event.ISpreadAction.class);
                 try {
@@ -613,6 +635,10 @@ public final class Start {
                 list.clearSelection();
                 for (String pk : arg.split(",")) {
                     list.select(json(pk));
+                }
+                if (view instanceof ListView) {
+                    // a list screen's list fires the row click on the selected rows, as the host's does
+                    list.rowClick();
                 }
                 break;
             }

@@ -1,5 +1,6 @@
 package standin;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,10 +15,12 @@ class J2JobsTest {
         return StartJobsTest.startOn(DATA, args);
     }
 
-    /** The n-th run (from 0) of the job in example/jobs/J2.txt, split as a shell does (single quotes). */
+    /** The n-th run (from 0, comment lines left out) of the job in example/jobs/J2.txt, split as a shell does (single quotes). */
     private static String[] run(String job, int n) throws Exception {
         java.util.List<String> lines = java.nio.file.Files.readAllLines(java.nio.file.Path.of("example/jobs/J2.txt"));
-        int at = lines.indexOf(lines.stream().filter(l -> l.startsWith("# " + job + " ")).findFirst().orElseThrow()) + 1 + n;
+        int at = lines.indexOf(lines.stream().filter(l -> l.startsWith("# " + job + " ")).findFirst().orElseThrow()) + 1;
+        for (int runs = 0; lines.get(at).startsWith("#") || runs++ < n; at++) {
+        }
         java.util.List<String> args = new java.util.ArrayList<>();
         StringBuilder arg = null;
         boolean quoted = false;
@@ -160,10 +163,15 @@ class J2JobsTest {
     }
 
     @Test
-    void tableAdjustmentNeedsASelectedCellAndACellWithAdjustableData() throws Exception {
+    void tableAdjustmentNeedsASelectedCellThenOpensOnTheSelectedAmountCellsAndSavesTheAdjustments() throws Exception {
         String out = start(run("J2-10", 0));
         assertTrue(out.contains("tip:请先选中单元格。"), out);
-        assertTrue(out.contains("error:没有可执行表式调整的数据记录，请重新选择单元格。"), out);
+        assertTrue(out.contains("\"formId\":\"bcm_tableadjustment\",\"showType\":\"Modal\",\"params\":{\"model\":1,\"cube\":\"M1\",\"selectDimCell\":[{\"Account\":\"A01\",\"celltype\":\"1\",\"cellvalue\":\"120\",\"cellenumkey\":\"Account|A01\"},{\"Account\":\"A02\",\"celltype\":\"1\",\"cellvalue\":\"80\","), out);
+        // the dialog saves each cell's adjustment on the adjustment process and audit trail, in B's currency
+        String saved = start(run("J2-10", 1));
+        assertTrue(saved.matches("(?s).*insertolap_cell\\{[^}]*\"Entity\":\"B\",\"Year\":\"FY2024\",\"Currency\":\"USD\",\"Period\":\"M02\",\"Process\":\"ERAdj\",\"AuditTrail\":\"CWP\",\"Scenario\":\"ACT\",\"Account\":\"A01\",\"FMONEY\":10\\}.*"), saved);
+        assertTrue(saved.matches("(?s).*insertolap_cell\\{[^}]*\"Process\":\"ERAdj\",\"AuditTrail\":\"CWP\",\"Scenario\":\"ACT\",\"Account\":\"A02\",\"FMONEY\":-5\\}.*"), saved);
+        assertTrue(saved.contains("\"opname\":\"快捷表式调整\""), saved);
     }
 
     @Test
@@ -192,11 +200,40 @@ class J2JobsTest {
     }
 
     @Test
+    void versionDialogSavesTheReportsSheetInTheOrgsCurrencyAndTheViewerShowsIt() throws Exception {
+        String saved = start(run("J2-13", 1));
+        assertTrue(saved.contains("success:保存成功。"), saved);
+        java.util.regex.Matcher row = java.util.regex.Pattern.compile("insertbcm_reportversion(\\{[^\\n]*?\"currencyid\":3000001602\\})").matcher(saved);
+        assertTrue(row.find(), saved);
+        com.alibaba.fastjson.JSONObject version = com.alibaba.fastjson.JSON.parseObject(row.group(1));
+        assertEquals("Febclose", version.getString("versionname"));
+        assertEquals(3000000102L, version.getLongValue("entityid"));
+        assertEquals(5000000402L, version.getLongValue("periodid"));
+        // the version keeps the sheet the client handed back: the report's cells A01 120 and A02 80
+        com.alibaba.fastjson.JSONObject cells = com.alibaba.fastjson.JSON.parseObject(kd.fi.bcm.common.util.ObjectSerialUtil.uncompress(version.getString("spreadjson")))
+                .getJSONObject("sheets").getJSONObject("Balance sheet").getJSONObject("data").getJSONObject("dataTable");
+        assertEquals(120, cells.getJSONObject("1").getJSONObject("1").getIntValue("value"));
+        assertEquals(80, cells.getJSONObject("2").getJSONObject("1").getIntValue("value"));
+        // the viewer sends that sheet to the client under the version's name
+        String viewed = start(run("J2-13", 2));
+        java.util.regex.Matcher sheet = java.util.regex.Pattern.compile("report\\.setSpreadJson:\\[\"(base64[^\"]+)\"\\]").matcher(viewed);
+        assertTrue(sheet.find() && viewed.contains("versionname=\"Febclose\""), viewed);
+        assertTrue(kd.fi.bcm.common.util.ObjectSerialUtil.uncompress(sheet.group(1)).contains("\"1\":{\"1\":{\"value\":120}}"), viewed);
+    }
+
+    @Test
     void exportAsksTheClientForTheExcelFileOfTheSheet() throws Exception {
         String out = start(run("J2-14", 0));
         assertTrue(out.contains("report.exportExcelFile:[{\"fileName\":\"Balancesheet\"}]"), out);
-        // the workbook with formulas is built on the server; its download needs the download permission item, which the user lacks
-        assertTrue(out.matches("(?s).*==spread:report:invokePluginMethod=\\{\"invokeParams\":\\{\"invokemethod\":\"exportExcelTakeFormula\".*\\[bcm_workbenchreport\\]error:您没有此操作权限！.*"), out);
+        // the workbook with formulas is built on the server from the sheet the client hands back: the cells the page showed
+        java.util.regex.Matcher url = java.util.regex.Pattern.compile("\\[bcm_workbenchreport\\]download:(tempfile/download\\.do\\?[^\\[=]+=[^&]+&id=tempfile-[0-9a-f-]{36})").matcher(out);
+        assertTrue(url.find(), out);
+        try (org.apache.poi.ss.usermodel.Workbook book = org.apache.poi.ss.usermodel.WorkbookFactory.create(
+                kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url.group(1)))) {
+            org.apache.poi.ss.usermodel.Sheet sheet = book.getSheet("Balance sheet");
+            assertEquals(120.0, sheet.getRow(1).getCell(1).getNumericCellValue());
+            assertEquals(80.0, sheet.getRow(2).getCell(1).getNumericCellValue());
+        }
     }
 
     @Test
@@ -437,5 +474,105 @@ class J2JobsTest {
         // opening several periods needs a selected row
         assertTrue(out.contains("==item:toolbarap:baritemap1[bcm_report_list]tip:请先选择操作数据行。"), out);
         assertTrue(out.matches("(?s).*==tree:treeview_entity=3000000102.*billlistaprows:1\\[[0-9]+\\].*==set:box_weaving=false\\[bcm_report_list\\]billlistaprows:0\\[\\].*"), out);
+    }
+    @Test
+    void selectedRowOpensItsReportPageOncePerChosenPeriodAndByItsOpenwayLink() throws Exception {
+        String out = start(run("J2-01", 2)) + start(run("J2-01", 3));
+        assertTrue(out.contains("\"filter\":\"[idin[5000000401,5000000402],idisnotnull]\",\"params\":{},\"callback\":\"openMultiPeriodReport\""), out);
+        java.util.List<String> pages = new java.util.ArrayList<>();
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"formId\":\"bcm_cslreportprocess\".*?\"reportpostman\":\"([^\"]+)\"").matcher(out);
+        while (m.find()) {
+            kd.fi.bcm.formplugin.report.postman.ReportPostmanByEntity postman = (kd.fi.bcm.formplugin.report.postman.ReportPostmanByEntity)
+                    kd.fi.bcm.common.util.ObjectSerialUtil.deSerializedBytes(m.group(1));
+            kd.fi.bcm.common.Pair<Object, Object> pair = postman.getPairs().get(0);
+            pages.add(postman.getEntityPK(pair) + "/" + postman.getTemplatePK(pair) + "/" + postman.getPeriodPK());
+        }
+        // Org B's T01 in M01 and M02 by the period choice, then in the list's period M01 by the link
+        assertEquals(java.util.List.of("3000000102/59600/5000000401", "3000000102/59600/5000000402", "3000000102/59600/5000000401"), pages, out);
+        assertTrue(out.contains("\"caption\":\"报表编制-Jan:OrgB\"") && out.contains("\"caption\":\"报表编制-Feb:OrgB\""), out);
+        assertTrue(out.contains("\"openway\":true"), out);
+    }
+    @Test
+    void funcButtonEditFormRefusesABadKeyThenAddsTheButtonAndRenamesAStoredOne() throws Exception {
+        String added = start(run("J2-24", 1));
+        assertTrue(added.contains("error:按钮标识只支持小写英文、数字和下划线。"), added);
+        java.util.regex.Matcher row = java.util.regex.Pattern.compile("insertbcm_report_funcbutton\\{\"id\":([0-9]+),\"formkey\":\"bcm_report_workbench\",\"toolbarkey\":\"toolbarap\",[^\\n]*\"key\":\"btn_checkpack\",\"name\":\"Checkpack\"").matcher(added);
+        assertTrue(row.find(), added);
+        assertTrue(added.contains("returntoparent:" + row.group(1)), added);
+        String edited = start(run("J2-24", 2));
+        assertTrue(edited.contains("updatebcm_report_funcbutton{\"id\":8921,") && edited.contains("\"name\":\"Checkthepack\",\"showborder\":true"), edited);
+    }
+
+    @Test
+    void funcButtonLayoutNeedsASelectedButtonToEditAndSavesTheDraggedButtonEnabledOrDeletesIt() throws Exception {
+        String out = start(run("J2-24", 3));
+        assertTrue(out.contains("==click:btn_edit[bcm_report_funcbtnlayout]tip:请选择要修改的功能按钮。"), out);
+        assertTrue(out.contains("\"formId\":\"bcm_report_funcbutton\",\"showType\":\"Modal\",\"caption\":\"修改功能按钮\",\"params\":{\"id\":8921,"), out);
+        assertTrue(out.contains("updatebcm_report_funcbutton{\"id\":8921,") && out.contains("\"enable\":true,\"parent\":0,\"dseq\":1,"), out);
+        String deleted = start(run("J2-24", 4));
+        assertTrue(deleted.contains("store:deletebcm_report_funcbutton8921"), deleted);
+    }
+    @Test
+    void exportedFileThatIsStillCachedIsDownloadedPackedAndDeleted() throws Exception {
+        String out = start(run("J2-17", 2));
+        assertTrue(out.contains("[bcm_exporturllist]download:tempfile/download.do?configKey=redis.serversForCache&id=tempfile-feb-b"), out);
+        assertTrue(out.contains("updatebcm_exporturllist{\"id\":8703,") && out.contains("\"isdownload\":\"1\""), out);
+        assertFalse(out.contains("updatebcm_exporturllist{\"id\":8704,"), out);
+        assertTrue(out.contains("\"opname\":\"批量引出下载\",\"opdescription\":\"M12024_Feb_Balancesheet_B.xlsx批量引出下载成功\""), out);
+        // the pack holds one entry per file, with the cached file's bytes
+        String packed = start(run("J2-17", 3));
+        java.util.regex.Matcher url = java.util.regex.Pattern.compile("download:(tempfile/download\\.do\\?configKey=redis\\.serversForCache&id=tempfile-[0-9a-f-]{36})").matcher(packed);
+        assertTrue(url.find(), packed);
+        java.util.Map<String, Integer> entries = new java.util.TreeMap<>();
+        try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(
+                kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url.group(1)))) {
+            for (java.util.zip.ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
+                entries.put(e.getName(), zip.readAllBytes().length);
+            }
+        }
+        assertEquals(java.util.Map.of("2024_Feb_Balance sheet_B.xlsx", (int) java.nio.file.Files.size(java.nio.file.Path.of("example/J3-fill.xlsx")),
+                "2024_Feb_Balance sheet_C.xlsx", (int) java.nio.file.Files.size(java.nio.file.Path.of("example/J3-float.xlsx"))), entries);
+        String deleted = start(run("J2-17", 4));
+        assertTrue(deleted.contains("store:deletebcm_exporturllist8703"), deleted);
+        assertFalse(kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache()
+                .exists("tempfile/download.do?configKey=redis.serversForCache&id=tempfile-feb-b"), deleted);
+    }
+    @Test
+    void reportAttachmentNeedsASelectedCellThenIsStoredForTheReportListedAndDownloaded() throws Exception {
+        String out = start(run("J2-18", 2));
+        assertTrue(out.contains("==custom:customcontrolap_rptatt:beforeUpload={\"name\":\"Febnotes.xlsx\"}[bcm_workbenchrptcompile]error:请先选中单元格。"), out);
+        java.util.regex.Matcher note = java.util.regex.Pattern.compile("insertbcm_chknoteinfo\\{\"id\":([0-9]+),\"model\":1,\"attachmenttype\":\"1\",\"template\":59600,\"scene\":5000000201,\"year\":3000000300,\"period\":5000000402,\"currency\":3000001601,\"entity\":3000000102\\}").matcher(out);
+        assertTrue(note.find(), out);
+        assertTrue(out.matches("(?s).*insertbcm_chkattachment\\{\"id\":[0-9]+,\"noteinfo\":" + note.group(1) + ",[^\\n]*\"name\":\"Febnotes.xlsx\",\"size\":100,\"uid\":\"rc-1\".*"), out);
+        assertTrue(out.contains("\"reportAttachments\":[{\"fileName\":\"Febnotes.xlsx\","), out);
+        assertTrue(out.contains("download:/attachment/download.do?path=/bcm/bcm_chknoteinfo/" + note.group(1) + "/Febnotes.xlsx"), out);
+    }
+
+    @Test
+    void cellAttachmentIsKeyedByTheCellsMembersMarkedOnTheCellAndRemoved() throws Exception {
+        String out = start(run("J2-18", 3));
+        assertTrue(out.contains("\"attachmenttype\":\"2\",\"template\":59600,\"dimensionstr\":\"Entity:B|Scenario:ACT|Year:FY2024|Period:M02|Account:A01|Process:EIRpt|AuditTrail:EntityInput|Currency:DC\""), out);
+        assertTrue(out.contains("report.setCornerMark:[[{\"cc\":1,\"rc\":1,\"r\":1,\"isMark\":true,\"c\":1,\"text\":\"A\"}]]"), out);
+        java.util.regex.Matcher att = java.util.regex.Pattern.compile("insertbcm_chkattachment\\{\"id\":([0-9]+),[^\\n]*\"uid\":\"cc-1\"").matcher(out);
+        assertTrue(att.find() && out.contains("store:deletebcm_chkattachment" + att.group(1)), out);
+    }
+    @Test
+    void convertDialogHandsThePathToThePageWhichConvertsItsOrgAndPeriodAtTheRate() throws Exception {
+        String out = start(run("J2-07", 5));
+        assertTrue(out.contains("[bcm_reportconvert]returntoparent:{\"cvtPath\":[{\"p1\":3000001602,\"p2\":\"USD\"},{\"p1\":3000001601,\"p2\":\"CNY\"}],\"cvtScope\":\"10\"}"), out);
+        // the rate is found, so no confirm; B's Feb 120 USD at 7.2 is written in CNY at the page's org and period
+        assertFalse(out.contains("confirm_continuebizrule"), out);
+        assertTrue(out.matches("(?s).*insertolap_cell\\{[^}]*\"Entity\":\"B\",\"Account\":\"A01\",\"Year\":\"FY2024\",\"Currency\":\"CNY\",\"Period\":\"M02\"[^}]*\"FMONEY\":864\\.0\\}.*"), out);
+        assertTrue(out.contains("success:折算成功。"), out);
+    }
+    @Test
+    void calculateRunsTheProcessRulesOfTheReportIntoTheCubeAndMergeSumNeedsTheMergePermission() throws Exception {
+        String out = start(run("J2-07", 6));
+        assertTrue(out.contains("success:本位币规则执行成功，可在规则执行情况中查看日志。"), out);
+        assertTrue(out.matches("(?s).*insertolap_cell\\{[^}]*\"Process\":\"EIRpt\",\"Entity\":\"B\",\"Year\":\"FY2024\",\"Period\":\"M02\",\"Scenario\":\"ACT\",\"Currency\":\"USD\",\"Account\":\"A03\",\"FMONEY\":200\\}.*"), out);
+        assertTrue(out.contains("\"bizrule\":8951,") && out.contains("\"opname\":\"报表计算\""), out);
+        String merge = start(run("J2-07", 7));
+        assertTrue(merge.contains("==item:toolbarap:btn_mergesum[bcm_workbenchreport]tip:您没有此操作权限！"), merge);
+        assertFalse(merge.contains("bcm_choosemergepparam"), merge);
     }
 }
