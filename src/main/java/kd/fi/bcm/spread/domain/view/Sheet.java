@@ -498,8 +498,9 @@ public class Sheet implements Serializable {
         this.maxSize = maxSize;
     }
 
+    /** The most cells the sheet may hold; without a limit set, any number (Integer.MAX_VALUE). */
     public int getMaxSize() {
-        return maxSize;
+        return maxSize > 0 ? maxSize : Integer.MAX_VALUE;
     }
 
     public boolean getExportMode() {
