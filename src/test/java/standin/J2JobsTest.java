@@ -66,6 +66,8 @@ class J2JobsTest {
         assertFalse(fixed.contains("report.insertRow"), fixed);
         assertTrue(fixed.contains("message:当前报表不存在可以新增下级的浮动维度，无需维护浮动成员。"), fixed);
         String out = start(run("J2-03", 1));
+        // T02 opens with its two floated rows: the first is deleted, the one left cannot be
+        assertTrue(out.contains("report.deleteRow:[{\"status\":true,\"isUndo\":false,\"data\":[1],\"dir\":\"bottom\"}]"), out);
         assertTrue(out.contains("tip:范围为A2:B2的区域只有一行或者一列，不允许删除。"), out);
         assertTrue(out.contains("report.insertRow:[{\"status\":true,\"isUndo\":false,\"data\":[1],\"dir\":\"bottom\"}]"), out);
         assertTrue(out.contains("{\"id\":0,\"seq\":1,\"ismd\":1,\"area\":\"A2:B3\"}") && out.contains("dataarea=\"A2:B3\",dataareatype=\"浮动区域\""), out);
@@ -574,5 +576,16 @@ class J2JobsTest {
         String merge = start(run("J2-07", 7));
         assertTrue(merge.contains("==item:toolbarap:btn_mergesum[bcm_workbenchreport]tip:您没有此操作权限！"), merge);
         assertFalse(merge.contains("bcm_choosemergepparam"), merge);
+    }
+    @Test
+    void openingTheFloatSheetFloatsOutOneRowPerAccountWithItsOwnAmount() throws Exception {
+        String out = start(run("J2-03", 4));
+        // two accounts with data in Feb: two rows inserted below the base row, the area grows to A2:B3
+        assertTrue(out.contains("report.insertRow:[{\"status\":true,\"isUndo\":false,\"data\":[{\"count\":2,\"index\":1}],\"dir\":\"bottom\"}]"), out);
+        assertTrue(out.contains("report.updataValue:[[{\"r\":1,\"v\":\"A01\",\"c\":0},{\"r\":2,\"v\":\"A02\",\"c\":0}]]"), out);
+        assertTrue(out.contains("report.updataValue:[[{\"r\":1,\"v\":120,\"c\":1},{\"r\":2,\"v\":80,\"c\":1}]]"), out);
+        assertTrue(out.contains("{\"id\":0,\"seq\":1,\"ismd\":1,\"area\":\"A2:B3\"}"), out);
+        // no row carries the sum of the accounts
+        assertFalse(out.contains("\"v\":200,"), out);
     }
 }
