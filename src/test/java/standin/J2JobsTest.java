@@ -588,4 +588,14 @@ class J2JobsTest {
         // no row carries the sum of the accounts
         assertFalse(out.contains("\"v\":200,"), out);
     }
+    @Test
+    void withFloatPagingOnSelectingTheFloatAreaOpensItsPagingWindowWithTheAreasRecords() throws Exception {
+        String out = start(run("J2-03", 5));
+        assertTrue(out.contains("openform:{\"formId\":\"bcm_report_paging\",\"showType\":\"Floating\""), out);
+        assertTrue(out.contains("[bcm_report_paging]totalrecordstext:共2条"), out);
+        assertTrue(out.contains("[bcm_report_paging]arealabeltext:A2:B3"), out);
+        assertTrue(out.contains("[bcm_report_paging]pagecountlabeltext:/1"), out);
+        // without paging (the open run) no paging window opens
+        assertFalse(start(run("J2-03", 4)).contains("bcm_report_paging"));
+    }
 }
