@@ -73,8 +73,15 @@ public final class Entities {
     /** The stored form of an object: references as ids, entries as lists of rows, dates as text. */
     public static Map<String, Object> toRow(DynamicObject o) {
         Map<String, Object> row = new LinkedHashMap<>();
-        o.getValues().forEach((k, v) -> row.put(k, plain(v)));
+        o.getValues().forEach((k, v) -> row.put(k, v instanceof String ? reference(o, k, (String) v) : plain(v)));
         return row;
+    }
+
+    /** A reference field given the text of an id holds the id of the row it names (a text that names no row stays). */
+    private static Object reference(DynamicObject o, String field, String v) {
+        String entity = o.getDataEntityType().getRefEntity(field);
+        Map<String, Object> row = entity == null ? null : DataStore.get().row(entity, v);
+        return row == null ? v : row.get("id");
     }
 
     private static Object plain(Object v) {
