@@ -682,7 +682,7 @@ class J4JobsTest {
         assertTrue(out.contains("entryentity:1rows[0]{\"id\":0,\"seq\":1,\"pagedim\":\"bcm_accountmembertree\",\"pagedimname\":\"Account\"}"), out);
         assertTrue(out.contains("tip:必录项不能为空。"), out);
         assertTrue(out.contains("returntoparent:\"Receivables\""), out);
-        assertTrue(out.contains("insertbcm_isspagedimselect{\"id\":100000,\"member\":1511,\"dimension\":15,\"memnumber\":\"A02\",\"template\":\"61401\",\"scheme\":4402,\"model\":1}"), out);
+        assertTrue(out.contains("insertbcm_isspagedimselect{\"id\":100000,\"member\":1511,\"dimension\":15,\"memnumber\":\"A02\",\"template\":61401,\"scheme\":4402,\"model\":1}"), out);
     }
 
     @Test

@@ -65,7 +65,7 @@ class J4MappingJobsTest {
                         + "[{\"id\":\"88001\",\"number\":\"org\",\"name\":\"Ledger org\",\"type\":\"srcdim\"}]}",
                 "item:btn_save");
         assertTrue(map.contains("error:请设置第1行的目标缺省值或源系统维度，两者不能同时为空。"), map);
-        assertTrue(map.contains("\"isdimmapsrcentry\":[{\"id\":100002,\"seq\":1,\"srcdimtype\":\"bcm_isbaseentlist\",\"srcbyfrom\":\"2\",\"srcdimension\":\"88001\"}]"), map);
+        assertTrue(map.contains("\"isdimmapsrcentry\":[{\"id\":100002,\"seq\":1,\"srcdimtype\":\"bcm_isbaseentlist\",\"srcbyfrom\":\"2\",\"srcdimension\":88001}]"), map);
         // read back after the save: the row shows its source by name
         assertTrue(map.contains("\"tagdim\":\"Entity\",\"tagdimids\":\"11\",\"srcdim\":\"Ledgerorg\",\"srcdimids\":\"88001\""), map);
 
@@ -102,7 +102,7 @@ class J4MappingJobsTest {
     void diDimensionMapWithMemberMapsAsksBeforeSavingAndYesClearsThemWhileNoOpensTheNewVersionForm() throws Exception {
         String yes = changeSourceOfMappedEntity("yes");
         assertTrue(yes.contains("confirmchange(YesNoCancel):修改当前维度映射将会清除已存在的成员映射配置，请确认下一步操作")
-                && yes.contains("store:deletebcm_isgroupmap88004") && yes.contains("\"srcdimension\":\"88002\"}]"), yes);
+                && yes.contains("store:deletebcm_isgroupmap88004") && yes.contains("\"srcdimension\":88002}]"), yes);
 
         String no = changeSourceOfMappedEntity("no");
         assertTrue(no.contains("\"formId\":\"bcm_isschemenewversion\",\"showType\":\"Modal\",\"caption\":\"版本新增\","

@@ -394,8 +394,8 @@ class J5JobsTest {
         assertFalse(out.contains("\"Entity\":\"C\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\""), out);
         // each org gets a carried record with the special row (budget December, account BS)
         assertTrue(out.contains("\"carrystatus\":\"1\",\"entryentity\":[{\"id\":3000000420,\"seq\":1,\"scope\":\"10\",\"entityscope\":\"\",\"account\":1501,"
-                + "\"scenario\":202,\"sourceperiod\":3000000412}],\"model\":1,\"scene\":\"201\",\"lastscene\":\"201\",\"year\":300,"
-                + "\"period\":\"3000000401\",\"lastperiod\":\"3000000412\",\"org\":\"102\""), out);
+                + "\"scenario\":202,\"sourceperiod\":3000000412}],\"model\":1,\"scene\":201,\"lastscene\":201,\"year\":300,"
+                + "\"period\":3000000401,\"lastperiod\":3000000412,\"org\":102"), out);
         assertTrue(out.contains("returntoparent:\"finish\""), out);
     }
 
