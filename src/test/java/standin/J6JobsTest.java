@@ -149,9 +149,10 @@ class J6JobsTest {
     @Test
     void aRepeatedDistributionOfTheTemplateToTheOrgSavesNothing() throws Exception {
         String out = start(run("J6-05", 4));
-        // the second hand-out finds the row the first saved (template, org and member range alike) and saves no second row
+        // the second hand-out finds the row the first saved (template, org and member range alike) and saves no second row;
+        // the model, handed over as the text of its id, is stored as the reference to the model row
         assertTrue(out.contains("insertbcm_distributionentity{\"id\":3000000059632,\"memrangdecombo\":\"10\",\"entity\":3000000102,"
-                + "\"template\":59610,"), out);
+                + "\"template\":59610,\"model\":1,"), out);
         assertEquals(2, out.split("insertbcm_distributionentity", -1).length, out);
         assertEquals(2, out.split("success:分配成功。", -1).length, out);
     }
