@@ -5,17 +5,27 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
 
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Timestamp;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.temporal.Temporal;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.entity.MainEntityType;
@@ -64,7 +74,7 @@ public class DataStore {
     private final Map<String, MainEntityType> types = new LinkedHashMap<>();
     private final AtomicLong ids = new AtomicLong(100000L);
     private final List<String> changes = new ArrayList<>();
-    private final Map<String, Object[]> index = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<String, Object[]> index = new ConcurrentHashMap<>();
     private long version;
 
     private DataStore(JSONObject root) {
@@ -106,7 +116,7 @@ public class DataStore {
             String text = new String(Files.readAllBytes(Path.of(path)), StandardCharsets.UTF_8);
             current = new DataStore(JSON.parseObject(text, Feature.OrderedField));
             return current;
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new IllegalArgumentException("cannot read data file " + path, e);
         }
     }
@@ -118,7 +128,7 @@ public class DataStore {
     public synchronized void save(String path) {
         try {
             Files.write(Path.of(path), JSON.toJSONString(root, true).getBytes(StandardCharsets.UTF_8));
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new IllegalArgumentException("cannot write data file " + path, e);
         }
     }
@@ -174,7 +184,7 @@ public class DataStore {
         List<Map<String, Object>> rows = rows(entity);
         Object[] idx = index.get(entity);
         if (idx == null || (Long) idx[0] != version || (Integer) idx[1] != rows.size()) {
-            Map<Object, Map<String, Object>> byId = new java.util.HashMap<>();
+            Map<Object, Map<String, Object>> byId = new HashMap<>();
             for (Map<String, Object> r : rows) {
                 byId.putIfAbsent(idKey(r.get("id")), r);
             }
@@ -367,8 +377,8 @@ public class DataStore {
         }
 
         public static Object plain(Object v) {
-            if (v instanceof kd.bos.dataentity.entity.DynamicObject) {
-                return ((kd.bos.dataentity.entity.DynamicObject) v).getPkValue();
+            if (v instanceof DynamicObject) {
+                return ((DynamicObject) v).getPkValue();
             }
             if (v instanceof Map && ((Map<?, ?>) v).containsKey("id")) {
                 return ((Map<?, ?>) v).get("id");
@@ -379,7 +389,7 @@ public class DataStore {
             if (v instanceof Character) {
                 return v.toString();
             }
-            if (v instanceof kd.bos.dataentity.entity.ILocaleString) {
+            if (v instanceof ILocaleString) {
                 return v.toString();
             }
             return v;
@@ -391,7 +401,7 @@ public class DataStore {
             if (a instanceof Boolean || b instanceof Boolean) {
                 return Boolean.compare(toBool(a), toBool(b));
             }
-            if (a instanceof Date || b instanceof Date || a instanceof java.time.temporal.Temporal) {
+            if (a instanceof Date || b instanceof Date || a instanceof Temporal) {
                 Date da = toDate(a);
                 Date db = toDate(b);
                 if (da != null && db != null) {
@@ -449,11 +459,11 @@ public class DataStore {
             if (v instanceof Number) {
                 return new Date(((Number) v).longValue());
             }
-            if (v instanceof java.time.LocalDate) {
-                return java.sql.Date.valueOf((java.time.LocalDate) v);
+            if (v instanceof LocalDate) {
+                return java.sql.Date.valueOf((LocalDate) v);
             }
-            if (v instanceof java.time.LocalDateTime) {
-                return java.sql.Timestamp.valueOf((java.time.LocalDateTime) v);
+            if (v instanceof LocalDateTime) {
+                return Timestamp.valueOf((LocalDateTime) v);
             }
             if (v instanceof String && !((String) v).isBlank()) {
                 String s = ((String) v).trim().replace('T', ' ');
@@ -461,7 +471,7 @@ public class DataStore {
                     if (s.length() >= f.length() - 2 && s.length() <= f.length() + 4) {
                         try {
                             return new SimpleDateFormat(f).parse(s);
-                        } catch (java.text.ParseException ignored) {
+                        } catch (ParseException ignored) {
                             // try the next pattern
                         }
                     }

@@ -10,9 +10,11 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.MulBasedataProp;
 
 public final class Entities {
     private Entities() {
@@ -48,8 +50,8 @@ public final class Entities {
             if (v instanceof List) {
                 DynamicObjectType itemType = p instanceof DynamicCollectionProperty
                         ? ((DynamicCollectionProperty) p).getItemType() : new DynamicObjectType(k);
-                DynamicObjectCollection rows = p instanceof kd.bos.entity.property.MulBasedataProp
-                        ? new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(itemType, o)
+                DynamicObjectCollection rows = p instanceof MulBasedataProp
+                        ? new MulBasedataDynamicObjectCollection(itemType, o)
                         : new DynamicObjectCollection(itemType, o);
                 for (Object item : (List<?>) v) {
                     if (item instanceof Map) {

@@ -17,7 +17,9 @@ import com.alibaba.fastjson.parser.Feature;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.control.Control;
 
@@ -158,12 +160,12 @@ public final class FormLayout {
     }
 
     /** The entry an entry operation works on: "newentry:<entry>" names it, else the model's first entry. */
-    public static String entryParam(String type, kd.bos.entity.datamodel.IDataModel model) {
+    public static String entryParam(String type, IDataModel model) {
         if (type != null && type.indexOf(':') > 0) {
             return type.substring(type.indexOf(':') + 1);
         }
         for (IDataEntityProperty p : model.getDataEntityType().getProperties()) {
-            if (p instanceof kd.bos.entity.property.EntryProp) {
+            if (p instanceof EntryProp) {
                 return p.getName();
             }
         }

@@ -3,6 +3,7 @@ package standin;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -10,11 +11,13 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.LongProp;
 import kd.bos.orm.query.QFilter;
 import standin.DataStore.Values;
 
@@ -123,7 +126,7 @@ public final class RowQuery {
                 if (!(prop instanceof DynamicCollectionProperty)) {
                     break;
                 }
-                entries.add(String.join(".", java.util.Arrays.copyOf(seg, i + 1)));
+                entries.add(String.join(".", Arrays.copyOf(seg, i + 1)));
                 t = ((DynamicCollectionProperty) prop).getItemType();
             }
         }
@@ -233,7 +236,7 @@ public final class RowQuery {
     }
 
     /** Whether a filter holds for the values that the function gives for its properties. */
-    public static boolean test(QFilter f, java.util.function.Function<String, Object> values) {
+    public static boolean test(QFilter f, Function<String, Object> values) {
         String p = f.getProperty();
         boolean result;
         if ("ftlike".equals(f.getCP())) {
@@ -340,7 +343,7 @@ public final class RowQuery {
         DynamicObjectType t = type;
         for (int i = 0; i < seg.length; i++) {
             String s = seg[i];
-            String prefix = i == 0 ? s : String.join(".", java.util.Arrays.copyOf(seg, i + 1));
+            String prefix = i == 0 ? s : String.join(".", Arrays.copyOf(seg, i + 1));
             if (bound != null && bound.containsKey(prefix) && i < seg.length - 1) {
                 cur = bound.get(prefix);
                 IDataEntityProperty p = t.getProperties().get(s);
@@ -355,7 +358,7 @@ public final class RowQuery {
                 return null;
             }
             if (i == seg.length - 2 && "id".equalsIgnoreCase(seg[i + 1]) && !(v instanceof Map)) {
-                return Types.convert(new kd.bos.entity.property.LongProp(), v);
+                return Types.convert(new LongProp(), v);
             }
             String ref = t.getRefEntity(s);
             Map<String, Object> next = ref != null ? store.row(ref, Values.plain(v)) : null;

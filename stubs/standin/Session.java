@@ -3,13 +3,27 @@
 package standin;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.plugin.FormViewPluginProxy;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.mvc.form.FormView;
 
 public final class Session {
     private static final Map<String, IFormView> VIEWS = new LinkedHashMap<>();
@@ -46,7 +60,7 @@ public final class Session {
             // layout names them, see openWithPlugins)
             FormShowParameter p = (FormShowParameter) OPENED.get(i)[1];
             if (pageId.equals(p.getPageId())) {
-                kd.bos.mvc.form.FormView opened = new kd.bos.mvc.form.FormView(p);
+                FormView opened = new FormView(p);
                 opened.setModel(new FormModel(opened.getLayout().entityType()));
                 openWithPlugins(opened, p, shown);
             }
@@ -60,46 +74,46 @@ public final class Session {
      * and the user's actions reach its plugins; so does a floating or modal dialog, whose result goes back to its opener
      * when it closes.
      */
-    private static void openWithPlugins(kd.bos.mvc.form.FormView view, FormShowParameter p, boolean shown) {
+    private static void openWithPlugins(FormView view, FormShowParameter p, boolean shown) {
         String classes = view.getLayout().setting("formPlugins");
-        kd.bos.form.ShowType type = p.getOpenStyle() == null ? null : p.getOpenStyle().getShowType();
-        if (classes == null || !shown && type != kd.bos.form.ShowType.InContainer && type != kd.bos.form.ShowType.Floating && type != kd.bos.form.ShowType.Modal) {
+        ShowType type = p.getOpenStyle() == null ? null : p.getOpenStyle().getShowType();
+        if (classes == null || !shown && type != ShowType.InContainer && type != ShowType.Floating && type != ShowType.Modal) {
             return;
         }
-        List<kd.bos.form.plugin.IFormPlugin> plugins = new ArrayList<>();
+        List<IFormPlugin> plugins = new ArrayList<>();
         try {
             for (String cls : classes.split(",")) {
-                plugins.add((kd.bos.form.plugin.IFormPlugin) Class.forName(cls.trim()).getDeclaredConstructor().newInstance());
+                plugins.add((IFormPlugin) Class.forName(cls.trim()).getDeclaredConstructor().newInstance());
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("cannot create the form plugins of " + p.getFormId(), e);
         }
-        kd.bos.form.plugin.FormViewPluginProxy proxy = view.getService(kd.bos.form.plugin.FormViewPluginProxy.class);
-        for (kd.bos.form.plugin.IFormPlugin plugin : plugins) {
+        FormViewPluginProxy proxy = view.getService(FormViewPluginProxy.class);
+        for (IFormPlugin plugin : plugins) {
             plugin.setView(view);
         }
         proxy.registerPlugins(plugins);
-        proxy = view.getService(kd.bos.form.plugin.FormViewPluginProxy.class);
+        proxy = view.getService(FormViewPluginProxy.class);
         proxy.fireInitialize();
-        proxy.fireRegisterListener(new java.util.EventObject(view));
-        proxy.firePreOpenForm(new kd.bos.form.events.PreOpenFormEventArgs(p, p));
-        kd.bos.entity.datamodel.IDataModel model = view.getModel();
+        proxy.fireRegisterListener(new EventObject(view));
+        proxy.firePreOpenForm(new PreOpenFormEventArgs(p, p));
+        IDataModel model = view.getModel();
         model.beginInit();
-        kd.bos.entity.datamodel.events.BizDataEventArgs biz = new kd.bos.entity.datamodel.events.BizDataEventArgs(view);
-        for (kd.bos.form.plugin.IFormPlugin plugin : plugins) {
-            if (plugin instanceof kd.bos.form.plugin.AbstractFormPlugin) {
-                ((kd.bos.form.plugin.AbstractFormPlugin) plugin).createNewData(biz);
+        BizDataEventArgs biz = new BizDataEventArgs(view);
+        for (IFormPlugin plugin : plugins) {
+            if (plugin instanceof AbstractFormPlugin) {
+                ((AbstractFormPlugin) plugin).createNewData(biz);
             }
         }
-        if (biz.getDataEntity() instanceof kd.bos.dataentity.entity.DynamicObject) {
-            model.createNewData((kd.bos.dataentity.entity.DynamicObject) biz.getDataEntity());
+        if (biz.getDataEntity() instanceof DynamicObject) {
+            model.createNewData((DynamicObject) biz.getDataEntity());
         } else {
             model.createNewData();
         }
         model.endInit();
-        proxy.fireAfterCreateNewData(new java.util.EventObject(view));
-        proxy.fireBeforeBindData(new java.util.EventObject(view));
-        proxy.fireAfterBindData(new java.util.EventObject(view));
+        proxy.fireAfterCreateNewData(new EventObject(view));
+        proxy.fireBeforeBindData(new EventObject(view));
+        proxy.fireAfterBindData(new EventObject(view));
     }
 
     /** The page of the form of that id opened last (its view, made as view(pageId) makes it), or null. */
@@ -113,7 +127,7 @@ public final class Session {
         return null;
     }
 
-    public static java.util.Collection<IFormView> views() {
+    public static Collection<IFormView> views() {
         return new ArrayList<>(VIEWS.values());
     }
 
@@ -150,15 +164,15 @@ public final class Session {
     }
 
     /** A child form's return reaches the control named by the callback, else the plugin it names. */
-    public static void closedCallBack(IFormView parent, kd.bos.form.CloseCallBack callBack, kd.bos.form.events.ClosedCallBackEvent e) {
+    public static void closedCallBack(IFormView parent, CloseCallBack callBack, ClosedCallBackEvent e) {
         if (callBack.getControlKey() != null) {
             Object c = parent.getControl(callBack.getControlKey());
-            if (c instanceof kd.bos.form.field.BasedataEdit) {
-                ((kd.bos.form.field.BasedataEdit) c).closedCallBack(e);
+            if (c instanceof BasedataEdit) {
+                ((BasedataEdit) c).closedCallBack(e);
                 return;
             }
         }
-        kd.bos.form.plugin.FormViewPluginProxy proxy = parent.getService(kd.bos.form.plugin.FormViewPluginProxy.class);
+        FormViewPluginProxy proxy = parent.getService(FormViewPluginProxy.class);
         if (proxy != null) {
             proxy.fireClosedCallBack(e, callBack.getClassName());
         }

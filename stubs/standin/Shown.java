@@ -2,7 +2,13 @@
 package standin;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
 
 public final class Shown {
     private static final List<String> LINES = new ArrayList<>();
@@ -27,12 +33,12 @@ public final class Shown {
     }
 
     public static Object plain(Object value) {
-        if (value instanceof kd.bos.dataentity.entity.DynamicObject) {
-            return Entities.toRow((kd.bos.dataentity.entity.DynamicObject) value);
+        if (value instanceof DynamicObject) {
+            return Entities.toRow((DynamicObject) value);
         }
-        if (value instanceof java.util.Map) {
-            java.util.Map<Object, Object> m = new java.util.LinkedHashMap<>();
-            ((java.util.Map<?, ?>) value).forEach((k, v) -> m.put(String.valueOf(k), plain(v)));
+        if (value instanceof Map) {
+            Map<Object, Object> m = new LinkedHashMap<>();
+            ((Map<?, ?>) value).forEach((k, v) -> m.put(String.valueOf(k), plain(v)));
             return m;
         }
         if (value instanceof Iterable) {
@@ -43,9 +49,9 @@ public final class Shown {
             return list;
         }
         if (value instanceof Object[]) {
-            return plain(java.util.Arrays.asList((Object[]) value));
+            return plain(Arrays.asList((Object[]) value));
         }
-        if (value instanceof kd.bos.dataentity.entity.ILocaleString || value instanceof Enum) {
+        if (value instanceof ILocaleString || value instanceof Enum) {
             return value.toString();
         }
         return value;

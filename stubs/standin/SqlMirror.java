@@ -9,6 +9,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -18,6 +19,16 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import kd.bos.dataentity.SqlParameter;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.orm.query.QFilter;
 
 /**
  * Tables: entity "bcm_x" -> "t_bcm_x", its entry "entryentity" -> "t_bcm_x_entryentity", its multi-value field
@@ -73,7 +84,7 @@ public final class SqlMirror {
         }
     }
 
-    private static final java.util.regex.Pattern KSQL_GUARD = java.util.regex.Pattern.compile(
+    private static final Pattern KSQL_GUARD = Pattern.compile(
             "(?is)^\\s*IF\\s+NOT\\s+EXISTS\\s*\\(\\s*SELECT\\s+1\\s+FROM\\s+(KSQL_USERTABLES|KSQL_INDEXES)\\s+WHERE\\s+"
                     + "(KSQL_TABNAME|KSQL_INDNAME)\\s*=\\s*'([^']*)'\\s*\\)\\s*(.*?);?\\s*$");
 
@@ -83,17 +94,17 @@ public final class SqlMirror {
      * is not there yet; null when it is skipped. Other statements are returned as they are.
      */
     private static String ksqlGuard(String sql) {
-        java.util.regex.Matcher m = KSQL_GUARD.matcher(sql);
+        Matcher m = KSQL_GUARD.matcher(sql);
         if (!m.matches()) {
             return sql;
         }
-        String name = m.group(3).toUpperCase(java.util.Locale.ROOT);
+        String name = m.group(3).toUpperCase(Locale.ROOT);
         String probe = "KSQL_USERTABLES".equalsIgnoreCase(m.group(1))
                 ? "SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE UPPER(TABLE_NAME) = ?"
                 : "SELECT COUNT(*) FROM INFORMATION_SCHEMA.INDEXES WHERE UPPER(INDEX_NAME) = ?";
         try (PreparedStatement ps = connection().prepareStatement(probe)) {
             ps.setString(1, name);
-            try (java.sql.ResultSet rs = ps.executeQuery()) {
+            try (ResultSet rs = ps.executeQuery()) {
                 rs.next();
                 if (rs.getInt(1) > 0) {
                     return null;
@@ -103,7 +114,7 @@ public final class SqlMirror {
                 try (PreparedStatement ps2 = connection().prepareStatement(
                         "SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS WHERE UPPER(CONSTRAINT_NAME) = ?")) {
                     ps2.setString(1, name);
-                    try (java.sql.ResultSet rs = ps2.executeQuery()) {
+                    try (ResultSet rs = ps2.executeQuery()) {
                         rs.next();
                         if (rs.getInt(1) > 0) {
                             return null;
@@ -117,7 +128,7 @@ public final class SqlMirror {
         return m.group(4);
     }
 
-    private static final java.util.regex.Pattern KSQL_TOP = java.util.regex.Pattern.compile(
+    private static final Pattern KSQL_TOP = Pattern.compile(
             "(?is)^\\s*select\\s+top\\s+(\\d+)\\s*,\\s*(\\d+)\\s+(.*?);?\\s*$");
 
     /**
@@ -125,7 +136,7 @@ public final class SqlMirror {
      * Other statements are returned as they are.
      */
     public static String ksqlTop(String sql) {
-        java.util.regex.Matcher m = KSQL_TOP.matcher(sql);
+        Matcher m = KSQL_TOP.matcher(sql);
         return m.matches() ? "select " + m.group(3) + " limit " + m.group(1) + " offset " + m.group(2) : sql;
     }
 
@@ -137,10 +148,10 @@ public final class SqlMirror {
             Object p = params[i];
             if (p instanceof Boolean) {
                 p = (Boolean) p ? "1" : "0";
-            } else if (p instanceof Date && !(p instanceof java.sql.Timestamp)) {
-                p = new java.sql.Timestamp(((Date) p).getTime());
-            } else if (p instanceof kd.bos.dataentity.SqlParameter) {
-                p = ((kd.bos.dataentity.SqlParameter) p).getValue();
+            } else if (p instanceof Date && !(p instanceof Timestamp)) {
+                p = new Timestamp(((Date) p).getTime());
+            } else if (p instanceof SqlParameter) {
+                p = ((SqlParameter) p).getValue();
             } else {
                 p = DataStore.Values.plain(p);
             }
@@ -191,11 +202,11 @@ public final class SqlMirror {
         // entities declared in "_types" without rows get empty tables with the declared columns
         for (String entity : store.declaredEntities()) {
             if (!store.hasEntity(entity)) {
-                kd.bos.entity.MainEntityType type = store.entityType(entity);
+                MainEntityType type = store.entityType(entity);
                 createTable(store, tableName(store, entity, null), entity, null, new ArrayList<>(), sample(type));
-                for (kd.bos.dataentity.metadata.IDataEntityProperty p : type.getProperties()) {
-                    if (p instanceof kd.bos.entity.property.EntryProp) {
-                        Map<String, Object> seed = sample(((kd.bos.entity.property.EntryProp) p).getItemType());
+                for (IDataEntityProperty p : type.getProperties()) {
+                    if (p instanceof EntryProp) {
+                        Map<String, Object> seed = sample(((EntryProp) p).getItemType());
                         seed.put("#parent", 0L);
                         createTable(store, tableName(store, entity, p.getName()), entity, p.getName(), new ArrayList<>(), seed);
                     }
@@ -212,14 +223,14 @@ public final class SqlMirror {
     }
 
     /** A row of typed placeholder values, one per declared field, that gives an empty table its columns. */
-    private static Map<String, Object> sample(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
+    private static Map<String, Object> sample(DynamicObjectType type) {
         Map<String, Object> row = new LinkedHashMap<>();
-        for (kd.bos.dataentity.metadata.IDataEntityProperty p : type.getProperties()) {
+        for (IDataEntityProperty p : type.getProperties()) {
             Class<?> c = p.getPropertyType();
-            if (p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty || RefIdProperty.is(p)) {
+            if (p instanceof DynamicCollectionProperty || RefIdProperty.is(p)) {
                 continue;
             }
-            row.put(p.getName(), p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty ? Map.of("id", 0L)
+            row.put(p.getName(), p instanceof DynamicComplexProperty ? Map.of("id", 0L)
                     : c == Long.class || c == Integer.class ? (Object) 0L : c == BigDecimal.class ? new BigDecimal("0.5")
                     : c == Boolean.class ? Boolean.FALSE : c == Date.class ? "2000-01-01" : "");
         }
@@ -332,14 +343,14 @@ public final class SqlMirror {
             return null;
         }
         if (v instanceof Map) {
-            v = kd.bos.dataentity.entity.LocaleString.fromMap((Map<String, String>) v).toString();
+            v = LocaleString.fromMap((Map<String, String>) v).toString();
         }
         if ("BOOL".equals(type)) {
             return DataStore.Values.toBool(v) ? "1" : "0";
         }
         if ("TIMESTAMP".equals(type)) {
             Date d = DataStore.Values.toDate(v);
-            return d == null ? null : new java.sql.Timestamp(d.getTime());
+            return d == null ? null : new Timestamp(d.getTime());
         }
         return "VARCHAR".equals(type) && !(v instanceof String) ? String.valueOf(v) : v;
     }
@@ -411,9 +422,9 @@ public final class SqlMirror {
     }
 
     /** SQL (and its parameters) that selects the fields of the entity's table with the filters, in this naming. */
-    public static Object[] querySql(String entity, String selectFields, kd.bos.orm.query.QFilter[] filters, String orderBy) {
+    public static Object[] querySql(String entity, String selectFields, QFilter[] filters, String orderBy) {
         DataStore store = DataStore.get();
-        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type = store.entityType(entity);
+        DynamicObjectType type = store.entityType(entity);
         StringBuilder sql = new StringBuilder("SELECT ");
         List<Object> params = new ArrayList<>();
         int n = 0;
@@ -425,7 +436,7 @@ public final class SqlMirror {
         sql.append(" FROM ").append(tableName(store, entity, null));
         if (filters != null && filters.length > 0) {
             StringBuilder where = new StringBuilder();
-            for (kd.bos.orm.query.QFilter f : filters) {
+            for (QFilter f : filters) {
                 if (f != null) {
                     where.append(where.length() > 0 ? " AND " : "").append(condition(type, f, params));
                 }
@@ -441,7 +452,7 @@ public final class SqlMirror {
         return new Object[] {sql.toString(), params.toArray()};
     }
 
-    private static String column(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, String path) {
+    private static String column(DynamicObjectType type, String path) {
         String p = path.trim();
         if (p.matches("\\d+|\\*")) {
             return p;
@@ -455,7 +466,7 @@ public final class SqlMirror {
         return "f" + p.toLowerCase(Locale.ROOT) + (type.getRefEntity(p) != null ? "id" : "");
     }
 
-    private static String condition(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, kd.bos.orm.query.QFilter f,
+    private static String condition(DynamicObjectType type, QFilter f,
             List<Object> params) {
         String col = column(type, f.getProperty());
         String cp = f.getCP();
@@ -463,7 +474,7 @@ public final class SqlMirror {
         if (cp.endsWith("null")) {
             c = col + " " + cp.toUpperCase(Locale.ROOT);
         } else if (cp.endsWith("in")) {
-            List<Object> vals = kd.bos.orm.query.QFilter.values(f.getValue());
+            List<Object> vals = QFilter.values(f.getValue());
             StringBuilder sb = new StringBuilder(col + " " + cp.toUpperCase(Locale.ROOT) + " (");
             for (int i = 0; i < vals.size(); i++) {
                 sb.append(i > 0 ? "," : "").append('?');
@@ -475,7 +486,7 @@ public final class SqlMirror {
             Object v = DataStore.Values.plain(f.getValue());
             params.add(v instanceof Boolean ? ((Boolean) v ? "1" : "0") : v);
         }
-        for (kd.bos.orm.query.QFilter.QFilterNest nest : f.getNests(false)) {
+        for (QFilter.QFilterNest nest : f.getNests(false)) {
             c = "(" + c + (nest.isAnd() ? " AND " : " OR ") + condition(type, nest.getFilter(), params) + ")";
         }
         return c;
@@ -500,7 +511,7 @@ public final class SqlMirror {
                     Object v = rs.getObject(i);
                     if (fk.length > 1 && "bool".equals(fk[1])) {
                         v = v == null ? null : DataStore.Values.toBool(v);
-                    } else if (v instanceof java.sql.Timestamp || v instanceof java.sql.Date) {
+                    } else if (v instanceof Timestamp || v instanceof java.sql.Date) {
                         v = DataStore.Values.formatDate((Date) v);
                     } else if (v instanceof BigDecimal && ((BigDecimal) v).scale() > 0) {
                         v = ((BigDecimal) v).stripTrailingZeros();

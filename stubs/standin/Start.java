@@ -2,13 +2,26 @@
 package standin;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.lang.reflect.TypeVariable;
+import java.lang.reflect.UndeclaredThrowableException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.EventObject;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -17,13 +30,17 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.util.TypeUtils;
+import kd.bos.base.BaseShowParameter;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.cache.CacheFactory;
+import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -31,28 +48,54 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.qing.Field;
+import kd.bos.entity.qing.IQingDataProvider;
+import kd.bos.entity.qing.QingData;
+import kd.bos.exception.KDException;
+import kd.bos.fileservice.FileItem;
+import kd.bos.fileservice.FileService;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Tab;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Image;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.form.spread.Spread;
+import kd.bos.form.spread.SpreadPostDataInfo;
+import kd.bos.form.spread.event.ISpreadAction;
+import kd.bos.form.spread.event.SpreadEvent;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.ClientViewProxy;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.report.filter.ReportFilter;
+import kd.bos.report.plugin.AbstractReportFormPlugin;
+import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.threads.ThreadPool;
+import kd.bos.url.UrlService;
+import kd.epm.epbs.formplugin.member.f7.SelectedMember;
+import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 
 /*
@@ -93,9 +136,9 @@ public final class Start {
         }
         DataStore.load(args[0]);
         // each start is a new request of the host: nothing cached per request survives from an earlier one
-        kd.bos.cache.ThreadCache.clear();
+        ThreadCache.clear();
         Session.reset();
-        String[] rest = stored(java.util.Arrays.copyOfRange(args, 2, args.length));
+        String[] rest = stored(Arrays.copyOfRange(args, 2, args.length));
         try {
             switch (args[1]) {
                 case "form":
@@ -277,7 +320,7 @@ public final class Start {
             sp = lp;
         } else if (pk != null) {
             // an edit screen of a stored record opens with the record's pk, like the host's base data / bill forms
-            kd.bos.base.BaseShowParameter bp = new kd.bos.base.BaseShowParameter();
+            BaseShowParameter bp = new BaseShowParameter();
             bp.setPkId(json(pk));
             sp = bp;
         } else {
@@ -372,8 +415,8 @@ public final class Start {
         proxy.fireBeforeBindData(new EventObject(view));
         proxy.fireAfterBindData(new EventObject(view));
         for (IFormPlugin p : plugins) {
-            if (p instanceof kd.bos.report.plugin.AbstractReportFormPlugin) {
-                kd.bos.report.plugin.AbstractReportFormPlugin r = (kd.bos.report.plugin.AbstractReportFormPlugin) p;
+            if (p instanceof AbstractReportFormPlugin) {
+                AbstractReportFormPlugin r = (AbstractReportFormPlugin) p;
                 r.initDefaultQueryParam(r.getQueryParam());
             }
         }
@@ -396,7 +439,7 @@ public final class Start {
             }
             endRequest(view);
         }
-        kd.bos.threads.ThreadPool.awaitSubmitted();
+        ThreadPool.awaitSubmitted();
         System.out.println("== final");
         printModel(view);
     }
@@ -409,11 +452,11 @@ public final class Start {
     /** A business exception reaches the user as an error message, as the host shows it; others are faults. */
     private static boolean shownAsError(String formId, Throwable e) {
         Throwable t = e;
-        while ((t instanceof java.lang.reflect.InvocationTargetException || t instanceof java.lang.reflect.UndeclaredThrowableException)
+        while ((t instanceof InvocationTargetException || t instanceof UndeclaredThrowableException)
                 && t.getCause() != null) {
             t = t.getCause();
         }
-        if (t instanceof kd.bos.exception.KDException) {
+        if (t instanceof KDException) {
             Shown.add(formId, "error", t.getMessage());
             return true;
         }
@@ -457,7 +500,7 @@ public final class Start {
 
     private static void act(AbstractFormView view, String action) {
         // each action is a new request of the host: what the last one cached per request is gone
-        kd.bos.cache.ThreadCache.clear();
+        ThreadCache.clear();
         // and the page's entity type is built again: the fields a dynamic page added since join the model
         joinEntityType(view);
         int colon = action.indexOf(':');
@@ -482,7 +525,7 @@ public final class Start {
                     ((ListView) view).getBillList().hyperLinkClick(kv[0], row);
                 } else {
                     String entry = entryOf(model, kv[0]);
-                    kd.bos.form.control.EntryGrid grid = control(view, entry);
+                    EntryGrid grid = control(view, entry);
                     grid.hyperLinkClick(kv[0], row);
                 }
                 break;
@@ -523,14 +566,14 @@ public final class Start {
             case "row": {
                 String[] kv = keyValue(arg);
                 // row:<entry>=<row>[,<row>...]: the first row is the current one, all of them are selected
-                int[] picked = java.util.Arrays.stream(kv[1].split(",")).mapToInt(r -> Integer.parseInt(r.trim())).toArray();
+                int[] picked = Arrays.stream(kv[1].split(",")).mapToInt(r -> Integer.parseInt(r.trim())).toArray();
                 model.setEntryCurrentRowIndex(kv[0], picked[0]);
                 Control grid = view.getControl(kv[0]);
-                if (grid instanceof kd.bos.form.control.EntryGrid) {
+                if (grid instanceof EntryGrid) {
                     if (picked.length == 1) {
-                        ((kd.bos.form.control.EntryGrid) grid).selectRows(picked[0]);
+                        ((EntryGrid) grid).selectRows(picked[0]);
                     } else {
-                        ((kd.bos.form.control.EntryGrid) grid).selectRows(picked, picked[0]);
+                        ((EntryGrid) grid).selectRows(picked, picked[0]);
                     }
                 }
                 break;
@@ -538,7 +581,7 @@ public final class Start {
             case "expand": {
                 // expand:<tree entry>=<row>: the user opens the row of a tree entry grid
                 String[] kv = keyValue(arg);
-                ((kd.bos.form.control.TreeEntryGrid) view.getControl(kv[0])).expandRow(Integer.parseInt(kv[1].trim()));
+                ((TreeEntryGrid) view.getControl(kv[0])).expandRow(Integer.parseInt(kv[1].trim()));
                 break;
             }
             case "op":
@@ -550,12 +593,12 @@ public final class Start {
                 // invokeParams as the client posts them)
                 String[] kv = keyValue(arg);
                 String[] km = kv[0].split(":", 2);
-                kd.bos.form.spread.Spread spread = control(view, km[0]);
-                kd.bos.form.spread.SpreadPostDataInfo data = new kd.bos.form.spread.SpreadPostDataInfo();
+                Spread spread = control(view, km[0]);
+                SpreadPostDataInfo data = new SpreadPostDataInfo();
                 com.alibaba.fastjson.JSONObject posted = com.alibaba.fastjson.JSON.parseObject(kv[1]);
                 if (posted.containsKey("values")) {
                     for (Object v : posted.getJSONArray("values")) {
-                        data.getValues().add(new java.util.LinkedHashMap<>((java.util.Map<String, Object>) v));
+                        data.getValues().add(new LinkedHashMap<>((Map<String, Object>) v));
                     }
                 }
                 if (posted.containsKey("selRows")) {
@@ -574,11 +617,11 @@ public final class Start {
                     data.getInvokeParams().put("data", "base64" + ObjectSerialUtil.compress4GZip(sent));
                 }
                 spread.setPostDataInfo(data);
-                Object service = view.getService(kd.bos.form.spread.event.ISpreadAction.class);
+                Object service = view.getService(ISpreadAction.class);
                 try {
-                    service.getClass().getMethod(km[1], kd.bos.form.spread.event.SpreadEvent.class)
-                            .invoke(service, new kd.bos.form.spread.event.SpreadEvent(spread, data));
-                } catch (java.lang.reflect.InvocationTargetException e) {
+                    service.getClass().getMethod(km[1], SpreadEvent.class)
+                            .invoke(service, new SpreadEvent(spread, data));
+                } catch (InvocationTargetException e) {
                     throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new RuntimeException(e.getCause());
                 } catch (ReflectiveOperationException e) {
                     throw new IllegalStateException(e);
@@ -590,7 +633,7 @@ public final class Start {
                 // (or on that custom control of it)
                 String[] kv = keyValue(arg);
                 int keyEnd = kv[0].indexOf(':');
-                view.getService(FormViewPluginProxy.class).fireCustomEvent(new kd.bos.form.events.CustomEventArgs(view,
+                view.getService(FormViewPluginProxy.class).fireCustomEvent(new CustomEventArgs(view,
                         keyEnd < 0 ? view.getFormId() : kv[0].substring(0, keyEnd), kv[0].substring(keyEnd + 1), kv[1]));
                 break;
             }
@@ -607,7 +650,7 @@ public final class Start {
                         : "ok".equalsIgnoreCase(answer) ? MessageBoxResult.OK : MessageBoxResult.Cancel;
                 Object[] asked = Session.confirmFor(kv[0]);
                 IFormView by = asked == null ? view : (IFormView) asked[0];
-                String cls = asked == null ? null : ((kd.bos.form.ConfirmCallBackListener) asked[1]).getClassName();
+                String cls = asked == null ? null : ((ConfirmCallBackListener) asked[1]).getClassName();
                 by.getService(FormViewPluginProxy.class).fireConfirmedCallBack(
                         new MessageBoxClosedEvent(by, kv[0], result, resultValue), cls);
                 break;
@@ -677,46 +720,46 @@ public final class Start {
                 if (arg.contains("=")) {
                     // search:<search box>=<text>: the user types the text into a search box and presses enter
                     String[] kv = keyValue(arg);
-                    ((kd.bos.form.control.Search) control(view, kv[0])).search(kv[1]);
+                    ((Search) control(view, kv[0])).search(kv[1]);
                     break;
                 }
-                kd.bos.report.filter.ReportFilter filter = control(view, arg.isEmpty() ? "reportfilterap" : arg);
+                ReportFilter filter = control(view, arg.isEmpty() ? "reportfilterap" : arg);
                 filter.search();
                 break;
             }
             case "progress":
                 // the client polls on a timer: the background work the page handed on meanwhile has gone on (here: ended)
-                kd.bos.threads.ThreadPool.awaitSubmitted();
-                ((kd.bos.form.control.ProgressBar) view.getControl(arg)).poll();
+                ThreadPool.awaitSubmitted();
+                ((ProgressBar) view.getControl(arg)).poll();
                 break;
             case "upload": {
                 // upload:<attachment panel>=<file path>: the user uploads the file; it goes to the temporary file
                 // cache under a url of this server (domainContextUrl of the data file, else localhost) and the panel tells
                 // its listeners
                 String[] kv = keyValue(arg);
-                java.nio.file.Path file = java.nio.file.Paths.get(kv[1]);
+                Path file = Paths.get(kv[1]);
                 byte[] bytes;
                 try {
-                    bytes = java.nio.file.Files.readAllBytes(file);
-                } catch (java.io.IOException e) {
-                    throw new java.io.UncheckedIOException(e);
+                    bytes = Files.readAllBytes(file);
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
                 }
                 String name = file.getFileName().toString();
-                String server = kd.bos.url.UrlService.getDomainContextUrl();
+                String server = UrlService.getDomainContextUrl();
                 String url = (server.isEmpty() ? "http://localhost" : server) + "/"
-                        + kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(name, bytes, 3600);
-                Map<String, Object> uploaded = new java.util.LinkedHashMap<>();
+                        + CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(name, bytes, 3600);
+                Map<String, Object> uploaded = new LinkedHashMap<>();
                 uploaded.put("url", url);
                 uploaded.put("name", name);
                 uploaded.put("type", name.contains(".") ? name.substring(name.lastIndexOf('.') + 1) : "");
                 uploaded.put("size", bytes.length);
                 Control target = control(view, kv[0]);
-                if (target instanceof kd.bos.form.control.Image) {
+                if (target instanceof Image) {
                     // an upload button (image) of an import dialog hands on the url alone
-                    ((kd.bos.form.control.Image) target).upload(url);
+                    ((Image) target).upload(url);
                     break;
                 }
-                ((kd.bos.form.control.AttachmentPanel) target).upload(uploaded);
+                ((AttachmentPanel) target).upload(uploaded);
                 break;
             }
             case "tab": {
@@ -733,15 +776,15 @@ public final class Start {
                 String[] qa = kv[1].split(",");
                 boolean asked = false;
                 for (IFormPlugin p : view.getService(FormViewPluginProxy.class).getPlugIns()) {
-                    if (!(p instanceof kd.bos.entity.qing.IQingDataProvider)) {
+                    if (!(p instanceof IQingDataProvider)) {
                         continue;
                     }
                     asked = true;
-                    kd.bos.entity.qing.IQingDataProvider provider = (kd.bos.entity.qing.IQingDataProvider) p;
+                    IQingDataProvider provider = (IQingDataProvider) p;
                     if ("meta".equals(kv[0])) {
                         List<Map<String, Object>> columns = new ArrayList<>();
-                        for (kd.bos.entity.qing.Field f : provider.getMeta(qa[0]).getColumns()) {
-                            Map<String, Object> column = new java.util.LinkedHashMap<>();
+                        for (Field f : provider.getMeta(qa[0]).getColumns()) {
+                            Map<String, Object> column = new LinkedHashMap<>();
                             column.put("key", f.getKey());
                             column.put("name", f.getName() == null ? null : f.getName().getLocaleValue());
                             column.put("type", f.getFieldType());
@@ -749,8 +792,8 @@ public final class Start {
                         }
                         Shown.add(view.getFormId(), "qing meta", Shown.text(columns));
                     } else if ("data".equals(kv[0]) && qa.length == 3) {
-                        kd.bos.entity.qing.QingData data = provider.getData(qa[0], Integer.parseInt(qa[1].trim()), Integer.parseInt(qa[2].trim()));
-                        Map<String, Object> shown = new java.util.LinkedHashMap<>();
+                        QingData data = provider.getData(qa[0], Integer.parseInt(qa[1].trim()), Integer.parseInt(qa[2].trim()));
+                        Map<String, Object> shown = new LinkedHashMap<>();
                         shown.put("rows", data.getRows());
                         shown.put("dataindex", data.getDataindex());
                         Shown.add(view.getFormId(), "qing data", Shown.text(shown));
@@ -797,13 +840,13 @@ public final class Start {
         if (text.startsWith("rows:") || text.startsWith("obj:")) {
             boolean one = text.startsWith("obj:");
             Object parsed = json(text.substring(one ? 4 : 5));
-            List<Object> items = one ? java.util.Collections.singletonList(parsed) : (List<Object>) parsed;
-            kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type = new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("returned");
-            Map<String, Object> spec = new java.util.LinkedHashMap<>();
+            List<Object> items = one ? Collections.singletonList(parsed) : (List<Object>) parsed;
+            DynamicObjectType type = new DynamicObjectType("returned");
+            Map<String, Object> spec = new LinkedHashMap<>();
             for (Object item : items) {
                 ((Map<String, Object>) item).forEach((k, v) -> spec.putIfAbsent(k, v));
             }
-            spec.forEach((k, v) -> type.addProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty(k,
+            spec.forEach((k, v) -> type.addProperty(new DynamicSimpleProperty(k,
                     v == null ? Object.class : v.getClass(), null)));
             DynamicObjectCollection rows = new DynamicObjectCollection(type, null);
             for (Object item : items) {
@@ -815,10 +858,10 @@ public final class Start {
         }
         if (text.startsWith("members:")) {
             // "members:[{id,number,name,scope},...]": the members the EPM member F7 returns (its new return)
-            ArrayList<kd.epm.epbs.formplugin.member.f7.SelectedMember> members = new ArrayList<>();
+            ArrayList<SelectedMember> members = new ArrayList<>();
             for (Object item : (List<Object>) json(text.substring(8))) {
                 Map<String, Object> m = (Map<String, Object>) item;
-                members.add(new kd.epm.epbs.formplugin.member.f7.SelectedMember((Long) longOf(m.get("id")), (String) m.get("number"),
+                members.add(new SelectedMember((Long) longOf(m.get("id")), (String) m.get("number"),
                         (String) m.get("name"), m.get("scope") == null ? null : ((Number) m.get("scope")).intValue()));
             }
             return members;
@@ -836,7 +879,7 @@ public final class Start {
             List<Object> pairs = new ArrayList<>();
             for (Object item : (List<Object>) json(text.substring(6))) {
                 List<Object> two = (List<Object>) item;
-                pairs.add(kd.fi.bcm.common.Pair.onePair(longOf(two.get(0)), longOf(two.get(1))));
+                pairs.add(Pair.onePair(longOf(two.get(0)), longOf(two.get(1))));
             }
             return pairs;
         }
@@ -954,8 +997,8 @@ public final class Start {
     private static void task(String[] a) throws Exception {
         Object task = Class.forName(a[0]).getDeclaredConstructor().newInstance();
         Object parsed = a.length > 1 ? json(a[1]) : null;
-        Map<String, Object> map = parsed instanceof Map ? (Map<String, Object>) parsed : new java.util.LinkedHashMap<>();
-        ((kd.bos.schedule.executor.AbstractTask) task).execute(RequestContext.get(), map);
+        Map<String, Object> map = parsed instanceof Map ? (Map<String, Object>) parsed : new LinkedHashMap<>();
+        ((AbstractTask) task).execute(RequestContext.get(), map);
         System.out.println("task done: " + a[0]);
     }
 
@@ -968,9 +1011,9 @@ public final class Start {
         for (int i = 3; i + 1 < a.length; i += 2) {
             if ("--file".equals(a[i])) {
                 String[] kv = keyValue(a[i + 1]);
-                kd.bos.fileservice.FileServiceFactory.getAttachmentFileService().upload(
-                        new kd.bos.fileservice.FileItem(java.nio.file.Paths.get(kv[1]).getFileName().toString(), kv[0],
-                                java.nio.file.Files.newInputStream(java.nio.file.Paths.get(kv[1]))));
+                FileServiceFactory.getAttachmentFileService().upload(
+                        new FileItem(Paths.get(kv[1]).getFileName().toString(), kv[0],
+                                Files.newInputStream(Paths.get(kv[1]))));
             }
         }
         for (Method m : cls.getMethods()) {
@@ -980,14 +1023,14 @@ public final class Start {
                 for (int i = 0; i < types.length; i++) {
                     values[i] = argument(args.get(i), types[i]);
                 }
-                Object target = java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null
+                Object target = Modifier.isStatic(m.getModifiers()) ? null
                         : ctorMap == null ? cls.getDeclaredConstructor().newInstance()
                         : ctorMap.trim().startsWith("\"") ? cls.getConstructor(String.class).newInstance(JSON.parse(ctorMap))
-                        : cls.getConstructor(java.util.Map.class).newInstance(JSON.parseObject(ctorMap));
+                        : cls.getConstructor(Map.class).newInstance(JSON.parseObject(ctorMap));
                 try {
                     Object result = m.invoke(target, values);
                     // like a screen's actions, the call's background tasks end before the store is shown
-                    kd.bos.threads.ThreadPool.awaitSubmitted();
+                    ThreadPool.awaitSubmitted();
                     System.out.println(JSON.toJSONString(Shown.plain(result), true));
                 } finally {
                     for (Object value : values) {
@@ -1013,26 +1056,26 @@ public final class Start {
             return;
         }
         Shown.add(view.getFormShowParameter().getFormId(), "page cache", Shown.text(cache));
-        kd.bos.fileservice.FileService files = kd.bos.fileservice.FileServiceFactory.getAttachmentFileService();
+        FileService files = FileServiceFactory.getAttachmentFileService();
         for (String path : cache.values()) {
             if (path == null || !files.exists(path)) {
                 continue;
             }
-            java.nio.file.Path copy = java.nio.file.Files.createTempFile("standin-file", ".bin");
-            try (java.io.InputStream in = files.getInputStream(path)) {
-                java.nio.file.Files.copy(in, copy, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            Path copy = Files.createTempFile("standin-file", ".bin");
+            try (InputStream in = files.getInputStream(path)) {
+                Files.copy(in, copy, StandardCopyOption.REPLACE_EXISTING);
             }
             List<String> entries = new ArrayList<>();
             // commons-compress reads the central directory of a password zip too (java.util.zip refuses its entries)
             try (org.apache.commons.compress.archivers.zip.ZipFile zip = org.apache.commons.compress.archivers.zip.ZipFile
                     .builder().setFile(copy.toFile()).get()) {
-                java.util.Collections.list(zip.getEntries()).forEach(e -> entries.add(e.getName() + " (" + e.getSize() + " bytes)"));
-            } catch (java.io.IOException notAZip) {
+                Collections.list(zip.getEntries()).forEach(e -> entries.add(e.getName() + " (" + e.getSize() + " bytes)"));
+            } catch (IOException notAZip) {
                 // a plain file: its size only
             }
-            Shown.add(view.getFormShowParameter().getFormId(), "file " + path, java.nio.file.Files.size(copy) + " bytes"
+            Shown.add(view.getFormShowParameter().getFormId(), "file " + path, Files.size(copy) + " bytes"
                     + (entries.isEmpty() ? "" : ", entries " + Shown.text(entries)));
-            java.nio.file.Files.delete(copy);
+            Files.delete(copy);
         }
     }
 
@@ -1059,8 +1102,8 @@ public final class Start {
         }
         // an interface value of a concrete class asked for (e.g. a JSON array as ArrayList): copied into one
         Object concrete = raw.getDeclaredConstructor().newInstance();
-        if (concrete instanceof java.util.Collection) {
-            ((java.util.Collection<Object>) concrete).addAll((java.util.Collection<?>) value);
+        if (concrete instanceof Collection) {
+            ((Collection<Object>) concrete).addAll((Collection<?>) value);
         } else {
             ((Map<Object, Object>) concrete).putAll((Map<?, ?>) value);
         }
@@ -1090,10 +1133,10 @@ public final class Start {
         if (json instanceof com.alibaba.fastjson.JSONObject && ((Map<?, ?>) json).containsKey("@upload")) {
             // {"@upload": "<local file>"}: the url of that file as the user uploaded it (kept in the temporary file
             // cache under a url of this server, as the upload: action keeps it)
-            java.nio.file.Path file = java.nio.file.Paths.get(((com.alibaba.fastjson.JSONObject) json).getString("@upload"));
-            String server = kd.bos.url.UrlService.getDomainContextUrl();
-            return (server.isEmpty() ? "http://localhost" : server) + "/" + kd.bos.cache.CacheFactory.getCommonCacheFactory()
-                    .getTempFileCache().saveAsUrl(file.getFileName().toString(), java.nio.file.Files.readAllBytes(file), 3600);
+            Path file = Paths.get(((com.alibaba.fastjson.JSONObject) json).getString("@upload"));
+            String server = UrlService.getDomainContextUrl();
+            return (server.isEmpty() ? "http://localhost" : server) + "/" + CacheFactory.getCommonCacheFactory()
+                    .getTempFileCache().saveAsUrl(file.getFileName().toString(), Files.readAllBytes(file), 3600);
         }
         if (json instanceof com.alibaba.fastjson.JSONObject && ((Map<?, ?>) json).containsKey("@cast")) {
             return cast((com.alibaba.fastjson.JSONObject) json);
@@ -1112,10 +1155,10 @@ public final class Start {
         com.alibaba.fastjson.JSONObject spec = (com.alibaba.fastjson.JSONObject) json;
         JSONArray ctorArgs = spec.getJSONArray("@new");
         Class<?> cls = TypeUtils.getClass(type);
-        java.lang.reflect.TypeVariable<?>[] vars = cls.getTypeParameters();
-        Type[] actual = type instanceof java.lang.reflect.ParameterizedType
-                ? ((java.lang.reflect.ParameterizedType) type).getActualTypeArguments() : new Type[0];
-        for (java.lang.reflect.Constructor<?> ctor : cls.getConstructors()) {
+        TypeVariable<?>[] vars = cls.getTypeParameters();
+        Type[] actual = type instanceof ParameterizedType
+                ? ((ParameterizedType) type).getActualTypeArguments() : new Type[0];
+        for (Constructor<?> ctor : cls.getConstructors()) {
             if (ctor.getParameterCount() != ctorArgs.size()) {
                 continue;
             }
@@ -1128,7 +1171,7 @@ public final class Start {
                         t = actual[v];
                     }
                 }
-                values[i] = argument(ctorArgs.get(i), t instanceof java.lang.reflect.TypeVariable ? Object.class : t);
+                values[i] = argument(ctorArgs.get(i), t instanceof TypeVariable ? Object.class : t);
             }
             Object built = ctor.newInstance(values);
             for (Map.Entry<String, Object> property : spec.entrySet()) {
@@ -1136,7 +1179,7 @@ public final class Start {
                     continue;
                 }
                 String setter = "set" + Character.toUpperCase(property.getKey().charAt(0)) + property.getKey().substring(1);
-                Method set = java.util.Arrays.stream(cls.getMethods()).filter(m -> m.getName().equals(setter) && m.getParameterCount() == 1)
+                Method set = Arrays.stream(cls.getMethods()).filter(m -> m.getName().equals(setter) && m.getParameterCount() == 1)
                         .findFirst().orElseThrow(() -> new IllegalArgumentException("no setter " + setter + " in " + cls.getName()));
                 set.invoke(built, argument(property.getValue(), set.getGenericParameterTypes()[0]));
             }

@@ -2,13 +2,16 @@
 package standin;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
@@ -19,6 +22,7 @@ import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.LongProp;
@@ -52,7 +56,7 @@ public final class Types {
             }
         });
         // each reference has its id column "<reference>_id" as a simple property of the type, as on the host
-        for (IDataEntityProperty p : new java.util.ArrayList<>(t.getProperties())) {
+        for (IDataEntityProperty p : new ArrayList<>(t.getProperties())) {
             if (p instanceof BasedataProp && !t.getProperties().containsKey(p.getName() + "_id")) {
                 t.addProperty(new RefIdProperty((BasedataProp) p));
             }
@@ -142,16 +146,16 @@ public final class Types {
             }
         }
         p.setName(name);
-        if (m != null && m.get("default") != null && p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty) {
-            ((kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty) p).setDefaultValue(m.get("default"));
+        if (m != null && m.get("default") != null && p instanceof DynamicSimpleProperty) {
+            ((DynamicSimpleProperty) p).setDefaultValue(m.get("default"));
         }
         if (m != null && m.get("name") != null) {
             p.setDisplayName(new LocaleString(String.valueOf(m.get("name"))));
         }
         if (m != null && m.get("mustInput") != null) {
             boolean must = DataStore.Values.toBool(m.get("mustInput"));
-            if (p instanceof kd.bos.entity.property.FieldProp) {
-                ((kd.bos.entity.property.FieldProp) p).setMustInput(must);
+            if (p instanceof FieldProp) {
+                ((FieldProp) p).setMustInput(must);
             } else if (p instanceof BasedataProp) {
                 ((BasedataProp) p).setMustInput(must);
             }
@@ -167,9 +171,9 @@ public final class Types {
         if (p instanceof MuliLangTextProp && v instanceof Map) {
             @SuppressWarnings("unchecked")
             Map<String, String> texts = (Map<String, String>) v;
-            return kd.bos.dataentity.entity.LocaleString.fromMap(texts);
+            return LocaleString.fromMap(texts);
         }
-        if (p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty) {
+        if (p instanceof DynamicComplexProperty) {
             return v instanceof Number ? (Object) ((Number) v).longValue() : v;
         }
         Class<?> c = p.getPropertyType();

@@ -3,6 +3,7 @@ package kd.bos.algo;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.sql.Timestamp;
 import java.util.Date;
 
 public class DataType implements Serializable {
@@ -15,7 +16,7 @@ public class DataType implements Serializable {
     public static final DataType DoubleType = new DataType("Double", Double.class);
     public static final DataType BooleanType = new DataType("Boolean", Boolean.class);
     public static final DataType DateType = new DataType("Date", Date.class);
-    public static final DataType TimestampType = new DataType("Timestamp", java.sql.Timestamp.class);
+    public static final DataType TimestampType = new DataType("Timestamp", Timestamp.class);
     public static final DataType AnyType = new DataType("Any", Object.class);
 
     private final String name;

@@ -2,6 +2,7 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
+import java.sql.Timestamp;
 import java.util.Date;
 
 import standin.DataStore.Values;
@@ -72,8 +73,8 @@ public interface Row {
         return getDate(getRowMeta().getFieldIndex(field));
     }
 
-    default java.sql.Timestamp getTimestamp(String field) {
+    default Timestamp getTimestamp(String field) {
         Date d = getDate(field);
-        return d == null ? null : new java.sql.Timestamp(d.getTime());
+        return d == null ? null : new Timestamp(d.getTime());
     }
 }

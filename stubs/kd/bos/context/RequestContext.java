@@ -1,11 +1,12 @@
 // Stand-in for the host platform's request context (kd.bos): the session's user, organisation and client from the data file's _context.
 package kd.bos.context;
 
+import java.io.Serializable;
 import java.util.Map;
 
 import kd.bos.lang.Lang;
 
-public class RequestContext implements java.io.Serializable {
+public class RequestContext implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private static final ThreadLocal<RequestContext> CURRENT = new ThreadLocal<>();

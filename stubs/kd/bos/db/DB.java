@@ -7,6 +7,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -97,18 +98,18 @@ public class DB {
 
     private static DataType type(int sqlType) {
         switch (sqlType) {
-            case java.sql.Types.BIGINT:
+            case Types.BIGINT:
                 return DataType.LongType;
-            case java.sql.Types.INTEGER:
-            case java.sql.Types.SMALLINT:
+            case Types.INTEGER:
+            case Types.SMALLINT:
                 return DataType.IntegerType;
-            case java.sql.Types.DECIMAL:
-            case java.sql.Types.NUMERIC:
+            case Types.DECIMAL:
+            case Types.NUMERIC:
                 return DataType.BigDecimalType;
-            case java.sql.Types.BOOLEAN:
+            case Types.BOOLEAN:
                 return DataType.BooleanType;
-            case java.sql.Types.DATE:
-            case java.sql.Types.TIMESTAMP:
+            case Types.DATE:
+            case Types.TIMESTAMP:
                 return DataType.TimestampType;
             default:
                 return DataType.StringType;

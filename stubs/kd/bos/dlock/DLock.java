@@ -3,6 +3,7 @@ package kd.bos.dlock;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
 public class DLock implements AutoCloseable {
@@ -38,7 +39,7 @@ public class DLock implements AutoCloseable {
 
     public boolean tryLock(long waitMillis) {
         try {
-            return lock.tryLock(waitMillis, java.util.concurrent.TimeUnit.MILLISECONDS);
+            return lock.tryLock(waitMillis, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             return false;

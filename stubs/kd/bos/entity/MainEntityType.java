@@ -1,6 +1,10 @@
 // Stand-in for the host platform's main entity type (kd.bos), written from its callers.
 package kd.bos.entity;
 
+import java.util.ArrayList;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
 public class MainEntityType extends EntityType {
     private static final long serialVersionUID = 1L;
     private String appId;
@@ -18,7 +22,7 @@ public class MainEntityType extends EntityType {
         MainEntityType copy = new MainEntityType(getName());
         copy.setAppId(appId);
         copy.setDisplayName(getDisplayName());
-        for (kd.bos.dataentity.metadata.IDataEntityProperty property : new java.util.ArrayList<>(getProperties())) {
+        for (IDataEntityProperty property : new ArrayList<>(getProperties())) {
             copy.getProperties().add(property);
         }
         return copy;

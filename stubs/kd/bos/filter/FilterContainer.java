@@ -4,7 +4,12 @@ package kd.bos.filter;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.AfterSearchClickListener;
+import kd.bos.form.control.events.FilterContainerInitListener;
+import kd.bos.form.control.events.SearchClickListener;
+import kd.bos.form.field.events.BeforeFilterF7SelectListener;
 
 public class FilterContainer extends Control {
     private String billFormId;
@@ -19,10 +24,10 @@ public class FilterContainer extends Control {
         this.needShareScheme = needShareScheme;
     }
 
-    public void setTitle(kd.bos.dataentity.entity.LocaleString title) {
+    public void setTitle(LocaleString title) {
     }
 
-    public void addSearchClickListener(kd.bos.form.control.events.SearchClickListener listener) {
+    public void addSearchClickListener(SearchClickListener listener) {
         listeners.add(listener);
     }
 
@@ -30,15 +35,15 @@ public class FilterContainer extends Control {
         return this;
     }
 
-    public void addFilterContainerInitListener(kd.bos.form.control.events.FilterContainerInitListener listener) {
+    public void addFilterContainerInitListener(FilterContainerInitListener listener) {
         listeners.add(listener);
     }
 
-    public void addAfterSearchClickListener(kd.bos.form.control.events.AfterSearchClickListener listener) {
+    public void addAfterSearchClickListener(AfterSearchClickListener listener) {
         listeners.add(listener);
     }
 
-    public void addBeforeF7SelectListener(kd.bos.form.field.events.BeforeFilterF7SelectListener listener) {
+    public void addBeforeF7SelectListener(BeforeFilterF7SelectListener listener) {
         listeners.add(listener);
     }
 }

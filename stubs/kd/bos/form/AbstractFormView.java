@@ -1,34 +1,68 @@
 // Stand-in for the host platform's form view (kd.bos): controls from the layout, services, and what the screen shows.
 package kd.bos.form;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.IDataModelChangeListener;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.Audit;
 import kd.bos.entity.operate.Delete;
 import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.Save;
+import kd.bos.entity.operate.UnAudit;
+import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.report.FilterInfo;
+import kd.bos.entity.report.FilterItemInfo;
+import kd.bos.ext.form.container.MessageCarouselContainer;
+import kd.bos.ext.form.control.CountDown;
+import kd.bos.ext.form.control.CustomControl;
+import kd.bos.ext.form.control.Listbox;
+import kd.bos.filter.FilterContainer;
+import kd.bos.form.cardentry.CardEntry;
+import kd.bos.form.chart.Chart;
+import kd.bos.form.chart.PieChart;
+import kd.bos.form.container.AdvContainer;
 import kd.bos.form.container.Container;
+import kd.bos.form.container.FormRoot;
 import kd.bos.form.container.Tab;
+import kd.bos.form.container.TabPage;
+import kd.bos.form.container.Wizard;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.CodeEdit;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.Image;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.RichTextEditor;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.SplitContainer;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeEntryGrid;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.Vector;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -36,19 +70,37 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.DateEdit;
 import kd.bos.form.field.DecimalEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.ItemClassEdit;
+import kd.bos.form.field.ItemClassTypeEdit;
+import kd.bos.form.field.LargeTextEdit;
 import kd.bos.form.field.MulBasedataEdit;
+import kd.bos.form.field.MulComboEdit;
+import kd.bos.form.field.ParentBasedataEdit;
 import kd.bos.form.field.TextEdit;
+import kd.bos.form.operate.Copy;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.operate.MoveEntryDown;
 import kd.bos.form.operate.MoveEntryUp;
+import kd.bos.form.operate.New;
+import kd.bos.form.operate.formop.Close;
 import kd.bos.form.operate.formop.DeleteEntry;
 import kd.bos.form.operate.formop.NewEntry;
 import kd.bos.form.operate.formop.Refresh;
 import kd.bos.form.plugin.FormViewPluginProxy;
+import kd.bos.form.spread.Spread;
+import kd.bos.list.BillList;
+import kd.bos.list.F7SelectedList;
+import kd.bos.list.ListGridView;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.mvc.form.ClientViewProxy;
+import kd.bos.mvc.form.FormUserConfig;
+import kd.bos.report.ReportList;
+import kd.bos.report.ReportShowParameter;
+import kd.bos.report.filter.ReportFilter;
 import standin.FormLayout;
 import standin.Session;
 import standin.Shown;
@@ -71,13 +123,13 @@ public abstract class AbstractFormView implements IFormView {
         services.put(IPageCache.class, new PageCache(showParameter.getPageId()));
         services.put(FormViewPluginProxy.class, FormViewPluginProxy.create());
         services.put(IClientViewProxy.class, new ClientViewProxy(showParameter.getFormId()));
-        services.put(IFormUserConfig.class, new kd.bos.mvc.form.FormUserConfig());
+        services.put(IFormUserConfig.class, new FormUserConfig());
         Session.register(this);
     }
 
     /** Keys of the controls the screen has handed out so far. */
-    public java.util.List<String> getControlKeys() {
-        return new java.util.ArrayList<>(controls.keySet());
+    public List<String> getControlKeys() {
+        return new ArrayList<>(controls.keySet());
     }
 
     public FormLayout getLayout() {
@@ -88,29 +140,29 @@ public abstract class AbstractFormView implements IFormView {
     public void setModel(IDataModel model) {
         this.model = model;
         services.put(IDataModel.class, model);
-        model.addDataModelChangeListener(new kd.bos.entity.datamodel.events.IDataModelChangeListener() {
+        model.addDataModelChangeListener(new IDataModelChangeListener() {
             @Override
-            public void beforePropertyChanged(kd.bos.entity.datamodel.events.PropertyChangedArgs e) {
+            public void beforePropertyChanged(PropertyChangedArgs e) {
                 getService(FormViewPluginProxy.class).fireBeforePropertyChanged(e);
             }
 
             @Override
-            public void propertyChanged(kd.bos.entity.datamodel.events.PropertyChangedArgs e) {
+            public void propertyChanged(PropertyChangedArgs e) {
                 getService(FormViewPluginProxy.class).firePropertyChanged(e);
             }
 
             @Override
-            public void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
+            public void afterAddRow(AfterAddRowEventArgs e) {
                 getService(FormViewPluginProxy.class).fireAfterAddRow(e);
             }
 
             @Override
-            public void beforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {
+            public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
                 getService(FormViewPluginProxy.class).fireBeforeDeleteRow(e);
             }
 
             @Override
-            public void afterDeleteRow(kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs e) {
+            public void afterDeleteRow(AfterDeleteRowEventArgs e) {
                 getService(FormViewPluginProxy.class).fireAfterDeleteRow(e);
             }
         });
@@ -257,7 +309,7 @@ public abstract class AbstractFormView implements IFormView {
         }
         if (type != null && type.startsWith("billlist:")) {
             // a bill list of a form that lists the entity named (the list's bill form)
-            kd.bos.list.BillList list = new kd.bos.list.BillList();
+            BillList list = new BillList();
             list.setBillFormId(type.substring(9));
             return list;
         }
@@ -271,74 +323,74 @@ public abstract class AbstractFormView implements IFormView {
             case "label":
                 return new Label();
             case "vector":
-                return new kd.bos.form.control.Vector();
+                return new Vector();
             case "filtergrid":
-                return new kd.bos.form.control.FilterGrid();
+                return new FilterGrid();
             case "toolbar":
                 return new Toolbar();
             case "tab":
                 return new Tab();
             case "tree":
             case "treeview":
-                return new kd.bos.form.control.TreeView();
+                return new TreeView();
             case "billlist":
-                return new kd.bos.list.BillList();
+                return new BillList();
             case "reportlist":
-                return new kd.bos.report.ReportList();
+                return new ReportList();
             case "reportfilter":
-                return new kd.bos.report.filter.ReportFilter();
+                return new ReportFilter();
             case "search":
-                return new kd.bos.form.control.Search();
+                return new Search();
             case "splitcontainer":
-                return new kd.bos.form.control.SplitContainer();
+                return new SplitContainer();
             case "advcontainer":
-                return new kd.bos.form.container.AdvContainer();
+                return new AdvContainer();
             case "tabpage":
-                return new kd.bos.form.container.TabPage();
+                return new TabPage();
             case "spread":
-                return new kd.bos.form.spread.Spread();
+                return new Spread();
             case "customcontrol":
-                return new kd.bos.ext.form.control.CustomControl();
+                return new CustomControl();
             case "filtercontainer":
-                return new kd.bos.filter.FilterContainer();
+                return new FilterContainer();
             case "f7selectedlist":
-                return new kd.bos.list.F7SelectedList();
+                return new F7SelectedList();
             case "mulcombo":
-                return new kd.bos.form.field.MulComboEdit();
+                return new MulComboEdit();
             case "container":
                 return new Container();
             case "listgridview":
-                return new kd.bos.list.ListGridView();
+                return new ListGridView();
             case "treeentrygrid":
-                return new kd.bos.form.control.TreeEntryGrid();
+                return new TreeEntryGrid();
             case "entrygrid":
                 return new EntryGrid();
             case "cardentry":
-                return new kd.bos.form.cardentry.CardEntry();
+                return new CardEntry();
             case "text":
                 return new TextEdit();
             case "largetext":
-                return new kd.bos.form.field.LargeTextEdit();
+                return new LargeTextEdit();
             case "field":
                 return new FieldEdit();
             case "basedata":
                 return new BasedataEdit();
             case "parentbasedata":
-                return new kd.bos.form.field.ParentBasedataEdit();
+                return new ParentBasedataEdit();
             case "mulbasedata":
                 return new MulBasedataEdit();
             case "itemclass":
-                return new kd.bos.form.field.ItemClassEdit();
+                return new ItemClassEdit();
             case "itemclasstype":
-                return new kd.bos.form.field.ItemClassTypeEdit();
+                return new ItemClassTypeEdit();
             case "combo":
                 return new ComboEdit();
             case "decimal":
                 return new DecimalEdit();
             case "date":
-                return new kd.bos.form.field.DateEdit();
+                return new DateEdit();
             case "messagecarouselcontainer":
-                return new kd.bos.ext.form.container.MessageCarouselContainer();
+                return new MessageCarouselContainer();
             case "progressbar":
                 return new ProgressBar();
             case "image":
@@ -348,17 +400,17 @@ public abstract class AbstractFormView implements IFormView {
             case "codeedit":
                 return new CodeEdit();
             case "piechart":
-                return new kd.bos.form.chart.PieChart();
+                return new PieChart();
             case "chart":
-                return new kd.bos.form.chart.Chart();
+                return new Chart();
             case "listbox":
-                return new kd.bos.ext.form.control.Listbox();
+                return new Listbox();
             case "richtexteditor":
-                return new kd.bos.form.control.RichTextEditor();
+                return new RichTextEditor();
             case "wizard":
-                return new kd.bos.form.container.Wizard();
+                return new Wizard();
             case "countdown":
-                return new kd.bos.ext.form.control.CountDown();
+                return new CountDown();
             default:
                 // a class name: the control is built with that class (e.g. a field's own F7 edit)
                 return type.indexOf('.') > 0 ? FormLayout.newControl(type) : new Control();
@@ -395,13 +447,13 @@ public abstract class AbstractFormView implements IFormView {
             // a form opened without an app opens in the app of the page that opens it
             parameter.setAppId(getFormShowParameter().getAppId());
         }
-        Map<String, Object> shown = new java.util.LinkedHashMap<>();
+        Map<String, Object> shown = new LinkedHashMap<>();
         shown.put("formId", parameter.getFormId());
         shown.put("showType", parameter.getOpenStyle().getShowType());
         if (parameter.getCaption() != null) {
             shown.put("caption", parameter.getCaption());
         }
-        if (parameter.getStatus() != null && parameter.getStatus() != kd.bos.bill.OperationStatus.ADDNEW) {
+        if (parameter.getStatus() != null && parameter.getStatus() != OperationStatus.ADDNEW) {
             shown.put("status", parameter.getStatus());
         }
         shown.putAll(describe(parameter));
@@ -416,12 +468,12 @@ public abstract class AbstractFormView implements IFormView {
 
     /** More of the opened form that the screen shows (a list's filter, a bill's record). */
     protected Map<String, Object> describe(FormShowParameter parameter) {
-        Map<String, Object> m = new java.util.LinkedHashMap<>();
-        if (parameter instanceof kd.bos.bill.BillShowParameter && ((kd.bos.bill.BillShowParameter) parameter).getPkId() != null) {
-            m.put("pkId", ((kd.bos.bill.BillShowParameter) parameter).getPkId());
+        Map<String, Object> m = new LinkedHashMap<>();
+        if (parameter instanceof BillShowParameter && ((BillShowParameter) parameter).getPkId() != null) {
+            m.put("pkId", ((BillShowParameter) parameter).getPkId());
         }
-        if (parameter instanceof kd.bos.list.ListShowParameter) {
-            kd.bos.list.ListShowParameter list = (kd.bos.list.ListShowParameter) parameter;
+        if (parameter instanceof ListShowParameter) {
+            ListShowParameter list = (ListShowParameter) parameter;
             m.put("billFormId", list.getBillFormId());
             if (list.isMultiSelect()) {
                 m.put("multiSelect", true);
@@ -430,15 +482,15 @@ public abstract class AbstractFormView implements IFormView {
                 m.put("filter", String.valueOf(list.getListFilterParameter().getQFilters()));
             }
         }
-        if (parameter instanceof kd.bos.report.ReportShowParameter && ((kd.bos.report.ReportShowParameter) parameter).getQueryParam() != null
-                && ((kd.bos.report.ReportShowParameter) parameter).getQueryParam().getFilter() != null) {
+        if (parameter instanceof ReportShowParameter && ((ReportShowParameter) parameter).getQueryParam() != null
+                && ((ReportShowParameter) parameter).getQueryParam().getFilter() != null) {
             // a report's query filter: its items, then its flex (assist dimension) items
-            kd.bos.entity.report.FilterInfo filter = ((kd.bos.report.ReportShowParameter) parameter).getQueryParam().getFilter();
-            Map<String, Object> items = new java.util.LinkedHashMap<>();
-            for (kd.bos.entity.report.FilterItemInfo item : filter.getFilterItems()) {
+            FilterInfo filter = ((ReportShowParameter) parameter).getQueryParam().getFilter();
+            Map<String, Object> items = new LinkedHashMap<>();
+            for (FilterItemInfo item : filter.getFilterItems()) {
                 items.put(item.getPropName(), item.getValue());
             }
-            for (kd.bos.entity.report.FilterItemInfo item : filter.getFlexFilterItems()) {
+            for (FilterItemInfo item : filter.getFlexFilterItems()) {
                 items.put(item.getPropName(), item.getValue());
             }
             m.put("filter", items);
@@ -522,9 +574,9 @@ public abstract class AbstractFormView implements IFormView {
 
     /** The count of bills that went through, then the operation's message (its errors' messages when it has none). */
     @Override
-    public void showOperationResult(kd.bos.entity.operate.result.OperationResult result) {
+    public void showOperationResult(OperationResult result) {
         StringBuilder message = new StringBuilder(result.getMessage());
-        for (kd.bos.entity.operate.result.IOperateInfo error : result.getAllErrorOrValidateInfo()) {
+        for (IOperateInfo error : result.getAllErrorOrValidateInfo()) {
             if (error.getMessage() != null && message.indexOf(error.getMessage()) < 0) {
                 message.append(message.length() > 0 ? " | " : "").append(error.getMessage());
             }
@@ -557,7 +609,7 @@ public abstract class AbstractFormView implements IFormView {
     }
 
     @Override
-    public void showConfirm(String message, java.util.List<MessageBoxLink> links, MessageBoxOptions options, ConfirmTypes type,
+    public void showConfirm(String message, List<MessageBoxLink> links, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener) {
         StringBuilder detail = new StringBuilder();
         for (MessageBoxLink l : links) {
@@ -578,7 +630,7 @@ public abstract class AbstractFormView implements IFormView {
     }
 
     @Override
-    public void setStatus(kd.bos.bill.OperationStatus status) {
+    public void setStatus(OperationStatus status) {
         showParameter.setStatus(status);
     }
 
@@ -599,7 +651,7 @@ public abstract class AbstractFormView implements IFormView {
     /** The screen's root: a container of the controls handed out so far. */
     @Override
     public Control getRootControl() {
-        kd.bos.form.container.FormRoot root = new kd.bos.form.container.FormRoot();
+        FormRoot root = new FormRoot();
         root.setKey(getFormId());
         root.getItems().addAll(controls.values());
         return root;
@@ -697,15 +749,15 @@ public abstract class AbstractFormView implements IFormView {
     protected FormOperate newOperate(String type) {
         switch (type.toLowerCase()) {
             case "new":
-                return new kd.bos.form.operate.New();
+                return new New();
             case "audit":
-                return new kd.bos.entity.operate.Audit();
+                return new Audit();
             case "unaudit":
-                return new kd.bos.entity.operate.UnAudit();
+                return new UnAudit();
             case "copy":
-                return new kd.bos.form.operate.Copy();
+                return new Copy();
             case "close":
-                return new kd.bos.form.operate.formop.Close();
+                return new Close();
             case "save":
                 return new Save();
             case "delete":

@@ -5,15 +5,16 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.form.control.Control;
+import kd.bos.list.BillList;
 
 public class ControlTypes {
     public static Control fromJsonString(String json) {
         JSONObject o = JSON.parseObject(json);
         String type = o.getString("type");
-        Control c = "billlist".equalsIgnoreCase(type) || o.containsKey("billFormId") ? new kd.bos.list.BillList() : new Control();
+        Control c = "billlist".equalsIgnoreCase(type) || o.containsKey("billFormId") ? new BillList() : new Control();
         c.setKey(o.getString("key"));
-        if (c instanceof kd.bos.list.BillList) {
-            ((kd.bos.list.BillList) c).setBillFormId(o.getString("billFormId"));
+        if (c instanceof BillList) {
+            ((BillList) c).setBillFormId(o.getString("billFormId"));
         }
         return c;
     }

@@ -3,6 +3,8 @@ package kd.bos.form;
 
 import java.io.Serializable;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 public class FormConfig implements Serializable {
     private static final long serialVersionUID = 1L;
     private String entityTypeId;
@@ -16,7 +18,7 @@ public class FormConfig implements Serializable {
         this.entityTypeId = entityTypeId;
     }
 
-    public void setHeight(kd.bos.dataentity.entity.LocaleString height) {
+    public void setHeight(LocaleString height) {
     }
 
     public String getCaption() {

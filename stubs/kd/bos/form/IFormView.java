@@ -1,8 +1,10 @@
 // Stand-in for the host platform's form view (kd.bos), written from its callers.
 package kd.bos.form;
 
+import java.util.List;
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
@@ -70,7 +72,7 @@ public interface IFormView {
 
     void showSuccessNotification(String message, Integer delay);
 
-    void showOperationResult(kd.bos.entity.operate.result.OperationResult result);
+    void showOperationResult(OperationResult result);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
@@ -102,7 +104,7 @@ public interface IFormView {
 
     void cacheFormShowParameter();
 
-    void setStatus(kd.bos.bill.OperationStatus status);
+    void setStatus(OperationStatus status);
 
     void executeClientCommand(String command, Object... params);
 
@@ -118,7 +120,7 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options);
 
-    void showConfirm(String message, java.util.List<MessageBoxLink> links, MessageBoxOptions options, ConfirmTypes type,
+    void showConfirm(String message, List<MessageBoxLink> links, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener);
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,

@@ -1,6 +1,7 @@
 // Stand-in for the host platform's page cache (kd.bos), written from its callers.
 package kd.bos.form;
 
+import java.util.List;
 import java.util.Map;
 
 public interface IPageCache {
@@ -22,7 +23,7 @@ public interface IPageCache {
 
     Map<String, String> getAll();
 
-    void batchRemove(java.util.List<String> keys);
+    void batchRemove(List<String> keys);
 
     void saveChanges();
 }

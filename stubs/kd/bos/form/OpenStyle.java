@@ -1,12 +1,14 @@
 // Stand-in for the host platform's open style (kd.bos), written from its callers.
 package kd.bos.form;
 
+import java.util.Map;
+
 public class OpenStyle {
     private ShowType showType = ShowType.Default;
     private String targetKey;
     private StyleCss inlineStyleCss;
     private FloatingDirection floatingDirection;
-    private java.util.Map<String, String> custParam;
+    private Map<String, String> custParam;
 
     public ShowType getShowType() {
         return showType;
@@ -32,11 +34,11 @@ public class OpenStyle {
         this.inlineStyleCss = inlineStyleCss;
     }
 
-    public java.util.Map<String, String> getCustParam() {
+    public Map<String, String> getCustParam() {
         return custParam;
     }
 
-    public void setCustParam(java.util.Map<String, String> custParam) {
+    public void setCustParam(Map<String, String> custParam) {
         this.custParam = custParam;
     }
 

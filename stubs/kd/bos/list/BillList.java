@@ -2,19 +2,49 @@
 package kd.bos.list;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.ListField;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.PackageDataListener;
+import kd.bos.entity.filter.FilterParameter;
+import kd.bos.entity.list.events.BeforePackageDataListener;
+import kd.bos.form.ShowType;
+import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.events.PagerClickListener;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.events.SetFilterListener;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.events.CreateListColumnsListener;
+import kd.bos.list.events.CreateListDataProviderListener;
+import kd.bos.list.events.ListHyperLinkClickListener;
 import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.events.ListRowClickListener;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.list.ListDataProvider;
+import kd.bos.mvc.list.ListModel;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
-public class BillList extends kd.bos.form.control.AbstractGrid {
+public class BillList extends AbstractGrid {
     private String billFormId;
     private String entityId;
     private String orderBy;
@@ -23,15 +53,15 @@ public class BillList extends kd.bos.form.control.AbstractGrid {
     private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
     private final List<Object> listeners = new ArrayList<>();
     /** Called after each binding of the list's rows (refresh), as the host does. */
-    private final List<java.util.function.Consumer<java.util.EventObject>> afterBindDataListeners = new ArrayList<>();
+    private final List<Consumer<EventObject>> afterBindDataListeners = new ArrayList<>();
     private int pageRow = 20;
     private List<QFilter> shownFilters;
     private String shownOrderBy;
-    private kd.bos.entity.filter.FilterParameter filterParameter = new kd.bos.entity.filter.FilterParameter();
-    private kd.bos.entity.filter.FilterParameter queryFilterParameter;
+    private FilterParameter filterParameter = new FilterParameter();
+    private FilterParameter queryFilterParameter;
     private final Context context = new Context();
-    private kd.bos.mvc.list.ListModel listModel;
-    private final List<kd.bos.entity.datamodel.ListField> listFields = new ArrayList<>();
+    private ListModel listModel;
+    private final List<ListField> listFields = new ArrayList<>();
     private String entryEntity;
     private boolean multi = true;
 
@@ -71,8 +101,8 @@ public class BillList extends kd.bos.form.control.AbstractGrid {
         this.pageRow = pageRow;
     }
 
-    public kd.bos.entity.MainEntityType getEntityType() {
-        return kd.bos.entity.EntityMetadataCache.getDataEntityType(getEntityId());
+    public MainEntityType getEntityType() {
+        return EntityMetadataCache.getDataEntityType(getEntityId());
     }
 
     /** All rows the list shows: the listed entity's records that pass its filter. */
@@ -86,7 +116,7 @@ public class BillList extends kd.bos.form.control.AbstractGrid {
             list.addAll(queryFilterParameter.getQFilters());
         }
         QFilter[] filters = list.toArray(new QFilter[0]);
-        for (Object pk : kd.bos.servicehelper.QueryServiceHelper.queryPrimaryKeys(getEntityId(), filters,
+        for (Object pk : QueryServiceHelper.queryPrimaryKeys(getEntityId(), filters,
                 shownOrderBy != null ? shownOrderBy : orderBy, -1)) {
             ListSelectedRow row = new ListSelectedRow(pk);
             row.setRowKey(rows.size());
@@ -95,35 +125,35 @@ public class BillList extends kd.bos.form.control.AbstractGrid {
         return rows;
     }
 
-    public void addCreateListColumnsListener(kd.bos.list.events.CreateListColumnsListener listener) {
+    public void addCreateListColumnsListener(CreateListColumnsListener listener) {
         listeners.add(listener);
     }
 
-    public void addCreateListDataProviderListener(kd.bos.list.events.CreateListDataProviderListener listener) {
+    public void addCreateListDataProviderListener(CreateListDataProviderListener listener) {
         listeners.add(listener);
     }
 
-    public void addBeforePackageDataListener(kd.bos.entity.list.events.BeforePackageDataListener listener) {
+    public void addBeforePackageDataListener(BeforePackageDataListener listener) {
         listeners.add(listener);
     }
 
-    public void addListRowClickListener(kd.bos.list.events.ListRowClickListener listener) {
+    public void addListRowClickListener(ListRowClickListener listener) {
         listeners.add(listener);
     }
 
-    public kd.bos.entity.filter.FilterParameter getFilterParameter() {
+    public FilterParameter getFilterParameter() {
         return filterParameter;
     }
 
-    public void setFilterParameter(kd.bos.entity.filter.FilterParameter filterParameter) {
+    public void setFilterParameter(FilterParameter filterParameter) {
         this.filterParameter = filterParameter;
     }
 
-    public void setQueryFilterParameter(kd.bos.entity.filter.FilterParameter filterParameter) {
+    public void setQueryFilterParameter(FilterParameter filterParameter) {
         this.queryFilterParameter = filterParameter;
     }
 
-    public void setClientQueryFilterParameter(kd.bos.entity.filter.FilterParameter filterParameter) {
+    public void setClientQueryFilterParameter(FilterParameter filterParameter) {
         this.queryFilterParameter = filterParameter;
     }
 
@@ -151,15 +181,15 @@ public class BillList extends kd.bos.form.control.AbstractGrid {
         return context;
     }
 
-    public List<kd.bos.entity.datamodel.ListField> getListFields() {
+    public List<ListField> getListFields() {
         return listFields;
     }
 
     /** The list's columns as the client describes them: one {fieldName} per list field. */
-    public List<java.util.Map<String, Object>> getListFieldsControlColumns() {
-        List<java.util.Map<String, Object>> columns = new ArrayList<>();
-        for (kd.bos.entity.datamodel.ListField f : listFields) {
-            java.util.Map<String, Object> col = new java.util.LinkedHashMap<>();
+    public List<Map<String, Object>> getListFieldsControlColumns() {
+        List<Map<String, Object>> columns = new ArrayList<>();
+        for (ListField f : listFields) {
+            Map<String, Object> col = new LinkedHashMap<>();
             col.put("fieldName", f.getFieldName());
             columns.add(col);
         }
@@ -167,11 +197,11 @@ public class BillList extends kd.bos.form.control.AbstractGrid {
     }
 
     /** The list's data: the listed entity's rows that pass its filters. */
-    public kd.bos.mvc.list.ListModel getListModel() {
+    public ListModel getListModel() {
         if (listModel == null) {
-            listModel = new kd.bos.mvc.list.ListModel();
+            listModel = new ListModel();
         }
-        kd.bos.mvc.list.ListDataProvider provider = listModel.getProvider();
+        ListDataProvider provider = listModel.getProvider();
         provider.setEntityType(getEntityType());
         List<QFilter> filters = new ArrayList<>(filterParameter.getQFilters());
         if (filterParameter.getFilter() != null) {
@@ -211,40 +241,40 @@ public class BillList extends kd.bos.form.control.AbstractGrid {
         refresh();
     }
 
-    public void addSetFilterListener(kd.bos.form.events.SetFilterListener listener) {
+    public void addSetFilterListener(SetFilterListener listener) {
         listeners.add(listener);
     }
 
-    public void addPackageDataListener(kd.bos.entity.datamodel.events.PackageDataListener listener) {
+    public void addPackageDataListener(PackageDataListener listener) {
         listeners.add(listener);
     }
 
-    public void addPagerClickListener(kd.bos.form.events.PagerClickListener listener) {
+    public void addPagerClickListener(PagerClickListener listener) {
         listeners.add(listener);
     }
 
-    public void addBeforeBindDataListener(java.util.function.Consumer<java.util.EventObject> listener) {
+    public void addBeforeBindDataListener(Consumer<EventObject> listener) {
         listeners.add(listener);
     }
 
-    public void addAfterBindDataListener(java.util.function.Consumer<java.util.EventObject> listener) {
+    public void addAfterBindDataListener(Consumer<EventObject> listener) {
         listeners.add(listener);
         afterBindDataListeners.add(listener);
     }
 
-    public void addListRowSelectAllListeners(java.util.function.Consumer<java.util.EventObject> listener) {
+    public void addListRowSelectAllListeners(Consumer<EventObject> listener) {
         listeners.add(listener);
     }
 
-    public void addClearSelectionListener(java.util.function.Consumer<java.util.EventObject> listener) {
+    public void addClearSelectionListener(Consumer<EventObject> listener) {
         listeners.add(listener);
     }
 
-    public void addListHyperLinkClickListener(kd.bos.list.events.ListHyperLinkClickListener listener) {
+    public void addListHyperLinkClickListener(ListHyperLinkClickListener listener) {
         listeners.add(listener);
     }
 
-    public void addListRowDoubleClickListener(kd.bos.list.events.ListRowClickListener listener) {
+    public void addListRowDoubleClickListener(ListRowClickListener listener) {
         listeners.add(listener);
     }
 
@@ -298,16 +328,16 @@ public class BillList extends kd.bos.form.control.AbstractGrid {
         if (filterParameter.getFilter() != null) {
             given.add(filterParameter.getFilter());
         }
-        kd.bos.form.events.SetFilterEvent e = new kd.bos.form.events.SetFilterEvent(this, given, orderBy);
+        SetFilterEvent e = new SetFilterEvent(this, given, orderBy);
         for (Object l : new ArrayList<>(listeners)) {
-            if (l instanceof kd.bos.form.events.SetFilterListener) {
-                ((kd.bos.form.events.SetFilterListener) l).setFilter(e);
+            if (l instanceof SetFilterListener) {
+                ((SetFilterListener) l).setFilter(e);
             }
         }
         if (view != null) {
-            for (kd.bos.form.plugin.IFormPlugin p : view.getService(kd.bos.form.plugin.FormViewPluginProxy.class).getPlugIns()) {
-                if (p instanceof kd.bos.list.plugin.AbstractListPlugin) {
-                    ((kd.bos.list.plugin.AbstractListPlugin) p).setFilter(e);
+            for (IFormPlugin p : view.getService(FormViewPluginProxy.class).getPlugIns()) {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).setFilter(e);
                 }
             }
         }
@@ -316,27 +346,27 @@ public class BillList extends kd.bos.form.control.AbstractGrid {
         shownFilters = filters;
         shownOrderBy = e.getOrderBy();
         List<String> rows = new ArrayList<>();
-        kd.bos.mvc.list.ListDataProvider provider = pluginDataProvider(filters);
+        ListDataProvider provider = pluginDataProvider(filters);
         if (provider != null) {
             // a plugin hands the list its own data provider (e.g. rows of another table): the list shows what it reads
-            for (kd.bos.dataentity.entity.DynamicObject o : provider.getData(0, provider.getRealCount())) {
+            for (DynamicObject o : provider.getData(0, provider.getRealCount())) {
                 rows.add(shownRow(o));
             }
             show("rows", rows.size() + " " + rows);
-            for (java.util.function.Consumer<java.util.EventObject> l : new ArrayList<>(afterBindDataListeners)) {
-                l.accept(new java.util.EventObject(this));
+            for (Consumer<EventObject> l : new ArrayList<>(afterBindDataListeners)) {
+                l.accept(new EventObject(this));
             }
             return;
         }
         for (ListSelectedRow r : getCurrentListAllRowCollection()) {
-            kd.bos.dataentity.entity.DynamicObject o = standin.Entities.load(getEntityId(), r.getPrimaryKeyValue());
+            DynamicObject o = standin.Entities.load(getEntityId(), r.getPrimaryKeyValue());
             rows.add(o == null ? String.valueOf(r.getPrimaryKeyValue())
                     : o.getPkValue() + " " + (o.containsProperty("number") ? o.getString("number") : "")
                     + (o.containsProperty("name") ? " " + o.getString("name") : ""));
         }
         show("rows", rows.size() + " " + rows);
-        for (java.util.function.Consumer<java.util.EventObject> l : new ArrayList<>(afterBindDataListeners)) {
-            l.accept(new java.util.EventObject(this));
+        for (Consumer<EventObject> l : new ArrayList<>(afterBindDataListeners)) {
+            l.accept(new EventObject(this));
         }
     }
 
@@ -345,24 +375,24 @@ public class BillList extends kd.bos.form.control.AbstractGrid {
      * plugin hands (given the listed entity, the filters and the order), when it reads its rows its own way (overrides
      * getData); null otherwise (the list reads the entity's rows itself).
      */
-    private kd.bos.mvc.list.ListDataProvider pluginDataProvider(List<QFilter> filters) {
-        kd.bos.form.events.BeforeCreateListDataProviderArgs args = new kd.bos.form.events.BeforeCreateListDataProviderArgs(this);
+    private ListDataProvider pluginDataProvider(List<QFilter> filters) {
+        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
         for (Object l : new ArrayList<>(listeners)) {
-            if (l instanceof kd.bos.list.events.CreateListDataProviderListener) {
-                ((kd.bos.list.events.CreateListDataProviderListener) l).beforeCreateListDataProvider(args);
+            if (l instanceof CreateListDataProviderListener) {
+                ((CreateListDataProviderListener) l).beforeCreateListDataProvider(args);
             }
         }
         if (view != null) {
-            for (kd.bos.form.plugin.IFormPlugin p : view.getService(kd.bos.form.plugin.FormViewPluginProxy.class).getPlugIns()) {
-                if (p instanceof kd.bos.list.plugin.AbstractListPlugin && !listeners.contains(p)) {
-                    ((kd.bos.list.plugin.AbstractListPlugin) p).beforeCreateListDataProvider(args);
+            for (IFormPlugin p : view.getService(FormViewPluginProxy.class).getPlugIns()) {
+                if (p instanceof AbstractListPlugin && !listeners.contains(p)) {
+                    ((AbstractListPlugin) p).beforeCreateListDataProvider(args);
                 }
             }
         }
-        kd.bos.mvc.list.ListDataProvider provider = args.getListDataProvider();
+        ListDataProvider provider = args.getListDataProvider();
         try {
             if (provider == null || provider.getClass().getMethod("getData", int.class, int.class).getDeclaringClass()
-                    == kd.bos.mvc.list.ListDataProvider.class) {
+                    == ListDataProvider.class) {
                 return null;
             }
         } catch (NoSuchMethodException e) {
@@ -375,18 +405,18 @@ public class BillList extends kd.bos.form.control.AbstractGrid {
     }
 
     /** A row as the list shows it: id, number and name of a record, else the values it holds (not read: left out). */
-    private static String shownRow(kd.bos.dataentity.entity.DynamicObject o) {
+    private static String shownRow(DynamicObject o) {
         if (o.getPkValue() != null && !"0".equals(String.valueOf(o.getPkValue()))) {
             return o.getPkValue() + " " + (o.containsProperty("number") ? o.getString("number") : "")
                     + (o.containsProperty("name") ? " " + o.getString("name") : "");
         }
         List<String> values = new ArrayList<>();
-        for (kd.bos.dataentity.metadata.IDataEntityProperty p : o.getDataEntityType().getProperties()) {
+        for (IDataEntityProperty p : o.getDataEntityType().getProperties()) {
             Object v = o.get(p.getName());
             boolean unread = v == null || (v instanceof Long || v instanceof Integer) && ((Number) v).longValue() == 0L;
-            if (!unread && !(v instanceof java.util.Collection) && !standin.RefIdProperty.is(p)) {
-                values.add(p.getName() + "=" + (v instanceof kd.bos.dataentity.entity.DynamicObject
-                        ? ((kd.bos.dataentity.entity.DynamicObject) v).getPkValue() : v));
+            if (!unread && !(v instanceof Collection) && !standin.RefIdProperty.is(p)) {
+                values.add(p.getName() + "=" + (v instanceof DynamicObject
+                        ? ((DynamicObject) v).getPkValue() : v));
             }
         }
         return String.join(" ", values);
@@ -396,24 +426,24 @@ public class BillList extends kd.bos.form.control.AbstractGrid {
     public void hyperLinkClick(String fieldName, int row) {
         ListSelectedRowCollection all = getCurrentListAllRowCollection();
         ListSelectedRow current = row >= 0 && row < all.size() ? all.get(row) : null;
-        kd.bos.form.events.BillListHyperLinkClickEvent e = new kd.bos.form.events.BillListHyperLinkClickEvent(this, fieldName, row, current);
+        BillListHyperLinkClickEvent e = new BillListHyperLinkClickEvent(this, fieldName, row, current);
         for (HyperLinkClickListener l : new ArrayList<>(hyperClickListeners)) {
             l.hyperLinkClick(e);
         }
-        kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(e);
+        HyperLinkClickArgs args = new HyperLinkClickArgs(e);
         if (view != null) {
-            for (kd.bos.form.plugin.IFormPlugin p : view.getService(kd.bos.form.plugin.FormViewPluginProxy.class).getPlugIns()) {
-                if (p instanceof kd.bos.list.plugin.AbstractListPlugin) {
-                    ((kd.bos.list.plugin.AbstractListPlugin) p).billListHyperLinkClick(args);
+            for (IFormPlugin p : view.getService(FormViewPluginProxy.class).getPlugIns()) {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).billListHyperLinkClick(args);
                 }
             }
         }
         if (!args.isCancel() && current != null && view != null) {
-            kd.bos.bill.BillShowParameter bill = new kd.bos.bill.BillShowParameter();
+            BillShowParameter bill = new BillShowParameter();
             bill.setFormId(getBillFormId());
             bill.setPkId(current.getPrimaryKeyValue());
-            bill.setStatus(kd.bos.bill.OperationStatus.VIEW);
-            bill.getOpenStyle().setShowType(kd.bos.form.ShowType.MainNewTabPage);
+            bill.setStatus(OperationStatus.VIEW);
+            bill.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             view.showForm(bill);
         }
     }
@@ -440,7 +470,7 @@ public class BillList extends kd.bos.form.control.AbstractGrid {
         // the host's selected row carries the record's number and name
         String entity = getEntityId();
         if (entity != null && standin.DataStore.get().hasEntity(entity)) {
-            for (java.util.Map<String, Object> record : standin.DataStore.get().rows(entity)) {
+            for (Map<String, Object> record : standin.DataStore.get().rows(entity)) {
                 if (String.valueOf(record.get("id")).equals(String.valueOf(pk))) {
                     row.setNumber(record.get("number") == null ? null : String.valueOf(record.get("number")));
                     row.setName(record.get("name") == null ? null : String.valueOf(record.get("name")));

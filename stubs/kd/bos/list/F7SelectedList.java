@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.form.control.Control;
+import kd.bos.list.events.F7SelectedListRemoveListener;
 
 public class F7SelectedList extends Control {
     private final List<Object> items = new ArrayList<>();
@@ -19,11 +20,11 @@ public class F7SelectedList extends Control {
         return items;
     }
 
-    public void addF7SelectedListRemoveListener(kd.bos.list.events.F7SelectedListRemoveListener listener) {
+    public void addF7SelectedListRemoveListener(F7SelectedListRemoveListener listener) {
         listeners.add(listener);
     }
 
-    public void addF7SelectedListRemoveAllListener(kd.bos.list.events.F7SelectedListRemoveListener listener) {
+    public void addF7SelectedListRemoveAllListener(F7SelectedListRemoveListener listener) {
         listeners.add(listener);
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the host platform's list column (kd.bos), written from its callers.
 package kd.bos.list;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 public interface IListColumn {
     String getListFieldKey();
 
@@ -12,9 +14,9 @@ public interface IListColumn {
 
     void setColumnFilter(boolean enabled);
 
-    void setCaption(kd.bos.dataentity.entity.LocaleString caption);
+    void setCaption(LocaleString caption);
 
-    void setWidth(kd.bos.dataentity.entity.LocaleString width);
+    void setWidth(LocaleString width);
 
     void setColumnOrder(boolean enabled);
 }

@@ -1,9 +1,11 @@
 // Stand-in for the host platform's logger factory (kd.bos): loggers that write to standard error.
 package kd.bos.logging;
 
+import java.util.List;
+
 public class LogFactory {
     /** Level shown: "debug", "info" (default), "warn" or "error", from the system property kd.log.level. */
-    private static final int LEVEL = java.util.List.of("debug", "info", "warn", "error")
+    private static final int LEVEL = List.of("debug", "info", "warn", "error")
             .indexOf(System.getProperty("kd.log.level", "warn"));
 
     public static Log getLog(Class<?> clazz) {

@@ -2,13 +2,20 @@
 package kd.bos.orm;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.algo.DataSet;
+import kd.bos.algo.Field;
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
+import kd.bos.orm.query.SqlTreeNode;
 import kd.bos.servicehelper.QueryServiceHelper;
 import standin.DataStore;
 import standin.RowQuery;
@@ -25,22 +32,22 @@ public class ORM {
 
     /** Distinct values of the field among the matching rows. */
     public int count(String algoKey, String entityName, String field, QFilter[] filters) {
-        java.util.Set<Object> values = new java.util.HashSet<>();
+        Set<Object> values = new HashSet<>();
         RowQuery.query(entityName, field, filters, null, 0, -1).forEach(r -> values.add(r.get(field)));
         return values.size();
     }
 
     /** Rows start..start+limit-1 of the data set as plain objects keyed by column name. */
     public DynamicObjectCollection toPlainDynamicObjectCollection(DataSet ds, int start, int limit) {
-        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type = new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("");
-        for (kd.bos.algo.Field f : ds.getRowMeta().getFields()) {
-            type.addProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty(f.getName(),
+        DynamicObjectType type = new DynamicObjectType("");
+        for (Field f : ds.getRowMeta().getFields()) {
+            type.addProperty(new DynamicSimpleProperty(f.getName(),
                     f.getDataType().getJavaType(), null));
         }
         DynamicObjectCollection out = new DynamicObjectCollection(type, null);
         int i = 0;
         while (ds.hasNext()) {
-            kd.bos.algo.Row r = ds.next();
+            Row r = ds.next();
             if (i++ < start || limit > 0 && out.size() >= limit) {
                 continue;
             }
@@ -83,10 +90,10 @@ public class ORM {
     }
 
     /** The SQL of the query on the embedded database's tables (see standin.SqlMirror); start and limit are left to the caller. */
-    public kd.bos.orm.query.SqlTreeNode getQuerySql(String entityName, String selectFields, QFilter[] filters, String orderBys,
+    public SqlTreeNode getQuerySql(String entityName, String selectFields, QFilter[] filters, String orderBys,
             int start, int limit) {
         Object[] q = standin.SqlMirror.querySql(entityName, selectFields, filters, orderBys);
-        return new kd.bos.orm.query.SqlTreeNode((String) q[0], (Object[]) q[1]);
+        return new SqlTreeNode((String) q[0], (Object[]) q[1]);
     }
 
     public MainEntityType getDataEntityType(String entityName) {

@@ -1,6 +1,9 @@
 // Stand-in for the host platform's report list control (kd.bos), written from its callers.
 package kd.bos.report;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,7 +27,7 @@ public class ReportList extends EntryGrid {
     /** Writes the columns and the rows of the last query to an Excel file; returns its download url. */
     public String exportExcel() {
         try (org.apache.poi.xssf.usermodel.XSSFWorkbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook();
-                java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream()) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             org.apache.poi.ss.usermodel.Sheet sheet = wb.createSheet();
             org.apache.poi.ss.usermodel.Row head = sheet.createRow(0);
             for (int c = 0; c < columns.size(); c++) {
@@ -44,8 +47,8 @@ public class ReportList extends EntryGrid {
             String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(key + ".xlsx", out.toByteArray(), 7200);
             show("export", url);
             return url;
-        } catch (java.io.IOException e) {
-            throw new java.io.UncheckedIOException(e);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -1,10 +1,12 @@
 // Stand-in for the host platform's service locator (kd.bos): the stand-in services by interface or name.
 package kd.bos.service;
 
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.coderule.api.ICodeRuleService;
 import kd.bos.context.RequestContext;
 import kd.bos.log.api.AppLogInfo;
 import kd.bos.log.api.ILogService;
@@ -14,7 +16,7 @@ public class ServiceFactory {
 
     static {
         register(ILogService.class, (ILogService) ServiceFactory::writeLog);
-        register(kd.bos.coderule.api.ICodeRuleService.class, new standin.CodeRules());
+        register(ICodeRuleService.class, new standin.CodeRules());
     }
 
     /** Log rows go into the entity bos_log_operation. */
@@ -28,7 +30,7 @@ public class ServiceFactory {
         row.put("opdescription", info.getOpDescription());
         row.put("org", info.getOrgID() != null ? info.getOrgID() : RequestContext.get().getOrgId());
         row.put("user", info.getUserID() != null ? info.getUserID() : RequestContext.get().getCurrUserId());
-        row.put("optime", standin.DataStore.Values.formatDate(info.getOpTime() != null ? info.getOpTime() : new java.util.Date()));
+        row.put("optime", standin.DataStore.Values.formatDate(info.getOpTime() != null ? info.getOpTime() : new Date()));
         row.put("clienttype", info.getClientType());
         row.put("clientip", info.getClientIP());
         row.put("clientname", info.getClientName());

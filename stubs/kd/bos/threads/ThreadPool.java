@@ -1,13 +1,20 @@
 // Stand-in for the host platform's thread pool (kd.bos): a fixed pool of daemon threads.
 package kd.bos.threads;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 public class ThreadPool {
-    private static final java.util.List<Future<?>> SUBMITTED = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+    private static final List<Future<?>> SUBMITTED = Collections.synchronizedList(new ArrayList<>());
 
     private final String name;
     private final ExecutorService executor;
@@ -49,13 +56,13 @@ public class ThreadPool {
                 f = SUBMITTED.remove(0);
             }
             try {
-                f.get(Math.max(1L, end - System.currentTimeMillis()), java.util.concurrent.TimeUnit.MILLISECONDS);
+                f.get(Math.max(1L, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;
-            } catch (java.util.concurrent.ExecutionException | java.util.concurrent.CancellationException e) {
+            } catch (ExecutionException | CancellationException e) {
                 // the task's own failure; it has ended
-            } catch (java.util.concurrent.TimeoutException e) {
+            } catch (TimeoutException e) {
                 return;
             }
         }

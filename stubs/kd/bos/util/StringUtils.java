@@ -1,6 +1,10 @@
 // Stand-in for the host platform's string utilities (kd.bos), written from its callers.
 package kd.bos.util;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Pattern;
+
 public class StringUtils {
     public static boolean isEmpty(String s) {
         return s == null || s.isEmpty();
@@ -47,8 +51,8 @@ public class StringUtils {
         if (s == null) {
             return new String[0];
         }
-        java.util.List<String> parts = new java.util.ArrayList<>();
-        for (String p : s.split(java.util.regex.Pattern.quote(String.valueOf(separator)), -1)) {
+        List<String> parts = new ArrayList<>();
+        for (String p : s.split(Pattern.quote(String.valueOf(separator)), -1)) {
             if (keepEmpty || !p.isEmpty()) {
                 parts.add(p);
             }

@@ -1,6 +1,7 @@
 // Stand-in for the host platform's zip file reader (kd.bos): reads the zip's entry flags.
 package kd.bos.zip;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
@@ -12,8 +13,8 @@ public class ZipFile {
     }
 
     /** The zip file read. */
-    public java.io.File getFile() {
-        return new java.io.File(path);
+    public File getFile() {
+        return new File(path);
     }
 
     /** Whether the first local entry has the encryption flag (general purpose bit 0). */

@@ -3,6 +3,8 @@ package kd.bos.dataentity.entity;
 
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
 public class CloneUtils {
     private final boolean onlyDbProperty;
     private final boolean clearPrimaryKeyValue;
@@ -17,11 +19,11 @@ public class CloneUtils {
         return copy(source, source.getDynamicObjectType());
     }
 
-    public Object clone(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, DynamicObject source) {
+    public Object clone(DynamicObjectType type, DynamicObject source) {
         return copy(source, type);
     }
 
-    public DynamicObject copy(DynamicObject source, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
+    public DynamicObject copy(DynamicObject source, DynamicObjectType type) {
         DynamicObject target = new DynamicObject(type);
         for (Map.Entry<String, Object> e : source.getValues().entrySet()) {
             Object v = e.getValue();

@@ -2,23 +2,28 @@
 package kd.bos.dataentity.entity;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
 
 public class DataEntityState implements Serializable {
     private static final long serialVersionUID = 1L;
     private boolean initializing;
     private boolean fromDatabase;
     private final Map<String, int[]> entryPaging = new HashMap<>();
-    private transient kd.bos.dataentity.metadata.IDataEntityType type;
-    private final java.util.List<kd.bos.dataentity.metadata.IDataEntityProperty> dirty = new java.util.ArrayList<>();
+    private transient IDataEntityType type;
+    private final List<IDataEntityProperty> dirty = new ArrayList<>();
 
     /** The properties set to a new value since the object was created or loaded. */
-    public java.util.List<kd.bos.dataentity.metadata.IDataEntityProperty> GetDirtyProperties() {
+    public List<IDataEntityProperty> GetDirtyProperties() {
         return dirty;
     }
 
-    void markDirty(kd.bos.dataentity.metadata.IDataEntityProperty property) {
+    void markDirty(IDataEntityProperty property) {
         if (!initializing && !dirty.contains(property)) {
             dirty.add(property);
         }
@@ -37,7 +42,7 @@ public class DataEntityState implements Serializable {
         this.initializing = initializing;
     }
 
-    void setType(kd.bos.dataentity.metadata.IDataEntityType type) {
+    void setType(IDataEntityType type) {
         this.type = type;
     }
 
@@ -46,7 +51,7 @@ public class DataEntityState implements Serializable {
         if (type == null || ordinal < 0 || ordinal >= type.getProperties().size()) {
             return;
         }
-        kd.bos.dataentity.metadata.IDataEntityProperty p = type.getProperties().get(ordinal);
+        IDataEntityProperty p = type.getProperties().get(ordinal);
         if (changed && !dirty.contains(p)) {
             dirty.add(p);
         } else if (!changed) {

@@ -3,16 +3,24 @@ package kd.bos.dataentity.entity;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.ItemClassProp;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.MuliLangTextProp;
+import kd.bos.lang.Lang;
 import standin.DataStore.Values;
 import standin.Entities;
 
@@ -38,7 +46,7 @@ public class DynamicObject extends DataEntityBase implements Serializable {
         this.type = type;
         state.setType(type);
         for (IDataEntityProperty p : type.getProperties()) {
-            if (p instanceof kd.bos.entity.property.MulBasedataProp) {
+            if (p instanceof MulBasedataProp) {
                 // a multi-select base data field holds its rows in the host's multi-base-data collection
                 values.put(p.getName(), new MulBasedataDynamicObjectCollection(
                         ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType(), this));
@@ -75,10 +83,10 @@ public class DynamicObject extends DataEntityBase implements Serializable {
                     return Values.plain(values.get(base));
                 }
             }
-            if (v instanceof String && type != null && type.getProperty(name) instanceof kd.bos.entity.property.MuliLangTextProp) {
+            if (v instanceof String && type != null && type.getProperty(name) instanceof MuliLangTextProp) {
                 // a multi-language field's value is its texts by language; a stored plain text is the current language's
                 OrmLocaleValue text = new OrmLocaleValue();
-                text.put(kd.bos.lang.Lang.get().name(), (String) v);
+                text.put(Lang.get().name(), (String) v);
                 return text;
             }
             // a multi-language value is a map of texts by language, not a reference's row
@@ -126,19 +134,19 @@ public class DynamicObject extends DataEntityBase implements Serializable {
         } else if (p != null) {
             name = p.getName();
         }
-        if ((p instanceof kd.bos.entity.property.IntegerProp || p instanceof kd.bos.entity.property.LongProp)
+        if ((p instanceof IntegerProp || p instanceof LongProp)
                 && (value instanceof Double || value instanceof Float || value instanceof BigDecimal)) {
             // a whole-number field keeps a number given in a fraction type (a spreadsheet cell's value) as a whole number
-            value = p instanceof kd.bos.entity.property.IntegerProp ? (Object) ((Number) value).intValue() : (Object) ((Number) value).longValue();
+            value = p instanceof IntegerProp ? (Object) ((Number) value).intValue() : (Object) ((Number) value).longValue();
         }
         Object old = values.put(name, value);
-        if (p != null && !java.util.Objects.equals(Values.plain(old), Values.plain(value))) {
+        if (p != null && !Objects.equals(Values.plain(old), Values.plain(value))) {
             state.markDirty(p);
         }
     }
 
     /** The properties changed since the object was created or loaded. */
-    public java.util.List<IDataEntityProperty> getLastDirty() {
+    public List<IDataEntityProperty> getLastDirty() {
         return state.GetDirtyProperties();
     }
 
@@ -298,7 +306,7 @@ public class DynamicObject extends DataEntityBase implements Serializable {
             if (v instanceof DynamicObject) {
                 v = ((DynamicObject) v).toMap();
             } else if (v instanceof DynamicObjectCollection) {
-                java.util.List<Object> rows = new java.util.ArrayList<>();
+                List<Object> rows = new ArrayList<>();
                 for (DynamicObject row : (DynamicObjectCollection) v) {
                     rows.add(row.toMap());
                 }

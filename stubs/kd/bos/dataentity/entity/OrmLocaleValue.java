@@ -2,6 +2,7 @@
 package kd.bos.dataentity.entity;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.lang.Lang;
 
 public class OrmLocaleValue extends LocaleString {
     private static final long serialVersionUID = 1L;
@@ -10,7 +11,7 @@ public class OrmLocaleValue extends LocaleString {
     }
 
     public void setLocaleValue_zh_CN(String value) {
-        put(kd.bos.lang.Lang.zh_CN.name(), value);
+        put(Lang.zh_CN.name(), value);
     }
 
     /** Reads the field's text from each language row ("localeid" names the language). */

@@ -1,6 +1,8 @@
 // Stand-in for the host platform's resource manager (kd.bos): returns the given text, formatted with its arguments.
 package kd.bos.dataentity.resource;
 
+import java.util.IllegalFormatException;
+
 import kd.bos.dataentity.entity.LocaleString;
 
 public class ResManager {
@@ -10,7 +12,7 @@ public class ResManager {
         }
         try {
             return String.format(text, args);
-        } catch (java.util.IllegalFormatException e) {
+        } catch (IllegalFormatException e) {
             return text;
         }
     }

@@ -1,6 +1,7 @@
 // Stand-in for the host platform's object utilities (kd.bos), written from its callers.
 package kd.bos.dataentity.utils;
 
+import java.lang.reflect.Array;
 import java.util.Collection;
 import java.util.Map;
 
@@ -20,7 +21,7 @@ public class ObjectUtils {
             return ((Map<?, ?>) o).isEmpty();
         }
         if (o.getClass().isArray()) {
-            return java.lang.reflect.Array.getLength(o) == 0;
+            return Array.getLength(o) == 0;
         }
         return false;
     }

@@ -3,13 +3,18 @@ package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -20,7 +25,10 @@ import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.IDataModelChangeListener;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.TextProp;
 import standin.DataStore.Values;
 import standin.Types;
 
@@ -31,7 +39,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
     private int initDepth;
 
     /** The fields (entry, row, key) whose change listeners are running: a change they make to the same field raises no new events. */
-    private final java.util.Set<String> changing = new java.util.HashSet<>();
+    private final Set<String> changing = new HashSet<>();
     private boolean dataChanged;
     private final List<IDataModelChangeListener> changeListeners = new ArrayList<>();
 
@@ -159,12 +167,12 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
         }
         IDataEntityProperty p = getProperty(key);
         Object old = target.get(key);
-        if (p instanceof kd.bos.entity.property.MulBasedataProp && !(value instanceof DynamicObjectCollection)
-                && (value instanceof Object[] || value instanceof java.util.Collection)) {
+        if (p instanceof MulBasedataProp && !(value instanceof DynamicObjectCollection)
+                && (value instanceof Object[] || value instanceof Collection)) {
             // a multi-value reference set from ids (or objects): its rows hold them in fbasedataid
-            DynamicObjectCollection items = new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(
+            DynamicObjectCollection items = new MulBasedataDynamicObjectCollection(
                     ((DynamicCollectionProperty) p).getItemType(), target);
-            for (Object id : value instanceof Object[] ? Arrays.asList((Object[]) value) : (java.util.Collection<?>) value) {
+            for (Object id : value instanceof Object[] ? Arrays.asList((Object[]) value) : (Collection<?>) value) {
                 DynamicObject item = new DynamicObject(((DynamicCollectionProperty) p).getItemType());
                 item.set("fbasedataid", id instanceof DynamicObject ? id : Values.plain(id));
                 item.set("fbasedataid_id", id instanceof DynamicObject ? ((DynamicObject) id).getPkValue() : Values.plain(id));
@@ -173,7 +181,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
             value = items;
         }
         Object v = value instanceof DynamicObject || value instanceof DynamicObjectCollection ? value : Types.convert(p, Values.plain(value));
-        if (v == null && p instanceof kd.bos.entity.property.BooleanProp) {
+        if (v == null && p instanceof BooleanProp) {
             // a check box that is cleared holds false, as on the host
             v = Boolean.FALSE;
         }
@@ -289,11 +297,11 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
 
     public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
         DynamicObjectType rowType = itemType(entryKey);
-        for (String field : rowType == null ? java.util.Collections.<String>emptyList() : setter.getFields()) {
+        for (String field : rowType == null ? Collections.<String>emptyList() : setter.getFields()) {
             if (getProperty(field) == null) {
                 // a column the rows are given that the entry lacks (a column of a page built at run time, which the
                 // host's model takes from the entity type built for the page) joins the entry as a text field
-                kd.bos.entity.property.TextProp column = new kd.bos.entity.property.TextProp();
+                TextProp column = new TextProp();
                 column.setName(field);
                 rowType.addProperty(column);
             }

@@ -6,11 +6,12 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.IDataModelChangeListener;
 
 public interface IDataModel {
     MainEntityType getDataEntityType();
 
-    void addDataModelChangeListener(kd.bos.entity.datamodel.events.IDataModelChangeListener listener);
+    void addDataModelChangeListener(IDataModelChangeListener listener);
 
     DynamicObject getDataEntity();
 

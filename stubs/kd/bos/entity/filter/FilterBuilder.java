@@ -1,6 +1,7 @@
 // Stand-in for the host platform's filter builder (kd.bos): turns filter grid rows into one QFilter.
 package kd.bos.entity.filter;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.entity.MainEntityType;
@@ -27,7 +28,7 @@ public class FilterBuilder {
     /** Builds the rows' filter as the text "(a = ? and b like ?) or c in (?)" that QFilter.of reads. */
     public void buildFilter(boolean ignoreInvalid) {
         StringBuilder text = new StringBuilder();
-        List<Object> params = new java.util.ArrayList<>();
+        List<Object> params = new ArrayList<>();
         List<SimpleFilterRow> rows = condition == null ? List.of() : condition.getFilterRow();
         for (int i = 0; i < rows.size(); i++) {
             SimpleFilterRow r = rows.get(i);

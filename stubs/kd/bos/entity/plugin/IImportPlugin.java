@@ -1,6 +1,7 @@
 // Stand-in for the host platform's import plugin contract (kd.bos), written from its callers.
 package kd.bos.entity.plugin;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -10,6 +11,6 @@ public interface IImportPlugin {
     }
 
     default List<Object> importData(Map<String, Object> data, Map<String, Object> option, List<ImportLogger.ImportLog> logs) {
-        return new java.util.ArrayList<>();
+        return new ArrayList<>();
     }
 }

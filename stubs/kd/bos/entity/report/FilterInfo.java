@@ -7,6 +7,7 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
 
 public class FilterInfo implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -20,18 +21,18 @@ public class FilterInfo implements Serializable {
     }
 
     /** The filter items as query filters (equality, or the item's compare type). */
-    public List<kd.bos.orm.query.QFilter> getQFilters() {
-        List<kd.bos.orm.query.QFilter> list = new ArrayList<>();
+    public List<QFilter> getQFilters() {
+        List<QFilter> list = new ArrayList<>();
         for (FilterItemInfo i : filterItems) {
             if (i.getValue() != null) {
-                list.add(new kd.bos.orm.query.QFilter(i.getPropName(), i.getCompareType(), i.getValue()));
+                list.add(new QFilter(i.getPropName(), i.getCompareType(), i.getValue()));
             }
         }
         return list;
     }
 
-    public void setQFilters(List<kd.bos.orm.query.QFilter> filters) {
-        for (kd.bos.orm.query.QFilter f : filters) {
+    public void setQFilters(List<QFilter> filters) {
+        for (QFilter f : filters) {
             filterItems.add(new FilterItemInfo(f.getProperty(), f.getValue(), f.getCP()));
         }
     }

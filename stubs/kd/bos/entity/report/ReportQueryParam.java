@@ -7,6 +7,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.algo.Row;
+
 public class ReportQueryParam implements Serializable {
     private static final long serialVersionUID = 1L;
     private FilterInfo filter = new FilterInfo();
@@ -32,7 +34,7 @@ public class ReportQueryParam implements Serializable {
     private static class BatchInfo implements IReportBatchQueryInfo, Serializable {
         private static final long serialVersionUID = 1L;
         private int countPerBatch;
-        private final List<kd.bos.algo.Row> rows = new ArrayList<>();
+        private final List<Row> rows = new ArrayList<>();
 
         @Override
         public void setCountPerBatch(int count) {
@@ -40,7 +42,7 @@ public class ReportQueryParam implements Serializable {
         }
 
         @Override
-        public List<kd.bos.algo.Row> getCurrentBatchRows() {
+        public List<Row> getCurrentBatchRows() {
             return rows;
         }
     }

@@ -3,7 +3,9 @@ package kd.bos.entity.tree;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 
 public class TreeNode implements Serializable {
@@ -114,7 +116,7 @@ public class TreeNode implements Serializable {
 
     public void setData(Object data) {
         // a node read back from its JSON form (a page cache) holds its data as a plain map, as the host's does
-        this.data = data instanceof com.alibaba.fastjson.JSONObject ? new java.util.HashMap<>((java.util.Map<String, Object>) data) : data;
+        this.data = data instanceof com.alibaba.fastjson.JSONObject ? new HashMap<>((Map<String, Object>) data) : data;
     }
 
     /** A node is a leaf when marked so, else when it has no children list. */

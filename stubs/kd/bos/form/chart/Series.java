@@ -1,13 +1,15 @@
 // Stand-in for the host platform's chart series (kd.bos), written from its callers.
 package kd.bos.form.chart;
 
+import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public class Series {
     private final Map<String, Object> props = new LinkedHashMap<>();
     private String name;
-    private java.util.List<Number> data;
+    private List<Number> data;
 
     public String getName() {
         return name;
@@ -18,7 +20,7 @@ public class Series {
     }
 
     public void setData(Number[] values) {
-        data = java.util.Arrays.asList(values);
+        data = Arrays.asList(values);
     }
 
     public Object getData() {

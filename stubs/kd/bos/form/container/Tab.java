@@ -4,6 +4,7 @@ package kd.bos.form.container;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.form.control.events.TabCloseListener;
 import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
 
@@ -28,7 +29,7 @@ public class Tab extends Container {
         }
     }
 
-    public void addTabCloseListener(kd.bos.form.control.events.TabCloseListener listener) {
+    public void addTabCloseListener(TabCloseListener listener) {
     }
 
     public void addTabSelectListener(TabSelectListener listener) {

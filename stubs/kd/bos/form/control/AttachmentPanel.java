@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
 
 public class AttachmentPanel extends Control {
@@ -21,7 +22,7 @@ public class AttachmentPanel extends Control {
 
     /** A file the user uploaded ({url, name, type, size}): kept with the panel's files, then the listeners hear of it. */
     public void upload(Map<String, Object> file) {
-        kd.bos.form.control.events.UploadEvent evt = new kd.bos.form.control.events.UploadEvent(this, new Object[] {file});
+        UploadEvent evt = new UploadEvent(this, new Object[] {file});
         for (UploadListener listener : uploadListeners) {
             listener.upload(evt);
         }

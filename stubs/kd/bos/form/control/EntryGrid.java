@@ -2,17 +2,30 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.entity.datamodel.EntryData;
+import kd.bos.entity.datamodel.events.PackageDataListener;
+import kd.bos.entity.report.CellStyle;
+import kd.bos.form.control.events.CellClickEvent;
+import kd.bos.form.control.events.CellClickListener;
+import kd.bos.form.control.events.EntryGridBindDataListener;
 import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.control.events.SelectRowsEventListener;
+import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.field.FieldEdit;
 
 public class EntryGrid extends AbstractGrid {
     protected String entryKey;
     protected final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     protected final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
-    protected final List<kd.bos.form.control.events.CellClickListener> cellClickListeners = new ArrayList<>();
+    protected final List<CellClickListener> cellClickListeners = new ArrayList<>();
     protected final List<Object> listeners = new ArrayList<>();
     private boolean splitPage;
 
@@ -38,11 +51,11 @@ public class EntryGrid extends AbstractGrid {
     /** Selects the row (the focus row), alone when clearSelection, else beside the rows already selected. */
     public void selectRows(int row, boolean clearSelection) {
         int[] old = clearSelection || getSelectRows() == null ? new int[0] : getSelectRows();
-        if (java.util.Arrays.stream(old).anyMatch(r -> r == row)) {
+        if (Arrays.stream(old).anyMatch(r -> r == row)) {
             selectRows(old, row);
             return;
         }
-        int[] rows = java.util.Arrays.copyOf(old, old.length + 1);
+        int[] rows = Arrays.copyOf(old, old.length + 1);
         rows[old.length] = row;
         selectRows(rows, row);
     }
@@ -56,7 +69,7 @@ public class EntryGrid extends AbstractGrid {
     }
 
     /** The rows the grid shows: with split pages only the current page, otherwise all. */
-    public kd.bos.entity.datamodel.EntryData getEntryData() {
+    public EntryData getEntryData() {
         DynamicObjectCollection rows = model.getEntryEntity(getEntryKey());
         int start = 0;
         int end = rows.size();
@@ -64,8 +77,8 @@ public class EntryGrid extends AbstractGrid {
             start = Math.min(end, (entryState.getCurrentPageIndex() - 1) * entryState.getPageRows());
             end = Math.min(end, start + entryState.getPageRows());
         }
-        return new kd.bos.entity.datamodel.EntryData(
-                rows.subList(start, end).toArray(new kd.bos.dataentity.entity.DynamicObject[0]), start);
+        return new EntryData(
+                rows.subList(start, end).toArray(new DynamicObject[0]), start);
     }
 
     public void addRowClickListener(RowClickEventListener listener) {
@@ -80,31 +93,31 @@ public class EntryGrid extends AbstractGrid {
     public void hyperLinkClick(String fieldName, int row) {
         selectRows(row);
         for (HyperLinkClickListener l : new ArrayList<>(hyperClickListeners)) {
-            l.hyperLinkClick(new kd.bos.form.events.HyperLinkClickEvent(this, fieldName, row));
+            l.hyperLinkClick(new HyperLinkClickEvent(this, fieldName, row));
         }
     }
 
-    public void addCellClickListener(kd.bos.form.control.events.CellClickListener listener) {
+    public void addCellClickListener(CellClickListener listener) {
         cellClickListeners.add(listener);
     }
 
     /** The user clicks a cell: the row becomes the focus and the cell click listeners hear it. */
     public void clickCell(String fieldKey, int row) {
         selectRows(row);
-        for (kd.bos.form.control.events.CellClickListener l : new ArrayList<>(cellClickListeners)) {
-            l.cellClick(new kd.bos.form.control.events.CellClickEvent(this, row, fieldKey));
+        for (CellClickListener l : new ArrayList<>(cellClickListeners)) {
+            l.cellClick(new CellClickEvent(this, row, fieldKey));
         }
     }
 
-    public void addDataBindListener(kd.bos.form.control.events.EntryGridBindDataListener listener) {
+    public void addDataBindListener(EntryGridBindDataListener listener) {
         listeners.add(listener);
     }
 
-    public void addSelectRowsListener(kd.bos.form.control.events.SelectRowsEventListener listener) {
+    public void addSelectRowsListener(SelectRowsEventListener listener) {
         listeners.add(listener);
     }
 
-    public void addPackageDataListener(kd.bos.entity.datamodel.events.PackageDataListener listener) {
+    public void addPackageDataListener(PackageDataListener listener) {
         listeners.add(listener);
     }
 
@@ -121,16 +134,16 @@ public class EntryGrid extends AbstractGrid {
     }
 
     /** The edits of the entry's fields, one per field of its rows. */
-    public List<kd.bos.form.field.FieldEdit> getFieldEdits() {
-        List<kd.bos.form.field.FieldEdit> edits = new ArrayList<>();
-        kd.bos.dataentity.metadata.IDataEntityProperty p = model == null ? null
+    public List<FieldEdit> getFieldEdits() {
+        List<FieldEdit> edits = new ArrayList<>();
+        IDataEntityProperty p = model == null ? null
                 : model.getDataEntityType().getProperties().get(getEntryKey());
-        if (p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) {
-            for (kd.bos.dataentity.metadata.IDataEntityProperty f
-                    : ((kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) p).getItemType().getProperties()) {
+        if (p instanceof DynamicCollectionProperty) {
+            for (IDataEntityProperty f
+                    : ((DynamicCollectionProperty) p).getItemType().getProperties()) {
                 Object c = standin.RefIdProperty.is(f) ? null : view.getControl(f.getName());
-                if (c instanceof kd.bos.form.field.FieldEdit) {
-                    edits.add((kd.bos.form.field.FieldEdit) c);
+                if (c instanceof FieldEdit) {
+                    edits.add((FieldEdit) c);
                 }
             }
         }
@@ -140,7 +153,7 @@ public class EntryGrid extends AbstractGrid {
     public void setMustInput(String fieldKey, boolean mustInput) {
     }
 
-    public void setCellStyle(List<kd.bos.entity.report.CellStyle> styles) {
+    public void setCellStyle(List<CellStyle> styles) {
     }
 
     public void setRowBackcolor(String color, int[] rows) {

@@ -2,10 +2,14 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
+import kd.bos.entity.filter.CompareTypeDto;
 import kd.bos.entity.filter.FilterCondition;
+import kd.bos.form.control.events.FilterGridF7ClickEvent;
 
 public class FilterGrid extends Control {
     private String entityNumber;
@@ -28,10 +32,10 @@ public class FilterGrid extends Control {
     public List<Map<String, Object>> getFilterColumns() {
         List<Map<String, Object>> columns = new ArrayList<>();
         for (String key : filterFieldKeys) {
-            Map<String, Object> col = new java.util.LinkedHashMap<>();
+            Map<String, Object> col = new LinkedHashMap<>();
             col.put("fieldName", key);
             col.put("fieldCaption", key); // the stand-in holds no field captions: a column is captioned by its key
-            col.put("compareTypes", new ArrayList<kd.bos.entity.filter.CompareTypeDto>());
+            col.put("compareTypes", new ArrayList<CompareTypeDto>());
             columns.add(col);
         }
         return columns;
@@ -45,7 +49,7 @@ public class FilterGrid extends Control {
         return state;
     }
 
-    public void addFilterGridF7ClickEvents(java.util.function.Consumer<kd.bos.form.control.events.FilterGridF7ClickEvent> listener) {
+    public void addFilterGridF7ClickEvents(Consumer<FilterGridF7ClickEvent> listener) {
         listeners.add(listener);
     }
 

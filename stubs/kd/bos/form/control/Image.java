@@ -4,6 +4,7 @@ package kd.bos.form.control;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
 
 public class Image extends Control {
@@ -15,7 +16,7 @@ public class Image extends Control {
 
     /** A file the user uploaded through this control: its listeners hear of its url (then of the upload done). */
     public void upload(String url) {
-        kd.bos.form.control.events.UploadEvent evt = new kd.bos.form.control.events.UploadEvent(this, new Object[] {url});
+        UploadEvent evt = new UploadEvent(this, new Object[] {url});
         for (UploadListener listener : uploadListeners) {
             listener.upload(evt);
         }

@@ -4,6 +4,7 @@ package kd.bos.form.control;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.form.control.events.ProgressEvent;
 import kd.bos.form.control.events.ProgresssListener;
 
 public class ProgressBar extends Control {
@@ -24,7 +25,7 @@ public class ProgressBar extends Control {
 
     /** The client asks a started bar for its progress: the listeners fill it in, and the bar shows it. */
     public void poll() {
-        kd.bos.form.control.events.ProgressEvent e = new kd.bos.form.control.events.ProgressEvent(this);
+        ProgressEvent e = new ProgressEvent(this);
         for (ProgresssListener listener : new ArrayList<>(listeners)) {
             listener.onProgress(e);
         }

@@ -3,6 +3,7 @@ package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.SearchEnterListener;
@@ -27,7 +28,7 @@ public class Search extends Control {
      * The user searches by fields (maps of fieldName and value, the value a list of texts): the enter listeners hear
      * the first value as the text, with the fields.
      */
-    public void search(List<java.util.Map<String, Object>> searchFields) {
+    public void search(List<Map<String, Object>> searchFields) {
         String text = "";
         if (!searchFields.isEmpty() && searchFields.get(0).get("value") instanceof List && !((List<?>) searchFields.get(0).get("value")).isEmpty()) {
             text = String.valueOf(((List<?>) searchFields.get(0).get("value")).get(0));

@@ -5,7 +5,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.BindingContext;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.control.events.TreeNodeQueryListener;
 
 public class TreeEntryGrid extends EntryGrid {
     private final List<Integer> expandNodes = new ArrayList<>();
@@ -43,7 +50,7 @@ public class TreeEntryGrid extends EntryGrid {
     /** The ids of the expanded rows (the row index where a row has no id). */
     public List<String> getExpandNodes() {
         List<String> ids = new ArrayList<>(expandNodes.size());
-        kd.bos.dataentity.entity.DynamicObjectCollection rows = getModel() == null ? null : getModel().getEntryEntity(getKey());
+        DynamicObjectCollection rows = getModel() == null ? null : getModel().getEntryEntity(getKey());
         for (Integer r : expandNodes) {
             Object id = rows != null && r < rows.size() ? rows.get(r).getPkValue() : null;
             ids.add(id == null ? String.valueOf(r) : String.valueOf(id));
@@ -52,7 +59,7 @@ public class TreeEntryGrid extends EntryGrid {
     }
 
     /** Expanding a row whose children load on demand: the listener gets the row's node. */
-    public void addCellClickListener(kd.bos.form.control.events.TreeNodeQueryListener listener) {
+    public void addCellClickListener(TreeNodeQueryListener listener) {
         listeners.add(listener);
     }
 
@@ -60,10 +67,10 @@ public class TreeEntryGrid extends EntryGrid {
     public void expandRow(int row) {
         expandOne(row);
         for (Object l : new ArrayList<>(listeners)) {
-            if (l instanceof kd.bos.form.control.events.TreeNodeQueryListener) {
-                kd.bos.form.control.events.TreeNodeEvent e = new kd.bos.form.control.events.TreeNodeEvent(this, null, row);
+            if (l instanceof TreeNodeQueryListener) {
+                TreeNodeEvent e = new TreeNodeEvent(this, null, row);
                 e.setRowKey(row);
-                ((kd.bos.form.control.events.TreeNodeQueryListener) l).queryTreeNodeChildren(e);
+                ((TreeNodeQueryListener) l).queryTreeNodeChildren(e);
             }
         }
     }
@@ -78,17 +85,17 @@ public class TreeEntryGrid extends EntryGrid {
     /** The user clicks a row: it becomes the focus and the row click listeners hear it. */
     public void entryRowClick(int row) {
         selectRows(row);
-        for (kd.bos.form.control.events.RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
-            l.entryRowClick(new kd.bos.form.control.events.RowClickEvent(this, row));
+        for (RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
+            l.entryRowClick(new RowClickEvent(this, row));
         }
     }
 
     /** The values the grid shows for the row of the context: its entity's field values in order. */
     public List<Object> getRowBindValue(BindingContext ctx) {
         List<Object> values = new ArrayList<>();
-        if (ctx.getDataEntity() instanceof kd.bos.dataentity.entity.DynamicObject) {
-            kd.bos.dataentity.entity.DynamicObject row = (kd.bos.dataentity.entity.DynamicObject) ctx.getDataEntity();
-            for (kd.bos.dataentity.metadata.IDataEntityProperty p : row.getDataEntityType().getProperties()) {
+        if (ctx.getDataEntity() instanceof DynamicObject) {
+            DynamicObject row = (DynamicObject) ctx.getDataEntity();
+            for (IDataEntityProperty p : row.getDataEntityType().getProperties()) {
                 if (standin.RefIdProperty.is(p)) {
                     continue;
                 }

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.events.TreeNodeCheckEvent;
 import kd.bos.form.control.events.TreeNodeCheckListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
@@ -128,7 +129,7 @@ public class TreeView extends Control {
             state.checked.removeIf(n -> n.getId().equals(nodeId));
         }
         for (TreeNodeCheckListener l : new ArrayList<>(checkListeners)) {
-            l.treeNodeCheck(new kd.bos.form.control.events.TreeNodeCheckEvent(this, parentId, nodeId, checked));
+            l.treeNodeCheck(new TreeNodeCheckEvent(this, parentId, nodeId, checked));
         }
     }
 

@@ -12,6 +12,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ShowType;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BasedataFuzzySearchListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -131,7 +132,7 @@ public class BasedataEdit extends FieldEdit {
         }
         if (data instanceof ListSelectedRowCollection) {
             // then the after-F7 listeners get the picked rows
-            kd.bos.form.field.events.AfterF7SelectEvent after = new kd.bos.form.field.events.AfterF7SelectEvent(this,
+            AfterF7SelectEvent after = new AfterF7SelectEvent(this,
                     (ListSelectedRowCollection) data, null);
             for (AfterF7SelectListener l : new ArrayList<>(afterF7SelectListeners)) {
                 l.afterF7Select(after);

@@ -1,7 +1,9 @@
 // Stand-in for the host platform's field edit control (kd.bos), written from its callers.
 package kd.bos.form.field;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.Tips;
 import kd.bos.form.control.Control;
 
 public class FieldEdit extends Control {
@@ -32,11 +34,11 @@ public class FieldEdit extends Control {
         show(visible ? "show" : "hide", fieldKey == null ? getFieldKey() : fieldKey);
     }
 
-    public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {
+    public void setCaption(LocaleString caption) {
         show("caption", caption);
     }
 
-    public void addTips(kd.bos.entity.Tips tips) {
+    public void addTips(Tips tips) {
     }
 
     public void setFocus(boolean focus) {

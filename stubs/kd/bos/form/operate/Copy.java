@@ -1,6 +1,9 @@
 // Stand-in for the host platform's copy operation (kd.bos), written from its callers.
 package kd.bos.form.operate;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 
 public class Copy extends AbstractOperate {
@@ -15,9 +18,9 @@ public class Copy extends AbstractOperate {
     }
 
     /** The parameters the operation hands to the form it opens (custom parameters). */
-    private final java.util.Map<String, Object> parameter = new java.util.HashMap<>();
+    private final Map<String, Object> parameter = new HashMap<>();
 
-    public java.util.Map<String, Object> getParameter() {
+    public Map<String, Object> getParameter() {
         return parameter;
     }
 }

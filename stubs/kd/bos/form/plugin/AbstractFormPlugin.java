@@ -7,6 +7,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
@@ -20,8 +21,10 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
@@ -185,13 +188,13 @@ public abstract class AbstractFormPlugin implements IFormPlugin, BeforeF7SelectL
     public void beforeF7Select(BeforeF7SelectEvent e) {
     }
 
-    public void loadCustomControlMetas(kd.bos.form.events.LoadCustomControlMetasArgs e) {
+    public void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
     }
 
-    public void beforeFieldPostBack(kd.bos.form.events.BeforeFieldPostBackEvent e) {
+    public void beforeFieldPostBack(BeforeFieldPostBackEvent e) {
     }
 
-    public void beforeImportData(kd.bos.entity.datamodel.events.BeforeImportDataEventArgs e) {
+    public void beforeImportData(BeforeImportDataEventArgs e) {
     }
 
     public void customEvent(CustomEventArgs e) {

@@ -7,11 +7,15 @@ import java.util.EventObject;
 import java.util.List;
 import java.util.function.Consumer;
 
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
@@ -67,7 +71,7 @@ public interface FormViewPluginProxy {
         each(p -> p.propertyChanged(e));
     }
 
-    default void fireAfterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
+    default void fireAfterAddRow(AfterAddRowEventArgs e) {
         each(p -> {
             if (p instanceof AbstractFormPlugin) {
                 ((AbstractFormPlugin) p).afterAddRow(e);
@@ -75,7 +79,7 @@ public interface FormViewPluginProxy {
         });
     }
 
-    default void fireBeforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {
+    default void fireBeforeDeleteRow(BeforeDeleteRowEventArgs e) {
         each(p -> {
             if (p instanceof AbstractFormPlugin) {
                 ((AbstractFormPlugin) p).beforeDeleteRow(e);
@@ -83,7 +87,7 @@ public interface FormViewPluginProxy {
         });
     }
 
-    default void fireAfterDeleteRow(kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs e) {
+    default void fireAfterDeleteRow(AfterDeleteRowEventArgs e) {
         each(p -> {
             if (p instanceof AbstractFormPlugin) {
                 ((AbstractFormPlugin) p).afterDeleteRow(e);
@@ -100,7 +104,7 @@ public interface FormViewPluginProxy {
     }
 
     /** The client raises a custom event (for example a script editor handing back its text). */
-    default void fireCustomEvent(kd.bos.form.events.CustomEventArgs e) {
+    default void fireCustomEvent(CustomEventArgs e) {
         each(p -> {
             if (p instanceof AbstractFormPlugin) {
                 ((AbstractFormPlugin) p).customEvent(e);

@@ -1,6 +1,9 @@
 // Stand-in for the host platform's spreadsheet action base (kd.bos), written from its callers.
 package kd.bos.form.spread;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.spread.event.ISpreadAction;
 import kd.bos.form.spread.event.SpreadEvent;
@@ -35,7 +38,7 @@ public class SpreadActionAdapter implements ISpreadAction {
         } else {
             return;
         }
-        java.lang.reflect.Method handler;
+        Method handler;
         try {
             handler = plugin.getClass().getMethod("doubleClickLockedCell", int.class, int.class);
         } catch (NoSuchMethodException e) {
@@ -45,7 +48,7 @@ public class SpreadActionAdapter implements ISpreadAction {
             handler.invoke(plugin, row, col);
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
-        } catch (java.lang.reflect.InvocationTargetException e) {
+        } catch (InvocationTargetException e) {
             throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
         }
     }

@@ -1,32 +1,41 @@
 // Stand-in for the host platform's list plugin base (kd.bos): list event hooks as no-ops.
 package kd.bos.list.plugin;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.BeforeExportFileEvent;
+import kd.bos.form.events.ExportFileEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.events.CreateListDataProviderListener;
+import kd.bos.list.events.ListHyperLinkClickEvent;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.events.ListRowClickListener;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin
         implements CreateListDataProviderListener, ListRowClickListener {
-    private kd.bos.list.BillList billList() {
+    private BillList billList() {
         Object c = getView().getControl("billlistap");
-        return c instanceof kd.bos.list.BillList ? (kd.bos.list.BillList) c : null;
+        return c instanceof BillList ? (BillList) c : null;
     }
 
     /** The rows the user selected in the list. */
-    public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
-        kd.bos.list.BillList list = billList();
-        return list == null ? new kd.bos.entity.datamodel.ListSelectedRowCollection() : list.getSelectedRows();
+    public ListSelectedRowCollection getSelectedRows() {
+        BillList list = billList();
+        return list == null ? new ListSelectedRowCollection() : list.getSelectedRows();
     }
 
     /** All rows the list shows. */
-    public kd.bos.entity.datamodel.ListSelectedRowCollection getCurrentListAllRowCollection() {
-        kd.bos.list.BillList list = billList();
-        return list == null ? new kd.bos.entity.datamodel.ListSelectedRowCollection() : list.getCurrentListAllRowCollection();
+    public ListSelectedRowCollection getCurrentListAllRowCollection() {
+        BillList list = billList();
+        return list == null ? new ListSelectedRowCollection() : list.getCurrentListAllRowCollection();
     }
 
     public void setFilter(SetFilterEvent e) {
@@ -51,27 +60,27 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin
     }
 
     /** A hyperlink of a list cell was clicked (the row's field and column). */
-    public void hyperLinkClick(kd.bos.list.events.ListHyperLinkClickEvent e) {
+    public void hyperLinkClick(ListHyperLinkClickEvent e) {
     }
 
-    public void beforeShowBill(kd.bos.list.events.BeforeShowBillFormEvent e) {
+    public void beforeShowBill(BeforeShowBillFormEvent e) {
     }
 
-    public void beforePackageData(kd.bos.entity.datamodel.events.BeforePackageDataEvent e) {
+    public void beforePackageData(BeforePackageDataEvent e) {
     }
 
-    public void filterContainerInit(kd.bos.form.events.FilterContainerInitArgs args) {
+    public void filterContainerInit(FilterContainerInitArgs args) {
     }
 
-    public void filterContainerBeforeF7Select(kd.bos.form.field.events.BeforeFilterF7SelectEvent args) {
+    public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
     }
 
     public void filterColumnSetFilter(SetFilterEvent e) {
     }
 
-    public void beforeExportFile(kd.bos.form.events.BeforeExportFileEvent e) {
+    public void beforeExportFile(BeforeExportFileEvent e) {
     }
 
-    public void afterExportFile(kd.bos.form.events.ExportFileEvent e) {
+    public void afterExportFile(ExportFileEvent e) {
     }
 }

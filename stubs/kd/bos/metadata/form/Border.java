@@ -1,7 +1,9 @@
 // Stand-in for the host platform's border metadata (kd.bos), written from its callers.
 package kd.bos.metadata.form;
 
-public class Border implements java.io.Serializable {
+import java.io.Serializable;
+
+public class Border implements Serializable {
     private static final long serialVersionUID = 1L;
     private String top;
     private String right;

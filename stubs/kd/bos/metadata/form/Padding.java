@@ -1,7 +1,9 @@
 // Stand-in for the host platform's padding metadata (kd.bos), written from its callers.
 package kd.bos.metadata.form;
 
-public class Padding implements java.io.Serializable {
+import java.io.Serializable;
+
+public class Padding implements Serializable {
     private static final long serialVersionUID = 1L;
     private String top;
     private String right;

@@ -1,7 +1,9 @@
 // Stand-in for the host platform's style metadata (kd.bos), written from its callers.
 package kd.bos.metadata.form;
 
-public class Style implements java.io.Serializable {
+import java.io.Serializable;
+
+public class Style implements Serializable {
     private static final long serialVersionUID = 1L;
     private Margin margin;
     private Padding padding;

@@ -3,6 +3,7 @@ package kd.bos.mvc.cache;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.form.IPageCache;
@@ -64,7 +65,7 @@ public class PageCache implements IPageCache {
     }
 
     @Override
-    public void batchRemove(java.util.List<String> keys) {
+    public void batchRemove(List<String> keys) {
         keys.forEach(this::remove);
     }
 

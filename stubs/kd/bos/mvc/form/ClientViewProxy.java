@@ -36,7 +36,7 @@ public class ClientViewProxy implements IClientViewProxy {
         standin.Shown.add(formId, "client action " + action, standin.Shown.text(params));
     }
 
-    public void insertRow(String key, Integer row, java.util.List<Object> values) {
+    public void insertRow(String key, Integer row, List<Object> values) {
         standin.Shown.add(formId, "client insert row " + key + "[" + row + "]", values);
     }
 

@@ -8,14 +8,17 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.ListField;
+import kd.bos.entity.list.QueryResult;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class ListDataProvider {
     private MainEntityType entityType;
     private List<QFilter> qFilters = new ArrayList<>();
     private String orderByExpr;
-    private List<kd.bos.entity.datamodel.ListField> listFields = new ArrayList<>();
-    private List<kd.bos.entity.datamodel.ListField> keyFields = new ArrayList<>();
+    private List<ListField> listFields = new ArrayList<>();
+    private List<ListField> keyFields = new ArrayList<>();
 
     public MainEntityType getEntityType() {
         return entityType;
@@ -41,31 +44,31 @@ public class ListDataProvider {
         this.orderByExpr = orderByExpr;
     }
 
-    public List<kd.bos.entity.datamodel.ListField> getListFields() {
+    public List<ListField> getListFields() {
         return listFields;
     }
 
-    public void setListFields(List<kd.bos.entity.datamodel.ListField> listFields) {
+    public void setListFields(List<ListField> listFields) {
         this.listFields = listFields;
     }
 
-    public List<kd.bos.entity.datamodel.ListField> getKeyFields() {
+    public List<ListField> getKeyFields() {
         return keyFields;
     }
 
-    public void setKeyFields(List<kd.bos.entity.datamodel.ListField> keyFields) {
+    public void setKeyFields(List<ListField> keyFields) {
         this.keyFields = keyFields;
     }
 
     /** How many rows pass the filters. */
     public int getRealCount() {
-        return kd.bos.servicehelper.QueryServiceHelper.queryPrimaryKeys(entityType.getName(),
+        return QueryServiceHelper.queryPrimaryKeys(entityType.getName(),
                 qFilters.toArray(new QFilter[0]), orderByExpr, -1).size();
     }
 
     /** The rows shown: all rows that pass the filters. */
-    public kd.bos.entity.list.QueryResult getQueryResult() {
-        kd.bos.entity.list.QueryResult r = new kd.bos.entity.list.QueryResult();
+    public QueryResult getQueryResult() {
+        QueryResult r = new QueryResult();
         int count = getRealCount();
         r.setCollection(getData(0, count));
         r.setDataCount(count);
@@ -80,7 +83,7 @@ public class ListDataProvider {
                 fields.append(fields.length() == 0 ? "" : ",").append(p.getName());
             }
         }
-        DynamicObjectCollection rows = kd.bos.servicehelper.QueryServiceHelper.query(entityType.getName(),
+        DynamicObjectCollection rows = QueryServiceHelper.query(entityType.getName(),
                 fields.toString(), qFilters.toArray(new QFilter[0]), orderByExpr, start + limit);
         DynamicObjectCollection page = new DynamicObjectCollection(rows.getDynamicObjectType(), null);
         for (int i = start; i < rows.size(); i++) {

@@ -1,7 +1,15 @@
 // Stand-in for the host platform's list model (kd.bos): the list's data through its data provider.
 package kd.bos.mvc.list;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.list.QueryResult;
 
 public class ListModel {
@@ -23,14 +31,14 @@ public class ListModel {
      * One page of the list as the client gets it: "rows" (each row its values as text, in column
      * order) and "dataindex" (column key "<entity>_<field>" to its position in a row).
      */
-    public java.util.Map<String, Object> getData(int start, int limit) {
+    public Map<String, Object> getData(int start, int limit) {
         DynamicObjectCollection data = provider.getData(start, limit);
-        java.util.Map<String, Object> result = new java.util.HashMap<>(4);
-        java.util.Map<String, Object> dataIndex = new java.util.LinkedHashMap<>();
-        java.util.List<java.util.List<Object>> rows = new java.util.ArrayList<>(data.size());
-        java.util.List<String> fields = new java.util.ArrayList<>();
+        Map<String, Object> result = new HashMap<>(4);
+        Map<String, Object> dataIndex = new LinkedHashMap<>();
+        List<List<Object>> rows = new ArrayList<>(data.size());
+        List<String> fields = new ArrayList<>();
         if (!data.isEmpty()) {
-            for (kd.bos.dataentity.metadata.IDataEntityProperty p : data.get(0).getDataEntityType().getProperties()) {
+            for (IDataEntityProperty p : data.get(0).getDataEntityType().getProperties()) {
                 if (standin.RefIdProperty.is(p)) {
                     continue;
                 }
@@ -38,12 +46,12 @@ public class ListModel {
                 fields.add(p.getName());
             }
         }
-        for (kd.bos.dataentity.entity.DynamicObject row : data) {
-            java.util.List<Object> values = new java.util.ArrayList<>(fields.size());
+        for (DynamicObject row : data) {
+            List<Object> values = new ArrayList<>(fields.size());
             for (String field : fields) {
                 Object value = row.get(field);
-                values.add(value == null ? null : String.valueOf(value instanceof kd.bos.dataentity.entity.DynamicObject
-                        ? ((kd.bos.dataentity.entity.DynamicObject) value).getPkValue() : value));
+                values.add(value == null ? null : String.valueOf(value instanceof DynamicObject
+                        ? ((DynamicObject) value).getPkValue() : value));
             }
             rows.add(values);
         }

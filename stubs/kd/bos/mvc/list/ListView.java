@@ -1,7 +1,9 @@
 // Stand-in for the host platform's list view (kd.bos): a list screen whose bill list holds the selection.
 package kd.bos.mvc.list;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
@@ -56,8 +58,8 @@ public class ListView extends FormView implements IListView {
 
     /** After an operation that changed records the list shows its rows again. */
     @Override
-    public kd.bos.entity.operate.result.OperationResult invokeOperation(String operationKey, kd.bos.dataentity.OperateOption option) {
-        kd.bos.entity.operate.result.OperationResult r = super.invokeOperation(operationKey, option);
+    public OperationResult invokeOperation(String operationKey, OperateOption option) {
+        OperationResult r = super.invokeOperation(operationKey, option);
         if (r.isSuccess() && !r.getSuccessPkIds().isEmpty()) {
             getBillList().clearSelection();
             refresh();

@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.Serializable;
 import java.lang.reflect.Array;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -146,7 +147,7 @@ public class QFilter implements Serializable {
         o.put("p", property);
         o.put("cp", cp);
         Object v = value instanceof Collection || value != null && value.getClass().isArray() ? values(value) : value;
-        o.put("t", v instanceof Date ? "date" : v instanceof Long ? "long" : v instanceof java.math.BigDecimal ? "decimal" : null);
+        o.put("t", v instanceof Date ? "date" : v instanceof Long ? "long" : v instanceof BigDecimal ? "decimal" : null);
         o.put("v", v instanceof Date ? ((Date) v).getTime() : v);
         JSONArray arr = new JSONArray();
         for (QFilterNest n : nests) {
@@ -355,7 +356,7 @@ public class QFilter implements Serializable {
                 return null;
             }
             try {
-                return t.contains(".") ? (Object) new java.math.BigDecimal(t) : (Object) Long.valueOf(t);
+                return t.contains(".") ? (Object) new BigDecimal(t) : (Object) Long.valueOf(t);
             } catch (NumberFormatException e) {
                 return t;
             }

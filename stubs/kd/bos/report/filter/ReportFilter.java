@@ -2,10 +2,17 @@
 package kd.bos.report.filter;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.AbstractFormView;
@@ -20,12 +27,12 @@ public class ReportFilter extends Control {
      * ("reportDataPlugin") queries, the rows are shown, then afterQuery.
      */
     /** A multi-select field's value as a filter: the chosen base data themselves, not the field's rows. */
-    private static kd.bos.dataentity.entity.DynamicObjectCollection baseData(kd.bos.dataentity.entity.DynamicObjectCollection rows) {
-        kd.bos.dataentity.entity.DynamicObjectCollection chosen = new kd.bos.dataentity.entity.DynamicObjectCollection();
-        for (kd.bos.dataentity.entity.DynamicObject row : rows) {
+    private static DynamicObjectCollection baseData(DynamicObjectCollection rows) {
+        DynamicObjectCollection chosen = new DynamicObjectCollection();
+        for (DynamicObject row : rows) {
             Object b = row.get("fbasedataid");
-            if (b instanceof kd.bos.dataentity.entity.DynamicObject) {
-                chosen.add((kd.bos.dataentity.entity.DynamicObject) b);
+            if (b instanceof DynamicObject) {
+                chosen.add((DynamicObject) b);
             }
         }
         return chosen;
@@ -42,14 +49,14 @@ public class ReportFilter extends Control {
         if (plugins.isEmpty()) {
             // no report form plugin fills the query: the filter panel's fields (the screen's head fields) are the
             // filter, and the screen's custom parameters go along as the query's custom parameters
-            kd.bos.entity.datamodel.IDataModel model = view.getModel();
-            for (kd.bos.dataentity.metadata.IDataEntityProperty p : model.getDataEntityType().getProperties()) {
-                Object value = p instanceof kd.bos.entity.property.EntryProp || "id".equals(p.getName()) || standin.RefIdProperty.is(p)
+            IDataModel model = view.getModel();
+            for (IDataEntityProperty p : model.getDataEntityType().getProperties()) {
+                Object value = p instanceof EntryProp || "id".equals(p.getName()) || standin.RefIdProperty.is(p)
                         ? null : model.getValue(p.getName());
                 // a field left empty is no filter
-                if (value != null && !"".equals(value) && !(value instanceof java.util.Collection && ((java.util.Collection<?>) value).isEmpty())) {
-                    param.getFilter().addFilterItem(p.getName(), p instanceof kd.bos.entity.property.MulBasedataProp
-                            ? baseData((kd.bos.dataentity.entity.DynamicObjectCollection) value) : value);
+                if (value != null && !"".equals(value) && !(value instanceof Collection && ((Collection<?>) value).isEmpty())) {
+                    param.getFilter().addFilterItem(p.getName(), p instanceof MulBasedataProp
+                            ? baseData((DynamicObjectCollection) value) : value);
                 }
             }
             view.getFormShowParameter().getCustomParams().forEach(param.getCustomParam()::putIfAbsent);

@@ -4,6 +4,7 @@ package kd.bos.servicehelper.operation;
 import java.util.ArrayList;
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.orm.query.QFilter;
 import standin.DataStore;
 import standin.RowQuery;
@@ -11,7 +12,7 @@ import standin.RowQuery;
 public class DeleteServiceHelper {
 
     /** Deletes the rows with the given ids; returns how many there were. */
-    public static int delete(kd.bos.dataentity.metadata.IDataEntityType type, Object[] pks) {
+    public static int delete(IDataEntityType type, Object[] pks) {
         int n = 0;
         for (Object pk : pks) {
             if (DataStore.get().remove(type.getName(), pk)) {

@@ -1,6 +1,8 @@
 // Stand-in for the host platform's operation service (kd.bos): save and delete operations on the data store.
 package kd.bos.servicehelper.operation;
 
+import java.util.Map;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperateErrorInfo;
@@ -10,7 +12,7 @@ import standin.Entities;
 
 public class OperationServiceHelper {
     /** Bill status set by the status operations: submit B, audit C, unsubmit / unaudit back to A. */
-    private static final java.util.Map<String, String> STATUS = java.util.Map.of("submit", "B", "audit", "C", "unsubmit", "A",
+    private static final Map<String, String> STATUS = Map.of("submit", "B", "audit", "C", "unsubmit", "A",
             "unaudit", "A");
 
     /** "save" writes the objects; a key ending in "del"/"delete" removes the rows with the given ids; submit/audit
@@ -31,7 +33,7 @@ public class OperationServiceHelper {
                 }
             } else if (STATUS.containsKey(key)) {
                 Object pk = o instanceof DynamicObject ? ((DynamicObject) o).getPkValue() : o;
-                java.util.Map<String, Object> row = DataStore.get().row(entityName, pk);
+                Map<String, Object> row = DataStore.get().row(entityName, pk);
                 if (row != null) {
                     row.put(row.containsKey("status") && !row.containsKey("billstatus") ? "status" : "billstatus", STATUS.get(key));
                     DataStore.get().change("update " + entityName + " " + pk + " status " + STATUS.get(key));

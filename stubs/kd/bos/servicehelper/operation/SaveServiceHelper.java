@@ -3,6 +3,7 @@ package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import standin.Entities;
 
 public class SaveServiceHelper {
@@ -18,11 +19,11 @@ public class SaveServiceHelper {
         return save(dataEntities);
     }
 
-    public static Object[] save(kd.bos.dataentity.metadata.IDataEntityType type, Object[] dataEntities, OperateOption option) {
+    public static Object[] save(IDataEntityType type, Object[] dataEntities, OperateOption option) {
         return save(type, dataEntities);
     }
 
-    public static Object[] save(kd.bos.dataentity.metadata.IDataEntityType type, Object[] dataEntities) {
+    public static Object[] save(IDataEntityType type, Object[] dataEntities) {
         for (Object o : dataEntities) {
             Entities.save((DynamicObject) o);
         }

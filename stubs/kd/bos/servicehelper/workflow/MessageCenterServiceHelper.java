@@ -1,6 +1,7 @@
 // Stand-in for the host platform's message center (kd.bos): a sent message is recorded for the start to print.
 package kd.bos.servicehelper.workflow;
 
+import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.workflow.engine.msg.info.MessageInfo;
@@ -18,12 +19,12 @@ public class MessageCenterServiceHelper {
     }
 
     /** A short message to the phone numbers (recorded for the start to print). */
-    public static void sendShortMessage(java.util.List<String> phones, String content) {
+    public static void sendShortMessage(List<String> phones, String content) {
         standin.Shown.add(null, "short message to " + phones, content);
     }
 
     /** An e-mail to the addresses (recorded for the start to print). */
-    public static void sendEmail(java.util.List<String> addresses, String subject, String content) {
+    public static void sendEmail(List<String> addresses, String subject, String content) {
         standin.Shown.add(null, "e-mail to " + addresses, subject + ": " + content);
     }
 }

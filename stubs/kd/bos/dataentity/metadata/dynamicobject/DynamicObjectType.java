@@ -1,6 +1,8 @@
 // Stand-in for the host platform's dynamic entity type (kd.bos), written from its callers.
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import java.io.Serializable;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -8,7 +10,7 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicObjectType implements IDataEntityType, java.io.Serializable {
+public class DynamicObjectType implements IDataEntityType, Serializable {
     private static final long serialVersionUID = 1L;
     private String name;
     private LocaleString displayName;

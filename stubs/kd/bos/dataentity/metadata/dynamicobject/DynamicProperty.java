@@ -1,12 +1,14 @@
 // Stand-in for the host platform's dynamic property (kd.bos), written from its callers.
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import java.io.Serializable;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
-public class DynamicProperty implements IDataEntityProperty, java.io.Serializable, Cloneable {
+public class DynamicProperty implements IDataEntityProperty, Serializable, Cloneable {
     private static final long serialVersionUID = 1L;
     private String name;
     private LocaleString displayName;

@@ -1,7 +1,9 @@
 // Stand-in for the host platform's cell formatting event (kd.bos), written from its callers.
 package kd.bos.entity.datamodel.events;
 
+import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
@@ -10,7 +12,7 @@ public class PackageDataEvent extends EventObject {
     private final DynamicObject rowData;
     private Object formatValue;
     /** The fields of the row shown without a hyperlink. */
-    private final java.util.List<String> noLinkKey = new java.util.ArrayList<>(2);
+    private final List<String> noLinkKey = new ArrayList<>(2);
 
     public PackageDataEvent(Object source, DynamicObject rowData, Object formatValue) {
         super(source);
@@ -30,7 +32,7 @@ public class PackageDataEvent extends EventObject {
         this.formatValue = formatValue;
     }
 
-    public java.util.List<String> getNoLinkKey() {
+    public List<String> getNoLinkKey() {
         return noLinkKey;
     }
 }

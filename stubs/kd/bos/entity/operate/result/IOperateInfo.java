@@ -1,6 +1,8 @@
 // Stand-in for the host platform's operation message (kd.bos), written from its callers.
 package kd.bos.entity.operate.result;
 
+import kd.bos.entity.validate.ErrorLevel;
+
 public interface IOperateInfo {
     String getMessage();
 
@@ -8,5 +10,5 @@ public interface IOperateInfo {
 
     Object getPkValue();
 
-    kd.bos.entity.validate.ErrorLevel getLevel();
+    ErrorLevel getLevel();
 }

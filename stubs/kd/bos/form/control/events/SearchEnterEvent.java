@@ -3,7 +3,9 @@ package kd.bos.form.control.events;
 
 import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 public class SearchEnterEvent extends EventObject {
     private static final long serialVersionUID = 1L;
@@ -23,20 +25,20 @@ public class SearchEnterEvent extends EventObject {
         this.text = text;
     }
 
-    private List<java.util.Map<String, Object>> searchFields;
+    private List<Map<String, Object>> searchFields;
 
     /** The fields the user searched by, when given. */
-    public void setSearchFields(List<java.util.Map<String, Object>> searchFields) {
+    public void setSearchFields(List<Map<String, Object>> searchFields) {
         this.searchFields = searchFields;
     }
 
-    public List<java.util.Map<String, Object>> getSearchFields() {
+    public List<Map<String, Object>> getSearchFields() {
         if (searchFields != null) {
             return searchFields;
         }
-        List<java.util.Map<String, Object>> fields = new ArrayList<>();
+        List<Map<String, Object>> fields = new ArrayList<>();
         for (String f : fieldNames) {
-            java.util.Map<String, Object> m = new java.util.LinkedHashMap<>();
+            Map<String, Object> m = new LinkedHashMap<>();
             m.put("fieldName", f);
             fields.add(m);
         }

@@ -3,19 +3,21 @@ package kd.bos.form.field.events;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+
 public class AfterF7SelectEvent extends EventObject {
     private static final long serialVersionUID = 1L;
 
-    private final kd.bos.entity.datamodel.ListSelectedRowCollection listSelectedRowCollection;
+    private final ListSelectedRowCollection listSelectedRowCollection;
     private final Object inputValue;
 
-    public AfterF7SelectEvent(Object source, kd.bos.entity.datamodel.ListSelectedRowCollection rows, Object inputValue) {
+    public AfterF7SelectEvent(Object source, ListSelectedRowCollection rows, Object inputValue) {
         super(source);
         this.listSelectedRowCollection = rows;
         this.inputValue = inputValue;
     }
 
-    public kd.bos.entity.datamodel.ListSelectedRowCollection getListSelectedRowCollection() {
+    public ListSelectedRowCollection getListSelectedRowCollection() {
         return listSelectedRowCollection;
     }
 

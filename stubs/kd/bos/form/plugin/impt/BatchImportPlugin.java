@@ -1,12 +1,19 @@
 // Stand-in for the host platform's batch import plugin base (kd.bos): the import steps as overridable hooks.
 package kd.bos.form.plugin.impt;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.form.field.ComboItem;
 
 public abstract class BatchImportPlugin {
     protected ImportContext ctx;
@@ -37,7 +44,7 @@ public abstract class BatchImportPlugin {
     protected ApiResult save(List<ImportBillData> rowdatas, ImportLogger logger) {
         for (ImportBillData d : rowdatas) {
             // a reference's column key ("model.number") is no field: its nested value ("model": {"number": ...}) is stored
-            java.util.Map<String, Object> row = new java.util.LinkedHashMap<>(standin.DataStore.castMap(d.getData()));
+            Map<String, Object> row = new LinkedHashMap<>(standin.DataStore.castMap(d.getData()));
             row.keySet().removeIf(k -> k.indexOf('.') > 0);
             standin.DataStore.get().put(entityName, row);
         }
@@ -50,12 +57,12 @@ public abstract class BatchImportPlugin {
     }
 
     /** The fields an override import may match existing records on, offered to the user: the number. */
-    public List<kd.bos.form.field.ComboItem> getOverrideFieldsConfig() {
-        return new java.util.ArrayList<>(java.util.Collections.singletonList(
-                new kd.bos.form.field.ComboItem(new kd.bos.dataentity.entity.LocaleString("编码"), "number")));
+    public List<ComboItem> getOverrideFieldsConfig() {
+        return new ArrayList<>(Collections.singletonList(
+                new ComboItem(new LocaleString("编码"), "number")));
     }
 
     protected MainEntityType buildMainEntityType(com.alibaba.fastjson.JSONObject config) {
-        return kd.bos.entity.EntityMetadataCache.getDataEntityType(entityName);
+        return EntityMetadataCache.getDataEntityType(entityName);
     }
 }

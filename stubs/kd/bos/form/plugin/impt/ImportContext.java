@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.form.IFormView;
 
 public class ImportContext {
     private final Map<String, Object> option = new LinkedHashMap<>();
@@ -14,7 +15,7 @@ public class ImportContext {
     private final Map<String, ImportLogger> loggers = new LinkedHashMap<>();
     private final Map<String, List<ImportBillData>> billData = new LinkedHashMap<>();
     /** The import page's view (the host keeps it on the context; plugins reach its parent page by reflection). */
-    private kd.bos.form.IFormView view;
+    private IFormView view;
 
     public Map<String, Object> getOption() {
         return option;
@@ -39,7 +40,7 @@ public class ImportContext {
     public void setResolveComplete(String url) {
     }
 
-    void setView(kd.bos.form.IFormView view) {
+    void setView(IFormView view) {
         this.view = view;
     }
 }

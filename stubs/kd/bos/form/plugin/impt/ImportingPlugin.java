@@ -10,22 +10,34 @@
 // many rows were imported.
 package kd.bos.form.plugin.impt;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EventObject;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import kd.bos.cache.CacheFactory;
+import kd.bos.cache.TempFileCache;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.api.ApiResult;
+import kd.bos.entity.plugin.IImportPlugin;
 import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.form.FormMetadataCache;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.plugin.IFormPlugin;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.DataFormatter;
@@ -45,18 +57,18 @@ public class ImportingPlugin extends AbstractFormPlugin {
         ctx.getOption().put("importtype", params.get("Type"));
         ctx.getAllUrls().add(url);
         ctx.setView(getView());
-        List<ImportBillData> bills = read(url, kd.bos.entity.EntityMetadataCache.getDataEntityType(
-                kd.bos.form.FormMetadataCache.getFormConfig(String.valueOf(params.get("BillFormId"))).getEntityTypeId()));
+        List<ImportBillData> bills = read(url, EntityMetadataCache.getDataEntityType(
+                FormMetadataCache.getFormConfig(String.valueOf(params.get("BillFormId"))).getEntityTypeId()));
         bills.forEach(b -> ctx.addBillData(url, b));
         ImportLogger logger = ctx.getLogger(url);
         try {
             Object instance = Class.forName(String.valueOf(params.get("ImportPlugin"))).getDeclaredConstructor().newInstance();
-            if (!(instance instanceof BatchImportPlugin) && instance instanceof kd.bos.entity.plugin.IImportPlugin) {
+            if (!(instance instanceof BatchImportPlugin) && instance instanceof IImportPlugin) {
                 // a row-by-row import plugin: each bill is checked (beforeImportData), then imported (importData)
-                kd.bos.entity.plugin.IImportPlugin rowPlugin = (kd.bos.entity.plugin.IImportPlugin) instance;
-                if (instance instanceof kd.bos.form.plugin.IFormPlugin) {
+                IImportPlugin rowPlugin = (IImportPlugin) instance;
+                if (instance instanceof IFormPlugin) {
                     // a form plugin that imports works on the import page's view
-                    ((kd.bos.form.plugin.IFormPlugin) instance).setView(getView());
+                    ((IFormPlugin) instance).setView(getView());
                 }
                 for (ImportBillData bill : bills) {
                     List<ImportLogger.ImportLog> logs = new ArrayList<>();
@@ -72,7 +84,7 @@ public class ImportingPlugin extends AbstractFormPlugin {
                 return;
             }
             BatchImportPlugin plugin = (BatchImportPlugin) instance;
-            plugin.entityName = kd.bos.form.FormMetadataCache.getFormConfig(String.valueOf(params.get("BillFormId"))).getEntityTypeId();
+            plugin.entityName = FormMetadataCache.getFormConfig(String.valueOf(params.get("BillFormId"))).getEntityTypeId();
             plugin.setContext(RequestContext.get(), ctx, Collections.singletonList(url));
             plugin.beforeSave(bills, logger);
             ApiResult result = plugin.save(bills, logger);
@@ -110,7 +122,7 @@ public class ImportingPlugin extends AbstractFormPlugin {
      * bill above it; a row with cells of an entry starts a new row of that entry, one with cells of its sub-entry
      * only a new sub-entry row of the entry row above.
      */
-    private static List<ImportBillData> read(String url, kd.bos.dataentity.metadata.IDataEntityType type) {
+    private static List<ImportBillData> read(String url, IDataEntityType type) {
         List<ImportBillData> bills = new ArrayList<>();
         try (InputStream in = open(url); Workbook book = WorkbookFactory.create(in)) {
             Sheet sheet = book.getSheetAt(0);
@@ -124,9 +136,9 @@ public class ImportingPlugin extends AbstractFormPlugin {
                 JSONObject data = new JSONObject(true);
                 // the column keys of references as they stand in the first row ("parent.number": the cell's text,
                 // empty for an empty cell): the import plugins read a reference both ways
-                Map<String, Object> columns = new java.util.LinkedHashMap<>();
-                Map<String, JSONObject> entryRows = new java.util.LinkedHashMap<>();
-                Map<String, JSONObject> subRows = new java.util.LinkedHashMap<>();
+                Map<String, Object> columns = new LinkedHashMap<>();
+                Map<String, JSONObject> entryRows = new LinkedHashMap<>();
+                Map<String, JSONObject> subRows = new LinkedHashMap<>();
                 for (Cell key : keys) {
                     String value = text.formatCellValue(row.getCell(key.getColumnIndex())).trim();
                     String column = key.getStringCellValue().trim();
@@ -137,7 +149,7 @@ public class ImportingPlugin extends AbstractFormPlugin {
                         continue;
                     }
                     String[] entryPath = key.getStringCellValue().trim().split("\\.", 3);
-                    kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType entryType = entryType(type, entryPath[0]);
+                    DynamicObjectType entryType = entryType(type, entryPath[0]);
                     if (entryType != null && entryPath.length > 1) {
                         if (entryPath.length == 3 && entryType(entryType, entryPath[1]) != null) {
                             subRows.computeIfAbsent(entryPath[0] + "." + entryPath[1], k -> new JSONObject(true)).put(entryPath[2], value);
@@ -178,8 +190,8 @@ public class ImportingPlugin extends AbstractFormPlugin {
                     bills.add(bill);
                 }
             }
-        } catch (java.io.IOException ex) {
-            throw new java.io.UncheckedIOException(ex);
+        } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
         }
         return bills;
     }
@@ -206,15 +218,15 @@ public class ImportingPlugin extends AbstractFormPlugin {
 
     /** The row type of the entry property of that name, or null when the name is no entry of the type (a multi-value
      *  base data field, "<field>.number", is read as a reference). */
-    private static kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType entryType(kd.bos.dataentity.metadata.IDataEntityType type,
+    private static DynamicObjectType entryType(IDataEntityType type,
             String name) {
         Object property = type == null ? null : type.getProperties().get(name);
-        return property instanceof kd.bos.entity.property.EntryProp
-                ? ((kd.bos.entity.property.EntryProp) property).getDynamicCollectionItemPropertyType() : null;
+        return property instanceof EntryProp
+                ? ((EntryProp) property).getDynamicCollectionItemPropertyType() : null;
     }
 
-    private static InputStream open(String url) throws java.io.IOException {
-        kd.bos.cache.TempFileCache cache = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache();
+    private static InputStream open(String url) throws IOException {
+        TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
         if (cache.exists(url)) {
             return cache.getInputStream(url);
         }

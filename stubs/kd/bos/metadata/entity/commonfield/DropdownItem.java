@@ -1,6 +1,8 @@
 // Stand-in for the host platform's dropdown item metadata (kd.bos), written from its callers.
 package kd.bos.metadata.entity.commonfield;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 public class DropdownItem {
     private String id;
     private String key;
@@ -13,7 +15,7 @@ public class DropdownItem {
         this.id = id;
     }
 
-    public void setTitle(kd.bos.dataentity.entity.LocaleString title) {
+    public void setTitle(LocaleString title) {
     }
 
     public String getKey() {

@@ -1,9 +1,10 @@
 // Stand-in for the host platform's flex panel design metadata (kd.bos), written from its callers.
 package kd.bos.metadata.form.container;
 
+import kd.bos.form.container.Container;
 import kd.bos.metadata.form.ContainerAp;
 
-public class FlexPanelAp extends ContainerAp<kd.bos.form.container.Container> {
+public class FlexPanelAp extends ContainerAp<Container> {
     private boolean clickable;
 
     public void setOverflow(String overflow) {

@@ -1,7 +1,8 @@
 // Stand-in for the host platform's tab page design metadata (kd.bos), written from its callers.
 package kd.bos.metadata.form.container;
 
+import kd.bos.form.container.Container;
 import kd.bos.metadata.form.ContainerAp;
 
-public class TabPageAp extends ContainerAp<kd.bos.form.container.Container> {
+public class TabPageAp extends ContainerAp<Container> {
 }

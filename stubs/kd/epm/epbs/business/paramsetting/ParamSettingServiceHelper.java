@@ -1,6 +1,7 @@
 // Stand-in for the maker's EPM base product (kd.epm), written from its callers.
 package kd.epm.epbs.business.paramsetting;
 
+import java.math.BigDecimal;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Function;
@@ -44,7 +45,7 @@ public class ParamSettingServiceHelper {
         String v = r == null ? null : r.getString("config");
         long n;
         try {
-            n = v == null || v.trim().isEmpty() ? 0L : new java.math.BigDecimal(v.trim()).longValue();
+            n = v == null || v.trim().isEmpty() ? 0L : new BigDecimal(v.trim()).longValue();
         } catch (NumberFormatException e) {
             n = 0L;
         }

@@ -1,6 +1,8 @@
 // Stand-in for the maker's EPM base product (kd.epm), written from its callers.
 package kd.epm.epbs.common.util;
 
+import kd.bos.dataentity.entity.DynamicObject;
+
 public class IDUtils {
     public static boolean isNull(Long id) {
         return id == null || id == 0L;
@@ -20,8 +22,8 @@ public class IDUtils {
 
     /** An id from a number, text or a data object's primary key; 0 when there is none (callers compare it with 0). */
     public static Long toLong2(Object v) {
-        if (v instanceof kd.bos.dataentity.entity.DynamicObject) {
-            v = ((kd.bos.dataentity.entity.DynamicObject) v).getPkValue();
+        if (v instanceof DynamicObject) {
+            v = ((DynamicObject) v).getPkValue();
         }
         if (v == null || v.toString().trim().isEmpty()) {
             return 0L;

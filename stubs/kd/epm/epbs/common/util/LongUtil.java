@@ -1,6 +1,8 @@
 // Stand-in for the maker's EPM base product (kd.epm), written from its callers.
 package kd.epm.epbs.common.util;
 
+import java.math.BigDecimal;
+
 public class LongUtil {
     /** A number, numeric text or null as a long (0 when empty or not numeric). */
     public static long toLong(Object v) {
@@ -11,7 +13,7 @@ public class LongUtil {
             return 0L;
         }
         try {
-            return new java.math.BigDecimal(v.toString().trim()).longValue();
+            return new BigDecimal(v.toString().trim()).longValue();
         } catch (NumberFormatException e) {
             return 0L;
         }

@@ -4,11 +4,20 @@
 package kd.fi.bcm.business.carry;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.bcm.business.sql.OlapCube;
+import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.enums.dimension.SysDimensionEnum;
 import kd.fi.bcm.common.util.PeriodUtils;
 import standin.DataStore;
 
@@ -25,8 +34,8 @@ public class CarryServiceHelper {
      * the scenario, year and period of the row. Tells how many cells were copied; empty when none was.
      */
     public static StringBuilder simpleCarry(Long modelId, String cube, String lastScenario, String lastYear, String lastPeriod,
-            String scenario, String year, String period, java.util.Set<String> orgNumbers, java.util.Set<Object> accounts,
-            Map<String, java.util.Collection<String>> dimScope) {
+            String scenario, String year, String period, Set<String> orgNumbers, Set<Object> accounts,
+            Map<String, Collection<String>> dimScope) {
         List<Map<String, Object>> sources = new ArrayList<>();
         for (Map<String, Object> cell : DataStore.get().rows(OlapCube.ENTITY)) {
             if (cube.equalsIgnoreCase(String.valueOf(cell.get("cube"))) && lastScenario.equals(cell.get("Scenario"))
@@ -57,27 +66,27 @@ public class CarryServiceHelper {
      */
     public static Map<String, Map<String, List<String>>> getCarrySpecialSetting(String cube, String scenario, String year) {
         Map<String, Map<String, List<String>>> result = new LinkedHashMap<>();
-        kd.bos.dataentity.entity.DynamicObject[] maps = kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_carrymap",
+        DynamicObject[] maps = BusinessDataServiceHelper.load("bcm_carrymap",
                 "id,specialentry.dimensionscope,specialentry.accountscope,specialentry.beforeperiod,specialentry.sourceperiod,specialentry.sourcescenario",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model.number", "=", cube),
-                        new kd.bos.orm.query.QFilter("scenario.number", "=", scenario), new kd.bos.orm.query.QFilter("year.number", "=", year)});
-        for (kd.bos.dataentity.entity.DynamicObject map : maps) {
-            for (kd.bos.dataentity.entity.DynamicObject row : map.getDynamicObjectCollection("specialentry")) {
-                kd.bos.dataentity.entity.DynamicObject sourcePeriod = row.getDynamicObject("sourceperiod");
+                new QFilter[]{new QFilter("model.number", "=", cube),
+                        new QFilter("scenario.number", "=", scenario), new QFilter("year.number", "=", year)});
+        for (DynamicObject map : maps) {
+            for (DynamicObject row : map.getDynamicObjectCollection("specialentry")) {
+                DynamicObject sourcePeriod = row.getDynamicObject("sourceperiod");
                 String dimension = row.getString("dimensionscope");
                 String accounts = row.getString("accountscope");
                 if ((dimension == null || dimension.isEmpty()) && accounts != null && !accounts.isEmpty()) {
                     // the older setting holds the account ranges alone
-                    dimension = "{\"" + kd.fi.bcm.common.enums.dimension.SysDimensionEnum.Account.getSign() + "\":" + accounts + "}";
+                    dimension = "{\"" + SysDimensionEnum.Account.getSign() + "\":" + accounts + "}";
                 }
                 if (sourcePeriod == null || dimension == null || dimension.isEmpty()) {
                     continue;
                 }
-                kd.bos.dataentity.entity.DynamicObject sourceScenario = row.getDynamicObject("sourcescenario");
+                DynamicObject sourceScenario = row.getDynamicObject("sourcescenario");
                 String key = sourceScenario == null ? sourcePeriod.getString("number")
                         : sourceScenario.getString("number") + "|" + sourcePeriod.getString("number");
-                for (kd.bos.dataentity.entity.DynamicObject before : row.getDynamicObjectCollection("beforeperiod")) {
-                    kd.bos.dataentity.entity.DynamicObject period = before.getDynamicObject("fbasedataid");
+                for (DynamicObject before : row.getDynamicObjectCollection("beforeperiod")) {
+                    DynamicObject period = before.getDynamicObject("fbasedataid");
                     if (period != null) {
                         result.computeIfAbsent(period.getString("number"), k -> new LinkedHashMap<>())
                                 .computeIfAbsent(key, k -> new ArrayList<>()).add(dimension);
@@ -92,18 +101,18 @@ public class CarryServiceHelper {
      * The year-start carry of a schedule step: the cube cells of the orgs at the scenario and period of the year before
      * are copied into the year (nothing when the model has no year before).
      */
-    public static void carryYear(long modelId, long scenarioId, long yearId, long periodId, java.util.Set<Long> orgIds) {
-        String cube = kd.fi.bcm.common.cache.MemberReader.findModelNumberById(modelId);
-        String scenario = kd.fi.bcm.common.cache.MemberReader.findScenaMemberById(cube, scenarioId).getNumber();
-        String year = kd.fi.bcm.common.cache.MemberReader.findFyMemberById(cube, yearId).getNumber();
-        String period = kd.fi.bcm.common.cache.MemberReader.findPeriodMemberById(cube, periodId).getNumber();
+    public static void carryYear(long modelId, long scenarioId, long yearId, long periodId, Set<Long> orgIds) {
+        String cube = MemberReader.findModelNumberById(modelId);
+        String scenario = MemberReader.findScenaMemberById(cube, scenarioId).getNumber();
+        String year = MemberReader.findFyMemberById(cube, yearId).getNumber();
+        String period = MemberReader.findPeriodMemberById(cube, periodId).getNumber();
         String lastYear = PeriodUtils.getLastYear(cube, year).orElse(null);
         if (lastYear == null) {
             return;
         }
-        java.util.Set<String> orgNumbers = new java.util.HashSet<>();
+        Set<String> orgNumbers = new HashSet<>();
         for (Long orgId : orgIds) {
-            orgNumbers.add(kd.fi.bcm.common.cache.MemberReader.findEntityMemberById(cube, orgId).getNumber());
+            orgNumbers.add(MemberReader.findEntityMemberById(cube, orgId).getNumber());
         }
         StringBuilder done = simpleCarry(modelId, cube, scenario, lastYear, period, scenario, year, period, orgNumbers, null, null);
         standin.Shown.add(null, "carry", done.length() == 0 ? cube + " " + orgNumbers + ": no cells" : cube + " " + orgNumbers + " " + done.toString().trim());
@@ -124,7 +133,7 @@ public class CarryServiceHelper {
                 sources.add(cell);
             }
         }
-        copy(ctx.getModelNumber(), sources, java.util.Collections.singletonMap("Year", ctx.getYear()));
+        copy(ctx.getModelNumber(), sources, Collections.singletonMap("Year", ctx.getYear()));
     }
 
     /** Writes the measure of each source cell into the cube at the cell's members, with the target members in their place. */

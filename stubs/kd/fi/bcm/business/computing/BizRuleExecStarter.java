@@ -34,6 +34,7 @@ import kd.fi.bcm.business.formula.calculate.CalculateService;
 import kd.fi.bcm.business.formula.calculate.ctx.CalContext;
 import kd.fi.bcm.business.olap.OlapSaveBuilder;
 import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.bizrule.BizRuleServiceHelper;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.BRExecStatusEnum;
 import kd.fi.bcm.common.enums.DimTypesEnum;
@@ -169,7 +170,7 @@ public class BizRuleExecStarter {
         for (DynamicObject dist : BusinessDataServiceHelper.load("bcm_bizruledistribution",
                 "id,objecttype,process,entryentity.bizrule,entryentity.seq", filter.toArray())) {
             String objectType = dist.getString("objecttype");
-            if (type != null && !isEmpty(objectType) && !objectType.equals(kd.fi.bcm.common.bizrule.BizRuleServiceHelper.objectType(type))) {
+            if (type != null && !isEmpty(objectType) && !objectType.equals(BizRuleServiceHelper.objectType(type))) {
                 continue;
             }
             for (DynamicObject entry : dist.getDynamicObjectCollection("entryentity")) {

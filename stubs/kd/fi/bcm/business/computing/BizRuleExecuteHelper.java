@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.computing.bizrule.BizRuleExecParam;
@@ -39,7 +40,7 @@ public class BizRuleExecuteHelper {
                 if (rules.isEmpty()) {
                     continue;
                 }
-                kd.fi.bcm.common.Pair<Long, String> process = param.getCommonParam().getDimMemberPair("Process");
+                Pair<Long, String> process = param.getCommonParam().getDimMemberPair("Process");
                 ran.append(ran.length() > 0 ? "; " : "").append("org ").append(param.getEntityNumber()).append(", process ")
                         .append(process == null ? processId : process.p2).append(":");
                 rules.forEach((number, failure) -> ran.append(' ').append(number)

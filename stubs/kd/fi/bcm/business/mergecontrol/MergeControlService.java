@@ -9,19 +9,56 @@
 // run only opens its progress records.
 package kd.fi.bcm.business.mergecontrol;
 
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
+import java.util.function.Supplier;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntryType;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
+import kd.bos.workflow.engine.msg.info.MessageInfo;
+import kd.fi.bcm.business.allinone.OrgBuilder;
 import kd.fi.bcm.business.allinone.model.ExecuteContext;
+import kd.fi.bcm.business.allinone.model.McStatus;
 import kd.fi.bcm.business.allinone.model.OrgNode;
+import kd.fi.bcm.business.allinone.model.Status;
 import kd.fi.bcm.business.allinone.service.report.MergeSumExecuteService;
+import kd.fi.bcm.business.chkcheck.serviceHelper.ChkCheckServiceHelper;
+import kd.fi.bcm.business.computing.BizRuleExecuteHelper;
+import kd.fi.bcm.business.convert.util.ConvertServiceHelper;
+import kd.fi.bcm.business.dimension.datalock.StageServiceHelper;
+import kd.fi.bcm.business.dimension.helper.OrgServiceHelper;
+import kd.fi.bcm.business.formula.calculate.ctx.CalContext;
 import kd.fi.bcm.business.model.FixedItem;
 import kd.fi.bcm.business.model.SimpleItem;
+import kd.fi.bcm.business.sql.OlapCube;
+import kd.fi.bcm.business.taskmanage.enums.TaskStatusEnum;
+import kd.fi.bcm.business.taskmanage.model.UserTaskModel;
+import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.Tuple;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
+import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.MergeTaskTypeEnum;
+import kd.fi.bcm.common.enums.chkcheck.CheckResultenum;
+import kd.fi.bcm.common.enums.log.OpItemEnum;
+import kd.fi.bcm.common.model.ResultBox;
 
 /*
  * Progress records are rows of bcm_mergeprogressentity: model, scenario, year, period, orgid, tasktype
@@ -83,7 +120,7 @@ public class MergeControlService {
         boolean sumOnly = "mergesum".equals(taskType);
         DynamicObject progress = saveProgressInfo(fixedItem, (Long) fixedItem.getEntity().getId(), taskType, !sumOnly);
         ExecuteContext ctx = fillExecuteContextForTask(fixedItem, condition);
-        kd.fi.bcm.business.allinone.OrgBuilder builder = kd.fi.bcm.business.allinone.OrgBuilder.build(fixedItem.getModelId(),
+        OrgBuilder builder = OrgBuilder.build(fixedItem.getModelId(),
                 fixedItem.getScenarioId(), fixedItem.getFyId(), fixedItem.getPeriodId());
         StringBuilder errors = new StringBuilder();
         OrgNode root = builder.genOrgNode((Long) fixedItem.getEntity().getId());
@@ -100,21 +137,21 @@ public class MergeControlService {
         return progress.getLong("id");
     }
 
-    private void mergeNode(kd.fi.bcm.business.allinone.model.OrgNode node, kd.fi.bcm.business.allinone.OrgBuilder builder,
+    private void mergeNode(OrgNode node, OrgBuilder builder,
             ExecuteContext ctx, MergeCondition condition, DynamicObject progress, StringBuilder errors) {
         builder.extendDirectChildren(node);
-        for (kd.fi.bcm.business.allinone.model.OrgNode child : node.getChildren()) {
+        for (OrgNode child : node.getChildren()) {
             mergeNode(child, builder, ctx, condition, progress, errors);
-            step(child, kd.fi.bcm.common.enums.MergeTaskTypeEnum.Convert, progress, errors, () -> {
+            step(child, MergeTaskTypeEnum.Convert, progress, errors, () -> {
                 SimpleItem org = SimpleItem.newOne(child.getId(), child.getNumber());
                 ctx.setOrg(org);
-                ctx.setNowPaths(kd.fi.bcm.business.convert.util.ConvertServiceHelper.getOrgConvertPath(FixedItem.newOne(ctx.getModel(),
+                ctx.setNowPaths(ConvertServiceHelper.getOrgConvertPath(FixedItem.newOne(ctx.getModel(),
                         ctx.getScenario(), ctx.getFy(), ctx.getPeriod(), org), condition.getPcCurrencyNumber()).toList());
                 return convert(ctx);
             });
         }
         mergeSum(node, ctx, progress, errors);
-        step(node, kd.fi.bcm.common.enums.MergeTaskTypeEnum.Calculate, progress, errors, () -> {
+        step(node, MergeTaskTypeEnum.Calculate, progress, errors, () -> {
             syncExecuteCalculate(FixedItem.newOne(ctx.getModel(), ctx.getScenario(), ctx.getFy(), ctx.getPeriod(),
                     SimpleItem.newOne(node.getId(), node.getNumber())), condition);
             return null;
@@ -133,8 +170,8 @@ public class MergeControlService {
     }
 
     /** Runs one step of the org (its error text, null when it succeeded) and records it as a detail row. */
-    private static void step(kd.fi.bcm.business.allinone.model.OrgNode org, kd.fi.bcm.common.enums.MergeTaskTypeEnum type,
-            DynamicObject progress, StringBuilder errors, java.util.function.Supplier<String> run) {
+    private static void step(OrgNode org, MergeTaskTypeEnum type,
+            DynamicObject progress, StringBuilder errors, Supplier<String> run) {
         String error;
         try {
             error = run.get();
@@ -195,21 +232,21 @@ public class MergeControlService {
      * scenario, year and period, in the currency given (the org's own when none).
      */
     private static boolean failsCheck(FixedItem fixedItem, String orgNumber, String currencyNumber) {
-        java.util.Set<Long> templateIds = new java.util.HashSet<>(8);
-        kd.bos.servicehelper.QueryServiceHelper.query("bcm_chkformulasetting", "multitemplate.fbasedataid", new kd.bos.orm.query.QFilter[]{
-                new kd.bos.orm.query.QFilter("model", "=", fixedItem.getModelId())}).forEach(row -> templateIds.add(row.getLong("multitemplate.fbasedataid")));
-        java.util.List<String> numbers = new java.util.ArrayList<>(8);
-        kd.bos.servicehelper.QueryServiceHelper.query("bcm_templateentity", "number", new kd.bos.orm.query.QFilter[]{
-                new kd.bos.orm.query.QFilter("id", "in", templateIds)}).forEach(t -> numbers.add(t.getString("number")));
+        Set<Long> templateIds = new HashSet<>(8);
+        QueryServiceHelper.query("bcm_chkformulasetting", "multitemplate.fbasedataid", new QFilter[]{
+                new QFilter("model", "=", fixedItem.getModelId())}).forEach(row -> templateIds.add(row.getLong("multitemplate.fbasedataid")));
+        List<String> numbers = new ArrayList<>(8);
+        QueryServiceHelper.query("bcm_templateentity", "number", new QFilter[]{
+                new QFilter("id", "in", templateIds)}).forEach(t -> numbers.add(t.getString("number")));
         if (numbers.isEmpty()) {
             return false;
         }
-        kd.fi.bcm.business.formula.calculate.ctx.CalContext ctx = new kd.fi.bcm.business.formula.calculate.ctx.CalContext(fixedItem.getModelNum(),
+        CalContext ctx = new CalContext(fixedItem.getModelNum(),
                 orgNumber, fixedItem.getFyNum(), fixedItem.getPeriodNum(), fixedItem.getScenarioNum(),
                 currencyNumber == null || currencyNumber.isEmpty() ? null : currencyNumber);
         ctx.setProperty("batchChkTmp", String.join(",", numbers));
-        return kd.fi.bcm.business.chkcheck.serviceHelper.ChkCheckServiceHelper.check(ctx, true)
-                .containsValue(kd.fi.bcm.common.enums.chkcheck.CheckResultenum.FAIL);
+        return ChkCheckServiceHelper.check(ctx, true)
+                .containsValue(CheckResultenum.FAIL);
     }
 
     /**
@@ -229,16 +266,16 @@ public class MergeControlService {
     }
 
     /** The name of a flow status of the org (in its own or its parent's currency): not submitted, submitted, archived or returned. */
-    public String getFlowName(kd.fi.bcm.common.cache.IDNumberTreeNode org, String status, DynamicObject data, boolean isDc) {
+    public String getFlowName(IDNumberTreeNode org, String status, DynamicObject data, boolean isDc) {
         switch (status == null ? "" : status) {
             case "B":
-                return kd.bos.dataentity.resource.ResManager.loadKDString("已提交", "MergeControlService_flow_B", "fi-bcm-business");
+                return ResManager.loadKDString("已提交", "MergeControlService_flow_B", "fi-bcm-business");
             case "C":
-                return kd.bos.dataentity.resource.ResManager.loadKDString("已归档", "MergeControlService_flow_C", "fi-bcm-business");
+                return ResManager.loadKDString("已归档", "MergeControlService_flow_C", "fi-bcm-business");
             case "D":
-                return kd.bos.dataentity.resource.ResManager.loadKDString("已退回", "MergeControlService_flow_D", "fi-bcm-business");
+                return ResManager.loadKDString("已退回", "MergeControlService_flow_D", "fi-bcm-business");
             default:
-                return kd.bos.dataentity.resource.ResManager.loadKDString("未提交", "MergeControlService_flow_A", "fi-bcm-business");
+                return ResManager.loadKDString("未提交", "MergeControlService_flow_A", "fi-bcm-business");
         }
     }
 
@@ -253,28 +290,28 @@ public class MergeControlService {
     public String convert(ExecuteContext ctx) {
         String cube = ctx.getModel().getNumber();
         String org = ctx.getOrg().getNumber();
-        java.util.List<?> path = ctx.getNowPaths() == null ? java.util.Collections.emptyList() : ctx.getNowPaths();
+        List<?> path = ctx.getNowPaths() == null ? Collections.emptyList() : ctx.getNowPaths();
         for (int i = 0; i + 1 < path.size(); i++) {
-            String from = String.valueOf(((kd.fi.bcm.common.Pair<?, ?>) path.get(i)).p2);
-            String to = String.valueOf(((kd.fi.bcm.common.Pair<?, ?>) path.get(i + 1)).p2);
-            java.math.BigDecimal rate = closingRate(ctx, from, to);
+            String from = String.valueOf(((Pair<?, ?>) path.get(i)).p2);
+            String to = String.valueOf(((Pair<?, ?>) path.get(i + 1)).p2);
+            BigDecimal rate = closingRate(ctx, from, to);
             if (rate == null) {
                 return String.format("%s: no exchange rate %s -> %s at %s %s %s", org, from, to, ctx.getScenario().getNumber(),
                         ctx.getFy().getNumber(), ctx.getPeriod().getNumber());
             }
-            java.util.List<java.util.Map<String, Object>> cells = new java.util.ArrayList<>();
-            for (java.util.Map<String, Object> cell : standin.DataStore.get().rows(kd.fi.bcm.business.sql.OlapCube.ENTITY)) {
+            List<Map<String, Object>> cells = new ArrayList<>();
+            for (Map<String, Object> cell : standin.DataStore.get().rows(OlapCube.ENTITY)) {
                 Object currency = cell.get("Currency");
                 if (atOrg(cell, cube, org, ctx) && cell.get("FMONEY") != null
                         && (from.equals(currency) || i == 0 && "EC".equals(currency))) {
                     cells.add(cell);
                 }
             }
-            for (java.util.Map<String, Object> cell : cells) {
-                java.util.Map<String, String> members = kd.fi.bcm.business.sql.OlapCube.members(cell, new java.util.HashMap<>());
+            for (Map<String, Object> cell : cells) {
+                Map<String, String> members = OlapCube.members(cell, new HashMap<>());
                 members.put("Currency", to);
-                kd.fi.bcm.business.sql.OlapCube.write(cube, members, "FMONEY",
-                        new java.math.BigDecimal(cell.get("FMONEY").toString()).multiply(rate));
+                OlapCube.write(cube, members, "FMONEY",
+                        new BigDecimal(cell.get("FMONEY").toString()).multiply(rate));
             }
         }
         FixedItem fixedItem = FixedItem.newOne(ctx.getModel(), ctx.getScenario(), ctx.getFy(), ctx.getPeriod(), ctx.getOrg());
@@ -285,22 +322,22 @@ public class MergeControlService {
     }
 
     /** The closing rate source -> target that the model's rate org holds at the context's scenario, year and period. */
-    public static java.math.BigDecimal closingRate(ExecuteContext ctx, String from, String to) {
-        DynamicObject rateOrg = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_entitymembertree", "number",
-                new kd.bos.orm.query.QFilter("model", "=", ctx.getModel().getId()).and("isexchangerate", "=", Boolean.TRUE).toArray());
+    public static BigDecimal closingRate(ExecuteContext ctx, String from, String to) {
+        DynamicObject rateOrg = QueryServiceHelper.queryOne("bcm_entitymembertree", "number",
+                new QFilter("model", "=", ctx.getModel().getId()).and("isexchangerate", "=", Boolean.TRUE).toArray());
         if (rateOrg == null) {
             return null;
         }
-        for (java.util.Map<String, Object> cell : standin.DataStore.get().rows(kd.fi.bcm.business.sql.OlapCube.ENTITY)) {
+        for (Map<String, Object> cell : standin.DataStore.get().rows(OlapCube.ENTITY)) {
             if (atOrg(cell, ctx.getModel().getNumber(), rateOrg.getString("number"), ctx) && "ClosingRate".equals(cell.get("Account"))
                     && from.equals(cell.get("Process")) && to.equals(cell.get("Currency")) && cell.get("FMONEY") != null) {
-                return new java.math.BigDecimal(cell.get("FMONEY").toString());
+                return new BigDecimal(cell.get("FMONEY").toString());
             }
         }
         return null;
     }
 
-    private static boolean atOrg(java.util.Map<String, Object> cell, String cube, String org, ExecuteContext ctx) {
+    private static boolean atOrg(Map<String, Object> cell, String cube, String org, ExecuteContext ctx) {
         return String.valueOf(cell.get("cube")).equalsIgnoreCase(cube) && org.equals(cell.get("Entity"))
                 && ctx.getScenario().getNumber().equals(cell.get("Scenario")) && ctx.getFy().getNumber().equals(cell.get("Year"))
                 && ctx.getPeriod().getNumber().equals(cell.get("Period"));
@@ -312,22 +349,22 @@ public class MergeControlService {
      * children only when onlyDirect, else every level. Rows: id, memberid, number, name, level, isleaf and the
      * parent's id as parent. The stand-in shows tree and table pages (pageItem) the same tree.
      */
-    public kd.bos.dataentity.entity.DynamicObjectCollection getOrgTree(FixedItem fixedItem, Long orgId, String pageItem,
+    public DynamicObjectCollection getOrgTree(FixedItem fixedItem, Long orgId, String pageItem,
             boolean containSelf, boolean onlyDirect) {
         long modelId = fixedItem.getModelId();
-        kd.bos.orm.query.QFilter below;
+        QFilter below;
         if (onlyDirect) {
-            below = new kd.bos.orm.query.QFilter("parent", "=", orgId);
+            below = new QFilter("parent", "=", orgId);
         } else {
-            kd.fi.bcm.common.cache.IDNumberTreeNode org = kd.fi.bcm.common.cache.MemberReader.findEntityMemberById(modelId, orgId);
-            below = new kd.bos.orm.query.QFilter("longnumber", "like", org.getLongNumber() + "!%");
+            IDNumberTreeNode org = MemberReader.findEntityMemberById(modelId, orgId);
+            below = new QFilter("longnumber", "like", org.getLongNumber() + "!%");
         }
         if (containSelf) {
-            below = below.or(new kd.bos.orm.query.QFilter("id", "=", orgId));
+            below = below.or(new QFilter("id", "=", orgId));
         }
-        return kd.bos.servicehelper.QueryServiceHelper.query("bcm_entitymembertree",
+        return QueryServiceHelper.query("bcm_entitymembertree",
             "id,id as memberid,number,name,level,isleaf,parent.id as parent",
-            new kd.bos.orm.query.QFilter("model", "=", modelId).and(below).toArray(), "level,dseq");
+            new QFilter("model", "=", modelId).and(below).toArray(), "level,dseq");
     }
 
     public MergeCondition defaultMergeCondition() {
@@ -342,25 +379,25 @@ public class MergeControlService {
     /**
      * Whether the operation may run on the fixed item's orgs: not while an org's flow is submitted.
      */
-    public kd.fi.bcm.common.model.ResultBox checkCalculate(FixedItem fixedItem, kd.fi.bcm.common.enums.log.OpItemEnum op) {
+    public ResultBox checkCalculate(FixedItem fixedItem, OpItemEnum op) {
         StringBuilder msg = new StringBuilder();
         for (SimpleItem org : orgsOf(fixedItem)) {
             DynamicObject status = statusRow(fixedItem, org, "EC", false);
-            if (status != null && new kd.fi.bcm.business.allinone.model.Status(status.getString("flowstatus")).isSubmit()) {
+            if (status != null && new Status(status.getString("flowstatus")).isSubmit()) {
                 msg.append(msg.length() > 0 ? "\n" : "").append(String.format("%s: %s", org.getNumber(), op.getName()));
             }
         }
-        return new kd.fi.bcm.common.model.ResultBox(msg.length() == 0, msg.toString());
+        return new ResultBox(msg.length() == 0, msg.toString());
     }
 
     /** A calculation of one org given by numbers (model, org, scenario, year, period), as syncExecuteCalculate. */
     public void executeCalculate(String modelNum, String orgNum, String sceneNum, String yearNum, String periodNum) {
         FixedItem fixedItem = FixedItem.newOne(
-                SimpleItem.newOne(kd.fi.bcm.common.cache.MemberReader.findModelIdByNum(modelNum), modelNum),
-                SimpleItem.newOne(kd.fi.bcm.common.cache.MemberReader.findScenaMemberByNum(modelNum, sceneNum).getId(), sceneNum),
-                SimpleItem.newOne(kd.fi.bcm.common.cache.MemberReader.findFyMemberByNum(modelNum, yearNum).getId(), yearNum),
-                SimpleItem.newOne(kd.fi.bcm.common.cache.MemberReader.findPeriodMemberByNum(modelNum, periodNum).getId(), periodNum),
-                SimpleItem.newOne(kd.fi.bcm.common.cache.MemberReader.findEntityMemberByNum(modelNum, orgNum).getId(), orgNum));
+                SimpleItem.newOne(MemberReader.findModelIdByNum(modelNum), modelNum),
+                SimpleItem.newOne(MemberReader.findScenaMemberByNum(modelNum, sceneNum).getId(), sceneNum),
+                SimpleItem.newOne(MemberReader.findFyMemberByNum(modelNum, yearNum).getId(), yearNum),
+                SimpleItem.newOne(MemberReader.findPeriodMemberByNum(modelNum, periodNum).getId(), periodNum),
+                SimpleItem.newOne(MemberReader.findEntityMemberByNum(modelNum, orgNum).getId(), orgNum));
         syncExecuteCalculate(fixedItem, getDefaultCalculateCondition());
     }
 
@@ -370,21 +407,21 @@ public class MergeControlService {
      * the engine's. Their calculation status becomes completed (C).
      */
     public void syncExecuteCalculate(FixedItem fixedItem, MergeCondition condition) {
-        String modelNum = kd.fi.bcm.common.cache.MemberReader.findModelNumberById(fixedItem.getModelId());
-        java.util.List<Long> processIds = new java.util.ArrayList<>(2);
+        String modelNum = MemberReader.findModelNumberById(fixedItem.getModelId());
+        List<Long> processIds = new ArrayList<>(2);
         for (String process : new String[]{"EIRpt", "ERAdj"}) {
-            kd.fi.bcm.common.cache.IDNumberTreeNode member = kd.fi.bcm.common.cache.MemberReader.findMemberByNumber(modelNum, "Process", process);
-            if (member != kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode) {
+            IDNumberTreeNode member = MemberReader.findMemberByNumber(modelNum, "Process", process);
+            if (member != IDNumberTreeNode.NotFoundTreeNode) {
                 processIds.add(member.getId());
             }
         }
-        kd.fi.bcm.common.cache.IDNumberTreeNode ec = kd.fi.bcm.common.cache.MemberReader.findMemberByNumber(modelNum, "Currency", "EC");
+        IDNumberTreeNode ec = MemberReader.findMemberByNumber(modelNum, "Currency", "EC");
         for (SimpleItem org : orgsOf(fixedItem)) {
             // the org's rules of the local-currency processes (EIRpt, then ERAdj) in EC, as the report calculation runs them
             if (!processIds.isEmpty()) {
-                kd.fi.bcm.business.computing.BizRuleExecuteHelper.executeBizRule(fixedItem.getModelId(),
-                        java.util.Collections.singletonList(org.getId()), fixedItem.getScenarioId(), fixedItem.getFyId(),
-                        fixedItem.getPeriodId(), processIds, ec == kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode ? 0L : ec.getId());
+                BizRuleExecuteHelper.executeBizRule(fixedItem.getModelId(),
+                        Collections.singletonList(org.getId()), fixedItem.getScenarioId(), fixedItem.getFyId(),
+                        fixedItem.getPeriodId(), processIds, ec == IDNumberTreeNode.NotFoundTreeNode ? 0L : ec.getId());
             }
             DynamicObject status = statusRow(fixedItem, org, "EC", true);
             status.set("calculatestatus", "C");
@@ -397,13 +434,13 @@ public class MergeControlService {
      * appr (kept submitted), back (to D), isEc "EC" or "PC" the record acted on. An org whose
      * status does not allow the action fails with a message line.
      */
-    public kd.fi.bcm.common.model.ResultBox stageOp(FixedItem fixedItem, java.util.Map<String, Object> condition) {
+    public ResultBox stageOp(FixedItem fixedItem, Map<String, Object> condition) {
         String op = String.valueOf(condition.get("stageoptype"));
         String type = condition.get("isEc") == null ? "EC" : String.valueOf(condition.get("isEc"));
         StringBuilder msg = new StringBuilder();
         for (SimpleItem org : orgsOf(fixedItem)) {
             DynamicObject status = statusRow(fixedItem, org, type, true);
-            boolean submitted = new kd.fi.bcm.business.allinone.model.Status(status.getString("flowstatus")).isSubmit();
+            boolean submitted = new Status(status.getString("flowstatus")).isSubmit();
             if ("commit".equals(op) && !submitted) {
                 status.set("flowstatus", "B");
             } else if ("back".equals(op) && submitted && !"C".equals(status.getString("flowstatus"))) {
@@ -414,81 +451,81 @@ public class MergeControlService {
             }
             SaveServiceHelper.save(new DynamicObject[]{status});
         }
-        return new kd.fi.bcm.common.model.ResultBox(msg.length() == 0, msg.toString());
+        return new ResultBox(msg.length() == 0, msg.toString());
     }
 
     /** The name of the org's consolidation scheme (cslscheme); null when it has none. */
     public String getSchemeNameById(long orgId) {
-        DynamicObject org = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_entitymembertree", "cslscheme.name",
-                new kd.bos.orm.query.QFilter("id", "=", orgId).toArray());
+        DynamicObject org = QueryServiceHelper.queryOne("bcm_entitymembertree", "cslscheme.name",
+                new QFilter("id", "=", orgId).toArray());
         return org == null ? null : org.getString("cslscheme.name");
     }
 
     /** The id of the org's consolidation scheme as text; null when the org is not in the model. */
     public String getSchemeById(Long modelId, long orgId) {
-        DynamicObject org = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_entitymembertree", "cslscheme",
-                new kd.bos.orm.query.QFilter("id", "=", orgId).and("model", "=", modelId).toArray());
+        DynamicObject org = QueryServiceHelper.queryOne("bcm_entitymembertree", "cslscheme",
+                new QFilter("id", "=", orgId).and("model", "=", modelId).toArray());
         return org == null ? null : String.valueOf(org.getLong("cslscheme"));
     }
 
     /**
      * Whether a merge may run on the fixed item's orgs: not on a leaf org, nor while its flow is submitted.
      */
-    public kd.fi.bcm.common.model.ResultBox checkMerge(FixedItem fixedItem, kd.fi.bcm.common.enums.log.OpItemEnum op) {
+    public ResultBox checkMerge(FixedItem fixedItem, OpItemEnum op) {
         StringBuilder msg = new StringBuilder();
         for (SimpleItem org : orgsOf(fixedItem)) {
             DynamicObject status = statusRow(fixedItem, org, "EC", false);
-            boolean leaf = kd.fi.bcm.common.cache.MemberReader.findEntityMemberById(fixedItem.getModelId(), (Long) org.getId()).isLeaf();
-            if (leaf || status != null && new kd.fi.bcm.business.allinone.model.Status(status.getString("flowstatus")).isSubmit()) {
+            boolean leaf = MemberReader.findEntityMemberById(fixedItem.getModelId(), (Long) org.getId()).isLeaf();
+            if (leaf || status != null && new Status(status.getString("flowstatus")).isSubmit()) {
                 msg.append(msg.length() > 0 ? "\n" : "").append(String.format("%s: %s", org.getNumber(), op.getName()));
             }
         }
-        return new kd.fi.bcm.common.model.ResultBox(msg.length() == 0, msg.toString());
+        return new ResultBox(msg.length() == 0, msg.toString());
     }
 
     /**
      * checkCalculate on the record of the PC currency (when given) instead of the entity currency.
      */
-    public kd.fi.bcm.common.model.ResultBox checkCalculate(FixedItem fixedItem, kd.fi.bcm.common.enums.log.OpItemEnum op,
-            String pcCurrencyNumber, java.util.Map<String, String> orgCurrencyNumbers) {
+    public ResultBox checkCalculate(FixedItem fixedItem, OpItemEnum op,
+            String pcCurrencyNumber, Map<String, String> orgCurrencyNumbers) {
         String type = pcCurrencyNumber == null ? "EC" : "PC";
         StringBuilder msg = new StringBuilder();
         for (SimpleItem org : orgsOf(fixedItem)) {
             DynamicObject status = statusRow(fixedItem, org, type, false);
-            if (status != null && new kd.fi.bcm.business.allinone.model.Status(status.getString("flowstatus")).isSubmit()) {
+            if (status != null && new Status(status.getString("flowstatus")).isSubmit()) {
                 msg.append(msg.length() > 0 ? "\n" : "").append(String.format("%s: %s", org.getNumber(), op.getName()));
             }
         }
-        return new kd.fi.bcm.common.model.ResultBox(msg.length() == 0, msg.toString());
+        return new ResultBox(msg.length() == 0, msg.toString());
     }
 
     /**
      * Refused while a run of the kind (1 all-merge, 2 merge-sum) is still running on one of the fixed item's orgs.
      */
-    public kd.fi.bcm.common.model.ResultBox checkOnProcessing(FixedItem fixedItem, int kind) {
+    public ResultBox checkOnProcessing(FixedItem fixedItem, int kind) {
         String taskType = kind == 1 ? "allmerge" : "mergesum";
         StringBuilder msg = new StringBuilder();
         for (SimpleItem org : orgsOf(fixedItem)) {
-            boolean running = kd.bos.servicehelper.QueryServiceHelper.exists(PROGRESS, new kd.bos.orm.query.QFilter[]{
-                    new kd.bos.orm.query.QFilter("model", "=", fixedItem.getModelId()),
-                    new kd.bos.orm.query.QFilter("scenario", "=", fixedItem.getScenarioId()),
-                    new kd.bos.orm.query.QFilter("year", "=", fixedItem.getFyId()),
-                    new kd.bos.orm.query.QFilter("period", "=", fixedItem.getPeriodId()),
-                    new kd.bos.orm.query.QFilter("orgid", "=", org.getId()),
-                    new kd.bos.orm.query.QFilter("tasktype", "=", taskType),
-                    new kd.bos.orm.query.QFilter("fstatus", "=", RUNNING)});
+            boolean running = QueryServiceHelper.exists(PROGRESS, new QFilter[]{
+                    new QFilter("model", "=", fixedItem.getModelId()),
+                    new QFilter("scenario", "=", fixedItem.getScenarioId()),
+                    new QFilter("year", "=", fixedItem.getFyId()),
+                    new QFilter("period", "=", fixedItem.getPeriodId()),
+                    new QFilter("orgid", "=", org.getId()),
+                    new QFilter("tasktype", "=", taskType),
+                    new QFilter("fstatus", "=", RUNNING)});
             if (running) {
                 msg.append(msg.length() > 0 ? "\n" : "").append(org.getNumber());
             }
         }
-        return new kd.fi.bcm.common.model.ResultBox(msg.length() == 0, msg.toString());
+        return new ResultBox(msg.length() == 0, msg.toString());
     }
 
     /**
      * Reminds the orgs whose entity-currency flow is not submitted yet at the fixed item's period to report
      * (recorded for the start to print).
      */
-    public void batchMergeReminder(FixedItem fixedItem, java.util.Set<Long> orgIds) {
+    public void batchMergeReminder(FixedItem fixedItem, Set<Long> orgIds) {
         standin.Shown.add(null, "merge reminder", String.join(",", unsubmitted(fixedItem, orgIds)));
     }
 
@@ -496,21 +533,21 @@ public class MergeControlService {
      * Reminds the unsubmitted orgs of their open tasks (recorded for the start to print); null when every
      * reminder went out.
      */
-    public String batchTaskReminder(FixedItem fixedItem, java.util.Set<Long> orgIds) {
+    public String batchTaskReminder(FixedItem fixedItem, Set<Long> orgIds) {
         standin.Shown.add(null, "task reminder", String.join(",", unsubmitted(fixedItem, orgIds)));
         return null;
     }
 
-    private java.util.List<String> unsubmitted(FixedItem fixedItem, java.util.Set<Long> orgIds) {
-        java.util.Map<Long, kd.fi.bcm.business.allinone.model.McStatus> status = kd.fi.bcm.business.allinone.model.McStatus.batchGetMcStatus(
+    private List<String> unsubmitted(FixedItem fixedItem, Set<Long> orgIds) {
+        Map<Long, McStatus> status = McStatus.batchGetMcStatus(
                 fixedItem.getModelId(), orgIds, fixedItem.getScenarioId(), fixedItem.getFyId(), fixedItem.getPeriodId());
-        java.util.List<String> numbers = new java.util.ArrayList<>();
+        List<String> numbers = new ArrayList<>();
         for (Long orgId : orgIds) {
             if (!status.get(orgId).getFlow().isSubmit()) {
-                numbers.add(kd.fi.bcm.common.cache.MemberReader.findEntityMemberById(fixedItem.getModelId(), orgId).getNumber());
+                numbers.add(MemberReader.findEntityMemberById(fixedItem.getModelId(), orgId).getNumber());
             }
         }
-        java.util.Collections.sort(numbers);
+        Collections.sort(numbers);
         return numbers;
     }
 
@@ -538,13 +575,13 @@ public class MergeControlService {
      * The grid columns of the control list: the org and its statuses, and (except on the home page card) the
      * flow and check status of each enabled stage of the scenario.
      */
-    public java.util.List<String> getProperties(Long modelId, Long sceneId, Long yearId, Long periodId, boolean fromCard) {
-        java.util.List<String> props = new java.util.ArrayList<>(java.util.Arrays.asList("id", "memberid", "number", "name",
+    public List<String> getProperties(Long modelId, Long sceneId, Long yearId, Long periodId, boolean fromCard) {
+        List<String> props = new ArrayList<>(Arrays.asList("id", "memberid", "number", "name",
                 "isleaf", "level", "currencynumber", "ecdataid", "pcdataid", "flowstatus", "pcflowstatus", "archivestatus",
                 "calculatestatus", "checkstatus", "chkstatus"));
         if (!fromCard) {
-            for (kd.fi.bcm.common.Tuple<Long, String, String> stage
-                    : kd.fi.bcm.business.dimension.datalock.StageServiceHelper.getEnableStageInfo(modelId, sceneId)) {
+            for (Tuple<Long, String, String> stage
+                    : StageServiceHelper.getEnableStageInfo(modelId, sceneId)) {
                 props.add("flowstatusstage" + stage.p2);
                 props.add("pcflowstatusstage" + stage.p2);
                 props.add("chkstatusstage" + stage.p2);
@@ -557,45 +594,45 @@ public class MergeControlService {
      * The rows of the control list: the org and the orgs below it (or, for the parent status, the orgs above it
      * too), each with its EC and PC merge control record and its stage statuses, in level order.
      */
-    public kd.bos.dataentity.entity.DynamicObjectCollection queryMergeControlEntity(FixedItem fixedItem, Long entityId,
-            kd.bos.entity.EntryType entryType, String pageItem, boolean withStatus, String process, boolean fromCard,
+    public DynamicObjectCollection queryMergeControlEntity(FixedItem fixedItem, Long entityId,
+            EntryType entryType, String pageItem, boolean withStatus, String process, boolean fromCard,
             boolean queryParentStatus, String currencyNum) {
         long modelId = fixedItem.getModelId();
-        kd.fi.bcm.common.cache.IDNumberTreeNode top = kd.fi.bcm.common.cache.MemberReader.findEntityMemberById(modelId, entityId);
-        kd.bos.orm.query.QFilter range = new kd.bos.orm.query.QFilter("longnumber", "like", top.getLongNumber() + "!%")
-                .or(new kd.bos.orm.query.QFilter("id", "=", entityId));
+        IDNumberTreeNode top = MemberReader.findEntityMemberById(modelId, entityId);
+        QFilter range = new QFilter("longnumber", "like", top.getLongNumber() + "!%")
+                .or(new QFilter("id", "=", entityId));
         if (queryParentStatus) {
-            java.util.List<String> path = new java.util.ArrayList<>(8);
+            List<String> path = new ArrayList<>(8);
             for (String part : top.getLongNumber().split("!")) {
                 path.add(path.isEmpty() ? part : path.get(path.size() - 1) + "!" + part);
             }
-            range = range.or(new kd.bos.orm.query.QFilter("longnumber", "in", path));
+            range = range.or(new QFilter("longnumber", "in", path));
         }
-        kd.bos.dataentity.entity.DynamicObjectCollection orgs = kd.bos.servicehelper.QueryServiceHelper.query("bcm_entitymembertree",
+        DynamicObjectCollection orgs = QueryServiceHelper.query("bcm_entitymembertree",
                 "id,number,name,parent,level,isleaf,currency.number,longnumber",
-                new kd.bos.orm.query.QFilter("model", "=", modelId).and(range).toArray(), "level,longnumber");
-        java.util.Set<Long> orgIds = new java.util.HashSet<>(orgs.size());
+                new QFilter("model", "=", modelId).and(range).toArray(), "level,longnumber");
+        Set<Long> orgIds = new HashSet<>(orgs.size());
         orgs.forEach(o -> orgIds.add(o.getLong("id")));
-        java.util.Map<Long, DynamicObject[]> records = new java.util.HashMap<>(orgIds.size());
-        kd.bos.orm.query.QFilter period = new kd.bos.orm.query.QFilter("model", "=", modelId)
+        Map<Long, DynamicObject[]> records = new HashMap<>(orgIds.size());
+        QFilter period = new QFilter("model", "=", modelId)
                 .and("scenario", "=", fixedItem.getScenarioId()).and("year", "=", fixedItem.getFyId())
                 .and("period", "=", fixedItem.getPeriodId()).and("org", "in", orgIds);
         if (withStatus) {
-            for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query(kd.fi.bcm.business.allinone.model.McStatus.ENTITY,
-                    kd.fi.bcm.business.allinone.model.McStatus.FIELDS, period.toArray())) {
+            for (DynamicObject row : QueryServiceHelper.query(McStatus.ENTITY,
+                    McStatus.FIELDS, period.toArray())) {
                 DynamicObject[] ecPc = records.computeIfAbsent(row.getLong("org"), k -> new DynamicObject[2]);
                 String type = row.getString("currencytype");
                 ecPc["PC".equals(type) || (currencyNum != null && currencyNum.equals(type)) ? 1 : 0] = row;
             }
         }
-        java.util.Map<Long, java.util.Map<String, DynamicObject>> stages = new java.util.HashMap<>(orgIds.size());
+        Map<Long, Map<String, DynamicObject>> stages = new HashMap<>(orgIds.size());
         if (withStatus && !fromCard) {
-            for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_mergestagestatus",
+            for (DynamicObject row : QueryServiceHelper.query("bcm_mergestagestatus",
                     "org,stage.number,ecflowstatus,pcflowstatus,chkstatus", period.toArray())) {
-                stages.computeIfAbsent(row.getLong("org"), k -> new java.util.HashMap<>(4)).put(row.getString("stage.number"), row);
+                stages.computeIfAbsent(row.getLong("org"), k -> new HashMap<>(4)).put(row.getString("stage.number"), row);
             }
         }
-        kd.bos.dataentity.entity.DynamicObjectCollection result = new kd.bos.dataentity.entity.DynamicObjectCollection();
+        DynamicObjectCollection result = new DynamicObjectCollection();
         for (DynamicObject org : orgs) {
             long orgId = org.getLong("id");
             DynamicObject row = new DynamicObject(entryType);
@@ -618,7 +655,7 @@ public class MergeControlService {
                 row.set("pcdataid", ecPc[1].getLong("id"));
                 row.set("pcflowstatus", ecPc[1].getString("flowstatus"));
             }
-            stages.getOrDefault(orgId, java.util.Collections.emptyMap()).forEach((stage, s) -> {
+            stages.getOrDefault(orgId, Collections.emptyMap()).forEach((stage, s) -> {
                 row.set("flowstatusstage" + stage, s.getString("ecflowstatus"));
                 row.set("pcflowstatusstage" + stage, s.getString("pcflowstatus"));
                 row.set("chkstatusstage" + stage, s.getString("chkstatus"));
@@ -629,21 +666,21 @@ public class MergeControlService {
     }
 
     /** Archives the fixed item's orgs (archive status C); an org whose flow is not submitted fails with a line. */
-    public kd.fi.bcm.common.model.ResultBox archive(FixedItem fixedItem) {
+    public ResultBox archive(FixedItem fixedItem) {
         return setArchive(fixedItem, true);
     }
 
     /** Takes the fixed item's archived orgs out of the archive (archive status A). */
-    public kd.fi.bcm.common.model.ResultBox cancelArchive(FixedItem fixedItem) {
+    public ResultBox cancelArchive(FixedItem fixedItem) {
         return setArchive(fixedItem, false);
     }
 
-    private kd.fi.bcm.common.model.ResultBox setArchive(FixedItem fixedItem, boolean archive) {
+    private ResultBox setArchive(FixedItem fixedItem, boolean archive) {
         StringBuilder msg = new StringBuilder();
         for (SimpleItem org : orgsOf(fixedItem)) {
             DynamicObject status = statusRow(fixedItem, org, "EC", false);
             boolean archived = status != null && "C".equals(status.getString("archivestatus"));
-            boolean submitted = status != null && new kd.fi.bcm.business.allinone.model.Status(status.getString("flowstatus")).isSubmit();
+            boolean submitted = status != null && new Status(status.getString("flowstatus")).isSubmit();
             if (archive ? archived || !submitted : !archived) {
                 msg.append(msg.length() > 0 ? "\n" : "").append(org.getNumber());
                 continue;
@@ -651,64 +688,64 @@ public class MergeControlService {
             status.set("archivestatus", archive ? "C" : "A");
             SaveServiceHelper.save(new DynamicObject[]{status});
         }
-        return new kd.fi.bcm.common.model.ResultBox(msg.length() == 0, msg.toString());
+        return new ResultBox(msg.length() == 0, msg.toString());
     }
 
     /**
      * Marks the fixed item's orgs (and with includeChildren the orgs below them) as checked (C) or to be checked
      * (B); an org whose flow is submitted fails with a line.
      */
-    public kd.fi.bcm.common.model.ResultBox updateCheckStatus(FixedItem fixedItem, boolean isComplete, Boolean includeChildren) {
-        java.util.Map<Long, SimpleItem> orgs = new java.util.LinkedHashMap<>(8);
+    public ResultBox updateCheckStatus(FixedItem fixedItem, boolean isComplete, Boolean includeChildren) {
+        Map<Long, SimpleItem> orgs = new LinkedHashMap<>(8);
         for (SimpleItem org : orgsOf(fixedItem)) {
             orgs.put((Long) org.getId(), org);
             if (Boolean.TRUE.equals(includeChildren)) {
-                kd.fi.bcm.business.dimension.helper.OrgServiceHelper.getAllOrgChildren(fixedItem.getModelId(), (Long) org.getId(), false)
+                OrgServiceHelper.getAllOrgChildren(fixedItem.getModelId(), (Long) org.getId(), false)
                         .forEach(c -> orgs.putIfAbsent(c.getLong("id"), SimpleItem.newOne(c.getLong("id"), c.getString("number"))));
             }
         }
         StringBuilder msg = new StringBuilder();
         for (SimpleItem org : orgs.values()) {
             DynamicObject status = statusRow(fixedItem, org, "EC", true);
-            if (new kd.fi.bcm.business.allinone.model.Status(status.getString("flowstatus")).isSubmit()) {
+            if (new Status(status.getString("flowstatus")).isSubmit()) {
                 msg.append(msg.length() > 0 ? "\n" : "").append(org.getNumber());
                 continue;
             }
             status.set("checkstatus", isComplete ? "C" : "B");
             SaveServiceHelper.save(new DynamicObject[]{status});
         }
-        return new kd.fi.bcm.common.model.ResultBox(msg.length() == 0, msg.toString());
+        return new ResultBox(msg.length() == 0, msg.toString());
     }
 
     /** Versions the data of the fixed item's orgs on the versioned scenario (isversioned). */
-    public kd.fi.bcm.common.model.ResultBox versioned(FixedItem fixedItem, java.util.Map<String, Object> condition) {
+    public ResultBox versioned(FixedItem fixedItem, Map<String, Object> condition) {
         return setVersioned(fixedItem, true);
     }
 
     /** Takes the versioning of the fixed item's orgs back. */
-    public kd.fi.bcm.common.model.ResultBox cancelVersioned(FixedItem fixedItem, java.util.Map<String, Object> condition) {
+    public ResultBox cancelVersioned(FixedItem fixedItem, Map<String, Object> condition) {
         return setVersioned(fixedItem, false);
     }
 
-    private kd.fi.bcm.common.model.ResultBox setVersioned(FixedItem fixedItem, boolean versioned) {
+    private ResultBox setVersioned(FixedItem fixedItem, boolean versioned) {
         StringBuilder msg = new StringBuilder();
         for (SimpleItem org : orgsOf(fixedItem)) {
             DynamicObject status = statusRow(fixedItem, org, "EC", true);
-            if (new kd.fi.bcm.business.allinone.model.Status(status.getString("flowstatus")).isSubmit()) {
+            if (new Status(status.getString("flowstatus")).isSubmit()) {
                 msg.append(msg.length() > 0 ? "\n" : "").append(org.getNumber());
                 continue;
             }
             status.set("isversioned", versioned);
             SaveServiceHelper.save(new DynamicObject[]{status});
         }
-        return new kd.fi.bcm.common.model.ResultBox(msg.length() == 0, msg.toString());
+        return new ResultBox(msg.length() == 0, msg.toString());
     }
 
     /** Reminds whoever last changed the org's merge control records to finish its consolidation. */
     public void mergeReminder(FixedItem fixedItem, DynamicObject org) {
-        java.util.List<Long> users = new java.util.ArrayList<>(2);
-        kd.bos.servicehelper.QueryServiceHelper.query(kd.fi.bcm.business.allinone.model.McStatus.ENTITY, "modifier",
-                new kd.bos.orm.query.QFilter("model", "=", fixedItem.getModelId()).and("scenario", "=", fixedItem.getScenarioId())
+        List<Long> users = new ArrayList<>(2);
+        QueryServiceHelper.query(McStatus.ENTITY, "modifier",
+                new QFilter("model", "=", fixedItem.getModelId()).and("scenario", "=", fixedItem.getScenarioId())
                         .and("year", "=", fixedItem.getFyId()).and("period", "=", fixedItem.getPeriodId())
                         .and("org", "=", org.getLong("id")).toArray())
                 .forEach(r -> {
@@ -724,13 +761,13 @@ public class MergeControlService {
      * none to remind.
      */
     public String taskReminder(FixedItem fixedItem, DynamicObject org) {
-        java.util.List<Long> users = new java.util.ArrayList<>(2);
-        for (kd.fi.bcm.business.taskmanage.model.UserTaskModel task : kd.fi.bcm.business.taskmanage.helper.UserTaskHelper
+        List<Long> users = new ArrayList<>(2);
+        for (UserTaskModel task : kd.fi.bcm.business.taskmanage.helper.UserTaskHelper
                 .getTaskRecordList(fixedItem.getModelId(), org.getLong("id"), fixedItem.getScenarioId(), fixedItem.getFyId(),
                         fixedItem.getPeriodId())) {
-            if (!kd.fi.bcm.business.taskmanage.enums.TaskStatusEnum.FINISH.getCode().equals(task.getStatus())) {
-                DynamicObject row = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_usertask", "modifier",
-                        new kd.bos.orm.query.QFilter("id", "=", task.getId()).toArray());
+            if (!TaskStatusEnum.FINISH.getCode().equals(task.getStatus())) {
+                DynamicObject row = QueryServiceHelper.queryOne("bcm_usertask", "modifier",
+                        new QFilter("id", "=", task.getId()).toArray());
                 if (row != null && row.getLong("modifier") != 0L && !users.contains(row.getLong("modifier"))) {
                     users.add(row.getLong("modifier"));
                 }
@@ -743,35 +780,35 @@ public class MergeControlService {
         return null;
     }
 
-    private static void remind(java.util.List<Long> users, FixedItem fixedItem, DynamicObject org, String kind) {
+    private static void remind(List<Long> users, FixedItem fixedItem, DynamicObject org, String kind) {
         if (users.isEmpty()) {
             return;
         }
-        kd.bos.workflow.engine.msg.info.MessageInfo message = new kd.bos.workflow.engine.msg.info.MessageInfo();
-        message.setType(kd.bos.workflow.engine.msg.info.MessageInfo.TYPE_MESSAGE);
+        MessageInfo message = new MessageInfo();
+        message.setType(MessageInfo.TYPE_MESSAGE);
         message.setUserIds(users);
         message.setSenderId(RequestContext.get().getCurrUserId());
         message.setTitle(kind + " reminder");
         message.setContent(String.format("%s %s %s %s", fixedItem.getScenarioNum(), fixedItem.getFyNum(),
                 fixedItem.getPeriodNum(), org.getString("number")));
-        kd.bos.servicehelper.workflow.MessageCenterServiceHelper.sendMessage(message);
+        MessageCenterServiceHelper.sendMessage(message);
     }
 
-    private static java.util.List<SimpleItem> orgsOf(FixedItem fixedItem) {
+    private static List<SimpleItem> orgsOf(FixedItem fixedItem) {
         if (fixedItem.getOrgList() != null && !fixedItem.getOrgList().isEmpty()) {
             return fixedItem.getOrgList();
         }
-        return java.util.Collections.singletonList(fixedItem.getEntity());
+        return Collections.singletonList(fixedItem.getEntity());
     }
 
     private static DynamicObject statusRow(FixedItem fixedItem, SimpleItem org, String type, boolean create) {
-        DynamicObject[] rows = BusinessDataServiceHelper.load(kd.fi.bcm.business.allinone.model.McStatus.ENTITY,
-                kd.fi.bcm.business.allinone.model.McStatus.FIELDS, new kd.bos.orm.query.QFilter[]{
-                        new kd.bos.orm.query.QFilter("model", "=", fixedItem.getModelId()),
-                        new kd.bos.orm.query.QFilter("scenario", "=", fixedItem.getScenarioId()),
-                        new kd.bos.orm.query.QFilter("year", "=", fixedItem.getFyId()),
-                        new kd.bos.orm.query.QFilter("period", "=", fixedItem.getPeriodId()),
-                        new kd.bos.orm.query.QFilter("org", "=", org.getId())});
+        DynamicObject[] rows = BusinessDataServiceHelper.load(McStatus.ENTITY,
+                McStatus.FIELDS, new QFilter[]{
+                        new QFilter("model", "=", fixedItem.getModelId()),
+                        new QFilter("scenario", "=", fixedItem.getScenarioId()),
+                        new QFilter("year", "=", fixedItem.getFyId()),
+                        new QFilter("period", "=", fixedItem.getPeriodId()),
+                        new QFilter("org", "=", org.getId())});
         for (DynamicObject row : rows) {
             String rowType = row.getString("currencytype");
             if (type.equals(rowType) || ("EC".equals(type) && (rowType == null || rowType.isEmpty()))) {
@@ -781,7 +818,7 @@ public class MergeControlService {
         if (!create) {
             return null;
         }
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(kd.fi.bcm.business.allinone.model.McStatus.ENTITY);
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(McStatus.ENTITY);
         row.set("model", fixedItem.getModelId());
         row.set("scenario", fixedItem.getScenarioId());
         row.set("year", fixedItem.getFyId());

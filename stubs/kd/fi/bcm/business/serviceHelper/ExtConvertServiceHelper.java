@@ -22,6 +22,7 @@ import kd.fi.bcm.business.allinone.model.ExecuteContext;
 import kd.fi.bcm.business.extdata.ExtFieldMappedService;
 import kd.fi.bcm.business.extdata.model.ExtFieldEntry;
 import kd.fi.bcm.business.extdata.model.ExtendsModel;
+import kd.fi.bcm.business.mergecontrol.MergeControlService;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.enums.DataTypeEnum;
 import kd.fi.bcm.common.enums.ExtendDimGroupType;
@@ -34,8 +35,8 @@ public class ExtConvertServiceHelper {
 
     /** Whether the model has extended data models (bcm_extendsmodel), whose dimensions a merge may reach. */
     public static boolean checkIsExistExtDimension(long modelId) {
-        return kd.bos.servicehelper.QueryServiceHelper.exists("bcm_extendsmodel",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId)});
+        return QueryServiceHelper.exists("bcm_extendsmodel",
+                new QFilter[]{new QFilter("model", "=", modelId)});
     }
 
     /**
@@ -59,7 +60,7 @@ public class ExtConvertServiceHelper {
         for (int i = 0; !models.isEmpty() && i + 1 < path.size(); i++) {
             String from = String.valueOf(((Pair<?, ?>) path.get(i)).p2);
             String to = String.valueOf(((Pair<?, ?>) path.get(i + 1)).p2);
-            BigDecimal rate = kd.fi.bcm.business.mergecontrol.MergeControlService.closingRate(ctx, from, to);
+            BigDecimal rate = MergeControlService.closingRate(ctx, from, to);
             if (rate == null) {
                 return new ResultBox(false, String.format("%s: no exchange rate %s -> %s at %s %s %s for the extended data models %s",
                         ctx.getOrg().getNumber(), from, to, ctx.getScenario().getNumber(), ctx.getFy().getNumber(), ctx.getPeriod().getNumber(),

@@ -4,27 +4,47 @@
 // measure, locked}; FMONEY always exists).
 package kd.fi.bcm.business.serviceHelper;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import com.google.common.collect.Multimap;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
 
 import kd.bos.olap.common.CellSet;
+import kd.bos.olap.dataSources.AggFactorMetadataItem;
+import kd.bos.olap.dataSources.DimensionFilterItem;
 import kd.bos.olap.dataSources.SaveCommandInfo;
+import kd.bos.olap.dataSources.SelectCommandInfo;
+import kd.bos.olap.metadata.MemberStorageTypes;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.business.olap.verify.VerifyResult;
 import kd.fi.bcm.business.sql.MDResultSet;
 import kd.fi.bcm.business.sql.MDResultSetReader;
 import kd.fi.bcm.business.sql.OlapCube;
+import kd.fi.bcm.business.sql.Row;
 import kd.fi.bcm.business.sql.SQLBuilder;
+import kd.fi.bcm.common.Tuple;
 import standin.DataStore;
 
 public class OlapServiceHelper {
@@ -51,19 +71,19 @@ public class OlapServiceHelper {
      * A cube select command run on the model's cube: the first measure of each cell group by its members joined
      * with "|" in the command's dimension order.
      */
-    public static Map<String, Object> queryData(kd.bos.olap.dataSources.SelectCommandInfo info, String modelNumber) {
+    public static Map<String, Object> queryData(SelectCommandInfo info, String modelNumber) {
         SQLBuilder sql = new SQLBuilder(modelNumber);
         sql.addSelectField(info.getDimensions().toArray(new String[0]));
         sql.addMeasures(info.getMeasures().toArray(new String[0]));
-        for (kd.bos.olap.dataSources.DimensionFilterItem filter : info.getFilter()) {
+        for (DimensionFilterItem filter : info.getFilter()) {
             sql.addFilter(filter.getName(), filter.getValues().toArray(new String[0]));
         }
         return OlapCube.query(sql).asMap();
     }
 
     /** The query of the builder as a cube select command: its select fields, measures and filters. */
-    public static kd.bos.olap.dataSources.SelectCommandInfo getSelectCommandInfo(SQLBuilder sql) {
-        kd.bos.olap.dataSources.SelectCommandInfo info = new kd.bos.olap.dataSources.SelectCommandInfo();
+    public static SelectCommandInfo getSelectCommandInfo(SQLBuilder sql) {
+        SelectCommandInfo info = new SelectCommandInfo();
         info.addDims(sql.getSelectField());
         info.addMeasures(sql.getMeasures());
         for (Pair<String, String[]> filter : sql.getFilters()) {
@@ -82,9 +102,9 @@ public class OlapServiceHelper {
         MDResultSet set = OlapCube.query(sql);
         List<String> columns = new ArrayList<>(Arrays.asList(sql.getSelectField()));
         columns.addAll(Arrays.asList(sql.getMeasures()));
-        List<kd.fi.bcm.business.sql.Row> rows = new ArrayList<>(set.getRows());
+        List<Row> rows = new ArrayList<>(set.getRows());
         Set<String> present = new HashSet<>();
-        for (kd.fi.bcm.business.sql.Row row : rows) {
+        for (Row row : rows) {
             StringBuilder key = new StringBuilder();
             dims.forEach(d -> key.append(row.getString(d)).append('|'));
             present.add(key.toString());
@@ -119,7 +139,7 @@ public class OlapServiceHelper {
                 values[i] = combo.containsKey(col) ? combo.get(col)
                         : filter != null && filter.p2 != null && filter.p2.length == 1 ? filter.p2[0] : null;
             }
-            rows.add(new kd.fi.bcm.business.sql.Row(columns, values));
+            rows.add(new Row(columns, values));
         }
         return new MDResultSet(sql.getSelectField(), sql.getMeasures(), rows);
     }
@@ -166,7 +186,7 @@ public class OlapServiceHelper {
 
     /** Whether the cube holds data on the member of the dimension. */
     public static boolean hasOlapData(String cube, String member, String dimension) {
-        return hasOlapData(cube, java.util.Collections.singleton(member), dimension);
+        return hasOlapData(cube, Collections.singleton(member), dimension);
     }
 
     /**
@@ -206,13 +226,13 @@ public class OlapServiceHelper {
 
     /** Makes each member of the list aggregate into the parent with its factor. */
     public static void createAggFactor(String cube, String dimension, String parent,
-            List<kd.bos.olap.dataSources.AggFactorMetadataItem> factors) {
+            List<AggFactorMetadataItem> factors) {
         factors.forEach(item -> createAggFactor(cube, dimension, parent, (int) item.getFactor(), item.getName()));
     }
 
     /** Takes each member of the list out of the parent (the member stays, without a parent). */
     public static void dropAggFactor(String cube, String dimension, String parent,
-            List<kd.bos.olap.dataSources.AggFactorMetadataItem> factors) {
+            List<AggFactorMetadataItem> factors) {
         Set<String> children = new HashSet<>();
         factors.forEach(item -> children.add(item.getName()));
         updateMembers(cube, dimension, row -> parent.equals(String.valueOf(row.get("parent"))) && children.contains(String.valueOf(row.get("number"))),
@@ -221,8 +241,8 @@ public class OlapServiceHelper {
 
     /** Takes the child out of the parent (the member stays, without a parent). */
     public static void dropAggFactor(String cube, String dimension, String parent, int factor, String child) {
-        kd.bos.olap.dataSources.AggFactorMetadataItem item = new kd.bos.olap.dataSources.AggFactorMetadataItem(child, factor);
-        dropAggFactor(cube, dimension, parent, java.util.Collections.singletonList(item));
+        AggFactorMetadataItem item = new AggFactorMetadataItem(child, factor);
+        dropAggFactor(cube, dimension, parent, Collections.singletonList(item));
     }
 
     /**
@@ -240,7 +260,7 @@ public class OlapServiceHelper {
     /**
      * Changes the storage type of the cube member (stored or dynamically calculated).
      */
-    public static void alterMemberStorageType(String cube, String dimension, String number, kd.bos.olap.metadata.MemberStorageTypes type) {
+    public static void alterMemberStorageType(String cube, String dimension, String number, MemberStorageTypes type) {
         updateMembers(cube, dimension, row -> number.equals(String.valueOf(row.get("number"))), updated -> updated.put("storagetype", type.name()));
     }
 
@@ -287,8 +307,8 @@ public class OlapServiceHelper {
 
     /** Gives the cube the short numbers of the model's dimensions (rows of bcm_olapdimension: cube, dimension, shortnumber). */
     public static void syncDimensionShortNumber2Cube(String cube) {
-        for (kd.bos.dataentity.entity.DynamicObject dim : kd.bos.servicehelper.QueryServiceHelper.query("bcm_dimension", "number,shortnumber",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model.number", "=", cube)})) {
+        for (DynamicObject dim : QueryServiceHelper.query("bcm_dimension", "number,shortnumber",
+                new QFilter[]{new QFilter("model.number", "=", cube)})) {
             Map<String, Object> row = null;
             for (Map<String, Object> r : DataStore.get().rows("bcm_olapdimension")) {
                 if (cube.equals(r.get("cube")) && dim.getString("number").equals(r.get("dimension"))) {
@@ -300,7 +320,7 @@ public class OlapServiceHelper {
                 row.put("id", DataStore.get().newId());
                 row.put("cube", cube);
                 row.put("dimension", dim.getString("number"));
-            } else if (java.util.Objects.equals(row.get("shortnumber"), dim.getString("shortnumber"))) {
+            } else if (Objects.equals(row.get("shortnumber"), dim.getString("shortnumber"))) {
                 continue;
             }
             row.put("shortnumber", dim.getString("shortnumber"));
@@ -309,11 +329,11 @@ public class OlapServiceHelper {
     }
 
     /** Creates the members (number, aggregation operator, parent number) under their parents. */
-    public static void batchCreateDimensionMembers(String cube, String dimension, Collection<kd.fi.bcm.common.Tuple<String, Integer, String>> members) {
-        for (kd.fi.bcm.common.Tuple<String, Integer, String> member : members) {
+    public static void batchCreateDimensionMembers(String cube, String dimension, Collection<Tuple<String, Integer, String>> members) {
+        for (Tuple<String, Integer, String> member : members) {
             createMember(cube, dimension, member.p1, 0, member.p3);
             updateMembers(cube, dimension, row -> member.p1.equals(String.valueOf(row.get("number")))
-                    && !(java.util.Objects.equals(row.get("parent"), member.p3) && java.util.Objects.equals(row.get("aggoprt"), member.p2)), updated -> {
+                    && !(Objects.equals(row.get("parent"), member.p3) && Objects.equals(row.get("aggoprt"), member.p2)), updated -> {
                         updated.put("parent", member.p3);
                         updated.put("aggoprt", member.p2);
                     });
@@ -333,7 +353,7 @@ public class OlapServiceHelper {
         List<Map<String, Object>> stored = new ArrayList<>(versions.size());
         for (Map<String, Object> version : versions) {
             Map<String, Object> v = new LinkedHashMap<>(version);
-            v.replaceAll((k, x) -> x instanceof java.util.Date ? DataStore.Values.formatDate((java.util.Date) x) : x);
+            v.replaceAll((k, x) -> x instanceof Date ? DataStore.Values.formatDate((Date) x) : x);
             stored.add(v);
         }
         updateMembers(cube, dimension, row -> number.equals(String.valueOf(row.get("number"))), updated -> updated.put("versions", stored));
@@ -366,12 +386,12 @@ public class OlapServiceHelper {
      */
     /** batchDropDimensionMembers for one member. */
     public static void dropDimensionMember(String cube, String dimension, String number) {
-        batchDropDimensionMembers(cube, dimension, java.util.Collections.singleton(number));
+        batchDropDimensionMembers(cube, dimension, Collections.singleton(number));
     }
 
     /** batchDropDimensionMembersForce for one member: its cells go with it. */
     public static void dropDimensionMemberForce(String cube, String dimension, String number) {
-        batchDropDimensionMembersForce(cube, dimension, java.util.Collections.singleton(number));
+        batchDropDimensionMembersForce(cube, dimension, Collections.singleton(number));
     }
 
     public static void batchDropDimensionMembersForce(String cube, String dimension, Set<String> numbers) {
@@ -469,7 +489,7 @@ public class OlapServiceHelper {
                 names.add(String.valueOf(row.get("name")));
             }
         }
-        return kd.bos.dataentity.serialization.SerializationUtils.toJsonString(names);
+        return SerializationUtils.toJsonString(names);
     }
 
     /** Adds the named lock scopes to the cube (per name, the members per dimension; "*" is every member). */
@@ -506,7 +526,7 @@ public class OlapServiceHelper {
         dimensions.forEach(d -> values.add(Arrays.asList(members.get(d))));
         scope.put("dimensions", dimensions);
         scope.put("members", values);
-        return kd.bos.dataentity.serialization.SerializationUtils.toJsonString(scope);
+        return SerializationUtils.toJsonString(scope);
     }
 
     /**
@@ -605,7 +625,7 @@ public class OlapServiceHelper {
      * Writes the cube (its cells, members, measures, dimensions and lock scopes) to a file, as JSON of
      * rows by part.
      */
-    public static void backupCube(String cube, java.io.File file) throws java.io.IOException {
+    public static void backupCube(String cube, File file) throws IOException {
         com.alibaba.fastjson.JSONObject dump = new com.alibaba.fastjson.JSONObject(true);
         for (String part : CUBE_PARTS) {
             List<Map<String, Object>> rows = new ArrayList<>();
@@ -619,16 +639,16 @@ public class OlapServiceHelper {
             }
             dump.put(part, rows);
         }
-        java.nio.file.Files.write(file.toPath(), dump.toJSONString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        Files.write(file.toPath(), dump.toJSONString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** Fills the cube, on the data source, from a file backupCube wrote; what the cube held is replaced. */
-    public static void restoreCubeFromFile(String cube, long datasourceId, java.io.File file) {
+    public static void restoreCubeFromFile(String cube, long datasourceId, File file) {
         String text;
         try {
-            text = new String(java.nio.file.Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8);
-        } catch (java.io.IOException e) {
-            throw new java.io.UncheckedIOException(e);
+            text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
         com.alibaba.fastjson.JSONObject dump = com.alibaba.fastjson.JSON.parseObject(text);
         dropCubeSchemes(cube);
@@ -708,8 +728,8 @@ public class OlapServiceHelper {
 
 
     /** Changes each member row of the cube's dimension that passes the test (a changed copy replaces the row). */
-    private static void updateMembers(String cube, String dimension, java.util.function.Predicate<Map<String, Object>> test,
-            java.util.function.Consumer<Map<String, Object>> change) {
+    private static void updateMembers(String cube, String dimension, Predicate<Map<String, Object>> test,
+            Consumer<Map<String, Object>> change) {
         for (Map<String, Object> row : new ArrayList<>(DataStore.get().rows(MEMBER))) {
             if (cube.equals(row.get("cube")) && dimension.equals(row.get("dimension")) && test.test(row)) {
                 Map<String, Object> updated = new LinkedHashMap<>(row);

@@ -3,10 +3,13 @@ package kd.fi.bcm.business.sql;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import standin.DataStore;
 
@@ -104,7 +107,7 @@ public final class OlapCube {
         DataStore.get().put(ENTITY, cell);
     }
 
-    private static final java.util.Set<String> MEASURES = new java.util.HashSet<>(java.util.Arrays.asList("FMONEY", "FSOURCE", "FLOCK"));
+    private static final Set<String> MEASURES = new HashSet<>(Arrays.asList("FMONEY", "FSOURCE", "FLOCK"));
 
     /** Puts the cell's members (dimension number -> member number: every field but id, cube and the measures) into the map given. */
     public static <M extends Map<String, String>> M members(Map<String, Object> cell, M into) {

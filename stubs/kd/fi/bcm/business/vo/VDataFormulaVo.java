@@ -3,13 +3,16 @@
 // It also stands for the V-data fetch formulas (V_DATA, VS_DATA) of the V-data formula wizard (added by J4, below).
 package kd.fi.bcm.business.vo;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import kd.fi.bcm.business.formula.enums.VDataTypeEnum;
 
 public class VDataFormulaVo {
 
@@ -33,7 +36,7 @@ public class VDataFormulaVo {
     /** The default condition of a formula whose unnamed dimensions take the report cell's members. */
     public static final String DEFAULT_CON_CELL = "Cell";
 
-    private kd.fi.bcm.business.formula.enums.VDataTypeEnum type;
+    private VDataTypeEnum type;
 
     private String extNum;
 
@@ -43,12 +46,12 @@ public class VDataFormulaVo {
 
     private boolean agg;
 
-    private final java.util.List<String> returnFields = new java.util.ArrayList<>(2);
+    private final List<String> returnFields = new ArrayList<>(2);
 
-    private final java.util.List<VDataRowVo> columnVos = new java.util.ArrayList<>(8);
+    private final List<VDataRowVo> columnVos = new ArrayList<>(8);
 
     /** A V-data formula on the model (show number; for integration objects the object type, for EPM the data type). */
-    public VDataFormulaVo(kd.fi.bcm.business.formula.enums.VDataTypeEnum type, String modelNum, String extNum,
+    public VDataFormulaVo(VDataTypeEnum type, String modelNum, String extNum,
             boolean singleFormula) {
         this(modelNum);
         this.type = type;
@@ -56,7 +59,7 @@ public class VDataFormulaVo {
         this.singleFormula = singleFormula;
     }
 
-    public kd.fi.bcm.business.formula.enums.VDataTypeEnum getType() {
+    public VDataTypeEnum getType() {
         return type;
     }
 
@@ -88,11 +91,11 @@ public class VDataFormulaVo {
         this.agg = agg;
     }
 
-    public java.util.List<String> getReturnFields() {
+    public List<String> getReturnFields() {
         return returnFields;
     }
 
-    public java.util.List<VDataRowVo> getColumnVos() {
+    public List<VDataRowVo> getColumnVos() {
         return columnVos;
     }
 
@@ -103,7 +106,7 @@ public class VDataFormulaVo {
      */
     public String toExcelFormula() {
         StringBuilder text = new StringBuilder(singleFormula ? "V_DATA(" : "VS_DATA(");
-        java.util.List<String> params = new java.util.ArrayList<>(8);
+        List<String> params = new ArrayList<>(8);
         params.add(type.getType());
         params.add(cube == null ? "" : cube);
         params.add(extNum);

@@ -1,5 +1,9 @@
 package kd.fi.bcm.common;
 
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
 /**
  * Constants of the inner-trade reconciliation: the codes a reconciliation run reports for an organisation it
  * had to leave out (the run's "controls").
@@ -25,12 +29,12 @@ public final class CheckConstant {
     public static final Long CHECKCONTEXT_CONTROL_CHECKLOCK = 6L;
 
     /** The fields of the user-defined dimensions a template or a check record carries (added by J7). */
-    public static final java.util.List<String> PRESET_DIMFIELDS = java.util.Collections.unmodifiableList(
-            java.util.Arrays.asList("dim1", "dim2", "dim3", "dim4", "dim5", "dim6"));
+    public static final List<String> PRESET_DIMFIELDS = Collections.unmodifiableList(
+            Arrays.asList("dim1", "dim2", "dim3", "dim4", "dim5", "dim6"));
 
     /** The user-defined dimension fields of a template's elimination side (the check side's with "elim" before). (added by J7) */
-    public static final java.util.List<String> PRESET_ELIM_DIMFIELDS = java.util.Collections.unmodifiableList(
-            java.util.Arrays.asList("elimdim1", "elimdim2", "elimdim3", "elimdim4", "elimdim5", "elimdim6"));
+    public static final List<String> PRESET_ELIM_DIMFIELDS = Collections.unmodifiableList(
+            Arrays.asList("elimdim1", "elimdim2", "elimdim3", "elimdim4", "elimdim5", "elimdim6"));
 
     private CheckConstant() {
     }

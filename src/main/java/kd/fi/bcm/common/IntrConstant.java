@@ -1,7 +1,11 @@
 package kd.fi.bcm.common;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.resource.ResManager;
 
@@ -11,12 +15,12 @@ import kd.bos.dataentity.resource.ResManager;
 public class IntrConstant {
 
     /** The data types (DataTypeEnum index) of the extended fields that hold numbers: amount, non-amount, proportion. */
-    public static final java.util.Set<String> DB_DIGITAL_DATA_TYPE = java.util.Collections.unmodifiableSet(
-            new java.util.LinkedHashSet<>(java.util.Arrays.asList("1", "2", "3")));
+    public static final Set<String> DB_DIGITAL_DATA_TYPE = Collections.unmodifiableSet(
+            new LinkedHashSet<>(Arrays.asList("1", "2", "3")));
 
     /** The data types of the extended fields that hold text: text, date, enumeration. */
-    public static final java.util.Set<String> DB_TEXT_DATA_TYPE = java.util.Collections.unmodifiableSet(
-            new java.util.LinkedHashSet<>(java.util.Arrays.asList("4", "5", "6")));
+    public static final Set<String> DB_TEXT_DATA_TYPE = Collections.unmodifiableSet(
+            new LinkedHashSet<>(Arrays.asList("4", "5", "6")));
 
     /** the field of the own organisation */
     public static final String FIELD_ORG_NUMBER = "orgnumber";

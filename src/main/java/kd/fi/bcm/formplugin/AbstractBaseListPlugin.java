@@ -33,6 +33,7 @@ import kd.bos.cache.ThreadCache;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.resource.ResManager;
@@ -100,6 +101,7 @@ import kd.fi.bcm.business.serviceHelper.MemberPermHelper;
 import kd.fi.bcm.business.serviceHelper.UpgradeServiceHelper;
 import kd.fi.bcm.business.util.OperationLogUtil;
 import kd.fi.bcm.common.MessageConstant;
+import kd.fi.bcm.common.PairList;
 import kd.fi.bcm.common.annotation.SDKMark;
 import kd.fi.bcm.common.cache.GlobalCacheServiceHelper;
 import kd.fi.bcm.common.cache.MemberReader;
@@ -890,7 +892,7 @@ public abstract class AbstractBaseListPlugin extends AbstractListPlugin implemen
     /**
      * One operation-log row per pair (operation name, description), on the model.
      */
-    public void writeBatchLogs(kd.fi.bcm.common.PairList<String, String> logs, long modelId) {
+    public void writeBatchLogs(PairList<String, String> logs, long modelId) {
         ILogService logService = ServiceFactory.getService(ILogService.class);
         logs.forEach(log -> logService.addLog(OperationLogUtil.buildLogInfo(log.p1, log.p2, modelId, getBizEntityNumber())));
     }
@@ -1657,8 +1659,8 @@ public abstract class AbstractBaseListPlugin extends AbstractListPlugin implemen
         for (DynamicObject dy : dys) {
             for (IDataEntityProperty property : dy.getDataEntityType().getProperties()) {
                 Object value = dy.get(property.getName());
-                if (value instanceof kd.bos.dataentity.entity.ILocaleString) {
-                    dy.set(property.getName(), ((kd.bos.dataentity.entity.ILocaleString) value).getLocaleValue());
+                if (value instanceof ILocaleString) {
+                    dy.set(property.getName(), ((ILocaleString) value).getLocaleValue());
                 } else if (value instanceof DynamicObjectCollection) {
                     handleDys(((DynamicObjectCollection) value).toArray(new DynamicObject[0]));
                 }

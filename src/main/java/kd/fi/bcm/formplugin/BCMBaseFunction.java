@@ -1,17 +1,22 @@
 package kd.fi.bcm.formplugin;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.AppMetadataCache;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
@@ -42,25 +47,35 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.StringUtils;
+import kd.fi.bcm.business.dimension.helper.CslSchemeServiceHelper;
 import kd.fi.bcm.business.model.UserSelectModel;
 import kd.fi.bcm.business.page.model.Area;
 import kd.fi.bcm.business.page.model.Element;
 import kd.fi.bcm.business.page.model.Page;
 import kd.fi.bcm.business.page.model.entry.DynamicEntry;
 import kd.fi.bcm.business.permission.cache.BcmPermSingleModel;
+import kd.fi.bcm.business.permission.perm.PermCacheKey;
+import kd.fi.bcm.business.permission.perm.PermPackageList;
 import kd.fi.bcm.business.permission.perm.PermissionService;
 import kd.fi.bcm.business.permission.perm.PermissionServiceImpl;
 import kd.fi.bcm.business.serviceHelper.ConfigServiceHelper;
 import kd.fi.bcm.business.serviceHelper.MemberPermHelper;
+import kd.fi.bcm.business.tree.AbstractTreeNode;
+import kd.fi.bcm.business.tree.TreeBuilder;
+import kd.fi.bcm.business.tree.dimension.OrgTreeNode;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.ApplicationTypeEnum;
 import kd.fi.bcm.common.enums.SingleF7TypeEnum;
+import kd.fi.bcm.common.enums.StorageTypeEnum;
 import kd.fi.bcm.common.enums.dimension.SysDimensionEnum;
 import kd.fi.bcm.common.util.LongUtil;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
+import kd.fi.bcm.common.util.QFBuilder;
 import kd.fi.bcm.formplugin.database.BasedataEditSingleMemberF7;
 import kd.fi.bcm.formplugin.guidemenu.GuidePageUtils;
 import kd.fi.bcm.formplugin.pageinteraction.DynamicPage;
+import kd.fi.bcm.formplugin.pageinteraction.PageIdCache;
 import kd.fi.bcm.formplugin.util.OrgUtils;
 import kd.fi.bcm.formplugin.util.SingleMemberF7Util;
 import kd.fi.bcm.formplugin.util.UserSelectUtil;
@@ -70,7 +85,7 @@ import kd.fi.bcm.formplugin.util.UserSelectUtil;
  * of its operations, the single-member dimension F7s, the user's saved selection and the hiding
  * of dimensions and buttons the model or the user has no use for.
  */
-public interface BCMBaseFunction extends ICheckAccessFunction, kd.fi.bcm.formplugin.pageinteraction.PageIdCache {
+public interface BCMBaseFunction extends ICheckAccessFunction, PageIdCache {
 
     String KEY_MODEL_ID = "KEY_MODEL_ID";
 
@@ -88,7 +103,7 @@ public interface BCMBaseFunction extends ICheckAccessFunction, kd.fi.bcm.formplu
 
     /** Whether the model (by number) has the dimension (by number). (added by J7) */
     default boolean isExistDimension(String modelNumber, String dimNumber) {
-        return kd.fi.bcm.common.cache.MemberReader.isExistDimension(modelNumber, dimNumber);
+        return MemberReader.isExistDimension(modelNumber, dimNumber);
     }
 
     /**
@@ -215,17 +230,17 @@ public interface BCMBaseFunction extends ICheckAccessFunction, kd.fi.bcm.formplu
     /**
      * The parameters of the page's organisation (tree) query: the model; pages add their own.
      */
-    default kd.fi.bcm.business.dimension.helper.CslSchemeServiceHelper.QueryOrgParam buildQueryOrgParam(long modelId,
-            kd.fi.bcm.common.util.QFBuilder builder) {
-        return kd.fi.bcm.business.dimension.helper.CslSchemeServiceHelper.QueryOrgParam.of("model", modelId == 0 ? "" : String.valueOf(modelId));
+    default CslSchemeServiceHelper.QueryOrgParam buildQueryOrgParam(long modelId,
+            QFBuilder builder) {
+        return CslSchemeServiceHelper.QueryOrgParam.of("model", modelId == 0 ? "" : String.valueOf(modelId));
     }
 
     /**
      * Adds a member chosen on the page to the organisation query: when the page's data has the
      * field, its value's propertyField (e.g. its id) goes into the parameters under the field.
      */
-    default void buildQueryParam(kd.fi.bcm.business.dimension.helper.CslSchemeServiceHelper.QueryOrgParam param,
-            kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection properties, String field, String propertyField) {
+    default void buildQueryParam(CslSchemeServiceHelper.QueryOrgParam param,
+            DataEntityPropertyCollection properties, String field, String propertyField) {
         if (param == null || properties == null || !properties.containsKey(field)) {
             return;
         }
@@ -570,7 +585,7 @@ public interface BCMBaseFunction extends ICheckAccessFunction, kd.fi.bcm.formplu
         }
         // only the member fields the selection keeps are read as member pickers (a text field such as the check
         // page's process is none)
-        String memberId = java.util.Arrays.asList("scenario", "year", "period", "entity", "currency", "cslscheme").contains(key)
+        String memberId = Arrays.asList("scenario", "year", "period", "entity", "currency", "cslscheme").contains(key)
                 ? UserSelectUtil.getF7SelectId(bcmView(), key) : null;
         userSelectModel.setModel(String.valueOf(modelId));
         userSelectModel.setModifier(RequestContext.get().getUserId());
@@ -742,11 +757,11 @@ public interface BCMBaseFunction extends ICheckAccessFunction, kd.fi.bcm.formplu
      * withShare, and with checkPerm only the orgs the user has permission on; null when no org is
      * left.
      */
-    default kd.fi.bcm.business.tree.dimension.OrgTreeNode initOrgTree(long modelId, String showType, boolean withShare, boolean checkPerm) {
-        kd.bos.dataentity.entity.DynamicObjectCollection orgs = QueryServiceHelper.query("bcm_entitymembertree",
+    default OrgTreeNode initOrgTree(long modelId, String showType, boolean withShare, boolean checkPerm) {
+        DynamicObjectCollection orgs = QueryServiceHelper.query("bcm_entitymembertree",
                 "id,number,name,parent,storagetype", new QFilter[]{new QFilter("model", "=", modelId)}, "dseq");
         if (!withShare) {
-            orgs.removeIf(org -> kd.fi.bcm.common.enums.StorageTypeEnum.SHARE.index.equals(org.getString("storagetype")));
+            orgs.removeIf(org -> StorageTypeEnum.SHARE.index.equals(org.getString("storagetype")));
         }
         if (checkPerm && !orgs.isEmpty()) {
             Set<Long> ids = new HashSet<>(orgs.size());
@@ -755,7 +770,7 @@ public interface BCMBaseFunction extends ICheckAccessFunction, kd.fi.bcm.formplu
                     queryDimensionId(modelId, "Entity"), "bcm_entitymembertree", ids);
             orgs.removeIf(org -> noPerm.contains(org.getLong("id")));
         }
-        return orgs.isEmpty() ? null : kd.fi.bcm.business.tree.TreeBuilder.getOrgCslTree(orgs, showType);
+        return orgs.isEmpty() ? null : TreeBuilder.getOrgCslTree(orgs, showType);
     }
 
     /**
@@ -764,10 +779,10 @@ public interface BCMBaseFunction extends ICheckAccessFunction, kd.fi.bcm.formplu
      * permission on unless isIgnoreOrgPermFilter; built by createRootOrgTreeNode. Null when no
      * org is left.
      */
-    default kd.fi.bcm.business.tree.dimension.OrgTreeNode initOrgTree(long modelId, long rootOrgId, boolean isContainsSubOrgs, String showType,
-            boolean isShowRate, boolean isOpened, java.util.function.Predicate<kd.fi.bcm.common.cache.IDNumberTreeNode> filter) {
-        List<kd.fi.bcm.common.cache.IDNumberTreeNode> orgNodes = new ArrayList<>(16);
-        for (kd.fi.bcm.common.cache.IDNumberTreeNode node : MemberReader.getAllNodeFromCache(MemberReader.ENTITY, modelId).values()) {
+    default OrgTreeNode initOrgTree(long modelId, long rootOrgId, boolean isContainsSubOrgs, String showType,
+            boolean isShowRate, boolean isOpened, Predicate<IDNumberTreeNode> filter) {
+        List<IDNumberTreeNode> orgNodes = new ArrayList<>(16);
+        for (IDNumberTreeNode node : MemberReader.getAllNodeFromCache(MemberReader.ENTITY, modelId).values()) {
             if (filter == null || filter.test(node)) {
                 orgNodes.add(node);
             }
@@ -787,8 +802,8 @@ public interface BCMBaseFunction extends ICheckAccessFunction, kd.fi.bcm.formplu
      * ids listed in need2RemoveNodes, names shown as showType tells, opened when isOpened; null
      * when the root is not among the nodes.
      */
-    default kd.fi.bcm.business.tree.dimension.OrgTreeNode createRootOrgTreeNode(long modelId, long rootOrgId, Map<String, List<Long>> need2RemoveNodes,
-            List<kd.fi.bcm.common.cache.IDNumberTreeNode> orgNodes, String showType, boolean isShowRate, boolean isOpened, boolean isContainsSubOrgs) {
+    default OrgTreeNode createRootOrgTreeNode(long modelId, long rootOrgId, Map<String, List<Long>> need2RemoveNodes,
+            List<IDNumberTreeNode> orgNodes, String showType, boolean isShowRate, boolean isOpened, boolean isContainsSubOrgs) {
         Set<Long> keep = new HashSet<>(orgNodes.size());
         orgNodes.forEach(node -> keep.add(node.getId()));
         if (need2RemoveNodes != null) {
@@ -797,7 +812,7 @@ public interface BCMBaseFunction extends ICheckAccessFunction, kd.fi.bcm.formplu
         if (!keep.contains(rootOrgId)) {
             return null;
         }
-        kd.bos.dataentity.entity.DynamicObjectCollection orgs = QueryServiceHelper.query("bcm_entitymembertree",
+        DynamicObjectCollection orgs = QueryServiceHelper.query("bcm_entitymembertree",
                 "id,number,name,parent,storagetype", new QFilter[]{new QFilter("model", "=", modelId)}, "dseq");
         Map<Long, Long> parentOf = new HashMap<>(orgs.size());
         orgs.forEach(org -> parentOf.put(org.getLong("id"), org.getLong("parent")));
@@ -820,7 +835,7 @@ public interface BCMBaseFunction extends ICheckAccessFunction, kd.fi.bcm.formplu
             }
             return true;
         });
-        kd.fi.bcm.business.tree.dimension.OrgTreeNode root = kd.fi.bcm.business.tree.TreeBuilder.getOrgCslTree(orgs, showType);
+        OrgTreeNode root = TreeBuilder.getOrgCslTree(orgs, showType);
         root.SetIsOpened(isOpened);
         return root;
     }
@@ -834,7 +849,7 @@ public interface BCMBaseFunction extends ICheckAccessFunction, kd.fi.bcm.formplu
      * The orgs of the model (id, name, number, parent, isleaf, currency.name), in the order of the
      * member tree.
      */
-    default kd.bos.dataentity.entity.DynamicObjectCollection getOrgDynamicObjectCollection(Object modelId) {
+    default DynamicObjectCollection getOrgDynamicObjectCollection(Object modelId) {
         return QueryServiceHelper.query("bcm_entitymembertree", "id,name,number,parent,isleaf,currency.name",
                 new QFilter[]{new QFilter("model", "=", LongUtil.toLong(modelId))}, "dseq");
     }
@@ -843,8 +858,8 @@ public interface BCMBaseFunction extends ICheckAccessFunction, kd.fi.bcm.formplu
      * The orgs of the model that also meet the builder's filters (same fields and order as
      * getOrgDynamicObjectCollection).
      */
-    default kd.bos.dataentity.entity.DynamicObjectCollection getCustomOrgDynamicObjectCollection(Object modelId,
-            kd.fi.bcm.common.util.QFBuilder builder) {
+    default DynamicObjectCollection getCustomOrgDynamicObjectCollection(Object modelId,
+            QFBuilder builder) {
         List<QFilter> filters = new ArrayList<>(builder.toList());
         filters.add(new QFilter("model", "=", LongUtil.toLong(modelId)));
         return QueryServiceHelper.query("bcm_entitymembertree", "id,name,number,parent,isleaf,currency.name",
@@ -855,7 +870,7 @@ public interface BCMBaseFunction extends ICheckAccessFunction, kd.fi.bcm.formplu
      * Drops from the org rows those the user has no permission on, unless a member below them
      * (within the rows) is permitted, so the tree still leads to every permitted org.
      */
-    default void delOrgMenberPerm(kd.bos.dataentity.entity.DynamicObjectCollection orgs, Object modelId) {
+    default void delOrgMenberPerm(DynamicObjectCollection orgs, Object modelId) {
         long model = LongUtil.toLong(modelId);
         PermissionService permService = getPermService(model);
         if (orgs == null || orgs.isEmpty() || permService.isAdmin()) {
@@ -875,7 +890,7 @@ public interface BCMBaseFunction extends ICheckAccessFunction, kd.fi.bcm.formplu
      * Drops from the org tree the orgs (with the nodes below them) of an org view (cslscheme) the
      * user has no permission on; orgs of no view stay. (added by J4)
      */
-    default void filterNoPermCslSchemeOrg(Long modelId, kd.fi.bcm.business.tree.dimension.OrgTreeNode root) {
+    default void filterNoPermCslSchemeOrg(Long modelId, OrgTreeNode root) {
         Set<Long> permitted = kd.fi.bcm.business.dimension.helper.CslSchemeServiceHelper
                 .getCurrUserHavePermCslSchemeId(String.valueOf(modelId), 0L, false);
         Set<String> noPermOrgIds = new HashSet<>(8);
@@ -889,15 +904,15 @@ public interface BCMBaseFunction extends ICheckAccessFunction, kd.fi.bcm.formplu
         if (noPermOrgIds.isEmpty()) {
             return;
         }
-        List<kd.fi.bcm.business.tree.AbstractTreeNode<Object>> toVisit = new ArrayList<>(16);
+        List<AbstractTreeNode<Object>> toVisit = new ArrayList<>(16);
         toVisit.add(root);
         while (!toVisit.isEmpty()) {
-            kd.fi.bcm.business.tree.AbstractTreeNode<Object> node = toVisit.remove(toVisit.size() - 1);
+            AbstractTreeNode<Object> node = toVisit.remove(toVisit.size() - 1);
             if (node.getChildren() == null) {
                 continue;
             }
             for (Object child : new ArrayList<>(node.getChildren())) {
-                kd.fi.bcm.business.tree.AbstractTreeNode<Object> childNode = (kd.fi.bcm.business.tree.AbstractTreeNode<Object>) child;
+                AbstractTreeNode<Object> childNode = (AbstractTreeNode<Object>) child;
                 if (noPermOrgIds.contains(childNode.getId())) {
                     node.removeChild(childNode);
                 } else {
@@ -939,17 +954,17 @@ public interface BCMBaseFunction extends ICheckAccessFunction, kd.fi.bcm.formplu
      * The user's permissions on the orgs of the page's model, kept in the page cache
      * (PermCacheKey.ORG_PERM_CACHE_KEY, as JSON) where the page's other parts read them.
      */
-    default kd.fi.bcm.business.permission.perm.PermPackageList getPermMapFromCache() {
+    default PermPackageList getPermMapFromCache() {
         IPageCache pageCache = bcmView().getPageCache();
-        String cached = pageCache.get(kd.fi.bcm.business.permission.perm.PermCacheKey.ORG_PERM_CACHE_KEY);
+        String cached = pageCache.get(PermCacheKey.ORG_PERM_CACHE_KEY);
         if (StringUtils.isNotEmpty(cached)) {
-            return kd.bos.dataentity.serialization.SerializationUtils.fromJsonString(cached,
-                    kd.fi.bcm.business.permission.perm.PermPackageList.class);
+            return SerializationUtils.fromJsonString(cached,
+                    PermPackageList.class);
         }
-        kd.fi.bcm.business.permission.perm.PermPackageList perms = getPermService(getModelId())
+        PermPackageList perms = getPermService(getModelId())
                 .getDimPermSet(queryDimensionId(getModelId(), "Entity"));
-        pageCache.put(kd.fi.bcm.business.permission.perm.PermCacheKey.ORG_PERM_CACHE_KEY,
-                kd.bos.dataentity.serialization.SerializationUtils.toJsonString(perms));
+        pageCache.put(PermCacheKey.ORG_PERM_CACHE_KEY,
+                SerializationUtils.toJsonString(perms));
         return perms;
     }
 

@@ -1,14 +1,18 @@
 // Stand-in for the maker's EPM base product (kd.epm), written from its callers.
 package kd.epm.epbs.business.bd.model;
 
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
 
 /** Keeps the EPM base model list (entity epbs_model) in step with the application's models. */
 public class ModelSyncHelper {
     private static final String ENTITY = "epbs_model";
 
     public static void saveEpbsModel(long modelId, String reportType) {
-        java.util.Map<String, Object> row = new java.util.LinkedHashMap<>();
+        Map<String, Object> row = new LinkedHashMap<>();
         row.put("id", modelId);
         row.put("reporttype", reportType);
         standin.DataStore.get().put(ENTITY, row);
@@ -16,7 +20,7 @@ public class ModelSyncHelper {
 
     public static void updateEpbsModel(List<Long> modelIds) {
         for (Long id : modelIds) {
-            kd.bos.dataentity.entity.DynamicObject model = standin.Entities.load("bcm_model", id);
+            DynamicObject model = standin.Entities.load("bcm_model", id);
             if (model != null) {
                 saveEpbsModel(id, model.getString("reporttype"));
             }

@@ -7,6 +7,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.trace.util.TraceIdUtil;
 import kd.epm.epbs.business.log.olap.TransactionTraceInfo;
 
 public class TraceOpLogService {
@@ -26,7 +27,7 @@ public class TraceOpLogService {
             if (info.getTraceId() == null) {
                 continue;
             }
-            DynamicObjectCollection rows = queryTraceOpLogByTraceid(kd.bos.trace.util.TraceIdUtil.idToHex(info.getTraceId()));
+            DynamicObjectCollection rows = queryTraceOpLogByTraceid(TraceIdUtil.idToHex(info.getTraceId()));
             if (!rows.isEmpty()) {
                 DynamicObject row = rows.get(0);
                 info.setOpLog(new TransactionTraceInfo.OpLog(row));

@@ -6,23 +6,35 @@
 // entry is built.
 package kd.fi.bcm.business.check.helper;
 
+import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.check.CheckContext;
 import kd.fi.bcm.business.check.CheckParam;
 import kd.fi.bcm.business.check.CheckResult;
 import kd.fi.bcm.business.check.CheckUtil;
+import kd.fi.bcm.business.check.model.key.CheckTmpl;
+import kd.fi.bcm.business.check.model.key.EntityKey;
 import kd.fi.bcm.business.mergecontrol.MergeControlHelper;
+import kd.fi.bcm.common.CheckConstant;
 import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
+import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.DiffMethodEnum;
 import kd.fi.bcm.common.enums.DiffModeEnum;
 
@@ -88,34 +100,34 @@ public class CheckServiceHelper {
         long modelId = param.getModel().p1;
         String node = param.getEntity().p2;
         Map<String, Object> data = new LinkedHashMap<>(4);
-        Set<Long> newIds = new java.util.LinkedHashSet<>(8);
+        Set<Long> newIds = new LinkedHashSet<>(8);
         data.put("newCheckRecordIds", newIds);
-        Map<String, java.util.List<kd.fi.bcm.business.check.model.key.CheckTmpl>> tmplMap = ctx.getCheckTmplMap();
+        Map<String, List<CheckTmpl>> tmplMap = ctx.getCheckTmplMap();
         if (tmplMap == null || tmplMap.isEmpty()) {
             Set<Long> flags = new HashSet<>(2);
-            flags.add(kd.fi.bcm.common.CheckConstant.CHECKCONTEXT_CONTROL_NOTEMPLATE);
+            flags.add(CheckConstant.CHECKCONTEXT_CONTROL_NOTEMPLATE);
             data.put(node, flags);
             return CheckResult.success(data);
         }
-        String cube = kd.fi.bcm.common.cache.MemberReader.findModelNumberById(modelId);
-        Map<String, Long> leaves = new java.util.TreeMap<>();
+        String cube = MemberReader.findModelNumberById(modelId);
+        Map<String, Long> leaves = new TreeMap<>();
         for (Long id : ctx.getLeafEntitySet()) {
-            kd.fi.bcm.common.cache.IDNumberTreeNode n = kd.fi.bcm.common.cache.MemberReader.findMemberById(modelId, "bcm_entitymembertree", id);
+            IDNumberTreeNode n = MemberReader.findMemberById(modelId, "bcm_entitymembertree", id);
             if (n != null) {
                 leaves.put(n.getNumber(), id);
             }
         }
-        Set<String> ics = param.getIcNumbers() == null ? null : new HashSet<>(java.util.Arrays.asList(param.getIcNumbers()));
+        Set<String> ics = param.getIcNumbers() == null ? null : new HashSet<>(Arrays.asList(param.getIcNumbers()));
         Set<Long> nodeIds = new HashSet<>(8);
-        for (java.util.List<kd.fi.bcm.business.check.model.key.CheckTmpl> list : tmplMap.values()) {
-            for (kd.fi.bcm.business.check.model.key.CheckTmpl tmpl : list) {
+        for (List<CheckTmpl> list : tmplMap.values()) {
+            for (CheckTmpl tmpl : list) {
                 DynamicObject tmplRow = BusinessDataServiceHelper.loadSingle(tmpl.getId(), "bcm_checktmpl");
                 // account number -> debit side
                 Map<String, Boolean> accounts = new LinkedHashMap<>(8);
                 for (DynamicObject entry : tmplRow.getDynamicObjectCollection("entryentity")) {
                     for (DynamicObject scope : entry.getDynamicObjectCollection("detailscope")) {
                         if ("accounttree".equals(scope.getString("sign"))) {
-                            kd.fi.bcm.common.cache.IDNumberTreeNode acc = kd.fi.bcm.common.cache.MemberReader.findMemberById(modelId,
+                            IDNumberTreeNode acc = MemberReader.findMemberById(modelId,
                                     "bcm_accountmembertree", scope.getLong("memberid"));
                             if (acc != null) {
                                 accounts.put(acc.getNumber(), "1".equals(entry.getString("dc")));
@@ -124,7 +136,7 @@ public class CheckServiceHelper {
                     }
                 }
                 // "own|other" -> {debit, credit}
-                Map<String, java.math.BigDecimal[]> sides = new LinkedHashMap<>(8);
+                Map<String, BigDecimal[]> sides = new LinkedHashMap<>(8);
                 for (Map<String, Object> cell : standin.DataStore.get().rows("olap_cell")) {
                     String acc = String.valueOf(cell.get("Account"));
                     String own = String.valueOf(cell.get("Entity"));
@@ -136,13 +148,13 @@ public class CheckServiceHelper {
                             || !param.getPeriod().p2.equals(String.valueOf(cell.get("Period"))) || cell.get("FMONEY") == null) {
                         continue;
                     }
-                    java.math.BigDecimal amount = new java.math.BigDecimal(cell.get("FMONEY").toString());
-                    java.math.BigDecimal[] dc = sides.computeIfAbsent(own + "|" + other,
-                            k -> new java.math.BigDecimal[]{java.math.BigDecimal.ZERO, java.math.BigDecimal.ZERO});
+                    BigDecimal amount = new BigDecimal(cell.get("FMONEY").toString());
+                    BigDecimal[] dc = sides.computeIfAbsent(own + "|" + other,
+                            k -> new BigDecimal[]{BigDecimal.ZERO, BigDecimal.ZERO});
                     int i = accounts.get(acc) == (amount.signum() >= 0) ? 0 : 1;
                     dc[i] = dc[i].add(amount.abs());
                 }
-                Set<String> pairs = new java.util.TreeSet<>();
+                Set<String> pairs = new TreeSet<>();
                 for (String key : sides.keySet()) {
                     String[] p = key.split("\\|");
                     pairs.add(p[0].compareTo(p[1]) < 0 ? p[0] + "|" + p[1] : p[1] + "|" + p[0]);
@@ -152,8 +164,8 @@ public class CheckServiceHelper {
                     if (ics != null && !ics.contains(p[0]) && !ics.contains(p[1])) {
                         continue;
                     }
-                    if (param.get("entityKeys") instanceof java.util.Collection
-                            && !((java.util.Collection<?>) param.get("entityKeys")).contains(kd.fi.bcm.business.check.model.key.EntityKey.genKey(p[0], p[1]))) {
+                    if (param.get("entityKeys") instanceof Collection
+                            && !((Collection<?>) param.get("entityKeys")).contains(EntityKey.genKey(p[0], p[1]))) {
                         continue;
                     }
                     QFilter scope = new QFilter("model", "=", modelId).and(new QFilter("scene", "=", param.getScene().p1))
@@ -163,7 +175,7 @@ public class CheckServiceHelper {
                     if (BusinessDataServiceHelper.load("bcm_checkrecord", "id", new QFilter[]{scope.copy().and(new QFilter("status", "=", "2"))}).length > 0) {
                         continue;
                     }
-                    kd.bos.servicehelper.operation.DeleteServiceHelper.delete("bcm_checkrecord", new QFilter[]{scope});
+                    DeleteServiceHelper.delete("bcm_checkrecord", new QFilter[]{scope});
                     DynamicObject record = BusinessDataServiceHelper.newDynamicObject("bcm_checkrecord");
                     record.set("model", modelId);
                     record.set("number", tmpl.getNumber() + "-" + node + "-" + p[0] + "-" + p[1]);
@@ -185,14 +197,14 @@ public class CheckServiceHelper {
                     for (int side = 0; side < 2; side++) {
                         String own = p[side];
                         String other = p[1 - side];
-                        java.math.BigDecimal[] dc = sides.getOrDefault(own + "|" + other,
-                                new java.math.BigDecimal[]{java.math.BigDecimal.ZERO, java.math.BigDecimal.ZERO});
+                        BigDecimal[] dc = sides.getOrDefault(own + "|" + other,
+                                new BigDecimal[]{BigDecimal.ZERO, BigDecimal.ZERO});
                         DynamicObject entry = entries.addNew();
                         entry.set("seq", side + 1);
                         entry.set("entryorg", leaves.get(own));
                         entry.set("entrymycompany", leaves.get(own));
                         // the counterparty's internal-company member (0: none)
-                        entry.set("entrycompany", kd.fi.bcm.common.cache.MemberReader.findMemberByNumber(cube, "InternalCompany", other).getId());
+                        entry.set("entrycompany", MemberReader.findMemberByNumber(cube, "InternalCompany", other).getId());
                         entry.set("entrydebit", dc[0]);
                         entry.set("entrycredit", dc[1]);
                         entry.set("entryscene", param.getScene().p1);
@@ -220,9 +232,9 @@ public class CheckServiceHelper {
                 .and(new QFilter("year", "=", param.getYear().p1)).and(new QFilter("period", "=", param.getPeriod().p1))
                 .and(new QFilter("entity", "in", param.getMergeEntityIds()));
         if (param.getCheckTmpl() != null && param.getCheckTmpl().p1 != null) {
-            scope.and(new QFilter("checktmpl", "in", java.util.Arrays.asList(param.getCheckTmpl().p1)));
+            scope.and(new QFilter("checktmpl", "in", Arrays.asList(param.getCheckTmpl().p1)));
         }
-        kd.bos.servicehelper.operation.DeleteServiceHelper.delete("bcm_checkrecordsum", new QFilter[]{scope});
+        DeleteServiceHelper.delete("bcm_checkrecordsum", new QFilter[]{scope});
         Map<String, DynamicObject> sums = new LinkedHashMap<>(16);
         for (DynamicObject record : BusinessDataServiceHelper.load("bcm_checkrecord",
                 "id,model,scene,year,period,process,currency,checktmpl,entity,myentity,oppositeentity,status,isautoelim,createtype,entryentity",
@@ -237,16 +249,16 @@ public class CheckServiceHelper {
                 }
                 n.set("number", "SUM-" + (sums.size() + 1));
                 n.set("status", 2);
-                n.set("mycvtmoney", java.math.BigDecimal.ZERO);
-                n.set("opcvtmoney", java.math.BigDecimal.ZERO);
+                n.set("mycvtmoney", BigDecimal.ZERO);
+                n.set("opcvtmoney", BigDecimal.ZERO);
                 return n;
             });
             if (record.getInt("status") != 2) {
                 sum.set("status", 1);
             }
             for (DynamicObject entry : record.getDynamicObjectCollection("entryentity")) {
-                java.math.BigDecimal debit = entry.getBigDecimal("entrydebit") == null ? java.math.BigDecimal.ZERO : entry.getBigDecimal("entrydebit");
-                java.math.BigDecimal credit = entry.getBigDecimal("entrycredit") == null ? java.math.BigDecimal.ZERO : entry.getBigDecimal("entrycredit");
+                BigDecimal debit = entry.getBigDecimal("entrydebit") == null ? BigDecimal.ZERO : entry.getBigDecimal("entrydebit");
+                BigDecimal credit = entry.getBigDecimal("entrycredit") == null ? BigDecimal.ZERO : entry.getBigDecimal("entrycredit");
                 if (entry.getLong("entryorg_id") == my) {
                     sum.set("mycvtmoney", sum.getBigDecimal("mycvtmoney").add(debit.subtract(credit)));
                 } else {

@@ -3,12 +3,15 @@
 // the parents as the member tree holds them.
 package kd.fi.bcm.business.dimension.helper;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
+import kd.fi.bcm.common.enums.StorageTypeEnum;
 
 public class DynamicComputingServiceHelper {
 
@@ -26,22 +29,22 @@ public class DynamicComputingServiceHelper {
             return;
         }
         String entity = dim.getString("membermodel");
-        List<Long> parents = new java.util.ArrayList<>(parentIds);
+        List<Long> parents = new ArrayList<>(parentIds);
         while (!parents.isEmpty()) {
-            List<Long> next = new java.util.ArrayList<>();
+            List<Long> next = new ArrayList<>();
             for (DynamicObject child : QueryServiceHelper.query(entity, "id,number,parent.number,aggoprt",
                     new QFilter[]{new QFilter("parent", "in", parents)})) {
                 int factor = "-1".equals(child.getString("aggoprt")) ? -1 : 1;
                 OlapServiceHelper.createAggFactor(cube, dimNumber, child.getString("parent.number"), factor, child.getString("number"));
                 next.add(child.getLong("id"));
             }
-            parents = recursive ? next : new java.util.ArrayList<>();
+            parents = recursive ? next : new ArrayList<>();
         }
     }
 
     /** repairModelByParents for a set of parent ids. */
-    public static void repairModelByParents(String cube, String dimNumber, boolean recursive, java.util.Set<Long> parentIds) {
-        repairModelByParents(cube, dimNumber, recursive, new java.util.ArrayList<>(parentIds));
+    public static void repairModelByParents(String cube, String dimNumber, boolean recursive, Set<Long> parentIds) {
+        repairModelByParents(cube, dimNumber, recursive, new ArrayList<>(parentIds));
     }
 
     /** repairModelByParents from the dimension's root members, down the whole tree. */
@@ -51,7 +54,7 @@ public class DynamicComputingServiceHelper {
         if (dim == null) {
             return;
         }
-        List<Long> roots = new java.util.ArrayList<>();
+        List<Long> roots = new ArrayList<>();
         for (DynamicObject root : QueryServiceHelper.query(dim.getString("membermodel"), "id", new QFilter[]{
                 new QFilter("model.number", "=", cube), new QFilter("parent", "=", 0L)})) {
             roots.add(root.getLong("id"));
@@ -66,9 +69,9 @@ public class DynamicComputingServiceHelper {
             return;
         }
         for (DynamicObject dim : QueryServiceHelper.query("bcm_dimension", "number,membermodel", new QFilter[]{new QFilter("model", "=", modelId)})) {
-            List<Long> dynamic = new java.util.ArrayList<>();
+            List<Long> dynamic = new ArrayList<>();
             for (DynamicObject member : QueryServiceHelper.query(dim.getString("membermodel"), "id", new QFilter[]{
-                    new QFilter("model", "=", modelId), new QFilter("storagetype", "=", kd.fi.bcm.common.enums.StorageTypeEnum.DYNAMIC.index)})) {
+                    new QFilter("model", "=", modelId), new QFilter("storagetype", "=", StorageTypeEnum.DYNAMIC.index)})) {
                 dynamic.add(member.getLong("id"));
             }
             repairModelByParents(model.getString("number"), dim.getString("number"), false, dynamic);

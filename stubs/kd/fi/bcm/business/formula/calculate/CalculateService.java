@@ -11,7 +11,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.formula.calculate.ctx.ICalContext;
+import kd.fi.bcm.business.formula.express.ExpressStatus;
 import kd.fi.bcm.business.formula.express.FormulaAnalyze;
 import kd.fi.bcm.business.formula.model.IFormula;
 import kd.fi.bcm.business.sql.MDResultSet;
@@ -43,14 +47,14 @@ public class CalculateService {
     }
 
     /** Adds a formula to the batch under a fresh id; its status names it for evalExpress. */
-    public kd.fi.bcm.business.formula.express.ExpressStatus addCalculateExpress(String express) {
+    public ExpressStatus addCalculateExpress(String express) {
         String uuid = UUID.randomUUID().toString();
         uuid2Formula.put(uuid, new TextFormula(uuid, express));
-        return new kd.fi.bcm.business.formula.express.ExpressStatus(uuid, express);
+        return new ExpressStatus(uuid, express);
     }
 
     /** The value (or the exception that tells why it has none) batchCalculate gave the formula of the status. */
-    public Object evalExpress(kd.fi.bcm.business.formula.express.ExpressStatus status) {
+    public Object evalExpress(ExpressStatus status) {
         return resultMap.get(status.getUuid());
     }
 
@@ -143,8 +147,8 @@ public class CalculateService {
         Object pageMembers = context.getProperty("vdimmembers");
         if (pageMembers instanceof Map) {
             // the members a caller gives for the dimensions the formula doesn't name (by number or short number)
-            kd.bos.dataentity.entity.DynamicObjectCollection dims = kd.bos.servicehelper.QueryServiceHelper.query(
-                    "bcm_dimension", "number,shortnumber", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId)});
+            DynamicObjectCollection dims = QueryServiceHelper.query(
+                    "bcm_dimension", "number,shortnumber", new QFilter[]{new QFilter("model", "=", modelId)});
             ((Map<?, ?>) pageMembers).forEach((key, member) -> dims.stream()
                     .filter(d -> String.valueOf(key).equalsIgnoreCase(d.getString("number"))
                             || String.valueOf(key).equalsIgnoreCase(d.getString("shortnumber")))

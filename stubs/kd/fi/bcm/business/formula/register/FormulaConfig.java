@@ -4,6 +4,7 @@
 // application writes in that order (ExcelSerivce) and reads back by name (LinkQueryShowForm).
 package kd.fi.bcm.business.formula.register;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -26,7 +27,7 @@ public class FormulaConfig {
 
     private FormulaConfig() {
         for (String number : FUNCTIONS) {
-            formulaParamMap.put(number, new java.util.ArrayList<>(LEDGER_PARAMS.getOrDefault(number, List.of())));
+            formulaParamMap.put(number, new ArrayList<>(LEDGER_PARAMS.getOrDefault(number, List.of())));
         }
     }
 
@@ -49,7 +50,7 @@ public class FormulaConfig {
      * registers its functions under the one catalog "all" (added by J4).
      */
     public List<Map<String, String>> getFormulaList() {
-        List<Map<String, String>> list = new java.util.ArrayList<>(formulaParamMap.size());
+        List<Map<String, String>> list = new ArrayList<>(formulaParamMap.size());
         for (String number : formulaParamMap.keySet()) {
             Map<String, String> formula = new LinkedHashMap<>(8);
             formula.put("number", number);
@@ -66,7 +67,7 @@ public class FormulaConfig {
         Map<String, String> all = new LinkedHashMap<>(4);
         all.put("number", ALL_CATALOG);
         all.put("name", "全部");
-        List<Map<String, String>> list = new java.util.ArrayList<>(1);
+        List<Map<String, String>> list = new ArrayList<>(1);
         list.add(all);
         return list;
     }

@@ -4,12 +4,27 @@
 // VS_DATA) of the V-data formula wizard and the formula list (added by J4).
 package kd.fi.bcm.business.formula.util;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.dimension.basedata.MultiF7Result;
 import kd.fi.bcm.business.formula.enums.VDataTypeEnum;
+import kd.fi.bcm.business.formula.express.FormulaAnalyze;
+import kd.fi.bcm.business.integration.model.IntegrateProperty;
+import kd.fi.bcm.business.serviceHelper.MemberPermHelper;
+import kd.fi.bcm.business.template.model.TemplateModel;
 import kd.fi.bcm.business.vo.VDataDimNodeVo;
 import kd.fi.bcm.business.vo.VDataEBVo;
 import kd.fi.bcm.business.vo.VDataFormulaVo;
@@ -17,9 +32,18 @@ import kd.fi.bcm.business.vo.VDataIntegrateVo;
 import kd.fi.bcm.business.vo.VDataPropertyVo;
 import kd.fi.bcm.business.vo.VDataRowVo;
 import kd.fi.bcm.business.vo.VDataVoucherVo;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
+import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.util.RangeModel;
+import kd.fi.bcm.spread.domain.view.JsonSerializerUtil;
+import kd.fi.bcm.spread.domain.view.SpreadManager;
+import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
 import kd.fi.bcm.spread.domain.view.builder.analymodel.AbstractField;
 import kd.fi.bcm.spread.domain.view.builder.analymodel.CellField;
 import kd.fi.bcm.spread.domain.view.builder.analymodel.RAnalyPosInfo;
+import kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo;
+import kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInnerLineInfo;
+import kd.fi.bcm.spread.formula.expr.FunctionExpr;
 
 public class VDataFormulaUtils {
 
@@ -44,18 +68,18 @@ public class VDataFormulaUtils {
 
     /** The (first) V_DATA or VS_DATA call of a formula text as its formula; other text is refused. */
     public static VDataFormulaVo parseFormula(String formula) {
-        java.util.List<kd.fi.bcm.spread.formula.expr.FunctionExpr> calls = formula == null ? java.util.Collections.emptyList()
-                : kd.fi.bcm.business.formula.express.FormulaAnalyze.analyticFun(formula);
-        kd.fi.bcm.spread.formula.expr.FunctionExpr call = calls.isEmpty() ? null : calls.get(0);
+        List<FunctionExpr> calls = formula == null ? Collections.emptyList()
+                : FormulaAnalyze.analyticFun(formula);
+        FunctionExpr call = calls.isEmpty() ? null : calls.get(0);
         if (call == null || !"V_DATA".equalsIgnoreCase(call.getFuncionName()) && !"VS_DATA".equalsIgnoreCase(call.getFuncionName())
                 || call.getParameters().size() < 6) {
-            throw new kd.bos.exception.KDBizException(String.format("无法识别的取数公式：%s", formula));
+            throw new KDBizException(String.format("无法识别的取数公式：%s", formula));
         }
-        java.util.List<String> params = new java.util.ArrayList<>(call.getParameters().size());
+        List<String> params = new ArrayList<>(call.getParameters().size());
         call.getParameters().forEach(p -> params.add(unquote(String.valueOf(p))));
         VDataTypeEnum type = VDataTypeEnum.getByType(params.get(0));
         if (type == null) {
-            throw new kd.bos.exception.KDBizException(String.format("无法识别的取数公式：%s", formula));
+            throw new KDBizException(String.format("无法识别的取数公式：%s", formula));
         }
         VDataFormulaVo vo = new VDataFormulaVo(type, params.get(1), params.get(2), "V_DATA".equalsIgnoreCase(call.getFuncionName()));
         for (String field : params.get(3).split(",")) {
@@ -71,7 +95,7 @@ public class VDataFormulaUtils {
             String column = show ? text : text.substring(1);
             int op = column.indexOf('=');
             if (op <= 0) {
-                throw new kd.bos.exception.KDBizException(String.format("无法识别的取数条件：%s", text));
+                throw new KDBizException(String.format("无法识别的取数条件：%s", text));
             }
             VDataRowVo row = createColumn(column.substring(0, op), type);
             row.setShow(show);
@@ -101,8 +125,8 @@ public class VDataFormulaUtils {
      * page cache keeps under "MultiF7_" + the row's field value, where a member "$Cur" of a dimension of dimNumMap
      * takes the member it gives.
      */
-    public static VDataFormulaVo parseFormulaFromView(kd.bos.form.IFormView view, boolean isSingleFormula, Map<String, String> dimNumMap) {
-        kd.bos.entity.datamodel.IDataModel model = view.getModel();
+    public static VDataFormulaVo parseFormulaFromView(IFormView view, boolean isSingleFormula, Map<String, String> dimNumMap) {
+        IDataModel model = view.getModel();
         String source = String.valueOf(model.getValue("source"));
         VDataTypeEnum type;
         String modelNum;
@@ -138,11 +162,11 @@ public class VDataFormulaUtils {
         vo.setDefaultCon("2".equals(model.getValue("radiogroupfield")) ? VDataFormulaVo.DEFAULT_CON_CELL : VDataFormulaVo.DEFAULT_CON_NONE);
         vo.setAgg(!isSingleFormula && Boolean.TRUE.equals(model.getValue("is_sum")));
         String modelNumber = modelNumber(vo);
-        for (kd.bos.dataentity.entity.DynamicObject row : model.getEntryEntity("entryentity")) {
+        for (DynamicObject row : model.getEntryEntity("entryentity")) {
             VDataRowVo column = createColumn(row.getString("fieldvalue"), type);
             Object mapping = row.get("mapping");
-            if (row.getBoolean("isfloat") && mapping instanceof kd.bos.dataentity.entity.DynamicObject) {
-                kd.bos.dataentity.entity.DynamicObject dim = (kd.bos.dataentity.entity.DynamicObject) mapping;
+            if (row.getBoolean("isfloat") && mapping instanceof DynamicObject) {
+                DynamicObject dim = (DynamicObject) mapping;
                 String shortNumber = dim.getDynamicObjectType().getProperties().containsKey("shortnumber") ? dim.getString("shortnumber") : null;
                 column.setFloatMapping(shortNumber == null || shortNumber.isEmpty() ? dim.getString("number") : shortNumber);
             } else {
@@ -182,8 +206,8 @@ public class VDataFormulaUtils {
             if (!column.isFloat() || !dimMap.containsKey(column.getFloatMapping())) {
                 continue;
             }
-            List<String> numbers = new java.util.ArrayList<>(4);
-            List<kd.fi.bcm.business.dimension.basedata.MultiF7Result> members = new java.util.ArrayList<>(4);
+            List<String> numbers = new ArrayList<>(4);
+            List<MultiF7Result> members = new ArrayList<>(4);
             for (Object item : dimMap.get(column.getFloatMapping())) {
                 String number = item instanceof com.alibaba.fastjson.JSONObject ? ((com.alibaba.fastjson.JSONObject) item).getString("number") : String.valueOf(item);
                 Integer scope = item instanceof com.alibaba.fastjson.JSONObject ? ((com.alibaba.fastjson.JSONObject) item).getInteger("scope") : null;
@@ -201,7 +225,7 @@ public class VDataFormulaUtils {
     }
 
     /** The fields the formula on the wizard's screen returns, joined by ",". */
-    public static String getReturnField(kd.bos.form.IFormView view, boolean isSingleFormula) {
+    public static String getReturnField(IFormView view, boolean isSingleFormula) {
         return String.join(",", returnFields(view, isSingleFormula));
     }
 
@@ -211,9 +235,9 @@ public class VDataFormulaUtils {
      */
     public static void hasPermission(VDataFormulaVo vo) {
         if (vo.getType() == VDataTypeEnum.CM || vo.getType() == VDataTypeEnum.CM_ETX || vo.getType() == VDataTypeEnum.RPT) {
-            long modelId = kd.fi.bcm.common.cache.MemberReader.findModelIdByShowNum(vo.getModelNum());
-            if (!kd.fi.bcm.business.serviceHelper.MemberPermHelper.getLimitedModelListByUser().contains(modelId)) {
-                throw new kd.bos.exception.KDBizException(String.format("没有体系“%s”的数据权限。", vo.getModelNum()));
+            long modelId = MemberReader.findModelIdByShowNum(vo.getModelNum());
+            if (!MemberPermHelper.getLimitedModelListByUser().contains(modelId)) {
+                throw new KDBizException(String.format("没有体系“%s”的数据权限。", vo.getModelNum()));
             }
         }
     }
@@ -223,28 +247,28 @@ public class VDataFormulaUtils {
      * prop_name, prop_label, data_type and, for a reference, data_schema, the number of the object referred to,
      * whose fields become the field's children as "field.child"); none without an object.
      */
-    public static List<kd.fi.bcm.business.integration.model.IntegrateProperty> getMetadataProperty(String type, String number) {
-        List<kd.fi.bcm.business.integration.model.IntegrateProperty> props = new java.util.ArrayList<>(8);
+    public static List<IntegrateProperty> getMetadataProperty(String type, String number) {
+        List<IntegrateProperty> props = new ArrayList<>(8);
         if (number == null) {
             return props;
         }
-        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("number", "=", number);
+        QFilter filter = new QFilter("number", "=", number);
         if (type != null) {
             filter.and("type", "=", type);
         }
-        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("isc_metadata_schema",
+        for (DynamicObject row : QueryServiceHelper.query("isc_metadata_schema",
                 "prop_entryentity.prop_name,prop_entryentity.prop_label,prop_entryentity.data_type,prop_entryentity.data_schema",
-                new kd.bos.orm.query.QFilter[]{filter}, "prop_entryentity.seq")) {
+                new QFilter[]{filter}, "prop_entryentity.seq")) {
             String name = row.getString("prop_entryentity.prop_name");
             if (name == null) {
                 continue;
             }
-            kd.fi.bcm.business.integration.model.IntegrateProperty prop = new kd.fi.bcm.business.integration.model.IntegrateProperty(
+            IntegrateProperty prop = new IntegrateProperty(
                     name, row.getString("prop_entryentity.prop_label"), row.getString("prop_entryentity.data_type"));
             String schema = row.getString("prop_entryentity.data_schema");
             if (schema != null && !schema.isEmpty() && !schema.equals(number)) {
-                for (kd.fi.bcm.business.integration.model.IntegrateProperty child : getMetadataProperty(null, schema)) {
-                    prop.getChildPropertyList().add(new kd.fi.bcm.business.integration.model.IntegrateProperty(
+                for (IntegrateProperty child : getMetadataProperty(null, schema)) {
+                    prop.getChildPropertyList().add(new IntegrateProperty(
                             name + "." + child.getPropNumber(), child.getPropLabel(), child.getDataType()));
                 }
             }
@@ -253,11 +277,11 @@ public class VDataFormulaUtils {
         return props;
     }
 
-    private static List<String> returnFields(kd.bos.form.IFormView view, boolean isSingleFormula) {
-        List<String> fields = new java.util.ArrayList<>(4);
+    private static List<String> returnFields(IFormView view, boolean isSingleFormula) {
+        List<String> fields = new ArrayList<>(4);
         Object measure = view.getModel().getValue("returnvalue");
         if (!isSingleFormula) {
-            for (kd.bos.dataentity.entity.DynamicObject row : view.getModel().getEntryEntity("entryentity")) {
+            for (DynamicObject row : view.getModel().getEntryEntity("entryentity")) {
                 boolean shown = !row.getDynamicObjectType().getProperties().containsKey("isappear") || row.getBoolean("isappear");
                 String field = row.getString("fieldvalue");
                 if (shown && field != null && !fields.contains(field)) {
@@ -300,7 +324,7 @@ public class VDataFormulaUtils {
             default:
                 break;
         }
-        throw new kd.bos.exception.KDBizException(String.format("无法识别的取数条件：%s", nodeId));
+        throw new KDBizException(String.format("无法识别的取数条件：%s", nodeId));
     }
 
     /** Whether the column's condition is members of a model's dimension (chosen with their scope). */
@@ -312,22 +336,22 @@ public class VDataFormulaUtils {
     /** The model (number) a consolidation or report formula reads; null for other sources. */
     private static String modelNumber(VDataFormulaVo vo) {
         if (vo.getType() == VDataTypeEnum.CM || vo.getType() == VDataTypeEnum.CM_ETX || vo.getType() == VDataTypeEnum.RPT) {
-            return kd.fi.bcm.common.cache.MemberReader.findModelNumberByShowNum(vo.getModelNum());
+            return MemberReader.findModelNumberByShowNum(vo.getModelNum());
         }
         return null;
     }
 
     /** A chosen member, with its id and name when the model holds it (a variable such as $Cur keeps its number). */
-    private static kd.fi.bcm.business.dimension.basedata.MultiF7Result member(String modelNumber, String dim, String number, int scope) {
-        kd.fi.bcm.common.cache.IDNumberTreeNode node = modelNumber == null ? null : kd.fi.bcm.common.cache.MemberReader
+    private static MultiF7Result member(String modelNumber, String dim, String number, int scope) {
+        IDNumberTreeNode node = modelNumber == null ? null : kd.fi.bcm.common.cache.MemberReader
                 .findMemberByNumber(modelNumber, "SourceEntity".equals(dim) ? "Entity" : dim, number);
-        boolean found = node != null && node != kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode;
-        return new kd.fi.bcm.business.dimension.basedata.MultiF7Result(found ? node.getId() : 0L, number,
+        boolean found = node != null && node != IDNumberTreeNode.NotFoundTreeNode;
+        return new MultiF7Result(found ? node.getId() : 0L, number,
                 found ? node.getName() : number, scope, 0L);
     }
 
     private static String string(Object value, String field) {
-        return value instanceof kd.bos.dataentity.entity.DynamicObject ? ((kd.bos.dataentity.entity.DynamicObject) value).getString(field) : "";
+        return value instanceof DynamicObject ? ((DynamicObject) value).getString(field) : "";
     }
 
     /** A quoted formula parameter's text ("" inside standing for "). */
@@ -353,22 +377,22 @@ public class VDataFormulaUtils {
      * short number, with the numbers of the members their scopes name (as the fetch formula
      * dialogs take them, "FLOAT_INFO"); empty when the cell lies in no float.
      */
-    public static Map<String, Set<String>> getFloatDimensionScope(kd.fi.bcm.business.template.model.TemplateModel template, int row, int col) {
-        Map<String, Set<String>> scopes = new java.util.LinkedHashMap<>(4);
+    public static Map<String, Set<String>> getFloatDimensionScope(TemplateModel template, int row, int col) {
+        Map<String, Set<String>> scopes = new LinkedHashMap<>(4);
         String data = template == null ? null : template.getData();
         if (data == null || data.isEmpty()) {
             return scopes;
         }
-        kd.fi.bcm.spread.domain.view.SpreadManager sm = kd.fi.bcm.spread.domain.view.JsonSerializerUtil.toSpreadManager(data);
-        Map<String, String> number2Short = new java.util.HashMap<>(16);
-        kd.fi.bcm.common.cache.MemberReader.getDimensionShortNumber2NumberMap(kd.fi.bcm.common.cache.MemberReader.findModelNumberById(template.getModelId()))
+        SpreadManager sm = JsonSerializerUtil.toSpreadManager(data);
+        Map<String, String> number2Short = new HashMap<>(16);
+        MemberReader.getDimensionShortNumber2NumberMap(MemberReader.findModelNumberById(template.getModelId()))
                 .forEach((shortNumber, number) -> number2Short.put(number, shortNumber));
-        for (kd.fi.bcm.spread.domain.view.builder.PositionInfo ps : sm.getAreaManager().getPostionInfoSet()) {
-            for (kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo bp : ps.getBasePoints()) {
-                if (bp.getDynaRange() == null || !new kd.fi.bcm.common.util.RangeModel(bp.getDynaRange()).isInArea(col, row)) {
+        for (PositionInfo ps : sm.getAreaManager().getPostionInfoSet()) {
+            for (BasePointInfo bp : ps.getBasePoints()) {
+                if (bp.getDynaRange() == null || !new RangeModel(bp.getDynaRange()).isInArea(col, row)) {
                     continue;
                 }
-                for (kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInnerLineInfo line : bp.getBasePointInnerLineInfo()) {
+                for (BasePointInnerLineInfo line : bp.getBasePointInnerLineInfo()) {
                     if (!line.isFloated() || line.getDimension() == null) {
                         continue;
                     }

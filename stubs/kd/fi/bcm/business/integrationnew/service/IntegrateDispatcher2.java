@@ -2,12 +2,18 @@
 // collections to background workers is not here): a collection is prepared and run at once in the foreground.
 package kd.fi.bcm.business.integrationnew.service;
 
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.cache.MemberReader;
 
 public class IntegrateDispatcher2 {
 
@@ -28,7 +34,7 @@ public class IntegrateDispatcher2 {
         entity.setYear(year.p1, year.p2);
         entity.setPeriod(period.p1, period.p2);
         entity.setCurrency(currency.p1, currency.p2);
-        String orgNumber = kd.fi.bcm.common.cache.MemberReader.findEntityMemberById(model.p1, orgId).getNumber();
+        String orgNumber = MemberReader.findEntityMemberById(model.p1, orgId).getNumber();
         for (DynamicObject scheme : schemes) {
             entity.addOrgSchemePair(orgId, orgNumber, scheme.getLong("id"), scheme.getString("number"));
         }
@@ -55,12 +61,12 @@ public class IntegrateDispatcher2 {
      * The members with the ids of the dimension's member entity (its memberform): how many were found, and each by
      * its id (id, number, name). (added by J4)
      */
-    public static Pair<Integer, java.util.Map<Object, DynamicObject>> getMember(DynamicObject dimension, java.util.List<Long> memberIds) {
-        java.util.Map<Object, DynamicObject> members = new java.util.LinkedHashMap<>(memberIds.size());
+    public static Pair<Integer, Map<Object, DynamicObject>> getMember(DynamicObject dimension, List<Long> memberIds) {
+        Map<Object, DynamicObject> members = new LinkedHashMap<>(memberIds.size());
         String entity = dimension.getString("memberform");
         if (entity != null && !entity.isEmpty() && !memberIds.isEmpty()) {
-            for (DynamicObject member : kd.bos.servicehelper.QueryServiceHelper.query(entity, "id,number,name",
-                    new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", memberIds)})) {
+            for (DynamicObject member : QueryServiceHelper.query(entity, "id,number,name",
+                    new QFilter[]{new QFilter("id", "in", memberIds)})) {
                 members.put(member.getLong("id"), member);
             }
         }

@@ -4,7 +4,9 @@ package kd.fi.bcm.business.model.formula;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 public class Formula implements Serializable {
 
@@ -39,10 +41,10 @@ public class Formula implements Serializable {
      * The function's parameters in order, each as {number, name} (the name is the parameter's
      * number, the only text the definitions hold).
      */
-    public List<java.util.Map<String, Object>> getParam() {
-        List<java.util.Map<String, Object>> params = new ArrayList<>(param.size());
+    public List<Map<String, Object>> getParam() {
+        List<Map<String, Object>> params = new ArrayList<>(param.size());
         for (String p : param) {
-            java.util.Map<String, Object> m = new java.util.LinkedHashMap<>(2);
+            Map<String, Object> m = new LinkedHashMap<>(2);
             m.put("number", p);
             m.put("name", p);
             params.add(m);

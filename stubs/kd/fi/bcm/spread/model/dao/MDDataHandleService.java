@@ -5,6 +5,9 @@ package kd.fi.bcm.spread.model.dao;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -13,6 +16,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.olap.common.CellSet;
 import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.olap.dataSources.SelectCommandInfo;
@@ -20,12 +24,23 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.olap.IRelaMembSupplier;
 import kd.fi.bcm.business.olap.verify.VerifyResult;
+import kd.fi.bcm.business.serviceHelper.dc.DCResultsMap;
 import kd.fi.bcm.business.sql.OlapCube;
+import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.PresetConstant;
+import kd.fi.bcm.common.enums.DataTypeEnum;
+import kd.fi.bcm.common.enums.DimEntityNumEnum;
 import kd.fi.bcm.common.enums.FacTabFieldDefEnum;
+import kd.fi.bcm.common.util.RangeModel;
+import kd.fi.bcm.spread.domain.Cell;
+import kd.fi.bcm.spread.domain.Domain;
+import kd.fi.bcm.spread.domain.PageDimDomain;
+import kd.fi.bcm.spread.domain.ViewPointDimDomain;
 import kd.fi.bcm.spread.domain.view.Header;
 import kd.fi.bcm.spread.domain.view.Sheet;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
+import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
+import kd.fi.bcm.spread.model.IDimension;
 
 public class MDDataHandleService {
 
@@ -58,8 +73,8 @@ public class MDDataHandleService {
                 Map<String, String> members = new LinkedHashMap<>(common);
                 members.putAll(cell.getMemberFromUserObjectDimNumbers());
                 // a cell of a float line takes the members its line's head cells (row and column, not data) hold
-                for (List<kd.fi.bcm.spread.domain.Cell> line : java.util.Arrays.asList(sheet.getRow(cell.getRow()), sheet.getCol(cell.getCol()))) {
-                    for (kd.fi.bcm.spread.domain.Cell head : line == null ? java.util.Collections.<kd.fi.bcm.spread.domain.Cell>emptyList() : line) {
+                for (List<Cell> line : Arrays.asList(sheet.getRow(cell.getRow()), sheet.getCol(cell.getCol()))) {
+                    for (Cell head : line == null ? Collections.<Cell>emptyList() : line) {
                         if (head != null && !head.isMdDataDomain()) {
                             head.getMemberFromUserObjectDimNumbers().forEach(members::putIfAbsent);
                         }
@@ -198,7 +213,7 @@ public class MDDataHandleService {
     }
 
     /** The member a MyCompany member converts to under a float's conversion setting. */
-    public static String getMCConvertNum(kd.fi.bcm.spread.domain.view.builder.PositionInfo.MyCompanyAutoConvent autoConvert,
+    public static String getMCConvertNum(PositionInfo.MyCompanyAutoConvent autoConvert,
             String cube) {
         return getMCConvertNum(autoConvert == null ? null : autoConvert.getConvertNumber(), cube);
     }
@@ -218,7 +233,7 @@ public class MDDataHandleService {
      * The records of cube data replaced by the consolidation (bcm_datacoverrecord: id and "json", the replaced cell's
      * members) of the cube at those scenarios, organisations, years, periods and currencies.
      */
-    public static kd.bos.dataentity.entity.DynamicObjectCollection getDataRecoverRecords(String cube, Set<String> scenes,
+    public static DynamicObjectCollection getDataRecoverRecords(String cube, Set<String> scenes,
             Set<String> orgs, Set<String> years, Set<String> periods, Set<String> currencies) {
         return QueryServiceHelper.query("bcm_datacoverrecord", "id,json", new QFilter[]{new QFilter("model.number", "=", cube),
                 new QFilter("scene", "in", scenes), new QFilter("entity", "in", orgs), new QFilter("year", "in", years),
@@ -226,15 +241,15 @@ public class MDDataHandleService {
     }
 
     /** The data type of each member of the dimensions that has one, keyed "dimension|member". */
-    public static Map<String, kd.fi.bcm.common.enums.DataTypeEnum> getDataTypeMap(long modelId, List<String> dims) {
-        Map<String, kd.fi.bcm.common.enums.DataTypeEnum> types = new java.util.HashMap<>(16);
+    public static Map<String, DataTypeEnum> getDataTypeMap(long modelId, List<String> dims) {
+        Map<String, DataTypeEnum> types = new HashMap<>(16);
         for (String dim : dims) {
-            String memberEntity = kd.fi.bcm.common.enums.DimEntityNumEnum.getEntieyNumByNumber(dim);
+            String memberEntity = DimEntityNumEnum.getEntieyNumByNumber(dim);
             if (memberEntity == null || !standin.DataStore.get().hasEntity(memberEntity)) {
                 continue;
             }
             for (DynamicObject member : QueryServiceHelper.query(memberEntity, "number,datatype", new QFilter[]{new QFilter("model", "=", modelId)})) {
-                kd.fi.bcm.common.enums.DataTypeEnum type = kd.fi.bcm.common.enums.DataTypeEnum.getDataTypeEnumByIndex(member.getString("datatype"));
+                DataTypeEnum type = DataTypeEnum.getDataTypeEnumByIndex(member.getString("datatype"));
                 if (type != null) {
                     types.put(dim + "|" + member.getString("number"), type);
                 }
@@ -247,31 +262,31 @@ public class MDDataHandleService {
      * The data type of a cell at those members: the type of its members of the dimensions in order, a type other than
      * the default overriding; with the "dimension|member" key of the member that gave it (null when no member has one).
      */
-    public static kd.fi.bcm.common.Pair<kd.fi.bcm.common.enums.DataTypeEnum, String> getDimCellDataTypeWithEnumKey(
-            Map<String, kd.fi.bcm.common.enums.DataTypeEnum> types, Map<String, String> members, List<String> dims) {
-        kd.fi.bcm.common.enums.DataTypeEnum type = null;
+    public static Pair<DataTypeEnum, String> getDimCellDataTypeWithEnumKey(
+            Map<String, DataTypeEnum> types, Map<String, String> members, List<String> dims) {
+        DataTypeEnum type = null;
         String key = null;
         for (String dim : dims) {
             String memberKey = dim + "|" + members.get(dim);
-            kd.fi.bcm.common.enums.DataTypeEnum memType = types.get(memberKey);
-            if (memType != null && (type == null || memType != kd.fi.bcm.common.enums.DataTypeEnum.DEFAULT)) {
+            DataTypeEnum memType = types.get(memberKey);
+            if (memType != null && (type == null || memType != DataTypeEnum.DEFAULT)) {
                 type = memType;
                 key = memberKey;
             }
         }
-        return kd.fi.bcm.common.Pair.onePair(type, key);
+        return Pair.onePair(type, key);
     }
 
     /** Whether the dimension is fixed on the sheet's view point or page. */
-    public static boolean isViewDim(kd.fi.bcm.spread.domain.ViewPointDimDomain view, kd.fi.bcm.spread.domain.PageDimDomain page, String dim) {
+    public static boolean isViewDim(ViewPointDimDomain view, PageDimDomain page, String dim) {
         return (view != null && view.containsDimension(dim)) || (page != null && page.containsDimension(dim));
     }
 
     /** (dimension, member) of each dimension of the domain that has a member. */
-    public static List<Tuple<String, String>> genTuples(kd.fi.bcm.spread.domain.Domain domain) {
+    public static List<Tuple<String, String>> genTuples(Domain domain) {
         List<Tuple<String, String>> tuples = new ArrayList<>();
         if (domain != null) {
-            for (kd.fi.bcm.spread.model.IDimension dim : domain.getDimensions()) {
+            for (IDimension dim : domain.getDimensions()) {
                 if (!dim.getMembers().isEmpty()) {
                     tuples.add(new Tuple<>(dim.getNumber(), dim.getMembers().get(0).getNumber()));
                 }
@@ -282,7 +297,7 @@ public class MDDataHandleService {
 
     /** The (dimension, member) of the dimension from the view point, else from the page; null when neither has it. */
     public static Tuple<String, String> getTupleDim(List<Tuple<String, String>> view, List<Tuple<String, String>> page, String dim) {
-        for (List<Tuple<String, String>> tuples : java.util.Arrays.asList(view, page)) {
+        for (List<Tuple<String, String>> tuples : Arrays.asList(view, page)) {
             for (Tuple<String, String> t : tuples) {
                 if (dim.equals(t.k)) {
                     return t;
@@ -297,14 +312,14 @@ public class MDDataHandleService {
      * query's dimensions joined by "|") gives a cell the value at the cell's members (the sheet's common members
      * overridden by the cell's own, the org through the supplier); a cell with no value is emptied.
      */
-    public static void updateCellValues(SpreadManager sm, kd.fi.bcm.common.util.RangeModel range, Map<Object, Object> results,
+    public static void updateCellValues(SpreadManager sm, RangeModel range, Map<Object, Object> results,
             IRelaMembSupplier<String, String> orgSupplier) {
         Map<String, String> common = sm.getFilter().getCommonFilterDim2MembNums();
         for (Object value : results.values()) {
-            if (!(value instanceof kd.fi.bcm.business.serviceHelper.dc.DCResultsMap)) {
+            if (!(value instanceof DCResultsMap)) {
                 continue;
             }
-            kd.fi.bcm.business.serviceHelper.dc.DCResultsMap data = (kd.fi.bcm.business.serviceHelper.dc.DCResultsMap) value;
+            DCResultsMap data = (DCResultsMap) value;
             List<String> dims = data.getQueryInfo() == null ? new ArrayList<>() : data.getQueryInfo().getDimensions();
             sm.getEffectiveSheet().iteratorRangeCells(range, cell -> {
                 if (!cell.isMdDataDomain()) {

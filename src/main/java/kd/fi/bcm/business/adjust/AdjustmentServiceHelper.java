@@ -3,18 +3,31 @@ package kd.fi.bcm.business.adjust;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.bcm.common.util.LongUtil;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.TimeServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.adjust.model.AdjustModel;
 import kd.fi.bcm.business.adjust.operation.AdjustOperationContext;
+import kd.fi.bcm.business.adjust.servicehelper.AdjustUserConfigHelper;
 import kd.fi.bcm.business.dimension.util.EntityVersioningUtil;
 import kd.fi.bcm.business.model.FilterOrgStructParam;
+import kd.fi.bcm.business.permission.perm.PermissionService;
+import kd.fi.bcm.business.permission.perm.PermissionServiceImpl;
+import kd.fi.bcm.business.scheme.Dimension;
+import kd.fi.bcm.business.scheme.SchemeContext;
+import kd.fi.bcm.business.serviceHelper.MutexServiceHelper;
 import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.enums.PermEnum;
+import kd.fi.bcm.common.enums.adjust.AdjustFunctionTypeEnum;
 
 /**
  * Checks and messages around adjustment entries (bcm_rptadjust headers, bcm_rptadjustdata rows).
@@ -95,10 +108,10 @@ public class AdjustmentServiceHelper {
      */
     public static Pair<String, String> requestMutex(long adjustId) {
         String id = String.valueOf(adjustId);
-        if (kd.fi.bcm.business.serviceHelper.MutexServiceHelper.request(id, ADJUST, MODIFY)) {
-            return Pair.onePair(kd.bos.context.RequestContext.get().getUserId(), null);
+        if (MutexServiceHelper.request(id, ADJUST, MODIFY)) {
+            return Pair.onePair(RequestContext.get().getUserId(), null);
         }
-        java.util.Map<String, String> lock = kd.fi.bcm.business.serviceHelper.MutexServiceHelper.getLockInfo(id, ADJUST, MODIFY);
+        Map<String, String> lock = MutexServiceHelper.getLockInfo(id, ADJUST, MODIFY);
         return Pair.onePair(lock.get("userid"), String.format(ResManager.loadKDString("分录正在被%s编辑，请稍后再试。", "AdjustmentServiceHelper_4",
                 "fi-bcm-business"), lock.get("username")));
     }
@@ -118,14 +131,14 @@ public class AdjustmentServiceHelper {
      * read only, or read and write.
      */
     public static int getDimensionNoPermAndRead(long modelId, Long memberId, String dimNumber) {
-        kd.fi.bcm.business.scheme.Dimension dim = kd.fi.bcm.business.scheme.SchemeContext.getInstanceThreadCahce(modelId).getDimensionByNumber(dimNumber);
-        kd.fi.bcm.business.permission.perm.PermissionService perm = kd.fi.bcm.business.permission.perm.PermissionServiceImpl.getInstance(modelId);
+        Dimension dim = SchemeContext.getInstanceThreadCahce(modelId).getDimensionByNumber(dimNumber);
+        PermissionService perm = PermissionServiceImpl.getInstance(modelId);
         long member = memberId == null ? 0L : memberId;
         if (dim == null || perm.hasWritePerm(dim.getId(), member)) {
-            return kd.fi.bcm.common.enums.PermEnum.READWRITE.getValue();
+            return PermEnum.READWRITE.getValue();
         }
-        return perm.hasReadPerm(dim.getId(), member) ? kd.fi.bcm.common.enums.PermEnum.READONLY.getValue()
-                : kd.fi.bcm.common.enums.PermEnum.NOPERM.getValue();
+        return perm.hasReadPerm(dim.getId(), member) ? PermEnum.READONLY.getValue()
+                : PermEnum.NOPERM.getValue();
     }
 
     /**
@@ -135,7 +148,7 @@ public class AdjustmentServiceHelper {
     public static void saveContinueHistory(List<DynamicObject> adjusts) {
         List<DynamicObject> rows = new ArrayList<>(adjusts.size());
         for (DynamicObject adjust : adjusts) {
-            DynamicObject row = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_adjustcontinuehistory");
+            DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bcm_adjustcontinuehistory");
             row.set("adjust", adjust.getLong("id"));
             Object source = adjust.get("continuesrcadjust");
             row.set("continuesrcadjust", source instanceof DynamicObject ? ((DynamicObject) source).getLong("id") : LongUtil.toLong(source));
@@ -144,30 +157,30 @@ public class AdjustmentServiceHelper {
                 Object value = adjust.get(field);
                 row.set(field, value instanceof DynamicObject ? ((DynamicObject) value).getLong("id") : LongUtil.toLong(value));
             }
-            row.set("modifier", kd.bos.context.RequestContext.get().getCurrUserId());
-            row.set("modifytime", kd.bos.servicehelper.TimeServiceHelper.now());
+            row.set("modifier", RequestContext.get().getCurrUserId());
+            row.set("modifytime", TimeServiceHelper.now());
             rows.add(row);
         }
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+        SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
     }
 
     /**
      * Notes on reconciliation records of the period the elimination entry made from them (record id to
      * entry number; a blank number frees the record to be processed again).
      */
-    public static void updateCheckEntryState(long modelId, long scenarioId, long yearId, long periodId, java.util.Map<Long, String> recordNumbers,
+    public static void updateCheckEntryState(long modelId, long scenarioId, long yearId, long periodId, Map<Long, String> recordNumbers,
             boolean linked) {
         if (recordNumbers.isEmpty()) {
             return;
         }
-        DynamicObject[] records = kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_checkrecord", "id,adjustnumber", new QFilter[]{
+        DynamicObject[] records = BusinessDataServiceHelper.load("bcm_checkrecord", "id,adjustnumber", new QFilter[]{
                 new QFilter("id", "in", recordNumbers.keySet()), new QFilter("scene", "=", scenarioId), new QFilter("year", "=", yearId),
                 new QFilter("period", "=", periodId)});
         for (DynamicObject record : records) {
             String number = recordNumbers.get(record.getLong("id"));
             record.set("adjustnumber", linked && number != null ? number.trim() : "");
         }
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(records);
+        SaveServiceHelper.save(records);
     }
 
     /**
@@ -176,8 +189,8 @@ public class AdjustmentServiceHelper {
      * dimension on the spread has its header field hidden.
      */
     public static Pair<Boolean, String> getUserDefineDimSet(long modelId, String dimNumber, Object permClass) {
-        Long layout = kd.fi.bcm.business.adjust.servicehelper.AdjustUserConfigHelper.queryLayoutDefaultSetMap(modelId)
-                .get(kd.fi.bcm.common.enums.adjust.AdjustFunctionTypeEnum.FUNC_COMMON.getType());
+        Long layout = AdjustUserConfigHelper.queryLayoutDefaultSetMap(modelId)
+                .get(AdjustFunctionTypeEnum.FUNC_COMMON.getType());
         if (layout == null) {
             return Pair.onePair(Boolean.FALSE, "");
         }

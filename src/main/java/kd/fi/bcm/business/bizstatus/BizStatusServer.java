@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiPredicate;
 import java.util.function.Function;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -234,7 +235,7 @@ public class BizStatusServer {
             return false;
         }
 
-        private boolean anyMember(Map<String, String> c, java.util.function.BiPredicate<String, IDNumberTreeNode> test) {
+        private boolean anyMember(Map<String, String> c, BiPredicate<String, IDNumberTreeNode> test) {
             for (Map.Entry<String, String> e : c.entrySet()) {
                 IDNumberTreeNode node = node(e.getKey(), e.getValue());
                 if (node != null && test.test(e.getKey(), node)) {

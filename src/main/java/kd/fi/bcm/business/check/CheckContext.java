@@ -3,6 +3,7 @@ package kd.fi.bcm.business.check;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -15,6 +16,9 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.check.model.key.CheckTmpl;
 import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
+import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.enums.DimTypesEnum;
 
 /**
  * The context of a reconciliation run, built from its CheckParam: the templates that apply to
@@ -137,9 +141,9 @@ public class CheckContext implements ICheckContext, Serializable {
     @Override
     public Set<Long> getLeafEntitySet() {
         Set<Long> leaves = new LinkedHashSet<>(16);
-        java.util.Collection<kd.fi.bcm.common.cache.IDNumberTreeNode> nodes;
+        Collection<IDNumberTreeNode> nodes;
         if (checkParam.getEntity() != null && checkParam.getEntity().p1 != null) {
-            kd.fi.bcm.common.cache.IDNumberTreeNode node = kd.fi.bcm.common.cache.MemberReader.findMemberById(
+            IDNumberTreeNode node = MemberReader.findMemberById(
                     getModel().p1, "bcm_entitymembertree", checkParam.getEntity().p1);
             if (node == null) {
                 return leaves;
@@ -147,9 +151,9 @@ public class CheckContext implements ICheckContext, Serializable {
             nodes = new ArrayList<>(node.getAllChildren());
             nodes.add(node);
         } else {
-            nodes = kd.fi.bcm.common.cache.MemberReader.getAllNodeFromCache("bcm_entitymembertree", getModel().p1).values();
+            nodes = MemberReader.getAllNodeFromCache("bcm_entitymembertree", getModel().p1).values();
         }
-        for (kd.fi.bcm.common.cache.IDNumberTreeNode n : nodes) {
+        for (IDNumberTreeNode n : nodes) {
             if (n.isLeaf()) {
                 leaves.add(n.getId());
             }
@@ -165,18 +169,18 @@ public class CheckContext implements ICheckContext, Serializable {
 
     @Override
     public boolean isSpptMyCompany() {
-        return kd.fi.bcm.common.cache.MemberReader.isExistMyCompanyDimension(getModel().p1);
+        return MemberReader.isExistMyCompanyDimension(getModel().p1);
     }
 
     @Override
     public boolean isSpptDataSort() {
-        return kd.fi.bcm.common.cache.MemberReader.isExistDatasortDimension(getModel().p1);
+        return MemberReader.isExistDatasortDimension(getModel().p1);
     }
 
     @Override
     public boolean isSpptMultRule() {
-        return kd.fi.bcm.common.cache.MemberReader.isExistDimension(
-                kd.fi.bcm.common.cache.MemberReader.findModelNumberById(getModel().p1),
-                kd.fi.bcm.common.enums.DimTypesEnum.MULTIGAAP.getNumber());
+        return MemberReader.isExistDimension(
+                MemberReader.findModelNumberById(getModel().p1),
+                DimTypesEnum.MULTIGAAP.getNumber());
     }
 }

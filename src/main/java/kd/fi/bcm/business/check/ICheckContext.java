@@ -2,7 +2,9 @@ package kd.fi.bcm.business.check;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.fi.bcm.business.check.model.key.CheckTmpl;
 import kd.fi.bcm.common.Pair;
 
@@ -29,10 +31,10 @@ public interface ICheckContext {
     CheckResult getCheckResult();
 
     /** The ids of the detail (leaf) organisations under the run's organisation (added by J7). */
-    java.util.Set<Long> getLeafEntitySet();
+    Set<Long> getLeafEntitySet();
 
     /** The model's user-defined dimensions (bcm_dimension rows, in their order) (added by J7). */
-    java.util.List<kd.bos.dataentity.entity.DynamicObject> getUserDefineDims();
+    List<DynamicObject> getUserDefineDims();
 
     /** Whether the model has the my-company dimension (added by J7). */
     boolean isSpptMyCompany();

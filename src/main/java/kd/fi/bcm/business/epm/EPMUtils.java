@@ -6,6 +6,7 @@ import java.util.Base64;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
+import kd.bos.url.UrlService;
 
 /**
  * Links that open reports in the EPM desktop client (kdepm:// protocol): the client gets the
@@ -32,6 +33,6 @@ public class EPMUtils {
 
     /** The full URL of the logo that the desktop client shows at its top left: the module's logo image on this server. */
     public static String getLeftTopLogoImg() {
-        return kd.bos.url.UrlService.getImageFullUrl("/images/pc/other/bcm_logo.png");
+        return UrlService.getImageFullUrl("/images/pc/other/bcm_logo.png");
     }
 }

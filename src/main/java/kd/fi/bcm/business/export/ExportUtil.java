@@ -1,8 +1,24 @@
 package kd.fi.bcm.business.export;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.StringJoiner;
+import java.util.TreeMap;
 import java.util.function.Consumer;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
@@ -10,15 +26,20 @@ import org.apache.poi.xssf.streaming.SXSSFSheet;
 import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 
 import com.alibaba.fastjson.JSONArray;
+import kd.bos.cache.CacheFactory;
+import kd.bos.cache.TempFileCache;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.web.actions.export.ExportSheetStyle;
@@ -45,7 +66,7 @@ public class ExportUtil {
     }
 
     /** The fields an export leaves out: who created, changed and audited a record, and when. */
-    private static final java.util.Set<String> CREATE_AND_AUDIT = new java.util.HashSet<>(java.util.Arrays.asList(
+    private static final Set<String> CREATE_AND_AUDIT = new HashSet<>(Arrays.asList(
             "creator", "createtime", "modifier", "modifytime", "auditor", "auditdate"));
 
     /**
@@ -112,11 +133,11 @@ public class ExportUtil {
     }
 
     /** Keeps the workbook as a temporary file (.xls) and gives its download address. */
-    public static String writeFile(org.apache.poi.hssf.usermodel.HSSFWorkbook wb, String fileName) throws java.io.IOException {
-        try (java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream()) {
+    public static String writeFile(org.apache.poi.hssf.usermodel.HSSFWorkbook wb, String fileName) throws IOException {
+        try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             wb.write(out);
-            return kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName + ".xls",
-                    new java.io.ByteArrayInputStream(out.toByteArray()), 10000);
+            return CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName + ".xls",
+                    new ByteArrayInputStream(out.toByteArray()), 10000);
         }
     }
 
@@ -127,16 +148,16 @@ public class ExportUtil {
      * appId names the app the file is served for.
      */
     public static String export(DynamicObject[] rows, String appId, String entityNumber) {
-        java.util.List<String> heads = new java.util.ArrayList<>(16);
-        java.util.List<String> entries = new java.util.ArrayList<>(4);
-        java.util.Map<String, java.util.List<String>> entryFields = new java.util.LinkedHashMap<>(4);
+        List<String> heads = new ArrayList<>(16);
+        List<String> entries = new ArrayList<>(4);
+        Map<String, List<String>> entryFields = new LinkedHashMap<>(4);
         if (rows.length > 0) {
             for (IDataEntityProperty p : rows[0].getDataEntityType().getProperties()) {
-                if (p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty
-                        && !(p instanceof kd.bos.entity.property.MulBasedataProp)) {
+                if (p instanceof DynamicCollectionProperty
+                        && !(p instanceof MulBasedataProp)) {
                     entries.add(p.getName());
-                    java.util.List<String> fields = new java.util.ArrayList<>(8);
-                    for (IDataEntityProperty ep : ((kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) p).getItemType().getProperties()) {
+                    List<String> fields = new ArrayList<>(8);
+                    for (IDataEntityProperty ep : ((DynamicCollectionProperty) p).getItemType().getProperties()) {
                         if (!"id".equals(ep.getName()) && !"seq".equals(ep.getName())) {
                             fields.add(ep.getName());
                         }
@@ -185,14 +206,14 @@ public class ExportUtil {
                 }
             }
         }
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
             wb.write(out);
             wb.close();
-        } catch (java.io.IOException e) {
-            throw new java.io.UncheckedIOException(e);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
-        return kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(entityNumber + ".xlsx", out.toByteArray(), 10000);
+        return CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(entityNumber + ".xlsx", out.toByteArray(), 10000);
     }
 
     /**
@@ -203,13 +224,13 @@ public class ExportUtil {
      * fields are those written as text.
      */
     public static String export(JSONArray rows, Object template, String appId, String entityNumber, String fileName,
-            Map<String, Map> adjustFields) throws java.io.IOException {
-        java.util.List<String> heads = new java.util.ArrayList<>(16);
+            Map<String, Map> adjustFields) throws IOException {
+        List<String> heads = new ArrayList<>(16);
         if (!rows.isEmpty()) {
             heads.addAll(rows.getJSONObject(0).keySet());
         }
         try (org.apache.poi.xssf.usermodel.XSSFWorkbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook();
-             java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream()) {
+             ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             org.apache.poi.xssf.usermodel.XSSFSheet sheet = wb.createSheet(entityNumber);
             Row head = sheet.createRow(0);
             for (int col = 0; col < heads.size(); col++) {
@@ -223,7 +244,7 @@ public class ExportUtil {
                 }
             }
             wb.write(out);
-            return kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName, out.toByteArray(), 10000);
+            return CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName, out.toByteArray(), 10000);
         }
     }
 
@@ -236,13 +257,13 @@ public class ExportUtil {
             return json.containsKey("result") ? jsonText(json.get("result")) : jsonText(json.get("number"));
         }
         if (value instanceof JSONArray) {
-            java.util.StringJoiner numbers = new java.util.StringJoiner(",");
+            StringJoiner numbers = new StringJoiner(",");
             for (Object item : (JSONArray) value) {
                 numbers.add(jsonText(item));
             }
             return numbers.toString();
         }
-        return value instanceof java.math.BigDecimal ? ((java.math.BigDecimal) value).toPlainString() : String.valueOf(value);
+        return value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : String.valueOf(value);
     }
 
     private static String text(Object value) {
@@ -273,19 +294,19 @@ public class ExportUtil {
      * fileName.zip, kept as a temporary file; returns its download address.
      */
     public static String zipFile(String fileName, Map<String, String> fileNameUrls) {
-        kd.bos.cache.TempFileCache cache = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache();
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out)) {
-            for (Map.Entry<String, String> file : new java.util.TreeMap<>(fileNameUrls).entrySet()) {
-                zip.putNextEntry(new java.util.zip.ZipEntry(file.getKey()));
-                try (java.io.InputStream in = cache.getInputStream(file.getValue())) {
+        TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            for (Map.Entry<String, String> file : new TreeMap<>(fileNameUrls).entrySet()) {
+                zip.putNextEntry(new ZipEntry(file.getKey()));
+                try (InputStream in = cache.getInputStream(file.getValue())) {
                     in.transferTo(zip);
                 }
                 zip.closeEntry();
             }
-        } catch (java.io.IOException e) {
-            throw new kd.bos.exception.KDBizException(e.getMessage());
+        } catch (IOException e) {
+            throw new KDBizException(e.getMessage());
         }
-        return cache.saveAsUrl(fileName + ".zip", new java.io.ByteArrayInputStream(out.toByteArray()), 10000);
+        return cache.saveAsUrl(fileName + ".zip", new ByteArrayInputStream(out.toByteArray()), 10000);
     }
 }

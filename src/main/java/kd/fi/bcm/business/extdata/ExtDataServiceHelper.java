@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -73,7 +74,7 @@ public class ExtDataServiceHelper {
 
     private static String column(Map<String, String> columns, String field) {
         String column = columns.get(field);
-        return column == null ? field.toLowerCase(java.util.Locale.ENGLISH) : column;
+        return column == null ? field.toLowerCase(Locale.ENGLISH) : column;
     }
 
     // ---------------------------------------------------------------- query

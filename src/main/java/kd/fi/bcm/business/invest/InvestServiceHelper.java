@@ -1,20 +1,28 @@
 package kd.fi.bcm.business.invest;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.dimension.util.EntityVersioningUtil;
 import kd.fi.bcm.business.invest.model.ChangeTypeModel;
 import kd.fi.bcm.business.model.FilterOrgStructParam;
+import kd.fi.bcm.business.permission.perm.PermissionService;
+import kd.fi.bcm.business.permission.perm.PermissionServiceImpl;
+import kd.fi.bcm.common.Tuple;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.util.LongUtil;
 
 /**
  * Investment settings of a model.
@@ -82,20 +90,20 @@ public class InvestServiceHelper {
     public static void checkOrgAccessible(long modelId, long scenarioId, long yearId, long periodId, Long orgId) {
         IDNumberTreeNode org = MemberReader.findEntityMemberById(modelId, orgId);
         if (org == null || org == IDNumberTreeNode.NotFoundTreeNode) {
-            throw new kd.bos.exception.KDBizException(kd.bos.dataentity.resource.ResManager.loadKDString(
+            throw new KDBizException(ResManager.loadKDString(
                     "组织成员不存在。", "InvestServiceHelper_0", "fi-bcm-business"));
         }
         Set<Long> ids = new HashSet<>(2);
         ids.add(org.getId());
         if (!EntityVersioningUtil.filterEffectiveOrgByMergeStruct(new FilterOrgStructParam(modelId, scenarioId, yearId,
                 periodId), ids).containsKey(org.getId())) {
-            throw new kd.bos.exception.KDBizException(String.format(kd.bos.dataentity.resource.ResManager.loadKDString(
+            throw new KDBizException(String.format(ResManager.loadKDString(
                     "组织%s在当前期间无效。", "InvestServiceHelper_1", "fi-bcm-business"), org.getNumber()));
         }
-        kd.fi.bcm.business.permission.perm.PermissionService perm =
-                kd.fi.bcm.business.permission.perm.PermissionServiceImpl.getInstance(modelId);
+        PermissionService perm =
+                PermissionServiceImpl.getInstance(modelId);
         if (!perm.isAdmin() && !perm.hasWritePerm(MemberReader.getDimensionIdByNum(modelId, "Entity"), org.getId())) {
-            throw new kd.bos.exception.KDBizException(String.format(kd.bos.dataentity.resource.ResManager.loadKDString(
+            throw new KDBizException(String.format(ResManager.loadKDString(
                     "您没有组织%s的操作权限。", "InvestServiceHelper_2", "fi-bcm-business"), org.getNumber()));
         }
     }
@@ -104,7 +112,7 @@ public class InvestServiceHelper {
      * Copies the organisation's investment set-up from the period in the parameters (sceneId, yearId,
      * periodId) into the scenario, year and period given; see {@link InvPeriodCopyService#copy}.
      */
-    public static kd.fi.bcm.common.Tuple<String, String, String> periodCopy(Map<String, Object> param, DynamicObject org,
+    public static Tuple<String, String, String> periodCopy(Map<String, Object> param, DynamicObject org,
             long modelId, long scenarioId, long yearId, long periodId) {
         return InvPeriodCopyService.copy(param, org, modelId, scenarioId, yearId, periodId);
     }
@@ -115,13 +123,13 @@ public class InvestServiceHelper {
      */
     public static com.google.common.collect.Table<String, String, Boolean> getMergeStructInfoSetting(long modelId, long scenarioId,
             long yearId, long periodId) {
-        return kd.bos.cache.ThreadCache.get(mergeStructInfoSettingKey(modelId, scenarioId, yearId, periodId),
+        return ThreadCache.get(mergeStructInfoSettingKey(modelId, scenarioId, yearId, periodId),
                 () -> queryMergeStructInfoSetting(modelId, scenarioId, yearId, periodId));
     }
 
     /** Drops the merge structure read for the scenario, year and period in this request (after it changed). */
     public static void clearMergeStructInfoSettingCache(long modelId, long scenarioId, long yearId, long periodId) {
-        kd.bos.cache.ThreadCache.remove(mergeStructInfoSettingKey(modelId, scenarioId, yearId, periodId));
+        ThreadCache.remove(mergeStructInfoSettingKey(modelId, scenarioId, yearId, periodId));
     }
 
     private static String mergeStructInfoSettingKey(long modelId, long scenarioId, long yearId, long periodId) {
@@ -136,13 +144,13 @@ public class InvestServiceHelper {
     public static boolean checkMergeStructChanged(long modelId, long scenarioId, long yearId, long periodId, Long orgId,
             List<DynamicObject> rows) {
         IDNumberTreeNode org = MemberReader.findEntityMemberById(modelId, orgId);
-        Map<String, String> stored = new java.util.HashMap<>(16);
+        Map<String, String> stored = new HashMap<>(16);
         for (DynamicObject row : QueryServiceHelper.query("bcm_mergestructinfo", "orgnumber,ismerge,mergemethod", new QFilter[]{
                 new QFilter("model", "=", modelId), new QFilter("scenario", "=", scenarioId), new QFilter("year", "=", yearId),
                 new QFilter("period", "=", periodId), new QFilter("orgpnumber", "=", org.getNumber())})) {
             stored.put(row.getString("orgnumber"), row.getBoolean("ismerge") + "|" + row.getString("mergemethod"));
         }
-        Map<String, String> given = new java.util.HashMap<>(16);
+        Map<String, String> given = new HashMap<>(16);
         for (DynamicObject row : rows) {
             Object method = row.get("mergemethod");
             if (method instanceof DynamicObject) {
@@ -158,7 +166,7 @@ public class InvestServiceHelper {
         Set<Long> ids = new HashSet<>(16);
         for (DynamicObject org : QueryServiceHelper.query("bcm_entitymembertree", "id,copyfrom", new QFilter[]{
                 new QFilter("model", "=", modelId), new QFilter("number", "in", orgNumbers)})) {
-            if (kd.fi.bcm.common.util.LongUtil.toLong(org.get("copyfrom")) == 0L) {
+            if (LongUtil.toLong(org.get("copyfrom")) == 0L) {
                 ids.add(org.getLong("id"));
             }
         }
@@ -168,10 +176,10 @@ public class InvestServiceHelper {
     private static com.google.common.collect.Table<String, String, Boolean> queryMergeStructInfoSetting(long modelId,
             long scenarioId, long yearId, long periodId) {
         com.google.common.collect.Table<String, String, Boolean> table = com.google.common.collect.HashBasedTable.create();
-        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_mergestructinfo",
-                "orgpnumber,orgnumber,ismerge", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId),
-                        new kd.bos.orm.query.QFilter("scenario", "=", scenarioId), new kd.bos.orm.query.QFilter("year", "=", yearId),
-                        new kd.bos.orm.query.QFilter("period", "=", periodId)})) {
+        for (DynamicObject row : QueryServiceHelper.query("bcm_mergestructinfo",
+                "orgpnumber,orgnumber,ismerge", new QFilter[]{new QFilter("model", "=", modelId),
+                        new QFilter("scenario", "=", scenarioId), new QFilter("year", "=", yearId),
+                        new QFilter("period", "=", periodId)})) {
             if (!table.contains(row.getString("orgpnumber"), row.getString("orgnumber"))) {
                 table.put(row.getString("orgpnumber"), row.getString("orgnumber"), row.getBoolean("ismerge"));
             }

@@ -1,9 +1,15 @@
 package kd.fi.bcm.business.linkquery;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
+import kd.fi.bcm.business.formula.express.FormulaAnalyze;
+import kd.fi.bcm.common.PairList;
+import kd.fi.bcm.spread.formula.expr.FunctionExpr;
 
 /**
  * Opens the formula-list dialog that shows where a cube value came from.
@@ -55,16 +61,16 @@ public class LinkFormulaUtil {
      * formula the cash flow report; other functions link to no page. Each page's custom parameter
      * "reportQueryParam" is the JSON of the formula, its function, its parameters in order and the common parameters.
      */
-    public static java.util.List<FormShowParameter> getLinkPageParam(String type, kd.fi.bcm.common.PairList<String, Long> formulas,
+    public static List<FormShowParameter> getLinkPageParam(String type, PairList<String, Long> formulas,
             Map<String, Object> commonParam) {
-        java.util.List<FormShowParameter> result = new java.util.ArrayList<>(formulas.size());
+        List<FormShowParameter> result = new ArrayList<>(formulas.size());
         for (int i = 0; i < formulas.size(); i++) {
             String formula = formulas.getPair(i).p1;
-            java.util.List<kd.fi.bcm.spread.formula.expr.FunctionExpr> calls = kd.fi.bcm.business.formula.express.FormulaAnalyze.analyticFun(formula);
+            List<FunctionExpr> calls = FormulaAnalyze.analyticFun(formula);
             if (calls.isEmpty()) {
                 continue;
             }
-            java.util.List<String> params = new java.util.ArrayList<>();
+            List<String> params = new ArrayList<>();
             for (Object param : calls.get(0).getParameters()) {
                 params.add(param == null ? null : param.toString().replace("\"", ""));
             }
@@ -72,12 +78,12 @@ public class LinkFormulaUtil {
             if ("ACCTCF".equalsIgnoreCase(type)) {
                 formId = "gl_rpt_cashflow";
             } else if ("ACCT".equalsIgnoreCase(type)) {
-                formId = params.stream().anyMatch(p -> p != null && kd.fi.bcm.business.formula.express.FormulaAnalyze.getAccountOrAsstactTypeNumbers(p).length > 1)
+                formId = params.stream().anyMatch(p -> p != null && FormulaAnalyze.getAccountOrAsstactTypeNumbers(p).length > 1)
                         ? "gl_assisttotal" : "gl_rpt_generalledger";
             } else {
                 continue;
             }
-            com.alibaba.fastjson.JSONObject query = new com.alibaba.fastjson.JSONObject(new java.util.LinkedHashMap<>());
+            com.alibaba.fastjson.JSONObject query = new com.alibaba.fastjson.JSONObject(new LinkedHashMap<>());
             query.put("formula", formula);
             query.put("type", type);
             query.put("params", params);

@@ -1,9 +1,11 @@
 package kd.fi.bcm.business.linkquery;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.fi.bcm.business.integrationnew.model.DataTraceFrom;
 import kd.fi.bcm.common.json.JacksonUtils;
 
@@ -38,7 +40,7 @@ public class LinkQueryService {
      * dialog of the cell's org, year and period with the integration source as the entity tab.
      */
     public String linkDiByDataTrace(DataTraceFrom dtf, Map<String, String> memberMap) {
-        Map<String, Object> commParam = new java.util.HashMap<>(8);
+        Map<String, Object> commParam = new HashMap<>(8);
         commParam.put("org", memberMap.get("Entity"));
         commParam.put("fy", memberMap.get("Year"));
         commParam.put("period", memberMap.get("Period"));
@@ -48,13 +50,13 @@ public class LinkQueryService {
     }
 
     /** The screen plugin the link query is made from. */
-    private transient kd.bos.form.plugin.AbstractFormPlugin plugin;
+    private transient AbstractFormPlugin plugin;
 
-    public kd.bos.form.plugin.AbstractFormPlugin getPlugin() {
+    public AbstractFormPlugin getPlugin() {
         return plugin;
     }
 
-    public void setPlugin(kd.bos.form.plugin.AbstractFormPlugin plugin) {
+    public void setPlugin(AbstractFormPlugin plugin) {
         this.plugin = plugin;
     }
 }

@@ -2,6 +2,7 @@ package kd.fi.bcm.business.linkquery;
 
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
@@ -118,7 +119,7 @@ public class LinkQueryUtil {
      * matches.
      */
     public static Map<Long, String> getMatchTemplates(long modelId, Map<String, String> dimMap) {
-        Map<Long, String> result = new java.util.LinkedHashMap<>(4);
+        Map<Long, String> result = new LinkedHashMap<>(4);
         Map<String, Object> param = getLinkParam(modelId, dimMap, null);
         if (param == null) {
             return result;

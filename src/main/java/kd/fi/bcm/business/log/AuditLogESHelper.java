@@ -2,6 +2,7 @@ package kd.fi.bcm.business.log;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -24,7 +25,7 @@ public class AuditLogESHelper {
      * Currency members that stand for an org's own currency: entity (EC), default (DC) and
      * parent (PC) currency.
      */
-    public static final Set<String> SPECIAL_CURRENCY = Collections.unmodifiableSet(new LinkedHashSet<>(java.util.Arrays.asList("EC", "DC", "PC")));
+    public static final Set<String> SPECIAL_CURRENCY = Collections.unmodifiableSet(new LinkedHashSet<>(Arrays.asList("EC", "DC", "PC")));
 
     private static final String TRANSACTION_TAG = "transactiontag";
 

@@ -1,5 +1,8 @@
 package kd.fi.bcm.business.member;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -37,8 +40,8 @@ public final class MemberListUtil {
      * The ids of the members of the dimension's list with the range value; empty for an unknown
      * dimension or list.
      */
-    public static java.util.List<Long> getMemberList(long modelId, long dimensionId, int rangeValue) {
-        java.util.List<Long> ids = new java.util.ArrayList<>(16);
+    public static List<Long> getMemberList(long modelId, long dimensionId, int rangeValue) {
+        List<Long> ids = new ArrayList<>(16);
         DynamicObject dimension = QueryServiceHelper.queryOne("bcm_dimension", "membermodel", new QFilter[]{
                 new QFilter("id", "=", dimensionId)});
         if (dimension == null) {

@@ -1,18 +1,29 @@
 package kd.fi.bcm.business.mergecontrol;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.cache.ThreadCache;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.TimeServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.business.dimension.helper.QueryDimensionServiceHelper;
 import kd.fi.bcm.business.dimension.util.EntityVersioningUtil;
 import kd.fi.bcm.business.model.FilterOrgStructParam;
+import kd.fi.bcm.business.model.FixedItem;
 import kd.fi.bcm.common.enums.MergeDataSourceEnum;
+import kd.fi.bcm.common.enums.log.OpItemEnum;
+import kd.fi.bcm.common.model.ResultBox;
 import kd.fi.bcm.common.util.LongUtil;
 
 /**
@@ -50,14 +61,14 @@ public class MergeControlHelper {
      * resetMergeDataSetCache).
      */
     public static Map<Long, String> geAllMergeDs(long modelId, long scenarioId, long yearId, long periodId) {
-        Map<Long, String> read = kd.bos.cache.ThreadCache.get(mergeDsKey(modelId, scenarioId, yearId, periodId),
+        Map<Long, String> read = ThreadCache.get(mergeDsKey(modelId, scenarioId, yearId, periodId),
                 () -> queryAllMergeDs(modelId, scenarioId, yearId, periodId));
         return new HashMap<>(read);
     }
 
     /** Drops the merge data sources read for the scenario, year and period in this request (after they changed). */
     public static void resetMergeDataSetCache(Long modelId, Long scenarioId, Long yearId, Long periodId) {
-        kd.bos.cache.ThreadCache.remove(mergeDsKey(modelId, scenarioId, yearId, periodId));
+        ThreadCache.remove(mergeDsKey(modelId, scenarioId, yearId, periodId));
     }
 
     /**
@@ -69,20 +80,20 @@ public class MergeControlHelper {
             return;
         }
         Map<Long, DynamicObject> rows = new HashMap<>(orgSources.size() * 2);
-        for (DynamicObject row : kd.bos.servicehelper.BusinessDataServiceHelper.load(MERGE_SET,
+        for (DynamicObject row : BusinessDataServiceHelper.load(MERGE_SET,
                 "id,model,scenario,year,period,org,mergedatasource,modifier,modifytime", new QFilter[]{
                 new QFilter("model", "=", modelId), new QFilter("scenario", "=", scenarioId),
                 new QFilter("year", "=", yearId), new QFilter("period", "=", periodId), new QFilter("org", "in", orgSources.keySet())})) {
             Object org = row.get("org");
-            rows.put(kd.fi.bcm.common.util.LongUtil.toLong(org instanceof DynamicObject ? ((DynamicObject) org).getPkValue() : org), row);
+            rows.put(LongUtil.toLong(org instanceof DynamicObject ? ((DynamicObject) org).getPkValue() : org), row);
         }
-        long userId = kd.bos.context.RequestContext.get().getCurrUserId();
-        java.util.Date now = kd.bos.servicehelper.TimeServiceHelper.now();
-        java.util.List<DynamicObject> toSave = new java.util.ArrayList<>(orgSources.size());
+        long userId = RequestContext.get().getCurrUserId();
+        Date now = TimeServiceHelper.now();
+        List<DynamicObject> toSave = new ArrayList<>(orgSources.size());
         orgSources.forEach((orgId, source) -> {
             DynamicObject row = rows.get(orgId);
             if (row == null) {
-                row = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(MERGE_SET);
+                row = BusinessDataServiceHelper.newDynamicObject(MERGE_SET);
                 row.set("model", modelId);
                 row.set("scenario", scenarioId);
                 row.set("year", yearId);
@@ -94,7 +105,7 @@ public class MergeControlHelper {
             row.set("modifytime", now);
             toSave.add(row);
         });
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(toSave.toArray(new DynamicObject[0]));
+        SaveServiceHelper.save(toSave.toArray(new DynamicObject[0]));
     }
 
     private static String mergeDsKey(long modelId, long scenarioId, long yearId, long periodId) {
@@ -183,8 +194,8 @@ public class MergeControlHelper {
     }
 
     /** The organisations on the path to the long number (ancestors, and itself when includeSelf). */
-    public static kd.bos.dataentity.entity.DynamicObjectCollection getOrgParents(long modelId, String longNumber, boolean includeSelf) {
-        return kd.fi.bcm.business.dimension.helper.QueryDimensionServiceHelper.getOrgParents(modelId, longNumber, includeSelf, null);
+    public static DynamicObjectCollection getOrgParents(long modelId, String longNumber, boolean includeSelf) {
+        return QueryDimensionServiceHelper.getOrgParents(modelId, longNumber, includeSelf, null);
     }
 
     /**
@@ -232,10 +243,10 @@ public class MergeControlHelper {
      * Starts the merge of the fixed item's org in the condition's scope (1: the org and everything
      * below it, else the org's own merge-sum); the result's data is the id of the run's progress record.
      */
-    public static kd.fi.bcm.common.model.ResultBox execMerge(kd.fi.bcm.business.model.FixedItem fixedItem, MergeCondition condition) {
+    public static ResultBox execMerge(FixedItem fixedItem, MergeCondition condition) {
         MergeControlService service = MergeControlService.getInstance();
         Long progressId = condition.getMergeScope() == 1 ? service.execAllMerge(fixedItem) : service.execMergeSum(fixedItem);
-        kd.fi.bcm.common.model.ResultBox result = new kd.fi.bcm.common.model.ResultBox(true, null);
+        ResultBox result = new ResultBox(true, null);
         result.setData(progressId);
         return result;
     }
@@ -244,13 +255,13 @@ public class MergeControlHelper {
      * Calculates the fixed item's orgs under the condition, unless checkCalculate refuses them (a
      * submitted flow); the refusal comes back with its message.
      */
-    public static kd.fi.bcm.common.model.ResultBox execCalculate(kd.fi.bcm.business.model.FixedItem fixedItem, MergeCondition condition) {
+    public static ResultBox execCalculate(FixedItem fixedItem, MergeCondition condition) {
         MergeControlService service = MergeControlService.getInstance();
-        kd.fi.bcm.common.model.ResultBox check = service.checkCalculate(fixedItem, kd.fi.bcm.common.enums.log.OpItemEnum.EXEC_CALCULATE);
+        ResultBox check = service.checkCalculate(fixedItem, OpItemEnum.EXEC_CALCULATE);
         if (!check.isSuccess()) {
             return check;
         }
         service.syncExecuteCalculate(fixedItem, condition);
-        return new kd.fi.bcm.common.model.ResultBox(true, null);
+        return new ResultBox(true, null);
     }
 }

@@ -1,6 +1,7 @@
 package kd.fi.bcm.business.mergecontrol;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -28,6 +29,7 @@ import kd.fi.bcm.business.dimension.util.EntityVersioningUtil;
 import kd.fi.bcm.business.model.FilterOrgStructParam;
 import kd.fi.bcm.business.model.FixedItem;
 import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.cache.entity.EntityNameRecord;
 import org.apache.poi.xssf.usermodel.XSSFRow;
@@ -120,9 +122,9 @@ public class MergeControlMonitorService {
      * The org of the fixed item with the orgs in the scope below it (see getAllOrgIds): org id ->
      * those orgs.
      */
-    public static Map<Long, Set<Long>> getOrgChildIdsMap(FixedItem fixedItem, kd.fi.bcm.common.cache.IDNumberTreeNode orgNode, String orgScope) {
+    public static Map<Long, Set<Long>> getOrgChildIdsMap(FixedItem fixedItem, IDNumberTreeNode orgNode, String orgScope) {
         Map<Long, Set<Long>> map = new LinkedHashMap<>(2);
-        if (orgNode == null || orgNode == kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode) {
+        if (orgNode == null || orgNode == IDNumberTreeNode.NotFoundTreeNode) {
             return map;
         }
         Set<Long> children = getAllOrgIds(fixedItem, orgScope);
@@ -339,13 +341,13 @@ public class MergeControlMonitorService {
     public static DynamicObjectCollection buildOrgFlowCommitData(EntryType entryType, FixedItem fixedItem, Set<Long> orgIds, Long stageId) {
         DynamicObjectCollection rows = new DynamicObjectCollection(entryType, null);
         Map<Long, MergeData> mergeData = batchGetMcData(fixedItem, orgIds);
-        Map<Long, java.util.Date> times = new HashMap<>(16);
+        Map<Long, Date> times = new HashMap<>(16);
         if (!orgIds.isEmpty()) {
             for (DynamicObject record : QueryServiceHelper.query(McStatus.ENTITY, "org,modifytime", new QFilter[]{
                     new QFilter("model", "=", fixedItem.getModelId()), new QFilter("scenario", "=", fixedItem.getScenarioId()),
                     new QFilter("year", "=", fixedItem.getFyId()), new QFilter("period", "=", fixedItem.getPeriodId()),
                     new QFilter("org", "in", orgIds)})) {
-                java.util.Date time = record.getDate("modifytime");
+                Date time = record.getDate("modifytime");
                 if (time != null) {
                     times.merge(record.getLong("org"), time, (a, b) -> a.after(b) ? a : b);
                 }
@@ -369,17 +371,17 @@ public class MergeControlMonitorService {
      */
     public static DynamicObjectCollection buildReportFlowCommitData(EntryType entryType, FixedItem fixedItem, Set<Long> orgIds, Long stageId) {
         DynamicObjectCollection rows = new DynamicObjectCollection(entryType, null);
-        Map<Long, java.util.Date> times = new LinkedHashMap<>(16);
+        Map<Long, Date> times = new LinkedHashMap<>(16);
         if (!orgIds.isEmpty()) {
             for (DynamicObject report : QueryServiceHelper.query(REPORT, "entity,modifytime", reportFilters(fixedItem, orgIds, "D"))) {
-                java.util.Date time = report.getDate("modifytime");
+                Date time = report.getDate("modifytime");
                 if (time != null) {
                     times.merge(report.getLong("entity"), time, (a, b) -> a.after(b) ? a : b);
                 }
             }
         }
         Map<Long, DynamicObject> orgs = orgs(times.keySet());
-        for (Map.Entry<Long, java.util.Date> entry : times.entrySet()) {
+        for (Map.Entry<Long, Date> entry : times.entrySet()) {
             DynamicObject row = newRow(entryType, "fc", entry.getKey(), orgs.get(entry.getKey()));
             row.set("fccommittime", entry.getValue());
             rows.add(row);

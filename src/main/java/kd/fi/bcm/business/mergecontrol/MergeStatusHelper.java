@@ -6,7 +6,9 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.allinone.model.McStatus;
 import kd.fi.bcm.business.allinone.model.MergeControlStatus;
 
@@ -52,7 +54,7 @@ public class MergeStatusHelper {
         if (orgIds == null || orgIds.isEmpty()) {
             return;
         }
-        DynamicObject[] rows = kd.bos.servicehelper.BusinessDataServiceHelper.load(McStatus.ENTITY, "id,calculatestatus",
+        DynamicObject[] rows = BusinessDataServiceHelper.load(McStatus.ENTITY, "id,calculatestatus",
                 new QFilter[]{new QFilter("model", "=", modelId), new QFilter("scenario", "=", scenarioId),
                         new QFilter("year", "=", yearId), new QFilter("period", "=", periodId), new QFilter("org", "in", orgIds),
                         new QFilter("calculatestatus", "=", "C")});
@@ -62,7 +64,7 @@ public class MergeStatusHelper {
         for (DynamicObject row : rows) {
             row.set("calculatestatus", "F");
         }
-        kd.bos.servicehelper.operation.SaveServiceHelper.update(rows);
+        SaveServiceHelper.update(rows);
     }
 
     /**

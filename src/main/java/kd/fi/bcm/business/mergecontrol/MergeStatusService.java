@@ -1,5 +1,6 @@
 package kd.fi.bcm.business.mergecontrol;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -58,7 +59,7 @@ public class MergeStatusService {
      * rows; the currency only tells the caller which one it reads).
      */
     public MergeData getMergeDataByCurrencyNumber(Long modelId, Long scenarioId, Long yearId, Long periodId, Long orgId, String currencyNumber) {
-        return batchGetMcData(modelId, scenarioId, yearId, periodId, java.util.Collections.singleton(orgId)).get(orgId);
+        return batchGetMcData(modelId, scenarioId, yearId, periodId, Collections.singleton(orgId)).get(orgId);
     }
 
     /**

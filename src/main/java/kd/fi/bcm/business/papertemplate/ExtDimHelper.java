@@ -2,7 +2,12 @@ package kd.fi.bcm.business.papertemplate;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.extdata.model.DimFieldEntry;
 import kd.fi.bcm.business.extdata.model.ExtFieldEntry;
 import kd.fi.bcm.business.extdata.model.ExtendsModel;
@@ -65,13 +70,13 @@ public class ExtDimHelper {
     }
 
     /** The dimension fields of the dimensions (ids), in the dimensions' order; each refers to its dimension ("dim"). */
-    public static List<IntrField> getDimFieldByRefIds(java.util.Set<Long> dimensionIds) {
+    public static List<IntrField> getDimFieldByRefIds(Set<Long> dimensionIds) {
         List<IntrField> fields = new ArrayList<>(dimensionIds.size());
         if (dimensionIds.isEmpty()) {
             return fields;
         }
-        for (kd.bos.dataentity.entity.DynamicObject dim : kd.bos.servicehelper.QueryServiceHelper.query("bcm_dimension", "id,number,name",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", dimensionIds)}, "dseq,id")) {
+        for (DynamicObject dim : QueryServiceHelper.query("bcm_dimension", "id,number,name",
+                new QFilter[]{new QFilter("id", "in", dimensionIds)}, "dseq,id")) {
             IntrField field = new IntrField(dim.getLong("id"), dim.getString("number"), dim.getString("name"), "dim",
                     dim.getLong("id"), SHOW_TYPE_F7, null, null, null, null);
             field.setSeq(fields.size() + 1);
@@ -84,18 +89,18 @@ public class ExtDimHelper {
      * The extended fields (bcm_structofextend ids) of the model, in their order, numbered on after the dimension
      * fields; each refers to its field ("ext") and links a dimension when its association entry names one.
      */
-    public static List<IntrField> getExtendFieldsByRefIds(long modelId, java.util.Set<Long> extFieldIds) {
+    public static List<IntrField> getExtendFieldsByRefIds(long modelId, Set<Long> extFieldIds) {
         List<IntrField> fields = new ArrayList<>(extFieldIds.size());
         if (extFieldIds.isEmpty()) {
             return fields;
         }
         int seq = 1000;
-        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_structofextend",
-                "id,number,name,datatype", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId),
-                        new kd.bos.orm.query.QFilter("id", "in", extFieldIds)}, "id")) {
-            boolean linkDim = kd.bos.servicehelper.QueryServiceHelper.exists("bcm_structofextend", new kd.bos.orm.query.QFilter[]{
-                    new kd.bos.orm.query.QFilter("id", "=", row.getLong("id")),
-                    new kd.bos.orm.query.QFilter("entryentityasso.assodim", ">", 0L)});
+        for (DynamicObject row : QueryServiceHelper.query("bcm_structofextend",
+                "id,number,name,datatype", new QFilter[]{new QFilter("model", "=", modelId),
+                        new QFilter("id", "in", extFieldIds)}, "id")) {
+            boolean linkDim = QueryServiceHelper.exists("bcm_structofextend", new QFilter[]{
+                    new QFilter("id", "=", row.getLong("id")),
+                    new QFilter("entryentityasso.assodim", ">", 0L)});
             IntrField field = new IntrField(row.getLong("id"), row.getString("number"), row.getString("name"), "ext",
                     row.getLong("id"), row.getString("datatype"), row.getString("datatype"), null, null, linkDim);
             field.setSeq(++seq);
@@ -105,12 +110,12 @@ public class ExtDimHelper {
     }
 
     /** The values (bcm_enumvalue: id, enumvalue, dseq) of the enumeration the extended field takes its values from. */
-    public static kd.bos.dataentity.entity.DynamicObjectCollection getEnumValuesByExtendFieldId(long extFieldId) {
-        kd.bos.dataentity.entity.DynamicObject field = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_structofextend", "enumitem",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", extFieldId)});
+    public static DynamicObjectCollection getEnumValuesByExtendFieldId(long extFieldId) {
+        DynamicObject field = QueryServiceHelper.queryOne("bcm_structofextend", "enumitem",
+                new QFilter[]{new QFilter("id", "=", extFieldId)});
         long enumItemId = field == null ? 0L : field.getLong("enumitem");
-        return kd.bos.servicehelper.QueryServiceHelper.query("bcm_enumvalue", "id,enumvalue,dseq",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("enumitemid", "=", enumItemId)}, "dseq");
+        return QueryServiceHelper.query("bcm_enumvalue", "id,enumvalue,dseq",
+                new QFilter[]{new QFilter("enumitemid", "=", enumItemId)}, "dseq");
     }
 
     /** The field of the extends model with the number (seller, buyer, dimension or extended field); null when it has none. */
@@ -128,8 +133,8 @@ public class ExtDimHelper {
         if (fieldId == null) {
             return null;
         }
-        kd.bos.dataentity.entity.DynamicObject row = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_structofextend",
-                "id,number,name,datatype", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", fieldId)});
+        DynamicObject row = QueryServiceHelper.queryOne("bcm_structofextend",
+                "id,number,name,datatype", new QFilter[]{new QFilter("id", "=", fieldId)});
         if (row == null) {
             return null;
         }
@@ -148,19 +153,19 @@ public class ExtDimHelper {
         if (fieldId == null) {
             return null;
         }
-        kd.bos.orm.query.QFilter[] byId = {new kd.bos.orm.query.QFilter("id", "=", fieldId)};
-        kd.bos.dataentity.entity.DynamicObject field = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_extmodelfield",
+        QFilter[] byId = {new QFilter("id", "=", fieldId)};
+        DynamicObject field = QueryServiceHelper.queryOne("bcm_extmodelfield",
                 "extfield.id", byId);
         if (field != null) {
             IntrField ext = getTmpFieldById(field.getLong("extfield.id"));
             if (ext != null) {
-                ext.setLinkDim(kd.bos.servicehelper.QueryServiceHelper.exists("bcm_structofextend", new kd.bos.orm.query.QFilter[]{
-                        new kd.bos.orm.query.QFilter("id", "=", ext.getId()),
-                        new kd.bos.orm.query.QFilter("entryentityasso.assodim", ">", 0L)}));
+                ext.setLinkDim(QueryServiceHelper.exists("bcm_structofextend", new QFilter[]{
+                        new QFilter("id", "=", ext.getId()),
+                        new QFilter("entryentityasso.assodim", ">", 0L)}));
             }
             return ext;
         }
-        kd.bos.dataentity.entity.DynamicObject dim = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_extmodeldim",
+        DynamicObject dim = QueryServiceHelper.queryOne("bcm_extmodeldim",
                 "dimension.id,dimension.number,dimension.name", byId);
         return dim == null ? null : new IntrField(dim.getLong("dimension.id"), dim.getString("dimension.number"),
                 dim.getString("dimension.name"), "dim", dim.getLong("dimension.id"), SHOW_TYPE_F7, null, null, null, null);

@@ -1,13 +1,23 @@
 package kd.fi.bcm.business.papertemplate;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.scheme.Dimension;
 import kd.fi.bcm.business.scheme.DimensionScope;
 import kd.fi.bcm.business.scheme.SchemeContext;
+import kd.fi.bcm.common.enums.papertemplate.PaperTemplateTypeEnum;
 import kd.fi.bcm.common.util.LongUtil;
 
 /**
@@ -48,21 +58,21 @@ public class PaperTemplateHelper {
      * "group@yearId@applytype@yearscope" (year "null" for none) gives a row a period of its set, or
      * one row without period when the set is empty (all periods). No periods chosen: no rows.
      */
-    public static void buildTemplateEffectDate(Map<String, Set<Long>> effectiveData, kd.bos.dataentity.entity.DynamicObject template) {
-        kd.bos.dataentity.entity.DynamicObjectCollection rows = template.getDynamicObjectCollection("effective");
+    public static void buildTemplateEffectDate(Map<String, Set<Long>> effectiveData, DynamicObject template) {
+        DynamicObjectCollection rows = template.getDynamicObjectCollection("effective");
         rows.clear();
         if (effectiveData == null) {
             return;
         }
-        for (Map.Entry<String, Set<Long>> entry : new java.util.TreeMap<>(effectiveData).entrySet()) {
+        for (Map.Entry<String, Set<Long>> entry : new TreeMap<>(effectiveData).entrySet()) {
             String[] split = entry.getKey().split("@");
             Long yearId = "null".equals(split[1]) ? null : Long.valueOf(split[1]);
-            java.util.List<Long> periods = new java.util.ArrayList<>(entry.getValue() == null ? java.util.Collections.emptySet() : entry.getValue());
+            List<Long> periods = new ArrayList<>(entry.getValue() == null ? Collections.emptySet() : entry.getValue());
             if (periods.isEmpty()) {
                 periods.add(null);
             }
             for (Long periodId : periods) {
-                kd.bos.dataentity.entity.DynamicObject row = rows.addNew();
+                DynamicObject row = rows.addNew();
                 row.set("seq", split[0]);
                 row.set("effectiveyear", yearId);
                 row.set("applytype", split[2]);
@@ -76,17 +86,17 @@ public class PaperTemplateHelper {
      * Replaces the applicable scenarios of a template group of the type (bcm_tmplscenario): one row a
      * chosen scenario (id, scope, isexcept of each item).
      */
-    public static void saveTmplScene(long modelId, kd.fi.bcm.common.enums.papertemplate.PaperTemplateTypeEnum type, long groupId,
+    public static void saveTmplScene(long modelId, PaperTemplateTypeEnum type, long groupId,
             List<Map<String, Object>> items) {
-        kd.bos.servicehelper.operation.DeleteServiceHelper.delete("bcm_tmplscenario", new kd.bos.orm.query.QFilter[]{
-                new kd.bos.orm.query.QFilter("model", "=", modelId), new kd.bos.orm.query.QFilter("groupid", "=", groupId),
-                new kd.bos.orm.query.QFilter("type", "=", type.getCode())});
+        DeleteServiceHelper.delete("bcm_tmplscenario", new QFilter[]{
+                new QFilter("model", "=", modelId), new QFilter("groupid", "=", groupId),
+                new QFilter("type", "=", type.getCode())});
         if (items == null || items.isEmpty()) {
             return;
         }
-        java.util.List<kd.bos.dataentity.entity.DynamicObject> scenes = new java.util.ArrayList<>(items.size());
+        List<DynamicObject> scenes = new ArrayList<>(items.size());
         for (Map<String, Object> item : items) {
-            kd.bos.dataentity.entity.DynamicObject scene = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_tmplscenario");
+            DynamicObject scene = BusinessDataServiceHelper.newDynamicObject("bcm_tmplscenario");
             scene.set("model", modelId);
             scene.set("groupid", groupId);
             scene.set("scenario", LongUtil.toLong(item.get("id")));
@@ -95,6 +105,6 @@ public class PaperTemplateHelper {
             scene.set("type", type.getCode());
             scenes.add(scene);
         }
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(scenes.toArray(new kd.bos.dataentity.entity.DynamicObject[0]));
+        SaveServiceHelper.save(scenes.toArray(new DynamicObject[0]));
     }
 }

@@ -4,6 +4,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.common.enums.TemplateCatalogEnum;
+import kd.fi.bcm.common.enums.papertemplate.PaperTemplateTypeEnum;
 
 /**
  * Services of the paper templates and their catalogs.
@@ -49,12 +50,12 @@ public class PaperTemplateService {
      * The paper template type of the preset catalog a catalog long number lies under (e.g.
      * "root!prtadjust!c1" gives PRTADJUST); null for the root or a catalog under none.
      */
-    public static kd.fi.bcm.common.enums.papertemplate.PaperTemplateTypeEnum getTemplateTypeByLongnumber(String longnumber) {
+    public static PaperTemplateTypeEnum getTemplateTypeByLongnumber(String longnumber) {
         TemplateCatalogEnum catalog = getCatalogEnumByLongnumber(longnumber);
         if (catalog == null) {
             return null;
         }
-        for (kd.fi.bcm.common.enums.papertemplate.PaperTemplateTypeEnum type : kd.fi.bcm.common.enums.papertemplate.PaperTemplateTypeEnum.values()) {
+        for (PaperTemplateTypeEnum type : PaperTemplateTypeEnum.values()) {
             if (type.getCode().equals(catalog.getTemplatetype())) {
                 return type;
             }

@@ -1,6 +1,7 @@
 package kd.fi.bcm.business.period;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -19,6 +20,7 @@ import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.permission.perm.PermissionServiceImpl;
 import kd.fi.bcm.business.serviceHelper.ConfigServiceHelper;
+import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.cache.MemberReader;
 
 /**
@@ -85,11 +87,11 @@ public class PeriodSettingHelper {
                                                           Set<Long> yearIds, Set<Long> periodIds) {
         Set<String> result = new HashSet<>(16);
         for (Long scenarioId : scenarioIds) {
-            String scenario = kd.fi.bcm.common.cache.MemberReader.findScenaMemberById(modelId, scenarioId).getNumber();
+            String scenario = MemberReader.findScenaMemberById(modelId, scenarioId).getNumber();
             for (Long yearId : yearIds) {
-                String year = kd.fi.bcm.common.cache.MemberReader.findFyMemberById(modelId, yearId).getNumber();
+                String year = MemberReader.findFyMemberById(modelId, yearId).getNumber();
                 for (Long periodId : periodIds) {
-                    String period = kd.fi.bcm.common.cache.MemberReader.findPeriodMemberById(modelId, periodId).getNumber();
+                    String period = MemberReader.findPeriodMemberById(modelId, periodId).getNumber();
                     for (String org : batchSelectPeriodStatusOpen(modelId, orgNumbers, scenarioId, yearId, periodId, "datastatus")) {
                         result.add(String.join(",", org, scenario, year, period));
                     }
@@ -136,7 +138,7 @@ public class PeriodSettingHelper {
      * onlyIds when given and, when permFilter, only those the current user may read or write; in dseq order
      * with the period screen's columns.
      */
-    public static DynamicObjectCollection getOrgChildren(boolean allLevels, Long modelId, long parentId, java.util.Collection<Long> onlyIds,
+    public static DynamicObjectCollection getOrgChildren(boolean allLevels, Long modelId, long parentId, Collection<Long> onlyIds,
                                                          boolean permFilter) {
         QFilter filter = new QFilter("model", "=", modelId);
         if (allLevels) {
@@ -150,7 +152,7 @@ public class PeriodSettingHelper {
         DynamicObjectCollection orgs = QueryServiceHelper.query("bcm_entitymembertree", PeriodConstant.getOrgSelectStr(),
                 new QFilter[]{filter}, "dseq");
         if (permFilter && !orgs.isEmpty()) {
-            Set<Long> ids = new java.util.HashSet<>(orgs.size());
+            Set<Long> ids = new HashSet<>(orgs.size());
             orgs.forEach(org -> ids.add(org.getLong("id")));
             long dimId = MemberReader.getDimensionIdByNum(modelId, "Entity");
             Set<Long> noPerm = PermissionServiceImpl.getInstance(modelId).matchNoPermMembers(dimId, "bcm_entitymembertree", ids);
@@ -268,9 +270,9 @@ public class PeriodSettingHelper {
     /**
      * Whether the organisation's data period (p1) and adjusting-entry period (p2) are open. (added by J7)
      */
-    public static kd.fi.bcm.common.Pair<Boolean, Boolean> batchSelectPeriodStatusOpenbyUntreated(long modelId, String orgNumber,
+    public static Pair<Boolean, Boolean> batchSelectPeriodStatusOpenbyUntreated(long modelId, String orgNumber,
                                                                                               long scenarioId, long yearId, long periodId) {
-        return kd.fi.bcm.common.Pair.onePair(checkPeriodStatus(modelId, orgNumber, scenarioId, yearId, periodId, "datastatus"),
+        return Pair.onePair(checkPeriodStatus(modelId, orgNumber, scenarioId, yearId, periodId, "datastatus"),
                 checkPeriodStatus(modelId, orgNumber, scenarioId, yearId, periodId, "entrystatus"));
     }
 }

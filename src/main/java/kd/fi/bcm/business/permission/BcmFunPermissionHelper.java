@@ -21,6 +21,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.util.ConfigurationUtil;
 import kd.fi.bcm.business.permission.cache.BcmPermSingleModel;
+import kd.fi.bcm.business.serviceHelper.MemberPermHelper;
 import kd.fi.bcm.common.enums.ApplicationTypeEnum;
 
 /**
@@ -184,6 +185,6 @@ public class BcmFunPermissionHelper {
      * organisations: every user but those with root permission on the model.
      */
     public static boolean needCheckMGStatus(long userId, long modelId) {
-        return !kd.fi.bcm.business.serviceHelper.MemberPermHelper.ifUserHasRootPermByModel(userId, String.valueOf(modelId));
+        return !MemberPermHelper.ifUserHasRootPermByModel(userId, String.valueOf(modelId));
     }
 }

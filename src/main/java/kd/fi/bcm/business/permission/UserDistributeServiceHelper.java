@@ -1,6 +1,8 @@
 package kd.fi.bcm.business.permission;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
@@ -26,8 +28,8 @@ public class UserDistributeServiceHelper {
      * The ids of the user groups the user is a member of (bos_usergroupstaff), as a set the
      * caller may add to.
      */
-    public static java.util.Set<Long> queryAllGroupByUserId(long userId) {
-        java.util.Set<Long> groups = new java.util.HashSet<>(8);
+    public static Set<Long> queryAllGroupByUserId(long userId) {
+        Set<Long> groups = new HashSet<>(8);
         QueryServiceHelper.query("bos_usergroupstaff", "usergroup", new QFilter[]{new QFilter("user", "=", userId)})
                 .forEach(row -> groups.add(row.getLong("usergroup")));
         return groups;

@@ -2,6 +2,7 @@ package kd.fi.bcm.business.preload;
 
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.util.ConfigurationUtil;
 import kd.fi.bcm.common.cache.MemberReader;
 
@@ -25,7 +26,7 @@ public class DataPreLoadServiceHelper {
             if (modelId == 0L) {
                 continue;
             }
-            for (Map.Entry<String, kd.bos.dataentity.entity.DynamicObject> dim
+            for (Map.Entry<String, DynamicObject> dim
                     : MemberReader.getDimDyoByModelId(modelId).entrySet()) {
                 MemberReader.getAllNodeByDimNum(dim.getKey(), number);
             }

@@ -1,12 +1,15 @@
 package kd.fi.bcm.business.scheme;
 
+import java.io.Serializable;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * One dimension of a model, read from a bcm_dimension row: entity is the member tree that holds
  * its members (membermodel), fieldmapped the column its members fill in data tables.
  */
-public class Dimension implements java.io.Serializable {
+public class Dimension implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
@@ -46,7 +49,7 @@ public class Dimension implements java.io.Serializable {
 
     /** The stored row of the dimension (bcm_dimension). */
     public DynamicObject getDynamicObject() {
-        return id == 0L ? null : kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(id, "bcm_dimension");
+        return id == 0L ? null : BusinessDataServiceHelper.loadSingle(id, "bcm_dimension");
     }
 
     public Long getId() {

@@ -1,5 +1,6 @@
 package kd.fi.bcm.business.scheme;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -13,13 +14,16 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.scheme.model.AbstractDimensionMember;
+import kd.fi.bcm.business.scheme.model.PrefPropertyDimensionMember;
 import kd.fi.bcm.common.enums.RangeEnum;
+import kd.fi.bcm.common.papertemplate.PaperTemplateSceneSettingHelper;
 
 /**
  * Members of one dimension chosen with a scope each (RangeEnum value); resolving expands every
  * member into the member ids its scope stands for, read from the dimension's member tree.
  */
-public class DimensionScope implements java.io.Serializable {
+public class DimensionScope implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
@@ -159,7 +163,7 @@ public class DimensionScope implements java.io.Serializable {
         dimMembers.forEach((id, scope) -> {
             DynamicObject row = rows.get(id);
             if (row != null) {
-                texts.add(kd.fi.bcm.common.papertemplate.PaperTemplateSceneSettingHelper.formateDisplay(row.getString("number"),
+                texts.add(PaperTemplateSceneSettingHelper.formateDisplay(row.getString("number"),
                         row.getString("name"), String.valueOf(scope), excepts.get(id)));
             }
         });
@@ -288,9 +292,9 @@ public class DimensionScope implements java.io.Serializable {
     }
 
     /** The chosen members with their scopes, in the order they were chosen. */
-    public java.util.List<kd.fi.bcm.business.scheme.model.AbstractDimensionMember> getDimensionMembers() {
-        java.util.List<kd.fi.bcm.business.scheme.model.AbstractDimensionMember> members = new java.util.ArrayList<>(dimMembers.size());
-        preAttributes.forEach((field, scope) -> members.add(new kd.fi.bcm.business.scheme.model.PrefPropertyDimensionMember(field, scope)));
+    public List<AbstractDimensionMember> getDimensionMembers() {
+        List<AbstractDimensionMember> members = new ArrayList<>(dimMembers.size());
+        preAttributes.forEach((field, scope) -> members.add(new PrefPropertyDimensionMember(field, scope)));
         if (dimMembers.isEmpty()) {
             return members;
         }
@@ -304,7 +308,7 @@ public class DimensionScope implements java.io.Serializable {
     }
 
     /** A member chosen by id in this scope. */
-    private static final class ChosenMember extends kd.fi.bcm.business.scheme.model.AbstractDimensionMember {
+    private static final class ChosenMember extends AbstractDimensionMember {
 
         private static final long serialVersionUID = 1L;
 
@@ -323,11 +327,11 @@ public class DimensionScope implements java.io.Serializable {
                 names.put(row.getLong("id"), row.getString("name"));
             }
         }
-        java.util.List<String> texts = new java.util.ArrayList<>(dimMembers.size());
+        List<String> texts = new ArrayList<>(dimMembers.size());
         dimMembers.forEach((id, scope) -> {
-            kd.fi.bcm.common.enums.RangeEnum range = kd.fi.bcm.common.enums.RangeEnum.getRangeByVal(scope);
+            RangeEnum range = RangeEnum.getRangeByVal(scope);
             String name = names.get(id);
-            texts.add(range == null || range == kd.fi.bcm.common.enums.RangeEnum.VALUE_10 ? name : name + "(" + range.getName() + ")");
+            texts.add(range == null || range == RangeEnum.VALUE_10 ? name : name + "(" + range.getName() + ")");
         });
         texts.addAll(preAttributes.keySet());
         return String.join(",", texts);
@@ -335,10 +339,10 @@ public class DimensionScope implements java.io.Serializable {
 
     /** The chosen members as text: "number(scope)" joined by ";", the scope left out for a member chosen alone. */
     public String getNumberString() {
-        java.util.List<String> texts = new java.util.ArrayList<>(dimMembers.size());
-        for (kd.fi.bcm.business.scheme.model.AbstractDimensionMember member : getDimensionMembers()) {
-            kd.fi.bcm.common.enums.RangeEnum range = kd.fi.bcm.common.enums.RangeEnum.getRangeByVal(member.getScope());
-            texts.add(range == null || range == kd.fi.bcm.common.enums.RangeEnum.VALUE_10 ? member.getRealNumber()
+        List<String> texts = new ArrayList<>(dimMembers.size());
+        for (AbstractDimensionMember member : getDimensionMembers()) {
+            RangeEnum range = RangeEnum.getRangeByVal(member.getScope());
+            texts.add(range == null || range == RangeEnum.VALUE_10 ? member.getRealNumber()
                     : member.getRealNumber() + "(" + range.getName() + ")");
         }
         return String.join(";", texts);

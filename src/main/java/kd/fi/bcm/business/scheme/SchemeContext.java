@@ -1,5 +1,6 @@
 package kd.fi.bcm.business.scheme;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -15,7 +16,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * The dimensions of one model (optionally seen from one template), in their sequence, looked up
  * by number, id or mapped field.
  */
-public class SchemeContext implements java.io.Serializable {
+public class SchemeContext implements Serializable {
 
     private static final long serialVersionUID = 1L;
 

@@ -1,6 +1,13 @@
 package kd.fi.bcm.business.serviceHelper;
 
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -12,6 +19,10 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.config.SamePeriodLastYearVo;
+import kd.fi.bcm.common.config.SceneSettingVo;
+import kd.fi.bcm.common.enums.config.ConfigEnum;
 
 /**
  * Reads parameters from bcm_configsetting: one row per model (model 0 for global parameters) and
@@ -29,7 +40,7 @@ public class ConfigServiceHelper {
      */
     /** The model given by number. */
     public static boolean getBoolParam(String modelNumber, String number) {
-        return getBoolParam(kd.fi.bcm.common.cache.MemberReader.findModelIdByNum(modelNumber), number);
+        return getBoolParam(MemberReader.findModelIdByNum(modelNumber), number);
     }
 
     /**
@@ -81,11 +92,11 @@ public class ConfigServiceHelper {
      * (the list of scenario settings the parameter's screen saves).
      */
     @SuppressWarnings("unchecked")
-    public static Pair<Boolean, java.util.List<kd.fi.bcm.common.config.SceneSettingVo>> getCM044SceneSetting(long modelId) {
-        java.util.List<kd.fi.bcm.common.config.SceneSettingVo> vos = new java.util.ArrayList<>();
+    public static Pair<Boolean, List<SceneSettingVo>> getCM044SceneSetting(long modelId) {
+        List<SceneSettingVo> vos = new ArrayList<>();
         DynamicObject row = getConfigRow(modelId, "CM044");
         if (row != null && row.getString("json") != null && !row.getString("json").isEmpty()) {
-            vos.addAll(SerializationUtils.fromJsonStringToList(row.getString("json"), kd.fi.bcm.common.config.SceneSettingVo.class));
+            vos.addAll(SerializationUtils.fromJsonStringToList(row.getString("json"), SceneSettingVo.class));
         }
         return Pair.onePair(getBoolParam(modelId, "CM044"), vos);
     }
@@ -109,10 +120,10 @@ public class ConfigServiceHelper {
         }
         Map<String, Object> json = getCM042Json(modelId);
         Object scenarios = json.get("scenarios");
-        if (!(scenarios instanceof java.util.Collection) || ((java.util.Collection<Object>) scenarios).isEmpty()) {
+        if (!(scenarios instanceof Collection) || ((Collection<Object>) scenarios).isEmpty()) {
             return true;
         }
-        return ((java.util.Collection<Object>) scenarios).stream().anyMatch(id -> String.valueOf(scenarioId).equals(String.valueOf(id)));
+        return ((Collection<Object>) scenarios).stream().anyMatch(id -> String.valueOf(scenarioId).equals(String.valueOf(id)));
     }
 
     /**
@@ -120,11 +131,11 @@ public class ConfigServiceHelper {
      * its json.
      */
     @SuppressWarnings("unchecked")
-    public static java.util.Set<String> getExceptOrgs4CM042(long modelId) {
-        java.util.Set<String> orgs = new java.util.HashSet<>(8);
+    public static Set<String> getExceptOrgs4CM042(long modelId) {
+        Set<String> orgs = new HashSet<>(8);
         Object except = getCM042Json(modelId).get("exceptorgs");
-        if (except instanceof java.util.Collection) {
-            ((java.util.Collection<Object>) except).forEach(o -> orgs.add(String.valueOf(o)));
+        if (except instanceof Collection) {
+            ((Collection<Object>) except).forEach(o -> orgs.add(String.valueOf(o)));
         }
         return orgs;
     }
@@ -133,7 +144,7 @@ public class ConfigServiceHelper {
     private static Map<String, Object> getCM042Json(long modelId) {
         DynamicObject row = getConfigRow(modelId, "CM042");
         if (row == null || row.getString("json") == null || row.getString("json").isEmpty()) {
-            return new java.util.HashMap<>(0);
+            return new HashMap<>(0);
         }
         return SerializationUtils.fromJsonString(row.getString("json"), Map.class);
     }
@@ -178,7 +189,7 @@ public class ConfigServiceHelper {
         if (value == null || value.toString().trim().isEmpty()) {
             return defaultValue;
         }
-        return new java.math.BigDecimal(value.toString().trim()).intValue();
+        return new BigDecimal(value.toString().trim()).intValue();
     }
 
     public static String getStringParam(long modelId, String number) {
@@ -227,16 +238,16 @@ public class ConfigServiceHelper {
      * scenario, currentperiod and exchangeperiod; empty when the model has none.
      */
     @SuppressWarnings("unchecked")
-    public static java.util.List<kd.fi.bcm.common.config.SamePeriodLastYearVo> getCM056Config(long modelId) {
-        java.util.List<kd.fi.bcm.common.config.SamePeriodLastYearVo> vos = new java.util.ArrayList<>();
+    public static List<SamePeriodLastYearVo> getCM056Config(long modelId) {
+        List<SamePeriodLastYearVo> vos = new ArrayList<>();
         DynamicObject row = getConfigRow(modelId, "CM056");
         if (row == null || row.getString("json") == null || row.getString("json").isEmpty()) {
             return vos;
         }
-        for (Object entry : SerializationUtils.fromJsonString(row.getString("json"), java.util.List.class)) {
+        for (Object entry : SerializationUtils.fromJsonString(row.getString("json"), List.class)) {
             if (entry instanceof Map) {
                 Map<String, Object> m = (Map<String, Object>) entry;
-                vos.add(new kd.fi.bcm.common.config.SamePeriodLastYearVo(String.valueOf(m.get("scenario")),
+                vos.add(new SamePeriodLastYearVo(String.valueOf(m.get("scenario")),
                         String.valueOf(m.get("currentperiod")), String.valueOf(m.get("exchangeperiod"))));
             }
         }
@@ -290,8 +301,8 @@ public class ConfigServiceHelper {
      * the application (a row of model 0) stay out of models.
      */
     public static void upgradeConfig(long modelId) {
-        java.util.List<DynamicObject> adds = new java.util.ArrayList<>(8);
-        for (kd.fi.bcm.common.enums.config.ConfigEnum param : kd.fi.bcm.common.enums.config.ConfigEnum.values()) {
+        List<DynamicObject> adds = new ArrayList<>(8);
+        for (ConfigEnum param : ConfigEnum.values()) {
             if (getConfigRow(0L, param.getNumber()) == null && getConfigRow(modelId, param.getNumber()) == null) {
                 DynamicObject row = BusinessDataServiceHelper.newDynamicObject(ENTITY);
                 row.set("model", modelId);

@@ -2,6 +2,7 @@ package kd.fi.bcm.business.serviceHelper;
 
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ThreadLocalRandom;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -12,6 +13,7 @@ import kd.bos.form.IPageCache;
 import kd.fi.bcm.business.formula.model.FormulaEnum;
 import kd.fi.bcm.business.formula.param.ParamList;
 import kd.fi.bcm.business.formula.express.ExpressParser;
+import kd.fi.bcm.business.formula.model.IFormula;
 import kd.fi.bcm.spread.formula.EncoderService;
 
 /**
@@ -60,7 +62,7 @@ public class FormulaServiceHelper {
     /** A new sign of the kind: the kind followed by five random lowercase letters or digits. */
     public static String getComboSign(String kind) {
         StringBuilder sign = new StringBuilder(kind);
-        java.util.concurrent.ThreadLocalRandom random = java.util.concurrent.ThreadLocalRandom.current();
+        ThreadLocalRandom random = ThreadLocalRandom.current();
         for (int i = 0; i < 5; i++) {
             sign.append(ALPHANUM.charAt(random.nextInt(ALPHANUM.length())));
         }
@@ -115,7 +117,7 @@ public class FormulaServiceHelper {
                 text = e.getText();
             }
         }
-        List<kd.fi.bcm.business.formula.model.IFormula> parts = new ExpressParser().parse(item, new EncoderService()).p2;
+        List<IFormula> parts = new ExpressParser().parse(item, new EncoderService()).p2;
         StringBuilder name = new StringBuilder(text).append('(');
         if (!parts.isEmpty()) {
             ParamList params = parts.get(0).getParamList();

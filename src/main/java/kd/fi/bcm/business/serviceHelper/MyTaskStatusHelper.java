@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.common.enums.ReportStatusEnum;
 
@@ -59,7 +60,7 @@ public class MyTaskStatusHelper {
         }
         QFilter byReport = new QFilter("report", "in", Arrays.asList(reportIds));
         if (isDelete) {
-            kd.bos.servicehelper.operation.DeleteServiceHelper.delete(ENTITY, new QFilter[]{byReport});
+            DeleteServiceHelper.delete(ENTITY, new QFilter[]{byReport});
             return;
         }
         Map<Object, String> statusById = new HashMap<>(reportIds.length);
@@ -105,7 +106,7 @@ public class MyTaskStatusHelper {
 
     /** Removes the task items matching the filters (e.g. of a task list's root or of some tasks). */
     public static void deleteTaskStatusRecord(QFilter[] filters) {
-        kd.bos.servicehelper.operation.DeleteServiceHelper.delete(ENTITY, filters);
+        DeleteServiceHelper.delete(ENTITY, filters);
     }
 
     /**

@@ -1,14 +1,18 @@
 package kd.fi.bcm.business.serviceHelper;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.scheme.Dimension;
 import kd.fi.bcm.business.scheme.DimensionScope;
@@ -29,7 +33,7 @@ public class QueryMemberDetailsHelper {
      * The ids with each shared member replaced by the member it copies.
      */
     public static Set<Long> change2BaseMember(Set<Long> memberIds) {
-        return new java.util.HashSet<>(TreeStructureServiceHelper.getEntityBaseMemberIds(memberIds).values());
+        return new HashSet<>(TreeStructureServiceHelper.getEntityBaseMemberIds(memberIds).values());
     }
 
     /**
@@ -101,7 +105,7 @@ public class QueryMemberDetailsHelper {
     }
 
     public static DynamicObject getDefinedPropertyById(Long id) {
-        return kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(id, "bcm_definedpropertyvalue",
+        return BusinessDataServiceHelper.loadSingle(id, "bcm_definedpropertyvalue",
                 "id,number,name,propertyid,propertyid.id,propertyid.number,propertyid.name");
     }
 
@@ -109,7 +113,7 @@ public class QueryMemberDetailsHelper {
     public static Set<String> queryMemberNumbersByRange(String memberEntity, Long memberId, String memberNumber, int range,
             String modelId, DetailTypeEnum type) {
         Set<Long> ids = queryMemberIdsByRange(memberEntity, memberId, range, modelId, type);
-        Set<String> numbers = new java.util.LinkedHashSet<>(ids.size());
+        Set<String> numbers = new LinkedHashSet<>(ids.size());
         if (!ids.isEmpty()) {
             for (DynamicObject row : QueryServiceHelper.query(memberEntity, "number", new QFilter[]{new QFilter("id", "in", ids)})) {
                 numbers.add(row.getString("number"));
@@ -136,7 +140,7 @@ public class QueryMemberDetailsHelper {
      */
     public static Set<String> getMemberIdsByDefinedRange4Number(String memberEntity, Long valueId, String valueNumber, int range,
             String modelId, DetailTypeEnum type) {
-        Set<String> numbers = new java.util.LinkedHashSet<>(8);
+        Set<String> numbers = new LinkedHashSet<>(8);
         String field = getDefinedPropertyField(valueId);
         if (field == null) {
             return numbers;
@@ -153,9 +157,9 @@ public class QueryMemberDetailsHelper {
      * than 0 is given) whose custom property has the value, by id with their tree sequence
      * (dseq).
      */
-    public static java.util.Map<Long, Integer> getMemberIdsByRange(String memberEntity, long valueId, String valueNumber, int range,
+    public static Map<Long, Integer> getMemberIdsByRange(String memberEntity, long valueId, String valueNumber, int range,
             long modelId, Long schemeId) {
-        java.util.Map<Long, Integer> result = new java.util.LinkedHashMap<>(8);
+        Map<Long, Integer> result = new LinkedHashMap<>(8);
         String field = getDefinedPropertyField(valueId);
         if (field == null) {
             return result;
@@ -173,7 +177,7 @@ public class QueryMemberDetailsHelper {
     /** The member rows (id, number, name, parent, storagetype, longnumber) the member and its scope cover. */
     public static List<DynamicObject> queryMemberByRange(String memberEntity, Long memberId, int range, String modelId, DetailTypeEnum type) {
         Set<Long> ids = queryMemberIdsByRange(memberEntity, memberId, range, modelId, type);
-        List<DynamicObject> rows = new java.util.ArrayList<>(ids.size());
+        List<DynamicObject> rows = new ArrayList<>(ids.size());
         if (!ids.isEmpty()) {
             rows.addAll(QueryServiceHelper.query(memberEntity, "id,number,name,parent,storagetype,longnumber",
                     new QFilter[]{new QFilter("id", "in", ids)}));
@@ -187,7 +191,7 @@ public class QueryMemberDetailsHelper {
      */
     public static Set<Long> getMemberIdsByDefinedRange(String memberEntity, long valueId, String valueNumber, int range,
             String modelId, DetailTypeEnum type) {
-        Set<Long> ids = new java.util.LinkedHashSet<>(8);
+        Set<Long> ids = new LinkedHashSet<>(8);
         String field = getDefinedPropertyField(valueId);
         if (field == null) {
             return ids;
@@ -208,12 +212,12 @@ public class QueryMemberDetailsHelper {
      * The members of memberEntity the member and its scope (RangeEnum value) cover: "ids" (as text),
      * "numbers" and "id2Nums" (id to number).
      */
-    public static java.util.Map<String, Object> getMemberInfoByRange(String memberEntity, long memberId, String memberNumber, int range,
+    public static Map<String, Object> getMemberInfoByRange(String memberEntity, long memberId, String memberNumber, int range,
             String modelId) {
         Set<Long> ids = queryMemberIdsByRange(memberEntity, memberId, range, modelId, DetailTypeEnum.OTHERS);
-        Set<String> idTexts = new java.util.LinkedHashSet<>(ids.size());
-        Set<String> numbers = new java.util.LinkedHashSet<>(ids.size());
-        java.util.Map<Long, String> id2Nums = new java.util.LinkedHashMap<>(ids.size());
+        Set<String> idTexts = new LinkedHashSet<>(ids.size());
+        Set<String> numbers = new LinkedHashSet<>(ids.size());
+        Map<Long, String> id2Nums = new LinkedHashMap<>(ids.size());
         if (!ids.isEmpty()) {
             for (DynamicObject row : QueryServiceHelper.query(memberEntity, "id,number", new QFilter[]{new QFilter("id", "in", ids)})) {
                 idTexts.add(row.getString("id"));
@@ -221,7 +225,7 @@ public class QueryMemberDetailsHelper {
                 id2Nums.put(row.getLong("id"), row.getString("number"));
             }
         }
-        java.util.Map<String, Object> result = new java.util.HashMap<>(4);
+        Map<String, Object> result = new HashMap<>(4);
         result.put("ids", idTexts);
         result.put("numbers", numbers);
         result.put("id2Nums", id2Nums);

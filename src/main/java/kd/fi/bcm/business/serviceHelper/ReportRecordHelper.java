@@ -1,5 +1,10 @@
 package kd.fi.bcm.business.serviceHelper;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.operate.result.OperateErrorInfo;
@@ -69,8 +74,8 @@ public class ReportRecordHelper {
         if (templateIds == null || templateIds.length == 0) {
             return 0;
         }
-        java.util.Map<String, Boolean> seen = new java.util.HashMap<>(16);
-        java.util.List<Object> repeated = new java.util.ArrayList<>(16);
+        Map<String, Boolean> seen = new HashMap<>(16);
+        List<Object> repeated = new ArrayList<>(16);
         for (DynamicObject row : QueryServiceHelper.query(REPORT, "id,template,entity,scene,fyear,period,currency",
                 new QFilter[]{new QFilter("template", "in", templateIds)}, "modifytime desc,id desc")) {
             String key = row.getString("template") + "|" + row.getString("entity") + "|" + row.getString("scene") + "|"

@@ -2,11 +2,14 @@ package kd.fi.bcm.business.serviceHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.ServiceLoader;
 import java.util.Set;
 
 import kd.bos.context.RequestContext;
@@ -23,6 +26,20 @@ import kd.fi.bcm.common.enums.ReportStatusEnum;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.chkcheck.serviceHelper.ChkCheckStatusHelper;
+import kd.fi.bcm.business.dimension.datalock.StageServiceHelper;
+import kd.fi.bcm.business.dimension.helper.OrgCurrencyServiceHelper;
+import kd.fi.bcm.business.mergecontrol.MergeControlService;
+import kd.fi.bcm.business.model.FixedItem;
+import kd.fi.bcm.business.model.SimpleItem;
+import kd.fi.bcm.business.reportlist.validate.ReportListValidator;
+import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
+import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.enums.StageOpTypeEnum;
+import kd.fi.bcm.common.enums.chkcheck.CheckResultenum;
+import kd.fi.bcm.common.enums.report.ReportType;
+import kd.fi.bcm.common.model.ResultBox;
 
 /**
  * Services of report records (bcm_reportentity: model, scene, fyear, period, entity, template,
@@ -152,14 +169,14 @@ public final class ReportServiceHelper {
 
     /** Whether a data collection of the template for the organisation (its base member) is ready or running. */
     public static boolean checkIsExcute(long templateId, long modelId, long orgId, long scenarioId, long yearId, long periodId) {
-        return !getExcutingRecords(java.util.Collections.singleton(templateId), modelId, scenarioId, yearId, periodId,
-                java.util.Collections.singleton(orgId)).isEmpty();
+        return !getExcutingRecords(Collections.singleton(templateId), modelId, scenarioId, yearId, periodId,
+                Collections.singleton(orgId)).isEmpty();
     }
 
     /** The data collections (bcm_datacollect) of the templates and organisations that are ready or running. */
     public static DynamicObjectCollection getExcutingRecords(Set<Long> templateIds, long modelId, long scenarioId, long yearId,
             long periodId, Set<Long> orgIds) {
-        Set<Long> baseOrgs = QueryMemberDetailsHelper.change2BaseMember(new java.util.HashSet<>(orgIds));
+        Set<Long> baseOrgs = QueryMemberDetailsHelper.change2BaseMember(new HashSet<>(orgIds));
         return QueryServiceHelper.query("bcm_datacollect", "id,org,template.id,collectstatus", new QFilter[]{
                 new QFilter("model", "=", modelId), new QFilter("scenario", "=", scenarioId), new QFilter("fy", "=", yearId),
                 new QFilter("period", "=", periodId), new QFilter("org", "in", baseOrgs), new QFilter("template.id", "in", templateIds),
@@ -246,8 +263,8 @@ public final class ReportServiceHelper {
      * query) ordinary ones.
      */
     public static String getReportType(boolean isCsl, boolean isCWPReport, boolean isFromReportQuery) {
-        return !isFromReportQuery && (isCsl || isCWPReport) ? kd.fi.bcm.common.enums.report.ReportType.CSTE.index
-                : kd.fi.bcm.common.enums.report.ReportType.NORMAL.index;
+        return !isFromReportQuery && (isCsl || isCWPReport) ? ReportType.CSTE.index
+                : ReportType.NORMAL.index;
     }
 
     /**
@@ -292,7 +309,7 @@ public final class ReportServiceHelper {
         if (reportIds.isEmpty() || !ConfigServiceHelper.getBoolParam(modelId, "CM021", "syncrptcommit")) {
             return;
         }
-        Map<String, DynamicObject> orgs = new java.util.LinkedHashMap<>(8);
+        Map<String, DynamicObject> orgs = new LinkedHashMap<>(8);
         for (DynamicObject report : QueryServiceHelper.query("bcm_reportentity",
                 "model.number,scene.id,scene.number,fyear.id,fyear.number,period.id,period.number,entity.id,entity.number",
                 new QFilter[]{new QFilter("id", "in", reportIds)})) {
@@ -307,17 +324,17 @@ public final class ReportServiceHelper {
             if (open) {
                 continue;
             }
-            kd.fi.bcm.business.model.FixedItem item = kd.fi.bcm.business.model.FixedItem.newOne(
-                    kd.fi.bcm.business.model.SimpleItem.newOne(modelId, r.getString("model.number")),
-                    kd.fi.bcm.business.model.SimpleItem.newOne(r.getLong("scene.id"), r.getString("scene.number")),
-                    kd.fi.bcm.business.model.SimpleItem.newOne(r.getLong("fyear.id"), r.getString("fyear.number")),
-                    kd.fi.bcm.business.model.SimpleItem.newOne(r.getLong("period.id"), r.getString("period.number")),
-                    kd.fi.bcm.business.model.SimpleItem.newOne(r.getLong("entity.id"), r.getString("entity.number")));
+            FixedItem item = FixedItem.newOne(
+                    SimpleItem.newOne(modelId, r.getString("model.number")),
+                    SimpleItem.newOne(r.getLong("scene.id"), r.getString("scene.number")),
+                    SimpleItem.newOne(r.getLong("fyear.id"), r.getString("fyear.number")),
+                    SimpleItem.newOne(r.getLong("period.id"), r.getString("period.number")),
+                    SimpleItem.newOne(r.getLong("entity.id"), r.getString("entity.number")));
             Map<String, Object> condition = new HashMap<>(8);
-            condition.put("stageoptype", kd.fi.bcm.common.enums.StageOpTypeEnum.COMMIT.getCode());
+            condition.put("stageoptype", StageOpTypeEnum.COMMIT.getCode());
             condition.put("isEc", "EC");
             condition.put("includeson", "1");
-            kd.fi.bcm.common.model.ResultBox result = kd.fi.bcm.business.mergecontrol.MergeControlService.getInstance().stageOp(item, condition);
+            ResultBox result = MergeControlService.getInstance().stageOp(item, condition);
             if (!result.isSuccess() && view != null) {
                 view.showTipNotification(result.getMessageText());
             }
@@ -329,8 +346,8 @@ public final class ReportServiceHelper {
      * (bcm_distributionstage: model, stage, templatenum).
      */
     public static Map<String, Long> getTmpDisStages(long modelId, long scenarioId, Set<String> templateNumbers) {
-        Set<Long> stageIds = new java.util.HashSet<>(8);
-        kd.fi.bcm.business.dimension.datalock.StageServiceHelper.getEnableStageInfo(modelId, scenarioId).forEach(t -> stageIds.add(t.p1));
+        Set<Long> stageIds = new HashSet<>(8);
+        StageServiceHelper.getEnableStageInfo(modelId, scenarioId).forEach(t -> stageIds.add(t.p1));
         Map<String, Long> result = new HashMap<>(templateNumbers.size());
         if (stageIds.isEmpty()) {
             return result;
@@ -349,11 +366,11 @@ public final class ReportServiceHelper {
     public static com.google.common.collect.Table<String, String, Set<Long>> getCommitOrAchiveStages(long modelId, long scenarioId,
             long yearId, long periodId, Set<String> orgNumbers) {
         com.google.common.collect.Table<String, String, Set<Long>> result = com.google.common.collect.HashBasedTable.create();
-        String modelNumber = kd.fi.bcm.common.cache.MemberReader.findModelNumberById(modelId);
+        String modelNumber = MemberReader.findModelNumberById(modelId);
         Map<Long, String> orgs = new HashMap<>(orgNumbers.size());
         for (String number : orgNumbers) {
-            kd.fi.bcm.common.cache.IDNumberTreeNode org = kd.fi.bcm.common.cache.MemberReader.findEntityMemberByNum(modelNumber, number);
-            if (org != kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode) {
+            IDNumberTreeNode org = MemberReader.findEntityMemberByNum(modelNumber, number);
+            if (org != IDNumberTreeNode.NotFoundTreeNode) {
                 orgs.put(org.getId(), number);
             }
         }
@@ -364,10 +381,10 @@ public final class ReportServiceHelper {
                 new QFilter("model", "=", modelId), new QFilter("scenario", "=", scenarioId), new QFilter("year", "=", yearId),
                 new QFilter("period", "=", periodId), new QFilter("org", "in", orgs.keySet()), new QFilter("ecflowstatus", "in", Arrays.asList("B", "C"))})) {
             String orgNumber = orgs.get(row.getLong("org"));
-            String currency = kd.fi.bcm.common.cache.MemberReader.findEntityMemberByNum(modelNumber, orgNumber).getCurrency();
+            String currency = MemberReader.findEntityMemberByNum(modelNumber, orgNumber).getCurrency();
             Set<Long> stages = result.get(orgNumber, currency);
             if (stages == null) {
-                stages = new java.util.HashSet<>(4);
+                stages = new HashSet<>(4);
                 result.put(orgNumber, currency, stages);
             }
             stages.add(row.getLong("stage"));
@@ -383,73 +400,73 @@ public final class ReportServiceHelper {
      * fails on the template. The remaining arguments describe the page the check runs from; the
      * stored results do not depend on them.
      */
-    public static Map<kd.fi.bcm.common.Pair<Long, Long>, kd.fi.bcm.common.enums.chkcheck.CheckResultenum> checkUpChkForCt(
+    public static Map<Pair<Long, Long>, CheckResultenum> checkUpChkForCt(
             Map<String, String> filterNums, DynamicObject[] rows, boolean containsChild, boolean fromCompiling, long modelId,
             String modelNumber, boolean isCsl, boolean isCWPReport, boolean isFromReportQuery, boolean isCycleTablesView,
             boolean isShowCTStatus, Object[] selectedPks, long cslschemeId) {
-        Map<kd.fi.bcm.common.Pair<Long, Long>, kd.fi.bcm.common.enums.chkcheck.CheckResultenum> result = new HashMap<>(16);
+        Map<Pair<Long, Long>, CheckResultenum> result = new HashMap<>(16);
         if (rows == null || rows.length == 0) {
             return result;
         }
-        long scenarioId = kd.fi.bcm.common.cache.MemberReader.findScenaMemberByNum(modelNumber, filterNums.get("scenario")).getId();
-        long yearId = kd.fi.bcm.common.cache.MemberReader.findFyMemberByNum(modelNumber, filterNums.get("year")).getId();
-        long periodId = kd.fi.bcm.common.cache.MemberReader.findPeriodMemberByNum(modelNumber, filterNums.get("period")).getId();
+        long scenarioId = MemberReader.findScenaMemberByNum(modelNumber, filterNums.get("scenario")).getId();
+        long yearId = MemberReader.findFyMemberByNum(modelNumber, filterNums.get("year")).getId();
+        long periodId = MemberReader.findPeriodMemberByNum(modelNumber, filterNums.get("period")).getId();
         String currency = filterNums.get("currency");
         boolean own = "EC".equals(currency) || "DC".equals(currency);
-        long currencyId = own ? 0L : kd.fi.bcm.common.cache.MemberReader.findCurrencyMemberByNum(modelNumber, currency).getId();
+        long currencyId = own ? 0L : MemberReader.findCurrencyMemberByNum(modelNumber, currency).getId();
         Map<Long, Set<Long>> children = new HashMap<>(rows.length);
-        Set<Long> orgIds = new java.util.HashSet<>(rows.length * 2);
+        Set<Long> orgIds = new HashSet<>(rows.length * 2);
         for (DynamicObject row : rows) {
             long orgId = row.getLong("entity.id");
             orgIds.add(orgId);
             if (containsChild) {
-                Set<Long> kids = kd.fi.bcm.common.cache.MemberReader.findEntityMemberById(modelId, orgId).getChildrenIds();
+                Set<Long> kids = MemberReader.findEntityMemberById(modelId, orgId).getChildrenIds();
                 children.put(orgId, kids);
                 orgIds.addAll(kids);
             }
         }
         Map<Long, Long> orgCurrency = new HashMap<>(orgIds.size());
         for (Long orgId : orgIds) {
-            DynamicObject cy = own ? kd.fi.bcm.business.dimension.helper.OrgCurrencyServiceHelper.getCurrencyDynById(orgId, yearId, periodId) : null;
+            DynamicObject cy = own ? OrgCurrencyServiceHelper.getCurrencyDynById(orgId, yearId, periodId) : null;
             orgCurrency.put(orgId, own ? (cy == null ? 0L : cy.getLong("id")) : currencyId);
         }
-        Map<String, kd.fi.bcm.common.Pair<Integer, Integer>> statusMap = kd.fi.bcm.business.chkcheck.serviceHelper.ChkCheckStatusHelper
+        Map<String, Pair<Integer, Integer>> statusMap = kd.fi.bcm.business.chkcheck.serviceHelper.ChkCheckStatusHelper
                 .getChkStatusMap(modelId, orgIds, yearId, scenarioId, periodId, orgCurrency, cslschemeId);
         for (DynamicObject row : rows) {
             long orgId = row.getLong("entity.id");
             long templateId = row.getLong("template.id");
-            kd.fi.bcm.common.enums.chkcheck.CheckResultenum outcome = outcome(statusMap, cslschemeId, orgId, templateId, orgCurrency.get(orgId), own);
-            for (Long child : children.getOrDefault(orgId, new java.util.HashSet<>(0))) {
+            CheckResultenum outcome = outcome(statusMap, cslschemeId, orgId, templateId, orgCurrency.get(orgId), own);
+            for (Long child : children.getOrDefault(orgId, new HashSet<>(0))) {
                 if (outcome(statusMap, cslschemeId, child, templateId, orgCurrency.get(child), own)
-                        == kd.fi.bcm.common.enums.chkcheck.CheckResultenum.FAIL) {
-                    outcome = kd.fi.bcm.common.enums.chkcheck.CheckResultenum.FAIL;
+                        == CheckResultenum.FAIL) {
+                    outcome = CheckResultenum.FAIL;
                 }
             }
-            result.put(kd.fi.bcm.common.Pair.onePair(orgId, templateId), outcome);
+            result.put(Pair.onePair(orgId, templateId), outcome);
         }
         return result;
     }
 
-    private static kd.fi.bcm.common.enums.chkcheck.CheckResultenum outcome(Map<String, kd.fi.bcm.common.Pair<Integer, Integer>> statusMap,
+    private static CheckResultenum outcome(Map<String, Pair<Integer, Integer>> statusMap,
             long cslschemeId, long orgId, long templateId, Long currencyId, boolean own) {
-        int index = kd.fi.bcm.business.chkcheck.serviceHelper.ChkCheckStatusHelper.getStatus(String.valueOf(cslschemeId), String.valueOf(orgId),
+        int index = ChkCheckStatusHelper.getStatus(String.valueOf(cslschemeId), String.valueOf(orgId),
                 templateId, String.valueOf(currencyId), statusMap, own).p2;
-        for (kd.fi.bcm.common.enums.chkcheck.CheckResultenum e : kd.fi.bcm.common.enums.chkcheck.CheckResultenum.values()) {
+        for (CheckResultenum e : CheckResultenum.values()) {
             if (e.getIndex() == index) {
                 return e;
             }
         }
-        return kd.fi.bcm.common.enums.chkcheck.CheckResultenum.NOFORMULA;
+        return CheckResultenum.NOFORMULA;
     }
 
     /**
      * Runs the custom checks (ReportListValidator services) on the selected report list rows and
      * gives them back with their results.
      */
-    public static List<kd.fi.bcm.business.reportlist.validate.ReportListValidator> validateReportList(DynamicObject[] reports) {
-        List<kd.fi.bcm.business.reportlist.validate.ReportListValidator> validators = new ArrayList<>(4);
-        for (kd.fi.bcm.business.reportlist.validate.ReportListValidator validator
-                : java.util.ServiceLoader.load(kd.fi.bcm.business.reportlist.validate.ReportListValidator.class)) {
+    public static List<ReportListValidator> validateReportList(DynamicObject[] reports) {
+        List<ReportListValidator> validators = new ArrayList<>(4);
+        for (ReportListValidator validator
+                : ServiceLoader.load(ReportListValidator.class)) {
             validator.validate(reports);
             validators.add(validator);
         }

@@ -1,18 +1,24 @@
 package kd.fi.bcm.business.serviceHelper;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.TreeSet;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.formplugin.util.TreeEntryEntityUtil;
 
 /**
  * Helpers for searching and showing member trees.
@@ -70,11 +76,11 @@ public final class SearchHelper {
      * row in the tree of the members below rootParentId shown depth first in order (dseq, then id):
      * row index to member id.
      */
-    public static java.util.TreeMap<Integer, Long> getSearchItemId(String text, DynamicObjectCollection members, long rootParentId, boolean exact) {
-        java.util.TreeMap<Integer, Long> result = new java.util.TreeMap<>();
+    public static TreeMap<Integer, Long> getSearchItemId(String text, DynamicObjectCollection members, long rootParentId, boolean exact) {
+        TreeMap<Integer, Long> result = new TreeMap<>();
         Map<Long, TreeSet<DynamicObject>> children = fillParentMapChild(members);
-        String key = text == null ? "" : text.trim().toLowerCase(java.util.Locale.ENGLISH);
-        java.util.Deque<DynamicObject> stack = new java.util.ArrayDeque<>();
+        String key = text == null ? "" : text.trim().toLowerCase(Locale.ENGLISH);
+        Deque<DynamicObject> stack = new ArrayDeque<>();
         pushChildren(stack, children.get(rootParentId));
         Set<Long> seen = new HashSet<>(members.size() * 2);
         int row = 0;
@@ -93,7 +99,7 @@ public final class SearchHelper {
         return result;
     }
 
-    private static void pushChildren(java.util.Deque<DynamicObject> stack, TreeSet<DynamicObject> children) {
+    private static void pushChildren(Deque<DynamicObject> stack, TreeSet<DynamicObject> children) {
         if (children != null) {
             children.descendingIterator().forEachRemaining(stack::push);
         }
@@ -103,7 +109,7 @@ public final class SearchHelper {
         if (value == null) {
             return false;
         }
-        String lower = value.toLowerCase(java.util.Locale.ENGLISH);
+        String lower = value.toLowerCase(Locale.ENGLISH);
         return exact ? lower.equals(key) : lower.contains(key);
     }
 
@@ -113,9 +119,9 @@ public final class SearchHelper {
      * groupIds (the parents of stored members) as group nodes; hands back the row of the member
      * focusId, 0 when it is not shown.
      */
-    public static int fillTreeEntryEntityUserSeq(kd.bos.entity.datamodel.IDataModel model, DynamicObjectCollection members,
+    public static int fillTreeEntryEntityUserSeq(IDataModel model, DynamicObjectCollection members,
             List<String> properties, String focusId, long rootParentId, Set<Long> groupIds) {
-        kd.fi.bcm.formplugin.util.TreeEntryEntityUtil.fillTreeEntryEntityUserSeq(model, members, properties, false, rootParentId);
+        TreeEntryEntityUtil.fillTreeEntryEntityUserSeq(model, members, properties, false, rootParentId);
         int focusRow = 0;
         DynamicObjectCollection rows = model.getEntryEntity("treeentryentity");
         for (int i = 0; i < rows.size(); i++) {

@@ -1,5 +1,7 @@
 package kd.fi.bcm.business.serviceHelper;
 
+import java.math.BigDecimal;
+import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -39,8 +41,8 @@ public class TemplateServiceHelper {
      * Whether the template is a non-financial (text) template: its isfintemplate flag is off.
      */
     public static boolean isNotFinTemplate(Long templateId) {
-        DynamicObject template = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_templateentity", "isfintemplate",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", templateId)});
+        DynamicObject template = QueryServiceHelper.queryOne("bcm_templateentity", "isfintemplate",
+                new QFilter[]{new QFilter("id", "=", templateId)});
         return template != null && !template.getBoolean("isfintemplate");
     }
 
@@ -75,12 +77,12 @@ public class TemplateServiceHelper {
 
     /** The latest template (highest version) of each template group of the model, by group id. */
     public static Map<Long, Long> getGroupId2LastTempIdMap(long modelId) {
-        Map<Long, Long> lastOfGroup = new java.util.HashMap<>(16);
-        Map<Long, java.math.BigDecimal> versions = new java.util.HashMap<>(16);
+        Map<Long, Long> lastOfGroup = new HashMap<>(16);
+        Map<Long, BigDecimal> versions = new HashMap<>(16);
         for (DynamicObject tmpl : QueryServiceHelper.query("bcm_templateentity", "id,group,versionnumber",
                 new QFilter[]{new QFilter("model", "=", modelId)})) {
             long group = tmpl.getLong("group");
-            java.math.BigDecimal version = tmpl.getBigDecimal("versionnumber") == null ? java.math.BigDecimal.ZERO : tmpl.getBigDecimal("versionnumber");
+            BigDecimal version = tmpl.getBigDecimal("versionnumber") == null ? BigDecimal.ZERO : tmpl.getBigDecimal("versionnumber");
             if (!versions.containsKey(group) || version.compareTo(versions.get(group)) > 0) {
                 versions.put(group, version);
                 lastOfGroup.put(group, tmpl.getLong("id"));

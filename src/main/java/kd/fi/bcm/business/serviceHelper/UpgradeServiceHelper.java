@@ -1,8 +1,10 @@
 package kd.fi.bcm.business.serviceHelper;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.bcm.business.upgrade.DimSchemeUpgradeService;
 
 /**
  * Reads made by the model upgrades.
@@ -25,13 +27,13 @@ public class UpgradeServiceHelper {
      * organisations and no view) and drops the model's "view checked" flag so that the screens check it again.
      * The view and the callback id are not used: the default view needs no choice of the user.
      */
-    public static void upgradeOrgScheme(Long modelId, kd.bos.form.IFormView view, String callBackId) {
-        new kd.fi.bcm.business.upgrade.DimSchemeUpgradeService().doUpgrade(modelId);
+    public static void upgradeOrgScheme(Long modelId, IFormView view, String callBackId) {
+        new DimSchemeUpgradeService().doUpgrade(modelId);
         AppCacheServiceHelper.put("checkGradeOrgScheme" + modelId, "false");
     }
 
     /** Shows the text an upgrade page handed back. */
-    public static void showUpgradeInfo(String info, kd.bos.form.IFormView view) {
+    public static void showUpgradeInfo(String info, IFormView view) {
         view.showMessage(info);
     }
 }

@@ -5,8 +5,11 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IPageCache;
+import kd.bos.form.ShowType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.template.model.TemplateCatalogInfo;
@@ -31,13 +34,13 @@ public class TempCatalogMembScopeUtil {
      * The member-scope form of the catalog (bcm_adjustcatalogscope, the catalog form with the scope columns),
      * opened on the catalog in a modal window.
      */
-    public static kd.bos.base.BaseShowParameter getMembScopeShowParameter(String catalogId, long modelId, String catalogType,
+    public static BaseShowParameter getMembScopeShowParameter(String catalogId, long modelId, String catalogType,
             String parentId) {
-        kd.bos.base.BaseShowParameter parameter = new kd.bos.base.BaseShowParameter();
+        BaseShowParameter parameter = new BaseShowParameter();
         parameter.setFormId("bcm_adjustcatalogscope");
         parameter.setPkId(Long.valueOf(catalogId));
-        parameter.setStatus(kd.bos.bill.OperationStatus.EDIT);
-        parameter.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
+        parameter.setStatus(OperationStatus.EDIT);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
         parameter.setCustomParam("model", String.valueOf(modelId));
         parameter.setCustomParam("KEY_MODEL_ID", String.valueOf(modelId));
         parameter.setCustomParam("parent", parentId);

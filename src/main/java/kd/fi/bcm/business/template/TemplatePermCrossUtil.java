@@ -2,6 +2,9 @@ package kd.fi.bcm.business.template;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -9,10 +12,16 @@ import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.IPageCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.permission.permclass.PermClassEntityHelper;
 import kd.fi.bcm.business.template.model.TemplateModel;
+import kd.fi.bcm.business.tree.AbstractTreeNode;
+import kd.fi.bcm.business.tree.ITreeNode;
+import kd.fi.bcm.business.tree.TreeModel;
 import kd.fi.bcm.business.util.TemplateUtil;
 
 /**
@@ -118,7 +127,7 @@ public final class TemplatePermCrossUtil {
      * own-template list) to the numbers of the model's templates the current user may see.
      */
     public static void dealTemplatePermClassFilter(Long modelId, QFilter filter, boolean isQuery) {
-        Set<String> numbers = new java.util.HashSet<>(16);
+        Set<String> numbers = new HashSet<>(16);
         Set<Long> ids = getAllTemplateIds(modelId, isQuery, false);
         if (!ids.isEmpty()) {
             for (DynamicObject row : QueryServiceHelper.query(TEMPLATE, "number", new QFilter[]{new QFilter("id", "in", ids)})) {
@@ -132,18 +141,18 @@ public final class TemplatePermCrossUtil {
      * The conditions of the model's template catalogs the user may see (those holding a template
      * the user may see, with their parents); the ids are kept in the page cache ("permcatalogids").
      */
-    public static List<QFilter> filterNoPermTemplateCatalog(long modelId, kd.bos.form.IPageCache pageCache) {
-        List<Long> ids = new java.util.ArrayList<>(16);
+    public static List<QFilter> filterNoPermTemplateCatalog(long modelId, IPageCache pageCache) {
+        List<Long> ids = new ArrayList<>(16);
         hasPermCatalogs(modelId, "bcm_templatecatalog", null).forEach(c -> ids.add(c.getLong("id")));
         pageCache.put("permcatalogids", com.alibaba.fastjson.JSON.toJSONString(ids));
-        List<QFilter> filters = new java.util.ArrayList<>(2);
+        List<QFilter> filters = new ArrayList<>(2);
         filters.add(new QFilter("model", "=", modelId));
         filters.add(new QFilter("id", "in", ids));
         return filters;
     }
 
     /** The template catalogs of the model (id, number, name, parent, longnumber). */
-    public static kd.bos.dataentity.entity.DynamicObjectCollection getCatalogDyos(Long modelId) {
+    public static DynamicObjectCollection getCatalogDyos(Long modelId) {
         return QueryServiceHelper.query("bcm_templatecatalog", "id,number,name,parent,longnumber",
                 new QFilter[]{new QFilter("model", "=", modelId)}, "longnumber");
     }
@@ -152,15 +161,15 @@ public final class TemplatePermCrossUtil {
      * The catalogs of the model (of the catalog entity, narrowed by the filter when given) that
      * hold a template the user may see, with their parent catalogs.
      */
-    public static kd.bos.dataentity.entity.DynamicObjectCollection hasPermCatalogs(Long modelId, String catalogEntity, QFilter filter) {
+    public static DynamicObjectCollection hasPermCatalogs(Long modelId, String catalogEntity, QFilter filter) {
         QFilter all = new QFilter("model", "=", modelId);
         if (filter != null) {
             all.and(filter);
         }
-        kd.bos.dataentity.entity.DynamicObjectCollection catalogs = QueryServiceHelper.query(catalogEntity,
+        DynamicObjectCollection catalogs = QueryServiceHelper.query(catalogEntity,
                 "id,number,name,parent,longnumber", new QFilter[]{all}, "longnumber");
-        Set<String> keep = new java.util.HashSet<>(16);
-        Map<Long, String> longNumbers = new java.util.HashMap<>(catalogs.size());
+        Set<String> keep = new HashSet<>(16);
+        Map<Long, String> longNumbers = new HashMap<>(catalogs.size());
         catalogs.forEach(c -> longNumbers.put(c.getLong("id"), c.getString("longnumber")));
         for (DynamicObject template : QueryServiceHelper.query(TEMPLATE, "templatecatalog", new QFilter[]{
                 new QFilter("id", "in", getAllTemplateIds(modelId, true, false))})) {
@@ -178,8 +187,8 @@ public final class TemplatePermCrossUtil {
      * The rows (id, name, number, parent, isleaf) of the tree entity in the model that pass the
      * filter, less those whose permission class gives the current user no permission.
      */
-    public static kd.bos.dataentity.entity.DynamicObjectCollection hasPermCatalogsByDB(long modelId, String entityName, QFilter filter) {
-        kd.bos.dataentity.entity.DynamicObjectCollection rows = QueryServiceHelper.query(entityName, "id,name,number,parent,isleaf",
+    public static DynamicObjectCollection hasPermCatalogsByDB(long modelId, String entityName, QFilter filter) {
+        DynamicObjectCollection rows = QueryServiceHelper.query(entityName, "id,name,number,parent,isleaf",
                 new QFilter[]{new QFilter("model", "=", modelId), filter}, "sequence");
         List<Long> noPerm = PermClassEntityHelper.getPermissionMap(entityName, String.valueOf(modelId),
                 RequestContext.get().getUserId()).get(PermClassEntityHelper.PermClassEnum.NOPERM.getValue());
@@ -192,16 +201,16 @@ public final class TemplatePermCrossUtil {
      * the root takes the model root's id and text, and below it come the catalogs of catalogIds the
      * current user may see (permission class of bcm_templatecatalog), nested as in the model.
      */
-    public static void buildTemplateTree(kd.bos.form.IPageCache pageCache, long modelId, kd.bos.entity.tree.TreeNode viewRoot,
+    public static void buildTemplateTree(IPageCache pageCache, long modelId, TreeNode viewRoot,
             List<Long> catalogIds) {
-        kd.fi.bcm.business.tree.TreeModel<kd.fi.bcm.business.tree.AbstractTreeNode<Object>> model =
-                kd.fi.bcm.business.tree.TreeModel.toTreeModel(pageCache);
+        TreeModel<AbstractTreeNode<Object>> model =
+                TreeModel.toTreeModel(pageCache);
         if (model == null || model.getRoot() == null) {
             return;
         }
         List<Long> noPerm = PermClassEntityHelper.getPermissionMap("bcm_templatecatalog", String.valueOf(modelId),
                 RequestContext.get().getUserId()).get(PermClassEntityHelper.PermClassEnum.NOPERM.getValue());
-        Set<String> shown = new java.util.HashSet<>(catalogIds.size());
+        Set<String> shown = new HashSet<>(catalogIds.size());
         catalogIds.stream().filter(id -> !noPerm.contains(id)).forEach(id -> shown.add(String.valueOf(id)));
         viewRoot.setId(model.getRoot().getId());
         viewRoot.setText(model.getRoot().getName());
@@ -209,11 +218,11 @@ public final class TemplatePermCrossUtil {
         addCatalogNodes(model.getRoot(), viewRoot, shown);
     }
 
-    private static void addCatalogNodes(kd.fi.bcm.business.tree.ITreeNode<Object> node, kd.bos.entity.tree.TreeNode viewNode, Set<String> shown) {
-        for (kd.fi.bcm.business.tree.ITreeNode<Object> child : node.getChildren()) {
+    private static void addCatalogNodes(ITreeNode<Object> node, TreeNode viewNode, Set<String> shown) {
+        for (ITreeNode<Object> child : node.getChildren()) {
             if (shown.contains(child.getId())) {
-                kd.bos.entity.tree.TreeNode viewChild = new kd.bos.entity.tree.TreeNode(viewNode.getId(), child.getId(),
-                        ((kd.fi.bcm.business.tree.AbstractTreeNode<Object>) child).getName());
+                TreeNode viewChild = new TreeNode(viewNode.getId(), child.getId(),
+                        ((AbstractTreeNode<Object>) child).getName());
                 viewNode.addChild(viewChild);
                 addCatalogNodes(child, viewChild, shown);
             }
@@ -224,16 +233,16 @@ public final class TemplatePermCrossUtil {
      * Fills the view root with the adjustment catalog tree of the model: the root catalog (parent
      * 0) and below it the adjustment catalogs the current user may see, nested by parent.
      */
-    public static void buildAdjustCalogTree(kd.bos.form.IPageCache pageCache, long modelId, kd.bos.entity.tree.TreeNode viewRoot) {
-        kd.bos.dataentity.entity.DynamicObjectCollection rows = hasPermCatalogsByDB(modelId, "bcm_templatecatalog",
+    public static void buildAdjustCalogTree(IPageCache pageCache, long modelId, TreeNode viewRoot) {
+        DynamicObjectCollection rows = hasPermCatalogsByDB(modelId, "bcm_templatecatalog",
                 new QFilter("catalogtype", "=", "1").or("parent", "=", 0L));
-        Map<Long, List<DynamicObject>> byParent = new java.util.HashMap<>(rows.size());
+        Map<Long, List<DynamicObject>> byParent = new HashMap<>(rows.size());
         DynamicObject root = null;
         for (DynamicObject row : rows) {
             if (row.getLong("parent") == 0L) {
                 root = row;
             } else {
-                byParent.computeIfAbsent(row.getLong("parent"), k -> new java.util.ArrayList<>()).add(row);
+                byParent.computeIfAbsent(row.getLong("parent"), k -> new ArrayList<>()).add(row);
             }
         }
         if (root == null) {
@@ -245,9 +254,9 @@ public final class TemplatePermCrossUtil {
         addAdjustCatalogNodes(root.getLong("id"), viewRoot, byParent);
     }
 
-    private static void addAdjustCatalogNodes(long parentId, kd.bos.entity.tree.TreeNode viewNode, Map<Long, List<DynamicObject>> byParent) {
-        for (DynamicObject child : byParent.getOrDefault(parentId, java.util.Collections.emptyList())) {
-            kd.bos.entity.tree.TreeNode viewChild = new kd.bos.entity.tree.TreeNode(viewNode.getId(), child.getString("id"), child.getString("name"));
+    private static void addAdjustCatalogNodes(long parentId, TreeNode viewNode, Map<Long, List<DynamicObject>> byParent) {
+        for (DynamicObject child : byParent.getOrDefault(parentId, Collections.emptyList())) {
+            TreeNode viewChild = new TreeNode(viewNode.getId(), child.getString("id"), child.getString("name"));
             viewNode.addChild(viewChild);
             addAdjustCatalogNodes(child.getLong("id"), viewChild, byParent);
         }
@@ -257,7 +266,7 @@ public final class TemplatePermCrossUtil {
      * A catalog (or cycle table) row as a tree row: id, name, number, longnumber and parentid ("0" for the root).
      */
     public static Map<String, String> getSingeleCataLogMap(DynamicObject row) {
-        Map<String, String> map = new java.util.HashMap<>(8);
+        Map<String, String> map = new HashMap<>(8);
         map.put("id", row.getString("id"));
         map.put("name", row.getString("name"));
         map.put("number", row.getString("number"));

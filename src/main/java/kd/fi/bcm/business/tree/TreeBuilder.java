@@ -1,14 +1,24 @@
 package kd.fi.bcm.business.tree;
 
+import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Supplier;
 
+import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.tree.dimension.DimensionTreeNode;
+import kd.fi.bcm.business.tree.dimension.OrgTreeNode;
 import kd.fi.bcm.business.tree.report.TemplateTreeNode;
+import kd.fi.bcm.common.Pair;
 
 /**
  * Helpers for the trees shown in list pages.
@@ -89,8 +99,8 @@ public final class TreeBuilder {
      * template filter were already narrowed by.
      */
     public static TemplateTreeNode getCycleTablesTree(DynamicObjectCollection cycleTables, TemplateTreeNode root,
-            Supplier<QFilter[]> templateFilter, String showType, Object unused, long modelId, java.util.Set<Long> orgRange,
-            QFilter reportFilter, java.util.Set<Long> templateIds, boolean isEcCurrency, Map<Long, kd.fi.bcm.common.Pair<Long, String>> orgCurrency,
+            Supplier<QFilter[]> templateFilter, String showType, Object unused, long modelId, Set<Long> orgRange,
+            QFilter reportFilter, Set<Long> templateIds, boolean isEcCurrency, Map<Long, Pair<Long, String>> orgCurrency,
             QFilter currencyFilter, boolean isFromReportQuery) {
         Map<String, TemplateTreeNode> nodes = buildCatalogs(cycleTables, root, showType);
         Map<Long, DynamicObject> templates = new HashMap<>(16);
@@ -110,7 +120,7 @@ public final class TreeBuilder {
     }
 
     private static Map<String, TemplateTreeNode> buildCatalogs(DynamicObjectCollection catalogs, TemplateTreeNode root, String showType) {
-        Map<String, TemplateTreeNode> nodes = new java.util.LinkedHashMap<>(catalogs == null ? 4 : catalogs.size() * 2);
+        Map<String, TemplateTreeNode> nodes = new LinkedHashMap<>(catalogs == null ? 4 : catalogs.size() * 2);
         Map<String, String> parentOf = new HashMap<>(nodes.size());
         if (catalogs != null) {
             for (DynamicObject row : catalogs) {
@@ -160,15 +170,15 @@ public final class TreeBuilder {
      * showType as in formatDisplayName. The orgs' real names by number are kept in the thread
      * cache ("orgrealnames") for the pages that show them beside the tree.
      */
-    public static kd.fi.bcm.business.tree.dimension.OrgTreeNode getOrgCslTree(DynamicObjectCollection orgs, String showType) {
-        Map<String, kd.fi.bcm.business.tree.dimension.OrgTreeNode> nodes = new java.util.LinkedHashMap<>(orgs.size() * 2);
+    public static OrgTreeNode getOrgCslTree(DynamicObjectCollection orgs, String showType) {
+        Map<String, OrgTreeNode> nodes = new LinkedHashMap<>(orgs.size() * 2);
         Map<String, String> parentOf = new HashMap<>(orgs.size() * 2);
-        Map<String, String> realNames = kd.bos.cache.ThreadCache.get("orgrealnames", HashMap::new);
+        Map<String, String> realNames = ThreadCache.get("orgrealnames", HashMap::new);
         orgs.forEach(row -> realNames.put(row.getString("number"), row.getString("name")));
         boolean hasStorage = !orgs.isEmpty() && orgs.get(0).getDataEntityType().getProperties().get("storagetype") != null;
         for (DynamicObject row : orgs) {
             String id = row.getString("id");
-            kd.fi.bcm.business.tree.dimension.OrgTreeNode node = new kd.fi.bcm.business.tree.dimension.OrgTreeNode(id,
+            OrgTreeNode node = new OrgTreeNode(id,
                     row.getString("number"), text(row.getString("number"), row.getString("name"), showType));
             if (hasStorage) {
                 node.setStoragetype(row.getString("storagetype"));
@@ -180,9 +190,9 @@ public final class TreeBuilder {
             }
             parentOf.put(id, parent == null ? "0" : String.valueOf(parent));
         }
-        java.util.List<kd.fi.bcm.business.tree.dimension.OrgTreeNode> tops = new java.util.ArrayList<>(2);
-        for (Map.Entry<String, kd.fi.bcm.business.tree.dimension.OrgTreeNode> e : nodes.entrySet()) {
-            kd.fi.bcm.business.tree.dimension.OrgTreeNode parent = nodes.get(parentOf.get(e.getKey()));
+        List<OrgTreeNode> tops = new ArrayList<>(2);
+        for (Map.Entry<String, OrgTreeNode> e : nodes.entrySet()) {
+            OrgTreeNode parent = nodes.get(parentOf.get(e.getKey()));
             if (parent == null) {
                 tops.add(e.getValue());
             } else {
@@ -192,7 +202,7 @@ public final class TreeBuilder {
         if (tops.size() == 1) {
             return tops.get(0);
         }
-        kd.fi.bcm.business.tree.dimension.OrgTreeNode root = new kd.fi.bcm.business.tree.dimension.OrgTreeNode("0", "");
+        OrgTreeNode root = new OrgTreeNode("0", "");
         tops.forEach(root::addChild);
         return root;
     }
@@ -216,7 +226,7 @@ public final class TreeBuilder {
      * Takes the nodes marked invalid out from below the root (the root stays) and hands the root back.
      */
     public static TemplateTreeNode invalidTempTreeNode(TemplateTreeNode root) {
-        for (Object child : new java.util.ArrayList<>(root.getChildren())) {
+        for (Object child : new ArrayList<>(root.getChildren())) {
             if (child instanceof TemplateTreeNode) {
                 if (((TemplateTreeNode) child).isIsvalid()) {
                     invalidTempTreeNode((TemplateTreeNode) child);
@@ -234,12 +244,12 @@ public final class TreeBuilder {
      * below their parent row (below the root when their parent is not among the rows). Hands the
      * root back.
      */
-    public static kd.fi.bcm.business.tree.dimension.DimensionTreeNode getDimensionTree(DynamicObjectCollection members,
-            kd.fi.bcm.business.tree.dimension.DimensionTreeNode root, String parentId) {
-        Map<String, kd.fi.bcm.business.tree.dimension.DimensionTreeNode> nodes = new java.util.LinkedHashMap<>(members.size() * 2);
+    public static DimensionTreeNode getDimensionTree(DynamicObjectCollection members,
+            DimensionTreeNode root, String parentId) {
+        Map<String, DimensionTreeNode> nodes = new LinkedHashMap<>(members.size() * 2);
         Map<String, String> parentOf = new HashMap<>(members.size() * 2);
         for (DynamicObject row : members) {
-            kd.fi.bcm.business.tree.dimension.DimensionTreeNode node = buildDimensionTreeNode(row, null, false);
+            DimensionTreeNode node = buildDimensionTreeNode(row, null, false);
             nodes.put(node.getId(), node);
             Object parent = row.getDataEntityType().getProperties().get("parent.id") != null ? row.get("parent.id") : row.get("parent");
             if (parent instanceof DynamicObject) {
@@ -247,9 +257,9 @@ public final class TreeBuilder {
             }
             parentOf.put(node.getId(), parent == null ? "0" : String.valueOf(parent));
         }
-        for (Map.Entry<String, kd.fi.bcm.business.tree.dimension.DimensionTreeNode> e : nodes.entrySet()) {
+        for (Map.Entry<String, DimensionTreeNode> e : nodes.entrySet()) {
             String parent = parentOf.get(e.getKey());
-            kd.fi.bcm.business.tree.dimension.DimensionTreeNode parentNode = parent.equals(parentId) ? null : nodes.get(parent);
+            DimensionTreeNode parentNode = parent.equals(parentId) ? null : nodes.get(parent);
             (parentNode == null ? root : parentNode).addChild(e.getValue());
         }
         return root;
@@ -259,10 +269,10 @@ public final class TreeBuilder {
      * The tree node of a member row (id, number, name; isleaf, storagetype, dseq, share, copyfrom
      * when the row has them), hung below the parent node when one is given, opened when asked.
      */
-    public static kd.fi.bcm.business.tree.dimension.DimensionTreeNode buildDimensionTreeNode(DynamicObject member,
-            kd.fi.bcm.business.tree.dimension.DimensionTreeNode parent, boolean opened) {
-        kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection fields = member.getDataEntityType().getProperties();
-        kd.fi.bcm.business.tree.dimension.DimensionTreeNode node = new kd.fi.bcm.business.tree.dimension.DimensionTreeNode(
+    public static DimensionTreeNode buildDimensionTreeNode(DynamicObject member,
+            DimensionTreeNode parent, boolean opened) {
+        DataEntityPropertyCollection fields = member.getDataEntityType().getProperties();
+        DimensionTreeNode node = new DimensionTreeNode(
                 member.getString("id"), member.getString("number"), member.getString("name"));
         if (fields.get("isleaf") != null) {
             node.setIsleaf(member.getBoolean("isleaf"));
@@ -274,7 +284,7 @@ public final class TreeBuilder {
             node.setDseq(member.getInt("dseq"));
         }
         if (fields.get("share") != null) {
-            node.setShare((java.io.Serializable) member.get("share"));
+            node.setShare((Serializable) member.get("share"));
         }
         if (fields.get("copyfrom") != null) {
             Object copyfrom = member.get("copyfrom");

@@ -1,6 +1,7 @@
 package kd.fi.bcm.business.upgrade;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -62,7 +63,7 @@ public class BizRuleDistributionUpgradeService {
             if (old.getBoolean("execwhensave")) {
                 execTypes.add(TEMP_SAVE);
             }
-            List<Long> processes = processesOfRule.getOrDefault(ruleId, java.util.Collections.singletonList(0L));
+            List<Long> processes = processesOfRule.getOrDefault(ruleId, Collections.singletonList(0L));
             long modelId = old.getLong("model.id");
             for (Long process : processes) {
                 for (String execType : execTypes) {

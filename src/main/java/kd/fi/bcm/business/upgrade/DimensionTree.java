@@ -2,9 +2,13 @@ package kd.fi.bcm.business.upgrade;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
+
+import kd.bos.dataentity.entity.DynamicObject;
 
 /**
  * A tree of keyed values, walked depth first (a node before its children).
@@ -26,16 +30,16 @@ public class DimensionTree<K, V> implements Serializable {
      * is not among the rows is the root, and rows whose parent is missing hang under it; null
      * without rows.
      */
-    public static DimensionTree<String, kd.bos.dataentity.entity.DynamicObject> createTreeFromDyn(kd.bos.dataentity.entity.DynamicObject[] rows) {
-        java.util.Map<Long, DimensionTree<String, kd.bos.dataentity.entity.DynamicObject>> nodes = new java.util.LinkedHashMap<>(rows.length);
-        for (kd.bos.dataentity.entity.DynamicObject row : rows) {
+    public static DimensionTree<String, DynamicObject> createTreeFromDyn(DynamicObject[] rows) {
+        Map<Long, DimensionTree<String, DynamicObject>> nodes = new LinkedHashMap<>(rows.length);
+        for (DynamicObject row : rows) {
             nodes.put(row.getLong("id"), new DimensionTree<>(row.getString("number"), row));
         }
-        DimensionTree<String, kd.bos.dataentity.entity.DynamicObject> root = null;
-        List<DimensionTree<String, kd.bos.dataentity.entity.DynamicObject>> orphans = new ArrayList<>(4);
-        for (kd.bos.dataentity.entity.DynamicObject row : rows) {
-            DimensionTree<String, kd.bos.dataentity.entity.DynamicObject> node = nodes.get(row.getLong("id"));
-            DimensionTree<String, kd.bos.dataentity.entity.DynamicObject> parent = nodes.get(row.getLong("parent"));
+        DimensionTree<String, DynamicObject> root = null;
+        List<DimensionTree<String, DynamicObject>> orphans = new ArrayList<>(4);
+        for (DynamicObject row : rows) {
+            DimensionTree<String, DynamicObject> node = nodes.get(row.getLong("id"));
+            DimensionTree<String, DynamicObject> parent = nodes.get(row.getLong("parent"));
             if (parent != null && parent != node) {
                 parent.addChild(node);
             } else if (root == null) {

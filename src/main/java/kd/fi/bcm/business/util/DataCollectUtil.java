@@ -1,6 +1,7 @@
 package kd.fi.bcm.business.util;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -9,13 +10,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.TimeServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.dimension.helper.DimensionServiceHelper;
 import kd.fi.bcm.business.permission.perm.PermissionService;
 import kd.fi.bcm.business.permission.perm.PermissionServiceImpl;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
+import kd.fi.bcm.common.cache.MemberReader;
 
 /**
  * Helpers of data collection.
@@ -57,7 +63,7 @@ public class DataCollectUtil {
      */
     public static void saveDataCollects(List<DynamicObject> dataCollects) {
         if (!dataCollects.isEmpty()) {
-            kd.bos.servicehelper.operation.SaveServiceHelper.save(dataCollects.toArray(new DynamicObject[0]));
+            SaveServiceHelper.save(dataCollects.toArray(new DynamicObject[0]));
         }
     }
 
@@ -130,8 +136,8 @@ public class DataCollectUtil {
     }
 
     /** The formula functions (lower case) whose data collection can run for many cells in one batch. */
-    private static final Set<String> CAN_BATCH_FORMULAS = java.util.Collections.unmodifiableSet(
-            new java.util.HashSet<>(java.util.Arrays.asList("acct")));
+    private static final Set<String> CAN_BATCH_FORMULAS = Collections.unmodifiableSet(
+            new HashSet<>(Arrays.asList("acct")));
 
     public static Set<String> getCanBatchFormulaNums() {
         return CAN_BATCH_FORMULAS;
@@ -158,9 +164,9 @@ public class DataCollectUtil {
         }
         record.set("collectstatus", String.valueOf(status));
         record.set("group", group);
-        record.set("modifydate", kd.bos.servicehelper.TimeServiceHelper.now());
-        record.set("modifier", kd.bos.context.RequestContext.get().getUserId());
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{record});
+        record.set("modifydate", TimeServiceHelper.now());
+        record.set("modifier", RequestContext.get().getUserId());
+        SaveServiceHelper.save(new DynamicObject[]{record});
     }
 
     /** The member data collection writes to in a dimension it does not take from the template: dimension number to member number. */
@@ -176,7 +182,7 @@ public class DataCollectUtil {
      * The member of the dimension that data collection writes to by default (process IRpt, currency EC, audit trail
      * EntityInput). For the currency of an org (orgId not 0) it is the org's own currency.
      */
-    public static kd.fi.bcm.common.cache.IDNumberTreeNode getDefautMem(String modelNumber, String dimNumber, long orgId) {
+    public static IDNumberTreeNode getDefautMem(String modelNumber, String dimNumber, long orgId) {
         String number = COLLECT_DEFAULT_MEMBERS.get(dimNumber);
         if ("Currency".equals(dimNumber) && orgId != 0L) {
             DynamicObject org = QueryServiceHelper.queryOne("bcm_entitymembertree", "currency.number",
@@ -185,7 +191,7 @@ public class DataCollectUtil {
                 number = org.getString("currency.number");
             }
         }
-        return kd.fi.bcm.common.cache.MemberReader.findMemberByNumber(modelNumber, dimNumber, number);
+        return MemberReader.findMemberByNumber(modelNumber, dimNumber, number);
     }
 
     /**
@@ -198,8 +204,8 @@ public class DataCollectUtil {
         if (templateIds.isEmpty()) {
             return result;
         }
-        long orgId = kd.fi.bcm.common.cache.MemberReader.findEntityMemberByNum(modelNumber, orgNumber).getId();
-        QFilter filter = new QFilter("template", "in", templateIds).and("org", "in", java.util.Arrays.asList(orgId, 0L))
+        long orgId = MemberReader.findEntityMemberByNum(modelNumber, orgNumber).getId();
+        QFilter filter = new QFilter("template", "in", templateIds).and("org", "in", Arrays.asList(orgId, 0L))
                 .and("type", "!=", "1");
         Set<String> ownRows = new HashSet<>(16);
         for (DynamicObject row : QueryServiceHelper.query("bcm_pageselect",
@@ -213,7 +219,7 @@ public class DataCollectUtil {
             if (own) {
                 ownRows.add(templateId + "|" + dim);
             }
-            result.get(templateId).put(dim, kd.fi.bcm.common.cache.MemberReader.findMemberById(modelNumber,
+            result.get(templateId).put(dim, MemberReader.findMemberById(modelNumber,
                     row.getString("dimension.membermodel"), row.getLong("member")).getNumber());
         }
         return result;

@@ -2,6 +2,7 @@ package kd.fi.bcm.business.util;
 
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -14,6 +15,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.template.model.Member;
 import kd.fi.bcm.business.template.model.PageDimensionEntry;
+import kd.fi.bcm.business.template.model.TemplateModel;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.DataSourceEnum;
 
@@ -103,10 +106,10 @@ public class DefaultPageDimSettingUtil {
         Set<Long> orgs = new HashSet<>(orgIds == null ? new HashSet<>(0) : orgIds);
         orgs.add(0L);
         QFilter filter = new QFilter("template", "in", templateIds).and("org", "in", orgs).and("type", "!=", "1");
-        Map<String, StringBuilder> texts = new java.util.LinkedHashMap<>(16);
+        Map<String, StringBuilder> texts = new LinkedHashMap<>(16);
         for (DynamicObject row : QueryServiceHelper.query("bcm_pageselect",
                 "template.id,org.id,dimension.name,dimension.membermodel,member", filter.toArray(), "dimension.dseq")) {
-            kd.fi.bcm.common.cache.IDNumberTreeNode member = MemberReader.findMemberById(modelNumber,
+            IDNumberTreeNode member = MemberReader.findMemberById(modelNumber,
                     row.getString("dimension.membermodel"), row.getLong("member"));
             StringBuilder text = texts.computeIfAbsent(row.getLong("template.id") + "_" + row.getLong("org.id"), k -> new StringBuilder());
             if (text.length() > 0) {
@@ -123,7 +126,7 @@ public class DefaultPageDimSettingUtil {
      * template, type "1" left out) is no longer among the members the template's page dimension
      * offers.
      */
-    public static boolean isChangeforPageSetting(kd.fi.bcm.business.template.model.TemplateModel template) {
+    public static boolean isChangeforPageSetting(TemplateModel template) {
         Map<String, Set<Long>> offered = new HashMap<>(8);
         template.getPageDimensionEntries().forEach(e -> {
             Set<Long> ids = offered.computeIfAbsent(e.getDimension().getNumber(), k -> new HashSet<>(8));

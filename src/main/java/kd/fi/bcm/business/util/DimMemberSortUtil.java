@@ -13,6 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.common.PresetConstant;
@@ -133,7 +134,7 @@ public class DimMemberSortUtil {
         filter.and(new QFilter("model", "=", modelId));
         DynamicObject[] rows = BusinessDataServiceHelper.load(entity, "id," + field, new QFilter[]{filter});
         for (DynamicObject row : rows) {
-            row.set(field, kd.bos.servicehelper.TimeServiceHelper.now());
+            row.set(field, TimeServiceHelper.now());
         }
         if (rows.length > 0) {
             SaveServiceHelper.save(rows);

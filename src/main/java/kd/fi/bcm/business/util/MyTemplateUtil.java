@@ -3,6 +3,7 @@ package kd.fi.bcm.business.util;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.template.model.TemplateModel;
 
 /**
  * "My templates": an organisation's own copy of a report template (bcm_orgrpttemplate: model,
@@ -26,7 +27,7 @@ public final class MyTemplateUtil {
      * entity (bcm_orgrpttemplate) that keeps no sheet of its own, only the cell formulas and locks
      * it puts on the template.
      */
-    public static boolean isExitNewOrgTemplate(kd.fi.bcm.business.template.model.TemplateModel template, String entity) {
+    public static boolean isExitNewOrgTemplate(TemplateModel template, String entity) {
         for (DynamicObject row : QueryServiceHelper.query(entity, "id,data", new QFilter[]{new QFilter("template", "=", template.getId())})) {
             String data = row.getString("data");
             if (data == null || data.isEmpty()) {
@@ -37,7 +38,7 @@ public final class MyTemplateUtil {
     }
 
     /** Whether the entity (an own template, bcm_orgrpttemplate, or a report, bcm_reportentity) has a row of the template. */
-    public static boolean isExitOrgTemplateOrReport(kd.fi.bcm.business.template.model.TemplateModel template, String entity) {
+    public static boolean isExitOrgTemplateOrReport(TemplateModel template, String entity) {
         return QueryServiceHelper.exists(entity, new QFilter[]{new QFilter("template", "=", template.getId())});
     }
 }

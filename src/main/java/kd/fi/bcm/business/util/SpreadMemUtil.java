@@ -10,12 +10,14 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.fi.bcm.business.template.model.TemplateModel;
+import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.util.RangeModel;
 import kd.fi.bcm.spread.domain.Cell;
 import kd.fi.bcm.spread.domain.view.JsonSerializerUtil;
 import kd.fi.bcm.spread.domain.view.Sheet;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
+import kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo;
 import kd.fi.bcm.spread.model.IDimMember;
 
 /**
@@ -88,11 +90,11 @@ public final class SpreadMemUtil {
      * The dimensions of a float area: those of the fixed members of its cross lines (p1) and those
      * its base points float (p2).
      */
-    public static kd.fi.bcm.common.Pair<java.util.Set<String>, java.util.Set<String>> getFixAndFloatDimByPositionInfo(
-            kd.fi.bcm.spread.domain.view.builder.PositionInfo position) {
-        java.util.Set<String> fix = new java.util.LinkedHashSet<>();
-        java.util.Set<String> floating = new java.util.LinkedHashSet<>();
-        for (kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo bp : position.getBasePoints()) {
+    public static Pair<Set<String>, Set<String>> getFixAndFloatDimByPositionInfo(
+            PositionInfo position) {
+        Set<String> fix = new LinkedHashSet<>();
+        Set<String> floating = new LinkedHashSet<>();
+        for (BasePointInfo bp : position.getBasePoints()) {
             bp.getFixMemberPosition().values().forEach(ms -> ms.forEach(m -> fix.add(m.getDimension().getNumber())));
             bp.getBasePointInnerLineInfo().forEach(l -> {
                 if (l.isFloated() && l.getDimension() != null) {
@@ -100,6 +102,6 @@ public final class SpreadMemUtil {
                 }
             });
         }
-        return kd.fi.bcm.common.Pair.onePair(fix, floating);
+        return Pair.onePair(fix, floating);
     }
 }

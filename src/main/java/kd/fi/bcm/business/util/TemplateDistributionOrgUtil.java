@@ -1,15 +1,19 @@
 package kd.fi.bcm.business.util;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.scheme.DimensionScope;
 import kd.fi.bcm.business.serviceHelper.AppCacheServiceHelper;
 import kd.fi.bcm.business.serviceHelper.QueryMemberDetailsHelper;
@@ -157,9 +161,9 @@ public final class TemplateDistributionOrgUtil {
      * member alone (RangeEnum value 10) where it is missing.
      */
     public static void updateOldDistribuition(long modelId) {
-        DynamicObject[] rows = kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_distributionentity",
+        DynamicObject[] rows = BusinessDataServiceHelper.load("bcm_distributionentity",
                 "id,memrangdecombo", new QFilter[]{new QFilter("model", "=", modelId)});
-        java.util.List<DynamicObject> changed = new java.util.ArrayList<>();
+        List<DynamicObject> changed = new ArrayList<>();
         for (DynamicObject row : rows) {
             Object scope = row.get("memrangdecombo");
             if (scope == null || scope.toString().isEmpty() || "0".equals(scope.toString())) {
@@ -168,7 +172,7 @@ public final class TemplateDistributionOrgUtil {
             }
         }
         if (!changed.isEmpty()) {
-            kd.bos.servicehelper.operation.SaveServiceHelper.save(changed.toArray(new DynamicObject[0]));
+            SaveServiceHelper.save(changed.toArray(new DynamicObject[0]));
         }
     }
 
@@ -188,7 +192,7 @@ public final class TemplateDistributionOrgUtil {
      * propertyn names) has the value.
      */
     private static Set<Long> orgsWithPropertyValue(long modelId, long valueId) {
-        return kd.fi.bcm.business.serviceHelper.QueryMemberDetailsHelper.getMemberIdsByDefinedRange(ENTITY_TREE, valueId, null,
+        return QueryMemberDetailsHelper.getMemberIdsByDefinedRange(ENTITY_TREE, valueId, null,
                 0, String.valueOf(modelId), null);
     }
 }

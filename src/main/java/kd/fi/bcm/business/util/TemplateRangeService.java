@@ -1,13 +1,27 @@
 package kd.fi.bcm.business.util;
 
+import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.permission.perm.PermissionServiceImpl;
 import kd.fi.bcm.business.scheme.DimensionScope;
+import kd.fi.bcm.business.serviceHelper.QueryMemberDetailsHelper;
+import kd.fi.bcm.business.template.model.Dimension;
+import kd.fi.bcm.business.template.model.FilterDimensionEntry;
+import kd.fi.bcm.business.template.model.MembProperty;
 import kd.fi.bcm.business.template.model.Member;
+import kd.fi.bcm.business.template.model.PageDimPropEntry;
 import kd.fi.bcm.business.template.model.PageDimensionEntry;
 import kd.fi.bcm.business.template.model.TemplateModel;
 import kd.fi.bcm.business.template.model.ViewPointDimensionEntry;
+import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.enums.StorageTypeEnum;
 
 /**
  * Whether members lie in the range a template sets for their dimension: its view point member,
@@ -127,7 +141,7 @@ public final class TemplateRangeService {
     }
 
     /** Whether a member lies in a template's ranges, narrowed by each range asked about. */
-    public static class RangeStatus implements java.io.Serializable {
+    public static class RangeStatus implements Serializable {
 
         private static final long serialVersionUID = 1L;
 
@@ -165,11 +179,11 @@ public final class TemplateRangeService {
     /** Narrows the status to the template's filter members of the dimension, when it sets any (custom ones apart). */
     public static void handleFilterDimRange(RangeStatus status, String memberEntity, TemplateModel template, Object memberId, Object unused) {
         Long id = toId(memberId);
-        for (kd.fi.bcm.business.template.model.FilterDimensionEntry entry : template.getFilterDimensionEntries()) {
+        for (FilterDimensionEntry entry : template.getFilterDimensionEntries()) {
             if (!memberEntity.equals(entry.getDimension().getMemberEntityNumber())) {
                 continue;
             }
-            java.util.List<Member> members = new java.util.ArrayList<>(entry.getMembers().size());
+            List<Member> members = new ArrayList<>(entry.getMembers().size());
             entry.getMembers().forEach(m -> {
                 if (!m.isCustom()) {
                     members.add(m);
@@ -184,7 +198,7 @@ public final class TemplateRangeService {
     /** Narrows the status to the members with the property values of the template's page, when it sets any. */
     public static void handlePagePropRange(RangeStatus status, String memberEntity, TemplateModel template, Object memberId, Object unused) {
         Long id = toId(memberId);
-        for (kd.fi.bcm.business.template.model.PageDimPropEntry entry : template.getPagePropEntries()) {
+        for (PageDimPropEntry entry : template.getPagePropEntries()) {
             if (memberEntity.equals(entry.getDimension().getMemberEntityNumber()) && !entry.getAllMembProperties().isEmpty()) {
                 status.narrow(hasPropertyValue(memberEntity, id, entry.getAllMembProperties()));
             }
@@ -194,11 +208,11 @@ public final class TemplateRangeService {
     /** Narrows the status to the members with the property values of the template's custom filter members. */
     public static void handleFilterPropRange(RangeStatus status, String memberEntity, TemplateModel template, Object memberId, Object unused) {
         Long id = toId(memberId);
-        for (kd.fi.bcm.business.template.model.FilterDimensionEntry entry : template.getFilterDimensionEntries()) {
+        for (FilterDimensionEntry entry : template.getFilterDimensionEntries()) {
             if (!memberEntity.equals(entry.getDimension().getMemberEntityNumber())) {
                 continue;
             }
-            java.util.List<kd.fi.bcm.business.template.model.MembProperty> props = new java.util.ArrayList<>(2);
+            List<MembProperty> props = new ArrayList<>(2);
             entry.getMembers().forEach(m -> {
                 if (m.isCustom() && m.getMembProperty() != null) {
                     props.add(m.getMembProperty());
@@ -210,14 +224,14 @@ public final class TemplateRangeService {
         }
     }
 
-    private static boolean hasPropertyValue(String memberEntity, Long memberId, java.util.List<kd.fi.bcm.business.template.model.MembProperty> props) {
+    private static boolean hasPropertyValue(String memberEntity, Long memberId, List<MembProperty> props) {
         if (memberId == null) {
             return false;
         }
-        for (kd.fi.bcm.business.template.model.MembProperty prop : props) {
-            String field = kd.fi.bcm.business.serviceHelper.QueryMemberDetailsHelper.getDefinedPropertyField(prop.getId());
-            if (field != null && kd.bos.servicehelper.QueryServiceHelper.exists(memberEntity, new kd.bos.orm.query.QFilter[]{
-                    new kd.bos.orm.query.QFilter("id", "=", memberId), new kd.bos.orm.query.QFilter(field, "=", prop.getId())})) {
+        for (MembProperty prop : props) {
+            String field = QueryMemberDetailsHelper.getDefinedPropertyField(prop.getId());
+            if (field != null && QueryServiceHelper.exists(memberEntity, new QFilter[]{
+                    new QFilter("id", "=", memberId), new QFilter(field, "=", prop.getId())})) {
                 return true;
             }
         }
@@ -228,7 +242,7 @@ public final class TemplateRangeService {
         return memberId == null ? null : Long.valueOf(String.valueOf(memberId));
     }
 
-    private static boolean covers(kd.fi.bcm.business.template.model.Dimension dimension, java.util.List<? extends Member> chosen,
+    private static boolean covers(Dimension dimension, List<? extends Member> chosen,
             TemplateModel template, Long memberId) {
         if (memberId == null || chosen.isEmpty()) {
             return false;
@@ -247,32 +261,32 @@ public final class TemplateRangeService {
      * may read, shared copies included: id, number, name, parent, copyfrom, isleaf; with leafOnly the leaves
      * only. Ordered by number.
      */
-    public static kd.bos.dataentity.entity.DynamicObjectCollection getHavePermAllDataOrgSetWithShare(String modelId, boolean leafOnly) {
+    public static DynamicObjectCollection getHavePermAllDataOrgSetWithShare(String modelId, boolean leafOnly) {
         return permOrgs(modelId, leafOnly, true);
     }
 
     /**
      * As getHavePermAllDataOrgSetWithShare, without the shared copies.
      */
-    public static kd.bos.dataentity.entity.DynamicObjectCollection getHavePermOrgSet(String modelId, boolean leafOnly) {
+    public static DynamicObjectCollection getHavePermOrgSet(String modelId, boolean leafOnly) {
         return permOrgs(modelId, leafOnly, false);
     }
 
-    private static kd.bos.dataentity.entity.DynamicObjectCollection permOrgs(String modelId, boolean leafOnly, boolean withShare) {
+    private static DynamicObjectCollection permOrgs(String modelId, boolean leafOnly, boolean withShare) {
         long model = Long.parseLong(modelId);
-        long dimId = kd.fi.bcm.common.cache.MemberReader.getDimensionIdByNum(model, "Entity");
-        kd.bos.orm.query.QFilter filter = kd.fi.bcm.business.permission.perm.PermissionServiceImpl.getInstance(model)
+        long dimId = MemberReader.getDimensionIdByNum(model, "Entity");
+        QFilter filter = PermissionServiceImpl.getInstance(model)
                 .getReadOrWritePermFilter(dimId, "bcm_entitymembertree", "id");
         filter.and("model", "=", model);
         filter.and("parent", "!=", 0L);
         filter.and("isexchangerate", "=", false);
         if (!withShare) {
-            filter.and("storagetype", "!=", kd.fi.bcm.common.enums.StorageTypeEnum.SHARE.index);
+            filter.and("storagetype", "!=", StorageTypeEnum.SHARE.index);
         }
         if (leafOnly) {
             filter.and("isleaf", "=", true);
         }
-        return kd.bos.servicehelper.QueryServiceHelper.query("bcm_entitymembertree", "id,number,name,parent,copyfrom,isleaf",
+        return QueryServiceHelper.query("bcm_entitymembertree", "id,number,name,parent,copyfrom,isleaf",
                 filter.toArray(), "number");
     }
 }

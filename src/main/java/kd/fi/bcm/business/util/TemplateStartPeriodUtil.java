@@ -1,6 +1,10 @@
 package kd.fi.bcm.business.util;
 
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -47,16 +51,16 @@ public class TemplateStartPeriodUtil {
         return row == null ? 0L : row.getLong("startperiod");
     }
 
-    public static java.time.LocalDateTime dateToLocalDateTime(Date date) {
-        return java.time.LocalDateTime.ofInstant(date.toInstant(), java.time.ZoneId.systemDefault());
+    public static LocalDateTime dateToLocalDateTime(Date date) {
+        return LocalDateTime.ofInstant(date.toInstant(), ZoneId.systemDefault());
     }
 
     /**
      * The month periods of the model (M_M01 ... M_M13: id, number, name, dseq, expmonth, expday), in
      * their order.
      */
-    public static java.util.List<DynamicObject> getPeriodForMRpt(long modelId) {
-        return new java.util.ArrayList<>(QueryServiceHelper.query("bcm_periodmembertree", "id,number,name,dseq,expmonth,expday",
+    public static List<DynamicObject> getPeriodForMRpt(long modelId) {
+        return new ArrayList<>(QueryServiceHelper.query("bcm_periodmembertree", "id,number,name,dseq,expmonth,expday",
                 new QFilter[]{new QFilter("model", "=", modelId), new QFilter("number", "like", "M_M%")}, "dseq"));
     }
 
@@ -65,7 +69,7 @@ public class TemplateStartPeriodUtil {
      * expiringDate, or open): it ends in the month the version becomes effective in, and the version does
      * not expire before that month.
      */
-    public static boolean isEffectStartPeriod(java.time.LocalDateTime effectDate, java.time.LocalDateTime expiringDate,
+    public static boolean isEffectStartPeriod(LocalDateTime effectDate, LocalDateTime expiringDate,
             DynamicObject period) {
         if (period.getInt("expmonth") != effectDate.getMonthValue()) {
             return false;

@@ -12,17 +12,35 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.dimension.util.EntityVersioningUtil;
+import kd.fi.bcm.business.permission.permclass.PermClassEntityHelper;
 import kd.fi.bcm.business.serviceHelper.TemplateServiceHelper;
 import kd.fi.bcm.business.template.model.AreaRangeEntry;
 import kd.fi.bcm.business.template.model.PageDimensionEntry;
 import kd.fi.bcm.business.template.model.ReportEditStatus;
 import kd.fi.bcm.business.template.model.RightVersionTemplateParams;
 import kd.fi.bcm.business.template.model.TemplateModel;
+import kd.fi.bcm.business.tree.dimension.OrgTreeNode;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
+import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.util.LongUtil;
+import kd.fi.bcm.common.util.QFBuilder;
+import kd.fi.bcm.spread.domain.view.JsonSerializerUtil;
+import kd.fi.bcm.spread.domain.view.SpreadManager;
+import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
+import kd.fi.bcm.spread.model.IDimMember;
 
 /**
  * Helpers of report templates.
@@ -154,7 +172,7 @@ public class TemplateUtil {
      * The templates whose scenario, year and period ranges take the given members.
      */
     public static List<TemplateModel> isContextInnerRange(List<TemplateModel> templates, long scenarioId, long yearId, long periodId) {
-        List<TemplateModel> result = new java.util.ArrayList<>(templates.size());
+        List<TemplateModel> result = new ArrayList<>(templates.size());
         for (TemplateModel template : templates) {
             if (template != null && TemplateRangeService.isInnerRange("bcm_scenemembertree", template, Long.valueOf(scenarioId))
                     && TemplateRangeService.isInnerRange("bcm_fymembertree", template, Long.valueOf(yearId))
@@ -204,8 +222,8 @@ public class TemplateUtil {
     /**
      * True when the cell lies in an extension column whose floating dimension is the entity.
      */
-    public static boolean isExtEntity(kd.fi.bcm.spread.domain.view.SpreadManager sm, int row, int col) {
-        kd.fi.bcm.spread.domain.view.builder.PositionInfo ext = sm.getInAreaExtPositionByXY(row, col);
+    public static boolean isExtEntity(SpreadManager sm, int row, int col) {
+        PositionInfo ext = sm.getInAreaExtPositionByXY(row, col);
         return ext != null && "Entity".equals(sm.getExtFloatDimInfo(ext).get(col));
     }
 
@@ -288,9 +306,9 @@ public class TemplateUtil {
             templateIds = new LinkedHashSet<>(getRightTplIdByVersioned(modelId, params.getYearId(), params.getPeriodId(), templateIds).values());
         }
         if (!params.isUnCheckUserPerm() && !templateIds.isEmpty()) {
-            long userId = kd.bos.context.RequestContext.get().getCurrUserId();
-            templateIds.removeIf(id -> kd.fi.bcm.business.permission.permclass.PermClassEntityHelper.PermClassEnum.NOPERM.getValue()
-                    .equals(kd.fi.bcm.business.permission.permclass.PermClassEntityHelper.getPermission("bcm_templateentity", modelId, id, userId)));
+            long userId = RequestContext.get().getCurrUserId();
+            templateIds.removeIf(id -> PermClassEntityHelper.PermClassEnum.NOPERM.getValue()
+                    .equals(PermClassEntityHelper.getPermission("bcm_templateentity", modelId, id, userId)));
         }
         if (templateIds.isEmpty()) {
             return result;
@@ -363,8 +381,8 @@ public class TemplateUtil {
     }
 
     /** The condition finding the report records behind the states. */
-    public static kd.fi.bcm.common.util.QFBuilder getReportRecordQueryFilter(Map<Long, ReportEditStatus> statusMap) {
-        kd.fi.bcm.common.util.QFBuilder qfb = new kd.fi.bcm.common.util.QFBuilder();
+    public static QFBuilder getReportRecordQueryFilter(Map<Long, ReportEditStatus> statusMap) {
+        QFBuilder qfb = new QFBuilder();
         if (statusMap.isEmpty()) {
             qfb.add("id", "=", 0L);
             return qfb;
@@ -429,13 +447,13 @@ public class TemplateUtil {
      * The property named key of the form's rows, looked up once per form and key and kept in
      * the table.
      */
-    public static kd.bos.dataentity.metadata.IDataEntityProperty getDTProperty(
-            com.google.common.collect.Table<String, String, kd.bos.dataentity.metadata.IDataEntityProperty> cache,
+    public static IDataEntityProperty getDTProperty(
+            com.google.common.collect.Table<String, String, IDataEntityProperty> cache,
             String form, String key, DynamicObject obj) {
-        kd.bos.dataentity.metadata.IDataEntityProperty property = cache.get(form, key);
+        IDataEntityProperty property = cache.get(form, key);
         if (property == null) {
             property = obj != null ? obj.getDataEntityType().getProperties().get(key)
-                    : kd.bos.servicehelper.MetadataServiceHelper.getDataEntityType(form).getProperties().get(key);
+                    : MetadataServiceHelper.getDataEntityType(form).getProperties().get(key);
             if (property != null) {
                 cache.put(form, key, property);
             }
@@ -444,7 +462,7 @@ public class TemplateUtil {
     }
 
     /** The number of a member of a sheet's view point or page. */
-    public static String getMemberNumber(kd.fi.bcm.spread.model.IDimMember member) {
+    public static String getMemberNumber(IDimMember member) {
         return member == null ? null : member.getNumber();
     }
 
@@ -453,12 +471,12 @@ public class TemplateUtil {
      * none) how many of their reports are committed, as "name (committed/all)"; the plain name is
      * kept as the node's final name. Returns the ids of the nodes whose text changed.
      */
-    public static Set<String> fillReportStatus(RightVersionTemplateParams params, kd.fi.bcm.business.tree.dimension.OrgTreeNode root) {
-        Map<Long, kd.fi.bcm.business.tree.dimension.OrgTreeNode> nodes = new LinkedHashMap<>(16);
+    public static Set<String> fillReportStatus(RightVersionTemplateParams params, OrgTreeNode root) {
+        Map<Long, OrgTreeNode> nodes = new LinkedHashMap<>(16);
         root.iterate(Integer.MAX_VALUE, n -> {
-            Long id = kd.fi.bcm.common.util.LongUtil.toLongNoThrow(n.getId());
-            if (n instanceof kd.fi.bcm.business.tree.dimension.OrgTreeNode && id != null && id != 0L) {
-                nodes.put(id, (kd.fi.bcm.business.tree.dimension.OrgTreeNode) n);
+            Long id = LongUtil.toLongNoThrow(n.getId());
+            if (n instanceof OrgTreeNode && id != null && id != 0L) {
+                nodes.put(id, (OrgTreeNode) n);
             }
         });
         if (params.getOrgIds() == null || params.getOrgIds().isEmpty()) {
@@ -467,7 +485,7 @@ public class TemplateUtil {
         Map<Long, ReportEditStatus> statuses = getCommitReportCount(params);
         Set<String> changed = new LinkedHashSet<>(16);
         for (Long orgId : params.getOrgIds()) {
-            kd.fi.bcm.business.tree.dimension.OrgTreeNode node = nodes.get(orgId);
+            OrgTreeNode node = nodes.get(orgId);
             if (node == null) {
                 continue;
             }
@@ -490,9 +508,9 @@ public class TemplateUtil {
      * whose permission class gives the user no permission are left out.
      */
     public static void addFilterForUserAuth(QFilter filter, long modelId, Long userId) {
-        List<Long> noPerm = kd.fi.bcm.business.permission.permclass.PermClassEntityHelper.getPermissionMap("bcm_templatecatalog",
+        List<Long> noPerm = PermClassEntityHelper.getPermissionMap("bcm_templatecatalog",
                 String.valueOf(modelId), String.valueOf(userId))
-                .get(kd.fi.bcm.business.permission.permclass.PermClassEntityHelper.PermClassEnum.NOPERM.getValue());
+                .get(PermClassEntityHelper.PermClassEnum.NOPERM.getValue());
         if (!noPerm.isEmpty()) {
             filter.and(new QFilter("templatecatalog", "not in", noPerm));
         }
@@ -536,9 +554,9 @@ public class TemplateUtil {
         for (Map<?, ?> row : rows) {
             Object oid = row.get("oid");
             Long orgId = oid == null || oid.toString().isEmpty() ? null : Long.valueOf(oid.toString());
-            kd.fi.bcm.common.cache.IDNumberTreeNode node = orgId == null ? null
-                    : kd.fi.bcm.common.cache.MemberReader.findEntityMemberById(modelId, orgId);
-            if (node == null || node == kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode
+            IDNumberTreeNode node = orgId == null ? null
+                    : MemberReader.findEntityMemberById(modelId, orgId);
+            if (node == null || node == IDNumberTreeNode.NotFoundTreeNode
                     || orgRange != null && !orgRange.contains(orgId)) {
                 illegalNumbers.add(String.valueOf(row.get("number")));
                 continue;
@@ -584,14 +602,14 @@ public class TemplateUtil {
             DynamicObject row = QueryServiceHelper.queryOne("bcm_templateentity", "data",
                     new QFilter[]{new QFilter("id", "=", templateId)});
             String data = row == null ? null : row.getString("data");
-            kd.fi.bcm.spread.domain.view.SpreadManager sm = data == null || data.isEmpty() ? null
-                    : kd.fi.bcm.spread.domain.view.JsonSerializerUtil.toSpreadManager(data);
+            SpreadManager sm = data == null || data.isEmpty() ? null
+                    : JsonSerializerUtil.toSpreadManager(data);
             saveTemplateMemberInfo(template, sm);
         }
     }
 
     /** Keeps the members the template's sheet links to in bcm_templatememberinfo. */
-    public static void saveTemplateMemberInfo(TemplateModel template, kd.fi.bcm.spread.domain.view.SpreadManager sm) {
+    public static void saveTemplateMemberInfo(TemplateModel template, SpreadManager sm) {
         List<String> dims = new ArrayList<>(16);
         QueryServiceHelper.query("bcm_dimension", "number", new QFilter[]{new QFilter("model", "=", template.getModelId())})
                 .forEach(d -> dims.add(d.getString("number")));
@@ -599,7 +617,7 @@ public class TemplateUtil {
         for (Map<String, Set<String>> area : SpreadMemUtil.analysisMemberFromSheet(false, sm, template, dims.toArray(new String[0]))) {
             area.forEach((dim, nums) -> members.computeIfAbsent(dim, k -> new LinkedHashSet<>()).addAll(nums));
         }
-        kd.bos.servicehelper.operation.DeleteServiceHelper.delete("bcm_templatememberinfo",
+        DeleteServiceHelper.delete("bcm_templatememberinfo",
                 new QFilter[]{new QFilter("template", "=", template.getId())});
         List<DynamicObject> rows = new ArrayList<>(16);
         members.forEach((dim, nums) -> nums.forEach(num -> {
@@ -610,7 +628,7 @@ public class TemplateUtil {
             info.set("member", num);
             rows.add(info);
         }));
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+        SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
     }
     /**
      * Checks the stored setting of parameter CM018 (its json, read as a map of switches such as
@@ -628,9 +646,9 @@ public class TemplateUtil {
             return;
         }
         try {
-            kd.bos.dataentity.serialization.SerializationUtils.fromJsonString(json, Map.class);
+            SerializationUtils.fromJsonString(json, Map.class);
         } catch (RuntimeException e) {
-            throw new kd.bos.exception.KDBizException(kd.bos.dataentity.resource.ResManager.loadKDString(
+            throw new KDBizException(ResManager.loadKDString(
                     "CM018参数的设置数据有误，请重新设置。", "TemplateUtil_CM018", "fi-bcm-business"));
         }
     }

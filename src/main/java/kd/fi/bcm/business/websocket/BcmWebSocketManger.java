@@ -1,5 +1,9 @@
 package kd.fi.bcm.business.websocket;
 
+import java.nio.charset.StandardCharsets;
+
+import kd.bos.websocket.WebSocketServer;
+
 /**
  * Addresses of the application's web-socket channels.
  */
@@ -23,11 +27,11 @@ public class BcmWebSocketManger {
 
     /** Whether a page's channel is open under the identity. */
     public static boolean isWSAlive(String identity) {
-        return kd.bos.websocket.WebSocketServer.isOpen(identity);
+        return WebSocketServer.isOpen(identity);
     }
 
     /** Pushes the command to the channel of the identity; false when none is open. */
     public static boolean sendWSMessage(String identity, BcmWebSocketCommand command) {
-        return kd.bos.websocket.WebSocketServer.push(identity, new String(command.toByteSerialized(), java.nio.charset.StandardCharsets.UTF_8));
+        return WebSocketServer.push(identity, new String(command.toByteSerialized(), StandardCharsets.UTF_8));
     }
 }

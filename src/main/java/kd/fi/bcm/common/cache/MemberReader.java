@@ -2,6 +2,7 @@ package kd.fi.bcm.common.cache;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -16,9 +17,12 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.dimension.util.EntityVersioningUtil;
+import kd.fi.bcm.common.cache.entity.EntityNameRecord;
 import kd.fi.bcm.common.enums.DataTypeEnum;
 import kd.fi.bcm.common.enums.StorageTypeEnum;
 import kd.fi.bcm.common.enums.dimension.SysDimensionEnum;
+import kd.fi.bcm.common.enums.dimension.SystemVarsEnum;
 
 /**
  * Reads models, their dimensions (bcm_dimension) and the dimension members of a model from the
@@ -262,7 +266,7 @@ public class MemberReader {
 
     /** The numbers of the members of the ids (those found), in the order of the ids. */
     public static List<String> change2MemberNumsById(Long modelId, String entity, List<Long> memberIds) {
-        List<String> numbers = new java.util.ArrayList<>(memberIds == null ? 0 : memberIds.size());
+        List<String> numbers = new ArrayList<>(memberIds == null ? 0 : memberIds.size());
         if (memberIds != null) {
             for (Long id : memberIds) {
                 IDNumberTreeNode node = findMemberById(modelId, entity, id);
@@ -456,9 +460,9 @@ public class MemberReader {
      * The name record of the org in effect at the end of the year's period (namechangerds:
      * namerds from nameeffdate until nameexpdate), null when it has none then.
      */
-    public static kd.fi.bcm.common.cache.entity.EntityNameRecord getEntNameRecs(String modelNumber, Long entityId,
+    public static EntityNameRecord getEntNameRecs(String modelNumber, Long entityId,
             long yearId, Long periodId) {
-        java.util.Date day = kd.fi.bcm.business.dimension.util.EntityVersioningUtil.getPeriodEndDate(yearId, periodId);
+        Date day = EntityVersioningUtil.getPeriodEndDate(yearId, periodId);
         if (day == null) {
             return null;
         }
@@ -466,10 +470,10 @@ public class MemberReader {
                 "id,namechangerds,namechangerds.namerds,namechangerds.nameeffdate,namechangerds.nameexpdate",
                 new QFilter[]{new QFilter("id", "=", entityId)})) {
             for (DynamicObject record : org.getDynamicObjectCollection("namechangerds")) {
-                java.util.Date eff = record.getDate("nameeffdate");
-                java.util.Date exp = record.getDate("nameexpdate");
+                Date eff = record.getDate("nameeffdate");
+                Date exp = record.getDate("nameexpdate");
                 if ((eff == null || !eff.after(day)) && (exp == null || exp.after(day)) && record.getString("namerds") != null) {
-                    return new kd.fi.bcm.common.cache.entity.EntityNameRecord(record.getString("namerds"), eff, exp);
+                    return new EntityNameRecord(record.getString("namerds"), eff, exp);
                 }
             }
         }
@@ -490,7 +494,7 @@ public class MemberReader {
      */
     public static Map<Long, IDNumberTreeNode> getDimVariables(String entityName) {
         List<Long> ids = new ArrayList<>(8);
-        for (kd.fi.bcm.common.enums.dimension.SystemVarsEnum var : kd.fi.bcm.common.enums.dimension.SystemVarsEnum.values()) {
+        for (SystemVarsEnum var : SystemVarsEnum.values()) {
             ids.add(Long.valueOf(var.getId()));
         }
         Map<Long, IDNumberTreeNode> vars = new LinkedHashMap<>(8);

@@ -1,5 +1,8 @@
 package kd.fi.bcm.common.enums;
 
+import java.util.Arrays;
+import java.util.List;
+
 /**
  * Kinds of adjustment by the process they adjust: the entity's own report (erpt), the consolidated report (rpt)
  * and the eliminations (elim).
@@ -14,12 +17,12 @@ public enum AdjustTypeEnum {
 
     private final String formId;
 
-    private final java.util.List<String> numbers;
+    private final List<String> numbers;
 
     AdjustTypeEnum(String value, String formId, String... numbers) {
         this.value = value;
         this.formId = formId;
-        this.numbers = java.util.Arrays.asList(numbers);
+        this.numbers = Arrays.asList(numbers);
     }
 
     /**
@@ -32,7 +35,7 @@ public enum AdjustTypeEnum {
     /**
      * The process members the kind posts to.
      */
-    public java.util.List<String> getNumbers() {
+    public List<String> getNumbers() {
         return numbers;
     }
 

@@ -1,6 +1,9 @@
 package kd.fi.bcm.common.enums;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * Dimension types of a model, by dimension number (bcm_dimension.number) and short number.
@@ -66,9 +69,9 @@ public enum DimTypesEnum {
                 return value.number;
             }
         }
-        kd.bos.dataentity.entity.DynamicObject dim = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_dimension", "number",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId),
-                        new kd.bos.orm.query.QFilter("shortnumber", "=", shortNumber)});
+        DynamicObject dim = QueryServiceHelper.queryOne("bcm_dimension", "number",
+                new QFilter[]{new QFilter("model", "=", modelId),
+                        new QFilter("shortnumber", "=", shortNumber)});
         return dim == null ? shortNumber : dim.getString("number");
     }
 

@@ -1,5 +1,7 @@
 package kd.fi.bcm.common.enums;
 
+import kd.bos.dataentity.resource.ResManager;
+
 /**
  * The measure fields of a model's cube (fact table).
  */
@@ -26,7 +28,7 @@ public enum FacTabFieldDefEnum {
 
     /** The caption of the field. */
     public String getName() {
-        return kd.bos.dataentity.resource.ResManager.loadKDString(name, nameResId, "fi-bcm-common");
+        return ResManager.loadKDString(name, nameResId, "fi-bcm-common");
     }
 
     public String getField() {

@@ -1,5 +1,7 @@
 package kd.fi.bcm.common.enums;
 
+import kd.bos.dataentity.resource.ResManager;
+
 /**
  * Where a member added while filling a floating line is put: as a direct child or as a brother
  * of the member it is added to.
@@ -27,7 +29,7 @@ public enum MembAddPositionEnum {
 
     /** How the position is shown: "下级" (child) or "同级" (brother). */
     public String getName() {
-        return kd.bos.dataentity.resource.ResManager.loadKDString(name, nameResId, "fi-bcm-common");
+        return ResManager.loadKDString(name, nameResId, "fi-bcm-common");
     }
 
     /** The position of a stored value; null for another value. */

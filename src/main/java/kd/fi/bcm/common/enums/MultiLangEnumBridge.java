@@ -2,6 +2,7 @@ package kd.fi.bcm.common.enums;
 
 import java.io.Serializable;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
 
 /**
@@ -37,8 +38,8 @@ public class MultiLangEnumBridge implements Serializable {
     /**
      * The text in the current language as a locale string.
      */
-    public kd.bos.dataentity.entity.LocaleString getLocaleString() {
-        return new kd.bos.dataentity.entity.LocaleString(loadKDString());
+    public LocaleString getLocaleString() {
+        return new LocaleString(loadKDString());
     }
 
     public String getDescription() {

@@ -1,6 +1,13 @@
 package kd.fi.bcm.common.enums;
 
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+
 import kd.bos.dataentity.resource.ResManager;
+import kd.fi.bcm.common.Tuple;
 
 /**
  * Status of a report (bcm_reportentity.reportstatus): unwoven, being woven, complete, committed, sent back,
@@ -35,7 +42,7 @@ public enum ReportStatusEnum {
      * The status's name in lower case, as the list's status fields are keyed (box_unweave...).
      */
     public String number() {
-        return name().toLowerCase(java.util.Locale.ENGLISH);
+        return name().toLowerCase(Locale.ENGLISH);
     }
 
     public String text() {
@@ -46,32 +53,32 @@ public enum ReportStatusEnum {
      * The log texts of the action that sets the status: the operation name, the success text and
      * the failure text (empty for a status no action sets).
      */
-    public static kd.fi.bcm.common.Tuple<String, String, String> getOperateMessage(ReportStatusEnum status) {
+    public static Tuple<String, String, String> getOperateMessage(ReportStatusEnum status) {
         switch (status) {
             case WEAVING:
-                return kd.fi.bcm.common.Tuple.create(ResManager.loadKDString("取消编制完成", "ReportStatusEnum_6", "fi-bcm-common"),
+                return Tuple.create(ResManager.loadKDString("取消编制完成", "ReportStatusEnum_6", "fi-bcm-common"),
                         ResManager.loadKDString("取消编制完成成功", "ReportStatusEnum_7", "fi-bcm-common"),
                         ResManager.loadKDString("取消编制完成失败", "ReportStatusEnum_8", "fi-bcm-common"));
             case COMPLETE:
-                return kd.fi.bcm.common.Tuple.create(ResManager.loadKDString("编制完成", "ReportStatusEnum_9", "fi-bcm-common"),
+                return Tuple.create(ResManager.loadKDString("编制完成", "ReportStatusEnum_9", "fi-bcm-common"),
                         ResManager.loadKDString("编制完成成功", "ReportStatusEnum_10", "fi-bcm-common"),
                         ResManager.loadKDString("编制完成失败", "ReportStatusEnum_11", "fi-bcm-common"));
             case COMMIT:
-                return kd.fi.bcm.common.Tuple.create(ResManager.loadKDString("上报", "ReportStatusEnum_12", "fi-bcm-common"),
+                return Tuple.create(ResManager.loadKDString("上报", "ReportStatusEnum_12", "fi-bcm-common"),
                         ResManager.loadKDString("上报成功", "ReportStatusEnum_13", "fi-bcm-common"),
                         ResManager.loadKDString("上报失败", "ReportStatusEnum_14", "fi-bcm-common"));
             case BACK:
-                return kd.fi.bcm.common.Tuple.create(ResManager.loadKDString("打回", "ReportStatusEnum_15", "fi-bcm-common"),
+                return Tuple.create(ResManager.loadKDString("打回", "ReportStatusEnum_15", "fi-bcm-common"),
                         ResManager.loadKDString("打回成功", "ReportStatusEnum_16", "fi-bcm-common"),
                         ResManager.loadKDString("打回失败", "ReportStatusEnum_17", "fi-bcm-common"));
             default:
-                return kd.fi.bcm.common.Tuple.create("", "", "");
+                return Tuple.create("", "", "");
         }
     }
 
     /** The names of comma-joined statuses ("B,C"), joined by commas in the same order; unknown statuses are skipped. */
     public static String getNameByStatuses(String statuses) {
-        java.util.List<String> names = new java.util.ArrayList<>();
+        List<String> names = new ArrayList<>();
         if (statuses != null) {
             for (String part : statuses.split(",")) {
                 ReportStatusEnum status = getStatusEnumBy(part.trim());
@@ -84,8 +91,8 @@ public enum ReportStatusEnum {
     }
 
     /** Every status. */
-    public static java.util.Set<ReportStatusEnum> getAllReportStatusEnum() {
-        return java.util.EnumSet.allOf(ReportStatusEnum.class);
+    public static Set<ReportStatusEnum> getAllReportStatusEnum() {
+        return EnumSet.allOf(ReportStatusEnum.class);
     }
 
     /** The background color a status tab shows for the status (by code); grey when unknown. */

@@ -1,6 +1,7 @@
 package kd.fi.bcm.common.enums;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.fi.bcm.common.oplog.OpNameMultiLangEnumBridge;
 
 /**
  * Status of an adjustment entry (status field): a digit code, as the entries store and read it (a new entry
@@ -45,8 +46,8 @@ public enum RptAdjustStatusEnum {
     }
 
     /** The status as the name of the operation that sets it, for the operation log. */
-    public kd.fi.bcm.common.oplog.OpNameMultiLangEnumBridge textMutiLang() {
-        return new kd.fi.bcm.common.oplog.OpNameMultiLangEnumBridge(text, textResId, "fi-bcm-common", number);
+    public OpNameMultiLangEnumBridge textMutiLang() {
+        return new OpNameMultiLangEnumBridge(text, textResId, "fi-bcm-common", number);
     }
 
     public static RptAdjustStatusEnum getStatusEnumBy(String key) {

@@ -1,5 +1,6 @@
 package kd.fi.bcm.common.util;
 
+import kd.bos.threads.ThreadPool;
 import kd.fi.bcm.common.log.BcmLogFactory;
 import kd.fi.bcm.common.log.WatchLogger;
 
@@ -11,7 +12,7 @@ public class BatchProcessHelper {
     private static final WatchLogger log = BcmLogFactory.getWatchLogInstance(BatchProcessHelper.class);
 
     /** the host's thread pool, so that the host knows the work that is still running */
-    private static final kd.bos.threads.ThreadPool POOL = new kd.bos.threads.ThreadPool("bcm-batch", 8);
+    private static final ThreadPool POOL = new ThreadPool("bcm-batch", 8);
 
     protected BatchProcessHelper() {
     }

@@ -1,10 +1,13 @@
 package kd.fi.bcm.common.util;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.IFormView;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
@@ -40,11 +43,11 @@ public class DataEntityUtils {
      */
     public static void addMultiBasedataF7ToMainEntity(Container container, MainEntityType mainEntityType, String key,
             String baseEntityId, IDataModel model, IFormView view) {
-        kd.bos.entity.property.MulBasedataProp prop = new kd.bos.entity.property.MulBasedataProp();
+        MulBasedataProp prop = new MulBasedataProp();
         prop.setName(key);
         prop.setDisplayName(new LocaleString(key));
         prop.setBaseEntityId(baseEntityId);
-        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType item = new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(key);
+        DynamicObjectType item = new DynamicObjectType(key);
         BasedataProp row = new BasedataProp();
         row.setName("fbasedataid");
         row.setBaseEntityId(baseEntityId);
@@ -89,7 +92,7 @@ public class DataEntityUtils {
 
     /** Whether the entity's rows have a storage type (members stored as shares of others carry it). */
     public static boolean isIncludeShareField(String entityNumber) {
-        MainEntityType type = kd.bos.entity.EntityMetadataCache.getDataEntityType(entityNumber);
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
         return type != null && type.getProperties().containsKey("storagetype");
     }
 

@@ -1,13 +1,31 @@
 package kd.fi.bcm.common.util;
 
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.business.util.BCMNumberRule;
+import kd.fi.bcm.common.enums.DimNewShowPropertyEnum;
+import kd.fi.bcm.common.enums.dimension.CslRootAddTypeEnum;
 import kd.fi.bcm.common.enums.dimension.OrgStoreStatusEnum;
 
 /**
@@ -73,14 +91,14 @@ public final class DimensionUtils {
      */
     public static String checkNumber(String number) {
         if (number == null || number.trim().isEmpty()) {
-            return kd.bos.dataentity.resource.ResManager.loadKDString("请输入“编码”。", "DimensionUtils_0", "fi-bcm-common", new Object[0]);
+            return ResManager.loadKDString("请输入“编码”。", "DimensionUtils_0", "fi-bcm-common", new Object[0]);
         }
-        if (!kd.fi.bcm.business.util.BCMNumberRule.checkNumber(number)) {
-            return kd.bos.dataentity.resource.ResManager.loadKDString("编码不可包含半角数字、半角字母、半角小数点、连接符和下划线以外的字符，不可以半角小数点、连接符和下划线开头，小数点之间必须有其他字符。",
+        if (!BCMNumberRule.checkNumber(number)) {
+            return ResManager.loadKDString("编码不可包含半角数字、半角字母、半角小数点、连接符和下划线以外的字符，不可以半角小数点、连接符和下划线开头，小数点之间必须有其他字符。",
                     "DimensionUtils_1", "fi-bcm-common", new Object[0]);
         }
         if (number.length() > 50) {
-            return kd.bos.dataentity.resource.ResManager.loadKDString("编码长度超出限制", "DimensionUtils_2", "fi-bcm-common", new Object[0]);
+            return ResManager.loadKDString("编码长度超出限制", "DimensionUtils_2", "fi-bcm-common", new Object[0]);
         }
         return null;
     }
@@ -97,7 +115,7 @@ public final class DimensionUtils {
         if (dim == null) {
             return;
         }
-        DynamicObject[] members = kd.bos.servicehelper.BusinessDataServiceHelper.load(dim.getString("membermodel"), "id,parent",
+        DynamicObject[] members = BusinessDataServiceHelper.load(dim.getString("membermodel"), "id,parent",
                 new QFilter[]{new QFilter("model", "=", modelId), new QFilter("dimension", "=", dimensionId),
                         new QFilter("cslscheme", "=", cslId)});
         Set<Long> inView = new HashSet<>(64);
@@ -110,7 +128,7 @@ public final class DimensionUtils {
             roots.add(root.getLong("member.id"));
             seq = Math.max(seq, root.getInt("dseq"));
         }
-        java.util.List<DynamicObject> newRoots = new java.util.ArrayList<>(4);
+        List<DynamicObject> newRoots = new ArrayList<>(4);
         for (DynamicObject member : members) {
             Object parent = member.get("parent");
             long parentId = parent instanceof DynamicObject ? ((DynamicObject) parent).getLong("id") : member.getLong("parent");
@@ -120,7 +138,7 @@ public final class DimensionUtils {
         }
         if (!newRoots.isEmpty()) {
             saveCslRootMember(newRoots, modelId, dimensionId, cslId, seq + 1,
-                    kd.fi.bcm.common.enums.dimension.CslRootAddTypeEnum.ADD.getIndex());
+                    CslRootAddTypeEnum.ADD.getIndex());
         }
     }
 
@@ -169,8 +187,8 @@ public final class DimensionUtils {
     /**
      * The row of the entry (e.g. the member grid) the user picked first, null when none is picked.
      */
-    public static DynamicObject getSelectMember(String entryKey, kd.bos.form.IFormView view) {
-        kd.bos.form.control.EntryGrid grid = view.getControl(entryKey);
+    public static DynamicObject getSelectMember(String entryKey, IFormView view) {
+        EntryGrid grid = view.getControl(entryKey);
         int[] rows = grid == null ? null : grid.getSelectRows();
         if (rows == null || rows.length == 0 || rows[0] < 0) {
             return null;
@@ -181,7 +199,7 @@ public final class DimensionUtils {
     /**
      * Shows the count rows from start on collapsed (rows just inserted below an expanded row).
      */
-    public static void collapseExpNode(int start, int count, kd.bos.form.control.TreeEntryGrid treeEntry) {
+    public static void collapseExpNode(int start, int count, TreeEntryGrid treeEntry) {
         for (int row = start; row < start + count; row++) {
             treeEntry.collapse(row);
         }
@@ -191,9 +209,9 @@ public final class DimensionUtils {
      * The member grid's columns of the member tree entity (DimNewShowPropertyEnum) with memberid,
      * longnumber, nodetype, creator and createtime, as the dimension manager shows them.
      */
-    public static java.util.List<String> getProperties(String entityName, String appId) {
-        java.util.List<String> properties = new java.util.ArrayList<>(java.util.Arrays.asList(
-                kd.fi.bcm.common.enums.DimNewShowPropertyEnum.getEnumBySign(entityName, appId).getShowlist()));
+    public static List<String> getProperties(String entityName, String appId) {
+        List<String> properties = new ArrayList<>(Arrays.asList(
+                DimNewShowPropertyEnum.getEnumBySign(entityName, appId).getShowlist()));
         properties.add("memberid");
         properties.add("longnumber");
         properties.add("nodetype");
@@ -248,7 +266,7 @@ public final class DimensionUtils {
             return ids;
         }
         String longNumber = member.getString("longnumber");
-        java.util.List<String> ancestors = new java.util.ArrayList<>(8);
+        List<String> ancestors = new ArrayList<>(8);
         String path = longNumber;
         while (path.lastIndexOf('!') > 0) {
             path = path.substring(0, path.lastIndexOf('!'));
@@ -269,7 +287,7 @@ public final class DimensionUtils {
      * The root members of the view (bcm_cslrootnode rows: id, member.id, member.number, dseq,
      * addtype) in their order.
      */
-    public static kd.bos.dataentity.entity.DynamicObjectCollection getAllNodeOfCsl(Long cslId) {
+    public static DynamicObjectCollection getAllNodeOfCsl(Long cslId) {
         return QueryServiceHelper.query("bcm_cslrootnode", "id,member.id,member.number,dseq,addtype",
                 new QFilter[]{new QFilter("cslscheme", "=", cslId)}, "dseq");
     }
@@ -278,11 +296,11 @@ public final class DimensionUtils {
      * Makes the members (only their id is read) root members of the view, from seq on, with the
      * add type (CslRootAddTypeEnum index).
      */
-    public static void saveCslRootMember(java.util.List<DynamicObject> members, Long modelId, Long dimId, Long cslId, int seq, String addType) {
-        java.util.List<DynamicObject> roots = new java.util.ArrayList<>(members.size());
+    public static void saveCslRootMember(List<DynamicObject> members, Long modelId, Long dimId, Long cslId, int seq, String addType) {
+        List<DynamicObject> roots = new ArrayList<>(members.size());
         int dseq = seq;
         for (DynamicObject member : members) {
-            DynamicObject root = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_cslrootnode");
+            DynamicObject root = BusinessDataServiceHelper.newDynamicObject("bcm_cslrootnode");
             root.set("model", modelId);
             root.set("dimension", dimId);
             root.set("cslscheme", cslId);
@@ -291,40 +309,40 @@ public final class DimensionUtils {
             root.set("addtype", addType);
             roots.add(root);
         }
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(roots.toArray(new DynamicObject[0]));
+        SaveServiceHelper.save(roots.toArray(new DynamicObject[0]));
     }
 
     /**
      * Takes the members (ids as text) out of the views of the dimension as root members.
      */
-    public static void deleteCslRootNode(long modelId, long dimId, java.util.Collection<String> memberIds) {
+    public static void deleteCslRootNode(long modelId, long dimId, Collection<String> memberIds) {
         if (memberIds == null || memberIds.isEmpty()) {
             return;
         }
         QFilter filter = new QFilter("dimension", "=", dimId);
         filter.and(new QFilter("member", "in", toLongs(memberIds)));
-        kd.bos.servicehelper.operation.DeleteServiceHelper.delete("bcm_cslrootnode", new QFilter[]{filter});
+        DeleteServiceHelper.delete("bcm_cslrootnode", new QFilter[]{filter});
     }
 
     /**
      * Deletes the custom property values (bcm_dimcustompro_value) of the members (ids as text).
      */
-    public static void deleteCustomProValues(long modelId, java.util.Collection<String> memberIds) {
+    public static void deleteCustomProValues(long modelId, Collection<String> memberIds) {
         if (memberIds == null || memberIds.isEmpty()) {
             return;
         }
         QFilter filter = new QFilter("model", "=", modelId);
         filter.and(new QFilter("member", "in", toLongs(memberIds)));
-        kd.bos.servicehelper.operation.DeleteServiceHelper.delete("bcm_dimcustompro_value", new QFilter[]{filter});
+        DeleteServiceHelper.delete("bcm_dimcustompro_value", new QFilter[]{filter});
     }
 
     /**
      * The ids (as text) of the members and of every member below them, and of the shares of those
      * members (rows copied from them: copyfrom) with the members below the shares.
      */
-    public static Set<String> getALLNodeIds(Long modelId, String dimNumber, String entityName, java.util.List<Long> memberIds) {
-        Set<String> ids = new java.util.LinkedHashSet<>(16);
-        java.util.Deque<Long> todo = new java.util.ArrayDeque<>(memberIds);
+    public static Set<String> getALLNodeIds(Long modelId, String dimNumber, String entityName, List<Long> memberIds) {
+        Set<String> ids = new LinkedHashSet<>(16);
+        Deque<Long> todo = new ArrayDeque<>(memberIds);
         while (!todo.isEmpty()) {
             long id = todo.pop();
             if (!ids.add(String.valueOf(id))) {
@@ -346,7 +364,7 @@ public final class DimensionUtils {
     public static void moveShare(String entityName, DynamicObject current, DynamicObject changed, long modelId) {
         QFilter filter = new QFilter("model", "=", modelId);
         filter.and(new QFilter("copyfrom", "in", new Long[]{current.getLong("id"), changed.getLong("id")}));
-        DynamicObject[] shares = kd.bos.servicehelper.BusinessDataServiceHelper.load(entityName, "id,parent,copyfrom,dseq", new QFilter[]{filter});
+        DynamicObject[] shares = BusinessDataServiceHelper.load(entityName, "id,parent,copyfrom,dseq", new QFilter[]{filter});
         Map<Long, DynamicObject> currentByParent = new HashMap<>(8);
         Map<Long, DynamicObject> changedByParent = new HashMap<>(8);
         for (DynamicObject share : shares) {
@@ -354,7 +372,7 @@ public final class DimensionUtils {
             long from = idOf(share.get("copyfrom"));
             (from == current.getLong("id") ? currentByParent : changedByParent).put(parent, share);
         }
-        java.util.List<DynamicObject> changedRows = new java.util.ArrayList<>(8);
+        List<DynamicObject> changedRows = new ArrayList<>(8);
         for (Map.Entry<Long, DynamicObject> e : currentByParent.entrySet()) {
             DynamicObject other = changedByParent.get(e.getKey());
             if (other != null) {
@@ -366,7 +384,7 @@ public final class DimensionUtils {
             }
         }
         if (!changedRows.isEmpty()) {
-            kd.bos.servicehelper.operation.SaveServiceHelper.update(changedRows.toArray(new DynamicObject[0]));
+            SaveServiceHelper.update(changedRows.toArray(new DynamicObject[0]));
         }
     }
 
@@ -381,7 +399,7 @@ public final class DimensionUtils {
         QFilter filter = new QFilter("model", "=", modelId);
         filter.and(new QFilter("dimension", "=", dimId));
         filter.and(new QFilter("member", "in", toLongs(memberIds)));
-        kd.bos.servicehelper.operation.DeleteServiceHelper.delete("bcm_memberperm", new QFilter[]{filter});
+        DeleteServiceHelper.delete("bcm_memberperm", new QFilter[]{filter});
     }
 
     /**
@@ -392,7 +410,7 @@ public final class DimensionUtils {
         if (memberIds == null || memberIds.length == 0 || !"bcm_accountmembertree".equals(entityName)) {
             return;
         }
-        java.util.List<Long> partIds = new java.util.ArrayList<>(memberIds.length);
+        List<Long> partIds = new ArrayList<>(memberIds.length);
         for (DynamicObject member : QueryServiceHelper.query(entityName, "id,accountpart",
                 new QFilter[]{new QFilter("id", "in", toLongs(toTexts(memberIds)))})) {
             long partId = member.getLong("accountpart");
@@ -401,7 +419,7 @@ public final class DimensionUtils {
             }
         }
         if (!partIds.isEmpty()) {
-            kd.bos.servicehelper.operation.DeleteServiceHelper.delete("bcm_structofaccountp",
+            DeleteServiceHelper.delete("bcm_structofaccountp",
                     new QFilter[]{new QFilter("id", "in", partIds)});
         }
     }
@@ -410,15 +428,15 @@ public final class DimensionUtils {
      * The members of the entity whose data is redirected to (kept at, assostoremem) one of the
      * members about to be deleted keep their data at themselves again.
      */
-    public static void updateRedirectMember(kd.bos.dataentity.entity.DynamicObjectCollection deleted, String entityName) {
+    public static void updateRedirectMember(DynamicObjectCollection deleted, String entityName) {
         if (deleted == null || deleted.isEmpty()) {
             return;
         }
-        java.util.List<Long> ids = new java.util.ArrayList<>(deleted.size());
+        List<Long> ids = new ArrayList<>(deleted.size());
         for (DynamicObject row : deleted) {
             ids.add(row.getLong("id"));
         }
-        DynamicObject[] redirected = kd.bos.servicehelper.BusinessDataServiceHelper.load(entityName, "id,assostoremem",
+        DynamicObject[] redirected = BusinessDataServiceHelper.load(entityName, "id,assostoremem",
                 new QFilter[]{new QFilter("assostoremem", "in", ids)});
         if (redirected.length == 0) {
             return;
@@ -426,28 +444,28 @@ public final class DimensionUtils {
         for (DynamicObject member : redirected) {
             member.set("assostoremem", null);
         }
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(redirected);
+        SaveServiceHelper.save(redirected);
     }
 
     /**
      * Takes the deleted members (ids as text) out of the associations of the model's extension
      * fields (bcm_structofextend, entry entryentityasso: assodim, assomem).
      */
-    public static void deleteExtAssoMember(long modelId, java.util.Collection<String> memberIds) {
+    public static void deleteExtAssoMember(long modelId, Collection<String> memberIds) {
         if (memberIds == null || memberIds.isEmpty()) {
             return;
         }
         Set<Long> ids = new HashSet<>(toLongs(memberIds));
-        java.util.List<DynamicObject> changed = new java.util.ArrayList<>(4);
-        for (DynamicObject ext : kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_structofextend",
+        List<DynamicObject> changed = new ArrayList<>(4);
+        for (DynamicObject ext : BusinessDataServiceHelper.load("bcm_structofextend",
                 "id,entryentityasso.assodim,entryentityasso.assomem", new QFilter[]{new QFilter("model", "=", modelId)})) {
-            kd.bos.dataentity.entity.DynamicObjectCollection assos = ext.getDynamicObjectCollection("entryentityasso");
+            DynamicObjectCollection assos = ext.getDynamicObjectCollection("entryentityasso");
             if (assos != null && assos.removeIf(asso -> ids.contains(idOf(asso.get("assomem"))))) {
                 changed.add(ext);
             }
         }
         if (!changed.isEmpty()) {
-            kd.bos.servicehelper.operation.SaveServiceHelper.save(changed.toArray(new DynamicObject[0]));
+            SaveServiceHelper.save(changed.toArray(new DynamicObject[0]));
         }
     }
 
@@ -459,19 +477,19 @@ public final class DimensionUtils {
         if (orgIds == null || orgIds.isEmpty()) {
             return;
         }
-        java.util.List<Long> reportIds = new java.util.ArrayList<>(16);
+        List<Long> reportIds = new ArrayList<>(16);
         for (DynamicObject report : QueryServiceHelper.query("bcm_reportentity", "id", new QFilter[]{
                 new QFilter("model", "=", modelId), new QFilter("entity", "in", toLongs(orgIds))})) {
             reportIds.add(report.getLong("id"));
         }
         if (!reportIds.isEmpty()) {
-            kd.bos.servicehelper.operation.DeleteServiceHelper.delete("bcm_taskstatus",
+            DeleteServiceHelper.delete("bcm_taskstatus",
                     new QFilter[]{new QFilter("report", "in", reportIds)});
         }
     }
 
-    private static java.util.List<String> toTexts(Object[] ids) {
-        java.util.List<String> result = new java.util.ArrayList<>(ids.length);
+    private static List<String> toTexts(Object[] ids) {
+        List<String> result = new ArrayList<>(ids.length);
         for (Object id : ids) {
             result.add(String.valueOf(id));
         }
@@ -485,8 +503,8 @@ public final class DimensionUtils {
         return value == null ? 0L : Long.parseLong(value.toString());
     }
 
-    private static java.util.List<Long> toLongs(java.util.Collection<String> ids) {
-        java.util.List<Long> result = new java.util.ArrayList<>(ids.size());
+    private static List<Long> toLongs(Collection<String> ids) {
+        List<Long> result = new ArrayList<>(ids.size());
         for (String id : ids) {
             result.add(Long.parseLong(id));
         }

@@ -1,9 +1,13 @@
 package kd.fi.bcm.common.util;
 
+import java.math.BigDecimal;
+import java.text.DecimalFormat;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.exception.KDBizException;
 
 /**
  * Helpers for data objects.
@@ -26,7 +30,7 @@ public class DynUtils {
     public static Long getBaseId(String key, DynamicObject object, String field) {
         Long id = getBaseId(object, field);
         if (id == null) {
-            throw new kd.bos.exception.KDBizException(key + ": " + field + " is empty.");
+            throw new KDBizException(key + ": " + field + " is empty.");
         }
         return id;
     }
@@ -46,10 +50,10 @@ public class DynUtils {
      * Shows the amount of the list cell with thousands separators and two decimals; an empty cell
      * stays empty.
      */
-    public static void formatNumber(kd.bos.entity.datamodel.events.PackageDataEvent e) {
+    public static void formatNumber(PackageDataEvent e) {
         Object value = e.getFormatValue();
-        if (value instanceof java.math.BigDecimal || value instanceof Number) {
-            e.setFormatValue(new java.text.DecimalFormat("#,##0.00").format(value));
+        if (value instanceof BigDecimal || value instanceof Number) {
+            e.setFormatValue(new DecimalFormat("#,##0.00").format(value));
         }
     }
 }

@@ -1,6 +1,7 @@
 package kd.fi.bcm.common.util;
 
 import java.time.LocalDate;
+import java.time.YearMonth;
 import java.time.ZoneId;
 import java.util.Date;
 import java.util.HashSet;
@@ -308,7 +309,7 @@ public class PeriodUtils {
 
     /** The day, no later than the last day of the month in the year (31 in April gives 30). */
     public static int getRealDay(int month, int day, int year) {
-        return Math.min(day, java.time.YearMonth.of(year, month).lengthOfMonth());
+        return Math.min(day, YearMonth.of(year, month).lengthOfMonth());
     }
 
     /** The model's period member of the number, empty when there is none. */

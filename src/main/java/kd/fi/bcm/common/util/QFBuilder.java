@@ -1,6 +1,7 @@
 package kd.fi.bcm.common.util;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import kd.bos.orm.query.QFilter;
@@ -30,7 +31,7 @@ public class QFBuilder {
         return this;
     }
 
-    public QFBuilder add(java.util.Collection<QFilter> others) {
+    public QFBuilder add(Collection<QFilter> others) {
         filters.addAll(others);
         return this;
     }

@@ -3,6 +3,9 @@ package kd.fi.bcm.common.util;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.fi.bcm.common.enums.SpreadSelectTypeEnum;
+import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
+
 /**
  * Areas of a sheet written as ranges ("A1:C5").
  */
@@ -66,21 +69,21 @@ public class SpreadAreaUtil {
      * LEFT_BOTTOM when it lies in the area's row headers (left of the start column) at or below the start row,
      * RIGHT_TOP when it lies in the column headers (above the start row) at or right of the start column, else OTHER.
      */
-    public static kd.fi.bcm.common.enums.SpreadSelectTypeEnum selectedInCanFloatArea(String select, String startPosition,
+    public static SpreadSelectTypeEnum selectedInCanFloatArea(String select, String startPosition,
             String areaRange) {
         RangeModel sel = new RangeModel(select);
         RangeModel area = new RangeModel(areaRange);
         int[] start = ExcelUtils.pos2XY(startPosition);
         if (!area.checkIsInArea(sel)) {
-            return kd.fi.bcm.common.enums.SpreadSelectTypeEnum.OTHER;
+            return SpreadSelectTypeEnum.OTHER;
         }
         if (sel.getX_end() < start[0] && sel.getY_start() >= start[1]) {
-            return kd.fi.bcm.common.enums.SpreadSelectTypeEnum.LEFT_BOTTOM;
+            return SpreadSelectTypeEnum.LEFT_BOTTOM;
         }
         if (sel.getY_end() < start[1] && sel.getX_start() >= start[0]) {
-            return kd.fi.bcm.common.enums.SpreadSelectTypeEnum.RIGHT_TOP;
+            return SpreadSelectTypeEnum.RIGHT_TOP;
         }
-        return kd.fi.bcm.common.enums.SpreadSelectTypeEnum.OTHER;
+        return SpreadSelectTypeEnum.OTHER;
     }
 
     /**
@@ -88,11 +91,11 @@ public class SpreadAreaUtil {
      * floats) or a column (RIGHT_TOP, column floats).
      */
     public static boolean Area_contains_xy(String select, List<String> ranges,
-            kd.fi.bcm.common.enums.SpreadSelectTypeEnum direction) {
+            SpreadSelectTypeEnum direction) {
         RangeModel sel = new RangeModel(select);
         for (String range : ranges) {
             RangeModel other = new RangeModel(range);
-            boolean shared = direction == kd.fi.bcm.common.enums.SpreadSelectTypeEnum.RIGHT_TOP
+            boolean shared = direction == SpreadSelectTypeEnum.RIGHT_TOP
                     ? sel.getX_start() <= other.getX_end() && other.getX_start() <= sel.getX_end()
                     : sel.getY_start() <= other.getY_end() && other.getY_start() <= sel.getY_end();
             if (shared) {
@@ -103,13 +106,13 @@ public class SpreadAreaUtil {
     }
 
     /** Whether one of the columns (indexes) lies within the columns of the area. */
-    public static boolean matchColsInArea(List<Integer> cols, kd.fi.bcm.spread.domain.view.builder.PositionInfo position) {
+    public static boolean matchColsInArea(List<Integer> cols, PositionInfo position) {
         RangeModel range = new RangeModel(position.getAreaRange());
         return cols.stream().anyMatch(c -> c >= range.getX_start() && c <= range.getX_end());
     }
 
     /** Whether one of the rows (indexes) lies within the rows of the area. */
-    public static boolean matchRowsInArea(List<Integer> rows, kd.fi.bcm.spread.domain.view.builder.PositionInfo position) {
+    public static boolean matchRowsInArea(List<Integer> rows, PositionInfo position) {
         RangeModel range = new RangeModel(position.getAreaRange());
         return rows.stream().anyMatch(r -> r >= range.getY_start() && r <= range.getY_end());
     }

@@ -10,12 +10,15 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.zip.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.model.ZipParameters;
 import net.lingala.zip4j.model.enums.EncryptionMethod;
@@ -87,14 +90,14 @@ public class ZipFileUtil {
      * Unpacks a zip whose entries are encrypted into the directory with the password; returns the
      * message to show when it can't (a wrong or missing password, a damaged file), else an empty text.
      */
-    public static String unzipByPwd(String directory, kd.bos.zip.ZipFile zipFile, String password) {
+    public static String unzipByPwd(String directory, ZipFile zipFile, String password) {
         if (password == null || password.isEmpty()) {
-            return kd.bos.dataentity.resource.ResManager.loadKDString("请输入压缩文件的密码。", "ZipFileUtil_0", "fi-bcm-common", new Object[0]);
+            return ResManager.loadKDString("请输入压缩文件的密码。", "ZipFileUtil_0", "fi-bcm-common", new Object[0]);
         }
         try (net.lingala.zip4j.ZipFile zip = new net.lingala.zip4j.ZipFile(zipFile.getFile(), password.toCharArray())) {
             zip.extractAll(directory);
         } catch (ZipException e) {
-            return kd.bos.dataentity.resource.ResManager.loadKDString("压缩文件的密码错误。", "ZipFileUtil_1", "fi-bcm-common", new Object[0]);
+            return ResManager.loadKDString("压缩文件的密码错误。", "ZipFileUtil_1", "fi-bcm-common", new Object[0]);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -114,7 +117,7 @@ public class ZipFileUtil {
                     continue;
                 }
                 Files.createDirectories(target.getParent());
-                Files.copy(in, target, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                Files.copy(in, target, StandardCopyOption.REPLACE_EXISTING);
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);

@@ -5,6 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.enums.rule.BizRuleExecuteTypeEnum;
 
 /**
  * Input of a business-rule run: the model and the dimension members (id and number) the rules run
@@ -19,7 +20,7 @@ public class BizRuleExecParam implements Serializable {
     private final CommonParam commonParam = new CommonParam();
 
     /** Which rules the run executes. */
-    private kd.fi.bcm.common.enums.rule.BizRuleExecuteTypeEnum executeType;
+    private BizRuleExecuteTypeEnum executeType;
 
     /** The paper template the rules run for; empty when they run outside a paper. */
     private String paperTemplateNumber;
@@ -43,11 +44,11 @@ public class BizRuleExecParam implements Serializable {
         return modelNumber;
     }
 
-    public kd.fi.bcm.common.enums.rule.BizRuleExecuteTypeEnum getExecuteType() {
+    public BizRuleExecuteTypeEnum getExecuteType() {
         return executeType;
     }
 
-    public void setExecuteType(kd.fi.bcm.common.enums.rule.BizRuleExecuteTypeEnum executeType) {
+    public void setExecuteType(BizRuleExecuteTypeEnum executeType) {
         this.executeType = executeType;
     }
 

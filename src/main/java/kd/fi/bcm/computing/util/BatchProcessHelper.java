@@ -1,7 +1,16 @@
 package kd.fi.bcm.computing.util;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
+import java.util.function.Function;
 
 /**
  * Runs work in the background (inherited handleAsync) and hands long lists over in chunks.
@@ -28,24 +37,24 @@ public class BatchProcessHelper extends kd.fi.bcm.common.util.BatchProcessHelper
      * Runs the work on each item, side by side, waiting at most maxWaitSeconds for all of it; returns the results in
      * the order of the items. A failure of one item is thrown once all are done.
      */
-    public static <T, R> List<R> handle(List<T> items, java.util.function.Function<T, R> work, int maxWaitSeconds) {
-        List<R> results = new java.util.ArrayList<>(items.size());
+    public static <T, R> List<R> handle(List<T> items, Function<T, R> work, int maxWaitSeconds) {
+        List<R> results = new ArrayList<>(items.size());
         if (items.isEmpty()) {
             return results;
         }
-        java.util.concurrent.ExecutorService pool = java.util.concurrent.Executors.newFixedThreadPool(Math.min(items.size(), 4));
+        ExecutorService pool = Executors.newFixedThreadPool(Math.min(items.size(), 4));
         try {
-            List<java.util.concurrent.Callable<R>> tasks = new java.util.ArrayList<>(items.size());
+            List<Callable<R>> tasks = new ArrayList<>(items.size());
             for (T item : items) {
                 tasks.add(() -> work.apply(item));
             }
-            for (java.util.concurrent.Future<R> future : pool.invokeAll(tasks, maxWaitSeconds, java.util.concurrent.TimeUnit.SECONDS)) {
+            for (Future<R> future : pool.invokeAll(tasks, maxWaitSeconds, TimeUnit.SECONDS)) {
                 results.add(future.get());
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw new IllegalStateException(e);
-        } catch (java.util.concurrent.ExecutionException | java.util.concurrent.CancellationException e) {
+        } catch (ExecutionException | CancellationException e) {
             throw new IllegalStateException(e.getCause() == null ? e : e.getCause());
         } finally {
             pool.shutdown();
@@ -63,10 +72,10 @@ public class BatchProcessHelper extends kd.fi.bcm.common.util.BatchProcessHelper
      * side; each chunk's results go to afterBatch when it is given, and all results come back in item order.
      */
     public static <T, R> List<R> batchHandle(List<T> items, int batchSize, int parallelism,
-            java.util.function.Function<List<T>, List<R>> work, Consumer<List<R>> afterBatch, Scene scene) {
-        List<List<T>> chunks = new java.util.ArrayList<>();
-        batchConsume(items, batchSize, chunk -> chunks.add(new java.util.ArrayList<>(chunk)));
-        List<R> results = new java.util.ArrayList<>();
+            Function<List<T>, List<R>> work, Consumer<List<R>> afterBatch, Scene scene) {
+        List<List<T>> chunks = new ArrayList<>();
+        batchConsume(items, batchSize, chunk -> chunks.add(new ArrayList<>(chunk)));
+        List<R> results = new ArrayList<>();
         int width = Math.max(1, parallelism);
         for (int from = 0; from < chunks.size(); from += width) {
             List<List<T>> round = chunks.subList(from, Math.min(chunks.size(), from + width));

@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -47,7 +48,7 @@ public class AdjustFormulaRegisterHelper {
             if ("v".equalsIgnoreCase(f.getNumber())) {
                 StringBuilder dims = new StringBuilder();
                 int count = 0;
-                for (kd.bos.dataentity.entity.DynamicObject dim : QueryServiceHelper.query("bcm_dimension", "shortnumber,name",
+                for (DynamicObject dim : QueryServiceHelper.query("bcm_dimension", "shortnumber,name",
                         new QFilter[]{new QFilter("model", "=", modelId)}, "dseq")) {
                     dims.append(dim.getString("shortnumber")).append(':').append(dim.getString("name")).append("  ");
                     count++;

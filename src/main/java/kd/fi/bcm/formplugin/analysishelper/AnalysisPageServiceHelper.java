@@ -11,7 +11,10 @@ import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.permission.permclass.PermClassEntityHelper;
 import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 import kd.fi.bcm.business.sql.MDResultSet;
@@ -115,13 +118,13 @@ public class AnalysisPageServiceHelper {
         }
         List<DynamicObject> changed = new ArrayList<>(4);
         for (DynamicObject scheme : BusinessDataServiceHelper.load(SCHEME, "id,model,analysisdim,alertentry.datatype,alertentry.member1,alertentry.member2,alertentry.alertnum",
-                new kd.bos.orm.query.QFilter[0])) {
+                new QFilter[0])) {
             DynamicObject dim = scheme.getDynamicObject("analysisdim");
             if (dim == null || scheme.getDynamicObjectCollection("alertentry") == null) {
                 continue;
             }
-            DynamicObject dimRow = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_dimension", "id,membermodel",
-                    new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", dim.getPkValue())});
+            DynamicObject dimRow = QueryServiceHelper.queryOne("bcm_dimension", "id,membermodel",
+                    new QFilter[]{new QFilter("id", "=", dim.getPkValue())});
             if (dimRow == null || dimRow.getString("membermodel") == null || dimRow.getString("membermodel").isEmpty()) {
                 continue;
             }
@@ -134,7 +137,7 @@ public class AnalysisPageServiceHelper {
             }
         }
         if (!changed.isEmpty()) {
-            kd.bos.servicehelper.operation.SaveServiceHelper.save(changed.toArray(new DynamicObject[0]));
+            SaveServiceHelper.save(changed.toArray(new DynamicObject[0]));
         }
     }
 
@@ -142,8 +145,8 @@ public class AnalysisPageServiceHelper {
         if (number == null || number.isEmpty()) {
             return true;
         }
-        return kd.bos.servicehelper.QueryServiceHelper.exists(entity, new kd.bos.orm.query.QFilter[]{
-                new kd.bos.orm.query.QFilter("dimension", "=", dimId), new kd.bos.orm.query.QFilter("number", "=", number)});
+        return QueryServiceHelper.exists(entity, new QFilter[]{
+                new QFilter("dimension", "=", dimId), new QFilter("number", "=", number)});
     }
 
     /**

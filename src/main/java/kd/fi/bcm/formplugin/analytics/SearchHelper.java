@@ -1,6 +1,7 @@
 package kd.fi.bcm.formplugin.analytics;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -19,6 +20,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.spread.SpreadClientInvoker;
+import kd.fi.bcm.formplugin.spread.SpreadEasyInvoker;
 import kd.fi.bcm.spread.domain.Cell;
 import kd.fi.bcm.spread.domain.view.Sheet;
 import kd.fi.bcm.spread.domain.view.js.SpreadProperties;
@@ -60,7 +62,7 @@ public final class SearchHelper {
      * Clears the style of the cells from row r, column c, over rc rows and cc columns.
      */
     public static void clearCellsStyle(IClientViewProxy proxy, String spreadKey, int r, int c, int rc, int cc) {
-        new kd.fi.bcm.formplugin.spread.SpreadEasyInvoker(proxy, spreadKey).clearCellsStyle(r, c, rc, cc);
+        new SpreadEasyInvoker(proxy, spreadKey).clearCellsStyle(r, c, rc, cc);
     }
 
     /**
@@ -248,8 +250,8 @@ public final class SearchHelper {
      */
     public static void setSpreadBorder(IClientViewProxy proxy, String spreadKey, int r, int c, int rc, int cc, String color) {
         Map<String, Object> border = new HashMap<>(4);
-        border.put(SpreadProperties.SetCellStyleMethod.BORDERCOLOR.k(), java.util.Collections.singletonList(color));
-        border.put(SpreadProperties.SetCellStyleMethod.BORDERSTYLE.k(), java.util.Collections.singletonList("thin"));
+        border.put(SpreadProperties.SetCellStyleMethod.BORDERCOLOR.k(), Collections.singletonList(color));
+        border.put(SpreadProperties.SetCellStyleMethod.BORDERSTYLE.k(), Collections.singletonList("thin"));
         Map<String, Object> style = new HashMap<>(2);
         style.put(SpreadProperties.SetCellStyleMethod.BORDER.k(), border);
         setStyle(proxy, spreadKey, r, c, rc, cc, style);

@@ -1,6 +1,8 @@
 package kd.fi.bcm.formplugin.batch;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 import java.util.function.Function;
 
 import kd.bos.entity.datamodel.IDataModel;
@@ -26,7 +28,7 @@ public class BatchInsertService<T> {
             return;
         }
         // an item the mapper gives no values for (an empty array) gets no row
-        java.util.List<Object[]> rowValues = new java.util.ArrayList<>(datas.size());
+        List<Object[]> rowValues = new ArrayList<>(datas.size());
         for (T data : datas) {
             Object[] values = rowMapper.apply(data);
             if (values != null && values.length > 0) {

@@ -1,6 +1,8 @@
 package kd.fi.bcm.formplugin.check;
 
+import java.io.IOException;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -88,7 +90,7 @@ public class CheckDetailExport {
         }
         try {
             return ExportUtil.writeFile(wb, ResManager.loadKDString("明细对账报告", "CheckDetailPlugin_21", "fi-bcm-formplugin"));
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -108,6 +110,6 @@ public class CheckDetailExport {
 
     private String amount(BigDecimal value) {
         BigDecimal v = value == null ? BigDecimal.ZERO : value;
-        return userScale == null ? v.toPlainString() : v.setScale(userScale, java.math.RoundingMode.HALF_UP).toPlainString();
+        return userScale == null ? v.toPlainString() : v.setScale(userScale, RoundingMode.HALF_UP).toPlainString();
     }
 }

@@ -2,6 +2,7 @@ package kd.fi.bcm.formplugin.config;
 
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -80,7 +81,7 @@ public class ConfigEditPlugin extends AbstractBaseFormPlugin {
     }
 
     private Set<String> childFields() {
-        Set<String> keys = new java.util.LinkedHashSet<>(16);
+        Set<String> keys = new LinkedHashSet<>(16);
         for (IDataEntityProperty property : getModel().getDataEntityType().getProperties()) {
             if (property instanceof ISimpleProperty && !OWN_FIELDS.contains(property.getName().toLowerCase())) {
                 keys.add(property.getName());

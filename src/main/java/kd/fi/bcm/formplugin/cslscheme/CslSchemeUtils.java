@@ -1,6 +1,8 @@
 package kd.fi.bcm.formplugin.cslscheme;
 
 import java.util.Date;
+import java.util.List;
+import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -14,6 +16,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.util.LongUtil;
 import kd.fi.bcm.common.util.XkMergeUtils;
@@ -113,16 +116,16 @@ public class CslSchemeUtils {
      * The orgs each entry is shared with by the org structure: the other nodes of the entry's org
      * (shared members of the same number under other parents). Entry id -> org ids.
      */
-    public static com.google.common.collect.Multimap<Long, Long> getCommonSettingOrgs(java.util.List<Object> adjustIds,
-            java.util.Map<String, Long> commonDims) {
+    public static com.google.common.collect.Multimap<Long, Long> getCommonSettingOrgs(List<Object> adjustIds,
+            Map<String, Long> commonDims) {
         com.google.common.collect.Multimap<Long, Long> orgs = com.google.common.collect.ArrayListMultimap.create();
         for (DynamicObject adjust : QueryServiceHelper.query("bcm_rptadjust", "id,model,entity", new QFilter[]{new QFilter("id", "in", adjustIds)})) {
             long modelId = adjust.getLong("model");
-            kd.fi.bcm.common.cache.IDNumberTreeNode org = MemberReader.findEntityMemberById(modelId, adjust.getLong("entity"));
-            if (org == null || org == kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode) {
+            IDNumberTreeNode org = MemberReader.findEntityMemberById(modelId, adjust.getLong("entity"));
+            if (org == null || org == IDNumberTreeNode.NotFoundTreeNode) {
                 continue;
             }
-            for (kd.fi.bcm.common.cache.IDNumberTreeNode node : MemberReader.getAllNodeFromCache(MemberReader.ENTITY, modelId).values()) {
+            for (IDNumberTreeNode node : MemberReader.getAllNodeFromCache(MemberReader.ENTITY, modelId).values()) {
                 if (org.getNumber().equals(node.getNumber()) && node.getId().longValue() != org.getId().longValue()) {
                     orgs.put(adjust.getLong("id"), node.getId());
                 }

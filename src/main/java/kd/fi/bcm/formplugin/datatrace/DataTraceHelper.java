@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -167,7 +168,7 @@ public final class DataTraceHelper {
         if (dimMemDyo != null) {
             dimMemDyo.forEach((dim, member) -> {
                 if (member != null) {
-                    params.put(dim.toLowerCase(java.util.Locale.ENGLISH), member.getLong("id"));
+                    params.put(dim.toLowerCase(Locale.ENGLISH), member.getLong("id"));
                 }
             });
         }

@@ -9,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
 import kd.fi.bcm.business.model.UserSelectModel;
 import kd.fi.bcm.business.serviceHelper.UserSelectServiceHelper;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
@@ -75,7 +76,7 @@ public class GuidePageUtils {
      * Narrows a template filter to the template catalog chosen on the guide page the page was
      * opened from; nothing changes when there is no guide page or no catalog chosen there.
      */
-    public static void filterCatalogTree(IFormView view, kd.bos.orm.query.QFilter filter) {
+    public static void filterCatalogTree(IFormView view, QFilter filter) {
         if (!isFromGuide(view)) {
             return;
         }
@@ -85,7 +86,7 @@ public class GuidePageUtils {
         }
         String catalogId = getSelectedId(guideView.getModel(), "templatecatalog");
         if (catalogId != null) {
-            filter.and(new kd.bos.orm.query.QFilter("templatecatalog", "=", Long.valueOf(catalogId)));
+            filter.and(new QFilter("templatecatalog", "=", Long.valueOf(catalogId)));
         }
     }
 

@@ -23,6 +23,7 @@ import kd.bos.servicehelper.DBServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.common.enums.ApplicationTypeEnum;
 import kd.fi.bcm.formplugin.dimension.batchimp.helper.ImportHelper;
+import kd.fi.bcm.formplugin.dimension.batchimp.helper.ImportOperateType;
 
 /**
  * Base of the app's import plugins: imports of the app's own entities run through the host's
@@ -84,7 +85,7 @@ public abstract class AbsCommonImport extends BatchImportPlugin {
 
     /** Before the checks: the rows of stored records get their ids, the others (when added) new ones. */
     public void beforeValidation(List<ImportBillData> rowDatas) {
-        updateWithExistId(rowDatas, ImportHelper.getImportType(ctx) != kd.fi.bcm.formplugin.dimension.batchimp.helper.ImportOperateType.OVERRIDE);
+        updateWithExistId(rowDatas, ImportHelper.getImportType(ctx) != ImportOperateType.OVERRIDE);
     }
 
     /** Why the row cannot be imported; empty when it can. */

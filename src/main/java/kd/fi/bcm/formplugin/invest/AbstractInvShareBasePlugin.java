@@ -1,6 +1,7 @@
 package kd.fi.bcm.formplugin.invest;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Locale;
@@ -27,6 +28,7 @@ import kd.fi.bcm.business.tree.ITreeNode;
 import kd.fi.bcm.business.tree.TreeModel;
 import kd.fi.bcm.common.MessageConstant;
 import kd.fi.bcm.common.annotation.SDKMark;
+import kd.fi.bcm.common.util.LongUtil;
 import kd.fi.bcm.formplugin.AbstractBaseListPlugin;
 
 /**
@@ -254,7 +256,7 @@ public abstract class AbstractInvShareBasePlugin extends AbstractBaseListPlugin 
 
 	/** The id of the org's base member (see getEntityBaseMemberIds); the id itself when it is no org. */
 	public long getEntityBaseMemberId(Object orgId) {
-		long id = kd.fi.bcm.common.util.LongUtil.toLong(orgId);
-		return getEntityBaseMemberIds(java.util.Collections.singleton(id)).getOrDefault(id, id);
+		long id = LongUtil.toLong(orgId);
+		return getEntityBaseMemberIds(Collections.singleton(id)).getOrDefault(id, id);
 	}
 }

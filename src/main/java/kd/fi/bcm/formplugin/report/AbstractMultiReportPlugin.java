@@ -9177,7 +9177,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
                 // caption and clears the flag. With edits but no auto-save, neither branch acts.
                 if(!this.isTrueFlagInCache("isIgnoreChangeSaved") && this.isModified()) {
                     if (needAutoSave() && !(isWorkPaperTemplate() )){
-                        showConfirm(kd.bos.dataentity.resource.ResManager.loadKDString("数据已经发生变化,是否进行保存？", "AbstractMultiReportPlugin_16", "fi-bcm-formplugin", new Object[0]), "beforeChangeMember_confirmSave");
+                        showConfirm(ResManager.loadKDString("数据已经发生变化,是否进行保存？", "AbstractMultiReportPlugin_16", "fi-bcm-formplugin", new Object[0]), "beforeChangeMember_confirmSave");
                         d.setCancel(true);
                         cacheTrueOrFalseFlag("isIgnoreChangeSaved", true);
                     }
@@ -9243,7 +9243,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
     private void commonSelect(BeforeF7SelectEvent e, String ctrlKey) {
         if(!this.isTrueFlagInCache("isIgnoreChangeSaved") && this.isModified()) {
             if (needAutoSave() && !(isWorkPaperTemplate())) {
-                this.showConfirm(kd.bos.dataentity.resource.ResManager.loadKDString("数据已经发生变化,是否进行保存？", "AbstractMultiReportPlugin_16", "fi-bcm-formplugin", new Object[0]), "beforeChangeMember_confirmSave");
+                this.showConfirm(ResManager.loadKDString("数据已经发生变化,是否进行保存？", "AbstractMultiReportPlugin_16", "fi-bcm-formplugin", new Object[0]), "beforeChangeMember_confirmSave");
                 e.setCancel(true);
                 this.cacheTrueOrFalseFlag("isIgnoreChangeSaved", true);
             }

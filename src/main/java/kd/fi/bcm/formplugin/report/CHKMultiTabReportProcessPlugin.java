@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
+import kd.bos.form.container.Tab;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -188,7 +189,7 @@ public class CHKMultiTabReportProcessPlugin extends MultiTabReportProcessPlugin 
      * selected: the attachment tab reloads its attachments, another tab is selected anew.
      */
     public void selectCurAnnotateTabAgain() {
-        kd.bos.form.container.Tab tab = getControl("annotatetab");
+        Tab tab = getControl("annotatetab");
         if (tab == null || tab.getCurrentTab() == null) {
             return;
         }

@@ -1,10 +1,12 @@
 package kd.fi.bcm.formplugin.report;
 
+import kd.fi.bcm.formplugin.template.model.ISupportPageCacheProxy;
+
 /**
  * Shared control, cache and event key strings for report forms. Forms match these values
  * literally, so changing a value breaks any lookup that uses the old key.
  */
-public interface IReportConstant extends kd.fi.bcm.formplugin.template.model.ISupportPageCacheProxy {
+public interface IReportConstant extends ISupportPageCacheProxy {
 
     String CURRENTAREA = "currentArea";
     String RESULTPAGEMANAGER = "resultPageManager";

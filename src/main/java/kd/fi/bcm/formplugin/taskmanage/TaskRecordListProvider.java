@@ -1,5 +1,6 @@
 package kd.fi.bcm.formplugin.taskmanage;
 
+import java.util.HashSet;
 import java.util.Set;
 
 import kd.bos.context.RequestContext;
@@ -35,7 +36,7 @@ public class TaskRecordListProvider extends ListDataProvider {
         getQFilters().add(new QFilter("model", "=", modelId));
         long userId = RequestContext.get().getCurrUserId();
         if (onlyOwn && !MemberPermHelper.ifUserHasRootPermByModel(userId, String.valueOf(modelId))) {
-            Set<Long> ids = new java.util.HashSet<>(16);
+            Set<Long> ids = new HashSet<>(16);
             QueryServiceHelper.query("bcm_usertask", "taskrecord", new QFilter[]{new QFilter("executor", "=", userId)})
                     .forEach(r -> ids.add(r.getLong("taskrecord")));
             getQFilters().add(new QFilter("id", "in", ids));

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.util.StringUtils;
 import kd.fi.bcm.business.template.model.MembSettingBaseDetail;
@@ -32,6 +33,7 @@ import kd.fi.bcm.spread.domain.view.JsonSerializerUtil;
 import kd.fi.bcm.spread.domain.view.Sheet;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
+import kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo;
 
 /**
  * Base of the pages that work on a report template and its spreadsheet model: the designer and
@@ -165,7 +167,7 @@ public abstract class AbstractTemplateBasePlugin extends SpreadBasePlugin implem
      */
     public PositionInfo getMappingFloatPosition(String floatRange, boolean orHolder) {
         for (PositionInfo position : getSpreadModel().getAreaManager().getPostionInfoSet()) {
-            for (kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo basePoint : position.getBasePoints()) {
+            for (BasePointInfo basePoint : position.getBasePoints()) {
                 if (floatRange.equals(basePoint.getDynaRange())) {
                     return position;
                 }
@@ -321,12 +323,12 @@ public abstract class AbstractTemplateBasePlugin extends SpreadBasePlugin implem
         String formula = cell == null ? null : cell.getFormula();
         if (formula != null && (formula.startsWith(WeaveInfoEnum.UNIT.getFormlua()) || formula.startsWith(WeaveInfoEnum.DATE.getFormlua())
                 || formula.startsWith(WeaveInfoEnum.CURRENCY.getFormlua()))) {
-            return kd.bos.dataentity.resource.ResManager.loadKDString("此单元格已包含编制信息，不可添加公式。", "AbstractTemplateBasePlugin_1", "fi-bcm-formplugin", new Object[0]);
+            return ResManager.loadKDString("此单元格已包含编制信息，不可添加公式。", "AbstractTemplateBasePlugin_1", "fi-bcm-formplugin", new Object[0]);
         }
         for (AreaRangeEntry area : getTemplateModel().getAreaRangeEntries()) {
             RangeModel range = new RangeModel(area.getAreaRange());
             if (range.isInArea(col, row) && (row == range.getY_start() || col == range.getX_start())) {
-                return kd.bos.dataentity.resource.ResManager.loadKDString("数据区域的维度成员单元格不可添加公式。", "AbstractTemplateBasePlugin_2", "fi-bcm-formplugin", new Object[0]);
+                return ResManager.loadKDString("数据区域的维度成员单元格不可添加公式。", "AbstractTemplateBasePlugin_2", "fi-bcm-formplugin", new Object[0]);
             }
         }
         return null;
@@ -369,12 +371,12 @@ public abstract class AbstractTemplateBasePlugin extends SpreadBasePlugin implem
      */
     public PositionInfo checkAreaSetting(PositionInfo ps, boolean needDims) {
         if (ps == null) {
-            throw new KDBizException(kd.bos.dataentity.resource.ResManager.loadKDString("请选择数据区域内的单元格。", "AbstractTemplateBasePlugin_3", "fi-bcm-formplugin", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("请选择数据区域内的单元格。", "AbstractTemplateBasePlugin_3", "fi-bcm-formplugin", new Object[0]));
         }
         if (needDims) {
             AreaRangeEntry area = getOverlapAreaRange(ps.getAreaRange());
             if (area == null || area.getRowDimEntries().isEmpty() && area.getColDimEntries().isEmpty()) {
-                throw new KDBizException(kd.bos.dataentity.resource.ResManager.loadKDString("请先设置数据区域的维度成员。", "AbstractTemplateBasePlugin_4", "fi-bcm-formplugin", new Object[0]));
+                throw new KDBizException(ResManager.loadKDString("请先设置数据区域的维度成员。", "AbstractTemplateBasePlugin_4", "fi-bcm-formplugin", new Object[0]));
             }
         }
         return ps;

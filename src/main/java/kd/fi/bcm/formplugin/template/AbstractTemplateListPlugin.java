@@ -41,6 +41,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.permission.permclass.PermClassEntityHelper;
 import kd.fi.bcm.business.permission.permclass.PermClassEntityHelper.PermClassEnum;
+import kd.fi.bcm.business.template.TemplatePermCrossUtil;
 import kd.fi.bcm.common.enums.TemplateCatalogTypeEnum;
 import kd.fi.bcm.formplugin.AbstractBaseListPlugin;
 import kd.fi.bcm.spread.common.TemplateConstant;
@@ -325,7 +326,7 @@ public abstract class AbstractTemplateListPlugin extends AbstractBaseListPlugin 
         String focus = getPageCache().get(FOCUS_NODE_ID);
         QFilter filter = getTemplateIdsQFilter(getCatalogqFilter(focus == null || root.equals(focus)));
         if (isUsePermissionCross()) {
-            kd.fi.bcm.business.template.TemplatePermCrossUtil.dealTemplatePermClassFilter(getModelId(), filter, false);
+            TemplatePermCrossUtil.dealTemplatePermClassFilter(getModelId(), filter, false);
         }
         e.getQFilters().add(filter);
     }

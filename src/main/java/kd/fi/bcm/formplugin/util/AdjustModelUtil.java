@@ -1,7 +1,13 @@
 package kd.fi.bcm.formplugin.util;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -18,15 +24,24 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.adjust.model.AdjustModel;
+import kd.fi.bcm.business.adjust.model.CommDimensionEntry;
 import kd.fi.bcm.business.adjust.model.SpreadDimensionEntry;
 import kd.fi.bcm.business.scheme.SchemeContext;
 import kd.fi.bcm.business.serviceHelper.ConfigServiceHelper;
+import kd.fi.bcm.business.template.model.Dimension;
+import kd.fi.bcm.business.template.model.Member;
 import kd.fi.bcm.common.OrgRelaProcessMembPool;
 import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.cache.BcmThreadCache;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
+import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.BusinessTypeEnum;
+import kd.fi.bcm.common.enums.RangeEnum;
 import kd.fi.bcm.common.util.LongUtil;
+import kd.fi.bcm.formplugin.spread.SpreadEasyInvoker;
 import kd.fi.bcm.spread.domain.Cell;
 import kd.fi.bcm.spread.domain.view.Sheet;
+import kd.fi.bcm.spread.domain.view.js.SpreadProperties;
 
 /**
  * Helpers that build adjustment entries (AdjustModel): their business types and the dimensions of
@@ -84,7 +99,7 @@ public class AdjustModelUtil {
 
     /** The business types (values) offered by the combo items. */
     public static Set<String> getBussnesstypesFromCombo(List<ComboItem> items) {
-        Set<String> types = new java.util.LinkedHashSet<>(items.size());
+        Set<String> types = new LinkedHashSet<>(items.size());
         items.forEach(item -> types.add(item.getValue()));
         return types;
     }
@@ -121,14 +136,14 @@ public class AdjustModelUtil {
      * counts) with the background colour.
      */
     public static Map<String, Object> packedUpdateCellBackColorMap(int row, int col, int rowCount, int colCount, String color) {
-        Map<String, Object> style = new java.util.HashMap<>(2);
-        style.put(kd.fi.bcm.spread.domain.view.js.SpreadProperties.SetCellStyleMethod.BACKCOLOR.k(), color);
-        Map<String, Object> entry = new java.util.HashMap<>(8);
-        entry.put(kd.fi.bcm.spread.domain.view.js.SpreadProperties.SetCellStyleMethod.R.k(), row);
-        entry.put(kd.fi.bcm.spread.domain.view.js.SpreadProperties.SetCellStyleMethod.C.k(), col);
-        entry.put(kd.fi.bcm.spread.domain.view.js.SpreadProperties.SetCellStyleMethod.RC.k(), rowCount);
-        entry.put(kd.fi.bcm.spread.domain.view.js.SpreadProperties.SetCellStyleMethod.CC.k(), colCount);
-        entry.put(kd.fi.bcm.spread.domain.view.js.SpreadProperties.SetCellStyleMethod.STYLE.k(), style);
+        Map<String, Object> style = new HashMap<>(2);
+        style.put(SpreadProperties.SetCellStyleMethod.BACKCOLOR.k(), color);
+        Map<String, Object> entry = new HashMap<>(8);
+        entry.put(SpreadProperties.SetCellStyleMethod.R.k(), row);
+        entry.put(SpreadProperties.SetCellStyleMethod.C.k(), col);
+        entry.put(SpreadProperties.SetCellStyleMethod.RC.k(), rowCount);
+        entry.put(SpreadProperties.SetCellStyleMethod.CC.k(), colCount);
+        entry.put(SpreadProperties.SetCellStyleMethod.STYLE.k(), style);
         return entry;
     }
 
@@ -162,14 +177,14 @@ public class AdjustModelUtil {
      * row) under the sign, taking the member of that id (none for a null id or an id the dimension
      * has not).
      */
-    public static kd.fi.bcm.business.adjust.model.CommDimensionEntry createCommomEntry(AdjustModel adjust, String sign, String name, int seq, DynamicObject dimension, Long memberId) {
-        kd.fi.bcm.business.adjust.model.CommDimensionEntry entry = new kd.fi.bcm.business.adjust.model.CommDimensionEntry(sign, toDimension(dimension, name));
+    public static CommDimensionEntry createCommomEntry(AdjustModel adjust, String sign, String name, int seq, DynamicObject dimension, Long memberId) {
+        CommDimensionEntry entry = new CommDimensionEntry(sign, toDimension(dimension, name));
         if (memberId != null && memberId != 0L) {
-            kd.fi.bcm.common.cache.IDNumberTreeNode node = kd.fi.bcm.common.cache.BcmThreadCache.findNodeById(
-                    kd.fi.bcm.common.cache.MemberReader.findModelNumberById(adjust.getModelId()), entry.getDimension().getNumber(), memberId);
-            if (node != null && node != kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode) {
-                kd.fi.bcm.business.template.model.Member member = new kd.fi.bcm.business.template.model.Member(node.getId(), node.getNumber(),
-                        node.getName(), kd.fi.bcm.common.enums.RangeEnum.VALUE_10.getValue(), null);
+            IDNumberTreeNode node = BcmThreadCache.findNodeById(
+                    MemberReader.findModelNumberById(adjust.getModelId()), entry.getDimension().getNumber(), memberId);
+            if (node != null && node != IDNumberTreeNode.NotFoundTreeNode) {
+                Member member = new Member(node.getId(), node.getNumber(),
+                        node.getName(), RangeEnum.VALUE_10.getValue(), null);
                 member.setDimension(entry.getDimension());
                 entry.setMember(member);
             }
@@ -177,8 +192,8 @@ public class AdjustModelUtil {
         return entry;
     }
 
-    private static kd.fi.bcm.business.template.model.Dimension toDimension(DynamicObject dimension, String name) {
-        kd.fi.bcm.business.template.model.Dimension dim = new kd.fi.bcm.business.template.model.Dimension(dimension);
+    private static Dimension toDimension(DynamicObject dimension, String name) {
+        Dimension dim = new Dimension(dimension);
         if (name != null) {
             dim.setName(name);
         }
@@ -198,12 +213,12 @@ public class AdjustModelUtil {
     }
 
     /** The signs of the editor's columns that hold no dimension. */
-    public static final Set<String> NOT_DIMENSION = new HashSet<>(java.util.Arrays.asList("groupnum", "dseq", "description", "debit", "credit",
+    public static final Set<String> NOT_DIMENSION = new HashSet<>(Arrays.asList("groupnum", "dseq", "description", "debit", "credit",
             "summoney", "rate", "cvtbeforedebit", "cvtbeforecredit", "cvtbeforesummoney", "cvtbeforecurrency", "entryrowtype", "entrysource",
             "ischanged", "linksource", "calculatecontent", "olaporg"));
 
     /** The signs of the amount columns (a column sign may carry a suffix after "_"). */
-    public static final List<String> moneyCols = java.util.Collections.unmodifiableList(java.util.Arrays.asList("debit", "credit", "summoney",
+    public static final List<String> moneyCols = Collections.unmodifiableList(Arrays.asList("debit", "credit", "summoney",
             "cvtbeforedebit", "cvtbeforecredit", "cvtbeforesummoney"));
 
     /**
@@ -211,14 +226,14 @@ public class AdjustModelUtil {
      * "bcm_...") under its dimension's number, any other under its sign.
      */
     public static Map<String, Integer> createOrGetIndexMap(Sheet sheet) {
-        Map<String, Integer> indexMap = new java.util.LinkedHashMap<>(16);
+        Map<String, Integer> indexMap = new LinkedHashMap<>(16);
         createOrGetSignMap(sheet).forEach((col, sign) -> indexMap.put(sign, col));
         return indexMap;
     }
 
     /** The signs of the editor's sheet by column (see createOrGetIndexMap). */
     public static Map<Integer, String> createOrGetSignMap(Sheet sheet) {
-        Map<Integer, String> signMap = new java.util.LinkedHashMap<>(16);
+        Map<Integer, String> signMap = new LinkedHashMap<>(16);
         sheet.iteratorRangeCells(0, 0, 0, sheet.getMaxColumnCount(), cell -> {
             String sign = (String) cell.getUserObject("entitysign");
             if (sign != null && !sign.isEmpty()) {
@@ -230,7 +245,7 @@ public class AdjustModelUtil {
 
     /** A value the client writes into the cell. */
     public static Map<String, Object> packedUpdateCellMap(int row, int col, Object value) {
-        return kd.fi.bcm.formplugin.spread.SpreadEasyInvoker.packedUpdateCellMap(row, col, value);
+        return SpreadEasyInvoker.packedUpdateCellMap(row, col, value);
     }
 
     /** What the group number cell of an entry line holds of its saved row (its id), null for a new line. */
@@ -239,7 +254,7 @@ public class AdjustModelUtil {
         return cell == null ? null : (Map<String, Object>) cell.getUserObject("adjustDataInfo");
     }
 
-    public static void setBigDecimalValue(Cell cell, java.math.BigDecimal value) {
+    public static void setBigDecimalValue(Cell cell, BigDecimal value) {
         cell.setValue(value);
     }
 
@@ -248,17 +263,17 @@ public class AdjustModelUtil {
      * column's sign to the member id of a dimension cell or the value of another; with formulas, a
      * cell holding a formula gives its formula and value.
      */
-    public static java.util.LinkedHashMap<String, Map<String, Object>> transSheetToEntry(Sheet sheet, boolean withFormula) {
+    public static LinkedHashMap<String, Map<String, Object>> transSheetToEntry(Sheet sheet, boolean withFormula) {
         Map<Integer, String> signMap = createOrGetSignMap(sheet);
-        java.util.LinkedHashMap<String, Map<String, Object>> entries = new java.util.LinkedHashMap<>(16);
+        LinkedHashMap<String, Map<String, Object>> entries = new LinkedHashMap<>(16);
         for (int row = 1; row < sheet.getMaxRowCount(); row++) {
-            Map<String, Object> entry = new java.util.LinkedHashMap<>(signMap.size());
+            Map<String, Object> entry = new LinkedHashMap<>(signMap.size());
             boolean filled = false;
             for (Map.Entry<Integer, String> col : signMap.entrySet()) {
                 Cell cell = sheet.getCell(row, col.getKey());
                 Object value = cell == null ? null : NOT_DIMENSION.contains(col.getValue()) ? cell.getValue() : cell.getUserObject("membid");
                 if (cell != null && withFormula && cell.hasFormula()) {
-                    Map<String, Object> formula = new java.util.HashMap<>(2);
+                    Map<String, Object> formula = new HashMap<>(2);
                     formula.put("formula", cell.getFormula());
                     formula.put("value", value);
                     value = formula;

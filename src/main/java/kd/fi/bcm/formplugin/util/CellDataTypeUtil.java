@@ -5,9 +5,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.cache.ThreadCache;
 import kd.bos.form.IPageCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.dimension.enumvalue.EnumAndMembModel;
 import kd.fi.bcm.common.enums.DataTypeEnum;
 import kd.fi.bcm.common.enums.DimEntityNumEnum;
 import kd.fi.bcm.formplugin.report.cache.DataTypeAcctCacheInfo;
@@ -112,7 +114,7 @@ public class CellDataTypeUtil {
      * As getCellDataTypeThreadCache, with the dimension and member that gave the type (by the same rule: the last
      * member with a type other than DEFAULT, else the first with one).
      */
-    public static kd.fi.bcm.business.dimension.enumvalue.EnumAndMembModel getEnumAndMembModelThreadCache(long modelId,
+    public static EnumAndMembModel getEnumAndMembModelThreadCache(long modelId,
             Map<String, String> members, HashMap<String, DataTypeAcctCacheInfo> dataTypeMap) {
         DataTypeEnum type = null;
         String dimNum = null;
@@ -123,7 +125,7 @@ public class CellDataTypeUtil {
                 dimNum = dim;
             }
         }
-        return new kd.fi.bcm.business.dimension.enumvalue.EnumAndMembModel(type == null ? DataTypeEnum.DEFAULT : type,
+        return new EnumAndMembModel(type == null ? DataTypeEnum.DEFAULT : type,
                 dimNum, dimNum == null ? null : members.get(dimNum));
     }
 
@@ -150,11 +152,11 @@ public class CellDataTypeUtil {
     /** The data type caches kept for the request, by dimension number (a new map when none). */
     @SuppressWarnings("unchecked")
     public static HashMap<String, DataTypeAcctCacheInfo> getDataTypeThreadCache() {
-        Object cached = kd.bos.cache.ThreadCache.get(DATATYPE_THREAD_KEY);
+        Object cached = ThreadCache.get(DATATYPE_THREAD_KEY);
         return cached instanceof HashMap ? (HashMap<String, DataTypeAcctCacheInfo>) cached : new HashMap<>(16);
     }
 
     public static void cacheDataTypeInfo2Thread(HashMap<String, DataTypeAcctCacheInfo> dataTypeMap) {
-        kd.bos.cache.ThreadCache.put(DATATYPE_THREAD_KEY, dataTypeMap);
+        ThreadCache.put(DATATYPE_THREAD_KEY, dataTypeMap);
     }
 }

@@ -1,9 +1,22 @@
 package kd.fi.bcm.formplugin.util;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.fi.bcm.business.template.model.TemplateModel;
+import kd.fi.bcm.spread.domain.Cell;
+import kd.fi.bcm.spread.domain.view.JsonSerializerUtil;
+import kd.fi.bcm.spread.domain.view.Sheet;
+import kd.fi.bcm.spread.domain.view.SpreadManager;
 
 /**
  * "My templates" of the newer kind: an organisation's own template (bcm_orgrpttemplate) with the
@@ -30,11 +43,11 @@ public final class NewMyTemplateUtil {
      * Gives every cell of the first sheet that has no cell id (0) the next free one, so the cells an
      * own template's formulas and locks are kept for can be found again.
      */
-    public static void repairCellIdForSm(kd.fi.bcm.spread.domain.view.SpreadManager sm) {
+    public static void repairCellIdForSm(SpreadManager sm) {
         if (sm == null || sm.getBook().getSheetCount() == 0) {
             return;
         }
-        kd.fi.bcm.spread.domain.view.Sheet sheet = sm.getBook().getSheet(0);
+        Sheet sheet = sm.getBook().getSheet(0);
         int[] next = {0};
         sheet.iteratorCells(cell -> next[0] = Math.max(next[0], cell.getCellId()));
         sheet.iteratorCells(cell -> {
@@ -51,21 +64,21 @@ public final class NewMyTemplateUtil {
      * bcm_cellformula rows) and the locks of the own sheet ("myCellLocks": bcm_mytemplate_celllock
      * rows), both for the model, template and org number.
      */
-    public static java.util.Map<String, Object> getCellFormulasAndLocks(kd.fi.bcm.spread.domain.view.SpreadManager mySm, String orgNumber,
-            long modelId, kd.bos.dataentity.entity.DynamicObject template, kd.fi.bcm.spread.domain.view.SpreadManager sm,
-            kd.fi.bcm.spread.domain.view.SpreadManager rptSm) {
-        template.set("data", kd.fi.bcm.spread.domain.view.JsonSerializerUtil.toJson(sm));
-        template.set("rptdata", kd.fi.bcm.spread.domain.view.JsonSerializerUtil.toJson(rptSm));
-        java.util.List<kd.bos.dataentity.entity.DynamicObject> formulas = new java.util.ArrayList<>(16);
-        java.util.List<kd.bos.dataentity.entity.DynamicObject> locks = new java.util.ArrayList<>(16);
-        kd.fi.bcm.spread.domain.view.Sheet tplSheet = sm.getBook().getSheet(0);
+    public static Map<String, Object> getCellFormulasAndLocks(SpreadManager mySm, String orgNumber,
+            long modelId, DynamicObject template, SpreadManager sm,
+            SpreadManager rptSm) {
+        template.set("data", JsonSerializerUtil.toJson(sm));
+        template.set("rptdata", JsonSerializerUtil.toJson(rptSm));
+        List<DynamicObject> formulas = new ArrayList<>(16);
+        List<DynamicObject> locks = new ArrayList<>(16);
+        Sheet tplSheet = sm.getBook().getSheet(0);
         mySm.getBook().getSheet(0).iteratorCells(myCell -> {
-            kd.fi.bcm.spread.domain.Cell tplCell = tplSheet.getCell(myCell.getRow(), myCell.getCol());
+            Cell tplCell = tplSheet.getCell(myCell.getRow(), myCell.getCol());
             if (tplCell == null || tplCell.getCellId() == 0) {
                 return;
             }
             if (myCell.hasFormula() && !myCell.getFormula().equals(tplCell.getFormula())) {
-                kd.bos.dataentity.entity.DynamicObject row = ownCellRow("bcm_cellformula", modelId, template, orgNumber, tplCell.getCellId());
+                DynamicObject row = ownCellRow("bcm_cellformula", modelId, template, orgNumber, tplCell.getCellId());
                 row.set("formula", myCell.getFormula());
                 formulas.add(row);
             }
@@ -73,16 +86,16 @@ public final class NewMyTemplateUtil {
                 locks.add(ownCellRow("bcm_mytemplate_celllock", modelId, template, orgNumber, tplCell.getCellId()));
             }
         });
-        java.util.Map<String, Object> result = new java.util.HashMap<>(4);
+        Map<String, Object> result = new HashMap<>(4);
         result.put("template", template);
-        result.put("myCellFormulas", formulas.toArray(new kd.bos.dataentity.entity.DynamicObject[0]));
-        result.put("myCellLocks", locks.toArray(new kd.bos.dataentity.entity.DynamicObject[0]));
+        result.put("myCellFormulas", formulas.toArray(new DynamicObject[0]));
+        result.put("myCellLocks", locks.toArray(new DynamicObject[0]));
         return result;
     }
 
-    private static kd.bos.dataentity.entity.DynamicObject ownCellRow(String entity, long modelId, kd.bos.dataentity.entity.DynamicObject template,
+    private static DynamicObject ownCellRow(String entity, long modelId, DynamicObject template,
             String orgNumber, int cellId) {
-        kd.bos.dataentity.entity.DynamicObject row = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(entity);
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
         row.set("model", modelId);
         row.set("template", template.getLong("id"));
         row.set("orgnumber", orgNumber);
@@ -99,18 +112,18 @@ public final class NewMyTemplateUtil {
      * formula (bcm_cellformula), and of the locked cells (into lockCellIds) where an org keeps a
      * lock (bcm_mytemplate_celllock). Whether there is any.
      */
-    public static boolean isExitChangeOrgTempCell(java.util.Set<Integer> cellIds, java.util.Set<Integer> lockCellIds,
-            kd.fi.bcm.spread.domain.view.SpreadManager sm, long modelId, long templateId) {
-        java.util.Set<Integer> edited = new java.util.HashSet<>(16);
-        java.util.Set<Integer> locked = new java.util.HashSet<>(16);
+    public static boolean isExitChangeOrgTempCell(Set<Integer> cellIds, Set<Integer> lockCellIds,
+            SpreadManager sm, long modelId, long templateId) {
+        Set<Integer> edited = new HashSet<>(16);
+        Set<Integer> locked = new HashSet<>(16);
         getAllCellFormulasDy(sm, edited, locked);
         QFilter[] filters = {new QFilter("model", "=", modelId), new QFilter("template", "=", templateId)};
-        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_cellformula", "cellid", filters)) {
+        for (DynamicObject row : QueryServiceHelper.query("bcm_cellformula", "cellid", filters)) {
             if (edited.contains(row.getInt("cellid"))) {
                 cellIds.add(row.getInt("cellid"));
             }
         }
-        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_mytemplate_celllock", "cellid", filters)) {
+        for (DynamicObject row : QueryServiceHelper.query("bcm_mytemplate_celllock", "cellid", filters)) {
             if (locked.contains(row.getInt("cellid"))) {
                 lockCellIds.add(row.getInt("cellid"));
             }
@@ -119,8 +132,8 @@ public final class NewMyTemplateUtil {
     }
 
     /** The ids of the first sheet's cells whose formula was typed in (formulaCellIds) and of its locked cells (lockCellIds). */
-    public static void getAllCellFormulasDy(kd.fi.bcm.spread.domain.view.SpreadManager sm, java.util.Set<Integer> formulaCellIds,
-            java.util.Set<Integer> lockCellIds) {
+    public static void getAllCellFormulasDy(SpreadManager sm, Set<Integer> formulaCellIds,
+            Set<Integer> lockCellIds) {
         if (sm == null || sm.getBook().getSheetCount() == 0) {
             return;
         }
@@ -138,7 +151,7 @@ public final class NewMyTemplateUtil {
     }
 
     /** Takes the marks of typed-in formulas off the cells (once the template keeps them). */
-    public static void clearSpecialCellMark(kd.fi.bcm.spread.domain.view.SpreadManager sm) {
+    public static void clearSpecialCellMark(SpreadManager sm) {
         for (int i = 0; sm != null && i < sm.getBook().getSheetCount(); i++) {
             sm.getBook().getSheet(i).iteratorCells(cell -> cell.removeUserObject(FORMULA_EDITED));
         }
@@ -149,8 +162,8 @@ public final class NewMyTemplateUtil {
      * the own formulas (bcm_cellformula) and locks (bcm_mytemplate_celllock) the organisations keep
      * on the changed cells; otherwise they stay.
      */
-    public static void saveTemplateCellRecords(long modelId, kd.fi.bcm.business.template.model.TemplateModel template,
-            java.util.Set<Integer> formulaCellIds, java.util.Set<Integer> lockCellIds, boolean restore) {
+    public static void saveTemplateCellRecords(long modelId, TemplateModel template,
+            Set<Integer> formulaCellIds, Set<Integer> lockCellIds, boolean restore) {
         if (!restore) {
             return;
         }

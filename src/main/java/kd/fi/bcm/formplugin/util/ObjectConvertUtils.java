@@ -3,6 +3,7 @@ package kd.fi.bcm.formplugin.util;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.fi.bcm.business.scheme.SimpleIDNumberTreeNode;
 import kd.fi.bcm.business.template.model.Member;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.spread.model.DimMember;
 import kd.fi.bcm.spread.model.Dimension;
 import kd.fi.bcm.spread.model.IDimMember;
@@ -89,7 +90,7 @@ public final class ObjectConvertUtils {
     }
 
     /** A member of the model's member tree as a sheet member of the dimension. */
-    public static IDimMember toDimMember(kd.fi.bcm.common.cache.IDNumberTreeNode member, IDimension dim) {
+    public static IDimMember toDimMember(IDNumberTreeNode member, IDimension dim) {
         DimMember m = new DimMember(member.getName(), member.getNumber(), "", dim);
         m.setId(member.getId());
         return m;

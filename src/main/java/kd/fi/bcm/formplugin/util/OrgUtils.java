@@ -14,6 +14,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.convert.util.ConvertUtil;
+import kd.fi.bcm.business.dimension.helper.OrgServiceHelper;
 import kd.fi.bcm.business.dimension.util.EntityVersioningUtil;
 import kd.fi.bcm.business.model.FilterOrgStructParam;
 import kd.fi.bcm.common.util.LongUtil;
@@ -52,7 +53,7 @@ public class OrgUtils {
         if (modelId == 0L || scenarioId == 0L || yearId == 0L || periodId == 0L) {
             return;
         }
-        kd.fi.bcm.business.dimension.helper.OrgServiceHelper.dealNoMergeOrgList(orgs, modelId, scenarioId, yearId, periodId);
+        OrgServiceHelper.dealNoMergeOrgList(orgs, modelId, scenarioId, yearId, periodId);
     }
 
     /**
@@ -67,7 +68,7 @@ public class OrgUtils {
         if (modelId == 0L || scenario == 0L || yearId == 0L || periodId == 0L) {
             return;
         }
-        kd.fi.bcm.business.dimension.helper.OrgServiceHelper.dealNoMergeOrgList(orgs, modelId, scenario, yearId, periodId);
+        OrgServiceHelper.dealNoMergeOrgList(orgs, modelId, scenario, yearId, periodId);
     }
 
     /**

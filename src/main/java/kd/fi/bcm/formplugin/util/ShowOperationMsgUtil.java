@@ -1,5 +1,6 @@
 package kd.fi.bcm.formplugin.util;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.resource.ResManager;
@@ -70,7 +71,7 @@ public class ShowOperationMsgUtil {
      * otherwise the counts, the tabs left out and why.
      */
     public static void showOperationMsg(List<Long> successIds, List<String> notDoneNames, String showmsg, IFormView view) {
-        showOperationMsg(null, successIds, notDoneNames, new java.util.ArrayList<>(0), null, showmsg, view);
+        showOperationMsg(null, successIds, notDoneNames, new ArrayList<>(0), null, showmsg, view);
     }
 
     /**
@@ -79,7 +80,7 @@ public class ShowOperationMsgUtil {
      */
     public static void showOperationMsg(OperationResult result, List<Long> successIds, List<String> notDoneNames,
             List<String> checkFailNames, String errmsg, String showmsg, IFormView view) {
-        List<IOperateInfo> errors = result == null ? new java.util.ArrayList<>(0) : result.getAllErrorOrValidateInfo();
+        List<IOperateInfo> errors = result == null ? new ArrayList<>(0) : result.getAllErrorOrValidateInfo();
         int failCount = notDoneNames.size() + checkFailNames.size() + errors.size();
         if (failCount == 0) {
             view.showSuccessNotification(String.format(ResManager.loadKDString("操作成功%s条。", "ShowOperationMsgUtil_2",

@@ -3,6 +3,7 @@ package kd.fi.bcm.formplugin.util;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
@@ -183,9 +184,9 @@ public class SingleMemberF7Util {
     private static long getDimensionId(long modelId, String dimKey) {
         String dimNumber;
         if (BcmBasePluginUtil.isUserDefineDimension(dimKey)) {
-            dimNumber = dimKey.substring("bcm_userdefinedmembertree".length() + 1).toUpperCase(java.util.Locale.ENGLISH);
+            dimNumber = dimKey.substring("bcm_userdefinedmembertree".length() + 1).toUpperCase(Locale.ENGLISH);
         } else {
-            SysDimensionEnum sysDim = SysDimensionEnum.getEnumByLowerCaseNumber(dimKey.toLowerCase(java.util.Locale.ENGLISH));
+            SysDimensionEnum sysDim = SysDimensionEnum.getEnumByLowerCaseNumber(dimKey.toLowerCase(Locale.ENGLISH));
             dimNumber = sysDim == null ? dimKey : sysDim.getNumber();
         }
         Long dimId = MemberReader.getDimensionIdByNum(modelId, dimNumber);

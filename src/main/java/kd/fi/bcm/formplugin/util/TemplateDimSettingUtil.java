@@ -2,12 +2,22 @@ package kd.fi.bcm.formplugin.util;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.template.model.Dimension;
+import kd.fi.bcm.business.template.model.Member;
 import kd.fi.bcm.business.template.model.TemplateModel;
 import kd.fi.bcm.business.template.model.ViewPointDimensionEntry;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
+import kd.fi.bcm.common.enums.RangeEnum;
 import kd.fi.bcm.formplugin.template.AbstractTemplateBasePlugin;
 
 /**
@@ -48,31 +58,31 @@ public class TemplateDimSettingUtil {
     }
 
     /** A member (id, number, name) chosen as itself. */
-    public static kd.fi.bcm.business.template.model.Member convertDynaObj2Member(kd.bos.dataentity.entity.DynamicObject member) {
-        kd.fi.bcm.business.template.model.Member result = new kd.fi.bcm.business.template.model.Member(member.getLong("id"),
-                member.getString("number"), member.getString("name"), kd.fi.bcm.common.enums.RangeEnum.VALUE_10.getValue(), null);
+    public static Member convertDynaObj2Member(DynamicObject member) {
+        Member result = new Member(member.getLong("id"),
+                member.getString("number"), member.getString("name"), RangeEnum.VALUE_10.getValue(), null);
         result.setDataEntityNumber(member.getDataEntityType().getName());
         return result;
     }
 
     /** A member of the tree, kept in the member entity given, chosen as itself. */
-    public static kd.fi.bcm.business.template.model.Member convertMemberTree2Member(kd.fi.bcm.common.cache.IDNumberTreeNode node, String memberEntity) {
-        kd.fi.bcm.business.template.model.Member result = new kd.fi.bcm.business.template.model.Member(node.getId(), node.getNumber(),
-                node.getName(), kd.fi.bcm.common.enums.RangeEnum.VALUE_10.getValue(), null);
+    public static Member convertMemberTree2Member(IDNumberTreeNode node, String memberEntity) {
+        Member result = new Member(node.getId(), node.getNumber(),
+                node.getName(), RangeEnum.VALUE_10.getValue(), null);
         result.setDataEntityNumber(memberEntity);
         return result;
     }
 
     /** The model's dimensions (bcm_dimension rows), in their order. */
-    private static List<kd.bos.dataentity.entity.DynamicObject> modelDimensions(long modelId) {
-        return kd.bos.servicehelper.QueryServiceHelper.query("bcm_dimension",
+    private static List<DynamicObject> modelDimensions(long modelId) {
+        return QueryServiceHelper.query("bcm_dimension",
                 "id,number,name,membermodel,fieldmapped,shortnumber,dseq,issysdimension",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId)}, "dseq");
+                new QFilter[]{new QFilter("model", "=", modelId)}, "dseq");
     }
 
     /** The numbers of the dimensions the template places: page, page property, filter and data area dimensions. */
-    private static java.util.Set<String> placedDimensions(TemplateModel template) {
-        java.util.Set<String> placed = new java.util.HashSet<>(16);
+    private static Set<String> placedDimensions(TemplateModel template) {
+        Set<String> placed = new HashSet<>(16);
         template.getPageDimensionEntries().forEach(e -> placed.add(e.getDimension().getNumber()));
         template.getPagePropEntries().forEach(e -> placed.add(e.getDimension().getNumber()));
         template.getFilterDimensionEntries().forEach(e -> placed.add(e.getDimension().getNumber()));
@@ -89,10 +99,10 @@ public class TemplateDimSettingUtil {
      * {@code reset} the view points already there go back to the root too. The view points are
      * kept under "allPoint" for fillBack2TemplateModel.
      */
-    public static void setDefaultValue(AbstractTemplateBasePlugin plugin, TemplateModel template, kd.bos.form.IFormView view, boolean reset) {
+    public static void setDefaultValue(AbstractTemplateBasePlugin plugin, TemplateModel template, IFormView view, boolean reset) {
         List<Map<String, String>> points = new ArrayList<>(getPointEntry(plugin, template, false));
-        java.util.Set<String> placed = placedDimensions(template);
-        java.util.Set<String> pointed = new java.util.HashSet<>(8);
+        Set<String> placed = placedDimensions(template);
+        Set<String> pointed = new HashSet<>(8);
         points.removeIf(p -> placed.contains(p.get("number")));
         points.forEach(p -> {
             pointed.add(p.get("number"));
@@ -100,7 +110,7 @@ public class TemplateDimSettingUtil {
                 p.put("value", p.get("number"));
             }
         });
-        for (kd.bos.dataentity.entity.DynamicObject dim : modelDimensions(template.getModelId())) {
+        for (DynamicObject dim : modelDimensions(template.getModelId())) {
             String number = dim.getString("number");
             if (placed.contains(number) || !pointed.add(number)) {
                 continue;
@@ -122,23 +132,23 @@ public class TemplateDimSettingUtil {
      */
     public static void fillBack2TemplateModel(AbstractTemplateBasePlugin plugin, TemplateModel template, boolean clear) {
         List<Map<String, String>> points = getPointEntry(plugin, template, false);
-        Map<String, kd.bos.dataentity.entity.DynamicObject> dims = new HashMap<>(16);
+        Map<String, DynamicObject> dims = new HashMap<>(16);
         modelDimensions(template.getModelId()).forEach(d -> dims.put(d.getString("number"), d));
         List<ViewPointDimensionEntry> entries = new ArrayList<>(points.size());
         for (Map<String, String> point : points) {
-            kd.bos.dataentity.entity.DynamicObject dim = dims.get(point.get("number"));
+            DynamicObject dim = dims.get(point.get("number"));
             if (dim == null || point.get("value") == null) {
                 continue;
             }
-            kd.fi.bcm.business.template.model.Dimension dimension = new kd.fi.bcm.business.template.model.Dimension(dim);
-            kd.bos.dataentity.entity.DynamicObject member = kd.bos.servicehelper.QueryServiceHelper.queryOne(dim.getString("membermodel"),
-                    "id,number,name", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", template.getModelId()),
-                            new kd.bos.orm.query.QFilter("number", "=", point.get("value"))});
+            Dimension dimension = new Dimension(dim);
+            DynamicObject member = QueryServiceHelper.queryOne(dim.getString("membermodel"),
+                    "id,number,name", new QFilter[]{new QFilter("model", "=", template.getModelId()),
+                            new QFilter("number", "=", point.get("value"))});
             if (member == null) {
                 continue;
             }
-            kd.fi.bcm.business.template.model.Member m = new kd.fi.bcm.business.template.model.Member(member.getLong("id"),
-                    member.getString("number"), member.getString("name"), kd.fi.bcm.common.enums.RangeEnum.VALUE_10.getValue(), dimension);
+            Member m = new Member(member.getLong("id"),
+                    member.getString("number"), member.getString("name"), RangeEnum.VALUE_10.getValue(), dimension);
             entries.add(new ViewPointDimensionEntry(dimension, m));
         }
         template.getViewPointDimensionEntries().clear();
@@ -153,7 +163,7 @@ public class TemplateDimSettingUtil {
      * area); false when the model got a dimension the template does not know yet.
      */
     public static boolean checkDimension(AbstractTemplateBasePlugin plugin, TemplateModel template) {
-        java.util.Set<String> known = placedDimensions(template);
+        Set<String> known = placedDimensions(template);
         template.getViewPointDimensionEntries().forEach(e -> known.add(e.getDimension().getNumber()));
         return modelDimensions(template.getModelId()).stream().allMatch(d -> known.contains(d.getString("number")));
     }

@@ -1,14 +1,41 @@
 package kd.fi.bcm.formplugin.util;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.business.serviceHelper.TemplateServiceHelper;
 import kd.fi.bcm.business.template.model.AreaRangeEntry;
+import kd.fi.bcm.business.template.model.Dimension;
+import kd.fi.bcm.business.template.model.MembSettingBaseDetail;
 import kd.fi.bcm.business.template.model.TemplateModel;
 import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.enums.TemplateSyncFormulaStatusEnum;
+import kd.fi.bcm.common.util.LongUtil;
+import kd.fi.bcm.common.util.RangeModel;
+import kd.fi.bcm.formplugin.report.floatreport.AutoFloatUtil;
+import kd.fi.bcm.formplugin.spread.SpreadEasyInvoker;
 import kd.fi.bcm.spread.domain.Cell;
+import kd.fi.bcm.spread.domain.view.Sheet;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
+import kd.fi.bcm.spread.model.DimMember;
 import kd.fi.bcm.spread.model.IDimMember;
 
 /**
@@ -87,12 +114,12 @@ public class TemplateUtil {
      * The report list rows grouped for opening, one group per window: by org when opened from the
      * org tab (its templates become the tabs), else by template; groups keep the rows' order.
      */
-    public static java.util.LinkedHashMap<Long, java.util.List<kd.bos.dataentity.entity.DynamicObject>> groupTemplate(
-            java.util.List<kd.bos.dataentity.entity.DynamicObject> rows, boolean byEntity) {
-        java.util.LinkedHashMap<Long, java.util.List<kd.bos.dataentity.entity.DynamicObject>> groups = new java.util.LinkedHashMap<>(16);
-        for (kd.bos.dataentity.entity.DynamicObject row : rows) {
+    public static LinkedHashMap<Long, List<DynamicObject>> groupTemplate(
+            List<DynamicObject> rows, boolean byEntity) {
+        LinkedHashMap<Long, List<DynamicObject>> groups = new LinkedHashMap<>(16);
+        for (DynamicObject row : rows) {
             long key = row.getLong(byEntity ? "entity.id" : "template.id");
-            groups.computeIfAbsent(key, k -> new java.util.ArrayList<>(8)).add(row);
+            groups.computeIfAbsent(key, k -> new ArrayList<>(8)).add(row);
         }
         return groups;
     }
@@ -100,16 +127,16 @@ public class TemplateUtil {
     /**
      * The templates with the ids (id, number, name, status, versionnumber), by id in the order of the ids.
      */
-    public static java.util.Map<Long, kd.bos.dataentity.entity.DynamicObject> getTemplateStatus(Object[] templateIds) {
-        java.util.Map<Long, kd.bos.dataentity.entity.DynamicObject> byId = new java.util.HashMap<>(templateIds.length);
-        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_templateentity",
-                "id,number,name,status,versionnumber", new kd.bos.orm.query.QFilter[]{
-                    new kd.bos.orm.query.QFilter("id", "in", java.util.Arrays.asList(templateIds))})) {
+    public static Map<Long, DynamicObject> getTemplateStatus(Object[] templateIds) {
+        Map<Long, DynamicObject> byId = new HashMap<>(templateIds.length);
+        for (DynamicObject row : QueryServiceHelper.query("bcm_templateentity",
+                "id,number,name,status,versionnumber", new QFilter[]{
+                    new QFilter("id", "in", Arrays.asList(templateIds))})) {
             byId.put(row.getLong("id"), row);
         }
-        java.util.Map<Long, kd.bos.dataentity.entity.DynamicObject> result = new java.util.LinkedHashMap<>(templateIds.length);
+        Map<Long, DynamicObject> result = new LinkedHashMap<>(templateIds.length);
         for (Object id : templateIds) {
-            Long key = kd.fi.bcm.common.util.LongUtil.toLong(id);
+            Long key = LongUtil.toLong(id);
             if (byId.containsKey(key)) {
                 result.put(key, byId.get(key));
             }
@@ -123,19 +150,19 @@ public class TemplateUtil {
      * then the model's cached template models of them are dropped.
      */
     public static void updateReportStatus(TemplateModel.TplStatus status,
-            java.util.Map<Long, kd.bos.dataentity.entity.DynamicObject> templates,
-            kd.bos.entity.operate.result.OperationResult result, boolean isWorkPaper, long modelId) {
-        String kind = isWorkPaper ? kd.bos.dataentity.resource.ResManager.loadKDString("工作底稿模板", "TemplateUtil_2", "fi-bcm-formplugin")
-                : kd.bos.dataentity.resource.ResManager.loadKDString("模板", "TemplateUtil_3", "fi-bcm-formplugin");
+            Map<Long, DynamicObject> templates,
+            OperationResult result, boolean isWorkPaper, long modelId) {
+        String kind = isWorkPaper ? ResManager.loadKDString("工作底稿模板", "TemplateUtil_2", "fi-bcm-formplugin")
+                : ResManager.loadKDString("模板", "TemplateUtil_3", "fi-bcm-formplugin");
         String state = status == TemplateModel.TplStatus.ENABLE
-                ? kd.bos.dataentity.resource.ResManager.loadKDString("启用", "TemplateUtil_4", "fi-bcm-formplugin")
-                : kd.bos.dataentity.resource.ResManager.loadKDString("禁用", "TemplateUtil_5", "fi-bcm-formplugin");
+                ? ResManager.loadKDString("启用", "TemplateUtil_4", "fi-bcm-formplugin")
+                : ResManager.loadKDString("禁用", "TemplateUtil_5", "fi-bcm-formplugin");
         List<Object> changed = new ArrayList<>(templates.size());
         templates.forEach((id, row) -> {
             if (status.getStatuValue().equals(row.getString("status"))) {
-                kd.bos.entity.operate.result.OperateErrorInfo error = new kd.bos.entity.operate.result.OperateErrorInfo(
-                        "", kd.bos.entity.validate.ErrorLevel.Error, id);
-                error.setMessage(String.format(kd.bos.dataentity.resource.ResManager.loadKDString("%1$s“%2$s %3$s”已是%4$s状态。",
+                OperateErrorInfo error = new OperateErrorInfo(
+                        "", ErrorLevel.Error, id);
+                error.setMessage(String.format(ResManager.loadKDString("%1$s“%2$s %3$s”已是%4$s状态。",
                         "TemplateUtil_6", "fi-bcm-formplugin"), kind, row.getString("number"), row.getString("name"), state));
                 result.addErrorInfo(error);
             } else {
@@ -143,14 +170,14 @@ public class TemplateUtil {
             }
         });
         if (!changed.isEmpty()) {
-            kd.bos.dataentity.entity.DynamicObject[] rows = kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_templateentity",
-                    "id,status", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", changed)});
-            for (kd.bos.dataentity.entity.DynamicObject row : rows) {
+            DynamicObject[] rows = BusinessDataServiceHelper.load("bcm_templateentity",
+                    "id,status", new QFilter[]{new QFilter("id", "in", changed)});
+            for (DynamicObject row : rows) {
                 row.set("status", status.getStatuValue());
             }
-            kd.bos.servicehelper.operation.SaveServiceHelper.save(rows);
+            SaveServiceHelper.save(rows);
             changed.forEach(result::addSuccessPkId);
-            kd.fi.bcm.business.serviceHelper.TemplateServiceHelper.removeTemplateModelCacheByIds(modelId, changed.toArray());
+            TemplateServiceHelper.removeTemplateModelCacheByIds(modelId, changed.toArray());
         }
     }
 
@@ -159,7 +186,7 @@ public class TemplateUtil {
      * over to the cells of the first sheet ("locked") and marks the sheet as following its layout.
      */
     public static void setTemplateLockedCellStatus(com.alibaba.fastjson.JSONObject dataTable, SpreadManager sm) {
-        kd.fi.bcm.spread.domain.view.Sheet sheet = sm.getBook().getSheet(0);
+        Sheet sheet = sm.getBook().getSheet(0);
         if (dataTable != null) {
             for (String row : dataTable.keySet()) {
                 com.alibaba.fastjson.JSONObject cols = dataTable.getJSONObject(row);
@@ -175,13 +202,13 @@ public class TemplateUtil {
                 }
             }
         }
-        sheet.putUserObject(kd.fi.bcm.formplugin.report.floatreport.AutoFloatUtil.SYNC_LOCK_STATUS, Boolean.TRUE);
+        sheet.putUserObject(AutoFloatUtil.SYNC_LOCK_STATUS, Boolean.TRUE);
     }
 
     /** Adds the message to the result as an error. */
-    public static void addOperateErrorInfo(String message, kd.bos.entity.operate.result.OperationResult result) {
-        kd.bos.entity.operate.result.OperateErrorInfo error = new kd.bos.entity.operate.result.OperateErrorInfo();
-        error.setLevel(kd.bos.entity.validate.ErrorLevel.Error);
+    public static void addOperateErrorInfo(String message, OperationResult result) {
+        OperateErrorInfo error = new OperateErrorInfo();
+        error.setLevel(ErrorLevel.Error);
         error.setMessage(message);
         result.addErrorInfo(error);
     }
@@ -191,14 +218,14 @@ public class TemplateUtil {
      * "copy2", ... until the number is free in the model and among the other copies. An empty number when it
      * would be longer than 50 characters.
      */
-    public static java.util.Map<Long, String> generateNumbersForTemplate(long modelId,
-            java.util.Collection<kd.bos.dataentity.entity.DynamicObject> templates) {
-        java.util.Set<String> taken = new java.util.HashSet<>(16);
-        kd.bos.servicehelper.QueryServiceHelper.query("bcm_templateentity", "number",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId)})
+    public static Map<Long, String> generateNumbersForTemplate(long modelId,
+            Collection<DynamicObject> templates) {
+        Set<String> taken = new HashSet<>(16);
+        QueryServiceHelper.query("bcm_templateentity", "number",
+                new QFilter[]{new QFilter("model", "=", modelId)})
                 .forEach(row -> taken.add(row.getString("number")));
-        java.util.Map<Long, String> result = new java.util.HashMap<>(templates.size());
-        for (kd.bos.dataentity.entity.DynamicObject template : templates) {
+        Map<Long, String> result = new HashMap<>(templates.size());
+        for (DynamicObject template : templates) {
             String number = template.getString("number") + "copy";
             int i = 1;
             while (taken.contains(number)) {
@@ -219,35 +246,35 @@ public class TemplateUtil {
      * that has none.
      */
     public static void updateSyncFormulasStatus(List<Object> templateIds, Long modelId,
-            kd.fi.bcm.common.enums.TemplateSyncFormulaStatusEnum status) {
+            TemplateSyncFormulaStatusEnum status) {
         if (templateIds.isEmpty()) {
             return;
         }
-        kd.bos.dataentity.entity.DynamicObject[] rows = kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_sync_formulas_report",
-                "id,model,template,status", new kd.bos.orm.query.QFilter("model", "=", modelId).and("template", "in", templateIds).toArray());
-        java.util.Set<Object> present = new java.util.HashSet<>(16);
-        List<kd.bos.dataentity.entity.DynamicObject> save = new ArrayList<>(templateIds.size());
-        for (kd.bos.dataentity.entity.DynamicObject row : rows) {
+        DynamicObject[] rows = BusinessDataServiceHelper.load("bcm_sync_formulas_report",
+                "id,model,template,status", new QFilter("model", "=", modelId).and("template", "in", templateIds).toArray());
+        Set<Object> present = new HashSet<>(16);
+        List<DynamicObject> save = new ArrayList<>(templateIds.size());
+        for (DynamicObject row : rows) {
             row.set("status", status.getIndex());
             present.add(row.getLong("template"));
             save.add(row);
         }
         for (Object id : templateIds) {
             if (!present.contains(Long.valueOf(id.toString()))) {
-                kd.bos.dataentity.entity.DynamicObject row = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_sync_formulas_report");
+                DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bcm_sync_formulas_report");
                 row.set("model", modelId);
                 row.set("template", id);
                 row.set("status", status.getIndex());
                 save.add(row);
             }
         }
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(save.toArray(new kd.bos.dataentity.entity.DynamicObject[0]));
+        SaveServiceHelper.save(save.toArray(new DynamicObject[0]));
     }
 
     /** The extension data area whose head row (its first row) holds the cell; null when none does. */
     public static PositionInfo getExtPosByExtHeader(int row, int col, SpreadManager sm) {
         for (PositionInfo ps : sm.getAreaManager().getPostionInfoSet()) {
-            kd.fi.bcm.common.util.RangeModel range = new kd.fi.bcm.common.util.RangeModel(ps.getAreaRange());
+            RangeModel range = new RangeModel(ps.getAreaRange());
             if (ps.getExtendInfo() != null && row == range.getY_start() && col >= range.getX_start() && col <= range.getX_end()) {
                 return ps;
             }
@@ -262,14 +289,14 @@ public class TemplateUtil {
      * the number; the command entry that shows the cell's members on the client. Another cell keeps
      * its value.
      */
-    public static java.util.Map<String, Object> updateCellDimMems(TemplateModel template, SpreadManager sm, Cell cell) {
+    public static Map<String, Object> updateCellDimMems(TemplateModel template, SpreadManager sm, Cell cell) {
         Object value = cell.getValue();
         for (AreaRangeEntry area : template.getAreaRangeEntries()) {
-            kd.fi.bcm.common.util.RangeModel range = new kd.fi.bcm.common.util.RangeModel(area.getAreaRange());
+            RangeModel range = new RangeModel(area.getAreaRange());
             if (!range.isInArea(cell.getCol(), cell.getRow())) {
                 continue;
             }
-            List<? extends kd.fi.bcm.business.template.model.MembSettingBaseDetail> dims;
+            List<? extends MembSettingBaseDetail> dims;
             if (cell.getCol() == range.getX_start() && cell.getRow() > range.getY_start()) {
                 dims = area.getRowDimEntries();
             } else if (cell.getRow() == range.getY_start() && cell.getCol() > range.getX_start()) {
@@ -280,13 +307,13 @@ public class TemplateUtil {
             List<IDimMember> members = new ArrayList<>(4);
             String text = value == null ? "" : value.toString().trim();
             for (String number : text.isEmpty() ? new String[0] : text.split("[\\s,]+")) {
-                for (kd.fi.bcm.business.template.model.MembSettingBaseDetail entry : dims) {
-                    kd.fi.bcm.business.template.model.Dimension dim = entry.getDimension();
-                    kd.bos.dataentity.entity.DynamicObject member = kd.bos.servicehelper.QueryServiceHelper.queryOne(dim.getMemberEntityNumber(),
-                            "id,number,name", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", template.getModelId()),
-                                    new kd.bos.orm.query.QFilter("number", "=", number)});
+                for (MembSettingBaseDetail entry : dims) {
+                    Dimension dim = entry.getDimension();
+                    DynamicObject member = QueryServiceHelper.queryOne(dim.getMemberEntityNumber(),
+                            "id,number,name", new QFilter[]{new QFilter("model", "=", template.getModelId()),
+                                    new QFilter("number", "=", number)});
                     if (member != null) {
-                        kd.fi.bcm.spread.model.DimMember m = new kd.fi.bcm.spread.model.DimMember(member.getString("name"), member.getString("number"),
+                        DimMember m = new DimMember(member.getString("name"), member.getString("number"),
                                 "", new kd.fi.bcm.spread.model.Dimension(dim.getName(), dim.getNumber(), dim.getMemberEntityNumber()));
                         m.setId(member.getLong("id"));
                         members.add(m);
@@ -296,9 +323,9 @@ public class TemplateUtil {
             }
             cell.clearMembersOfUserObject();
             cell.addDims2UserObject(members);
-            return kd.fi.bcm.formplugin.spread.SpreadEasyInvoker.packedUpdateCellMap(cell.getRow(), cell.getCol(), getMemberMessage(members));
+            return SpreadEasyInvoker.packedUpdateCellMap(cell.getRow(), cell.getCol(), getMemberMessage(members));
         }
-        return kd.fi.bcm.formplugin.spread.SpreadEasyInvoker.packedUpdateCellMap(cell.getRow(), cell.getCol(), value);
+        return SpreadEasyInvoker.packedUpdateCellMap(cell.getRow(), cell.getCol(), value);
     }
 
     /**
@@ -307,14 +334,14 @@ public class TemplateUtil {
      */
     public static void dealTemplateCatalog(TemplateModel template, boolean orRoot) {
         Object catalog = template.get("templatecatalog");
-        long catalogId = catalog instanceof kd.bos.dataentity.entity.DynamicObject ? ((kd.bos.dataentity.entity.DynamicObject) catalog).getLong("id")
+        long catalogId = catalog instanceof DynamicObject ? ((DynamicObject) catalog).getLong("id")
                 : catalog == null || catalog.toString().isEmpty() ? 0L : Long.parseLong(catalog.toString());
-        if (catalogId != 0L && (!orRoot || kd.bos.servicehelper.QueryServiceHelper.exists("bcm_templatecatalog", catalogId))) {
+        if (catalogId != 0L && (!orRoot || QueryServiceHelper.exists("bcm_templatecatalog", catalogId))) {
             return;
         }
-        kd.bos.dataentity.entity.DynamicObject root = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_templatecatalog", "id",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", template.getModelId()),
-                        new kd.bos.orm.query.QFilter("parent", "=", 0L)});
+        DynamicObject root = QueryServiceHelper.queryOne("bcm_templatecatalog", "id",
+                new QFilter[]{new QFilter("model", "=", template.getModelId()),
+                        new QFilter("parent", "=", 0L)});
         if (root != null) {
             template.put("templatecatalog", root.getLong("id"));
         }
@@ -325,12 +352,12 @@ public class TemplateUtil {
      * the area's float direction (a row of a row float, a column of a column float).
      */
     public static void checkAnalyFloatArea(String area, SpreadManager sm, PositionInfo ps) {
-        kd.fi.bcm.common.util.RangeModel sel = new kd.fi.bcm.common.util.RangeModel(area);
-        kd.fi.bcm.common.util.RangeModel pos = new kd.fi.bcm.common.util.RangeModel(ps.getAreaRange());
+        RangeModel sel = new RangeModel(area);
+        RangeModel pos = new RangeModel(ps.getAreaRange());
         boolean inside = pos.isInArea(sel.getX_start(), sel.getY_start()) && pos.isInArea(sel.getX_end(), sel.getY_end());
         boolean oneLine = ps.getAnalyPosInfo().isDirectHoriz() ? sel.getX_start() == sel.getX_end() : sel.getY_start() == sel.getY_end();
         if (!inside || !oneLine) {
-            throw new kd.bos.exception.KDBizException(kd.bos.dataentity.resource.ResManager.loadKDString(
+            throw new KDBizException(ResManager.loadKDString(
                     "浮动区域须为分析区域内的一行或一列。", "TemplateUtil_1", "fi-bcm-formplugin", new Object[0]));
         }
     }

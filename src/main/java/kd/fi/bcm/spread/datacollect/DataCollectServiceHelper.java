@@ -1,15 +1,19 @@
 package kd.fi.bcm.spread.datacollect;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.business.model.DataCollectModel;
+import kd.fi.bcm.common.enums.invest.InvFormulaLogTypeEnum;
 
 /**
  * Data collection settings of a model.
@@ -64,9 +68,9 @@ public class DataCollectServiceHelper {
         log.set("fy", fyId);
         log.set("error", error);
         log.set("datafrom", datafrom);
-        log.set("logtype", kd.fi.bcm.common.enums.invest.InvFormulaLogTypeEnum.ReoprtFormulaLog.getLogType());
-        log.set("collector", kd.bos.context.RequestContext.get().getCurrUserId());
-        log.set("collecttime", new java.util.Date());
+        log.set("logtype", InvFormulaLogTypeEnum.ReoprtFormulaLog.getLogType());
+        log.set("collector", RequestContext.get().getCurrUserId());
+        log.set("collecttime", new Date());
         return log;
     }
 
@@ -75,12 +79,12 @@ public class DataCollectServiceHelper {
      * collected now by the current user; the caller sets the cell, formula, template, organisation
      * and type.
      */
-    public static DynamicObject getLog(kd.fi.bcm.business.model.DataCollectModel msg, String error) {
+    public static DynamicObject getLog(DataCollectModel msg, String error) {
         DynamicObject log = BusinessDataServiceHelper.newDynamicObject("bcm_datacollectlog");
         log.set("error", error);
-        log.set("logtype", kd.fi.bcm.common.enums.invest.InvFormulaLogTypeEnum.ReoprtFormulaLog.getLogType());
-        log.set("collector", kd.bos.context.RequestContext.get().getCurrUserId());
-        log.set("collecttime", new java.util.Date());
+        log.set("logtype", InvFormulaLogTypeEnum.ReoprtFormulaLog.getLogType());
+        log.set("collector", RequestContext.get().getCurrUserId());
+        log.set("collecttime", new Date());
         return log;
     }
 }

@@ -1,16 +1,27 @@
 package kd.fi.bcm.spread.datacollect;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.formula.calculate.ctx.ICalContext;
+import kd.fi.bcm.business.model.DataCollectModel;
+import kd.fi.bcm.business.util.DataCollectUtil;
 import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
+import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.spread.domain.Cell;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 
@@ -30,7 +41,7 @@ public class SpecialCalLogic {
      * being calculated starts with the members that hold for the whole sheet, and the context
      * carries that map ("cowRolnumbers") to the formulas.
      */
-    public static void fixGetAttrFormulaHandle(kd.fi.bcm.business.formula.calculate.ctx.ICalContext ctx, SpreadManager sm,
+    public static void fixGetAttrFormulaHandle(ICalContext ctx, SpreadManager sm,
             Map<String, String> cowRolnumbers) {
         cowRolnumbers.putAll(sm.getFilter().getCommonFilterDim2MembNums());
         ctx.setProperty("cowRolnumbers", cowRolnumbers);
@@ -99,16 +110,16 @@ public class SpecialCalLogic {
      * DataCollectUtil.collectPageSelect), keyed by the dimension number in lower case; msg is the
      * outcome of the collection they are used in.
      */
-    public static Map<String, String> getDim2NumberLowCase(kd.fi.bcm.business.model.DataCollectModel msg, long templateId, String orgNumber) {
+    public static Map<String, String> getDim2NumberLowCase(DataCollectModel msg, long templateId, String orgNumber) {
         Map<String, String> result = new HashMap<>(16);
         DynamicObject template = QueryServiceHelper.queryOne("bcm_templateentity", "model.number",
                 new QFilter[]{new QFilter("id", "=", templateId)});
         if (template == null) {
             return result;
         }
-        kd.fi.bcm.business.util.DataCollectUtil.collectPageSelect(template.getString("model.number"), orgNumber,
-                java.util.Collections.singletonList(templateId)).get(templateId)
-                .forEach((dim, member) -> result.put(dim.toLowerCase(java.util.Locale.ENGLISH), member));
+        DataCollectUtil.collectPageSelect(template.getString("model.number"), orgNumber,
+                Collections.singletonList(templateId)).get(templateId)
+                .forEach((dim, member) -> result.put(dim.toLowerCase(Locale.ENGLISH), member));
         return result;
     }
 
@@ -117,13 +128,13 @@ public class SpecialCalLogic {
      * not named in the formula: property "vdimmembers", lower-case dimension number or short number
      * to member number. dimNumMap maps short numbers to dimension numbers.
      */
-    public static void fixVFormulaHandle(kd.fi.bcm.business.formula.calculate.ctx.ICalContext ctx,
+    public static void fixVFormulaHandle(ICalContext ctx,
             Map<String, String> dimNumMap, Map<String, String> dim2NumberLowCase) {
         Map<String, String> members = new HashMap<>(dim2NumberLowCase);
         dimNumMap.forEach((shortNumber, number) -> {
-            String member = dim2NumberLowCase.get(number.toLowerCase(java.util.Locale.ENGLISH));
+            String member = dim2NumberLowCase.get(number.toLowerCase(Locale.ENGLISH));
             if (shortNumber != null && member != null) {
-                members.put(shortNumber.toLowerCase(java.util.Locale.ENGLISH), member);
+                members.put(shortNumber.toLowerCase(Locale.ENGLISH), member);
             }
         });
         ctx.setProperty("vdimmembers", members);
@@ -136,17 +147,17 @@ public class SpecialCalLogic {
      * org, template and source org). templateIds, when given, narrows the templates.
      */
     public static Map<String, Set<DynamicObject>> getTarorg2individuations(Set<String> orgNumbers, long modelId,
-            java.util.Collection<Long> templateIds) {
-        Map<String, Set<DynamicObject>> result = new java.util.LinkedHashMap<>(orgNumbers.size());
-        String modelNumber = kd.fi.bcm.common.cache.MemberReader.findModelNumberById(modelId);
+            Collection<Long> templateIds) {
+        Map<String, Set<DynamicObject>> result = new LinkedHashMap<>(orgNumbers.size());
+        String modelNumber = MemberReader.findModelNumberById(modelId);
         Map<String, List<String>> org2path = new HashMap<>(orgNumbers.size());
         Set<String> allOrgs = new HashSet<>(16);
         for (String orgNumber : orgNumbers) {
             List<String> path = new ArrayList<>(8);
-            kd.fi.bcm.common.cache.IDNumberTreeNode node = kd.fi.bcm.common.cache.MemberReader.findEntityMemberByNum(modelNumber, orgNumber);
+            IDNumberTreeNode node = MemberReader.findEntityMemberByNum(modelNumber, orgNumber);
             path.add(orgNumber);
-            for (kd.fi.bcm.common.cache.IDNumberTreeNode p = node == null ? null : node.getParent(); p != null
-                    && p != kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode; p = p.getParent()) {
+            for (IDNumberTreeNode p = node == null ? null : node.getParent(); p != null
+                    && p != IDNumberTreeNode.NotFoundTreeNode; p = p.getParent()) {
                 path.add(p.getNumber());
             }
             org2path.put(orgNumber, path);
@@ -156,7 +167,7 @@ public class SpecialCalLogic {
         if (templateIds != null) {
             filter.and("template", "in", templateIds);
         }
-        kd.bos.dataentity.entity.DynamicObjectCollection rows = QueryServiceHelper.query("bcm_individuation",
+        DynamicObjectCollection rows = QueryServiceHelper.query("bcm_individuation",
                 "id,tarorg,sourceorg,sourceorgid,status,template.id,template.number,template.name,template.versionnumber",
                 filter.toArray(), "createtime");
         for (String orgNumber : orgNumbers) {
@@ -167,14 +178,14 @@ public class SpecialCalLogic {
                     removed.add(row.getLong("template.id") + "|" + row.getString("sourceorg"));
                 }
             }
-            Map<String, DynamicObject> held = new java.util.LinkedHashMap<>(16);
+            Map<String, DynamicObject> held = new LinkedHashMap<>(16);
             for (DynamicObject row : rows) {
                 String key = row.getLong("template.id") + "|" + row.getString("sourceorg");
                 if ("0".equals(row.getString("status")) && path.contains(row.getString("tarorg")) && !removed.contains(key)) {
                     held.putIfAbsent(key, row);
                 }
             }
-            result.put(orgNumber, new java.util.LinkedHashSet<>(held.values()));
+            result.put(orgNumber, new LinkedHashSet<>(held.values()));
         }
         return result;
     }

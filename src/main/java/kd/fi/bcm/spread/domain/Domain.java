@@ -2,6 +2,7 @@ package kd.fi.bcm.spread.domain;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import kd.fi.bcm.spread.model.IDimMember;
@@ -20,7 +21,7 @@ public class Domain implements Serializable {
     /** the members of all the dimensions, kept once gathered until reset */
     private transient List<IDimMember> cachedMembers;
 
-    public java.util.Iterator<IDimension> getDimIterator() {
+    public Iterator<IDimension> getDimIterator() {
         return getDimensions().iterator();
     }
 

@@ -7,7 +7,9 @@ import java.util.List;
 import java.util.Map;
 
 import kd.fi.bcm.common.AnalyticsSolutionDataConstant;
+import kd.fi.bcm.common.OrgRelaProcessMembPool;
 import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.enums.workpaper.DimensionMemberDisplayTypeEnum;
 
 /**
  * One entry of a row or column header: for each dimension the member placed there, kept as a map
@@ -85,7 +87,7 @@ public class HeadObject implements Serializable {
      */
     public List<String> getCombineList(List<String> dimNums) {
         List<String> list = new ArrayList<>(dimNums.size());
-        boolean relaProcess = kd.fi.bcm.common.OrgRelaProcessMembPool.isRelaProcess(getMemberNum("Process"));
+        boolean relaProcess = OrgRelaProcessMembPool.isRelaProcess(getMemberNum("Process"));
         for (String dimNum : dimNums) {
             Map<String, Object> m = members.get(dimNum);
             String number = getMemberNum(dimNum);
@@ -164,7 +166,7 @@ public class HeadObject implements Serializable {
      * name ("simplename") falls back to the name. With isParSon the number is the
      * "parent_member" number; with withSign a non-leaf member is marked as in getShowValue.
      */
-    public String getShowValue(kd.fi.bcm.common.enums.workpaper.DimensionMemberDisplayTypeEnum displayType, String dimNum,
+    public String getShowValue(DimensionMemberDisplayTypeEnum displayType, String dimNum,
                                boolean withSign, boolean isParSon) {
         Map<String, Object> m = members.get(dimNum);
         if (m == null) {

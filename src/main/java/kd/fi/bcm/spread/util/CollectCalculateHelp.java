@@ -1,5 +1,6 @@
 package kd.fi.bcm.spread.util;
 
+import java.util.Collections;
 import java.util.List;
 
 import kd.fi.bcm.business.formula.express.FormulaAnalyze;
@@ -31,7 +32,7 @@ public class CollectCalculateHelp {
         for (FunctionExpr call : calls) {
             for (Object param : call.getParameters()) {
                 if (param instanceof FunctionExpr) {
-                    if (hasFloatParam(java.util.Collections.singletonList((FunctionExpr) param))) {
+                    if (hasFloatParam(Collections.singletonList((FunctionExpr) param))) {
                         return true;
                     }
                     continue;

@@ -13,6 +13,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.serviceHelper.ConfigServiceHelper;
+import kd.fi.bcm.common.cache.MemberReader;
 
 /**
  * Checks made before collecting data from the general ledger.
@@ -46,8 +47,8 @@ public class DataCollectUtils {
     @SuppressWarnings("unchecked")
     public static String checkGlBookClosing(long modelId, String entity, String scenario, String year, String period) {
         boolean isMonth = year != null && year.startsWith("FY") && period != null && period.startsWith("M_M");
-        String modelNumber = kd.fi.bcm.common.cache.MemberReader.findModelNumberById(modelId);
-        long scenarioId = kd.fi.bcm.common.cache.MemberReader.findScenaMemberByNum(modelNumber, scenario).getId();
+        String modelNumber = MemberReader.findModelNumberById(modelId);
+        long scenarioId = MemberReader.findScenaMemberByNum(modelNumber, scenario).getId();
         if (!isMonth || !ConfigServiceHelper.getCM042(modelId, scenarioId) || ConfigServiceHelper.getExceptOrgs4CM042(modelId).contains(entity)) {
             return null;
         }

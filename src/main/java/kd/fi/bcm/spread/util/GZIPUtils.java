@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -27,7 +28,7 @@ public class GZIPUtils {
 
     /** Gzips the text's UTF-8 bytes. */
     public static byte[] compress(String text) {
-        return compress(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        return compress(text.getBytes(StandardCharsets.UTF_8));
     }
 
     public static byte[] uncompress(byte[] data) {

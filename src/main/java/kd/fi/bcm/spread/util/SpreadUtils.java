@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.nio.charset.Charset;
 
 import com.grapecity.documents.excel.DeserializationOptions;
 import com.grapecity.documents.excel.OpenFileFormat;
@@ -43,7 +44,7 @@ public class SpreadUtils {
     }
 
     /** The text of the stream in the charset. */
-    public static String getStrFromInsByCode(InputStream in, java.nio.charset.Charset charset) {
+    public static String getStrFromInsByCode(InputStream in, Charset charset) {
         try {
             return new String(in.readAllBytes(), charset);
         } catch (IOException e) {

@@ -2,10 +2,16 @@
 // one report (model, org, year, period, scenario, currency numbers) with its free properties.
 package kd.fi.bcm.business.formula.calculate.ctx;
 
+import java.io.Serializable;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
-public class CalContext implements ICalContext, java.io.Serializable {
+import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.cache.MemberReader;
+
+public class CalContext implements ICalContext, Serializable {
 
     private final String modelNumber;
     private final String orgNumber;
@@ -15,7 +21,7 @@ public class CalContext implements ICalContext, java.io.Serializable {
     private final String currency;
     private final Map<String, Object> properties = new HashMap<>(16);
     private String process;
-    private java.util.List<kd.fi.bcm.common.Pair<String, Long>> orgs = java.util.Collections.emptyList();
+    private List<Pair<String, Long>> orgs = Collections.emptyList();
 
     public CalContext(String modelNumber, String orgNumber, String year, String period, String scenario) {
         this(modelNumber, orgNumber, year, period, scenario, null);
@@ -23,9 +29,9 @@ public class CalContext implements ICalContext, java.io.Serializable {
 
     /** The context of the model at the year, period and scenario given by member ids (no org). */
     public CalContext(String modelNumber, Long modelId, Long yearId, Long periodId, Long scenarioId) {
-        this(modelNumber, null, kd.fi.bcm.common.cache.MemberReader.findFyMemberById(modelNumber, yearId).getNumber(),
-                kd.fi.bcm.common.cache.MemberReader.findPeriodMemberById(modelNumber, periodId).getNumber(),
-                kd.fi.bcm.common.cache.MemberReader.findScenaMemberById(modelNumber, scenarioId).getNumber(), null);
+        this(modelNumber, null, MemberReader.findFyMemberById(modelNumber, yearId).getNumber(),
+                MemberReader.findPeriodMemberById(modelNumber, periodId).getNumber(),
+                MemberReader.findScenaMemberById(modelNumber, scenarioId).getNumber(), null);
     }
 
     public CalContext(String modelNumber, String orgNumber, String year, String period, String scenario,
@@ -43,7 +49,7 @@ public class CalContext implements ICalContext, java.io.Serializable {
      * Period and scenario come as a variable argument (period, scenario) so that a call of six values with
      * null for the orgs goes to the plain six-text constructor.
      */
-    public CalContext(String modelNumber, String process, java.util.List<kd.fi.bcm.common.Pair<String, Long>> orgs,
+    public CalContext(String modelNumber, String process, List<Pair<String, Long>> orgs,
             String year, String... periodAndScenario) {
         this(modelNumber, null, year, periodAndScenario.length > 0 ? periodAndScenario[0] : null,
                 periodAndScenario.length > 1 ? periodAndScenario[1] : null, null);
@@ -55,7 +61,7 @@ public class CalContext implements ICalContext, java.io.Serializable {
         return process;
     }
 
-    public java.util.List<kd.fi.bcm.common.Pair<String, Long>> getOrgs() {
+    public List<Pair<String, Long>> getOrgs() {
         return orgs;
     }
 

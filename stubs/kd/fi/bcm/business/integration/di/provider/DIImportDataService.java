@@ -4,7 +4,9 @@
 package kd.fi.bcm.business.integration.di.provider;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -16,6 +18,7 @@ import kd.bos.db.DB;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.bcm.business.integration.di.model.DimMappingFilter;
 import kd.fi.bcm.business.integration.di.service.DIDataHandleFactory;
+import kd.fi.bcm.business.integration.di.service.DIDataHandleService;
 import kd.fi.bcm.business.integration.di.util.DIImportDataUtil;
 import kd.fi.bcm.business.integration.di.util.DIIntegrationUtil;
 import kd.fi.bcm.common.BCMConstant;
@@ -40,7 +43,7 @@ public class DIImportDataService {
                 MemberReader.findPeriodMemberById(modelNumber, periodId).getNumber());
         Map<String, List<DimMappingFilter>> filterMap = DIImportDataUtil.getParamMap(scheme, modelId, scenarioId, yearId,
                 periodId, currencyId, orgId);
-        Set<String> columns = new java.util.HashSet<>(16);
+        Set<String> columns = new HashSet<>(16);
         DB.getColumnNames(BCMConstant.DBROUTE, tables.p2.p1).forEach(c -> columns.add(c.toLowerCase(Locale.ENGLISH)));
         DB.execute(BCMConstant.DBROUTE, "delete from " + tables.p2.p1 + " where fexecuteid = ?", new Object[]{executeId});
         int count = 0;
@@ -59,7 +62,7 @@ public class DIImportDataService {
             });
             StringBuilder sql = new StringBuilder("insert into ").append(tables.p2.p1).append(" (")
                     .append(String.join(",", row.keySet())).append(") values (")
-                    .append(String.join(",", java.util.Collections.nCopies(row.size(), "?"))).append(')');
+                    .append(String.join(",", Collections.nCopies(row.size(), "?"))).append(')');
             DB.execute(BCMConstant.DBROUTE, sql.toString(), row.values().toArray());
             count++;
         }
@@ -94,7 +97,7 @@ public class DIImportDataService {
     private static List<Map<String, Object>> readSource(DynamicObject scheme) {
         String table = scheme.getString("extendstable");
         if (table != null && !table.trim().isEmpty() && DB.exitsTable(BCMConstant.DBROUTE, table)) {
-            return kd.fi.bcm.business.integration.di.service.DIDataHandleService.queryRows("select * from " + table, new Object[0]);
+            return DIDataHandleService.queryRows("select * from " + table, new Object[0]);
         }
         List<Map<String, Object>> rows = new ArrayList<>(16);
         for (Map<String, Object> stored : DataStore.get().rows("di_sourcedata")) {

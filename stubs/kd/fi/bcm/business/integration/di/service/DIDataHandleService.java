@@ -5,6 +5,7 @@ package kd.fi.bcm.business.integration.di.service;
 import java.math.BigDecimal;
 import java.sql.ResultSetMetaData;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -148,7 +149,7 @@ public class DIDataHandleService {
     static void insert(String table, Map<String, Object> row) {
         StringBuilder sql = new StringBuilder("insert into ").append(table).append(" (");
         sql.append(String.join(",", row.keySet())).append(") values (");
-        sql.append(String.join(",", java.util.Collections.nCopies(row.size(), "?"))).append(')');
+        sql.append(String.join(",", Collections.nCopies(row.size(), "?"))).append(')');
         DB.execute(BCMConstant.DBROUTE, sql.toString(), row.values().toArray());
     }
 

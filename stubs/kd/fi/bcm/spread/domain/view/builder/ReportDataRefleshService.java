@@ -4,13 +4,19 @@
 package kd.fi.bcm.spread.domain.view.builder;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.fi.bcm.business.olap.IRelaMembSupplier;
+import kd.fi.bcm.business.sql.MDResultSet;
 import kd.fi.bcm.business.sql.OlapCube;
+import kd.fi.bcm.business.sql.Row;
 import kd.fi.bcm.common.PresetConstant;
 import kd.fi.bcm.common.enums.FacTabFieldDefEnum;
+import kd.fi.bcm.common.util.RangeModel;
+import kd.fi.bcm.spread.domain.Cell;
 import kd.fi.bcm.spread.domain.view.Sheet;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 import kd.fi.bcm.spread.model.dao.MDDataHandleService;
@@ -36,13 +42,13 @@ public class ReportDataRefleshService {
      * Refreshes, as reflesh does, the data cells of the range (the next page of a float area of the position); the
      * whole area when no range is given.
      */
-    public void refleshByPosition(SpreadManager sm, PositionInfo position, kd.fi.bcm.common.util.RangeModel range, String cube,
+    public void refleshByPosition(SpreadManager sm, PositionInfo position, RangeModel range, String cube,
             IRelaMembSupplier<String, String> orgSupplier, IRelaMembSupplier<String, String> periodSupplier) {
         if (position == null && range == null) {
             return;
         }
         Map<String, String> common = sm.getFilter().getCommonFilterDim2MembNums();
-        kd.fi.bcm.common.util.RangeModel area = range != null ? range : new kd.fi.bcm.common.util.RangeModel(position.getAreaRange());
+        RangeModel area = range != null ? range : new RangeModel(position.getAreaRange());
         sm.getEffectiveSheet().iteratorRangeCells(area, cell -> refleshCell(cell, common, cube, orgSupplier, periodSupplier));
     }
 
@@ -56,16 +62,16 @@ public class ReportDataRefleshService {
      * Refreshes the data cells as reflesh does and keeps a snapshot of them: per area (its range), one row per data
      * cell with the cell's own members and its amount.
      */
-    public Map<String, kd.fi.bcm.business.sql.MDResultSet> refleshGetDataSnapshot(SpreadManager sm, String cube,
+    public Map<String, MDResultSet> refleshGetDataSnapshot(SpreadManager sm, String cube,
             IRelaMembSupplier<String, String> orgSupplier, IRelaMembSupplier<String, String> periodSupplier) {
         reflesh(sm, cube, orgSupplier, periodSupplier);
-        Map<String, kd.fi.bcm.business.sql.MDResultSet> sets = new LinkedHashMap<>(4);
+        Map<String, MDResultSet> sets = new LinkedHashMap<>(4);
         String measure = FacTabFieldDefEnum.FIELD_MONEY.getField();
-        for (kd.fi.bcm.spread.domain.view.builder.PositionInfo pos : sm.getAreaManager().getPostionInfoSet()) {
-            java.util.List<String> dims = new java.util.ArrayList<>();
-            java.util.List<Map<String, String>> cells = new java.util.ArrayList<>();
-            java.util.List<Object> values = new java.util.ArrayList<>();
-            sm.getEffectiveSheet().iteratorRangeCells(new kd.fi.bcm.common.util.RangeModel(pos.getAreaRange()), cell -> {
+        for (PositionInfo pos : sm.getAreaManager().getPostionInfoSet()) {
+            List<String> dims = new ArrayList<>();
+            List<Map<String, String>> cells = new ArrayList<>();
+            List<Object> values = new ArrayList<>();
+            sm.getEffectiveSheet().iteratorRangeCells(new RangeModel(pos.getAreaRange()), cell -> {
                 if (cell.isMdDataDomain()) {
                     Map<String, String> members = cell.getMemberFromUserObjectDimNumbers();
                     members.keySet().stream().filter(d -> !dims.contains(d)).forEach(dims::add);
@@ -73,24 +79,24 @@ public class ReportDataRefleshService {
                     values.add(cell.getValue());
                 }
             });
-            java.util.List<String> columns = new java.util.ArrayList<>(dims);
+            List<String> columns = new ArrayList<>(dims);
             columns.add(measure);
-            java.util.List<kd.fi.bcm.business.sql.Row> rows = new java.util.ArrayList<>(cells.size());
+            List<Row> rows = new ArrayList<>(cells.size());
             for (int i = 0; i < cells.size(); i++) {
                 Object[] row = new Object[columns.size()];
                 for (int j = 0; j < dims.size(); j++) {
                     row[j] = cells.get(i).get(dims.get(j));
                 }
                 row[dims.size()] = values.get(i);
-                rows.add(new kd.fi.bcm.business.sql.Row(columns, row));
+                rows.add(new Row(columns, row));
             }
-            sets.put(pos.getAreaRange(), new kd.fi.bcm.business.sql.MDResultSet(dims.toArray(new String[0]), new String[] {measure}, rows));
+            sets.put(pos.getAreaRange(), new MDResultSet(dims.toArray(new String[0]), new String[] {measure}, rows));
         }
         return sets;
     }
 
     /** Reads a data cell's value from the cube at its members (the page's common ones, then its own). */
-    private static void refleshCell(kd.fi.bcm.spread.domain.Cell cell, Map<String, String> common, String cube,
+    private static void refleshCell(Cell cell, Map<String, String> common, String cube,
             IRelaMembSupplier<String, String> orgSupplier, IRelaMembSupplier<String, String> periodSupplier) {
         if (!cell.isMdDataDomain()) {
             return;

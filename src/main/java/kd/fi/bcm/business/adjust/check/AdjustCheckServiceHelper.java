@@ -1,5 +1,25 @@
 package kd.fi.bcm.business.adjust.check;
 
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.bcm.business.olap.OlapSaveBuilder;
+import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
+import kd.fi.bcm.business.sql.Row;
+import kd.fi.bcm.business.sql.SQLBuilder;
+import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.adjust.AdjustOperationUtils;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
+import kd.fi.bcm.common.cache.MemberReader;
+
 /**
  * Org structure checks of adjustment entries.
  */
@@ -30,11 +50,11 @@ public class AdjustCheckServiceHelper {
      * The ids of the members of the dimension with the numbers, in their order; numbers without a
      * member are left out.
      */
-    public static java.util.List<Long> transfNum2Ids(String modelNumber, String dimNumber, java.util.Collection<String> numbers) {
-        java.util.List<Long> ids = new java.util.ArrayList<>(numbers.size());
+    public static List<Long> transfNum2Ids(String modelNumber, String dimNumber, Collection<String> numbers) {
+        List<Long> ids = new ArrayList<>(numbers.size());
         for (String number : numbers) {
-            kd.fi.bcm.common.cache.IDNumberTreeNode node = kd.fi.bcm.common.cache.MemberReader.findMemberByNumber(modelNumber, dimNumber, number);
-            if (node != null && node != kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode) {
+            IDNumberTreeNode node = MemberReader.findMemberByNumber(modelNumber, dimNumber, number);
+            if (node != null && node != IDNumberTreeNode.NotFoundTreeNode) {
                 ids.add(node.getId());
             }
         }
@@ -55,51 +75,51 @@ public class AdjustCheckServiceHelper {
      * the entry-to-source numbers are the trace of the sync; with isAdd the amounts add to the cells, else they
      * replace them. (added by J7)
      */
-    public static void doSysToMddWithTraceLog(String opName, java.util.Map<String, java.util.Set<String>> adjustToSourceNumbers,
-            Long modelId, Long scenarioId, Long yearId, Long periodId, java.util.List<Long> adjustIds, boolean isAdd) {
-        String cube = kd.fi.bcm.common.cache.MemberReader.findModelNumberById(modelId);
-        java.util.Map<java.util.List<String>, java.util.Map<java.util.List<String>, java.math.BigDecimal>> cellsByDims = new java.util.LinkedHashMap<>(4);
-        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_rptadjustdata",
+    public static void doSysToMddWithTraceLog(String opName, Map<String, Set<String>> adjustToSourceNumbers,
+            Long modelId, Long scenarioId, Long yearId, Long periodId, List<Long> adjustIds, boolean isAdd) {
+        String cube = MemberReader.findModelNumberById(modelId);
+        Map<List<String>, Map<List<String>, BigDecimal>> cellsByDims = new LinkedHashMap<>(4);
+        for (DynamicObject row : BusinessDataServiceHelper.load("bcm_rptadjustdata",
                 "id,entity,account,process,currency,audittrail,internalcompany,mycompany,changetype,datasort,debit,credit",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("adjust", "in", adjustIds)})) {
-            java.util.List<String> dims = new java.util.ArrayList<>(SYNC_DIMS.length);
-            java.util.List<String> members = new java.util.ArrayList<>(SYNC_DIMS.length);
+                new QFilter[]{new QFilter("adjust", "in", adjustIds)})) {
+            List<String> dims = new ArrayList<>(SYNC_DIMS.length);
+            List<String> members = new ArrayList<>(SYNC_DIMS.length);
             for (String[] dim : SYNC_DIMS) {
                 Object value = row.get(dim[0]);
-                Object id = value instanceof kd.bos.dataentity.entity.DynamicObject ? ((kd.bos.dataentity.entity.DynamicObject) value).getPkValue() : value;
+                Object id = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
                 if (id == null || id.toString().isEmpty() || "0".equals(id.toString())) {
                     continue;
                 }
-                kd.fi.bcm.common.cache.IDNumberTreeNode node = kd.fi.bcm.common.cache.MemberReader.findMemberById(modelId, dim[2], Long.valueOf(id.toString()));
-                if (node != null && node != kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode) {
+                IDNumberTreeNode node = MemberReader.findMemberById(modelId, dim[2], Long.valueOf(id.toString()));
+                if (node != null && node != IDNumberTreeNode.NotFoundTreeNode) {
                     dims.add(dim[1]);
                     members.add(node.getNumber());
                 }
             }
-            java.math.BigDecimal amount = kd.fi.bcm.common.adjust.AdjustOperationUtils.handleSummoney(row.getBigDecimal("debit"), row.getBigDecimal("credit"));
-            cellsByDims.computeIfAbsent(dims, k -> new java.util.LinkedHashMap<>(8)).merge(members, amount, java.math.BigDecimal::add);
+            BigDecimal amount = AdjustOperationUtils.handleSummoney(row.getBigDecimal("debit"), row.getBigDecimal("credit"));
+            cellsByDims.computeIfAbsent(dims, k -> new LinkedHashMap<>(8)).merge(members, amount, BigDecimal::add);
         }
         String[] fixed = {"Scenario", "bcm_scenemembertree", String.valueOf(scenarioId), "Year", "bcm_fymembertree", String.valueOf(yearId),
                 "Period", "bcm_periodmembertree", String.valueOf(periodId)};
         cellsByDims.forEach((dims, cells) -> {
-            kd.fi.bcm.business.olap.OlapSaveBuilder builder = new kd.fi.bcm.business.olap.OlapSaveBuilder(cube);
+            OlapSaveBuilder builder = new OlapSaveBuilder(cube);
             for (int i = 0; i < fixed.length; i += 3) {
-                builder.addFixedDimension(fixed[i], kd.fi.bcm.common.cache.MemberReader.findMemberById(modelId, fixed[i + 1], Long.valueOf(fixed[i + 2])).getNumber());
+                builder.addFixedDimension(fixed[i], MemberReader.findMemberById(modelId, fixed[i + 1], Long.valueOf(fixed[i + 2])).getNumber());
             }
             builder.setCrossDimensions(dims.toArray(new String[0]));
             builder.setMeasures(new String[]{"FMONEY"});
-            java.util.List<kd.fi.bcm.common.Pair<String[], Object>> cellSet = new java.util.ArrayList<>(cells.size());
-            cells.forEach((members, amount) -> cellSet.add(kd.fi.bcm.common.Pair.onePair(members.toArray(new String[0]),
+            List<Pair<String[], Object>> cellSet = new ArrayList<>(cells.size());
+            cells.forEach((members, amount) -> cellSet.add(Pair.onePair(members.toArray(new String[0]),
                     isAdd ? amount.add(cellValue(cube, builderMembers(fixed, modelId, dims, members))) : amount)));
             builder.setCellSet(cellSet);
             builder.doSave();
         });
     }
 
-    private static java.util.Map<String, String> builderMembers(String[] fixed, Long modelId, java.util.List<String> dims, java.util.List<String> members) {
-        java.util.Map<String, String> coordinate = new java.util.LinkedHashMap<>(16);
+    private static Map<String, String> builderMembers(String[] fixed, Long modelId, List<String> dims, List<String> members) {
+        Map<String, String> coordinate = new LinkedHashMap<>(16);
         for (int i = 0; i < fixed.length; i += 3) {
-            coordinate.put(fixed[i], kd.fi.bcm.common.cache.MemberReader.findMemberById(modelId, fixed[i + 1], Long.valueOf(fixed[i + 2])).getNumber());
+            coordinate.put(fixed[i], MemberReader.findMemberById(modelId, fixed[i + 1], Long.valueOf(fixed[i + 2])).getNumber());
         }
         for (int i = 0; i < dims.size(); i++) {
             coordinate.put(dims.get(i), members.get(i));
@@ -107,15 +127,15 @@ public class AdjustCheckServiceHelper {
         return coordinate;
     }
 
-    private static java.math.BigDecimal cellValue(String cube, java.util.Map<String, String> coordinate) {
-        kd.fi.bcm.business.sql.SQLBuilder sql = new kd.fi.bcm.business.sql.SQLBuilder(cube);
+    private static BigDecimal cellValue(String cube, Map<String, String> coordinate) {
+        SQLBuilder sql = new SQLBuilder(cube);
         sql.addSelectField(coordinate.keySet().toArray(new String[0]));
         sql.addMeasures("FMONEY");
         coordinate.forEach(sql::addFilter);
-        java.math.BigDecimal sum = java.math.BigDecimal.ZERO;
-        for (kd.fi.bcm.business.sql.Row row : kd.fi.bcm.business.serviceHelper.OlapServiceHelper.queryData(sql).getRows()) {
+        BigDecimal sum = BigDecimal.ZERO;
+        for (Row row : OlapServiceHelper.queryData(sql).getRows()) {
             Object value = row.getOriginalValue("FMONEY");
-            sum = value == null ? sum : sum.add(new java.math.BigDecimal(value.toString()));
+            sum = value == null ? sum : sum.add(new BigDecimal(value.toString()));
         }
         return sum;
     }

@@ -1,6 +1,7 @@
 package kd.fi.bcm.business.adjust.controller;
 
 import kd.bos.form.IFormView;
+import kd.fi.bcm.business.adjust.model.RptAdjustTemplateModel;
 import kd.fi.bcm.business.serviceHelper.ConfigServiceHelper;
 
 /**
@@ -24,7 +25,7 @@ public class AdjustShowStyleController {
      * may change it; an enabled one ("1") is only disabled.
      */
     public static void refreshPaperTemplateEditStyle(IFormView view, boolean operationPerm,
-            kd.fi.bcm.business.adjust.model.RptAdjustTemplateModel template) {
+            RptAdjustTemplateModel template) {
         boolean disabled = !"1".equals(template.getStatus());
         view.setEnable(operationPerm && disabled, "btn_addentry", "btn_save", "btn_layout", "btn_group", "btn_cleargroup",
                 "btn_clearallgroup", "btn_enable");

@@ -5,6 +5,7 @@ import java.util.List;
 
 import kd.bos.form.IFormView;
 import kd.fi.bcm.business.adjust.model.AdjustModel;
+import kd.fi.bcm.business.adjust.model.AdjustTemplateModel;
 import kd.fi.bcm.business.scheme.Dimension;
 import kd.fi.bcm.common.enums.RptAdjustStatusEnum;
 
@@ -49,7 +50,7 @@ public class AdjustShowStyleNewController {
      * The common template editor's actions: a template is saved (when the user may change it) but takes
      * no flow steps and no linkage.
      */
-    public static void refreshCommonUseReportShowStyle(IFormView view, AdjustStyleNewContext ctx, kd.fi.bcm.business.adjust.model.AdjustTemplateModel template) {
+    public static void refreshCommonUseReportShowStyle(IFormView view, AdjustStyleNewContext ctx, AdjustTemplateModel template) {
         boolean perm = ctx.isDataPerm();
         view.setEnable(perm, EDIT_ITEMS);
         view.setVisible(Boolean.FALSE, "btn_submit", "btn_audit", "btn_ratify", "btn_back", "btn_last", "btn_next", "btn_viewadjust");

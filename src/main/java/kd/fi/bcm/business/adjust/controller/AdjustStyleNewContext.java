@@ -3,6 +3,8 @@ package kd.fi.bcm.business.adjust.controller;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.fi.bcm.common.enums.adjust.AdjustSrcPageControlEnum;
+
 /**
  * What decides how an adjustment page shows its actions: the model, scenario, year and period, whether
  * the user may change the data, and further page properties by name.
@@ -20,7 +22,7 @@ public class AdjustStyleNewContext {
     private boolean dataPerm = true;
 
     /** The page the actions are shown on (the entry editor unless set). */
-    private kd.fi.bcm.common.enums.adjust.AdjustSrcPageControlEnum srcPage = kd.fi.bcm.common.enums.adjust.AdjustSrcPageControlEnum.ReportPage;
+    private AdjustSrcPageControlEnum srcPage = AdjustSrcPageControlEnum.ReportPage;
 
     private final Map<String, Object> properties = new HashMap<>(4);
 
@@ -63,11 +65,11 @@ public class AdjustStyleNewContext {
         return properties.get(key);
     }
 
-    public kd.fi.bcm.common.enums.adjust.AdjustSrcPageControlEnum getSrcPage() {
+    public AdjustSrcPageControlEnum getSrcPage() {
         return srcPage;
     }
 
-    public void setSrcPage(kd.fi.bcm.common.enums.adjust.AdjustSrcPageControlEnum srcPage) {
+    public void setSrcPage(AdjustSrcPageControlEnum srcPage) {
         this.srcPage = srcPage;
     }
 }

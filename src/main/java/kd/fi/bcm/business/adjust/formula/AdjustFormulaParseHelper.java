@@ -1,6 +1,10 @@
 package kd.fi.bcm.business.adjust.formula;
 
+import java.util.function.UnaryOperator;
+
 import kd.fi.bcm.business.invest.sheet.formula.InvestFormulaParseHelper;
+import kd.fi.bcm.spread.formula.ExcelFormulaPaserHelper;
+import kd.fi.bcm.spread.formula.expr.Expression;
 
 /**
  * Reads the parameters of the formulas of adjustment templates (e.g. GETJLENTRY).
@@ -13,9 +17,9 @@ public class AdjustFormulaParseHelper {
     /**
      * Hands the expression and then, depth first, each function call in it to the visitor.
      */
-    public static void walkExpress(kd.fi.bcm.spread.formula.expr.Expression expression,
-            java.util.function.UnaryOperator<kd.fi.bcm.spread.formula.expr.Expression> visitor) {
-        kd.fi.bcm.spread.formula.ExcelFormulaPaserHelper.walk(expression, visitor::apply);
+    public static void walkExpress(Expression expression,
+            UnaryOperator<Expression> visitor) {
+        ExcelFormulaPaserHelper.walk(expression, visitor::apply);
     }
 
     /**

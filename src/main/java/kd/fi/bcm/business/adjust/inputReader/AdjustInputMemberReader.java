@@ -2,12 +2,22 @@ package kd.fi.bcm.business.adjust.inputReader;
 
 import java.math.BigDecimal;
 import java.math.MathContext;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.fi.bcm.business.adjust.check.AdjustCheckServiceHelper;
 import kd.fi.bcm.business.adjust.operation.AdjustOperationContext;
+import kd.fi.bcm.business.scheme.Dimension;
+import kd.fi.bcm.business.scheme.DimensionScope;
+import kd.fi.bcm.business.scheme.SchemeContext;
 import kd.fi.bcm.common.OrgRelaProcessMembPool;
 import kd.fi.bcm.common.cache.BcmThreadCache;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
+import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.enums.RangeEnum;
 import kd.fi.bcm.common.util.LongUtil;
 
 /**
@@ -121,7 +131,7 @@ public class AdjustInputMemberReader {
         }
         resolveInputMoney(node);
         if (!node.isAutoGainNewRate() && node.getSummoney() == null && before.getSummoney() != null) {
-            node.setErrorMsg(String.format(kd.bos.dataentity.resource.ResManager.loadKDString("科目“%s”没有汇率，金额无法折算。",
+            node.setErrorMsg(String.format(ResManager.loadKDString("科目“%s”没有汇率，金额无法折算。",
                     "AdjustInputMemberReader_0", "fi-bcm-business"), before.getAccNum()));
         }
         if (node.isAutoGainNewRate() && node.getSummoney() != null && before.getSummoney() != null
@@ -142,8 +152,8 @@ public class AdjustInputMemberReader {
      * that number, "name|number" as the editor shows a member included, else the members of that
      * name. None found: an empty set.
      */
-    public java.util.Set<DimMemberNode> resolveDimMemInputValue(String dimNum, Object input) {
-        java.util.Set<DimMemberNode> result = new java.util.LinkedHashSet<>(2);
+    public Set<DimMemberNode> resolveDimMemInputValue(String dimNum, Object input) {
+        Set<DimMemberNode> result = new LinkedHashSet<>(2);
         if (input == null || input.toString().trim().isEmpty()) {
             return result;
         }
@@ -162,7 +172,7 @@ public class AdjustInputMemberReader {
             result.add(DimMemberNode.of(dimNum, node));
             return result;
         }
-        for (IDNumberTreeNode member : kd.fi.bcm.common.cache.MemberReader.getAllNodeByDimNum(dimNum, modelNum)) {
+        for (IDNumberTreeNode member : MemberReader.getAllNodeByDimNum(dimNum, modelNum)) {
             if (text.equals(member.getName())) {
                 result.add(DimMemberNode.of(dimNum, member));
             }
@@ -172,7 +182,7 @@ public class AdjustInputMemberReader {
 
     /** The one member an input stands for (the first when several), null when none. */
     public DimMemberNode resolveSingleDimMemInputValue(String dimNum, Object input) {
-        java.util.Set<DimMemberNode> members = resolveDimMemInputValue(dimNum, input);
+        Set<DimMemberNode> members = resolveDimMemInputValue(dimNum, input);
         return members.isEmpty() ? null : members.iterator().next();
     }
 
@@ -185,11 +195,11 @@ public class AdjustInputMemberReader {
         if (input == null || input.toString().trim().isEmpty()) {
             return null;
         }
-        kd.fi.bcm.business.scheme.SchemeContext sctx = kd.fi.bcm.business.scheme.SchemeContext.getInstanceThreadCahce(defaultctx.getModelId());
+        SchemeContext sctx = SchemeContext.getInstanceThreadCahce(defaultctx.getModelId());
         MutiDimensionNode node = new MutiDimensionNode();
-        if (input instanceof kd.bos.entity.datamodel.ListSelectedRowCollection) {
-            for (kd.bos.entity.datamodel.ListSelectedRow row : (kd.bos.entity.datamodel.ListSelectedRowCollection) input) {
-                kd.fi.bcm.business.scheme.Dimension dim = sctx.getDimensionById(LongUtil.toLong(row.getPrimaryKeyValue()));
+        if (input instanceof ListSelectedRowCollection) {
+            for (ListSelectedRow row : (ListSelectedRowCollection) input) {
+                Dimension dim = sctx.getDimensionById(LongUtil.toLong(row.getPrimaryKeyValue()));
                 if (dim != null) {
                     node.getMutiDimensionSet().add(dim);
                 }
@@ -201,7 +211,7 @@ public class AdjustInputMemberReader {
             if (text.isEmpty()) {
                 continue;
             }
-            kd.fi.bcm.business.scheme.Dimension dim = sctx.getDimensionByNumber(text);
+            Dimension dim = sctx.getDimensionByNumber(text);
             if (dim == null) {
                 dim = sctx.getDimensions().stream().filter(d -> text.equals(d.getName())).findFirst().orElse(null);
             }
@@ -218,28 +228,28 @@ public class AdjustInputMemberReader {
      * brackets ("A(所有下级)", the scope left out for the member alone), as the cell shows it.
      * Null for an empty input or when no member of the text is found.
      */
-    public kd.fi.bcm.business.scheme.DimensionScope resolveDimensionScopeInputValue(String dimNum, Object input) {
-        if (input instanceof kd.fi.bcm.business.scheme.DimensionScope) {
-            return (kd.fi.bcm.business.scheme.DimensionScope) input;
+    public DimensionScope resolveDimensionScopeInputValue(String dimNum, Object input) {
+        if (input instanceof DimensionScope) {
+            return (DimensionScope) input;
         }
         if (input == null || input.toString().trim().isEmpty()) {
             return null;
         }
-        kd.fi.bcm.business.scheme.Dimension dim = kd.fi.bcm.business.scheme.SchemeContext.getInstanceThreadCahce(defaultctx.getModelId()).getDimensionByNumber(dimNum);
+        Dimension dim = SchemeContext.getInstanceThreadCahce(defaultctx.getModelId()).getDimensionByNumber(dimNum);
         if (dim == null) {
             return null;
         }
-        kd.fi.bcm.business.scheme.DimensionScope scope = new kd.fi.bcm.business.scheme.DimensionScope(String.valueOf(defaultctx.getModelId()), dim);
+        DimensionScope scope = new DimensionScope(String.valueOf(defaultctx.getModelId()), dim);
         for (String part : input.toString().split("[;；]")) {
             String text = part.trim();
             if (text.isEmpty()) {
                 continue;
             }
-            int range = kd.fi.bcm.common.enums.RangeEnum.VALUE_10.getValue();
+            int range = RangeEnum.VALUE_10.getValue();
             int open = text.indexOf('(');
             if (open > 0 && text.endsWith(")")) {
                 String rangeName = text.substring(open + 1, text.length() - 1);
-                for (kd.fi.bcm.common.enums.RangeEnum r : kd.fi.bcm.common.enums.RangeEnum.values()) {
+                for (RangeEnum r : RangeEnum.values()) {
                     if (r.getName().equals(rangeName)) {
                         range = r.getValue();
                     }

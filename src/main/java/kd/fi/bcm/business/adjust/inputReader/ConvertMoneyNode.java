@@ -1,5 +1,9 @@
 package kd.fi.bcm.business.adjust.inputReader;
 
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 /**
  * The amounts of an adjustment line after conversion, with the amounts before conversion
  * (getCvtBeforMoneyNode) they are converted from at the node's rate.
@@ -11,10 +15,10 @@ public class ConvertMoneyNode extends CurrencyMoneyNode {
     private boolean autoGainNewRate;
 
     /** The amounts in the other currencies of the line (currency number to amounts, each at its own rate). */
-    private final java.util.Map<String, CurrencyMoneyNode> otherMoneyNodeMap = new java.util.LinkedHashMap<>(4);
+    private final Map<String, CurrencyMoneyNode> otherMoneyNodeMap = new LinkedHashMap<>(4);
 
     /** The members of the line (dimension number to member id) the amounts are converted for. */
-    private final java.util.Map<String, Long> dimComb = new java.util.HashMap<>(16);
+    private final Map<String, Long> dimComb = new HashMap<>(16);
 
     private String errorMsg;
 
@@ -26,11 +30,11 @@ public class ConvertMoneyNode extends CurrencyMoneyNode {
         });
     }
 
-    public java.util.Map<String, CurrencyMoneyNode> getOtherMoneyNodeMap() {
+    public Map<String, CurrencyMoneyNode> getOtherMoneyNodeMap() {
         return otherMoneyNodeMap;
     }
 
-    public java.util.Map<String, Long> getDimComb() {
+    public Map<String, Long> getDimComb() {
         return dimComb;
     }
 

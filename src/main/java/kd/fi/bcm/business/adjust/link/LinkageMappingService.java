@@ -2,6 +2,8 @@ package kd.fi.bcm.business.adjust.link;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,6 +17,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.business.adjust.model.LinkageDataCollector;
+import kd.fi.bcm.business.scheme.Dimension;
 import kd.fi.bcm.common.enums.ElimHeaderSourceEnum;
 import kd.fi.bcm.common.enums.EntrySourceEnum;
 import kd.fi.bcm.common.enums.JournalTypeEnum;
@@ -42,7 +46,7 @@ public class LinkageMappingService {
      * mycompany, intercompany, multigaap, and userdefined1-6 for a user-defined dimension by the digit after
      * the first three characters of its fieldmapped (as the mapping screen places them).
      */
-    public static String findRealFieldKey(kd.fi.bcm.business.scheme.Dimension dimension) {
+    public static String findRealFieldKey(Dimension dimension) {
         switch (dimension.getNumber()) {
             case "Account":
                 return "account";
@@ -62,24 +66,24 @@ public class LinkageMappingService {
     }
 
     /** The saved entries a service built for several entries works on (null for one built by newObject). */
-    private java.util.Collection<Long> sourceIds;
+    private Collection<Long> sourceIds;
 
     /** Whether a linkage entry the user changed by hand (modifystatus "1") is kept when rebuilding. */
     private boolean keepModified;
 
     /** The linkage of the saved entries (sources) of the model, year, scenario and period. */
-    public LinkageMappingService(long modelId, long yearId, long scenarioId, long periodId, java.util.Collection<Long> sourceIds, boolean keepModified) {
+    public LinkageMappingService(long modelId, long yearId, long scenarioId, long periodId, Collection<Long> sourceIds, boolean keepModified) {
         this(null, EntrySourceEnum.MANUALLINKAGECREATE);
         this.sourceIds = sourceIds;
         this.keepModified = keepModified;
     }
 
-    public LinkageMappingService(long modelId, long yearId, long scenarioId, long periodId, java.util.Collection<Long> sourceIds) {
+    public LinkageMappingService(long modelId, long yearId, long scenarioId, long periodId, Collection<Long> sourceIds) {
         this(modelId, yearId, scenarioId, periodId, sourceIds, false);
     }
 
-    private java.util.Collection<Long> sources() {
-        return sourceIds != null ? sourceIds : java.util.Collections.singletonList(source.getLong("id"));
+    private Collection<Long> sources() {
+        return sourceIds != null ? sourceIds : Collections.singletonList(source.getLong("id"));
     }
 
     /**
@@ -87,8 +91,8 @@ public class LinkageMappingService {
      * user changed is left. The collector tells each source's linkage entry and whether its lines
      * have an account each.
      */
-    public kd.fi.bcm.business.adjust.model.LinkageDataCollector rebuildLinkage() {
-        kd.fi.bcm.business.adjust.model.LinkageDataCollector collector = new kd.fi.bcm.business.adjust.model.LinkageDataCollector();
+    public LinkageDataCollector rebuildLinkage() {
+        LinkageDataCollector collector = new LinkageDataCollector();
         for (Long sourceId : sources()) {
             DynamicObject head = BusinessDataServiceHelper.loadSingle(sourceId, ADJUST);
             if (head == null) {

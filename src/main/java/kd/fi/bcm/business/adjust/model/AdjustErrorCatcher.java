@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.IFormView;
 
 /**
@@ -48,7 +49,7 @@ public class AdjustErrorCatcher {
         if (!errors.isEmpty()) {
             String message = String.join("\n", errors);
             pull();
-            throw new kd.bos.exception.KDBizException(message);
+            throw new KDBizException(message);
         }
         if (!tips.isEmpty()) {
             view.showTipNotification(String.join("\n", tips));

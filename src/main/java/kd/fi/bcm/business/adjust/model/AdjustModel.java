@@ -8,8 +8,18 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.bcm.business.scheme.Dimension;
+import kd.fi.bcm.business.scheme.SchemeContext;
+import kd.fi.bcm.business.template.model.Member;
+import kd.fi.bcm.common.cache.BcmThreadCache;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
+import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.BusinessTypeEnum;
+import kd.fi.bcm.common.enums.RangeEnum;
 import kd.fi.bcm.common.util.LongUtil;
 
 /**
@@ -51,7 +61,7 @@ public class AdjustModel implements Serializable {
         DynamicObject header = BusinessDataServiceHelper.newDynamicObject(getDataEntityNumber());
         fields.forEach(header::set);
         if (header.getDataEntityType().getProperties().containsKey("commembentry")) {
-            kd.bos.dataentity.entity.DynamicObjectCollection rows = header.getDynamicObjectCollection("commembentry");
+            DynamicObjectCollection rows = header.getDynamicObjectCollection("commembentry");
             for (CommDimensionEntry entry : commDimensionEntries) {
                 DynamicObject row = rows.addNew();
                 if (entry.getId() != 0L) {
@@ -63,7 +73,7 @@ public class AdjustModel implements Serializable {
             }
         }
         if (header.getDataEntityType().getProperties().containsKey("spreadmembentry")) {
-            kd.bos.dataentity.entity.DynamicObjectCollection rows = header.getDynamicObjectCollection("spreadmembentry");
+            DynamicObjectCollection rows = header.getDynamicObjectCollection("spreadmembentry");
             for (SpreadDimensionEntry entry : spreadDimensionEntries) {
                 DynamicObject row = rows.addNew();
                 if (entry.getId() != 0L) {
@@ -280,10 +290,10 @@ public class AdjustModel implements Serializable {
      * Takes the header fields of a saved bcm_rptadjust row (reference fields as ids).
      */
     public void loadDynaObj2Model(DynamicObject adjust) {
-        for (kd.bos.dataentity.metadata.IDataEntityProperty prop : adjust.getDataEntityType().getProperties()) {
+        for (IDataEntityProperty prop : adjust.getDataEntityType().getProperties()) {
             String name = prop.getName();
             if (name.endsWith("_id") && adjust.getDataEntityType().getProperties().get(name.substring(0, name.length() - 3))
-                    instanceof kd.bos.entity.property.BasedataProp) {
+                    instanceof BasedataProp) {
                 // the id column of a reference: the reference itself is taken as its id
                 continue;
             }
@@ -291,7 +301,7 @@ public class AdjustModel implements Serializable {
             if (value instanceof DynamicObject) {
                 value = ((DynamicObject) value).getPkValue();
             }
-            if (!(value instanceof kd.bos.dataentity.entity.DynamicObjectCollection)) {
+            if (!(value instanceof DynamicObjectCollection)) {
                 fields.put(prop.getName(), value);
             }
         }
@@ -304,26 +314,26 @@ public class AdjustModel implements Serializable {
      * (spreadmembentry: spreaddimension, spreadentitysign), in their order.
      */
     private void loadDimensionEntries(DynamicObject adjust) {
-        kd.bos.dataentity.metadata.IDataEntityProperty com = adjust.getDataEntityType().getProperties().get("commembentry");
-        kd.bos.dataentity.metadata.IDataEntityProperty spread = adjust.getDataEntityType().getProperties().get("spreadmembentry");
+        IDataEntityProperty com = adjust.getDataEntityType().getProperties().get("commembentry");
+        IDataEntityProperty spread = adjust.getDataEntityType().getProperties().get("spreadmembentry");
         if (com == null && spread == null) {
             return;
         }
-        kd.fi.bcm.business.scheme.SchemeContext sctx = kd.fi.bcm.business.scheme.SchemeContext.getInstanceThreadCahce(getModelId());
-        String modelNumber = kd.fi.bcm.common.cache.MemberReader.findModelNumberById(getModelId());
+        SchemeContext sctx = SchemeContext.getInstanceThreadCahce(getModelId());
+        String modelNumber = MemberReader.findModelNumberById(getModelId());
         if (com != null && commDimensionEntries.isEmpty()) {
             for (DynamicObject row : adjust.getDynamicObjectCollection("commembentry")) {
-                kd.fi.bcm.business.scheme.Dimension dim = sctx.getDimensionById(LongUtil.toLong(pk(row.get("comdimension"))));
+                Dimension dim = sctx.getDimensionById(LongUtil.toLong(pk(row.get("comdimension"))));
                 if (dim == null) {
                     continue;
                 }
                 CommDimensionEntry entry = new CommDimensionEntry(row.getString("comentitysign"), dim);
                 long memberId = row.getLong("commembid");
-                kd.fi.bcm.common.cache.IDNumberTreeNode node = memberId == 0L ? null
-                        : kd.fi.bcm.common.cache.BcmThreadCache.findNodeById(modelNumber, dim.getNumber(), memberId);
-                if (node != null && node != kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode) {
-                    kd.fi.bcm.business.template.model.Member member = new kd.fi.bcm.business.template.model.Member(node.getId(), node.getNumber(),
-                            node.getName(), kd.fi.bcm.common.enums.RangeEnum.VALUE_10.getValue(), null);
+                IDNumberTreeNode node = memberId == 0L ? null
+                        : BcmThreadCache.findNodeById(modelNumber, dim.getNumber(), memberId);
+                if (node != null && node != IDNumberTreeNode.NotFoundTreeNode) {
+                    Member member = new Member(node.getId(), node.getNumber(),
+                            node.getName(), RangeEnum.VALUE_10.getValue(), null);
                     member.setDimension(entry.getDimension());
                     entry.setMember(member);
                 }
@@ -332,7 +342,7 @@ public class AdjustModel implements Serializable {
         }
         if (spread != null && spreadDimensionEntries.isEmpty()) {
             for (DynamicObject row : adjust.getDynamicObjectCollection("spreadmembentry")) {
-                kd.fi.bcm.business.scheme.Dimension dim = sctx.getDimensionById(LongUtil.toLong(pk(row.get("spreaddimension"))));
+                Dimension dim = sctx.getDimensionById(LongUtil.toLong(pk(row.get("spreaddimension"))));
                 if (dim != null) {
                     spreadDimensionEntries.add(new SpreadDimensionEntry(row.getString("spreadentitysign"), dim));
                 }

@@ -1,5 +1,6 @@
 package kd.fi.bcm.business.adjust.model;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.fi.bcm.common.util.LongUtil;
 
 /**
@@ -49,7 +50,7 @@ public class AdjustTemplateModel extends AdjustModel {
     @Override
     public Long getPermClass() {
         Object permClass = super.getPermClass();
-        return permClass instanceof kd.bos.dataentity.entity.DynamicObject ? ((kd.bos.dataentity.entity.DynamicObject) permClass).getLong("id")
+        return permClass instanceof DynamicObject ? ((DynamicObject) permClass).getLong("id")
                 : LongUtil.toLong(permClass);
     }
 

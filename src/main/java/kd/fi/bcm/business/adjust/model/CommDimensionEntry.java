@@ -1,5 +1,6 @@
 package kd.fi.bcm.business.adjust.model;
 
+import kd.fi.bcm.business.scheme.Dimension;
 import kd.fi.bcm.business.template.model.DimAndMemberPareEntry;
 
 /**
@@ -11,12 +12,12 @@ public class CommDimensionEntry extends DimAndMemberPareEntry {
 
     private static final long serialVersionUID = 1L;
 
-    public CommDimensionEntry(kd.fi.bcm.business.scheme.Dimension dimension) {
+    public CommDimensionEntry(Dimension dimension) {
         this(dimension == null ? null : dimension.getMemberEntityNumber(), dimension);
     }
 
     /** The entry of the sign for the dimension (kept as the template lays it out). */
-    public CommDimensionEntry(String number, kd.fi.bcm.business.scheme.Dimension dimension) {
+    public CommDimensionEntry(String number, Dimension dimension) {
         super(SpreadDimensionEntry.toSpreadDimension(dimension), null);
         setNumber(number);
     }

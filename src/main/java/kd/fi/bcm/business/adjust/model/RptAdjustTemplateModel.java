@@ -3,13 +3,22 @@ package kd.fi.bcm.business.adjust.model;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.StringJoiner;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.papertemplate.PaperTemplateCatalog;
 import kd.fi.bcm.business.template.model.DynaEntityObject;
+import kd.fi.bcm.common.cache.BcmThreadCache;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
+import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.papertemplate.PaperTemplateTypeEnum;
+import kd.fi.bcm.common.papertemplate.PaperTemplateSceneSettingHelper;
 import kd.fi.bcm.common.util.LongUtil;
 
 /**
@@ -40,20 +49,20 @@ public class RptAdjustTemplateModel extends AdjustModel {
      * "seq@yearId@applytype@yearscope" as the effective-period settings key them).
      */
     @Override
-    public void loadDynaObj2Model(kd.bos.dataentity.entity.DynamicObject template) {
+    public void loadDynaObj2Model(DynamicObject template) {
         super.loadDynaObj2Model(template);
-        java.util.StringJoiner names = new java.util.StringJoiner(",");
+        StringJoiner names = new StringJoiner(",");
         List<Map<String, Object>> items = new ArrayList<>(4);
-        for (kd.bos.dataentity.entity.DynamicObject scene : kd.bos.servicehelper.QueryServiceHelper.query("bcm_tmplscenario",
-                "scenario,scope,isexcept", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", getModelId()),
-                        new kd.bos.orm.query.QFilter("groupid", "=", getGroup()),
-                        new kd.bos.orm.query.QFilter("type", "=", PaperTemplateTypeEnum.PRTADJUST.getCode())})) {
-            kd.fi.bcm.common.cache.IDNumberTreeNode member = kd.fi.bcm.common.cache.BcmThreadCache.findNodeById(
-                    kd.fi.bcm.common.cache.MemberReader.findModelNumberById(getModelId()), "Scenario", scene.getLong("scenario"));
-            if (member == kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode) {
+        for (DynamicObject scene : QueryServiceHelper.query("bcm_tmplscenario",
+                "scenario,scope,isexcept", new QFilter[]{new QFilter("model", "=", getModelId()),
+                        new QFilter("groupid", "=", getGroup()),
+                        new QFilter("type", "=", PaperTemplateTypeEnum.PRTADJUST.getCode())})) {
+            IDNumberTreeNode member = BcmThreadCache.findNodeById(
+                    MemberReader.findModelNumberById(getModelId()), "Scenario", scene.getLong("scenario"));
+            if (member == IDNumberTreeNode.NotFoundTreeNode) {
                 continue;
             }
-            names.add(kd.fi.bcm.common.papertemplate.PaperTemplateSceneSettingHelper.formateDisplay(member.getNumber(), member.getName(),
+            names.add(PaperTemplateSceneSettingHelper.formateDisplay(member.getNumber(), member.getName(),
                     scene.getString("scope"), scene.getString("isexcept")));
             Map<String, Object> item = new LinkedHashMap<>(4);
             item.put("id", member.getId());
@@ -70,14 +79,14 @@ public class RptAdjustTemplateModel extends AdjustModel {
         }
         if (template.getDataEntityType().getProperties().containsKey("effective")) {
             Map<String, Set<Long>> effective = new LinkedHashMap<>(4);
-            for (kd.bos.dataentity.entity.DynamicObject row : template.getDynamicObjectCollection("effective")) {
+            for (DynamicObject row : template.getDynamicObjectCollection("effective")) {
                 Object year = row.get("effectiveyear");
-                Object yearId = year instanceof kd.bos.dataentity.entity.DynamicObject ? ((kd.bos.dataentity.entity.DynamicObject) year).getPkValue() : year;
+                Object yearId = year instanceof DynamicObject ? ((DynamicObject) year).getPkValue() : year;
                 String key = row.getString("seq") + "@" + (yearId == null || LongUtil.toLong(yearId) == 0L ? "null" : String.valueOf(yearId)) + "@"
                         + row.getString("applytype") + "@" + row.getString("yearscope");
-                Set<Long> periods = effective.computeIfAbsent(key, k -> new java.util.LinkedHashSet<>(4));
+                Set<Long> periods = effective.computeIfAbsent(key, k -> new LinkedHashSet<>(4));
                 Object period = row.get("effectiveperiod");
-                Object periodId = period instanceof kd.bos.dataentity.entity.DynamicObject ? ((kd.bos.dataentity.entity.DynamicObject) period).getPkValue() : period;
+                Object periodId = period instanceof DynamicObject ? ((DynamicObject) period).getPkValue() : period;
                 if (periodId != null && LongUtil.toLong(periodId) != 0L) {
                     periods.add(LongUtil.toLong(periodId));
                 }

@@ -1,6 +1,8 @@
 package kd.fi.bcm.business.adjust.newlink;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,7 +23,7 @@ public class LinkServiceHelper {
             DimTypesEnum.INTERCOMPANY.getNumber(), DimTypesEnum.MULTIGAAP.getNumber());
 
     /** The system dimensions a linkage mapping matches cells on (the user-defined ones always count). */
-    public static final Set<String> toCheckDimSet = java.util.Collections.unmodifiableSet(new java.util.HashSet<>(LINK_SYS_DIMENSIONS));
+    public static final Set<String> toCheckDimSet = Collections.unmodifiableSet(new HashSet<>(LINK_SYS_DIMENSIONS));
 
     private LinkServiceHelper() {
     }

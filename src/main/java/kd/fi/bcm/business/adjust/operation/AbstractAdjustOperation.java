@@ -3,20 +3,25 @@ package kd.fi.bcm.business.adjust.operation;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.OrmUtils;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.adjust.util.AdjustOperationHelper;
+import kd.fi.bcm.business.serviceHelper.MutexServiceHelper;
 import kd.fi.bcm.common.enums.adjust.AdjustOperTypeEnum;
+import kd.fi.bcm.common.util.LongUtil;
 
 /**
  * An operation on selected adjustment entries (bcm_rptadjust with their bcm_rptadjustdata rows),
@@ -71,7 +76,7 @@ public abstract class AbstractAdjustOperation {
     /** The log an operation run at once (excute) notes its entries in; unrecorded until a record is loaded into it. */
     private final AdjRecordLog adjLog = AdjRecordLog.unrecorded();
 
-    private kd.bos.entity.operate.result.OperationResult operationResult;
+    private OperationResult operationResult;
 
     /** Whether each entry's edit lock is taken for the run (an entry another user edits fails). */
     private boolean openMutex = true;
@@ -91,9 +96,9 @@ public abstract class AbstractAdjustOperation {
     public void excute() {
         for (DynamicObject adjust : loadAdjusts(adjustIds)) {
             String id = String.valueOf(adjust.getPkValue());
-            if (openMutex && !kd.fi.bcm.business.serviceHelper.MutexServiceHelper.request(id, ADJUST, MUTEX_OPERATION)) {
-                Map<String, String> lock = kd.fi.bcm.business.serviceHelper.MutexServiceHelper.getLockInfo(id, ADJUST, MUTEX_OPERATION);
-                adjLog.fail(adjust.getString("number"), String.format(kd.bos.dataentity.resource.ResManager.loadKDString(
+            if (openMutex && !MutexServiceHelper.request(id, ADJUST, MUTEX_OPERATION)) {
+                Map<String, String> lock = MutexServiceHelper.getLockInfo(id, ADJUST, MUTEX_OPERATION);
+                adjLog.fail(adjust.getString("number"), String.format(ResManager.loadKDString(
                         "分录正在被%s编辑，请稍后再试。", "AdjustmentServiceHelper_4", "fi-bcm-business"), lock == null ? "" : lock.get("username")));
                 continue;
             }
@@ -101,7 +106,7 @@ public abstract class AbstractAdjustOperation {
                 handle(adjust, adjLog);
             } finally {
                 if (openMutex) {
-                    kd.fi.bcm.business.serviceHelper.MutexServiceHelper.release(id, ADJUST, MUTEX_OPERATION);
+                    MutexServiceHelper.release(id, ADJUST, MUTEX_OPERATION);
                 }
             }
         }
@@ -109,7 +114,7 @@ public abstract class AbstractAdjustOperation {
     }
 
     /** The outcome of the last excute, null before. */
-    public kd.bos.entity.operate.result.OperationResult getOperationResult() {
+    public OperationResult getOperationResult() {
         return operationResult;
     }
 
@@ -144,7 +149,7 @@ public abstract class AbstractAdjustOperation {
 
     /** The id a reference field holds (as a loaded object or as an id). */
     public static long refId(Object value) {
-        return value instanceof DynamicObject ? ((DynamicObject) value).getLong("id") : kd.fi.bcm.common.util.LongUtil.toLong(value);
+        return value instanceof DynamicObject ? ((DynamicObject) value).getLong("id") : LongUtil.toLong(value);
     }
 
     private static BigDecimal nvl(BigDecimal value) {
@@ -165,7 +170,7 @@ public abstract class AbstractAdjustOperation {
             copy.set("entity", orgId);
         }
         copy.set("number", number != null ? number
-                : AdjustOperationHelper.batchGetNumbers(ADJUST, java.util.Collections.singletonList(copy)).get(0));
+                : AdjustOperationHelper.batchGetNumbers(ADJUST, Collections.singletonList(copy)).get(0));
         SaveServiceHelper.save(new DynamicObject[]{copy});
         List<DynamicObject> rows = new ArrayList<>(16);
         for (DynamicObject data : loadAdjustDatas(source.getLong("id"))) {

@@ -1,10 +1,12 @@
 package kd.fi.bcm.business.adjust.operation;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -49,7 +51,7 @@ public class AdjustBatchOrgTreeNodeThreadExcute {
             orgTreeNode.iterate(10, node -> orgs.add((OrgTreeNode) node));
         }
         DynamicObject[] templates = BusinessDataServiceHelper.load(param.getTemplateIds().toArray(),
-                kd.bos.entity.EntityMetadataCache.getDataEntityType("bcm_adjusttemplate"));
+                EntityMetadataCache.getDataEntityType("bcm_adjusttemplate"));
         for (OrgTreeNode org : orgs) {
             long entity = LongUtil.toLong(org.getId());
             for (DynamicObject template : templates) {
@@ -75,7 +77,7 @@ public class AdjustBatchOrgTreeNodeThreadExcute {
                 adjust.set("status", RptAdjustStatusEnum.SAVE.status());
                 adjust.set("entrysource", ElimHeaderSourceEnum.MANUAL.getValue());
                 adjust.set("number", AdjustOperationHelper.batchGetNumbers(AbstractAdjustOperation.ADJUST,
-                        java.util.Collections.singletonList(adjust)).get(0));
+                        Collections.singletonList(adjust)).get(0));
                 SaveServiceHelper.save(new DynamicObject[]{adjust});
                 log.success(adjust.getPkValue());
             }

@@ -3,6 +3,7 @@ package kd.fi.bcm.business.adjust.operation;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.common.enums.JournalTypeEnum;
 import kd.fi.bcm.common.enums.RptAdjustStatusEnum;
 import kd.fi.bcm.common.enums.adjust.AdjustOperTypeEnum;
@@ -33,7 +34,7 @@ public class AdjustChargeOperation extends AbstractAdjustOperation {
         DynamicObject charge = copyAdjust(ctx, adjust, 0L, null, true);
         charge.set("journaltype", JournalTypeEnum.NORMAL.getKey());
         charge.set("status", RptAdjustStatusEnum.SAVE.status());
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{charge});
+        SaveServiceHelper.save(new DynamicObject[]{charge});
         log.success(charge.getPkValue());
     }
 }

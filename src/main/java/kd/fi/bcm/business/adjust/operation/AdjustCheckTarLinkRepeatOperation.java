@@ -1,5 +1,6 @@
 package kd.fi.bcm.business.adjust.operation;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -20,7 +21,7 @@ public class AdjustCheckTarLinkRepeatOperation extends AbstractAdjustOperation {
 
     @Override
     protected void handle(DynamicObject adjust, AdjRecordLog log) {
-        List<String> links = new java.util.ArrayList<>(4);
+        List<String> links = new ArrayList<>(4);
         for (DynamicObject link : QueryServiceHelper.query(ADJUST, "number", new QFilter("linkagelinksource", "=", adjust.getLong("id")).toArray(), "number")) {
             links.add(link.getString("number"));
         }

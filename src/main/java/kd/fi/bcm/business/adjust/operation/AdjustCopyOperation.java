@@ -1,8 +1,11 @@
 package kd.fi.bcm.business.adjust.operation;
 
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.adjust.AdjustmentServiceHelper;
 import kd.fi.bcm.common.enums.RptAdjustStatusEnum;
 import kd.fi.bcm.common.enums.adjust.AdjustOperTypeEnum;
@@ -17,9 +20,9 @@ public class AdjustCopyOperation extends AbstractAdjustOperation {
     private final boolean isCopyFrom;
 
     /** Each entry copied to its copy (source id to copy id). */
-    private final java.util.Map<Long, Long> src2tarAdjustIdMap = new java.util.LinkedHashMap<>(4);
+    private final Map<Long, Long> src2tarAdjustIdMap = new LinkedHashMap<>(4);
 
-    public java.util.Map<Long, Long> getSrc2tarAdjustIdMap() {
+    public Map<Long, Long> getSrc2tarAdjustIdMap() {
         return src2tarAdjustIdMap;
     }
 
@@ -35,7 +38,7 @@ public class AdjustCopyOperation extends AbstractAdjustOperation {
                 ctx.getPeriodId(), number);
         DynamicObject copy = copyAdjust(ctx, adjust, 0L, keepNumber ? number : null, false);
         copy.set("status", RptAdjustStatusEnum.SAVE.status());
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{copy});
+        SaveServiceHelper.save(new DynamicObject[]{copy});
         src2tarAdjustIdMap.put(adjust.getLong("id"), copy.getLong("id"));
         log.success(copy.getPkValue());
     }

@@ -2,8 +2,10 @@ package kd.fi.bcm.business.adjust.operation;
 
 import java.util.Arrays;
 import java.util.EnumMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -58,7 +60,7 @@ public class AdjustFlowOperation extends AbstractAdjustOperation {
         if (!checkMutiBelongOrg) {
             return false;
         }
-        java.util.Set<Long> orgs = new java.util.HashSet<>(4);
+        Set<Long> orgs = new HashSet<>(4);
         for (DynamicObject data : loadAdjustDatas(adjust.getLong("id"))) {
             long merge = refId(data.containsProperty("merge") ? data.get("merge") : null);
             if (merge != 0L) {

@@ -1,9 +1,12 @@
 package kd.fi.bcm.business.adjust.operation;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.Multimap;
+import kd.fi.bcm.business.adjust.model.AdjustDataSaveParam;
 
 import kd.fi.bcm.business.scheme.SchemeContext;
 import kd.fi.bcm.common.cache.MemberReader;
@@ -97,7 +100,7 @@ public class AdjustOperationContext implements Serializable {
      * The last value handed down under the key, or null.
      */
     public Object getProperty(String key) {
-        java.util.List<Object> values = new java.util.ArrayList<>(userObject.get(key));
+        List<Object> values = new ArrayList<>(userObject.get(key));
         return values.isEmpty() ? null : values.get(values.size() - 1);
     }
 
@@ -107,7 +110,7 @@ public class AdjustOperationContext implements Serializable {
 
     private Long cslId;
 
-    private kd.fi.bcm.business.adjust.model.AdjustDataSaveParam dataSaveParam;
+    private AdjustDataSaveParam dataSaveParam;
 
     /** Whether the operation comes from the Excel add-in (EPM client). */
     private boolean fromEmpClient;
@@ -132,11 +135,11 @@ public class AdjustOperationContext implements Serializable {
     }
 
     /** The batch save / continue options chosen for the operation. */
-    public kd.fi.bcm.business.adjust.model.AdjustDataSaveParam getDataSaveParam() {
+    public AdjustDataSaveParam getDataSaveParam() {
         return dataSaveParam;
     }
 
-    public void setDataSaveParam(kd.fi.bcm.business.adjust.model.AdjustDataSaveParam dataSaveParam) {
+    public void setDataSaveParam(AdjustDataSaveParam dataSaveParam) {
         this.dataSaveParam = dataSaveParam;
     }
 

@@ -2,6 +2,7 @@ package kd.fi.bcm.business.adjust.operation;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import java.util.HashMap;
 import java.util.Map;
 
 import com.google.common.collect.Multimap;
@@ -69,7 +70,7 @@ public class AdjustOperationThreadHelper {
 
     /** A new running record of an operation of the type on count entries in the model, scenario, year and period. */
     public static DynamicObject createAdjustOperRecord(AdjustOperTypeEnum type, long modelId, long scenarioId, long yearId, long periodId, int count) {
-        Map<String, Object> f7Map = new java.util.HashMap<>(8);
+        Map<String, Object> f7Map = new HashMap<>(8);
         f7Map.put("model", modelId);
         f7Map.put("scenario", scenarioId);
         f7Map.put("year", yearId);

@@ -1,5 +1,6 @@
 package kd.fi.bcm.business.adjust.operation;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -26,7 +27,7 @@ public class AdjustShareOperation {
      * first, without it an earlier share stays and the entry is noted failed.
      */
     public static void share(AdjustOperationContext ctx, long adjustId, long orgId, boolean isCover, boolean isApplyRateCvtSetSchemes, AdjRecordLog log) {
-        DynamicObject[] sources = AbstractAdjustOperation.loadAdjusts(java.util.Collections.singletonList(adjustId));
+        DynamicObject[] sources = AbstractAdjustOperation.loadAdjusts(Collections.singletonList(adjustId));
         if (sources.length == 0) {
             return;
         }

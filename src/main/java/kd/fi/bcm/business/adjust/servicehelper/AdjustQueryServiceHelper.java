@@ -4,13 +4,19 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.adjust.model.param.ContinueParam;
+import kd.fi.bcm.common.dynamicObjectModel.AdjustLoadTypeEnum;
+import kd.fi.bcm.common.dynamicObjectModel.IDynamicObjectModel;
 import kd.fi.bcm.common.util.QFBuilder;
 
 /**
@@ -105,7 +111,7 @@ public class AdjustQueryServiceHelper {
     }
 
     /** The continue settings read per model. */
-    private static final java.util.Map<Long, ContinueParam> CONTINUE_PARAMS = new java.util.concurrent.ConcurrentHashMap<>(16);
+    private static final Map<Long, ContinueParam> CONTINUE_PARAMS = new ConcurrentHashMap<>(16);
 
     /**
      * The continue settings of the model (bcm_continuesetting), read again when reload is set;
@@ -120,9 +126,9 @@ public class AdjustQueryServiceHelper {
             if (setting != null) {
                 return new ContinueParam(setting.getLong("id"));
             }
-            DynamicObject created = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_continuesetting");
+            DynamicObject created = BusinessDataServiceHelper.newDynamicObject("bcm_continuesetting");
             created.set("model", id);
-            kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{created});
+            SaveServiceHelper.save(new DynamicObject[]{created});
             return new ContinueParam(created.getLong("id"));
         });
     }
@@ -131,16 +137,16 @@ public class AdjustQueryServiceHelper {
      * The rows of the entity matching the filters, with the selected fields, ordered: as query rows
      * (DataSetRow) or as loaded business objects.
      */
-    public static List<kd.fi.bcm.common.dynamicObjectModel.IDynamicObjectModel> loadDataFromDB(
-            kd.fi.bcm.common.dynamicObjectModel.AdjustLoadTypeEnum loadType, String entity, String selectFields, QFilter[] filters, String orderBy) {
-        List<kd.fi.bcm.common.dynamicObjectModel.IDynamicObjectModel> rows = new ArrayList<>(16);
-        if (loadType == kd.fi.bcm.common.dynamicObjectModel.AdjustLoadTypeEnum.DataSetRow) {
+    public static List<IDynamicObjectModel> loadDataFromDB(
+            AdjustLoadTypeEnum loadType, String entity, String selectFields, QFilter[] filters, String orderBy) {
+        List<IDynamicObjectModel> rows = new ArrayList<>(16);
+        if (loadType == AdjustLoadTypeEnum.DataSetRow) {
             for (DynamicObject row : QueryServiceHelper.query(entity, selectFields, filters, orderBy)) {
-                rows.add(kd.fi.bcm.common.dynamicObjectModel.IDynamicObjectModel.of(row));
+                rows.add(IDynamicObjectModel.of(row));
             }
         } else {
-            for (DynamicObject row : kd.bos.servicehelper.BusinessDataServiceHelper.load(entity, selectFields, filters, orderBy)) {
-                rows.add(kd.fi.bcm.common.dynamicObjectModel.IDynamicObjectModel.of(row));
+            for (DynamicObject row : BusinessDataServiceHelper.load(entity, selectFields, filters, orderBy)) {
+                rows.add(IDynamicObjectModel.of(row));
             }
         }
         return rows;

@@ -14,7 +14,13 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.business.adjust.model.AdjustModel;
+import kd.fi.bcm.business.adjust.model.CommDimensionEntry;
+import kd.fi.bcm.business.adjust.model.SpreadDimensionEntry;
+import kd.fi.bcm.business.scheme.Dimension;
+import kd.fi.bcm.business.template.model.Member;
 import kd.fi.bcm.common.adjust.AuditConfig;
+import kd.fi.bcm.common.enums.adjust.AdjustFunctionTypeEnum;
 
 /**
  * Each user's own settings for adjustment entries of a model (bcm_adjustuserconfig: model, user,
@@ -125,12 +131,12 @@ public class AdjustUserConfigHelper {
      * there) and its spread dimensions ("0"), each when the adjustment has none yet. A given spread (JSON) becomes
      * the adjustment's spread.
      */
-    public static void fillBackManualLayoutAdjustModel(long modelId, kd.fi.bcm.business.adjust.model.AdjustModel adjust,
+    public static void fillBackManualLayoutAdjustModel(long modelId, AdjustModel adjust,
             String defaultSpread) {
         if (defaultSpread != null) {
             adjust.setSpreadJson(defaultSpread);
         }
-        Long layoutId = queryLayoutDefaultSetMap(modelId).get(kd.fi.bcm.common.enums.adjust.AdjustFunctionTypeEnum.FUNC_COMMON.getType());
+        Long layoutId = queryLayoutDefaultSetMap(modelId).get(AdjustFunctionTypeEnum.FUNC_COMMON.getType());
         if (layoutId == null) {
             return;
         }
@@ -143,14 +149,14 @@ public class AdjustUserConfigHelper {
             if (dimRow == null) {
                 continue;
             }
-            kd.fi.bcm.business.scheme.Dimension dimension = new kd.fi.bcm.business.scheme.Dimension(dimRow);
+            Dimension dimension = new Dimension(dimRow);
             if ("1".equals(row.getString("dimset.iscommonview"))) {
                 if (fillCommon) {
-                    kd.fi.bcm.business.adjust.model.CommDimensionEntry entry = new kd.fi.bcm.business.adjust.model.CommDimensionEntry(dimension);
+                    CommDimensionEntry entry = new CommDimensionEntry(dimension);
                     DynamicObject member = row.getLong("dimset.memeid") == 0L ? null : QueryServiceHelper.queryOne(
                             dimRow.getString("membermodel"), "id,number,name", new QFilter[]{new QFilter("id", "=", row.getLong("dimset.memeid"))});
                     if (member != null) {
-                        kd.fi.bcm.business.template.model.Member m = new kd.fi.bcm.business.template.model.Member();
+                        Member m = new Member();
                         m.setId(member.getLong("id"));
                         m.setNumber(member.getString("number"));
                         m.setName(member.getString("name"));
@@ -159,7 +165,7 @@ public class AdjustUserConfigHelper {
                     adjust.getCommDimensionEntries().add(entry);
                 }
             } else if (fillSpread) {
-                adjust.getSpreadDimensionEntries().add(new kd.fi.bcm.business.adjust.model.SpreadDimensionEntry(dimension.getNumber(), dimension));
+                adjust.getSpreadDimensionEntries().add(new SpreadDimensionEntry(dimension.getNumber(), dimension));
             }
         }
     }
@@ -169,7 +175,7 @@ public class AdjustUserConfigHelper {
      * (by head id): each common dimension of the layout with a member chosen there (iscommonview "1") fills that
      * dimension's field of each row that has none. (added by J7)
      */
-    public static void batchApplyDefaultLayoutSetting(kd.fi.bcm.common.enums.adjust.AdjustFunctionTypeEnum function, Long modelId,
+    public static void batchApplyDefaultLayoutSetting(AdjustFunctionTypeEnum function, Long modelId,
             List<DynamicObject> heads, Map<Long, List<DynamicObject>> rowsByHead) {
         Long layoutId = queryLayoutDefaultSetMap(modelId).get(function.getType());
         if (layoutId == null) {

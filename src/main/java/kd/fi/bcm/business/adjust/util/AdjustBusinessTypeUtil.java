@@ -1,9 +1,12 @@
 package kd.fi.bcm.business.adjust.util;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.field.ComboItem;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.formplugin.util.AdjustModelUtil;
 
@@ -31,13 +34,13 @@ public class AdjustBusinessTypeUtil {
      * The business types of the model as combo items (shown name, type), for a detail org only
      * those it may take (see AdjustModelUtil.getBussinessType); withEmpty puts an empty item first.
      */
-    public static java.util.List<kd.bos.form.field.ComboItem> getConfigCM005ComboEditList(long modelId, boolean isLeaf, boolean withEmpty) {
-        java.util.List<kd.bos.form.field.ComboItem> items = new java.util.ArrayList<>(16);
+    public static List<ComboItem> getConfigCM005ComboEditList(long modelId, boolean isLeaf, boolean withEmpty) {
+        List<ComboItem> items = new ArrayList<>(16);
         if (withEmpty) {
-            items.add(new kd.bos.form.field.ComboItem(new LocaleString(""), ""));
+            items.add(new ComboItem(new LocaleString(""), ""));
         }
         for (Pair<LocaleString, String> type : AdjustModelUtil.getBussinessType(modelId, isLeaf)) {
-            items.add(new kd.bos.form.field.ComboItem(type.p1, type.p2));
+            items.add(new ComboItem(type.p1, type.p2));
         }
         return items;
     }

@@ -1,10 +1,18 @@
 package kd.fi.bcm.business.adjust.util;
 
+import java.math.BigDecimal;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.OrmUtils;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.business.adjust.operation.AbstractAdjustOperation;
 import kd.fi.bcm.common.enums.adjust.AdjustDataSortRuleEnum;
+import kd.fi.bcm.formplugin.dimensionnew.ChangeTypeMemberEdit;
 
 /**
  * Conversions of adjustment data rows (bcm_rptadjustdata).
@@ -35,27 +43,27 @@ public class AdjustConvertUtil {
      * credits differ gets a row balancing them on its first row's account, on the model's exchange
      * difference change type. Without such a change type nothing is booked and the result fails.
      */
-    public static kd.bos.entity.operate.result.OperationResult calRateDiff(Long modelId, Long scenarioId, Long yearId, Long periodId,
-            java.util.Set<Long> adjustIds) {
-        kd.bos.entity.operate.result.OperationResult result = new kd.bos.entity.operate.result.OperationResult();
+    public static OperationResult calRateDiff(Long modelId, Long scenarioId, Long yearId, Long periodId,
+            Set<Long> adjustIds) {
+        OperationResult result = new OperationResult();
         result.setBillCount(adjustIds.size());
-        DynamicObject changeType = kd.fi.bcm.formplugin.dimensionnew.ChangeTypeMemberEdit.getChangetypeDoc(modelId);
+        DynamicObject changeType = ChangeTypeMemberEdit.getChangetypeDoc(modelId);
         if (changeType == null) {
             result.setSuccess(false);
-            result.setMessage(kd.bos.dataentity.resource.ResManager.loadKDString("变动类型维度没有用于生成汇率差的成员。", "AdjustConvertUtil_0", "fi-bcm-business"));
+            result.setMessage(ResManager.loadKDString("变动类型维度没有用于生成汇率差的成员。", "AdjustConvertUtil_0", "fi-bcm-business"));
             return result;
         }
         for (Long adjustId : adjustIds) {
-            DynamicObject[] rows = kd.fi.bcm.business.adjust.operation.AbstractAdjustOperation.loadAdjustDatas(adjustId);
-            java.math.BigDecimal[] sums = kd.fi.bcm.business.adjust.operation.AbstractAdjustOperation.sumDebitCredit(adjustId);
-            java.math.BigDecimal diff = sums[0].subtract(sums[1]);
+            DynamicObject[] rows = AbstractAdjustOperation.loadAdjustDatas(adjustId);
+            BigDecimal[] sums = AbstractAdjustOperation.sumDebitCredit(adjustId);
+            BigDecimal diff = sums[0].subtract(sums[1]);
             if (rows.length > 0 && diff.signum() != 0) {
-                DynamicObject row = (DynamicObject) kd.bos.dataentity.utils.OrmUtils.clone(rows[0], false, true);
-                row.set("debit", diff.signum() < 0 ? diff.negate() : java.math.BigDecimal.ZERO);
-                row.set("credit", diff.signum() > 0 ? diff : java.math.BigDecimal.ZERO);
+                DynamicObject row = (DynamicObject) OrmUtils.clone(rows[0], false, true);
+                row.set("debit", diff.signum() < 0 ? diff.negate() : BigDecimal.ZERO);
+                row.set("credit", diff.signum() > 0 ? diff : BigDecimal.ZERO);
                 row.set("changetype", changeType.getLong("id"));
                 row.set("dseq", rows.length + 1);
-                kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{row});
+                SaveServiceHelper.save(new DynamicObject[]{row});
             }
             result.addSuccessPkId(adjustId);
         }

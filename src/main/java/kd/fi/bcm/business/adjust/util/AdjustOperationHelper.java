@@ -2,16 +2,49 @@ package kd.fi.bcm.business.adjust.util;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.function.Function;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.db.DB;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.adjust.inputReader.CurrencyMoneyNode;
 import kd.fi.bcm.business.adjust.check.AdjustCheckServiceHelper;
+import kd.fi.bcm.business.adjust.operation.AbstractAdjustOperation;
+import kd.fi.bcm.business.adjust.operation.AdjustOperationContext;
+import kd.fi.bcm.business.dimension.datalock.DataLockHelper;
+import kd.fi.bcm.business.dimension.datalock.LockScopeServiceHelper;
 import kd.fi.bcm.business.permission.cache.VersionParam;
+import kd.fi.bcm.business.scheme.Dimension;
+import kd.fi.bcm.business.scheme.SchemeContext;
+import kd.fi.bcm.common.OrgRelaProcessMembPool;
+import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.cache.BcmThreadCache;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.enums.RangeEnum;
+import kd.fi.bcm.common.enums.RptAdjustStatusEnum;
+import kd.fi.bcm.common.enums.dimension.SysDimensionEnum;
+import kd.fi.bcm.common.enums.dimension.SystemVarsEnum;
 
 /**
  * Shared steps of the operations on adjustment entries.
@@ -92,18 +125,18 @@ public class AdjustOperationHelper {
      * VALUE_90 the detail members, VALUE_110 the others, any other range all of them; of the model,
      * or of every model when it is null.
      */
-    public static java.util.Set<String> queryIcMemberNumbersByRange(Long modelId, String dimNumber, kd.fi.bcm.common.enums.RangeEnum range) {
-        java.util.List<kd.bos.orm.query.QFilter> filters = new ArrayList<>(2);
+    public static Set<String> queryIcMemberNumbersByRange(Long modelId, String dimNumber, RangeEnum range) {
+        List<QFilter> filters = new ArrayList<>(2);
         if (modelId != null) {
-            filters.add(new kd.bos.orm.query.QFilter("model", "=", modelId));
+            filters.add(new QFilter("model", "=", modelId));
         }
-        if (range == kd.fi.bcm.common.enums.RangeEnum.VALUE_90 || range == kd.fi.bcm.common.enums.RangeEnum.VALUE_110) {
-            filters.add(new kd.bos.orm.query.QFilter("isleaf", "=", range == kd.fi.bcm.common.enums.RangeEnum.VALUE_90));
+        if (range == RangeEnum.VALUE_90 || range == RangeEnum.VALUE_110) {
+            filters.add(new QFilter("isleaf", "=", range == RangeEnum.VALUE_90));
         }
-        java.util.Set<String> numbers = new java.util.LinkedHashSet<>(64);
-        String entity = kd.fi.bcm.common.enums.dimension.SysDimensionEnum.getEnumByNumber(dimNumber).getMemberTreemodel();
-        for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query(entity, "number",
-                filters.toArray(new kd.bos.orm.query.QFilter[0]), "number")) {
+        Set<String> numbers = new LinkedHashSet<>(64);
+        String entity = SysDimensionEnum.getEnumByNumber(dimNumber).getMemberTreemodel();
+        for (DynamicObject row : QueryServiceHelper.query(entity, "number",
+                filters.toArray(new QFilter[0]), "number")) {
             numbers.add(row.getString("number"));
         }
         return numbers;
@@ -115,29 +148,29 @@ public class AdjustOperationHelper {
      * of the entry is; the result holds the saved head ids and an error (by head id) for each
      * refused one.
      */
-    public static kd.bos.entity.operate.result.OperationResult saveDataWithCheck(kd.fi.bcm.business.adjust.operation.AdjustOperationContext ctx,
-            List<DynamicObject> heads, java.util.Map<Long, List<DynamicObject>> rowsByHead) {
-        kd.bos.entity.operate.result.OperationResult result = new kd.bos.entity.operate.result.OperationResult();
+    public static OperationResult saveDataWithCheck(AdjustOperationContext ctx,
+            List<DynamicObject> heads, Map<Long, List<DynamicObject>> rowsByHead) {
+        OperationResult result = new OperationResult();
         result.setBillCount(heads.size());
         for (DynamicObject head : heads) {
             long id = head.getLong("id");
-            DynamicObject[] stored = kd.bos.servicehelper.BusinessDataServiceHelper.load(kd.fi.bcm.business.adjust.operation.AbstractAdjustOperation.ADJUST, "id,number,status",
-                    new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", id)});
-            kd.fi.bcm.common.enums.RptAdjustStatusEnum status = stored.length == 0 ? null
-                    : kd.fi.bcm.common.enums.RptAdjustStatusEnum.getStatusEnumBy(stored[0].getString("status"));
-            if (status == kd.fi.bcm.common.enums.RptAdjustStatusEnum.COMMIT || status == kd.fi.bcm.common.enums.RptAdjustStatusEnum.AUDIT
-                    || status == kd.fi.bcm.common.enums.RptAdjustStatusEnum.RATIFY) {
-                kd.bos.entity.operate.result.OperateErrorInfo error = new kd.bos.entity.operate.result.OperateErrorInfo("saveDataWithCheck",
-                        kd.bos.entity.validate.ErrorLevel.Error, id);
-                error.setMessage(kd.bos.dataentity.resource.ResManager.loadKDString("分录已提交或审核，不能保存。", "AdjustOperTaskSchedulePlan_2", "fi-bcm-business"));
+            DynamicObject[] stored = BusinessDataServiceHelper.load(AbstractAdjustOperation.ADJUST, "id,number,status",
+                    new QFilter[]{new QFilter("id", "=", id)});
+            RptAdjustStatusEnum status = stored.length == 0 ? null
+                    : RptAdjustStatusEnum.getStatusEnumBy(stored[0].getString("status"));
+            if (status == RptAdjustStatusEnum.COMMIT || status == RptAdjustStatusEnum.AUDIT
+                    || status == RptAdjustStatusEnum.RATIFY) {
+                OperateErrorInfo error = new OperateErrorInfo("saveDataWithCheck",
+                        ErrorLevel.Error, id);
+                error.setMessage(ResManager.loadKDString("分录已提交或审核，不能保存。", "AdjustOperTaskSchedulePlan_2", "fi-bcm-business"));
                 result.addErrorInfo(error);
                 continue;
             }
-            kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{head});
-            kd.bos.servicehelper.operation.DeleteServiceHelper.delete(kd.fi.bcm.business.adjust.operation.AbstractAdjustOperation.ADJUST_DATA,
-                    new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("adjust", "=", id)});
+            SaveServiceHelper.save(new DynamicObject[]{head});
+            DeleteServiceHelper.delete(AbstractAdjustOperation.ADJUST_DATA,
+                    new QFilter[]{new QFilter("adjust", "=", id)});
             List<DynamicObject> rows = rowsByHead.getOrDefault(id, new ArrayList<>(0));
-            kd.bos.servicehelper.operation.SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+            SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
             result.addSuccessPkId(id);
         }
         result.setSuccess(result.getAllErrorInfo().isEmpty());
@@ -152,41 +185,41 @@ public class AdjustOperationHelper {
      * pairs (range name, org number)). The caller's name is not read. (added by J7)
      */
     public static com.google.common.collect.HashBasedTable<Long, Long, List<String>> batchCheckOlapDataLockByIds(String caller,
-            kd.fi.bcm.business.adjust.operation.AdjustOperationContext ctx, List<Long> adjustIds,
-            java.util.function.Function<kd.fi.bcm.common.Pair<Long, java.util.Set<kd.fi.bcm.common.Pair<String, String>>>, String> onLocked) {
+            AdjustOperationContext ctx, List<Long> adjustIds,
+            Function<Pair<Long, Set<Pair<String, String>>>, String> onLocked) {
         com.google.common.collect.HashBasedTable<Long, Long, List<String>> locked = com.google.common.collect.HashBasedTable.create();
         long modelId = ctx.getModelId();
         String scene = memberNumber(modelId, "bcm_scenemembertree", ctx.getScenarioId());
         String year = memberNumber(modelId, "bcm_fymembertree", ctx.getFyId());
         String period = memberNumber(modelId, "bcm_periodmembertree", ctx.getPeriodId());
-        java.util.Map<String, String> lockDims = kd.fi.bcm.business.dimension.datalock.DataLockHelper.getLockDimNumber2FiledMappings(modelId);
-        List<DynamicObject> ranges = new ArrayList<>(kd.bos.servicehelper.QueryServiceHelper.query("bcm_lockscope",
-                "id,scopename,currency," + String.join(",", kd.fi.bcm.business.dimension.datalock.DataLockHelper.PRESET_LOCK_FILED),
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId), new kd.bos.orm.query.QFilter("type", "=", "0"),
-                        new kd.bos.orm.query.QFilter("scene", "=", scene), new kd.bos.orm.query.QFilter("year", "=", year),
-                        new kd.bos.orm.query.QFilter("period", "=", period)}, "dseq"));
+        Map<String, String> lockDims = DataLockHelper.getLockDimNumber2FiledMappings(modelId);
+        List<DynamicObject> ranges = new ArrayList<>(QueryServiceHelper.query("bcm_lockscope",
+                "id,scopename,currency," + String.join(",", DataLockHelper.PRESET_LOCK_FILED),
+                new QFilter[]{new QFilter("model", "=", modelId), new QFilter("type", "=", "0"),
+                        new QFilter("scene", "=", scene), new QFilter("year", "=", year),
+                        new QFilter("period", "=", period)}, "dseq"));
         if (ranges.isEmpty() || adjustIds.isEmpty()) {
             return locked;
         }
-        java.util.Map<Long, java.util.Set<kd.fi.bcm.common.Pair<String, String>>> pairsByAdjust = new java.util.LinkedHashMap<>(4);
-        java.util.Map<Long, java.util.Set<String>> orgs = kd.fi.bcm.business.dimension.datalock.LockScopeServiceHelper.getLockOrgNums(
-                ranges.stream().map(r -> r.getLong("id")).collect(java.util.stream.Collectors.toSet()));
-        for (DynamicObject data : kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_rptadjustdata", "id,adjust,entity,currency",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("adjust", "in", adjustIds)})) {
+        Map<Long, Set<Pair<String, String>>> pairsByAdjust = new LinkedHashMap<>(4);
+        Map<Long, Set<String>> orgs = LockScopeServiceHelper.getLockOrgNums(
+                ranges.stream().map(r -> r.getLong("id")).collect(Collectors.toSet()));
+        for (DynamicObject data : BusinessDataServiceHelper.load("bcm_rptadjustdata", "id,adjust,entity,currency",
+                new QFilter[]{new QFilter("adjust", "in", adjustIds)})) {
             String org = memberNumber(modelId, "bcm_entitymembertree", toId(data.get("entity")));
             String currency = memberNumber(modelId, "bcm_currencymembertree", toId(data.get("currency")));
             for (DynamicObject range : ranges) {
-                if (org == null || !orgs.getOrDefault(range.getLong("id"), java.util.Collections.emptySet()).contains(org)
-                        || !java.util.Objects.equals(range.getString("currency"), currency)) {
+                if (org == null || !orgs.getOrDefault(range.getLong("id"), Collections.emptySet()).contains(org)
+                        || !Objects.equals(range.getString("currency"), currency)) {
                     continue;
                 }
                 boolean covered = true;
-                for (java.util.Map.Entry<String, String> dim : lockDims.entrySet()) {
+                for (Map.Entry<String, String> dim : lockDims.entrySet()) {
                     String scope = range.getString(dim.getValue());
                     if (scope == null || scope.isEmpty()) {
                         continue;
                     }
-                    java.util.Set<?> members = kd.bos.dataentity.serialization.SerializationUtils.fromJsonString(scope, java.util.Set.class);
+                    Set<?> members = SerializationUtils.fromJsonString(scope, Set.class);
                     String field = dim.getValue().startsWith("dim") ? null : dim.getValue();
                     Object member = field == null ? null : data.get(field);
                     String number = member instanceof DynamicObject ? ((DynamicObject) member).getString("number") : null;
@@ -203,12 +236,12 @@ public class AdjustOperationHelper {
                         locked.put(adjustId, data.getLong("id"), names);
                     }
                     names.add(range.getString("scopename"));
-                    pairsByAdjust.computeIfAbsent(adjustId, k -> new java.util.LinkedHashSet<>(4))
-                            .add(kd.fi.bcm.common.Pair.onePair(range.getString("scopename"), org));
+                    pairsByAdjust.computeIfAbsent(adjustId, k -> new LinkedHashSet<>(4))
+                            .add(Pair.onePair(range.getString("scopename"), org));
                 }
             }
         }
-        pairsByAdjust.forEach((adjustId, pairs) -> onLocked.apply(kd.fi.bcm.common.Pair.onePair(adjustId, pairs)));
+        pairsByAdjust.forEach((adjustId, pairs) -> onLocked.apply(Pair.onePair(adjustId, pairs)));
         return locked;
     }
 
@@ -230,7 +263,7 @@ public class AdjustOperationHelper {
 
     /** fillAdjustDataOfOlapOrg for a line of an entry of the process (by the merge for a process of an org relation). */
     public static void fillAdjustDataOfOlapOrg(String modelNumber, String process, DynamicObject adjustData) {
-        fillAdjustDataOfOlapOrg(modelNumber, adjustData, kd.fi.bcm.common.OrgRelaProcessMembPool.isRelaProcess(process));
+        fillAdjustDataOfOlapOrg(modelNumber, adjustData, OrgRelaProcessMembPool.isRelaProcess(process));
     }
 
     /**
@@ -242,7 +275,7 @@ public class AdjustOperationHelper {
             return;
         }
         IDNumberTreeNode myCompany = BcmThreadCache.findNodeById(modelNumber, "MyCompany", id(adjustData.get("mycompany")));
-        if (myCompany == null || !kd.fi.bcm.common.enums.dimension.SystemVarsEnum.RELATE_ENTITY.getNumber().equals(myCompany.getNumber())) {
+        if (myCompany == null || !SystemVarsEnum.RELATE_ENTITY.getNumber().equals(myCompany.getNumber())) {
             return;
         }
         IDNumberTreeNode org = BcmThreadCache.findNodeById(modelNumber, "Entity", id(adjustData.get("entity")));
@@ -257,9 +290,9 @@ public class AdjustOperationHelper {
      * The dimensions besides the account whose members decide the side a balancing amount goes to:
      * the model's change type dimension, when it has one.
      */
-    public static List<kd.fi.bcm.business.scheme.Dimension> getUseBalanceDims(long modelId) {
-        List<kd.fi.bcm.business.scheme.Dimension> dims = new java.util.ArrayList<>(1);
-        kd.fi.bcm.business.scheme.Dimension changeType = kd.fi.bcm.business.scheme.SchemeContext.getInstanceThreadCahce(modelId)
+    public static List<Dimension> getUseBalanceDims(long modelId) {
+        List<Dimension> dims = new ArrayList<>(1);
+        Dimension changeType = SchemeContext.getInstanceThreadCahce(modelId)
                 .getDimensionByNumber("ChangeType");
         if (changeType != null) {
             dims.add(changeType);
@@ -271,11 +304,11 @@ public class AdjustOperationHelper {
      * Whether a line's amount counts the other way round in its group's balance: its account lies on
      * the credit side (drcrdirect "2").
      */
-    public static boolean isRedirectNegate(long modelId, java.util.Map<String, Long> dimMembers) {
+    public static boolean isRedirectNegate(long modelId, Map<String, Long> dimMembers) {
         if (dimMembers == null || dimMembers.get("Account") == null) {
             return false;
         }
-        IDNumberTreeNode account = BcmThreadCache.findNodeById(kd.fi.bcm.common.cache.MemberReader.findModelNumberById(modelId), "Account",
+        IDNumberTreeNode account = BcmThreadCache.findNodeById(MemberReader.findModelNumberById(modelId), "Account",
                 dimMembers.get("Account"));
         return account != null && "2".equals(String.valueOf(account.getProperty("drcrdirect")));
     }
@@ -286,37 +319,37 @@ public class AdjustOperationHelper {
      * "<number>-<org number>"). Returns the new entries' ids.
      */
     public static List<Long> spiltAdjustEntryByBelongOrg(long modelId, long adjustId) {
-        List<Long> created = new java.util.ArrayList<>(2);
-        DynamicObject head = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(adjustId, "bcm_rptadjust");
+        List<Long> created = new ArrayList<>(2);
+        DynamicObject head = BusinessDataServiceHelper.loadSingle(adjustId, "bcm_rptadjust");
         if (head == null) {
             return created;
         }
         long own = id(head.get("belongorg")) == 0L ? id(head.get("entity")) : id(head.get("belongorg"));
-        java.util.Map<Long, List<DynamicObject>> byOrg = new java.util.LinkedHashMap<>(4);
-        for (DynamicObject data : kd.fi.bcm.business.adjust.operation.AbstractAdjustOperation.loadAdjustDatas(adjustId)) {
+        Map<Long, List<DynamicObject>> byOrg = new LinkedHashMap<>(4);
+        for (DynamicObject data : AbstractAdjustOperation.loadAdjustDatas(adjustId)) {
             long merge = data.getDataEntityType().getProperties().containsKey("merge") ? id(data.get("merge")) : 0L;
             if (merge != 0L && merge != own) {
-                byOrg.computeIfAbsent(merge, k -> new java.util.ArrayList<>(4)).add(data);
+                byOrg.computeIfAbsent(merge, k -> new ArrayList<>(4)).add(data);
             }
         }
-        String modelNumber = kd.fi.bcm.common.cache.MemberReader.findModelNumberById(modelId);
-        for (java.util.Map.Entry<Long, List<DynamicObject>> org : byOrg.entrySet()) {
-            DynamicObject copy = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_rptadjust");
-            for (kd.bos.dataentity.metadata.IDataEntityProperty prop : head.getDataEntityType().getProperties()) {
+        String modelNumber = MemberReader.findModelNumberById(modelId);
+        for (Map.Entry<Long, List<DynamicObject>> org : byOrg.entrySet()) {
+            DynamicObject copy = BusinessDataServiceHelper.newDynamicObject("bcm_rptadjust");
+            for (IDataEntityProperty prop : head.getDataEntityType().getProperties()) {
                 Object value = head.get(prop.getName());
-                if (!"id".equals(prop.getName()) && !(value instanceof kd.bos.dataentity.entity.DynamicObjectCollection)) {
+                if (!"id".equals(prop.getName()) && !(value instanceof DynamicObjectCollection)) {
                     copy.set(prop.getName(), value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
                 }
             }
-            long copyId = kd.bos.db.DB.genGlobalLongId();
+            long copyId = DB.genGlobalLongId();
             copy.set("id", copyId);
             copy.set("belongorg", org.getKey());
             copy.set("number", head.getString("number") + "-" + BcmThreadCache.findNodeById(modelNumber, "Entity", org.getKey()).getNumber());
-            kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{copy});
+            SaveServiceHelper.save(new DynamicObject[]{copy});
             for (DynamicObject data : org.getValue()) {
                 data.set("adjust", copyId);
             }
-            kd.bos.servicehelper.operation.SaveServiceHelper.save(org.getValue().toArray(new DynamicObject[0]));
+            SaveServiceHelper.save(org.getValue().toArray(new DynamicObject[0]));
             created.add(copyId);
         }
         return created;

@@ -1,7 +1,11 @@
 package kd.fi.bcm.business.allinone.model;
 
 import java.io.Serializable;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -58,7 +62,7 @@ public class McStatus implements Serializable {
     }
 
     public static McStatus getMcStatus(long modelId, long orgId, long scenarioId, long yearId, long periodId) {
-        return batchGetMcStatus(modelId, java.util.Collections.singleton(orgId), scenarioId, yearId, periodId).get(orgId);
+        return batchGetMcStatus(modelId, Collections.singleton(orgId), scenarioId, yearId, periodId).get(orgId);
     }
 
     /**
@@ -72,7 +76,7 @@ public class McStatus implements Serializable {
     /**
      * The status of each of the orgs (every org gets one).
      */
-    public static Map<Long, McStatus> batchGetMcStatus(long modelId, java.util.Collection<Long> orgIds, long scenarioId, long yearId, long periodId) {
+    public static Map<Long, McStatus> batchGetMcStatus(long modelId, Collection<Long> orgIds, long scenarioId, long yearId, long periodId) {
         Map<Long, DynamicObject[]> records = queryRecords(modelId, orgIds, scenarioId, yearId, periodId);
         Map<Long, McStatus> result = new HashMap<>(orgIds.size());
         for (Long orgId : orgIds) {
@@ -85,7 +89,7 @@ public class McStatus implements Serializable {
     /**
      * batchGetMcStatus with the scenario and year ids given as text.
      */
-    public static Map<Long, McStatus> batchGetMcStatus(long modelId, java.util.Collection<Long> orgIds, String scenarioId, String yearId, long periodId) {
+    public static Map<Long, McStatus> batchGetMcStatus(long modelId, Collection<Long> orgIds, String scenarioId, String yearId, long periodId) {
         return batchGetMcStatus(modelId, orgIds, Long.parseLong(scenarioId), Long.parseLong(yearId), periodId);
     }
 
@@ -93,7 +97,7 @@ public class McStatus implements Serializable {
      * Org id -> its EC record and PC record (either may be null); a record without currency type
      * is the EC record.
      */
-    public static Map<Long, DynamicObject[]> queryRecords(long modelId, java.util.Collection<Long> orgIds, long scenarioId, long yearId, long periodId) {
+    public static Map<Long, DynamicObject[]> queryRecords(long modelId, Collection<Long> orgIds, long scenarioId, long yearId, long periodId) {
         Map<Long, DynamicObject[]> records = new HashMap<>(orgIds.size());
         for (DynamicObject row : QueryServiceHelper.query(ENTITY, FIELDS, new QFilter[]{
                 new QFilter("model", "=", modelId), new QFilter("scenario", "=", scenarioId),
@@ -108,9 +112,9 @@ public class McStatus implements Serializable {
      * The status of each org in each scenario, year and period asked for, keyed
      * "orgId|scenarioId|yearId|periodId" (every combination gets one).
      */
-    public static Map<String, McStatus> batchGetMcStatus4Periods(Long modelId, java.util.List<Long> orgIds, java.util.List<Long> scenarioIds,
-            java.util.List<Long> yearIds, java.util.List<Long> periodIds) {
-        Map<String, McStatus> result = new java.util.LinkedHashMap<>();
+    public static Map<String, McStatus> batchGetMcStatus4Periods(Long modelId, List<Long> orgIds, List<Long> scenarioIds,
+            List<Long> yearIds, List<Long> periodIds) {
+        Map<String, McStatus> result = new LinkedHashMap<>();
         for (Long scenarioId : scenarioIds) {
             for (Long yearId : yearIds) {
                 for (Long periodId : periodIds) {
@@ -146,7 +150,7 @@ public class McStatus implements Serializable {
     /**
      * batchGetMcStatus with the model, scenario, year and period ids given as text.
      */
-    public static Map<Long, McStatus> batchGetMcStatus(String modelId, java.util.Collection<Long> orgIds, String scenarioId, String yearId,
+    public static Map<Long, McStatus> batchGetMcStatus(String modelId, Collection<Long> orgIds, String scenarioId, String yearId,
             String periodId) {
         return batchGetMcStatus(Long.parseLong(modelId), orgIds, Long.parseLong(scenarioId), Long.parseLong(yearId), Long.parseLong(periodId));
     }

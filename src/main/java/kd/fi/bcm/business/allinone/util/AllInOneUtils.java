@@ -1,6 +1,7 @@
 package kd.fi.bcm.business.allinone.util;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -39,7 +40,7 @@ public final class AllInOneUtils {
 
     /** Whether the smart consolidation flow (entity currency) of one organisation is submitted in the period. (added by J7) */
     public static boolean isSubmitted(long modelId, String orgNumber, long scenarioId, long yearId, long periodId) {
-        return Boolean.TRUE.equals(isSubmittedBatch(modelId, java.util.Collections.singleton(orgNumber), scenarioId, yearId,
+        return Boolean.TRUE.equals(isSubmittedBatch(modelId, Collections.singleton(orgNumber), scenarioId, yearId,
                 periodId).get(orgNumber));
     }
 }

@@ -1,6 +1,7 @@
 // One business-status query: the command, and the extended-data area or float base point it is for.
 package kd.fi.bcm.business.bizstatus.model;
 
+import kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo;
 import kd.fi.bcm.spread.domain.view.builder.extend.ExtendInfo;
 
 public class BizStatusContext {
@@ -21,13 +22,13 @@ public class BizStatusContext {
     }
 
     /** The float base point whose area the query is for. */
-    private kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo pointInfo;
+    private BasePointInfo pointInfo;
 
-    public kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo getPointInfo() {
+    public BasePointInfo getPointInfo() {
         return pointInfo;
     }
 
-    public void setPointInfo(kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo pointInfo) {
+    public void setPointInfo(BasePointInfo pointInfo) {
         this.pointInfo = pointInfo;
     }
 

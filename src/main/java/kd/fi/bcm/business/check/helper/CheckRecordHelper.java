@@ -2,15 +2,19 @@ package kd.fi.bcm.business.check.helper;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.db.DB;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.check.ICheckContext;
@@ -85,8 +89,8 @@ public final class CheckRecordHelper {
                 // the id column of a reference ("entrytmpl_id") goes with the reference
                 String name = p.getName();
                 boolean referId = name.endsWith("_id") && row.getDataEntityType().getProperties()
-                        .get(name.substring(0, name.length() - 3)) instanceof kd.bos.entity.property.BasedataProp;
-                if (!referId && !java.util.Arrays.asList(HEAD_COLUMNS).contains(name) && !"seq".equals(name)) {
+                        .get(name.substring(0, name.length() - 3)) instanceof BasedataProp;
+                if (!referId && !Arrays.asList(HEAD_COLUMNS).contains(name) && !"seq".equals(name)) {
                     entry.set(p.getName(), row.get(p.getName()));
                 }
             }
@@ -120,8 +124,8 @@ public final class CheckRecordHelper {
         elim.set("name", record.getString("number"));
         String[] numbers = CodeRuleServiceHelper.getBatchNumber("bcm_rptadjust", elim, null, 1);
         elim.set("number", numbers.length > 0 ? numbers[0] : record.getString("number"));
-        elim.set("creator", kd.bos.context.RequestContext.get().getCurrUserId());
-        elim.set("createtime", kd.bos.servicehelper.TimeServiceHelper.now());
+        elim.set("creator", RequestContext.get().getCurrUserId());
+        elim.set("createtime", TimeServiceHelper.now());
         return elim;
     }
 

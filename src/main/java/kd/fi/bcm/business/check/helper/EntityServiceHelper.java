@@ -1,5 +1,8 @@
 package kd.fi.bcm.business.check.helper;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Helpers on organisations of check records.
  */
@@ -25,8 +28,8 @@ public final class EntityServiceHelper {
     }
 
     /** The long numbers of the ancestors of the long number, e.g. A!B!C gives A and A!B. */
-    public static java.util.List<String> getParentLongNumber(String longNumber) {
-        java.util.List<String> parents = new java.util.ArrayList<>(4);
+    public static List<String> getParentLongNumber(String longNumber) {
+        List<String> parents = new ArrayList<>(4);
         if (longNumber == null) {
             return parents;
         }

@@ -1,13 +1,19 @@
 package kd.fi.bcm.business.chkcheck.model;
 
 import java.io.Serializable;
+import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.db.DB;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * A validation (cross-check) formula being edited (bcm_chkformulasetting), as its screens hand it to each other
@@ -37,7 +43,7 @@ public class ChkFormulaModel implements Serializable {
     private String periodTxt;
     private boolean edit;
     private String status;
-    private java.util.Date createTime;
+    private Date createTime;
     private Object effectivePeriod;
     private final List<MemberRangeEntry> memberRangeEntries = new ArrayList<>(4);
     private ILocaleString multiNameRangeTxt;
@@ -204,11 +210,11 @@ public class ChkFormulaModel implements Serializable {
         this.status = status;
     }
 
-    public java.util.Date getCreateTime() {
+    public Date getCreateTime() {
         return createTime;
     }
 
-    public void setCreateTime(java.util.Date createTime) {
+    public void setCreateTime(Date createTime) {
         this.createTime = createTime;
     }
 
@@ -272,20 +278,20 @@ public class ChkFormulaModel implements Serializable {
      * range and fixed-dimension texts, and the formula values kept under their field names (lformulatemp,
      * rformulatemp, comparetype, leftformula, rightformula) when the formula page put them. (added by J7)
      */
-    public kd.bos.dataentity.entity.DynamicObject genDynamicObject() {
-        kd.bos.dataentity.entity.DynamicObject row = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_chkformulasetting");
-        row.set("id", id != 0L ? id : kd.bos.db.DB.genGlobalLongId());
+    public DynamicObject genDynamicObject() {
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bcm_chkformulasetting");
+        row.set("id", id != 0L ? id : DB.genGlobalLongId());
         row.set("model", modelId);
         row.set("number", number);
         row.set("name", name);
         row.set("status", status == null ? "1" : status);
-        row.set("allowamount", java.math.BigDecimal.valueOf(allowamount));
+        row.set("allowamount", BigDecimal.valueOf(allowamount));
         row.set("chkeffecttype", chkeffecttype);
         row.set("org", org);
         row.set("islink", link);
         row.set("description", description);
         row.set("createtime", createTime);
-        row.set("creator", kd.bos.context.RequestContext.get().getCurrUserId());
+        row.set("creator", RequestContext.get().getCurrUserId());
         row.set("rangetxt", multiNameRangeTxt == null ? null : multiNameRangeTxt.getLocaleValue());
         row.set("fixdimtxt", multiNameFixDimTxt == null ? null : multiNameFixDimTxt.getLocaleValue());
         row.set("mfixdimtxt", mFixDimTxt);
@@ -294,10 +300,10 @@ public class ChkFormulaModel implements Serializable {
                 row.set(field, values.get(field));
             }
         }
-        kd.bos.dataentity.entity.DynamicObjectCollection ranges = row.getDynamicObjectCollection("memberrange");
+        DynamicObjectCollection ranges = row.getDynamicObjectCollection("memberrange");
         for (MemberRangeEntry entry : memberRangeEntries) {
             for (ChkMember member : entry.getAllMembProperties()) {
-                kd.bos.dataentity.entity.DynamicObject r = ranges.addNew();
+                DynamicObject r = ranges.addNew();
                 r.set("memberid", member.getId());
                 r.set("membbound", member.getScope());
                 r.set("dimension", entry.getDimension() == null ? null : entry.getDimension().getId());

@@ -1,9 +1,16 @@
 package kd.fi.bcm.business.chkcheck.model;
 
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import kd.fi.bcm.business.formula.model.IFormula;
+import kd.fi.bcm.common.Pair;
 
 /**
  * A check formula read for its V(...) value references. Each reference names its template
@@ -36,14 +43,14 @@ public class VTFormula {
      * The formula and its V(...) references in order, each a part with an id (the same for the same
      * text at the same place, so a list showing the parts can name the one clicked).
      */
-    public kd.fi.bcm.common.Pair<String, java.util.List<kd.fi.bcm.business.formula.model.IFormula>> getPair() {
-        java.util.List<kd.fi.bcm.business.formula.model.IFormula> parts = new java.util.ArrayList<>(formulaToMemStr.size());
+    public Pair<String, List<IFormula>> getPair() {
+        List<IFormula> parts = new ArrayList<>(formulaToMemStr.size());
         Matcher m = V_REF.matcher(formula);
         int index = 0;
         while (m.find()) {
             String text = m.group();
-            String uuid = java.util.UUID.nameUUIDFromBytes((index++ + ":" + text).getBytes(java.nio.charset.StandardCharsets.UTF_8)).toString();
-            parts.add(new kd.fi.bcm.business.formula.model.IFormula() {
+            String uuid = UUID.nameUUIDFromBytes((index++ + ":" + text).getBytes(StandardCharsets.UTF_8)).toString();
+            parts.add(new IFormula() {
                 @Override
                 public String getUUID() {
                     return uuid;
@@ -55,7 +62,7 @@ public class VTFormula {
                 }
             });
         }
-        return kd.fi.bcm.common.Pair.onePair(formula, parts);
+        return Pair.onePair(formula, parts);
     }
 
     /** Each V(...) reference of the formula with its template and members. */

@@ -8,6 +8,8 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.util.TemplateDistributionOrgUtil;
 
 /**
@@ -52,15 +54,15 @@ public class ChkCheckReportListHelper {
      * of the same number, else the entity itself.
      */
     public static long convert2EffectiveOrg(long entityId, long modelId, long scenarioId, long yearId, long periodId, long cslschemeId) {
-        DynamicObject entity = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_entitymembertree", "number,cslscheme",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", entityId)});
+        DynamicObject entity = QueryServiceHelper.queryOne("bcm_entitymembertree", "number,cslscheme",
+                new QFilter[]{new QFilter("id", "=", entityId)});
         if (entity == null || cslschemeId == 0L || entity.getLong("cslscheme") == cslschemeId) {
             return entityId;
         }
-        DynamicObject inScheme = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_entitymembertree", "id",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId),
-                        new kd.bos.orm.query.QFilter("number", "=", entity.getString("number")),
-                        new kd.bos.orm.query.QFilter("cslscheme", "=", cslschemeId)});
+        DynamicObject inScheme = QueryServiceHelper.queryOne("bcm_entitymembertree", "id",
+                new QFilter[]{new QFilter("model", "=", modelId),
+                        new QFilter("number", "=", entity.getString("number")),
+                        new QFilter("cslscheme", "=", cslschemeId)});
         return inScheme == null ? entityId : inScheme.getLong("id");
     }
 

@@ -1,6 +1,47 @@
 package kd.fi.bcm.business.chkcheck.serviceHelper;
 
+import java.math.BigDecimal;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Deque;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.business.chkcheck.model.ChkFormulaModel;
+import kd.fi.bcm.business.chkcheck.model.ChkMember;
+import kd.fi.bcm.business.chkcheck.model.MemberRangeEntry;
+import kd.fi.bcm.business.convert.convertor.ConvertDifferenceHandle;
 import kd.fi.bcm.business.dimension.helper.DimensionServiceHelper;
+import kd.fi.bcm.business.dimension.helper.OrgCurrencyServiceHelper;
+import kd.fi.bcm.business.formula.calculate.CalculateService;
+import kd.fi.bcm.business.formula.calculate.ctx.CalContext;
+import kd.fi.bcm.business.formula.calculate.ctx.ICalContext;
+import kd.fi.bcm.business.formula.model.FormulaPoolManager;
+import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
+import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.enums.DimTypesEnum;
+import kd.fi.bcm.common.enums.RangeEnum;
+import kd.fi.bcm.common.enums.chkcheck.CHKFormulaStatusEnum;
+import kd.fi.bcm.common.enums.chkcheck.CheckResultenum;
+import kd.fi.bcm.common.enums.chkcheck.ChkMemberRangeLimitTypeEnum;
+import kd.fi.bcm.common.enums.chkcheck.ChkResultTypeEnum;
+import kd.fi.bcm.common.util.MemberRangeUtil;
 
 /**
  * Services of the data checks (check formulas).
@@ -14,17 +55,17 @@ public final class ChkCheckServiceHelper {
      * The check formulas (bcm_chkformulasetting) of the model that check one of the templates (by
      * number).
      */
-    public static java.util.List<Long> getFormulaSettingIdsByNum(java.util.List<String> templateNumbers, long modelId) {
-        java.util.Set<Long> templateIds = new java.util.HashSet<>(8);
-        kd.bos.servicehelper.QueryServiceHelper.query("bcm_templateentity", "id", new kd.bos.orm.query.QFilter[]{
-                new kd.bos.orm.query.QFilter("model", "=", modelId), new kd.bos.orm.query.QFilter("number", "in", templateNumbers)})
+    public static List<Long> getFormulaSettingIdsByNum(List<String> templateNumbers, long modelId) {
+        Set<Long> templateIds = new HashSet<>(8);
+        QueryServiceHelper.query("bcm_templateentity", "id", new QFilter[]{
+                new QFilter("model", "=", modelId), new QFilter("number", "in", templateNumbers)})
                 .forEach(t -> templateIds.add(t.getLong("id")));
-        java.util.List<Long> ids = new java.util.ArrayList<>(8);
+        List<Long> ids = new ArrayList<>(8);
         if (templateIds.isEmpty()) {
             return ids;
         }
-        kd.bos.servicehelper.QueryServiceHelper.query("bcm_chkformulasetting", "id,multitemplate.fbasedataid", new kd.bos.orm.query.QFilter[]{
-                new kd.bos.orm.query.QFilter("model", "=", modelId)}).forEach(row -> {
+        QueryServiceHelper.query("bcm_chkformulasetting", "id,multitemplate.fbasedataid", new QFilter[]{
+                new QFilter("model", "=", modelId)}).forEach(row -> {
             if (templateIds.contains(row.getLong("multitemplate.fbasedataid")) && !ids.contains(row.getLong("id"))) {
                 ids.add(row.getLong("id"));
             }
@@ -42,13 +83,13 @@ public final class ChkCheckServiceHelper {
      * number) for the context's org, as check(ctx, false) calculates them: FAIL when one did not
      * pass, NOFORMULA when no formula checks the template, else SUCCESS.
      */
-    public static kd.fi.bcm.common.enums.chkcheck.CheckResultenum check(kd.fi.bcm.business.formula.calculate.ctx.ICalContext ctx) {
-        kd.fi.bcm.common.enums.chkcheck.CheckResultenum outcome = kd.fi.bcm.common.enums.chkcheck.CheckResultenum.NOFORMULA;
-        for (kd.fi.bcm.common.enums.chkcheck.CheckResultenum result : check(ctx, false).values()) {
-            if (result == kd.fi.bcm.common.enums.chkcheck.CheckResultenum.FAIL) {
+    public static CheckResultenum check(ICalContext ctx) {
+        CheckResultenum outcome = CheckResultenum.NOFORMULA;
+        for (CheckResultenum result : check(ctx, false).values()) {
+            if (result == CheckResultenum.FAIL) {
                 return result;
             }
-            if (result == kd.fi.bcm.common.enums.chkcheck.CheckResultenum.SUCCESS) {
+            if (result == CheckResultenum.SUCCESS) {
                 outcome = result;
             }
         }
@@ -64,45 +105,45 @@ public final class ChkCheckServiceHelper {
      * when one did not pass, NOFORMULA when none applies, else SUCCESS. batch takes the templates
      * of property "batchChkTmp" (numbers joined by commas), else property "temp".
      */
-    public static java.util.Map<kd.fi.bcm.common.Pair<Long, Long>, kd.fi.bcm.common.enums.chkcheck.CheckResultenum> check(
-            kd.fi.bcm.business.formula.calculate.ctx.ICalContext ctx, boolean batch) {
+    public static Map<Pair<Long, Long>, CheckResultenum> check(
+            ICalContext ctx, boolean batch) {
         String modelNumber = ctx.getModelNumber();
-        long modelId = kd.fi.bcm.common.cache.MemberReader.findModelIdByNum(modelNumber);
+        long modelId = MemberReader.findModelIdByNum(modelNumber);
         Object numbers = batch ? ctx.getProperty("batchChkTmp") : ctx.getProperty("temp");
-        java.util.Map<Long, String> templates = new java.util.LinkedHashMap<>(8);
+        Map<Long, String> templates = new LinkedHashMap<>(8);
         if (numbers != null) {
-            for (kd.bos.dataentity.entity.DynamicObject t : kd.bos.servicehelper.QueryServiceHelper.query("bcm_templateentity", "id,number",
-                    new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId),
-                            new kd.bos.orm.query.QFilter("number", "in", java.util.Arrays.asList(numbers.toString().split(",")))})) {
+            for (DynamicObject t : QueryServiceHelper.query("bcm_templateentity", "id,number",
+                    new QFilter[]{new QFilter("model", "=", modelId),
+                            new QFilter("number", "in", Arrays.asList(numbers.toString().split(",")))})) {
                 templates.put(t.getLong("id"), t.getString("number"));
             }
         }
-        kd.fi.bcm.common.cache.IDNumberTreeNode org = kd.fi.bcm.common.cache.MemberReader.findEntityMemberByNum(modelNumber, ctx.getOrgNumber());
-        long yearId = kd.fi.bcm.common.cache.MemberReader.findFyMemberByNum(modelNumber, ctx.getYear()).getId();
-        long periodId = kd.fi.bcm.common.cache.MemberReader.findPeriodMemberByNum(modelNumber, ctx.getPeriod()).getId();
-        long scenarioId = kd.fi.bcm.common.cache.MemberReader.findScenaMemberByNum(modelNumber, ctx.getScenario()).getId();
+        IDNumberTreeNode org = MemberReader.findEntityMemberByNum(modelNumber, ctx.getOrgNumber());
+        long yearId = MemberReader.findFyMemberByNum(modelNumber, ctx.getYear()).getId();
+        long periodId = MemberReader.findPeriodMemberByNum(modelNumber, ctx.getPeriod()).getId();
+        long scenarioId = MemberReader.findScenaMemberByNum(modelNumber, ctx.getScenario()).getId();
         String currency = ctx.getCurrency();
         Long currencyId;
         if (currency == null || "EC".equals(currency) || "DC".equals(currency)) {
-            kd.bos.dataentity.entity.DynamicObject cy = kd.fi.bcm.business.dimension.helper.OrgCurrencyServiceHelper.getCurrencyDynById(org.getId(), yearId, periodId);
+            DynamicObject cy = OrgCurrencyServiceHelper.getCurrencyDynById(org.getId(), yearId, periodId);
             currencyId = cy == null ? null : cy.getLong("id");
         } else {
-            currencyId = kd.fi.bcm.common.cache.MemberReader.findCurrencyMemberByNum(modelNumber, currency).getId();
+            currencyId = MemberReader.findCurrencyMemberByNum(modelNumber, currency).getId();
         }
-        java.util.Map<kd.fi.bcm.common.Pair<Long, Long>, kd.fi.bcm.common.enums.chkcheck.CheckResultenum> results = new java.util.LinkedHashMap<>(8);
+        Map<Pair<Long, Long>, CheckResultenum> results = new LinkedHashMap<>(8);
         if (templates.isEmpty()) {
             return results;
         }
         // the old results of every formula that checks one of the templates go, whether it still applies or not
-        java.util.List<Long> checking = getFormulaSettingIdsByNum(new java.util.ArrayList<>(templates.values()), modelId);
+        List<Long> checking = getFormulaSettingIdsByNum(new ArrayList<>(templates.values()), modelId);
         if (!checking.isEmpty()) {
-            kd.bos.servicehelper.operation.DeleteServiceHelper.delete("bcm_chkreport", new kd.bos.orm.query.QFilter[]{
-                    new kd.bos.orm.query.QFilter("model", "=", modelId), new kd.bos.orm.query.QFilter("scenario", "=", scenarioId),
-                    new kd.bos.orm.query.QFilter("year", "=", yearId), new kd.bos.orm.query.QFilter("period", "=", periodId),
-                    new kd.bos.orm.query.QFilter("org", "=", org.getId()), new kd.bos.orm.query.QFilter("currency", "=", currencyId),
-                    new kd.bos.orm.query.QFilter("chkformula", "in", checking)});
+            DeleteServiceHelper.delete("bcm_chkreport", new QFilter[]{
+                    new QFilter("model", "=", modelId), new QFilter("scenario", "=", scenarioId),
+                    new QFilter("year", "=", yearId), new QFilter("period", "=", periodId),
+                    new QFilter("org", "=", org.getId()), new QFilter("currency", "=", currencyId),
+                    new QFilter("chkformula", "in", checking)});
         }
-        java.util.Map<String, Object> row = new java.util.LinkedHashMap<>(16);
+        Map<String, Object> row = new LinkedHashMap<>(16);
         row.put("model", modelId);
         row.put("scenario", scenarioId);
         row.put("year", yearId);
@@ -113,67 +154,67 @@ public final class ChkCheckServiceHelper {
         // the members each V(...) of a formula is filled with where it names none: the org as its cells stand in
         // the cube (parent_son, as the report page reads them), the context's scenario, year, period and currency,
         // then the report page's members of the other preset dimensions (property "filter": dimension number to member number)
-        java.util.Map<String, String> fill = new java.util.LinkedHashMap<>(16);
-        fill.put(kd.fi.bcm.common.enums.DimTypesEnum.ENTITY.getNumber(), kd.fi.bcm.common.enums.DimTypesEnum.ENTITY.getShortNumber() + "." + org.getVirtualEntity());
-        fill.put(kd.fi.bcm.common.enums.DimTypesEnum.SCENARIO.getNumber(), kd.fi.bcm.common.enums.DimTypesEnum.SCENARIO.getShortNumber() + "." + ctx.getScenario());
-        fill.put(kd.fi.bcm.common.enums.DimTypesEnum.YEAR.getNumber(), kd.fi.bcm.common.enums.DimTypesEnum.YEAR.getShortNumber() + "." + ctx.getYear());
-        fill.put(kd.fi.bcm.common.enums.DimTypesEnum.PERIOD.getNumber(), kd.fi.bcm.common.enums.DimTypesEnum.PERIOD.getShortNumber() + "." + ctx.getPeriod());
+        Map<String, String> fill = new LinkedHashMap<>(16);
+        fill.put(DimTypesEnum.ENTITY.getNumber(), DimTypesEnum.ENTITY.getShortNumber() + "." + org.getVirtualEntity());
+        fill.put(DimTypesEnum.SCENARIO.getNumber(), DimTypesEnum.SCENARIO.getShortNumber() + "." + ctx.getScenario());
+        fill.put(DimTypesEnum.YEAR.getNumber(), DimTypesEnum.YEAR.getShortNumber() + "." + ctx.getYear());
+        fill.put(DimTypesEnum.PERIOD.getNumber(), DimTypesEnum.PERIOD.getShortNumber() + "." + ctx.getPeriod());
         String currencyNumber = currency != null && !currency.isEmpty() ? currency
-                : currencyId == null ? null : kd.fi.bcm.common.cache.MemberReader.findCurrencyMemberById(modelNumber, currencyId).getNumber();
+                : currencyId == null ? null : MemberReader.findCurrencyMemberById(modelNumber, currencyId).getNumber();
         if (currencyNumber != null) {
-            fill.put(kd.fi.bcm.common.enums.DimTypesEnum.CURRENCY.getNumber(), kd.fi.bcm.common.enums.DimTypesEnum.CURRENCY.getShortNumber() + "." + currencyNumber);
+            fill.put(DimTypesEnum.CURRENCY.getNumber(), DimTypesEnum.CURRENCY.getShortNumber() + "." + currencyNumber);
         }
         @SuppressWarnings("unchecked")
-        java.util.Map<String, String> filter = (java.util.Map<String, String>) ctx.getProperty("filter");
+        Map<String, String> filter = (Map<String, String>) ctx.getProperty("filter");
         if (filter != null) {
             filter.forEach((dim, member) -> {
-                String shortNumber = kd.fi.bcm.common.enums.DimTypesEnum.getShortNumberByNumber(dim);
+                String shortNumber = DimTypesEnum.getShortNumberByNumber(dim);
                 if (shortNumber != null && member != null && !fill.containsKey(dim)) {
                     fill.put(dim, shortNumber + "." + member);
                 }
             });
-            kd.fi.bcm.common.cache.IDNumberTreeNode process = filter.get(kd.fi.bcm.common.enums.DimTypesEnum.PROCESS.getNumber()) == null ? null
-                    : kd.fi.bcm.common.cache.MemberReader.findMemberByNumber(modelNumber, kd.fi.bcm.common.enums.DimTypesEnum.PROCESS.getNumber(),
-                    filter.get(kd.fi.bcm.common.enums.DimTypesEnum.PROCESS.getNumber()));
-            if (process != null && process != kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode) {
+            IDNumberTreeNode process = filter.get(DimTypesEnum.PROCESS.getNumber()) == null ? null
+                    : MemberReader.findMemberByNumber(modelNumber, DimTypesEnum.PROCESS.getNumber(),
+                    filter.get(DimTypesEnum.PROCESS.getNumber()));
+            if (process != null && process != IDNumberTreeNode.NotFoundTreeNode) {
                 row.put("process", process.getId());
             }
         }
-        java.util.List<Long> allYears = new java.util.ArrayList<>(8);
-        kd.bos.servicehelper.QueryServiceHelper.query("bcm_fymembertree", "id", new kd.bos.orm.query.QFilter[]{
-                new kd.bos.orm.query.QFilter("model", "=", modelId)}, "number").forEach(y -> allYears.add(y.getLong("id")));
+        List<Long> allYears = new ArrayList<>(8);
+        QueryServiceHelper.query("bcm_fymembertree", "id", new QFilter[]{
+                new QFilter("model", "=", modelId)}, "number").forEach(y -> allYears.add(y.getLong("id")));
         fillProperty2CTX4ChkCheckSetting(ctx);
-        kd.fi.bcm.business.formula.calculate.CalculateService service = new kd.fi.bcm.business.formula.calculate.CalculateService(ctx);
-        java.util.Map<Long, kd.bos.dataentity.entity.DynamicObject> checked = new java.util.LinkedHashMap<>(8);
-        for (java.util.Map.Entry<Long, String> template : templates.entrySet()) {
-            kd.fi.bcm.common.enums.chkcheck.CheckResultenum result = kd.fi.bcm.common.enums.chkcheck.CheckResultenum.NOFORMULA;
-            java.util.List<Long> ids = new java.util.ArrayList<>(8);
-            getFormulaListByCTX(ctx, java.util.Collections.singletonList(template.getValue())).forEach(f -> ids.add(f.getLong("id")));
-            for (kd.bos.dataentity.entity.DynamicObject setting : kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_chkformulasetting",
+        CalculateService service = new CalculateService(ctx);
+        Map<Long, DynamicObject> checked = new LinkedHashMap<>(8);
+        for (Map.Entry<Long, String> template : templates.entrySet()) {
+            CheckResultenum result = CheckResultenum.NOFORMULA;
+            List<Long> ids = new ArrayList<>(8);
+            getFormulaListByCTX(ctx, Collections.singletonList(template.getValue())).forEach(f -> ids.add(f.getLong("id")));
+            for (DynamicObject setting : BusinessDataServiceHelper.load("bcm_chkformulasetting",
                     "id,number,status,lformulatemp,rformulatemp,comparetype,allowamount,effective.applytype,effective.yearscope,"
                             + "effective.effectiveyear,effective.effectiveperiod",
-                    new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", ids)}, "number")) {
-                if (kd.fi.bcm.common.enums.chkcheck.CHKFormulaStatusEnum.disable.getIndex().equals(setting.getString("status"))
-                        || !kd.fi.bcm.business.convert.convertor.ConvertDifferenceHandle.isApply(yearId, periodId,
+                    new QFilter[]{new QFilter("id", "in", ids)}, "number")) {
+                if (CHKFormulaStatusEnum.disable.getIndex().equals(setting.getString("status"))
+                        || !ConvertDifferenceHandle.isApply(yearId, periodId,
                         setting.getDynamicObjectCollection("effective"), allYears)) {
                     continue;
                 }
-                kd.bos.dataentity.entity.DynamicObject formulaRow = checked.get(setting.getLong("id"));
+                DynamicObject formulaRow = checked.get(setting.getLong("id"));
                 if (formulaRow == null) {
-                    formulaRow = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_chkreport");
+                    formulaRow = BusinessDataServiceHelper.newDynamicObject("bcm_chkreport");
                     row.forEach(formulaRow::set);
                     formulaRow.set("template", template.getKey());
                     checkFormula(service, setting, fill, modelId, formulaRow);
                     checked.put(setting.getLong("id"), formulaRow);
                 }
-                result = result == kd.fi.bcm.common.enums.chkcheck.CheckResultenum.FAIL
-                        || String.valueOf(kd.fi.bcm.common.enums.chkcheck.ChkResultTypeEnum.UNPASS.getIndex()).equals(formulaRow.getString("chkresulttype"))
-                        ? kd.fi.bcm.common.enums.chkcheck.CheckResultenum.FAIL : kd.fi.bcm.common.enums.chkcheck.CheckResultenum.SUCCESS;
+                result = result == CheckResultenum.FAIL
+                        || String.valueOf(ChkResultTypeEnum.UNPASS.getIndex()).equals(formulaRow.getString("chkresulttype"))
+                        ? CheckResultenum.FAIL : CheckResultenum.SUCCESS;
             }
-            results.put(kd.fi.bcm.common.Pair.onePair(org.getId(), template.getKey()), result);
+            results.put(Pair.onePair(org.getId(), template.getKey()), result);
         }
         if (!checked.isEmpty()) {
-            kd.bos.servicehelper.operation.SaveServiceHelper.save(checked.values().toArray(new kd.bos.dataentity.entity.DynamicObject[0]));
+            SaveServiceHelper.save(checked.values().toArray(new DynamicObject[0]));
         }
         return results;
     }
@@ -186,8 +227,8 @@ public final class ChkCheckServiceHelper {
      * a formula without a right side (a condition) passes when its left side is true. A side the
      * engine cannot calculate does not pass. chkresulttype 1 passed, 2 not passed.
      */
-    private static void checkFormula(kd.fi.bcm.business.formula.calculate.CalculateService service, kd.bos.dataentity.entity.DynamicObject setting,
-            java.util.Map<String, String> fill, long modelId, kd.bos.dataentity.entity.DynamicObject row) {
+    private static void checkFormula(CalculateService service, DynamicObject setting,
+            Map<String, String> fill, long modelId, DynamicObject row) {
         String left = fullFormula(setting.getString("lformulatemp"), fill, modelId);
         String right = fullFormula(setting.getString("rformulatemp"), fill, modelId);
         row.set("chkformula", setting.getLong("id"));
@@ -200,11 +241,11 @@ public final class ChkCheckServiceHelper {
         boolean passed;
         if (right.isEmpty()) {
             passed = Boolean.TRUE.equals(lvalue);
-        } else if (lvalue instanceof java.math.BigDecimal && rvalue instanceof java.math.BigDecimal) {
-            java.math.BigDecimal diff = ((java.math.BigDecimal) lvalue).subtract((java.math.BigDecimal) rvalue);
+        } else if (lvalue instanceof BigDecimal && rvalue instanceof BigDecimal) {
+            BigDecimal diff = ((BigDecimal) lvalue).subtract((BigDecimal) rvalue);
             Object allowed = setting.get("allowamount");
-            java.math.BigDecimal allow = allowed == null || allowed.toString().isEmpty() ? java.math.BigDecimal.ZERO
-                    : new java.math.BigDecimal(allowed.toString()).abs();
+            BigDecimal allow = allowed == null || allowed.toString().isEmpty() ? BigDecimal.ZERO
+                    : new BigDecimal(allowed.toString()).abs();
             switch (String.valueOf(setting.getString("comparetype"))) {
                 case "2":
                     passed = diff.add(allow).signum() > 0;
@@ -228,27 +269,27 @@ public final class ChkCheckServiceHelper {
         } else {
             passed = false;
         }
-        row.set("leftvalue", lvalue instanceof java.math.BigDecimal ? lvalue : null);
-        row.set("rightvalue", rvalue instanceof java.math.BigDecimal ? rvalue : null);
-        row.set("chkresulttype", String.valueOf(passed ? kd.fi.bcm.common.enums.chkcheck.ChkResultTypeEnum.PASS.getIndex()
-                : kd.fi.bcm.common.enums.chkcheck.ChkResultTypeEnum.UNPASS.getIndex()));
+        row.set("leftvalue", lvalue instanceof BigDecimal ? lvalue : null);
+        row.set("rightvalue", rvalue instanceof BigDecimal ? rvalue : null);
+        row.set("chkresulttype", String.valueOf(passed ? ChkResultTypeEnum.PASS.getIndex()
+                : ChkResultTypeEnum.UNPASS.getIndex()));
     }
 
-    private static final java.util.regex.Pattern V_REF = java.util.regex.Pattern.compile("V\\(([^()]*)\\)");
+    private static final Pattern V_REF = Pattern.compile("V\\(([^()]*)\\)");
 
     /** The formula with each V(...) given the members of fill (dimension number to "short.member") of the dimensions it names none of. */
-    private static String fullFormula(String formula, java.util.Map<String, String> fill, long modelId) {
+    private static String fullFormula(String formula, Map<String, String> fill, long modelId) {
         if (formula == null || formula.trim().isEmpty()) {
             return "";
         }
-        java.util.regex.Matcher m = V_REF.matcher(formula.trim());
+        Matcher m = V_REF.matcher(formula.trim());
         StringBuffer full = new StringBuffer();
         while (m.find()) {
-            java.util.Set<String> named = new java.util.HashSet<>(8);
+            Set<String> named = new HashSet<>(8);
             for (String arg : m.group(1).replace("\"", "").split(",")) {
                 int dot = arg.trim().indexOf('.');
                 if (dot > 0 && !arg.trim().startsWith("@")) {
-                    named.add(kd.fi.bcm.common.enums.DimTypesEnum.getDimNumber(arg.trim().substring(0, dot), modelId));
+                    named.add(DimTypesEnum.getDimNumber(arg.trim().substring(0, dot), modelId));
                 }
             }
             StringBuilder args = new StringBuilder(m.group(1));
@@ -257,7 +298,7 @@ public final class ChkCheckServiceHelper {
                     args.append(",\"").append(member).append('"');
                 }
             });
-            m.appendReplacement(full, java.util.regex.Matcher.quoteReplacement("V(" + args + ")"));
+            m.appendReplacement(full, Matcher.quoteReplacement("V(" + args + ")"));
         }
         m.appendTail(full);
         return full.toString();
@@ -272,10 +313,10 @@ public final class ChkCheckServiceHelper {
      * The entity currency (EC) and the parent currency (PC) numbers of the check context's org:
      * its own currency and its parent's (empty when it has no parent).
      */
-    public static String[] getEcCcyAndPcCcy(kd.fi.bcm.business.formula.calculate.ctx.CalContext ctx, long modelId) {
-        kd.fi.bcm.common.cache.IDNumberTreeNode org = kd.fi.bcm.common.cache.MemberReader.findMemberByNumber(
+    public static String[] getEcCcyAndPcCcy(CalContext ctx, long modelId) {
+        IDNumberTreeNode org = MemberReader.findMemberByNumber(
                 ctx.getModelNumber(), "Entity", ctx.getOrgNumber());
-        kd.fi.bcm.common.cache.IDNumberTreeNode parent = org.getParent();
+        IDNumberTreeNode parent = org.getParent();
         String ec = org.getCurrency() == null ? "" : org.getCurrency();
         String pc = parent == null || parent.getCurrency() == null ? "" : parent.getCurrency();
         return new String[]{ec, pc};
@@ -286,30 +327,30 @@ public final class ChkCheckServiceHelper {
      * for each org of the context (a CalContext of several orgs), as check(ctx, true) finds them. FAIL with the
      * failing orgs and their templates when one fails, NOFORMULA when no formula checks a template, else COMPLETE.
      */
-    public static kd.fi.bcm.common.Pair<kd.fi.bcm.common.enums.chkcheck.CheckResultenum, String> intelligentScheduleCheck(
-            kd.fi.bcm.business.formula.calculate.ctx.ICalContext ctx) {
-        kd.fi.bcm.business.formula.calculate.ctx.CalContext context = (kd.fi.bcm.business.formula.calculate.ctx.CalContext) ctx;
-        long modelId = kd.fi.bcm.common.cache.MemberReader.findModelIdByNum(ctx.getModelNumber());
-        java.util.Set<Long> templateIds = new java.util.LinkedHashSet<>(8);
-        kd.bos.servicehelper.QueryServiceHelper.query("bcm_chkformulasetting", "multitemplate.fbasedataid",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId)})
+    public static Pair<CheckResultenum, String> intelligentScheduleCheck(
+            ICalContext ctx) {
+        CalContext context = (CalContext) ctx;
+        long modelId = MemberReader.findModelIdByNum(ctx.getModelNumber());
+        Set<Long> templateIds = new LinkedHashSet<>(8);
+        QueryServiceHelper.query("bcm_chkformulasetting", "multitemplate.fbasedataid",
+                new QFilter[]{new QFilter("model", "=", modelId)})
                 .forEach(row -> templateIds.add(row.getLong("multitemplate.fbasedataid")));
-        java.util.Map<Long, String> templates = new java.util.LinkedHashMap<>(8);
-        kd.bos.servicehelper.QueryServiceHelper.query("bcm_templateentity", "id,number", new kd.bos.orm.query.QFilter[]{
-                new kd.bos.orm.query.QFilter("id", "in", templateIds)}, "number")
+        Map<Long, String> templates = new LinkedHashMap<>(8);
+        QueryServiceHelper.query("bcm_templateentity", "id,number", new QFilter[]{
+                new QFilter("id", "in", templateIds)}, "number")
                 .forEach(t -> templates.put(t.getLong("id"), t.getString("number")));
         if (templates.isEmpty()) {
-            return kd.fi.bcm.common.Pair.onePair(kd.fi.bcm.common.enums.chkcheck.CheckResultenum.NOFORMULA,
-                    kd.bos.dataentity.resource.ResManager.loadKDString("没有可执行的勾稽公式。", "ChkCheckServiceHelper_0", "fi-bcm-business", new Object[0]));
+            return Pair.onePair(CheckResultenum.NOFORMULA,
+                    ResManager.loadKDString("没有可执行的勾稽公式。", "ChkCheckServiceHelper_0", "fi-bcm-business", new Object[0]));
         }
         StringBuilder failed = new StringBuilder();
-        for (kd.fi.bcm.common.Pair<String, Long> org : context.getOrgs()) {
-            kd.fi.bcm.business.formula.calculate.ctx.CalContext orgCtx = new kd.fi.bcm.business.formula.calculate.ctx.CalContext(
+        for (Pair<String, Long> org : context.getOrgs()) {
+            CalContext orgCtx = new CalContext(
                     ctx.getModelNumber(), org.p1, ctx.getYear(), ctx.getPeriod(), ctx.getScenario());
             orgCtx.setProperty("batchChkTmp", String.join(",", templates.values()));
-            java.util.List<String> failedTemplates = new java.util.ArrayList<>(4);
+            List<String> failedTemplates = new ArrayList<>(4);
             check(orgCtx, true).forEach((key, result) -> {
-                if (result == kd.fi.bcm.common.enums.chkcheck.CheckResultenum.FAIL) {
+                if (result == CheckResultenum.FAIL) {
                     failedTemplates.add(templates.get(key.p2));
                 }
             });
@@ -318,10 +359,10 @@ public final class ChkCheckServiceHelper {
             }
         }
         if (failed.length() > 0) {
-            return kd.fi.bcm.common.Pair.onePair(kd.fi.bcm.common.enums.chkcheck.CheckResultenum.FAIL, String.format(
-                    kd.bos.dataentity.resource.ResManager.loadKDString("勾稽检查不通过：%s", "ChkCheckServiceHelper_1", "fi-bcm-business", new Object[0]), failed));
+            return Pair.onePair(CheckResultenum.FAIL, String.format(
+                    ResManager.loadKDString("勾稽检查不通过：%s", "ChkCheckServiceHelper_1", "fi-bcm-business", new Object[0]), failed));
         }
-        return kd.fi.bcm.common.Pair.onePair(kd.fi.bcm.common.enums.chkcheck.CheckResultenum.COMPLETE, "");
+        return Pair.onePair(CheckResultenum.COMPLETE, "");
     }
 
     /** Whether the text holds a Chinese character or Chinese (full-width) punctuation. */
@@ -347,17 +388,17 @@ public final class ChkCheckServiceHelper {
      * Puts into the context what the check settings are matched by: "orgIds", the ids of the
      * context's org and of all orgs above it.
      */
-    public static void fillProperty2CTX4ChkCheckSetting(kd.fi.bcm.business.formula.calculate.ctx.ICalContext ctx) {
-        long modelId = kd.fi.bcm.common.cache.MemberReader.findModelIdByNum(ctx.getModelNumber());
-        java.util.List<Long> orgIds = new java.util.ArrayList<>(8);
-        kd.bos.dataentity.entity.DynamicObject org = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_entitymembertree", "id,parent",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId),
-                        new kd.bos.orm.query.QFilter("number", "=", ctx.getOrgNumber())});
+    public static void fillProperty2CTX4ChkCheckSetting(ICalContext ctx) {
+        long modelId = MemberReader.findModelIdByNum(ctx.getModelNumber());
+        List<Long> orgIds = new ArrayList<>(8);
+        DynamicObject org = QueryServiceHelper.queryOne("bcm_entitymembertree", "id,parent",
+                new QFilter[]{new QFilter("model", "=", modelId),
+                        new QFilter("number", "=", ctx.getOrgNumber())});
         while (org != null && !orgIds.contains(org.getLong("id"))) {
             orgIds.add(org.getLong("id"));
             long parent = org.getLong("parent");
-            org = parent == 0L ? null : kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_entitymembertree", "id,parent",
-                    new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", parent)});
+            org = parent == 0L ? null : QueryServiceHelper.queryOne("bcm_entitymembertree", "id,parent",
+                    new QFilter[]{new QFilter("id", "=", parent)});
         }
         ctx.setProperty("orgIds", orgIds);
     }
@@ -367,19 +408,19 @@ public final class ChkCheckServiceHelper {
      * org above it (property "orgIds", see fillProperty2CTX4ChkCheckSetting); with template numbers,
      * only those that check one of the templates.
      */
-    public static java.util.List<kd.bos.dataentity.entity.DynamicObject> getFormulaListByCTX(
-            kd.fi.bcm.business.formula.calculate.ctx.ICalContext ctx, java.util.List<String> templateNumbers) {
+    public static List<DynamicObject> getFormulaListByCTX(
+            ICalContext ctx, List<String> templateNumbers) {
         @SuppressWarnings("unchecked")
-        java.util.List<Long> orgIds = (java.util.List<Long>) ctx.getProperty("orgIds");
-        java.util.List<kd.bos.dataentity.entity.DynamicObject> list = new java.util.ArrayList<>(8);
+        List<Long> orgIds = (List<Long>) ctx.getProperty("orgIds");
+        List<DynamicObject> list = new ArrayList<>(8);
         if (orgIds == null || orgIds.isEmpty()) {
             return list;
         }
-        long modelId = kd.fi.bcm.common.cache.MemberReader.findModelIdByNum(ctx.getModelNumber());
-        java.util.List<Long> ids = templateNumbers == null ? null : getFormulaSettingIdsByNum(templateNumbers, modelId);
-        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_chkformulasetting", "id,number,name",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId),
-                        new kd.bos.orm.query.QFilter("org", "in", orgIds)}, "number")) {
+        long modelId = MemberReader.findModelIdByNum(ctx.getModelNumber());
+        List<Long> ids = templateNumbers == null ? null : getFormulaSettingIdsByNum(templateNumbers, modelId);
+        for (DynamicObject row : QueryServiceHelper.query("bcm_chkformulasetting", "id,number,name",
+                new QFilter[]{new QFilter("model", "=", modelId),
+                        new QFilter("org", "in", orgIds)}, "number")) {
             if (ids == null || ids.contains(row.getLong("id"))) {
                 list.add(row);
             }
@@ -388,8 +429,8 @@ public final class ChkCheckServiceHelper {
     }
 
     /** The function calls of the formula (nested ones too), by function name. (added by J7) */
-    public static kd.fi.bcm.business.formula.model.FormulaPoolManager getPoolMng(String formula) {
-        return new kd.fi.bcm.business.formula.model.FormulaPoolManager(formula);
+    public static FormulaPoolManager getPoolMng(String formula) {
+        return new FormulaPoolManager(formula);
     }
 
     /** The largest number of member combinations a validation formula's range may make before the page warns. (added by J7) */
@@ -400,15 +441,15 @@ public final class ChkCheckServiceHelper {
      * each range covers, excepted members not counted off) exceed the bound the check can take in reasonable
      * time. (added by J7)
      */
-    public static boolean isCheckDimCombOver(kd.fi.bcm.business.chkcheck.model.ChkFormulaModel model) {
-        java.util.Map<Long, Long> countByDim = new java.util.LinkedHashMap<>(8);
-        for (kd.fi.bcm.business.chkcheck.model.MemberRangeEntry entry : model.getMemberRangeEntries()) {
+    public static boolean isCheckDimCombOver(ChkFormulaModel model) {
+        Map<Long, Long> countByDim = new LinkedHashMap<>(8);
+        for (MemberRangeEntry entry : model.getMemberRangeEntries()) {
             if (entry.getDimension() == null) {
                 continue;
             }
             long count = 0L;
-            for (kd.fi.bcm.business.chkcheck.model.ChkMember member : entry.getAllMembProperties()) {
-                if (!kd.fi.bcm.common.enums.chkcheck.ChkMemberRangeLimitTypeEnum.OUTBOUND.getLimitType().equals(member.getLimittype())) {
+            for (ChkMember member : entry.getAllMembProperties()) {
+                if (!ChkMemberRangeLimitTypeEnum.OUTBOUND.getLimitType().equals(member.getLimittype())) {
                     count += rangeCount(model.getModelId(), entry.getDimension().getMemberEntityNumber(), member);
                 }
             }
@@ -426,22 +467,22 @@ public final class ChkCheckServiceHelper {
         return false;
     }
 
-    private static long rangeCount(long modelId, String memberEntity, kd.fi.bcm.business.chkcheck.model.ChkMember member) {
-        kd.fi.bcm.common.cache.IDNumberTreeNode node = memberEntity == null ? null
-                : kd.fi.bcm.common.cache.MemberReader.findMemberById(modelId, memberEntity, member.getId());
-        if (node == null || node == kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode) {
+    private static long rangeCount(long modelId, String memberEntity, ChkMember member) {
+        IDNumberTreeNode node = memberEntity == null ? null
+                : MemberReader.findMemberById(modelId, memberEntity, member.getId());
+        if (node == null || node == IDNumberTreeNode.NotFoundTreeNode) {
             return 1L;
         }
-        java.util.List<kd.fi.bcm.common.cache.IDNumberTreeNode> below = new java.util.ArrayList<>(16);
-        java.util.Deque<kd.fi.bcm.common.cache.IDNumberTreeNode> todo = new java.util.ArrayDeque<>(node.getChildren());
+        List<IDNumberTreeNode> below = new ArrayList<>(16);
+        Deque<IDNumberTreeNode> todo = new ArrayDeque<>(node.getChildren());
         while (!todo.isEmpty()) {
-            kd.fi.bcm.common.cache.IDNumberTreeNode n = todo.pop();
+            IDNumberTreeNode n = todo.pop();
             below.add(n);
             todo.addAll(n.getChildren());
         }
         long children = node.getChildren().size();
         long leaves = below.stream().filter(n -> n.getChildren().isEmpty()).count();
-        kd.fi.bcm.common.enums.RangeEnum range = kd.fi.bcm.common.enums.RangeEnum.getRangeByVal(member.getScope());
+        RangeEnum range = RangeEnum.getRangeByVal(member.getScope());
         if (range == null) {
             return 1L;
         }
@@ -471,31 +512,31 @@ public final class ChkCheckServiceHelper {
      * is "ValidEntities" / "InvalidEntities" for the applicable / excepted organisations and the dimension's short
      * number for the others; code is the range's code (MemberRangeUtil, none for the member itself). (added by J7)
      */
-    public static String buildChkScope(kd.fi.bcm.business.chkcheck.model.ChkFormulaModel model) {
+    public static String buildChkScope(ChkFormulaModel model) {
         return buildRangeText(model, false);
     }
 
     /** The formula's fixed dimensions by numbers, "shortNumber:code[member],...;" per dimension. (added by J7) */
-    public static String buildChkSuitDim(kd.fi.bcm.business.chkcheck.model.ChkFormulaModel model) {
+    public static String buildChkSuitDim(ChkFormulaModel model) {
         return buildRangeText(model, true);
     }
 
-    private static String buildRangeText(kd.fi.bcm.business.chkcheck.model.ChkFormulaModel model, boolean fixed) {
-        String common = kd.fi.bcm.common.enums.chkcheck.ChkMemberRangeLimitTypeEnum.COMMON.getLimitType();
+    private static String buildRangeText(ChkFormulaModel model, boolean fixed) {
+        String common = ChkMemberRangeLimitTypeEnum.COMMON.getLimitType();
         StringBuilder text = new StringBuilder();
-        for (kd.fi.bcm.business.chkcheck.model.MemberRangeEntry entry : model.getMemberRangeEntries()) {
-            java.util.List<kd.fi.bcm.business.chkcheck.model.ChkMember> members = entry.getAllMembProperties();
+        for (MemberRangeEntry entry : model.getMemberRangeEntries()) {
+            List<ChkMember> members = entry.getAllMembProperties();
             if (members.isEmpty() || entry.getDimension() == null || common.equals(members.get(0).getLimittype()) != fixed) {
                 continue;
             }
             String key = entry.getDimension().getShortnum();
-            if (kd.fi.bcm.common.enums.DimTypesEnum.ENTITY.getNumber().equals(entry.getDimension().getNumber()) && !fixed) {
-                key = kd.fi.bcm.common.enums.chkcheck.ChkMemberRangeLimitTypeEnum.OUTBOUND.getLimitType().equals(members.get(0).getLimittype())
+            if (DimTypesEnum.ENTITY.getNumber().equals(entry.getDimension().getNumber()) && !fixed) {
+                key = ChkMemberRangeLimitTypeEnum.OUTBOUND.getLimitType().equals(members.get(0).getLimittype())
                         ? "InvalidEntities" : "ValidEntities";
             }
-            java.util.List<String> parts = new java.util.ArrayList<>(members.size());
-            for (kd.fi.bcm.business.chkcheck.model.ChkMember member : members) {
-                parts.add(kd.fi.bcm.common.util.MemberRangeUtil.getMemberRangeNumber(member.getScope()) + "[" + member.getNumber() + "]");
+            List<String> parts = new ArrayList<>(members.size());
+            for (ChkMember member : members) {
+                parts.add(MemberRangeUtil.getMemberRangeNumber(member.getScope()) + "[" + member.getNumber() + "]");
             }
             text.append(key).append(':').append(String.join(",", parts)).append(';');
         }
@@ -503,18 +544,18 @@ public final class ChkCheckServiceHelper {
     }
 
     /** The model's display setting of the code view (bcm_chkdisplaysetting type 2) in the filter; null when none. (added by J7) */
-    public static kd.bos.dataentity.entity.DynamicObject getDimSetting(kd.bos.orm.query.QFilter filter) {
-        return getDimSetting(filter, new java.util.ArrayList<>(4));
+    public static DynamicObject getDimSetting(QFilter filter) {
+        return getDimSetting(filter, new ArrayList<>(4));
     }
 
     /**
      * getDimSetting, also listing the dimensions (numbers) that the display settings of the filter select; the
      * Account dimension when none do. (added by J7)
      */
-    public static kd.bos.dataentity.entity.DynamicObject getDimSetting(kd.bos.orm.query.QFilter filter, java.util.List<String> dimNumbers) {
-        kd.bos.dataentity.entity.DynamicObject codeView = null;
-        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_chkdisplaysetting", "type,selectdims",
-                new kd.bos.orm.query.QFilter[]{filter})) {
+    public static DynamicObject getDimSetting(QFilter filter, List<String> dimNumbers) {
+        DynamicObject codeView = null;
+        for (DynamicObject row : QueryServiceHelper.query("bcm_chkdisplaysetting", "type,selectdims",
+                new QFilter[]{filter})) {
             if (row.getInt("type") == 2) {
                 codeView = row;
             }
@@ -528,7 +569,7 @@ public final class ChkCheckServiceHelper {
             }
         }
         if (dimNumbers.isEmpty()) {
-            dimNumbers.add(kd.fi.bcm.common.enums.DimTypesEnum.ACCOUNT.getNumber());
+            dimNumbers.add(DimTypesEnum.ACCOUNT.getNumber());
         }
         return codeView;
     }

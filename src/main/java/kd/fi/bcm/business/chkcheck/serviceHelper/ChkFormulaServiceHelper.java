@@ -1,9 +1,23 @@
 package kd.fi.bcm.business.chkcheck.serviceHelper;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.lang.Lang;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.script.CommonFormulaModel;
+import kd.fi.bcm.common.Tuple;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
+import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.enums.DimTypesEnum;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.spread.formula.ParseException;
 
@@ -34,8 +48,8 @@ public class ChkFormulaServiceHelper {
     }
 
     /** The XDM references of the formula ("XDM(...)" each), in their order. */
-    public static java.util.List<String> getXList(String formula) {
-        java.util.List<String> list = new java.util.ArrayList<>(4);
+    public static List<String> getXList(String formula) {
+        List<String> list = new ArrayList<>(4);
         Matcher m = formula == null ? null : XDM.matcher(formula);
         while (m != null && m.find()) {
             list.add(m.group());
@@ -85,8 +99,8 @@ public class ChkFormulaServiceHelper {
     }
 
     /** The arguments split at the commas outside brackets and quotes. */
-    private static java.util.List<String> splitArgs(String args) {
-        java.util.List<String> list = new java.util.ArrayList<>(8);
+    private static List<String> splitArgs(String args) {
+        List<String> list = new ArrayList<>(8);
         int depth = 0;
         boolean quoted = false;
         int from = 0;
@@ -107,12 +121,12 @@ public class ChkFormulaServiceHelper {
         return list;
     }
 
-    private static java.util.List<kd.fi.bcm.common.Tuple<String, String, String>> readTriples(String json) {
-        java.util.List<kd.fi.bcm.common.Tuple<String, String, String>> triples = new java.util.ArrayList<>(4);
+    private static List<Tuple<String, String, String>> readTriples(String json) {
+        List<Tuple<String, String, String>> triples = new ArrayList<>(4);
         for (Object o : com.alibaba.fastjson.JSONArray.parseArray(json)) {
             com.alibaba.fastjson.JSONArray t = (com.alibaba.fastjson.JSONArray) o;
             Object items = t.size() > 2 ? t.get(2) : null;
-            triples.add(kd.fi.bcm.common.Tuple.create(t.getString(0), t.size() > 1 ? t.getString(1) : null,
+            triples.add(Tuple.create(t.getString(0), t.size() > 1 ? t.getString(1) : null,
                     items == null ? null : items instanceof String ? (String) items : com.alibaba.fastjson.JSON.toJSONString(items)));
         }
         return triples;
@@ -137,14 +151,14 @@ public class ChkFormulaServiceHelper {
      * template in brackets and its members of the dimensions the display setting selects (selectdims; the
      * Account dimension when none), joined by "."; e.g. "[T01]1001" or "[Balance sheet]Cash". (added by J7)
      */
-    public static String tranFormulasQuick(String formula, Long modelId, int type, kd.bos.dataentity.entity.DynamicObject setting,
-            kd.bos.dataentity.entity.DynamicObjectCollection templates) {
+    public static String tranFormulasQuick(String formula, Long modelId, int type, DynamicObject setting,
+            DynamicObjectCollection templates) {
         return tranFormulasQuick(formula, modelId, type, setting, templates, (String) null);
     }
 
     /** tranFormulasQuick in a language (the names are kept in one language here). (added by J7) */
-    public static String tranFormulasQuick(String formula, Long modelId, int type, kd.bos.dataentity.entity.DynamicObject setting,
-            kd.bos.dataentity.entity.DynamicObjectCollection templates, kd.bos.lang.Lang lang) {
+    public static String tranFormulasQuick(String formula, Long modelId, int type, DynamicObject setting,
+            DynamicObjectCollection templates, Lang lang) {
         return tranFormulasQuick(formula, modelId, type, setting, templates, (String) null);
     }
 
@@ -152,12 +166,12 @@ public class ChkFormulaServiceHelper {
      * tranFormulasQuick; with form "mix" the names view writes number and name ("T01 Balance sheet",
      * "1001 Cash"). (added by J7)
      */
-    public static String tranFormulasQuick(String formula, Long modelId, int type, kd.bos.dataentity.entity.DynamicObject setting,
-            kd.bos.dataentity.entity.DynamicObjectCollection templates, String form) {
+    public static String tranFormulasQuick(String formula, Long modelId, int type, DynamicObject setting,
+            DynamicObjectCollection templates, String form) {
         if (formula == null || formula.isEmpty()) {
             return formula == null ? "" : formula;
         }
-        java.util.List<String> dims = new java.util.ArrayList<>(4);
+        List<String> dims = new ArrayList<>(4);
         String selected = setting == null ? null : setting.getString("selectdims");
         if (selected != null) {
             for (String dim : selected.split(";")) {
@@ -167,9 +181,9 @@ public class ChkFormulaServiceHelper {
             }
         }
         if (dims.isEmpty()) {
-            dims.add(kd.fi.bcm.common.enums.DimTypesEnum.ACCOUNT.getNumber());
+            dims.add(DimTypesEnum.ACCOUNT.getNumber());
         }
-        java.util.Map<String, String> templateNames = new java.util.HashMap<>(16);
+        Map<String, String> templateNames = new HashMap<>(16);
         if (templates != null) {
             templates.forEach(t -> templateNames.putIfAbsent(t.getString("number"), t.getString("name")));
         }
@@ -187,27 +201,27 @@ public class ChkFormulaServiceHelper {
      * One V(...) / X(...) reference written for a view as tranFormulasQuick does (all its members), each of its
      * dimension short numbers handed to the check first. (added by J7)
      */
-    public static String translateChkformla(String reference, long modelId, int type, java.util.function.Consumer<String> dimCheck,
+    public static String translateChkformla(String reference, long modelId, int type, Consumer<String> dimCheck,
             boolean withAllDims) {
-        return translate(reference, modelId, type, null, null, new java.util.HashMap<>(0), dimCheck);
+        return translate(reference, modelId, type, null, null, new HashMap<>(0), dimCheck);
     }
 
-    private static String translate(String reference, long modelId, int type, String form, java.util.List<String> dims,
-            java.util.Map<String, String> templateNames, java.util.function.Consumer<String> dimCheck) {
+    private static String translate(String reference, long modelId, int type, String form, List<String> dims,
+            Map<String, String> templateNames, Consumer<String> dimCheck) {
         Matcher m = VX_REF.matcher(reference);
         if (!m.find()) {
             return reference;
         }
-        String modelNumber = kd.fi.bcm.common.cache.MemberReader.findModelNumberById(modelId);
-        java.util.Map<String, String> shortToNumber = new java.util.HashMap<>(16);
-        for (kd.bos.dataentity.entity.DynamicObject dim : kd.bos.servicehelper.QueryServiceHelper.query("bcm_dimension", "number,shortnumber",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId)})) {
+        String modelNumber = MemberReader.findModelNumberById(modelId);
+        Map<String, String> shortToNumber = new HashMap<>(16);
+        for (DynamicObject dim : QueryServiceHelper.query("bcm_dimension", "number,shortnumber",
+                new QFilter[]{new QFilter("model", "=", modelId)})) {
             shortToNumber.put(dim.getString("shortnumber"), dim.getString("number"));
         }
         boolean names = type == 1;
         boolean mix = "mix".equals(form);
         String template = null;
-        java.util.List<String> parts = new java.util.ArrayList<>(4);
+        List<String> parts = new ArrayList<>(4);
         for (String arg : m.group(2).replace("\"", "").split("[,|;]")) {
             String token = arg.trim();
             if (token.startsWith("@TMP.")) {
@@ -227,8 +241,8 @@ public class ChkFormulaServiceHelper {
             if (dims != null && !dims.contains(dimNumber)) {
                 continue;
             }
-            kd.fi.bcm.common.cache.IDNumberTreeNode node = kd.fi.bcm.common.cache.MemberReader.findMemberByNumber(modelNumber, dimNumber, memberNumber);
-            String name = node == null || node == kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode ? memberNumber : node.getName();
+            IDNumberTreeNode node = MemberReader.findMemberByNumber(modelNumber, dimNumber, memberNumber);
+            String name = node == null || node == IDNumberTreeNode.NotFoundTreeNode ? memberNumber : node.getName();
             parts.add(!names ? memberNumber : mix ? memberNumber + " " + name : name);
         }
         StringBuilder text = new StringBuilder();

@@ -1,13 +1,17 @@
 package kd.fi.bcm.business.chkcheck.task;
 
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDException;
+import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.chkcheck.serviceHelper.ChkCheckServiceHelper;
 import kd.fi.bcm.business.formula.calculate.ctx.CalContext;
 import kd.fi.bcm.business.formula.calculate.ctx.ICalContext;
@@ -38,9 +42,9 @@ public class ChkCheckTask extends AbstractTask {
             HashMap<Pair<Long, Long>, CheckResultenum> result = new HashMap<>(16);
             for (ICalContext ctx : contexts) {
                 if (type == 4) {
-                    java.util.Set<String> templates = new java.util.LinkedHashSet<>(4);
-                    kd.bos.servicehelper.QueryServiceHelper.query("bcm_chkreport", "template.number", new kd.bos.orm.query.QFilter[]{
-                            new kd.bos.orm.query.QFilter("id", "in", (List<Long>) ctx.getProperty("reportIds"))})
+                    Set<String> templates = new LinkedHashSet<>(4);
+                    QueryServiceHelper.query("bcm_chkreport", "template.number", new QFilter[]{
+                            new QFilter("id", "in", (List<Long>) ctx.getProperty("reportIds"))})
                             .forEach(row -> templates.add(row.getString("template.number")));
                     ctx.setProperty("batchChkTmp", String.join(",", templates));
                     result.putAll(ChkCheckServiceHelper.check(ctx, true));

@@ -1,9 +1,14 @@
 package kd.fi.bcm.business.chkcheck.util;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
+import kd.bos.form.IPageCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.serviceHelper.FormulaServiceHelper;
 
 /**
  * Rules of the validation formulas (bcm_chkformulasetting).
@@ -26,7 +31,7 @@ public final class CheckedFormulaUtil {
     private static final String[] COMPARATORS = {">=", "<=", "<>", "!=", "==", "=", ">", "<"};
 
     /** The editor's token of a factor: {"sign":"shown name"}. (added by J7) */
-    private static final java.util.regex.Pattern TOKEN = java.util.regex.Pattern.compile("\\{\"([^\"]+)\":\"([^\"]*)\"\\}");
+    private static final Pattern TOKEN = Pattern.compile("\\{\"([^\"]+)\":\"([^\"]*)\"\\}");
 
     /** A formula split at its comparison: the left side, the operator (empty when there is none) and the right side. (added by J7) */
     public static class FormulaBuilder {
@@ -52,12 +57,12 @@ public final class CheckedFormulaUtil {
      * sign (a token without one stays), split at the first comparison outside quotes and brackets. Gives
      * {the split formula, the whole formula text}. (added by J7)
      */
-    public static Object[] changeVFuntionToNumber(String text, kd.bos.form.IPageCache pageCache) {
-        java.util.regex.Matcher m = TOKEN.matcher(text == null ? "" : text);
+    public static Object[] changeVFuntionToNumber(String text, IPageCache pageCache) {
+        Matcher m = TOKEN.matcher(text == null ? "" : text);
         StringBuffer formula = new StringBuffer();
         while (m.find()) {
             String cached = pageCache.get(m.group(1));
-            m.appendReplacement(formula, java.util.regex.Matcher.quoteReplacement(cached == null ? m.group() : cached));
+            m.appendReplacement(formula, Matcher.quoteReplacement(cached == null ? m.group() : cached));
         }
         m.appendTail(formula);
         String whole = formula.toString().trim();
@@ -112,12 +117,12 @@ public final class CheckedFormulaUtil {
 
     /** Makes the formula control send its text back (event "getText"). (added by J7) */
     public static com.alibaba.fastjson.JSONObject packGetText() {
-        return kd.fi.bcm.business.serviceHelper.FormulaServiceHelper.packGetText();
+        return FormulaServiceHelper.packGetText();
     }
 
     /** Inserts a factor's token (sign and shown name) that the user can't edit at the control's cursor. (added by J7) */
     public static com.alibaba.fastjson.JSONObject packAddTextNoEdit(String sign, String name) {
-        com.alibaba.fastjson.JSONObject command = kd.fi.bcm.business.serviceHelper.FormulaServiceHelper.packAddText(sign, name);
+        com.alibaba.fastjson.JSONObject command = FormulaServiceHelper.packAddText(sign, name);
         command.put("noEdit", true);
         return command;
     }

@@ -1,8 +1,14 @@
 package kd.fi.bcm.business.convert.query;
 
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.convert.ctx.SimpleVo;
+import kd.fi.bcm.common.Pair;
 
 /**
  * Reads the currency conversion settings of the orgs.
@@ -37,13 +43,13 @@ public class ExchangeQueryHelper {
      * For each org: whether its data is converted automatically in the scenario, year and period
      * (see getAutoConvert), with the id of the conversion setting row that says so (0 when none).
      */
-    public static java.util.Map<Long, kd.fi.bcm.common.Pair<Boolean, Long>> queryOrgRate(long modelId, Long scenarioId, Long yearId,
-            Long periodId, java.util.Set<SimpleVo> orgs) {
-        java.util.Map<Long, kd.fi.bcm.common.Pair<Boolean, Long>> result = new java.util.HashMap<>(orgs.size());
+    public static Map<Long, Pair<Boolean, Long>> queryOrgRate(long modelId, Long scenarioId, Long yearId,
+            Long periodId, Set<SimpleVo> orgs) {
+        Map<Long, Pair<Boolean, Long>> result = new HashMap<>(orgs.size());
         for (SimpleVo org : orgs) {
-            kd.bos.dataentity.entity.DynamicObject setting = QueryServiceHelper.queryOne(CONVERT_SETTING, "id",
+            DynamicObject setting = QueryServiceHelper.queryOne(CONVERT_SETTING, "id",
                     new QFilter[]{autoConvertFilter(modelId, scenarioId, yearId, periodId, org)});
-            result.put(org.getId(), kd.fi.bcm.common.Pair.onePair(setting != null, setting == null ? 0L : setting.getLong("id")));
+            result.put(org.getId(), Pair.onePair(setting != null, setting == null ? 0L : setting.getLong("id")));
         }
         return result;
     }

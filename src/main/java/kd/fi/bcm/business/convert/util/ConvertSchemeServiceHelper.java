@@ -1,5 +1,10 @@
 package kd.fi.bcm.business.convert.util;
 
+import java.io.Serializable;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.convert.query.BaseData;
 import kd.fi.bcm.business.model.FixedItem;
 import kd.fi.bcm.business.model.SimpleItem;
@@ -20,16 +25,16 @@ public class ConvertSchemeServiceHelper {
      * formula with no audit trail.
      */
     public static BaseConvertFormula getBaseConvertFormula(long modelId, int formulaType) {
-        kd.bos.dataentity.entity.DynamicObject row = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_convertformula",
-                "cvtdiffaudittrial.number", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId),
-                        new kd.bos.orm.query.QFilter("formulatype", "=", String.valueOf(formulaType))});
+        DynamicObject row = QueryServiceHelper.queryOne("bcm_convertformula",
+                "cvtdiffaudittrial.number", new QFilter[]{new QFilter("model", "=", modelId),
+                        new QFilter("formulatype", "=", String.valueOf(formulaType))});
         return new BaseConvertFormula(row == null ? null : row.getString("cvtdiffaudittrial.number"));
     }
 
     /**
      * A base conversion formula of a model.
      */
-    public static class BaseConvertFormula implements java.io.Serializable {
+    public static class BaseConvertFormula implements Serializable {
 
         private static final long serialVersionUID = 1L;
 

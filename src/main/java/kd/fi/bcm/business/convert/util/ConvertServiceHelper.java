@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -14,6 +15,7 @@ import kd.bos.olap.common.CellSet;
 import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.dimension.helper.OrgCurrencyServiceHelper;
 import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 import kd.fi.bcm.business.sql.Row;
 import kd.fi.bcm.business.sql.SQLBuilder;
@@ -26,6 +28,7 @@ import kd.fi.bcm.business.model.FixedItem;
 import kd.fi.bcm.common.PairList;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.enums.CurrencyEnum;
 
 /**
  * The currency conversion paths of the orgs.
@@ -63,7 +66,7 @@ public class ConvertServiceHelper {
      * which needs no conversion.
      */
     public static Set<String> getCanInputDataCurrencyNumberSet(Long modelId, Long sceneId, Long yearId, Long periodId, Long orgId) {
-        Set<String> currencies = new java.util.HashSet<>(4);
+        Set<String> currencies = new HashSet<>(4);
         IDNumberTreeNode org = MemberReader.findEntityMemberById(MemberReader.findModelNumberById(modelId), orgId);
         if (org != null && org != IDNumberTreeNode.NotFoundTreeNode && org.getCurrency() != null && !org.getCurrency().isEmpty()) {
             currencies.add(org.getCurrency());
@@ -79,7 +82,7 @@ public class ConvertServiceHelper {
         if (currencyNumber == null || currencyNumber.isEmpty()) {
             return false;
         }
-        for (kd.fi.bcm.common.enums.CurrencyEnum e : kd.fi.bcm.common.enums.CurrencyEnum.values()) {
+        for (CurrencyEnum e : CurrencyEnum.values()) {
             if (e.getNumber().equals(currencyNumber)) {
                 return false;
             }
@@ -100,15 +103,15 @@ public class ConvertServiceHelper {
      * org has at the end of that period (the path given may start from the org's currency of
      * another period, or from EC/DC); the other steps as given.
      */
-    public static java.util.List<kd.fi.bcm.common.Pair<Long, String>> getCurrectCvtPath(java.util.List<kd.fi.bcm.common.Pair<Long, String>> cvtPath,
+    public static List<Pair<Long, String>> getCurrectCvtPath(List<Pair<Long, String>> cvtPath,
             Long orgId, Long yearId, Long periodId) {
-        java.util.List<kd.fi.bcm.common.Pair<Long, String>> path = new java.util.ArrayList<>(cvtPath);
+        List<Pair<Long, String>> path = new ArrayList<>(cvtPath);
         if (path.isEmpty()) {
             return path;
         }
-        kd.bos.dataentity.entity.DynamicObject currency = kd.fi.bcm.business.dimension.helper.OrgCurrencyServiceHelper.getCurrencyDynById(orgId, yearId, periodId);
+        DynamicObject currency = OrgCurrencyServiceHelper.getCurrencyDynById(orgId, yearId, periodId);
         if (currency != null) {
-            path.set(0, kd.fi.bcm.common.Pair.onePair(currency.getLong("id"), currency.getString("number")));
+            path.set(0, Pair.onePair(currency.getLong("id"), currency.getString("number")));
         }
         return path;
     }
@@ -121,7 +124,7 @@ public class ConvertServiceHelper {
      */
     public static Set<String> convertByPath(List<Pair<Long, String>> cvtPaths, Pair<Long, String> model, Pair<Long, String> entity,
             Pair<Long, String> year, Pair<Long, String> period, Pair<Long, String> scenario) {
-        Set<String> messages = new java.util.LinkedHashSet<>();
+        Set<String> messages = new LinkedHashSet<>();
         boolean hasRateOrg = QueryServiceHelper.exists("bcm_entitymembertree", new QFilter[]{
                 new QFilter("model", "=", model.p1), new QFilter("isexchangerate", "=", Boolean.TRUE)});
         for (int i = 0; i + 1 < cvtPaths.size(); i++) {

@@ -6,6 +6,14 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.allinone.model.ExecuteContext;
+import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
+import kd.fi.bcm.business.sql.SQLBuilder;
+import kd.fi.bcm.common.Pair;
+
 /**
  * Conversions of ids kept as objects or strings.
  */
@@ -62,26 +70,26 @@ public class ConvertUtil {
      * to the target currency (currency) at the scenario, year and period on any of the model's
      * exchange-rate orgs (isexchangerate).
      */
-    public static boolean checkFromReportAndNoExchange(kd.fi.bcm.business.allinone.model.ExecuteContext ctx) {
-        java.util.List<?> path = ctx.getNowPaths();
+    public static boolean checkFromReportAndNoExchange(ExecuteContext ctx) {
+        List<?> path = ctx.getNowPaths();
         if (path == null || path.size() < 2) {
             return false;
         }
-        String from = String.valueOf(((kd.fi.bcm.common.Pair<?, ?>) path.get(0)).p2);
-        String to = String.valueOf(((kd.fi.bcm.common.Pair<?, ?>) path.get(path.size() - 1)).p2);
+        String from = String.valueOf(((Pair<?, ?>) path.get(0)).p2);
+        String to = String.valueOf(((Pair<?, ?>) path.get(path.size() - 1)).p2);
         if (from.equals(to)) {
             return false;
         }
-        java.util.List<String> rateOrgs = new java.util.ArrayList<>(4);
-        for (kd.bos.dataentity.entity.DynamicObject org : kd.bos.servicehelper.QueryServiceHelper.query("bcm_entitymembertree", "number",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", ctx.getModel().getId()),
-                        new kd.bos.orm.query.QFilter("isexchangerate", "=", Boolean.TRUE)})) {
+        List<String> rateOrgs = new ArrayList<>(4);
+        for (DynamicObject org : QueryServiceHelper.query("bcm_entitymembertree", "number",
+                new QFilter[]{new QFilter("model", "=", ctx.getModel().getId()),
+                        new QFilter("isexchangerate", "=", Boolean.TRUE)})) {
             rateOrgs.add(org.getString("number"));
         }
         if (rateOrgs.isEmpty()) {
             return true;
         }
-        kd.fi.bcm.business.sql.SQLBuilder sql = new kd.fi.bcm.business.sql.SQLBuilder(ctx.getModel().getNumber());
+        SQLBuilder sql = new SQLBuilder(ctx.getModel().getNumber());
         sql.addSelectField("Currency");
         sql.addMeasures("FMONEY");
         sql.addFilter("Scenario", ctx.getScenario().getNumber());
@@ -90,6 +98,6 @@ public class ConvertUtil {
         sql.addFilter("Entity", rateOrgs.toArray(new String[0]));
         sql.addFilter("Process", from);
         sql.addFilter("Currency", to);
-        return kd.fi.bcm.business.serviceHelper.OlapServiceHelper.queryData(sql).getCount() == 0;
+        return OlapServiceHelper.queryData(sql).getCount() == 0;
     }
 }

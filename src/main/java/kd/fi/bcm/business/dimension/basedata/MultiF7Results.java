@@ -5,12 +5,17 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
+import java.util.function.ToIntFunction;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.common.enums.RangeEnum;
+import kd.fi.bcm.spread.domain.view.builder.analymodel.FieldScopeInfo;
+import kd.fi.bcm.spread.domain.view.builder.dynamic.DynaMembScopeInfo;
+import kd.fi.bcm.spread.model.DimMember;
 
 /**
  * What a multi-member picker returned: the chosen members (rows with memberid, number, name,
@@ -48,24 +53,24 @@ public class MultiF7Results implements Serializable {
     }
 
     /** The members of a float line's member scopes, each with its scope. */
-    public static MultiF7Results buildParam(long modelId, List<kd.fi.bcm.spread.domain.view.builder.dynamic.DynaMembScopeInfo> scopes) {
-        return ofScopes(scopes, kd.fi.bcm.spread.domain.view.builder.dynamic.DynaMembScopeInfo::getMember,
-                kd.fi.bcm.spread.domain.view.builder.dynamic.DynaMembScopeInfo::getRangeId);
+    public static MultiF7Results buildParam(long modelId, List<DynaMembScopeInfo> scopes) {
+        return ofScopes(scopes, DynaMembScopeInfo::getMember,
+                DynaMembScopeInfo::getRangeId);
     }
 
     /** The members set on a field of an analysis template, each with its scope. */
-    public static MultiF7Results buildParam_Analy(long modelId, List<kd.fi.bcm.spread.domain.view.builder.analymodel.FieldScopeInfo> scopes) {
-        return ofScopes(scopes, kd.fi.bcm.spread.domain.view.builder.analymodel.FieldScopeInfo::getMember,
-                kd.fi.bcm.spread.domain.view.builder.analymodel.FieldScopeInfo::getRangeId);
+    public static MultiF7Results buildParam_Analy(long modelId, List<FieldScopeInfo> scopes) {
+        return ofScopes(scopes, FieldScopeInfo::getMember,
+                FieldScopeInfo::getRangeId);
     }
 
     /** The members of the scopes (those that have one), each with its scope. */
-    private static <S> MultiF7Results ofScopes(List<S> scopes, java.util.function.Function<S, kd.fi.bcm.spread.model.DimMember> memberOf,
-            java.util.function.ToIntFunction<S> rangeOf) {
+    private static <S> MultiF7Results ofScopes(List<S> scopes, Function<S, DimMember> memberOf,
+            ToIntFunction<S> rangeOf) {
         MultiF7Results results = new MultiF7Results();
         if (scopes != null) {
             for (S scope : scopes) {
-                kd.fi.bcm.spread.model.DimMember member = memberOf.apply(scope);
+                DimMember member = memberOf.apply(scope);
                 if (member != null) {
                     results.list.add(new MultiF7Result(member.getId() == null ? 0L : member.getId(), member.getNumber(),
                             member.getName(), rangeOf.applyAsInt(scope), 0L));

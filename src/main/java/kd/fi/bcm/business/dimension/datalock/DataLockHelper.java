@@ -3,17 +3,22 @@ package kd.fi.bcm.business.dimension.datalock;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.adjust.model.scope.DimensionVersionScope;
 import kd.fi.bcm.business.scheme.Dimension;
+import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 import kd.fi.bcm.common.enums.adjust.ExceptEnum;
 
 /**
@@ -33,7 +38,7 @@ public final class DataLockHelper {
     private static final String USER_DEFINED = "bcm_userdefinedmembertree";
 
     /** The lock ranges read per plan ("planId|submitted"), until the plan's settings change. */
-    private static final Map<String, List<Map<String, DimensionVersionScope>>> SETTINGS = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final Map<String, List<Map<String, DimensionVersionScope>>> SETTINGS = new ConcurrentHashMap<>();
 
     static {
         FIXED_FIELDS.put("Account", "account");
@@ -70,7 +75,7 @@ public final class DataLockHelper {
 
     /** How many dimensions the cube allows in a data-lock rule (the cube server's parameter CubeDataLockRuleDimensionMaxCount). */
     public static int getOlapCubeDataLockRuleDimensionMaxCount(long modelId) {
-        return kd.fi.bcm.business.serviceHelper.OlapServiceHelper.getDataLockRuleDimensionMaxCount(modelId);
+        return OlapServiceHelper.getDataLockRuleDimensionMaxCount(modelId);
     }
 
     /** The ids of the model's lock dimensions. */
@@ -149,12 +154,12 @@ public final class DataLockHelper {
 
     private static List<Map<String, DimensionVersionScope>> queryLockScopeSetting(long modelId, long planId, boolean submitted) {
         return SETTINGS.computeIfAbsent(planId + "|" + submitted, key -> {
-            Map<Long, String> dimNumbers = new java.util.HashMap<>(16);
+            Map<Long, String> dimNumbers = new HashMap<>(16);
             for (DynamicObject dim : QueryServiceHelper.query("bcm_dimension", "id,number", new QFilter[]{new QFilter("model", "=", modelId)})) {
                 dimNumbers.put(dim.getLong("id"), dim.getString("number"));
             }
             List<Map<String, DimensionVersionScope>> rows = new ArrayList<>(8);
-            for (DynamicObject row : kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_datalocksetting_new",
+            for (DynamicObject row : BusinessDataServiceHelper.load("bcm_datalocksetting_new",
                     "id,dseq,issubmit,memscope.dimension,memscope.member,memscope.scope", new QFilter[]{
                             new QFilter("model", "=", modelId), new QFilter("plan", "=", planId),
                             new QFilter("issubmit", "=", submitted)}, "dseq")) {
@@ -185,7 +190,7 @@ public final class DataLockHelper {
             return;
         }
         List<DynamicObject> changed = new ArrayList<>(8);
-        for (DynamicObject row : kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_datalocksetting_new",
+        for (DynamicObject row : BusinessDataServiceHelper.load("bcm_datalocksetting_new",
                 "id,plan,memscope.dimension,memscope.member,memscope.scope", new QFilter[]{new QFilter("model", "=", modelId)})) {
             boolean removed = row.getDynamicObjectCollection("memscope").removeIf(entry -> {
                 Object dim = entry.get("dimension");
@@ -201,7 +206,7 @@ public final class DataLockHelper {
             }
         }
         if (!changed.isEmpty()) {
-            kd.bos.servicehelper.operation.SaveServiceHelper.save(changed.toArray(new DynamicObject[0]));
+            SaveServiceHelper.save(changed.toArray(new DynamicObject[0]));
         }
     }
 }

@@ -3,6 +3,7 @@ package kd.fi.bcm.business.dimension.datalock;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.fi.bcm.common.Pair;
@@ -27,7 +28,7 @@ public class MultiDimLockScope {
      * a lock, and the names of the locks they fall in (as (name, id) pairs). With stage ids only
      * the locks of those sealing stages count; without members every lock dimension matches.
      */
-    public Pair<Boolean, List<Pair<String, String>>> isLockedForExtendDim(Map<String, String> members, java.util.Set<Long> stageIds) {
+    public Pair<Boolean, List<Pair<String, String>>> isLockedForExtendDim(Map<String, String> members, Set<Long> stageIds) {
         List<Pair<String, String>> hit = new ArrayList<>(2);
         for (DynamicObject lock : locks) {
             if (stageIds != null && !stageIds.contains(lock.getLong("stage"))) {

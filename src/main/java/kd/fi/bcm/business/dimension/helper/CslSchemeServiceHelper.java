@@ -1,8 +1,13 @@
 package kd.fi.bcm.business.dimension.helper;
 
+import java.io.Serializable;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -16,6 +21,8 @@ import kd.bos.form.IFormView;
 import kd.bos.form.control.TreeView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.dimension.util.EntityVersioningUtil;
+import kd.fi.bcm.business.model.FilterOrgStructParam;
 import kd.fi.bcm.business.permission.permclass.PermClassEntityHelper;
 
 /**
@@ -85,7 +92,7 @@ public class CslSchemeServiceHelper {
         TreeNode root = addTreeNode2TreeView(modelId, dimensionId, withSchemes, treeView);
         if (expandAll) {
             treeView.expand(root.getId());
-            java.util.Deque<TreeNode> nodes = new java.util.ArrayDeque<>();
+            Deque<TreeNode> nodes = new ArrayDeque<>();
             nodes.push(root);
             while (!nodes.isEmpty()) {
                 TreeNode node = nodes.pop();
@@ -253,11 +260,11 @@ public class CslSchemeServiceHelper {
         }
         if (modelId != 0L && param.getYearNum() != null && !param.getYearNum().isEmpty() && param.getPeriodId() != null
                 && !param.getPeriodId().isEmpty()) {
-            java.util.List<DynamicObject> orgs = new java.util.ArrayList<>(QueryServiceHelper.query("bcm_entitymembertree",
+            List<DynamicObject> orgs = new ArrayList<>(QueryServiceHelper.query("bcm_entitymembertree",
                     "id,number,bizchangerds,bizchangerds.bizeffdate,bizchangerds.bizexpdate", new QFilter[]{new QFilter("model", "=", modelId)}));
             Object scenario = param.get("scenario");
             long scenarioId = scenario == null || String.valueOf(scenario).isEmpty() ? 0L : Long.parseLong(String.valueOf(scenario));
-            kd.fi.bcm.business.dimension.util.EntityVersioningUtil.filterOrgsByMergeStruct(new kd.fi.bcm.business.model.FilterOrgStructParam(
+            EntityVersioningUtil.filterOrgsByMergeStruct(new FilterOrgStructParam(
                     modelId, scenarioId, param.getYearNum(), Long.parseLong(param.getPeriodId())), orgs);
             Set<Long> ids = new HashSet<>(orgs.size());
             orgs.forEach(o -> ids.add(o.getLong("id")));
@@ -267,11 +274,11 @@ public class CslSchemeServiceHelper {
     }
 
     /** The parameters of an organisation member query (values by key, e.g. model, year, period, scenario). */
-    public static class QueryOrgParam implements java.io.Serializable {
+    public static class QueryOrgParam implements Serializable {
 
         private static final long serialVersionUID = 1L;
 
-        private final java.util.Map<String, Object> values = new java.util.HashMap<>(8);
+        private final Map<String, Object> values = new HashMap<>(8);
         private org.apache.commons.lang3.tuple.Pair<Long, String> cslScheme;
         private Set<Long> cslSchemeSet;
         private String yearNum;

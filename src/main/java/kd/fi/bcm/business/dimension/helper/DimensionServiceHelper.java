@@ -1,21 +1,35 @@
 package kd.fi.bcm.business.dimension.helper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.exception.KDBizException;
+import kd.bos.form.FormShowParameter;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.serviceHelper.ScenePeriodServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.business.serviceHelper.ConfigServiceHelper;
+import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
+import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.enums.ScenarioMemberEnum;
 import kd.fi.bcm.common.enums.StorageTypeEnum;
 import kd.fi.bcm.common.enums.dimension.SysDimensionEnum;
 
@@ -190,13 +204,13 @@ public class DimensionServiceHelper {
                 tree.put(member.getString("number"), member.getString("name"));
             }
             Map<String, String> cubeByLower = new LinkedHashMap<>(64);
-            for (String number : kd.fi.bcm.business.serviceHelper.OlapServiceHelper.getMembersOfDimFromOlap(dimNumber, cube)) {
+            for (String number : OlapServiceHelper.getMembersOfDimFromOlap(dimNumber, cube)) {
                 if (!(SysDimensionEnum.Entity.getNumber().equals(dimNumber) && number.contains("_") && !tree.containsKey(number))) {
-                    cubeByLower.put(number.toLowerCase(java.util.Locale.ENGLISH), number);
+                    cubeByLower.put(number.toLowerCase(Locale.ENGLISH), number);
                 }
             }
             for (Map.Entry<String, String> member : tree.entrySet()) {
-                String inCube = cubeByLower.remove(member.getKey().toLowerCase(java.util.Locale.ENGLISH));
+                String inCube = cubeByLower.remove(member.getKey().toLowerCase(Locale.ENGLISH));
                 Map<String, String> record = new LinkedHashMap<>(4);
                 if (inCube == null) {
                     record.put("num", member.getKey());
@@ -219,15 +233,15 @@ public class DimensionServiceHelper {
     }
 
     /** The order system dimensions are listed in (dimension numbers in lower case). */
-    public static final List<String> sortDims = java.util.Collections.unmodifiableList(java.util.Arrays.asList("entity", "account",
+    public static final List<String> sortDims = Collections.unmodifiableList(Arrays.asList("entity", "account",
             "scenario", "year", "period", "process", "changetype", "audittrail", "internalcompany", "currency", "multigaap",
             "mycompany", "datasort"));
 
     /** The model's dimensions: the system ones in the order of sortDims, then the others in their sequence. */
     public static List<DynamicObject> getSortedDimensionsByModel(long modelId) {
         List<DynamicObject> dims = new ArrayList<>(getAllDimensions(modelId));
-        dims.sort(java.util.Comparator.comparingInt(d -> {
-            int index = sortDims.indexOf(d.getString("number").toLowerCase(java.util.Locale.ENGLISH));
+        dims.sort(Comparator.comparingInt(d -> {
+            int index = sortDims.indexOf(d.getString("number").toLowerCase(Locale.ENGLISH));
             return index < 0 ? sortDims.size() : index;
         }));
         return dims;
@@ -241,7 +255,7 @@ public class DimensionServiceHelper {
      * The numbers of the model's user-defined (not system) dimensions, in their sequence.
      */
     public static List<String> getUserDefineDimensionNumListByModel(long modelId) {
-        return new java.util.ArrayList<>(getUserDefineDimensionNumAndNameByModel(modelId, false).keySet());
+        return new ArrayList<>(getUserDefineDimensionNumAndNameByModel(modelId, false).keySet());
     }
 
     /**
@@ -274,10 +288,10 @@ public class DimensionServiceHelper {
     }
 
     /** Narrows a period picker to the periods the scenario applies to (all periods when it lists none). */
-    public static void buildPeriodFilter(long modelId, long scenarioId, kd.bos.form.FormShowParameter showParameter) {
+    public static void buildPeriodFilter(long modelId, long scenarioId, FormShowParameter showParameter) {
         QFilter filter = getFilter(modelId, scenarioId);
-        if (filter != null && showParameter instanceof kd.bos.list.ListShowParameter) {
-            ((kd.bos.list.ListShowParameter) showParameter).getListFilterParameter().getQFilters().add(filter);
+        if (filter != null && showParameter instanceof ListShowParameter) {
+            ((ListShowParameter) showParameter).getListFilterParameter().getQFilters().add(filter);
         }
     }
 
@@ -373,8 +387,8 @@ public class DimensionServiceHelper {
      * times (now), status "C" (audited) and enable "1", for the fields the row has.
      */
     public static void initObject4BaseInfo(DynamicObject dy) {
-        long userId = kd.bos.context.RequestContext.get().getCurrUserId();
-        java.util.Date now = new java.util.Date();
+        long userId = RequestContext.get().getCurrUserId();
+        Date now = new Date();
         setIfPresent(dy, "creator", userId);
         setIfPresent(dy, "createtime", now);
         setIfPresent(dy, "modifier", userId);
@@ -391,7 +405,7 @@ public class DimensionServiceHelper {
     /** As initDimensionDyObject, and the current organisation as creating and using organisation. */
     public static void initDimensionDyObjectWithOrg(DynamicObject dy) {
         initObject4BaseInfo(dy);
-        long orgId = kd.bos.context.RequestContext.get().getOrgId();
+        long orgId = RequestContext.get().getOrgId();
         setIfPresent(dy, "createorg", orgId);
         setIfPresent(dy, "org", orgId);
         setIfPresent(dy, "useorg", orgId);
@@ -407,7 +421,7 @@ public class DimensionServiceHelper {
      * The numbers among numbers that members of the model (and, for user-defined dimensions, of
      * the dimension) already have in the member tree entity.
      */
-    public static List<String> existsNumber(String memberEntity, long modelId, long dimensionId, java.util.Set<String> numbers) {
+    public static List<String> existsNumber(String memberEntity, long modelId, long dimensionId, Set<String> numbers) {
         List<String> result = new ArrayList<>(8);
         if (numbers == null || numbers.isEmpty()) {
             return result;
@@ -437,15 +451,15 @@ public class DimensionServiceHelper {
     }
 
     /** Organisation id to the id and number of its currency, for the organisations that have one. */
-    public static Map<Long, kd.fi.bcm.common.Pair<Long, String>> getCurrencyDynaByOrgIds(long modelId, java.util.Collection<Long> orgIds) {
-        Map<Long, kd.fi.bcm.common.Pair<Long, String>> result = new java.util.HashMap<>(orgIds.size());
+    public static Map<Long, Pair<Long, String>> getCurrencyDynaByOrgIds(long modelId, Collection<Long> orgIds) {
+        Map<Long, Pair<Long, String>> result = new HashMap<>(orgIds.size());
         OrgCurrencyServiceHelper.getOrgDefaultCurrencys(modelId, orgIds).forEach((org, currency) ->
-                result.put(org, kd.fi.bcm.common.Pair.onePair(currency.getLong("id"), currency.getString("number"))));
+                result.put(org, Pair.onePair(currency.getLong("id"), currency.getString("number"))));
         return result;
     }
 
-    public static Map<Long, kd.fi.bcm.common.Pair<Long, String>> getCurrencyDynaByOrgIds(long modelId, Long[] orgIds) {
-        return getCurrencyDynaByOrgIds(modelId, java.util.Arrays.asList(orgIds));
+    public static Map<Long, Pair<Long, String>> getCurrencyDynaByOrgIds(long modelId, Long[] orgIds) {
+        return getCurrencyDynaByOrgIds(modelId, Arrays.asList(orgIds));
     }
 
     /**
@@ -469,14 +483,14 @@ public class DimensionServiceHelper {
      * scenario, as elsewhere in the module.
      */
     public static String getDefaultScenarioNumber(long modelId, long templateId) {
-        return kd.fi.bcm.common.enums.ScenarioMemberEnum.MRPT.number;
+        return ScenarioMemberEnum.MRPT.number;
     }
 
     /**
      * Whether the model posts all eliminations to the one elimination process (parameter CM02).
      */
     public static boolean isCM02Model(long modelId) {
-        return kd.fi.bcm.business.serviceHelper.ConfigServiceHelper.getBoolParam(modelId, "CM02");
+        return ConfigServiceHelper.getBoolParam(modelId, "CM02");
     }
 
     /** The number of the member with the given id (an id or a member record) in the member entity; null when absent. */
@@ -532,7 +546,7 @@ public class DimensionServiceHelper {
      * The custom property values (bcm_dimcustompro_value) of the members of the model: member id
      * to custom property id to value.
      */
-    public static Map<Long, Map<Long, String>> getCusValuesOfMems(long modelId, java.util.Set<Long> memberIds) {
+    public static Map<Long, Map<Long, String>> getCusValuesOfMems(long modelId, Set<Long> memberIds) {
         Map<Long, Map<Long, String>> result = new LinkedHashMap<>(memberIds.size() * 2);
         if (memberIds.isEmpty()) {
             return result;

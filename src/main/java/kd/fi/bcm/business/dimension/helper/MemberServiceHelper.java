@@ -4,14 +4,17 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DBServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.common.enums.DimEntityNumEnum;
 import kd.fi.bcm.common.enums.StorageTypeEnum;
 import kd.fi.bcm.common.enums.dimension.DimMemTypeEnum;
+import kd.fi.bcm.common.enums.log.DimMemberOperateTypeEnum;
 
 /**
  * Members of a model's dimension trees.
@@ -88,7 +91,7 @@ public class MemberServiceHelper {
     public static DynamicObject initCommonDyObject(String entityName, long modelId, long dimId, String number, String name,
             DynamicObject parent, int seq) {
         DynamicObject member = BusinessDataServiceHelper.newDynamicObject(entityName);
-        member.set("id", kd.bos.servicehelper.DBServiceHelper.genGlobalLongId());
+        member.set("id", DBServiceHelper.genGlobalLongId());
         member.set("model", modelId);
         member.set("dimension", dimId);
         member.set("number", number);
@@ -109,8 +112,8 @@ public class MemberServiceHelper {
      * its number, as the current user.
      */
     public static void modifyLog(long modelId, long dimId, Map<String, String> members,
-            kd.fi.bcm.common.enums.log.DimMemberOperateTypeEnum type) {
-        kd.bos.context.RequestContext rc = kd.bos.context.RequestContext.get();
+            DimMemberOperateTypeEnum type) {
+        RequestContext rc = RequestContext.get();
         List<DynamicObject> logs = new ArrayList<>(members.size());
         DynamicObject dim = QueryServiceHelper.queryOne("bcm_dimension", "membermodel", new QFilter[]{new QFilter("id", "=", dimId)});
         for (Map.Entry<String, String> e : members.entrySet()) {

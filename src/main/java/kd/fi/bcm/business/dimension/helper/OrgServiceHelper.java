@@ -1,7 +1,14 @@
 package kd.fi.bcm.business.dimension.helper;
 
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -9,6 +16,7 @@ import kd.fi.bcm.business.mergecontrol.MergeControlHelper;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.DimTypesEnum;
+import kd.fi.bcm.common.util.LongUtil;
 
 /**
  * Organisation (Entity member) queries of the merge structure.
@@ -54,7 +62,7 @@ public final class OrgServiceHelper {
     public static Set<Long> getNoMergeOrgList(Set<Long> orgIds, Long modelId, long sceneId, long yearId, long periodId) {
         Set<Long> noMerge = MergeControlHelper.getNoMergeOrgIdWithChildrenByNumber(modelId, sceneId, yearId, periodId,
                 DimTypesEnum.ENTITY.getNumber());
-        Set<Long> result = new java.util.HashSet<>(orgIds);
+        Set<Long> result = new HashSet<>(orgIds);
         result.retainAll(noMerge);
         return result;
     }
@@ -103,7 +111,7 @@ public final class OrgServiceHelper {
     /**
      * The model's orgs of the ids: id, number, name, longnumber, level, isleaf and the parent's id as parentid.
      */
-    public static DynamicObjectCollection getOrgList(long modelId, java.util.List<Long> orgIds) {
+    public static DynamicObjectCollection getOrgList(long modelId, List<Long> orgIds) {
         QFilter filter = new QFilter("model", "=", modelId).and(new QFilter("id", "in", orgIds));
         return QueryServiceHelper.query("bcm_entitymembertree", "id,number,name,longnumber,level,isleaf,parent.id as parentid",
                 filter.toArray());
@@ -113,13 +121,13 @@ public final class OrgServiceHelper {
      * The ids of all orgs above the orgs (their parents up to the root), each once, the orgs themselves left out
      * unless one is above another.
      */
-    public static Set<Long> findAllParentOrgIdsFormMemberNode(long modelId, java.util.List<Long> orgIds) {
-        java.util.Map<Long, Long> parents = new java.util.HashMap<>(64);
-        for (kd.bos.dataentity.entity.DynamicObject row : QueryServiceHelper.query("bcm_entitymembertree", "id,parent.id",
+    public static Set<Long> findAllParentOrgIdsFormMemberNode(long modelId, List<Long> orgIds) {
+        Map<Long, Long> parents = new HashMap<>(64);
+        for (DynamicObject row : QueryServiceHelper.query("bcm_entitymembertree", "id,parent.id",
                 new QFilter[]{new QFilter("model", "=", modelId)})) {
             parents.put(row.getLong("id"), row.getLong("parent.id"));
         }
-        Set<Long> result = new java.util.LinkedHashSet<>(16);
+        Set<Long> result = new LinkedHashSet<>(16);
         for (Long orgId : orgIds) {
             Long parent = parents.get(orgId);
             while (parent != null && parent != 0L && result.add(parent)) {
@@ -136,9 +144,9 @@ public final class OrgServiceHelper {
         if (changeType == null || changeType.isEmpty()) {
             return changeType;
         }
-        for (kd.bos.dataentity.entity.DynamicObject type : QueryServiceHelper.query("bcm_invchangetype", "name,model",
+        for (DynamicObject type : QueryServiceHelper.query("bcm_invchangetype", "name,model",
                 new QFilter[]{new QFilter("number", "=", changeType), new QFilter("model", "in",
-                        java.util.Arrays.asList(modelId == null ? 0L : modelId, 0L))}, "model desc")) {
+                        Arrays.asList(modelId == null ? 0L : modelId, 0L))}, "model desc")) {
             return type.getString("name");
         }
         return changeType;
@@ -149,18 +157,18 @@ public final class OrgServiceHelper {
      * above it that has one; 0 when none has.
      */
     public static long getCslSchemeId(long orgId) {
-        java.util.Set<Long> seen = new java.util.HashSet<>(8);
+        Set<Long> seen = new HashSet<>(8);
         for (Long id = orgId; id != null && id != 0L && seen.add(id); ) {
-            kd.bos.dataentity.entity.DynamicObject org = QueryServiceHelper.queryOne("bcm_entitymembertree", "cslscheme,parent",
+            DynamicObject org = QueryServiceHelper.queryOne("bcm_entitymembertree", "cslscheme,parent",
                     new QFilter[]{new QFilter("id", "=", id)});
             if (org == null) {
                 return 0L;
             }
-            long cslScheme = kd.fi.bcm.common.util.LongUtil.toLong(org.get("cslscheme"));
+            long cslScheme = LongUtil.toLong(org.get("cslscheme"));
             if (cslScheme != 0L) {
                 return cslScheme;
             }
-            id = kd.fi.bcm.common.util.LongUtil.toLong(org.get("parent"));
+            id = LongUtil.toLong(org.get("parent"));
         }
         return 0L;
     }

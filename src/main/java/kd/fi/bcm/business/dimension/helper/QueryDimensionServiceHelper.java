@@ -1,13 +1,19 @@
 package kd.fi.bcm.business.dimension.helper;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * Reads dimension rows (bcm_dimension) of a model.
@@ -119,7 +125,7 @@ public class QueryDimensionServiceHelper {
      * includeSelf), with id, number, longnumber and the extra fields (comma separated).
      */
     public static DynamicObjectCollection getOrgParents(long modelId, String longNumber, boolean includeSelf, String extraFields) {
-        java.util.List<String> path = new java.util.ArrayList<>(8);
+        List<String> path = new ArrayList<>(8);
         int i = longNumber.indexOf('!');
         while (i > 0) {
             path.add(longNumber.substring(0, i));
@@ -135,13 +141,13 @@ public class QueryDimensionServiceHelper {
 
     /** Sets whether the model's dimension is hidden (ishide). */
     public static void updateHide(long modelId, String dimNumber, boolean hide) {
-        kd.bos.dataentity.entity.DynamicObject[] dims = kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_dimension", "id,ishide",
+        DynamicObject[] dims = BusinessDataServiceHelper.load("bcm_dimension", "id,ishide",
                 new QFilter[]{new QFilter("model", "=", modelId), new QFilter("number", "=", dimNumber)});
-        for (kd.bos.dataentity.entity.DynamicObject dim : dims) {
+        for (DynamicObject dim : dims) {
             dim.set("ishide", hide);
         }
         if (dims.length > 0) {
-            kd.bos.servicehelper.operation.SaveServiceHelper.save(dims);
+            SaveServiceHelper.save(dims);
         }
     }
 
@@ -158,15 +164,15 @@ public class QueryDimensionServiceHelper {
      * Deletes the model's default values of the dimension (bcm_dimdefaultvalue, numbered by the
      * dimension) that name one of the deleted members (ids as text).
      */
-    public static void delectDimensionDefaultValue(java.util.Collection<String> memberIds, String dimNumber, long modelId) {
+    public static void delectDimensionDefaultValue(Collection<String> memberIds, String dimNumber, long modelId) {
         if (memberIds == null || memberIds.isEmpty()) {
             return;
         }
-        java.util.List<Long> ids = new java.util.ArrayList<>(memberIds.size());
+        List<Long> ids = new ArrayList<>(memberIds.size());
         for (String id : memberIds) {
             ids.add(Long.parseLong(id));
         }
-        kd.bos.servicehelper.operation.DeleteServiceHelper.delete("bcm_dimdefaultvalue", new QFilter[]{
+        DeleteServiceHelper.delete("bcm_dimdefaultvalue", new QFilter[]{
                 new QFilter("model", "=", modelId), new QFilter("number", "=", dimNumber), new QFilter("member", "in", ids)});
     }
 

@@ -1,11 +1,18 @@
 package kd.fi.bcm.business.dimension.helper;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.common.enums.log.DimMemberOperateTypeEnum;
 
 /**
  * The modify log of dimension members (bcm_dimensionmodifylog, listed per model by the dimension
@@ -41,9 +48,9 @@ public class SaveDimMemberHelper {
     }
 
     /** Logs the operation on each of the given member-tree rows (model, dimension, id, number, name) as the current user. */
-    public static void saveLog(List<DynamicObject> members, kd.fi.bcm.common.enums.log.DimMemberOperateTypeEnum type) {
-        kd.bos.context.RequestContext rc = kd.bos.context.RequestContext.get();
-        List<DynamicObject> logs = new java.util.ArrayList<>(members.size());
+    public static void saveLog(List<DynamicObject> members, DimMemberOperateTypeEnum type) {
+        RequestContext rc = RequestContext.get();
+        List<DynamicObject> logs = new ArrayList<>(members.size());
         for (DynamicObject member : members) {
             logs.add(newMemberModifyLog(idOf(member.get("model")), idOf(member.get("dimension")), member.getLong("id"),
                     member.getString("number"), member.getString("name"), type.getValue(), type.getName(), null, null,
@@ -66,15 +73,15 @@ public class SaveDimMemberHelper {
 
     /** Logs the operation on the member (a row of the member tree entity) as the user. */
     public static void saveSingleMemberOperateLog(String entityName, Long memberId, long userId,
-            kd.fi.bcm.common.enums.log.DimMemberOperateTypeEnum type) {
-        saveMembersLog(entityName, java.util.Collections.singletonList(memberId), userId, type);
+            DimMemberOperateTypeEnum type) {
+        saveMembersLog(entityName, Collections.singletonList(memberId), userId, type);
     }
 
     /** Logs the deletion of the members (ids as text) as the user; to be called before they are deleted. */
-    public static void saveDeleteLog(String entityName, java.util.Set<String> memberIds, long userId) {
-        List<Long> ids = new java.util.ArrayList<>(memberIds.size());
+    public static void saveDeleteLog(String entityName, Set<String> memberIds, long userId) {
+        List<Long> ids = new ArrayList<>(memberIds.size());
         memberIds.forEach(id -> ids.add(Long.parseLong(id)));
-        saveMembersLog(entityName, ids, userId, kd.fi.bcm.common.enums.log.DimMemberOperateTypeEnum.DELETE);
+        saveMembersLog(entityName, ids, userId, DimMemberOperateTypeEnum.DELETE);
     }
 
     /**
@@ -82,21 +89,21 @@ public class SaveDimMemberHelper {
      * cut with the old parent's number before and the new parent's number after.
      */
     public static void savePasteMemberOperateLog(DynamicObject cutMember, DynamicObject pasteMember) {
-        kd.bos.context.RequestContext rc = kd.bos.context.RequestContext.get();
-        kd.fi.bcm.common.enums.log.DimMemberOperateTypeEnum type = kd.fi.bcm.common.enums.log.DimMemberOperateTypeEnum.CUT;
+        RequestContext rc = RequestContext.get();
+        DimMemberOperateTypeEnum type = DimMemberOperateTypeEnum.CUT;
         Object oldParent = cutMember.get("parent");
         String oldParentNumber = oldParent instanceof DynamicObject ? ((DynamicObject) oldParent).getString("number") : null;
-        batchInsertDimMemberModifyLog(java.util.Collections.singletonList(newMemberModifyLog(idOf(cutMember.get("model")),
+        batchInsertDimMemberModifyLog(Collections.singletonList(newMemberModifyLog(idOf(cutMember.get("model")),
                 idOf(cutMember.get("dimension")), cutMember.getLong("id"), cutMember.getString("number"), cutMember.getString("name"),
                 type.getValue(), type.getName(), oldParentNumber, pasteMember.getString("number"), rc.getCurrUserId(), 1, rc.getLoginIP())));
     }
 
     private static void saveMembersLog(String entityName, List<Long> memberIds, long userId,
-            kd.fi.bcm.common.enums.log.DimMemberOperateTypeEnum type) {
-        String ip = kd.bos.context.RequestContext.get().getLoginIP();
-        List<DynamicObject> logs = new java.util.ArrayList<>(memberIds.size());
-        for (DynamicObject member : kd.bos.servicehelper.QueryServiceHelper.query(entityName, "id,model,dimension,number,name",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", memberIds)})) {
+            DimMemberOperateTypeEnum type) {
+        String ip = RequestContext.get().getLoginIP();
+        List<DynamicObject> logs = new ArrayList<>(memberIds.size());
+        for (DynamicObject member : QueryServiceHelper.query(entityName, "id,model,dimension,number,name",
+                new QFilter[]{new QFilter("id", "in", memberIds)})) {
             logs.add(newMemberModifyLog(member.getLong("model"), member.getLong("dimension"), member.getLong("id"),
                     member.getString("number"), member.getString("name"), type.getValue(), type.getName(), null, null, userId, 1, ip));
         }

@@ -1,5 +1,6 @@
 package kd.fi.bcm.business.dimension.util;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -163,13 +164,13 @@ public final class AccountMemberUtil {
     /**
      * Takes the deleted members of the dimension out of every account's mapping of it.
      */
-    public static void updateDimMapMember(java.util.Collection<?> deletedMemberIds, long dimensionId, long modelId) {
+    public static void updateDimMapMember(Collection<?> deletedMemberIds, long dimensionId, long modelId) {
         if (deletedMemberIds == null || deletedMemberIds.isEmpty()) {
             return;
         }
         Set<String> deleted = new HashSet<>(deletedMemberIds.size());
         deletedMemberIds.forEach(id -> deleted.add(String.valueOf(id)));
-        List<DynamicObject> changed = new java.util.ArrayList<>();
+        List<DynamicObject> changed = new ArrayList<>();
         for (DynamicObject account : BusinessDataServiceHelper.load(ACCOUNT_ENTITY, "id,dm_entry.dm_dim,dm_entry.dm_val",
                 new QFilter[]{new QFilter("model", "=", modelId)})) {
             boolean dirty = false;
@@ -183,7 +184,7 @@ public final class AccountMemberUtil {
                 if (dim == null || dim.getLong("id") != dimensionId || StringUtils.isEmpty(val)) {
                     continue;
                 }
-                List<Object> kept = new java.util.ArrayList<>();
+                List<Object> kept = new ArrayList<>();
                 List<?> items = SerializationUtils.fromJsonStringToList(val, Map.class);
                 for (Object o : items) {
                     Object id = ((Map<?, ?>) o).get("id");

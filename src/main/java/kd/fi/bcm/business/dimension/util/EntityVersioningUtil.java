@@ -1,9 +1,11 @@
 package kd.fi.bcm.business.dimension.util;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -13,12 +15,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.model.FilterOrgStructParam;
+import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.cache.entity.EntityBizRecord;
 
 /**
@@ -130,7 +135,7 @@ public class EntityVersioningUtil {
      * filterEffectiveOrgByMergeStruct.
      */
     public static Map<String, String> getNum2SimpleOnThread() {
-        return kd.bos.cache.ThreadCache.get(NUM2SIMPLE_KEY, () -> new java.util.HashMap<String, String>(16));
+        return ThreadCache.get(NUM2SIMPLE_KEY, () -> new HashMap<String, String>(16));
     }
 
     /**
@@ -153,12 +158,12 @@ public class EntityVersioningUtil {
      */
     public static String checkModelDate(String modelId, Date effDate) {
         if (effDate == null) {
-            return kd.bos.dataentity.resource.ResManager.loadKDString("请填写生效日期。", "EntityVersioningUtil_0", "fi-bcm-business");
+            return ResManager.loadKDString("请填写生效日期。", "EntityVersioningUtil_0", "fi-bcm-business");
         }
         Date begin = getModelBeginDate(modelId);
         if (begin != null && effDate.before(begin)) {
-            return String.format(kd.bos.dataentity.resource.ResManager.loadKDString("生效日期不能早于模型的开始日期%s。",
-                    "EntityVersioningUtil_1", "fi-bcm-business"), new java.text.SimpleDateFormat("yyyy-MM-dd").format(begin));
+            return String.format(ResManager.loadKDString("生效日期不能早于模型的开始日期%s。",
+                    "EntityVersioningUtil_1", "fi-bcm-business"), new SimpleDateFormat("yyyy-MM-dd").format(begin));
         }
         return null;
     }
@@ -233,7 +238,7 @@ public class EntityVersioningUtil {
 
     /** The model's period members by id. */
     public static Map<Long, DynamicObject> mapIdPeriod2Entity(long modelId) {
-        Map<Long, DynamicObject> result = new java.util.HashMap<>(32);
+        Map<Long, DynamicObject> result = new HashMap<>(32);
         for (DynamicObject row : QueryServiceHelper.query("bcm_periodmembertree", "id,number,name",
                 new QFilter[]{new QFilter("model", "=", modelId)})) {
             result.put(row.getLong("id"), row);
@@ -295,8 +300,8 @@ public class EntityVersioningUtil {
     /** Organisation number to name, for the organisations of the model (number) in effect in the period. */
     public static Map<String, String> getOrgNameByFYAndPeriod(String modelNumber, List<String> orgNumbers, String yearNumber,
             String periodNumber, long scenarioId) {
-        Map<String, String> result = new java.util.HashMap<>(orgNumbers.size());
-        long modelId = kd.fi.bcm.common.cache.MemberReader.findModelIdByNum(modelNumber);
+        Map<String, String> result = new HashMap<>(orgNumbers.size());
+        long modelId = MemberReader.findModelIdByNum(modelNumber);
         for (DynamicObject row : QueryServiceHelper.query("bcm_entitymembertree", "number,name", new QFilter[]{
                 new QFilter("model", "=", modelId), new QFilter("number", "in", orgNumbers)})) {
             result.put(row.getString("number"), row.getString("name"));
@@ -307,10 +312,10 @@ public class EntityVersioningUtil {
     /** Organisation id to name, for the organisation (id) of the model (number), as getOrgNameByFYAndPeriod names it. */
     public static Map<Long, String> getOrgNameByFYAndPeriodById(String modelNumber, long orgId, String yearNumber,
             String periodNumber, long scenarioId) {
-        Map<Long, String> result = new java.util.HashMap<>(2);
+        Map<Long, String> result = new HashMap<>(2);
         DynamicObject org = QueryServiceHelper.queryOne("bcm_entitymembertree", "number", new QFilter[]{new QFilter("id", "=", orgId)});
         if (org != null) {
-            String name = getOrgNameByFYAndPeriod(modelNumber, java.util.Collections.singletonList(org.getString("number")), yearNumber,
+            String name = getOrgNameByFYAndPeriod(modelNumber, Collections.singletonList(org.getString("number")), yearNumber,
                     periodNumber, scenarioId).get(org.getString("number"));
             result.put(orgId, name);
         }

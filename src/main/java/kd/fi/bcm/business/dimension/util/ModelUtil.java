@@ -1,7 +1,9 @@
 package kd.fi.bcm.business.dimension.util;
 
 import kd.bos.form.IFormView;
+import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.ApplicationTypeEnum;
+import kd.fi.bcm.common.util.PeriodUtils;
 
 /**
  * Model helpers shared by the report pages.
@@ -22,8 +24,8 @@ public class ModelUtil {
      * Whether the year is the model's first fiscal year (no year before it).
      */
     public static boolean isFirstYear(long modelId, long yearId) {
-        String modelNumber = kd.fi.bcm.common.cache.MemberReader.findModelNumberById(modelId);
-        String yearNumber = kd.fi.bcm.common.cache.MemberReader.findFyMemberById(modelId, yearId).getNumber();
-        return !kd.fi.bcm.common.util.PeriodUtils.getLastYear(modelNumber, yearNumber).isPresent();
+        String modelNumber = MemberReader.findModelNumberById(modelId);
+        String yearNumber = MemberReader.findFyMemberById(modelId, yearId).getNumber();
+        return !PeriodUtils.getLastYear(modelNumber, yearNumber).isPresent();
     }
 }

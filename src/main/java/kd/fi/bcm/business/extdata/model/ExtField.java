@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 /**
  * An extended field (a leaf of bcm_structofextend): its number, name, data type and the column it is stored in.
@@ -30,7 +31,7 @@ public class ExtField implements Serializable {
         Object enumItem = field.get("enumitem");
         this.enumItemId = enumItem instanceof DynamicObject ? ((DynamicObject) enumItem).getLong("id")
                 : enumItem == null ? 0L : Long.parseLong(enumItem.toString());
-        for (kd.bos.dataentity.metadata.IDataEntityProperty p : field.getDataEntityType().getProperties()) {
+        for (IDataEntityProperty p : field.getDataEntityType().getProperties()) {
             Object value = field.get(p.getName());
             if (!(value instanceof DynamicObject) && value instanceof Serializable) {
                 properties.put(p.getName(), value);

@@ -3,12 +3,13 @@ package kd.fi.bcm.business.extdata.model;
 import java.io.Serializable;
 
 import kd.fi.bcm.business.scheme.Dimension;
+import kd.fi.bcm.business.template.model.DynaEntityObject;
 
 /**
  * A field of an extends model: a dimension or an extended field, with its order and checks (a
  * model object of the extends model's field row).
  */
-public abstract class FieldEntry extends kd.fi.bcm.business.template.model.DynaEntityObject implements Serializable {
+public abstract class FieldEntry extends DynaEntityObject implements Serializable {
 
     private static final long serialVersionUID = 1L;
 

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.orm.query.QFilter;
+import kd.fi.bcm.business.extdata.ExtDataServiceHelper;
 import kd.fi.bcm.business.extdata.ExtFieldMappedService;
 import kd.fi.bcm.common.cache.MemberReader;
 
@@ -57,7 +58,7 @@ public class EdQueryComInfo implements Serializable {
 
     /** The group type of the extends group (ExtendDimGroupType). */
     public String getGrouptype() {
-        return kd.fi.bcm.business.extdata.ExtDataServiceHelper.getGroupType(getModelId(), extGroup);
+        return ExtDataServiceHelper.getGroupType(getModelId(), extGroup);
     }
 
     public void addDimFilter(String dim, String[] members) {

@@ -1,5 +1,11 @@
 package kd.fi.bcm.business.extdata.sql;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+import kd.fi.bcm.common.Pair;
+
 /**
  * Rows of extended data saved from the standing book; with the unique check a row replaces the stored row
  * with the same fixed and dimension members.
@@ -11,7 +17,7 @@ public class StbSaveComInfo extends EDSaveComInfo {
     private boolean uniquecheck;
 
     /** The stored rows (by id) that the saved values of the same key replace. */
-    private final java.util.Map<Long, kd.fi.bcm.common.Pair<Object[], String[]>> updateValues = new java.util.LinkedHashMap<>(16);
+    private final Map<Long, Pair<Object[], String[]>> updateValues = new LinkedHashMap<>(16);
 
     public StbSaveComInfo(String modelNum, String extGroup, String extModel) {
         super(modelNum, extGroup, extModel);
@@ -19,12 +25,12 @@ public class StbSaveComInfo extends EDSaveComInfo {
 
     /** A changed stored row: saved with the other values, in place of the row of that id. */
     public void putUpdateValues(Long id, Object[] colValues, String[] dimValues) {
-        updateValues.put(id, kd.fi.bcm.common.Pair.onePair(colValues, dimValues));
+        updateValues.put(id, Pair.onePair(colValues, dimValues));
         addValue(colValues, dimValues);
     }
 
     /** The ids of the stored rows that this save replaces. */
-    public java.util.Set<Long> getUpdateIds() {
+    public Set<Long> getUpdateIds() {
         return updateValues.keySet();
     }
 

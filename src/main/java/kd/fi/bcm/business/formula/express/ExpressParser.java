@@ -5,8 +5,12 @@ import java.util.List;
 import java.util.UUID;
 
 import kd.fi.bcm.business.formula.model.IFormula;
+import kd.fi.bcm.business.formula.model.external.IFormatParam;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.spread.formula.EncoderService;
+import kd.fi.bcm.spread.formula.expr.Expression;
+import kd.fi.bcm.spread.formula.expr.NameExpr;
+import kd.fi.bcm.spread.formula.expr.StringExpr;
 
 /**
  * Parses a formula into its parts: each function call written in it (e.g. Lyv("M01@F01")) is a part, and the
@@ -39,15 +43,15 @@ public class ExpressParser {
      * and each bare name (NameExpr); numbers and operators are left out. A call whose brackets do not close,
      * or an unclosed text, is refused.
      */
-    public List<kd.fi.bcm.spread.formula.expr.Expression> parse2(String formula, EncoderService encoder) {
-        List<kd.fi.bcm.spread.formula.expr.Expression> operands = new ArrayList<>(4);
+    public List<Expression> parse2(String formula, EncoderService encoder) {
+        List<Expression> operands = new ArrayList<>(4);
         for (String token : tokens(formula)) {
             if (token.charAt(0) == '"') {
-                operands.add(new kd.fi.bcm.spread.formula.expr.StringExpr(token.substring(1, token.length() - 1)));
+                operands.add(new StringExpr(token.substring(1, token.length() - 1)));
             } else if (isCall(token)) {
                 operands.addAll(FormulaAnalyze.analyticFun(token));
             } else if (Character.isLetter(token.charAt(0))) {
-                operands.add(new kd.fi.bcm.spread.formula.expr.NameExpr(token));
+                operands.add(new NameExpr(token));
             }
         }
         return operands;
@@ -118,7 +122,7 @@ public class ExpressParser {
     }
 
     /** A function call of a parsed formula: its text as written. */
-    public static class FunctionFormula implements IFormula, kd.fi.bcm.business.formula.model.external.IFormatParam {
+    public static class FunctionFormula implements IFormula, IFormatParam {
 
         private final String text;
         private final String uuid = UUID.randomUUID().toString();

@@ -1,6 +1,7 @@
 package kd.fi.bcm.business.formula.express;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -122,7 +123,7 @@ public class FormulaAnalyze {
      * type / value pairs after it stay). A number the ledger does not hold stays as written.
      */
     public static Map<String, Object> generalledgerQueryParams(List<?> names, List<Object> values) {
-        Map<String, Object> params = new java.util.LinkedHashMap<>(names.size());
+        Map<String, Object> params = new LinkedHashMap<>(names.size());
         for (int i = 0; i < names.size() && i < values.size(); i++) {
             Object name = names.get(i) instanceof Map ? ((Map<?, ?>) names.get(i)).get("number") : names.get(i);
             params.put(String.valueOf(name), values.get(i) == null ? null : values.get(i).toString().replace("\"", ""));

@@ -1,5 +1,12 @@
 package kd.fi.bcm.business.formula.model;
 
+import java.util.List;
+
+import kd.fi.bcm.business.formula.express.FormulaAnalyze;
+import kd.fi.bcm.business.formula.param.ParamItem;
+import kd.fi.bcm.business.formula.param.ParamList;
+import kd.fi.bcm.spread.formula.expr.FunctionExpr;
+
 /**
  * A part of a formula (e.g. one value reference) with an id that names it within the formula; its
  * text is its toString.
@@ -19,17 +26,17 @@ public interface IFormula {
      * The parameters of the function call the part's text is (quotes of text parameters left off); none when
      * the text is no call.
      */
-    default kd.fi.bcm.business.formula.param.ParamList getParamList() {
-        kd.fi.bcm.business.formula.param.ParamList params = new kd.fi.bcm.business.formula.param.ParamList();
-        java.util.List<kd.fi.bcm.spread.formula.expr.FunctionExpr> calls =
-                kd.fi.bcm.business.formula.express.FormulaAnalyze.analyticFun(String.valueOf(this));
+    default ParamList getParamList() {
+        ParamList params = new ParamList();
+        List<FunctionExpr> calls =
+                FormulaAnalyze.analyticFun(String.valueOf(this));
         if (!calls.isEmpty()) {
             for (Object param : calls.get(0).getParameters()) {
                 String text = String.valueOf(param).trim();
                 if (text.length() >= 2 && text.startsWith("\"") && text.endsWith("\"")) {
                     text = text.substring(1, text.length() - 1);
                 }
-                params.add(new kd.fi.bcm.business.formula.param.ParamItem(text));
+                params.add(new ParamItem(text));
             }
         }
         return params;

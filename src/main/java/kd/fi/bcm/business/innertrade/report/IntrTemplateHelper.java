@@ -1,11 +1,15 @@
 package kd.fi.bcm.business.innertrade.report;
 
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.innertrade.model.IntrTplDimScope;
+import kd.fi.bcm.business.papertemplate.PaperTemplateDimFieldScopeEntry;
 import kd.fi.bcm.business.util.TemplateUtil;
 import kd.fi.bcm.common.IntrConstant;
 import kd.fi.bcm.spread.domain.view.Sheet;
@@ -73,23 +77,23 @@ public class IntrTemplateHelper {
      * dialog returns and takes them.
      */
     @SuppressWarnings("unchecked")
-    public static Map<String, kd.fi.bcm.business.innertrade.model.IntrTplDimScope> getDimScope(Long templateId) {
-        Map<String, kd.fi.bcm.business.innertrade.model.IntrTplDimScope> result = new java.util.HashMap<>(16);
+    public static Map<String, IntrTplDimScope> getDimScope(Long templateId) {
+        Map<String, IntrTplDimScope> result = new HashMap<>(16);
         DynamicObject template = QueryServiceHelper.queryOne(INTR_TEMPLATE, "id,dimfieldscope",
                 new QFilter[]{new QFilter("id", "=", templateId)});
         String stored = template == null ? null : template.getString("dimfieldscope");
         if (stored == null || stored.isEmpty()) {
             return result;
         }
-        java.util.List<kd.fi.bcm.business.papertemplate.PaperTemplateDimFieldScopeEntry> entries =
-                (java.util.List<kd.fi.bcm.business.papertemplate.PaperTemplateDimFieldScopeEntry>) kd.fi.bcm.common.util.ObjectSerialUtil
+        List<PaperTemplateDimFieldScopeEntry> entries =
+                (List<PaperTemplateDimFieldScopeEntry>) kd.fi.bcm.common.util.ObjectSerialUtil
                         .deSerializedBytes(stored);
-        for (kd.fi.bcm.business.papertemplate.PaperTemplateDimFieldScopeEntry entry : entries) {
+        for (PaperTemplateDimFieldScopeEntry entry : entries) {
             boolean ext = entry.getExtendFieldId() != null && entry.getExtendFieldId() != 0L;
             DynamicObject field = QueryServiceHelper.queryOne(ext ? "bcm_structofextend" : "bcm_dimension", "number",
                     new QFilter[]{new QFilter("id", "=", ext ? entry.getExtendFieldId() : entry.getDimension())});
             if (field != null) {
-                result.computeIfAbsent(field.getString("number"), k -> new kd.fi.bcm.business.innertrade.model.IntrTplDimScope())
+                result.computeIfAbsent(field.getString("number"), k -> new IntrTplDimScope())
                         .getEntries().add(entry);
             }
         }

@@ -1,5 +1,7 @@
 package kd.fi.bcm.business.integration.util;
 
+import java.util.Set;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
@@ -22,14 +24,14 @@ public class IntegrationUtil {
     public static ValidateResult executeDIIntegrationValidation(ValidateContext context) {
         ValidateResult result = new ValidateResult();
         Long[] orgIds = context.getEntityIds().toArray(new Long[0]);
-        java.util.Set<Long> locked = kd.fi.bcm.business.integrationnew.util.IntegrationUtil.getMergeECFlowstatusOfOrgs(
+        Set<Long> locked = kd.fi.bcm.business.integrationnew.util.IntegrationUtil.getMergeECFlowstatusOfOrgs(
                 context.getModelId(), context.getScenarioId(), context.getYearId(), context.getPeriodId(), orgIds);
         if (!locked.isEmpty()) {
             result.getInvalidOrgIds().addAll(locked);
             result.getMessages().add(ResManager.loadKDString("当前组织的智能合并默认币流程已锁定，不允许执行采集。",
                     "IntegrationUtil_0", "fi-bcm-business", new Object[0]));
         }
-        java.util.Set<Long> archived = kd.fi.bcm.business.integrationnew.util.IntegrationUtil
+        Set<Long> archived = kd.fi.bcm.business.integrationnew.util.IntegrationUtil
                 .getMergeECFlowArchiveStatusOfOrgs(context.getModelId(), context.getScenarioId(), context.getYearId(),
                         context.getPeriodId(), orgIds);
         if (!archived.isEmpty()) {

@@ -1,5 +1,12 @@
 package kd.fi.bcm.business.integration.util;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.ConfigurationUtil;
 
 /**
@@ -21,13 +28,13 @@ public class IntergrationUtil {
      * The ids of the integration records (bcm_intergration_entity) the template has in the model for the org: the
      * org's own ones, or those kept under org 0 when the org has none.
      */
-    public static java.util.Set<String> getAcctByTemplateSet(String templateId, String modelId, String orgId) {
-        java.util.Set<String> own = new java.util.HashSet<>(16);
-        java.util.Set<String> common = new java.util.HashSet<>(16);
-        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("template", "=", Long.valueOf(templateId))
+    public static Set<String> getAcctByTemplateSet(String templateId, String modelId, String orgId) {
+        Set<String> own = new HashSet<>(16);
+        Set<String> common = new HashSet<>(16);
+        QFilter filter = new QFilter("template", "=", Long.valueOf(templateId))
                 .and("model", "=", Long.valueOf(modelId))
-                .and("org", "in", java.util.Arrays.asList(Long.valueOf(orgId), 0L));
-        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query(
+                .and("org", "in", Arrays.asList(Long.valueOf(orgId), 0L));
+        for (DynamicObject row : QueryServiceHelper.query(
                 "bcm_intergration_entity", "id,org", filter.toArray())) {
             (row.getLong("org") == 0L ? common : own).add(row.getString("id"));
         }

@@ -1,5 +1,10 @@
 package kd.fi.bcm.business.integrationnew.service;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -13,7 +18,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
  */
 public class MemberMappingExportImpl {
 
-    private final java.util.List<String> errors = new java.util.ArrayList<>(4);
+    private final List<String> errors = new ArrayList<>(4);
 
     /** Header of the source member column. */
     public static final String SOURCE_HEAD = "asstmember";
@@ -50,9 +55,9 @@ public class MemberMappingExportImpl {
      * mapping, a row per mapped source member; a chosen id that is no dimension mapping of the model is reported
      * in getErrors.
      */
-    public XSSFWorkbook exportData(long modelId, java.util.List<Long> dimMapIds) {
+    public XSSFWorkbook exportData(long modelId, List<Long> dimMapIds) {
         XSSFWorkbook workbook = new XSSFWorkbook();
-        java.util.Set<Long> found = new java.util.HashSet<>(dimMapIds.size());
+        Set<Long> found = new HashSet<>(dimMapIds.size());
         for (DynamicObject dimMapping : QueryServiceHelper.query("bcm_dimensionmapnew", "id,markcode",
                 new QFilter[]{new QFilter("model", "=", modelId), new QFilter("id", "in", dimMapIds)}, "markcode")) {
             found.add(dimMapping.getLong("id"));
@@ -76,7 +81,7 @@ public class MemberMappingExportImpl {
         return workbook;
     }
 
-    public java.util.List<String> getErrors() {
+    public List<String> getErrors() {
         return errors;
     }
 }

@@ -1,7 +1,9 @@
 package kd.fi.bcm.business.integrationnew.service;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
@@ -10,6 +12,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * Exports the import template of a model's public member mappings: one sheet per mapping entry of the model's
@@ -65,7 +68,7 @@ public class PubMemberMapExportImp {
         DynamicObject[] sets = BusinessDataServiceHelper.load("bcm_bdmapping",
                 "entryentity.id,entryentity.cusname,entryentity.dimension",
                 new QFilter[]{new QFilter("entryentity.id", "in", wanted)});
-        java.util.Set<Long> found = new java.util.HashSet<>(wanted.size());
+        Set<Long> found = new HashSet<>(wanted.size());
         for (DynamicObject set : sets) {
             for (DynamicObject entry : set.getDynamicObjectCollection("entryentity")) {
                 if (!wanted.contains(entry.getLong("id")) || !found.add(entry.getLong("id"))) {
@@ -77,7 +80,7 @@ public class PubMemberMapExportImp {
                 head.createCell(1).setCellValue(SRC_NAME_HEAD);
                 head.createCell(2).setCellValue(TARG_NUMBER_HEAD);
                 int r = 1;
-                for (DynamicObject map : kd.bos.servicehelper.QueryServiceHelper.query("bcm_issinglemap",
+                for (DynamicObject map : QueryServiceHelper.query("bcm_issinglemap",
                         "srcmembnumber,srcmembname,targmembnumber",
                         new QFilter[]{new QFilter(idField, "=", entry.getLong("id"))}, "srcmembnumber")) {
                     XSSFRow row = sheet.createRow(r++);

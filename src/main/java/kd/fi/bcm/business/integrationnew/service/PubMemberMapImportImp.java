@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.xssf.usermodel.XSSFRow;
@@ -21,6 +22,7 @@ import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.integration.model.ImportFailData;
+import kd.fi.bcm.business.integrationnew.util.IntegrationUtil;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
 
@@ -93,8 +95,8 @@ public class PubMemberMapImportImp {
         DynamicObject dimension = entry.getDynamicObject("dimension");
         String dimNumber = dimension == null ? null : dimension.getString("number");
         // an attribute mapping maps onto the attributes (fields) of the dimension's members, as the attribute sheet does
-        java.util.Map<String, String> attributes = "pubattrid".equals(idField) && dimNumber != null
-                ? kd.fi.bcm.business.integrationnew.util.IntegrationUtil.getAttrMapByEntityNumber(
+        Map<String, String> attributes = "pubattrid".equals(idField) && dimNumber != null
+                ? IntegrationUtil.getAttrMapByEntityNumber(
                         MemberReader.getEntityNumberByDim(modelNumber, dimNumber)) : null;
         for (int r = 1; r <= sheet.getLastRowNum(); r++) {
             XSSFRow row = sheet.getRow(r);

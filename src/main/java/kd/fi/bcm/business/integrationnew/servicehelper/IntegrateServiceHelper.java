@@ -1,5 +1,6 @@
 package kd.fi.bcm.business.integrationnew.servicehelper;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -18,6 +19,7 @@ import kd.fi.bcm.business.integration.di.service.DIIntegrateDispatcher2;
 import kd.fi.bcm.business.integration.di.servicehelper.DIIntegrateServiceHelper;
 import kd.fi.bcm.business.integrationnew.service.IntegrateEntity;
 import kd.fi.bcm.business.permission.cache.MembRangeItem;
+import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.RangeEnum;
 import kd.fi.bcm.common.enums.integration.CollectStatusEnum;
@@ -127,8 +129,8 @@ public class IntegrateServiceHelper {
                 new QFilter[]{filter})) {
             records.put(rec.getLong("scheme") + "_" + rec.getLong("org"), rec);
         }
-        List<DynamicObject> statusLogs = new java.util.ArrayList<>(16);
-        for (kd.fi.bcm.common.Pair<kd.fi.bcm.common.Pair<Long, String>, kd.fi.bcm.common.Pair<Long, String>> pair
+        List<DynamicObject> statusLogs = new ArrayList<>(16);
+        for (Pair<Pair<Long, String>, Pair<Long, String>> pair
                 : entity.getOrgSchemePairs()) {
             DynamicObject rec = records.get(pair.p2.p1 + "_" + pair.p1.p1);
             DynamicObject statusLog = BusinessDataServiceHelper.newDynamicObject("bcm_schedule_statuslog");

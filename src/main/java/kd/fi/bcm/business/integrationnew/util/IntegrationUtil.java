@@ -1,26 +1,52 @@
 package kd.fi.bcm.business.integrationnew.util;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import com.google.common.collect.ArrayListMultimap;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.utils.OrmUtils;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.business.allinone.model.McStatus;
+import kd.fi.bcm.business.dimension.datalock.DataLockHelper;
 import kd.fi.bcm.business.dimension.helper.OrgCurrencyServiceHelper;
+import kd.fi.bcm.business.dimension.util.EntityVersioningUtil;
+import kd.fi.bcm.business.integrationnew.service.IntegrateEntity;
+import kd.fi.bcm.business.mergecontrol.MergeStatusHelper;
 import kd.fi.bcm.business.permission.perm.PermissionService;
 import kd.fi.bcm.business.permission.perm.PermissionServiceImpl;
 import kd.fi.bcm.business.permission.permclass.PermClassEntityHelper;
 import kd.fi.bcm.business.serviceHelper.MemberPermHelper;
+import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.DimEntityNumEnum;
 import kd.fi.bcm.common.enums.PermEnum;
+import kd.fi.bcm.common.enums.integration.DimMappTypeEnum;
+import kd.fi.bcm.common.enums.integration.IntegrateProductEnum;
 
 /**
  * Helpers of the data integration schemes.
@@ -37,12 +63,12 @@ public class IntegrationUtil {
     /**
      * The integration schemes of the model that collect into one of the templates.
      */
-    public static List<Long> querySchemeIdsByTemplateIds(Long modelId, java.util.Set<Long> templateIds) {
-        List<Long> ids = new java.util.ArrayList<>(8);
+    public static List<Long> querySchemeIdsByTemplateIds(Long modelId, Set<Long> templateIds) {
+        List<Long> ids = new ArrayList<>(8);
         if (templateIds == null || templateIds.isEmpty()) {
             return ids;
         }
-        kd.bos.servicehelper.QueryServiceHelper.query(SCHEME, "id", new QFilter[]{new QFilter("model", "=", modelId),
+        QueryServiceHelper.query(SCHEME, "id", new QFilter[]{new QFilter("model", "=", modelId),
                 new QFilter("template", "in", templateIds)}).forEach(row -> ids.add(row.getLong("id")));
         return ids;
     }
@@ -52,9 +78,9 @@ public class IntegrationUtil {
      * report and not by template.
      */
     public static List<Long> querySchemeIdsByEAS2NG(Long modelId) {
-        List<Long> ids = new java.util.ArrayList<>(8);
-        kd.bos.servicehelper.QueryServiceHelper.query(SCHEME, "id", new QFilter[]{new QFilter("model", "=", modelId),
-                new QFilter("issrc.number", "=", kd.fi.bcm.common.enums.integration.IntegrateProductEnum.EASREPProduct.getNumber())})
+        List<Long> ids = new ArrayList<>(8);
+        QueryServiceHelper.query(SCHEME, "id", new QFilter[]{new QFilter("model", "=", modelId),
+                new QFilter("issrc.number", "=", IntegrateProductEnum.EASREPProduct.getNumber())})
                 .forEach(row -> ids.add(row.getLong("id")));
         return ids;
     }
@@ -63,8 +89,8 @@ public class IntegrationUtil {
      * The orgs among orgIds whose merge control flow in their own currency (EC) is archived at the
      * scenario, year and period.
      */
-    public static java.util.Set<Long> getMergeECFlowArchiveStatusOfOrgs(Long modelId, Long scenarioId, Long yearId, Long periodId, Long[] orgIds) {
-        return orgsWhere(kd.fi.bcm.business.allinone.model.McStatus.batchGetMcStatus(modelId, java.util.Arrays.asList(orgIds),
+    public static Set<Long> getMergeECFlowArchiveStatusOfOrgs(Long modelId, Long scenarioId, Long yearId, Long periodId, Long[] orgIds) {
+        return orgsWhere(McStatus.batchGetMcStatus(modelId, Arrays.asList(orgIds),
                 scenarioId, yearId, periodId), status -> status.getArchive().isArchive());
     }
 
@@ -77,16 +103,16 @@ public class IntegrationUtil {
         if (schemeIds.isEmpty()) {
             return;
         }
-        DynamicObject period = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_periodmembertree",
+        DynamicObject period = QueryServiceHelper.queryOne("bcm_periodmembertree",
                 "id,number,effmonth,effday,expmonth,expday,dseq", new QFilter[]{new QFilter("model", "=", modelId), new QFilter("number", "=", periodNum)});
-        java.util.Date effDate = period == null ? null : kd.fi.bcm.business.dimension.util.EntityVersioningUtil.getFilterDayNew(true, modelId, yearNum, period);
-        java.util.Date expDate = period == null ? null : kd.fi.bcm.business.dimension.util.EntityVersioningUtil.getFilterDayNew(false, modelId, yearNum, period);
+        Date effDate = period == null ? null : EntityVersioningUtil.getFilterDayNew(true, modelId, yearNum, period);
+        Date expDate = period == null ? null : EntityVersioningUtil.getFilterDayNew(false, modelId, yearNum, period);
         if (effDate != null && expDate != null) {
-            java.util.Set<Long> inEffect = new java.util.HashSet<>(schemeIds.size());
-            for (DynamicObject scheme : kd.bos.servicehelper.QueryServiceHelper.query(SCHEME, "id,effectivedate,expiringdate",
+            Set<Long> inEffect = new HashSet<>(schemeIds.size());
+            for (DynamicObject scheme : QueryServiceHelper.query(SCHEME, "id,effectivedate,expiringdate",
                     new QFilter[]{new QFilter("id", "in", schemeIds)})) {
-                java.util.Date from = scheme.getDate("effectivedate");
-                java.util.Date to = scheme.getDate("expiringdate");
+                Date from = scheme.getDate("effectivedate");
+                Date to = scheme.getDate("expiringdate");
                 if ((from == null || !from.after(expDate)) && (to == null || !to.before(effDate))) {
                     inEffect.add(scheme.getLong("id"));
                 }
@@ -104,9 +130,9 @@ public class IntegrationUtil {
         if (schemeIds.isEmpty()) {
             return;
         }
-        java.util.Set<Long> mapping = new java.util.HashSet<>(8);
-        java.util.Set<Long> taking = new java.util.HashSet<>(8);
-        for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query(SINGLE_MAP, "schemeid,targmembnumber", new QFilter[]{
+        Set<Long> mapping = new HashSet<>(8);
+        Set<Long> taking = new HashSet<>(8);
+        for (DynamicObject row : QueryServiceHelper.query(SINGLE_MAP, "schemeid,targmembnumber", new QFilter[]{
                 new QFilter("schemeid", "in", schemeIds), new QFilter("dimmapid", "in", getDimAndSetPair(schemeIds, dimensionId).p1)})) {
             mapping.add(row.getLong("schemeid"));
             String target = row.getString("targmembnumber");
@@ -164,42 +190,42 @@ public class IntegrationUtil {
     /**
      * The id of the org's currency at the end of the period, 0 when it has none.
      */
-    public static kd.fi.bcm.common.Pair<Long, String> getRealCurrency(Long orgId, Long yearId, Long periodId, Long modelId) {
+    public static Pair<Long, String> getRealCurrency(Long orgId, Long yearId, Long periodId, Long modelId) {
         DynamicObject currency = OrgCurrencyServiceHelper.getCurrencyDynById(orgId, yearId, periodId);
-        return currency == null ? kd.fi.bcm.common.Pair.onePair(0L, null)
-                : kd.fi.bcm.common.Pair.onePair(currency.getLong("id"), currency.getString("number"));
+        return currency == null ? Pair.onePair(0L, null)
+                : Pair.onePair(currency.getLong("id"), currency.getString("number"));
     }
 
     /**
      * The orgs among orgIds whose merge control flow in their own currency (EC) is submitted or
      * archived at the scenario, year and period.
      */
-    public static java.util.Set<Long> getMergeECFlowstatusOfOrgs(long modelId, Long scenarioId, Long yearId, Long periodId, Long[] orgIds) {
-        return orgsWhere(kd.fi.bcm.business.allinone.model.McStatus.batchGetMcStatus(modelId, java.util.Arrays.asList(orgIds),
+    public static Set<Long> getMergeECFlowstatusOfOrgs(long modelId, Long scenarioId, Long yearId, Long periodId, Long[] orgIds) {
+        return orgsWhere(McStatus.batchGetMcStatus(modelId, Arrays.asList(orgIds),
                 scenarioId, yearId, periodId), status -> status.getFlow().isSubmit());
     }
 
     /**
      * The orgs whose parent-currency flow is submitted at the scenario, year and period.
      */
-    public static java.util.Set<Long> getMergePCFlowstatusOfOrgs(long modelId, Long scenarioId, Long yearId, Long periodId, Long[] orgIds) {
-        return orgsWhere(kd.fi.bcm.business.allinone.model.McStatus.batchGetMcStatus(modelId, java.util.Arrays.asList(orgIds),
+    public static Set<Long> getMergePCFlowstatusOfOrgs(long modelId, Long scenarioId, Long yearId, Long periodId, Long[] orgIds) {
+        return orgsWhere(McStatus.batchGetMcStatus(modelId, Arrays.asList(orgIds),
                 scenarioId, yearId, periodId), status -> status.getPcFlow().isSubmit());
     }
 
     /**
      * The orgs whose flow in the currency (its own record, else the parent-currency one) is submitted.
      */
-    public static java.util.Set<Long> getMergePCFlowstatusOfOrgs(long modelId, Long scenarioId, Long yearId, Long periodId, String currencyNum,
+    public static Set<Long> getMergePCFlowstatusOfOrgs(long modelId, Long scenarioId, Long yearId, Long periodId, String currencyNum,
             Long[] orgIds) {
-        return orgsWhere(kd.fi.bcm.business.mergecontrol.MergeStatusHelper.batchGetMcStatus(modelId, scenarioId, yearId, periodId,
-                new java.util.HashSet<>(java.util.Arrays.asList(orgIds)), currencyNum), status -> status.getPcFlow().isSubmit());
+        return orgsWhere(MergeStatusHelper.batchGetMcStatus(modelId, scenarioId, yearId, periodId,
+                new HashSet<>(Arrays.asList(orgIds)), currencyNum), status -> status.getPcFlow().isSubmit());
     }
 
     /** The orgs whose merge control status passes the test. */
-    private static java.util.Set<Long> orgsWhere(Map<Long, kd.fi.bcm.business.allinone.model.McStatus> statuses,
-            java.util.function.Predicate<kd.fi.bcm.business.allinone.model.McStatus> test) {
-        java.util.Set<Long> result = new java.util.HashSet<>(statuses.size());
+    private static Set<Long> orgsWhere(Map<Long, McStatus> statuses,
+            Predicate<McStatus> test) {
+        Set<Long> result = new HashSet<>(statuses.size());
         statuses.forEach((orgId, status) -> {
             if (test.test(status)) {
                 result.add(orgId);
@@ -267,17 +293,17 @@ public class IntegrationUtil {
     public static boolean checkMappingSetEnable(long entryId, long modelId) {
         QFilter filter = new QFilter("status", "=", "1");
         filter.and(entryId != 0L ? new QFilter("entryentity.id", "=", entryId) : new QFilter("model", "=", modelId));
-        return kd.bos.servicehelper.QueryServiceHelper.exists("bcm_bdmapping", new QFilter[]{filter});
+        return QueryServiceHelper.exists("bcm_bdmapping", new QFilter[]{filter});
     }
 
     /**
      * The fields of the entity by number with their display names, in the entity's order. (added by J4)
      */
     public static Map<String, String> getAttrMapByEntityNumber(String entityNumber) {
-        Map<String, String> attrs = new java.util.LinkedHashMap<>(16);
-        kd.bos.entity.MainEntityType type = kd.bos.entity.EntityMetadataCache.getDataEntityType(entityNumber);
+        Map<String, String> attrs = new LinkedHashMap<>(16);
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
         if (type != null) {
-            for (kd.bos.dataentity.metadata.IDataEntityProperty property : type.getProperties()) {
+            for (IDataEntityProperty property : type.getProperties()) {
                 attrs.put(property.getName(), String.valueOf(property.getDisplayName()));
             }
         }
@@ -290,14 +316,14 @@ public class IntegrationUtil {
      * J4)
      */
     public static DynamicObject getDimPair(long modelId, String dimNumber) {
-        DynamicObject dim = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_dimension", "id,number,name,memberform",
+        DynamicObject dim = QueryServiceHelper.queryOne("bcm_dimension", "id,number,name,memberform",
                 new QFilter[]{new QFilter("model", "=", modelId), new QFilter("number", "=", dimNumber)});
         if (dim != null) {
             return dim;
         }
         DynamicObject baseData = BusinessDataServiceHelper.newDynamicObject("bcm_dimension");
         baseData.set("number", dimNumber);
-        kd.bos.entity.MainEntityType type = kd.bos.entity.EntityMetadataCache.getDataEntityType(dimNumber);
+        MainEntityType type = EntityMetadataCache.getDataEntityType(dimNumber);
         baseData.set("name", type == null ? dimNumber : String.valueOf(type.getDisplayName()));
         baseData.set("memberform", dimNumber);
         return baseData;
@@ -322,13 +348,13 @@ public class IntegrationUtil {
      * with a default member (mapped type TARGET_DEFAULT). (added by J4)
      */
     public static List<String> getTarLackDims(Long schemeId) {
-        List<String> dims = new java.util.ArrayList<>(4);
+        List<String> dims = new ArrayList<>(4);
         if (schemeId == null) {
             return dims;
         }
         QFilter filter = new QFilter("scheme", "=", schemeId);
-        filter.and("mappedtype", "=", kd.fi.bcm.common.enums.integration.DimMappTypeEnum.TARGET_DEFAULT.getCode());
-        for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_isdimmap",
+        filter.and("mappedtype", "=", DimMappTypeEnum.TARGET_DEFAULT.getCode());
+        for (DynamicObject row : QueryServiceHelper.query("bcm_isdimmap",
                 "isdimmaptargentry.tagdimension.number", filter.toArray())) {
             String number = row.getString("isdimmaptargentry.tagdimension.number");
             if (number != null && !number.isEmpty() && !dims.contains(number)) {
@@ -340,7 +366,7 @@ public class IntegrationUtil {
 
     /** The numbers of the model's lock dimensions, joined by ","; "" when data locks limit no dimension. */
     public static String getLockDim(Long modelId) {
-        return String.join(",", kd.fi.bcm.business.dimension.datalock.DataLockHelper.getLockDimNumbers(modelId));
+        return String.join(",", DataLockHelper.getLockDimNumbers(modelId));
     }
 
     /**
@@ -353,14 +379,14 @@ public class IntegrationUtil {
         if (lockDim == null || lockDim.isEmpty()) {
             return false;
         }
-        java.util.Map<String, String> members = new java.util.LinkedHashMap<>(8);
-        java.util.List<String> lockDims = java.util.Arrays.asList(lockDim.split(","));
+        Map<String, String> members = new LinkedHashMap<>(8);
+        List<String> lockDims = Arrays.asList(lockDim.split(","));
         for (int i = 0; i < dims.length && i < dimData.length; i++) {
             if (lockDims.contains(dims[i])) {
                 members.put(dims[i], dimData[i]);
             }
         }
-        kd.fi.bcm.common.Pair<Boolean, List<kd.fi.bcm.common.Pair<String, String>>> lock = kd.fi.bcm.business.dimension.datalock.MultiDimLockService
+        Pair<Boolean, List<Pair<String, String>>> lock = kd.fi.bcm.business.dimension.datalock.MultiDimLockService
                 .getInstance().queryMultiDimLockScopeByNumber(modelId, orgNum, sceneNum, yearNum, periodNum, currencyNum)
                 .isLockedForExtendDim(members, null);
         if (!lock.p1) {
@@ -368,12 +394,12 @@ public class IntegrationUtil {
         }
         StringBuilder key = new StringBuilder();
         members.forEach((dim, member) -> key.append(key.length() == 0 ? "" : ",").append(dim).append('|').append(member));
-        warnRpt.put(key.toString(), lock.p2.stream().map(p -> p.p1).collect(java.util.stream.Collectors.joining(",")));
+        warnRpt.put(key.toString(), lock.p2.stream().map(p -> p.p1).collect(Collectors.joining(",")));
         return true;
     }
 
     /** checkLock for a cube cell: allDim are the dimension numbers of the members saveDimNums. */
-    public static boolean checkLock(kd.bos.olap.dataSources.SaveCommandInfo info, List<String> allDim, String[] saveDimNums,
+    public static boolean checkLock(SaveCommandInfo info, List<String> allDim, String[] saveDimNums,
             String lockDim, Map<String, String> warnRpt, Long modelId, String sceneNum, String orgNum, String yearNum,
             String periodNum, String currencyNum) {
         return checkLock(allDim.toArray(new String[0]), saveDimNums, lockDim, warnRpt, modelId, sceneNum, orgNum, yearNum,
@@ -382,13 +408,13 @@ public class IntegrationUtil {
 
     /** The rows noted by checkLock, by lock name, then dimension, to the locked members. */
     public static Map<String, Map<String, List<String>>> getMsgMap(Map<String, String> warnRpt) {
-        Map<String, Map<String, List<String>>> msg = new java.util.LinkedHashMap<>(4);
+        Map<String, Map<String, List<String>>> msg = new LinkedHashMap<>(4);
         warnRpt.forEach((members, locks) -> {
             for (String lockName : locks.split(",")) {
-                Map<String, List<String>> byDim = msg.computeIfAbsent(lockName, k -> new java.util.LinkedHashMap<>(4));
+                Map<String, List<String>> byDim = msg.computeIfAbsent(lockName, k -> new LinkedHashMap<>(4));
                 for (String member : members.split(",")) {
                     String[] dm = member.split("\\|", 2);
-                    List<String> list = byDim.computeIfAbsent(dm[0], k -> new java.util.ArrayList<>(4));
+                    List<String> list = byDim.computeIfAbsent(dm[0], k -> new ArrayList<>(4));
                     if (dm.length > 1 && !list.contains(dm[1])) {
                         list.add(dm[1]);
                     }
@@ -402,13 +428,13 @@ public class IntegrationUtil {
      * The schemes' dimension mappings (bcm_isdimmap) into the dimension: p1 their ids, p2 of those that take a public
      * mapping (pubmappingid, an entry of bcm_bdmapping) the public mapping's id by the dimension mapping's id. (added by J4)
      */
-    public static kd.fi.bcm.common.Pair<java.util.Set<Long>, Map<Long, Long>> getDimAndSetPair(java.util.Collection<Long> schemeIds, Long dimId) {
-        java.util.Set<Long> dimMapIds = new java.util.LinkedHashSet<>(8);
-        Map<Long, Long> pubMappings = new java.util.LinkedHashMap<>(4);
+    public static Pair<Set<Long>, Map<Long, Long>> getDimAndSetPair(Collection<Long> schemeIds, Long dimId) {
+        Set<Long> dimMapIds = new LinkedHashSet<>(8);
+        Map<Long, Long> pubMappings = new LinkedHashMap<>(4);
         if (schemeIds == null || schemeIds.isEmpty()) {
-            return kd.fi.bcm.common.Pair.onePair(dimMapIds, pubMappings);
+            return Pair.onePair(dimMapIds, pubMappings);
         }
-        for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_isdimmap", "id,pubmappingid,isdimmaptargentry.tagdimension",
+        for (DynamicObject row : QueryServiceHelper.query("bcm_isdimmap", "id,pubmappingid,isdimmaptargentry.tagdimension",
                 new QFilter[]{new QFilter("scheme", "in", schemeIds)})) {
             if (dimId == null || row.getLong("isdimmaptargentry.tagdimension") != dimId) {
                 continue;
@@ -418,7 +444,7 @@ public class IntegrationUtil {
                 pubMappings.put(row.getLong("id"), row.getLong("pubmappingid"));
             }
         }
-        return kd.fi.bcm.common.Pair.onePair(dimMapIds, pubMappings);
+        return Pair.onePair(dimMapIds, pubMappings);
     }
 
     /**
@@ -430,21 +456,21 @@ public class IntegrationUtil {
         if (pubMappings == null || pubMappings.isEmpty()) {
             return;
         }
-        java.util.Set<Long> ofDimension = new java.util.HashSet<>(pubMappings.size());
-        for (DynamicObject entry : kd.bos.servicehelper.QueryServiceHelper.query("bcm_bdmapping", "entryentity.id,entryentity.dimension.number",
+        Set<Long> ofDimension = new HashSet<>(pubMappings.size());
+        for (DynamicObject entry : QueryServiceHelper.query("bcm_bdmapping", "entryentity.id,entryentity.dimension.number",
                 new QFilter[]{new QFilter("entryentity.id", "in", pubMappings.values())})) {
             if (dimNumber == null || dimNumber.equals(entry.getString("entryentity.dimension.number"))) {
                 ofDimension.add(entry.getLong("entryentity.id"));
             }
         }
-        Map<Long, Long> schemeOfDimMap = new java.util.HashMap<>(pubMappings.size());
-        kd.bos.servicehelper.QueryServiceHelper.query("bcm_isdimmap", "id,scheme", new QFilter[]{new QFilter("id", "in", pubMappings.keySet())})
+        Map<Long, Long> schemeOfDimMap = new HashMap<>(pubMappings.size());
+        QueryServiceHelper.query("bcm_isdimmap", "id,scheme", new QFilter[]{new QFilter("id", "in", pubMappings.keySet())})
                 .forEach(row -> schemeOfDimMap.put(row.getLong("id"), row.getLong("scheme")));
         for (Map.Entry<Long, Long> pub : pubMappings.entrySet()) {
             if (!ofDimension.contains(pub.getValue())) {
                 continue;
             }
-            for (DynamicObject map : kd.bos.servicehelper.QueryServiceHelper.query(SINGLE_MAP, "schemeid,dimmapid,srcmembnumber,targmembnumber",
+            for (DynamicObject map : QueryServiceHelper.query(SINGLE_MAP, "schemeid,dimmapid,srcmembnumber,targmembnumber",
                     new QFilter[]{new QFilter("pubmappingid", "=", pub.getValue()), new QFilter("targmembnumber", "in", memberNums)})) {
                 map.set("schemeid", schemeOfDimMap.get(pub.getKey()));
                 map.set("dimmapid", pub.getKey());
@@ -459,17 +485,17 @@ public class IntegrationUtil {
      * dimension with it as default (mapped type TARGET_DEFAULT); p2 (given out) those whose own single-member maps take
      * the member as a source and map it onto another member. (added by J4)
      */
-    public static kd.fi.bcm.common.Pair<Map<String, List<Long>>, Map<String, List<Long>>> filterSingleMapMems(Long dimId,
-            java.util.Collection<Long> schemeIds, List<String> memberNums) {
-        Map<String, List<Long>> takenIn = new java.util.HashMap<>(memberNums.size());
-        Map<String, List<Long>> givenOut = new java.util.HashMap<>(memberNums.size());
+    public static Pair<Map<String, List<Long>>, Map<String, List<Long>>> filterSingleMapMems(Long dimId,
+            Collection<Long> schemeIds, List<String> memberNums) {
+        Map<String, List<Long>> takenIn = new HashMap<>(memberNums.size());
+        Map<String, List<Long>> givenOut = new HashMap<>(memberNums.size());
         if (schemeIds == null || schemeIds.isEmpty()) {
-            return kd.fi.bcm.common.Pair.onePair(takenIn, givenOut);
+            return Pair.onePair(takenIn, givenOut);
         }
-        kd.fi.bcm.common.Pair<java.util.Set<Long>, Map<Long, Long>> dimAndSet = getDimAndSetPair(schemeIds, dimId);
-        List<DynamicObject> maps = new java.util.ArrayList<>(16);
+        Pair<Set<Long>, Map<Long, Long>> dimAndSet = getDimAndSetPair(schemeIds, dimId);
+        List<DynamicObject> maps = new ArrayList<>(16);
         if (!dimAndSet.p1.isEmpty()) {
-            maps.addAll(kd.bos.servicehelper.QueryServiceHelper.query(SINGLE_MAP, "schemeid,dimmapid,srcmembnumber,targmembnumber",
+            maps.addAll(QueryServiceHelper.query(SINGLE_MAP, "schemeid,dimmapid,srcmembnumber,targmembnumber",
                     new QFilter[]{new QFilter("schemeid", "in", schemeIds), new QFilter("dimmapid", "in", dimAndSet.p1)}));
         }
         for (DynamicObject map : maps) {
@@ -480,7 +506,7 @@ public class IntegrationUtil {
             }
         }
         String dimNumber = null;
-        DynamicObject dimension = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_dimension", "number", new QFilter[]{new QFilter("id", "=", dimId)});
+        DynamicObject dimension = QueryServiceHelper.queryOne("bcm_dimension", "number", new QFilter[]{new QFilter("id", "=", dimId)});
         if (dimension != null) {
             dimNumber = dimension.getString("number");
         }
@@ -491,20 +517,20 @@ public class IntegrationUtil {
                 addOnce(takenIn, target, map.getLong("schemeid"));
             }
         }
-        for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_isdimmap",
+        for (DynamicObject row : QueryServiceHelper.query("bcm_isdimmap",
                 "scheme,isdimmaptargentry.tagdimension,isdimmaptargentry.isdimmaptargdefval.targetmemnum", new QFilter[]{
                         new QFilter("scheme", "in", schemeIds),
-                        new QFilter("mappedtype", "=", kd.fi.bcm.common.enums.integration.DimMappTypeEnum.TARGET_DEFAULT.getCode())})) {
+                        new QFilter("mappedtype", "=", DimMappTypeEnum.TARGET_DEFAULT.getCode())})) {
             String target = row.getString("isdimmaptargentry.isdimmaptargdefval.targetmemnum");
             if (dimId != null && row.getLong("isdimmaptargentry.tagdimension") == dimId && target != null && memberNums.contains(target)) {
                 addOnce(takenIn, target, row.getLong("scheme"));
             }
         }
-        return kd.fi.bcm.common.Pair.onePair(takenIn, givenOut);
+        return Pair.onePair(takenIn, givenOut);
     }
 
     private static void addOnce(Map<String, List<Long>> map, String member, Long schemeId) {
-        List<Long> ids = map.computeIfAbsent(member, k -> new java.util.ArrayList<>(4));
+        List<Long> ids = map.computeIfAbsent(member, k -> new ArrayList<>(4));
         if (!ids.contains(schemeId)) {
             ids.add(schemeId);
         }
@@ -514,18 +540,18 @@ public class IntegrationUtil {
      * The schemes (of those given) whose Scenario single maps, when they have any, take the scenario (or "*"); as
      * filterSchemeByScenarioAndDate without the dates. (added by J4)
      */
-    public static java.util.Set<Long> filterSchemeByScenario(long modelId, String scenarioNum, List<Long> schemeIds) {
-        List<Long> kept = new java.util.ArrayList<>(schemeIds);
+    public static Set<Long> filterSchemeByScenario(long modelId, String scenarioNum, List<Long> schemeIds) {
+        List<Long> kept = new ArrayList<>(schemeIds);
         filterIdSingleMapMems(MemberReader.getDimensionIdByNum(modelId, "Scenario"), kept, scenarioNum);
-        return new java.util.LinkedHashSet<>(kept);
+        return new LinkedHashSet<>(kept);
     }
 
     /**
      * The model's exchange-rate orgs (bcm_entitymembertree.isexchangerate). (added by J4)
      */
-    public static java.util.Set<Long> getRateOrgIdSet(Long modelId) {
-        java.util.Set<Long> ids = new java.util.HashSet<>(8);
-        kd.bos.servicehelper.QueryServiceHelper.query("bcm_entitymembertree", "id", new QFilter[]{new QFilter("model", "=", modelId),
+    public static Set<Long> getRateOrgIdSet(Long modelId) {
+        Set<Long> ids = new HashSet<>(8);
+        QueryServiceHelper.query("bcm_entitymembertree", "id", new QFilter[]{new QFilter("model", "=", modelId),
                 new QFilter("isexchangerate", "=", Boolean.TRUE)}).forEach(row -> ids.add(row.getLong("id")));
         return ids;
     }
@@ -534,10 +560,10 @@ public class IntegrationUtil {
      * Adds to the org rows (id, name, number, parent, isleaf, currency.name) the model's exchange-rate orgs they do
      * not hold yet. (added by J4)
      */
-    public static void addExchangeRateOrg(kd.bos.dataentity.entity.DynamicObjectCollection orgs, Long modelId) {
-        java.util.Set<Long> present = new java.util.HashSet<>(orgs.size());
+    public static void addExchangeRateOrg(DynamicObjectCollection orgs, Long modelId) {
+        Set<Long> present = new HashSet<>(orgs.size());
         orgs.forEach(org -> present.add(org.getLong("id")));
-        for (DynamicObject org : kd.bos.servicehelper.QueryServiceHelper.query("bcm_entitymembertree", "id,name,number,parent,isleaf,currency.name",
+        for (DynamicObject org : QueryServiceHelper.query("bcm_entitymembertree", "id,name,number,parent,isleaf,currency.name",
                 new QFilter[]{new QFilter("model", "=", modelId), new QFilter("isexchangerate", "=", Boolean.TRUE)}, "dseq")) {
             if (present.add(org.getLong("id"))) {
                 orgs.add(org);
@@ -549,14 +575,14 @@ public class IntegrationUtil {
      * Sets the collection's rate currencies (id, number) to the currencies the scheme maps onto in the Currency
      * dimension (its single-member maps' targets, "*" left out), for the rate org (number) it collects. (added by J4)
      */
-    public static void saveRateSchemeCurrency2IntEntity(kd.fi.bcm.business.integrationnew.service.IntegrateEntity intEntity, long schemeId,
+    public static void saveRateSchemeCurrency2IntEntity(IntegrateEntity intEntity, long schemeId,
             String orgNumber) {
         long modelId = intEntity.getModel().p1;
         Long currencyDimId = MemberReader.getDimensionIdByNum(modelId, "Currency");
-        List<String> currencyNums = new java.util.ArrayList<>(4);
-        java.util.Set<Long> dimMapIds = getDimAndSetPair(java.util.Collections.singletonList(schemeId), currencyDimId).p1;
+        List<String> currencyNums = new ArrayList<>(4);
+        Set<Long> dimMapIds = getDimAndSetPair(Collections.singletonList(schemeId), currencyDimId).p1;
         if (!dimMapIds.isEmpty()) {
-            for (DynamicObject map : kd.bos.servicehelper.QueryServiceHelper.query(SINGLE_MAP, "targmembnumber",
+            for (DynamicObject map : QueryServiceHelper.query(SINGLE_MAP, "targmembnumber",
                     new QFilter[]{new QFilter("schemeid", "=", schemeId), new QFilter("dimmapid", "in", dimMapIds)})) {
                 String target = map.getString("targmembnumber");
                 if (target != null && !"*".equals(target) && !currencyNums.contains(target)) {
@@ -568,9 +594,9 @@ public class IntegrationUtil {
         if (currencyNums.isEmpty()) {
             return;
         }
-        for (DynamicObject currency : kd.bos.servicehelper.QueryServiceHelper.query("bcm_currencymembertree", "id,number",
+        for (DynamicObject currency : QueryServiceHelper.query("bcm_currencymembertree", "id,number",
                 new QFilter[]{new QFilter("model", "=", modelId), new QFilter("number", "in", currencyNums)})) {
-            intEntity.getCurrency4Rate().add(kd.fi.bcm.common.Pair.onePair(currency.getLong("id"), currency.getString("number")));
+            intEntity.getCurrency4Rate().add(Pair.onePair(currency.getLong("id"), currency.getString("number")));
         }
     }
 }

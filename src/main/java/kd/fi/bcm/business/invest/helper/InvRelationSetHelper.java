@@ -1,10 +1,17 @@
 package kd.fi.bcm.business.invest.helper;
 
+import java.util.Collections;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.business.permission.perm.PermissionService;
+import kd.fi.bcm.business.permission.perm.PermissionServiceImpl;
+import kd.fi.bcm.common.cache.MemberReader;
 
 /**
  * The investment relation parameters of the models (bcm_invrelationset: model, supportruleexc).
@@ -27,15 +34,15 @@ public class InvRelationSetHelper {
      * permission on; a shareholder that is no org of the model passes.
      */
     public static void checkShareholderHasEntityPerm(long modelId, String shareholderNumber) {
-        kd.fi.bcm.business.permission.perm.PermissionService perm =
-                kd.fi.bcm.business.permission.perm.PermissionServiceImpl.getInstance(modelId);
+        PermissionService perm =
+                PermissionServiceImpl.getInstance(modelId);
         if (perm.isAdmin()) {
             return;
         }
-        long dimensionId = kd.fi.bcm.common.cache.MemberReader.getDimensionIdByNum(modelId, "Entity");
+        long dimensionId = MemberReader.getDimensionIdByNum(modelId, "Entity");
         if (!perm.matchNoPermMembersByNum(dimensionId, "bcm_entitymembertree",
-                java.util.Collections.singleton(shareholderNumber)).isEmpty()) {
-            throw new kd.bos.exception.KDBizException(String.format(kd.bos.dataentity.resource.ResManager.loadKDString(
+                Collections.singleton(shareholderNumber)).isEmpty()) {
+            throw new KDBizException(String.format(ResManager.loadKDString(
                     "您没有投资单位%s的组织权限。", "InvRelationSetHelper_0", "fi-bcm-business"), shareholderNumber));
         }
     }

@@ -1,5 +1,8 @@
 package kd.fi.bcm.business.invest.helper;
 
+import java.util.LinkedHashSet;
+import java.util.Set;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
@@ -32,8 +35,8 @@ public class InvRelationTypeHelper {
     }
 
     /** The numbers of the model's enabled static relation types. */
-    public static java.util.Set<String> getEnableStaticTypeNumbers(long modelId) {
-        java.util.Set<String> numbers = new java.util.LinkedHashSet<>(16);
+    public static Set<String> getEnableStaticTypeNumbers(long modelId) {
+        Set<String> numbers = new LinkedHashSet<>(16);
         consumeStaticRelationsType(modelId, (number, name, isUse) -> {
             if (Boolean.TRUE.equals(isUse)) {
                 numbers.add((String) number);

@@ -7,6 +7,8 @@ import java.util.Set;
 
 import kd.fi.bcm.business.allinone.model.McStatus;
 import kd.fi.bcm.business.period.PeriodSettingHelper;
+import kd.fi.bcm.business.permission.perm.PermissionService;
+import kd.fi.bcm.business.permission.perm.PermissionServiceImpl;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
 
@@ -26,8 +28,8 @@ public class InvRelationSearchService {
         if (orgIds == null || orgIds.isEmpty()) {
             return;
         }
-        kd.fi.bcm.business.permission.perm.PermissionService perm =
-                kd.fi.bcm.business.permission.perm.PermissionServiceImpl.getInstance(modelId);
+        PermissionService perm =
+                PermissionServiceImpl.getInstance(modelId);
         if (perm.isAdmin()) {
             return;
         }

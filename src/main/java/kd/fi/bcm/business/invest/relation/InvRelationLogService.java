@@ -1,5 +1,6 @@
 package kd.fi.bcm.business.invest.relation;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -120,7 +121,7 @@ public class InvRelationLogService {
     private static String ratios(DynamicObject row, String... fields) {
         StringJoiner joiner = new StringJoiner(" / ");
         for (String field : fields) {
-            java.math.BigDecimal value = row.getBigDecimal(field);
+            BigDecimal value = row.getBigDecimal(field);
             joiner.add(value == null ? "" : value.stripTrailingZeros().toPlainString());
         }
         return joiner.toString();

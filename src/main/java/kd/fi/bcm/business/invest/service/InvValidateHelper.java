@@ -5,11 +5,13 @@ import java.util.List;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
+import kd.bos.dataentity.entity.DynamicObject;
+
 /**
  * A list of checks of a shareholding row (made by an InvShareholdingValidator): each gives the
  * reason the row fails it, or null.
  */
-public class InvValidateHelper<T extends kd.bos.dataentity.entity.DynamicObject> {
+public class InvValidateHelper<T extends DynamicObject> {
 
     private final InvShareholdingValidator<T> validator;
 

@@ -19,8 +19,10 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.adjust.operation.AbstractAdjustOperation;
 import kd.fi.bcm.common.constant.invest.invsheet.InvLimSheetLogConstant;
+import kd.fi.bcm.common.constant.invest.invsheet.InvSheetTemplateConstant;
 import kd.fi.bcm.common.enums.ElimRptAdjSourceTypeEnum;
 import kd.fi.bcm.common.enums.RptAdjustStatusEnum;
+import kd.fi.bcm.spread.domain.view.Sheet;
 
 /**
  * Works on the investment elimination papers (bcm_invlimsheetentity) of an org in a scenario, year and
@@ -126,7 +128,7 @@ public class InvElimPaperGenerateService {
      * How a paper's sheet floats (InvSheetTemplateConstant.SpreadTypeEnum code): as the sheet was
      * made ("spreadtype" user object), else as its paper template says, else by rows.
      */
-    public static String getSpreadType(kd.fi.bcm.spread.domain.view.Sheet sheet, long templateId) {
+    public static String getSpreadType(Sheet sheet, long templateId) {
         Object type = sheet == null ? null : sheet.getUserObject("spreadtype");
         if (type != null && !type.toString().isEmpty()) {
             return type.toString();
@@ -135,7 +137,7 @@ public class InvElimPaperGenerateService {
                 new QFilter[]{new QFilter("id", "=", templateId)});
         String spreadType = template == null ? null : template.getString("spreadtype");
         return spreadType == null || spreadType.isEmpty()
-                ? kd.fi.bcm.common.constant.invest.invsheet.InvSheetTemplateConstant.SpreadTypeEnum.FLOAT_ROW.getCode()
+                ? InvSheetTemplateConstant.SpreadTypeEnum.FLOAT_ROW.getCode()
                 : spreadType;
     }
 

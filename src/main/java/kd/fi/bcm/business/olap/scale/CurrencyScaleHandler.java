@@ -3,6 +3,7 @@ package kd.fi.bcm.business.olap.scale;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -65,7 +66,7 @@ public class CurrencyScaleHandler {
      * scale when one is set, else the scale the scenario sets for the currency.
      */
     public static Integer getNewCurrencyScale(long modelId, String sceneNumber, String currencyNumber, String accountNumber) {
-        Integer accountScale = getAccountScale(modelId, java.util.Collections.singleton(accountNumber)).get(accountNumber);
+        Integer accountScale = getAccountScale(modelId, Collections.singleton(accountNumber)).get(accountNumber);
         if (accountScale != null) {
             return accountScale;
         }

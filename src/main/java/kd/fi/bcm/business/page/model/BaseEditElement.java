@@ -1,5 +1,10 @@
 package kd.fi.bcm.business.page.model;
 
+import java.util.Map;
+
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.FieldEdit;
+
 /**
  * A base data field (selection of rows of an entity) of a page built at run time.
  */
@@ -19,8 +24,8 @@ public class BaseEditElement extends Element {
     }
 
     @Override
-    protected kd.bos.form.field.FieldEdit createEdit() {
-        return new kd.bos.form.field.BasedataEdit();
+    protected FieldEdit createEdit() {
+        return new BasedataEdit();
     }
 
     public void setDisplayProp(String displayProp) {
@@ -28,8 +33,8 @@ public class BaseEditElement extends Element {
     }
 
     @Override
-    public java.util.Map<String, Object> toMetadata() {
-        java.util.Map<String, Object> meta = super.toMetadata();
+    public Map<String, Object> toMetadata() {
+        Map<String, Object> meta = super.toMetadata();
         if (displayProp != null) {
             meta.put("displayProp", displayProp);
         }

@@ -6,6 +6,10 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.control.Control;
+import kd.bos.form.field.FieldEdit;
 import kd.bos.metadata.form.ControlAp;
 import kd.bos.metadata.form.Style;
 import kd.bos.metadata.form.control.FieldAp;
@@ -190,8 +194,8 @@ public abstract class Element extends PageBasicInfo {
     }
 
     /** The field control of this element on the view, bound to the view's data model. */
-    public kd.bos.form.control.Control getControl(kd.bos.form.IFormView view) {
-        kd.bos.form.field.FieldEdit edit = createEdit();
+    public Control getControl(IFormView view) {
+        FieldEdit edit = createEdit();
         edit.setKey(sign);
         edit.setFieldKey(sign);
         edit.setView(view);
@@ -200,8 +204,8 @@ public abstract class Element extends PageBasicInfo {
     }
 
     /** The kind of field control the element shows. */
-    protected kd.bos.form.field.FieldEdit createEdit() {
-        return new kd.bos.form.field.FieldEdit();
+    protected FieldEdit createEdit() {
+        return new FieldEdit();
     }
 
     /** Sets the properties a kind of element adds. */
@@ -226,7 +230,7 @@ public abstract class Element extends PageBasicInfo {
     /**
      * The element's value kept in the page cache under its sign, null when none is kept.
      */
-    public String getValue(kd.bos.form.IPageCache pageCache) {
+    public String getValue(IPageCache pageCache) {
         return pageCache.get(getSign());
     }
 }

@@ -1,5 +1,8 @@
 package kd.fi.bcm.business.page.model;
 
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.MulBasedataEdit;
+
 /**
  * A multi-select base data field of a page built at run time (several rows of an entity).
  */
@@ -17,7 +20,7 @@ public class MultiBaseEditElement extends Element {
     }
 
     @Override
-    protected kd.bos.form.field.FieldEdit createEdit() {
-        return new kd.bos.form.field.MulBasedataEdit();
+    protected FieldEdit createEdit() {
+        return new MulBasedataEdit();
     }
 }

@@ -2,7 +2,10 @@ package kd.fi.bcm.business.page.model;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -179,7 +182,7 @@ public class Page implements Serializable {
         if (cached == null || cached.isEmpty()) {
             return;
         }
-        java.util.Set<String> signs = new java.util.HashSet<>(java.util.Arrays.asList(cached.split(",")));
+        Set<String> signs = new HashSet<>(Arrays.asList(cached.split(",")));
         view.getModel().getDataEntityType().getProperties()
                 .removeIf(p -> signs.contains(p.getName()) && findElementBySign(p.getName()) != null);
         view.getPageCache().remove(MAIN_PROPS);

@@ -1,6 +1,7 @@
 package kd.fi.bcm.business.page.model;
 
 import java.io.Serializable;
+import java.util.Map;
 
 /**
  * What every part of a page built at run time has: its sign (the control key) and its name.
@@ -26,5 +27,5 @@ public abstract class PageBasicInfo implements Serializable {
     }
 
     /** The part's control description as the client gets it. */
-    public abstract java.util.Map<String, Object> toMetadata();
+    public abstract Map<String, Object> toMetadata();
 }

@@ -1,7 +1,16 @@
 package kd.fi.bcm.business.page.model;
 
+import java.util.Map;
+
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.Tips;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.property.TextProp;
+import kd.bos.form.IFormView;
+import kd.bos.form.container.Container;
+import kd.bos.form.control.Control;
+import kd.bos.metadata.entity.commonfield.TextField;
 import kd.bos.metadata.form.control.FieldAp;
 
 /**
@@ -96,8 +105,8 @@ public class TextEditElement extends Element {
     }
 
     @Override
-    public java.util.Map<String, Object> toMetadata() {
-        java.util.Map<String, Object> meta = super.toMetadata();
+    public Map<String, Object> toMetadata() {
+        Map<String, Object> meta = super.toMetadata();
         if (textBtnIcon != null) {
             meta.put("textBtnIcon", textBtnIcon);
         }
@@ -112,18 +121,18 @@ public class TextEditElement extends Element {
      * Adds a text field of the given key to the form's main entity (required when mustInput) and
      * puts its edit control into the container.
      */
-    public static void addTextFieldToMainEntity(kd.bos.form.control.Control container, kd.bos.entity.MainEntityType mainEntityType,
-            kd.bos.metadata.entity.commonfield.TextField textField, String key, kd.bos.entity.datamodel.IDataModel model,
-            kd.bos.form.IFormView view, boolean mustInput) {
-        kd.bos.entity.property.TextProp prop = new kd.bos.entity.property.TextProp();
+    public static void addTextFieldToMainEntity(Control container, MainEntityType mainEntityType,
+            TextField textField, String key, IDataModel model,
+            IFormView view, boolean mustInput) {
+        TextProp prop = new TextProp();
         prop.setName(key);
         prop.setDisplayName(new LocaleString(key));
         prop.setMustInput(mustInput);
         mainEntityType.addProperty(prop);
-        kd.bos.form.control.Control edit = view.getControl(key);
-        if (container instanceof kd.bos.form.container.Container && edit != null
-                && !((kd.bos.form.container.Container) container).getItems().contains(edit)) {
-            ((kd.bos.form.container.Container) container).getItems().add(edit);
+        Control edit = view.getControl(key);
+        if (container instanceof Container && edit != null
+                && !((Container) container).getItems().contains(edit)) {
+            ((Container) container).getItems().add(edit);
         }
     }
 }

@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -118,12 +119,12 @@ public class MembRangeItem {
 
     /** The numbers of the members the scope covers, as a set that can't be changed. */
     public Set<String> matchItem4UnmodifiableSet() {
-        return Collections.unmodifiableSet(new java.util.LinkedHashSet<>(resolve().values()));
+        return Collections.unmodifiableSet(new LinkedHashSet<>(resolve().values()));
     }
 
     /** The numbers of the internal companies the scope covers that are valid at the version, as a set that can't be changed. */
     public Set<String> matchItem4IcUnmodifiableSet_Prop(VersionParam param) {
-        Set<String> numbers = new java.util.LinkedHashSet<>(16);
+        Set<String> numbers = new LinkedHashSet<>(16);
         matchItem4Ic(param, item -> numbers.add(item.number));
         return Collections.unmodifiableSet(numbers);
     }
@@ -158,9 +159,9 @@ public class MembRangeItem {
             DynamicObject member = QueryServiceHelper.queryOne(entity, "dimension.id", new QFilter[]{new QFilter("id", "=", memberId)});
             dimensionId = member == null ? null : member.getLong("dimension.id");
         }
-        Set<Long> ids = new java.util.LinkedHashSet<>(DimensionScope.resolve(entity, modelId, dimensionId, Collections.singletonMap(memberId, range)));
+        Set<Long> ids = new LinkedHashSet<>(DimensionScope.resolve(entity, modelId, dimensionId, Collections.singletonMap(memberId, range)));
         if (schemeId != null && schemeId != 0L && "bcm_entitymembertree".equals(entity) && !ids.isEmpty()) {
-            Set<Long> inScheme = new java.util.HashSet<>(ids.size());
+            Set<Long> inScheme = new HashSet<>(ids.size());
             for (DynamicObject row : QueryServiceHelper.query(entity, "id", new QFilter[]{new QFilter("id", "in", ids),
                     new QFilter("cslscheme", "=", schemeId)})) {
                 inScheme.add(row.getLong("id"));

@@ -1,5 +1,6 @@
 package kd.fi.bcm.business.permission.permclass;
 
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -57,7 +58,7 @@ public class PermClassCache {
      * gives at least read access, or that have no class. The user's permissions are taken from
      * the page cache (kept by cachePermission), else read for the page's model (KEY_MODEL_ID).
      */
-    public static Set<Long> getPermissionIds(IPageCache pageCache, java.util.Collection<DynamicObject> rows) {
+    public static Set<Long> getPermissionIds(IPageCache pageCache, Collection<DynamicObject> rows) {
         Set<Long> ids = new HashSet<>(16);
         if (rows == null || rows.isEmpty()) {
             return ids;

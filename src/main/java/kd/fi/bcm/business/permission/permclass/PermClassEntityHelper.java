@@ -1,5 +1,8 @@
 package kd.fi.bcm.business.permission.permclass;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -18,7 +21,9 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.business.log.DataPermLogHelper;
 import kd.fi.bcm.business.serviceHelper.MemberPermHelper;
+import kd.fi.bcm.common.enums.log.DataPermLogMultiLangEnum;
 
 /**
  * Permission classes of business objects. An object (template, catalog, document, scheme, ...)
@@ -75,7 +80,7 @@ public class PermClassEntityHelper {
     }
 
     /** The permission map of the given objects only. */
-    public static ArrayListMultimap<String, Long> getPermissionMapBatch(String entityName, String modelId, String userId, java.util.Collection<Long> entityIds) {
+    public static ArrayListMultimap<String, Long> getPermissionMapBatch(String entityName, String modelId, String userId, Collection<Long> entityIds) {
         ArrayListMultimap<String, Long> result = ArrayListMultimap.create();
         getPermissionMap(entityName, modelId, userId).entries().stream().filter(e -> entityIds.contains(e.getValue()))
                 .forEach(e -> result.put(e.getKey(), e.getValue()));
@@ -93,8 +98,8 @@ public class PermClassEntityHelper {
      * Whether the object's class gives the current user read-only access.
      */
     /** Whether the current user holds only read permission on any of the records. */
-    public static boolean isHasReadPerm(String entityName, Long modelId, java.util.Collection<Long> entityIds) {
-        java.util.Collection<Long> readOnly = getPermissionMap(entityName, String.valueOf(modelId), String.valueOf(RequestContext.get().getCurrUserId()))
+    public static boolean isHasReadPerm(String entityName, Long modelId, Collection<Long> entityIds) {
+        Collection<Long> readOnly = getPermissionMap(entityName, String.valueOf(modelId), String.valueOf(RequestContext.get().getCurrUserId()))
                 .get(PermClassEnum.READONLY.getValue());
         return entityIds.stream().anyMatch(readOnly::contains);
     }
@@ -296,7 +301,7 @@ public class PermClassEntityHelper {
     public static QFilter getNoPermMemberFilter(long modelId) {
         List<Long> noPerm = getPermissionMap("bcm_entitymembertree", String.valueOf(modelId),
                 String.valueOf(RequestContext.get().getCurrUserId())).get(PermClassEnum.NOPERM.getValue());
-        return new QFilter("entity", "not in", new java.util.ArrayList<>(noPerm));
+        return new QFilter("entity", "not in", new ArrayList<>(noPerm));
     }
 
     /** getDataPermission for a user type given as its index. */
@@ -322,7 +327,7 @@ public class PermClassEntityHelper {
      * that field into permclass first.
      */
     public static void savePermClassAndLog(DynamicObject dyn, long modelId, String appId,
-            kd.fi.bcm.common.enums.log.DataPermLogMultiLangEnum distributeObject, String permClassField) {
+            DataPermLogMultiLangEnum distributeObject, String permClassField) {
         if (!"permclass".equals(permClassField) && dyn.getDataEntityType().getProperties().containsKey(permClassField)
                 && dyn.getDataEntityType().getProperties().containsKey("permclass")) {
             dyn.set("permclass", dyn.get(permClassField));
@@ -331,7 +336,7 @@ public class PermClassEntityHelper {
     }
 
     public static void savePermClassAndLog(DynamicObject dyn, long modelId, String appId,
-            kd.fi.bcm.common.enums.log.DataPermLogMultiLangEnum distributeObject) {
+            DataPermLogMultiLangEnum distributeObject) {
         DynamicObject old = getPermissionClassEntity(dyn.getDataEntityType().getName(), dyn.getLong("id"), modelId);
         long oldClass = old == null ? 0L : old.getLong("permclass");
         Object value = dyn.get("permclass");
@@ -341,15 +346,15 @@ public class PermClassEntityHelper {
         if (oldClass == newClass) {
             return;
         }
-        kd.fi.bcm.common.enums.log.DataPermLogMultiLangEnum operation = oldClass == 0L
-                ? kd.fi.bcm.common.enums.log.DataPermLogMultiLangEnum.PermCLASS_Distribute_AddNew
-                : newClass == 0L ? kd.fi.bcm.common.enums.log.DataPermLogMultiLangEnum.PermCLASS_Distribute_DELETE
-                : kd.fi.bcm.common.enums.log.DataPermLogMultiLangEnum.PermCLASS_Distribute_MODIFY;
+        DataPermLogMultiLangEnum operation = oldClass == 0L
+                ? DataPermLogMultiLangEnum.PermCLASS_Distribute_AddNew
+                : newClass == 0L ? DataPermLogMultiLangEnum.PermCLASS_Distribute_DELETE
+                : DataPermLogMultiLangEnum.PermCLASS_Distribute_MODIFY;
         DynamicObject permClass = QueryServiceHelper.queryOne("bcm_permissionclass", "number",
                 new QFilter[]{new QFilter("id", "=", newClass == 0L ? oldClass : newClass)});
         Object name = dyn.get("name");
-        kd.fi.bcm.business.log.DataPermLogHelper.batchInsertDataPermLog(java.util.Collections.singletonList(
-                kd.fi.bcm.business.log.DataPermLogHelper.newPermClassDistributeLog(modelId, "", dyn.getString("number"),
+        DataPermLogHelper.batchInsertDataPermLog(Collections.singletonList(
+                DataPermLogHelper.newPermClassDistributeLog(modelId, "", dyn.getString("number"),
                         name == null ? "" : name.toString(), permClass == null ? "" : permClass.getString("number"),
                         distributeObject.getOperateName(), operation.getOperateName(), appId)));
     }

@@ -13,6 +13,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.permission.permclass.PermClassEntityHelper;
 import kd.fi.bcm.business.serviceHelper.MemberPermHelper;
+import kd.fi.bcm.business.taskmanage.helper.UserTaskHelper;
 import kd.fi.bcm.common.enums.easyworkbench.AuthorityScopeEnum;
 
 /**
@@ -83,7 +84,7 @@ public class WorkTempSchemeServiceHelper {
         members.put("Scenario", scenarioId);
         members.put("Year", fyId);
         members.put("Period", periodId);
-        return kd.fi.bcm.business.taskmanage.helper.UserTaskHelper.getTaskRecordIdByDataSet(modelId, members);
+        return UserTaskHelper.getTaskRecordIdByDataSet(modelId, members);
     }
 
     /**

@@ -1,6 +1,7 @@
 package kd.fi.bcm.business.report.reportversion;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -43,7 +44,7 @@ public class RptVersionMembSetModel {
      */
     public static RptVersionMembSetModel getVersionSetModel(long modelId, long tmpId, String process) {
         Map<Long, RptVersionMembSetModel> sets = new LinkedHashMap<>(4);
-        for (RptVersionMembSetModel set : load(modelId, new HashSet<>(java.util.Arrays.asList(tmpId, 0L)), process)) {
+        for (RptVersionMembSetModel set : load(modelId, new HashSet<>(Arrays.asList(tmpId, 0L)), process)) {
             sets.put(set.getTmpId(), set);
         }
         RptVersionMembSetModel set = sets.getOrDefault(tmpId, sets.get(0L));

@@ -3,7 +3,9 @@ package kd.fi.bcm.business.reportlist.cache;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Set;
 
+import kd.fi.bcm.business.papertemplate.filterchain.filter.SceneFilter;
 import kd.fi.bcm.business.template.model.TemplateModel;
 import kd.fi.bcm.business.util.TemplateUtil;
 
@@ -26,11 +28,11 @@ public class ReportRedisCache {
      * Those of the model's templates that apply to the scenario (the scenario settings of their
      * version groups, see SceneFilter); without a scenario (0) all of them.
      */
-    public static java.util.Set<Long> getSenceTemplates(java.util.Set<Long> templateIds, long modelId, long scenarioId) {
+    public static Set<Long> getSenceTemplates(Set<Long> templateIds, long modelId, long scenarioId) {
         if (scenarioId == 0L || templateIds.isEmpty()) {
             return templateIds;
         }
-        return kd.fi.bcm.business.papertemplate.filterchain.filter.SceneFilter.filterByScene("bcm_templateentity", modelId,
+        return SceneFilter.filterByScene("bcm_templateentity", modelId,
                 templateIds, scenarioId);
     }
 

@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.fi.bcm.business.sql.OlapCube;
+import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.PairList;
 import kd.fi.bcm.common.enums.OlapSourceEnum;
 import standin.DataStore;
@@ -56,7 +57,7 @@ public class RunScriptBuilder {
     @SuppressWarnings({"rawtypes", "unchecked"})
     public String parseV(PairList pairs) {
         StringBuilder sb = new StringBuilder("V[");
-        List<kd.fi.bcm.common.Pair> list = pairs.toList();
+        List<Pair> list = pairs.toList();
         for (int i = 0; i < list.size(); i++) {
             if (i > 0) {
                 sb.append(',');

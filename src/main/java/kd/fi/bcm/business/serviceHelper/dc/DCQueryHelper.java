@@ -14,6 +14,8 @@ import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 import kd.fi.bcm.business.sql.MDResultSet;
 import kd.fi.bcm.business.sql.SQLBuilder;
 import kd.fi.bcm.business.util.TransMemberUtil;
+import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.SysMembConstant;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 import kd.fi.bcm.spread.model.IDimMember;
 
@@ -41,7 +43,7 @@ public class DCQueryHelper {
      * entity-currency input layer (EIRpt, see SysMembConstant.transBPMap); other processes stay.
      */
     public static String toNEProcess(String process) {
-        return "IRpt".equals(process) ? kd.fi.bcm.common.SysMembConstant.transBPMap.get(PROCESS) : process;
+        return "IRpt".equals(process) ? SysMembConstant.transBPMap.get(PROCESS) : process;
     }
 
     /**
@@ -94,12 +96,12 @@ public class DCQueryHelper {
     public static MDResultSet queryMDResultSet(SQLBuilder sql, String modelNum, long mainOrgId,
             IRelaMembSupplier<String, String> periodSupplier) {
         String process = null;
-        for (kd.fi.bcm.common.Pair<String, String[]> filter : sql.getFilters()) {
+        for (Pair<String, String[]> filter : sql.getFilters()) {
             if (PROCESS.equalsIgnoreCase(filter.p1) && filter.p2 != null && filter.p2.length == 1) {
                 process = filter.p2[0];
             }
         }
-        for (kd.fi.bcm.common.Pair<String, String[]> filter : sql.getFilters()) {
+        for (Pair<String, String[]> filter : sql.getFilters()) {
             if (filter.p2 == null) {
                 continue;
             }

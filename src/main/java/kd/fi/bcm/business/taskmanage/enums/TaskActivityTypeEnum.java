@@ -1,5 +1,9 @@
 package kd.fi.bcm.business.taskmanage.enums;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import kd.bos.dataentity.resource.ResManager;
 
 /**
@@ -47,16 +51,16 @@ public enum TaskActivityTypeEnum {
     }
 
     /** The types the report application (RPT) offers: those without consolidation. */
-    public static java.util.List<TaskActivityTypeEnum> getRptEnum() {
-        return new java.util.ArrayList<>(java.util.Arrays.asList(PeriodManage, Formula, Integration, Report, Check));
+    public static List<TaskActivityTypeEnum> getRptEnum() {
+        return new ArrayList<>(Arrays.asList(PeriodManage, Formula, Integration, Report, Check));
     }
 
     /**
      * The operations an activity of the type may run when finished (a new list): report submission for report
      * activities, the merge submission for the consolidation steps, none for the others.
      */
-    public static java.util.List<TaskRelaOperEnum> getRelaOper(TaskActivityTypeEnum type) {
-        java.util.List<TaskRelaOperEnum> list = new java.util.ArrayList<>(2);
+    public static List<TaskRelaOperEnum> getRelaOper(TaskActivityTypeEnum type) {
+        List<TaskRelaOperEnum> list = new ArrayList<>(2);
         list.add(TaskRelaOperEnum.NULL);
         if (type == Report) {
             list.add(TaskRelaOperEnum.ReportSubmit);

@@ -4,7 +4,11 @@ import java.util.HashSet;
 import java.util.Set;
 
 import kd.bos.context.RequestContext;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.permission.perm.PermissionServiceImpl;
 import kd.fi.bcm.business.permission.permclass.PermClassEntityHelper;
+import kd.fi.bcm.business.taskmanage.model.TaskTemplateModel;
 import kd.fi.bcm.common.enums.Permission.DataTypeEnum;
 
 /**
@@ -25,17 +29,17 @@ public class TaskPermHelper {
      * The user tasks (their field member) whose member of the task template's distribution dimension the current
      * user may read or write.
      */
-    public static kd.bos.orm.query.QFilter getDisMemberPerm(Long taskTemplateId) {
-        kd.fi.bcm.business.taskmanage.model.TaskTemplateModel template =
-            kd.fi.bcm.business.taskmanage.model.TaskTemplateModel.dynToModel(taskTemplateId);
+    public static QFilter getDisMemberPerm(Long taskTemplateId) {
+        TaskTemplateModel template =
+            TaskTemplateModel.dynToModel(taskTemplateId);
         return getDisMemberPerm(template.getModelId(), template.getDisdimensionentity());
     }
 
     /** The user tasks (their field member) whose member of the model's dimension of the member tree the current user may read or write. */
-    public static kd.bos.orm.query.QFilter getDisMemberPerm(Long modelId, String memberTreemodel) {
-        long dimensionId = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_dimension", "id",
-            new kd.bos.orm.query.QFilter("model", "=", modelId).and("membermodel", "=", memberTreemodel).toArray()).getLong("id");
-        return kd.fi.bcm.business.permission.perm.PermissionServiceImpl.getInstance(modelId)
+    public static QFilter getDisMemberPerm(Long modelId, String memberTreemodel) {
+        long dimensionId = QueryServiceHelper.queryOne("bcm_dimension", "id",
+            new QFilter("model", "=", modelId).and("membermodel", "=", memberTreemodel).toArray()).getLong("id");
+        return PermissionServiceImpl.getInstance(modelId)
             .getReadOrWritePermFilter(dimensionId, memberTreemodel, "member");
     }
 }

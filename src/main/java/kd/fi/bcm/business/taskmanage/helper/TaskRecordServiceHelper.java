@@ -1,15 +1,45 @@
 package kd.fi.bcm.business.taskmanage.helper;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.TimeServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.business.permission.cache.MembRangeItem;
+import kd.fi.bcm.business.scheme.Dimension;
+import kd.fi.bcm.business.scheme.SchemeContext;
+import kd.fi.bcm.business.taskmanage.enums.TaskReocrdStatusEnum;
+import kd.fi.bcm.business.taskmanage.enums.TaskStatusEnum;
+import kd.fi.bcm.business.taskmanage.model.TaskRecordModel;
+import kd.fi.bcm.business.taskmanage.model.TaskRecordTplModel;
+import kd.fi.bcm.business.taskmanage.model.TaskTemplateActModel;
+import kd.fi.bcm.business.taskmanage.model.TaskTemplateActTplEntry;
+import kd.fi.bcm.business.taskmanage.model.TaskTemplateDisdimEntry;
+import kd.fi.bcm.business.taskmanage.model.TaskTemplateModel;
+import kd.fi.bcm.business.taskmanage.model.TaskTmplStatus;
 import kd.fi.bcm.business.taskmanage.model.UserTaskInfoModel;
 import kd.fi.bcm.business.taskmanage.model.UserTaskModel;
 import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.Tuple;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
+import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.enums.ReportStatusEnum;
+import kd.fi.bcm.common.enums.chkcheck.CheckResultenum;
+import kd.fi.bcm.common.enums.dimension.SysDimensionEnum;
+import kd.fi.bcm.common.util.GlobalIdUtil;
 
 /**
  * Services of task records (bcm_taskrecord). The templates a record's activities report on are its entry
@@ -66,22 +96,22 @@ public class TaskRecordServiceHelper {
      * The templates among templateIds of the model that apply to one of the scenarios: those whose scenario
      * list (bcm_templateentity.scene) is empty or holds one of them. With no scenario given every template stays.
      */
-    public static java.util.Set<Long> filterTemplateByScenario(long modelId, List<Long> scenarioIds,
-            java.util.Collection<Long> templateIds) {
-        java.util.Set<Long> result = new java.util.HashSet<>(templateIds);
+    public static Set<Long> filterTemplateByScenario(long modelId, List<Long> scenarioIds,
+            Collection<Long> templateIds) {
+        Set<Long> result = new HashSet<>(templateIds);
         if (scenarioIds == null || scenarioIds.isEmpty() || templateIds.isEmpty()) {
             return result;
         }
-        java.util.Map<Long, java.util.Set<Long>> scenes = new java.util.HashMap<>(16);
+        Map<Long, Set<Long>> scenes = new HashMap<>(16);
         for (DynamicObject row : QueryServiceHelper.query("bcm_templateentity", "id,scene.fbasedataid",
                 new QFilter("model", "=", modelId).and("id", "in", templateIds).toArray())) {
-            java.util.Set<Long> ids = scenes.computeIfAbsent(row.getLong("id"), k -> new java.util.HashSet<>(4));
+            Set<Long> ids = scenes.computeIfAbsent(row.getLong("id"), k -> new HashSet<>(4));
             if (row.getLong("scene.fbasedataid") != 0L) {
                 ids.add(row.getLong("scene.fbasedataid"));
             }
         }
         result.removeIf(id -> {
-            java.util.Set<Long> ids = scenes.get(id);
+            Set<Long> ids = scenes.get(id);
             return ids == null || !ids.isEmpty() && scenarioIds.stream().noneMatch(ids::contains);
         });
         return result;
@@ -89,7 +119,7 @@ public class TaskRecordServiceHelper {
 
     /** Whether each activity of the task records reports on cycle tables, keyed (record id, activity id). */
     public static org.apache.commons.collections4.map.MultiKeyMap<Long, Boolean> getActCyclableByRecord(
-            java.util.Set<Long> taskRecordIds) {
+            Set<Long> taskRecordIds) {
         org.apache.commons.collections4.map.MultiKeyMap<Long, Boolean> map = new org.apache.commons.collections4.map.MultiKeyMap<>();
         for (DynamicObject row : QueryServiceHelper.query("bcm_taskrecord", "id,acttplentry.activity,acttplentry.iscycletable",
                 new QFilter("id", "in", taskRecordIds).toArray())) {
@@ -104,9 +134,9 @@ public class TaskRecordServiceHelper {
      * The templates the activity of the task record reports on (entry acttplentry; with isTemplateGroup their
      * groups, unless they are cycle tables), for each of the orgs that has a user task in the record.
      */
-    public static java.util.Map<Long, List<Long>> getTaskRecordTemplateIds(Long modelId, java.util.Set<Long> orgIds,
+    public static Map<Long, List<Long>> getTaskRecordTemplateIds(Long modelId, Set<Long> orgIds,
             Long taskRecordId, long activityId, boolean isTemplateGroup) {
-        java.util.Map<Long, List<Long>> result = new java.util.HashMap<>(orgIds.size());
+        Map<Long, List<Long>> result = new HashMap<>(orgIds.size());
         List<Long> ids = activityTemplateIds(modelId, taskRecordId, activityId, isTemplateGroup).p2;
         for (DynamicObject userTask : QueryServiceHelper.query("bcm_usertask", "member",
                 new QFilter("taskrecord", "=", taskRecordId).and("member", "in", orgIds).toArray())) {
@@ -120,20 +150,20 @@ public class TaskRecordServiceHelper {
      * (entryentity_disdim) in its distribution dimension, less the scopes it leaves out (isapply 1), in tree
      * order. The scenario, year and period the record is made for don't narrow it.
      */
-    public static List<Long> getRangeOrgIdsByDisDim(kd.fi.bcm.business.taskmanage.model.TaskTemplateModel template,
+    public static List<Long> getRangeOrgIdsByDisDim(TaskTemplateModel template,
             Long scenarioId, Long yearId, Long periodId) {
         String entity = template.getDisdimensionentity() == null || template.getDisdimensionentity().isEmpty()
                 ? "bcm_entitymembertree" : template.getDisdimensionentity();
-        java.util.Set<Long> taken = new java.util.LinkedHashSet<>(16);
-        java.util.Set<Long> leftOut = new java.util.HashSet<>(16);
-        for (kd.fi.bcm.business.taskmanage.model.TaskTemplateDisdimEntry dis : template.getTaskTemplateDisdim()) {
+        Set<Long> taken = new LinkedHashSet<>(16);
+        Set<Long> leftOut = new HashSet<>(16);
+        for (TaskTemplateDisdimEntry dis : template.getTaskTemplateDisdim()) {
             boolean isCustom = dis.getMemberid() == 0L;
             long memberId = isCustom ? dis.getPropertyvalue() : dis.getMemberid();
             DynamicObject member = QueryServiceHelper.queryOne(entity, "id,number", new QFilter("id", "=", memberId).toArray());
-            kd.fi.bcm.business.permission.cache.MembRangeItem range = new kd.fi.bcm.business.permission.cache.MembRangeItem(
+            MembRangeItem range = new MembRangeItem(
                     entity, memberId, member == null ? "" : member.getString("number"), dis.getRange() == 0 ? 10 : dis.getRange(), isCustom,
                     template.getModelId());
-            java.util.Set<Long> target = dis.getIsapply() == 1 ? leftOut : taken;
+            Set<Long> target = dis.getIsapply() == 1 ? leftOut : taken;
             range.matchItems(item -> target.add(item.id));
         }
         taken.removeAll(leftOut);
@@ -141,97 +171,97 @@ public class TaskRecordServiceHelper {
     }
 
     /** Whether the model has a task record of a merge task template on the members (dimension number -> id). */
-    public static boolean existDimByMergeTask(Long modelId, java.util.Map<String, Long> dimMap) {
-        java.util.Set<Long> recordIds = UserTaskHelper.getTaskRecordIdByDataSet(modelId, dimMap);
+    public static boolean existDimByMergeTask(Long modelId, Map<String, Long> dimMap) {
+        Set<Long> recordIds = UserTaskHelper.getTaskRecordIdByDataSet(modelId, dimMap);
         if (recordIds.isEmpty()) {
             return false;
         }
         return QueryServiceHelper.exists("bcm_taskrecord", new QFilter("id", "in", recordIds)
-                .and("tasktemplate.type", "=", kd.fi.bcm.business.taskmanage.model.TaskTemplateModel.TypeEnum.MERGE.getCode())
+                .and("tasktemplate.type", "=", TaskTemplateModel.TypeEnum.MERGE.getCode())
                 .toArray());
     }
 
     private static final String RECORD_FIELDS = "id,model,tasktemplate,status,startmode,begintime,endtime,isforceclose,scheduleid";
 
     /** The task records with the ids (id, model, template, status, start mode, times, forced close, schedule). */
-    public static DynamicObject[] loadTaskRecords(java.util.Set<Long> ids) {
-        return kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_taskrecord", RECORD_FIELDS,
+    public static DynamicObject[] loadTaskRecords(Set<Long> ids) {
+        return BusinessDataServiceHelper.load("bcm_taskrecord", RECORD_FIELDS,
                 new QFilter("id", "in", ids).toArray());
     }
 
     /** Sets the status of the task records; a record that starts running without a begin time begins now. */
-    public static void modifyTaskRecordStatus(kd.fi.bcm.business.taskmanage.enums.TaskReocrdStatusEnum status,
+    public static void modifyTaskRecordStatus(TaskReocrdStatusEnum status,
             DynamicObject[] records) {
         for (DynamicObject record : records) {
             record.set("status", status.getValue());
-            if (status == kd.fi.bcm.business.taskmanage.enums.TaskReocrdStatusEnum.RUNNING && record.get("begintime") == null) {
-                record.set("begintime", kd.bos.servicehelper.TimeServiceHelper.now());
+            if (status == TaskReocrdStatusEnum.RUNNING && record.get("begintime") == null) {
+                record.set("begintime", TimeServiceHelper.now());
             }
         }
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(records);
+        SaveServiceHelper.save(records);
     }
 
     /**
      * Puts the user tasks of the task records back to where a new record starts them: each at its first
      * activity (processing), the others ready, nothing finished.
      */
-    public static void resetTaskRecord(java.util.Set<Long> ids) {
-        DynamicObject[] userTasks = kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_usertask",
+    public static void resetTaskRecord(Set<Long> ids) {
+        DynamicObject[] userTasks = BusinessDataServiceHelper.load("bcm_usertask",
                 "id,status,activity,finishnum", new QFilter("taskrecord", "in", ids).toArray());
         if (userTasks.length == 0) {
             return;
         }
-        java.util.Map<Long, DynamicObject> byId = new java.util.HashMap<>(userTasks.length);
+        Map<Long, DynamicObject> byId = new HashMap<>(userTasks.length);
         for (DynamicObject userTask : userTasks) {
             byId.put(userTask.getLong("id"), userTask);
-            userTask.set("status", kd.fi.bcm.business.taskmanage.enums.TaskStatusEnum.READY.getCode());
+            userTask.set("status", TaskStatusEnum.READY.getCode());
             userTask.set("finishnum", 0);
         }
-        DynamicObject[] infos = kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_usertaskinfo",
+        DynamicObject[] infos = BusinessDataServiceHelper.load("bcm_usertaskinfo",
                 "id,usertask,activity,status,executeseq", new QFilter("usertask", "in", byId.keySet()).toArray());
         for (DynamicObject info : infos) {
             boolean first = info.getInt("executeseq") == 1;
-            info.set("status", first ? kd.fi.bcm.business.taskmanage.enums.TaskStatusEnum.PROCESSING.getCode()
-                    : kd.fi.bcm.business.taskmanage.enums.TaskStatusEnum.READY.getCode());
+            info.set("status", first ? TaskStatusEnum.PROCESSING.getCode()
+                    : TaskStatusEnum.READY.getCode());
             if (first) {
-                DynamicObject userTask = byId.get(kd.fi.bcm.business.taskmanage.model.TaskTemplateActModel.refIdOf(info.get("usertask")));
-                userTask.set("status", kd.fi.bcm.business.taskmanage.enums.TaskStatusEnum.PROCESSING.getCode());
+                DynamicObject userTask = byId.get(TaskTemplateActModel.refIdOf(info.get("usertask")));
+                userTask.set("status", TaskStatusEnum.PROCESSING.getCode());
                 userTask.set("activity", info.get("activity"));
             }
         }
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(userTasks);
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(infos);
+        SaveServiceHelper.save(userTasks);
+        SaveServiceHelper.save(infos);
     }
 
     /** Deletes the task records with their user tasks and their activities; the ids of the records' schedules. */
-    public static java.util.Set<String> deleteTaskRecord(java.util.Set<Long> ids) {
-        java.util.Set<String> scheduleIds = new java.util.HashSet<>(ids.size());
+    public static Set<String> deleteTaskRecord(Set<Long> ids) {
+        Set<String> scheduleIds = new HashSet<>(ids.size());
         for (DynamicObject record : QueryServiceHelper.query("bcm_taskrecord", "id,scheduleid", new QFilter("id", "in", ids).toArray())) {
             String scheduleId = record.getString("scheduleid");
             if (scheduleId != null && !scheduleId.isEmpty()) {
                 scheduleIds.add(scheduleId);
             }
         }
-        java.util.List<Long> userTaskIds = new ArrayList<>(16);
+        List<Long> userTaskIds = new ArrayList<>(16);
         QueryServiceHelper.query("bcm_usertask", "id", new QFilter("taskrecord", "in", ids).toArray())
                 .forEach(r -> userTaskIds.add(r.getLong("id")));
         if (!userTaskIds.isEmpty()) {
-            kd.bos.servicehelper.operation.DeleteServiceHelper.delete("bcm_usertaskinfo", new QFilter("usertask", "in", userTaskIds).toArray());
-            kd.bos.servicehelper.operation.DeleteServiceHelper.delete("bcm_usertask", new QFilter("id", "in", userTaskIds).toArray());
+            DeleteServiceHelper.delete("bcm_usertaskinfo", new QFilter("usertask", "in", userTaskIds).toArray());
+            DeleteServiceHelper.delete("bcm_usertask", new QFilter("id", "in", userTaskIds).toArray());
         }
-        kd.bos.servicehelper.operation.DeleteServiceHelper.delete("bcm_taskrecord", new QFilter("id", "in", ids).toArray());
+        DeleteServiceHelper.delete("bcm_taskrecord", new QFilter("id", "in", ids).toArray());
         return scheduleIds;
     }
 
     /** The distribution dimension of the task template (its disdimensionentity); null when the model has none. */
-    public static kd.fi.bcm.business.scheme.Dimension getDimensionByTaskTemplate(
-            kd.fi.bcm.business.taskmanage.model.TaskTemplateModel template) {
+    public static Dimension getDimensionByTaskTemplate(
+            TaskTemplateModel template) {
         if (template == null) {
             return null;
         }
-        kd.fi.bcm.common.enums.dimension.SysDimensionEnum dim = kd.fi.bcm.common.enums.dimension.SysDimensionEnum
+        SysDimensionEnum dim = kd.fi.bcm.common.enums.dimension.SysDimensionEnum
                 .getEnumByMemberTreemodel(template.getDisdimensionentity() == null ? "bcm_entitymembertree" : template.getDisdimensionentity());
-        return dim == null ? null : kd.fi.bcm.business.scheme.SchemeContext.getInstance(template.getModelId())
+        return dim == null ? null : SchemeContext.getInstance(template.getModelId())
                 .getDimensionByNumber(dim.getNumber());
     }
 
@@ -239,15 +269,15 @@ public class TaskRecordServiceHelper {
      * The members of the dimension an exception row of a record's templates covers: its member (entity, or a
      * custom property value) with its range (10, the member itself, when it has none).
      */
-    public static java.util.Set<Long> getRangeOrgIdsByDisDim(Long modelId, kd.fi.bcm.business.scheme.Dimension dimension,
-            kd.fi.bcm.business.taskmanage.model.TaskRecordTplModel item) {
+    public static Set<Long> getRangeOrgIdsByDisDim(Long modelId, Dimension dimension,
+            TaskRecordTplModel item) {
         boolean isCustom = item.getEntity() == null || item.getEntity() == 0L;
         long memberId = isCustom ? (item.getPropertyvalue() == null ? 0L : item.getPropertyvalue()) : item.getEntity();
-        String entity = kd.fi.bcm.common.enums.dimension.SysDimensionEnum.getMemberTreemodelByNumber(dimension.getNumber());
+        String entity = SysDimensionEnum.getMemberTreemodelByNumber(dimension.getNumber());
         DynamicObject member = QueryServiceHelper.queryOne(entity, "id,number", new QFilter("id", "=", memberId).toArray());
         int range = item.getRange() == null || item.getRange().isEmpty() ? 10 : Integer.parseInt(item.getRange());
-        java.util.Set<Long> ids = new java.util.LinkedHashSet<>(16);
-        new kd.fi.bcm.business.permission.cache.MembRangeItem(entity, memberId, member == null ? "" : member.getString("number"),
+        Set<Long> ids = new LinkedHashSet<>(16);
+        new MembRangeItem(entity, memberId, member == null ? "" : member.getString("number"),
                 range, isCustom, modelId).matchItems(e -> ids.add(e.id));
         return ids;
     }
@@ -258,63 +288,63 @@ public class TaskRecordServiceHelper {
      * scenario, year and period have completed, committed and passed the check-up, in the org's own currency, and
      * in the parent currency ("PC") for the org and each of its share orgs ({@code baseShareIdMap}: org to share orgs).
      */
-    public static java.util.Map<Long, kd.fi.bcm.business.taskmanage.model.TaskTmplStatus> getUserTaskReportProgress(
-            kd.fi.bcm.business.taskmanage.model.TaskRecordModel taskRecord, java.util.Map<Long, Long> usertaskAndOrgIds,
-            Long schemeId, java.util.Map<Long, java.util.Set<Long>> baseShareIdMap) {
-        java.util.Map<Long, kd.fi.bcm.business.taskmanage.model.TaskTmplStatus> result = new java.util.HashMap<>(usertaskAndOrgIds.size());
+    public static Map<Long, TaskTmplStatus> getUserTaskReportProgress(
+            TaskRecordModel taskRecord, Map<Long, Long> usertaskAndOrgIds,
+            Long schemeId, Map<Long, Set<Long>> baseShareIdMap) {
+        Map<Long, TaskTmplStatus> result = new HashMap<>(usertaskAndOrgIds.size());
         long modelId = taskRecord.getModelId();
-        java.util.Set<Long> templateIds = new java.util.HashSet<>(16);
+        Set<Long> templateIds = new HashSet<>(16);
         QueryServiceHelper.query("bcm_taskrecord", "acttplentry.template,acttplentry.iscycletable",
                 new QFilter("id", "=", taskRecord.getId()).toArray()).forEach(e -> {
                     if (!e.getBoolean("acttplentry.iscycletable") && e.getLong("acttplentry.template") != 0L) {
                         templateIds.add(e.getLong("acttplentry.template"));
                     }
                 });
-        java.util.Map<String, kd.fi.bcm.common.Tuple<Long, String, String>> dims = taskRecord.getFilterMemberInfo(false);
-        java.util.Set<Long> orgIds = new java.util.HashSet<>(usertaskAndOrgIds.values());
+        Map<String, Tuple<Long, String, String>> dims = taskRecord.getFilterMemberInfo(false);
+        Set<Long> orgIds = new HashSet<>(usertaskAndOrgIds.values());
         usertaskAndOrgIds.values().forEach(org -> orgIds.addAll(baseShareIdMap == null
-                ? java.util.Collections.emptySet() : baseShareIdMap.getOrDefault(org, java.util.Collections.emptySet())));
+                ? Collections.emptySet() : baseShareIdMap.getOrDefault(org, Collections.emptySet())));
         // org -> currency number -> reports
-        java.util.Map<Long, java.util.Map<String, List<DynamicObject>>> reports = new java.util.HashMap<>(orgIds.size());
+        Map<Long, Map<String, List<DynamicObject>>> reports = new HashMap<>(orgIds.size());
         if (!templateIds.isEmpty() && !orgIds.isEmpty()) {
             QFilter filter = new QFilter("model", "=", modelId)
-                    .and("scene", "=", dims.get(kd.fi.bcm.common.enums.dimension.SysDimensionEnum.Scenario.getNumber()).p1)
-                    .and("fyear", "=", dims.get(kd.fi.bcm.common.enums.dimension.SysDimensionEnum.Year.getNumber()).p1)
-                    .and("period", "=", dims.get(kd.fi.bcm.common.enums.dimension.SysDimensionEnum.Period.getNumber()).p1)
+                    .and("scene", "=", dims.get(SysDimensionEnum.Scenario.getNumber()).p1)
+                    .and("fyear", "=", dims.get(SysDimensionEnum.Year.getNumber()).p1)
+                    .and("period", "=", dims.get(SysDimensionEnum.Period.getNumber()).p1)
                     .and("entity", "in", orgIds).and("template", "in", templateIds);
             QueryServiceHelper.query("bcm_reportentity", "entity,currency.number,reportstatus,checkstatus", filter.toArray())
-                    .forEach(e -> reports.computeIfAbsent(e.getLong("entity"), k -> new java.util.HashMap<>(2))
+                    .forEach(e -> reports.computeIfAbsent(e.getLong("entity"), k -> new HashMap<>(2))
                             .computeIfAbsent(e.getString("currency.number"), k -> new ArrayList<>(4)).add(e));
         }
-        for (java.util.Map.Entry<Long, Long> entry : usertaskAndOrgIds.entrySet()) {
+        for (Map.Entry<Long, Long> entry : usertaskAndOrgIds.entrySet()) {
             Long orgId = entry.getValue();
-            kd.fi.bcm.business.taskmanage.model.TaskTmplStatus status = new kd.fi.bcm.business.taskmanage.model.TaskTmplStatus(templateIds.size());
-            kd.fi.bcm.common.cache.IDNumberTreeNode org = kd.fi.bcm.common.cache.MemberReader.findEntityMemberById(modelId, orgId);
+            TaskTmplStatus status = new TaskTmplStatus(templateIds.size());
+            IDNumberTreeNode org = MemberReader.findEntityMemberById(modelId, orgId);
             if (org != null && org.getCurrency() != null) {
                 countReports(status.getEcCount(), reports, orgId, org.getCurrency());
             }
-            java.util.Set<Long> pcOrgs = new java.util.LinkedHashSet<>();
+            Set<Long> pcOrgs = new LinkedHashSet<>();
             pcOrgs.add(orgId);
             if (baseShareIdMap != null) {
-                pcOrgs.addAll(baseShareIdMap.getOrDefault(orgId, java.util.Collections.emptySet()));
+                pcOrgs.addAll(baseShareIdMap.getOrDefault(orgId, Collections.emptySet()));
             }
             for (Long pcOrg : pcOrgs) {
                 countReports(status.getPcStatusMap().computeIfAbsent(pcOrg,
-                        k -> new kd.fi.bcm.business.taskmanage.model.TaskTmplStatus.TmplCount()), reports, pcOrg, "PC");
+                        k -> new TaskTmplStatus.TmplCount()), reports, pcOrg, "PC");
             }
             result.put(entry.getKey(), status);
         }
         return result;
     }
 
-    private static void countReports(kd.fi.bcm.business.taskmanage.model.TaskTmplStatus.TmplCount count,
-            java.util.Map<Long, java.util.Map<String, List<DynamicObject>>> reports, Long orgId, String currency) {
-        for (DynamicObject report : reports.getOrDefault(orgId, java.util.Collections.emptyMap())
-                .getOrDefault(currency, java.util.Collections.emptyList())) {
+    private static void countReports(TaskTmplStatus.TmplCount count,
+            Map<Long, Map<String, List<DynamicObject>>> reports, Long orgId, String currency) {
+        for (DynamicObject report : reports.getOrDefault(orgId, Collections.emptyMap())
+                .getOrDefault(currency, Collections.emptyList())) {
             String status = report.getString("reportstatus");
-            boolean commit = kd.fi.bcm.common.enums.ReportStatusEnum.COMMIT.status().equals(status);
-            boolean complete = commit || kd.fi.bcm.common.enums.ReportStatusEnum.COMPLETE.status().equals(status);
-            count.count(complete, commit, String.valueOf(kd.fi.bcm.common.enums.chkcheck.CheckResultenum.SUCCESS.getIndex())
+            boolean commit = ReportStatusEnum.COMMIT.status().equals(status);
+            boolean complete = commit || ReportStatusEnum.COMPLETE.status().equals(status);
+            count.count(complete, commit, String.valueOf(CheckResultenum.SUCCESS.getIndex())
                     .equals(report.getString("checkstatus")));
         }
     }
@@ -326,12 +356,12 @@ public class TaskRecordServiceHelper {
      * The templates of the activity that orgs are excepted from (rows of bcm_taskrecordtpl of the model and
      * activity: org or custom property value with its range, template and its kind).
      */
-    public static List<kd.fi.bcm.business.taskmanage.model.TaskRecordTplModel> getTaskRecordExceptionTpl(Long modelId, long activityId) {
-        List<kd.fi.bcm.business.taskmanage.model.TaskRecordTplModel> list = new ArrayList<>(8);
+    public static List<TaskRecordTplModel> getTaskRecordExceptionTpl(Long modelId, long activityId) {
+        List<TaskRecordTplModel> list = new ArrayList<>(8);
         for (DynamicObject row : QueryServiceHelper.query("bcm_taskrecordtpl",
                 "entity,template,template.number,template.name,type,range,propertyvalue,textname,activity",
                 new QFilter[]{new QFilter("model", "=", modelId), new QFilter("activity", "=", activityId)})) {
-            kd.fi.bcm.business.taskmanage.model.TaskRecordTplModel item = new kd.fi.bcm.business.taskmanage.model.TaskRecordTplModel();
+            TaskRecordTplModel item = new TaskRecordTplModel();
             item.setModelId(modelId);
             item.setEntity(row.getLong("entity"));
             item.setTemplate(row.getLong("template"));
@@ -352,7 +382,7 @@ public class TaskRecordServiceHelper {
         if (groupId == null || groupId.isEmpty()) {
             return;
         }
-        kd.bos.servicehelper.operation.DeleteServiceHelper.delete(DIS_LIST, new QFilter("groupid", "=", groupId).toArray());
+        DeleteServiceHelper.delete(DIS_LIST, new QFilter("groupid", "=", groupId).toArray());
     }
 
     /**
@@ -360,7 +390,7 @@ public class TaskRecordServiceHelper {
      * report activities and each member the template is distributed to (number and name of the member,
      * the template, the scenario).
      */
-    public static void createDisList(kd.fi.bcm.business.taskmanage.model.TaskTemplateModel template, String groupId,
+    public static void createDisList(TaskTemplateModel template, String groupId,
             Long sceneId, Long yearId, Long periodId) {
         List<Long> memberIds = getRangeOrgIdsByDisDim(template, sceneId, yearId, periodId);
         if (memberIds.isEmpty()) {
@@ -368,22 +398,22 @@ public class TaskRecordServiceHelper {
         }
         String entity = template.getDisdimensionentity() == null || template.getDisdimensionentity().isEmpty()
                 ? "bcm_entitymembertree" : template.getDisdimensionentity();
-        java.util.Map<Long, DynamicObject> members = new java.util.HashMap<>(memberIds.size());
+        Map<Long, DynamicObject> members = new HashMap<>(memberIds.size());
         QueryServiceHelper.query(entity, "id,number,name", new QFilter("id", "in", memberIds).toArray())
                 .forEach(m -> members.put(m.getLong("id"), m));
         List<DynamicObject> rows = new ArrayList<>(16);
-        for (kd.fi.bcm.business.taskmanage.model.TaskTemplateActModel act : template.getTaskTemplateAct()) {
+        for (TaskTemplateActModel act : template.getTaskTemplateAct()) {
             if (!act.isReport()) {
                 continue;
             }
-            for (kd.fi.bcm.business.taskmanage.model.TaskTemplateActTplEntry tpl : act.getTaskTemplateActTpl()) {
+            for (TaskTemplateActTplEntry tpl : act.getTaskTemplateActTpl()) {
                 for (Long memberId : memberIds) {
                     DynamicObject member = members.get(memberId);
                     if (member == null) {
                         continue;
                     }
-                    DynamicObject row = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(DIS_LIST);
-                    row.set("id", kd.fi.bcm.common.util.GlobalIdUtil.genGlobalLongId());
+                    DynamicObject row = BusinessDataServiceHelper.newDynamicObject(DIS_LIST);
+                    row.set("id", GlobalIdUtil.genGlobalLongId());
                     row.set("groupid", groupId);
                     row.set("model", template.getModelId());
                     row.set("activity", act.getId());
@@ -399,7 +429,7 @@ public class TaskRecordServiceHelper {
             }
         }
         if (!rows.isEmpty()) {
-            kd.bos.servicehelper.operation.SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+            SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
         }
     }
 }

@@ -10,11 +10,13 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.taskmanage.enums.TaskActivityTypeEnum;
 import kd.fi.bcm.business.taskmanage.enums.TaskStatusEnum;
 import kd.fi.bcm.business.taskmanage.model.TaskRecordModel;
+import kd.fi.bcm.business.taskmanage.model.TaskTemplateActModel;
 import kd.fi.bcm.business.taskmanage.model.UserTaskInfoModel;
 import kd.fi.bcm.business.taskmanage.model.UserTaskModel;
 import kd.fi.bcm.common.Pair;
@@ -176,7 +178,7 @@ public class UserTaskHelper {
 
     /** The task records with the ids, by id. */
     public static Map<Long, TaskRecordModel> loadTaskRecordMap(Set<Long> taskRecordIds) {
-        Map<Long, TaskRecordModel> records = new java.util.HashMap<>(taskRecordIds.size());
+        Map<Long, TaskRecordModel> records = new HashMap<>(taskRecordIds.size());
         for (Long taskRecordId : taskRecordIds) {
             records.put(taskRecordId, loadTaskRecord(taskRecordId));
         }
@@ -208,7 +210,7 @@ public class UserTaskHelper {
      * The status of each listed user task's (rows of id, activity) current activity: its user task activity row's
      * status, by user task id.
      */
-    public static Map<Long, String> queryUserTaskInfoStatus(kd.bos.dataentity.entity.DynamicObjectCollection rows) {
+    public static Map<Long, String> queryUserTaskInfoStatus(DynamicObjectCollection rows) {
         Map<Long, Long> currentAct = new HashMap<>(rows.size());
         rows.forEach(r -> currentAct.put(r.getLong("id"), r.getLong("activity")));
         Map<Long, String> result = new HashMap<>(rows.size());
@@ -225,16 +227,16 @@ public class UserTaskHelper {
     }
 
     /** The activity models of the activities by id (ids of no activity left out). */
-    public static Map<Long, kd.fi.bcm.business.taskmanage.model.TaskTemplateActModel> queryActivityMap(Set<Long> activityIds) {
-        Map<Long, kd.fi.bcm.business.taskmanage.model.TaskTemplateActModel> result = new HashMap<>(activityIds.size());
-        QueryServiceHelper.query(kd.fi.bcm.business.taskmanage.model.TaskTemplateActModel.ENTITY, "id",
+    public static Map<Long, TaskTemplateActModel> queryActivityMap(Set<Long> activityIds) {
+        Map<Long, TaskTemplateActModel> result = new HashMap<>(activityIds.size());
+        QueryServiceHelper.query(TaskTemplateActModel.ENTITY, "id",
                 new QFilter("id", "in", activityIds).toArray())
-            .forEach(e -> result.put(e.getLong("id"), kd.fi.bcm.business.taskmanage.model.TaskTemplateActModel.load(e.getLong("id"))));
+            .forEach(e -> result.put(e.getLong("id"), TaskTemplateActModel.load(e.getLong("id"))));
         return result;
     }
 
     /** The user tasks (bcm_usertask) passing the filter, in the order given. */
-    public static kd.bos.dataentity.entity.DynamicObjectCollection queryUserTaskList(QFilter filter, String selectFields,
+    public static DynamicObjectCollection queryUserTaskList(QFilter filter, String selectFields,
             String orderBy) {
         return QueryServiceHelper.query(UserTaskModel.ENTITY, selectFields, filter.toArray(), orderBy);
     }

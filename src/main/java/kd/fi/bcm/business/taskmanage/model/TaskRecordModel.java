@@ -1,5 +1,6 @@
 package kd.fi.bcm.business.taskmanage.model;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -22,7 +23,7 @@ import kd.fi.bcm.common.cache.MemberReader;
  * A task record (a row of bcm_taskrecord): a task template started for a model on fixed members (scenario,
  * year, period: the entry filtermemberentry of dimension and member).
  */
-public class TaskRecordModel implements java.io.Serializable {
+public class TaskRecordModel implements Serializable {
 
     private static final long serialVersionUID = 1L;
 

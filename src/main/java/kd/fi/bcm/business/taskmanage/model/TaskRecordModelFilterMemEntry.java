@@ -2,6 +2,10 @@ package kd.fi.bcm.business.taskmanage.model;
 
 import java.io.Serializable;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
 /**
  * A fixed member of a task record (entry filtermemberentry of bcm_taskrecord): dimension and member; the id is
  * the record's.
@@ -35,8 +39,8 @@ public class TaskRecordModelFilterMemEntry implements Serializable {
         if (dimensionId == null) {
             return null;
         }
-        kd.bos.dataentity.entity.DynamicObject dimension = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_dimension", "number",
-                new kd.bos.orm.query.QFilter("id", "=", dimensionId).toArray());
+        DynamicObject dimension = QueryServiceHelper.queryOne("bcm_dimension", "number",
+                new QFilter("id", "=", dimensionId).toArray());
         return dimension == null ? null : dimension.getString("number");
     }
 

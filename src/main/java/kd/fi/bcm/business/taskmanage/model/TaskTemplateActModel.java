@@ -1,5 +1,6 @@
 package kd.fi.bcm.business.taskmanage.model;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -11,14 +12,16 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.taskmanage.enums.TaskActivityEnum;
 import kd.fi.bcm.business.taskmanage.enums.TaskActivityTypeEnum;
 import kd.fi.bcm.business.taskmanage.enums.TaskRelaOperEnum;
+import kd.fi.bcm.common.util.GlobalIdUtil;
 
 /**
  * One activity of a task template (a row of bcm_tasktplactivity): its name, type, the operation it runs when
  * finished and whether it depends on the activities before it.
  */
-public class TaskTemplateActModel implements java.io.Serializable {
+public class TaskTemplateActModel implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
@@ -50,7 +53,7 @@ public class TaskTemplateActModel implements java.io.Serializable {
      * wait for the activities before it, its notice (off) going to the executors.
      */
     public TaskTemplateActModel(TaskTemplateModel template) {
-        this.id = kd.fi.bcm.common.util.GlobalIdUtil.genGlobalLongId();
+        this.id = GlobalIdUtil.genGlobalLongId();
         this.taskTemplateId = template.getId() == null ? 0L : template.getId();
         this.actType = TaskActivityTypeEnum.Report.getType();
         this.relevantop = TaskRelaOperEnum.NULL.getCode();
@@ -59,7 +62,7 @@ public class TaskTemplateActModel implements java.io.Serializable {
     }
 
     /** The default activity (of a new merge task template) with its name and type; no id, no template yet. */
-    public static TaskTemplateActModel getDefaultModel(kd.fi.bcm.business.taskmanage.enums.TaskActivityEnum activity) {
+    public static TaskTemplateActModel getDefaultModel(TaskActivityEnum activity) {
         TaskTemplateActModel act = new TaskTemplateActModel();
         act.actName.setLocaleValue(activity.getName());
         act.actType = activity.getType().getType();

@@ -1,5 +1,6 @@
 package kd.fi.bcm.business.taskmanage.model;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -16,7 +17,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  * (bcm_tasktplactivity rows of the template). A template copied for a task record keeps in comefrom the
  * template it was copied from; the templates users maintain have comefrom 0.
  */
-public class TaskTemplateModel implements java.io.Serializable {
+public class TaskTemplateModel implements Serializable {
 
     private static final long serialVersionUID = 1L;
 

@@ -1,7 +1,9 @@
 package kd.fi.bcm.business.taskmanage.model;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.template.model.DynaEntityObject;
 
@@ -26,7 +28,7 @@ public class UserTaskInfoModel extends DynaEntityObject {
 
     /** A new activity of a user task, with an id of its own. */
     public UserTaskInfoModel() {
-        setId(kd.bos.db.DB.genGlobalLongId());
+        setId(DB.genGlobalLongId());
     }
 
     /** A model read from its row: the id comes from the row. */
@@ -93,7 +95,7 @@ public class UserTaskInfoModel extends DynaEntityObject {
 
     /** The activity of the user task as a bcm_usertaskinfo row. */
     public DynamicObject genDynamicObject() {
-        DynamicObject row = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(ENTITY);
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(ENTITY);
         row.set("id", getId());
         row.set("usertask", usertask);
         row.set("activity", activity);

@@ -1,7 +1,9 @@
 package kd.fi.bcm.business.taskmanage.model;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.fi.bcm.business.template.model.DynaEntityObject;
@@ -30,7 +32,7 @@ public class UserTaskModel extends DynaEntityObject {
 
     /** A new user task, with an id of its own. */
     public UserTaskModel() {
-        setId(kd.bos.db.DB.genGlobalLongId());
+        setId(DB.genGlobalLongId());
     }
 
     /** A model read from its row: the id comes from the row. */
@@ -100,7 +102,7 @@ public class UserTaskModel extends DynaEntityObject {
 
     /** The user task as a bcm_usertask row. */
     public DynamicObject genDynamicObject() {
-        DynamicObject row = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(ENTITY);
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(ENTITY);
         row.set("id", getId());
         row.set("taskrecord", taskrecord);
         row.set("dimension", dimension);

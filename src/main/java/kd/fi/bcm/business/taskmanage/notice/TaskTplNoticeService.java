@@ -1,15 +1,20 @@
 package kd.fi.bcm.business.taskmanage.notice;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.message.MessageBcmServiceHelper;
+import kd.fi.bcm.business.taskmanage.enums.TaskSwitchStatusEnum;
 import kd.fi.bcm.business.taskmanage.model.TaskRecordModel;
+import kd.fi.bcm.business.taskmanage.model.TaskTemplateModel;
 import kd.fi.bcm.business.taskmanage.model.UserTaskInfoModel;
 import kd.fi.bcm.business.taskmanage.model.UserTaskModel;
 import kd.fi.bcm.common.Tuple;
@@ -62,18 +67,18 @@ public class TaskTplNoticeService {
      * activities.
      */
     public static void sendMsgByTaskRecord(TaskRecordModel record,
-            kd.fi.bcm.business.taskmanage.model.TaskTemplateModel template) {
-        if (!kd.fi.bcm.business.taskmanage.enums.TaskSwitchStatusEnum.ENABLE.getValue().equals(record.getNotice())) {
+            TaskTemplateModel template) {
+        if (!TaskSwitchStatusEnum.ENABLE.getValue().equals(record.getNotice())) {
             return;
         }
-        java.util.Set<Long> receivers = new java.util.LinkedHashSet<>(8);
+        Set<Long> receivers = new LinkedHashSet<>(8);
         template.getTaskTemplateAct().forEach(act -> receivers.addAll(act.getMsgUserIds()));
         if (receivers.isEmpty()) {
             return;
         }
         Object notice = record.getNoticeContent();
         String content = notice == null ? "" : notice instanceof Map
-                ? kd.bos.dataentity.entity.LocaleString.fromMap((Map<String, ?>) notice).getLocaleValue() : String.valueOf(notice);
+                ? LocaleString.fromMap((Map<String, ?>) notice).getLocaleValue() : String.valueOf(notice);
         for (Map.Entry<String, Tuple<Long, String, String>> member : record.getFilterMemberInfo(true).entrySet()) {
             content = content.replace("{" + member.getKey() + "}", member.getValue().p3);
         }

@@ -1,6 +1,7 @@
 package kd.fi.bcm.business.template.model;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.fi.bcm.spread.model.IDimension;
 
 /**
  * A dimension as a template lays it out: the model's dimension (see scheme.Dimension), whose
@@ -23,7 +24,7 @@ public class Dimension extends kd.fi.bcm.business.scheme.Dimension {
     }
 
     /** The dimension of a sheet's cell (its number and name) kept in the member entity given. */
-    public Dimension(kd.fi.bcm.spread.model.IDimension dimension, String entity) {
+    public Dimension(IDimension dimension, String entity) {
         super(dimension.getName(), dimension.getNumber(), entity);
     }
 

@@ -2,6 +2,9 @@ package kd.fi.bcm.business.template.model;
 
 import java.io.Serializable;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
 
 /**
  * A member chosen in a template, with the scope (RangeEnum value) it is chosen with.
@@ -69,8 +72,8 @@ public class Member implements Serializable {
     }
 
     /** The member as a bare row of its member entity (id, number, name), as a member field takes it. */
-    public kd.bos.dataentity.entity.DynamicObject convert2SimpleDynamicObject() {
-        kd.bos.dataentity.entity.DynamicObject dy = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(dataEntityNumber);
+    public DynamicObject convert2SimpleDynamicObject() {
+        DynamicObject dy = BusinessDataServiceHelper.newDynamicObject(dataEntityNumber);
         dy.set("id", id);
         dy.set("number", number);
         dy.set("name", name);

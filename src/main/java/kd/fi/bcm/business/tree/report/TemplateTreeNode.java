@@ -1,5 +1,7 @@
 package kd.fi.bcm.business.tree.report;
 
+import java.util.Set;
+
 import kd.fi.bcm.business.tree.AbstractTreeNode;
 
 /**
@@ -50,7 +52,7 @@ public class TemplateTreeNode extends AbstractTreeNode<Object> {
     /**
      * Adds the ids of the templates below this node (at any depth) to the set.
      */
-    public void getAllChilds(java.util.Set<Long> templateIds) {
+    public void getAllChilds(Set<Long> templateIds) {
         iterate(Integer.MAX_VALUE, node -> {
             if (node instanceof TemplateTreeNode && ((TemplateTreeNode) node).isIstemplate()) {
                 templateIds.add(Long.valueOf(node.getId()));

@@ -8,6 +8,8 @@ import java.util.Set;
 import java.util.function.Function;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 
 /**
  * Reads one field of many rows.
@@ -83,10 +85,10 @@ public class DynamicObjectCollectionUtil {
     }
 
     /** The ids of the rows chosen in a list picker. */
-    public static List<Long> getMultiF7DyIds(kd.bos.entity.datamodel.ListSelectedRowCollection rows) {
+    public static List<Long> getMultiF7DyIds(ListSelectedRowCollection rows) {
         List<Long> ids = new ArrayList<>(rows == null ? 0 : rows.size());
         if (rows != null) {
-            for (kd.bos.entity.datamodel.ListSelectedRow row : rows) {
+            for (ListSelectedRow row : rows) {
                 if (row.getPrimaryKeyValue() != null) {
                     ids.add(Long.parseLong(String.valueOf(row.getPrimaryKeyValue())));
                 }

@@ -2,6 +2,7 @@ package kd.fi.bcm.common.enums.adjust;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /**
  * The kinds of adjustment entry by the function that makes them (the combo "function" of the
@@ -30,6 +31,6 @@ public enum AdjustFunctionTypeEnum {
 
     /** The functions whose entries take a default page layout, in this order. */
     public static List<AdjustFunctionTypeEnum> getSupportLayOutFunction() {
-        return Arrays.stream(values()).filter(e -> e.layout).collect(java.util.stream.Collectors.toList());
+        return Arrays.stream(values()).filter(e -> e.layout).collect(Collectors.toList());
     }
 }

@@ -1,6 +1,7 @@
 package kd.fi.bcm.common.enums.adjust;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.fi.bcm.common.oplog.OpNameMultiLangEnumBridge;
 
 /**
  * Operations on adjustment entries recorded in their operation records (operationtype); the
@@ -72,7 +73,7 @@ public enum AdjustOperTypeEnum {
     }
 
     /** The operation's name for the operation log, with its operation key. */
-    public kd.fi.bcm.common.oplog.OpNameMultiLangEnumBridge getNameMultiLangBridge() {
-        return new kd.fi.bcm.common.oplog.OpNameMultiLangEnumBridge(name, nameResId, "fi-bcm-common", operation);
+    public OpNameMultiLangEnumBridge getNameMultiLangBridge() {
+        return new OpNameMultiLangEnumBridge(name, nameResId, "fi-bcm-common", operation);
     }
 }

@@ -1,5 +1,7 @@
 package kd.fi.bcm.common.enums.chkcheck;
 
+import kd.bos.dataentity.resource.ResManager;
+
 /**
  * Status of a check run.
  */
@@ -22,7 +24,7 @@ public enum ChkStatusEnum {
 
     /** The status's color on a status bar with isColor, else its text. */
     public String getText(boolean isColor) {
-        return isColor ? color : kd.bos.dataentity.resource.ResManager.loadKDString(text, "ChkStatusEnum_" + status, "fi-bcm-common");
+        return isColor ? color : ResManager.loadKDString(text, "ChkStatusEnum_" + status, "fi-bcm-common");
     }
 
     public int getStatus() {

@@ -1,5 +1,7 @@
 package kd.fi.bcm.common.enums.invest;
 
+import kd.bos.dataentity.resource.ResManager;
+
 /**
  * Kinds of investment relation, by the number of their relation type (bcm_invrelatype.number,
  * bcm_invrelation.invrelatype): the relation search page keeps type n in panel advconap n and entry
@@ -29,7 +31,7 @@ public enum InvRelaTypeEnum {
 
     /** The kind's name as shown. */
     public String getDesc() {
-        return kd.bos.dataentity.resource.ResManager.loadKDString(desc, descResId, "fi-bcm-common");
+        return ResManager.loadKDString(desc, descResId, "fi-bcm-common");
     }
 
     /** The kind of the type number; null for a number of no kind. */

@@ -6,8 +6,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSON;
+import kd.fi.bcm.business.adjust.model.export.QueryOrgRange;
 
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.Tuple;
@@ -331,19 +333,19 @@ public class AdjustBatchExportPlan implements Serializable {
     }
 
     private static String ruleList(String rule, String connector) {
-        return JSON.toJSONString(rule == null || rule.isEmpty() ? new String[0] : rule.split(java.util.regex.Pattern.quote(connector)));
+        return JSON.toJSONString(rule == null || rule.isEmpty() ? new String[0] : rule.split(Pattern.quote(connector)));
     }
 
-    private kd.fi.bcm.business.adjust.model.export.QueryOrgRange orgRange;
+    private QueryOrgRange orgRange;
 
     private Pair<Set<Long>, String> adjustFilter;
 
     /** The orgs the export covers, each with its range scope. */
-    public kd.fi.bcm.business.adjust.model.export.QueryOrgRange getOrgRange() {
+    public QueryOrgRange getOrgRange() {
         return orgRange;
     }
 
-    public void setOrgRange(kd.fi.bcm.business.adjust.model.export.QueryOrgRange orgRange) {
+    public void setOrgRange(QueryOrgRange orgRange) {
         this.orgRange = orgRange;
     }
 

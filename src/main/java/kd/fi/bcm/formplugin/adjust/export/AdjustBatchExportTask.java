@@ -4,11 +4,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -133,7 +135,7 @@ public class AdjustBatchExportTask extends AbstractTask {
         List<String> headSelect = new ArrayList<>(Arrays.asList("id", "entity"));
         baseFields.forEach(f -> headSelect.add(f.p1));
         DynamicObject[] adjusts = BusinessDataServiceHelper.load(AbstractAdjustOperation.ADJUST,
-                String.join(",", new java.util.LinkedHashSet<>(headSelect)), filters.toArray(new QFilter[0]), orderBy);
+                String.join(",", new LinkedHashSet<>(headSelect)), filters.toArray(new QFilter[0]), orderBy);
         if (adjusts.length == 0) {
             return null;
         }
@@ -150,7 +152,7 @@ public class AdjustBatchExportTask extends AbstractTask {
                     rowFilter.and("entrysource", "not in", EntrySourceEnum.getLinkListToString());
                 }
                 DynamicObject[] rows = BusinessDataServiceHelper.load(AbstractAdjustOperation.ADJUST_DATA,
-                        String.join(",", new java.util.LinkedHashSet<>(dataSelect)), rowFilter.toArray(), "dseq");
+                        String.join(",", new LinkedHashSet<>(dataSelect)), rowFilter.toArray(), "dseq");
                 if (rows.length == 0) {
                     continue;
                 }
@@ -222,7 +224,7 @@ public class AdjustBatchExportTask extends AbstractTask {
             return StringUtils.isEmpty(name) ? number : name;
         }
         if (value instanceof Date) {
-            return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value);
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value);
         }
         return value.toString();
     }
@@ -265,7 +267,7 @@ public class AdjustBatchExportTask extends AbstractTask {
         List<String> parts = new ArrayList<>(numbers.size());
         for (String number : numbers) {
             String part = "txt".equals(number) ? txt : "systemtime".equals(number)
-                    ? new java.text.SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) : values.get(number);
+                    ? new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) : values.get(number);
             if (StringUtils.isNotEmpty(part)) {
                 parts.add(part);
             }

@@ -1,6 +1,8 @@
 package kd.fi.bcm.formplugin.adjust.model;
 
+import kd.bos.form.IFormView;
 import kd.bos.form.control.events.TreeNodeEvent;
+import kd.fi.bcm.business.tree.TreeModel;
 import kd.fi.bcm.formplugin.pageinteraction.MainPage;
 
 /**
@@ -48,7 +50,7 @@ public interface ITreePage extends MainPage {
 
     /** The tree model the page keeps in its page cache under the key, null when none is kept. */
     @SuppressWarnings("rawtypes")
-    default kd.fi.bcm.business.tree.TreeModel getTreeModel(kd.bos.form.IFormView view, String key) {
-        return kd.fi.bcm.business.tree.TreeModel.toTreeModel(view.getPageCache(), key);
+    default TreeModel getTreeModel(IFormView view, String key) {
+        return TreeModel.toTreeModel(view.getPageCache(), key);
     }
 }

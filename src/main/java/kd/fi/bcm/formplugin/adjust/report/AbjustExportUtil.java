@@ -3,6 +3,7 @@ package kd.fi.bcm.formplugin.adjust.report;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -37,7 +38,7 @@ public class AbjustExportUtil {
     public static String export(long modelId, String appId, QFBuilder filter, boolean isDefaultPlan, boolean isLink, String orderBy)
             throws IOException {
         Map<String, Pair<String, Boolean>> baseFields = AdjustExportConstant.getBaseFields(isDefaultPlan);
-        List<String> fields = new java.util.ArrayList<>(baseFields.size());
+        List<String> fields = new ArrayList<>(baseFields.size());
         baseFields.forEach((field, label) -> {
             if (Boolean.TRUE.equals(label.p2)) {
                 fields.add(field);

@@ -13,6 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.spread.F7ItemFillBackArgs;
 import kd.bos.form.spread.SpreadPostDataInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -460,7 +461,7 @@ public class AbstractAdjustBasePlugin extends SpreadBasePlugin
      * A member picked in a cell's F7 comes back: its number goes into the cell (the editors work out
      * what the cell then stands for).
      */
-    public void setSpreadF7Item(kd.bos.form.spread.F7ItemFillBackArgs arg) {
+    public void setSpreadF7Item(F7ItemFillBackArgs arg) {
         getAdjustSheetHandler().setCellValue(arg.getR(), arg.getC(), arg.getNumber());
     }
 

@@ -1,5 +1,6 @@
 package kd.fi.bcm.formplugin.adjust.report;
 
+import java.math.BigDecimal;
 import java.util.Map;
 
 import kd.bos.dataentity.resource.ResManager;
@@ -39,7 +40,7 @@ public class AdjustPaperTemplateHelper {
             return Boolean.TRUE;
         }
         Cell otherCell = sheet.getCell(cell.getRow(), other);
-        java.math.BigDecimal otherValue = InvestUtils.convertToBigDecimal(otherCell.getValue());
+        BigDecimal otherValue = InvestUtils.convertToBigDecimal(otherCell.getValue());
         if (otherCell.hasFormula() || (otherValue != null && otherValue.signum() != 0)) {
             catcher.collectMsg(cell.getRow(), ResManager.loadKDString("借方和贷方不允许同时存在值。", "AdjustPaperTemplateHelper_0", "fi-bcm-formplugin"));
             return Boolean.FALSE;

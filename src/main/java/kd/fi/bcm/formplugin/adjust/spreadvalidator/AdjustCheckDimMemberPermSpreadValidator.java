@@ -1,6 +1,8 @@
 package kd.fi.bcm.formplugin.adjust.spreadvalidator;
 
+import java.util.Collections;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.fi.bcm.business.permission.perm.PermissionService;
@@ -17,15 +19,15 @@ public class AdjustCheckDimMemberPermSpreadValidator extends AbstractSpreadValid
     private final boolean needWrite;
 
     /** Dimensions (by number) whose members are not checked. */
-    private final java.util.Set<String> noCheckDims;
+    private final Set<String> noCheckDims;
 
     public AdjustCheckDimMemberPermSpreadValidator(boolean needWrite) {
         this.needWrite = needWrite;
-        this.noCheckDims = java.util.Collections.emptySet();
+        this.noCheckDims = Collections.emptySet();
     }
 
     /** The write permission check (a change) of every dimension but those given. */
-    public AdjustCheckDimMemberPermSpreadValidator(java.util.Set<String> noCheckDims) {
+    public AdjustCheckDimMemberPermSpreadValidator(Set<String> noCheckDims) {
         this.needWrite = true;
         this.noCheckDims = noCheckDims;
     }

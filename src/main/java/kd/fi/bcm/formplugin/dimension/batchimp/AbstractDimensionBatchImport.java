@@ -1,6 +1,8 @@
 package kd.fi.bcm.formplugin.dimension.batchimp;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.HashMap;
@@ -272,7 +274,7 @@ public abstract class AbstractDimensionBatchImport extends BatchImportPlugin {
             newMembNums.put(memberTreeDy.getString("number"), bill.getData().getString("name"));
         }
         assemMemberTree(bill, memberTreeDy, memberDy, isNew);
-        PersistProxy.instance.batchSave(java.util.Collections.singletonList(new PersistEntry(memberTreeDy, memberDy, isNew)));
+        PersistProxy.instance.batchSave(Collections.singletonList(new PersistEntry(memberTreeDy, memberDy, isNew)));
         return new ImportResultEntry(bill, memberTreeDy, isNew);
     }
 
@@ -295,7 +297,7 @@ public abstract class AbstractDimensionBatchImport extends BatchImportPlugin {
             Map<String, String> record = new HashMap<>(8);
             record.put("modelId", String.valueOf(modelId));
             record.put("userId", String.valueOf(RequestContext.get().getCurrUserId()));
-            record.put("time", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(importBeginTime));
+            record.put("time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(importBeginTime));
             record.put("dimensionName", dimension.getString("name"));
             record.put("dimensionId", String.valueOf(dimensionId));
             String url = String.valueOf(ctx.getOption().get("Url"));

@@ -7,11 +7,14 @@ import java.util.Map;
 
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.Multimap;
+import kd.bos.context.RequestContext;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.user.UserConfigServiceHelper;
 import kd.fi.bcm.business.model.SimpleItem;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.util.LongUtil;
 import kd.fi.bcm.formplugin.excel.AbstractExcelAction;
@@ -86,12 +89,12 @@ public class ExcelFormulaDataCollectAction extends AbstractExcelAction {
         for (Map.Entry<?, ?> entry : ((Map<?, ?>) given).entrySet()) {
             String dim = String.valueOf(entry.getKey());
             String member = String.valueOf(entry.getValue());
-            if (MemberReader.findMemberByNumber(modelNumber, dim, member) == kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode) {
+            if (MemberReader.findMemberByNumber(modelNumber, dim, member) == IDNumberTreeNode.NotFoundTreeNode) {
                 return new ExcelApiOutput(false, String.format("维度%1$s没有成员%2$s。", dim, member));
             }
             dims.put(dim, member);
         }
-        kd.bos.servicehelper.user.UserConfigServiceHelper.setSetting(kd.bos.context.RequestContext.get().getCurrUserId(),
+        UserConfigServiceHelper.setSetting(RequestContext.get().getCurrUserId(),
                 PAGE_DIMENSION_KEY + getModelId(), dims.toJSONString());
         return new ExcelApiOutput(dims);
     }

@@ -13,6 +13,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.common.enums.integration.DimMappTypeEnum;
+import kd.fi.bcm.formplugin.analytics.DataQueryQingDataProvider;
 
 /**
  * Creates the dimension mappings (bcm_isdimmap) that a new data integration scheme starts with.
@@ -88,7 +89,7 @@ public class DimMapService {
             Set<Long> extDims = new HashSet<>(8);
             QueryServiceHelper.query("bcm_extmodeldim", "dimension", new QFilter[]{new QFilter("extmodelid", "=", extModelId)})
                     .forEach(row -> extDims.add(row.getLong("dimension")));
-            filter.and(new QFilter("number", "in", kd.fi.bcm.formplugin.analytics.DataQueryQingDataProvider.EXTEND_MODEL_DEFAULT_DIMS)
+            filter.and(new QFilter("number", "in", DataQueryQingDataProvider.EXTEND_MODEL_DEFAULT_DIMS)
                     .or(new QFilter("id", "in", extDims)));
         }
         return QueryServiceHelper.query("bcm_dimension", "id,number,name", filter.toArray(), "dseq");

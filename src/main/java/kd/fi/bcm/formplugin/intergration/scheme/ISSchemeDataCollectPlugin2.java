@@ -113,6 +113,7 @@ import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.fi.bcm.common.enums.integration.CheckStatusEnum;
 import com.google.common.collect.HashBasedTable;
 import java.util.Collection;
+import java.util.Collections;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.fi.bcm.business.permission.cache.MembRangeItem;
@@ -3404,7 +3405,7 @@ public class ISSchemeDataCollectPlugin2 extends AbstractBaseListPlugin implement
 			return;
 		}
 		// 收集所有任务ID
-		Set<Long> allTaskIds = new java.util.HashSet<>();
+		Set<Long> allTaskIds = new HashSet<>();
 		for (DynamicObjectCollection tasks : orgTaskMap.values()) {
 			if (tasks != null) {
 				tasks.forEach(t -> allTaskIds.add(t.getLong("id")));
@@ -3498,7 +3499,7 @@ public class ISSchemeDataCollectPlugin2 extends AbstractBaseListPlugin implement
 	/**
 	 * 构建组织-货币映射（适配 EC/DC/业务货币差异）
 	 */
-	protected Map<Long, Long> buildOrgCurrencyMap(java.util.Collection<Long> orgIds,
+	protected Map<Long, Long> buildOrgCurrencyMap(Collection<Long> orgIds,
 												   long currencyId, String currencyNum) {
 		Map<Long, Long> orgCurrencyMap = new HashMap<>(16);
 		// For EC and DC, each org uses its own default currency and falls back to the selected
@@ -3604,8 +3605,8 @@ public class ISSchemeDataCollectPlugin2 extends AbstractBaseListPlugin implement
 		Context ctx = getContext();
 
 		// 收集orgId和taskId
-		java.util.Set<Long> orgIds = new java.util.HashSet<>();
-		java.util.Set<Long> taskIds = new java.util.HashSet<>();
+		Set<Long> orgIds = new HashSet<>();
+		Set<Long> taskIds = new HashSet<>();
 		for (DynamicObject row : etlTaskRows) {
 			DynamicObject orgObj = row.getDynamicObject("org");
 			// Rows with a missing org, an org id of 0, or a task id of 0 are left out. If either
@@ -3712,7 +3713,7 @@ public class ISSchemeDataCollectPlugin2 extends AbstractBaseListPlugin implement
 		// The tab setup is applied before the form is shown.
 		XkMergeUtils.setMainNewTabPage(this.getView().getFormShowParameter().getAppId(), this.getView(), listShowParameter);
 		// Task ids are passed as strings.
-		listShowParameter.setCustomParam("taskIds", java.util.Collections.singletonList(Long.toString(taskId)));
+		listShowParameter.setCustomParam("taskIds", Collections.singletonList(Long.toString(taskId)));
 		this.getView().showForm(listShowParameter);
 	}
 }

@@ -1,7 +1,9 @@
 package kd.fi.bcm.formplugin.intergration.util;
 
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -10,6 +12,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.formplugin.analytics.DataQueryQingDataProvider;
 
 /**
  * Helpers of data integration schemes (bcm_isscheme) and their dimension mappings (bcm_isdimmap).
@@ -91,10 +95,10 @@ public class DISchemeUtil {
      * The fixed dimensions of the model's extended data (those every extended model has), number to
      * name, in the model's dimension order. (added by J4)
      */
-    public static java.util.Map<String, String> getFixedDim(Long modelId) {
-        java.util.Map<String, String> dims = new java.util.LinkedHashMap<>(8);
+    public static Map<String, String> getFixedDim(Long modelId) {
+        Map<String, String> dims = new LinkedHashMap<>(8);
         for (DynamicObject dim : QueryServiceHelper.query("bcm_dimension", "number,name", new QFilter[]{new QFilter("model", "=", modelId),
-                new QFilter("number", "in", kd.fi.bcm.formplugin.analytics.DataQueryQingDataProvider.EXTEND_MODEL_DEFAULT_DIMS)}, "dseq")) {
+                new QFilter("number", "in", DataQueryQingDataProvider.EXTEND_MODEL_DEFAULT_DIMS)}, "dseq")) {
             dims.put(dim.getString("number"), dim.getString("name"));
         }
         return dims;
@@ -108,8 +112,8 @@ public class DISchemeUtil {
     }
 
     /** The dimensions of the extended model, number to name, in the extended model's order. (added by J4) */
-    public static java.util.Map<String, String> getDimNumber2Name(Long extendsModelId) {
-        java.util.Map<String, String> dims = new java.util.LinkedHashMap<>(8);
+    public static Map<String, String> getDimNumber2Name(Long extendsModelId) {
+        Map<String, String> dims = new LinkedHashMap<>(8);
         for (DynamicObject dim : QueryServiceHelper.query("bcm_extmodeldim", "dimension.number,dimension.name",
                 new QFilter[]{new QFilter("extmodelid", "=", extendsModelId)}, "sequence")) {
             dims.put(dim.getString("dimension.number"), dim.getString("dimension.name"));
@@ -121,12 +125,12 @@ public class DISchemeUtil {
      * The fields of the extended model, number to (name, data type), in the extended model's order.
      * (added by J4)
      */
-    public static java.util.Map<String, kd.fi.bcm.common.Pair<String, String>> getFieldNumber2NameDTID(Long extendsModelId) {
-        java.util.Map<String, kd.fi.bcm.common.Pair<String, String>> fields = new java.util.LinkedHashMap<>(8);
+    public static Map<String, Pair<String, String>> getFieldNumber2NameDTID(Long extendsModelId) {
+        Map<String, Pair<String, String>> fields = new LinkedHashMap<>(8);
         for (DynamicObject field : QueryServiceHelper.query("bcm_extmodelfield", "extfield.number,extfield.name,extfield.datatype",
                 new QFilter[]{new QFilter("extmodelid", "=", extendsModelId)}, "sequence")) {
             fields.put(field.getString("extfield.number"),
-                    kd.fi.bcm.common.Pair.onePair(field.getString("extfield.name"), field.getString("extfield.datatype")));
+                    Pair.onePair(field.getString("extfield.name"), field.getString("extfield.datatype")));
         }
         return fields;
     }

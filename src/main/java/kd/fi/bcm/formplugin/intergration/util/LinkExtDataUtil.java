@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -76,7 +77,7 @@ public class LinkExtDataUtil {
         filters.add(new QFilter("model", "=", modelId));
         for (String dim : dims) {
             String column = columns.get(dim);
-            filters.add(new QFilter(column == null ? dim.toLowerCase(java.util.Locale.ENGLISH) : column, "=", members.get(dim)));
+            filters.add(new QFilter(column == null ? dim.toLowerCase(Locale.ENGLISH) : column, "=", members.get(dim)));
         }
         for (String entity : EXT_DATA_ENTITIES) {
             if (QueryServiceHelper.exists(entity, filters.toArray(new QFilter[0]))) {

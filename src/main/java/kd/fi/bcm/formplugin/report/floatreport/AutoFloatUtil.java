@@ -15,13 +15,22 @@ import kd.fi.bcm.business.serviceHelper.AppCacheServiceHelper;
 import kd.fi.bcm.business.sql.Row;
 import kd.fi.bcm.business.template.model.TemplateModel;
 import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
+import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.DimTypesEnum;
+import kd.fi.bcm.common.enums.dimension.SystemVarsEnum;
 import kd.fi.bcm.common.util.RangeModel;
+import kd.fi.bcm.formplugin.spread.SpreadEasyInvoker;
+import kd.fi.bcm.spread.domain.Cell;
 import kd.fi.bcm.spread.domain.view.JsonSerializerUtil;
 import kd.fi.bcm.spread.domain.view.Sheet;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 import kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo;
 import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
+import kd.fi.bcm.spread.domain.view.builder.SequenceInfo;
+import kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInnerLineInfo;
+import kd.fi.bcm.spread.domain.view.builder.dynamic.DynaMembScopeInfo;
+import kd.fi.bcm.spread.model.DimMember;
 
 /**
  * Alternate float: a template whose float area floats both the entity and the intercompany shows
@@ -164,15 +173,15 @@ public class AutoFloatUtil {
      * (variables and custom scopes stay), so the float is built from existing members only.
      */
     public static void fixBaseInfo(long modelId, BasePointInfo basePoint) {
-        String modelNumber = kd.fi.bcm.common.cache.MemberReader.findModelNumberById(modelId);
-        for (kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInnerLineInfo line : basePoint.getBasePointInnerLineInfo()) {
-            List<kd.fi.bcm.spread.domain.view.builder.dynamic.DynaMembScopeInfo> kept = new ArrayList<>(line.getDynaMembScopes().size());
-            for (kd.fi.bcm.spread.domain.view.builder.dynamic.DynaMembScopeInfo scope : line.getDynaMembScopes()) {
-                kd.fi.bcm.spread.model.DimMember m = scope.getMember();
+        String modelNumber = MemberReader.findModelNumberById(modelId);
+        for (BasePointInnerLineInfo line : basePoint.getBasePointInnerLineInfo()) {
+            List<DynaMembScopeInfo> kept = new ArrayList<>(line.getDynaMembScopes().size());
+            for (DynaMembScopeInfo scope : line.getDynaMembScopes()) {
+                DimMember m = scope.getMember();
                 if (scope.isCustom() || m == null || m.getDimension() == null
-                        || kd.fi.bcm.common.enums.dimension.SystemVarsEnum.getByNumber(m.getNumber()) != null
-                        || kd.fi.bcm.common.cache.MemberReader.findMemberByNumber(modelNumber, m.getDimension().getNumber(),
-                                m.getNumber()) != kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode) {
+                        || SystemVarsEnum.getByNumber(m.getNumber()) != null
+                        || MemberReader.findMemberByNumber(modelNumber, m.getDimension().getNumber(),
+                                m.getNumber()) != IDNumberTreeNode.NotFoundTreeNode) {
                     kept.add(scope);
                 }
             }
@@ -208,11 +217,11 @@ public class AutoFloatUtil {
      * Numbers the sequence areas again (see reGenerateSeqCol(SpreadManager)) and sends the new
      * numbers to the sheet on the page.
      */
-    public static void reGenerateSeqCol(SpreadManager sm, kd.fi.bcm.formplugin.spread.SpreadEasyInvoker invoker) {
+    public static void reGenerateSeqCol(SpreadManager sm, SpreadEasyInvoker invoker) {
         reGenerateSeqCol(sm);
         invoker.setBatch(true);
         for (PositionInfo pos : sm.getAreaManager().getPostionInfoSet()) {
-            kd.fi.bcm.spread.domain.view.builder.SequenceInfo info = pos.getSequenceInfo();
+            SequenceInfo info = pos.getSequenceInfo();
             if (info == null || info.getSeqArea() == null || info.isFixValue()) {
                 continue;
             }
@@ -222,10 +231,10 @@ public class AutoFloatUtil {
     }
 
     public static void reGenerateSeqCol(SpreadManager sm) {
-        Map<kd.fi.bcm.spread.domain.view.builder.SequenceInfo, Integer> last = new HashMap<>(4);
+        Map<SequenceInfo, Integer> last = new HashMap<>(4);
         Sheet sheet = sm.getEffectiveSheet();
         for (PositionInfo pos : sm.getAreaManager().getPostionInfoSet()) {
-            kd.fi.bcm.spread.domain.view.builder.SequenceInfo info = pos.getSequenceInfo();
+            SequenceInfo info = pos.getSequenceInfo();
             if (info == null || info.getSeqArea() == null || info.isFixValue()) {
                 continue;
             }
@@ -236,10 +245,10 @@ public class AutoFloatUtil {
             for (int i = byRow ? cells.getY_start() : cells.getX_start(); i <= (byRow ? cells.getY_end() : cells.getX_end()); i++) {
                 boolean hasData = false;
                 for (int j = byRow ? area.getX_start() : area.getY_start(); j <= (byRow ? area.getX_end() : area.getY_end()) && !hasData; j++) {
-                    kd.fi.bcm.spread.domain.Cell c = byRow ? sheet.getCell(i, j) : sheet.getCell(j, i);
+                    Cell c = byRow ? sheet.getCell(i, j) : sheet.getCell(j, i);
                     hasData = c != null && (c.isMdDataDomain() || !c.getMemberFromUserObject().isEmpty());
                 }
-                kd.fi.bcm.spread.domain.Cell seqCell = byRow ? sheet.getCell(i, cells.getX_start(), true) : sheet.getCell(cells.getY_start(), i, true);
+                Cell seqCell = byRow ? sheet.getCell(i, cells.getX_start(), true) : sheet.getCell(cells.getY_start(), i, true);
                 if (hasData) {
                     seqCell.setValue((info.getPrefix() == null ? "" : info.getPrefix()) + n + (info.getSuffix() == null ? "" : info.getSuffix()));
                     last.put(info, n);
@@ -252,7 +261,7 @@ public class AutoFloatUtil {
     }
 
     /** Whether the cell locks of the sheet have already been taken over from its client layout (see TemplateUtil.setTemplateLockedCellStatus). */
-    public static boolean isSyncLockStatus(kd.fi.bcm.spread.domain.view.Sheet sheet) {
+    public static boolean isSyncLockStatus(Sheet sheet) {
         return Boolean.TRUE.equals(sheet.getUserObject(SYNC_LOCK_STATUS));
     }
 

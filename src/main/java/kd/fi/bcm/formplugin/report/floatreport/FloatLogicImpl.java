@@ -3,8 +3,10 @@ package kd.fi.bcm.formplugin.report.floatreport;
 import com.google.common.collect.HashMultimap;
 import com.google.common.collect.Multimap;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -30,12 +32,14 @@ import kd.bos.form.spread.SpreadPostDataInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.sql.Row;
 import kd.fi.bcm.business.template.model.TemplateModel;
 import kd.fi.bcm.common.PresetConstant;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.DimEntityNumEnum;
+import kd.fi.bcm.common.enums.MembAddPositionEnum;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.common.util.RangeModel;
 import kd.fi.bcm.formplugin.report.AbstractMultiReportPlugin;
@@ -53,6 +57,8 @@ import kd.fi.bcm.spread.domain.view.builder.analymodel.AnalyFloatAreaInfo;
 import kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo;
 import kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInnerLineInfo;
 import kd.fi.bcm.spread.domain.view.event.NotifyEvent;
+import kd.fi.bcm.spread.model.DimMember;
+import kd.fi.bcm.spread.model.Dimension;
 import kd.fi.bcm.spread.model.IDimMember;
 import kd.fi.bcm.spread.model.IDimension;
 
@@ -197,7 +203,7 @@ public class FloatLogicImpl {
             int c = Integer.parseInt(cmd.get("c").toString());
             BasePointInfo bp = TemplateFloatUtil.getBasePointInfoByRowAndCol(sm, r, c);
             if (bp != null) {
-                ranges.add(getFloatEffRange(sm, java.util.Collections.singletonList(bp.isDirectHoriz() ? c : r)));
+                ranges.add(getFloatEffRange(sm, Collections.singletonList(bp.isDirectHoriz() ? c : r)));
             }
         }
         return ranges;
@@ -349,7 +355,7 @@ public class FloatLogicImpl {
                             Object v = cell.getValue();
                             allText &= !(v instanceof Number) && !isNumeric(v.toString());
                             allZero &= cell.isMdDataDomain() && isNumeric(v.toString())
-                                    && new java.math.BigDecimal(v.toString()).signum() == 0;
+                                    && new BigDecimal(v.toString()).signum() == 0;
                         }
                         hide = "bar_txtfloat".equals(itemKey) ? any && allText : "bar_nullzerofloat".equals(itemKey) && (!any || allZero);
                     }
@@ -376,7 +382,7 @@ public class FloatLogicImpl {
 
     private static boolean isNumeric(String s) {
         try {
-            new java.math.BigDecimal(s.trim());
+            new BigDecimal(s.trim());
             return true;
         } catch (NumberFormatException e) {
             return false;
@@ -644,7 +650,7 @@ public class FloatLogicImpl {
             List<String> nonmember) {
         Map<String, String> msg = result == null || result.get(dimNum) == null ? null : result.get(dimNum).get(input);
         if (msg == null) {
-            msg = collectMemMsgByNumbers(java.util.Collections.singletonMap(dimNum, java.util.Collections.singleton(input)),
+            msg = collectMemMsgByNumbers(Collections.singletonMap(dimNum, Collections.singleton(input)),
                     modelId, true).get(dimNum).get(input);
             if (msg != null && result != null) {
                 result.computeIfAbsent(dimNum, k -> new HashMap<>(8)).put(input, msg);
@@ -663,8 +669,8 @@ public class FloatLogicImpl {
         }
         if (cell != null) {
             IDimension dim = inner != null && inner.getDimension() != null ? inner.getDimension()
-                    : new kd.fi.bcm.spread.model.Dimension(dimNum, dimNum, DimEntityNumEnum.getEntieyNumByNumber(dimNum));
-            kd.fi.bcm.spread.model.DimMember member = new kd.fi.bcm.spread.model.DimMember(msg.get("name"), msg.get("number"),
+                    : new Dimension(dimNum, dimNum, DimEntityNumEnum.getEntieyNumByNumber(dimNum));
+            DimMember member = new DimMember(msg.get("name"), msg.get("number"),
                     msg.get("simplename"), dim);
             member.setId(Long.valueOf(msg.get("id")));
             cell.addDim2UserObject(member);
@@ -765,7 +771,7 @@ public class FloatLogicImpl {
         }
         if (!unknown.isEmpty()) {
             Set<String> found = new HashSet<>(16);
-            for (DynamicObject dy : kd.bos.servicehelper.QueryServiceHelper.query(dimEntity, "number,name",
+            for (DynamicObject dy : QueryServiceHelper.query(dimEntity, "number,name",
                     new QFilter[] { new QFilter("dimension.number", "=", dimNum),
                             new QFilter("number", "in", unknown).or(new QFilter("name", "in", unknown)) })) {
                 found.add(dy.getString("number"));
@@ -778,14 +784,14 @@ public class FloatLogicImpl {
 
     /** The member new float members go under: the member added to itself for DirectChild, its parent for Brother. */
     public static Long getRealParent(long modelId, String dimEntity, String dimNum, String addOfNumber,
-            kd.fi.bcm.common.enums.MembAddPositionEnum position) {
-        DynamicObject addOf = kd.bos.servicehelper.QueryServiceHelper.queryOne(dimEntity, "id,parent",
+            MembAddPositionEnum position) {
+        DynamicObject addOf = QueryServiceHelper.queryOne(dimEntity, "id,parent",
                 new QFilter[] { new QFilter("model", "=", modelId), new QFilter("dimension.number", "=", dimNum),
                         new QFilter("number", "=", addOfNumber) });
         if (addOf == null) {
             return 0L;
         }
-        return kd.fi.bcm.common.enums.MembAddPositionEnum.Brother == position ? addOf.getLong("parent") : addOf.getLong("id");
+        return MembAddPositionEnum.Brother == position ? addOf.getLong("parent") : addOf.getLong("id");
     }
 
     // ---------- tips ----------

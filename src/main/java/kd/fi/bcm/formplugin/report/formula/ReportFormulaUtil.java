@@ -3,7 +3,10 @@ package kd.fi.bcm.formplugin.report.formula;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -18,6 +21,9 @@ import kd.fi.bcm.spread.domain.view.Sheet;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
 import kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo;
+import kd.fi.bcm.spread.formula.ExcelFormulaPaserHelper;
+import kd.fi.bcm.spread.formula.expr.Expression;
+import kd.fi.bcm.spread.formula.expr.FunctionExpr;
 
 /**
  * Formula helpers of opened and exported reports.
@@ -92,7 +98,7 @@ public class ReportFormulaUtil {
             if (!cell.isMdDataDomain()) {
                 return;
             }
-            Map<String, String> members = new java.util.TreeMap<>(cell.getMemberFromUserObjectDimNumbers());
+            Map<String, String> members = new TreeMap<>(cell.getMemberFromUserObjectDimNumbers());
             if (members.isEmpty()) {
                 return;
             }
@@ -156,11 +162,11 @@ public class ReportFormulaUtil {
      * Clears onlyExcel when the parsed formula calls a function a spreadsheet program can't
      * calculate (one of excelNotSupportFormulas, compared in lower case).
      */
-    public static void isOnlyExcel(java.util.List<String> excelNotSupportFormulas, java.util.concurrent.atomic.AtomicBoolean onlyExcel,
-            kd.fi.bcm.spread.formula.expr.Expression expression) {
-        kd.fi.bcm.spread.formula.ExcelFormulaPaserHelper.walk(expression, e -> {
-            if (e instanceof kd.fi.bcm.spread.formula.expr.FunctionExpr && excelNotSupportFormulas.contains(
-                    ((kd.fi.bcm.spread.formula.expr.FunctionExpr) e).getFuncionName().toLowerCase(java.util.Locale.ENGLISH))) {
+    public static void isOnlyExcel(List<String> excelNotSupportFormulas, AtomicBoolean onlyExcel,
+            Expression expression) {
+        ExcelFormulaPaserHelper.walk(expression, e -> {
+            if (e instanceof FunctionExpr && excelNotSupportFormulas.contains(
+                    ((FunctionExpr) e).getFuncionName().toLowerCase(Locale.ENGLISH))) {
                 onlyExcel.set(false);
             }
         });

@@ -1,11 +1,14 @@
 package kd.fi.bcm.formplugin.report.style;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.form.IClientViewProxy;
 import kd.fi.bcm.common.util.RangeModel;
 import kd.fi.bcm.formplugin.report.AbstractMultiReportPlugin;
+import kd.fi.bcm.formplugin.spread.SpreadClientInvoker;
 import kd.fi.bcm.formplugin.spread.SpreadEasyInvoker;
 import kd.fi.bcm.spread.domain.view.Sheet;
 
@@ -33,15 +36,15 @@ public class CellControlerByAttachment {
      * Sets (isMark) or clears the attachment corner mark, showing the text, on the cells of the
      * ranges of the client sheet.
      */
-    public static void setAttachmentMark(kd.bos.form.IClientViewProxy proxy, List<Map<String, Object>> ranges, String text, boolean isMark) {
+    public static void setAttachmentMark(IClientViewProxy proxy, List<Map<String, Object>> ranges, String text, boolean isMark) {
         List<Map<String, Object>> marks = new ArrayList<>(ranges.size());
         for (Map<String, Object> range : ranges) {
-            Map<String, Object> mark = new java.util.HashMap<>(range);
+            Map<String, Object> mark = new HashMap<>(range);
             mark.put("text", text);
             mark.put("isMark", isMark);
             marks.add(mark);
         }
-        kd.fi.bcm.formplugin.spread.SpreadClientInvoker.invokeMethod(proxy, "setCornerMark", "report", marks);
+        SpreadClientInvoker.invokeMethod(proxy, "setCornerMark", "report", marks);
     }
 
     public void controlStyle() {

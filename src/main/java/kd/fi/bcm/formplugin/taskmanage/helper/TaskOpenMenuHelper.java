@@ -1,5 +1,12 @@
 package kd.fi.bcm.formplugin.taskmanage.helper;
 
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.DistributeSessionlessCache;
 import kd.bos.context.RequestContext;
@@ -8,7 +15,9 @@ import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.fi.bcm.business.model.UserSelectModel;
 import kd.fi.bcm.business.serviceHelper.UserSelectServiceHelper;
+import kd.fi.bcm.business.taskmanage.enums.TaskActivityTypeEnum;
 import kd.fi.bcm.business.taskmanage.model.TaskTemplateActModel;
+import kd.fi.bcm.common.Pair;
 
 /**
  * Pages of the app opened from a task of task management: the task side marks, per user and
@@ -27,15 +36,15 @@ public class TaskOpenMenuHelper {
      * Per activity type: the dimensions of the task its page takes as parameters (which an activity may lock,
      * field paramlock) and the page's form.
      */
-    public static final java.util.Map<kd.fi.bcm.business.taskmanage.enums.TaskActivityTypeEnum, kd.fi.bcm.common.Pair<java.util.List<String>, String>> pageF7Map;
+    public static final Map<TaskActivityTypeEnum, Pair<List<String>, String>> pageF7Map;
 
     static {
-        java.util.Map<kd.fi.bcm.business.taskmanage.enums.TaskActivityTypeEnum, kd.fi.bcm.common.Pair<java.util.List<String>, String>> map =
-                new java.util.EnumMap<>(kd.fi.bcm.business.taskmanage.enums.TaskActivityTypeEnum.class);
-        for (kd.fi.bcm.business.taskmanage.enums.TaskActivityTypeEnum type : kd.fi.bcm.business.taskmanage.enums.TaskActivityTypeEnum.values()) {
-            map.put(type, kd.fi.bcm.common.Pair.onePair(java.util.Arrays.asList("Scenario", "Year", "Period"), type.getMenuFormId()));
+        Map<TaskActivityTypeEnum, Pair<List<String>, String>> map =
+                new EnumMap<>(TaskActivityTypeEnum.class);
+        for (TaskActivityTypeEnum type : TaskActivityTypeEnum.values()) {
+            map.put(type, Pair.onePair(Arrays.asList("Scenario", "Year", "Period"), type.getMenuFormId()));
         }
-        pageF7Map = java.util.Collections.unmodifiableMap(map);
+        pageF7Map = Collections.unmodifiableMap(map);
     }
 
     private TaskOpenMenuHelper() {
@@ -74,7 +83,7 @@ public class TaskOpenMenuHelper {
      * afterOpen (e.g. to close the task slide).
      */
     public static void openActMenuPage(IFormView view, TaskTemplateActModel act, UserSelectModel userSelect,
-            java.util.function.Consumer<IFormView> afterOpen) {
+            Consumer<IFormView> afterOpen) {
         String formId = act.getActType().getMenuFormId();
         userSelect.setFormid(formId);
         UserSelectServiceHelper.saveUserSelect(userSelect);

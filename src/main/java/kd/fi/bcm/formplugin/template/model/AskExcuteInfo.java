@@ -2,6 +2,7 @@ package kd.fi.bcm.formplugin.template.model;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -26,7 +27,7 @@ public class AskExcuteInfo implements Serializable {
     private boolean undo;
 
     /** the copied cells an insert of copied cells takes (their source range: fromRow, fromCol, ...), as posted */
-    private final Map<String, Object> operationDataMap = new java.util.LinkedHashMap<>(8);
+    private final Map<String, Object> operationDataMap = new LinkedHashMap<>(8);
 
     /** positions form one run, sent to the client as one range */
     private boolean con;

@@ -4519,7 +4519,7 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
 					boolean b = false;
 					// Only a Boolean value raises isModified. Any other value leaves the cache
 					// flag as it was.
-					if (map.get("templateisModified") instanceof java.lang.Boolean) {
+					if (map.get("templateisModified") instanceof Boolean) {
 						b = (Boolean) map.get("templateisModified");
 					}
 					if (b) {

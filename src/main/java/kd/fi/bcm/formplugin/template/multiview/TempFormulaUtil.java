@@ -11,12 +11,15 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.formula.register.FormulaRegister;
 import kd.fi.bcm.business.template.model.TemplateModel;
 import kd.fi.bcm.spread.datacollect.FormulaCheckModel;
 import kd.fi.bcm.spread.domain.Cell;
@@ -63,10 +66,10 @@ public final class TempFormulaUtil {
         if (formula == null) {
             return false;
         }
-        java.util.List<String> formulas = kd.fi.bcm.business.formula.register.FormulaRegister.getExcelNotSupportFormulas();
-        java.util.regex.Matcher matcher = FUNCTION_CALL.matcher(formula.replaceAll("\"[^\"]*\"", "\"\""));
+        List<String> formulas = FormulaRegister.getExcelNotSupportFormulas();
+        Matcher matcher = FUNCTION_CALL.matcher(formula.replaceAll("\"[^\"]*\"", "\"\""));
         while (matcher.find()) {
-            if (formulas.contains(matcher.group(1).toLowerCase(java.util.Locale.ENGLISH))) {
+            if (formulas.contains(matcher.group(1).toLowerCase(Locale.ENGLISH))) {
                 return true;
             }
         }

@@ -19,6 +19,8 @@ import kd.fi.bcm.business.extdata.ExtDataUtil;
 import kd.fi.bcm.business.extdata.model.ExtendsModel;
 import kd.fi.bcm.business.extdata.model.FieldEntry;
 import kd.fi.bcm.business.template.model.TemplateModel;
+import kd.fi.bcm.common.enums.DimTypesEnum;
+import kd.fi.bcm.common.enums.TemplateUsageEnum;
 import kd.fi.bcm.common.util.RangeModel;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
@@ -54,9 +56,9 @@ public final class TemplateExtendModelRefUtil {
         return models;
     }
     /** Whether the template is read-only or made for queries (usage FORQUERY). */
-    public static boolean isOnlyReadOrQueryTm(kd.fi.bcm.business.template.model.TemplateModel template) {
+    public static boolean isOnlyReadOrQueryTm(TemplateModel template) {
         return template != null && (template.getIsOnlyRead()
-                || kd.fi.bcm.common.enums.TemplateUsageEnum.FORQUERY.getValue().equals(template.getUsage()));
+                || TemplateUsageEnum.FORQUERY.getValue().equals(template.getUsage()));
     }
 
     /** The extension data areas of the sheet. */
@@ -173,7 +175,7 @@ public final class TemplateExtendModelRefUtil {
             List<String> cols = ps.getExtendInfo().getCols();
             sm.getEffectiveSheet().iteratorRangeCells(range.getY_start(), range.getY_start(), range.getX_start(), range.getX_end(), cell -> {
                 String col = cell.getEXTColNumber();
-                if (!col.isEmpty() && !cols.contains(col) && !kd.fi.bcm.common.enums.DimTypesEnum.ENTITY.getNumber().equals(col)) {
+                if (!col.isEmpty() && !cols.contains(col) && !DimTypesEnum.ENTITY.getNumber().equals(col)) {
                     cell.removeUserObject("ext_col");
                 }
             });

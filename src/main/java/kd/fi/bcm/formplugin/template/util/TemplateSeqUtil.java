@@ -7,6 +7,9 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.IFormView;
+import kd.fi.bcm.common.util.ExcelUtils;
 import kd.fi.bcm.common.util.RangeModel;
 import kd.fi.bcm.formplugin.spread.SpreadEasyInvoker;
 import kd.fi.bcm.spread.domain.Cell;
@@ -131,8 +134,8 @@ public final class TemplateSeqUtil {
         RangeModel fitted = seq.getDirect() == 1
                 ? new RangeModel(area.getX_start(), area.getX_end(), range.getY_start(), range.getY_end())
                 : new RangeModel(range.getX_start(), range.getX_end(), area.getY_start(), area.getY_end());
-        seq.setSeqArea(kd.fi.bcm.common.util.ExcelUtils.xy2Pos(fitted.getX_start(), fitted.getY_start()) + ":"
-                + kd.fi.bcm.common.util.ExcelUtils.xy2Pos(fitted.getX_end(), fitted.getY_end()));
+        seq.setSeqArea(ExcelUtils.xy2Pos(fitted.getX_start(), fitted.getY_start()) + ":"
+                + ExcelUtils.xy2Pos(fitted.getX_end(), fitted.getY_end()));
     }
 
     /**
@@ -141,7 +144,7 @@ public final class TemplateSeqUtil {
      * shows its sequence cells again.
      */
     public static void updateSequenceInfoByPs(SpreadManager sm, PositionInfo oldPs, PositionInfo newPs,
-            kd.bos.form.IFormView view, String spreadKey) {
+            IFormView view, String spreadKey) {
         for (PositionInfo ps : sm.getAreaManager().getPostionInfoSet()) {
             SequenceInfo seq = ps.getSequenceInfo();
             if (seq != null && Objects.equals(seq.getDataArea(), oldPs.getAreaRange())) {
@@ -155,7 +158,7 @@ public final class TemplateSeqUtil {
             Set<PositionInfo> marked = new HashSet<>(1);
             marked.add(oldPs);
             markSeqAreaCells(marked, sm, true,
-                    new SpreadEasyInvoker(view.getService(kd.bos.form.IClientViewProxy.class), spreadKey));
+                    new SpreadEasyInvoker(view.getService(IClientViewProxy.class), spreadKey));
         }
     }
 

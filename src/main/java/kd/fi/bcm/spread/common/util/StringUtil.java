@@ -1,5 +1,7 @@
 package kd.fi.bcm.spread.common.util;
 
+import java.math.BigDecimal;
+
 /**
  * String helpers of the spreadsheet model.
  */
@@ -24,7 +26,7 @@ public class StringUtil {
             return false;
         }
         try {
-            new java.math.BigDecimal(str.trim());
+            new BigDecimal(str.trim());
             return true;
         } catch (NumberFormatException e) {
             return false;

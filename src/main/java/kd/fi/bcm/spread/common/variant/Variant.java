@@ -2,6 +2,7 @@ package kd.fi.bcm.spread.common.variant;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.util.Date;
 import java.util.Objects;
 
@@ -87,7 +88,7 @@ public class Variant implements Serializable, Comparable<Variant> {
     }
 
     public Variant divide(Variant other) {
-        return new Variant(toBigDecimal().divide(other.toBigDecimal(), java.math.MathContext.DECIMAL128));
+        return new Variant(toBigDecimal().divide(other.toBigDecimal(), MathContext.DECIMAL128));
     }
 
     /**

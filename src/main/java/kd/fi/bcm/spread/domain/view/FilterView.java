@@ -7,6 +7,7 @@ import java.util.Map;
 import kd.fi.bcm.spread.domain.Domain;
 import kd.fi.bcm.spread.domain.FilterDimDomain;
 import kd.fi.bcm.spread.domain.PageDimDomain;
+import kd.fi.bcm.spread.domain.RCFilterDimDomian;
 import kd.fi.bcm.spread.domain.ViewPointDimDomain;
 import kd.fi.bcm.spread.model.IDimMember;
 import kd.fi.bcm.spread.model.IDimension;
@@ -148,16 +149,16 @@ public class FilterView implements Serializable {
     }
 
     /** The row/column filter of a float, or null. */
-    private kd.fi.bcm.spread.domain.RCFilterDimDomian rcFilterDimDomian;
+    private RCFilterDimDomian rcFilterDimDomian;
 
     /** Whether some member of the sheet is redirected to a fixed member (my-company redirect). */
     private boolean hasReactFixMember;
 
-    public kd.fi.bcm.spread.domain.RCFilterDimDomian getRcFilterDimDomian() {
+    public RCFilterDimDomian getRcFilterDimDomian() {
         return rcFilterDimDomian;
     }
 
-    public void setRcFilterDimDomian(kd.fi.bcm.spread.domain.RCFilterDimDomian rcFilterDimDomian) {
+    public void setRcFilterDimDomian(RCFilterDimDomian rcFilterDimDomian) {
         this.rcFilterDimDomian = rcFilterDimDomian;
     }
 

@@ -5,10 +5,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
+
+import kd.fi.bcm.spread.util.GZIPUtils;
 
 /**
  * The stored text form of a spread model (template and report data): the model's serial form,
@@ -39,8 +43,8 @@ public class JsonSerializerUtil {
         if (json == null || !json.startsWith(BASE64)) {
             return json;
         }
-        return new String(kd.fi.bcm.spread.util.GZIPUtils.uncompress(Base64.getDecoder().decode(json.substring(BASE64.length()))),
-                java.nio.charset.StandardCharsets.UTF_8);
+        return new String(GZIPUtils.uncompress(Base64.getDecoder().decode(json.substring(BASE64.length()))),
+                StandardCharsets.UTF_8);
     }
 
     /**
@@ -71,15 +75,15 @@ public class JsonSerializerUtil {
         byte[] bytes = Base64.getDecoder().decode(text);
         try (ObjectInputStream in = new ObjectInputStream(new GZIPInputStream(new ByteArrayInputStream(bytes))) {
             @Override
-            protected java.io.ObjectStreamClass readClassDescriptor() throws IOException, ClassNotFoundException {
-                java.io.ObjectStreamClass stored = super.readClassDescriptor();
+            protected ObjectStreamClass readClassDescriptor() throws IOException, ClassNotFoundException {
+                ObjectStreamClass stored = super.readClassDescriptor();
                 Class<?> present;
                 try {
                     present = Class.forName(stored.getName(), false, JsonSerializerUtil.class.getClassLoader());
                 } catch (ClassNotFoundException e) {
                     return stored;
                 }
-                java.io.ObjectStreamClass local = java.io.ObjectStreamClass.lookup(present);
+                ObjectStreamClass local = ObjectStreamClass.lookup(present);
                 return local != null && local.getSerialVersionUID() != stored.getSerialVersionUID() ? local : stored;
             }
         }) {

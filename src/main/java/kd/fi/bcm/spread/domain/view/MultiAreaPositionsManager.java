@@ -1,9 +1,12 @@
 package kd.fi.bcm.spread.domain.view;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import kd.fi.bcm.common.util.RangeModel;
@@ -22,7 +25,7 @@ public class MultiAreaPositionsManager implements Serializable, Iterable<Map.Ent
     private final Map<PositionInfo, Tuple<RowDimDomain, ColumnDimDomain>> areas = new LinkedHashMap<>(4);
 
     /** member combinations of floating lines deleted on the page, whose data a save removes */
-    private final java.util.List<DynaDelVal> dynaDelVals = new java.util.ArrayList<>(4);
+    private final List<DynaDelVal> dynaDelVals = new ArrayList<>(4);
 
     /**
      * A deleted floating line: its area, its members in the area's dimension order, what goes
@@ -64,7 +67,7 @@ public class MultiAreaPositionsManager implements Serializable, Iterable<Map.Ent
         }
     }
 
-    public java.util.List<DynaDelVal> getDynaDelVal() {
+    public List<DynaDelVal> getDynaDelVal() {
         return dynaDelVals;
     }
 
@@ -112,8 +115,8 @@ public class MultiAreaPositionsManager implements Serializable, Iterable<Map.Ent
     /** The stored area starting at the cell with the range, null when there is none. */
     public PositionInfo findPositionInfo(String startPosition, String areaRange) {
         for (PositionInfo position : areas.keySet()) {
-            if (java.util.Objects.equals(position.getStartPosition(), startPosition)
-                    && java.util.Objects.equals(position.getAreaRange(), areaRange)) {
+            if (Objects.equals(position.getStartPosition(), startPosition)
+                    && Objects.equals(position.getAreaRange(), areaRange)) {
                 return position;
             }
         }

@@ -1,13 +1,21 @@
 package kd.fi.bcm.spread.domain.view;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
+import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.common.util.RangeModel;
+import kd.fi.bcm.spread.domain.Cell;
 import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
 import kd.fi.bcm.spread.domain.view.builder.analymodel.AnalyFloatAreaInfo;
+import kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo;
+import kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInnerLineInfo;
+import kd.fi.bcm.spread.model.IDimMember;
 
 /**
  * The spread model of a template or report: the book of sheets, the dimensions that hold for the
@@ -96,13 +104,13 @@ public class SpreadManager implements Serializable {
      * index whose members show once per block; empty when none.
      */
     public List<Integer> getAreaShowOnceRCIndex(int index) {
-        List<Integer> lines = new java.util.ArrayList<>(2);
-        kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo basePoint = getInAreaBasePosInfo(index);
+        List<Integer> lines = new ArrayList<>(2);
+        BasePointInfo basePoint = getInAreaBasePosInfo(index);
         if (basePoint == null) {
             return lines;
         }
         RangeModel dyna = new RangeModel(basePoint.getDynaRange());
-        for (kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInnerLineInfo line : basePoint.getBasePointInnerLineInfo()) {
+        for (BasePointInnerLineInfo line : basePoint.getBasePointInnerLineInfo()) {
             if (basePoint.isTopSettingOrder_memShowOne(line.getOffset())) {
                 lines.add((basePoint.isDirectHoriz() ? dyna.getY_start() : dyna.getX_start()) + line.getOffset());
             }
@@ -116,26 +124,26 @@ public class SpreadManager implements Serializable {
      */
     public void insertRowOrColCombine(List<Integer> indexes, boolean isRow, String caption) {
         Sheet sheet = getEffectiveSheet();
-        List<Integer> order = new java.util.ArrayList<>(indexes);
-        order.sort(java.util.Comparator.reverseOrder());
+        List<Integer> order = new ArrayList<>(indexes);
+        order.sort(Comparator.reverseOrder());
         for (int index : order) {
-            List<kd.fi.bcm.spread.domain.Cell> line = new java.util.ArrayList<>(isRow ? sheet.getRow(index) : sheet.getCol(index));
+            List<Cell> line = new ArrayList<>(isRow ? sheet.getRow(index) : sheet.getCol(index));
             if (isRow) {
                 sheet.insertRowToBottom(index);
             } else {
                 sheet.insertColumnToRight(index);
             }
-            for (kd.fi.bcm.spread.domain.Cell source : line) {
+            for (Cell source : line) {
                 if (source == null) {
                     continue;
                 }
-                kd.fi.bcm.spread.domain.Cell copy = isRow ? sheet.getCell(index + 1, source.getCol(), true) : sheet.getCell(source.getRow(), index + 1, true);
-                for (kd.fi.bcm.spread.model.IDimMember member : source.getMemberFromUserObject()) {
-                    copy.addDim2UserObject((kd.fi.bcm.spread.model.IDimMember) kd.fi.bcm.common.util.ObjectSerialUtil.deepCopy(member));
+                Cell copy = isRow ? sheet.getCell(index + 1, source.getCol(), true) : sheet.getCell(source.getRow(), index + 1, true);
+                for (IDimMember member : source.getMemberFromUserObject()) {
+                    copy.addDim2UserObject((IDimMember) ObjectSerialUtil.deepCopy(member));
                 }
                 copy.setMdDataDomain(source.isMdDataDomain());
             }
-            kd.fi.bcm.spread.domain.Cell first = isRow ? sheet.getCell(index + 1, 0, true) : sheet.getCell(0, index + 1, true);
+            Cell first = isRow ? sheet.getCell(index + 1, 0, true) : sheet.getCell(0, index + 1, true);
             if (!first.isMdDataDomain()) {
                 first.setValue(caption);
             }
@@ -212,7 +220,7 @@ public class SpreadManager implements Serializable {
      * For each line index, the floating area that line crosses: a column for areas floating
      * left-right, a row for those floating top-down. Indexes outside floating areas are left out.
      */
-    public Map<Integer, PositionInfo> getInAreaPosition(java.util.Set<Integer> indexes) {
+    public Map<Integer, PositionInfo> getInAreaPosition(Set<Integer> indexes) {
         Map<Integer, PositionInfo> result = new HashMap<>(indexes.size());
         for (Integer index : indexes) {
             for (PositionInfo position : areaManager.getPostionInfoSet()) {
@@ -242,7 +250,7 @@ public class SpreadManager implements Serializable {
         if (position.getExtendInfo() == null) {
             return result;
         }
-        java.util.List<String> floatDims = position.getExtendInfo().getFloatDimNums();
+        List<String> floatDims = position.getExtendInfo().getFloatDimNums();
         getExtHeadInfo(position).forEach((col, field) -> {
             if (floatDims.contains(field)) {
                 result.put(col, field);
@@ -303,9 +311,9 @@ public class SpreadManager implements Serializable {
      * The base point whose float range holds the line index (a column for left-right floats, a
      * row for top-down ones), or null.
      */
-    public kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo getInAreaBasePosInfo(int index) {
+    public BasePointInfo getInAreaBasePosInfo(int index) {
         for (PositionInfo position : areaManager.getPostionInfoSet()) {
-            for (kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo bp : position.getBasePoints()) {
+            for (BasePointInfo bp : position.getBasePoints()) {
                 RangeModel range = new RangeModel(bp.getDynaRange());
                 if (bp.isDirectHoriz() ? range.isColInArea(index) : range.isRowInArea(index)) {
                     return bp;
@@ -316,12 +324,12 @@ public class SpreadManager implements Serializable {
     }
 
     /** The base point of the area holding the cell whose float lines cross it, or null. */
-    public kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo getInAreaBasePointInfoByXY(int row, int col) {
+    public BasePointInfo getInAreaBasePointInfoByXY(int row, int col) {
         PositionInfo position = getInAreaPositionByRow(row, col);
         if (position == null) {
             return null;
         }
-        for (kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo bp : position.getBasePoints()) {
+        for (BasePointInfo bp : position.getBasePoints()) {
             RangeModel range = new RangeModel(bp.getDynaRange());
             if (bp.isDirectHoriz() ? range.isColInArea(col) : range.isRowInArea(row)) {
                 return bp;

@@ -2,10 +2,14 @@ package kd.fi.bcm.spread.model.dao;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -16,12 +20,17 @@ import kd.fi.bcm.business.extdata.sql.EDResultSet;
 import kd.fi.bcm.business.extdata.sql.EDRow;
 import kd.fi.bcm.business.extdata.sql.EDSaveComInfo;
 import kd.fi.bcm.business.extdata.sql.EdQueryComInfo;
+import kd.fi.bcm.business.extdata.sql.StbSaveComInfo;
+import kd.fi.bcm.business.olap.IRelaMembSupplier;
 import kd.fi.bcm.business.olap.OrgRelaMembSupplier;
 import kd.fi.bcm.business.serviceHelper.ConfigServiceHelper;
 import kd.fi.bcm.common.enums.DimTypesEnum;
 import kd.fi.bcm.common.enums.report.ExtMergeEnum;
+import kd.fi.bcm.common.util.RangeModel;
+import kd.fi.bcm.spread.domain.Cell;
 import kd.fi.bcm.spread.domain.ColumnDimDomain;
 import kd.fi.bcm.spread.domain.RowDimDomain;
+import kd.fi.bcm.spread.domain.view.Sheet;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
 import kd.fi.bcm.spread.domain.view.builder.extend.ExtendInfo;
@@ -41,10 +50,10 @@ public class ExtDataHandleService {
     private final List<String> mergeMessage = new ArrayList<>(4);
 
     /** area (original range) -> ids of its extended data rows deleted on the page */
-    private Map<String, Object> oriPos2DelRows = new java.util.HashMap<>(4);
+    private Map<String, Object> oriPos2DelRows = new HashMap<>(4);
 
     /** areas (original range) that are locked and so not saved */
-    private final java.util.Set<String> lockAreas = new java.util.HashSet<>(4);
+    private final Set<String> lockAreas = new HashSet<>(4);
 
     public ExtDataHandleService() {
     }
@@ -59,10 +68,10 @@ public class ExtDataHandleService {
 
     @SuppressWarnings("unchecked")
     public void setOriPos2DelRows(Map<String, Object> oriPos2DelRows) {
-        this.oriPos2DelRows = oriPos2DelRows == null ? new java.util.HashMap<>(4) : oriPos2DelRows;
+        this.oriPos2DelRows = oriPos2DelRows == null ? new HashMap<>(4) : oriPos2DelRows;
     }
 
-    public void putLockAreas(java.util.Set<String> areas) {
+    public void putLockAreas(Set<String> areas) {
         lockAreas.addAll(areas);
     }
 
@@ -88,7 +97,7 @@ public class ExtDataHandleService {
      * disabled extends models are left and noted in the message; with a merge (non-leaf) main org
      * nothing is cleared and the areas are noted in the merge message.
      */
-    public void clearExtData(SpreadManager sm, String modelNum, kd.fi.bcm.business.olap.IRelaMembSupplier<String, String> supplier) {
+    public void clearExtData(SpreadManager sm, String modelNum, IRelaMembSupplier<String, String> supplier) {
         OrgRelaMembSupplier org = (OrgRelaMembSupplier) supplier;
         Map<String, String> disabled = ExtDataUtil.getAllDisableEXTModel(org.get_modelId());
         DynamicObject mainOrg = QueryServiceHelper.queryOne("bcm_entitymembertree", "isleaf",
@@ -116,7 +125,7 @@ public class ExtDataHandleService {
      * disabled extends models are noted in the message.
      */
     @SuppressWarnings("unchecked")
-    public void saveExtData(SpreadManager sm, String modelNum, kd.fi.bcm.business.olap.IRelaMembSupplier<String, String> supplier,
+    public void saveExtData(SpreadManager sm, String modelNum, IRelaMembSupplier<String, String> supplier,
             Map<String, String> dataModelNum2CacheId) {
         OrgRelaMembSupplier org = (OrgRelaMembSupplier) supplier;
         Map<String, String> disabled = ExtDataUtil.getAllDisableEXTModel(org.get_modelId());
@@ -131,10 +140,10 @@ public class ExtDataHandleService {
                 continue;
             }
             Object deleted = oriPos2DelRows.get(pos.getOriginalAreaRange());
-            if (deleted instanceof java.util.Collection) {
-                java.util.Set<Long> ids = new java.util.HashSet<>(8);
-                ((java.util.Collection<Object>) deleted).forEach(id -> ids.add(Long.valueOf(id.toString())));
-                ExtDataServiceHelper.deleteDataBySaveInfo(ids, new kd.fi.bcm.business.extdata.sql.StbSaveComInfo(modelNum,
+            if (deleted instanceof Collection) {
+                Set<Long> ids = new HashSet<>(8);
+                ((Collection<Object>) deleted).forEach(id -> ids.add(Long.valueOf(id.toString())));
+                ExtDataServiceHelper.deleteDataBySaveInfo(ids, new StbSaveComInfo(modelNum,
                         ext.getExtGroup(), ext.getExtModelNumber()));
             }
             Map<Integer, String> heads = sm.getExtHeadInfo(pos);
@@ -155,20 +164,20 @@ public class ExtDataHandleService {
             EDSaveComInfo info = saveInfo(modelNum, sm, ext, org);
             info.setDims(dims.toArray(new String[0]));
             info.setCols(cols.toArray(new String[0]));
-            kd.fi.bcm.common.util.RangeModel range = new kd.fi.bcm.common.util.RangeModel(pos.getAreaRange());
+            RangeModel range = new RangeModel(pos.getAreaRange());
             for (int r = range.getY_start() + 1; r <= range.getY_end(); r++) {
                 if (!changedRows.contains(r)) {
                     continue;
                 }
                 String[] dimValues = new String[dimCols.size()];
                 for (int i = 0; i < dimCols.size(); i++) {
-                    kd.fi.bcm.spread.domain.Cell cell = sm.getEffectiveSheet().getCell(r, dimCols.get(i));
+                    Cell cell = sm.getEffectiveSheet().getCell(r, dimCols.get(i));
                     String member = cell == null ? null : cell.getMemberFromUserObjectDimNumbers().get(dims.get(i));
                     dimValues[i] = member != null ? member : cell == null || cell.getValue() == null ? null : cell.getValue().toString();
                 }
                 Object[] colValues = new Object[colIdx.size()];
                 for (int i = 0; i < colIdx.size(); i++) {
-                    kd.fi.bcm.spread.domain.Cell cell = sm.getEffectiveSheet().getCell(r, colIdx.get(i));
+                    Cell cell = sm.getEffectiveSheet().getCell(r, colIdx.get(i));
                     colValues[i] = cell == null ? null : cell.getValue();
                 }
                 info.addValue(colValues, dimValues);
@@ -264,12 +273,12 @@ public class ExtDataHandleService {
      */
     /** The number of rows of the area that hold a value in any of its cells. */
     public static int getHasDataRowMaxCount(SpreadManager sm, PositionInfo posInfo) {
-        kd.fi.bcm.common.util.RangeModel range = new kd.fi.bcm.common.util.RangeModel(posInfo.getAreaRange());
-        kd.fi.bcm.spread.domain.view.Sheet sheet = sm.getEffectiveSheet();
+        RangeModel range = new RangeModel(posInfo.getAreaRange());
+        Sheet sheet = sm.getEffectiveSheet();
         int count = 0;
         for (int row = range.getY_start(); row <= range.getY_end(); row++) {
             for (int col = range.getX_start(); col <= range.getX_end(); col++) {
-                kd.fi.bcm.spread.domain.Cell cell = sheet.getCell(row, col);
+                Cell cell = sheet.getCell(row, col);
                 if (cell != null && cell.getValue() != null && !"".equals(cell.getValue().toString())) {
                     count++;
                     break;

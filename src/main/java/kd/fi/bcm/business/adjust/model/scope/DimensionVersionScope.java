@@ -46,7 +46,7 @@ public class DimensionVersionScope implements Serializable {
     }
 
     /** A member as a member selector returns it (its id and range scope). */
-    public void addSelectMemberRange(kd.bos.dataentity.entity.DynamicObject member, ExceptEnum except) {
+    public void addSelectMemberRange(DynamicObject member, ExceptEnum except) {
         addDimMemRange(member.getLong("id"), Integer.parseInt(String.valueOf(member.get("scope"))), except);
     }
 

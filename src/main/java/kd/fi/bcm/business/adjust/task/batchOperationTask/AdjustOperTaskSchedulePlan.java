@@ -7,12 +7,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.OrmUtils;
+import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.adjust.model.AdjustDataSaveParam;
@@ -25,6 +28,7 @@ import kd.fi.bcm.business.adjust.operation.OperationRunable;
 import kd.fi.bcm.business.adjust.servicehelper.AdjustQueryServiceHelper;
 import kd.fi.bcm.business.sql.util.QCfilterUtils;
 import kd.fi.bcm.common.enums.ElimHeaderSourceEnum;
+import kd.fi.bcm.common.enums.EntrySourceEnum;
 import kd.fi.bcm.common.enums.JournalTypeEnum;
 import kd.fi.bcm.common.enums.RptAdjustStatusEnum;
 import kd.fi.bcm.common.enums.adjust.AdjustOperTypeEnum;
@@ -52,7 +56,7 @@ public class AdjustOperTaskSchedulePlan {
         return f7Map;
     }
 
-    private static AdjRecordLog run(AdjustOperationContext ctx, AdjustOperTypeEnum type, int count, java.util.function.Consumer<AdjRecordLog> work) {
+    private static AdjRecordLog run(AdjustOperationContext ctx, AdjustOperTypeEnum type, int count, Consumer<AdjRecordLog> work) {
         return AdjustOperationThreadHelper.excuteInThread(type, f7Map(ctx), new OperationRunable() {
             @Override
             public void run(Map<String, Object> f7Map, AdjRecordLog log) {
@@ -106,7 +110,7 @@ public class AdjustOperTaskSchedulePlan {
      * the operation progress list opens on it after the run.
      */
     public static AdjRecordLog dispatchOperTaskSync(AdjustOperationContext ctx, AdjustOperTypeEnum type, List<Long> adjustIds,
-            Map<String, Object> params, kd.bos.form.IFormView view) {
+            Map<String, Object> params, IFormView view) {
         AdjRecordLog log = dispatchOperTaskUnSync(ctx, type, adjustIds, params);
         if (view != null) {
             AdjustOperationThreadHelper.openAdjustOperLog(view, type, f7Map(ctx), null);
@@ -190,7 +194,7 @@ public class AdjustOperTaskSchedulePlan {
                     continue;
                 }
                 BigDecimal weight = BigDecimal.valueOf(target.getInt("entryentity.weight")).movePointLeft(2);
-                DynamicObject row = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(AbstractAdjustOperation.ADJUST_DATA);
+                DynamicObject row = BusinessDataServiceHelper.newDynamicObject(AbstractAdjustOperation.ADJUST_DATA);
                 row.set("model", ctx.getModelId());
                 row.set("scenario", ctx.getScenarioId());
                 row.set("year", ctx.getFyId());
@@ -200,7 +204,7 @@ public class AdjustOperTaskSchedulePlan {
                 row.set("debit", amount[0].multiply(weight));
                 row.set("credit", amount[1].multiply(weight));
                 row.set("dseq", rows.size() + 1);
-                row.set("entrysource", String.valueOf(kd.fi.bcm.common.enums.EntrySourceEnum.MANUALLINKAGECREATE.getValue()));
+                row.set("entrysource", String.valueOf(EntrySourceEnum.MANUALLINKAGECREATE.getValue()));
                 row.set("isdefaultcurrency", "1");
                 rows.add(row);
             }
@@ -210,7 +214,7 @@ public class AdjustOperTaskSchedulePlan {
             return;
         }
         AbstractAdjustOperation.deleteAdjusts(existing);
-        DynamicObject link = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(ADJUST);
+        DynamicObject link = BusinessDataServiceHelper.newDynamicObject(ADJUST);
         for (String field : new String[]{"model", "scenario", "year", "period", "entity", "bussnesstype", "process", "templatecatalog"}) {
             link.set(field, adjust.get(field) instanceof DynamicObject ? ((DynamicObject) adjust.get(field)).getPkValue() : adjust.get(field));
         }

@@ -1,5 +1,6 @@
 package kd.fi.bcm.business.adjust.task.batchOperationTask;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -13,7 +14,7 @@ import kd.fi.bcm.common.enums.ElimRptAdjSourceTypeEnum;
 public class SaveOperationTask {
 
     /** The source types (sourcetype) a save by hand keeps. */
-    public static final Set<Integer> NOCHANGESOURCETYPESET = Collections.unmodifiableSet(new HashSet<>(java.util.Arrays.asList(
+    public static final Set<Integer> NOCHANGESOURCETYPESET = Collections.unmodifiableSet(new HashSet<>(Arrays.asList(
             ElimRptAdjSourceTypeEnum.AUTO.getValue(), ElimRptAdjSourceTypeEnum.LINK.getValue(), ElimRptAdjSourceTypeEnum.SHEETINV.getValue())));
 
     private SaveOperationTask() {

@@ -1,6 +1,7 @@
 package kd.fi.bcm.business.adjust.task.platDisPatchJobTask;
 
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -18,7 +19,7 @@ public abstract class AbstractAdjustUpgradeTask extends AbstractTask {
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> params) throws KDException {
         feedbackProgress(0);
-        Map<String, Object> result = new java.util.HashMap<>(4);
+        Map<String, Object> result = new HashMap<>(4);
         try {
             result.put("count", upgrade(params));
             result.put("success", true);

@@ -3,6 +3,8 @@ package kd.fi.bcm.business.adjust.task.platDisPatchJobTask;
 import java.util.Collections;
 import java.util.Map;
 
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.upgrade.adjust.AdjustBelongOrgUpgradeService;
 import kd.fi.bcm.common.util.LongUtil;
 
@@ -15,7 +17,7 @@ public class AdjustBelongOrgUpTask extends AbstractAdjustUpgradeTask {
     protected int upgrade(Map<String, Object> params) {
         long modelId = LongUtil.toLong(params.get("modelId"));
         new AdjustBelongOrgUpgradeService().upgradeBelongOrgByModel(Collections.singletonList(modelId));
-        return kd.bos.servicehelper.QueryServiceHelper.query("bcm_rptadjust", "id",
-                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId)}).size();
+        return QueryServiceHelper.query("bcm_rptadjust", "id",
+                new QFilter[]{new QFilter("model", "=", modelId)}).size();
     }
 }

@@ -6,6 +6,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
+import kd.bos.context.RequestContext;
 import kd.bos.threads.ThreadPool;
 
 /**
@@ -35,8 +36,8 @@ public class ThreadPoolService {
     /**
      * The request context the pool threads started from this request run under: the current one.
      */
-    public static kd.bos.context.RequestContext createRequestContext() {
-        return kd.bos.context.RequestContext.getOrCreate();
+    public static RequestContext createRequestContext() {
+        return RequestContext.getOrCreate();
     }
 
     /**

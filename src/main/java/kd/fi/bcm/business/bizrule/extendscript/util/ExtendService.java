@@ -1,6 +1,7 @@
 package kd.fi.bcm.business.bizrule.extendscript.util;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.extdata.model.ExtendsModel;
@@ -23,7 +24,7 @@ public final class ExtendService {
         DynamicObject row = QueryServiceHelper.queryOne("bcm_extendsmodel", "id", new QFilter[]{
                 new QFilter("model", "=", modelId), new QFilter("number", "=", extModelNumber)});
         if (row == null) {
-            throw new kd.bos.exception.KDBizException(String.format("extension model %s does not exist in model %s",
+            throw new KDBizException(String.format("extension model %s does not exist in model %s",
                     extModelNumber, modelNumber));
         }
         return ExtendsModel.getExtendsModel(row.getLong("id"));

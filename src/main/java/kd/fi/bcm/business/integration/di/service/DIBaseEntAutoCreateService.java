@@ -1,13 +1,19 @@
 package kd.fi.bcm.business.integration.di.service;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.common.BCMConstant;
+import kd.fi.bcm.common.datasource.DatasouceColumnExt;
 
 /**
  * Creates the storage of the base data lists of a data integration scheme: every list of the scheme that is not
@@ -20,7 +26,7 @@ public class DIBaseEntAutoCreateService {
 
     private final long schemeId;
 
-    private java.util.List<kd.fi.bcm.common.datasource.DatasouceColumnExt> dataSouceColumnExtList;
+    private List<DatasouceColumnExt> dataSouceColumnExtList;
 
     public DIBaseEntAutoCreateService(long schemeId) {
         this.schemeId = schemeId;
@@ -30,7 +36,7 @@ public class DIBaseEntAutoCreateService {
      * The columns of the scheme's data source: each column that is no measure becomes a base data
      * list of the scheme (by its number and name) when the scheme has none of that number. (added by J4)
      */
-    public void setDataSouceColumnExtList(java.util.List<kd.fi.bcm.common.datasource.DatasouceColumnExt> columns) {
+    public void setDataSouceColumnExtList(List<DatasouceColumnExt> columns) {
         this.dataSouceColumnExtList = columns;
     }
 
@@ -61,11 +67,11 @@ public class DIBaseEntAutoCreateService {
         if (dataSouceColumnExtList == null || dataSouceColumnExtList.isEmpty()) {
             return;
         }
-        java.util.Set<String> numbers = new java.util.HashSet<>(16);
-        kd.bos.servicehelper.QueryServiceHelper.query(BASE_ENT_LIST, "number", new QFilter[]{new QFilter("scheme", "=", schemeId)})
+        Set<String> numbers = new HashSet<>(16);
+        QueryServiceHelper.query(BASE_ENT_LIST, "number", new QFilter[]{new QFilter("scheme", "=", schemeId)})
                 .forEach(row -> numbers.add(row.getString("number").toLowerCase(Locale.ENGLISH)));
-        java.util.List<DynamicObject> added = new java.util.ArrayList<>(8);
-        for (kd.fi.bcm.common.datasource.DatasouceColumnExt column : dataSouceColumnExtList) {
+        List<DynamicObject> added = new ArrayList<>(8);
+        for (DatasouceColumnExt column : dataSouceColumnExtList) {
             if (column.isMoney() || !numbers.add(column.getNumber().toLowerCase(Locale.ENGLISH))) {
                 continue;
             }

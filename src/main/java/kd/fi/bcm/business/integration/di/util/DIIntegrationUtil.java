@@ -2,6 +2,7 @@ package kd.fi.bcm.business.integration.di.util;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -21,9 +22,12 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.bcm.business.integrationnew.servicehelper.IntegrateServiceHelper;
+import kd.fi.bcm.business.integrationnew.util.IntegrationUtil;
 import kd.fi.bcm.business.permission.permclass.PermClassEntityHelper;
 import kd.fi.bcm.common.BCMConstant;
 import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.datasource.DatasouceColumnExt;
 import kd.fi.bcm.common.enums.DataTypeEnum;
 import kd.fi.bcm.common.enums.integration.DimMappTypeEnum;
 
@@ -255,8 +259,8 @@ public class DIIntegrationUtil {
      * number starts with catalogNum), in the order of its field rows; a measure row is a money column.
      * A data source of another catalog has none. (added by J4)
      */
-    public static List<kd.fi.bcm.common.datasource.DatasouceColumnExt> getDsFieldsFirst(String catalogNum, long dsId) {
-        List<kd.fi.bcm.common.datasource.DatasouceColumnExt> columns = new ArrayList<>(16);
+    public static List<DatasouceColumnExt> getDsFieldsFirst(String catalogNum, long dsId) {
+        List<DatasouceColumnExt> columns = new ArrayList<>(16);
         QFilter filter = new QFilter("id", "=", dsId);
         filter.and(new QFilter("catalog.longnumber", "=", catalogNum).or(new QFilter("catalog.longnumber", "like", catalogNum + "!%")));
         for (DynamicObject row : QueryServiceHelper.query("bcm_isdatasource",
@@ -265,7 +269,7 @@ public class DIIntegrationUtil {
             if (number == null || number.isEmpty()) {
                 continue;
             }
-            columns.add(new kd.fi.bcm.common.datasource.DatasouceColumnExt(number, row.getString("entryentity.itemname"),
+            columns.add(new DatasouceColumnExt(number, row.getString("entryentity.itemname"),
                     row.getString("entryentity.datatype"), "1".equals(row.getString("entryentity.measure"))));
         }
         return columns;
@@ -276,8 +280,8 @@ public class DIIntegrationUtil {
      * scheme already takes (bcm_isscheme entryentity.srcparamnumber) that the data source no longer
      * has, so that a saved choice stays on offer. (added by J4)
      */
-    public static List<kd.fi.bcm.common.datasource.DatasouceColumnExt> getDsFieldsQueryAndMerge(Long schemeId, String catalogNum, long dsId) {
-        List<kd.fi.bcm.common.datasource.DatasouceColumnExt> columns = getDsFieldsFirst(catalogNum, dsId);
+    public static List<DatasouceColumnExt> getDsFieldsQueryAndMerge(Long schemeId, String catalogNum, long dsId) {
+        List<DatasouceColumnExt> columns = getDsFieldsFirst(catalogNum, dsId);
         Set<String> numbers = new HashSet<>(columns.size());
         columns.forEach(c -> numbers.add(c.getNumber().toLowerCase(Locale.ENGLISH)));
         for (DynamicObject row : QueryServiceHelper.query(SCHEME, "entryentity.srcparamnumber,entryentity.paramname",
@@ -285,7 +289,7 @@ public class DIIntegrationUtil {
             String number = row.getString("entryentity.srcparamnumber");
             if (number != null && !number.isEmpty() && numbers.add(number.toLowerCase(Locale.ENGLISH))) {
                 String name = row.getString("entryentity.paramname");
-                columns.add(new kd.fi.bcm.common.datasource.DatasouceColumnExt(number, name == null || name.isEmpty() ? number : name, null, false));
+                columns.add(new DatasouceColumnExt(number, name == null || name.isEmpty() ? number : name, null, false));
             }
         }
         return columns;
@@ -297,7 +301,7 @@ public class DIIntegrationUtil {
      */
     public static void filterSchemeByScenarioAndDate(Long modelId, String scenarioNum, String periodNum,
             String yearNum, List<Long> schemeIds, Boolean isDIScheme) {
-        kd.fi.bcm.business.integrationnew.util.IntegrationUtil.filterSchemeByScenarioAndDate(modelId, scenarioNum,
+        IntegrationUtil.filterSchemeByScenarioAndDate(modelId, scenarioNum,
                 periodNum, yearNum, schemeIds);
     }
 
@@ -308,7 +312,7 @@ public class DIIntegrationUtil {
      * member number given the schemes that map the dimension but onto neither that member nor "*".
      */
     public static Pair<Map<String, Set<Long>>, Map<String, Set<Long>>> getSimpleMapAndDefaultTar(Long dimensionId,
-            java.util.Collection<Long> schemeIds, List<String> memberNums) {
+            Collection<Long> schemeIds, List<String> memberNums) {
         Map<String, Set<Long>> byTarget = new HashMap<>(16);
         Map<Long, Set<String>> targetsOfScheme = new HashMap<>(16);
         if (!schemeIds.isEmpty()) {
@@ -352,10 +356,10 @@ public class DIIntegrationUtil {
 
     /** The schemes whose scenario single maps, when they have any, take the scenario (or "*"). */
     public static Set<Long> filterByScenario(String modelNumber, List<Long> schemeIds, String scenarioNum) {
-        List<Long> kept = new java.util.ArrayList<>(schemeIds);
-        kd.fi.bcm.business.integrationnew.util.IntegrationUtil.filterIdSingleMapMems(
-                kd.fi.bcm.common.cache.MemberReader.getDimensionIdByNum(
-                        kd.fi.bcm.common.cache.MemberReader.findModelIdByNum(modelNumber), "Scenario"),
+        List<Long> kept = new ArrayList<>(schemeIds);
+        IntegrationUtil.filterIdSingleMapMems(
+                MemberReader.getDimensionIdByNum(
+                        MemberReader.findModelIdByNum(modelNumber), "Scenario"),
                 kept, scenarioNum);
         return new HashSet<>(kept);
     }

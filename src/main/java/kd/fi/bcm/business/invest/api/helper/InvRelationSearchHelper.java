@@ -15,6 +15,7 @@ import java.util.function.Consumer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.invest.function.TripleConsumer;
 import kd.fi.bcm.common.Pair;
@@ -174,7 +175,7 @@ public class InvRelationSearchHelper {
         all.addAll(tempNewIds);
         Map<Object, DynamicObject> id2Temp = new HashMap<>(16);
         if (!all.isEmpty()) {
-            for (DynamicObject temp : kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_invelimtemplate", "id,number,name,group",
+            for (DynamicObject temp : BusinessDataServiceHelper.load("bcm_invelimtemplate", "id,number,name,group",
                     new QFilter[]{new QFilter("id", "in", all)})) {
                 id2Temp.put(temp.getLong("id"), temp);
             }

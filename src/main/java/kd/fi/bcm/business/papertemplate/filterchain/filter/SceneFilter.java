@@ -1,6 +1,7 @@
 package kd.fi.bcm.business.papertemplate.filterchain.filter;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -34,7 +35,7 @@ public class SceneFilter implements IPaperTmplFilter {
      * Those of the templates of the entity (by id; each of a version group) that apply to the
      * scenario by the scenario settings of their groups.
      */
-    public static Set<Long> filterByScene(String templateEntity, long modelId, java.util.Collection<Long> ids, long sceneId) {
+    public static Set<Long> filterByScene(String templateEntity, long modelId, Collection<Long> ids, long sceneId) {
         Map<Long, Long> groupOf = new HashMap<>(ids.size());
         for (DynamicObject tmpl : QueryServiceHelper.query(templateEntity, "id,group",
                 new QFilter[]{new QFilter("id", "in", ids)})) {

@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.form.plugin.impt.ImportContext;
 
 /**
  * Checks of the rows of batch imports.
@@ -48,7 +49,7 @@ public class BatchImportHelper {
     /**
      * How the import treats its rows: the import-type option (importtype) of the import, else of the context.
      */
-    public static ImportOperateType getImportOperateType(Map<String, Object> option, kd.bos.form.plugin.impt.ImportContext ctx) {
+    public static ImportOperateType getImportOperateType(Map<String, Object> option, ImportContext ctx) {
         Object type = option == null ? null : option.get("importtype");
         if (type == null && ctx != null && ctx.getOption() != null) {
             type = ctx.getOption().get("importtype");

@@ -3,6 +3,7 @@ package kd.fi.bcm.formplugin.intergration.formula.validate;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * What a formula guide is handed to build and check a formula of a model: the formula's number,
@@ -26,7 +27,7 @@ public class FormulaTicketer<T> implements Serializable {
         this.modelId = modelId;
         this.params = new ArrayList<>(params.size());
         for (Object p : params) {
-            this.params.add(String.valueOf(p instanceof java.util.Map ? ((java.util.Map<?, ?>) p).get("number") : p));
+            this.params.add(String.valueOf(p instanceof Map ? ((Map<?, ?>) p).get("number") : p));
         }
     }
 

@@ -1,7 +1,12 @@
 package kd.fi.bcm.formplugin.report.workBench.util;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -17,7 +22,16 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.fi.bcm.business.AbstractContext;
+import kd.fi.bcm.business.chkcheck.serviceHelper.ChkCheckStatusHelper;
+import kd.fi.bcm.business.template.model.TemplateModel;
+import kd.fi.bcm.business.util.TemplateDistributionOrgUtil;
+import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.enums.DataCollectRecordEnum;
+import kd.fi.bcm.common.enums.ReportStatusEnum;
+import kd.fi.bcm.common.enums.chkcheck.ChkStatusEnum;
+import kd.fi.bcm.common.enums.report.WorkBenchButtonEnum;
 import kd.fi.bcm.common.log.WatchLogger;
+import kd.fi.bcm.common.util.LongUtil;
 import kd.fi.bcm.formplugin.report.multi.ReportTabInfo;
 import kd.fi.bcm.formplugin.report.postman.ReportPostmanByEntity;
 import kd.fi.bcm.formplugin.report.workBench.WorkBenchContext;
@@ -28,7 +42,7 @@ import kd.fi.bcm.formplugin.report.workBench.WorkBenchContext;
 public class ReportWorkBenchUtil {
 
     /** The page dimensions the workbench chooses for its reports, so a report page does not offer them. */
-    public static final Set<String> COMMONDIM = java.util.Collections.unmodifiableSet(new LinkedHashSet<>(java.util.Arrays.asList(
+    public static final Set<String> COMMONDIM = Collections.unmodifiableSet(new LinkedHashSet<>(Arrays.asList(
             "Entity", "Scenario", "Year", "Period", "Currency")));
 
     /** Key of a row's report status code (ReportStatusEnum) in the maps of getReportTMapsFromTab. */
@@ -46,26 +60,26 @@ public class ReportWorkBenchUtil {
      * (reportstatus) and code (CUSTOMSTATUS). A merge-sum (btn_bat_mergesum) on a leaf
      * organisation has nothing to merge and gets no rows.
      */
-    public static List<Map<String, Object>> getReportTMapsFromTab(List<ReportTabInfo> tabs, List<kd.fi.bcm.common.enums.ReportStatusEnum> statuses,
+    public static List<Map<String, Object>> getReportTMapsFromTab(List<ReportTabInfo> tabs, List<ReportStatusEnum> statuses,
             String actionId, boolean isLeaf) {
         List<Map<String, Object>> rows = new ArrayList<>(tabs == null ? 0 : tabs.size());
         if (tabs == null || tabs.isEmpty()
-                || (isLeaf && kd.fi.bcm.common.enums.report.WorkBenchButtonEnum.BTN_BAT_MERGESUM.getNumber().equals(actionId))) {
+                || (isLeaf && WorkBenchButtonEnum.BTN_BAT_MERGESUM.getNumber().equals(actionId))) {
             return rows;
         }
         Set<Long> templateIds = new LinkedHashSet<>(tabs.size());
-        tabs.forEach(tab -> templateIds.add(kd.fi.bcm.common.util.LongUtil.toLong(tab.getTemplateId())));
-        Map<Long, Long> catalogOf = new java.util.HashMap<>(tabs.size());
+        tabs.forEach(tab -> templateIds.add(LongUtil.toLong(tab.getTemplateId())));
+        Map<Long, Long> catalogOf = new HashMap<>(tabs.size());
         QueryServiceHelper.query("bcm_templateentity", "id,templatecatalog", new QFilter[]{new QFilter("id", "in", templateIds)})
                 .forEach(t -> catalogOf.put(t.getLong("id"), t.getLong("templatecatalog")));
         for (ReportTabInfo tab : tabs) {
             String status = reportStatusOf(tab);
-            kd.fi.bcm.common.enums.ReportStatusEnum statusEnum = kd.fi.bcm.common.enums.ReportStatusEnum.getStatusEnumBy(status);
+            ReportStatusEnum statusEnum = ReportStatusEnum.getStatusEnumBy(status);
             if (statuses != null && !statuses.contains(statusEnum)) {
                 continue;
             }
-            long templateId = kd.fi.bcm.common.util.LongUtil.toLong(tab.getTemplateId());
-            Map<String, Object> row = new java.util.LinkedHashMap<>(8);
+            long templateId = LongUtil.toLong(tab.getTemplateId());
+            Map<String, Object> row = new LinkedHashMap<>(8);
             row.put("id", templateId);
             row.put("pid", catalogOf.getOrDefault(templateId, 0L));
             row.put("tabkey", tab.getTabKey());
@@ -80,11 +94,11 @@ public class ReportWorkBenchUtil {
     /**
      * As above for the statuses given as a set, the row values as texts (for the status tabs).
      */
-    public static List<Map<String, String>> getReportTMapsFromTab(List<ReportTabInfo> tabs, java.util.Collection<kd.fi.bcm.common.enums.ReportStatusEnum> statuses,
+    public static List<Map<String, String>> getReportTMapsFromTab(List<ReportTabInfo> tabs, Collection<ReportStatusEnum> statuses,
             String actionId, boolean isLeaf) {
         List<Map<String, String>> texts = new ArrayList<>(16);
         for (Map<String, Object> row : getReportTMapsFromTab(tabs, statuses == null ? null : new ArrayList<>(statuses), actionId, isLeaf)) {
-            Map<String, String> text = new java.util.LinkedHashMap<>(row.size());
+            Map<String, String> text = new LinkedHashMap<>(row.size());
             row.forEach((k, v) -> text.put(k, v == null ? null : String.valueOf(v)));
             texts.add(text);
         }
@@ -97,15 +111,15 @@ public class ReportWorkBenchUtil {
         if (status != null && !status.toString().isEmpty()) {
             return status.toString();
         }
-        long reportId = kd.fi.bcm.common.util.LongUtil.toLong(tab.getReportId());
+        long reportId = LongUtil.toLong(tab.getReportId());
         if (reportId != 0L) {
-            kd.bos.dataentity.entity.DynamicObject record = QueryServiceHelper.queryOne("bcm_reportentity", "reportstatus",
+            DynamicObject record = QueryServiceHelper.queryOne("bcm_reportentity", "reportstatus",
                     new QFilter[]{new QFilter("id", "=", reportId)});
             if (record != null && record.getString("reportstatus") != null) {
                 return record.getString("reportstatus");
             }
         }
-        return kd.fi.bcm.common.enums.ReportStatusEnum.UNWEAVE.status();
+        return ReportStatusEnum.UNWEAVE.status();
     }
 
     /**
@@ -117,10 +131,10 @@ public class ReportWorkBenchUtil {
             List<Map<String, Object>> rows, String actionId) {
         DynamicObjectCollection templates = QueryServiceHelper.query("bcm_templateentity", "id,number", new QFilter[]{
                 new QFilter("id", "in", rows.stream().map(r -> r.get("id")).toArray())});
-        Map<Long, String> numberOf = new java.util.HashMap<>(templates.size());
+        Map<Long, String> numberOf = new HashMap<>(templates.size());
         templates.forEach(t -> numberOf.put(t.getLong("id"), t.getString("number")));
         for (Map<String, Object> row : rows) {
-            long templateId = kd.fi.bcm.common.util.LongUtil.toLong(row.get("id"));
+            long templateId = LongUtil.toLong(row.get("id"));
             row.put("datacollectstatus", getDataCollectStatus(modelId, orgId, scenarioId, fyId, periodId, templateId).getValue());
             row.put("chkresult", getChkStatusEnum(modelId, orgId, scenarioId, fyId, periodId, currencyId, numberOf.get(templateId),
                     cslschemeId == null ? 0L : cslschemeId).getText(false));
@@ -141,7 +155,7 @@ public class ReportWorkBenchUtil {
             }
         }
         if (statuses.isEmpty()) {
-            kd.fi.bcm.common.enums.ReportStatusEnum.getAllReportStatusEnum().forEach(s -> statuses.add(s.status()));
+            ReportStatusEnum.getAllReportStatusEnum().forEach(s -> statuses.add(s.status()));
         }
         return statuses;
     }
@@ -151,10 +165,10 @@ public class ReportWorkBenchUtil {
      * or 0 when the report has none) whose report status is among the chosen ones (see
      * getSelectReportStatus), in template order.
      */
-    public static ReportPostmanByEntity fillReportPostmanByEntity(ReportPostmanByEntity postman, long orgId, java.util.Collection<Long> templateIds,
+    public static ReportPostmanByEntity fillReportPostmanByEntity(ReportPostmanByEntity postman, long orgId, Collection<Long> templateIds,
             Object statuses) {
         List<String> chosen = getSelectReportStatus(statuses);
-        Map<Long, kd.bos.dataentity.entity.DynamicObject> records = new java.util.HashMap<>(16);
+        Map<Long, DynamicObject> records = new HashMap<>(16);
         if (!templateIds.isEmpty()) {
             QFilter filter = new QFilter("model", "=", postman.getModelPK()).and(new QFilter("entity", "=", orgId))
                     .and(new QFilter("scene", "=", postman.getScenarioPK())).and(new QFilter("fyear", "=", postman.getYearPK()))
@@ -163,8 +177,8 @@ public class ReportWorkBenchUtil {
                     .forEach(r -> records.put(r.getLong("template"), r));
         }
         for (Long templateId : templateIds) {
-            kd.bos.dataentity.entity.DynamicObject record = records.get(templateId);
-            String status = record == null ? kd.fi.bcm.common.enums.ReportStatusEnum.UNWEAVE.status() : record.getString("reportstatus");
+            DynamicObject record = records.get(templateId);
+            String status = record == null ? ReportStatusEnum.UNWEAVE.status() : record.getString("reportstatus");
             if (chosen.contains(status)) {
                 postman.addTemplateAndRptPair(templateId, record == null ? 0L : record.getLong("id"));
             }
@@ -179,21 +193,21 @@ public class ReportWorkBenchUtil {
     public static ReportPostmanByEntity fillReportPostmanByEntity(ReportPostmanByEntity postman, long orgId, Long catalogId, Object statuses) {
         List<Long> templateIds = new ArrayList<>(16);
         if (catalogId != null && catalogId != 0L) {
-            kd.bos.dataentity.entity.DynamicObject catalog = QueryServiceHelper.queryOne("bcm_templatecatalog", "longnumber,number",
+            DynamicObject catalog = QueryServiceHelper.queryOne("bcm_templatecatalog", "longnumber,number",
                     new QFilter[]{new QFilter("id", "=", catalogId)});
             QFilter filter = new QFilter("model", "=", postman.getModelPK());
             filter.and(catalog == null || catalog.getString("longnumber") == null ? new QFilter("templatecatalog", "=", catalogId)
                     : new QFilter("templatecatalog", "=", catalogId).or(new QFilter("templatecatalog.longnumber", "like", catalog.getString("longnumber") + "!%")));
-            Map<Long, Set<Long>> distributed = kd.fi.bcm.business.util.TemplateDistributionOrgUtil.getOrgDisTemplateMap(
-                    kd.fi.bcm.common.util.LongUtil.toLong(postman.getModelPK()), java.util.Collections.singleton(orgId));
-            Set<Long> ofOrg = distributed.getOrDefault(orgId, new java.util.HashSet<>(0));
+            Map<Long, Set<Long>> distributed = TemplateDistributionOrgUtil.getOrgDisTemplateMap(
+                    LongUtil.toLong(postman.getModelPK()), Collections.singleton(orgId));
+            Set<Long> ofOrg = distributed.getOrDefault(orgId, new HashSet<>(0));
             QueryServiceHelper.query("bcm_templateentity", "id", new QFilter[]{filter}, "sequence,number").forEach(t -> {
                 if (ofOrg.contains(t.getLong("id"))) {
                     templateIds.add(t.getLong("id"));
                 }
             });
         }
-        return fillReportPostmanByEntity(postman, orgId, (java.util.Collection<Long>) templateIds, statuses);
+        return fillReportPostmanByEntity(postman, orgId, (Collection<Long>) templateIds, statuses);
     }
 
     /**
@@ -201,46 +215,46 @@ public class ReportWorkBenchUtil {
      * scenario, year, period and currency in the consolidation scheme: not passed when a check
      * formula of the template failed.
      */
-    public static kd.fi.bcm.common.enums.chkcheck.ChkStatusEnum getChkStatusEnum(long modelId, long orgId, long scenarioId, long fyId,
+    public static ChkStatusEnum getChkStatusEnum(long modelId, long orgId, long scenarioId, long fyId,
             long periodId, Long currencyId, String templateNum, long cslschemeId) {
-        kd.bos.dataentity.entity.DynamicObject template = QueryServiceHelper.queryOne("bcm_templateentity", "id", new QFilter[]{
+        DynamicObject template = QueryServiceHelper.queryOne("bcm_templateentity", "id", new QFilter[]{
                 new QFilter("model", "=", modelId), new QFilter("number", "=", templateNum)});
-        java.util.Map<Long, Long> orgCurrency = new java.util.HashMap<>(1);
+        Map<Long, Long> orgCurrency = new HashMap<>(1);
         orgCurrency.put(orgId, currencyId);
-        Map<String, kd.fi.bcm.common.Pair<Integer, Integer>> statusMap = kd.fi.bcm.business.chkcheck.serviceHelper.ChkCheckStatusHelper
-                .getChkStatusMap(modelId, java.util.Collections.singleton(orgId), fyId, scenarioId, periodId, orgCurrency, cslschemeId);
-        kd.fi.bcm.common.Pair<Integer, Integer> status = kd.fi.bcm.business.chkcheck.serviceHelper.ChkCheckStatusHelper.getStatus(
+        Map<String, Pair<Integer, Integer>> statusMap = kd.fi.bcm.business.chkcheck.serviceHelper.ChkCheckStatusHelper
+                .getChkStatusMap(modelId, Collections.singleton(orgId), fyId, scenarioId, periodId, orgCurrency, cslschemeId);
+        Pair<Integer, Integer> status = ChkCheckStatusHelper.getStatus(
                 String.valueOf(cslschemeId), String.valueOf(orgId), template == null ? 0L : template.getLong("id"),
                 String.valueOf(currencyId), statusMap, false);
-        return status.p1 == kd.fi.bcm.common.enums.chkcheck.ChkStatusEnum.UNPASS.getStatus()
-                ? kd.fi.bcm.common.enums.chkcheck.ChkStatusEnum.UNPASS : kd.fi.bcm.common.enums.chkcheck.ChkStatusEnum.PASS;
+        return status.p1 == ChkStatusEnum.UNPASS.getStatus()
+                ? ChkStatusEnum.UNPASS : ChkStatusEnum.PASS;
     }
 
     /**
      * The status of the data collection (bcm_datacollect) of the template for the organisation at
      * the scenario, year and period; ready when it never ran.
      */
-    public static kd.fi.bcm.common.enums.DataCollectRecordEnum getDataCollectStatus(long modelId, long orgId, long scenarioId, long fyId,
+    public static DataCollectRecordEnum getDataCollectStatus(long modelId, long orgId, long scenarioId, long fyId,
             long periodId, long templateId) {
-        kd.bos.dataentity.entity.DynamicObject record = QueryServiceHelper.queryOne("bcm_datacollect", "collectstatus", new QFilter[]{
+        DynamicObject record = QueryServiceHelper.queryOne("bcm_datacollect", "collectstatus", new QFilter[]{
                 new QFilter("model", "=", modelId), new QFilter("org", "=", orgId), new QFilter("scenario", "=", scenarioId),
                 new QFilter("fy", "=", fyId), new QFilter("period", "=", periodId), new QFilter("template", "=", templateId)});
         String status = record == null ? null : record.getString("collectstatus");
         if (status != null && !status.isEmpty()) {
-            for (kd.fi.bcm.common.enums.DataCollectRecordEnum value : kd.fi.bcm.common.enums.DataCollectRecordEnum.values()) {
+            for (DataCollectRecordEnum value : DataCollectRecordEnum.values()) {
                 if (value.getIndex() == status.charAt(0)) {
                     return value;
                 }
             }
         }
-        return kd.fi.bcm.common.enums.DataCollectRecordEnum.READY;
+        return DataCollectRecordEnum.READY;
     }
 
     /**
      * The page dimensions of the template that the report page itself offers (those the workbench
      * does not choose), in the template's order.
      */
-    public static List<String> getDimsForFlexPanelAp(kd.fi.bcm.business.template.model.TemplateModel template) {
+    public static List<String> getDimsForFlexPanelAp(TemplateModel template) {
         List<String> dims = new ArrayList<>(4);
         template.getPageDimensionEntries().forEach(entry -> {
             String dim = entry.getDimension().getNumber();

@@ -14,15 +14,20 @@ import java.util.TreeSet;
 
 import kd.fi.bcm.business.template.model.AreaRangeEntry;
 import kd.fi.bcm.business.template.model.TemplateModel;
+import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.json.JSONObjectUtil;
 import kd.fi.bcm.common.util.ExcelUtils;
 import kd.fi.bcm.common.util.RangeModel;
 import kd.fi.bcm.formplugin.analytics.MDQADataQueryHelper;
+import kd.fi.bcm.formplugin.spread.SpreadEasyInvoker;
 import kd.fi.bcm.spread.domain.Cell;
 import kd.fi.bcm.spread.domain.view.Header;
 import kd.fi.bcm.spread.domain.view.JsonSerializerUtil;
+import kd.fi.bcm.spread.domain.view.MultiAreaPositionsManager;
 import kd.fi.bcm.spread.domain.view.Sheet;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
+import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
+import kd.fi.bcm.spread.domain.view.builder.SequenceInfo;
 
 /**
  * Checks on a template's sheet: where its header areas lie, which data rows are not bound to a
@@ -169,8 +174,8 @@ public class TemplateVerification {
 
     /** Whether the cell lies in the sequence (line number) range of an area of the sheet. */
     public static boolean isSeqDataAreaRange(int row, int col, SpreadManager sm) {
-        for (kd.fi.bcm.spread.domain.view.builder.PositionInfo ps : sm.getAreaManager().getPostionInfoSet()) {
-            kd.fi.bcm.spread.domain.view.builder.SequenceInfo seq = ps.getSequenceInfo();
+        for (PositionInfo ps : sm.getAreaManager().getPostionInfoSet()) {
+            SequenceInfo seq = ps.getSequenceInfo();
             if (seq != null && seq.getSeqArea() != null && !seq.getSeqArea().isEmpty()
                     && new RangeModel(seq.getSeqArea()).isInArea(col, row)) {
                 return true;
@@ -184,7 +189,7 @@ public class TemplateVerification {
      * an area's header row and column): the client commands that clear the values (p1) and that
      * set the formulas of the cells that have one again (p2); null when no cell had a value.
      */
-    public static kd.fi.bcm.common.Pair<List<Map<String, Object>>, List<Map<String, Object>>> clearValueOfDataArea(TemplateModel template, SpreadManager sm) {
+    public static Pair<List<Map<String, Object>>, List<Map<String, Object>>> clearValueOfDataArea(TemplateModel template, SpreadManager sm) {
         List<Map<String, Object>> values = new ArrayList<>(16);
         List<Map<String, Object>> formulas = new ArrayList<>(16);
         Sheet sheet = sm.getBook().getSheet(0);
@@ -193,14 +198,14 @@ public class TemplateVerification {
             sheet.iteratorRangeCells(range.getY_start() + 1, range.getY_end(), range.getX_start() + 1, range.getX_end(), cell -> {
                 if (cell.getValue() != null) {
                     cell.setValue(null);
-                    values.add(kd.fi.bcm.formplugin.spread.SpreadEasyInvoker.packedUpdateCellMap(cell.getRow(), cell.getCol(), null));
+                    values.add(SpreadEasyInvoker.packedUpdateCellMap(cell.getRow(), cell.getCol(), null));
                     if (cell.hasFormula()) {
-                        formulas.add(kd.fi.bcm.formplugin.spread.SpreadEasyInvoker.packedFormulaCellMap(cell.getRow(), cell.getCol(), cell.getFormula()));
+                        formulas.add(SpreadEasyInvoker.packedFormulaCellMap(cell.getRow(), cell.getCol(), cell.getFormula()));
                     }
                 }
             });
         }
-        return values.isEmpty() ? null : kd.fi.bcm.common.Pair.onePair(values, formulas);
+        return values.isEmpty() ? null : Pair.onePair(values, formulas);
     }
 
     /**
@@ -209,18 +214,18 @@ public class TemplateVerification {
      */
     public static boolean syncAreaRangeByModel(SpreadManager sm, TemplateModel template) {
         boolean changed = false;
-        kd.fi.bcm.spread.domain.view.MultiAreaPositionsManager manager = sm.getAreaManager();
-        Set<kd.fi.bcm.spread.domain.view.builder.PositionInfo> kept = new HashSet<>(8);
+        MultiAreaPositionsManager manager = sm.getAreaManager();
+        Set<PositionInfo> kept = new HashSet<>(8);
         for (AreaRangeEntry area : template.getAreaRangeEntries()) {
-            kd.fi.bcm.spread.domain.view.builder.PositionInfo ps = manager.findPositionInfo(area.getStartPosition(), area.getAreaRange());
+            PositionInfo ps = manager.findPositionInfo(area.getStartPosition(), area.getAreaRange());
             if (ps == null) {
-                ps = new kd.fi.bcm.spread.domain.view.builder.PositionInfo(area.getStartPosition(), area.getAreaRange());
+                ps = new PositionInfo(area.getStartPosition(), area.getAreaRange());
                 manager.addArea(ps, null, null);
                 changed = true;
             }
             kept.add(ps);
         }
-        for (kd.fi.bcm.spread.domain.view.builder.PositionInfo ps : new ArrayList<>(manager.getPostionInfoSet())) {
+        for (PositionInfo ps : new ArrayList<>(manager.getPostionInfoSet())) {
             if (!kept.contains(ps)) {
                 manager.removeArea(ps);
                 changed = true;

@@ -5,9 +5,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.fi.bcm.common.util.RangeModel;
+import kd.fi.bcm.spread.domain.Cell;
 import kd.fi.bcm.spread.domain.view.builder.analymodel.RAnalyPosInfo;
 import kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo;
+import kd.fi.bcm.spread.domain.view.builder.dynamic.event.AdjustRangeEvent;
 import kd.fi.bcm.spread.domain.view.builder.extend.ExtendInfo;
+import kd.fi.bcm.spread.model.IDimension;
 
 /**
  * An area of a template sheet: its range now and as first laid out, the position it starts from,
@@ -108,9 +111,9 @@ public class PositionInfo implements Serializable {
     }
 
     /** the dimension the area's member varies along on the page (chosen by the user), null when none */
-    private kd.fi.bcm.spread.model.IDimension varDimension;
+    private IDimension varDimension;
 
-    public kd.fi.bcm.spread.model.IDimension getVarDimension() {
+    public IDimension getVarDimension() {
         return varDimension;
     }
 
@@ -179,7 +182,7 @@ public class PositionInfo implements Serializable {
     /**
      * Whether the cell lies in one of the ranges.
      */
-    public static boolean isInArea(List<RangeModel> ranges, kd.fi.bcm.spread.domain.Cell cell) {
+    public static boolean isInArea(List<RangeModel> ranges, Cell cell) {
         for (RangeModel range : ranges) {
             if (range.checkIsInArea(cell)) {
                 return true;
@@ -191,7 +194,7 @@ public class PositionInfo implements Serializable {
     /**
      * The base point whose float range holds the cell, or null.
      */
-    public BasePointInfo getBasePoint(kd.fi.bcm.spread.domain.Cell cell) {
+    public BasePointInfo getBasePoint(Cell cell) {
         for (BasePointInfo basePoint : basePoints) {
             if (new RangeModel(basePoint.getDynaRange()).checkIsInArea(cell)) {
                 return basePoint;
@@ -204,7 +207,7 @@ public class PositionInfo implements Serializable {
      * Moves the area, its float ranges, its analysis float ranges and its sequence areas by a row
      * or column insert or delete.
      */
-    public void adjustRange(kd.fi.bcm.spread.domain.view.builder.dynamic.event.AdjustRangeEvent event) {
+    public void adjustRange(AdjustRangeEvent event) {
         areaRange = event.adjust(areaRange);
         for (BasePointInfo basePoint : basePoints) {
             basePoint.setDynaRange(event.adjust(basePoint.getDynaRange()));

@@ -2,6 +2,8 @@ package kd.fi.bcm.spread.domain.view.builder;
 
 import java.io.Serializable;
 
+import kd.fi.bcm.common.util.RangeModel;
+
 /**
  * A sequence-number area of a template: the cells numbered, the data area they count, the start
  * value, prefix and suffix, the sequence it continues from, or a fixed value.
@@ -40,7 +42,7 @@ public class SequenceInfo implements Serializable {
         if (seqArea == null || seqArea.isEmpty()) {
             return 0;
         }
-        kd.fi.bcm.common.util.RangeModel range = new kd.fi.bcm.common.util.RangeModel(seqArea);
+        RangeModel range = new RangeModel(seqArea);
         return range.getY_start() == range.getY_end() && range.getX_end() > range.getX_start() ? 1 : 0;
     }
 

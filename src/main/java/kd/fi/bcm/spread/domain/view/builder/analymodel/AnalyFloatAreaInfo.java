@@ -1,6 +1,10 @@
 package kd.fi.bcm.spread.domain.view.builder.analymodel;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
 
 /**
  * A floating part of an analysis area: its range now and as first laid out, and its direction.
@@ -50,10 +54,10 @@ public class AnalyFloatAreaInfo implements Serializable {
      * The fields the area's lines carry, in the order of the analysis area's header along the floating direction
      * (columns when it floats along the rows, rows otherwise): each at its index as offset and sequence.
      */
-    public java.util.List<FieldFloatInfo> getFloatInfos(kd.fi.bcm.spread.domain.view.builder.PositionInfo ps) {
+    public List<FieldFloatInfo> getFloatInfos(PositionInfo ps) {
         RAnalyPosInfo info = ps.getAnalyPosInfo();
-        java.util.List<String> numbers = isDirectHoriz() ? info.getCols() : info.getRows();
-        java.util.List<FieldFloatInfo> fields = new java.util.ArrayList<>(numbers.size());
+        List<String> numbers = isDirectHoriz() ? info.getCols() : info.getRows();
+        List<FieldFloatInfo> fields = new ArrayList<>(numbers.size());
         for (int i = 0; i < numbers.size(); i++) {
             fields.add(new FieldFloatInfo(numbers.get(i), i, i, true));
         }

@@ -2,7 +2,9 @@ package kd.fi.bcm.spread.domain.view.builder.analymodel;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.fi.bcm.spread.domain.view.Header;
@@ -33,7 +35,7 @@ public class RAnalyPosInfo implements Serializable {
 
     private boolean isFloat;
 
-    private final java.util.Map<String, java.util.Map<String, Object>> measureFields = new java.util.LinkedHashMap<>(4);
+    private final Map<String, Map<String, Object>> measureFields = new LinkedHashMap<>(4);
 
     public RAnalyPosInfo(RptAnalySourceModel sourceModel) {
         this.sourceModel = sourceModel;
@@ -119,7 +121,7 @@ public class RAnalyPosInfo implements Serializable {
     }
 
     /** The measure fields of the source model by number (number, name, ...), as last refreshed. */
-    public java.util.Map<String, java.util.Map<String, Object>> getMeasureFields() {
+    public Map<String, Map<String, Object>> getMeasureFields() {
         return measureFields;
     }
 

@@ -1,8 +1,17 @@
 package kd.fi.bcm.spread.domain.view.builder.dynamic;
 
 import java.io.Serializable;
+import java.util.AbstractList;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.fi.bcm.common.util.RangeModel;
+import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
+import kd.fi.bcm.spread.model.IDimMember;
 
 /**
  * A floating base point of an area: the range that floats (dynaRange, and as first laid out),
@@ -22,7 +31,7 @@ public class BasePointInfo implements Serializable {
     private final List<BasePointInnerLineInfo> basePointInnerLineInfo = new ArrayList<>(2);
 
     /** the formula a floating line was laid out with, by line index (row or column) */
-    private final java.util.Map<Integer, String> originFormulaByCellPosition = new java.util.HashMap<>(4);
+    private final Map<Integer, String> originFormulaByCellPosition = new HashMap<>(4);
 
     public BasePointInfo(String dynaRange, int direct) {
         this.dynaRange = dynaRange;
@@ -30,7 +39,7 @@ public class BasePointInfo implements Serializable {
         this.direct = direct;
     }
 
-    public java.util.Map<Integer, String> getOriginFormulaByCellPosition() {
+    public Map<Integer, String> getOriginFormulaByCellPosition() {
         return originFormulaByCellPosition;
     }
 
@@ -63,49 +72,49 @@ public class BasePointInfo implements Serializable {
     }
 
     /** Top-N and sort settings of the float: maps with "top", "orderby" (line offset), "sortorder" and "memshowone". */
-    private List<java.util.Map<String, Object>> topSettingOrder = new ArrayList<>(2);
+    private List<Map<String, Object>> topSettingOrder = new ArrayList<>(2);
 
     /** The fixed members of the float's cross lines, by their line index. */
-    private java.util.Map<Integer, List<kd.fi.bcm.spread.model.IDimMember>> fixMemberPosition = new java.util.HashMap<>(8);
+    private Map<Integer, List<IDimMember>> fixMemberPosition = new HashMap<>(8);
 
-    private kd.fi.bcm.spread.domain.view.builder.PositionInfo.FloatMemDisplayPattern floatMemDisplayPattern;
+    private PositionInfo.FloatMemDisplayPattern floatMemDisplayPattern;
 
     private Boolean showFloatMember;
 
     /** How a MyCompany member of the float's cells is converted (a member number or a system variable), null when not set. */
     private String myCompanyAutoConvent;
 
-    private kd.fi.bcm.spread.domain.view.builder.PositionInfo.FloatConfigSetting floatConfigSetting;
+    private PositionInfo.FloatConfigSetting floatConfigSetting;
 
     private Boolean showFloatNullOrZero;
 
     private Boolean showFloatText;
 
     /** Line indexes of the cross lines whose zero values still show a float line. */
-    private final java.util.Set<Integer> zeroSetting = new java.util.HashSet<>(4);
+    private final Set<Integer> zeroSetting = new HashSet<>(4);
 
     /** Sequence number used by each float line, by its float key. */
-    private final java.util.Map<String, String> usedSeq = new java.util.HashMap<>(8);
+    private final Map<String, String> usedSeq = new HashMap<>(8);
 
-    public List<java.util.Map<String, Object>> getTopSettingOrder() {
+    public List<Map<String, Object>> getTopSettingOrder() {
         return topSettingOrder;
     }
 
-    public void setTopSettingOrder(List<java.util.Map<String, Object>> topSettingOrder) {
+    public void setTopSettingOrder(List<Map<String, Object>> topSettingOrder) {
         this.topSettingOrder = topSettingOrder;
     }
 
     /** The float's own MyCompany conversion (kept as the MyCompany member it takes); NO when none is set. */
-    public kd.fi.bcm.spread.domain.view.builder.PositionInfo.MyCompanyAutoConvent getMyCompanyAutoConvent() {
-        return kd.fi.bcm.spread.domain.view.builder.PositionInfo.MyCompanyAutoConvent.getByConvertNumber(myCompanyAutoConvent);
+    public PositionInfo.MyCompanyAutoConvent getMyCompanyAutoConvent() {
+        return PositionInfo.MyCompanyAutoConvent.getByConvertNumber(myCompanyAutoConvent);
     }
 
     /**
      * The float's own MyCompany conversion, else that of another float of the area that has one, else the
      * area's.
      */
-    public kd.fi.bcm.spread.domain.view.builder.PositionInfo.MyCompanyAutoConvent getMyCompanyAutoConvent(
-            kd.fi.bcm.spread.domain.view.builder.PositionInfo position) {
+    public PositionInfo.MyCompanyAutoConvent getMyCompanyAutoConvent(
+            PositionInfo position) {
         if (myCompanyAutoConvent != null || position == null) {
             return getMyCompanyAutoConvent();
         }
@@ -121,23 +130,23 @@ public class BasePointInfo implements Serializable {
         this.myCompanyAutoConvent = myCompanyAutoConvent;
     }
 
-    public void setMyCompanyAutoConvent(kd.fi.bcm.spread.domain.view.builder.PositionInfo.MyCompanyAutoConvent convent) {
+    public void setMyCompanyAutoConvent(PositionInfo.MyCompanyAutoConvent convent) {
         this.myCompanyAutoConvent = convent == null ? null : convent.getConvertNumber();
     }
 
     /** Whether the float takes the area's settings (TOTAL, when not set) or its own (PART). */
-    public kd.fi.bcm.spread.domain.view.builder.PositionInfo.FloatConfigSetting getFloatConfigSetting() {
-        return floatConfigSetting == null ? kd.fi.bcm.spread.domain.view.builder.PositionInfo.FloatConfigSetting.TOTAL
+    public PositionInfo.FloatConfigSetting getFloatConfigSetting() {
+        return floatConfigSetting == null ? PositionInfo.FloatConfigSetting.TOTAL
                 : floatConfigSetting;
     }
 
     /** The float's own setting, else the area's. */
-    public kd.fi.bcm.spread.domain.view.builder.PositionInfo.FloatConfigSetting getFloatConfigSetting(
-            kd.fi.bcm.spread.domain.view.builder.PositionInfo position) {
+    public PositionInfo.FloatConfigSetting getFloatConfigSetting(
+            PositionInfo position) {
         return floatConfigSetting != null || position == null ? getFloatConfigSetting() : position.getFloatConfigSetting();
     }
 
-    public void setFloatConfigSetting(kd.fi.bcm.spread.domain.view.builder.PositionInfo.FloatConfigSetting floatConfigSetting) {
+    public void setFloatConfigSetting(PositionInfo.FloatConfigSetting floatConfigSetting) {
         this.floatConfigSetting = floatConfigSetting;
     }
 
@@ -146,7 +155,7 @@ public class BasePointInfo implements Serializable {
         if (topSettingOrder == null) {
             return false;
         }
-        for (java.util.Map<String, Object> setting : topSettingOrder) {
+        for (Map<String, Object> setting : topSettingOrder) {
             if (String.valueOf(offset).equals(String.valueOf(setting.get("orderby")))
                     && Boolean.parseBoolean(String.valueOf(setting.get("memshowone")))) {
                 return true;
@@ -155,30 +164,30 @@ public class BasePointInfo implements Serializable {
         return false;
     }
 
-    public java.util.Map<Integer, List<kd.fi.bcm.spread.model.IDimMember>> getFixMemberPosition() {
+    public Map<Integer, List<IDimMember>> getFixMemberPosition() {
         return fixMemberPosition;
     }
 
-    public void setFixMemberPosition(java.util.Map<Integer, List<kd.fi.bcm.spread.model.IDimMember>> fixMemberPosition) {
+    public void setFixMemberPosition(Map<Integer, List<IDimMember>> fixMemberPosition) {
         this.fixMemberPosition = fixMemberPosition;
     }
 
-    public kd.fi.bcm.spread.domain.view.builder.PositionInfo.FloatMemDisplayPattern getFloatMemDisplayPattern() {
+    public PositionInfo.FloatMemDisplayPattern getFloatMemDisplayPattern() {
         return floatMemDisplayPattern;
     }
 
     /** The base point's own display pattern, else the area's. */
-    public kd.fi.bcm.spread.domain.view.builder.PositionInfo.FloatMemDisplayPattern getFloatMemDisplayPattern(
-            kd.fi.bcm.spread.domain.view.builder.PositionInfo position) {
+    public PositionInfo.FloatMemDisplayPattern getFloatMemDisplayPattern(
+            PositionInfo position) {
         return floatMemDisplayPattern != null || position == null ? floatMemDisplayPattern : position.getFloatMemDisplayPattern();
     }
 
-    public void setFloatMemDisplayPattern(kd.fi.bcm.spread.domain.view.builder.PositionInfo.FloatMemDisplayPattern pattern) {
+    public void setFloatMemDisplayPattern(PositionInfo.FloatMemDisplayPattern pattern) {
         this.floatMemDisplayPattern = pattern;
     }
 
     /** Whether every member of the float dimensions is shown, with or without data; false when not set. */
-    public boolean getShowFloatMember(kd.fi.bcm.spread.domain.view.builder.PositionInfo position) {
+    public boolean getShowFloatMember(PositionInfo position) {
         return Boolean.TRUE.equals(showFloatMember);
     }
 
@@ -187,7 +196,7 @@ public class BasePointInfo implements Serializable {
     }
 
     /** Whether float lines whose values are null or zero are shown; the default when not set. */
-    public boolean getShowFloatNullOrZero(kd.fi.bcm.spread.domain.view.builder.PositionInfo position, boolean def) {
+    public boolean getShowFloatNullOrZero(PositionInfo position, boolean def) {
         return showFloatNullOrZero == null ? def : showFloatNullOrZero;
     }
 
@@ -196,7 +205,7 @@ public class BasePointInfo implements Serializable {
     }
 
     /** Whether float lines holding only text are shown; the default when not set. */
-    public boolean getShowFloatText(kd.fi.bcm.spread.domain.view.builder.PositionInfo position, boolean def) {
+    public boolean getShowFloatText(PositionInfo position, boolean def) {
         return showFloatText == null ? def : showFloatText;
     }
 
@@ -231,7 +240,7 @@ public class BasePointInfo implements Serializable {
      * The float's zero-setting cross lines, as a list that writes through to them (clear, add, remove).
      */
     public List<Integer> getZeroSetting() {
-        return new java.util.AbstractList<Integer>() {
+        return new AbstractList<Integer>() {
             @Override
             public Integer get(int index) {
                 return new ArrayList<>(zeroSetting).get(index);
@@ -257,9 +266,9 @@ public class BasePointInfo implements Serializable {
     }
 
     /** The zero-setting cross lines of the float that lie inside the area. */
-    public java.util.Set<Integer> getZeroSetting(kd.fi.bcm.spread.domain.view.builder.PositionInfo position) {
-        kd.fi.bcm.common.util.RangeModel area = new kd.fi.bcm.common.util.RangeModel(position.getAreaRange());
-        java.util.Set<Integer> lines = new java.util.HashSet<>(zeroSetting.size());
+    public Set<Integer> getZeroSetting(PositionInfo position) {
+        RangeModel area = new RangeModel(position.getAreaRange());
+        Set<Integer> lines = new HashSet<>(zeroSetting.size());
         for (Integer line : zeroSetting) {
             if (isDirectHoriz() ? area.isRowInArea(line) : area.isColInArea(line)) {
                 lines.add(line);
@@ -273,7 +282,7 @@ public class BasePointInfo implements Serializable {
     }
 
     /** The data part of the float in the area. */
-    public kd.fi.bcm.common.util.RangeModel getDataArea(kd.fi.bcm.spread.domain.view.builder.PositionInfo position) {
+    public RangeModel getDataArea(PositionInfo position) {
         return position.getFloatdataArea(this);
     }
 
@@ -288,7 +297,7 @@ public class BasePointInfo implements Serializable {
         return hides;
     }
 
-    public java.util.Map<String, String> getUsedSeq() {
+    public Map<String, String> getUsedSeq() {
         return usedSeq;
     }
 

@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.fi.bcm.common.enums.MembAddPositionEnum;
 import kd.fi.bcm.spread.model.DimMember;
 import kd.fi.bcm.spread.model.Dimension;
 
@@ -33,7 +34,7 @@ public class BasePointInnerLineInfo implements Serializable {
     private DimMember memberAddOf;
 
     /** where members added to memberAddOf go, null when members are not added */
-    private kd.fi.bcm.common.enums.MembAddPositionEnum addPositionEnum;
+    private MembAddPositionEnum addPositionEnum;
 
     private List<DynaMembScopeInfo> dynaMembScopes = new ArrayList<>(2);
 
@@ -98,11 +99,11 @@ public class BasePointInnerLineInfo implements Serializable {
         this.numberfrom = numberfrom;
     }
 
-    public kd.fi.bcm.common.enums.MembAddPositionEnum getAddPositionEnum() {
+    public MembAddPositionEnum getAddPositionEnum() {
         return addPositionEnum;
     }
 
-    public void setAddPositionEnum(kd.fi.bcm.common.enums.MembAddPositionEnum addPositionEnum) {
+    public void setAddPositionEnum(MembAddPositionEnum addPositionEnum) {
         this.addPositionEnum = addPositionEnum;
     }
 
@@ -112,7 +113,7 @@ public class BasePointInnerLineInfo implements Serializable {
     }
 
     /** Where new members go relative to the member-add base; a sequence line's only when asked for. */
-    public kd.fi.bcm.common.enums.MembAddPositionEnum getAddPositionEnum(boolean withSeqLine) {
+    public MembAddPositionEnum getAddPositionEnum(boolean withSeqLine) {
         return seq && !withSeqLine ? null : addPositionEnum;
     }
 

@@ -3,6 +3,7 @@ package kd.fi.bcm.spread.domain.view.builder.extend;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -32,7 +33,7 @@ public class ExtendInfo implements Serializable {
     /** the enum items (numbers joined by commas) an enum extension column is limited to, by column */
     private final Map<String, String> enumValueRanges = new HashMap<>(4);
 
-    private final Map<String, String> fixValueMap = new java.util.LinkedHashMap<>(4);
+    private final Map<String, String> fixValueMap = new LinkedHashMap<>(4);
 
     public ExtendInfo(String extGroup, String extModelNumber) {
         this.extGroup = extGroup;

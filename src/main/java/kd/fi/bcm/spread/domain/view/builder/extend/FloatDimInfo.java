@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
 import kd.fi.bcm.spread.domain.view.builder.dynamic.DynaMembScopeInfo;
 import kd.fi.bcm.spread.model.Dimension;
 import kd.fi.bcm.spread.model.IDimMember;
@@ -38,9 +39,9 @@ public class FloatDimInfo implements Serializable {
     }
 
     /** how the floating members are shown, null for the area's own pattern */
-    private kd.fi.bcm.spread.domain.view.builder.PositionInfo.FloatMemDisplayPattern floatMemDisplayPattern;
+    private PositionInfo.FloatMemDisplayPattern floatMemDisplayPattern;
 
-    public kd.fi.bcm.spread.domain.view.builder.PositionInfo.FloatMemDisplayPattern getFloatMemDisplayPattern() {
+    public PositionInfo.FloatMemDisplayPattern getFloatMemDisplayPattern() {
         return floatMemDisplayPattern;
     }
 

@@ -2,6 +2,8 @@ package kd.fi.bcm.spread.domain.view.builder.dynamic.event;
 
 import java.io.Serializable;
 
+import kd.fi.bcm.common.util.RangeModel;
+
 /**
  * A row or column insert or delete passed to the areas of a sheet so they move their ranges: the
  * index it happened at, the operation (0 rows, 1 columns) and the number of lines, positive for
@@ -78,7 +80,7 @@ public class AdjustRangeEvent implements Serializable {
         if (range == null) {
             return null;
         }
-        kd.fi.bcm.common.util.RangeModel rm = new kd.fi.bcm.common.util.RangeModel(range);
+        RangeModel rm = new RangeModel(range);
         int start = isRow() ? rm.getY_start() : rm.getX_start();
         int end = isRow() ? rm.getY_end() : rm.getX_end();
         int at = rev && size > 0 ? index + 1 : index;
@@ -93,9 +95,9 @@ public class AdjustRangeEvent implements Serializable {
         } else {
             return range;
         }
-        kd.fi.bcm.common.util.RangeModel moved = isRow()
-                ? new kd.fi.bcm.common.util.RangeModel(rm.getX_start(), rm.getX_end(), start, end)
-                : new kd.fi.bcm.common.util.RangeModel(start, end, rm.getY_start(), rm.getY_end());
+        RangeModel moved = isRow()
+                ? new RangeModel(rm.getX_start(), rm.getX_end(), start, end)
+                : new RangeModel(start, end, rm.getY_start(), rm.getY_end());
         return moved.getAreaRangeStr();
     }
 }
