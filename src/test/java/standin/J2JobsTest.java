@@ -598,4 +598,22 @@ class J2JobsTest {
         // without paging (the open run) no paging window opens
         assertFalse(start(run("J2-03", 4)).contains("bcm_report_paging"));
     }
+    @Test
+    void batchExportTaskFloatsTheFloatSheetWithoutAReportPageARowPerAccountWithItsOwnAmount() throws Exception {
+        String out = start(run("J2-03", 6));
+        java.util.regex.Matcher file = java.util.regex.Pattern.compile(
+                "insertbcm_exporturllist\\{[^}]*\"url\":\"([^\"]+)\",\"filename\":\"2024_Jan_Floatsheet_[0-9_]+\\.xlsx\"").matcher(out);
+        assertTrue(file.find(), out);
+        try (java.io.InputStream in = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(file.group(1));
+                org.apache.poi.ss.usermodel.Workbook book = org.apache.poi.ss.usermodel.WorkbookFactory.create(in)) {
+            // the float area A2:B2 floated into two rows (A2:B3), each with its account and its own amount
+            org.apache.poi.ss.usermodel.Sheet b = book.getSheet("B");
+            assertEquals("A01", b.getRow(1).getCell(0).getStringCellValue());
+            assertEquals(100.0, b.getRow(1).getCell(1).getNumericCellValue());
+            assertEquals("A02", b.getRow(2).getCell(0).getStringCellValue());
+            assertEquals(60.0, b.getRow(2).getCell(1).getNumericCellValue());
+            // no row beyond the floated ones and no sheet of reports over the cell limit
+            assertTrue(b.getRow(3) == null && book.getNumberOfSheets() == 1, String.valueOf(book.getNumberOfSheets()));
+        }
+    }
 }
