@@ -2,22 +2,17 @@
 // spreadsheet keeps the sheet the page sends it and hands it back when asked.
 package kd.bos.mvc.form;
 
-import java.io.ByteArrayInputStream;
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.GZIPInputStream;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.form.IClientViewProxy;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
 
 public class ClientViewProxy implements IClientViewProxy {
     private final String formId;
@@ -52,16 +47,8 @@ public class ClientViewProxy implements IClientViewProxy {
     /** The client spreadsheet keeps what the page sends it: the sheet json, the sheet's name and the cell values. */
     private void keepSpread(String key, String methodName, Object param) {
         if ("setSpreadJson".equals(methodName) && param instanceof String) {
-            String json = (String) param;
-            if (json.startsWith("base64")) {
-                // the page sends the sheet as "base64" and the Base64 of its gzip
-                try (GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(json.substring(6))))) {
-                    json = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-                } catch (IOException e) {
-                    throw new UncheckedIOException(e);
-                }
-            }
-            spreads.put(key, JSON.parseObject(json, Feature.OrderedField));
+            // the page sends the sheet plain or as "base64" and the Base64 of its gzip
+            spreads.put(key, JSON.parseObject(ObjectSerialUtil.uncompress((String) param), Feature.OrderedField));
         } else if ("getSpreadJson".equals(methodName) && param instanceof Map) {
             asked.put(key, String.valueOf(((Map<?, ?>) param).get("invokemethod")));
         } else if ("setSheetName".equals(methodName) && param instanceof String) {
