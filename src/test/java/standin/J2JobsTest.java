@@ -457,6 +457,18 @@ class J2JobsTest {
     }
 
     @Test
+    void nonFinancialTemplateOpensItsTextRecordFromTheListAndCompletingItCreatesTheRecordWithItsText() throws Exception {
+        String out = start(run("J2-18", 4));
+        assertTrue(out.contains("\"formId\":\"bcm_showdescription\",\"showType\":\"Modal\",\"params\":{\"KEY_MODEL_ID\":1,\"reportRecordId\":5000000427,"), out);
+        assertTrue(out.contains("openform:{\"formId\":\"bcm_nofinancialentity\",\"showType\":\"NewTabPage\",\"caption\":\"编制非财务信息-Notestext\",\"status\":\"EDIT\",\"pkId\":8471,\"params\":{\"reportid\":8405,\"listid\":5000000427,\"template_id\":59650,"), out);
+        assertFalse(out.contains("\"formId\":\"bcm_cslreportprocess\""), out);
+        String created = start(run("J2-18", 6));
+        java.util.regex.Matcher text = java.util.regex.Pattern.compile("insertbcm_nofinancialentity\\{\"id\":([0-9]+),\"model\":1,\"currency\":3000001602,\"entity\":3000000102,\"year\":3000000300,\"period\":5000000402,\"template\":59650\\}").matcher(created);
+        assertTrue(text.find(), created);
+        assertTrue(created.matches("(?s).*updatebcm_reportentity\\{[^\\n]*\"reportstatus\":\"C\"[^\\n]*\"template\":59650,[^\\n]*\"nofin\":" + text.group(1) + "\\}.*"), created);
+    }
+
+    @Test
     void workbenchRpaToolsAreRefusedByLicenceAndClosedPeriodAndOpenTheirFormsOtherwise() throws Exception {
         String out = start(run("J2-19", 0));
         assertTrue(out.contains("error:黑名单、白名单控制“isSupExtMerge”，无法执行RPA数据引入。"), out);
