@@ -480,6 +480,19 @@ class J2JobsTest {
     }
 
     @Test
+    void listHidesRpaImportByLicenceAndBehindTheCheckRefusesAClosedPeriodAndOpensTheImportScreenWithTheListsContext() throws Exception {
+        String out = start(run("J2-19", 2));
+        assertTrue(out.contains("[bcm_report_list]hide:btn_rpadataimport"), out);
+        assertTrue(out.contains("==item:toolbarap:btn_rpadataimport"), out);
+        assertTrue(out.contains("error:当前组织数据期间未开启或已关闭，无法进行操作。"), out);
+        assertTrue(out.contains("\"formId\":\"bcm_rpadataimport\",\"showType\":\"Modal\",\"params\":{\"modelId\":1,\"modelNum\":\"M1\",\"scenarioId\":5000000201,"
+                + "\"scenarioNum\":\"ACT\",\"yearId\":3000000300,\"yearNum\":\"FY2024\",\"periodId\":5000000402,\"periodNum\":\"M02\",\"currencyId\":3000001603,"
+                + "\"currencyNum\":\"DC\",\"entityId\":3000000102,\"entityNum\":\"B\",\"cslschemeId\":8001,\"cslschemeNum\":\"DefaultScheme\",\"all4Import\":\"{59600:\\\"B\\\"}\"}"), out);
+        assertEquals(1, out.split("\"formId\":\"bcm_rpadataimport\"", -1).length - 1, out);
+        assertTrue(out.contains("[bcm_report_list]success:报表机器人启动成功。"), out);
+    }
+
+    @Test
     void reportListShowsARowPerDistributedTemplateOfTheOrgWithItsReportStatusAndFiltersByStatus() throws Exception {
         String out = start(run("J2-01", 0));
         assertTrue(out.contains("insertbcm_reportlistentity{") && out.contains("\"reportstatus\":\"A\",") && out.contains("\"entity\":3000000101,"), out);
