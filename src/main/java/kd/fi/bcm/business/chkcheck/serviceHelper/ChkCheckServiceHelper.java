@@ -180,9 +180,7 @@ public final class ChkCheckServiceHelper {
                 row.put("process", process.getId());
             }
         }
-        List<Long> allYears = new ArrayList<>(8);
-        QueryServiceHelper.query("bcm_fymembertree", "id", new QFilter[]{
-                new QFilter("model", "=", modelId)}, "number").forEach(y -> allYears.add(y.getLong("id")));
+        List<Long> allYears = DimensionServiceHelper.getYearIdsByModel(modelId);
         fillProperty2CTX4ChkCheckSetting(ctx);
         CalculateService service = new CalculateService(ctx);
         Map<Long, DynamicObject> checked = new LinkedHashMap<>(8);

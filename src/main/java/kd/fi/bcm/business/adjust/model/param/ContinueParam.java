@@ -1,7 +1,6 @@
 package kd.fi.bcm.business.adjust.model.param;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -9,11 +8,10 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.adjust.model.scope.DimensionVersionScope;
 import kd.fi.bcm.business.convert.convertor.ConvertDifferenceHandle;
+import kd.fi.bcm.business.dimension.helper.DimensionServiceHelper;
 import kd.fi.bcm.business.scheme.DimensionScope;
 import kd.fi.bcm.business.scheme.SchemeContext;
 import kd.fi.bcm.common.enums.RangeEnum;
@@ -47,14 +45,11 @@ public class ContinueParam implements Serializable {
      */
     public Set<Long> getContinueOrgs(long modelId, long scenarioId, long yearId, long periodId, Set<Long> orgIds) {
         Set<Long> result = new LinkedHashSet<>(orgIds);
-        List<Long> allYears = new ArrayList<>(8);
-        for (DynamicObject year : QueryServiceHelper.query("bcm_fymembertree", "id", new QFilter[]{new QFilter("model", "=", modelId)}, "number")) {
-            allYears.add(year.getLong("id"));
-        }
         DynamicObject setting = BusinessDataServiceHelper.loadSingle(pkId, "bcm_continuesetting");
         if (setting == null) {
             return result;
         }
+        List<Long> allYears = DimensionServiceHelper.getYearIdsByModel(modelId);
         for (DynamicObject row : setting.getDynamicObjectCollection("execorgset")) {
             DynamicObjectCollection scenarios = row.getDynamicObjectCollection("scenarios");
             if (!scenarios.isEmpty() && !resolve(modelId, "Scenario", scenarios, "scenariomeb", "scenarioscope", "isexcept").contains(scenarioId)) {
