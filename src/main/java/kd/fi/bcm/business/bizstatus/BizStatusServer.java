@@ -74,8 +74,7 @@ public class BizStatusServer {
         if (info.getBizStatusQueryTypes().isEmpty() || info.getCrossMembers().isEmpty()) {
             return result;
         }
-        Function<Map<String, String>, String> packer = info.getKeyPacker() == null ? defaultPacker(info.getCrossDimensions())
-                : info.getKeyPacker();
+        Function<Map<String, String>, String> packer = getKeyPacker(info);
         Rules rules = new Rules(context);
         for (List<String> members : info.getCrossMembers()) {
             Map<String, String> cross = crossMap(info.getCrossDimensions(), members);
@@ -153,6 +152,14 @@ public class BizStatusServer {
             cross.put(crossDimensions.get(i), members.get(i));
         }
         return cross;
+    }
+
+    /**
+     * The packer queryStatus keys a cell's status by: the command's, else "dim|member;" per cross dimension the cell
+     * has a member of.
+     */
+    public static Function<Map<String, String>, String> getKeyPacker(QueryStatusCommandInfo info) {
+        return info.getKeyPacker() == null ? defaultPacker(info.getCrossDimensions()) : info.getKeyPacker();
     }
 
     private static Function<Map<String, String>, String> defaultPacker(List<String> crossDimensions) {

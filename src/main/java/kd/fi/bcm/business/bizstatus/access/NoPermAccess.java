@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import kd.fi.bcm.business.bizstatus.BizStatusServer;
 import kd.fi.bcm.business.bizstatus.model.BizStatusContext;
@@ -23,7 +24,7 @@ public class NoPermAccess {
 
     /**
      * Clears the value of every data cell the status server marks NoPermControl; the status is keyed by the cell's
-     * members of the query's cross dimensions ("dim|member;" each). A query without cross dimensions takes the
+     * members as the server keys it (BizStatusServer.getKeyPacker). A query without cross dimensions takes the
      * dimensions of the data cells that are not among its common dimensions, and a member list per data cell.
      */
     public void encryptedSpreadModel(SpreadManager spreadModel) {
@@ -51,14 +52,12 @@ public class NoPermAccess {
             info.setBizStatusQueryTypes(Collections.singletonList(noPerm));
         }
         Map<String, StatusResult> status = BizStatusServer.queryStatus(context);
+        Function<Map<String, String>, String> packer = BizStatusServer.getKeyPacker(context.getCommandInfo());
         spreadModel.getBook().getSheet(0).iteratorCells(cell -> {
             if (!cell.isMdDataDomain()) {
                 return;
             }
-            Map<String, String> members = cell.getMemberFromUserObjectDimNumbers();
-            StringBuilder key = new StringBuilder();
-            context.getCommandInfo().getCrossDimensions().forEach(dim -> key.append(dim).append('|').append(members.get(dim)).append(';'));
-            StatusResult result = status.get(key.toString());
+            StatusResult result = status.get(packer.apply(cell.getMemberFromUserObjectDimNumbers()));
             if (result != null && result.getStatusCode() == noPerm) {
                 cell.setValue(null);
             }
