@@ -12,6 +12,7 @@ package kd.fi.bcm.business.mergecontrol;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -232,12 +233,7 @@ public class MergeControlService {
      * scenario, year and period, in the currency given (the org's own when none).
      */
     private static boolean failsCheck(FixedItem fixedItem, String orgNumber, String currencyNumber) {
-        Set<Long> templateIds = new HashSet<>(8);
-        QueryServiceHelper.query("bcm_chkformulasetting", "multitemplate.fbasedataid", new QFilter[]{
-                new QFilter("model", "=", fixedItem.getModelId())}).forEach(row -> templateIds.add(row.getLong("multitemplate.fbasedataid")));
-        List<String> numbers = new ArrayList<>(8);
-        QueryServiceHelper.query("bcm_templateentity", "number", new QFilter[]{
-                new QFilter("id", "in", templateIds)}).forEach(t -> numbers.add(t.getString("number")));
+        Collection<String> numbers = ChkCheckServiceHelper.getCheckedTemplates(fixedItem.getModelId()).values();
         if (numbers.isEmpty()) {
             return false;
         }

@@ -328,15 +328,7 @@ public final class ChkCheckServiceHelper {
     public static Pair<CheckResultenum, String> intelligentScheduleCheck(
             ICalContext ctx) {
         CalContext context = (CalContext) ctx;
-        long modelId = MemberReader.findModelIdByNum(ctx.getModelNumber());
-        Set<Long> templateIds = new LinkedHashSet<>(8);
-        QueryServiceHelper.query("bcm_chkformulasetting", "multitemplate.fbasedataid",
-                new QFilter[]{new QFilter("model", "=", modelId)})
-                .forEach(row -> templateIds.add(row.getLong("multitemplate.fbasedataid")));
-        Map<Long, String> templates = new LinkedHashMap<>(8);
-        QueryServiceHelper.query("bcm_templateentity", "id,number", new QFilter[]{
-                new QFilter("id", "in", templateIds)}, "number")
-                .forEach(t -> templates.put(t.getLong("id"), t.getString("number")));
+        Map<Long, String> templates = getCheckedTemplates(MemberReader.findModelIdByNum(ctx.getModelNumber()));
         if (templates.isEmpty()) {
             return Pair.onePair(CheckResultenum.NOFORMULA,
                     ResManager.loadKDString("没有可执行的勾稽公式。", "ChkCheckServiceHelper_0", "fi-bcm-business", new Object[0]));
@@ -361,6 +353,19 @@ public final class ChkCheckServiceHelper {
                     ResManager.loadKDString("勾稽检查不通过：%s", "ChkCheckServiceHelper_1", "fi-bcm-business", new Object[0]), failed));
         }
         return Pair.onePair(CheckResultenum.COMPLETE, "");
+    }
+
+    /** The templates (id to number, ordered by number) that a check formula of the model checks. */
+    public static Map<Long, String> getCheckedTemplates(long modelId) {
+        Set<Long> templateIds = new LinkedHashSet<>(8);
+        QueryServiceHelper.query("bcm_chkformulasetting", "multitemplate.fbasedataid",
+                new QFilter[]{new QFilter("model", "=", modelId)})
+                .forEach(row -> templateIds.add(row.getLong("multitemplate.fbasedataid")));
+        Map<Long, String> templates = new LinkedHashMap<>(8);
+        QueryServiceHelper.query("bcm_templateentity", "id,number", new QFilter[]{
+                new QFilter("id", "in", templateIds)}, "number")
+                .forEach(t -> templates.put(t.getLong("id"), t.getString("number")));
+        return templates;
     }
 
     /** Whether the text holds a Chinese character or Chinese (full-width) punctuation. */
