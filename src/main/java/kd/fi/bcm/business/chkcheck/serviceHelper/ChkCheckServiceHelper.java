@@ -4,7 +4,6 @@ import java.math.BigDecimal;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Deque;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -134,14 +133,22 @@ public final class ChkCheckServiceHelper {
         if (templates.isEmpty()) {
             return results;
         }
+        // the numbers of the templates each formula of the model checks, of those of the context
+        Map<Long, Set<String>> checks = new LinkedHashMap<>(8);
+        QueryServiceHelper.query("bcm_chkformulasetting", "id,multitemplate.fbasedataid", new QFilter[]{
+                new QFilter("model", "=", modelId)}).forEach(f -> {
+            String number = templates.get(f.getLong("multitemplate.fbasedataid"));
+            if (number != null) {
+                checks.computeIfAbsent(f.getLong("id"), k -> new HashSet<>(4)).add(number);
+            }
+        });
         // the old results of every formula that checks one of the templates go, whether it still applies or not
-        List<Long> checking = getFormulaSettingIdsByNum(new ArrayList<>(templates.values()), modelId);
-        if (!checking.isEmpty()) {
+        if (!checks.isEmpty()) {
             DeleteServiceHelper.delete("bcm_chkreport", new QFilter[]{
                     new QFilter("model", "=", modelId), new QFilter("scenario", "=", scenarioId),
                     new QFilter("year", "=", yearId), new QFilter("period", "=", periodId),
                     new QFilter("org", "=", org.getId()), new QFilter("currency", "=", currencyId),
-                    new QFilter("chkformula", "in", checking)});
+                    new QFilter("chkformula", "in", new ArrayList<>(checks.keySet()))});
         }
         Map<String, Object> row = new LinkedHashMap<>(16);
         row.put("model", modelId);
@@ -182,19 +189,30 @@ public final class ChkCheckServiceHelper {
         }
         List<Long> allYears = DimensionServiceHelper.getYearIdsByModel(modelId);
         fillProperty2CTX4ChkCheckSetting(ctx);
+        // the formulas that apply to the org and check one of the templates (by number); each template takes those
+        // that check it
+        List<Long> ids = new ArrayList<>(8);
+        getFormulaListByCTX(ctx, null).forEach(f -> {
+            if (checks.containsKey(f.getLong("id"))) {
+                ids.add(f.getLong("id"));
+            }
+        });
+        List<DynamicObject> settings = new ArrayList<>(8);
+        for (DynamicObject setting : BusinessDataServiceHelper.load("bcm_chkformulasetting",
+                "id,number,status,lformulatemp,rformulatemp,comparetype,allowamount,effective.applytype,effective.yearscope,"
+                        + "effective.effectiveyear,effective.effectiveperiod",
+                new QFilter[]{new QFilter("id", "in", ids)}, "number")) {
+            if (!CHKFormulaStatusEnum.disable.getIndex().equals(setting.getString("status"))
+                    && ConvertDifferenceHandle.isApply(yearId, periodId, setting.getDynamicObjectCollection("effective"), allYears)) {
+                settings.add(setting);
+            }
+        }
         CalculateService service = new CalculateService(ctx);
         Map<Long, DynamicObject> checked = new LinkedHashMap<>(8);
         for (Map.Entry<Long, String> template : templates.entrySet()) {
             CheckResultenum result = CheckResultenum.NOFORMULA;
-            List<Long> ids = new ArrayList<>(8);
-            getFormulaListByCTX(ctx, Collections.singletonList(template.getValue())).forEach(f -> ids.add(f.getLong("id")));
-            for (DynamicObject setting : BusinessDataServiceHelper.load("bcm_chkformulasetting",
-                    "id,number,status,lformulatemp,rformulatemp,comparetype,allowamount,effective.applytype,effective.yearscope,"
-                            + "effective.effectiveyear,effective.effectiveperiod",
-                    new QFilter[]{new QFilter("id", "in", ids)}, "number")) {
-                if (CHKFormulaStatusEnum.disable.getIndex().equals(setting.getString("status"))
-                        || !ConvertDifferenceHandle.isApply(yearId, periodId,
-                        setting.getDynamicObjectCollection("effective"), allYears)) {
+            for (DynamicObject setting : settings) {
+                if (!checks.get(setting.getLong("id")).contains(template.getValue())) {
                     continue;
                 }
                 DynamicObject formulaRow = checked.get(setting.getLong("id"));
