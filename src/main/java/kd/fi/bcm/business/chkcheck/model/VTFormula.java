@@ -19,7 +19,8 @@ import kd.fi.bcm.common.Pair;
  */
 public class VTFormula {
 
-    private static final Pattern V_REF = Pattern.compile("V\\(([^()]*)\\)");
+    /** A V(...) value reference, its arguments in group 1. */
+    public static final Pattern V_REF = Pattern.compile("V\\(([^()]*)\\)");
 
     private static final String TMP = "@TMP.";
 

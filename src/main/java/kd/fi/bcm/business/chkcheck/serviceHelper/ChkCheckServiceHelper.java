@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -24,6 +23,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.chkcheck.model.ChkFormulaModel;
 import kd.fi.bcm.business.chkcheck.model.ChkMember;
 import kd.fi.bcm.business.chkcheck.model.MemberRangeEntry;
+import kd.fi.bcm.business.chkcheck.model.VTFormula;
 import kd.fi.bcm.business.convert.convertor.ConvertDifferenceHandle;
 import kd.fi.bcm.business.dimension.helper.DimensionServiceHelper;
 import kd.fi.bcm.business.dimension.helper.OrgCurrencyServiceHelper;
@@ -291,14 +291,12 @@ public final class ChkCheckServiceHelper {
                 : ChkResultTypeEnum.UNPASS.getIndex()));
     }
 
-    private static final Pattern V_REF = Pattern.compile("V\\(([^()]*)\\)");
-
     /** The formula with each V(...) given the members of fill (dimension number to "short.member") of the dimensions it names none of. */
     private static String fullFormula(String formula, Map<String, String> fill, long modelId) {
         if (formula == null || formula.trim().isEmpty()) {
             return "";
         }
-        Matcher m = V_REF.matcher(formula.trim());
+        Matcher m = VTFormula.V_REF.matcher(formula.trim());
         StringBuffer full = new StringBuffer();
         while (m.find()) {
             Set<String> named = new HashSet<>(8);
