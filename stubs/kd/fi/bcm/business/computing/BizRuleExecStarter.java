@@ -216,6 +216,7 @@ public class BizRuleExecStarter {
         Map<String, String> others = new LinkedHashMap<>(members);
         others.keySet().removeAll(Arrays.asList("Entity", "Year", "Period", "Scenario", "Currency"));
         context.setProperty("vdimmembers", others);
+        CalculateService engine = new CalculateService(context);
         for (String statement : statements(script)) {
             String target = null;
             String expression = statement;
@@ -232,7 +233,7 @@ public class BizRuleExecStarter {
             if (expression.matches("-?\\d+(\\.\\d+)?")) {
                 value = new BigDecimal(expression);
             } else {
-                value = new CalculateService(context).singleCalculate(expression.replace('\'', '"'));
+                value = engine.singleCalculate(expression.replace('\'', '"'));
                 if (value instanceof Throwable) {
                     String message = ((Throwable) value).getMessage();
                     return statement + ": " + (message == null ? value.toString() : message);

@@ -5,7 +5,8 @@
 // listed; a cell the engine can't calculate (newrptinfo, get_dim_attr, getjlentry, the spreadsheet's own functions...)
 // goes to the error handler with the engine's message (without an error handler, the cell holds the engine's
 // exception and is listed). The cell's own members are not added: where a formula reads more than the context, the
-// callers put it in the context's properties (cowRolnumbers, vdimmembers), which the engine stand-in doesn't read.
+// callers put it in the context's properties (cowRolnumbers, vdimmembers), of which the engine stand-in reads only
+// vdimmembers (the members of the dimensions a V() doesn't name).
 package kd.fi.bcm.spread.datacollect;
 
 import java.util.ArrayList;

@@ -33,6 +33,9 @@ public class CalculateService {
 
     private final Map<String, Object> resultMap = new LinkedHashMap<>(16);
 
+    /** The model's dimensions (number, short number), read at the first V() with "vdimmembers". */
+    private DynamicObjectCollection dimensions;
+
     public CalculateService(ICalContext context) {
         this.context = context;
     }
@@ -147,9 +150,11 @@ public class CalculateService {
         Object pageMembers = context.getProperty("vdimmembers");
         if (pageMembers instanceof Map) {
             // the members a caller gives for the dimensions the formula doesn't name (by number or short number)
-            DynamicObjectCollection dims = QueryServiceHelper.query(
-                    "bcm_dimension", "number,shortnumber", new QFilter[]{new QFilter("model", "=", modelId)});
-            ((Map<?, ?>) pageMembers).forEach((key, member) -> dims.stream()
+            if (dimensions == null) {
+                dimensions = QueryServiceHelper.query(
+                        "bcm_dimension", "number,shortnumber", new QFilter[]{new QFilter("model", "=", modelId)});
+            }
+            ((Map<?, ?>) pageMembers).forEach((key, member) -> dimensions.stream()
                     .filter(d -> String.valueOf(key).equalsIgnoreCase(d.getString("number"))
                             || String.valueOf(key).equalsIgnoreCase(d.getString("shortnumber")))
                     .findFirst().ifPresent(d -> members.putIfAbsent(d.getString("number"), String.valueOf(member))));
