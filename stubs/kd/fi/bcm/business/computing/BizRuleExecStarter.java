@@ -242,11 +242,7 @@ public class BizRuleExecStarter {
             if (target != null) {
                 Map<String, String> cell = new LinkedHashMap<>(members);
                 for (String part : target.split(",")) {
-                    String text = part.trim().replace("\"", "").replace("'", "");
-                    int dot = text.indexOf('.');
-                    if (dot > 0) {
-                        cell.put(DimTypesEnum.getDimNumber(text.substring(0, dot), modelId), text.substring(dot + 1));
-                    }
+                    CalculateService.putMember(cell, part.trim().replace("\"", "").replace("'", ""), modelId);
                 }
                 OlapSaveBuilder save = new OlapSaveBuilder(modelNumber);
                 cell.forEach(save::addFixedDimension);

@@ -160,11 +160,7 @@ public class CalculateService {
                     .findFirst().ifPresent(d -> members.putIfAbsent(d.getString("number"), String.valueOf(member))));
         }
         for (Object param : call.getParameters()) {
-            String text = String.valueOf(param).trim().replace("\"", "");
-            int dot = text.indexOf('.');
-            if (dot > 0) {
-                members.put(DimTypesEnum.getDimNumber(text.substring(0, dot), modelId), text.substring(dot + 1));
-            }
+            putMember(members, String.valueOf(param).trim().replace("\"", ""), modelId);
         }
         SQLBuilder sql = new SQLBuilder(model);
         sql.addMeasures("FMONEY");
@@ -172,6 +168,14 @@ public class CalculateService {
         MDResultSet result = OlapCube.query(sql);
         Object value = result.getRows().isEmpty() ? null : result.getRows().get(0).getOriginalValue("FMONEY");
         return value == null ? BigDecimal.ZERO : new BigDecimal(value.toString());
+    }
+
+    /** Puts the member a "dim.member" text (quotes taken off) names under the dimension's number; no dot, nothing. */
+    public static void putMember(Map<String, String> members, String text, long modelId) {
+        int dot = text.indexOf('.');
+        if (dot > 0) {
+            members.put(DimTypesEnum.getDimNumber(text.substring(0, dot), modelId), text.substring(dot + 1));
+        }
     }
 
     private static void put(Map<String, String> members, String dimension, String member) {
