@@ -15,6 +15,7 @@ package kd.fi.bcm.business.computing;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -121,15 +122,32 @@ public class BizRuleExecStarter {
         return outcome;
     }
 
-    /** The rule numbers run for the param with null (success) or the failure message each, for the schedule's printout. */
-    static Map<String, String> runAllocated(long modelId, BizRuleExecParam param) {
+    /** The enabled rules of any kind allocated to the param's process, by execution order, for runAllocated. */
+    static List<Long> allocatedToProcess(long modelId, BizRuleExecParam param) {
+        return allocatedToProcess(modelId, null, processId(param));
+    }
+
+    /** The numbers of the rules by id, read in one query. */
+    static Map<Long, String> numbers(List<Long> ruleIds) {
+        Map<Long, String> numbers = new HashMap<>(8);
+        if (!ruleIds.isEmpty()) {
+            for (DynamicObject rule : QueryServiceHelper.query(RULE, "id,number", new QFilter("id", "in", ruleIds).toArray())) {
+                numbers.put(rule.getLong("id"), rule.getString("number"));
+            }
+        }
+        return numbers;
+    }
+
+    /**
+     * Runs the rules (see allocatedToProcess) for the param; their numbers (from numbers) with null (success) or the
+     * failure message each, for the schedule's printout.
+     */
+    static Map<String, String> runAllocated(List<Long> ruleIds, Map<Long, String> numbers, BizRuleExecParam param) {
         Map<String, String> ran = new LinkedHashMap<>(4);
-        List<Long> ruleIds = allocatedToProcess(modelId, null, processId(param));
         if (ruleIds.isEmpty()) {
             return ran;
         }
-        runRules(ruleIds, param, false, true).forEach((ruleId, failure) -> ran.put(
-                QueryServiceHelper.queryOne(RULE, "number", new QFilter("id", "=", ruleId).toArray()).getString("number"), failure));
+        runRules(ruleIds, param, false, true).forEach((ruleId, failure) -> ran.put(numbers.get(ruleId), failure));
         return ran;
     }
 

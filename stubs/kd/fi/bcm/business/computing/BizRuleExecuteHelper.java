@@ -6,6 +6,7 @@
 package kd.fi.bcm.business.computing;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -24,6 +25,16 @@ public class BizRuleExecuteHelper {
         String modelNumber = MemberReader.findModelNumberById(modelId);
         List<Long> processes = processIds == null || processIds.isEmpty()
                 ? new ArrayList<>(BizRuleExecStarter.allocatedProcesses(modelId)) : processIds;
+        // the rules allocated to a process (as the run's param carries it) don't depend on the org: worked out once
+        Map<Long, List<Long>> allocated = new HashMap<>(processes.size());
+        Map<Long, String> numbers = new HashMap<>(8);
+        for (Long processId : processes) {
+            BizRuleExecParam process = new BizRuleExecParam(modelNumber);
+            add(process, "Process", MemberReader.findProcessMemberById(modelNumber, processId));
+            List<Long> ruleIds = BizRuleExecStarter.allocatedToProcess(modelId, process);
+            allocated.put(processId, ruleIds);
+            numbers.putAll(BizRuleExecStarter.numbers(ruleIds));
+        }
         StringBuilder ran = new StringBuilder();
         for (Long entityId : entityIds) {
             for (Long processId : processes) {
@@ -36,7 +47,7 @@ public class BizRuleExecuteHelper {
                     add(param, "Currency", MemberReader.findCurrencyMemberById(modelNumber, currencyId));
                 }
                 add(param, "Process", MemberReader.findProcessMemberById(modelNumber, processId));
-                Map<String, String> rules = BizRuleExecStarter.runAllocated(modelId, param);
+                Map<String, String> rules = BizRuleExecStarter.runAllocated(allocated.get(processId), numbers, param);
                 if (rules.isEmpty()) {
                     continue;
                 }
