@@ -33,6 +33,9 @@ public class CalculateService {
 
     private final Map<String, Object> resultMap = new LinkedHashMap<>(16);
 
+    /** The model's dimensions (number, short number), read at the first V() with "vdimmembers". */
+    private DynamicObjectCollection dimensions;
+
     public CalculateService(ICalContext context) {
         this.context = context;
     }
@@ -147,19 +150,17 @@ public class CalculateService {
         Object pageMembers = context.getProperty("vdimmembers");
         if (pageMembers instanceof Map) {
             // the members a caller gives for the dimensions the formula doesn't name (by number or short number)
-            DynamicObjectCollection dims = QueryServiceHelper.query(
-                    "bcm_dimension", "number,shortnumber", new QFilter[]{new QFilter("model", "=", modelId)});
-            ((Map<?, ?>) pageMembers).forEach((key, member) -> dims.stream()
+            if (dimensions == null) {
+                dimensions = QueryServiceHelper.query(
+                        "bcm_dimension", "number,shortnumber", new QFilter[]{new QFilter("model", "=", modelId)});
+            }
+            ((Map<?, ?>) pageMembers).forEach((key, member) -> dimensions.stream()
                     .filter(d -> String.valueOf(key).equalsIgnoreCase(d.getString("number"))
                             || String.valueOf(key).equalsIgnoreCase(d.getString("shortnumber")))
                     .findFirst().ifPresent(d -> members.putIfAbsent(d.getString("number"), String.valueOf(member))));
         }
         for (Object param : call.getParameters()) {
-            String text = String.valueOf(param).trim().replace("\"", "");
-            int dot = text.indexOf('.');
-            if (dot > 0) {
-                members.put(DimTypesEnum.getDimNumber(text.substring(0, dot), modelId), text.substring(dot + 1));
-            }
+            putMember(members, String.valueOf(param).trim().replace("\"", ""), modelId);
         }
         SQLBuilder sql = new SQLBuilder(model);
         sql.addMeasures("FMONEY");
@@ -167,6 +168,14 @@ public class CalculateService {
         MDResultSet result = OlapCube.query(sql);
         Object value = result.getRows().isEmpty() ? null : result.getRows().get(0).getOriginalValue("FMONEY");
         return value == null ? BigDecimal.ZERO : new BigDecimal(value.toString());
+    }
+
+    /** Puts the member a "dim.member" text (quotes taken off) names under the dimension's number; no dot, nothing. */
+    public static void putMember(Map<String, String> members, String text, long modelId) {
+        int dot = text.indexOf('.');
+        if (dot > 0) {
+            members.put(DimTypesEnum.getDimNumber(text.substring(0, dot), modelId), text.substring(dot + 1));
+        }
     }
 
     private static void put(Map<String, String> members, String dimension, String member) {
