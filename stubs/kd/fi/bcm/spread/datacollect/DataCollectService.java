@@ -11,10 +11,14 @@
 package kd.fi.bcm.spread.datacollect;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -54,6 +58,7 @@ public class DataCollectService {
         long group = ctx.getGroup() == null ? 0L : ctx.getGroup();
         String cube = ctx.getModel().getNumber();
         List<DynamicObject> logs = new ArrayList<>(16);
+        List<String> modelDims = DimensionServiceHelper.getDimensionNumListByModel(MemberReader.findModelIdByNum(cube));
         for (Map.Entry<Long, Long> pair : ctx.getDataCollectRowsByOrg().entries()) {
             Long orgId = pair.getKey();
             Long templateId = pair.getValue();
@@ -70,7 +75,7 @@ public class DataCollectService {
                     for (String dim : new String[]{"Process", "Currency", "AuditTrail"}) {
                         dimMap.put(dim, DataCollectUtil.getDefautMem(cube, dim, orgId).getNumber());
                     }
-                    fixPageMembers(sm, cube, dimMap);
+                    fixPageMembers(sm, modelDims, dimMap);
                     collect(sm, cube, ctx.getModel().getId(), orgId, errors);
                 }
             } catch (RuntimeException e) {
@@ -100,26 +105,22 @@ public class DataCollectService {
         List<String> calculated = ReportCalculateHelper.calculateSheet(sheet, calCtx, DataCollectService::isCollectCell,
                 errors::add);
         // only the collected cells are written: other changed cells of the spread (a page's) keep their mark for later
-        List<Cell> otherChanged = new ArrayList<>(16);
-        for (int i = 0; i < sm.getBook().getSheetCount(); i++) {
-            Sheet each = sm.getBook().getSheet(i);
-            each.iteratorCells(cell -> {
-                if (cell.isChangeVal() && (each != sheet || !calculated.contains(cell.getExcelAxis()))) {
-                    cell.setChangeVal(false);
-                    otherChanged.add(cell);
-                }
-            });
-        }
+        Set<String> axes = new HashSet<>(calculated);
+        Set<Cell> collected = Collections.newSetFromMap(new IdentityHashMap<>(16));
+        sheet.iteratorCells(cell -> {
+            if (axes.contains(cell.getExcelAxis())) {
+                collected.add(cell);
+            }
+        });
         ThreadCache.put("mdsave.ose", OlapSourceEnum.J1);
         try {
             VerifyResult vr = MDDataHandleService.save(sm, cube, new OrgRelaMembSupplier(orgId, org, modelId), null,
-                    new PeriodRelaMembSupplier(cube, fy, period, scenario), false);
+                    new PeriodRelaMembSupplier(cube, fy, period, scenario), false, collected::contains);
             if (!vr.isEmpty()) {
                 errors.add(new CalculateError("", "", vr.toString()));
             }
         } finally {
             ThreadCache.remove("mdsave.ose");
-            otherChanged.forEach(cell -> cell.setChangeVal(true));
         }
         return calculated.size();
     }
@@ -145,9 +146,11 @@ public class DataCollectService {
                 .stream().noneMatch(f -> formula.contains(f.toLowerCase(Locale.ENGLISH)));
     }
 
-    /** Puts each given member on the sheet's page where the sheet fixes no member of that dimension of the model. */
-    private static void fixPageMembers(SpreadManager sm, String cube, Map<String, String> members) {
-        List<String> modelDims = DimensionServiceHelper.getDimensionNumListByModel(MemberReader.findModelIdByNum(cube));
+    /**
+     * Puts each given member on the sheet's page where the sheet fixes no member of that dimension of the model (its
+     * dimensions modelDims).
+     */
+    private static void fixPageMembers(SpreadManager sm, List<String> modelDims, Map<String, String> members) {
         members.forEach((dim, number) -> {
             if (number == null || !modelDims.contains(dim) || sm.getFilter().isDimInCommonFilter(dim)) {
                 return;

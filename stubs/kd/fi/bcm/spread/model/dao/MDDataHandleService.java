@@ -14,6 +14,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -61,13 +62,20 @@ public class MDDataHandleService {
     public static VerifyResult save(SpreadManager sm, String cube, IRelaMembSupplier<String, String> orgSupplier,
             IRelaMembSupplier<String, String> orgTranECSupplier, IRelaMembSupplier<String, String> periodSupplier,
             boolean isWithCwp) {
+        return save(sm, cube, orgSupplier, orgTranECSupplier, periodSupplier, isWithCwp, cell -> true);
+    }
+
+    /** As save above, of the changed cube cells the filter accepts alone (the others keep their change). */
+    public static VerifyResult save(SpreadManager sm, String cube, IRelaMembSupplier<String, String> orgSupplier,
+            IRelaMembSupplier<String, String> orgTranECSupplier, IRelaMembSupplier<String, String> periodSupplier,
+            boolean isWithCwp, Predicate<Cell> filter) {
         VerifyResult vr = new VerifyResult();
         Map<String, String> common = sm.getFilter().getCommonFilterDim2MembNums();
         Set<String> modelDims = modelDimensions(cube);
         for (int i = 0; i < sm.getBook().getSheetCount(); i++) {
             Sheet sheet = sm.getBook().getSheet(i);
             sheet.iteratorCells(cell -> {
-                if (!cell.isMdDataDomain() || !cell.isChangeVal()) {
+                if (!cell.isMdDataDomain() || !cell.isChangeVal() || !filter.test(cell)) {
                     return;
                 }
                 Map<String, String> members = new LinkedHashMap<>(common);
