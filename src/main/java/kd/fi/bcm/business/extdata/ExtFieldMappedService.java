@@ -1,8 +1,10 @@
 package kd.fi.bcm.business.extdata;
 
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -35,15 +37,16 @@ public class ExtFieldMappedService {
      * number, by which the ledger's queries filter the rows.
      */
     public Map<String, String> getDimsFieldMapped(String[] dims) {
-        Map<String, String> columns = new LinkedHashMap<>(16);
+        Set<String> columns = new HashSet<>(16);
         for (DynamicObject dim : QueryServiceHelper.query("bcm_dimension", "number", new QFilter[]{new QFilter("model", "=", modelId)})) {
-            columns.put(dim.getString("number").toLowerCase(Locale.ENGLISH), dim.getString("number").toLowerCase(Locale.ENGLISH));
+            columns.add(dim.getString("number").toLowerCase(Locale.ENGLISH));
         }
         Map<String, String> mapped = new LinkedHashMap<>(16);
-        columns.put(ORG, ORG);
+        columns.add(ORG);
         for (String dim : dims) {
-            if (columns.containsKey(dim.toLowerCase(Locale.ENGLISH))) {
-                mapped.put(dim, columns.get(dim.toLowerCase(Locale.ENGLISH)));
+            String column = dim.toLowerCase(Locale.ENGLISH);
+            if (columns.contains(column)) {
+                mapped.put(dim, column);
             }
         }
         return mapped;
