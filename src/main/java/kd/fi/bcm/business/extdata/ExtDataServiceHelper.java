@@ -66,9 +66,16 @@ public class ExtDataServiceHelper {
 
     /** The column of each dimension or extended field number. */
     private static Map<String, String> columns(long modelId, String extGroup, String[] dims, String[] cols) {
+        return columns(modelId, extGroup, dims, cols, new LinkedHashMap<>(16));
+    }
+
+    /** The column of each dimension or extended field number; those of the extended fields also go to colColumns. */
+    private static Map<String, String> columns(long modelId, String extGroup, String[] dims, String[] cols,
+            Map<String, String> colColumns) {
         ExtFieldMappedService mapped = new ExtFieldMappedService(modelId, extGroup);
         Map<String, String> columns = new LinkedHashMap<>(mapped.getDimsFieldMapped(dims));
-        columns.putAll(mapped.getColsFieldMapped(cols));
+        colColumns.putAll(mapped.getColsFieldMapped(cols));
+        columns.putAll(colColumns);
         return columns;
     }
 
@@ -98,7 +105,12 @@ public class ExtDataServiceHelper {
         return all.toArray(new String[0]);
     }
 
-    private static List<Map<String, Object>> queryRows(EdQueryComInfo info, List<String> fields, String... moreDims) {
+    /**
+     * The rows the query finds, each field (dimension or extended field, listed in fields) to its value; the columns of
+     * the extended fields read go to colColumns.
+     */
+    private static List<Map<String, Object>> queryRows(EdQueryComInfo info, List<String> fields,
+            Map<String, String> colColumns, String... moreDims) {
         long modelId = info.getModelId();
         Set<String> dims = new LinkedHashSet<>(info.getDimFilter().keySet());
         if (info.getDimselects() != null) {
@@ -106,7 +118,8 @@ public class ExtDataServiceHelper {
         }
         dims.addAll(Arrays.asList(moreDims));
         String[] extSelects = info.getExtselects() == null ? new String[0] : info.getExtselects();
-        Map<String, String> columns = columns(modelId, info.getExtGroup(), dims.toArray(new String[0]), extSelects);
+        Map<String, String> columns = columns(modelId, info.getExtGroup(), dims.toArray(new String[0]), extSelects,
+                colColumns);
         List<QFilter> filters = new ArrayList<>(8);
         filters.add(new QFilter("model", "=", modelId));
         filters.add(new QFilter("extmodel", "=", extModelId(modelId, info.getExtModel())));
@@ -137,7 +150,7 @@ public class ExtDataServiceHelper {
 
     public static EDResultSet queryData(EdQueryComInfo info) {
         List<EDRow> rows = new ArrayList<>(16);
-        for (Map<String, Object> row : queryRows(info, new ArrayList<>(16))) {
+        for (Map<String, Object> row : queryRows(info, new ArrayList<>(16), new LinkedHashMap<>(16))) {
             rows.add(new EDRow(row));
         }
         return new EDResultSet(rows);
@@ -149,11 +162,10 @@ public class ExtDataServiceHelper {
      */
     public static DataSet queryDataset(EdQueryComInfo info) {
         List<String> fields = new ArrayList<>(16);
-        List<Map<String, Object>> rows = queryRows(info, fields);
+        Map<String, String> mapped = new LinkedHashMap<>(16);
+        List<Map<String, Object>> rows = queryRows(info, fields, mapped);
         DataType[] types = new DataType[fields.size()];
         Arrays.fill(types, DataType.AnyType);
-        Map<String, String> mapped = info.getExtselects() == null || info.getExtselects().length == 0 ? new LinkedHashMap<>(0)
-                : info.getFieldMappedForCols(info.getExtselects());
         DataSetBuilder builder = Algo.create("bcm_ext").createDataSetBuilder(
                 RowMetaFactory.createRowMeta(fields.stream().map(f -> mapped.getOrDefault(f, f)).toArray(String[]::new), types));
         for (Map<String, Object> row : rows) {
@@ -167,7 +179,7 @@ public class ExtDataServiceHelper {
      */
     public static Map<String, Map<String, Set<String>>> getQueryMappingFilter(EdQueryComInfo info) {
         Map<String, Map<String, Set<String>>> result = new LinkedHashMap<>(8);
-        for (Map<String, Object> row : queryRows(info, new ArrayList<>(16), "org", "Process", "AuditTrail")) {
+        for (Map<String, Object> row : queryRows(info, new ArrayList<>(16), new LinkedHashMap<>(16), "org", "Process", "AuditTrail")) {
             Object org = row.get("org");
             Object process = row.get("Process");
             Object audit = row.get("AuditTrail");
