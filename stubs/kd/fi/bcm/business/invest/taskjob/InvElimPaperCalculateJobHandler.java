@@ -40,6 +40,15 @@ public class InvElimPaperCalculateJobHandler extends AbstractTask {
 
     private static final String[] HEADER = {"投资方", "被投资方", "权益比例", "科目", "借方", "贷方"};
 
+    /** The columns of a line's account, debit and credit (InvElimSpreadGenerateJobHandler reads them). */
+    static final int ACCOUNT_COL = 3;
+    static final int DEBIT_COL = 4;
+    static final int CREDIT_COL = 5;
+
+    /** The keys of the account cell's user object holding the account and the template's process ids. */
+    static final String ACCOUNT_KEY = "account";
+    static final String PROCESS_KEY = "process";
+
     @Override
     @SuppressWarnings("unchecked")
     public void execute(RequestContext requestContext, Map<String, Object> params) throws KDException {
@@ -88,6 +97,8 @@ public class InvElimPaperCalculateJobHandler extends AbstractTask {
         }
         List<String> failed = new ArrayList<>(2);
         int row = 1;
+        CalContext context = new CalContext(model, modelId, id(paper.get("year")), id(paper.get("period")),
+                id(paper.get("scenario")));
         for (DynamicObject relation : BusinessDataServiceHelper.load("bcm_invrelation",
                 "id,shareholder,investeecompany,equvscale,invelimtemplate,effecttemp", new QFilter[]{
                         new QFilter("model", "=", modelId), new QFilter("scenario", "=", id(paper.get("scenario"))),
@@ -102,10 +113,8 @@ public class InvElimPaperCalculateJobHandler extends AbstractTask {
             }
             String investor = relation.getDynamicObject("shareholder").getString("number");
             String investee = relation.getDynamicObject("investeecompany").getString("number");
-            CalContext context = new CalContext(model, modelId, id(paper.get("year")), id(paper.get("period")),
-                    id(paper.get("scenario")));
-            CalContext investeeContext = new CalContext(model, investee, context.getYear(), context.getPeriod(),
-                    context.getScenario());
+            CalculateService engine = new CalculateService(new CalContext(model, investee, context.getYear(),
+                    context.getPeriod(), context.getScenario()));
             for (DynamicObject template : BusinessDataServiceHelper.load("bcm_invelimtemplate",
                     "id,number,process,sheettemplate,invelimtplentry", new QFilter[]{new QFilter("id", "in", templateIds),
                             new QFilter("sheettemplate", "=", id(paper.get("template")))})) {
@@ -114,7 +123,7 @@ public class InvElimPaperCalculateJobHandler extends AbstractTask {
                     if (formula == null || formula.trim().isEmpty()) {
                         continue;
                     }
-                    Object value = new CalculateService(investeeContext).singleCalculate(formula);
+                    Object value = engine.singleCalculate(formula);
                     String where = String.format("%s %s->%s %s %s", number, investor, investee, template.getString("number"),
                             formula);
                     if (value instanceof Throwable) {
@@ -126,11 +135,11 @@ public class InvElimPaperCalculateJobHandler extends AbstractTask {
                     sheet.getCell(row, 0).setValue(investor);
                     sheet.getCell(row, 1).setValue(investee);
                     sheet.getCell(row, 2).setValue(relation.getBigDecimal("equvscale"));
-                    sheet.getCell(row, 3).setValue(account.getString("number"));
-                    sheet.getCell(row, 3).setUserObject("account", account.getLong("id"));
-                    sheet.getCell(row, 3).setUserObject("process", id(template.get("process")));
-                    sheet.getCell(row, debit ? 4 : 5).setValue(value);
-                    sheet.getCell(row, debit ? 5 : 4).setValue(BigDecimal.ZERO);
+                    sheet.getCell(row, ACCOUNT_COL).setValue(account.getString("number"));
+                    sheet.getCell(row, ACCOUNT_COL).setUserObject(ACCOUNT_KEY, account.getLong("id"));
+                    sheet.getCell(row, ACCOUNT_COL).setUserObject(PROCESS_KEY, id(template.get("process")));
+                    sheet.getCell(row, debit ? DEBIT_COL : CREDIT_COL).setValue(value);
+                    sheet.getCell(row, debit ? CREDIT_COL : DEBIT_COL).setValue(BigDecimal.ZERO);
                     row++;
                     lines.add(String.format("%s = %s (%s %s)", where, value, account.getString("number"), debit ? "借" : "贷"));
                 }

@@ -48,6 +48,9 @@ public class InvElimSpreadGenerateJobHandler extends AbstractTask {
     private static final Set<String> LOCKED = new HashSet<>(Arrays.asList(RptAdjustStatusEnum.COMMIT.status(),
             RptAdjustStatusEnum.AUDIT.status(), RptAdjustStatusEnum.RATIFY.status()));
 
+    /** The paper's fields an entry and its data rows take. */
+    private static final String[] PAPER_FIELDS = {"model", "scenario", "year", "period", "entity"};
+
     @Override
     @SuppressWarnings("unchecked")
     public void execute(RequestContext requestContext, Map<String, Object> params) throws KDException {
@@ -75,7 +78,7 @@ public class InvElimSpreadGenerateJobHandler extends AbstractTask {
     /** The paper's new entry, saved; null (with the reason in message) when it makes none. */
     private static DynamicObject makeEntry(long paperId, String data, List<String> message, String number) {
         Sheet sheet = JsonSerializerUtil.toSpreadManager(data).getEffectiveSheet();
-        DynamicObject paper = QueryServiceHelper.queryOne("bcm_invlimsheetentity", "model,scenario,year,period,entity",
+        DynamicObject paper = QueryServiceHelper.queryOne("bcm_invlimsheetentity", String.join(",", PAPER_FIELDS),
                 new QFilter[]{new QFilter("id", "=", paperId)});
         List<DynamicObject> earlier = new ArrayList<>(QueryServiceHelper.query(AbstractAdjustOperation.ADJUST, "id,number,status",
                 new QFilter[]{new QFilter("invsheet", "=", paperId),
@@ -92,20 +95,21 @@ public class InvElimSpreadGenerateJobHandler extends AbstractTask {
         DynamicObjectCollection rows = new DynamicObjectCollection(proto.getDynamicObjectType(), null);
         long process = 0L;
         for (int r = 1; r < sheet.getMaxRowCount(); r++) {
-            Cell account = sheet.getCell(r, 3, false);
-            BigDecimal debit = amount(sheet.getCell(r, 4, false));
-            BigDecimal credit = amount(sheet.getCell(r, 5, false));
-            if (account == null || account.getUserObject("account") == null || debit.signum() == 0 && credit.signum() == 0) {
+            Cell account = sheet.getCell(r, InvElimPaperCalculateJobHandler.ACCOUNT_COL, false);
+            BigDecimal debit = amount(sheet.getCell(r, InvElimPaperCalculateJobHandler.DEBIT_COL, false));
+            BigDecimal credit = amount(sheet.getCell(r, InvElimPaperCalculateJobHandler.CREDIT_COL, false));
+            if (account == null || account.getUserObject(InvElimPaperCalculateJobHandler.ACCOUNT_KEY) == null
+                    || debit.signum() == 0 && credit.signum() == 0) {
                 continue;
             }
-            process = ((Number) account.getUserObject("process")).longValue();
+            process = ((Number) account.getUserObject(InvElimPaperCalculateJobHandler.PROCESS_KEY)).longValue();
             DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bcm_rptadjustdata");
             row.set("id", DB.genGlobalLongId());
             row.set("adjust", head.getPkValue());
-            for (String field : new String[]{"model", "scenario", "year", "period", "entity"}) {
+            for (String field : PAPER_FIELDS) {
                 row.set(field, paper.get(field));
             }
-            row.set("account", account.getUserObject("account"));
+            row.set("account", account.getUserObject(InvElimPaperCalculateJobHandler.ACCOUNT_KEY));
             row.set("process", process);
             row.set("debit", debit);
             row.set("credit", credit);
@@ -125,7 +129,7 @@ public class InvElimSpreadGenerateJobHandler extends AbstractTask {
             AbstractAdjustOperation.deleteAdjusts(earlierIds);
         }
         long modelId = paper.getLong("model");
-        for (String field : new String[]{"model", "scenario", "year", "period", "entity"}) {
+        for (String field : PAPER_FIELDS) {
             head.set(field, paper.get(field));
         }
         head.set("belongorg", paper.get("entity"));
