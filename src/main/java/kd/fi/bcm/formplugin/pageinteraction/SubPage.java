@@ -30,7 +30,7 @@ public interface SubPage {
             curview.sendFormAction(target);
             return;
         }
-        for (IFormView main = receiver == null ? null : curview.getParentView(); main != null; main = main.getParentView()) {
+        for (IFormView main = curview.getParentView(); main != null; main = main.getParentView()) {
             FormViewPluginProxy proxy = main.getService(FormViewPluginProxy.class);
             for (IFormPlugin plugin : proxy == null ? Collections.<IFormPlugin>emptyList() : proxy.getPlugIns()) {
                 if (plugin instanceof MainPage) {

@@ -45,7 +45,7 @@ public class ReportConvertPlugin extends AbstractBaseFormPlugin {
         if (parentCurrency != null && !parentCurrency.isEmpty()) {
             this.getModel().setValue(CURRENCY, MemberReader.findCurrencyMemberByNum(MemberReader.findModelNumberById(getModelId()), parentCurrency).getId());
         }
-        this.getModel().setValue(CVT_PATH, getCvtPath().stream().map(p -> (String) p.p2).collect(Collectors.joining(" -> ")));
+        this.getModel().setValue(CVT_PATH, getCvtPathText());
         this.getModel().setValue(CVT_SCOPE, SCOPE_ORG);
         this.getView().setVisible(Boolean.TRUE.equals(this.getView().getFormShowParameter().getCustomParam("isShowOrgScope")), CVT_SCOPE);
     }
@@ -54,7 +54,7 @@ public class ReportConvertPlugin extends AbstractBaseFormPlugin {
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
         if (CURRENCY.equals(e.getProperty().getName())) {
-            this.getModel().setValue(CVT_PATH, getCvtPath().stream().map(p -> (String) p.p2).collect(Collectors.joining(" -> ")));
+            this.getModel().setValue(CVT_PATH, getCvtPathText());
         }
     }
 
@@ -68,6 +68,11 @@ public class ReportConvertPlugin extends AbstractBaseFormPlugin {
         } else if (BTN_CANCEL.equals(key)) {
             this.getView().close();
         }
+    }
+
+    /** The conversion path as the dialog shows it: its currencies joined by arrows. */
+    private String getCvtPathText() {
+        return getCvtPath().stream().map(p -> (String) p.p2).collect(Collectors.joining(" -> "));
     }
 
     /** The org's conversion path at the dialog's scenario, year and period: its currency, then the target currency. */
