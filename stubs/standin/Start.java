@@ -46,7 +46,6 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
-import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.qing.Field;
 import kd.bos.entity.qing.IQingDataProvider;
@@ -347,14 +346,9 @@ public final class Start {
             p.setView(view);
         }
         proxy.registerPlugins(plugins);
-        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(view, type);
-        for (IFormPlugin p : plugins) {
-            if (p instanceof AbstractFormPlugin) {
-                ((AbstractFormPlugin) p).getEntityType(typeArgs);
-            }
-        }
-        if (typeArgs.getNewEntityType() != null) {
-            view.setModel(new FormModel(typeArgs.getNewEntityType()));
+        MainEntityType pluginType = view.pluginEntityType(type);
+        if (pluginType != null) {
+            view.setModel(new FormModel(pluginType));
         }
         proxy = view.getService(FormViewPluginProxy.class);
         System.out.println("== open " + formId + " (" + view.getPageId() + ")");
@@ -468,41 +462,11 @@ public final class Start {
         return Entities.toObject(type, Entities.toRow(stored), null);
     }
 
-    private static final ThreadLocal<Boolean> JOINING = ThreadLocal.withInitial(() -> Boolean.FALSE);
-
-    /**
-     * The page's entity type built again by its plugins (getEntityType): the fields and entries it has and the model
-     * lacks (those of a dynamic page the plugins built since) join the model's type.
-     */
-    public static void joinEntityType(IFormView view) {
-        if (JOINING.get() || view.getModel() == null) {
-            return;
-        }
-        JOINING.set(Boolean.TRUE);
-        try {
-            GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(view, view.getModel().getDataEntityType());
-            for (IFormPlugin p : view.getService(FormViewPluginProxy.class).getPlugIns()) {
-                if (p instanceof AbstractFormPlugin) {
-                    ((AbstractFormPlugin) p).getEntityType(typeArgs);
-                }
-            }
-            if (typeArgs.getNewEntityType() != null) {
-                for (IDataEntityProperty p : new ArrayList<>(typeArgs.getNewEntityType().getProperties())) {
-                    if (!view.getModel().getDataEntityType().getProperties().containsKey(p.getName())) {
-                        view.getModel().getDataEntityType().getProperties().add(p);
-                    }
-                }
-            }
-        } finally {
-            JOINING.set(Boolean.FALSE);
-        }
-    }
-
     private static void act(AbstractFormView view, String action) {
         // each action is a new request of the host: what the last one cached per request is gone
         ThreadCache.clear();
         // and the page's entity type is built again: the fields a dynamic page added since join the model
-        joinEntityType(view);
+        view.joinEntityType();
         int colon = action.indexOf(':');
         String kind = colon < 0 ? action : action.substring(0, colon);
         String arg = colon < 0 ? "" : action.substring(colon + 1);

@@ -12,11 +12,13 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.IDataModelChangeListener;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.Audit;
@@ -89,7 +91,9 @@ import kd.bos.form.operate.formop.Close;
 import kd.bos.form.operate.formop.DeleteEntry;
 import kd.bos.form.operate.formop.NewEntry;
 import kd.bos.form.operate.formop.Refresh;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.FormViewPluginProxy;
+import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.form.spread.Spread;
 import kd.bos.list.BillList;
 import kd.bos.list.F7SelectedList;
@@ -690,7 +694,43 @@ public abstract class AbstractFormView implements IFormView {
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
         show("control " + key, Shown.text(metadata));
         // a page's controls built by its plugins (a dynamic page's fields and entries) are the model's from now on
-        standin.Start.joinEntityType(this);
+        joinEntityType();
+    }
+
+    /** The entity type the page's plugins build from the given one (getEntityType), or null when none builds one. */
+    public MainEntityType pluginEntityType(MainEntityType type) {
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(this, type);
+        for (IFormPlugin p : getService(FormViewPluginProxy.class).getPlugIns()) {
+            if (p instanceof AbstractFormPlugin) {
+                ((AbstractFormPlugin) p).getEntityType(typeArgs);
+            }
+        }
+        return typeArgs.getNewEntityType();
+    }
+
+    private static final ThreadLocal<Boolean> JOINING = ThreadLocal.withInitial(() -> Boolean.FALSE);
+
+    /**
+     * The page's entity type built again by its plugins (getEntityType): the fields and entries it has and the model
+     * lacks (those of a dynamic page the plugins built since) join the model's type.
+     */
+    public void joinEntityType() {
+        if (JOINING.get() || getModel() == null) {
+            return;
+        }
+        JOINING.set(Boolean.TRUE);
+        try {
+            MainEntityType built = pluginEntityType(getModel().getDataEntityType());
+            if (built != null) {
+                for (IDataEntityProperty p : new ArrayList<>(built.getProperties())) {
+                    if (!getModel().getDataEntityType().getProperties().containsKey(p.getName())) {
+                        getModel().getDataEntityType().getProperties().add(p);
+                    }
+                }
+            }
+        } finally {
+            JOINING.set(Boolean.FALSE);
+        }
     }
 
     @Override
