@@ -19,8 +19,10 @@ public class Save extends AbstractOperate {
     public OperationResult execute() {
         DynamicObject data = getView().getModel().getDataEntity(true);
         boolean added = DataStore.get().row(data.getDataEntityType().getName(), data.getPkValue()) == null;
-        Map<String, Object> parent = added ? parentMember(data) : null;
-        if (parent != null && takenNumber(data)) {
+        // read once: the long number and the id the save gives are none of the fields the member's steps read from it
+        Map<String, Object> row = added ? memberRow(data) : null;
+        Map<String, Object> parent = row != null ? DataStore.get().row(data.getDataEntityType().getName(), row.get("parent")) : null;
+        if (parent != null && takenNumber(data, row)) {
             getView().showErrorNotification(String.format("编码“%s”已存在。", data.getString("number")));
             OperationResult refused = new OperationResult();
             refused.setSuccess(false);
@@ -34,7 +36,7 @@ public class Save extends AbstractOperate {
             addDimensionMembers(standin.Entities.toRow(data));
         }
         if (parent != null) {
-            addedBelow(data, parent);
+            addedBelow(data, row, parent);
         }
         getView().getModel().setDataChanged(false);
         OperationResult result = super.execute();
@@ -42,32 +44,30 @@ public class Save extends AbstractOperate {
         return result;
     }
 
-    /** The stored parent of a new row of a dimension's member tree (bcm_<dimension>membertree), or null. */
-    private static Map<String, Object> parentMember(DynamicObject data) {
+    /** The stored form of a new row of a dimension's member tree (bcm_<dimension>membertree), or null. */
+    private static Map<String, Object> memberRow(DynamicObject data) {
         String entity = data.getDataEntityType().getName();
         if (!entity.startsWith("bcm_") || !entity.endsWith("membertree") || !data.getDataEntityType().getProperties().containsKey("parent")) {
             return null;
         }
-        return DataStore.get().row(entity, Entities.toRow(data).get("parent"));
+        return Entities.toRow(data);
     }
 
     /** Another member of the model's dimension has the number (the save of a member form refuses it). */
-    private static boolean takenNumber(DynamicObject data) {
-        Map<String, Object> row = Entities.toRow(data);
+    private static boolean takenNumber(DynamicObject data, Map<String, Object> row) {
         return DataStore.get().rows(data.getDataEntityType().getName()).stream().anyMatch(r -> DataStore.Values.equal(r.get("model"), row.get("model"))
                 && DataStore.Values.equal(r.get("dimension"), row.get("dimension")) && DataStore.Values.equal(r.get("number"), row.get("number")));
     }
 
     /** The save of a new member below its parent (the host's tree save with the member entities' save plugin): the
      * parent stops being a leaf, the member goes into the model's cube below the parent's number and its add is logged. */
-    private static void addedBelow(DynamicObject data, Map<String, Object> parent) {
+    private static void addedBelow(DynamicObject data, Map<String, Object> row, Map<String, Object> parent) {
         String entity = data.getDataEntityType().getName();
         if (DataStore.Values.toBool(parent.get("isleaf"))) {
             Map<String, Object> branch = new LinkedHashMap<>(parent);
             branch.put("isleaf", false);
             DataStore.get().put(entity, branch);
         }
-        Map<String, Object> row = Entities.toRow(data);
         OlapServiceHelper.createMember(String.valueOf(DataStore.get().row("bcm_model", row.get("model")).get("number")),
                 String.valueOf(DataStore.get().row("bcm_dimension", row.get("dimension")).get("number")), data.getString("number"),
                 Integer.parseInt(String.valueOf(row.get("storagetype"))), String.valueOf(parent.get("number")));
