@@ -68,8 +68,7 @@ public class Save extends AbstractOperate {
             branch.put("isleaf", false);
             DataStore.get().put(entity, branch);
         }
-        OlapServiceHelper.createMember(String.valueOf(DataStore.get().row("bcm_model", row.get("model")).get("number")),
-                String.valueOf(DataStore.get().row("bcm_dimension", row.get("dimension")).get("number")), data.getString("number"),
+        OlapServiceHelper.createMember(data.getString("model.number"), data.getString("dimension.number"), data.getString("number"),
                 Integer.parseInt(String.valueOf(row.get("storagetype"))), String.valueOf(parent.get("number")));
         SaveDimMemberHelper.saveLog(Collections.singletonList(data), DimMemberOperateTypeEnum.NEW);
     }
