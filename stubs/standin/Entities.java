@@ -6,6 +6,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiPredicate;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -118,19 +119,7 @@ public final class Entities {
     /** Gives the object (and its entry rows) ids where they have none and writes it into its entity's rows. */
     public static void save(DynamicObject o) {
         assignIds(o);
-        String entity = o.getDataEntityType().getName();
-        Map<String, Object> row = new LinkedHashMap<>();
-        Map<String, Object> stored = DataStore.get().row(entity, o.getPkValue());
-        if (stored != null) {
-            // fields the object does not carry keep their stored values
-            row.putAll(stored);
-        }
-        toRow(o).forEach((k, v) -> {
-            if (k.indexOf('.') < 0) {
-                row.put(k, v);
-            }
-        });
-        DataStore.get().put(entity, row);
+        write(o, DataStore.get().row(o.getDataEntityType().getName(), o.getPkValue()), (k, v) -> k.indexOf('.') < 0);
     }
 
     /**
@@ -144,10 +133,20 @@ public final class Entities {
             return;
         }
         assignIds(o);
-        Map<String, Object> row = new LinkedHashMap<>(stored);
-        toRow(o).forEach((k, v) -> {
+        write(o, stored, (k, v) -> {
             IDataEntityProperty p = o.getDataEntityType().getProperties().get(k);
-            if (k.equals("id") || p != null && o.getLastDirty().contains(p) || v instanceof List && !((List<?>) v).isEmpty()) {
+            return k.equals("id") || p != null && o.getLastDirty().contains(p) || v instanceof List && !((List<?>) v).isEmpty();
+        });
+    }
+
+    /** Writes the object's fields that keep accepts over its stored row (or none); the other fields keep their stored values. */
+    private static void write(DynamicObject o, Map<String, Object> stored, BiPredicate<String, Object> keep) {
+        Map<String, Object> row = new LinkedHashMap<>();
+        if (stored != null) {
+            row.putAll(stored);
+        }
+        toRow(o).forEach((k, v) -> {
+            if (keep.test(k, v)) {
                 row.put(k, v);
             }
         });
