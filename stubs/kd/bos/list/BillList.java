@@ -334,13 +334,7 @@ public class BillList extends AbstractGrid {
                 ((SetFilterListener) l).setFilter(e);
             }
         }
-        if (view != null) {
-            for (IFormPlugin p : view.getService(FormViewPluginProxy.class).getPlugIns()) {
-                if (p instanceof AbstractListPlugin) {
-                    ((AbstractListPlugin) p).setFilter(e);
-                }
-            }
-        }
+        eachListPlugin(p -> p.setFilter(e));
         List<QFilter> filters = new ArrayList<>(e.getQFilters());
         filters.addAll(e.getCustomQFilters());
         shownFilters = filters;
@@ -382,13 +376,11 @@ public class BillList extends AbstractGrid {
                 ((CreateListDataProviderListener) l).beforeCreateListDataProvider(args);
             }
         }
-        if (view != null) {
-            for (IFormPlugin p : view.getService(FormViewPluginProxy.class).getPlugIns()) {
-                if (p instanceof AbstractListPlugin && !listeners.contains(p)) {
-                    ((AbstractListPlugin) p).beforeCreateListDataProvider(args);
-                }
+        eachListPlugin(p -> {
+            if (!listeners.contains(p)) {
+                p.beforeCreateListDataProvider(args);
             }
-        }
+        });
         ListDataProvider provider = args.getListDataProvider();
         try {
             if (provider == null || provider.getClass().getMethod("getData", int.class, int.class).getDeclaringClass()
@@ -431,13 +423,7 @@ public class BillList extends AbstractGrid {
             l.hyperLinkClick(e);
         }
         HyperLinkClickArgs args = new HyperLinkClickArgs(e);
-        if (view != null) {
-            for (IFormPlugin p : view.getService(FormViewPluginProxy.class).getPlugIns()) {
-                if (p instanceof AbstractListPlugin) {
-                    ((AbstractListPlugin) p).billListHyperLinkClick(args);
-                }
-            }
-        }
+        eachListPlugin(p -> p.billListHyperLinkClick(args));
         if (!args.isCancel() && current != null && view != null) {
             BillShowParameter bill = new BillShowParameter();
             bill.setFormId(getBillFormId());
@@ -451,10 +437,15 @@ public class BillList extends AbstractGrid {
     /** The user clicks a row (the selected rows, the last one current): the list plugins' listRowClick, as the host fires it. */
     public void rowClick() {
         ListRowClickEvent e = new ListRowClickEvent(this, selectedRows, getCurrentSelectedRowInfo());
+        eachListPlugin(p -> p.listRowClick(e));
+    }
+
+    /** Calls each list plugin of the list's view (none without a view). */
+    private void eachListPlugin(Consumer<AbstractListPlugin> call) {
         if (view != null) {
             for (IFormPlugin p : view.getService(FormViewPluginProxy.class).getPlugIns()) {
                 if (p instanceof AbstractListPlugin) {
-                    ((AbstractListPlugin) p).listRowClick(e);
+                    call.accept((AbstractListPlugin) p);
                 }
             }
         }
