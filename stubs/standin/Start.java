@@ -421,6 +421,8 @@ public final class Start {
         endRequest(view);
 
         for (String action : actions) {
+            // the user acts once the background work the page handed on has ended
+            ThreadPool.awaitSubmitted();
             System.out.println("== " + action);
             try {
                 act(view, action);
@@ -692,8 +694,8 @@ public final class Start {
                 break;
             }
             case "progress":
-                // the client polls on a timer: the background work the page handed on meanwhile has gone on (here: ended)
-                ThreadPool.awaitSubmitted();
+                // the client polls on a timer: the background work the page handed on meanwhile has gone on (here: ended,
+                // as before every action)
                 ((ProgressBar) view.getControl(arg)).poll();
                 break;
             case "upload": {

@@ -44,7 +44,7 @@ public class ThreadPool {
         return f;
     }
 
-    /** Waits (at most 30 s) until every task handed to any pool so far has ended; the start calls it before its final printout. */
+    /** Waits (at most 30 s) until every task handed to any pool so far has ended; the start calls it before each action of a screen and before its final printout. */
     public static void awaitSubmitted() {
         long end = System.currentTimeMillis() + 30000L;
         while (true) {
