@@ -177,11 +177,19 @@ class J2JobsTest {
     }
 
     @Test
-    void formulaViewOpensWithTheReportsSheet() throws Exception {
+    void cellTabShowsTheSelectedCellsMembersAndTheFormulaViewOpensWithTheReportsSheet() throws Exception {
         String out = start(run("J2-11", 0));
         // a cell without a link formula has nothing to drill into
         assertTrue(out.contains("==item:toolbarap:linkgl[bcm_workbenchreport]tip:不存在联查公式。"), out);
         assertTrue(out.contains("openform:{\"formId\":\"bcm_tempformula_view\",\"showType\":\"Modal\",\"params\":{\"sm\":\"H4sI"), out);
+        // the cell tab shows the selected cell's members; the page computed its value from the cube
+        String cell = start(run("J2-11", 1));
+        assertTrue(cell.contains("report.updataValue:[[{\"r\":1,\"v\":120,\"c\":1},{\"r\":2,\"v\":80,\"c\":1}]]"), cell);
+        String facts = cell.substring(cell.indexOf("[bcm_workbenchreport]cellmsgtext:"), cell.indexOf("==final"));
+        for (String member : new String[] {"Entity|BOrgB;", "Scenario|ACTActual;", "Year|FY20242024;", "Period|M02Feb;",
+                "Process|EIRptEIRpt;", "AuditTrail|EntityInputEntityInput;", "Currency|DCDefaultcurrency;", "Account|A01Cash;"}) {
+            assertTrue(facts.contains(member), member + " " + facts);
+        }
     }
 
     @Test
@@ -584,6 +592,14 @@ class J2JobsTest {
         assertTrue(att.find() && out.contains("store:deletebcm_chkattachment" + att.group(1)), out);
     }
     @Test
+    void cellAttachmentIsListedForItsMarkedCellOfTheSheetsDataArea() throws Exception {
+        String out = start(run("J2-18", 7));
+        String listed = out.substring(out.indexOf("==custom:customcontrolap_rptatt:getReportAttachments"));
+        assertTrue(listed.contains("\"currentCell\":\"B3\",\"cellAttachments\":[{\"fileName\":\"Receivables.xlsx\","), listed);
+        assertTrue(listed.contains("\"cellAtt\":[\"B3\"],\"id\":\"cc-2\""), listed);
+        assertTrue(listed.contains("report.setCornerMark:[[{\"cc\":1,\"rc\":1,\"r\":2,\"isMark\":true,\"c\":1,\"text\":\"A\"}]]"), listed);
+    }
+    @Test
     void convertDialogHandsThePathToThePageWhichConvertsItsOrgAndPeriodAtTheRate() throws Exception {
         String out = start(run("J2-07", 5));
         assertTrue(out.contains("[bcm_reportconvert]returntoparent:{\"cvtPath\":[{\"p1\":3000001602,\"p2\":\"USD\"},{\"p1\":3000001601,\"p2\":\"CNY\"}],\"cvtScope\":\"10\"}"), out);
@@ -622,6 +638,18 @@ class J2JobsTest {
         assertTrue(out.contains("[bcm_report_paging]pagecountlabeltext:/1"), out);
         // without paging (the open run) no paging window opens
         assertFalse(start(run("J2-03", 4)).contains("bcm_report_paging"));
+    }
+    @Test
+    void floatPagingOnTheReportListsReportPageShowsTheSecondPagesRowOnNextPage() throws Exception {
+        String out = start(run("J2-03", 7));
+        assertTrue(out.contains("[bcm_cslreportprocess]openform:{\"formId\":\"bcm_report_paging\""), out);
+        String first = out.substring(out.indexOf("==child:bcm_report_paging:set:pagesize=1"), out.indexOf("==child:bcm_report_paging:click:next_v"));
+        assertTrue(first.contains("report.updataValue:[[{\"r\":1,\"v\":\"A01\",\"c\":0}]]") && first.contains("report.updataValue:[[{\"r\":1,\"v\":120,\"c\":1}]]"), first);
+        assertTrue(first.contains("[bcm_report_paging]pagecountlabeltext:/2"), first);
+        String next = out.substring(out.indexOf("==child:bcm_report_paging:click:next_v"));
+        assertTrue(next.contains("report.updataValue:[[{\"r\":1,\"v\":\"A02\",\"c\":0}]]"), next);
+        assertTrue(next.contains("report.updataValue:[[{\"r\":1,\"v\":80,\"c\":1}]]"), next);
+        assertFalse(next.contains("所选浮动数据区域的数据已经全部显示。"), next);
     }
     @Test
     void batchExportTaskFloatsTheFloatSheetWithoutAReportPageARowPerAccountWithItsOwnAmount() throws Exception {
