@@ -58,12 +58,33 @@ class J4JobsTest {
     }
 
     @Test
+    void dataCollectionOnAnOpenOrgsRowRunsNoTemplateAloneAndWithItsTemplatesWritesTheFormulasCell() throws Exception {
+        String out = start("form", "bcm_datacollect", "kd.fi.bcm.formplugin.intergration.DataCollectedNewPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "--stored", "bcm_periodmanageentity={\"id\":700,\"model\":1,\"scenario\":201,\"year\":300,"
+                        + "\"period\":401,\"orgnumber\":\"B\",\"datastatus\":\"A\",\"entrystatus\":\"A\",\"checkstatus\":\"A\",\"executeaction\":\"A\"}",
+                "--stored", "olap_cell={\"id\":59931,\"cube\":\"M1\",\"Entity\":\"B\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M01\","
+                        + "\"Account\":\"A07\",\"FMONEY\":200,\"Currency\":\"USD\",\"Process\":\"ERpt\"}",
+                "set:scenario=201", "set:year=300", "set:period=401", "row:treeentryentity=0", "item:executecollect",
+                "expand:treeentryentity=0", "row:treeentryentity=0,1,2", "item:executecollect");
+        // B's org row alone: no template runs, no progress popup
+        String orgRowAlone = out.substring(0, out.indexOf("==expand:treeentryentity=0"));
+        assertTrue(orgRowAlone.contains("==item:executecollect[bcm_datacollect]success:取数执行中"), out);
+        assertFalse(orgRowAlone.contains("bcm_datacollectprocess"), out);
+        // T02's formula V("A.A07")*0.6 over B's revenue of 200 writes 120 into B's A08; both records end executed (3)
+        assertTrue(out.contains("insertolap_cell{\"id\":100002,\"cube\":\"M1\",\"Entity\":\"Entity_B\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\","
+                + "\"Period\":\"M01\",\"Account\":\"A08\",\"FMONEY\":120.0}"), out);
+        assertTrue(out.contains("\"org\":102,\"scenario\":201,\"fy\":300,\"template\":4452,\"collectstatus\":\"3\"")
+                && out.contains("\"org\":102,\"scenario\":201,\"fy\":300,\"template\":4451,\"collectstatus\":\"3\""), out);
+    }
+
+    @Test
     void progressPopupShowsTheShareOfDoneReportsAndClosesRecordsWithNothingLeftToRun() throws Exception {
         String out = start("form", "bcm_datacollectprocess", "kd.fi.bcm.formplugin.intergration.DataCollectProgressPlugin", "--app", "cm",
                 "--list", "bcm_collectrecord", "--param", "model=1", "--param", "scenario=201", "--param", "year=300", "--param", "period=402",
                 "set:showsuccess=true");
         assertTrue(out.contains("billlistaprows:1[4301]"), out);
         assertTrue(out.contains("progressbarapprogress:50%进度:50%"), out);
+        assertTrue(out.contains("usernametext:Admin"), out);
         assertTrue(out.contains("updatebcm_collectrecord{\"id\":4302,") && out.contains("\"remainder\":0,"), out);
         assertTrue(out.contains("==set:showsuccess=true") && out.lastIndexOf("billlistaprows:1[4302]") > out.indexOf("==set:showsuccess=true"), out);
     }

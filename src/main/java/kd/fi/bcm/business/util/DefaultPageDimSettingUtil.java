@@ -1,5 +1,6 @@
 package kd.fi.bcm.business.util;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -47,15 +48,16 @@ public class DefaultPageDimSettingUtil {
     /**
      * The templates of the organisations whose page currency is set to members other than the
      * entity currency EC (so their formulas would fetch into a converted currency), by
-     * organisation; organisations without such a template are absent.
+     * organisation; organisations without such a template are absent. Ids that are no template (an org row's) are
+     * left out.
      */
     public static Map<Long, Set<Long>> getOrgIdAndNotEc(String modelNumber, Set<Long> orgIds, Set<Long> templateIds) {
         Set<Long> notEc = new HashSet<>(8);
-        for (Long templateId : templateIds) {
-            for (PageDimensionEntry entry : TemplateUtil.getTemplateModel(templateId).getPageDimensionEntries()) {
+        for (TemplateModel template : TemplateUtil.batchGetTemplateModel(new ArrayList<>(templateIds), null, true)) {
+            for (PageDimensionEntry entry : template.getPageDimensionEntries()) {
                 if ("Currency".equals(entry.getDimension().getNumber()) && !entry.getMembers().isEmpty()
                         && entry.getMembers().stream().noneMatch(m -> "EC".equals(m.getNumber()))) {
-                    notEc.add(templateId);
+                    notEc.add(template.getId());
                 }
             }
         }
