@@ -75,6 +75,24 @@ class J7CheckTaskJobsTest {
         assertTrue(out.contains("message:更新报告任务已执行完成。"), out);
     }
 
+    // J7-14: the detail report of the record A1-B the check makes, opened from the main page (its tab refreshed)
+    @Test
+    void theDetailReportOfARecordTheCheckMadeSplitsItsSidesAndTotalsItsDifference() throws Exception {
+        String[] args = new String[CHECK_ENTITY_AND_A.length + 3];
+        System.arraycopy(CHECK_ENTITY_AND_A, 0, args, 0, CHECK_ENTITY_AND_A.length);
+        args[CHECK_ENTITY_AND_A.length] = "select:100000";
+        args[CHECK_ENTITY_AND_A.length + 1] = "item:toolbarap:detail_report";
+        args[CHECK_ENTITY_AND_A.length + 2] = "child:bcm_checkdetail:item:toolbarap:btn_refresh";
+        String out = StartJobsTest.startOn(DATA, args);
+        String detail = out.substring(out.indexOf("==child:bcm_checkdetail:item:toolbarap:btn_refresh"));
+        // A1's debit 100 on the own side, B's credit 80 on the other, difference -20: the record's subtotal and the total
+        assertTrue(detail.contains("{\"r\":2,\"v\":\"CT6-Entity-A1-B\",\"c\":0}") && detail.contains("{\"r\":2,\"v\":-100,\"c\":9}")
+                && detail.contains("{\"r\":2,\"v\":80,\"c\":14}") && detail.contains("{\"r\":2,\"v\":-20,\"c\":15}"), detail);
+        assertTrue(detail.contains("{\"r\":3,\"v\":-20,\"c\":15}") && detail.contains("{\"r\":4,\"v\":-20,\"c\":15}"), detail);
+        // modified by the user running the check, at the data's time
+        assertTrue(detail.contains("{\"r\":2,\"v\":\"Admin\",\"c\":18},{\"r\":2,\"v\":\"2024-01-31\",\"c\":19}"), detail);
+    }
+
     // J7-14: check and offset (process ARPT, model parameter CM022 on): the same two pairs are recorded, then the
     // differences of the new records are processed (large amount, difference item) and both are confirmed
     @Test

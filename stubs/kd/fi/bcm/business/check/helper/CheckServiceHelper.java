@@ -18,10 +18,12 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.check.CheckContext;
@@ -90,7 +92,8 @@ public class CheckServiceHelper {
      * cells (store entity "olap_cell") of the run's scenario, year and period at Entity = the own side, InternalCompany
      * = the other side and Account among the template row's accounts (detailscope rows signed "accounttree"), put on
      * the debit side for a row whose dc is "1", else on the credit side. A pair with amounts gets one unconfirmed
-     * record (status 1, automatic, the run's create type) with an entry row a side, replacing the pair's unconfirmed
+     * record (status 1, automatic, the run's create type, modified by the current user now, its difference after
+     * conversion cvtdifmoney the credits less the debits of both sides) with an entry row a side, replacing the pair's unconfirmed
      * record of that template; a confirmed one is kept and the pair skipped. The data maps the node's number to
      * {3} (no template) or to the ids of its records, and "newCheckRecordIds" to the new ids. A param value "entityKeys"
      * (EntityKey.genKey(own, other)) keeps the run to those pairs.
@@ -193,6 +196,9 @@ public class CheckServiceHelper {
                     record.set("isautoelim", "1");
                     record.set("createtype", param.getCreateType().value);
                     record.set("diffmode", tmplRow.getString("diffmode"));
+                    record.set("modifier", RequestContext.get().getCurrUserId());
+                    record.set("modifytime", TimeServiceHelper.now());
+                    BigDecimal difference = BigDecimal.ZERO;
                     DynamicObjectCollection entries = record.getDynamicObjectCollection("entryentity");
                     for (int side = 0; side < 2; side++) {
                         String own = p[side];
@@ -210,7 +216,9 @@ public class CheckServiceHelper {
                         entry.set("entryscene", param.getScene().p1);
                         entry.set("entryyear", param.getYear().p1);
                         entry.set("entryperiod", param.getPeriod().p1);
+                        difference = difference.add(dc[1].subtract(dc[0]));
                     }
+                    record.set("cvtdifmoney", difference);
                     SaveServiceHelper.save(new DynamicObject[]{record});
                     newIds.add(record.getLong("id"));
                     nodeIds.add(record.getLong("id"));
