@@ -149,10 +149,15 @@ public final class Session {
     }
 
     public static void confirmed(IFormView by, ConfirmCallBackListener listener) {
-        CONFIRMS.add(new Object[] {by, listener});
+        confirmed(by, listener, null);
     }
 
-    /** The latest confirm with the callback id: (asking view, listener), or null. */
+    /** A confirm asked with the custom data that the host hands back with the answer. */
+    public static void confirmed(IFormView by, ConfirmCallBackListener listener, String customData) {
+        CONFIRMS.add(new Object[] {by, listener, customData});
+    }
+
+    /** The latest confirm with the callback id: (asking view, listener, custom data), or null. */
     public static Object[] confirmFor(String callBackId) {
         for (int i = CONFIRMS.size() - 1; i >= 0; i--) {
             ConfirmCallBackListener l = (ConfirmCallBackListener) CONFIRMS.get(i)[1];

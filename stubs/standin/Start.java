@@ -617,8 +617,9 @@ public final class Start {
                 Object[] asked = Session.confirmFor(kv[0]);
                 IFormView by = asked == null ? view : (IFormView) asked[0];
                 String cls = asked == null ? null : ((ConfirmCallBackListener) asked[1]).getClassName();
-                by.getService(FormViewPluginProxy.class).fireConfirmedCallBack(
-                        new MessageBoxClosedEvent(by, kv[0], result, resultValue), cls);
+                MessageBoxClosedEvent closed = new MessageBoxClosedEvent(by, kv[0], result, resultValue);
+                closed.setCustomVaule(asked == null ? null : (String) asked[2]);
+                by.getService(FormViewPluginProxy.class).fireConfirmedCallBack(closed, cls);
                 break;
             }
             case "return": {

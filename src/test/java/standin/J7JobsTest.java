@@ -87,18 +87,18 @@ class J7JobsTest {
     void aRuleRunIsRefusedWhileTheOrgsPeriodIsClosedAndRecordedForAnOpenOne() throws Exception {
         String out = start("form", "bcm_bizruleexecuteform", "kd.fi.bcm.formplugin.computing.BizRuleExecutePlugin", "--app", "cm",
                 "--param", "KEY_MODEL_ID=\"1\"", "--param", "select_ids=[80100,80101]", "--param", "executeType=\"0\"", "set:entity=101",
-                "set:scenario=201", "set:year=300", "set:period=401", "set:currency=1601", "set:process=80022", "click:bar_ok",
+                "set:scenario=201", "set:year=300", "set:period=401", "set:currency=1602", "set:process=80022", "click:bar_ok",
                 "set:entity=103", "click:bar_ok");
         assertTrue(out.contains("tip:当前组织“A”数据期间已关闭或未开启，无法进行操作。"), out);
         assertTrue(out.contains("returntoparent:\"OK\""), out);
         String run = after(out, "store:insertbcm_brexecuteinfoentity{");
-        for (String part : new String[]{"\"bizrule\":80100", "\"entity\":103", "\"process\":80022", "\"currency\":1601", "\"executor\":1"}) {
+        for (String part : new String[]{"\"bizrule\":80100", "\"entity\":103", "\"process\":80022", "\"currency\":1602", "\"executor\":1"}) {
             assertTrue(run.contains(part), part + " in " + run);
         }
         assertFalse(out.contains("\"entity\":101,\"year\""), out);
         // R01's draft copies A1's BS of FY2023 (1250) into the cube at the run's members and succeeds (1)
         assertTrue(out.contains("insertolap_cell{\"id\":100000,\"cube\":\"M1\",\"Entity\":\"A1\",\"Year\":\"FY2024\",\"Period\":\"M01\","
-                + "\"Currency\":\"CNY\",\"Scenario\":\"ACT\",\"Process\":\"IRpt\",\"Account\":\"BS\",\"FMONEY\":1250}"), out);
+                + "\"Currency\":\"USD\",\"Scenario\":\"ACT\",\"Process\":\"IRpt\",\"Account\":\"BS\",\"FMONEY\":1250}"), out);
         assertTrue(run.startsWith("store:insertbcm_brexecuteinfoentity{\"id\":100001,\"execstatus\":\"1\""), run);
         // R02 calls round, which the formula engine lacks: recorded failed (2) with the engine's message
         String failed = after(run.substring(1), "store:insertbcm_brexecuteinfoentity{");
@@ -423,7 +423,7 @@ class J7JobsTest {
             }
         }
         assertEquals(2, stored.size(), saved);
-        assertTrue(stored.get(0).contains("\"modelnumber\":\"M1\",\"datamodel\":\"EM1\",\"entity\":\"A\",\"year\":\"FY2024\",\"currency\":\"CNY\","
+        assertTrue(stored.get(0).contains("\"modelnumber\":\"M1\",\"datamodel\":\"EM1\",\"org\":\"A\",\"entity\":\"A\",\"year\":\"FY2024\",\"currency\":\"CNY\","
                 + "\"period\":\"M03\",\"process\":\"RAdj\",\"audittrail\":\"EntryAdj\",\"scenario\":\"ACT\",\"amount1\":100}"), saved);
         List<String> args = new ArrayList<>(Arrays.asList("form", "bcm_standingbook_result", "kd.fi.bcm.formplugin.standingbook.ExtDataStandingBookResultPlugin",
                 "--app", "cm", "--param", "KEY_MODEL_ID=1", "--param", "extModelId=59050", "--param", "f7ValueMap=" + LEDGER_M03,
@@ -437,8 +437,42 @@ class J7JobsTest {
         }
         String result = start(args.toArray(new String[0]));
         assertTrue(result.contains("==final[bcm_standingbook_result]entryentryentity:2rows"), result);
-        assertTrue(result.contains("\"entity\":\"A\",\"process\":\"RAdj\",\"currency\":\"CNY\",\"audittrail\":\"EntryAdj\",\"amt\":100,")
-                && result.contains("\"entity\":\"A\",\"process\":\"RAdj\",\"currency\":\"CNY\",\"audittrail\":\"EntryAdj\",\"amt\":200,"), result);
+        assertTrue(result.contains("\"org\":\"A\",\"entity\":\"A\",\"process\":\"RAdj\",\"currency\":\"CNY\",\"audittrail\":\"EntryAdj\",\"amt\":100,")
+                && result.contains("\"org\":\"A\",\"entity\":\"A\",\"process\":\"RAdj\",\"currency\":\"CNY\",\"audittrail\":\"EntryAdj\",\"amt\":200,"), result);
+    }
+
+    // J7-24: a row of A1 (its data period at M03 opened for the run) passes the currency check on A1's own currency
+    @Test
+    void theLedgerEditorSavesARowOfAChildOrgInItsCurrencyWithItsStorageOrg() throws Exception {
+        String out = start("form", "bcm_standingbook_report", "kd.fi.bcm.formplugin.standingbook.ExtDataStandingBookReportPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "--param", "extModelId=59050", "--param", "f7ValueMap=" + LEDGER_M03,
+                "--stored", "bcm_periodmanageentity={\"id\":80034,\"model\":1,\"scenario\":201,\"year\":300,\"period\":70182,\"orgnumber\":\"A1\","
+                        + "\"datastatus\":\"A\",\"entrystatus\":\"A\",\"checkstatus\":\"A\",\"executeaction\":\"B\"}",
+                "--param", "itemKey=\"btn_update\"", "--parent-form", "bcm_standingbook", "--parent-value", "scenario=201", "--parent-value", "year=300",
+                "--parent-value", "period=70182", "spread:spread:updateCellValue={\"values\":[{\"r\":1,\"c\":1,\"v\":\"A1\"},{\"r\":1,\"c\":2,\"v\":\"RAdj\"},"
+                        + "{\"r\":1,\"c\":3,\"v\":\"CNY\"},{\"r\":1,\"c\":4,\"v\":\"EntryAdj\"},{\"r\":1,\"c\":5,\"v\":100}]}", "item:btn_save");
+        assertTrue(out.contains("store:insertbcm_extenddata{\"id\":100000,\"model\":1,\"extmodel\":59050,\"modelnumber\":\"M1\",\"datamodel\":\"EM1\","
+                + "\"org\":\"A1\",\"entity\":\"A1\",\"year\":\"FY2024\",\"currency\":\"CNY\",\"period\":\"M03\",\"process\":\"RAdj\""), out);
+    }
+
+    // J7-24: deleting a saved row on the result page (the ledger page's query at M03) asks first; the ledger's save deletes it
+    @Test
+    void aRowDeletedOnTheResultPageIsDeletedByTheLedgersSave() throws Exception {
+        String row = "bcm_extenddata={\"id\":%d,\"model\":1,\"extmodel\":59050,\"modelnumber\":\"M1\",\"datamodel\":\"EM1\",\"org\":\"A\","
+                + "\"entity\":\"A\",\"year\":\"FY2024\",\"currency\":\"CNY\",\"period\":\"M03\",\"process\":\"RAdj\",\"audittrail\":\"EntryAdj\","
+                + "\"scenario\":\"ACT\",\"amount1\":%d}";
+        String out = start("form", "bcm_standingbook", "kd.fi.bcm.formplugin.standingbook.ExtDataStandingBookPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "--stored", String.format(row, 3000000001L, 100), "--stored", String.format(row, 3000000002L, 200),
+                "set:extdatamodel=59050", "set:currency=1601", "set:period=70182",
+                "return:entity=rows:[{\"dim\":\"Entity\",\"sign\":\"entity\",\"number\":\"A\",\"name\":\"Org A\",\"id\":\"101\",\"scope\":\"10\",\"pid\":\"100\"}]",
+                "return:process=rows:[{\"dim\":\"Process\",\"sign\":\"process\",\"number\":\"RAdj\",\"name\":\"RAdj\",\"id\":\"80024\",\"scope\":\"10\",\"pid\":\"80021\"}]",
+                "return:audittrail=rows:[{\"dim\":\"AuditTrail\",\"sign\":\"audittrail\",\"number\":\"EntryAdj\",\"name\":\"Entry adjustment\",\"id\":\"70211\","
+                        + "\"scope\":\"10\",\"pid\":\"70210\"}]",
+                "item:btn_query", "item:btn_edit", "child:bcm_standingbook_result:row:entryentity=0", "child:bcm_standingbook_result:op:deleteentry",
+                "child:bcm_standingbook_result:confirm:del=yes", "item:btn_save");
+        assertTrue(out.contains("[bcm_standingbook_result]confirmdel(OKCancel):删除选中的记录后将无法恢复，确认删除该记录？"), out);
+        assertTrue(out.contains("store:deletebcm_extenddata3000000001"), out);
+        assertFalse(out.contains("store:deletebcm_extenddata3000000002"), out);
     }
 
     /** The ledger page's choices ACT, FY2024, M03, CNY as the ledger hands them to its pages (a serialized map of number arrays). */

@@ -602,9 +602,7 @@ public abstract class AbstractFormView implements IFormView {
     @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
-        show("confirm " + (listener == null ? "" : listener.getCallBackId()) + " (" + options + ")",
-                message + (detail == null || detail.isEmpty() ? "" : " | " + detail));
-        Session.confirmed(this, listener);
+        showConfirm(message, detail, options, type, listener, buttonNames, null);
     }
 
     @Override
@@ -630,7 +628,9 @@ public abstract class AbstractFormView implements IFormView {
     @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
             ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String userCustomData) {
-        showConfirm(message, detail, options, type, listener, buttonNames);
+        show("confirm " + (listener == null ? "" : listener.getCallBackId()) + " (" + options + ")",
+                message + (detail == null || detail.isEmpty() ? "" : " | " + detail));
+        Session.confirmed(this, listener, userCustomData);
     }
 
     @Override

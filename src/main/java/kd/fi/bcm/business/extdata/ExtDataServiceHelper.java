@@ -197,8 +197,8 @@ public class ExtDataServiceHelper {
     // ---------------------------------------------------------------- save and delete
 
     /**
-     * Saves the rows; unless unique values are ignored, a row replaces the stored rows with the same fixed and
-     * dimension members.
+     * Saves the rows, each with its storage org (org); unless unique values are ignored, a row replaces the stored
+     * rows with the same fixed and dimension members.
      */
     public static void saveData(EDSaveComInfo info) {
         long modelId = modelId(info.getModelNum());
@@ -219,6 +219,9 @@ public class ExtDataServiceHelper {
             // the model's and the extends model's numbers, which the ledger's query filters on
             row.set("modelnumber", info.getModelNum());
             row.set("datamodel", info.getExtModel());
+            // the storage org: the row's entity, as "parent_entity" when the save names its parent org
+            String org = info.getfixedDimension().get("Entity");
+            row.set("org", info.getParentOrg() == null ? org : info.getParentOrg() + "_" + org);
             List<QFilter> same = new ArrayList<>(8);
             same.add(new QFilter("model", "=", modelId));
             same.add(new QFilter("extmodel", "=", extModelId));
