@@ -252,7 +252,7 @@ class J1JobsTest {
         String out = start("operator", "kd.fi.bcm.task.mergecontrol.MergeControlOperator", planParam(
                 "{\"year\":300,\"period\":401,\"mergeentity\":100,\"mergescopegroup\":\"2\"}"),
                 "--stored", "bcm_periodmanageentity={\"id\":705,\"model\":1,\"scenario\":201,\"year\":300,\"period\":401,\"orgnumber\":\"Entity\",\"datastatus\":\"A\"}",
-                "--stored", "olap_cell={\"id\":7616,\"cube\":\"M1\",\"Entity\":\"B\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Process\":\"EIRpt\","
+                "--stored", "olap_cell={\"id\":7613,\"cube\":\"M1\",\"Entity\":\"B\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Process\":\"EIRpt\","
                         + "\"AuditTrail\":\"EntityInput\",\"Currency\":\"USD\",\"Period\":\"M01\",\"Account\":\"A01\",\"FMONEY\":50}");
         assertTrue(out.contains("result:true"), out);
         // Entity's A01 in USD is the sum of its children's: A's 200 and B's 50
@@ -296,7 +296,7 @@ class J1JobsTest {
         String run = start("operator", "kd.fi.bcm.task.rulecalculate.RuleCalculateOperator", planParam(
                 "{\"year\":300,\"period\":401,\"entity\":[{\"id\":\"104\",\"scope\":\"10\"}],\"process\":[{\"id\":\"1\",\"scope\":\"10\"}]}"));
         assertTrue(run.contains("businessrules:model1,orgs[104],scenario201,year300,period401") && run.contains("result:true"), run);
-        // no process resolves, so the rules of each process run: R01 (on Rpt) writes A02 = Entity_C's A01 of EIRpt, DC (70) / 2
+        // no process resolves, so the rules of each process run: R01 (on Rpt) writes A02 = C's A01 of EIRpt, CNY (70) / 2
         assertTrue(run.contains("currency0:orgC,processRpt:R01success"), run);
         assertTrue(run.contains("\"Process\":\"Rpt\",\"Account\":\"A02\",\"AuditTrail\":\"EntityInput\",\"FMONEY\":35}"), run);
         assertTrue(run.contains("\"bizrule\":7741,") && run.contains("\"execstatus\":\"1\",\"entity\":104,"), run);
@@ -506,7 +506,7 @@ class J1JobsTest {
         // B's data period is closed; C's T01 passes the collection checks and is collected: the formula of its A03 cell,
         // V("Year.FY2023","Account.BS"), reads C's BS of FY2023 (1200) into the cube at C's members, and C's record ends executed
         assertTrue(out.contains("result:true") && out.contains("messages:[\"[B]数据期间已关闭或未开启，无法进行操作。\"]"), out);
-        assertTrue(out.contains("\"Entity\":\"Entity_C\",\"Year\":\"FY2024\",\"Scenario\":\"ACT\",\"Period\":\"M01\",\"Currency\":\"CNY\","
+        assertTrue(out.contains("\"Entity\":\"C\",\"Year\":\"FY2024\",\"Scenario\":\"ACT\",\"Period\":\"M01\",\"Currency\":\"CNY\","
                 + "\"Account\":\"A03\",\"FMONEY\":1200}"), out);
         assertTrue(out.contains("insertbcm_datacollect{") && out.contains("\"period\":401,\"org\":104,\"template\":59600,\"collectstatus\":\"3\""), out);
         assertFalse(out.contains("\"org\":102") || out.contains("insertbcm_datacollectlog"), out);

@@ -136,7 +136,7 @@ class J2JobsTest {
         assertTrue(out.contains("\"callback\":\"datacollect_callback\"}"), out);
         // the formula typed into A03 reads B's January cash in its entity currency (100): written into the cube at the
         // page's members (A03, M02), B's T01 record ends executed
-        assertTrue(out.contains("\"Currency\":\"DC\",\"Entity\":\"Entity_B\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M02\","
+        assertTrue(out.contains("\"Currency\":\"USD\",\"Entity\":\"B\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M02\","
                 + "\"Account\":\"A03\",\"FMONEY\":100}"), out);
         assertTrue(out.contains("\"template\":59600,\"collectstatus\":\"3\""), out);
         // a formula the engine can't calculate: nothing written, the record ends interrupted with a log of the cell

@@ -238,7 +238,7 @@ class J3JobsTest {
         assertTrue(open.contains("[bcm_cslreportprocess]clientcallreport.unLockCell:[[{\"cc\":2,\"rc\":3,\"r\":0,\"c\":0}]]"), open);
         assertFalse(open.contains(attachmentsOff), open);
         assertTrue(open.contains("[bcm_cslreportprocess]success:保存成功。"), open);
-        assertTrue(open.contains("\"Process\":\"EIRpt\",\"AuditTrail\":\"EntityInput\",\"Currency\":\"CNY\",\"Entity\":\"Entity_C\","
+        assertTrue(open.contains("\"Process\":\"EIRpt\",\"AuditTrail\":\"EntityInput\",\"Currency\":\"CNY\",\"Entity\":\"C\","
                 + "\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M_M01\",\"Account\":\"A01\",\"FMONEY\":150.00}"), open);
         String closed = saveOnTheReportPageOfTheTabHost(POSTMAN_T03_B);
         assertTrue(closed.contains(attachmentsOff), closed);
@@ -634,7 +634,7 @@ class J3JobsTest {
         assertTrue(bad.contains("单元格A02|ERpt的成员与交叉维度不符。"), bad);
         assertFalse(bad.contains("store:"), bad);
         String out = run("service", "kd.fi.bcm.formplugin.excel.ExcelSerivce", "saveReport", "[" + ADDIN_REPORT + "]");
-        assertTrue(out.contains("\"Entity\":\"C\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M_M01\",\"Currency\":\"CNY\",\"Account\":\"A02\",\"Process\":\"ERpt\",\"AuditTrail\":\"EntityInput\",\"FMONEY\":1}"), out);
+        assertTrue(out.contains("updateolap_cell{\"cube\":\"M1\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M_M01\",\"Entity\":\"C\",\"Process\":\"ERpt\",\"Currency\":\"CNY\",\"AuditTrail\":\"EntityInput\",\"Account\":\"A02\",\"FMONEY\":1}"), out);
         assertTrue(out.contains("\"Account\":\"A01\",\"FMONEY\":55}"), out);
         assertTrue(out.contains("\"reportId\":9402") && out.contains("\"count\":2"), out);
     }
@@ -692,7 +692,7 @@ class J3JobsTest {
             org.apache.poi.ss.usermodel.Sheet sheet = book.getSheetAt(0);
             assertEquals("Balance summary", sheet.getSheetName());
             assertEquals("A01", sheet.getRow(4).getCell(0).getStringCellValue());
-            assertEquals(150.0, sheet.getRow(4).getCell(1).getNumericCellValue());
+            assertEquals(999.0, sheet.getRow(4).getCell(1).getNumericCellValue());
             assertEquals(60.0, sheet.getRow(5).getCell(1).getNumericCellValue());
         }
     }
@@ -709,7 +709,7 @@ class J3JobsTest {
         String out = run("service", "kd.fi.bcm.formplugin.report.querydata.FarTemplateDataHelper", "getResult",
                 "[" + String.format(EXPORT, "\"C\"", "T04") + ",{\"rptData\":\"" + rptData + "\"}]");
         // T04 has no data area: the data start at the default row 5, under the header row 4; the title row stays out
-        assertTrue(out.contains("\"data\":[[\"A\",\"B\"],[\"A01\",150.0],[\"A02\",60.0]]"), out);
+        assertTrue(out.contains("\"data\":[[\"A\",\"B\"],[\"A01\",999.0],[\"A02\",60.0]]"), out);
         assertTrue(out.contains("\"columnHeader\":{\"A\":\"Item\",\"B\":\"Amount\"}"), out);
     }
 

@@ -45,7 +45,7 @@ class J4JobsTest {
         assertFalse(out.contains("\"orgnumber\":\"A1\""), out);
         assertTrue(out.contains("tip:OrgB数据期间已关闭或未开启，已跳过执行公式取数。"), out);
         // T02's formula V("A.A07")*0.6 on cost of sales, over C's revenue of 500, writes 300 into C's A08
-        assertTrue(out.contains("insertolap_cell{\"id\":100002,\"cube\":\"M1\",\"Entity\":\"Entity_C\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\","
+        assertTrue(out.contains("insertolap_cell{\"id\":100002,\"cube\":\"M1\",\"Entity\":\"C\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\","
                 + "\"Period\":\"M01\",\"Account\":\"A08\",\"FMONEY\":300.0}"), out);
         // the record ends executed (3), with no error log
         String record = out.substring(out.indexOf("insertbcm_datacollect{\"id\":100003,"));

@@ -734,7 +734,7 @@ class J6JobsTest {
         // "yes" writes the changed cell keyed by its row and column members plus the page's Process (IRpt) and
         // Currency (CNY); the other page members are fixed; the sheet is then read again from the cube
         assertTrue(edited.contains("==confirm:confirm_save=yes[bcm_multidimqueryanalysis]success:保存成功。"), edited);
-        assertTrue(edited.contains("store:updateolap_cell{\"id\":9605,\"cube\":\"M1\",\"Process\":\"IRpt\",\"Currency\":\"CNY\",\"Entity\":\"B\","
+        assertTrue(edited.contains("store:updateolap_cell{\"id\":9605,\"cube\":\"M1\",\"Process\":\"EIRpt\",\"Currency\":\"CNY\",\"Entity\":\"B\","
                 + "\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M01\",\"InternalCompany\":\"InternalCompany\",\"Account\":\"A01\",\"FMONEY\":1500}"), edited);
         assertEquals(1, edited.split("store:updateolap_cell").length - 1, edited);
         assertTrue(edited.contains("report.updataValue:[[{\"r\":1,\"v\":1500,\"c\":1},{\"r\":1,\"v\":300,\"c\":2},"

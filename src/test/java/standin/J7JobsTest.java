@@ -98,7 +98,7 @@ class J7JobsTest {
         assertFalse(out.contains("\"entity\":101,\"year\""), out);
         // R01's draft copies A1's BS of FY2023 (1250) into the cube at the run's members and succeeds (1)
         assertTrue(out.contains("insertolap_cell{\"id\":100000,\"cube\":\"M1\",\"Entity\":\"A1\",\"Year\":\"FY2024\",\"Period\":\"M01\","
-                + "\"Currency\":\"CNY\",\"Scenario\":\"ACT\",\"Process\":\"IRpt\",\"Account\":\"BS\",\"FMONEY\":1250}"), out);
+                + "\"Currency\":\"CNY\",\"Scenario\":\"ACT\",\"Process\":\"EIRpt\",\"Account\":\"BS\",\"FMONEY\":1250}"), out);
         assertTrue(run.startsWith("store:insertbcm_brexecuteinfoentity{\"id\":100001,\"execstatus\":\"1\""), run);
         // R02 calls round, which the formula engine lacks: recorded failed (2) with the engine's message
         String failed = after(run.substring(1), "store:insertbcm_brexecuteinfoentity{");

@@ -1,7 +1,8 @@
 // Stand-in for the application's formula calculation engine (kd.fi.bcm.business.formula): the least in-memory engine
 // its callers need. It holds no function rules but the cube value reference V("dim.member",...), which it reads from the
 // cube stand-in (FMONEY summed over the members named, the context's org, year, period, scenario and currency filling
-// the dimensions not named, then the members the caller gives as "vdimmembers"), and a formula's arithmetic over such calls; any other function (excrate, esp, ACCT, ...)
+// the dimensions not named, then the members the caller gives as "vdimmembers"; org and currency keyed as the cube keeps
+// them, see MDDataHandleService.storedOrgAndCurrency), and a formula's arithmetic over such calls; any other function (excrate, esp, ACCT, ...)
 // comes back as an error naming it, as the other formula stand-ins report a formula cell.
 package kd.fi.bcm.business.formula.calculate;
 
@@ -24,6 +25,7 @@ import kd.fi.bcm.business.sql.SQLBuilder;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.DimTypesEnum;
 import kd.fi.bcm.spread.formula.expr.FunctionExpr;
+import kd.fi.bcm.spread.model.dao.MDDataHandleService;
 
 public class CalculateService {
 
@@ -162,6 +164,7 @@ public class CalculateService {
         for (Object param : call.getParameters()) {
             putMember(members, String.valueOf(param).trim().replace("\"", ""), modelId);
         }
+        MDDataHandleService.storedOrgAndCurrency(model, members, null);
         SQLBuilder sql = new SQLBuilder(model);
         sql.addMeasures("FMONEY");
         members.forEach(sql::addFilter);

@@ -27,8 +27,12 @@ import kd.fi.bcm.business.olap.IRelaMembSupplier;
 import kd.fi.bcm.business.olap.verify.VerifyResult;
 import kd.fi.bcm.business.serviceHelper.dc.DCResultsMap;
 import kd.fi.bcm.business.sql.OlapCube;
+import kd.fi.bcm.business.util.TransMemberUtil;
+import kd.fi.bcm.common.OrgRelaProcessMembPool;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.PresetConstant;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
+import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.DataTypeEnum;
 import kd.fi.bcm.common.enums.DimEntityNumEnum;
 import kd.fi.bcm.common.enums.FacTabFieldDefEnum;
@@ -42,6 +46,7 @@ import kd.fi.bcm.spread.domain.view.Sheet;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
 import kd.fi.bcm.spread.model.IDimension;
+import kd.fi.bcm.spread.util.SpreadMemberUtil;
 
 public class MDDataHandleService {
 
@@ -54,8 +59,7 @@ public class MDDataHandleService {
 
     /**
      * Writes the changed cube cells of the spread (cells of the data area whose value changed) into the cube, each at
-     * the sheet's common members (view point, page, filter) overridden by the cell's own members. The org, EC currency
-     * and relative year/period members go through their suppliers (when given) to the members stored. Without
+     * the members storedMembers gives (then the currency through the EC supplier, when given). Without
      * isWithCwp the table has no CWP audit trail and cells on it are not written. A cell lacking a member of one of
      * the model's dimensions is not written; the result tells which.
      */
@@ -78,20 +82,8 @@ public class MDDataHandleService {
                 if (!cell.isMdDataDomain() || !cell.isChangeVal() || !filter.test(cell)) {
                     return;
                 }
-                Map<String, String> members = new LinkedHashMap<>(common);
-                members.putAll(cell.getMemberFromUserObjectDimNumbers());
-                // a cell of a float line takes the members its line's head cells (row and column, not data) hold
-                for (List<Cell> line : Arrays.asList(sheet.getRow(cell.getRow()), sheet.getCol(cell.getCol()))) {
-                    for (Cell head : line == null ? Collections.<Cell>emptyList() : line) {
-                        if (head != null && !head.isMdDataDomain()) {
-                            head.getMemberFromUserObjectDimNumbers().forEach(members::putIfAbsent);
-                        }
-                    }
-                }
-                resolve(members, PresetConstant.ENTITY_DIM, orgSupplier);
+                Map<String, String> members = storedMembers(sm, sheet, cell, common, cube, orgSupplier, periodSupplier);
                 resolve(members, PresetConstant.CURRENCY_DIM, orgTranECSupplier);
-                resolve(members, PresetConstant.FY_DIM, periodSupplier);
-                resolve(members, PresetConstant.PERIOD_DIM, periodSupplier);
                 if (!isWithCwp && CWP.equals(members.get(PresetConstant.AUDITTRIAL_DIM))) {
                     return;
                 }
@@ -123,6 +115,54 @@ public class MDDataHandleService {
             }
             OlapCube.write(cube, members, measure, cellValue(value));
         }));
+    }
+
+    /**
+     * The members a data cell of the sheet is kept at in the cube (the page's refresh reads it there, its save writes
+     * it there): the sheet's common members (view point, page, filter) overridden by the cell's own, a cell of a float
+     * line taking the members its line's head cells (row and column, not data) hold. As the float query keys them: the
+     * org goes through the org supplier for a related process alone (parent_son); a relative currency (DC, EC, PC) is
+     * the org's currency under the process; the year and period go through the period supplier.
+     */
+    public static Map<String, String> storedMembers(SpreadManager sm, Sheet sheet, Cell cell, Map<String, String> common,
+            String cube, IRelaMembSupplier<String, String> orgSupplier, IRelaMembSupplier<String, String> periodSupplier) {
+        Map<String, String> members = new LinkedHashMap<>(common);
+        members.putAll(cell.getMemberFromUserObjectDimNumbers());
+        for (List<Cell> line : Arrays.asList(sheet.getRow(cell.getRow()), sheet.getCol(cell.getCol()))) {
+            for (Cell head : line == null ? Collections.<Cell>emptyList() : line) {
+                if (head != null && !head.isMdDataDomain()) {
+                    head.getMemberFromUserObjectDimNumbers().forEach(members::putIfAbsent);
+                }
+            }
+        }
+        storedOrgAndCurrency(cube, members, orgSupplier);
+        resolve(members, PresetConstant.FY_DIM, periodSupplier);
+        resolve(members, PresetConstant.PERIOD_DIM, periodSupplier);
+        return members;
+    }
+
+    /**
+     * Keys the org and currency of the members as the cube keeps them: a relative currency (DC, EC, PC) becomes the
+     * org's currency under the process, and the org goes through the supplier (parent_son) for a related process alone
+     * (an org given as parent_son under another process is the org itself).
+     */
+    public static void storedOrgAndCurrency(String cube, Map<String, String> members, IRelaMembSupplier<String, String> orgSupplier) {
+        String org = members.get(PresetConstant.ENTITY_DIM);
+        String process = members.get(PresetConstant.PROCESS_DIM);
+        String currency = members.get(PresetConstant.CURRENCY_DIM);
+        if (org != null && currency != null) {
+            IDNumberTreeNode node = MemberReader.findMemberByNumber(cube, PresetConstant.ENTITY_DIM,
+                    org.substring(org.indexOf('_') + 1));
+            String real = TransMemberUtil.getTransOrgAndCurbyOrgId(node, cube, process, currency).p2;
+            if (real != null) {
+                members.put(PresetConstant.CURRENCY_DIM, real);
+            }
+        }
+        if (OrgRelaProcessMembPool.isRelaProcess(process)) {
+            resolve(members, PresetConstant.ENTITY_DIM, orgSupplier);
+        } else {
+            SpreadMemberUtil.dealCellOrgDimMemMap(members);
+        }
     }
 
     /** Puts the member the supplier stores for the dimension's member (when it gives one) in its place. */
@@ -335,9 +375,8 @@ public class MDDataHandleService {
                 }
                 Map<String, String> members = new LinkedHashMap<>(common);
                 members.putAll(cell.getMemberFromUserObjectDimNumbers());
-                String org = members.get(PresetConstant.ENTITY_DIM);
-                if (orgSupplier != null && org != null && orgSupplier.access(org) != null) {
-                    members.put(PresetConstant.ENTITY_DIM, orgSupplier.access(org));
+                if (OrgRelaProcessMembPool.isRelaProcess(members.get(PresetConstant.PROCESS_DIM))) {
+                    resolve(members, PresetConstant.ENTITY_DIM, orgSupplier);
                 }
                 List<String> key = new ArrayList<>(dims.size());
                 dims.forEach(d -> key.add(members.get(d) == null ? "" : members.get(d)));

@@ -3,7 +3,6 @@
 // kd.fi.bcm.business.sql.OlapCube (data-store entity "olap_cell", see MDDataHandleService for the write side).
 package kd.fi.bcm.spread.domain.view.builder;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -13,28 +12,26 @@ import kd.fi.bcm.business.olap.IRelaMembSupplier;
 import kd.fi.bcm.business.sql.MDResultSet;
 import kd.fi.bcm.business.sql.OlapCube;
 import kd.fi.bcm.business.sql.Row;
-import kd.fi.bcm.common.PresetConstant;
 import kd.fi.bcm.common.enums.FacTabFieldDefEnum;
 import kd.fi.bcm.common.util.RangeModel;
 import kd.fi.bcm.spread.domain.Cell;
 import kd.fi.bcm.spread.domain.view.Sheet;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 import kd.fi.bcm.spread.model.dao.MDDataHandleService;
-import standin.DataStore;
 
 public class ReportDataRefleshService {
 
     /**
-     * Fills every data cell of the spread with the cube's amount at the sheet's common members (view point, page,
-     * filter) overridden by the cell's own members; the org and relative year/period members go through their
-     * suppliers (when given). A cell with no data in the cube is emptied.
+     * Fills every data cell of the spread with the cube's amount at the members its save writes it at (the sheet's
+     * common members overridden by the cell's own and its line's head members, keyed as the cube keeps them, see
+     * MDDataHandleService.storedMembers). A cell with no data in the cube is emptied.
      */
     public void reflesh(SpreadManager sm, String cube, IRelaMembSupplier<String, String> orgSupplier,
             IRelaMembSupplier<String, String> periodSupplier) {
         Map<String, String> common = sm.getFilter().getCommonFilterDim2MembNums();
         for (int i = 0; i < sm.getBook().getSheetCount(); i++) {
             Sheet sheet = sm.getBook().getSheet(i);
-            sheet.iteratorCells(cell -> refleshCell(cell, common, cube, orgSupplier, periodSupplier));
+            sheet.iteratorCells(cell -> refleshCell(sm, sheet, cell, common, cube, orgSupplier, periodSupplier));
         }
     }
 
@@ -49,7 +46,8 @@ public class ReportDataRefleshService {
         }
         Map<String, String> common = sm.getFilter().getCommonFilterDim2MembNums();
         RangeModel area = range != null ? range : new RangeModel(position.getAreaRange());
-        sm.getEffectiveSheet().iteratorRangeCells(area, cell -> refleshCell(cell, common, cube, orgSupplier, periodSupplier));
+        Sheet sheet = sm.getEffectiveSheet();
+        sheet.iteratorRangeCells(area, cell -> refleshCell(sm, sheet, cell, common, cube, orgSupplier, periodSupplier));
     }
 
     /** Refreshes the data cells of the spread, as reflesh does. */
@@ -95,40 +93,13 @@ public class ReportDataRefleshService {
         return sets;
     }
 
-    /** Reads a data cell's value from the cube at its members (the page's common ones, then its own). */
-    private static void refleshCell(Cell cell, Map<String, String> common, String cube,
+    /** Reads a data cell's value from the cube at the members its save writes it at (MDDataHandleService.storedMembers). */
+    private static void refleshCell(SpreadManager sm, Sheet sheet, Cell cell, Map<String, String> common, String cube,
             IRelaMembSupplier<String, String> orgSupplier, IRelaMembSupplier<String, String> periodSupplier) {
         if (!cell.isMdDataDomain()) {
             return;
         }
-        Map<String, String> members = new LinkedHashMap<>(common);
-        members.putAll(cell.getMemberFromUserObjectDimNumbers());
-        MDDataHandleService.resolve(members, PresetConstant.ENTITY_DIM, orgSupplier);
-        MDDataHandleService.resolve(members, PresetConstant.FY_DIM, periodSupplier);
-        MDDataHandleService.resolve(members, PresetConstant.PERIOD_DIM, periodSupplier);
-        cell.setValue(read(cube, members));
-    }
-
-    private static BigDecimal read(String cube, Map<String, String> members) {
-        String measure = FacTabFieldDefEnum.FIELD_MONEY.getField();
-        BigDecimal sum = null;
-        for (Map<String, Object> row : DataStore.get().rows(OlapCube.ENTITY)) {
-            if (!String.valueOf(row.get("cube")).equalsIgnoreCase(cube) || row.get(measure) == null) {
-                continue;
-            }
-            boolean match = true;
-            for (Map.Entry<String, String> e : members.entrySet()) {
-                Object v = row.get(e.getKey());
-                if (v != null && !v.toString().equals(e.getValue())) {
-                    match = false;
-                    break;
-                }
-            }
-            if (match) {
-                BigDecimal value = new BigDecimal(row.get(measure).toString());
-                sum = sum == null ? value : sum.add(value);
-            }
-        }
-        return sum;
+        Map<String, String> members = MDDataHandleService.storedMembers(sm, sheet, cell, common, cube, orgSupplier, periodSupplier);
+        cell.setValue(OlapCube.read(cube, members, FacTabFieldDefEnum.FIELD_MONEY.getField()));
     }
 }
