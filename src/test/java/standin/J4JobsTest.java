@@ -71,7 +71,7 @@ class J4JobsTest {
         assertTrue(orgRowAlone.contains("==item:executecollect[bcm_datacollect]success:取数执行中"), out);
         assertFalse(orgRowAlone.contains("bcm_datacollectprocess"), out);
         // T02's formula V("A.A07")*0.6 over B's revenue of 200 writes 120 into B's A08; both records end executed (3)
-        assertTrue(out.contains("insertolap_cell{\"id\":100002,\"cube\":\"M1\",\"Entity\":\"Entity_B\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\","
+        assertTrue(out.contains("insertolap_cell{\"id\":100002,\"cube\":\"M1\",\"Entity\":\"B\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\","
                 + "\"Period\":\"M01\",\"Account\":\"A08\",\"FMONEY\":120.0}"), out);
         assertTrue(out.contains("\"org\":102,\"scenario\":201,\"fy\":300,\"template\":4452,\"collectstatus\":\"3\"")
                 && out.contains("\"org\":102,\"scenario\":201,\"fy\":300,\"template\":4451,\"collectstatus\":\"3\""), out);
