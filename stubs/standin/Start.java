@@ -350,21 +350,8 @@ public final class Start {
         if (pluginType != null) {
             view.setModel(new FormModel(pluginType));
         }
-        proxy = view.getService(FormViewPluginProxy.class);
         System.out.println("== open " + formId + " (" + view.getPageId() + ")");
-        proxy.fireInitialize();
-        proxy.fireRegisterListener(new EventObject(view));
-        if (view instanceof ListView) {
-            // like the host's list, the list's own toolbar hands its item clicks to the list plugins
-            Control bar = view.getControl("toolbarap");
-            if (bar instanceof Toolbar && bar.getItemClickListeners().isEmpty()) {
-                for (IFormPlugin p : plugins) {
-                    if (p instanceof AbstractFormPlugin) {
-                        bar.addItemClickListener((AbstractFormPlugin) p);
-                    }
-                }
-            }
-        }
+        proxy = listen(view);
         // like the host, the event comes from the show parameter of the form being opened
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(sp, sp);
         proxy.firePreOpenForm(pre);
@@ -440,6 +427,44 @@ public final class Start {
         printModel(view);
     }
 
+    /** The host's per-request events on the page's plugins (initialize, registerListener); a list's own toolbar hands its item clicks to the list plugins. */
+    static FormViewPluginProxy listen(AbstractFormView view) {
+        FormViewPluginProxy proxy = view.getService(FormViewPluginProxy.class);
+        proxy.fireInitialize();
+        proxy.fireRegisterListener(new EventObject(view));
+        Control bar = view instanceof ListView ? view.getControl("toolbarap") : null;
+        if (bar instanceof Toolbar && bar.getItemClickListeners().isEmpty()) {
+            for (IFormPlugin p : proxy.getPlugIns()) {
+                if (p instanceof AbstractFormPlugin) {
+                    bar.addItemClickListener((AbstractFormPlugin) p);
+                }
+            }
+        }
+        return proxy;
+    }
+
+    /**
+     * A request after the open: the host creates the page's plugins afresh (a field the last request set is gone) and
+     * builds its controls again (no listener of the last request's plugins is left); they get the view and the
+     * per-request events. The view, its model, page cache and open pages stay.
+     */
+    static void newPlugins(AbstractFormView view) {
+        List<IFormPlugin> plugins = new ArrayList<>();
+        try {
+            for (IFormPlugin p : view.getService(FormViewPluginProxy.class).getPlugIns()) {
+                plugins.add(p.getClass().getDeclaredConstructor().newInstance());
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create the plugins of " + view.getFormId(), e);
+        }
+        view.dropListeners();
+        FormViewPluginProxy proxy = FormViewPluginProxy.create();
+        view.addService(FormViewPluginProxy.class, proxy);
+        plugins.forEach(p -> p.setView(view));
+        proxy.registerPlugins(plugins);
+        listen(view);
+    }
+
     /** The host ends each request of a page by destroying its plugins (a plugin's page-cache proxy pushes what it kept). */
     private static void endRequest(IFormView view) {
         view.getService(FormViewPluginProxy.class).getPlugIns().forEach(IFormPlugin::destory);
@@ -467,6 +492,8 @@ public final class Start {
     private static void act(AbstractFormView view, String action) {
         // each action is a new request of the host: what the last one cached per request is gone
         ThreadCache.clear();
+        // the page's plugins are created again for it
+        newPlugins(view);
         // and the page's entity type is built again: the fields a dynamic page added since join the model
         view.joinEntityType();
         int colon = action.indexOf(':');
@@ -616,6 +643,9 @@ public final class Start {
                         : "ok".equalsIgnoreCase(answer) ? MessageBoxResult.OK : MessageBoxResult.Cancel;
                 Object[] asked = Session.confirmFor(kv[0]);
                 IFormView by = asked == null ? view : (IFormView) asked[0];
+                if (by != view && by instanceof AbstractFormView) {
+                    newPlugins((AbstractFormView) by);
+                }
                 String cls = asked == null ? null : ((ConfirmCallBackListener) asked[1]).getClassName();
                 by.getService(FormViewPluginProxy.class).fireConfirmedCallBack(
                         new MessageBoxClosedEvent(by, kv[0], result, resultValue), cls);
@@ -626,6 +656,9 @@ public final class Start {
                 Object data = returned(kv[1]);
                 Object[] opened = Session.openedFor(kv[0]);
                 IFormView by = opened == null ? view : (IFormView) opened[0];
+                if (by != view && by instanceof AbstractFormView) {
+                    newPlugins((AbstractFormView) by);
+                }
                 CloseCallBack callBack = opened == null ? new CloseCallBack((String) null, kv[0])
                         : ((FormShowParameter) opened[1]).getCloseCallBack();
                 if (callBack.getControlKey() != null && data instanceof JSONArray) {

@@ -2,6 +2,7 @@
 package kd.bos.form;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -170,6 +171,30 @@ public abstract class AbstractFormView implements IFormView {
                 getService(FormViewPluginProxy.class).fireAfterDeleteRow(e);
             }
         });
+    }
+
+    /**
+     * A new request: the host builds the page's controls and model again, so no listener of the last request's plugins
+     * hears them; what the client keeps in the controls (rows, selection, current tab) stays.
+     */
+    public void dropListeners() {
+        List<Object> held = new ArrayList<>(controls.values());
+        held.add(model);
+        try {
+            for (Object o : held) {
+                for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+                    for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                        if (Collection.class.isAssignableFrom(f.getType()) && f.getName().toLowerCase().contains("listeners")) {
+                            f.setAccessible(true);
+                            ((Collection<?>) f.get(o)).clear();
+                        }
+                    }
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+        setModel(model);
     }
 
     public IClientViewProxy getClientProxy() {

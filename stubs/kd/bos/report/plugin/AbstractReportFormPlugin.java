@@ -8,10 +8,12 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.report.events.SortAndFilterEvent;
 
 public abstract class AbstractReportFormPlugin extends AbstractFormPlugin {
-    private final ReportQueryParam queryParam = new ReportQueryParam();
-
+    /** The report page's query: the host keeps it with the page (its report view), not in a plugin. */
     public ReportQueryParam getQueryParam() {
-        return queryParam;
+        if (getView().getService(ReportQueryParam.class) == null) {
+            getView().addService(ReportQueryParam.class, new ReportQueryParam());
+        }
+        return getView().getService(ReportQueryParam.class);
     }
 
     public void initDefaultQueryParam(ReportQueryParam queryParam) {
