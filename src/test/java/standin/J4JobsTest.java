@@ -710,8 +710,10 @@ class J4JobsTest {
         assertTrue(gl.contains("[parent]openform:{\"formId\":\"gl_rpt_generalledger\",\"showType\":\"MainNewTabPage\",\"filter\":{\"org\":59760,"
                 + "\"booktype\":59761,\"periodtype\":59762,\"startperiod\":59767,\"endperiod\":59767,\"accounttable\":59763,\"account\":[59770],"
                 + "\"accountlevel\":\"1\",\"searchtype\":\"1\",\"currency\":\"basecurrency\""), gl);
-        // an account with an assist pair opens the assist totals filtered on the customer's id
-        assertTrue(gl.contains("[parent]openform:{\"formId\":\"gl_assisttotal\"") && gl.contains("\"f0001\":[59774]"), gl);
+        // an account with an assist pair opens the assist totals filtered on its own account (not the first row's too) and the customer's id
+        assertTrue(gl.contains("[parent]openform:{\"formId\":\"gl_assisttotal\",\"showType\":\"MainNewTabPage\",\"filter\":{\"org\":59760,"
+                + "\"booktype\":59761,\"periodtype\":59762,\"startperiod\":59767,\"endperiod\":59767,\"accounttable\":59763,\"account\":[59771],")
+                && gl.contains("\"f0001\":[59774]"), gl);
 
         String cf = oldLink("linkcashflow", "ACCT(\"\",\"BT01\",\"1001\",\"YE\",2024,1)+ACCTCF(\"\",\"BT01\",\"CF01\",\"YE\",2024,1)",
                 "row:formulalist=0", "click:btnok", "row:formulalist=1", "click:btnok");

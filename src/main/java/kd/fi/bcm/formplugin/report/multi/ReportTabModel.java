@@ -70,8 +70,10 @@ public class ReportTabModel implements Serializable {
         return spreadModel;
     }
 
+    /** The page keeps the tab's sheet model in its page cache at once: the plugin that set it lasts one request. */
     public void setSpreadModel(SpreadManager spreadModel) {
         this.spreadModel = spreadModel;
+        cache();
     }
 
     /**
