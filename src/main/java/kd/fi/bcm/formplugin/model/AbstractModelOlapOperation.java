@@ -70,6 +70,15 @@ public abstract class AbstractModelOlapOperation extends AbstractBaseFormPlugin 
         getPageCache().put(CACHE_SCHEME, SerializationUtils.serializeToBase64(getModelOlapScheme()));
     }
 
+    /** The scheme as this request left it stays in the page cache: the plugin lasts one request. */
+    @Override
+    public void destory() {
+        if (modelOlapScheme != null) {
+            cacheModelOlapScheme();
+        }
+        super.destory();
+    }
+
     protected Map<String, Map<Dimension, DimensionScope>> getSchemeDetails() {
         return getModelOlapScheme().getSchemeDetails();
     }
