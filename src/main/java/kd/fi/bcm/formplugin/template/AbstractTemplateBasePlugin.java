@@ -119,6 +119,15 @@ public abstract class AbstractTemplateBasePlugin extends SpreadBasePlugin implem
         getPageCache().put(KEY_SPREAD_MODEL, getSpreadModelSerial(sm));
     }
 
+    /** The sheet model as this request left it stays in the page cache: the plugin lasts one request. */
+    @Override
+    public void destory() {
+        if (spread != null) {
+            cacheSpreadModel(spread);
+        }
+        super.destory();
+    }
+
     /**
      * The command entry that sets one cell's value on the client spreadsheet.
      */
