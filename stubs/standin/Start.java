@@ -649,6 +649,9 @@ public final class Start {
                 String cls = asked == null ? null : ((ConfirmCallBackListener) asked[1]).getClassName();
                 by.getService(FormViewPluginProxy.class).fireConfirmedCallBack(
                         new MessageBoxClosedEvent(by, kv[0], result, resultValue), cls);
+                if (by != view) {
+                    endRequest(by);
+                }
                 break;
             }
             case "return": {
@@ -669,6 +672,9 @@ public final class Start {
                     data = rows;
                 }
                 Session.closedCallBack(by, callBack, new ClosedCallBackEvent(by, kv[0], data));
+                if (by != view) {
+                    endRequest(by);
+                }
                 break;
             }
             case "select": {
