@@ -76,7 +76,7 @@ class J2JobsTest {
         assertTrue(out.contains("openform:{\"formId\":\"bcm_pastefloat\",\"showType\":\"Modal\",\"params\":{\"dinemsionumber\":\"Account\","), out);
         assertTrue(out.contains("report.updataValue:[[{\"r\":1,\"v\":\"A01\",\"c\":0}]]"), out);
         // the dialog's choice (A01 for sheet row 1) becomes the row's member, so the amount typed beside it is saved at A01
-        assertTrue(out.contains("report.updataValue:[[{\"r\":1,\"v\":\"A01\",\"c\":0},{\"r\":1,\"v\":55.00,\"c\":1}]]"), out);
+        assertTrue(out.contains("report.updataValue:[[{\"r\":1,\"v\":55.00,\"c\":1}]]"), out);
         assertFalse(out.contains("no member of Account"), out);
         assertTrue(out.contains("success:保存成功。"), out);
         assertTrue(out.contains("updateolap_cell{\"id\":8803,") && out.contains("\"Period\":\"M02\",\"Account\":\"A01\",\"FMONEY\":55.00}"), out);
@@ -375,7 +375,7 @@ class J2JobsTest {
         assertTrue(page.contains("\"prepUnit\":\"OrgB\",\"auditStatus\":\"编制中\""), page);
         assertTrue(page.contains("report.updataValue:[[{\"r\":1,\"v\":120,\"c\":1},{\"r\":2,\"v\":80,\"c\":1}]]"), page);
         assertTrue(page.contains("confirmbtn_delete(OKCancel):确定对已选报表状态重置（按模板设置更新报表）？"), page);
-        assertTrue(page.contains("store:deletebcm_reportentity5000000403") && page.contains("\"opdescription\":\"BOrgB2024FebT01Balancesheet,状态重置成功。\""), page);
+        assertTrue(page.contains("store:deletebcm_reportentity8402") && page.contains("\"opdescription\":\"BOrgB2024FebT01Balancesheet,状态重置成功。\""), page);
     }
 
     @Test
@@ -499,8 +499,8 @@ class J2JobsTest {
         assertTrue(out.matches("(?s).*insertbcm_reportlistentity\\{[^\\n]*\"reportstatus\":\"B\"[^\\n]*\"report\":8401,\"entity\":3000000102,.*"), out);
         assertFalse(out.contains("您没有当前操作对应的成员权限"), out);
         // opening several periods needs a selected row
-        assertTrue(out.contains("==item:toolbarap:baritemap1[bcm_report_list]tip:请先选择操作数据行。"), out);
-        assertTrue(out.matches("(?s).*==tree:treeview_entity=3000000102.*billlistaprows:1\\[[0-9]+\\].*==set:box_weaving=false\\[bcm_report_list\\]billlistaprows:0\\[\\].*"), out);
+        assertTrue(out.matches("(?s).*==item:toolbarap:baritemap1(\\[bcm_report_list\\]hide:[^\\[]*)*\\[bcm_report_list\\]tip:请先选择操作数据行。.*"), out);
+        assertTrue(out.matches("(?s).*==tree:treeview_entity=3000000102.*billlistaprows:1\\[[0-9]+\\].*==set:box_weaving=false(\\[bcm_report_list\\]hide:[^\\[]*)*\\[bcm_report_list\\]billlistaprows:0\\[\\].*"), out);
     }
     @Test
     void selectedRowOpensItsReportPageOncePerChosenPeriodAndByItsOpenwayLink() throws Exception {

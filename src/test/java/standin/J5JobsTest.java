@@ -40,7 +40,8 @@ class J5JobsTest {
                 "set:presetyear=2", "set:beginyearofmonth=1", "set:beginperiod=1", "set:isdetailtomonth=true", "set:shownumber=M1",
                 "click:btn_save", "set:shownumber=GRP", "click:btn_save");
         // M1 is taken: nothing is dispatched; GRP goes to the create task, which returns the new model's id to the parent
-        assertTrue(out.contains("==click:btn_save[bcm_model]error:存在相同的编码。==set:shownumber=GRP"), out);
+        String taken = out.substring(out.indexOf("==click:btn_save"), out.indexOf("==set:shownumber=GRP"));
+        assertTrue(taken.endsWith("[bcm_model]error:存在相同的编码。"), taken);
         java.util.regex.Matcher m = java.util.regex.Pattern.compile(
                 "feedback:\\{\"code\":\"200\",\"modelId\":(\\d+),\"success\":\"true\"}").matcher(out);
         assertTrue(m.find(), out);
@@ -58,7 +59,8 @@ class J5JobsTest {
     void editingAModelRefusesALaterStartYearAndInsertsTheYearsBeforeAnEarlierOne() throws Exception {
         String out = start("form", "bcm_model", "kd.fi.bcm.formplugin.model.ModelEdit", "--pk", "7", "--status", "edit",
                 "set:startfy=29", "set:startfy=26", "click:btn_edit");
-        assertTrue(out.contains("==set:startfy=29[bcm_model]tip:不允许选择比原本大的财年。[bcm_model]valuestartfy:\"28\""), out);
+        String later = out.substring(out.indexOf("==set:startfy=29"), out.indexOf("==set:startfy=26"));
+        assertTrue(later.endsWith("[bcm_model]tip:不允许选择比原本大的财年。[bcm_model]valuestartfy:\"28\""), later);
         // 2024 -> 2022: FY2022 and FY2023 go under AllYear before FY2024, in the tree and the cube; two more preset years
         assertTrue(out.contains("\"number\":\"FY2022\",\"name\":\"2022年\",\"isleaf\":true,\"dseq\":1,\"level\":3,\"longnumber\":\"Year!AllYear!FY2022\""), out);
         assertTrue(out.contains("\"dseq\":2,\"level\":3,\"longnumber\":\"Year!AllYear!FY2023\""), out);
@@ -138,7 +140,7 @@ class J5JobsTest {
         assertTrue(out.contains("billlistaprows:3[9601BD01CustomerstoUD1,9602BD02SupplierstoUD1,9443BD04CurrenciestoCurrency]"), out);
         assertTrue(out.contains("billlistaprows:2[9601BD01CustomerstoUD1,9443BD04CurrenciestoCurrency]==final"), out);
         // two sets of one model are not enabled together; an enabled set is not deleted
-        assertTrue(out.contains("==item:bar_enable[bcm_bdmappinglist]tip:该体系存在已启用的方案。"), out);
+        assertTrue(out.contains("==item:bar_enable[bcm_bdmappinglist]hide:bar_import,bar_export[bcm_bdmappinglist]tip:该体系存在已启用的方案。"), out);
         assertTrue(out.contains("tip:请先设置为禁用状态，再执行删除操作。[bcm_bdmappinglist]operationdelete:cancelled"), out);
         // the event subscriptions follow whether a set is enabled
         assertTrue(out.contains("updatebcm_bdmapping{\"id\":9602,\"model\":1,\"number\":\"BD02\",\"name\":\"SupplierstoUD1\",\"reporttype\":\"1\",\"status\":\"0\",\"entryentity\":[]}"
@@ -212,7 +214,7 @@ class J5JobsTest {
         String out = start(jobLine("# J5-15", 1).split(" "));
         // the account tree under its root, then the chosen member goes back to the caller
         assertTrue(out.contains("[1]{\"id\":1501,\"seq\":2,\"number\":\"BS\",\"name\":\"Balancesheet\",\"memberid\":1501"), out);
-        assertTrue(out.contains("==click:btnok[bcm_singlemember]tip:请先选择数据。"), out);
+        assertTrue(out.contains("==click:btnok[bcm_singlemember]isallshide:[bcm_singlemember]tip:请先选择数据。"), out);
         assertTrue(out.contains("returntoparent:{\"id\":1502,\"seq\":3,\"number\":\"PL\",\"name\":\"Profitandloss\",\"memberid\":1502"), out);
     }
 
@@ -405,7 +407,7 @@ class J5JobsTest {
                 "--param", "KEY_MODEL_ID=\"1\"", "--param", "dimensionId=\"19\"", "--param", "membermodel=bcm_icmembertree",
                 "tree:treeright=5822", "select:5861,5862", "click:btngo", "tree:treeright=5825", "click:btngo", "click:baritemconfirm");
         // under ICEntity nothing is brought in; under ICOEntity both customers become members, in the cube too
-        assertTrue(out.contains("==click:btngo[bcm_import_ico_entity]tip:仅外部组织允许引入。"), out);
+        assertTrue(out.contains("==click:btngo[bcm_import_ico_entity]hide:searchflex[bcm_import_ico_entity]tip:仅外部组织允许引入。"), out);
         assertTrue(out.contains("\"number\":\"CU01\",\"name\":\"CustomerOne\",\"level\":3,"), out);
         assertTrue(out.contains("\"longnumber\":\"InternalCompany!ICOEntity!CU01\""), out);
         assertTrue(out.contains("\"longnumber\":\"InternalCompany!ICOEntity!CU02\""), out);

@@ -87,11 +87,11 @@ class J7AdjustJobsTest {
         // a running operation is shown below 100%, counting failed entries as done; a failed one at 100% with its time
         assertTrue(out.contains("counttext:总分录数：10") && out.contains("progressbarapprogress:70%执行中:70%"), out);
         assertTrue(out.contains("costtimetext:耗时：1小时、2分钟、5秒[bcm_adjustprogress]progressbarapprogress:100%执行失败:100%"), out);
-        assertTrue(out.contains("==set:showsuccess=true[bcm_adjustprogress]billlistaprows:2[70041,70043]"), out);
-        assertTrue(out.contains("==set:showfailed=true[bcm_adjustprogress]billlistaprows:3[70041,70042,70043]"), out);
+        assertTrue(out.contains("==set:showsuccess=true[bcm_adjustprogress]progressbarapprogress:start[bcm_adjustprogress]billlistaprows:2[70041,70043]"), out);
+        assertTrue(out.contains("==set:showfailed=true[bcm_adjustprogress]progressbarapprogress:start[bcm_adjustprogress]billlistaprows:3[70041,70042,70043]"), out);
         assertTrue(out.contains("\"formId\":\"bcm_showmessage\",\"showType\":\"Modal\",\"caption\":\"详细日志\",\"params\":{\"message\":"
                 + "\"ADJ-0002:theentryisauditedandcannotbedeleted.\\nADJ-0005:theentryislockedbyUser2.\"}"), out);
-        assertTrue(out.contains("==set:operationtype=\"6\"[bcm_adjustprogress]billlistaprows:1[70043]"), out);
+        assertTrue(out.contains("==set:operationtype=\"6\"[bcm_adjustprogress]progressbarapprogress:start[bcm_adjustprogress]billlistaprows:1[70043]"), out);
     }
 
     @Test

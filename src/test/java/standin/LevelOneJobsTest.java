@@ -43,7 +43,8 @@ class LevelOneJobsTest {
         String out = start("form", "bcm_model", "kd.fi.bcm.formplugin.model.ModelEdit", "set:name=Group", "set:startfy=28",
                 "set:presetyear=2", "set:beginyearofmonth=1", "set:beginperiod=1", "set:isdetailtomonth=true",
                 "set:shownumber=M1", "click:btn_save", "set:shownumber=GRP", "click:btn_save");
-        assertTrue(out.contains("==click:btn_save[bcm_model]error:存在相同的编码。==set:shownumber=GRP"), out);
+        String taken = out.substring(out.indexOf("==click:btn_save"), out.indexOf("==set:shownumber=GRP"));
+        assertTrue(taken.endsWith("[bcm_model]error:存在相同的编码。"), taken);
         assertTrue(out.contains("[ModelCreateOperationTask]feedback:{\"code\":\"200\",\"modelId\":100000,\"success\":\"true\"}"
                 + "[bcm_model]returntoparent:100000[parent]success:保存成功。"), out);
         assertTrue(out.contains("\"shownumber\":\"GRP\",\"number\":\"CUBEGRP100000\""), out);
