@@ -683,17 +683,21 @@ class J3JobsTest {
         String none = run("service", util, "getReportExportResults", "[" + String.format(EXPORT, "\"Z\"", "T01") + "]");
         assertTrue(none.endsWith("[]"), none);
         String out = run("service", util, "getReportExportResults", "[" + String.format(EXPORT, "\"B\",\"C\"", "T04") + "]");
-        assertTrue(out.contains("\"fileName\":\"2024_Jan_B.xlsx\",\"url\":\"tempfile/download.do?"), out);
-        java.util.regex.Matcher c = java.util.regex.Pattern.compile("\"fileName\":\"2024_Jan_C\\.xlsx\",\"url\":\"([^\"]+)\"").matcher(out);
-        assertTrue(c.find(), out);
-        // C's file holds T04's sheet: the labels of the template and C's cube values beside them
-        try (java.io.InputStream in = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(c.group(1));
+        // each org's file holds T04's sheet: the labels of the template and the org's own cube values beside them
+        assertExported(out, "C", 999.0, 60.0);
+        assertExported(out, "B", 120.0, 80.0);
+    }
+
+    private static void assertExported(String out, String orgNumber, double a01, double a02) throws Exception {
+        java.util.regex.Matcher file = java.util.regex.Pattern.compile("\"fileName\":\"2024_Jan_" + orgNumber + "\\.xlsx\",\"url\":\"([^\"]+)\"").matcher(out);
+        assertTrue(file.find(), out);
+        try (java.io.InputStream in = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(file.group(1));
                 org.apache.poi.ss.usermodel.Workbook book = org.apache.poi.ss.usermodel.WorkbookFactory.create(in)) {
             org.apache.poi.ss.usermodel.Sheet sheet = book.getSheetAt(0);
             assertEquals("Balance summary", sheet.getSheetName());
             assertEquals("A01", sheet.getRow(4).getCell(0).getStringCellValue());
-            assertEquals(999.0, sheet.getRow(4).getCell(1).getNumericCellValue());
-            assertEquals(60.0, sheet.getRow(5).getCell(1).getNumericCellValue());
+            assertEquals(a01, sheet.getRow(4).getCell(1).getNumericCellValue());
+            assertEquals(a02, sheet.getRow(5).getCell(1).getNumericCellValue());
         }
     }
 
