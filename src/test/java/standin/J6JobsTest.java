@@ -380,6 +380,13 @@ class J6JobsTest {
     }
 
     @Test
+    void lightAnalysisOnThePagesMembersGivesTheOrgsMergedCellsAddedUpIntoTheAccountParent() throws Exception {
+        // Entity and BS at range 10, the members themselves: Entity's merged A01 1900 and A02 950 add up into BS; B's and C's cells stay out
+        String out = start(run("J6-21", 21));
+        assertTrue(out.contains("qingdata:{\"rows\":[[\"Entity\",\"ACT\",\"FY2024\",\"M01\",\"BS\",\"EIRpt\",\"InternalCompany\",\"CNY\",2850]],"), out);
+    }
+
+    @Test
     void designerSavesTheTemplateWithItsReportLayoutAndRefusesANumberOfAnotherGroup() throws Exception {
         // the client hands the sheet's JSON to actionSave; the row is rewritten under its own id
         String out = start(run("J6-08", 2));
