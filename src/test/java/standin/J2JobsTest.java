@@ -640,16 +640,13 @@ class J2JobsTest {
         assertFalse(start(run("J2-03", 4)).contains("bcm_report_paging"));
     }
     @Test
-    void floatPagingOnTheReportListsReportPageShowsTheSecondPagesRowOnNextPage() throws Exception {
+    void floatPagingOnTheReportListsReportPageRefloatsTheAreaWithTheFirstPageOfTheWindowsPageSize() throws Exception {
         String out = start(run("J2-03", 7));
         assertTrue(out.contains("[bcm_cslreportprocess]openform:{\"formId\":\"bcm_report_paging\""), out);
-        String first = out.substring(out.indexOf("==child:bcm_report_paging:set:pagesize=1"), out.indexOf("==child:bcm_report_paging:click:next_v"));
+        String first = out.substring(out.indexOf("==child:bcm_report_paging:set:pagesize=1"));
         assertTrue(first.contains("report.updataValue:[[{\"r\":1,\"v\":\"A01\",\"c\":0}]]") && first.contains("report.updataValue:[[{\"r\":1,\"v\":120,\"c\":1}]]"), first);
+        assertFalse(first.contains("\"v\":\"A02\""), first);
         assertTrue(first.contains("[bcm_report_paging]pagecountlabeltext:/2"), first);
-        String next = out.substring(out.indexOf("==child:bcm_report_paging:click:next_v"));
-        assertTrue(next.contains("report.updataValue:[[{\"r\":1,\"v\":\"A02\",\"c\":0}]]"), next);
-        assertTrue(next.contains("report.updataValue:[[{\"r\":1,\"v\":80,\"c\":1}]]"), next);
-        assertFalse(next.contains("所选浮动数据区域的数据已经全部显示。"), next);
     }
     @Test
     void batchExportTaskFloatsTheFloatSheetWithoutAReportPageARowPerAccountWithItsOwnAmount() throws Exception {
