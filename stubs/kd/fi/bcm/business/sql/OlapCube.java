@@ -24,7 +24,7 @@ import standin.DataStore;
  * A query keeps the cells that pass its filters, groups them by the selected dimensions and sums the numeric
  * measures of each group (dimensions that are neither selected nor filtered are summed over).
  * A member with children where no cell is stored at the member itself holds the sum of its children, in the dimensions
- * the cube adds up (all but Entity, Scenario, Year, Period, Currency and Process: an org parent's cells come from the
+ * the cube adds up (all but Entity, Scenario, Year, Period and Currency: an org parent's cells come from the
  * merge); a filter on such a member takes the cells below it, grouped under it. A plain process that has an
  * entity-layer one in the cube (IRpt, Rpt, RAdj: EIRpt, ERpt, ERAdj) is kept on it, one cell for both: the engines and the report
  * page write the entity layer, the float query reads it as the plain process (FloatDataProvider.bps).
@@ -140,7 +140,7 @@ public final class OlapCube {
     }
 
     private static final Set<String> NOT_ADDED_UP = new HashSet<>(Arrays.asList("Entity", "Scenario", "Year", "Period",
-            "Currency", "Process"));
+            "Currency"));
 
     private static List<Map<String, Object>> cells(String cube) {
         List<Map<String, Object>> cells = new ArrayList<>();
@@ -174,7 +174,7 @@ public final class OlapCube {
         if (member == null) {
             return into;
         }
-        for (String w : wanted) {
+        for (String w : new HashSet<>(wanted)) {
             if (w.equals(member) || "Process".equals(dim) && member.equals(keptOn(cube, w))) {
                 into.add(w);
             }
