@@ -652,6 +652,30 @@ class J2JobsTest {
         assertFalse(next.contains("所选浮动数据区域的数据已经全部显示。"), next);
     }
     @Test
+    void aFloatRowAddedAndSavedKeepsItsOwnAmountWhenTheRefreshFloatsTheSheetAgain() throws Exception {
+        String out = start(run("J2-03", 8));
+        assertTrue(out.matches("(?s).*insertolap_cell\\{[^}]*\"Process\":\"EIRpt\",\"Currency\":\"USD\",\"Entity\":\"B\",[^}]*\"Period\":\"M02\",\"Account\":\"A03\",\"AuditTrail\":\"EntityInput\",\"FMONEY\":55\\.00\\}.*"), out);
+        // the refresh reads the new row at its own account: 55, not the sum of B's accounts, nor the unsaved 99
+        String refreshed = out.substring(out.indexOf("==confirm:change_confirm_refresh=no"));
+        assertTrue(refreshed.contains("report.updataValue:[[{\"r\":2,\"v\":55.00,\"c\":1},{\"r\":3,\"v\":80,\"c\":1}]]"), refreshed);
+    }
+    @Test
+    void aChangedPageValueChangesWhatCalculateAndConvertGive() throws Exception {
+        String out = start(run("J2-07", 8));
+        assertTrue(out.contains("report.updataValue:[[{\"r\":3,\"v\":230.00,\"c\":1}]]"), out);
+        assertTrue(out.matches("(?s).*insertolap_cell\\{[^}]*\"Currency\":\"USD\",\"Account\":\"A03\",\"FMONEY\":230\\.00\\}.*"), out);
+        assertTrue(out.matches("(?s).*insertolap_cell\\{[^}]*\"Account\":\"A01\",\"Year\":\"FY2024\",\"Currency\":\"CNY\",[^}]*\"FMONEY\":1080\\.000\\}.*"), out);
+        assertTrue(out.matches("(?s).*insertolap_cell\\{[^}]*\"Account\":\"A03\",\"Year\":\"FY2024\",\"Currency\":\"CNY\",[^}]*\"FMONEY\":1656\\.000\\}.*"), out);
+    }
+    @Test
+    void tableAdjustmentShowsThePagesValueBeforeAndBeforePlusTheAdjustmentAfter() throws Exception {
+        String out = start(run("J2-10", 2));
+        assertTrue(out.contains("[0]{\"id\":0,\"seq\":1,\"accountnumber\":\"A01\",\"cellvalue\":\"120\",\"afterWithCwp\":\"0\",\"adjustdata\":\"5\",\"afterdata\":\"125\","), out);
+        assertTrue(out.contains("[0]{\"id\":0,\"seq\":1,\"accountnumber\":\"A01\",\"cellvalue\":\"120\",\"afterWithCwp\":\"0\",\"adjustdata\":\"10\",\"afterdata\":\"130\","), out);
+        assertTrue(out.contains("[1]{\"id\":0,\"seq\":2,\"accountnumber\":\"A02\",\"cellvalue\":\"80\",\"afterWithCwp\":\"0\",\"adjustdata\":\"-5\",\"afterdata\":\"75\","), out);
+        assertTrue(out.contains("updateolap_cell{\"id\":8815,") && out.contains("\"Account\":\"A01\",\"FMONEY\":10}"), out);
+    }
+    @Test
     void batchExportTaskFloatsTheFloatSheetWithoutAReportPageARowPerAccountWithItsOwnAmount() throws Exception {
         String out = start(run("J2-03", 6));
         java.util.regex.Matcher file = java.util.regex.Pattern.compile(
