@@ -39,19 +39,19 @@ class J4JobsTest {
     @Test
     void dataCollectionSkipsTheOrgWhosePeriodIsClosedAndRunsTheOpenOnesTemplate() throws Exception {
         String out = start("form", "bcm_datacollect", "kd.fi.bcm.formplugin.intergration.DataCollectedNewPlugin", "--app", "cm",
-                "--param", "KEY_MODEL_ID=1", "set:scenario=201", "set:year=300", "set:period=401", "row:treeentryentity=0",
+                "--param", "KEY_MODEL_ID=1", "set:scenario=5000000201", "set:year=3000000300", "set:period=5000000401", "row:treeentryentity=0",
                 "item:executecollect", "expand:treeentryentity=1", "row:treeentryentity=1", "item:executecollect");
         // A1 is not yet in effect in January: only B and C, each with the templates dispensed to it
         assertFalse(out.contains("\"orgnumber\":\"A1\""), out);
         assertTrue(out.contains("tip:OrgB数据期间已关闭或未开启，已跳过执行公式取数。"), out);
         // T02's formula V("A.A07")*0.6 on cost of sales, over C's revenue of 500, writes 300 into C's A08
-        assertTrue(out.contains("insertolap_cell{\"id\":100002,\"cube\":\"M1\",\"Entity\":\"C\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\","
+        assertTrue(out.contains("insertolap_cell{\"id\":5000000404,\"cube\":\"M1\",\"Entity\":\"C\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\","
                 + "\"Period\":\"M01\",\"Account\":\"A08\",\"FMONEY\":300.0}"), out);
         // the record ends executed (3), with no error log
-        String record = out.substring(out.indexOf("insertbcm_datacollect{\"id\":100003,"));
+        String record = out.substring(out.indexOf("insertbcm_datacollect{\"id\":5000000405,"));
         record = record.substring(0, record.indexOf('}'));
-        assertTrue(record.contains("\"scenario\":201") && record.contains("\"fy\":300") && record.contains("\"period\":401")
-                && record.contains("\"org\":104") && record.contains("\"template\":4452,\"collectstatus\":\"3\""), out);
+        assertTrue(record.contains("\"scenario\":5000000201") && record.contains("\"fy\":3000000300") && record.contains("\"period\":5000000401")
+                && record.contains("\"org\":3000000104") && record.contains("\"template\":4452,\"collectstatus\":\"3\""), out);
         assertFalse(out.contains("insertbcm_datacollectlog"), out);
         assertTrue(out.contains("\"opdescription\":\"财年FY2024期间M01组织COrgCT02Incomestatement数据采集执行成功。\""), out);
         assertFalse(out.contains("\"template\":4451,\"collectstatus\""), out);
@@ -60,27 +60,52 @@ class J4JobsTest {
     @Test
     void dataCollectionOnAnOpenOrgsRowRunsNoTemplateAloneAndWithItsTemplatesWritesTheFormulasCell() throws Exception {
         String out = start("form", "bcm_datacollect", "kd.fi.bcm.formplugin.intergration.DataCollectedNewPlugin", "--app", "cm",
-                "--param", "KEY_MODEL_ID=1", "--stored", "bcm_periodmanageentity={\"id\":700,\"model\":1,\"scenario\":201,\"year\":300,"
-                        + "\"period\":401,\"orgnumber\":\"B\",\"datastatus\":\"A\",\"entrystatus\":\"A\",\"checkstatus\":\"A\",\"executeaction\":\"A\"}",
+                "--param", "KEY_MODEL_ID=1", "--stored", "bcm_periodmanageentity={\"id\":700,\"model\":1,\"scenario\":5000000201,\"year\":3000000300,"
+                        + "\"period\":5000000401,\"orgnumber\":\"B\",\"datastatus\":\"A\",\"entrystatus\":\"A\",\"checkstatus\":\"A\",\"executeaction\":\"A\"}",
                 "--stored", "olap_cell={\"id\":59931,\"cube\":\"M1\",\"Entity\":\"B\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M01\","
                         + "\"Account\":\"A07\",\"FMONEY\":200,\"Currency\":\"USD\",\"Process\":\"ERpt\"}",
-                "set:scenario=201", "set:year=300", "set:period=401", "row:treeentryentity=0", "item:executecollect",
+                "set:scenario=5000000201", "set:year=3000000300", "set:period=5000000401", "row:treeentryentity=0", "item:executecollect",
                 "expand:treeentryentity=0", "row:treeentryentity=0,1,2", "item:executecollect");
         // B's org row alone: no template runs, no progress popup
         String orgRowAlone = out.substring(0, out.indexOf("==expand:treeentryentity=0"));
         assertTrue(orgRowAlone.contains("==item:executecollect[bcm_datacollect]success:取数执行中"), out);
         assertFalse(orgRowAlone.contains("bcm_datacollectprocess"), out);
         // T02's formula V("A.A07")*0.6 over B's revenue of 200 writes 120 into B's A08; both records end executed (3)
-        assertTrue(out.contains("insertolap_cell{\"id\":100002,\"cube\":\"M1\",\"Entity\":\"B\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\","
+        assertTrue(out.contains("insertolap_cell{\"id\":5000000404,\"cube\":\"M1\",\"Entity\":\"B\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\","
                 + "\"Period\":\"M01\",\"Account\":\"A08\",\"FMONEY\":120.0}"), out);
-        assertTrue(out.contains("\"org\":102,\"scenario\":201,\"fy\":300,\"template\":4452,\"collectstatus\":\"3\"")
-                && out.contains("\"org\":102,\"scenario\":201,\"fy\":300,\"template\":4451,\"collectstatus\":\"3\""), out);
+        assertTrue(out.contains("\"org\":3000000102,\"scenario\":5000000201,\"fy\":3000000300,\"template\":4452,\"collectstatus\":\"3\"")
+                && out.contains("\"org\":3000000102,\"scenario\":5000000201,\"fy\":3000000300,\"template\":4451,\"collectstatus\":\"3\""), out);
     }
+
+    @Test
+    void formulaCollectionOnBsReportPageShowsTheCollectedValueOnThePage() throws Exception {
+        String out = start("form", "bcm_workbenchreport", "kd.fi.bcm.formplugin.report.workBench.WorkBenchReportEditPlugin", "--app", "cm",
+                "--parent-form", "bcm_report_workbenchback", "--param", "model=1", "--param", "reportpostman=" + B_T02_POSTMAN,
+                "--param", "KEY_MODEL_ID=1", "--param", "cslscheme=4701", "--param", "isselectentitytab=true", "--param", "model_number=M1",
+                "--param", "processtype=rpt", "--param", "menutype=report", "--param", "orgpermvalue=2",
+                "--param", "mutexisolation=bcm_report_workbenchback", "--param", "ruleentity=3000000102",
+                "--stored", "bcm_periodmanageentity={\"id\":700,\"model\":1,\"scenario\":5000000201,\"year\":3000000300,"
+                        + "\"period\":5000000401,\"orgnumber\":\"B\",\"datastatus\":\"A\",\"entrystatus\":\"A\",\"checkstatus\":\"A\",\"executeaction\":\"A\"}",
+                "--stored", "olap_cell={\"id\":59931,\"cube\":\"M1\",\"Entity\":\"B\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M01\","
+                        + "\"Account\":\"A07\",\"FMONEY\":200,\"Currency\":\"USD\",\"Process\":\"ERpt\"}",
+                "tab:reporttab=", "item:toolbarap:btn_datacollect", "return:datacollect_callback=null");
+        // before the collection B's page shows its revenue A07 200 and no cost of sales
+        String opened = out.substring(0, out.indexOf("==item:toolbarap:btn_datacollect"));
+        assertTrue(opened.contains("report.updataValue:[[{\"r\":1,\"v\":200,\"c\":1}]]"), out);
+        // T02's V("A.A07")*0.6 over 200 writes 120 into B's A08, and the page, refreshed when the progress closes, shows it
+        assertTrue(out.contains("insertolap_cell{\"id\":5000000412,\"cube\":\"M1\",\"Entity\":\"B\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\","
+                + "\"Period\":\"M01\",\"Account\":\"A08\",\"FMONEY\":120.0}"), out);
+        String shown = out.substring(out.indexOf("==return:datacollect_callback=null"));
+        assertTrue(shown.contains("report.updataValue:[[{\"r\":1,\"v\":200,\"c\":1},{\"r\":2,\"v\":120.0,\"c\":1}]]"), out);
+    }
+
+    /** The postman the report workbench hands B's page: B, ACT, FY2024, M01, DC, model 1, template T02 (no report yet). */
+    private static final String B_T02_POSTMAN = "rO0ABXNyADlrZC5maS5iY20uZm9ybXBsdWdpbi5yZXBvcnQucG9zdG1hbi5SZXBvcnRQb3N0bWFuQnlFbnRpdHkAAAAAAAAAAQIAAkwADGJhc2VFbnRpdHlQS3QAEkxqYXZhL2xhbmcvT2JqZWN0O0wACGVudGl0eVBLcQB+AAF4cgA5a2QuZmkuYmNtLmZvcm1wbHVnaW4ucmVwb3J0LnBvc3RtYW4uQWJzdHJhY3RSZXBvcnRQb3N0bWFuAAAAAAAAAAECAAhMAApjdXJyZW5jeVBLcQB+AAFMAAdtb2RlbFBLcQB+AAFMAAVwYWlyc3QAEExqYXZhL3V0aWwvTGlzdDtMAAhwZXJpb2RQS3EAfgABTAANcmVwb3J0TGlzdElkc3EAfgADTAAKc2NlbmFyaW9QS3EAfgABTAAJdmVyc2lvblBLcQB+AAFMAAZ5ZWFyUEtxAH4AAXhwc3IADmphdmEubGFuZy5Mb25nO4vkkMyPI98CAAFKAAV2YWx1ZXhyABBqYXZhLmxhbmcuTnVtYmVyhqyVHQuU4IsCAAB4cAAAAACy0GRDc3EAfgAFAAAAAAAAAAFzcgATamF2YS51dGlsLkFycmF5TGlzdHiB0h2Zx2GdAwABSQAEc2l6ZXhwAAAAAXcEAAAAAXNyABVrZC5maS5iY20uY29tbW9uLlBhaXIAAAAAAAAAAQIAAkwAAnAxcQB+AAFMAAJwMnEAfgABeHBzcQB+AAUAAAAAAAARZHNxAH4ABQAAAAAAAAAAeHNxAH4ABQAAAAEqBfORc3EAfgAJAAAAAHcEAAAAAHhzcQB+AAUAAAABKgXyyXBzcQB+AAUAAAAAstBfLHBzcQB+AAUAAAAAstBeZg==";
 
     @Test
     void progressPopupShowsTheShareOfDoneReportsAndClosesRecordsWithNothingLeftToRun() throws Exception {
         String out = start("form", "bcm_datacollectprocess", "kd.fi.bcm.formplugin.intergration.DataCollectProgressPlugin", "--app", "cm",
-                "--list", "bcm_collectrecord", "--param", "model=1", "--param", "scenario=201", "--param", "year=300", "--param", "period=402",
+                "--list", "bcm_collectrecord", "--param", "model=1", "--param", "scenario=5000000201", "--param", "year=3000000300", "--param", "period=402",
                 "set:showsuccess=true");
         assertTrue(out.contains("billlistaprows:1[4301]"), out);
         assertTrue(out.contains("progressbarapprogress:50%进度:50%"), out);
@@ -179,7 +204,7 @@ class J4JobsTest {
         assertTrue(out.contains("==click:btn_ok[di_importmode]tip:请先设置上下文。"), out);
         assertTrue(out.contains("updatedi_importmode{\"id\":4602,\"model\":1,\"number\":\"IM02\",\"name\":\"Replace\",\"importmode\":\"2\","
                 + "\"otherdim\":\"Account|Cash;\",\"forceclear\":true,\"process\":1701,\"currency\":1601,"), out);
-        assertTrue(out.contains("insertdi_cleardataconfig{\"id\":100000,\"importmode\":4602,\"dimtype\":\"Account\",\"dimmemberid\":1510,"), out);
+        assertTrue(out.contains("insertdi_cleardataconfig{\"id\":5000000402,\"importmode\":4602,\"dimtype\":\"Account\",\"dimmemberid\":1510,"), out);
         assertTrue(out.contains("\"opdescription\":\"修改集成模式为“替换导入”。\""), out);
     }
 
@@ -236,8 +261,8 @@ class J4JobsTest {
     void rpaSchemeSaveAsksForScenarioThenOrganisationThenReportsRefusesATakenNumberAndSavesThePickedOrgsReportsProcessAndRobots() throws Exception {
         String out = start("form", "bcm_isrpascheme", "kd.fi.bcm.formplugin.intergration.scheme.IsRpaSchemePlugin", "--app", "cm",
                 "--param", "KEY_MODEL_ID=\"1\"", "--param", "addNew=\"add_new\"", "set:number=RPA00", "set:name=Robot", "item:btn_save",
-                "set:scheme=4401", "set:scenario=201", "item:btn_save",
-                "return:entity0=rows:[{\"k\":0,\"seq\":1,\"number\":\"B\",\"name\":\"OrgB\",\"mid1\":102,\"filltypevalue1\":10}]", "item:btn_save",
+                "set:scheme=4401", "set:scenario=5000000201", "item:btn_save",
+                "return:entity0=rows:[{\"k\":0,\"seq\":1,\"number\":\"B\",\"name\":\"OrgB\",\"mid1\":3000000102,\"filltypevalue1\":10}]", "item:btn_save",
                 "op:newreport", "return:multitemplate=[4451,4452]", "set:entityflowstatus=,B,", "set:reportstatus=,A,B,", "set:filetype=1",
                 "set:fileaddress=D:\\RPA", "set:rpaprocess=P01", "set:unattendedtype=1", "set:runrobot=,59910,59911,", "item:btn_save",
                 "set:number=RPA01", "item:btn_save");
@@ -254,8 +279,8 @@ class J4JobsTest {
         // the chosen organisation is shown by name; the saved scheme holds it at its own level, the two picked reports
         // and the statuses without their outer commas
         assertTrue(out.contains("entity0=\"OrgB\""), out);
-        assertTrue(out.matches("(?s).*insertbcm_isrpascheme\\{\"id\":100000,\"number\":\"RPA01\".*\"reportentry\":\\[\\{[^}]*\"basedatafield\":4451},"
-                + "\\{[^}]*\"basedatafield\":4452}],\"entryentity\":\\[\\{[^}]*\"entityscope\":\"10\",\"entity\":102}],"
+        assertTrue(out.matches("(?s).*insertbcm_isrpascheme\\{\"id\":5000000402,\"number\":\"RPA01\".*\"reportentry\":\\[\\{[^}]*\"basedatafield\":4451},"
+                + "\\{[^}]*\"basedatafield\":4452}],\"entryentity\":\\[\\{[^}]*\"entityscope\":\"10\",\"entity\":3000000102}],"
                 + "\"entityflowstatus\":\"B\",\"reportstatus\":\"A,B\".*"), out);
         assertFalse(out.contains("\"number\":\"RPA00\",\"name\":\"Robot\""), out);
     }
@@ -263,20 +288,20 @@ class J4JobsTest {
     @Test
     void diImportRefusesAnUnassignedOrgAndAClosedPeriodAndImportsConvertsAndExportsTheSchemesSourceRowsForTheOpenOrg() throws Exception {
         String out = start("form", "di_executdetailreport", "kd.fi.bcm.formplugin.intergration.di.DIExecuteDetailPlugin", "--app", "cm",
-                "--param", "modelId=1L", "set:scheme=4401", "set:scenario=201", "set:year=300", "set:period=401", "set:cslscheme=4701",
-                "set:entity=101", "set:entity=102", "item:btn_import", "set:entity=104", "item:btn_import", "item:btn_turn", "item:btn_export");
+                "--param", "modelId=1L", "set:scheme=4401", "set:scenario=5000000201", "set:year=3000000300", "set:period=5000000401", "set:cslscheme=4701",
+                "set:entity=101", "set:entity=3000000102", "item:btn_import", "set:entity=3000000104", "item:btn_import", "item:btn_turn", "item:btn_export");
         assertTrue(out.contains("tip:OrgA未分配给当前方案。"), out);
         assertTrue(out.contains("tip:当前期间未开启，无法操作。"), out);
         assertTrue(out.contains("success:导入完成。"), out);
         // two source rows of scheme IS01 (the IS02 row stays out), imported for org C under the replacing import mode
-        assertTrue(out.contains("\"org\":104,\"scheme\":4401,\"importmode\":\"2\",\"error\":\"导入完成。，导入数据：2，规则派生数据：0，"), out);
-        String record = out.substring(out.indexOf("insertbcm_isschemeexecuterec{\"id\":100007,"));
+        assertTrue(out.contains("\"org\":3000000104,\"scheme\":4401,\"importmode\":\"2\",\"error\":\"导入完成。，导入数据：2，规则派生数据：0，"), out);
+        String record = out.substring(out.indexOf("insertbcm_isschemeexecuterec{\"id\":5000000409,"));
         record = record.substring(0, record.indexOf('}'));
-        assertTrue(record.contains("\"scheme\":4401,") && record.contains("\"org\":104,"), out);
+        assertTrue(record.contains("\"scheme\":4401,") && record.contains("\"org\":3000000104,"), out);
         assertTrue(out.contains("faccount=1001,fentity=C,famount=120.0000000000") && out.contains("faccount=1122,fentity=C,famount=45.0000000000"), out);
         // converted by the account maps, org C taken from the scheme's default orgs, and exported into C's cube data
         assertTrue(out.contains("success:转换完成。") && out.contains("success:导出完成。"), out);
-        assertTrue(out.contains("insertolap_cell{\"id\":100034,\"cube\":\"M1\",\"Entity\":\"C\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M01\","
+        assertTrue(out.contains("insertolap_cell{\"id\":5000000436,\"cube\":\"M1\",\"Entity\":\"C\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M01\","
                 + "\"Account\":\"A01\",\"FMONEY\":120.0000000000}"), out);
         assertTrue(out.contains("\"Entity\":\"C\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M01\",\"Account\":\"A02\",\"FMONEY\":45.0000000000}"), out);
     }
@@ -284,10 +309,10 @@ class J4JobsTest {
     @Test
     void eventLogApiWritesTheCollectionLogFieldsItKnowsForAPermittedUser() throws Exception {
         String out = start("service", "kd.fi.bcm.formplugin.intergration.ISEventLogServiceAPIPlugin", "doCustomService",
-                "[{\"model\":1,\"scheme\":4401,\"org\":104,\"fy\":300,\"period\":401,\"scenario\":201,"
+                "[{\"model\":1,\"scheme\":4401,\"org\":3000000104,\"fy\":3000000300,\"period\":5000000401,\"scenario\":5000000201,"
                         + "\"error\":\"OpenAPIreportfetch\",\"unknown\":\"x\"}]");
         assertTrue(out.contains("\"message\":\"调用报表OpenAPI，日志追踪记录成功。\",\"success\":true"), out);
-        assertTrue(out.contains("insertbcm_isschemecollectlog{\"id\":100000,\"model\":1,\"fy\":300,\"period\":401,\"scenario\":201,\"org\":104,"
+        assertTrue(out.contains("insertbcm_isschemecollectlog{\"id\":5000000402,\"model\":1,\"fy\":3000000300,\"period\":5000000401,\"scenario\":5000000201,\"org\":3000000104,"
                 + "\"scheme\":4401,\"error\":\"OpenAPIreportfetch\",\"collector\":1,"), out);
         assertFalse(out.contains("\"unknown\""), out);
     }
@@ -384,7 +409,7 @@ class J4JobsTest {
         assertTrue(unmapped.contains("error:[维度“Entity”没有维度映射。,维度“Scenario”没有维度映射。"), unmapped);
         assertFalse(unmapped.contains("success:确认成功。"), unmapped);
         // unconfirming a disabled scheme without extended table takes it back to merge import
-        assertTrue(unmapped.contains("success:反确认成功。") && unmapped.contains("insertbcm_isimportmode{\"id\":100000,\"scheme\":4402,\"number\":\"IS02\",\"name\":\"Excelupload\",\"importmode\":\"1\""), unmapped);
+        assertTrue(unmapped.contains("success:反确认成功。") && unmapped.contains("insertbcm_isimportmode{\"id\":5000000402,\"scheme\":4402,\"number\":\"IS02\",\"name\":\"Excelupload\",\"importmode\":\"1\""), unmapped);
 
         // a stored scheme on an integration object opens with its source fields and keeps its dimension mappings
         String stored = start("form", "di_schemeedit", "kd.fi.bcm.formplugin.intergration.di.DISchemeEditPlugin", "--app", "cm",
@@ -428,14 +453,14 @@ class J4JobsTest {
         assertTrue(scheme.contains("\"formId\":\"bcm_twotiererp_normal\",\"showType\":\"InContainer\",\"params\":{\"KEY_MODEL_ID\":1,\"module_index\":1}"), scheme);
         assertTrue(scheme.contains("tip:没有数据需要保存。") && scheme.contains("\"formId\":\"epbs_disschemeexecute\""), scheme);
         // the template chosen in place of the stored T02, the other modules' stored rows and the dimension snapshot
-        assertTrue(scheme.contains("deleteepbs_mcdisschemedetail4931store:insertepbs_mcdisschemedetail{\"id\":100000,\"scheme\":4901,"
+        assertTrue(scheme.contains("deleteepbs_mcdisschemedetail4931store:insertepbs_mcdisschemedetail{\"id\":5000000402,\"scheme\":4901,"
                 + "\"strategy\":\"bcm_templateentity\",\"dataid\":4451,"), scheme);
         assertFalse(scheme.contains("\"dataid\":4452"), scheme);
         assertTrue(scheme.contains("\"strategy\":\"bcm_chkformulasetting\",\"dataid\":4912,"), scheme);
         assertTrue(scheme.contains("\"strategy\":\"bcm_dimension\",\"dataid\":11,\"entitynumber\":\"bcm_dimension\""), scheme);
         // the member tab's save adds org B at its own level beside the stored org A and its descendants
         assertTrue(scheme.contains("\"strategy\":\"bcm_dimmember\",\"dataid\":101,\"entitynumber\":\"bcm_entitymembertree\",\"config\":\"{\\\"range\\\":\\\"20\\\"}\"}"
-                + "store:insertepbs_mcdisschemedetail{\"id\":100011,\"scheme\":4901,\"strategy\":\"bcm_dimmember\",\"dataid\":102,"
+                + "store:insertepbs_mcdisschemedetail{\"id\":5000000413,\"scheme\":4901,\"strategy\":\"bcm_dimmember\",\"dataid\":3000000102,"
                 + "\"entitynumber\":\"bcm_entitymembertree\",\"config\":\"{\\\"range\\\":\\\"10\\\"}\"}"), scheme);
     }
 
@@ -461,7 +486,7 @@ class J4JobsTest {
                 "--parent-form", "bcm_erp_mapping", "--parent-cache", "bcm_dimension=[{\"id\":9011,\"number\":\"Entity\",\"tarNumber\":\"Entity\",\"tarId\":11}]");
         // A is matched onto the local org A under the local root; Z has no local member
         assertTrue(tree.contains("\"number\":\"A\",\"name\":\"OrgA\",\"number_receive\":\"A\",\"name_receive\":\"OrgA\",\"id_receive\":101,\"parentid_receive\":100,\"parent_receive\":\"Entity-Entity\""), tree);
-        assertTrue(tree.contains("\"number\":\"Z\",\"name\":\"OrgZ\",\"number_receive\":\"Z\",\"name_receive\":null,\"id_receive\":100000,"), tree);
+        assertTrue(tree.contains("\"number\":\"Z\",\"name\":\"OrgZ\",\"number_receive\":\"Z\",\"name_receive\":null,\"id_receive\":5000000402,"), tree);
 
         String accept = start("form", "bcm_erp_mapping", "kd.fi.bcm.formplugin.twotiererp.BcmERPMappingMainPlugin", "--app", "cm", "--param",
                 "MC_SCHEME_NOTICE_BEAN=\"{\\\"id\\\":4941,\\\"tarModelId\\\":1,\\\"batchId\\\":4951,\\\"tenantinfo\\\":\\\"t1\\\",\\\"status\\\":\\\"1\\\"}\"",
@@ -473,7 +498,7 @@ class J4JobsTest {
         assertTrue(refused.contains("以下数据未匹配，无法保存：T09") && !refused.contains("insertbcm_erpreceivemapping"), refused);
         String saved = start("task", "kd.fi.bcm.business.erp.task.ErpMappingSaveTask", "{\"model\":1,\"batchId\":4951,\"cacheMap\":{\"bcm_templateentity\":"
                 + "\"[{\\\"id\\\":9031,\\\"number\\\":\\\"T01\\\",\\\"tarNumber\\\":\\\"T01\\\",\\\"receiveId\\\":4451,\\\"status\\\":\\\"1\\\",\\\"opType\\\":\\\"2\\\"}]\"}}");
-        assertTrue(saved.contains("insertbcm_erpreceivemapping{\"id\":100000,\"model\":1,\"batchid\":4951,\"srcid\":9031,\"tarid\":4451"), saved);
+        assertTrue(saved.contains("insertbcm_erpreceivemapping{\"id\":5000000402,\"model\":1,\"batchid\":4951,\"srcid\":9031,\"tarid\":4451"), saved);
         assertTrue(saved.contains("\"optype\":\"2\"") && saved.contains("\"strategynumber\":\"bcm_templateentity\""), saved);
     }
 
@@ -495,27 +520,27 @@ class J4JobsTest {
     @Test
     void schemeCollectionListsOnlyTheSchemesThatMapIntoTheOrgAndRunsTheChosenRow() throws Exception {
         String out = start("form", "bcm_isschemecollectlist2", "kd.fi.bcm.formplugin.intergration.scheme.ISSchemeDataCollectPlugin2",
-                "--app", "cm", "--param", "page=HomePage", "--param", "modelId=1", "--param", "cslschemeId=4701", "--param", "scenarioId=201",
-                "--param", "yearId=300", "--param", "periodId=401", "--param", "currencyId=1604", "--param", "KEY_MODEL_ID=1",
-                "tree:treeview_entity=104", "item:btn_collect", "tree:treeview_entity=102", "row:entryentity=0", "item:btn_collect",
+                "--app", "cm", "--param", "page=HomePage", "--param", "modelId=1", "--param", "cslschemeId=4701", "--param", "scenarioId=5000000201",
+                "--param", "yearId=3000000300", "--param", "periodId=5000000401", "--param", "currencyId=1604", "--param", "KEY_MODEL_ID=1",
+                "tree:treeview_entity=3000000104", "item:btn_collect", "tree:treeview_entity=3000000102", "row:entryentity=0", "item:btn_collect",
                 "return:bcm_acquisitionmode={\"modeType\":\"1i\"}");
         // IS03 fills the Entity dimension with B only: org C gets no row, so there is nothing to collect
         assertTrue(out.contains("tip:请先勾选待执行记录，再进行采集。"), out);
         assertTrue(out.contains("\"orgname\":\"OrgB\",\"number\":\"IS03\""), out);
-        assertFalse(out.contains("\"org\":104,\"scheme\":4403"), out);
+        assertFalse(out.contains("\"org\":3000000104,\"scheme\":4403"), out);
         // the synchronous run records the collection of B as successful (3) and logs it
-        assertTrue(out.contains("updatebcm_isschemeexecuterec{\"id\":100000,\"model\":1,\"scheme\":4403,\"org\":102,"), out);
+        assertTrue(out.contains("updatebcm_isschemeexecuterec{\"id\":5000000402,\"model\":1,\"scheme\":4403,\"org\":3000000102,"), out);
         assertTrue(out.contains("\"collectstatus\":3"), out);
         assertTrue(out.contains("\"opdescription\":\"BOrgBIS03Ledgercollection,执行采集完成\""), out);
         // the ledger rows, their accounts mapped, are summed by cell into B's cube data
-        assertTrue(out.contains("insertolap_cell{\"id\":100018,\"cube\":\"M1\",\"Entity\":\"B\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M01\","
+        assertTrue(out.contains("insertolap_cell{\"id\":5000000420,\"cube\":\"M1\",\"Entity\":\"B\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M01\","
                 + "\"Account\":\"A01\",\"FMONEY\":85.0000000000}"), out);
         assertTrue(out.contains("\"Account\":\"A02\",\"FMONEY\":30.0000000000}"), out);
 
         // the scheme tree under ACT: the catalog with IS03 only; IS04 maps Scenario onto BUD alone, so it is not offered
         String schemes = start("form", "bcm_isschemecollectlist2", "kd.fi.bcm.formplugin.intergration.scheme.ISSchemeDataCollectPlugin2",
-                "--app", "cm", "--param", "page=HomePage", "--param", "modelId=1", "--param", "cslschemeId=4701", "--param", "scenarioId=201",
-                "--param", "yearId=300", "--param", "periodId=401", "--param", "currencyId=1604", "--param", "KEY_MODEL_ID=1", "tab:tabap=tabscheme");
+                "--app", "cm", "--param", "page=HomePage", "--param", "modelId=1", "--param", "cslschemeId=4701", "--param", "scenarioId=5000000201",
+                "--param", "yearId=3000000300", "--param", "periodId=5000000401", "--param", "currencyId=1604", "--param", "KEY_MODEL_ID=1", "tab:tabap=tabscheme");
         assertTrue(schemes.contains("treeview_schemenode:nullnull(+2below)"), schemes);
     }
 
@@ -595,15 +620,15 @@ class J4JobsTest {
     void uploadRunNeedsEveryFixedDimensionOffersOnlyReceivedMembersAndReturnsThemAsTheCommonFilter() throws Exception {
         String out = start("form", "bcm_erpuploaddata", "kd.fi.bcm.formplugin.twotiererp.upload.BcmErpUploadDataPlugin", "--app", "cm",
                 "--param", "schemeId=59615L", "click:btn_ok", "click:entity",
-                "return:Entity=members:[{\"id\":102,\"number\":\"B\",\"name\":\"Org B\",\"scope\":10}]", "click:scenario",
-                "return:Scenario=members:[{\"id\":201,\"number\":\"ACT\",\"name\":\"Actual\",\"scope\":10}]", "click:year",
-                "return:Year=members:[{\"id\":300,\"number\":\"FY2024\",\"name\":\"2024\",\"scope\":10}]", "click:btn_ok", "click:period",
-                "return:Period=members:[{\"id\":401,\"number\":\"M01\",\"name\":\"Jan\",\"scope\":10}]", "click:btn_ok");
+                "return:Entity=members:[{\"id\":3000000102,\"number\":\"B\",\"name\":\"Org B\",\"scope\":10}]", "click:scenario",
+                "return:Scenario=members:[{\"id\":5000000201,\"number\":\"ACT\",\"name\":\"Actual\",\"scope\":10}]", "click:year",
+                "return:Year=members:[{\"id\":3000000300,\"number\":\"FY2024\",\"name\":\"2024\",\"scope\":10}]", "click:btn_ok", "click:period",
+                "return:Period=members:[{\"id\":5000000401,\"number\":\"M01\",\"name\":\"Jan\",\"scope\":10}]", "click:btn_ok");
         assertTrue(out.contains("error:请选择组织维度范围。") && out.contains("error:请选择期间维度范围。"), out);
         // the member picker offers the members mapped on receiving (bcm_erpreceivemapping), Entity: B and C
-        assertTrue(out.contains("\\\\\\\"p\\\\\\\":\\\\\\\"id\\\\\\\",\\\\\\\"cp\\\\\\\":\\\\\\\"in\\\\\\\",\\\\\\\"v\\\\\\\":[102,104]"), out);
+        assertTrue(out.contains("\\\\\\\"p\\\\\\\":\\\\\\\"id\\\\\\\",\\\\\\\"cp\\\\\\\":\\\\\\\"in\\\\\\\",\\\\\\\"v\\\\\\\":[3000000102,3000000104]"), out);
         assertTrue(out.contains("returntoparent:\"{\\\"commonFilter\\\":[{\\\"dimension\\\":\\\"Entity\\\",\\\"dimensionId\\\":11,")
-                && out.contains("\\\"memberScope\\\":[{\\\"memberId\\\":401,\\\"memberNumber\\\":\\\"M01\\\",\\\"scope\\\":10}]"), out);
+                && out.contains("\\\"memberScope\\\":[{\\\"memberId\\\":5000000401,\\\"memberNumber\\\":\\\"M01\\\",\\\"scope\\\":10}]"), out);
     }
 
     @Test
@@ -666,7 +691,7 @@ class J4JobsTest {
         // T05's stored sheet has one float area (A2:B2); sheet BS keeps its saved mapping and gets no proposal
         assertTrue(out.contains("\"id\":0,\"seq\":2,\"templatenumber\":\"T05\",\"templatename\":\"Detaillines\",\"templateversion\":\"\","
                 + "\"floatarea\":\"A2:B2\",\"jqtemplate\":\"Lines\",\"floatareaflag\":\"F_1\""), out);
-        assertTrue(out.contains("insertbcm_isfloatmapping{\"id\":100000,\"floatarea\":\"A2:B2\",\"floatareaflag\":\"F_1\",\"dbfname\":\"LINES\",\"scheme\":4402,\"sheetmapping\":61403}"), out);
+        assertTrue(out.contains("insertbcm_isfloatmapping{\"id\":5000000402,\"floatarea\":\"A2:B2\",\"floatareaflag\":\"F_1\",\"dbfname\":\"LINES\",\"scheme\":4402,\"sheetmapping\":61403}"), out);
 
         String imported = start("form", "bcm_isfloatmappingimport", "kd.fi.bcm.formplugin.intergration.scheme.ISFloatMappingImportPlugin",
                 "--app", "cm", "--param", "KEY_MODEL_ID=1", "--param", "scheme=4402L", "click:btn_ok",
@@ -687,11 +712,11 @@ class J4JobsTest {
                         + "{\"r\":2,\"c\":4,\"v\":\"JQ-12\"},{\"r\":2,\"c\":5,\"v\":\"列公式\"}]}",
                 "item:btn_save", "spread:spreadap:invokePluginMethod={\"invokeParams\":{\"invokemethod\":\"actionSave\",\"data\":\"{}\"}}");
         // IS02 has no formula scheme: its default one is made first
-        assertTrue(out.contains("insertbcm_isformulascheme{\"id\":100000,\"ispreset\":\"1\",\"scheme\":4402,\"number\":\"default\""), out);
+        assertTrue(out.contains("insertbcm_isformulascheme{\"id\":5000000402,\"ispreset\":\"1\",\"scheme\":4402,\"number\":\"default\""), out);
         assertTrue(out.contains("templatetreenode:0公式映射(+2below)") && out.contains("templatetreefocus:61401"), out);
         assertTrue(out.contains("tip:至少需要录入一条公式映射。"), out);
-        assertTrue(out.contains("insertbcm_isformulamappingent{\"id\":100001,\"scheme\":100000,\"entryentity\":[{\"id\":100002,\"seq\":1,\"check\":4911,"
-                + "\"jiuqi\":\"JQ-11\",\"jqchktype\":1},{\"id\":100003,\"seq\":2,\"check\":4912,\"jiuqi\":\"JQ-12\",\"jqchktype\":2}]"), out);
+        assertTrue(out.contains("insertbcm_isformulamappingent{\"id\":5000000403,\"scheme\":5000000402,\"entryentity\":[{\"id\":5000000404,\"seq\":1,\"check\":4911,"
+                + "\"jiuqi\":\"JQ-11\",\"jqchktype\":1},{\"id\":5000000405,\"seq\":2,\"check\":4912,\"jiuqi\":\"JQ-12\",\"jqchktype\":2}]"), out);
         assertTrue(out.contains("\"template\":61401}"), out);
     }
 
@@ -703,7 +728,7 @@ class J4JobsTest {
         assertTrue(out.contains("entryentity:1rows[0]{\"id\":0,\"seq\":1,\"pagedim\":\"bcm_accountmembertree\",\"pagedimname\":\"Account\"}"), out);
         assertTrue(out.contains("tip:必录项不能为空。"), out);
         assertTrue(out.contains("returntoparent:\"Receivables\""), out);
-        assertTrue(out.contains("insertbcm_isspagedimselect{\"id\":100000,\"member\":1511,\"dimension\":15,\"memnumber\":\"A02\",\"template\":61401,\"scheme\":4402,\"model\":1}"), out);
+        assertTrue(out.contains("insertbcm_isspagedimselect{\"id\":5000000402,\"member\":1511,\"dimension\":15,\"memnumber\":\"A02\",\"template\":61401,\"scheme\":4402,\"model\":1}"), out);
     }
 
     @Test
@@ -713,7 +738,7 @@ class J4JobsTest {
         String added = start("form", "bcm_batch_bos_importing", "kd.bos.form.plugin.impt.ImportingPlugin", "--app", "cm",
                 "--params", String.format(params, "new"));
         assertTrue(added.contains("row2:本条数据已存在，无法新增。") && added.contains("row4:成员不存在。") && added.contains("row5:体系不存在。"), added);
-        assertTrue(added.contains("insertbcm_easmembermap{\"id\":100001,\"tmplid\":4452,\"parentid\":1501,\"memberid\":1511,\"easname\":\"EAS-IS\""), added);
+        assertTrue(added.contains("insertbcm_easmembermap{\"id\":5000000403,\"tmplid\":4452,\"parentid\":1501,\"memberid\":1511,\"easname\":\"EAS-IS\""), added);
 
         String overridden = start("form", "bcm_batch_bos_importing", "kd.bos.form.plugin.impt.ImportingPlugin", "--app", "cm",
                 "--params", String.format(params, "overridenew"));
@@ -748,7 +773,7 @@ class J4JobsTest {
         String out = start("form", "bcm_singleformula", "kd.fi.bcm.formplugin.intergration.formula.VDataFormulaPlugin", "--app", "cm",
                 "--param", "KEY_MODEL_ID=1", "dblclick:treeviewap=Entity|dim", "dblclick:treeviewap=Account|dim",
                 "dblclick:treeviewap=Entity|name", "row:entryentity=0", "click:condition",
-                "return:Entity=rows:[{\"memberid\":102,\"number\":\"B\",\"name\":\"Org B\",\"scope\":10}]", "click:btn_ok",
+                "return:Entity=rows:[{\"memberid\":3000000102,\"number\":\"B\",\"name\":\"Org B\",\"scope\":10}]", "click:btn_ok",
                 "row:entryentity=2", "click:condition", "return:Account=rows:[{\"memberid\":1510,\"number\":\"A01\",\"name\":\"Cash\","
                         + "\"scope\":10},{\"memberid\":1501,\"number\":\"BS\",\"name\":\"Balance\",\"scope\":30}]", "click:btn_ok");
         // the rows follow the tree (Entity, its name, Account); a dimension row without members is refused
@@ -780,7 +805,7 @@ class J4JobsTest {
         String floating = start("form", "bcm_singleformula", "kd.fi.bcm.formplugin.intergration.formula.VDataFormulaPlugin", "--app", "cm",
                 "--param", "KEY_MODEL_ID=1", "--param", "FLOAT_INFO={\"P\":[\"M01\",\"M02\"]}", "dblclick:treeviewap=Entity|dim",
                 "dblclick:treeviewap=Period|dim", "row:entryentity=0", "click:condition",
-                "return:Entity=rows:[{\"memberid\":102,\"number\":\"B\",\"name\":\"Org B\",\"scope\":10}]", "row:entryentity=1",
+                "return:Entity=rows:[{\"memberid\":3000000102,\"number\":\"B\",\"name\":\"Org B\",\"scope\":10}]", "row:entryentity=1",
                 "set:isfloat[1]=true", "click:btn_ok", "set:mapping[1]=14", "click:btn_preview", "click:btn_ok");
         assertTrue(floating.contains("==click:btn_ok[bcm_singleformula]tip:请输入第2行的浮动映射。"), floating);
         m = java.util.regex.Pattern.compile("\"PREVIEW_FORMULA\":\"([^\"]+)\"").matcher(floating);
@@ -824,8 +849,8 @@ class J4JobsTest {
         String ext = start("form", "bcm_singleformula", "kd.fi.bcm.formplugin.intergration.formula.VDataFormulaPlugin", "--app", "cm",
                 "--param", "KEY_MODEL_ID=1", "set:bcmmodel=59785", "set:isext=true", "click:btn_ok", "set:extmodel=59801",
                 "row:entryentity=0", "click:btn_del", "dblclick:treeviewap=CUST|ext",
-                "row:entryentity=0", "click:condition", member("Entity", 102, "B"), "row:entryentity=1", "click:condition", member("Scenario", 201, "ACT"),
-                "row:entryentity=2", "click:condition", member("Year", 300, "FY2024"), "row:entryentity=3", "click:condition", member("Period", 401, "M01"),
+                "row:entryentity=0", "click:condition", member("Entity", 3000000102L, "B"), "row:entryentity=1", "click:condition", member("Scenario", 5000000201L, "ACT"),
+                "row:entryentity=2", "click:condition", member("Year", 3000000300L, "FY2024"), "row:entryentity=3", "click:condition", member("Period", 5000000401L, "M01"),
                 "row:entryentity=4", "click:condition", member("Process", 1701, "IRpt"), "row:entryentity=5", "click:condition",
                 member("Currency", 1601, "CNY"), "click:btn_ok", "row:entryentity=6", "click:condition", member("AuditTrail", 59812, "EntityInput"),
                 "row:entryentity=7", "click:condition", "return:bcm_formulacondition=\"ACME\"", "click:btn_ok");

@@ -65,7 +65,7 @@ class J4MappingJobsTest {
                         + "[{\"id\":\"88001\",\"number\":\"org\",\"name\":\"Ledger org\",\"type\":\"srcdim\"}]}",
                 "item:btn_save");
         assertTrue(map.contains("error:请设置第1行的目标缺省值或源系统维度，两者不能同时为空。"), map);
-        assertTrue(map.contains("\"isdimmapsrcentry\":[{\"id\":100002,\"seq\":1,\"srcdimtype\":\"bcm_isbaseentlist\",\"srcbyfrom\":\"2\",\"srcdimension\":88001}]"), map);
+        assertTrue(map.contains("\"isdimmapsrcentry\":[{\"id\":5000000404,\"seq\":1,\"srcdimtype\":\"bcm_isbaseentlist\",\"srcbyfrom\":\"2\",\"srcdimension\":88001}]"), map);
         // read back after the save: the row shows its source by name
         assertTrue(map.contains("\"tagdim\":\"Entity\",\"tagdimids\":\"11\",\"srcdim\":\"Ledgerorg\",\"srcdimids\":\"88001\""), map);
 
