@@ -53,6 +53,10 @@ public final class Session {
         return view(pageId, false);
     }
 
+    public static void forget(IFormView view) {
+        VIEWS.remove(view.getPageId(), view);
+    }
+
     /** shown: the user acts on the page, so it has the plugins its layout names whatever its show type. */
     private static IFormView view(String pageId, boolean shown) {
         for (int i = OPENED.size() - 1; pageId != null && !VIEWS.containsKey(pageId) && i >= 0; i--) {

@@ -640,13 +640,15 @@ class J2JobsTest {
         assertFalse(start(run("J2-03", 4)).contains("bcm_report_paging"));
     }
     @Test
-    void floatPagingOnTheReportListsReportPageRefloatsTheAreaWithTheFirstPageOfTheWindowsPageSize() throws Exception {
+    void floatPagingOnTheReportListsReportPageShowsTheSecondPagesRowOnNextPage() throws Exception {
         String out = start(run("J2-03", 7));
         assertTrue(out.contains("[bcm_cslreportprocess]openform:{\"formId\":\"bcm_report_paging\""), out);
-        String first = out.substring(out.indexOf("==child:bcm_report_paging:set:pagesize=1"));
+        String first = out.substring(out.indexOf("==child:bcm_report_paging:set:pagesize=1"), out.indexOf("==child:bcm_report_paging:click:next_v"));
         assertTrue(first.contains("report.updataValue:[[{\"r\":1,\"v\":\"A01\",\"c\":0}]]") && first.contains("report.updataValue:[[{\"r\":1,\"v\":120,\"c\":1}]]"), first);
-        assertFalse(first.contains("\"v\":\"A02\""), first);
-        assertTrue(first.contains("[bcm_report_paging]pagecountlabeltext:/2"), first);
+        assertTrue(first.contains("[bcm_report_paging]pagecountlabeltext:/2") && first.contains("[bcm_report_paging]close:"), first);
+        String next = out.substring(out.indexOf("==child:bcm_report_paging:click:next_v"));
+        assertTrue(next.contains("report.updataValue:[[{\"r\":1,\"v\":\"A02\",\"c\":0}]]"), next);
+        assertTrue(next.contains("report.updataValue:[[{\"r\":1,\"v\":80,\"c\":1}]]"), next);
     }
     @Test
     void aFloatRowAddedAndSavedKeepsItsOwnAmountWhenTheRefreshFloatsTheSheetAgain() throws Exception {

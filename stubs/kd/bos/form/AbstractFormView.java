@@ -249,12 +249,14 @@ public abstract class AbstractFormView implements IFormView {
 
     @Override
     public IFormView getView(String pageId) {
-        return Session.view(pageId);
+        IFormView view = Session.view(pageId);
+        // a page that has closed is gone from the host
+        return view instanceof AbstractFormView && ((AbstractFormView) view).closed ? null : view;
     }
 
     @Override
     public boolean existView(String pageId) {
-        return Session.view(pageId) != null;
+        return getView(pageId) != null;
     }
 
     @Override
@@ -492,6 +494,12 @@ public abstract class AbstractFormView implements IFormView {
             shown.put("callback", cb.getActionId() != null ? cb.getActionId() : cb.getControlKey());
         }
         show("open form", Shown.text(shown));
+        // a form opened under the page id of a page that has closed is a new page
+        for (IFormView v : Session.views()) {
+            if (v instanceof AbstractFormView && ((AbstractFormView) v).closed && v.getPageId().equals(parameter.getPageId())) {
+                Session.forget(v);
+            }
+        }
         Session.opened(this, parameter);
     }
 

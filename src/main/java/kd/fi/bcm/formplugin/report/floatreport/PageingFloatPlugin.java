@@ -192,12 +192,10 @@ public class PageingFloatPlugin  extends AbstractBaseFormPlugin  implements SubP
 			return;
 		}
 		
-		// Start offset of the page. For page 3 of 50 this is 100 and the index becomes 101. Page 1
-		// stays at 0.
+		// Start offset of the page. For page 3 of 50 this is 100.
 		int lastPageCurrentIndex = (currentPage - 1 ) * pageSize;
 		ResultPage resultPage = getResultPageManager().get(getCurBasePointInfo().getOriginalDynaRange());
-		// 含有master行 所以要跟模板固定条件位置对应上
-		resultPage.setCurrentIndex(lastPageCurrentIndex == 0 ?  0 : lastPageCurrentIndex + 1); 
+		resultPage.setCurrentIndex(lastPageCurrentIndex);
 		
 		//刷新当前主界面浮动区域
 		CommandParam com = new CommandParam(
