@@ -365,7 +365,7 @@ class J7JobsTest {
         // all-merge of A at M03 (open): its children in effect (D, A1) are calculated and converted, then A gets their sum
         String merge = start("form", "bcm_mergecontrollist", "kd.fi.bcm.formplugin.mergecontrol.MergeControlListPlugin", "--app", "cm",
                 "--param", "KEY_MODEL_ID=1", "set:period=70182", "row:treeentryentity=0", "item:mergetoolbarap:allmerge");
-        assertTrue(merge.contains("\"Period\":\"M03\",\"Entity\":\"A\",\"Process\":\"EIRpt\",\"AuditTrail\":\"EntityInput\",\"Currency\":\"EC\",\"Account\":\"A01\",\"FMONEY\":80}"), merge);
+        assertTrue(merge.contains("\"Period\":\"M03\",\"Entity\":\"A\",\"Process\":\"EIRpt\",\"AuditTrail\":\"EntityInput\",\"Currency\":\"CNY\",\"Account\":\"A01\",\"FMONEY\":80}"), merge);
         String progress = after(merge, "store:updatebcm_mergeprogressentity");
         assertTrue(progress.contains("\"fstatus\":\"2\",\"tasktype\":\"allmerge\""), progress);
         assertTrue(progress.contains("\"orgnumber\":\"A1\",\"tasktype\":\"convert\",\"fstatus\":\"2\"")
