@@ -82,7 +82,7 @@ public class MDDataHandleService {
                 if (!cell.isMdDataDomain() || !cell.isChangeVal() || !filter.test(cell)) {
                     return;
                 }
-                Map<String, String> members = storedMembers(sm, sheet, cell, common, cube, orgSupplier, periodSupplier);
+                Map<String, String> members = storedMembers(sheet, cell, common, cube, orgSupplier, periodSupplier);
                 resolve(members, PresetConstant.CURRENCY_DIM, orgTranECSupplier);
                 if (!isWithCwp && CWP.equals(members.get(PresetConstant.AUDITTRIAL_DIM))) {
                     return;
@@ -124,7 +124,7 @@ public class MDDataHandleService {
      * org goes through the org supplier for a related process alone (parent_son); a relative currency (DC, EC, PC) is
      * the org's currency under the process; the year and period go through the period supplier.
      */
-    public static Map<String, String> storedMembers(SpreadManager sm, Sheet sheet, Cell cell, Map<String, String> common,
+    public static Map<String, String> storedMembers(Sheet sheet, Cell cell, Map<String, String> common,
             String cube, IRelaMembSupplier<String, String> orgSupplier, IRelaMembSupplier<String, String> periodSupplier) {
         Map<String, String> members = new LinkedHashMap<>(common);
         members.putAll(cell.getMemberFromUserObjectDimNumbers());

@@ -31,7 +31,7 @@ public class ReportDataRefleshService {
         Map<String, String> common = sm.getFilter().getCommonFilterDim2MembNums();
         for (int i = 0; i < sm.getBook().getSheetCount(); i++) {
             Sheet sheet = sm.getBook().getSheet(i);
-            sheet.iteratorCells(cell -> refleshCell(sm, sheet, cell, common, cube, orgSupplier, periodSupplier));
+            sheet.iteratorCells(cell -> refleshCell(sheet, cell, common, cube, orgSupplier, periodSupplier));
         }
     }
 
@@ -47,7 +47,7 @@ public class ReportDataRefleshService {
         Map<String, String> common = sm.getFilter().getCommonFilterDim2MembNums();
         RangeModel area = range != null ? range : new RangeModel(position.getAreaRange());
         Sheet sheet = sm.getEffectiveSheet();
-        sheet.iteratorRangeCells(area, cell -> refleshCell(sm, sheet, cell, common, cube, orgSupplier, periodSupplier));
+        sheet.iteratorRangeCells(area, cell -> refleshCell(sheet, cell, common, cube, orgSupplier, periodSupplier));
     }
 
     /** Refreshes the data cells of the spread, as reflesh does. */
@@ -94,12 +94,12 @@ public class ReportDataRefleshService {
     }
 
     /** Reads a data cell's value from the cube at the members its save writes it at (MDDataHandleService.storedMembers). */
-    private static void refleshCell(SpreadManager sm, Sheet sheet, Cell cell, Map<String, String> common, String cube,
+    private static void refleshCell(Sheet sheet, Cell cell, Map<String, String> common, String cube,
             IRelaMembSupplier<String, String> orgSupplier, IRelaMembSupplier<String, String> periodSupplier) {
         if (!cell.isMdDataDomain()) {
             return;
         }
-        Map<String, String> members = MDDataHandleService.storedMembers(sm, sheet, cell, common, cube, orgSupplier, periodSupplier);
+        Map<String, String> members = MDDataHandleService.storedMembers(sheet, cell, common, cube, orgSupplier, periodSupplier);
         cell.setValue(OlapCube.read(cube, members, FacTabFieldDefEnum.FIELD_MONEY.getField()));
     }
 }
