@@ -247,7 +247,7 @@ public class OlapServiceHelper {
 
     /**
      * Makes the child aggregate into the parent with the factor (1 adds, -1 subtracts); a missing child member is
-     * created. (added by BUSINESS-3)
+     * created.
      */
     public static void createAggFactor(String cube, String dimension, String parent, int factor, String child) {
         createMember(cube, dimension, child, 0, parent);
@@ -480,7 +480,7 @@ public class OlapServiceHelper {
 
     /**
      * The names of the cube's data-lock scopes as a JSON array (rows of "bcm_olaplockscope": {cube, name, scope},
-     * scope a JSON object {"dimensions":[...],"members":[[...]]}). (added by J4)
+     * scope a JSON object {"dimensions":[...],"members":[[...]]}).
      */
     public static String queryLockScope(String cube) {
         List<String> names = new ArrayList<>();
@@ -530,7 +530,7 @@ public class OlapServiceHelper {
     }
 
     /**
-     * The named lock scope of the cube as a JSON list of its scope objects; an empty list when there is none. (added by J4)
+     * The named lock scope of the cube as a JSON list of its scope objects; an empty list when there is none.
      */
     public static String queryLockScopeDetail(String cube, String name) {
         List<String> scopes = new ArrayList<>();
@@ -545,7 +545,7 @@ public class OlapServiceHelper {
     /**
      * Runs a cube function: "getFactors" lists the children of the member named by param with their aggregation
      * factor ("child:factor", a factor of 1 when none is set); any other function is unknown to the in-memory cube
-     * and says so. (added by J4)
+     * and says so.
      */
     public static String excuteCustomFunction(String cube, String function, String param) {
         if (!"getFactors".equals(function)) {

@@ -206,8 +206,7 @@ public final class OlapCube {
 
     /**
      * Sets one measure of the cell at exactly these members (dimension number -> member number; a plain process as
-     * the entity layer it is kept on); a null value clears the measure, and a cell left without measures is removed. (added by COMMON-2 for the cube writes of the spread
-     * save stand-in)
+     * the entity layer it is kept on); a null value clears the measure, and a cell left without measures is removed.
      */
     public static synchronized void write(String cube, Map<String, String> members, String measure, Object value) {
         String process = members.get("Process");

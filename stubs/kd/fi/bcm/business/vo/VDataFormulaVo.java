@@ -1,6 +1,6 @@
 // Stand-in for the parsed fetch formula of an analysis area (the application's analysis formula engine is not in this
 // tree): the cube, the members fixed for the cell and, for a floating line, the members each floating field may take.
-// It also stands for the V-data fetch formulas (V_DATA, VS_DATA) of the V-data formula wizard (added by J4, below).
+// It also stands for the V-data fetch formulas (V_DATA, VS_DATA) of the V-data formula wizard (below).
 package kd.fi.bcm.business.vo;
 
 import java.util.ArrayList;

@@ -28,11 +28,11 @@ public final class CheckConstant {
     /** The organisation's check period is closed. */
     public static final Long CHECKCONTEXT_CONTROL_CHECKLOCK = 6L;
 
-    /** The fields of the user-defined dimensions a template or a check record carries (added by J7). */
+    /** The fields of the user-defined dimensions a template or a check record carries. */
     public static final List<String> PRESET_DIMFIELDS = Collections.unmodifiableList(
             Arrays.asList("dim1", "dim2", "dim3", "dim4", "dim5", "dim6"));
 
-    /** The user-defined dimension fields of a template's elimination side (the check side's with "elim" before). (added by J7) */
+    /** The user-defined dimension fields of a template's elimination side (the check side's with "elim" before). */
     public static final List<String> PRESET_ELIM_DIMFIELDS = Collections.unmodifiableList(
             Arrays.asList("elimdim1", "elimdim2", "elimdim3", "elimdim4", "elimdim5", "elimdim6"));
 

@@ -101,7 +101,7 @@ public interface BCMBaseFunction extends ICheckAccessFunction, PageIdCache {
         return getPlugin().getView();
     }
 
-    /** Whether the model (by number) has the dimension (by number). (added by J7) */
+    /** Whether the model (by number) has the dimension (by number). */
     default boolean isExistDimension(String modelNumber, String dimNumber) {
         return MemberReader.isExistDimension(modelNumber, dimNumber);
     }
@@ -888,7 +888,7 @@ public interface BCMBaseFunction extends ICheckAccessFunction, PageIdCache {
 
     /**
      * Drops from the org tree the orgs (with the nodes below them) of an org view (cslscheme) the
-     * user has no permission on; orgs of no view stay. (added by J4)
+     * user has no permission on; orgs of no view stay.
      */
     default void filterNoPermCslSchemeOrg(Long modelId, OrgTreeNode root) {
         Set<Long> permitted = kd.fi.bcm.business.dimension.helper.CslSchemeServiceHelper

@@ -86,7 +86,7 @@ public class CheckServiceHelper {
     }
 
     /**
-     * The reconciliation of one merge node (the param's entity; added by CHKT for ActionCheckTask): for each template
+     * The reconciliation of one merge node (the param's entity; for ActionCheckTask): for each template
      * of the context, the detail organisations under the node are paired with each other (own side the lower number;
      * with counterparty numbers given, one of the two must be among them); an own side's amount is the sum of the cube
      * cells (store entity "olap_cell") of the run's scenario, year and period at Entity = the own side, InternalCompany

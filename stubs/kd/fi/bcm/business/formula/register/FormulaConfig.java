@@ -47,7 +47,7 @@ public class FormulaConfig {
 
     /**
      * The registered functions, each as number, name, catalog and description (a new list each call). The stand-in
-     * registers its functions under the one catalog "all" (added by J4).
+     * registers its functions under the one catalog "all".
      */
     public List<Map<String, String>> getFormulaList() {
         List<Map<String, String>> list = new ArrayList<>(formulaParamMap.size());
@@ -62,7 +62,7 @@ public class FormulaConfig {
         return list;
     }
 
-    /** The catalogs of the registered functions, each as number and name (added by J4). */
+    /** The catalogs of the registered functions, each as number and name. */
     public List<Map<String, String>> getCatalogList() {
         Map<String, String> all = new LinkedHashMap<>(4);
         all.put("number", ALL_CATALOG);

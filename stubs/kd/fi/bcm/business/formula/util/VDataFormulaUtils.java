@@ -1,7 +1,7 @@
 // Stand-in for the door into the application's analysis fetch-formula engine (not in this tree), written from its
 // callers: a cell's formula is the members of the page (context) and of the cell's fields; a floating line's formula
 // also carries the members each floating field may take. It also reads and writes the V-data fetch formulas (V_DATA,
-// VS_DATA) of the V-data formula wizard and the formula list (added by J4).
+// VS_DATA) of the V-data formula wizard and the formula list.
 package kd.fi.bcm.business.formula.util;
 
 import java.util.ArrayList;

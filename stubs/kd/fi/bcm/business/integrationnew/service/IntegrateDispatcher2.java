@@ -47,7 +47,7 @@ public class IntegrateDispatcher2 {
 
     /**
      * Runs the prepared collection (its org-scheme pairs) through collect, at once in the foreground whether asked
-     * synchronous or not, so it returns true (a false would tell the caller it went to the background). (added by J4)
+     * synchronous or not, so it returns true (a false would tell the caller it went to the background).
      */
     public static boolean submitTaskDistribute(IntegrateEntity entity, boolean sync, boolean entryIntegrate,
             Consumer<IntegrateEntity> collect) {
@@ -59,7 +59,7 @@ public class IntegrateDispatcher2 {
 
     /**
      * The members with the ids of the dimension's member entity (its memberform): how many were found, and each by
-     * its id (id, number, name). (added by J4)
+     * its id (id, number, name).
      */
     public static Pair<Integer, Map<Object, DynamicObject>> getMember(DynamicObject dimension, List<Long> memberIds) {
         Map<Object, DynamicObject> members = new LinkedHashMap<>(memberIds.size());

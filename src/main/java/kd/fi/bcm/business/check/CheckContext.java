@@ -117,7 +117,7 @@ public class CheckContext implements ICheckContext, Serializable {
         return properties;
     }
 
-    /** The run can go on when it has templates and detail organisations. (added by J7) */
+    /** The run can go on when it has templates and detail organisations. */
     @Override
     public boolean isAvailable() {
         return getCheckResult().getSuccess();
@@ -125,7 +125,7 @@ public class CheckContext implements ICheckContext, Serializable {
 
     /**
      * A success carrying the detail organisations, else a failure without message (the caller names the cause:
-     * no templates, or no detail organisations). (added by J7)
+     * no templates, or no detail organisations).
      */
     @Override
     public CheckResult getCheckResult() {
@@ -137,7 +137,7 @@ public class CheckContext implements ICheckContext, Serializable {
         return CheckResult.success(leaves);
     }
 
-    /** The detail organisations at or under the run's organisation (all of the model's without one). (added by J7) */
+    /** The detail organisations at or under the run's organisation (all of the model's without one). */
     @Override
     public Set<Long> getLeafEntitySet() {
         Set<Long> leaves = new LinkedHashSet<>(16);

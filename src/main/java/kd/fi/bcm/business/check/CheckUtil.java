@@ -310,7 +310,7 @@ public final class CheckUtil {
 
     /**
      * The lock key of the check records of one merge entity in the param's model, scenario, year and period: a
-     * confirm and a difference process on the same entity take the same key. (added by J7)
+     * confirm and a difference process on the same entity take the same key.
      */
     public static String getMergeEntityForCheckRecordKey(CheckParam param, Pair<Long, String> entity) {
         return String.join("_", "bcm_checkrecord", String.valueOf(param.getModel().p1), String.valueOf(param.getScene().p1),

@@ -24,24 +24,24 @@ public interface ICheckContext {
 
     Object getProperty(String key);
 
-    /** Whether the run can go on: it has templates and detail organisations to check (added by J7). */
+    /** Whether the run can go on: it has templates and detail organisations to check. */
     boolean isAvailable();
 
-    /** Why the run can't go on (a failed result), or a success carrying the detail organisations (added by J7). */
+    /** Why the run can't go on (a failed result), or a success carrying the detail organisations. */
     CheckResult getCheckResult();
 
-    /** The ids of the detail (leaf) organisations under the run's organisation (added by J7). */
+    /** The ids of the detail (leaf) organisations under the run's organisation. */
     Set<Long> getLeafEntitySet();
 
-    /** The model's user-defined dimensions (bcm_dimension rows, in their order) (added by J7). */
+    /** The model's user-defined dimensions (bcm_dimension rows, in their order). */
     List<DynamicObject> getUserDefineDims();
 
-    /** Whether the model has the my-company dimension (added by J7). */
+    /** Whether the model has the my-company dimension. */
     boolean isSpptMyCompany();
 
-    /** Whether the model has the data-sort dimension (added by J7). */
+    /** Whether the model has the data-sort dimension. */
     boolean isSpptDataSort();
 
-    /** Whether the model has the multi-GAAP dimension (added by J7). */
+    /** Whether the model has the multi-GAAP dimension. */
     boolean isSpptMultRule();
 }

@@ -268,7 +268,7 @@ public class PeriodSettingHelper {
     }
 
     /**
-     * Whether the organisation's data period (p1) and adjusting-entry period (p2) are open. (added by J7)
+     * Whether the organisation's data period (p1) and adjusting-entry period (p2) are open.
      */
     public static Pair<Boolean, Boolean> batchSelectPeriodStatusOpenbyUntreated(long modelId, String orgNumber,
                                                                                               long scenarioId, long yearId, long periodId) {

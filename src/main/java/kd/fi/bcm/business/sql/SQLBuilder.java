@@ -150,7 +150,7 @@ public class SQLBuilder implements Serializable {
 
     /**
      * The query as the cube reads it: select dimensions and measures from the cube, where each filtered dimension is
-     * one of its members. (added by J4, shown by the data query page)
+     * one of its members. (shown by the data query page)
      */
     @Override
     public String toString() {

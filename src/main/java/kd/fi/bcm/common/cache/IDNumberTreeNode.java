@@ -97,12 +97,12 @@ public class IDNumberTreeNode implements Serializable {
         return name;
     }
 
-    /** The member's names by language loaded so far (loadModelAllMemberName). (added by J7) */
+    /** The member's names by language loaded so far (loadModelAllMemberName). */
     public Map<String, String> getLocaleNames() {
         return localeNames;
     }
 
-    /** Loads the member's name in the language (the tree keeps one name a member, so that one). (added by J7) */
+    /** Loads the member's name in the language (the tree keeps one name a member, so that one). */
     public void loadModelAllMemberName(String lang) {
         if (name != null && !name.isEmpty()) {
             localeNames.put(lang, name);

@@ -92,18 +92,18 @@ public class ObjectSerialUtil {
     }
 
     /**
-     * The object of a JSON text, of the given type, read with the parser features. (added by J4)
+     * The object of a JSON text, of the given type, read with the parser features.
      */
     public static <T> T parseObject(String json, TypeReference<T> type, com.alibaba.fastjson.parser.Feature... features) {
         return JSON.parseObject(json, type, features);
     }
 
-    /** The JSON text of an object. (added by J4) */
+    /** The JSON text of an object. */
     public static String toJson(Object obj) {
         return JSON.toJSONString(obj);
     }
 
-    /** The JSON text of an object, written with the serializer features. (added by J7) */
+    /** The JSON text of an object, written with the serializer features. */
     public static String toJson(Object obj, com.alibaba.fastjson.serializer.SerializerFeature... features) {
         return JSON.toJSONString(obj, features);
     }

@@ -140,7 +140,7 @@ public abstract class AbsCommonImport extends BatchImportPlugin {
 
     /**
      * The reasons of the rows of a batch whose save failed with the exception: each row (by its start index)
-     * fails with the exception's message. (added by J7)
+     * fails with the exception's message.
      */
     protected Map<Object, String> buildErrorMap(List<ImportBillData> billDataList, Exception e, Map<Object, String> errorMap) {
         for (ImportBillData row : billDataList) {

@@ -50,7 +50,7 @@ public interface DynamicPage {
 
     /**
      * Whether the page is kept in the page cache between requests; a plugin whose page is built
-     * once and refilled later says so. (added by J4)
+     * once and refilled later says so.
      */
     default boolean needCache() {
         return false;

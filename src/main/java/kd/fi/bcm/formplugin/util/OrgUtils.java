@@ -58,7 +58,7 @@ public class OrgUtils {
 
     /**
      * As dealNoMergeOrgList, at the given scenario instead of the page's when one is given (null
-     * takes the page's). (added by J4)
+     * takes the page's).
      */
     public static void dealNoMergeOrgs(DynamicObjectCollection orgs, IDataModel model, Long scenarioId) {
         long modelId = getF7Id(model, "model");

@@ -61,7 +61,7 @@ public class AdjustCheckServiceHelper {
         return ids;
     }
 
-    /** Row field of an adjustment data row -> the cube dimension and member tree of its member. (added by J7) */
+    /** Row field of an adjustment data row -> the cube dimension and member tree of its member. */
     private static final String[][] SYNC_DIMS = {{"entity", "Entity", "bcm_entitymembertree"},
             {"account", "Account", "bcm_accountmembertree"}, {"process", "Process", "bcm_processmembertree"},
             {"currency", "Currency", "bcm_currencymembertree"}, {"audittrail", "AuditTrail", "bcm_audittrialmembertree"},
@@ -73,7 +73,7 @@ public class AdjustCheckServiceHelper {
      * account, process, currency, audit trail, counterparty, my company, change type, data sort; those it holds)
      * make a cell whose FMONEY is the sum of the rows' summoney (debit less credit) there. The operation name and
      * the entry-to-source numbers are the trace of the sync; with isAdd the amounts add to the cells, else they
-     * replace them. (added by J7)
+     * replace them.
      */
     public static void doSysToMddWithTraceLog(String opName, Map<String, Set<String>> adjustToSourceNumbers,
             Long modelId, Long scenarioId, Long yearId, Long periodId, List<Long> adjustIds, boolean isAdd) {

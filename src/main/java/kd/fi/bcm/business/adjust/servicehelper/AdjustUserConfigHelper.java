@@ -173,7 +173,7 @@ public class AdjustUserConfigHelper {
     /**
      * Applies the model's default layout of the function type (a bcm_adjustpagelayoutset) to the entries' rows
      * (by head id): each common dimension of the layout with a member chosen there (iscommonview "1") fills that
-     * dimension's field of each row that has none. (added by J7)
+     * dimension's field of each row that has none.
      */
     public static void batchApplyDefaultLayoutSetting(AdjustFunctionTypeEnum function, Long modelId,
             List<DynamicObject> heads, Map<Long, List<DynamicObject>> rowsByHead) {

@@ -182,7 +182,7 @@ public class AdjustOperationHelper {
      * (bcm_lockscope type "0") covers a row when the row's org is one of its orgs (bcm_lockscopeorg), its currency
      * is the row's and each of its lock-dimension fields is empty or holds the row's member. The table maps entry
      * id and row id to the names of the ranges covering it; for each locked entry the callback gets (entry id, the
-     * pairs (range name, org number)). The caller's name is not read. (added by J7)
+     * pairs (range name, org number)). The caller's name is not read.
      */
     public static com.google.common.collect.HashBasedTable<Long, Long, List<String>> batchCheckOlapDataLockByIds(String caller,
             AdjustOperationContext ctx, List<Long> adjustIds,

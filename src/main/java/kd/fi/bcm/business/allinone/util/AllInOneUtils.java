@@ -38,7 +38,7 @@ public final class AllInOneUtils {
         return result;
     }
 
-    /** Whether the smart consolidation flow (entity currency) of one organisation is submitted in the period. (added by J7) */
+    /** Whether the smart consolidation flow (entity currency) of one organisation is submitted in the period. */
     public static boolean isSubmitted(long modelId, String orgNumber, long scenarioId, long yearId, long periodId) {
         return Boolean.TRUE.equals(isSubmittedBatch(modelId, Collections.singleton(orgNumber), scenarioId, yearId,
                 periodId).get(orgNumber));

@@ -201,7 +201,7 @@ public class ChkFormulaModel implements Serializable {
         return "id".equals(key) ? Long.valueOf(id) : values.get(key);
     }
 
-    /** Whether the formula is in use (CHKFormulaStatusEnum). (added by J7) */
+    /** Whether the formula is in use (CHKFormulaStatusEnum). */
     public String getStatus() {
         return status;
     }
@@ -218,7 +218,7 @@ public class ChkFormulaModel implements Serializable {
         this.createTime = createTime;
     }
 
-    /** The effective periods as the basic-info page keeps them. (added by J7) */
+    /** The effective periods as the basic-info page keeps them. */
     public Object getEffectivePeriod() {
         return effectivePeriod;
     }
@@ -227,7 +227,7 @@ public class ChkFormulaModel implements Serializable {
         this.effectivePeriod = effectivePeriod;
     }
 
-    /** The member ranges of the formula, a row per dimension field of the basic-info page. (added by J7) */
+    /** The member ranges of the formula, a row per dimension field of the basic-info page. */
     public List<MemberRangeEntry> getMemberRangeEntries() {
         return memberRangeEntries;
     }
@@ -236,7 +236,7 @@ public class ChkFormulaModel implements Serializable {
         memberRangeEntries.add(entry);
     }
 
-    /** The range as shown, by language. (added by J7) */
+    /** The range as shown, by language. */
     public ILocaleString getMultiNameRangeTxt() {
         return multiNameRangeTxt;
     }
@@ -245,7 +245,7 @@ public class ChkFormulaModel implements Serializable {
         this.multiNameRangeTxt = multiNameRangeTxt;
     }
 
-    /** The fixed dimensions as shown, by language. (added by J7) */
+    /** The fixed dimensions as shown, by language. */
     public ILocaleString getMultiNameFixDimTxt() {
         return multiNameFixDimTxt;
     }
@@ -254,7 +254,7 @@ public class ChkFormulaModel implements Serializable {
         this.multiNameFixDimTxt = multiNameFixDimTxt;
     }
 
-    /** The fixed dimensions by numbers ("Num@{m1,m2@R}; "). (added by J7) */
+    /** The fixed dimensions by numbers ("Num@{m1,m2@R}; "). */
     public String getVFixDimTxt() {
         return vFixDimTxt;
     }
@@ -263,7 +263,7 @@ public class ChkFormulaModel implements Serializable {
         this.vFixDimTxt = vFixDimTxt;
     }
 
-    /** The fixed dimensions by numbers and names. (added by J7) */
+    /** The fixed dimensions by numbers and names. */
     public String getMFixDimTxt() {
         return mFixDimTxt;
     }
@@ -276,7 +276,7 @@ public class ChkFormulaModel implements Serializable {
      * The formula as a record of bcm_chkformulasetting (its id, or a new one): the basic information, the
      * member ranges as rows of "memberrange" (member, range, dimension, member kind, limit kind, property), the
      * range and fixed-dimension texts, and the formula values kept under their field names (lformulatemp,
-     * rformulatemp, comparetype, leftformula, rightformula) when the formula page put them. (added by J7)
+     * rformulatemp, comparetype, leftformula, rightformula) when the formula page put them.
      */
     public DynamicObject genDynamicObject() {
         DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bcm_chkformulasetting");

@@ -28,7 +28,7 @@ public class MultiTemplateModel implements Serializable {
         return id;
     }
 
-    /** The template picked (its id). (added by J7) */
+    /** The template picked (its id). */
     public long getTempId() {
         return id;
     }

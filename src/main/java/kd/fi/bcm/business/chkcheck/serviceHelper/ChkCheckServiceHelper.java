@@ -447,18 +447,18 @@ public final class ChkCheckServiceHelper {
         return list;
     }
 
-    /** The function calls of the formula (nested ones too), by function name. (added by J7) */
+    /** The function calls of the formula (nested ones too), by function name. */
     public static FormulaPoolManager getPoolMng(String formula) {
         return new FormulaPoolManager(formula);
     }
 
-    /** The largest number of member combinations a validation formula's range may make before the page warns. (added by J7) */
+    /** The largest number of member combinations a validation formula's range may make before the page warns. */
     private static final long MAX_DIM_COMB = 100000L;
 
     /**
      * Whether the member combinations of the formula's ranges (the product over its dimensions of the members
      * each range covers, excepted members not counted off) exceed the bound the check can take in reasonable
-     * time. (added by J7)
+     * time.
      */
     public static boolean isCheckDimCombOver(ChkFormulaModel model) {
         Map<Long, Long> countByDim = new LinkedHashMap<>(8);
@@ -529,13 +529,13 @@ public final class ChkCheckServiceHelper {
     /**
      * The formula's range by numbers, as the import reads it: per range row "key:code[member],...;" where the key
      * is "ValidEntities" / "InvalidEntities" for the applicable / excepted organisations and the dimension's short
-     * number for the others; code is the range's code (MemberRangeUtil, none for the member itself). (added by J7)
+     * number for the others; code is the range's code (MemberRangeUtil, none for the member itself).
      */
     public static String buildChkScope(ChkFormulaModel model) {
         return buildRangeText(model, false);
     }
 
-    /** The formula's fixed dimensions by numbers, "shortNumber:code[member],...;" per dimension. (added by J7) */
+    /** The formula's fixed dimensions by numbers, "shortNumber:code[member],...;" per dimension. */
     public static String buildChkSuitDim(ChkFormulaModel model) {
         return buildRangeText(model, true);
     }
@@ -562,14 +562,14 @@ public final class ChkCheckServiceHelper {
         return text.toString();
     }
 
-    /** The model's display setting of the code view (bcm_chkdisplaysetting type 2) in the filter; null when none. (added by J7) */
+    /** The model's display setting of the code view (bcm_chkdisplaysetting type 2) in the filter; null when none. */
     public static DynamicObject getDimSetting(QFilter filter) {
         return getDimSetting(filter, new ArrayList<>(4));
     }
 
     /**
      * getDimSetting, also listing the dimensions (numbers) that the display settings of the filter select; the
-     * Account dimension when none do. (added by J7)
+     * Account dimension when none do.
      */
     public static DynamicObject getDimSetting(QFilter filter, List<String> dimNumbers) {
         DynamicObject codeView = null;

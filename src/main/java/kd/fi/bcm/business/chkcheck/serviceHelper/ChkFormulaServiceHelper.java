@@ -132,7 +132,7 @@ public class ChkFormulaServiceHelper {
         return triples;
     }
 
-    /** The comparison of a formula by its code (comparetype): 1 =, 2 >, 3 <, 4 >=, 5 <=, 6 <>; "" for another. (added by J7) */
+    /** The comparison of a formula by its code (comparetype): 1 =, 2 >, 3 <, 4 >=, 5 <=, 6 <>; "" for another. */
     public static String changeNum2Symbol(String compareType) {
         String[] symbols = {"=", ">", "<", ">=", "<=", "<>"};
         try {
@@ -143,20 +143,20 @@ public class ChkFormulaServiceHelper {
         }
     }
 
-    /** V(...) and X(...) value references of a check formula. (added by J7) */
+    /** V(...) and X(...) value references of a check formula. */
     private static final Pattern VX_REF = Pattern.compile("\\b([VX])\\(([^()]*)\\)");
 
     /**
      * The formula with each V(...) / X(...) reference written for a view (type 1 names, 2 numbers): its
      * template in brackets and its members of the dimensions the display setting selects (selectdims; the
-     * Account dimension when none), joined by "."; e.g. "[T01]1001" or "[Balance sheet]Cash". (added by J7)
+     * Account dimension when none), joined by "."; e.g. "[T01]1001" or "[Balance sheet]Cash".
      */
     public static String tranFormulasQuick(String formula, Long modelId, int type, DynamicObject setting,
             DynamicObjectCollection templates) {
         return tranFormulasQuick(formula, modelId, type, setting, templates, (String) null);
     }
 
-    /** tranFormulasQuick in a language (the names are kept in one language here). (added by J7) */
+    /** tranFormulasQuick in a language (the names are kept in one language here). */
     public static String tranFormulasQuick(String formula, Long modelId, int type, DynamicObject setting,
             DynamicObjectCollection templates, Lang lang) {
         return tranFormulasQuick(formula, modelId, type, setting, templates, (String) null);
@@ -164,7 +164,7 @@ public class ChkFormulaServiceHelper {
 
     /**
      * tranFormulasQuick; with form "mix" the names view writes number and name ("T01 Balance sheet",
-     * "1001 Cash"). (added by J7)
+     * "1001 Cash").
      */
     public static String tranFormulasQuick(String formula, Long modelId, int type, DynamicObject setting,
             DynamicObjectCollection templates, String form) {
@@ -199,7 +199,7 @@ public class ChkFormulaServiceHelper {
 
     /**
      * One V(...) / X(...) reference written for a view as tranFormulasQuick does (all its members), each of its
-     * dimension short numbers handed to the check first. (added by J7)
+     * dimension short numbers handed to the check first.
      */
     public static String translateChkformla(String reference, long modelId, int type, Consumer<String> dimCheck,
             boolean withAllDims) {

@@ -27,13 +27,13 @@ public final class CheckedFormulaUtil {
         }
     }
 
-    /** The comparison operators of a formula, longest first. (added by J7) */
+    /** The comparison operators of a formula, longest first. */
     private static final String[] COMPARATORS = {">=", "<=", "<>", "!=", "==", "=", ">", "<"};
 
-    /** The editor's token of a factor: {"sign":"shown name"}. (added by J7) */
+    /** The editor's token of a factor: {"sign":"shown name"}. */
     private static final Pattern TOKEN = Pattern.compile("\\{\"([^\"]+)\":\"([^\"]*)\"\\}");
 
-    /** A formula split at its comparison: the left side, the operator (empty when there is none) and the right side. (added by J7) */
+    /** A formula split at its comparison: the left side, the operator (empty when there is none) and the right side. */
     public static class FormulaBuilder {
         private final StringBuilder leftsb = new StringBuilder();
         private final StringBuilder compsb = new StringBuilder();
@@ -55,7 +55,7 @@ public final class CheckedFormulaUtil {
     /**
      * The editor text as a formula: each factor token replaced by the factor text the page cache keeps for its
      * sign (a token without one stays), split at the first comparison outside quotes and brackets. Gives
-     * {the split formula, the whole formula text}. (added by J7)
+     * {the split formula, the whole formula text}.
      */
     public static Object[] changeVFuntionToNumber(String text, IPageCache pageCache) {
         Matcher m = TOKEN.matcher(text == null ? "" : text);
@@ -99,14 +99,14 @@ public final class CheckedFormulaUtil {
         return new Object[]{builder, whole};
     }
 
-    /** The whole formula text of a result of changeVFuntionToNumber. (added by J7) */
+    /** The whole formula text of a result of changeVFuntionToNumber. */
     public static String getFormulaFromObjectResult(Object[] result) {
         return (String) result[1];
     }
 
     /**
      * Refuses a formula that can't decide a difference processing: with isDiff, a formula without a comparison
-     * (it must be a condition). (added by J7)
+     * (it must be a condition).
      */
     public static void checkCanExcecuteDiff(String formula, String comparator, boolean isDiff) {
         if (isDiff && (comparator == null || comparator.trim().isEmpty())) {
@@ -115,12 +115,12 @@ public final class CheckedFormulaUtil {
         }
     }
 
-    /** Makes the formula control send its text back (event "getText"). (added by J7) */
+    /** Makes the formula control send its text back (event "getText"). */
     public static com.alibaba.fastjson.JSONObject packGetText() {
         return FormulaServiceHelper.packGetText();
     }
 
-    /** Inserts a factor's token (sign and shown name) that the user can't edit at the control's cursor. (added by J7) */
+    /** Inserts a factor's token (sign and shown name) that the user can't edit at the control's cursor. */
     public static com.alibaba.fastjson.JSONObject packAddTextNoEdit(String sign, String name) {
         com.alibaba.fastjson.JSONObject command = FormulaServiceHelper.packAddText(sign, name);
         command.put("noEdit", true);

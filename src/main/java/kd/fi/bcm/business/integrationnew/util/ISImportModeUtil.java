@@ -74,7 +74,7 @@ public class ISImportModeUtil {
 
     /**
      * Sets the scheme's own import mode setting (bcm_isimportmode of the scheme: id, number, name in
-     * the tuple) to the mode; a scheme without one gets one under its number and name. (added by J4)
+     * the tuple) to the mode; a scheme without one gets one under its number and name.
      */
     public static void updateImportMode(Tuple<Long, String, String> scheme,
             ISImpModeEnum mode) {

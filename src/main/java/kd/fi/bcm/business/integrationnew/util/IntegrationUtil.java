@@ -288,7 +288,7 @@ public class IntegrationUtil {
 
     /**
      * Whether the mapping set is enabled (bcm_bdmapping.status "1"): with an entry id other than 0 the set holding
-     * that mapping entry, else any mapping set of the model. (added by J4)
+     * that mapping entry, else any mapping set of the model.
      */
     public static boolean checkMappingSetEnable(long entryId, long modelId) {
         QFilter filter = new QFilter("status", "=", "1");
@@ -297,7 +297,7 @@ public class IntegrationUtil {
     }
 
     /**
-     * The fields of the entity by number with their display names, in the entity's order. (added by J4)
+     * The fields of the entity by number with their display names, in the entity's order.
      */
     public static Map<String, String> getAttrMapByEntityNumber(String entityNumber) {
         Map<String, String> attrs = new LinkedHashMap<>(16);
@@ -332,7 +332,7 @@ public class IntegrationUtil {
     /**
      * The fields a member mapping sheet loads of its rows: of a single-member mapping
      * (bcm_issinglemap) when single, else of a combined mapping (bcm_isgroupmap) with its source
-     * and target entries. (added by J4)
+     * and target entries.
      */
     public static String getSelectField(boolean single) {
         if (single) {
@@ -345,7 +345,7 @@ public class IntegrationUtil {
 
     /**
      * The numbers of the target dimensions the scheme's source lacks: those its dimension mappings (bcm_isdimmap) fill
-     * with a default member (mapped type TARGET_DEFAULT). (added by J4)
+     * with a default member (mapped type TARGET_DEFAULT).
      */
     public static List<String> getTarLackDims(Long schemeId) {
         List<String> dims = new ArrayList<>(4);
@@ -426,7 +426,7 @@ public class IntegrationUtil {
 
     /**
      * The schemes' dimension mappings (bcm_isdimmap) into the dimension: p1 their ids, p2 of those that take a public
-     * mapping (pubmappingid, an entry of bcm_bdmapping) the public mapping's id by the dimension mapping's id. (added by J4)
+     * mapping (pubmappingid, an entry of bcm_bdmapping) the public mapping's id by the dimension mapping's id.
      */
     public static Pair<Set<Long>, Map<Long, Long>> getDimAndSetPair(Collection<Long> schemeIds, Long dimId) {
         Set<Long> dimMapIds = new LinkedHashSet<>(8);
@@ -450,7 +450,7 @@ public class IntegrationUtil {
     /**
      * Adds to rows the maps of the public mappings (dimension mapping id to public mapping id, see getDimAndSetPair)
      * of the dimension (number) that map onto one of the members: single-member map rows (schemeid, dimmapid,
-     * srcmembnumber, targmembnumber) under the scheme and dimension mapping that take the public mapping. (added by J4)
+     * srcmembnumber, targmembnumber) under the scheme and dimension mapping that take the public mapping.
      */
     public static void addPubMapping(List<DynamicObject> rows, Map<Long, Long> pubMappings, List<String> memberNums, String dimNumber) {
         if (pubMappings == null || pubMappings.isEmpty()) {
@@ -483,7 +483,7 @@ public class IntegrationUtil {
      * Of the schemes, per member number asked (with "*" for every member): p1 (taken in) those that map onto the
      * member in the dimension, by a single-member map of their own or of a public mapping they take, or that fill the
      * dimension with it as default (mapped type TARGET_DEFAULT); p2 (given out) those whose own single-member maps take
-     * the member as a source and map it onto another member. (added by J4)
+     * the member as a source and map it onto another member.
      */
     public static Pair<Map<String, List<Long>>, Map<String, List<Long>>> filterSingleMapMems(Long dimId,
             Collection<Long> schemeIds, List<String> memberNums) {
@@ -538,7 +538,7 @@ public class IntegrationUtil {
 
     /**
      * The schemes (of those given) whose Scenario single maps, when they have any, take the scenario (or "*"); as
-     * filterSchemeByScenarioAndDate without the dates. (added by J4)
+     * filterSchemeByScenarioAndDate without the dates.
      */
     public static Set<Long> filterSchemeByScenario(long modelId, String scenarioNum, List<Long> schemeIds) {
         List<Long> kept = new ArrayList<>(schemeIds);
@@ -547,7 +547,7 @@ public class IntegrationUtil {
     }
 
     /**
-     * The model's exchange-rate orgs (bcm_entitymembertree.isexchangerate). (added by J4)
+     * The model's exchange-rate orgs (bcm_entitymembertree.isexchangerate).
      */
     public static Set<Long> getRateOrgIdSet(Long modelId) {
         Set<Long> ids = new HashSet<>(8);
@@ -558,7 +558,7 @@ public class IntegrationUtil {
 
     /**
      * Adds to the org rows (id, name, number, parent, isleaf, currency.name) the model's exchange-rate orgs they do
-     * not hold yet. (added by J4)
+     * not hold yet.
      */
     public static void addExchangeRateOrg(DynamicObjectCollection orgs, Long modelId) {
         Set<Long> present = new HashSet<>(orgs.size());
@@ -573,7 +573,7 @@ public class IntegrationUtil {
 
     /**
      * Sets the collection's rate currencies (id, number) to the currencies the scheme maps onto in the Currency
-     * dimension (its single-member maps' targets, "*" left out), for the rate org (number) it collects. (added by J4)
+     * dimension (its single-member maps' targets, "*" left out), for the rate org (number) it collects.
      */
     public static void saveRateSchemeCurrency2IntEntity(IntegrateEntity intEntity, long schemeId,
             String orgNumber) {

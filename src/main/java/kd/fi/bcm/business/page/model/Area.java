@@ -21,13 +21,13 @@ public class Area extends PageBasicInfo {
         super(sign, sign);
     }
 
-    /** An area in the container of the sign laid out in the number of columns. (added by J7) */
+    /** An area in the container of the sign laid out in the number of columns. */
     public Area(String sign, int columns) {
         this(sign);
         this.columns = columns;
     }
 
-    /** The sign the page's own code marks the area with (several areas may share a container). (added by J7) */
+    /** The sign the page's own code marks the area with (several areas may share a container). */
     public String getUserDefindSign() {
         return userDefindSign;
     }

@@ -175,7 +175,7 @@ public class Page implements Serializable {
 
     /**
      * Takes the fields that this page added to the form's model (cacheMainProp) out of the model
-     * again, before the page is replaced by one with other fields. (added by J4)
+     * again, before the page is replaced by one with other fields.
      */
     public void rebuildProperties(IFormView view) {
         String cached = view.getPageCache().get(MAIN_PROPS);

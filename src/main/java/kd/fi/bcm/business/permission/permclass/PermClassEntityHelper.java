@@ -296,7 +296,7 @@ public class PermClassEntityHelper {
 
     /**
      * A filter on rows of the model's orgs (field entity) leaving out the orgs whose permission class gives the
-     * current user no permission. (added by J4)
+     * current user no permission.
      */
     public static QFilter getNoPermMemberFilter(long modelId) {
         List<Long> noPerm = getPermissionMap("bcm_entitymembertree", String.valueOf(modelId),
@@ -320,7 +320,7 @@ public class PermClassEntityHelper {
 
     /**
      * savePermClass for the record, and a distribute log row of its class change (added, modified or deleted;
-     * none when the class stays) with the record's number and name under the distributed object. (added by J7)
+     * none when the class stays) with the record's number and name under the distributed object.
      */
     /**
      * savePermClassAndLog of a record that keeps its class under another field: the class is taken from

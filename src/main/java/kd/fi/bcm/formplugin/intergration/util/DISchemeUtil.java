@@ -58,7 +58,7 @@ public class DISchemeUtil {
     }
 
     /**
-     * The text metric field of the scheme (bcm_isscheme.textfield), lower case; empty when it has none. (added by DI)
+     * The text metric field of the scheme (bcm_isscheme.textfield), lower case; empty when it has none.
      */
     public static Set<String> getSchemeTextMetric(Long schemeId) {
         Set<String> fields = new HashSet<>(2);
@@ -93,7 +93,7 @@ public class DISchemeUtil {
 
     /**
      * The fixed dimensions of the model's extended data (those every extended model has), number to
-     * name, in the model's dimension order. (added by J4)
+     * name, in the model's dimension order.
      */
     public static Map<String, String> getFixedDim(Long modelId) {
         Map<String, String> dims = new LinkedHashMap<>(8);
@@ -104,14 +104,14 @@ public class DISchemeUtil {
         return dims;
     }
 
-    /** The id of the model's extended model with the number; 0 when it has none. (added by J4) */
+    /** The id of the model's extended model with the number; 0 when it has none. */
     public static Long getExtendsModelId(String extModelNumber, Long modelId) {
         DynamicObject extModel = QueryServiceHelper.queryOne("bcm_extendsmodel", "id", new QFilter[]{new QFilter("model", "=", modelId),
                 new QFilter("number", "=", extModelNumber)});
         return extModel == null ? 0L : extModel.getLong("id");
     }
 
-    /** The dimensions of the extended model, number to name, in the extended model's order. (added by J4) */
+    /** The dimensions of the extended model, number to name, in the extended model's order. */
     public static Map<String, String> getDimNumber2Name(Long extendsModelId) {
         Map<String, String> dims = new LinkedHashMap<>(8);
         for (DynamicObject dim : QueryServiceHelper.query("bcm_extmodeldim", "dimension.number,dimension.name",
@@ -123,7 +123,6 @@ public class DISchemeUtil {
 
     /**
      * The fields of the extended model, number to (name, data type), in the extended model's order.
-     * (added by J4)
      */
     public static Map<String, Pair<String, String>> getFieldNumber2NameDTID(Long extendsModelId) {
         Map<String, Pair<String, String>> fields = new LinkedHashMap<>(8);

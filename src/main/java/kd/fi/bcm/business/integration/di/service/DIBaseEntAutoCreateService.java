@@ -34,7 +34,7 @@ public class DIBaseEntAutoCreateService {
 
     /**
      * The columns of the scheme's data source: each column that is no measure becomes a base data
-     * list of the scheme (by its number and name) when the scheme has none of that number. (added by J4)
+     * list of the scheme (by its number and name) when the scheme has none of that number.
      */
     public void setDataSouceColumnExtList(List<DatasouceColumnExt> columns) {
         this.dataSouceColumnExtList = columns;

@@ -257,7 +257,7 @@ public class DIIntegrationUtil {
     /**
      * The columns of the registered data source (bcm_isdatasource) of the catalog (its catalog's long
      * number starts with catalogNum), in the order of its field rows; a measure row is a money column.
-     * A data source of another catalog has none. (added by J4)
+     * A data source of another catalog has none.
      */
     public static List<DatasouceColumnExt> getDsFieldsFirst(String catalogNum, long dsId) {
         List<DatasouceColumnExt> columns = new ArrayList<>(16);
@@ -278,7 +278,7 @@ public class DIIntegrationUtil {
     /**
      * The columns of the data source (as getDsFieldsFirst) together with the source parameters the
      * scheme already takes (bcm_isscheme entryentity.srcparamnumber) that the data source no longer
-     * has, so that a saved choice stays on offer. (added by J4)
+     * has, so that a saved choice stays on offer.
      */
     public static List<DatasouceColumnExt> getDsFieldsQueryAndMerge(Long schemeId, String catalogNum, long dsId) {
         List<DatasouceColumnExt> columns = getDsFieldsFirst(catalogNum, dsId);
