@@ -104,18 +104,27 @@ public final class Session {
         IDataModel model = view.getModel();
         model.beginInit();
         BizDataEventArgs biz = new BizDataEventArgs(view);
+        // a page opened with a record's pk shows the stored record, as the host loads it
+        Object pk = p instanceof kd.bos.bill.BillShowParameter ? ((kd.bos.bill.BillShowParameter) p).getPkId() : null;
+        DynamicObject stored = pk == null ? null : Entities.load(model.getDataEntityType().getName(), pk);
         for (IFormPlugin plugin : plugins) {
-            if (plugin instanceof AbstractFormPlugin) {
+            if (plugin instanceof AbstractFormPlugin && stored == null) {
                 ((AbstractFormPlugin) plugin).createNewData(biz);
             }
         }
-        if (biz.getDataEntity() instanceof DynamicObject) {
+        if (stored != null) {
+            model.createNewData(Entities.toObject(model.getDataEntityType(), Entities.toRow(stored), null));
+        } else if (biz.getDataEntity() instanceof DynamicObject) {
             model.createNewData((DynamicObject) biz.getDataEntity());
         } else {
             model.createNewData();
         }
         model.endInit();
-        proxy.fireAfterCreateNewData(new EventObject(view));
+        if (stored != null) {
+            proxy.fireAfterLoadData(new EventObject(view));
+        } else {
+            proxy.fireAfterCreateNewData(new EventObject(view));
+        }
         proxy.fireBeforeBindData(new EventObject(view));
         proxy.fireAfterBindData(new EventObject(view));
     }

@@ -525,20 +525,21 @@ class J5JobsTest {
                 "\"ClassName\":\"kd.fi.bcm.formplugin.dimension.batchimp.AccountDimensionBatchImport\"")
                 && manager.contains("\"BillFormId\":\"bcm_accountmemberimp\""), manager);
         String dry = importAccounts(true);
-        assertTrue(dry.contains("row4:科目精度只允许输入[-4,15]范围内的整数。") && dry.contains("import:3rows,1failed(dryrun)"), dry);
+        assertTrue(dry.contains("row4:科目精度只允许输入[-4,15]范围内的整数。") && dry.contains("import:4rows,2failed(dryrun)"), dry);
         assertFalse(dry.contains("store:"), dry);
         // the dry run is listed for the last-import comparison
         String list = start("form", "bcm_importcompare", "kd.fi.bcm.formplugin.dimension.batchimp.plugins.lastimportlist.ImportCompareList",
                 "--app", "cm", "--param", "modelId=\"1\"", "--param", "entityName=bcm_accountmembertree");
         assertTrue(list.contains("J5-accounts.xlsx") && list.contains("Account"), list);
         String out = importAccounts(false);
-        assertTrue(out.contains("import:3rows,1failed"), out);
+        // A13's parent X99 is no member: the row is refused, the others are stored
+        assertTrue(out.contains("row5:上级编码不存在。") && out.contains("import:4rows,2failed"), out);
         // A10 after PL's last child, A11 below A10 (a row of the same file), both with the account defaults
         assertTrue(out.contains("\"number\":\"A10\",\"name\":\"Otherincome\",\"isleaf\":true,\"level\":3,\"dseq\":13,"
                 + "\"storagetype\":\"2\",\"share\":0,\"longnumber\":\"Account!PL!A10\""), out);
         assertTrue(out.contains("\"longnumber\":\"Account!PL!A10!A11\"") && out.contains("\"drcrdirect\":1"), out);
         assertTrue(out.contains("\"number\":\"A10\",\"name\":\"Otherincome\",\"isleaf\":false"), out);
-        assertFalse(out.contains("A12"), out);
+        assertFalse(out.contains("A12") || out.contains("A13"), out);
         assertTrue(out.contains("\"membernumber\":\"A11\"") && out.contains("\"operatetype\":\"2\""), out);
         assertTrue(out.contains("\"cube\":\"M1\",\"dimension\":\"Account\",\"number\":\"A11\",\"parent\":\"A10\""), out);
         // the fast import of internal companies: a bad number is refused, CU03 is renamed, CU04 follows it below ICOEntity

@@ -5,6 +5,7 @@ import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 
@@ -28,8 +29,12 @@ public class FormShowParameter implements Serializable {
     private final Map<String, Object> customParams = new LinkedHashMap<>();
 
     public static FormShowParameter createFormShowParameter(Map<String, Object> openParameter) {
-        // a record's form (pkId) opens as a bill's, its other keys are its custom parameters
-        FormShowParameter p = openParameter != null && openParameter.get("pkId") != null ? new BillShowParameter() : new FormShowParameter();
+        // a record's form (pkId) opens as a base data's when its entity is numbered by "number" without a bill number,
+        // else as a bill's; its other keys are its custom parameters
+        kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection props = openParameter != null && openParameter.get("pkId") != null
+                ? standin.FormLayout.load(String.valueOf(openParameter.get("formId"))).entityType().getProperties() : null;
+        FormShowParameter p = props == null ? new FormShowParameter()
+                : props.containsKey("number") && !props.containsKey("billno") ? new BaseShowParameter() : new BillShowParameter();
         if (openParameter != null) {
             Object formId = openParameter.get("formId");
             p.setFormId(formId == null ? null : formId.toString());

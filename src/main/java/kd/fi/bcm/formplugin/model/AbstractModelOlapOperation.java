@@ -99,15 +99,15 @@ public abstract class AbstractModelOlapOperation extends AbstractBaseFormPlugin 
      * Puts the range into a field (by member names) and into the scheme; null clears both.
      */
     protected void setDimensionRange(String key, DimensionScope scope) {
-        setDimensionRange(key, scope, false);
+        setDimensionRange(key, scope, true);
     }
 
     /**
-     * As {@link #setDimensionRange(String, DimensionScope)}; a mirrored range (the source's range shown
-     * on the target) is shown only, the scheme keeping it on the source side alone.
+     * As {@link #setDimensionRange(String, DimensionScope)}; without isSetScheme the range is shown only (a
+     * source's range mirrored on the target), the scheme keeping it on the source side alone.
      */
-    protected void setDimensionRange(String key, DimensionScope scope, boolean isMirror) {
-        putRange(key, scope, !isMirror, scope == null ? null : scope.toString());
+    protected void setDimensionRange(String key, DimensionScope scope, boolean isSetScheme) {
+        putRange(key, scope, isSetScheme, scope == null ? null : scope.toString());
     }
 
     /**

@@ -51,6 +51,14 @@ import kd.fi.bcm.formplugin.dimension.batchimp.persist.CachedStoreImpl;
 import kd.fi.bcm.formplugin.dimension.batchimp.persist.PersistProxy;
 import kd.fi.bcm.formplugin.dimension.batchimp.validators.IDimensionImportValidator;
 import kd.fi.bcm.formplugin.dimension.batchimp.validators.common.CheckFieldNullValidator;
+import kd.fi.bcm.formplugin.dimension.batchimp.validators.common.LastLogicValidator;
+import kd.fi.bcm.formplugin.dimension.batchimp.validators.common.MemberNumExistValidator;
+import kd.fi.bcm.formplugin.dimension.batchimp.validators.common.ModelAndDimensionConsistentValidator;
+import kd.fi.bcm.formplugin.dimension.batchimp.validators.common.NonShareMemberValidator;
+import kd.fi.bcm.formplugin.dimension.batchimp.validators.common.ParentNumberExistAndSetValidator;
+import kd.fi.bcm.formplugin.dimension.batchimp.validators.common.PropertyValueValidator;
+import kd.fi.bcm.formplugin.dimension.batchimp.validators.common.SupportValidator;
+import kd.fi.bcm.formplugin.dimension.batchimp.validators.common.SystemMemberValidator;
 
 /**
  * The import of a dimension's members from a file (the host's batch import). Row by row it finds
@@ -144,7 +152,15 @@ public abstract class AbstractDimensionBatchImport extends BatchImportPlugin {
                 ImportHelper.getImportType(ctx), appId, isModelManager, newMembNums, null);
         ImportContextHolder.setImportContext(context);
         validators = new ArrayList<>(10);
+        validators.add(new MemberNumExistValidator());
+        validators.add(new SupportValidator());
+        validators.add(new ModelAndDimensionConsistentValidator());
+        validators.add(new ParentNumberExistAndSetValidator());
         validators.add(new CheckFieldNullValidator());
+        validators.add(new SystemMemberValidator());
+        validators.add(new NonShareMemberValidator());
+        validators.add(new LastLogicValidator());
+        validators.add(new PropertyValueValidator());
         customizeValidators(context, validators);
         validators.sort((o1, o2) -> o2.getWeight() - o1.getWeight());
         handlers = new ArrayList<>(5);
