@@ -101,7 +101,7 @@ class J5JobsTest {
     }
 
     /** The copy page with a source and a target member of each dimension, as the member selectors return them. */
-    private static String copyCells(String targetScenario) throws Exception {
+    private static String copyCells(String targetScenario, boolean accountRange) throws Exception {
         java.util.List<String> args = new java.util.ArrayList<>(java.util.List.of("form", "bcm_modelolapoperation",
                 "kd.fi.bcm.formplugin.model.ModelOlapOperationPlugin", "--app", "cm", "--param", "KEY_MODEL_ID=1L", "--param",
                 "operationStatus=true", "set:model=1", "click:btn_copy"));
@@ -110,6 +110,11 @@ class J5JobsTest {
                 {"audittrail", "1700", "1700"}, {"changetype", "1800", "1800"}, {"internalcompany", "5822", "5822"},
                 {"process", "5902", "5902"}};
         for (String[] r : ranges) {
+            if (accountRange && "account".equals(r[0])) {
+                // a range of two accounts, which the target takes over
+                args.add("return:from_account=rows:[{\"memberid\":1501,\"scope\":10},{\"memberid\":1502,\"scope\":10}]");
+                continue;
+            }
             args.add("return:from_" + r[0] + "=rows:[{\"memberid\":" + r[1] + ",\"scope\":10}]");
             args.add("return:to_" + r[0] + "=rows:[{\"memberid\":" + r[2] + ",\"scope\":10}]");
         }
@@ -120,15 +125,20 @@ class J5JobsTest {
     @Test
     void cubeCopyNeedsEveryRangeAndAnOpenTargetPeriodThenCopiesTheChosenCells() throws Exception {
         // A's data period of January 2024 is open in ACT only: the budget target is refused, the actual one copied
-        String refused = copyCells("202");
+        String refused = copyCells("202", false);
         assertTrue(refused.contains("==click:btn_copy[bcm_modelolapoperation]tip:必录项不能为空。"), refused);
         assertTrue(refused.contains("\"remark\":\"校验失败：\\n期间未开启：\\nA;BUD;FY2024;M_M01\\n\""), refused);
         assertFalse(refused.contains("insertolap_cell"), refused);
-        String out = copyCells("201");
+        String out = copyCells("201", false);
         assertTrue(out.contains("[ModelOlapOperationTask]feedback:{\"code\":\"200\",\"success\":\"true\""), out);
         assertTrue(out.contains("insertolap_cell{\"id\":3000000414,\"cube\":\"M1\",\"Entity\":\"A\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\","
                 + "\"Period\":\"M_M01\",\"Account\":\"PL\",\"Currency\":\"CNY\""), out);
         assertTrue(out.contains("\"Process\":\"Rpt\",\"FMONEY\":500}"), out);
+        // the range BS and PL: both of A's cells are copied, the range kept on the source side of the scheme only
+        String range = copyCells("201", true);
+        assertTrue(range.contains("\"Account\":\"PL\",\"Currency\":\"CNY\"") && range.contains("\"Process\":\"Rpt\",\"FMONEY\":900}"), range);
+        assertTrue(range.contains("\"Period\":\"M_M01\",\"Account\":\"BS\",\"Currency\":\"CNY\""), range);
+        assertTrue(range.contains("\\\"Period\\\":{\\\"3000000401\\\":10},\\\"Currency\\\""), range);
     }
 
     @Test
@@ -498,6 +508,17 @@ class J5JobsTest {
         // A01 is taken in the dimension: refused, nothing more is stored
         assertTrue(out.contains("[bcm_accountmembertree]error:编码“A01”已存在。[bcm_accountmembertree]operationsave:failed"), out);
         assertEquals(1, out.split("insertbcm_accountmembertree", -1).length - 1, out);
+    }
+
+    @Test
+    void memberOpenedFromTheManagersHyperlinkShowsTheStoredMemberAndSavesItsEdit() throws Exception {
+        String out = start("form", "bcm_dimensionmanager", "kd.fi.bcm.formplugin.dimension.DimensionDisplayList", "--app", "cm",
+                "--param", "KEY_MODEL_ID=\"1\"", "tree:treeviewap=15", "link:number=2", "child:bcm_accountmembertree:set:name=Income statement",
+                "child:bcm_accountmembertree:op:save");
+        assertTrue(out.contains("\"pkId\":\"1502\"") && out.contains("savedone[1502]"), out);
+        assertTrue(out.contains("updatebcm_accountmembertree{\"id\":1502,\"model\":1,\"dimension\":15,\"number\":\"PL\",\"name\":\"Incomestatement\","
+                + "\"parent\":1500"), out);
+        assertTrue(out.contains("\"longnumber\":\"Account!PL\"") && !out.contains("insertbcm_accountmembertree"), out);
     }
 
     @Test

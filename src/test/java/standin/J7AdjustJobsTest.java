@@ -522,6 +522,21 @@ class J7AdjustJobsTest {
     }
 
     @Test
+    void newLinesWithOrgAccountAndAuditTrailAreSavedBalancedInTheirOwnGroup() throws Exception {
+        List<String> args = editorOpenedFromTheList(70240);
+        args.addAll(List.of("spread:adjustreport:updateCellValue={\"values\":[{\"r\":3,\"c\":3,\"v\":\"C\"},{\"r\":3,\"c\":4,\"v\":\"A07\"},"
+                + "{\"r\":3,\"c\":5,\"v\":\"EntryAdj\"},{\"r\":3,\"c\":10,\"v\":300}]}", "spread:adjustreport:updateCellValue={\"values\":[{\"r\":4,"
+                + "\"c\":3,\"v\":\"C\"},{\"r\":4,\"c\":4,\"v\":\"A08\"},{\"r\":4,\"c\":5,\"v\":\"EntryAdj\"},{\"r\":4,\"c\":11,\"v\":300}]}",
+                "item:toolbarap:btn_checkbalance", "item:toolbarap:btn_save", SAVE_WITH_SPREAD));
+        String out = start(args.toArray(new String[0]));
+        assertTrue(out.contains("success:校验通过。") && out.contains("success:保存操作成功。"), out);
+        String saved = out.substring(out.indexOf("store:insertbcm_rptadjustdata{\"id\":100009,"));
+        assertTrue(saved.startsWith("store:insertbcm_rptadjustdata{\"id\":100009,\"debit\":300,\"credit\":0,\"dseq\":\"01\",\"groupnum\":\"G1\""), saved);
+        assertTrue(saved.contains("\"debit\":0,\"credit\":300,\"dseq\":\"02\",\"groupnum\":\"G1\""), saved);
+        assertTrue(saved.contains("\"entity\":104,\"currency\":1601,\"account\":1517,\"audittrail\":70211"), saved);
+    }
+
+    @Test
     void anEntryWhoseGroupDoesNotBalanceIsKeptAsATemporarySave() throws Exception {
         List<String> args = editorOpenedFromTheList(70240);
         args.addAll(List.of("spread:adjustreport:updateCellValue={\"values\":[{\"r\":1,\"c\":10,\"v\":800}]}", "item:toolbarap:btn_save",

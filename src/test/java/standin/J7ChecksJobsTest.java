@@ -92,6 +92,15 @@ class J7ChecksJobsTest {
         assertTrue(out.contains("error:请填充分录数据。"), out);
     }
 
+    // J7-13: CT6's check rows show their accounts from their detail scope rows; the template is saved back
+    @Test
+    void theReceivablesTemplateOpensWithTheAccountsOfItsRowsAndIsSaved() throws Exception {
+        String out = start("form", "bcm_checktmpl", "kd.fi.bcm.formplugin.check.CheckTmplEditPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "--pk", "80540", "op:save");
+        assertTrue(out.contains("operationsave:done[80540]") && out.contains("updatebcm_checktmpl{\"id\":80540,"), out);
+        assertTrue(out.contains("{\"id\":80542,\"seq\":1,\"accounttree\":\"Revenue\"") && out.contains("{\"id\":80544,\"seq\":2,\"accounttree\":\"Costofsales\""), out);
+    }
+
     // J7-13: the diagnostics page shows the run's context: the detail orgs under the chosen org, the templates that apply
     // J7-16: the validation formula main page's save (bar_save) sends the formula to the basic information page
     // opened in its container, which checks it before anything is saved: a new formula without number is refused

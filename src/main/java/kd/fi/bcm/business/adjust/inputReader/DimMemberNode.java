@@ -13,7 +13,7 @@ import kd.sdk.epm.cm.adjust.model.node.SimpleDimMemberNode;
 
 /**
  * A dimension member an entry line's input resolved to: id, number, name, whether it is a detail
- * member, its storage type, the member's properties (drcrdirect, currency, ...), and how the editor
+ * member, its storage type, the member's properties (drcrdirect, Currency, ...), and how the editor
  * shows it (number, name, or "name|number").
  */
 public class DimMemberNode extends SimpleDimMemberNode {
@@ -42,14 +42,17 @@ public class DimMemberNode extends SimpleDimMemberNode {
         node.dimNumber = dimNumber;
         node.setLeaf(member.isLeaf());
         node.setStorageType(member.getStorageType());
-        for (String key : new String[]{"drcrdirect", "currency", "cvtcurrency", "isexchangerate", "isparticipmerge", "olaporg"}) {
+        for (String key : new String[]{"drcrdirect", "datatype", "iscaltype", "datasource", "isexchangerate", "isparticipmerge", "olaporg"}) {
             Object value = member.getProperty(key);
             if (value != null) {
                 node.properties.put(key, value);
             }
         }
-        if (member.getCurrency() != null && !node.properties.containsKey("currency")) {
-            node.properties.put("currency", member.getCurrency());
+        if (member.getCurrency() != null) {
+            // an org's EC (its currency) and PC (its parent's currency, its own below a parent without one)
+            IDNumberTreeNode parent = member.getParent();
+            node.properties.put("Currency", member.getCurrency());
+            node.properties.put("cvtcurrency", parent != null && parent.getCurrency() != null ? parent.getCurrency() : member.getCurrency());
         }
         return node;
     }
