@@ -327,7 +327,7 @@ class J5JobsTest {
         assertTrue(out.contains("\"Account\":\"A02\"") && out.contains("\"FMONEY\":80.5}"), out);
         assertTrue(out.contains("insertbcm_olapimportlog_base{\"id\":3000000415,\"model\":1,\"scenario\":201,\"year\":300,\"period\":3000000401,"
                 + "\"filename\":\"J5-reportdata.txt\",\"imporgs\":\"OrgA\",\"status\":\"1\""), out);
-        // a row of EntryAdj (data source 2) is refused in the error form and nothing of the file is stored
+        // a row of EntryAdj (data source 3) is refused in the error form and nothing of the file is stored
         String refused = start(jobLine("# J5-18", 6).split(" "));
         Matcher msg = Pattern.compile("\"formId\":\"bcm_dataimporterrortips\"[^}]*\"msg\":\"([^\"]+)\"").matcher(refused);
         assertTrue(msg.find(), refused);

@@ -6,8 +6,8 @@ package kd.fi.bcm.common.enums;
 public enum DataSourceEnum {
 
     REPORTENTRY("1", 1),
-    ENTRYADJUSTMENT("2", 2),
-    TABLEADJUSTMENT("3", 3),
+    ENTRYADJUSTMENT("3", 3),
+    TABLEADJUSTMENT("2", 2),
     AUTOMATICCALCULATION("4", 4);
 
     public final String index;
