@@ -515,7 +515,7 @@ class J5JobsTest {
         String out = start("form", "bcm_dimensionmanager", "kd.fi.bcm.formplugin.dimension.DimensionDisplayList", "--app", "cm",
                 "--param", "KEY_MODEL_ID=\"1\"", "tree:treeviewap=15", "link:number=2", "child:bcm_accountmembertree:set:name=Income statement",
                 "child:bcm_accountmembertree:op:save");
-        assertTrue(out.contains("\"pkId\":\"1502\"") && out.contains("savedone[1502]"), out);
+        assertTrue(out.contains("\"pkId\":\"1502\"") && out.contains("operationsave:done[1502]"), out);
         assertTrue(out.contains("updatebcm_accountmembertree{\"id\":1502,\"model\":1,\"dimension\":15,\"number\":\"PL\",\"name\":\"Incomestatement\","
                 + "\"parent\":1500"), out);
         assertTrue(out.contains("\"longnumber\":\"Account!PL\"") && !out.contains("insertbcm_accountmembertree"), out);

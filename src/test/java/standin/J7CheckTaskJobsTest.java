@@ -34,8 +34,8 @@ class J7CheckTaskJobsTest {
         assertEquals(1, out.split("store:insertbcm_checktmpl").length - 1, out);
         String added = after(out, "store:insertbcm_checktmpl{");
         assertTrue(added.contains("\"number\":\"CT7\",\"name\":\"Interestcheck\"") && added.contains("\"model\":1,\"templatecatalog\":80311,\"scenario\":201"), added);
-        assertTrue(added.contains("\"seq\":1,\"dc\":\"1\",\"detailscope\":[{\"id\":100004,\"seq\":1,\"sign\":\"accounttree\",\"memberid\":1516,\"dimension\":15,"
-                + "\"scope\":\"10\"},{\"id\":100005,\"seq\":2,\"sign\":\"accounttree\",\"memberid\":1518,"), added);
+        assertTrue(added.contains("\"seq\":1,\"dc\":\"1\",\"detailscope\":[{\"id\":100004,\"seq\":1,\"sign\":\"accounttree\",\"memberid\":1516,\"scope\":\"10\","
+                + "\"dimension\":15},{\"id\":100005,\"seq\":2,\"sign\":\"accounttree\",\"memberid\":1518,"), added);
         assertTrue(added.contains("\"seq\":2,\"dc\":\"-1\",\"detailscope\":[{\"id\":100007,\"seq\":1,\"sign\":\"accounttree\",\"memberid\":1517,"), added);
     }
 
