@@ -5,17 +5,18 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.fi.bcm.business.report.ReportContextProvider;
+import kd.fi.bcm.common.enums.DataSourceEnum;
 
 /**
  * Which process and audit-trail members of a model may be written on a report, from the data
- * sources of the members: report entry ("1") members take input, table-adjustment ("3") audit
+ * sources of the members: report entry ("1") members take input, table-adjustment ("2") audit
  * trails hold the consolidation working paper (CWP).
  */
 public class EffectCombChecker {
 
     private static final String REPORT_ENTRY = "1";
 
-    private static final String TABLE_ADJUSTMENT = "3";
+    private static final String TABLE_ADJUSTMENT = DataSourceEnum.TABLEADJUSTMENT.getOIndex();
 
     private final Set<String> inputAtNums = new HashSet<>(16);
 
