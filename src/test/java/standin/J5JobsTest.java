@@ -101,7 +101,7 @@ class J5JobsTest {
     }
 
     /** The copy page with a source and a target member of each dimension, as the member selectors return them. */
-    private static String copyCells(String targetScenario) throws Exception {
+    private static String copyCells(String targetScenario, boolean accountRange) throws Exception {
         java.util.List<String> args = new java.util.ArrayList<>(java.util.List.of("form", "bcm_modelolapoperation",
                 "kd.fi.bcm.formplugin.model.ModelOlapOperationPlugin", "--app", "cm", "--param", "KEY_MODEL_ID=1L", "--param",
                 "operationStatus=true", "set:model=1", "click:btn_copy"));
@@ -110,6 +110,11 @@ class J5JobsTest {
                 {"audittrail", "1700", "1700"}, {"changetype", "1800", "1800"}, {"internalcompany", "5822", "5822"},
                 {"process", "5902", "5902"}};
         for (String[] r : ranges) {
+            if (accountRange && "account".equals(r[0])) {
+                // a range of two accounts, which the target takes over
+                args.add("return:from_account=rows:[{\"memberid\":1501,\"scope\":10},{\"memberid\":1502,\"scope\":10}]");
+                continue;
+            }
             args.add("return:from_" + r[0] + "=rows:[{\"memberid\":" + r[1] + ",\"scope\":10}]");
             args.add("return:to_" + r[0] + "=rows:[{\"memberid\":" + r[2] + ",\"scope\":10}]");
         }
@@ -120,15 +125,20 @@ class J5JobsTest {
     @Test
     void cubeCopyNeedsEveryRangeAndAnOpenTargetPeriodThenCopiesTheChosenCells() throws Exception {
         // A's data period of January 2024 is open in ACT only: the budget target is refused, the actual one copied
-        String refused = copyCells("202");
+        String refused = copyCells("202", false);
         assertTrue(refused.contains("==click:btn_copy[bcm_modelolapoperation]tip:必录项不能为空。"), refused);
         assertTrue(refused.contains("\"remark\":\"校验失败：\\n期间未开启：\\nA;BUD;FY2024;M_M01\\n\""), refused);
         assertFalse(refused.contains("insertolap_cell"), refused);
-        String out = copyCells("201");
+        String out = copyCells("201", false);
         assertTrue(out.contains("[ModelOlapOperationTask]feedback:{\"code\":\"200\",\"success\":\"true\""), out);
         assertTrue(out.contains("insertolap_cell{\"id\":3000000414,\"cube\":\"M1\",\"Entity\":\"A\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\","
                 + "\"Period\":\"M_M01\",\"Account\":\"PL\",\"Currency\":\"CNY\""), out);
         assertTrue(out.contains("\"Process\":\"Rpt\",\"FMONEY\":500}"), out);
+        // the range BS and PL: both of A's cells are copied, the range kept on the source side of the scheme only
+        String range = copyCells("201", true);
+        assertTrue(range.contains("\"Account\":\"PL\",\"Currency\":\"CNY\"") && range.contains("\"Process\":\"Rpt\",\"FMONEY\":900}"), range);
+        assertTrue(range.contains("\"Period\":\"M_M01\",\"Account\":\"BS\",\"Currency\":\"CNY\""), range);
+        assertTrue(range.contains("\\\"Period\\\":{\\\"3000000401\\\":10},\\\"Currency\\\""), range);
     }
 
     @Test
@@ -317,7 +327,7 @@ class J5JobsTest {
         assertTrue(out.contains("\"Account\":\"A02\"") && out.contains("\"FMONEY\":80.5}"), out);
         assertTrue(out.contains("insertbcm_olapimportlog_base{\"id\":3000000415,\"model\":1,\"scenario\":201,\"year\":300,\"period\":3000000401,"
                 + "\"filename\":\"J5-reportdata.txt\",\"imporgs\":\"OrgA\",\"status\":\"1\""), out);
-        // a row of EntryAdj (data source 2) is refused in the error form and nothing of the file is stored
+        // a row of EntryAdj (data source 3) is refused in the error form and nothing of the file is stored
         String refused = start(jobLine("# J5-18", 6).split(" "));
         Matcher msg = Pattern.compile("\"formId\":\"bcm_dataimporterrortips\"[^}]*\"msg\":\"([^\"]+)\"").matcher(refused);
         assertTrue(msg.find(), refused);
@@ -501,6 +511,17 @@ class J5JobsTest {
     }
 
     @Test
+    void memberOpenedFromTheManagersHyperlinkShowsTheStoredMemberAndSavesItsEdit() throws Exception {
+        String out = start("form", "bcm_dimensionmanager", "kd.fi.bcm.formplugin.dimension.DimensionDisplayList", "--app", "cm",
+                "--param", "KEY_MODEL_ID=\"1\"", "tree:treeviewap=15", "link:number=2", "child:bcm_accountmembertree:set:name=Income statement",
+                "child:bcm_accountmembertree:op:save");
+        assertTrue(out.contains("\"pkId\":\"1502\"") && out.contains("operationsave:done[1502]"), out);
+        assertTrue(out.contains("updatebcm_accountmembertree{\"id\":1502,\"model\":1,\"dimension\":15,\"number\":\"PL\",\"name\":\"Incomestatement\","
+                + "\"parent\":1500"), out);
+        assertTrue(out.contains("\"longnumber\":\"Account!PL\"") && !out.contains("insertbcm_accountmembertree"), out);
+    }
+
+    @Test
     void importSyncTakesTheNamesOfTheSourceRecordsForMembersWithASource() throws Exception {
         String out = start(jobLine("# J5-04 Sync", 1).split(" "));
         // CU03 came from the customers (source 3): its name follows the customer's; members without a source keep theirs
@@ -525,20 +546,21 @@ class J5JobsTest {
                 "\"ClassName\":\"kd.fi.bcm.formplugin.dimension.batchimp.AccountDimensionBatchImport\"")
                 && manager.contains("\"BillFormId\":\"bcm_accountmemberimp\""), manager);
         String dry = importAccounts(true);
-        assertTrue(dry.contains("row4:科目精度只允许输入[-4,15]范围内的整数。") && dry.contains("import:3rows,1failed(dryrun)"), dry);
+        assertTrue(dry.contains("row4:科目精度只允许输入[-4,15]范围内的整数。") && dry.contains("import:4rows,2failed(dryrun)"), dry);
         assertFalse(dry.contains("store:"), dry);
         // the dry run is listed for the last-import comparison
         String list = start("form", "bcm_importcompare", "kd.fi.bcm.formplugin.dimension.batchimp.plugins.lastimportlist.ImportCompareList",
                 "--app", "cm", "--param", "modelId=\"1\"", "--param", "entityName=bcm_accountmembertree");
         assertTrue(list.contains("J5-accounts.xlsx") && list.contains("Account"), list);
         String out = importAccounts(false);
-        assertTrue(out.contains("import:3rows,1failed"), out);
+        // A13's parent X99 is no member: the row is refused, the others are stored
+        assertTrue(out.contains("row5:上级编码不存在。") && out.contains("import:4rows,2failed"), out);
         // A10 after PL's last child, A11 below A10 (a row of the same file), both with the account defaults
         assertTrue(out.contains("\"number\":\"A10\",\"name\":\"Otherincome\",\"isleaf\":true,\"level\":3,\"dseq\":13,"
                 + "\"storagetype\":\"2\",\"share\":0,\"longnumber\":\"Account!PL!A10\""), out);
         assertTrue(out.contains("\"longnumber\":\"Account!PL!A10!A11\"") && out.contains("\"drcrdirect\":1"), out);
         assertTrue(out.contains("\"number\":\"A10\",\"name\":\"Otherincome\",\"isleaf\":false"), out);
-        assertFalse(out.contains("A12"), out);
+        assertFalse(out.contains("A12") || out.contains("A13"), out);
         assertTrue(out.contains("\"membernumber\":\"A11\"") && out.contains("\"operatetype\":\"2\""), out);
         assertTrue(out.contains("\"cube\":\"M1\",\"dimension\":\"Account\",\"number\":\"A11\",\"parent\":\"A10\""), out);
         // the fast import of internal companies: a bad number is refused, CU03 is renamed, CU04 follows it below ICOEntity
