@@ -37,7 +37,7 @@ import kd.bos.form.control.Control;
  *   "operations": { "<operation key>": "<type>" } save, delete, donothing, close, newentry, deleteentry, refresh, ...
  *   "reportDataPlugin": "<class>"                 a report screen's data plugin (AbstractReportListDataPlugin)
  *   "newEntryRows": "<entry>[,<entry>]"           entries that a new form opens with one empty row
- *   "formPlugins": "<class>[,<class>]"            the form plugins of a page opened in a container of another page
+ *   "formPlugins": "<class>[,<class>]"            the form plugins of a page that another page opens
  *                                                 (see Session.view)
  * }
  * A field of the model that has no control entry gets the edit control of its type; an entry gets an entry grid.

@@ -1,5 +1,5 @@
 // Stand-in for the host's client session: the open views by page id, the forms they asked to open and the confirms they asked;
-// a page opened in a container gets the form plugins its layout names, so page-to-page commands (sendMsg/dealMsg) reach it.
+// a page a view opened gets the form plugins its layout names, so page-to-page commands (sendMsg/dealMsg) reach it.
 package standin;
 
 import java.util.ArrayList;
@@ -16,7 +16,6 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
-import kd.bos.form.ShowType;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
@@ -49,39 +48,34 @@ public final class Session {
         VIEWS.put(view.getPageId(), view);
     }
 
-    public static IFormView view(String pageId) {
-        return view(pageId, false);
-    }
 
     public static void forget(IFormView view) {
         VIEWS.remove(view.getPageId(), view);
     }
 
-    /** shown: the user acts on the page, so it has the plugins its layout names whatever its show type. */
-    private static IFormView view(String pageId, boolean shown) {
+    public static IFormView view(String pageId) {
         for (int i = OPENED.size() - 1; pageId != null && !VIEWS.containsKey(pageId) && i >= 0; i--) {
-            // a form a view opened has a view of its own under its page id once shown (without plugins unless its
-            // layout names them, see openWithPlugins)
+            // a form a view opened has a view of its own under its page id once shown (with the plugins its layout
+            // names, see openWithPlugins)
             FormShowParameter p = (FormShowParameter) OPENED.get(i)[1];
             if (pageId.equals(p.getPageId())) {
                 FormView opened = new FormView(p);
                 opened.setModel(new FormModel(opened.getLayout().entityType()));
-                openWithPlugins(opened, p, shown);
+                openWithPlugins(opened, p);
             }
         }
         return pageId == null ? null : VIEWS.get(pageId);
     }
 
     /**
-     * A page opened in a container, or one the user acts on (shown), gets the form plugins its layout names ("formPlugins",
-     * as the host's form metadata registers them) and the host's open events, so page-to-page commands (sendMsg/dealMsg)
-     * and the user's actions reach its plugins; so does a floating or modal dialog, whose result goes back to its opener
-     * when it closes.
+     * A page a view opened, whatever its show type (a container, a floating or modal dialog, a tab, a window), gets the
+     * form plugins its layout names ("formPlugins", as the host's form metadata registers them) and the host's open
+     * events, so page-to-page commands (sendMsg/dealMsg) and the user's actions reach its plugins and a dialog's result
+     * goes back to its opener when it closes; the page then shows its data, as the screen that opens does.
      */
-    private static void openWithPlugins(FormView view, FormShowParameter p, boolean shown) {
+    private static void openWithPlugins(FormView view, FormShowParameter p) {
         String classes = view.getLayout().setting("formPlugins");
-        ShowType type = p.getOpenStyle() == null ? null : p.getOpenStyle().getShowType();
-        if (classes == null || !shown && type != ShowType.InContainer && type != ShowType.Floating && type != ShowType.Modal) {
+        if (classes == null) {
             return;
         }
         List<IFormPlugin> plugins = new ArrayList<>();
@@ -118,6 +112,7 @@ public final class Session {
         proxy.fireAfterCreateNewData(new EventObject(view));
         proxy.fireBeforeBindData(new EventObject(view));
         proxy.fireAfterBindData(new EventObject(view));
+        Start.printModel(view);
     }
 
     /** The page of the form of that id opened last (its view, made as view(pageId) makes it), or null. */
@@ -125,7 +120,7 @@ public final class Session {
         for (int i = OPENED.size() - 1; i >= 0; i--) {
             FormShowParameter p = (FormShowParameter) OPENED.get(i)[1];
             if (formId.equals(p.getFormId())) {
-                return view(p.getPageId(), true);
+                return view(p.getPageId());
             }
         }
         return null;

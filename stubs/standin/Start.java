@@ -958,7 +958,7 @@ public final class Start {
         return p == null || p.getParent() == null ? null : p.getParent().getName();
     }
 
-    private static void printModel(AbstractFormView view) {
+    static void printModel(AbstractFormView view) {
         IDataModel model = view.getModel();
         DynamicObject data = model.getDataEntity();
         Map<String, Object> row = Entities.toRow(data);
