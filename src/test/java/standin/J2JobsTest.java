@@ -169,11 +169,13 @@ class J2JobsTest {
         String out = start(run("J2-10", 0));
         assertTrue(out.contains("tip:请先选中单元格。"), out);
         assertTrue(out.contains("\"formId\":\"bcm_tableadjustment\",\"showType\":\"Modal\",\"params\":{\"model\":1,\"cube\":\"M1\",\"selectDimCell\":[{\"Account\":\"A01\",\"celltype\":\"1\",\"cellvalue\":\"120\",\"cellenumkey\":\"Account|A01\"},{\"Account\":\"A02\",\"celltype\":\"1\",\"cellvalue\":\"80\","), out);
-        // the dialog saves each cell's adjustment on the adjustment process and audit trail, in B's currency
-        String saved = start(run("J2-10", 1));
-        assertTrue(saved.matches("(?s).*insertolap_cell\\{[^}]*\"Entity\":\"B\",\"Year\":\"FY2024\",\"Currency\":\"USD\",\"Period\":\"M02\",\"Process\":\"ERAdj\",\"AuditTrail\":\"CWP\",\"Scenario\":\"ACT\",\"Account\":\"A01\",\"FMONEY\":10\\}.*"), saved);
-        assertTrue(saved.matches("(?s).*insertolap_cell\\{[^}]*\"Process\":\"ERAdj\",\"AuditTrail\":\"CWP\",\"Scenario\":\"ACT\",\"Account\":\"A02\",\"FMONEY\":-5\\}.*"), saved);
-        assertTrue(saved.contains("\"opname\":\"快捷表式调整\""), saved);
+        // the dialog the page opened lists the selected cells with the page's value before and after; its save stores
+        // each cell's adjustment on the adjustment process and audit trail, in B's currency
+        assertTrue(out.contains("[0]{\"id\":0,\"seq\":1,\"accountnumber\":\"A01\",\"cellvalue\":\"120\",\"afterWithCwp\":\"0\",\"adjustdata\":null,\"afterdata\":\"120\","), out);
+        assertTrue(out.contains("[1]{\"id\":0,\"seq\":2,\"accountnumber\":\"A02\",\"cellvalue\":\"80\",\"afterWithCwp\":\"0\",\"adjustdata\":null,\"afterdata\":\"80\","), out);
+        assertTrue(out.matches("(?s).*insertolap_cell\\{[^}]*\"Entity\":\"B\",\"Year\":\"FY2024\",\"Currency\":\"USD\",\"Period\":\"M02\",\"Process\":\"ERAdj\",\"AuditTrail\":\"CWP\",\"Scenario\":\"ACT\",\"Account\":\"A01\",\"FMONEY\":10\\}.*"), out);
+        assertTrue(out.matches("(?s).*insertolap_cell\\{[^}]*\"Process\":\"ERAdj\",\"AuditTrail\":\"CWP\",\"Scenario\":\"ACT\",\"Account\":\"A02\",\"FMONEY\":-5\\}.*"), out);
+        assertTrue(out.contains("\"opname\":\"快捷表式调整\""), out);
     }
 
     @Test
@@ -668,7 +670,7 @@ class J2JobsTest {
     }
     @Test
     void tableAdjustmentShowsThePagesValueBeforeAndBeforePlusTheAdjustmentAfter() throws Exception {
-        String out = start(run("J2-10", 2));
+        String out = start(run("J2-10", 1));
         assertTrue(out.contains("[0]{\"id\":0,\"seq\":1,\"accountnumber\":\"A01\",\"cellvalue\":\"120\",\"afterWithCwp\":\"0\",\"adjustdata\":\"5\",\"afterdata\":\"125\","), out);
         assertTrue(out.contains("[0]{\"id\":0,\"seq\":1,\"accountnumber\":\"A01\",\"cellvalue\":\"120\",\"afterWithCwp\":\"0\",\"adjustdata\":\"10\",\"afterdata\":\"130\","), out);
         assertTrue(out.contains("[1]{\"id\":0,\"seq\":2,\"accountnumber\":\"A02\",\"cellvalue\":\"80\",\"afterWithCwp\":\"0\",\"adjustdata\":\"-5\",\"afterdata\":\"75\","), out);

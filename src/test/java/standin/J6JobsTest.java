@@ -307,28 +307,29 @@ class J6JobsTest {
 
     @Test
     void workPaperFillsItsColumnFromTheCubeInTheOrgsCurrencyShowsItInThousandsAndRefusesTheVersionOfAPaperWithoutOne() throws Exception {
-        // W01's column "Closing balance" takes process EIRpt and the org's own currency (B's is USD: cells 9611/9612)
+        // the paper the list's link opens: W01's column "Closing balance" takes process EIRpt and the org's own currency
+        // (B's is USD: cells 9611/9612)
         String out = start(run("J6-18", 3));
         assertTrue(out.contains("report.updataValue:[[{\"r\":1,\"v\":\"BOrgB\",\"c\":1},{\"r\":0,\"v\":\"AccountAccount\",\"c\":0},"
                 + "{\"r\":2,\"v\":\"A01Cash\",\"c\":0},{\"r\":3,\"v\":\"A02Receivables\",\"c\":0}"), out);
-        assertTrue(out.contains("==tab:reporttab=") && out.contains("report.updataValue:[[{\"r\":2,\"v\":2000,\"c\":1},{\"r\":3,\"v\":800,\"c\":1}]]"), out);
+        assertTrue(out.contains("==child:bcm_workpaper:tab:reporttab=") && out.contains("report.updataValue:[[{\"r\":2,\"v\":2000,\"c\":1},{\"r\":3,\"v\":800,\"c\":1}]]"), out);
         assertTrue(out.contains("report.updataValue:[[{\"r\":2,\"v\":2.00000,\"c\":1},{\"r\":3,\"v\":0.80000,\"c\":1}]]"), out);
         assertTrue(out.contains("\"opdescription\":\"OrgBW01Fixedassetspaper切换千数据单位成功\""), out);
-        assertTrue(out.matches("(?s).*==item:btn_viewversion.*\"formId\":\"bcm_workpaperversionview\".*\"rptverid\":59800,.*"), out);
+        assertTrue(out.matches("(?s).*==child:bcm_workpaper:item:btn_viewversion.*\"formId\":\"bcm_workpaperversionview\".*\"rptverid\":59800,.*"), out);
 
         // org C (currency CNY) has no EIRpt amounts and no saved version of W01
         String c = start(run("J6-18", 4));
         assertTrue(c.contains("\"v\":\"COrgC\"") && !c.contains("\"v\":2000"), c);
-        assertTrue(c.contains("==item:btn_viewversion[bcm_workpaper]tip:当前报表无版本数据。"), c);
+        assertTrue(c.contains("==child:bcm_workpaper:item:btn_viewversion[bcm_workpaper]tip:当前报表无版本数据。"), c);
         // the org row is no data cell: the trace opens nothing and is logged as failed
-        assertTrue(c.contains("==item:btn_datatrace==final") && c.contains("\"opname\":\"联查\",\"opdescription\":\"联查失败\""), c);
+        assertTrue(c.contains("==child:bcm_workpaper:item:btn_datatrace==final") && c.contains("\"opname\":\"联查\",\"opdescription\":\"联查失败\""), c);
 
         // a period change (B belongs to scheme CS01 in every period) lays B's paper out again and queries that
         // period: no EIRpt amounts in M02, 2000/800 again back in M01
         String period = start(run("J6-18", 5));
         assertFalse(period.contains("未生效"), period);
-        String m02 = period.substring(period.indexOf("==set:bcm_periodmembertree=3000000402"), period.indexOf("==set:bcm_periodmembertree=3000000401"));
-        String m01 = period.substring(period.indexOf("==set:bcm_periodmembertree=3000000401"));
+        String m02 = period.substring(period.indexOf("==child:bcm_workpaper:set:bcm_periodmembertree=3000000402"), period.indexOf("==child:bcm_workpaper:set:bcm_periodmembertree=3000000401"));
+        String m01 = period.substring(period.indexOf("==child:bcm_workpaper:set:bcm_periodmembertree=3000000401"));
         assertTrue(m02.contains("{\"r\":1,\"v\":\"BOrgB\",\"c\":1}") && !m02.contains("\"v\":2000"), m02);
         assertTrue(m02.contains("valuebcm_periodmembertree:{\"id\":3000000402,\"number\":\"M02\""), m02);
         assertTrue(m01.contains("{\"r\":1,\"v\":\"BOrgB\",\"c\":1}") && m01.contains("report.updataValue:[[{\"r\":2,\"v\":2000,\"c\":1},{\"r\":3,\"v\":800,\"c\":1}]]"), m01);
@@ -357,6 +358,8 @@ class J6JobsTest {
         assertTrue(query.contains("\"formId\":\"bcm_query_result\"") && query.contains("\"Entity\":[\"A\",\"B\",\"C\",\"Entity_A\",\"A_A1\",\"Entity_B\",\"Entity_C\"],"
                 + "\"Account\":[\"A01\",\"A02\",\"A03\",\"A04\",\"A05\",\"A06\"]"), query);
         assertTrue(query.contains("\"formId\":\"dataquery_qing\"") && query.contains("\"A\":[{\"number\":\"BS\",\"range\":\"10\"}]"), query);
+        // its provider, on Entity and BS at range 10 (the members themselves): Entity's merged A01 1900 and A02 950 add up into BS
+        assertTrue(query.contains("qingdata:{\"rows\":[[\"Entity\",\"ACT\",\"FY2024\",\"M01\",\"BS\",\"EIRpt\",\"InternalCompany\",\"CNY\",2850]],"), query);
         // the result page, opened with those parameters, lists the cube's cells of the picks: B's and C's A01/A02 in M01
         String rows = start(run("J6-21", 4));
         assertTrue(rows.contains("entryentity:6rows") && rows.contains("{\"id\":0,\"seq\":2,\"fmoney\":\"2000\",\"Entity\":\"B\",\"Scenario\":\"ACT\","
@@ -365,25 +368,19 @@ class J6JobsTest {
 
     @Test
     void lightAnalysisGivesTheCubesOrTheExtensionModelsColumnsThenPagesTheCachedRowsOnlyAfterThem() throws Exception {
-        // the cube: M1's dimensions in dseq order and the money column; the second page starts at row 5 (B's EIRpt A01)
-        String cube = start(run("J6-21", 6));
+        // the page's light analysis on the cube: M1's dimensions in dseq order and the money column; the second page
+        // starts at row 5 (B's EIRpt A01)
+        String cube = start(run("J6-21", 9));
         assertTrue(cube.contains("qingmeta:[{\"key\":\"Entity\",\"name\":\"Entity\",\"type\":1},") && cube.contains("{\"key\":\"Currency\","
                 + "\"name\":\"Currency\",\"type\":1},{\"key\":\"FMONEY\",\"name\":\"金额\",\"type\":2}]"), cube);
         assertTrue(cube.contains("qingdata:{\"rows\":[[\"B\",\"ACT\",\"FY2024\",\"M01\",\"A01\",\"EIRpt\",\"\",\"USD\",2000],"
                 + "[\"B\",\"ACT\",\"FY2024\",\"M01\",\"A02\",\"EIRpt\",\"\",\"USD\",800]],\"dataindex\":{\"Entity\":0,"), cube);
         // an extension model: the default dimensions it keeps, then its field AMT read from its storage column
-        String ext = start(run("J6-21", 8));
+        String ext = start(run("J6-21", 11));
         assertTrue(ext.contains("{\"key\":\"Currency\",\"name\":\"Currency\",\"type\":1},{\"key\":\"AMT\",\"name\":\"Amount\",\"type\":2}]"), ext);
         assertTrue(ext.contains("\"rows\":[[\"B\",\"ACT\",\"FY2024\",\"M01\",\"EIRpt\",\"USD\",350.5],[\"C\",\"ACT\",\"FY2024\",\"M01\",\"EIRpt\",\"CNY\",120]],"), ext);
-        String early = start(run("J6-21", 10));
+        String early = start(run("J6-21", 13));
         assertTrue(early.contains("error:查询异常，请联系运维人员处理。") && early.contains("qingdata:{\"rows\":null"), early);
-    }
-
-    @Test
-    void lightAnalysisOnThePagesMembersGivesTheOrgsMergedCellsAddedUpIntoTheAccountParent() throws Exception {
-        // Entity and BS at range 10, the members themselves: Entity's merged A01 1900 and A02 950 add up into BS; B's and C's cells stay out
-        String out = start(run("J6-21", 21));
-        assertTrue(out.contains("qingdata:{\"rows\":[[\"Entity\",\"ACT\",\"FY2024\",\"M01\",\"BS\",\"EIRpt\",\"InternalCompany\",\"CNY\",2850]],"), out);
     }
 
     @Test
