@@ -397,8 +397,9 @@ class J7AdjustJobsTest {
         // the editor is embedded under the split screen's page id, its channel registers under the same key
         assertTrue(out.contains("openform:{\"formId\":\"bcm_adjustoffset_bottom\",\"showType\":\"InContainer\""), out);
         assertTrue(out.contains("bcmspiltscreanwebsocketdata:{\"identifytype\":\"bcm_adjustoffset_bottom___1_p-split\""), out);
-        // with no editor page open, closing asks nothing
-        assertTrue(out.contains("==item:toolbarap:btn_close[bcm_adjustwebsocketcontainer]close:page"), out);
+        // its editor page (the template plugin of the embedded form) has nothing to hand back: closing asks nothing
+        assertTrue(out.contains("==item:toolbarap:btn_close[bcm_adjustoffset_bottom]") && out.contains("[bcm_adjustwebsocketcontainer]close:page")
+                && !out.contains("已经在报表中填写了数据"), out);
     }
 
     private static final String PAPER_EDITOR = "kd.fi.bcm.formplugin.adjust.report.RptAdjustTemplateEditPlugin";
