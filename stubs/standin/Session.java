@@ -59,6 +59,9 @@ public final class Session {
             // names, see openWithPlugins)
             FormShowParameter p = (FormShowParameter) OPENED.get(i)[1];
             if (pageId.equals(p.getPageId())) {
+                // the host hands the custom parameters on to the page as JSON: a set or list comes as an array
+                p.getCustomParams().replaceAll((k, v) -> v instanceof Collection || v instanceof Map
+                        ? Start.json(com.alibaba.fastjson.JSON.toJSONString(v)) : v);
                 FormView opened = new FormView(p);
                 opened.setModel(new FormModel(opened.getLayout().entityType()));
                 openWithPlugins(opened, p);

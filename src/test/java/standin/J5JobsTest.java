@@ -360,15 +360,12 @@ class J5JobsTest {
     @Test
     void specialSettingsAreCopiedFromAnotherScenarioButNotFromTheSameOne() throws Exception {
         String copy = start(jobLine("# J5-19", 4).split(" "));
-        assertTrue(copy.contains("==click:btn_ok[bcm_carrysettingcopy]tip:目标“情景”、“财年”不能与源“情景”、“财年”一致。"), copy);
+        assertTrue(copy.contains("==child:bcm_carrysettingcopy:click:btn_ok[bcm_carrysettingcopy]tip:目标“情景”、“财年”不能与源“情景”、“财年”一致。"), copy);
         assertTrue(copy.contains("returntoparent:{\"scenarioId\":\"201\",\"yearId\":\"300\"}"), copy);
-        String out = start("form", "bcm_carrymap", "kd.fi.bcm.formplugin.carry.BeginYearCarryPlugin", "--app", "cm", "--param", "KEY_MODEL_ID=1L",
-                "--param", "scenario=202L", "--param", "year=300L", "--param", "lastyear=299L", "--param", "itemKey=btn_specialsetting",
-                "return:baritecopy={\"scenarioId\":\"201\",\"yearId\":\"300\"}");
         // the budget scenario gets its carry map with the actual scenario's special row, saved at once
-        assertTrue(out.contains("success:复制成功。"), out);
-        assertTrue(out.contains("insertbcm_carrymap{") && out.contains("\"specialentry\":[{") && out.contains("\"model\":1,\"scenario\":202,\"year\":300}"), out);
-        assertTrue(out.contains("\"dimensionscope\":\"{\\\"account\\\":[{\\\"id\\\":\\\"1501\\\""), out);
+        assertTrue(copy.contains("success:复制成功。"), copy);
+        assertTrue(copy.contains("insertbcm_carrymap{") && copy.contains("\"specialentry\":[{") && copy.contains("\"model\":1,\"scenario\":202,\"year\":300}"), copy);
+        assertTrue(copy.contains("\"dimensionscope\":\"{\\\"account\\\":[{\\\"id\\\":\\\"1501\\\""), copy);
     }
 
     @Test
