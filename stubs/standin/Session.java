@@ -48,7 +48,6 @@ public final class Session {
         VIEWS.put(view.getPageId(), view);
     }
 
-
     public static void forget(IFormView view) {
         VIEWS.remove(view.getPageId(), view);
     }
