@@ -880,6 +880,11 @@ public final class Start {
             // a date a child form returns, "date:yyyy-MM-dd[ HH:mm:ss]"
             return DataStore.Values.toDate(text.substring(5));
         }
+        if (text.startsWith("pair:")) {
+            // "pair:[a,b]": one of the module's pairs (kd.fi.bcm.common.Pair), e.g. a dialog's two choices
+            List<Object> two = (List<Object>) json(text.substring(5));
+            return Pair.onePair(longOf(two.get(0)), longOf(two.get(1)));
+        }
         if (text.startsWith("pairs:")) {
             // "pairs:[[p1,p2],...]": a list of the module's pairs (kd.fi.bcm.common.Pair), whole numbers as longs
             List<Object> pairs = new ArrayList<>();

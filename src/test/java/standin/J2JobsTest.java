@@ -100,11 +100,14 @@ class J2JobsTest {
         String closed = start(run("J2-04", 0));
         assertTrue(closed.contains("tip:当前组织数据期间已关闭或未开启，无法进行操作。"), closed);
         String out = start(run("J2-04", 1));
-        assertTrue(out.contains("tip:当前选中的报表未保存，请先进行保存。"), out);
-        assertTrue(out.contains("success:操作成功。"), out);
+        assertTrue(out.contains("success:操作成功。") && !out.contains("tip:当前选中的报表未保存，请先进行保存。"), out);
         assertTrue(out.contains("\"template\":59600,\"reportstatus\":\"C\""), out);
         // then submitted (D) and sent back (E)
         assertTrue(out.contains("\"template\":59600,\"reportstatus\":\"D\"") && out.contains("\"template\":59600,\"reportstatus\":\"E\""), out);
+        // the list (currency DC) completes B's record in its own currency, the one the page writes
+        String list = start(run("J2-04", 2));
+        assertTrue(list.contains("updatebcm_reportentity{\"id\":8402,") && list.contains("\"currency\":3000001602,\"model\":1,\"template\":59600,\"reportstatus\":\"C\""), list);
+        assertFalse(list.contains("报表未编制"), list);
     }
 
     @Test
@@ -383,7 +386,11 @@ class J2JobsTest {
         assertTrue(page.contains("\"prepUnit\":\"OrgB\",\"auditStatus\":\"编制中\""), page);
         assertTrue(page.contains("report.updataValue:[[{\"r\":1,\"v\":120,\"c\":1},{\"r\":2,\"v\":80,\"c\":1}]]"), page);
         assertTrue(page.contains("confirmbtn_delete(OKCancel):确定对已选报表状态重置（按模板设置更新报表）？"), page);
-        assertTrue(page.contains("store:deletebcm_reportentity8402") && page.contains("\"opdescription\":\"BOrgB2024FebT01Balancesheet,状态重置成功。\""), page);
+        assertTrue(page.contains("store:deletebcm_reportentity8404") && page.contains("\"opdescription\":\"BOrgB2024FebT01Balancesheet,状态重置成功。\""), page);
+        assertFalse(page.contains("insertbcm_reportentity"), page);
+        // the reset from the workbench's tab: the page deletes its record (CNY, 8404) and the tab shows B's T01 unwoven
+        String reset = out.substring(out.indexOf("==child:bcm_workbenchrptcompile:confirm:btn_delete=yes"));
+        assertTrue(reset.contains("store:deletebcm_reportentity8404") && reset.contains("\"tabStatusName\":\"未编制\""), reset);
     }
 
     @Test
@@ -435,7 +442,7 @@ class J2JobsTest {
         assertTrue(none.contains("tip:无可导出的内容。"), none);
         assertFalse(none.contains("insertbcm_exporturllist"), none);
         String out = start(run("J2-15", 1));
-        assertTrue(out.contains("当前在执行OrgB2024Jan的表。"), out);
+        assertTrue(out.contains("当前在执行OrgB2024JanDollar的表。"), out);
         java.util.regex.Matcher file = java.util.regex.Pattern.compile(
                 "insertbcm_exporturllist\\{[^}]*\"url\":\"([^\"]+)\",\"filename\":\"2024_Jan_Balancesheet_[0-9_]+\\.xlsx\"").matcher(out);
         assertTrue(file.find(), out);

@@ -24,6 +24,7 @@ import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.business.dimension.helper.OrgCurrencyServiceHelper;
 import kd.fi.bcm.business.dimension.util.EntityVersioningUtil;
 import kd.fi.bcm.business.permission.permclass.PermClassEntityHelper;
 import kd.fi.bcm.business.serviceHelper.TemplateServiceHelper;
@@ -327,17 +328,29 @@ public class TemplateUtil {
         filter.and(new QFilter("fyear", "=", params.getYearId()));
         filter.and(new QFilter("period", "=", params.getPeriodId()));
         filter.and(new QFilter("template", "in", templateIds));
+        // EC and DC stand for each organisation's own currency (the one its report records are kept in)
+        Map<Long, Long> orgCurrency = new HashMap<>(orgIds.size());
+        DynamicObject currency = params.getCurrencyId() == 0L ? null : QueryServiceHelper.queryOne("bcm_currencymembertree",
+                "number", new QFilter[]{new QFilter("id", "=", params.getCurrencyId())});
+        boolean own = currency != null && ("EC".equals(currency.getString("number")) || "DC".equals(currency.getString("number")));
+        for (Long org : orgIds) {
+            DynamicObject cy = own ? OrgCurrencyServiceHelper.getCurrencyDynById(org, params.getYearId(), params.getPeriodId()) : null;
+            orgCurrency.put(org, cy == null ? params.getCurrencyId() : cy.getLong("id"));
+        }
         if (params.getCurrencyId() != 0L) {
-            filter.and(new QFilter("currency", "=", params.getCurrencyId()));
+            filter.and(new QFilter("currency", "in", new HashSet<>(orgCurrency.values())));
         }
         Map<Long, Map<Long, String>> statusOf = new HashMap<>(orgIds.size());
-        for (DynamicObject row : QueryServiceHelper.query("bcm_reportentity", "entity,template,reportstatus",
+        for (DynamicObject row : QueryServiceHelper.query("bcm_reportentity", "entity,template,reportstatus,currency",
                 new QFilter[]{filter, getReportTypeFilter()})) {
+            if (params.getCurrencyId() != 0L && row.getLong("currency") != orgCurrency.get(row.getLong("entity"))) {
+                continue;
+            }
             statusOf.computeIfAbsent(row.getLong("entity"), k -> new HashMap<>(16)).put(row.getLong("template"), row.getString("reportstatus"));
         }
         for (Long org : orgIds) {
             ReportEditStatus status = new ReportEditStatus(modelId, org, params.getScenarioId(), params.getYearId(),
-                    params.getPeriodId(), params.getCurrencyId());
+                    params.getPeriodId(), orgCurrency.get(org));
             Map<Long, String> statuses = statusOf.getOrDefault(org, new HashMap<>(0));
             for (Long template : orgTemplates.getOrDefault(org, new HashSet<>(0))) {
                 if (!templateIds.contains(template)) {
@@ -392,8 +405,10 @@ public class TemplateUtil {
         qfb.add("scene", "=", any.getScenarioId());
         qfb.add("fyear", "=", any.getYearId());
         qfb.add("period", "=", any.getPeriodId());
-        if (any.getCurrencyId() != 0L) {
-            qfb.add("currency", "=", any.getCurrencyId());
+        Set<Long> currencies = new HashSet<>();
+        statusMap.values().forEach(s -> currencies.add(s.getCurrencyId()));
+        if (!currencies.contains(0L)) {
+            qfb.add("currency", "in", currencies);
         }
         qfb.add("entity", "in", statusMap.keySet());
         qfb.add("template", "in", getReportRecordAllTempIds(statusMap));

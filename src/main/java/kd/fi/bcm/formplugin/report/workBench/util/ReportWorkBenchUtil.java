@@ -23,6 +23,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.fi.bcm.business.AbstractContext;
 import kd.fi.bcm.business.chkcheck.serviceHelper.ChkCheckStatusHelper;
+import kd.fi.bcm.business.dimension.helper.OrgCurrencyServiceHelper;
 import kd.fi.bcm.business.template.model.TemplateModel;
 import kd.fi.bcm.business.util.TemplateDistributionOrgUtil;
 import kd.fi.bcm.common.Pair;
@@ -161,18 +162,25 @@ public class ReportWorkBenchUtil {
     }
 
     /**
-     * Adds to the postman the reports of the organisation of the templates (their report record,
-     * or 0 when the report has none) whose report status is among the chosen ones (see
-     * getSelectReportStatus), in template order.
+     * Adds to the postman the reports of the organisation of the templates (their report record in the
+     * postman's currency, or 0 when the report has none) whose report status is among the chosen ones
+     * (see getSelectReportStatus), in template order.
      */
     public static ReportPostmanByEntity fillReportPostmanByEntity(ReportPostmanByEntity postman, long orgId, Collection<Long> templateIds,
             Object statuses) {
         List<String> chosen = getSelectReportStatus(statuses);
         Map<Long, DynamicObject> records = new HashMap<>(16);
         if (!templateIds.isEmpty()) {
+            // EC and DC stand for the organisation's own currency, the one its report records are kept in
+            long currencyId = LongUtil.toLong(postman.getCurrencyPK());
+            DynamicObject currency = QueryServiceHelper.queryOne("bcm_currencymembertree", "number",
+                    new QFilter[]{new QFilter("id", "=", currencyId)});
+            DynamicObject own = currency != null && ("EC".equals(currency.getString("number")) || "DC".equals(currency.getString("number")))
+                    ? OrgCurrencyServiceHelper.getCurrencyDynById(orgId, LongUtil.toLong(postman.getYearPK()), LongUtil.toLong(postman.getPeriodPK())) : null;
             QFilter filter = new QFilter("model", "=", postman.getModelPK()).and(new QFilter("entity", "=", orgId))
                     .and(new QFilter("scene", "=", postman.getScenarioPK())).and(new QFilter("fyear", "=", postman.getYearPK()))
-                    .and(new QFilter("period", "=", postman.getPeriodPK())).and(new QFilter("template", "in", templateIds));
+                    .and(new QFilter("period", "=", postman.getPeriodPK())).and(new QFilter("template", "in", templateIds))
+                    .and(new QFilter("currency", "=", own == null ? currencyId : own.getLong("id")));
             QueryServiceHelper.query("bcm_reportentity", "id,template,reportstatus", filter.toArray())
                     .forEach(r -> records.put(r.getLong("template"), r));
         }
