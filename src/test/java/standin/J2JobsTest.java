@@ -616,14 +616,25 @@ class J2JobsTest {
         assertTrue(out.contains("success:折算成功。"), out);
     }
     @Test
-    void calculateRunsTheProcessRulesOfTheReportIntoTheCubeAndMergeSumNeedsTheMergePermission() throws Exception {
+    void calculateRunsTheProcessRulesOfTheReportIntoTheCubeAndMergeSumOpensTheMergeDialog() throws Exception {
         String out = start(run("J2-07", 6));
         assertTrue(out.contains("success:本位币规则执行成功，可在规则执行情况中查看日志。"), out);
         assertTrue(out.matches("(?s).*insertolap_cell\\{[^}]*\"Process\":\"EIRpt\",\"Entity\":\"B\",\"Year\":\"FY2024\",\"Period\":\"M02\",\"Scenario\":\"ACT\",\"Currency\":\"USD\",\"Account\":\"A03\",\"FMONEY\":200\\}.*"), out);
         assertTrue(out.contains("\"bizrule\":8951,") && out.contains("\"opname\":\"报表计算\""), out);
         String merge = start(run("J2-07", 7));
-        assertTrue(merge.contains("==item:toolbarap:btn_mergesum[bcm_workbenchreport]tip:您没有此操作权限！"), merge);
-        assertFalse(merge.contains("bcm_choosemergepparam"), merge);
+        assertTrue(merge.contains("==item:toolbarap:btn_mergesum[bcm_workbenchreport]openform:{\"formId\":\"bcm_choosemergepparam\""), merge);
+    }
+    @Test
+    void mergeSumByTemplateOnAParentOrgWritesTheSumOfItsChildrenWhereThePageReadsThem() throws Exception {
+        String cells = "\"Entity\":\"P\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Process\":\"EIRpt\",\"AuditTrail\":\"EntityInput\",\"Currency\":\"CNY\",\"Period\":\"M02\",\"Account\":\"A0";
+        String page = start(run("J2-07", 9));
+        assertTrue(page.contains(cells + "1\",\"FMONEY\":80}") && page.contains(cells + "2\",\"FMONEY\":30}"), page);
+        // the page, refreshed when the progress dialog closes, shows P's merged cells
+        String after = page.substring(page.indexOf("==return:mergesum_callback"));
+        assertTrue(after.contains("report.updataValue:[[{\"r\":1,\"v\":80,\"c\":1},{\"r\":2,\"v\":30,\"c\":1}]]"), after);
+        String list = start(run("J2-07", 10));
+        assertTrue(list.contains(cells + "1\",\"FMONEY\":80}") && list.contains(cells + "2\",\"FMONEY\":30}"), list);
+        assertTrue(list.contains("success:按报表合并汇总完成。"), list);
     }
     @Test
     void openingTheFloatSheetFloatsOutOneRowPerAccountWithItsOwnAmount() throws Exception {
