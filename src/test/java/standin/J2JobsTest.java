@@ -605,6 +605,9 @@ class J2JobsTest {
         assertTrue(listed.contains("\"currentCell\":\"B3\",\"cellAttachments\":[{\"fileName\":\"Receivables.xlsx\","), listed);
         assertTrue(listed.contains("\"cellAtt\":[\"B3\"],\"id\":\"cc-2\""), listed);
         assertTrue(listed.contains("report.setCornerMark:[[{\"cc\":1,\"rc\":1,\"r\":2,\"isMark\":true,\"c\":1,\"text\":\"A\"}]]"), listed);
+        // stored before the page opened (an earlier run's upload, by User 2): listed for B3 with its uploader
+        String stored = start(run("J2-18", 8));
+        assertTrue(stored.contains("\"cellAttachments\":[{\"fileName\":\"Receivables.xlsx\",\"uploadDate\":\"2024-02-1009:00:00\",\"uploader\":\"User2\",\"cellAtt\":[\"B3\"]"), stored);
     }
     @Test
     void convertDialogHandsThePathToThePageWhichConvertsItsOrgAndPeriodAtTheRate() throws Exception {

@@ -2,6 +2,7 @@ package kd.fi.bcm.formplugin.report;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -108,17 +109,28 @@ public class CHKMultiTabReportProcessPlugin extends MultiTabReportProcessPlugin 
 
     /**
      * The cell attachments (bcm_chkattachment) of the report's cells, or null when the report has
-     * no multidimensional cell.
+     * no multidimensional cell. The cells they belong to get the attachment mark ("setCornerMark")
+     * that an upload sets, so attachments stored before the page opened are found by it too.
      */
     public DynamicObject[] getAttachmentDys() {
         Set<String> combines = getReportCellsCombineStr();
         if (combines.isEmpty()) {
             return null;
         }
-        return BusinessDataServiceHelper.load("bcm_chkattachment", "id,uid,name,noteinfo", new QFilter[]{
+        DynamicObject[] dys = BusinessDataServiceHelper.load("bcm_chkattachment", "id,uid,name,noteinfo", new QFilter[]{
                 new QFilter("noteinfo.model", "=", getModelId()),
                 new QFilter("noteinfo.attachmenttype", "=", AttachmentTypeEnum.CELL.getNumber()),
                 new QFilter("noteinfo.dimensionstr", "in", combines)});
+        Set<String> marked = new HashSet<>(16);
+        for (DynamicObject dy : dys) {
+            marked.add(dy.getDynamicObject("noteinfo").getString("dimensionstr"));
+        }
+        getEffectiveSheet().iteratorCells(cell -> {
+            if (cell.isMdDataDomain() && marked.contains(combinationOf(cell).getDimensionCombineStr())) {
+                cell.setUserObject("setCornerMark", true);
+            }
+        });
+        return dys;
     }
 
     /**
