@@ -334,9 +334,9 @@ class J2JobsTest {
     @Test
     void homePageCountsTheOrgsFlowsAndTheReportsOfTheOrgsBelowTheChosenOrg() throws Exception {
         String out = start(run("J2-25", 0));
-        // the user's first scheme is taken; Org A, B, C and the rate org ER below Entity have submitted nothing, and B's report is being woven
+        // the user's first scheme is taken; Org A, B, C, P and the rate org ER below Entity have submitted nothing, and B's report is being woven
         assertTrue(out.contains("label_schemetext:ActualJan2024"), out);
-        assertTrue(out.contains("org_chart_pieseries提交状态:[已提交=0,已打回=0,未提交=4]"), out);
+        assertTrue(out.contains("org_chart_pieseries提交状态:[已提交=0,已打回=0,未提交=5]"), out);
         assertTrue(out.contains("report_chart_pieseries编制状态:[未编制=0,编制中=1,编制完成=0,已上报=0,被打回=0]"), out);
         assertTrue(out.contains("\"config\":\"{\\\"schemeId\\\":8101,\\\"orgScope\\\":\\\"directlevel\\\",\\\"stage\\\":0,\\\"orgId\\\":3000000100}\""), out);
         // the calendar keeps no entry without content; the user's entry of the 26th is saved and the month shows it beside the 25th's
