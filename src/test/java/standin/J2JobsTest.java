@@ -100,11 +100,14 @@ class J2JobsTest {
         String closed = start(run("J2-04", 0));
         assertTrue(closed.contains("tip:当前组织数据期间已关闭或未开启，无法进行操作。"), closed);
         String out = start(run("J2-04", 1));
-        assertTrue(out.contains("tip:当前选中的报表未保存，请先进行保存。"), out);
-        assertTrue(out.contains("success:操作成功。"), out);
+        assertTrue(out.contains("success:操作成功。") && !out.contains("tip:当前选中的报表未保存，请先进行保存。"), out);
         assertTrue(out.contains("\"template\":59600,\"reportstatus\":\"C\""), out);
         // then submitted (D) and sent back (E)
         assertTrue(out.contains("\"template\":59600,\"reportstatus\":\"D\"") && out.contains("\"template\":59600,\"reportstatus\":\"E\""), out);
+        // the list (currency DC) completes B's record in its own currency, the one the page writes
+        String list = start(run("J2-04", 2));
+        assertTrue(list.contains("updatebcm_reportentity{\"id\":8402,") && list.contains("\"currency\":3000001602,\"model\":1,\"template\":59600,\"reportstatus\":\"C\""), list);
+        assertFalse(list.contains("报表未编制"), list);
     }
 
     @Test
@@ -333,9 +336,9 @@ class J2JobsTest {
     @Test
     void homePageCountsTheOrgsFlowsAndTheReportsOfTheOrgsBelowTheChosenOrg() throws Exception {
         String out = start(run("J2-25", 0));
-        // the user's first scheme is taken; Org A, B, C and the rate org ER below Entity have submitted nothing, and B's report is being woven
+        // the user's first scheme is taken; Org A, B, C, P and the rate org ER below Entity have submitted nothing, and B's report is being woven
         assertTrue(out.contains("label_schemetext:ActualJan2024"), out);
-        assertTrue(out.contains("org_chart_pieseries提交状态:[已提交=0,已打回=0,未提交=4]"), out);
+        assertTrue(out.contains("org_chart_pieseries提交状态:[已提交=0,已打回=0,未提交=5]"), out);
         assertTrue(out.contains("report_chart_pieseries编制状态:[未编制=0,编制中=1,编制完成=0,已上报=0,被打回=0]"), out);
         assertTrue(out.contains("\"config\":\"{\\\"schemeId\\\":8101,\\\"orgScope\\\":\\\"directlevel\\\",\\\"stage\\\":0,\\\"orgId\\\":3000000100}\""), out);
         // the calendar keeps no entry without content; the user's entry of the 26th is saved and the month shows it beside the 25th's
@@ -385,7 +388,11 @@ class J2JobsTest {
         assertTrue(page.contains("\"prepUnit\":\"OrgB\",\"auditStatus\":\"编制中\""), page);
         assertTrue(page.contains("report.updataValue:[[{\"r\":1,\"v\":120,\"c\":1},{\"r\":2,\"v\":80,\"c\":1}]]"), page);
         assertTrue(page.contains("confirmbtn_delete(OKCancel):确定对已选报表状态重置（按模板设置更新报表）？"), page);
-        assertTrue(page.contains("store:deletebcm_reportentity8402") && page.contains("\"opdescription\":\"BOrgB2024FebT01Balancesheet,状态重置成功。\""), page);
+        assertTrue(page.contains("store:deletebcm_reportentity8404") && page.contains("\"opdescription\":\"BOrgB2024FebT01Balancesheet,状态重置成功。\""), page);
+        assertFalse(page.contains("insertbcm_reportentity"), page);
+        // the reset from the workbench's tab: the page deletes its record (CNY, 8404) and the tab shows B's T01 unwoven
+        String reset = out.substring(out.indexOf("==child:bcm_workbenchrptcompile:confirm:btn_delete=yes"));
+        assertTrue(reset.contains("store:deletebcm_reportentity8404") && reset.contains("\"tabStatusName\":\"未编制\""), reset);
     }
 
     @Test
@@ -437,7 +444,7 @@ class J2JobsTest {
         assertTrue(none.contains("tip:无可导出的内容。"), none);
         assertFalse(none.contains("insertbcm_exporturllist"), none);
         String out = start(run("J2-15", 1));
-        assertTrue(out.contains("当前在执行OrgB2024Jan的表。"), out);
+        assertTrue(out.contains("当前在执行OrgB2024JanDollar的表。"), out);
         java.util.regex.Matcher file = java.util.regex.Pattern.compile(
                 "insertbcm_exporturllist\\{[^}]*\"url\":\"([^\"]+)\",\"filename\":\"2024_Jan_Balancesheet_[0-9_]+\\.xlsx\"").matcher(out);
         assertTrue(file.find(), out);
@@ -600,6 +607,9 @@ class J2JobsTest {
         assertTrue(listed.contains("\"currentCell\":\"B3\",\"cellAttachments\":[{\"fileName\":\"Receivables.xlsx\","), listed);
         assertTrue(listed.contains("\"cellAtt\":[\"B3\"],\"id\":\"cc-2\""), listed);
         assertTrue(listed.contains("report.setCornerMark:[[{\"cc\":1,\"rc\":1,\"r\":2,\"isMark\":true,\"c\":1,\"text\":\"A\"}]]"), listed);
+        // stored before the page opened (an earlier run's upload, by User 2): listed for B3 with its uploader
+        String stored = start(run("J2-18", 8));
+        assertTrue(stored.contains("\"cellAttachments\":[{\"fileName\":\"Receivables.xlsx\",\"uploadDate\":\"2024-02-1009:00:00\",\"uploader\":\"User2\",\"cellAtt\":[\"B3\"]"), stored);
     }
     @Test
     void convertDialogHandsThePathToThePageWhichConvertsItsOrgAndPeriodAtTheRate() throws Exception {
@@ -611,14 +621,25 @@ class J2JobsTest {
         assertTrue(out.contains("success:折算成功。"), out);
     }
     @Test
-    void calculateRunsTheProcessRulesOfTheReportIntoTheCubeAndMergeSumNeedsTheMergePermission() throws Exception {
+    void calculateRunsTheProcessRulesOfTheReportIntoTheCubeAndMergeSumOpensTheMergeDialog() throws Exception {
         String out = start(run("J2-07", 6));
         assertTrue(out.contains("success:本位币规则执行成功，可在规则执行情况中查看日志。"), out);
         assertTrue(out.matches("(?s).*insertolap_cell\\{[^}]*\"Process\":\"EIRpt\",\"Entity\":\"B\",\"Year\":\"FY2024\",\"Period\":\"M02\",\"Scenario\":\"ACT\",\"Currency\":\"USD\",\"Account\":\"A03\",\"FMONEY\":200\\}.*"), out);
         assertTrue(out.contains("\"bizrule\":8951,") && out.contains("\"opname\":\"报表计算\""), out);
         String merge = start(run("J2-07", 7));
-        assertTrue(merge.contains("==item:toolbarap:btn_mergesum[bcm_workbenchreport]tip:您没有此操作权限！"), merge);
-        assertFalse(merge.contains("bcm_choosemergepparam"), merge);
+        assertTrue(merge.contains("==item:toolbarap:btn_mergesum[bcm_workbenchreport]openform:{\"formId\":\"bcm_choosemergepparam\""), merge);
+    }
+    @Test
+    void mergeSumByTemplateOnAParentOrgWritesTheSumOfItsChildrenWhereThePageReadsThem() throws Exception {
+        String cells = "\"Entity\":\"P\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Process\":\"EIRpt\",\"AuditTrail\":\"EntityInput\",\"Currency\":\"CNY\",\"Period\":\"M02\",\"Account\":\"A0";
+        String page = start(run("J2-07", 9));
+        assertTrue(page.contains(cells + "1\",\"FMONEY\":80}") && page.contains(cells + "2\",\"FMONEY\":30}"), page);
+        // the page, refreshed when the progress dialog closes, shows P's merged cells
+        String after = page.substring(page.indexOf("==return:mergesum_callback"));
+        assertTrue(after.contains("report.updataValue:[[{\"r\":1,\"v\":80,\"c\":1},{\"r\":2,\"v\":30,\"c\":1}]]"), after);
+        String list = start(run("J2-07", 10));
+        assertTrue(list.contains(cells + "1\",\"FMONEY\":80}") && list.contains(cells + "2\",\"FMONEY\":30}"), list);
+        assertTrue(list.contains("success:按报表合并汇总完成。"), list);
     }
     @Test
     void openingTheFloatSheetFloatsOutOneRowPerAccountWithItsOwnAmount() throws Exception {
