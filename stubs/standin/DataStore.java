@@ -201,12 +201,12 @@ public class DataStore {
         return n != null ? (Object) n.stripTrailingZeros().toPlainString() : String.valueOf(id);
     }
 
-    /** Inserts the row, or replaces the row with the same id. */
+    /** Inserts the row, or replaces the row with the same id (a row without id replaces only itself). */
     public synchronized void put(String entity, Map<String, Object> row) {
         List<Map<String, Object>> rows = rows(entity);
         Object id = row.get("id");
         for (int i = 0; i < rows.size(); i++) {
-            if (Values.equal(rows.get(i).get("id"), id)) {
+            if (id == null ? rows.get(i) == row : Values.equal(rows.get(i).get("id"), id)) {
                 rows.set(i, row);
                 change("update " + entity + " " + JSON.toJSONString(row));
                 return;

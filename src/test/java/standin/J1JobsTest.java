@@ -300,6 +300,17 @@ class J1JobsTest {
         assertTrue(run.contains("currency0:orgC,processRpt:R01success"), run);
         assertTrue(run.contains("\"Process\":\"Rpt\",\"Account\":\"A02\",\"AuditTrail\":\"EntityInput\",\"FMONEY\":35}"), run);
         assertTrue(run.contains("\"bizrule\":7741,") && run.contains("\"execstatus\":\"1\",\"entity\":104,"), run);
+        // EIRpt chosen: only its rules run; R02's target at DC is kept at C's CNY, where R03 reads it
+        String rule = "bcm_bizruleentity={\"id\":77%d,\"model\":1,\"number\":\"R0%d\",\"status\":\"1\",\"content\":\"%s\"}";
+        String chosen = start("operator", "kd.fi.bcm.task.rulecalculate.RuleCalculateOperator", planParam(
+                "{\"year\":300,\"period\":401,\"entity\":[{\"id\":\"104\",\"scope\":\"10\"}],\"process\":[{\"id\":\"8907\",\"scope\":\"10\"}]}"),
+                "--stored", String.format(rule, 43, 2, "v('Account.A04', 'Currency.DC') = 98"),
+                "--stored", String.format(rule, 44, 3, "v('Account.A05') = v('Account.A04', 'Currency.DC')"),
+                "--stored", "bcm_bizrulealloprocess={\"id\":7745,\"model\":1,\"bizrule\":7743,\"member\":8907,\"execsort\":1}",
+                "--stored", "bcm_bizrulealloprocess={\"id\":7746,\"model\":1,\"bizrule\":7744,\"member\":8907,\"execsort\":2}");
+        assertTrue(chosen.contains("processes[8907],currency0:orgC,processEIRpt:R02successR03success"), chosen);
+        assertTrue(chosen.contains("\"Account\":\"A04\",\"Currency\":\"CNY\",\"FMONEY\":98}")
+                && chosen.contains("\"Process\":\"EIRpt\",\"Account\":\"A05\",\"FMONEY\":98}"), chosen);
     }
 
     @Test
@@ -334,7 +345,8 @@ class J1JobsTest {
     @Test
     void dataDetailExpandsTheAccountRootToItsChildrenWithTheirCubeValuesAndStopsAtAnUnknownOrg() throws Exception {
         String dims = ",\"Scenario\":{\"id\":201,\"number\":\"ACT\"},\"Year\":{\"id\":299,\"number\":\"FY2023\"},\"Period\":{\"id\":401,"
-                + "\"number\":\"M01\"},\"Account\":{\"id\":1500,\"number\":\"Account\"},\"Currency\":{\"id\":1601,\"number\":\"CNY\"}}}]";
+                + "\"number\":\"M01\"},\"Account\":{\"id\":1500,\"number\":\"Account\"},\"Currency\":{\"id\":1601,\"number\":\"CNY\"},"
+                + "\"Process\":{\"id\":8907,\"number\":\"EIRpt\"}}}]";
         String out = start("service", "kd.fi.bcm.api.report.CmAiDataQueryService", "traceDataDetail",
                 "[{\"modelNumber\":\"M1\",\"data\":{\"Entity\":{\"id\":104,\"number\":\"C\"}" + dims);
         assertTrue(out.contains("\"dataList\":[[1200,\"BS|Balancesheet-\"],[300,\"PL|Profitandloss-\"]]"), out);
@@ -506,8 +518,8 @@ class J1JobsTest {
         // B's data period is closed; C's T01 passes the collection checks and is collected: the formula of its A03 cell,
         // V("Year.FY2023","Account.BS"), reads C's BS of FY2023 (1200) into the cube at C's members, and C's record ends executed
         assertTrue(out.contains("result:true") && out.contains("messages:[\"[B]数据期间已关闭或未开启，无法进行操作。\"]"), out);
-        assertTrue(out.contains("\"Entity\":\"C\",\"Year\":\"FY2024\",\"Scenario\":\"ACT\",\"Period\":\"M01\",\"Currency\":\"CNY\","
-                + "\"Account\":\"A03\",\"FMONEY\":1200}"), out);
+        assertTrue(out.contains("\"Entity\":\"C\",\"Year\":\"FY2024\",\"Scenario\":\"ACT\",\"Period\":\"M01\",\"Process\":\"EIRpt\","
+                + "\"Currency\":\"CNY\",\"Account\":\"A03\",\"FMONEY\":1200}"), out);
         assertTrue(out.contains("insertbcm_datacollect{") && out.contains("\"period\":401,\"org\":104,\"template\":59600,\"collectstatus\":\"3\""), out);
         assertFalse(out.contains("\"org\":102") || out.contains("insertbcm_datacollectlog"), out);
     }

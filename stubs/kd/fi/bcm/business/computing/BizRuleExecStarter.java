@@ -3,9 +3,10 @@
 // hand) is read as statements, one a line or separated by ';'. A statement V(<target members>) = <expression> (v or V,
 // quotes ' or ") has the expression calculated by the formula engine stand-in (CalculateService) in the context of the
 // run's members (org, year, period, scenario, currency, then the others the run gives, e.g. process and audit trail) and
-// the value written into the cube (OlapSaveBuilder) at the run's members with the target's named members over them; a
-// plain number is taken as it is. Any other statement is only calculated. A statement the engine can't calculate fails
-// the rule with the engine's message and ends it. Each rule run is recorded in bcm_brexecuteinfoentity (SUCCESS, or
+// the value written into the cube (OlapSaveBuilder) at the run's members with the target's named members over them (org
+// and currency keyed as reads key them, MDDataHandleService.storedOrgAndCurrency); a plain number is taken as it is.
+// Any other statement is only calculated. A statement the engine can't calculate fails the rule with the engine's
+// message and ends it. Each rule run is recorded in bcm_brexecuteinfoentity (SUCCESS, or
 // FAILED with the message). execBizRuleNew runs the enabled rules allocated to the template for the moment and the
 // run's process (bcm_bizruledistribution), or with no template or moment those allocated to the run's process
 // (bcm_bizrulealloprocess) of the run's kind; it returns whether rules ran without failure and leaves the failure in the
@@ -42,6 +43,7 @@ import kd.fi.bcm.common.enums.DimTypesEnum;
 import kd.fi.bcm.common.enums.rule.BizRuleExecMethodEnum;
 import kd.fi.bcm.common.enums.rule.BizRuleExecuteTypeEnum;
 import kd.fi.bcm.computing.bizrule.BizRuleExecParam;
+import kd.fi.bcm.spread.model.dao.MDDataHandleService;
 
 public class BizRuleExecStarter {
 
@@ -262,6 +264,7 @@ public class BizRuleExecStarter {
                 for (String part : target.split(",")) {
                     CalculateService.putMember(cell, part.trim().replace("\"", "").replace("'", ""), modelId);
                 }
+                MDDataHandleService.storedOrgAndCurrency(modelNumber, cell, null);
                 OlapSaveBuilder save = new OlapSaveBuilder(modelNumber);
                 cell.forEach(save::addFixedDimension);
                 save.setMeasures(new String[]{"FMONEY"});
