@@ -15,6 +15,19 @@ class J4JobsTest {
         return StartJobsTest.startOn(DATA, args);
     }
 
+    /** The arguments, then the January cells of A1 and B at their currency and process ERpt (model 1 keeps neither) as stored rows. */
+    static String[] withJanuaryCells(String... args) {
+        String cell = "olap_cell={\"id\":412%d,\"cube\":\"M1\",\"Entity\":\"%s\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\","
+                + "\"Period\":\"M01\",\"Account\":\"A0%d\",\"FMONEY\":%d,\"Currency\":\"%s\",\"Process\":\"ERpt\"}";
+        Object[][] cells = {{1, "A1", 1, 100, "CNY"}, {2, "A1", 2, 40, "CNY"}, {3, "B", 1, 75, "USD"}, {4, "B", 2, 25, "USD"}};
+        String[] all = java.util.Arrays.copyOf(args, args.length + 8);
+        for (int i = 0; i < cells.length; i++) {
+            all[args.length + 2 * i] = "--stored";
+            all[args.length + 2 * i + 1] = String.format(cell, cells[i]);
+        }
+        return all;
+    }
+
     @Test
     void everyScreenOfTheAreaOpens() throws Exception {
         LevelOneScreensTest.assertScreensOpen("src/test/resources/J4-screens.txt", DATA);
@@ -40,9 +53,10 @@ class J4JobsTest {
     void dataCollectionSkipsTheOrgWhosePeriodIsClosedAndRunsTheOpenOnesTemplate() throws Exception {
         String out = start("form", "bcm_datacollect", "kd.fi.bcm.formplugin.intergration.DataCollectedNewPlugin", "--app", "cm",
                 "--param", "KEY_MODEL_ID=1", "set:scenario=5000000201", "set:year=3000000300", "set:period=5000000401", "row:treeentryentity=0",
-                "item:executecollect", "expand:treeentryentity=1", "row:treeentryentity=1", "item:executecollect");
-        // A1 is not yet in effect in January: only B and C, each with the templates dispensed to it
+                "item:executecollect", "expand:treeentryentity=1", "expand:treeentryentity=1", "row:treeentryentity=2", "item:executecollect");
+        // A1 is not yet in effect in January: only B and C, each with the templates dispensed to it; C expanded twice lists T02 once
         assertFalse(out.contains("\"orgnumber\":\"A1\""), out);
+        assertTrue(out.contains("treeentryentity:3rows") && out.contains("[2]{\"id\":4452,\"orgnumber\":\"C\""), out);
         assertTrue(out.contains("tip:OrgB数据期间已关闭或未开启，已跳过执行公式取数。"), out);
         // T02's formula V("A.A07")*0.6 on cost of sales, over C's revenue of 500, writes 300 into C's A08
         assertTrue(out.contains("insertolap_cell{\"id\":5000000404,\"cube\":\"M1\",\"Entity\":\"C\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\","
@@ -116,9 +130,9 @@ class J4JobsTest {
 
     @Test
     void biFetchReturnsTheTemplatesCubeAmountsOfTheOrgInItsOwnCurrencyAndRefusesAnUnknownOrg() throws Exception {
-        String out = start("service", "kd.fi.bcm.formplugin.intergration.bifetch.BIReportFetchMsServiceHelper", "query",
+        String out = start(withJanuaryCells("service", "kd.fi.bcm.formplugin.intergration.bifetch.BIReportFetchMsServiceHelper", "query",
                 "[{\"model\":\"M1\",\"entity\":\"B\",\"scene\":\"ACT\",\"year\":\"FY2024\",\"period\":\"M01\","
-                        + "\"tmplList\":[\"T01\"],\"processList\":[\"IRpt\"]}]");
+                        + "\"tmplList\":[\"T01\"],\"processList\":[\"IRpt\"]}]"));
         // B keeps its amounts in USD, its own currency (EC by default); the February cell and the CNY cells stay out
         assertTrue(out.contains("\"data\":[[\"T01\",\"A01\",\"75\"],[\"T01\",\"A02\",\"25\"]],\"dimension\":[\"tmplNum\",\"Account\"]"), out);
         assertTrue(out.contains("\"realCurrency\":\"USD\""), out);
@@ -139,7 +153,7 @@ class J4JobsTest {
                 + "\"selectFieldList\":[\"Entity\",\"Account\",\"Currency\",\"Process\",\"Period\",\"FMONEY\"],"
                 + "\"table\":\"t_ea_push_test\",\"modelId\":1,\"DCCurrencyMap\":\"{}\","
                 + "\"nodeCurrMap\":\"{\\\"B\\\":\\\"USD\\\",\\\"A1\\\":\\\"CNY\\\"}\",\"orgEntityList\":\"[\\\"B\\\",\\\"A1\\\"]\"}";
-        String out = start("task", "kd.fi.bcm.formplugin.intergration.EADataPushDBTask", params);
+        String out = start(withJanuaryCells("task", "kd.fi.bcm.formplugin.intergration.EADataPushDBTask", params));
         // January: two cells of B and two of A1 (the entity filter is replaced by each org in turn)
         assertTrue(out.contains("\"totalnum\":4,\"success\":\"true\",\"message\":\"数据导出成功,总数据:4。"), out);
         assertTrue(out.contains("progress:100%开始执行导数业务，已导出2个组织数据。"), out);
@@ -366,7 +380,8 @@ class J4JobsTest {
         assertFalse(out.contains("\"fmoney\":\"90\""), out);
         assertTrue(out.contains("infomationtextarea=\"Total:4\\nselectEntity,Scenario,Year,Period,Account,FMONEYfromM1whereEntityin(A1,B)"), out);
         // with editing allowed (global parameter isSupportDML), a changed amount is written to its cube cell; the rows export
-        assertTrue(out.contains("success:修改成功") && out.contains("insertolap_cell{") && out.contains("\"Account\":\"A02\",\"Entity\":\"A1\",\"FMONEY\":45}"), out);
+        assertTrue(out.contains("success:修改成功")
+                && out.contains("updateolap_cell{\"id\":4122,\"cube\":\"M1\",\"Entity\":\"A1\",") && out.contains("\"Account\":\"A02\",\"FMONEY\":45}"), out);
         assertTrue(out.contains("==item:btn_export[bcm_query_result]download:tempfile/"), out);
     }
 
@@ -533,7 +548,7 @@ class J4JobsTest {
         assertTrue(out.contains("\"collectstatus\":3"), out);
         assertTrue(out.contains("\"opdescription\":\"BOrgBIS03Ledgercollection,执行采集完成\""), out);
         // the ledger rows, their accounts mapped, are summed by cell into B's cube data
-        assertTrue(out.contains("insertolap_cell{\"id\":5000000420,\"cube\":\"M1\",\"Entity\":\"B\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M01\","
+        assertTrue(out.contains("updateolap_cell{\"id\":4123,\"cube\":\"M1\",\"Entity\":\"B\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M01\","
                 + "\"Account\":\"A01\",\"FMONEY\":85.0000000000}"), out);
         assertTrue(out.contains("\"Account\":\"A02\",\"FMONEY\":30.0000000000}"), out);
 

@@ -114,8 +114,8 @@ class J4MappingJobsTest {
     void biFetchVersion2ReadsTheTemplatesStoredSheetForTheOrgAndRefusesAnUnknownOrg() throws Exception {
         String query = "[{\"model\":\"M1\",\"entity\":\"%s\",\"scene\":\"ACT\",\"year\":\"FY2024\",\"period\":\"M01\","
                 + "\"tmplList\":[\"T01\"],\"processList\":[\"ERpt\"],\"version\":\"V2\"}]";
-        String out = start("service", "kd.fi.bcm.formplugin.intergration.bifetch.BIReportFetchMsServiceHelper", "query",
-                String.format(query, "B"));
+        String out = start(J4JobsTest.withJanuaryCells("service", "kd.fi.bcm.formplugin.intergration.bifetch.BIReportFetchMsServiceHelper",
+                "query", String.format(query, "B")));
         assertTrue(out.contains("\"data\":[[\"T01\",\"A01\",\"FY2024\",\"M01\",\"75\"],[\"T01\",\"A02\",\"FY2024\",\"M01\",\"25\"]]"), out);
         assertTrue(out.contains("\"dimension\":[\"tmplNum\",\"Account\",\"Year\",\"Period\"]"), out);
 

@@ -329,6 +329,14 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
     public int[] batchInsertEntryRow(String entryKey, int row, int rowCount) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         int at = Math.max(0, Math.min(row, rows.size()));
+        if (row >= 0 && row < rows.size() && itemType(entryKey).getProperty("pid") != null) {
+            // a tree entry takes the rows as children of the row: after it and the descendants it has
+            Set<String> tree = new HashSet<>(Collections.singleton(String.valueOf(rows.get(row).get("id"))));
+            for (at = row + 1; at < rows.size() && rows.get(at).get("pid") != null
+                    && tree.contains(String.valueOf(rows.get(at).get("pid"))); at++) {
+                tree.add(String.valueOf(rows.get(at).get("id")));
+            }
+        }
         int[] made = new int[rowCount];
         for (int i = 0; i < rowCount; i++) {
             DynamicObject item = new DynamicObject(itemType(entryKey));
@@ -346,7 +354,7 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
             for (int i = 0; i < rowCount; i++) {
                 added[i] = new RowDataEntity(made[i], rows.get(made[i]));
             }
-            each(l -> l.afterAddRow(new AfterAddRowEventArgs(entryProp(entryKey), added, at)));
+            each(l -> l.afterAddRow(new AfterAddRowEventArgs(entryProp(entryKey), added, made[0])));
         }
         return made;
     }

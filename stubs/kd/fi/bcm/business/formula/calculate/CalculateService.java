@@ -1,7 +1,7 @@
 // Stand-in for the application's formula calculation engine (kd.fi.bcm.business.formula): the least in-memory engine
 // its callers need. It holds no function rules but the cube value reference V("dim.member",...), which it reads from the
-// cube stand-in (FMONEY summed over the members named, the context's org, year, period, scenario and currency filling
-// the dimensions not named, then the members the caller gives as "vdimmembers"; org and currency keyed as the cube keeps
+// cube stand-in (FMONEY summed over the members named, the context's org, year, period, scenario and currency (when the
+// model has a Currency dimension) filling the dimensions not named, then the members the caller gives as "vdimmembers"; org and currency keyed as the cube keeps
 // them, see MDDataHandleService.storedOrgAndCurrency), and a formula's arithmetic over such calls; any other function (excrate, esp, ACCT, ...)
 // comes back as an error naming it, as the other formula stand-ins report a formula cell.
 package kd.fi.bcm.business.formula.calculate;
@@ -35,7 +35,7 @@ public class CalculateService {
 
     private final Map<String, Object> resultMap = new LinkedHashMap<>(16);
 
-    /** The model's dimensions (number, short number), read at the first V() with "vdimmembers". */
+    /** The model's dimensions (number, short number), read at the first V(). */
     private DynamicObjectCollection dimensions;
 
     public CalculateService(ICalContext context) {
@@ -148,14 +148,16 @@ public class CalculateService {
         put(members, "Year", context.getYear());
         put(members, "Period", context.getPeriod());
         put(members, "Scenario", context.getScenario());
-        put(members, "Currency", context.getCurrency());
+        if (dimensions == null) {
+            dimensions = QueryServiceHelper.query(
+                    "bcm_dimension", "number,shortnumber", new QFilter[]{new QFilter("model", "=", modelId)});
+        }
+        if (dimensions.stream().anyMatch(d -> "Currency".equals(d.getString("number")))) {
+            put(members, "Currency", context.getCurrency());
+        }
         Object pageMembers = context.getProperty("vdimmembers");
         if (pageMembers instanceof Map) {
             // the members a caller gives for the dimensions the formula doesn't name (by number or short number)
-            if (dimensions == null) {
-                dimensions = QueryServiceHelper.query(
-                        "bcm_dimension", "number,shortnumber", new QFilter[]{new QFilter("model", "=", modelId)});
-            }
             ((Map<?, ?>) pageMembers).forEach((key, member) -> dimensions.stream()
                     .filter(d -> String.valueOf(key).equalsIgnoreCase(d.getString("number"))
                             || String.valueOf(key).equalsIgnoreCase(d.getString("shortnumber")))
