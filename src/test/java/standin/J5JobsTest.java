@@ -434,8 +434,8 @@ class J5JobsTest {
     void shareIsSavedBelowTheTargetOnlyWithoutCycleOrRepeat() throws Exception {
         String out = start("form", "bcm_sharinglist", "kd.fi.bcm.formplugin.dimension.NewSharingTree", "--app", "cm",
                 "--param", "KEY_MODEL_ID=\"1\"", "--param", "dimensionId=\"15\"", "--param", "memberentity=bcm_accountmembertree",
-                "--param", "dimensionnumber=Account", "--param", "dimensionname=Account", "click:btngo", "row:treeentryentity=0",
-                "tree:treeright=1501", "click:btngo", "row:treeentryentity=1", "click:btngo", "click:btngo", "click:bar_add");
+                "--param", "dimensionnumber=Account", "--param", "dimensionname=Account", "click:btngo", "row:treeentryentity=1",
+                "tree:treeright=1501", "click:btngo", "row:treeentryentity=2", "click:btngo", "click:btngo", "click:bar_add");
         assertTrue(out.contains("tip:请选择需要共享的维度成员。"), out);
         // BS below itself would close a cycle; PL goes below BS once, the second pick is refused
         assertTrue(out.contains("tip:存在相互共享或循环共享,不可共享成为下级成员。"), out);
