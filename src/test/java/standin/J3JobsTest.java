@@ -216,6 +216,15 @@ class J3JobsTest {
         assertTrue(out.contains("[bcm_cslreportprocess]tip:表格处于锁定状态，不可编辑，请先解锁或退出重新打开报表。"), out);
         assertFalse(out.contains("当前报表为只读状态。"), out);
         assertTrue(out.contains("\"Process\":\"ERAdj\",\"AuditTrail\":\"WPAdj\",\"Currency\":\"CNY\",\"Account\":\"A01\",\"FMONEY\":150.00}"), out);
+        // on ERpt/EntityInput the page shows C's cells stored without id; A02 saved as 58 reads back as 58 (one cell), A01 as 999
+        String saved = run("form", "bcm_unrefreshreport", "kd.fi.bcm.formplugin.report.multi.SwitchUnRefreshReportPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=\"1\"", "--param", "numtomems={\"Process\":\"ERpt\",\"AuditTrail\":\"EntityInput\"}",
+                "--param", "reportpostman=\"" + postmanT04C + "\"", "tab:tabap=", page + "tab:reporttab=",
+                page + "spread:report:updateCellValue={\"values\":[{\"r\":5,\"c\":1,\"v\":58}]}", page + "item:toolbarap:btn_save",
+                page + "spread:report:invokePluginMethod={\"invokeParams\":{\"invokemethod\":\"invokeSaveEvent\"}}", page + "item:toolbarap:btn_refresh");
+        assertTrue(saved.contains("updataValue:[[{\"r\":4,\"v\":999,\"c\":1},{\"r\":5,\"v\":60,\"c\":1}]]") && saved.contains("保存成功。"), saved);
+        assertTrue(saved.contains("\"AuditTrail\":\"EntityInput\",\"Account\":\"A02\",\"FMONEY\":58.00}"), saved);
+        assertFalse(saved.substring(saved.indexOf("==child:bcm_cslreportprocess:item:toolbarap:btn_refresh")).contains("updataValue:[[{"), saved);
     }
 
     /** Entity postmen of template T03 "Fill-in sheet" (FY2024 M_M01, no report record yet): org C in CNY, org B in its own USD. */

@@ -93,16 +93,17 @@ class J4JobsTest {
 
     @Test
     void formulaCollectionOnBsReportPageShowsTheCollectedValueOnThePage() throws Exception {
-        String out = start("form", "bcm_workbenchreport", "kd.fi.bcm.formplugin.report.workBench.WorkBenchReportEditPlugin", "--app", "cm",
+        String a07 = "olap_cell={\"id\":59931,\"cube\":\"M1\",\"Entity\":\"B\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M01\","
+                + "\"Account\":\"A07\",\"FMONEY\":200,\"Currency\":\"USD\",\"Process\":\"ERpt\"}";
+        String[] args = {"form", "bcm_workbenchreport", "kd.fi.bcm.formplugin.report.workBench.WorkBenchReportEditPlugin", "--app", "cm",
                 "--parent-form", "bcm_report_workbenchback", "--param", "model=1", "--param", "reportpostman=" + B_T02_POSTMAN,
                 "--param", "KEY_MODEL_ID=1", "--param", "cslscheme=4701", "--param", "isselectentitytab=true", "--param", "model_number=M1",
                 "--param", "processtype=rpt", "--param", "menutype=report", "--param", "orgpermvalue=2",
                 "--param", "mutexisolation=bcm_report_workbenchback", "--param", "ruleentity=3000000102",
                 "--stored", "bcm_periodmanageentity={\"id\":700,\"model\":1,\"scenario\":5000000201,\"year\":3000000300,"
                         + "\"period\":5000000401,\"orgnumber\":\"B\",\"datastatus\":\"A\",\"entrystatus\":\"A\",\"checkstatus\":\"A\",\"executeaction\":\"A\"}",
-                "--stored", "olap_cell={\"id\":59931,\"cube\":\"M1\",\"Entity\":\"B\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M01\","
-                        + "\"Account\":\"A07\",\"FMONEY\":200,\"Currency\":\"USD\",\"Process\":\"ERpt\"}",
-                "tab:reporttab=", "item:toolbarap:btn_datacollect", "return:datacollect_callback=null");
+                "--stored", a07, "tab:reporttab=", "item:toolbarap:btn_datacollect", "return:datacollect_callback=null"};
+        String out = start(args);
         // before the collection B's page shows its revenue A07 200 and no cost of sales
         String opened = out.substring(0, out.indexOf("==item:toolbarap:btn_datacollect"));
         assertTrue(opened.contains("report.updataValue:[[{\"r\":1,\"v\":200,\"c\":1}]]"), out);
@@ -111,6 +112,14 @@ class J4JobsTest {
                 + "\"Period\":\"M01\",\"Account\":\"A08\",\"FMONEY\":120.0}"), out);
         String shown = out.substring(out.indexOf("==return:datacollect_callback=null"));
         assertTrue(shown.contains("report.updataValue:[[{\"r\":1,\"v\":200,\"c\":1},{\"r\":2,\"v\":120.0,\"c\":1}]]"), out);
+        // A07 and an A08 of 99 stored at model 1's own members: the page shows 99, then the collected 120 written over it
+        String bare = a07.replace(",\"Currency\":\"USD\",\"Process\":\"ERpt\"", "");
+        String a08 = bare.replace("59931", "59932").replace("A07\",\"FMONEY\":200", "A08\",\"FMONEY\":99");
+        String own = start(java.util.stream.Stream.of(args).flatMap(a -> a.equals(a07) ? java.util.stream.Stream.of(bare, "--stored", a08)
+                : java.util.stream.Stream.of(a)).toArray(String[]::new));
+        assertTrue(own.contains("report.updataValue:[[{\"r\":1,\"v\":200,\"c\":1},{\"r\":2,\"v\":99,\"c\":1}]]"), own);
+        assertTrue(own.substring(own.indexOf("==return:datacollect_callback=null"))
+                .contains("report.updataValue:[[{\"r\":1,\"v\":200,\"c\":1},{\"r\":2,\"v\":120.0,\"c\":1}]]"), own);
     }
 
     /** The postman the report workbench hands B's page: B, ACT, FY2024, M01, DC, model 1, template T02 (no report yet). */
