@@ -15,6 +15,34 @@ class J4JobsTest {
         return StartJobsTest.startOn(DATA, args);
     }
 
+    /** The n-th run (from 0, comment lines left out) of the job in example/jobs/J4.txt, split as a shell does (single quotes). */
+    private static String[] run(String job, int n) throws Exception {
+        java.util.List<String> lines = java.nio.file.Files.readAllLines(java.nio.file.Path.of("example/jobs/J4.txt"));
+        int at = lines.indexOf(lines.stream().filter(l -> l.startsWith("# " + job + " ")).findFirst().orElseThrow()) + 1;
+        for (int runs = 0; lines.get(at).startsWith("#") || runs++ < n; at++) {
+        }
+        java.util.List<String> args = new java.util.ArrayList<>();
+        StringBuilder arg = null;
+        boolean quoted = false;
+        for (char c : lines.get(at).toCharArray()) {
+            if (c == '\'') {
+                quoted = !quoted;
+                arg = arg == null ? new StringBuilder() : arg;
+            } else if (c == ' ' && !quoted) {
+                if (arg != null) {
+                    args.add(arg.toString());
+                }
+                arg = null;
+            } else {
+                arg = (arg == null ? new StringBuilder() : arg).append(c);
+            }
+        }
+        if (arg != null) {
+            args.add(arg.toString());
+        }
+        return args.toArray(new String[0]);
+    }
+
     /** The arguments, then the January cells of A1 and B at their currency and process ERpt (model 1 keeps neither) as stored rows. */
     static String[] withJanuaryCells(String... args) {
         String cell = "olap_cell={\"id\":412%d,\"cube\":\"M1\",\"Entity\":\"%s\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\","
@@ -392,6 +420,11 @@ class J4JobsTest {
         assertTrue(out.contains("success:修改成功")
                 && out.contains("updateolap_cell{\"id\":4122,\"cube\":\"M1\",\"Entity\":\"A1\",") && out.contains("\"Account\":\"A02\",\"FMONEY\":45}"), out);
         assertTrue(out.contains("==item:btn_export[bcm_query_result]download:tempfile/"), out);
+
+        // through the query page: after the edit, btn_refresh's new result tab reads A1/A02 back as typed (not 85, 40 + 45)
+        String back = start(run("J4-01", 6));
+        back = back.substring(back.indexOf("==item:btn_refresh"));
+        assertTrue(back.contains("[1]{\"id\":0,\"seq\":2,\"fmoney\":\"45\",\"Entity\":\"A1\""), back);
     }
 
     @Test
