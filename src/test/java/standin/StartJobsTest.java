@@ -97,4 +97,32 @@ class StartJobsTest {
         assertTrue(out.contains("User2无执行操作权限。"), out);
         assertFalse(out.contains("bcm_periodmanageentity"), out);
     }
+
+    /** The n-th run (from 0, comment lines left out) of the job in its area's example/jobs/Jn.txt, split as a shell does (single quotes). */
+    static String[] run(String job, int n) throws Exception {
+        java.util.List<String> lines = java.nio.file.Files.readAllLines(java.nio.file.Path.of("example/jobs/" + job.substring(0, job.indexOf('-')) + ".txt"));
+        int at = lines.indexOf(lines.stream().filter(l -> l.startsWith("# " + job + " ")).findFirst().orElseThrow()) + 1;
+        for (int runs = 0; lines.get(at).startsWith("#") || runs++ < n; at++) {
+        }
+        java.util.List<String> args = new java.util.ArrayList<>();
+        StringBuilder arg = null;
+        boolean quoted = false;
+        for (char c : lines.get(at).toCharArray()) {
+            if (c == '\'') {
+                quoted = !quoted;
+                arg = arg == null ? new StringBuilder() : arg;
+            } else if (c == ' ' && !quoted) {
+                if (arg != null) {
+                    args.add(arg.toString());
+                }
+                arg = null;
+            } else {
+                arg = (arg == null ? new StringBuilder() : arg).append(c);
+            }
+        }
+        if (arg != null) {
+            args.add(arg.toString());
+        }
+        return args.toArray(new String[0]);
+    }
 }
