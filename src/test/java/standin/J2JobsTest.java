@@ -80,8 +80,8 @@ class J2JobsTest {
         assertFalse(out.contains("no member of Account"), out);
         assertTrue(out.contains("success:保存成功。"), out);
         assertTrue(out.contains("updateolap_cell{\"id\":8803,") && out.contains("\"Period\":\"M02\",\"Account\":\"A01\",\"FMONEY\":55.00}"), out);
-        // the dialog itself, on the model its opener (the report page) keeps: A01 is a member of the line's scope, so no
-        // new member is proposed and OK hands back A01 for sheet row 1
+        // the dialog as the report page opens it: A01 is a member of the line's scope, so no new member is proposed and
+        // OK hands back A01 for sheet row 1
         String paste = start(run("J2-03", 2));
         assertTrue(paste.contains("entryentity:0rows"), paste);
         assertTrue(paste.contains("returntoparent:[{\"billNo\":null,\"name\":null,\"number\":null,\"pkLongType\":true,\"primaryKeyValue\":1510,\"rowKey\":1,"), paste);
@@ -89,10 +89,10 @@ class J2JobsTest {
         // member; "add" saves it under BS (the line adds direct children) and hands it back for sheet row 1
         String added = start(run("J2-03", 3));
         assertTrue(added.contains("[0]{\"id\":0,\"seq\":1,\"name\":\"Travel\",\"number\":\"BS001\""), added);
-        assertTrue(added.contains("==click:btn_save[bcm_pastefloat]tip:请选择已有成员。"), added);
-        assertTrue(added.contains("store:insertbcm_accountmembertree{\"id\":5000000404,\"number\":\"BS001\",\"name\":\"Travel\"")
+        assertTrue(added.contains("==child:bcm_pastefloat:click:btn_save[bcm_pastefloat]tip:请选择已有成员。"), added);
+        assertTrue(added.contains("store:insertbcm_accountmembertree{\"id\":5000000440,\"number\":\"BS001\",\"name\":\"Travel\"")
                 && added.contains("\"longnumber\":\"Account!BS!BS001\"") && added.contains("\"parent\":1501,"), added);
-        assertTrue(added.contains("\"primaryKeyValue\":5000000404,\"rowKey\":1,"), added);
+        assertTrue(added.contains("\"primaryKeyValue\":5000000440,\"rowKey\":1,") && added.contains("report.updataValue:[[{\"r\":1,\"v\":\"BS001\",\"c\":0}]]"), added);
     }
 
     @Test
