@@ -542,7 +542,7 @@ class J2JobsTest {
         assertTrue(added.contains("error:按钮标识只支持小写英文、数字和下划线。"), added);
         java.util.regex.Matcher row = java.util.regex.Pattern.compile("insertbcm_report_funcbutton\\{\"id\":([0-9]+),\"formkey\":\"bcm_report_workbench\",\"toolbarkey\":\"toolbarap\",[^\\n]*\"key\":\"btn_checkpack\",\"name\":\"Checkpack\"").matcher(added);
         assertTrue(row.find(), added);
-        assertTrue(added.contains("returntoparent:" + row.group(1)), added);
+        assertTrue(added.contains("returntoparent:" + row.group(1)) && added.contains("panel_btn_store:{\"key\":\"panel_btn_store\",\"wrap\":true,\"items\":[{\"key\":\"bcm3_btn_checkpack\""), added);
         String edited = start(run("J2-24", 2));
         assertTrue(edited.contains("updatebcm_report_funcbutton{\"id\":8921,") && edited.contains("\"name\":\"Checkthepack\",\"showborder\":true"), edited);
     }
