@@ -622,6 +622,7 @@ class J6JobsTest {
         // the original field holds numbers, so the picker offers the number data types
         assertTrue(out.contains("\"filterModelId\":59050,\"filterDatatype\":\"1,2,3\""), out);
         assertTrue(out.contains("returntoparent:{\"name\":\"上期期末数(Extendedmodel1@Amount)\",\"formula\":\"Lpv(\\\"EM1@AMT\\\")\"}"), out);
+        assertTrue(out.contains("\"operate\":\"addText\",\"data\":\"{\\\"lpvformulacb"), out);
 
         String back = start(run("J6-16", 4));
         assertTrue(back.contains("fields:id=0,extendmodel=59050,fieldid=59052,modeltext=\"Extendedmodel1@Amount\""), back);
