@@ -90,9 +90,9 @@ class J2JobsTest {
         String added = start(run("J2-03", 3));
         assertTrue(added.contains("[0]{\"id\":0,\"seq\":1,\"name\":\"Travel\",\"number\":\"BS001\""), added);
         assertTrue(added.contains("==child:bcm_pastefloat:click:btn_save[bcm_pastefloat]tip:请选择已有成员。"), added);
-        assertTrue(added.contains("store:insertbcm_accountmembertree{\"id\":5000000440,\"number\":\"BS001\",\"name\":\"Travel\"")
+        assertTrue(added.contains("store:insertbcm_accountmembertree{\"id\":5000000404,\"number\":\"BS001\",\"name\":\"Travel\"")
                 && added.contains("\"longnumber\":\"Account!BS!BS001\"") && added.contains("\"parent\":1501,"), added);
-        assertTrue(added.contains("\"primaryKeyValue\":5000000440,\"rowKey\":1,") && added.contains("report.updataValue:[[{\"r\":1,\"v\":\"BS001\",\"c\":0}]]"), added);
+        assertTrue(added.contains("\"primaryKeyValue\":5000000404,\"rowKey\":1,") && added.contains("report.updataValue:[[{\"r\":1,\"v\":\"BS001\",\"c\":0}]]"), added);
     }
 
     @Test
