@@ -370,14 +370,16 @@ class J7AdjustJobsTest {
 
     @Test
     void templateTreePageShowsTheSelectedOrgWithItsOrgsBelowOnlyWhenTheTypeAllows() throws Exception {
-        String[] open = {"form", "bcm_adjusttree_bottom", "kd.fi.bcm.formplugin.adjust.template.AdjustTemplateTreeBottomPlugin", "--app", "cm",
+        // the paper template page hands its parameters on to the tree below it
+        String[] open = {"form", "bcm_adjustoffset_bottom", "kd.fi.bcm.formplugin.adjust.report.RptAdjustOffsetTemplatePlugin", "--app", "cm",
                 "--param", "KEY_MODEL_ID=1", "--param", "model=1", "--param", "selectOrgId=101", "--param", "cslscheme=80001", "--param",
-                "scenarioId=201", "--param", "yearId=300", "--param", "perioId=401", "--param", "bussinessType=RADJ"};
+                "scenarioId=201", "--param", "yearId=300", "--param", "perioId=401", "--param", "bussinessType=RADJ", "child:bcm_adjusttree_bottom:tab:tabap="};
         String out = start(open);
         assertTrue(out.contains("treeview_entitynode:101OrgA(+2below)"), out);
         String[] radj = java.util.Arrays.copyOf(open, open.length + 2);
-        radj[open.length] = "--param";
-        radj[open.length + 1] = "isRADJ=true";
+        radj[open.length - 1] = "--param";
+        radj[open.length] = "isRADJ=true";
+        radj[open.length + 1] = open[open.length - 1];
         out = start(radj);
         // a report adjustment not open to base orgs takes the selected org alone
         assertTrue(out.contains("treeview_entitynode:101OrgA[bcm_adjusttree_bottom]"), out);
