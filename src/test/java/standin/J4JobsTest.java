@@ -804,15 +804,11 @@ class J4JobsTest {
 
     @Test
     void vDataWizardWritesTheChosenMembersAsAFormulaAndPreviewsACurrentOrgFormulaAtTheChosenOrg() throws Exception {
-        String out = start("form", "bcm_singleformula", "kd.fi.bcm.formplugin.intergration.formula.VDataFormulaPlugin", "--app", "cm",
-                "--param", "KEY_MODEL_ID=1", "dblclick:treeviewap=Entity|dim", "dblclick:treeviewap=Account|dim",
-                "dblclick:treeviewap=Entity|name", "row:entryentity=0", "click:condition",
-                "return:Entity=rows:[{\"memberid\":3000000102,\"number\":\"B\",\"name\":\"Org B\",\"scope\":10}]", "click:btn_ok",
-                "row:entryentity=2", "click:condition", "return:Account=rows:[{\"memberid\":1510,\"number\":\"A01\",\"name\":\"Cash\","
-                        + "\"scope\":10},{\"memberid\":1501,\"number\":\"BS\",\"name\":\"Balance\",\"scope\":30}]", "click:btn_ok");
+        // opened by the formula editor's V guide, which returns the wizard's answer
+        String out = start(run("J4-11", 2));
         // the rows follow the tree (Entity, its name, Account); a dimension row without members is refused
-        assertTrue(out.contains("==click:btn_ok[bcm_singleformula]tip:请输入第3行的条件。"), out);
-        assertTrue(out.contains("returntoparent:\"V_DATA(\\\"CM\\\",\\\"M1\\\"") && out.contains(
+        assertTrue(out.contains("==child:bcm_singleformula:click:btn_ok[bcm_singleformula]tip:请输入第3行的条件。"), out);
+        assertTrue(out.contains("[bcm_rptformula]returntoparent:\"V_DATA(\\\"CM\\\",\\\"M1\\\"") && out.contains(
                 "Entity|dim=B:10\\\",\\\"Entity|name=*\\\",\\\"Account|dim=A01:10;BS:30\\\")\""), out);
 
         String preview = start("form", "bcm_singleformula", "kd.fi.bcm.formplugin.intergration.formula.VDataFormulaPlugin", "--app", "cm",
