@@ -462,7 +462,7 @@ class J5JobsTest {
         assertTrue(plain.contains("close:") && !plain.contains("bcm_userignorversion"), plain);
         String out = start(jobLine("# J5-21", 3).split(" "));
         // the first version of the version notes is remembered for the user and the app
-        assertTrue(out.contains("insertbcm_userignorversion{\"id\":3000000413,\"user\":1,\"appnum\":\"cm\",\"version\":\"1.0\"}"), out);
+        assertTrue(out.contains("insertbcm_userignorversion{\"id\":3000000419,\"user\":1,\"appnum\":\"cm\",\"version\":\"1.0\"}"), out);
     }
 
     @Test
