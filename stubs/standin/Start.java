@@ -112,6 +112,7 @@ import kd.fi.bcm.common.util.ObjectSerialUtil;
  *            progress:<progressBarKey> (the client polls a started progress bar, after the background work handed on so far has ended)   upload:<attachmentPanel>=<file path> (the user uploads a file)
  *            spread:<spreadKey>:<method>=<posted json> (the client spread posts an event to the spread action service)
  *            child:<formId>:<action> (the action on the page of that form opened last by the screen or its pages, e.g. a tab's report page)
+ *            child:<formId>:show (that page shown, no action on it)
  * Start <data.json> operator <OperatorClass> <planParam json>
  * Start <data.json> task <TaskClass> <json map>
  * Start <data.json> service <Class> <method> <json args array> [--file <path>=<local file>]...   (<Class>(<json map>): built with that map,
@@ -821,7 +822,10 @@ public final class Start {
                     throw new IllegalArgumentException("no page of form " + (sep < 0 ? arg : arg.substring(0, sep)) + " was opened");
                 }
                 try {
-                    act((AbstractFormView) child, arg.substring(sep + 1));
+                    // child:<formId>:show: the client shows the page (its open events) and does nothing more on it
+                    if (!"show".equals(arg.substring(sep + 1))) {
+                        act((AbstractFormView) child, arg.substring(sep + 1));
+                    }
                     endRequest(child);
                 } catch (RuntimeException e) {
                     if (!shownAsError(child.getFormShowParameter().getFormId(), e)) {

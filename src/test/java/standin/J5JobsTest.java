@@ -526,30 +526,21 @@ class J5JobsTest {
         assertTrue(out.contains("success:同步完成，更新成功1条记录。"), out);
     }
 
-    private static String importAccounts(boolean dryRun) throws Exception {
-        return start("form", "bcm_batch_bos_importing", "kd.bos.form.plugin.impt.ImportingPlugin", "--app", "cm", "--params",
-                "{\"cslscheme\":0,\"BillFormId\":\"bcm_accountmemberimp\",\"ImportPlugin\":"
-                        + "\"kd.fi.bcm.formplugin.dimension.batchimp.AccountDimensionBatchImport\",\"BcmDimensionId\":15,"
-                        + "\"Url\":\"example/J5-accounts.xlsx\",\"Type\":\"new\",\"IsDryRunPattern\":" + dryRun
-                        + ",\"BcmModelId\":1,\"ServiceAppId\":\"cm\",\"OpSave\":\"save\"}");
-    }
-
     @Test
     void accountImportRefusesABadScaleDryRunStoresNothingAndTheImportAddsMembersBelowTheirParents() throws Exception {
-        // the dimension manager opens the import of the Account dimension with its import plugin and template
-        String manager = start("form", "bcm_dimensionmanager", "kd.fi.bcm.formplugin.dimension.DimensionDisplayList", "--app", "cm",
-                "--param", "KEY_MODEL_ID=\"1\"", "tree:treeviewap=15", "item:toolbarap:barimportcc");
-        assertTrue(manager.contains("\"formId\":\"bcm_batch_bos_importstart\"") && manager.contains(
+        // the dimension manager opens the import of the Account dimension with its import plugin and template; its preview
+        // opens the import page as a dry run
+        String dry = start(jobLine("# J5-07", 3).split(" "));
+        assertTrue(dry.contains("\"formId\":\"bcm_batch_bos_importstart\"") && dry.contains(
                 "\"ClassName\":\"kd.fi.bcm.formplugin.dimension.batchimp.AccountDimensionBatchImport\"")
-                && manager.contains("\"BillFormId\":\"bcm_accountmemberimp\""), manager);
-        String dry = importAccounts(true);
+                && dry.contains("\"BillFormId\":\"bcm_accountmemberimp\""), dry);
         assertTrue(dry.contains("row4:科目精度只允许输入[-4,15]范围内的整数。") && dry.contains("import:4rows,2failed(dryrun)"), dry);
-        assertFalse(dry.contains("store:"), dry);
+        assertFalse(dry.contains("insertbcm_accountmember"), dry);
         // the dry run is listed for the last-import comparison
         String list = start("form", "bcm_importcompare", "kd.fi.bcm.formplugin.dimension.batchimp.plugins.lastimportlist.ImportCompareList",
                 "--app", "cm", "--param", "modelId=\"1\"", "--param", "entityName=bcm_accountmembertree");
         assertTrue(list.contains("J5-accounts.xlsx") && list.contains("Account"), list);
-        String out = importAccounts(false);
+        String out = start(jobLine("# J5-07", 4).split(" "));
         // A13's parent X99 is no member: the row is refused, the others are stored
         assertTrue(out.contains("row5:上级编码不存在。") && out.contains("import:4rows,2failed"), out);
         // A10 after PL's last child, A11 below A10 (a row of the same file), both with the account defaults
@@ -572,11 +563,7 @@ class J5JobsTest {
 
     @Test
     void sceneImportTakesTheModelsPeriodsViewsAndCurrencyScales() throws Exception {
-        String out = start("form", "bcm_batch_bos_importing", "kd.bos.form.plugin.impt.ImportingPlugin", "--app", "cm", "--params",
-                "{\"cslscheme\":0,\"BillFormId\":\"bcm_scenememberimp\",\"ImportPlugin\":"
-                        + "\"kd.fi.bcm.formplugin.dimension.batchimp.SceneDimensionBatchImport\",\"BcmDimensionId\":12,"
-                        + "\"Url\":\"example/J5-scenes.xlsx\",\"Type\":\"new\",\"IsDryRunPattern\":false,\"BcmModelId\":1,"
-                        + "\"ServiceAppId\":\"cm\"}");
+        String out = start(jobLine("# J5-07", 6).split(" "));
         // PLAN names a currency the model lacks; FCST gets its two periods, its view and its dollar scale
         assertTrue(out.contains("row3:币种“XYZ”不支持导入，请先在系统中维护对应币种。") && out.contains("import:2rows,1failed"), out);
         assertTrue(out.contains("\"sceneperiod\":[{\"id\":") && out.contains("\"fbasedataid_id\":3000000401}")
@@ -616,11 +603,7 @@ class J5JobsTest {
 
     @Test
     void orgImportRefusesAnUnknownViewAndKeepsViewAndCurrencyAndTheIntercompanyImportRefusesATakenNumber() throws Exception {
-        String out = start("form", "bcm_batch_bos_importing", "kd.bos.form.plugin.impt.ImportingPlugin", "--app", "cm", "--params",
-                "{\"cslscheme\":9001,\"BillFormId\":\"bcm_entitymemberimp\",\"ImportPlugin\":"
-                        + "\"kd.fi.bcm.formplugin.dimension.batchimp.OrgDimensionBatchImport\",\"BcmDimensionId\":11,"
-                        + "\"Url\":\"example/J5-orgs.xlsx\",\"Type\":\"new\",\"IsDryRunPattern\":false,\"BcmModelId\":1,"
-                        + "\"ServiceAppId\":\"cm\",\"OpSave\":\"save\"}");
+        String out = start(jobLine("# J5-07", 7).split(" "));
         // O2 names a view the model lacks; O1 goes after GRP's last child with the dollar, O11 below it (same file)
         assertTrue(out.contains("row4:组织视图编码不存在。") && out.contains("import:3rows,1failed"), out);
         assertTrue(out.contains("\"number\":\"O1\",\"name\":\"OrgO1\",\"isleaf\":true,\"level\":3,\"dseq\":6,\"longnumber\":\"Entity!GRP!O1\""), out);
@@ -629,15 +612,9 @@ class J5JobsTest {
         assertTrue(out.contains("\"cube\":\"M1\",\"dimension\":\"Entity\",\"number\":\"O11\",\"parent\":\"O1\""), out);
         assertFalse(out.contains("\"number\":\"O2\""), out);
         // the dimension manager hands the intercompany dimension's import to its plugin
-        String manager = start("form", "bcm_dimensionmanager", "kd.fi.bcm.formplugin.dimension.DimensionDisplayList", "--app", "cm",
-                "--param", "KEY_MODEL_ID=\"1\"", "tree:treeviewap=19", "item:toolbarap:barimportcc");
-        assertTrue(manager.contains("\"ClassName\":\"kd.fi.bcm.formplugin.dimension.batchimp.ICEntityDimensionBatchImport\"")
-                && manager.contains("\"BillFormId\":\"bcm_icmemberimp\""), manager);
-        String ic = start("form", "bcm_batch_bos_importing", "kd.bos.form.plugin.impt.ImportingPlugin", "--app", "cm", "--params",
-                "{\"cslscheme\":0,\"BillFormId\":\"bcm_icmemberimp\",\"ImportPlugin\":"
-                        + "\"kd.fi.bcm.formplugin.dimension.batchimp.ICEntityDimensionBatchImport\",\"BcmDimensionId\":19,"
-                        + "\"Url\":\"example/J5-icentities.xlsx\",\"Type\":\"new\",\"IsDryRunPattern\":false,\"BcmModelId\":1,"
-                        + "\"ServiceAppId\":\"cm\",\"OpSave\":\"save\"}");
+        String ic = start(jobLine("# J5-07", 9).split(" "));
+        assertTrue(ic.contains("\"ClassName\":\"kd.fi.bcm.formplugin.dimension.batchimp.ICEntityDimensionBatchImport\"")
+                && ic.contains("\"BillFormId\":\"bcm_icmemberimp\""), ic);
         assertTrue(ic.contains("row3:编码已存在。") && ic.contains("import:2rows,1failed"), ic);
         assertTrue(ic.contains("insertbcm_intercompanymember{") && ic.contains("\"longnumber\":\"InternalCompany!ICEntity!B\""), ic);
         assertFalse(ic.contains("OrgCagain"), ic);
