@@ -330,9 +330,7 @@ public class TemplateUtil {
         filter.and(new QFilter("template", "in", templateIds));
         // EC and DC stand for each organisation's own currency (the one its report records are kept in)
         Map<Long, Long> orgCurrency = new HashMap<>(orgIds.size());
-        DynamicObject currency = params.getCurrencyId() == 0L ? null : QueryServiceHelper.queryOne("bcm_currencymembertree",
-                "number", new QFilter[]{new QFilter("id", "=", params.getCurrencyId())});
-        boolean own = currency != null && ("EC".equals(currency.getString("number")) || "DC".equals(currency.getString("number")));
+        boolean own = OrgCurrencyServiceHelper.isOrgOwnCurrency(params.getCurrencyId());
         for (Long org : orgIds) {
             DynamicObject cy = own ? OrgCurrencyServiceHelper.getCurrencyDynById(org, params.getYearId(), params.getPeriodId()) : null;
             orgCurrency.put(org, cy == null ? params.getCurrencyId() : cy.getLong("id"));

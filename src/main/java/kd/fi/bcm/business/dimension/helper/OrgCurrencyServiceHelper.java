@@ -180,6 +180,15 @@ public class OrgCurrencyServiceHelper {
     }
 
     /**
+     * Whether the currency member (by id) is EC or DC, which stand for each org's own currency.
+     */
+    public static boolean isOrgOwnCurrency(long currencyId) {
+        DynamicObject currency = currencyId == 0L ? null : QueryServiceHelper.queryOne("bcm_currencymembertree", "number",
+                new QFilter[]{new QFilter("id", "=", currencyId)});
+        return currency != null && ("EC".equals(currency.getString("number")) || "DC".equals(currency.getString("number")));
+    }
+
+    /**
      * The currency member of the model with the number.
      */
     public static DynamicObject getCurrencyDyn(String currencyNumber, long modelId) {

@@ -173,9 +173,7 @@ public class ReportWorkBenchUtil {
         if (!templateIds.isEmpty()) {
             // EC and DC stand for the organisation's own currency, the one its report records are kept in
             long currencyId = LongUtil.toLong(postman.getCurrencyPK());
-            DynamicObject currency = QueryServiceHelper.queryOne("bcm_currencymembertree", "number",
-                    new QFilter[]{new QFilter("id", "=", currencyId)});
-            DynamicObject own = currency != null && ("EC".equals(currency.getString("number")) || "DC".equals(currency.getString("number")))
+            DynamicObject own = OrgCurrencyServiceHelper.isOrgOwnCurrency(currencyId)
                     ? OrgCurrencyServiceHelper.getCurrencyDynById(orgId, LongUtil.toLong(postman.getYearPK()), LongUtil.toLong(postman.getPeriodPK())) : null;
             QFilter filter = new QFilter("model", "=", postman.getModelPK()).and(new QFilter("entity", "=", orgId))
                     .and(new QFilter("scene", "=", postman.getScenarioPK())).and(new QFilter("fyear", "=", postman.getYearPK()))
