@@ -59,6 +59,13 @@ public final class SqlMirror {
                 conn = DriverManager.getConnection("jdbc:h2:mem:kdstandin;DB_CLOSE_DELAY=-1");
             }
             DataStore store = DataStore.get();
+            if (syncedStore != null && store != syncedStore) {
+                // a store loaded anew is a new database: the tables the code made on the one before go too
+                try (Statement st = conn.createStatement()) {
+                    st.execute("DROP ALL OBJECTS");
+                }
+                TABLES.clear();
+            }
             if (store != syncedStore || store.version() != syncedVersion) {
                 rebuild(store);
             }

@@ -122,6 +122,7 @@ import kd.fi.bcm.common.util.ObjectSerialUtil;
  *            parameter's type (each given the same way), then its setters; --file: a file the user uploaded earlier, kept
  *            by the attachment file service under <path>)
  * Any mode: --stored <entity>=<json row> (a row the store held before the run, in place of the row with its id)
+ *           --then <mode> ... (a further start on the same store, after the one before it: e.g. a page reading what a page wrote)
  *           --tempfile <id>=<local file> (a file the temporary file cache held before the run, under that id)
  * Prints what the screen shows, the results, and the records written to the store.
  */
@@ -135,12 +136,26 @@ public final class Start {
             System.exit(2);
         }
         DataStore.load(args[0]);
+        int from = 1;
+        for (int i = 2; i <= args.length; i++) {
+            if (i == args.length || "--then".equals(args[i])) {
+                start(Arrays.copyOfRange(args, from, i));
+                from = i + 1;
+            }
+        }
+        for (String change : DataStore.get().changes()) {
+            System.out.println("store: " + change);
+        }
+    }
+
+    /** One start on the loaded store: a later one (after --then) is a later page of the same user, on what the earlier wrote. */
+    private static void start(String[] args) throws Exception {
         // each start is a new request of the host: nothing cached per request survives from an earlier one
         ThreadCache.clear();
         Session.reset();
-        String[] rest = stored(Arrays.copyOfRange(args, 2, args.length));
+        String[] rest = stored(Arrays.copyOfRange(args, 1, args.length));
         try {
-            switch (args[1]) {
+            switch (args[0]) {
                 case "form":
                     form(rest);
                     break;
@@ -154,16 +169,13 @@ public final class Start {
                     service(rest);
                     break;
                 default:
-                    System.err.println("unknown sub-command " + args[1]);
+                    System.err.println("unknown sub-command " + args[0]);
                     System.exit(2);
             }
         } catch (Exception e) {
             if (!shownAsError(null, e)) {
                 throw e;
             }
-        }
-        for (String change : DataStore.get().changes()) {
-            System.out.println("store: " + change);
         }
     }
 

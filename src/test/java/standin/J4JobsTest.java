@@ -578,6 +578,16 @@ class J4JobsTest {
         assertTrue(schemes.contains("treeview_schemenode:nullnull(+2below)"), schemes);
     }
 
+    @Test
+    void schemeCollectionIsReadBackByALaterQueryAsWritten() throws Exception {
+        String out = start(StartJobsTest.run("J4-05", 3));
+        // before the collection B's A01 and A02 hold 75 and 25; the query after it reads the collected 85 and 30
+        String read = out.substring(out.indexOf("==openbcm_query_result"));
+        assertTrue(read.contains("\"fmoney\":\"85.0000000000\",\"Entity\":\"B\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M01\",\"Account\":\"A01\"")
+                && read.contains("\"fmoney\":\"30.0000000000\",\"Entity\":\"B\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M01\",\"Account\":\"A02\""), out);
+        assertTrue(read.contains("Total:2"), out);
+    }
+
     private static final String LINK_IDS = "ids={\"model\":1,\"memberMap\":{\"Entity\":\"B\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\","
             + "\"Period\":\"M01\",\"Account\":\"A05\"}}";
 
