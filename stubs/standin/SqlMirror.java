@@ -64,7 +64,6 @@ public final class SqlMirror {
                 try (Statement st = conn.createStatement()) {
                     st.execute("DROP ALL OBJECTS");
                 }
-                TABLES.clear();
             }
             if (store != syncedStore || store.version() != syncedVersion) {
                 rebuild(store);
