@@ -1,4 +1,3 @@
-// created by BCM-FORMPLUGIN
 package kd.fi.bcm.common.enums;
 
 /**

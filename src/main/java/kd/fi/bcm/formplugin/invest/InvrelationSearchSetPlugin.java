@@ -1,4 +1,3 @@
-// created by DIM-EDIT
 package kd.fi.bcm.formplugin.invest;
 
 import java.util.Collections;

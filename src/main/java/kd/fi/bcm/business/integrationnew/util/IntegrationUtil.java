@@ -312,8 +312,7 @@ public class IntegrationUtil {
 
     /**
      * The dimension of the model with the number (bcm_dimension: id, number, name, memberform); a number that is no
-     * dimension of the model names a base data entity, described the same way (its entity as memberform). (added by
-     * J4)
+     * dimension of the model names a base data entity, described the same way (its entity as memberform).
      */
     public static DynamicObject getDimPair(long modelId, String dimNumber) {
         DynamicObject dim = QueryServiceHelper.queryOne("bcm_dimension", "id,number,name,memberform",

@@ -1,4 +1,3 @@
-// created by COMMON-2
 package kd.fi.bcm.business.olap.verify;
 
 import java.io.Serializable;
