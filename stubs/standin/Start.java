@@ -112,7 +112,7 @@ import kd.fi.bcm.common.util.ObjectSerialUtil;
  *            progress:<progressBarKey> (the client polls a started progress bar, after the background work handed on so far has ended)   upload:<attachmentPanel>=<file path> (the user uploads a file)
  *            spread:<spreadKey>:<method>=<posted json> (the client spread posts an event to the spread action service)
  *            child:<formId>:<action> (the action on the page of that form opened last by the screen or its pages, e.g. a tab's report page)
- *            child:<formId>:show (that page shown, no action on it)
+ *            child:<formId>:show (that page shown, no action on it; a page shown before shows its data as it is now)
  * Start <data.json> operator <OperatorClass> <planParam json>
  * Start <data.json> task <TaskClass> <json map>
  * Start <data.json> service <Class> <method> <json args array> [--file <path>=<local file>]...   (<Class>(<json map>): built with that map,
@@ -829,14 +829,18 @@ public final class Start {
                 // child:<formId>:<action>: the action done on the page of that form that the screen (or a page it opened)
                 // opened last, e.g. the report page a workbench opened in its tab (the client answering that page)
                 int sep = arg.indexOf(':');
+                boolean shownBefore = sep >= 0 && Session.shown(arg.substring(0, sep));
                 IFormView child = sep < 0 ? null : Session.openedView(arg.substring(0, sep));
                 if (!(child instanceof AbstractFormView)) {
                     throw new IllegalArgumentException("no page of form " + (sep < 0 ? arg : arg.substring(0, sep)) + " was opened");
                 }
                 try {
-                    // child:<formId>:show: the client shows the page (its open events) and does nothing more on it
+                    // child:<formId>:show: the client shows the page (its open events) and does nothing more on it; a page
+                    // shown before shows its data as it is now
                     if (!"show".equals(arg.substring(sep + 1))) {
                         act((AbstractFormView) child, arg.substring(sep + 1));
+                    } else if (shownBefore) {
+                        printModel((AbstractFormView) child);
                     }
                     endRequest(child);
                 } catch (RuntimeException e) {

@@ -29,6 +29,7 @@ import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.exception.KDBizException;
@@ -618,7 +619,7 @@ public interface BCMBaseFunction extends ICheckAccessFunction, PageIdCache {
 
     /**
      * A dynamic page's entity type: the form's own fields plus one field per element of the page
-     * built for it (entries of the page as entry fields).
+     * built for it (entries of the page as entry fields, their rows with id and seq).
      */
     default void getBcmEntityType(GetEntityTypeEventArgs e) {
         if (!(getPlugin() instanceof DynamicPage)) {
@@ -643,6 +644,9 @@ public interface BCMBaseFunction extends ICheckAccessFunction, PageIdCache {
             LongProp id = new LongProp();
             id.setName("id");
             entryType.addProperty(id);
+            IntegerProp seq = new IntegerProp();
+            seq.setName("seq");
+            entryType.addProperty(seq);
             for (Element element : entry.getElementList()) {
                 entryType.addProperty(createDynamicProperty(element));
             }

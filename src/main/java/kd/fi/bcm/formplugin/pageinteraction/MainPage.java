@@ -72,6 +72,23 @@ public interface MainPage extends PageIdCache {
     default void afterDealMsg(CommandParam com) {
     }
 
+    /**
+     * The page id of the sub page opened under the key, as PageIdCache gives it; the page also goes
+     * into the page pool under the key (the form it opens), in place of the page the key had before.
+     */
+    @Override
+    default String getPageIdAndCache(IPageCache pageCache, String key, boolean isNew) {
+        String before = pageCache.get(key);
+        String pageId = PageIdCache.super.getPageIdAndCache(pageCache, key, isNew);
+        Map<String, String> pool = getPagePool(pageCache);
+        if (before != null) {
+            pool.remove(before);
+        }
+        pool.put(pageId, key);
+        pageCache.put(PAGE_POOL, SerializationUtils.toJsonString(pool));
+        return pageId;
+    }
+
     @SuppressWarnings("unchecked")
     default Map<String, String> getPagePool(IPageCache pageCache) {
         String cache = pageCache.get(PAGE_POOL);
