@@ -48,17 +48,15 @@ class J7AuditJobsTest {
     // J7-24
     @Test
     void theLedgerEditorSavesNothingOnAnOrgWithAClosedPeriodOrASubmittedFlow() throws Exception {
-        String row = "{\"r\":1,\"c\":2,\"v\":\"RAdj\"},{\"r\":1,\"c\":3,\"v\":\"CNY\"},{\"r\":1,\"c\":4,\"v\":\"EntryAdj\"},"
-                + "{\"r\":1,\"c\":5,\"v\":100}";
-        String out = startScreen("bcm_standingbook_report", "--param", "itemKey=\"btn_update\"", "item:btn_save",
-                "spread:spread:updateCellValue={\"values\":[{\"r\":1,\"c\":1,\"v\":\"A\"}," + row + "]}", "item:btn_save",
-                "spread:spread:updateCellValue={\"values\":[{\"r\":1,\"c\":1,\"v\":\"A1\"}]}", "item:btn_save");
+        // the editor that the ledger page's update opens at ACT FY2024 M01
+        String out = StartJobsTest.startOn(DATA, StartJobsTest.run("J7-24", 2));
+        String save = "==child:bcm_standingbook_report:item:btn_save";
         // a report adjustment is stored on its source org
-        assertTrue(out.contains("spread.updataValue:[[{\"r\":1,\"v\":\"A\",\"c\":0}]]==item:btn_save"), out);
-        assertTrue(out.contains("spread.updataValue:[[{\"r\":1,\"v\":\"A1\",\"c\":0}]]==item:btn_save"), out);
-        assertTrue(out.contains("==item:btn_save[bcm_standingbook_report]tip:请输入数据。"), out);
-        assertTrue(out.contains("==item:btn_save[bcm_standingbook_report]error:A：组织期间未开启或已关闭，无法修改数据。"), out);
-        assertTrue(out.contains("==item:btn_save[bcm_standingbook_report]error:组织流程已提交，无法修改数据。==final"), out);
+        assertTrue(out.contains("spread.updataValue:[[{\"r\":1,\"v\":\"A\",\"c\":0}]]" + save), out);
+        assertTrue(out.contains("spread.updataValue:[[{\"r\":1,\"v\":\"A1\",\"c\":0}]]" + save), out);
+        assertTrue(out.contains("[bcm_standingbook_report]tip:请输入数据。"), out);
+        assertTrue(out.contains(save + "[bcm_standingbook_report]error:A：组织期间未开启或已关闭，无法修改数据。"), out);
+        assertTrue(out.contains(save + "[bcm_standingbook_report]error:组织流程已提交，无法修改数据。==final"), out);
         assertFalse(out.contains("store:"), out);
     }
 

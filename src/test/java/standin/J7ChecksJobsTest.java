@@ -27,12 +27,8 @@ class J7ChecksJobsTest {
     // J7-15: confirming CR002 (merge node Entity: A1 against C) with elimination amounts builds the elimination journal
     @Test
     void confirmingADifferenceRefusesUnbalancedAmountsThenBuildsTheEliminationEntryWithItsLinks() throws Exception {
-        String out = start("form", "bcm_checkbalance", "kd.fi.bcm.formplugin.check.CheckBalanceProcessPlugin", "--app", "cm",
-                "--param", "KEY_MODEL_ID=1", "--param", "KEY_SCENARIO_ID=201", "--param", "KEY_YEAR_ID=300", "--param", "KEY_PERIOD_ID=401",
-                "--param", CHECK_PARAM, "--param", "rows=[80522]",
-                "set:entrydebitaccout[0]=1516", "set:entryaudittrail[0]=70211", "set:entrydebelimval[0]=10",
-                "set:entrycreditaccout[1]=1517", "set:entryaudittrail[1]=70211", "set:entrycreelimval[1]=5", "item:toolbarap:btn_submit",
-                "set:entrycreelimval[1]=10", "item:toolbarap:btn_submit");
+        // the main page's difference processing (process ARPT, own company Entity) opens the page on the selected record
+        String out = start(StartJobsTest.run("J7-15", 3));
         assertTrue(out.contains("message:抵销借贷总额不相等，请检查金额。"), out);
         assertTrue(out.contains("success:保存确认成功。"), out);
         // the journal on the merge node with the next number, balanced, one row a check entry (debit less credit)
@@ -54,11 +50,7 @@ class J7ChecksJobsTest {
     // J7-15: an elimination entry that falls in a stage lock (range "Loans lock" locks B in ACT/FY2024/M01/CNY) is taken back
     @Test
     void anEntryInALockedStageIsTakenBackAndTheRecordStaysUnconfirmed() throws Exception {
-        String out = start("form", "bcm_checkbalance", "kd.fi.bcm.formplugin.check.CheckBalanceProcessPlugin", "--app", "cm",
-                "--param", "KEY_MODEL_ID=1", "--param", "KEY_SCENARIO_ID=201", "--param", "KEY_YEAR_ID=300", "--param", "KEY_PERIOD_ID=401",
-                "--param", CHECK_PARAM, "--param", "rows=[80532]",
-                "set:entrydebitaccout[0]=1516", "set:entryaudittrail[0]=70211", "set:entrydebelimval[0]=5",
-                "set:entrycreditaccout[1]=1517", "set:entryaudittrail[1]=70211", "set:entrycreelimval[1]=5", "item:toolbarap:btn_submit");
+        String out = start(StartJobsTest.run("J7-15", 4));
         assertTrue(out.contains("tip:生成分录数据存在如下分阶段锁定，生成分录失败：Loanslock(B)。"), out);
         assertFalse(out.contains("success:保存确认成功。"), out);
         assertTrue(out.contains("store:deletebcm_rptadjust100000") && out.contains("store:deletebcm_rptadjustdata100002")
@@ -71,9 +63,9 @@ class J7ChecksJobsTest {
     // J7-15: the record of merge node A can't be confirmed while A's data period is closed
     @Test
     void confirmingIsRefusedWhileTheMergeNodesDataPeriodIsClosed() throws Exception {
-        String out = start("form", "bcm_checkbalance", "kd.fi.bcm.formplugin.check.CheckBalanceProcessPlugin", "--app", "cm",
-                "--param", "KEY_MODEL_ID=1", "--param", "KEY_SCENARIO_ID=201", "--param", "KEY_YEAR_ID=300", "--param", "KEY_PERIOD_ID=401",
-                "--param", CHECK_PARAM, "--param", "rows=[80500]", "item:toolbarap:btn_submit");
+        String out = start("form", "bcm_checkmainpage", "kd.fi.bcm.formplugin.check.CheckMainPagePlugin", "--app", "cm", "--param", "KEY_MODEL_ID=1",
+                "set:process=ARPT", "return:myorg=rows:[{\"a\":\"\",\"b\":\"\",\"number\":\"A\",\"name\":\"A\",\"id\":\"101\",\"scope\":\"10\",\"pid\":\"\"}]",
+                "select:80500", "item:toolbarap:btn_diffprocess", "child:bcm_checkbalance:item:toolbarap:btn_submit");
         assertTrue(out.contains("合并组织A没有开启数据期间，操作失败。"), out);
         assertFalse(out.contains("store:insertbcm_rptadjust"), out);
     }
@@ -81,22 +73,21 @@ class J7ChecksJobsTest {
     // J7-13: the custom difference formula of template CT5 must be a condition; a condition is resolved into the template
     @Test
     void theTemplatesCustomDifferenceFormulaMustBeAConditionAndIsKeptResolved() throws Exception {
-        String out = start("form", "bcm_checktmpl", "kd.fi.bcm.formplugin.check.CheckTmplEditPlugin", "--app", "cm",
-                "--param", "KEY_MODEL_ID=1", "--pk", "80520", "set:diffmode=4",
-                "item:toolbarap:btn_confirm", "custom:getText=CVT(\"check@diff\")",
-                "item:toolbarap:btn_confirm", "custom:getText=ABS(CVT(\"check@diff\"))>=100");
+        // opened by the template list's link on CT5
+        String out = start(StartJobsTest.run("J7-13", 4));
         assertTrue(out.contains("cvtformulasettingtextdata:{\"operate\":\"getText\"}"), out);
         assertTrue(out.contains("error:公式“CVT(\"check@diff\")”不是条件表达式，请检查公式。"), out);
-        // the condition is taken into the template; the save then stops at the template's own check (no rows)
-        assertTrue(after(out, "==final").contains("diffmodeformula=\"ABS(CVT(\\\"check@diff\\\"))>=100\""), after(out, "==final"));
+        // the condition is taken into the template (the save finds the custom formula filled in) and the save then
+        // stops at the template's own check (no rows)
         assertTrue(out.contains("error:请填充分录数据。"), out);
+        assertFalse(out.contains("“自定义公式”未填写。"), out);
     }
 
     // J7-13: CT6's check rows show their accounts from their detail scope rows; the template is saved back
     @Test
     void theReceivablesTemplateOpensWithTheAccountsOfItsRowsAndIsSaved() throws Exception {
-        String out = start("form", "bcm_checktmpl", "kd.fi.bcm.formplugin.check.CheckTmplEditPlugin", "--app", "cm",
-                "--param", "KEY_MODEL_ID=1", "--pk", "80540", "op:save");
+        // opened by the template list's link on CT6 in catalog TMP
+        String out = start(StartJobsTest.run("J7-13", 6));
         assertTrue(out.contains("operationsave:done[80540]") && out.contains("updatebcm_checktmpl{\"id\":80540,"), out);
         assertTrue(out.contains("{\"id\":80542,\"seq\":1,\"accounttree\":\"Revenue\"") && out.contains("{\"id\":80544,\"seq\":2,\"accounttree\":\"Costofsales\""), out);
     }

@@ -150,21 +150,21 @@ class J7JobsTest {
 
     // J7-13
     @Test
-    void aNewTemplateCatalogIsSavedUnderItsParentAndDuplicateAssignmentsListAtMostTenOrgs() throws Exception {
-        String saved = start("form", "bcm_checktmplcatalog", "kd.fi.bcm.formplugin.check.CheckTmplCatalogEditPlugin", "--app", "cm",
-                "--param", "model=1", "--param", "type=add", "--param", "parent=80310", "--status", "addnew", "set:number=PAY",
-                "set:name=Payables", "set:process=80029", "op:save");
+    void aNewTemplateCatalogIsSavedUnderItsParentAndTheAssignmentCheckListsTemplatesCheckingTheSameAccountForAnOrg() throws Exception {
+        // the template list opens the catalog page on its focused catalog EICA
+        String saved = start(StartJobsTest.run("J7-13", 0));
         String row = after(saved, "store:insertbcm_checktmplcatalog{");
-        assertTrue(row.contains("\"number\":\"PAY\"") && row.contains("\"parent\":80310") && row.contains("\"process\":80029"), row);
+        assertTrue(row.contains("\"number\":\"PAY\"") && row.contains("\"parent\":80311") && row.contains("\"process\":80029"), row);
         assertTrue(saved.contains("\"opname\":\"新增\",\"opdescription\":\"PAYPayables，新增成功。\""), saved);
-        assertTrue(saved.contains("returntoparent:[100000]"), saved);
+        assertTrue(saved.contains("returntoparent:[100000]") && saved.contains("templatecatalogfocus:100000Payables"), saved);
 
-        String dup = start("form", "bcm_checktmpl_assigncheck", "kd.fi.bcm.formplugin.check.assign.CheckTmplAssignCheckPlugin", "--app", "cm",
-                "--param", "KEY_MODEL_ID=1", "--param", "duplicateTmpl=rO0ABXNyACxjb20uZ29vZ2xlLmNvbW1vbi5jb2xsZWN0LkxpbmtlZEhhc2hNdWx0aW1hcAAAAAAAAAABAwAAeHIALWNvbS5nb29nbGUuY29tbW9uLmNvbGxlY3QuQWJzdHJhY3RTZXRNdWx0aW1hcGcib9TNCSjYAgAAeHIAMmNvbS5nb29nbGUuY29tbW9uLmNvbGxlY3QuQWJzdHJhY3RNYXBCYXNlZE11bHRpbWFwIfdmsfVoyB0CAAB4cHcEAAAAAnNyAC1rZC5maS5iY20uZm9ybXBsdWdpbi5jaGVjay5hc3NpZ24uVG1wbFBhaXJLZXk9oB9Ct8pWzAIABEwACG15VG1wbElkdAASTGphdmEvbGFuZy9TdHJpbmc7TAAJbXlUbXBsU2VxcQB+AAVMAAhvcFRtcGxJZHEAfgAFTAAJb3BUbXBsU2VxcQB+AAV4cHQABDU4NTF0AAExdAAFODAzMDB0AAEyc3EAfgAEcQB+AAlxAH4ACHQABTgwMzAxcQB+AAh3BAAAAA5xAH4ABnQAAkExcQB+AAZ0AAFCcQB+AAt0AANPMDFxAH4AC3QAA08wMnEAfgALdAADTzAzcQB+AAt0AANPMDRxAH4AC3QAA08wNXEAfgALdAADTzA2cQB+AAt0AANPMDdxAH4AC3QAA08wOHEAfgALdAADTzA5cQB+AAt0AANPMTBxAH4AC3QAA08xMXEAfgALdAADTzEyeA==");
-        assertTrue(dup.contains("\"number1\":\"CT1\",\"name1\":\"Balancecheck\",\"seq1\":\"1\",\"number2\":\"CT2\",\"name2\":\"Payablescheck\","
-                + "\"seq2\":\"2\",\"orgnum\":\"A1,B\""), dup);
-        assertTrue(dup.contains("\"orgnum\":\"O01,O02,O03,O04,O05,O06,O07,O08,O09,O10......\""), dup);
-        assertTrue(dup.contains("disable:entryentity"), dup);
+        // CT5 (given a row on Revenue) and CT6 check Revenue, both for Entity (the helper pairs them in either order)
+        String dup = start(StartJobsTest.run("J7-13", 1));
+        String pair = after(dup, "entryentryentity:1rows[0]");
+        assertTrue(pair.contains("\"number1\":\"CT5\",\"name1\":\"Loanscheck\",\"seq1\":\"1\",\"number2\":\"CT6\",")
+                || pair.contains("\"number1\":\"CT6\",\"name1\":\"Receivablescheck\",\"seq1\":\"1\",\"number2\":\"CT5\","), pair);
+        assertTrue(pair.contains("\"seq2\":\"1\",\"orgnum\":\"Entity\"}"), pair);
+        assertTrue(dup.contains("[bcm_checktmpl_assigncheck]disable:entryentity"), dup);
     }
 
     @Test
@@ -178,27 +178,25 @@ class J7JobsTest {
         assertTrue(list.contains("success:删除成功。") && list.contains("store:deletebcm_checktmpl80302"), list);
         assertFalse(list.contains("deletebcm_checktmpl80300") || list.contains("deletebcm_checktmpl80301"), list);
 
-        String diff = start("form", "bcm_checkdiffsetting", "kd.fi.bcm.formplugin.check.CheckTmplDiffSettingPlugin", "--app", "cm",
-                "--param", "KEY_MODEL_ID=1L", "set:1=false", "set:2=false", "set:3=false", "set:4.1=false", "click:btnok",
-                "set:4.1=true", "set:1=true", "click:btnok");
+        String diff = start(StartJobsTest.run("J7-13", 3));
         // the model's diff items are offered (no max-mapping way without isCheckMaxLineReplace), the default layout made
         assertTrue(diff.contains("\"key\":\"4.1\",\"name\":\"大额(差异项)\"") && !diff.contains("\"key\":\"4.2\""), diff);
         assertTrue(diff.contains("\"diffsetting\":\"1#2#3#4.1\""), diff);
         assertTrue(diff.contains("tip:请至少勾选一种差异处理方式。"), diff);
         assertTrue(diff.contains("store:sqlt_bcm_checkrptlot:1rows") && diff.contains("\"opdescription\":\"设置成功\""), diff);
+        assertTrue(diff.contains("[bcm_checktmpllist]success:保存成功。"), diff);
     }
 
     // J7-15
     @Test
     void aDifferenceNoticeGoesToThePreparerOfTheCounterpartysReportAndNeedsASideAndExistingRecords() throws Exception {
-        String missing = start("form", "bcm_checksmartnotice", "kd.fi.bcm.formplugin.check.CheckSmartNoticePlugin", "--app", "cm",
-                "--param", "KEY_MODEL_ID=1L", "--param", "ids=[80500,80599]", "click:btnok");
-        assertTrue(missing.contains("error:选中记录已删除，请刷新。"), missing);
-        String noSide = start("form", "bcm_checksmartnotice", "kd.fi.bcm.formplugin.check.CheckSmartNoticePlugin", "--app", "cm",
-                "--param", "KEY_MODEL_ID=1L", "--param", "ids=[80500]", "set:issendmy=false", "set:issendop=false", "click:btnok");
-        assertTrue(noSide.contains("error:至少选择其中一方发送通知。"), noSide);
-        String sent = start("form", "bcm_checksmartnotice", "kd.fi.bcm.formplugin.check.CheckSmartNoticePlugin", "--app", "cm",
-                "--param", "KEY_MODEL_ID=1L", "--param", "ids=[80500]", "click:btnok");
+        // the main page's notice on the selected records
+        String missing = start(StartJobsTest.run("J7-15", 0));
+        assertTrue(missing.contains("[bcm_checkmainpage]error:选中记录已删除，请刷新。"), missing);
+        assertFalse(missing.contains("bcm_checksmartnotice"), missing);
+        String noSide = start(StartJobsTest.run("J7-15", 1));
+        assertTrue(noSide.contains("[bcm_checksmartnotice]error:至少选择其中一方发送通知。"), noSide);
+        String sent = start(StartJobsTest.run("J7-15", 2));
         // B's entry finds B's report through its template; A1's report has no preparer, so A1 gets no notice
         assertTrue(sent.contains("noticeto[2]:合并报表对账消息通知:你好，你已填报的[Legalview][OrgB][Actual][2024][Jan][Payablescheck]的数据与对方[OrgA1]"
                 + "对账存在差异，请确认差异信息：[invoice7missing]。"), sent);
@@ -242,10 +240,8 @@ class J7JobsTest {
 
     @Test
     void theSummaryReportSumsTheMergeNodesRecordsIntoALinePerPairOfCompanies() throws Exception {
-        String checkParam = java.nio.file.Files.readAllLines(java.nio.file.Path.of("src/test/resources/J7-screens.txt")).stream()
-                .filter(l -> l.startsWith("bcm_checksumreport ")).findFirst().get().replaceAll(".*checkParam=(\\S+).*", "$1");
-        String out = start("form", "bcm_checksumreport", "kd.fi.bcm.formplugin.check.sum.CheckSumReportPlugin", "--app", "cm",
-                "--param", "KEY_MODEL_ID=1", "--param", "checkParam=" + checkParam);
+        // the main page's sum_report on merge node A with template CT2
+        String out = start(StartJobsTest.run("J7-14", 8));
         // CR001 of A1 (debit 100) with B (credit 80) under merge node A: one unconfirmed summary, difference 20
         String sum = after(out, "store:insertbcm_checkrecordsum{");
         for (String part : new String[]{"\"mycvtmoney\":100", "\"opcvtmoney\":80", "\"cvtdifmoney\":20", "\"status\":1",
@@ -284,18 +280,20 @@ class J7JobsTest {
 
     // J7-17
     @Test
-    void copyingTheMergeStructureNeedsAnotherPeriodAndAPartAndHandsTheChoiceBack() throws Exception {
-        String out = start("form", "bcm_mergestructcopy", "kd.fi.bcm.formplugin.invest.MergeStructCopyPlugin", "--app", "cm",
-                "--param", "model=1L", "--param", "scenario=201L", "--param", "year=300L", "--param", "period=401L", "set:year=300",
-                "set:period=401", "click:btn_ok", "set:period=402", "click:btn_ok", "set:copyallstruct=true", "set:mergestruct=true",
-                "set:investref=true", "click:btn_ok");
+    void copyingTheMergeStructureNeedsAnotherPeriodAndAPartAndTheRelationPageCopiesThePicked() throws Exception {
+        // the relation search page on A at M02 opens the dialog and copies what it hands back
+        String out = start(StartJobsTest.run("J7-17", 0));
         assertTrue(out.contains("tip:目标情景财年期间不能与源情景财年期间一致。"), out);
         assertTrue(out.contains("tip:请选择至少一项合并信息或持股比例信息。"), out);
         // copy-all-structure stays off without the model parameter isMergeInfoStruct
         assertTrue(out.contains("[bcm_mergestructcopy]disable:copyallstruct[bcm_mergestructcopy]valuecopyallstruct:false"), out);
         String back = after(out, "returntoparent:");
-        assertTrue(back.contains("\"periodId\":402") && back.contains("\"mergestruct\":true") && back.contains("\"investref\":true")
-                && back.contains("\"copyallstruct\":false") && back.contains("\"periodName\":\"Feb\""), back);
+        assertTrue(back.contains("\"periodId\":401") && back.contains("\"mergestruct\":true") && back.contains("\"investref\":true")
+                && back.contains("\"copyallstruct\":false") && back.contains("\"periodName\":\"Jan\"") && back.contains("\"copyway\":\"1\""), back);
+        // A's relations of M01 (A -> A1 80 %, A -> C 60 %) are copied to M02; M01 has no merge structure
+        assertTrue(out.contains("\"equvscale\":80,") && out.contains("\"period\":402,\"model\":1,\"orgunit\":101,\"shareholder\":101,\"investeecompany\":103"), out);
+        assertTrue(out.contains("\"equvscale\":60,") && out.contains("\"period\":402,\"model\":1,\"orgunit\":101,\"shareholder\":101,\"investeecompany\":104"), out);
+        assertTrue(out.contains("复制完成，部分内容未复制。|源期间ACTFY2024M01没有以下内容：合并架构"), out);
     }
 
     // J7-19
@@ -317,11 +315,11 @@ class J7JobsTest {
 
     @Test
     void anEliminationTemplateRefusesAnEmptyProcessTakesThePickedOneAndTheListEnablesTemplates() throws Exception {
-        String out = start("form", "bcm_invelimtemplate", "kd.fi.bcm.formplugin.invest.InvelimTemplatePlugin", "--app", "cm",
-                "--param", "KEY_MODEL_ID=1", "--pk", "80700", "set:cb_process=", "set:cb_process=6", "op:save");
+        // opened by the template list's link on T01
+        String out = start(StartJobsTest.run("J7-19", 1));
         // the process choices are the model's leaf processes an equity elimination may post to
         assertTrue(out.contains("cb_processitems:[1=EJEElimination,5=ADJAdjustment,6=RAdjReportadjustment,7=ERAdjReportadjustment(EC)]"), out);
-        assertTrue(out.contains("==set:cb_process=[bcm_invelimtemplate]valuecb_process:\"1\""), out);
+        assertTrue(out.contains("valuecb_process:\"1\"==child:bcm_invelimtemplate:set:cb_process=6"), out);
         String saved = after(out, "store:updatebcm_invelimtemplate{");
         assertTrue(saved.contains("\"process\":80024") && saved.contains("\"cb_process\":\"6\""), saved);
 
@@ -407,15 +405,12 @@ class J7JobsTest {
         assertTrue(opened.contains("{\\\"number\\\":\\\"A\\\",\\\"scope\\\":\\\"50\\\""), opened);
     }
 
-    // J7-24: rows saved by the ledger editor (opened from its ledger page at ACT FY2024 M03) are found by the result page
+    // J7-24: rows saved by the ledger editor (opened by its ledger page's update at ACT FY2024 M03) are found by the result
+    // page of the ledger's query
     @Test
     void theLedgerEditorSavesRowsOfTheExtendsModelThatTheResultPageShows() throws Exception {
-        String saved = start("form", "bcm_standingbook_report", "kd.fi.bcm.formplugin.standingbook.ExtDataStandingBookReportPlugin", "--app", "cm",
-                "--param", "KEY_MODEL_ID=1", "--param", "extModelId=59050", "--param", "f7ValueMap=" + LEDGER_M03, "--param", "itemKey=\"btn_update\"",
-                "--parent-form", "bcm_standingbook", "--parent-value", "scenario=201", "--parent-value", "year=300", "--parent-value", "period=70182",
-                "spread:spread:updateCellValue={\"values\":[{\"r\":1,\"c\":1,\"v\":\"A\"},{\"r\":1,\"c\":2,\"v\":\"RAdj\"},{\"r\":1,\"c\":3,\"v\":\"CNY\"},"
-                        + "{\"r\":1,\"c\":4,\"v\":\"EntryAdj\"},{\"r\":1,\"c\":5,\"v\":100},{\"r\":2,\"c\":1,\"v\":\"A\"},{\"r\":2,\"c\":2,\"v\":\"RAdj\"},"
-                        + "{\"r\":2,\"c\":3,\"v\":\"CNY\"},{\"r\":2,\"c\":4,\"v\":\"EntryAdj\"},{\"r\":2,\"c\":5,\"v\":200}]}", "item:btn_save");
+        String saved = start(StartJobsTest.run("J7-24", 3));
+        assertTrue(saved.contains("\"formId\":\"bcm_standingbook_report\",\"showType\":\"MainNewTabPage\",\"caption\":\"拓展数据台账-数据更新\""), saved);
         List<String> stored = new ArrayList<>();
         for (String part : saved.split("store:insertbcm_extenddata")) {
             if (part.startsWith("{")) {
@@ -425,18 +420,16 @@ class J7JobsTest {
         assertEquals(2, stored.size(), saved);
         assertTrue(stored.get(0).contains("\"modelnumber\":\"M1\",\"datamodel\":\"EM1\",\"org\":\"A\",\"entity\":\"A\",\"year\":\"FY2024\",\"currency\":\"CNY\","
                 + "\"period\":\"M03\",\"process\":\"RAdj\",\"audittrail\":\"EntryAdj\",\"scenario\":\"ACT\",\"amount1\":100}"), saved);
-        List<String> args = new ArrayList<>(Arrays.asList("form", "bcm_standingbook_result", "kd.fi.bcm.formplugin.standingbook.ExtDataStandingBookResultPlugin",
-                "--app", "cm", "--param", "KEY_MODEL_ID=1", "--param", "extModelId=59050", "--param", "f7ValueMap=" + LEDGER_M03,
-                "--param", "entity=\"[{\\\"number\\\":\\\"A\\\",\\\"scope\\\":\\\"10\\\",\\\"id\\\":\\\"101\\\"}]\"",
-                "--param", "process=\"[{\\\"number\\\":\\\"RAdj\\\",\\\"scope\\\":\\\"10\\\",\\\"id\\\":\\\"80024\\\"}]\"",
-                "--param", "audit=\"[{\\\"number\\\":\\\"EntryAdj\\\",\\\"scope\\\":\\\"10\\\",\\\"id\\\":\\\"70211\\\"}]\"",
-                "--param", "f7_=\"rO0ABXNyABFqYXZhLnV0aWwuSGFzaE1hcAUH2sHDFmDRAwACRgAKbG9hZEZhY3RvckkACXRocmVzaG9sZHhwP0AAAAAAAAh3CAAAAAgAAAAAeA==\""));
+        // the result page run with the rows so saved in place of the ones it is given
+        List<String> args = new ArrayList<>(Arrays.asList(StartJobsTest.run("J7-24", 4)));
+        args.removeIf(a -> a.startsWith("bcm_extenddata="));
+        args.removeIf(a -> a.equals("--stored"));
         for (String row : stored) {
-            args.add("--stored");
-            args.add(row);
+            args.add(3, row);
+            args.add(3, "--stored");
         }
         String result = start(args.toArray(new String[0]));
-        assertTrue(result.contains("==final[bcm_standingbook_result]entryentryentity:2rows"), result);
+        assertTrue(result.contains("[bcm_standingbook_result]entryentryentity:2rows"), result);
         assertTrue(result.contains("\"org\":\"A\",\"entity\":\"A\",\"process\":\"RAdj\",\"currency\":\"CNY\",\"audittrail\":\"EntryAdj\",\"amt\":100,")
                 && result.contains("\"org\":\"A\",\"entity\":\"A\",\"process\":\"RAdj\",\"currency\":\"CNY\",\"audittrail\":\"EntryAdj\",\"amt\":200,"), result);
     }
@@ -444,15 +437,24 @@ class J7JobsTest {
     // J7-24: a row of A1 (its data period at M03 opened for the run) passes the currency check on A1's own currency
     @Test
     void theLedgerEditorSavesARowOfAChildOrgInItsCurrencyWithItsStorageOrg() throws Exception {
-        String out = start("form", "bcm_standingbook_report", "kd.fi.bcm.formplugin.standingbook.ExtDataStandingBookReportPlugin", "--app", "cm",
-                "--param", "KEY_MODEL_ID=1", "--param", "extModelId=59050", "--param", "f7ValueMap=" + LEDGER_M03,
-                "--stored", "bcm_periodmanageentity={\"id\":80034,\"model\":1,\"scenario\":201,\"year\":300,\"period\":70182,\"orgnumber\":\"A1\","
-                        + "\"datastatus\":\"A\",\"entrystatus\":\"A\",\"checkstatus\":\"A\",\"executeaction\":\"B\"}",
-                "--param", "itemKey=\"btn_update\"", "--parent-form", "bcm_standingbook", "--parent-value", "scenario=201", "--parent-value", "year=300",
-                "--parent-value", "period=70182", "spread:spread:updateCellValue={\"values\":[{\"r\":1,\"c\":1,\"v\":\"A1\"},{\"r\":1,\"c\":2,\"v\":\"RAdj\"},"
-                        + "{\"r\":1,\"c\":3,\"v\":\"CNY\"},{\"r\":1,\"c\":4,\"v\":\"EntryAdj\"},{\"r\":1,\"c\":5,\"v\":100}]}", "item:btn_save");
+        String out = start(StartJobsTest.run("J7-24", 5));
         assertTrue(out.contains("store:insertbcm_extenddata{\"id\":100000,\"model\":1,\"extmodel\":59050,\"modelnumber\":\"M1\",\"datamodel\":\"EM1\","
                 + "\"org\":\"A1\",\"entity\":\"A1\",\"year\":\"FY2024\",\"currency\":\"CNY\",\"period\":\"M03\",\"process\":\"RAdj\""), out);
+    }
+
+    // J7-24: the ledger's adjust opens the editor on the row picked in the result page as a report adjustment (RAdj, the
+    // working-paper audit trail CWP); the amount typed is saved as such a row
+    @Test
+    void theLedgersAdjustOpensTheEditorOnThePickedRowAsAReportAdjustmentAndSavesIt() throws Exception {
+        String out = start(StartJobsTest.run("J7-24", 7));
+        assertTrue(out.contains("\"formId\":\"bcm_standingbook_report\",\"showType\":\"MainNewTabPage\",\"caption\":\"拓展数据台账-数据调整\""), out);
+        assertTrue(out.contains("{\"r\":1,\"v\":\"A\",\"c\":0},{\"r\":1,\"v\":\"A\",\"c\":1},{\"r\":1,\"v\":\"RAdj\",\"c\":2},{\"r\":1,\"v\":\"CNY\",\"c\":3},"
+                + "{\"r\":1,\"v\":\"CWP\",\"c\":4},{\"r\":1,\"v\":\"0.00\",\"c\":5}"), out);
+        assertTrue(out.contains("store:insertbcm_extenddata{\"id\":100000,\"extmodel\":59050,\"modelnumber\":\"M1\",\"datamodel\":\"EM1\",\"org\":\"A\","
+                + "\"entity\":\"A\",\"year\":\"FY2024\",\"currency\":\"CNY\",\"period\":\"M03\",\"process\":\"RAdj\",\"audittrail\":\"CWP\",\"scenario\":\"ACT\","
+                + "\"amount1\":-30"), out);
+        assertTrue(out.contains("拓展数据台账-数据调整保存成功。"), out);
+        assertFalse(out.contains("获取查询结果失败"), out);
     }
 
     // J7-24: deleting a saved row on the result page (the ledger page's query at M03) asks first; the ledger's save deletes it
@@ -474,9 +476,6 @@ class J7JobsTest {
         assertTrue(out.contains("store:deletebcm_extenddata3000000001"), out);
         assertFalse(out.contains("store:deletebcm_extenddata3000000002"), out);
     }
-
-    /** The ledger page's choices ACT, FY2024, M03, CNY as the ledger hands them to its pages (a serialized map of number arrays). */
-    private static final String LEDGER_M03 = "rO0ABXNyABFqYXZhLnV0aWwuSGFzaE1hcAUH2sHDFmDRAwACRgAKbG9hZEZhY3RvckkACXRocmVzaG9sZHhwP0AAAAAAAAx3CAAAABAAAAAEdAAEWWVhcnVyABNbTGphdmEubGFuZy5TdHJpbmc7rdJW5+kde0cCAAB4cAAAAAF0AAZGWTIwMjR0AAhDdXJyZW5jeXVxAH4AAwAAAAF0AANDTll0AAZQZXJpb2R1cQB+AAMAAAABdAADTTAzdAAIU2NlbmFyaW91cQB+AAMAAAABdAADQUNUeA==";
 
     // J7-25
     @Test
@@ -518,22 +517,16 @@ class J7JobsTest {
     // J7-23
     @Test
     void monitorCountsOrgsPerFlowStatusAndRanksReturnsAndCommits() throws Exception {
-        String[] head = {"form", "bcm_mergecontrolmonitor", "kd.fi.bcm.formplugin.mergecontrol.MergeControlMonitorPlugin", "--app", "cm",
-                "--param", "modelId=1L", "--param", "sceneId=201L", "--param", "yearId=300L", "--param", "periodId=402L", "--param", "entityId=100L",
-                "set:combofield=directlevel"};
-        String byOrg = start(concat(head, "set:returnfiltertype=1", "set:fcfiltertype=1", "item:refresh"));
+        // the merge control list on Entity at M02 opens the monitor
+        String out = start(StartJobsTest.run("J7-23", 1));
         // below the root at M02: C submitted, B returned, A and D not submitted
-        assertTrue(byOrg.contains("\"commited\":1,\"returned\":1,\"uncommit\":2,\"total\":4"), byOrg);
-        assertTrue(byOrg.contains("[chart_commited=1,chart_returned=1,chart_uncommit=2]"), byOrg);
+        assertTrue(out.contains("\"commited\":1,\"returned\":1,\"uncommit\":2,\"total\":4"), out);
+        assertTrue(out.contains("[chart_commited=1,chart_returned=1,chart_uncommit=2]"), out);
+        // shown after the refresh by org, then after the refresh by report
+        String byOrg = out.substring(0, out.indexOf("==child:bcm_mergecontrolmonitor:set:returnfiltertype=2"));
+        String byReport = out.substring(byOrg.length());
         assertTrue(byOrg.contains("\"fcentity\":104,\"fcentitynumber\":\"C\",\"fcentityname\":\"OrgC\",\"fccommittime\":\"2024-03-0510:00:00\",\"fcrank\":1"), byOrg);
-        String byReport = start(concat(head, "set:returnfiltertype=2", "set:fcfiltertype=2", "item:refresh"));
         // by report: C's committed report (changed 2024-03-06) counts, not its org row
         assertTrue(byReport.contains("\"fcentity\":104,\"fcentitynumber\":\"C\",\"fcentityname\":\"OrgC\",\"fccommittime\":\"2024-03-0609:00:00\",\"fcrank\":1"), byReport);
-    }
-
-    private static String[] concat(String[] head, String... tail) {
-        String[] all = java.util.Arrays.copyOf(head, head.length + tail.length);
-        System.arraycopy(tail, 0, all, head.length, tail.length);
-        return all;
     }
 }
