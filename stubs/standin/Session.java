@@ -58,8 +58,8 @@ public final class Session {
             // names, see openWithPlugins)
             FormShowParameter p = (FormShowParameter) OPENED.get(i)[1];
             if (pageId.equals(p.getPageId())) {
-                // the host hands the custom parameters on to the page as JSON: a set or list comes as an array
-                p.getCustomParams().replaceAll((k, v) -> v instanceof Collection || v instanceof Map
+                // the host hands the custom parameters on to the page as JSON: a set, list or array comes as an array
+                p.getCustomParams().replaceAll((k, v) -> v instanceof Collection || v instanceof Map || v instanceof Object[]
                         ? Start.json(com.alibaba.fastjson.JSON.toJSONString(v)) : v);
                 FormView opened = new FormView(p);
                 opened.setModel(new FormModel(opened.getLayout().entityType()));
@@ -132,6 +132,17 @@ public final class Session {
             FormShowParameter p = (FormShowParameter) OPENED.get(i)[1];
             if (formId.equals(p.getFormId())) {
                 return view(p.getPageId());
+            }
+        }
+        return null;
+    }
+
+    /** The page of the form of that id opened last when it is shown already, else null (nothing is shown). */
+    public static IFormView shownView(String formId) {
+        for (int i = OPENED.size() - 1; i >= 0; i--) {
+            FormShowParameter p = (FormShowParameter) OPENED.get(i)[1];
+            if (formId.equals(p.getFormId())) {
+                return p.getPageId() == null ? null : VIEWS.get(p.getPageId());
             }
         }
         return null;

@@ -491,6 +491,7 @@ public final class Start {
             t = t.getCause();
         }
         if (t instanceof KDException) {
+            if (System.getenv("J6TRACE") != null) t.printStackTrace();
             Shown.add(formId, "error", t.getMessage());
             return true;
         }
@@ -829,14 +830,18 @@ public final class Start {
                 // child:<formId>:<action>: the action done on the page of that form that the screen (or a page it opened)
                 // opened last, e.g. the report page a workbench opened in its tab (the client answering that page)
                 int sep = arg.indexOf(':');
+                boolean shownBefore = sep >= 0 && Session.shownView(arg.substring(0, sep)) != null;
                 IFormView child = sep < 0 ? null : Session.openedView(arg.substring(0, sep));
                 if (!(child instanceof AbstractFormView)) {
                     throw new IllegalArgumentException("no page of form " + (sep < 0 ? arg : arg.substring(0, sep)) + " was opened");
                 }
                 try {
-                    // child:<formId>:show: the client shows the page (its open events) and does nothing more on it
+                    // child:<formId>:show: the client shows the page (its open events) and does nothing more on it; a
+                    // page shown before shows its data as it is now
                     if (!"show".equals(arg.substring(sep + 1))) {
                         act((AbstractFormView) child, arg.substring(sep + 1));
+                    } else if (shownBefore) {
+                        printModel((AbstractFormView) child);
                     }
                     endRequest(child);
                 } catch (RuntimeException e) {

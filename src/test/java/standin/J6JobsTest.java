@@ -22,12 +22,12 @@ class J6JobsTest {
 
     @Test
     void templateOrderPopupSavesTheNewSequenceOnEveryVersionAndRefusesAnEmptyModel() throws Exception {
-        String empty = start("form", "bcm_template_order_popup", "kd.fi.bcm.formplugin.template.TemplateListOrderPopupPlugin", "--app", "cm",
-                "--param", "KEY_MODEL_ID=\"5601\"", "click:btnok");
-        assertTrue(empty.contains("tip:没有任何数据，不需要保存。"), empty);
+        // the popup the list's btn_template_order opens, on the list's model
+        String empty = start(run("J6-01", 1));
+        assertTrue(empty.contains("[bcm_template_order_popup]tip:没有任何数据，不需要保存。"), empty);
 
-        String out = start("form", "bcm_template_order_popup", "kd.fi.bcm.formplugin.template.TemplateListOrderPopupPlugin", "--app", "cm",
-                "--param", "KEY_MODEL_ID=\"1\"", "click:btn_desc", "click:btnok");
+        String out = start(run("J6-01", 2));
+        assertTrue(out.contains("[bcm_template_order_popup]returntoparent:true"), out);
         // the disabled T03 is listed too; T01 shows once (its latest version) and both its versions get the sequence
         // only the sequence is set: number, name, status and sheet stay as stored
         assertTrue(out.contains("updatebcm_templateentity{\"id\":59620,\"model\":1,\"number\":\"T03\",\"name\":\"Cashflow\",\"group\":59620,"
@@ -41,16 +41,15 @@ class J6JobsTest {
 
     @Test
     void cycleTableTakesTheNextSiblingSequenceRefusesATakenNumberAndLocksTheScenarioOnceTemplatesAreAssigned() throws Exception {
-        String out = start("form", "bcm_cycletable", "kd.fi.bcm.formplugin.template.CycleTableEditPlugin", "--app", "cm",
-                "--param", "model=\"1\"", "--param", "parent=59700", "set:number=CT01", "set:name=Quarter", "op:save",
-                "set:number=CT02", "op:save");
+        // added under the root of the list's cycle-table view, edited with btn_modify on cycle table 59701
+        String out = start(run("J6-02", 2));
         assertTrue(out.contains("tip:“编码”已存在。[bcm_cycletable]operationsave:cancelled"), out);
+        assertTrue(out.contains("[bcm_templatelist]templatecatalogfocus:3000000059632Quarter"), out);
         assertTrue(out.contains("insertbcm_cycletable{") && out.contains("\"number\":\"CT02\",\"name\":\"Quarter\"")
                 && out.contains("\"sequence\":2,") && out.contains("\"model\":1,\"parent\":59700}"), out);
 
-        String assigned = start("form", "bcm_cycletable", "kd.fi.bcm.formplugin.template.CycleTableEditPlugin", "--app", "cm",
-                "--param", "model=\"1\"", "--pk", "59701");
-        assertTrue(assigned.contains("disable:scenario"), assigned);
+        String assigned = start(run("J6-02", 3));
+        assertTrue(assigned.contains("[bcm_cycletable]disable:scenario"), assigned);
     }
 
     @Test
@@ -105,9 +104,8 @@ class J6JobsTest {
 
     @Test
     void ownTemplatesAreHandedToTheTickedOrgsAndShownWithThoseInheritedFromAboveLessTheTakenOut() throws Exception {
-        String out = start("form", "bcm_individuationdis", "kd.fi.bcm.formplugin.template.IndividuationPlugin", "--app", "cm",
-                "--param", "modelId=1", "--param", "model=\"1\"", "--param", "cslschemeId=59780L", "item:btn_distribute",
-                "check:treeview_org=3000000102,3000000104", "click:add", "set:entity[0]=3000000101", "set:template[0]=59610", "row:dentity=0", "item:btn_distribute");
+        // the page the my-template list's btn_individuationdis opens with its model and scheme
+        String out = start(run("J6-14", 2));
         assertTrue(out.contains("tip:请先选择分配的组织。"), out);
         assertTrue(out.contains("insertbcm_individuation{") && out.contains("\"status\":\"0\",\"sourceorgid\":3000000101,\"tarorg\":\"B\",\"sourceorg\":\"A\""), out);
         assertTrue(out.contains("\"status\":\"0\",\"sourceorgid\":3000000101,\"tarorg\":\"C\",\"sourceorg\":\"A\""), out);
@@ -115,9 +113,7 @@ class J6JobsTest {
         assertTrue(out.contains("entryentryentity:3rows[0]{\"id\":0,\"seq\":1,\"org\":\"B\",\"sourceorg\":\"A1\",\"tempaltenumber\":\"T03\""), out);
         assertFalse(out.contains("\"org\":\"C\",\"sourceorg\":\"A1\""), out);
 
-        String undo = start("form", "bcm_individuationdis", "kd.fi.bcm.formplugin.template.IndividuationPlugin", "--app", "cm",
-                "--param", "modelId=1", "--param", "model=\"1\"", "--param", "cslschemeId=59780L", "check:treeview_org=3000000102",
-                "click:deletedistribution", "row:entryentity=0", "click:deletedistribution");
+        String undo = start(run("J6-14", 3));
         assertTrue(undo.contains("tip:请先选中要反分配的数据行。"), undo);
         assertTrue(undo.contains("\"status\":\"1\",\"sourceorgid\":3000000103,\"tarorg\":\"B\",\"sourceorg\":\"A1\""), undo);
         assertTrue(undo.contains("success:反分配成功。"), undo);
@@ -151,8 +147,7 @@ class J6JobsTest {
         String out = start(run("J6-05", 4));
         // the second hand-out finds the row the first saved (template, org and member range alike) and saves no second row;
         // the model, handed over as the text of its id, is stored as the reference to the model row
-        assertTrue(out.contains("insertbcm_distributionentity{\"id\":3000000059632,\"memrangdecombo\":\"10\",\"entity\":3000000102,"
-                + "\"template\":59610,\"model\":1,"), out);
+        assertTrue(out.contains("\"memrangdecombo\":\"10\",\"entity\":3000000102,\"template\":59610,\"model\":1,"), out);
         assertEquals(2, out.split("insertbcm_distributionentity", -1).length, out);
         assertEquals(2, out.split("success:分配成功。", -1).length, out);
     }
@@ -188,8 +183,8 @@ class J6JobsTest {
 
     @Test
     void redirectOverviewListsTheTargetsOfEverySourceOfTheFoundTemplateThenTheSourcesWithout() throws Exception {
-        String out = start("form", "bcm_templateredirect", "kd.fi.bcm.formplugin.template.TemplateRedirectPlugin", "--app", "cm",
-                "--param", "KEY_MODEL_ID=1", "click:imagedown", "search:searchap=Income", "click:imagedown");
+        // the overview the list's redirect item opens; shown again at the end with the links of the found template
+        String out = start(run("J6-11", 1));
         assertTrue(out.contains("tip:请先搜索需要的内容。"), out);
         assertTrue(out.contains("temcatalogtreefocus:59610T02Incomestatement"), out);
         assertTrue(out.contains("tip:当前选中的是最后一条内容。"), out);
@@ -206,7 +201,7 @@ class J6JobsTest {
                 && out.indexOf("[bcm_rptdatasourceset]tip:请维护数据模型。") < out.indexOf("[bcm_rptdatasourceset]returntoparent:"), out);
         assertTrue(out.contains("[bcm_analyfilterset]returntoparent:{\"allFields\":[{") && out.contains("\"number\":\"Account\"")
                 && out.contains("\"number\":\"Period\""), out);
-        assertTrue(out.contains("success:保存成功。") && out.contains("\"areaentry\":[{\"id\":3000000059631,\"arearange\":\"A2:C4\",\"startposition\":\"A2\","), out);
+        assertTrue(out.contains("success:保存成功。") && out.contains("\"areaentry\":[{\"id\":3000000059633,\"arearange\":\"A2:C4\",\"startposition\":\"A2\","), out);
         // the saved sheet keeps the area with the source, rows and columns the dialogs returned
         java.util.regex.Matcher data = java.util.regex.Pattern.compile("insertbcm_templateentity\\{\"id\":59610,.*?\"data\":\"([^\"]+)\"").matcher(out);
         assertTrue(data.find(), out);
@@ -222,11 +217,11 @@ class J6JobsTest {
     void redirectModeShowsTheStoredTargetAndSavesTheNewLinkWithTheSourceMarkedInTheSheet() throws Exception {
         String out = start(run("J6-11", 5));
         // entering redirect mode reads the stored link of row 5 into the target row: T01, whose designed sheet (1 row, 2 columns) is locked
-        String entering = out.substring(out.indexOf("==item:redirect"), out.indexOf("==set:sourcetype"));
+        String entering = out.substring(out.indexOf("==child:bcm_multiviewtemplate:item:redirect"), out.indexOf("==child:bcm_multiviewtemplate:set:sourcetype"));
         assertTrue(entering.contains("clientcalltar_spreadap.lockCell:[[{\"cc\":2,\"rc\":1,\"r\":0,\"c\":0}]]"), out);
-        assertTrue(out.contains("insertbcm_templatesource{\"id\":3000000059631,\"type\":\"2\",\"position\":\"B1\",\"note\":\"Cashlink\",\"coordinate\":\"B1\","
+        assertTrue(out.contains("insertbcm_templatesource{\"id\":3000000059633,\"type\":\"2\",\"position\":\"B1\",\"note\":\"Cashlink\",\"coordinate\":\"B1\","
                 + "\"model\":1,\"template\":59610,"), out);
-        assertTrue(out.contains("insertbcm_templatetarget{\"id\":3000000059632,\"source\":3000000059631,\"template\":3000000059630,\"type\":\"2\",\"position\":\"B1\""), out);
+        assertTrue(out.contains("insertbcm_templatetarget{\"id\":3000000059634,\"source\":3000000059633,\"template\":3000000059630,\"type\":\"2\",\"position\":\"B1\""), out);
         java.util.regex.Matcher data = java.util.regex.Pattern.compile("updatebcm_templateentity\\{\"id\":59610,[^}]*?\"data\":\"([^\"]+)\"").matcher(out);
         assertTrue(data.find(), out);
         kd.fi.bcm.spread.domain.view.Sheet sheet = kd.fi.bcm.spread.domain.view.JsonSerializerUtil.toSpreadManager(data.group(1)).getBook().getSheet(0);
@@ -375,11 +370,19 @@ class J6JobsTest {
                 + "\"name\":\"Currency\",\"type\":1},{\"key\":\"FMONEY\",\"name\":\"金额\",\"type\":2}]"), cube);
         assertTrue(cube.contains("qingdata:{\"rows\":[[\"B\",\"ACT\",\"FY2024\",\"M01\",\"A01\",\"EIRpt\",\"\",\"USD\",2000],"
                 + "[\"B\",\"ACT\",\"FY2024\",\"M01\",\"A02\",\"EIRpt\",\"\",\"USD\",800]],\"dataindex\":{\"Entity\":0,"), cube);
-        // an extension model: the default dimensions it keeps, then its field AMT read from its storage column
-        String ext = start(run("J6-21", 11));
+        // extension data through the query page: the list shows EM1's rows of the picks (process EIRpt, audit trail
+        // EntityInput; C's M02 row left out), and its light analysis the default dimensions the model keeps, then its
+        // field AMT read from its storage column
+        String ext = start(run("J6-21", 14));
+        assertTrue(ext.contains("[bcm_dataqueryanalytics]reportfilteraprows:2"), ext);
+        assertTrue(ext.contains("reportfilteraprow:Entity=B,Scenario=ACT,Year=FY2024,Period=M01,Process=EIRpt,Currency=USD,AuditTrail=EntityInput,")
+                && ext.contains("amount1=350.5"), ext);
+        assertTrue(ext.contains("reportfilteraprow:Entity=C,Scenario=ACT,Year=FY2024,Period=M01,Process=EIRpt,Currency=CNY,AuditTrail=EntityInput,")
+                && ext.contains("amount1=120"), ext);
+        assertTrue(ext.contains("\"formId\":\"dataquery_qing\"") && ext.contains("\"fmoney\":[\"AMT\"]") && ext.contains("\"extendsModelId\":59050"), ext);
         assertTrue(ext.contains("{\"key\":\"Currency\",\"name\":\"Currency\",\"type\":1},{\"key\":\"AMT\",\"name\":\"Amount\",\"type\":2}]"), ext);
         assertTrue(ext.contains("\"rows\":[[\"B\",\"ACT\",\"FY2024\",\"M01\",\"EIRpt\",\"USD\",350.5],[\"C\",\"ACT\",\"FY2024\",\"M01\",\"EIRpt\",\"CNY\",120]],"), ext);
-        String early = start(run("J6-21", 13));
+        String early = start(run("J6-21", 17));
         assertTrue(early.contains("error:查询异常，请联系运维人员处理。") && early.contains("qingdata:{\"rows\":null"), early);
     }
 
@@ -389,7 +392,8 @@ class J6JobsTest {
         String out = start(run("J6-08", 2));
         assertTrue(out.contains("success:保存成功。"), out);
         assertTrue(out.contains("store:deletebcm_templateentity59610"), out);
-        assertTrue(out.matches("(?s).*insertbcm_templateentity\\{\"id\":59610,[^\\n]*\"number\":\"T02\".*\"rptdata\":\"H4sI.*\"dataunit\":\"0\",.*\"modifier\":1,.*"), out);
+        assertTrue(out.matches("(?s).*insertbcm_templateentity\\{\"id\":59610,[^\\n]*\"number\":\"T02\".*\"rptdata\":\"H4sI.*\"modifier\":1,.*"), out);
+        assertTrue(out.matches("(?s).*insertbcm_templateentity\\{\"id\":59610,[^\\n]*\"dataunit\":\"0\",.*"), out);
         assertTrue(out.contains("\"opdescription\":\"“T02Incomestatement”，新增保存成功。\""), out);
         // the same template under number T01, which the group of 3000000059600 keeps
         String taken = start(run("J6-08", 3));
@@ -405,21 +409,19 @@ class J6JobsTest {
 
     @Test
     void designerRefusesATemplateWithDataAreasThatLeavesAModelDimensionOutThenSavesItWithTheViewPointChosen() throws Exception {
-        // W01 (data area B2:B3) places Entity, Scenario, Year, Period and Account, not the model's InternalCompany,
-        // Process and Currency
+        // T01 V1.0 (data area A1:C5, rows Account, columns Period; page members Entity and Year), opened from the list with
+        // the history shown, places neither the model's Scenario nor its InternalCompany, Process and Currency
         String out = start(run("J6-08", 6));
-        assertTrue(out.contains("[bcm_multiviewtemplate]tip:出现新增的维度，请查看维度设置选择新维度成员。==return:callBack4DimSetting"), out);
-        // the dimension settings hand back the template with those three as view points; the save then goes through
-        assertTrue(out.matches("(?s).*==return:callBack4DimSetting.*success:保存成功。.*"), out);
-        assertTrue(out.contains("store:deletebcm_templateentity59650"), out);
-        // the area keeps its row dimension Account and column dimension Entity, though its header cells (left of and above
-        // B2:B3, as the working paper reads them) lie outside the cells the save scans for members
-        assertTrue(out.matches("(?s).*insertbcm_templateentity\\{\"id\":59650,.*\"areaentry\":\\[\\{[^}]*\"arearange\":\"B2:B3\",\"startposition\":\"B2\","
-                + "\"rowdims\":\"Account\",\"coldims\":\"Entity\",.*\"viewpointentry\":\\[\\{\"vpdimension\":59042,\"vpmembid\":5821,[^]]*"
-                + "\\{\"vpdimension\":59043,\"vpmembid\":1700,[^]]*\\{\"vpdimension\":59044,\"vpmembid\":3000001601,.*"), out);
-        assertTrue(out.contains("\"template\":59650,\"dimension\":\"Account\",\"member\":\"A01\"}")
-                && out.contains("\"template\":59650,\"dimension\":\"Account\",\"member\":\"A02\"}"), out);
-        assertTrue(out.contains("\"opdescription\":\"“W01Fixedassetspaper”，新增保存成功。\""), out);
+        assertTrue(out.contains("[bcm_multiviewtemplate]tip:出现新增的维度，请查看维度设置选择新维度成员。==child:bcm_multiviewtemplate:tab:tab_view=tab_memb"), out);
+        assertFalse(out.substring(0, out.indexOf("==child:bcm_multiviewtemplate:return:callBack4DimSetting")).contains("success:保存成功。"), out);
+        // the dimension settings hand back the template with those four as view points; the save then goes through
+        assertTrue(out.matches("(?s).*==child:bcm_multiviewtemplate:return:callBack4DimSetting.*success:保存成功。.*"), out);
+        assertTrue(out.contains("store:deletebcm_templateentity3000000059600"), out);
+        assertTrue(out.matches("(?s).*insertbcm_templateentity\\{\"id\":3000000059600,.*\"areaentry\":\\[\\{[^}]*\"arearange\":\"A1:C5\",\"startposition\":\"A1\","
+                + "\"rowdims\":\"Account\",\"coldims\":\"Period\",.*\"viewpointentry\":\\[\\{\"vpdimension\":59042,\"vpmembid\":5821,[^]]*"
+                + "\\{\"vpdimension\":59043,\"vpmembid\":1700,[^]]*\\{\"vpdimension\":59044,\"vpmembid\":3000001601,[^]]*"
+                + "\\{\"vpdimension\":12,\"vpmembid\":3000000201,.*"), out);
+        assertTrue(out.contains("\"opdescription\":\"“T01Balancesheet”，新增保存成功。\""), out);
     }
 
     /** The arguments of the first run of a job in example/jobs/J6.txt, split as a shell splits them. */
@@ -459,8 +461,11 @@ class J6JobsTest {
 
     @Test
     void reportParametersKeepOnlyExemptOrgsStillInTheModelAndReturnTheSettings() throws Exception {
+        // the dialog of the designer on T02, whose exempt orgs are B and Z9 (no longer in the model)
         String out = start(run("J6-08"));
-        assertTrue(out.contains("entrydentity:1rows[0]{\"id\":0,\"seq\":1,\"entity\":\"OrgB\",\"number\":\"B\""), out);
+        assertTrue(out.contains("\"uncheckentity\":\"[{\\\"number\\\":\\\"B\\\"") && out.contains("Z9\\\""), out);
+        assertTrue(out.contains("[bcm_reportparam]entrydentity:1rows[0]{\"id\":0,\"seq\":1,\"entity\":\"OrgB\",\"number\":\"B\""), out);
+        out = out.substring(out.indexOf("==child:bcm_reportparam:click:deleterow"));
         assertTrue(out.contains("tip:请先选择操作数据行。"), out);
         assertTrue(out.contains("\"uncheckentity\":\"[{\\\"number\\\":\\\"B\\\"") && !out.contains("Z9\\\""), out);
         assertTrue(out.contains("\"isallowaddic\":true") && out.contains("\"templateisModified\":true"), out);
@@ -469,8 +474,9 @@ class J6JobsTest {
     @Test
     void workPaperVersionSaveSnapshotsTheCubeAmountsKeepsTheReplacedVersionsCreatorAndTheViewerShowsTheStoredSnapshot() throws Exception {
         // org A1 comes into effect in March only: its paper has no org in M01 and nothing is saved
+        // the save dialog of the paper (btn_saveversion) that the list's link opens
         String refused = start(run("J6-19", 1));
-        assertTrue(refused.contains("error:当前组织在所选财年期间未生效。"), refused);
+        assertTrue(refused.contains("[bcm_workpaperversion]error:当前组织在所选财年期间未生效。"), refused);
         assertFalse(refused.contains("insertbcm_workpaperversion"), refused);
 
         // version 1 of B's paper W01 ("Month-end close", saved by user 2 in February) is saved again
@@ -482,6 +488,7 @@ class J6JobsTest {
         // the snapshot holds B's amounts of the paper's column (process EIRpt, B's currency USD) read from the cube
         assertEquals("{A01|EIRpt|B|USD=2000, A02|EIRpt|B|USD=800}", snapshot(out).toString());
 
+        assertTrue(out.contains("[bcm_workpaper]success:保存成功。"), out);
         String second = start(run("J6-19", 3));
         assertFalse(second.contains("store:deletebcm_workpaperversion"), second);
         assertTrue(second.contains("\"versionnumber\":\"2\",\"versionname\":\"Quarterclose\""), second);
@@ -557,7 +564,9 @@ class J6JobsTest {
         assertTrue(out.contains("updatebcm_templatecatalog{\"id\":59014,") && out.contains("\"number\":\"NOTES\",\"name\":\"Notes\",\"parent\":59010,\"catalogtype\":\"0\",\"sequence\":3,"), out);
         assertTrue(out.contains("store:deletebcm_templatecatalog59014"), out);
         assertTrue(out.contains("\"params\":{\"parent\":\"59012\",\"model\":\"1\",\"catcalogType\":\"0\",\"KEY_MODEL_ID\":\"1\",\"type\":\"add\"}"), out);
-        assertTrue(out.contains("\"formId\":\"bcm_adjustcatalogscope\"") && out.contains("\"pkId\":59012"), out);
+        // btn_membscope opens the catalog's member-scope page (TempCatalogMembScopePlugin) on catalog RPT, with no scope yet
+        assertTrue(out.contains("\"formId\":\"bcm_templatecatalog\",\"showType\":\"Modal\",\"status\":\"EDIT\",\"pkId\":59012"), out);
+        assertTrue(out.contains("[bcm_templatecatalog]hide:dim1") && out.contains("[bcm_templatecatalog]entryentryentity:0rows"), out);
         // the cycle table CT01 lists the templates assigned to it
         assertTrue(out.contains("billlistaprows:1[59610T02Incomestatement]"), out);
     }
@@ -653,21 +662,24 @@ class J6JobsTest {
     }
     @Test
     void analysisHelperComparesAndSharesTheSelectedCellsAndAsksTheAiService() throws Exception {
+        // opened by the multi-dimensional query's btn_analysishelper on its selected cells (B and C by Cash and Receivables)
         String out = start(run("J6-22", 1));
-        // the default scheme is made once; Receivables against Cash per organisation: B 500-1000 (-50%), C 900-800 (12.5%)
+        assertTrue(out.contains("[bcm_multidimqueryanalysis]openform:{\"formId\":\"bcm_analysis_helper\""), out);
+        // the default scheme is made once; Receivables against Cash per organisation: B 300-1200 (-75%), C 650-700 (-7.14%)
         assertTrue(out.contains("insertbcm_analysishelper{\"id\":") && out.contains("\"number\":\"default\""), out);
-        assertTrue(out.contains("\"member\":\"OrgB\",\"series\":\"Receivables\",\"money\":500.00,\"balance\":-500.00,\"variableproportion\":-50.00"), out);
-        assertTrue(out.contains("\"member\":\"OrgC\",\"series\":\"Receivables\",\"money\":900.00,\"balance\":100.00,\"variableproportion\":12.50"), out);
+        assertTrue(out.contains("\"member\":\"OrgB\",\"series\":\"Receivables\",\"money\":300.00,\"balance\":-900.00,\"variableproportion\":-75.00"), out);
+        assertTrue(out.contains("\"member\":\"OrgC\",\"series\":\"Receivables\",\"money\":650.00,\"balance\":-50.00,\"variableproportion\":-7.14"), out);
         // the chart's amounts go to the AI service under the model's prompt (CM067); an empty question is refused
         assertTrue(out.contains("\"content\":\"[Commentonthefiguresasagroupcontroller.]"), out);
-        assertTrue(out.contains("OrgB=1000.00,OrgC=800.00"), out);
+        assertTrue(out.contains("OrgB=1200.00,OrgC=700.00"), out);
         assertTrue(out.contains("\"chartId\":\"c2\"") && out.contains("\"content\":\"请输入要咨询的内容。\""), out);
-        assertTrue(out.contains("\"content\":\"ReceivablesofOrgCroseby100(12.5%)whileOrgB'sfellbyhalf.\""), out);
+        assertTrue(out.contains("\"content\":\"OrgB'sreceivablesare900(75%)belowitscash,OrgC'sonly50(7.14%):BcollecteditssalesinJanuary.\""), out);
 
         String share = start(run("J6-22", 2));
-        // shares of each organisation's total, amounts in thousands; a share over the scheme's alert (60) is marked red
-        assertTrue(share.contains("\"p_member\":\"Cash\",\"p_series\":\"OrgB\",\"p_money\":1.00,\"proportion\":66.67"), share);
-        assertTrue(share.contains("\"p_member\":\"Receivables\",\"p_series\":\"OrgC\",\"p_money\":0.90,\"proportion\":52.94"), share);
+        // shares of each organisation's total, amounts in thousands as the query shows them; a share over the scheme's alert
+        // (60) is marked red
+        assertTrue(share.contains("\"p_member\":\"Cash\",\"p_series\":\"OrgB\",\"p_money\":1.20,\"proportion\":80.00"), share);
+        assertTrue(share.contains("\"p_member\":\"Receivables\",\"p_series\":\"OrgC\",\"p_money\":0.65,\"proportion\":48.15"), share);
         assertTrue(share.contains("proportion_datatable.setRowBackcolor:[{\"rows\":[0],\"backColor\":null,\"foreColor\":\"red\"}]"), share);
         assertTrue(share.contains("\"formId\":\"bcm_analysis_max\"") && share.contains("\"chartType\":\"pie\""), share);
     }
@@ -748,13 +760,15 @@ class J6JobsTest {
 
     @Test
     void floatSettingShowsTheAreasFloatRangeRefusesARangeOutsideTheHeadersAndSaves() throws Exception {
+        // opened by btn_floatsetting of the designer on T03 (the list's link), A2:B2 selected in its member view
         String out = start(run("J6-09", 3));
+        assertTrue(out.contains("[bcm_multiviewtemplate]openform:{\"formId\":\"bcm_template_floatsetting\""), out);
         // Account floats in A2:B2 as the direct children of Balance sheet, new members going below it
         assertTrue(out.contains("\"selectarea\":\"A2:B2\",\"dim\":\"bcm_accountmembertree\"") && out.contains("\"isfloat\":true"), out);
         assertTrue(out.contains("\"newmembas\":\"“Balancesheet”的下级\",\"floatmemtext\":\"Balancesheet(直接下级)\""), out);
         assertTrue(out.contains("error:所选范围不可设置当前区域的浮动。"), out);
-        // OK saves the area (every range has float members); closing goes back from the range page to the main page
-        assertTrue(out.contains("returntoparent:\"\"[bcm_template_floatsetting]show:showpanel"), out);
+        // OK hands "" back to the designer (every range has float members); closing goes back from the range page to the main page
+        assertTrue(out.matches("(?s).*\\[bcm_template_floatsetting\\]returntoparent:\"\"\\[bcm_multiviewtemplate\\].*\\[bcm_template_floatsetting\\]show:showpanel.*"), out);
     }
 
     @Test

@@ -31,13 +31,13 @@ public class TempCatalogMembScopeUtil {
     }
 
     /**
-     * The member-scope form of the catalog (bcm_adjustcatalogscope, the catalog form with the scope columns),
+     * The member-scope form of the catalog (bcm_templatecatalog, the catalog form with the scope columns),
      * opened on the catalog in a modal window.
      */
     public static BaseShowParameter getMembScopeShowParameter(String catalogId, long modelId, String catalogType,
             String parentId) {
         BaseShowParameter parameter = new BaseShowParameter();
-        parameter.setFormId("bcm_adjustcatalogscope");
+        parameter.setFormId("bcm_templatecatalog");
         parameter.setPkId(Long.valueOf(catalogId));
         parameter.setStatus(OperationStatus.EDIT);
         parameter.getOpenStyle().setShowType(ShowType.Modal);

@@ -36,8 +36,8 @@ public class ExtFieldEntry extends FieldEntry {
         return extField.getName();
     }
 
-    /** A property of the extended field. */
+    /** A property of the field row: "extfield" is the extended field itself, any other a property of the extended field. */
     public Object get(String property) {
-        return extField.get(property);
+        return "extfield".equals(property) ? extField : extField.get(property);
     }
 }
