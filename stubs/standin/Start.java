@@ -112,7 +112,7 @@ import kd.fi.bcm.common.util.ObjectSerialUtil;
  *            progress:<progressBarKey> (the client polls a started progress bar, after the background work handed on so far has ended)   upload:<attachmentPanel>=<file path> (the user uploads a file)
  *            spread:<spreadKey>:<method>=<posted json> (the client spread posts an event to the spread action service)
  *            child:<formId>:<action> (the action on the page of that form opened last by the screen or its pages, e.g. a tab's report page)
- *            child:<formId>:show (that page shown, no action on it)
+ *            child:<formId>:show (that page shown, no action on it; shown before, its data as it is now)
  * Start <data.json> operator <OperatorClass> <planParam json>
  * Start <data.json> task <TaskClass> <json map>
  * Start <data.json> service <Class> <method> <json args array> [--file <path>=<local file>]...   (<Class>(<json map>): built with that map,
@@ -491,7 +491,6 @@ public final class Start {
             t = t.getCause();
         }
         if (t instanceof KDException) {
-            if (System.getenv("J6TRACE") != null) t.printStackTrace();
             Shown.add(formId, "error", t.getMessage());
             return true;
         }
