@@ -85,6 +85,17 @@ class J2JobsTest {
         String list = start(run("J2-04", 2));
         assertTrue(list.contains("updatebcm_reportentity{\"id\":8402,") && list.contains("\"currency\":3000001602,\"model\":1,\"template\":59600,\"reportstatus\":\"C\""), list);
         assertFalse(list.contains("报表未编制"), list);
+        // cancel (back to B) and, completed again, submit (D): each with its log, the refreshed list row in the new status
+        String cancel = list.substring(list.indexOf("==item:toolbarap:baritemap_cancel"), list.lastIndexOf("==item:toolbarap:baritemap_ok"));
+        assertTrue(cancel.contains("success:取消编制完成成功1条。") && cancel.contains("billlistaprows:1["), cancel);
+        String stored = list.substring(list.indexOf("==final"));
+        assertTrue(stored.matches("(?s).*updatebcm_reportentity\\{\"id\":8402,[^}]*\"reportstatus\":\"B\""
+                + ".*insertbcm_reportlistentity\\{[^}]*\"reportstatus\":\"B\"[^}]*\"report\":8402"
+                + ".*\"opname\":\"取消编制完成\",\"opdescription\":\"FY2024M02OrgBT01Balancesheet，取消编制完成成功。\""
+                + ".*updatebcm_reportentity\\{\"id\":8402,[^}]*\"reportstatus\":\"D\""
+                + ".*updatebcm_reportlistentity\\{[^}]*\"reportstatus\":\"D\"[^}]*\"report\":8402"
+                + ".*\"opname\":\"上报\",\"opdescription\":\"FY2024M02OrgBT01Balancesheet，上报成功。\".*"), stored);
+        assertTrue(list.substring(list.indexOf("==item:toolbarap:baritemap_submit")).contains("success:上报成功1条。"), list);
     }
 
     @Test
@@ -206,8 +217,10 @@ class J2JobsTest {
                 .getJSONObject("sheets").getJSONObject("Balance sheet").getJSONObject("data").getJSONObject("dataTable");
         assertEquals(120, cells.getJSONObject("1").getJSONObject("1").getIntValue("value"));
         assertEquals(80, cells.getJSONObject("2").getJSONObject("1").getIntValue("value"));
-        // the viewer sends that sheet to the client under the version's name
-        String viewed = start(run("J2-13", 2));
+        // the page's "view version" finds it and opens the viewer, which sends that sheet to the client under the version's name
+        String viewed = saved.substring(saved.lastIndexOf("==item:toolbarap:btn_viewversioindata"));
+        assertTrue(viewed.contains("openform:{\"formId\":\"bcm_reportversionview\"") && !viewed.contains("当前报表无版本数据"), viewed);
+        assertTrue(viewed.contains("[bcm_reportversionview]clientcallreport.setSheetName:[\"OrgB_Balancesheet_2\"]"), viewed);
         java.util.regex.Matcher sheet = java.util.regex.Pattern.compile("report\\.setSpreadJson:\\[\"(base64[^\"]+)\"\\]").matcher(viewed);
         assertTrue(sheet.find() && viewed.contains("versionname=\"Febclose\""), viewed);
         assertTrue(kd.fi.bcm.common.util.ObjectSerialUtil.uncompress(sheet.group(1)).contains("\"1\":{\"1\":{\"value\":120}}"), viewed);
@@ -242,17 +255,28 @@ class J2JobsTest {
     }
 
     @Test
-    void batchExportPlanRefusesATakenNameThenSavesTheNewDefaultAndClearsTheOtherDefaults() throws Exception {
-        String out = start("form", "bcm_batchexportplan", "kd.fi.bcm.formplugin.report.BatchExportProjectPlugin", "--app", "cm",
-                "--parent-form", "bcm_reportlistmultiexport", "--param", "model=1", "--param", "userId=1", "--param", "exporttype=\"0\"",
-                "--param", "isPrint=false", "--param", "isSave=\"1\"", "--param", "status=ADDNEW",
-                "set:name=My month-end", "set:applicationscope=1", "op:save", "set:name=Quarter pack", "set:isdefaultplan=true", "op:save");
+    void batchExportPlanRefusesATakenNameThenSavesTheNewDefaultWhichTheExportFormLoadsAgain() throws Exception {
+        String out = start(run("J2-16", 0));
+        // the plan page that the export form's "save plan" opens
         assertTrue(out.contains("error:方案名称已经存在。[bcm_batchexportplan]operationsave:cancelled"), out);
-        assertTrue(out.contains("returntoparent:{\"planId\":5000000403}"), out);
-        assertTrue(out.contains("insertbcm_batchexportplan{\"id\":5000000403,\"number\":\"\",\"name\":\"Quarterpack\",\"applicationscope\":\"1\","
+        java.util.regex.Matcher plan = java.util.regex.Pattern.compile("\\[bcm_batchexportplan\\]returntoparent:\\{\"planId\":(\\d+)\\}").matcher(out);
+        assertTrue(plan.find(), out);
+        String id = plan.group(1);
+        assertTrue(out.contains("insertbcm_batchexportplan{\"id\":" + id + ",\"number\":\"\",\"name\":\"Quarterpack\",\"applicationscope\":\"1\","
                 + "\"isdefaultplan\":true"), out);
         assertTrue(out.contains("updatebcm_batchexportplan{\"id\":59402,") && out.contains("\"plan\":59411,\"isdefaultplan\":false"), out);
         assertTrue(out.contains("\"opname\":\"批量引出方案保存\",\"opdescription\":\"Quarterpack方案保存成功。\""), out);
+        // the export form stores its settings as the plan's detail, with the scenario as a reference
+        assertTrue(out.contains("[bcm_reportlistmultiexport]success:保存成功。"), out);
+        java.util.regex.Matcher detail = java.util.regex.Pattern.compile("updatebcm_batchexportplan\\{\"id\":" + id + ",[^}]*\"plan\":(\\d+)\\}").matcher(out);
+        assertTrue(detail.find(), out);
+        String stored = out.substring(out.indexOf("insertbcm_batchexportplandetail{\"id\":" + detail.group(1) + ","));
+        assertTrue(stored.substring(0, stored.indexOf("store:")).contains("\"scenario\":5000000201,"), stored);
+        // opened again, the form loads the default plan; picking it in the plan list loads its settings back
+        String again = out.substring(out.lastIndexOf("==openbcm_reportlistmultiexport"));
+        assertTrue(again.substring(0, again.indexOf("==set:box_unweave=false")).contains("currentplan=\"Quarterpack\""), again);
+        assertTrue(again.contains("[bcm_planlist]returntoparent:{\"planDetailId\":" + detail.group(1) + ",\"planId\":" + id + "}"), again);
+        assertTrue(again.substring(again.indexOf("==final")).contains("box_unweave=true"), again);
     }
 
     @Test
@@ -360,6 +384,10 @@ class J2JobsTest {
         assertFalse(commit.contains("bcm_bat_selreport"), commit);
         assertTrue(batch.substring(batch.indexOf("==item:toolbarap:btn_allcomplete")).contains(
                 "openform:{\"formId\":\"bcm_bat_selreport\",\"showType\":\"NonModal\",\"caption\":\"编制完成\""), batch);
+        // picked there, the report goes back to the workbench, which completes it (its CNY record 8404) and its tab
+        String picked = batch.substring(batch.indexOf("==child:bcm_bat_selreport:click:btn_save"));
+        assertTrue(picked.contains("[bcm_report_workbench]success:编制完成成功。") && picked.contains("\"tabStatusName\":\"编制完成\""), picked);
+        assertTrue(picked.matches("(?s).*updatebcm_reportentity\\{\"id\":8404,[^}]*\"reportstatus\":\"C\".*"), picked);
         // the report page the workbench opens in its tab (Org B, FY2024 Feb) shows the cube cells and resets the report on confirm
         String page = start(run("J2-22", 2));
         assertTrue(page.contains("\"prepUnit\":\"OrgB\",\"auditStatus\":\"编制中\""), page);
@@ -399,6 +427,17 @@ class J2JobsTest {
         assertTrue(out.contains("mergestatustext:组织数据流程状态：未提交"), out);
         assertTrue(out.contains("==item:toolbarap:btn_allcomplete[bcm_report_workbenchback]error:当前组织数据期间已关闭或未开启，无法进行操作。"), out);
         assertTrue(out.contains("\"scenario\":5000000201,\"year\":3000000300,\"period\":5000000401,\"currency\":3000001603,\"entity\":3000000102}"), out);
+    }
+
+    @Test
+    void classicWorkbenchsBatchCompleteGoesThroughTheReportPickerAndCompletesThePickedReport() throws Exception {
+        String out = start(run("J2-21", 1));
+        String saved = out.substring(out.lastIndexOf("==child:bcm_bat_selreport:click:btn_save"));
+        assertTrue(out.substring(out.indexOf("==child:bcm_bat_selreport:click:btn_save"), out.indexOf("==child:bcm_bat_selreport:row"))
+                .contains("[bcm_bat_selreport]tip:请先选择操作数据行。"), out);
+        assertTrue(saved.contains("[bcm_report_workbenchback]success:编制完成成功。") && saved.contains("\"tabStatusName\":\"编制完成\""), saved);
+        assertTrue(saved.matches("(?s).*updatebcm_reportentity\\{\"id\":8402,[^}]*\"reportstatus\":\"C\".*"), saved);
+        assertTrue(saved.contains("\"opname\":\"编制完成\",\"opdescription\":\"FY2024M02OrgBT01Balancesheet，编制完成成功。\""), saved);
     }
 
     @Test
@@ -558,6 +597,16 @@ class J2JobsTest {
         assertFalse(kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache()
                 .exists("tempfile/download.do?configKey=redis.serversForCache&id=tempfile-feb-b"), deleted);
     }
+
+    @Test
+    void aNewExportIsStoredNotYetDownloadedAndTheUsersListShowsIt() throws Exception {
+        String out = start(run("J2-17", 5));
+        java.util.regex.Matcher row = java.util.regex.Pattern.compile("insertbcm_exporturllist\\{\"id\":(\\d+),[^}]*\"isdownload\":\"0\"").matcher(out);
+        assertTrue(row.find(), out);
+        String list = out.substring(out.indexOf("==openbcm_exporturllist"));
+        assertTrue(list.contains("[bcm_exporturllist]billlistaprows:1[" + row.group(1) + "]"), list);
+    }
+
     @Test
     void reportAttachmentNeedsASelectedCellThenIsStoredForTheReportListedAndDownloaded() throws Exception {
         String out = start(run("J2-18", 2));
