@@ -484,10 +484,13 @@ class J7AdjustJobsTest {
         assertTrue(out.contains("updataValue:[[{\"r\":1,\"v\":\"Account\",\"c\":8},{\"r\":1,\"v\":null,\"c\":3}]]"), out);
     }
 
-    /** The entry list opens the editor of the entry: the editor's start with the entry's model and settings the list hands over. */
-    private static List<String> editorOpenedFromTheList(long adjustId) throws Exception {
+    /**
+     * The entry list on the org opens the editor of the org's first entry by its hyperlink: the editor's start with the entry's
+     * model and settings the list hands over.
+     */
+    private static List<String> editorOpenedFromTheList(long orgId) throws Exception {
         String opened = start("form", "bcm_rptadjust_list", "kd.fi.bcm.formplugin.adjust.report.RptAdjustdListPlugin", "--list", "bcm_rptadjust",
-                "--app", "cm", "--param", "KEY_MODEL_ID=1", "select:" + adjustId, "link:number=0");
+                "--app", "cm", "--param", "KEY_MODEL_ID=1", "tree:treeview_entity=" + orgId, "link:number=0");
         String json = opened.substring(opened.indexOf("{\"formId\":\"bcm_adjustoffset_entry\""));
         String end = "\"callback\":\"openPage\"}";
         com.alibaba.fastjson.JSONObject params = com.alibaba.fastjson.JSON.parseObject(json.substring(0, json.indexOf(end) + end.length()))
@@ -506,7 +509,7 @@ class J7AdjustJobsTest {
     @Test
     void theEntryEditorOpenedFromTheListShowsTheLinesKeepsTheGroupsBalancedAndSavesTheEditedAmounts() throws Exception {
         // the list opens the editor of ADJ-0107 with the entry's model and settings
-        List<String> args = editorOpenedFromTheList(70240);
+        List<String> args = editorOpenedFromTheList(104);
         args.addAll(List.of("spread:adjustreport:updateCellValue={\"values\":[{\"r\":1,\"c\":10,\"v\":800}]}", "item:toolbarap:btn_checkbalance",
                 "spread:adjustreport:updateCellValue={\"values\":[{\"r\":2,\"c\":11,\"v\":800}]}", "item:toolbarap:btn_checkbalance",
                 "item:toolbarap:btn_save", SAVE_WITH_SPREAD));
@@ -526,7 +529,7 @@ class J7AdjustJobsTest {
 
     @Test
     void newLinesWithOrgAccountAndAuditTrailAreSavedBalancedInTheirOwnGroup() throws Exception {
-        List<String> args = editorOpenedFromTheList(70240);
+        List<String> args = editorOpenedFromTheList(104);
         args.addAll(List.of("spread:adjustreport:updateCellValue={\"values\":[{\"r\":3,\"c\":3,\"v\":\"C\"},{\"r\":3,\"c\":4,\"v\":\"A07\"},"
                 + "{\"r\":3,\"c\":5,\"v\":\"EntryAdj\"},{\"r\":3,\"c\":10,\"v\":300}]}", "spread:adjustreport:updateCellValue={\"values\":[{\"r\":4,"
                 + "\"c\":3,\"v\":\"C\"},{\"r\":4,\"c\":4,\"v\":\"A08\"},{\"r\":4,\"c\":5,\"v\":\"EntryAdj\"},{\"r\":4,\"c\":11,\"v\":300}]}",
@@ -541,7 +544,7 @@ class J7AdjustJobsTest {
 
     @Test
     void anEntryWhoseGroupDoesNotBalanceIsKeptAsATemporarySave() throws Exception {
-        List<String> args = editorOpenedFromTheList(70240);
+        List<String> args = editorOpenedFromTheList(104);
         args.addAll(List.of("spread:adjustreport:updateCellValue={\"values\":[{\"r\":1,\"c\":10,\"v\":800}]}", "item:toolbarap:btn_save",
                 SAVE_WITH_SPREAD));
         String out = start(args.toArray(new String[0]));
@@ -553,7 +556,7 @@ class J7AdjustJobsTest {
 
     @Test
     void aTemporarilySavedEntryIsNotSubmittedAndTheEditorAsksTheSpreadForNothing() throws Exception {
-        List<String> args = editorOpenedFromTheList(70240);
+        List<String> args = editorOpenedFromTheList(104);
         args.add("item:toolbarap:btn_submit");
         String out = start(args.toArray(new String[0]));
         String submit = out.substring(out.indexOf("==item:toolbarap:btn_submit"));

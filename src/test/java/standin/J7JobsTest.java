@@ -72,7 +72,7 @@ class J7JobsTest {
     void aCopiedRuleTakesAFreeCopyNumberTheNextUniqueIdAndItsProcessAndDisablingLogsTheRule() throws Exception {
         String out = start("form", "bcm_bizrulelist", "kd.fi.bcm.formplugin.computing.BizRuleListPlugin", "--app", "cm",
                 "--list", "bcm_bizrulealloprocess", "--param", "KEY_MODEL_ID=\"1\"", "item:bar_copy", "select:80110", "item:bar_copy",
-                "select:80110", "item:bar_copy", "select:80112", "item:bar_disable");
+                "select:80110", "item:bar_copy", "select:80112", "item:bar_disable", "link:number=0");
         assertTrue(out.contains("tip:请选择要复制的业务规则。"), out);
         // the second copy finds R01_copy taken; unique ids go on from the model's greatest
         assertTrue(out.contains("insertbcm_bizruleentityconfig{\"id\":100000,\"number\":\"R01_copy\""), out);
@@ -80,6 +80,9 @@ class J7JobsTest {
         assertTrue(after(out, "\"number\":\"R01_copy1\"").contains("\"uniqueid\":2"), out);
         assertTrue(out.contains("insertbcm_bizrulealloprocess{\"id\":100001,\"execsort\":2,\"model\":1,\"bizrule\":100000"), out);
         assertTrue(out.contains("\"opname\":\"禁用\",\"opdescription\":\"“R02RoundaccountBS”，禁用成功。\""), out);
+        // the hyperlink of the first row finds R01; no catalog node is focused, so no editor opens
+        assertTrue(out.contains("==link:number=0[bcm_bizrulelist]tip:请选择业务规则所属的分类。"), out);
+        assertTrue(out.contains("\"opname\":\"查看\",\"opdescription\":\"“R01Copyopeningbalance”，查看成功。\""), out);
     }
 
     // J7-02

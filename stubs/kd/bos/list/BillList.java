@@ -50,6 +50,8 @@ public class BillList extends AbstractGrid {
     private String orderBy;
     private QFilter filter;
     private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    /** The row whose hyperlink the user clicked last (the focus row until the selection changes), or null. */
+    private Object focusPk;
     private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
     private final List<Object> listeners = new ArrayList<>();
     /** Called after each binding of the list's rows (refresh), as the host does. */
@@ -302,14 +304,19 @@ public class BillList extends AbstractGrid {
     }
 
     public void putSelectedRows(ListSelectedRowCollection rows) {
+        focusPk = null;
         selectedRows = rows == null ? new ListSelectedRowCollection() : rows;
     }
 
     public Object getFocusRowPkId() {
+        if (focusPk != null) {
+            return focusPk;
+        }
         return selectedRows.isEmpty() ? null : selectedRows.get(selectedRows.size() - 1).getPrimaryKeyValue();
     }
 
     public void clearSelection() {
+        focusPk = null;
         selectedRows = new ListSelectedRowCollection();
     }
 
@@ -418,6 +425,8 @@ public class BillList extends AbstractGrid {
     public void hyperLinkClick(String fieldName, int row) {
         ListSelectedRowCollection all = getCurrentListAllRowCollection();
         ListSelectedRow current = row >= 0 && row < all.size() ? all.get(row) : null;
+        // the host's list focuses the row whose hyperlink the user clicks
+        focusPk = current == null ? null : current.getPrimaryKeyValue();
         BillListHyperLinkClickEvent e = new BillListHyperLinkClickEvent(this, fieldName, row, current);
         for (HyperLinkClickListener l : new ArrayList<>(hyperClickListeners)) {
             l.hyperLinkClick(e);
@@ -456,6 +465,7 @@ public class BillList extends AbstractGrid {
     }
 
     public void select(Object pk) {
+        focusPk = null;
         ListSelectedRow row = new ListSelectedRow(pk);
         row.setRowKey(selectedRows.size());
         // the host's selected row carries the record's number and name
