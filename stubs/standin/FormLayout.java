@@ -39,6 +39,7 @@ import kd.bos.form.control.Control;
  *   "newEntryRows": "<entry>[,<entry>]"           entries that a new form opens with one empty row
  *   "formPlugins": "<class>[,<class>]"            the form plugins of a page that another page opens
  *                                                 (see Session.view)
+ *   "billFormId": "<entity>"                      a list page: a page that another page opens lists that entity
  * }
  * A field of the model that has no control entry gets the edit control of its type; an entry gets an entry grid.
  */

@@ -22,7 +22,9 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 
 public final class Session {
     private static final Map<String, IFormView> VIEWS = new LinkedHashMap<>();
@@ -61,7 +63,13 @@ public final class Session {
                 // the host hands the custom parameters on to the page as JSON: a set or list comes as an array
                 p.getCustomParams().replaceAll((k, v) -> v instanceof Collection || v instanceof Map
                         ? Start.json(com.alibaba.fastjson.JSON.toJSONString(v)) : v);
-                FormView opened = new FormView(p);
+                // a list page (its layout names the entity it lists) is a list view of that entity, or of the one a list
+                // show parameter names
+                String listed = FormLayout.load(p.getFormId()).setting("billFormId");
+                FormView opened = listed != null ? new ListView(p) : new FormView(p);
+                if (listed != null && (!(p instanceof ListShowParameter) || ((ListShowParameter) p).getBillFormId() == null)) {
+                    ((ListView) opened).getBillList().setBillFormId(listed);
+                }
                 opened.setModel(new FormModel(opened.getLayout().entityType()));
                 openWithPlugins(opened, p);
             }
@@ -93,9 +101,7 @@ public final class Session {
             plugin.setView(view);
         }
         proxy.registerPlugins(plugins);
-        proxy = view.getService(FormViewPluginProxy.class);
-        proxy.fireInitialize();
-        proxy.fireRegisterListener(new EventObject(view));
+        proxy = Start.listen(view);
         proxy.firePreOpenForm(new PreOpenFormEventArgs(p, p));
         IDataModel model = view.getModel();
         model.beginInit();
@@ -123,6 +129,9 @@ public final class Session {
         }
         proxy.fireBeforeBindData(new EventObject(view));
         proxy.fireAfterBindData(new EventObject(view));
+        if (view instanceof ListView) {
+            ((ListView) view).getBillList().refresh();
+        }
         Start.printModel(view);
     }
 

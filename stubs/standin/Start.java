@@ -41,6 +41,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -105,7 +106,7 @@ import kd.fi.bcm.common.util.ObjectSerialUtil;
  *   actions: click:<key>   item:<toolbar>:<item> | item:<item>   set:<field>=<value> | set:<field>[row]=<value>
  *            link:<field>=<row> (hyperlink cell of the list or of an entry grid)   search:[<filterKey>] (run the report) | search:<box>=<text>   custom:[<control>:]<event>=<args>
  *            op:<operation>   confirm:<callbackId>=yes|no|ok|cancel[:<resultValue>]
- *            return:<actionId>=<json> | rows:[{..}] | obj:{..} | ids:[..] | pairs:[[a,b],..] | members:[{id,number,name,scope},..] | msgbox:Yes   (a child form's answer; see returned())
+ *            return:<actionId>=<json> | rows:[{..}] | obj:{..} | record:<entity>:{..} | ids:[..] | pairs:[[a,b],..] | members:[{id,number,name,scope},..] | msgbox:Yes   (a child form's answer; see returned())
  *            select:<pk>[,<pk>...] (list rows)   row:<entry>=<row> (entry focus)   tree:<treeKey>=<nodeId>   tab:<tabKey>=<tab>   expand:<tree entry>=<row>
  *            dblclick:<treeKey>=<nodeId> (a tree node double-clicked)
  *            check:<treeKey>=<nodeId>[,<nodeId>...] | uncheck:<treeKey>=<nodeId>[,<nodeId>...] (the user ticks / unticks the nodes' check boxes)
@@ -853,7 +854,7 @@ public final class Start {
 
     /**
      * What a child form returns: JSON, or with a prefix the host types: "rows:[{...}]" data rows
-     * (properties in the keys' order), "obj:{...}" one data object, "ids:[...]" selected list rows (an item [pk,rowKey]
+     * (properties in the keys' order), "obj:{...}" one data object, "record:<entity>:{...}" a record of that entity, "ids:[...]" selected list rows (an item [pk,rowKey]
      * with its row key, [pk,"number"] with its number), "pairs:[[a,b],...]"
      * a list of pairs, {"@cast": "<class><<type>>", "value": ...} a value of that Java type.
      */
@@ -877,6 +878,13 @@ public final class Start {
                 rows.add(o);
             }
             return one ? rows.get(0) : rows;
+        }
+        if (text.startsWith("record:")) {
+            // "record:<entity>:{...}": a record of that entity (its fields typed as the store types them), as a bill page
+            // hands back its data
+            int colon = text.indexOf(':', 7);
+            return Entities.toObject(EntityMetadataCache.getDataEntityType(text.substring(7, colon)),
+                    (Map<String, Object>) json(text.substring(colon + 1)), null);
         }
         if (text.startsWith("members:")) {
             // "members:[{id,number,name,scope},...]": the members the EPM member F7 returns (its new return)
