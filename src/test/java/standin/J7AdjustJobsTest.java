@@ -5,9 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,57 +21,69 @@ class J7AdjustJobsTest {
         return StartJobsTest.startOn(DATA, args);
     }
 
+    /** The printout from the first place of the text on (the whole printout when it isn't there). */
+    private static String after(String out, String text) {
+        return out.contains(text) ? out.substring(out.indexOf(text)) : out;
+    }
+
     @Test
     void newEntryHeaderOffersTheModelsTypesAndTemplatesRefusesMissingFieldsAndReturnsTheHeader() throws Exception {
-        String basic = "kd.fi.bcm.formplugin.adjust.report.RptAdjustBasicInfoPlugin";
-        String out = start("form", "bcm_adjust_basicinfo", basic, "--app", "cm", "--param", "model=1", "--param", "cslscheme=80001",
-                "--param", "scenario=201", "--param", "year=300", "--param", "period=401", "--param", "selectedNodeId=101",
-                "--param", "selectedNodeIsLeaf=false", "--param", "isOrgTreeType=true", "set:number=ADJ-001", "set:name=Elimination",
-                "click:btn_ok", "set:updatecycle=\"1\"", "set:bussnesstype=\"EADJ\"", "set:template=\"70092\"", "click:btn_ok");
+        // the entry list's btn_addnew on org A opens the header page
+        String out = start(StartJobsTest.run("J7-04", 0));
         assertTrue(out.contains("bussnesstypeitems:[RADJ=报表调整,EADJ=折算后调整,PADJ=比例调整,ADJUSTSELFLEVEL=本级调整,OFFSETSELFLEVEL=本级抵销,"
                 + "RPTADJUSTSELFLEVEL=本级报表调整,"), out);
         // the templates of the offered business types, after the default one
         assertTrue(out.contains("templateitems:[0=默认,70091=Intercompanysales,70092=Unrealisedprofit]"), out);
-        assertTrue(out.contains("==click:btn_ok[bcm_adjust_basicinfo]tip:更新周期不能为空。"), out);
-        // a type that posts to no org-relation process is made on the selected org
-        assertTrue(out.contains("\"bussnesstype\":\"EADJ\"") && out.contains("\"merge\":101,\"name\":\"Elimination\"")
-                && out.contains("\"template\":70092"), out);
-        out = start("form", "bcm_adjust_basicinfo", basic, "--app", "cm", "--param", "model=1", "--param", "cslscheme=80001",
-                "--param", "scenario=201", "--param", "year=300", "--param", "period=401", "--param", "selectedNodeIsLeaf=false",
-                "--param", "isOrgTreeType=true", "set:number=ADJ-002", "set:name=Offset", "set:updatecycle=\"1\"",
-                "set:bussnesstype=\"OFFSETSELFLEVEL\"", "click:btn_ok", "set:entity=101", "click:btn_ok");
-        assertTrue(out.contains("==click:btn_ok[bcm_adjust_basicinfo]tip:合并节点不能为空。"), out);
-        assertTrue(out.contains("\"bussnesstype\":\"OFFSETSELFLEVEL\"") && out.contains("\"merge\":101,\"name\":\"Offset\""), out);
+        assertTrue(out.contains("==child:bcm_adjust_basicinfo:click:btn_ok[bcm_adjust_basicinfo]tip:更新周期不能为空。"), out);
+        // a type that posts to no org-relation process is made on the selected org; the list opens the new entry in the editor
+        assertTrue(out.contains("\"bussnesstype\":\"EADJ\"") && out.contains("\"merge\":101,\"name\":\"Elimination\""), out);
+        assertTrue(out.contains("\"formId\":\"bcm_adjustoffset_entry\"") && out.contains("\"loadType\":\"addNew\""), out);
+        // an offset type is made on the selected merge node A, in several currencies with A's CNY as the foreign one
+        out = start(StartJobsTest.run("J7-04", 1));
+        assertFalse(out.contains("tip:合并节点不能为空。"), out);
+        assertTrue(out.contains("\"multiplecurrency\":\"1\",\"bussnesstype\":\"OFFSETSELFLEVEL\"") && out.contains("\"foreigncurrency\":1601")
+                && out.contains("\"merge\":101,\"name\":\"Offset\""), out);
     }
 
     @Test
     void targetPeriodDialogRefusesAMissingPeriodThenReturnsTheChosenYearAndPeriod() throws Exception {
-        String out = start("form", "bcm_adjustelimselect", "kd.fi.bcm.formplugin.adjust.report.RptAdjustFYPEtcSelectPlugin", "--app", "cm",
-                "--param", "model=\"1\"", "--param", "year=300", "--param", "bcm_scenemember=201", "item:toolbarap:btn_confirm",
-                "set:period=402", "set:isupdaterate=true", "item:toolbarap:btn_confirm");
-        assertTrue(out.contains("fields:id=0,model=1,scenario=201,year=300,isupdaterate=false"), out);
-        assertTrue(out.contains("==item:toolbarap:btn_confirm[bcm_adjustelimselect]error:请选择财年、期间"), out);
+        // the entry list's btn_elim on ADJ-0101 opens the dialog on the next period
+        String out = start(StartJobsTest.run("J7-04", 2));
+        assertTrue(out.contains("fields:id=0,model=1,scenario=201,year=300,period=402,isupdaterate=false"), out);
+        assertTrue(out.contains("==child:bcm_adjustelimselect:item:toolbarap:btn_confirm[bcm_adjustelimselect]error:请选择财年、期间"), out);
         assertTrue(out.contains("returntoparent:{\"isupdaterate\":true,\"period\":402,\"year\":300}"), out);
+        // ADJ-0101 is carried into M02 with its lines reversed
+        assertTrue(after(out, "store:insertbcm_rptadjust{").contains("\"number\":\"ADJ-0201\",\"name\":\"Intercompanysales\""), out);
+        String line = after(out, "store:insertbcm_rptadjustdata{");
+        assertTrue(line.startsWith("store:insertbcm_rptadjustdata{\"id\":100011,\"debit\":0,\"credit\":1000,")
+                && line.contains("\"period\":402,\"entity\":101,\"account\":1516"), line);
     }
 
     @Test
     void batchSaveDialogReturnsTheOptionsAndKeepsThemPerOperationTypeForTheUser() throws Exception {
-        String out = start("form", "bcm_adjust_save", "kd.fi.bcm.formplugin.adjust.AdjustBatchSavePlugin", "--app", "cm", "--param", "model=1",
-                "set:resetgmseq=true", "set:autosubmit=true", "click:btn_confirm");
+        // the entry list's btn_save on ADJ-0101 opens the dialog
+        String out = start(StartJobsTest.run("J7-05", 0));
         assertTrue(out.contains("returntoparent:{\"autoAudit\":false,\"autoCreateRiff\":false,\"autoSubmit\":true,\"rebuildLinkMap\":false,\"resetGmSeq\":true}"), out);
         // the stored choice for "continue" stays, the one for "save" is added
         assertTrue(out.contains("updatebcm_adjustuserconfig{\"id\":70001,\"model\":1,\"user\":1,\"auditconfig\":\"[{\\\"autoCreateRiff\\\":false,"
                 + "\\\"autoSubmit\\\":false,\\\"rebuildLinkMap\\\":true,\\\"resetGmSeq\\\":true,\\\"type\\\":\\\"continue\\\"},{\\\"autoCreateRiff\\\":false,"
                 + "\\\"autoSubmit\\\":true,\\\"rebuildLinkMap\\\":false,\\\"resetGmSeq\\\":true,\\\"type\\\":\\\"save\\\"}]\""), out);
+        // the list saves ADJ-0101 with these options in the background: submitted after the save
+        String saved = after(out, "store:updatebcm_rptadjust{");
+        assertTrue(saved.contains("\"id\":70141,\"number\":\"ADJ-0101\"") && saved.contains("\"status\":\"3\""), saved);
     }
 
     @Test
     void auditDialogStartsFromTheUsersStoredChoiceHidesAutoSubmitAndTurnsOnAutoAudit() throws Exception {
-        String out = start("form", "bcm_adjust_save", "kd.fi.bcm.formplugin.adjust.AdjustBatchSavePlugin", "--app", "cm", "--param", "model=1",
-                "--param", "type=\"continue\"", "set:autocreateriff=true", "click:btn_confirm");
+        // the entry list's btn_gencontinue_audit at M02 opens the dialog
+        String out = start(StartJobsTest.run("J7-09", 1));
         assertTrue(out.contains("hide:autosubmit") && out.contains("resetgmseqcaption:审核前分组、序号重排"), out);
         assertTrue(out.contains("fields:id=0,model=1,resetgmseq=true,autocreateriff=false,rebuildlinkmap=true,autosubmit=false"), out);
         assertTrue(out.contains("returntoparent:{\"autoAudit\":true,\"autoCreateRiff\":true,\"autoSubmit\":false,\"rebuildLinkMap\":true,\"resetGmSeq\":true}"), out);
+        // the period-continued ADJ-0103 is carried into M02 and audited
+        String carried = after(out, "store:insertbcm_rptadjust{");
+        assertTrue(carried.startsWith("store:insertbcm_rptadjust{\"id\":100002,\"status\":\"4\"") && carried.contains("\"number\":\"ADJ-0103\"")
+                && carried.contains("\"period\":402"), carried);
     }
 
     @Test
@@ -140,8 +150,8 @@ class J7AdjustJobsTest {
 
     @Test
     void defaultLayoutsAreReplacedForEveryFunctionThatTakesALayout() throws Exception {
-        String out = start("form", "bcm_adjpagelayoutset", "kd.fi.bcm.formplugin.adjust.layout.AdjustLayoutDefaultSettingPlugin", "--app", "cm",
-                "--param", "KEY_MODEL_ID=1", "set:layoutset[1]=70022", "click:btnok");
+        // the entry layout editor (the entry list's btn_showadjustpageset) opens the default layouts with btn_setdefault
+        String out = start(StartJobsTest.run("J7-08", 2));
         assertTrue(out.contains("entryentity:2rows[0]{\"id\":0,\"seq\":1,\"function\":\"1\",\"layoutset\":70021}[1]{\"id\":0,\"seq\":2,\"function\":\"3\"}"), out);
         assertTrue(out.contains("deletebcm_pagelayoutdefset70031store:insertbcm_pagelayoutdefset"), out);
         assertTrue(out.contains("insertbcm_pagelayoutdefset{\"id\":100001,\"function\":\"3\",\"model\":1,\"layout\":70022}"), out);
@@ -149,17 +159,9 @@ class J7AdjustJobsTest {
 
     @Test
     void continueSettingsSaveTheScenariosAndPeriodsChosenInTheDialogs() throws Exception {
-        Map<String, Object> scenarios = new HashMap<>();
-        scenarios.put("name", "ACT(仅自己);Scenario(所有下级)");
-        List<Map<String, Object>> items = new ArrayList<>();
-        items.add(new HashMap<>(Map.of("id", 201L, "scope", 10, "isexcept", "0")));
-        items.add(new HashMap<>(Map.of("id", 200L, "scope", 40, "isexcept", "0")));
-        scenarios.put("items", items);
-        String periods = "{\"effective\":{\"0@300@1@1\":[402],\"1@null@2@1\":[]}}";
-        String out = start("form", "bcm_continuesetting", "kd.fi.bcm.formplugin.adjust.AdjustContinueParamSetPlugin", "--app", "cm",
-                "--param", "KEY_MODEL_ID=1", "--pk", "70051", "row:execorgset=0", "click:scenarioset",
-                "return:scenarioset_0=\"" + ObjectSerialUtil.toByteSerialized(scenarios) + "\"", "click:effectiveset",
-                "return:effectiveset_0=\"" + ObjectSerialUtil.toByteSerialized(periods) + "\"", "op:save");
+        // the entry list's btn_continueset opens the settings; the dialogs return ACT alone and Scenario with all below,
+        // and all years and FY2024 M02
+        String out = start(StartJobsTest.run("J7-09", 0));
         // the stored scopes as the row shows them, and as the period dialog gets them
         assertTrue(out.contains("\"scenarioset\":\"ACT(仅自己)\",\"noeffectorg\":\"A1(仅自己)\",\"effectiveset\":\"FY2024:M01,M02\""), out);
         assertTrue(out.contains("\"effective\":\"{\\\"0@300@1@1\\\":[401,402]}\""), out);
@@ -353,13 +355,12 @@ class J7AdjustJobsTest {
 
     @Test
     void entryLayoutIsSavedWithItsCommonAndSpreadDimensionsUnderAUniqueNumber() throws Exception {
-        String out = start("form", "bcm_adjpagelayoutsetlist", "kd.fi.bcm.formplugin.adjust.layout.AdjustLayoutSettingPlugin", "--app", "cm",
-                "--param", "model=1", "--param", "KEY_MODEL_ID=1", "set:number=", "item:toolbarap:btn_save", "set:number=L02",
-                "set:name=Account layout", "item:toolbarap:btn_save", "set:number=L01", "item:toolbarap:btn_save");
+        // the entry list's btn_showadjustpageset opens the layout editor
+        String out = start(StartJobsTest.run("J7-08", 3));
         // the header's dimensions are locked in the common panel, the account on the spread
         assertTrue(out.contains("{\"key\":\"account\",\"name\":\"Account\",\"lock\":\"new,edit,view\"")
                 && out.contains("{\"key\":\"scenario\",\"name\":\"Scenario\",\"lock\":\"new,edit,view\""), out);
-        assertTrue(out.contains("==item:toolbarap:btn_save[bcm_adjpagelayoutsetlist]error:编码不能为空。"), out);
+        assertTrue(out.contains("==child:bcm_adjpagelayoutsetlist:item:toolbarap:btn_save[bcm_adjpagelayoutsetlist]error:编码不能为空。"), out);
         assertTrue(out.contains("error:编码重复，请修改编码后重新操作。"), out);
         assertTrue(out.contains("deletebcm_adjustpagelayoutset70021store:insertbcm_adjustpagelayoutset{\"id\":70021,"), out);
         assertTrue(out.contains("{\"id\":100004,\"memeid\":0,\"iscommonview\":\"1\",\"seq\":5,\"dimension\":80020},"
@@ -564,21 +565,17 @@ class J7AdjustJobsTest {
         assertFalse(submit.contains("getSpreadJson") || submit.contains("store:"), submit);
     }
 
-    /** Entry template T01 (bcm_adjusttemplate 70091) serialized as the entry editor hands it to the common template editor. */
-    private static final String TEMPLATE_T01 = "rO0ABXNyACZrZC5ib3MuZGF0YWVudGl0eS5lbnRpdHkuRHluYW1pY09iamVjdAAAAAAAAAABAgADTAAFc3RhdGV0ACpMa2QvYm9zL2RhdGFlbnRpdHkvZW50aXR5L0RhdGFFbnRpdHlTdGF0ZTtMAAR0eXBldAA8TGtkL2Jvcy9kYXRhZW50aXR5L21ldGFkYXRhL2R5bmFtaWNvYmplY3QvRHluYW1pY09iamVjdFR5cGU7TAAGdmFsdWVzdAAPTGphdmEvdXRpbC9NYXA7eHBzcgAoa2QuYm9zLmRhdGFlbnRpdHkuZW50aXR5LkRhdGFFbnRpdHlTdGF0ZQAAAAAAAAABAgADWgAMaW5pdGlhbGl6aW5nTAAFZGlydHl0ABBMamF2YS91dGlsL0xpc3Q7TAALZW50cnlQYWdpbmdxAH4AA3hwAHNyABNqYXZhLnV0aWwuQXJyYXlMaXN0eIHSHZnHYZ0DAAFJAARzaXpleHAAAAAAdwQAAAAAeHNyABFqYXZhLnV0aWwuSGFzaE1hcAUH2sHDFmDRAwACRgAKbG9hZEZhY3RvckkACXRocmVzaG9sZHhwP0AAAAAAAAB3CAAAABAAAAAAeHNyABxrZC5ib3MuZW50aXR5Lk1haW5FbnRpdHlUeXBlAAAAAAAAAAECAAFMAAVhcHBJZHQAEkxqYXZhL2xhbmcvU3RyaW5nO3hyABhrZC5ib3MuZW50aXR5LkVudGl0eVR5cGUAAAAAAAAAAQIAAHhyADprZC5ib3MuZGF0YWVudGl0eS5tZXRhZGF0YS5keW5hbWljb2JqZWN0LkR5bmFtaWNPYmplY3RUeXBlAAAAAAAAAAECAARMAAtkaXNwbGF5TmFtZXQAJ0xrZC9ib3MvZGF0YWVudGl0eS9lbnRpdHkvTG9jYWxlU3RyaW5nO0wABG5hbWVxAH4ADUwABnBhcmVudHQALExrZC9ib3MvZGF0YWVudGl0eS9tZXRhZGF0YS9JRGF0YUVudGl0eVR5cGU7TAAKcHJvcGVydGllc3QAPUxrZC9ib3MvZGF0YWVudGl0eS9tZXRhZGF0YS9jbHIvRGF0YUVudGl0eVByb3BlcnR5Q29sbGVjdGlvbjt4cHB0ABJiY21fYWRqdXN0dGVtcGxhdGVwc3IAO2tkLmJvcy5kYXRhZW50aXR5Lm1ldGFkYXRhLmNsci5EYXRhRW50aXR5UHJvcGVydHlDb2xsZWN0aW9uAAAAAAAAAAECAAB4cQB+AAgAAAAJdwQAAAAJc3IAH2tkLmJvcy5lbnRpdHkucHJvcGVydHkuTG9uZ1Byb3AAAAAAAAAAAQIAAHhyACBrZC5ib3MuZW50aXR5LnByb3BlcnR5LkZpZWxkUHJvcAAAAAAAAAABAgABWgAJbXVzdElucHV0eHIAPmtkLmJvcy5kYXRhZW50aXR5Lm1ldGFkYXRhLmR5bmFtaWNvYmplY3QuRHluYW1pY1NpbXBsZVByb3BlcnR5tX2WBK6MZ0ACAAFMAAxkZWZhdWx0VmFsdWV0ABJMamF2YS9sYW5nL09iamVjdDt4cgA4a2QuYm9zLmRhdGFlbnRpdHkubWV0YWRhdGEuZHluYW1pY29iamVjdC5EeW5hbWljUHJvcGVydHkAAAAAAAAAAQIABUkAB29yZGluYWxMAAtkaXNwbGF5TmFtZXEAfgAQTAAEbmFtZXEAfgANTAAGcGFyZW50cQB+ABFMAAxwcm9wZXJ0eVR5cGV0ABFMamF2YS9sYW5nL0NsYXNzO3hwAAAAAHB0AAJpZHEAfgATdnIADmphdmEubGFuZy5Mb25nO4vkkMyPI98CAAFKAAV2YWx1ZXhyABBqYXZhLmxhbmcuTnVtYmVyhqyVHQuU4IsCAAB4cHNxAH4AHwAAAAAAAAAAAHNyACNrZC5ib3MuZW50aXR5LnByb3BlcnR5LkJhc2VkYXRhUHJvcAAAAAAAAAABAgADWgAJbXVzdElucHV0TAAMYmFzZUVudGl0eUlkcQB+AA1MAAtkaXNwbGF5UHJvcHEAfgANeHIAP2tkLmJvcy5kYXRhZW50aXR5Lm1ldGFkYXRhLmR5bmFtaWNvYmplY3QuRHluYW1pY0NvbXBsZXhQcm9wZXJ0eT8qtkjxDSPZAgABTAALY29tcGxleFR5cGVxAH4AAnhxAH4AGwAAAAFwdAAFbW9kZWxxAH4AE3ZxAH4AAHAAdAAJYmNtX21vZGVsdAAEbmFtZXNxAH4AIwAAAAJwdAAPdGVtcGxhdGVjYXRhbG9ncQB+ABNxAH4AJ3AAdAATYmNtX3RlbXBsYXRlY2F0YWxvZ3EAfgApc3IAH2tkLmJvcy5lbnRpdHkucHJvcGVydHkuVGV4dFByb3AAAAAAAAAAAQIAAUkACG1heExlbnRoeHEAfgAYAAAAA3B0AAxidXNzbmVzc3R5cGVxAH4AE3ZyABBqYXZhLmxhbmcuU3RyaW5noPCkOHo7s0ICAAB4cHQAAAAAAAD/c3EAfgAtAAAABHB0AAZudW1iZXJxAH4AE3EAfgAxcQB+ADIAAAAA/3NxAH4ALQAAAAVwcQB+AClxAH4AE3EAfgAxcQB+ADIAAAAA/3NxAH4ALQAAAAZwdAALYmFsYW5jZXR5cGVxAH4AE3EAfgAxcQB+ADIAAAAA/3NyABVzdGFuZGluLlJlZklkUHJvcGVydHkAAAAAAAAAAQIAAUwACXJlZmVyZW5jZXQAQUxrZC9ib3MvZGF0YWVudGl0eS9tZXRhZGF0YS9keW5hbWljb2JqZWN0L0R5bmFtaWNDb21wbGV4UHJvcGVydHk7eHEAfgAZAAAAB3B0AAhtb2RlbF9pZHEAfgATcQB+ACFwcQB+ACVzcQB+ADgAAAAIcHQAEnRlbXBsYXRlY2F0YWxvZ19pZHEAfgATcQB+ACFwcQB+ACp4cHNyABdqYXZhLnV0aWwuTGlua2VkSGFzaE1hcDTATlwQbMD7AgABWgALYWNjZXNzT3JkZXJ4cQB+AAo/QAAAAAAADHcIAAAAEAAAAAdxAH4AHnNxAH4AHwAAAAAAARHLcQB+AC90AARSQURKcQB+ADR0AANUMDFxAH4AKXQAEkludGVyY29tcGFueSBzYWxlc3EAfgA3dAABMXEAfgAmc3EAfgAfAAAAAAAAAAFxAH4AK3NxAH4AHwAAAAAAAOaDeAA=";
-
-    // J7-07: the common template editor checks the number (rule, taken) and saves the template again under its id
+    // J7-07: the entry editor's btn_saveastmp opens the common template editor with the header the template header page hands
+    // back; the editor checks the number (rule, taken) and saves a new template with the entry's type, org and model
     @Test
-    void theCommonTemplateEditorRefusesABadOrTakenNumberAndSavesTheTemplateUnderItsId() throws Exception {
-        String out = start("form", "bcm_adjusttemplate", "kd.fi.bcm.formplugin.adjust.report.RptAdjustTemplateNewPlugin", "--app", "cm",
-                "--param", "KEY_MODEL_ID=1L", "--param", "cslscheme=80001", "--param", "adjusttmp_model=" + TEMPLATE_T01,
-                "set:number=\"T 01\"", "item:toolbarap:btn_save1", "set:number=\"T02\"", "item:toolbarap:btn_save1",
-                "set:number=\"T05\"", "set:name=\"Intercompany sales (copy)\"", "item:toolbarap:btn_save1", SAVE_WITH_SPREAD);
-        assertTrue(out.contains("==item:toolbarap:btn_save1[bcm_adjusttemplate]error:模板编码不可包含"), out);
-        assertTrue(out.contains("==item:toolbarap:btn_save1[bcm_adjusttemplate]error:编码已存在。"), out);
-        assertTrue(out.contains("success:保存成功。") && out.contains("store:deletebcm_adjusttemplate70091"), out);
-        assertTrue(out.contains("store:insertbcm_adjusttemplate{\"id\":70091,\"bussnesstype\":\"RADJ\",\"number\":\"T05\","
-                + "\"name\":\"Intercompanysales(copy)\",\"balancetype\":\"1\",\"model\":1,\"templatecatalog\":59011,\"entity\":101,"), out);
+    void theCommonTemplateEditorRefusesABadOrTakenNumberAndSavesANewTemplateOfTheEntry() throws Exception {
+        String out = start(StartJobsTest.run("J7-07", 9));
+        assertTrue(out.contains("\"formId\":\"bcm_adjusttemplate\",\"showType\":\"Modal\",\"params\":{\"KEY_MODEL_ID\":1,\"bussnesstype\":\"ADJUSTSUBLEVEL\""), out);
+        assertTrue(out.contains("==child:bcm_adjustoffset_common:item:toolbarap:btn_save1[bcm_adjustoffset_common]error:模板编码不可包含"), out);
+        assertTrue(out.contains("==child:bcm_adjustoffset_common:item:toolbarap:btn_save1[bcm_adjustoffset_common]error:编码已存在。"), out);
+        assertTrue(out.contains("success:保存成功。") && !out.contains("store:deletebcm_adjusttemplate"), out);
+        assertTrue(out.contains("store:insertbcm_adjusttemplate{\"id\":100002,\"bussnesstype\":\"ADJUSTSUBLEVEL\",\"number\":\"T05\","
+                + "\"name\":\"Intercompanysales(copy)\",\"balancetype\":\"1\",\"model\":1,\"templatecatalog\":59011,\"entity\":104,"), out);
         assertEquals(1, out.split("store:insertbcm_adjusttemplate").length - 1, out);
         assertTrue(out.contains("\"opdescription\":\"常用调整抵销分录T05保存成功。\""), out);
     }

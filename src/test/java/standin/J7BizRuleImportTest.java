@@ -20,8 +20,10 @@ class J7BizRuleImportTest {
 
     @Test
     void updateImportReplacesTheFilesRulesAndWritesTheConfiguredLogicsScripts() throws Exception {
-        String out = importFile("2", "example/J7-bizrules.kdrle");
-        assertTrue(out.startsWith("null"), out);
+        // the rule list opens the import form with the model and the user; the import (null: no error) on that form's view
+        String out = StartJobsTest.startOn("example/J7.json", StartJobsTest.run("J7-01", 3));
+        assertTrue(out.contains("\"formId\":\"bcm_bizruleimport\",\"showType\":\"Modal\",\"params\":{\"modelId\":1,\"modelNum\":\"M1\",\"userId\":1}"), out);
+        assertTrue(out.contains("hideinvalidrule=falsenullstore:"), out);
         // R02 is replaced under its id (its old process row goes, the file's comes), the deleted R03 goes as well
         assertTrue(out.contains("store:deletebcm_bizrulealloprocess80112"), out);
         assertTrue(out.contains("store:deletebcm_bizruleentity80102"), out);

@@ -30,30 +30,24 @@ class J7JobsTest {
     // J7-01
     @Test
     void ruleSearchFindsTheDraftScriptAndTheEditorSavesADraftOnlyWhenItParsesThenCommitsIt() throws Exception {
-        String found = start("form", "bcm_bizruleentitretrieva", "kd.fi.bcm.formplugin.computing.BizRuleRetrievalPlugin", "--app", "cm",
-                "--list", "bcm_bizruleentity", "--param", "KEY_MODEL_ID=1", "search:searchap=Nothing", "search:searchap=round",
-                "select:80101", "op:donothing");
+        // the rule list opens the search (bar_retrieval), whose donothing opens the editor on the picked rule
+        String found = start(StartJobsTest.run("J7-01", 0));
         // the deleted rule R03 is never listed; "round" is only in R02's draft script
         assertTrue(found.contains("rows:2[80100R01Copyopeningbalance,80101R02RoundaccountBS]"), found);
-        assertTrue(found.contains("==search:searchap=Nothing[bcm_bizruleentitretrieva]billlistaprows:0[]"), found);
+        assertTrue(found.contains("fields:id=0,model=1[bcm_bizruleentitretrieva]billlistaprows:0[]"), found);
         assertTrue(found.contains("rows:1[80101R02RoundaccountBS]"), found);
         // the editor opens on the picked rule, with the list's page among its parameters
         assertTrue(found.contains("\"formId\":\"bcm_bizruleentity\",\"showType\":\"MainNewTabPage\",\"caption\":\"业务规则-RoundaccountBS\","
                 + "\"status\":\"EDIT\",\"pkId\":\"80101\",\"params\":{\"listPageID\":"), found);
 
-        String saved = start("form", "bcm_bizruleentity", "kd.fi.bcm.formplugin.computing.BizRuleEditPlugin", "--app", "cm",
-                "--param", "KEY_MODEL_ID=\"1\"", "--param", "iscommon=false", "--pk", "80101",
-                "custom:return_script_data_save=" + base64("round(v('Account.BS'), 4"),
-                "custom:return_script_data_save=" + base64("round(v('Account.BS'), 4)"));
+        String saved = start(StartJobsTest.run("J7-01", 1));
         assertTrue(saved.contains("第1行存在语法错误：括号、引号或注释未闭合。"), saved);
         assertTrue(saved.contains("\"opdescription\":\"“R02RoundaccountBS”，保存失败。\""), saved);
         // the draft (debug) changes, the running version (content) stays
         String update = after(saved, "store:updatebcm_bizruleentity{\"id\":80101");
         assertTrue(update.contains("\"debug\":\"round(v('Account.BS'),4)\"") && update.contains("\"content\":\"round(v('Account.BS'),2)\""), update);
 
-        String committed = start("form", "bcm_bizruleentity", "kd.fi.bcm.formplugin.computing.BizRuleEditPlugin", "--app", "cm",
-                "--param", "KEY_MODEL_ID=\"1\"", "--param", "iscommon=false", "--pk", "80101",
-                "custom:return_script_data_commit=" + base64("round(v('Account.BS'), 4)"), "confirm:commitCallBack=yes");
+        String committed = start(StartJobsTest.run("J7-01", 2));
         assertTrue(after(committed, "store:updatebcm_bizruleentity").contains("\"content\":\"round(v('Account.BS'),4)\""), committed);
         assertTrue(committed.contains("\"runstatus\":\"2\""), committed);
     }
@@ -61,10 +55,6 @@ class J7JobsTest {
     /** The printout from the first place of the text on (the whole printout when it isn't there). */
     private static String after(String out, String text) {
         return out.contains(text) ? out.substring(out.indexOf(text)) : out;
-    }
-
-    private static String base64(String text) {
-        return java.util.Base64.getEncoder().encodeToString(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 
     // J7-01
@@ -88,24 +78,25 @@ class J7JobsTest {
     // J7-02
     @Test
     void aRuleRunIsRefusedWhileTheOrgsPeriodIsClosedAndRecordedForAnOpenOne() throws Exception {
-        String out = start("form", "bcm_bizruleexecuteform", "kd.fi.bcm.formplugin.computing.BizRuleExecutePlugin", "--app", "cm",
-                "--param", "KEY_MODEL_ID=\"1\"", "--param", "select_ids=[80100,80101]", "--param", "executeType=\"0\"", "set:entity=101",
-                "set:scenario=201", "set:year=300", "set:period=401", "set:currency=1602", "set:process=80022", "click:bar_ok",
-                "set:entity=103", "click:bar_ok");
+        // each rule's editor (opened from the rule search) runs it (bar_excute) through the run form
+        String out = start(StartJobsTest.run("J7-02", 0));
         assertTrue(out.contains("tip:当前组织“A”数据期间已关闭或未开启，无法进行操作。"), out);
         assertTrue(out.contains("returntoparent:\"OK\""), out);
+        assertTrue(out.contains("[bcm_bizruleentity]success:执行已完成。"), out);
         String run = after(out, "store:insertbcm_brexecuteinfoentity{");
-        for (String part : new String[]{"\"bizrule\":80100", "\"entity\":103", "\"process\":80022", "\"currency\":1602", "\"executor\":1"}) {
-            assertTrue(run.contains(part), part + " in " + run);
+        for (String part : new String[]{"\"execstatus\":\"1\"", "\"bizrule\":80100", "\"entity\":103", "\"process\":80022",
+                "\"currency\":1602", "\"executor\":1"}) {
+            assertTrue(run.substring(0, run.indexOf('}')).contains(part), part + " in " + run);
         }
         assertFalse(out.contains("\"entity\":101,\"year\""), out);
         // R01's draft copies A1's BS of FY2023 (1250) into the cube at the run's members and succeeds (1)
-        assertTrue(out.contains("insertolap_cell{\"id\":100000,\"cube\":\"M1\",\"Entity\":\"A1\",\"Year\":\"FY2024\",\"Period\":\"M01\","
+        assertTrue(out.contains("\"cube\":\"M1\",\"Entity\":\"A1\",\"Year\":\"FY2024\",\"Period\":\"M01\","
                 + "\"Currency\":\"USD\",\"Scenario\":\"ACT\",\"Process\":\"EIRpt\",\"Account\":\"BS\",\"FMONEY\":1250}"), out);
-        assertTrue(run.startsWith("store:insertbcm_brexecuteinfoentity{\"id\":100001,\"execstatus\":\"1\""), run);
+        // R02's run form comes up with the choice kept from R01's run and R02's own process RAdj
+        assertTrue(out.contains("fields:id=0,entity=103,scenario=201,year=300,period=401,currency=1602,process=80024"), out);
         // R02 calls round, which the formula engine lacks: recorded failed (2) with the engine's message
         String failed = after(run.substring(1), "store:insertbcm_brexecuteinfoentity{");
-        assertTrue(failed.contains("\"execstatus\":\"2\"") && failed.contains("\"bizrule\":80101")
+        assertTrue(failed.contains("\"execstatus\":\"2\"") && failed.contains("\"bizrule\":80101") && failed.contains("\"process\":80024")
                 && failed.contains("\"errorinfo\":\"round(v('Account.BS'),2):thestand-informulaengineholdsnoruleforround\""), failed);
         // the choice is kept for the next run of the form
         assertTrue(after(out, "store:insertbcm_userselect{").contains("\"formid\":\"bcm_bizruleexecuteform\""), out);
@@ -113,9 +104,8 @@ class J7JobsTest {
 
     @Test
     void executionRecordsAreDeletedOnlyWhenSelectedAndConfirmedWithALogLineEach() throws Exception {
-        String out = start("form", "bcm_brexecuteinfo", "kd.fi.bcm.formplugin.computing.BizRuleExecInfoPlugin", "--list",
-                "bcm_brexecuteinfoentity", "--app", "cm", "--param", "modelid=\"1\"", "item:bar_delete", "select:80120,80121",
-                "item:bar_delete", "confirm:action_delete=yes");
+        // the rule list's bar_executeinfo opens the execution records
+        String out = start(StartJobsTest.run("J7-02", 1));
         assertTrue(out.contains("tip:请选择要删除的记录。"), out);
         assertTrue(out.contains("store:deletebcm_brexecuteinfoentity80120store:deletebcm_brexecuteinfoentity80121"), out);
         assertFalse(out.contains("deletebcm_brexecuteinfoentity80122"), out);
@@ -125,18 +115,13 @@ class J7JobsTest {
     // J7-03
     @Test
     void rulesAreAllocatedPerObjectProcessAndMomentAndAStoredCombinationIsRefused() throws Exception {
-        String picked = start("form", "bcm_ruledistribute_f7", "kd.fi.bcm.formplugin.computing.BizRuleAllocationFormF7Plugin", "--app", "cm",
-                "--param", "KEY_MODEL_ID=1", "--param", "type=\"1\"", "--param", "seqMap={}", "--param", "ruleMap=[]", "click:add_one",
-                "tree:treeviewap=80100", "click:add_one", "tree:treeviewap=80101", "click:add_one", "click:btn_confirm");
+        // the rule list opens the allocation list (bar_allocate), whose btn_add opens the allocation form and its rule picker
+        String picked = start(StartJobsTest.run("J7-03", 0));
         assertTrue(picked.contains("tip:请选择一条规则。"), picked);
         assertTrue(picked.contains("returntoparent:[{\"id\":0,\"seq\":1,\"sort\":1,\"bizrulenumber\":\"R01\",\"bizrulename\":\"Copy\",\"bizruleid\":\"80100\"},"
                 + "{\"id\":0,\"seq\":2,\"sort\":2,\"bizrulenumber\":\"R02\",\"bizrulename\":\"Round\",\"bizruleid\":\"80101\"}]"), picked);
 
-        String rules = "return:bcm_ruledistribute_f7=rows:[{\"sort\":1,\"bizrulenumber\":\"R01\",\"bizrulename\":\"Copy\",\"bizruleid\":\"80100\"},"
-                + "{\"sort\":2,\"bizrulenumber\":\"R02\",\"bizrulename\":\"Round\",\"bizruleid\":\"80101\"}]";
-        String allocated = start("form", "bcm_ruledistribute", "kd.fi.bcm.formplugin.computing.BizRuleAllocationFormPlugin", "--app", "cm",
-                "--param", "KEY_MODEL_ID=1", "--param", "isEdit=false", "item:btn_allocate", rules, "tree:temcatalogtree=80200",
-                "tree:processcatalogtree=80022", "item:btn_allocate");
+        String allocated = start(StartJobsTest.run("J7-03", 1));
         assertTrue(allocated.contains("tip:待分配的记录不完整，没有勾选对象或执行方式或过程或规则包。"), allocated);
         String row = after(allocated, "insertbcm_bizruledistribution{");
         for (String part : new String[]{"\"object\":80200", "\"objecttype\":\"bcm_templateentity\"", "\"exectype\":\"3\"",
@@ -144,9 +129,7 @@ class J7JobsTest {
             assertTrue(row.contains(part), part + " in " + row);
         }
 
-        String refused = start("form", "bcm_ruledistribute", "kd.fi.bcm.formplugin.computing.BizRuleAllocationFormPlugin", "--app", "cm",
-                "--param", "KEY_MODEL_ID=1", "--param", "isEdit=false", rules, "tree:temcatalogtree=80201", "tree:processcatalogtree=80022",
-                "item:btn_allocate");
+        String refused = start(StartJobsTest.run("J7-03", 2));
         assertTrue(refused.contains("tip:对象T11、IRpt、模板打开，已存在分配记录。"), refused);
         assertFalse(refused.contains("insertbcm_bizruledistribution"), refused);
     }
