@@ -33,8 +33,8 @@ class J7AuditJobsTest {
     @Test
     void deletingARuleClearsItsRecordsAndTakesItOutOfSharedAllocations() throws Exception {
         String out = StartJobsTest.startOn(DATA, "form", "bcm_bizrulelist", "kd.fi.bcm.formplugin.computing.BizRuleListPlugin", "--app", "cm",
-                "--list", "bcm_bizrulealloprocess", "--param", "KEY_MODEL_ID=\"1\"", "item:bar_delete", "select:80110", "item:bar_delete",
-                "confirm:deletebizrule_comfirm=yes");
+                "--list", "bcm_bizrulealloprocess", "--param", "KEY_MODEL_ID=\"1\"", "tree:bizrulecatalog=80022", "item:bar_delete", "select:80110",
+                "item:bar_delete", "confirm:deletebizrule_comfirm=yes");
         assertTrue(out.contains("==item:bar_delete[bcm_bizrulelist]tip:请选择要删除的业务规则。"), out);
         assertTrue(out.contains("confirmdeletebizrule_comfirm(YesNo):已选择1条，是否删除选择的数据？"), out);
         assertTrue(out.contains("store:deletebcm_bizruleentitybcm_bizruleentity{id=80100,"), out);

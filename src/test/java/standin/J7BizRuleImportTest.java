@@ -34,7 +34,7 @@ class J7BizRuleImportTest {
         assertTrue(out.contains("\"execsort\":\"1\",\"bizrule\":100000,\"dimension\":80020,\"member\":80024"), out);
         assertTrue(out.contains("\"template\":80200,\"bizrule\":100000,\"execwhensave\":true,\"execwhenopen\":true"), out);
         assertTrue(out.contains("\"template\":80201,\"bizrule\":100000,\"execwhensave\":true,\"execwhenopen\":false"), out);
-        assertTrue(out.contains("\"type\":\"1\",\"status\":\"2\""), out);
+        assertTrue(out.contains("\"type\":\"2\",\"status\":\"2\""), out);
         // the logics keep their condition and scope texts (as the export reads them) and get their scripts
         assertTrue(out.contains("\"logic_condition\":\"bcm_entitymembertree|1|3|A,B|1;a|bcm_fymembertree|1|2|FY2023|1\""), out);
         assertTrue(out.contains("\"logic_scope\":\"Account|BS@90|A02|"), out);

@@ -61,8 +61,11 @@ class J7JobsTest {
     @Test
     void aCopiedRuleTakesAFreeCopyNumberTheNextUniqueIdAndItsProcessAndDisablingLogsTheRule() throws Exception {
         String out = start("form", "bcm_bizrulelist", "kd.fi.bcm.formplugin.computing.BizRuleListPlugin", "--app", "cm",
-                "--list", "bcm_bizrulealloprocess", "--param", "KEY_MODEL_ID=\"1\"", "item:bar_copy", "select:80110", "item:bar_copy",
-                "select:80110", "item:bar_copy", "select:80112", "item:bar_disable", "link:number=0");
+                "--list", "bcm_bizrulealloprocess", "--param", "KEY_MODEL_ID=\"1\"", "tree:bizrulecatalog=80022", "item:bar_copy",
+                "select:80110", "item:bar_copy", "select:80110", "item:bar_copy", "tree:bizrulecatalog=80024", "select:80112",
+                "item:bar_disable", "tree:bizrulecatalog=80022", "link:number=0", "child:bcm_bizruleentity:show");
+        // the catalog tree holds Process with IRpt and RAdj beside the common library and the mounted types
+        assertTrue(out.contains("bizrulecatalognode:0规则分类(+10below)"), out);
         assertTrue(out.contains("tip:请选择要复制的业务规则。"), out);
         // the second copy finds R01_copy taken; unique ids go on from the model's greatest
         assertTrue(out.contains("insertbcm_bizruleentityconfig{\"id\":100000,\"number\":\"R01_copy\""), out);
@@ -70,8 +73,10 @@ class J7JobsTest {
         assertTrue(after(out, "\"number\":\"R01_copy1\"").contains("\"uniqueid\":2"), out);
         assertTrue(out.contains("insertbcm_bizrulealloprocess{\"id\":100001,\"execsort\":2,\"model\":1,\"bizrule\":100000"), out);
         assertTrue(out.contains("\"opname\":\"禁用\",\"opdescription\":\"“R02RoundaccountBS”，禁用成功。\""), out);
-        // the hyperlink of the first row finds R01; no catalog node is focused, so no editor opens
-        assertTrue(out.contains("==link:number=0[bcm_bizrulelist]tip:请选择业务规则所属的分类。"), out);
+        // on IRpt the hyperlink of the first row opens the script editor on R01, which shows it
+        assertTrue(out.contains("==link:number=0[parent]openform:{\"formId\":\"bcm_bizruleentity\",\"showType\":\"MainNewTabPage\","
+                + "\"caption\":\"业务规则-Copyopeningbalance\",\"status\":\"EDIT\",\"pkId\":\"80100\""), out);
+        assertTrue(out.contains("[bcm_bizruleentity]fields:id=80100,model=1,number=\"R01\""), out);
         assertTrue(out.contains("\"opname\":\"查看\",\"opdescription\":\"“R01Copyopeningbalance”，查看成功。\""), out);
     }
 

@@ -7,8 +7,8 @@ import kd.bos.dataentity.resource.ResManager;
  */
 public enum BizRuleTypeEnum {
 
-    CONFIG("1", "Config", "配置", "BizRuleTypeEnum_0"),
-    SCRIPT("2", "Script", "脚本", "BizRuleTypeEnum_1");
+    CONFIG("2", "Config", "配置", "BizRuleTypeEnum_0"),
+    SCRIPT("1", "Script", "脚本", "BizRuleTypeEnum_1");
 
     private final String type;
 
