@@ -329,8 +329,9 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
     public int[] batchInsertEntryRow(String entryKey, int row, int rowCount) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         int at = Math.max(0, Math.min(row, rows.size()));
-        if (row >= 0 && row < rows.size() && itemType(entryKey).getProperty("pid") != null) {
-            // a tree entry takes the rows as children of the row: after it and the descendants it has
+        if (row >= 0 && row < rows.size() && (itemType(entryKey).getProperty("pid") != null || rows.get(row).get("pid") != null)) {
+            // a tree entry (its rows hold their parent row's id, a column the page may have given them) takes the rows
+            // as children of the row: after it and the descendants it has
             Set<String> tree = new HashSet<>(Collections.singleton(String.valueOf(rows.get(row).get("id"))));
             for (at = row + 1; at < rows.size() && rows.get(at).get("pid") != null
                     && tree.contains(String.valueOf(rows.get(at).get("pid"))); at++) {

@@ -158,19 +158,21 @@ public class DimensionNode implements Serializable {
     }
 
     /**
-     * Repeats the members under source (a base member) under target as virtual rows with new
+     * Puts the members under source under target: below a share member (or a virtual row of one)
+     * they are repeated as virtual rows with new ids, below any other member they keep their own
      * ids; level is the depth below target the copies are made at.
      */
     public static void refChildrenOfDim(DimensionTree<String, DimensionNode> target, DimensionTree<String, DimensionNode> source,
                                         int level, String entityName) {
+        boolean virtual = StorageTypeEnum.SHARE.index.equals(target.getData().getStorageType());
         for (DimensionTree<String, DimensionNode> child : source.getChildren()) {
             DimensionNode base = child.getData();
             DimensionNode copy = new DimensionNode(base.dyn);
-            copy.id = DB.genGlobalLongId();
+            copy.id = virtual ? DB.genGlobalLongId() : base.id;
             copy.memberId = base.memberId;
             copy.parent = target.getData().getId();
-            copy.storageType = StorageTypeEnum.SHARE.index;
-            copy.nodeType = DimNodeType.SHARE_V;
+            copy.storageType = virtual ? StorageTypeEnum.SHARE.index : base.storageType;
+            copy.nodeType = virtual ? DimNodeType.SHARE_V : base.nodeType;
             DimensionTree<String, DimensionNode> copyTree = new DimensionTree<>(child.getKey(), copy);
             target.addChild(copyTree);
             refChildrenOfDim(copyTree, child, level + 1, entityName);
