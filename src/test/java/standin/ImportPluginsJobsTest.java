@@ -13,7 +13,7 @@ class ImportPluginsJobsTest {
     void dataPermissionImportAddsANewUserClassPairAndRefusesAStoredPairAndAnUnknownUser() throws Exception {
         String page = startOn("example/J1.json", "form", "bcm_auth", "kd.fi.bcm.formplugin.permissionclass.DataAuthMainPagePlugin",
                 "--app", "cm", "set:model=1", "item:bar_import");
-        assertTrue(page.contains("\"plugin\":\"kd.fi.bcm.formplugin.permissionclass.DataAuthMainImport\""), page);
+        assertTrue(page.contains("\"ClassName\":\"kd.fi.bcm.formplugin.permissionclass.DataAuthMainImport\""), page);
         String out = startOn("example/J1.json", "form", "bcm_batch_bos_importing", "kd.bos.form.plugin.impt.ImportingPlugin", "--app", "cm",
                 "--params", "{\"BillFormId\":\"bcm_auth_import\",\"ImportPlugin\":\"kd.fi.bcm.formplugin.permissionclass.DataAuthMainImport\","
                         + "\"Url\":\"example/J1-dataauth.xlsx\",\"Type\":\"new\",\"KEY_MODEL_ID\":1,\"ServiceAppId\":\"cm\"}");

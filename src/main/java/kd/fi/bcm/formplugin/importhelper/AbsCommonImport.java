@@ -1,12 +1,15 @@
 package kd.fi.bcm.formplugin.importhelper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+
+import com.google.common.collect.ImmutableMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -38,7 +41,8 @@ public abstract class AbsCommonImport extends BatchImportPlugin {
 
     /**
      * Opens the import of the entity with the import plugin for the model of the app, titled
-     * caption; the close call back hears when it is done.
+     * caption: the plugin as the start's enabled entry of "plugins", the model also as BcmModelId,
+     * the import option the import plugins read; the close call back hears when it is done.
      */
     public static void invokeOperation(String entityNumber, String pluginClassName, CloseCallBack closeCallBack, long modelId,
             ApplicationTypeEnum application, IFormView view, String caption) {
@@ -48,8 +52,9 @@ public abstract class AbsCommonImport extends BatchImportPlugin {
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         parameter.setCustomParam("BillFormId", entityNumber);
         parameter.setCustomParam("ServiceAppId", view.getFormShowParameter().getServiceAppId());
-        parameter.setCustomParam("plugin", pluginClassName);
+        parameter.setCustomParam("plugins", Collections.singletonList(ImmutableMap.of("ClassName", pluginClassName, "Enabled", Boolean.TRUE)));
         parameter.setCustomParam("KEY_MODEL_ID", modelId);
+        parameter.setCustomParam("BcmModelId", modelId);
         parameter.setCustomParam("appnum", application == null ? null : application.getAppnum());
         parameter.setCloseCallBack(closeCallBack);
         view.showForm(parameter);
