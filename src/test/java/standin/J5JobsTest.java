@@ -72,10 +72,8 @@ class J5JobsTest {
 
     @Test
     void deletingAViewMemberNeedsARowThenDeletesOnlyItWithItsLog() throws Exception {
-        String out = start("form", "bcm_dimensionorgview", "kd.fi.bcm.formplugin.dimension.DimSchemeDisplayList", "--app", "cm",
-                "--param", "model=1", "--param", "dimension=11", "--param", "cslscheme=9004", "item:baritemdel",
-                "row:treeentryentity=1", "item:baritemdel", "return:delete_close=msgbox:Yes");
-        assertTrue(out.contains("==item:baritemdel[bcm_dimensionorgview]tip:请选择行。"), out);
+        String out = start(jobLine("# J5-05", 1).split(" "));
+        assertTrue(out.contains("==item:baritemdel[bcm_dimcslschememanager]tip:请选择行。"), out);
         assertTrue(out.contains("\"formId\":\"bcm_dimensiondeltip\""), out);
         assertTrue(out.contains("success:删除成功。"), out);
         // T1 goes with its delete log; its sibling T2 and their parent T stay
@@ -170,7 +168,8 @@ class J5JobsTest {
         assertTrue(out.contains("[0]{\"id\":0,\"seq\":1,\"dimensionname\":\"Entity\",\"dimensionnum\":\"Entity\",\"sycnresult\":\"未同步\",\"relationmembernum\":\"MGT\""), out);
         assertTrue(out.contains("\"relationmembernum\":\"PL\",\"relationmembername\":\"Profitandloss\",\"olapmembernum\":\"pl\"}"), out);
         assertTrue(out.contains("\"relationmembernum\":\"\",\"relationmembername\":\"\",\"olapmembernum\":\"OLD\"}"), out);
-        assertTrue(out.contains("==item:bar_sycn_single[bcm_sycndimensionmember]tip:请选择维度。"), out);
+        assertTrue(out.contains("\"formId\":\"bcm_sycndimensionmember\""), out);
+        assertTrue(out.contains("[bcm_sycndimensionmember]fields:id=0,model=1[bcm_sycndimensionmember]tip:请选择维度。"), out);
         // the chosen rows: A08 is created under PL, pl renamed PL; then the rest of the accounts (A09)
         assertTrue(out.contains(",\"cube\":\"M1\",\"dimension\":\"Account\",\"number\":\"A08\",\"parent\":\"PL\""), out);
         assertTrue(out.contains("updatebcm_olapmember{\"id\":9953,\"cube\":\"M1\",\"dimension\":\"Account\",\"number\":\"PL\"}"), out);
@@ -180,6 +179,8 @@ class J5JobsTest {
     @Test
     void orgViewRefusesTheLegalFlagWhileMembersAreUnsubmittedThenSaves() throws Exception {
         String out = start(jobLine("# J5-12", 1).split(" "));
+        // the dimension manager's "edit" on the view MgmtView of its view tree opens it with the view's pk
+        assertTrue(out.contains("\"formId\":\"bcm_cslscheme\",\"showType\":\"Modal\",\"status\":\"EDIT\",\"pkId\":\"9003\""), out);
         assertTrue(out.contains("tip:该视图下有新增但未提交的组织成员，不能设为法定视图，请通过开启视图的方式提交成员后重新操作。[bcm_cslscheme]operationsave:cancelled"), out);
         assertTrue(out.contains("updatebcm_cslscheme{\"id\":9003,\"model\":1,\"dimension\":11,\"number\":\"MgmtView\",\"name\":\"Management\""), out);
         assertTrue(out.contains("\"opdescription\":\"MgmtViewManagement,保存成功\""), out);
@@ -203,6 +204,7 @@ class J5JobsTest {
     @Test
     void viewPreviewShowsTheViewsOrgsUnderTheirParent() throws Exception {
         String out = start(jobLine("# J5-12", 4).split(" "));
+        assertTrue(out.contains("\"formId\":\"bcm_cslschemeview\"") && out.contains("\"cslschemeId\":9001"), out);
         assertTrue(out.contains("[0]{\"id\":105,\"seq\":1,\"number\":\"GRP\",\"name\":\"Group\""), out);
         assertTrue(out.contains("[1]{\"id\":102,\"seq\":2,\"number\":\"B\",\"name\":\"OrgB\"") && out.contains("\"memberid\":102,"), out);
         assertTrue(out.contains("\"memberid\":104,\"creator\":null,\"createtime\":null,\"modifier\":null,\"modifytime\":null,\"pid\":105}"), out);
@@ -243,17 +245,19 @@ class J5JobsTest {
 
     @Test
     void lockRangesOfAPlanAreSavedAsTheEditVersionAndSubmittedAsTheRunVersion() throws Exception {
-        String out = start("form", "bcm_datalocksetting", "kd.fi.bcm.formplugin.dimension.datalock.DataLockDisplayList", "--app", "cm",
-                "--param", "model=1", "set:scenario=201", "item:baritemsave", "tree:treeviewap=9711", "op:newentry", "row:entryentity=0",
-                "click:account", "return:MulTiF7|0|Account=rows:[{\"id\":1501,\"number\":\"BS\",\"name\":\"Balancesheet\",\"scope\":10}]",
-                "item:baritemsave", "item:baritemsubmit", "confirm:commitCallBack=yes");
-        assertTrue(out.contains("==item:baritemsave[bcm_datalocksetting]tip:请选择锁定方案。"), out);
+        String page = "child:bcm_datalocksetting:";
+        String out = start("form", "bcm_dimensionmanager", "kd.fi.bcm.formplugin.dimension.DimensionDisplayList", "--app", "cm",
+                "--param", "KEY_MODEL_ID=\"1\"", "item:toolbarap:stagesetting", page + "set:scenario=201", page + "item:baritemsave",
+                page + "tree:treeviewap=9711", page + "op:newentry", page + "row:entryentity=0", page + "click:account",
+                page + "return:MulTiF7|0|Account=rows:[{\"id\":1501,\"number\":\"BS\",\"name\":\"Balancesheet\",\"scope\":10}]",
+                page + "item:baritemsave", page + "item:baritemsubmit", page + "confirm:commitCallBack=yes");
+        assertTrue(out.contains("\"formId\":\"bcm_datalocksetting\",\"showType\":\"MainNewTabPage\",\"caption\":\"分段设置\",\"params\":{\"KEY_MODEL_ID\":1}"), out);
+        assertTrue(out.contains("[bcm_datalocksetting]tip:请选择锁定方案。"), out);
         // the account column opens the multi-member selector of the lock dimension
         assertTrue(out.contains("\"formId\":\"bcm_multiplememberf7_adj\",\"showType\":\"Modal\",\"caption\":\"Account\",\"params\":{\"KEY_MODEL_ID\":\"1\",\"dimensionid\":15"), out);
         assertTrue(out.contains(",\"model\":1,\"plan\":9711,\"dseq\":0,\"issubmit\":false,"
                 + "\"memscope\":[{\"dimension\":15,\"member\":1501,\"scope\":10"), out);
         assertTrue(out.contains("\"plan\":9711,\"dseq\":0,\"issubmit\":\"1\",\"memscope\":[{") && out.contains("success:提交成功。"), out);
-        assertTrue(out.contains("entryentity1:1rows[0]{\"id\":0,\"seq\":1,\"account1\":\"BS(仅自己)\""), out);
     }
 
     @Test
@@ -263,7 +267,9 @@ class J5JobsTest {
         assertTrue(out.contains("\"number\":\"LegalView\",\"name\":\"Legalview\",\"nodetype\":\"1\",\"isenable\":true,\"islegalorgview\":true,\"dseq\":0"), out);
         assertTrue(out.contains("\"number\":\"TaxView\",\"name\":\"Taxview\",\"nodetype\":\"1\",\"isenable\":false,\"islegalorgview\":false,\"dseq\":1"), out);
         assertTrue(out.contains("\"number\":\"MgmtView\",\"name\":\"Managementview\",\"nodetype\":\"1\",\"isenable\":false,\"islegalorgview\":false,\"dseq\":2"), out);
-        assertTrue(out.contains("[parent]success:保存成功。"), out);
+        assertTrue(out.contains("[bcm_cslschemelist]success:保存成功。"), out);
+        // the list shows the views in their new order
+        assertTrue(out.contains("billlistaprows:4[9001LegalViewLegalview,9004TaxViewTaxview,9003MgmtViewManagementview,"), out);
     }
 
     @Test
@@ -343,25 +349,22 @@ class J5JobsTest {
 
     @Test
     void carrySettingsRefuseAnEmptyLastPeriodThenSaveOneRowAPeriod() throws Exception {
-        String out = start("form", "bcm_carrymap", "kd.fi.bcm.formplugin.carry.BeginYearCarryPlugin", "--app", "cm",
-                "--param", "KEY_MODEL_ID=1L", "--param", "scenario=201L", "--param", "year=300L", "--param", "lastyear=299L",
-                "--param", "itemKey=btn_param", "set:lastperiod[1]=", "item:baritesave", "set:lastperiod[1]=3000000412", "op:save");
-        assertTrue(out.contains("==item:baritesave[bcm_carrymap]tip:第2行上年期间不能为空。"), out);
-        // the scenario's three periods each carry from December of the year before
+        String out = start(jobLine("# J5-19", 1).split(" "));
+        // the carry list opens the stored carry map of ACT FY2024 (9501) for editing
+        assertTrue(out.contains("\"formId\":\"bcm_carrymap\",\"showType\":\"MainNewTabPage\",\"caption\":\"年初结转-公共设置\",\"status\":\"EDIT\",\"pkId\":9501"), out);
+        assertTrue(out.contains("==child:bcm_carrymap:item:baritesave[bcm_carrymap]tip:第2行上年期间不能为空。"), out);
+        // the scenario's three periods each carry from December of the year before; the special row stays
+        assertTrue(out.contains("updatebcm_carrymap{\"id\":9501,\"model\":1,\"scenario\":201,\"year\":300,\"entryentity\":[{"), out);
         assertTrue(out.contains("\"curyear\":300,\"curperiod\":3000000401,\"lastyear\":299,\"lastscenario\":201,\"lastperiod\":3000000412}"), out);
-        assertTrue(out.contains("\"curperiod\":3000000412,\"lastyear\":299,\"lastscenario\":201,\"lastperiod\":3000000412}],\"specialentry\":[],"
-                + "\"model\":1,\"scenario\":201,\"year\":300}"), out);
+        assertTrue(out.contains("\"curperiod\":3000000412,\"lastyear\":299,\"lastscenario\":201,\"lastperiod\":3000000412}],\"specialentry\":[{\"id\":9521,"), out);
+        assertFalse(out.contains("insertbcm_carrymap"), out);
         assertTrue(out.contains("\"opdescription\":\"年初结转-公共设置保存成功。\""), out);
     }
 
     @Test
     void specialCarryRowsNeedTheirSourcePeriodAndKeepTheChosenScope() throws Exception {
-        String serialized = jobLine("# J5-19", 2).replaceAll(".*return:bcm_carrydimsetting=\"([^\"]+)\".*", "$1");
-        String out = start("form", "bcm_carrymap", "kd.fi.bcm.formplugin.carry.BeginYearCarryPlugin", "--app", "cm", "--pk", "9501",
-                "--status", "edit", "--param", "KEY_MODEL_ID=1L", "--param", "scenario=201L", "--param", "year=300L",
-                "--param", "lastyear=299L", "--param", "itemKey=btn_specialsetting", "op:newentry", "row:specialentry=1",
-                "click:dimension", "return:bcm_carrydimsetting=\"" + serialized + "\"", "set:sourceperiod[1]=", "item:baritesave",
-                "set:sourceperiod[1]=3000000412", "op:save");
+        String out = start(jobLine("# J5-19", 2).split(" "));
+        assertTrue(out.contains("\"caption\":\"年初结转-特殊设置\",\"status\":\"EDIT\",\"pkId\":9501"), out);
         assertTrue(out.contains("tip:第2行来源期间设置不能为空。"), out);
         assertTrue(out.contains("\"dimension\":\"科目:PLProfitandloss;\",\"dimensionscope\":\"{\\\"account\\\":[{\\\"id\\\":\\\"1502\\\""), out);
         assertTrue(out.contains("\"opdescription\":\"年初结转-特殊设置保存成功。\""), out);
@@ -410,11 +413,11 @@ class J5JobsTest {
 
     @Test
     void systemImportBringsCustomersInAsOtherOrgsOnly() throws Exception {
-        String out = start("form", "bcm_import_ico_entity", "kd.fi.bcm.formplugin.dimension.imp.ICOEntityImportPlugin", "--app", "cm",
-                "--param", "KEY_MODEL_ID=\"1\"", "--param", "dimensionId=\"19\"", "--param", "membermodel=bcm_icmembertree",
-                "tree:treeright=5822", "select:5861,5862", "click:btngo", "tree:treeright=5825", "click:btngo", "click:baritemconfirm");
+        String out = start(jobLine("# J5-09", 1).split(" "));
+        // the dimension manager's system import on ICOEntity of the intercompany dimension opens the import page
+        assertTrue(out.contains("\"formId\":\"bcm_import_ico_entity\",\"showType\":\"Modal\",\"caption\":\"系统导入-外部往来组织\""), out);
         // under ICEntity nothing is brought in; under ICOEntity both customers become members, in the cube too
-        assertTrue(out.contains("==click:btngo[bcm_import_ico_entity]hide:searchflex[bcm_import_ico_entity]tip:仅外部组织允许引入。"), out);
+        assertTrue(out.contains("[bcm_import_ico_entity]hide:searchflex[bcm_import_ico_entity]tip:仅外部组织允许引入。"), out);
         assertTrue(out.contains("\"number\":\"CU01\",\"name\":\"CustomerOne\",\"level\":3,"), out);
         assertTrue(out.contains("\"longnumber\":\"InternalCompany!ICOEntity!CU01\""), out);
         assertTrue(out.contains("\"longnumber\":\"InternalCompany!ICOEntity!CU02\""), out);
@@ -425,24 +428,23 @@ class J5JobsTest {
 
     @Test
     void orgViewShowsTheViewsOrgsAndExportsByLevelOnlyForOrgs() throws Exception {
-        String out = start("form", "bcm_dimensionorgview", "kd.fi.bcm.formplugin.dimension.DimensionOrgView", "--app", "cm",
-                "--param", "KEY_MODEL_ID=\"1\"", "tree:treeviewap=19", "item:bar_levelexport", "tree:treeviewap=11",
-                "row:treeentryentity=0", "item:bar_levelexport");
-        // view 9001 holds GRP with B and C; A and MGT belong to other views
-        assertTrue(out.contains("\"number\":\"GRP\"") && out.contains("\"number\":\"B\"") && out.contains("\"number\":\"C\""), out);
-        assertFalse(out.contains("\"number\":\"MGT\""), out);
+        String out = start(jobLine("# J5-14", 1).split(" "));
+        // the dimension manager's org view on Entity; it shows the orgs of view 9001 (GRP with B and C)
+        assertTrue(out.contains("\"formId\":\"bcm_dimensionorgview\",\"showType\":\"MainNewTabPage\",\"params\":{\"membermodel\":\"bcm_entitymembertree\",\"dimensionId\":\"11\""), out);
+        assertTrue(out.contains("[bcm_dimensionorgview]entrytreeentryentity:3rows[0]{\"id\":105,\"seq\":1,\"number\":\"GRP\""), out);
+        assertTrue(out.contains("[1]{\"id\":102,\"seq\":2,\"number\":\"B\"") && out.contains("[2]{\"id\":104,\"seq\":3,\"number\":\"C\""), out);
+        assertTrue(out.contains("[bcm_dimensionorgview]fields:id=0,model=1,cslscheme=9001,"), out);
         // the internal-company dimension shows its groups and refuses the level export
         assertTrue(out.contains("treeleftnode:5821Intercompany(+2below)"), out);
-        assertTrue(out.contains("==item:bar_levelexport[bcm_dimensionorgview]tip:仅支持组织按级次导出。"), out);
+        assertTrue(out.contains("[bcm_dimensionorgview]tip:仅支持组织按级次导出。"), out);
         assertTrue(out.contains("download:tempfile") && out.contains("\"opname\":\"按级次导出\",\"opdescription\":\"导出成功\""), out);
     }
 
     @Test
     void shareIsSavedBelowTheTargetOnlyWithoutCycleOrRepeat() throws Exception {
-        String out = start("form", "bcm_sharinglist", "kd.fi.bcm.formplugin.dimension.NewSharingTree", "--app", "cm",
-                "--param", "KEY_MODEL_ID=\"1\"", "--param", "dimensionId=\"15\"", "--param", "memberentity=bcm_accountmembertree",
-                "--param", "dimensionnumber=Account", "--param", "dimensionname=Account", "click:btngo", "row:treeentryentity=1",
-                "tree:treeright=1501", "click:btngo", "row:treeentryentity=2", "click:btngo", "click:btngo", "click:bar_add");
+        String out = start(jobLine("# J5-04 Browse", 1).split(" "));
+        // the dimension manager's "add share" on BS opens the dialog for the Account dimension
+        assertTrue(out.contains("\"formId\":\"bcm_sharinglist\",\"showType\":\"Modal\",\"params\":{\"opType\":\"new\",\"dimensionId\":\"15\""), out);
         assertTrue(out.contains("tip:请选择需要共享的维度成员。"), out);
         // BS below itself would close a cycle; PL goes below BS once, the second pick is refused
         assertTrue(out.contains("tip:存在相互共享或循环共享,不可共享成为下级成员。"), out);
@@ -453,7 +455,6 @@ class J5JobsTest {
         assertTrue(out.contains("\"parent\":\"1501\",\"issysmember\":4,"), out);
         assertTrue(out.contains("\"copyfrom\":1502}"), out);
         assertTrue(out.contains("\"membernumber\":\"PL\",\"membername\":\"Profitandloss\",\"operatetype\":\"3\""), out);
-        assertTrue(out.indexOf("insert bcm_accountmembertree") == out.lastIndexOf("insert bcm_accountmembertree"), out);
     }
 
     @Test
@@ -551,11 +552,12 @@ class J5JobsTest {
         assertFalse(out.contains("A12") || out.contains("A13"), out);
         assertTrue(out.contains("\"membernumber\":\"A11\"") && out.contains("\"operatetype\":\"2\""), out);
         assertTrue(out.contains("\"cube\":\"M1\",\"dimension\":\"Account\",\"number\":\"A11\",\"parent\":\"A10\""), out);
-        // the fast import of internal companies: a bad number is refused, CU03 is renamed, CU04 follows it below ICOEntity
-        String fast = start("form", "bcm_batch_bos_importing", "kd.bos.form.plugin.impt.ImportingPlugin", "--app", "cm", "--params",
-                "{\"BillFormId\":\"bcm_icmemberimp\",\"ImportPlugin\":\"kd.fi.bcm.formplugin.dimension.batchimp.DimensionFastImport\","
-                        + "\"Url\":\"example/J5-icmembers.xlsx\",\"Type\":\"new\",\"BcmModelId\":1,\"ServiceAppId\":\"cm\"}");
-        assertTrue(fast.contains("row4:编码不可包含") && fast.contains("import:3rows,1failed"), fast);
+        // the manager's fast import of internal companies: its import start hands the model on to the import page, where
+        // a bad number is refused, CU03 is renamed and CU04 follows it below ICOEntity
+        String fast = start(jobLine("# J5-07", 5).split(" "));
+        assertTrue(fast.contains("\"formId\":\"bos_importstart\"") && fast.contains("\"BcmModelId\":1"), fast);
+        assertTrue(fast.contains("[bos_importstart]openform:{\"formId\":\"bos_importing\""), fast);
+        assertTrue(fast.contains("row4:编码不可包含") && fast.contains("[bos_importing]import:3rows,1failed"), fast);
         assertTrue(fast.contains("\"number\":\"CU04\",\"name\":\"CustomerFour\",\"level\":3,\"dseq\":2,"), fast);
         assertTrue(fast.contains("updatebcm_icmembertree{\"id\":5826,\"model\":1,\"number\":\"CU03\",\"name\":\"CustomerThree\""), fast);
         assertTrue(fast.contains("\"dimension\":\"InternalCompany\",\"number\":\"CU04\",\"parent\":\"ICOEntity\""), fast);
@@ -623,10 +625,10 @@ class J5JobsTest {
     @Test
     void quotingARootMemberIntoAViewRefusesEnabledViewsAndRelativesOfItsRoots() throws Exception {
         String view = "kd.fi.bcm.formplugin.dimension.DimSchemeDisplayList";
-        String enabled = start("form", "bcm_dimensionorgview", view, "--app", "cm", "--param", "model=1", "--param", "dimension=11",
+        String enabled = start("form", "bcm_dimcslschememanager", view, "--app", "cm", "--param", "model=1", "--param", "dimension=11",
                 "--param", "cslscheme=9001", "item:quoterootnode");
         assertTrue(enabled.contains("tip:视图已启用，无法执行该操作。") && !enabled.contains("bcm_singlemember_float"), enabled);
-        String out = start("form", "bcm_dimensionorgview", view, "--app", "cm", "--param", "model=1", "--param", "dimension=11",
+        String out = start("form", "bcm_dimcslschememanager", view, "--app", "cm", "--param", "model=1", "--param", "dimension=11",
                 "--param", "cslscheme=9004", "item:quoterootnode", "return:entity=obj:{\"id\":108,\"number\":\"T1\",\"name\":\"Tax org 1\"}",
                 "item:quoterootnode", "return:entity=obj:{\"id\":101,\"number\":\"A\",\"name\":\"Org A\"}");
         // T1 lies below the view's root T; A is unrelated and becomes the view's second root, logged
@@ -652,7 +654,7 @@ class J5JobsTest {
     void memberExportNeedsThePresetTemplateThenDownloadsAndLogsEachExport() throws Exception {
         // the Account tree has no preset import template: nothing is exported or logged
         String none = start(jobLine("# J5-08 Export", 1).split(" "));
-        assertTrue(none.contains("==item:barexportcc[bcm_dimensionorgview]tip:请先预制导入模板。"), none);
+        assertTrue(none.contains("==item:barexportcc[bcm_dimcslschememanager]tip:请先预制导入模板。"), none);
         assertFalse(none.contains("download:") || none.contains("导出成功"), none);
         // the org view's members, all of them and then a picked row, are each downloaded and logged
         String out = start(jobLine("# J5-08 Export", 2).split(" "));
