@@ -58,8 +58,9 @@ public final class Session {
             // names, see openWithPlugins)
             FormShowParameter p = (FormShowParameter) OPENED.get(i)[1];
             if (pageId.equals(p.getPageId())) {
-                // the host hands the custom parameters on to the page as JSON: a set or list comes as an array
-                p.getCustomParams().replaceAll((k, v) -> v instanceof Collection || v instanceof Map
+                // the host hands the custom parameters on to the page as JSON: a set or list comes as an array, an
+                // object (e.g. a Pair) as a JSON object
+                p.getCustomParams().replaceAll((k, v) -> v instanceof Collection || v instanceof Map || isBean(v)
                         ? Start.json(com.alibaba.fastjson.JSON.toJSONString(v)) : v);
                 FormView opened = new FormView(p);
                 opened.setModel(new FormModel(opened.getLayout().entityType()));
@@ -67,6 +68,12 @@ public final class Session {
             }
         }
         return pageId == null ? null : VIEWS.get(pageId);
+    }
+
+    /** A value that is neither text, a number, a truth value, a date, an enum constant nor an array nor null. */
+    private static boolean isBean(Object v) {
+        return v != null && !(v instanceof CharSequence || v instanceof Number || v instanceof Boolean
+                || v instanceof Character || v instanceof java.util.Date || v instanceof Enum || v.getClass().isArray());
     }
 
     /**

@@ -106,13 +106,13 @@ import kd.fi.bcm.common.util.ObjectSerialUtil;
  *            link:<field>=<row> (hyperlink cell of the list or of an entry grid)   search:[<filterKey>] (run the report) | search:<box>=<text>   custom:[<control>:]<event>=<args>
  *            op:<operation>   confirm:<callbackId>=yes|no|ok|cancel[:<resultValue>]
  *            return:<actionId>=<json> | rows:[{..}] | obj:{..} | ids:[..] | pairs:[[a,b],..] | members:[{id,number,name,scope},..] | msgbox:Yes   (a child form's answer; see returned())
- *            select:<pk>[,<pk>...] (list rows)   row:<entry>=<row> (entry focus)   tree:<treeKey>=<nodeId>   tab:<tabKey>=<tab>   expand:<tree entry>=<row>
+ *            select:<pk>[,<pk>...] (list rows)   row:<entry>=<row> (the user clicks the entry row: focus, row click)   tree:<treeKey>=<nodeId>   tab:<tabKey>=<tab>   expand:<tree entry>=<row>
  *            dblclick:<treeKey>=<nodeId> (a tree node double-clicked)
  *            check:<treeKey>=<nodeId>[,<nodeId>...] | uncheck:<treeKey>=<nodeId>[,<nodeId>...] (the user ticks / unticks the nodes' check boxes)
  *            progress:<progressBarKey> (the client polls a started progress bar, after the background work handed on so far has ended)   upload:<attachmentPanel>=<file path> (the user uploads a file)
  *            spread:<spreadKey>:<method>=<posted json> (the client spread posts an event to the spread action service)
  *            child:<formId>:<action> (the action on the page of that form opened last by the screen or its pages, e.g. a tab's report page)
- *            child:<formId>:show (that page shown, no action on it)
+ *            child:<formId>:show (that page shown, no action on it; shown before: what it holds now)
  * Start <data.json> operator <OperatorClass> <planParam json>
  * Start <data.json> task <TaskClass> <json map>
  * Start <data.json> service <Class> <method> <json args array> [--file <path>=<local file>]...   (<Class>(<json map>): built with that map,
@@ -124,6 +124,7 @@ import kd.fi.bcm.common.util.ObjectSerialUtil;
  * Any mode: --stored <entity>=<json row> (a row the store held before the run, in place of the row with its id)
  *           --then <mode> ... (a further start on the same store, after the one before it: e.g. a page reading what a page wrote)
  *           --tempfile <id>=<local file> (a file the temporary file cache held before the run, under that id)
+ *           --file <path>=<local file> (a file the attachment file service held before the run, under that path)
  * Prints what the screen shows, the results, and the records written to the store.
  */
 public final class Start {
@@ -214,7 +215,8 @@ public final class Start {
     /**
      * Takes out the options --stored <entity>=<json row> (any mode): a row the store held before the run, put in
      * place of the stored row with its id (e.g. a global parameter set otherwise); not printed as written by the run.
-     * And --tempfile <id>=<local file> (any mode): a file the temporary file cache held before the run under that id.
+     * And --tempfile <id>=<local file> (any mode): a file the temporary file cache held before the run under that id;
+     * --file <path>=<local file> (any mode): a file the attachment file service held before the run under that path.
      */
     private static String[] stored(String[] a) throws IOException {
         List<String> rest = new ArrayList<>(a.length);
@@ -223,6 +225,10 @@ public final class Start {
                 String[] kv = keyValue(a[++i]);
                 DataStore.get().put(kv[0], JSON.parseObject(kv[1], Feature.OrderedField));
                 DataStore.get().changes().clear();
+            } else if ("--file".equals(a[i]) && i + 1 < a.length) {
+                String[] kv = keyValue(a[++i]);
+                FileServiceFactory.getAttachmentFileService().upload(
+                        new FileItem(Paths.get(kv[1]).getFileName().toString(), kv[0], Files.newInputStream(Paths.get(kv[1]))));
             } else if ("--tempfile".equals(a[i]) && i + 1 < a.length) {
                 String[] kv = keyValue(a[++i]);
                 Path file = Paths.get(kv[1]);
@@ -571,16 +577,13 @@ public final class Start {
             }
             case "row": {
                 String[] kv = keyValue(arg);
-                // row:<entry>=<row>[,<row>...]: the first row is the current one, all of them are selected
+                // row:<entry>=<row>[,<row>...]: the user clicks the rows; the first row is the current one, all of them are selected
                 int[] picked = Arrays.stream(kv[1].split(",")).mapToInt(r -> Integer.parseInt(r.trim())).toArray();
                 model.setEntryCurrentRowIndex(kv[0], picked[0]);
                 Control grid = view.getControl(kv[0]);
                 if (grid instanceof EntryGrid) {
-                    if (picked.length == 1) {
-                        ((EntryGrid) grid).selectRows(picked[0]);
-                    } else {
-                        ((EntryGrid) grid).selectRows(picked, picked[0]);
-                    }
+                    // the user's click: the grid's row click listeners hear it
+                    ((EntryGrid) grid).rowClick(picked, picked[0]);
                 }
                 break;
             }
@@ -829,14 +832,18 @@ public final class Start {
                 // child:<formId>:<action>: the action done on the page of that form that the screen (or a page it opened)
                 // opened last, e.g. the report page a workbench opened in its tab (the client answering that page)
                 int sep = arg.indexOf(':');
+                List<IFormView> shown = new ArrayList<>(Session.views());
                 IFormView child = sep < 0 ? null : Session.openedView(arg.substring(0, sep));
                 if (!(child instanceof AbstractFormView)) {
                     throw new IllegalArgumentException("no page of form " + (sep < 0 ? arg : arg.substring(0, sep)) + " was opened");
                 }
                 try {
-                    // child:<formId>:show: the client shows the page (its open events) and does nothing more on it
+                    // child:<formId>:show: the client shows the page (its open events) and does nothing more on it; a page
+                    // shown before shows again what it holds now
                     if (!"show".equals(arg.substring(sep + 1))) {
                         act((AbstractFormView) child, arg.substring(sep + 1));
+                    } else if (shown.contains(child)) {
+                        printModel((AbstractFormView) child);
                     }
                     endRequest(child);
                 } catch (RuntimeException e) {
@@ -1035,14 +1042,6 @@ public final class Start {
         String ctorMap = open < 0 ? null : a[0].substring(open + 1, a[0].lastIndexOf(')'));
         Class<?> cls = Class.forName(open < 0 ? a[0] : a[0].substring(0, open));
         JSONArray args = a.length > 2 ? JSON.parseArray(a[2]) : new JSONArray();
-        for (int i = 3; i + 1 < a.length; i += 2) {
-            if ("--file".equals(a[i])) {
-                String[] kv = keyValue(a[i + 1]);
-                FileServiceFactory.getAttachmentFileService().upload(
-                        new FileItem(Paths.get(kv[1]).getFileName().toString(), kv[0],
-                                Files.newInputStream(Paths.get(kv[1]))));
-            }
-        }
         for (Method m : cls.getMethods()) {
             if (m.getName().equals(a[1]) && m.getParameterCount() == args.size()) {
                 Type[] types = m.getGenericParameterTypes();

@@ -37,6 +37,11 @@ class J3JobsTest {
         return StartJobsTest.startOn(DATA, args);
     }
 
+    /** The n-th run (from 0) of the job in example/jobs/J3.txt. */
+    private static String job(String job, int n) throws Exception {
+        return run(StartJobsTest.run(job, n));
+    }
+
     @Test
     void everyJ3ScreenOpens() throws Exception {
         LevelOneScreensTest.assertScreensOpen("src/test/resources/J3-screens.txt", DATA);
@@ -74,14 +79,14 @@ class J3JobsTest {
 
     @Test
     void schemeEditorFillsMonthlyPeriodsAndNeedsAMappingFileToSubmit() throws Exception {
-        String out = run("form", "bcm_regrscheme", "kd.fi.bcm.formplugin.regularreport.RegReportSchemePlugin", "--pk", "9103",
-                "--param", "KEY_MODEL_ID=\"1\"", "--app", "cm", "item:advcontoolbarap11:autoperiod", "op:submit");
+        // the list's number link opens the editor on the stored scheme RS03
+        String out = job("J3-01", 2);
+        assertTrue(out.contains("\"formId\":\"bcm_regrscheme\",\"showType\":\"MainNewTabPage\",\"status\":\"EDIT\",\"pkId\":\"9103\""), out);
         assertTrue(out.contains("periodentity:3rows[0]{\"id\":91031,\"seq\":1,\"srcperiod\":\"02\",\"period\":3000000402}"
                 + "[1]{\"id\":0,\"seq\":2,\"srcperiod\":\"01\",\"period\":3000000401}[2]{\"id\":0,\"seq\":3,\"srcperiod\":\"03\",\"period\":3000000403}"), out);
-        assertTrue(out.contains("==op:submit[bcm_regrscheme]tip:未检测到映射文件，请先上传再保存。[bcm_regrscheme]operationsubmit:cancelled"), out);
+        assertTrue(out.contains("==child:bcm_regrscheme:op:submit[bcm_regrscheme]tip:未检测到映射文件，请先上传再保存。[bcm_regrscheme]operationsubmit:cancelled"), out);
 
-        String back = run("form", "bcm_regrscheme", "kd.fi.bcm.formplugin.regularreport.RegReportSchemePlugin", "--pk", "9101",
-                "--param", "KEY_MODEL_ID=\"1\"", "--app", "cm", "op:unsubmit");
+        String back = job("J3-01", 3);
         assertTrue(back.contains("store:updatebcm_regrscheme{\"id\":9101,\"model\":1,\"number\":\"RS01\",\"name\":\"Monthlyfiling\",\"jqtype\":\"1\",\"status\":\"0\""), back);
     }
 
@@ -161,16 +166,21 @@ class J3JobsTest {
 
     @Test
     void jumpTargetResolvesPageMembersAndTheLastPeriod() throws Exception {
-        String out = run("form", "bcm_templatetargetlist", "kd.fi.bcm.formplugin.report.linkreport.TemplateTargetListPlugin", "--app", "cm",
-                "--param", "KEY_MODEL_ID=\"1\"", "--param", "model=1L", "--param", "source=\"S01\"", "--param", "value=\"T-100\"",
-                "--param", "param={\"Entity\":\"B\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M_M02\",\"Currency\":\"CNY\"}",
-                "click:btnok", "row:entryentity=1", "click:btnok", "row:entryentity=0", "click:btnok");
+        // the jump list that C's report page opens from its cell B7 (M_M02), with the page's members
+        String out = job("J3-14", 0);
+        assertTrue(out.contains("\"formId\":\"bcm_templatetargetlist\",\"showType\":\"Floating\",\"params\":{\"source\":9511,"), out);
         assertTrue(out.contains("entryentity:2rows[0]{\"id\":0,\"seq\":1,\"tartype\":\"1\",\"tarcoordinate\":\"B3\""), out);
-        assertTrue(out.contains("==click:btnok[bcm_templatetargetlist]tip:请选择一条记录。"), out);
+        assertTrue(out.contains("tip:请选择一条记录。"), out);
         assertTrue(out.contains("tip:设置的模板不存在。"), out);
         // the page gives organisation C, the target's row/column members this year and the period before M_M02
         assertTrue(out.contains("\"caption\":\"联查:OrgC\""), out);
-        assertTrue(out.contains("\"numtomems\":{\"Entity\":\"C\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M_M01\""), out);
+        assertTrue(out.contains("\"numtomems\":{\"Entity\":\"C\",\"Year\":\"FY2024\",\"Currency\":\"CNY\",\"Period\":\"M_M01\""), out);
+
+        // the drill of the cell BS (1059) lists the sources of its value: the leaves under BS with their cube values
+        String drill = job("J3-14", 1);
+        assertTrue(drill.contains("{\"r\":6,\"v\":1059,\"c\":1}"), drill);
+        assertTrue(drill.contains("\"formId\":\"bcm_sourcedetail_data\",\"showType\":\"InContainer\",\"params\":{\"model\":1,"
+                + "\"rows\":[[999,\"A01|Cash-\"],[60,\"A02|Receivables-\"]]"), drill);
     }
 
     @Test
@@ -294,34 +304,21 @@ class J3JobsTest {
 
     @Test
     void sourceDetailListsTheCubeValuesUnderTheAccountRoot() throws Exception {
-        String out = run("form", "bcm_sourcedetail", "kd.fi.bcm.formplugin.linkdata.DataDetailPlugin", "--app", "cm", "--param", "model=1L",
-                "--param", "redata=\"450\"", "--param", "Scenario={\"p1\":3000000201,\"p2\":\"ACT\"}", "--param", "Year={\"p1\":3000000300,\"p2\":\"FY2024\"}",
-                "--param", "Entity={\"p1\":3000000102,\"p2\":\"B\"}", "--param", "Period={\"p1\":3000000401,\"p2\":\"M_M01\"}",
-                "--param", "Process={\"p1\":3000001603,\"p2\":\"ERpt\"}", "--param", "Currency={\"p1\":3000001601,\"p2\":\"CNY\"}",
-                "--param", "AuditTrail={\"p1\":3000001701,\"p2\":\"EntityInput\"}", "--param", "Account={\"p1\":1500,\"p2\":\"Account\"}",
-                "item:toolbarap:btn_link");
-        // the dynamic parents BS and PL give way to their leaves; organisation C's cell is left out
-        assertTrue(out.contains("\"rows\":[[120,\"A01|Cash-\"],[80,\"A02|Receivables-\"],[-50,\"A04|Payables-\"],[300,\"A07|Revenue-\"]]"), out);
-        assertTrue(out.contains("redata=\"450.00\""), out);
-        assertFalse(out.contains("999"), out);
-        // the link to a row's source needs a chosen row
-        assertTrue(out.contains("==item:toolbarap:btn_link[bcm_sourcedetail]tip:请选择一条明细数据行。"), out);
-
-        // a row's source panel: the next poll shows the newest traced write of the cell since the period began, with its op log
-        String cell = "\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M_M01\",\"Entity\":\"B\",\"Process\":\"ERpt\","
-                + "\"Currency\":\"CNY\",\"AuditTrail\":\"EntityInput\",";
-        String panel = run("form", "bcm_sourcedetail_panel", "kd.fi.bcm.formplugin.linkdata.DataDetailPanelPlugin", "--app", "cm",
-                "--param", "model=1L", "--param", "dimMap={" + cell + "\"Account\":\"A01\"}", "progress:progressbarap", "progress:progressbarap");
-        assertTrue(panel.contains("sourceinfo=\"操作人：u2\\n操作日期：2024-01-2016:40:00\\n操作名称：保存\\n上机操作时间：2024-01-2016:40:00"
-                + "\\ntraceid：112210f47de98115\\n操作描述：ReportT01ofBsaved\\n操作细节：A01:100->120\""), panel);
-        assertFalse(panel.contains("showbiznum"), panel);
-        // an R1 source shows the rule log: the rule number of the trace, whose click opens the rule preview
-        String rule = run("form", "bcm_sourcedetail_panel", "kd.fi.bcm.formplugin.linkdata.DataDetailPanelPlugin", "--app", "cm",
-                "--param", "model=1L", "--param", "sourceType=\"1\"", "--param", "dimMap={" + cell + "\"Account\":\"A02\"}",
-                "progress:progressbarap", "progress:progressbarap", "click:biznum");
-        assertTrue(rule.contains("biznumtext:业务规则编码：R01"), rule);
-        assertTrue(rule.contains("\"formId\":\"bcm_configruleview\",\"showType\":\"Modal\",\"caption\":\"脚本预览\",\"params\":{\"KEY_MODEL_ID\":1,\"bizRuleId\":92201}"), rule);
-        assertTrue(rule.contains("sourceinfo=\"操作人：admin\\n操作日期：2024-01-2518:00:00\""), rule);
+        String out = job("J3-15", 0);
+        // B's cell BS: the dynamic parent gives way to its leaves; the link to a row's source needs a chosen row
+        assertTrue(out.contains("\"rows\":[[120,\"A01|Cash-\"],[80,\"A02|Receivables-\"],[-50,\"A04|Payables-\"]]"), out);
+        assertTrue(out.contains("redata=\"150.00\""), out);
+        assertTrue(out.contains("[bcm_sourcedetail]tip:请选择一条明细数据行。"), out);
+        // a row clicked in the detail list reaches the source page, which opens that row's source panel: the next poll
+        // shows the newest traced write of the cell since the period began, with its op log
+        assertTrue(out.contains("==child:bcm_sourcedetail_data:row:reportlistap=1[bcm_sourcedetail]openform:{\"formId\":\"bcm_sourcedetail_panel\","
+                + "\"showType\":\"InContainer\",\"params\":{\"dimMap\":{\"Entity\":\"B\""), out);
+        assertTrue(out.contains("sourceinfo=\"操作人：u2\\n操作日期：2024-01-2016:40:00\\n操作名称：保存\\n上机操作时间：2024-01-2016:40:00"
+                + "\\ntraceid：112210f47de98115\\n操作描述：ReportT01ofBsaved\\n操作细节：A01:100->120\""), out);
+        // a row written by a rule shows the rule log: the rule number of the trace, whose click opens the rule preview
+        assertTrue(out.contains("biznumtext:业务规则编码：R01"), out);
+        assertTrue(out.contains("\"formId\":\"bcm_configruleview\",\"showType\":\"Modal\",\"caption\":\"脚本预览\",\"params\":{\"KEY_MODEL_ID\":1,\"bizRuleId\":92201}"), out);
+        assertTrue(out.contains("sourceinfo=\"操作人：admin\\n操作日期：2024-01-2518:00:00"), out);
     }
 
     @Test
@@ -359,43 +356,29 @@ class J3JobsTest {
 
     @Test
     void reportVersionShowsTheStoredVersionAndSavesANewOne() throws Exception {
-        String[] open = {"form", "bcm_reportversion", "kd.fi.bcm.formplugin.report.reportversion.ReportVersionBaseDataPlugin", "--app", "cm",
-                "--parent-form", "bcm_cslreportprocess", "--param", "KEY_MODEL_ID=\"1\"", "--param", "tmpid=\"59600\"", "--param", "reportOrgId=3000000102L",
-                "--param", "sceneId=3000000201L", "--param", "yearId=3000000300L", "--param", "periodId=3000000401L", "--param", "cyId=3000001601L", "--param", "orgNum=\"B\""};
-        String stored = run(concat(open, "set:versionnumber=1"));
+        // the dialog that B's report page of T01 opens (its save-version, the client handing the sheet back)
+        String stored = job("J3-07", 0);
         assertTrue(stored.contains("versionnumberitems:[1=1.0,2=2.0,3=3.0]"), stored);
         assertTrue(stored.contains("versionnumber=\"1\",versionname=\"Draftclose\",createrid=1,createdate=\"2024-02-0109:00:00\""), stored);
 
-        String saved = run(concat(open, "--param", "sm=\"H4sIAAAA\"", "set:versionnumber=2", "set:versionname=Close", "op:save"));
-        assertTrue(saved.contains("store:insertbcm_reportversion{\"id\":3000092402,\"data\":\"H4sIAAAA\""), saved);
-        assertTrue(saved.contains("\"versionnumber\":\"2\",\"versionname\":\"Close\",\"modelid\":1,\"templateid\":59600,\"entityid\":3000000102"), saved);
+        String saved = job("J3-07", 1);
+        assertTrue(saved.contains("\"versionnumber\":\"2\",\"versionname\":\"Month-endclose\",\"modelid\":1,\"templateid\":59600,\"entityid\":3000000102"), saved);
         assertTrue(saved.contains("[bcm_cslreportprocess]success:保存成功。"), saved);
-        assertTrue(saved.contains("\"opdescription\":\"ACT，FY2024，M_M01，B，CNY，T01，Balancesheet保存为版本：Close。\""), saved);
+        assertTrue(saved.contains("\"opdescription\":\"ACT，FY2024，M_M01，B，CNY，T01，Balancesheet保存为版本：Month-endclose。\""), saved);
     }
 
     @Test
     void versionViewerAndCompareReadTheStoredVersions() throws Exception {
-        String out = run("form", "bcm_versiondatacompare", "kd.fi.bcm.formplugin.report.reportversion.ReportVersionDataComparePlugin", "--app", "cm",
-                "--param", "KEY_MODEL_ID=1L", "--param", "tmpid=\"59600\"", "--param", "reportOrgId=3000000102L", "--param", "sceneId=3000000201L",
-                "--param", "yearId=3000000300L", "--param", "periodId=3000000401L", "--param", "cyId=3000001601L", "--param", "selrow=2i", "--param", "selcol=1i",
-                "--param", "value=120");
-        // B's versions 1 and 3 of T01, each with its own value of cell B3 (row 2, col 1)
+        String out = job("J3-07", 2);
+        // the viewer that B's report page opens refuses a version B's report lacks and keeps the one shown
+        assertTrue(out.contains("\"rptverid\":9701,\"sheetname\":\"BS\""), out);
+        assertTrue(out.contains("tip:当前报表无该版本数据。[bcm_reportversionview]valueversionnumber:\"1\""), out);
+        assertTrue(out.contains("==child:bcm_reportversionview:set:versionnumber=3"), out);
+        // the compare of the selected cell B3 (row 2, col 1): B's versions 1 and 3 of T01, each with its own value of the cell
+        assertTrue(out.contains("\"selrow\":2,\"selcol\":1,"), out);
         assertTrue(out.contains("entryentity:2rows[0]{\"id\":0,\"seq\":1,\"versionnumber\":\"1\",\"versionname\":\"Draftclose\",\"vervalue\":\"100\"}"
                 + "[1]{\"id\":0,\"seq\":2,\"versionnumber\":\"3\",\"versionname\":\"Auditadjusted\",\"vervalue\":\"120\"}"), out);
-        assertTrue(out.contains("cellrange=\"B3\",cellvalue=\"120\""), out);
-
-        // the viewer refuses a version B's report lacks and keeps the one shown
-        String view = run("form", "bcm_reportversionview", "kd.fi.bcm.formplugin.report.reportversion.ReportVersionDataViewPlugin", "--app", "cm",
-                "--param", "KEY_MODEL_ID=\"1\"", "--param", "rptverid=9701L", "--param", "template_id=59600L",
-                "set:versionnumber=2", "set:versionnumber=3");
-        assertTrue(view.contains("==set:versionnumber=2[bcm_reportversionview]tip:当前报表无该版本数据。[bcm_reportversionview]valueversionnumber:\"1\""), view);
-        assertTrue(view.contains("versionnumber=\"3\",versionname=\"Auditadjusted\""), view);
-    }
-
-    private static String[] concat(String[] a, String... b) {
-        String[] all = java.util.Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, all, a.length, b.length);
-        return all;
+        assertTrue(out.contains("cellrange=\"B3\""), out);
     }
 
     @Test
@@ -408,12 +391,14 @@ class J3JobsTest {
         String finished = run("service", helper, "calculate", "[{" + dto.replace("3000000401", "3000000402").replace("M_M01", "M_M02")
                 + ",\"reportId\":9403,\"orgId\":3000000104,\"orgNumber\":\"C\"}]");
         assertTrue(finished.contains("当前报表已编制完成或已上报，不允许执行计算。"), finished);
-        String ran = run("service", helper, "calculate", "[{" + dto + ",\"orgId\":3000000104,\"orgNumber\":\"C\"}]");
+        // C's A02 of 47 on another audit trail (WPAdj) is stored beside the cell R01 writes
+        String ran = job("J3-10", 3);
         assertTrue(ran.contains("\"message\":\"本位币规则执行成功，可在规则执行情况中查看日志。\",\"success\":true"), ran);
         assertTrue(ran.contains("\"opdescription\":\"“ACTFY2024M_M01CT01Balancesheet”报表计算成功。\""), ran);
-        // R01 (allocated to EIRpt): A02 = 80, then A03 = V(A01 of ERpt) - V(A02) = 999 - 80, written at C's EIRpt, CNY
+        // R01 (allocated to EIRpt): A02 = 80, then A03 = V(A01 of ERpt) - V(A02) = 999 - 80, written at C's EIRpt, CNY and
+        // the trail data is entered at, EntityInput, where its read of A02 reads (not WPAdj's 47)
         assertTrue(ran.contains("\"Process\":\"EIRpt\",\"Entity\":\"C\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M_M01\","
-                + "\"Currency\":\"CNY\",\"Account\":\"A03\",\"FMONEY\":919}"), ran);
+                + "\"Currency\":\"CNY\",\"AuditTrail\":\"EntityInput\",\"Account\":\"A03\",\"FMONEY\":919}"), ran);
         assertTrue(ran.contains("\"bizrule\":92201,\"executor\":1,\"exectime\"") && ran.contains("\"execstatus\":\"1\",\"process\":3000001604"), ran);
         // a statement calling a function the formula engine lacks fails the rule: recorded failed with the engine's message
         String failed = run("service", helper, "calculate", "[{" + dto + ",\"orgId\":3000000104,\"orgNumber\":\"C\"}]", "--stored",
@@ -489,20 +474,17 @@ class J3JobsTest {
 
     @Test
     void worksheetTraceShowsTheCubeValuesAndKeepsThePresetScheme() throws Exception {
-        String cell = "\"Entity\":\"B\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M_M01\",\"Process\":\"ERpt\","
-                + "\"Currency\":\"CNY\",\"AuditTrail\":\"EntityInput\"";
-        String out = run("form", "bcm_linkdata", "kd.fi.bcm.formplugin.linkdata.LinkDataTracePlugin", "--app", "cm", "--param", "model=1L",
-                "--param", "orgId=3000000100L", "--param", "selectDimCell=[{" + cell + ",\"Account\":\"A01\"},{" + cell + ",\"Account\":\"A02\"}]",
-                "--param", "pageMemberMap={\"Scenario\":{\"p1\":3000000201,\"p2\":\"ACT\"},\"Year\":{\"p1\":3000000300,\"p2\":\"FY2024\"},\"Period\":{\"p1\":3000000401,\"p2\":\"M_M01\"}}",
-                "--param", "hideMemberMap={\"AuditTrail\":{\"p1\":3000001701,\"p2\":\"EntityInput\"}}",
-                "item:toolbarap:bcm_refresh", "click:btn_delscheme");
+        // the trace that B's report page opens on its cells A01 and A02, each with its members and value
+        String out = job("J3-16", 0);
+        assertTrue(out.contains("\"selectDimCell\":[{\"Account\":\"A01\",\"Entity\":\"B\""), out);
         // the preset scheme expands each process into its children
-        assertTrue(out.contains("store:insertbcm_datatracescheme{\"id\":3000092402,\"number\":\"preScheme\",\"name\":\"预置方案\","
-                + "\"seqnum\":0,\"isdefault\":false,\"entryentity\":[{\"id\":3000092403,\"expandpath\":\"CCTotal,EIRpt\",\"isfinal\":false,\"seq\":1,\"process\":3000001600},"
-                + "{\"id\":3000092404,\"expandpath\":\"Rpt,ERpt\",\"isfinal\":false,\"seq\":2,\"process\":3000001601}],\"description\":\"\",\"visiblescope\":\"\",\"model\":1}"), out);
-        assertTrue(out.contains("==item:toolbarap:bcm_refresh[bcm_linkdata]clientcallspreadap.updataValue:[[{\"r\":3,\"v\":null,\"c\":1},{\"r\":4,\"v\":null,\"c\":1}]]"
+        assertTrue(out.contains("store:insertbcm_datatracescheme{\"id\":3000092429,\"number\":\"preScheme\",\"name\":\"预置方案\","
+                + "\"seqnum\":0,\"isdefault\":false,\"entryentity\":[{\"id\":3000092430,\"expandpath\":\"CCTotal,EIRpt\",\"isfinal\":false,\"seq\":1,\"process\":3000001600},"
+                + "{\"id\":3000092431,\"expandpath\":\"Rpt,ERpt\",\"isfinal\":false,\"seq\":2,\"process\":3000001601}],\"description\":\"\",\"visiblescope\":\"\",\"model\":1}"), out);
+        // the refresh empties the values and reads them again
+        assertTrue(out.contains("[bcm_linkdata]clientcallspreadap.updataValue:[[{\"r\":3,\"v\":null,\"c\":1},{\"r\":4,\"v\":null,\"c\":1}]]"
                 + "[bcm_linkdata]clientcallspreadap.updataValue:[[{\"r\":3,\"v\":120,\"c\":1},{\"r\":4,\"v\":80,\"c\":1}]]"), out);
-        assertTrue(out.contains("==click:btn_delscheme[bcm_linkdata]tip:预置方案不能删除。"), out);
+        assertTrue(out.contains("==child:bcm_linkdata:click:btn_delscheme[bcm_linkdata]tip:预置方案不能删除。"), out);
     }
 
     /** The entity postman of organisation C with template T01 (FY2024 M_M02), serialized as the joint query hands it on. */
@@ -510,15 +492,14 @@ class J3JobsTest {
 
     @Test
     void traceSchemeEditorSavesTheEditedTreeAndRefusesTheNumberOfAnotherScheme() throws Exception {
-        String out = run("form", "bcm_datatraceschemeedit", "kd.fi.bcm.formplugin.linkdata.DataTraceSchemePlugin", "--app", "cm",
-                "--param", "KEY_MODEL_ID=1L", "--param", "bcm_datatracescheme=92501L", "progress:progressbarap", "row:treeentryentity=0",
-                "click:expandpath", "return:bcm_expandpathtree=\"Rpt,ERpt\"", "set:is_final[2]=true", "set:number=TS02", "click:btnok",
-                "set:number=TS03", "click:btnok");
-        assertTrue(out.contains("==click:btnok[bcm_datatraceschemeedit]error:当前体系下已存在相同编码的方案，请更换编码。"), out);
+        // the editor that the trace opens on its scheme TS01
+        String out = job("J3-16", 1);
+        assertTrue(out.contains("\"formId\":\"bcm_datatraceschemeedit\",\"showType\":\"Modal\",\"params\":{\"KEY_MODEL_ID\":1,\"bcm_datatracescheme\":\"92501\"}"), out);
+        assertTrue(out.contains("[bcm_datatraceschemeedit]error:当前体系下已存在相同编码的方案，请更换编码。"), out);
         assertEquals(1, out.split("store:updatebcm_datatracescheme").length - 1, out);
         // the saved scheme holds the tree as edited: CCTotal's expand path, ERpt final
         assertTrue(out.contains("store:updatebcm_datatracescheme{\"id\":92501,\"model\":1,\"number\":\"TS03\""), out);
-        assertTrue(out.contains("{\"id\":3000092402,\"expandpath\":\"Rpt,ERpt\",\"isfinal\":false,\"seq\":1,\"process\":3000001601}"), out);
+        assertTrue(out.contains("\"expandpath\":\"Rpt,ERpt\",\"isfinal\":false,\"seq\":1,\"process\":3000001601}"), out);
         assertTrue(out.contains("\"isfinal\":true,\"seq\":3,\"process\":3000001603}"), out);
     }
 
@@ -532,19 +513,19 @@ class J3JobsTest {
 
     @Test
     void taskFormRefillsTheTemplatesOfTheSchemeWithTheirCycleTables() throws Exception {
-        String out = run("form", "bcm_reporting_task", "kd.fi.bcm.formplugin.regularreport.ReportingTaskFormPlugin", "--pk", "9201",
-                "--param", "KEY_MODEL_ID=\"1\"", "--app", "cm", "op:importtpl", "confirm:importtpl=yes", "set:reportdatatype=,1,3,", "op:save");
-        assertTrue(out.contains("confirmimporttpl(YesNo):是否清空报表并根据报送方案自动填充？"), out);
+        // the task form that the list's add opens fills the scheme's templates and stores the new task in the list's model
+        String out = job("J3-02", 1);
         assertTrue(out.contains("[bcm_reporting_task]show:reportdocrule[bcm_reporting_task]valuereportdatatype:\",1,3,\""), out);
-        assertTrue(out.contains("\"reportdatatype\":\",1,3,\",\"jqtype\":\"1\",\"reportentry\":[{\"id\":3000092402,\"seq\":1,\"cycletable\":\"Monthlyset\",\"basedatafield\":59600},"
-                + "{\"id\":3000092403,\"seq\":2,\"basedatafield\":59640}]"), out);
+        assertTrue(out.contains("store:insertbcm_reporting_task{\"id\":3000092402,\"reportentry\":[{\"id\":3000092403,\"seq\":1,\"cycletable\":\"Monthlyset\","
+                + "\"basedatafield\":59600},{\"id\":3000092404,\"seq\":2,\"basedatafield\":59640}],\"number\":\"TK04\""), out);
+        assertTrue(out.contains("\"model\":1,\"scheme\":9101,\"scenario\":3000000201}"), out);
     }
 
     @Test
     void webSchemeSubmitsOnlyWithoutDuplicateOrganisationCodes() throws Exception {
-        String out = run("form", "bcm_regrscheme_web", "kd.fi.bcm.formplugin.regularreport.RegReportSchemeWebPlugin", "--pk", "9102",
-                "--param", "KEY_MODEL_ID=\"1\"", "--app", "cm", "item:orgtoolbarap:fetchjqorg", "op:submit", "set:srcmembnumber[1]=C01", "op:submit");
-        assertTrue(out.contains("==op:submit[bcm_regrscheme_web]error:组织映射数据的久其组织编码有重复，请检查第2行数据。[bcm_regrscheme_web]operationsubmit:cancelled"), out);
+        String out = job("J3-01", 4);
+        assertTrue(out.contains("==child:bcm_regrscheme_web:op:submit[bcm_regrscheme_web]error:组织映射数据的久其组织编码有重复，请检查第2行数据。"
+                + "[bcm_regrscheme_web]operationsubmit:cancelled"), out);
         assertTrue(out.contains("operationsubmit:done[9102]"), out);
         assertTrue(out.contains("store:updatebcm_regrscheme{\"id\":9102,\"model\":1,\"number\":\"RS02\",\"name\":\"Webfiling\",\"jqtype\":\"2\",\"status\":\"1\""), out);
     }

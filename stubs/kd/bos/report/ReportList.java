@@ -20,6 +20,11 @@ public class ReportList extends EntryGrid {
         return reportModel;
     }
 
+    /** The report model, as getReportModel (the name a caller reaches by reflection). */
+    public AbstractReportListModel getAbstractReportModel() {
+        return reportModel;
+    }
+
     public List<AbstractReportColumn> getColumns() {
         return columns;
     }

@@ -14,6 +14,7 @@ import kd.bos.entity.datamodel.events.PackageDataListener;
 import kd.bos.entity.report.CellStyle;
 import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.CellClickListener;
+import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.EntryGridBindDataListener;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.control.events.SelectRowsEventListener;
@@ -83,6 +84,14 @@ public class EntryGrid extends AbstractGrid {
 
     public void addRowClickListener(RowClickEventListener listener) {
         rowClickListeners.add(listener);
+    }
+
+    /** The user clicks rows: they are selected (the focus row current) and the row click listeners hear the focus row. */
+    public void rowClick(int[] rows, int focusRow) {
+        selectRows(rows, focusRow);
+        for (RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
+            l.entryRowClick(new RowClickEvent(this, focusRow));
+        }
     }
 
     public void addHyperClickListener(HyperLinkClickListener listener) {

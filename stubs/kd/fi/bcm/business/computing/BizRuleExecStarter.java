@@ -2,9 +2,11 @@
 // from its callers: the least runner they need. A rule's script (the committed "content"; the draft "debug" for a run by
 // hand) is read as statements, one a line or separated by ';'. A statement V(<target members>) = <expression> (v or V,
 // quotes ' or ") has the expression calculated by the formula engine stand-in (CalculateService) in the context of the
-// run's members (org, year, period, scenario, currency, then the others the run gives, e.g. process and audit trail) and
-// the value written into the cube (OlapSaveBuilder) at the run's members with the target's named members over them (org
-// and currency keyed as reads key them, MDDataHandleService.storedOrgAndCurrency); a plain number is taken as it is.
+// run's members (org, year, period, scenario, currency, then the others the run gives, e.g. process and audit trail; in a
+// dimension of the model the run names none of, the member reads of a cell use: DC, the org's own currency, for the
+// currency, else the member data is entered at, DataCollectUtil.getDefautMem) and the value written into the cube
+// (OlapSaveBuilder) at those members with the target's named members over them (org and currency keyed as reads key them,
+// MDDataHandleService.storedOrgAndCurrency); a plain number is taken as it is.
 // Any other statement is only calculated. A statement the engine can't calculate fails the rule with the engine's
 // message and ends it. Each rule run is recorded in bcm_brexecuteinfoentity (SUCCESS, or
 // FAILED with the message). execBizRuleNew runs the enabled rules allocated to the template for the moment and the
@@ -35,7 +37,9 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.formula.calculate.CalculateService;
 import kd.fi.bcm.business.formula.calculate.ctx.CalContext;
 import kd.fi.bcm.business.olap.OlapSaveBuilder;
+import kd.fi.bcm.business.util.DataCollectUtil;
 import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.bizrule.BizRuleServiceHelper;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.BRExecStatusEnum;
@@ -231,6 +235,20 @@ public class BizRuleExecStarter {
                 members.put(dim, member.p2);
             }
         });
+        // the run's reads and its targets' cells take, in a dimension of the model the run names no member of, the
+        // member reads of that cell use: DC (the org's own currency) for the currency, else the one data is entered at
+        for (DynamicObject dimension : QueryServiceHelper.query("bcm_dimension", "number",
+                new QFilter("model", "=", modelId).toArray())) {
+            String dim = dimension.getString("number");
+            if ("Currency".equals(dim)) {
+                members.putIfAbsent(dim, "DC");
+            } else if (!members.containsKey(dim)) {
+                IDNumberTreeNode entered = DataCollectUtil.getDefautMem(modelNumber, dim, 0L);
+                if (entered != IDNumberTreeNode.NotFoundTreeNode) {
+                    members.put(dim, entered.getNumber());
+                }
+            }
+        }
         CalContext context = new CalContext(modelNumber, members.get("Entity"), members.get("Year"), members.get("Period"),
                 members.get("Scenario"), members.get("Currency"));
         Map<String, String> others = new LinkedHashMap<>(members);

@@ -4,6 +4,8 @@
 package kd.fi.bcm.spread.domain.view.builder;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,8 +17,12 @@ import kd.fi.bcm.business.sql.Row;
 import kd.fi.bcm.common.enums.FacTabFieldDefEnum;
 import kd.fi.bcm.common.util.RangeModel;
 import kd.fi.bcm.spread.domain.Cell;
+import kd.fi.bcm.spread.domain.Domain;
+import kd.fi.bcm.spread.domain.view.FilterView;
 import kd.fi.bcm.spread.domain.view.Sheet;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
+import kd.fi.bcm.spread.model.IDimMember;
+import kd.fi.bcm.spread.model.IDimension;
 import kd.fi.bcm.spread.model.dao.MDDataHandleService;
 
 public class ReportDataRefleshService {
@@ -24,14 +30,15 @@ public class ReportDataRefleshService {
     /**
      * Fills every data cell of the spread with the cube's amount at the members its save writes it at (the sheet's
      * common members overridden by the cell's own and its line's head members, keyed as the cube keeps them, see
-     * MDDataHandleService.storedMembers). A cell with no data in the cube is emptied.
+     * MDDataHandleService.storedMembers), tagging it with the members it stands for (see refleshCell). A cell with no
+     * data in the cube is emptied.
      */
     public void reflesh(SpreadManager sm, String cube, IRelaMembSupplier<String, String> orgSupplier,
             IRelaMembSupplier<String, String> periodSupplier) {
         Map<String, String> common = sm.getFilter().getCommonFilterDim2MembNums();
         for (int i = 0; i < sm.getBook().getSheetCount(); i++) {
             Sheet sheet = sm.getBook().getSheet(i);
-            sheet.iteratorCells(cell -> refleshCell(sheet, cell, common, cube, orgSupplier, periodSupplier));
+            sheet.iteratorCells(cell -> refleshCell(sm, sheet, cell, common, cube, orgSupplier, periodSupplier));
         }
     }
 
@@ -47,7 +54,7 @@ public class ReportDataRefleshService {
         Map<String, String> common = sm.getFilter().getCommonFilterDim2MembNums();
         RangeModel area = range != null ? range : new RangeModel(position.getAreaRange());
         Sheet sheet = sm.getEffectiveSheet();
-        sheet.iteratorRangeCells(area, cell -> refleshCell(sheet, cell, common, cube, orgSupplier, periodSupplier));
+        sheet.iteratorRangeCells(area, cell -> refleshCell(sm, sheet, cell, common, cube, orgSupplier, periodSupplier));
     }
 
     /** Refreshes the data cells of the spread, as reflesh does. */
@@ -93,13 +100,35 @@ public class ReportDataRefleshService {
         return sets;
     }
 
-    /** Reads a data cell's value from the cube at the members its save writes it at (MDDataHandleService.storedMembers). */
-    private static void refleshCell(Sheet sheet, Cell cell, Map<String, String> common, String cube,
+    /**
+     * Reads a data cell's value from the cube at the members its save writes it at (MDDataHandleService.storedMembers),
+     * and tags the cell with the members it stands for under KEY_DIM_FLAG, where the page's drills read them: its own,
+     * those its line's head cells hold, then the sheet's common ones (view point, page, filter), one a dimension.
+     */
+    private static void refleshCell(SpreadManager sm, Sheet sheet, Cell cell, Map<String, String> common, String cube,
             IRelaMembSupplier<String, String> orgSupplier, IRelaMembSupplier<String, String> periodSupplier) {
         if (!cell.isMdDataDomain()) {
             return;
         }
         Map<String, String> members = MDDataHandleService.storedMembers(sheet, cell, common, cube, orgSupplier, periodSupplier);
         cell.setValue(OlapCube.read(cube, members, FacTabFieldDefEnum.FIELD_MONEY.getField()));
+        Map<String, IDimMember> tag = new LinkedHashMap<>(16);
+        cell.getNotNullMemberUserObject().forEach(m -> tag.putIfAbsent(m.getDimension().getNumber(), m));
+        for (List<Cell> line : Arrays.asList(sheet.getRow(cell.getRow()), sheet.getCol(cell.getCol()))) {
+            for (Cell head : line == null ? Collections.<Cell>emptyList() : line) {
+                if (head != null && !head.isMdDataDomain()) {
+                    head.getNotNullMemberUserObject().forEach(m -> tag.putIfAbsent(m.getDimension().getNumber(), m));
+                }
+            }
+        }
+        FilterView filter = sm.getFilter();
+        for (Domain domain : Arrays.asList(filter.getViewPointDomain(), filter.getPageDomain(), filter.getFilterDomain())) {
+            for (IDimension dim : domain == null ? Collections.<IDimension>emptyList() : domain.getDimensions()) {
+                if (!dim.getMembers().isEmpty()) {
+                    tag.putIfAbsent(dim.getNumber(), dim.getMembers().get(0));
+                }
+            }
+        }
+        cell.setUserObject("KEY_DIM_FLAG", new ArrayList<>(tag.values()));
     }
 }
