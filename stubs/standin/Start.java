@@ -106,7 +106,7 @@ import kd.fi.bcm.common.util.ObjectSerialUtil;
  *            link:<field>=<row> (hyperlink cell of the list or of an entry grid)   search:[<filterKey>] (run the report) | search:<box>=<text>   custom:[<control>:]<event>=<args>
  *            op:<operation>   confirm:<callbackId>=yes|no|ok|cancel[:<resultValue>]
  *            return:<actionId>=<json> | rows:[{..}] | obj:{..} | ids:[..] | pairs:[[a,b],..] | members:[{id,number,name,scope},..] | msgbox:Yes   (a child form's answer; see returned())
- *            select:<pk>[,<pk>...] (list rows)   row:<entry>=<row> (the user clicks the entry row: focus, row click)   tree:<treeKey>=<nodeId>   tab:<tabKey>=<tab>   expand:<tree entry>=<row>
+ *            select:<pk>[,<pk>...] (list rows)   row:<entry>=<row> (entry focus)   rowclick:<entry>=<row> (the user clicks the row: focus, row click)   tree:<treeKey>=<nodeId>   tab:<tabKey>=<tab>   expand:<tree entry>=<row>
  *            dblclick:<treeKey>=<nodeId> (a tree node double-clicked)
  *            check:<treeKey>=<nodeId>[,<nodeId>...] | uncheck:<treeKey>=<nodeId>[,<nodeId>...] (the user ticks / unticks the nodes' check boxes)
  *            progress:<progressBarKey> (the client polls a started progress bar, after the background work handed on so far has ended)   upload:<attachmentPanel>=<file path> (the user uploads a file)
@@ -575,15 +575,22 @@ public final class Start {
                         Shown.text(model.getValue(field, row)));
                 break;
             }
-            case "row": {
+            case "row":
+            case "rowclick": {
                 String[] kv = keyValue(arg);
-                // row:<entry>=<row>[,<row>...]: the user clicks the rows; the first row is the current one, all of them are selected
+                // row:<entry>=<row>[,<row>...]: the first row is the current one, all of them are selected;
+                // rowclick:<entry>=<row>[,<row>...]: the user clicks them so, and the grid's row click listeners hear it
                 int[] picked = Arrays.stream(kv[1].split(",")).mapToInt(r -> Integer.parseInt(r.trim())).toArray();
                 model.setEntryCurrentRowIndex(kv[0], picked[0]);
                 Control grid = view.getControl(kv[0]);
-                if (grid instanceof EntryGrid) {
-                    // the user's click: the grid's row click listeners hear it
+                if (grid instanceof EntryGrid && "rowclick".equals(kind)) {
                     ((EntryGrid) grid).rowClick(picked, picked[0]);
+                } else if (grid instanceof EntryGrid) {
+                    if (picked.length == 1) {
+                        ((EntryGrid) grid).selectRows(picked[0]);
+                    } else {
+                        ((EntryGrid) grid).selectRows(picked, picked[0]);
+                    }
                 }
                 break;
             }

@@ -298,14 +298,14 @@ class J1JobsTest {
         assertTrue(run.contains("businessrules:model1,orgs[104],scenario201,year300,period401") && run.contains("result:true"), run);
         // no process resolves, so the rules of each process run: R01 (on Rpt) writes A02 = C's A01 of EIRpt, CNY (70) / 2
         assertTrue(run.contains("currency0:orgC,processRpt:R01success"), run);
-        assertTrue(run.contains("\"Process\":\"Rpt\",\"Currency\":\"CNY\",\"Account\":\"A02\",\"AuditTrail\":\"EntityInput\",\"FMONEY\":35}"), run);
+        assertTrue(run.contains("\"Process\":\"Rpt\",\"Account\":\"A02\",\"AuditTrail\":\"EntityInput\",\"FMONEY\":35}"), run);
         assertTrue(run.contains("\"bizrule\":7741,") && run.contains("\"execstatus\":\"1\",\"entity\":104,"), run);
         // EIRpt chosen: only its rules run; R02 names no currency, nor does the run: its target is kept at DC, C's CNY,
         // where R03 reads it at DC and the AI data query of the next page reads it back
         String chosen = start(StartJobsTest.run("J1-08", 2));
         assertTrue(chosen.contains("processes[8907],currency0:orgC,processEIRpt:R02successR03success"), chosen);
-        assertTrue(chosen.contains("\"Process\":\"EIRpt\",\"Currency\":\"CNY\",\"Account\":\"A04\",\"FMONEY\":98}")
-                && chosen.contains("\"Process\":\"EIRpt\",\"Currency\":\"CNY\",\"Account\":\"A05\",\"FMONEY\":98}"), chosen);
+        String at = "\"Currency\":\"CNY\",\"Entity\":\"C\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M01\",\"Process\":\"EIRpt\",";
+        assertTrue(chosen.contains(at + "\"Account\":\"A04\",\"FMONEY\":98}") && chosen.contains(at + "\"Account\":\"A05\",\"FMONEY\":98}"), chosen);
         assertTrue(chosen.contains("\"Currency\":\"CNY\",\"Period\":\"M01\",\"Process\":\"IRpt\",\"Scenario\":\"ACT\"}},\"traceDims\":[],"
                 + "\"showDim\":{},\"value\":\"98\""), chosen);
     }

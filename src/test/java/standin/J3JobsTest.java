@@ -311,7 +311,7 @@ class J3JobsTest {
         assertTrue(out.contains("[bcm_sourcedetail]tip:请选择一条明细数据行。"), out);
         // a row clicked in the detail list reaches the source page, which opens that row's source panel: the next poll
         // shows the newest traced write of the cell since the period began, with its op log
-        assertTrue(out.contains("==child:bcm_sourcedetail_data:row:reportlistap=1[bcm_sourcedetail]openform:{\"formId\":\"bcm_sourcedetail_panel\","
+        assertTrue(out.contains("==child:bcm_sourcedetail_data:rowclick:reportlistap=1[bcm_sourcedetail]openform:{\"formId\":\"bcm_sourcedetail_panel\","
                 + "\"showType\":\"InContainer\",\"params\":{\"dimMap\":{\"Entity\":\"B\""), out);
         assertTrue(out.contains("sourceinfo=\"操作人：u2\\n操作日期：2024-01-2016:40:00\\n操作名称：保存\\n上机操作时间：2024-01-2016:40:00"
                 + "\\ntraceid：112210f47de98115\\n操作描述：ReportT01ofBsaved\\n操作细节：A01:100->120\""), out);
@@ -397,8 +397,8 @@ class J3JobsTest {
         assertTrue(ran.contains("\"opdescription\":\"“ACTFY2024M_M01CT01Balancesheet”报表计算成功。\""), ran);
         // R01 (allocated to EIRpt): A02 = 80, then A03 = V(A01 of ERpt) - V(A02) = 999 - 80, written at C's EIRpt, CNY and
         // the trail data is entered at, EntityInput, where its read of A02 reads (not WPAdj's 47)
-        assertTrue(ran.contains("\"Process\":\"EIRpt\",\"Entity\":\"C\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M_M01\","
-                + "\"Currency\":\"CNY\",\"AuditTrail\":\"EntityInput\",\"Account\":\"A03\",\"FMONEY\":919}"), ran);
+        assertTrue(ran.contains("\"AuditTrail\":\"EntityInput\",\"Process\":\"EIRpt\",\"Entity\":\"C\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M_M01\","
+                + "\"Currency\":\"CNY\",\"Account\":\"A03\",\"FMONEY\":919}"), ran);
         assertTrue(ran.contains("\"bizrule\":92201,\"executor\":1,\"exectime\"") && ran.contains("\"execstatus\":\"1\",\"process\":3000001604"), ran);
         // a statement calling a function the formula engine lacks fails the rule: recorded failed with the engine's message
         String failed = run("service", helper, "calculate", "[{" + dto + ",\"orgId\":3000000104,\"orgNumber\":\"C\"}]", "--stored",

@@ -229,26 +229,27 @@ public class BizRuleExecStarter {
             return "the rule has no script";
         }
         String modelNumber = param.getModelNum();
-        Map<String, String> members = new LinkedHashMap<>(8);
+        Map<String, String> named = new LinkedHashMap<>(8);
         param.getCommonParam().getParams().forEach((dim, member) -> {
             if (member != null && !isEmpty(member.p2)) {
-                members.put(dim, member.p2);
+                named.put(dim, member.p2);
             }
         });
-        // the run's reads and its targets' cells take, in a dimension of the model the run names no member of, the
-        // member reads of that cell use: DC (the org's own currency) for the currency, else the one data is entered at
+        // in a dimension of the model the run names no member of, its reads and its targets take the member reads of a
+        // cell use: DC (the org's own currency) for the currency, else the member data is entered at
+        Map<String, String> members = new LinkedHashMap<>(8);
         for (DynamicObject dimension : QueryServiceHelper.query("bcm_dimension", "number",
                 new QFilter("model", "=", modelId).toArray())) {
             String dim = dimension.getString("number");
-            if ("Currency".equals(dim)) {
-                members.putIfAbsent(dim, "DC");
-            } else if (!members.containsKey(dim)) {
-                IDNumberTreeNode entered = DataCollectUtil.getDefautMem(modelNumber, dim, 0L);
-                if (entered != IDNumberTreeNode.NotFoundTreeNode) {
-                    members.put(dim, entered.getNumber());
-                }
+            IDNumberTreeNode entered = named.containsKey(dim) || "Currency".equals(dim) ? null
+                    : DataCollectUtil.getDefautMem(modelNumber, dim, 0L);
+            if ("Currency".equals(dim) && !named.containsKey(dim)) {
+                members.put(dim, "DC");
+            } else if (entered != null && entered != IDNumberTreeNode.NotFoundTreeNode) {
+                members.put(dim, entered.getNumber());
             }
         }
+        members.putAll(named);
         CalContext context = new CalContext(modelNumber, members.get("Entity"), members.get("Year"), members.get("Period"),
                 members.get("Scenario"), members.get("Currency"));
         Map<String, String> others = new LinkedHashMap<>(members);
