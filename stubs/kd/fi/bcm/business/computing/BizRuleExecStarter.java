@@ -39,8 +39,8 @@ import kd.fi.bcm.business.formula.calculate.ctx.CalContext;
 import kd.fi.bcm.business.olap.OlapSaveBuilder;
 import kd.fi.bcm.business.util.DataCollectUtil;
 import kd.fi.bcm.common.Pair;
-import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.bizrule.BizRuleServiceHelper;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.BRExecStatusEnum;
 import kd.fi.bcm.common.enums.DimTypesEnum;
@@ -241,11 +241,11 @@ public class BizRuleExecStarter {
         for (DynamicObject dimension : QueryServiceHelper.query("bcm_dimension", "number",
                 new QFilter("model", "=", modelId).toArray())) {
             String dim = dimension.getString("number");
-            IDNumberTreeNode entered = named.containsKey(dim) || "Currency".equals(dim) ? null
+            IDNumberTreeNode entered = named.containsKey(dim) || "Currency".equals(dim) ? IDNumberTreeNode.NotFoundTreeNode
                     : DataCollectUtil.getDefautMem(modelNumber, dim, 0L);
             if ("Currency".equals(dim) && !named.containsKey(dim)) {
                 members.put(dim, "DC");
-            } else if (entered != null && entered != IDNumberTreeNode.NotFoundTreeNode) {
+            } else if (entered != IDNumberTreeNode.NotFoundTreeNode) {
                 members.put(dim, entered.getNumber());
             }
         }
