@@ -107,7 +107,7 @@ import kd.fi.bcm.common.util.ObjectSerialUtil;
  *            link:<field>=<row> (hyperlink cell of the list or of an entry grid)   search:[<filterKey>] (run the report) | search:<box>=<text>   custom:[<control>:]<event>=<args>
  *            op:<operation>   confirm:<callbackId>=yes|no|ok|cancel[:<resultValue>]
  *            return:<actionId>=<json> | rows:[{..}] | obj:{..} | record:<entity>:{..} | ids:[..] | pairs:[[a,b],..] | members:[{id,number,name,scope},..] | msgbox:Yes   (a child form's answer; see returned())
- *            select:<pk>[,<pk>...] (list rows)   row:<entry>=<row> (entry focus)   tree:<treeKey>=<nodeId>   tab:<tabKey>=<tab>   expand:<tree entry>=<row>
+ *            select:<pk>[,<pk>...] (list rows)   row:<entry>=<row> (entry focus)   rowclick:<entry>=<row> (the user clicks the row: focus, row click)   tree:<treeKey>=<nodeId>   tab:<tabKey>=<tab>   expand:<tree entry>=<row>
  *            dblclick:<treeKey>=<nodeId> (a tree node double-clicked)
  *            check:<treeKey>=<nodeId>[,<nodeId>...] | uncheck:<treeKey>=<nodeId>[,<nodeId>...] (the user ticks / unticks the nodes' check boxes)
  *            progress:<progressBarKey> (the client polls a started progress bar, after the background work handed on so far has ended)   upload:<attachmentPanel>=<file path> (the user uploads a file)
@@ -125,6 +125,7 @@ import kd.fi.bcm.common.util.ObjectSerialUtil;
  * Any mode: --stored <entity>=<json row> (a row the store held before the run, in place of the row with its id)
  *           --then <mode> ... (a further start on the same store, after the one before it: e.g. a page reading what a page wrote)
  *           --tempfile <id>=<local file> (a file the temporary file cache held before the run, under that id)
+ *           --file <path>=<local file> (a file the attachment file service held before the run, under that path)
  * Prints what the screen shows, the results, and the records written to the store.
  */
 public final class Start {
@@ -215,7 +216,8 @@ public final class Start {
     /**
      * Takes out the options --stored <entity>=<json row> (any mode): a row the store held before the run, put in
      * place of the stored row with its id (e.g. a global parameter set otherwise); not printed as written by the run.
-     * And --tempfile <id>=<local file> (any mode): a file the temporary file cache held before the run under that id.
+     * And --tempfile <id>=<local file> (any mode): a file the temporary file cache held before the run under that id;
+     * --file <path>=<local file> (any mode): a file the attachment file service held before the run under that path.
      */
     private static String[] stored(String[] a) throws IOException {
         List<String> rest = new ArrayList<>(a.length);
@@ -224,6 +226,10 @@ public final class Start {
                 String[] kv = keyValue(a[++i]);
                 DataStore.get().put(kv[0], JSON.parseObject(kv[1], Feature.OrderedField));
                 DataStore.get().changes().clear();
+            } else if ("--file".equals(a[i]) && i + 1 < a.length) {
+                String[] kv = keyValue(a[++i]);
+                FileServiceFactory.getAttachmentFileService().upload(
+                        new FileItem(Paths.get(kv[1]).getFileName().toString(), kv[0], Files.newInputStream(Paths.get(kv[1]))));
             } else if ("--tempfile".equals(a[i]) && i + 1 < a.length) {
                 String[] kv = keyValue(a[++i]);
                 Path file = Paths.get(kv[1]);
@@ -570,13 +576,17 @@ public final class Start {
                         Shown.text(model.getValue(field, row)));
                 break;
             }
-            case "row": {
+            case "row":
+            case "rowclick": {
                 String[] kv = keyValue(arg);
-                // row:<entry>=<row>[,<row>...]: the first row is the current one, all of them are selected
+                // row:<entry>=<row>[,<row>...]: the first row is the current one, all of them are selected;
+                // rowclick:<entry>=<row>[,<row>...]: the user clicks them so, and the grid's row click listeners hear it
                 int[] picked = Arrays.stream(kv[1].split(",")).mapToInt(r -> Integer.parseInt(r.trim())).toArray();
                 model.setEntryCurrentRowIndex(kv[0], picked[0]);
                 Control grid = view.getControl(kv[0]);
-                if (grid instanceof EntryGrid) {
+                if (grid instanceof EntryGrid && "rowclick".equals(kind)) {
+                    ((EntryGrid) grid).rowClick(picked, picked[0]);
+                } else if (grid instanceof EntryGrid) {
                     if (picked.length == 1) {
                         ((EntryGrid) grid).selectRows(picked[0]);
                     } else {
@@ -1047,14 +1057,6 @@ public final class Start {
         String ctorMap = open < 0 ? null : a[0].substring(open + 1, a[0].lastIndexOf(')'));
         Class<?> cls = Class.forName(open < 0 ? a[0] : a[0].substring(0, open));
         JSONArray args = a.length > 2 ? JSON.parseArray(a[2]) : new JSONArray();
-        for (int i = 3; i + 1 < a.length; i += 2) {
-            if ("--file".equals(a[i])) {
-                String[] kv = keyValue(a[i + 1]);
-                FileServiceFactory.getAttachmentFileService().upload(
-                        new FileItem(Paths.get(kv[1]).getFileName().toString(), kv[0],
-                                Files.newInputStream(Paths.get(kv[1]))));
-            }
-        }
         for (Method m : cls.getMethods()) {
             if (m.getName().equals(a[1]) && m.getParameterCount() == args.size()) {
                 Type[] types = m.getGenericParameterTypes();

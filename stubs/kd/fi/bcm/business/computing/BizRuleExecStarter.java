@@ -2,9 +2,11 @@
 // from its callers: the least runner they need. A rule's script (the committed "content"; the draft "debug" for a run by
 // hand) is read as statements, one a line or separated by ';'. A statement V(<target members>) = <expression> (v or V,
 // quotes ' or ") has the expression calculated by the formula engine stand-in (CalculateService) in the context of the
-// run's members (org, year, period, scenario, currency, then the others the run gives, e.g. process and audit trail) and
-// the value written into the cube (OlapSaveBuilder) at the run's members with the target's named members over them (org
-// and currency keyed as reads key them, MDDataHandleService.storedOrgAndCurrency); a plain number is taken as it is.
+// run's members (org, year, period, scenario, currency, then the others the run gives, e.g. process and audit trail; in a
+// dimension of the model the run names none of, the member reads of a cell use: DC, the org's own currency, for the
+// currency, else the member data is entered at, DataCollectUtil.getDefautMem) and the value written into the cube
+// (OlapSaveBuilder) at those members with the target's named members over them (org and currency keyed as reads key them,
+// MDDataHandleService.storedOrgAndCurrency); a plain number is taken as it is.
 // Any other statement is only calculated. A statement the engine can't calculate fails the rule with the engine's
 // message and ends it. Each rule run is recorded in bcm_brexecuteinfoentity (SUCCESS, or
 // FAILED with the message). execBizRuleNew runs the enabled rules allocated to the template for the moment and the
@@ -35,8 +37,10 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.formula.calculate.CalculateService;
 import kd.fi.bcm.business.formula.calculate.ctx.CalContext;
 import kd.fi.bcm.business.olap.OlapSaveBuilder;
+import kd.fi.bcm.business.util.DataCollectUtil;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.bizrule.BizRuleServiceHelper;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.BRExecStatusEnum;
 import kd.fi.bcm.common.enums.DimTypesEnum;
@@ -225,12 +229,27 @@ public class BizRuleExecStarter {
             return "the rule has no script";
         }
         String modelNumber = param.getModelNum();
-        Map<String, String> members = new LinkedHashMap<>(8);
+        Map<String, String> named = new LinkedHashMap<>(8);
         param.getCommonParam().getParams().forEach((dim, member) -> {
             if (member != null && !isEmpty(member.p2)) {
-                members.put(dim, member.p2);
+                named.put(dim, member.p2);
             }
         });
+        // in a dimension of the model the run names no member of, its reads and its targets take the member reads of a
+        // cell use: DC (the org's own currency) for the currency, else the member data is entered at
+        Map<String, String> members = new LinkedHashMap<>(8);
+        for (DynamicObject dimension : QueryServiceHelper.query("bcm_dimension", "number",
+                new QFilter("model", "=", modelId).toArray())) {
+            String dim = dimension.getString("number");
+            IDNumberTreeNode entered = named.containsKey(dim) || "Currency".equals(dim) ? IDNumberTreeNode.NotFoundTreeNode
+                    : DataCollectUtil.getDefautMem(modelNumber, dim, 0L);
+            if ("Currency".equals(dim) && !named.containsKey(dim)) {
+                members.put(dim, "DC");
+            } else if (entered != IDNumberTreeNode.NotFoundTreeNode) {
+                members.put(dim, entered.getNumber());
+            }
+        }
+        members.putAll(named);
         CalContext context = new CalContext(modelNumber, members.get("Entity"), members.get("Year"), members.get("Period"),
                 members.get("Scenario"), members.get("Currency"));
         Map<String, String> others = new LinkedHashMap<>(members);
