@@ -123,6 +123,13 @@ public final class Session {
         }
         proxy.fireBeforeBindData(new EventObject(view));
         proxy.fireAfterBindData(new EventObject(view));
+        for (IFormPlugin plugin : plugins) {
+            // a report page then gets its default query, as the start's own report screen does
+            if (plugin instanceof kd.bos.report.plugin.AbstractReportFormPlugin) {
+                kd.bos.report.plugin.AbstractReportFormPlugin report = (kd.bos.report.plugin.AbstractReportFormPlugin) plugin;
+                report.initDefaultQueryParam(report.getQueryParam());
+            }
+        }
         Start.printModel(view);
     }
 
