@@ -44,14 +44,14 @@ public class LinkFormulaUtil {
     }
 
     /**
-     * The dialog for a cell's formula (the formula text and the cell's value) at the org, year and
-     * period.
+     * The dialog for a cell's formula at the org, year and period: the formula text as "formulas" and the
+     * cell's value as text as "cellValue", the parameters the formula list reads.
      */
     public static FormShowParameter getLinkQueryParameter(boolean isEntityTab, String formula, Object value, String org,
             String year, String period, Map<String, Object> commonParam) {
         FormShowParameter parameter = getLinkQueryParameter(isEntityTab, null, org, year, period, commonParam, null);
-        parameter.setCustomParam("formula", formula);
-        parameter.setCustomParam("value", value);
+        parameter.setCustomParam("formulas", formula);
+        parameter.setCustomParam("cellValue", value == null ? null : value.toString());
         return parameter;
     }
 
