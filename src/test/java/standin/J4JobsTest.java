@@ -20,19 +20,6 @@ class J4JobsTest {
         return StartJobsTest.run(job, n);
     }
 
-    /** The arguments, then the January cells of A1 and B at their currency and process ERpt (model 1 keeps neither) as stored rows. */
-    static String[] withJanuaryCells(String... args) {
-        String cell = "olap_cell={\"id\":412%d,\"cube\":\"M1\",\"Entity\":\"%s\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\","
-                + "\"Period\":\"M01\",\"Account\":\"A0%d\",\"FMONEY\":%d,\"Currency\":\"%s\",\"Process\":\"ERpt\"}";
-        Object[][] cells = {{1, "A1", 1, 100, "CNY"}, {2, "A1", 2, 40, "CNY"}, {3, "B", 1, 75, "USD"}, {4, "B", 2, 25, "USD"}};
-        String[] all = java.util.Arrays.copyOf(args, args.length + 8);
-        for (int i = 0; i < cells.length; i++) {
-            all[args.length + 2 * i] = "--stored";
-            all[args.length + 2 * i + 1] = String.format(cell, cells[i]);
-        }
-        return all;
-    }
-
     @Test
     void everyScreenOfTheAreaOpens() throws Exception {
         LevelOneScreensTest.assertScreensOpen("src/test/resources/J4-screens.txt", DATA);
@@ -46,7 +33,7 @@ class J4JobsTest {
         // one field per dimension of the model, in dseq order
         assertTrue(out.contains("\"key\":\"mutilentity\"") && out.indexOf("\"key\":\"mutilentity\"") < out.indexOf("\"key\":\"mutilaccount\""), out);
         assertTrue(out.contains("==click:excute[bcm_query_mainpage]error:参数不能为空。"), out);
-        assertTrue(out.contains("\"formId\":\"bcm_query_result\"") && out.contains("\"dimensionKey\":[\"Entity\",\"Scenario\",\"Year\",\"Period\",\"Account\"]"), out);
+        assertTrue(out.contains("\"formId\":\"bcm_query_result\"") && out.contains("\"dimensionKey\":[\"Entity\",\"Scenario\",\"Year\",\"Period\",\"Account\",\"Process\",\"Currency\"]"), out);
         assertTrue(out.contains("infomationtextarea=\"BS=A01:1,A02:1,A04:-1\""), out);
 
         String lock = start("form", "bcm_query_mainpage", "kd.fi.bcm.formplugin.dataquery.OlapQueryDataPlugin", "--app", "cm",
@@ -63,9 +50,9 @@ class J4JobsTest {
         assertFalse(out.contains("\"orgnumber\":\"A1\""), out);
         assertTrue(out.contains("treeentryentity:3rows") && out.contains("[2]{\"id\":4452,\"orgnumber\":\"C\""), out);
         assertTrue(out.contains("tip:OrgB数据期间已关闭或未开启，已跳过执行公式取数。"), out);
-        // T02's formula V("A.A07")*0.6 on cost of sales, over C's revenue of 500, writes 300 into C's A08
-        assertTrue(out.contains("insertolap_cell{\"id\":5000000404,\"cube\":\"M1\",\"Entity\":\"C\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\","
-                + "\"Period\":\"M01\",\"Account\":\"A08\",\"FMONEY\":300.0}"), out);
+        // T02's formula V("A.A07")*0.6 on cost of sales, over C's revenue of 500, writes 300 into C's A08 (C's CNY, EIRpt)
+        assertTrue(out.contains("insertolap_cell{\"id\":5000000404,\"cube\":\"M1\",\"Process\":\"EIRpt\",\"Currency\":\"CNY\",\"Entity\":\"C\","
+                + "\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M01\",\"Account\":\"A08\",\"FMONEY\":300.0}"), out);
         // the record ends executed (3), with no error log
         String record = out.substring(out.indexOf("insertbcm_datacollect{\"id\":5000000405,"));
         record = record.substring(0, record.indexOf('}'));
@@ -78,57 +65,36 @@ class J4JobsTest {
 
     @Test
     void dataCollectionOnAnOpenOrgsRowRunsNoTemplateAloneAndWithItsTemplatesWritesTheFormulasCell() throws Exception {
-        String out = start("form", "bcm_datacollect", "kd.fi.bcm.formplugin.intergration.DataCollectedNewPlugin", "--app", "cm",
-                "--param", "KEY_MODEL_ID=1", "--stored", "bcm_periodmanageentity={\"id\":700,\"model\":1,\"scenario\":5000000201,\"year\":3000000300,"
-                        + "\"period\":5000000401,\"orgnumber\":\"B\",\"datastatus\":\"A\",\"entrystatus\":\"A\",\"checkstatus\":\"A\",\"executeaction\":\"A\"}",
-                "--stored", "olap_cell={\"id\":59931,\"cube\":\"M1\",\"Entity\":\"B\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M01\","
-                        + "\"Account\":\"A07\",\"FMONEY\":200,\"Currency\":\"USD\",\"Process\":\"ERpt\"}",
-                "set:scenario=5000000201", "set:year=3000000300", "set:period=5000000401", "row:treeentryentity=0", "item:executecollect",
-                "expand:treeentryentity=0", "row:treeentryentity=0,1,2", "item:executecollect");
+        String out = start(run("J4-02", 2));
         // B's org row alone: no template runs, no progress popup
         String orgRowAlone = out.substring(0, out.indexOf("==expand:treeentryentity=0"));
         assertTrue(orgRowAlone.contains("==item:executecollect[bcm_datacollect]success:取数执行中"), out);
         assertFalse(orgRowAlone.contains("bcm_datacollectprocess"), out);
         // T02's formula V("A.A07")*0.6 over B's revenue of 200 writes 120 into B's A08; both records end executed (3)
-        assertTrue(out.contains("insertolap_cell{\"id\":5000000404,\"cube\":\"M1\",\"Entity\":\"B\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\","
-                + "\"Period\":\"M01\",\"Account\":\"A08\",\"FMONEY\":120.0}"), out);
+        assertTrue(out.contains("insertolap_cell{\"id\":5000000404,\"cube\":\"M1\",\"Process\":\"EIRpt\",\"Currency\":\"USD\",\"Entity\":\"B\","
+                + "\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M01\",\"Account\":\"A08\",\"FMONEY\":120.0}"), out);
         assertTrue(out.contains("\"org\":3000000102,\"scenario\":5000000201,\"fy\":3000000300,\"template\":4452,\"collectstatus\":\"3\"")
                 && out.contains("\"org\":3000000102,\"scenario\":5000000201,\"fy\":3000000300,\"template\":4451,\"collectstatus\":\"3\""), out);
     }
 
     @Test
     void formulaCollectionOnBsReportPageShowsTheCollectedValueOnThePage() throws Exception {
-        String a07 = "olap_cell={\"id\":59931,\"cube\":\"M1\",\"Entity\":\"B\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M01\","
-                + "\"Account\":\"A07\",\"FMONEY\":200,\"Currency\":\"USD\",\"Process\":\"ERpt\"}";
-        String[] args = {"form", "bcm_workbenchreport", "kd.fi.bcm.formplugin.report.workBench.WorkBenchReportEditPlugin", "--app", "cm",
-                "--parent-form", "bcm_report_workbenchback", "--param", "model=1", "--param", "reportpostman=" + B_T02_POSTMAN,
-                "--param", "KEY_MODEL_ID=1", "--param", "cslscheme=4701", "--param", "isselectentitytab=true", "--param", "model_number=M1",
-                "--param", "processtype=rpt", "--param", "menutype=report", "--param", "orgpermvalue=2",
-                "--param", "mutexisolation=bcm_report_workbenchback", "--param", "ruleentity=3000000102",
-                "--stored", "bcm_periodmanageentity={\"id\":700,\"model\":1,\"scenario\":5000000201,\"year\":3000000300,"
-                        + "\"period\":5000000401,\"orgnumber\":\"B\",\"datastatus\":\"A\",\"entrystatus\":\"A\",\"checkstatus\":\"A\",\"executeaction\":\"A\"}",
-                "--stored", a07, "tab:reporttab=", "item:toolbarap:btn_datacollect", "return:datacollect_callback=null"};
-        String out = start(args);
+        String out = start(run("J4-02", 3));
         // before the collection B's page shows its revenue A07 200 and no cost of sales
         String opened = out.substring(0, out.indexOf("==item:toolbarap:btn_datacollect"));
         assertTrue(opened.contains("report.updataValue:[[{\"r\":1,\"v\":200,\"c\":1}]]"), out);
-        // T02's V("A.A07")*0.6 over 200 writes 120 into B's A08, and the page, refreshed when the progress closes, shows it
-        assertTrue(out.contains("insertolap_cell{\"id\":5000000412,\"cube\":\"M1\",\"Entity\":\"B\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\","
-                + "\"Period\":\"M01\",\"Account\":\"A08\",\"FMONEY\":120.0}"), out);
+        // T02's V("A.A07")*0.6 over 200 writes 120 into B's A08 at its view point (EIRpt, DC: B's USD), and the page,
+        // refreshed when the progress closes, shows it
+        assertTrue(out.contains("insertolap_cell{\"id\":5000000425,\"cube\":\"M1\",\"Process\":\"EIRpt\",\"Currency\":\"USD\",\"Entity\":\"B\","
+                + "\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M01\",\"Account\":\"A08\",\"FMONEY\":120.0}"), out);
         String shown = out.substring(out.indexOf("==return:datacollect_callback=null"));
         assertTrue(shown.contains("report.updataValue:[[{\"r\":1,\"v\":200,\"c\":1},{\"r\":2,\"v\":120.0,\"c\":1}]]"), out);
-        // A07 and an A08 of 99 stored at model 1's own members: the page shows 99, then the collected 120 written over it
-        String bare = a07.replace(",\"Currency\":\"USD\",\"Process\":\"ERpt\"", "");
-        String a08 = bare.replace("59931", "59932").replace("A07\",\"FMONEY\":200", "A08\",\"FMONEY\":99");
-        String own = start(java.util.stream.Stream.of(args).flatMap(a -> a.equals(a07) ? java.util.stream.Stream.of(bare, "--stored", a08)
-                : java.util.stream.Stream.of(a)).toArray(String[]::new));
+        // A07 and an A08 of 99 stored at B's own members: the page shows 99, then the collected 120 written over it
+        String own = start(run("J4-02", 4));
         assertTrue(own.contains("report.updataValue:[[{\"r\":1,\"v\":200,\"c\":1},{\"r\":2,\"v\":99,\"c\":1}]]"), own);
-        assertTrue(own.substring(own.indexOf("==return:datacollect_callback=null"))
+        assertTrue(own.contains("updateolap_cell{\"id\":59932,") && own.substring(own.indexOf("==return:datacollect_callback=null"))
                 .contains("report.updataValue:[[{\"r\":1,\"v\":200,\"c\":1},{\"r\":2,\"v\":120.0,\"c\":1}]]"), own);
     }
-
-    /** The postman the report workbench hands B's page: B, ACT, FY2024, M01, DC, model 1, template T02 (no report yet). */
-    private static final String B_T02_POSTMAN = "rO0ABXNyADlrZC5maS5iY20uZm9ybXBsdWdpbi5yZXBvcnQucG9zdG1hbi5SZXBvcnRQb3N0bWFuQnlFbnRpdHkAAAAAAAAAAQIAAkwADGJhc2VFbnRpdHlQS3QAEkxqYXZhL2xhbmcvT2JqZWN0O0wACGVudGl0eVBLcQB+AAF4cgA5a2QuZmkuYmNtLmZvcm1wbHVnaW4ucmVwb3J0LnBvc3RtYW4uQWJzdHJhY3RSZXBvcnRQb3N0bWFuAAAAAAAAAAECAAhMAApjdXJyZW5jeVBLcQB+AAFMAAdtb2RlbFBLcQB+AAFMAAVwYWlyc3QAEExqYXZhL3V0aWwvTGlzdDtMAAhwZXJpb2RQS3EAfgABTAANcmVwb3J0TGlzdElkc3EAfgADTAAKc2NlbmFyaW9QS3EAfgABTAAJdmVyc2lvblBLcQB+AAFMAAZ5ZWFyUEtxAH4AAXhwc3IADmphdmEubGFuZy5Mb25nO4vkkMyPI98CAAFKAAV2YWx1ZXhyABBqYXZhLmxhbmcuTnVtYmVyhqyVHQuU4IsCAAB4cAAAAACy0GRDc3EAfgAFAAAAAAAAAAFzcgATamF2YS51dGlsLkFycmF5TGlzdHiB0h2Zx2GdAwABSQAEc2l6ZXhwAAAAAXcEAAAAAXNyABVrZC5maS5iY20uY29tbW9uLlBhaXIAAAAAAAAAAQIAAkwAAnAxcQB+AAFMAAJwMnEAfgABeHBzcQB+AAUAAAAAAAARZHNxAH4ABQAAAAAAAAAAeHNxAH4ABQAAAAEqBfORc3EAfgAJAAAAAHcEAAAAAHhzcQB+AAUAAAABKgXyyXBzcQB+AAUAAAAAstBfLHBzcQB+AAUAAAAAstBeZg==";
 
     @Test
     void progressPopupShowsTheShareOfDoneReportsAndClosesRecordsWithNothingLeftToRun() throws Exception {
@@ -144,33 +110,29 @@ class J4JobsTest {
 
     @Test
     void biFetchReturnsTheTemplatesCubeAmountsOfTheOrgInItsOwnCurrencyAndRefusesAnUnknownOrg() throws Exception {
-        String out = start(withJanuaryCells("service", "kd.fi.bcm.formplugin.intergration.bifetch.BIReportFetchMsServiceHelper", "query",
-                "[{\"model\":\"M1\",\"entity\":\"B\",\"scene\":\"ACT\",\"year\":\"FY2024\",\"period\":\"M01\","
-                        + "\"tmplList\":[\"T01\"],\"processList\":[\"IRpt\"]}]"));
-        // B keeps its amounts in USD, its own currency (EC by default); the February cell and the CNY cells stay out
-        assertTrue(out.contains("\"data\":[[\"T01\",\"A01\",\"75\"],[\"T01\",\"A02\",\"25\"]],\"dimension\":[\"tmplNum\",\"Account\"]"), out);
+        String out = start(run("J4-13", 2));
+        // model 1's own cells: B keeps its amounts in USD, its own currency (EC by default), at EIRpt, which the report
+        // process ERpt sums; the February cell and the CNY cells stay out
+        assertTrue(out.contains("\"data\":[[\"T01\",\"A01\",\"ERpt\",\"75\"],[\"T01\",\"A02\",\"ERpt\",\"25\"]],"
+                + "\"dimension\":[\"tmplNum\",\"Account\",\"Process\"]"), out);
         assertTrue(out.contains("\"realCurrency\":\"USD\""), out);
 
-        String unknown = start("service", "kd.fi.bcm.formplugin.intergration.bifetch.BIReportFetchMsServiceHelper", "query",
-                "[{\"model\":\"M1\",\"entity\":\"ZZ\",\"scene\":\"ACT\",\"year\":\"FY2024\",\"period\":\"M01\","
-                        + "\"tmplList\":[\"T01\"],\"processList\":[\"IRpt\"]}]");
+        String unknown = start(run("J4-13", 1));
         assertTrue(unknown.contains("传入的组织不存在。"), unknown);
     }
 
     @Test
     void eaPushWritesTheCubeRowsOfEachOrgIntoTheTargetTable() throws Exception {
-        String sql = "{\"cube\":\"M1\",\"selectFields\":[\"Entity\",\"Account\",\"Currency\",\"Process\",\"Period\"],"
-                + "\"measures\":[\"FMONEY\"],\"filters\":[{\"p1\":\"Period\",\"p2\":[\"M01\"]},{\"p1\":\"Entity\",\"p2\":[\"B\"]}],"
-                + "\"lazyFilters\":{}}";
-        String params = "{\"tableFieIdList\":[\"entity\",\"account\",\"currency\",\"process\",\"period\",\"money\"],"
-                + "\"sql\":" + com.alibaba.fastjson.JSON.toJSONString(sql) + ","
-                + "\"selectFieldList\":[\"Entity\",\"Account\",\"Currency\",\"Process\",\"Period\",\"FMONEY\"],"
-                + "\"table\":\"t_ea_push_test\",\"modelId\":1,\"DCCurrencyMap\":\"{}\","
-                + "\"nodeCurrMap\":\"{\\\"B\\\":\\\"USD\\\",\\\"A1\\\":\\\"CNY\\\"}\",\"orgEntityList\":\"[\\\"B\\\",\\\"A1\\\"]\"}";
-        String out = start(withJanuaryCells("task", "kd.fi.bcm.formplugin.intergration.EADataPushDBTask", params));
-        // January: two cells of B and two of A1 (the entity filter is replaced by each org in turn)
+        String out = start(run("J4-13", 3));
+        // January: model 1's two cells of B and two of A1, each with its currency and process (the entity filter is
+        // replaced by each org in turn)
         assertTrue(out.contains("\"totalnum\":4,\"success\":\"true\",\"message\":\"数据导出成功,总数据:4。"), out);
         assertTrue(out.contains("progress:100%开始执行导数业务，已导出2个组织数据。"), out);
+        // the pushed table, read back on the same database
+        assertTrue(out.contains("\"fmoney\":\"100\",\"Entity\":\"\",\"Scenario\":\"\",\"Year\":\"\",\"Period\":\"\",\"Account\":\"\",\"FENTITY\":\"A1\","
+                + "\"FACCOUNT\":\"A01\",\"FCURRENCY\":\"CNY\",\"FPROCESS\":\"EIRpt\""), out);
+        assertTrue(out.contains("\"fmoney\":\"25\",\"Entity\":\"\",\"Scenario\":\"\",\"Year\":\"\",\"Period\":\"\",\"Account\":\"\",\"FENTITY\":\"B\","
+                + "\"FACCOUNT\":\"A02\",\"FCURRENCY\":\"USD\",\"FPROCESS\":\"EIRpt\""), out);
     }
 
     @Test
@@ -247,6 +209,15 @@ class J4JobsTest {
         assertTrue(out.contains("tip:已启用的记录无法删除。[bcm_dimensionmapping]operationdeleteentry:cancelled"), out);
         assertTrue(out.contains("success:禁用成功。") && out.contains("\"isenable\":\"0\"}"), out);
 
+        // the other-dimension picker of the Customer row offers what no row maps (Supplier); the row takes it
+        String other = start(run("J4-03", 1));
+        assertTrue(other.contains("\"formId\":\"bcm_other_dimension\"") && other.contains("returntoparent:{\"id\":0,\"seq\":1,\"number\":\"SUP\""), other);
+        assertTrue(other.contains("\"mappingid\":5102,\"markcode\":\"M01\",\"isfloat\":\"1\",\"asstid\":5202,\"otherdim\":\"核算维度：Supplier\""), other);
+        // the reference picker of row M02 refuses OK without a row, then returns the public mapping into the row
+        String ref = start(run("J4-03", 2));
+        assertTrue(ref.contains("tip:请勾选一个方案再操作。") && ref.contains("\"markcode\":\"M02\"}"), ref);
+        assertTrue(ref.contains("\"reftype\":\"1\",\"refid\":4911,\"refdetailid\":null,\"refdesc\":\"公共映射：Account<-Customer\""), ref);
+
         String export = start("form", "bcm_membermapnew", "kd.fi.bcm.formplugin.intergration.MemberMappingNewPlugin", "--app", "cm",
                 "--param", "KEY_MODEL_ID=1", "set:model=1", "set:datasource=1", "item:btn_export",
                 "return:dimMapCallBack=pairs:[[5101,\"M02\"],[5999,\"M99\"]]");
@@ -258,10 +229,12 @@ class J4JobsTest {
 
     @Test
     void memberMappingImportNeedsAFileAndImportsTheChosenMappingsRowsWhoseTargetIsAMemberOfItsDimension() throws Exception {
-        String out = start("form", "bcm_membermapimportstart", "kd.fi.bcm.formplugin.intergration.MemberMappingImportStartPlugin",
-                "--app", "cm", "--param", "title=成员映射", "--param", "modelId=1L", "--param", "datasource=\"1\"", "click:btnok",
-                "click:txttardimmapping", "return:dimMapCallBack=pairs:[[5101,\"M02\"]]", "upload:btnupload=example/J4-membermap.xlsx",
-                "click:btnok");
+        String page = "child:bcm_membermapimportstart:";
+        String out = start("form", "bcm_membermapnew", "kd.fi.bcm.formplugin.intergration.MemberMappingNewPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "set:model=1", "set:datasource=1", "item:btn_import", page + "click:btnok",
+                page + "click:txttardimmapping", page + "return:dimMapCallBack=pairs:[[5101,\"M02\"]]",
+                page + "upload:btnupload=example/J4-membermap.xlsx", page + "click:btnok");
+        assertTrue(out.contains("\"formId\":\"bcm_membermapimportstart\"") && out.contains("\"callback\":\"importCloseCallBack\""), out);
         assertTrue(out.contains("error:请上传数据文件后操作。"), out);
         // sheet M02: 1122's mapping replaced (A02 -> A03), 2241 -> A04 added, Z99 is no Account; M04 was not chosen
         assertTrue(out.contains("deletebcm_membermapentity4802") && out.contains("\"dimmapid\":5101,\"bcmmember\":\"A03\",\"asstmember\":\"1122\""), out);
@@ -315,9 +288,9 @@ class J4JobsTest {
 
     @Test
     void diImportRefusesAnUnassignedOrgAndAClosedPeriodAndImportsConvertsAndExportsTheSchemesSourceRowsForTheOpenOrg() throws Exception {
-        String out = start("form", "di_executdetailreport", "kd.fi.bcm.formplugin.intergration.di.DIExecuteDetailPlugin", "--app", "cm",
-                "--param", "modelId=1L", "set:scheme=4401", "set:scenario=5000000201", "set:year=3000000300", "set:period=5000000401", "set:cslscheme=4701",
-                "set:entity=101", "set:entity=3000000102", "item:btn_import", "set:entity=3000000104", "item:btn_import", "item:btn_turn", "item:btn_export");
+        // the execution page, opened by the DI list's btn_codetail
+        String out = start(run("J4-10", 0));
+        assertTrue(out.contains("\"formId\":\"di_executdetailreport\",\"showType\":\"Modal\",\"params\":{\"modelId\":1}"), out);
         assertTrue(out.contains("tip:OrgA未分配给当前方案。"), out);
         assertTrue(out.contains("tip:当前期间未开启，无法操作。"), out);
         assertTrue(out.contains("success:导入完成。"), out);
@@ -327,11 +300,12 @@ class J4JobsTest {
         record = record.substring(0, record.indexOf('}'));
         assertTrue(record.contains("\"scheme\":4401,") && record.contains("\"org\":3000000104,"), out);
         assertTrue(out.contains("faccount=1001,fentity=C,famount=120.0000000000") && out.contains("faccount=1122,fentity=C,famount=45.0000000000"), out);
-        // converted by the account maps, org C taken from the scheme's default orgs, and exported into C's cube data
+        // converted by the account maps, org C taken from the scheme's default orgs (EIRpt, EC at C's CNY), and exported
+        // into C's cube data
         assertTrue(out.contains("success:转换完成。") && out.contains("success:导出完成。"), out);
         assertTrue(out.contains("insertolap_cell{\"id\":5000000436,\"cube\":\"M1\",\"Entity\":\"C\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M01\","
-                + "\"Account\":\"A01\",\"FMONEY\":120.0000000000}"), out);
-        assertTrue(out.contains("\"Entity\":\"C\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M01\",\"Account\":\"A02\",\"FMONEY\":45.0000000000}"), out);
+                + "\"Account\":\"A01\",\"Process\":\"EIRpt\",\"Currency\":\"CNY\",\"FMONEY\":120.0000000000}"), out);
+        assertTrue(out.contains("\"Period\":\"M01\",\"Account\":\"A02\",\"Process\":\"EIRpt\",\"Currency\":\"CNY\",\"FMONEY\":45.0000000000}"), out);
     }
 
     @Test
@@ -378,24 +352,19 @@ class J4JobsTest {
 
     @Test
     void olapResultTabListsTheCubeCellsOfTheChosenMembersAndNeedsEveryRequiredDimension() throws Exception {
-        String params = "{\"measures\":\"FMONEY\",\"Entity=Entity\":[\"A1\",\"B\"],\"Scenario=Scenario\":[\"ACT\"],\"Year=Year\":[\"FY2024\"],"
-                + "\"Period=Period\":[\"M01\"],\"Account=Account\":%s,\"dimensionKey\":[\"Entity\",\"Scenario\",\"Year\",\"Period\",\"Account\"],"
-                + "\"excludeDynaData\":false,\"includeCalType\":false,\"excludeNullData\":false,\"model\":\"M1\"}";
-        String noAccount = start("form", "bcm_query_result", "kd.fi.bcm.formplugin.dataquery.SqlQueryResultPlugin", "--app", "cm",
-                "--params", String.format(params, "[]"));
+        String noAccount = start(run("J4-01", 2));
         assertTrue(noAccount.contains("tip:请填写必录项。") && noAccount.contains("entryentity:0rows"), noAccount);
 
-        String out = start("form", "bcm_query_result", "kd.fi.bcm.formplugin.dataquery.SqlQueryResultPlugin", "--app", "cm",
-                "--stored", "bcm_configsetting={\"id\":59815,\"model\":0,\"number\":\"isSupportDML\",\"config\":\"1\"}",
-                "--params", String.format(params, "[\"A01\",\"A02\"]"), "set:fmoney[1]=45", "item:btn_export");
-        // the January cells of A1 and B; B's February cell stays out
+        String out = start(run("J4-01", 3));
+        // the January cells of A1 and B, each at its currency and process; B's February cell stays out
         assertTrue(out.contains("entryentity:4rows[0]{\"id\":0,\"seq\":1,\"fmoney\":\"100\",\"Entity\":\"A1\""), out);
-        assertTrue(out.contains("{\"id\":0,\"seq\":3,\"fmoney\":\"75\",\"Entity\":\"B\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M01\",\"Account\":\"A01\"}"), out);
+        assertTrue(out.contains("{\"id\":0,\"seq\":3,\"fmoney\":\"75\",\"Entity\":\"B\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M01\",\"Account\":\"A01\","
+                + "\"Process\":\"EIRpt\",\"Currency\":\"USD\"}"), out);
         assertFalse(out.contains("\"fmoney\":\"90\""), out);
-        assertTrue(out.contains("infomationtextarea=\"Total:4\\nselectEntity,Scenario,Year,Period,Account,FMONEYfromM1whereEntityin(A1,B)"), out);
+        assertTrue(out.contains("infomationtextarea=\"Total:4\\nselectEntity,Scenario,Year,Period,Account,Process,Currency,FMONEYfromM1whereEntityin(A1,B)"), out);
         // with editing allowed (global parameter isSupportDML), a changed amount is written to its cube cell; the rows export
         assertTrue(out.contains("success:修改成功")
-                && out.contains("updateolap_cell{\"id\":4122,\"cube\":\"M1\",\"Entity\":\"A1\",") && out.contains("\"Account\":\"A02\",\"FMONEY\":45}"), out);
+                && out.contains("updateolap_cell{\"id\":4122,\"cube\":\"M1\",\"Entity\":\"A1\",") && out.contains("\"Account\":\"A02\",\"Currency\":\"CNY\",\"Process\":\"EIRpt\",\"FMONEY\":45}"), out);
         assertTrue(out.contains("==item:btn_export[bcm_query_result]download:tempfile/"), out);
 
         // through the query page: after the edit, btn_refresh's new result tab reads A1/A02 back as typed (not 85, 40 + 45)
@@ -425,31 +394,38 @@ class J4JobsTest {
 
     @Test
     void aNewDiSchemeSavesWithAMappingPerDimensionAndIsConfirmedOnlyWhenEveryDimensionIsMapped() throws Exception {
-        String out = start("form", "di_schemeedit", "kd.fi.bcm.formplugin.intergration.di.DISchemeEditPlugin", "--app", "cm",
-                "--param", "KEY_MODEL_ID=1L", "--param", "templatecatalog=59010L", "item:btn_save", "set:number=DI03", "set:name=Stock",
-                "set:datasrctype=2", "set:extendstable=t_di_sourcedata", "set:singlemetric=famount", "set:importmodeid=4601",
-                "item:btn_save", "item:enable");
-        assertTrue(out.contains("==item:btn_save[di_schemeedit]tip:") && out.contains("\"number\"，\"name\"，\"importmodeid\""), out);
+        // the editor opened by the DI list's btn_add, in the focused catalog
+        String out = start(run("J4-09", 2));
+        assertTrue(out.contains("\"formId\":\"di_schemeedit\",\"showType\":\"MainNewTabPage\",\"caption\":\"方案新增\","
+                + "\"params\":{\"KEY_MODEL_ID\":\"1\",\"templatecatalog\":59960}"), out);
+        assertTrue(out.contains("templatecatalog=59960") && out.contains("tip:“\"number\"，\"name\"，\"importmodeid\""), out);
         // the source table's columns are offered, the non-character ones as the metric
         assertTrue(out.contains("singlemetricitems:[") && out.contains("famount=famount"), out);
         assertTrue(out.contains("success:保存成功。") && out.contains("insertbcm_isscheme{") && out.contains("\"extendstable\":\"t_di_sourcedata\""), out);
-        for (String dim : new String[]{"Entity", "Scenario", "Year", "Period", "Account"}) {
+        for (String dim : new String[]{"Entity", "Scenario", "Year", "Period", "Account", "Process", "Currency"}) {
             assertTrue(out.contains("\"number\":\"" + dim + "\",\"mappedtype\":\"6\""), dim + out);
         }
-        assertTrue(out.contains("==item:enable[di_schemeedit]success:确认成功。"), out);
+        assertTrue(out.contains("==child:di_schemeedit:item:enable[di_schemeedit]success:确认成功。"), out);
 
-        String unmapped = start("form", "di_schemeedit", "kd.fi.bcm.formplugin.intergration.di.DISchemeEditPlugin", "--app", "cm",
-                "--param", "KEY_MODEL_ID=1L", "--param", "scheme=4402L", "--status", "edit", "item:enable", "item:disable");
-        assertTrue(unmapped.contains("error:[维度“Entity”没有维度映射。,维度“Scenario”没有维度映射。"), unmapped);
+        // IS02, in the DI catalog, opened for edit by its link
+        String unmapped = start(run("J4-09", 3));
+        assertTrue(unmapped.contains("\"caption\":\"方案修改\",\"status\":\"EDIT\",\"params\":{\"scheme\":4402}"), unmapped);
+        assertTrue(unmapped.contains("error:[维度“Entity”没有维度映射。,维度“Scenario”没有维度映射。") && unmapped.contains("维度“Currency”没有维度映射。"), unmapped);
         assertFalse(unmapped.contains("success:确认成功。"), unmapped);
         // unconfirming a disabled scheme without extended table takes it back to merge import
         assertTrue(unmapped.contains("success:反确认成功。") && unmapped.contains("insertbcm_isimportmode{\"id\":5000000402,\"scheme\":4402,\"number\":\"IS02\",\"name\":\"Excelupload\",\"importmode\":\"1\""), unmapped);
 
         // a stored scheme on an integration object opens with its source fields and keeps its dimension mappings
-        String stored = start("form", "di_schemeedit", "kd.fi.bcm.formplugin.intergration.di.DISchemeEditPlugin", "--app", "cm",
-                "--param", "KEY_MODEL_ID=1L", "--param", "scheme=4407L", "--status", "edit");
+        String stored = start(run("J4-09", 4));
         assertTrue(stored.contains("singlemetricitems:[amount=Amount]") && stored.contains("sourceobj=59720"), stored);
         assertFalse(stored.contains("deletebcm_isdimmap") || stored.contains("deletebcm_issinglemap"), stored);
+
+        // the copy dialog of the DI list, for a confirmed scheme alone
+        String copy = start(run("J4-09", 6));
+        assertTrue(copy.contains("tip:方案维度映射未确认，确认的方案才允许复制。"), copy);
+        assertTrue(copy.contains("\"formId\":\"bcm_isschemecopy\",\"showType\":\"Modal\",\"params\":{\"modelId\":1,\"scheme\":4401}"), copy);
+        assertTrue(copy.contains("tip:方案编码重复，请修改。") && copy.contains("\"number\":\"IS15\",\"name\":\"GL2\""), copy);
+        assertTrue(copy.contains("success:复制成功。[di_schemelist]billlistaprows:3[4401IS01ERPledger,4407IS05GLbalance,5000000402IS15GL2]"), copy);
     }
 
     @Test
@@ -491,10 +467,11 @@ class J4JobsTest {
                 + "\"strategy\":\"bcm_templateentity\",\"dataid\":4451,"), scheme);
         assertFalse(scheme.contains("\"dataid\":4452"), scheme);
         assertTrue(scheme.contains("\"strategy\":\"bcm_chkformulasetting\",\"dataid\":4912,"), scheme);
-        assertTrue(scheme.contains("\"strategy\":\"bcm_dimension\",\"dataid\":11,\"entitynumber\":\"bcm_dimension\""), scheme);
+        assertTrue(scheme.contains("\"strategy\":\"bcm_dimension\",\"dataid\":11,\"entitynumber\":\"bcm_dimension\"")
+                && scheme.contains("\"strategy\":\"bcm_dimension\",\"dataid\":17,\"entitynumber\":\"bcm_dimension\""), scheme);
         // the member tab's save adds org B at its own level beside the stored org A and its descendants
         assertTrue(scheme.contains("\"strategy\":\"bcm_dimmember\",\"dataid\":101,\"entitynumber\":\"bcm_entitymembertree\",\"config\":\"{\\\"range\\\":\\\"20\\\"}\"}"
-                + "store:insertepbs_mcdisschemedetail{\"id\":5000000413,\"scheme\":4901,\"strategy\":\"bcm_dimmember\",\"dataid\":3000000102,"
+                + "store:insertepbs_mcdisschemedetail{\"id\":5000000415,\"scheme\":4901,\"strategy\":\"bcm_dimmember\",\"dataid\":3000000102,"
                 + "\"entitynumber\":\"bcm_entitymembertree\",\"config\":\"{\\\"range\\\":\\\"10\\\"}\"}"), scheme);
     }
 
@@ -549,6 +526,11 @@ class J4JobsTest {
         assertTrue(out.contains("\"srcid\":9031,\"tarid\":4451,") && out.contains("\"srcnumber\":\"T09\",\"srcname\":\"Cashflow\",\"tarname\":\"\",\"tarparent\":\"\","
                 + "\"dimnumber\":\"\",\"status\":\"2\",\"optype\":\"1\""), out);
         assertEquals(8, out.split("insertbcm_erpreceivemapping").length - 1, out);
+
+        // a received property: its target cell on the property step opens the property picker; the save keeps the choice
+        String property = start(run("J4-15", 5));
+        assertTrue(property.contains("\"formId\":\"bcm_erp_property\",\"showType\":\"Modal\",\"params\":{\"modelId\":1,\"KEY_MODEL_ID\":1,\"dim\":\"Entity\"}"), property);
+        assertTrue(property.contains("\"srcid\":9041,\"tarid\":4923,") && property.contains("\"srcnumber\":\"AREA\",\"srcname\":\"Area\",\"tarnumber\":\"SOUTH\",\"tarname\":\"South\""), property);
     }
 
     @Test
@@ -568,8 +550,8 @@ class J4JobsTest {
         assertTrue(out.contains("\"opdescription\":\"BOrgBIS03Ledgercollection,执行采集完成\""), out);
         // the ledger rows, their accounts mapped, are summed by cell into B's cube data
         assertTrue(out.contains("updateolap_cell{\"id\":4123,\"cube\":\"M1\",\"Entity\":\"B\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M01\","
-                + "\"Account\":\"A01\",\"FMONEY\":85.0000000000}"), out);
-        assertTrue(out.contains("\"Account\":\"A02\",\"FMONEY\":30.0000000000}"), out);
+                + "\"Account\":\"A01\",\"Currency\":\"USD\",\"Process\":\"EIRpt\",\"FMONEY\":85.0000000000}"), out);
+        assertTrue(out.contains("\"Account\":\"A02\",\"Currency\":\"USD\",\"Process\":\"EIRpt\",\"FMONEY\":30.0000000000}"), out);
 
         // the scheme tree under ACT: the catalog with IS03 only; IS04 maps Scenario onto BUD alone, so it is not offered
         String schemes = start("form", "bcm_isschemecollectlist2", "kd.fi.bcm.formplugin.intergration.scheme.ISSchemeDataCollectPlugin2",
@@ -588,33 +570,22 @@ class J4JobsTest {
         assertTrue(read.contains("Total:2"), out);
     }
 
-    private static final String LINK_IDS = "ids={\"model\":1,\"memberMap\":{\"Entity\":\"B\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\","
-            + "\"Period\":\"M01\",\"Account\":\"A05\"}}";
-
     @Test
     void dataTraceListsItsPartsWithTheCellsOrgForCurAndLinksALedgerCombinationToTheAssistTotals() throws Exception {
-        String trace = "{\"m\":\"300\",\"d\":\"Collected from GL\",\"df\":[{\"v\":\"200\",\"oprt\":\"1\",\"d\":\"1001|C01|X1\",\"mId\":\"7\"},"
-                + "{\"v\":\"100\",\"d\":\"V_DATA(\\\"CM\\\",\\\"M1\\\",\\\"\\\",\\\"\\\",\\\"None\\\",\\\"0\\\",\\\"Entity|dim=$Cur:10\\\","
-                + "\\\"Account|dim=A01:10\\\")\"},{\"v\":\"0\",\"oprt\":\"2\",\"d\":\"manual input\"}]}";
-        String out = start("form", "bcm_formulalist", "kd.fi.bcm.formplugin.intergration.formula.FormulaList",
-                "--param", "datatrace=" + com.alibaba.fastjson.JSON.toJSONString(trace), "--param", "org=B", "--param", "isEntityTab=false",
-                "--param", LINK_IDS, "row:formulalist=2", "click:btnok", "row:formulalist=0", "click:btnok");
+        // a data trace recorded for B's cell B3: the report page's link query lists it in place of the formula
+        String out = start(run("J4-12", 1));
+        assertTrue(out.contains("==item:toolbarap:linkquery[bcm_workbenchreport]openform:{\"formId\":\"bcm_formulalist\""), out);
         assertTrue(out.contains("tracenumber=\"300.00\""), out);
         // the V-data formula's current-org variable takes the cell's org
-        assertTrue(out.contains("Entity|dim=B:10\\\",\\\"Account|dim=A01:10"), out);
+        assertTrue(out.contains("Entity|dim=B:10\\\",\\\"Account|dim=A01:10;BS:20"), out);
         assertTrue(out.contains("\"value\":\"200.00\",\"computeoprt\":\"1\",\"detail\":\"1001|C01|X1\"") && out.contains("\"mid\":\"7\""), out);
-        assertTrue(out.contains("==click:btnok[bcm_formulalist]tip:当前选中信息暂不支持联查。"), out);
-        // the ledger combination is fetched by an ACCT formula, which opens the assist-item totals
-        assertTrue(out.contains("[parent]openform:{\"formId\":\"gl_assisttotal\"") && out.contains("\"params\\\":[\\\"\\\",\\\"\\\",\\\"1001|C01|X1\\\""), out);
+        assertTrue(out.contains("==child:bcm_formulalist:click:btnok[bcm_formulalist]tip:当前选中信息暂不支持联查。"), out);
+        // the ledger combination is fetched by an ACCT formula, which opens the assist-item totals on the report page
+        assertTrue(out.contains("[bcm_workbenchreport]openform:{\"formId\":\"gl_assisttotal\"") && out.contains("\"params\\\":[\\\"\\\",\\\"\\\",\\\"1001|C01|X1\\\""), out);
 
         // middle-lib data: each part is a source data row, traced to the integration task that wrote it
-        String middle = "{\"m\":\"300\",\"d\":\"MiddleLib\",\"df\":[{\"v\":\"300\",\"d\":\"B|A01\",\"mId\":\"7\"},"
-                + "{\"v\":\"0\",\"d\":\"B|A02\",\"mId\":\"8\"}]}";
-        String lib = start("form", "bcm_formulalist", "kd.fi.bcm.formplugin.intergration.formula.FormulaList",
-                "--param", "datatrace=" + com.alibaba.fastjson.JSON.toJSONString(middle), "--param", "traceinfo=Entity:B;Account:A01",
-                "--param", "org=B", "--param", "isEntityTab=false", "--param", LINK_IDS,
-                "row:formulalist=1", "click:btnok", "row:formulalist=0", "click:btnok");
-        assertTrue(lib.contains("traceinfocaption:目标维度组合") && lib.contains("traceinfo=\"Entity:B;Account:A01\""), lib);
+        String lib = start(run("J4-12", 2));
+        assertTrue(lib.contains("traceinfocaption:目标维度组合") && lib.contains("\"detail\":\"B|ACT|FY2024|M01|A01\""), lib);
         assertTrue(lib.contains("tip:未找到联查数据，不支持联查。"), lib);
         assertTrue(lib.contains("\"formId\":\"epdm_trace_main\"") && lib.contains("\"etlTaskId\":\"ETL-0007\"")
                 && lib.contains("\"faccount\":[\"A01\"]") && lib.contains("\"fentity\":[\"B\"]"), lib);
@@ -622,15 +593,14 @@ class J4JobsTest {
 
     @Test
     void cellFormulasFillTheMappedLedgerOrgMatchVFormulasToTemplatesAndRefuseLinkingThem() throws Exception {
-        String out = start("form", "bcm_formulalist", "kd.fi.bcm.formplugin.intergration.formula.FormulaList",
-                "--param", "formulas=\"ACCT(\\\"\\\",\\\"BT01\\\",\\\"1001\\\",\\\"\\\",0,0)+V(\\\"E.B\\\",\\\"A.A01\\\")\"",
-                "--param", "cellValue=\"1234.5\"", "--param", "org=B", "--param", "isEntityTab=false", "--param", LINK_IDS,
-                "click:btnok", "row:formulalist=0", "click:btnok", "row:formulalist=1", "click:btnok");
-        assertTrue(out.contains("tracenumber=\"1,234.50\""), out);
-        assertTrue(out.contains("==click:btnok[bcm_formulalist]tip:请选择需要联查的明细信息。"), out);
+        // the link query of B's cell B3, whose formula the client sheet hands the page, with its value 1234.5
+        String out = start(run("J4-12", 0));
+        assertTrue(out.contains("\"formulas\":\"ACCT(\\\"\\\",\\\"BT01\\\",\\\"1001\\\",\\\"\\\",0,0)+V(\\\"E.B\\\",\\\"A.A01\\\")\",\"cellValue\":\"1234.5\""), out);
+        assertTrue(out.contains("tracenumber=\"1,234.50\",traceinfo=\"ACCT("), out);
+        assertTrue(out.contains("[bcm_formulalist]tip:请选择需要联查的明细信息。"), out);
         // the blank org of the ledger formula is the ledger member mapped onto org B
         assertTrue(out.contains("\"detail\":\"ACCT(\\\"GL-B\\\",\\\"BT01\\\""), out);
-        assertTrue(out.contains("[parent]openform:{\"formId\":\"gl_rpt_generalledger\""), out);
+        assertTrue(out.contains("[bcm_workbenchreport]openform:{\"formId\":\"gl_rpt_generalledger\""), out);
         // T02 has no page members, so it holds B's A01; T01's Entity page member is the root alone
         assertTrue(out.contains("\"template\":\"T02|Incomestatement\",\"templateid\":4452"), out);
         assertFalse(out.contains("\"template\":\"T01"), out);
@@ -639,9 +609,10 @@ class J4JobsTest {
 
     @Test
     void baseDataTypeIsAddedOnceWithItsSaveEnableAndAuditEvents() throws Exception {
-        String out = start("form", "bcm_bdconfigtype", "kd.fi.bcm.formplugin.intergration.scheme.BDConfigTypePlugin", "--app", "cm",
-                "set:type=59832", "click:btn_confirm", "set:type=59833", "click:btn_confirm");
-        assertTrue(out.contains("==click:btn_confirm[bcm_bdconfigtype]tip:基础资料已存在，不允许重复新增。"), out);
+        // opened by the config list's btn_add, which shows the added type when the dialog closes
+        String out = start(run("J4-08", 1));
+        assertTrue(out.contains("==child:bcm_bdconfigtype:click:btn_confirm[bcm_bdconfigtype]tip:基础资料已存在，不允许重复新增。"), out);
+        assertTrue(out.contains("entryentryentity:3rows") && out.contains("\"number\":\"bd_material\",\"name\":\"Material\",\"source\":\"0\""), out);
         assertTrue(out.contains("insertevt_event{") && out.contains("\"number\":\"bd_material.audit\"")
                 && out.contains("\"number\":\"bd_material.enable.executePlugin\""), out);
         assertTrue(out.contains("insertbcm_bdconfig{") && out.contains("\"number\":\"bd_material\",\"name\":\"Material\",\"source\":\"0\"")
@@ -698,9 +669,9 @@ class J4JobsTest {
 
     @Test
     void diBaseDataListNeedsASchemeAndANumberAndSavesTheChangedRowUnderTheScheme() throws Exception {
-        String out = start("form", "di_isbaseentlist", "kd.fi.bcm.formplugin.intergration.di.DISBaseEntQueryListPlugin", "--app", "cm",
-                "--param", "modelId=1L", "item:btn_save", "set:discheme=4407", "set:name[0]=Ledger org", "item:btn_save", "set:number[0]=org",
-                "item:btn_save");
+        // opened by the DI list's btn_base
+        String out = start(run("J4-09", 5));
+        assertTrue(out.contains("\"formId\":\"di_isbaseentlist\",\"showType\":\"Modal\",\"params\":{\"modelId\":1}"), out);
         assertTrue(out.contains("tip:请选择方案。") && out.contains("error:第1行编码或名称不能为空。"), out);
         // the source columns of IS05's integration object are offered as numbers
         assertTrue(out.contains("numberitems:[amount=amount,org=org,account=account]"), out);
@@ -709,13 +680,16 @@ class J4JobsTest {
 
     @Test
     void formulaSchemesKeepThePresetAndOneWithMappingsAndSaveANewOneUnderTheIntegrationScheme() throws Exception {
-        String out = start("form", "bcm_isformulascheme", "kd.fi.bcm.formplugin.intergration.scheme.ISFormulaSchemePlugin", "--app", "cm",
-                "--param", "KEY_MODEL_ID=1", "--param", "scheme=4401L", "row:entryentity=1", "op:deleteentry", "row:entryentity=0",
-                "op:deleteentry", "set:number[2]=FS2", "set:name[2]=Flow checks", "click:btnok");
+        // opened by the formula mapping sheet's btn_formulascheme with the integration scheme IS01
+        String out = start(run("J4-04", 5));
+        assertTrue(out.contains("\"formId\":\"bcm_isformulaschemeedit\",\"showType\":\"Modal\",\"params\":{\"scheme\":4401,\"KEY_MODEL_ID\":1}"), out);
         assertTrue(out.contains("tip:当前方案中已有公式映射，不允许删除。") && out.contains("tip:默认方案不允许删除。"), out);
         assertTrue(out.contains("insertbcm_isformulascheme{") && out.contains("\"scheme\":4401,\"number\":\"FS2\",\"name\":\"Flowchecks\""), out);
         assertFalse(out.contains("deletebcm_isformulascheme"), out);
     }
+
+    private static final String LINK_IDS = "ids={\"model\":1,\"memberMap\":{\"Entity\":\"B\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\","
+            + "\"Period\":\"M01\",\"Account\":\"A05\"}}";
 
     /** J4-12 in the old link mode (global parameter isSupportNewLink off): the menu item picks the ledger page. */
     private static String oldLink(String itemKey, String formulas, String... actions) throws Exception {

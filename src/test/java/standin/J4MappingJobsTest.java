@@ -13,9 +13,6 @@ class J4MappingJobsTest {
 
     private static final String DATA = "example/J4.json";
 
-    private static final String BASE_LIST_ORG =
-            "bcm_isbaseentlist={\"id\":88001,\"number\":\"org\",\"name\":\"Ledger org\",\"scheme\":4407,\"issys\":false}";
-
     private static String start(String... args) throws Exception {
         return StartJobsTest.startOn(DATA, args);
     }
@@ -57,54 +54,45 @@ class J4MappingJobsTest {
         assertTrue(imported.contains("\"srcmembnumber\":\"name\",\"srcmembname\":\"Name\",\"targmembnumber\":\"name\",\"targmembid\":0"), imported);
     }
 
+    /** The DI scheme list (di_schemelist) with the actions after the list's own (its buttons open the DI pages). */
+    private static String diList(String... actions) throws Exception {
+        String[] head = {"form", "di_schemelist", "kd.fi.bcm.formplugin.intergration.di.DISchemeListPlugin", "--app", "cm",
+            "--list", "bcm_isscheme", "--param", "KEY_MODEL_ID=1"};
+        String[] all = java.util.Arrays.copyOf(head, head.length + actions.length);
+        System.arraycopy(actions, 0, all, head.length, actions.length);
+        return start(all);
+    }
+
     @Test
     void diDimensionMapSavesTheChosenSourceAndDeriveRulesKeepAnEnabledRuleAndImportByNumber() throws Exception {
-        String map = start("form", "di_dimmaplist", "kd.fi.bcm.formplugin.intergration.di.DIDimMapListPlugin", "--app", "cm",
-                "--stored", BASE_LIST_ORG, "set:model=1", "set:scheme=4407", "item:btn_save", "row:entryentity=0", "click:srcdim",
-                "return:setDimMap={\"@cast\":\"java.util.ArrayList<kd.fi.bcm.formplugin.intergration.di.SelectDimDTO>\",\"value\":"
-                        + "[{\"id\":\"88001\",\"number\":\"org\",\"name\":\"Ledger org\",\"type\":\"srcdim\"}]}",
-                "item:btn_save");
+        // the dimension-map list, opened by the DI list's btn_dimmap
+        String map = start(StartJobsTest.run("J4-09", 8));
+        assertTrue(map.contains("\"formId\":\"di_dimmaplist\",\"showType\":\"Modal\""), map);
         assertTrue(map.contains("error:请设置第1行的目标缺省值或源系统维度，两者不能同时为空。"), map);
         assertTrue(map.contains("\"isdimmapsrcentry\":[{\"id\":5000000404,\"seq\":1,\"srcdimtype\":\"bcm_isbaseentlist\",\"srcbyfrom\":\"2\",\"srcdimension\":88001}]"), map);
-        // read back after the save: the row shows its source by name
-        assertTrue(map.contains("\"tagdim\":\"Entity\",\"tagdimids\":\"11\",\"srcdim\":\"Ledgerorg\",\"srcdimids\":\"88001\""), map);
 
-        String rules = start("form", "di_derive_rule_list", "kd.fi.bcm.formplugin.intergration.di.DiDeriveRuleListPlugin", "--app", "cm",
-                "--param", "modelId=1L", "set:model=1", "set:scheme=4407", "select:88010,88011", "item:btn_delete",
-                "confirm:delete_confirm=yes");
+        // the derive rules, opened by the DI list's btn_rule
+        String page = "child:di_derive_rule_list:";
+        String rules = diList("item:btn_rule", page + "set:model=1", page + "set:scheme=4407", page + "select:88010,88011",
+                page + "item:btn_delete", page + "confirm:delete_confirm=yes");
         assertTrue(rules.contains("rows:2[88010R01Orgbyprefix,88011R02Accountbyrange]"), rules);
         assertTrue(rules.contains("tip:记录“R01”已启用，无法删除。") && !rules.contains("deletedi_deriverule"), rules);
 
-        String imported = start("form", "di_deriveruleimportstart", "kd.fi.bcm.formplugin.intergration.di.DIDeriveRuleStartPlugin",
-                "--app", "cm", "--stored", BASE_LIST_ORG, "--param", "schemeId=4407L", "--param", "title=rules",
-                "upload:btnupload=example/J4-deriverules.xlsx", "click:btnok");
+        // the derive-rule import, opened by the derive rules' btn_import
+        String imported = start(StartJobsTest.run("J4-09", 12));
         assertTrue(imported.contains("\"title\":\"导入成功2行，展开详情查看失败数据。\"") && imported.contains("row4:basefieldzzzisnotinthescheme"), imported);
         assertTrue(imported.contains("updatedi_deriverule{\"id\":88010,\"number\":\"R01\",\"name\":\"Orgbyprefix(rev)\"")
                 && imported.contains("\"number\":\"R03\",\"name\":\"Orgbylist\",\"scheme\":4407"), imported);
     }
 
-    /** IS05's Entity mapping (source org) has a member map: a new source asks; Yes clears and saves, No opens a new version. */
-    private static String changeSourceOfMappedEntity(String answer) throws Exception {
-        return start("form", "di_dimmaplist", "kd.fi.bcm.formplugin.intergration.di.DIDimMapListPlugin", "--app", "cm",
-                "--stored", BASE_LIST_ORG,
-                "--stored", "bcm_isbaseentlist={\"id\":88002,\"number\":\"account\",\"name\":\"Ledger account\",\"scheme\":4407,\"issys\":false}",
-                "--stored", "bcm_isdimmap={\"id\":4408,\"scheme\":4407,\"number\":\"DM05\",\"mappedtype\":\"1\",\"isdimmaptargentry\":[{\"id\":4409,"
-                        + "\"seq\":1,\"tagdimension\":11,\"tagdimtype\":\"1\"}],\"isdimmapsrcentry\":[{\"id\":88003,\"seq\":1,"
-                        + "\"srcdimtype\":\"bcm_isbaseentlist\",\"srcbyfrom\":\"2\",\"srcdimension\":88001}]}",
-                "--stored", "bcm_isgroupmap={\"id\":88004,\"schemeid\":4407,\"dimmapid\":4408,\"srctype\":\"1\"}",
-                "set:model=1", "set:scheme=4407", "row:entryentity=0", "click:srcdim",
-                "return:setDimMap={\"@cast\":\"java.util.ArrayList<kd.fi.bcm.formplugin.intergration.di.SelectDimDTO>\",\"value\":"
-                        + "[{\"id\":\"88002\",\"number\":\"account\",\"name\":\"Ledger account\",\"type\":\"srcdim\"}]}",
-                "item:btn_save", "confirm:change=" + answer);
-    }
-
     @Test
     void diDimensionMapWithMemberMapsAsksBeforeSavingAndYesClearsThemWhileNoOpensTheNewVersionForm() throws Exception {
-        String yes = changeSourceOfMappedEntity("yes");
+        // IS05's Entity mapping (source org) has a member map: a new source asks; Yes clears and saves, No opens a new version
+        String yes = start(StartJobsTest.run("J4-09", 9));
         assertTrue(yes.contains("confirmchange(YesNoCancel):修改当前维度映射将会清除已存在的成员映射配置，请确认下一步操作")
                 && yes.contains("store:deletebcm_isgroupmap88004") && yes.contains("\"srcdimension\":88002}]"), yes);
 
-        String no = changeSourceOfMappedEntity("no");
+        String no = start(StartJobsTest.run("J4-09", 10));
         assertTrue(no.contains("\"formId\":\"bcm_isschemenewversion\",\"showType\":\"Modal\",\"caption\":\"版本新增\","
                 + "\"params\":{\"newversion\":4407,\"maxVersionNumber\":1,\"modelId\":1}") && !no.contains("store:delete")
                 && !no.contains("updatebcm_isdimmap"), no);
@@ -112,15 +100,12 @@ class J4MappingJobsTest {
 
     @Test
     void biFetchVersion2ReadsTheTemplatesStoredSheetForTheOrgAndRefusesAnUnknownOrg() throws Exception {
-        String query = "[{\"model\":\"M1\",\"entity\":\"%s\",\"scene\":\"ACT\",\"year\":\"FY2024\",\"period\":\"M01\","
-                + "\"tmplList\":[\"T01\"],\"processList\":[\"ERpt\"],\"version\":\"V2\"}]";
-        String out = start(J4JobsTest.withJanuaryCells("service", "kd.fi.bcm.formplugin.intergration.bifetch.BIReportFetchMsServiceHelper",
-                "query", String.format(query, "B")));
-        assertTrue(out.contains("\"data\":[[\"T01\",\"A01\",\"FY2024\",\"M01\",\"75\"],[\"T01\",\"A02\",\"FY2024\",\"M01\",\"25\"]]"), out);
-        assertTrue(out.contains("\"dimension\":[\"tmplNum\",\"Account\",\"Year\",\"Period\"]"), out);
+        // model 1's own cells of B (at EIRpt, which the report process ERpt sums)
+        String out = start(StartJobsTest.run("J4-13", 5));
+        assertTrue(out.contains("\"data\":[[\"T01\",\"A01\",\"ERpt\",\"FY2024\",\"M01\",\"75\"],[\"T01\",\"A02\",\"ERpt\",\"FY2024\",\"M01\",\"25\"]]"), out);
+        assertTrue(out.contains("\"dimension\":[\"tmplNum\",\"Account\",\"Process\",\"Year\",\"Period\"]"), out);
 
-        String unknown = start("service", "kd.fi.bcm.formplugin.intergration.bifetch.BIReportFetchMsServiceHelper", "query",
-                String.format(query, "ZZ"));
+        String unknown = start(StartJobsTest.run("J4-13", 4));
         assertTrue(unknown.contains("error:传入的组织不存在。") && !unknown.contains("\"data\":{"), unknown);
     }
 

@@ -26,6 +26,7 @@ import kd.fi.bcm.common.BCMConstant;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.integration.DimMappTypeEnum;
+import kd.fi.bcm.spread.model.dao.MDDataHandleService;
 
 /*
  * Tables of a scheme for a year and period (recorded in bcm_istableroute):
@@ -38,7 +39,8 @@ import kd.fi.bcm.common.enums.integration.DimMappTypeEnum;
  * gives the targets of the first member mapping
  * (bcm_isgroupmap) whose source members all equal the row's values. Dimensions left open take the chosen member
  * (org, scenario, year, period, currency). A row maps ("1") when every dimension of the model has a member.
- * Export sums the mapped rows by cell into the cube (measure FMONEY) and marks them exported.
+ * Export sums the mapped rows by cell into the cube (measure FMONEY), a relative currency (EC, DC) at the org's own
+ * currency, and marks them exported.
  */
 public class DIDataHandleService {
 
@@ -251,6 +253,8 @@ public class DIDataHandleService {
         for (Map<String, Object> row : rows) {
             Map<String, String> members = new LinkedHashMap<>(16);
             dims.forEach(dim -> members.put(dim, (String) row.get("f" + dim.toLowerCase(Locale.ENGLISH) + "_t")));
+            // a relative currency (EC, DC) is kept at the org's own currency, as the cube keeps it
+            MDDataHandleService.storedOrgAndCurrency(MemberReader.findModelNumberById(modelId), members, null);
             Object value = money == null ? null : row.get("f" + money.toLowerCase(Locale.ENGLISH));
             cells.merge(members, value == null ? BigDecimal.ZERO : new BigDecimal(value.toString()), BigDecimal::add);
         }
