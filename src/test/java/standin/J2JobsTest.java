@@ -456,7 +456,7 @@ class J2JobsTest {
     @Test
     void batchExportFindsNothingOutsideTheTemplatesPeriodAndExportsOrgBsReportOfItsPeriodIntoAListedFile() throws Exception {
         String none = start(run("J2-15", 0));
-        assertTrue(none.contains("[0]{\"id\":0,\"seq\":1,\"cynumber\":\"USD\",\"org_number\":3000000102}"), none);
+        assertTrue(none.contains("[0]{\"id\":0,\"seq\":1,\"membrange\":\"\",\"cynumber\":\"USD\",\"org_number\":3000000102}"), none);
         assertTrue(none.contains("tip:无可导出的内容。"), none);
         assertFalse(none.contains("insertbcm_exporturllist"), none);
         String out = start(run("J2-15", 1));
