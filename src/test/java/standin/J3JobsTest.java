@@ -365,6 +365,11 @@ class J3JobsTest {
         assertTrue(saved.contains("\"versionnumber\":\"2\",\"versionname\":\"Month-endclose\",\"modelid\":1,\"templateid\":59600,\"entityid\":3000000102"), saved);
         assertTrue(saved.contains("[bcm_cslreportprocess]success:保存成功。"), saved);
         assertTrue(saved.contains("\"opdescription\":\"ACT，FY2024，M_M01，B，CNY，T01，Balancesheet保存为版本：Month-endclose。\""), saved);
+        // the version holds the page's sheet: B3 (A01) with B's cube value
+        Matcher data = Pattern.compile("insertbcm_reportversion\\{[^}]*\"data\":\"([^\"]+)\"").matcher(saved);
+        assertTrue(data.find(), saved);
+        assertEquals("120", String.valueOf(kd.fi.bcm.spread.domain.view.JsonSerializerUtil.toSpreadManager(data.group(1))
+                .getBook().getSheet(0).getCell(2, 1).getValue()));
     }
 
     @Test
@@ -378,7 +383,9 @@ class J3JobsTest {
         assertTrue(out.contains("\"selrow\":2,\"selcol\":1,"), out);
         assertTrue(out.contains("entryentity:2rows[0]{\"id\":0,\"seq\":1,\"versionnumber\":\"1\",\"versionname\":\"Draftclose\",\"vervalue\":\"100\"}"
                 + "[1]{\"id\":0,\"seq\":2,\"versionnumber\":\"3\",\"versionname\":\"Auditadjusted\",\"vervalue\":\"120\"}"), out);
-        assertTrue(out.contains("cellrange=\"B3\""), out);
+        // with the page's value of that cell (A01) and its dimension info
+        assertTrue(out.contains("cellrange=\"B3\",cellvalue=\"120\""), out);
+        assertTrue(out.contains("Entity|BOrgB;") && out.contains("Process|ERptEntityreport;") && out.contains("Account|A01Cash;"), out);
     }
 
     @Test
