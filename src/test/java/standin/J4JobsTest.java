@@ -586,6 +586,8 @@ class J4JobsTest {
         // middle-lib data: each part is a source data row, traced to the integration task that wrote it
         String lib = start(run("J4-12", 2));
         assertTrue(lib.contains("traceinfocaption:目标维度组合") && lib.contains("\"detail\":\"B|ACT|FY2024|M01|A01\""), lib);
+        // under that caption, the cell's members
+        assertTrue(lib.contains("traceinfo=\"Entity:BOrgB;Year:FY20242024;Currency:USDDollar;Period:M01Jan;Scenario:ACTActual\""), lib);
         assertTrue(lib.contains("tip:未找到联查数据，不支持联查。"), lib);
         assertTrue(lib.contains("\"formId\":\"epdm_trace_main\"") && lib.contains("\"etlTaskId\":\"ETL-0007\"")
                 && lib.contains("\"faccount\":[\"A01\"]") && lib.contains("\"fentity\":[\"B\"]"), lib);
@@ -688,20 +690,6 @@ class J4JobsTest {
         assertFalse(out.contains("deletebcm_isformulascheme"), out);
     }
 
-    private static final String LINK_IDS = "ids={\"model\":1,\"memberMap\":{\"Entity\":\"B\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\","
-            + "\"Period\":\"M01\",\"Account\":\"A05\"}}";
-
-    /** J4-12 in the old link mode (global parameter isSupportNewLink off): the menu item picks the ledger page. */
-    private static String oldLink(String itemKey, String formulas, String... actions) throws Exception {
-        String[] head = {"form", "bcm_formulalist", "kd.fi.bcm.formplugin.intergration.formula.FormulaList", "--stored",
-            "bcm_configsetting={\"id\":59710,\"model\":0,\"number\":\"isSupportNewLink\",\"config\":\"0\"}",
-            "--param", "formulas=" + com.alibaba.fastjson.JSON.toJSONString(formulas), "--param", "itemKey=" + itemKey,
-            "--param", "org=B", "--param", "isEntityTab=false", "--param", LINK_IDS};
-        String[] all = java.util.Arrays.copyOf(head, head.length + actions.length);
-        System.arraycopy(actions, 0, all, head.length, actions.length);
-        return start(all);
-    }
-
     @Test
     void floatMappingProposesEachFloatAreaOfAnUnmappedSheetAndTheImportReplacesTheNamedSheetsMappings() throws Exception {
         String out = start("form", "bcm_isfloatmapping", "kd.fi.bcm.formplugin.intergration.scheme.ISFloatMappingPlugin", "--app", "cm",
@@ -767,21 +755,21 @@ class J4JobsTest {
 
     @Test
     void oldLinkModeOpensEachLedgerFormulaRowOnTheLedgersIdsAndRefusesAnAcctRowForTheCashFlow() throws Exception {
-        String gl = oldLink("linkgl", "ACCT(\"\",\"BT01\",\"1001\",\"YE\",2024,1)+ACCT(\"\",\"BT01\",\"1122|CUS|C01\",\"YE\",2024,1)",
-                "row:formulalist=0", "click:btnok", "row:formulalist=1", "click:btnok");
-        // the blank org is the cell's org B itself (no ledger mapping in this mode); the ledger's numbers become its ids
+        // the report's menu item opens the list of the cell's two ledger formulas
+        String gl = start(run("J4-12", 3));
+        assertTrue(gl.contains("==item:toolbarap:linkgl[bcm_workbenchreport]openform:{\"formId\":\"bcm_rptlinkquerylist\""), gl);
+        // the blank org is the report's org B itself (no ledger mapping in this mode); the ledger's numbers become its ids
         assertTrue(gl.contains("\"detail\":\"ACCT(\\\"B\\\",\\\"BT01\\\",\\\"1001\\\""), gl);
-        assertTrue(gl.contains("[parent]openform:{\"formId\":\"gl_rpt_generalledger\",\"showType\":\"MainNewTabPage\",\"filter\":{\"org\":59760,"
+        assertTrue(gl.contains("[bcm_workbenchreport]openform:{\"formId\":\"gl_rpt_generalledger\",\"showType\":\"MainNewTabPage\",\"filter\":{\"org\":59760,"
                 + "\"booktype\":59761,\"periodtype\":59762,\"startperiod\":59767,\"endperiod\":59767,\"accounttable\":59763,\"account\":[59770],"
                 + "\"accountlevel\":\"1\",\"searchtype\":\"1\",\"currency\":\"basecurrency\""), gl);
         // an account with an assist pair opens the assist totals filtered on its own account (not the first row's too) and the customer's id
-        assertTrue(gl.contains("[parent]openform:{\"formId\":\"gl_assisttotal\",\"showType\":\"MainNewTabPage\",\"filter\":{\"org\":59760,"
+        assertTrue(gl.contains("[bcm_workbenchreport]openform:{\"formId\":\"gl_assisttotal\",\"showType\":\"MainNewTabPage\",\"filter\":{\"org\":59760,"
                 + "\"booktype\":59761,\"periodtype\":59762,\"startperiod\":59767,\"endperiod\":59767,\"accounttable\":59763,\"account\":[59771],")
                 && gl.contains("\"f0001\":[59774]"), gl);
 
-        String cf = oldLink("linkcashflow", "ACCT(\"\",\"BT01\",\"1001\",\"YE\",2024,1)+ACCTCF(\"\",\"BT01\",\"CF01\",\"YE\",2024,1)",
-                "row:formulalist=0", "click:btnok", "row:formulalist=1", "click:btnok");
-        assertTrue(cf.contains("==click:btnok[bcm_formulalist]error:不是acctcf公式，不支持联查现金流量表。"), cf);
+        String cf = start(run("J4-12", 4));
+        assertTrue(cf.contains("==child:bcm_rptlinkquerylist:click:btnok[bcm_rptlinkquerylist]error:不是acctcf公式，不支持联查现金流量表。"), cf);
         assertTrue(cf.contains("\"formId\":\"gl_rpt_cashflow\"") && cf.contains("\"itemlevel\":\"2\"") && cf.contains("\"orgview\":59765")
                 && cf.contains("\"accountlevel\":\"2\",\"currency\":\"59766\""), cf);
     }

@@ -29,7 +29,7 @@ public class LinkQueryService {
      */
     public String link(DataTraceFrom dtf, Map<String, String> memberMap, boolean isEntityTab, Map<String, Object> commParam) {
         FormShowParameter parameter = LinkFormulaUtil.getLinkQueryParameter(isEntityTab, JacksonUtils.toJson(dtf),
-                memberMap.get("Entity"), memberMap.get("Year"), memberMap.get("Period"), commParam, dtf.getD());
+                memberMap.get("Entity"), memberMap.get("Year"), memberMap.get("Period"), commParam, LinkQueryUtil.createDimMember(memberMap, modelId));
         parameter.setCustomParam("model", modelId);
         view.showForm(parameter);
         return parameter.getPageId();

@@ -27,18 +27,19 @@ public class LinkQueryUtil {
 
     /**
      * The members of a cell as text for the user: "dimension name: member number member name" per dimension,
-     * joined with "; " (the member number alone when the member is not found).
+     * joined with "; " (the member number alone when the member is not found); keys that are no dimension of the
+     * model (a cell's row, column, template) are left out.
      */
     public static String createDimMember(Map<String, String> dimMap, long modelId) {
         String modelNumber = MemberReader.findModelNumberById(modelId);
         Map<String, String> dimNames = MemberReader.getDimNumberMapNameById(modelId);
         StringJoiner text = new StringJoiner("; ");
         dimMap.forEach((dim, member) -> {
-            if (member == null) {
+            if (member == null || !dimNames.containsKey(dim)) {
                 return;
             }
             IDNumberTreeNode node = MemberReader.findMemberByNumber(modelNumber, dim, member);
-            String dimName = dimNames.getOrDefault(dim, dim);
+            String dimName = dimNames.get(dim);
             boolean found = node != null && node != IDNumberTreeNode.NotFoundTreeNode;
             text.add(dimName + ": " + member + (found ? " " + node.getName() : ""));
         });
