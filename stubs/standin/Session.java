@@ -62,7 +62,7 @@ public final class Session {
             if (pageId.equals(p.getPageId())) {
                 // the host hands the custom parameters on to the page as JSON: a set, list or array comes as an array, an
                 // object (e.g. a Pair) as a JSON object
-                p.getCustomParams().replaceAll((k, v) -> v instanceof Collection || v instanceof Map || v instanceof Object[] || isBean(v)
+                p.getCustomParams().replaceAll((k, v) -> v instanceof Object[] || isBean(v)
                         ? Start.json(com.alibaba.fastjson.JSON.toJSONString(v)) : v);
                 // a list page (its layout names the entity it lists) is a list view of that entity, or of the one a list
                 // show parameter names
@@ -78,7 +78,7 @@ public final class Session {
         return pageId == null ? null : VIEWS.get(pageId);
     }
 
-    /** A value that is neither text, a number, a truth value, a date, an enum constant nor an array nor null. */
+    /** A value that is neither text, a number, a truth value, a date, an enum constant nor an array nor null (a collection, a map or a bean). */
     private static boolean isBean(Object v) {
         return v != null && !(v instanceof CharSequence || v instanceof Number || v instanceof Boolean
                 || v instanceof Character || v instanceof java.util.Date || v instanceof Enum || v.getClass().isArray());

@@ -128,17 +128,24 @@ public class MDDataHandleService {
             String cube, IRelaMembSupplier<String, String> orgSupplier, IRelaMembSupplier<String, String> periodSupplier) {
         Map<String, String> members = new LinkedHashMap<>(common);
         members.putAll(cell.getMemberFromUserObjectDimNumbers());
-        for (List<Cell> line : Arrays.asList(sheet.getRow(cell.getRow()), sheet.getCol(cell.getCol()))) {
-            for (Cell head : line == null ? Collections.<Cell>emptyList() : line) {
-                if (head != null && !head.isMdDataDomain()) {
-                    head.getMemberFromUserObjectDimNumbers().forEach(members::putIfAbsent);
-                }
-            }
-        }
+        lineHeads(sheet, cell).forEach(head -> head.getMemberFromUserObjectDimNumbers().forEach(members::putIfAbsent));
         storedOrgAndCurrency(cube, members, orgSupplier);
         resolve(members, PresetConstant.FY_DIM, periodSupplier);
         resolve(members, PresetConstant.PERIOD_DIM, periodSupplier);
         return members;
+    }
+
+    /** The head cells (not data) of the data cell's row and column, the row's first. */
+    public static List<Cell> lineHeads(Sheet sheet, Cell cell) {
+        List<Cell> heads = new ArrayList<>();
+        for (List<Cell> line : Arrays.asList(sheet.getRow(cell.getRow()), sheet.getCol(cell.getCol()))) {
+            for (Cell head : line == null ? Collections.<Cell>emptyList() : line) {
+                if (head != null && !head.isMdDataDomain()) {
+                    heads.add(head);
+                }
+            }
+        }
+        return heads;
     }
 
     /**

@@ -114,13 +114,8 @@ public class ReportDataRefleshService {
         cell.setValue(OlapCube.read(cube, members, FacTabFieldDefEnum.FIELD_MONEY.getField()));
         Map<String, IDimMember> tag = new LinkedHashMap<>(16);
         cell.getNotNullMemberUserObject().forEach(m -> tag.putIfAbsent(m.getDimension().getNumber(), m));
-        for (List<Cell> line : Arrays.asList(sheet.getRow(cell.getRow()), sheet.getCol(cell.getCol()))) {
-            for (Cell head : line == null ? Collections.<Cell>emptyList() : line) {
-                if (head != null && !head.isMdDataDomain()) {
-                    head.getNotNullMemberUserObject().forEach(m -> tag.putIfAbsent(m.getDimension().getNumber(), m));
-                }
-            }
-        }
+        MDDataHandleService.lineHeads(sheet, cell)
+                .forEach(head -> head.getNotNullMemberUserObject().forEach(m -> tag.putIfAbsent(m.getDimension().getNumber(), m)));
         FilterView filter = sm.getFilter();
         for (Domain domain : Arrays.asList(filter.getViewPointDomain(), filter.getPageDomain(), filter.getFilterDomain())) {
             for (IDimension dim : domain == null ? Collections.<IDimension>emptyList() : domain.getDimensions()) {
