@@ -494,6 +494,27 @@ class J1JobsTest {
     }
 
     @Test
+    void recordListMakesRecordsByHandThroughTheWizardAndRefusesASecondMergeRecordOfAPeriod() throws Exception {
+        String w = "child:bcm_createtaskrecord_new:";
+        String out = start("form", "bcm_taskrecordlist", "kd.fi.bcm.formplugin.taskmanage.TaskRecordListPlugin", "--list", "bcm_taskrecord",
+                "--app", "cm", "set:model=1", "item:btn_new", w + "set:scenario=201", w + "set:year=300", w + "set:period=401",
+                w + "set:tasktemplate=3000000007501", "child:bcm_createtaskrecord_tplcheck:show", "child:bcm_createtaskrecord_tpldistrib:show",
+                w + "click:btnok", "item:btn_new", w + "set:scenario=201", w + "set:year=300", w + "set:period=401",
+                w + "set:tasktemplate=3000000007501", w + "click:btnok", w + "set:year=299", w + "set:period=402", w + "click:btnok");
+        // the sub pages read the template's report activity "Fill reports" (T01) from the wizard's page cache
+        assertTrue(out.contains("[bcm_createtaskrecord_tplcheck]billlistaptplrows:1[59600T01Balancesheet]"), out);
+        assertTrue(out.contains("[bcm_createtaskrecord_tpldistrib]labelaptext:报表模板"), out);
+        assertTrue(out.contains("tip:该情景、财年、期间下已存在合并任务实例，请检查。"), out);
+        String[] records = out.split("insertbcm_taskrecord\\{");
+        assertTrue(records.length == 3, out);
+        assertTrue(records[1].contains("\"member\":300,\"seq\":2") && records[1].contains("\"member\":401,\"seq\":3"), out);
+        assertTrue(records[2].contains("\"member\":299,\"seq\":2") && records[2].contains("\"member\":402,\"seq\":3"), out);
+        // each record has the four user tasks of TT01's scope, and the list shows both after its wizard closes
+        assertTrue(out.split("insertbcm_usertask\\{").length == 9, out);
+        assertTrue(out.contains("billlistaprows:3[") && out.contains("billlistaprows:4["), out);
+    }
+
+    @Test
     void collectionStepsCollectTheAssignedOpenOrgOfTheEnabledSchemeAndLogItsEndStatus() throws Exception {
         String param = "{\"modelId\":1,\"scenarioId\":201,\"executor\":1,\"logId\":7901,\"scenarioMemberEnum\":\"MRPT\",\"paramSetting\":\"{\\\"year\\\": \\\"300\\\", \\\"period\\\": \\\"401\\\", \\\"entity\\\": \\\"[{\\\\\\\"id\\\\\\\": \\\\\\\"104\\\\\\\", \\\\\\\"scope\\\\\\\": \\\\\\\"10\\\\\\\"}, {\\\\\\\"id\\\\\\\": \\\\\\\"102\\\\\\\", \\\\\\\"scope\\\\\\\": \\\\\\\"10\\\\\\\"}]\\\", \\\"isscheme\\\": \\\"7801,7802\\\", \\\"currency\\\": \\\"1601\\\", \\\"collectstatus\\\": \\\"\\\"}\"}";
         String old = start("operator", "kd.fi.bcm.task.integration.DataIntegrationOperator", param);
