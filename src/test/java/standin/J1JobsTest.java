@@ -495,12 +495,7 @@ class J1JobsTest {
 
     @Test
     void recordListMakesRecordsByHandThroughTheWizardAndRefusesASecondMergeRecordOfAPeriod() throws Exception {
-        String w = "child:bcm_createtaskrecord_new:";
-        String out = start("form", "bcm_taskrecordlist", "kd.fi.bcm.formplugin.taskmanage.TaskRecordListPlugin", "--list", "bcm_taskrecord",
-                "--app", "cm", "set:model=1", "item:btn_new", w + "set:scenario=201", w + "set:year=300", w + "set:period=401",
-                w + "set:tasktemplate=3000000007501", "child:bcm_createtaskrecord_tplcheck:show", "child:bcm_createtaskrecord_tpldistrib:show",
-                w + "click:btnok", "item:btn_new", w + "set:scenario=201", w + "set:year=300", w + "set:period=401",
-                w + "set:tasktemplate=3000000007501", w + "click:btnok", w + "set:year=299", w + "set:period=402", w + "click:btnok");
+        String out = start(StartJobsTest.run("J1-13", 7));
         // the sub pages read the template's report activity "Fill reports" (T01) from the wizard's page cache
         assertTrue(out.contains("[bcm_createtaskrecord_tplcheck]billlistaptplrows:1[59600T01Balancesheet]"), out);
         assertTrue(out.contains("[bcm_createtaskrecord_tpldistrib]labelaptext:报表模板"), out);
