@@ -120,6 +120,18 @@ class J6JobsTest {
     }
 
     @Test
+    void anOrgsOwnSaveWritesItsOwnTemplateAndLeavesTheSharedTemplateAndTheOtherOrgs() throws Exception {
+        // org C's designer, opened from C's my-template list on T02
+        String out = start(run("J6-14", 4));
+        assertTrue(out.contains("[bcm_mytemplatemulview]success:保存成功。"), out);
+        java.util.regex.Matcher own = java.util.regex.Pattern.compile("updatebcm_orgrpttemplate\\{\"id\":59893,\"model\":1,\"template\":59610,\"org\":3000000104,\"isupdate\":\"0\",\"data\":\"([^\"]+)\"").matcher(out);
+        assertTrue(own.find(), out);
+        assertEquals("V(Account.A02)*3", kd.fi.bcm.spread.domain.view.JsonSerializerUtil.toSpreadManager(own.group(1)).getBook().getSheet(0).getCell(0, 1).getFormula());
+        assertFalse(out.contains("store:updatebcm_templateentity") || out.contains("store:insertbcm_templateentity") || out.contains("store:deletebcm_templateentity")
+                || out.contains("bcm_orgrpttemplate{\"id\":59890") || out.contains("bcm_orgrpttemplate59890"), out);
+    }
+
+    @Test
     void innerTradeOrderListsTheScenariosTemplateGroupsAndNumbersEveryVersion() throws Exception {
         String out = start("form", "bcm_intrtmpl_order", "kd.fi.bcm.formplugin.papertemplate.innertrade.IntrTmplOrderPlugin", "--app", "cm",
                 "--param", "KEY_MODEL_ID=1", "--param", "KEY_SCENARIO_ID=3000000201", "click:btnok");
@@ -583,6 +595,32 @@ class J6JobsTest {
         // the member combinations of T02's stored sheet go to a workbook of their own
         String memcomb = start(run("J6-03", 2));
         assertTrue(memcomb.contains("download:tempfile/download.do") && memcomb.contains("\"opdescription\":\"T02IncomestatementV1.0,成员组合导出成功\""), memcomb);
+    }
+
+    @Test
+    void templateImportRefusesAnEmptyUploadAndSavesTheChangedExportIntoTheModelAndCatalog() throws Exception {
+        String out = start(run("J6-03", 3));
+        assertTrue(out.contains("[bcm_templateimport]error:请先上传导入数据。"), out);
+        // T02 renamed in the file is saved over its row; T01 V2.0 renumbered T05 V1.0 is a new template of its own group
+        assertTrue(out.matches("(?s).*updatebcm_templateentity\\{\"id\":59610,\"model\":1,\"number\":\"T02\",\"name\":\"Profitstatement\",\"group\":59610,.*"), out);
+        assertTrue(out.matches("(?s).*insertbcm_templateentity\\{\"id\":(\\d+),[^}]*\"group\":\\1,[^}]*\"number\":\"T05\",\"name\":\"Notes\",[^}]*\"model\":1,\"templatecatalog\":59012,.*"), out);
+        assertTrue(out.matches("(?s).*billlistaprows:4\\[3000000059630T01Balancesheet,59610T02Profitstatement,59620T03Cashflow,\\d+T05Notes\\].*"), out);
+    }
+
+    @Test
+    void formulaImportPutsTheFilesFormulasOnTheTemplatesSheetsAsTheListsNextExportShows() throws Exception {
+        String out = start(run("J6-03", 4));
+        java.util.regex.Matcher url = java.util.regex.Pattern.compile("\\[bcm_templatelist\\]download:(tempfile/download\\.do\\?[^\\[=]+=[^&]+&id=tempfile-[0-9a-f-]{36})").matcher(out);
+        java.util.List<String> files = new java.util.ArrayList<>();
+        while (url.find()) {
+            try (java.io.InputStream in = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url.group(1))) {
+                files.add(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+            }
+        }
+        assertEquals(2, files.size(), out);
+        assertFalse(files.get(0).contains("V(Account.A02)*2"), files.get(0));
+        assertTrue(files.get(1).contains("B1: V(Account.A01)+V(Account.A03)\n") && files.get(1).contains("B1: V(Account.A02)-V(Account.A01)\n")
+                && files.get(1).contains("B2: V(Account.A02)*2\n"), files.get(1));
     }
 
     @Test
