@@ -39,7 +39,8 @@ import org.yaml.snakeyaml.Yaml;
  * The template import dialog (bcm_templateimport, opened by the template list with modelid, templatecatalog and
  * importFormulas): reads back a file of TemplateExportPlugin.export. Templates (the serialized models) are saved into
  * the model and catalog, over the model's template of the same number and version, with their multi-language cell
- * texts; formulas (the YAML) go onto the cells of the model's template of each number and version.
+ * texts (not their report data schemes); formulas (the YAML) go onto the cells of the model's template of each number
+ * and version.
  */
 public class TemplateImportPlugin extends AbstractBaseFormPlugin implements UploadListener {
     private static final String BTNOK = "btnok";
