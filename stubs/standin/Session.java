@@ -62,7 +62,7 @@ public final class Session {
             if (pageId.equals(p.getPageId())) {
                 // the host hands the custom parameters on to the page as JSON: a set, list or array comes as an array, an
                 // object (e.g. a Pair) as a JSON object
-                p.getCustomParams().replaceAll((k, v) -> v instanceof Object[] || isBean(v)
+                p.getCustomParams().replaceAll((k, v) -> v != null && v.getClass().isArray() || isBean(v)
                         ? Start.json(com.alibaba.fastjson.JSON.toJSONString(v)) : v);
                 // a list page (its layout names the entity it lists) is a list view of that entity, or of the one a list
                 // show parameter names
@@ -177,6 +177,12 @@ public final class Session {
 
     /** A form that a view asked to open: (opening view, its show parameter). */
     public static void opened(IFormView by, FormShowParameter parameter) {
+        if (parameter.getFormId() == null && parameter instanceof ListShowParameter) {
+            // a list shown by its entity alone opens on that entity's list page (a layout of the entity's id that lists
+            // it), else on the generic list
+            String entity = ((ListShowParameter) parameter).getBillFormId();
+            parameter.setFormId(entity.equals(FormLayout.load(entity).setting("billFormId")) ? entity : "bos_list");
+        }
         OPENED.add(new Object[] {by, parameter});
     }
 

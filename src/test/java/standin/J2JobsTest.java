@@ -603,7 +603,8 @@ class J2JobsTest {
         String out = start(run("J2-17", 5));
         java.util.regex.Matcher row = java.util.regex.Pattern.compile("insertbcm_exporturllist\\{\"id\":(\\d+),[^}]*\"isdownload\":\"0\"").matcher(out);
         assertTrue(row.find(), out);
-        String list = out.substring(out.indexOf("==openbcm_exporturllist"));
+        // the export form's download opens the user's list of exported files
+        String list = out.substring(out.indexOf("==child:bcm_exporturllist:show"));
         assertTrue(list.contains("[bcm_exporturllist]billlistaprows:1[" + row.group(1) + "]"), list);
     }
 

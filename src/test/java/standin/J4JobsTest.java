@@ -98,9 +98,8 @@ class J4JobsTest {
 
     @Test
     void progressPopupShowsTheShareOfDoneReportsAndClosesRecordsWithNothingLeftToRun() throws Exception {
-        String out = start("form", "bcm_datacollectprocess", "kd.fi.bcm.formplugin.intergration.DataCollectProgressPlugin", "--app", "cm",
-                "--list", "bcm_collectrecord", "--param", "model=1", "--param", "scenario=5000000201", "--param", "year=3000000300", "--param", "period=402",
-                "set:showsuccess=true");
+        // opened by the collection page's process button
+        String out = start(run("J4-02", 1));
         assertTrue(out.contains("billlistaprows:1[4301]"), out);
         assertTrue(out.contains("progressbarapprogress:50%进度:50%"), out);
         assertTrue(out.contains("usernametext:Admin"), out);
@@ -216,7 +215,7 @@ class J4JobsTest {
         // the reference picker of row M02 refuses OK without a row, then returns the public mapping into the row
         String ref = start(run("J4-03", 2));
         assertTrue(ref.contains("tip:请勾选一个方案再操作。") && ref.contains("\"markcode\":\"M02\"}"), ref);
-        assertTrue(ref.contains("\"reftype\":\"1\",\"refid\":4911,\"refdetailid\":null,\"refdesc\":\"公共映射：Account<-Customer\""), ref);
+        assertTrue(ref.contains("\"reftype\":\"1\",\"refid\":4911,\"refdetailid\":null,\"refdesc\":\"公共映射：Currency<-Customer\""), ref);
 
         String export = start("form", "bcm_membermapnew", "kd.fi.bcm.formplugin.intergration.MemberMappingNewPlugin", "--app", "cm",
                 "--param", "KEY_MODEL_ID=1", "set:model=1", "set:datasource=1", "item:btn_export",

@@ -30,13 +30,9 @@ class J4MappingJobsTest {
 
     @Test
     void attributeMappingClearsAnUnknownAttributeRefusesARowWithoutSourceAndSavesTheAttributePairs() throws Exception {
-        String save = "spread:commemspread:invokePluginMethod={\"invokeParams\":{\"invokemethod\":\"actionSave\",\"data\":\"{}\"}}";
-        String out = start("form", "bcm_pubattrmapping", "kd.fi.bcm.formplugin.intergration.scheme.PubAttrMappingPlugin", "--app", "cm",
-                "--param", "KEY_MODEL_ID=1",
-                "spread:commemspread:updateCellValue={\"values\":[{\"r\":2,\"c\":0,\"v\":\"number\"},{\"r\":2,\"c\":2,\"v\":\"code\"},{\"r\":3,\"c\":0,\"v\":\"name\"}]}",
-                "item:bar_save", save,
-                "spread:commemspread:updateCellValue={\"values\":[{\"r\":2,\"c\":2,\"v\":\"number\"},{\"r\":3,\"c\":2,\"v\":\"name\"}]}",
-                "item:bar_save", save);
+        // opened by the mapping set's btn_attrmapping once the set MAP01 is saved
+        String out = start(StartJobsTest.run("J4-08", 3));
+        assertTrue(out.contains("[bcm_bdmapping]operationsave:done[4910]") && out.contains("\"formId\":\"bcm_pubattrmapping\""), out);
         // bd_customer has no attribute "code": the cell is cleared, so the first save finds row 3 without a source
         assertTrue(out.contains("tip:录入的源属性成员在元数据中不存在，已清除。"), out);
         assertTrue(out.contains("tip:请填写第3行首个源成员。"), out);
@@ -50,7 +46,7 @@ class J4MappingJobsTest {
                 "--app", "cm", "--param", "title=attr", "--param", "modelId=1L", "--param", "fromType=\"attr\"",
                 "upload:btnupload=example/J4-attrmap.xlsx", "click:txttardimmapping", "return:dimMapCallBack=[4911]", "click:btnok");
         assertTrue(imported.contains("\"title\":\"导入成功2行，展开详情查看失败数据。\"")
-                && imported.contains("row4:targetattributetelephoneisnotindimensionAccount"), imported);
+                && imported.contains("row4:targetattributetelephoneisnotindimensionCurrency"), imported);
         assertTrue(imported.contains("\"srcmembnumber\":\"name\",\"srcmembname\":\"Name\",\"targmembnumber\":\"name\",\"targmembid\":0"), imported);
     }
 
