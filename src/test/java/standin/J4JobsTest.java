@@ -104,7 +104,8 @@ class J4JobsTest {
         assertTrue(out.contains("progressbarapprogress:50%进度:50%"), out);
         assertTrue(out.contains("usernametext:Admin"), out);
         assertTrue(out.contains("updatebcm_collectrecord{\"id\":4302,") && out.contains("\"remainder\":0,"), out);
-        assertTrue(out.contains("==set:showsuccess=true") && out.lastIndexOf("billlistaprows:1[4302]") > out.indexOf("==set:showsuccess=true"), out);
+        String shown = "==child:bcm_datacollectprocess:set:showsuccess=true";
+        assertTrue(out.contains(shown) && out.lastIndexOf("billlistaprows:1[4302]") > out.indexOf(shown), out);
     }
 
     @Test
