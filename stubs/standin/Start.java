@@ -581,6 +581,16 @@ public final class Start {
                 String[] kv = keyValue(arg);
                 // row:<entry>=<row>[,<row>...]: the first row is the current one, all of them are selected;
                 // rowclick:<entry>=<row>[,<row>...]: the user clicks them so, and the grid's row click listeners hear it
+                if ("rowclick".equals(kind) && view.getControl(kv[0]) instanceof BillList) {
+                    // rowclick:<list>=<pk>[,<pk>...]: the user clicks rows of a list on the page; its row click listeners hear it
+                    BillList list = view.getControl(kv[0]);
+                    list.clearSelection();
+                    for (String pk : kv[1].split(",")) {
+                        list.select(json(pk));
+                    }
+                    list.rowClick();
+                    break;
+                }
                 int[] picked = Arrays.stream(kv[1].split(",")).mapToInt(r -> Integer.parseInt(r.trim())).toArray();
                 model.setEntryCurrentRowIndex(kv[0], picked[0]);
                 Control grid = view.getControl(kv[0]);

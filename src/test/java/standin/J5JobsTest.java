@@ -214,7 +214,9 @@ class J5JobsTest {
     @Test
     void orgVersionsOfTwoPeriodsAreComparedAndTheDifferingOrgsMarked() throws Exception {
         String out = start(jobLine("# J5-14", 2).split(" "));
-        assertTrue(out.contains("==item:btn_compare[bcm_orgversion_compare]tip:请选择对比的财年和期间。"), out);
+        // the org view opens the compare with no parameter; the compare works on the model the org view caches
+        assertTrue(out.contains("[bcm_dimensionorgview]openform:{\"formId\":\"bcm_orgversion_compare\",\"showType\":\"MainNewTabPage\",\"params\":{}}"), out);
+        assertTrue(out.contains("[bcm_orgversion_compare]tip:请选择对比的财年和期间。"), out);
         // A1 joins A in March: January shows A alone, December A with A1, and the differing rows are coloured
         assertTrue(out.contains("entrytreeentryentity:1rows[0]{\"id\":101,\"seq\":0,\"number\":\"A\""), out);
         assertTrue(out.contains("[1]{\"id\":103,\"seq\":1,\"number_target\":\"A1\",\"name_target\":\"OrgA1\",\"level_target\":2,\"parentid_target\":101"), out);
@@ -623,21 +625,21 @@ class J5JobsTest {
     }
 
     @Test
-    void quotingARootMemberIntoAViewRefusesEnabledViewsAndRelativesOfItsRoots() throws Exception {
+    void quotingARootThroughThePickerRefusesEnabledViewsAndRelativesOfItsRoots() throws Exception {
         String view = "kd.fi.bcm.formplugin.dimension.DimSchemeDisplayList";
         String enabled = start("form", "bcm_dimcslschememanager", view, "--app", "cm", "--param", "model=1", "--param", "dimension=11",
                 "--param", "cslscheme=9001", "item:quoterootnode");
         assertTrue(enabled.contains("tip:视图已启用，无法执行该操作。") && !enabled.contains("bcm_singlemember_float"), enabled);
-        String out = start("form", "bcm_dimcslschememanager", view, "--app", "cm", "--param", "model=1", "--param", "dimension=11",
-                "--param", "cslscheme=9004", "item:quoterootnode", "return:entity=obj:{\"id\":108,\"number\":\"T1\",\"name\":\"Tax org 1\"}",
-                "item:quoterootnode", "return:entity=obj:{\"id\":101,\"number\":\"A\",\"name\":\"Org A\"}");
-        // T1 lies below the view's root T; A is unrelated and becomes the view's second root, logged
+        String out = start(jobLine("# J5-13", 2).split(" "));
+        // the picker switched to TaxView offers T1, which lies below the view's root T
+        assertTrue(out.contains("[bcm_singlemember_float]returntoparent:{\"id\":108,"), out);
         assertTrue(out.contains("tip:该视图下选中节点的上级或下级已被选入，不能重复选入。"), out);
-        assertTrue(out.contains("\"dseq\":2,\"model\":1,\"dimension\":11,\"cslscheme\":9004,\"member\":101,\"addtype\":\"0\"}"), out);
-        // the view's tree now holds A with A1 below it
-        assertTrue(out.contains("\"number\":\"A1\",\"name\":\"OrgA1\""), out);
+        // opened again on LegalView it offers B, which is unrelated to T and becomes the view's second root, logged
+        assertTrue(out.contains("[bcm_singlemember_float]returntoparent:{\"id\":102,"), out);
+        assertTrue(out.contains("\"dseq\":2,\"model\":1,\"dimension\":11,\"cslscheme\":9004,\"member\":102,\"addtype\":\"0\"}"), out);
         assertFalse(out.contains("\"member\":108,"), out);
-        assertTrue(out.contains("\"opname\":\"引入根节点\",\"opdescription\":\"“AOrgA”成员被引入到“TaxViewTaxview”视图下。\""), out);
+        assertTrue(out.contains("\"opname\":\"引入根节点\",\"opdescription\":\"“BOrgB”成员被引入到“TaxViewTaxview”视图下。\""), out);
+        assertTrue(out.contains("[bcm_dimcslschememanager]entrytreeentryentity:4rows"), out);
     }
 
     @Test

@@ -40,6 +40,14 @@ class J6JobsTest {
     }
 
     @Test
+    void templatePickedFromTheMultiExportPageBecomesItsReportRow() throws Exception {
+        String out = start(run("J6-01", 11));
+        assertTrue(out.contains("openform:{\"formId\":\"bcm_tempatetreef7\",\"showType\":\"Modal\",\"params\":{\"KEY_MODEL_ID\":1},\"callback\":\"reportnewentry\"}"), out);
+        assertTrue(out.contains("[bcm_tempatetreef7]returntoparent:[{\"billNo\":\"T02\""), out);
+        assertTrue(out.contains("==final[bcm_reportlistmultiexport]entryreportentry:1rows[0]{") && out.contains("\"report_number\":59610}"), out);
+    }
+
+    @Test
     void cycleTableTakesTheNextSiblingSequenceRefusesATakenNumberAndLocksTheScenarioOnceTemplatesAreAssigned() throws Exception {
         // added under the root of the list's cycle-table view, edited with btn_modify on cycle table 59701
         String out = start(run("J6-02", 2));
@@ -140,6 +148,24 @@ class J6JobsTest {
         assertTrue(out.split("insertbcm_distributionentity", -1).length == 2, out);
         assertTrue(out.contains("success:分配成功。") && out.contains("\"opdescription\":\"“T02Incomestatement”，分配成功。\""), out);
         assertTrue(out.matches("(?s).*insertbcm_distributionentity\\{[^}]*\"memrangdecombo\":\"10\",\"entity\":3000000102,\"template\":59610,.*"), out);
+    }
+
+    @Test
+    void distributionsOfTheTickedTemplatesAreListedAndOneIsUndone() throws Exception {
+        String out = start(run("J6-05", 11));
+        // T02's distribution on refresh, kept when T01 is ticked as well
+        assertTrue(out.contains("item:toolbar_refresh[bcm_template_distribution]temcatalogtreenode:") && out.contains("billlistaprows:1[59880]"), out);
+        assertTrue(out.contains("check:temcatalogtree=3000000059600[bcm_template_distribution]billlistaprows:1[59880]"), out);
+        assertTrue(out.contains("success:反分配完成。") && out.contains("deletebcm_distributionentity59880"), out);
+        assertTrue(out.contains("\"opname\":\"反分配\",\"opdescription\":\"“T02Incomestatement”，反分配成功。\""), out);
+    }
+
+    @Test
+    void versionListThatTheTemplateListOpensIsAPlainPage() throws Exception {
+        String out = start(run("J6-04", 5));
+        assertTrue(out.contains("openform:{\"formId\":\"bcm_tplversionlist\",\"showType\":\"Modal\",\"caption\":\"版本化-T02Incomestatement\",\"billFormId\":null,\"params\":{\"group\":59610},\"callback\":\"btn_version\"}"), out);
+        // no plugin here serves the list: it shows nothing of its own, nor the editor's refusal
+        assertTrue(out.contains("==child:bcm_tplversionlist:show==final"), out);
     }
 
     @Test

@@ -54,6 +54,7 @@ public class BillList extends AbstractGrid {
     private Object focusPk;
     private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
     private final List<Object> listeners = new ArrayList<>();
+    private final List<ListRowClickListener> rowClickListeners = new ArrayList<>();
     /** Called after each binding of the list's rows (refresh), as the host does. */
     private final List<Consumer<EventObject>> afterBindDataListeners = new ArrayList<>();
     private int pageRow = 20;
@@ -141,6 +142,7 @@ public class BillList extends AbstractGrid {
 
     public void addListRowClickListener(ListRowClickListener listener) {
         listeners.add(listener);
+        rowClickListeners.add(listener);
     }
 
     public FilterParameter getFilterParameter() {
@@ -443,10 +445,19 @@ public class BillList extends AbstractGrid {
         }
     }
 
-    /** The user clicks a row (the selected rows, the last one current): the list plugins' listRowClick, as the host fires it. */
+    /** The user clicks a row (the selected rows, the last one current): the list plugins' and the row click listeners' listRowClick, as the host fires it. */
     public void rowClick() {
         ListRowClickEvent e = new ListRowClickEvent(this, selectedRows, getCurrentSelectedRowInfo());
-        eachListPlugin(p -> p.listRowClick(e));
+        List<Object> heard = new ArrayList<>();
+        eachListPlugin(p -> {
+            heard.add(p);
+            p.listRowClick(e);
+        });
+        for (ListRowClickListener l : new ArrayList<>(rowClickListeners)) {
+            if (!heard.contains(l)) {
+                l.listRowClick(e);
+            }
+        }
     }
 
     /** Calls each list plugin of the list's view (none without a view). */

@@ -186,7 +186,11 @@ public class TreeView extends Control {
             return focus == null ? null : describe(focus);
         }
 
+        /** The ticked nodes, or in a tree with none ticked the focused node. */
         public List<String> getSelectedNodeId() {
+            if (!checked.isEmpty()) {
+                return getCheckedNodeIds();
+            }
             List<String> ids = new ArrayList<>();
             if (focus != null) {
                 ids.add(focus.getId());
