@@ -54,7 +54,6 @@ public class BillList extends AbstractGrid {
     private Object focusPk;
     private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
     private final List<Object> listeners = new ArrayList<>();
-    private final List<ListRowClickListener> rowClickListeners = new ArrayList<>();
     /** Called after each binding of the list's rows (refresh), as the host does. */
     private final List<Consumer<EventObject>> afterBindDataListeners = new ArrayList<>();
     private int pageRow = 20;
@@ -142,7 +141,6 @@ public class BillList extends AbstractGrid {
 
     public void addListRowClickListener(ListRowClickListener listener) {
         listeners.add(listener);
-        rowClickListeners.add(listener);
     }
 
     public FilterParameter getFilterParameter() {
@@ -448,16 +446,16 @@ public class BillList extends AbstractGrid {
     /** The user clicks a row (the selected rows, the last one current): the list plugins' and the row click listeners' listRowClick, as the host fires it. */
     public void rowClick() {
         ListRowClickEvent e = new ListRowClickEvent(this, selectedRows, getCurrentSelectedRowInfo());
-        List<Object> heard = new ArrayList<>();
-        eachListPlugin(p -> {
-            heard.add(p);
-            p.listRowClick(e);
-        });
-        for (ListRowClickListener l : new ArrayList<>(rowClickListeners)) {
-            if (!heard.contains(l)) {
-                l.listRowClick(e);
+        for (Object l : new ArrayList<>(listeners)) {
+            if (l instanceof ListRowClickListener) {
+                ((ListRowClickListener) l).listRowClick(e);
             }
         }
+        eachListPlugin(p -> {
+            if (!listeners.contains(p)) {
+                p.listRowClick(e);
+            }
+        });
     }
 
     /** Calls each list plugin of the list's view (none without a view). */
