@@ -13,7 +13,8 @@ import standin.DataStore.Values;
 /**
  * Expressions over the columns of a row: columns, literals ('x', "x", 12, 1.5, true, null), + - * / (+ joins text),
  * = == <> != > < >= <=, and, or, not, is [not] null, [not] in (...), [not] like, case when .. then .. else .. end,
- * cast(x as String|Long|Integer|BigDecimal|Boolean|Date), and "expr as alias" at the end of a select item.
+ * cast(x as String|Long|Integer|BigDecimal|Boolean|Date), String(x) (as cast(x as String)), and "expr as alias" at the
+ * end of a select item.
  */
 public final class Expr {
     private final String src;
@@ -290,6 +291,12 @@ public final class Expr {
             String type = next().toLowerCase();
             expect(")");
             return v -> cast(e.apply(v), type);
+        }
+        if ("string".equalsIgnoreCase(t) && peek().equals("(")) {
+            expect("(");
+            Function<Function<String, Object>, Object> e = or();
+            expect(")");
+            return v -> cast(e.apply(v), "string");
         }
         if (!isIdent(t)) {
             throw new IllegalArgumentException("unexpected '" + t + "' in: " + src);

@@ -397,7 +397,7 @@ class J7JobsTest {
     }
 
     // J7-24: rows saved by the ledger editor (opened by its ledger page's update at ACT FY2024 M03) are found by the result
-    // page of the ledger's query
+    // page of the ledger's query, the decimal amount too
     @Test
     void theLedgerEditorSavesRowsOfTheExtendsModelThatTheResultPageShows() throws Exception {
         String saved = start(StartJobsTest.run("J7-24", 3));
@@ -410,7 +410,7 @@ class J7JobsTest {
         }
         assertEquals(2, stored.size(), saved);
         assertTrue(stored.get(0).contains("\"modelnumber\":\"M1\",\"datamodel\":\"EM1\",\"org\":\"A\",\"entity\":\"A\",\"year\":\"FY2024\",\"currency\":\"CNY\","
-                + "\"period\":\"M03\",\"process\":\"RAdj\",\"audittrail\":\"EntryAdj\",\"scenario\":\"ACT\",\"amount1\":100}"), saved);
+                + "\"period\":\"M03\",\"process\":\"RAdj\",\"audittrail\":\"EntryAdj\",\"scenario\":\"ACT\",\"amount1\":100.5}"), saved);
         // the result page run with the rows so saved in place of the ones it is given
         List<String> args = new ArrayList<>(Arrays.asList(StartJobsTest.run("J7-24", 4)));
         args.removeIf(a -> a.startsWith("bcm_extenddata="));
@@ -421,7 +421,7 @@ class J7JobsTest {
         }
         String result = start(args.toArray(new String[0]));
         assertTrue(result.contains("[bcm_standingbook_result]entryentryentity:2rows"), result);
-        assertTrue(result.contains("\"org\":\"A\",\"entity\":\"A\",\"process\":\"RAdj\",\"currency\":\"CNY\",\"audittrail\":\"EntryAdj\",\"amt\":100,")
+        assertTrue(result.contains("\"org\":\"A\",\"entity\":\"A\",\"process\":\"RAdj\",\"currency\":\"CNY\",\"audittrail\":\"EntryAdj\",\"amt\":100.5,")
                 && result.contains("\"org\":\"A\",\"entity\":\"A\",\"process\":\"RAdj\",\"currency\":\"CNY\",\"audittrail\":\"EntryAdj\",\"amt\":200,"), result);
     }
 
