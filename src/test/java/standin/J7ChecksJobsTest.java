@@ -92,6 +92,19 @@ class J7ChecksJobsTest {
         assertTrue(out.contains("{\"id\":80542,\"seq\":1,\"accounttree\":\"Revenue\"") && out.contains("{\"id\":80544,\"seq\":2,\"accounttree\":\"Costofsales\""), out);
     }
 
+    // J7-13: a new template (the list's btn_addnew) opens with a difference mode and is saved by confirm with its rows
+    @Test
+    void aNewTemplateOpensWithItsDifferenceModeAndIsSavedWithItsRows() throws Exception {
+        String out = start(StartJobsTest.run("J7-13", 8));
+        assertTrue(out.contains("diffmode=\"1\",diffmethod=\"1\""), out);
+        assertTrue(out.contains("[bcm_checktmpl]success:保存成功。"), out);
+        String saved = out.substring(out.indexOf("store:insertbcm_checktmpl{"));
+        assertTrue(saved.contains("\"accounttree\":\"Receivables\"") && saved.contains("\"elimaccounttree\":\"Payables\"")
+                && saved.contains("\"elimaccounttree\":\"Expenses\",\"dc\":\"\",\"elimdc\":\"\",\"diffitem\":true"), saved);
+        assertTrue(saved.contains("\"number\":\"CT8\",\"name\":\"Receivablespayablescheck\",\"isenable\":false,\"islinkage\":false,\"diffmode\":\"1\""), saved);
+        assertTrue(out.contains("对账模板“CT8Receivablespayablescheck”保存成功。"), out);
+    }
+
     // J7-13: the diagnostics page shows the run's context: the detail orgs under the chosen org, the templates that apply
     // J7-16: the validation formula main page's save (bar_save) sends the formula to the basic information page
     // opened in its container, which checks it before anything is saved: a new formula without number is refused

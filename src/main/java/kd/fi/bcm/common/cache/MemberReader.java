@@ -104,7 +104,7 @@ public class MemberReader {
 
     // ---------------------------------------------------------------- dimensions
 
-    private static final String DIM_FIELDS = "id,number,name,shortnumber,membermodel,dseq";
+    private static final String DIM_FIELDS = "id,number,name,shortnumber,membermodel,dseq,issysdimension,fieldmapped";
 
     private static DynamicObjectCollection queryDimensions(QFilter filter) {
         return QueryServiceHelper.query("bcm_dimension", DIM_FIELDS, new QFilter[] {filter}, "dseq");
