@@ -344,6 +344,15 @@ class J7AdjustJobsTest {
         assertTrue(out.contains("\"commembentry\":[{\"id\":100001,\"commembid\":70180,\"range\":10,\"pid\":0,\"commonfield\":\"\",\"seq\":1,\"comdimension\":12}"), out);
     }
 
+    // J7-11: the adjustment list's search opens the query page as a list of entry lines; C's lines are found by their olaporg
+    @Test
+    void theListsSearchFindsTheLinesOfTheSelectedOrg() throws Exception {
+        String out = start(StartJobsTest.run("J7-11", 3));
+        assertTrue(out.contains("\"formId\":\"bcm_rptadjustquery_edit\",\"showType\":\"MainNewTabPage\",\"caption\":\"调整抵销分录查询列表\",\"billFormId\":\"bcm_rptadjustdata\""), out);
+        assertTrue(out.contains("bcm_entitymembertree_entity=\"OrgC\""), out);
+        assertTrue(out.contains("==child:bcm_rptadjustquery_edit:item:toolbarap:btn_query[bcm_rptadjustquery_edit]billlistaprows:2[70241,70242]"), out);
+    }
+
     @Test
     void upgradeTasksWorkOutTheSignedAmountsAndBelongingOrgs() throws Exception {
         String out = query("--param", "pageopentype=EDIT", "--param", "pkId=70185", "item:toolbarap:btn_upgradle_summory",
