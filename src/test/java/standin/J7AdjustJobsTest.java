@@ -111,12 +111,15 @@ class J7AdjustJobsTest {
                 "set:bcm_period=402", "set:bcm_account=1517", "op:confirm");
         assertTrue(out.contains("fields:id=0,bcm_entity=101,bcm_account=1512,comboisfloat=\"0\""), out);
         assertTrue(out.contains("returntoparent:\"V(\\\"E.A\\\",\\\"P.M02\\\",\\\"A.A08\\\")\""), out);
-        String jl = "kd.fi.bcm.formplugin.adjust.GetJLEntryFormulaPlugin";
-        out = start("form", "bcm_getjlentryformula", jl, "--app", "cm", "--param", "KEY_MODEL_ID=1", "--param",
-                "formula=\"GETJLENTRY(\\\"A\\\",\\\"10\\\",\\\"A.A03,E.B\\\",\\\"\\\")\"", "set:bcm_entity=104",
-                "set:bcm_account=1517", "op:confirm");
+        // TPL01's cell: the formula picker opens the GETJLENTRY guide, whose formula goes into the cell; the cell's formula
+        // opens the guide again on its members
+        out = start(StartJobsTest.run("J7-07", 3));
+        assertTrue(out.contains("[bcm_formulapicker]openform:{\"formId\":\"bcm_getjlentryformula\""), out);
+        assertTrue(out.contains("clientcalladjustreport.setFormula:[[{\"r\":1,\"f\":null,\"c\":6},{\"r\":1,\"f\":\"GETJLENTRY(\\\"A\\\","
+                + "\\\"10\\\",\\\"E.B,A.A03\\\",\\\"-\\\")\",\"c\":5}]]"), out);
         assertTrue(out.contains("fields:id=0,bcm_merge=101,mergescope=\"10\",computetype=\"-\",bcm_entity=102,bcm_account=1512"), out);
-        assertTrue(out.contains("returntoparent:\"GETJLENTRY(\\\"A\\\",\\\"10\\\",\\\"E.C,A.A08\\\",\\\"-\\\")\""), out);
+        assertTrue(out.contains("{\"r\":1,\"f\":\"GETJLENTRY(\\\"A\\\",\\\"10\\\",\\\"E.C,A.A08\\\",\\\"-\\\")\",\"c\":5}"), out);
+        String jl = "kd.fi.bcm.formplugin.adjust.GetJLEntryFormulaPlugin";
         out = start("form", "bcm_getjlentryformula", jl, "--app", "cm", "--param", "KEY_MODEL_ID=1", "--param",
                 "formula=\"GETJLENTRY(\\\"A\\\"\"");
         assertTrue(out.contains("error:“GETJLENTRY(\"A\"”为无效公式。"), out);

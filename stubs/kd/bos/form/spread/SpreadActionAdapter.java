@@ -25,6 +25,15 @@ public class SpreadActionAdapter implements ISpreadAction {
      */
     @Override
     public void cellIsLocked(SpreadEvent event) {
+        toPlugin(event, "doubleClickLockedCell");
+    }
+
+    /** The client asks for the formula panel of a cell (posted the same way): the plugin's showFormulaPanel(row, col). */
+    public void showFormulaPanel(SpreadEvent event) {
+        toPlugin(event, "showFormulaPanel");
+    }
+
+    private void toPlugin(SpreadEvent event, String method) {
         SpreadPostDataInfo data = event.getPostData();
         int row;
         int col;
@@ -40,7 +49,7 @@ public class SpreadActionAdapter implements ISpreadAction {
         }
         Method handler;
         try {
-            handler = plugin.getClass().getMethod("doubleClickLockedCell", int.class, int.class);
+            handler = plugin.getClass().getMethod(method, int.class, int.class);
         } catch (NoSuchMethodException e) {
             return;
         }
