@@ -409,8 +409,8 @@ class J7JobsTest {
             }
         }
         assertEquals(2, stored.size(), saved);
-        assertTrue(stored.get(0).contains("\"modelnumber\":\"M1\",\"datamodel\":\"EM1\",\"org\":\"A\",\"entity\":\"A\",\"year\":\"FY2024\",\"currency\":\"CNY\","
-                + "\"period\":\"M03\",\"process\":\"RAdj\",\"audittrail\":\"EntryAdj\",\"scenario\":\"ACT\",\"amount1\":100.5}"), saved);
+        assertTrue(stored.get(0).contains("\"amount1\":100.5,\"model\":1,\"extmodel\":59050,\"modelnumber\":\"M1\",\"datamodel\":\"EM1\",\"org\":\"A\",\"entity\":\"A\","
+                + "\"year\":\"FY2024\",\"currency\":\"CNY\",\"period\":\"M03\",\"process\":\"RAdj\",\"audittrail\":\"EntryAdj\",\"scenario\":\"ACT\"}"), saved);
         // the result page run with the rows so saved in place of the ones it is given
         List<String> args = new ArrayList<>(Arrays.asList(StartJobsTest.run("J7-24", 4)));
         args.removeIf(a -> a.startsWith("bcm_extenddata="));
@@ -429,7 +429,7 @@ class J7JobsTest {
     @Test
     void theLedgerEditorSavesARowOfAChildOrgInItsCurrencyWithItsStorageOrg() throws Exception {
         String out = start(StartJobsTest.run("J7-24", 5));
-        assertTrue(out.contains("store:insertbcm_extenddata{\"id\":100000,\"model\":1,\"extmodel\":59050,\"modelnumber\":\"M1\",\"datamodel\":\"EM1\","
+        assertTrue(out.contains("store:insertbcm_extenddata{\"id\":100000,\"amount1\":100,\"model\":1,\"extmodel\":59050,\"modelnumber\":\"M1\",\"datamodel\":\"EM1\","
                 + "\"org\":\"A1\",\"entity\":\"A1\",\"year\":\"FY2024\",\"currency\":\"CNY\",\"period\":\"M03\",\"process\":\"RAdj\""), out);
     }
 
@@ -441,9 +441,8 @@ class J7JobsTest {
         assertTrue(out.contains("\"formId\":\"bcm_standingbook_report\",\"showType\":\"MainNewTabPage\",\"caption\":\"拓展数据台账-数据调整\""), out);
         assertTrue(out.contains("{\"r\":1,\"v\":\"A\",\"c\":0},{\"r\":1,\"v\":\"A\",\"c\":1},{\"r\":1,\"v\":\"RAdj\",\"c\":2},{\"r\":1,\"v\":\"CNY\",\"c\":3},"
                 + "{\"r\":1,\"v\":\"CWP\",\"c\":4},{\"r\":1,\"v\":\"0.00\",\"c\":5}"), out);
-        assertTrue(out.contains("store:insertbcm_extenddata{\"id\":100000,\"extmodel\":59050,\"modelnumber\":\"M1\",\"datamodel\":\"EM1\",\"org\":\"A\","
-                + "\"entity\":\"A\",\"year\":\"FY2024\",\"currency\":\"CNY\",\"period\":\"M03\",\"process\":\"RAdj\",\"audittrail\":\"CWP\",\"scenario\":\"ACT\","
-                + "\"amount1\":-30"), out);
+        assertTrue(out.contains("store:insertbcm_extenddata{\"id\":100000,\"amount1\":-30,\"extmodel\":59050,\"modelnumber\":\"M1\",\"datamodel\":\"EM1\","
+                + "\"org\":\"A\",\"entity\":\"A\",\"year\":\"FY2024\",\"currency\":\"CNY\",\"period\":\"M03\",\"process\":\"RAdj\",\"audittrail\":\"CWP\",\"scenario\":\"ACT\""), out);
         assertTrue(out.contains("拓展数据台账-数据调整保存成功。"), out);
         assertFalse(out.contains("获取查询结果失败"), out);
     }
