@@ -88,16 +88,17 @@ public final class Session {
      * A page a view opened, whatever its show type (a container, a floating or modal dialog, a tab, a window), gets the
      * form plugins its layout names ("formPlugins", as the host's form metadata registers them) and the host's open
      * events, so page-to-page commands (sendMsg/dealMsg) and the user's actions reach its plugins and a dialog's result
-     * goes back to its opener when it closes; the page then shows its data, as the screen that opens does.
+     * goes back to its opener when it closes; the page then shows its data, as the screen that opens does. A list page
+     * shows the rows of the entity it lists with no plugin of its own too.
      */
     private static void openWithPlugins(FormView view, FormShowParameter p) {
         String classes = view.getLayout().setting("formPlugins");
-        if (classes == null) {
+        if (classes == null && !(view instanceof ListView)) {
             return;
         }
         List<IFormPlugin> plugins = new ArrayList<>();
         try {
-            for (String cls : classes.split(",")) {
+            for (String cls : classes == null ? new String[0] : classes.split(",")) {
                 plugins.add((IFormPlugin) Class.forName(cls.trim()).getDeclaredConstructor().newInstance());
             }
         } catch (ReflectiveOperationException e) {

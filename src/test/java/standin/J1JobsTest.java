@@ -59,7 +59,7 @@ class J1JobsTest {
         String copy = out.substring(out.indexOf("insertbcm_intelschedule{"));
         assertTrue(copy.contains("\"isenable\":\"0\",\"scope\":\"1\""), copy);
         assertTrue(copy.contains("\"execoperation\":\"10\",\"execstrategy\":\"1\",\"operationname\":\"Rules\""), copy);
-        assertFalse(copy.contains("\"execparamid\":7102"), copy);
+        assertFalse(copy.contains("\"execparamid\":\"7102\"") || copy.contains("\"execparamid\":7102"), copy);
         assertTrue(copy.contains("\"number\":\"Copy") && copy.contains("\"name\":\"Monthend\""), copy);
     }
 
@@ -77,6 +77,29 @@ class J1JobsTest {
         assertTrue(disabled.contains("tip:编码在该体系下已存在。"), disabled);
         assertTrue(disabled.contains("store:updatebcm_intelschedule{\"id\":7202,\"model\":1,\"number\":\"P03\""), disabled);
         assertTrue(disabled.contains("store:updatesch_job{\"id\":7302,\"number\":\"J7202\",\"name\":\"Yearend\",\"runbyuser\":2"), disabled);
+    }
+
+    @Test
+    void stepDialogAddsAStepWithItsOwnParametersAndEditsAStepOfThePlan() throws Exception {
+        String out = start("form", "bcm_intelschedule", "kd.fi.bcm.formplugin.schedule.IntellSchedulePlugin", "--app", "cm", "--pk", "7202",
+                "click:addcard", "child:bcm_dispatchparam:set:name=Carry C", "child:bcm_dispatchparam:set:dispatchtype=9",
+                "child:bcm_dispatchparam:set:laststatus=1", "child:bcm_carryperiodparam:set:year=300", "child:bcm_carryperiodparam:set:period=401",
+                "child:bcm_carryperiodparam:click:entity",
+                "child:bcm_carryperiodparam:return:Entity=rows:[{\"memberid\":104,\"number\":\"C\",\"name\":\"Org C\",\"scope\":10}]",
+                "child:bcm_dispatchparam:click:btn_ok", "row:intelscheduleentry=0", "click:editoperation",
+                "child:bcm_dispatchparam:set:remark=Carry B and C", "child:bcm_dispatchparam:set:laststatus=2", "child:bcm_dispatchparam:click:btn_ok", "op:save");
+        // the new step's parameters (C, FY2024 M01) get a record of their own, which the new step names
+        assertTrue(out.contains("insertbcm_dspparamentity{\"id\":" + newId(0) + ",") && out.contains("\"entity\\\":[{\\\"number\\\":\\\"C\\\""), out);
+        String plan = out.substring(out.indexOf("store:updatebcm_intelschedule{\"id\":7202"));
+        assertTrue(plan.contains("{\"id\":7221,\"execoperation\":\"9\",\"execstrategy\":\"2\",") && plan.contains("\"execparamid\":\"7101\",\"seq\":1,\"execorder\":1,\"execdesc\":\"CarryBandC\""), plan);
+        assertTrue(plan.contains("\"execstrategy\":\"1\",\"execstrategytxt\":\"上一步成功后执行\",\"operationname\":\"CarryC\",") && plan.contains("\"execparamid\":\"" + newId(0) + "\",\"seq\":2"), plan);
+    }
+
+    @Test
+    void planListsLogButtonListsThePlansLog() throws Exception {
+        String out = start("form", "bcm_intelschedulelist", "kd.fi.bcm.formplugin.schedule.IntellScheduleListPlugin", "--list", "bcm_intelschedule",
+                "--app", "cm", "set:model=1", "item:toolbarap1:btn_log", "child:bcm_intelschedule_logtemp:show");
+        assertTrue(out.contains("[bcm_intelschedule_logtemp]billlistaprows:2[7231,7232]"), out);
     }
 
     @Test
@@ -399,6 +422,19 @@ class J1JobsTest {
     }
 
     @Test
+    void cm052OpenedFromTheListShowsItsDefaultAndSavesOnTheListedRow() throws Exception {
+        String out = start("form", "bcm_configlist", "kd.fi.bcm.formplugin.config.ConfigListPlugin", "--list", "bcm_configsetting", "--app", "cm",
+                "--stored", "bcm_modelperm={\"id\":604,\"model\":8896,\"fidmmodel\":0,\"username\":\"admin\",\"modelpermentry\":[{\"id\":605,\"eusers\":1}]}",
+                "set:model=8896", "link:number=11", "child:bcm_configsetting_cm052:set:config_num=640", "child:bcm_configsetting_cm052:op:save",
+                "link:number=11", "child:bcm_configsetting_cm052:show");
+        assertTrue(out.contains("number=\"CM052\",name=\"CM052\",config=\"0\",json=\"\",config_num=-1"), out);
+        assertTrue(out.contains("updatebcm_configsetting_cm052{") && out.contains("\"number\":\"CM052\",\"name\":\"CM052\",\"config\":\"0\",\"json\":\"{\\\"config_num\\\":640}\""), out);
+        assertFalse(out.contains("insertbcm_configsetting_cm052"), out);
+        assertTrue(out.contains("\"opdescription\":\"“CM052CM052,”修改参数值为“640”成功。\""), out);
+        assertTrue(out.contains("json=\"{\\\"config_num\\\":640}\",config_num=640"), out);
+    }
+
+    @Test
     void libraryListShowsTheDocumentsItStoredForItsGroupOnly() throws Exception {
         String out = start("form", "bcm_doc_manage", "kd.fi.bcm.formplugin.form.DocumentManagePlugin", "--list", "bcm_documentlist", "--app", "cm",
                 "--param", "KEY_MODEL_ID=1");
@@ -408,13 +444,16 @@ class J1JobsTest {
     }
 
     @Test
-    void aNewFolderNeedsANameNotTakenInTheLibrary() throws Exception {
-        String out = start("form", "bcm_docmodel", "kd.fi.bcm.formplugin.form.UploadDocumentPlugin", "--app", "cm", "--param", "KEY_MODEL_ID=1L",
-                "--param", "actionname=addnew", "--param", "catalogid=\"0\"", "set:name=Closing", "click:confirm", "set:name=Audit", "click:confirm");
+    void libraryAddButtonOpensTheFolderDialogWhichNeedsANameNotTaken() throws Exception {
+        String out = start("form", "bcm_doc_manage", "kd.fi.bcm.formplugin.form.DocumentManagePlugin", "--list", "bcm_documentlist", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "click:btn_add", "child:bcm_docmodel:click:confirm", "child:bcm_docmodel:set:name=Closing",
+                "child:bcm_docmodel:click:confirm", "child:bcm_docmodel:set:name=Audit", "child:bcm_docmodel:click:confirm");
+        assertTrue(out.contains("tip:文件夹名称不能为空。"), out);
         assertTrue(out.contains("tip:文件夹名称已存在，不能重复。"), out);
-        assertTrue(out.contains("insertbcm_docmodel{\"id\":" + newId(0) + ",\"type\":1,\"name\":\"Audit\""), out);
+        assertTrue(out.contains("insertbcm_docmodel{\"id\":" + newId(36) + ",\"type\":1,\"name\":\"Audit\""), out);
         assertFalse(out.contains("\"name\":\"Closing\",\"number\":\"doc"), out);
         assertTrue(out.contains("\"opname\":\"创建文件夹\",\"opdescription\":\"Audit文件夹创建成功\""), out);
+        assertTrue(out.contains("[bcm_doc_manage]success:保存成功。"), out);
     }
 
     /** The plan parameter of an operator run on model 1, scenario Actual, by user 1, with the sub-page setting given. */
