@@ -424,8 +424,8 @@ class J1JobsTest {
     @Test
     void cm052OpenedFromTheListShowsItsDefaultAndSavesOnTheListedRow() throws Exception {
         String out = start("form", "bcm_configlist", "kd.fi.bcm.formplugin.config.ConfigListPlugin", "--list", "bcm_configsetting", "--app", "cm",
-                "--stored", "bcm_modelperm={\"id\":604,\"model\":8896,\"fidmmodel\":0,\"username\":\"admin\",\"modelpermentry\":[{\"id\":605,\"eusers\":1}]}",
-                "set:model=8896", "link:number=11", "child:bcm_configsetting_cm052:set:config_num=640", "child:bcm_configsetting_cm052:op:save",
+                "--stored", "bcm_modelperm={\"id\":602,\"model\":8890,\"fidmmodel\":0,\"username\":\"admin\",\"modelpermentry\":[{\"id\":603,\"eusers\":2},{\"id\":606,\"eusers\":1}]}",
+                "set:model=8890", "link:number=11", "child:bcm_configsetting_cm052:set:config_num=640", "child:bcm_configsetting_cm052:op:save",
                 "link:number=11", "child:bcm_configsetting_cm052:show");
         assertTrue(out.contains("number=\"CM052\",name=\"CM052\",config=\"0\",json=\"\",config_num=-1"), out);
         assertTrue(out.contains("updatebcm_configsetting_cm052{") && out.contains("\"number\":\"CM052\",\"name\":\"CM052\",\"config\":\"0\",\"json\":\"{\\\"config_num\\\":640}\""), out);
