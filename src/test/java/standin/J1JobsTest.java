@@ -534,7 +534,7 @@ class J1JobsTest {
 
     @Test
     void recordListMakesRecordsByHandThroughTheWizardAndRefusesASecondMergeRecordOfAPeriod() throws Exception {
-        String out = start(StartJobsTest.run("J1-13", 7));
+        String out = start(StartJobsTest.run("J1-13", 6));
         // the sub pages read the template's report activity "Fill reports" (T01) from the wizard's page cache
         assertTrue(out.contains("[bcm_createtaskrecord_tplcheck]billlistaptplrows:1[59600T01Balancesheet]"), out);
         assertTrue(out.contains("[bcm_createtaskrecord_tpldistrib]labelaptext:报表模板"), out);

@@ -165,9 +165,10 @@ class J6JobsTest {
     @Test
     void distributionsOfTheTickedTemplatesAreListedAndOneIsUndone() throws Exception {
         String out = start(run("J6-05", 11));
-        // T02's distribution on refresh, kept when T01 is ticked as well
-        assertTrue(out.contains("item:toolbar_refresh[bcm_template_distribution]temcatalogtreenode:") && out.contains("billlistaprows:1[59880]"), out);
-        assertTrue(out.contains("check:temcatalogtree=3000000059600[bcm_template_distribution]billlistaprows:1[59880]"), out);
+        // T02's distributions (to A and C) on refresh, kept when T01 is ticked as well; A's is undone
+        assertTrue(out.contains("item:toolbar_refresh[bcm_template_distribution]temcatalogtreenode:") && out.contains("billlistaprows:2[59880,59882]"), out);
+        assertTrue(out.contains("check:temcatalogtree=3000000059600[bcm_template_distribution]billlistaprows:2[59880,59882]"), out);
+        assertTrue(out.contains("billlistaprows:1[59882]"), out);
         assertTrue(out.contains("success:反分配完成。") && out.contains("deletebcm_distributionentity59880"), out);
         assertTrue(out.contains("\"opname\":\"反分配\",\"opdescription\":\"“T02Incomestatement”，反分配成功。\""), out);
     }
