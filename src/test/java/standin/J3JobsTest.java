@@ -141,6 +141,27 @@ class J3JobsTest {
     }
 
     @Test
+    void februaryExportHoldsFebruarysCellsOnly() throws Exception {
+        // the list runs TK01 for M_M02: B's file holds T01's and T04's sheets with B's February cells, January's left out
+        String out = job("J3-02", 4);
+        Matcher url = Pattern.compile("clientactiondownload:\"([^\"]+)\"").matcher(out);
+        assertTrue(url.find(), out);
+        try (ZipInputStream zip = new ZipInputStream(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url.group(1)))) {
+            ZipEntry entry = zip.getNextEntry();
+            while (entry != null && !entry.getName().startsWith("2024_Feb_B")) {
+                entry = zip.getNextEntry();
+            }
+            assertTrue(entry != null, out);
+            try (Workbook book = WorkbookFactory.create(new ByteArrayInputStream(zip.readAllBytes()))) {
+                Sheet t01 = book.getSheet("Balance sheet");
+                assertEquals(5.0, t01.getRow(2).getCell(1).getNumericCellValue());
+                assertEquals(3.0, t01.getRow(3).getCell(1).getNumericCellValue());
+                assertEquals(5.0, book.getSheet("Balance summary").getRow(4).getCell(1).getNumericCellValue());
+            }
+        }
+    }
+
+    @Test
     void desktopClientServicesRefuseTheLicenceAndComputeOrganisationCodes() throws Exception {
         String licence = run("service", "kd.fi.bcm.formplugin.regularreport.helper.ReportingTaskServiceHelper", "checkLicense", "[\"CM\"]");
         assertTrue(licence.contains("\"hasLicense\":false"), licence);
@@ -389,6 +410,17 @@ class J3JobsTest {
     }
 
     @Test
+    void februaryReportPageShowsAndSavesFebruarysCellsOnly() throws Exception {
+        // B's page of T01 for M_M02 saves a version of that period holding B's February cells, January's left out
+        String saved = job("J3-07", 3);
+        Matcher data = Pattern.compile("insertbcm_reportversion\\{[^}]*\"data\":\"([^\"]+)\"[^}]*\"periodid\":3000000402").matcher(saved);
+        assertTrue(data.find(), saved);
+        kd.fi.bcm.spread.domain.view.Sheet sheet = kd.fi.bcm.spread.domain.view.JsonSerializerUtil.toSpreadManager(data.group(1)).getBook().getSheet(0);
+        assertEquals("130", String.valueOf(sheet.getCell(2, 1).getValue()));
+        assertEquals("90", String.valueOf(sheet.getCell(3, 1).getValue()));
+    }
+
+    @Test
     void reportCalculationRefusesAClosedPeriodAndAFinishedReport() throws Exception {
         String dto = "\"modelId\":1,\"templateId\":59600,\"scenarioId\":3000000201,\"scenarioNumber\":\"ACT\",\"yearId\":3000000300,\"yearNumber\":\"FY2024\","
                 + "\"periodId\":3000000401,\"periodNumber\":\"M_M01\",\"currencyId\":3000001601,\"currencyNumber\":\"CNY\"";
@@ -437,6 +469,15 @@ class J3JobsTest {
         assertTrue(out.contains("delRow:[{\"status\":true,\"data\":[2,2,2,2]}]"), out);
         // a period without extension data has nothing to unfold
         assertTrue(out.contains("==spread:report:cellIsLocked={\"values\":[{\"r\":1,\"c\":0}]}[bcm_extdatatrace]tip:暂无数据，无法展开。"), out);
+    }
+
+    @Test
+    void extensionRowOfTheReportPageIsTracedFromItsCell() throws Exception {
+        // C's page of T07: the refresh fills the extension area with C's rows of EM1; linkData on A3 traces the second row
+        String out = job("J3-17", 2);
+        assertTrue(out.contains("openform:{\"formId\":\"bcm_extdatatrace\""), out);
+        assertTrue(out.contains("\"SELECT_EXTEND_MODEL\":\"EM1\",\"SELECT_DIM_CELL\":[{\"Amount\":\"17.5\"}]"), out);
+        assertTrue(out.contains("{\"r\":1,\"v\":\"OrgC_C\",\"c\":0}") && out.contains("{\"r\":1,\"v\":17.5,\"c\":5}"), out);
     }
 
     /** A ReportListOPService completing template T01 for organisations B (period closed) and C, serialized as the report list sends it. */

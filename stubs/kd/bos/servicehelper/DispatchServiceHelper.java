@@ -1,7 +1,7 @@
 // Stand-in for the host platform's cross-application service calls (kd.bos): services registered by cloud, app and name.
 // As the host deploys an application's own micro-services, a service of app fi.bcm that nobody registered is found by
 // the convention kd.fi.bcm.service.<Name>Impl, instantiated once and kept. The outside RPA service is its stand-in
-// rpac.rpacp.RpaService.
+// rpac.rpacp.RpaService, EPM data management's ETL task service kd.epm.epdm.business.mservice.EtlTaskMsService.
 package kd.bos.servicehelper;
 
 import java.lang.reflect.Method;
@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.exception.KDBizException;
+import kd.epm.epdm.business.mservice.EtlTaskMsService;
 import rpac.rpacp.RpaService;
 
 public class DispatchServiceHelper {
@@ -16,6 +17,7 @@ public class DispatchServiceHelper {
 
     static {
         register("rpac", "rpacp", "RpaService", new RpaService());
+        register("epm", "epdm", "EtlTaskMsService", new EtlTaskMsService());
     }
 
     public static void register(String cloudId, String appId, String serviceName, Object service) {

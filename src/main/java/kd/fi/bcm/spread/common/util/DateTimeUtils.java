@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
  */
 public class DateTimeUtils {
 
-    private static final Pattern OA_DATE = Pattern.compile("^\\d+(\\.\\d+)?$");
+    private static final Pattern OA_DATE = Pattern.compile("^\\d+$");
 
     private static final long DAY_MILLIS = 24L * 60 * 60 * 1000;
 
@@ -25,7 +25,8 @@ public class DateTimeUtils {
     }
 
     /**
-     * Whether the text is a date in serial form (a plain number).
+     * Whether the text is a date in serial form (pure digits: a number with a fraction, such as an
+     * amount's, is none).
      */
     public static boolean isOADate(String text) {
         return text != null && OA_DATE.matcher(text.trim()).matches();

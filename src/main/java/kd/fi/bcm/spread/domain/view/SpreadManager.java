@@ -171,12 +171,13 @@ public class SpreadManager implements Serializable {
 
     /**
      * The extension columns of an extension area: column index to the extension field its
-     * head cell (the area's first row) is set to.
+     * head cell (the row above the area, the area's first row when it starts at row 0) is set to.
      */
     public Map<Integer, String> getExtHeadInfo(PositionInfo position) {
         Map<Integer, String> heads = new HashMap<>(8);
         RangeModel range = new RangeModel(position.getAreaRange());
-        getEffectiveSheet().iteratorRangeCells(range.getY_start(), range.getY_start(), range.getX_start(), range.getX_end(), cell -> {
+        int head = Math.max(range.getY_start() - 1, 0);
+        getEffectiveSheet().iteratorRangeCells(head, head, range.getX_start(), range.getX_end(), cell -> {
             if (!cell.getEXTColNumber().isEmpty()) {
                 heads.put(cell.getCol(), cell.getEXTColNumber());
             }
