@@ -86,8 +86,10 @@ public class ReportDataRefleshService {
             }
             String entity = ExtendDimGroupType.TRANSACTION.getIndex().equals(ExtDataServiceHelper.getGroupType(modelId,
                     ext.getExtGroup())) ? "bcm_extenddata_bus" : "bcm_extenddata";
-            List<DynamicObject> rows = new ArrayList<>(QueryServiceHelper.query(entity, String.join(",", "id",
-                    String.join(",", columns.values())), filters.toArray(new QFilter[0]), "id"));
+            StringBuilder select = new StringBuilder("id");
+            columns.values().forEach(column -> select.append(',').append(column));
+            List<DynamicObject> rows = new ArrayList<>(QueryServiceHelper.query(entity, select.toString(),
+                    filters.toArray(new QFilter[0]), "id"));
             RangeModel area = new RangeModel(pos.getAreaRange());
             for (int i = 0, r = area.getY_start(); i < rows.size() || r <= area.getY_end(); i++, r++) {
                 if (r > area.getY_end()) {
