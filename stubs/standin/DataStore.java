@@ -348,7 +348,10 @@ public class DataStore {
             return "boolean";
         }
         if (v instanceof Integer) {
-            return field.endsWith("id") ? "long" : "int";
+            // an id is long: an "...id" field's, and a dimension-named field's (the id of the member it refers to)
+            boolean member = hasEntity("bcm_dimension")
+                    && rows("bcm_dimension").stream().anyMatch(d -> field.equalsIgnoreCase(String.valueOf(d.get("number"))));
+            return field.endsWith("id") || member ? "long" : "int";
         }
         if (v instanceof Long) {
             return "long";

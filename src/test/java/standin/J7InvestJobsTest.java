@@ -73,6 +73,17 @@ class J7InvestJobsTest {
         assertFalse(out.contains("未生成分录"), out);
     }
 
+    // J7-20: A's IS01, opened from the list on the paper page, edited and saved; the next start's list reads the saved value
+    @Test
+    void aPaperEditedAndSavedOnThePaperPageGivesTheListsEntryTheEditedValue() throws Exception {
+        String out = StartJobsTest.startOn(DATA, StartJobsTest.run("J7-20", 5));
+        assertTrue(out.contains("openform:{\"formId\":\"bcm_invlimsheet\""), out);
+        assertTrue(out.contains("[bcm_invlimsheet]success:权益底稿保存成功。"), out);
+        String entry = out.substring(out.indexOf("store:insertbcm_rptadjust{"));
+        assertTrue(entry.contains("\"debit\":150,\"credit\":0,") && entry.contains("\"entity\":101,\"account\":1516,\"process\":80029}"), entry);
+        assertTrue(entry.contains("\"debit\":0,\"credit\":128.0,") && entry.contains("\"entity\":101,\"account\":1517,\"process\":80029}"), entry);
+    }
+
     private static final String OPEN_A = "bcm_periodmanageentity={\"id\":80030,\"model\":1,\"scenario\":201,\"year\":300,\"period\":401,"
             + "\"orgnumber\":\"A\",\"datastatus\":\"A\",\"entrystatus\":\"B\",\"checkstatus\":\"B\",\"executeaction\":\"B\"}";
 

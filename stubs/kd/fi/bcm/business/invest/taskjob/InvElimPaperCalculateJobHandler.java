@@ -92,6 +92,9 @@ public class InvElimPaperCalculateJobHandler extends AbstractTask {
         String number = paper.getString("number");
         SpreadManager spread = new SpreadManager(number, null);
         Sheet sheet = spread.getEffectiveSheet();
+        // the paper's table starts at the sheet's first cell, as the paper page reads it
+        sheet.putUserObject("startRow", 0);
+        sheet.putUserObject("startCol", 0);
         for (int col = 0; col < HEADER.length; col++) {
             sheet.getCell(0, col).setValue(HEADER[col]);
         }
