@@ -62,7 +62,8 @@ import kd.bos.entity.MainEntityType;
  * Host services keep their rows in entities too: bos_user (users), bos_coderule (numbering rules), bos_attachment,
  * bos_usersetting (user settings), bos_log_operation (operation log), bos_org_structure (organisation views).
  * A field's referenced entity: "_types" ref/mulref; else "parent" -> the same entity; else the entity "bcm_<field>",
- * "bd_<field>" or "bos_<field>" when the store has it.  Dates are kept as "yyyy-MM-dd HH:mm:ss" strings.
+ * "bd_<field>" or "bos_<field>" when the store has it. An untyped whole number is an int, or a long (an id) in a field
+ * "...id" or named after a dimension of bcm_dimension (the member's id).  Dates are kept as "yyyy-MM-dd HH:mm:ss" strings.
  * DataStore.get() is the current store (empty until load); saves, deletes and log rows go into it and are listed
  * by changes() for the start to print; save(path) writes it back.
  */
