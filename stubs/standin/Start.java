@@ -241,6 +241,15 @@ public final class Start {
         return rest.toArray(new String[0]);
     }
 
+    /** The list's rows of the given pks (comma-separated) become its selection, in place of the one before. */
+    private static BillList select(BillList list, String pks) {
+        list.clearSelection();
+        for (String pk : pks.split(",")) {
+            list.select(json(pk));
+        }
+        return list;
+    }
+
     private static String[] keyValue(String s) {
         int eq = s.indexOf('=');
         if (eq < 0) {
@@ -583,12 +592,7 @@ public final class Start {
                 // rowclick:<entry>=<row>[,<row>...]: the user clicks them so, and the grid's row click listeners hear it
                 if ("rowclick".equals(kind) && view.getControl(kv[0]) instanceof BillList) {
                     // rowclick:<list>=<pk>[,<pk>...]: the user clicks rows of a list on the page; its row click listeners hear it
-                    BillList list = view.getControl(kv[0]);
-                    list.clearSelection();
-                    for (String pk : kv[1].split(",")) {
-                        list.select(json(pk));
-                    }
-                    list.rowClick();
+                    select(view.getControl(kv[0]), kv[1]).rowClick();
                     break;
                 }
                 int[] picked = Arrays.stream(kv[1].split(",")).mapToInt(r -> Integer.parseInt(r.trim())).toArray();
@@ -714,11 +718,7 @@ public final class Start {
             }
             case "select": {
                 // a list screen's own list, or on a form the embedded list control "billlistap"
-                BillList list = view instanceof ListView ? ((ListView) view).getBillList() : control(view, "billlistap");
-                list.clearSelection();
-                for (String pk : arg.split(",")) {
-                    list.select(json(pk));
-                }
+                BillList list = select(view instanceof ListView ? ((ListView) view).getBillList() : control(view, "billlistap"), arg);
                 if (view instanceof ListView) {
                     // a list screen's list fires the row click on the selected rows, as the host's does
                     list.rowClick();

@@ -32,7 +32,6 @@ import kd.fi.bcm.spread.domain.Domain;
 import kd.fi.bcm.spread.domain.view.FilterView;
 import kd.fi.bcm.spread.domain.view.Sheet;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
-import kd.fi.bcm.spread.domain.view.builder.dynamic.event.AdjustRangeEvent;
 import kd.fi.bcm.spread.domain.view.builder.extend.ExtendInfo;
 import kd.fi.bcm.spread.model.IDimMember;
 import kd.fi.bcm.spread.model.IDimension;
@@ -93,10 +92,7 @@ public class ReportDataRefleshService {
             RangeModel area = new RangeModel(pos.getAreaRange());
             for (int i = 0, r = area.getY_start(); i < rows.size() || r <= area.getY_end(); i++, r++) {
                 if (r > area.getY_end()) {
-                    sheet.insertRow(r);
-                    AdjustRangeEvent event = new AdjustRangeEvent(r - 1, 0, 1);
-                    event.setRev(true);
-                    sm.getAreaManager().getPostionInfoSet().forEach(p -> p.adjustRange(event));
+                    sm.insertAreaRow(r);
                 }
                 DynamicObject row = i < rows.size() ? rows.get(i) : null;
                 for (Map.Entry<Integer, String> head : heads.entrySet()) {

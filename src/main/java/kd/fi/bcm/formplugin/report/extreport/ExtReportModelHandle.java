@@ -21,7 +21,6 @@ import kd.fi.bcm.spread.domain.Cell;
 import kd.fi.bcm.spread.domain.view.Sheet;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
-import kd.fi.bcm.spread.domain.view.builder.dynamic.event.AdjustRangeEvent;
 import kd.fi.bcm.spread.domain.view.builder.extend.FloatDimInfo;
 import kd.fi.bcm.spread.domain.view.event.NotifyEvent;
 import kd.fi.bcm.spread.model.dao.ExtDataHandleService;
@@ -161,10 +160,7 @@ public class ExtReportModelHandle {
             int r = pos.getFirstRow() + offset + i;
             RangeModel area = new RangeModel(pos.getAreaRange());
             if (r > area.getY_end()) {
-                sheet.insertRow(r);
-                AdjustRangeEvent event = new AdjustRangeEvent(r - 1, 0, 1);
-                event.setRev(true);
-                sm.getAreaManager().getPostionInfoSet().forEach(p -> p.adjustRange(event));
+                sm.insertAreaRow(r);
             }
             EDRow row = rows.get(i);
             for (Map.Entry<Integer, String> head : heads.entrySet()) {

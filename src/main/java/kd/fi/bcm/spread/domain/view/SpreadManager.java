@@ -15,6 +15,7 @@ import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
 import kd.fi.bcm.spread.domain.view.builder.analymodel.AnalyFloatAreaInfo;
 import kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo;
 import kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInnerLineInfo;
+import kd.fi.bcm.spread.domain.view.builder.dynamic.event.AdjustRangeEvent;
 import kd.fi.bcm.spread.model.IDimMember;
 
 /**
@@ -158,6 +159,14 @@ public class SpreadManager implements Serializable {
     /** Only the cells of the columns count as changed. */
     public void retainChangeCell_Col(List<Integer> cols) {
         getEffectiveSheet().iteratorCells(cell -> cell.setChangeVal(cols.contains(cell.getCol())));
+    }
+
+    /** Inserts a sheet row at the row, below an area's last row, and moves the areas' ranges down with it. */
+    public void insertAreaRow(int row) {
+        getEffectiveSheet().insertRow(row);
+        AdjustRangeEvent event = new AdjustRangeEvent(row - 1, 0, 1);
+        event.setRev(true);
+        areaManager.getPostionInfoSet().forEach(p -> p.adjustRange(event));
     }
 
     public PositionInfo getInAreaPositionByRow(int row, int col) {
