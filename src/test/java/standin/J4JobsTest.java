@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.regex.Pattern;
+
 import org.junit.jupiter.api.Test;
 
 /** Jobs of area J4 (data integration, two-tier ERP, data query) run through the start on example/J4.json. */
@@ -51,10 +53,10 @@ class J4JobsTest {
         assertTrue(out.contains("treeentryentity:3rows") && out.contains("[2]{\"id\":4452,\"orgnumber\":\"C\""), out);
         assertTrue(out.contains("tip:OrgB数据期间已关闭或未开启，已跳过执行公式取数。"), out);
         // T02's formula V("A.A07")*0.6 on cost of sales, over C's revenue of 500, writes 300 into C's A08 (C's CNY, EIRpt)
-        assertTrue(out.contains("insertolap_cell{\"id\":5000000404,\"cube\":\"M1\",\"Process\":\"EIRpt\",\"Currency\":\"CNY\",\"Entity\":\"C\","
+        assertTrue(out.contains("insertolap_cell{\"id\":5000000405,\"cube\":\"M1\",\"Process\":\"EIRpt\",\"Currency\":\"CNY\",\"Entity\":\"C\","
                 + "\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M01\",\"Account\":\"A08\",\"FMONEY\":300.0}"), out);
         // the record ends executed (3), with no error log
-        String record = out.substring(out.indexOf("insertbcm_datacollect{\"id\":5000000405,"));
+        String record = out.substring(out.indexOf("insertbcm_datacollect{\"id\":5000000406,"));
         record = record.substring(0, record.indexOf('}'));
         assertTrue(record.contains("\"scenario\":5000000201") && record.contains("\"fy\":3000000300") && record.contains("\"period\":5000000401")
                 && record.contains("\"org\":3000000104") && record.contains("\"template\":4452,\"collectstatus\":\"3\""), out);
@@ -71,7 +73,7 @@ class J4JobsTest {
         assertTrue(orgRowAlone.contains("==item:executecollect[bcm_datacollect]success:取数执行中"), out);
         assertFalse(orgRowAlone.contains("bcm_datacollectprocess"), out);
         // T02's formula V("A.A07")*0.6 over B's revenue of 200 writes 120 into B's A08; both records end executed (3)
-        assertTrue(out.contains("insertolap_cell{\"id\":5000000404,\"cube\":\"M1\",\"Process\":\"EIRpt\",\"Currency\":\"USD\",\"Entity\":\"B\","
+        assertTrue(out.contains("insertolap_cell{\"id\":5000000405,\"cube\":\"M1\",\"Process\":\"EIRpt\",\"Currency\":\"USD\",\"Entity\":\"B\","
                 + "\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M01\",\"Account\":\"A08\",\"FMONEY\":120.0}"), out);
         assertTrue(out.contains("\"org\":3000000102,\"scenario\":5000000201,\"fy\":3000000300,\"template\":4452,\"collectstatus\":\"3\"")
                 && out.contains("\"org\":3000000102,\"scenario\":5000000201,\"fy\":3000000300,\"template\":4451,\"collectstatus\":\"3\""), out);
@@ -106,6 +108,26 @@ class J4JobsTest {
         assertTrue(out.contains("updatebcm_collectrecord{\"id\":4302,") && out.contains("\"remainder\":0,"), out);
         String shown = "==child:bcm_datacollectprocess:set:showsuccess=true";
         assertTrue(out.contains(shown) && out.lastIndexOf("billlistaprows:1[4302]") > out.indexOf(shown), out);
+    }
+
+    @Test
+    void twoCollectionsOfTheCollectionPageAreListedInTheProgressPopupWithTheirProgressAndAgainOnTheNextStart() throws Exception {
+        String out = start(run("J4-02", 5));
+        // each batch keeps its progress record under its (long) group: one report, none left once it ended
+        assertTrue(out.contains("insertbcm_collectrecord{\"id\":5000000409,\"period\":5000000401,\"group\":5000000408,"), out);
+        assertTrue(out.contains("updatebcm_collectrecord{\"id\":5000000409,") && out.contains("\"remainder\":0,"), out);
+        // after the second collection, and on the next start, the popup's finished list holds both, each at 100%
+        Pattern both = Pattern.compile("billlistaprows:2\\[50000004(04,5000000409|09,5000000404)]");
+        int at = out.indexOf("==expand:treeentryentity=3");
+        String second = out.substring(at, out.indexOf("==openbcm_datacollect", at));
+        String next = out.substring(out.indexOf("==item:process"));
+        assertTrue(both.matcher(second).find() && both.matcher(next).find(), out);
+        String[] clicks = next.split("==child:bcm_datacollectprocess:rowclick:billlistap=");
+        assertEquals(3, clicks.length, out);
+        for (String click : new String[]{clicks[1], clicks[2]}) {
+            assertTrue(click.contains("progressbarapprogress:100%完成") && click.contains("usernametext:Admin")
+                    && click.contains("counttext:取数报表：1张，已处理：1张。"), out);
+        }
     }
 
     @Test

@@ -6,8 +6,9 @@
 // calculated values (those alone) into the cube at the cells' members through the report save (MDDataHandleService,
 // handed the data collection source J1 as the project's saves hand theirs; the cube stand-in keeps no source). The pair
 // ends executed (a template without a stored sheet has nothing to collect), or interrupted (BREAK) with an error log
-// for each cell that could not be calculated or written. It applies no collection order, recollection or clearing of
-// data before collecting.
+// for each cell that could not be calculated or written. A batch with a group keeps its progress record
+// (bcm_collectrecord: count pairs, remainder still to end, counted down as each pair ends). It applies no collection
+// order, recollection or clearing of data before collecting.
 package kd.fi.bcm.spread.datacollect;
 
 import java.util.ArrayList;
@@ -21,7 +22,10 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.cache.ThreadCache;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.dimension.helper.DimensionServiceHelper;
 import kd.fi.bcm.business.formula.calculate.ctx.CalContext;
@@ -59,6 +63,7 @@ public class DataCollectService {
         String cube = ctx.getModel().getNumber();
         List<DynamicObject> logs = new ArrayList<>(16);
         List<String> modelDims = DimensionServiceHelper.getDimensionNumListByModel(MemberReader.findModelIdByNum(cube));
+        DynamicObject progress = ctx.getGroup() == null ? null : newProgress(group);
         for (Map.Entry<Long, Long> pair : ctx.getDataCollectRowsByOrg().entries()) {
             Long orgId = pair.getKey();
             Long templateId = pair.getValue();
@@ -83,8 +88,37 @@ public class DataCollectService {
             }
             record(errors, ctx.getModel().getId(), ctx.getScenario().getId(), ctx.getFy().getId(), ctx.getPeriod().getId(),
                     orgId, templateId, group, logs);
+            if (progress != null) {
+                countDown(progress);
+            }
         }
         SaveServiceHelper.save(logs.toArray(new DynamicObject[0]));
+    }
+
+    /** The batch's progress record (bcm_collectrecord): all its pairs still to end, started now by the current user. */
+    private DynamicObject newProgress(long group) {
+        DynamicObject progress = BusinessDataServiceHelper.newDynamicObject("bcm_collectrecord");
+        progress.set("model", ctx.getModel().getId());
+        progress.set("scenario", ctx.getScenario().getId());
+        progress.set("year", ctx.getFy().getId());
+        progress.set("period", ctx.getPeriod().getId());
+        progress.set("group", group);
+        progress.set("count", ctx.getDataCollectRowsByOrg().size());
+        progress.set("remainder", ctx.getDataCollectRowsByOrg().size());
+        progress.set("creator", RequestContext.get().getCurrUserId());
+        progress.set("createtime", TimeServiceHelper.now());
+        SaveServiceHelper.save(new DynamicObject[]{progress});
+        return progress;
+    }
+
+    /** A pair of the batch ended: one fewer left, and the end time once none is left. */
+    private static void countDown(DynamicObject progress) {
+        int remainder = progress.getInt("remainder") - 1;
+        progress.set("remainder", remainder);
+        if (remainder == 0) {
+            progress.set("endtime", TimeServiceHelper.now());
+        }
+        SaveServiceHelper.save(new DynamicObject[]{progress});
     }
 
     /**
