@@ -460,6 +460,8 @@ class J2JobsTest {
         assertTrue(none.contains("tip:无可导出的内容。"), none);
         assertFalse(none.contains("insertbcm_exporturllist"), none);
         String out = start(run("J2-15", 1));
+        // the export form's add org opens the org picker, which hands back the ticked B and C
+        assertTrue(out.contains("operationorgnewentry:cancelled") && out.contains("\"mid1\":\"3000000102\",\"pid1\":\"\",\"filltypevalue1\":\"10\"},{\"id\":0,\"seq\":2,\"mnum1\":\"C\""), out);
         assertTrue(out.contains("当前在执行OrgB2024JanDollar的表。"), out);
         java.util.regex.Matcher file = java.util.regex.Pattern.compile(
                 "insertbcm_exporturllist\\{[^}]*\"url\":\"([^\"]+)\",\"filename\":\"2024_Jan_Balancesheet_[0-9_]+\\.xlsx\"").matcher(out);
