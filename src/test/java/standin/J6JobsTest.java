@@ -174,11 +174,19 @@ class J6JobsTest {
     }
 
     @Test
-    void versionListThatTheTemplateListOpensIsAPlainPage() throws Exception {
-        String out = start(run("J6-04", 5));
-        assertTrue(out.contains("openform:{\"formId\":\"bcm_tplversionlist\",\"showType\":\"Modal\",\"caption\":\"版本化-T02Incomestatement\",\"billFormId\":null,\"params\":{\"group\":59610},\"callback\":\"btn_version\"}"), out);
-        // no plugin here serves the list: it shows nothing of its own, nor the editor's refusal
-        assertTrue(out.contains("==child:bcm_tplversionlist:show==final"), out);
+    void versionListOfTheTemplateListMakesANewVersionForTheListToOpenAndEditsTheVersionOfARow() throws Exception {
+        String made = start(run("J6-04", 5));
+        assertTrue(made.contains("==item:btn_version[bcm_templatelist]tip:请选择“模板”。"), made);
+        assertTrue(made.contains("[bcm_tplversionlist]openform:{\"formId\":\"bcm_tplversion\",\"showType\":\"Modal\",\"params\":{\"style\":\"new\",\"group\":3000000059600}"), made);
+        // the editor's new id goes back through the list to the template list, which opens it and tells of it
+        assertTrue(made.contains("[bcm_tplversionlist]returntoparent:3000000059632"), made);
+        assertTrue(made.contains("\"caption\":\"编辑模板-BalancesheetV3.0\"") && made.contains("[bcm_templatelist]success:新增好了"), made);
+        assertTrue(made.contains("[bcm_tplversion]fields:id=0,versionnum=\"V3.0\",effectivedate=\"2024-08-0100:00:00\""), made);
+
+        String edited = start(run("J6-04", 6));
+        assertTrue(edited.contains("\"params\":{\"pkId\":3000000059630},\"callback\":\"bcm_tplversion\"}"), edited);
+        assertTrue(edited.contains("[bcm_tplversionlist]success:修改成功。"), edited);
+        assertTrue(edited.contains("[bcm_tplversion]fields:id=0,versionnum=\"V2.0\",effectivedate=\"2024-07-1500:00:00\",versiondescription=\"Mid-yearlayout\""), edited);
     }
 
     @Test
