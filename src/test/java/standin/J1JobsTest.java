@@ -533,7 +533,7 @@ class J1JobsTest {
     }
 
     @Test
-    void recordListMakesRecordsByHandThroughTheWizardAndRefusesASecondMergeRecordOfAPeriod() throws Exception {
+    void recordListMakesRecordsByHandThroughTheWizardWithItsDistributionExceptionsAndRefusesASecondMergeRecordOfAPeriod() throws Exception {
         String out = start(StartJobsTest.run("J1-13", 6));
         // the sub pages read the template's report activity "Fill reports" (T01) from the wizard's page cache
         assertTrue(out.contains("[bcm_createtaskrecord_tplcheck]billlistaptplrows:1[59600T01Balancesheet]"), out);
@@ -546,6 +546,11 @@ class J1JobsTest {
         // each record has the four user tasks of TT01's scope, and the list shows both after its wizard closes
         assertTrue(out.split("insertbcm_usertask\\{").length == 9, out);
         assertTrue(out.contains("billlistaprows:3[") && out.contains("billlistaprows:4["), out);
+        // T01 distributed to B and C on the distribution step, C's undone: OK keeps B's exception, the next wizard shows it
+        assertTrue(out.split("\"entry_textname\":\"OrgC\"").length == 2 && out.split("\"entry_textname\":\"OrgB\"").length == 4, out);
+        assertTrue(out.contains("insertbcm_taskrecordtpl{") && out.contains("\"textname\":\"OrgB\",\"model\":1,\"activity\":7511,\"template\":59600}"), out);
+        // the record page's check allocation leaves B out of T01
+        assertTrue(out.split("insertbcm_taskrecord_dislist\\{").length == 4 && !out.contains("\"entity\":102,\"disnumber\""), out);
     }
 
     @Test

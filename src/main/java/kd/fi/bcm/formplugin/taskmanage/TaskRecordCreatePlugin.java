@@ -20,13 +20,15 @@ import kd.fi.bcm.business.taskmanage.model.TaskTemplateModel;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.util.LongUtil;
 import kd.fi.bcm.formplugin.AbstractBaseFormPlugin;
+import kd.fi.bcm.formplugin.pageinteraction.CommandParam;
+import kd.fi.bcm.formplugin.pageinteraction.MainPage;
 import kd.fi.bcm.task.common.PlanParam;
 import kd.fi.bcm.task.taskcreate.TaskCreateOperator;
 
 /**
  * 创建任务向导：选择任务模板、情景、财年、期间，模板检查与模板分配子页面，完成时按任务生成的方式生成任务实例
  */
-public class TaskRecordCreatePlugin extends AbstractBaseFormPlugin implements TaskRecordCreateBase {
+public class TaskRecordCreatePlugin extends AbstractBaseFormPlugin implements TaskRecordCreateBase, MainPage {
 
     private static final String TASKTEMPLATE = "tasktemplate";
     private static final String BTN_OK = "btnok";
@@ -53,7 +55,7 @@ public class TaskRecordCreatePlugin extends AbstractBaseFormPlugin implements Ta
     }
 
     /**
-     * 缓存任务模板及其报表活动的页签（当前活动为第一个报表活动），打开模板检查和模板分配子页面
+     * 缓存任务模板及其报表活动的页签（当前活动为第一个报表活动），打开模板检查和模板分配子页面并通知其刷新
      */
     private void loadTaskTemplate(Long templateId) {
         TaskTemplateModel template = TaskTemplateModel.dynToModel(templateId);
@@ -79,6 +81,7 @@ public class TaskRecordCreatePlugin extends AbstractBaseFormPlugin implements Ta
         setCurrentActivityId(this.getPageCache(), String.valueOf(current.getActivityId()));
         showSubPage("bcm_createtaskrecord_tplcheck", "tplcheckpanel", current);
         showSubPage("bcm_createtaskrecord_tpldistrib", "tpldistribpanel", current);
+        sendMsg(this.getView(), new CommandParam(getSender(), null, "refresh"));
     }
 
     private void showSubPage(String formId, String targetKey, TaskActivityTabInfo activity) {
@@ -86,6 +89,7 @@ public class TaskRecordCreatePlugin extends AbstractBaseFormPlugin implements Ta
         formShowParameter.getOpenStyle().setShowType(ShowType.InContainer);
         formShowParameter.getOpenStyle().setTargetKey(targetKey);
         formShowParameter.setFormId(formId);
+        formShowParameter.setPageId(getPageIdAndCache(this.getPageCache(), formId));
         formShowParameter.setCustomParam("iscycletable", activity.isCycleTable());
         this.getView().showForm(formShowParameter);
     }
@@ -99,7 +103,7 @@ public class TaskRecordCreatePlugin extends AbstractBaseFormPlugin implements Ta
     }
 
     /**
-     * 按任务生成执行参数生成任务实例及用户任务；生成被拒绝时提示原因，否则关闭向导（列表随之刷新）
+     * 按任务生成执行参数生成任务实例及用户任务；生成被拒绝时提示原因，否则保存各活动的模板分配例外并关闭向导（列表随之刷新）
      */
     private void createTaskRecord() {
         Map<String, Object> config = new HashMap<>(4);
@@ -115,6 +119,9 @@ public class TaskRecordCreatePlugin extends AbstractBaseFormPlugin implements Ta
         if (!result.p1) {
             this.getView().showTipNotification(String.join("", result.p2));
             return;
+        }
+        for (TaskActivityTabInfo tab : getTaskActivityTabManagerFromCache(this.getPageCache()).getTabs()) {
+            TaskRecordServiceHelper.saveTaskRecordExceptionTpl(getModelId(), tab.getActivityId(), tab.getExceptiontpl());
         }
         this.getView().close();
     }

@@ -377,6 +377,26 @@ public class TaskRecordServiceHelper {
         return list;
     }
 
+    /** Writes the exceptions of the activity (rows of bcm_taskrecordtpl, as getTaskRecordExceptionTpl reads them) in place of its rows. */
+    public static void saveTaskRecordExceptionTpl(Long modelId, long activityId, List<TaskRecordTplModel> list) {
+        DeleteServiceHelper.delete("bcm_taskrecordtpl", new QFilter[]{new QFilter("model", "=", modelId), new QFilter("activity", "=", activityId)});
+        List<DynamicObject> rows = new ArrayList<>(list.size());
+        for (TaskRecordTplModel item : list) {
+            DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bcm_taskrecordtpl");
+            row.set("id", GlobalIdUtil.genGlobalLongId());
+            row.set("model", modelId);
+            row.set("activity", activityId);
+            row.set("entity", item.getEntity());
+            row.set("template", item.getTemplate());
+            row.set("type", item.getType());
+            row.set("range", item.getRange());
+            row.set("propertyvalue", item.getPropertyvalue());
+            row.set("textname", item.getTextname());
+            rows.add(row);
+        }
+        SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+    }
+
     /** Drops the distribution list rows of the page group. */
     public static void deleteDisList(String groupId) {
         if (groupId == null || groupId.isEmpty()) {
@@ -387,8 +407,8 @@ public class TaskRecordServiceHelper {
 
     /**
      * Writes the distribution list of the template for the page group: a row for each report template of its
-     * report activities and each member the template is distributed to (number and name of the member,
-     * the template, the scenario).
+     * report activities and each member the template is distributed to, less the members its exceptions of the
+     * activity cover (number and name of the member, the template, the scenario).
      */
     public static void createDisList(TaskTemplateModel template, String groupId,
             Long sceneId, Long yearId, Long periodId) {
@@ -402,14 +422,21 @@ public class TaskRecordServiceHelper {
         QueryServiceHelper.query(entity, "id,number,name", new QFilter("id", "in", memberIds).toArray())
                 .forEach(m -> members.put(m.getLong("id"), m));
         List<DynamicObject> rows = new ArrayList<>(16);
+        Dimension dimension = getDimensionByTaskTemplate(template);
         for (TaskTemplateActModel act : template.getTaskTemplateAct()) {
             if (!act.isReport()) {
                 continue;
             }
+            Map<Long, Set<Long>> excepted = new HashMap<>(4);
+            for (TaskRecordTplModel item : dimension == null ? Collections.<TaskRecordTplModel>emptyList()
+                    : getTaskRecordExceptionTpl(template.getModelId(), act.getId())) {
+                excepted.computeIfAbsent(item.getTemplate(), k -> new HashSet<>(16))
+                        .addAll(getRangeOrgIdsByDisDim(template.getModelId(), dimension, item));
+            }
             for (TaskTemplateActTplEntry tpl : act.getTaskTemplateActTpl()) {
                 for (Long memberId : memberIds) {
                     DynamicObject member = members.get(memberId);
-                    if (member == null) {
+                    if (member == null || excepted.getOrDefault(tpl.getTemplateid(), Collections.emptySet()).contains(memberId)) {
                         continue;
                     }
                     DynamicObject row = BusinessDataServiceHelper.newDynamicObject(DIS_LIST);
