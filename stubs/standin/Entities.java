@@ -27,6 +27,16 @@ public final class Entities {
         return row == null ? null : toObject(DataStore.get().entityType(entity), row, null);
     }
 
+    /** A new object of the entity, as the host makes one: its fields hold the defaults that the entity's layout declares. */
+    public static DynamicObject newObject(String entity) {
+        DynamicObject o = new DynamicObject(DataStore.get().entityType(entity));
+        FormLayout layout = FormLayout.load(entity);
+        if (entity.equals(layout.entity())) {
+            layout.defaults().forEach((f, v) -> o.getValues().put(f, Types.convert(o.getDataEntityType().getProperty(f), v)));
+        }
+        return o;
+    }
+
     /** The object a reference value (an id or a nested {id, number, name}) points to. */
     public static DynamicObject reference(String entity, Object value) {
         if (entity != null && !entity.isEmpty() && DataStore.get().hasEntity(entity)) {

@@ -7,6 +7,7 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
@@ -102,6 +103,22 @@ public final class FormLayout {
         JSONObject o = json.getJSONObject("operations");
         String t = o == null ? null : o.getString(key);
         return t == null ? key : t;
+    }
+
+    /** The defaults that the layout's head fields declare for a new record ("default" in a field's spec), by field. */
+    public Map<String, Object> defaults() {
+        Map<String, Object> defaults = new LinkedHashMap<>();
+        JSONObject fields = json.getJSONObject("fields");
+        JSONObject entries = json.getJSONObject("entries");
+        if (fields != null) {
+            fields.forEach((f, spec) -> {
+                if (spec instanceof Map && ((Map<?, ?>) spec).get("default") != null
+                        && (entries == null || entries.values().stream().noneMatch(e -> ((List<?>) e).contains(f)))) {
+                    defaults.put(f, ((Map<?, ?>) spec).get("default"));
+                }
+            });
+        }
+        return defaults;
     }
 
     /** The model's entity type: the layout's fields and entries, plus the fields the store knows for the entity. */

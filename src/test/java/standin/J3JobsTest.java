@@ -529,10 +529,20 @@ class J3JobsTest {
         assertTrue(out.contains("store:insertbcm_datatracescheme{\"id\":3000092429,\"number\":\"preScheme\",\"name\":\"预置方案\","
                 + "\"seqnum\":0,\"isdefault\":false,\"entryentity\":[{\"id\":3000092430,\"expandpath\":\"CCTotal,EIRpt\",\"isfinal\":false,\"seq\":1,\"process\":3000001600},"
                 + "{\"id\":3000092431,\"expandpath\":\"Rpt,ERpt\",\"isfinal\":false,\"seq\":2,\"process\":3000001601}],\"description\":\"\",\"visiblescope\":\"\",\"model\":1}"), out);
-        // the refresh empties the values and reads them again
+        // the refresh empties the values and reads them again: January's alone
         assertTrue(out.contains("[bcm_linkdata]clientcallspreadap.updataValue:[[{\"r\":3,\"v\":null,\"c\":1},{\"r\":4,\"v\":null,\"c\":1}]]"
                 + "[bcm_linkdata]clientcallspreadap.updataValue:[[{\"r\":3,\"v\":120,\"c\":1},{\"r\":4,\"v\":80,\"c\":1}]]"), out);
         assertTrue(out.contains("==child:bcm_linkdata:click:btn_delscheme[bcm_linkdata]tip:预置方案不能删除。"), out);
+        // B's February cells (45/25) stay out of that January trace; the trace opened on February shows them alone
+        String feb = job("J3-16", 2);
+        assertEquals("{\"r\":3,\"v\":45,\"c\":1},{\"r\":4,\"v\":25,\"c\":1}", lastTraceValues(feb), feb);
+    }
+
+    /** The values that the trace page showed last. */
+    private static String lastTraceValues(String out) {
+        String call = "[bcm_linkdata]clientcallspreadap.updataValue:[[";
+        int at = out.lastIndexOf(call + "{\"r\":3,\"v\":");
+        return out.substring(at + call.length(), out.indexOf("]]", at));
     }
 
     /** The entity postman of organisation C with template T01 (FY2024 M_M02), serialized as the joint query hands it on. */

@@ -22,12 +22,10 @@ class J7CheckTaskJobsTest {
 
     // J7-13: importing templates (example/J7-checktmpl.xlsx, type "new"): CT7 is added in catalog EICA for ACT with its
     // check rows (debit A07 and A09 from two lines of the file, credit A08), CT2 exists already, catalog XX is not the
-    // model's, A99 is no member of Account
+    // model's, A99 is no member of Account; CT7 has a new template's difference mode, so it opens from the list and saves
     @Test
     void theTemplateImportAddsANewTemplateWithItsRowsAndRefusesAStoredOneAnUnknownCatalogAndMember() throws Exception {
-        String out = StartJobsTest.startOn(DATA, "form", "bcm_batch_bos_importing", "kd.bos.form.plugin.impt.ImportingPlugin", "--app", "cm",
-                "--params", "{\"BillFormId\":\"bcm_checktmpl\",\"ImportPlugin\":\"kd.fi.bcm.formplugin.check.CheckTmplBatchImportPlugin\","
-                        + "\"Url\":\"example/J7-checktmpl.xlsx\",\"Type\":\"new\",\"KEY_MODEL_ID\":1,\"ServiceAppId\":\"cm\"}");
+        String out = StartJobsTest.startOn(DATA, StartJobsTest.run("J7-13", 7));
         assertTrue(out.contains("row6:模板分类编码“XX”不存在。") && out.contains("row5:数据已存在。"), out);
         assertTrue(out.contains("row7:维度“Account”中不存在编码为“A99”的成员。"), out);
         assertTrue(out.contains("import:4rows,3failed"), out);
@@ -37,6 +35,9 @@ class J7CheckTaskJobsTest {
         assertTrue(added.contains("\"seq\":1,\"dc\":\"1\",\"detailscope\":[{\"id\":100004,\"seq\":1,\"sign\":\"accounttree\",\"memberid\":1516,\"scope\":\"10\","
                 + "\"dimension\":15},{\"id\":100005,\"seq\":2,\"sign\":\"accounttree\",\"memberid\":1518,"), added);
         assertTrue(added.contains("\"seq\":2,\"dc\":\"-1\",\"detailscope\":[{\"id\":100007,\"seq\":1,\"sign\":\"accounttree\",\"memberid\":1517,"), added);
+        assertTrue(added.contains("\"checkconfig\":\"\",\"diffmode\":\"1\","), added);
+        assertTrue(out.contains("number=\"CT7\",name=\"Interestcheck\",scenario=201,templatecatalog=80311,isenable=false,islinkage=false,diffmode=\"1\",diffmethod=\"1\""), out);
+        assertTrue(out.contains("[bcm_checktmpl]operationsave:done[100000]") && out.contains("store:updatebcm_checktmpl{\"id\":100000,"), out);
     }
 
     // J7-14: the main page's check of merge nodes Entity and A with template CT6 (receivables A07 on the debit side,

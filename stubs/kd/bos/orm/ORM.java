@@ -18,6 +18,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.orm.query.SqlTreeNode;
 import kd.bos.servicehelper.QueryServiceHelper;
 import standin.DataStore;
+import standin.Entities;
 import standin.RowQuery;
 
 public class ORM {
@@ -101,7 +102,7 @@ public class ORM {
     }
 
     public DynamicObject newDynamicObject(String entityName) {
-        return new DynamicObject(DataStore.get().entityType(entityName));
+        return Entities.newObject(entityName);
     }
 
     public long genLongId(String entityName) {

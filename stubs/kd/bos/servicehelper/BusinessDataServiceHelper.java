@@ -16,7 +16,7 @@ import standin.RowQuery;
 public class BusinessDataServiceHelper {
 
     public static DynamicObject newDynamicObject(String entityName) {
-        return new DynamicObject(DataStore.get().entityType(entityName));
+        return Entities.newObject(entityName);
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName) {

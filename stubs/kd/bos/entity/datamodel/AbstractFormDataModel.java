@@ -25,6 +25,7 @@ import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.IDataModelChangeListener;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -181,6 +182,11 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
             value = items;
         }
         Object v = value instanceof DynamicObject || value instanceof DynamicObjectCollection ? value : Types.convert(p, Values.plain(value));
+        if (p instanceof BasedataProp && v != null && !(v instanceof DynamicObject)) {
+            // a base data field set to an id holds the row it references, as on the host
+            DynamicObject referenced = loadReferenceData(((BasedataProp) p).getComplexType(), v);
+            v = referenced == null ? v : referenced;
+        }
         if (v == null && p instanceof BooleanProp) {
             // a check box that is cleared holds false, as on the host
             v = Boolean.FALSE;
