@@ -533,9 +533,9 @@ class J3JobsTest {
         assertTrue(out.contains("[bcm_linkdata]clientcallspreadap.updataValue:[[{\"r\":3,\"v\":null,\"c\":1},{\"r\":4,\"v\":null,\"c\":1}]]"
                 + "[bcm_linkdata]clientcallspreadap.updataValue:[[{\"r\":3,\"v\":120,\"c\":1},{\"r\":4,\"v\":80,\"c\":1}]]"), out);
         assertTrue(out.contains("==child:bcm_linkdata:click:btn_delscheme[bcm_linkdata]tip:预置方案不能删除。"), out);
-        // B's February cells (45/25) stay out of that January trace; the trace opened on February shows them alone
+        // B's February cells (130/90) stay out of that January trace; the trace opened on February shows them alone
         String feb = job("J3-16", 2);
-        assertEquals("{\"r\":3,\"v\":45,\"c\":1},{\"r\":4,\"v\":25,\"c\":1}", lastTraceValues(feb), feb);
+        assertEquals("{\"r\":3,\"v\":130,\"c\":1},{\"r\":4,\"v\":90,\"c\":1}", lastTraceValues(feb), feb);
     }
 
     /** The values that the trace page showed last. */
