@@ -45,6 +45,17 @@ class J7AdjustJobsTest {
                 && out.contains("\"merge\":101,\"name\":\"Offset\""), out);
     }
 
+    // J7-04: a new report adjustment from the list on the leaf org A1, typed on the default layout and saved
+    @Test
+    void aNewReportAdjustmentOnALeafOrgTakesTheOrgOnEachTypedLineAndSavesItsLines() throws Exception {
+        String out = start(StartJobsTest.run("J7-04", 8));
+        // the account typed on a line fills the line's org with the entry's org A1
+        assertTrue(out.contains("{\"r\":1,\"v\":\"OrgA1|A1\",\"c\":3}]]"), out);
+        assertTrue(out.contains("success:校验通过。") && out.contains("success:保存操作成功。"), out);
+        assertTrue(out.contains("\"number\":\"ADJ-R1\",\"name\":\"Report\",") && out.contains("\"templatecatalog\":59010,\"entity\":103,\"belongorg\":103"), out);
+        assertTrue(out.contains("\"currency\":1601,\"entity\":103,\"account\":1516,\"audittrail\":70211,\"merge\":103"), out);
+    }
+
     @Test
     void targetPeriodDialogRefusesAMissingPeriodThenReturnsTheChosenYearAndPeriod() throws Exception {
         // the entry list's btn_elim on ADJ-0101 opens the dialog on the next period
@@ -369,14 +380,16 @@ class J7AdjustJobsTest {
     void entryLayoutIsSavedWithItsCommonAndSpreadDimensionsUnderAUniqueNumber() throws Exception {
         // the entry list's btn_showadjustpageset opens the layout editor
         String out = start(StartJobsTest.run("J7-08", 3));
-        // the header's dimensions are locked in the common panel, the account on the spread
-        assertTrue(out.contains("{\"key\":\"account\",\"name\":\"Account\",\"lock\":\"new,edit,view\"")
+        // the header's dimensions are locked in the common panel, the lines' org and account on the spread
+        assertTrue(out.contains("\"items\":[{\"key\":\"entity\",\"name\":\"Entity\",\"lock\":\"new,edit,view\"")
+                && out.contains("{\"key\":\"account\",\"name\":\"Account\",\"lock\":\"new,edit,view\"")
                 && out.contains("{\"key\":\"scenario\",\"name\":\"Scenario\",\"lock\":\"new,edit,view\""), out);
         assertTrue(out.contains("==child:bcm_adjpagelayoutsetlist:item:toolbarap:btn_save[bcm_adjpagelayoutsetlist]error:编码不能为空。"), out);
         assertTrue(out.contains("error:编码重复，请修改编码后重新操作。"), out);
         assertTrue(out.contains("deletebcm_adjustpagelayoutset70021store:insertbcm_adjustpagelayoutset{\"id\":70021,"), out);
-        assertTrue(out.contains("{\"id\":100004,\"memeid\":0,\"iscommonview\":\"1\",\"seq\":5,\"dimension\":80020},"
-                + "{\"id\":100005,\"memeid\":0,\"iscommonview\":\"1\",\"seq\":6,\"dimension\":80071},"
+        assertTrue(out.contains("{\"id\":100003,\"memeid\":0,\"iscommonview\":\"1\",\"seq\":4,\"dimension\":80020},"
+                + "{\"id\":100004,\"memeid\":0,\"iscommonview\":\"1\",\"seq\":5,\"dimension\":80071},"
+                + "{\"id\":100005,\"memeid\":0,\"iscommonview\":\"0\",\"seq\":6,\"dimension\":11},"
                 + "{\"id\":100006,\"memeid\":0,\"iscommonview\":\"0\",\"seq\":7,\"dimension\":15},"
                 + "{\"id\":100007,\"memeid\":0,\"iscommonview\":\"0\",\"seq\":8,\"dimension\":80072}],\"number\":\"L01\",\"name\":\"Accountlayout\""), out);
     }
@@ -575,6 +588,16 @@ class J7AdjustJobsTest {
         String submit = out.substring(out.indexOf("==item:toolbarap:btn_submit"));
         assertTrue(submit.startsWith("==item:toolbarap:btn_submit[bcm_adjustoffset_entry]error:当前分录是暂存状态,不可执行提交操作。"), submit);
         assertFalse(submit.contains("getSpreadJson") || submit.contains("store:"), submit);
+    }
+
+    // J7-06: a new elimination entry from the list on the merge node A, its lines typed on A1 and saved
+    @Test
+    void aNewEliminationEntryOnAMergeNodeResolvesItsProcessAndLinesAndSaves() throws Exception {
+        String out = start(StartJobsTest.run("J7-06", 3));
+        assertFalse(out.contains("不存在过程成员") || out.contains("Exception"), out);
+        assertTrue(out.contains("bcm_processmembertree_Process=70178") && out.contains("success:保存操作成功。"), out);
+        assertTrue(out.contains("\"number\":\"ADJ-E1\",\"name\":\"Elimination\",") && out.contains("\"entity\":101,\"belongorg\":101"), out);
+        assertTrue(out.contains("\"process\":70178,\"currency\":1601,\"entity\":103,\"account\":1517,\"audittrail\":70211,\"merge\":101"), out);
     }
 
     // J7-07: the entry editor's btn_saveastmp opens the common template editor with the header the template header page hands

@@ -128,7 +128,7 @@ public class AdjustUserConfigHelper {
     /**
      * Fills an adjustment's layout from the model's default layout of ordinary adjustments (function
      * FUNC_COMMON, a bcm_adjustpagelayoutset): its common dimensions (iscommonview "1", with the member chosen
-     * there) and its spread dimensions ("0"), each when the adjustment has none yet. A given spread (JSON) becomes
+     * there, else the adjustment's own scenario, year or period) and its spread dimensions ("0"), each when the adjustment has none yet. A given spread (JSON) becomes
      * the adjustment's spread.
      */
     public static void fillBackManualLayoutAdjustModel(long modelId, AdjustModel adjust,
@@ -153,8 +153,12 @@ public class AdjustUserConfigHelper {
             if ("1".equals(row.getString("dimset.iscommonview"))) {
                 if (fillCommon) {
                     CommDimensionEntry entry = new CommDimensionEntry(dimension);
-                    DynamicObject member = row.getLong("dimset.memeid") == 0L ? null : QueryServiceHelper.queryOne(
-                            dimRow.getString("membermodel"), "id,number,name", new QFilter[]{new QFilter("id", "=", row.getLong("dimset.memeid"))});
+                    long memberId = row.getLong("dimset.memeid") != 0L ? row.getLong("dimset.memeid")
+                            : "Scenario".equals(dimension.getNumber()) ? adjust.getScenarioId()
+                            : "Year".equals(dimension.getNumber()) ? adjust.getYearId()
+                            : "Period".equals(dimension.getNumber()) ? adjust.getPeriodId() : 0L;
+                    DynamicObject member = memberId == 0L ? null : QueryServiceHelper.queryOne(
+                            dimRow.getString("membermodel"), "id,number,name", new QFilter[]{new QFilter("id", "=", memberId)});
                     if (member != null) {
                         Member m = new Member();
                         m.setId(member.getLong("id"));
