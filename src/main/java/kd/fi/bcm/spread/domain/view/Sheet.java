@@ -512,10 +512,10 @@ public class Sheet implements Serializable {
     }
 
     /**
-     * The client's value commands ({r, c, v}) for the changed cube cells of the sheet.
+     * The client's value commands ({r, c, v}) for the changed cells of the sheet.
      */
     public List<Map<String, Object>> createClientValuesConfig() {
-        return clientValues(cell -> cell.isMdDataDomain() && cell.isChangeVal());
+        return clientValues(Cell::isChangeVal);
     }
 
     /**
