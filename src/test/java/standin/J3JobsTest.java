@@ -472,12 +472,21 @@ class J3JobsTest {
     }
 
     @Test
-    void extensionRowOfTheReportPageIsTracedFromItsCell() throws Exception {
-        // C's page of T07: the refresh fills the extension area with C's rows of EM1; linkData on A3 traces the second row
+    void extensionRowsOfTheReportPageAreShownAndTracedFromTheirCells() throws Exception {
+        // C's page of T07: the refresh fills the extension area with C's rows of EM1, which the screen shows on opening
+        // and after a refresh; linkData on A3 traces the second row
         String out = job("J3-17", 2);
+        String rows = "updataValue:[[{\"r\":0,\"v\":\"Amount\",\"c\":0},{\"r\":1,\"v\":42.5,\"c\":0},{\"r\":2,\"v\":17.5,\"c\":0}]]";
+        String refresh = "==child:bcm_cslreportprocess:item:toolbarap:btn_refresh";
+        assertTrue(out.indexOf(rows) < out.indexOf(refresh) && out.indexOf(rows, out.indexOf(refresh)) > 0, out);
         assertTrue(out.contains("openform:{\"formId\":\"bcm_extdatatrace\""), out);
         assertTrue(out.contains("\"SELECT_EXTEND_MODEL\":\"EM1\",\"SELECT_DIM_CELL\":[{\"Amount\":\"17.5\"}]"), out);
         assertTrue(out.contains("{\"r\":1,\"v\":\"OrgC_C\",\"c\":0}") && out.contains("{\"r\":1,\"v\":17.5,\"c\":5}"), out);
+        // four stored rows for the three-row area: the row the refresh adds below it is inserted on the screen too, once
+        String longer = job("J3-17", 3);
+        String insert = "insertRow:[{\"status\":true,\"isUndo\":false,\"data\":[4]}]";
+        assertTrue(longer.contains(insert) && longer.indexOf(insert) == longer.lastIndexOf(insert), longer);
+        assertTrue(longer.indexOf(insert) < longer.indexOf("{\"r\":3,\"v\":8,\"c\":0},{\"r\":4,\"v\":2,\"c\":0}]]"), longer);
     }
 
     /** A ReportListOPService completing template T01 for organisations B (period closed) and C, serialized as the report list sends it. */

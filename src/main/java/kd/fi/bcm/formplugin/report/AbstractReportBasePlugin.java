@@ -32,6 +32,7 @@ import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.CurrencyEnum;
 import kd.fi.bcm.common.enums.RangeEnum;
+import kd.fi.bcm.common.enums.RowColExcuteEnum;
 import kd.fi.bcm.common.util.LongUtil;
 import kd.fi.bcm.formplugin.report.floatreport.ResultPageManager;
 import kd.fi.bcm.formplugin.spread.SpreadBasePlugin;
@@ -52,6 +53,7 @@ import kd.fi.bcm.spread.domain.view.builder.ReportDataRefleshService;
 import kd.fi.bcm.spread.domain.view.event.NotifyEvent;
 import kd.fi.bcm.spread.model.DimMember;
 import kd.fi.bcm.spread.model.IDimMember;
+import kd.fi.bcm.formplugin.template.model.AskExcuteInfo;
 import kd.fi.bcm.formplugin.template.model.ISpreadModelSupplier;
 import kd.fi.bcm.spread.model.IDimension;
 
@@ -458,14 +460,16 @@ public abstract class AbstractReportBasePlugin extends SpreadBasePlugin implemen
     }
 
     /**
-     * Floats the sheet, fills its fixed cells from the cube, then runs the page's after-refresh
-     * steps and caches the model.
+     * Floats the sheet, fills its fixed cells from the cube (the rows the refresh adds below an
+     * extension area are inserted on the client too), then runs the page's after-refresh steps and
+     * caches the model.
      */
     protected void refreshReport() {
         checkDimensionMembers();
         autoFloat();
         new ReportDataRefleshService().reflesh(getSpreadModel(), getModelNumber(), getOrgRelaMembSupplier(),
                 (IRelaMembSupplier) getPeriodRelaMembSupplier());
+        updateRowAndCol(new AskExcuteInfo(0, RowColExcuteEnum.INSERTROW, getSpreadModel().takeInsertedRows()));
         handleDebitCreditColum();
         afterRefreshData();
         setFloatF7Cell();

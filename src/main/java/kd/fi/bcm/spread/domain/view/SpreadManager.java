@@ -37,6 +37,9 @@ public class SpreadManager implements Serializable {
 
     private String lastYear;
 
+    /** The rows insertAreaRow put into the sheet since they were last taken, in order. */
+    private transient List<Integer> insertedRows;
+
     public SpreadManager(String sheetName, FilterView filter) {
         this.book.addSheet(new Sheet(sheetName));
         this.filter = filter;
@@ -164,9 +167,18 @@ public class SpreadManager implements Serializable {
     /** Inserts a sheet row at the row, below an area's last row, and moves the areas' ranges down with it. */
     public void insertAreaRow(int row) {
         getEffectiveSheet().insertRow(row);
+        insertedRows = insertedRows == null ? new ArrayList<>(4) : insertedRows;
+        insertedRows.add(row);
         AdjustRangeEvent event = new AdjustRangeEvent(row - 1, 0, 1);
         event.setRev(true);
         areaManager.getPostionInfoSet().forEach(p -> p.adjustRange(event));
+    }
+
+    /** The rows insertAreaRow put in since the last call, in order (for the client to insert them too). */
+    public List<Integer> takeInsertedRows() {
+        List<Integer> rows = insertedRows == null ? new ArrayList<>(0) : insertedRows;
+        insertedRows = null;
+        return rows;
     }
 
     public PositionInfo getInAreaPositionByRow(int row, int col) {
