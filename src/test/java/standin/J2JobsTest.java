@@ -370,7 +370,7 @@ class J2JobsTest {
         String compare = out.substring(out.indexOf("==return:bcm_periodcompare="));
         assertTrue(compare.contains("[bcm_workbenchrptcompile]error:请先选中单元格。"), compare);
         assertTrue(compare.contains("report.insertCol:[{\"status\":true,\"copyStyle\":true,\"data\":[1],\"dir\":\"after\"}]"), compare);
-        assertTrue(compare.contains("report.updataValue:[[{\"r\":1,\"v\":100,\"c\":2},{\"r\":2,\"v\":60,\"c\":2},{\"r\":3,\"v\":null,\"c\":2}]]"), compare);
+        assertTrue(compare.contains("report.updataValue:[[{\"r\":0,\"v\":\"2024Jan\",\"c\":2},{\"r\":1,\"v\":100,\"c\":2},{\"r\":2,\"v\":60,\"c\":2},{\"r\":3,\"v\":null,\"c\":2}]]"), compare);
         assertFalse(compare.contains("{\"r\":1,\"v\":100,\"c\":1}"), compare);
         assertTrue(compare.contains("label_texttext:2024Jan"), compare);
         assertTrue(compare.contains("==child:bcm_workbenchrptcompile:item:toolbarap:btn_refresh[bcm_workbenchrptcompile]tip:对比模式下不支持其他操作。"), compare);
@@ -674,7 +674,7 @@ class J2JobsTest {
         // two accounts with data in Feb: two rows inserted below the base row, the area grows to A2:B3
         assertTrue(out.contains("report.insertRow:[{\"status\":true,\"isUndo\":false,\"data\":[{\"count\":2,\"index\":1}],\"dir\":\"bottom\"}]"), out);
         assertTrue(out.contains("report.updataValue:[[{\"r\":1,\"v\":\"A01\",\"c\":0},{\"r\":2,\"v\":\"A02\",\"c\":0}]]"), out);
-        assertTrue(out.contains("report.updataValue:[[{\"r\":1,\"v\":120,\"c\":1},{\"r\":2,\"v\":80,\"c\":1}]]"), out);
+        assertTrue(out.contains("report.updataValue:[[{\"r\":0,\"v\":\"Item\",\"c\":0},{\"r\":0,\"v\":\"Amount\",\"c\":1},{\"r\":1,\"v\":\"A01\",\"c\":0},{\"r\":1,\"v\":120,\"c\":1},{\"r\":2,\"v\":\"A02\",\"c\":0},{\"r\":2,\"v\":80,\"c\":1}]]"), out);
         assertTrue(out.contains("{\"id\":0,\"seq\":1,\"ismd\":1,\"area\":\"A2:B3\"}"), out);
         // no row carries the sum of the accounts
         assertFalse(out.contains("\"v\":200,"), out);
@@ -694,11 +694,11 @@ class J2JobsTest {
         String out = start(run("J2-03", 7));
         assertTrue(out.contains("[bcm_cslreportprocess]openform:{\"formId\":\"bcm_report_paging\""), out);
         String first = out.substring(out.indexOf("==child:bcm_report_paging:set:pagesize=1"), out.indexOf("==child:bcm_report_paging:click:next_v"));
-        assertTrue(first.contains("report.updataValue:[[{\"r\":1,\"v\":\"A01\",\"c\":0}]]") && first.contains("report.updataValue:[[{\"r\":1,\"v\":120,\"c\":1}]]"), first);
+        assertTrue(first.contains("report.updataValue:[[{\"r\":1,\"v\":\"A01\",\"c\":0}]]") && first.contains("report.updataValue:[[{\"r\":0,\"v\":\"Item\",\"c\":0},{\"r\":0,\"v\":\"Amount\",\"c\":1},{\"r\":1,\"v\":\"A01\",\"c\":0},{\"r\":1,\"v\":120,\"c\":1}]]"), first);
         assertTrue(first.contains("[bcm_report_paging]pagecountlabeltext:/2") && first.contains("[bcm_report_paging]close:"), first);
         String next = out.substring(out.indexOf("==child:bcm_report_paging:click:next_v"));
         assertTrue(next.contains("report.updataValue:[[{\"r\":1,\"v\":\"A02\",\"c\":0}]]"), next);
-        assertTrue(next.contains("report.updataValue:[[{\"r\":1,\"v\":80,\"c\":1}]]"), next);
+        assertTrue(next.contains("report.updataValue:[[{\"r\":0,\"v\":\"Item\",\"c\":0},{\"r\":0,\"v\":\"Amount\",\"c\":1},{\"r\":1,\"v\":\"A02\",\"c\":0},{\"r\":1,\"v\":80,\"c\":1}]]"), next);
     }
     @Test
     void aFloatRowAddedAndSavedKeepsItsOwnAmountWhenTheRefreshFloatsTheSheetAgain() throws Exception {
@@ -706,7 +706,7 @@ class J2JobsTest {
         assertTrue(out.matches("(?s).*insertolap_cell\\{[^}]*\"Process\":\"EIRpt\",\"Currency\":\"USD\",\"Entity\":\"B\",[^}]*\"Period\":\"M02\",\"Account\":\"A03\",\"AuditTrail\":\"EntityInput\",\"FMONEY\":55\\.00\\}.*"), out);
         // the refresh reads the new row at its own account: 55, not the sum of B's accounts, nor the unsaved 99
         String refreshed = out.substring(out.indexOf("==confirm:change_confirm_refresh=no"));
-        assertTrue(refreshed.contains("report.updataValue:[[{\"r\":2,\"v\":55.00,\"c\":1},{\"r\":3,\"v\":80,\"c\":1}]]"), refreshed);
+        assertTrue(refreshed.contains("report.updataValue:[[{\"r\":2,\"v\":55.00,\"c\":1},{\"r\":3,\"v\":\"A02\",\"c\":0},{\"r\":3,\"v\":80,\"c\":1}]]"), refreshed);
     }
     @Test
     void aChangedPageValueChangesWhatCalculateAndConvertGive() throws Exception {

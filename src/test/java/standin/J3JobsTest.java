@@ -253,7 +253,7 @@ class J3JobsTest {
                 "--param", "reportpostman=\"" + postmanT04C + "\"", "tab:tabap=", page + "tab:reporttab=",
                 page + "spread:report:updateCellValue={\"values\":[{\"r\":5,\"c\":1,\"v\":58}]}", page + "item:toolbarap:btn_save",
                 page + "spread:report:invokePluginMethod={\"invokeParams\":{\"invokemethod\":\"invokeSaveEvent\"}}", page + "item:toolbarap:btn_refresh");
-        assertTrue(saved.contains("updataValue:[[{\"r\":4,\"v\":999,\"c\":1},{\"r\":5,\"v\":60,\"c\":1}]]") && saved.contains("保存成功。"), saved);
+        assertTrue(saved.contains("updataValue:[[{\"r\":0,\"v\":\"Balancesummary\",\"c\":0},{\"r\":3,\"v\":\"Item\",\"c\":0},{\"r\":3,\"v\":\"Amount\",\"c\":1},{\"r\":4,\"v\":\"A01\",\"c\":0},{\"r\":4,\"v\":999,\"c\":1},{\"r\":5,\"v\":\"A02\",\"c\":0},{\"r\":5,\"v\":60,\"c\":1}]]") && saved.contains("保存成功。"), saved);
         assertTrue(saved.contains("\"AuditTrail\":\"EntityInput\",\"Account\":\"A02\",\"FMONEY\":58.00}"), saved);
         assertFalse(saved.substring(saved.indexOf("==child:bcm_cslreportprocess:item:toolbarap:btn_refresh")).contains("updataValue:[[{"), saved);
     }

@@ -82,18 +82,18 @@ class J4JobsTest {
         String out = start(run("J4-02", 3));
         // before the collection B's page shows its revenue A07 200 and no cost of sales
         String opened = out.substring(0, out.indexOf("==item:toolbarap:btn_datacollect"));
-        assertTrue(opened.contains("report.updataValue:[[{\"r\":1,\"v\":200,\"c\":1}]]"), out);
+        assertTrue(opened.contains("report.updataValue:[[{\"r\":1,\"v\":\"A07\",\"c\":0},{\"r\":1,\"v\":200,\"c\":1},{\"r\":2,\"v\":\"A08\",\"c\":0},{\"r\":3,\"v\":\"A09\",\"c\":0}]]"), out);
         // T02's V("A.A07")*0.6 over 200 writes 120 into B's A08 at its view point (EIRpt, DC: B's USD), and the page,
         // refreshed when the progress closes, shows it
         assertTrue(out.contains("insertolap_cell{\"id\":5000000425,\"cube\":\"M1\",\"Process\":\"EIRpt\",\"Currency\":\"USD\",\"Entity\":\"B\","
                 + "\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M01\",\"Account\":\"A08\",\"FMONEY\":120.0}"), out);
         String shown = out.substring(out.indexOf("==return:datacollect_callback=null"));
-        assertTrue(shown.contains("report.updataValue:[[{\"r\":1,\"v\":200,\"c\":1},{\"r\":2,\"v\":120.0,\"c\":1}]]"), out);
+        assertTrue(shown.contains("report.updataValue:[[{\"r\":1,\"v\":\"A07\",\"c\":0},{\"r\":1,\"v\":200,\"c\":1},{\"r\":2,\"v\":\"A08\",\"c\":0},{\"r\":2,\"v\":120.0,\"c\":1},{\"r\":3,\"v\":\"A09\",\"c\":0}]]"), out);
         // A07 and an A08 of 99 stored at B's own members: the page shows 99, then the collected 120 written over it
         String own = start(run("J4-02", 4));
-        assertTrue(own.contains("report.updataValue:[[{\"r\":1,\"v\":200,\"c\":1},{\"r\":2,\"v\":99,\"c\":1}]]"), own);
+        assertTrue(own.contains("report.updataValue:[[{\"r\":1,\"v\":\"A07\",\"c\":0},{\"r\":1,\"v\":200,\"c\":1},{\"r\":2,\"v\":\"A08\",\"c\":0},{\"r\":2,\"v\":99,\"c\":1},{\"r\":3,\"v\":\"A09\",\"c\":0}]]"), own);
         assertTrue(own.contains("updateolap_cell{\"id\":59932,") && own.substring(own.indexOf("==return:datacollect_callback=null"))
-                .contains("report.updataValue:[[{\"r\":1,\"v\":200,\"c\":1},{\"r\":2,\"v\":120.0,\"c\":1}]]"), own);
+                .contains("report.updataValue:[[{\"r\":1,\"v\":\"A07\",\"c\":0},{\"r\":1,\"v\":200,\"c\":1},{\"r\":2,\"v\":\"A08\",\"c\":0},{\"r\":2,\"v\":120.0,\"c\":1},{\"r\":3,\"v\":\"A09\",\"c\":0}]]"), own);
     }
 
     @Test
