@@ -112,13 +112,15 @@ class J7AdjustJobsTest {
         assertTrue(out.contains("fields:id=0,bcm_entity=101,bcm_account=1512,comboisfloat=\"0\""), out);
         assertTrue(out.contains("returntoparent:\"V(\\\"E.A\\\",\\\"P.M02\\\",\\\"A.A08\\\")\""), out);
         // TPL01's cell: the formula picker opens the GETJLENTRY guide, whose formula goes into the cell; the cell's formula
-        // opens the guide again on its members
+        // opens the guide again on its members; A08 alone changed keeps B; the saved template's cell opens the guide on them
         out = start(StartJobsTest.run("J7-07", 3));
         assertTrue(out.contains("[bcm_formulapicker]openform:{\"formId\":\"bcm_getjlentryformula\""), out);
         assertTrue(out.contains("clientcalladjustreport.setFormula:[[{\"r\":1,\"f\":null,\"c\":6},{\"r\":1,\"f\":\"GETJLENTRY(\\\"A\\\","
                 + "\\\"10\\\",\\\"E.B,A.A03\\\",\\\"-\\\")\",\"c\":5}]]"), out);
         assertTrue(out.contains("fields:id=0,bcm_merge=101,mergescope=\"10\",computetype=\"-\",bcm_entity=102,bcm_account=1512"), out);
-        assertTrue(out.contains("{\"r\":1,\"f\":\"GETJLENTRY(\\\"A\\\",\\\"10\\\",\\\"E.C,A.A08\\\",\\\"-\\\")\",\"c\":5}"), out);
+        assertTrue(out.contains("{\"r\":1,\"f\":\"GETJLENTRY(\\\"A\\\",\\\"10\\\",\\\"E.B,A.A08\\\",\\\"-\\\")\",\"c\":5}"), out);
+        assertTrue(after(out, "==child:bcm_getjlentryformula:show").contains(
+                "fields:id=0,bcm_merge=101,mergescope=\"10\",computetype=\"-\",bcm_entity=102,bcm_account=1517"), out);
         String jl = "kd.fi.bcm.formplugin.adjust.GetJLEntryFormulaPlugin";
         out = start("form", "bcm_getjlentryformula", jl, "--app", "cm", "--param", "KEY_MODEL_ID=1", "--param",
                 "formula=\"GETJLENTRY(\\\"A\\\"\"");

@@ -269,9 +269,8 @@ public class GetJLEntryFormulaPlugin extends AbstractBaseFormPlugin implements D
 				if (memeNum.contains(".")) {
 					memeNum = "[" + memeNum + "]";
 				}
-				// The short number is read from the member's own dimension reference, giving items
-				// such as shortnumber.member.
-				sb.add(dyna.getString("dimension.shortnumber") + '.' + memeNum);
+				// The short number is the dimension's, giving items such as shortnumber.member.
+				sb.add(dim.getShortnum() + '.' + memeNum);
 			}
 		}
 		return sb.toString();
