@@ -127,8 +127,8 @@ class LevelOneJobsTest {
 
     @Test
     void conversionJobRunsTheExtendedConversionOnlyForOrgsWithAPathAndLogsTheResult() throws Exception {
-        FixedItem item = FixedItem.newOne(SimpleItem.newOne(1L, "M1"), SimpleItem.newOne(201L, "ACT"),
-                SimpleItem.newOne(300L, "FY2024"), SimpleItem.newOne(401L, "M01"));
+        FixedItem item = FixedItem.newOne(SimpleItem.newOne(1L, "M1"), SimpleItem.newOne(5000000201L, "ACT"),
+                SimpleItem.newOne(3000000300L, "FY2024"), SimpleItem.newOne(5000000401L, "M01"));
         item.setOrgList(Arrays.asList(SimpleItem.newOne(102L, "B"), SimpleItem.newOne(104L, "C")));
         MergeCondition condition = new MergeCondition();
         condition.setPcCurrencyNumber("CNY");
