@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import kd.fi.bcm.common.util.ObjectSerialUtil;
+
 /** Investment jobs of area J7 (J7-17 relation search, J7-20 elimination paper list) run through the start on example/J7.json. */
 class J7InvestJobsTest {
 
@@ -73,15 +75,22 @@ class J7InvestJobsTest {
         assertFalse(out.contains("未生成分录"), out);
     }
 
-    // J7-20: A's IS01, opened from the list on the paper page, edited and saved; the next start's list reads the saved value
+    // J7-20: A's IS01, opened from the list on the paper page with its calculated rows, two values edited and saved; the next
+    // start's list opens the saved sheet and makes the entry from it; with A's period closed the save is refused
     @Test
-    void aPaperEditedAndSavedOnThePaperPageGivesTheListsEntryTheEditedValue() throws Exception {
+    void aPaperEditedAndSavedOnThePaperPageIsReadBackAndGivesTheListsEntryTheEditedValues() throws Exception {
         String out = StartJobsTest.startOn(DATA, StartJobsTest.run("J7-20", 5));
-        assertTrue(out.contains("openform:{\"formId\":\"bcm_invlimsheet\""), out);
+        assertTrue(out.contains("\\\"3\\\":{\\\"value\\\":\\\"A07\\\"},\\\"4\\\":{\\\"value\\\":128.0}"), out);
         assertTrue(out.contains("[bcm_invlimsheet]success:权益底稿保存成功。"), out);
+        String back = out.substring(out.lastIndexOf("report.setSpreadJson:[\"base64") + 23);
+        back = ObjectSerialUtil.uncompress(back.substring(0, back.indexOf('"')));
+        assertTrue(back.contains("\"4\":{\"value\":150}") && back.contains("\"5\":{\"value\":140}"), back);
         String entry = out.substring(out.indexOf("store:insertbcm_rptadjust{"));
         assertTrue(entry.contains("\"debit\":150,\"credit\":0,") && entry.contains("\"entity\":3000000101,\"account\":1516,\"process\":80029}"), entry);
-        assertTrue(entry.contains("\"debit\":0,\"credit\":128.0,") && entry.contains("\"entity\":3000000101,\"account\":1517,\"process\":80029}"), entry);
+        assertTrue(entry.contains("\"debit\":0,\"credit\":140,") && entry.contains("\"entity\":3000000101,\"account\":1517,\"process\":80029}"), entry);
+        out = StartJobsTest.startOn(DATA, StartJobsTest.run("J7-20", 6));
+        assertTrue(out.contains("==child:bcm_invlimsheet:item:btn_save[bcm_invlimsheet]tip:当前组织数据期间已关闭或未开启，无法进行操作。"), out);
+        assertFalse(out.contains("权益底稿保存成功"), out);
     }
 
     private static final String OPEN_A = "bcm_periodmanageentity={\"id\":80030,\"model\":1,\"scenario\":5000000201,\"year\":3000000300,\"period\":5000000401,"

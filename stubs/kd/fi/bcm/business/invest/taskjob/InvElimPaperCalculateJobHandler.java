@@ -5,7 +5,7 @@
 // where the relation page saves them), those of the paper's template (sheettemplate); each template line's formula
 // (ruleexprsource) is calculated by the formula engine
 // stand-in in the investee's context, on the debit side when ruleexprdept is set, else on the credit side. The paper's
-// content (data, the spread model the paper page reads; spreadjson naming its one sheet) becomes a header row and a row
+// content (data, the spread model the paper page reads; spreadjson, the sheet it sends the client) becomes a header row and a row
 // a calculated line: investor, investee, equity ratio, account, debit, credit (the account cell keeps the account and
 // the template's process ids). A line the engine can't calculate is left out and is the paper's error with the
 // engine's message. It records the run on each paper (modifier, modify time) and answers {"error": {paper id: text},
@@ -149,7 +149,7 @@ public class InvElimPaperCalculateJobHandler extends AbstractTask {
             }
         }
         paper.set("data", JsonSerializerUtil.toJson(spread));
-        paper.set("spreadjson", String.format("{\"sheetCount\": 1, \"sheets\": {\"%s\": {\"name\": \"%s\"}}}", number, number));
+        paper.set("spreadjson", spread.getBook().toJSon());
         return failed;
     }
 

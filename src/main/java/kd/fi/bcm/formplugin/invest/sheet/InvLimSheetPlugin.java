@@ -58,9 +58,12 @@ public class InvLimSheetPlugin extends AbstractMultiSheetPlugin {
         saveOp();
     }
 
-    /** The user's save, told of its success. */
+    /** The user's save, told of its success; refused on a closed data period, as the base class's other saves are. */
     @Override
     protected void saveClick() {
+        if (checkPeriod()) {
+            return;
+        }
         setNotifyFlag(true);
         doSave();
     }
