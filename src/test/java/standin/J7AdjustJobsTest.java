@@ -123,13 +123,15 @@ class J7AdjustJobsTest {
         assertTrue(out.contains("fields:id=0,bcm_entity=3000000101,bcm_account=1512,comboisfloat=\"0\""), out);
         assertTrue(out.contains("returntoparent:\"V(\\\"E.A\\\",\\\"P.M02\\\",\\\"A.A08\\\")\""), out);
         // TPL01's cell: the formula picker opens the GETJLENTRY guide, whose formula goes into the cell; the cell's formula
-        // opens the guide again on its members
+        // opens the guide again on its members; A08 alone changed keeps B; the saved template's cell opens the guide on them
         out = start(StartJobsTest.run("J7-07", 3));
         assertTrue(out.contains("[bcm_formulapicker]openform:{\"formId\":\"bcm_getjlentryformula\""), out);
         assertTrue(out.contains("clientcalladjustreport.setFormula:[[{\"r\":1,\"f\":null,\"c\":6},{\"r\":1,\"f\":\"GETJLENTRY(\\\"A\\\","
                 + "\\\"10\\\",\\\"E.B,A.A03\\\",\\\"-\\\")\",\"c\":5}]]"), out);
         assertTrue(out.contains("fields:id=0,bcm_merge=3000000101,mergescope=\"10\",computetype=\"-\",bcm_entity=102,bcm_account=1512"), out);
-        assertTrue(out.contains("{\"r\":1,\"f\":\"GETJLENTRY(\\\"A\\\",\\\"10\\\",\\\"E.C,A.A08\\\",\\\"-\\\")\",\"c\":5}"), out);
+        assertTrue(out.contains("{\"r\":1,\"f\":\"GETJLENTRY(\\\"A\\\",\\\"10\\\",\\\"E.B,A.A08\\\",\\\"-\\\")\",\"c\":5}"), out);
+        assertTrue(after(out, "==child:bcm_getjlentryformula:show").contains(
+                "fields:id=0,bcm_merge=3000000101,mergescope=\"10\",computetype=\"-\",bcm_entity=102,bcm_account=1517"), out);
         String jl = "kd.fi.bcm.formplugin.adjust.GetJLEntryFormulaPlugin";
         out = start("form", "bcm_getjlentryformula", jl, "--app", "cm", "--param", "KEY_MODEL_ID=1", "--param",
                 "formula=\"GETJLENTRY(\\\"A\\\"\"");
@@ -177,11 +179,11 @@ class J7AdjustJobsTest {
         // and all years and FY2024 M02
         String out = start(StartJobsTest.run("J7-09", 0));
         // the stored scopes as the row shows them, and as the period dialog gets them
-        assertTrue(out.contains("\"scenarioset\":\"ACT(仅自己)\",\"noeffectorg\":\"A1(仅自己)\",\"effectiveset\":\"FY2024:M01,M02\""), out);
-        assertTrue(out.contains("\"effective\":\"{\\\"0@3000000300@1@1\\\":[401,402]}\""), out);
+        assertTrue(out.contains("\"scenarioset\":\"ACT(仅自己)\",\"noeffectorg\":\"A1(仅自己)\",\"effectiveset\":\"FY2024:M02,M01\""), out);
+        assertTrue(out.contains("\"effective\":\"{\\\"0@3000000300@1@1\\\":[402,5000000401]}\""), out);
         assertTrue(out.contains("\"scenarios\":[{\"id\":5000000403,\"seq\":1,\"scenarioscope\":10,\"isexcept\":\"0\",\"scenariomeb\":5000000201},"
                 + "{\"id\":5000000404,\"seq\":2,\"scenarioscope\":40,\"isexcept\":\"0\",\"scenariomeb\":200}]"), out);
-        assertTrue(out.contains("\"effectiveset\":\"所有年;FY2024:M02\""), out);
+        assertTrue(out.contains("\"effectiveset\":\"FY2024:M02;所有年\""), out);
         assertTrue(out.contains("\"applytype\":\"2\",\"yearscope\":\"1\"}") && out.contains("\"effectiveyear\":3000000300,\"effectiveperiod\":402}]"), out);
     }
 
@@ -312,13 +314,13 @@ class J7AdjustJobsTest {
 
     @Test
     void continueLeavesOutTheOrgsWithoutEffectAndThePeriodsOutsideTheEffectiveOnes() throws Exception {
-        String both = String.format(EFFECTIVE, 70055, 401) + "," + String.format(EFFECTIVE, 70056, 402);
+        String both = String.format(EFFECTIVE, 70055, 5000000401L) + "," + String.format(EFFECTIVE, 70056, 402);
         // A without effect: its period-continued ADJ-0103 stays in M01
-        String out = list("--stored", String.format(CONTINUE_SETTING, 101, both), "set:period=402", "item:toolbarap:btn_gencontinue");
+        String out = list("--stored", String.format(CONTINUE_SETTING, 3000000101L, both), "set:period=402", "item:toolbarap:btn_gencontinue");
         assertTrue(out.contains("billlistaprows:0[]") && !out.contains("\"continuesrcadjust\":70143"), out);
         assertTrue(out.contains("\"operationtype\":\"6\",\"count\":0,"), out);
         // A1 without effect, A in effect, but only M01 effective: nothing goes into M02
-        out = list("--stored", String.format(CONTINUE_SETTING, 103, String.format(EFFECTIVE, 70055, 401)), "set:period=402", "item:toolbarap:btn_gencontinue");
+        out = list("--stored", String.format(CONTINUE_SETTING, 103, String.format(EFFECTIVE, 70055, 5000000401L)), "set:period=402", "item:toolbarap:btn_gencontinue");
         assertTrue(out.contains("billlistaprows:0[]") && !out.contains("\"continuesrcadjust\":70143"), out);
         // M02 effective alone: A's entry is carried
         out = list("--stored", String.format(CONTINUE_SETTING, 103, String.format(EFFECTIVE, 70056, 402)), "set:period=402", "item:toolbarap:btn_gencontinue");
@@ -473,12 +475,12 @@ class J7AdjustJobsTest {
 
     @Test
     void thePaperTemplatesEffectivePeriodsAreOfferedAgainAndTheChosenOnesSavedARowAPeriod() throws Exception {
-        String chosen = ObjectSerialUtil.toByteSerialized("{\"text\":\"FY2024 M01,M02\",\"effective\":\"{\\\"1@3000000300@1@1\\\":[401,402]}\"}");
+        String chosen = ObjectSerialUtil.toByteSerialized("{\"text\":\"FY2024 M01,M02\",\"effective\":\"{\\\"1@3000000300@1@1\\\":[5000000401,402]}\"}");
         String out = start("form", "bcm_adjustpapertempedit", PAPER_EDITOR, "--app", "cm", "--status", "edit", "--param", "KEY_MODEL_ID=1L",
                 "--param", "template_id=70300L", "click:effectivetext", "return:ExpiredDate=\"" + chosen + "\"", "item:toolbarap:btn_save",
                 "spread:adjustreport:invokePluginMethod={\"invokeParams\":{\"invokemethod\":\"actionSave\",\"data\":\"{\\\"sheets\\\":{}}\"}}");
         // the dialog opens on the template's saved periods (M01 of FY2024)
-        assertTrue(out.contains("\"entryId\":\"effectivetext\",\"effective\":\"{\\\"1@3000000300@1@1\\\":[401]}\"},\"callback\":\"ExpiredDate\""), out);
+        assertTrue(out.contains("\"entryId\":\"effectivetext\",\"effective\":\"{\\\"1@3000000300@1@1\\\":[5000000401]}\"},\"callback\":\"ExpiredDate\""), out);
         assertTrue(out.contains("success:保存成功。"), out);
         assertTrue(out.contains("\"effective\":[{\"id\":5000000410,\"seq\":\"1\",\"applytype\":\"1\",\"yearscope\":\"1\",\"effectiveyear\":3000000300,\"effectiveperiod\":5000000401},"
                 + "{\"id\":5000000411,\"seq\":\"1\",\"applytype\":\"1\",\"yearscope\":\"1\",\"effectiveyear\":3000000300,\"effectiveperiod\":402}]"), out);
