@@ -45,15 +45,20 @@ class J7AdjustJobsTest {
                 && out.contains("\"merge\":101,\"name\":\"Offset\""), out);
     }
 
-    // J7-04: a new report adjustment from the list on the leaf org A1, typed on the default layout and saved
+    // J7-04: a new report adjustment from the list on the leaf org A1, typed on the default layout, saved, and on the next
+    // start listed on A1 and found by the list's search
     @Test
-    void aNewReportAdjustmentOnALeafOrgTakesTheOrgOnEachTypedLineAndSavesItsLines() throws Exception {
+    void aNewReportAdjustmentOnALeafOrgIsSavedWithItsLinesThenListedAndFound() throws Exception {
         String out = start(StartJobsTest.run("J7-04", 8));
         // the account typed on a line fills the line's org with the entry's org A1
         assertTrue(out.contains("{\"r\":1,\"v\":\"OrgA1|A1\",\"c\":3}]]"), out);
         assertTrue(out.contains("success:校验通过。") && out.contains("success:保存操作成功。"), out);
         assertTrue(out.contains("\"number\":\"ADJ-R1\",\"name\":\"Report\",") && out.contains("\"templatecatalog\":59010,\"entity\":103,\"belongorg\":103"), out);
-        assertTrue(out.contains("\"currency\":1601,\"entity\":103,\"account\":1516,\"audittrail\":70211,\"merge\":103"), out);
+        assertTrue(out.contains("\"adjust\":100000,\"model\":1,\"scenario\":201,\"year\":300,\"period\":401,\"process\":80024,"
+                + "\"currency\":1601,\"entity\":103,\"account\":1516,\"audittrail\":70211,\"merge\":103"), out);
+        String next = out.substring(out.lastIndexOf("==openbcm_rptadjust_list"));
+        assertTrue(next.contains("billlistaprows:1[100000ADJ-R1Report]"), next);
+        assertTrue(after(next, "item:toolbarap:btn_query").contains("billlistaprows:2[100009,100010]"), next);
     }
 
     @Test
@@ -590,14 +595,21 @@ class J7AdjustJobsTest {
         assertFalse(submit.contains("getSpreadJson") || submit.contains("store:"), submit);
     }
 
-    // J7-06: a new elimination entry from the list on the merge node A, its lines typed on A1 and saved
+    // J7-06: a new merge-layer elimination entry from the list on the merge node A, its lines typed on A1 and saved, and on
+    // the next start listed on A and found by the list's search
     @Test
-    void aNewEliminationEntryOnAMergeNodeResolvesItsProcessAndLinesAndSaves() throws Exception {
+    void aNewEliminationEntryOnAMergeNodeIsSavedWithItsLinesThenListedAndFound() throws Exception {
         String out = start(StartJobsTest.run("J7-06", 3));
         assertFalse(out.contains("不存在过程成员") || out.contains("Exception"), out);
-        assertTrue(out.contains("bcm_processmembertree_Process=70178") && out.contains("success:保存操作成功。"), out);
+        assertTrue(out.contains("bcm_processmembertree_Process=80029") && out.contains("success:保存操作成功。"), out);
         assertTrue(out.contains("\"number\":\"ADJ-E1\",\"name\":\"Elimination\",") && out.contains("\"entity\":101,\"belongorg\":101"), out);
-        assertTrue(out.contains("\"process\":70178,\"currency\":1601,\"entity\":103,\"account\":1517,\"audittrail\":70211,\"merge\":101"), out);
+        // the amount before translation at the rate 1 gives the line's amount; the line is stored on A1 under A
+        assertTrue(out.contains("{\"id\":100009,\"debit\":300,\"credit\":0,") && out.contains("\"olaporg\":\"A1\",\"summoney\":300,\"adjust\":100000,"), out);
+        assertTrue(out.contains("\"process\":80029,\"currency\":1601,\"entity\":103,\"account\":1517,\"audittrail\":70211,\"merge\":101,"
+                + "\"cvtbeforedebit\":0,\"cvtbeforecredit\":300,\"cvtbeforesummoney\":-300,\"rate\":1"), out);
+        String next = out.substring(out.lastIndexOf("==openbcm_rptadjust_list"));
+        assertTrue(next.contains("billlistaprows:1[100000ADJ-E1Elimination]"), next);
+        assertTrue(after(next, "item:toolbarap:btn_query").contains("billlistaprows:2[100009,100010]"), next);
     }
 
     // J7-07: the entry editor's btn_saveastmp opens the common template editor with the header the template header page hands

@@ -99,7 +99,10 @@ public class DynamicObject extends DataEntityBase implements Serializable {
                     if (o != null) {
                         values.put(name, o);
                     }
-                    return o;
+                    // as on the host, a reference set to an id reads back that id when no row of it is stored (a new bill's lines
+                    // given the new head's id); a loaded row's reference to a missing row, and an empty id (0, ""), read empty
+                    boolean id = v instanceof Number ? ((Number) v).longValue() != 0 : !"".equals(v);
+                    return o == null && id && !getDataEntityState().getFromDatabase() ? v : o;
                 }
             }
             return v;

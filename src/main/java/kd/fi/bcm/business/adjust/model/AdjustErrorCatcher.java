@@ -21,9 +21,11 @@ public class AdjustErrorCatcher {
         this.view = view;
     }
 
-    /** A tip for the row. */
+    /** A tip for the row; none when the message is empty (a check that found nothing). */
     public void collectMsg(int row, String message) {
-        tips.add(text(row, message));
+        if (message != null && !message.isEmpty()) {
+            tips.add(text(row, message));
+        }
     }
 
     /** An error of the row. */
