@@ -131,9 +131,16 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
     public Object getValue(String key) {
         String entry = entryOf(key);
         if (entry == null) {
-            return dataEntity.get(key);
+            return referenced(key, dataEntity.get(key));
         }
         return getValue(key, getEntryCurrentRowIndex(entry));
+    }
+
+    /** As on the host, a base data field set to an id of no stored row reads empty (its row is loaded when it is set). */
+    private Object referenced(String key, Object value) {
+        IDataEntityProperty p = getProperty(key);
+        return value == null || value instanceof DynamicObject || !(p instanceof BasedataProp)
+                || ((BasedataProp) p).getComplexType() == null ? value : null;
     }
 
     @Override
@@ -141,10 +148,10 @@ public abstract class AbstractFormDataModel implements IDataModel, IRefrencedata
         // as setValue: a row index with "id" names the entry row's own id, not the head's
         String entry = row >= 0 && "id".equals(key) ? entryHolding(key) : entryOf(key);
         if (entry == null) {
-            return dataEntity.get(key);
+            return referenced(key, dataEntity.get(key));
         }
         DynamicObject r = getEntryRowEntity(entry, row);
-        return r == null ? null : r.get(key);
+        return r == null ? null : referenced(key, r.get(key));
     }
 
     @Override
