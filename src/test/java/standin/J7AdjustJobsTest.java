@@ -36,13 +36,13 @@ class J7AdjustJobsTest {
         assertTrue(out.contains("templateitems:[0=默认,70091=Intercompanysales,70092=Unrealisedprofit]"), out);
         assertTrue(out.contains("==child:bcm_adjust_basicinfo:click:btn_ok[bcm_adjust_basicinfo]tip:更新周期不能为空。"), out);
         // a type that posts to no org-relation process is made on the selected org; the list opens the new entry in the editor
-        assertTrue(out.contains("\"bussnesstype\":\"EADJ\"") && out.contains("\"merge\":101,\"name\":\"Elimination\""), out);
+        assertTrue(out.contains("\"bussnesstype\":\"EADJ\"") && out.contains("\"merge\":3000000101,\"name\":\"Elimination\""), out);
         assertTrue(out.contains("\"formId\":\"bcm_adjustoffset_entry\"") && out.contains("\"loadType\":\"addNew\""), out);
         // an offset type is made on the selected merge node A, in several currencies with A's CNY as the foreign one
         out = start(StartJobsTest.run("J7-04", 1));
         assertFalse(out.contains("tip:合并节点不能为空。"), out);
         assertTrue(out.contains("\"multiplecurrency\":\"1\",\"bussnesstype\":\"OFFSETSELFLEVEL\"") && out.contains("\"foreigncurrency\":1601")
-                && out.contains("\"merge\":101,\"name\":\"Offset\""), out);
+                && out.contains("\"merge\":3000000101,\"name\":\"Offset\""), out);
     }
 
     // J7-04: a new report adjustment from the list on the leaf org A1, typed on the default layout, saved, and on the next
@@ -54,25 +54,25 @@ class J7AdjustJobsTest {
         assertTrue(out.contains("{\"r\":1,\"v\":\"OrgA1|A1\",\"c\":3}]]"), out);
         assertTrue(out.contains("success:校验通过。") && out.contains("success:保存操作成功。"), out);
         assertTrue(out.contains("\"number\":\"ADJ-R1\",\"name\":\"Report\",") && out.contains("\"templatecatalog\":59010,\"entity\":103,\"belongorg\":103"), out);
-        assertTrue(out.contains("\"adjust\":100000,\"model\":1,\"scenario\":201,\"year\":300,\"period\":401,\"process\":80024,"
+        assertTrue(out.contains("\"adjust\":5000000402,\"model\":1,\"scenario\":5000000201,\"year\":3000000300,\"period\":5000000401,\"process\":80024,"
                 + "\"currency\":1601,\"entity\":103,\"account\":1516,\"audittrail\":70211,\"merge\":103"), out);
         String next = out.substring(out.lastIndexOf("==openbcm_rptadjust_list"));
-        assertTrue(next.contains("billlistaprows:1[100000ADJ-R1Report]"), next);
-        assertTrue(after(next, "item:toolbarap:btn_query").contains("billlistaprows:2[100009,100010]"), next);
+        assertTrue(next.contains("billlistaprows:1[5000000402ADJ-R1Report]"), next);
+        assertTrue(after(next, "item:toolbarap:btn_query").contains("billlistaprows:2[5000000411,5000000412]"), next);
     }
 
     @Test
     void targetPeriodDialogRefusesAMissingPeriodThenReturnsTheChosenYearAndPeriod() throws Exception {
         // the entry list's btn_elim on ADJ-0101 opens the dialog on the next period
         String out = start(StartJobsTest.run("J7-04", 2));
-        assertTrue(out.contains("fields:id=0,model=1,scenario=201,year=300,period=402,isupdaterate=false"), out);
+        assertTrue(out.contains("fields:id=0,model=1,scenario=5000000201,year=3000000300,period=402,isupdaterate=false"), out);
         assertTrue(out.contains("==child:bcm_adjustelimselect:item:toolbarap:btn_confirm[bcm_adjustelimselect]error:请选择财年、期间"), out);
-        assertTrue(out.contains("returntoparent:{\"isupdaterate\":true,\"period\":402,\"year\":300}"), out);
+        assertTrue(out.contains("returntoparent:{\"isupdaterate\":true,\"period\":402,\"year\":3000000300}"), out);
         // ADJ-0101 is carried into M02 with its lines reversed
         assertTrue(after(out, "store:insertbcm_rptadjust{").contains("\"number\":\"ADJ-0201\",\"name\":\"Intercompanysales\""), out);
         String line = after(out, "store:insertbcm_rptadjustdata{");
-        assertTrue(line.startsWith("store:insertbcm_rptadjustdata{\"id\":100011,\"debit\":0,\"credit\":1000,")
-                && line.contains("\"period\":402,\"entity\":101,\"account\":1516"), line);
+        assertTrue(line.startsWith("store:insertbcm_rptadjustdata{\"id\":5000000413,\"debit\":0,\"credit\":1000,")
+                && line.contains("\"period\":402,\"entity\":3000000101,\"account\":1516"), line);
     }
 
     @Test
@@ -98,15 +98,15 @@ class J7AdjustJobsTest {
         assertTrue(out.contains("returntoparent:{\"autoAudit\":true,\"autoCreateRiff\":true,\"autoSubmit\":false,\"rebuildLinkMap\":true,\"resetGmSeq\":true}"), out);
         // the period-continued ADJ-0103 is carried into M02 and audited
         String carried = after(out, "store:insertbcm_rptadjust{");
-        assertTrue(carried.startsWith("store:insertbcm_rptadjust{\"id\":100002,\"status\":\"4\"") && carried.contains("\"number\":\"ADJ-0103\"")
+        assertTrue(carried.startsWith("store:insertbcm_rptadjust{\"id\":5000000404,\"status\":\"4\"") && carried.contains("\"number\":\"ADJ-0103\"")
                 && carried.contains("\"period\":402"), carried);
     }
 
     @Test
     void progressListHidesFinishedRunsUntilAskedFiltersByTypeAndShowsTheFailureLog() throws Exception {
         String out = start("form", "bcm_adjustprogress", "kd.fi.bcm.formplugin.adjust.AdjustOperationProgressPlugin", "--list",
-                "bcm_adjustprogressentity", "--app", "cm", "--param", "KEY_MODEL_ID=1", "--param", "scenario=201", "--param", "year=300",
-                "--param", "period=401", "progress:progressbarap", "set:showsuccess=true", "set:showfailed=true", "select:70042",
+                "bcm_adjustprogressentity", "--app", "cm", "--param", "KEY_MODEL_ID=1", "--param", "scenario=5000000201", "--param", "year=3000000300",
+                "--param", "period=5000000401", "progress:progressbarap", "set:showsuccess=true", "set:showfailed=true", "select:70042",
                 "progress:progressbarap", "link:failedlog=1", "set:operationtype=\"6\"");
         // the period's runs: only the running one at first (70044 is of another period)
         assertTrue(out.contains("billlistaprows:1[70043]"), out);
@@ -125,7 +125,7 @@ class J7AdjustJobsTest {
         String out = start("form", "bcm_papervformula", "kd.fi.bcm.formplugin.adjust.template.PaperVFormulaPlugin", "--app", "cm",
                 "--param", "KEY_MODEL_ID=1", "--param", "formula=\"V(\\\"E.A\\\",\\\"A.A03\\\")\"", "set:bcm_account=",
                 "set:bcm_period=402", "set:bcm_account=1517", "op:confirm");
-        assertTrue(out.contains("fields:id=0,bcm_entity=101,bcm_account=1512,comboisfloat=\"0\""), out);
+        assertTrue(out.contains("fields:id=0,bcm_entity=3000000101,bcm_account=1512,comboisfloat=\"0\""), out);
         assertTrue(out.contains("returntoparent:\"V(\\\"E.A\\\",\\\"P.M02\\\",\\\"A.A08\\\")\""), out);
         // TPL01's cell: the formula picker opens the GETJLENTRY guide, whose formula goes into the cell; the cell's formula
         // opens the guide again on its members
@@ -133,7 +133,7 @@ class J7AdjustJobsTest {
         assertTrue(out.contains("[bcm_formulapicker]openform:{\"formId\":\"bcm_getjlentryformula\""), out);
         assertTrue(out.contains("clientcalladjustreport.setFormula:[[{\"r\":1,\"f\":null,\"c\":6},{\"r\":1,\"f\":\"GETJLENTRY(\\\"A\\\","
                 + "\\\"10\\\",\\\"E.B,A.A03\\\",\\\"-\\\")\",\"c\":5}]]"), out);
-        assertTrue(out.contains("fields:id=0,bcm_merge=101,mergescope=\"10\",computetype=\"-\",bcm_entity=102,bcm_account=1512"), out);
+        assertTrue(out.contains("fields:id=0,bcm_merge=3000000101,mergescope=\"10\",computetype=\"-\",bcm_entity=102,bcm_account=1512"), out);
         assertTrue(out.contains("{\"r\":1,\"f\":\"GETJLENTRY(\\\"A\\\",\\\"10\\\",\\\"E.C,A.A08\\\",\\\"-\\\")\",\"c\":5}"), out);
         String jl = "kd.fi.bcm.formplugin.adjust.GetJLEntryFormulaPlugin";
         out = start("form", "bcm_getjlentryformula", jl, "--app", "cm", "--param", "KEY_MODEL_ID=1", "--param",
@@ -162,8 +162,8 @@ class J7AdjustJobsTest {
         assertTrue(out.contains("\"account\":\"Inventory,Costofsales\""), out);
         assertTrue(out.contains("updatebcm_templatecatalog{\"id\":59011,"), out);
         assertTrue(out.contains("\"account\":\"Revenue,Profitandloss,所有下级\""), out);
-        assertTrue(out.contains("\"subentryentity\":[{\"id\":100000,\"seq\":1,\"classtype\":\"bcm_accountmembertree\",\"scope\":\"10\",\"applytype\":\"0\","
-                + "\"dimension\":15,\"member\":1516},{\"id\":100001,\"seq\":2,\"classtype\":\"bcm_accountmembertree\",\"scope\":\"40\",\"applytype\":\"0\","
+        assertTrue(out.contains("\"subentryentity\":[{\"id\":5000000402,\"seq\":1,\"classtype\":\"bcm_accountmembertree\",\"scope\":\"10\",\"applytype\":\"0\","
+                + "\"dimension\":15,\"member\":1516},{\"id\":5000000403,\"seq\":2,\"classtype\":\"bcm_accountmembertree\",\"scope\":\"40\",\"applytype\":\"0\","
                 + "\"dimension\":15,\"member\":1502}]"), out);
     }
 
@@ -173,7 +173,7 @@ class J7AdjustJobsTest {
         String out = start(StartJobsTest.run("J7-08", 2));
         assertTrue(out.contains("entryentity:2rows[0]{\"id\":0,\"seq\":1,\"function\":\"1\",\"layoutset\":70021}[1]{\"id\":0,\"seq\":2,\"function\":\"3\"}"), out);
         assertTrue(out.contains("deletebcm_pagelayoutdefset70031store:insertbcm_pagelayoutdefset"), out);
-        assertTrue(out.contains("insertbcm_pagelayoutdefset{\"id\":100001,\"function\":\"3\",\"model\":1,\"layout\":70022}"), out);
+        assertTrue(out.contains("insertbcm_pagelayoutdefset{\"id\":5000000403,\"function\":\"3\",\"model\":1,\"layout\":70022}"), out);
     }
 
     @Test
@@ -183,11 +183,11 @@ class J7AdjustJobsTest {
         String out = start(StartJobsTest.run("J7-09", 0));
         // the stored scopes as the row shows them, and as the period dialog gets them
         assertTrue(out.contains("\"scenarioset\":\"ACT(仅自己)\",\"noeffectorg\":\"A1(仅自己)\",\"effectiveset\":\"FY2024:M01,M02\""), out);
-        assertTrue(out.contains("\"effective\":\"{\\\"0@300@1@1\\\":[401,402]}\""), out);
-        assertTrue(out.contains("\"scenarios\":[{\"id\":100001,\"seq\":1,\"scenarioscope\":10,\"isexcept\":\"0\",\"scenariomeb\":201},"
-                + "{\"id\":100002,\"seq\":2,\"scenarioscope\":40,\"isexcept\":\"0\",\"scenariomeb\":200}]"), out);
+        assertTrue(out.contains("\"effective\":\"{\\\"0@3000000300@1@1\\\":[401,402]}\""), out);
+        assertTrue(out.contains("\"scenarios\":[{\"id\":5000000403,\"seq\":1,\"scenarioscope\":10,\"isexcept\":\"0\",\"scenariomeb\":5000000201},"
+                + "{\"id\":5000000404,\"seq\":2,\"scenarioscope\":40,\"isexcept\":\"0\",\"scenariomeb\":200}]"), out);
         assertTrue(out.contains("\"effectiveset\":\"所有年;FY2024:M02\""), out);
-        assertTrue(out.contains("\"applytype\":\"2\",\"yearscope\":\"1\"}") && out.contains("\"effectiveyear\":300,\"effectiveperiod\":402}]"), out);
+        assertTrue(out.contains("\"applytype\":\"2\",\"yearscope\":\"1\"}") && out.contains("\"effectiveyear\":3000000300,\"effectiveperiod\":402}]"), out);
     }
 
     @Test
@@ -198,7 +198,7 @@ class J7AdjustJobsTest {
         assertTrue(out.contains("error:“名称”不能为空。"), out);
         assertTrue(out.contains("returntoparent:{\"id\":\"70011\"}[parent]success:保存成功。"), out);
         assertTrue(out.contains("updatebcm_adjustexportplan{\"id\":70011,\"model\":1,\"number\":\"P01\",\"name\":\"Quarter-end\""), out);
-        assertTrue(out.contains("\"entryentity\":[{\"entity\":102,\"scope\":\"10\",\"id\":100000}]"), out);
+        assertTrue(out.contains("\"entryentity\":[{\"entity\":102,\"scope\":\"10\",\"id\":5000000402}]"), out);
     }
 
     @Test
@@ -252,12 +252,12 @@ class J7AdjustJobsTest {
     void flowStepsMoveTheEntriesThatMayTakeThemAndLogTheOthers() throws Exception {
         String out = list("select:70141,70142", "item:toolbarap:btn_submit", "select:70141,70142", "item:toolbarap:btn_audit");
         assertTrue(out.contains("\"operationtype\":\"21\"},\"callback\":\"refreshBillList\""), out);
-        assertTrue(out.contains("\"id\":70141,\"number\":\"ADJ-0101\",\"name\":\"Intercompanysales\",\"entity\":101,\"belongorg\":101,\"status\":\"3\""), out);
+        assertTrue(out.contains("\"id\":70141,\"number\":\"ADJ-0101\",\"name\":\"Intercompanysales\",\"entity\":3000000101,\"belongorg\":3000000101,\"status\":\"3\""), out);
         // the second entry is submitted already
         assertTrue(out.contains("\"status\":\"3\",\"operationtype\":\"21\",\"count\":2,\"successcount\":1,\"errorcount\":1"), out);
         assertTrue(out.contains("\"failedlog\":\"ADJ-0102:分录状态为“提交”，不能执行“提交”。\""), out);
         assertTrue(out.contains("\"status\":\"5\",\"operationtype\":\"3\",\"count\":2,\"successcount\":2,\"errorcount\":0"), out);
-        assertTrue(out.contains("\"id\":70142,\"number\":\"ADJ-0102\",\"name\":\"Unrealisedprofit\",\"entity\":101,\"belongorg\":101,\"status\":\"4\""), out);
+        assertTrue(out.contains("\"id\":70142,\"number\":\"ADJ-0102\",\"name\":\"Unrealisedprofit\",\"entity\":3000000101,\"belongorg\":3000000101,\"status\":\"4\""), out);
     }
 
     @Test
@@ -275,8 +275,8 @@ class J7AdjustJobsTest {
         String out = list("select:70141,70142", "item:toolbarap:btn_adjustbalancecheck", "select:70141,70142", "item:toolbarap:btn_autoaudit");
         assertTrue(out.contains("\"failedlog\":\"ADJ-0102:借贷不平衡：借方500，贷方400。\""), out);
         assertTrue(out.contains("\"failedlog\":\"ADJ-0102:借贷不平衡（借方500，贷方400），不能自动审核。\""), out);
-        assertTrue(out.contains("\"id\":70141,\"number\":\"ADJ-0101\",\"name\":\"Intercompanysales\",\"entity\":101,\"belongorg\":101,\"status\":\"4\""), out);
-        assertFalse(out.contains("\"id\":70142,\"number\":\"ADJ-0102\",\"name\":\"Unrealisedprofit\",\"entity\":101,\"belongorg\":101,\"status\":\"4\""), out);
+        assertTrue(out.contains("\"id\":70141,\"number\":\"ADJ-0101\",\"name\":\"Intercompanysales\",\"entity\":3000000101,\"belongorg\":3000000101,\"status\":\"4\""), out);
+        assertFalse(out.contains("\"id\":70142,\"number\":\"ADJ-0102\",\"name\":\"Unrealisedprofit\",\"entity\":3000000101,\"belongorg\":3000000101,\"status\":\"4\""), out);
     }
 
     @Test
@@ -285,8 +285,8 @@ class J7AdjustJobsTest {
                 "item:toolbarap:btn_mix", "select:70141,70143", "item:toolbarap:btn_normal_to_period");
         // copies take new numbers, with the rows of their sources
         assertTrue(out.contains("updatebos_coderulebcm_rptadjustgaveADJ-0201"), out);
-        assertTrue(out.contains("insertbcm_rptadjustdata{\"id\":100011,\"debit\":1000,\"credit\":0,\"dseq\":1,")
-                && out.contains("\"adjust\":100001,\"process\":80024,\"model\":1,\"scenario\":201,\"year\":300,\"period\":401,\"entity\":101,\"account\":1516"), out);
+        assertTrue(out.contains("insertbcm_rptadjustdata{\"id\":5000000413,\"debit\":1000,\"credit\":0,\"dseq\":1,")
+                && out.contains("\"adjust\":5000000403,\"process\":80024,\"model\":1,\"scenario\":5000000201,\"year\":3000000300,\"period\":5000000401,\"entity\":3000000101,\"account\":1516"), out);
         assertTrue(out.contains("tip:请至少选择两行数据进行操作。"), out);
         // the rows of the second entry move to the first, which it then replaces
         assertTrue(out.contains("\"debit\":500,\"credit\":0,\"dseq\":3,") && out.contains("\"adjust\":70141,"), out);
@@ -296,24 +296,24 @@ class J7AdjustJobsTest {
         // the operation log names the refused entry as failed, the changed one as done
         assertTrue(out.contains("\"opdescription\":\"ADJ-0103,常规转按期延续操作失败。\"")
                 && out.contains("\"opdescription\":\"ADJ-0101,常规转按期延续操作成功。\""), out);
-        assertTrue(out.contains("\"id\":70141,\"number\":\"ADJ-0101\",\"name\":\"Intercompanysales\",\"entity\":101,\"belongorg\":101,\"status\":\"0\",\"journaltype\":\"2\""), out);
+        assertTrue(out.contains("\"id\":70141,\"number\":\"ADJ-0101\",\"name\":\"Intercompanysales\",\"entity\":3000000101,\"belongorg\":3000000101,\"status\":\"0\",\"journaltype\":\"2\""), out);
     }
 
     @Test
     void continueCarriesThePeriodContinuedEntriesIntoTheNextPeriodOnce() throws Exception {
         String out = list("set:period=402", "item:toolbarap:btn_gencontinue", "item:toolbarap:btn_gencontinue");
         assertTrue(out.contains("==set:period=402[bcm_rptadjust_list]treeview_entitynode:100Entity(+7below)"), out);
-        assertTrue(out.contains("billlistaprows:1[100002ADJ-0103Loanreclassification]"), out);
-        assertTrue(out.contains("\"debit\":300,\"credit\":0,") && out.contains("\"adjust\":100002,") && out.contains("\"period\":402,\"entity\":101,\"account\":1510"), out);
+        assertTrue(out.contains("billlistaprows:1[5000000404ADJ-0103Loanreclassification]"), out);
+        assertTrue(out.contains("\"debit\":300,\"credit\":0,") && out.contains("\"adjust\":5000000404,") && out.contains("\"period\":402,\"entity\":3000000101,\"account\":1510"), out);
         assertTrue(out.contains("\"continuesrcadjust\":70143"), out);
         assertTrue(out.contains("\"failedlog\":\"ADJ-0103:已延续到本期。\""), out);
     }
 
     private static final String CONTINUE_SETTING = "bcm_continuesetting={\"id\":70051,\"model\":1,\"number\":\"CONT\",\"execorgset\":[{\"id\":70052,"
-            + "\"seq\":1,\"merge\":101,\"subscope\":[{\"id\":70053,\"seq\":1,\"member\":%d,\"range\":10,\"except\":\"0\"}],\"scenarios\":[{\"id\":70054,"
-            + "\"seq\":1,\"scenariomeb\":201,\"scenarioscope\":10,\"isexcept\":\"0\"}],\"effective\":[%s]}]}";
+            + "\"seq\":1,\"merge\":3000000101,\"subscope\":[{\"id\":70053,\"seq\":1,\"member\":%d,\"range\":10,\"except\":\"0\"}],\"scenarios\":[{\"id\":70054,"
+            + "\"seq\":1,\"scenariomeb\":5000000201,\"scenarioscope\":10,\"isexcept\":\"0\"}],\"effective\":[%s]}]}";
 
-    private static final String EFFECTIVE = "{\"id\":%d,\"seq\":\"0\",\"effectiveyear\":300,\"applytype\":\"1\",\"yearscope\":\"1\",\"effectiveperiod\":%d}";
+    private static final String EFFECTIVE = "{\"id\":%d,\"seq\":\"0\",\"effectiveyear\":3000000300,\"applytype\":\"1\",\"yearscope\":\"1\",\"effectiveperiod\":%d}";
 
     @Test
     void continueLeavesOutTheOrgsWithoutEffectAndThePeriodsOutsideTheEffectiveOnes() throws Exception {
@@ -327,7 +327,7 @@ class J7AdjustJobsTest {
         assertTrue(out.contains("billlistaprows:0[]") && !out.contains("\"continuesrcadjust\":70143"), out);
         // M02 effective alone: A's entry is carried
         out = list("--stored", String.format(CONTINUE_SETTING, 103, String.format(EFFECTIVE, 70056, 402)), "set:period=402", "item:toolbarap:btn_gencontinue");
-        assertTrue(out.contains("billlistaprows:1[100002ADJ-0103Loanreclassification]") && out.contains("\"continuesrcadjust\":70143"), out);
+        assertTrue(out.contains("billlistaprows:1[5000000404ADJ-0103Loanreclassification]") && out.contains("\"continuesrcadjust\":70143"), out);
     }
 
     @Test
@@ -336,9 +336,9 @@ class J7AdjustJobsTest {
                 "item:toolbarap:btn_delete_link");
         // revenue 1000 of template T01 goes 100% to inventory
         assertTrue(out.contains("\"number\":\"ADJ-0101-L\"") && out.contains("\"linkagelinksource\":70141"), out);
-        assertTrue(out.contains("\"debit\":1000.00,\"credit\":0.00,") && out.contains("\"account\":1512,\"adjust\":100001}"), out);
+        assertTrue(out.contains("\"debit\":1000.00,\"credit\":0.00,") && out.contains("\"account\":1512,\"adjust\":5000000403}"), out);
         assertTrue(out.contains("\"failedlog\":\"ADJ-0102:没有适用于该分录模板的启用联动关系。\""), out);
-        assertTrue(out.contains("deletebcm_rptadjustdata100002store:deletebcm_rptadjust100001"), out);
+        assertTrue(out.contains("deletebcm_rptadjustdata5000000404store:deletebcm_rptadjust5000000403"), out);
     }
 
     private static final String[] QUERY = {"form", "bcm_rptadjustquery", "kd.fi.bcm.formplugin.adjust.report.RptAdjustQueryEditPlugin", "--list",
@@ -360,7 +360,7 @@ class J7AdjustJobsTest {
         assertTrue(out.contains("billlistaprows:4[70190,70191,70192,70193]"), out);
         assertTrue(out.contains("bcm_scenemembertree_scenario=\"Budget\",bcm_fymembertree_year=\"2025\",bcm_periodmembertree_period=\"Mar\""), out);
         assertTrue(out.contains("success:另存为成功。"), out);
-        assertTrue(out.contains("\"commembentry\":[{\"id\":100001,\"commembid\":70180,\"range\":10,\"pid\":0,\"commonfield\":\"\",\"seq\":1,\"comdimension\":12}"), out);
+        assertTrue(out.contains("\"commembentry\":[{\"id\":5000000403,\"commembid\":70180,\"range\":10,\"pid\":0,\"commonfield\":\"\",\"seq\":1,\"comdimension\":12}"), out);
     }
 
     // J7-11: the adjustment list's search opens the query page as a list of entry lines; C's lines are found by their olaporg
@@ -392,37 +392,37 @@ class J7AdjustJobsTest {
         assertTrue(out.contains("==child:bcm_adjpagelayoutsetlist:item:toolbarap:btn_save[bcm_adjpagelayoutsetlist]error:编码不能为空。"), out);
         assertTrue(out.contains("error:编码重复，请修改编码后重新操作。"), out);
         assertTrue(out.contains("deletebcm_adjustpagelayoutset70021store:insertbcm_adjustpagelayoutset{\"id\":70021,"), out);
-        assertTrue(out.contains("{\"id\":100003,\"memeid\":0,\"iscommonview\":\"1\",\"seq\":4,\"dimension\":80020},"
-                + "{\"id\":100004,\"memeid\":0,\"iscommonview\":\"1\",\"seq\":5,\"dimension\":80071},"
-                + "{\"id\":100005,\"memeid\":0,\"iscommonview\":\"0\",\"seq\":6,\"dimension\":11},"
-                + "{\"id\":100006,\"memeid\":0,\"iscommonview\":\"0\",\"seq\":7,\"dimension\":15},"
-                + "{\"id\":100007,\"memeid\":0,\"iscommonview\":\"0\",\"seq\":8,\"dimension\":80072}],\"number\":\"L01\",\"name\":\"Accountlayout\""), out);
+        assertTrue(out.contains("{\"id\":5000000405,\"memeid\":0,\"iscommonview\":\"1\",\"seq\":4,\"dimension\":80020},"
+                + "{\"id\":5000000406,\"memeid\":0,\"iscommonview\":\"1\",\"seq\":5,\"dimension\":80071},"
+                + "{\"id\":5000000407,\"memeid\":0,\"iscommonview\":\"0\",\"seq\":6,\"dimension\":11},"
+                + "{\"id\":5000000408,\"memeid\":0,\"iscommonview\":\"0\",\"seq\":7,\"dimension\":15},"
+                + "{\"id\":5000000409,\"memeid\":0,\"iscommonview\":\"0\",\"seq\":8,\"dimension\":80072}],\"number\":\"L01\",\"name\":\"Accountlayout\""), out);
     }
 
     @Test
     void templateTreePageShowsTheSelectedOrgWithItsOrgsBelowOnlyWhenTheTypeAllows() throws Exception {
         // the paper template page hands its parameters on to the tree below it
         String[] open = {"form", "bcm_adjustoffset_bottom", "kd.fi.bcm.formplugin.adjust.report.RptAdjustOffsetTemplatePlugin", "--app", "cm",
-                "--param", "KEY_MODEL_ID=1", "--param", "model=1", "--param", "selectOrgId=101", "--param", "cslscheme=80001", "--param",
-                "scenarioId=201", "--param", "yearId=300", "--param", "perioId=401", "--param", "bussinessType=RADJ", "child:bcm_adjusttree_bottom:tab:tabap="};
+                "--param", "KEY_MODEL_ID=1", "--param", "model=1", "--param", "selectOrgId=3000000101", "--param", "cslscheme=80001", "--param",
+                "scenarioId=5000000201", "--param", "yearId=3000000300", "--param", "perioId=5000000401", "--param", "bussinessType=RADJ", "child:bcm_adjusttree_bottom:tab:tabap="};
         String out = start(open);
-        assertTrue(out.contains("treeview_entitynode:101OrgA(+2below)"), out);
+        assertTrue(out.contains("treeview_entitynode:3000000101OrgA(+2below)"), out);
         String[] radj = java.util.Arrays.copyOf(open, open.length + 2);
         radj[open.length - 1] = "--param";
         radj[open.length] = "isRADJ=true";
         radj[open.length + 1] = open[open.length - 1];
         out = start(radj);
         // a report adjustment not open to base orgs takes the selected org alone
-        assertTrue(out.contains("treeview_entitynode:101OrgA[bcm_adjusttree_bottom]"), out);
+        assertTrue(out.contains("treeview_entitynode:3000000101OrgA[bcm_adjusttree_bottom]"), out);
     }
 
     @Test
     void paperTemplateEditorOpensItsTemplateTreeAndTheSplitScreenContainerNamesTheEntryAndItsChannel() throws Exception {
         String out = start("form", "bcm_adjustoffset_bottom", "kd.fi.bcm.formplugin.adjust.report.RptAdjustOffsetTemplatePlugin", "--app", "cm",
-                "--param", "KEY_MODEL_ID=1", "--param", "model=1", "--param", "selectOrgId=101", "--param", "cslscheme=80001", "--param",
-                "scenarioId=201", "--param", "yearId=300", "--param", "perioId=401");
+                "--param", "KEY_MODEL_ID=1", "--param", "model=1", "--param", "selectOrgId=3000000101", "--param", "cslscheme=80001", "--param",
+                "scenarioId=5000000201", "--param", "yearId=3000000300", "--param", "perioId=5000000401");
         assertTrue(out.contains("openform:{\"formId\":\"bcm_adjusttree_bottom\",\"showType\":\"InContainer\",\"params\":{\"KEY_MODEL_ID\":1,"
-                + "\"model\":1,\"selectOrgId\":101,\"cslscheme\":80001,\"scenarioId\":201,\"yearId\":300,\"perioId\":401"), out);
+                + "\"model\":1,\"selectOrgId\":3000000101,\"cslscheme\":80001,\"scenarioId\":5000000201,\"yearId\":3000000300,\"perioId\":5000000401"), out);
         out = start("form", "bcm_adjustwebsocketcontainer", "kd.fi.bcm.formplugin.adjust.websocket.AdjustWebsocketContainerEventPlugin", "--app", "cm",
                 "--param", "KEY_MODEL_ID=1", "--param", "number=\"ADJ-0101\"", "--param", "name=\"Sales\"", "--param", "spiltscrean_pageId=\"p-split\"",
                 "--param", "mainview_pageId=\"p-main\"", "item:toolbarap:btn_close");
@@ -463,7 +463,7 @@ class J7AdjustJobsTest {
         assertTrue(saved.contains("\"comentitysign\":\"bcm_processmembertree\",\"commembid\":70176"), saved);
         assertTrue(saved.contains("\"spreadentitysign\":\"bcm_accountmembertree\""), saved);
         // its effective period (M01 of FY2024) is kept
-        assertTrue(saved.contains("\"effective\":[{\"id\":100008,\"seq\":\"1\",\"applytype\":\"1\",\"yearscope\":\"1\",\"effectiveyear\":300,\"effectiveperiod\":401}]"), saved);
+        assertTrue(saved.contains("\"effective\":[{\"id\":5000000410,\"seq\":\"1\",\"applytype\":\"1\",\"yearscope\":\"1\",\"effectiveyear\":3000000300,\"effectiveperiod\":5000000401}]"), saved);
         // the lines in the template's spread model: A03 (1512) with its debit, A08 (1517) with its credit
         int data = saved.indexOf("\"data\":\"") + 8;
         kd.fi.bcm.spread.domain.view.Sheet sheet = ((kd.fi.bcm.spread.domain.view.SpreadManager) ObjectSerialUtil.deSerializedBytes(
@@ -473,20 +473,20 @@ class J7AdjustJobsTest {
         assertTrue(Long.valueOf(1517L).equals(sheet.getCell(2, 3).getUserObject("membid")) && "100".equals(String.valueOf(sheet.getCell(2, 6).getValue())),
                 String.valueOf(sheet.getCell(2, 3).getUserObject()));
         // the scenario read with the template is written again for its group
-        assertTrue(out.contains("store:deletebcm_tmplscenario70305") && out.contains("\"groupid\":70300,\"scope\":\"10\",\"isexcept\":\"0\",\"type\":\"3\",\"model\":1,\"scenario\":201"), out);
+        assertTrue(out.contains("store:deletebcm_tmplscenario70305") && out.contains("\"groupid\":70300,\"scope\":\"10\",\"isexcept\":\"0\",\"type\":\"3\",\"model\":1,\"scenario\":5000000201"), out);
     }
 
     @Test
     void thePaperTemplatesEffectivePeriodsAreOfferedAgainAndTheChosenOnesSavedARowAPeriod() throws Exception {
-        String chosen = ObjectSerialUtil.toByteSerialized("{\"text\":\"FY2024 M01,M02\",\"effective\":\"{\\\"1@300@1@1\\\":[401,402]}\"}");
+        String chosen = ObjectSerialUtil.toByteSerialized("{\"text\":\"FY2024 M01,M02\",\"effective\":\"{\\\"1@3000000300@1@1\\\":[401,402]}\"}");
         String out = start("form", "bcm_adjustpapertempedit", PAPER_EDITOR, "--app", "cm", "--status", "edit", "--param", "KEY_MODEL_ID=1L",
                 "--param", "template_id=70300L", "click:effectivetext", "return:ExpiredDate=\"" + chosen + "\"", "item:toolbarap:btn_save",
                 "spread:adjustreport:invokePluginMethod={\"invokeParams\":{\"invokemethod\":\"actionSave\",\"data\":\"{\\\"sheets\\\":{}}\"}}");
         // the dialog opens on the template's saved periods (M01 of FY2024)
-        assertTrue(out.contains("\"entryId\":\"effectivetext\",\"effective\":\"{\\\"1@300@1@1\\\":[401]}\"},\"callback\":\"ExpiredDate\""), out);
+        assertTrue(out.contains("\"entryId\":\"effectivetext\",\"effective\":\"{\\\"1@3000000300@1@1\\\":[401]}\"},\"callback\":\"ExpiredDate\""), out);
         assertTrue(out.contains("success:保存成功。"), out);
-        assertTrue(out.contains("\"effective\":[{\"id\":100008,\"seq\":\"1\",\"applytype\":\"1\",\"yearscope\":\"1\",\"effectiveyear\":300,\"effectiveperiod\":401},"
-                + "{\"id\":100009,\"seq\":\"1\",\"applytype\":\"1\",\"yearscope\":\"1\",\"effectiveyear\":300,\"effectiveperiod\":402}]"), out);
+        assertTrue(out.contains("\"effective\":[{\"id\":5000000410,\"seq\":\"1\",\"applytype\":\"1\",\"yearscope\":\"1\",\"effectiveyear\":3000000300,\"effectiveperiod\":5000000401},"
+                + "{\"id\":5000000411,\"seq\":\"1\",\"applytype\":\"1\",\"yearscope\":\"1\",\"effectiveyear\":3000000300,\"effectiveperiod\":402}]"), out);
     }
 
     @Test
@@ -567,8 +567,8 @@ class J7AdjustJobsTest {
                 "item:toolbarap:btn_checkbalance", "item:toolbarap:btn_save", SAVE_WITH_SPREAD));
         String out = start(args.toArray(new String[0]));
         assertTrue(out.contains("success:校验通过。") && out.contains("success:保存操作成功。"), out);
-        String saved = out.substring(out.indexOf("store:insertbcm_rptadjustdata{\"id\":100009,"));
-        assertTrue(saved.startsWith("store:insertbcm_rptadjustdata{\"id\":100009,\"debit\":300,\"credit\":0,\"dseq\":\"01\",\"groupnum\":\"G1\""), saved);
+        String saved = out.substring(out.indexOf("store:insertbcm_rptadjustdata{\"id\":5000000411,"));
+        assertTrue(saved.startsWith("store:insertbcm_rptadjustdata{\"id\":5000000411,\"debit\":300,\"credit\":0,\"dseq\":\"01\",\"groupnum\":\"G1\""), saved);
         assertTrue(saved.contains("\"debit\":0,\"credit\":300,\"dseq\":\"02\",\"groupnum\":\"G1\""), saved);
         assertTrue(saved.contains("\"entity\":104,\"currency\":1601,\"account\":1517,\"audittrail\":70211"), saved);
     }
@@ -602,14 +602,14 @@ class J7AdjustJobsTest {
         String out = start(StartJobsTest.run("J7-06", 3));
         assertFalse(out.contains("不存在过程成员") || out.contains("Exception"), out);
         assertTrue(out.contains("bcm_processmembertree_Process=80029") && out.contains("success:保存操作成功。"), out);
-        assertTrue(out.contains("\"number\":\"ADJ-E1\",\"name\":\"Elimination\",") && out.contains("\"entity\":101,\"belongorg\":101"), out);
+        assertTrue(out.contains("\"number\":\"ADJ-E1\",\"name\":\"Elimination\",") && out.contains("\"entity\":3000000101,\"belongorg\":3000000101"), out);
         // the amount before translation at the rate 1 gives the line's amount; the line is stored on A1 under A
-        assertTrue(out.contains("{\"id\":100009,\"debit\":300,\"credit\":0,") && out.contains("\"olaporg\":\"A1\",\"summoney\":300,\"adjust\":100000,"), out);
-        assertTrue(out.contains("\"process\":80029,\"currency\":1601,\"entity\":103,\"account\":1517,\"audittrail\":70211,\"merge\":101,"
+        assertTrue(out.contains("{\"id\":5000000411,\"debit\":300,\"credit\":0,") && out.contains("\"olaporg\":\"A1\",\"summoney\":300,\"adjust\":5000000402,"), out);
+        assertTrue(out.contains("\"process\":80029,\"currency\":1601,\"entity\":103,\"account\":1517,\"audittrail\":70211,\"merge\":3000000101,"
                 + "\"cvtbeforedebit\":0,\"cvtbeforecredit\":300,\"cvtbeforesummoney\":-300,\"rate\":1"), out);
         String next = out.substring(out.lastIndexOf("==openbcm_rptadjust_list"));
-        assertTrue(next.contains("billlistaprows:1[100000ADJ-E1Elimination]"), next);
-        assertTrue(after(next, "item:toolbarap:btn_query").contains("billlistaprows:2[100009,100010]"), next);
+        assertTrue(next.contains("billlistaprows:1[5000000402ADJ-E1Elimination]"), next);
+        assertTrue(after(next, "item:toolbarap:btn_query").contains("billlistaprows:2[5000000411,5000000412]"), next);
     }
 
     // J7-07: the entry editor's btn_saveastmp opens the common template editor with the header the template header page hands
@@ -621,7 +621,7 @@ class J7AdjustJobsTest {
         assertTrue(out.contains("==child:bcm_adjustoffset_common:item:toolbarap:btn_save1[bcm_adjustoffset_common]error:模板编码不可包含"), out);
         assertTrue(out.contains("==child:bcm_adjustoffset_common:item:toolbarap:btn_save1[bcm_adjustoffset_common]error:编码已存在。"), out);
         assertTrue(out.contains("success:保存成功。") && !out.contains("store:deletebcm_adjusttemplate"), out);
-        assertTrue(out.contains("store:insertbcm_adjusttemplate{\"id\":100002,\"bussnesstype\":\"ADJUSTSUBLEVEL\",\"number\":\"T05\","
+        assertTrue(out.contains("store:insertbcm_adjusttemplate{\"id\":5000000404,\"bussnesstype\":\"ADJUSTSUBLEVEL\",\"number\":\"T05\","
                 + "\"name\":\"Intercompanysales(copy)\",\"balancetype\":\"1\",\"model\":1,\"templatecatalog\":59011,\"entity\":104,"), out);
         assertEquals(1, out.split("store:insertbcm_adjusttemplate").length - 1, out);
         assertTrue(out.contains("\"opdescription\":\"常用调整抵销分录T05保存成功。\""), out);
@@ -636,7 +636,7 @@ class J7AdjustJobsTest {
         assertTrue(out.contains("row4:联动类型为“目标”,权重需要填写数值1-100") && out.contains("import:2rows,1failed"), out);
         assertEquals(1, out.split("store:insertbcm_linkagemapping").length - 1, out);
         String saved = out.substring(out.indexOf("store:insertbcm_linkagemapping{"));
-        assertTrue(saved.contains("\"scenarioscope\":\"10\",\"isexcept\":\"0\",\"scenariomeb\":201}"), saved);
+        assertTrue(saved.contains("\"scenarioscope\":\"10\",\"isexcept\":\"0\",\"scenariomeb\":5000000201}"), saved);
         assertTrue(saved.contains("\"groupname\":\"Revenue\",\"linkagetype\":\"3\",\"dimshow\":\"【科目！Revenue】\",\"accountrange\":10,"), saved);
         assertTrue(saved.contains("\"groupname\":\"Cost\",\"linkagetype\":\"2\",\"weight\":100,\"operator\":\"1\",\"dimshow\":\"【科目！Costofsales】\""), saved);
         assertTrue(saved.contains("\"account\":1517}],\"number\":\"LM03\",\"name\":\"Revenuetocost\",\"model\":1"), saved);

@@ -30,10 +30,10 @@ class J7BizRuleImportTest {
         assertTrue(out.contains("{\"id\":80101,\"number\":\"R02\",\"name\":\"RoundaccountBS\",\"debug\":\"round(v('Account.BS'),0)"), out);
         assertTrue(out.contains("\"execsort\":\"2\",\"bizrule\":80101,\"dimension\":80020,\"member\":80024"), out);
         // C01 (disabled, configured) on IRpt and RAdj, allocated to T10 on open and save and to T11 on save
-        assertTrue(out.contains("\"execsort\":\"3\",\"bizrule\":100000,\"dimension\":80020,\"member\":80022"), out);
-        assertTrue(out.contains("\"execsort\":\"1\",\"bizrule\":100000,\"dimension\":80020,\"member\":80024"), out);
-        assertTrue(out.contains("\"template\":80200,\"bizrule\":100000,\"execwhensave\":true,\"execwhenopen\":true"), out);
-        assertTrue(out.contains("\"template\":80201,\"bizrule\":100000,\"execwhensave\":true,\"execwhenopen\":false"), out);
+        assertTrue(out.contains("\"execsort\":\"3\",\"bizrule\":5000000402,\"dimension\":80020,\"member\":80022"), out);
+        assertTrue(out.contains("\"execsort\":\"1\",\"bizrule\":5000000402,\"dimension\":80020,\"member\":80024"), out);
+        assertTrue(out.contains("\"template\":80200,\"bizrule\":5000000402,\"execwhensave\":true,\"execwhenopen\":true"), out);
+        assertTrue(out.contains("\"template\":80201,\"bizrule\":5000000402,\"execwhensave\":true,\"execwhenopen\":false"), out);
         assertTrue(out.contains("\"type\":\"2\",\"status\":\"2\""), out);
         // the logics keep their condition and scope texts (as the export reads them) and get their scripts
         assertTrue(out.contains("\"logic_condition\":\"bcm_entitymembertree|1|3|A,B|1;a|bcm_fymembertree|1|2|FY2023|1\""), out);
@@ -62,6 +62,6 @@ class J7BizRuleImportTest {
         assertFalse(added.contains("store:deletebcm_bizrulealloprocess"), added);
         assertTrue(added.contains("\"number\":\"R02\",\"name\":\"RoundaccountBS\",\"debug\":\"round(v('Account.BS'),2)\""), added);
         assertEquals(1, added.split("store:insertbcm_bizruleentityconfig").length - 1, added);
-        assertTrue(added.contains("store:insertbcm_bizruleentityconfig{\"id\":100000,\"number\":\"C01\""), added);
+        assertTrue(added.contains("store:insertbcm_bizruleentityconfig{\"id\":5000000402,\"number\":\"C01\""), added);
     }
 }

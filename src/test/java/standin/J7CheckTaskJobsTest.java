@@ -17,7 +17,7 @@ class J7CheckTaskJobsTest {
     private static final String[] CHECK_ENTITY_AND_A = {"form", "bcm_checkmainpage", "kd.fi.bcm.formplugin.check.CheckMainPagePlugin",
             "--app", "cm", "--param", "KEY_MODEL_ID=1", "set:process=Rpt",
             "return:myorg=rows:[{\"a\":\"\",\"b\":\"\",\"number\":\"Entity\",\"name\":\"Entity\",\"id\":\"100\",\"scope\":\"10\",\"pid\":\"\"},"
-                    + "{\"a\":\"\",\"b\":\"\",\"number\":\"A\",\"name\":\"A\",\"id\":\"101\",\"scope\":\"10\",\"pid\":\"\"}]",
+                    + "{\"a\":\"\",\"b\":\"\",\"number\":\"A\",\"name\":\"A\",\"id\":\"3000000101\",\"scope\":\"10\",\"pid\":\"\"}]",
             "set:checktmp=80540", "item:toolbarap:btn_check"};
 
     // J7-13: importing templates (example/J7-checktmpl.xlsx, type "new"): CT7 is added in catalog EICA for ACT with its
@@ -31,13 +31,13 @@ class J7CheckTaskJobsTest {
         assertTrue(out.contains("import:4rows,3failed"), out);
         assertEquals(1, out.split("store:insertbcm_checktmpl").length - 1, out);
         String added = after(out, "store:insertbcm_checktmpl{");
-        assertTrue(added.contains("\"number\":\"CT7\",\"name\":\"Interestcheck\"") && added.contains("\"model\":1,\"templatecatalog\":80311,\"scenario\":201"), added);
-        assertTrue(added.contains("\"seq\":1,\"dc\":\"1\",\"detailscope\":[{\"id\":100004,\"seq\":1,\"sign\":\"accounttree\",\"memberid\":1516,\"scope\":\"10\","
-                + "\"dimension\":15},{\"id\":100005,\"seq\":2,\"sign\":\"accounttree\",\"memberid\":1518,"), added);
-        assertTrue(added.contains("\"seq\":2,\"dc\":\"-1\",\"detailscope\":[{\"id\":100007,\"seq\":1,\"sign\":\"accounttree\",\"memberid\":1517,"), added);
+        assertTrue(added.contains("\"number\":\"CT7\",\"name\":\"Interestcheck\"") && added.contains("\"model\":1,\"templatecatalog\":80311,\"scenario\":5000000201"), added);
+        assertTrue(added.contains("\"seq\":1,\"dc\":\"1\",\"detailscope\":[{\"id\":5000000406,\"seq\":1,\"sign\":\"accounttree\",\"memberid\":1516,\"scope\":\"10\","
+                + "\"dimension\":15},{\"id\":5000000407,\"seq\":2,\"sign\":\"accounttree\",\"memberid\":1518,"), added);
+        assertTrue(added.contains("\"seq\":2,\"dc\":\"-1\",\"detailscope\":[{\"id\":5000000409,\"seq\":1,\"sign\":\"accounttree\",\"memberid\":1517,"), added);
         assertTrue(added.contains("\"checkconfig\":\"\",\"diffmode\":\"1\","), added);
-        assertTrue(out.contains("number=\"CT7\",name=\"Interestcheck\",scenario=201,templatecatalog=80311,isenable=false,islinkage=false,diffmode=\"1\",diffmethod=\"1\""), out);
-        assertTrue(out.contains("[bcm_checktmpl]operationsave:done[100000]") && out.contains("store:updatebcm_checktmpl{\"id\":100000,"), out);
+        assertTrue(out.contains("number=\"CT7\",name=\"Interestcheck\",scenario=5000000201,templatecatalog=80311,isenable=false,islinkage=false,diffmode=\"1\",diffmethod=\"1\""), out);
+        assertTrue(out.contains("[bcm_checktmpl]operationsave:done[5000000402]") && out.contains("store:updatebcm_checktmpl{\"id\":5000000402,"), out);
     }
 
     // J7-14: the main page's check of merge nodes Entity and A with template CT6 (receivables A07 on the debit side,
@@ -46,12 +46,12 @@ class J7CheckTaskJobsTest {
     void theCheckRecordsEachPairOfDetailOrgsFromTheCubeAndNamesTheNodeWithoutTemplate() throws Exception {
         String out = StartJobsTest.startOn(DATA, CHECK_ENTITY_AND_A);
         assertTrue(out.contains("runjob:对账(kd.fi.bcm.business.check.task.ActionCheckTask)"), out);
-        String ab = after(out, "store:insertbcm_checkrecord{\"id\":100000,");
+        String ab = after(out, "store:insertbcm_checkrecord{\"id\":5000000402,");
         assertTrue(ab.contains("\"entrydebit\":100,\"entrycredit\":0") && ab.contains("\"entryorg\":103,\"entrymycompany\":103,\"entrycompany\":5825")
                 && ab.contains("\"entrydebit\":0,\"entrycredit\":80") && ab.contains("\"entryorg\":102"), ab);
         assertTrue(ab.contains("\"number\":\"CT6-Entity-A1-B\"") && ab.contains("\"checktmpl\":80540,\"entity\":100,\"myentity\":103,\"oppositeentity\":102")
                 && ab.contains("\"status\":\"1\",\"isautoelim\":\"1\""), ab);
-        String ac = after(out, "store:insertbcm_checkrecord{\"id\":100003,");
+        String ac = after(out, "store:insertbcm_checkrecord{\"id\":5000000405,");
         assertTrue(ac.contains("\"entrydebit\":60,\"entrycredit\":0") && ac.contains("\"entrydebit\":0,\"entrycredit\":60")
                 && ac.contains("\"myentity\":103,\"oppositeentity\":104"), ac);
         assertEquals(2, out.split("store:insertbcm_checkrecord").length - 1, out);
@@ -64,13 +64,13 @@ class J7CheckTaskJobsTest {
     void updatingTheReportChecksOnlyTheSelectedPairsAgain() throws Exception {
         String[] args = new String[CHECK_ENTITY_AND_A.length + 2];
         System.arraycopy(CHECK_ENTITY_AND_A, 0, args, 0, CHECK_ENTITY_AND_A.length);
-        args[CHECK_ENTITY_AND_A.length] = "select:100000,80522";
+        args[CHECK_ENTITY_AND_A.length] = "select:5000000402,80522";
         args[CHECK_ENTITY_AND_A.length + 1] = "item:toolbarap:btn_updatereport";
         String out = StartJobsTest.startOn(DATA, args);
         assertTrue(out.contains("runjob:更新报告(kd.fi.bcm.business.check.task.BatchUpdateCheckTask)"), out);
-        assertTrue(out.contains("store:deletebcm_checkrecord100000"), out);
-        assertFalse(out.contains("store:deletebcm_checkrecord100003") || out.contains("store:deletebcm_checkrecord80522"), out);
-        String again = after(out, "store:insertbcm_checkrecord{\"id\":100007,");
+        assertTrue(out.contains("store:deletebcm_checkrecord5000000402"), out);
+        assertFalse(out.contains("store:deletebcm_checkrecord5000000405") || out.contains("store:deletebcm_checkrecord80522"), out);
+        String again = after(out, "store:insertbcm_checkrecord{\"id\":5000000409,");
         assertTrue(again.contains("\"myentity\":103,\"oppositeentity\":102") && again.contains("\"entrydebit\":100"), again);
         assertEquals(3, out.split("store:insertbcm_checkrecord").length - 1, out);
         assertTrue(out.contains("message:更新报告任务已执行完成。"), out);
@@ -81,7 +81,7 @@ class J7CheckTaskJobsTest {
     void theDetailReportOfARecordTheCheckMadeSplitsItsSidesAndTotalsItsDifference() throws Exception {
         String[] args = new String[CHECK_ENTITY_AND_A.length + 3];
         System.arraycopy(CHECK_ENTITY_AND_A, 0, args, 0, CHECK_ENTITY_AND_A.length);
-        args[CHECK_ENTITY_AND_A.length] = "select:100000";
+        args[CHECK_ENTITY_AND_A.length] = "select:5000000402";
         args[CHECK_ENTITY_AND_A.length + 1] = "item:toolbarap:detail_report";
         args[CHECK_ENTITY_AND_A.length + 2] = "child:bcm_checkdetail:item:toolbarap:btn_refresh";
         String out = StartJobsTest.startOn(DATA, args);
@@ -104,7 +104,7 @@ class J7CheckTaskJobsTest {
         String out = StartJobsTest.startOn(DATA, args);
         assertTrue(out.contains("runjob:对账并抵销(kd.fi.bcm.business.check.task.ActionCheckTask)") && out.contains("\"taskType\":\"1\""), out);
         assertEquals(2, out.split("store:insertbcm_checkrecord").length - 1, out);
-        for (String id : new String[]{"100000", "100003"}) {
+        for (String id : new String[]{"5000000402", "5000000405"}) {
             String record = after(out, "store:updatebcm_checkrecord{\"id\":" + id);
             assertTrue(record.contains("\"status\":2,") && record.contains("\"diffmode\":\"4\""), record);
         }

@@ -18,7 +18,7 @@ class J7ChecksJobsTest {
     private static final String DATA = "example/J7.json";
 
     /** The reconciliation of model M1, ACT, FY2024, M01, merge node A (view S01), template CT2, currency CNY (serialized). */
-    private static final String CHECK_PARAM = "checkParam=rO0ABXNyACNrZC5maS5iY20uYnVzaW5lc3MuY2hlY2suQ2hlY2tQYXJhbQAAAAAAAAABAgARWgAMZ2VuZXJhdGVFbGltWgAKaW5jbHVkZUFkakwACWNoZWNrVG1wbHQAF0xrZC9maS9iY20vY29tbW9uL1BhaXI7TAAKY3JlYXRlVHlwZXQALExrZC9maS9iY20vY29tbW9uL2VudW1zL0NoZWNrQ3JlYXRlVHlwZUVudW07TAALY3Nsc2NoZW1lSWR0ABBMamF2YS9sYW5nL0xvbmc7TAAIY3VycmVuY3lxAH4AAUwACGRpZmZQYWlycQB+AAFMAAhlbGltVHlwZXQAEkxqYXZhL2xhbmcvU3RyaW5nO0wABmVudGl0eXEAfgABWwAJaWNOdW1iZXJzdAATW0xqYXZhL2xhbmcvU3RyaW5nO0wACmlzQXV0b0VsaW1xAH4ABEwADm1lcmdlRW50aXR5SWRzdAAQTGphdmEvdXRpbC9MaXN0O0wABW1vZGVscQB+AAFMAAZwZXJpb2RxAH4AAUwABXNjZW5lcQB+AAFMAAZ2YWx1ZXN0AA9MamF2YS91dGlsL01hcDtMAAR5ZWFycQB+AAF4cAAAc3IAFWtkLmZpLmJjbS5jb21tb24uUGFpcgAAAAAAAAABAgACTAACcDF0ABJMamF2YS9sYW5nL09iamVjdDtMAAJwMnEAfgAKeHB1cgARW0xqYXZhLmxhbmcuTG9uZzt94Qqyu7xjKwIAAHhwAAAAAXNyAA5qYXZhLmxhbmcuTG9uZzuL5JDMjyPfAgABSgAFdmFsdWV4cgAQamF2YS5sYW5nLk51bWJlcoaslR0LlOCLAgAAeHAAAAAAAAE5rHQAA0NUMn5yACprZC5maS5iY20uY29tbW9uLmVudW1zLkNoZWNrQ3JlYXRlVHlwZUVudW0AAAAAAAAAABIAAHhyAA5qYXZhLmxhbmcuRW51bQAAAAAAAAAAEgAAeHB0AAxDSEVDS19DUkVBVEVzcQB+AA4AAAAAAAE4gXNxAH4ACXNxAH4ADgAAAAAAAAZBdAADQ05ZcHQAA2FsbHNxAH4ACXNxAH4ADgAAAAAAAABldAABQXVyABNbTGphdmEubGFuZy5TdHJpbmc7rdJW5+kde0cCAAB4cAAAAABwc3IAGmphdmEudXRpbC5BcnJheXMkQXJyYXlMaXN02aQ8vs2IBtICAAFbAAFhdAATW0xqYXZhL2xhbmcvT2JqZWN0O3hwdXEAfgAMAAAAAXEAfgAcc3EAfgAJc3EAfgAOAAAAAAAAAAF0AAJNMXNxAH4ACXNxAH4ADgAAAAAAAAGRdAADTTAxc3EAfgAJc3EAfgAOAAAAAAAAAMl0AANBQ1RzcgARamF2YS51dGlsLkhhc2hNYXAFB9rBwxZg0QMAAkYACmxvYWRGYWN0b3JJAAl0aHJlc2hvbGR4cD9AAAAAAAAIdwgAAAAIAAAAAHhzcQB+AAlzcQB+AA4AAAAAAAABLHQABkZZMjAyNA==";
+    private static final String CHECK_PARAM = "checkParam=rO0ABXNyACNrZC5maS5iY20uYnVzaW5lc3MuY2hlY2suQ2hlY2tQYXJhbQAAAAAAAAABAgARWgAMZ2VuZXJhdGVFbGltWgAKaW5jbHVkZUFkakwACWNoZWNrVG1wbHQAF0xrZC9maS9iY20vY29tbW9uL1BhaXI7TAAKY3JlYXRlVHlwZXQALExrZC9maS9iY20vY29tbW9uL2VudW1zL0NoZWNrQ3JlYXRlVHlwZUVudW07TAALY3Nsc2NoZW1lSWR0ABBMamF2YS9sYW5nL0xvbmc7TAAIY3VycmVuY3lxAH4AAUwACGRpZmZQYWlycQB+AAFMAAhlbGltVHlwZXQAEkxqYXZhL2xhbmcvU3RyaW5nO0wABmVudGl0eXEAfgABWwAJaWNOdW1iZXJzdAATW0xqYXZhL2xhbmcvU3RyaW5nO0wACmlzQXV0b0VsaW1xAH4ABEwADm1lcmdlRW50aXR5SWRzdAAQTGphdmEvdXRpbC9MaXN0O0wABW1vZGVscQB+AAFMAAZwZXJpb2RxAH4AAUwABXNjZW5lcQB+AAFMAAZ2YWx1ZXN0AA9MamF2YS91dGlsL01hcDtMAAR5ZWFycQB+AAF4cAAAc3IAFWtkLmZpLmJjbS5jb21tb24uUGFpcgAAAAAAAAABAgACTAACcDF0ABJMamF2YS9sYW5nL09iamVjdDtMAAJwMnEAfgAKeHB1cgARW0xqYXZhLmxhbmcuTG9uZzt94Qqyu7xjKwIAAHhwAAAAAXNyAA5qYXZhLmxhbmcuTG9uZzuL5JDMjyPfAgABSgAFdmFsdWV4cgAQamF2YS5sYW5nLk51bWJlcoaslR0LlOCLAgAAeHAAAAAAAAE5rHQAA0NUMn5yACprZC5maS5iY20uY29tbW9uLmVudW1zLkNoZWNrQ3JlYXRlVHlwZUVudW0AAAAAAAAAABIAAHhyAA5qYXZhLmxhbmcuRW51bQAAAAAAAAAAEgAAeHB0AAxDSEVDS19DUkVBVEVzcQB+AA4AAAAAAAE4gXNxAH4ACXNxAH4ADgAAAAAAAAZBdAADQ05ZcHQAA2FsbHNxAH4ACXNxAH4ADgAAAACy0F5ldAABQXVyABNbTGphdmEubGFuZy5TdHJpbmc7rdJW5+kde0cCAAB4cAAAAABwc3IAGmphdmEudXRpbC5BcnJheXMkQXJyYXlMaXN02aQ8vs2IBtICAAFbAAFhdAATW0xqYXZhL2xhbmcvT2JqZWN0O3hwdXEAfgAMAAAAAXEAfgAcc3EAfgAJc3EAfgAOAAAAAAAAAAF0AAJNMXNxAH4ACXNxAH4ADgAAAAEqBfORdAADTTAxc3EAfgAJc3EAfgAOAAAAASoF8sl0AANBQ1RzcgARamF2YS51dGlsLkhhc2hNYXAFB9rBwxZg0QMAAkYACmxvYWRGYWN0b3JJAAl0aHJlc2hvbGR4cD9AAAAAAAAIdwgAAAAIAAAAAHhzcQB+AAlzcQB+AA4AAAAAstBfLHQABkZZMjAyNA==";
 
     private static String start(String... args) throws Exception {
         return StartJobsTest.startOn(DATA, args);
@@ -39,7 +39,7 @@ class J7ChecksJobsTest {
         assertTrue(rows.contains("\"debit\":10.00,\"credit\":0") && rows.contains("\"summoney\":10.00") && rows.contains("\"account\":1516")
                 && rows.contains("\"entity\":103,\"internalcompany\":5824") && rows.contains("\"entrysource\":\"5\""), rows);
         assertTrue(rows.contains("\"summoney\":-10.00") && rows.contains("\"account\":1517"), rows);
-        assertTrue(out.contains("\"biztype\":\"1\",\"linkid\":80523,\"elim\":100000,\"elimentry\":100001"), out);
+        assertTrue(out.contains("\"biztype\":\"1\",\"linkid\":80523,\"elim\":5000000402,\"elimentry\":5000000403"), out);
         // the amounts reach the cube on C's internal company; the record is saved again confirmed with the journal's number
         assertTrue(out.contains("\"Entity\":\"A1\",\"Account\":\"A07\",\"Currency\":\"CNY\",\"AuditTrail\":\"EntryAdj\",\"InternalCompany\":\"C\",\"FMONEY\":10.00"), out);
         String record = after(out, "store:insertbcm_checkrecord{\"id\":80522");
@@ -53,8 +53,8 @@ class J7ChecksJobsTest {
         String out = start(StartJobsTest.run("J7-15", 4));
         assertTrue(out.contains("tip:生成分录数据存在如下分阶段锁定，生成分录失败：Loanslock(B)。"), out);
         assertFalse(out.contains("success:保存确认成功。"), out);
-        assertTrue(out.contains("store:deletebcm_rptadjust100000") && out.contains("store:deletebcm_rptadjustdata100002")
-                && out.contains("store:deletebcm_linkadjust_mapping100004"), out);
+        assertTrue(out.contains("store:deletebcm_rptadjust5000000402") && out.contains("store:deletebcm_rptadjustdata5000000404")
+                && out.contains("store:deletebcm_linkadjust_mapping5000000406"), out);
         String record = after(out, "store:insertbcm_checkrecord{\"id\":80532");
         assertTrue(record.contains("\"status\":1,\"isautoelim\":\"1\"") && !record.contains("adjustnumber"), record);
         assertFalse(out.contains("store:insertolap_cell"), out);
@@ -64,7 +64,7 @@ class J7ChecksJobsTest {
     @Test
     void confirmingIsRefusedWhileTheMergeNodesDataPeriodIsClosed() throws Exception {
         String out = start("form", "bcm_checkmainpage", "kd.fi.bcm.formplugin.check.CheckMainPagePlugin", "--app", "cm", "--param", "KEY_MODEL_ID=1",
-                "set:process=ARPT", "return:myorg=rows:[{\"a\":\"\",\"b\":\"\",\"number\":\"A\",\"name\":\"A\",\"id\":\"101\",\"scope\":\"10\",\"pid\":\"\"}]",
+                "set:process=ARPT", "return:myorg=rows:[{\"a\":\"\",\"b\":\"\",\"number\":\"A\",\"name\":\"A\",\"id\":\"3000000101\",\"scope\":\"10\",\"pid\":\"\"}]",
                 "select:80500", "item:toolbarap:btn_diffprocess", "child:bcm_checkbalance:item:toolbarap:btn_submit");
         assertTrue(out.contains("合并组织A没有开启数据期间，操作失败。"), out);
         assertFalse(out.contains("store:insertbcm_rptadjust"), out);
@@ -175,8 +175,8 @@ class J7ChecksJobsTest {
         assertTrue(out.contains("import:3rows,2failed"), out);
         String saved = out.substring(out.indexOf("store:insertbcm_chkformulasetting{"));
         // the effective periods of both lines of CHK10, its scenario, org and (default) process ranges
-        assertTrue(saved.contains("\"effectiveyear\":300,\"effectiveperiod\":401},{") && saved.contains("\"effectiveyear\":300,\"effectiveperiod\":402}]"), saved);
-        assertTrue(saved.contains("\"memberid\":201,\"membbound\":10,\"membboundtype\":\"1\",\"limittype\":\"1\",\"dimension\":12}")
+        assertTrue(saved.contains("\"effectiveyear\":3000000300,\"effectiveperiod\":5000000401},{") && saved.contains("\"effectiveyear\":3000000300,\"effectiveperiod\":402}]"), saved);
+        assertTrue(saved.contains("\"memberid\":5000000201,\"membbound\":10,\"membboundtype\":\"1\",\"limittype\":\"1\",\"dimension\":12}")
                 && saved.contains("\"memberid\":100,\"membbound\":10,\"membboundtype\":\"1\",\"limittype\":\"1\",\"dimension\":11}")
                 && saved.contains("\"memberid\":80030,"), saved);
         assertTrue(saved.contains("\"number\":\"CHK10\",\"name\":\"Receivablesequalpayables\""), saved);

@@ -15,7 +15,7 @@ class J7IntrJobsTest {
     void calculatingTheDraftFillsTheTypedTradesFromBothSidesExtendedData() throws Exception {
         String out = StartJobsTest.startOn(DATA, "form", "bcm_intrcslreportfillin",
                 "kd.fi.bcm.formplugin.innertrade.report.IntrCslReportFillInPlugin", "--app", "cm", "set:model=1",
-                "set:scenario=201", "set:year=300", "set:period=401", "set:entity=100",
+                "set:scenario=5000000201", "set:year=3000000300", "set:period=5000000401", "set:entity=100",
                 "spread:report:updateCellValue={\"values\":[{\"r\":2,\"c\":0,\"v\":\"C\"},{\"r\":2,\"c\":1,\"v\":\"B\"},"
                         + "{\"r\":3,\"c\":0,\"v\":\"B\"},{\"r\":3,\"c\":1,\"v\":\"C\"},{\"r\":3,\"c\":3,\"v\":100}]}",
                 "item:btn_caculate",
@@ -30,7 +30,7 @@ class J7IntrJobsTest {
         assertTrue(out.contains("\"opname\":\"公式计算\",\"opdescription\":\"IT01EntityACTFY2024M01公式计算\""), out);
         // a trade of an org with itself is refused and nothing more is computed
         assertTrue(out.contains("==item:btn_caculate[bcm_intrcslreportfillin]tip:销售方和采购方的直接共同父级须为当前组织[Entity]，请检查第5行的数据后再保存。"), out);
-        assertFalse(out.contains("\"id\":100001,\"bizapp\":\"cm\",\"bizobj\":\"bcm_intrcslreportfillin\""), out);
+        assertFalse(out.contains("\"id\":5000000403,\"bizapp\":\"cm\",\"bizobj\":\"bcm_intrcslreportfillin\""), out);
     }
 
     // J7-25
@@ -38,7 +38,7 @@ class J7IntrJobsTest {
     void generatingTheMultiTabDraftMergesBothSidesIntoARowPerSellerAndBuyer() throws Exception {
         String out = StartJobsTest.startOn(DATA, "form", "bcm_intrmultitabreportfillin",
                 "kd.fi.bcm.formplugin.innertrade.report.IntrMultiTabReportFillInPlugin", "--app", "cm", "set:model=1",
-                "set:scenario=201", "set:year=300", "set:period=401", "set:entity=100", "item:btn_caculate");
+                "set:scenario=5000000201", "set:year=3000000300", "set:period=5000000401", "set:entity=100", "item:btn_caculate");
         assertTrue(out.contains("report.updataValue:[[{\"r\":2,\"v\":\"B\",\"c\":0},{\"r\":2,\"v\":\"C\",\"c\":1},"
                 + "{\"r\":2,\"v\":150,\"c\":2},{\"r\":2,\"v\":150,\"c\":3},{\"r\":3,\"v\":\"C\",\"c\":0},"
                 + "{\"r\":3,\"v\":\"B\",\"c\":1},{\"r\":3,\"v\":500,\"c\":2},{\"r\":3,\"v\":480,\"c\":3}]]"), out);
@@ -48,7 +48,7 @@ class J7IntrJobsTest {
     private static String onTheGeneratedDraft(String... actions) throws Exception {
         String[] head = {"form", "bcm_intrmultitabreportfillin",
                 "kd.fi.bcm.formplugin.innertrade.report.IntrMultiTabReportFillInPlugin", "--app", "cm", "set:model=1",
-                "set:scenario=201", "set:year=300", "set:period=401", "set:entity=100", "item:btn_caculate"};
+                "set:scenario=5000000201", "set:year=3000000300", "set:period=5000000401", "set:entity=100", "item:btn_caculate"};
         String[] all = new String[head.length + actions.length];
         System.arraycopy(head, 0, all, 0, head.length);
         System.arraycopy(actions, 0, all, head.length, actions.length);

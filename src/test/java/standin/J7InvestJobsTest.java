@@ -20,7 +20,7 @@ class J7InvestJobsTest {
         assertTrue(out.contains("controladvconap2:{\"text\":{\"zh_CN\":\"Direct\"}}[bcm_invrelation_search]show:advconap2"), out);
         // org A's relations go to the entries of their types: the indirect one with its three ratios, the direct one with its flags
         assertTrue(out.contains("entryentity1:1rows[0]{\"id\":0,\"seq\":1,\"equvscale1\":60,\"confirmscale1\":60,\"minconfirmscale1\":40,"), out);
-        assertTrue(out.contains("\"isusedinvrule2\":true,\"isconfirmed2\":true,\"invrelation2\":89520,\"shareholder2\":101,\"investeecompany2\":103"), out);
+        assertTrue(out.contains("\"isusedinvrule2\":true,\"isconfirmed2\":true,\"invrelation2\":89520,\"shareholder2\":3000000101,\"investeecompany2\":103"), out);
         // a confirmed 70 % leaves the minority 30 %; A's closed data period refuses the save
         assertTrue(out.contains("\"confirmscale2\":70,\"minconfirmscale2\":30,"), out);
         assertTrue(out.contains("==item:btn_save[bcm_invrelation_search]tip:当前组织数据期间已关闭或未开启，无法进行操作。"), out);
@@ -35,9 +35,9 @@ class J7InvestJobsTest {
                 "return:generatePaper={\"orgrangeradio\":\"2\",\"generateradio\":\"1\"}", "select:89510", "item:btn_delete",
                 "confirm:delete_confirm=yes");
         // A has IS01 already, A1 and D have neither template's paper
-        assertTrue(out.contains("feedback:{\"success\":true,\"message\":{\"101\":\"生成底稿1个。\",\"103\":\"生成底稿2个。\",\"80831\":\"生成底稿2个。\"}}"), out);
-        assertTrue(out.contains("\"number\":\"IS02\",\"name\":\"Investmentincome\",\"model\":1,\"entity\":101,\"template\":89501"), out);
-        assertFalse(out.contains("\"entity\":101,\"template\":89500"), out);
+        assertTrue(out.contains("feedback:{\"success\":true,\"message\":{\"3000000101\":\"生成底稿1个。\",\"103\":\"生成底稿2个。\",\"80831\":\"生成底稿2个。\"}}"), out);
+        assertTrue(out.contains("\"number\":\"IS02\",\"name\":\"Investmentincome\",\"model\":1,\"entity\":3000000101,\"template\":89501"), out);
+        assertFalse(out.contains("\"entity\":3000000101,\"template\":89500"), out);
         // deleting A's IS01 takes its entry and the entry's row along, and logs the deletion
         assertTrue(out.contains("success:成功删除1个调整抵销底稿，1个调整抵销分录。"), out);
         assertTrue(out.contains("store:deletebcm_rptadjustdata89512store:deletebcm_rptadjust89511store:deletebcm_invlimsheetentity89510"), out);
@@ -50,9 +50,9 @@ class J7InvestJobsTest {
                 + "IS01A->A1T03V(\"Account.A07\")*0.8=128.0(A08贷)89510:IS01A->A1T03excrate(\"USD\",\"CNY\")*V(\"Account.A07\"):"
                 + "thestand-informulaengineholdsnoruleforexcrate"), out);
         assertTrue(out.contains("store:deletebcm_rptadjustdata89512store:deletebcm_rptadjust89511"), out);
-        assertTrue(out.contains("\"sourcetype\":6,") && out.contains("\"entity\":101,\"belongorg\":101,\"invsheet\":89510"), out);
-        assertTrue(out.contains("\"debit\":128.0,\"credit\":0,") && out.contains("\"entity\":101,\"account\":1516,\"process\":80029}"), out);
-        assertTrue(out.contains("\"debit\":0,\"credit\":128.0,") && out.contains("\"entity\":101,\"account\":1517,\"process\":80029}"), out);
+        assertTrue(out.contains("\"sourcetype\":6,") && out.contains("\"entity\":3000000101,\"belongorg\":3000000101,\"invsheet\":89510"), out);
+        assertTrue(out.contains("\"debit\":128.0,\"credit\":0,") && out.contains("\"entity\":3000000101,\"account\":1516,\"process\":80029}"), out);
+        assertTrue(out.contains("\"debit\":0,\"credit\":128.0,") && out.contains("\"entity\":3000000101,\"account\":1517,\"process\":80029}"), out);
     }
 
     // J7-20: a relation saved by the relation page (its links in effecttemp, invelimtemplate cleared) feeds the paper's calculation
@@ -62,12 +62,12 @@ class J7InvestJobsTest {
                 "--app", "cm", "--param", "KEY_MODEL_ID=1", "--stored", OPEN_A, "--stored", INDEPENDENT_A, "row:entryentity2=0",
                 "set:confirmscale2[0]=70", "item:btn_save");
         assertTrue(saved.contains("\"linktemptxt2\":\"Equityoffsetlines\",\"linktempid2\":\"80702\""), saved);
-        String relation = saved.substring(saved.indexOf("store:insertbcm_invrelation{\"id\":100001,") + "store:insertbcm_invrelation".length());
+        String relation = saved.substring(saved.indexOf("store:insertbcm_invrelation{\"id\":5000000403,") + "store:insertbcm_invrelation".length());
         relation = relation.substring(0, relation.indexOf("store:"));
         assertTrue(relation.contains("\"invelimtemplate\":[],\"effecttemp\":[{") && relation.contains("\"temp\":80702}]"), relation);
         String out = StartJobsTest.startOn(DATA, "form", "bcm_invlimsheetlist", "kd.fi.bcm.formplugin.invest.sheet.InvelimSheetListPlugin",
                 "--app", "cm", "--param", "KEY_MODEL_ID=1", "--stored", "bcm_invrelation=" + relation, "--stored", "bcm_invrelation={\"id\":89520,"
-                        + "\"model\":1,\"scenario\":201,\"year\":300,\"period\":401,\"orgunit\":101,\"shareholder\":101,\"investeecompany\":103,"
+                        + "\"model\":1,\"scenario\":5000000201,\"year\":3000000300,\"period\":5000000401,\"orgunit\":3000000101,\"shareholder\":3000000101,\"investeecompany\":103,"
                         + "\"isdelete\":true}", "select:89510", "item:btn_recalculatepaper");
         assertTrue(out.contains("IS01A->A1T03V(\"Account.A07\")*0.8=128.0(A07借)IS01A->A1T03V(\"Account.A07\")*0.8=128.0(A08贷)"), out);
         assertFalse(out.contains("未生成分录"), out);
@@ -80,14 +80,14 @@ class J7InvestJobsTest {
         assertTrue(out.contains("openform:{\"formId\":\"bcm_invlimsheet\""), out);
         assertTrue(out.contains("[bcm_invlimsheet]success:权益底稿保存成功。"), out);
         String entry = out.substring(out.indexOf("store:insertbcm_rptadjust{"));
-        assertTrue(entry.contains("\"debit\":150,\"credit\":0,") && entry.contains("\"entity\":101,\"account\":1516,\"process\":80029}"), entry);
-        assertTrue(entry.contains("\"debit\":0,\"credit\":128.0,") && entry.contains("\"entity\":101,\"account\":1517,\"process\":80029}"), entry);
+        assertTrue(entry.contains("\"debit\":150,\"credit\":0,") && entry.contains("\"entity\":3000000101,\"account\":1516,\"process\":80029}"), entry);
+        assertTrue(entry.contains("\"debit\":0,\"credit\":128.0,") && entry.contains("\"entity\":3000000101,\"account\":1517,\"process\":80029}"), entry);
     }
 
-    private static final String OPEN_A = "bcm_periodmanageentity={\"id\":80030,\"model\":1,\"scenario\":201,\"year\":300,\"period\":401,"
+    private static final String OPEN_A = "bcm_periodmanageentity={\"id\":80030,\"model\":1,\"scenario\":5000000201,\"year\":3000000300,\"period\":5000000401,"
             + "\"orgnumber\":\"A\",\"datastatus\":\"A\",\"entrystatus\":\"B\",\"checkstatus\":\"B\",\"executeaction\":\"B\"}";
 
-    private static final String INDEPENDENT_A = "bcm_entitymembertree={\"id\":101,\"model\":1,\"dimension\":11,\"number\":\"A\",\"name\":\"OrgA\","
+    private static final String INDEPENDENT_A = "bcm_entitymembertree={\"id\":3000000101,\"model\":1,\"dimension\":11,\"number\":\"A\",\"name\":\"OrgA\","
             + "\"parent\":100,\"isleaf\":false,\"level\":2,\"dseq\":2,\"longnumber\":\"Entity!A\",\"isexchangerate\":false,\"cslscheme\":80001,"
             + "\"isindependentorg\":true}";
 
@@ -96,7 +96,7 @@ class J7InvestJobsTest {
     @Test
     void theShareRelationExportWritesTheRelationsOfTheSelectedOrg() throws Exception {
         String out = StartJobsTest.startOn(DATA, "form", "bcm_invsharerelalist", "kd.fi.bcm.formplugin.invest.InvShareRelaListPlugin", "--app", "cm",
-                "--param", "KEY_MODEL_ID=1", "set:scenario=201", "set:year=300", "set:period=401", "tree:tree_org=102", "item:btn_export");
+                "--param", "KEY_MODEL_ID=1", "set:scenario=5000000201", "set:year=3000000300", "set:period=5000000401", "tree:tree_org=102", "item:btn_export");
         java.util.regex.Matcher url = java.util.regex.Pattern.compile("download:(tempfile/download\\.do\\?[^\\[=]*=[^&]*&id=tempfile-[0-9a-f-]+)").matcher(out);
         assertTrue(url.find(), out);
         assertTrue(out.contains("\"opname\":\"导出\",\"opdescription\":\"导出成功\""), out);
@@ -127,7 +127,7 @@ class J7InvestJobsTest {
     void theShareRelationImportSavesTheChangeAgainstTheEarlierStakeAndABadRowRefusesTheFile() throws Exception {
         String out = importShareRelations("J7-sharerela.xlsx");
         assertTrue(out.contains("import:1rows,0failed"), out);
-        assertTrue(out.contains("store:insertbcm_invsharerela{\"id\":100000,\"investdate\":\"2024-01-2500:00:00\",\"sharescale\":5,"
+        assertTrue(out.contains("store:insertbcm_invsharerela{\"id\":5000000402,\"investdate\":\"2024-01-2500:00:00\",\"sharescale\":5,"
                 + "\"changescale\":-15,\"investamount\":50,"), out);
         assertTrue(out.contains("\"shareholder\":5824,\"investeecompany\":102,\"sharecase\":80800,\"invchangetype\":80812,"), out);
         String bad = importShareRelations("J7-sharerela-bad.xlsx");
@@ -143,8 +143,8 @@ class J7InvestJobsTest {
                 "--params", "{\"BillFormId\":\"bcm_invchangeentry\",\"ImportPlugin\":\"kd.fi.bcm.formplugin.invest.InvChangeAcctImportPlugin\","
                         + "\"Url\":\"example/J7-invchange.xlsx\",\"Type\":\"new\",\"ServiceAppId\":\"cm\"}");
         assertTrue(out.contains("row3:请确认权益科目是否正确。") && out.contains("import:2rows,1failed"), out);
-        assertTrue(out.contains("store:insertbcm_invchangeacct{\"id\":100000,\"account\":1515,\"model\":1}"), out);
-        assertTrue(out.contains("store:insertbcm_invchangeentry{\"id\":100001,\"model\":1,\"investeecompany\":102,\"invcompanycurrency\":1602,"
+        assertTrue(out.contains("store:insertbcm_invchangeacct{\"id\":5000000402,\"account\":1515,\"model\":1}"), out);
+        assertTrue(out.contains("store:insertbcm_invchangeentry{\"id\":5000000403,\"model\":1,\"investeecompany\":102,\"invcompanycurrency\":1602,"
                 + "\"changedate\":\"2024-01-1500:00:00\",\"changeamount\":\"100\",\"account\":1515,"), out);
         assertTrue(out.contains("\"opdescription\":\"BOrgB导入成功\""), out);
     }

@@ -68,10 +68,10 @@ class J7JobsTest {
         assertTrue(out.contains("bizrulecatalognode:0规则分类(+10below)"), out);
         assertTrue(out.contains("tip:请选择要复制的业务规则。"), out);
         // the second copy finds R01_copy taken; unique ids go on from the model's greatest
-        assertTrue(out.contains("insertbcm_bizruleentityconfig{\"id\":100000,\"number\":\"R01_copy\""), out);
+        assertTrue(out.contains("insertbcm_bizruleentityconfig{\"id\":5000000402,\"number\":\"R01_copy\""), out);
         assertTrue(out.contains("\"number\":\"R01_copy1\",\"name\":\"Copyopeningbalance_copy1\""), out);
         assertTrue(after(out, "\"number\":\"R01_copy1\"").contains("\"uniqueid\":2"), out);
-        assertTrue(out.contains("insertbcm_bizrulealloprocess{\"id\":100001,\"execsort\":2,\"model\":1,\"bizrule\":100000"), out);
+        assertTrue(out.contains("insertbcm_bizrulealloprocess{\"id\":5000000403,\"execsort\":2,\"model\":1,\"bizrule\":5000000402"), out);
         assertTrue(out.contains("\"opname\":\"禁用\",\"opdescription\":\"“R02RoundaccountBS”，禁用成功。\""), out);
         // on IRpt the hyperlink of the first row opens the script editor on R01, which shows it
         assertTrue(out.contains("==link:number=0[parent]openform:{\"formId\":\"bcm_bizruleentity\",\"showType\":\"MainNewTabPage\","
@@ -93,12 +93,12 @@ class J7JobsTest {
                 "\"currency\":1602", "\"executor\":1"}) {
             assertTrue(run.substring(0, run.indexOf('}')).contains(part), part + " in " + run);
         }
-        assertFalse(out.contains("\"entity\":101,\"year\""), out);
+        assertFalse(out.contains("\"entity\":3000000101,\"year\""), out);
         // R01's draft copies A1's BS of FY2023 (1250) into the cube at the run's members and succeeds (1)
         assertTrue(out.contains("\"cube\":\"M1\",\"Entity\":\"A1\",\"Year\":\"FY2024\",\"Period\":\"M01\","
                 + "\"Currency\":\"USD\",\"Scenario\":\"ACT\",\"Process\":\"EIRpt\",\"Account\":\"BS\",\"FMONEY\":1250}"), out);
         // R02's run form comes up with the choice kept from R01's run and R02's own process RAdj
-        assertTrue(out.contains("fields:id=0,entity=103,scenario=201,year=300,period=401,currency=1602,process=80024"), out);
+        assertTrue(out.contains("fields:id=0,entity=103,scenario=5000000201,year=3000000300,period=5000000401,currency=1602,process=80024"), out);
         // R02 calls round, which the formula engine lacks: recorded failed (2) with the engine's message
         String failed = after(run.substring(1), "store:insertbcm_brexecuteinfoentity{");
         assertTrue(failed.contains("\"execstatus\":\"2\"") && failed.contains("\"bizrule\":80101") && failed.contains("\"process\":80024")
@@ -147,7 +147,7 @@ class J7JobsTest {
         String row = after(saved, "store:insertbcm_checktmplcatalog{");
         assertTrue(row.contains("\"number\":\"PAY\"") && row.contains("\"parent\":80311") && row.contains("\"process\":80029"), row);
         assertTrue(saved.contains("\"opname\":\"新增\",\"opdescription\":\"PAYPayables，新增成功。\""), saved);
-        assertTrue(saved.contains("returntoparent:[100000]") && saved.contains("templatecatalogfocus:100000Payables"), saved);
+        assertTrue(saved.contains("returntoparent:[5000000402]") && saved.contains("templatecatalogfocus:5000000402Payables"), saved);
 
         // CT5 (given a row on Revenue) and CT6 check Revenue, both for Entity (the helper pairs them in either order)
         String dup = start(StartJobsTest.run("J7-13", 1));
@@ -236,7 +236,7 @@ class J7JobsTest {
         // CR001 of A1 (debit 100) with B (credit 80) under merge node A: one unconfirmed summary, difference 20
         String sum = after(out, "store:insertbcm_checkrecordsum{");
         for (String part : new String[]{"\"mycvtmoney\":100", "\"opcvtmoney\":80", "\"cvtdifmoney\":20", "\"status\":1",
-                "\"entity\":101", "\"myentity\":103", "\"oppositeentity\":102"}) {
+                "\"entity\":3000000101", "\"myentity\":103", "\"oppositeentity\":102"}) {
             assertTrue(sum.contains(part), part + " in " + sum);
         }
         assertTrue(out.contains("1个合并节点汇总数据成功"), out);
@@ -250,7 +250,7 @@ class J7JobsTest {
         String empty = java.nio.file.Files.readAllLines(java.nio.file.Path.of("src/test/resources/J7-screens.txt")).stream()
                 .filter(l -> l.startsWith("bcm_chkformulasetting ")).findFirst().get().replaceAll(".*checkmodel=(\\S+).*", "$1");
         String out = start("form", "bcm_chkformulasetting", "kd.fi.bcm.formplugin.checkupchk.ChechedBasicSinglePlugin", "--app", "cm",
-                "--param", "KEY_MODEL_ID=1L", "--param", "checkmodel=" + empty, "--param", "org=101L", "set:name=Assets_equal_liabilities",
+                "--param", "KEY_MODEL_ID=1L", "--param", "checkmodel=" + empty, "--param", "org=3000000101L", "set:name=Assets_equal_liabilities",
                 "set:number=CHK01", "set:allowamount=0.5", "set:chkeffecttype=\"1\"", "set:multitemplate=[80200]", "click:btn_confirm",
                 "set:number=CHK02", "click:btn_confirm");
         assertTrue(out.contains("tip:编码“CHK01”已存在。"), out);
@@ -279,11 +279,11 @@ class J7JobsTest {
         // copy-all-structure stays off without the model parameter isMergeInfoStruct
         assertTrue(out.contains("[bcm_mergestructcopy]disable:copyallstruct[bcm_mergestructcopy]valuecopyallstruct:false"), out);
         String back = after(out, "returntoparent:");
-        assertTrue(back.contains("\"periodId\":401") && back.contains("\"mergestruct\":true") && back.contains("\"investref\":true")
+        assertTrue(back.contains("\"periodId\":5000000401") && back.contains("\"mergestruct\":true") && back.contains("\"investref\":true")
                 && back.contains("\"copyallstruct\":false") && back.contains("\"periodName\":\"Jan\"") && back.contains("\"copyway\":\"1\""), back);
         // A's relations of M01 (A -> A1 80 %, A -> C 60 %) are copied to M02; M01 has no merge structure
-        assertTrue(out.contains("\"equvscale\":80,") && out.contains("\"period\":402,\"model\":1,\"orgunit\":101,\"shareholder\":101,\"investeecompany\":103"), out);
-        assertTrue(out.contains("\"equvscale\":60,") && out.contains("\"period\":402,\"model\":1,\"orgunit\":101,\"shareholder\":101,\"investeecompany\":104"), out);
+        assertTrue(out.contains("\"equvscale\":80,") && out.contains("\"period\":402,\"model\":1,\"orgunit\":3000000101,\"shareholder\":3000000101,\"investeecompany\":103"), out);
+        assertTrue(out.contains("\"equvscale\":60,") && out.contains("\"period\":402,\"model\":1,\"orgunit\":3000000101,\"shareholder\":3000000101,\"investeecompany\":104"), out);
         assertTrue(out.contains("复制完成，部分内容未复制。|源期间ACTFY2024M01没有以下内容：合并架构"), out);
     }
 
@@ -382,8 +382,8 @@ class J7JobsTest {
     void theLedgerQueryNeedsItsSourceOrgsProcessAndAuditTrailThenOpensTheResultWithTheChosenMembers() throws Exception {
         String out = start("form", "bcm_standingbook", "kd.fi.bcm.formplugin.standingbook.ExtDataStandingBookPlugin", "--app", "cm",
                 "--param", "KEY_MODEL_ID=1", "set:extdatamodel=59050", "set:currency=1601", "item:btn_query",
-                "return:entity=rows:[{\"dim\":\"Entity\",\"sign\":\"entity\",\"number\":\"A1\",\"name\":\"Org A1\",\"id\":\"103\",\"scope\":\"10\",\"pid\":\"101\"},"
-                        + "{\"dim\":\"Entity\",\"sign\":\"entity\",\"number\":\"A\",\"name\":\"Org A\",\"id\":\"101\",\"scope\":\"50\",\"pid\":\"100\"}]",
+                "return:entity=rows:[{\"dim\":\"Entity\",\"sign\":\"entity\",\"number\":\"A1\",\"name\":\"Org A1\",\"id\":\"103\",\"scope\":\"10\",\"pid\":\"3000000101\"},"
+                        + "{\"dim\":\"Entity\",\"sign\":\"entity\",\"number\":\"A\",\"name\":\"Org A\",\"id\":\"3000000101\",\"scope\":\"50\",\"pid\":\"100\"}]",
                 "item:btn_query",
                 "return:process=rows:[{\"dim\":\"Process\",\"sign\":\"process\",\"number\":\"EJE\",\"name\":\"Elimination\",\"id\":\"80029\",\"scope\":\"10\",\"pid\":\"80027\"}]",
                 "return:audittrail=rows:[{\"dim\":\"AuditTrail\",\"sign\":\"audittrail\",\"number\":\"Manual\",\"name\":\"Manual\",\"id\":\"80070\",\"scope\":\"10\",\"pid\":\"0\"}]",
@@ -429,7 +429,7 @@ class J7JobsTest {
     @Test
     void theLedgerEditorSavesARowOfAChildOrgInItsCurrencyWithItsStorageOrg() throws Exception {
         String out = start(StartJobsTest.run("J7-24", 5));
-        assertTrue(out.contains("store:insertbcm_extenddata{\"id\":100000,\"amount1\":100,\"model\":1,\"extmodel\":59050,\"modelnumber\":\"M1\",\"datamodel\":\"EM1\","
+        assertTrue(out.contains("store:insertbcm_extenddata{\"id\":5000000402,\"amount1\":100,\"model\":1,\"extmodel\":59050,\"modelnumber\":\"M1\",\"datamodel\":\"EM1\","
                 + "\"org\":\"A1\",\"entity\":\"A1\",\"year\":\"FY2024\",\"currency\":\"CNY\",\"period\":\"M03\",\"process\":\"RAdj\""), out);
     }
 
@@ -441,7 +441,7 @@ class J7JobsTest {
         assertTrue(out.contains("\"formId\":\"bcm_standingbook_report\",\"showType\":\"MainNewTabPage\",\"caption\":\"拓展数据台账-数据调整\""), out);
         assertTrue(out.contains("{\"r\":1,\"v\":\"A\",\"c\":0},{\"r\":1,\"v\":\"A\",\"c\":1},{\"r\":1,\"v\":\"RAdj\",\"c\":2},{\"r\":1,\"v\":\"CNY\",\"c\":3},"
                 + "{\"r\":1,\"v\":\"CWP\",\"c\":4},{\"r\":1,\"v\":\"0.00\",\"c\":5}"), out);
-        assertTrue(out.contains("store:insertbcm_extenddata{\"id\":100000,\"amount1\":-30,\"extmodel\":59050,\"modelnumber\":\"M1\",\"datamodel\":\"EM1\","
+        assertTrue(out.contains("store:insertbcm_extenddata{\"id\":5000000402,\"amount1\":-30,\"extmodel\":59050,\"modelnumber\":\"M1\",\"datamodel\":\"EM1\","
                 + "\"org\":\"A\",\"entity\":\"A\",\"year\":\"FY2024\",\"currency\":\"CNY\",\"period\":\"M03\",\"process\":\"RAdj\",\"audittrail\":\"CWP\",\"scenario\":\"ACT\""), out);
         assertTrue(out.contains("拓展数据台账-数据调整保存成功。"), out);
         assertFalse(out.contains("获取查询结果失败"), out);
@@ -456,7 +456,7 @@ class J7JobsTest {
         String out = start("form", "bcm_standingbook", "kd.fi.bcm.formplugin.standingbook.ExtDataStandingBookPlugin", "--app", "cm",
                 "--param", "KEY_MODEL_ID=1", "--stored", String.format(row, 3000000001L, 100), "--stored", String.format(row, 3000000002L, 200),
                 "set:extdatamodel=59050", "set:currency=1601", "set:period=70182",
-                "return:entity=rows:[{\"dim\":\"Entity\",\"sign\":\"entity\",\"number\":\"A\",\"name\":\"Org A\",\"id\":\"101\",\"scope\":\"10\",\"pid\":\"100\"}]",
+                "return:entity=rows:[{\"dim\":\"Entity\",\"sign\":\"entity\",\"number\":\"A\",\"name\":\"Org A\",\"id\":\"3000000101\",\"scope\":\"10\",\"pid\":\"100\"}]",
                 "return:process=rows:[{\"dim\":\"Process\",\"sign\":\"process\",\"number\":\"RAdj\",\"name\":\"RAdj\",\"id\":\"80024\",\"scope\":\"10\",\"pid\":\"80021\"}]",
                 "return:audittrail=rows:[{\"dim\":\"AuditTrail\",\"sign\":\"audittrail\",\"number\":\"EntryAdj\",\"name\":\"Entry adjustment\",\"id\":\"70211\","
                         + "\"scope\":\"10\",\"pid\":\"70210\"}]",
@@ -479,14 +479,14 @@ class J7JobsTest {
     @Test
     void theShareRelationListShowsTheRelationsInForceInThePeriodAndDeletesAllOfTheInvestee() throws Exception {
         String out = start("form", "bcm_invsharerelalist", "kd.fi.bcm.formplugin.invest.InvShareRelaListPlugin", "--app", "cm",
-                "--param", "KEY_MODEL_ID=1", "set:scenario=201", "set:year=300", "set:period=401", "item:btn_addnew",
+                "--param", "KEY_MODEL_ID=1", "set:scenario=5000000201", "set:year=3000000300", "set:period=5000000401", "item:btn_addnew",
                 "tree:tree_org=102", "item:btn_delete", "confirm:btn_delete=yes", "item:bar_invdebug");
         // at the end of M01, B is held by C (20, 2024-01-10) and A1 (70, raised on 2024-01-20); A1's 60 is superseded
         assertTrue(out.contains("==tree:tree_org=102[bcm_invsharerelalist]billlistaprows:2[80821,80822]"), out);
         assertTrue(out.contains("==item:btn_addnew[bcm_invsharerelalist]tip:被投资单位必须为独立法人公司。"), out);
         assertTrue(out.contains("store:deletebcm_invsharerela80820store:deletebcm_invsharerela80821store:deletebcm_invsharerela80822"), out);
         assertFalse(out.contains("deletebcm_invsharerela80823"), out);
-        assertTrue(out.contains("store:insertbcm_invchangetype{\"id\":100001,\"model\":1,\"isdefault\":true,\"enable\":true,\"dseq\":1,\"number\":\"ADD\""), out);
+        assertTrue(out.contains("store:insertbcm_invchangetype{\"id\":5000000403,\"model\":1,\"isdefault\":true,\"enable\":true,\"dseq\":1,\"number\":\"ADD\""), out);
     }
 
     // J7-21
@@ -494,14 +494,14 @@ class J7JobsTest {
     void changeCaseRecordsAreExecutedOnceRecalledAndLoadedFromOrgChanges() throws Exception {
         String out = start("form", "bcm_invchangehandle", "kd.fi.bcm.formplugin.invest.changecase.InvCaseHandleListPlugin", "--app", "cm",
                 "--param", "KEY_MODEL_ID=1", "select:80834,80835", "item:btn_handle", "item:btn_back", "item:btn_loadorg",
-                "return:loadorg={\"isAllCase\":\"1\",\"entityNumber\":\"A\",\"period\":\"401,402\"}");
+                "return:loadorg={\"isAllCase\":\"1\",\"entityNumber\":\"A\",\"period\":\"5000000401,402\"}");
         assertTrue(out.contains("message:成功执行1条，失败1条。|【CC1|D->A|M01->M01】已执行成功，不能重复执行。"), out);
-        assertTrue(out.contains("\"id\":80834,\"model\":1,\"case\":80833,\"scenario\":201,\"year\":300,\"period\":402,\"tarperiod\":402,\"org\":80830,\"tarorg\":80831,\"tarorgnumber\":\"D\",\"tarparentorg\":101,\"status\":\"1\"}"), out);
+        assertTrue(out.contains("\"id\":80834,\"model\":1,\"case\":80833,\"scenario\":5000000201,\"year\":3000000300,\"period\":402,\"tarperiod\":402,\"org\":80830,\"tarorg\":80831,\"tarorgnumber\":\"D\",\"tarparentorg\":3000000101,\"status\":\"1\"}"), out);
         assertTrue(out.contains("\"status\":\"2\",\"reason\":\"【CC1|D->A|M01->M01】已执行成功，不能重复执行。\""), out);
         assertTrue(out.contains("success:成功撤回2条，失败0条。"), out);
-        assertTrue(out.contains("\"id\":80835,\"model\":1,\"case\":80833,\"scenario\":201,\"year\":300,\"period\":401,\"tarperiod\":401,\"org\":80830,\"tarorg\":80831,\"tarorgnumber\":\"D\",\"tarparentorg\":101,\"status\":\"0\"}"), out);
+        assertTrue(out.contains("\"id\":80835,\"model\":1,\"case\":80833,\"scenario\":5000000201,\"year\":3000000300,\"period\":5000000401,\"tarperiod\":5000000401,\"org\":80830,\"tarorg\":80831,\"tarorgnumber\":\"D\",\"tarparentorg\":3000000101,\"status\":\"0\"}"), out);
         assertTrue(out.contains("confirm(OK):加载组织变动记录1条。"), out);
-        assertTrue(out.contains("store:insertbcm_invcasepagedim{\"id\":100007,\"status\":\"0\",\"tarorgnumber\":\"D\",\"model\":1,\"case\":80837,"), out);
+        assertTrue(out.contains("store:insertbcm_invcasepagedim{\"id\":5000000409,\"status\":\"0\",\"tarorgnumber\":\"D\",\"model\":1,\"case\":80837,"), out);
     }
 
     // J7-23
