@@ -187,6 +187,11 @@ class J6JobsTest {
         assertTrue(edited.contains("\"params\":{\"pkId\":3000000059630},\"callback\":\"bcm_tplversion\"}"), edited);
         assertTrue(edited.contains("[bcm_tplversionlist]success:修改成功。"), edited);
         assertTrue(edited.contains("[bcm_tplversion]fields:id=0,versionnum=\"V2.0\",effectivedate=\"2024-07-1500:00:00\",versiondescription=\"Mid-yearlayout\""), edited);
+
+        // T02's V1 has report records, dated by their periods' end month and day
+        String records = start(run("J6-04", 7));
+        assertTrue(records.contains("\"params\":{\"pkId\":59610},") && records.contains("[bcm_tplversionlist]success:修改成功。"), records);
+        assertTrue(records.contains("[bcm_tplversion]fields:id=0,versionnum=\"V1.0\",effectivedate=\"2023-12-0100:00:00\",versiondescription=\"Restated\""), records);
     }
 
     @Test
