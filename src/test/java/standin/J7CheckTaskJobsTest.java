@@ -22,7 +22,8 @@ class J7CheckTaskJobsTest {
 
     // J7-13: importing templates (example/J7-checktmpl.xlsx, type "new"): CT7 is added in catalog EICA for ACT with its
     // check rows (debit A07 and A09 from two lines of the file, credit A08), CT2 exists already, catalog XX is not the
-    // model's, A99 is no member of Account; CT7 has a new template's difference mode, so it opens from the list and saves
+    // model's, A99 is no member of Account; CT7 has a new template's difference mode, so it opens from the list and saves;
+    // confirm needs a scenario: ACT from the scenario dialog is saved in its scenario row and shown when it is reopened
     @Test
     void theTemplateImportAddsANewTemplateWithItsRowsAndRefusesAStoredOneAnUnknownCatalogAndMember() throws Exception {
         String out = StartJobsTest.startOn(DATA, StartJobsTest.run("J7-13", 7));
@@ -38,6 +39,9 @@ class J7CheckTaskJobsTest {
         assertTrue(added.contains("\"checkconfig\":\"\",\"diffmode\":\"1\","), added);
         assertTrue(out.contains("number=\"CT7\",name=\"Interestcheck\",scenario=5000000201,templatecatalog=80311,isenable=false,islinkage=false,diffmode=\"1\",diffmethod=\"1\""), out);
         assertTrue(out.contains("[bcm_checktmpl]operationsave:done[5000000402]") && out.contains("store:updatebcm_checktmpl{\"id\":5000000402,"), out);
+        assertTrue(out.contains("[bcm_checktmpl]error:“适用情景”不能为空。") && out.contains("[bcm_checktmpl]success:保存成功。"), out);
+        assertTrue(out.contains("store:updatebcm_checktmpl{\"id\":5000000402,\"scenarios\":[{\"id\":5000000423,\"seq\":1,\"scenarioscope\":\"10\",\"isexcept\":\"0\",\"scenariomeb\":5000000201}]"), out);
+        assertTrue(out.substring(out.lastIndexOf("==child:bcm_checktmpl:show")).contains("mulscenariotext=\"ACTActual\""), out);
     }
 
     // J7-14: the main page's check of merge nodes Entity and A with template CT6 (receivables A07 on the debit side,
