@@ -460,8 +460,10 @@ class J2JobsTest {
         assertTrue(none.contains("tip:无可导出的内容。"), none);
         assertFalse(none.contains("insertbcm_exporturllist"), none);
         String out = start(run("J2-15", 1));
-        // the export form's add org opens the org picker, which hands back the ticked B and C
-        assertTrue(out.contains("operationorgnewentry:cancelled") && out.contains("\"mid1\":\"3000000102\",\"pid1\":\"\",\"filltypevalue1\":\"10\"},{\"id\":0,\"seq\":2,\"mnum1\":\"C\""), out);
+        // the export form's add org opens the org picker with the form's B selected; it hands back B and the ticked C and D
+        assertTrue(out.contains("operationorgnewentry:cancelled") && out.contains("entryentity1:1rows[0]{\"id\":0,\"seq\":1,\"mnum1\":\"B\""), out);
+        assertTrue(out.contains("\"mid1\":\"3000000102\",\"pid1\":\"\",\"filltypevalue1\":\"10\"},{\"id\":0,\"seq\":2,\"mnum1\":\"C\"")
+                && out.contains("{\"id\":0,\"seq\":3,\"mnum1\":\"D\""), out);
         assertTrue(out.contains("当前在执行OrgB2024JanDollar的表。"), out);
         java.util.regex.Matcher file = java.util.regex.Pattern.compile(
                 "insertbcm_exporturllist\\{[^}]*\"url\":\"([^\"]+)\",\"filename\":\"2024_Jan_Balancesheet_[0-9_]+\\.xlsx\"").matcher(out);
@@ -470,7 +472,7 @@ class J2JobsTest {
         // the written workbook holds a sheet per org, with the template's cube values
         try (java.io.InputStream in = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(file.group(1));
                 org.apache.poi.ss.usermodel.Workbook book = org.apache.poi.ss.usermodel.WorkbookFactory.create(in)) {
-            assertTrue(book.getNumberOfSheets() == 2 && "C".equals(book.getSheetName(1)), book.getSheetName(0));
+            assertTrue(book.getNumberOfSheets() == 3 && "C".equals(book.getSheetName(1)) && "D".equals(book.getSheetName(2)), book.getSheetName(0));
             org.apache.poi.ss.usermodel.Sheet b = book.getSheet("B");
             assertTrue(b.getRow(1).getCell(1).getNumericCellValue() == 100.0 && b.getRow(2).getCell(1).getNumericCellValue() == 60.0);
             // C's sheet reads C's cells (A01 70, no A02), not B's
@@ -478,6 +480,7 @@ class J2JobsTest {
             org.apache.poi.ss.usermodel.Cell cA02 = c.getRow(2).getCell(1);
             assertTrue(c.getRow(1).getCell(1).getNumericCellValue() == 70.0
                     && (cA02 == null || cA02.getCellType() != org.apache.poi.ss.usermodel.CellType.NUMERIC));
+            assertTrue(book.getSheet("D").getRow(1).getCell(1).getNumericCellValue() == 40.0);
         }
     }
 

@@ -1298,9 +1298,9 @@ public class ReportMultiExportPlugin extends AbstractBaseFormPlugin {
         List<Map<String, String>> orgList = getOrgList();
         // The picker always gets a JSON list, even when empty, and never null.
         if(orgList!=null){
-            formShowParameter.setCustomParam("Entity", SerializationUtils.toJsonString(orgList));
+            formShowParameter.setCustomParam("SELECTED_MEMBER_NUMBER_EX", SerializationUtils.toJsonString(orgList));
         }else{
-            formShowParameter.setCustomParam("Entity", SerializationUtils.toJsonString(new ArrayList<>(10)));
+            formShowParameter.setCustomParam("SELECTED_MEMBER_NUMBER_EX", SerializationUtils.toJsonString(new ArrayList<>(10)));
         }
         Object cslscheme = getModel().getValue("cslscheme");
         // The consolidation scheme is sent as its id, and only when one is set.
