@@ -131,6 +131,17 @@ class J4JobsTest {
     }
 
     @Test
+    void progressPopupOpensOnTheNewestCollection() throws Exception {
+        String out = start(run("J4-02", 6));
+        // an earlier collection (User 2's 4303, two reports) and C's T02 collected now: the finished ones newest first,
+        // and the first row's progress polled
+        assertTrue(out.contains("billlistaprows:2[5000000404,4303]"), out);
+        String polled = out.substring(out.indexOf("==child:bcm_datacollectprocess:progress:progressbarap"));
+        assertTrue(polled.contains("usernametext:Admin") && polled.contains("counttext:取数报表：1张，已处理：1张。")
+                && polled.contains("progressbarapprogress:100%完成"), out);
+    }
+
+    @Test
     void biFetchReturnsTheTemplatesCubeAmountsOfTheOrgInItsOwnCurrencyAndRefusesAnUnknownOrg() throws Exception {
         String out = start(run("J4-13", 2));
         // model 1's own cells: B keeps its amounts in USD, its own currency (EC by default), at EIRpt, which the report

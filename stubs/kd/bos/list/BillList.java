@@ -222,6 +222,7 @@ public class BillList extends AbstractGrid {
 
     public void selectRows(int row) {
         ListSelectedRowCollection all = getCurrentListAllRowCollection();
+        selectedRows = new ListSelectedRowCollection();
         if (row >= 0 && row < all.size()) {
             selectedRows.add(all.get(row));
         }
@@ -335,7 +336,7 @@ public class BillList extends AbstractGrid {
         if (filterParameter.getFilter() != null) {
             given.add(filterParameter.getFilter());
         }
-        SetFilterEvent e = new SetFilterEvent(this, given, orderBy);
+        SetFilterEvent e = new SetFilterEvent(this, given, filterParameter.getOrderBy() != null ? filterParameter.getOrderBy() : orderBy);
         for (Object l : new ArrayList<>(listeners)) {
             if (l instanceof SetFilterListener) {
                 ((SetFilterListener) l).setFilter(e);
