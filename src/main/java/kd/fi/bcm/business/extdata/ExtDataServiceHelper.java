@@ -197,8 +197,8 @@ public class ExtDataServiceHelper {
     // ---------------------------------------------------------------- save and delete
 
     /**
-     * Saves the rows, each with its storage org (org); unless unique values are ignored, a row replaces the stored
-     * rows with the same fixed and dimension members.
+     * Saves the rows, each with its storage org (org); unless unique values are ignored, a row with dimension members
+     * replaces the stored rows with the same fixed and dimension members.
      */
     public static void saveData(EDSaveComInfo info) {
         long modelId = modelId(info.getModelNum());
@@ -237,7 +237,7 @@ public class ExtDataServiceHelper {
             for (int i = 0; i < info.getCols().length; i++) {
                 row.set(column(columns, info.getCols()[i]), value[i]);
             }
-            if (!info.isIgnoreuniquevalue()) {
+            if (!info.isIgnoreuniquevalue() && info.getDims().length > 0) {
                 DeleteServiceHelper.delete(entity, same.toArray(new QFilter[0]));
             }
             saves.add(row);

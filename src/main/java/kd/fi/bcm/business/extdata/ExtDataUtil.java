@@ -53,7 +53,7 @@ public class ExtDataUtil {
 
     /**
      * The members an extended field (multi-select) is associated with (bcm_structofextend.entryentityasso:
-     * assodim, assomem, dproperty, scope, seq); null when the field has no association.
+     * assodim, assomem, dproperty, scope, seq); no members and no dimension when the field has no association.
      */
     public static MultiF7Results getMultiF7ValueByExtMem(String extNumber, long modelId) {
         QFilter filter = new QFilter("model", "=", modelId);
@@ -61,11 +61,11 @@ public class ExtDataUtil {
         DynamicObject[] fields = BusinessDataServiceHelper.load("bcm_structofextend", "number,entryentityasso",
                 new QFilter[]{filter});
         if (fields.length == 0) {
-            return null;
+            return new MultiF7Results();
         }
         DynamicObjectCollection assos = fields[0].getDynamicObjectCollection("entryentityasso");
         if (assos == null || assos.isEmpty()) {
-            return null;
+            return new MultiF7Results();
         }
         List<DynamicObject> sorted = new ArrayList<>(assos);
         sorted.sort((a, b) -> Integer.compare(a.getInt("seq"), b.getInt("seq")));
@@ -94,7 +94,7 @@ public class ExtDataUtil {
         Map<String, MultiF7Results> results = new LinkedHashMap<>(16);
         for (String extNumber : extNumbers) {
             MultiF7Results result = getMultiF7ValueByExtMem(extNumber, modelId);
-            if (result != null) {
+            if (!result.getList().isEmpty()) {
                 results.put(extNumber, result);
             }
         }

@@ -638,6 +638,11 @@ public class FloatLogicImpl {
 
     public static boolean buildDimMemberGroupByMap(Map<String, Map<String, Map<String, String>>> result, String dimNum,
             String input, Cell cell, long modelId, List<String> nonmember) {
+        // a column of an extension area that is no dimension and bound to none holds a value, not a member
+        if (TemplateFloatUtil.getExtNumWithDim(modelId, dimNum).getDimDy() == null
+                && !MemberReader.getDimNumberMapNameById(modelId).containsKey(dimNum)) {
+            return true;
+        }
         return buildDimMemberGroupByMap(result, null, dimNum, input, cell, modelId, null, nonmember);
     }
 

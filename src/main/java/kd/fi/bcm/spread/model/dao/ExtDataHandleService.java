@@ -24,6 +24,7 @@ import kd.fi.bcm.business.extdata.sql.StbSaveComInfo;
 import kd.fi.bcm.business.olap.IRelaMembSupplier;
 import kd.fi.bcm.business.olap.OrgRelaMembSupplier;
 import kd.fi.bcm.business.serviceHelper.ConfigServiceHelper;
+import kd.fi.bcm.common.OrgRelaProcessMembPool;
 import kd.fi.bcm.common.enums.DimTypesEnum;
 import kd.fi.bcm.common.enums.report.ExtMergeEnum;
 import kd.fi.bcm.common.util.RangeModel;
@@ -299,13 +300,14 @@ public class ExtDataHandleService {
     }
 
     /**
-     * The org of the save as the cube keeps it: an org kept under its merge parent ("parent_son") is saved as the
-     * org with that parent.
+     * The org of the save as the cube keeps it: on a process of an org relation (OrgRelaProcessMembPool) an org kept
+     * under its merge parent ("parent_son") is saved as the org with that parent.
      */
     public static void correctFilter(OrgRelaMembSupplier orgSupplier, EDSaveComInfo info) {
         String org = info.getfixedDimension().get(ENTITY);
         String stored = org == null ? null : orgSupplier.access(org);
-        if (stored != null && stored.contains("_")) {
+        if (stored != null && stored.contains("_")
+                && OrgRelaProcessMembPool.isRelaProcess(info.getfixedDimension().get(DimTypesEnum.PROCESS.getNumber()))) {
             info.setParentOrg(stored.substring(0, stored.indexOf('_')));
             info.addfixedDimension(ENTITY, stored.substring(stored.indexOf('_') + 1));
         }
