@@ -489,6 +489,20 @@ class J3JobsTest {
         assertTrue(longer.indexOf(insert) < longer.indexOf("{\"r\":3,\"v\":8,\"c\":0},{\"r\":4,\"v\":2,\"c\":0}]]"), longer);
     }
 
+    @Test
+    void extensionAreaFilledInOnTheReportPageIsSavedBesideItsStoredRowAndShownOnTheNextStart() throws Exception {
+        // J2-02 on an extension area: C's February row 555 is kept, 21.5 and 34 typed into the empty rows are saved as
+        // C's rows, text in the number field is refused; the next start shows the three rows
+        String out = job("J3-17", 4);
+        assertTrue(out.contains("updataValue:[[{\"r\":2,\"v\":21.50,\"c\":0},{\"r\":3,\"v\":34.00,\"c\":0}]]"), out);
+        assertTrue(out.contains("tip:不支持填入非数值内容。") && out.contains("success:保存成功。"), out);
+        assertFalse(out.contains("deletebcm_extenddata"), out);
+        assertTrue(out.contains("\"numext1\":34.00,\"extmodel\":59050,\"scenario\":\"ACT\",\"year\":\"FY2024\",\"period\":\"M_M02\","
+                + "\"entity\":\"C\",\"process\":\"EIRpt\",\"audittrail\":\"EntityInput\",\"currency\":\"CNY\",\"org\":\"C\""), out);
+        String next = out.substring(out.indexOf("==openbcm_unrefreshreport", out.indexOf("==final")));
+        assertTrue(next.contains("{\"r\":1,\"v\":555,\"c\":0},{\"r\":2,\"v\":21.50,\"c\":0},{\"r\":3,\"v\":34.00,\"c\":0}]]"), next);
+    }
+
     /** A ReportListOPService completing template T01 for organisations B (period closed) and C, serialized as the report list sends it. */
     private static final String COMPLETE_B_AND_C = "rO0ABXNyADlrZC5maS5iY20uZm9ybXBsdWdpbi5yZXBvcnQub3BlcmF0aW9uLlJlcG9ydExpc3RPUFNlcnZpY2Wzjw1gJfYu3gIAAkwAEWZpbGxiYWNrX2NvbnN1bWVydAAdTGphdmEvdXRpbC9mdW5jdGlvbi9Db25zdW1lcjtMAAxwYXJhbUZvckVQTXN0ABBMamF2YS91dGlsL0xpc3Q7eHBwc3IAE2phdmEudXRpbC5BcnJheUxpc3R4gdIdmcdhnQMAAUkABHNpemV4cAAAAAJ3BAAAAAJzcgAVa2QuZmkuYmNtLmNvbW1vbi5QYWlyAAAAAAAAAAECAAJMAAJwMXQAEkxqYXZhL2xhbmcvT2JqZWN0O0wAAnAycQB+AAd4cHNyAA5qYXZhLmxhbmcuTG9uZzuL5JDMjyPfAgABSgAFdmFsdWV4cgAQamF2YS5sYW5nLk51bWJlcoaslR0LlOCLAgAAeHAAAAAAstBeZnNyABFqYXZhLnV0aWwuSGFzaE1hcAUH2sHDFmDRAwACRgAKbG9hZEZhY3RvckkACXRocmVzaG9sZHhwP0AAAAAAAAx3CAAAABAAAAAJdAAIRW50aXR5SWRxAH4AC3QAClNjZW5hcmlvSWRzcQB+AAkAAAAAstBeyXQABlllYXJJZHNxAH4ACQAAAACy0F8sdAAIU2NoZW1lSWRzcQB+AAkAAAAAAAAAAHQAD1RlbXBsYXRlUmVwb3J0c3NxAH4ADD9AAAAAAAAMdwgAAAAQAAAAAXQABTU5NjAwc3EAfgAJAAAAAAAAJLl4dAAHc2tpcENoa3NyABFqYXZhLmxhbmcuQm9vbGVhbs0gcoDVnPruAgABWgAFdmFsdWV4cAF0AAhQZXJpb2RJZHNxAH4ACQAAAACy0F+RdAAHTW9kZWxJZHNxAH4ACQAAAAAAAAABdAAKQ3VycmVuY3lJZHNxAH4ACQAAAACy0GRBeHNxAH4ABnNxAH4ACQAAAACy0F5oc3EAfgAMP0AAAAAAAAx3CAAAABAAAAAJcQB+AA5xAH4AI3EAfgAPcQB+ABBxAH4AEXEAfgAScQB+ABNxAH4AFHEAfgAVc3EAfgAMP0AAAAAAAAx3CAAAABAAAAABcQB+ABdzcQB+AAkAAAAAAAAkunhxAH4AGXEAfgAbcQB+ABxxAH4AHXEAfgAecQB+AB9xAH4AIHEAfgAheHg=";
 
