@@ -490,17 +490,19 @@ class J3JobsTest {
     }
 
     @Test
-    void extensionAreaFilledInOnTheReportPageIsSavedBesideItsStoredRowAndShownOnTheNextStart() throws Exception {
-        // J2-02 on an extension area: C's February row 555 is kept, 21.5 and 34 typed into the empty rows are saved as
-        // C's rows, text in the number field is refused; the next start shows the three rows
+    void extensionAreaFilledInOnTheReportPageReplacesItsEditedStoredRowAndIsShownOnTheNextStart() throws Exception {
+        // J2-02 on an extension area: text in the number field is refused, C's February row 555 edited to 600 in the
+        // area's first row replaces the stored row, 21.5 and 34 typed into the empty rows are saved as C's rows; the
+        // next start shows the three rows
         String out = job("J3-17", 4);
         assertTrue(out.contains("updataValue:[[{\"r\":2,\"v\":21.50,\"c\":0},{\"r\":3,\"v\":34.00,\"c\":0}]]"), out);
         assertTrue(out.contains("tip:不支持填入非数值内容。") && out.contains("success:保存成功。"), out);
-        assertFalse(out.contains("deletebcm_extenddata"), out);
+        assertTrue(out.contains("store:deletebcm_extenddata92325") && out.indexOf("deletebcm_extenddata") == out.lastIndexOf("deletebcm_extenddata"), out);
+        assertTrue(out.contains("\"numext1\":600.00,\"extmodel\":59050"), out);
         assertTrue(out.contains("\"numext1\":34.00,\"extmodel\":59050,\"scenario\":\"ACT\",\"year\":\"FY2024\",\"period\":\"M_M02\","
                 + "\"entity\":\"C\",\"process\":\"EIRpt\",\"audittrail\":\"EntityInput\",\"currency\":\"CNY\",\"org\":\"C\""), out);
         String next = out.substring(out.indexOf("==openbcm_unrefreshreport", out.indexOf("==final")));
-        assertTrue(next.contains("{\"r\":1,\"v\":555,\"c\":0},{\"r\":2,\"v\":21.50,\"c\":0},{\"r\":3,\"v\":34.00,\"c\":0}]]"), next);
+        assertTrue(next.contains("{\"r\":1,\"v\":600.00,\"c\":0},{\"r\":2,\"v\":21.50,\"c\":0},{\"r\":3,\"v\":34.00,\"c\":0}]]"), next);
     }
 
     /** A ReportListOPService completing template T01 for organisations B (period closed) and C, serialized as the report list sends it. */

@@ -192,6 +192,12 @@ class J6JobsTest {
         String records = start(run("J6-04", 7));
         assertTrue(records.contains("\"params\":{\"pkId\":59610},") && records.contains("[bcm_tplversionlist]success:修改成功。"), records);
         assertTrue(records.contains("[bcm_tplversion]fields:id=0,versionnum=\"V1.0\",effectivedate=\"2023-12-0100:00:00\",versiondescription=\"Restated\""), records);
+
+        // a date inside V1's report months (ordered by the periods' dseq) is refused, for V1 and for a new V2
+        String inside = start(run("J6-04", 8));
+        assertTrue(inside.contains("[bcm_tplversion]error:生效日期必须早于当前版本存在报表编制记录的最早财年期间最后一天：2024-1-31。"), inside);
+        assertTrue(inside.contains("[bcm_tplversion]error:生效日期必须晚于上一版本存在报表编制记录的最晚财年期间：2024-2-29。"), inside);
+        assertFalse(inside.contains("bcm_templateentity{"), inside);
     }
 
     @Test

@@ -121,8 +121,9 @@ public class ExtDataHandleService {
 
     /**
      * Saves the extension areas of the sheet for the main org: the rows deleted on the page are
-     * deleted, and each changed row of an area is saved with its floating members (the member a
-     * cell stands for, else its text) and field values (replacing the stored row of the same members). Locked areas are skipped; areas of
+     * deleted, and each changed row of an area (from its first row, under the head row) is saved with its floating
+     * members (the member a cell stands for, else its text) and field values, replacing the stored row its cells
+     * show (extrowpkid) and the stored row of the same members. Locked areas are skipped; areas of
      * disabled extends models are noted in the message.
      */
     @SuppressWarnings("unchecked")
@@ -141,11 +142,9 @@ public class ExtDataHandleService {
                 continue;
             }
             Object deleted = oriPos2DelRows.get(pos.getOriginalAreaRange());
+            Set<Long> ids = new HashSet<>(8);
             if (deleted instanceof Collection) {
-                Set<Long> ids = new HashSet<>(8);
                 ((Collection<Object>) deleted).forEach(id -> ids.add(Long.valueOf(id.toString())));
-                ExtDataServiceHelper.deleteDataBySaveInfo(ids, new StbSaveComInfo(modelNum,
-                        ext.getExtGroup(), ext.getExtModelNumber()));
             }
             Map<Integer, String> heads = sm.getExtHeadInfo(pos);
             List<String> floatDims = ext.getFloatDimNums();
@@ -166,9 +165,15 @@ public class ExtDataHandleService {
             info.setDims(dims.toArray(new String[0]));
             info.setCols(cols.toArray(new String[0]));
             RangeModel range = new RangeModel(pos.getAreaRange());
-            for (int r = range.getY_start() + 1; r <= range.getY_end(); r++) {
+            for (int r = range.getY_start(); r <= range.getY_end(); r++) {
                 if (!changedRows.contains(r)) {
                     continue;
+                }
+                for (Integer col : heads.keySet()) {
+                    Cell cell = sm.getEffectiveSheet().getCell(r, col);
+                    if (cell != null && cell.getEXTROWPKID() != 0L) {
+                        ids.add(cell.getEXTROWPKID());
+                    }
                 }
                 String[] dimValues = new String[dimCols.size()];
                 for (int i = 0; i < dimCols.size(); i++) {
@@ -183,6 +188,7 @@ public class ExtDataHandleService {
                 }
                 info.addValue(colValues, dimValues);
             }
+            ExtDataServiceHelper.deleteDataBySaveInfo(ids, new StbSaveComInfo(modelNum, ext.getExtGroup(), ext.getExtModelNumber()));
             if (!info.getAllValues().isEmpty()) {
                 ExtDataServiceHelper.saveData(info);
             }
