@@ -503,6 +503,10 @@ class J3JobsTest {
                 + "\"entity\":\"C\",\"process\":\"EIRpt\",\"audittrail\":\"EntityInput\",\"currency\":\"CNY\",\"org\":\"C\""), out);
         String next = out.substring(out.indexOf("==openbcm_unrefreshreport", out.indexOf("==final")));
         assertTrue(next.contains("{\"r\":1,\"v\":600.00,\"c\":0},{\"r\":2,\"v\":21.50,\"c\":0},{\"r\":3,\"v\":34.00,\"c\":0}]]"), next);
+        // saved twice on the same page: the second save replaces the row the first stored (318.75 to 400, then 420)
+        String twice = job("J3-17", 7);
+        String again = twice.substring(twice.indexOf("==openbcm_unrefreshreport", twice.indexOf("==final")));
+        assertTrue(again.contains("{\"r\":0,\"v\":\"Amount\",\"c\":0},{\"r\":1,\"v\":420.00,\"c\":0}]]"), again);
     }
 
     /** A ReportListOPService completing template T01 for organisations B (period closed) and C, serialized as the report list sends it. */

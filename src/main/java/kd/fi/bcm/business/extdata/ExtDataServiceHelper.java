@@ -198,9 +198,10 @@ public class ExtDataServiceHelper {
 
     /**
      * Saves the rows, each with its storage org (org); unless unique values are ignored, a row with dimension members
-     * replaces the stored rows with the same fixed and dimension members.
+     * replaces the stored rows with the same fixed and dimension members. Returns the rows saved, in the order of the
+     * values, each with its new id.
      */
-    public static void saveData(EDSaveComInfo info) {
+    public static DynamicObject[] saveData(EDSaveComInfo info) {
         long modelId = modelId(info.getModelNum());
         long extModelId = extModelId(modelId, info.getExtModel());
         String entity = dataEntity(modelId, info.getExtGroup());
@@ -245,6 +246,7 @@ public class ExtDataServiceHelper {
         if (!saves.isEmpty()) {
             SaveServiceHelper.save(saves.toArray(new DynamicObject[0]));
         }
+        return saves.toArray(new DynamicObject[0]);
     }
 
     /** Deletes the stored rows of the extends model with the fixed members of the save info. */

@@ -123,8 +123,8 @@ public class ExtDataHandleService {
      * Saves the extension areas of the sheet for the main org: the rows deleted on the page are
      * deleted, and each changed row of an area (from its first row, under the head row) is saved with its floating
      * members (the member a cell stands for, else its text) and field values, replacing the stored row its cells
-     * show (extrowpkid) and the stored row of the same members. Locked areas are skipped; areas of
-     * disabled extends models are noted in the message.
+     * show (extrowpkid) and the stored row of the same members; the cells then show the new rows' ids. Locked areas
+     * are skipped; areas of disabled extends models are noted in the message.
      */
     @SuppressWarnings("unchecked")
     public void saveExtData(SpreadManager sm, String modelNum, IRelaMembSupplier<String, String> supplier,
@@ -165,6 +165,7 @@ public class ExtDataHandleService {
             info.setDims(dims.toArray(new String[0]));
             info.setCols(cols.toArray(new String[0]));
             RangeModel range = new RangeModel(pos.getAreaRange());
+            List<Integer> savedRows = new ArrayList<>(8);
             for (int r = range.getY_start(); r <= range.getY_end(); r++) {
                 if (!changedRows.contains(r)) {
                     continue;
@@ -187,10 +188,16 @@ public class ExtDataHandleService {
                     colValues[i] = cell == null ? null : cell.getValue();
                 }
                 info.addValue(colValues, dimValues);
+                savedRows.add(r);
             }
             ExtDataServiceHelper.deleteDataBySaveInfo(ids, new StbSaveComInfo(modelNum, ext.getExtGroup(), ext.getExtModelNumber()));
             if (!info.getAllValues().isEmpty()) {
-                ExtDataServiceHelper.saveData(info);
+                DynamicObject[] saved = ExtDataServiceHelper.saveData(info);
+                for (int i = 0; i < savedRows.size(); i++) {
+                    for (Integer col : heads.keySet()) {
+                        sm.getEffectiveSheet().getCell(savedRows.get(i), col, true).setUserObject("extrowpkid", saved[i].getPkValue());
+                    }
+                }
             }
         }
     }
