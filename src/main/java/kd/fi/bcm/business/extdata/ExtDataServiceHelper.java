@@ -243,10 +243,11 @@ public class ExtDataServiceHelper {
             }
             saves.add(row);
         }
-        if (!saves.isEmpty()) {
-            SaveServiceHelper.save(saves.toArray(new DynamicObject[0]));
+        DynamicObject[] saved = saves.toArray(new DynamicObject[0]);
+        if (saved.length > 0) {
+            SaveServiceHelper.save(saved);
         }
-        return saves.toArray(new DynamicObject[0]);
+        return saved;
     }
 
     /** Deletes the stored rows of the extends model with the fixed members of the save info. */
