@@ -116,7 +116,9 @@ public class AdjustDynParserForAPI {
                 row.set("dseq", rowData.get("dseq"));
                 row.set("groupnum", rowData.get("groupnum"));
                 row.set("description", rowData.get("description"));
-                row.set("entrysource", String.valueOf(rowData.get("entrysource")));
+                if (rowData.get("entrysource") != null) {
+                    row.set("entrysource", String.valueOf(rowData.get("entrysource")));
+                }
                 // an entry given with multiplecurrency "0" holds its rows in its one currency
                 row.set("isdefaultcurrency", "0".equals(String.valueOf(data.get("multiplecurrency"))) ? "1" : "0");
                 rows.add(row);
