@@ -290,9 +290,9 @@ class J7AdjustJobsTest {
         assertTrue(out.contains("insertbcm_rptadjustdata{\"id\":5000000413,\"debit\":1000,\"credit\":0,\"dseq\":1,")
                 && out.contains("\"adjust\":5000000403,\"process\":80024,\"model\":1,\"scenario\":5000000201,\"year\":3000000300,\"period\":5000000401,\"entity\":3000000101,\"account\":1516"), out);
         assertTrue(out.contains("tip:请至少选择两行数据进行操作。"), out);
-        // the rows of the second entry move to the first, which it then replaces
-        assertTrue(out.contains("\"debit\":500,\"credit\":0,\"dseq\":3,") && out.contains("\"adjust\":70141,"), out);
-        assertTrue(out.contains("deletebcm_rptadjust70142"), out);
+        // the second entry is submitted, so not editable: it stays with its rows, noted failed
+        assertTrue(out.contains("\"failedlog\":\"ADJ-0102:分录已提交或审核，不能混合。\""), out);
+        assertFalse(out.contains("deletebcm_rptadjust70142") || out.contains("\"debit\":500,\"credit\":0,\"dseq\":3,"), out);
         // only a normal entry becomes a period-continued one
         assertTrue(out.contains("成功1条，失败1条。|ADJ-0103:分录性质不能转换为“按期延续”。"), out);
         // the operation log names the refused entry as failed, the changed one as done

@@ -138,6 +138,11 @@ public class AdjustOperTaskSchedulePlan {
                 log.fail(adjust.getString("number"), ResManager.loadKDString("与第一张分录的组织不同，不能混合。", "AdjustOperTaskSchedulePlan_0", "fi-bcm-business"));
                 continue;
             }
+            RptAdjustStatusEnum status = RptAdjustStatusEnum.getStatusEnumBy(adjust.getString("status"));
+            if (status == RptAdjustStatusEnum.COMMIT || status == RptAdjustStatusEnum.AUDIT || status == RptAdjustStatusEnum.RATIFY) {
+                log.fail(adjust.getString("number"), ResManager.loadKDString("分录已提交或审核，不能混合。", "AdjustOperTaskSchedulePlan_5", "fi-bcm-business"));
+                continue;
+            }
             List<DynamicObject> rows = new ArrayList<>(16);
             for (DynamicObject data : AbstractAdjustOperation.loadAdjustDatas(adjust.getLong("id"))) {
                 DynamicObject row = (DynamicObject) OrmUtils.clone(data, false, true);
