@@ -11,6 +11,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -204,7 +205,9 @@ public class AdjustOperationHelper {
         Map<Long, Set<Pair<String, String>>> pairsByAdjust = new LinkedHashMap<>(4);
         Map<Long, Set<String>> orgs = LockScopeServiceHelper.getLockOrgNums(
                 ranges.stream().map(r -> r.getLong("id")).collect(Collectors.toSet()));
-        for (DynamicObject data : BusinessDataServiceHelper.load("bcm_rptadjustdata", "id,adjust,entity,currency",
+        String dataFields = Stream.concat(Stream.of("id", "adjust", "entity", "currency"),
+                lockDims.values().stream().filter(f -> !f.startsWith("dim"))).distinct().collect(Collectors.joining(","));
+        for (DynamicObject data : BusinessDataServiceHelper.load("bcm_rptadjustdata", dataFields,
                 new QFilter[]{new QFilter("adjust", "in", adjustIds)})) {
             String org = memberNumber(modelId, "bcm_entitymembertree", toId(data.get("entity")));
             String currency = memberNumber(modelId, "bcm_currencymembertree", toId(data.get("currency")));
