@@ -65,6 +65,7 @@ public class MergeControlMsServiceImpl {
         }
         ctx.setNowPaths(paths);
         ctx.setTemplateNumber(json.getString("templateNumber"));
+        ctx.setCvtScope(json.getString("cvtScope"));
         return ctx;
     }
 

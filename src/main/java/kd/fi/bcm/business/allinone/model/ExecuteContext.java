@@ -240,6 +240,7 @@ public class ExecuteContext implements Serializable {
         json.put("mergeSum", mergeSum);
         json.put("pcCurrencyNumber", pcCurrencyNumber);
         json.put("nowPaths", nowPaths);
+        json.put("cvtScope", cvtScope);
         json.put("tmpscope", tmpscope);
         json.put("tempids", tempids);
         json.put("templateNumber", templateNumber);
