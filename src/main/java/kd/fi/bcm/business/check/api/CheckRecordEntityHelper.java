@@ -34,7 +34,7 @@ public final class CheckRecordEntityHelper {
             name = tmpl.getString("name");
         } else {
             IDNumberTreeNode org = MemberReader.findMemberById(modelId, "bcm_entitymembertree", id);
-            if (org == null) {
+            if (org == null || org == IDNumberTreeNode.NotFoundTreeNode) {
                 return "";
             }
             number = org.getNumber();
