@@ -201,12 +201,14 @@ public final class DataLockHelper {
             });
             if (removed) {
                 changed.add(row);
-                Object plan = row.get("plan");
-                clearLockScopeSettingCache(plan instanceof DynamicObject ? ((DynamicObject) plan).getLong("id") : row.getLong("plan"));
             }
         }
         if (!changed.isEmpty()) {
             SaveServiceHelper.save(changed.toArray(new DynamicObject[0]));
+            for (DynamicObject row : changed) {
+                Object plan = row.get("plan");
+                clearLockScopeSettingCache(plan instanceof DynamicObject ? ((DynamicObject) plan).getLong("id") : row.getLong("plan"));
+            }
         }
     }
 }
