@@ -23,7 +23,10 @@ public class ExtDimensionHelper {
     public static Map<String, DynamicObject> getExtMemberForEnumType(long modelId, String extGroup, List<String> numbers) {
         Map<String, DynamicObject> result = new LinkedHashMap<>(8);
         for (DynamicObject field : QueryServiceHelper.query("bcm_structofextend", "number,fieldmapped", new QFilter[] {
-                new QFilter("model", "=", modelId), new QFilter("number", "in", numbers)})) {
+                new QFilter("model", "=", modelId),
+                extGroup != null && extGroup.matches("\\d+") ? new QFilter("parent", "=", Long.parseLong(extGroup))
+                        : new QFilter("parent.number", "=", extGroup),
+                new QFilter("number", "in", numbers)})) {
             String mapped = field.getString("fieldmapped");
             if (mapped != null && (mapped.contains("enumext") || mapped.contains("dateext"))) {
                 result.put(field.getString("number"), field);
