@@ -137,8 +137,11 @@ public abstract class AbstractDimensionMemTree implements IDimensionComponent {
         SaveServiceHelper.save(new DynamicObject[]{tree});
         id = tree.getLong("id");
         if (withOlap) {
+            String parentNumber = parent != null && parent != 0L
+                    ? BusinessDataServiceHelper.loadSingle(parent, treeEntity, "number").getString("number")
+                    : upper == null ? null : upper.getNumber();
             OlapServiceHelper.createMember(getModel().getString("number"), dim.getString("number"), number,
-                    Integer.parseInt(StorageTypeEnum.STORAGE.index), upper == null ? null : upper.getNumber());
+                    Integer.parseInt(StorageTypeEnum.STORAGE.index), parentNumber);
         }
         if (withChildren) {
             for (AbstractDimensionMemTree child : children) {
