@@ -972,14 +972,16 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
 			openShowConfig();
 			break;
 		case "adddifprocess":
-			PreDimensionUtil.createDifProcess(getView(), getModelId());
+			boolean added = PreDimensionUtil.createDifProcess(getView(), getModelId());
 			DataTraceSchemeUtils.prepareScheme(getModelId(), true);
 			//多语日志
-			OpNameMultiLangEnumBridge opName = new OpNameMultiLangEnumBridge(
-					"新增", "DimensionDisplayList_224", "fi-bcm-formplugin", "add");
-			OPDescMultiLangEnumBridge opDes = new OPDescMultiLangEnumBridge("合并差额成员生成成功。",
-					"DimensionDisplayList_214", "fi-bcm-formplugin", null);
-			writeMultiLangLog(opName, opDes);
+			if (added) {
+				OpNameMultiLangEnumBridge opName = new OpNameMultiLangEnumBridge(
+						"新增", "DimensionDisplayList_224", "fi-bcm-formplugin", "add");
+				OPDescMultiLangEnumBridge opDes = new OPDescMultiLangEnumBridge("合并差额成员生成成功。",
+						"DimensionDisplayList_214", "fi-bcm-formplugin", null);
+				writeMultiLangLog(opName, opDes);
+			}
 			refreshMembers();
 			break;
 			case "addadjust":

@@ -178,10 +178,13 @@ public class PreDimensionUtil {
      * Adds the Process dimension's difference member DIF (the consolidation difference, as the
      * reports and rules name it) under the Process root when the model lacks it.
      */
-    public static void createDifProcess(IFormView view, long modelId) {
+    public static boolean createDifProcess(IFormView view, long modelId) {
         String process = DimTypesEnum.PROCESS.getNumber();
-        addPresetMember(process, modelId, process, "DIF");
-        view.showSuccessNotification(ResManager.loadKDString("合并差额成员生成成功。", "DimensionDisplayList_214", "fi-bcm-formplugin"));
+        if (addPresetMember(process, modelId, process, "DIF")) {
+            view.showSuccessNotification(ResManager.loadKDString("合并差额成员生成成功。", "DimensionDisplayList_214", "fi-bcm-formplugin"));
+            return true;
+        }
+        return false;
     }
 
     /**
