@@ -24,7 +24,7 @@ import kd.fi.bcm.common.enums.StorageTypeEnum;
  */
 public class ShareNodeStructSyncHelper {
 
-    private static final String FIELDS = "id,number,name,parent,copyfrom,storagetype,longnumber,level,dseq,aggoprt,member,dimension";
+    private static final String FIELDS = "id,number,name,parent,copyfrom,storagetype,longnumber,level,dseq,aggoprt,member,dimension,isleaf";
 
     private ShareNodeStructSyncHelper() {
     }
@@ -104,6 +104,12 @@ public class ShareNodeStructSyncHelper {
             if (isShare(child)) {
                 have.put(child.getLong("copyfrom"), child);
             }
+        }
+        boolean leaf = children.getOrDefault(sourceId(share), new ArrayList<>(0)).isEmpty();
+        if (share.getBoolean("isleaf") != leaf) {
+            DynamicObject stored = BusinessDataServiceHelper.loadSingle(share.getLong("id"), entity, "id,isleaf");
+            stored.set("isleaf", leaf);
+            saves.add(stored);
         }
         int dseq = 0;
         for (DynamicObject source : children.getOrDefault(sourceId(share), new ArrayList<>(0))) {
