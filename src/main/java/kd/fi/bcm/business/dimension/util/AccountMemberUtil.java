@@ -139,9 +139,16 @@ public final class AccountMemberUtil {
         return result;
     }
 
-    /** Forgets the cached mapping of the account (after it was saved). */
+    /** Forgets the cached mapping of the account and of its shared members (after it was saved). */
     public static void rmvAccDimValMapGlobalCache(Long accountId, long modelId) {
         AppCacheServiceHelper.remove(CACHE_PREFIX + modelId + "_" + accountId);
+        if (accountId == null) {
+            return;
+        }
+        for (DynamicObject share : QueryServiceHelper.query(ACCOUNT_ENTITY, "id",
+                new QFilter[]{new QFilter("copyfrom", "=", accountId)})) {
+            AppCacheServiceHelper.remove(CACHE_PREFIX + modelId + "_" + share.getLong("id"));
+        }
     }
 
     /** The ids of all the ancestors of the members (the members themselves left out). */
