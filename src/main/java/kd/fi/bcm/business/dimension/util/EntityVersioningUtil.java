@@ -286,15 +286,36 @@ public class EntityVersioningUtil {
         return getFilterDay(isFirst, getModelFilter(modelId), yearNumber, period);
     }
 
-    /** The name of the organisation member (its name stays the same across versions). */
+    /** The name of the organisation member in effect at the end of the period (its name change records). */
     public static String getEffOrgNameByOrgId(Long orgId, long modelId, Long yearId, Long periodId) {
         DynamicObject org = orgId == null ? null : QueryServiceHelper.queryOne("bcm_entitymembertree", "name",
                 new QFilter[]{new QFilter("id", "=", orgId)});
-        return org == null ? null : org.getString("name");
+        return org == null ? null : getNameAtDay(orgId, org.getString("name"),
+                yearId == null || periodId == null ? null : getPeriodEndDate(yearId, periodId));
     }
 
     public static String getEffOrgName(DynamicObject org, long modelId, long yearId, long periodId) {
-        return org == null ? null : org.getString("name");
+        return org == null ? null : getNameAtDay(org.getPkValue(), org.getString("name"), getPeriodEndDate(yearId, periodId));
+    }
+
+    private static String getNameAtDay(Object orgId, String name, Date day) {
+        if (orgId == null || day == null) {
+            return name;
+        }
+        for (DynamicObject org : BusinessDataServiceHelper.load("bcm_entitymembertree",
+                "id,namechangerds,namechangerds.namerds,namechangerds.nameeffdate,namechangerds.nameexpdate",
+                new QFilter[]{new QFilter("id", "=", orgId)})) {
+            DynamicObjectCollection records = org.getDynamicObjectCollection("namechangerds");
+            if (records != null) {
+                for (DynamicObject record : records) {
+                    if (isBetweenDateRange(day, record.getDate("nameeffdate"), record.getDate("nameexpdate"))
+                            && record.getString("namerds") != null) {
+                        return record.getString("namerds");
+                    }
+                }
+            }
+        }
+        return name;
     }
 
     /** Organisation number to name, for the organisations of the model (number) in effect in the period. */
@@ -302,10 +323,16 @@ public class EntityVersioningUtil {
             String periodNumber, long scenarioId) {
         Map<String, String> result = new HashMap<>(orgNumbers.size());
         long modelId = MemberReader.findModelIdByNum(modelNumber);
-        for (DynamicObject row : QueryServiceHelper.query("bcm_entitymembertree", "number,name", new QFilter[]{
+        Map<Long, String> id2Number = new HashMap<>(orgNumbers.size());
+        for (DynamicObject row : QueryServiceHelper.query("bcm_entitymembertree", "id,number", new QFilter[]{
                 new QFilter("model", "=", modelId), new QFilter("number", "in", orgNumbers)})) {
-            result.put(row.getString("number"), row.getString("name"));
+            id2Number.put(row.getLong("id"), row.getString("number"));
         }
+        DynamicObject period = QueryServiceHelper.queryOne("bcm_periodmembertree", "id", new QFilter[]{
+                new QFilter("model", "=", modelId), new QFilter("number", "=", periodNumber)});
+        long periodId = period == null ? 0L : period.getLong("id");
+        filterEffectiveOrgByMergeStruct(new FilterOrgStructParam(modelId, scenarioId, yearNumber, periodId), id2Number.keySet())
+                .forEach((id, name) -> result.put(id2Number.get(id), name));
         return result;
     }
 
