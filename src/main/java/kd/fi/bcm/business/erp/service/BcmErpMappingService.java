@@ -80,7 +80,7 @@ public class BcmErpMappingService {
         filter.and("strategynumber", "=", strategyNumber);
         filter.and("entitynumber", "=", entityNumber);
         Map<Long, DynamicObject> saved = new HashMap<>(16);
-        for (DynamicObject row : BusinessDataServiceHelper.load(BcmErpReceiveMappingService.ENTITY, "id," + FIELDS, filter.toArray())) {
+        for (DynamicObject row : BusinessDataServiceHelper.load(BcmErpReceiveMappingService.ENTITY, "batchid," + FIELDS, filter.toArray())) {
             saved.put(row.getLong("srcid"), row);
         }
         List<DynamicObject> rows = new ArrayList<>(models.size());
