@@ -270,6 +270,18 @@ public class ExportUtil {
         if (value == null) {
             return "";
         }
+        if (value instanceof DynamicObjectCollection) {
+            StringJoiner numbers = new StringJoiner(",");
+            for (DynamicObject item : (DynamicObjectCollection) value) {
+                for (IDataEntityProperty p : item.getDataEntityType().getProperties()) {
+                    Object ref = item.get(p);
+                    if (ref instanceof DynamicObject) {
+                        numbers.add(text(ref));
+                    }
+                }
+            }
+            return numbers.toString();
+        }
         return value instanceof DynamicObject ? ((DynamicObject) value).getString("number") : String.valueOf(value);
     }
 
