@@ -5,6 +5,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.apache.poi.ss.util.WorkbookUtil;
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -16,8 +17,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * Exports the import template of a model's public member mappings: one sheet per mapping entry of the model's
- * mapping set (bcm_bdmapping.entryentity), named by its name (its id when unnamed), with the columns of
- * PubMemberMapImportImp.
+ * mapping set (bcm_bdmapping.entryentity), named by its name (at most 31 characters; its id when unnamed, invalid or
+ * taken), with the columns of PubMemberMapImportImp.
  */
 public class PubMemberMapExportImp {
 
@@ -40,10 +41,22 @@ public class PubMemberMapExportImp {
         return name == null || name.trim().isEmpty() ? String.valueOf(entry.getLong("id")) : name;
     }
 
+    private static String freeSheetName(XSSFWorkbook workbook, DynamicObject entry) {
+        String name = sheetName(entry);
+        // the workbook keeps at most 31 characters of a sheet name
+        name = name.substring(0, Math.min(name.length(), 31));
+        try {
+            WorkbookUtil.validateSheetName(name);
+        } catch (IllegalArgumentException e) {
+            return String.valueOf(entry.getLong("id"));
+        }
+        return workbook.getSheet(name) == null ? name : String.valueOf(entry.getLong("id"));
+    }
+
     public XSSFWorkbook exportTemplate(Long modelId) {
         XSSFWorkbook workbook = new XSSFWorkbook();
         for (DynamicObject entry : getMappingEntries(modelId)) {
-            XSSFSheet sheet = workbook.createSheet(sheetName(entry));
+            XSSFSheet sheet = workbook.createSheet(freeSheetName(workbook, entry));
             XSSFRow head = sheet.createRow(0);
             head.createCell(0).setCellValue(SRC_NUMBER_HEAD);
             head.createCell(1).setCellValue(SRC_NAME_HEAD);
@@ -74,7 +87,7 @@ public class PubMemberMapExportImp {
                 if (!wanted.contains(entry.getLong("id")) || !found.add(entry.getLong("id"))) {
                     continue;
                 }
-                XSSFSheet sheet = workbook.createSheet(sheetName(entry));
+                XSSFSheet sheet = workbook.createSheet(freeSheetName(workbook, entry));
                 XSSFRow head = sheet.createRow(0);
                 head.createCell(0).setCellValue(SRC_NUMBER_HEAD);
                 head.createCell(1).setCellValue(SRC_NAME_HEAD);
