@@ -477,7 +477,7 @@ public class MergeControlMonitorService {
         for (int i = 0; i < items.length; i++) {
             head.createCell(i).setCellValue(items[i]);
         }
-        List<String> fields = new ArrayList<>(rows.get(0).toMap().keySet());
+        List<String> fields = rows.isEmpty() ? new ArrayList<>(0) : new ArrayList<>(rows.get(0).toMap().keySet());
         fields.remove("id");
         fields.remove("seq");
         XSSFRow titles = sheet.createRow(1);
