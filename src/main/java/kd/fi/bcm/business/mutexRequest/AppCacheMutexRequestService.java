@@ -32,30 +32,34 @@ public class AppCacheMutexRequestService {
     /**
      * Takes the key for this page; false when another page holds it.
      */
-    public synchronized boolean requestMutex(String mutexKey) {
-        Map<String, String> map = getMutexMap();
-        String owner = map.get(mutexKey);
-        if (owner != null && !owner.equals(view.getPageId())) {
-            return false;
+    public boolean requestMutex(String mutexKey) {
+        synchronized (AppCacheMutexRequestService.class) {
+            Map<String, String> map = getMutexMap();
+            String owner = map.get(mutexKey);
+            if (owner != null && !owner.equals(view.getPageId())) {
+                return false;
+            }
+            map.put(mutexKey, view.getPageId());
+            AppCacheServiceHelper.put(cacheKey, JSON.toJSONString(map));
+            return true;
         }
-        map.put(mutexKey, view.getPageId());
-        AppCacheServiceHelper.put(cacheKey, JSON.toJSONString(map));
-        return true;
     }
 
     /**
      * Frees the key; with onlyOwn, only when this page holds it.
      */
-    public synchronized void releaseMutexLock(String mutexKey, boolean onlyOwn) {
+    public void releaseMutexLock(String mutexKey, boolean onlyOwn) {
         if (mutexKey == null) {
             return;
         }
-        Map<String, String> map = getMutexMap();
-        String owner = map.get(mutexKey);
-        if (owner == null || (onlyOwn && !owner.equals(view.getPageId()))) {
-            return;
+        synchronized (AppCacheMutexRequestService.class) {
+            Map<String, String> map = getMutexMap();
+            String owner = map.get(mutexKey);
+            if (owner == null || (onlyOwn && !owner.equals(view.getPageId()))) {
+                return;
+            }
+            map.remove(mutexKey);
+            AppCacheServiceHelper.put(cacheKey, JSON.toJSONString(map));
         }
-        map.remove(mutexKey);
-        AppCacheServiceHelper.put(cacheKey, JSON.toJSONString(map));
     }
 }
