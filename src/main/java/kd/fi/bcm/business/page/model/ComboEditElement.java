@@ -1,6 +1,7 @@
 package kd.fi.bcm.business.page.model;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -40,9 +41,12 @@ public class ComboEditElement extends Element {
     @Override
     public Map<String, Object> toMetadata() {
         Map<String, Object> meta = super.toMetadata();
-        List<String> values = new ArrayList<>(items.size());
+        List<Map<String, Object>> values = new ArrayList<>(items.size());
         for (ComboItem item : items) {
-            values.add(item.getValue());
+            Map<String, Object> entry = new LinkedHashMap<>(2);
+            entry.put("caption", item.getCaption());
+            entry.put("value", item.getValue());
+            values.add(entry);
         }
         meta.put("items", values);
         return meta;
