@@ -146,7 +146,7 @@ public class MembRangeItem {
      */
     public String genKey(String prefix) {
         return String.join("|", prefix, entity, String.valueOf(modelId), String.valueOf(memberId), String.valueOf(range),
-                String.valueOf(isCustom));
+                String.valueOf(isCustom), String.valueOf(schemeId));
     }
 
     private Map<Long, String> resolve() {
