@@ -84,7 +84,21 @@ public class DCQueryHelper {
      */
     public static DCResultsMap transMDRs2Data(SelectCommandInfo info, MDResultSet rs, String modelNum, long mainOrgId,
             IRelaMembSupplier<String, String> periodSupplier) {
-        DCResultsMap result = toResult(info, rs, Collections.emptyMap());
+        String process = singleFilterValue(info, PROCESS);
+        Map<String, Map<String, String>> realToRelative = new HashMap<>(4);
+        for (DimensionFilterItem item : info.getFilter()) {
+            Map<String, String> back = new HashMap<>(4);
+            for (String value : item.getValues()) {
+                String real = realMember(item.getName(), value, modelNum, mainOrgId, process, periodSupplier);
+                if (real != null && !real.equals(value)) {
+                    back.put(real, value);
+                }
+            }
+            if (!back.isEmpty()) {
+                realToRelative.put(item.getName(), back);
+            }
+        }
+        DCResultsMap result = toResult(info, rs, realToRelative);
         result.setQueryInfo(info);
         return result;
     }
