@@ -260,7 +260,8 @@ public class TaskRecordServiceHelper {
             return null;
         }
         SysDimensionEnum dim = kd.fi.bcm.common.enums.dimension.SysDimensionEnum
-                .getEnumByMemberTreemodel(template.getDisdimensionentity() == null ? "bcm_entitymembertree" : template.getDisdimensionentity());
+                .getEnumByMemberTreemodel(template.getDisdimensionentity() == null || template.getDisdimensionentity().isEmpty()
+                        ? "bcm_entitymembertree" : template.getDisdimensionentity());
         return dim == null ? null : SchemeContext.getInstance(template.getModelId())
                 .getDimensionByNumber(dim.getNumber());
     }
