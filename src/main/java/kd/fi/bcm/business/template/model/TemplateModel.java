@@ -163,6 +163,9 @@ public class TemplateModel implements Serializable {
         values.forEach((key, value) -> dy.set(key, value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value));
         DynamicObjectCollection pages = dy.getDynamicObjectCollection("pagemembentry");
         for (PageDimensionEntry entry : pageDimensionEntries) {
+            if (entry.getMembers().isEmpty()) {
+                pages.addNew().set("pagedimension", entry.getDimension().getId());
+            }
             for (Member member : entry.getMembers()) {
                 DynamicObject row = pages.addNew();
                 row.set("pagedimension", entry.getDimension().getId());
