@@ -78,6 +78,14 @@ public class DimMemberSortUtil {
         String entity = DimEntityNumEnum.getEntieyNumByNumber(dimNumber);
         QFilter filter = new QFilter("model", "=", modelId);
         filter.and("membertype", "=", entity);
+        if ("bcm_userdefinedmembertree".equals(entity)) {
+            Set<Long> otherIds = new HashSet<>(16);
+            QueryServiceHelper.query(entity, "id", new QFilter[]{new QFilter("model", "=", modelId),
+                    new QFilter("dimension.number", "!=", dimNumber)}).forEach(row -> otherIds.add(row.getLong("id")));
+            if (!otherIds.isEmpty()) {
+                filter.and(new QFilter("memberid", "not in", otherIds));
+            }
+        }
         Set<String> kept = new HashSet<>(16);
         QueryServiceHelper.query(MEMBER_ORDER, "number", new QFilter[]{filter}).forEach(row -> kept.add(row.getString("number")));
         QFilter treeFilter = new QFilter("model", "=", modelId);
