@@ -56,7 +56,8 @@ public final class LanguageUtil {
     public static Map<Lang, String> getTranslate(String text, String resId, String project) {
         Map<Lang, String> result = new LinkedHashMap<>(4);
         for (Lang lang : getCurrentEnvEnableLang()) {
-            String value = resId == null || resId.isEmpty() ? text : ResManager.loadKDString(text, resId, project);
+            String value = resId == null || resId.isEmpty() ? text
+                    : ResManager.getLocaleString(text, resId, project).getItem(lang.name());
             result.put(lang, value == null ? text : value);
         }
         return result;
