@@ -207,7 +207,10 @@ public class TemplateUtil {
 
     private static String versionGroup(DynamicObject row) {
         if (row.containsProperty("group")) {
-            return row.getString("group");
+            String group = row.getString("group");
+            if (group != null && !group.isEmpty() && !"0".equals(group)) {
+                return group;
+            }
         }
         return row.containsProperty("number") ? "number:" + row.getString("number") : null;
     }
