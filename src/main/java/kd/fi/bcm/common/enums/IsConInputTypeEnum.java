@@ -7,7 +7,7 @@ import kd.bos.dataentity.resource.ResManager;
  */
 public enum IsConInputTypeEnum {
 
-    FORMULA("formula", "公式", "IsConInputTypeEnum_0", "合并节点允许录入公式", "IsConInputTypeEnum_0");
+    FORMULA("formula", "公式", "IsConInputTypeEnum_0", "合并节点允许录入公式", "IsConInputTypeEnum_1");
 
     private final String number;
 
