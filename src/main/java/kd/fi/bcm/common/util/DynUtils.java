@@ -29,7 +29,7 @@ public class DynUtils {
      */
     public static Long getBaseId(String key, DynamicObject object, String field) {
         Long id = getBaseId(object, field);
-        if (id == null) {
+        if (id == null || id.longValue() == 0L) {
             throw new KDBizException(key + ": " + field + " is empty.");
         }
         return id;
