@@ -575,8 +575,8 @@ public abstract class AbstractBaseFormPlugin extends AbstractFormPlugin implemen
     @Override
     public void onGetControl(OnGetControlArgs e) {
         // Only keys registered in dimKeyMap2Type get a single-member F7. If F7KEY2DIM maps the
-        // event key to another key, that mapped key is used to find and build the control, while
-        // the built control is stored under the original page key.
+        // event key to another key, that mapped key is used to build the control, while the built
+        // control is stored and found under the original page key.
         getBcmControl(e);
         String f7Key = e.getKey();//获取系统的F7key
         String pagekey = e.getKey();//修改缓存中的key值
@@ -587,7 +587,7 @@ public abstract class AbstractBaseFormPlugin extends AbstractFormPlugin implemen
                 f7Key2Dim = (Map)deSerializedBytes(getPageCache().get(F7KEY2DIM));
                 f7Key = (f7Key2Dim != null && StringUtils.isNotEmpty(f7Key2Dim.get(f7Key))) ? f7Key2Dim.get(f7Key) : f7Key;
             }
-            Control ctrl = cacheControls.get(f7Key);
+            Control ctrl = cacheControls.get(pagekey);
             if (ctrl != null) {
                 e.setControl(ctrl);
             } else {
@@ -800,10 +800,7 @@ public abstract class AbstractBaseFormPlugin extends AbstractFormPlugin implemen
                 } else {
                     if (beforeF7SelectEvent.getFormShowParameter() instanceof ListShowParameter) {
                         ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
-                        List<QFilter> qFilterList = ((BasedataEdit) getControl(getModelSign())).getQFilters();
-                        if (qFilterList == null) {
-                            qFilterList = Lists.newArrayListWithExpectedSize(16);
-                        }
+                        List<QFilter> qFilterList = Lists.newArrayListWithExpectedSize(16);
                         // Excludes the members numbered PC and Currency, and limits the list to
                         // the selected model's id.
                         qFilterList.add(new QFilter("number", "not in", new Object[] {"PC", "Currency"}));
