@@ -1032,10 +1032,7 @@ public abstract class AbstractBaseListPlugin extends AbstractListPlugin implemen
             // 过滤模型下的币种列表
             if (beforeF7SelectEvent.getFormShowParameter() instanceof ListShowParameter) {
                 ListShowParameter showParameter = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
-                List<QFilter> qFilterList = ((BasedataEdit)getControl(getModelSign())).getQFilters();
-                if (qFilterList == null) {
-                    qFilterList = Lists.newArrayListWithExpectedSize(16);
-                }
+                List<QFilter> qFilterList = Lists.newArrayListWithExpectedSize(16);
                 qFilterList.add(new QFilter("number", "not in", new Object[] {"PC", "Currency"}));
                 qFilterList.add(new QFilter("model", "=", ((DynamicObject) modelDyn).get("id")));
                 showParameter.setListFilterParameter(new ListFilterParameter(qFilterList, null));
