@@ -91,7 +91,7 @@ public class UpgradeMessagePlugin extends AbstractBaseFormPlugin {
         DynamicObject dy = QueryServiceHelper.queryOne("bcm_userignorversion",
                 "id,user,appnum,version",
                 new QFilter[]{new QFilter("user", "=", RequestContext.get().getCurrUserId()),
-                        new QFilter("appnum", "=", this.getBizAppId())});
+                        new QFilter("appnum", "=", ModelUtil.queryApp(this.getView()).appnum)});
         // 用户不需要提示的版本号
         String ignorVersion = null;
         if (null != dy) {
