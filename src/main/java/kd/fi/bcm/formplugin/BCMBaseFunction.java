@@ -38,6 +38,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.CheckBoxEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.DateEdit;
 import kd.bos.form.field.DecimalEdit;
@@ -720,6 +721,9 @@ public interface BCMBaseFunction extends ICheckAccessFunction, PageIdCache {
                 break;
             case "date":
                 edit = new DateEdit();
+                break;
+            case "checkbox":
+                edit = new CheckBoxEdit();
                 break;
             case "combo":
                 edit = new ComboEdit();
