@@ -62,8 +62,10 @@ public class AccountMemberAddPlugin extends AccountMemberEdit implements RowClic
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs e) {
         super.afterDoOperation(e);
-        // This runs after every operation, because no operation key is checked here.
-        PermClassEntityHelper.savePermClass(getModel(), getModelId(), getView().getFormShowParameter().getStatus());
+        // This runs only after a successful save operation.
+        if ("save".equals(e.getOperateKey()) && e.getOperationResult() != null && e.getOperationResult().isSuccess()) {
+            PermClassEntityHelper.savePermClass(getModel(), getModelId(), getView().getFormShowParameter().getStatus());
+        }
     }
 
     @Override
@@ -84,9 +86,11 @@ public class AccountMemberAddPlugin extends AccountMemberEdit implements RowClic
     @Override
     public void itemClick(ItemClickEvent evt) {
         super.itemClick(evt);
-        // Any toolbar click caches the current number as "lastNumber". The number must be set by
-        // then, since toString is called on it.
-        getPageCache().put("lastNumber", getModel().getValue("number").toString());
+        // Any toolbar click caches the current number as "lastNumber", when a number is set.
+        Object number = getModel().getValue("number");
+        if (number != null) {
+            getPageCache().put("lastNumber", number.toString());
+        }
     }
 
     /**
