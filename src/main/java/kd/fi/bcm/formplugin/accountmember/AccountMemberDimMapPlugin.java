@@ -160,7 +160,8 @@ public class AccountMemberDimMapPlugin extends AbstractBaseBasicPlugIn implement
         QFilter modelFilter = new QFilter("model", "=", getModelId());
         QFilter typeFilter = new QFilter("number", "in", AccountMemberUtil.dimMapNumbers);
         typeFilter.or(new QFilter("fieldmapped", "!=", "")); // 关联了字段，此维度要加维度集合中
-        return BusinessDataServiceHelper.load("bcm_dimension", "id", new QFilter[] {modelFilter, typeFilter}, "dseq");
+        return BusinessDataServiceHelper.load("bcm_dimension", "id,number,name,membermodel,dseq",
+            new QFilter[] {modelFilter, typeFilter}, "dseq");
     }
 
     @Override
