@@ -286,9 +286,11 @@ public class AdjustOperationProgressPlugin extends AbstractBaseListPlugin implem
         result = Pair.onePair(percent, statusEnum.getText() + " : " + percent + "%");
         Date beginTime = record.getDate("begintime"), endTime = record.getDate("endtime");
         this.dealCostTime(beginTime, endTime);
-        // This runs on every progress poll, so a log entry is written each time the bar refreshes
-        // while the record has status 3 or 5, not once per operation.
-        if("BACKOPERATION".equals(operType.toString())){
+        // This runs on every progress poll; the page cache keeps the log entry for status 3 or 5
+        // to one per record while the form is open.
+        if("BACKOPERATION".equals(operType.toString()) && (status == 3 || status == 5)
+                && this.getPageCache().get("backoplog_" + progressId) == null){
+            this.getPageCache().put("backoplog_" + progressId, Integer.toString(status));
             if (status == 3) {
                 this.writeMultiLangLog(
                         new OpNameMultiLangEnumBridge("打回", "AdjustOperationProgressPlugin_3", "fi-bcm-formplugin", "back"),
