@@ -261,7 +261,7 @@ public class GetJLEntryFormulaPlugin extends AbstractBaseFormPlugin implements D
 		// Returns an empty string when no dimension field is filled.
 		StringJoiner sb = new StringJoiner(",");
 		for (Dimension dim : getSctx().getDimensions()) {
-			DynamicObject dyna = this.getModel().getDataEntity().getDynamicObject("bcm_" + dim.getNumber());
+			DynamicObject dyna = this.getModel().getDataEntity().getDynamicObject("bcm_" + dim.getNumber().toLowerCase());
 			if (dyna != null) {
 				String memeNum = dyna.getString("number");
 				// A member number containing a dot is bracketed so the dot after the short number
