@@ -249,11 +249,14 @@ public class ReportAdjustShareFromPlugin extends AbstractBaseFormPlugin {
         // the shared organization settings are kept in the page cache
         IPageCache pageCache = this.getPageCache();
         String commonSettingCacheSerial = pageCache.get(CACHE_COMMON_SETTING);
-        // The settings are computed once per page and then reused from the cache on later calls.
-        // Later calls do not query CslSchemeUtils again, whatever ids they pass.
-        if (StringUtils.isEmpty(commonSettingCacheSerial)) {
-            commonSetting  = CslSchemeUtils.getCommonSettingOrgs(ids, this.getCommonDims());
+        Map<String, Long> commonDims = this.getCommonDims();
+        String selectionKey = ids.toString() + commonDims.toString();
+        // The settings are computed once per selection and then reused from the cache while the
+        // selected entries, scenario, year and period stay the same.
+        if (StringUtils.isEmpty(commonSettingCacheSerial) || !selectionKey.equals(pageCache.get(CACHE_COMMON_SETTING + "_selection"))) {
+            commonSetting  = CslSchemeUtils.getCommonSettingOrgs(ids, commonDims);
             pageCache.put(CACHE_COMMON_SETTING,  ObjectSerialUtil.toByteSerialized(commonSetting));
+            pageCache.put(CACHE_COMMON_SETTING + "_selection", selectionKey);
         } else {
             commonSetting = (Multimap<Long, Long>) ObjectSerialUtil.deSerializedBytes(commonSettingCacheSerial);
         }
