@@ -78,9 +78,10 @@ public class AdjustCatalogHelper {
         if (adjustCatalogId == 0) {
             return qFilter;
         }
-        // The boolean is appended as text, e.g. catalog 123 with isLookUp true gives
-        // "getAccountFilterByCatalog_123true". Lookup and tree filters are cached separately.
-        String cacheKey = "getAccountFilterByCatalog_" + adjustCatalogId + isLookUp;
+        // The boolean is appended as text, then the scenario, year and period ids, e.g. catalog 123
+        // with isLookUp true starts with "getAccountFilterByCatalog_123true". Lookup and tree filters
+        // are cached separately.
+        String cacheKey = "getAccountFilterByCatalog_" + adjustCatalogId + isLookUp + "_" + adjustModel.getScenarioId() + "_" + adjustModel.getYearId() + "_" + adjustModel.getPeriodId();
         String qfStr = pageCache.getBigObject(cacheKey);
         // The sentinel tells a cached "no filter" apart from a cache miss, which returns an empty
         // string.
@@ -216,7 +217,7 @@ public class AdjustCatalogHelper {
 
     public static List<Map<String, Set<Long>>> getAdjustCatalogScopeId(IPageCache pageCache, AdjustModel adjustModel) {
         Long adjustCatalogId = getAdjustCatalogId(pageCache, adjustModel);
-        String cachekey = "getAdjustCatalogScopeId_" + adjustCatalogId;
+        String cachekey = "getAdjustCatalogScopeId_" + adjustCatalogId + "_" + adjustModel.getScenarioId() + "_" + adjustModel.getYearId() + "_" + adjustModel.getPeriodId();
         return ThreadCache.get(cachekey, () -> {
             String adjustScopeStr = pageCache.getBigObject(cachekey);
             if (!StringUtils.isEmpty(adjustScopeStr)) {
