@@ -276,6 +276,8 @@ public class AdjustCatalogScopeEditPlugin extends TemplateCatalogEditPlugin {
                     }
                 }
             }
+        } else {
+            return true;
         }
         return false;
     }
