@@ -231,9 +231,9 @@ public class AdjustBatchExportPlanHelper {
                             allDimFieldList.add(kd.fi.bcm.common.Tuple.create(entry.getKey(),entry.getValue().p2,entry.getValue().p3));
                         });
                 plan.setAllDimFieldList(allDimFieldList);
-                // Enabled entries become tuples of key, the current name from the model and the
-                // stored display mode; the name is never taken from the stored config.
-                plan.setDimFieldList(allDimFieldList.stream().filter(t -> t.p3).map(e -> kd.fi.bcm.common.Tuple.create(e.p1, dimFieldMap.get(e.p1).p1, e.p2)).collect(Collectors.toList()));
+                // Enabled entries still in the model become tuples of key, the current name from the
+                // model and the stored display mode; the name is never taken from the stored config.
+                plan.setDimFieldList(allDimFieldList.stream().filter(t -> t.p3 && dimFieldMap.containsKey(t.p1)).map(e -> kd.fi.bcm.common.Tuple.create(e.p1, dimFieldMap.get(e.p1).p1, e.p2)).collect(Collectors.toList()));
             }
 
             String allAmountFieldListStr = map.get("allAmountFieldList");
