@@ -217,6 +217,16 @@ class J7AdjustJobsTest {
     }
 
     @Test
+    void deletingAPlanKeepsTheDefaultPlanOfAUserWhoChoseAnother() throws Exception {
+        // user 1's default plan is 70012 (P02); deleting 70011 leaves it the default
+        String out = start("form", "bcm_adjustexportplanlist", "kd.fi.bcm.formplugin.adjust.export.AdjustBatchExportPlanListPlugin", "--list",
+                "bcm_adjustexportplan", "--app", "cm", "--param", "KEY_MODEL_ID=1", "select:70011", "click:btn_delete",
+                "confirm:callbackid_del_confirm=yes");
+        assertTrue(out.contains("deletebcm_adjustexportplan70011"), out);
+        assertFalse(out.contains("updatebcm_adjustuserconfig"), out);
+    }
+
+    @Test
     void linkageMappingRefusesATargetWithoutWeightThenSavesItsGroupsAndEnablesIt() throws Exception {
         String out = start("form", "bcm_linkagemappingconfig", "kd.fi.bcm.formplugin.linkagemapping.LinkageMappingAddPlugin", "--app", "cm",
                 "--param", "KEY_MODEL_ID=1", "--param", "modelId=1L", "--param", "viewId=\"70101\"", "--param", "templateId=\"0\"",

@@ -22,8 +22,10 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.BillList;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.adjust.servicehelper.AdjustUserConfigHelper;
 import kd.fi.bcm.common.enums.log.OpItemEnum;
 import kd.fi.bcm.common.oplog.OPDescMultiLangEnumBridge;
@@ -176,7 +178,13 @@ public class AdjustBatchExportPlanListPlugin extends AbstractBaseListPlugin {
             // to "" if the row is already gone.
             DynamicObject dynamicObject = QueryServiceHelper.queryOne("bcm_adjustexportplan", "id,name", new QFilter[]{new QFilter("id", "=", id)});
             DeleteServiceHelper.delete("bcm_adjustexportplan", new QFilter[]{new QFilter("id", "=", id)});
-            AdjustUserConfigHelper.deleteAdjustConfigField(this.getModelId(), new String[]{"adjustexportplan"});
+            // Only the users who had chosen the deleted plan as their default lose it.
+            DynamicObject[] configs = BusinessDataServiceHelper.load("bcm_adjustuserconfig", "id,adjustexportplan",
+                    new QFilter[]{new QFilter("model", "=", this.getModelId()), new QFilter("adjustexportplan", "=", id)});
+            for (DynamicObject config : configs) {
+                config.set("adjustexportplan", null);
+            }
+            SaveServiceHelper.save(configs);
             String msg = ResManager.loadKDString("删除成功。",
                     "RptAdjustdListPlugin_52", "fi-bcm-formplugin");
             this.getView().showSuccessNotification(msg);
