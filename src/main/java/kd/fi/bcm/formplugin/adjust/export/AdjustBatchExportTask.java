@@ -84,7 +84,11 @@ public class AdjustBatchExportTask extends AbstractTask {
                 try {
                     byte[] file = exportFile(plan, fyPeriod);
                     if (file != null) {
-                        files.put(fileName(plan, fyPeriod) + suffix, file);
+                        String name = fileName(plan, fyPeriod);
+                        if (files.containsKey(name + suffix)) {
+                            name = name + "_" + fyPeriod.getKey();
+                        }
+                        files.put(name + suffix, file);
                     }
                 } catch (Exception e) {
                     log.error(e);
@@ -160,7 +164,7 @@ public class AdjustBatchExportTask extends AbstractTask {
                 long orgId = org == null ? 0L : org.getLong("id");
                 Sheet sheet = sheets.get(orgId);
                 if (sheet == null) {
-                    sheet = book.createSheet(WorkbookUtil.createSafeSheetName(sheetName(plan, org, sheets.size())));
+                    sheet = book.createSheet(uniqueSheetName(book, WorkbookUtil.createSafeSheetName(sheetName(plan, org, sheets.size()))));
                     sheets.put(orgId, sheet);
                     writeHead(sheet.createRow(0), baseFields, dimFields, amountFields);
                 }
@@ -190,6 +194,15 @@ public class AdjustBatchExportTask extends AbstractTask {
             book.write(out);
             return out.toByteArray();
         }
+    }
+
+    private static String uniqueSheetName(Workbook book, String name) {
+        String result = name;
+        for (int n = 2; book.getSheet(result) != null; n++) {
+            String suffix = "(" + n + ")";
+            result = name.substring(0, Math.min(name.length(), 31 - suffix.length())) + suffix;
+        }
+        return result;
     }
 
     private static void writeHead(Row head, List<Pair<String, String>> baseFields, List<Tuple<String, String, String>> dimFields,
