@@ -637,6 +637,7 @@ public class AdjComTplBatchImportPlugin extends AbsCommonImport {
 		// Group ids of all updated templates are collected so their old scenario rows can be
 		// removed in one delete.
 		Set<Long> groupIds = new HashSet<>(16);
+		Set<Long> modelIds = new HashSet<>(16);
 		List<DynamicObject> tmplList = new ArrayList<>(16);
 		List<DynamicObject> tmplSceneList = new ArrayList<>(16);
 		
@@ -647,6 +648,7 @@ public class AdjComTplBatchImportPlugin extends AbsCommonImport {
 			// initTmplData.
 			tmplDyn.set("spreadjson", null);
 			groupIds.add(tmplDyn.getLong("group"));
+			modelIds.add(getModelId(bill));
 			initTmplData(tmplDyn, bill);
 			
 			tmplList.add(tmplDyn);
@@ -654,7 +656,7 @@ public class AdjComTplBatchImportPlugin extends AbsCommonImport {
 		}
 		// 此处需要重置适用情景
 		DeleteServiceHelper.delete("bcm_tmplscenario",
-				new QFilter[] { new QFilter("model", "=", getModelId(billDataList.get(0))),
+				new QFilter[] { new QFilter("model", "in", modelIds),
 						new QFilter("groupid", "in", groupIds),
 						new QFilter("type", "=", PaperTemplateTypeEnum.PRTADJUST.getCode()) });
 		if (!CollectionUtils.isEmpty(tmplSceneList)) {
@@ -680,7 +682,10 @@ public class AdjComTplBatchImportPlugin extends AbsCommonImport {
 		if(adjustCatalogDyn!=null) {			
 			tmplDyn.set("adjustcatalog", adjustCatalogDyn.getLong("id"));
 		}
-		tmplDyn.set("executeorder", new BigDecimal(ImportHelper.getImportBillProp(bill, "executeorder").toString()));
+		String executeorder = ImportHelper.getImportBillProp(bill, "executeorder").toString();
+		if (!StringUtils.isBlank(executeorder)) {
+			tmplDyn.set("executeorder", new BigDecimal(executeorder));
+		}
 		tmplDyn.set("description", ImportHelper.getImportBillProp(bill, "desc").toString());
 		String bisType = ImportHelper.getImportBillProp(bill, "bussnesstype").toString();
 		tmplDyn.set("bussnesstype",bisType);
@@ -758,6 +763,7 @@ public class AdjComTplBatchImportPlugin extends AbsCommonImport {
 		}
 		
 		DynamicObjectCollection effectiveDoc = tmplDyn.getDynamicObjectCollection("effective");
+		effectiveDoc.clear();
 		JSONArray effective = bill.getData().getJSONArray("effective");
 		if(effective != null && !effective.isEmpty()){
 			initEffectiveData(modelNumber, effectiveDoc, effective);
