@@ -274,11 +274,15 @@ public class AdjustCommonImportPlugin extends BatchImportPlugin {
      * 根据属性名字获取属性的值
      */
     private <T> T getFieldValueByName(String fieldName) {
-        // getDeclaredField searches only the runtime class itself, not its superclasses. When the
+        // The field is looked up on the runtime class and then on its superclasses. When the
         // field is absent or inaccessible, the error is logged and null is returned instead of
         // throwing.
         try {
-            Field field = getClass().getDeclaredField(fieldName);
+            Class<?> clazz = getClass();
+            while (clazz.getSuperclass() != null && Arrays.stream(clazz.getDeclaredFields()).noneMatch(f -> f.getName().equals(fieldName))) {
+                clazz = clazz.getSuperclass();
+            }
+            Field field = clazz.getDeclaredField(fieldName);
             ReflectionUtils.makeAccessible(field);
             return (T) field.get(this);
         } catch (NoSuchFieldException | IllegalAccessException e) {
@@ -411,6 +415,7 @@ public class AdjustCommonImportPlugin extends BatchImportPlugin {
                 }
 
                 if (!result.isSucess()) {
+                    results.add(result);
                     continue;
                 }
 
@@ -655,6 +660,8 @@ public class AdjustCommonImportPlugin extends BatchImportPlugin {
         }
 
         reduceStatus(adjusts, results, adjustDys);
+        Set<Long> keptIds = adjusts.stream().map(e -> e.getLong("id")).collect(Collectors.toSet());
+        adjustDatas.removeIf(e -> !keptIds.contains(e.getLong(ADJUST)));
         return adjustDatas.toArray(new DynamicObject[0]);
     }
 
@@ -1128,7 +1135,7 @@ public class AdjustCommonImportPlugin extends BatchImportPlugin {
                 } else {
                     qfBuilder.add(qf);
                 }
-                DynamicObject[] doc = BusinessDataServiceHelper.load(cell.getRowKey(), "id"
+                DynamicObject[] doc = BusinessDataServiceHelper.load(cell.getRowKey(), "id,number"
                         , qfBuilder.toArray());
                 for (DynamicObject object : doc) {
                     importPreDataModel.put(cell.getRowKey(), cell.getColumnKey()
