@@ -347,9 +347,10 @@ public class AdjustLayoutSettingPlugin extends AbstractBaseListPlugin implements
         }else if("treeNodeClick_Confirm_Save".equals(event.getCallBackId())){
             // The target node id was put in the page cache before the confirm box opened, because
             // the answer arrives in a later callback. Answering No discards the edits and still
-            // moves to the node. If the save throws, the target node is refocused and the
+            // moves to the node. If the save throws, the previous node is refocused and the
             // exception rethrown. The cache entry is removed either way.
             String selectedId = getPageCache().get("treeNodeClick_Confirm_Save");
+            String oldSelectedId = getSelectId(LAYOUTTREE_SIGN);
             try {
                 
                 if(event.getResult() == MessageBoxResult.Yes) {
@@ -357,7 +358,7 @@ public class AdjustLayoutSettingPlugin extends AbstractBaseListPlugin implements
                 }
             }catch(Throwable t) {
                 TreeView treeView = getControl(getTreeViewKey(LAYOUTTREE_SIGN)); 
-                treeView.focusNode(new TreeNode("", selectedId, ""));
+                treeView.focusNode(new TreeNode("", oldSelectedId, ""));
                 throw t;
             }finally {
                 getPageCache().remove("treeNodeClick_Confirm_Save");
