@@ -38,6 +38,9 @@ public interface IDimSetPage extends DynamicPage {
             if(source == null){
                 return false;
             }
+            if(source == target){
+                return false;
+            }
             Area sourceArea = source.getArea();
             if(sourceArea == null){
                 return false;
