@@ -193,7 +193,9 @@ public class AdjustSpreadActionHandlerProxy {
                 value = null;
             }
         } else if (clazz == Double.class) {
-            if (!(value instanceof BigDecimal))
+            if (value instanceof BigDecimal)
+                value = ((BigDecimal) value).doubleValue();
+            else
                 value = InvestUtils.convertToDouble(value);
         } else if (clazz == BigDecimal.class) {
             if (!(value instanceof BigDecimal))
