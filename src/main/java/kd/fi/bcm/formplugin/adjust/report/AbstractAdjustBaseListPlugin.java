@@ -88,9 +88,10 @@ public class AbstractAdjustBaseListPlugin extends AbstractBaseListPlugin {
         }
         // 获取调整单显示已发布的分组，目的是为了修改单据的时候定位上次修改状态并定位到最后
         int maxgroup = AdjustModelUtil.getMaxGroupIndex(adjust.getId());
-        // Every opening gets a fresh id. It also goes into the page id, so two tabs of the same
-        // bill do not share page state.
-        adjust.setId(GlobalIdUtil.genGlobalLongId());
+        // A new bill gets a fresh id; an existing bill keeps its own. The id also goes into the page id.
+        if (am == null) {
+            adjust.setId(GlobalIdUtil.genGlobalLongId());
+        }
         // 设置唯一的pageID，保证切换多页签状态可以保存，不互相干扰
         param.setPageId(getView().getPageId() + getBizAppId() + getUserId() + "-" + adjust.getId() + "source");
         param.setCustomParam("maxgroup", maxgroup);
