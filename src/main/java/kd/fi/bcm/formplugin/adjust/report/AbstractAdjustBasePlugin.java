@@ -217,9 +217,9 @@ public class AbstractAdjustBasePlugin extends SpreadBasePlugin
                 return true;
             }
             if (noNeedManualChangedColSet.contains(col)) {
-                // A protected column is sent back as null rather than its previous value, and the
-                // edit is discarded.
-                getAdjustSheetHandler().setCellValue(row, col, null, true);
+                // A protected column is sent back with its previous value, and the edit is
+                // discarded.
+                getAdjustSheetHandler().setCellValue(row, col, getEffectiveSheet().getCell(row, col).getValue(), true);
                 return true;
             }
             // Edits on formula cells are dropped without any client update or message.
