@@ -133,6 +133,7 @@ import kd.fi.bcm.common.enums.EntrySourceEnum;
 import kd.fi.bcm.common.enums.RptAdjustCheckStatusEnum;
 import kd.fi.bcm.common.enums.adjust.AdjustEntryRowTypeEnum;
 import java.util.Locale;
+import kd.bos.algo.DataSet;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
@@ -1441,8 +1442,8 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
                 SpreadProperties.HideContextMenuItemsMethod.ISHIDE.k(), true));
 
         if (getAdjustModel() != null &&
-                (RptAdjustStatusEnum.COMMIT.status().equals(getAdjustModel().getStatus()) &&
-                        RptAdjustStatusEnum.RATIFY.status().equals(getAdjustModel().getStatus()) &&
+                (RptAdjustStatusEnum.COMMIT.status().equals(getAdjustModel().getStatus()) ||
+                        RptAdjustStatusEnum.RATIFY.status().equals(getAdjustModel().getStatus()) ||
                         RptAdjustStatusEnum.AUDIT.status().equals(getAdjustModel().getStatus()))) {
             MenuItems.add(MapInitHelper.ofMap(SpreadProperties.HideContextMenuItemsMethod.NAME.k(), SpreadProperties.ContextMenuItemNamesEnum.insertRows,
                     SpreadProperties.HideContextMenuItemsMethod.ISHIDE.k(), true));
@@ -3436,8 +3437,9 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
 
         // key = 检查记录ID value = 是否恢复为可选状态
         Map<Long, Boolean> checkDataMap = new HashMap<>(16);
-        QueryServiceHelper.queryDataSet("CheckConstant.FORM_CHECKRECORD", "bcm_checkrecord", "id,entryentity.id",
-                new QFilter[]{new QFilter("entryentity.id", "in", allCheckEntryIds)}, null, -1).forEachRemaining(
+        try (DataSet checkRecords = QueryServiceHelper.queryDataSet("CheckConstant.FORM_CHECKRECORD", "bcm_checkrecord", "id,entryentity.id",
+                new QFilter[]{new QFilter("entryentity.id", "in", allCheckEntryIds)}, null, -1)) {
+            checkRecords.forEachRemaining(
                 e -> {
                     if (checkEntryIds.contains(e.getLong("entryentity.id"))) {
                         // A FALSE set by any still-present entry is never overwritten, because
@@ -3451,6 +3453,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
                     }
                 }
         );
+        }
         // 封装待更新数据和删除数据
         List<Long> deleteCheckIds = new ArrayList<>(10);
         List<Long> updateCheckIds = new ArrayList<>(10);
