@@ -503,9 +503,10 @@ public class AbstractRptAdjustQueryPlugin extends AbstractAdjustBaseListPlugin i
             qfBuilder.add("adjust.number", "is not null", null);
             qfBuilder.add("currency.number", "is not null", null);
         } catch (Exception e) {
-            // Any exception is logged and the builder is returned as far as it got. The query then
-            // runs with only the conditions added before the failure.
+            // Any exception is logged and the builder is closed with "1 = 0", so the query returns
+            // no rows instead of running with only part of its conditions.
             WatchLogger.getInstanceLog(false, getClass()).error("queryRptAdjustDataFilter", e);
+            qfBuilder.add("1", "=", 0);
         }
         return qfBuilder;
     }
