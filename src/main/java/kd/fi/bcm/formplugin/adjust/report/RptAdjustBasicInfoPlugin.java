@@ -226,12 +226,12 @@ public class RptAdjustBasicInfoPlugin extends AbstractBaseFormPlugin {
      */
     private void refreshMergeStatus() {
         BusinessTypeEnum businessTypeEnum = BusinessTypeEnum.searchByName(((String) this.getModel().getValue("bussnesstype")));
-        // The merge node field is shown only for relation processes when the form is not opened
+        // The merge node field is shown only for relation processes when the form is opened
         // from an org tree.
-        boolean needMerge = !isOrgTreeType() && OrgRelaProcessMembPool.isRelaProcess(businessTypeEnum.getProcessNumber());
+        boolean needMerge = isOrgTreeType() && OrgRelaProcessMembPool.isRelaProcess(businessTypeEnum.getProcessNumber());
         this.getView().setVisible(needMerge, "entity");
         // The entity is preset from the selected node for relation processes even when the field
-        // is hidden on an org tree.
+        // is hidden outside an org tree.
         if (OrgRelaProcessMembPool.isRelaProcess(businessTypeEnum.getProcessNumber()) && getView().getFormShowParameter().getCustomParams().containsKey("selectedNodeId")) {
             this.getModel().setValue("entity", getView().getFormShowParameter().getCustomParam("selectedNodeId"));
         }
