@@ -2421,7 +2421,7 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin {
 		paramMap.put("cslscheme", this.getValue("cslscheme_id"));
 		for (CommDimensionEntry com : getAdjustModel().getCommDimensionEntries()) {
 			if (com.getDimension().getNumber().equals(DimTypesEnum.CURRENCY.getNumber())) {
-				paramMap.put("currencyId", com.getDimension().getNumber());
+				paramMap.put("currencyId", com.getMember() == null ? null : com.getMember().getId());
 				break;
 			}
 		}
@@ -2715,8 +2715,8 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin {
 					memberDyna.set("number", "***");
 					memberDyna.set("name", "***");
 					getModel().setValue(key, memberDyna);
-					permMap.put(key, dimPerm);
 				}
+				permMap.put(key, dimPerm);
 			}
 		});
 
@@ -2992,7 +2992,7 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin {
         captionInfo2.put("text", new LocaleString(inputModeName));
         getView().updateControlMetadata("btn_inputmode", captionInfo2);
         getModel().setValue("inputmode", inputMode);
-        getModel().setValue("combofield", isCopyFrom() ? "1" : '0');
+        getModel().setValue("combofield", isCopyFrom() ? "1" : "0");
         // Pushes KEY_MODEL_ID, if set, into the page cache after all fields are filled.
         getPageCache().put(cache);
         cacheSpreadModel();
@@ -3027,6 +3027,9 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin {
     private void setInputMode(boolean isSummury)
     {
         UserSelectModel userSelectModel = UserSelectServiceHelper.getUserSelect(Long.toString(getUserId()),"issummury,id,model,model.id,isadjustlisttype,application,entity,year,period,scenario,currency,modifier,modifydate,onlymodel,formid,version,cslscheme,dmmodel",ModelUtil.queryApp(getView()));
+        if (userSelectModel == null) {
+            return;
+        }
         userSelectModel.setOnlyModel(false);
         userSelectModel.setIsSummury(isSummury);
         UserSelectServiceHelper.saveUserSelect(userSelectModel);
@@ -3456,7 +3459,7 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin {
             }
             BasedataEditSingleMemberF7 sf7 = SingleMemberF7Util.createBasedataEditSingleMemberF7(this.getView(),
                     this.getModel(), this.getModelId(), dim.getId(), ctrlKey, this, false,
-                    AdjustDimRedirectHelper.getSingeF7Type(dim.getNumber()));
+                    f7Type);
             // 设置调整维度范围
             sf7.setCustomFilter(
                     AdjustDimensionScopeProvider.getManualDimensionScopeQFilter(this.getCtx(), this.getAdjustModel(), dim.getId(), false, true, qf -> {
