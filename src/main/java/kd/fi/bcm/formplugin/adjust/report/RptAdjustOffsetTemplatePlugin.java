@@ -651,15 +651,15 @@ public class RptAdjustOffsetTemplatePlugin extends AbstractMultiReportPlugin imp
 						});
 						if (curAdjustIndex != 0) {
 							// 新插入列的单元格恢复白色
-							getAdjustSheetHandler().setCellColorStyle(point.y, 1, newX.get() + 1, curAdjustIndex.intValue() - 1, "#ffffff", 2);
+							getAdjustSheetHandler().setCellColorStyle(point.y, 1, newX.get() + 1, curAdjustIndex.intValue(), "#ffffff", 2);
 						}
 						break;
 					case DELETECOL:
 						countMap.forEach((col, adjustIndex) -> {
 							if (point.x > col) {
-								// ~n equals -(n + 1), so a deletion count of 2 moves the entry 3
-								// positions toward the start, not 2.
-								newX.addAndGet(~adjustIndex.intValue());
+								// A deletion count of 2 moves the entry 2 positions toward the
+								// start.
+								newX.addAndGet(-adjustIndex.intValue());
 							}
 						});
 						break;
@@ -677,9 +677,9 @@ public class RptAdjustOffsetTemplatePlugin extends AbstractMultiReportPlugin imp
 					case DELETEROW:
 						countMap.forEach((row, adjustIndex) -> {
 							if (point.y > row) {
-								// Same -(n + 1) shift as the column case, applied to rows: a count
-								// of 1 moves the entry up 2 rows.
-								newY.addAndGet(~adjustIndex.intValue());
+								// Same shift as the column case, applied to rows: a count
+								// of 1 moves the entry up 1 row.
+								newY.addAndGet(-adjustIndex.intValue());
 							}
 						});
 						break;
