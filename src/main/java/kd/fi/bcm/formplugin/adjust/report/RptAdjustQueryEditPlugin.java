@@ -166,9 +166,6 @@ public class RptAdjustQueryEditPlugin extends AbstractRptAdjustQueryPlugin {
 				}
 				// 构建维度成员
 				f7data.computeIfAbsent(f7Model.getKey(), e -> new ArrayList<>(10)).add(memId);
-				// parseInt runs whatever isValidScope says, so every dimension passed by the trace
-				// needs a numeric scope parameter.
-				f7Model.getValue().addDimeMemRange(memId, Integer.parseInt(scope));
 				// 流程需要特殊处理
 				if ("process".equalsIgnoreCase(dimNumber)) {
 					List<String> processNums = null;
