@@ -240,7 +240,7 @@ public class RptAdjustTemplateEditPlugin extends AbstractAdjustBasePlugin implem
 
     @Override
     protected void handleUpdateFormulaAfterEvent(NotifyEvent e) {
-        super.handleUpdateFormulaBeforeEvent(e);
+        super.handleUpdateFormulaAfterEvent(e);
         this.dealFormulaCell((Cell)e.getSource(), false);
     }
 
@@ -1253,7 +1253,7 @@ public class RptAdjustTemplateEditPlugin extends AbstractAdjustBasePlugin implem
             if (!"RAdj".equals(this.getRptAdjustTemplateModel().getProcess())) {
                 detailFilter.and("number", "=", "EC");
             }
-        } else if ("bcm_accountmembertree".equals(dimNum)) {
+        } else if ("bcm_accountmembertree".equals(entityNumber)) {
             detailFilter.and(QFilter.of(" isleaf = '0' or iscaltype = '0'"));
         }
         // When the row's account dimension yields values, the choice is limited to those member
