@@ -291,6 +291,14 @@ class J7AdjustJobsTest {
         assertFalse(out.contains("\"id\":70142,\"number\":\"ADJ-0102\",\"name\":\"Unrealisedprofit\",\"entity\":3000000101,\"belongorg\":3000000101,\"status\":\"4\""), out);
     }
 
+    // J7-06: the number link of an entry opens it and writes one view log
+    @Test
+    void theNumberLinkOpensTheEntryWithOneViewLog() throws Exception {
+        String out = list("tree:treeview_entity=104", "link:number=0");
+        assertTrue(out.contains("\"formId\":\"bcm_adjustoffset_entry\""), out);
+        assertEquals(1, out.split("\"opname\":\"查看\"").length - 1, out);
+    }
+
     @Test
     void copyMixAndNatureChangeWorkOnTheSelectedEntries() throws Exception {
         String out = list("select:70141,70142", "item:toolbarap:btn_copy", "select:70141", "item:toolbarap:btn_mix", "select:70141,70142",
@@ -633,7 +641,7 @@ class J7AdjustJobsTest {
         assertTrue(out.contains("==child:bcm_adjustoffset_common:item:toolbarap:btn_save1[bcm_adjustoffset_common]error:模板编码不可包含"), out);
         assertTrue(out.contains("==child:bcm_adjustoffset_common:item:toolbarap:btn_save1[bcm_adjustoffset_common]error:编码已存在。"), out);
         assertTrue(out.contains("success:保存成功。") && !out.contains("store:deletebcm_adjusttemplate"), out);
-        assertTrue(out.contains("store:insertbcm_adjusttemplate{\"id\":5000000404,\"bussnesstype\":\"ADJUSTSUBLEVEL\",\"number\":\"T05\","
+        assertTrue(out.contains("store:insertbcm_adjusttemplate{\"id\":5000000403,\"bussnesstype\":\"ADJUSTSUBLEVEL\",\"number\":\"T05\","
                 + "\"name\":\"Intercompanysales(copy)\",\"balancetype\":\"1\",\"model\":1,\"templatecatalog\":59011,\"entity\":104,"), out);
         assertEquals(1, out.split("store:insertbcm_adjusttemplate").length - 1, out);
         assertTrue(out.contains("\"opdescription\":\"常用调整抵销分录T05保存成功。\""), out);

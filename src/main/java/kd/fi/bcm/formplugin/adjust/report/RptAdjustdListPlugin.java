@@ -256,8 +256,6 @@ public class RptAdjustdListPlugin extends AbstractAdjustBaseListPlugin
   @Override
   public void initialize() {
     super.initialize();
-    initializeBillList();
-    initializeFilterContainer();
     // The scenario, year, period and currency F7s accept leaf members only.
     Map<String, SingleF7TypeEnum> map = new HashMap<>(16);
     asMapF7toType(dimKeys, SingleF7TypeEnum.LEAF, map);
@@ -492,7 +490,7 @@ public class RptAdjustdListPlugin extends AbstractAdjustBaseListPlugin
             new String[]{"searchbefore_caltlog", "searchnext_caltlog"}, getTreeCacheKey(caltlogTreeSign));
         break;
       default:
-        super.click(evt);
+        break;
     }
   }
 
