@@ -696,10 +696,12 @@ public class AdjustModelBuildServiceHelper {
         if (!indexMap.containsKey("rate")) {
             // There must be a "debit" column, or unboxing the null index throws.
             Integer start = indexMap.get("debit");
-            addBeforeCvtMoneyColumn(proxy, start++, null);
-            proxy.addColumn(start + 4, "rate", ResManager.loadKDString("汇率", "AdjustModelBuildServiceHelper_18", "fi-bcm-formplugin"), false, null);
+            proxy.addColumn(start, "cvtbeforedebit", ResManager.loadKDString("折算前借方", "AdjustModelBuildServiceHelper_15", "fi-bcm-formplugin"), false, null);
+            proxy.addColumn(start + 1, "cvtbeforecredit", ResManager.loadKDString("折算前贷方", "AdjustModelBuildServiceHelper_16", "fi-bcm-formplugin"), false, null);
+            proxy.addColumn(start + 2, "cvtbeforesummoney", ResManager.loadKDString("折算前金额", "AdjustModelBuildServiceHelper_17", "fi-bcm-formplugin"), false, null);
+            proxy.addColumn(start + 3, "rate", ResManager.loadKDString("汇率", "AdjustModelBuildServiceHelper_18", "fi-bcm-formplugin"), false, null);
             // Rates are shown with four decimals, for example 1.2345. Amounts are shown with two.
-            proxy.setColumnFormat(start + 4, 1, "#,##0.0000");
+            proxy.setColumnFormat(start + 3, 1, "#,##0.0000");
         }
         if (!indexMap.containsKey("summoney")) {
             proxy.addColumnAutoCalColNum("summoney", ResManager.loadKDString("金额", "AdjustModelBuildServiceHelper_19", "fi-bcm-formplugin"), false, null);
