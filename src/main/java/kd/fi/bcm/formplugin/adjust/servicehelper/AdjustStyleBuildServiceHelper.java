@@ -153,7 +153,7 @@ public class AdjustStyleBuildServiceHelper {
 			int rowMax = proxy.getSpreadManager().getBook().getSheet(0).getMaxRowCount();
 			proxy.setCellLock(0, 1, 0, colMax);
 			// 按对方行锁定
-			for (int r = 1; r <= rowMax; r++) {
+			for (int r = 1; r < rowMax; r++) {
 				String groupNum = proxy.getCellValue(r, proxy.getAreaPositionManger().getColIndexBySign("groupnum"), String.class);
 				String dseq = proxy.getCellValue(r, proxy.getAreaPositionManger().getColIndexBySign("dseq"), String.class);
 				if (StringUtils.isNotEmpty(groupNum) && StringUtils.isNotEmpty(dseq)) {
