@@ -18,7 +18,7 @@ public class AdjustSpreadValidatorPluginExecute extends AdjustSpreadValidatorExe
 
     @Override
     public void excute() {
-        reset(plugin.getErrorCatcher(), getCtx(), plugin.getAdjustModel(), plugin.getEffectiveSheet());
+        reset(plugin.getErrorCatcher(), plugin.getCtx(), plugin.getAdjustModel(), plugin.getEffectiveSheet());
         addValidator(new AdjustAfterSpreadValidator());
         super.excute();
     }
