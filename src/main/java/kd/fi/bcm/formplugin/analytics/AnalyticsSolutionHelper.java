@@ -526,11 +526,11 @@ public class AnalyticsSolutionHelper {
 	 */
 	public static boolean checkSheetSize(List<IDNumberTreeNode>[] dimAndMember, Sheet sheet, boolean isH) {
 		int othersize = isH ? sheet.getMaxRowCount() : sheet.getMaxColumnCount();
-		int focussize = 1;
+		long focussize = 1;
 		for (List<IDNumberTreeNode> mems : dimAndMember) {
-			focussize *= mems.size();
+			focussize = Math.min(focussize * mems.size(), Integer.MAX_VALUE);
 		}
-		return checkSize(othersize * focussize);
+		return checkSize((int) Math.min(othersize * focussize, Integer.MAX_VALUE));
 	}
 
 	/**
