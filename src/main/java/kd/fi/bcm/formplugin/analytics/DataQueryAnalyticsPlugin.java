@@ -1816,8 +1816,6 @@ public class DataQueryAnalyticsPlugin extends AbstractReportFormPlugin implement
             return;
         }
         queryAndPackageOlapDataColumns();
-        cacheOlapAnalysisSnapData();
-        getPageCache().put("olap_query", "true");
     }
 
 
@@ -1883,6 +1881,8 @@ public class DataQueryAnalyticsPlugin extends AbstractReportFormPlugin implement
                 paramValues).showTabView(this.getView());
         // The tab manager is cached in the page so later requests reuse it.
         cacheQueryDataTabManger();
+        cacheOlapAnalysisSnapData();
+        getPageCache().put("olap_query", "true");
     }
 
     /**
