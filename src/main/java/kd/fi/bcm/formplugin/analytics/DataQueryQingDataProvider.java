@@ -84,6 +84,7 @@ public class DataQueryQingDataProvider extends AbstractFormPlugin implements IQi
 			Map<String, Object> dimMap = (Map<String, Object>) param.get("dimMap");
 
 			qingMeta = new QingMeta();
+			getPageCache().remove("ResultCacheId");
 			// An extendsModelId of 0 selects the plain dimension query. Any other value queries
 			// that extended model.
 			if(extendModelId == 0L){
@@ -267,8 +268,10 @@ public class DataQueryQingDataProvider extends AbstractFormPlugin implements IQi
 		Map<String, String> shortNumberMap = MemberReader.getDimensionShortNumber2NumberMap(modelNumber);
 		SQLBuilder sqlBuilder = new SQLBuilder(modelNumber);
 		sqlBuilder.addMeasures(FacTabFieldDefEnum.FIELD_MONEY.getField());
+		List<String> selectDims = new ArrayList<>(shortNumberMap.size());
 		shortNumberMap.keySet().stream().filter(dimMap::containsKey).forEach(key -> {
 			String dimNumber = shortNumberMap.get(key);
+			selectDims.add(dimNumber);
 			sqlBuilder.addSelectField(dimNumber);
 			@SuppressWarnings("unchecked")
 			List<Map<String, String>> members = (List<Map<String, String>>) dimMap.get(key);
@@ -294,13 +297,22 @@ public class DataQueryQingDataProvider extends AbstractFormPlugin implements IQi
 			RowMeta rowMeta = new RowMeta(algoFields.toArray(new kd.bos.algo.Field[0]));
 			// each result key holds the dimension members joined by '|', followed by the value
 			Iterator<Object[]> iterator = resultData.entrySet().stream().map(row -> {
-				List<Object> values = Arrays.stream(row.getKey().split("\\|")).collect(Collectors.toList());
-				values.add(row.getValue());
-				return values.toArray();
+				String[] members = row.getKey().split("\\|");
+				List<Field> columns = qingMeta.getColumns();
+				Object[] result = new Object[columns.size()];
+				for (int i = 0; i < columns.size(); i++) {
+					int index = selectDims.indexOf(columns.get(i).getKey());
+					if (index >= 0 && index < members.length) {
+						result[i] = members[index];
+					}
+				}
+				result[columns.size() - 1] = row.getValue();
+				return result;
 			}).iterator();
 			String algoKey = DataQueryQingDataProvider.class.getName();
-			DataSet dataSet = Algo.create(algoKey).createDataSet(iterator, rowMeta);
-			cacheDataSet(dataSet);
+			try (DataSet dataSet = Algo.create(algoKey).createDataSet(iterator, rowMeta)) {
+				cacheDataSet(dataSet);
+			}
 		} 
 	}
 
@@ -344,29 +356,31 @@ public class DataQueryQingDataProvider extends AbstractFormPlugin implements IQi
 		edQueryComInfo.setDimselects(dimSelects.toArray(new String[0]));
 		edQueryComInfo.setExtselects(extSelects.toArray(new String[0]));
 
-		DataSet dataSetOld = ExtDataServiceHelper.queryDataset(edQueryComInfo);
-		RowMeta rowMetaOld = dataSetOld.getRowMeta();
-		Map<String, String> fieldMap = edQueryComInfo.getFieldMappedForCols(edQueryComInfo.getExtselects());
-		// reorder the queried columns to match the qing meta columns
-		Iterator<Object[]> iterator = StreamSupport.stream(dataSetOld.spliterator(), false).map(row -> {
-			int fieldCount = qingMeta.getColumns().size();
-			Object[] result = new Object[fieldCount];
-			for (int i = 0; i < fieldCount; i++) {
-				// Extended selects are looked up by their mapped database column. Columns without
-				// a mapping are looked up by their own key.
-				String dbField = fieldMap.get(qingMeta.getColumns().get(i).getKey());
-				int index = StringUtils.isEmpty(dbField) ? rowMetaOld.getFieldIndex(qingMeta.getColumns().get(i).getKey()) : rowMetaOld.getFieldIndex(dbField);
-				result[i] = row.get(index);
+		try (DataSet dataSetOld = ExtDataServiceHelper.queryDataset(edQueryComInfo)) {
+			RowMeta rowMetaOld = dataSetOld.getRowMeta();
+			Map<String, String> fieldMap = edQueryComInfo.getFieldMappedForCols(edQueryComInfo.getExtselects());
+			// reorder the queried columns to match the qing meta columns
+			Iterator<Object[]> iterator = StreamSupport.stream(dataSetOld.spliterator(), false).map(row -> {
+				int fieldCount = qingMeta.getColumns().size();
+				Object[] result = new Object[fieldCount];
+				for (int i = 0; i < fieldCount; i++) {
+					// Extended selects are looked up by their mapped database column. Columns without
+					// a mapping are looked up by their own key.
+					String dbField = fieldMap.get(qingMeta.getColumns().get(i).getKey());
+					int index = StringUtils.isEmpty(dbField) ? rowMetaOld.getFieldIndex(qingMeta.getColumns().get(i).getKey()) : rowMetaOld.getFieldIndex(dbField);
+					result[i] = row.get(index);
+				}
+				return result;
+			}).iterator();
+
+			String algoKey = DataQueryQingDataProvider.class.getName();
+
+			List<kd.bos.algo.Field> algoFields = convertToAlgoFields(qingMeta.getColumns());
+			RowMeta rowMeta = new RowMeta(algoFields.toArray(new kd.bos.algo.Field[0]));
+			try (DataSet dataSet = Algo.create(algoKey).createDataSet(iterator, rowMeta)) {
+				cacheDataSet(dataSet);
 			}
-			return result;
-		}).iterator();
-
-		String algoKey = DataQueryQingDataProvider.class.getName();
-
-		List<kd.bos.algo.Field> algoFields = convertToAlgoFields(qingMeta.getColumns());
-		RowMeta rowMeta = new RowMeta(algoFields.toArray(new kd.bos.algo.Field[0]));
-		DataSet dataSet = Algo.create(algoKey).createDataSet(iterator, rowMeta);
-		cacheDataSet(dataSet);
+		}
 	}
 
 	private List<kd.bos.algo.Field> convertToAlgoFields(List<Field> fields) {
