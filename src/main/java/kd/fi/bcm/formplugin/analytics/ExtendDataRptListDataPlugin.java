@@ -159,6 +159,7 @@ public class ExtendDataRptListDataPlugin  extends AbstractReportListDataPlugin {
                         stringJoiner.add(field.getAlias());
                     }
                 }
+                res.close();
                 return rows.select(stringJoiner.toString());
             } catch (Exception e){
                 log.error(e);
