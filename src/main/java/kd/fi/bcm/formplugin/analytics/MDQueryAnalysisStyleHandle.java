@@ -363,7 +363,7 @@ public class MDQueryAnalysisStyleHandle {
         Map<String, List<String>> colorLockMap = new HashMap<>(1 << 4);
         Set<Integer> notMoreCols = new HashSet<>(1 << 4);
         Table<Integer, Integer, String> lockCells = HashBasedTable.create();
-        for (int i = y_start; i <= y_start + rc; i++) {
+        for (int i = y_start; i < y_start + rc; i++) {
             HeadObject rObj = rowHeader.get(i, false);
             if (MDQADataQueryHelper.isNotCompleteDimMem(rObj, rowDims)) {
                 if (!isVissible) {
@@ -372,7 +372,7 @@ public class MDQueryAnalysisStyleHandle {
                 continue;
             }
             List<String> list = rObj.getCombineList(rowDims);
-            for (int j = x_start; j <= x_start + cc; j++) {
+            for (int j = x_start; j < x_start + cc; j++) {
                 HeadObject cObj = colHeader.get(j, false);
                 // As in the full-sheet version, a column found complete once skips the
                 // completeness test on later rows.
@@ -415,10 +415,11 @@ public class MDQueryAnalysisStyleHandle {
                     Map<String, Object> styleMap = new HashMap<>(1 << 4);
                     styleMap.put(SpreadProperties.SetCellStyleMethod.BACKCOLOR.k(), color.getKey());
                     for (CellColorRange cellRange : colorCellLockList) {
+                        Map<String, Object> rangeStyleMap = new HashMap<>(styleMap);
                         if (lockCells != null && lockCells.contains(cellRange.getR(), cellRange.getC())) {
-                            styleMap.put(SpreadProperties.SetCellStyleMethod.HORIZONTALALIGN.k(), 2);
+                            rangeStyleMap.put(SpreadProperties.SetCellStyleMethod.HORIZONTALALIGN.k(), 2);
                         }
-                        invoker.setStyle(cellRange.getR(), cellRange.getC(), cellRange.getRc(), cellRange.getCc(), styleMap);
+                        invoker.setStyle(cellRange.getR(), cellRange.getC(), cellRange.getRc(), cellRange.getCc(), rangeStyleMap);
                         invoker.lockCell(cellRange.getR(), cellRange.getC(), cellRange.getRc(), cellRange.getCc());
                     }
                 }
@@ -637,7 +638,9 @@ public class MDQueryAnalysisStyleHandle {
             if (true == MemberPermHelper.ifUserHasRootPermByModel(RequestContext.get().getCurrUserId(), String.valueOf(modelId))) {
                 comm.setBizStatusQueryTypes(orgValid);
             }
-            comm.setBizStatusQueryTypes(typeNoPerm);
+            else {
+                comm.setBizStatusQueryTypes(typeNoPerm);
+            }
         }
     }
 
