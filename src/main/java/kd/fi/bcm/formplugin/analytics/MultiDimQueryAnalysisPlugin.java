@@ -737,10 +737,10 @@ public class MultiDimQueryAnalysisPlugin extends AbstractTemplateBasePlugin impl
             RangeWindow rangeWindow = new RangeWindow(rangeData);
             // A window past the last header object is pulled back to the last index. For example,
             // with 120 rows a bottomRow of 150 becomes 119.
-            if (rangeWindow.getBottomRow() > rowSize) {
+            if (rangeWindow.getBottomRow() >= rowSize) {
                 rangeWindow.bottomRow = rowSize - 1;
             }
-            if (rangeWindow.getRightCol() > colSize) {
+            if (rangeWindow.getRightCol() >= colSize) {
                 rangeWindow.rightCol = colSize - 1;
             }
             // The window is cached before rebuilding, so later rebuilds that read the cached
@@ -2999,10 +2999,10 @@ public class MultiDimQueryAnalysisPlugin extends AbstractTemplateBasePlugin impl
         }
         long modelId = this.getModelId();
         int colDimSize = sheet.getColHeader().getDimNums().size();
-        // A row index greater than the number of column dimensions counts as a row-header cell.
-        // With 2 column dimensions, row 3 is a row cell, while row 2 still belongs to the column
+        // A row index at or beyond the number of column dimensions counts as a row-header cell.
+        // With 2 column dimensions, row 2 is a row cell, while row 1 still belongs to the column
         // header.
-        boolean isRow = arg.getR() > colDimSize;
+        boolean isRow = arg.getR() >= colDimSize;
         long memberId = arg.getId();
         showF7CellValue(modelId, arg.getR(), arg.getC(), sheet, colDimSize, memberId, dimNum, isRow);
         // 检测行列的维度点是否都已填写完成
@@ -3030,7 +3030,7 @@ public class MultiDimQueryAnalysisPlugin extends AbstractTemplateBasePlugin impl
         // 如果是行元素，获取行表头对象；否则，列表头
         Header header = isRow ? rHeader : cHeader;
         // 将选择的成员填入对应点的表头信息
-        HeadObject headObject = header.get(start, start > max);
+        HeadObject headObject = header.get(start, start >= max);
         // 获取组织视图的节点名称与节点编号的对应关系
         Map<String, String> orgNameMap = new HashMap<>(16);
         // The organisation name map is filled only for the entity dimension. Other dimensions get
@@ -3790,7 +3790,7 @@ public class MultiDimQueryAnalysisPlugin extends AbstractTemplateBasePlugin impl
             String[] memList = (String[])e.getUserObject("memList");
             // Element signs are the lower-cased dimension numbers. Only a non-empty first id is
             // set as the field value.
-            if (memList[0].length() > 0) {
+            if (memList.length > 0 && memList[0].length() > 0) {
                 this.setValue(e.getSign(), Long.valueOf(memList[0]));
             }
         }
