@@ -120,12 +120,12 @@ public class AnalyticsDimMemService {
                     IDNumberTreeNode treeNode = iterator.next();
                     String dimNum = treeNode.getDimNumber();
                     if (DimTypesEnum.CURRENCY.getNumber().equals(dimNum)) {
-                        return;
+                        break;
                     }
                     Set<String> dimMems = exitDataMap.get(dimNum);
                     if (CollectionUtils.isNotEmpty(dimMems) && !dimMems.contains(treeNode.getNumber())) {
                         if (DimTypesEnum.ENTITY.getNumber().equals(dimNum) && dimMems.contains(treeNode.getParent_SonNumber())) {
-                            return;
+                            continue;
                         }
                         iterator.remove();
                     }
