@@ -313,7 +313,7 @@ public class ReflectionReportPrintMsServiceImpl {
         }
 
         //构造打印入参，获取url并返回
-        urlMap = printReports(queryTemplates, printInfoDTOS, baseEffectOrgMap);
+        urlMap.putAll(printReports(queryTemplates, printInfoDTOS, baseEffectOrgMap));
         logger.debug("打印接口 -- 出参：" + urlMap.toString());
         collectReportAttach(urlMap,needAttachBool);
         urlMap.put(DATE, date);
@@ -398,7 +398,7 @@ public class ReflectionReportPrintMsServiceImpl {
             }
         }
         DynamicObjectCollection templates = QueryServiceHelper.query("bcm_templateentity", "id,number", new QFBuilder("id", QCP.in, templateIds).toArray());
-        if (templateIds.isEmpty()) {
+        if (templates.isEmpty()) {
             String msg = ResManager.loadKDString("未找到任何有效模板，无法进行操作。","ReflectionReportPrintMsServiceImpl_11", FI_BCM_FORMPLUGIN);
             urlMap.put(MSG, msg);
             return urlMap;
@@ -775,7 +775,9 @@ public class ReflectionReportPrintMsServiceImpl {
                     fileName = fileName.replace(ExportFileRuleEnum.SCENE_NAME.getCode(), scene.getString("name"));
                 }
                 String url = generatePDFUrl(fileName, bytes);
-                urlMap.put(key, url);
+                if (!StringUtil.isEmptyString(url)) {
+                    urlMap.put(key, url);
+                }
             }
         }
         printInfoDTOS.clear();
