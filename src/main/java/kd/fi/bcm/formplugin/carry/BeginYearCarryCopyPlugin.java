@@ -67,6 +67,10 @@ public class BeginYearCarryCopyPlugin extends AbstractBaseBasicPlugIn {
             IDataModel model = this.getModel();
             DynamicObject scenarioDyn = (DynamicObject) model.getValue("scenario");
             DynamicObject yearDyn = (DynamicObject) model.getValue("year");
+            if (scenarioDyn == null || yearDyn == null) {
+                this.getView().showTipNotification(ResManager.loadKDString("请选择“情景”和“财年”。", "BeginYearCarryCopyPlugin_2", "fi-bcm-formplugin"));
+                return;
+            }
 
             FormShowParameter params = this.getView().getFormShowParameter();
 
