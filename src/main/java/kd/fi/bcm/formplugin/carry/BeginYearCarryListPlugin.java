@@ -1115,6 +1115,7 @@ public class BeginYearCarryListPlugin extends AbstractBaseListPlugin
     FormShowParameter formShowParameter = new FormShowParameter();
     Map<String, String> orgIdMap = new HashMap<>(16);
     Map<String, String> orgNumberMap = new HashMap<>(16);
+    int keptRow = rows[0];
     for (int row : rows) {
 
       String orgId = ((DynamicObject)dyncol.get(row)).getString("orgid");
@@ -1130,6 +1131,7 @@ public class BeginYearCarryListPlugin extends AbstractBaseListPlugin
       String orgName = ((DynamicObject)dyncol.get(row)).getString("orgname");
 
       orgids.add(orgId);
+      keptRow = row;
       orgNumbers.add(orgNumber);
       orgIdMap.put(orgId, orgName);
       orgNumberMap.put(orgNumber, orgName);
@@ -1228,9 +1230,9 @@ public class BeginYearCarryListPlugin extends AbstractBaseListPlugin
     // The account values are passed only when exactly one org is carried, since they describe a
     // single row.
     if (orgids.size() == 1) {
-      // The single selected row is rows[0], so its account text is the one shown.
+      // The single kept row is keptRow, so its account text is the one shown.
       formShowParameter.setCustomParam("account", getPageCache().get("account"));
-      formShowParameter.setCustomParam("accountStr", getModel().getValue("account", rows[0]));
+      formShowParameter.setCustomParam("accountStr", getModel().getValue("account", keptRow));
     }
     formShowParameter.setCloseCallBack(new CloseCallBack(this, "carry_confirm"));
     getView().showForm(formShowParameter);
