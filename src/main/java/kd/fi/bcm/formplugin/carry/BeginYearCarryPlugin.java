@@ -287,9 +287,9 @@ public class BeginYearCarryPlugin extends AbstractBaseBasicPlugIn {
 				// closing does not prompt.
 				SaveServiceHelper.save(new DynamicObject[]{this.getModel().getDataEntity()});
 				this.getModel().setDataChanged(false);
+				this.getView().showSuccessNotification(ResManager.loadKDString("复制成功。", "BeginYearCarryPlugin_22", "fi-bcm-formplugin"));
 			}
 		}
-		this.getView().showSuccessNotification(ResManager.loadKDString("复制成功。", "BeginYearCarryPlugin_22", "fi-bcm-formplugin"));
 	}
 	
 	
@@ -624,7 +624,7 @@ public class BeginYearCarryPlugin extends AbstractBaseBasicPlugIn {
 			this.getModel().setValue(SOURCE_YEAR, null, rowIndex);
 		}
 		// 特殊分录上面的这些字段不重置视图
-		if (Arrays.asList(ACCOUNT_SCOPE, SOURCE_YEAR, BEFORE_YEAR).contains(e.getProperty().getName())) {
+		if (Arrays.asList(ACCOUNT_SCOPE, SOURCE_YEAR, BEFORE_YEAR, SOURCE_SCENARIO, DIMENSION_SCOPE).contains(e.getProperty().getName())) {
 			return;
 		}
 		Long scenario = this.defaultIfNull(this.getModel().getValue("scenario"), 0L, v -> ((DynamicObject) v).getLong("id"));
@@ -755,8 +755,8 @@ public class BeginYearCarryPlugin extends AbstractBaseBasicPlugIn {
 					this.getModel().setValue(BEFORE_YEAR, ids);
 				}
 				// 来源期间设置成为上年期间
-				if (validatePeriods.contains(((DynamicObject) this.getModel().getValue(LAST_PERIOD, 0)).getString("id"))) {
-					this.getModel().setValue(SOURCE_YEAR, ((DynamicObject) this.getModel().getValue(LAST_PERIOD, 0)).getLong("id"), index);
+				if (validatePeriods.contains(((DynamicObject) this.getModel().getValue(LAST_PERIOD)).getString("id"))) {
+					this.getModel().setValue(SOURCE_YEAR, ((DynamicObject) this.getModel().getValue(LAST_PERIOD)).getLong("id"), index);
 				}
 			}
 		}
