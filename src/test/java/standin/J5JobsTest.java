@@ -414,6 +414,18 @@ class J5JobsTest {
     }
 
     @Test
+    void carryConfirmLogsEachOrgWithItsOwnPrefixOnly() throws Exception {
+        String out = start("form", "bcm_carryconfirm_multi", "kd.fi.bcm.formplugin.carry.NewBeginYearCarryConfirmPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1L", "--param", "bcm_scenemembertree=201L", "--param", "bcm_fymembertree=300L",
+                "--param", "bcm_periodmembertree=3000000401L", "--param", "lastyearid=299L",
+                "--param", "periods=\"[3000000401,3000000402]\"", "--param", "orgids=[\"105\",\"102\"]",
+                "row:entryentity=0", "click:btn_ok");
+        // the second org's log line names B alone, not the first org's text before it
+        assertTrue(out.contains("\"opdescription\":\"BOrgBFY2024.M_M01ACTFY2023.M_M12->ACTFY2024.M_M01:2cells成功\""), out);
+        assertFalse(out.contains("\"opdescription\":\"BOrgBFY2024.M_M01GRP"), out);
+    }
+
+    @Test
     void systemImportBringsCustomersInAsOtherOrgsOnly() throws Exception {
         String out = start(jobLine("# J5-09", 1).split(" "));
         // the dimension manager's system import on ICOEntity of the intercompany dimension opens the import page

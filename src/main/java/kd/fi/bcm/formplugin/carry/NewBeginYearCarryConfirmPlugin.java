@@ -225,7 +225,7 @@ public class NewBeginYearCarryConfirmPlugin extends AbstractBaseFormPlugin {
         int[] selectRows = treeEntry.getSelectRows();
         for (int row : selectRows) {
             if (this.getModel().getValue(LAST_PERIOD, row) == null) {
-                throw new KDBizException(String.format(ResManager.loadKDString("第%s行“上年期间”为空。", "BeginYearCarryConfirmPlugin_11", "fi-bcm-formplugin", new Object[0]), row));
+                throw new KDBizException(String.format(ResManager.loadKDString("第%s行“上年期间”为空。", "BeginYearCarryConfirmPlugin_11", "fi-bcm-formplugin", new Object[0]), row + 1));
             }
         }
     }
@@ -461,9 +461,9 @@ public class NewBeginYearCarryConfirmPlugin extends AbstractBaseFormPlugin {
             //此处：结转日志
             if (builder.length() > 0) {
                 for (IDNumberTreeNode res : nodes) {
-                    builder.insert(0, res.getNumber() + " " + res.getName() + " " + yearPeriod + " ");
+                    String prefix = res.getNumber() + " " + res.getName() + " " + yearPeriod + " ";
                     writeMultiLangLog(getOperationBeginningOfTheYear(),
-                            OPDescMultiLangEnumBridge.genUnTransBridge(builder + getOperationStstusSuccess()));
+                            OPDescMultiLangEnumBridge.genUnTransBridge(prefix + builder + getOperationStstusSuccess()));
                 }
             } else {
                 for (IDNumberTreeNode res : nodes) {
