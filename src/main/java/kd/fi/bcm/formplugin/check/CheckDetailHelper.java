@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -307,10 +308,11 @@ public class CheckDetailHelper {
      * @return 分组标识
      */
     public static String getGroupKeyByConfig(DynamicObject e, String checkconfig) {
-        // The key joins the selected ids in this fixed order with no separator, and each digit is
-        // looked up with contains on the raw config string. An empty config gives "" for every
-        // row. Entity fields never take part.
-        return (checkconfig.contains("1") ? e.getString("entrydim1.id") : "") +
+        // The key joins the selected ids in this fixed order with no separator. Code 1 is matched
+        // as a whole number so that 10 and 11 do not select it; the others are looked up with
+        // contains on the raw config string. An empty config gives "" for every row. Entity
+        // fields never take part.
+        return (hasConfigCode(checkconfig, "1") ? e.getString("entrydim1.id") : "") +
                 (checkconfig.contains("2") ? e.getString("entrydim2.id") : "") +
                 (checkconfig.contains("3") ? e.getString("entrydim3.id") : "") +
                 (checkconfig.contains("4") ? e.getString("entrydim4.id") : "") +
@@ -320,6 +322,10 @@ public class CheckDetailHelper {
                 (checkconfig.contains("10") ? e.getString("entrydatasort.id") : "") +
                 (checkconfig.contains("11") ? e.getString("entrymultigaap.id") : "");
         // 实体不需要参与分组
+    }
+
+    private static boolean hasConfigCode(String checkconfig, String code) {
+        return Pattern.compile("(?<!\\d)" + Pattern.quote(code) + "(?!\\d)").matcher(checkconfig).find();
     }
 
 
@@ -332,7 +338,7 @@ public class CheckDetailHelper {
     private static Pair<BigDecimal, BigDecimal> calculateGroupDiff(List<DynamicObject> my, List<DynamicObject> op,
                                                                    DynamicObject checkTmpl) {
 
-        Boolean issingledc = checkTmpl.getBoolean("checktmpl.issingledc");
+        Boolean issingledc = checkTmpl != null && checkTmpl.getBoolean("checktmpl.issingledc");
         BigDecimal abSum = BigDecimal.ZERO;
         BigDecimal baSum = BigDecimal.ZERO;
         BigDecimal abOcSum = BigDecimal.ZERO;
