@@ -370,8 +370,9 @@ public class CheckHelper {
             // 添加 导出文件download Action
             ((IClientViewProxy) view.getService(IClientViewProxy.class)).addAction("download", url);
         } catch (IOException e) {
-            // A write failure is only logged; the user gets neither a file nor a message.
+            // A write failure is logged and reported to the user.
             logger.error(e);
+            view.showErrorNotification(e.getMessage());
         }
     }
 
@@ -702,9 +703,9 @@ public class CheckHelper {
                     continue;
                 }
                 if ("entrydccvtmoney".equals(sign)) {
-                    columnConfig.put(index++, Pair.onePair("entrycredit"
-                            , ResManager.loadKDString("借方", "CheckHelper_43", "fi-bcm-formplugin", new Object[0])));
                     columnConfig.put(index++, Pair.onePair("entrydebit"
+                            , ResManager.loadKDString("借方", "CheckHelper_43", "fi-bcm-formplugin", new Object[0])));
+                    columnConfig.put(index++, Pair.onePair("entrycredit"
                             , ResManager.loadKDString("贷方", "CheckHelper_44", "fi-bcm-formplugin", new Object[0])));
                 } else if ("entryelimdcmoney".equals(sign)) {
                     columnConfig.put(index++, Pair.onePair("entrydebelimval"
@@ -752,13 +753,13 @@ public class CheckHelper {
             }
             for (String sign : resultList) {
                 // The "my" or "op" prefix carries over to both generated keys: op_entrydccvtmoney
-                // becomes op_entrycredit and op_entrydebit.
+                // becomes op_entrydebit and op_entrycredit.
                 if (sign.contains("entrydccvtmoney")) {
                     // 得到前缀，为 my 或者 op
                     String prefix = sign.split("_")[0];
-                    columnConfig.put(index++, Pair.onePair(prefix + "_entrycredit"
-                            , ResManager.loadKDString("借方", "CheckHelper_43", "fi-bcm-formplugin", new Object[0])));
                     columnConfig.put(index++, Pair.onePair(prefix + "_entrydebit"
+                            , ResManager.loadKDString("借方", "CheckHelper_43", "fi-bcm-formplugin", new Object[0])));
+                    columnConfig.put(index++, Pair.onePair(prefix + "_entrycredit"
                             , ResManager.loadKDString("贷方", "CheckHelper_44", "fi-bcm-formplugin", new Object[0])));
                 } else if (sign.contains("entryelimdcmoney")) {
                     String prefix = sign.split("_")[0];
@@ -876,7 +877,7 @@ public class CheckHelper {
         }
         dynamicObject.set("entryentity", entryentity);
         dynamicObject.set("user", 0L);
-        dynamicObject.set("diffsetting", CheckUtil.DEFEULTDIFFSETTING);
+        dynamicObject.set("diffsetting", StringUtils.isNotEmpty(diffsetting) ? diffsetting : CheckUtil.DEFEULTDIFFSETTING);
         SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
     }
 
