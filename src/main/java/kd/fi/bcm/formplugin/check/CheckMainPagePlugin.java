@@ -424,6 +424,7 @@ public class CheckMainPagePlugin extends AbstractTemplateBasePlugin implements D
                 openCheckDetailPage(Lists.newArrayList(LongUtil.toLong(pkId)));
                 break;
         }
+        writeMultiLangLog(new OpNameMultiLangEnumBridge("查看", "CheckMainPagePlugin_0", "fi-bcm-formplugin", "view"), opDesc);
     }
 
 
@@ -2319,7 +2320,7 @@ public class CheckMainPagePlugin extends AbstractTemplateBasePlugin implements D
         String orgId = getPageCache().get("myorgCache");
         Map<Long, Integer> orgScopeMap = new HashMap<>();
         //选择所有字段不为空的情况下检查无效组织
-        if (model != null && year != null && period != null && orgId != null) {
+        if (model != null && year != null && scene != null && period != null && orgId != null) {
             // Each cached entry is "id;scope". The scope is kept per id for the display text.
             List<Long> orgIdList = new ArrayList<>(16);
             for (String org : orgId.split(",")) {
@@ -2670,7 +2671,7 @@ public class CheckMainPagePlugin extends AbstractTemplateBasePlugin implements D
     private void buildTableHead(Sheet sheet, List<String> entityList, int num, List<Map<String, Object>> cellValues, boolean isH) {
         for (String str : entityList) {
             // Splits on the first comma only for the id; the label is the second part.
-            String[] entitys = str.split(",");
+            String[] entitys = str.split(",", 2);
             Cell cell = sheet.getCell(num, 0);
             if (isH) {
                 cell = sheet.getCell(0, num);
@@ -3039,7 +3040,9 @@ public class CheckMainPagePlugin extends AbstractTemplateBasePlugin implements D
         // Runs only with at least one selected record. Otherwise a tip asks for a selection.
         Long[] rows = getSelectEntry();
         if (rows != null && rows.length > 0) {
-            checkParams(true);
+            if (!checkParams(true)) {
+                return;
+            }
             DynamicObjectCollection doc = QueryServiceHelper.query("bcm_checkrecord",
                     "id, entity.id, entity.number, entity.name,myentity.number,oppositeentity.number,number, status, diffmode, isautoelim,createtype,checktmpl.id,checktmpl.isenable,checktmpl.number",
                     new QFilter[]{new QFilter(ID, QCP.in, rows)});
