@@ -105,7 +105,6 @@ public class CheckSmartNoticePlugin extends AbstractBaseFormPlugin {
         switch (key) {
             case "btnok":
                 sendSmartNotice();
-                this.getView().close();
                 break;
             case "btncancel":
                 this.getView().close();
@@ -178,6 +177,7 @@ public class CheckSmartNoticePlugin extends AbstractBaseFormPlugin {
         // The log entry is written whenever validation passes, including when no notice was sent.
         writeMultiLangLog(new OpNameMultiLangEnumBridge("对账智能通知", "CheckSmartNoticePlugin_17", "fi-bcm-formplugin", "checkNotice"),
                 new OPDescMultiLangEnumBridge("发送对账智能通知成功。", "CheckSmartNoticePlugin_18", "fi-bcm-formplugin", null));
+        this.getView().close();
     }
 
     private boolean isDiffitem(DynamicObject entry) {
