@@ -657,12 +657,12 @@ public class CheckTmplAssignPlugin extends AbstractBaseFormPlugin implements Tre
     /**
      * Returns null when there are no numbers. More than four are cut to four plus "……", joined
      * with a full-width comma. Six numbers, for example, show as four numbers and the ellipsis.
-     * They are collected into a set, so which four are shown is not fixed.
+     * The numbers come from a set, so which four are shown is not fixed.
      */
     private String getOrgNotice(Collection<String> orgNumbers) {
         if (CollectionUtils.isNotEmpty(orgNumbers)) {
             if (orgNumbers.size() > 4){ //组织大于4个截断提示
-                orgNumbers = orgNumbers.stream().limit(4).collect(Collectors.toSet());
+                orgNumbers = orgNumbers.stream().limit(4).collect(Collectors.toCollection(ArrayList::new));
                 orgNumbers.add("……");
             }
             return StringUtils.join(orgNumbers.toArray(), "，");
