@@ -1580,7 +1580,7 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin implements Entry
                     DynamicObject dynamicObject = details.addNew();
                     dynamicObject.set("dimension", dimObj);
                     dynamicObject.set("memberid", node.getId());
-                    dynamicObject.set("scope", "90");
+                    dynamicObject.set("scope", ctl_audittrail.equals(sign) ? "10" : "90");
                     dynamicObject.set("sign", sign);
                     dynamicObject.set("seq", details.size());
                 }
