@@ -64,6 +64,7 @@ public class CheckTmplExportPlugin extends AbstractBaseFormPlugin {
     public String export(String routeAppId, String formId, Long modelId, QFilter[] filterParams, Long template, String entityName) throws IOException {
         // 创建Sheet对象
         SXSSFWorkbook wb = new SXSSFWorkbook(50000);
+        try {
         wb.setCompressTempFiles(true);
         SXSSFSheet sheet = wb.createSheet("sheet1");
         ExportSheetStyle styles = new ExportSheetStyle(wb);
@@ -150,7 +151,8 @@ public class CheckTmplExportPlugin extends AbstractBaseFormPlugin {
                             }
                             return v;
                         });
-                    }else if(writerFormat != null && writerFormat.properties.containsKey("diffmethod")){
+                    }
+                    if(writerFormat != null && writerFormat.properties.containsKey("diffmethod")){
                         ((Map<String, Object>) writerFormat.properties.get("diffmethod")).compute("InputType",(k,v)->{
                             if(v instanceof JSONArray){
                                 ((JSONArray) v).clear();
@@ -184,6 +186,9 @@ public class CheckTmplExportPlugin extends AbstractBaseFormPlugin {
             }
         }
         return writeFile(wb, fileName);
+        } finally {
+            wb.dispose();
+        }
     }
 
     private Pair<String,String> getMemberNode(Long modelId, Map<String, String> realdimNumbers, DynamicObject detail, boolean isElim) {
