@@ -245,6 +245,7 @@ public class CheckTmplLayoutPlugin extends AbstractTemplateBasePlugin implements
             DynamicObject dimen = getDimensionDyn(0L);
             if (null != dimen) {
                 initPageArea(dimen);
+                refreshSpread();
             }
             this.getView().showTipNotification(ResManager.loadKDString("当前报告布局设置已按最新模板设置更新，确认保存后生效。",
                     "CheckTmplLayoutPlugin_3", "fi-bcm-formplugin", new Object[0]), 10000);
@@ -340,6 +341,9 @@ public class CheckTmplLayoutPlugin extends AbstractTemplateBasePlugin implements
             String target = msg[0];
             String source = msg[1];
             if (!checkParameter(target, source)) {
+                return;
+            }
+            if (source.equals(target)) {
                 return;
             }
             List<String> hideList = getCommonElementEntity(HIDE);
@@ -514,6 +518,11 @@ public class CheckTmplLayoutPlugin extends AbstractTemplateBasePlugin implements
                         ResManager.loadKDString("%1$s 和 %2$s 不允许改变顺序。", "CheckTmplLayoutPlugin_1", "fi-bcm-formplugin", new Object[0]),
                         collect.get(source),
                         collect.get(target)));
+                return false;
+            }
+            if (mustShowList.contains(source) && getCommonElementEntity(HIDE).contains(target)) {
+                this.getView().showTipNotification(String.format(
+                        ResManager.loadKDString("%s不可隐藏。", "CheckTmplLayoutPlugin_0", "fi-bcm-formplugin", new Object[0]), collect.get(source)));
                 return false;
             }
             if ("oppositeentity".equals(source)) {
