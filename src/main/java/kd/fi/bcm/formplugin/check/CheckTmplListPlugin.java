@@ -434,14 +434,6 @@ public class CheckTmplListPlugin extends AbstractBaseListPlugin {
 			Set<Object> set = new HashSet<>(16);
 			for (ListSelectedRow row : ls) {
 			    set.add(row.getPrimaryKeyValue());
-			    writeMultiLangLog(getOperationExport(),new OPDescMultiLangEnumBridge("记录：%1$s %2$s，%3$s%4$s。",
-						"CheckTmplListPlugin_44", "fi-bcm-formplugin", 
-						OPDescMultiLangEnumBridge.genBridgeArgs(new String[] { 
-								row.getNumber(),
-								row.getName(),
-								getOperationExport().loadKDString(),
-								getOperationStstusSuccess()
-						})));
 			}
 			DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("bcm_checktmpl", "id",
 					new QFilter[] { new QFilter("id", QCP.in, set) });
@@ -452,6 +444,16 @@ public class CheckTmplListPlugin extends AbstractBaseListPlugin {
 				return;
 			}
 			exportData("bcm_checktmpl", new QFilter("id", QCP.in, set).toArray());
+			for (ListSelectedRow row : ls) {
+			    writeMultiLangLog(getOperationExport(),new OPDescMultiLangEnumBridge("记录：%1$s %2$s，%3$s%4$s。",
+						"CheckTmplListPlugin_44", "fi-bcm-formplugin", 
+						OPDescMultiLangEnumBridge.genBridgeArgs(new String[] { 
+								row.getNumber(),
+								row.getName(),
+								getOperationExport().loadKDString(),
+								getOperationStstusSuccess()
+						})));
+			}
 		} catch (Exception e) {
 			for (ListSelectedRow row : ls) {
 				writeMultiLangLog(getOperationExport(),new OPDescMultiLangEnumBridge("记录：%1$s %2$s，%3$s%4$s。",
@@ -596,6 +598,7 @@ public class CheckTmplListPlugin extends AbstractBaseListPlugin {
 				}
 				// Switching model resets the scenario to the one saved for that model, or empties
 				// it, then rebuilds both the tree and the list.
+				this.initCheckTmplPerm();
 				this.getModel().setValue(ctl_scenario, getUserScene(modelId));
 				refreshTree();
 				refreshBillList(false);
@@ -686,6 +689,9 @@ public class CheckTmplListPlugin extends AbstractBaseListPlugin {
 						deleteTmpl(ids, null);
 						for (int i = 0; i < billList.getSelectedRows().size(); i++) {
 							ListSelectedRow listSelectedRow= billList.getSelectedRows().get(i);
+							if (!ids.contains(listSelectedRow.getPrimaryKeyValue())) {
+								continue;
+							}
 							writeMultiLangLog(new OpNameMultiLangEnumBridge("删除","CheckTmplListPlugin_0","fi-bcm-formplugin","delete"),
 									new OPDescMultiLangEnumBridge("%1$s %2$s，删除成功。",
 											"CheckTmplListPlugin_43", "fi-bcm-formplugin", 
