@@ -63,23 +63,23 @@ public class TmplPairKey implements Serializable {
         if (this == obj) return true;
         if (obj == null || getClass() != obj.getClass()) return false;
         TmplPairKey other = (TmplPairKey) obj;
-        String thisMyCombined = this.myTmplId + this.myTmplSeq;
-        String thisOpCombined = this.opTmplId + this.opTmplSeq;
-        String otherMyCombined = other.myTmplId + other.myTmplSeq;
-        String otherOpCombined = other.opTmplId + other.opTmplSeq;
+        boolean thisMyOtherOp = Objects.equals(this.myTmplId, other.opTmplId) && Objects.equals(this.myTmplSeq, other.opTmplSeq);
+        boolean thisOpOtherMy = Objects.equals(this.opTmplId, other.myTmplId) && Objects.equals(this.opTmplSeq, other.myTmplSeq);
+        boolean thisMyOtherMy = Objects.equals(this.myTmplId, other.myTmplId) && Objects.equals(this.myTmplSeq, other.myTmplSeq);
+        boolean thisOpOtherOp = Objects.equals(this.opTmplId, other.opTmplId) && Objects.equals(this.opTmplSeq, other.opTmplSeq);
         // Equal when the sides match in either order.
-        return (Objects.equals(thisMyCombined, otherOpCombined) && Objects.equals(otherMyCombined, thisOpCombined))||
-                (Objects.equals(thisMyCombined, otherMyCombined) && Objects.equals(otherOpCombined, thisOpCombined));
+        return (thisMyOtherOp && thisOpOtherMy) ||
+                (thisMyOtherMy && thisOpOtherOp);
     }
 
     @Override
     public int hashCode() {
-        String combined1 = this.myTmplId + this.myTmplSeq;
-        String combined2 = this.opTmplId + this.opTmplSeq;
-        // Ordering the two combined strings makes swapped pairs hash alike, as equals requires.
+        int combined1 = Objects.hash(this.myTmplId, this.myTmplSeq);
+        int combined2 = Objects.hash(this.opTmplId, this.opTmplSeq);
+        // Ordering the two side hashes makes swapped pairs hash alike, as equals requires.
         // Change both methods together.
-        String first = combined1.compareTo(combined2) <= 0 ? combined1 : combined2;
-        String second = combined1.compareTo(combined2) <= 0 ? combined2 : combined1;
+        int first = Math.min(combined1, combined2);
+        int second = Math.max(combined1, combined2);
         return Objects.hash(first, second);
     }
 
