@@ -148,9 +148,10 @@ public class CheckContextInfoPlugin extends AbstractBaseFormPlugin {
             }
 
         } catch (Exception e) {
-            // Failures are only logged as a message without a stack trace. The user gets no
-            // notice, and the panes keep their previous content.
-            logger.error(e.toString());
+            // Failures are logged with their stack trace and shown to the user; the panes keep
+            // their previous content.
+            logger.error(e.toString(), e);
+            this.getView().showErrorNotification(e.toString());
         }
     }
 }
