@@ -344,7 +344,7 @@ public abstract class AbstractChkListPlugin extends AbstractBaseListPlugin imple
 		DynamicObject dataEntity = this.getPlugin().getView().getModel().getDataEntity(true);
 		DataEntityPropertyCollection properties = dataEntity.getDynamicObjectType().getProperties();
 		buildQueryParam(param, properties, "scenario", ID);
-		return super.buildQueryOrgParam(modelId, builder);
+		return param;
 	}
 	
 	/***
