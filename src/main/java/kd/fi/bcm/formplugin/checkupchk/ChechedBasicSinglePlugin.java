@@ -167,18 +167,17 @@ public class ChechedBasicSinglePlugin extends AbstractBaseFormPlugin {
             this.getModel().setValue("mulcslscheme", cmodel.getMulCslscheme());
         }
         List<MultiTemplateModel> multiTemplate = cmodel.getMultiTemplate();
-        // With no templates, untemp is still set to true and the method returns early, so the
-        // effective year and period rows are not loaded on this path.
+        // With no templates, untemp is still set to true and the template rows are skipped, but
+        // the effective year and period rows are still loaded below.
         if(CollectionUtils.isEmpty(multiTemplate)){
             this.getModel().setValue("untemp", true);
             this.getModel().setValue("org", orgid);
             this.getView().setEnable(false, new String[]{"mulstage"});
-            return;
         }
 
         // Template rows are rebuilt only when a "temp" parameter is present. Each row gets a fresh
         // global id and points at the model's last template id, not the id the user first picked.
-        if (temid != null) {
+        if (temid != null && CollectionUtils.isNotEmpty(multiTemplate)) {
             DynamicObjectCollection doc = new DynamicObjectCollection();
             for(MultiTemplateModel model : multiTemplate){
                 // A throwaway settings object is created only to borrow the row type of its
@@ -364,7 +363,7 @@ public class ChechedBasicSinglePlugin extends AbstractBaseFormPlugin {
         ChkFormulaModel cmodel = (ChkFormulaModel) deSerializedBytes((String) this.getFormCustomParam("checkmodel"));
         // Only new formulas give their number back, and only when the form closes without a
         // successful save.
-        if (isNeedRecycleNumber() && (!cmodel.isEdit())) {
+        if (isNeedRecycleNumber() && (!cmodel.isEdit()) && this.getModel().getValue("number") != null) {
             CodeRuleUtil.recycleCodeRuleNumber("bcm_chkformulasetting", "number", this.getModel().getValue("number").toString(), this.getModel().getValue("number").toString());
         }
     }
