@@ -714,7 +714,7 @@ public class CheckUpChkImportPlugin extends AbsCommonImport {
     private void checkeffectivedate(JSONObject data) {
 
         JSONArray effectiveJson = data.getJSONArray("effective");
-        List<Map<String, Object>> effectivedate = new ArrayList<>(effectiveJson.size());
+        List<Map<String, Object>> effectivedate = new ArrayList<>(effectiveJson == null ? 0 : effectiveJson.size());
         if (effectiveJson != null) {
             String modelNum = MemberReader.findModelNumberById(modelId);
             for (Object entryJson : effectiveJson) {
@@ -764,8 +764,8 @@ public class CheckUpChkImportPlugin extends AbsCommonImport {
                 }
                 effectivedate.add(effectivedateMap);
             }
-            data.put("effectivedate", effectivedate);
         }
+        data.put("effectivedate", effectivedate);
     }
 
 
