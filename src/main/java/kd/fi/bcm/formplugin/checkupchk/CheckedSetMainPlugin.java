@@ -497,6 +497,7 @@ public class CheckedSetMainPlugin extends AbstractBaseFormPlugin implements Main
             //已保存，不再回收单号
             getPageCache().put("needRecycleNumber", "false");
             cacheChkFormulaModel(model);
+            checkmodel = model;
             // The snapshot is refreshed so that closing straight after a save does not prompt
             // again.
             getPageCache().put("oldCheckModel", toByteSerialized(getChkFormulaModel()));
