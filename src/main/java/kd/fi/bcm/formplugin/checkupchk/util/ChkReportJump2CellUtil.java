@@ -162,6 +162,7 @@ public class ChkReportJump2CellUtil {
             return;
         } catch (ParseException p) {
             log.error(p);
+            throw new KDBizException(ResManager.loadKDString("公式异常。", "CheckUpChkReportPlugin_12", "fi-bcm-formplugin", new Object[0]));
         } catch (Exception ext) {
             log.error(ext);
             // Any other failure reaches the user as a business exception. A generic formula-error
@@ -230,10 +231,11 @@ public class ChkReportJump2CellUtil {
 
         } catch (KDBizException e) {
             // Business exceptions are rethrown with the same message. Every other exception is
-            // only logged, so the user sees nothing.
+            // logged and reported to the user, as a formula error when it has no message.
             throw new KDBizException(e.getMessage());
         } catch (Exception e) {
             log.error("deSerializedBytes error!" + e);
+            throw new KDBizException(StringUtils.isEmpty(e.getMessage()) ? ResManager.loadKDString("公式异常。", "CheckUpChkReportPlugin_12", "fi-bcm-formplugin", new Object[0]) : e.getMessage());
         }
 
     }
