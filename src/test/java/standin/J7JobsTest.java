@@ -123,8 +123,8 @@ class J7JobsTest {
         // the rule list opens the allocation list (bar_allocate), whose btn_add opens the allocation form and its rule picker
         String picked = start(StartJobsTest.run("J7-03", 0));
         assertTrue(picked.contains("tip:请选择一条规则。"), picked);
-        assertTrue(picked.contains("returntoparent:[{\"id\":0,\"seq\":1,\"sort\":1,\"bizrulenumber\":\"R01\",\"bizrulename\":\"Copy\",\"bizruleid\":\"80100\"},"
-                + "{\"id\":0,\"seq\":2,\"sort\":2,\"bizrulenumber\":\"R02\",\"bizrulename\":\"Round\",\"bizruleid\":\"80101\"}]"), picked);
+        assertTrue(picked.contains("returntoparent:[{\"id\":0,\"seq\":1,\"sort\":1,\"bizrulenumber\":\"R01\",\"bizrulename\":\"Copyopeningbalance\",\"bizruleid\":\"80100\"},"
+                + "{\"id\":0,\"seq\":2,\"sort\":2,\"bizrulenumber\":\"R02\",\"bizrulename\":\"RoundaccountBS\",\"bizruleid\":\"80101\"}]"), picked);
 
         String allocated = start(StartJobsTest.run("J7-03", 1));
         assertTrue(allocated.contains("tip:待分配的记录不完整，没有勾选对象或执行方式或过程或规则包。"), allocated);

@@ -349,7 +349,7 @@ public class BizRuleAllocationFormF7Plugin extends AbstractBaseFormPlugin {
                     switch (field) {
                         case "sort": {
                             int seq = index.incrementAndGet();
-                            Integer existSeq = seqMap.getOrDefault(mcData.get(0), 0);
+                            Integer existSeq = seqMap.get(mcData.get(0));
                             if (existSeq == null) {
                                 mcRowData.add(seq);
                             } else {
@@ -441,11 +441,11 @@ public class BizRuleAllocationFormF7Plugin extends AbstractBaseFormPlugin {
                         case "bizrulenumber":
                             // Tree node text is built as "number name" in refreshRuleTree. Here
                             // the first space-separated token is taken as the number and the
-                            // second as the name.
+                            // rest as the name.
                             mcRowData.add(mcData.get("text").toString().split(" ")[0]);
                             break;
                         case "bizrulename":
-                            mcRowData.add(mcData.get("text").toString().split(" ")[1]);
+                            mcRowData.add(mcData.get("text").toString().split(" ", 2)[1]);
                             break;
                         case "bizruleid":
                             mcRowData.add(mcData.get("id").toString());
