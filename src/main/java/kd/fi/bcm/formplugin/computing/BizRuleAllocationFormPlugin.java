@@ -290,7 +290,7 @@ public class BizRuleAllocationFormPlugin extends AbstractBaseFormPlugin {
             } else {
                 // 已分配的记录
                 Set<String> amountedBizRuleKeys = BizRuleServiceHelper.getAmountedBizRuleKeys(getModelId(),
-                        new ArrayList<>(templateIds.keySet()), BizRuleExecuteTypeEnum.getEnumByCode(getObjectTypeByValue(getModel().getValue(OBJECT_TYPE).toString())),
+                        new ArrayList<>(templateIds.keySet()), BizRuleExecuteTypeEnum.getEnumByCode(getModel().getValue(OBJECT_TYPE).toString()),
                         execStr, new ArrayList<>(processIds.keySet()));
                 String objectType = getObjectType();
                 List<DynamicObject> res = new ArrayList<>(10);
