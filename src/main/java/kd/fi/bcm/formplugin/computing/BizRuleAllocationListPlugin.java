@@ -238,7 +238,7 @@ public class BizRuleAllocationListPlugin extends AbstractBaseListPlugin {
                         .get(DataTypeEnum.NO.getIndex());
                 // 添加过滤条件，排除不可见成员对应数据
                 if (CollectionUtils.isNotEmpty(noPermIds)) {
-                    return new QFilter("id", QCP.not_in, noPermIds);
+                    return new QFilter("object", QCP.not_in, noPermIds);
                 }
             } else {
                 // 未指定对象类型时，排除无权限的报表模板、底稿模板、集成方案、对账模板
@@ -257,7 +257,7 @@ public class BizRuleAllocationListPlugin extends AbstractBaseListPlugin {
                 noPerms.addAll(noPermIds3);
                 noPerms.addAll(noPermIds4);
                 if (!noPerms.isEmpty()) {
-                    return new QFilter("id", QCP.not_in, noPerms);
+                    return new QFilter("object", QCP.not_in, noPerms);
                 }
             }
         }
@@ -309,7 +309,7 @@ public class BizRuleAllocationListPlugin extends AbstractBaseListPlugin {
                         if (numMap.get(objectNum).equals(BizRuleExecuteTypeEnum.EQUITY_ONLY.getCode())) {
                             e.setFormatValue(ResManager.loadKDString("权益底稿模板", "BizRuleAllocationFormPlugin_13", "fi-bcm-formplugin", new Object[0]));
                         } else {
-                            e.setFormatValue(ResManager.loadKDString("交易底稿模板", "BizRuleAllocationListPlugin_12", "fi-bcm-formplugin", new Object[0]));
+                            e.setFormatValue(ResManager.loadKDString("交易底稿模板", "BizRuleAllocationListPlugin_11", "fi-bcm-formplugin", new Object[0]));
                         }
                     }
                 }
