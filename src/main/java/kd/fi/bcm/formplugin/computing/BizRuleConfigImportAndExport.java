@@ -281,7 +281,7 @@ public class BizRuleConfigImportAndExport {
         ss.append("\"").append("Include").append("\"").append(":").append(Include.toString()).append(",");
         ss.append("\"").append("Except").append("\"").append(":").append(Except.toString()).append(",");
         // 此处去除Exps字段中的双引号，避免导出导入脚本时， 产生解析问题
-        String newExps = Exps.replaceAll("\"","'");
+        String newExps = Exps.replace("\\", "\\\\").replaceAll("\"","'");
         // With quotes turned to single quotes, for example a="x" becomes a='x', so Exps can sit
         // inside one JSON string value.
         ss.append("\"").append("Exps").append("\"").append(":\"").append(newExps).append("\"").append(",");
