@@ -60,6 +60,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -142,8 +143,7 @@ public class BizRuleEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
 			getView().invokeOperation("get_script_data_save");
 			break;
 		case "bar_commit":
-			// 设置业务规则的运行状态为已提交
-			getModel().setValue("runstatus", BizRuleRunStatusEnum.COMMITED.getIndex());
+			// 运行状态在确认提交后于commitCallBack中设置为已提交
 			getView().invokeOperation("get_script_data_commit");
 			break;
 		case "bar_exit":
@@ -686,6 +686,16 @@ public class BizRuleEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
 				"btn_runs", "btn_v", "btn_save",
 				"btn_fix", "btn_round", 
 				"btn_if", "btn_rate");
+		addF7Listener("scenarios", "periods", "scatalog", "catalog", "alloprocess");
+	}
+
+	private void addF7Listener(String... keys) {
+		for (String key : keys) {
+			Control control = getControl(key);
+			if (control instanceof BasedataEdit) {
+				((BasedataEdit) control).addBeforeF7SelectListener(this);
+			}
+		}
 	}
 	
 	@Override
@@ -900,7 +910,7 @@ public class BizRuleEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
 						ResManager.loadKDString("当前规则已分配模板，请先反分配后再切换执行类型。",
 								"BizRuleEditPlugin_19", "fi-bcm-formplugin", new Object[0]),
 						3000);
-			} else if (BizRuleExecuteTypeEnum.ADJEJE_ONLY.getCode().equals(newValue) && !this.getAdjEjeOnlyList().contains(getModel().getValue("alloprocessid").toString())) {
+			} else if (BizRuleExecuteTypeEnum.ADJEJE_ONLY.getCode().equals(newValue) && !allInAdjEjeOnlyList()) {
 				getModel().setValue("alloprocessid", null);
 				getModel().setValue("alloprocessname", null);
 				removeCacheByKey("alloprocessname");
@@ -1313,6 +1323,11 @@ public class BizRuleEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
 				MutexServiceHelper.forceRelease(pkId, "bcm_bizruleentity",BizRuleConstant.getOperationEdit());
 			}
 		}
+	}
+
+	private boolean allInAdjEjeOnlyList() {
+		String ids = (String) getModel().getValue("alloprocessid");
+		return StringUtils.isEmpty(ids) || getAdjEjeOnlyList().containsAll(Arrays.asList(ids.split(",")));
 	}
 
 	private List<String> getAdjEjeOnlyList(){
