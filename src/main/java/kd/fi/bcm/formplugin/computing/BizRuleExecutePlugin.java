@@ -328,7 +328,7 @@ public class BizRuleExecutePlugin extends AbstractBaseFormPlugin implements Sing
                 }
                 // 关联过程下，组织编码不含“_”时替换为其虚拟组织
                 boolean isRelaProcess = OrgRelaProcessMembPool.isRelaProcess(map.get("process").p1);
-                if (isRelaProcess && !map.get("entity").p1.contains("_")) {
+                if (isRelaProcess && map.get("entity").p1 != null && !map.get("entity").p1.contains("_")) {
                     String virtualEntity = MemberReader.findEntityMemberById(getModelId(), map.get("entity").p2).getVirtualEntity();
                     param.getCommonParam().getDimMemberPair(DimTypesEnum.ENTITY.getNumber());
                     param.getCommonParam().addCommonParamPair(DimTypesEnum.ENTITY.getNumber(), map.get("entity").p2, virtualEntity);
