@@ -175,10 +175,8 @@ public class BizRuleExportHelper {
 		StringBuilder templateActionSb = new StringBuilder();
 		if (!brallocateCollection.isEmpty()) {
 			Map<String, String> templateActionMap;
-			// In this paper-template branch toMap has no merge function. Two allocations with the
-			// same paper template number therefore throw IllegalStateException, which
-			// exportBizRule turns into its failure message. The other branch keeps the last
-			// allocation instead.
+			// In both branches two allocations with the same template number keep the last
+			// allocation.
 			if ((BizRuleExecuteTypeEnum.getEnumByCode(row.getString("executetype"))
 					== BizRuleExecuteTypeEnum.EQUITY_ONLY) ||
 					(BizRuleExecuteTypeEnum.getEnumByCode(row.getString("executetype"))
@@ -187,7 +185,8 @@ public class BizRuleExportHelper {
 				templateActionMap = brallocateCollection.stream()
 						.collect(Collectors.toMap(
 								temA -> temA.getString("papertemplate.number"),
-								temA -> buildTemplateAction(temA, true)));
+								temA -> buildTemplateAction(temA, true),
+								(e1, e2) -> e2));
 			} else {
 				// 电子版
 				templateActionMap = brallocateCollection.stream()
@@ -228,7 +227,7 @@ public class BizRuleExportHelper {
 					// A stored committed expression wins. Otherwise the entry is rebuilt into a
 					// bean and appended through its toString.
 					sb.append(StringUtils.isBlank(logicCommitexpr) ? getRuleInfoBean(logicRule) : logicCommitexpr);
-					if (i < entries.size() - 1) {
+					if (hasKeptEntryAfter(entries, i)) {
 						sb.append(",");
 					}
 					// Every line break inside an entry gets a tab after it, so the entry stays
@@ -243,6 +242,15 @@ public class BizRuleExportHelper {
 			content.append(row.getString("content")).append(System.lineSeparator()).append(System.lineSeparator());
 		}
 		return content;
+	}
+
+	private static boolean hasKeptEntryAfter(DynamicObjectCollection entries, int index) {
+		for (int j = index + 1; j < entries.size(); j++) {
+			if (!BizRuleLogicStatusEnum.NEW.getStatus().equals(((DynamicObject) entries.get(j)).getString("isdelete"))) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**
@@ -531,7 +539,7 @@ public class BizRuleExportHelper {
 			// 将所有规则按照先通用规则后流程规则排序
 			DataSet ruleDataSet = getAllBizRuleFromDB(modelId);
 			// 通用判断True
-			DataSet commonRule = ruleDataSet.where("iscommon = true");
+			DataSet commonRule = ruleDataSet.copy().where("iscommon = true");
 			// The allocation query returns one row per rule and process. Non-common rules are
 			// grouped on every rule column and keep their smallest execsort, leaving one row per
 			// rule, sorted by number.
