@@ -39,7 +39,7 @@ class J7BizRuleImportTest {
         assertTrue(out.contains("\"logic_condition\":\"bcm_entitymembertree|1|3|A,B|1;a|bcm_fymembertree|1|2|FY2023|1\""), out);
         assertTrue(out.contains("\"logic_scope\":\"Account|BS@90|A02|"), out);
         assertTrue(out.contains("fix(\\\"Account.BS.Base,!Account.A02\\\",function(){\\nif([\\\"A\\\",\\\"B\\\"].indexOf(member(\\\"Entity\\\"))>=0"
-                + "&&member(\\\"Year\\\")!=\\\"FY2023\\\"){\\nruns(function(){\\nv(\\\"Account.BS\\\")=round(v(\\\"Account.BS\\\",\\\"Year.PY\\\"),2);"
+                + "&&member(\\\"Year\\\")!=\\\"FY2023\\\"){\\nruns(function(){\\nv(\\\"Account.BS\\\")=round(v(\\\"Account.BS\\\",\\\"Year.PY\\\"),2)"
                 + "\\n},true);\\n}\\n});"), out);
         assertTrue(out.contains("fix(\\\"Entity.A.Child\\\",function(){\\ncopy([\\\"Scenario.BUD\\\",\\\"Year.FY2023\\\"],false);\\n});"), out);
         assertTrue(out.contains("fix(\\\"Account.CF\\\",function(){\\nif(member(\\\"Entity\\\")==\\\"A\\\"){\\nclear(true);\\n}\\n});"), out);
