@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.Collections;
 import java.util.EventObject;
+import java.util.Objects;
 import java.util.StringJoiner;
 
 import kd.bos.dataentity.resource.ResManager;
@@ -51,7 +52,7 @@ public class FloatColorConfigDefaultParamPlugin extends DefaultParamSetEditPlugi
             // ICTYPE_WHITOUTMER keeps its description field unset.
             if (icTypeEnum != IcTypeEnum.ICTYPE_WHITOUTMER)
                 this.getModel().setValue("description" + index, icTypeEnum.getDescription());
-            String color = String.valueOf(this.getModel().getValue("color" + index));
+            String color = Objects.toString(this.getModel().getValue("color" + index), "");
             CustomControl custom = this.getView().getControl("colorpick" + index);
             // Each picker receives its stored colour with operate "colorchange", and an empty
             // colour shows as white.
@@ -75,7 +76,7 @@ public class FloatColorConfigDefaultParamPlugin extends DefaultParamSetEditPlugi
         // Builds one log line holding an entry per type with a colour, joined by ";".
         StringJoiner sb = new StringJoiner(";");
         for (IcTypeEnum value : IcTypeEnum.values()) {
-            String color = String.valueOf(this.getModel().getValue("color" + value.index));
+            String color = Objects.toString(this.getModel().getValue("color" + value.index), "");
             if (!StringUtils.isEmpty(color)) {
                 sb.add(String.format(ResManager.loadKDString("%1$s颜色%2$s","FloatColorConfigDefaultParamPlugin_1","fi-bcm-formplugin",new Object[]{}),value.getValue() + ":",color));
             }
