@@ -356,7 +356,7 @@ public class CslSchemeListPlugin extends AbstractBaseListPlugin implements TreeN
         // Rows are reloaded within the current model, so selected ids from another model are left
         // out of the whole operation.
         QFilter qFilter = new QFilter("id", QCP.in, set).and("model", QCP.equals, this.getModelId());
-        DynamicObject[] load = BusinessDataServiceHelper.load("bcm_cslscheme", "id,isenable, islegalorgview", qFilter.toArray());
+        DynamicObject[] load = BusinessDataServiceHelper.load("bcm_cslscheme", "id,isenable, islegalorgview,number,name", qFilter.toArray());
         List<DynamicObject> list1 = new ArrayList<>(Arrays.asList(load));
         for(DynamicObject dy : load){
             // A single already-enabled row aborts the whole batch before any scheme is changed.
