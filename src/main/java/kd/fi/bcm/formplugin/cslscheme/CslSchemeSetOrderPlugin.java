@@ -9,6 +9,7 @@ import java.util.stream.Stream;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -128,8 +129,10 @@ public class CslSchemeSetOrderPlugin extends AbstractBaseBasicPlugIn{
 							"fi-bcm-formplugin", OPDescMultiLangEnumBridge
 									.genBridgeArgs(new String[] { dimDyn == null ? "" : dimDyn.getString("name") })));
 			// The notice is shown on the parent view because this view closes right after.
-			getView().getParentView()
+			IFormView parentView = getView().getParentView();
+			parentView
 					.showSuccessNotification(ResManager.loadKDString("保存成功。", "CslSchemeSetOrderPlugin_5", "fi-bcm-formplugin"));
+			getView().sendFormAction(parentView);
 			getView().close();
 		}
 
