@@ -187,8 +187,10 @@ public class CslSchemeViewPlugin extends AbstractBaseListPlugin {
 			return;
 		}
 		QFBuilder qf = new QFBuilder("parent.id", "=", pid);
-		qf.add(QFilter.isNull("bizchangerds.bizexpdate"));
-		// Children exclude members with a business expiry date, matching the initial org load.
+		if (isOrgDim) {
+			qf.add(QFilter.isNull("bizchangerds.bizexpdate"));
+		}
+		// Org children exclude members with a business expiry date, matching the initial org load.
 		DynamicObjectCollection members = QueryServiceHelper.query(entityName,
 				isOrgDim ? selectorOrg : selectorCom, qf.toArray(), "dseq");
 		if (isOrgDim) {
