@@ -195,6 +195,7 @@ public class HBLReportDataImportPlugin extends AbstractBaseFormPlugin implements
         if (StringUtils.isEmpty(customParam)) {
             e.setCancelMessage("the customParam is null");
             e.setCancel(Boolean.TRUE);
+            return;
         }
         ReportListContext context = (ReportListContext) deSerializedBytes(customParam);
         if (context.modelId == 0) {
@@ -714,6 +715,7 @@ public class HBLReportDataImportPlugin extends AbstractBaseFormPlugin implements
             } catch (NoSuchElementException e) {
                 addError(noneData);
                 new HBLDataImportProgress(-1, noneData).cache(getView());
+                return false;
             } catch (Exception e) {
                 new HBLDataImportProgress(-1, e.getMessage()).cache(getView());
                 throw new KDBizException(e, new ErrorCode("", e.getMessage()), e.getMessage());
@@ -861,14 +863,17 @@ public class HBLReportDataImportPlugin extends AbstractBaseFormPlugin implements
             }
             int idxCurrency = -1;
             int idxEntity = -1;
+            int idxProcess = -1;
             for (int i = 0; i < dimKeys.length; i++) {
                 if (PresetConstant.ENTITY_DIM.equals(dimKeys[i])) {
                     idxEntity = i;
                 } else if (PresetConstant.CURRENCY_DIM.equals(dimKeys[i])) {
                     idxCurrency = i;
+                } else if ("Process".equals(dimKeys[i])) {
+                    idxProcess = i;
                 }
             }
-            // 币种为EC或DC时，转换为组织的币种
+            // 币种为EC或DC时，转换为组织的币种（过程为IRpt时除外）
             if (idxEntity != -1 && idxCurrency != -1) {
                 for (Map.Entry<String, String[]> entry : this.tempSaveData.entries()) {
                     final String[] values = entry.getValue();
@@ -876,6 +881,9 @@ public class HBLReportDataImportPlugin extends AbstractBaseFormPlugin implements
                         String currencyNum = entry.getValue()[idxCurrency];
                         String entityNum = entry.getValue()[idxEntity];
                         if (!currencyNum.equalsIgnoreCase("EC") && !currencyNum.equalsIgnoreCase("DC")) {
+                            continue;
+                        }
+                        if (idxProcess != -1 && "IRpt".equals(values[idxProcess])) {
                             continue;
                         }
                         IDNumberTreeNode member = MemberReader.findEntityMemberByNum(modelNumber, entityNum);
@@ -1361,7 +1369,7 @@ public class HBLReportDataImportPlugin extends AbstractBaseFormPlugin implements
                 // because the fraction was cut off above.
                 int strIndex = money.length() + scale;
                 int num = Integer.parseInt(String.valueOf(money.charAt(strIndex)));
-                int preMoney = Integer.parseInt(money.substring(0, strIndex));
+                long preMoney = Long.parseLong(money.substring(0, strIndex));
                 if (num > 4) {
                     if (flag) {
                         preMoney -= 1;
