@@ -1266,11 +1266,13 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin {
      */
     protected boolean isAllowMove(DynamicObject dd, String willmovetype) {
         // The mode of the existing rows is inferred from the first row. A non-blank pid means
-        // custom property ("20"). Otherwise a member id shorter than 4 characters gives "30" and
-        // any longer id gives "10".
+        // custom property ("20"). Otherwise a system variable id gives "40", a member id shorter
+        // than 4 characters gives "30" and any longer id gives "10".
         String oldmovetype = "20";
         if (StringUtils.isEmpty(dd.getString(this.pid).trim())) {
-            if (dd.getString(this.mid).length() < 4) {
+            if (SystemVarsEnum.isDimVars(dd.getString(this.mid))) {
+                oldmovetype = "40";
+            } else if (dd.getString(this.mid).length() < 4) {
                 oldmovetype = "30";
             } else {
                 oldmovetype = "10";
@@ -1829,9 +1831,10 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin {
                     // 1. 从方案获取相应的成员
                     Map<Long, Set<Long>> id2Nodes = DimensionUtils.getAllMemberNodes(LongUtil.toLong(modelId), schemeDyn.getLong("id"), 0L, entityName, true);
                     // With no scheme nodes, or only the level-1 row, this returns before any node
-                    // is added. The tree stays empty after setMenberTree cleared it, and
-                    // MEMBERLIST and TREEROOT keep their earlier values.
+                    // is added. The tree stays empty after setMenberTree cleared it, MEMBERLIST
+                    // is emptied and TREEROOT keeps its earlier value.
                     if (id2Nodes.size() == 0) {
+                        this.getPageCache().putBigObject(MEMBERLIST, SerializationUtils.toJsonString(new ArrayList<>()));
                         return;
                     }
                     // 2、平级取并集进行子表成员获取
@@ -1842,6 +1845,7 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin {
                     String selectFields = "id,name,number,parent,storagetype,aggoprt,longnumber,isleaf,level,dseq,copyfrom,modifytime";
                     DynamicObjectCollection members = QueryServiceHelper.query(entityName, selectFields, qf.toArray(), "level, dseq");
                     if (members.size() == 1){
+                        this.getPageCache().putBigObject(MEMBERLIST, SerializationUtils.toJsonString(new ArrayList<>()));
                         return;
                     }
                     DimensionTree<String, DimensionNode> dimTree = TreeEntryNewUtil.buildDimTree(members, id2Nodes);
