@@ -741,7 +741,7 @@ public class OlapQueryDataPlugin extends MainQueryPlugin implements AfterF7Selec
         String key = cb.getActionId();
         // A callback whose action id matches a member field comes from the member selection form;
         // anything else is the login check opened with the "status" action id.
-        Element c = getPage(getView()).findElementBySign(key);
+        Element c = getPage(getView()) == null ? null : getPage(getView()).findElementBySign(key);
         if (c != null && TextEditElement.class.isAssignableFrom(c.getClass())) {
             DynamicObjectCollection doc = (DynamicObjectCollection) cb.getReturnData();
             // No returned rows and no "okbtn" thread-cache entry means the form was dismissed, so
