@@ -316,6 +316,8 @@ public class SqlQueryResultPlugin extends MainQueryPlugin implements DynamicPage
 					TextEditElement element = createTextEditElement(measure, measure.toLowerCase(), new LocaleString("10%"), 1);
 					if (!ConfigServiceHelper.getGlobalBoolParam("isSupportDML")) { //不支持编辑数据源，设置列表为不可编辑
 						element.setLock("new,edit");
+					} else {
+						element.setLock("");
 					}
 					entry.addElement(element);
 					colNames.add(measure.toLowerCase());
@@ -454,7 +456,7 @@ public class SqlQueryResultPlugin extends MainQueryPlugin implements DynamicPage
 			allData.forEach((p) -> vs.addRow(p.toArray()));
 		} else if (entryData instanceof List) {
 			if(3 == getFromPageType()) { // 来自联查信息更新  - 转义
-				int fopertypeIndex = IntStream.range(0, colNames.size() - 1).filter(i -> "fopertype".equalsIgnoreCase(colNames.get(i))).findFirst().orElse(-1);
+				int fopertypeIndex = IntStream.range(0, colNames.size()).filter(i -> "fopertype".equalsIgnoreCase(colNames.get(i))).findFirst().orElse(-1);
 				if(fopertypeIndex != -1) {
 					((List<List<Object>>) entryData).forEach( data -> {
 						Object[] rowData = data.toArray();
@@ -465,6 +467,8 @@ public class SqlQueryResultPlugin extends MainQueryPlugin implements DynamicPage
 						}
 						vs.addRow(rowData);
 					});
+				} else {
+					((List<List<Object>>) entryData).forEach((p) -> vs.addRow(p.toArray()));
 				}
 			}else {
 				((List<List<Object>>) entryData).forEach((p) -> vs.addRow(p.toArray()));
