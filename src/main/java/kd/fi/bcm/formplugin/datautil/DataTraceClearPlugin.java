@@ -145,6 +145,10 @@ public class DataTraceClearPlugin extends AbstractBaseListPlugin {
         super.click(evt);
         String key = ((Control) evt.getSource()).getKey();
         if ("btnok".equals(key)) {
+            if (getModel().getValue("year") == null) {
+                this.getView().showTipNotification(ResManager.loadKDString("请先选择财年。", "RptAdjustQueryEditPlugin_1", "fi-bcm-formplugin", new Object[0]));
+                return;
+            }
             // The lock is keyed by model id, so only one clear per model runs at a time. tryLock
             // does not wait: if another clear holds it, the click only writes an error log and the
             // user sees no message.
