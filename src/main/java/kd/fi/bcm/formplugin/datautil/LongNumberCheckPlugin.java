@@ -76,6 +76,9 @@ public class LongNumberCheckPlugin extends AbstractBaseListPlugin {
     public void itemClick(ItemClickEvent evt) {
         super.itemClick(evt);
         DynamicObject dimension = (DynamicObject) getModel().getValue("dimension");
+        if (dimension == null) {
+            return;
+        }
         IDataModel model = getModel();
         // Members are read from the entity named by the dimension's "membermodel". Save reloads
         // from the same entity.
