@@ -163,10 +163,6 @@ public class DimSchemeDisplayList extends AbstractBaseFormPlugin implements Tree
     private static final String CSLSCHEME_ID = "cslschemeId";
     private static final String TREE_ENTRY_ENTITY = "treeentryentity";
     private static final String REFRESH_TREE_ENTRY = "refreshtreeentry";
-    /**
-     * Static, so it is shared by all instances of this plugin and kept for the life of the class.
-     */
-    private static final List<String> dimNums = new ArrayList<>(10);
     private static final String CURRENT_SELECT_MEMBER = "currentSelectMember";
     private static final String ALL_MEMBERS = "allMembers";
 
@@ -189,17 +185,16 @@ public class DimSchemeDisplayList extends AbstractBaseFormPlugin implements Tree
         });
         Search se = this.getControl("searchap");
         se.addEnterListener(searchEvent -> searchEnterLister(treeEntry, searchEvent));
-        // dimNums is filled once, on the first initialize that finds it empty. It takes the
+        // dimNums is filled on every initialize, for the current model. It takes the
         // dimensions of this model whose member model is one of the open-scheme dimensions.
         // Numbers are lower-cased with Locale.ENGLISH so the result does not depend on the server
         // locale.
-        if(dimNums.size() == 0) {
-            Set<String> entityNames = DimensionConstant.openSchemeDims.stream().map(x -> x.getMemberTreemodel()).collect(Collectors.toSet());
-            dimNums.addAll(MemberReader.getDimDyoByModelId(getModelId()).values()
-                    .stream()
-                    .filter(x -> entityNames.contains(x.getString("membermodel")))
-                    .map(x -> x.getString("number").toLowerCase(Locale.ENGLISH)).collect(Collectors.toSet()));
-        }
+        List<String> dimNums = new ArrayList<>(10);
+        Set<String> entityNames = DimensionConstant.openSchemeDims.stream().map(x -> x.getMemberTreemodel()).collect(Collectors.toSet());
+        dimNums.addAll(MemberReader.getDimDyoByModelId(getModelId()).values()
+                .stream()
+                .filter(x -> entityNames.contains(x.getString("membermodel")))
+                .map(x -> x.getString("number").toLowerCase(Locale.ENGLISH)).collect(Collectors.toSet()));
         // Each of those dimensions gets a leaf-only single-member F7.
         Map<String, SingleF7TypeEnum> map = new HashMap<>();
         asMapF7toType(dimNums, SingleF7TypeEnum.LEAF, map);
@@ -700,9 +695,9 @@ public class DimSchemeDisplayList extends AbstractBaseFormPlugin implements Tree
         String searchKey = getModelId() + dimId + searchText + cslId;
         filter.and(new QFilter("cslscheme", "=", cslId).or("level", "=", 1));
         String selectMemberFields = DimensionUtils.getSelectMemberFields(entityName);
-        // Members come from a shared cache keyed by entity and model. The filters apply when the
-        // entry is first loaded, and deleteSearchCache drops these entries through the
-        // MemberSearch_ prefix.
+        // Members come from a shared cache keyed by entity, model, dimension and scheme. The
+        // filters apply when the entry is first loaded, and deleteSearchCache drops these entries
+        // through the MemberSearch_ prefix.
         DynamicObject[] members = getAllMembersByCache(modelId, entityName, selectMemberFields, filter.toArray()).toArray(new DynamicObject[]{});
         List<String> properties = DimensionUtils.getProperties(entityName, null);
         SearchCacheManager searchCacheManager = new SearchCacheManager();
@@ -712,13 +707,14 @@ public class DimSchemeDisplayList extends AbstractBaseFormPlugin implements Tree
         DimensionMemberSearch dimensionMemberSearch = null;
         try {
             // A search object is built once per key and reused for later up and down steps. A
-            // failure while building it is logged, and the call ends without a message.
+            // failure while building it is logged and shown to the user, and the call ends.
             dimensionMemberSearch =
                     dimensionMemberSearchLoadingCache.get(searchKey, () -> {
                         return createDimensionMemberSearch(members, properties, searchContent, this.getView().getFormShowParameter().getFormId());
                     });
         } catch (Exception e) {
             log.error("dimension search error." + ThrowableHelper.toString(e));
+            getView().showErrorNotification(e.getMessage());
         }
         if (dimensionMemberSearch == null)
             return;
@@ -739,7 +735,8 @@ public class DimSchemeDisplayList extends AbstractBaseFormPlugin implements Tree
             return;
         }
         expandSearchedMemberRowNoRoot(focusRowIndex);
-        this.getModel().getEntryEntity(TREE_ENTRY_ENTITY).remove(0);
+        if (focusRowIndex == 0)
+            this.getModel().getEntryEntity(TREE_ENTRY_ENTITY).remove(0);
         getPageCache().put("dimensionChange", "false");
     }
 
@@ -756,7 +753,8 @@ public class DimSchemeDisplayList extends AbstractBaseFormPlugin implements Tree
      */
     private DynamicObjectCollection getAllMembersByCache(Long modelId, String entityName, String fields,
                                                          QFilter[] filters) {
-        String key = "MemberSearch_" + entityName + "_" + modelId;
+        String key = "MemberSearch_" + entityName + "_" + modelId + "_" + getPageCache().get(DIMENSION_ID)
+                + "_" + getPageCache().get(CSLSCHEME_ID);
         return (DynamicObjectCollection) GlobalCacheServiceHelper.getOrLoadFromCommonCache(key,
                 () -> QueryServiceHelper.query(entityName, fields, filters, "level,dseq"));
     }
@@ -1384,6 +1382,7 @@ public class DimSchemeDisplayList extends AbstractBaseFormPlugin implements Tree
             } catch (Exception ex) {
                 tx.markRollback();
                 log.error("moveUpMember fail." + ThrowableHelper.toString(ex));
+                return false;
             } finally {
                 tx.close();
             }
@@ -1449,6 +1448,7 @@ public class DimSchemeDisplayList extends AbstractBaseFormPlugin implements Tree
             } catch (Exception ex) {
                 tx.markRollback();
                 log.error("moveDownMember fail." + ThrowableHelper.toString(ex));
+                return false;
             } finally {
                 tx.close();
             }
@@ -2123,7 +2123,11 @@ public class DimSchemeDisplayList extends AbstractBaseFormPlugin implements Tree
                 this.getView().showTipNotification(message);
                 return;
             }
-            checkOpenViewOfPaste(LongUtil.toLong(modelId), entityName, selectMemberId, LongUtil.toLong(cslId));
+            message = checkOpenViewOfPaste(LongUtil.toLong(modelId), entityName, selectMemberId, LongUtil.toLong(cslId));
+            if (StringUtils.isNotEmpty(message)) {
+                this.getView().showTipNotification(message);
+                return;
+            }
             // A paste needs an earlier cut in this page, and the cut ids are checked against the
             // target.
             String allMembers = getPageCache().get("allcutmember");
