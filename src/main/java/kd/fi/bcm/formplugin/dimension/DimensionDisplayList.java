@@ -3648,9 +3648,9 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
         return false;
     }
     private DynamicObjectCollection getAllMembersByCache(Long modelId, String entityName, String fields, QFilter[] filters) {
-        // The key covers only the entity name and model. Whichever call loads it first decides the
-        // fields and filters behind the collection that later calls with the same key receive.
-        String key = "MemberSearch" + "_" + entityName + "_" + modelId;
+        // The key covers the entity name, the model and the filters, so each dimension and scheme
+        // filter keeps its own cached collection.
+        String key = "MemberSearch" + "_" + entityName + "_" + modelId + "_" + Arrays.toString(filters);
         DynamicObjectCollection memberInfos = (DynamicObjectCollection) GlobalCacheServiceHelper.getOrLoadFromCommonCache(key, () -> {
             return QueryServiceHelper.query(entityName, fields, filters,"level,dseq");
         });
@@ -3759,12 +3759,13 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
         // to key the match index.
         ThreadCache.put("SEARCH_MEMBER_KEY", searchKey);
         try {
-            // The search object is built only on a cache miss for this key. Any failure is logged
-            // and returned as null.
+            // The search object is built only on a cache miss for this key. Any failure is logged,
+            // shown to the user and returned as null.
             return dimensionMemberSearchLoadingCache.get(searchKey, () -> createDimensionMemberSearchOfHie(Arrays.asList(members), properties, searchContent, rootId2Nodes));
         } catch (Exception e) {
             // 查询异常
             log.error("dimension search error." + ThrowableHelper.toString(e));
+            getView().showErrorNotification(e.getMessage());
             return null;
         }
     }
@@ -3806,6 +3807,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
         } catch (Exception e) {
             // 查询异常
             log.error("dimension search error." + ThrowableHelper.toString(e));
+            getView().showErrorNotification(e.getMessage());
             return null;
         }
     }
@@ -4159,6 +4161,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
                 } catch (Exception ex) {
                     tx.markRollback();
                     log.error("moveUpMember fail."+ThrowableHelper.toString(ex));
+                    return false;
                 }
             }
 
@@ -4214,6 +4217,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
                 } catch (Exception ex) {
                     tx.markRollback();
                     log.error("moveDownMember fail."+ThrowableHelper.toString(ex));
+                    return false;
                 }
             }
 
@@ -5927,7 +5931,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
         // This drops the cached entry for this form, model, dimension and scheme so that later
         // reads rebuild it from current data.
         GlobalCacheServiceHelper.getCommonCache().invalidateByKey(this.getView().getFormShowParameter().getFormId() + "_" + modelId + "_" + dimensionId + "_" + cslId);
-        if (isOrgDim && StringUtils.isNotEmpty(cslId)) {
+        if (isOrgDim && StringUtils.isNotEmpty(cslId) && !"0".equals(cslId)) {
             QFilter qf = new QFilter("id", QCP.equals, Long.parseLong(cslId));
             DynamicObject cslScheme = QueryServiceHelper.queryOne("bcm_cslscheme", "islegalorgview", qf.toArray());
             // Add buttons are enabled only when the chosen scheme is a legal-organization view.
