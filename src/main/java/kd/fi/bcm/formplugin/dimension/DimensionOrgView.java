@@ -676,9 +676,8 @@ public class DimensionOrgView extends AbstractBaseListPlugin implements TreeNode
 		}
 		filter.and("status","!=","A");
 		String selectMemberFields = getSelector();
-		// The cache key holds only the entity name and the model, so these filters apply only when
-		// the cache is empty. buildTreeByCslschemeId clears every "orgView_memberSearch_" key each
-		// time the tree is rebuilt.
+		// The cache key holds the entity name, the model and these filters. buildTreeByCslschemeId
+		// clears every "orgView_memberSearch_" key each time the tree is rebuilt.
 		DynamicObjectCollection members = getAllMembersByCache(modelId, "bcm_entitymembertree", selectMemberFields, filter.toArray());
 		setNameOfRootAndRateOrg(members);
 
@@ -699,11 +698,12 @@ public class DimensionOrgView extends AbstractBaseListPlugin implements TreeNode
 
 		DimensionMemberSearch dimensionMemberSearch=null;
 		try {
-			// The loader runs only when the key is absent. A loader failure is logged and leaves
-			// the search null, so the method returns without a message.
+			// The loader runs only when the key is absent. A loader failure is logged and shown to
+			// the user and leaves the search null, so the method returns.
 			dimensionMemberSearch = dimensionMemberSearchLoadingCache.get(searchKey, () -> createDimensionMemberSearch(members.toArray(new DynamicObject[0]), properties, searchContent,getView().getFormShowParameter().getFormId()));
 		} catch (Exception e) {
 			log.error("dimension search error." + ThrowableHelper.toString(e));
+			getView().showErrorNotification(e.getMessage());
 		}
 
 		if (dimensionMemberSearch==null) {
@@ -735,7 +735,7 @@ public class DimensionOrgView extends AbstractBaseListPlugin implements TreeNode
 	}
 
 	private DynamicObjectCollection getAllMembersByCache(Long modelId, String entityName, String fields, QFilter[] filters) {
-		String key = "orgView_memberSearch_"+entityName+"_"+modelId;
+		String key = "orgView_memberSearch_"+entityName+"_"+modelId+"_"+Arrays.toString(filters);
 		DynamicObjectCollection members = (DynamicObjectCollection) GlobalCacheServiceHelper.getOrLoadFromCommonCache(key, () -> QueryServiceHelper.query(entityName, fields, filters));
 		return members;
 	}
@@ -1055,8 +1055,10 @@ public class DimensionOrgView extends AbstractBaseListPlugin implements TreeNode
 		// Only organisation members receive the current view id.
 		if (!isIc) {
 			DynamicObject cslData = (DynamicObject) this.getModel().getValue(CSLSCHEME_F7);
-			Long cslSchemeId = cslData.getLong("id");
-			showParameter.setCustomParam("cslscheme", cslSchemeId);
+			if (cslData != null) {
+				Long cslSchemeId = cslData.getLong("id");
+				showParameter.setCustomParam("cslscheme", cslSchemeId);
+			}
 		}
 		showParameter.setCustomParam("issysmember", false);
 		showParameter.setCustomParam("id", id);
