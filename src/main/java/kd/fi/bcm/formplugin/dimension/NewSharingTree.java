@@ -194,7 +194,7 @@ public class NewSharingTree extends AbstractFormPlugin implements TreeNodeQueryL
         String dimNum = (String) getView().getFormShowParameter().getCustomParam(dimensionNumberCacheKey);
         // The scheme tree listener uses the same condition under which afterCreateNewData shows
         // the left scheme panel.
-        if (isCM() && (dimNum.equals("Entity") || DimensionUtils.isOpenDimView(LongUtil.toLong(getPageCache().get(dimensionCacheKey))))) {
+        if ((isCM() && dimNum.equals("Entity")) || DimensionUtils.isOpenDimView(LongUtil.toLong((String) getView().getFormShowParameter().getCustomParam("dimensionId")))) {
             TreeView schemeTree = getView().getControl(cslschemetree);
             schemeTree.addTreeNodeClickListener(new TreeNodeClickListener() {
                 @Override
@@ -221,6 +221,8 @@ public class NewSharingTree extends AbstractFormPlugin implements TreeNodeQueryL
                 TreeView treeright = this.getControl("treeright");
                 treeright.focusNode(new TreeNode("", single.getString("id"), ""));
                 this.getPageCache().put("rightFocusNodeId", single.getString("id"));
+            } else {
+                this.getPageCache().put("rightFocusNodeId", nodeId);
             }
         } else {
             this.getPageCache().put("rightFocusNodeId", nodeId);
@@ -589,7 +591,7 @@ public class NewSharingTree extends AbstractFormPlugin implements TreeNodeQueryL
                         }
                     } catch (Throwable e3) {
                         th.markRollback();
-                        if (e3.getMessage().contains("AggFactorMetadataCommand300")) {
+                        if (e3.getMessage() != null && e3.getMessage().contains("AggFactorMetadataCommand300")) {
                             throw new KDBizException(ResManager.loadKDString("动态计算的下级成员的聚合算法只可为加（+）、减（-）或忽略（~）。", "NewSharingTree_11", "fi-bcm-formplugin", new Object[]{}));
                         } else {
                             throw new KDBizException(e3.getMessage());
