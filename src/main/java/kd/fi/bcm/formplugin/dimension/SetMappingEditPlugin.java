@@ -545,6 +545,7 @@ public class SetMappingEditPlugin extends AbstractBaseListPlugin {
                 this.getView().setEnable(true, new String[]{"cslscheme"});
             } else {
                 this.getModel().setValue("cslscheme", null);
+                this.getView().setEnable(false, new String[]{"cslscheme"});
             }
         } else if ("model".equals(name)) {
             // Every row field depends on the model, so changing the model clears them all on every
