@@ -162,6 +162,15 @@ class J5JobsTest {
     }
 
     @Test
+    void mappingSetDeleteLogNamesTheDeletedSet() throws Exception {
+        String out = start("form", "bcm_bdmappinglist", "kd.fi.bcm.formplugin.dimension.SetMappingListPlugin", "--app", "cm",
+                "--list", "bcm_bdmapping", "select:9602", "item:bar_disable", "select:9601", "item:bar_enable", "select:9602", "op:delete");
+        // the delete log names BD02, the set deleted, not BD01 enabled just before
+        assertTrue(out.contains("deletebcm_bdmapping9602"), out);
+        assertTrue(out.contains("“BD02”删除映射关系成功。"), out);
+    }
+
+    @Test
     void memberSyncListsWhatTreeAndCubeDisagreeOnAndSyncsTheChosenRows() throws Exception {
         String out = start(jobLine("# J5-11", 1).split(" "));
         // an org not in the cube, an account the cube writes in lower case, accounts missing from the cube, a cube-only member

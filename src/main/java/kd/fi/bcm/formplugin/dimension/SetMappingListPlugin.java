@@ -75,8 +75,7 @@ public class SetMappingListPlugin extends AbstractBaseListPlugin {
 			String numbers = "";
 			if (dys != null && dys.length > 0) {
 				numbers = getNumberList(dys);
-				// Cached here and read back, then removed, by afterDoOperation when writing the
-				// delete log.
+				// Cached here; a later delete replaces it with the numbers of the rows it removes.
 				getPageCache().put("numbers", numbers);
 			}else{
 				// With no rows loaded, nothing is saved, logged or invalidated.
@@ -276,6 +275,8 @@ public class SetMappingListPlugin extends AbstractBaseListPlugin {
             }
             // Runs only after the status check passes, and may cancel the delete as well.
             checkBindByModel(ids, args);
+            DynamicObjectCollection rows = QueryServiceHelper.query("bcm_bdmapping", "number", new QFilter("id", "in", ids).toArray());
+            getPageCache().put("numbers", getNumberList(rows.toArray(new DynamicObject[0])));
 		}
 		
 	}
