@@ -778,7 +778,7 @@ public class SingleMemberF7Plugin extends AbstractBaseFormPlugin implements RowC
             });
         }
         // 分层显示方案时，不展示第一层节点
-		if (isOpenDimView && members.get(0).getInt("level") == 1 && getModel().getValue("cslscheme") != null) {
+		if (isOpenDimView && !members.isEmpty() && members.get(0).getInt("level") == 1 && getModel().getValue("cslscheme") != null) {
 			getModel().getEntryEntity(treeentryentity).remove(0);
 			getModel().updateEntryCache(getModel().getEntryEntity(treeentryentity));
 		}
@@ -1216,9 +1216,6 @@ public class SingleMemberF7Plugin extends AbstractBaseFormPlugin implements RowC
 
 	private void preOrderTravel(DimensionTree<String, DynamicObject> tempTreeNode,
 				  List<Map<String, Object>> searchFields, List<Pair<Long, Long>> fullMatch, List<Pair<Long, Long>> findList) {
-		if (tempTreeNode.getParent() == null) {
-			addThisOneOrNot(tempTreeNode, searchFields, fullMatch, findList);
-		}
 		for (DimensionTree<String, DynamicObject> child : tempTreeNode.getChildren()) {
 			addThisOneOrNot(child, searchFields, fullMatch, findList);
 			preOrderTravel(child, searchFields, fullMatch, findList);
@@ -1393,7 +1390,7 @@ public class SingleMemberF7Plugin extends AbstractBaseFormPlugin implements RowC
 		Stack<Long> expendPath = new Stack<>();
 		TreeEntryGrid treeEntry = this.getControl(treeentryentity);
 		// 父节点未展开过时，逐级加载父节点
-		if(!expandList.contains(pair.getValue()) && !CslSchemeServiceHelper.isDisplayCslOfHir(getView(), LongUtil.toLong(getPageCache().get("dimension")))){
+		if(pair.getValue() != 0L && !expandList.contains(pair.getValue()) && !CslSchemeServiceHelper.isDisplayCslOfHir(getView(), LongUtil.toLong(getPageCache().get("dimension")))){
 			expendPath.push(pair.getValue());
 			long pid = pair.getValue();
 			// Climb from the target's parent until reaching an ancestor that is already expanded,
