@@ -232,6 +232,9 @@ public abstract class AbstractDimensionBatchImport extends BatchImportPlugin {
             String cube = model.getString("number");
             String dimNumber = dimension.getString("number");
             for (ImportResultEntry entry : entries) {
+                if (RowDataExtUtil.getExistingRecord(entry.getBill()).isPresent()) {
+                    continue;
+                }
                 DynamicObject tree = entry.getMemberTree();
                 DynamicObject parent = RowDataExtUtil.getParent(entry.getBill()).get();
                 OlapServiceHelper.createMember(cube, dimNumber, tree.getString("number"),
