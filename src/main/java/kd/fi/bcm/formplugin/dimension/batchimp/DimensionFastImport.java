@@ -45,7 +45,7 @@ import kd.fi.bcm.formplugin.importhelper.AbsCommonImport;
  */
 public class DimensionFastImport extends AbsCommonImport {
     /**
-     * Null until beforeSave runs. getExistNumber and buildDyn read all three, so saving needs
+     * Null until beforeSave runs. buildDyn reads all three, so saving needs
      * beforeSave to have run first.
      */
     private Long modelId;
@@ -164,7 +164,7 @@ public class DimensionFastImport extends AbsCommonImport {
 
 
     private Map<String, Long> getExistNumber(Set<String> numbers) {
-        QFilter filter = new QFilter("model", "=", modelId);
+        QFilter filter = new QFilter("model", "=", LongUtil.toLong(ctx.getOption().get("BcmModelId")));
         filter.and("number", "in", numbers);
         // If a number occurs twice in the model, the first id returned is kept.
         return QueryServiceHelper.query(entityName, "id,number", filter.toArray()).stream()
