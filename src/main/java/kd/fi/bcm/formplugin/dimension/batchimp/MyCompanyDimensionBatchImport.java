@@ -26,7 +26,7 @@ public class MyCompanyDimensionBatchImport extends AbstractDimensionBatchImport 
         int parentLevel = parent.getInt("level");
         String parentLongNum = parent.getString("longnumber");
         Optional<DynamicObject> existingDy = RowDataExtUtil.getExistingRecord(bill);
-        if (existingDy.isPresent()) {
+        if (isNew || existingDy.isPresent()) {
             // A missing storagetype defaults to 2. Any other value is parsed from its string form,
             // so non-numeric text throws NumberFormatException.
             int storageType = data.get("storagetype") == null ? 2
@@ -38,7 +38,7 @@ public class MyCompanyDimensionBatchImport extends AbstractDimensionBatchImport 
             } else {
                 assemBySpecialExcel(bill, memberTreeDy);
             }
-            // Level and long number are set only for rows with an existing record. For example,
+            // Level and long number are set for new members and rows with an existing record. For example,
             // parent "A!B" and number "C" give long number "A!B!C".
             memberTreeDy.set("level", parentLevel + 1);
             memberTreeDy.set("longnumber", parentLongNum + '!' + data.get("number"));
