@@ -148,7 +148,7 @@ public class BcmBatchImportStartPlugin extends ImportStartPlugin {
         // After any field change on these two forms, keyfields is reset and disabled again so the
         // user cannot edit it.
         if ("bcm_enum_new_import".equals(billFormId) || "bcm_datalocksettingimpt".equals(billFormId)) {
-            getModel().setValue("keyfields", "name");
+            getModel().setValue("keyfields", "bcm_datalocksettingimpt".equals(billFormId) ? "plannumber" : "name");
             getView().setEnable(false,"keyfields");
         }
     }
