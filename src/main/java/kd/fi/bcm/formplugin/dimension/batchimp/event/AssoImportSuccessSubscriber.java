@@ -131,7 +131,7 @@ public class AssoImportSuccessSubscriber implements IEventSubscriber{
         // "A!B!C". The trailing '!' stops "A!B" from matching itself or "A!BX".
         List<DynamicObject> dynamicObjects = PersistProxy.instance.listMemberByFilter(x->{
             String assoLongnumber = x.getString("longnumber");
-            return assoLongnumber.contains(longnumber + '!');
+            return assoLongnumber.startsWith(longnumber + '!');
         });
         List<DynamicObject> assoDys = dynamicObjects.stream()
             .filter(y -> assoMember.equals(y.getString("number")))
