@@ -226,7 +226,7 @@ public class DimensionEffectiveCombinationValidator extends AbstractDimensionImp
                     dynamicObject.getString(NUMBER_MARK) : pNumber + COLON_STRING + dynamicObject.getString(NUMBER_MARK);
             tempMap.put(NUMBER_MARK, tempNumber);
             tempMap.put(NAME_MARK, EMPTY_STRING.equals(pName) ?
-                    dynamicObject.getString(NAME_MARK) : pNumber + COLON_STRING + dynamicObject.getString(NAME_MARK));
+                    dynamicObject.getString(NAME_MARK) : pName + COLON_STRING + dynamicObject.getString(NAME_MARK));
             tempMap.put(ID_MARK, dynamicObject.getString(ID_MARK));
             tempMap.put(PID_MARK, pId);
             dynamicObjectMap.put(tempNumber, tempMap);
