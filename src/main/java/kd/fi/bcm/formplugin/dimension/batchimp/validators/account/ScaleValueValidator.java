@@ -18,7 +18,7 @@ public class ScaleValueValidator extends AbstractDimensionImportValidator {
         if (scale.isEmpty()) {
             return Optional.empty();
         }
-        if (!scale.matches("-?\\d+") || Integer.parseInt(scale) < -4 || Integer.parseInt(scale) > 15) {
+        if (!scale.matches("-?0*\\d{1,2}") || Integer.parseInt(scale) < -4 || Integer.parseInt(scale) > 15) {
             return Optional.of(ImportMsgUtils.scaleValueIllegal());
         }
         return Optional.empty();
