@@ -86,9 +86,8 @@ public class AssoStorageValidator extends AbstractDimensionImportValidator {
 				String assoLongnumber = x.getString("longnumber");//存储维
 				String longnumber = data.getString("longnumber");
 				// Picks persisted members beneath this row, e.g. long number "Root!Dyn" matches
-				// "Root!Dyn!M1". The test is contains, so the row's long number may appear
-				// anywhere in the candidate's.
-				return assoLongnumber.contains(longnumber+'!');
+				// "Root!Dyn!M1".
+				return assoLongnumber.startsWith(longnumber+'!');
 			});
 			if (!CollectionUtils.isNotEmpty(dynamicObjects)){
 				return Optional.of(ImportMsgUtils.notExistOfAssoMem());
@@ -261,11 +260,10 @@ public class AssoStorageValidator extends AbstractDimensionImportValidator {
 		for(ImportBillData assoCacheMem : assoCacheMems) {
 			String assoMemDt = assoCacheMem.getData().getString("datatype");
 			// Batch rows carry the data type as a DataTypeEnum name, so it is turned into its code
-			// first. An unrecognised name stops the whole search with null instead of skipping
-			// that row.
+			// first. A row with an unrecognised name is skipped and the search goes on.
 			assoMemDt = setCodeValueReverse(assoMemDt);
 			if("-1".equals(assoMemDt)) {
-				return null;
+				continue;
 			}
 			if("6".equals(assoMemDt)) {
 				String enumName = assoCacheMem.getData().getString("enumitem.name");
@@ -320,12 +318,13 @@ public class AssoStorageValidator extends AbstractDimensionImportValidator {
 					assoMemDt = enumitem.get().getString("datatype");
 				}
 			}
-			// Only codes 0 and 1 can match here, and they match each other. Any other requested
-			// type yields null, which the caller reports as no associated member.
+			// Codes 0 and 1 are interchangeable here; any other type must match exactly.
 			if ("0".equals(datatype) || "1".equals(datatype)) {
 				if ("0".equals(assoMemDt) || "1".equals(assoMemDt)){
 					return assoMem;
 				}
+			} else if (datatype != null && datatype.equals(assoMemDt)) {
+				return assoMem;
 			}
 		}
 		return null;
