@@ -62,7 +62,7 @@ public class CheckFieldNullValidator extends AbstractDimensionImportValidator {
 		}
 		if (ImportOperateType.NEW != ImportContextHolder.getImportType()) {
 			Object storageType = data.get("storagetype");
-			if (storageType != null && !notNull.test(storageType)) {
+			if (!notNull.test(storageType) || storageType.toString().isEmpty()) {
 				return Optional.of(ResManager.loadKDString("必录项不能为空。", "CheckFieldNullValidator_4", "fi-bcm-formplugin", new Object[0]));
 			}
 		}
