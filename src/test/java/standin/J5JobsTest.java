@@ -324,6 +324,15 @@ class J5JobsTest {
     }
 
     @Test
+    void lockCompareSyncsAScopeOnlyInTheDatabaseWithItsMembers() throws Exception {
+        String out = start("form", "bcm_datalockcompare", "kd.fi.bcm.formplugin.dimension.datalock.DataLockComparePlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1L", "item:btn_compare", "row:entryentity=0", "item:btn_sycn", "confirm:sync=yes");
+        // the range only in the database goes to the cube with its scenario, year, period, org and account members
+        assertTrue(out.contains("\"name\":\"LOCK_P1_2\",\"scope\":\"{\\\"dimensions\\\":[\\\"Account\\\",\\\"Currency\\\",\\\"Entity\\\",\\\"Period\\\","
+                + "\\\"Scenario\\\",\\\"Year\\\"],\\\"members\\\":[[\\\"*\\\"],[],[\\\"A_A1\\\"],[\\\"M_M02\\\"],[\\\"ACT\\\"],[\\\"FY2024\\\"]]}\""), out);
+    }
+
+    @Test
     void reportDataImportNeedsTheReportListsPeriodAndAFileAndListsTheDimensionOrder() throws Exception {
         String noPeriod = start(jobLine("# J5-18", 1).split(" "));
         assertTrue(noPeriod.contains("opencancelled:请选择“期间”。"), noPeriod);

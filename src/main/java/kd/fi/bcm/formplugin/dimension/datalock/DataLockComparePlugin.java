@@ -205,13 +205,15 @@ public class DataLockComparePlugin extends AbstractBaseListPlugin {
         // 获取多维库锁定范围名称。
         String modelNUm = MemberReader.findModelNumberById(modelId);
         Set<String> lockNames = getOlapLockNames(modelNUm);
-        // Scopes are matched by scopename only. A name on one side only becomes a row with empty
-        // content. Names on both sides are compared member by member below.
+        // Scopes are matched by scopename only. A name only in OLAP becomes a row with empty
+        // content; a name only in the DB keeps its DB content for sync. Names on both sides are
+        // compared member by member below.
         Set<String> onlyInDb = new HashSet<>(dbScopeMap.keySet());
         onlyInDb.removeAll(lockNames);
         Set<String> onlyInOlap = new HashSet<>(lockNames);
         onlyInOlap.removeAll(dbScopeMap.keySet());
-        onlyInDb.forEach(e-> rowDataList.add(createRowData(TYPE_ONLY_IN_DB,e, ResManager.loadKDString("只存在关系库","DataLockComparePlugin_2", "fi-bcm-formplugin", new Object[0]),"",Collections.emptyMap(),Collections.emptyMap())));
+        Map<String, String> lockDimNumber2Filed = DataLockHelper.getLockDimNumber2FiledMappings(modelId);
+        onlyInDb.forEach(e-> rowDataList.add(createRowData(TYPE_ONLY_IN_DB,e, ResManager.loadKDString("只存在关系库","DataLockComparePlugin_2", "fi-bcm-formplugin", new Object[0]),"",Collections.emptyMap(),createDbContent(modelNUm,dbScopeMap.get(e),lockOrgMap,lockDimNumber2Filed))));
         onlyInOlap.forEach(e->rowDataList.add(createRowData(TYPE_ONLY_IN_OLAP,e,ResManager.loadKDString("只存在多维库", "DataLockComparePlugin_3","fi-bcm-formplugin", new Object[0]),"",Collections.emptyMap(),Collections.emptyMap())));
 
 
@@ -219,7 +221,6 @@ public class DataLockComparePlugin extends AbstractBaseListPlugin {
         common.retainAll(lockNames);
 
         //获取关系库与多维库都有的范围名称，进行数据比较。
-        Map<String, String> lockDimNumber2Filed = DataLockHelper.getLockDimNumber2FiledMappings(modelId);
         for(String scopName : common){
             Map<String, Set<String>> olapContent = anlysisOlapScope(OlapServiceHelper.queryLockScopeDetail(modelNUm, scopName));
             Map<String,Set<String>> dbContent = createDbContent(modelNUm,dbScopeMap.get(scopName),lockOrgMap,lockDimNumber2Filed);
