@@ -585,7 +585,7 @@ public class DataLockDisplayList extends AbstractBaseListPlugin implements TreeN
             try (TXHandle tx = TX.required()) {
                 try {
                     DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType("bcm_datalockplanentity"), new Object[] { planId });
-                    DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType("bcm_datalocksetting_new"), new Object[] { planId });
+                    DeleteServiceHelper.delete("bcm_datalocksetting_new", new QFilter("plan", "=", planId).toArray());
                     resetSeq();
                 } catch (Exception ex) {
                     tx.markRollback();
@@ -724,7 +724,6 @@ public class DataLockDisplayList extends AbstractBaseListPlugin implements TreeN
 
     //保存设置
     public void saveSetting() {
-        this.getPageCache().remove(DATA_CHANGED_CACHE);
         long planId = LongUtil.toLong(this.getPageCache().get(PLAN_ID));
         if (isInvalidPlan(planId)) return;
         if (!canWrite(planId)) {
@@ -767,6 +766,7 @@ public class DataLockDisplayList extends AbstractBaseListPlugin implements TreeN
                 }
             }
         }
+        this.getPageCache().remove(DATA_CHANGED_CACHE);
         // Inside one transaction, every unsubmitted row of the plan is deleted and replaced by the
         // grid contents. The edit version is rewritten as a whole, and submitted rows are
         // untouched. An empty grid leaves the plan with no edit rows.
