@@ -165,10 +165,12 @@ public class DataLockSettingImportPlugin extends BatchImportPlugin {
                 if (item instanceof JSONObject) {
                     // Rewrites the scope entry in place, replacing dimension and member numbers
                     // with ids that buildDyn copies into memscope.
-                    Dimension dim = schemeContext.getDimensionByNumber(((JSONObject) item).getJSONObject("dimension").getString("number"));
+                    JSONObject dimObj = ((JSONObject) item).getJSONObject("dimension");
+                    Dimension dim = dimObj == null ? null : schemeContext.getDimensionByNumber(dimObj.getString("number"));
                     if (dim == null) {
                         result.setSucess(false);
                         log(bill, bill.getStartIndex() + row, ResManager.loadKDString("请录入有效维度。", "DataLockSettingImportPlugin_5", "fi-bcm-formplugin", new Object[0]), log);
+                        row++;
                         continue;
                     }
                     String membernum = ((JSONObject) item).getString("membernum");
@@ -176,6 +178,7 @@ public class DataLockSettingImportPlugin extends BatchImportPlugin {
                     if (member == IDNumberTreeNode.NotFoundTreeNode) {
                         result.setSucess(false);
                         log(bill, bill.getStartIndex() + row, ResManager.loadKDString("请录入有效成员。", "DataLockSettingImportPlugin_6", "fi-bcm-formplugin", new Object[0]), log);
+                        row++;
                         continue;
                     }
                     ((JSONObject) item).put("dimension", dim.getId());
@@ -191,6 +194,7 @@ public class DataLockSettingImportPlugin extends BatchImportPlugin {
             if (!bill.getData().containsKey("isError")) {
                 AtomicInteger count = planNumMap.computeIfAbsent(planNumber, (k) -> new AtomicInteger());
                 if (count.get() == 15) {
+                    result.setSucess(false);
                     log(bill, bill.getStartIndex(), ResManager.loadKDString("单一方案只能维护15行配置。", "DataLockSettingImportPlugin_7", "fi-bcm-formplugin", new Object[0]), log);
                     continue;
                 } else {
