@@ -469,7 +469,7 @@ public class DimensionImportBasePlugin extends AbstractBaseListPlugin
                     return;
             }
             DimemberBaseAction action = DimensionFactory.getMemberImpAction(rightFocusId, "", this.getPageCache().get("membermodel"), "",
-                    (String) this.getView().getFormShowParameter().getCustomParam("modelID"));
+                    this.getModelId() + "");
             if (action != null) {
                 String message = action.checkImpOperation(rightFocusId);
                 if ((!StringUtils.isEmpty(message))) {
@@ -642,7 +642,7 @@ public class DimensionImportBasePlugin extends AbstractBaseListPlugin
         @Override
         public boolean add(Object o) {
             for (Object o1 : this) {
-                if (((TreeNode) o).getId() == ((TreeNode) o1).getId())
+                if (Objects.equals(((TreeNode) o).getId(), ((TreeNode) o1).getId()))
                     return false;
             }
             return super.add((E) o);
@@ -1148,7 +1148,7 @@ public class DimensionImportBasePlugin extends AbstractBaseListPlugin
         long parentId = -1L;
         if (dcs != null && dcs.size() > 0) {
             List<TreeNode> children = null;
-            for (int i = 1; i < dcs.size(); i++) {
+            for (int i = 0; i < dcs.size(); i++) {
                 DynamicObject task = (DynamicObject) dcs.get(i);
                 if (task.getLong("parent") != parentId) {
                     children = new ArrayList<>();
@@ -1518,6 +1518,7 @@ public class DimensionImportBasePlugin extends AbstractBaseListPlugin
                                     tx.markRollback();
                                     this.getView()
                                             .showErrorNotification(ThrowableHelper.printError(e));
+                                    throw e;
                                 } finally {
                                     this.getView().getParentView().setReturnData(this.getTreeModelType());
                                 }
