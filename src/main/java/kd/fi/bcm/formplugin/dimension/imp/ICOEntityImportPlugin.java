@@ -243,10 +243,10 @@ public class ICOEntityImportPlugin extends DimensionImportBasePlugin implements 
 
     @Override
     public void click(final EventObject evt) {
-        Button btn = ((Button) evt.getSource());
-        String opkey = btn.getKey();
+        String opkey = ((Control) evt.getSource()).getKey();
         checkPerm(opkey);
         if (evt.getSource() instanceof Button) {
+            Button btn = ((Button) evt.getSource());
             String key = btn.getKey();
             if ("btngo".equals(key) || "btnallgo".equals(key)) {
                 String rightFocusId = (String) getPageCache().get("rightCurrentNode");
