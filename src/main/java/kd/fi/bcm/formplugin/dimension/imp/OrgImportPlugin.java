@@ -791,7 +791,7 @@ public class OrgImportPlugin extends DimensionImportBasePlugin implements ClickL
 		IDNumberTreeNode parent = MemberReader.findMemberByNumber(modelNum, "InternalCompany", "ICEntity");
 		QFilter filter = new QFilter("model", "=", modelId);
 		QFilter filter1 = new QFilter("number", "=", number);
-		DynamicObject dot = BusinessDataServiceHelper.loadSingle("bcm_icmembertree", "number,aggoprt,longnumber,parent", new QFilter[] { filter, filter1 });
+		DynamicObject dot = BusinessDataServiceHelper.loadSingle("bcm_icmembertree", "number,name,aggoprt,longnumber,parent", new QFilter[] { filter, filter1 });
 		dot.set("parent", parent.getId());
 		dot.set("longnumber", parent.getLongNumber() + '!' + number);
 		// A modify log is written only when the stored name differs from the imported name.
