@@ -300,7 +300,7 @@ public class UserDefinedImportPlugin extends DimensionImportBasePlugin implement
     }
 
     public void click(EventObject evt) {
-        Button btn = (Button)evt.getSource();
+        Control btn = (Control)evt.getSource();
         String opkey = btn.getKey();
         // Permission is checked for the button key before any action runs.
         checkPerm(opkey);
