@@ -212,9 +212,17 @@ public class DimensionMemberSearch {
         if (findAtNextLevel(root, showList, longNumber, focusId)) {
             showList.addAll(root.getChildren());
         } else {
+            DimensionTree<String, DimensionNode> pathChild = null;
             for (DimensionTree<String, DimensionNode> child : root.getChildren()) {
-                // Descends only into the child whose long number is a prefix of the target's.
-                if (longNumber.startsWith(child.getData().getLongNumber())) {
+                String childLongNumber = child.getData().getLongNumber();
+                if (longNumber.startsWith(childLongNumber) && (pathChild == null
+                        || childLongNumber.length() > pathChild.getData().getLongNumber().length())) {
+                    pathChild = child;
+                }
+            }
+            for (DimensionTree<String, DimensionNode> child : root.getChildren()) {
+                // Descends only into the child whose long number is the longest prefix of the target's.
+                if (child == pathChild) {
                     searchByLongNumberAndExpandToList(child, showList, longNumber, focusId);
                 } else {
                     showList.add(child);
