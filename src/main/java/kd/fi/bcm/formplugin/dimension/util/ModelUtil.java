@@ -270,8 +270,8 @@ public class ModelUtil {
 		qcf2.or("number", "like", "HF_HF%");
 
 		// Ordered by number as text, not by period sequence.
-		DataSet ds = QueryServiceHelper.queryDataSet("bcm", "bcm_periodmembertree",
-				"number,name", new QFilter[] { qcf, qcf2 }, "number");
+		try (DataSet ds = QueryServiceHelper.queryDataSet("bcm", "bcm_periodmembertree",
+				"number,name", new QFilter[] { qcf, qcf2 }, "number")) {
 		Iterator<Row> iter = ds.iterator();
 		while (iter.hasNext()) {
 			Row row = iter.next();
@@ -279,6 +279,7 @@ public class ModelUtil {
 			keysAndValue[0] = row.getString("name");
 			keysAndValue[1] = getPeriodValue(row.getString("number"));
 			keysAndValues.add(keysAndValue);
+		}
 		}
 
 		keysAndValues.forEach(new DynamicEnum(items));
