@@ -498,13 +498,12 @@ public class DimMemberSycnPlugin extends AbstractBaseListPlugin {
 			writeOperationLog(getOperationSyn(), getOperationStstusSuccess());
 		} catch (Exception e) {
 			writeOperationLog(getOperationSyn(), getOperationStstusFail());
-			this.getView().showErrorNotification(
+			throw new KDBizException(
 					String.format(ResManager.loadKDString("“%s”同步失败，请重新查询。", "DimMemberSycnPlugin_13",
 							"fi-bcm-formplugin", new Object[0]), e.getMessage()));
-			return;
 		}
 
-		// The grid is reloaded only after success. On failure the method returns early and the
+		// The grid is reloaded only after success. On failure the method throws and the
 		// current rows stay.
 		refreshData();
 	}
