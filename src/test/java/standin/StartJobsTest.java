@@ -69,6 +69,17 @@ class StartJobsTest {
                 + "\"currencyname\":\"Dollar\",\"cbscale\":6}]"), out);
     }
 
+    @Test
+    void sceneCurrencyScaleRefusesAScaleAboveTheMaximum() throws Exception {
+        String out = start("form", "bcm_scenecurrencyscale", "kd.fi.bcm.formplugin.dimensionnew.SceneCurrencyScalePlugin",
+                "--param", "sign=cur", "--parent-cache",
+                "cur=[{\"id\":\"1601\",\"number\":\"CNY\",\"name\":\"Yuan\",\"scale\":\"4\"},{\"id\":\"1602\",\"number\":\"USD\",\"name\":\"Dollar\"}]",
+                "set:cbscale[1]=11", "click:btnok");
+        assertTrue(out.contains("tip:只可设置0到10的精度。"), out);
+        assertTrue(out.contains("valuecbscale[1]:0"), out);
+        assertTrue(out.contains("\"currencynum\":\"USD\",\"currencyname\":\"Dollar\",\"cbscale\":0}]"), out);
+    }
+
     static String period(String optype) throws Exception {
         return period(optype, 1);
     }

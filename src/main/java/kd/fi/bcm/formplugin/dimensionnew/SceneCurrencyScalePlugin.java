@@ -38,9 +38,10 @@ public class SceneCurrencyScalePlugin extends AbstractFormPlugin {
         if ("cbscale".equals(e.getProperty().getName()) && e.getProperty() instanceof DecimalProp) {
             DecimalProp eProperty = (DecimalProp)e.getProperty();
 
-            // A value below the property's minimum is refused. The tip shows the allowed min to
+            // A value outside the property's min to max range is refused. The tip shows the allowed min to
             // max range, and the old value is written back.
-            if(eProperty.getMin().compareTo(new BigDecimal(e.getChangeSet()[0].getNewValue().toString())) > 0) {
+            if(eProperty.getMin().compareTo(new BigDecimal(e.getChangeSet()[0].getNewValue().toString())) > 0
+                    || eProperty.getMax().compareTo(new BigDecimal(e.getChangeSet()[0].getNewValue().toString())) < 0) {
                 this.getView().showTipNotification(String.format(ResManager.loadKDString("只可设置%1$s到%2$s的精度。",
                         "SceneCurrencyScalePlugin_1", "fi-bcm-formplugin", new Object[0]), eProperty.getMin(), eProperty.getMax()));
                 this.getModel().setValue(e.getProperty().getName(), e.getChangeSet()[0].getOldValue());
