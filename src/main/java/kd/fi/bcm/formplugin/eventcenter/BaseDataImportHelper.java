@@ -306,6 +306,7 @@ public class BaseDataImportHelper {
             if (config.getBaseDataType().contains(data.getType())) {
 
                 Set<BaseDataConfig.ConfigEntry> entries = config.getTypeDim().get(data.getType());
+                String originalNumber = data.getNumber();
 
                 entries.forEach(entry -> {
                     DynamicObject sourceMember;
@@ -317,6 +318,7 @@ public class BaseDataImportHelper {
                     } else {
                         sourceMember = null;
                     }
+                    data.setNumber(originalNumber);
                     // 按映射关系重新设定成员编码
                     if (entry.getMemberMapping() != null && entry.getMemberMapping().containsKey(data.getNumber())) {
                         data.setNumber(entry.getMemberMapping().get(data.getNumber()));
