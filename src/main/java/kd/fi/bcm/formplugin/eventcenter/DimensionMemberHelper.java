@@ -289,7 +289,7 @@ public class DimensionMemberHelper {
 		// bcm_accountmembertree becomes bcm_accountmember. Intercompany trees use
 		// bcm_intercompanymember instead.
 		String memberTable = entityName.contains("icmembertree") ? "bcm_intercompanymember" : entityName.substring(0, entityName.length() - 4);
-		DynamicObject member = newMember(memberTable);
+		DynamicObject member = newMember(memberTable, dimId);
 		DynamicObject memberTree = BusinessDataServiceHelper.newDynamicObject(entityName);
 		DimensionServiceHelper.initDimensionDyObjectWithOrg(memberTree);
 		memberTree.set("member", member);
@@ -371,7 +371,6 @@ public class DimensionMemberHelper {
 		DynamicObject defaultCur = getOrgDefaultCur(baseOrgId);
 		if (defaultCur == null) {
 			errorMsg.append("Not config default currency.");
-			updateStatus(baseData.getId(), modelId, 0, errorMsg.toString(), null);
 			return;
 		}
 		// getEntityParent runs before the transaction opens. If it returns null, the exception
@@ -635,10 +634,10 @@ public class DimensionMemberHelper {
 		}
 	}
 	
-	private DynamicObject newMember(String memberTable) {
+	private DynamicObject newMember(String memberTable, long dimId) {
 		DynamicObject member = BusinessDataServiceHelper.newDynamicObject(memberTable);
 		member.set("model", modelId);
-		member.set("dimension", dimension);
+		member.set("dimension", dimId);
 		member.set("number", number);
 		member.set("simplename", baseData.getSimpleName());
 		member.set("name", name);
