@@ -263,7 +263,7 @@ public class TemplateCatalogEditPlugin extends AbstractBasePlugIn implements IOp
             return false;
         }
         // Matches every longnumber that starts with the catalog prefix, at any depth.
-        filter.and("longnumber","like",prefixcatalog.getLongnumber()+"%");
+        filter.and("longnumber","like",TemplateCatalogEnum.ROOT.getLongnumber()+"!"+prefixcatalog.getLongnumber()+"%");
         filter.and("number","=",number);
         Map<String, Object> map = this.getView().getFormShowParameter().getCustomParams();
         if(map!=null&&map.get("catcalogType")!=null){
