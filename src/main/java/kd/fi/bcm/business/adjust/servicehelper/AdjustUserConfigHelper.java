@@ -63,24 +63,6 @@ public class AdjustUserConfigHelper {
     }
 
     /**
-     * Empties the fields in every user's settings row of the model (e.g. a deleted export plan that
-     * some users had chosen).
-     */
-    public static void deleteAdjustConfigField(long modelId, String[] fields) {
-        DynamicObject[] configs = BusinessDataServiceHelper.load(USER_CONFIG, "id," + String.join(",", fields),
-                new QFilter[]{new QFilter("model", "=", modelId)});
-        if (configs.length == 0) {
-            return;
-        }
-        for (DynamicObject config : configs) {
-            for (String field : fields) {
-                config.set(field, null);
-            }
-        }
-        SaveServiceHelper.save(configs);
-    }
-
-    /**
      * The current user's stored choices of the batch save / audit dialog (empty when none stored).
      */
     public static AuditConfig queryUserAuditConfig(long modelId) {
