@@ -38,13 +38,12 @@ public class PubMemberMapExportImp {
 
     public static String sheetName(DynamicObject entry) {
         String name = entry.getString("cusname");
-        return name == null || name.trim().isEmpty() ? String.valueOf(entry.getLong("id")) : name;
+        // the workbook keeps at most 31 characters of a sheet name
+        return name == null || name.trim().isEmpty() ? String.valueOf(entry.getLong("id")) : name.substring(0, Math.min(name.length(), 31));
     }
 
     private static String freeSheetName(XSSFWorkbook workbook, DynamicObject entry) {
         String name = sheetName(entry);
-        // the workbook keeps at most 31 characters of a sheet name
-        name = name.substring(0, Math.min(name.length(), 31));
         try {
             WorkbookUtil.validateSheetName(name);
         } catch (IllegalArgumentException e) {

@@ -60,10 +60,8 @@ public class PubMemberMapImportImp {
                 XSSFSheet sheet = workbook.getSheetAt(s);
                 DynamicObject entry = null;
                 for (DynamicObject candidate : entries) {
-                    String name = PubMemberMapExportImp.sheetName(candidate);
-                    // the workbook keeps at most 31 characters of a sheet name; a name that is no valid or free
-                    // sheet name was exported as the entry's id
-                    if ((name.substring(0, Math.min(name.length(), 31)).equals(sheet.getSheetName())
+                    // a name that is no valid or free sheet name was exported as the entry's id
+                    if ((PubMemberMapExportImp.sheetName(candidate).equals(sheet.getSheetName())
                             || String.valueOf(candidate.getLong("id")).equals(sheet.getSheetName()))
                             && chosen(entryIds, candidate.getLong("id"))) {
                         entry = candidate;
