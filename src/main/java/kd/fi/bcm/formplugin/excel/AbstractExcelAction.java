@@ -215,6 +215,7 @@ public abstract class AbstractExcelAction implements IExcelAction {
                             Member member = v.getMembers().get(0);
                             Object[] obj = getMember(member, dim);
                             m = (IDimMember) obj[0];
+                            m.setId((Long) obj[1]);
                         }
                     }
                 }
@@ -318,8 +319,10 @@ public abstract class AbstractExcelAction implements IExcelAction {
         if (  scope == RangeEnum.VALUE_20.getValue() || scope == RangeEnum.VALUE_40.getValue()){
             QFilter qf = new QFilter("parent", "=", memberid);
             DynamicObject dot = QueryServiceHelper.queryOne(m.getDataEntityNumber(), "id,name,number,simpleName", new QFilter[] { qf });
-            member = new kd.fi.bcm.spread.model.DimMember(dot.getString("name"), dot.getString("number"), dot.getString("name"), dim);
-            return new Object[] { member, dot.getLong("id") };
+            if (dot != null) {
+                member = new kd.fi.bcm.spread.model.DimMember(dot.getString("name"), dot.getString("number"), dot.getString("name"), dim);
+                return new Object[] { member, dot.getLong("id") };
+            }
         } else if ( scope == RangeEnum.VALUE_60.getValue()){
             // 排除自身
             QFilter qf = new QFilter("id", "=", memberid);
@@ -328,8 +331,10 @@ public abstract class AbstractExcelAction implements IExcelAction {
             QFilter qf1 = new QFilter("parent", "=", parentid);
             QFilter qf2 = new QFilter("id", "!=", memberid);
             dot = QueryServiceHelper.queryOne(m.getDataEntityNumber(), "id,name,number,simpleName", new QFilter[] { qf1, qf2 });
-            member = new kd.fi.bcm.spread.model.DimMember(dot.getString("name"), dot.getString("number"), dot.getString("simpleName"), dim);
-            return new Object[] { member, dot.getLong("id") };
+            if (dot != null) {
+                member = new kd.fi.bcm.spread.model.DimMember(dot.getString("name"), dot.getString("number"), dot.getString("simpleName"), dim);
+                return new Object[] { member, dot.getLong("id") };
+            }
         } else if (  scope == RangeEnum.VALUE_90.getValue()){
             String pLongNum = BusinessDataServiceHelper
                     .loadSingle(m.getId(), m.getDataEntityNumber(), "longnumber")
@@ -341,8 +346,10 @@ public abstract class AbstractExcelAction implements IExcelAction {
             List<String> items = new ArrayList<>();
             new MembRangeItem(m.getDataEntityNumber(), m.getId(), m.getNumber(), RangeEnum.getRangeByVal(m.getScope()), false, getModelId())
                     .matchItems(c -> items.add(c.number));
-            member = new kd.fi.bcm.spread.model.DimMember(dot.getString("name"), dot.getString("number"), dot.getString("simpleName"), dim);
-            return new Object[] { member, dot.getLong("id") };
+            if (dot != null) {
+                member = new kd.fi.bcm.spread.model.DimMember(dot.getString("name"), dot.getString("number"), dot.getString("simpleName"), dim);
+                return new Object[] { member, dot.getLong("id") };
+            }
         }
         member = new kd.fi.bcm.spread.model.DimMember(m.getName(), m.getNumber(), m.getName(), dim);
         member.setId(memberid);
