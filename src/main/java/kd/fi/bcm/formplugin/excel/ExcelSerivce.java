@@ -675,7 +675,7 @@ public class ExcelSerivce {
             qFilters.add(new QFilter("number", "=", entityMembers));
             DynamicObject orgCurrency = QueryServiceHelper.queryOne("bcm_entitymembertree", "currency.number as currency_number", qFilters.toArray(new QFilter[0]));
             if (orgCurrency != null && orgCurrency.getString("currency_number") != null) {
-                param.put(PresetConstant.CURRENCY_DIM, orgCurrency.getString("currency_number"));
+                dimsInfo.put(PresetConstant.CURRENCY_DIM, orgCurrency.getString("currency_number"));
             }
         }
 
@@ -2186,6 +2186,7 @@ public class ExcelSerivce {
             record.setModelId(modelId);
             result.add(record);
         }
+        bizDataSet.close();
         return result ;
     }
 
@@ -2215,6 +2216,7 @@ public class ExcelSerivce {
             record.setModelId(modelId);
             result.add(record);
         }
+        bizDataSet.close();
         return result ;
 
     }
