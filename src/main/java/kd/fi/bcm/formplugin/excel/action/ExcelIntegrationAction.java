@@ -86,6 +86,9 @@ public class ExcelIntegrationAction {
         long id = LongUtil.toLong(param.get("Id"));
         // 取根数据结果集
         DynamicObject integrateObject = BusinessDataServiceHelper.loadSingleFromCache(id, "isc_metadata_schema");
+        if (integrateObject == null) {
+            return new ArrayList<>();
+        }
         DynamicObjectCollection integrateObjectProperties = integrateObject.getDynamicObjectCollection("prop_entryentity");
         List<IntegrationProperty> integrationProperties = new ArrayList<>(integrateObjectProperties.size());
         for (DynamicObject prop : integrateObjectProperties) {
@@ -279,6 +282,9 @@ public class ExcelIntegrationAction {
 
         // 判断不在字段白名单里面 代表拦截
         if (!isWhiteField(formId, selectFields)) {
+            return null;
+        }
+        if (null != filters && !isWhiteField(formId, new ArrayList<>(filters.keySet()))) {
             return null;
         }
         BasedataEntityType meta = (BasedataEntityType) MetadataServiceHelper.getDataEntityType(formId);
