@@ -76,7 +76,7 @@ public class ExcelTemplateAction extends AbstractExcelAction {
         if (param.get("currencyId") != null) {
             filters.add(new QFilter("currency", "=", getCurrencyId()));
         }
-        if (param.get("templateIds") instanceof List) {
+        if (param.get("templateIds") instanceof List && !((List<?>) param.get("templateIds")).isEmpty()) {
             List<Long> templateIds = new ArrayList<>(16);
             ((List<?>) param.get("templateIds")).forEach(id -> templateIds.add(LongUtil.toLong(id)));
             filters.add(new QFilter("template", "in", templateIds));
