@@ -560,9 +560,9 @@ public class ExtDataTracePlugin extends AbstractTemplateBasePlugin {
 							info.putIfAbsent(col, null);
 						}
 					}
-					if (info.size() > 3) {
-						infos.add(info);
-					}
+				}
+				if (info.size() > 3) {
+					infos.add(info);
 				}
 			} else {
 				if (showNoData) {
@@ -871,13 +871,16 @@ public class ExtDataTracePlugin extends AbstractTemplateBasePlugin {
 				if (isIn) {
 					for (String col : selectCols) {
 						Object value = info.get(col);
-						if (putDimOrExtDim(modelNumber, dims, col, value, info)) {
+						Object rowValue = rows.get(col);
+						if (putDimOrExtDim(modelNumber, dims, col, rowValue, info)) {
 							// Numeric columns add up across all matching data rows. Any other
 							// value is replaced by the latest matching row's value.
 							if (value instanceof BigDecimal) {
-								info.put(col, ((BigDecimal) value).add((BigDecimal) rows.get(col)));
+								if (rowValue != null) {
+									info.put(col, ((BigDecimal) value).add((BigDecimal) rowValue));
+								}
 							} else {
-								info.put(col, rows.get(col));
+								info.put(col, rowValue);
 							}
 						}
 					}
@@ -1405,7 +1408,7 @@ public class ExtDataTracePlugin extends AbstractTemplateBasePlugin {
 					// a non-leaf org whose merge data source is SIRpt, on EIRpt or IRpt with
 					// EntityInput.
 					return (entityNode.isLeaf() && !entityNode.getCurrency().equals(currency)
-							&& ("IRpt".equals(processNum) || "EIRpt".equals(auditTrailNum))) ||
+							&& ("IRpt".equals(processNum) || "EIRpt".equals(processNum))) ||
 							(!entityNode.isLeaf() && MergeDataSourceEnum.SIRpt == mergeSource
 									&& (processNode.getNumber().equals("EIRpt") || processNode.getNumber().equals("IRpt"))
 									&& auditNode.getNumber().equals("EntityInput"));
