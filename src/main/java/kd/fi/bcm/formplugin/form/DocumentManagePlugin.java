@@ -614,6 +614,8 @@ public class DocumentManagePlugin extends AbstractBaseListPlugin implements Tree
 
 		} catch (IOException e) {
 			log.warn(e.getMessage());
+			this.getView().showErrorNotification(e.getMessage());
+			return;
 		}
 		if (fails.size() > 0) {
 			StringBuilder sb = new StringBuilder();
@@ -639,10 +641,14 @@ public class DocumentManagePlugin extends AbstractBaseListPlugin implements Tree
 		Pair<List<DynamicObject>, Map<Long, List<DynamicObject>>> reportAttachments = this.getReportAttachments();
 		Map<Long, List<DynamicObject>> attachments = reportAttachments.p2;
 		if(attachments != null) {
-			// Attachments of all note infos go into one report prefix. Equal names are separated
-			// by zip's counter suffix.
-			for (List<DynamicObject> attachmentList : attachments.values()) {
-				for (DynamicObject attachment : attachmentList) {
+			// Attachments of the note infos the list would show go into one report prefix. Equal
+			// names are separated by zip's counter suffix.
+			Set<Long> noteIds = this.filterDatas(reportAttachments.p1, false, true).stream().map(o -> o.getLong("id")).collect(Collectors.toSet());
+			for (Map.Entry<Long, List<DynamicObject>> entry : attachments.entrySet()) {
+				if (!noteIds.contains(entry.getKey())) {
+					continue;
+				}
+				for (DynamicObject attachment : entry.getValue()) {
 					this.zip(zipOStream, String.format(ResManager.loadKDString("报表编制/%s", "DocumentManagePlugin_16", "fi-bcm-formplugin", new Object[0]), attachment.getString("name")), attachment.getString("url"), nameCountMap);
 				}
 			}
@@ -673,10 +679,9 @@ public class DocumentManagePlugin extends AbstractBaseListPlugin implements Tree
 			String type = node.getString("type");
 			String nodeName = node.getString("name");
 			if (type.equals(FOLDER)) {
-				// Nested folders recurse with only their own name as the prefix. A subfolder's
-				// files therefore appear under that subfolder's name at the archive root, not
-				// under the parent's path.
-				collectDocsByParent(zipOStream, id, nodeName, nameCountMap);
+				// Nested folders recurse with the parent's path as the prefix, so a subfolder's
+				// files appear under the full path of that subfolder.
+				collectDocsByParent(zipOStream, id, name + "/" + nodeName, nameCountMap);
 			} else {
 				this.zip(zipOStream, name + "/" + node.getString("name"), node.getString("url"), nameCountMap);
 			}
@@ -690,11 +695,12 @@ public class DocumentManagePlugin extends AbstractBaseListPlugin implements Tree
 	private void zip(ZipOutputStream zipOStream, String name, String url, Map<String, Integer> nameCountMap) throws IOException {
 		byte[] buffer = new byte[512];
 		int readLength = 0;
-		// The lookup ignores case, but the count is read and written under the exact incoming
+		// The lookup ignores case, and the count is read and written under the matching stored
 		// name. Renamed names are never added to the map.
 		if (this.containsIgnoreCase(nameCountMap.keySet(), name)) {
-			int count = nameCountMap.get(name) + 1;
-			nameCountMap.put(name, count);
+			String key = this.findIgnoreCase(nameCountMap.keySet(), name);
+			int count = nameCountMap.get(key) + 1;
+			nameCountMap.put(key, count);
 			String[] split = name.split("\\.");
 			StringBuilder sb = new StringBuilder();
 			if (split.length > 1) {
@@ -720,6 +726,7 @@ public class DocumentManagePlugin extends AbstractBaseListPlugin implements Tree
 				}
 			} catch (IOException e) {
 				log.warn(e.getMessage());
+				throw e;
 			}
 		}
 		zipOStream.closeEntry();
@@ -732,6 +739,15 @@ public class DocumentManagePlugin extends AbstractBaseListPlugin implements Tree
 			}
 	    }
 	    return false;
+	}
+
+	private String findIgnoreCase(Collection<String> collection, String str) {
+		for (String s : collection) {
+			if (s.equalsIgnoreCase(str)) {
+				return s;
+			}
+		}
+		return str;
 	}
 
 	private void doDownload(DynamicObject obj) {
@@ -791,9 +807,8 @@ public class DocumentManagePlugin extends AbstractBaseListPlugin implements Tree
 	}
 
 	private void doOpenUpload(String focusNodeId, boolean isAddNew) {
-		// The permission check runs before the empty check, so an empty focus id fails when
-		// parsed.
-		if (!this.ifCanWrite(Long.parseLong(focusNodeId))) {
+		// An empty focus id is checked as the root 0.
+		if (!this.ifCanWrite(StringUtil.isEmptyString(focusNodeId) ? 0L : Long.parseLong(focusNodeId))) {
 			return;
 		}
 		Map<String, Object> params = new HashMap<>(16);
@@ -1001,7 +1016,7 @@ public class DocumentManagePlugin extends AbstractBaseListPlugin implements Tree
 			String parentid = "0";
 			// Root-level folders have no parent, so the focus falls back to the synthetic root
 			// "0".
-			if (null != document.get("parentid.id")) {
+			if (null != document && null != document.get("parentid.id")) {
 				parentid = document.getString("parentid.id");
 			}
 			this.getPageCache().put(FOCUS_NODE_ID, parentid);
@@ -1300,6 +1315,10 @@ public class DocumentManagePlugin extends AbstractBaseListPlugin implements Tree
 				QFilter qFilter = new QFilter("id", "=", id);
 				qFilter.and("name", "=", doc.getString("name"));
 				reportFile = QueryServiceHelper.queryOne("bcm_chkattachment", "url, name", qFilter.toArray());
+			}
+			if (reportFile == null) {
+				this.getView().showTipNotification(String.format(ResManager.loadKDString("要下载的文件“%s”不存在，或无权限。", "DocumentManagePlugin_14", "fi-bcm-formplugin", new Object[0]), doc.getString("name")));
+				return;
 			}
 			this.doDownload(reportFile);
 			this.getView().showSuccessNotification(ResManager.loadKDString("下载成功。", "DocumentManagePlugin_44", "fi-bcm-formplugin"));
@@ -1811,14 +1830,14 @@ public class DocumentManagePlugin extends AbstractBaseListPlugin implements Tree
 		}
 	}
 
-	// Any pair whose left row is a folder returns -1, even when both rows are folders.
+	// Folders sort before non-folders. Two folders or two non-folders compare as equal.
 	private static Comparator<DynamicObject> compareType() {
 		return (v1, v2) -> {
 			String type = v1.getString("type");
 			String type2 = v2.getString("type");
-			if (FOLDER.equals(type)) {
+			if (FOLDER.equals(type) && !FOLDER.equals(type2)) {
 				return -1;
-			} else if (FOLDER.equals(type2)) {
+			} else if (!FOLDER.equals(type) && FOLDER.equals(type2)) {
 				return 1;
 			}
 			return 0;
