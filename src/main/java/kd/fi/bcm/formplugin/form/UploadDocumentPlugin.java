@@ -464,8 +464,8 @@ public class UploadDocumentPlugin extends AbstractBaseFormPlugin {
      */
     protected void saveUploadData(List<Map<String, Object>> attachmentData, Object type) {
         boolean cover = this.getModel().getDataEntity().getBoolean("cover");
-        // Without cover, the existence check runs once for the whole batch. With cover, it is
-        // deferred to each entry inside the lock.
+        // Without cover, the existence check runs once for the whole batch. With cover, it runs
+        // inside the lock before any document is deleted.
         if (!cover &&
                 checkFileExist(attachmentData, cover, type))
             return;
@@ -476,7 +476,7 @@ public class UploadDocumentPlugin extends AbstractBaseFormPlugin {
         int i = 0;
         long catalogid = Long.parseLong((String)this.getView().getFormShowParameter().getCustomParam("catalogid"));
         // Uploads into one catalog are serialized by a lock named after the catalog id. If the
-        // lock is not obtained within 3000 ms, the block is skipped.
+        // lock is not obtained within 3000 ms, the upload stops with a tip.
         try (DLock lock = DLock.create(catalogid + "")) {
             if (lock.tryLock(3000L)) {
                 try {
@@ -499,6 +499,8 @@ public class UploadDocumentPlugin extends AbstractBaseFormPlugin {
                     } else {
                         level = parent.getInt("level") + 1;
                     }
+                    if (cover && checkFileExist(attachmentData, cover, type))
+                        return;
                     for (Map<String, Object> attachment : attachmentData) {
                         if (cover) {
                             boolean admin = MemberPermHelper.ifUserHasRootPermByModel(Long.parseLong(RequestContext.get().getUserId()), String.valueOf(modelid));
@@ -510,6 +512,8 @@ public class UploadDocumentPlugin extends AbstractBaseFormPlugin {
                                 qf.and("id", "not in", DocumentUtils.getPermIds(modelid, DataTypeEnum.NO, DataTypeEnum.READ));
                             if (parent != null)
                                 qf.and("parentid", "=", Long.valueOf(parent.getLong("id")));
+                            else
+                                qf.and("parentid", "=", Long.valueOf(catalogid));
                             if (hasDimFilter)
                                 qf.and("dims", "=", dimFilterBuffer.toString());
                             DynamicObjectCollection load = QueryServiceHelper.query("bcm_docmodel", "id,model,name,dims", new QFilter[] { qf });
@@ -554,9 +558,14 @@ public class UploadDocumentPlugin extends AbstractBaseFormPlugin {
                     BusinessDataWriter.save(documents[0].getDataEntityType(), documents);
                 } catch (Throwable e) {
                     logger.error(ThrowableHelper.generatekernelMessageInfo(e, 20));
+                    this.getView().showErrorNotification(ResManager.loadKDString("文档上传失败。","UploadDocumentPlugin_20", "fi-bcm-formplugin", new Object[0]));
+                    return;
                 } finally {
                     lock.unlock();
                 }
+            } else {
+                this.getView().showTipNotification(ResManager.loadKDString("目录正在上传文件，请稍后再试。","UploadDocumentPlugin_21", "fi-bcm-formplugin", new Object[0]));
+                return;
             }
         }
         // Permission classes are saved after the lock is released, one per new document, with
