@@ -247,7 +247,7 @@ public class DataCollectProgressPlugin extends AbstractBaseListPlugin implements
             if (record.getInt(REMAINDER) != 0) {
                 // 更新记录表中的取数状态
                 record.set(REMAINDER, 0);
-                record.set("endtime", record.getDate("endtime"));
+                record.set("endtime", record.getDate("endtime") != null ? record.getDate("endtime") : TimeServiceHelper.now());
                 // 修改记录
                 BusinessDataWriter.update(record.getDataEntityType(), new DynamicObject[]{record});
                 // 重新获取记录
