@@ -288,6 +288,7 @@ public class DataCollectedNewPlugin extends AbstractBaseListPlugin implements Tr
             }
         } catch (Exception e) {
             log.error("io error", e);
+            selecRows = new ArrayList<Integer>();
         }
 
         selecRows = selectRowByReportStatus(selecRows, isRecollect);
@@ -963,9 +964,10 @@ public class DataCollectedNewPlugin extends AbstractBaseListPlugin implements Tr
                     docLog.add(entryRowEntity);
                 }
                 accout++;
-            } else {
-                accout = updateDatacollect(commonFilter, filter, docLog, orgIds, datacollectIds);
-                filter.setLength(0);
+                if (accout >= 10000) {
+                    accout = updateDatacollect(commonFilter, filter, docLog, orgIds, datacollectIds);
+                    filter.setLength(0);
+                }
             }
         }
         updateDatacollect(commonFilter, filter, docLog, orgIds, datacollectIds);
@@ -1151,22 +1153,23 @@ public class DataCollectedNewPlugin extends AbstractBaseListPlugin implements Tr
         //获取组织对应不满足规则的模板
         HashMultimap<Long, Long> orgAndTemplates = DefaultPageDimSettingUtil.checkAudit(modelNum, dataCollectRowsByOrg, templatIdAndAtPage);
         StringBuilder sb = new StringBuilder();
-        // Org/template pairs returned by DefaultPageDimSettingUtil.checkAudit are removed from the
-        // table, and the remaining table rows are returned.
+        // Org/template pairs returned by DefaultPageDimSettingUtil.checkAudit are removed, and the
+        // other selected rows are returned.
         if (!orgAndTemplates.isEmpty()) {
             //提示错误消息弹框
+            Set<Integer> removedRows = new HashSet<>(16);
             for (Long orgId : orgAndTemplates.keySet()) {
                 Set<Long> templateIds = orgAndTemplates.get(orgId);
                 String names = templateIds.stream().map(e -> templateIdAndName.get(e)).collect(Collectors.joining(","));
                 sb.append(String.format(ResManager.loadKDString("组织: “%1$s” 模板 : “%2$s”",
                         "DataCollectCheckUtils_8", "fi-bcm-formplugin", new Object[0]), orgIdAndNameMap.get(orgId).p1, names));
                 for (Long templateId : templateIds) {
-                    table.remove(orgId, templateId);
+                    removedRows.add(table.remove(orgId, templateId));
                 }
             }
             this.getView().showTipNotification(String.format(ResManager.loadKDString("%s的页面维审计线索成员设置不满足取数条件，已跳过执行。",
                     "DataCollectedNewPlugin_47", "fi-bcm-formplugin", new Object[0]), sb));
-            return table.values().stream().mapToInt(Integer::valueOf).toArray();
+            return Arrays.stream(selecRows).filter(r -> !removedRows.contains(r)).toArray();
         } else {
             return selecRows;
         }
