@@ -24,6 +24,7 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.exception.KDBizException;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
@@ -870,8 +871,8 @@ public class DimensionMappingPluginNew extends AbstractBaseListPlugin {
             }
         }
 
-        // Updates, inserts and deletes commit together. Any exception rolls all of them back and
-        // is only logged.
+        // Updates, inserts and deletes commit together. Any exception rolls all of them back, is
+        // logged and is raised to the user.
         try (TXHandle tx = TX.required()) {
             try {
                 if (updateMappings.size() > 0) {
@@ -901,6 +902,7 @@ public class DimensionMappingPluginNew extends AbstractBaseListPlugin {
             } catch (Exception e) {
                 tx.markRollback();
                 log.error(ThrowableHelper.toString(e));
+                throw new KDBizException(e.getMessage());
             }
         }
         this.getView().showSuccessNotification(ResManager.loadKDString("保存成功。", "MemberMappingPlugin_1",
