@@ -96,7 +96,7 @@ public class DimensionMappingSelectPlugin extends AbstractBasePlugIn {
             this.getModel().setValue("id", dimensionMember.getLong("id"), rowNum);
             this.getModel().setValue("markcode", dimensionMember.getString("markcode"), rowNum);
             this.getModel().setValue("owndim", owndim, rowNum);
-            this.getModel().setValue("otherDim", otherDim, rowNum);
+            this.getModel().setValue("otherdim", otherDim, rowNum);
 
         }
     }
