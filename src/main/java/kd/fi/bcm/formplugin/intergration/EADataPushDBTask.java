@@ -12,6 +12,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.dlock.DLock;
 import kd.bos.exception.KDException;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.fi.bcm.business.allinone.service.thread.ThreadPoolService;
@@ -59,19 +60,25 @@ public class EADataPushDBTask extends AbstractTask {
             //如果正在推送直接返回信息提示用户
 
 
-            Object key = AppCacheServiceHelper.get(EA_TABLE_KEY_PREFIX + table);
+            // The check and the mark are made under one lock named after the table, across nodes.
+            try (DLock lock = DLock.create(EA_TABLE_KEY_PREFIX + table)) {
+                lock.lock();
+                Object key = AppCacheServiceHelper.get(EA_TABLE_KEY_PREFIX + table);
+                if (key == null || "".equals(key.toString())) {
+                    // The 1200 timeout on the marker lets it lapse even if the finally block never
+                    // runs.
+                    AppCacheServiceHelper.put(EA_TABLE_KEY_PREFIX + table, "1", 1200);
+                    locked = true;
+                }
+            }
             // The cache entry per target table marks a push in progress. A non-empty value rejects
             // this run with totalnum 0 and leaves the table untouched.
-            if (key != null && !"".equals(key.toString())) {//如果key存在数据
+            if (!locked) {//如果key存在数据
                 message.append(ResManager.loadKDString("该方案数据正在推送中，请稍后再试。","EADataPushDBTask_2","fi-bcm-formplugin",new Object[0]));
                 result.put("success", "false");
                 result.put("message", message.toString());
                 result.put("totalnum", 0);
             } else {
-                // The 1200 timeout on the marker lets it lapse even if the finally block never
-                // runs.
-                AppCacheServiceHelper.put(EA_TABLE_KEY_PREFIX + table, "1", 1200);
-                locked = true;
                 log.debug("EA数据导出获取到的组织数: " + orgEntityList.toString());
                 long startTime = System.currentTimeMillis();
                 int totalData = runInThread(sqlStr, orgEntityList, selectFieldList, table, tableFieIdList, modelId, DCCurrencyMap, nodeCurrMap);
