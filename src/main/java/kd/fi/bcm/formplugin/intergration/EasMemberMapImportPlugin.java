@@ -240,10 +240,10 @@ public class EasMemberMapImportPlugin extends AbstractBaseFormPlugin implements 
         }
         dyn.set("model",modelId);
         dyn.set("easname",data.get("easname").toString().trim());
-        dyn.set("membernumber", data.get("membernumber"));
-        dyn.set("dimensionnumber",data.get("dimensionnumber"));
-        dyn.set("parentnumber", data.get("parentnumber"));
-        dyn.set("tmpnumber", data.get("tmpnumber"));
+        dyn.set("membernumber", data.get("membernumber").toString().trim());
+        dyn.set("dimensionnumber",dimnum);
+        dyn.set("parentnumber", data.get("parentnumber").toString().trim());
+        dyn.set("tmpnumber", data.get("tmpnumber").toString().trim());
         dyn.set("tmpname", data.get("tmpname"));
         dyn.set("dimensionname", dim.getName(data.get("dimensionnumber").toString()));
         dyn.set("membername", members.getMsg(dimnum, data.get("membernumber").toString(), "name"));
