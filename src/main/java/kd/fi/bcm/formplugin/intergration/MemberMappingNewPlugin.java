@@ -306,7 +306,7 @@ public class MemberMappingNewPlugin extends SpreadBasePlugin implements ISpreadM
         vo.addTarget(dimMem.p1,
                 dimMem.p2, DimensionServiceHelper.getDimMembEntityNumByDimNum(dimMem.p1), 0L);
         vo.addSource("", "", "", 0L);
-        vo.setDimMapId(this.getMappingId());
+        vo.setDimMapId(selectId);
 
         // The VO is cached serialized because the field only lasts for this plugin instance;
         // getMemAndComVO reloads it from here.
@@ -389,6 +389,7 @@ public class MemberMappingNewPlugin extends SpreadBasePlugin implements ISpreadM
             tree.deleteAllNodes();
             this.getHandel().clearData();
             this.getPageCache().remove(CACHE_LASTNODE);
+            this.getPageCache().remove(DIM_MAP_KEY);
             return;
         }
 
@@ -483,7 +484,7 @@ public class MemberMappingNewPlugin extends SpreadBasePlugin implements ISpreadM
         }
 
         // The map is cached so that later requests can check whether a node id still exists and
-        // read its dimension. The empty branch above returns without touching it.
+        // read its dimension. The empty branch above removes it before returning.
         this.getPageCache().put(DIM_MAP_KEY, toByteSerialized(dimMemberMap));
 
         TreeView tree = getCurrentTree();
@@ -734,12 +735,13 @@ public class MemberMappingNewPlugin extends SpreadBasePlugin implements ISpreadM
         List<DynamicObject> need2Save = new ArrayList<>(10);
         try
         {
-            // A KDBizException while collecting is swallowed. It then counts as nothing to save,
-            // and the refresh goes ahead without asking.
+            // A KDBizException while collecting is shown to the user, and the refresh is stopped.
             need2Save = this.getHandel().collectDynamicObjects();
         }
         catch (KDBizException e)
         {
+            this.getView().showTipNotification(e.getMessage());
+            return;
         }
 
         if (CollectionUtils.isNotEmpty(need2Save))
