@@ -84,7 +84,7 @@ public class OtherDimensionPlugin extends AbstractBaseListPlugin {
             //逻辑变化清空分录的数据。
             this.getModel().deleteEntryData("entryentity");
             String source = (String) this.getModel().getValue(SOURCE);
-            switch (source) {
+            switch (source == null ? "" : source) {
                 case SOURCE_1:
                     //核算基础资料
                     buildAsstactType();
@@ -106,7 +106,7 @@ public class OtherDimensionPlugin extends AbstractBaseListPlugin {
         String key = ((Control) evt.getSource()).getKey();
         int row = this.getModel().getEntryCurrentRowIndex("entryentity");
         // The row under the cursor is returned to the parent as the selection.
-        if ("btn_ok".equals(key)) {
+        if ("btn_ok".equals(key) && row >= 0) {
             //确定按钮
             DynamicObject selectedRow = this.getModel().getEntryRowEntity(ENTRYENTITY,row);
             this.getView().returnDataToParent(selectedRow);
@@ -137,8 +137,8 @@ public class OtherDimensionPlugin extends AbstractBaseListPlugin {
         QFilter qFilter = new QFilter("id", "not in", repeatIds);
         //维护过的核算不在加入。
         DynamicObjectCollection assts = QueryServiceHelper.query("bd_asstacttype",selectFields, qFilter.toArray(), "number");
-        // With no accounting types left, the form also gets none of the public-dimension rows.
-        if (assts == null || assts.size() == 0) {
+        // With no query result, the form also gets none of the public-dimension rows.
+        if (assts == null) {
             return;
         }
         IDataModel model = getModel();
@@ -152,6 +152,9 @@ public class OtherDimensionPlugin extends AbstractBaseListPlugin {
         }
         //核算基础资料 + 公共维度
         int size = assts.size() + memberMappingEnums.size();
+        if (size == 0) {
+            return;
+        }
         int[] rows = model.batchCreateNewEntryRow(ENTRYENTITY, size);
         //核算基础资料
         int index = 0;
