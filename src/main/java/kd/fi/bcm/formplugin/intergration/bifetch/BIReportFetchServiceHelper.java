@@ -194,7 +194,7 @@ public class BIReportFetchServiceHelper {
                     lines.forEach(line -> {
                         List<DynaMembScopeInfo> scopes = line.getDynaMembScopes();
                         scopes.forEach(scope ->{
-                            Set<String> numbers = members.getOrDefault(line.getDimension().getNumber(), new HashSet<>());
+                            Set<String> numbers = members.computeIfAbsent(line.getDimension().getNumber(), k -> new HashSet<>());
                             if (scope.isCustom()) {
                                 numbers.addAll(QueryMemberDetailsHelper.getMemberIdsByDefinedRange4Number(scope.getMember().getDimension().getUqCode(),
                                         ((DimMember) scope.getMember()).getId(),scope.getMember().getNumber(),
