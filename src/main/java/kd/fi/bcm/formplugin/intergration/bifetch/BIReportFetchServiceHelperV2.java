@@ -274,14 +274,14 @@ public class BIReportFetchServiceHelperV2 {
             if (ps.getExtendInfo() != null) {
                 continue;
             }
-            // 拆分行列与视图页面对应的维度编码组装 指定切片区域计算
-            Map<String, Set<String>> map = getNormalMap(sm, ps, model, false, selectDim);
-            // Starts from the context filter. Template-derived members are put over it, so a
-            // template dimension overrides the context value for the same key.
-            Map<String, Set<String>> members = new HashMap<>(16);
-            // 把用户选择维度过滤加在静态选区上
-            members.putAll(datafilter);
             for (BasePointInfo bp : ps.getBasePoints()) {
+                // 拆分行列与视图页面对应的维度编码组装 指定切片区域计算
+                Map<String, Set<String>> map = getNormalMap(sm, ps, model, false, selectDim);
+                // Starts from the context filter. Template-derived members are put over it, so a
+                // template dimension overrides the context value for the same key.
+                Map<String, Set<String>> members = new HashMap<>(16);
+                // 把用户选择维度过滤加在静态选区上
+                members.putAll(datafilter);
                 unScope.clear();
                 for (BasePointInnerLineInfo info : bp.getBasePointInnerLineInfo()) {
                     if (selectDim.size() > 0 && !selectDim.contains(info.getDimension().getNumber())) {
@@ -333,6 +333,10 @@ public class BIReportFetchServiceHelperV2 {
                         }
                         return numbers;
                     });
+
+                    if (info.getDynaMembScopes().size() == 0 && !info.isFloated()) {
+                        unScope.add(info.getDimension().getNumber());
+                    }
 
                     //利用HashMap键对象不变性，remove+put给新的集合赋值
                     map.remove(info.getDimension().getNumber());
