@@ -279,9 +279,9 @@ public class MemberMappingImportStartPlugin extends ImportStartPlugin implements
         }
         String detailInfo = "";
         // errorMsgs must not be null here. Every element must be an ImportFailData. Above 2000
-        // entries, only the first 1999 are joined into the detail.
+        // entries, only the first 2000 are joined into the detail.
         if (errorMsgs.size() > 2000) {
-            detailInfo = errorMsgs.subList(0, 1999).stream().map(e -> ((ImportFailData)e).toMappingSetString()).collect(Collectors.joining(""));
+            detailInfo = errorMsgs.subList(0, 2000).stream().map(e -> ((ImportFailData)e).toMappingSetString()).collect(Collectors.joining(""));
         } else {
             detailInfo = errorMsgs.stream().map(e -> ((ImportFailData)e).toMappingSetString()).collect(Collectors.joining(""));
         }

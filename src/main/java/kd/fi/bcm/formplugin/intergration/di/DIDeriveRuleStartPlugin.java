@@ -108,7 +108,7 @@ public class DIDeriveRuleStartPlugin extends ImportStartPlugin implements BCMBas
         }
         String detailInfo = "";
         if(errorMsgs.size()>2000){
-            detailInfo = errorMsgs.subList(0,1999).stream().map(Object::toString).collect(Collectors.joining(""));
+            detailInfo = errorMsgs.subList(0,2000).stream().map(Object::toString).collect(Collectors.joining(""));
         }else{
             detailInfo =errorMsgs.stream().map(Object::toString).collect(Collectors.joining(""));
         }

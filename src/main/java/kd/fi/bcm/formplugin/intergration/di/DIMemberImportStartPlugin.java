@@ -236,10 +236,10 @@ public class DIMemberImportStartPlugin extends ImportStartPlugin implements BCMB
             titleInfo = String.format(ResManager.loadKDString("成功导入%1$s行。", "DIDeriveRuleStartPlugin_4", "fi-bcm-formplugin"), successCount);
         }
         String detailInfo = "";
-        // Above 2000 messages, only the first 1999 are joined because the subList end is
-        // exclusive; for example, 2500 errors yield 1999 entries.
+        // Above 2000 messages, only the first 2000 are joined; for example, 2500 errors yield
+        // 2000 entries.
         if (errorMsgs.size() > 2000) {
-            detailInfo = errorMsgs.subList(0, 1999).stream().map(Object::toString).collect(Collectors.joining(""));
+            detailInfo = errorMsgs.subList(0, 2000).stream().map(Object::toString).collect(Collectors.joining(""));
         } else {
             detailInfo = errorMsgs.stream().map(Object::toString).collect(Collectors.joining(""));
         }

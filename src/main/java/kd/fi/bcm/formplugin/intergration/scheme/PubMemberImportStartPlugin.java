@@ -287,12 +287,12 @@ public class PubMemberImportStartPlugin extends ImportStartPlugin implements BCM
                     "DIDeriveRuleStartPlugin_4", "fi-bcm-formplugin", new Object[0]), successCount);
         }
         String detailInfo = "";
-        // More than 2000 failures are cut to the first 1999 (subList's end is exclusive); for
-        // example, 2500 errors show 1999 lines, while exactly 2000 show all 2000.
+        // More than 2000 failures are cut to the first 2000; for example, 2500 errors show 2000
+        // lines.
         if (errorMsgs.size() > 2000) {
             // Every element must be an ImportFailData, otherwise the cast throws; the rows are
             // joined with no separator, so each string carries its own formatting.
-            detailInfo = errorMsgs.subList(0, 1999).stream().map(e -> ((ImportFailData) e).toMappingSetString())
+            detailInfo = errorMsgs.subList(0, 2000).stream().map(e -> ((ImportFailData) e).toMappingSetString())
                     .collect(Collectors.joining(""));
         } else {
             detailInfo = errorMsgs.stream().map(e -> ((ImportFailData) e).toMappingSetString())
