@@ -133,6 +133,9 @@ public class DIDimMapListPlugin extends DIAbstractListPlugin {
     private void rowClick() {
         int rowIndex = getModel().getEntryCurrentRowIndex("entryentity");
         DynamicObject rowObj = getModel().getEntryRowEntity("entryentity", rowIndex);
+        if (rowObj == null) {
+            return;
+        }
         if (rowObj.getBoolean("issys")) {
             if(isOlapDim(rowObj)){
                 setDeleteBtnDisable();
@@ -160,7 +163,7 @@ public class DIDimMapListPlugin extends DIAbstractListPlugin {
      * A row without a data type is a dimension, not an extension field.
      */
     private boolean isOlapDim(DynamicObject  rowObj) {
-        if (rowObj.getString("datatype") != null && rowObj.getString("datatype") != "") {
+        if (StringUtils.isNotEmpty(rowObj.getString("datatype"))) {
             return Boolean.FALSE;
         }else {
             return Boolean.TRUE;
@@ -333,7 +336,7 @@ public class DIDimMapListPlugin extends DIAbstractListPlugin {
         }
         // Save runs in this order: validate rows, classify them, collect deletions, then either
         // save directly or ask first. The prompt result and the route flag both use the same page
-        // and stored dimension sets built by checkDataModify.
+        // and stored dimension sets built by checkDataModify and completed with removed rows.
         if ("btn_save".equals(itemKey)) {
             String errorMsg = checkEntryEntity();
             if (errorMsg != null) {
@@ -347,6 +350,13 @@ public class DIDimMapListPlugin extends DIAbstractListPlugin {
             checkDataModify(diMappingDTOs, checkIds,allPageDims,allDBDims);
             Set<Long> deleteIds = getNeedDeleteDimMapIds(diMappingDTOs);
             checkIds.addAll(deleteIds);
+            for (Long deleteId : deleteIds) {
+                DynamicObject deleted = BusinessDataServiceHelper.loadSingle(deleteId, "bcm_isdimmap", "id, tagdimension, tagdimtype, tagbyfrom" +
+                        ", srcdimension, srcdimtype, srcbyfrom, mappedtype, srcmemname, tagmemname, mappedtype,priority,tagmemb,inheritancescheme");
+                if (deleted != null) {
+                    getDBDimData(deleted, Boolean.FALSE, allDBDims);
+                }
+            }
             DynamicObject scheme = (DynamicObject) getModel().getValue(SCHEME);
             Long schemeId = scheme.getLong("id");
             String prompt = showConfirm(checkIds,allPageDims,allDBDims,schemeId);
@@ -1308,6 +1318,9 @@ public class DIDimMapListPlugin extends DIAbstractListPlugin {
                 String tagDimIds=(String)((DynamicObject) entity.get(selectRow)).get(TAG_DIM_IDS);
                 String dateType=(String)((DynamicObject) entity.get(selectRow)).get("datatype");
                 String srcDimIds=(String)((DynamicObject) entity.get(selectRow)).get("srcdimids");
+                if (StringUtils.isEmpty(tagDimIds)) {
+                    continue;
+                }
                 String dimMapNumber = getDimMapNameByPage(tagDimIds,dateType,srcDimIds);
                 schemeIds = getDimMapSchemeIds(findSchemeIds(modelId, schemeId),dimMapNumber,mappedType);
             }
@@ -1381,7 +1394,7 @@ public class DIDimMapListPlugin extends DIAbstractListPlugin {
 
     /**
      * The "newversion" result is set between beginInit and endInit, so propertyChanged does not
-     * reload the entry for it. The view is refreshed directly and the cached DTOs are dropped.
+     * reload the entry for it. The entry is reloaded directly and the cached DTOs are dropped.
      */
     @Override
     public void closedCallBack(ClosedCallBackEvent cb) {
@@ -1403,6 +1416,7 @@ public class DIDimMapListPlugin extends DIAbstractListPlugin {
                 getModel().beginInit();
                 getModel().setValue(SCHEME, cb.getReturnData());
                 getModel().endInit();
+                refreshEntity();
                 this.getView().updateView();
                 getPageCache().remove(DI_MAPPING_DTOS);
             }
@@ -1616,7 +1630,7 @@ public class DIDimMapListPlugin extends DIAbstractListPlugin {
                 return;
             }
             Object datatype =this.getModel().getValue(DATATYPE,currentRowIndex);
-            if(datatype != null && datatype != "") {
+            if(datatype != null && !"".equals(datatype)) {
                 view.showErrorNotification(ResManager.loadKDString("目标系统维度为拓展字段成员，不允许设置默认值。", "DIDimMapListPlugin_4", "fi-bcm-formplugin", new Object[0]));
                 return;
             }
@@ -1827,7 +1841,7 @@ public class DIDimMapListPlugin extends DIAbstractListPlugin {
     private String checkMustTagDefaultMember(int rowIndex) {
 
         Object dataType = getModel().getValue(DATATYPE, rowIndex);
-        if(dataType == null || dataType == ""){
+        if(dataType == null || "".equals(dataType)){
             Long tagDim = LongUtil.toLong(getModel().getValue(TAG_DIM_IDS, rowIndex));
             DynamicObject dim = MemberReader.getDimensionDynById(tagDim);
             if(dim != null && MUST_TAG_DIM_DEF_LIST.contains(dim.getString("number"))){
