@@ -186,7 +186,7 @@ public class DIExecutDetailQuery extends AbstractReportListDataPlugin {
 		if(columnName.startsWith("__")) {
 			String[] split = columnName.split("__");
 			if(split.length>2){
-				columnName = "b.f"+split[1];
+				columnName = "f"+split[1];
 			}
 		}
 		return columnName;
