@@ -404,6 +404,7 @@ public class DIImportModelPlugin extends AbstractBaseFormPlugin {
 				// are shown followed by "...".
 				if (sb.length() >= 30) {
 					this.getView().getModel().setValue(OTHERDIM, sb.substring(0, 30) + "...");
+					this.getModel().setDataChanged(false);
 					return;
 				}
 			}
