@@ -352,9 +352,8 @@ public class DISBaseEntQueryListPlugin extends DIAbstractListPlugin {
         Set<String> numberRepeatCheck = new HashSet<>(16);
         Set<String> nameRepeatCheck = new HashSet<>(16);
         entryEntity.forEach(e -> {
-            // XOR rejects only a row with exactly one of name and number blank. A row with both
-            // blank passes here, but a second such row fails the duplicate-number check below.
-            if (StringUtils.isEmpty(e.getString("name")) ^ StringUtils.isEmpty(e.getString("number"))) {
+            // Rejects a row with name or number blank, including a row with both blank.
+            if (StringUtils.isEmpty(e.getString("name")) || StringUtils.isEmpty(e.getString("number"))) {
                 throw new KDBizException(String.format(ResManager.loadKDString("第%s行编码或名称不能为空。", "DISBaseEntQueryListPlugin_5", "fi-bcm-formplugin"), e.getString("seq")));
             }
             if (numberRepeatCheck.contains(e.getString("number"))) {
