@@ -654,8 +654,12 @@ public class DISchemeEditPlugin extends AbstractBaseListPlugin implements Upload
         this.getView().setVisible(true, show);
         //必录处理
         setMustInput(needControlFields, false);
-        setMustInput(mustInput, true);
-        this.getPageCache().put("mustInput", String.join(",", mustInput));
+        if (mustInput != null) {
+            setMustInput(mustInput, true);
+            this.getPageCache().put("mustInput", String.join(",", mustInput));
+        } else {
+            this.getPageCache().remove("mustInput");
+        }
     }
 
     private void initDsViewDefault(String dataSrcType) {
@@ -787,7 +791,7 @@ public class DISchemeEditPlugin extends AbstractBaseListPlugin implements Upload
         boolean isExtendstable = org.apache.commons.lang3.StringUtils.isNotBlank(scheme.getString("extendstable"));
         scheme.set(ENABLE, false);
         scheme = BusinessDataServiceHelper.loadSingle(scheme.get("id"), "bcm_isscheme",
-                "id, enable, status,model.name,number");
+                "id, enable, status,model.name,number,name");
         scheme.set(ENABLE, false);
         //更新方案的状态-禁用状态
         SaveServiceHelper.save(new DynamicObject[]{scheme});
