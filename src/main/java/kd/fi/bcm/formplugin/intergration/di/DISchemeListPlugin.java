@@ -129,11 +129,11 @@ public class DISchemeListPlugin extends DIAbstractListPlugin implements HyperLin
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
-        // Every property change is rejected while no model is cached, before the key is checked.
-        if (!validate()) {
+        String key = e.getProperty().getName();
+        // Every property change other than the model is rejected while no model is cached.
+        if (!"model".equals(key) && !validate()) {
             throw new KDBizException(ResManager.loadKDString("请选择“体系”。", "AbstractBaseListPlugin_3", "fi-bcm-formplugin", new Object[0]));
         }
-        String key = e.getProperty().getName();
         switch (key) {
             case "model":
                 propertyChangedModel();
@@ -465,7 +465,12 @@ public class DISchemeListPlugin extends DIAbstractListPlugin implements HyperLin
 
         switch (key) {
             case BTN_ADD:
-                Long catalogId = Long.valueOf((String) getPageCache().get("focusnodeid"));
+                String addNodeId = (String) getPageCache().get("focusnodeid");
+                if (StringUtil.isEmptyString(addNodeId)) {
+                    getView().showTipNotification(ResManager.loadKDString("请选择“体系”。", "AbstractBaseListPlugin_3", "fi-bcm-formplugin", new Object[0]));
+                    break;
+                }
+                Long catalogId = Long.valueOf(addNodeId);
                 addNew(catalogId);
                 break;
             case BTN_ENABLE:
