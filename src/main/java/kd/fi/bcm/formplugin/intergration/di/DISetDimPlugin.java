@@ -321,8 +321,10 @@ public class DISetDimPlugin extends AbstractBaseFormPlugin{
     private DynamicObjectCollection afterSortDimData(List<Long> ids,Map<Long, DynamicObject> objMap) {
         DynamicObjectCollection dynamicObjects = new DynamicObjectCollection();
         for(Long id : ids){
-            // Result positions follow ids one to one, including ids that the query did not return.
-            dynamicObjects.add(objMap.get(id));
+            // Result positions follow the order of ids, skipping ids that the query did not return.
+            if(objMap.get(id) != null){
+                dynamicObjects.add(objMap.get(id));
+            }
         }
         return dynamicObjects;
     }
