@@ -775,6 +775,7 @@ public abstract class DiAbstractMemMapSheetHandel {
         String dimNumber = this.getDimNumberByKey(sign);
         if (this.isSpecialNumber(value, dimNumber)) {
             cell.setValue(value.toUpperCase(Locale.ENGLISH));
+            this.getSheet().getCell(cell.getRow(), cell.getCol() + 1).setValue(value.toUpperCase(Locale.ENGLISH).trim());
             invoker.updataValue(cell.getRow(), cell.getCol() + 1, value.toUpperCase(Locale.ENGLISH).trim());
             invoker.updataValue(cell.getRow(), cell.getCol(), value.toUpperCase(Locale.ENGLISH).trim());
         } else {
