@@ -106,7 +106,11 @@ public class DIDeriveRuleImportImp implements IDIImportService {
         rule.set("name", values[1]);
         rule.set("status", values[2].isEmpty() ? "0" : values[2]);
         if (!values[3].isEmpty()) {
-            rule.set("templatecatalog", Long.valueOf(values[3]));
+            try {
+                rule.set("templatecatalog", Long.valueOf(values[3]));
+            } catch (NumberFormatException e) {
+                return "catalog " + values[3] + " is not a number";
+            }
         }
         rule.set("modifier", RequestContext.get().getUserId());
         rule.set("modifytime", TimeServiceHelper.now());
