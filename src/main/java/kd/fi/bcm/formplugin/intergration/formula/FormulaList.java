@@ -309,7 +309,12 @@ public class FormulaList extends AbstractFormPlugin {
 					formulaParam.addAll(((IFormatParam)fp).formatParam());
 				}
 			});
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			log.error("parse V formula error ", e);
+			FormulaList.RowData row = new FormulaList.RowData(value, null, formula, null, null);
+			rowData.add(row);
+			return;
+		}
 		// 判断V公式的维度是否和当前模型一致
 		Map<String, Object> commParam = collectCommonParams();
 		// Unboxing to long requires the ids map to carry "model".
@@ -358,7 +363,14 @@ public class FormulaList extends AbstractFormPlugin {
 					formulaParam.addAll(((IFormatParam)fp).formatParam());
 				}
 			});
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			log.error("parse REF formula error ", e);
+		}
+		if (formulaParam.size() < 6) {
+			FormulaList.RowData row = new FormulaList.RowData(value, null, formula, null, null);
+			rowData.add(row);
+			return;
+		}
 		// The sixth formatted parameter is read as the template number with all double quotes
 		// removed, e.g. "\"R01\"" becomes R01.
 		String templateNum = formulaParam.get(5).toString().replaceAll("\"", "");
