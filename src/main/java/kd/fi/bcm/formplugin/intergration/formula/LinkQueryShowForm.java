@@ -129,7 +129,7 @@ public class LinkQueryShowForm {
                 queryOne("bd_accounttable", "maxlevel", new QFilter("id", "=", bookInfo.getLong("accounttable.id")).toArray()).getString("maxlevel"));
         // A currency of "" or 0 falls back to the book's base currency id, sent as a String. A
         // non-numeric value throws NumberFormatException.
-        if (!params.get("currency").toString().equals("") && Integer.parseInt(params.get("currency").toString())!=0) {
+        if (!params.get("currency").toString().equals("") && Long.parseLong(params.get("currency").toString())!=0) {
             filter.addFilterItem("currency", params.get("currency"));
         }else {
             filter.addFilterItem("currency", String.valueOf(bookInfo.getLong("basecurrency.id")));
@@ -365,7 +365,7 @@ public class LinkQueryShowForm {
                     if ("@".equals(tempStr))// 说明维度下成员是空，直接把维度为空的数据查出来
                     {
                         vals.add(null);
-                        continue;
+                        tempStr = "";
                     }
 
                     if (tempStr.contains("[") && tempStr.contains("]"))// 核算维度是连续类型
@@ -411,7 +411,7 @@ public class LinkQueryShowForm {
                     ass.add((T) new FilterItemInfo(dyFlex.getString("flexfield"), vals, "="));
                 }
                 else {
-                    ass.add((T) new QFilter(String.format("assgrp_%s.%s.name",dyFlex.getString("flexfield"),dyFlex.getString("valuesource")), "=", vals));
+                    ass.add((T) new QFilter(String.format("assgrp_%s.%s.id",dyFlex.getString("flexfield"),dyFlex.getString("valuesource")), "in", vals));
                 }
                 // Clears both builders so conditions from one dimension do not carry into the
                 // next.
