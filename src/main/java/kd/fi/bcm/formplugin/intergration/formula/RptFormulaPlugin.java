@@ -589,11 +589,12 @@ public class RptFormulaPlugin extends AbstractBaseFormPlugin {
         // subtxt and leaves "+a(1)", so only the third clause is swapped.
         if(row > 0){
             for(int i = 0 ; i < row ; i ++ ){
-                // Parsed clauses are compared with spaces removed and lowercased, so they match
-                // the stored text only when that text was written the same way.
+                // Parsed clauses are compared with spaces removed on both sides, and the search
+                // ignores case.
                 String formulaStr = lstFormula.get(i).toString().replaceAll(" ","");
                 formulaStr = formula2LowerCase(formulaStr);
-                int indexOf = oldtxt.indexOf(formulaStr);
+                oldtxt = oldtxt.replaceAll(" ","");
+                int indexOf = oldtxt.toLowerCase(Locale.ENGLISH).indexOf(formulaStr.toLowerCase(Locale.ENGLISH));
                 subtxt.append(oldtxt,0,indexOf + formulaStr.length());
                 oldtxt = oldtxt.substring(indexOf + formulaStr.length());
             }
