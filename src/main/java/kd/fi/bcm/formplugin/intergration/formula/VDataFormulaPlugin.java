@@ -378,9 +378,9 @@ public class VDataFormulaPlugin extends AbstractBaseFormPlugin implements TreeNo
 				}
 			}
 
-			// Each condition vo is matched to a tree node and replayed as rows. index advances
-			// once per vo, whether or not a node was found, and serves as the grid row for the
-			// condition, float and show values.
+			// Each condition vo is matched to a tree node and replayed as rows. index is the grid
+			// row that holds the vo's node, and serves as the row for the condition, float and
+			// show values.
 			List<VDataRowVo> conditionVos = formulaVo.getColumnVos();
 			if( CollectionUtils.isNotEmpty(conditionVos) && StringUtils.isNotEmpty( this.getPageCache().get(TREE_NODE_CACHE)) ){
 				Map<String, TreeNode> treeNodeMap = (Map<String, TreeNode>) deSerializedBytes(this.getPageCache().get(TREE_NODE_CACHE));
@@ -389,6 +389,7 @@ public class VDataFormulaPlugin extends AbstractBaseFormPlugin implements TreeNo
 					TreeNode treeNode = getTreeNodeByCondition(conditionVo, treeNodeMap);
 					if( treeNode != null ){
 						this.addRightConditionRow(treeNode.getId(), treeNodeMap);
+						index = this.findRowIndex(treeNode.getId());
 						setRightConditionValue(formulaVo, conditionVo, index);
 
 						// Float rows in a single formula get "@" as their condition. Their mapping
@@ -960,8 +961,8 @@ public class VDataFormulaPlugin extends AbstractBaseFormPlugin implements TreeNo
 			// tree node text starts with PREFIX1. Otherwise the old value is put back.
 			case ENTRYENTITY_ISFLOAT:
 				EntryGrid grid = this.getControl(ENTRYENTITY);
-				if (grid.getSelectRows().length > 0) {
-					int index = grid.getSelectRows()[0];
+				if (e.getChangeSet()[0].getRowIndex() >= 0) {
+					int index = e.getChangeSet()[0].getRowIndex();
 					Map<String, TreeNode> treeNodeMap = (Map<String, TreeNode>) deSerializedBytes(getPageCache().get(TREE_NODE_CACHE));
 					String nodeText = treeNodeMap.get(this.getModel().getValue(ENTRYENTITY_VALUE, index).toString()).getText();
 					if ((e.getChangeSet()[0].getNewValue() != null) && (((Boolean) e.getChangeSet()[0].getNewValue()).booleanValue())) {
@@ -1337,7 +1338,8 @@ public class VDataFormulaPlugin extends AbstractBaseFormPlugin implements TreeNo
 	/**
 	 * EB nodes are resolved against a freshly fetched dimension list, and their rows carry the
 	 * dimension's member model. A name or number node adds the parent dimension row first, then
-	 * its own row with type "name" or "number". addEntryRow returns a row count, hence the "- 1".
+	 * its own row with type "name" or "number". The member model is written to the row found by
+	 * its field value.
 	 */
 	private void addRightConditionRow(String nodeId, Map<String, TreeNode> treeNodeMap) {
 		if ( this.isEB() ){
@@ -1348,18 +1350,18 @@ public class VDataFormulaPlugin extends AbstractBaseFormPlugin implements TreeNo
 			Optional<EbDimVo> first = ebDimVos.stream().filter(dimVo -> dimVo.getNumber().equals(dim)).findFirst();
 			if( nodeId.endsWith("|" +DIM) ){
 				first.ifPresent(ebDimVo -> {
-					int rowIndex = this.addEntryRow(ebDimVo.getName(), "", null, DIM, dim, nodeId);
-					this.getModel().setValue(ENTRYENTITY_MEMMODEL, ebDimVo.getMemberModel(), rowIndex - 1);
+					this.addEntryRow(ebDimVo.getName(), "", null, DIM, dim, nodeId);
+					this.getModel().setValue(ENTRYENTITY_MEMMODEL, ebDimVo.getMemberModel(), this.findRowIndex(nodeId));
 				});
 			}else if( nodeId.endsWith("|" +NUMBER) ||  nodeId.endsWith("|" +NAME) ){
 				String number = nodeId.substring(nodeId.lastIndexOf('|') + 1);
 				first.ifPresent(ebDimVo -> {
-					int curRow = this.addEntryRow(ebDimVo.getName(), "", null, DIM, dim, dim + "|" +DIM);
-					this.getModel().setValue(ENTRYENTITY_MEMMODEL, ebDimVo.getMemberModel(), curRow - 1);
+					this.addEntryRow(ebDimVo.getName(), "", null, DIM, dim, dim + "|" +DIM);
+					this.getModel().setValue(ENTRYENTITY_MEMMODEL, ebDimVo.getMemberModel(), this.findRowIndex(dim + "|" +DIM));
 
 					TreeNode treeNode = treeNodeMap.get(nodeId);
-					curRow = this.addEntryRow(treeNode.getData().toString(), "", null, number, dim, nodeId);
-					this.getModel().setValue(ENTRYENTITY_MEMMODEL, ebDimVo.getMemberModel(), curRow - 1);
+					this.addEntryRow(treeNode.getData().toString(), "", null, number, dim, nodeId);
+					this.getModel().setValue(ENTRYENTITY_MEMMODEL, ebDimVo.getMemberModel(), this.findRowIndex(nodeId));
 
 				});
 			}
@@ -1385,6 +1387,16 @@ public class VDataFormulaPlugin extends AbstractBaseFormPlugin implements TreeNo
 		}
 	}
 
+
+	private int findRowIndex(String fieldValue) {
+		DynamicObjectCollection rows = this.getModel().getEntryEntity(ENTRYENTITY);
+		for (int i = 0; i < rows.size(); i++) {
+			if (fieldValue.equals(rows.get(i).getString(ENTRYENTITY_VALUE))) {
+				return i;
+			}
+		}
+		return -1;
+	}
 
 	/**
 	 * The base dialog builds single-value formulas; subclasses override this for multi-row
@@ -1510,6 +1522,7 @@ public class VDataFormulaPlugin extends AbstractBaseFormPlugin implements TreeNo
 			this.getModel().batchCreateNewEntryRow( ENTRYENTITY,rows.length);
 			List<DynamicObject> entities = Arrays.stream(rows).sorted(Comparator.comparingInt(ind -> sortMap.get(ind.getString(ENTRYENTITY_VALUE)))).collect(Collectors.toList());
 			index = 0;
+			this.getModel().beginInit();
 			for( DynamicObject dyn : entities ){
 				this.getModel().setValue( ENTRYENTITY_FIELD, dyn.getString(ENTRYENTITY_FIELD), index );
 				this.getModel().setValue( ENTRYENTITY_CONDITION, dyn.getString(ENTRYENTITY_CONDITION), index );
@@ -1528,6 +1541,8 @@ public class VDataFormulaPlugin extends AbstractBaseFormPlugin implements TreeNo
 				}
 				index++;
 			}
+			this.getModel().endInit();
+			this.getView().updateView(ENTRYENTITY);
 		}
 	}
 
