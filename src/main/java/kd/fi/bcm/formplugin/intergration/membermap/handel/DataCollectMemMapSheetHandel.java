@@ -249,7 +249,7 @@ public class DataCollectMemMapSheetHandel {
 		if (isClear == false) {
 			Sheet sheet = getSheet();
 			// 设置列头sign
-			if (sheet != null) {
+			if (sheet != null && this.vo != null) {
 				// Only row 1 of the target code and source code columns carry a sign. The name
 				// column has none, so edits there are not marked by afterUpdataValue. get(0)
 				// requires at least one target and one source property.
@@ -1000,7 +1000,7 @@ public class DataCollectMemMapSheetHandel {
 				new QFilter[] {new QFilter("dimmapid", "=", plugin.getMappingId())}, "createdate");
 		// Rows start at 2, so 2500 records need rows up to 2501. Inserting 2500 − 2000 + 10 = 510
 		// rows at 1999 gives 2510 rows.
-		if (doc != null && doc.length > maxrow) {
+		if (doc != null && doc.length + 2 > maxrow) {
 			insertRowFromInxdex(maxrow - 1, doc.length - maxrow + 10);
 		}
 		int row = 2;
