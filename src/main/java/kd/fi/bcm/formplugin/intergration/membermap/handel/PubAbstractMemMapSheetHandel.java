@@ -150,14 +150,14 @@ public abstract class PubAbstractMemMapSheetHandel {
                 if (cellIsNull(cell)) {
                     throw new KDBizException(String.format(ResManager.loadKDString("请填写第%s行目标成员。", "DiSimpleMemMapSheetHandel_4", "fi-bcm-formplugin", new Object[0]), row + 1));
                 }
-                sb.append(cell.getValue());
+                sb.append(cell.getValue()).append('\u0000');
             }
             for (Integer col : srcSignColIndex.values()) {
                 Cell cell = getSheet().getCell(row, col);
                 if (cellIsNull(cell)) {
                     throw new KDBizException(String.format(ResManager.loadKDString("请填写第%s行首个源成员。", "DiSimpleMemMapSheetHandel_2", "fi-bcm-formplugin", new Object[0]), row + 1));
                 }
-                sb.append(cell.getValue());
+                sb.append(cell.getValue()).append('\u0000');
             }
             String temp = sb.toString();
             if (rowMember.contains(temp)) {
@@ -897,7 +897,10 @@ public abstract class PubAbstractMemMapSheetHandel {
             Cell cell = getSheet().getCell(row, col);
             object.set("targmembnumber", cell.getValue().toString());
             // tarId is the id stored by setCellValue when the target code was resolved.
-            object.set("targmembid",cell.getUserObject("tarId"));
+            Object tarId = cell.getUserObject("tarId");
+            if (isNew || tarId != null) {
+                object.set("targmembid", tarId);
+            }
             cell = getSheet().getCell(row, col + 1);
             object.set("targmembname", cell.getValue()==null?"":cell.getValue().toString());
         }
