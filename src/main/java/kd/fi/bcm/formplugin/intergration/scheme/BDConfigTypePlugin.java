@@ -188,7 +188,7 @@ public class BDConfigTypePlugin extends AbstractBaseFormPlugin  implements IOper
             event.set("ispreinsdata", "0");
             event.set("scene", "operate");
             event.set("operation", opName);
-            event.set("opernumber", "save");
+            event.set("opernumber", opType);
             event.set("entity", entityName);
             event.set("status", 1);
             event.set("source", bizObject.getString("bizappid.id"));
