@@ -102,7 +102,9 @@ public class DataSourceCatalogEditPlugin extends AbstractBasePlugIn implements I
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         DynamicObject parent = (DynamicObject)this.getModel().getValue(PARENT);
+        if (parent != null) {
 		this.getModel().setValue("parenttext",parent.getString("name"));
+        }
     }
 
     @Override
@@ -110,6 +112,7 @@ public class DataSourceCatalogEditPlugin extends AbstractBasePlugIn implements I
         super.beforeDoOperation(args);
         if (args.getSource() instanceof Save) {
         	DynamicObject parent = (DynamicObject)this.getModel().getValue(PARENT);
+        	if (parent != null) {
         	// The level is one below the parent and stored as text, e.g. a parent at level 2 gives
         	// "3".
         	this.getModel().setValue("level", (parent.getInt("level")+1)+"");
@@ -120,6 +123,7 @@ public class DataSourceCatalogEditPlugin extends AbstractBasePlugIn implements I
         	// The long number falls back to the parent's own number when the parent has no long
         	// number. For example, parent "A!B" and number "C" give "A!B!C".
         	this.getModel().setValue("longnumber",number + '!' + this.getModel().getValue("number"));
+        	}
         }
     }
 
