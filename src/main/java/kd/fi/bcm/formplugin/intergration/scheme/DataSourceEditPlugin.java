@@ -229,7 +229,7 @@ public class DataSourceEditPlugin extends AbstractBasePlugIn implements HyperLin
         } else if (dynamicObjectCollection.size() > count) {
             int size = dynamicObjectCollection.size() - count;
             for (int i = 0; i < size; i++) {
-                this.getModel().deleteEntryRow("entryentity", dynamicObjectCollection.size() - (i + 1));
+                this.getModel().deleteEntryRow("entryentity", dynamicObjectCollection.size() - 1);
             }
         }
 
@@ -441,7 +441,7 @@ public class DataSourceEditPlugin extends AbstractBasePlugIn implements HyperLin
         } else if (dynamicObjectCollection.size() > properties.size()) {
             int size = dynamicObjectCollection.size() - properties.size();
             for (int i = 0; i < size; i++) {
-                this.getModel().deleteEntryRow("entryentity", dynamicObjectCollection.size() - (i + 1));
+                this.getModel().deleteEntryRow("entryentity", dynamicObjectCollection.size() - 1);
             }
         }
         for (int i = 0; i < properties.size(); i++) {
