@@ -525,7 +525,7 @@ public class DataSourceListPlugin extends AbstractBaseListPlugin {
         // under R > A records "R,A,B" as a comma-joined id path.
         List<String> temp = new ArrayList<>(path);
         temp.add(node.getId());
-        if (node.getText().contains(text)) {
+        if (node.getText().toLowerCase(Locale.ENGLISH).contains(text)) {
             treeNodes.add(node);
             List<TreeNode> nodes = new ArrayList<>();
             nodes.add(node);
@@ -657,6 +657,7 @@ public class DataSourceListPlugin extends AbstractBaseListPlugin {
                     openDataSource(Long.parseLong(pkId),null,catalogEnum.getNumber());
                 } else {
                     this.getModel().setValue("iscscheme", null);
+                    this.getModel().setValue("report", null);
                 }
                 break;
             case "deletescheme_confirm":
