@@ -353,7 +353,7 @@ public class EtlTaskCollectHelper {
         QFilter filter = new QFilter("id", "in", taskIds);
         String fields = "id,mapping_entries,mapping_entries.tar_column," +
                 "mapping_entries.mappedtype,mapping_entries.fixed_value," +
-                "params,params.param_refdata,src_column,param_number";
+                "params,params.param_refdata,params.param_number,mapping_entries.src_column";
         DynamicObject[] tasks = BusinessDataServiceHelper.load(
                 ETL_TASK_FORM_ID, fields, filter.toArray());
 
@@ -638,7 +638,7 @@ public class EtlTaskCollectHelper {
                     } else {
                         validLogIds.add(logId);
                         logIdToOrgMap.put(logId, orgId);
-                        logIdToTasklogId.put(logId, taskId);
+                        logIdToTasklogId.put(logId, logId);
                     }
                 }
                 // Placeholder rows from step one were stored with putIfAbsent before this loop
@@ -805,7 +805,7 @@ public class EtlTaskCollectHelper {
         QFilter existQf = new QFilter("model", "=", modelId);
         existQf.and("org", "in", orgIds).and("scenario", "=", scenarioId)
                 .and("fy", "=", yearId).and("period", "=", periodId)
-                .and("task", "in", taskIds).and("currency", "in", currencyNum2idMap.values());
+                .and("task", "in", taskIds).and("currency", "in", orgCurrencyIdMap.values());
         DynamicObject[] existingRecords = BusinessDataServiceHelper.load(
                 "bcm_etltaskrecord",
                 "msg,id,task,org,currency,tasklog,collectstatus,modifier,optime,endtime,model,scenario,fy,period",
