@@ -1,5 +1,6 @@
 package kd.fi.bcm.formplugin.intergration.scheme;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
@@ -84,8 +85,9 @@ public class ISFloatMappingImportPlugin extends AbstractBaseFormPlugin implement
                 // cache.
                 TempFileCacheDownloadable.Content content = fileCache.get(map.get("configKey"),map.get("id") );
                 // 获取导入的数据文件和文件名
-                content.getInputStream();
-                handleData(content.getFilename(), content.getInputStream());
+                try (InputStream in = content.getInputStream()) {
+                    handleData(content.getFilename(), in);
+                }
                 // The view closes only after handleData returns. Any exception keeps the dialog
                 // open and shows the import-failed message.
                 this.getView().close();
@@ -102,13 +104,14 @@ public class ISFloatMappingImportPlugin extends AbstractBaseFormPlugin implement
      * @param inputStream
      */
     private void handleData(String filename, InputStream inputStream) {
+        XSSFWorkbook wb = null;
         try {
             // A file not ending in .xlsx (case-insensitive) is ignored without error, so the
             // dialog closes and nothing changes.
             if (!filename.toLowerCase(Locale.ENGLISH).endsWith(".xlsx")) {
                 return;
             }
-            XSSFWorkbook wb = new XSSFWorkbook(inputStream);
+            wb = new XSSFWorkbook(inputStream);
             // Only the first sheet is read.
             XSSFSheet sheet = wb.getSheetAt(0);
 
@@ -176,11 +179,20 @@ public class ISFloatMappingImportPlugin extends AbstractBaseFormPlugin implement
                 }catch (Exception e){
                     tx.markRollback();
                     log.error("save floatmapping failed:", e);
+                    throw e;
                 }
             }
         } catch (Exception e) {
             log.error("处理浮动映射导入数据错误：", e);
             throw new KDBizException(FiBcmErrorCode.create("fi.bcm.importFailed"), new Object[]{e.getMessage()});
+        } finally {
+            if (wb != null) {
+                try {
+                    wb.close();
+                } catch (IOException e) {
+                    log.error("close workbook failed:", e);
+                }
+            }
         }
     }
 
