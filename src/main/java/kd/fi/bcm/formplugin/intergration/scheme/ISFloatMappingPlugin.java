@@ -102,9 +102,9 @@ public class ISFloatMappingPlugin extends AbstractBaseFormPlugin {
             DynamicObjectCollection templates = QueryServiceHelper.query("bcm_templateentity",
                     "id,data", new QFilter("id", "in", templateIds).toArray());
             Map<Long, List<FloatAreaInfo>> template2FloatInfoMap = getTemplateFloatInfoMap(templates);
-            // This is the number of rows to create, summed over the float area lists. It is empty
-            // only when no template came back.
-            Optional<Integer> rowCount = template2FloatInfoMap.values().stream().map(List::size).reduce(Integer::sum);
+            // This is the number of rows to create, summed over each sheet mapping's float area
+            // list. It is empty only when there is no sheet mapping.
+            Optional<Integer> rowCount = sheetMappings.stream().map(s -> template2FloatInfoMap.get(s.getLong("template.id"))).map(List::size).reduce(Integer::sum);
             if(rowCount.isPresent()){
                 getModel().batchCreateNewEntryRow(ENTRY_ENTITY, rowCount.get());
                 for (DynamicObject sheetMapping : sheetMappings) {
@@ -224,13 +224,20 @@ public class ISFloatMappingPlugin extends AbstractBaseFormPlugin {
         // Updates and inserts share one transaction. Any failure surfaces to the user as "save
         // failed".
         try(TXHandle txHandle = TX.required()){
-            SaveServiceHelper.save(existDyns);
-            SaveServiceHelper.save(newDyns.toArray(new DynamicObject[0]));
+            try{
+                SaveServiceHelper.save(existDyns);
+                SaveServiceHelper.save(newDyns.toArray(new DynamicObject[0]));
+            }catch (Exception e){
+                txHandle.markRollback();
+                throw e;
+            }
             this.getView().showSuccessNotification(ResManager.loadKDString("保存成功。", "ISFloatMappingPlugin_1", "fi-bcm-formplugin", new Object[0]));
         }catch (Exception e){
             log.error("保存失败：", e);
             throw new KDBizException("save failed");
         }
+        getModel().deleteEntryData(ENTRY_ENTITY);
+        buildEntry();
     }
 
     /**
