@@ -75,35 +75,40 @@ public class ISFormulaSchemePlugin extends AbstractBaseFormPlugin {
     public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
         super.beforeDeleteRow(e);
         int[] rowIndexs = e.getRowIndexs();
-        int rowIndex = rowIndexs[0];
-        DynamicObject dyn = (DynamicObject) getModel().getEntryEntity(ENTRY_ENTITY).get(rowIndex);
-        // Preset schemes can never be removed from the grid.
-        if (dyn.getBoolean("ispreset")) {
-            e.setCancel(true);
-            this.getView().showTipNotification(
-                    ResManager.loadKDString("默认方案不允许删除。", "ISFormulaSchemePlugin_0", "fi-bcm-formplugin"));
-            return;
-        }
-        if (dyn.getLong("id") != 0L) {
-            long id = dyn.getLong("id");
-            // Mapping headers with no entry rows do not block deletion. They are removed together
-            // with the scheme on save.
-            DynamicObject[] formulaMappings = BusinessDataServiceHelper.load("bcm_isformulamappingent",
-                    "id,entryentity", new QFilter(SCHEME, "=", id).toArray());
-            boolean match = Arrays.stream(formulaMappings)
-                    .anyMatch(f -> !f.getDynamicObjectCollection(ENTRY_ENTITY).isEmpty());
-            if (match) {
+        ArrayList<Long> pendingIds = new ArrayList<>(rowIndexs.length);
+        for (int rowIndex : rowIndexs) {
+            DynamicObject dyn = (DynamicObject) getModel().getEntryEntity(ENTRY_ENTITY).get(rowIndex);
+            // Preset schemes can never be removed from the grid.
+            if (dyn.getBoolean("ispreset")) {
                 e.setCancel(true);
                 this.getView().showTipNotification(
-                        ResManager.loadKDString("当前方案中已有公式映射，不允许删除。",
-                                "ISFormulaSchemePlugin_1", "fi-bcm-formplugin"));
+                        ResManager.loadKDString("默认方案不允许删除。", "ISFormulaSchemePlugin_0", "fi-bcm-formplugin"));
                 return;
             }
+            if (dyn.getLong("id") != 0L) {
+                long id = dyn.getLong("id");
+                // Mapping headers with no entry rows do not block deletion. They are removed together
+                // with the scheme on save.
+                DynamicObject[] formulaMappings = BusinessDataServiceHelper.load("bcm_isformulamappingent",
+                        "id,entryentity", new QFilter(SCHEME, "=", id).toArray());
+                boolean match = Arrays.stream(formulaMappings)
+                        .anyMatch(f -> !f.getDynamicObjectCollection(ENTRY_ENTITY).isEmpty());
+                if (match) {
+                    e.setCancel(true);
+                    this.getView().showTipNotification(
+                            ResManager.loadKDString("当前方案中已有公式映射，不允许删除。",
+                                    "ISFormulaSchemePlugin_1", "fi-bcm-formplugin"));
+                    return;
+                }
+            }
+            if (dyn.get("id") != null) {
+                pendingIds.add(dyn.getLong("id"));
+            }
         }
-        if (dyn.get("id") != null) {
+        if (!pendingIds.isEmpty()) {
             // Ids are only collected here. Nothing is deleted in the database until OK is clicked.
             ArrayList<Long> delIds = (ArrayList<Long>) ObjectSerialUtil.deSerializedBytes(this.getView().getPageCache().get("delIds"));
-            delIds.add(dyn.getLong("id"));
+            delIds.addAll(pendingIds);
             this.getView().getPageCache().put("delIds", ObjectSerialUtil.toByteSerialized(delIds));
         }
     }
@@ -114,7 +119,7 @@ public class ISFormulaSchemePlugin extends AbstractBaseFormPlugin {
         String key = ((Control) evt.getSource()).getKey();
         if (BTN_OK.equals(key)) {
             DynamicObjectCollection dyns = getModel().getEntryEntity(ENTRY_ENTITY);
-            Map<Long, DynamicObject> newUpdateDyns = dyns.stream().filter(d -> d.get("id") != null)
+            Map<Long, DynamicObject> newUpdateDyns = dyns.stream().filter(d -> d.get("id") != null && d.getLong("id") != 0L)
                     .collect(Collectors.toMap(d -> d.getLong("id"), d -> d));
             DynamicObject[] existDyns = BusinessDataServiceHelper.load(newUpdateDyns.keySet().toArray(),
                     BusinessDataServiceHelper.newDynamicObject("bcm_isformulascheme").getDynamicObjectType());
@@ -144,6 +149,7 @@ public class ISFormulaSchemePlugin extends AbstractBaseFormPlugin {
             // Updates, inserts and deletes share one transaction. Any exception, including one
             // from the reload, surfaces as a "save failed" business error.
             try (TXHandle txHandle = TX.required()) {
+              try {
                 SaveServiceHelper.save(existDyns);
                 SaveServiceHelper.save(newDyns.toArray(new DynamicObject[0]));
                 ArrayList<Long> delIds = (ArrayList<Long>) ObjectSerialUtil.deSerializedBytes(this.getView().getPageCache().get("delIds"));
@@ -160,6 +166,10 @@ public class ISFormulaSchemePlugin extends AbstractBaseFormPlugin {
                 // delete list.
                 getModel().deleteEntryData(ENTRY_ENTITY);
                 buildEntry(schemeId);
+              } catch (Exception e) {
+                txHandle.markRollback();
+                throw e;
+              }
             } catch (Exception e) {
                 log.error("保存失败：", e);
                 throw new KDBizException("save failed");
