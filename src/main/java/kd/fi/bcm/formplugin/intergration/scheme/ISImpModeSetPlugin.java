@@ -414,6 +414,7 @@ public class ISImpModeSetPlugin extends AbstractBaseFormPlugin {
 				// first 30 characters followed by "...".
 				if(sb.length() >= 30){
 					getView().getModel().setValue(OTHERDIM,sb.substring(0,30)+"...");
+					getModel().setDataChanged(false);
 					return;
 				}
 			}
