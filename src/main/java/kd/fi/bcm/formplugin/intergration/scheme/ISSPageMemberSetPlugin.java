@@ -293,7 +293,8 @@ public class ISSPageMemberSetPlugin extends AbstractBasePlugIn implements Single
                 Set<Long> ids = propertys.get(memModel);
                 dyn = BusinessDataServiceHelper.loadSingle(ids.stream().findFirst().get(), realMemModel);
             }
-            pagememDy = returnDefaultDim(row, realMemModel, disUtil, dyn, templateDy.getLong("id"), memberName.getLong("id"), map);
+            pagememDy = dyn == null && !"bcm_accountmembertree".equals(realMemModel) && !"bcm_rulemembertree".equals(realMemModel) ? null
+                : returnDefaultDim(row, realMemModel, disUtil, dyn, templateDy.getLong("id"), memberName.getLong("id"), map);
             if (pagememDy != null) {
                 rowDyObj.set("member", pagememDy);
                 rowDyObj.set("id", pagememDy.getLong("id"));
@@ -428,9 +429,9 @@ public class ISSPageMemberSetPlugin extends AbstractBasePlugIn implements Single
                 this.getView().showTipNotification(message);
                 return;
             }
-            savePageDimSelect();
             final DynamicObjectCollection dcs = this.getModel().getEntryEntity(entryentity);
             StringBuilder msg = new StringBuilder();
+            final boolean[] hasLabel = {false};
             // Each row's member name is joined with commas for the parent. Rows whose member has
             // label storage raise an error notification.
             dcs.forEach(e -> {
@@ -441,10 +442,15 @@ public class ISSPageMemberSetPlugin extends AbstractBasePlugIn implements Single
                 if (dot != null && StorageTypeEnum.LABEL.getOIndex().equals(dot.getString("storagetype"))) {
                     this.getView().showErrorNotification(ResManager.loadKDString("该维度成员组合中包含“标签”存储类型的成员。", "PageDimMemSetPlugin_1",
                                                 "fi-bcm-formplugin", new Object[0]));
+                    hasLabel[0] = true;
                     return;
                 }
 
             });
+            if (hasLabel[0]) {
+                return;
+            }
+            savePageDimSelect();
             // Drops the trailing comma, so "A,B," becomes "A,B".
             if (msg.length() > 0) {
                 msg.deleteCharAt(msg.length() - 1);
