@@ -1204,14 +1204,16 @@ public class ISSchemeDataCollectPlugin2 extends AbstractBaseListPlugin implement
 			DynamicObject periodDy = (DynamicObject)this.getModel().getValue("period");
 			DynamicObject scenarioDy = (DynamicObject)this.getModel().getValue("scenario");
 			if (yearDy == null || periodDy == null || scenarioDy == null) {
-				this.getView().showTipNotification(ResManager.loadKDString(
+				throw new KDBizException(ResManager.loadKDString(
 						"情景、财年、期间为必选项。", "ISSchemeDataCollectPlugin2_5", "fi-bcm-formplugin",new Object[0]));
-				return;
 			}
 			
 			Map<String, Object> orgNode = ((TreeView)this.getControl("treeview_entity")).getTreeState().getFocusNode();
 			long orgid = orgNode != null ? Long.parseLong(orgNode.get("id").toString()) : 0L;
 			DynamicObject orgObject = QueryServiceHelper.queryOne("bcm_entitymembertree", "id, number,longnumber", new QFilter[]{new QFilter("model", "=", this.getModelId()), new QFilter("id", "=", orgid)});
+			if (orgObject == null) {
+				throw new KDBizException(ResManager.loadKDString("请选择“组织”。", "ISSchemeDataCollectPlugin2_39", "fi-bcm-formplugin"));
+			}
 			String orgNumber = orgObject.getString("number");
 			String longnumber = orgObject.getString("longnumber");
 			List<Long> orgidset = new ArrayList();
@@ -1234,11 +1236,11 @@ public class ISSchemeDataCollectPlugin2 extends AbstractBaseListPlugin implement
 
 			Set<String> periodOpenOrgSet = PeriodSettingHelper.batchSelectPeriodStatusOpen(this.getModelId(), orgnumberset, scenarioDy.getLong("id"), yearDy.getLong("id"), periodDy.getLong("id"), "datastatus");
 			// Every collected org number must have an open data period for the chosen scenario,
-			// year and period. Otherwise a tip is shown.
+			// year and period. Otherwise the clear is refused.
 			if (orgnumberset.stream().anyMatch((e) -> {
 				return !periodOpenOrgSet.contains(e);
 			})) {
-				this.getView().showTipNotification(ResManager.loadKDString("选择的组织中存在数据期间已关闭或未开启的组织，无法进行操作。", "ISSchemeDataCollectPlugin2_6", "fi-bcm-formplugin",new Object[0]));
+				throw new KDBizException(ResManager.loadKDString("选择的组织中存在数据期间已关闭或未开启的组织，无法进行操作。", "ISSchemeDataCollectPlugin2_6", "fi-bcm-formplugin",new Object[0]));
 			}
 		}
 	}
@@ -1560,8 +1562,6 @@ public class ISSchemeDataCollectPlugin2 extends AbstractBaseListPlugin implement
 			}
 			XkMergeUtils.setMainNewTabPage(getView().getFormShowParameter().getAppId(), appPageView, parameter);
 			appPageView.showForm(parameter);
-			XkMergeUtils.setMainNewTabPage(getView().getFormShowParameter().getAppId(), this.getView(), parameter);
-			this.getView().showForm(parameter);
 			this.getView().sendFormAction(appPageView);
 		}else{
 			IFormView childFormView = mainPageView.getView(pageId);
@@ -1577,7 +1577,9 @@ public class ISSchemeDataCollectPlugin2 extends AbstractBaseListPlugin implement
 		// model.
 		f7KeyMap.clear();
 		DynamicObject modelDyn = (DynamicObject) this.getModel().getValue("model");
-		refreshLeftTree(modelDyn.getLong("id"));
+		if (modelDyn != null) {
+			refreshLeftTree(modelDyn.getLong("id"));
+		}
 		refreshCurrency();
 	}
 
@@ -3219,7 +3221,7 @@ public class ISSchemeDataCollectPlugin2 extends AbstractBaseListPlugin implement
 
 			QFBuilder builder = new QFBuilder("model", "=", model.getLong("id"));
 			builder.add("cslscheme", "=", ((DynamicObject) getModel().getValue("cslscheme")).getLong("id"));
-			builder.add("longnumber", "like", org.getString("longnumber") + "%");
+			builder.add(new QFilter("longnumber", "like", org.getString("longnumber") + "!%").or("longnumber", "=", org.getString("longnumber")));
 			builder.add("isleaf", "=", true);
 			DynamicObject[] children = BusinessDataServiceHelper.load("bcm_entitymembertree", "id,number,currency", builder.toArray());
 
