@@ -256,7 +256,9 @@ public class ISSchemeEditPlugin extends AbstractBasePlugIn implements UploadList
                             Long taskId = (Long)this.getModel().getValue("epdmtask");
                             if (taskId != null && taskId.longValue() != 0L) {
                                 DynamicObject task = QueryServiceHelper.queryOne("epdm_etl_task", "name", (new QFilter("id", "=", taskId)).toArray());
-                                this.getModel().setValue("epdmtasktext", task.getString("name"));
+                                if (task != null) {
+                                    this.getModel().setValue("epdmtasktext", task.getString("name"));
+                                }
                             }
                         } else {
                             this.getView().setVisible(false, new String[]{"attachmentpanelap", "issrcmodel", "extendsmodel", "extendstable", "serviceflow", "multicurrency", "usedc", "formatenum", "comassist","epdmtasktext"});
