@@ -253,13 +253,8 @@ public  class ISSchemeFormulaMappingPlugin extends SpreadBasePlugin implements T
 	}
 
 	public void actionSave(String spreadJson) {
-		DynamicObject dyn = getNodeFormulaMappingDyn();
-		if (dyn != null) {
-			// The existing record for this scheme and template is deleted first, and a new one is
-			// always created in its place.
-			DeleteServiceHelper.delete("bcm_isformulamappingent", new QFBuilder("id", "=", dyn.getLong("id")).toArray());
-		}
-		dyn = BusinessDataServiceHelper.newDynamicObject("bcm_isformulamappingent");
+		DynamicObject oldDyn = getNodeFormulaMappingDyn();
+		DynamicObject dyn = BusinessDataServiceHelper.newDynamicObject("bcm_isformulamappingent");
 		dyn.set(SCHEME, getModel().getValue(FORMULASCHEME));
 		dyn.set("spreadjson", spreadJson);
 		dyn.set("data", getSpreadModelSerial(getSpreadModel()));
@@ -278,6 +273,11 @@ public  class ISSchemeFormulaMappingPlugin extends SpreadBasePlugin implements T
 		if (entryentity.isEmpty()) {
 			getView().showTipNotification(ResManager.loadKDString("至少需要录入一条公式映射。", "ISSchemeFormulaMappingPlugin_9", "fi-bcm-formplugin", new Object[0]));
 			return;
+		}
+		if (oldDyn != null) {
+			// The existing record for this scheme and template is deleted, and the new one is
+			// saved in its place.
+			DeleteServiceHelper.delete("bcm_isformulamappingent", new QFBuilder("id", "=", oldDyn.getLong("id")).toArray());
 		}
 		SaveServiceHelper.save(new DynamicObject[]{dyn});
 		getView().showSuccessNotification(ResManager.loadKDString("保存成功。", "AbstractMemMapSheetHandel_2", "fi-bcm-formplugin", new Object[0]));
@@ -325,7 +325,7 @@ public  class ISSchemeFormulaMappingPlugin extends SpreadBasePlugin implements T
 	public void spreadF7LookUpData(LookUpDataArgs args) {
 		super.spreadF7LookUpData(args);
 		int c = args.getC();
-		if(c == 4){
+		if(c == 1){
 			QFilter filter = QFilter.of("model = ?", getModelId());
 			SpreadUtils.spreadF7lookUpData(getClientViewProxy(), getSpreadKey(), "bcm_chkformulasetting", args, filter);
 		} else if (c == 5) {
@@ -384,7 +384,6 @@ public  class ISSchemeFormulaMappingPlugin extends SpreadBasePlugin implements T
 
 	@Override
 	public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
-		super.closedCallBack(closedCallBackEvent);
 		super.closedCallBack(closedCallBackEvent);
 		String key = closedCallBackEvent.getActionId();
 		if ("cellf7callback".equals(key)) {
@@ -520,6 +519,7 @@ public  class ISSchemeFormulaMappingPlugin extends SpreadBasePlugin implements T
 		getView().showLoading(new LocaleString(ResManager.loadKDString("请等待",
 				"ISDimMemberAndComSettingPlugin_2", "fi-bcm-formplugin", new Object[0])));
 		refreshSpreadData();
+		cacheSpreadModel(sm);
 		// The last node is recorded only after its data has loaded.
 		getPageCache().put(CACHE_LASTNODE, nodeId);
 		getView().hideLoading();
