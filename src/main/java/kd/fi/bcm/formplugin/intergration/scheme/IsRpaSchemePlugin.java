@@ -702,7 +702,7 @@ public class IsRpaSchemePlugin extends AbstractBaseFormPlugin implements Dynamic
 				rpaScheme.set(NUMBER, number);
 				rpaScheme.set("name", name);
 				rpaScheme.set(SCHEME, scheme);
-				String fileaddress = getModel().getValue(CON_FILE_ADDRESS).toString();
+				String fileaddress = getModel().getValue(CON_FILE_ADDRESS) == null ? "" : getModel().getValue(CON_FILE_ADDRESS).toString();
 				rpaScheme.set(CON_FILE_ADDRESS, fileaddress);
 				rpaScheme.set("description", description);
 				rpaScheme.set("scenario", scenario);
@@ -852,7 +852,7 @@ public class IsRpaSchemePlugin extends AbstractBaseFormPlugin implements Dynamic
 					// The address must be a drive letter and a colon, followed by
 					// backslash-separated segments without |><?*": or /, and must not end in a
 					// backslash. "D:\RPA" passes, while "D:\RPA\" and "RPA" fail.
-					String pattern = "^[A-z]:(\\\\[^|><?*\":\\/]*)*(?<!\\\\)$";
+					String pattern = "^[A-Za-z]:(\\\\[^|><?*\":\\/]*)*(?<!\\\\)$";
 					if (!fileAddress.toString().matches(pattern)) {
 						getView().showTipNotification(String.format(ResManager.loadKDString("文件保存地址格式不正确，可以" +
 										"参照例子，例如：%s。", "ReportMultiExportPlugin_36",
