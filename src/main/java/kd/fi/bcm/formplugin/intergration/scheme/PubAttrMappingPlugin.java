@@ -180,9 +180,9 @@ public class PubAttrMappingPlugin extends SpreadBasePlugin implements ISpreadMod
                 break;
             case "refreshSpreadData":
                 if (MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())) {
-                    // "nodeid" is the node last clicked, written by treeNodeClickDo on every
-                    // click, including when a switch was cancelled.
-                    String nodeid = getPageCache().get("nodeid");
+                    // The node whose data is shown and focused; "nodeid" may hold a clicked node
+                    // whose switch was cancelled.
+                    String nodeid = getPageCache().get(CACHE_LASTNODE);
                     changeNode(nodeid);
                 }
                 break;
@@ -264,8 +264,8 @@ public class PubAttrMappingPlugin extends SpreadBasePlugin implements ISpreadMod
     }
 
     /**
-     * Refresh reloads the last clicked node. With unsaved edits the user must confirm discarding
-     * them first.
+     * Refresh reloads the node shown. With unsaved edits the user must confirm discarding them
+     * first.
      */
     private void checkChange() {
         if (getSpreadManager().getBook().getSheet(0).getUserObject("change") != null) {
@@ -274,7 +274,7 @@ public class PubAttrMappingPlugin extends SpreadBasePlugin implements ISpreadMod
                     MessageBoxOptions.OKCancel,
                     new ConfirmCallBackListener("refreshSpreadData", this));
         } else {
-            String nodeId = getPageCache().get("nodeid");
+            String nodeId = getPageCache().get(CACHE_LASTNODE);
             changeNode(nodeId);
         }
     }
