@@ -232,12 +232,12 @@ public class PubMemberImportStartPlugin extends ImportStartPlugin implements BCM
         // reads, so these calls must stay in this order.
         importService.importData(url, selectedDimMappingIds, deleteBeforeSave, modelId,fromType);
         this.openTipsPage(importService.getErrorMsgs(), importService.getSuccessCount());
-        MemberReader.findModelSNumberById(modelId);
+        String modelNumber = MemberReader.findModelSNumberById(modelId);
         // The log entry is written whether or not any rows failed, and its description argument is
-        // an empty string.
+        // the model number.
         this.writeMultiLangLog(new OpNameMultiLangEnumBridge("导入公共成员映射", "AbstractMemMapSheetHandel_19", "fi-bcm-formplugin",
                         "Import public member mapping"),
-                new OPDescMultiLangEnumBridge("体系%s公共成员映射导入成功。","AbstractMemMapSheetHandel_20", "fi-bcm-formplugin", new String[] { "" }));
+                new OPDescMultiLangEnumBridge("体系%s公共成员映射导入成功。","AbstractMemMapSheetHandel_20", "fi-bcm-formplugin", new String[] { modelNumber }));
 
     }
 
