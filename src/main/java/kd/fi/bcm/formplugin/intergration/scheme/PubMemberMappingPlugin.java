@@ -210,9 +210,9 @@ public class PubMemberMappingPlugin extends SpreadBasePlugin implements ISpreadM
             
             case "refreshSpreadData":
                 if (MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())) {
-                    // "nodeid" holds the node most recently clicked, so a confirmed refresh
+                    // CACHE_LASTNODE holds the node whose data is shown, so a confirmed refresh
                     // reloads that node and drops the edits.
-                    String nodeid = (String) this.getPageCache().get("nodeid");
+                    String nodeid = (String) this.getPageCache().get(CACHE_LASTNODE);
                     changeNode(nodeid);
                 }
                 break;
@@ -291,14 +291,14 @@ public class PubMemberMappingPlugin extends SpreadBasePlugin implements ISpreadM
     
     private void checkChange() {
         // With unsaved edits the reload waits for the "refreshSpreadData" confirmation; without
-        // them the node in "nodeid" is rebuilt at once.
+        // them the node in CACHE_LASTNODE is rebuilt at once.
         if (getSpreadManager().getBook().getSheet(0).getUserObject("change") != null) {
             this.getView().showConfirm(
                     ResManager.loadKDString("\u6570\u636e\u5df2\u7ecf\u4fee\u6539\uff0c\u8981\u653e\u5f03\u4fee\u6539\u7684\u5185\u5bb9\u76f4\u63a5\u5237\u65b0\u5417\uff1f",
                             "RptAdjustOffsetPlugin_10", "fi-bcm-formplugin", new Object[0]),
                     MessageBoxOptions.OKCancel, new ConfirmCallBackListener("refreshSpreadData", this));
         } else {
-            String nodeId = (String) this.getPageCache().get("nodeid");
+            String nodeId = (String) this.getPageCache().get(CACHE_LASTNODE);
             changeNode(nodeId);
         }
     }
@@ -459,8 +459,8 @@ public class PubMemberMappingPlugin extends SpreadBasePlugin implements ISpreadM
     public void treeNodeClickDo(TreeNodeEvent evt) {
         String lastNode = this.getPageCache().get(CACHE_LASTNODE);
         String nodeId = (String) evt.getNodeId();
-        // "nodeid" is written before the same-node check, so refresh always targets the latest
-        // click even when that click changes nothing.
+        // "nodeid" is written before the same-node check, so it always holds the latest click
+        // even when that click changes nothing.
         this.getPageCache().put("nodeid", nodeId);
         // A click on the node already shown (CACHE_LASTNODE) does nothing, which avoids rebuilding
         // the same sheet.
