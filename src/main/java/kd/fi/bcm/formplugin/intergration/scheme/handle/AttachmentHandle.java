@@ -51,16 +51,18 @@ public class AttachmentHandle {
         // 获取旧版本方案的附件文件
         DynamicObjectCollection oldFiles = getTempUrl(oldSchemeId, formId);
         for (DynamicObject oldFile : oldFiles) {
-            String[] split = oldFile.getString("fAttachmentName").split("\\.");
-            // The new name keeps the text before the first dot of the old name and of the version.
+            String oldName = oldFile.getString("fAttachmentName");
+            int dotIndex = oldName.lastIndexOf('.');
+            // The new name keeps the text before the last dot of the old name and before the first
+            // dot of the version.
             // For example, "report.xlsx" with version "2.1" becomes "report_2.xlsx".
-            String name = split[0] + "_" + versionnumber.split("\\.")[0];
+            String name = (dotIndex == -1 ? oldName : oldName.substring(0, dotIndex)) + "_" + versionnumber.split("\\.")[0];
             if (name.length() > 200) {
                 // A base name over 200 characters is cut to its first 199, before the extension is
                 // added back.
                 name = name.substring(0, 199);
             }
-            String tempName = name + "." + split[1];
+            String tempName = dotIndex == -1 ? name : name + "." + oldName.substring(dotIndex + 1);
             String fileType = oldFile.getString("fExtName");
             String id = oldFile.getString("id");
             String originalUid = oldFile.getString("fnumber");
