@@ -146,6 +146,9 @@ public class EADataPushUtil {
         // The id may come as any object; it is parsed through its string form as a long.
         IDNumberTreeNode memberById = MemberReader.findMemberById(modelId, entityName,
                 Long.parseLong(String.valueOf(id)));
+        if (memberById == null || IDNumberTreeNode.NotFoundTreeNode == memberById) {
+            return null;
+        }
 
         // This returns a new, unsaved object carrying only id, number and name.
         DynamicObject memDy = BusinessDataServiceHelper.newDynamicObject(entityName);
