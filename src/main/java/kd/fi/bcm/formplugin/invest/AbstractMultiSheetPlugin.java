@@ -365,11 +365,11 @@ public abstract class AbstractMultiSheetPlugin extends AbstractSheetBasePlugin
                         }
                     }
                 }
-                // Numeric cells outside the data domain, and data cells of other types, are still
-                // compared after the report-unit multiplication. They skip the currency-scale
-                // rounding.
+                // Numeric cells outside the data domain, and data cells of other types, are shown
+                // without the report unit, so they are compared as posted. They skip the
+                // currency-scale rounding.
                 if (updatevalue instanceof BigDecimal && c.getValue() instanceof BigDecimal) {
-                    BigDecimal result = ((BigDecimal) updatevalue).multiply(new BigDecimal(10).pow(dataunit));
+                    BigDecimal result = (BigDecimal) updatevalue;
                     return result.compareTo((BigDecimal) c.getValue()) != 0;
                 }
                 return !CheckValueUtil.compareObject(c.getValue(), updatevalue);
@@ -1251,18 +1251,6 @@ public abstract class AbstractMultiSheetPlugin extends AbstractSheetBasePlugin
                     this.getModel().endInit();
                 }
                 boolean result;
-                // Year, period and scene changes clear the sheet and swap in the draft for the new
-                // combination. If no draft exists the method stops without touching the view
-                // further.
-                if (this.isReportPropertyChanged(propname)) {
-                    this.deleteRank();
-                    this.changeCommonDimensionInfo(propname, member);
-                    result = this.reInitModel();
-                    // A failed reload leaves the view showing the previous draft.
-                    if (!result) {
-                        return;
-                    }
-                }
                 // An org not in effect for the new period reverts the field to its old value, with
                 // the data-changed flag cleared.
                 if ("bcm_periodmembertree".equals(propname)) {
@@ -1274,6 +1262,26 @@ public abstract class AbstractMultiSheetPlugin extends AbstractSheetBasePlugin
                         this.getModel().getDataEntity().set(e.getProperty().getName(), member);
                         this.getView().updateView("bcm_periodmembertree");
                         this.getModel().endInit();
+                        return;
+                    }
+                }
+                // Year, period and scene changes clear the sheet and swap in the draft for the new
+                // combination. If no draft exists the method stops without touching the view
+                // further.
+                if (this.isReportPropertyChanged(propname)) {
+                    String oldDimInfo = this.getCommonFilterDimensionInfo();
+                    this.changeCommonDimensionInfo(propname, member);
+                    if (this.queryReportRecord(this.commonFilterMap(), "id") != null) {
+                        this.deleteRank();
+                    }
+                    result = this.reInitModel();
+                    // A failed reload leaves the view showing the previous draft.
+                    if (!result) {
+                        if (StringUtils.isNotEmpty(oldDimInfo)) {
+                            this.getPageCache().put("FilterDimensinInfo", oldDimInfo);
+                        }
+                        defaultDimInfo = null;
+                        filterDimensinInfo = null;
                         return;
                     }
                 }
@@ -1363,11 +1371,11 @@ public abstract class AbstractMultiSheetPlugin extends AbstractSheetBasePlugin
             return;
         }
         int minRow = (Integer) sheet.getUserObject(START_ROW);
-        int maxRow = Integer.MIN_VALUE;
+        int maxRow = minRow - 1;
         int minCol = (Integer) sheet.getUserObject(START_COL);
-        int maxCol = Integer.MIN_VALUE;
-        // Only cells that carry user objects widen the range. If none do, maxRow stays at
-        // Integer.MIN_VALUE, the counts come out negative, and deleteCellValue's loops do not run.
+        int maxCol = minCol - 1;
+        // Only cells that carry user objects widen the range. If none do, maxRow stays one below
+        // the start row, the counts come out as zero, and deleteCellValue's loops do not run.
         for (Cell cell : cells) {
             if (cell.getUserObject().size() == 0) {
                 continue;
@@ -2295,7 +2303,7 @@ public abstract class AbstractMultiSheetPlugin extends AbstractSheetBasePlugin
         // Year and period come from the tab filter first.
         if ("name".equals(filtField) && commonParam.containsKey(DimTypesEnum.ENTITY)) {
             // 如果名称，需要转化组织的版本号
-            Long orgId = filterMap.get("bcm_entitymembertree");
+            Long orgId = getYearOrPeriodBySign("bcm_entitymembertree", filterMap);
             Long yearId = getYearOrPeriodBySign("bcm_fymembertree", filterMap);
             Long periodId = getYearOrPeriodBySign("bcm_periodmembertree", filterMap);
             String orgName = EntityVersioningUtil.getEffOrgNameByOrgId(orgId, this.getModelId(), yearId, periodId);
@@ -3080,10 +3088,13 @@ public abstract class AbstractMultiSheetPlugin extends AbstractSheetBasePlugin
             Map<String, Pair<Long, String>> commonFilterMap = new HashMap<>(16);
             for (Map.Entry<String, Object> entry : dims.entrySet()) {
                 JSONObject item = (JSONObject) entry.getValue();
-                commonFilterMap.put(entry.getKey(), Pair.onePair(item.getLong("id"), item.getString("number")));
+                commonFilterMap.put(this.getDimTypesEnumByPropKey(entry.getKey()).getNumber(),
+                        Pair.onePair(item.getLong("id"), item.getString("number")));
             }
             String processNum = pageViewMemberMap.get(DimTypesEnum.PROCESS.getNumber()).p2;
-            String orgNum = pageViewMemberMap.get(DimTypesEnum.ENTITY.getNumber()).p2;
+            String orgNum = pageViewMemberMap.containsKey(DimTypesEnum.ENTITY.getNumber())
+                    ? pageViewMemberMap.get(DimTypesEnum.ENTITY.getNumber()).p2
+                    : commonFilterMap.get(DimTypesEnum.ENTITY.getNumber()).p2;
             long orgId = this.getMemberId(pageViewMemberMap, DimTypesEnum.ENTITY.getNumber(), commonFilterMap);
             long scenarioId = this.getMemberId(pageViewMemberMap, DimTypesEnum.SCENARIO.getNumber(), commonFilterMap);
             long yearId = this.getMemberId(pageViewMemberMap, DimTypesEnum.YEAR.getNumber(), commonFilterMap);
