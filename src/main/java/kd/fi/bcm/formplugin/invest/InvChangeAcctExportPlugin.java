@@ -136,13 +136,12 @@ public class InvChangeAcctExportPlugin extends AbstractBaseFormPlugin {
 						String orgunitnumber = arr.getString("orgunit.number");
 						String shareholderName = orgNameByFYAndPeriod.get(shareholdernumber);
 						String investeecompanyName = orgNameByFYAndPeriod.get(investeecompanynumber);
-						// A blank versioned name falls back to the row's own name. The orgunit
-						// name has no fallback and may end up null.
+						// A blank versioned name falls back to the row's own name.
 						shareholderName = StringUtils.isBlank(shareholderName) ? arr.getString("shareholder.name") : shareholderName;
 						investeecompanyName = StringUtils.isBlank(investeecompanyName) ? arr.getString("investeecompany.name") : investeecompanyName;
 						arr.set("shareholder.name",shareholderName );
 						arr.set("investeecompany.name",investeecompanyName );
-						arr.set("orgunit.name",orgNameByFYAndPeriod.get(orgunitnumber));
+						arr.set("orgunit.name",StringUtils.isBlank(orgNameByFYAndPeriod.get(orgunitnumber)) ? arr.getString("orgunit.name") : orgNameByFYAndPeriod.get(orgunitnumber));
 						//set组织
 						arr.set("cslscheme",cslscheme );
 						//set所属实体长编码，被投资公司长编码
