@@ -176,11 +176,11 @@ public class InvChangeAcctImportPlugin extends AbstractFormPlugin implements IIm
 			importlogs.add(new ImportLogger.ImportLog(msg));
 			return false;
 		}
-		// Formats are tried in order and the first one that parses wins. A yyyy pattern reads a
-		// two-digit year literally, so "21-03-05" matches the first pattern as year 21. The yy
-		// patterns only see input that the yyyy patterns reject.
-		List<String> dateFomats = Arrays.asList("yyyy-MM-dd", ResManager.loadKDString("yyyy年MM月dd日", "InvChangeAcctImportPlugin_6", FI_BCM_FORMPLUGIN, new Object[0]), "yyyy/MM/dd",
-				"yy-MM-dd", "yy/MM/dd", ResManager.loadKDString("yy年MM月dd日", "InvChangeAcctImportPlugin_7", FI_BCM_FORMPLUGIN, new Object[0]));
+		// Formats are tried in order and the first one that parses wins. The yy patterns come
+		// first: they map a two-digit year into the current century window and read a four-digit
+		// year literally, so the yyyy patterns only see input that the yy patterns reject.
+		List<String> dateFomats = Arrays.asList("yy-MM-dd", "yy/MM/dd", ResManager.loadKDString("yy年MM月dd日", "InvChangeAcctImportPlugin_7", FI_BCM_FORMPLUGIN, new Object[0]),
+				"yyyy-MM-dd", ResManager.loadKDString("yyyy年MM月dd日", "InvChangeAcctImportPlugin_6", FI_BCM_FORMPLUGIN, new Object[0]), "yyyy/MM/dd");
 
 		for (String dateFomat : dateFomats) {
 			try {
@@ -517,6 +517,7 @@ public class InvChangeAcctImportPlugin extends AbstractFormPlugin implements IIm
 	private List<Object> override(Map<String, Object> data, Map<String, Object> option, List<ImportLogger.ImportLog> importlogs) {
 		List<Object> success = new ArrayList<>(10);
 		try (TXHandle tx = TX.required()) { // 事务
+			try {
 			// In override mode an entry is saved only when at least one matching entry was
 			// deleted.
 			int res = deleteRepeatData();
@@ -527,6 +528,10 @@ public class InvChangeAcctImportPlugin extends AbstractFormPlugin implements IIm
 			} else {
 				String msg = ResManager.loadKDString("本条数据不存在，覆盖失败。", "InvChangeAcctImportPlugin_28", FI_BCM_FORMPLUGIN, new Object[0]);
 				importlogs.add(new ImportLogger.ImportLog(msg));
+			}
+			} catch (Exception e) {
+				tx.markRollback();
+				throw e;
 			}
 		} catch (Exception e) {
 			importlogs.add(new ImportLogger.ImportLog(e.getMessage()));
@@ -545,11 +550,16 @@ public class InvChangeAcctImportPlugin extends AbstractFormPlugin implements IIm
 	private List<Object> overridenew(Map<String, Object> data, Map<String, Object> option, List<ImportLogger.ImportLog> importlogs) {
 		List<Object> success = new ArrayList<>(10);
 		try (TXHandle tx = TX.required()) { // 事务
+			try {
 			// Deletes any entry with the same key, then always saves, so the row ends up as the
 			// single entry for that key.
 			deleteRepeatData();
 			DynamicObject[] sucessIds = SaveServiceHelper.save(new DynamicObject[] { getDimmembMapping(data, option, importlogs) });// 保存
 			success.add(sucessIds[0].get("id"));
+			} catch (Exception e) {
+				tx.markRollback();
+				throw e;
+			}
 		} catch (Exception e) {
 			importlogs.add(new ImportLogger.ImportLog(e.getMessage()));
 		}
