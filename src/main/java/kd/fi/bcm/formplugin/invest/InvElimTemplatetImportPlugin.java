@@ -202,11 +202,11 @@ public class InvElimTemplatetImportPlugin extends BatchImportPlugin {
                 String bizUniKey = buildBizUniKey(value.data);
                 String rowKey = buildRowKey(value.data);
                 DynamicObject dyFromDb = dataFromDB.get(rowKey);
-                // A name and model pair already stored is rejected, unless this row updates that
-                // same record by billno and the record's stored pair equals the imported one. For
+                // A name and model pair already stored is rejected, unless this row updates, by
+                // billno, the very record that stores that pair. For
                 // example, with "A@@@7" stored under billno T1, re-importing T1 named "A" passes,
                 // while a new row or T2 named "A" fails.
-                if (dataFromDBByBizKey.containsKey(key) && (dyFromDb==null || !bizUniKey.equals(buildBizUniKey(dyFromDb)))){
+                if (dataFromDBByBizKey.containsKey(key) && (dyFromDb==null || !rowKey.equals(dataFromDBByBizKey.get(key).getString("billno")))){
                     logger.logAll(value.startIndex, new String[]{ResManager.loadKDString("“名称”、“体系”的组合值与其他表单重复。",
                             "InvElimTemplatetImportPlugin_1",FI_BCM_FORM_PLUGIN, new Object[0])}).fail();
 
@@ -219,7 +219,7 @@ public class InvElimTemplatetImportPlugin extends BatchImportPlugin {
      */
     protected Map<String, DynamicObject> selectDataFromDBByBizKey(){
         QFBuilder qfBuilder = new QFBuilder(MODEL, "=", modelId);
-        DynamicObjectCollection tpls = QueryServiceHelper.query("bcm_invelimtemplate", "id,name,model",
+        DynamicObjectCollection tpls = QueryServiceHelper.query("bcm_invelimtemplate", "id,name,model,billno",
                 qfBuilder.toArray(), "name,model");
         Map<String, DynamicObject> collect = tpls.stream().collect(Collectors.toMap(k->buildBizUniKey(k),v->v, (v1, v2) -> v1));
         return collect;
@@ -1021,7 +1021,7 @@ public class InvElimTemplatetImportPlugin extends BatchImportPlugin {
                 continue;
             }
             if (split.length == 2) {
-                name.append(split[1].trim().substring(1, split[1].length() - 1));
+                name.append(split[1].trim().substring(1, split[1].trim().length() - 1));
                 continue;
             }
         }
@@ -1142,8 +1142,10 @@ public class InvElimTemplatetImportPlugin extends BatchImportPlugin {
             } else if (name.equals("creator") || name.equals("modifier")) {
                 Date now = TimeServiceHelper.now();
                 long currUserId = RequestContext.get().getCurrUserId();
-                dynamicObject.set("creator", currUserId);
-                dynamicObject.set("createtime", now);
+                if (dynamicObject.get("creator") == null) {
+                    dynamicObject.set("creator", currUserId);
+                    dynamicObject.set("createtime", now);
+                }
                 dynamicObject.set("modifier", currUserId);
                 dynamicObject.set("modifytime", now);
             } else {
