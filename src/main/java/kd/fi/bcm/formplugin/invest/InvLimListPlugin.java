@@ -592,14 +592,12 @@ public class InvLimListPlugin extends AbstractTemplateListPlugin {
 				DynamicObjectCollection sucess = QueryServiceHelper.query(BCM_INVELIMTEMPLATE, selectFiels,
 						new QFilter[] { new QFilter("id", "in", successIds) });
 
-				fail.forEach(failed -> opDescs.add(String.format(
-						ResManager.loadKDString("“%1$s %2$s”启用失败。", "InvLimListPlugin_15", FI_BCM_FORMPLUGIN,
-								new Object[0]),
-						failed.getString("billno"), failed.getString("name"))));
-				sucess.forEach(succeeded -> opDescs.add(String.format(
-						ResManager.loadKDString("“%1$s %2$s”启用成功。", "InvLimListPlugin_16", FI_BCM_FORMPLUGIN,
-								new Object[0]),
-						succeeded.getString("billno"), succeeded.getString("name"))));
+				fail.forEach(failed -> opDescs.add(String.format("“%1$s %2$s”",
+						failed.getString("billno"), failed.getString("name"))
+						+ ResManager.loadKDString("禁用失败", "InvLimListPlugin_13", FI_BCM_FORMPLUGIN, new Object[0]) + "。"));
+				sucess.forEach(succeeded -> opDescs.add(String.format("“%1$s %2$s”",
+						succeeded.getString("billno"), succeeded.getString("name"))
+						+ ResManager.loadKDString("禁用成功", "InvLimListPlugin_12", FI_BCM_FORMPLUGIN, new Object[0]) + "。"));
 			}
 			OperationLogUtil.batchWriteOperationLog(this.getView(),
 					ResManager.loadKDString("禁用", "InvLimListPlugin_14", FI_BCM_FORMPLUGIN, new Object[0]), opDescs,
