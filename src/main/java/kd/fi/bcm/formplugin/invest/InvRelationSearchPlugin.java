@@ -204,9 +204,9 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
     private OrgF7Com directOrgF7Com;
 
     private String getCheckTypeForDelete() {
-        // Always the simplified Chinese text, whatever the user's locale.
-        return ResManager.getLocaleString("处置且已跨财年", "InvRelationSearchPlugin_0", "fi-bcm-business")
-                .getLocaleValue_zh_CN();
+        // The same localized text that getBizchangetype produces for this case.
+        return ResManager.loadKDString("处置且已跨财年", "InvRelationSearchPlugin_32", "fi-bcm-formplugin",
+                new Object[0]);
     }
 
     @Override
@@ -1341,14 +1341,14 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
     private void clearNotRefTemplation() {
         DynamicObjectCollection rows = this.getModel().getEntryEntity("entryentity100");
         Map<Long, DynamicObject> tempsMap = getTemplationMap(rows);
-        StringJoiner linkNums = new StringJoiner(",");
-        StringJoiner linkIds = new StringJoiner(";");
         // Inside forEach, return only skips the current row.
         rows.stream().forEach(row -> {
             String linktempids = row.getString("linktempid100");
             if (StringUtils.isBlank(linktempids)) {
                 return;
             }
+            StringJoiner linkNums = new StringJoiner(",");
+            StringJoiner linkIds = new StringJoiner(";");
             String[] ids = linktempids.split(";");
             Set<Long> idsets = Arrays.stream(ids).map(id -> LongUtil.toLong(id)).collect(Collectors.toSet());
             String changetype = row.getString("changetype.number");
@@ -1360,13 +1360,13 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
                 if (InvRelationTypeConstant.CatalogEnum.change_type.getCode().equals(temp.getString("invrelatypebase.categorized")) &&
                         !StringUtils.isBlank(changetype) && changetype.equals(temp.getString("invrelatypebase.number"))
                 ) {
-                    linkNums.add(temp.getString("number"));
+                    linkNums.add(temp.getString("billno"));
                     linkIds.add(String.valueOf(temp.getLong("id")));
                     return;
                 }
             });
-            row.set("linktempid100", linkNums.toString());
-            row.set("linktemptxt100", linkIds.toString());
+            row.set("linktempid100", linkIds.toString());
+            row.set("linktemptxt100", linkNums.toString());
         });
     }
 
@@ -3467,7 +3467,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
                 this.getModel().setValue("confirmsharescale", dynaObj.getBigDecimal("confirmsharescale"), row);
                 this.getModel().setValue("dynmodifier", dynaObj.getLong("modifierid.id"), row);
                 this.getModel().setValue("dynmodifytime", dynaObj.getDate("modifytime"), row);
-                this.getModel().setValue("investcase100", dynaObj.get("sharecase"));
+                this.getModel().setValue("investcase100", dynaObj.get("sharecase"), row);
                 // 返回的是模板数据
                 Pair<DynamicObjectCollection, DynamicObjectCollection> pair = InvRelationSearchHelper.getTempAndTempNewPair(dynaObj, temId2Dy, this::findTempByNumberAndGroupId);
                 // The row counter changes each loop, so an effectively final copy is captured by
@@ -3857,8 +3857,8 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
         DataEntityCacheManager icTypeDataManager = new DataEntityCacheManager(icType);
         // Eviction happens after loading, so the array returned still carries the old names. Only
         // later loads see the new ones.
-        entityTypeDataManager.removeByPrimaryKey(new Object[]{shareholderIds});
-        icTypeDataManager.removeByPrimaryKey(new Object[]{investeecompanyIds});
+        entityTypeDataManager.removeByPrimaryKey(shareholderIds.toArray());
+        icTypeDataManager.removeByPrimaryKey(investeecompanyIds.toArray());
         return collection;
     }
 
