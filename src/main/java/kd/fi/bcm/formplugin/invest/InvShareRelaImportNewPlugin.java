@@ -159,6 +159,7 @@ public class InvShareRelaImportNewPlugin extends BatchImportPlugin {
 
 			// Deletes existing relations only for investees that appear in the merged data, scoped
 			// to the current model and share case.
+			DynamicObject[][] saved = new DynamicObject[1][];
 			if (isOverrideByInvest) {
 				PlatUtil.executeWithTX(tx -> {
 					QFBuilder qfBuilder = InvShareRelaService.getIsolationQFilter(modelId, currentShareCaseDy.getLong("id"));
@@ -166,10 +167,14 @@ public class InvShareRelaImportNewPlugin extends BatchImportPlugin {
 							DynUtils.getBaseId("isOverrideByInvest_INVESTED_COMPANY", d,
 									"investeecompany")).collect(Collectors.toSet()));
 					DeleteServiceHelper.delete("bcm_invsharerela", qfBuilder.toArray());
+					//批量新增/更新
+					saved[0] = InvShareRelaHelper.doSave(modelId, data);
 				});
+			} else {
+				//批量新增/更新
+				saved[0] = InvShareRelaHelper.doSave(modelId, data);
 			}
-			//批量新增/更新
-			DynamicObject[] entryEntity = InvShareRelaHelper.doSave(modelId, data);
+			DynamicObject[] entryEntity = saved[0];
 			//构造返回结果
 			result = buildResult(effectiveDataFromImport, neverChangeId, entryEntity);
 		} catch (KDBizException e) {
@@ -733,13 +738,13 @@ public class InvShareRelaImportNewPlugin extends BatchImportPlugin {
 		importBillDataList.stream()
 				.map(ImportBillData::getData)
 				.forEach(data -> {
-					String orgNumber =
-							Optional.ofNullable(data.getJSONObject("shareholder")).map(entity -> entity.getString(NUMBER)).get();
-					interCompanySet.add(orgNumber);
-					entitySet.add(orgNumber);
-					entitySet.add(Optional.ofNullable(data.getJSONObject("investeecompany")).map(entity -> entity.getString(NUMBER)).get());
-					currencySet.add(Optional.ofNullable(data.getJSONObject("holderec")).map(entity -> entity.getString(NUMBER)).get());
-					invChangeTypeSet.add(Optional.ofNullable(data.getJSONObject("invchangetype")).map(entity -> entity.getString(NUMBER)).get());
+					Optional.ofNullable(data.getJSONObject("shareholder")).map(entity -> entity.getString(NUMBER)).ifPresent(orgNumber -> {
+						interCompanySet.add(orgNumber);
+						entitySet.add(orgNumber);
+					});
+					Optional.ofNullable(data.getJSONObject("investeecompany")).map(entity -> entity.getString(NUMBER)).ifPresent(entitySet::add);
+					Optional.ofNullable(data.getJSONObject("holderec")).map(entity -> entity.getString(NUMBER)).ifPresent(currencySet::add);
+					Optional.ofNullable(data.getJSONObject("invchangetype")).map(entity -> entity.getString(NUMBER)).ifPresent(invChangeTypeSet::add);
 				});
 
 		DynamicObject modelDy = BusinessDataServiceHelper.loadSingle(modelId, "bcm_model", "id,shownumber");
