@@ -92,6 +92,12 @@ public class InvVFormulaPlugin extends AbstractBaseFormPlugin implements Dynamic
 
 	private static final String COMBO_OC = "combo_oc";
 
+	/**
+	 * Per instance and filled by the instance block below in the user's language; the combos
+	 * always appear as org, ic, myorg, currency, fsconfig, isfloat, oc.
+	 */
+	private final Map<String, String> comboKeyToName = new LinkedHashMap<>(16);
+
 	{
 
 		comboKeyToName.put(COMBO_ORG, ResManager.loadKDString("组织", "InvVFormulaPlugin_0", FI_BCM_FORMPLUGIN, new Object[0]));
@@ -103,12 +109,6 @@ public class InvVFormulaPlugin extends AbstractBaseFormPlugin implements Dynamic
 		comboKeyToName.put(COMBO_OC, ResManager.loadKDString("组织转换", "InvVFormulaPlugin_25", FI_BCM_FORMPLUGIN, new Object[0]));
 	}
 
-	/**
-	 * Static and filled by the instance block above on every construction; re-putting the same
-	 * keys keeps the first insertion order, so the combos always appear as org, ic, myorg,
-	 * currency, fsconfig, isfloat, oc.
-	 */
-	private static final Map<String, String> comboKeyToName = new LinkedHashMap<>(16);
 	/**
 	 * 为单成员F7设置模型ID、维度ID
 	 */
@@ -269,7 +269,11 @@ public class InvVFormulaPlugin extends AbstractBaseFormPlugin implements Dynamic
 						// When the caller passes no float scope, the formula's ISFLOAT value is
 						// ignored and "0" is kept.
 						if (CollectionUtil.isEmpty((Collection<String>) getFormCustomParam("floatscope"))) {
-							setValue(COMBO_ISFLOAT, "0");
+							try {
+								setValue(COMBO_ISFLOAT, "0");
+							} catch (Throwable t) {
+								log.debug(t.toString());
+							}
 							continue;
 						}
 						setValue(COMBO_ISFLOAT, dim2Mem[1]);
