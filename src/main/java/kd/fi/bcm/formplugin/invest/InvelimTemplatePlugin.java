@@ -416,7 +416,7 @@ public class InvelimTemplatePlugin extends AbstractBaseFormPlugin implements IBi
             SchemeContext.getInstanceThreadCahce(getModelId()).getDimensions().forEach(dim -> {
                 // System dimensions use a "muti" column suffix; custom dimensions (dim1..dim6) use
                 // the mapped field directly.
-                String colKey = dim.getFieldmapped() + (dim.isIssys() ? "muti" : "");
+                String colKey = "datasort".equals(dim.getFieldmapped()) ? "datasourcemuti" : dim.getFieldmapped() + (dim.isIssys() ? "muti" : "");
                 if (masScheduleMapping.containsKey(colKey) && oldValueSet.contains(dim.getId()) ^ newValueSet.contains(dim.getId())) {
                     getModel().setValue(colKey, null, rowIndex);
                     getModel().setValue(masScheduleMapping.get(colKey).p2, null, rowIndex);
@@ -651,9 +651,11 @@ public class InvelimTemplatePlugin extends AbstractBaseFormPlugin implements IBi
                 process = getProcess(getModelId(), "EOE", "EJE");
             }
 
-            char index = InvProcessEnum.getIndex(process.getString("number"));
-            getModel().setValue("cb_process", index);
-            getModel().setValue("process", process.getLong("id"));
+            if (process != null) {
+                char index = InvProcessEnum.getIndex(process.getString("number"));
+                getModel().setValue("cb_process", index);
+                getModel().setValue("process", process.getLong("id"));
+            }
         }
         // Only enabled (C) bills are backfilled, and the result is saved straight to the database,
         // not just to the form.
@@ -673,7 +675,7 @@ public class InvelimTemplatePlugin extends AbstractBaseFormPlugin implements IBi
                     if (!StringUtils.isNotEmpty(value))
                         break;
                     // Only row 0 is checked. When it is empty, the default member is written into
-                    // every row, overwriting members that other rows may already have.
+                    // every row that has no member yet.
                     if (model.getValue("userdefine" + i, 0) == null) {
                         // 已启用单据的空自定义维度回填默认成员并保存
                         for (int j = 0; j < entryRowCount; j++) {
@@ -681,7 +683,7 @@ public class InvelimTemplatePlugin extends AbstractBaseFormPlugin implements IBi
                             // needed.
                             if (dimDefaultId == null)
                                 dimDefaultId = geneDimDefaultId(modelDyn);
-                            if (Objects.nonNull(dimDefaultId.get("userdefine" + i))) {
+                            if (Objects.nonNull(dimDefaultId.get("userdefine" + i)) && model.getValue("userdefine" + i, j) == null) {
                                 model.setValue("userdefine" + i, Long.valueOf(dimDefaultId.get("userdefine" + i)), j);
                                 modify = true;
                             }
