@@ -636,7 +636,7 @@ public class InvCaseHandleListPlugin extends AbstractBaseListPlugin implements T
         String cslschemeId = UserSelectUtil.getF7SelectId(getView(), "cslscheme");
         String tarperiodId = UserSelectUtil.getF7SelectId(getView(), "period");
         String tarentityId = UserSelectUtil.getF7SelectId(getView(), "entity");
-        QFilter filter = new QFilter("model", "=", Long.valueOf(modelId));
+        QFilter filter = new QFilter("model", "=", LongUtil.isvalidLong(modelId) ? Long.valueOf(modelId) : 0L);
         String dimEntity = "bcm_entitymembertree";
         // An incomplete selection still refreshes the list, but the always-false "1 = 0" condition
         // makes it empty.
