@@ -126,7 +126,7 @@ public class LinkageMappingAddPlugin
    * Field prefixes copied when groups shift after a delete. Each is suffixed with the group
    * number, e.g. "weight3".
    */
-  public static String[] columes = { "showtext", "linkagetype", "weight", "operator", "template", "account", "audittrial", "changetype", "multigaap", "mycompany", "intercompany", "userdefined1", "userdefined2", "userdefined3", "userdefined4", "userdefined5", "userdefined6", "dimshow", "accountrange", "changetyperange", "mycompanyRange", "intercompanyrange", "userdefinedrange1", "userdefinedrange2", "userdefinedrange3", "userdefinedrange4", "userdefinedrange5", "userdefinedrange6" };
+  public static String[] columes = { "showtext", "linkagetype", "weight", "operator", "template", "account", "audittrial", "changetype", "multigaap", "mycompany", "intercompany", "userdefined1", "userdefined2", "userdefined3", "userdefined4", "userdefined5", "userdefined6", "dimshow", "accountrange", "audittrialrange", "changetyperange", "mycompanyRange", "intercompanyrange", "userdefinedrange1", "userdefinedrange2", "userdefinedrange3", "userdefinedrange4", "userdefinedrange5", "userdefinedrange6" };
 
   
   /**
@@ -224,6 +224,9 @@ public class LinkageMappingAddPlugin
         long id = toView.getLong("userdefined" + i + tabIndex);
         if (id != 0L) {
           DynamicObject memMsg = QueryDimensionServiceHelper.getMemMsgById(String.valueOf(id), "bcm_userdefinedmembertree");
+          if (memMsg == null) {
+            continue;
+          }
           Map<String, Object> mem = new HashMap<>();
           mem.put("id", Long.valueOf(id));
           mem.put("name", memMsg.getString("name"));
@@ -1852,9 +1855,9 @@ public class LinkageMappingAddPlugin
             entry.set("intercompanyrange", Integer.valueOf(dy.getInt("intercompanyrange" + i)));
 
             
-            // dimshow is stored from showtext, so it follows the name or number display mode in
-            // effect at save time.
-            entry.set("dimshow", showtext);
+            // dimshow is stored from the row's dimshow field, which holds names whatever the
+            // display mode in effect at save time.
+            entry.set("dimshow", dy.get("dimshow" + i));
             
             entryentitys.add(entry);
             
