@@ -608,14 +608,14 @@ public class LinkageMappingImport implements IImportPlugin {
             if (yearJson != null) {
                 year = effectiveyearCache.get(yearJson.getString(NUMBER));
                 if (year == null) {
-                    return ResManager.loadResFormat(ResManager.loadKDString("财年编码不存在", "LinkageMappingImport_24", FI_BCM_FORMPLUGIN, new Object[0]),"LinkageMappingImport_4", FI_BCM_FORMPLUGIN, new Object[0]);
+                    return ResManager.loadResFormat(ResManager.loadKDString("财年编码不存在", "LinkageMappingImport_24", FI_BCM_FORMPLUGIN, new Object[0]),"LinkageMappingImport_24", FI_BCM_FORMPLUGIN, new Object[0]);
                 }
                 effectivedateMap.put("effectiveyear", year);
             }
             if (periodJson != null) {
                 period = effectiveperiodCache.get(periodJson.getString(NUMBER));
                 if (period == null) {
-                    return ResManager.loadResFormat(ResManager.loadKDString("期间编码不存在", "LinkageMappingImport_25", FI_BCM_FORMPLUGIN, new Object[0]),"LinkageMappingImport_4", FI_BCM_FORMPLUGIN, new Object[0]);
+                    return ResManager.loadResFormat(ResManager.loadKDString("期间编码不存在", "LinkageMappingImport_25", FI_BCM_FORMPLUGIN, new Object[0]),"LinkageMappingImport_25", FI_BCM_FORMPLUGIN, new Object[0]);
                 }
                 effectivedateMap.put("effectiveperiod", period);
             }
@@ -683,9 +683,9 @@ public class LinkageMappingImport implements IImportPlugin {
             numberSet.add(key);
         } else {
             String finalDimensionnumber = dimensionnumber;
-            // Rows that lack this dimension contribute a null number through the empty default
-            // JSONObject, so the "in" set may hold null next to real numbers.
-            numberSet = entryentityJson.stream().map(r -> ((JSONObject)r.getOrDefault(finalDimensionnumber, new JSONObject())).get(NUMBER)).collect(Collectors.toSet());
+            // Rows that lack this dimension, or hold null for it, contribute a null number, so the
+            // "in" set may hold null next to real numbers.
+            numberSet = entryentityJson.stream().map(r -> r.get(finalDimensionnumber) instanceof JSONObject ? ((JSONObject) r.get(finalDimensionnumber)).get(NUMBER) : null).collect(Collectors.toSet());
         }
 
         // The cache stays keyed by the row field name, not by the mapped dimension number, so
@@ -911,7 +911,7 @@ public class LinkageMappingImport implements IImportPlugin {
         if (CollectionUtils.isNotEmpty(queryParam)) {
             QFilter q = new QFilter(NUMBER, "in", queryParam);
             QFilter f = new QFilter(MODEL, "=", modelId);
-            Map<Object, DynamicObject> map = BusinessDataServiceHelper.loadFromCache(entityName, "id", new QFilter[]{q, f});
+            Map<Object, DynamicObject> map = BusinessDataServiceHelper.loadFromCache(entityName, "id,number", new QFilter[]{q, f});
             if (map != null) {
                 map.values().forEach(r -> {
                     // If two records share a number, the first one seen is kept.
@@ -938,6 +938,7 @@ public class LinkageMappingImport implements IImportPlugin {
         if (entryentityJson == null) {
             return dyn;
         }
+        int seq = 1;
         for (Object entryJson : entryentityJson) {
             DynamicObject newEntryObj = entry.addNew();
             JSONObject dataJson = (JSONObject) (entryJson);
@@ -961,7 +962,7 @@ public class LinkageMappingImport implements IImportPlugin {
             // Each display chunk has the form "【label！member】 " followed by a space. For a
             // non-leaf member named X, the member part becomes the range text with X inserted, so
             // it reads "X的所有下级明细成员".
-            dimShow = "【" + ResManager.loadResFormat(ResManager.loadKDString("科目", "LinkageMappingImport_29", FI_BCM_FORMPLUGIN, new Object[0]), "LinkageMappingImport_9", FI_BCM_FORMPLUGIN, new Object[0]) + "！"
+            dimShow = "【" + ResManager.loadResFormat(ResManager.loadKDString("科目", "LinkageMappingImport_29", FI_BCM_FORMPLUGIN, new Object[0]), "LinkageMappingImport_29", FI_BCM_FORMPLUGIN, new Object[0]) + "！"
                     + (!rangeText.isEmpty() ? String.format(rangeText, account.get("name")) : account.get("name")) + "】 ";
             dimShows.add(dimShow);
 
@@ -971,7 +972,7 @@ public class LinkageMappingImport implements IImportPlugin {
                 DynamicObject changetype = (DynamicObject) (dataJson.get("changetype"));
                 newEntryObj.set("changetype", changetype);
                 rangeText = getRangeText(changetype);
-                dimShow = "【" + ResManager.loadResFormat(ResManager.loadKDString("变动类型", "LinkageMappingImport_30", FI_BCM_FORMPLUGIN, new Object[0]), "LinkageMappingImport_10", FI_BCM_FORMPLUGIN, new Object[0]) + "！"
+                dimShow = "【" + ResManager.loadResFormat(ResManager.loadKDString("变动类型", "LinkageMappingImport_30", FI_BCM_FORMPLUGIN, new Object[0]), "LinkageMappingImport_30", FI_BCM_FORMPLUGIN, new Object[0]) + "！"
                         + (!rangeText.isEmpty() ? String.format(rangeText, changetype.get("name")) : changetype.get("name")) + "】 ";
                 dimShows.add(dimShow);
             }
@@ -981,7 +982,7 @@ public class LinkageMappingImport implements IImportPlugin {
                 DynamicObject mycompany = (DynamicObject) (dataJson.get(MY_COMPANY));
                 newEntryObj.set(MY_COMPANY, mycompany);
                 rangeText = getRangeText(mycompany);
-                dimShow = "【" + ResManager.loadResFormat(ResManager.loadKDString("我方组织", "LinkageMappingImport_31", FI_BCM_FORMPLUGIN, new Object[0]), "LinkageMappingImport_11", FI_BCM_FORMPLUGIN, new Object[0]) + "！"
+                dimShow = "【" + ResManager.loadResFormat(ResManager.loadKDString("我方组织", "LinkageMappingImport_31", FI_BCM_FORMPLUGIN, new Object[0]), "LinkageMappingImport_31", FI_BCM_FORMPLUGIN, new Object[0]) + "！"
                         + (!rangeText.isEmpty() ? String.format(rangeText, mycompany.get("name")) : mycompany.get("name")) + "】 ";
                 dimShows.add(dimShow);
                 newEntryObj.set("mycompanyrange", mycompany.getBoolean("isleaf") ? 10 : 90);
@@ -991,7 +992,7 @@ public class LinkageMappingImport implements IImportPlugin {
                 DynamicObject intercompany = (DynamicObject) (dataJson.get("intercompany"));
                 newEntryObj.set("intercompany", intercompany);
                 rangeText = getRangeText(intercompany);
-                dimShow = "【" + ResManager.loadResFormat(ResManager.loadKDString("往来组织", "LinkageMappingImport_32", FI_BCM_FORMPLUGIN, new Object[0]), "LinkageMappingImport_12", FI_BCM_FORMPLUGIN, new Object[0]) + "！"
+                dimShow = "【" + ResManager.loadResFormat(ResManager.loadKDString("往来组织", "LinkageMappingImport_32", FI_BCM_FORMPLUGIN, new Object[0]), "LinkageMappingImport_32", FI_BCM_FORMPLUGIN, new Object[0]) + "！"
                         + (!rangeText.isEmpty() ? String.format(rangeText, intercompany.get("name")): intercompany.get("name")) + "】 ";
                 dimShows.add(dimShow);
                 newEntryObj.set("intercompanyrange", intercompany.getBoolean("isleaf") ? 10 : 90);
@@ -1004,7 +1005,7 @@ public class LinkageMappingImport implements IImportPlugin {
                 if (att != null) {
                     newEntryObj.set("audittrial", att);
                     rangeText = getRangeText(att);
-                    dimShow = "【" + ResManager.loadResFormat(ResManager.loadKDString("审计线索", "LinkageMappingImport_33", FI_BCM_FORMPLUGIN, new Object[0]), "LinkageMappingImport_12", FI_BCM_FORMPLUGIN, new Object[0]) + "！"
+                    dimShow = "【" + ResManager.loadResFormat(ResManager.loadKDString("审计线索", "LinkageMappingImport_33", FI_BCM_FORMPLUGIN, new Object[0]), "LinkageMappingImport_33", FI_BCM_FORMPLUGIN, new Object[0]) + "！"
                             + (!rangeText.isEmpty() ? String.format(rangeText, att.get("name")) : att.get("name")) + "】 ";
                     dimShows.add(dimShow);
                 }
@@ -1015,7 +1016,7 @@ public class LinkageMappingImport implements IImportPlugin {
                 if (att != null) {
                     newEntryObj.set("multigaap", att);
                     rangeText = getRangeText(att);
-                    dimShow = "【" + ResManager.loadResFormat(ResManager.loadKDString("准则", "LinkageMappingImport_36", FI_BCM_FORMPLUGIN, new Object[0]), "LinkageMappingImport_12", FI_BCM_FORMPLUGIN, new Object[0]) + "！"
+                    dimShow = "【" + ResManager.loadResFormat(ResManager.loadKDString("准则", "LinkageMappingImport_36", FI_BCM_FORMPLUGIN, new Object[0]), "LinkageMappingImport_36", FI_BCM_FORMPLUGIN, new Object[0]) + "！"
                             + (!rangeText.isEmpty() ? String.format(rangeText, att.get("name")) : att.get("name")) + "】 ";
                     dimShows.add(dimShow);
                 }
@@ -1045,7 +1046,7 @@ public class LinkageMappingImport implements IImportPlugin {
             // dimshow concatenates all non-blank chunks in the order account, change type, my
             // company, intercompany, audit trail, multigaap, then custom dimensions.
             newEntryObj.set("dimshow", sb.toString());
-            newEntryObj.set("seq", 1);
+            newEntryObj.set("seq", seq++);
         }
         return dyn;
     }
