@@ -132,13 +132,13 @@ public class DataDetailPanelPlugin extends AbstractFormPlugin implements RowClic
             BcmTraceOpLogService.getInstance().fillTracemsg(res.getInfoList(), null, null);
             TransactionTraceInfo traceInfo = res.getInfoList().get(0);
             if (traceInfo.getOpLog() != null) {
-                DynamicObjectCollection objects = BcmTraceOpLogService.getInstance()
+                DynamicObjectCollection objects = traceInfo.getTraceId() == null ? null : BcmTraceOpLogService.getInstance()
                     .queryTraceOpLogByTraceid(TraceIdUtil.idToHex(traceInfo.getTraceId()));
                 msg = String.format(ResManager.loadKDString("操作人：%s", "DataDetailPlugin_0", "fi-bcm-formplugin", new Object[0]), traceInfo.getOpLog().getUsername()) + System.lineSeparator()
                         + String.format(ResManager.loadKDString("操作日期：%s", "DataDetailPlugin_1", "fi-bcm-formplugin", new Object[0]), traceInfo.getTime());
 
                 //点击业务规则编号，打开业务规则表单
-                if (!objects.isEmpty()) {
+                if (objects != null && !objects.isEmpty()) {
                     String num = OlapOpTraceUtil.queryRule(getModelId(), OlapComTraceUtil.subRuleIdFromOlap(traceInfo.getTraceId().toString()));
                     if (StringUtils.isNotEmpty(objects.get(0).getString("extinfo"))) {
                         num += "#" + objects.get(0).getString("extinfo") + "#";
