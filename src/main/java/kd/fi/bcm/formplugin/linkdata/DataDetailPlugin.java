@@ -631,7 +631,7 @@ public class DataDetailPlugin extends AbstractBaseFormPlugin implements RowClick
             if (!newForm && checkExistAdjustData(dimMap, dimIdMap)) {// 跳转调整数据打开分录A子页面
                 openAdjustForm(dimMap, dimIdMap);
                 newForm = true;
-            } else if(LinkExtDataUtil.existExtData(dimStr,getModelId(), false)){// 存在扩展数据，跳转A1和R1来源
+            } else if(!newForm && LinkExtDataUtil.existExtData(dimStr,getModelId(), false)){// 存在扩展数据，跳转A1和R1来源
                 FormShowParameter parameter = LinkExtDataUtil.getLinkExtDataParameter(this.getView(), getModelId(),dimMap,dimStr);
                 getView().showForm(parameter);
                 newForm = true;
