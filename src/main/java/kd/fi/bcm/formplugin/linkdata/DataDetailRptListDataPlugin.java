@@ -13,10 +13,14 @@ import kd.bos.algo.Field;
 import kd.bos.algo.RowMeta;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 
 import org.apache.commons.collections.CollectionUtils;
 
 public class DataDetailRptListDataPlugin extends AbstractReportListDataPlugin {
+
+    private static final Log log = LogFactory.getLog(DataDetailRptListDataPlugin.class);
 
     @Override
     public DataSet query(ReportQueryParam reportQueryParam, Object o) throws Throwable {
@@ -53,6 +57,7 @@ public class DataDetailRptListDataPlugin extends AbstractReportListDataPlugin {
             }
             return Algo.create("bcm_extDataSet").createDataSet(list.iterator(), new RowMeta(fieldList.toArray(new Field[0])));
         } catch (Exception e) {
+            log.error("DataDetailRptListDataPlugin query failed to build data set", e);
             // Any failure while building yields an empty data set with no columns instead of
             // propagating.
             return Algo.create("bcm_extDataSet").createDataSet(Collections.emptyIterator(), new RowMeta(new Field[0]));
