@@ -423,6 +423,7 @@ public class DataTraceSchemePlugin extends AbstractBaseFormPlugin implements Pro
                 tx.markRollback();
                 getView().showErrorNotification(e.getMessage());
                 log.error(ThrowableHelper.toString(e));
+                throw new KDBizException(e.getMessage());
             }
         }
     }
@@ -537,7 +538,7 @@ public class DataTraceSchemePlugin extends AbstractBaseFormPlugin implements Pro
             long currUserId = RequestContext.get().getCurrUserId();
              // The tree entry is editable for the creator, a model admin, or a user whose list
              // under key "3" holds this scheme's id.
-             if( dy.getLong("creator.id") == currUserId || isCurModelAdmin(this.getModelId())||writeDataPermission.contains(dy.getLong("id"))){
+             if( dy.getLong("creator.id") == currUserId || isCurModelAdmin(this.getModelId())||(writeDataPermission != null && writeDataPermission.contains(dy.getLong("id")))){
                  this.getView().setEnable(true,TREE_ENTRY_ENTITY);
              }else {
                  this.getView().setEnable(false,TREE_ENTRY_ENTITY);
