@@ -2691,8 +2691,11 @@ public class LinkDataTracePlugin extends AbstractTemplateBasePlugin implements D
 
 	// 根据方案模型查询流程是否可以展开子节点为RAdj或ERAdj
 	private boolean canExpandToChildRAdj(DataTraceNode process) {
-		return (boolean) ThreadCache.get("canExpandToChildRAdj", () -> {
+		return (boolean) ThreadCache.get("canExpandToChildRAdj" + process.getNumber(), () -> {
 			String selectedNodeId = getPageCache().get("treeFocusNodeId");
+			if (StringUtils.isEmpty(selectedNodeId)) {
+				return false;
+			}
 			Set<String> processes = new HashSet<>(16);
 			getAllSchemeProcessList(process.getNumber(), selectedNodeId, processes);
 			return processes.contains("RAdj") || processes.contains("ERAdj") || process.getNumber().equals("RAdj")
