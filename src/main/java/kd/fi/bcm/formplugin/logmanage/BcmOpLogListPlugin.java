@@ -258,8 +258,9 @@ public class BcmOpLogListPlugin extends AbstractBaseListPlugin {
 		// Only page 1 with at most 10000 records is fetched. Larger result sets are cut off at
 		// that size.
 		Page<TransactionLogBill> pageBill = TransactionLogESHelper.search(modelValue.getLong("id"),builder.build(),DEFAULT_PAGE,DEFAULT_PAGESIZE);
-		// With no records, the entries stay cleared and only the tip is shown.
+		// With no records, the entries and the count label stay cleared and only the tip is shown.
 		if (pageBill.getTotal() == 0){
+			((Label) this.getControl("listtips")).setText("");
 			this.getView().showTipNotification(ResManager.loadKDString("未查询到数据，请在日志设置中开启关键事务日志项。",
 					"BcmAuditLogListPlugin_12","fi-bcm-formplugin",new Object[0]));
 			return;
