@@ -12,4 +12,8 @@ public class Button extends Control {
         this.operationKey = operationKey;
     }
 
+    public void setText(String text) {
+        show("text", text);
+    }
+
 }

@@ -37,8 +37,8 @@ public class MergeCalConfirmPlugin extends MergeConfirmBasePlugin {
             default:
                 break;
         }
-        ((Button) this.getControl("btn_ok")).setOperationKey(btnCallOkCaption);
-        ((Button) this.getControl("btn_close")).setOperationKey(btnCallUnOkCaption);
+        ((Button) this.getControl("btn_ok")).setText(btnCallOkCaption);
+        ((Button) this.getControl("btn_close")).setText(btnCallUnOkCaption);
         // Both buttons are refreshed so the changed settings reach the client.
         this.getView().updateView("btn_ok");
         this.getView().updateView("btn_close");
