@@ -776,7 +776,7 @@ public class MergeControlMonitorPlugin extends AbstractBaseListPlugin {
     private void refreshUnWeaveEntity() {
         FixedItem fixedItem = getFixedItem();
         String orgScope = getOrgScope();
-        Set<Long> orgIds = CacheGenFactory.getTemporaryCache().getOrLoad(MergeControlMonitorService.getProcessId() + "baseMemberOrgIds",
+        Set<Long> orgIds = CacheGenFactory.getTemporaryCache().getOrLoad(MergeControlMonitorService.getProcessId() + "baseMemberOrgIds" + fixedItem.getModelId() + fixedItem.getEntityId() + fixedItem.getScenarioId() + fixedItem.getFyId() + fixedItem.getPeriodId() + orgScope,
                 () -> QueryMemberDetailsHelper.change2BaseMember(MergeControlMonitorService.getAllOrgIds(fixedItem, orgScope)));
         Map<Long, Integer> unWeaveData = MergeControlMonitorService.buildReportUnWeaveData(fixedItem, orgIds, getStageId());
         // This keeps the five orgs with the most unprepared reports, highest first. That matches
