@@ -302,6 +302,7 @@ public class MergeOperLogListPlugin extends AbstractBaseListPlugin
 				// Putting the old value back fires propertyChanged again. setNewModel is false at
 				// that point, so the dependent fields stay as they are.
 				getModel().setValue(key, e.getChangeSet()[0].getOldValue());
+				setNewModel = true;
 				this.getView()
 						.showTipNotification(ResManager.loadKDString("体系不能为空。", "MergeOperLogListPlugin_16",
 								"fi-bcm-formplugin", new Object[0]));
