@@ -107,16 +107,20 @@ public class RealTimeJobConvertHandler extends AbstractTask {
                 feedbackProgress(progress, desc, null);
                 String error = MsServiceHelper.invokeMcConvertService(ctx.toString());
                 if (StringUtils.isEmpty(error)) {
-                    successOrgList.add(org.getNumber());
+                    if (!failOrgList.contains(org.getNumber())) {
+                        successOrgList.add(org.getNumber());
+                    }
                 } else {
                     // Same key as an extension failure, so this message replaces it in errorInfo.
                     errorInfo.put(org.getNumber(), error);
+                    successOrgList.remove(org.getNumber());
                     failOrgList.add(org.getNumber());
                 }
             } catch (Exception e) {
                 // An exception from either step lands here. If it is thrown during the extension
                 // step, standard conversion does not run for this org.
                 failOrgList.add(org.getNumber());
+                successOrgList.remove(org.getNumber());
                 errorInfo.put(org.getNumber(), e.getMessage());
                 log.error(org.getNumber() + " Convert error:" + e.getMessage());
                 log.error(e);
