@@ -382,6 +382,7 @@ public class ModelEdit extends AbstractFormPlugin implements ClickListener, BCMB
                             bizChangerd.set("bizmodifier",userId);
                             bizChangerd.set("bizmodifytime",nowDate);
                         }
+                    }
 
                         for (DynamicObject nameChangerd : org.getDynamicObjectCollection("namechangerds")) {
                             if(nameChangerd.getDate("nameeffdate") != null
@@ -402,7 +403,6 @@ public class ModelEdit extends AbstractFormPlugin implements ClickListener, BCMB
                                 currencyChangerd.set("currencymodifytime",nowDate);
                             }
                         }
-                    }
                     // Only organisations with at least one moved record are saved. The set keeps
                     // each one once.
                     if (isUpdate){
@@ -487,7 +487,6 @@ public class ModelEdit extends AbstractFormPlugin implements ClickListener, BCMB
         this.getView().setEnable(isdetailtoqrt, new String[]{QRTINCLUDEYEAR});
 
         boolean isdetailtoday = this.getPreperiod(ISDETAILTODAY);
-        this.getView().setEnable(isdetailtoday, new String[]{QRTINCLUDEYEAR});
         this.getView().setEnable(isdetailtoday, new String[]{QRTINCLUDEMOUTH});
         this.getView().setVisible(ConfigServiceHelper.getGlobalBoolParam("isOpenDataSourceTemp"), new String[]{"issourcemeasure"});
 
