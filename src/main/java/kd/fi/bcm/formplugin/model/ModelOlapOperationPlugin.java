@@ -70,6 +70,7 @@ public class ModelOlapOperationPlugin extends AbstractModelOlapOperation {
     private static final String CACHECLEARCONFIG = "cacheClearConfig";
     private static final String PREDIMENSIONSCOPE = "preDimensionScope";
     private static final String MODELOLAP_KEY = "MODEL_OLAP_THREAD_";
+    private boolean taskDispatched;
     protected static WatchLogger log = BcmLogFactory.getWatchLogInstance(true, ModelOlapOperationPlugin.class);
     @Override
     public void afterCreateNewData(EventObject e) {
@@ -134,6 +135,9 @@ public class ModelOlapOperationPlugin extends AbstractModelOlapOperation {
                 case "btn_copy":
                     // 异步执行后台批量复制或清除
                     batchExcute();
+                    if (!taskDispatched) {
+                        break;
+                    }
                     String number = ((DynamicObject)getModel().getValue("model")).getString("shownumber");
                     String name = ((DynamicObject)getModel().getValue("model")).getString("name");
                     String msg = number + " " + name;
@@ -482,6 +486,9 @@ public class ModelOlapOperationPlugin extends AbstractModelOlapOperation {
             if (!"No".equals(messageBoxClosedEvent.getResultValue())) {
                 //后台异步执行清除数据
                 batchExcute();
+                if (!taskDispatched) {
+                    return;
+                }
                 String number = ((DynamicObject)getModel().getValue("model")).getString("shownumber");
                 String name = ((DynamicObject)getModel().getValue("model")).getString("name");
                 // 记日志
@@ -499,6 +506,7 @@ public class ModelOlapOperationPlugin extends AbstractModelOlapOperation {
      * 后台执行多维数据复制或清除操作
      */
     private void batchExcute() {
+        taskDispatched = false;
         modelOlapScheme = getModelOlapScheme();
         String modelnumber = ((DynamicObject)getModel().getValue("model")).getString("number");
         // The common-cache entry MODELOLAP_KEY + model number works as a per-model lock. While it
@@ -518,6 +526,7 @@ public class ModelOlapOperationPlugin extends AbstractModelOlapOperation {
             // 记录key，标识是否正在执行多维库操作，要等完成才能下一次操作
             GlobalCacheServiceHelper.getCommonCache().replaceCache(MODELOLAP_KEY + modelnumber, modelOlapScheme.getNumber());
             dispatch(modelOlapScheme,modelnumber);
+            taskDispatched = true;
         } else {
             getView().showTipNotification(String.format(ResManager.loadKDString("该体系正在进行多维库数据复制或者清除操作，要等其结束方可操作。", "ModelOlapOperationPlugin_9", FI_BCM_FORMPLUGIN, new Object[0]), modelnumber));
         }
@@ -590,10 +599,11 @@ public class ModelOlapOperationPlugin extends AbstractModelOlapOperation {
                 }
                 result.put("from_" + dimension.getNumber().toLowerCase(Locale.ENGLISH), fromDS.getResolveScopes());
                 result.put("to_" + dimension.getNumber().toLowerCase(Locale.ENGLISH), toDS.getResolveScopes());
-                // Only the first resolved scope of each side is compared, ignoring case.
+                // The full resolved scope sets of both sides are compared, ignoring case.
                 // Dimensions taken through the one-sided branch above never change isAllEqual. So
                 // a copy where no dimension has both sides set is rejected below.
-                isAllEqual = isAllEqual && toDS.getResolveScopes().iterator().next().equalsIgnoreCase(fromDS.getResolveScopes().iterator().next());
+                isAllEqual = isAllEqual && toDS.getResolveScopes().size() == fromDS.getResolveScopes().size()
+                        && toDS.getResolveScopes().stream().allMatch(t -> fromDS.getResolveScopes().stream().anyMatch(t::equalsIgnoreCase));
             } else {
                 String clearKey = "clear_" + dimension.getNumber().toLowerCase(Locale.ENGLISH);
                 DimensionScope clearDS = getDimensionRange(clearKey);
