@@ -151,8 +151,10 @@ public class ModelOlapOperationTask extends AbstractTask {
                 // Each group gets an equal integer share of 40 progress points. For example, 3
                 // groups get 13 each.
                 int sec = 40 / groupEnts.size();
-                for (int i = 0; i < groupEnts.size(); i = i + EXCUTE_LIMIT) {
-                    Map<String, List<String>> checkResults = dealDataCheckOfCopy(modelnumber, mos, dimensions);
+                for (int i = 0; i < entityScope.size(); i = i + EXCUTE_LIMIT) {
+                    Map<String, List<String>> groupMos = new HashMap<>(mos);
+                    groupMos.put("entity", new ArrayList<>(groupEnts.get(i)));
+                    Map<String, List<String>> checkResults = dealDataCheckOfCopy(modelnumber, groupMos, dimensions);
                     List<String> period = checkResults.get("period");
                     List<String> merge = checkResults.get("merge");
                     List<String> success = checkResults.get("success");
@@ -165,9 +167,8 @@ public class ModelOlapOperationTask extends AbstractTask {
                     if (CollectionUtils.isNotEmpty(success)) {
                         checkAllResults.computeIfAbsent("success", k -> new ArrayList<>(10)).addAll(success);
                     }
-                    mos.put("entity", new ArrayList<>(groupEnts.get(i)));
-                    excuteCopy(modelnumber, mos, dimensions, checkResults);
-                    feedBack(20 + sec * (i + 1), Boolean.TRUE);
+                    excuteCopy(modelnumber, groupMos, dimensions, checkResults);
+                    feedBack(20 + sec * (i / EXCUTE_LIMIT + 1), Boolean.TRUE);
                 }
             } else {
                 // In the single-pass path, the check result itself becomes the overall result.
@@ -907,6 +908,9 @@ public class ModelOlapOperationTask extends AbstractTask {
             // 已校验过的组合不重复校验
             List<String> checkedList = new ArrayList<>(10);
             for (List<Map<String, String>> cross : cartMembers) {
+                if (scriptNoCurrency) {
+                    storageCurrencyNum = null;
+                }
                 for (Map<String, String> one : cross) {
                     for (Map.Entry<String, String> e : one.entrySet()) {
                         if (scriptNoEntity && e.getKey().equals(PresetConstant.ENTITY_DIM)) {
