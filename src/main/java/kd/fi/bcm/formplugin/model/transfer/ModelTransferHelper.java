@@ -327,7 +327,7 @@ public class ModelTransferHelper {
                 try {
                     FileUtils.forceDelete(outFile);
                 } catch (IOException ex) {
-                    LOG.error("failed_delete file:" + outFile.getPath(), e);
+                    LOG.error("failed_delete file:" + outFile.getPath(), ex);
                 }
             }
             throw new KDBizException(e, ErrorCodeUtils.getSystemErrorCode(TransferMsgUtils.downloadFileFailed(uploadFileUrl)));
