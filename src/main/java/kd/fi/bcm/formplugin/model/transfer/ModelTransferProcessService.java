@@ -248,6 +248,7 @@ public class ModelTransferProcessService {
                     if (zipDataFile != null && zipDataFile.exists()) {
                         FileUtils.forceDelete(zipDataFile);
                     }
+                    FileUtils.deleteQuietly(olapDataFile);
                 } catch (IOException e) {
                     String zipPath = zipDataFile != null && zipDataFile.exists() ? zipDataFile.getAbsolutePath() : "";
                     LOG.error("failed to delete data file serializedFilesDir: " + serializedFilesDir.getAbsolutePath() + "---zipDataFile：" + zipPath + " on " + e.getMessage(), e);
@@ -258,7 +259,7 @@ public class ModelTransferProcessService {
             // Progress -1 tells the form that the transfer failed and carries the message.
             new ModelTransferProgress(-1, e.getMessage()).cache(view);
             LOG.error("model_transfer_error:" + e.getMessage(), e);
-            updateTransferLog(logDy.getLong("id"), Boolean.FALSE, Optional.of(e));
+            updateTransferLog(logDy.getLong("id"), !isValidated, Optional.of(e));
             // 远程复制因是远程操作，失败不需要清除当前模型数据
             String targetModelNumber = param.getTargetModelNumber();
             // A failed remote copy touched only the remote site, so the local target is left
@@ -296,23 +297,26 @@ public class ModelTransferProcessService {
         DynamicObject logDy = createRemoteOpLog(param, requestSerialId, transferType);
         File unzipDir = null;
         File localZipFile = null;
+        boolean isTargetExisted = false;
         try {
+            isTargetExisted = QueryServiceHelper.exists("bcm_model", new QFilter("shownumber", "=", targetModelNumber).toArray());
             new ModelTransferProgress(10, ResManager.loadKDString("元数据版本校验完成。", "ModelTransferProcessService_10", "fi-bcm-formplugin", new Object[0])).cache(view);
             File dataFile = new File(dataURL);
             // The data URL is used as a local path only when the file exists and resolves under
             // the temp directory. Any other value is downloaded.
             localZipFile = dataFile.exists() && isInTempDirectory(dataFile) ? dataFile : ModelTransferHelper.downloadFile(dataURL);
             // 解压到指定的目录
-            unzipDir = new File(FileUtils.getTempDirectory(), String.format("model_transfer_unzip_%s", requestSerialId));
+            unzipDir = new File(FileUtils.getTempDirectory(), String.format("model_transfer_unzip_%s", requestSerialId.replaceAll("[\\\\/]", "_")));
             ZipFile zipFile = new ZipFile(localZipFile.getCanonicalPath());
-            // When the encrypted unzip reports a message, the method returns without throwing. The
-            // catch block's log update and dirty-data cleanup do not run, but the finally still
-            // deletes the files.
+            // When the encrypted unzip reports a message, the log is marked failed and the method
+            // returns without throwing. The catch block's dirty-data cleanup does not run, but the
+            // finally still deletes the files.
             if (zipFile.isEncrypted()){
                 String cypher = param.getCypher();
                 String msg = ZipFileUtil.unzipByPwd(unzipDir.getCanonicalPath(), zipFile, cypher);
                 if (StringUtils.isNotEmpty(msg)){
                     new ModelTransferProgress(-1, msg).cache(view);
+                    updateTransferLog(logDy.getLong("id"), Boolean.FALSE, Optional.of(new KDBizException(msg)));
                     return;
                 }
             }else {
@@ -351,6 +355,7 @@ public class ModelTransferProcessService {
                 if (Objects.nonNull(progressData)){
                     int percent = progressData.getPercent();
                     if (percent == -1){
+                        updateTransferLog(logDy.getLong("id"), Boolean.TRUE, Optional.empty());
                         return;
                     }
                 }
@@ -383,7 +388,9 @@ public class ModelTransferProcessService {
             LOG.error("model_transfer_import_error:" + errorMsg);
 
             // 导入异常，异步清除导入数据
-            BatchProcessHelper.handleAsync(() -> clearSavedDirtyData(param.getTargetModelNumber()));
+            if (!isTargetExisted) {
+                BatchProcessHelper.handleAsync(() -> clearSavedDirtyData(param.getTargetModelNumber()));
+            }
             throw new KDBizException(e, ErrorCodeUtils.getSystemErrorCode(TransferMsgUtils.systemError(errorMsg)));
         } finally {
             try {
