@@ -45,9 +45,8 @@ public class ModelTransferServerPlugin extends AbstractBillWebApiPlugin {
             return ApiResult.fail(ResManager.loadKDString("请分配体系迁移功能权限。", "ModelTransferServerPlugin_1", "fi-bcm-formplugin", new Object[0]), "000003");
         }
 
-        Double sourceServiceVersion = StringUtils.isEmpty(String.valueOf(ModelTransferServiceHelper.getCurrentServiceVersion())) ? null : Double.valueOf(ModelTransferServiceHelper.getCurrentServiceVersion());
-        // The validator gets this environment's service version, not the source version from the
-        // request.
+        Double sourceServiceVersion = StringUtils.isEmpty(String.valueOf(params.get("sourceServiceVersion"))) ? null : Double.valueOf(String.valueOf(params.get("sourceServiceVersion")));
+        // The validator gets the source service version from the request.
         ModelTransferServiceValidator validator = new ModelTransferServiceValidator(ModelTransferType.IMPORT, (String) params.get("modelNumber"), sourceServiceVersion);
         ModelCheckInfo checkInfo = validator.validate();
         LOG.info("model_transfer_import_validate end");
