@@ -189,10 +189,11 @@ public abstract class AbstractModelOutComponent implements IModelOutputComponent
         result.addAll(filterIds);
       } else {
         // 按模型查询该实体的所有主键数据
-        DataSet rows = QueryServiceHelper.queryDataSet("bcm", entityName, pkProp.getName(), dataFilter.toArray(), null);
-        while (rows.hasNext()) {
-          // Keys are read with getLong, so the primary key must be numeric.
-          result.add(rows.next().getLong(pkProp.getName()));
+        try (DataSet rows = QueryServiceHelper.queryDataSet("bcm", entityName, pkProp.getName(), dataFilter.toArray(), null)) {
+          while (rows.hasNext()) {
+            // Keys are read with getLong, so the primary key must be numeric.
+            result.add(rows.next().getLong(pkProp.getName()));
+          }
         }
       }
     }else if("bcm_aggshieldruledis".equals(entityName)) {
@@ -206,16 +207,18 @@ public abstract class AbstractModelOutComponent implements IModelOutputComponent
       }
       if (!ruleList.isEmpty()) {
         QFilter memberFilter = new QFilter("rule", "in", ruleList);
-        DataSet rows = QueryServiceHelper.queryDataSet("bcm", entityName, pkProp.getName(), memberFilter.toArray(), null);
-        while (rows.hasNext()) {
-          result.add(rows.next().getLong(pkProp.getName()));
+        try (DataSet rows = QueryServiceHelper.queryDataSet("bcm", entityName, pkProp.getName(), memberFilter.toArray(), null)) {
+          while (rows.hasNext()) {
+            result.add(rows.next().getLong(pkProp.getName()));
+          }
         }
       }
     }else if (!nonModelEntity.contains(entityName)){
       // 按模型查询该实体的所有主键数据
-      DataSet rows = QueryServiceHelper.queryDataSet("bcm", entityName, pkProp.getName(), dataFilter.toArray(), null);
-      while (rows.hasNext()) {
-        result.add(rows.next().getLong(pkProp.getName()));
+      try (DataSet rows = QueryServiceHelper.queryDataSet("bcm", entityName, pkProp.getName(), dataFilter.toArray(), null)) {
+        while (rows.hasNext()) {
+          result.add(rows.next().getLong(pkProp.getName()));
+        }
       }
     }
 
@@ -272,9 +275,10 @@ public abstract class AbstractModelOutComponent implements IModelOutputComponent
     BatchProcessHelper.batchConsume(new ArrayList<>(filterPropIds), 100000, ids -> {
       QFilter idFilter = new QFilter(filterProp, "in", ids);
       // 按过滤属性分批查询该实体的主键数据
-      DataSet rows = QueryServiceHelper.queryDataSet("bcm", entityName, pkProp.getName(), idFilter.toArray(), null);
-      while (rows.hasNext()) {
-        result.add(rows.next().getLong(pkProp.getName()));
+      try (DataSet rows = QueryServiceHelper.queryDataSet("bcm", entityName, pkProp.getName(), idFilter.toArray(), null)) {
+        while (rows.hasNext()) {
+          result.add(rows.next().getLong(pkProp.getName()));
+        }
       }
     });
 
@@ -294,9 +298,10 @@ public abstract class AbstractModelOutComponent implements IModelOutputComponent
     BatchProcessHelper.batchConsume(new ArrayList<>(filterPropIds), 100000, ids -> {
       QFilter idFilter = new QFilter(filterProp, "in", ids);
       // 按过滤属性分批查询该实体的主键数据
-      DataSet rows = QueryServiceHelper.queryDataSet("bcm", entityName, pkProp.getName(), idFilter.toArray(), null);
-      while (rows.hasNext()) {
-        result.add(rows.next().getLong(pkProp.getName()));
+      try (DataSet rows = QueryServiceHelper.queryDataSet("bcm", entityName, pkProp.getName(), idFilter.toArray(), null)) {
+        while (rows.hasNext()) {
+          result.add(rows.next().getLong(pkProp.getName()));
+        }
       }
     });
 
