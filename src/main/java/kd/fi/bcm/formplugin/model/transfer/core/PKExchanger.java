@@ -133,7 +133,7 @@ public class PKExchanger {
     if (Objects.isNull(oldPK) && isForceNotNull) {
       throw new IllegalStateException(String.format(
               ResManager.loadKDString("主键交换逻辑错误，不存在新主键“%1$s”%2$s对应的旧主键。",
-                      "PKExchanger_1", "fi-bcm-formplugin", new Object[0]), entityRestricted, newPK));
+                      "PKExchanger_1", "fi-bcm-formplugin", new Object[0]), newPK, entityRestricted));
     }
 
     return oldPK;
