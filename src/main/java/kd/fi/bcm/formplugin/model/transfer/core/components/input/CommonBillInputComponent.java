@@ -288,14 +288,15 @@ public class CommonBillInputComponent {
         op.setVariableValue("updateModifyDate", "false");
         // Every row is saved with the first row's type.
         DynamicObjectType objectType = this.billOrEntries.get(0).getValue().getDynamicObjectType();
-        // Rows are saved in batches of 2000. A failed batch is only logged: the remaining batches
-        // are still saved and the caller is not told.
+        // Rows are saved in batches of 2000. A failed batch is logged and its error is passed on
+        // to the caller, so the remaining batches are not saved.
         BatchProcessHelper.batchConsume(this.billOrEntries, 2000, (List<DynamicObjWrap> list) -> {
             DynamicObject[] savedDys = list.stream().map(x -> x.getValue()).toArray(DynamicObject[]::new);
             try {
                 BusinessDataWriter.save(objectType, savedDys, op);
             } catch (Exception e) {
                 LOG.error("model_transfer_save_failed" + " on " + objectType.getName() + " on " + e.getMessage(), e);
+                throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
             }
         });
     }
