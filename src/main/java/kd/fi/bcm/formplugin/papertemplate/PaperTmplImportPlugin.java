@@ -149,6 +149,8 @@ public class PaperTmplImportPlugin extends AbstractBaseFormPlugin implements Upl
 				writeImportLog(result);
 				this.getView().showMessage(title, message.toString(),null);
 				this.getView().close();
+			} catch (KDBizException e) {
+				throw e;
 			} catch (Exception e) {
 				log.error("invest template import error", e);
 				throw new KDBizException(ResManager.loadKDString("导入失败。", "PaperTmplImportPlugin_9", "fi-bcm-formplugin", new Object[0]));
@@ -212,7 +214,11 @@ public class PaperTmplImportPlugin extends AbstractBaseFormPlugin implements Upl
 		}
 		TempFileCacheDownloadable.Content content = fileCache.get(map.get("configKey"), map.get("id"));
 		InputStream inputStream = content.getInputStream();
-		return getStringFromInputStream(inputStream);
+		try {
+			return getStringFromInputStream(inputStream);
+		} finally {
+			IOUtils.closeQuietly(inputStream);
+		}
 	}
 
 	@Override
