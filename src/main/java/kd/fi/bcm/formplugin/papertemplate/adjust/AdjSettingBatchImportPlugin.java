@@ -247,10 +247,12 @@ public class AdjSettingBatchImportPlugin extends BatchImportPlugin {
                 }
             }
         } catch (Exception e) {
-            // Any failure here is only logged, so the import goes on with whatever was filled so
-            // far. With an empty businessTypeList every row later fails the business type check,
-            // so nothing gets saved.
+            // Any failure here is logged and stops the import, so no row is checked against
+            // partly loaded parameters.
             log.error(e);
+            throw new KDBizException(String.format(ResManager.loadKDString("导入失败：%s"
+                    , "CheckTmplBatchImportPlugin_6", "fi-bcm-formplugin", new Object[0])
+                    , e.getMessage()));
         }
     }
 
