@@ -167,6 +167,7 @@ public class ParamSetCm053Plugin extends ParamSetEditOperation implements Before
                 this.getModel().setValue(UPDATETIME, data.getDate("modifyTime"), index);
                 JSONArray entityArray = data.getJSONArray(ENTITY);
                 if (entityArray != null && !entityArray.isEmpty()) {
+                    dstScope = new DimensionVersionScope(getModelId(), entityDimension.getId());
                     // rebuild the scope from the stored id/scope/isexcept entries
                     for (Object object : entityArray) {
                         JSONObject sub = (JSONObject) object;
