@@ -703,9 +703,9 @@ public class ModelDistributeListPlugin extends AbstractListPlugin implements Cli
 		dimension.set("membermodel", myCompanyEnum.getMemberTreemodel());
 		dimension.set("membertable", myCompanyEnum.getMemberTreetable());
 		dimension.set("memberform", myCompanyEnum.getMemberTreefrom());
-		// The dimension is saved before the transaction below opens. Every member row built next
+		// The dimension id is assigned before the transaction below opens. Every member row built next
 		// needs the id it receives here.
-		SaveServiceHelper.save(new DynamicObject[] { dimension });
+		dimension.set("id", GlobalIdUtil.genGlobalLongId());
 		long dimensionId = dimension.getLong("id");
 		List<DynamicObject> memberList = new ArrayList<>();
 		List<DynamicObject> memberTreeList = new ArrayList<>();
@@ -741,6 +741,7 @@ public class ModelDistributeListPlugin extends AbstractListPlugin implements Cli
 		// rethrown as a KDBizException carrying e.toString().
 		try (TXHandle tx = TX.required()) {
 			try {
+				SaveServiceHelper.save(new DynamicObject[] { dimension });
 				SaveServiceHelper.save(memberList.toArray(new DynamicObject[0]));
 				SaveServiceHelper.save(memberTreeList.toArray(new DynamicObject[0]));
 				DimensionServiceHelper.afterCreateDim(modelId, dimensionId, noneId, true);
