@@ -380,6 +380,11 @@ public class SystemPermRptData extends AbstractReportListDataPlugin {
 				int mCount = disfunPerm.copy().count("id", false);
 				if(mCount > 0){
 					checkCount(mCount,true);//同时存在直接授权与用户角色授权以及功能禁用数据时进行校验防止超过阈值
+					List<String> resultFields = Lists.newArrayList(result.getRowMeta().getFieldNames());
+					if(!resultFields.contains(ROLE_START_TIME))
+						result = result.addField("\"\"", ROLE_START_TIME);
+					if(!resultFields.contains(ROLE_END_TIME))
+						result = result.addField("\"\"", ROLE_END_TIME);
 					// permitemid here is already the composite "entity (id)" form, which makes
 					// this key line up with the disabled-permission key built at 349.
 					result = result.select(new String[]{USERID,USERNAME,USERNUMBER,ENTITYNAME,PERMITEMNAME,SOURCEROLE,PERMITEMID,
@@ -392,7 +397,7 @@ public class SystemPermRptData extends AbstractReportListDataPlugin {
     	// The model number is added as a constant string column on every row.
     	result = result.addField("\""+modelShowNumber+"\"",MODELNUMBER);
     	// With validity time disabled, the role time columns are removed. The columns exist only
-    	// when the role branch produced rows, hence the field checks.
+    	// when the role or disabled-permission branch produced rows, hence the field checks.
     	if(!getSystemParam("enablepermvalidatetime")){
     		List<String> fields = Lists.newArrayList(result.getRowMeta().getFieldNames());
     		if(fields.contains(ROLE_START_TIME))
@@ -448,7 +453,7 @@ public class SystemPermRptData extends AbstractReportListDataPlugin {
     	if (modelId.longValue() !=  0)
     		disfunFilter.and(ORG, QCP.equals, modelId);
     	// Disabled permissions are narrowed to users who hold one of the roles. With no such
-    	// users, the filter covers the whole model.
+    	// users, disabled permissions are not queried.
     	if (userIds.size() > 0) {
     		disfunFilter.and(USER_ID, QCP.in, userIds);
         }
@@ -459,6 +464,7 @@ public class SystemPermRptData extends AbstractReportListDataPlugin {
     	String disFunPermSelectFields = "id,user.id as userid,user.name as username,user.number as usernumber,entitytype.name as entityname," +
 		"permitem.name as permitemname,entitytype.number as entitynumber,permitem.id as permitemid";
 
+    	if (!userIds.isEmpty()) {
     	try (DataSet disfunPerm = QueryServiceHelper.queryDataSet(algoKey, PERM_DISFUNPERM, disFunPermSelectFields, new QFilter[]{disfunFilter},"").distinct()
 			.select(new String[] {USERID,USERNAME,USERNUMBER,ENTITYNAME,PERMITEMNAME,PERMITEMIDEXPRESSION,TEMPIDEXPRESSION}).addField("1",ISDISABLED))
 		{
@@ -472,6 +478,7 @@ public class SystemPermRptData extends AbstractReportListDataPlugin {
 				ROLENAME,ROLENUMBER,ROLEREMARK,ENTITYNAME,PERMITEMNAME, PERMITEMID, TEMPID,"roleid+'_'+permitemid as newtempid", ISDISABLED}).finish().filter(ISDISABLED + "<>1");//过滤禁用的数据
 			}
 		}
+    	}
 
 		// One row per role and permission item, with the names and numbers of all holders joined
 		// by ";\n".
