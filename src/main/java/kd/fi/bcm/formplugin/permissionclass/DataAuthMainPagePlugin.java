@@ -846,6 +846,9 @@ public class DataAuthMainPagePlugin extends AbstractBaseListPlugin {
 
         // A page size cached for the current user always wins over the pageRows argument.
         if (rows != null) {
+            if (Objects.equals(pageRows, Integer.MIN_VALUE)) {
+                getPageCache().remove(CHANGESET);
+            }
             pageRows = Integer.parseInt(rows.toString());
             grid.getEntryState().setPageRows(pageRows);
         }
@@ -1141,7 +1144,7 @@ public class DataAuthMainPagePlugin extends AbstractBaseListPlugin {
                         "bcm_auth");
             } catch (KDBizException e) {
                 // Permission failures go back to the caller with their message. Other platform
-                // failures are logged together with a failure operation log.
+                // failures are logged together with a failure operation log, then reported to the caller.
                 throw new KDBizException(e.getMessage());
             } catch (KDException e) {
                 log.error(e);
@@ -1162,6 +1165,7 @@ public class DataAuthMainPagePlugin extends AbstractBaseListPlugin {
                 }).collect(Collectors.toList());
                 OperationLogUtil.batchWriteOperationLog(opName, opDes, null,
                         "bcm_analysishelper");
+                throw new KDBizException(e.getMessage());
             }
             //刷新当前页
             this.refreshBillList(getQFilter());
@@ -1225,8 +1229,8 @@ public class DataAuthMainPagePlugin extends AbstractBaseListPlugin {
             //数据权限编辑数据页面删除日志
             try {
                 // The records are loaded before the delete for the data-permission log. A failure
-                // in the delete or the log is only logged, and the operation log and success tip
-                // still follow.
+                // in the delete or the log is logged and shown, and no operation log or success tip
+                // follows.
                 Collection<DynamicObject> delDy = BusinessDataServiceHelper.loadFromCache("bcm_auth_info",
                         new QFilter[] {qFilter}).values();
                 DeleteServiceHelper.delete("bcm_auth_info", new QFilter[] {qFilter});
@@ -1250,8 +1254,10 @@ public class DataAuthMainPagePlugin extends AbstractBaseListPlugin {
                     DataPermLogHelper.batchInsertDataPermLog(logs);
                 }
             } catch (KDException e) {
-                //吞掉异常，不影响后续流程
+                //记录并提示异常，终止后续流程
                 log.error(e);
+                this.getView().showErrorNotification(e.getMessage());
+                return;
             }
             String usertype = "";
             String username = "";
