@@ -90,6 +90,7 @@ public class PeriodSettingPlugin extends AbstractBaseListPlugin implements TreeN
     private static final String KEY_NO_PERM_MEMBERS = "noPermMembers";
     private static final String KEY_ROWINDEX = "rowIndex";
     private static final String SHOW_STYLE = "showStyle"; // 显示类型：show_tree | show_table
+    private static final int[] CHILDREN_LOADED = new int[0];
 
     @Override
     public void initialize() {
@@ -188,6 +189,9 @@ public class PeriodSettingPlugin extends AbstractBaseListPlugin implements TreeN
         TreeEntryGrid treeEntry = (TreeEntryGrid) this.getControl(TREEENTRYENTITY);
         //插入下级行并收起新插入的节点
         int[] re = this.addChildRows(evt.getRowKey());
+        if (re == CHILDREN_LOADED) {
+            return;
+        }
         if (re == null || re.length < 1) {
             getView().showTipNotification(ResManager.loadKDString("当前财年期间下，没有有效的下级组织节点。", "PeriodSettingPlugin_6", "fi-bcm-formplugin", new Object[0]));
             treeEntry.collapse(evt.getRowKey());
@@ -211,7 +215,7 @@ public class PeriodSettingPlugin extends AbstractBaseListPlugin implements TreeN
             //单层下钻情况下：有异步成员说明当前节点已经加载完了某一级子节点，直接返回
             DynamicObject next = (DynamicObject) getModel().getEntryRowEntity(TREEENTRYENTITY, rowKey + 1);
             if (next != null && next.getLong("pid") == pid && StringUtils.isNotEmpty(next.getString("number").trim())) {
-                return new int[0];
+                return CHILDREN_LOADED;
             }
         } catch (Throwable t) {
             log.error(String.format("PeriodSettingPlugin - addChildRows:\n%s", ThrowableHelper.toString(t)));
@@ -568,8 +572,10 @@ public class PeriodSettingPlugin extends AbstractBaseListPlugin implements TreeN
         if (!doc.isEmpty()) {
             OrgUtils.dealNoMergeOrgList(doc, getModel());
             DynamicObject entityDyn = (DynamicObject) getModel().getValue("entity");
-            entityDyn.set("name", ((DynamicObject) doc.get(0)).getString("name"));
-            getView().updateView("entity");
+            if (entityDyn != null) {
+                entityDyn.set("name", ((DynamicObject) doc.get(0)).getString("name"));
+                getView().updateView("entity");
+            }
         } else {
             DynamicObject entityDyn = (DynamicObject) getModel().getValue("entity");
             DynamicObject entryRowEntity = getView().getControl(TREEENTRYENTITY).getModel().getEntryRowEntity(TREEENTRYENTITY, 0);
@@ -883,12 +889,12 @@ public class PeriodSettingPlugin extends AbstractBaseListPlugin implements TreeN
 
         if (sbr.length() > 0) {
             String message1 = "entrystatus".equals(operationKey) ? ResManager.loadKDString("组织的数据期间已经关闭，不能单独开启分录期间,如需操作请先打开数据期间。", "PeriodSettingPlugin_12", "fi-bcm-formplugin", new Object[0]) : ResManager.loadKDString("组织的数据期间已经关闭，不能单独开启对账期间,如需操作请先打开数据期间。", "PeriodSettingPlugin_13", "fi-bcm-formplugin", new Object[0]);
-            notificationMessage.append(message1);
+            notificationMessage.append(sbr).append(message1);
         }
 
         if (sb.length() > 0) {
             String message1 = String.format(ResManager.loadKDString("组织的%s为未开启，不能直接关闭，如需关闭请先打开后再关闭。", "PeriodSettingPlugin_13", "fi-bcm-formplugin", new Object[0]), message);
-            notificationMessage.append(message1);
+            notificationMessage.append(sb).append(message1);
         }
 
         if (sbf.length() > 0) {
@@ -898,7 +904,7 @@ public class PeriodSettingPlugin extends AbstractBaseListPlugin implements TreeN
             } else {
                 message1 = String.format(ResManager.loadKDString("组织的“%s”已经关闭，不需要再关闭。", "PeriodSettingPlugin_15", "fi-bcm-formplugin", new Object[0]), message);
             }
-            notificationMessage.append(message1);
+            notificationMessage.append(sbf).append(message1);
         }
 
         // Saving happens before any rejection message is shown, so accepted orgs are persisted
