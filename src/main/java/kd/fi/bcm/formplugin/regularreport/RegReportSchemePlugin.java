@@ -3,6 +3,7 @@ package kd.fi.bcm.formplugin.regularreport;
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.Sets;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -113,6 +114,7 @@ import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.util.RecordFormatException;
 import org.apache.poi.xssf.usermodel.XSSFCell;
 import org.apache.poi.xssf.usermodel.XSSFRow;
@@ -492,6 +494,9 @@ public class RegReportSchemePlugin extends AbstractBaseFormPlugin implements Bef
                         String jqsheetname = (String) model.getValue("jqsheetname", i);
                         if (!StringUtil.isBlank(jqsheetname)) {
                             Long templateId = templateName2Id.get(jqsheetname);
+                            if (templateId == null) {
+                                continue;
+                            }
                             model.setValue("template", templateId, i);
                             // A template without float areas gets an empty float mapping instead
                             // of null.
@@ -624,12 +629,13 @@ public class RegReportSchemePlugin extends AbstractBaseFormPlugin implements Bef
                 this.getModel().setValue("sheetmappingtype", "0", rowIndex);
 
             }
-            if ("template".equals(e.getProperty().getName())) {
-                this.getModel().setValue("floatmapping", "", rowIndex);
-                this.getModel().setValue("jqrange", "", rowIndex);
-                this.getModel().setValue("jqdbffile", "", rowIndex);
-                this.getModel().setValue("sheetmappingtype", "0", rowIndex);
-            }
+        }
+        if ("template".equals(e.getProperty().getName())) {
+            int rowIndex = e.getChangeSet()[0].getRowIndex();
+            this.getModel().setValue("floatmapping", "", rowIndex);
+            this.getModel().setValue("jqrange", "", rowIndex);
+            this.getModel().setValue("jqdbffile", "", rowIndex);
+            this.getModel().setValue("sheetmappingtype", "0", rowIndex);
         }
         if ("importtype".equals(e.getProperty().getName())) {
             ChangeData changeData = e.getChangeSet()[0];
@@ -1007,15 +1013,16 @@ public class RegReportSchemePlugin extends AbstractBaseFormPlugin implements Bef
         }
         TempFileCacheDownloadable downLoad = (TempFileCacheDownloadable) CacheFactory.getCommonCacheFactory().getTempFileCache();
         TempFileCacheDownloadable.Content content = downLoad.get(downloadFileParams.get("configKey"), downloadFileParams.get("id"));
-        // 默认在5M文件以内。
+        // 按文件实际大小读取。
         byte[] bt;
         try (InputStream inStream = content.getInputStream()) {
-            bt = new byte[1024 * 1024 * 5];
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             int temp;
             while ((temp = inStream.read()) != (-1)) {
-                bt[len] = (byte) temp;
-                len++;
+                out.write(temp);
             }
+            bt = out.toByteArray();
+            len = bt.length;
         }
         return new String(bt, 0, len);
     }
@@ -1445,7 +1452,7 @@ public class RegReportSchemePlugin extends AbstractBaseFormPlugin implements Bef
                                 if (cell == null) {
                                     continue;
                                 }
-                                String cellValue = cell.getStringCellValue();
+                                String cellValue = new DataFormatter().formatCellValue(cell, wb.getCreationHelper().createFormulaEvaluator());
                                 if (!StringUtil.isBlank(cellValue)) {
                                     headName.append(cellValue);
                                 }
@@ -1472,7 +1479,7 @@ public class RegReportSchemePlugin extends AbstractBaseFormPlugin implements Bef
                                 if (cell == null) {
                                     continue;
                                 }
-                                String cellValue = cell.getStringCellValue();
+                                String cellValue = new DataFormatter().formatCellValue(cell, wb.getCreationHelper().createFormulaEvaluator());
                                 if (!StringUtil.isBlank(cellValue)) {
                                     headName.append(cellValue);
                                 }
