@@ -896,9 +896,11 @@ public class RegReportSchemePlugin extends AbstractBaseFormPlugin implements Bef
                     getView().invokeOperation("refresh");
                 }else {
                     // realDoOperation already set the status to DISABLE before submitting, so a
-                    // failed submit must put it back to DRAFT.
+                    // failed submit must put it back to DRAFT; a failed unsubmit goes back to DISABLE.
                     if (operateKey.equals("submit")) {
                         getModel().setValue("status", StatusEnum.DRAFT.getValue());
+                    } else if (operateKey.equals("unsubmit")) {
+                        getModel().setValue("status", StatusEnum.DISABLE.getValue());
                     }
                 }
                 break;

@@ -355,10 +355,12 @@ public class RegReportSchemeWebPlugin extends AbstractBaseFormPlugin implements 
                     // 重新加载页面后再设置提交、反提交按钮的可见性就正常了
                     getView().invokeOperation("refresh");
                 } else {
-                    // A failed submit already set the status in beforeDoOperation, so it is put
-                    // back to draft to match what is stored.
+                    // A failed submit or unsubmit already set the status in beforeDoOperation, so
+                    // it is put back to match what is stored.
                     if (operateKey.equals("submit")) {
                         getModel().setValue("status", StatusEnum.DRAFT.getValue());
+                    } else if (operateKey.equals("unsubmit")) {
+                        getModel().setValue("status", StatusEnum.DISABLE.getValue());
                     }
                 }
                 break;
