@@ -312,17 +312,26 @@ public class RegSchemeCellNumberMappingPlugin extends AbstractBaseFormPlugin imp
 			AttachmentPanel attach = this.getControl(ATTACHMENT_PANEL_AP);
 			attachments = attach.getAttachmentData();
 			if (attachments != null) {
+				List<Map<String, Object>> newAttachments = new ArrayList<>(attachments.size());
 				for (Map<String, Object> attachment : attachments) {
 					String tempUrl = String.valueOf(attachment.get("url"));
+					// Attachments already saved on the scheme carry no temp cache key and are kept
+					// as they are.
+					if (!tempUrl.contains("configKey=")) {
+						continue;
+					}
 					String name = String.valueOf(attachment.get("name"));
 					// Each temp url is replaced by the file service url returned here before the
-					// list is bound to the scheme.
+					// new attachments are bound to the scheme.
 					String url = AttachmentServiceHelper.saveTempToFileService(tempUrl, "bcm",
 							"bcm_regr_numbermapping", schemeId, name);
 					attachment.put("url", url);
+					newAttachments.add(attachment);
 				}
-				AttachmentServiceHelper.upload("bcm_regr_numbermapping", schemeId,
-						ATTACHMENT_PANEL_AP, attachments);
+				if (!newAttachments.isEmpty()) {
+					AttachmentServiceHelper.upload("bcm_regr_numbermapping", schemeId,
+							ATTACHMENT_PANEL_AP, newAttachments);
+				}
 			}
 
 			String numberStr = this.getPageCache().get(CACHE_NUMBERS);
