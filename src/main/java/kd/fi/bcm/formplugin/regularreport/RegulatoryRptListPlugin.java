@@ -74,11 +74,11 @@ public class RegulatoryRptListPlugin extends AbstractBaseListPlugin {
 
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
-        // Property changes are ignored until a model is known.
-        if (!validate()) {
+        String key = e.getProperty().getName();
+        // Property changes other than the model itself are ignored until a model is known.
+        if (!"model".equals(key) && !validate()) {
             return;
         }
-        String key = e.getProperty().getName();
         switch (key) {
             case "model":
                 propertyChangedModel();
@@ -101,7 +101,8 @@ public class RegulatoryRptListPlugin extends AbstractBaseListPlugin {
         String modelId = UserSelectUtil.getModelIdAfterCreateNewData(this.getView(), "model");
         // "0" counts as no model.
         if (!StringUtils.isEmpty(modelId) && !modelId.equals("0")) {
-
+            // Cached before the field is set, so the model's own change event does not save or load it again.
+            this.getPageCache().put("KEY_MODEL_ID", modelId);
             this.getView().getModel().setValue("model", modelId);
             this.modelChange(modelId);
         } else {
@@ -506,7 +507,7 @@ public class RegulatoryRptListPlugin extends AbstractBaseListPlugin {
             openParameter.put("pkId", String.valueOf(pkId));
             FormShowParameter formShowParameter = FormShowParameter.createFormShowParameter(openParameter);
             formShowParameter.setPageId(pageId);
-            formShowParameter.setStatus(OperationStatus.EDIT);
+            formShowParameter.setStatus(status);
             formShowParameter.setCustomParam("KEY_MODEL_ID", getModelIdNotNull());
             // Without a parent view the form opens from this view. Otherwise it opens through the
             // parent view, and the action is sent to the parent.
