@@ -221,10 +221,13 @@ public class ReportingTaskFormPlugin extends AbstractBaseFormPlugin implements B
      */
     private void batchCreateNewEntry() {
         IDataModel model = getModel();
+        DynamicObject scheme = (DynamicObject) this.getModel().getValue("scheme");
+        if (scheme == null) {
+            return;
+        }
         // Old rows are deleted first so new rows start at index 0 and line up with the query
         // results.
         model.deleteEntryData("reportentry");
-        DynamicObject scheme = (DynamicObject) this.getModel().getValue("scheme");
         DynamicObjectCollection collection = QueryServiceHelper.query("bcm_issheetmapping", "template",
                 new QFilter[] { new QFilter("scheme", "=", scheme.getPkValue()) }, "seqnum asc");
         if (!collection.isEmpty()) {
@@ -241,7 +244,7 @@ public class ReportingTaskFormPlugin extends AbstractBaseFormPlugin implements B
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         super.afterDoOperation(args);
         if (args.getOperationResult() != null) {
-            boolean isSuccess = args.getOperationResult().getValidateResult().isSuccess();
+            boolean isSuccess = args.getOperationResult().isSuccess();
             // The number is locked only after a successful save, matching the lock applied to
             // forms opened in edit status.
             if (args.getSource() instanceof Save && isSuccess) {
