@@ -129,6 +129,10 @@ public class ReportingTaskListPlugin extends AbstractBaseListPlugin {
         // The RPA scheme is matched by the task's configuration scheme and passed to the dialog
         // together with the model and task id.
         DynamicObject dynamicObject = QueryServiceHelper.queryOne("bcm_isrpascheme", "id", new QFilter[]{new QFilter("scheme", "=", scheme.getLong("id"))});
+        if (dynamicObject == null) {
+            this.getView().showTipNotification(ResManager.loadKDString("方案不存在或已被删除。", "CM-W-788036", "fi-bcm-formplugin", new Object[0]), 1500);
+            return;
+        }
         // The dialog result comes back in closedCallBack under this action id.
         CloseCallBack closeCallBack = new CloseCallBack(this, EXECUTE_CALLBACK);
         FormShowParameter formShowParameter = new FormShowParameter();
