@@ -724,6 +724,7 @@ public class ReportingSchemeServiceHelper {
                     Sheet sheet = templateData.getSpreadManager().getBook().getSheet(0);
                     Map<String, Map<String, String>> cellMapped = templateData.getCellMapped();
                     CTMOTService.autoFloat(paramData.getModelNumber(), paramData.getModelId(), false, orgData.getOrgId(), orgData.getOrgNumber(), templateData.getSpreadManager(), templateData.getTemplateModel());
+                    List<Pair<Integer, Integer>> fixRowOffsets = getFixRowOffsets(templateData);
                     // A data cell matches when every member whose dimension appears in
                     // dim2MemberNum has the same number. Dimensions absent from the formula do not
                     // constrain the match, so one check result can produce hints on many cells.
@@ -794,7 +795,13 @@ public class ReportingSchemeServiceHelper {
                                         floatData.get().getCheckResultHints().add(hint);
                                     }
                                 } else {
-                                    findJqRowOrColIndex_Fix(formula.getInt("entryentity.jqchktype"), c, cellMapped, jqCellIdNumber, hint);
+                                    int fixRow = c.getRow();
+                                    for(Pair<Integer, Integer> pair : fixRowOffsets){
+                                        if(c.getRow() > pair.p1){
+                                            fixRow -= pair.p2;
+                                        }
+                                    }
+                                    findJqRowOrColIndex_Fix(formula.getInt("entryentity.jqchktype"), fixRow, c, cellMapped, jqCellIdNumber, hint);
                                     templateData.getCheckResultHints().add(hint);
                                 }
                             }
@@ -1050,7 +1057,39 @@ public class ReportingSchemeServiceHelper {
         return result;
     }
 
+    private static List<Pair<Integer, Integer>> getFixRowOffsets(ParamTemplateData templateData) {
+        List<Pair<Integer, Integer>> row2Offset = new ArrayList<>(16);
+        if(templateData.getFloatDatas() == null){
+            return row2Offset;
+        }
+        for(PositionInfo positionInfo : templateData.getSpreadManager().getAreaManager().getPostionInfoSet()){
+            if(positionInfo.getBasePoints() != null && !positionInfo.getBasePoints().isEmpty()){
+                for(BasePointInfo basePointInfo : positionInfo.getBasePoints()){
+                    boolean mapped = templateData.getFloatDatas().stream().anyMatch(f -> basePointInfo.getOriginalDynaRange().equals(f.getFloatMapping()));
+                    if(!mapped || basePointInfo.isDirectHoriz()){
+                        continue;
+                    }
+                    int floatEndY = ExcelUtils.pos2Point(basePointInfo.getDynaRange().split(":")[1]).y;
+                    row2Offset.add(Pair.onePair(floatEndY, floatEndY - positionInfo.getOriginFloatDataArea(basePointInfo).getY_end()));
+                }
+            }else if(positionInfo.getExtendInfo() != null){
+                boolean mapped = templateData.getFloatDatas().stream().anyMatch(f -> positionInfo.getOriginalAreaRange().equals(f.getFloatMapping()));
+                if(!mapped){
+                    continue;
+                }
+                int floatEndY = ExcelUtils.pos2Point(positionInfo.getAreaRange().split(":")[1]).y;
+                int originEndY = ExcelUtils.pos2Point(positionInfo.getOriginalAreaRange().split(":")[1]).y;
+                row2Offset.add(Pair.onePair(floatEndY, floatEndY - originEndY));
+            }
+        }
+        return updateRow2Offset(row2Offset);
+    }
+
     private static void findJqRowOrColIndex_Fix(int type, Cell c, Map<String, Map<String,String>> cellMapped, Map<String, String> jqCellMapped, JqCheckResultHint hint){
+        findJqRowOrColIndex_Fix(type, c.getRow(), c, cellMapped, jqCellMapped, hint);
+    }
+
+    private static void findJqRowOrColIndex_Fix(int type, int fixRow, Cell c, Map<String, Map<String,String>> cellMapped, Map<String, String> jqCellMapped, JqCheckResultHint hint){
         // COMMON checks get no position. Among areas whose key starts with "g_", the first that
         // holds the cell key sets the row for ROW checks and the column otherwise.
         if(JqChkTypeEnum.COMMON.getCode() == type){
@@ -1060,7 +1099,7 @@ public class ReportingSchemeServiceHelper {
             return;
         }
 
-        String cellIndexKey =  c.getRow() + "#" + c.getCol();
+        String cellIndexKey =  fixRow + "#" + c.getCol();
         for(Map.Entry<String, Map<String, String>> entry : cellMapped.entrySet()){
             if(entry.getKey().startsWith("g_")
                     && entry.getValue().containsKey(cellIndexKey)){
