@@ -80,7 +80,8 @@ public class ReportingTaskServiceHelper {
         user.setLanguage(RequestContext.get().getLang().getLangTag());
         user.setDataCenterId(RequestContext.get().getAccountId());
 
-        String avatar = String.valueOf(userInfoList.get(0).get("picturefield"));
+        Object picture = userInfoList.get(0).get("picturefield");
+        String avatar = picture == null ? "" : String.valueOf(picture);
         // Only sets the avatar URL when the picture field text is non-empty.
         if (StringUtils.isNotEmpty(avatar)){
             user.setAvatarUrl(UrlService.getImageFullUrl(avatar));
