@@ -286,7 +286,9 @@ public abstract class AbstractReportBasePlugin extends SpreadBasePlugin implemen
                     new QFilter("model", "=", getModelId()),
                     new QFilter("isleaf", "=", scope == RangeEnum.VALUE_90.getValue()));
         } else {
-            return new Object[] {new DimMember(m.getName(), m.getNumber(), m.getName(), dim), memberId};
+            IDimMember self = new DimMember(m.getName(), m.getNumber(), m.getName(), dim);
+            self.setId(memberId);
+            return new Object[] {self, memberId};
         }
         if (dot == null) {
             return new Object[0];
