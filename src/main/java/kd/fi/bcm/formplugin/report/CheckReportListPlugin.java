@@ -436,6 +436,7 @@ public class CheckReportListPlugin extends AbstractBaseListPlugin implements Hyp
             throw new KDBizException(e.getMessage());
         } catch (Exception e) {
             this.log.error("deSerializedBytes error!" + e);
+            throw new KDBizException(StringUtils.isEmpty(e.getMessage()) ? ResManager.loadKDString("公式异常。", "CheckReportListPlugin_5", "fi-bcm-formplugin", new Object[0]) : e.getMessage());
         }
 
     }
@@ -982,7 +983,7 @@ public class CheckReportListPlugin extends AbstractBaseListPlugin implements Hyp
 
     /**
      * Export needs a selection and an import template for bcm_chkreport of type IMPT or no type.
-     * Failures are logged only.
+     * Failures are logged and reported to the user.
      */
     private void exportChkReport() {
         try {
@@ -1060,8 +1061,11 @@ public class CheckReportListPlugin extends AbstractBaseListPlugin implements Hyp
             if (StringUtils.isNotEmpty(url)) {
                 this.downloadFile(url, "bcm_chkspeechlist", "1G2FW/G3YIL8");
             }
+        } catch (KDBizException e) {
+            throw e;
         } catch (Exception e) {
             logger.error(e);
+            this.getView().showErrorNotification(StringUtils.isEmpty(e.getMessage()) ? ResManager.loadKDString("导出失败。", "CheckReportListPlugin_7", "fi-bcm-formplugin", new Object[0]) : e.getMessage());
         }
 
     }
