@@ -472,6 +472,7 @@ public class MultiExportFileRulePlugin extends AbstractBaseFormPlugin {
 				int selectSize = this.getModel().getEntryEntity("selectentryentity").size();
 				int[] selectRows = toEntryGrid.getSelectRows();
 				int r = 0;
+				List<Integer> movedRows = new ArrayList<>();
 
 				this.getModel().beginInit();
 				for (int i = 0; i < selectRows.length; i++) {
@@ -482,10 +483,11 @@ public class MultiExportFileRulePlugin extends AbstractBaseFormPlugin {
 						this.getModel().setValue("selectedobj", toSelectEntryobj.get("tobeselectobj"), selectSize + r);
 						this.getModel().setValue("selectednumber", toSelectEntryobj.get("tobeselectnumber"), selectSize + r);
 						this.getModel().setValue("isselect", Boolean.valueOf(true), selectRows[i]);
-						this.getModel().deleteEntryRow("toselectentryentity", selectRows[i]);
+						movedRows.add(selectRows[i]);
 						r++;
 					}
 				}
+				this.getModel().deleteEntryRows("toselectentryentity", movedRows.stream().mapToInt(Integer::intValue).toArray());
 				this.getModel().endInit();
 				this.getModel().updateCache();
 				setFixValueEnable("toselectentryentity");
