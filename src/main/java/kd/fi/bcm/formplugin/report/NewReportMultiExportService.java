@@ -265,10 +265,14 @@ public class NewReportMultiExportService extends ReportMultiExportService {
         try {
             //处理列宽 与Excel单位不同 单位需要乘以 33
             if (sheetInfo.getColumns() != null && !sheetInfo.getColumns().isEmpty()) {
+                boolean isAutoSizeColumn = ConfigServiceHelper.getBoolParam(getModelId(), "isExportAutoSizeColum");
                 for (int i = 0; i < sheetInfo.getColumns().size(); i++) {
                     if (sheetInfo.getColumns().getJSONObject(i) != null && sheetInfo.getColumns().getJSONObject(i).get(SIZE) != null) {
                         int size = Double.valueOf(sheetInfo.getColumns().getJSONObject(i).get(SIZE).toString()).intValue();
                         sheet.setColumnWidth(i, size * 33);
+                        if (isAutoSizeColumn) {
+                            sheet.autoSizeColumn(i);
+                        }
                     }
                 }
             }
@@ -277,9 +281,6 @@ public class NewReportMultiExportService extends ReportMultiExportService {
                 for (int i = 0; i < sheetInfo.getRows().size(); i++) {
                     if (sheetInfo.getRows().getJSONObject(i) != null && sheetInfo.getRows().getJSONObject(i).get(SIZE) != null) {
                         int size = Double.valueOf(sheetInfo.getRows().getJSONObject(i).get(SIZE).toString()).intValue();
-                        if (ConfigServiceHelper.getBoolParam(getModelId(), "isExportAutoSizeColum")) {
-                            sheet.autoSizeColumn(i);
-                        }
                         if (sheet.getRow(i) != null) {
                             sheet.getRow(i).setHeight((short) (size * 15));
                         }
@@ -571,7 +572,7 @@ public class NewReportMultiExportService extends ReportMultiExportService {
         if (!getJsonChange().isEmpty()) {
             Map<String, Object> jsonChange = getJsonChange();
             Integer insertRows = (Integer) jsonChange.get(SpreadProperties.ContextMenuItemNamesEnum.insertRows.name());
-            int startRow = insertRows + 1;
+            Integer startRow = insertRows == null ? null : insertRows + 1;
             XSSFSheet sheet = xssfWorkbook.getSheetAt(0);
             List<CellRangeAddress> cellRangeAddresses = (List<CellRangeAddress>) jsonChange.get(SpreadProperties.SetSpanMethod.SETSPAN.k());
             if (cellRangeAddresses != null && !cellRangeAddresses.isEmpty()) {
@@ -614,7 +615,9 @@ public class NewReportMultiExportService extends ReportMultiExportService {
                     }
                 });
             }
-            SXSSFUtil.setOrgRowStyle(xssfWorkbook, startRow);
+            if (startRow != null) {
+                SXSSFUtil.setOrgRowStyle(xssfWorkbook, startRow);
+            }
         }
     }
 
@@ -824,7 +827,7 @@ public class NewReportMultiExportService extends ReportMultiExportService {
         DynamicObject dimMappingDyn = QueryServiceHelper.queryOne("bcm_issinglemap", "srcmembname,srcmembnumber,srcreporttype,targmembname,targmembnumber,targmembid",
                 new QFilter[]{new QFilter("schemeid", "=", isSchemeId), new QFilter("targmembid", "=", orgentry.getLong("org_number_id"))});
         List<Long> formulaSchemeIds = formulaSchemes.stream().map(s -> s.getLong("id")).collect(Collectors.toList());
-        DynamicObjectCollection formulaMappings = QueryServiceHelper.query("bcm_isformulamappingent", "id,scheme,template.id,template.number,entryentity.check.number,entryentity.jiuqi,entryentity.jqchktype",
+        DynamicObjectCollection formulaMappings = QueryServiceHelper.query("bcm_isformulamappingent", "id,scheme,scheme.number,scheme.name,template.id,template.number,entryentity.check.number,entryentity.jiuqi,entryentity.jqchktype",
                 new QFilter[]{new QFilter("scheme", "in", formulaSchemeIds)});
         // 用于判断让查询出来的勾稽批注公式是表内还是关联公式
         Map<String, DynamicObject> chkNumber2FormulaMapping = new HashMap<>(16);
@@ -1681,6 +1684,7 @@ public class NewReportMultiExportService extends ReportMultiExportService {
                 }
                 failCells.add(cell.getRowIndex() + "-" + cell.getColumnIndex());
             } catch (Exception e) {
+                log.error("setSheetValue cell:" + cell.getRowIndex() + "-" + cell.getColumnIndex() + ThrowableHelper.generateFirstThreadCauseMessageInfo(e, 20));
             }
 
         }
@@ -1707,7 +1711,7 @@ public class NewReportMultiExportService extends ReportMultiExportService {
                 SXSSFUtil.setCellValue(cell, val);
             }
         } catch (Exception e) {
-
+            log.error("setModelValue2Cell cell:" + cell.getRowIndex() + "-" + cell.getColumnIndex() + ThrowableHelper.generateFirstThreadCauseMessageInfo(e, 20));
         }
     }
 
