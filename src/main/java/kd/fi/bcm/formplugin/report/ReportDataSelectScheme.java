@@ -131,9 +131,9 @@ public class ReportDataSelectScheme implements Serializable {
 
 	private void initModel(SchemeContext schemeContext, String schemetype) {
 		this.schemeContext = schemeContext;
-		// The report type is read once per thread under a fixed key, and later calls in the same
-		// thread reuse that value.
-		String reporttype = (String) ThreadCache.get("ReportDataSelectScheme.rt", () -> {
+		// The report type is read once per thread per model id, and later calls in the same
+		// thread for that model reuse that value.
+		String reporttype = (String) ThreadCache.get("ReportDataSelectScheme.rt_" + schemeContext.getModel(), () -> {
 			DynamicObject modelObj = QueryServiceHelper.queryOne("bcm_model", "reporttype",
 					new QFilter(("id"), QCP.equals, schemeContext.getModel()).toArray());
 			return modelObj.getString("reporttype");
@@ -689,8 +689,9 @@ public class ReportDataSelectScheme implements Serializable {
 					BeanUtils.copyProperties(newScheme, rds);
 					Map<String, SimpleIDNumberTreeNode> detailMap = new HashMap<>(16);
 					for (Object o : ((ReportDataScheme) newScheme).getTreeNodeSchemeDetails().entrySet()) {
-						DynamicObject value = (DynamicObject) ((Map.Entry) o).getValue();
-						detailMap.put(value.getString("dimension.number"), ReportDataScheme.covert2Simple(BcmThreadCache.findNodeById(getModelNum(), value.getString("dimension.number"), value.getLong("id"))));
+						String dimNum = ((Map.Entry) o).getKey().toString();
+						SimpleIDNumberTreeNode value = (SimpleIDNumberTreeNode) ((Map.Entry) o).getValue();
+						detailMap.put(dimNum, ReportDataScheme.covert2Simple(BcmThreadCache.findNodeById(getModelNum(), dimNum, value.getId())));
 					}
 					newScheme.setSchemeDetails(detailMap);
 
