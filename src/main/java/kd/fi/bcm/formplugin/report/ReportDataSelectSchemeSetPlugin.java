@@ -467,7 +467,10 @@ public class ReportDataSelectSchemeSetPlugin extends AbstractBaseFormPlugin impl
             int row = e.getChangeSet()[0].getRowIndex();
             DynamicObject dy = (DynamicObject)this.getModel().getEntryEntity(ctl_entryentity).get(row);
             if (dy.getBoolean(IS_SYS) && !ObjectUtils.isEmpty(oldValue)){
-                this.getModel().setValue(NUMBER,oldValue);
+                this.getModel().beginInit();
+                this.getModel().setValue(NUMBER, oldValue, row);
+                this.getModel().endInit();
+                this.getView().updateView(NUMBER, row);
                 this.getModel().setDataChanged(false);
                 throw new KDBizException(ResManager.loadKDString("预制数据不允许修改编码。", "ReportDataSelectSchemeSetPlugin_3", "fi-bcm-formplugin"));
             }
