@@ -73,6 +73,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.common.util.ThrowableHelper;
 import com.google.common.collect.ArrayListMultimap;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.UUID;
 import kd.bos.cache.CacheFactory;
@@ -1099,6 +1100,7 @@ public class ReportMultiExportPlugin extends AbstractBaseFormPlugin {
         dynamicObject.set("box_commit", model.getValue("box_commit"));
         dynamicObject.set("box_back", model.getValue("box_back"));
         dynamicObject.set("excelfiletype", model.getValue("excelfiletype"));
+        dynamicObject.set("filetype", model.getValue("filetype"));
         dynamicObject.set("dataunit", model.getValue("dataunit"));
         dynamicObject.set("scale", model.getValue("scale"));
         dynamicObject.set("stylesource", model.getValue("stylesource"));
@@ -1754,7 +1756,16 @@ public class ReportMultiExportPlugin extends AbstractBaseFormPlugin {
         // `o` is a key into the temp file cache. Its stream is uploaded as a .pdf attachment and
         // shown through the attachment preview URL.
         InputStream inputStream = cache.getInputStream(o.toString());
-        String pdfURL = service.upload(new FileItem("preview", path + ".pdf", inputStream));
+        String pdfURL;
+        try {
+            pdfURL = service.upload(new FileItem("preview", path + ".pdf", inputStream));
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                log.error(e);
+            }
+        }
         FormShowParameter showParameter = new FormShowParameter();
         showParameter.setFormId("bcm_printpreview");
         XkMergeUtils.setMainNewTabPage(this.getView().getFormShowParameter().getAppId(), this.getView(), showParameter);
@@ -3440,6 +3451,7 @@ public class ReportMultiExportPlugin extends AbstractBaseFormPlugin {
         // empty check below then decides whether to throw.
         newSelectOrgs.removeIf(e -> !newMappingOrgs.contains(e) || !assignIds.contains(e));
         if (newSelectOrgs.isEmpty()) {
+            getView().hideLoading();
             throw new KDBizException(ResManager.loadKDString("所选组织全部未分配集成方案或者未在集成方案维度组合映射中维护，请检查。",
                     "ReportMultiExportPlugin_39", "fi-bcm-formplugin", new Object[0]));
         }
