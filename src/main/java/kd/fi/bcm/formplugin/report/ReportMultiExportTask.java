@@ -167,6 +167,15 @@ public class ReportMultiExportTask extends AbstractTask {
 		} catch (Exception e) {
 			// On failure the completed count is forced to the total, so progress reads as
 			// finished. Only an UnSupportSpreadJsonException cause sets a message for the user.
+			if (serviceRecord.getRecord() == null) {
+				log.error(e);
+				Map<String, Object> failResult = new HashMap();
+				failResult.put("success", "false");
+				failResult.put("data", data);
+				failResult.put("message", e.getMessage());
+				feedbackCustomdata(failResult);
+				return;
+			}
 			serviceRecord.getRecord().setCompleteSheet(new AtomicInteger(times.getRecord()));
 
 			if (e.getCause() instanceof UnSupportSpreadJsonException) {
@@ -373,6 +382,8 @@ public class ReportMultiExportTask extends AbstractTask {
 					}
 				} catch (InterruptedException e1) {
 					log.error(e1);
+				} finally {
+					latch.countDown();
 				}
 			});
 
