@@ -203,8 +203,8 @@ public class AnalyReportModelHandle {
 							value = MemberReader.findMemberByNumber(cube, keyEntry.getKey(), String.valueOf(value)).getName();
 						}
 						// Vertical areas write row floatIndex at column start X + offset.
-						// Horizontal areas swap the two arguments.
-						int colIndex = currentfloatRange.getX_start() + num2offsets.get(keyEntry.getKey());
+						// Horizontal areas write column floatIndex at row start Y + offset.
+						int colIndex = (directHoriz ? currentfloatRange.getY_start() : currentfloatRange.getX_start()) + num2offsets.get(keyEntry.getKey());
 						Cell cell = directHoriz?sheet.getCell(colIndex, floatIndex):sheet.getCell(floatIndex, colIndex);
 						cell.setValue(value);
 					}
@@ -407,7 +407,7 @@ public class AnalyReportModelHandle {
 				if(start2insert==beginindex){
 					start2insert++;
 				}
-				AskExcuteInfo excuteinfo=isCol?new AskExcuteInfo(1, RowColExcuteEnum.INSERTCOL, insertdata):
+				AskExcuteInfo excuteinfo=isCol?new AskExcuteInfo(1, RowColExcuteEnum.INSERTCOL, tem):
 					new AskExcuteInfo(0, RowColExcuteEnum.INSERTROW, tem);
 				ThreadCache.put(MATCHANALYWITHROWCOL, matchBasePositonWithOperationdata(isCol,excuteinfo));
 				ischeck=false;
@@ -473,6 +473,7 @@ public class AnalyReportModelHandle {
 		// Reuses the match list that insertRank put in the thread cache when the insert starts at
 		// the range's first or last line. Otherwise it builds the list from this operation.
 		List<MatchBaseInfo> matchbaseinfos=(List<MatchBaseInfo>) ThreadCache.get(MATCHANALYWITHROWCOL, ()->matchBasePositonWithOperationdata(false,excuteinfo));
+		ThreadCache.remove(MATCHANALYWITHROWCOL);
 		// Special-cell marks are removed before the ranges shift and re-applied afterwards, so the
 		// marks follow the moved areas. This order must be kept.
 		matchbaseinfos.forEach((matchbaseinfo)->{
