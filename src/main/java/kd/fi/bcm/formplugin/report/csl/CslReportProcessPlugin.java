@@ -2721,7 +2721,7 @@ public class CslReportProcessPlugin extends CHKMultiTabReportProcessPlugin imple
                 EntryGrid entryGrid = (EntryGrid) this.getView().getControl("filterentry");
                 // With no selected filter row there is nothing to clear.
                 if (entryGrid.getSelectRows() == null || entryGrid.getSelectRows().length == 0) {
-                    return;
+                    break;
                 }
                 int selRow = entryGrid.getSelectRows()[0];
                 Object newValue = e.getChangeSet()[0].getNewValue();
@@ -3581,6 +3581,8 @@ public class CslReportProcessPlugin extends CHKMultiTabReportProcessPlugin imple
 			DeleteServiceHelper.delete("bcm_datacoverrecord", new QFilter[] { new QFilter("id", "in", delIds) });
 		} catch (Exception e) {
 			log.error(e);
+			this.getView().showErrorNotification(e.getMessage());
+			return;
 		}
 		this.getView().showSuccessNotification(ResManager.loadKDString("还原合并数据成功，请重新执行智能合并获取最新数据。",
 				"AbstractMultiReportPlugin_387", "fi-bcm-formplugin", new Object[0]));
@@ -3897,7 +3899,8 @@ public class CslReportProcessPlugin extends CHKMultiTabReportProcessPlugin imple
             // list.
             getModel().setValue("filter_data", " ", selRow);
             getModel().setValue("filtermember", " ", selRow);
-            this.getPageCache().put("filter_data" + selRow, SerializationUtils.toJsonString(new ArrayList<>(16)));
+            Object value = this.getModel().getValue("filterdim", selRow);
+            this.getPageCache().put(value + "filter_data" + selRow, SerializationUtils.toJsonString(new ArrayList<>(16)));
         }
     }
 
@@ -4530,7 +4533,7 @@ public class CslReportProcessPlugin extends CHKMultiTabReportProcessPlugin imple
         if ("forceReleaseMutex".equals(callBackId)) {
             String mutexCacheKey = getMutexKey();
             String opDesc = ResManager.loadKDString("修改","MultiViewTemplateProcess_62", "fi-bcm-formplugin",new Object[0]);
-            boolean success = MutexServiceHelper.release(getMutexKey(), "bcm_templateentity", opDesc);
+            boolean success = MutexServiceHelper.release(getMutexKey(), "bcm_reportentity", opDesc);
             getPageCache().remove(mutexCacheKey);
             if (success) {
                 lockToolbar(true);
@@ -5658,6 +5661,8 @@ public class CslReportProcessPlugin extends CHKMultiTabReportProcessPlugin imple
             // The first element holds cells from floating areas, and the second holds the other
             // dimension cells and extended rows.
             result = new Pair(floatSelectDimCell, selectDimCell);
+        } catch (KDBizException e) {
+            throw e;
         } catch (Exception e) {
             log.error(e);
         }
