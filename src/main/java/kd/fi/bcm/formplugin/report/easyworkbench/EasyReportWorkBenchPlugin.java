@@ -734,6 +734,8 @@ public class EasyReportWorkBenchPlugin extends SwitchUnRefreshReportPlugin imple
                     DynamicObject scheme = WorkSchemeServiceHelper.getWorkSchemeById(schemeId);
                     if (scheme != null)
                         schemeName = scheme.getString("name");
+                    else
+                        schemeId = 0;
                 }
                 Label label = getView().getControl(LABEL_SCHEME);
                 label.setText(schemeName);
@@ -1010,7 +1012,7 @@ public class EasyReportWorkBenchPlugin extends SwitchUnRefreshReportPlugin imple
     @Override
     public DynamicObject getDynamicObjectBySign(String field) {
         if (field.equals("cslscheme")) {
-            return BusinessDataServiceHelper.loadSingle(context.getCslSchemeId(), "bcm_cslscheme");
+            return BusinessDataServiceHelper.loadSingle(this.getWorkBenchContext().getCslSchemeId(), "bcm_cslscheme");
         }
         return super.getDynamicObjectBySign(field);
     }
