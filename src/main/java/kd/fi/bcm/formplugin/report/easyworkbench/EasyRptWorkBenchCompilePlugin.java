@@ -232,8 +232,8 @@ public class EasyRptWorkBenchCompilePlugin extends CslReportProcessPlugin implem
     /**
      * Removes an attachment after the control's beforeRemove event. Cell attachments require a
      * multidimensional cell. The bcm_chkattachment row is deleted first, by uid restricted to this
-     * note, then the stored file is removed, then allow is sent back. Any exception is only
-     * logged.
+     * note, then the stored file is removed, then allow is sent back. Any exception is logged
+     * and answered with allow false.
      */
     public void checkAndRemoveAtt(CustomEventArgs e) {
         try {
@@ -257,6 +257,11 @@ public class EasyRptWorkBenchCompilePlugin extends CslReportProcessPlugin implem
             }
         } catch (Exception exp) {
             log.error(exp.getMessage());
+            JSONObject result = new JSONObject();
+            result.put("type", "beforeRemove");
+            result.put("allow", false);
+            CustomControl rptAttrCtrl = (CustomControl)this.getView().getControl("customcontrolap_rptatt");
+            rptAttrCtrl.setData(result);
         }
     }
 
@@ -433,9 +438,11 @@ public class EasyRptWorkBenchCompilePlugin extends CslReportProcessPlugin implem
         if(org.apache.commons.lang3.StringUtils.isNotEmpty(this.getPageCache().get(BASETABAP_SELECT))){
             tabselect = this.getPageCache().get(BASETABAP_SELECT);
         }
-        reporttab.selectTab(tabselect);
-        reporttab.activeTab(tabselect);
-        reporttab.click();
+        if (reporttab != null) {
+            reporttab.selectTab(tabselect);
+            reporttab.activeTab(tabselect);
+            reporttab.click();
+        }
         this.initFailChkBtnDisplay();
         if (CollectionUtils.isEmpty(this.getDimsForFlexPanelAp())) {
             this.getView().setVisible(false, new String[]{"show_more", "show_less"});
@@ -1098,10 +1105,10 @@ public class EasyRptWorkBenchCompilePlugin extends CslReportProcessPlugin implem
         spreadModel_copy.insertRowOrColCombine(allIndex,isRow,cyearNode.getName() + "" +cperiodNode.getName());
         new ReportDataRefleshService().reflesh(spreadModel_copy,this.getModelNumber(), this.getOrgRelaMembSupplier(), (IRelaMembSupplier) this.getPeriodRelaMembSupplier());
         List<Integer> newAllIndex = Lists.newArrayList(allIndex);
-        // After insertion the compare lines sit one position past the originals. For example,
-        // selected rows [3, 7] become [4, 8], and only those lines of the refreshed copy are kept
-        // as changed cells.
-        newAllIndex.replaceAll(e -> e+1);
+        // After insertion each compare line sits one position past its original, which is itself
+        // shifted by the lines inserted before it. For example, selected rows [3, 7] become
+        // [4, 9], and only those lines of the refreshed copy are kept as changed cells.
+        newAllIndex.replaceAll(e -> e + 1 + (int) allIndex.stream().filter(i -> i < e).count());
         if (!isRow) {
             spreadModel_copy.retainChangeCell_Col(newAllIndex);
         } else {
