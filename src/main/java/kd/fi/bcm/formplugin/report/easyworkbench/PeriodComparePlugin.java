@@ -73,8 +73,8 @@ public class PeriodComparePlugin extends AbstractBaseListPlugin {
         if (BTN_COMPARE.equals(control.getKey())) {
             String yearNumber = (String) this.getPageCache().get(YEAR_NUMBER);
             String periodNumber = (String)this.getPageCache().get(PERIOD_NUMBER);
-            // Only change events fill the cache; the isCurrent marks set at load do not. If the
-            // user never picks a year or never picks a period, the form closes and the parent gets
+            // The cache holds the members marked current at load and any later change events. If
+            // no year or no period is held, the form closes and the parent gets
             // no data.
             if (StringUtils.isEmpty(yearNumber) || StringUtils.isEmpty(periodNumber)) {
                 this.getView().close();
@@ -117,6 +117,7 @@ public class PeriodComparePlugin extends AbstractBaseListPlugin {
             // false.
             if (currentYear != null && currentYear.equals(yearObj.getString("number"))) {
                 yearMap.put("isCurrent", true);
+                this.getPageCache().put(YEAR_NUMBER, currentYear);
             }
             fiscalYears.add(yearMap);
         }
@@ -137,6 +138,7 @@ public class PeriodComparePlugin extends AbstractBaseListPlugin {
 
             if (currentPeriod != null && currentPeriod.equals(periodObj.getString("number"))) {
                 periodMap.put("isCurrent", true);
+                this.getPageCache().put(PERIOD_NUMBER, currentPeriod);
             }
             periods.add(periodMap);
         }
