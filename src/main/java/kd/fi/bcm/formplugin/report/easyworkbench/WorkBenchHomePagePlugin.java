@@ -890,6 +890,7 @@ public class WorkBenchHomePagePlugin extends AbstractBaseFormPlugin {
             if (keys.isEmpty()) {
                 getView().setVisible(false, PANEL_WARNING_ITEM);
             } else {
+                getView().setVisible(true, PANEL_WARNING_ITEM);
                 getView().updateControlMetadata(PANEL_WARNING_ITEM, panelAp.createControl());
                 // These keys belong to controls created at runtime; onGetControl answers them with
                 // a Button so the click listeners attach.
