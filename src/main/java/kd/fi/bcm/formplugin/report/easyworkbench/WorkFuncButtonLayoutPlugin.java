@@ -219,6 +219,14 @@ public class WorkFuncButtonLayoutPlugin extends AbstractBaseFormPlugin implement
 		super.confirmCallBack(evt);
 		switch (evt.getCallBackId()) {
 		case CMB_MENU:
+			if (MessageBoxResult.Yes == evt.getResult()) {
+				this.getPageCache().remove(HAS_CHANGED);
+				this.getPageCache().remove(CACHE_BUTTONS);
+				this.getPageCache().remove("bcm1");
+				this.getPageCache().remove("bcm3");
+				refreshFuncButton(false);
+			}
+			break;
 		case BTN_RESET:
 			if (MessageBoxResult.Yes == evt.getResult()) {
 				reset();
@@ -818,6 +826,13 @@ public class WorkFuncButtonLayoutPlugin extends AbstractBaseFormPlugin implement
 			FuncButtonDto sourceBtn = removeBtnFromCache(cachedButtons, sourceBtnKey);
 			if (sourceBtn != null) {
 				sourceBtn.setEnable(true);
+				if (sourceBtn.getChildren() != null && !sourceBtn.getChildren().isEmpty()) {
+					for (FuncButtonDto child : sourceBtn.getChildren()) {
+						child.setEnable(false);
+					}
+					cachedButtons.addAll(sourceBtn.getChildren());
+					sourceBtn.setChildren(new ArrayList<>(0));
+				}
 				for (FuncButtonDto btn : cachedButtons) {
 					if (btn.getId() != selectedParent.getId()) {
 						continue;
