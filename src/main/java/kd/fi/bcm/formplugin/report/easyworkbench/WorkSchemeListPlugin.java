@@ -29,10 +29,10 @@ public class WorkSchemeListPlugin extends AbstractBaseListPlugin {
     private static final String LABEL_SCHEME_EDIT = "label_schemeedit";
     private static final String BILLLISTAP = "billlistap";
     /**
-     * Static, so every instance of this plugin in the same class loader shares it. It holds the
+     * Per instance, so each open list keeps its own set. It holds the
      * ids from the most recent buildSchemeFilter call, and refresh relies on that.
      */
-    private static Set<Long> schemeIds = null;
+    private Set<Long> schemeIds = null;
 
     @Override
     public void afterCreateNewData(EventObject e) {
