@@ -693,9 +693,9 @@ public class WorkTaskTempPlugin extends AbstractBaseFormPlugin implements Before
             // 在 beginInit/endInit 中回写主键和修改时间，避免 propertyChanged 再次触发
             getModel().beginInit();
             try {
-                // Only a new row needs the generated id written back, so that later edits update
-                // this record instead of inserting another.
-                if (rowId == 0) {
+                // A newly created record needs its generated id written back, so that later edits
+                // update this record instead of inserting another.
+                if (saveObj.getLong(FIELD_ID) != rowId) {
                     rowEntity.set(FIELD_ID, saveObj.getLong(FIELD_ID));
                 }
                 rowEntity.set(FIELD_MODIFYTIME, now);
