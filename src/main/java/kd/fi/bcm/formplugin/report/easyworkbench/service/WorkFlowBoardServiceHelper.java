@@ -72,7 +72,9 @@ public class WorkFlowBoardServiceHelper {
                 }
             }
             // 放入最后一步
-            steps.add(lastNodeData);
+            if (lastNodeData != null) {
+                steps.add(lastNodeData);
+            }
         }
         Map<String, Object> data = new HashMap<>(3);
         data.put("title", ResManager.loadKDString("集团合并工作流进度看板", "WorkFlowBoardServiceHelper_1", "fi-bcm-formplugin"));
