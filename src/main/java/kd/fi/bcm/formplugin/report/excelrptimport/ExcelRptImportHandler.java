@@ -430,9 +430,9 @@ public class ExcelRptImportHandler {
             }
         }
         Set<String> removeSet = new HashSet<>(16);
-        // Values are joined in uniqueList order with no separator. Dates compare by epoch
-        // milliseconds and decimals with trailing zeros stripped, so 1.50 and 1.5 give the same
-        // key.
+        // Values are joined in uniqueList order, each prefixed with its length. Dates compare by
+        // epoch milliseconds and decimals with trailing zeros stripped, so 1.50 and 1.5 give the
+        // same key.
         for (Object[] value : eci.getAllValues()) {
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < indexList.size(); i++) {
@@ -445,7 +445,7 @@ public class ExcelRptImportHandler {
                 } else {
                     valueStr = valueIndex == null ? "" : valueIndex.toString();
                 }
-                sb.append(valueStr);
+                sb.append(valueStr.length()).append(':').append(valueStr);
 
             }
             removeSet.add(sb.toString());
@@ -454,7 +454,7 @@ public class ExcelRptImportHandler {
         // currency, scenario, process and audit trail can be deleted.
         EdQueryComInfo eqi = BuildComInfo(extendsModel.getModelShowNumber(), extendsModel.getExtendsGroupNumber(),
                 extendsModel.getNumber(), eci);
-        DataSet rows = ExtDataServiceHelper.queryDataset(eqi);
+        try (DataSet rows = ExtDataServiceHelper.queryDataset(eqi)) {
         while (rows.hasNext()) {
             Row next = rows.next();
             StringBuilder sb = new StringBuilder();
@@ -470,12 +470,13 @@ public class ExcelRptImportHandler {
                 } else {
                     valueStr = value == null ? "" : value.toString();
                 }
-                sb.append(valueStr);
+                sb.append(valueStr.length()).append(':').append(valueStr);
 
             }
             if (removeSet.contains(sb.toString())) {
                 ids.add(next.getLong("id"));
             }
+        }
         }
         return ids;
     }
@@ -644,9 +645,13 @@ public class ExcelRptImportHandler {
                         break;
                     }
                 } else {
-                    // Float columns must hold a member name. An unknown name is reported and its
-                    // slot is left empty, and that error fails the template.
+                    // Float columns must hold a member name within the column's range. An unknown
+                    // or out-of-range name is reported and its slot is left empty, and that error
+                    // fails the template.
                     String number = checkMap.get(dim).get(value.toString());
+                    if (number != null && !numberSet.isEmpty() && !numberSet.contains(number)) {
+                        number = null;
+                    }
                     if (number == null && dataError.length() < ERRORMSG_LENGTH) {
                         appendDataError(dataError, dim, ctx.getCell2cell().get(tempNumber + key + pre), value);
                         continue;
@@ -797,10 +802,11 @@ public class ExcelRptImportHandler {
         // compared as 15000.
         if (extMappingMap.containsKey(dim) && fieldMapped.get(dim).contains("#")) {
             int type = Integer.parseInt(fieldMapped.get(dim).split("#")[1]);
-            // The cache key holds only the field number. On one thread, every position asking for
-            // the same field reuses the list loaded first.
+            // The cache key holds the field number, the extension group and the enum value range,
+            // so positions with different ranges load their own lists.
             List<Object> enumItems = (List<Object>) ThreadCache
-                    .get(dim + "enumItems", () -> CellEventService.getExtColEnumItems(modelId, positionInfo.getExtendInfo().getExtGroup(), dim,
+                    .get(dim + "enumItems" + positionInfo.getExtendInfo().getExtGroup() + KEY_SPLIT
+                            + positionInfo.getExtendInfo().getEnumValueRange(dim), () -> CellEventService.getExtColEnumItems(modelId, positionInfo.getExtendInfo().getExtGroup(), dim,
                             positionInfo.getExtendInfo().getEnumValueRange(dim)));
             // A field with no enum items accepts no value.
             if (enumItems.isEmpty()) {
@@ -867,7 +873,8 @@ public class ExcelRptImportHandler {
                 isEnum = true;
                 type = Integer.parseInt(fieldMapped.get(dim).split("#")[1]);
                 enumItems = (List<Object>) ThreadCache
-                        .get(dim + "enumItems", () -> CellEventService.getExtColEnumItems(modelId, positionInfo.getExtendInfo().getExtGroup(), dim,
+                        .get(dim + "enumItems" + positionInfo.getExtendInfo().getExtGroup() + KEY_SPLIT
+                                + positionInfo.getExtendInfo().getEnumValueRange(dim), () -> CellEventService.getExtColEnumItems(modelId, positionInfo.getExtendInfo().getExtGroup(), dim,
                                 positionInfo.getExtendInfo().getEnumValueRange(dim)));
                 if (enumItems.isEmpty()) {
                     return false;
@@ -1423,10 +1430,9 @@ public class ExcelRptImportHandler {
                     });
                 }
                 if (hasSeq && rowMap.size() > 0) {
-                    // The sequence members are cached per thread under one fixed key. Every
-                    // template imported on this thread therefore gets the list that was built
-                    // first.
-                    List<String> seqNumbers = (List<String>) ThreadCache.get("seqNumbers", () -> new SeqLogicImpl(spread,
+                    // The sequence members are cached per thread and template, so each template
+                    // gets its own list.
+                    List<String> seqNumbers = (List<String>) ThreadCache.get("seqNumbers" + model.getId(), () -> new SeqLogicImpl(spread,
                             (Long) ctx.getModel().p1, isDirectHoriz).getSeqnumbers());
                     // A row cannot be numbered if there are more data rows than sequence members.
                     if (rowMap.size() > seqNumbers.size()) {
@@ -1867,7 +1873,7 @@ public class ExcelRptImportHandler {
                     if ("CurrentPeriod".equals(member)) {
                         member = (String) ctx.getPeriod().p2;
                     } else if ("LastPeriod".equals(member)) {
-                        member = ThreadCache.get("lastperiod_of_" + ctx.getPeriod().p2, () -> PeriodUtils.getLastPeriodElseThrowException((String) ctx.getModel().p2, (String) ctx.getYear().p2,
+                        member = ThreadCache.get("lastperiod_of_" + ctx.getPeriod().p2, () -> PeriodUtils.getLastPeriodElseThrowException((String) ctx.getModel().p2, (String) ctx.getPeriod().p2,
                                 IS_INCLUDE_ADJUST_LASTPERIOD));
                     }
                 } else if (PresetConstant.FY_DIM.equals(dim1)) {
