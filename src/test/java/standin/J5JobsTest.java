@@ -713,11 +713,11 @@ class J5JobsTest {
 
     @Test
     void localCopyLeavesAnExistingTargetAloneAndCopiesMembersAndCubeUnderNewIds() throws Exception {
-        // a copy onto the show number of an existing model is refused, and that model is not cleared
+        // a copy onto the show number of an existing model is refused (its log cancelled), and that model is not cleared
         String refused = localCopy("M1");
         assertTrue(refused.contains("编码为“M1”的体系已经存在。"), refused);
         assertFalse(refused.contains("deletebcm_model") || refused.contains("deleteolap_cell"), refused);
-        assertTrue(refused.contains("\"actionstatus\":3"), refused);
+        assertTrue(refused.contains("\"actionstatus\":0") && !refused.contains("\"actionstatus\":3"), refused);
         // the copy: a model of its own with its cube, its members under new ids pointing at it and their new parents
         String out = localCopy("M2");
         String id = newModelId(out, "M2");
