@@ -807,6 +807,14 @@ class J5JobsTest {
         assertTrue(out.contains("\"actionstatus\":2"), out);
     }
 
+    @Test
+    void anImportRefusedForAWrongPasswordEndsItsTransferLogFailed() throws Exception {
+        String out = start("service", TRANSFER, "transferOnRemote", "[{\"@new\":[],\"targetModelNumber\":\"M4\",\"targetModelName\":\"M4\","
+                + "\"dataURL\":\"cm/transfer/J5-model-pwd.zip\",\"requestSerializeID\":\"import-M4-2\",\"cypher\":\"J5-past\"},null]",
+                "--file", "cm/transfer/J5-model-pwd.zip=example/J5-model-pwd.zip");
+        assertTrue(out.contains("store:updatebcm_transfermodel_log") && out.contains("\"actionstatus\":3"), out);
+    }
+
     /** The n-th run (1-based) under a job's heading in example/jobs/J5.txt, as plain words (the runs used here hold no quotes). */
     private static String jobLine(String heading, int n) throws Exception {
         var lines = Files.readAllLines(Path.of("example/jobs/J5.txt"), StandardCharsets.UTF_8);
