@@ -361,6 +361,14 @@ class J7JobsTest {
                 && progress.contains("\"orgnumber\":\"A\",\"tasktype\":\"mergesum\",\"fstatus\":\"2\""), progress);
     }
 
+    // J7-22
+    @Test
+    void aConversionRefusedForAnOrgListsItAmongTheFailedOrgsAlone() throws Exception {
+        // at M02 the rate org has no rate: B is refused, C converts
+        String out = start(StartJobsTest.run("J7-22", 5));
+        assertTrue(out.contains("\"failOrgList\":[\"B\"]") && out.contains("\"successOrgList\":[\"C\"],\"success\":false"), out);
+    }
+
     // J7-23
     @Test
     void aStalledRunIsTerminatedOnOpenAFinishedOneCannotBeForcedToFailAndAFailedOneShowsItsLog() throws Exception {
