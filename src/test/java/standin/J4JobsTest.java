@@ -724,6 +724,24 @@ class J4JobsTest {
     }
 
     @Test
+    void formulaSchemesSaveTwoNewSchemesTogether() throws Exception {
+        String out = start("form", "bcm_isschemeformulamapping", "kd.fi.bcm.formplugin.intergration.scheme.ISSchemeFormulaMappingPlugin",
+                "--app", "cm", "--param", "scheme=4401L", "--param", "KEY_MODEL_ID=1", "item:btn_formulascheme",
+                "child:bcm_isformulaschemeedit:set:number[2]=FS2", "child:bcm_isformulaschemeedit:set:name[2]=Flow",
+                "child:bcm_isformulaschemeedit:set:number[3]=FS3", "child:bcm_isformulaschemeedit:set:name[3]=Cash",
+                "child:bcm_isformulaschemeedit:click:btnok");
+        assertTrue(out.contains("\"scheme\":4401,\"number\":\"FS2\",\"name\":\"Flow\"")
+                && out.contains("\"scheme\":4401,\"number\":\"FS3\",\"name\":\"Cash\""), out);
+    }
+
+    @Test
+    void floatMappingSavedTwiceInsertsItsNewRowOnce() throws Exception {
+        String out = start("form", "bcm_isfloatmapping", "kd.fi.bcm.formplugin.intergration.scheme.ISFloatMappingPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "--param", "scheme=4402L", "set:dbfname[1]=LINES", "item:btn_save", "item:btn_save");
+        assertEquals(1, out.split("insertbcm_isfloatmapping", -1).length - 1, out);
+    }
+
+    @Test
     void floatMappingProposesEachFloatAreaOfAnUnmappedSheetAndTheImportReplacesTheNamedSheetsMappings() throws Exception {
         String out = start("form", "bcm_isfloatmapping", "kd.fi.bcm.formplugin.intergration.scheme.ISFloatMappingPlugin", "--app", "cm",
                 "--param", "KEY_MODEL_ID=1", "--param", "scheme=4402L", "set:dbfname[1]=LINES", "item:btn_save");
