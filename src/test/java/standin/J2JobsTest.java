@@ -416,6 +416,31 @@ class J2JobsTest {
     }
 
     @Test
+    void switchingTheToolbarMenuAfterAnUnsavedMoveDropsTheMoveAndKeepsTheButtonsStoredForTheNewMenu() throws Exception {
+        String out = start("form", "bcm_report_funcbtnlayout", "kd.fi.bcm.formplugin.report.easyworkbench.WorkFuncButtonLayoutPlugin", "--app", "cm",
+                "--stored", "bcm_report_funcbutton={\"id\":8921,\"key\":\"btn_checkpack\",\"formkey\":\"bcm_report_workbench\",\"toolbarkey\":\"toolbarap\","
+                        + "\"issystem\":false,\"isgroup\":false,\"enable\":false,\"parent\":0,\"dseq\":3,\"name\":\"Check pack\",\"showborder\":false,\"creator\":1}",
+                "--stored", "bcm_report_funcbutton={\"id\":8922,\"key\":\"btn_listpack\",\"formkey\":\"bcm_report_list\",\"toolbarkey\":\"\","
+                        + "\"issystem\":false,\"isgroup\":false,\"enable\":false,\"parent\":0,\"dseq\":1,\"name\":\"List pack\",\"showborder\":false,\"creator\":1}",
+                "set:cmb_menu=bcm_report_list", "custom:drop=[\"panel_btn1\",\"bcm3_btn_listpack\"]", "set:cmb_menu=bcm_report_workbench", "confirm:cmb_menu=yes");
+        assertTrue(out.contains("confirmcmb_menu(OKCancel):"), out);
+        // the workbench's own stored layout is shown as it is: its user button stays, nothing is reset
+        String switched = out.substring(out.indexOf("==confirm:cmb_menu=yes"));
+        assertTrue(switched.contains("\"key\":\"bcm3_btn_checkpack\""), switched);
+        assertFalse(switched.contains("重置布局成功"), switched);
+        assertFalse(out.contains("store:deletebcm_report_funcbutton8921"), out);
+        assertFalse(out.contains("store:insertbcm_report_funcbutton"), out);
+    }
+
+    @Test
+    void periodCompareHandsBackTheOpenedYearWithThePeriodPickedAlone() throws Exception {
+        String out = start("form", "bcm_periodcompare", "kd.fi.bcm.formplugin.report.easyworkbench.PeriodComparePlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1L", "--param", "Year=FY2024", "--param", "Period=M02",
+                "custom:yearperiodselect:onPeriodChange={\"periodId\":\"M01\"}", "click:btn_compare");
+        assertTrue(out.contains("returntoparent:{\"yearNumber\":\"FY2024\",\"periodNumber\":\"M01\"}"), out);
+    }
+
+    @Test
     void classicWorkbenchOpensATabPerDistributedTemplateOfTheChosenOrgAndRefusesBatchStatusInAClosedPeriod() throws Exception {
         String out = start("form", "bcm_report_workbenchback", "kd.fi.bcm.formplugin.report.workBench.ReportWorkBenchPlugin", "--app", "cm",
                 "--param", "model=1", "set:scenario=5000000201", "set:year=3000000300", "set:period=5000000401", "set:currency=3000001603", "set:templatecatalog=59010",
