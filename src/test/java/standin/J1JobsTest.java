@@ -193,7 +193,7 @@ class J1JobsTest {
         assertTrue(out.contains("treeentryentity:4rows"), out);
         assertTrue(out.contains("{\"id\":102,\"seq\":3,\"number\":\"B\""), out);
         assertFalse(out.contains("\"number\":\"A1\"") || out.contains("\"number\":\"ER\""), out);
-        assertTrue(out.contains("tip:组织的“数据期间”已经关闭，不需要再关闭。"), out);
+        assertTrue(out.contains("tip:B组织的“数据期间”已经关闭，不需要再关闭。"), out);
         assertTrue(out.contains("success:关闭数据期间成功。"), out);
         assertTrue(out.contains("updatebcm_periodmanageentity{\"id\":701,") && out.contains("\"orgnumber\":\"C\",\"datastatus\":\"B\""), out);
         assertFalse(out.contains("updatebcm_periodmanageentity{\"id\":700,"), out);
