@@ -794,6 +794,15 @@ class J5JobsTest {
     }
 
     @Test
+    void webApiImportRefusesAFileOfAnotherServiceVersion() throws Exception {
+        String out = start("service", TRANSFER_API, "doCustomService", "[{\"modelNumber\":\"M3\",\"modelName\":\"M1 from file\","
+                + "\"sourceServiceVersion\":\"2.0\",\"dataFileId\":\"cm/transfer/J5-model.zip\",\"requestSerializeID\":\"import-M3-2\"}]",
+                "--file", "cm/transfer/J5-model.zip=example/J5-model.zip");
+        assertTrue(out.contains("\"errorCode\":\"000002\""), out);
+        assertFalse(out.contains("insertbcm_model{"), out);
+    }
+
+    @Test
     void importOfAnExportedPasswordZipNeedsItsPassword() throws Exception {
         String file = "cm/transfer/J5-model-pwd.zip=example/J5-model-pwd.zip";
         String param = "[{\"@new\":[],\"targetModelNumber\":\"M4\",\"targetModelName\":\"M1 from an export\",\"dataURL\":"
