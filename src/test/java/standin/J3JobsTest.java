@@ -68,6 +68,15 @@ class J3JobsTest {
     }
 
     @Test
+    void numberMappingOkKeepsAnAttachmentSavedBefore() throws Exception {
+        String out = run("form", "bcm_regr_numbermapping", "kd.fi.bcm.formplugin.regularreport.RegSchemeCellNumberMappingPlugin", "--app", "cm",
+                "--param", "schemeId=9101", "--stored", "bos_attachment={\"id\":9172,\"fbilltype\":\"bcm_regr_numbermapping\",\"finterid\":9101,"
+                + "\"fattachmentpanel\":\"attachmentpanelap\",\"fnumber\":\"nm01\",\"fattachmentname\":\"numbers.xlsx\",\"fextname\":\"xlsx\","
+                + "\"ffileid\":\"/J3/numbers.xlsx\"}", "click:btnok");
+        assertTrue(out.contains("==click:btnok[bcm_regr_numbermapping]returntoparent:true"), out);
+    }
+
+    @Test
     void addDialogRefusesABadOrTakenNumber() throws Exception {
         String out = run("form", "bcm_regrscheme_add", "kd.fi.bcm.formplugin.regularreport.RegReportSchemeAddPlugin", "--app", "cm",
                 "--param", "model=\"1\"", "--param", "id=0", "set:number=RS-03", "set:name=Quarterly", "click:btnok",
