@@ -725,6 +725,15 @@ class J3JobsTest {
         assertTrue(out.contains("\"reportId\":9402") && out.contains("\"count\":2"), out);
     }
 
+    @Test
+    void excelAddInSavesACellInCurrencyEcUnderTheOrgsOwnCurrency() throws Exception {
+        String out = run("service", "kd.fi.bcm.formplugin.excel.ExcelSerivce", "saveOlapData",
+                "[{\"ModelId\":1L,\"DimsInfo\":{\"Entity\":\"C\",\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M_M01\",\"Currency\":\"EC\","
+                        + "\"Process\":\"ERpt\",\"AuditTrail\":\"EntityInput\",\"Account\":\"A01\"},\"Value\":77}]");
+        assertTrue(out.contains("\"Entity\":\"C\",\"Process\":\"ERpt\",\"Currency\":\"CNY\",\"AuditTrail\":\"EntityInput\",\"Account\":\"A01\",\"FMONEY\":77}"), out);
+        assertFalse(out.contains("\"Currency\":\"EC\""), out);
+    }
+
     /** Org C's import context of FY2024 M_M01 in CNY under the given scheme, the workbook at /J3/fill.xlsx, template T03 open to import. */
     private static String importContext(long scheme) {
         return "[{\"@new\":[{\"@new\":[1,\"M1\"]},{\"@new\":[3000000104,\"C\"]},{\"@new\":[3000000201,\"ACT\"]},{\"@new\":[3000000300,\"FY2024\"]},"
