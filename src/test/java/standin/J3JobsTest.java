@@ -734,6 +734,13 @@ class J3JobsTest {
         assertFalse(out.contains("\"Currency\":\"EC\""), out);
     }
 
+    @Test
+    void excelAddInGivesTheCheckStatusOfEveryTemplateWhenNoTemplateIsListed() throws Exception {
+        String out = run("service", "kd.fi.bcm.formplugin.excel.ExcelSerivce", "getReportGjStatus",
+                "[{\"modelId\":1,\"entityId\":3000000104,\"scenarioId\":3000000201,\"yearId\":3000000300,\"periodId\":3000000401,\"templateIds\":[]}]");
+        assertTrue(out.contains("\"59600\":0") && out.contains("\"59640\":0"), out);
+    }
+
     /** Org C's import context of FY2024 M_M01 in CNY under the given scheme, the workbook at /J3/fill.xlsx, template T03 open to import. */
     private static String importContext(long scheme) {
         return "[{\"@new\":[{\"@new\":[1,\"M1\"]},{\"@new\":[3000000104,\"C\"]},{\"@new\":[3000000201,\"ACT\"]},{\"@new\":[3000000300,\"FY2024\"]},"
