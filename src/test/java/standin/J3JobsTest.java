@@ -481,6 +481,17 @@ class J3JobsTest {
     }
 
     @Test
+    void extensionTraceLetsALeafOrgInAForeignCurrencyUnfoldOnEIRpt() throws Exception {
+        String out = run("form", "bcm_extdatatrace", "kd.fi.bcm.formplugin.extdatatrace.ExtDataTracePlugin", "--app", "cm", "--param", "model=1",
+                "--param", "SELECT_EXTEND_MODEL=EM1", "--param", "COMMON_DIM_INFO={\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M_M01\","
+                        + "\"Entity\":\"B\",\"Process\":\"EIRpt\",\"AuditTrail\":\"EntityInput\",\"Currency\":\"CNY\"}",
+                "--param", "COMMON_ENTITY_ID=3000000102", "--param", "SELECT_DIM_CELL=[{\"Amount\":\"5\"}]", "--param", "SELECT_EXT_COLS=[\"Amount\"]",
+                "--stored", "bcm_structofextend={\"id\":59051,\"model\":1,\"number\":\"EG1\",\"name\":\"Extended group 1\",\"grouptype\":\"1\",\"isparticipmerge\":true}");
+        // B is a leaf in USD, viewed in CNY, and its extension group takes part in the merge
+        assertTrue(out.contains("{\"r\":1,\"v\":\"▶OrgB_B\",\"c\":0}"), out);
+    }
+
+    @Test
     void extensionRowsOfTheReportPageAreShownAndTracedFromTheirCells() throws Exception {
         // C's page of T07: the refresh fills the extension area with C's rows of EM1, which the screen shows on opening
         // and after a refresh; linkData on A3 traces the second row
