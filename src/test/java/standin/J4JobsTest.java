@@ -203,6 +203,24 @@ class J4JobsTest {
     }
 
     @Test
+    void dataSourceSyncDropsEveryOldRowBeyondTheSchemasFields() throws Exception {
+        // eight old rows against the schema's three properties
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < 8; i++) {
+            rows.append(i == 0 ? "" : ",").append("{\"id\":").append(45031 + i).append(",\"seq\":").append(i + 1)
+                    .append(",\"field\":\"old").append(i).append("\",\"simpcode\":\"old").append(i).append("\",\"datatype\":\"1\",\"measure\":\"0\"}");
+        }
+        String out = start("form", "bcm_isdatasource", "kd.fi.bcm.formplugin.intergration.scheme.DataSourceEditPlugin", "--app", "cm",
+                "--pk", "4503", "--stored", "bcm_isdatasource={\"id\":4503,\"number\":\"ERPSTOCK\",\"name\":\"ERP stock\",\"catalog\":5,"
+                        + "\"enable\":\"0\",\"synstatus\":\"2\",\"type\":\"1\",\"iscschema\":59720,\"entryentity\":[" + rows + "]}",
+                "item:btn_sync");
+        String synced = out.substring(out.indexOf("==item:btn_sync"));
+        assertTrue(synced.contains("entryentity:3rows"), synced);
+        assertTrue(synced.contains("\"field\":\"org\"") && synced.contains("\"field\":\"amount\""), synced);
+        assertFalse(synced.contains("\"field\":\"old"), synced);
+    }
+
+    @Test
     void uploadSchemeRefusesATakenDimensionAndSavesTheRowsAsItsConfig() throws Exception {
         String out = start("form", "bcm_erpuploadscheme", "kd.fi.bcm.formplugin.twotiererp.upload.BcmErpUploadSchemeFormPlugin", "--app", "cm",
                 "--pk", "59615", "--param", "model=1", "item:advcontoolbarap:btn_add", "set:dimension[2]=15", "row:entryentity=1",
