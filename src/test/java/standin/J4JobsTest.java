@@ -887,6 +887,18 @@ class J4JobsTest {
     }
 
     @Test
+    void vDataWizardReopensAStoredFormulaWithEachConditionOnItsOwnRow() throws Exception {
+        // a number condition adds its dimension's row before its own, so Account's condition goes to the third row
+        String out = start("form", "bcm_singleformula", "kd.fi.bcm.formplugin.intergration.formula.VDataFormulaPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "--param", "formula=\"V_DATA(\\\"CM\\\",\\\"M1\\\",\\\"\\\",\\\"\\\",\\\"None\\\",\\\"0\\\","
+                        + "\\\"Entity|number=B\\\",\\\"Account|dim=A01:10\\\")\"");
+        String rows = out.substring(out.lastIndexOf("entryentity:3rows"));
+        assertTrue(rows.contains("\"fieldvalue\":\"Entity|dim\",\"condition\":\"\""), rows);
+        assertTrue(rows.contains("\"fieldvalue\":\"Entity|number\",\"condition\":\"B\""), rows);
+        assertTrue(rows.contains("\"fieldvalue\":\"Account|dim\",\"condition\":\"Cash\""), rows);
+    }
+
+    @Test
     void vDataWizardOnAnIntegrationObjectOrAnEpmDataModelOffersItsFieldsAndNeedsTheMeasure() throws Exception {
         String out = start("form", "bcm_singleformula", "kd.fi.bcm.formplugin.intergration.formula.VDataFormulaPlugin", "--app", "cm",
                 "--param", "KEY_MODEL_ID=1", "set:source=4", "set:iscmetadata=59720", "dblclick:treeviewap=account|integrate",
