@@ -579,11 +579,10 @@ public class MergeControlListPlugin extends AbstractBaseListPlugin implements Tr
 				this.getView().showTipNotification(String.format(
 						ResManager.loadKDString("“%s”,在此期间不参与合并。",
 								"MergeControlListPlugin_4", "fi-bcm-formplugin", new Object[0]), noMerge.get(0).getString("name")));
-				// The entity is cleared when CM030 is off, or when CM030 is on and its non-leaf
-				// setting is off. Otherwise the tip is shown but the organization stays selected.
-				if (!ConfigServiceHelper.getBoolParam(Long.valueOf(this.getModelId()), "CM030")
-						|| (ConfigServiceHelper.getBoolParam(Long.valueOf(this.getModelId()), "CM030")
-								&& !ConfigServiceHelper.getNonLeafOfCM030(this.getModelId()))) {
+				// The entity is cleared unless CM030 and its non-leaf setting are both on.
+				// Otherwise the tip is shown but the organization stays selected.
+				if (!(ConfigServiceHelper.getBoolParam(Long.valueOf(this.getModelId()), "CM030")
+						&& ConfigServiceHelper.getNonLeafOfCM030(this.getModelId()))) {
 					this.getModel().setValue("entity", null);
 					return;
 				}
