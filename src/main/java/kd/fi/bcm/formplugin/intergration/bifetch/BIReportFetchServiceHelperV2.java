@@ -306,11 +306,6 @@ public class BIReportFetchServiceHelperV2 {
                                 }
                                 li.addAll(numbers);
                                 map.put(info.getDimension().getNumber(), li);
-                            } else {
-                                // A fixed line without a range adds no restriction. Its dimension
-                                // is dropped from the map below, so it is filtered only by
-                                // whatever members already holds.
-                                unScope.add(info.getDimension().getNumber());
                             }
                             return numbers;
                         }
@@ -334,6 +329,9 @@ public class BIReportFetchServiceHelperV2 {
                         return numbers;
                     });
 
+                    // A fixed line without a range adds no restriction. Its dimension is dropped
+                    // from the map below, so it is filtered only by whatever members already holds.
+                    // This runs outside the cached loader, so a cache hit marks it too.
                     if (info.getDynaMembScopes().size() == 0 && !info.isFloated()) {
                         unScope.add(info.getDimension().getNumber());
                     }
