@@ -697,8 +697,8 @@ public class DocumentManagePlugin extends AbstractBaseListPlugin implements Tree
 		int readLength = 0;
 		// The lookup ignores case, and the count is read and written under the matching stored
 		// name. Renamed names are never added to the map.
-		if (this.containsIgnoreCase(nameCountMap.keySet(), name)) {
-			String key = this.findIgnoreCase(nameCountMap.keySet(), name);
+		String key = this.findIgnoreCase(nameCountMap.keySet(), name);
+		if (key != null) {
 			int count = nameCountMap.get(key) + 1;
 			nameCountMap.put(key, count);
 			String[] split = name.split("\\.");
@@ -732,22 +732,14 @@ public class DocumentManagePlugin extends AbstractBaseListPlugin implements Tree
 		zipOStream.closeEntry();
 	}
 
-	private boolean containsIgnoreCase(Collection<String> collection, String str){
-	    for(String s : collection){
-	        if(s.equalsIgnoreCase(str)) {
-				return true;
-			}
-	    }
-	    return false;
-	}
-
+	// The stored name equal to str ignoring case, or null when there is none.
 	private String findIgnoreCase(Collection<String> collection, String str) {
 		for (String s : collection) {
 			if (s.equalsIgnoreCase(str)) {
 				return s;
 			}
 		}
-		return str;
+		return null;
 	}
 
 	private void doDownload(DynamicObject obj) {
