@@ -3,7 +3,6 @@ package kd.fi.bcm.formplugin.regularreport;
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.Sets;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -115,6 +114,7 @@ import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.FormulaEvaluator;
 import org.apache.poi.util.RecordFormatException;
 import org.apache.poi.xssf.usermodel.XSSFCell;
 import org.apache.poi.xssf.usermodel.XSSFRow;
@@ -1003,7 +1003,6 @@ public class RegReportSchemePlugin extends AbstractBaseFormPlugin implements Bef
      * @return 实体数据
      */
     private String loadTextFileString(String fileUrl) throws IOException {
-        int len = 0;
         // The file is located in the temp file cache by the "configKey" and "id" query parameters
         // of the url, e.g. "...?configKey=k&id=42". Every parameter is expected in name=value
         // form.
@@ -1016,17 +1015,9 @@ public class RegReportSchemePlugin extends AbstractBaseFormPlugin implements Bef
         TempFileCacheDownloadable downLoad = (TempFileCacheDownloadable) CacheFactory.getCommonCacheFactory().getTempFileCache();
         TempFileCacheDownloadable.Content content = downLoad.get(downloadFileParams.get("configKey"), downloadFileParams.get("id"));
         // 按文件实际大小读取。
-        byte[] bt;
         try (InputStream inStream = content.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            int temp;
-            while ((temp = inStream.read()) != (-1)) {
-                out.write(temp);
-            }
-            bt = out.toByteArray();
-            len = bt.length;
+            return new String(inStream.readAllBytes());
         }
-        return new String(bt, 0, len);
     }
 
     /**
@@ -1439,6 +1430,8 @@ public class RegReportSchemePlugin extends AbstractBaseFormPlugin implements Bef
                 // than xls or xlsx leaves the map empty, and the empty map is still cached.
                 if (url.item1.toLowerCase(Locale.ENGLISH).equals("xls")) {
                     HSSFWorkbook wb = new HSSFWorkbook(in);
+                    DataFormatter formatter = new DataFormatter();
+                    FormulaEvaluator evaluator = wb.getCreationHelper().createFormulaEvaluator();
                     for (int i = 0; i < wb.getNumberOfSheets(); i++) {
                         names.add(wb.getSheetAt(i).getSheetName());
                         //读取第一行作为自定义excel名称
@@ -1454,7 +1447,7 @@ public class RegReportSchemePlugin extends AbstractBaseFormPlugin implements Bef
                                 if (cell == null) {
                                     continue;
                                 }
-                                String cellValue = new DataFormatter().formatCellValue(cell, wb.getCreationHelper().createFormulaEvaluator());
+                                String cellValue = formatter.formatCellValue(cell, evaluator);
                                 if (!StringUtil.isBlank(cellValue)) {
                                     headName.append(cellValue);
                                 }
@@ -1466,6 +1459,8 @@ public class RegReportSchemePlugin extends AbstractBaseFormPlugin implements Bef
                     }
                 } else if (url.item1.toLowerCase(Locale.ENGLISH).equals("xlsx")) {
                     XSSFWorkbook wb = new XSSFWorkbook(in);
+                    DataFormatter formatter = new DataFormatter();
+                    FormulaEvaluator evaluator = wb.getCreationHelper().createFormulaEvaluator();
                     for (int i = 0; i < wb.getNumberOfSheets(); i++) {
                         names.add(wb.getSheetAt(i).getSheetName());
                         //读取第一行作为自定义excel名称
@@ -1481,7 +1476,7 @@ public class RegReportSchemePlugin extends AbstractBaseFormPlugin implements Bef
                                 if (cell == null) {
                                     continue;
                                 }
-                                String cellValue = new DataFormatter().formatCellValue(cell, wb.getCreationHelper().createFormulaEvaluator());
+                                String cellValue = formatter.formatCellValue(cell, evaluator);
                                 if (!StringUtil.isBlank(cellValue)) {
                                     headName.append(cellValue);
                                 }
