@@ -795,13 +795,7 @@ public class ReportingSchemeServiceHelper {
                                         floatData.get().getCheckResultHints().add(hint);
                                     }
                                 } else {
-                                    int fixRow = c.getRow();
-                                    for(Pair<Integer, Integer> pair : fixRowOffsets){
-                                        if(c.getRow() > pair.p1){
-                                            fixRow -= pair.p2;
-                                        }
-                                    }
-                                    findJqRowOrColIndex_Fix(formula.getInt("entryentity.jqchktype"), fixRow, c, cellMapped, jqCellIdNumber, hint);
+                                    findJqRowOrColIndex_Fix(formula.getInt("entryentity.jqchktype"), fixRow(c.getRow(), fixRowOffsets), c, cellMapped, jqCellIdNumber, hint);
                                     templateData.getCheckResultHints().add(hint);
                                 }
                             }
@@ -846,7 +840,6 @@ public class ReportingSchemeServiceHelper {
 
                     //获取浮动区的单元格值和固定区单元格值
                     Set<Integer> floatRows = new HashSet<>(16);
-                    List<Pair<Integer, Integer>> row2Offset = new ArrayList<>(16);
                     for(PositionInfo positionInfo : templateData.getSpreadManager().getAreaManager().getPostionInfoSet()){
                         if(positionInfo.getBasePoints() != null && !positionInfo.getBasePoints().isEmpty()){
                             for(BasePointInfo basePointInfo : positionInfo.getBasePoints()){
@@ -873,11 +866,6 @@ public class ReportingSchemeServiceHelper {
                                 end = new Point(end.x, floatEnd.y);
 
                                 //扩行单元格取值
-                                // BasePoint区域未扩展前的结束行
-                                int originFloatEnd = positionInfo.getOriginFloatDataArea(basePointInfo).getY_end();
-                                //存储行号的偏移量，其中 p1:当前container区域的结束点；p2:偏移量
-                                row2Offset.add(Pair.onePair(floatEnd.y, floatEnd.y - originFloatEnd));
-
                                 for(int r = floatStart.y; r <= floatEnd.y; r++){
                                     Map<Integer, Object> rowValue = new HashMap<>(16);
                                     for(int c = floatStart.x; c <= floatEnd.x; c++){
@@ -925,12 +913,6 @@ public class ReportingSchemeServiceHelper {
                             Point floatStart = ExcelUtils.pos2Point(floatRange[0]);
                             Point floatEnd = ExcelUtils.pos2Point(floatRange[1]);
 
-                            //浮动起始行未变化，但结束行根据扩行结果有变化
-                            String[] floatOriginRange = positionInfo.getOriginalAreaRange().split(":");
-                            Point floatOriginEnd = ExcelUtils.pos2Point(floatOriginRange[1]);
-                            //扩行单元格取值时，行号需要根据偏移量调整
-                            row2Offset.add(Pair.onePair(floatEnd.y, floatEnd.y - floatOriginEnd.y));
-
                             for(int r = floatStart.y; r <= floatEnd.y; r++){
                                 Map<Integer, Object> rowValue = new HashMap<>(16);
                                 for(int c = floatStart.x; c <= floatEnd.x; c++){
@@ -952,21 +934,15 @@ public class ReportingSchemeServiceHelper {
                     }
                     Map<String, Object> fixData = new HashMap<>(16);
                     // 对下一个区域的起始点行号进行校准
-                    List<Pair<Integer, Integer>> finalRow2Offset = updateRow2Offset(row2Offset);
+                    List<Pair<Integer, Integer>> finalRow2Offset = getFixRowOffsets(templateData);
                     // Cells on any row marked as float are skipped. The rest are keyed "row#col",
                     // with the row moved back by the delta of every area that ends above it, so
                     // the key uses the same "row#col" form the fixed-area cell mapping is looked
                     // up with.
                     sheet.iteratorCells(c -> {
                         if(!floatRows.contains(c.getRow())){
-                            int fixRow = c.getRow();
                             //扩行时，固定区的下一区域需要减去上一区域的扩展行偏移量
-                            for(Pair<Integer, Integer> pair : finalRow2Offset){
-                                if(c.getRow() > pair.p1){
-                                    fixRow -= pair.p2;
-                                }
-                            }
-                            fixData.put(fixRow + "#" + c.getCol(), c.getValue());
+                            fixData.put(fixRow(c.getRow(), finalRow2Offset) + "#" + c.getCol(), c.getValue());
                         }
                     });
                     Map<String, Object> jqCellValue = mapFixedCellValue(fixData, templateData.getCellMapped());
@@ -1057,6 +1033,10 @@ public class ReportingSchemeServiceHelper {
         return result;
     }
 
+    /**
+     * The row offsets of the mapped vertical float areas and extend areas, after autoFloat: p1 is
+     * the area's end row and p2 the rows it grew by, less those of the areas above it.
+     */
     private static List<Pair<Integer, Integer>> getFixRowOffsets(ParamTemplateData templateData) {
         List<Pair<Integer, Integer>> row2Offset = new ArrayList<>(16);
         if(templateData.getFloatDatas() == null){
@@ -1085,8 +1065,18 @@ public class ReportingSchemeServiceHelper {
         return updateRow2Offset(row2Offset);
     }
 
-    private static void findJqRowOrColIndex_Fix(int type, Cell c, Map<String, Map<String,String>> cellMapped, Map<String, String> jqCellMapped, JqCheckResultHint hint){
-        findJqRowOrColIndex_Fix(type, c.getRow(), c, cellMapped, jqCellMapped, hint);
+    /**
+     * The row moved back by the growth of every float area that ends above it, so it is counted as
+     * the fixed-area cell mapping counts rows.
+     */
+    private static int fixRow(int row, List<Pair<Integer, Integer>> row2Offset) {
+        int fixRow = row;
+        for(Pair<Integer, Integer> pair : row2Offset){
+            if(row > pair.p1){
+                fixRow -= pair.p2;
+            }
+        }
+        return fixRow;
     }
 
     private static void findJqRowOrColIndex_Fix(int type, int fixRow, Cell c, Map<String, Map<String,String>> cellMapped, Map<String, String> jqCellMapped, JqCheckResultHint hint){
