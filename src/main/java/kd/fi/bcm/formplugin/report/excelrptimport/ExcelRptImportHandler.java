@@ -793,6 +793,18 @@ public class ExcelRptImportHandler {
     }
 
     /**
+     * The enum items of an extension field, cached per thread. The cache key holds the field
+     * number, the extension group and the enum value range, so positions with different ranges
+     * load their own lists.
+     */
+    private static List<Object> getEnumItems(long modelId, String dim, PositionInfo positionInfo) {
+        return (List<Object>) ThreadCache
+                .get(dim + "enumItems" + positionInfo.getExtendInfo().getExtGroup() + KEY_SPLIT
+                        + positionInfo.getExtendInfo().getEnumValueRange(dim), () -> CellEventService.getExtColEnumItems(modelId, positionInfo.getExtendInfo().getExtGroup(), dim,
+                        positionInfo.getExtendInfo().getEnumValueRange(dim)));
+    }
+
+    /**
      * 检查枚举数据是否在枚举项范围内
      */
     protected static boolean checkEnumDataValue(Map<String, Integer> extMappingMap, String dim, Object value, Map<String, String> fieldMapped, int dataUnit,
@@ -802,12 +814,7 @@ public class ExcelRptImportHandler {
         // compared as 15000.
         if (extMappingMap.containsKey(dim) && fieldMapped.get(dim).contains("#")) {
             int type = Integer.parseInt(fieldMapped.get(dim).split("#")[1]);
-            // The cache key holds the field number, the extension group and the enum value range,
-            // so positions with different ranges load their own lists.
-            List<Object> enumItems = (List<Object>) ThreadCache
-                    .get(dim + "enumItems" + positionInfo.getExtendInfo().getExtGroup() + KEY_SPLIT
-                            + positionInfo.getExtendInfo().getEnumValueRange(dim), () -> CellEventService.getExtColEnumItems(modelId, positionInfo.getExtendInfo().getExtGroup(), dim,
-                            positionInfo.getExtendInfo().getEnumValueRange(dim)));
+            List<Object> enumItems = getEnumItems(modelId, dim, positionInfo);
             // A field with no enum items accepts no value.
             if (enumItems.isEmpty()) {
                 return false;
@@ -872,10 +879,7 @@ public class ExcelRptImportHandler {
             if (fieldMapped.get(dim).contains("#")) {
                 isEnum = true;
                 type = Integer.parseInt(fieldMapped.get(dim).split("#")[1]);
-                enumItems = (List<Object>) ThreadCache
-                        .get(dim + "enumItems" + positionInfo.getExtendInfo().getExtGroup() + KEY_SPLIT
-                                + positionInfo.getExtendInfo().getEnumValueRange(dim), () -> CellEventService.getExtColEnumItems(modelId, positionInfo.getExtendInfo().getExtGroup(), dim,
-                                positionInfo.getExtendInfo().getEnumValueRange(dim)));
+                enumItems = getEnumItems(modelId, dim, positionInfo);
                 if (enumItems.isEmpty()) {
                     return false;
                 }
