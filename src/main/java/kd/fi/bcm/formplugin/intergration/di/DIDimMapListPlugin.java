@@ -75,6 +75,9 @@ public class DIDimMapListPlugin extends DIAbstractListPlugin {
     private static final String TAG_DIM = "tagdim";
     private static final String TAG_DIM_IDS = "tagdimids";
     private static final String DIM_IDS ="dimids";
+    /** The fields of a stored bcm_isdimmap row that the page and stored dimension sets are built from. */
+    private static final String DIM_MAP_FIELDS = "id, tagdimension, tagdimtype, tagbyfrom" +
+            ", srcdimension, srcdimtype, srcbyfrom, mappedtype, srcmemname, tagmemname, mappedtype,priority,tagmemb,inheritancescheme";
     private static final String SRC_DIM = "srcdim";
     private static final String SRC_DIM_IDS = "srcdimids";
     private static final String TAG_DIM_DEF_VALUE = "tagdimdefvalue";
@@ -351,8 +354,7 @@ public class DIDimMapListPlugin extends DIAbstractListPlugin {
             Set<Long> deleteIds = getNeedDeleteDimMapIds(diMappingDTOs);
             checkIds.addAll(deleteIds);
             for (Long deleteId : deleteIds) {
-                DynamicObject deleted = BusinessDataServiceHelper.loadSingle(deleteId, "bcm_isdimmap", "id, tagdimension, tagdimtype, tagbyfrom" +
-                        ", srcdimension, srcdimtype, srcbyfrom, mappedtype, srcmemname, tagmemname, mappedtype,priority,tagmemb,inheritancescheme");
+                DynamicObject deleted = BusinessDataServiceHelper.loadSingle(deleteId, "bcm_isdimmap", DIM_MAP_FIELDS);
                 if (deleted != null) {
                     getDBDimData(deleted, Boolean.FALSE, allDBDims);
                 }
@@ -893,8 +895,7 @@ public class DIDimMapListPlugin extends DIAbstractListPlugin {
     private void checkDataModify(List<DIMappingDTO> diMappingDTOs, Set<Long> modifyIds, Set<String> allPageDims, Set<String> allDBDims){
         for(DIMappingDTO diMappingDTO : diMappingDTOs) {
             if(diMappingDTO.getMappingid() != 0L) {
-                DynamicObject dyn = BusinessDataServiceHelper.loadSingle(diMappingDTO.getMappingid(), "bcm_isdimmap","id, tagdimension, tagdimtype, tagbyfrom" +
-                        ", srcdimension, srcdimtype, srcbyfrom, mappedtype, srcmemname, tagmemname, mappedtype,priority,tagmemb,inheritancescheme");
+                DynamicObject dyn = BusinessDataServiceHelper.loadSingle(diMappingDTO.getMappingid(), "bcm_isdimmap", DIM_MAP_FIELDS);
                 if(dyn != null) {
                     StringBuilder pageMapping = new StringBuilder();
                     pageMapping.append(StringUtils.isNotEmpty(diMappingDTO.getMappingType()) ? diMappingDTO.getMappingType() : "");
