@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.fi.bcm.business.util.PlatUtil;
 import kd.bos.entity.plugin.IImportPlugin;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -516,8 +517,8 @@ public class InvChangeAcctImportPlugin extends AbstractFormPlugin implements IIm
 	 */
 	private List<Object> override(Map<String, Object> data, Map<String, Object> option, List<ImportLogger.ImportLog> importlogs) {
 		List<Object> success = new ArrayList<>(10);
-		try (TXHandle tx = TX.required()) { // 事务
-			try {
+		try {
+			PlatUtil.executeWithTX(tx -> { // 事务
 			// In override mode an entry is saved only when at least one matching entry was
 			// deleted.
 			int res = deleteRepeatData();
@@ -529,10 +530,7 @@ public class InvChangeAcctImportPlugin extends AbstractFormPlugin implements IIm
 				String msg = ResManager.loadKDString("本条数据不存在，覆盖失败。", "InvChangeAcctImportPlugin_28", FI_BCM_FORMPLUGIN, new Object[0]);
 				importlogs.add(new ImportLogger.ImportLog(msg));
 			}
-			} catch (Exception e) {
-				tx.markRollback();
-				throw e;
-			}
+			});
 		} catch (Exception e) {
 			importlogs.add(new ImportLogger.ImportLog(e.getMessage()));
 		}
@@ -549,17 +547,14 @@ public class InvChangeAcctImportPlugin extends AbstractFormPlugin implements IIm
 	 */
 	private List<Object> overridenew(Map<String, Object> data, Map<String, Object> option, List<ImportLogger.ImportLog> importlogs) {
 		List<Object> success = new ArrayList<>(10);
-		try (TXHandle tx = TX.required()) { // 事务
-			try {
+		try {
+			PlatUtil.executeWithTX(tx -> { // 事务
 			// Deletes any entry with the same key, then always saves, so the row ends up as the
 			// single entry for that key.
 			deleteRepeatData();
 			DynamicObject[] sucessIds = SaveServiceHelper.save(new DynamicObject[] { getDimmembMapping(data, option, importlogs) });// 保存
 			success.add(sucessIds[0].get("id"));
-			} catch (Exception e) {
-				tx.markRollback();
-				throw e;
-			}
+			});
 		} catch (Exception e) {
 			importlogs.add(new ImportLogger.ImportLog(e.getMessage()));
 		}

@@ -13,8 +13,7 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.db.tx.TX;
-import kd.bos.db.tx.TXHandle;
+import kd.fi.bcm.business.util.PlatUtil;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
@@ -223,14 +222,11 @@ public class ISFloatMappingPlugin extends AbstractBaseFormPlugin {
         }
         // Updates and inserts share one transaction. Any failure surfaces to the user as "save
         // failed".
-        try(TXHandle txHandle = TX.required()){
-            try{
+        try{
+            PlatUtil.executeWithTX(txHandle -> {
                 SaveServiceHelper.save(existDyns);
                 SaveServiceHelper.save(newDyns.toArray(new DynamicObject[0]));
-            }catch (Exception e){
-                txHandle.markRollback();
-                throw e;
-            }
+            });
             this.getView().showSuccessNotification(ResManager.loadKDString("保存成功。", "ISFloatMappingPlugin_1", "fi-bcm-formplugin", new Object[0]));
         }catch (Exception e){
             log.error("保存失败：", e);

@@ -9,8 +9,7 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.db.tx.TX;
-import kd.bos.db.tx.TXHandle;
+import kd.fi.bcm.business.util.PlatUtil;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.control.Control;
@@ -148,8 +147,8 @@ public class ISFormulaSchemePlugin extends AbstractBaseFormPlugin {
             }
             // Updates, inserts and deletes share one transaction. Any exception, including one
             // from the reload, surfaces as a "save failed" business error.
-            try (TXHandle txHandle = TX.required()) {
-              try {
+            try {
+              PlatUtil.executeWithTX(txHandle -> {
                 SaveServiceHelper.save(existDyns);
                 SaveServiceHelper.save(newDyns.toArray(new DynamicObject[0]));
                 ArrayList<Long> delIds = (ArrayList<Long>) ObjectSerialUtil.deSerializedBytes(this.getView().getPageCache().get("delIds"));
@@ -166,10 +165,7 @@ public class ISFormulaSchemePlugin extends AbstractBaseFormPlugin {
                 // delete list.
                 getModel().deleteEntryData(ENTRY_ENTITY);
                 buildEntry(schemeId);
-              } catch (Exception e) {
-                txHandle.markRollback();
-                throw e;
-              }
+              });
             } catch (Exception e) {
                 log.error("保存失败：", e);
                 throw new KDBizException("save failed");
