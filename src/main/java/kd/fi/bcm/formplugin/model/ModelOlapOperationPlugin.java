@@ -70,7 +70,6 @@ public class ModelOlapOperationPlugin extends AbstractModelOlapOperation {
     private static final String CACHECLEARCONFIG = "cacheClearConfig";
     private static final String PREDIMENSIONSCOPE = "preDimensionScope";
     private static final String MODELOLAP_KEY = "MODEL_OLAP_THREAD_";
-    private boolean taskDispatched;
     protected static WatchLogger log = BcmLogFactory.getWatchLogInstance(true, ModelOlapOperationPlugin.class);
     @Override
     public void afterCreateNewData(EventObject e) {
@@ -134,8 +133,7 @@ public class ModelOlapOperationPlugin extends AbstractModelOlapOperation {
                     break;
                 case "btn_copy":
                     // 异步执行后台批量复制或清除
-                    batchExcute();
-                    if (!taskDispatched) {
+                    if (!batchExcute()) {
                         break;
                     }
                     String number = ((DynamicObject)getModel().getValue("model")).getString("shownumber");
@@ -485,8 +483,7 @@ public class ModelOlapOperationPlugin extends AbstractModelOlapOperation {
             // Any result other than "No" starts the clear.
             if (!"No".equals(messageBoxClosedEvent.getResultValue())) {
                 //后台异步执行清除数据
-                batchExcute();
-                if (!taskDispatched) {
+                if (!batchExcute()) {
                     return;
                 }
                 String number = ((DynamicObject)getModel().getValue("model")).getString("shownumber");
@@ -504,9 +501,10 @@ public class ModelOlapOperationPlugin extends AbstractModelOlapOperation {
 
     /**
      * 后台执行多维数据复制或清除操作
+     *
+     * @return whether the task was dispatched
      */
-    private void batchExcute() {
-        taskDispatched = false;
+    private boolean batchExcute() {
         modelOlapScheme = getModelOlapScheme();
         String modelnumber = ((DynamicObject)getModel().getValue("model")).getString("number");
         // The common-cache entry MODELOLAP_KEY + model number works as a per-model lock. While it
@@ -520,17 +518,17 @@ public class ModelOlapOperationPlugin extends AbstractModelOlapOperation {
             // nothing is cached and the user can retry once the rule exists.
             if (number == null) {
                 getView().showErrorNotification(ResManager.loadKDString("分析方案实体编码规则为空，请在配置工具中配置该规则。", "ModelOlapOperationPlugin_14", FI_BCM_FORMPLUGIN, new Object[0]));
-                return;
+                return false;
             }
             modelOlapScheme.setNumber(number);
             // 记录key，标识是否正在执行多维库操作，要等完成才能下一次操作
             GlobalCacheServiceHelper.getCommonCache().replaceCache(MODELOLAP_KEY + modelnumber, modelOlapScheme.getNumber());
             dispatch(modelOlapScheme,modelnumber);
-            taskDispatched = true;
+            return true;
         } else {
             getView().showTipNotification(String.format(ResManager.loadKDString("该体系正在进行多维库数据复制或者清除操作，要等其结束方可操作。", "ModelOlapOperationPlugin_9", FI_BCM_FORMPLUGIN, new Object[0]), modelnumber));
+            return false;
         }
-
     }
     /**
      * 提交后台任务并打开任务进度表单
