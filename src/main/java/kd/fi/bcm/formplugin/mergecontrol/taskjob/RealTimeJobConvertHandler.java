@@ -95,9 +95,7 @@ public class RealTimeJobConvertHandler extends AbstractTask {
                     desc = String.format(ResManager.loadKDString("组织“ %s ”正在执行拓展维数据模型折算。", "RealTimeJobConvertHandler_3", "fi-bcm-formplugin"), org.getNumber());
                     feedbackProgress(progress, desc, null);
                     ResultBox resultBox = ExtConvertServiceHelper.convertExtModels(ctx, true);
-                    if (resultBox.isSuccess()) {
-                        successOrgList.add(org.getNumber());
-                    } else {
+                    if (!resultBox.isSuccess()) {
                         errorInfo.put(org.getNumber(), resultBox.getMessageText());
                         failOrgList.add(org.getNumber());
                     }
@@ -106,6 +104,7 @@ public class RealTimeJobConvertHandler extends AbstractTask {
                 desc = String.format(ResManager.loadKDString("组织 “%s” 开始执行标准折算。", "RealTimeJobConvertHandler_2", "fi-bcm-formplugin"), org.getNumber());
                 feedbackProgress(progress, desc, null);
                 String error = MsServiceHelper.invokeMcConvertService(ctx.toString());
+                // An org succeeds only when both steps did.
                 if (StringUtils.isEmpty(error)) {
                     if (!failOrgList.contains(org.getNumber())) {
                         successOrgList.add(org.getNumber());
@@ -113,14 +112,12 @@ public class RealTimeJobConvertHandler extends AbstractTask {
                 } else {
                     // Same key as an extension failure, so this message replaces it in errorInfo.
                     errorInfo.put(org.getNumber(), error);
-                    successOrgList.remove(org.getNumber());
                     failOrgList.add(org.getNumber());
                 }
             } catch (Exception e) {
                 // An exception from either step lands here. If it is thrown during the extension
                 // step, standard conversion does not run for this org.
                 failOrgList.add(org.getNumber());
-                successOrgList.remove(org.getNumber());
                 errorInfo.put(org.getNumber(), e.getMessage());
                 log.error(org.getNumber() + " Convert error:" + e.getMessage());
                 log.error(e);
