@@ -444,28 +444,10 @@ public class CheckTmplListPlugin extends AbstractBaseListPlugin {
 				return;
 			}
 			exportData("bcm_checktmpl", new QFilter("id", QCP.in, set).toArray());
-			for (ListSelectedRow row : ls) {
-			    writeMultiLangLog(getOperationExport(),new OPDescMultiLangEnumBridge("记录：%1$s %2$s，%3$s%4$s。",
-						"CheckTmplListPlugin_44", "fi-bcm-formplugin", 
-						OPDescMultiLangEnumBridge.genBridgeArgs(new String[] { 
-								row.getNumber(),
-								row.getName(),
-								getOperationExport().loadKDString(),
-								getOperationStstusSuccess()
-						})));
-			}
+			writeExportLogs(ls, getOperationStstusSuccess());
 		} catch (Exception e) {
-			for (ListSelectedRow row : ls) {
-				writeMultiLangLog(getOperationExport(),new OPDescMultiLangEnumBridge("记录：%1$s %2$s，%3$s%4$s。",
-						"CheckTmplListPlugin_44", "fi-bcm-formplugin", 
-						OPDescMultiLangEnumBridge.genBridgeArgs(new String[] { 
-								row.getNumber(),
-								row.getName(),
-								getOperationExport().loadKDString(),
-								getOperationStstusFail()
-						})));
-			}
 			// Failure log entries are written for every selected row before the error is rethrown.
+			writeExportLogs(ls, getOperationStstusFail());
 			throw new KDBizException(e.getMessage());
 		}
 	}
@@ -495,6 +477,20 @@ public class CheckTmplListPlugin extends AbstractBaseListPlugin {
 		} catch (Exception e) {
 			throw new KDBizException(e, new ErrorCode("", ResManager.loadKDString("请检查导出模板是否存在！",
 					"CheckTmplListPlugin_9", "fi-bcm-formplugin")), new Object[0]);
+		}
+	}
+
+	/** One export log entry a selected row, with the given status. */
+	private void writeExportLogs(ListSelectedRowCollection ls, String status) {
+		for (ListSelectedRow row : ls) {
+			writeMultiLangLog(getOperationExport(),new OPDescMultiLangEnumBridge("记录：%1$s %2$s，%3$s%4$s。",
+					"CheckTmplListPlugin_44", "fi-bcm-formplugin", 
+					OPDescMultiLangEnumBridge.genBridgeArgs(new String[] { 
+							row.getNumber(),
+							row.getName(),
+							getOperationExport().loadKDString(),
+							status
+					})));
 		}
 	}
 
