@@ -154,6 +154,9 @@ public class ReportExportOneFileTaskService extends NewReportMultiExportService 
 
         } catch (Exception e) {
             log.error(e);
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         } finally {
             if (workbook != null) try {
                 workbook.close();
@@ -251,6 +254,9 @@ public class ReportExportOneFileTaskService extends NewReportMultiExportService 
             }
             fileInfo.setFileName(fileInfo.getFileName().replaceFirst("filterdim", ""));
             if (fileInfo.getSheetIndex() == 0) {
+                if (xssfWorkbook != null) {
+                    xssfWorkbook.dispose();
+                }
                 return null;
             }
             if (fileInfo.getSheetIndex() != 0) {
@@ -259,6 +265,15 @@ public class ReportExportOneFileTaskService extends NewReportMultiExportService 
 
         } catch (Exception e) {
             log.error(e);
+            if (xssfWorkbook != null) {
+                xssfWorkbook.dispose();
+            }
+        } finally {
+            if (workbook != null) try {
+                workbook.close();
+            } catch (IOException ex) {
+                log.warn("导出Excel文件关闭输出流失败" + ThrowableHelper.generateFirstThreadCauseMessageInfo(ex, 30));
+            }
         }
         return null;
     }
