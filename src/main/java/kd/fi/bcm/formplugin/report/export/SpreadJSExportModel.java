@@ -9,6 +9,7 @@ import com.grapecity.documents.excel.Workbook;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Map;
 
@@ -91,7 +92,7 @@ public class SpreadJSExportModel implements Serializable {
      */
     public static SpreadJSExportModel getJSExportModel(long rptId, long tempId,  String spreadjson) {
         TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
-        String ssjson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(spreadjson)));
+        String ssjson = new String(GZIPUtils.uncompress(Base64.getDecoder().decode(spreadjson)), StandardCharsets.UTF_8);
         // Matches only the compact form. A space after the colon leaves the flag unchanged.
         ssjson=ssjson.replaceAll("\"tabStripVisible\":false","\"tabStripVisible\":true");//强制显示sheetTabview
         ByteArrayOutputStream spreadJsonOut = null;
@@ -141,7 +142,7 @@ public class SpreadJSExportModel implements Serializable {
                     spreadJsonOut = SpreadUtils.getByteArrayOutputStream(gcbook,SaveFileFormat.Xlsx);
                 } catch (IllegalArgumentException e) {
                     // 去掉打印设置后重试
-                    JSONObject jsonMap = JSONObject.parseObject(ssjson,Feature.OrderedField);
+                    JSONObject jsonMap = JSONObject.parseObject(isChange ? newJsonString : ssjson,Feature.OrderedField);
                     JSONObject sheets=jsonMap.getJSONObject("sheets");
                     if(sheets!=null) {
                         try {
