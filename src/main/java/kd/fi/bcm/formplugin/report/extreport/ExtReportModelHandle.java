@@ -93,6 +93,9 @@ public class ExtReportModelHandle {
     }
 
     private String cube(IRelaMembSupplier<String, String> supplier) {
+        if (modelId == 0L) {
+            modelId = ((OrgRelaMembSupplier) supplier).get_modelId();
+        }
         if (modelShowNumber == null) {
             modelShowNumber = MemberReader.findModelNumberById(((OrgRelaMembSupplier) supplier).get_modelId());
         }
@@ -151,8 +154,17 @@ public class ExtReportModelHandle {
         Sheet sheet = sm.getEffectiveSheet();
         Map<Integer, String> heads = sm.getExtHeadInfo(pos);
         Map<String, String> dimOfField = new HashMap<>(8);
+        List<String> floatDims = new ArrayList<>();
         for (FloatDimInfo f : pos.getExtendInfo().getFloatdims()) {
-            dimOfField.put(f.getDimension().getNumber(), f.getDimension().getNumber());
+            floatDims.add(f.getDimension().getNumber());
+        }
+        for (String field : heads.values()) {
+            if (field != null && TemplateFloatUtil.getExtNumWithDim(modelId, field).getDimDy() != null) {
+                String dim = TemplateFloatUtil.getExtNumWithDim(modelId, field).getDimDy().getString("number");
+                if (floatDims.contains(dim)) {
+                    dimOfField.put(field, dim);
+                }
+            }
         }
         String modelNumber = modelShowNumber;
         List<Map<String, Object>> values = new ArrayList<>();
@@ -165,8 +177,9 @@ public class ExtReportModelHandle {
             EDRow row = rows.get(i);
             for (Map.Entry<Integer, String> head : heads.entrySet()) {
                 Object v = row.getOriginalValue(head.getValue());
-                if (v != null && dimOfField.containsKey(head.getValue()) && modelNumber != null) {
-                    IDNumberTreeNode node = MemberReader.findMemberByNumber(modelNumber, head.getValue(), v.toString());
+                String dim = dimOfField.get(head.getValue());
+                if (v != null && dim != null && modelNumber != null) {
+                    IDNumberTreeNode node = MemberReader.findMemberByNumber(modelNumber, dim, v.toString());
                     if (node != null && node != IDNumberTreeNode.NotFoundTreeNode) {
                         v = display(node);
                     }
