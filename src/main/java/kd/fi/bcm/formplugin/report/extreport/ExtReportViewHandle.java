@@ -278,11 +278,11 @@ public class ExtReportViewHandle {
                 continue;
             }
             Set<Long> lockStageIds = ExtDataLockServiceHelper.getDataLockStageIds(getPlugin().getModelId(), posInfo.getExtendInfo());
-            // The lock-dimension list is shared by all areas, so this return ends the whole
-            // method, not just this area.
+            // The lock-dimension list is shared by all areas, but sealed stages are per area, so
+            // only this area is skipped.
             if (!isHasLockDim && lockStageIds.isEmpty()) {
                 //既无数据锁定维度也无封存阶段，直接判定为未锁定
-                return Pair.onePair("", new ArrayList<>(16));
+                continue;
             }
             //区域所处行索引
             RangeModel rangeModel = new RangeModel(posInfo.getAreaRange());
@@ -300,10 +300,8 @@ public class ExtReportViewHandle {
                     }
                     // The name reported is taken from the first entry of the lock result.
                     lockname = lock.p2.get(0).p1;
-                    return Pair.onePair(lockname, lockRows);
-                } else {
-                    return Pair.onePair("", new ArrayList<>(16));
                 }
+                continue;
             }
 
             //判断浮动维度中是否存在数据锁定维度
