@@ -759,7 +759,7 @@ public class AutoFloatLogicImpl {
             for (int i = rangeModel.getX_start(); i < rangeModel.getX_end(); i++) {
 				deledata.add(Integer.valueOf(i));
 			}
-            deledata.add(rangeModel.getY_end() + originacolorrow);
+            deledata.add(rangeModel.getX_end() + originacolorrow);
         } else {
             for (int i = rangeModel.getY_start(); i < rangeModel.getY_end(); i++) {
 				deledata.add(Integer.valueOf(i));
@@ -1063,7 +1063,7 @@ public class AutoFloatLogicImpl {
             }
         }
 
-        if (CollectionUtils.isNotEmpty(ids)) {
+        if (CollectionUtils.isNotEmpty(ids) && this.plugin != null) {
             QFilter qf = new QFilter("id", "in", ids);
             String selectedFields = "id, number, name";
             DynamicObjectCollection orgs = QueryServiceHelper.query("bcm_entitymembertree", selectedFields, qf.toArray());
@@ -2428,7 +2428,7 @@ public class AutoFloatLogicImpl {
 				if (start2insert == beginindex) {
 					start2insert++;
 				}
-				AskExcuteInfo excuteinfo = isCol ? new AskExcuteInfo(1, RowColExcuteEnum.INSERTCOL, insertdata)
+				AskExcuteInfo excuteinfo = isCol ? new AskExcuteInfo(1, RowColExcuteEnum.INSERTCOL, tem)
 						: new AskExcuteInfo(0, RowColExcuteEnum.INSERTROW, tem);
 				ThreadCache.put(MATCHBASEINFOWITHROWCOL, matchBasePositonWithOperationdata(isCol, excuteinfo));
 				ischeck=false;
