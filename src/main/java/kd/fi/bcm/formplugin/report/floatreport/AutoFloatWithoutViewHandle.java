@@ -398,8 +398,10 @@ public class AutoFloatWithoutViewHandle implements Serializable {
                         insertData.add(endIndex);
                     }
                 }
-                if (insertData.isEmpty())
+                if (insertData.isEmpty()) {
+                    ThreadCache.put(floatarea, cache);
                     continue;
+                }
                 originalDynaRange = basePointInfo.getOriginalDynaRange();
                 finalSize += insertData.size();
                 AskExcuteInfo insertExcuteinfo = isDir
@@ -1741,7 +1743,7 @@ public class AutoFloatWithoutViewHandle implements Serializable {
         // Adds a DataTypeAcctCacheInfo for every data type dimension not yet cached, and writes
         // the map back to the thread only when something was added.
         HashMap<String, DataTypeAcctCacheInfo> cachemap = CellDataTypeUtil.getDataTypeThreadCache();
-        List<String> dims = getDataTypeDimNums(modelId);
+        List<String> dims = new ArrayList<>(getDataTypeDimNums(modelId));
         dims.removeAll(cachemap.keySet());
         dims.forEach(dim -> {
             if (!cachemap.containsKey(dim)) {
