@@ -355,7 +355,7 @@ public class FloatLogicImpl {
                             Object v = cell.getValue();
                             allText &= !(v instanceof Number) && !isNumeric(v.toString());
                             allZero &= cell.isMdDataDomain() && isNumeric(v.toString())
-                                    && new BigDecimal(v.toString()).signum() == 0;
+                                    && new BigDecimal(v.toString().trim()).signum() == 0;
                         }
                         hide = "bar_txtfloat".equals(itemKey) ? any && allText : "bar_nullzerofloat".equals(itemKey) && (!any || allZero);
                     }
