@@ -132,6 +132,8 @@ public class HideLogicImpl {
                     DimEntityNumEnum.getEntieyNumByNumber(innerInfo.getDimension().getNumber()).equals("bcm_userdefinedmembertree")) {
                 DynamicObject from = BusinessDataServiceHelper.loadSingle(DimEntityNumEnum.getEntieyNumByNumber(innerInfo.getNumberfrom()), "name",
                         new QFilter[]{new QFilter("model.number", "=", cube), new QFilter("number", "=", number)});
+                if (from == null)
+                    return null;
                 Map<String, String> member = new HashMap<>(16);
                 String name = from.getString("name");
                 member.put(number, name);
