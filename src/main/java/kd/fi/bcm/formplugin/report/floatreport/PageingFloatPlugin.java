@@ -132,10 +132,14 @@ public class PageingFloatPlugin  extends AbstractBaseFormPlugin  implements SubP
 		}
 		
 		if (bPos instanceof BasePointInfo) {
+			resultPageManager = pageManager;
+			getView().getFormShowParameter().setCustomParam("currentArea", ObjectSerialUtil.toByteSerialized(bPos));
+			getView().getFormShowParameter().setCustomParam("resultPageManager", ObjectSerialUtil.toByteSerialized(pageManager));
+			getView().cacheFormShowParameter();
 			try {
 				PageService.updatePageControl(pageManager, getView());
 			} catch (KDException ex) {
-
+				getView().showErrorNotification(ex.getMessage());
 			}
 		}
 	}
@@ -227,12 +231,13 @@ public class PageingFloatPlugin  extends AbstractBaseFormPlugin  implements SubP
 			int oldPage = Integer.parseInt(e.getChangeSet()[0].getOldValue().toString());
 			
 			//格式不正确 ，数字超过最大范围自动还原
-			if (changePage == 0 || changePage > getResultPageManager().getCurrentBPosResultPageSize()) {
+			if (changePage <= 0 || changePage > getResultPageManager().getCurrentBPosResultPageSize()) {
 				// The old value is restored inside begin/endInit so the restore is not handled as
 				// a new page change.
 				getModel().beginInit();
 			    getModel().setValue("currentpage", oldPage);
 				getModel().endInit();
+				getView().updateView("currentpage");
 				return;
 			}
 			loadDataByPageResult(changePage, pageSize);
