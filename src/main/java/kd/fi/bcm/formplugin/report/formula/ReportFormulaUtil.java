@@ -34,7 +34,7 @@ public class ReportFormulaUtil {
     private static final String ORIGIN_FLOAT_FORMULA = "originfloatformula";
 
     /** A relative cell reference such as B3 (a "$" before the row or column keeps that part fixed). */
-    private static final Pattern REF = Pattern.compile("(\\$?)([A-Z]{1,3})(\\$?)([0-9]+)");
+    private static final Pattern REF = Pattern.compile("(?<![A-Za-z0-9_])(\\$?)([A-Z]{1,3})(\\$?)([0-9]+)(?![0-9(])");
 
     /**
      * Copies the Excel-only formulas of the first line of each float area to the other lines the
