@@ -395,7 +395,7 @@ public class ReportCalculateHelper {
 		boolean bizRuleExcResult;
 
 		log.info("Report_calculate, " + process1 + " exec start");
-		// process1 and process2 are always in the allowed process list, so the param is non-null.
+		// process1 is always in the allowed process list, so its param is non-null.
 		BizRuleExecParam param = getBizRuleExecParam(dto, process1);
 		bizRuleExcResult = BizRuleExecStarter.execBizRuleNew(BizRuleExecuteTypeEnum.RPT_ONLY, null, null, param);
 		log.info("Report_calculate, " + process1 + " exec end");
@@ -408,6 +408,10 @@ public class ReportCalculateHelper {
 
 		log.info("Report_calculate, " + process2 + " exec start");
 		param = getBizRuleExecParam(dto, process2);
+		if (param == null) {
+			log.info("Report_calculate, " + process2 + " exec skipped");
+			return bizRuleExcResult;
+		}
 		// The second rule run sits on the left of || so it always executes; the result is true if
 		// either run returned true.
 		bizRuleExcResult = BizRuleExecStarter.execBizRuleNew(BizRuleExecuteTypeEnum.RPT_ONLY, null, null, param)
