@@ -574,7 +574,9 @@ public class ReportLinkDataTraceHelper {
             Map<String, String> memberMap1 = plugin.getCommonMemberMap();
             Map<String, Object> commParam = collectCommonParams(plugin, memberMap.get("Entity"), memberMap.get("Year"),
                     memberMap.get("Period"), memberMap1);
-            linkService.link(dtf, memberMap, (boolean) plugin.getFormCustomParam("isselectentitytab"), commParam);
+            boolean isEntityTab = plugin.getFormCustomParam("isselectentitytab") == null ? true :
+                    (boolean) plugin.getFormCustomParam("isselectentitytab");
+            linkService.link(dtf, memberMap, isEntityTab, commParam);
             return null;
         }
         // 打开联查公式界面
@@ -591,7 +593,8 @@ public class ReportLinkDataTraceHelper {
         if (lstFormula.isEmpty()) {
             return ResManager.loadKDString("公式无效。", "AbstractMultiReportPlugin_186", "fi-bcm-formplugin", new Object[0]);
         }
-        boolean isEntityTab = (boolean) plugin.getFormCustomParam("isselectentitytab");
+        boolean isEntityTab = plugin.getFormCustomParam("isselectentitytab") == null ? true :
+                (boolean) plugin.getFormCustomParam("isselectentitytab");
         FormShowParameter parameter = LinkFormulaUtil.getLinkQueryParameter(isEntityTab, express, cell.getValue(), orgNum, yearDy.getString("number"),
                 periodDy.getString("number"), commParam);
         plugin.getView().showForm(parameter);
