@@ -189,7 +189,7 @@ public class ReportMergeTask extends AbstractTask {
                         log.info(String.format("MergeSumForTpl = [%s], MemberScopeIndex=[%s], Scope=%s", templateModel.getNumber(), index, scope));
                         // The same context is reused and overwritten for each scope, and the
                         // service reads scope and template number from it.
-                        ctx.setTmpscope(memScope);
+                        ctx.setTmpscope(scope);
                         ctx.setTemplateNumber(templateModel.getNumber());
                         new ReportMergeExecuteService(node).executeService(ctx);
                     }
@@ -217,9 +217,11 @@ public class ReportMergeTask extends AbstractTask {
                         ExtDataMergeUtil.clearExtData(sm, MemberReader.findModelSNumberById(ctx.getModel().getId()), orgSup);
                         ExtDataMergeUtil.mergeExtData(sm, MemberReader.findModelSNumberById(ctx.getModel().getId()), orgSup, ctx.isKeepEntity());
                     } catch (Exception e) {
-                        // An extension merge failure is only logged, and the template is still
+                        // An extension merge failure is logged, and the template is not
                         // marked successful.
                         log.error(String.format("MergeExtDataForTpl = [%s], keepEntity = [%s]", templateModel.getNumber(), ctx.isKeepEntity()));
+                        log.error(e);
+                        return;
                     }
                 }
                 runSuccessTmpNumber.add(templateModel.getNumber());
