@@ -79,9 +79,10 @@ public class TableChangeTracker implements Serializable {
                     vr = MDDataHandleService.save(sm, cube, orgRelaMembSupplier, orgTranECSupplier, periodRelaMembSupplier, isWithCwp);
                 }
             } catch (KDBizException e) {
-                // Rolls back and returns the initial empty result. No message is added, since save
-                // never returned.
+                // Rolls back and returns the initial result carrying the exception's message, since
+                // save never returned.
                 tx.markRollback();
+                vr.addVerifyMsg(e.getMessage());
                 return vr;
             } catch (Exception e) {
                 // Any other failure also rolls back, but it is reported through the result's
