@@ -463,6 +463,7 @@ public class SwitchUnRefreshReportPlugin extends AbstractBaseFormPlugin implemen
 	protected void doCloseTab(String key, boolean isCloseCus) {
 		if (StringUtils.isNotEmpty(key)) {
 			ReportTabManager reportTabManager = getReportTabInfoManager();
+			getPageCache().remove(key);
 			ReportTabInfo changeTab = reportTabManager.searchTab(key);
 			if (changeTab != null) {
 				// The page id is read before releaseByKey removes the tab from the manager.
