@@ -73,9 +73,13 @@ public class ReportOPTask extends AbstractTask {
             }
         } catch (Exception e) {
             // The exception is logged and not rethrown. Because opResult is only assigned after
-            // doOperation returns, a failure leaves it empty and still reports "success" as
-            // "true".
+            // doOperation returns, a failure leaves it empty; the failure is recorded as an error
+            // of the result.
             log.error(e);
+            OperateErrorInfo failInfo = new OperateErrorInfo();
+            failInfo.setMessage(e.getMessage() != null ? e.getMessage() : e.getClass().getName());
+            failInfo.setErrorLevel(ErrorLevel.Error.name());
+            operationResult.addErrorInfo(failInfo);
         }
         int count = 0;
         for (Map.Entry<Long, Map<String, Object>> entry : opResult.entrySet()) {
