@@ -138,7 +138,7 @@ public class FarTemplateDataHelper {
                     if (StringUtils.isNotBlank(name)) {
                         sb.append(name).append("-");
                     } else {
-                        Cell cell = sheet.getRow(i).getCell(j);
+                        Cell cell = sheet.getRow(i) == null ? null : sheet.getRow(i).getCell(j);
                         if (cell != null) {
                             String stringCellValue = "";
                             if (CellType.NUMERIC == cell.getCellType()) {
@@ -224,10 +224,12 @@ public class FarTemplateDataHelper {
                 Row rowData = sheet.getRow(i);
                 List<Object> dataList = Lists.newArrayListWithExpectedSize(columnCount);
                 for (int j = 0; j < columnCount; j++) {
-                    Cell cell = rowData.getCell(j);
+                    Cell cell = rowData == null ? null : rowData.getCell(j);
                     // Numbers become BigDecimal. Formulas fall back to text when their result is
                     // not numeric. Blank text becomes null.
-                    if (CellType.NUMERIC == cell.getCellType()) {
+                    if (cell == null) {
+                        dataList.add(null);
+                    } else if (CellType.NUMERIC == cell.getCellType()) {
                         dataList.add(BigDecimal.valueOf(cell.getNumericCellValue()));
                     } else if (CellType.FORMULA == cell.getCellType()) {
                         try {
