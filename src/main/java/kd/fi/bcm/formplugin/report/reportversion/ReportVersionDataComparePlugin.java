@@ -150,6 +150,7 @@ public class ReportVersionDataComparePlugin extends AbstractBaseListPlugin {
                 index++;
             } catch (Exception exp) {
                 log.error(exp);
+                index++;
             }
         }
     }
@@ -206,6 +207,7 @@ public class ReportVersionDataComparePlugin extends AbstractBaseListPlugin {
                 index++;
             } catch (Exception exp) {
                 log.error(exp);
+                index++;
             }
         }
     }
