@@ -12,6 +12,8 @@ import java.util.stream.Collectors;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.form.FormShowParameter;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
@@ -220,7 +222,7 @@ public class ReportVersionDataHandle {
         filter.and(new QFilter("templateid.number", "in", tempNums));
         filter.and(new QFilter("versionnumber", "=", versionnumber));
 
-        DynamicObjectCollection doc = QueryServiceHelper.query("bcm_reportversion", "id,entityid,currencyid,templateid.id,templateid.number,versionnumber", new QFilter[]{filter});
+        DynamicObjectCollection doc = QueryServiceHelper.query("bcm_reportversion", "id,entityid,entityid.id,currencyid,currencyid.id,templateid.id,templateid.number,versionnumber,createrid,createdate", new QFilter[]{filter});
         if(doc == null)
             return null;
         return doc;
@@ -349,10 +351,10 @@ public class ReportVersionDataHandle {
             dy.set("currencyid", realCuId);
             dy.set("spreadjson", report.getString("spreadjson"));
             dy.set("data", report.getString("data"));
-            // The lookup key uses the currencyId passed in, not realCuId. A match keeps the
+            // The lookup key uses realCuId, the currency stored on the row. A match keeps the
             // original creator and creation date. Any other row is stamped with the current user
             // and time.
-            String verKey = getVerKey(String.valueOf(orgID), String.valueOf(currencyId),
+            String verKey = getVerKey(String.valueOf(orgID), String.valueOf(realCuId),
                     report.getString("template.number"));
             if (verKey2Dy.containsKey(verKey)) {
                 dy.set("createrid", verKey2Dy.get(verKey).getLong("createrid"));
@@ -368,16 +370,20 @@ public class ReportVersionDataHandle {
             verRpts.add(dy);
         }
         // All previously matched versions are deleted before the new rows are saved, so old and
-        // new rows for the same version number never coexist. Any failure in the delete or the
-        // save is only logged. The returned list is the same whether or not the save succeeded.
-        try {
-            if(CollectionUtils.isNotEmpty(ids)){
-                QFilter filter = new QFilter("id", "in", ids);
-                DeleteServiceHelper.delete("bcm_reportversion", new QFilter[] { filter });
+        // new rows for the same version number never coexist. The delete and the save run in one
+        // transaction; any failure is logged, rolled back and rethrown to the caller.
+        try (TXHandle txHandle = TX.required()) {
+            try {
+                if(CollectionUtils.isNotEmpty(ids)){
+                    QFilter filter = new QFilter("id", "in", ids);
+                    DeleteServiceHelper.delete("bcm_reportversion", new QFilter[] { filter });
+                }
+                SaveServiceHelper.save(verRpts.toArray(new DynamicObject[0]));
+            } catch (Exception e) {
+                txHandle.markRollback();
+                log.error(e);
+                throw e;
             }
-            SaveServiceHelper.save(verRpts.toArray(new DynamicObject[0]));
-        } catch (Exception e) {
-            log.error(e);
         }
         return verRpts;
     }
