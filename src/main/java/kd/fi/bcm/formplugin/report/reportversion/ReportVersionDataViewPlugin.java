@@ -396,10 +396,10 @@ public class ReportVersionDataViewPlugin extends AbstractMultiReportPlugin {
                 commonParam.put(DimTypesEnum.getDimTypesEnumByNumber(entry.getKey()), node.getId());
         }
         if (commonParam.containsKey(DimTypesEnum.ENTITY)) {
-            Long orgId = filterMap.get("bcm_entitymembertree");
+            Long orgId = filterMap.get(DimTypesEnum.ENTITY.getNumber());
             if ("name".equals(filtField)) {
-                Long yearId = this.getYearOrPeriodBySign("bcm_fymembertree", filterMap);
-                Long periodId = this.getYearOrPeriodBySign("bcm_periodmembertree", filterMap);
+                Long yearId = filterMap.get(DimTypesEnum.YEAR.getNumber());
+                Long periodId = filterMap.get(DimTypesEnum.PERIOD.getNumber());
                 String orgName = EntityVersioningUtil.getEffOrgNameByOrgId(orgId, this.getModelId(), yearId, periodId);
                 commonParam.put(DimTypesEnum.ENTITY, orgName);
             } else if ("number".equals(filtField) && isParentSon) {
