@@ -72,7 +72,9 @@ public class RptVerSnapshotTask extends AbstractTask {
 
         } catch (Exception e) {
             // Marks every item done so the progress reaches its end after a failure.
-            serviceRecord.getRecord().setCompleteSize(serviceRecord.getRecord().getSum());
+            if (serviceRecord.getRecord() != null) {
+                serviceRecord.getRecord().setCompleteSize(serviceRecord.getRecord().getSum());
+            }
             // UnSupportSpreadJsonException 的信息作为结果消息返回，不直接抛出
             if (e.getCause() instanceof UnSupportSpreadJsonException) {
                 message = e.getCause().getMessage();
