@@ -259,9 +259,11 @@ public class RptVerSnapshotService implements Serializable {
 
             //7 delete and save
             // delete
-            Set<Long> verIds = verDoc.stream().map(verObj -> verObj.getLong("id")).collect(Collectors.toSet());
-            // Every version read in step 5 is deleted by id. The rows built above carry fresh ids
-            // and are saved afterwards, so they are not caught by this delete.
+            Set<String> savedKeys = verdys.stream().map(RptVerSnapshotService::getVerDyKey).collect(Collectors.toSet());
+            Set<Long> verIds = verDoc.stream().filter(verObj -> savedKeys.contains(getVerDyKey(verObj))).map(verObj -> verObj.getLong("id")).collect(Collectors.toSet());
+            // Only versions read in step 5 whose key matches a newly built row are deleted by id.
+            // The rows built above carry fresh ids and are saved afterwards, so they are not caught
+            // by this delete.
             DeleteServiceHelper.delete("bcm_reportversion", new QFilter("id", QCP.in, verIds).toArray());
 
             SaveServiceHelper.save(verdys.toArray(new DynamicObject[0]));
