@@ -372,8 +372,8 @@ public class EXTReportStyleHandle {
                     int headRow = positionInfo.getFirstRow() - 1;
                     for(Cell cell : sheet.getRow(headRow, true)){
                         if(!cell.getEXTColNumber().isEmpty()){
-                            if(re.containsKey(cell.getEXTColNumber())){
-                                int code = re.get(cell.getEXTColNumber()).getStatusCode();
+                            if(re.containsKey(positionInfo.getExtendInfo().getExtGroup() + cell.getEXTColNumber())){
+                                int code = re.get(positionInfo.getExtendInfo().getExtGroup() + cell.getEXTColNumber()).getStatusCode();
                                 if(BizStatusAccessFactory.StatusCodeEnum.NoPermControl.getCode() == code){
                                     for(int i = 0; i < positionInfo.getRowSize();i++){
                                         // A NoPermControl header column masks the rowSize cells
