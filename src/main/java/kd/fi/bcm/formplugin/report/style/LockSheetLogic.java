@@ -90,8 +90,8 @@ public class LockSheetLogic {
         if(isCwpAdj){
             return false;
         }
-        // checkCWP uses this same thread cache key with a loader that excludes an org. Either
-        // method may therefore read the table the other one loaded.
+        // checkCWP caches its org-excluding table under its own key per model and org, so the two
+        // methods do not read each other's table.
         Table<String, String, String> assoMembs = (Table<String, String, String>) ThreadCache.get("assoMembInModel", () -> {
             return AssoStorageMemUtil.getAllAssoMembers(plugin.getModelId());
         });
@@ -168,7 +168,7 @@ public class LockSheetLogic {
      * check used by the instance logic.
      */
     public static boolean checkCWP(long modelId, String pbNum, String atNum, String org){
-        Table<String, String, String> assoMembs = (Table<String, String, String>) ThreadCache.get("assoMembInModel", () -> {
+        Table<String, String, String> assoMembs = (Table<String, String, String>) ThreadCache.get("assoMembInModelExcludeOrg_" + modelId + "_" + org, () -> {
             return AssoStorageMemUtil.getAllAssoMembersExcludeOrg(MemberReader.findModelNumberById(modelId), org);
         });
         if (assoMembs.contains(DimTypesEnum.PROCESS.getNumber(), pbNum)) {
