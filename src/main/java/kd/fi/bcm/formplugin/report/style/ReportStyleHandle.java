@@ -348,9 +348,11 @@ public class ReportStyleHandle {
 					if (DimTypesEnum.INTERCOMPANY.getNumber().equals(lineInfo.getDimension().getNumber())) {
 						// The parameter shadows the field, so this sets the field itself.
 						// initQueryStatusCommandInfo iterates over that field to collect cross
-						// members, and the field keeps this range after the method returns.
+						// members, and the field is restored to its previous value afterwards.
+						RangeModel oldRange = this.rangeModel;
 						setRangeModel(rangeModel);
 						QueryStatusCommandInfo areaCommandInfo = initQueryStatusCommandInfo(isNoPerm, false);
+						setRangeModel(oldRange);
 						areaCommandInfo.setQuerySourcePage(plugin.getView().getEntityId());
 						BizStatusContext areaStatusContext = new BizStatusContext(areaCommandInfo);
 						areaStatusContext.setPointInfo(basePoint);
@@ -560,10 +562,11 @@ public class ReportStyleHandle {
 				List<IDimMember> memberFromUserObject = cell.getMemberFromUserObject();
 				if (memberFromUserObject.isEmpty())
 					return;
+				boolean redirectMem = false;
 				for (IDimMember member : memberFromUserObject) {
-					boolean redirectMem = assoMembs.contains(member.getDimension().getNumber(), member.getNumber());
-					cell.setHasReactMember(redirectMem);
+					redirectMem = redirectMem || assoMembs.contains(member.getDimension().getNumber(), member.getNumber());
 				}
+				cell.setHasReactMember(redirectMem);
 			}
 		});
 		// This persists the hasReactMember flags set above so later requests see them.
