@@ -945,7 +945,7 @@ public class FloatDataProvider {
             Map<String, List<Row>> groupRows = rows.stream().collect(Collectors.groupingBy(r -> {
                 StringBuilder sb = new StringBuilder();
                 for (String dim1 : floatAllDim) {
-                    sb.append(r.getString(dim1));
+                    sb.append(r.getString(dim1)).append(';');
                 }
                 return sb.toString();
             }));
@@ -1031,7 +1031,7 @@ public class FloatDataProvider {
                     }
                     return Variant.zeroVariant;
                 };
-                Comparator<Variant> dataComparator = (o1, o2) -> currentsort.sortder == 0 ? o1.compareTo(o2) : -o1.compareTo(o2);
+                Comparator<Variant> dataComparator = (o1, o2) -> sort.sortder == 0 ? o1.compareTo(o2) : -o1.compareTo(o2);
                 Comparator<Variant> keyComparator = sort.sortder == 0 ? ((o1, o2) -> dataComparator.compare(o1, o2))
                         : Comparator.reverseOrder();
                 if (rowComparator != null) {
@@ -1472,7 +1472,7 @@ public class FloatDataProvider {
             // member of any page or view filter dimension, the query is cancelled.
             for (Pair<String, String[]> filter : sql.getFilters()) {
                 Set<String> members = Sets.newHashSet(filter.p2);
-                Set<String> membs = (Set<String>) ThreadCache.get("getFloatDimMemberFilter-" + modelId + filter.p1,
+                Set<String> membs = (Set<String>) ThreadCache.get("getFloatDimMemberFilter-" + modelId + filter.p1 + "-" + String.join(",", filter.p2),
                         () -> service.filterNoPermData(filter.p1, members, modelId));
                 if (membs == null || membs.isEmpty()) {
                     sql.setCancel(true);
