@@ -355,7 +355,7 @@ public class DataCollectCheckUtils {
 		for (Map.Entry<Long, McStatus> entry : mcStatusMap.entrySet()) {
 			// Orgs whose flow is submitted lose all their templates.
 			if (entry.getValue().getFlow().isSubmit()) {
-				orgNameList.add(orgIdAndNameMap.get(entry.getKey()));
+				orgNameList.add(MemberReader.findEntityMemberById(modelId, entry.getKey()).getName());
 				dataCollectRowsByOrg.removeAll(entry.getKey());
 			}
 		}
@@ -720,7 +720,7 @@ public class DataCollectCheckUtils {
 				count.getAndIncrement();
 			}
 		});
-		return Pair.onePair(count.get(), pagedimStr.split(",").length);
+		return Pair.onePair(count.get(), StringUtil.isEmptyString(pagedimStr) ? 0 : pagedimStr.split(",").length);
 	}
 
 	/** 校验当前记录是否在收集表状态中：执行中，未编制
