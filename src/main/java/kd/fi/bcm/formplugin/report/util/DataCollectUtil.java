@@ -183,12 +183,16 @@ public class DataCollectUtil {
     public static DynamicObject assemDataCollect(long templateid, long modelid, Map<String, Object> ids,
                                                  String collectStatus) {
 
-        // An existing record is matched by org and template only. Scenario, year and period are
+        // An existing record is matched by org, template, scenario, year and period. Scenario, year and period are
         // written only when a new record is created. ids must be keyed by dimension numbers.
         QFilter filter1 = new QFilter("org", "=", ids.get(DimTypesEnum.ENTITY.getNumber()));
         QFilter filter2 = new QFilter("template", "=", templateid);
+        QFilter filter3 = new QFilter("scenario", "=", ids.get(DimTypesEnum.SCENARIO.getNumber()));
+        QFilter filter4 = new QFilter("fy", "=", ids.get(DimTypesEnum.YEAR.getNumber()));
+        QFilter filter5 = new QFilter("period", "=", ids.get(DimTypesEnum.PERIOD.getNumber()));
         DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("bcm_datacollect",
-                "id,org.id,org.number,template,collectstatus,modifydate,modifier", new QFilter[]{filter1, filter2});
+                "id,org.id,org.number,template,collectstatus,modifydate,modifier",
+                new QFilter[]{filter1, filter2, filter3, filter4, filter5});
         if (dynamicObject == null) {
             dynamicObject = BusinessDataServiceHelper.newDynamicObject("bcm_datacollect");
             dynamicObject.set("org", ids.get(DimTypesEnum.ENTITY.getNumber()));
@@ -925,13 +929,12 @@ public class DataCollectUtil {
         int successSum = success.get();
         int failSum = errorMsg.size();
         int tipSum = tipMsg.size();
-        // msg holds "success!fail!tip". Success and fail add to earlier counts, while the tip
-        // count is this sheet's alone. Example: "5!1!2" followed by 3 successes, no errors and 1
-        // tip gives "8!1!1".
+        // msg holds "success!fail!tip". Success, fail and tip add to earlier counts. Example:
+        // "5!1!2" followed by 3 successes, no errors and 1 tip gives "8!1!3".
         if (StringUtils.isNotEmpty(msg.getMsg())) {
             successSum += Integer.parseInt(String.valueOf(msg.getMsg()).split("!")[0]);
             failSum += Integer.parseInt(String.valueOf(msg.getMsg()).split("!")[1]);
-
+            tipSum += Integer.parseInt(String.valueOf(msg.getMsg()).split("!")[2]);
         }
         msg.setMsg(successSum + "!" + failSum + "!" + tipSum);
 
