@@ -199,7 +199,7 @@ public class ExtDataMergeUtil {
 	/**
 	 * Deletes saved extended data for each enabled extended-model area. For a non-leaf main
 	 * organization, groups that take part in merging are kept. When the save check refuses an
-	 * area, the method returns and no later area is cleared.
+	 * area, that area is skipped and later areas are still cleared.
 	 */
 	public static void clearExtData(SpreadManager sm,String showNumber,IRelaMembSupplier<String, String> orgSupplier) {
 		Map<String, String> disableExtModels=ExtDataUtil.getAllDisableEXTModel(((OrgRelaMembSupplier)orgSupplier).get_modelId());
@@ -225,7 +225,7 @@ public class ExtDataMergeUtil {
 				//判断是否允许保存
 				boolean canSave = ExtDataHandleService.checkMergeOrgSave((OrgRelaMembSupplier)orgSupplier,posInfo);
 				if(!canSave) {
-					return;
+					continue;
 				}
 				try {
 					ExtDataServiceHelper.deleteDataBySaveInfo(edclearComInfo);
