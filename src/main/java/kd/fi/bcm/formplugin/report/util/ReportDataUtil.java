@@ -331,7 +331,7 @@ public class ReportDataUtil {
                 }
 
                 Object[] members = getMember(modelId, m, ObjectConvertUtils.toIDimension(e.getDimension()));
-                ((IDimMember) members[0]).setId(m.getId());
+                ((IDimMember) members[0]).setId((Long) members[1]);
                 long id = ((IDimMember) members[0]).getId();
                 memberDyna.set("id", id);
                 memberDyna.set("number", ((IDimMember) members[0]).getNumber());
