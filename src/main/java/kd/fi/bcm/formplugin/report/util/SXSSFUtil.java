@@ -311,25 +311,6 @@ public class SXSSFUtil {
             return;
         }
 
-        CellRangeAddress region = null;
-        for (int i = 0; i < currentSheet.getNumMergedRegions(); i++) {
-            region = currentSheet.getMergedRegion(i);
-            if (region.containsRow(insertRowIndex)) {
-
-                int firstRow = region.getFirstRow();
-                int lastRow = region.getLastRow();
-
-                if (firstRow >= insertRowIndex) {
-                    firstRow = firstRow + rows;
-                    lastRow = lastRow + rows;
-                } else if (firstRow < insertRowIndex && insertRowIndex <= lastRow) {
-                    lastRow = lastRow + rows;
-                }
-
-                region.setFirstColumn(firstRow);
-                region.setLastColumn(lastRow);
-            }
-        }
         //excel行号从0开始
         for (int j = 1; j <= rows; j++) {
             int lastRowNum = currentSheet.getLastRowNum();//获取最后一行
@@ -360,15 +341,45 @@ public class SXSSFUtil {
                         cellInsert.setCellType(cellSource.getCellType());
                     }
                     if (cellStyle != null) {
-                        XSSFCellStyle insertCellStyle = cellInsert.getCellStyle();
-                        // This changes the style object returned by the new cell, which is shared
-                        // by every cell using the same style index.
+                        XSSFCellStyle insertCellStyle = currentSheet.getWorkbook().createCellStyle();
+                        // A new style object is created for the new cell, so other cells keep
+                        // their own styles.
                         copyCellStyle(cellStyle, insertCellStyle);
+                        cellInsert.setCellStyle(insertCellStyle);
 
                     }
 
                 }
             }
+        }
+        Map<Integer, CellRangeAddress> changeRegions = new HashMap<>(16);
+        CellRangeAddress region = null;
+        for (int i = 0; i < currentSheet.getNumMergedRegions(); i++) {
+            region = currentSheet.getMergedRegion(i);
+            if (region.containsRow(insertRowIndex)) {
+
+                int firstRow = region.getFirstRow();
+                int lastRow = region.getLastRow();
+
+                if (firstRow >= insertRowIndex) {
+                    firstRow = firstRow + rows;
+                    lastRow = lastRow + rows;
+                } else if (firstRow < insertRowIndex && insertRowIndex <= lastRow) {
+                    lastRow = lastRow + rows;
+                }
+
+                region.setFirstRow(firstRow);
+                region.setLastRow(lastRow);
+                // Regions starting at the insert row were moved by shiftRows, which leaves those starting above it
+                // as they were; these are widened here, after the shift, so that shiftRows does not drop them.
+                if (firstRow < insertRowIndex) {
+                    changeRegions.put(i, region);
+                }
+            }
+        }
+        if (!changeRegions.isEmpty()) {
+            currentSheet.removeMergedRegions(changeRegions.keySet());
+            changeRegions.values().forEach(currentSheet::addMergedRegionUnsafe);
         }
     }
 
@@ -575,11 +586,14 @@ public class SXSSFUtil {
      */
     public static void close(Workbook workbook, FileOutputStream fileOutputStream) {
         try {
-            if (workbook != null) {
-                workbook.close();
-            }
-            if (fileOutputStream != null) {
-                fileOutputStream.close();
+            try {
+                if (workbook != null) {
+                    workbook.close();
+                }
+            } finally {
+                if (fileOutputStream != null) {
+                    fileOutputStream.close();
+                }
             }
         } catch (IOException ex) {
             throw new KDBizException(ex.getMessage());
