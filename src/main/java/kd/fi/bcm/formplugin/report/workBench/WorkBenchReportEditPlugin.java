@@ -519,15 +519,13 @@ public class WorkBenchReportEditPlugin extends CslReportProcessPlugin implements
 
     //        * 单元格标记
     private void markCellAttachment(List<Map<String, Object>> rangeList, boolean isMark) {
-        // The corner mark is stored as a user object on the selector's start cell, which
-        // loadCellAttachment later reads to find cells with attachments; the text "A" marks a cell
-        // and an empty string clears the mark.
+        // When marking, the corner mark is stored as a user object on the selector's start cell,
+        // which loadCellAttachment later reads to find cells with attachments; the text "A" marks a
+        // cell and an empty string clears the mark.
         Cell cell = this.getEffectiveSheet().getCell(this.getSelectorStartRow(), this.getSelectorStartCol());
         String text = isMark ? "A" : StringUtils.EMPTY;
         if (isMark) {
             cell.setUserObject("setCornerMark", true);
-        } else {
-            cell.removeUserObject("setCornerMark");
         }
         // The spread model is cached after the user object changes, so the mark survives later
         // requests; the client marks are then set for every range passed in.
@@ -589,6 +587,7 @@ public class WorkBenchReportEditPlugin extends CslReportProcessPlugin implements
             List<Map<String, Object>> rangeList = new ArrayList<>(16);
             cells.forEach(c -> {
                 RangeModel rangeModel = new RangeModel(c);
+                this.getEffectiveSheet().getCell(rangeModel.getY_start(), rangeModel.getX_start()).removeUserObject("setCornerMark");
                 rangeList.add(SpreadEasyInvoker.packRangeFeature(rangeModel.getY_start(), rangeModel.getX_start(), 1, 1));
             });
             this.markCellAttachment(rangeList, false);
@@ -1341,6 +1340,8 @@ public class WorkBenchReportEditPlugin extends CslReportProcessPlugin implements
             // Any exception in the steps above marks the operation as failed instead of
             // propagating, and the log entry below is written either way.
             isSuccess = false;
+            log.error(ThrowableHelper.generatekernelMessageInfo(e, 20));
+            getView().showTipNotification(e instanceof KDBizException ? e.getMessage() : "Internal system exception, please contact operations for handling.");
         }
 
         this.writeWorkBenchLog(OpNameMultiLangEnumBridge.genOpNameBridge(WorkBenchButtonEnum.BTN_DELETE.getBridge(), WorkBenchButtonEnum.BTN_DELETE.getNumber()),isSuccess);
