@@ -34,14 +34,16 @@ public class DispatchOperatorEditPlugin extends AbstractBasePlugIn {
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
         if (args.getSource() instanceof Save){
-            // The duplicate type check runs only when adding; saves from edit status skip it.
-            if (getView().getFormShowParameter().getStatus().equals(OperationStatus.ADDNEW)){
-                // 进行查重判断，不能提交相同的操作类型
-                boolean exist = QueryServiceHelper.exists("bcm_dispatchoperator", new QFBuilder("type", "=",this.getModel().getValue("type")).toArray());
-                if (exist) {
-                    args.setCancel(true);
-                    this.getView().showTipNotification(ResManager.loadKDString("已存在相同的操作类型。","DispatchOperatorEditPlugin_0","fi-bcm-formplugin",new Object[0]));
-                }
+            // The duplicate type check runs on every save; when editing, the current record is excluded.
+            // 进行查重判断，不能提交相同的操作类型
+            QFBuilder qfBuilder = new QFBuilder("type", "=",this.getModel().getValue("type"));
+            if (!getView().getFormShowParameter().getStatus().equals(OperationStatus.ADDNEW)){
+                qfBuilder.add("id", "!=", this.getModel().getDataEntity().getPkValue());
+            }
+            boolean exist = QueryServiceHelper.exists("bcm_dispatchoperator", qfBuilder.toArray());
+            if (exist) {
+                args.setCancel(true);
+                this.getView().showTipNotification(ResManager.loadKDString("已存在相同的操作类型。","DispatchOperatorEditPlugin_0","fi-bcm-formplugin",new Object[0]));
             }
         }
     }
