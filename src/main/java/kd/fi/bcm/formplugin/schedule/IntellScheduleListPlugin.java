@@ -301,7 +301,7 @@ public class IntellScheduleListPlugin extends AbstractBaseListPlugin{
             if ("2".equals(dy.getString("scope")) && !hasPermission(dy.getLong("id"))){
                 numbers.add(dy.getString("number"));
             }
-            if (Boolean.FALSE.equals(dy.getBoolean(IS_ENABLE))) {
+            if ("0".equals(dy.getString(IS_ENABLE))) {
                 disableNumbers.add(dy.getString(NUMBER));
             }
         }
