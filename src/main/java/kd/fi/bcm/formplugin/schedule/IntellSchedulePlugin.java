@@ -434,21 +434,30 @@ public class IntellSchedulePlugin extends AbstractBaseListPlugin {
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         super.afterDoOperation(afterDoOperationEventArgs);
+        if (!SAVE.equals(afterDoOperationEventArgs.getOperateKey()) || afterDoOperationEventArgs.getOperationResult() == null
+                || !afterDoOperationEventArgs.getOperationResult().isSuccess()) {
+            return;
+        }
         // 根据方案中设置的执行人设置调度的执行人
         Object schedulePlanId = this.getValue(SCHEDULE_PLAN_ID);
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(schedulePlanId, "sch_schedule");
-        DynamicObject job = dynamicObject.getDynamicObject("job");
-        if (job == null) {
-            throw new KDBizException(ResManager.loadKDString("该方案调度被删除，请删除方案重新设置。", "IntellScheduleListPlugin_14", FORM_PLUGIN, new Object[0]));
+        DynamicObject job = null;
+        if (!kd.bos.dataentity.utils.StringUtils.isBlank(schedulePlanId)) {
+            DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(schedulePlanId, "sch_schedule");
+            job = dynamicObject.getDynamicObject("job");
+            if (job == null) {
+                throw new KDBizException(ResManager.loadKDString("该方案调度被删除，请删除方案重新设置。", "IntellScheduleListPlugin_14", FORM_PLUGIN, new Object[0]));
+            }
+            job.set("runbyuser", this.getValue(EXECUTOR));
         }
-        job.set("runbyuser", this.getValue(EXECUTOR));
         String number = (String) this.getModel().getValue("number");
         String name = this.getModel().getValue("name").toString();
         // The job update, the permission-class save and the log are in one transaction. Any
         // failure marks rollback and is rethrown as KDBizException.
         try (TXHandle tx = TX.required()) {
             try {
-                SaveServiceHelper.update(new DynamicObject[]{job});
+                if (job != null) {
+                    SaveServiceHelper.update(new DynamicObject[]{job});
+                }
                 PermClassEntityHelper.savePermClass("bcm_intelschedule", this.getModel().getValue("id"), this.getModelId(), this.getModel().getValue("permclass"));
                 this.writeMultiLangLog(new OpNameMultiLangEnumBridge("保存", "RptAdjustdListPlugin_67", FORM_PLUGIN, "Save"), new OPDescMultiLangEnumBridge("%1$s %2$s保存成功", "EntryCvtCurrencySettingPlugin_0", FORM_PLUGIN, number, name));
             } catch (Exception e) {
@@ -513,7 +522,8 @@ public class IntellSchedulePlugin extends AbstractBaseListPlugin {
                     // 150 characters plus "...". A 200-character text becomes 153 characters. Text
                     // of 153 or fewer is stored unchanged.
                     if (kd.bos.dataentity.utils.StringUtils.isNotEmpty(txtDesc) && txtDesc.length() > 153) {
-                        txtDesc = txtDesc.replace("\r\n", "").substring(0, 150) + "...";
+                        String flatDesc = txtDesc.replace("\r\n", "");
+                        txtDesc = flatDesc.length() > 153 ? flatDesc.substring(0, 150) + "..." : flatDesc;
                     }
                     this.getModel().setValue(EXEC_PLAN, txtDesc);
                     this.getModel().setValue(END_DATE, endTime);
