@@ -401,7 +401,7 @@ public class SpreadUtils {
             if (notallnull) {
                 return  i + 1;
             }
-            max = i + 1;
+            max = i;
         }
         return max;
     }
