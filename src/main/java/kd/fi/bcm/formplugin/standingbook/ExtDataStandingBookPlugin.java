@@ -486,8 +486,8 @@ public class ExtDataStandingBookPlugin extends AbstractBaseListPlugin implements
      * 设置按钮可见性
      */
     private void setBtnVisible(String itemKey){
-        this.getView().setVisible(BTN_EDIT.equals(itemKey),BTN_SAVE);
-        this.getView().setVisible((!isArchived()),BTN_EDIT, BTN_SAVE, BTN_ADJUST, BTN_UPDATE);//归档后编辑按钮不可用
+        this.getView().setVisible(BTN_EDIT.equals(itemKey) && !isArchived(),BTN_SAVE);
+        this.getView().setVisible((!isArchived()),BTN_EDIT, BTN_ADJUST, BTN_UPDATE);//归档后编辑按钮不可用
     }
 
     /**
