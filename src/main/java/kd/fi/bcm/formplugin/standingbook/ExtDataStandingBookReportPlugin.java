@@ -588,7 +588,7 @@ public class ExtDataStandingBookReportPlugin extends AbstractTemplateBasePlugin 
 
 			String[] split = next.getKey().split("@@");
 			// <报表立场+币种+过程+审计线索,数据集>
-			if (split.length < 4) {
+			if (split.length < 4 || Arrays.stream(split).anyMatch(StringUtils::isEmpty)) {
 				throw new KDBizException(String.format(ResManager.loadKDString(
 						"请检查第%s行的“组织”、“币种”、“过程”、“审计线索”是否为空。",
 						"ExtDataStandingBookResultPlugin_14",
@@ -699,7 +699,7 @@ public class ExtDataStandingBookReportPlugin extends AbstractTemplateBasePlugin 
 						throw new KDBizException(String.format(ResManager.loadKDString(
 								"第%s行日期格式字段解析失败，请检查。",
 								"ExtDataStandingBookResultPlugin_7",
-								"fi-bcm-formplugin"), row.get(0).getRow()));
+								"fi-bcm-formplugin"), row.get(0).getRow() + 1));
 					}
 				}
 			}
@@ -1325,10 +1325,11 @@ public class ExtDataStandingBookReportPlugin extends AbstractTemplateBasePlugin 
 			if (isAdjust()) {
 				// In adjust mode the passed-in rows are first matched against current database
 				// data. This refreshes their numeric values and ids before display.
-				DataSet dataSet = queryData(extendsModel);
-				String cacheId = DataSetUtil.cacheDataSet(dataSet);
-				List<Row> rows = DataSetUtil.getAllData(cacheId);
-				fillValueIfInDB(datas, rows);
+				try (DataSet dataSet = queryData(extendsModel)) {
+					String cacheId = DataSetUtil.cacheDataSet(dataSet);
+					List<Row> rows = DataSetUtil.getAllData(cacheId);
+					fillValueIfInDB(datas, rows);
+				}
 				if (getModel().getValue(AUDIT) != null) {
 					atNumber = ((DynamicObject) getModel().getValue(AUDIT)).getString("number");
 				}
@@ -1393,13 +1394,13 @@ public class ExtDataStandingBookReportPlugin extends AbstractTemplateBasePlugin 
 			d.set(4, d.getString(4).equals("IRpt") ? "RAdj" : "ERAdj"); // 过程
 			d.set(6, atNumber); // 审计线索
 		});
-		// 非数值列作为匹配键，数值列为需更新列（下标为列索引）
+		// 非数值列（可汇总文本列除外）作为匹配键，数值列及可汇总文本列为需更新列（下标为列索引）
 		ArrayList<Integer> indexList = new ArrayList<>();
 		ArrayList<Integer> needUpdateIndex = new ArrayList<>();
 		boolean isAggXText = ConfigServiceHelper.getBoolParam(getModelId(), "isAggXText");
 		for (Map.Entry<Integer, ColumnInfo> entry : colIndex2Info.entrySet()) {
 			ColumnInfo info = entry.getValue();
-			if (!StandingBookHelper.isNumberType(info.getFieldType())) {
+			if (!StandingBookHelper.isNumberType(info.getFieldType()) && !(isAggXText && DataTypeEnum.TXT.index.equals(info.getFieldType()) && !info.isLink())) {
 				indexList.add(entry.getKey());
 				continue;
 			}
@@ -1446,7 +1447,8 @@ public class ExtDataStandingBookReportPlugin extends AbstractTemplateBasePlugin 
 					needUpdateIndex.forEach(index -> {
 						ColumnInfo columnInfo = colIndex2Info.get(index);
 						if (StandingBookHelper.isNumberType(columnInfo.getFieldType())) {
-							entry.getValue().set(index + 2, ((BigDecimal) row.get(index + 1)).stripTrailingZeros().toPlainString());
+							BigDecimal dbValue = (BigDecimal) row.get(index + 1);
+							entry.getValue().set(index + 2, dbValue == null ? null : dbValue.stripTrailingZeros().toPlainString());
 						} else {
 							entry.getValue().set(index + 2, row.get(index + 1));
 						}
