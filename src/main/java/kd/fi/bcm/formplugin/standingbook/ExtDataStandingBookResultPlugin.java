@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -214,6 +215,8 @@ public class ExtDataStandingBookResultPlugin extends AbstractBaseFormPlugin impl
             // Deleted rows that were not saved are included, so the reload brings them back. New
             // rows have id 0, match nothing, and are dropped.
             ids.addAll(getDelIds());
+            getView().getPageCache().remove(cache_delIds);
+            getView().getPageCache().remove(cache_delObjs);
             getModel().deleteEntryData(ENTRY_ENTITY);
             fillData(getExtendsModel(), ids);
             getView().setEnable(false, ENTRY_ENTITY);
@@ -917,6 +920,9 @@ public class ExtDataStandingBookResultPlugin extends AbstractBaseFormPlugin impl
         // When nothing matches, the grid stays as the caller left it; refresh and the save
         // callback have already emptied it.
         if (dataSet == null || dataSet.isEmpty()) {
+            if (dataSet != null) {
+                dataSet.close();
+            }
             return;
         }
         AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
@@ -985,6 +991,10 @@ public class ExtDataStandingBookResultPlugin extends AbstractBaseFormPlugin impl
         DynamicObjectCollection entryEntity = getModel().getEntryEntity(ENTRY_ENTITY);
         List<DynamicObject> selectRows = Arrays.stream(e.getRowIndexs()).mapToObj(entryEntity::get).collect(Collectors.toList());
         for (DynamicObject row : selectRows) {
+            // new row do not need check
+            if (row.getLong(PK_ID) == 0) {
+                continue;
+            }
             // An org of the form "parent_entity" is checked against both the entity and its
             // parent.
             String orgNumber = row.getString("org");
@@ -1042,9 +1052,10 @@ public class ExtDataStandingBookResultPlugin extends AbstractBaseFormPlugin impl
         if (row.getLong(PK_ID) == 0) {
             return;
         }
-        // A pair already looked up in this thread returns here without checking the cached set
-        // again.
-        if (ThreadCache.exists(orgId + "|" + pOrgId)) {
+        // A pair already looked up in this thread returns here when its cached set grants write
+        // permission.
+        if (ThreadCache.exists(orgId + "|" + pOrgId) && ((Set<Long>) ThreadCache.get(orgId + "|" + pOrgId, () -> null))
+                .containsAll(pOrgId == -1 ? Collections.singleton(orgId) : Arrays.asList(orgId, pOrgId))) {
             return;
         }
         // Both ids are checked in one call. The result is cached under "orgId|pOrgId" for the rest
@@ -1158,6 +1169,10 @@ public class ExtDataStandingBookResultPlugin extends AbstractBaseFormPlugin impl
         Long sceneId = MemberReader.findScenaMemberByNum(getCurModelNumber(),f7ValueMap.get(DimTypesEnum.SCENARIO.getNumber())[0]).getId();
         Long yearId = MemberReader.findFyMemberByNum(getCurModelNumber(),f7ValueMap.get(DimTypesEnum.YEAR.getNumber())[0]).getId();
         Long periodId = MemberReader.findPeriodMemberByNum(getCurModelNumber(),f7ValueMap.get(DimTypesEnum.PERIOD.getNumber())[0]).getId();
+        // new row do not need check
+        if (row.getLong(PK_ID) == 0) {
+            return;
+        }
         String orgNumber = row.getString("org");
         IDNumberTreeNode orgNode = MemberReader.findEntityMemberByNum(getCurModelNumber(),orgNumber);
         IDNumberTreeNode pOrgNode = IDNumberTreeNode.NotFoundTreeNode;
