@@ -409,8 +409,8 @@ public class TaskConfListPlugin extends AbstractBaseFormPlugin {
 					int moverows = (int) SerializationUtils.fromJsonString(getPageCache().get(SELECT_TASK_TREE),
 							Integer.class);
 					// Reselects the moved row after moving up: the focus row minus the cached row
-					// count plus one. Example: row 7 with a count of 3 reselects row 5.
-					refrushBillList(Integer.parseInt(getPageCache().get("row")) - moverows + 1);
+					// count. Example: row 7 with a count of 2 reselects row 5.
+					refrushBillList(Integer.parseInt(getPageCache().get("row")) - moverows);
 					this.writeMultiLangLog(new OpNameMultiLangEnumBridge("上移", 
 							"TaskConfListPlugin_18", FI_BCM_FORMPLUGIN, "baritemup"),
 							new OPDescMultiLangEnumBridge("“%1$s ”上移成功。", "TaskConfListPlugin_17", 
@@ -1028,7 +1028,7 @@ public class TaskConfListPlugin extends AbstractBaseFormPlugin {
 					TXHandle tx = TX.required();
 					try {
 						DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType("bcm_taskconfig"),
-								new Object[] { deleteIds });
+								deleteIds.toArray());
 						DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType("bcm_taskcatalog"),
 								new Object[] { copycatalog });
 					} catch (Throwable e1) {
@@ -1097,11 +1097,6 @@ public class TaskConfListPlugin extends AbstractBaseFormPlugin {
                     // are removed together. A failure rolls back and shows the error message.
                     try (TXHandle tx = TX.required()) {
                         try {
-                            writeMultiLangLog(
-                                    new OpNameMultiLangEnumBridge("删除", "TaskConfListPlugin_34",
-                                        FI_BCM_FORMPLUGIN, "delete"),
-                                    new OPDescMultiLangEnumBridge("编号%s删除成功。", "AbstractMultiReportPlugin_392", FI_BCM_FORMPLUGIN,
-                                        OPDescMultiLangEnumBridge.genBridgeArgs(number)));
                             BusinessDataServiceHelper.delete(
                                     EntityMetadataCache.getDataEntityType("bcm_taskcatalog"),
                                     new Object[] { taskcatalogid });
@@ -1110,9 +1105,15 @@ public class TaskConfListPlugin extends AbstractBaseFormPlugin {
                             DeleteServiceHelper.delete("bcm_userdistribute", filters);
                             QFilter[] filters2 = new QFilter[] { rootIdFilter};
                             MyTaskStatusHelper.deleteTaskStatusRecord(filters2);
+                            writeMultiLangLog(
+                                    new OpNameMultiLangEnumBridge("删除", "TaskConfListPlugin_34",
+                                        FI_BCM_FORMPLUGIN, "delete"),
+                                    new OPDescMultiLangEnumBridge("编号%s删除成功。", "AbstractMultiReportPlugin_392", FI_BCM_FORMPLUGIN,
+                                        OPDescMultiLangEnumBridge.genBridgeArgs(number)));
                         } catch (Throwable e1) {
                             tx.markRollback();
                             this.getView().showTipNotification(e1.getMessage());
+                            return;
                         }
                     }
                     refrushTree();
@@ -1503,7 +1504,7 @@ public class TaskConfListPlugin extends AbstractBaseFormPlugin {
 	private void cacheMoveRows(String key, DynamicObject select, DynamicObject moved) {
 		QFBuilder qfBuilder = new QFBuilder();
 		if ("baritemup".equals(key)) {
-			qfBuilder.add(LONG_NUMBER, "like", select.getString(LONG_NUMBER) + "%");
+			qfBuilder.add(LONG_NUMBER, "like", moved.getString(LONG_NUMBER) + "%");
 		} else {
 			qfBuilder.add(LONG_NUMBER, "like", moved.getString(LONG_NUMBER) + "%");
 		}
@@ -1783,7 +1784,7 @@ public class TaskConfListPlugin extends AbstractBaseFormPlugin {
 		// Catalogs whose parameter year number starts with "FY" and period number with "M_M" are
 		// sorted by the remaining suffixes joined together. Example: "FY10" and "M_M03" give the
 		// key "1003". All other catalogs come first, in query order.
-		Map<String, DynamicObject> mapForOrder = new HashMap<>(16);
+		Map<String, List<DynamicObject>> mapForOrder = new HashMap<>(16);
 		Set<Long> taskCatalogIds = taskCatalogs.stream().map(taskCatalog -> taskCatalog.getLong("id"))
 				.collect(Collectors.toSet());
 		// 从任务参数中获取任务列表的年和期间
@@ -1808,9 +1809,10 @@ public class TaskConfListPlugin extends AbstractBaseFormPlugin {
 			if (fy == null || period == null || !fy.startsWith("FY") || !period.startsWith("M_M")) {
 				orderedCollection.add(taskCatalog);
 			} else {
-				// Two catalogs with the same year and period produce the same key, and the later
-				// one replaces the earlier in the map.
-				mapForOrder.put(fy.substring("FY".length()) + period.substring("M_M".length()), taskCatalog);
+				// Two catalogs with the same year and period produce the same key and are kept
+				// together under it in query order.
+				mapForOrder.computeIfAbsent(fy.substring("FY".length()) + period.substring("M_M".length()),
+						k -> new ArrayList<>()).add(taskCatalog);
 			}
 		}
 
@@ -1821,7 +1823,7 @@ public class TaskConfListPlugin extends AbstractBaseFormPlugin {
 			}
 		});
 		for (String key : keyList) {
-			orderedCollection.add(mapForOrder.get(key));
+			orderedCollection.addAll(mapForOrder.get(key));
 		}
 		return orderedCollection;
 	}
