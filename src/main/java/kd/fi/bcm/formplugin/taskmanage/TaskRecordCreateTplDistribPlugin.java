@@ -183,9 +183,9 @@ public class TaskRecordCreateTplDistribPlugin extends TaskTplDistributionPlugin 
             this.getModel().endInit();
             this.getView().updateView("viewcombo");
             this.setTempalteDate2View(this.getModelId(),true);
+            clearOrgEntryEntity();
             refreshEntryGrid(info.getExceptiontpl());
             updateViewByCycle();
-            clearOrgEntryEntity();
         }
     }
 
@@ -414,7 +414,8 @@ public class TaskRecordCreateTplDistribPlugin extends TaskTplDistributionPlugin 
             if (rowEntity != null) {
                 Long templateId = rowEntity.getLong(prefix + "templateid" + suffix);
                 Long entityId = rowEntity.getLong(prefix + "entityid" + suffix);
-                curlist.removeIf(e -> Objects.equals(templateId, e.getTemplate()) && Objects.equals(entityId, e.getEntity()));
+                String range = String.valueOf(rowEntity.get(prefix + "range" + suffix));
+                curlist.removeIf(e -> Objects.equals(templateId, e.getTemplate()) && Objects.equals(entityId, e.getEntity()) && Objects.equals(range, e.getRange()));
                 delTemplateIds.add(templateId);
             }
         }
