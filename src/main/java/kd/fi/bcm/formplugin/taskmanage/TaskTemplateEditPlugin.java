@@ -80,6 +80,8 @@ public class TaskTemplateEditPlugin extends AbstractBaseFormPlugin implements IB
     private static final String TYPE = "type";
     private static final String ID = "id";
 
+    private List<DynamicObject> pendingDefaultActs;
+
     private static final String COMEFROM ="comefrom";
     
     public static final List<String> DEFAULT_FILTERDIM = Arrays.asList(SysDimensionEnum.Scenario.getNumber(),
@@ -204,7 +206,14 @@ public class TaskTemplateEditPlugin extends AbstractBaseFormPlugin implements IB
             log.error("unit test return value:"+ e.getOperationResult());
         }
 
+        List<DynamicObject> defaultActs = pendingDefaultActs;
+        if (e.getSource() instanceof Save) {
+            pendingDefaultActs = null;
+        }
         if ((e.getSource() instanceof Save) && isSuccess) {
+            if (e.getOperationResult().isSuccess() && CollectionUtils.isNotEmpty(defaultActs)) {
+                SaveServiceHelper.save(defaultActs.toArray(new DynamicObject[0]));
+            }
             this.writeOperationLog(OpNameMultiLangEnumBridge.genOpNameBridge(OpItemEnum.SAVE.getMultiLangEnumBridge(), "Save"),
                     getModel().getValue(NUMBER).toString(),
                     getModel().getValue(NAME).toString(),
@@ -460,7 +469,7 @@ public class TaskTemplateEditPlugin extends AbstractBaseFormPlugin implements IB
             List<TaskActivityEnum> list = DEFAULT_ACTIVITY;
             long taskTemplateId = GlobalIdUtil.genGlobalLongId();
             // The template id is generated here, not at save, because every default activity saved
-            // below must carry it as its taskTemplateId.
+            // after the template must carry it as its taskTemplateId.
             this.setValue(ID, Long.valueOf(taskTemplateId));        //保存和更新 ID 都不能为空
             getModel().deleteEntryData(ENTRYENTITY_ACT);
             getModel().batchCreateNewEntryRow(ENTRYENTITY_ACT, list.size());
@@ -479,9 +488,7 @@ public class TaskTemplateEditPlugin extends AbstractBaseFormPlugin implements IB
                 saveDyns.add(activity.genDynamicObject(incrementer));
                 getModel().setValue("activity_id", Long.valueOf(activityId), index);
             }
-            if (CollectionUtils.isNotEmpty(saveDyns)) {
-                SaveServiceHelper.save(saveDyns.toArray(new DynamicObject[0]));
-            }
+            pendingDefaultActs = saveDyns;
         }
     }
 
