@@ -45,6 +45,7 @@ import org.apache.poi.ss.usermodel.HorizontalAlignment;
 import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.VerticalAlignment;
 import org.apache.poi.ss.util.CellRangeAddress;
+import org.apache.poi.ss.util.WorkbookUtil;
 import org.apache.poi.xssf.usermodel.XSSFCell;
 import org.apache.poi.xssf.usermodel.XSSFCellStyle;
 import org.apache.poi.xssf.usermodel.XSSFRow;
@@ -317,7 +318,7 @@ public class UserTaskListExportService implements Serializable {
         // Left alignment keeps the leading-space indentation visible as tree depth.
         firstColStyle.setAlignment(HorizontalAlignment.LEFT);
         // 创建xssf工作表
-        XSSFSheet xssfSheet = workBook.createSheet(fileName);
+        XSSFSheet xssfSheet = workBook.createSheet(WorkbookUtil.createSafeSheetName(fileName));
         this.updateProgress(1);
         //设置表头行
         int firstRow = 0, lastRow = firstRow + 1;
@@ -392,7 +393,7 @@ public class UserTaskListExportService implements Serializable {
                     XSSFCell childrenCell = lastHeaderRow.createCell(col + expandCol++, CellType.STRING);
                     childrenCell.setCellValue(fieldNameMap.get(childKey));
                     childrenCell.setCellStyle(grayStyle);
-                    xssfSheet.setColumnWidth(col, 2500);
+                    xssfSheet.setColumnWidth(col + expandCol - 1, 2500);
                 }
                 //第1列已算,扣除
                 col += childrenKeys.size() - 1;
