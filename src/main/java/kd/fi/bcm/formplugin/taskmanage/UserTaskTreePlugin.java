@@ -124,10 +124,12 @@ public class UserTaskTreePlugin extends AbstractBaseFormPlugin implements SubPag
                 TreeView tree = this.getControl(TREEVIEW);
                 Map<String, Object> focusNode = tree.getTreeState().getFocusNode();
                 // The focus is captured before rebuilding because initTree deletes all nodes.
-                // initTree already focuses a node and sends a click message. The old focus is then
-                // reapplied on top of that.
+                // initTree already focuses a node and sends a click message. An old task focus is then
+                // reapplied on top of that; an old organisation focus is not.
                 initTree(getModelId(), getUserTaskOrgId());
-                focusTreeNode(tree, focusNode);
+                if (null == focusNode || !Boolean.TRUE.equals(focusNode.get("isParent"))) {
+                    focusTreeNode(tree, focusNode);
+                }
                 break;
             case CF_CTSTATUS:
                 sendMsgByCTStatus();
