@@ -222,7 +222,7 @@ public class TaskOperateHelper {
         saveStatus(userTaskModel, usertaskinfoList, curActivityId, newUsertaskStatus, newRecordStatus,
             nextUsertaskinfoId);
 
-        result.setNewRecordStatus(newUsertaskStatus);
+        result.setNewRecordStatus(newRecordStatus);
         result.setCurActivityId(curActivityId);
         // The fourth placeholder becomes "%s" followed by the success text. Callers fill it with
         // the operation name through String.format.
