@@ -406,7 +406,7 @@ public abstract class AbstractTemplateListPlugin extends AbstractBaseListPlugin 
         }
         String focus = getPageCache().get(FOCUS_NODE_ID);
         if (focus == null) {
-            getView().showTipNotification(ResManager.loadKDString("请选择分类。", "AbstractTemplateTreePlugin_0", "fi-bcm-formplugin", new Object[0]));
+            getView().showTipNotification(ResManager.loadKDString("请选择分类。", "AbstractTemplateListPlugin_2", "fi-bcm-formplugin", new Object[0]));
             return;
         }
         switch (key) {
