@@ -174,7 +174,10 @@ public class CycleTableEditPlugin extends AbstractBaseFormPlugin implements IOpe
             PermClassEntityHelper.savePermClass(this.getModel().getDataEntity(), ConvertUtil.convertObjToLong(getModelId()));
             this.getView().returnDataToParent(ids);
             this.getView().close();
-            OperationLogUtil.writeOperationLog(this.getView(), ResManager.loadKDString("新增套表分类", "CycleTableEditPlugin_2", "fi-bcm-formplugin"), String.format(ResManager.loadKDString("%1$s %2$s，新增成功。", "CycleTableEditPlugin_5", "fi-bcm-formplugin"), num.toString(), name.toString()), ConvertUtil.convertObjToLong(getModelId()));
+            boolean isAdd = "add".equals(this.getView().getFormShowParameter().getCustomParams().get("type"));
+            String opName = isAdd ? ResManager.loadKDString("新增套表分类", "CycleTableEditPlugin_2", "fi-bcm-formplugin") : ResManager.loadKDString("修改套表分类", "CycleTableEditPlugin_6", "fi-bcm-formplugin");
+            String opDesc = isAdd ? ResManager.loadKDString("%1$s %2$s，新增成功。", "CycleTableEditPlugin_5", "fi-bcm-formplugin") : ResManager.loadKDString("%1$s %2$s，修改成功。", "CycleTableEditPlugin_7", "fi-bcm-formplugin");
+            OperationLogUtil.writeOperationLog(this.getView(), opName, String.format(opDesc, num.toString(), name.toString()), ConvertUtil.convertObjToLong(getModelId()));
         }
     }
 
