@@ -65,6 +65,9 @@ public class DistributionImport extends AbsCommonImport {
             boolean same = stored.stream().anyMatch(old -> old.getLong("template") == record.getLong("template")
                     && old.getLong("entity") == record.getLong("entity")
                     && String.valueOf(old.get("memrangdecombo")).equals(String.valueOf(record.get("memrangdecombo"))));
+            same = same || dlist.stream().anyMatch(old -> old.getLong("template") == record.getLong("template")
+                    && old.getLong("entity") == record.getLong("entity")
+                    && String.valueOf(old.get("memrangdecombo")).equals(String.valueOf(record.get("memrangdecombo"))));
             if (!same) {
                 dlist.add(record);
             }
