@@ -651,16 +651,16 @@ public class DistributionPlugin extends AbstractBaseFormPlugin {
 		QFilter qcf = new QFilter("id", "in", temlist);
 		DynamicObjectCollection data = QueryServiceHelper.query("bcm_templateentity", "name,number",
 				new QFilter[] { qcf });
-		// Success entries are written before the save. If it throws, a failure entry is added per
+		// Success entries are written after the save. If it throws, a failure entry is added per
 		// template and the exception is rethrown.
 		try {
+			// 保存分配结果
+			saveDistributeRecord(mergeResult(orglist, temlist, modelid), msg);
 			for (int i = 0; i < data.size(); i++) {
 				// 操作记录：分配xxx模板成功。
 				writeOperationLog(getOperationSend(), data.get(i).getString("number"),
 						data.get(i).getString("name"), getOperationStstusSuccess());
 			}
-			// 保存分配结果
-			saveDistributeRecord(mergeResult(orglist, temlist, modelid), msg);
 		} catch (Exception e) {
 			for (int i = 0; i < data.size(); i++) {
 				// 操作记录：分配xxx模板失败。
@@ -1418,7 +1418,7 @@ public class DistributionPlugin extends AbstractBaseFormPlugin {
 								EntityMetadataCache.getDataEntityType("bcm_distributionentity"), idlist.toArray());
 						Long[] removeTempArray = new Long[removeTempidList.size()];
 						MyTaskStatusHelper.refreshTaskStatusRecord4TempleteID(removeTempidList.toArray(removeTempArray));
-						deletePageSelcetRecord(removeOrgidList,removeTempidList);
+						deletePageSelcetRecord(removeacct);
 						backSendOpLog(numberNameMap, getOperationStstusSuccess());
 					} catch (KDBizException e1) {
 						backSendOpLog(numberNameMap, getOperationStstusFail());
@@ -1534,6 +1534,22 @@ public class DistributionPlugin extends AbstractBaseFormPlugin {
 		return doc;
 	}
 	
+	/**
+	 * 清理页面选择记录 bcm_pageselect
+	 * 
+	 * @param filter 模板与其分配范围内组织的配对条件
+	 */
+	private void deletePageSelcetRecord(QFilter filter) {
+		DynamicObject[] dys = BusinessDataServiceHelper.load("bcm_pageselect", "id", filter.toArray());
+		if (dys.length > 0) {
+			final Object[] nowrows = new Object[dys.length];
+			for (int i = 0; i < dys.length; i++) {
+				nowrows[i] = dys[i].getLong("id");
+			}
+			BusinessDataServiceHelper.delete(dys[0].getDataEntityType(), nowrows);
+		}
+	}
+
 	/**
 	 * 清理页面选择记录 bcm_pageselect
 	 * 
