@@ -423,6 +423,7 @@ public class MyTemplatePlugin extends AbstractBaseListPlugin implements TreeNode
                             // deleted.
                             QFBuilder qfBuilder = new QFBuilder("1", "!=", 1);
                             Set<Long> templateIds = new HashSet<>();
+                            QFilter cellFilter = new QFilter("1", "!=", 1);
                             mytemplates.values().forEach(mytemplate -> {
                                 Long orgId = LongUtil.toLong(mytemplate.get("entity.id"));
                                 // Organization templates are stored against the base member.
@@ -434,24 +435,21 @@ public class MyTemplatePlugin extends AbstractBaseListPlugin implements TreeNode
                                                 DimTypesEnum.ENTITY.getNumber(), orgId,
                                                 () -> MemberReader.change2BaseMember(modelNum, orgId))));
                                 templateIds.add(mytemplate.getLong("template.id"));
+                                cellFilter.or(new QFilter("template", "=", mytemplate.getLong("template.id"))
+                                        .and("orgnumber", "=",
+                                                MemberReader.findEntityMemberById(modelNum, orgId).getNumber()));
                             });
                             DeleteServiceHelper.delete("bcm_intergration_entity", qfBuilder.toArray());
                             //删除orgrpttemplate对应数据
                             DeleteServiceHelper.delete("bcm_orgrpttemplate", qfBuilder.toArray());
                             // 删除cellformula对应数据
                             QFilter delFilter = new QFilter(MODEL, "=", this.getModelId());
-                            TreeView orgTreeView = this.getControl(TREEVIEW_ORG);
-                            String selOrgId = orgTreeView.getTreeState().getFocusNodeId();
-                            // The org number for the cell formula and lock deletes comes from the
-                            // focused tree node. The template set covers every selected row.
-                            String orgNumber = MemberReader
-                                    .findEntityMemberById(modelNum, LongUtil.toLong(selOrgId))
-                                    .getNumber();
-                            delFilter.and("orgnumber", "=", orgNumber);
+                            // The org number for the cell formula and lock deletes comes from each
+                            // selected row. The template set covers every selected row.
                             delFilter.and("template", "in", templateIds);
-                            DeleteServiceHelper.delete("bcm_cellformula", new QFilter[]{delFilter});
+                            DeleteServiceHelper.delete("bcm_cellformula", new QFilter[]{delFilter, cellFilter});
                             // 删除celllock对应数据
-                            DeleteServiceHelper.delete("bcm_mytemplate_celllock", new QFilter[]{delFilter});
+                            DeleteServiceHelper.delete("bcm_mytemplate_celllock", new QFilter[]{delFilter, cellFilter});
                             // The list refresh and the success message run before the transaction
                             // is closed and committed.
                             refreshBillList();
