@@ -1,5 +1,6 @@
 package kd.fi.bcm.formplugin.template;
 
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
@@ -214,9 +215,9 @@ public class TemplateCatalogEditPlugin extends AbstractBasePlugIn implements IOp
 
         if (!"0".equals(objParent)) {
             getModel().setValue(TemplateCatalogEditPlugin.PARENT, objParent );
-            // Unlike afterBindData, an empty-string parent is not caught here. It reaches the
+            // As in afterBindData, an empty-string parent is caught here. It never reaches the
             // sequence lookup.
-            if (objModel == null || objParent == null) {
+            if (objModel == null || objParent == null || StringUtils.isEmpty(objParent.toString())) {
                 return;
             }
 
@@ -287,7 +288,7 @@ public class TemplateCatalogEditPlugin extends AbstractBasePlugIn implements IOp
         Object name = this.getModel().getValue("name");
         if (e.getSource() instanceof Save && issuccess) {
 
-            List<Object> ids = e.getOperationResult().getSuccessPkIds();
+            List<Object> ids = e.getOperationResult() == null ? Collections.emptyList() : e.getOperationResult().getSuccessPkIds();
             DynamicObject dyn=this.getModel().getDataEntity();
             // The permission-class entity is fetched before savePermClass runs. The permission log
             // receives that entity.
