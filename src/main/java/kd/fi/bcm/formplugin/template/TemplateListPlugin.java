@@ -2218,8 +2218,8 @@ public class TemplateListPlugin extends AbstractTemplateListPlugin implements IR
             DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType("bcm_reportentity"),
                     successIds.toArray());
         }
-        // Data is cleared only for the records kept under isResetStatus. Any error here is only
-        // logged and does not stop the result message.
+        // Data is cleared only for the records kept under isResetStatus. Any error here is logged
+        // and those records are counted as failed.
         try{
             if(!commitCompleteIds.isEmpty()){
                 DynamicObject[] dys = BusinessDataServiceHelper.load("bcm_reportentity",
@@ -2232,6 +2232,8 @@ public class TemplateListPlugin extends AbstractTemplateListPlugin implements IR
             }
         }catch(Exception e){
             log.error(e);
+            failIds.addAll(commitCompleteIds);
+            commitCompleteIds.clear();
         }
         if (failIds.isEmpty()) {
             // The count covers both the deleted records and the records whose data was cleared.
