@@ -115,7 +115,7 @@ public class TemplateMembSetting4SpreadF7Plugin extends AbstractTemplateBasePlug
 		
 		if(StringUtils.isNotEmpty(lockDim)) {
 			List<MembSettingBaseDetail> ls = (List<MembSettingBaseDetail>) getDimMemberDetail();
-			for(MembSettingBaseDetail m : ls) {
+			for(MembSettingBaseDetail m : ls == null ? new ArrayList<MembSettingBaseDetail>() : ls) {
 				if(m.getDimension().getNumber().equals(lockDim)) {
 					getView().setEnable(false, sugarF7Key(m.getDimension().getMemberEntityNumber(), m.getDimension().getNumber()));
 				}
@@ -218,8 +218,10 @@ public class TemplateMembSetting4SpreadF7Plugin extends AbstractTemplateBasePlug
                     }
                     String f7Key = sugarF7Key(m.getDimension().getMemberEntityNumber(), m.getDimension().getNumber());
                     if (getModel().getDataEntityType().getProperties().containsKey(f7Key)) {
-                        String membNum = getModel().getDataEntity().getDynamicObject(f7Key).getString("number");
-                        hadMembNums.put(m.getDimension().getNumber(), membNum);
+                        DynamicObject membObj = getModel().getDataEntity().getDynamicObject(f7Key);
+                        if (membObj != null) {
+                            hadMembNums.put(m.getDimension().getNumber(), membObj.getString("number"));
+                        }
                     }
                 }
             }
@@ -492,6 +494,10 @@ public class TemplateMembSetting4SpreadF7Plugin extends AbstractTemplateBasePlug
 			boolean isRow=false;
 			if (ls != null) {
 				for (MembSettingBaseDetail m : ls) {
+				    String propKey = sugarF7Key(m.getDimension().getMemberEntityNumber(), m.getDimension().getNumber());
+				    if (!getModel().getDataEntityType().getProperties().containsKey(propKey)) {
+				    	continue;
+				    }
 				    if(m instanceof RowDimensionEntry) {
 				    	rowdimSize++;
 				    	isRow=true;
