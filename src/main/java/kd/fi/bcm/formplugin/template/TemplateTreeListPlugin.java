@@ -219,6 +219,11 @@ public class TemplateTreeListPlugin extends AbstractBaseListPlugin implements Tr
         // updateView from adding the initial F7 items again.
         fs.addF7SelectedListRemoveListener(e12 -> {
             billList.removeSelectRow((String) e12.getParam());
+            if (getPageCache().get(INITSELECTEDROWS) != null) {
+                ListSelectedRowCollection cached = (ListSelectedRowCollection) SerializationUtils.deSerializeFromBase64(getPageCache().get(INITSELECTEDROWS));
+                cached.removeIf(l -> String.valueOf(l.getPrimaryKeyValue()).equals(e12.getParam()));
+                getPageCache().put(INITSELECTEDROWS, SerializationUtils.serializeToBase64(cached));
+            }
             ThreadCache.put(BILLLISTUPDATE, "1");
             billList.getView().updateView();
         });
@@ -240,6 +245,12 @@ public class TemplateTreeListPlugin extends AbstractBaseListPlugin implements Tr
 
         });
         billList.addListRowSelectAllListeners(event -> {
+            ListSelectedRowCollection cached = getPageCache().get(INITSELECTEDROWS) != null
+                    ? (ListSelectedRowCollection) SerializationUtils.deSerializeFromBase64(getPageCache().get(INITSELECTEDROWS))
+                    : new ListSelectedRowCollection();
+            Set<Object> cachedIds = cached.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toSet());
+            billList.getSelectedRows().stream().filter(r -> !cachedIds.contains(r.getPrimaryKeyValue())).forEach(cached::add);
+            getPageCache().put(INITSELECTEDROWS, SerializationUtils.serializeToBase64(cached));
             List<ValueTextItem> listValue = new ArrayList<>();
             for (ListSelectedRow selectedRow : billList.getSelectedRows()) {
                 listValue.add(new ValueTextItem(selectedRow.getPrimaryKeyValue().toString(), selectedRow.getName()));
