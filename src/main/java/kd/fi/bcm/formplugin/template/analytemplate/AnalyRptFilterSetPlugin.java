@@ -1026,7 +1026,7 @@ public class AnalyRptFilterSetPlugin extends AbstractTemplateBasePlugin implemen
 					getModel().beginInit();
 					getModel().setDataChanged(false);
 					getModel().setValue(ROWFLOAT, false);
-					getView().updateView(COLFLOAT);
+					getView().updateView(ROWFLOAT);
 					getModel().endInit();
 					getView().showTipNotification(ResManager.loadKDString("当前页面已经设置列浮动，只可支持列浮动。",
 							"TemplateFloatSettingPlugin_0",
