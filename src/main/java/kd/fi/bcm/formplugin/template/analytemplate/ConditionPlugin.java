@@ -239,7 +239,7 @@ public class ConditionPlugin extends AbstractConditonPlugin {
                         }
                     }
                 }else{
-                    if (!NumberUtils.isNumber(newValue.toString())) {
+                    if ("in".equals(condition) ? !Arrays.stream(newValue.toString().split(",")).allMatch(s -> NumberUtils.isNumber(s)) : !NumberUtils.isNumber(newValue.toString())) {
                         getModel().setValue(TEXT_FIELD,null,index);
                         getView().showTipNotification(ResManager.loadKDString("请维护数值。","ConditionPlugin_0", "fi-bcm-formplugin", new Object[0]));
                     }
