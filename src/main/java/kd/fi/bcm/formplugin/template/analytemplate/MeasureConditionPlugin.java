@@ -150,7 +150,7 @@ public class MeasureConditionPlugin extends AbstractConditonPlugin {
             }
         } else if ("isreturn".equals(key)) { //$NON-NLS-1$
             List<Integer> isReturnIndex = this.collectIsReturnIndex();
-            int index = this.getModel().getEntryCurrentRowIndex("entryentity");
+            int index = e.getChangeSet()[0].getRowIndex();
             Object newValue = e.getChangeSet()[0].getNewValue();
             // Ticking a row unticks every other row, so a user tick leaves one returned row. The
             // resulting false values cause no further changes, because only a true value clears
