@@ -1,6 +1,7 @@
 package kd.fi.bcm.formplugin.template.analytemplate;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Locale;
@@ -47,9 +48,9 @@ public class MeasureSelectPlugin extends AbstractBaseFormPlugin {
 				entryGrid.selectRows(new int[] {}, -1);
 				return;
 			}
-			// The new array is one row shorter, so exactly one selected row is expected to carry
-			// the removed number. The first remaining row becomes the focus row.
-			int[] selNewRows = new int[length - 1];
+			// The new array keeps only the selected rows that do not carry the removed number.
+			// The first remaining row becomes the focus row.
+			int[] selNewRows = new int[length];
 			int index = 0;
 			for (int i = 0; i < selectRows.length; i++) {
 				if (!doc.get(selectRows[i]).getString("number").equals(evt.getParam())) {
@@ -57,7 +58,8 @@ public class MeasureSelectPlugin extends AbstractBaseFormPlugin {
 					index++;
 				}
 			}
-			entryGrid.selectRows(selNewRows, selNewRows[0]);
+			selNewRows = Arrays.copyOf(selNewRows, index);
+			entryGrid.selectRows(selNewRows, index > 0 ? selNewRows[0] : -1);
 		});
 		fs.addF7SelectedListRemoveAllListener(e1 -> entryGrid.selectRows(new int[] {}, -1));
 		entryGrid.addSelectRowsListener(new SelectRowsEventListener() {
