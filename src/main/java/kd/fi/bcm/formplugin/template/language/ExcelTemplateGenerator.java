@@ -32,6 +32,7 @@ import kd.fi.bcm.common.util.ThrowableHelper;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.streaming.SXSSFSheet;
 import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -124,6 +125,7 @@ public class ExcelTemplateGenerator {
 		// A failure while sizing columns is only logged; the workbook with its header is still
 		// returned.
 		try {
+			((SXSSFSheet) sheet).trackAllColumnsForAutoSizing();
 			for (int i = 0; i < fields.size(); i++) {
 				sheet.autoSizeColumn(i);
 			}
@@ -301,7 +303,7 @@ public class ExcelTemplateGenerator {
 		        		langData.set("content", row.getCell(3) == null ? " " : row.getCell(3).getStringCellValue());
 		        	} catch(Exception e) {
 		        		// A numeric cell makes getStringCellValue throw, so its number is stored
-		        		// instead; this fallback exists only for column 3.
+		        		// instead; the other language columns use the same fallback.
 		        		langData.set("content", row.getCell(3) == null ? " " : row.getCell(3).getNumericCellValue());
 		        	}
 		        	langData.set("creater", RequestContext.get().getCurrUserId());
@@ -318,7 +320,11 @@ public class ExcelTemplateGenerator {
 		            	copyData.set("template", Long.parseLong(row.getCell(0).getStringCellValue()));
 		            	copyData.set("creater", RequestContext.get().getCurrUserId());
 		            	copyData.set("localeid", sheet.getRow(0).getCell(curLocaleIdx).getStringCellValue());
-		            	copyData.set("content",row.getCell(curLocaleIdx) == null ? " " : row.getCell(curLocaleIdx).getStringCellValue());
+		            	try {
+		            		copyData.set("content",row.getCell(curLocaleIdx) == null ? " " : row.getCell(curLocaleIdx).getStringCellValue());
+		            	} catch(Exception e) {
+		            		copyData.set("content",row.getCell(curLocaleIdx) == null ? " " : row.getCell(curLocaleIdx).getNumericCellValue());
+		            	}
 		            	String otherkey = langData.getString("template") + "@" + langData.getString("cellid") + "@" + copyData.getString("localeid");
 		            	dataMaps.put(otherkey,copyData);
 		            }
