@@ -97,6 +97,7 @@ public class LangExportTask extends AbstractTask {
 
         } catch (Exception e) {
             log.error(e);
+            feedbackError(e);
         }
 
     }
@@ -135,9 +136,14 @@ public class LangExportTask extends AbstractTask {
                 // Each group of templates and its language entries is saved in a new transaction,
                 // separate from any caller transaction.
                 try (TXHandle tx = TX.requiresNew()) {
-                    SaveServiceHelper.save(tmps);
-                    SaveServiceHelper.save(languageDatas.p1.toArray(new DynamicObject[0]));
-                    SaveServiceHelper.save(languageDatas.p2.toArray(new DynamicObject[0]));
+                    try {
+                        SaveServiceHelper.save(tmps);
+                        SaveServiceHelper.save(languageDatas.p1.toArray(new DynamicObject[0]));
+                        SaveServiceHelper.save(languageDatas.p2.toArray(new DynamicObject[0]));
+                    } catch (Exception ex) {
+                        tx.markRollback();
+                        throw ex;
+                    }
                 }
 
             }
@@ -171,7 +177,17 @@ public class LangExportTask extends AbstractTask {
             feedbackCustomdata(result);
         } catch (Exception e) {
             log.error(e);
+            feedbackError(e);
         }
+    }
+
+    private void feedbackError(Exception e) {
+        Map<String, Object> result = new HashMap<>(16);
+        result.put("message", e.getMessage() == null ? e.toString() : e.getMessage());
+        // The list's task callback reads a reply only when it carries "success", and then shows
+        // its message.
+        result.put("success", "false");
+        feedbackCustomdata(result);
     }
 
 }
