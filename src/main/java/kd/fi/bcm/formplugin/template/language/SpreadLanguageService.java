@@ -117,6 +117,9 @@ public class SpreadLanguageService {
         }
 
         Predicate<Cell> cellFilter = (cell) -> {
+            if (cell.hasFormula()) {
+                return false;
+            }
             Iterator rangeIterator = noChangeRanges.iterator();
 
             RangeModel noChangeRange;
@@ -490,12 +493,26 @@ public class SpreadLanguageService {
             if ((Boolean)ConfigServiceHelper.getIsSupportTemplateTransConfig(modelId).p1) {
                 // AI translation runs when nothing is stored for the language or the type is "2".
                 // Type "3" deletes the stored records of the language first and then regenerates
-                // them.
+                // them. When nothing is regenerated the stored records are kept.
                 if (cellId2Dys.isEmpty() || "2".equals(type)) {
                     generateTempMultiLangDataByAI(sheet, cellFilter, language, tmpId, cellId2Dys, modelId);
                 } else if ("3".equals(type)) {
-                    deleteTempMultiLangDataMap(language, tmpId, new ArrayList(cellId2Dys.keySet()));
-                    generateTempMultiLangDataByAI(sheet, cellFilter, language, tmpId, cellId2Dys, modelId);
+                    Map<Integer, DynamicObject> storedDys = new HashMap(cellId2Dys);
+                    TXHandle tx = TX.requiresNew();
+                    try {
+                        deleteTempMultiLangDataMap(language, tmpId, new ArrayList(cellId2Dys.keySet()));
+                        cellId2Dys.clear();
+                        generateTempMultiLangDataByAI(sheet, cellFilter, language, tmpId, cellId2Dys, modelId);
+                        if (cellId2Dys.isEmpty()) {
+                            tx.markRollback();
+                            cellId2Dys.putAll(storedDys);
+                        }
+                    } catch (Throwable error) {
+                        tx.markRollback();
+                        throw error;
+                    } finally {
+                        tx.close();
+                    }
                 }
             }
 
@@ -558,6 +575,7 @@ public class SpreadLanguageService {
                     object.set("creater", RequestContext.get().getCurrUserId());
                     cellDys.add(object);
                 }
+                deleteTempMultiLangDataMap(tarLang, tmpId, cells);
                 SaveServiceHelper.save(cellDys.toArray(new DynamicObject[0]));
             }
             // Reloads from storage so the map reflects what was actually saved for the target
@@ -622,7 +640,8 @@ public class SpreadLanguageService {
 
     public static Pair<String, Map<Integer, DynamicObject>> getDefaultCellId2Dys(DynamicObject template) {
         SpreadManager templateData = JsonSerializerUtil.toSpreadManager(template.getString("data"));
-        String defaultLang = templateData.getBook().getSheet(0).getLanguage();
+        String sheetLang = templateData.getBook().getSheet(0).getLanguage();
+        String defaultLang = sheetLang;
         // A sheet without a language is treated as Chinese.
         if (StringUtils.isEmpty(defaultLang)) {
             defaultLang = Lang.zh_CN.name();
@@ -633,7 +652,9 @@ public class SpreadLanguageService {
         // assigned and copied to the report data so both share the same ids. The template and its
         // records are then saved together in a new transaction and reloaded.
         if (defaultLang2Dys.isEmpty()) {
+            templateData.getBook().getSheet(0).setLanguage(defaultLang);
             Pair<List<DynamicObject>, List<DynamicObject>> datas = getLanguageDatas(templateData, template.getLong("id"));
+            templateData.getBook().getSheet(0).setLanguage(sheetLang);
             SpreadManager rptData = JsonSerializerUtil.toSpreadManager(template.getString("rptdata"));
             // Must follow getLanguageDatas, which assigns the ids copied here.
             synchTmpDataAndRptData(templateData, rptData);
