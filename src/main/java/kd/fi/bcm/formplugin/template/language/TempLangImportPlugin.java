@@ -95,11 +95,16 @@ public class TempLangImportPlugin extends AbstractBaseFormPlugin implements Uplo
             try {
                 dataMaps = ExcelTemplateGenerator.analyTemplangExcelData(inputStream, getModelId(), tmpId);
             } catch (KDBizException k) {
-                // A failure to read the Excel file is logged against the template, then rethrown
-                // to the user.
-                TemplateModel tmpModel = ModelDataProvider.getTemplateModel(tmpId);
-                writeOperationLog(new OpNameMultiLangEnumBridge("词条导入", "TempLangImportPlugin_1", "fi-bcm-formplugin", "langimport"),
-                        tmpModel.getNumber(), tmpModel.getName(), ResManager.loadKDString("失败", "TempLangImportPlugin_4", "fi-bcm-formplugin"));
+                // A failure to read the Excel file is logged, against the template when there is
+                // one, then rethrown to the user.
+                if (tmpId == 0) {
+                    writeOperationLog(new OpNameMultiLangEnumBridge("词条导入", "TempLangImportPlugin_1", "fi-bcm-formplugin", "langimport"),
+                            ResManager.loadKDString("失败", "TempLangImportPlugin_4", "fi-bcm-formplugin"));
+                } else {
+                    TemplateModel tmpModel = ModelDataProvider.getTemplateModel(tmpId);
+                    writeOperationLog(new OpNameMultiLangEnumBridge("词条导入", "TempLangImportPlugin_1", "fi-bcm-formplugin", "langimport"),
+                            tmpModel.getNumber(), tmpModel.getName(), ResManager.loadKDString("失败", "TempLangImportPlugin_4", "fi-bcm-formplugin"));
+                }
 
                 throw k;
             }
