@@ -196,7 +196,8 @@ public class SpreadDataModel extends SpreadActionAdapter {
         SpreadManager sm = null;
         try {
             sm = getSpreadManager(event);
-        } catch (Exception ignored) {
+        } catch (RuntimeException e) {
+            throw e;
         }
         if (sm == null) return;
         Spread spread = (Spread) event.getSource();
@@ -272,7 +273,8 @@ public class SpreadDataModel extends SpreadActionAdapter {
         SpreadManager sm = null;
         try {
             sm = getSpreadManager(event);
-        } catch (Exception ignored) {
+        } catch (RuntimeException e) {
+            throw e;
         }
         if (sm == null) return;
         Spread spread = (Spread) event.getSource();
@@ -282,6 +284,7 @@ public class SpreadDataModel extends SpreadActionAdapter {
             if (!formulas.isEmpty()) {
                 NotifyEvent mulevt = new NotifyEvent(sm, EventConstant.ActionName.UPDATE_MULFORMULA,formulas);
                 doBeforeNotify(mulevt);
+                if(mulevt.isCancel()){return;}
                 Sheet sheet = sm.getBook().getSheet(0);
                 formulas.forEach(formula -> {
                     LinkedHashMap<String, Object> item = (LinkedHashMap<String, Object>) formula;
