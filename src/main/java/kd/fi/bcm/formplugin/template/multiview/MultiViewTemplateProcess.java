@@ -417,14 +417,17 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
 				int index = model.getEntryCurrentRowIndex(ENTRYENTITY);
 				Object value = model.getValue(TARTEMPLATE, index);
 				String spreadJson = "";
+				String tarData = null;
 				if(value instanceof DynamicObject) {
 					long id = ((DynamicObject) value).getLong("id");
 					TemplateModel templateModel = TemplateServiceHelper.getTemplateModelById(id);
 					spreadJson = templateModel.getSpreadJson();
+					tarData = templateModel.getData();
 					// The report spread JSON is the fallback when the selected template has no
 					// spread JSON.
 					if(StringUtil.isEmptyString(spreadJson)) {
 						spreadJson = templateModel.getRptSpreadJson();
+						tarData = templateModel.getRptData();
 					}
 				}
 				// With no template selected or no JSON on either field, the preview gets an empty
@@ -435,7 +438,7 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
 				} else {
 					SpreadClientInvoker.invokeSetSpreadJsonMethod(getClientViewProxy(), "tar_spreadap", spreadJson);
 					SpreadManager spreadManager = JsonSerializerUtil
-							.toSpreadManager(template.getData());
+							.toSpreadManager(tarData);
 					Sheet sheet = spreadManager.getBook().getSheet(0);
 					new SpreadEasyInvoker(getClientViewProxy(), "tar_spreadap").lockCell(0, 0, sheet.getMaxRowCount(),
 							sheet.getMaxColumnCount());
@@ -1892,7 +1895,7 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
         DynamicObjectCollection entryentity = model.getEntryEntity("entryentity");
         boolean delete = false;
         //备注为空且目标模板分录全为空时，则删除
-        if(StringUtil.isEmptyString(model.getValue("note").toString()) && (  entryentity.size()==0 || (entryentity.size()==1&&entryentity.get(0).getLong("tartemplate.id")==0 ))){
+        if((model.getValue("note") == null || StringUtil.isEmptyString(model.getValue("note").toString())) && (  entryentity.size()==0 || (entryentity.size()==1&&entryentity.get(0).getLong("tartemplate.id")==0 ))){
             delete=true;
         }
         // Type "1" locates the source by row/column number and coordinate, and any other type by
@@ -1965,7 +1968,7 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
         // modifier.
         sourceDy.set("creator",RequestContext.get().getUserId());
         // Template data, source and targets are written in one new transaction. Any Throwable
-        // marks it for rollback and is only logged.
+        // marks it for rollback, is logged and is rethrown.
         try(TXHandle tx = TX.requiresNew()){
             try{
                 cacheSpreadModel(spreadModel);
@@ -2024,6 +2027,7 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
             }catch (Throwable e){
                 tx.markRollback();
                 log.error(ThrowableHelper.generatekernelMessageInfo(e, 20));
+                throw e;
             }
         }
         getView().showSuccessNotification(ResManager.loadKDString("保存成功。",
@@ -3343,10 +3347,11 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
 						// returns no row, maxVersion stays at this version and the update still
 						// runs.
 						String sql = "SELECT MAX(fversionnumber) AS version FROM T_BCM_Template WHERE fgroup=?";
-						DataSet dataSet = DB.queryDataSet("version", BCMConstant.DBROUTE, sql, new Object[]{Long.valueOf(template.getGroup())});
 						BigDecimal maxVersion = template.getVersionNumber();
-						if (dataSet.hasNext()) {
-							maxVersion = dataSet.next().getBigDecimal("version");
+						try (DataSet dataSet = DB.queryDataSet("version", BCMConstant.DBROUTE, sql, new Object[]{Long.valueOf(template.getGroup())})) {
+							if (dataSet.hasNext()) {
+								maxVersion = dataSet.next().getBigDecimal("version");
+							}
 						}
 						if (maxVersion.compareTo(template.getVersionNumber()) == 0) {
 							sql = "update T_BCM_Template SET fhasdefaultauth=? WHERE fgroup=?";
@@ -4027,7 +4032,7 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
                 PositionInfo positionInfo = null;
                 if (areaEntry != null) {
                     positionInfo = getSpreadModel().getAreaManager().searchStorePositionInfo(areaEntry.getAreaRange());
-                    ExtendInfo extendInfo = positionInfo.getExtendInfo();
+                    ExtendInfo extendInfo = positionInfo == null ? null : positionInfo.getExtendInfo();
                     if (positionInfo != null) {
                         areaStr = positionInfo.getAreaRange();
                         if (extendInfo == null) {
@@ -4069,7 +4074,7 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
                     return;
                 }
                 PositionInfo positionInfo1 = getSpreadModel().getAreaManager().searchStorePositionInfo(areaRangeEntry.getAreaRange());
-                ExtendInfo extendInfo = positionInfo1.getExtendInfo();
+                ExtendInfo extendInfo = positionInfo1 == null ? null : positionInfo1.getExtendInfo();
                 if (positionInfo1 != null && extendInfo != null) {
                     String extModelNumber = extendInfo.getExtModelNumber();
                     QFilter qFilter = new QFilter("number", "=", extModelNumber);
@@ -5510,8 +5515,8 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
 
     /**
      * Returns true when the float is rejected (no analysis float at the position, row or column
-     * float not set, or overlap on the left), so the caller answers false. A successful add and a
-     * logged exception both return false.
+     * float not set, or overlap on the left), so the caller answers false. A logged exception also
+     * returns true; a successful add returns false.
      */
     private boolean addAnalyFloatArea(String area, RangeModel selRangeModel, PositionInfo ps) {
         // Snapshot of the spread model, taken before any check or change here, for
@@ -5588,7 +5593,7 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
             this.getPageCache().put("areasetting", "true");
         } catch (Exception e) {
             log.error(e);
-            return false;
+            return true;
         }
         return false;
     }
