@@ -140,6 +140,7 @@ public class TemplateVerification {
                     diff.put("clientformula", clientFormula);
                     diff.put("serverformula", serverFormula);
                     diff.put("clientvalue", clientValue == null ? null : clientValue.toString());
+                    diff.put("clientrawvalue", clientValue);
                     diff.put("servervalue", serverValue == null ? null : serverValue.toString());
                     diffs.add(diff);
                 }
@@ -251,7 +252,7 @@ public class TemplateVerification {
             if (isDataCell(template, row, col) || sameValue(diff.get("clientvalue"), diff.get("servervalue"))) {
                 continue;
             }
-            sheet.getCell(row, col, true).setValue(diff.get("clientvalue"));
+            sheet.getCell(row, col, true).setValue(diff.get("clientrawvalue"));
             changed = true;
         }
         return changed;
