@@ -175,7 +175,7 @@ public class TemplateExportPlugin {
         DynamicObject[] templates = BusinessDataServiceHelper.load(templateIds, type);
         Map<Long, List<DynamicObject>> reportDataSchemeTable =
                 ReportDataSchemeUtil.batchLoadReportDataSelectSchemes(modelId, templateIds);
-        TemplateModel[] tempalteModels = new TemplateModel[templateIds.length];
+        TemplateModel[] tempalteModels = new TemplateModel[templates.length];
         for (int i = 0; i < templates.length; i++) {
             TemplateModel template = new TemplateModel();
             template.loadDynaObj2Model(templates[i]);
@@ -306,7 +306,7 @@ public class TemplateExportPlugin {
                         // A "rowFilter" entry is removed before conversion. isChange then picks
                         // the re-serialized map instead of the raw string, so the filter never
                         // reaches the workbook.
-                        if (sheetObj.containsKey("rowFilter")) {
+                        if (sheetObj != null && sheetObj.containsKey("rowFilter")) {
                             isChange = true;
                             sheetObj.remove("rowFilter");
                         }
@@ -469,6 +469,7 @@ public class TemplateExportPlugin {
         }
         XSSFCellStyle cellStyle = workbook.createCellStyle();
         cellStyle.setAlignment(HorizontalAlignment.LEFT);
+        Map<Short, XSSFCellStyle> leftStyles = new HashMap<>(16);
         if (CollectionUtils.isNotEmpty(values)) {
             for (Map<String, Object> value : values) {
                 int r = (int)value.get("r");
@@ -489,7 +490,14 @@ public class TemplateExportPlugin {
                 cell.setCellValue(v != null ? v.toString() : null);
                 XSSFCellStyle style = cell.getCellStyle();
                 if (style != null) {
-                    style.setAlignment(HorizontalAlignment.LEFT);
+                    XSSFCellStyle leftStyle = leftStyles.get(style.getIndex());
+                    if (leftStyle == null) {
+                        leftStyle = workbook.createCellStyle();
+                        leftStyle.cloneStyleFrom(style);
+                        leftStyle.setAlignment(HorizontalAlignment.LEFT);
+                        leftStyles.put(style.getIndex(), leftStyle);
+                    }
+                    cell.setCellStyle(leftStyle);
                 } else {
                     cell.setCellStyle(cellStyle);
                 }
