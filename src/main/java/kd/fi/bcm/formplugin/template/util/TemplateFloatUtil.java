@@ -1007,9 +1007,13 @@ public class TemplateFloatUtil {
                                 .and("dpropertyid6", "=", 0).and("dpropertyid7", "=", 0)
                                 .and("dpropertyid8", "=", 0).and("dpropertyid9", "=", 0)
                                 .and("dpropertyid10", "=", 0);
-                        qf = qb;
                         QFilter icVerFilter = getICVerByModel(verParam, modelid);
-                        qf.and(icVerFilter);
+                        qb.and(icVerFilter);
+                        if (qf == null) {
+                            qf = qb;
+                        } else {
+                            qf.or(qb);
+                        }
                     } else {
                         long id = scinfo.getMember().getId();
                         IDNumberTreeNode membNode = MemberReader.findMemberById(modelid,
@@ -1145,7 +1149,11 @@ public class TemplateFloatUtil {
                                 .and("dpropertyid6", "=", 0).and("dpropertyid7", "=", 0)
                                 .and("dpropertyid8", "=", 0).and("dpropertyid9", "=", 0)
                                 .and("dpropertyid10", "=", 0);
-                        qf = qb;
+                        if (qf == null) {
+                            qf = qb;
+                        } else {
+                            qf.or(qb);
+                        }
                     } else {
                         long id = scinfo.getMember().getId();
                         IDNumberTreeNode membNode = MemberReader.findMemberById(modelid,
@@ -1731,6 +1739,7 @@ public class TemplateFloatUtil {
 
         List<String> bcmDimSeq = new ArrayList<>();
         Map<String, Integer> gldim2DimIndex = Maps.newHashMap();
+        List<Integer> seqGlIndex = new ArrayList<>();
         // Only dimensions the user gave float members for take part. A business dimension met
         // again is not added a second time. Its gl key is instead mapped to the position of its
         // first occurrence, so both take the same member.
@@ -1742,6 +1751,7 @@ public class TemplateFloatUtil {
             List<String> floatMembs = new ArrayList<>(dimToMembs.get(glDimToBcmDim.get(key)));
             if (!bcmDimSeq.contains(glDimToBcmDim.get(key))) {
                 bcmDimSeq.add(glDimToBcmDim.get(key));
+                seqGlIndex.add(pair.p2.indexOf(key));
                 dimValue.add(floatMembs);
             } else {
                 //重复出现的维度记录其首次出现的次序
@@ -1765,7 +1775,7 @@ public class TemplateFloatUtil {
         Map<String, Set<String>> assgrpToDimvalueMap = new HashMap<>();
         for (List<String> list : result) {
             for (int i = 0; i < list.size(); i++) {
-                assgrpToDimvalueMap.computeIfAbsent(pair.p2.get(i), k -> new HashSet<>()).add(list.get(i));
+                assgrpToDimvalueMap.computeIfAbsent(pair.p2.get(seqGlIndex.get(i)), k -> new HashSet<>()).add(list.get(i));
             }
             //补充重复出现维度的成员
             for (Map.Entry<String, Integer> entry : gldim2DimIndex.entrySet()) {
@@ -1782,10 +1792,10 @@ public class TemplateFloatUtil {
         for (List<String> list : result) {
             HashMultimap<String, String> group = HashMultimap.create();
             for (int i = 0; i < list.size(); i++) {
-                String key = String.join("_#-", pair.p2.get(i), list.get(i));
+                String key = String.join("_#-", pair.p2.get(seqGlIndex.get(i)), list.get(i));
                 Set<String> vals = orgToAssgrpMap.get(key);
                 for (String val : vals) {
-                    group.put(pair.p1.get(i), String.join("|", pair.p2.get(i), val, list.get(i)));
+                    group.put(pair.p1.get(seqGlIndex.get(i)), String.join("|", pair.p2.get(seqGlIndex.get(i)), val, list.get(i)));
                 }
             }
             //重复出现的维度使用首次出现时的成员
@@ -3091,7 +3101,7 @@ public class TemplateFloatUtil {
         List<String> list = Lists.newArrayList(DimTypesEnum.YEAR.getNumber(), DimTypesEnum.PERIOD.getNumber());
         for (Map.Entry<Integer, List<IDimMember>> entry : memberposition.entrySet()) {
             if (!entry.getValue().stream().anyMatch(e -> list.contains(e.getDimension().getNumber()))) {
-                return;
+                continue;
             }
             if (entry.getValue().stream().anyMatch(p -> {
                 String dimNum = p.getDimension().getNumber();
