@@ -34,6 +34,7 @@ import kd.fi.bcm.spread.domain.view.SpreadManager;
 
 import org.apache.commons.io.IOUtils;
 import org.yaml.snakeyaml.Yaml;
+import org.yaml.snakeyaml.constructor.SafeConstructor;
 
 /**
  * The template import dialog (bcm_templateimport, opened by the template list with modelid, templatecatalog and
@@ -113,10 +114,13 @@ public class TemplateImportPlugin extends AbstractBaseFormPlugin implements Uplo
 
     @SuppressWarnings("unchecked")
     private void importFormulas(String text, long modelId) {
-        for (Map<String, Object> formulas : (List<Map<String, Object>>) new Yaml().load(text)) {
+        for (Map<String, Object> formulas : (List<Map<String, Object>>) new Yaml(new SafeConstructor()).load(text)) {
             String version = (String) formulas.get(TemplateExportPlugin.V_SIGN);
             DynamicObject template = BusinessDataServiceHelper.loadSingle(ENTITY, "id,data", new QFilter[]{new QFilter("model", "=", modelId),
                     new QFilter("number", "=", formulas.get(TemplateExportPlugin.TC_SIGN)), new QFilter("versionnumber", "=", new BigDecimal(version.substring(1)))});
+            if (template == null) {
+                continue;
+            }
             SpreadManager sm = JsonSerializerUtil.toSpreadManager(template.getString("data"));
             ((Map<String, Object>) formulas.get(TemplateExportPlugin.F_SIGN)).forEach((pos, formula) ->
                     sm.getBook().getSheet(0).getCell(ExcelUtils.pos2Y(pos), ExcelUtils.pos2X(pos)).setFormula(String.valueOf(formula)));
