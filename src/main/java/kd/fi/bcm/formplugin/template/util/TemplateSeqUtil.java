@@ -157,8 +157,9 @@ public final class TemplateSeqUtil {
             own.setDataArea(newPs.getAreaRange());
             Set<PositionInfo> marked = new HashSet<>(1);
             marked.add(oldPs);
-            markSeqAreaCells(marked, sm, true,
-                    new SpreadEasyInvoker(view.getService(IClientViewProxy.class), spreadKey));
+            SpreadEasyInvoker invoker = new SpreadEasyInvoker(view.getService(IClientViewProxy.class), spreadKey);
+            markSeqAreaCells(marked, sm, true, invoker);
+            invoker.startToInvoke();
         }
     }
 
