@@ -123,6 +123,10 @@ public class RuleEditorForm extends AbstractFormPlugin {
                     // example, a highest order of 4 gives 5, and no allocations gives 1.
                     dyn.set("execsort", getMaxSort(modelId, processNode.getId()));
                     SaveServiceHelper.save(new DynamicObject[]{dyn});
+                } else {
+                    this.getView().showOperationResult(result);
+                    sendMessage("saveRule");
+                    return;
                 }
             }
             this.getView().showSuccessNotification(ResManager.loadKDString("保存成功。", "RuleEditorForm_2", "fi-bcm-formplugin"));
@@ -170,10 +174,17 @@ public class RuleEditorForm extends AbstractFormPlugin {
             JSONObject noticeRespond = new JSONObject(2);
             noticeRespond.put("id", String.valueOf(GlobalIdUtil.genGlobalLongId()));
             DynamicObjectCollection query = QueryServiceHelper.query("bcm_bizruleentity", "number", new QFBuilder("number","like","AIRule__%").toArray());
-            // The next number is the count of matching rules plus one, padded to three digits. For
-            // example, 12 matches give "AIRule_013". Counts above 999 are not cut off: 1000
-            // matches give "AIRule_1001".
-            String number = String.format("%03d", query.size() + 1);
+            // The next number is the highest numeric suffix among matching rules plus one, padded
+            // to three digits. For example, a highest of 12 gives "AIRule_013". Numbers above 999
+            // are not cut off: a highest of 1000 gives "AIRule_1001".
+            int maxNumber = 0;
+            for (DynamicObject row : query) {
+                String suffix = row.getString("number").substring("AIRule_".length());
+                if (suffix.matches("\\d{1,9}")) {
+                    maxNumber = Math.max(maxNumber, Integer.parseInt(suffix));
+                }
+            }
+            String number = String.format("%03d", maxNumber + 1);
             noticeRespond.put("number", "AIRule_" + number);
             noticeRespond.put("name", String.format(ResManager.loadKDString("智能规则%s", "RuleEditorForm_1", "fi-bcm-formplugin"), number));
             noticeRespond.put("desc", "ai add new rule");
