@@ -157,8 +157,13 @@ public class BcmERPDimensionMappingPlugin extends AbstractBaseFormPlugin {
     private void checkStatus() {
         DynamicObjectCollection dataList = this.getModel().getEntryEntity(ENTRY_ENTITY);
         List<Pair<Integer, Integer>> repeatList = new ArrayList<>(10);
-        // With fewer than two rows nothing is checked or reset.
+        // With fewer than two rows no duplicates are checked; a single row is only reset.
         if (dataList.size() < 2) {
+            if (dataList.size() == 1) {
+                DynamicObject onlyDim = ((DynamicObject) dataList.get(0)).getDynamicObject("dimension");
+                this.getModel().setValue("checkstatus", onlyDim == null ? "0" : "1", 0);
+                this.getModel().setValue("tipinfo", "", 0);
+            }
             return;
         }
         // 如果存在相同的维度则为0，不存在则为1
