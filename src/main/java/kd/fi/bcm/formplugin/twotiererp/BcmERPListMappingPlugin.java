@@ -80,8 +80,12 @@ public class BcmERPListMappingPlugin extends AbstractBaseFormPlugin {
                         this.getModel().setValue("tip", ResManager.loadKDString("已存在编码。", "BcmERPListMappingPlugin_1", "fi-bcm-formplugin"), currentRowIndex);
                     } else {
                         this.getModel().setValue("status", "1", currentRowIndex);
-                        // A new global id is generated each time a number is accepted.
-                        this.getModel().setValue("id_receive", GlobalIdUtil.genGlobalLongId(), currentRowIndex);
+                        // The stored target id is kept for the stored number; another accepted number gets a new global id.
+                        if (Objects.equals(receiveModel.getTarNumber(), newValue)) {
+                            this.getModel().setValue("id_receive", receiveModel.getReceiveId(), currentRowIndex);
+                        } else {
+                            this.getModel().setValue("id_receive", GlobalIdUtil.genGlobalLongId(), currentRowIndex);
+                        }
                         this.getModel().setValue("tip", "", currentRowIndex);
                     }
                 } else if (numberToIdsMap.containsKey(newValue.toString().trim())) {
