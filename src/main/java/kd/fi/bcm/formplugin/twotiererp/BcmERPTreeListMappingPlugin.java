@@ -320,6 +320,7 @@ public class BcmERPTreeListMappingPlugin extends AbstractBaseFormPlugin implemen
                         // A parent number can occur under several parents. The candidate is chosen
                         // by the newly picked parent id, then the change cascades to the rows
                         // below.
+                        this.getModel().setValue("status", "1", currentRowIndex);
                         String cache = this.getPageCache().getBigObject(TAR_MODEL_DATA + this.getFocusNodeId());
                         if (StringUtils.isNotEmpty(cache)) {
                             Map<String, List<Map<String, Object>>> tarModelData = JSON.parseObject(cache, Map.class);
@@ -331,7 +332,7 @@ public class BcmERPTreeListMappingPlugin extends AbstractBaseFormPlugin implemen
                                         this.getModel().setValue("name" + SUFFIX_RECEIVE, objectMap.get("name"), currentRowIndex);
                                         this.getModel().setValue("id" + SUFFIX_RECEIVE, objectMap.get("id"), currentRowIndex);
                                         this.getModel().setValue("status", "1", currentRowIndex);
-                                        this.getModel().setValue("modifytime", new Date((long) objectMap.get("modifytime")), currentRowIndex);
+                                        this.getModel().setValue("modifytime", objectMap.get("modifytime") == null ? null : new Date((long) objectMap.get("modifytime")), currentRowIndex);
                                         // Status "3" marks a row whose source modify time is later
                                         // than the target's.
                                         if (this.getModel().getValue("modifytime_src", currentRowIndex) != null && this.getModel().getValue("modifytime", currentRowIndex) != null && ((Date) this.getModel().getValue("modifytime_src", currentRowIndex)).after((Date) this.getModel().getValue("modifytime", currentRowIndex))) {//如果非目标制单时间在目标制单时间后，设置为源端异常
@@ -343,8 +344,7 @@ public class BcmERPTreeListMappingPlugin extends AbstractBaseFormPlugin implemen
                                 }
                             }
                         }
-                        // These two assignments run whether or not a candidate was found above.
-                        this.getModel().setValue("status", "1", currentRowIndex);
+                        // This assignment runs whether or not a candidate was found above.
                         this.getModel().setValue("tip", "", currentRowIndex);
                     }
                 } else {
@@ -435,7 +435,7 @@ public class BcmERPTreeListMappingPlugin extends AbstractBaseFormPlugin implemen
                                     // The parent cell gets the parent's target name only, not the
                                     // "number-name" form used elsewhere.
                                     this.getModel().setValue("parent" + SUFFIX_RECEIVE, pNodeInfo.p2, i);
-                                    this.getModel().setValue("modifytime", new Date((long) objectMap.get("modifytime")), i);
+                                    this.getModel().setValue("modifytime", objectMap.get("modifytime") == null ? null : new Date((long) objectMap.get("modifytime")), i);
                                     if (this.getModel().getValue("modifytime_src", i) != null && this.getModel().getValue("modifytime", i) != null && ((Date) this.getModel().getValue("modifytime_src", i)).after((Date) this.getModel().getValue("modifytime", i))) {//如果非目标制单时间在目标制单时间后，设置为源端异常
                                         this.getModel().setValue("status", "3", i);
                                     }
@@ -680,7 +680,7 @@ public class BcmERPTreeListMappingPlugin extends AbstractBaseFormPlugin implemen
         }
 
         //查询已有维度数据
-        String tarDim = this.getDimensionMap().get(dim);
+        String tarDim = this.getDimensionMap().getOrDefault(dim, dim);
         // The query is limited to the collected member numbers, and the result is cached for the
         // focused dimension before any matching consumes it.
         Map<String, List<Map<String, Object>>> matchData = this.getMatchData(modelId, numList, virtualNode, tarDim);
