@@ -211,7 +211,9 @@ public class TwoTierERPDimMemberPlugin extends TwoTierERPNormalPlugin implements
 			}
 			comboEdit.setComboItems(comboEditList);
 			// The first enabled leaf scheme in level, id order becomes the default.
-			this.getModel().setValue(ENTITY_VIEWER_FIELD, queryNodes.get(0).getString("id"));
+			if (!queryNodes.isEmpty()) {
+				this.getModel().setValue(ENTITY_VIEWER_FIELD, queryNodes.get(0).getString("id"));
+			}
 		} else {
 			getView().setVisible(Boolean.FALSE, new String[]{ENTITY_VIEWER_FIELD});
 		}
@@ -335,7 +337,7 @@ public class TwoTierERPDimMemberPlugin extends TwoTierERPNormalPlugin implements
 		if (SysDimensionEnum.Entity.getMemberTreemodel().equals(memberModel)) {
 			// Entity-model members are filtered by the scheme chosen in the viewer combo, so
 			// initEntityView must run before this method to fill that combo.
-			qFilter.and("cslscheme", "=", Long.parseLong(this.getModel().getValue(ENTITY_VIEWER_FIELD ).toString()));
+			qFilter.and("cslscheme", "=", LongUtil.toLong(this.getModel().getValue(ENTITY_VIEWER_FIELD )));
 		}
 
 		if (showDataType(dimension.getString("number"))) {
