@@ -484,7 +484,7 @@ public class TwoTierERPNormalPlugin extends AbstractBaseFormPlugin implements Dy
                 Object value = data.get(prop);
                 // Any column whose name contains "time" is parsed as a date. A value that fails to
                 // parse becomes null.
-                if (prop.contains("time")){
+                if (prop.contains("time") && value != null){
                     try {
                         value = DateTimeUtils.parseDate(data.get(prop).toString());
                     } catch (ParseException e) {
