@@ -271,7 +271,9 @@ public class AdjustModelUtil {
             boolean filled = false;
             for (Map.Entry<Integer, String> col : signMap.entrySet()) {
                 Cell cell = sheet.getCell(row, col.getKey());
-                Object value = cell == null ? null : NOT_DIMENSION.contains(col.getValue()) ? cell.getValue() : cell.getUserObject("membid");
+                int cut = col.getValue().indexOf('_');
+                boolean suffixed = cut > 0 && NOT_DIMENSION.contains(col.getValue().substring(0, cut));
+                Object value = cell == null ? null : NOT_DIMENSION.contains(col.getValue()) || suffixed ? cell.getValue() : cell.getUserObject("membid");
                 if (cell != null && withFormula && cell.hasFormula()) {
                     Map<String, Object> formula = new HashMap<>(2);
                     formula.put("formula", cell.getFormula());
