@@ -45,7 +45,7 @@ public class AnalysisMemberUtil {
         sb.append("-------------------").append("\n");
         AnalysisMemberUtil.getDetailMsg(modelId, cellInfo, sb);
         sb.append("-------------------").append("\n");
-        sb.append(ResManager.loadKDString("权限类型:", "AnalysisMemberUtil_7", "fi-bcm-formplugin", new Object[0])).append(totaltype.getName()).append("\n");
+        sb.append(ResManager.loadKDString("权限类型:", "AnalysisMemberUtil_7", "fi-bcm-formplugin", new Object[0])).append("\n");
         getPermDetailMsg(modelId, cellInfo, sb);
         return sb.toString();
     }
