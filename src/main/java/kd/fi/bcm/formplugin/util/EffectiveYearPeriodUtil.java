@@ -5,6 +5,7 @@ import com.google.common.collect.Lists;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -55,9 +56,9 @@ public class EffectiveYearPeriodUtil {
 			return;
 		}
 		dataModel.deleteEntryData(entryentity);
-		// Keys are "seq@yearId@applytype@yearscope" and compare as strings, so "10@..." sorts
-		// before "2@...".
-		Map<String, Set<Long>> effectiveMap = new TreeMap<>();   //根据序列重新排序
+		// Keys are "seq@yearId@applytype@yearscope", ordered by the numeric seq.
+		Map<String, Set<Long>> effectiveMap = new TreeMap<>(
+				Comparator.comparingInt((String k) -> Integer.parseInt(k.split("@")[0])).thenComparing(k -> k));   //根据序列重新排序
 		effective.entrySet().forEach(entry -> {
 			// The sets are copied, so the caller's map is never changed.
 			Set<Long> set = new HashSet<>(entry.getValue());
@@ -137,8 +138,9 @@ public class EffectiveYearPeriodUtil {
 		}
 		dataModel.deleteEntryData(entryentity);
 		// Stored rows are grouped by "seq@yearId", with yearId 0 when there is no year. Each group
-		// becomes one entry row, and string order applies as above.
-		Map<String, List<DynamicObject>> map = new TreeMap<>();
+		// becomes one entry row, ordered by the numeric seq.
+		Map<String, List<DynamicObject>> map = new TreeMap<>(
+				Comparator.comparingInt((String k) -> Integer.parseInt(k.split("@")[0])).thenComparing(k -> k));
 		for (DynamicObject dy : doc) {
 			int group = dy.getInt("seq");
 			long yearId = dy.get("effectiveyear") == null ? 0
@@ -366,7 +368,7 @@ public class EffectiveYearPeriodUtil {
 			periodIds.forEach(periodId -> {
 				DynamicObject effective = new DynamicObject(effectiveType);
 				effective.set("seq", split[0]);
-				effective.set("effectiveyear", split[1]);
+				effective.set("effectiveyear", split[1].equals("null") ? null : split[1]);
 				effective.set("effectiveperiod", periodId);
 				effective.set("applytype", split[2]);
 				effective.set("yearscope",
