@@ -53,6 +53,7 @@ public class FormUtils {
             String strBillList = (String) meta.get(BillList.class.getSimpleName());
             BillList list = (BillList) ControlTypes.fromJsonString(strBillList);
 
+            billlist.setBillFormId(billFormId);
             billlist.setPageRow(list.getPageRow());
             billlist.setEntityId(list.getEntityId());
             // The columns are cleared first, so copied columns are not added on top of the
