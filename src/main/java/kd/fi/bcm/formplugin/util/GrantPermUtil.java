@@ -31,13 +31,18 @@ public final class GrantPermUtil {
     public static Set<String> getGrantPerm(Long modelId, Long dimId, Boolean isCustomProp) {
         boolean customProp = Boolean.TRUE.equals(isCustomProp);
         Map<Long, Integer> scopes = new HashMap<>(16);
+        Set<String> ids = new HashSet<>(16);
         for (DynamicObject row : QueryServiceHelper.query("bcm_grantperm", "member,range", new QFilter[]{
                 new QFilter("model", "=", modelId), new QFilter("dimension", "=", dimId),
                 new QFilter("iscustomprop", "=", customProp),
                 new QFilter("users", "in", MemberPermHelper.getUserAndGroupIds(RequestContext.get().getCurrUserId()))})) {
-            scopes.put(row.getLong("member"), row.getInt("range"));
+            Integer prev = scopes.put(row.getLong("member"), row.getInt("range"));
+            if (prev != null && prev.intValue() != row.getInt("range")) {
+                Map<Long, Integer> other = new HashMap<>(1);
+                other.put(row.getLong("member"), prev);
+                resolve(modelId, dimId, customProp, other).forEach(id -> ids.add(String.valueOf(id)));
+            }
         }
-        Set<String> ids = new HashSet<>(16);
         resolve(modelId, dimId, customProp, scopes).forEach(id -> ids.add(String.valueOf(id)));
         return ids;
     }
