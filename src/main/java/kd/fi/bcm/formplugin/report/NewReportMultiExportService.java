@@ -1837,9 +1837,14 @@ public class NewReportMultiExportService extends ReportMultiExportService {
                 newformat = cyFormat;
             }
         }
-        if (formatStr.startsWith("¥") || formatStr.endsWith("$")) {
+        if (formatStr.startsWith("¥")) {
             String cyFormat = "¥" + newformat.substring(1) + ";¥-" + newformat.substring(1);
             newformat = cyFormat;
+        } else if (formatStr.endsWith("$") && !newscaleStr.isEmpty()) {
+            String pos = formatStr.split(";")[0];
+            String num = pos.replaceFirst("^([#,0.]*).*$", "$1");
+            String cyFormat = num.split("\\.")[0] + newscaleStr + pos.substring(num.length());
+            newformat = cyFormat + ";-" + cyFormat;
         }
         if (formatStr.startsWith("General")) {
             String cyFormat = "0" + newscaleStr;

@@ -198,31 +198,36 @@ public class POIUtil {
      */
     private static short getColorIndex(HSSFWorkbook workbookNew, byte[] rgb) {
         String rgbKey = Arrays.toString(rgb);
-        // A new empty map is made on every call but stored only when the thread has none yet.
+        // A new empty map is made on every call but stored only when the thread has none yet for workbookNew.
         // Otherwise it is replaced at once by the cached map, so lookups and puts always hit the
         // thread's shared map.
         Map<String, Short> colorIndexMap = new HashMap<>();
-        if(ThreadCache.exists("colorIndexMap")) {
+        boolean sameWorkbook = ThreadCache.exists("colorIndexMap") && ThreadCache.get("colorIndexWorkbook") == workbookNew;
+        if(sameWorkbook) {
             colorIndexMap = (Map<String, Short>) ThreadCache.get("colorIndexMap");
         }else {
             ThreadCache.put("colorIndexMap", colorIndexMap);
+            ThreadCache.put("colorIndexWorkbook", workbookNew);
         }
         
         if(colorIndexMap.get(rgbKey) != null) {
             return colorIndexMap.get(rgbKey).shortValue();
         }
         HSSFPalette customPalette = workbookNew.getCustomPalette();
-        // The first new colour on a thread gets index 10. Each later new colour reads the stored
+        // The first new colour on a thread for a workbook gets index 10. Each later new colour reads the stored
         // index, adds one and writes it back, so three distinct colours get 10, 11 and 12, and a
         // repeated colour returns its earlier index from the map.
         short colorIndex = 10;
-        if(ThreadCache.exists("colorIndex")) {
+        if(sameWorkbook && ThreadCache.exists("colorIndex")) {
             colorIndex = (short) (((Short)ThreadCache.get("colorIndex")).shortValue() + 1);
             ThreadCache.put("colorIndex", colorIndex);
         }else {
             ThreadCache.put("colorIndex", colorIndex);
         }
         
+        if (customPalette.getColor(colorIndex) == null) {
+            return customPalette.findSimilarColor(rgb[0], rgb[1], rgb[2]).getIndex();
+        }
         // setColorAtIndex overwrites whatever colour that palette slot held, so every style in the
         // workbook that uses this index shows the new RGB.
         customPalette.setColorAtIndex(colorIndex, rgb[0],rgb[1],rgb[2]);
@@ -468,11 +473,23 @@ public class POIUtil {
             case NUMERIC:
                 toCell.setCellValue(fromCell.getNumericCellValue());
                 break;
-            // The formula text is written once more with setCellValue. A failure here is logged at
-            // debug level and does not stop the copy.
+            // The formula's cached result is copied as the target's cached result. A failure here is
+            // logged at debug level and does not stop the copy.
             case FORMULA:
                 try {
-                	toCell.setCellValue(fromCell.getCellFormula());
+                	switch (fromCell.getCachedFormulaResultType()) {
+                		case NUMERIC:
+                			toCell.setCellValue(fromCell.getNumericCellValue());
+                			break;
+                		case STRING:
+                			toCell.setCellValue(fromCell.getRichStringCellValue());
+                			break;
+                		case BOOLEAN:
+                			toCell.setCellValue(fromCell.getBooleanCellValue());
+                			break;
+                		default:
+                			break;
+                	}
 				} catch (Exception e) {
 					log.debug(fromCell.getRowIndex() + "@" + fromCell.getColumnIndex() + ":dealWorkBook:"+e);
 				}
@@ -482,7 +499,7 @@ public class POIUtil {
                 toCell.setCellValue(fromCell.getBooleanCellValue());
                 break;
             case ERROR:
-                toCell.setCellValue(fromCell.getErrorCellValue());
+                toCell.setCellErrorValue(fromCell.getErrorCellValue());
                 break;
             case BLANK:
             	toCell.setBlank();
@@ -604,7 +621,7 @@ public class POIUtil {
 	                toCell.setCellValue(fromCell.getBooleanCellValue());
 	                break;
 	            case ERROR:
-	                toCell.setCellValue(fromCell.getErrorCellValue());
+	                toCell.setCellErrorValue(fromCell.getErrorCellValue());
 	                break;
 	            case BLANK:
 	            	toCell.setBlank();
@@ -696,7 +713,7 @@ public class POIUtil {
 				toCell.setCellValue(fromCell.getBooleanCellValue());
 				break;
 			case ERROR:
-				toCell.setCellValue(fromCell.getErrorCellValue());
+				toCell.setCellErrorValue(fromCell.getErrorCellValue());
 				break;
 			case BLANK:
 				toCell.setBlank();
@@ -792,6 +809,7 @@ public class POIUtil {
     		}else {
     			int scale = 0;
     			for(char c: fs[1].toCharArray()) {
+    				if(';' == c) break;
     				if('0' == c) scale++;
     			}
     			return scale;
@@ -818,12 +836,17 @@ public class POIUtil {
         // fallback to fmt is taken only for inputs such as "." that split to nothing.
         String prex = fs.length> 0 ? fs[0] : fmt;
         String newformat = prex + newscaleStr + addr.p2;
-		if (fmt.startsWith("¥") || fmt.endsWith("$")) { // ¥#,##0.00;[Red]¥-#,##0.00 , #,##0.00 $;-#,##0.00 $
+		if (fmt.startsWith("¥")) { // ¥#,##0.00;[Red]¥-#,##0.00
 			// substring(1) drops the first character of newformat, which is the ¥ for ¥ formats,
 			// and the result is a positive;negative pair. "¥#,##0.00" with ".0" gives
 			// "¥#,##0.0;¥-#,##0.0".
 			String cyFormat = "¥" + newformat.substring(1) +";" + "¥-" + newformat.substring(1);
 			newformat = cyFormat;
+		} else if (fmt.endsWith("$")) { // #,##0.00 $;-#,##0.00 $
+			String pos = fmt.split(";")[0];
+			String num = pos.replaceFirst("^([#,0.]*).*$", "$1");
+			String cyFormat = num.split("\\.")[0] + newscaleStr + pos.substring(num.length());
+			newformat = cyFormat + ";-" + cyFormat;
 		}
 		 // General has no dot, so the general path would give "General" followed by newscaleStr.
 		 // This branch replaces that with a plain 0 base, for example "0.00" for ".00".
@@ -1060,12 +1083,12 @@ public class POIUtil {
             }else{
             	  
           	    // Only the shared-map path catches errors. A row that throws is logged, and the
-          	    // remaining rows are not copied, with no rethrow.
+          	    // remaining rows are not copied, and the error is rethrown.
           	    try {
           	  	  copyRow(wb,oldRow, newRow, sheetInfo.getMaxCol(), styles);
   				} catch (Exception e) {
   					log.error(e);
-  					return;
+  					throw e;
   				}  	  
             }
         }
@@ -1139,7 +1162,7 @@ public class POIUtil {
 					copyRow(xwb, hwb, oldRow, newRow, sheetInfo.getMaxCol(), styles);
 				} catch (Exception e) {
 					log.error(e);
-					return;
+					throw e;
 				}
 			}
 		}

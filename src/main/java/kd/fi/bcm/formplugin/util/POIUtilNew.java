@@ -393,7 +393,7 @@ public class POIUtilNew {
 			toCell.setCellValue(fromCell.getBooleanCellValue());
 			break;
 		case ERROR:
-			toCell.setCellValue(fromCell.getErrorCellValue());
+			toCell.setCellErrorValue(fromCell.getErrorCellValue());
 			break;
 		case BLANK:
 			toCell.setBlank();
@@ -467,7 +467,7 @@ public class POIUtilNew {
 				toCell.setCellValue(fromCell.getBooleanCellValue());
 				break;
 			case ERROR:
-				toCell.setCellValue(fromCell.getErrorCellValue());
+				toCell.setCellErrorValue(fromCell.getErrorCellValue());
 				break;
 			case BLANK:
 				toCell.setBlank();
@@ -683,7 +683,7 @@ public class POIUtilNew {
 			toCell.setCellValue(fromCell.getBooleanCellValue());
 			break;
 		case ERROR:
-			toCell.setCellValue(fromCell.getErrorCellValue());
+			toCell.setCellErrorValue(fromCell.getErrorCellValue());
 			break;
 		case BLANK:
 			toCell.setBlank();
@@ -777,6 +777,9 @@ public class POIUtilNew {
 			}
 			int scale = 0;
 			for (char c : fs[1].toCharArray()) {
+				if (';' == c) {
+					break;
+				}
 				if ('0' == c) {
 					scale++;
 				}
@@ -797,8 +800,13 @@ public class POIUtilNew {
 		String[] fs = fmt.split("\\.");
 		String prex = fs.length > 0 ? fs[0] : fmt;
 		String newformat = prex + newscaleStr + addr.p2;
-		if (fmt.startsWith("\u00a5") || fmt.endsWith("$")) {
+		if (fmt.startsWith("\u00a5")) {
 			newformat = "\u00a5" + newformat.substring(1) + ";" + "\u00a5-" + newformat.substring(1);
+		} else if (fmt.endsWith("$")) {
+			String pos = fmt.split(";")[0];
+			String num = pos.replaceFirst("^([#,0.]*).*$", "$1");
+			String cyFormat = num.split("\\.")[0] + newscaleStr + pos.substring(num.length());
+			newformat = cyFormat + ";-" + cyFormat;
 		}
 		if (fmt.startsWith("General")) {
 			newformat = "0" + newscaleStr;
@@ -921,10 +929,9 @@ public class POIUtilNew {
 				try {
 					copyRow(wb, oldRow, newRow, sheetInfo, styles);
 				} catch (Exception e) {
-					// A failure in any row ends the whole sheet copy, and rows already written
-					// stay.
+					// A failure in any row ends the whole sheet copy, and the error is rethrown.
 					log.error(e);
-					return;
+					throw e;
 				}
 			}
 		}
