@@ -331,10 +331,11 @@ public class POIUtil {
 
     /**
      * Builds a string fingerprint of a cell's visible style so that cells which look alike share
-     * one target style. It joins the font name, point size, bold flag, height and colour (when
-     * there is a font), the fill colours and pattern, the alignment code, each border's code and
-     * colour, the format string, indention and wrap flag. Only these attributes go into the key;
-     * any other attribute comes from whichever source style first produced that key.
+     * one target style. It joins the font name, point size, bold, italic and underline flags,
+     * height and colour (when there is a font), the fill colours and pattern, the horizontal and
+     * vertical alignment codes, each border's code and colour, the format string, indention and
+     * wrap flag. Only these attributes go into the key; any other attribute comes from whichever
+     * source style first produced that key.
      */
     public static String getCellStyleKey(XSSFCell tmpCell) {
         final XSSFCellStyle cellStyle = tmpCell.getCellStyle();
@@ -351,6 +352,7 @@ public class POIUtil {
     	String fillcode = fillPattern == null ? "" : "" +fillPattern.getCode() ;
     	
         short alignment = cellStyle.getAlignment().getCode();
+        short verticalAlignment = cellStyle.getVerticalAlignment().getCode();
         
 		short topcode = cellStyle.getBorderTop().getCode();         
 		short bottomcode = cellStyle.getBorderBottom().getCode();
@@ -386,13 +388,13 @@ public class POIUtil {
 	        String color = font.getXSSFColor() != null ? font.getXSSFColor().getARGBHex() : "";
 	        //多个属性组合作为key，相同结构的合并
 	        return 
-	        		fontName + fontHeightInPoints + bold + fontHeight + color +
-	        		fillForegroundColorKey + backgroundColorColorKey + fillcode + alignment +
+	        		fontName + fontHeightInPoints + bold + font.getItalic() + font.getUnderline() + fontHeight + color +
+	        		fillForegroundColorKey + backgroundColorColorKey + fillcode + alignment + verticalAlignment +
 					borderKey +
 					dataFormatStr + indention + wrapText;
 		}
 		return 
-        		fillForegroundColorKey + backgroundColorColorKey + fillcode + alignment +
+        		fillForegroundColorKey + backgroundColorColorKey + fillcode + alignment + verticalAlignment +
 				borderKey +
 				dataFormatStr  + indention + wrapText;
     }

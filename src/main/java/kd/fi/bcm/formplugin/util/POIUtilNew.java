@@ -22,6 +22,7 @@ import kd.fi.bcm.formplugin.template.multiview.TempFormulaUtil;
 import kd.fi.bcm.spread.common.util.DateTimeUtils;
 import kd.fi.bcm.spread.domain.Cell;
 
+import org.apache.poi.hssf.record.PaletteRecord;
 import org.apache.poi.hssf.usermodel.HSSFCellStyle;
 import org.apache.poi.hssf.usermodel.HSSFFont;
 import org.apache.poi.hssf.usermodel.HSSFPalette;
@@ -144,7 +145,7 @@ public class POIUtilNew {
 
 	public static void dealFillBgdColor(HSSFWorkbook workbookNew, XSSFCellStyle styleOld, HSSFCellStyle styleNew) {
 		if (styleOld.getFillBackgroundColorColor() != null) {
-			byte[] rgb = styleOld.getFillForegroundColorColor().getRGB();
+			byte[] rgb = styleOld.getFillBackgroundColorColor().getRGB();
 			short colorIndex = getColorIndex(workbookNew, rgb);
 			styleNew.setFillBackgroundColor(colorIndex);
 		}
@@ -159,7 +160,7 @@ public class POIUtilNew {
 	}
 
 	public static void dealCellFontColor(HSSFWorkbook workbookNew, XSSFCellStyle styleOld, HSSFCellStyle styleNew) {
-		if (styleOld.getFont() == null || styleNew.getFont(workbookNew) == null) {
+		if (styleOld.getFont() == null || styleOld.getFont().getXSSFColor() == null || styleNew.getFont(workbookNew) == null) {
 			return;
 		}
 		XSSFFont fontOld = styleOld.getFont();
@@ -173,15 +174,16 @@ public class POIUtilNew {
 	private static short getColorIndex(HSSFWorkbook workbookNew, byte[] rgb) {
 		String rgbKey = Arrays.toString(rgb);
 		Map<String, Short> colorIndexMap = new HashMap<>();
-		// Colours are cached per thread by their RGB bytes. For example, pure red has the key
-		// "[-1, 0, 0]", so each distinct colour takes one palette slot.
-		if (ThreadCache.exists("colorIndexMap")) {
-			// The map and the counter below live in the thread cache, not in the workbook, so
-			// every workbook converted on the same thread shares them. A colour seen before
-			// returns its stored index without being written into this workbook's palette.
+		// Colours are cached per thread and workbook by their RGB bytes. For example, pure red has
+		// the key "[-1, 0, 0]", so each distinct colour takes one palette slot.
+		if (ThreadCache.exists("colorIndexMap") && ThreadCache.get("colorIndexWorkbook") == workbookNew) {
+			// The map and the counter below live in the thread cache and are kept while the same
+			// workbook is converted; a different workbook starts them afresh.
 			colorIndexMap = (Map<String, Short>) ThreadCache.get("colorIndexMap");
 		} else {
 			ThreadCache.put("colorIndexMap", colorIndexMap);
+			ThreadCache.put("colorIndexWorkbook", workbookNew);
+			ThreadCache.put("colorIndex", (short) 9);
 		}
 
 		if (colorIndexMap.get(rgbKey) != null) {
@@ -189,13 +191,17 @@ public class POIUtilNew {
 		}
 		HSSFPalette customPalette = workbookNew.getCustomPalette();
 		// Slots are handed out from 10 upward, one per new colour: the first colour gets 10, the
-		// next 11. Nothing in this class resets the counter.
+		// next 11. The counter restarts for each new workbook, and once the palette is full the
+		// closest palette colour is used.
 		short colorIndex = 10;
 		if (ThreadCache.exists("colorIndex")) {
 			colorIndex = (short) (((Short) ThreadCache.get("colorIndex")).shortValue() + 1);
 			ThreadCache.put("colorIndex", colorIndex);
 		} else {
 			ThreadCache.put("colorIndex", colorIndex);
+		}
+		if (colorIndex >= PaletteRecord.FIRST_COLOR_INDEX + PaletteRecord.STANDARD_PALETTE_SIZE) {
+			return customPalette.findSimilarColor(rgb[0], rgb[1], rgb[2]).getIndex();
 		}
 		// Only the three RGB bytes go into the palette, so any alpha is dropped.
 		customPalette.setColorAtIndex(colorIndex, rgb[0], rgb[1], rgb[2]);
@@ -289,6 +295,7 @@ public class POIUtilNew {
 		FillPatternType fillPattern = cellStyle.getFillPattern();
 		String fillcode = fillPattern == null ? "" : fillPattern.getCode() + "";
 		short alignment = cellStyle.getAlignment().getCode();
+		short verticalAlignment = cellStyle.getVerticalAlignment().getCode();
 
 		short topcode = cellStyle.getBorderTop().getCode();
 		short bottomcode = cellStyle.getBorderBottom().getCode();
@@ -315,10 +322,10 @@ public class POIUtilNew {
 			short fontHeight = font.getFontHeight();
 			boolean bold = font.getBold();
 			String color = font.getXSSFColor() != null ? font.getXSSFColor().getARGBHex() : "";
-			return fontName + fontHeightInPoints + bold + fontHeight + color + fillForegroundColorKey + backgroundColorColorKey + fillcode
-					+ alignment + borderKey + dataFormatStr + indention + wrapText;
+			return fontName + fontHeightInPoints + bold + font.getItalic() + font.getUnderline() + fontHeight + color + fillForegroundColorKey + backgroundColorColorKey + fillcode
+					+ alignment + verticalAlignment + borderKey + dataFormatStr + indention + wrapText;
 		} else {
-			return fillForegroundColorKey + backgroundColorColorKey + fillcode + alignment + borderKey + dataFormatStr + indention
+			return fillForegroundColorKey + backgroundColorColorKey + fillcode + alignment + verticalAlignment + borderKey + dataFormatStr + indention
 					+ wrapText;
 		}
 	}
@@ -384,7 +391,19 @@ public class POIUtilNew {
 			break;
 		case FORMULA:
 			try {
-				toCell.setCellValue(fromCell.getCellFormula());
+				switch (fromCell.getCachedFormulaResultType()) {
+				case NUMERIC:
+					toCell.setCellValue(fromCell.getNumericCellValue());
+					break;
+				case STRING:
+					toCell.setCellValue(fromCell.getStringCellValue());
+					break;
+				case BOOLEAN:
+					toCell.setCellValue(fromCell.getBooleanCellValue());
+					break;
+				default:
+					break;
+				}
 			} catch (Exception e) {
 				log.debug(fromCell.getRowIndex() + "@" + fromCell.getColumnIndex() + ":dealWorkBook:" + e);
 			}
