@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
  */
 public class RegexUtils {
 
-    private static final Pattern DIM_MEMBER_ENTRIES = Pattern.compile("^\\[?([^!;\\[\\]]+![^;\\[\\]]*;?)+\\]?$");
+    private static final Pattern DIM_MEMBER_ENTRIES = Pattern.compile("^\\[?[^!;\\[\\]]+![^;\\[\\]]*(?:;[^!;\\[\\]]+![^;\\[\\]]*)*;?\\]?$");
 
     private RegexUtils() {
     }
