@@ -122,7 +122,7 @@ public class ReportListUtil {
                 formatName = number +" "+name;
                 break;
             case "4":
-                formatName = StringUtils.isNotEmpty(currencyName)?number +" "+name +" "+currencyName:name;
+                formatName = StringUtils.isNotEmpty(currencyName)?number +" "+name +" "+currencyName:number +" "+name;
                 break;
             default:
                 break;
