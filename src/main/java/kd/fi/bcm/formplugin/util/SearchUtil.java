@@ -295,7 +295,7 @@ public class SearchUtil {
         }
         treeView.checkNode(focusNode);
         if(ThreadCache.get("bcm_individuation") != null){
-            treeView.treeNodeCheck(focusNode.getParentid(), beforeFocusNode.getId(), false);
+            treeView.treeNodeCheck(beforeFocusNode.getParentid(), beforeFocusNode.getId(), false);
         }
         if(ThreadCache.get("bcm_individuation") != null){
             treeView.treeNodeCheck(focusNode.getParentid(), focusNode.getId(), true);
