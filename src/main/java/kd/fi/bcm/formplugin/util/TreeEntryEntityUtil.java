@@ -495,6 +495,8 @@ public class TreeEntryEntityUtil {
 						// expandNextLevel returns the last row written, so adding 1 gives the row
 						// for the next root.
 						index = expandNextLevel(model, propertyList, index, root, searchChild, false) + 1;
+					} else {
+						index++;
 					}
 				}
 			}
@@ -599,8 +601,8 @@ public class TreeEntryEntityUtil {
 				} else {
 					if (searchChild.containsKey(parent)) {
 						TreeMap<Integer, Map<String, Object>> treeMap = searchChild.get(parent);
-						if (treeMap.containsKey(dseq)) {
-							// A repeated kseq is moved to the next value.
+						while (treeMap.containsKey(dseq)) {
+							// A repeated kseq is moved to the next free value.
 							dseq = dseq + 1;
 						}
 						treeMap.put(dseq, dd);
@@ -1027,7 +1029,7 @@ public class TreeEntryEntityUtil {
 		}
 		if (isDel && row != 0) {
 			model.beginInit();
-			model.deleteEntryRow(treeentryentity, row);
+			model.deleteEntryRow(treeentryentity, row + 1);
 			model.endInit();
 		}
 		// 为了代码兼容性，这里返回的数据实体会返回分录数据行，否则会导致后面几行代码会模型的分录操作会出现异常
