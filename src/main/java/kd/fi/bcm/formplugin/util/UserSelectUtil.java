@@ -119,10 +119,9 @@ public class UserSelectUtil {
 
 	@SdkDeprecated
 	public static String getModelIdAfterCreateNewData(IFormView formView, String model) {
-		// The cache key is the page id plus "model" and does not include the model argument. A
-		// second call on the same page and thread returns the first result, even if a different
-		// key is passed.
-		return (String) ThreadCache.get(formView.getPageId() + UserSelectUtil.model,
+		// The cache key is the page id plus the model argument. A second call on the same page and
+		// thread with the same key returns the first result.
+		return (String) ThreadCache.get(formView.getPageId() + model,
 				() -> getModelIdAfterCreateNewData(formView, model, false));
 	}
 
