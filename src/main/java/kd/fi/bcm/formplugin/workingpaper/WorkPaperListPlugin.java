@@ -291,7 +291,8 @@ public class WorkPaperListPlugin extends AbstractBaseListPlugin implements TreeN
      */
     private void setCurrencyValue() {
         DynamicObject ecCurrency = BusinessDataServiceHelper.loadSingleFromCache("bcm_currencymembertree", "id",
-                new QFilter[] { new QFilter("model", "=", getFormCustomParam(MODEL_CACHE_KEY)),
+                new QFilter[] { new QFilter("model", "=", getFormCustomParam(MODEL_CACHE_KEY) != null
+                        ? getFormCustomParam(MODEL_CACHE_KEY) : getModelId()),
                         new QFilter(NUMBER, "=", CurrencyEnum.EC) });
         getModel().setValue(CURRENCY, ecCurrency.getLong("id"));
     }
@@ -1074,6 +1075,7 @@ public class WorkPaperListPlugin extends AbstractBaseListPlugin implements TreeN
             // 展开树
             this.expandAllSelected(treemodel, tree);
             treemodel.ache2page(this.getPageCache(), CACHE_TREEORG);
+            this.getPageCache().remove(ROWLLIST);
         }
     }
 
