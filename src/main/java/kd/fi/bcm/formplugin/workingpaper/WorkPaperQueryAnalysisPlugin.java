@@ -943,6 +943,7 @@ public class WorkPaperQueryAnalysisPlugin extends AbstractMultiReportPlugin {
         calculateNewrptinfoFormulas();
         // After a refresh, needAutoSave reports false until another cell changes.
         this.setModified(false);
+        this.isModified = false;
     }
 
     private void initYear(SpreadManager sm) {
@@ -1338,8 +1339,8 @@ public class WorkPaperQueryAnalysisPlugin extends AbstractMultiReportPlugin {
         } else {
             if (dimMember.getNumber().contains("_")) {
                 memberNum = memberNum.split("_")[1];
-                qfBuilder.add("number", "=", memberNum);
             }
+            qfBuilder.add("number", "=", memberNum);
         }
         DynamicObject dy = BusinessDataServiceHelper.loadSingle("bcm_entitymembertree", "dimension.name,number,name", qfBuilder.toArray());
         return EntityVersioningUtil.getEffOrgName(dy, getModelId(), yearId, periodId);
