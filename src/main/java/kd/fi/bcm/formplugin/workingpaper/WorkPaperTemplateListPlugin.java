@@ -472,7 +472,7 @@ public class WorkPaperTemplateListPlugin extends AbstractBaseListPlugin {
         // practice a source number must be 46 characters or fewer.
         boolean isLarge = numberList.stream().anyMatch(e -> e.length() > 50);
         if (isLarge) {
-            throw new KDBizException(ResManager.loadKDString("复制的数据编码位数超过长度（%1$s），请先修改编码。", "WorkPaperTemplateListPlugin_12", FI_BCM_FORMPLUGIN, new Object[0]));
+            throw new KDBizException(String.format(ResManager.loadKDString("复制的数据编码位数超过长度（%1$s），请先修改编码。", "WorkPaperTemplateListPlugin_12", FI_BCM_FORMPLUGIN, new Object[0]), 50));
         }
         QFilter qfnumber = new QFilter(NUMBER, "in", numberList);
         QFilter qfmodel = new QFilter("model", "=", getModelId());
@@ -561,12 +561,12 @@ public class WorkPaperTemplateListPlugin extends AbstractBaseListPlugin {
             Object[] ids = billList.getSelectedRows().getPrimaryKeyValues();
             QFilter filter = new QFilter("id", "in", ids);
             DynamicObjectCollection tempCollection = QueryServiceHelper.query("bcm_templateentity", "id, number,name", new QFilter[]{filter});
+            DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType("bcm_templateentity"), ids);
             for (DynamicObject object : tempCollection) {
-                // Every selected template is logged as deleted successfully before the delete call
-                // runs.
+                // Every selected template is logged as deleted successfully after the delete call
+                // returns.
                 super.writeOperationLog(getOperationDel(), object.getString(NUMBER), object.getString(NAME), getOperationStstusSuccess());
             }
-            DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType("bcm_templateentity"), ids);
             // The template model cache for the model is cleared after the delete, so cached models
             // of removed templates are not served again.
             TemplateServiceHelper.removeTemplateModelCacheByIds(modelId, ids);
