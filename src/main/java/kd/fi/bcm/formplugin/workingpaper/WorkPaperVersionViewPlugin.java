@@ -385,10 +385,10 @@ public class WorkPaperVersionViewPlugin extends WorkPaperQueryAnalysisPlugin {
 		
 		if (commonParam.containsKey(DimTypesEnum.ENTITY)) {
 			String orgNumber;
-			Long orgId = filterMap.get("bcm_entitymembertree");
+			Long orgId = filterMap.get(DimTypesEnum.ENTITY.getNumber());
 			if ("name".equals(filtField)) {
-				Long yearId = getYearOrPeriodBySign("bcm_fymembertree", filterMap);
-				Long periodId = getYearOrPeriodBySign("bcm_periodmembertree", filterMap);
+				Long yearId = filterMap.get(DimTypesEnum.YEAR.getNumber());
+				Long periodId = filterMap.get(DimTypesEnum.PERIOD.getNumber());
 				orgNumber = EntityVersioningUtil.getEffOrgNameByOrgId(orgId, this.getModelId(),yearId,periodId);
 				commonParam.put(DimTypesEnum.ENTITY,orgNumber);
 			} else if ("number".equals(filtField) && isParentSon) {
