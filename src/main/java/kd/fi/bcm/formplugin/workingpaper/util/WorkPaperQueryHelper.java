@@ -1444,7 +1444,7 @@ public class WorkPaperQueryHelper {
                     formula = getCurrectFormula(colIndexInfos, formula, column.getColIndex(), pair.p1.y - 1, true);
                     // Rows at or after the area start move down one for the inserted organization
                     // row.
-                    if (row >= pair.p1.y) {
+                    if (row >= pair.p1.y - 1) {
                         row += 1;
                     }
                     //填充 单元格 行  一直变  fX 列不变，如果遇到分隔符就自增长
