@@ -11,6 +11,8 @@ import java.util.stream.Collectors;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -109,16 +111,20 @@ public class WorkPaperVersionHelper {
             dy.set("versionname", verName);
             verRpts.add(dy);
         }
-        // Deletion happens before saving, and any exception is only logged. The returned rows
-        // therefore do not show that anything was stored.
-        try {
-            if(CollectionUtils.isNotEmpty(ids)){
-                QFilter filter = new QFilter("id", "in", ids);
-                DeleteServiceHelper.delete("bcm_workpaperversion", new QFilter[]{filter});
+        // Deletion happens before saving, in one transaction. Any exception rolls both back,
+        // is logged and is passed on to the caller.
+        try (TXHandle tx = TX.required()) {
+            try {
+                if(CollectionUtils.isNotEmpty(ids)){
+                    QFilter filter = new QFilter("id", "in", ids);
+                    DeleteServiceHelper.delete("bcm_workpaperversion", new QFilter[]{filter});
+                }
+                SaveServiceHelper.save(verRpts.toArray(new DynamicObject[0]));
+            } catch (Exception e) {
+                tx.markRollback();
+                log.error(e);
+                throw e;
             }
-            SaveServiceHelper.save(verRpts.toArray(new DynamicObject[0]));
-        } catch (Exception e) {
-            log.error(e);
         }
         return verRpts;
     }
