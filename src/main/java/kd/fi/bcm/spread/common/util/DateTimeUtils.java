@@ -39,11 +39,17 @@ public class DateTimeUtils {
         if (!isOADate(text)) {
             throw new ParseException(text, 0);
         }
-        Calendar base = Calendar.getInstance();
+        Calendar base = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         base.clear();
         base.set(1899, Calendar.DECEMBER, 30);
         double days = Double.parseDouble(text.trim());
-        return new Date(base.getTimeInMillis() + Math.round(days * DAY_MILLIS));
+        base.setTimeInMillis(base.getTimeInMillis() + Math.round(days * DAY_MILLIS));
+        Calendar local = Calendar.getInstance();
+        local.clear();
+        local.set(base.get(Calendar.YEAR), base.get(Calendar.MONTH), base.get(Calendar.DAY_OF_MONTH),
+                base.get(Calendar.HOUR_OF_DAY), base.get(Calendar.MINUTE), base.get(Calendar.SECOND));
+        local.set(Calendar.MILLISECOND, base.get(Calendar.MILLISECOND));
+        return local.getTime();
     }
 
     /**
