@@ -85,7 +85,14 @@ public class AdjustRangeEvent implements Serializable {
         int end = isRow() ? rm.getY_end() : rm.getX_end();
         int at = rev && size > 0 ? index + 1 : index;
         if (at < start) {
-            start += size;
+            if (size < 0 && at - size > start) {
+                if (at - size > end) {
+                    return range;
+                }
+                start = at;
+            } else {
+                start += size;
+            }
             end += size;
         } else if (at <= end || (rev && index == end)) {
             if (size < 0 && end + size < start) {
