@@ -38,6 +38,10 @@ public class FloatDimInfo implements Serializable {
         return member;
     }
 
+    public void setMember(IDimMember member) {
+        this.member = member;
+    }
+
     /** how the floating members are shown, null for the area's own pattern */
     private PositionInfo.FloatMemDisplayPattern floatMemDisplayPattern;
 
@@ -45,8 +49,16 @@ public class FloatDimInfo implements Serializable {
         return floatMemDisplayPattern;
     }
 
+    public void setFloatMemDisplayPattern(PositionInfo.FloatMemDisplayPattern floatMemDisplayPattern) {
+        this.floatMemDisplayPattern = floatMemDisplayPattern;
+    }
+
     public boolean isFixMember() {
         return fixMember;
+    }
+
+    public void setFixMember(boolean fixMember) {
+        this.fixMember = fixMember;
     }
 
     public List<DynaMembScopeInfo> getDynaMembScopes() {
