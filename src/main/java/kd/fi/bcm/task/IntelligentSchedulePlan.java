@@ -89,6 +89,7 @@ public class IntelligentSchedulePlan {
                     String operationName = operator.getString("operationname");
                     int seq = operator.getInt("seq");
                     DynamicObject[] logInfo = null;
+                    boolean entryStatus = false;
                     try {
                         logInfo = IntelligentScheduleHelper.logBegin(plan, execOperation, operationName);
                         DispatchStrategyEnum operationStrategy = DispatchStrategyEnum.getDispatchStrategyEnum(execStrategy);
@@ -105,6 +106,7 @@ public class IntelligentSchedulePlan {
                         if (planOperator != null) {
                             String config = id2Config.get(operator.getLong("execparamid"));
                             preStatus = doOperation(plan, realExecutor, planOperator, config, logInfo, param);
+                            entryStatus = preStatus;
                         }
                     } catch (Exception ex) {
                         // An exception counts as a failure, so later entries with the SUCCESS
@@ -121,8 +123,6 @@ public class IntelligentSchedulePlan {
                         logger.error(String.format("调度方案[%s-%s]执行失败,原因为:%s",
                                 operationName, IntelligentScheduleConfigHelper.getOperatorName(execOperation),
                                 ThrowableHelper.generateFirstThreadCauseMessageInfo(ex,30)));
-                        // 异常时强制释放锁
-                        DLock.forceUnlock(new String[]{"IntelligentSchedulePlanKey" + planId});
                     } finally {
                         // This also runs after a skip or an exception. logInfo is null only when
                         // logBegin itself threw, and then no message is sent.
@@ -140,11 +140,11 @@ public class IntelligentSchedulePlan {
                                         String.format(ResManager.loadKDString("【%1s】-【%2s】执行%3s。", "IntelligentSchedulePlan_8",
                                                 "fi-bcm-formplugin", new Object[0]),
                                                 operationName, IntelligentScheduleConfigHelper.getOperatorName(execOperation),
-                                                preStatus ? ResManager.loadKDString("成功", "IntelligentSchedulePlan_9",
+                                                entryStatus ? ResManager.loadKDString("成功", "IntelligentSchedulePlan_9",
                                                         "fi-bcm-formplugin", new Object[0]) :
                                                 ResManager.loadKDString("失败", "IntelligentSchedulePlan_10",
                                                         "fi-bcm-formplugin", new Object[0])));
-                                IntelligentScheduleHelper.sendCustomMessage(realExecutor, operator, logInfo[0], preStatus);
+                                IntelligentScheduleHelper.sendCustomMessage(realExecutor, operator, logInfo[0], entryStatus);
                             }
                         }
                     }
