@@ -29,6 +29,7 @@ public class IntelligentScheduleTask extends AbstractTask {
         }
         Map<String, Object> param = new HashMap<>(8);
         param.put("appId", map.get("appId"));
+        param.put("customizeCheck", map.get("customizeCheck"));
         new IntelligentSchedulePlan().process(planId, false, lang, param);
     }
 }
