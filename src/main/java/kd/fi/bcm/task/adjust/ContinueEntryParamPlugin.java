@@ -61,7 +61,7 @@ public class ContinueEntryParamPlugin extends AbstractBaseFormPlugin implements 
         String key = e.getProperty().getName();
         // Only the first entry of the change set is read.
         Object newValue = e.getChangeSet()[0].getNewValue();
-        if ("entity".equals(key) && newValue == null || "".equals(newValue)) {
+        if ("entity".equals(key) && (newValue == null || "".equals(newValue))) {
             getPageCache().remove("entity");
         }else if ("autoaudit".equals(key)) {
             this.getView().setVisible(Boolean.valueOf(newValue.toString()), "auditparam");
@@ -114,12 +114,11 @@ public class ContinueEntryParamPlugin extends AbstractBaseFormPlugin implements 
                 getView().setEnable(Boolean.valueOf(false), "scenario");
             }
             // A nonzero "scenario" form parameter wins over both the initdata one and the saved
-            // one. Otherwise the saved id overwrites the value set just above, while the field may
-            // stay locked.
+            // one. Otherwise the saved id is used only when initdata fixed no scenario.
             if (Objects.nonNull(getFormCustomParam("scenario")) && (Long) getFormCustomParam("scenario") != 0) {
                 getModel().setValue("scenario", getFormCustomParam("scenario"));
                 getView().setEnable(Boolean.valueOf(false), "scenario");
-            } else {
+            } else if (Objects.isNull(scenarioId) || scenarioId == 0) {
                 getModel().setValue("scenario", Long.parseLong((String) dimMap.get("scenario")));
             }
             getModel().setValue("year", dimMap.get("year") == null ? null : Long.parseLong((String) dimMap.get("year")));

@@ -97,9 +97,12 @@ public class CopyInvestParamPlugin extends AbstractBaseFormPlugin implements ISc
                 this.getView().setEnable(Boolean.FALSE, new String[]{"scenario"});
             }
             // In edit mode a non-zero scenario form parameter overrides the saved scenario and
-            // locks the field. Otherwise the saved value is used, and it must be numeric text.
+            // locks the field. Otherwise the saved value is used when initdata fixed none, and it
+            // must be numeric text.
             if (getFormCustomParam("scenario") == null || (Long) getFormCustomParam("scenario") == 0) {
-                getModel().setValue("scenario", Long.parseLong(dimMap.get("scenario")));
+                if (scenarioId == null || scenarioId == 0) {
+                    getModel().setValue("scenario", Long.parseLong(dimMap.get("scenario")));
+                }
             } else {
                 getModel().setValue("scenario", getFormCustomParam("scenario"));
                 this.getView().setEnable(Boolean.FALSE, new String[]{"scenario"});

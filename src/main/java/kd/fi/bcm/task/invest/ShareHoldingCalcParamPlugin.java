@@ -84,12 +84,11 @@ public class ShareHoldingCalcParamPlugin extends AbstractBaseFormPlugin implemen
                 this.getView().setEnable(false, new String[]{"scenario"});
             }
             // The form's own scenario param wins if it is non-zero. Otherwise the saved scenario
-            // overwrites any value set from initdata above, although the field stays locked in
-            // that case.
+            // is used only when initdata fixed none.
             if ((getFormCustomParam("scenario") != null && (Long)getFormCustomParam("scenario") != 0L)) {
                 getModel().setValue("scenario", getFormCustomParam("scenario"));
                 this.getView().setEnable(false, new String[]{"scenario"});
-            } else {
+            } else if (scenarioId == null || scenarioId == 0) {
                 // sendConfig always writes scenario, so this key is expected in a saved config.
                 getModel().setValue("scenario", Long.parseLong(dimMap.get("scenario")));
             }
