@@ -99,6 +99,7 @@ public class CheckUpChkNewOperator extends AbstractScheduleOperator {
         List<Long> cslschemeIds = DimensionServiceHelper.buildCslschemeFilter(modelId, scenarioId);
         // Removes entities whose consolidation scheme is not allowed for this scenario.
         dealMatchOrgScheme(entityIds, cslschemeIds);
+        entitySet.removeIf(pair -> !entityIds.contains(pair.p2));
         if (CollectionUtils.isEmpty(entityIds)) {
             execMsg.add(ResManager.loadKDString("没有可执行的组织，请检查情景适用组织视图是否正确。", "CheckUpChkNewOperator_2", FI_BCM_FORMPLUGIN, new Object[0]));
             return Pair.onePair(Boolean.FALSE, execMsg);
