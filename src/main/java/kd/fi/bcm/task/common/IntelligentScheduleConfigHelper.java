@@ -57,7 +57,7 @@ public class IntelligentScheduleConfigHelper {
         for (OperatorConfig operatorConfig : dispatchOperators) {
             // If several rows share a type number, the last row read wins.
             DISPATCH_TYPE_TO_OPERATOR.put(operatorConfig.getNumber(),
-                    Triple.of(operatorConfig.getName().getLocaleValue(),operatorConfig.getFromId(),operatorConfig.getOperatorClassName()));
+                    Triple.of(operatorConfig.getName() == null ? "" : operatorConfig.getName().getLocaleValue(),operatorConfig.getFromId(),operatorConfig.getOperatorClassName()));
         }
     }
 
