@@ -101,11 +101,11 @@ public class EtlTaskCollectParamPlugin extends AbstractBaseFormPlugin implements
                 this.getView().setEnable(false, "scenario");
             }
             // A nonzero "scenario" custom parameter overrides the initdata scenario. Otherwise the
-            // stored scenario is parsed, so the saved config must contain it.
+            // stored scenario is parsed when initdata fixed none, so the saved config must contain it.
             if(getFormCustomParam("scenario") != null && (Long)getFormCustomParam("scenario")!=0l) {
                 this.getModel().setValue("scenario", getFormCustomParam("scenario"));
                 this.getView().setEnable(false, "scenario");
-            } else {
+            } else if (scenarioid == null || scenarioid == 0l) {
                 this.getModel().setValue("scenario", Long.parseLong(dimMap.get("scenario")));
             }
             // An absent year, period or currency is set to null, not parsed.

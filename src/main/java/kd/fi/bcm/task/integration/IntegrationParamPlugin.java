@@ -113,7 +113,7 @@ public class IntegrationParamPlugin extends AbstractBaseFormPlugin implements IS
             if (this.getFormCustomParam("scenario") != null && ((Long) this.getFormCustomParam("scenario")).longValue() != 0L) {
                 this.getModel().setValue("scenario", this.getFormCustomParam("scenario"));
                 this.getView().setEnable(false, "scenario");
-            } else {
+            } else if (scenarioid == null || Objects.equals(scenarioid, 0L)) {
                 this.getModel().setValue("scenario", Long.parseLong(dimMap.get("scenario")));
             }
             this.getModel().setValue("year", dimMap.get("year") == null ? null : Long.parseLong(dimMap.get("year")));
