@@ -1,5 +1,6 @@
 package kd.fi.bcm.task.invest;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -120,7 +121,7 @@ public class InvCaseLoadOrgOperator extends AbstractScheduleOperator {
         if(planParam.isFromOpenApi()) {
             IDNumberTreeNode entityNode = MemberReader.findEntityMemberById(Long.valueOf(planParam.getModelId()), Long.valueOf(planParam.getEntityIdFromApi()));
             cslschemeId = entityNode == IDNumberTreeNode.NotFoundTreeNode ? Long.valueOf(0L) : (Long) entityNode.getProperty("cslscheme.id");
-            List<Map<String, String>> multiEntityObjs = (List<Map<String, String>>) ObjectSerialUtil.deSerializedBytes(orgInfo.toString());
+            List<Map<String, String>> multiEntityObjs = orgInfo == null ? new ArrayList<>() : (List<Map<String, String>>) ObjectSerialUtil.deSerializedBytes(orgInfo.toString());
             return ObjectSerialUtil.toByteSerialized(super.getOrgIdByApi(planParam,multiEntityObjs));
         }
         return orgInfo;
