@@ -43,7 +43,8 @@ public class MergeFlowNewOperator extends AbstractScheduleOperator {
     }
 
     /**
-     * Collects every message the merge service returns; being an instance field, it keeps growing
+     * Collects every message the merge service returns, plus the disabled-organisation message from
+     * doOperation; being an instance field, it keeps growing
      * if one operator instance runs several times, and the branch methods return this same set.
      */
     private final Set<String> warningMsg = new HashSet<>(16);
@@ -108,7 +109,9 @@ public class MergeFlowNewOperator extends AbstractScheduleOperator {
         // Disabled members only add a message here; when valid organisations remain, execution
         // continues with them.
         if (noEffectiveSet != null && !noEffectiveSet.isEmpty()) {
-            execMsg.add(String.format(ResManager.loadKDString("组织成员%s在当前财年期间已被处置/禁用，无法执行操作。", "MergeFlowNewOperator_4", "fi-bcm-formplugin"), noEffectiveSet));
+            String noEffectiveMsg = String.format(ResManager.loadKDString("组织成员%s在当前财年期间已被处置/禁用，无法执行操作。", "MergeFlowNewOperator_4", "fi-bcm-formplugin"), noEffectiveSet);
+            execMsg.add(noEffectiveMsg);
+            warningMsg.add(noEffectiveMsg);
         }
 
         // Stops early only when nothing is valid and a reason was already recorded; an empty set
