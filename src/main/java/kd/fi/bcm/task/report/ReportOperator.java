@@ -450,6 +450,11 @@ public class ReportOperator extends AbstractScheduleOperator {
         DynamicObject one = QueryServiceHelper
                 .queryOne("bcm_cslscheme", "id", new QFilter[] { new QFilter("number", "=", cslscheme)
                         .and("model", "=", modelId).and("dimension", "=", MemberReader.getDimensionIdByNum(modelId, "Entity")) });
+        if (one == null) {
+            throw new CheckBusinessFailedException(
+                    ResManager.loadKDString("无可操作的报表。", "AbstractMsService_5", "fi-bcm-webapi",
+                            new Object[0]));
+        }
         long schemeId = one.getLong("id");
         RightVersionTemplateParams rightVersionTemplateParams =
                 new RightVersionTemplateParams(modelId, scenarId, fyId, periodId, currencyId, true);
