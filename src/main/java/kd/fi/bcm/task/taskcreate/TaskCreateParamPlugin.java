@@ -168,7 +168,7 @@ public class TaskCreateParamPlugin extends AbstractBaseFormPlugin implements ISc
         result.put("tasktemplate", getDynId((DynamicObject) model.getValue("tasktemplate")));
         result.put("permclass", getDynId((DynamicObject) model.getValue("permclass")));
         result.put("noticeswitch", noticeswtich);
-        result.put("noticecontent", noticeContentValue.getLocaleValue());
+        result.put("noticecontent", noticeContentValue == null ? null : noticeContentValue.getLocaleValue());
         result.put("channel", channel);
         return SerializationUtils.toJsonString(result);
     }
