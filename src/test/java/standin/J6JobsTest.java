@@ -579,6 +579,15 @@ class J6JobsTest {
     }
 
     @Test
+    void measureConditionInTakesAListOfNumbers() throws Exception {
+        String out = start("form", "bcm_rptcondition_text", "kd.fi.bcm.formplugin.template.analytemplate.ConditionPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "--param", "number=\"fmoney\"", "--param", "ismeasure=\"1\"", "--param", "clickcontrol=\"rowpanel\"",
+                "op:newentry", "set:combofield[0]=in", "set:textfield[0]=1,2", "click:btnok");
+        assertFalse(out.contains("tip:请维护数值。"), out);
+        assertTrue(out.contains("\"filters\":[{\"op\":\"in\",\"prop\":\"fmoney\",\"value\":[\"1\",\"2\"]}]"), out);
+    }
+
+    @Test
     void myTemplatesListTheOrgsDistributedTemplatesAndResetDropsItsOwnTemplateWithItsCellFormulas() throws Exception {
         String out = start(run("J6-14"));
         assertTrue(out.contains("error:请选择要执行的数据。"), out);
