@@ -588,6 +588,14 @@ class J6JobsTest {
     }
 
     @Test
+    void languageImportFromTheListWithoutATemplateRefusesAWrongWorkbookWithItsMessage() throws Exception {
+        String out = start("form", "bcm_templatelist", "kd.fi.bcm.formplugin.template.TemplateListPlugin", "--app", "cm", "--list", "bcm_templateentity",
+                "--param", "KEY_MODEL_ID=1", "tree:templatecatalog=59012", "item:bar_langimport",
+                "child:bcm_templangimport:upload:attachmentpanelap=example/J6-adjsettings.xlsx", "child:bcm_templangimport:click:btnok");
+        assertTrue(out.contains("error:数据模板格式错误") && out.contains("\"opdescription\":\"词条导入失败\""), out);
+    }
+
+    @Test
     void myTemplatesListTheOrgsDistributedTemplatesAndResetDropsItsOwnTemplateWithItsCellFormulas() throws Exception {
         String out = start(run("J6-14"));
         assertTrue(out.contains("error:请选择要执行的数据。"), out);
