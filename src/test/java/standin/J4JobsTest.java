@@ -970,4 +970,12 @@ class J4JobsTest {
         assertTrue(out.contains("returntoparent:\"V_DATA(\\\"EB\\\",\\\"EB1\\\",\\\"DS1\\\",\\\"\\\",\\\"None\\\",\\\"0\\\","
                 + "\\\"Entity|dim=EO1\\\",\\\"Account|dim=EA1,EA2\\\")\""), out);
     }
+
+    @Test
+    void dimensionMemberPageOpensOnTheEntityDimensionWhenNoLeafSchemeIsEnabled() throws Exception {
+        String out = start("form", "bcm_twotiererp_dimmember", "kd.fi.bcm.formplugin.twotiererp.TwoTierERPDimMemberPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "--param", "module_index=7", "--parent-form", "bcm_twotiererp_distribution", "--stored",
+                "bcm_cslscheme={\"id\":4701,\"model\":1,\"dimension\":11,\"number\":\"CS01\",\"name\":\"Default scheme\",\"isleaf\":true,\"isenable\":false,\"level\":1}");
+        assertTrue(out.contains("combofielditems:[]") && out.contains("entrysrcentryentity:0rows"), out);
+    }
 }
