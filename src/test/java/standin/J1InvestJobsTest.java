@@ -76,4 +76,12 @@ class J1InvestJobsTest {
         assertTrue(none.contains("result:true") && none.contains("无变动记录"), none);
         assertFalse(none.contains("store:"), none);
     }
+
+    @Test
+    void loadingOrgChangesThroughTheApiWithNoOrgsSetTakesTheApisOrg() throws Exception {
+        String out = operator("InvCaseLoadOrgOperator", "{\"modelId\":1,\"scenarioId\":201,\"executor\":1,\"fromOpenApi\":true,"
+                + "\"entityIdFromApi\":102,\"sceneIdFromApi\":201,\"yearIdFromApi\":300,\"periodIdFromApi\":402,"
+                + "\"paramSetting\":\"{\\\"year\\\":300,\\\"cslscheme\\\":7801}\"}");
+        assertTrue(out.contains("result:true") && out.contains("加载组织变动记录1条。"), out);
+    }
 }
