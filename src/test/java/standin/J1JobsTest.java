@@ -481,6 +481,15 @@ class J1JobsTest {
     }
 
     @Test
+    void mergeFlowStepReportsTheOrgsItSkipsAsNotInEffect() throws Exception {
+        // B's copy 8651 takes effect in February, so the M01 archive runs on A alone and says so
+        String out = start("operator", "kd.fi.bcm.task.mergeflow.MergeFlowNewOperator", "{\"modelId\":1,\"scenarioId\":201,\"executor\":1,"
+                + "\"paramSetting\":\"{\\\"year\\\":300,\\\"period\\\":401,\\\"mergeflowstatus\\\":\\\"3\\\",\\\"entity\\\":"
+                + "[{\\\"id\\\":\\\"8651\\\",\\\"scope\\\":\\\"10\\\"},{\\\"id\\\":\\\"101\\\",\\\"scope\\\":\\\"10\\\"}]}\"}");
+        assertTrue(out.contains("组织成员[B]在当前财年期间已被处置/禁用，无法执行操作。"), out);
+    }
+
+    @Test
     void templateListDeletesOnlyDisabledTemplatesRefusesOverlappingMergeTemplatesAndCopiesDisabled() throws Exception {
         String out = start("form", "bcm_tasktemplatelist", "kd.fi.bcm.formplugin.taskmanage.TaskTemplateListPlugin", "--list", "bcm_tasktemplate",
                 "--app", "cm", "set:model=1", "select:3000000007501", "item:btn_delete", "select:3000000007502", "item:btn_delete",
