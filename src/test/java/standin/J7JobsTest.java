@@ -433,6 +433,21 @@ class J7JobsTest {
                 && result.contains("\"org\":\"A\",\"entity\":\"A\",\"process\":\"RAdj\",\"currency\":\"CNY\",\"audittrail\":\"EntryAdj\",\"amt\":200,"), result);
     }
 
+    // J7-24: a row typed without its source org (the editor at M03) is refused by the row check, not by a failed save
+    @Test
+    void theLedgerEditorRefusesARowWithoutItsSourceOrgByItsRow() throws Exception {
+        String[] args = StartJobsTest.run("J7-24", 3);
+        for (int i = 0; i < args.length; i++) {
+            if (args[i].startsWith("child:bcm_standingbook_report:spread:")) {
+                args[i] = "child:bcm_standingbook_report:spread:spread:updateCellValue={\"values\":[{\"r\":1,\"c\":2,\"v\":\"RAdj\"},"
+                        + "{\"r\":1,\"c\":3,\"v\":\"CNY\"},{\"r\":1,\"c\":4,\"v\":\"EntryAdj\"},{\"r\":1,\"c\":5,\"v\":100}]}";
+            }
+        }
+        String out = start(args);
+        assertTrue(out.contains("==child:bcm_standingbook_report:item:btn_save[bcm_standingbook_report]error:请检查第2行的“组织”、“币种”、“过程”、“审计线索”是否为空。"), out);
+        assertFalse(out.contains("store:insertbcm_extenddata"), out);
+    }
+
     // J7-24: a row of A1 (its data period at M03 opened for the run) passes the currency check on A1's own currency
     @Test
     void theLedgerEditorSavesARowOfAChildOrgInItsCurrencyWithItsStorageOrg() throws Exception {
