@@ -132,6 +132,15 @@ class J1JobsTest {
     }
 
     @Test
+    void anEditedOperatorIsRefusedAnotherOperatorsTypeAndSavesWithItsOwn() throws Exception {
+        String form = "kd.fi.bcm.formplugin.schedule.DispatchOperatorEditPlugin";
+        String dup = start("form", "bcm_dispatchoperator", form, "--app", "cm", "--pk", "7002", "set:type=9", "op:save");
+        assertTrue(dup.contains("tip:已存在相同的操作类型。") && !dup.contains("updatebcm_dispatchoperator"), dup);
+        String own = start("form", "bcm_dispatchoperator", form, "--app", "cm", "--pk", "7002", "set:name=Rules", "op:save");
+        assertTrue(own.contains("updatebcm_dispatchoperator{\"id\":7002,\"type\":\"10\",\"name\":\"Rules\""), own);
+    }
+
+    @Test
     void adjustmentStepsHandOnNoOrgWhosePeriodIsClosedAndRefuseAnArchivedPeriod() throws Exception {
         // continued entries: a Base64 map of FY2024 M01 for B (data period closed) and A1 (disposed)
         String cont = start("operator", "kd.fi.bcm.task.adjust.RptContinueEntryOperator", "{\"modelId\":1,\"scenarioId\":201,\"executor\":1,"
