@@ -574,9 +574,7 @@ public class ReportLinkDataTraceHelper {
             Map<String, String> memberMap1 = plugin.getCommonMemberMap();
             Map<String, Object> commParam = collectCommonParams(plugin, memberMap.get("Entity"), memberMap.get("Year"),
                     memberMap.get("Period"), memberMap1);
-            boolean isEntityTab = plugin.getFormCustomParam("isselectentitytab") == null ? true :
-                    (boolean) plugin.getFormCustomParam("isselectentitytab");
-            linkService.link(dtf, memberMap, isEntityTab, commParam);
+            linkService.link(dtf, memberMap, plugin.getFormCustomParam("isselectentitytab", true), commParam);
             return null;
         }
         // 打开联查公式界面
@@ -593,8 +591,7 @@ public class ReportLinkDataTraceHelper {
         if (lstFormula.isEmpty()) {
             return ResManager.loadKDString("公式无效。", "AbstractMultiReportPlugin_186", "fi-bcm-formplugin", new Object[0]);
         }
-        boolean isEntityTab = plugin.getFormCustomParam("isselectentitytab") == null ? true :
-                (boolean) plugin.getFormCustomParam("isselectentitytab");
+        boolean isEntityTab = plugin.getFormCustomParam("isselectentitytab", true);
         FormShowParameter parameter = LinkFormulaUtil.getLinkQueryParameter(isEntityTab, express, cell.getValue(), orgNum, yearDy.getString("number"),
                 periodDy.getString("number"), commParam);
         plugin.getView().showForm(parameter);
