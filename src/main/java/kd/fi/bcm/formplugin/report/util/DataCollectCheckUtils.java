@@ -245,7 +245,7 @@ public class DataCollectCheckUtils {
 				return result;
 			}
 			// 条件5: 校验数据状态
-			checkMcStatus(modelId, scenarioId, yearId, periodId, orgIdAndNameMap, dataCollectRowsByOrg, result);
+			checkMcStatus(modelId, scenarioId, yearId, periodId, dataCollectRowsByOrg, result);
 			if (!result.isSuccess()) {
 				return result;
 			}
@@ -342,13 +342,12 @@ public class DataCollectCheckUtils {
 	 * @param scenarioId
 	 * @param yearId
 	 * @param periodId
-	 * @param orgIdAndNameMap
 	 * @param dataCollectRowsByOrg
 	 * @param result
 	 * @return void
 	 */
 	private static void checkMcStatus(Long modelId, Long scenarioId, Long yearId, Long periodId,
-			Map<Long, String> orgIdAndNameMap, Multimap<Long, Long> dataCollectRowsByOrg, ApiResponseModel result) {
+			Multimap<Long, Long> dataCollectRowsByOrg, ApiResponseModel result) {
 		Map<Long, McStatus> mcStatusMap = McStatus.batchGetMcStatus(modelId, dataCollectRowsByOrg.keySet(), scenarioId,
 				yearId, periodId);
 		Set<String> orgNameList = new HashSet<String>(16);
