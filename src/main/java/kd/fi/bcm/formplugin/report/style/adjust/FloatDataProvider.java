@@ -794,7 +794,6 @@ public class FloatDataProvider {
         protected long modelId;
         protected long schemeId;
         public Pair<Long, String> currentOrgInfo;
-        protected SortSetting currentsort;
         Supplier<Integer> sortByer;
         Map<String, Map<String, String>> dim_Num2SimpleNames = new HashMap<>(16);
         Map<String, Map<String, Integer>> dim_Num2Sequences = new HashMap<>(16);
@@ -967,7 +966,6 @@ public class FloatDataProvider {
                     getCurrentOrgInfo() == null ? 0L : getCurrentOrgInfo().p1);
             Set<Long> orgAllChilds = orgNode.getAllChildrenIds();
             for (SortSetting sort : sortSettings) {
-                currentsort = sort;
                 if (StringUtils.isNotEmpty(sort.dimNum)) {
                     // Sequence sorting is always ascending. A member without a sequence sorts
                     // before all others. AuditTrial with sortder 2 sorts by pinyin instead.
@@ -1000,7 +998,6 @@ public class FloatDataProvider {
                     continue;
                 }
                 // 按固定成员位置上的数值排序
-                currentsort = sort;
                 // The position index is orderLevel minus the span of the dynamic range. For
                 // "B3:B5" with direct 1, the span is 5 - 3 + 1 = 3, so an orderLevel of 5 gives
                 // index 2. A negative index or an index without fixed members adds no sort key.
