@@ -5,7 +5,6 @@ import java.util.TreeMap;
 
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
-import kd.bos.exception.KDBizException;
 import kd.epm.epbs.business.log.trace.OlapTraceServiceHelper;
 import kd.fi.bcm.business.olap.IRelaMembSupplier;
 import kd.fi.bcm.business.olap.verify.VerifyResult;
@@ -78,15 +77,9 @@ public class TableChangeTracker implements Serializable {
                 } else {
                     vr = MDDataHandleService.save(sm, cube, orgRelaMembSupplier, orgTranECSupplier, periodRelaMembSupplier, isWithCwp);
                 }
-            } catch (KDBizException e) {
-                // Rolls back and returns the initial result carrying the exception's message, since
-                // save never returned.
-                tx.markRollback();
-                vr.addVerifyMsg(e.getMessage());
-                return vr;
             } catch (Exception e) {
-                // Any other failure also rolls back, but it is reported through the result's
-                // message rather than rethrown.
+                // Any failure, a KDBizException included, rolls back and is reported through the
+                // initial result's message rather than rethrown, since save never returned.
                 tx.markRollback();
                 vr.addVerifyMsg(e.getMessage());
             }
