@@ -1486,7 +1486,7 @@ public class TaskConfListPlugin extends AbstractBaseFormPlugin {
 		Long movedid = dcs.get(0).getLong("id");
 		DynamicObject select = BusinessDataServiceHelper.loadSingle(selectid, "bcm_taskconfig");
 		DynamicObject moved = BusinessDataServiceHelper.loadSingle(movedid, "bcm_taskconfig");
-		cacheMoveRows(key, select, moved);
+		cacheMoveRows(moved);
 		// 交换顺序
 		int selectseq = select.getInt("kseq");
 		int movedseq = moved.getInt("kseq");
@@ -1498,16 +1498,12 @@ public class TaskConfListPlugin extends AbstractBaseFormPlugin {
 	}
 
 	/**
-	 * Counts rows in the focused catalog whose long number starts with the given prefix, the node
+	 * Counts rows in the focused catalog whose long number starts with the moved row's, that row
 	 * itself included. The click handler reads this count to compute the row to reselect.
 	 */
-	private void cacheMoveRows(String key, DynamicObject select, DynamicObject moved) {
+	private void cacheMoveRows(DynamicObject moved) {
 		QFBuilder qfBuilder = new QFBuilder();
-		if ("baritemup".equals(key)) {
-			qfBuilder.add(LONG_NUMBER, "like", moved.getString(LONG_NUMBER) + "%");
-		} else {
-			qfBuilder.add(LONG_NUMBER, "like", moved.getString(LONG_NUMBER) + "%");
-		}
+		qfBuilder.add(LONG_NUMBER, "like", moved.getString(LONG_NUMBER) + "%");
 		qfBuilder.add("taskcatalog.id", "=", Long.valueOf(getPageCache().get(FOCUS_NODE_ID)));
 		DynamicObjectCollection dys = QueryServiceHelper.query("bcm_taskconfig", "id", qfBuilder.toArray());
 		getPageCache().put(SELECT_TASK_TREE, SerializationUtils.toJsonString(dys.size()));
