@@ -83,7 +83,6 @@ import kd.fi.bcm.common.enums.status.ResultStatusEnum;
 import kd.fi.bcm.common.oplog.OpNameMultiLangEnumBridge;
 import kd.fi.bcm.common.util.BCMTreeUtils;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
-import kd.fi.bcm.common.util.QFBuilder;
 import kd.fi.bcm.formplugin.AbstractBaseFormPlugin;
 import kd.fi.bcm.formplugin.util.ReportListUtil;
 
@@ -1350,8 +1349,7 @@ public class DistributionPlugin extends AbstractBaseFormPlugin {
 				List<Long> idlist = new ArrayList<>(); // 删除表记录的id合集
 				//要判断来源模板（模板编码-模板名称）
 				HashMap<String, String> numberNameMap = new HashMap<>(doc.size());
-				Set<Long> removeTempidList = new HashSet<>(); //补偿任务需清理模板id 组织id
-				Set<Long> removeOrgidList = new HashSet<>();
+				Set<Long> removeTempidList = new HashSet<>(); //补偿任务需清理模板id
 				//要清理的页面选择实际
 				QFilter removeacct = null;
 
@@ -1400,7 +1398,6 @@ public class DistributionPlugin extends AbstractBaseFormPlugin {
 					String templateNumber =  d.getString("template.number");
 					numberNameMap.put(templateNumber, templateName);
 					removeTempidList.add(tid);
-					removeOrgidList.add(oid);
 					if(removeacct == null) {
 						removeacct = new QFilter("template","=",tid).and("org","in",oids);
 					} else 
@@ -1541,29 +1538,6 @@ public class DistributionPlugin extends AbstractBaseFormPlugin {
 	 */
 	private void deletePageSelcetRecord(QFilter filter) {
 		DynamicObject[] dys = BusinessDataServiceHelper.load("bcm_pageselect", "id", filter.toArray());
-		if (dys.length > 0) {
-			final Object[] nowrows = new Object[dys.length];
-			for (int i = 0; i < dys.length; i++) {
-				nowrows[i] = dys[i].getLong("id");
-			}
-			BusinessDataServiceHelper.delete(dys[0].getDataEntityType(), nowrows);
-		}
-	}
-
-	/**
-	 * 清理页面选择记录 bcm_pageselect
-	 * 
-	 * @param idlist 组织id
-	 * @param removeTempidList 模板id
-	 */
-	private void deletePageSelcetRecord(Set<Long> idlist, Set<Long> removeTempidList) {
-		// 清理页面记录
-		QFBuilder qfBuilder = new QFBuilder();
-		// Both conditions take whole sets, so any pairing of a removed template with a removed org
-		// matches. The org set holds 0 for custom property records.
-		qfBuilder.add("template", "in", removeTempidList);
-		qfBuilder.add("org", "in", idlist);
-		DynamicObject[] dys = BusinessDataServiceHelper.load("bcm_pageselect", "id", qfBuilder.toArray());
 		if (dys.length > 0) {
 			final Object[] nowrows = new Object[dys.length];
 			for (int i = 0; i < dys.length; i++) {
