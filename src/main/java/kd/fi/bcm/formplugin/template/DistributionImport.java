@@ -3,6 +3,7 @@ package kd.fi.bcm.formplugin.template;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.stream.Stream;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -62,10 +63,7 @@ public class DistributionImport extends AbsCommonImport {
         List<DynamicObject> dlist = new ArrayList<>(billDataList.size());
         for (DynamicObject record : buildInsertDynamicObject(billDataList)) {
             record.set("model", modelId);
-            boolean same = stored.stream().anyMatch(old -> old.getLong("template") == record.getLong("template")
-                    && old.getLong("entity") == record.getLong("entity")
-                    && String.valueOf(old.get("memrangdecombo")).equals(String.valueOf(record.get("memrangdecombo"))));
-            same = same || dlist.stream().anyMatch(old -> old.getLong("template") == record.getLong("template")
+            boolean same = Stream.concat(stored.stream(), dlist.stream()).anyMatch(old -> old.getLong("template") == record.getLong("template")
                     && old.getLong("entity") == record.getLong("entity")
                     && String.valueOf(old.get("memrangdecombo")).equals(String.valueOf(record.get("memrangdecombo"))));
             if (!same) {
