@@ -494,21 +494,17 @@ public class TemplateMembSetting4SpreadF7Plugin extends AbstractTemplateBasePlug
 			boolean isRow=false;
 			if (ls != null) {
 				for (MembSettingBaseDetail m : ls) {
-				    String propKey = sugarF7Key(m.getDimension().getMemberEntityNumber(), m.getDimension().getNumber());
-				    if (!getModel().getDataEntityType().getProperties().containsKey(propKey)) {
-				    	continue;
-				    }
-				    if(m instanceof RowDimensionEntry) {
-				    	rowdimSize++;
-				    	isRow=true;
-				    }else {
-				    	coldimSize++;
-				    	isRow=false;
-				    }
 					String f7Key = sugarF7Key(m.getDimension().getMemberEntityNumber(), m.getDimension().getNumber());
 					// Dimensions skipped by the inner-info rule have no property, so they are
-					// never counted as unselected.
+					// counted neither in the size nor as unselected.
 					if (getModel().getDataEntityType().getProperties().containsKey(f7Key)) {
+						if(m instanceof RowDimensionEntry) {
+							rowdimSize++;
+							isRow=true;
+						}else {
+							coldimSize++;
+							isRow=false;
+						}
 						if(getModel().getValue(f7Key)==null) {
 					    	if(isRow) {
 					    		notSelectRowdimCount++;
