@@ -1400,12 +1400,10 @@ public class ExtDataStandingBookReportPlugin extends AbstractTemplateBasePlugin 
 		boolean isAggXText = ConfigServiceHelper.getBoolParam(getModelId(), "isAggXText");
 		for (Map.Entry<Integer, ColumnInfo> entry : colIndex2Info.entrySet()) {
 			ColumnInfo info = entry.getValue();
-			if (!StandingBookHelper.isNumberType(info.getFieldType()) && !(isAggXText && DataTypeEnum.TXT.index.equals(info.getFieldType()) && !info.isLink())) {
-				indexList.add(entry.getKey());
-				continue;
-			}
 			if (StandingBookHelper.isNumberType(info.getFieldType()) || (isAggXText && DataTypeEnum.TXT.index.equals(info.getFieldType()) && !info.isLink())) {
 				needUpdateIndex.add(entry.getKey());
+			} else {
+				indexList.add(entry.getKey());
 			}
 		}
 		if (!indexList.isEmpty()) {
