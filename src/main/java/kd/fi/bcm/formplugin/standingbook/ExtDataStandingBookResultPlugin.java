@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -1050,12 +1049,6 @@ public class ExtDataStandingBookResultPlugin extends AbstractBaseFormPlugin impl
     private void checkEditPerm(Long orgId, Long pOrgId,DynamicObject row) {
         // new row do not need check
         if (row.getLong(PK_ID) == 0) {
-            return;
-        }
-        // A pair already looked up in this thread returns here when its cached set grants write
-        // permission.
-        if (ThreadCache.exists(orgId + "|" + pOrgId) && ((Set<Long>) ThreadCache.get(orgId + "|" + pOrgId, () -> null))
-                .containsAll(pOrgId == -1 ? Collections.singleton(orgId) : Arrays.asList(orgId, pOrgId))) {
             return;
         }
         // Both ids are checked in one call. The result is cached under "orgId|pOrgId" for the rest
