@@ -518,9 +518,9 @@ public class IntellSchedulePlugin extends AbstractBaseListPlugin {
                     this.getModel().setValue(SCHEDULE_PLAN_ID, planId);
                     String txtDesc = (String) scheduleInfo.get("txtdesc");
                     Date endTime = (Date) scheduleInfo.getDate("endtime");
-                    // A description longer than 153 characters has its CRLFs removed and is cut to
-                    // 150 characters plus "...". A 200-character text becomes 153 characters. Text
-                    // of 153 or fewer is stored unchanged.
+                    // A description longer than 153 characters has its CRLFs removed and, if still
+                    // longer than 153, is cut to 150 characters plus "...". A 200-character text
+                    // becomes 153 characters. Text of 153 or fewer is stored unchanged.
                     if (kd.bos.dataentity.utils.StringUtils.isNotEmpty(txtDesc) && txtDesc.length() > 153) {
                         String flatDesc = txtDesc.replace("\r\n", "");
                         txtDesc = flatDesc.length() > 153 ? flatDesc.substring(0, 150) + "..." : flatDesc;
