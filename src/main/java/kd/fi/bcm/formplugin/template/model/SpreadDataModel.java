@@ -193,12 +193,7 @@ public class SpreadDataModel extends SpreadActionAdapter {
         NotifyEvent updateValue4big = new NotifyEvent("", EventConstant.ActionName.UPDATE_VALUE_4BIG,event);
         doBeforeNotify(updateValue4big);
         if(updateValue4big.isCancel()){return;}
-        SpreadManager sm = null;
-        try {
-            sm = getSpreadManager(event);
-        } catch (RuntimeException e) {
-            throw e;
-        }
+        SpreadManager sm = getSpreadManager(event);
         if (sm == null) return;
         Spread spread = (Spread) event.getSource();
         SpreadPostDataInfo data = spread.getPostDataInfo();
@@ -270,12 +265,7 @@ public class SpreadDataModel extends SpreadActionAdapter {
 
     @SuppressWarnings("unchecked")
     public void updateFormula(SpreadEvent event) {
-        SpreadManager sm = null;
-        try {
-            sm = getSpreadManager(event);
-        } catch (RuntimeException e) {
-            throw e;
-        }
+        SpreadManager sm = getSpreadManager(event);
         if (sm == null) return;
         Spread spread = (Spread) event.getSource();
         SpreadPostDataInfo data = spread.getPostDataInfo();
