@@ -44,6 +44,9 @@ public class EffectiveYearPeriodUtil {
 	private static final String periodcol = "periodcol";
 	private static final String yearscopecol = "yearscopecol";
 	private static final String entryentity = "entryentity";
+	// Orders "seq@..." keys by the numeric seq, then by the whole key.
+	private static final Comparator<String> SEQ_ORDER =
+			Comparator.comparingInt((String k) -> Integer.parseInt(k.split("@")[0])).thenComparing(k -> k);
 
 
 	/**
@@ -57,8 +60,7 @@ public class EffectiveYearPeriodUtil {
 		}
 		dataModel.deleteEntryData(entryentity);
 		// Keys are "seq@yearId@applytype@yearscope", ordered by the numeric seq.
-		Map<String, Set<Long>> effectiveMap = new TreeMap<>(
-				Comparator.comparingInt((String k) -> Integer.parseInt(k.split("@")[0])).thenComparing(k -> k));   //根据序列重新排序
+		Map<String, Set<Long>> effectiveMap = new TreeMap<>(SEQ_ORDER);   //根据序列重新排序
 		effective.entrySet().forEach(entry -> {
 			// The sets are copied, so the caller's map is never changed.
 			Set<Long> set = new HashSet<>(entry.getValue());
@@ -139,8 +141,7 @@ public class EffectiveYearPeriodUtil {
 		dataModel.deleteEntryData(entryentity);
 		// Stored rows are grouped by "seq@yearId", with yearId 0 when there is no year. Each group
 		// becomes one entry row, ordered by the numeric seq.
-		Map<String, List<DynamicObject>> map = new TreeMap<>(
-				Comparator.comparingInt((String k) -> Integer.parseInt(k.split("@")[0])).thenComparing(k -> k));
+		Map<String, List<DynamicObject>> map = new TreeMap<>(SEQ_ORDER);
 		for (DynamicObject dy : doc) {
 			int group = dy.getInt("seq");
 			long yearId = dy.get("effectiveyear") == null ? 0
