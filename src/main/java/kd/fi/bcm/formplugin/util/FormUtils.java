@@ -47,21 +47,19 @@ public class FormUtils {
     public static void setBillFormId4FormBill(BillList billlist, String billFormId) {
         Map<String, Object> meta = getListMetadata(billFormId);
 
-        // When list metadata holds a BillList, its page size, entity and columns are copied.
-        // Otherwise only the form id is set.
+        // The form id is always set. When list metadata holds a BillList, its page size, entity
+        // and columns are copied as well.
+        billlist.setBillFormId(billFormId);
         if (meta != null && meta.containsKey(BillList.class.getSimpleName())) {
             String strBillList = (String) meta.get(BillList.class.getSimpleName());
             BillList list = (BillList) ControlTypes.fromJsonString(strBillList);
 
-            billlist.setBillFormId(billFormId);
             billlist.setPageRow(list.getPageRow());
             billlist.setEntityId(list.getEntityId());
             // The columns are cleared first, so copied columns are not added on top of the
             // existing ones.
             billlist.getItems().clear();
             billlist.getItems().addAll(list.getItems());
-        } else {
-            billlist.setBillFormId(billFormId);
         }
 
     }
