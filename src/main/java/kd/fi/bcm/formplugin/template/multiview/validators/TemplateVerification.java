@@ -83,7 +83,8 @@ public class TemplateVerification {
     /**
      * The cells whose formula (and, with compareValue, whose value) differ between the client's
      * spread JSON and the server's sheet of the same name (the first sheet when none has it): row,
-     * col, pos, clientformula, serverformula, clientvalue, servervalue.
+     * col, pos, clientformula, serverformula, clientvalue, clientrawvalue (the client value as
+     * given), servervalue.
      */
     public static List<Map<String, Object>> showManagerAndSpreadJsonDiff(String json, SpreadManager sm, boolean compareValue) {
         List<Map<String, Object>> diffs = new ArrayList<>(16);
