@@ -192,9 +192,10 @@ public class POIUtil {
     }
     
     /**
-     * Maps an RGB triple to an HSSF palette index and reuses slots within the thread. The key is
-     * Arrays.toString(rgb), for example "[-1, 0, 0]" for pure red, because byte arrays themselves
-     * hash by identity. Both the map and the counter live in ThreadCache, not on workbookNew.
+     * Maps an RGB triple to an HSSF palette index and reuses slots within the thread while the
+     * workbook stays the same; another workbookNew starts afresh. The key is Arrays.toString(rgb),
+     * for example "[-1, 0, 0]" for pure red, because byte arrays themselves hash by identity. Both
+     * the map and the counter live in ThreadCache, not on workbookNew.
      */
     private static short getColorIndex(HSSFWorkbook workbookNew, byte[] rgb) {
         String rgbKey = Arrays.toString(rgb);
@@ -800,8 +801,9 @@ public class POIUtil {
     }
     
     /**
-     * Counts the '0' characters after the first dot: "#,##0.00" gives 2, "0.000%" gives 3, and "0"
-     * gives 0 because there is no dot. Only zeros count, so "0.##" also gives 0.
+     * Counts the '0' characters after the first dot, up to the first ';': "#,##0.00" gives 2,
+     * "0.000%" gives 3, "#,##0.00;-#,##0.00" gives 2, and "0" gives 0 because there is no dot.
+     * Only zeros count, so "0.##" also gives 0.
      */
     public static int getDataFormatStringScale(String fmt) {
     	try {
