@@ -183,7 +183,7 @@ public class POIUtilNew {
 		} else {
 			ThreadCache.put("colorIndexMap", colorIndexMap);
 			ThreadCache.put("colorIndexWorkbook", workbookNew);
-			ThreadCache.put("colorIndex", (short) 9);
+			ThreadCache.remove("colorIndex");
 		}
 
 		if (colorIndexMap.get(rgbKey) != null) {
