@@ -287,7 +287,7 @@ public class WorkPaperListPlugin extends AbstractBaseListPlugin implements TreeN
 
     /**
      * Sets the currency F7 to the model's EC member. The model is taken from the KEY_MODEL_ID form
-     * parameter.
+     * parameter, or from the page's model when that parameter is absent.
      */
     private void setCurrencyValue() {
         DynamicObject ecCurrency = BusinessDataServiceHelper.loadSingleFromCache("bcm_currencymembertree", "id",
