@@ -1442,8 +1442,8 @@ public class WorkPaperQueryHelper {
                     String formula = e.get(SpreadProperties.SetFormulaMethod.F.k()).toString();
                     //最好是能找到原来的列信息，然后再做调整
                     formula = getCurrectFormula(colIndexInfos, formula, column.getColIndex(), pair.p1.y - 1, true);
-                    // Rows at or after the area start move down one for the inserted organization
-                    // row.
+                    // Rows at or after the inserted organization row, one above the area start,
+                    // move down one.
                     if (row >= pair.p1.y - 1) {
                         row += 1;
                     }
