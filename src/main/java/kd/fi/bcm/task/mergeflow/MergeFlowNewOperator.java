@@ -44,8 +44,8 @@ public class MergeFlowNewOperator extends AbstractScheduleOperator {
 
     /**
      * Collects every message the merge service returns, plus the disabled-organisation message from
-     * doOperation; being an instance field, it keeps growing
-     * if one operator instance runs several times, and the branch methods return this same set.
+     * doOperation; being an instance field, it keeps growing if one operator instance runs several
+     * times, and the branch methods return this same set.
      */
     private final Set<String> warningMsg = new HashSet<>(16);
     /**
