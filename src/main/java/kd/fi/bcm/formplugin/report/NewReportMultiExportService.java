@@ -1841,10 +1841,7 @@ public class NewReportMultiExportService extends ReportMultiExportService {
             String cyFormat = "¥" + newformat.substring(1) + ";¥-" + newformat.substring(1);
             newformat = cyFormat;
         } else if (formatStr.endsWith("$") && !newscaleStr.isEmpty()) {
-            String pos = formatStr.split(";")[0];
-            String num = pos.replaceFirst("^([#,0.]*).*$", "$1");
-            String cyFormat = num.split("\\.")[0] + newscaleStr + pos.substring(num.length());
-            newformat = cyFormat + ";-" + cyFormat;
+            newformat = POIUtil.getDollarFormat(formatStr, newscaleStr);
         }
         if (formatStr.startsWith("General")) {
             String cyFormat = "0" + newscaleStr;

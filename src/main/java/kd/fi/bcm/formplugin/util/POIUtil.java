@@ -787,6 +787,18 @@ public class POIUtil {
     	return Pair.onePair("", "");
     }
     
+    /**
+     * Rebuilds a trailing-dollar format with a new scale: the positive section's integer part, the
+     * new scale and its suffix, as a positive;negative pair. "#,##0.00 $" with ".0" gives
+     * "#,##0.0 $;-#,##0.0 $".
+     */
+    public static String getDollarFormat(String fmt, String newscaleStr) {
+        String pos = fmt.split(";")[0];
+        String num = pos.replaceFirst("^([#,0.]*).*$", "$1");
+        String cyFormat = num.split("\\.")[0] + newscaleStr + pos.substring(num.length());
+        return cyFormat + ";-" + cyFormat;
+    }
+
     public static boolean isNeedUnitChange(Object formatter) {
     	if(formatter != null) {
 	    	 String result = (String)  formatter;
@@ -847,10 +859,7 @@ public class POIUtil {
 			String cyFormat = "¥" + newformat.substring(1) +";" + "¥-" + newformat.substring(1);
 			newformat = cyFormat;
 		} else if (fmt.endsWith("$")) { // #,##0.00 $;-#,##0.00 $
-			String pos = fmt.split(";")[0];
-			String num = pos.replaceFirst("^([#,0.]*).*$", "$1");
-			String cyFormat = num.split("\\.")[0] + newscaleStr + pos.substring(num.length());
-			newformat = cyFormat + ";-" + cyFormat;
+			newformat = getDollarFormat(fmt, newscaleStr);
 		}
 		 // General has no dot, so the general path would give "General" followed by newscaleStr.
 		 // This branch replaces that with a plain 0 base, for example "0.00" for ".00".

@@ -22,7 +22,6 @@ import kd.fi.bcm.formplugin.template.multiview.TempFormulaUtil;
 import kd.fi.bcm.spread.common.util.DateTimeUtils;
 import kd.fi.bcm.spread.domain.Cell;
 
-import org.apache.poi.hssf.record.PaletteRecord;
 import org.apache.poi.hssf.usermodel.HSSFCellStyle;
 import org.apache.poi.hssf.usermodel.HSSFFont;
 import org.apache.poi.hssf.usermodel.HSSFPalette;
@@ -200,7 +199,7 @@ public class POIUtilNew {
 		} else {
 			ThreadCache.put("colorIndex", colorIndex);
 		}
-		if (colorIndex >= PaletteRecord.FIRST_COLOR_INDEX + PaletteRecord.STANDARD_PALETTE_SIZE) {
+		if (customPalette.getColor(colorIndex) == null) {
 			return customPalette.findSimilarColor(rgb[0], rgb[1], rgb[2]).getIndex();
 		}
 		// Only the three RGB bytes go into the palette, so any alpha is dropped.
@@ -822,10 +821,7 @@ public class POIUtilNew {
 		if (fmt.startsWith("\u00a5")) {
 			newformat = "\u00a5" + newformat.substring(1) + ";" + "\u00a5-" + newformat.substring(1);
 		} else if (fmt.endsWith("$")) {
-			String pos = fmt.split(";")[0];
-			String num = pos.replaceFirst("^([#,0.]*).*$", "$1");
-			String cyFormat = num.split("\\.")[0] + newscaleStr + pos.substring(num.length());
-			newformat = cyFormat + ";-" + cyFormat;
+			newformat = POIUtil.getDollarFormat(fmt, newscaleStr);
 		}
 		if (fmt.startsWith("General")) {
 			newformat = "0" + newscaleStr;
