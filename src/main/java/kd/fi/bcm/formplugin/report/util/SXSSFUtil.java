@@ -353,28 +353,13 @@ public class SXSSFUtil {
             }
         }
         Map<Integer, CellRangeAddress> changeRegions = new HashMap<>(16);
-        CellRangeAddress region = null;
         for (int i = 0; i < currentSheet.getNumMergedRegions(); i++) {
-            region = currentSheet.getMergedRegion(i);
-            if (region.containsRow(insertRowIndex)) {
-
-                int firstRow = region.getFirstRow();
-                int lastRow = region.getLastRow();
-
-                if (firstRow >= insertRowIndex) {
-                    firstRow = firstRow + rows;
-                    lastRow = lastRow + rows;
-                } else if (firstRow < insertRowIndex && insertRowIndex <= lastRow) {
-                    lastRow = lastRow + rows;
-                }
-
-                region.setFirstRow(firstRow);
-                region.setLastRow(lastRow);
-                // Regions starting at the insert row were moved by shiftRows, which leaves those starting above it
-                // as they were; these are widened here, after the shift, so that shiftRows does not drop them.
-                if (firstRow < insertRowIndex) {
-                    changeRegions.put(i, region);
-                }
+            CellRangeAddress region = currentSheet.getMergedRegion(i);
+            // Regions starting at the insert row were moved by shiftRows, which leaves those starting above it
+            // as they were; these are widened here, after the shift, so that shiftRows does not drop them.
+            if (region.getFirstRow() < insertRowIndex && region.containsRow(insertRowIndex)) {
+                region.setLastRow(region.getLastRow() + rows);
+                changeRegions.put(i, region);
             }
         }
         if (!changeRegions.isEmpty()) {
