@@ -440,11 +440,7 @@ public class ExtDataStandingBookResultPlugin extends AbstractBaseFormPlugin impl
 
     }
 
-    private void checkFlowAndPeriodSts(Long sceneId, Long yearId, Long periodId, McStatus mcStatus, String orgNumber, DynamicObject row) {
-        // new row do not need check
-        if (row.getLong(PK_ID) == 0) {
-            return;
-        }
+    private void checkFlowAndPeriodSts(Long sceneId, Long yearId, Long periodId, McStatus mcStatus, String orgNumber) {
         // An existing row can be changed only while the org's period passes the "datastatus" check
         // and its flow is not submitted. A null McStatus skips the flow check.
         if (!PeriodSettingHelper.checkPeriodStatus(getModelId(), orgNumber, sceneId, yearId, periodId, "datastatus")) {
@@ -1002,9 +998,9 @@ public class ExtDataStandingBookResultPlugin extends AbstractBaseFormPlugin impl
             if (orgNumber.contains("_")) {
                 pOrgNode = MemberReader.findEntityMemberByNum(getCurModelNumber(),orgNumber.split("_")[0]);
             }
-            this.checkEditPerm(orgNode.getId(), pOrgNode.getId(), row);
+            this.checkEditPerm(orgNode.getId(), pOrgNode.getId());
             McStatus mcStatus = McStatus.getMcStatus(getModelId(), orgNode.getId(), sceneId, yearId, periodId);
-            this.checkFlowAndPeriodSts(sceneId,yearId, periodId,mcStatus,orgNode.getNumber(),row);
+            this.checkFlowAndPeriodSts(sceneId,yearId, periodId,mcStatus,orgNode.getNumber());
         }
         EntryGrid entryGrid = (EntryGrid)this.getControl(ENTRY_ENTITY);
         DynamicObject[] dataEntitys = entryGrid.getEntryData().getDataEntitys();
@@ -1046,11 +1042,7 @@ public class ExtDataStandingBookResultPlugin extends AbstractBaseFormPlugin impl
         }
     }
 
-    private void checkEditPerm(Long orgId, Long pOrgId,DynamicObject row) {
-        // new row do not need check
-        if (row.getLong(PK_ID) == 0) {
-            return;
-        }
+    private void checkEditPerm(Long orgId, Long pOrgId) {
         // Both ids are checked in one call. The result is cached under "orgId|pOrgId" for the rest
         // of the thread.
         Set<Long> writePermIds = (Set<Long>) ThreadCache.get(orgId + "|" + pOrgId,
@@ -1158,14 +1150,14 @@ public class ExtDataStandingBookResultPlugin extends AbstractBaseFormPlugin impl
         final DynamicObject data = this.getModel().getDataEntity(true);
         DynamicObjectCollection entry = data.getDynamicObjectCollection(ENTRY_ENTITY);
         DynamicObject row = entry.get(rowIndex);
-        HashMap<String, String[]> f7ValueMap = (HashMap<String, String[]>) deSerializedBytes((String) getFormCustomParam("f7ValueMap"));
-        Long sceneId = MemberReader.findScenaMemberByNum(getCurModelNumber(),f7ValueMap.get(DimTypesEnum.SCENARIO.getNumber())[0]).getId();
-        Long yearId = MemberReader.findFyMemberByNum(getCurModelNumber(),f7ValueMap.get(DimTypesEnum.YEAR.getNumber())[0]).getId();
-        Long periodId = MemberReader.findPeriodMemberByNum(getCurModelNumber(),f7ValueMap.get(DimTypesEnum.PERIOD.getNumber())[0]).getId();
         // new row do not need check
         if (row.getLong(PK_ID) == 0) {
             return;
         }
+        HashMap<String, String[]> f7ValueMap = (HashMap<String, String[]>) deSerializedBytes((String) getFormCustomParam("f7ValueMap"));
+        Long sceneId = MemberReader.findScenaMemberByNum(getCurModelNumber(),f7ValueMap.get(DimTypesEnum.SCENARIO.getNumber())[0]).getId();
+        Long yearId = MemberReader.findFyMemberByNum(getCurModelNumber(),f7ValueMap.get(DimTypesEnum.YEAR.getNumber())[0]).getId();
+        Long periodId = MemberReader.findPeriodMemberByNum(getCurModelNumber(),f7ValueMap.get(DimTypesEnum.PERIOD.getNumber())[0]).getId();
         String orgNumber = row.getString("org");
         IDNumberTreeNode orgNode = MemberReader.findEntityMemberByNum(getCurModelNumber(),orgNumber);
         IDNumberTreeNode pOrgNode = IDNumberTreeNode.NotFoundTreeNode;
@@ -1174,9 +1166,9 @@ public class ExtDataStandingBookResultPlugin extends AbstractBaseFormPlugin impl
         }
 
         try {
-            this.checkEditPerm(orgNode.getId(), pOrgNode.getId(), row);
+            this.checkEditPerm(orgNode.getId(), pOrgNode.getId());
             McStatus mcStatus = McStatus.getMcStatus(getModelId(), orgNode.getId(), sceneId, yearId, periodId);
-            this.checkFlowAndPeriodSts(sceneId,yearId, periodId,mcStatus,orgNode.getNumber(), row);
+            this.checkFlowAndPeriodSts(sceneId,yearId, periodId,mcStatus,orgNode.getNumber());
         } catch (KDBizException kde) {
             // A failed check puts the old value back and refreshes that cell, so the change never
             // reaches updateIds.
