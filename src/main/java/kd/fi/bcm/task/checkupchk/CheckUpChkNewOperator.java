@@ -88,9 +88,6 @@ public class CheckUpChkNewOperator extends AbstractScheduleOperator {
             execMsg.add(ResManager.loadKDString("没有可执行的组织，请检查是否有权。", "CheckUpChkNewOperator_1", FI_BCM_FORMPLUGIN, new Object[0]));
             return Pair.onePair(Boolean.FALSE, execMsg);
         }
-        // Keeps only the pairs whose id survived the permission filter, so the context only gets
-        // permitted entities.
-        entitySet.removeIf(pair -> !entityIds.contains(pair.p2));
         String modelNumber = MemberReader.findModelNumberById(modelId);
         DynamicObject fy = OperatorHelper.getDynamicObject(yearId, "bcm_fymembertree");
         DynamicObject scenari = OperatorHelper.getDynamicObject(scenarioId, "bcm_scenemembertree");
@@ -99,6 +96,8 @@ public class CheckUpChkNewOperator extends AbstractScheduleOperator {
         List<Long> cslschemeIds = DimensionServiceHelper.buildCslschemeFilter(modelId, scenarioId);
         // Removes entities whose consolidation scheme is not allowed for this scenario.
         dealMatchOrgScheme(entityIds, cslschemeIds);
+        // Keeps only the pairs whose id survived the permission and scheme filters, so the context
+        // only gets permitted entities.
         entitySet.removeIf(pair -> !entityIds.contains(pair.p2));
         if (CollectionUtils.isEmpty(entityIds)) {
             execMsg.add(ResManager.loadKDString("没有可执行的组织，请检查情景适用组织视图是否正确。", "CheckUpChkNewOperator_2", FI_BCM_FORMPLUGIN, new Object[0]));
