@@ -932,9 +932,10 @@ public class DataCollectUtil {
         // msg holds "success!fail!tip". Success, fail and tip add to earlier counts. Example:
         // "5!1!2" followed by 3 successes, no errors and 1 tip gives "8!1!3".
         if (StringUtils.isNotEmpty(msg.getMsg())) {
-            successSum += Integer.parseInt(String.valueOf(msg.getMsg()).split("!")[0]);
-            failSum += Integer.parseInt(String.valueOf(msg.getMsg()).split("!")[1]);
-            tipSum += Integer.parseInt(String.valueOf(msg.getMsg()).split("!")[2]);
+            String[] counts = String.valueOf(msg.getMsg()).split("!");
+            successSum += Integer.parseInt(counts[0]);
+            failSum += Integer.parseInt(counts[1]);
+            tipSum += Integer.parseInt(counts[2]);
         }
         msg.setMsg(successSum + "!" + failSum + "!" + tipSum);
 

@@ -1792,10 +1792,11 @@ public class TemplateFloatUtil {
         for (List<String> list : result) {
             HashMultimap<String, String> group = HashMultimap.create();
             for (int i = 0; i < list.size(); i++) {
-                String key = String.join("_#-", pair.p2.get(seqGlIndex.get(i)), list.get(i));
+                int glIndex = seqGlIndex.get(i);
+                String key = String.join("_#-", pair.p2.get(glIndex), list.get(i));
                 Set<String> vals = orgToAssgrpMap.get(key);
                 for (String val : vals) {
-                    group.put(pair.p1.get(seqGlIndex.get(i)), String.join("|", pair.p2.get(seqGlIndex.get(i)), val, list.get(i)));
+                    group.put(pair.p1.get(glIndex), String.join("|", pair.p2.get(glIndex), val, list.get(i)));
                 }
             }
             //重复出现的维度使用首次出现时的成员
