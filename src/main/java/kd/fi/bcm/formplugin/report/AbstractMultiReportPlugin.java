@@ -1441,11 +1441,11 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
                         return updateValue_Var.compareTo(value_Var) != 0;
                     }
                 }
-            } else if(psRecord.getRecord() != null && ((PositionInfo)psRecord.getRecord()).getExtendInfo() != null) {// 护翼区域
+            } else if(psRecord.getRecord() != null && psRecord.getRecord().getExtendInfo() != null) {// 护翼区域
                 DataTypeEnum datatype = getCellDataType(c);
                 if (datatype == DataTypeEnum.ENUMTP) {
                     String headCol = getSpreadModel().getExtHeadCol2(c.getRow(),c.getCol());
-                    ExtendInfo extendInfo = ((PositionInfo)psRecord.getRecord()).getExtendInfo();
+                    ExtendInfo extendInfo = psRecord.getRecord().getExtendInfo();
                     List<Object> enumItems = CellEventService.getExtColEnumItems(modelId, extendInfo.getExtGroup(),headCol,extendInfo.getEnumValueRange(headCol));// 然后过滤枚举
                     // 是护翼并且是枚举要判断是否再给定范围内
                     if (!enumItems.contains(updatevalue)) {
@@ -2041,7 +2041,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 		if (currency.equals("EC")) {
 			// p2 of the current org info is used as the entity number to look up that entity's
 			// currency in the model.
-			String entityNumber = (String) getCurrentOrgInfo().p2;
+			String entityNumber = getCurrentOrgInfo().p2;
 			QFilter numberFilter = new QFilter("number", "=", entityNumber);
 			DynamicObject entity = BusinessDataServiceHelper.loadSingleFromCache("bcm_entitymembertree", "id,number,currency",
 					new QFilter[] { new QFilter("model", "=", getModelId()), numberFilter });
@@ -2053,7 +2053,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 			// With no process member in the filter, "DC" stays as it is and is used as-is in the
 			// cache key and scale query.
 			if (bp != null) {
-				currency = (String) TransMemberUtil.transOrgAndCurbyOrgId(getModelId(), (Long)getRealOrgInfo().p1, bp, currency, 0L, 0L).p2;
+				currency = TransMemberUtil.transOrgAndCurbyOrgId(getModelId(), getRealOrgInfo().p1, bp, currency, 0L, 0L).p2;
 			}
 		}
 
@@ -2526,7 +2526,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 
         // Requests with zero or several indices, or with one index that differs from start, are
         // left as they are.
-        if (excuteinfo.getOperationdata().size() == 1 && ((Integer) excuteinfo.getOperationdata().get(0)).intValue() == start) {
+        if (excuteinfo.getOperationdata().size() == 1 && excuteinfo.getOperationdata().get(0).intValue() == start) {
             excuteinfo.getOperationdata().clear();
             excuteinfo.getOperationdata().add(start + 1);
         }
@@ -2710,7 +2710,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
     private Boolean isDirectHoriz() {
         for (PositionInfo position : this.getSpreadModel().getAreaManager().getPostionInfoSet()) {
             if (position.isFloatPosition()) {
-                return ((BasePointInfo) position.getBasePoints().get(0)).isDirectHoriz();
+                return position.getBasePoints().get(0).isDirectHoriz();
             }
         }
         return null;
@@ -4244,7 +4244,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 			// Report list ids are matched to pairs by position. Pairs beyond the end of the list
 			// get no id.
 			if (postman.getReportListId().size() > index) {
-				tabInfo.setReportListId((Long) postman.getReportListId().get(index));
+				tabInfo.setReportListId(postman.getReportListId().get(index));
 			}
 			// The same saved page view from the form parameter is applied to every tab.
 			if (this.getFormCustomParam("sourcepageselect") != null) {
@@ -5661,14 +5661,14 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
    public String getConcreteCY(String cur) {
       // EC, or DC in a work-paper template, becomes the current organisation's own currency.
       if ("EC".equals(cur) || (isWorkPaperTemplate() && "DC".equals(cur))) {
-         cur = MemberReader.findEntityMemberById(this.getModelNumber(), (Long) this.getCurrentOrgInfo().p1).getCurrency();
+         cur = MemberReader.findEntityMemberById(this.getModelNumber(), this.getCurrentOrgInfo().p1).getCurrency();
       }
       // DC is translated by process member only when the filter holds a process; otherwise "DC" is
       // returned unchanged.
       if ("DC".equals(cur)) {
          String bp = SpreadMemUtil.getMemFromFilter(this.getSpreadModel(), DimTypesEnum.PROCESS.getNumber());
          if (bp != null) {
-            cur = (String) TransMemberUtil
+            cur = TransMemberUtil
                   .transOrgAndCurbyOrgId(getModelId(), (long) this.getRealOrgInfo().p1, bp, cur, 0L, 0L).p2;
          }
       }
@@ -5714,13 +5714,13 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
                      }
                      // A process in the viewpoint or page takes precedence over the cell's own
                      // process member.
-                     String bpnumber = StringUtils.isNotEmpty(comBpNum) ? comBpNum : (String) c.getMemberFromUserObjectDimNumbers().get(DimTypesEnum.PROCESS.getNumber());
+                     String bpnumber = StringUtils.isNotEmpty(comBpNum) ? comBpNum : c.getMemberFromUserObjectDimNumbers().get(DimTypesEnum.PROCESS.getNumber());
                      Pair<String, String> oac = TransMemberUtil.transOrgAndCurbyOrgId(getModelNumber(), entityId, bpnumber, "DC", 0L, 0L);
                      ((DimMember) m).setOriNumber(m.getNumber());
                      // The original DC number is kept through setOriNumber before the member is
                      // given the translated currency; the return ends only this member's lambda,
                      // and iteration continues with the cell's other members.
-                     m.setNumber((String) oac.p2);
+                     m.setNumber(oac.p2);
                      return;
                   }
               });
@@ -6436,7 +6436,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
         // The entity is looked up by the current report entity id and is used only for the leaf
         // test.
         IDNumberTreeNode entity = MemberReader.findEntityMemberById(getModelNumber(),
-            (Long) currentReportCommonParam4Pair.get(DimTypesEnum.ENTITY.getNumber()).p1);
+            currentReportCommonParam4Pair.get(DimTypesEnum.ENTITY.getNumber()).p1);
         DynamicObject audObj = null;
         // Audit-trail and process members count only when the form has that field and the
         // dimension is not on rows or columns. Otherwise they count as an empty number.
@@ -6476,7 +6476,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
         String scenario = "Scenario";
         Map<String,String> maps = new HashMap<>(16);
         for (IDimension dimension : dimensions) {
-            IDimMember dimMember = (IDimMember)dimension.getMembers().get(0);
+            IDimMember dimMember = dimension.getMembers().get(0);
             if (period.equals(dimMember.getDimension().getNumber()) || scenario.equals(dimMember.getDimension().getNumber())) {
                 maps.put(dimMember.getDimension().getNumber(),dimMember.getNumber());
             }
@@ -6544,7 +6544,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
             details = rdss.searchTreeNodeSchemeByNumber(combine);
         } else {
             // 自动匹配并带出多维度
-            ReportDataScheme scheme = (ReportDataScheme) rdss.searchSchemeByFilter((Long) getRealOrgInfo().p1, getSpreadModel().getFilter());
+            ReportDataScheme scheme = (ReportDataScheme) rdss.searchSchemeByFilter(getRealOrgInfo().p1, getSpreadModel().getFilter());
             if(scheme != null){
                 details = scheme.getTreeNodeSchemeDetails();
                 combine = scheme.getNumber();
@@ -7303,7 +7303,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
         // period ids.
         ReportDataSelectScheme rdss = getReportDataSelectScheme(getSchemeContext(getModelId(), getTemplateId()), getReportDataSelectSchemeType());
         ReportDataSelectScheme.filterByTemplate(getTemplateModel(), rdss);
-        IDNumberTreeNode orgNode = MemberReader.findEntityMemberById(getModelNumber(), (Long) getCurrentOrgInfo().p1);
+        IDNumberTreeNode orgNode = MemberReader.findEntityMemberById(getModelNumber(), getCurrentOrgInfo().p1);
         ReportDataSelectScheme.filterByOrg(orgNode.isLeaf(), rdss);
         Map<DimTypesEnum, Object> params = getCurrentReportCommonParam("id");
         ReportDataSelectScheme.filterByOrgMergeStructure(orgNode.getId(), rdss, getModelId(), params.get(DimTypesEnum.SCENARIO), params.get(DimTypesEnum.YEAR), params.get(DimTypesEnum.PERIOD));
@@ -7374,7 +7374,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
                 // Children of the current org, fetched by RangeEnum.VALUE_50 and then cut to the
                 // org version valid for the selected year, period and scenario; they are the
                 // candidates for the merge colour.
-                List<DynamicObject> childrenList = QueryMemberDetailsHelper.queryMemberByRange("bcm_entitymembertree", (Long) getCurrentOrgInfo().p1, RangeEnum.VALUE_50.getValue(), String.valueOf(getModelId()), DetailTypeEnum.OTHERS);
+                List<DynamicObject> childrenList = QueryMemberDetailsHelper.queryMemberByRange("bcm_entitymembertree", getCurrentOrgInfo().p1, RangeEnum.VALUE_50.getValue(), String.valueOf(getModelId()), DetailTypeEnum.OTHERS);
                 EntityVersioningUtil.filterVersionOrgTree(childrenList, getModelId(), yearId, periodId, scenarioId);
                 // Org numbers excluded from merging for this org and period; isMergeTest rejects
                 // any child whose number is in this set.
@@ -7724,7 +7724,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 			qf.add("model", "=", getModelId());
 			// Reads only the first member, so each scanned page dimension must hold at least one
 			// member.
-			qf.add("number", "=", ((IDimMember) dimension.getMembers().get(0)).getNumber());
+			qf.add("number", "=", dimension.getMembers().get(0).getNumber());
 			DynamicObject dy = BusinessDataServiceHelper.loadSingleFromCache(entieyNumByNumber, qf.toArray());
 			// A number with no row in this model is skipped rather than stored as an empty filter.
 			if (dy == null) continue;
@@ -7995,7 +7995,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 	private boolean isInCvtPath(){
 	    // Starts empty so the equals checks below work when the form has no currency field.
 	    String selectCurrency = "";
-	    DynamicObject currency = getModel().getDataEntity().getDataEntityType().getProperties().containsKey("bcm_currencymembertree") ? (DynamicObject)getModel().getDataEntity().getDynamicObject("bcm_currencymembertree") : null;
+	    DynamicObject currency = getModel().getDataEntity().getDataEntityType().getProperties().containsKey("bcm_currencymembertree") ? getModel().getDataEntity().getDynamicObject("bcm_currencymembertree") : null;
 	    if(currency != null) selectCurrency = currency.getString("number");
 	    
 	    if(CurrencyEnum.EC.number.equals(selectCurrency))
@@ -8032,7 +8032,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 		return () -> {
 
 			String selectCurrency = null;
-			DynamicObject currency = getModel().getDataEntity().getDataEntityType().getProperties().containsKey("bcm_currencymembertree") ? (DynamicObject)getModel().getDataEntity().getDynamicObject("bcm_currencymembertree") : null;
+			DynamicObject currency = getModel().getDataEntity().getDataEntityType().getProperties().containsKey("bcm_currencymembertree") ? getModel().getDataEntity().getDynamicObject("bcm_currencymembertree") : null;
 			if(currency != null) selectCurrency = currency.getString("number");
 			Map<DimTypesEnum, Object> numbs = getCurrentReportCommonParam("number");
 			if(StringUtils.isEmpty(selectCurrency)) selectCurrency = (String)numbs.get(DimTypesEnum.CURRENCY);
@@ -8115,7 +8115,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 		DynamicObject entity = null;
 		Map<DimTypesEnum, Object> idparam = getCurrentReportCommonParam("id");
 		if (isExistEntityOnViewOrPageDim) {
-			entity = (DynamicObject) getModel().getDataEntity().getDynamicObject("bcm_entitymembertree");
+			entity = getModel().getDataEntity().getDynamicObject("bcm_entitymembertree");
 		} else {
 			entity = BusinessDataServiceHelper.loadSingleFromCache("bcm_entitymembertree", new QFilter[] { new QFilter("id", "=", idparam.get(DimTypesEnum.ENTITY)) });
 		}
@@ -8133,7 +8133,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 			}
 
 			if (entityIsLeafMap.containsKey(entity.getLong("id"))) {
-				return ((Boolean) entityIsLeafMap.get(entity.getLong("id"))).booleanValue();
+				return entityIsLeafMap.get(entity.getLong("id")).booleanValue();
 			} else {
 				IDNumberTreeNode orgNode = MemberReader.findEntityMemberById(getModelId(), entity.getLong("id"));
 				entityIsLeafMap.put(entity.getLong("id"), orgNode.isLeaf());
@@ -8504,7 +8504,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
         // The loop walks backwards so that removing an item does not shift the indices still to be
         // visited.
         for (int i = props.size() - 1; i >= 0; i--) {
-            IDataEntityProperty p = (IDataEntityProperty)props.get(i);
+            IDataEntityProperty p = props.get(i);
 
             if (checkControlKeyPrefix(this.getView(), p.getName())) {
                 props.remove(p);
@@ -8525,7 +8525,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
         DataEntityPropertyCollection props = getModel().getDataEntityType().getProperties();
         Container targContainer = (Container) this.getControl(containerKey);
         for (int i = props.size() - 1; i >= 0; i--) {
-            IDataEntityProperty p = (IDataEntityProperty)props.get(i);
+            IDataEntityProperty p = props.get(i);
             // Only generated-prefix property names that do not end in "_id" are matched against
             // the container's item keys.
             if (checkControlKeyPrefix(this.getView(), p.getName())
@@ -10620,7 +10620,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
         // numbers.
         formShowParameter.setCustomParam("orgid", String.valueOf(orgId));
         // Only the first row returned for the previous year is used.
-        formShowParameter.setCustomParam("lastyearid", ((DynamicObject) lastyeardy.get(0)).getLong("id"));
+        formShowParameter.setCustomParam("lastyearid", lastyeardy.get(0).getLong("id"));
         formShowParameter.setCustomParam("templateid", this.getTemplateId());
         Map<String, ArrayList<Object>> logMap = this.getlogMessageMap();
         formShowParameter.setCustomParam("logMap", logMap);
@@ -10859,7 +10859,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
         // Because of &&, the save check runs only after doTaskCheck passes; checkSelectTabIsSave
         // shows its own tip when it fails, so nothing further happens.
         if (doTaskCheck("itemmark") && checkSelectTabIsSave()) {
-            String taskType = (String) this.getPageCache().get("tasktype");
+            String taskType = this.getPageCache().get("tasktype");
             DynamicObject record = this.getReportRecord(taskType);
             // 不是已编制状态时，才点击编制完成
             if (record != null && !ReportStatusEnum.COMMIT.status().equals(record.getString("reportstatus"))) {
@@ -10943,7 +10943,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 		}
 		// The operation name is read from the page cache key "opName"; its pinyin is passed as the
 		// log's alternate name, and a null name leaves that empty.
-		String opName = (String) this.getPageCache().get("opName");
+		String opName = this.getPageCache().get("opName");
 		try {
 			String opNamePy = "";
 			if (opName != null) {
@@ -10964,7 +10964,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 	private boolean checkSelectTabIsSave() {
 		// Fails with the same tip in two cases: no stored record exists for the current task type,
 		// or a record exists but the sheet has unsaved edits according to isModified.
-		String tasktype = (String) this.getPageCache().get("tasktype");
+		String tasktype = this.getPageCache().get("tasktype");
 		DynamicObject record = null;
 		record = getReportRecord(tasktype);
 		if (record == null) {
@@ -11037,7 +11037,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 	 * filter and a WEAVING record, the tab name is listed and no id is added.
 	 */
 	private void differOneSaveOrUnSave(List<Long> reportIds, List<String> notSaveTabName, ReportStatusEnum reportstatusenum){
-		String tasktype = (String) this.getPageCache().get("tasktype");
+		String tasktype = this.getPageCache().get("tasktype");
 		DynamicObject record = getReportRecord(tasktype);
 		if (record == null) {
 			notSaveTabName.add(getReportTabInfoManager().getCurrSelectReportTabInfo().getTabName());
@@ -11131,7 +11131,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 		// The tree model is rebuilt from the page cache, not read from the view, so the two must
 		// describe the same nodes; cache2page at the end stores the edited model again.
 		TreeModel<TaskTreeNode> treenode = TreeModel.toTreeModel(getPageCache());
-		TaskTreeNode focusnode = (TaskTreeNode) treenode.searchByNodeId(focusnodeid);
+		TaskTreeNode focusnode = treenode.searchByNodeId(focusnodeid);
 		// When an org or label node has focus, the report node that seekChildIf finds under it
 		// becomes the node to remove.
 		if (TaskTypeEnum.ORG_DISPLAY == focusnode.getNodetype() || TaskTypeEnum.LABEL == focusnode.getNodetype()) {
@@ -11162,7 +11162,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 		}
 		// 需要移除树结构中需要删除的节点
 		for (String s : deleteNodeid) {
-			TaskTreeNode del = (TaskTreeNode) treenode.searchByNodeId(s);
+			TaskTreeNode del = treenode.searchByNodeId(s);
 			del.getParent().removeChild(del);
 		}
 		treenode.cache2page(getPageCache());
@@ -11212,8 +11212,8 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 		// If either counter is missing, the label is left as it is. Example: tasknumber "5",
 		// reportnumber "20", reportsize 3 gives "(4", the task text, "17", the report text and
 		// ")". Writing the new values back lets later operations keep subtracting from them.
-		String tasknumber = (String) this.getPageCache().get("tasknumber");
-		String reportnumber = (String) this.getPageCache().get("reportnumber");
+		String tasknumber = this.getPageCache().get("tasknumber");
+		String reportnumber = this.getPageCache().get("reportnumber");
 		if (StringUtils.isEmpty(tasknumber) || StringUtils.isEmpty(reportnumber)) {
 			return;
 		}
@@ -11239,7 +11239,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 	private TaskTreeNode deleteTree(TreeView tree, String focusnodeid, TreeModel<TaskTreeNode> treenode,
 			List<String> deleteNodeid) {
 		TaskTreeNode nextFocusNode = null;
-		TaskTreeNode focusnode = (TaskTreeNode) treenode.searchByNodeId(focusnodeid);
+		TaskTreeNode focusnode = treenode.searchByNodeId(focusnodeid);
 		TaskTreeNode parentnode = (TaskTreeNode) focusnode.getParent();
 		List<ITreeNode<ReportPostmanByEntity>> child = parentnode.getChildren();
 		if (child.size() > 1) {// 操作节点有兄弟或者没有子父子关系时，直接当前节点添加被删除的树的keyNodeId
@@ -13229,8 +13229,8 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
         boolean bPmemberRight = false;
         boolean aTmemberRight = false;
 
-        String process=(String)(dimNumbers.get("Process"));
-        String auditTrail=(String)(dimNumbers.get("AuditTrail"));
+        String process=dimNumbers.get("Process");
+        String auditTrail=dimNumbers.get("AuditTrail");
         DynamicObjectCollection atDoc = ReportContextProvider.getDataSourceAT(getModelId());
         // Audit-trail numbers whose data source is REPORTENTRY; membership in this list is tested
         // only against the consolidation report forms.
@@ -14998,7 +14998,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
                 String process = SpreadMemUtil.getMemFromFilter(getSpreadModel(), DimTypesEnum.PROCESS.getNumber());
                 if (CurrencyEnum.DC.getNumber().equals(currency)) {
                     if (process != null) {
-                        String cuDim = (String) TransMemberUtil.transOrgAndCurbyOrgId(getModelNumber(), getRealOrgInfo().p1, process, CurrencyEnum.DC.getNumber(), 0L, 0L).p2;
+                        String cuDim = TransMemberUtil.transOrgAndCurbyOrgId(getModelNumber(), getRealOrgInfo().p1, process, CurrencyEnum.DC.getNumber(), 0L, 0L).p2;
                         long curid = MemberReader.findCurrencyMemberByNum(getModelNumber(), cuDim).getId();
                         return curid;
                     } else {
@@ -15232,7 +15232,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
                             if (numMaps.containsKey(dimNumber)) {
                                 // A dimension is changed only when it has members and its first
                                 // member's number differs from the incoming number.
-                                if (!dim.getMembers().isEmpty() && !((IDimMember) dim.getMembers().get(0)).getNumber().equals(numMaps.get(dimNumber))) {
+                                if (!dim.getMembers().isEmpty() && !dim.getMembers().get(0).getNumber().equals(numMaps.get(dimNumber))) {
                                     if (DimTypesEnum.SCENARIO.getNumber().equals(dimNumber)) {
                                         isScenChange = true;
                                     }
@@ -15516,7 +15516,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
     private Set<String> getAllMemberNumbers(String ctrlKey) {
         DynamicObjectCollection doc = getAllMemberIdsByRange(ctrlKey);
         // Duplicate numbers collapse into one entry of the set.
-        Set<String> allMemberNumbers = (Set<String>) doc.stream().map(d -> d.getString("number")).collect(Collectors.toSet());
+        Set<String> allMemberNumbers = doc.stream().map(d -> d.getString("number")).collect(Collectors.toSet());
         return allMemberNumbers;
     }
 
@@ -15689,7 +15689,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 		if (ctrlKey.equals("bcm_periodmembertree")) {
 			Set<Long> pk = getPeriodMemberIds();
 			DynamicObjectCollection doc = QueryServiceHelper.query("bcm_periodmembertree", "id", new QFilter[]{filter});
-			Set<Long> pks = (Set<Long>) doc.stream().map(d -> (Long) d.getLong("id")).collect(Collectors.toSet());
+			Set<Long> pks = doc.stream().map(d -> (Long) d.getLong("id")).collect(Collectors.toSet());
 			pks.retainAll(pk);
 			filter = new QFilter("id","in", pks);
 		}
@@ -15897,7 +15897,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 		} else {
 			dot = BusinessDataServiceHelper.loadSingle(notFinRecordId, "bcm_nofinancialentity");
 		}
-		IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+		IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 		// The rich text comes from the client view state notfininfo, so the client must have
 		// pushed that state before the save.
 		String content = (String) proxy.getViewState("notfininfo");
@@ -16030,11 +16030,11 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 
 			// The chosen conversion path is narrowed to the current entity, year and period before
 			// use.
-			cvtPaths = ConvertServiceHelper.getCurrectCvtPath(cvtPaths, (Long) entity.p1, (Long) fy.p1, (Long) period.p1);
+			cvtPaths = ConvertServiceHelper.getCurrectCvtPath(cvtPaths, entity.p1, fy.p1, period.p1);
 
 			// A two-step path whose steps carry the same number leaves nothing to convert, so the
 			// method returns and also skips the unit display at the end.
-			if (cvtPaths.size() == 2 && ((String) cvtPaths.get(0).p2).equals(cvtPaths.get(1).p2)) {
+			if (cvtPaths.size() == 2 && cvtPaths.get(0).p2.equals(cvtPaths.get(1).p2)) {
 				return;
 			}
 			// Saved for the convertTaskCloseBack case, which reads it once and removes it.
@@ -17556,7 +17556,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 		// percentage cells are left unchanged.
 		Cell cell = (Cell) e.getSource();
 		int unit = getReportUnitInfo();
-		BigDecimal val = new Variant((Object) e.getParam()).toBigDecimal();
+		BigDecimal val = new Variant(e.getParam()).toBigDecimal();
 		if (val != null && unit != 0
 				&& getCellDataType(cell) == DataTypeEnum.DEFAULT ) {
 
@@ -17759,7 +17759,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 			
 			//其他返回 DataTypeEnum.TXT
 			if(cell.getValue() != null){
-				cell.setValue(String.valueOf((Object) cell.getValue()));//处理数字类型。
+				cell.setValue(String.valueOf(cell.getValue()));//处理数字类型。
 			}
 			return DataTypeEnum.TXT;
 			
@@ -19083,7 +19083,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 		enableMap.put("policy", "");
 		enableMap.put("enable", value);
 		enableMap.put("keys",  ctlKeys);
-		IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+		IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
 		proxy.addAction("setEnable", enableMap);
 
 	}

@@ -152,7 +152,7 @@ public class BatchExportListPlugin extends AbstractFormPlugin implements HyperLi
      */
     @Override
     public void hyperLinkClick(HyperLinkClickEvent evt) {
-        DynamicObject obj = (DynamicObject) this.getModel().getEntryEntity(ENTITYNAME).get(evt.getRowIndex());
+        DynamicObject obj = this.getModel().getEntryEntity(ENTITYNAME).get(evt.getRowIndex());
         Object planId = obj.getDynamicObject("plan").getPkValue();
         DynamicObject planDetail = BusinessDataServiceHelper.loadSingle(planId, "bcm_batchexportplan");
         if (planDetail.getDynamicObject("plan") == null) {

@@ -230,7 +230,7 @@ public class CheckReportListPlugin extends AbstractBaseListPlugin implements Hyp
             QFilter[] filters = (QFilter[])ObjectSerialUtil.deSerializedBytes(this.getPageCache().get("billListFilter"));
             List<QFilter> filterArr = new ArrayList(Arrays.asList(filters));
             filterArr.add(new QFilter("chkformula.status", "=", CHKFormulaStatusEnum.enable.getIndex()));
-            DynamicObjectCollection doc = QueryServiceHelper.query("bcm_chkreport", "id,chkformula.number,chkresulttype", (QFilter[])filterArr.toArray(new QFilter[0]), "chkresulttype desc, chkformula.number");
+            DynamicObjectCollection doc = QueryServiceHelper.query("bcm_chkreport", "id,chkformula.number,chkresulttype", filterArr.toArray(new QFilter[0]), "chkresulttype desc, chkformula.number");
             List<Long> ids = (List)doc.stream().map((d) -> {
                 return d.getLong("id");
             }).collect(Collectors.toList());
@@ -316,7 +316,7 @@ public class CheckReportListPlugin extends AbstractBaseListPlugin implements Hyp
 
             VTFormula.FormulaWithTempMemStr fs = vtFormula.getFormulaToMemStr(formula);
             Map<String, String> sNumToMems = fs.getDimToMem_Num();
-            String entityMemeberNumber = (String)sNumToMems.get(DimTypesEnum.ENTITY.getShortNumber());
+            String entityMemeberNumber = sNumToMems.get(DimTypesEnum.ENTITY.getShortNumber());
             // An empty entity, or one containing "_", is not a concrete member. The report row's
             // org number is used instead and written back so linkMap carries it too.
             if (StringUtils.isEmpty(entityMemeberNumber) || entityMemeberNumber.contains("_")) {
@@ -327,39 +327,39 @@ public class CheckReportListPlugin extends AbstractBaseListPlugin implements Hyp
             QFilter qfilter = (new QFilter("model", "=", this.getModelId())).and("number", "=", entityMemeberNumber);
             DynamicObject entityMemberDy = MemberServiceHelper.getBaseMember("bcm_entitymembertree", "id", qfilter);
             long entityId = entityMemberDy.getLong("id");
-            long scenarioId = DimensionServiceHelper.getMemberDy(DimTypesEnum.SCENARIO.getShortNumber(), modelId, (String)sNumToMems.get(DimTypesEnum.SCENARIO.getShortNumber())).getLong("id");
-            long yearId = DimensionServiceHelper.getMemberDy(DimTypesEnum.YEAR.getShortNumber(), modelId, (String)sNumToMems.get(DimTypesEnum.YEAR.getShortNumber())).getLong("id");
+            long scenarioId = DimensionServiceHelper.getMemberDy(DimTypesEnum.SCENARIO.getShortNumber(), modelId, sNumToMems.get(DimTypesEnum.SCENARIO.getShortNumber())).getLong("id");
+            long yearId = DimensionServiceHelper.getMemberDy(DimTypesEnum.YEAR.getShortNumber(), modelId, sNumToMems.get(DimTypesEnum.YEAR.getShortNumber())).getLong("id");
             // yearNum keeps the year text exactly as the formula wrote it. The
             // CurrentYear/LastYear replacement further down changes only the map entry and yearId.
-            String yearNum = (String)sNumToMems.get(DimTypesEnum.YEAR.getShortNumber());
+            String yearNum = sNumToMems.get(DimTypesEnum.YEAR.getShortNumber());
             long periodId = 0L;
             // CurrentPeriod and LastPeriod both take the report's own period id from the form
             // parameters. Only the member number stored in the map is translated to a specific
             // period, and only when the translation returns a value.
-            if (!((String)sNumToMems.get(DimTypesEnum.PERIOD.getShortNumber())).equals("CurrentPeriod") && !((String)sNumToMems.get(DimTypesEnum.PERIOD.getShortNumber())).equals("LastPeriod")) {
-                periodId = DimensionServiceHelper.getMemberDy(DimTypesEnum.PERIOD.getShortNumber(), modelId, (String)sNumToMems.get(DimTypesEnum.PERIOD.getShortNumber())).getLong("id");
+            if (!sNumToMems.get(DimTypesEnum.PERIOD.getShortNumber()).equals("CurrentPeriod") && !sNumToMems.get(DimTypesEnum.PERIOD.getShortNumber()).equals("LastPeriod")) {
+                periodId = DimensionServiceHelper.getMemberDy(DimTypesEnum.PERIOD.getShortNumber(), modelId, sNumToMems.get(DimTypesEnum.PERIOD.getShortNumber())).getLong("id");
             } else {
                 periodId = this.getRptPeriodId();
                 String periodRuntimeNum = this.getRptPeriodNumber();
-                Optional<String> oPeriod = PeriodUtils.trans2SpecificPeriod(modelNum, periodRuntimeNum, (String)sNumToMems.get(DimTypesEnum.PERIOD.getShortNumber()), true);
+                Optional<String> oPeriod = PeriodUtils.trans2SpecificPeriod(modelNum, periodRuntimeNum, sNumToMems.get(DimTypesEnum.PERIOD.getShortNumber()), true);
                 oPeriod.ifPresent((s) -> {
-                    String s1 = (String)sNumToMems.put(DimTypesEnum.PERIOD.getShortNumber(), s);
+                    String s1 = sNumToMems.put(DimTypesEnum.PERIOD.getShortNumber(), s);
                 });
             }
 
             // Same handling for years. yearId resolved above is overwritten here either way.
-            if (!((String)sNumToMems.get(DimTypesEnum.YEAR.getShortNumber())).equals("CurrentYear") && !((String)sNumToMems.get(DimTypesEnum.YEAR.getShortNumber())).equals("LastYear")) {
-                yearId = DimensionServiceHelper.getMemberDy(DimTypesEnum.YEAR.getShortNumber(), modelId, (String)sNumToMems.get(DimTypesEnum.YEAR.getShortNumber())).getLong("id");
+            if (!sNumToMems.get(DimTypesEnum.YEAR.getShortNumber()).equals("CurrentYear") && !sNumToMems.get(DimTypesEnum.YEAR.getShortNumber()).equals("LastYear")) {
+                yearId = DimensionServiceHelper.getMemberDy(DimTypesEnum.YEAR.getShortNumber(), modelId, sNumToMems.get(DimTypesEnum.YEAR.getShortNumber())).getLong("id");
             } else {
                 yearId = this.getRptYearId();
                 String yearRuntimeNum = this.getRptYearNumber();
-                Optional<String> oYear = PeriodUtils.trans2SpecificFy(modelNum, yearRuntimeNum, (String)sNumToMems.get(DimTypesEnum.YEAR.getShortNumber()));
+                Optional<String> oYear = PeriodUtils.trans2SpecificFy(modelNum, yearRuntimeNum, sNumToMems.get(DimTypesEnum.YEAR.getShortNumber()));
                 oYear.ifPresent((sx) -> {
-                    String s1 = (String)sNumToMems.put(DimTypesEnum.YEAR.getShortNumber(), sx);
+                    String s1 = sNumToMems.put(DimTypesEnum.YEAR.getShortNumber(), sx);
                 });
             }
 
-            long currencyId = DimensionServiceHelper.getMemberDy(DimTypesEnum.CURRENCY.getShortNumber(), modelId, (String)sNumToMems.get(DimTypesEnum.CURRENCY.getShortNumber())).getLong("id");
+            long currencyId = DimensionServiceHelper.getMemberDy(DimTypesEnum.CURRENCY.getShortNumber(), modelId, sNumToMems.get(DimTypesEnum.CURRENCY.getShortNumber())).getLong("id");
             // Keys are turned from short dimension numbers into full dimension numbers so they
             // match the cell members compared in fixCellPosition. LinkedHashMap keeps the
             // formula's dimension order.
@@ -368,7 +368,7 @@ public class CheckReportListPlugin extends AbstractBaseListPlugin implements Hyp
 
             while(entryIterator.hasNext()) {
                 Map.Entry<String, String> entry = (Map.Entry)entryIterator.next();
-                linkMap.put(DimTypesEnum.getDimNumber((String)entry.getKey(), modelId), entry.getValue());
+                linkMap.put(DimTypesEnum.getDimNumber(entry.getKey(), modelId), entry.getValue());
             }
 
             long tempId = this.getShowTemplateId(dy, yearId, periodId, modelId, fs.getTempNum());
@@ -482,7 +482,7 @@ public class CheckReportListPlugin extends AbstractBaseListPlugin implements Hyp
 
             while(entryIterator.hasNext()) {
                 Map.Entry<Long, Long> entry = (Map.Entry)entryIterator.next();
-                tempId = (Long)entry.getValue();
+                tempId = entry.getValue();
             }
         }
 
@@ -558,7 +558,7 @@ public class CheckReportListPlugin extends AbstractBaseListPlugin implements Hyp
                 ThreadCache.put("numtomems", linkMap);
                 childFormView.cacheFormShowParameter();
                 childFormView.activate();
-                FormViewPluginProxy pluginProxy = (FormViewPluginProxy)childFormView.getService(FormViewPluginProxy.class);
+                FormViewPluginProxy pluginProxy = childFormView.getService(FormViewPluginProxy.class);
                 AbstractReportPostman pm = postman;
                 IFormView finalChildFormView = childFormView;
                 // The cell is located before the tab plugins run, using the spread of the
@@ -571,10 +571,10 @@ public class CheckReportListPlugin extends AbstractBaseListPlugin implements Hyp
                 pluginProxy.getPlugIns().forEach((e) -> {
                     if (e instanceof IIncreaseReportTab) {
                         if (IIncreaseReportTab.class.isAssignableFrom(e.getClass())) {
-                            ((IIncreaseReportTab)IIncreaseReportTab.class.cast(e)).increaseReportTab(pm);
+                            IIncreaseReportTab.class.cast(e).increaseReportTab(pm);
                         }
 
-                        ReportCacheService cacheService = new ReportCacheService((IPageCache)this.getView().getParentView().getService(IPageCache.class));
+                        ReportCacheService cacheService = new ReportCacheService(this.getView().getParentView().getService(IPageCache.class));
                         String curTabKey = cacheService.getReportTabInfoManager().getCurrSelectReportTabInfo().getTabKey();
                         // Uses the first pair, which handleFinTemplate always adds at its start.
                         String newTabKey = pm.getTabKey((Pair)pm.getPairs().get(0));
@@ -623,16 +623,16 @@ public class CheckReportListPlugin extends AbstractBaseListPlugin implements Hyp
                 ThreadCache.put("numtomems", linkMap);
                 menuPage.cacheFormShowParameter();
                 menuPage.activate();
-                FormViewPluginProxy pluginProxy = (FormViewPluginProxy)menuPage.getService(FormViewPluginProxy.class);
+                FormViewPluginProxy pluginProxy = menuPage.getService(FormViewPluginProxy.class);
                 AbstractReportPostman pm = postman;
                 this.fixCellPosition();
                 pluginProxy.getPlugIns().forEach((e) -> {
                     if (e instanceof IIncreaseReportTab) {
                         if (IIncreaseReportTab.class.isAssignableFrom(e.getClass())) {
-                            ((IIncreaseReportTab)IIncreaseReportTab.class.cast(e)).increaseReportTab(pm);
+                            IIncreaseReportTab.class.cast(e).increaseReportTab(pm);
                         }
 
-                        ReportCacheService cacheService = new ReportCacheService((IPageCache)this.getView().getParentView().getService(IPageCache.class));
+                        ReportCacheService cacheService = new ReportCacheService(this.getView().getParentView().getService(IPageCache.class));
                         String curTabKey = cacheService.getReportTabInfoManager().getCurrSelectReportTabInfo().getTabKey();
                         String newTabKey = pm.getTabKey((Pair)pm.getPairs().get(0));
                         if (CslReportProcessPlugin.class.isAssignableFrom(e.getClass()) && this.isSelectSameTab(curTabKey, newTabKey)) {
@@ -744,7 +744,7 @@ public class CheckReportListPlugin extends AbstractBaseListPlugin implements Hyp
 
                         while(entryIterator.hasNext()) {
                             Map.Entry<String, String> entry = (Map.Entry)entryIterator.next();
-                            if (((String)entry.getKey()).equals(dimMember.getDimension().getNumber()) && !((String)entry.getValue()).equals(dimMember.getNumber())) {
+                            if (entry.getKey().equals(dimMember.getDimension().getNumber()) && !entry.getValue().equals(dimMember.getNumber())) {
                                 flag = false;
                             }
                         }
@@ -780,16 +780,16 @@ public class CheckReportListPlugin extends AbstractBaseListPlugin implements Hyp
         params.put(SpreadProperties.FieldInsertMethod.RC.k(), 1);
         params.put(SpreadProperties.FieldInsertMethod.CC.k(), 1);
         this.getView().getParentView().activate();
-        SpreadClientInvoker.invokeSetSelectionsMethod((IClientViewProxy)this.getView().getParentView().getService(IClientViewProxy.class), "report", params);
+        SpreadClientInvoker.invokeSetSelectionsMethod(this.getView().getParentView().getService(IClientViewProxy.class), "report", params);
         List<Map<String, Object>> markRedPoints = new ArrayList(2);
         // The old mark must be read before the cache is overwritten at the end of this method.
         if (this.getView().getParentView().getPageCache().get("chkMarkCell") != null) {
-            String[] split = ((String)this.getView().getParentView().getPageCache().get("chkMarkCell")).split("@");
+            String[] split = this.getView().getParentView().getPageCache().get("chkMarkCell").split("@");
             markRedPoints.add(TemplateExtDataAreaUtil.packedCellMap4AllPoint(Integer.parseInt(split[0]), Integer.parseInt(split[1]), false));
         }
 
         markRedPoints.add(TemplateExtDataAreaUtil.packedCellMap4AllPoint(c.getRow(), c.getCol(), true));
-        SpreadClientInvoker.invokeMethod((IClientViewProxy)this.getView().getParentView().getService(IClientViewProxy.class), "setCellTag", "report", markRedPoints);
+        SpreadClientInvoker.invokeMethod(this.getView().getParentView().getService(IClientViewProxy.class), "setCellTag", "report", markRedPoints);
         this.getView().sendFormAction(this.getView().getParentView());
 
         // Failing to store the position is only logged, so the cell stays focused anyway.
@@ -809,7 +809,7 @@ public class CheckReportListPlugin extends AbstractBaseListPlugin implements Hyp
     }
 
     public IClientViewProxy getClientViewProxy() {
-        return (IClientViewProxy)this.getView().getParentView().getService(IClientViewProxy.class);
+        return this.getView().getParentView().getService(IClientViewProxy.class);
     }
 
     protected Sheet getEffectiveSheet() {
@@ -822,13 +822,13 @@ public class CheckReportListPlugin extends AbstractBaseListPlugin implements Hyp
      */
     public SpreadManager getSpreadModel() {
         if (this.spread == null) {
-            FormViewPluginProxy pluginProxy = (FormViewPluginProxy)this.getView().getParentView().getService(FormViewPluginProxy.class);
+            FormViewPluginProxy pluginProxy = this.getView().getParentView().getService(FormViewPluginProxy.class);
             Iterator pluginIterator = pluginProxy.getPlugIns().iterator();
 
             while(pluginIterator.hasNext()) {
                 IFormPlugin plugin = (IFormPlugin)pluginIterator.next();
                 if (ISpreadModelSupplier.class.isAssignableFrom(plugin.getClass())) {
-                    this.spread = ((ISpreadModelSupplier)ISpreadModelSupplier.class.cast(plugin)).getSpreadModel();
+                    this.spread = ISpreadModelSupplier.class.cast(plugin).getSpreadModel();
                     break;
                 }
             }
@@ -1013,7 +1013,7 @@ public class CheckReportListPlugin extends AbstractBaseListPlugin implements Hyp
             DynamicObject[] dys = BusinessDataServiceHelper.load(set.toArray(), BusinessDataServiceHelper.newDynamicObject("bcm_chkreport").getDynamicObjectType());
             // The cached display mode picks the formula and dimension text. The default is the
             // Chinese text, "number" selects the v-fields and "mix" the m-fields.
-            String showType = (String)this.getPageCache().get("showType");
+            String showType = this.getPageCache().get("showType");
             String chineseFormulaProperty = "chineseformula";
             String mapdimProperty = "fixdimtxt";
             if (StringUtils.isNotEmpty(showType)) {
@@ -1087,7 +1087,7 @@ public class CheckReportListPlugin extends AbstractBaseListPlugin implements Hyp
             String modelNumber = this.getCurModelNumber();
             // Scenario, year and period come from the first report, so all selected rows are
             // assumed to share them.
-            DynamicObject firstReport = (DynamicObject)chkReports.get(0);
+            DynamicObject firstReport = chkReports.get(0);
             long scenarioId = firstReport.getLong("scenario.id");
             String scenarioNumber = firstReport.getString("scenario.number");
             String yearNumber = firstReport.getString("year.number");
@@ -1095,13 +1095,13 @@ public class CheckReportListPlugin extends AbstractBaseListPlugin implements Hyp
             // Report ids are grouped by org, giving one recalculation context per org.
             Map<Long, List<Long>> orgId2ReportIds = new HashMap();
             chkReports.forEach((v) -> {
-                ((List)orgId2ReportIds.computeIfAbsent(v.getLong("org.id"), (p) -> {
+                orgId2ReportIds.computeIfAbsent(v.getLong("org.id"), (p) -> {
                     return new ArrayList();
-                })).add(v.getLong("id"));
+                }).add(v.getLong("id"));
             });
             // A single selected row whose org is quote-locked for the form's year and period is
             // refused outright.
-            if (chkReports.size() == 1 && MergeControlHelper.isQuoteLocked(modelId, scenarioId, this.getRptYearId(), this.getRptPeriodId(), ((DynamicObject)chkReports.get(0)).getLong("org.id"))) {
+            if (chkReports.size() == 1 && MergeControlHelper.isQuoteLocked(modelId, scenarioId, this.getRptYearId(), this.getRptPeriodId(), chkReports.get(0).getLong("org.id"))) {
                 throw new KDBizException(FiBcmErrorCode.create("fi.bcm.scenarioVersionError"));
             } else {
                 // In a quote scene, orgs without a versioned structure are dropped. An error is
@@ -1213,7 +1213,7 @@ public class CheckReportListPlugin extends AbstractBaseListPlugin implements Hyp
             // Re-keyed by template number. When two groups resolve to the same number, whichever
             // the HashMap yields first wins.
             group2TempMap.forEach((k, v) -> {
-                DynamicObject object = (DynamicObject)number2TempMap.putIfAbsent(v.getString("number"), v);
+                DynamicObject object = number2TempMap.putIfAbsent(v.getString("number"), v);
             });
             ThreadCache.put("WorkBenchChkReportPluginbcm_templateentity", number2TempMap);
         }

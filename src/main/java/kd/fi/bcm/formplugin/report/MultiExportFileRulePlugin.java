@@ -391,13 +391,13 @@ public class MultiExportFileRulePlugin extends AbstractBaseFormPlugin {
 				// row 2, the spare row 3 is deleted, and the third item fills the new row 3,
 				// leaving 4 rows.
 				for (int i = 0; i < ls.size(); i++) {
-					if (!list.contains(((FileNameStyle) ls.get(i)).number)) {
-						this.getModel().setValue("tobeselectobj", ((FileNameStyle) ls.get(i)).name, fsize + j);
-						this.getModel().setValue("tobeselectnumber", ((FileNameStyle) ls.get(i)).number, fsize + j);
+					if (!list.contains(ls.get(i).number)) {
+						this.getModel().setValue("tobeselectobj", ls.get(i).name, fsize + j);
+						this.getModel().setValue("tobeselectnumber", ls.get(i).number, fsize + j);
 						j++;
 					} else {
-						this.getModel().setValue("selectedobj", ((FileNameStyle) ls.get(i)).name, list.indexOf(((FileNameStyle) ls.get(i)).number));
-						this.getModel().setValue("selectednumber", ((FileNameStyle) ls.get(i)).number, list.indexOf(((FileNameStyle) ls.get(i)).number));
+						this.getModel().setValue("selectedobj", ls.get(i).name, list.indexOf(ls.get(i).number));
+						this.getModel().setValue("selectednumber", ls.get(i).number, list.indexOf(ls.get(i).number));
 						this.getModel().deleteEntryRow("toselectentryentity", fsize + j);
 						k++;
 					}
@@ -425,13 +425,13 @@ public class MultiExportFileRulePlugin extends AbstractBaseFormPlugin {
 					if ("filterdim".equals(filterls.get(i).number) || "pagefilterdim".equals(filterls.get(i).number)) {
 						continue;
 					}
-					if (!list.contains(((FileNameStyle) filterls.get(i)).number)) {
-						this.getModel().setValue("tobeselectobj", ((FileNameStyle) filterls.get(i)).name, fsize + j);
-						this.getModel().setValue("tobeselectnumber", ((FileNameStyle) filterls.get(i)).number, fsize + j);
+					if (!list.contains(filterls.get(i).number)) {
+						this.getModel().setValue("tobeselectobj", filterls.get(i).name, fsize + j);
+						this.getModel().setValue("tobeselectnumber", filterls.get(i).number, fsize + j);
 						j++;
 					} else {
-						this.getModel().setValue("selectedobj", ((FileNameStyle) filterls.get(i)).name, list.indexOf(((FileNameStyle) filterls.get(i)).number));
-						this.getModel().setValue("selectednumber", ((FileNameStyle) filterls.get(i)).number, list.indexOf(((FileNameStyle) filterls.get(i)).number));
+						this.getModel().setValue("selectedobj", filterls.get(i).name, list.indexOf(filterls.get(i).number));
+						this.getModel().setValue("selectednumber", filterls.get(i).number, list.indexOf(filterls.get(i).number));
 
 						this.getModel().deleteEntryRow("toselectentryentity", fsize + j);
 						k++;
@@ -511,8 +511,8 @@ public class MultiExportFileRulePlugin extends AbstractBaseFormPlugin {
 				this.getModel().beginInit();
 				for (int i = 0; i < selects.length; i++) {
 					this.getModel().createNewEntryRow("toselectentryentity");
-					this.getModel().setValue("tobeselectobj", ((DynamicObject) sDoc.get(selects[i])).get("selectedobj"), size + i);
-					this.getModel().setValue("tobeselectnumber", ((DynamicObject) sDoc.get(selects[i])).get("selectednumber"), size + i);
+					this.getModel().setValue("tobeselectobj", sDoc.get(selects[i]).get("selectedobj"), size + i);
+					this.getModel().setValue("tobeselectnumber", sDoc.get(selects[i]).get("selectednumber"), size + i);
 					this.getModel().setValue("isselect", Boolean.valueOf(false), size + i);
 				}
 				// All selected rows are removed in one call after being copied, so the indexes
@@ -537,7 +537,7 @@ public class MultiExportFileRulePlugin extends AbstractBaseFormPlugin {
 				List<String> ruleNames = Lists.newArrayListWithExpectedSize(doc.size());
 				Map<String, Object> returnData = Maps.newHashMap();
 				for (int i = 0; i < doc.size(); i++) {
-					String selectednumber = ((DynamicObject) doc.get(i)).getString("selectednumber");
+					String selectednumber = doc.get(i).getString("selectednumber");
 					ruleNumbers.add(selectednumber);
 					// The fixed-value rule is returned under the typed text instead of its label,
 					// and that text is also put under "txt".
@@ -546,7 +546,7 @@ public class MultiExportFileRulePlugin extends AbstractBaseFormPlugin {
 						ruleNames.add(fixvalue);
 						returnData.put("txt", fixvalue);
 					} else {
-						ruleNames.add(((DynamicObject) doc.get(i)).getString("selectedobj"));
+						ruleNames.add(doc.get(i).getString("selectedobj"));
 					}
 				}
 				// The stored joiner is an index char turned into its separator, e.g. "1" gives
@@ -594,10 +594,10 @@ public class MultiExportFileRulePlugin extends AbstractBaseFormPlugin {
 			else {
 				List<String> selectNumbers = new ArrayList(10);
 				for (int i = 0; i < selectEntryEntity.size(); i++) {
-					selectNumbers.add(((DynamicObject) selectEntryEntity.get(i)).getString("selectednumber"));
+					selectNumbers.add(selectEntryEntity.get(i).getString("selectednumber"));
 					// An empty fixed value ends the check at once. The other failures set result
 					// to false and keep checking, so several notifications can be shown.
-					if ("txt".equals(((DynamicObject) selectEntryEntity.get(i)).getString("selectednumber")) && (
+					if ("txt".equals(selectEntryEntity.get(i).getString("selectednumber")) && (
 							model.getValue("fixvalue") == null || "".equals(model.getValue("fixvalue")))) {
 						this.getView().showErrorNotification(ResManager.loadKDString("固定值不可为空", "MultiExportFileRulePlugin_16", FI_BCM_FORMPLUGIN, new Object[0]));
 						return false;
@@ -627,7 +627,7 @@ public class MultiExportFileRulePlugin extends AbstractBaseFormPlugin {
 							compareNumbers.add(fileNameStyle.getNumber());
 						}
 					}
-					List<String> intersection = (List<String>) selectNumbers.stream().filter(item -> compareNumbers.contains(item)).collect(Collectors.toList());
+					List<String> intersection = selectNumbers.stream().filter(item -> compareNumbers.contains(item)).collect(Collectors.toList());
 					int interSize = intersection.size();
 					switch (filestyle) {
 						case '0':
@@ -643,9 +643,9 @@ public class MultiExportFileRulePlugin extends AbstractBaseFormPlugin {
 							}
 							break;
 						case '2':
-							List<String> yearsection = (List<String>) selectNumbers.stream().filter(item -> yearNumbers.contains(item)).collect(Collectors.toList());
+							List<String> yearsection = selectNumbers.stream().filter(item -> yearNumbers.contains(item)).collect(Collectors.toList());
 							int yearSize = yearsection.size();
-							List<String> periodsection = (List<String>) selectNumbers.stream().filter(item -> peroidNumbers.contains(item))
+							List<String> periodsection = selectNumbers.stream().filter(item -> peroidNumbers.contains(item))
 									.collect(Collectors.toList());
 							int peroidSize = periodsection.size();
 							if (yearSize == 0 || peroidSize == 0) {
@@ -667,8 +667,8 @@ public class MultiExportFileRulePlugin extends AbstractBaseFormPlugin {
 		} else {
 			List<String> selectNumbers = new ArrayList(10);
 			for (int i = 0; i < selectEntryEntity.size(); i++) {
-				selectNumbers.add(((DynamicObject) selectEntryEntity.get(i)).getString("selectednumber"));
-				if ("txt".equals(((DynamicObject) selectEntryEntity.get(i)).getString("selectednumber")) && (
+				selectNumbers.add(selectEntryEntity.get(i).getString("selectednumber"));
+				if ("txt".equals(selectEntryEntity.get(i).getString("selectednumber")) && (
 						model.getValue("fixvalue") == null || "".equals(model.getValue("fixvalue")))) {
 					this.getView().showErrorNotification(ResManager.loadKDString("固定值不可为空", "MultiExportFileRulePlugin_16", FI_BCM_FORMPLUGIN, new Object[0]));
 					return false;
@@ -681,7 +681,7 @@ public class MultiExportFileRulePlugin extends AbstractBaseFormPlugin {
 			List<String> orgNumbers = new ArrayList(10);
 			for (Entry<Character, List<FileNameStyle>> entry : this.rihtSelects.entrySet()) {
 				List<FileNameStyle> ls = entry.getValue();
-				switch (((Character) entry.getKey()).charValue()) {
+				switch (entry.getKey().charValue()) {
 					case '0':
 						for (FileNameStyle fileNameStyle : ls) {
 							reportNumbers.add(fileNameStyle.getNumber());
@@ -706,13 +706,13 @@ public class MultiExportFileRulePlugin extends AbstractBaseFormPlugin {
 				}
 			}
 
-			List<String> reportsection = (List<String>) selectNumbers.stream().filter(item -> reportNumbers.contains(item)).collect(Collectors.toList());
+			List<String> reportsection = selectNumbers.stream().filter(item -> reportNumbers.contains(item)).collect(Collectors.toList());
 			int reportSize = reportsection.size();
-			List<String> orgsection = (List<String>) selectNumbers.stream().filter(item -> orgNumbers.contains(item)).collect(Collectors.toList());
+			List<String> orgsection = selectNumbers.stream().filter(item -> orgNumbers.contains(item)).collect(Collectors.toList());
 			int orgSize = orgsection.size();
-			List<String> yearsection = (List<String>) selectNumbers.stream().filter(item -> yearNumbers.contains(item)).collect(Collectors.toList());
+			List<String> yearsection = selectNumbers.stream().filter(item -> yearNumbers.contains(item)).collect(Collectors.toList());
 			int yearSize = yearsection.size();
-			List<String> periodsection = (List<String>) selectNumbers.stream().filter(item -> periodNumbers.contains(item))
+			List<String> periodsection = selectNumbers.stream().filter(item -> periodNumbers.contains(item))
 					.collect(Collectors.toList());
 			int periodSize = periodsection.size();
 

@@ -191,7 +191,7 @@ public class NewReportMultiExportService extends ReportMultiExportService {
             if (xssfWorkbook == null) {
                 return allsheetbook;
             }
-            allsheetbook = writeJson((XSSFWorkbook) xssfWorkbook, allsheetbook, sheetInfo);
+            allsheetbook = writeJson(xssfWorkbook, allsheetbook, sheetInfo);
         } catch (Exception e) {
             log.error(sheetInfo.getFileName() + ":" + sheetInfo.getSheetName() + ":dealWorkBook:" + ThrowableHelper.generateFirstThreadCauseMessageInfo(e, 30));
         } finally {
@@ -218,7 +218,7 @@ public class NewReportMultiExportService extends ReportMultiExportService {
             if (xssfWorkbook == null) {
                 return allsheetbook;
             }
-            allsheetbook = writeJson((XSSFWorkbook) xssfWorkbook, allsheetbook, sheetInfo);
+            allsheetbook = writeJson(xssfWorkbook, allsheetbook, sheetInfo);
         } catch (Exception e) {
             log.error(sheetInfo.getFileName() + ":" + sheetInfo.getSheetName() + ":dealWorkBook:" + ThrowableHelper.generateFirstThreadCauseMessageInfo(e, 30));
         } finally {
@@ -237,7 +237,7 @@ public class NewReportMultiExportService extends ReportMultiExportService {
         String gcbookURL = null;
         //是否只处理json 不处理值 用于非维度表格
         boolean isDealOnlyJson = !sheetInfo.isHasMDArea() && sheetInfo.isSaveByDim();
-        SpreadJSExportModel cachejsExportModel = ((SpreadJSExportModel) excelCache.getCacheRptTmpJSURL().get(getCurrentRptId() + ""));
+        SpreadJSExportModel cachejsExportModel = excelCache.getCacheRptTmpJSURL().get(getCurrentRptId() + "");
         // 不存在模板Json缓存 || 模板Json缓存中不存在临时文件缓存 || 需要处理json时无论缓存中是否存在都重新生成
         boolean noneCache = (cachejsExportModel == null) || StringUtils.isEmpty(cachejsExportModel.url)
                 || (cache != null && !cache.exists(cachejsExportModel.url));
@@ -261,7 +261,7 @@ public class NewReportMultiExportService extends ReportMultiExportService {
         //poi转换
         XSSFWorkbook xssfWorkbook = new XSSFWorkbook(cache.getInputStream(gcbookURL));
         xssfWorkbook.setForceFormulaRecalculation(false);
-        XSSFSheet sheet = (XSSFSheet) xssfWorkbook.getSheetAt(0);
+        XSSFSheet sheet = xssfWorkbook.getSheetAt(0);
         try {
             //处理列宽 与Excel单位不同 单位需要乘以 33
             if (sheetInfo.getColumns() != null && !sheetInfo.getColumns().isEmpty()) {
@@ -338,7 +338,7 @@ public class NewReportMultiExportService extends ReportMultiExportService {
                 JSONObject sheets2 = JSONObject.class.cast(jsonMap.getJSONObject(SHEETS));
                 if (sheets2 != null) {
                     String sheetName = sheetInfo.getSheetName();
-                    JSONObject sheetObj = (JSONObject) sheets2.getJSONObject(sheetName);
+                    JSONObject sheetObj = sheets2.getJSONObject(sheetName);
                     if (sheetObj == null) {
                         sheetObj = (JSONObject) sheets2.values().iterator().next();
                     }
@@ -1551,7 +1551,7 @@ public class NewReportMultiExportService extends ReportMultiExportService {
             workbook = cache_wb;
 
         }
-        XSSFSheet sheet = (XSSFSheet) workbook.getSheetAt(0);
+        XSSFSheet sheet = workbook.getSheetAt(0);
         if (sheet == null) {
             return cache_wb;
         }
@@ -1596,7 +1596,7 @@ public class NewReportMultiExportService extends ReportMultiExportService {
             if (row == null) {
                 row = sheet.createRow(r);
             }
-            XSSFCell cell = (XSSFCell) row.getCell(c, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK);
+            XSSFCell cell = row.getCell(c, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK);
             // 不导出公式 && 原单元格有公式 && 公式被清除 移除公式
             if (!isFormula && cell.getCellType() == CellType.FORMULA && val.containsKey("rf")) {
                 cell.removeFormula();
@@ -1646,7 +1646,7 @@ public class NewReportMultiExportService extends ReportMultiExportService {
             if (row == null) {
                 row = sheet.createRow(r);
             }
-            XSSFCell cell = (XSSFCell) row.getCell(c, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK);
+            XSSFCell cell = row.getCell(c, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK);
             if (val.containsKey("s") || !isSaveByDim()) {
                 dealforceValueFont(workbook, fmtStyles, formatedStyles, cell);
             }
@@ -1875,13 +1875,13 @@ public class NewReportMultiExportService extends ReportMultiExportService {
     }
 
     private XSSFWorkbook floatRowSheet(XSSFWorkbook workbook, List<AutoFloatLogicImpl.FloatArea> floatAreas) {
-        XSSFSheet sheet = (XSSFSheet) workbook.getSheetAt(0);
+        XSSFSheet sheet = workbook.getSheetAt(0);
         CellCopyPolicy copyPolicy = new CellCopyPolicy();
         copyPolicy.setCopyCellValue(false);
         //删除只有一个单元格的合并区域
         deleteOneCellMerge(sheet);
         List<Pair<Integer, CellRangeAddress>> index2Ranges = new ArrayList<>(16);
-        List<CellRangeAddress> mergedRegions = (List<CellRangeAddress>) sheet.getMergedRegions();
+        List<CellRangeAddress> mergedRegions = sheet.getMergedRegions();
         mergedRegions.sort((r1, r2) -> {
             Integer firstRow1 = r1.getFirstRow();
             Integer firstRow2 = r2.getFirstRow();
@@ -1947,12 +1947,12 @@ public class NewReportMultiExportService extends ReportMultiExportService {
                 // 向下复制数据
                 for (int i = copy2cache_sheet.getPhysicalNumberOfRows(); i <= floatAreaEndIndex; i++) {
                     XSSFRow row = copy2cache_sheet.createRow(i);//空sheet
-                    XSSFRow oldRow = (XSSFRow) sheet.getRow(i);
+                    XSSFRow oldRow = sheet.getRow(i);
                     if (oldRow == null) {
                         int lastNotNullRow = i; //防止到中间出现空行，找上一行不为空的行
                         do {
                             lastNotNullRow--;
-                            oldRow = (XSSFRow) sheet.getRow(lastNotNullRow);
+                            oldRow = sheet.getRow(lastNotNullRow);
                             if (oldRow != null) {
                                 POIUtil.copyRowByIndex(cache_wb, oldRow, row, oldRow.getLastCellNum(), styles);
                             }
@@ -1987,11 +1987,11 @@ public class NewReportMultiExportService extends ReportMultiExportService {
                 // 向下复制数据
                 for (int i = copy2cache_sheet.getPhysicalNumberOfRows(); i <= floatAreaEndIndex; i++) {
                     XSSFRow row = copy2cache_sheet.createRow(i);//空sheet
-                    XSSFRow oldRow = (XSSFRow) sheet.getRow(i);
+                    XSSFRow oldRow = sheet.getRow(i);
                     if (oldRow != null) {
                         POIUtil.copyRowByIndex(cache_wb, oldRow, row, oldRow.getLastCellNum(), styles);
                     } else {
-                        oldRow = (XSSFRow) sheet.getRow(floatAreaStartIndex);
+                        oldRow = sheet.getRow(floatAreaStartIndex);
                         if (oldRow != null) {
                             POIUtil.copyRowByIndex(cache_wb, oldRow, row, oldRow.getLastCellNum(), styles);
 
@@ -2020,7 +2020,7 @@ public class NewReportMultiExportService extends ReportMultiExportService {
 
         for (int i = copy2cache_sheet.getLastRowNum() + 1; i <= sheet.getLastRowNum(); i++) {
             XSSFRow row = copy2cache_sheet.createRow(i);
-            XSSFRow oldRow = (XSSFRow) sheet.getRow(i);
+            XSSFRow oldRow = sheet.getRow(i);
             if (oldRow != null) {
                 POIUtil.copyRowByIndex(cache_wb, oldRow, row, oldRow.getLastCellNum(), styles);
             }
@@ -2286,11 +2286,11 @@ public class NewReportMultiExportService extends ReportMultiExportService {
     }
 
     public void floatColSheet(XSSFWorkbook workbook, List<AutoFloatLogicImpl.FloatArea> floatAreas, SheetInfo sheetInfo) {
-        XSSFSheet sheet = (XSSFSheet) workbook.getSheetAt(0);
+        XSSFSheet sheet = workbook.getSheetAt(0);
         CellCopyPolicy copyPolicy = new CellCopyPolicy();
         copyPolicy.setCopyCellValue(false);
         List<Pair<Integer, CellRangeAddress>> index2Ranges = new ArrayList<>(16);
-        List<CellRangeAddress> mergedRegions = (List<CellRangeAddress>) sheet.getMergedRegions();
+        List<CellRangeAddress> mergedRegions = sheet.getMergedRegions();
         mergedRegions.sort((r1, r2) -> {
             int firstRow1 = r1.getFirstRow();
             int firstRow2 = r2.getFirstRow();
@@ -2498,7 +2498,7 @@ public class NewReportMultiExportService extends ReportMultiExportService {
 
 
     private synchronized SXSSFWorkbook writeJson(XSSFWorkbook workbook, SXSSFWorkbook allsheetbook, SheetInfo sheetInfo) {
-        XSSFSheet sheet = (XSSFSheet) workbook.getSheetAt(0);
+        XSSFSheet sheet = workbook.getSheetAt(0);
         String safeSheetName = createSafeSheetName(sheetInfo.getReal_sheetName(), '_');
         sheetInfo.setReal_sheetName(safeSheetName);
         sheetInfo.setExportFormula(isFormula);
@@ -2532,7 +2532,7 @@ public class NewReportMultiExportService extends ReportMultiExportService {
 
 
     private HSSFWorkbook writeJson(XSSFWorkbook workbook, HSSFWorkbook allsheetbook, SheetInfo sheetInfo) {
-        XSSFSheet sheet = (XSSFSheet) workbook.getSheetAt(0);
+        XSSFSheet sheet = workbook.getSheetAt(0);
         String safeSheetName = createSafeSheetName(sheetInfo.getReal_sheetName(), '_');
         sheetInfo.setReal_sheetName(safeSheetName);
         String addr = "";

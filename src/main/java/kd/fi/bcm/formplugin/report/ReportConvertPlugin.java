@@ -72,7 +72,7 @@ public class ReportConvertPlugin extends AbstractBaseFormPlugin {
 
     /** The conversion path as the dialog shows it: its currencies joined by arrows. */
     private String getCvtPathText() {
-        return getCvtPath().stream().map(p -> (String) p.p2).collect(Collectors.joining(" -> "));
+        return getCvtPath().stream().map(p -> p.p2).collect(Collectors.joining(" -> "));
     }
 
     /** The org's conversion path at the dialog's scenario, year and period: its currency, then the target currency. */

@@ -449,7 +449,7 @@ public class ReportDataSelectScheme implements Serializable {
 						break;
 					}
 
-					SimpleIDNumberTreeNode object = (SimpleIDNumberTreeNode) sc.getTreeNodeSchemeDetails().get(dimnum);
+					SimpleIDNumberTreeNode object = sc.getTreeNodeSchemeDetails().get(dimnum);
 					if (object != null && !scopeMap.get(dimnum).contains(object.getNumber())) {
 						inScope = false;
 						break;
@@ -509,7 +509,7 @@ public class ReportDataSelectScheme implements Serializable {
 			List<AbstractScheme> scs = rdss.getRDataSelectSchemes().get(key);
 			for (int i = 0; i < scs.size(); i++) {
 				ReportDataScheme sc = (ReportDataScheme) scs.get(i);
-				SimpleIDNumberTreeNode object = (SimpleIDNumberTreeNode) sc.getTreeNodeSchemeDetails().get(DimTypesEnum.PROCESS.getNumber());
+				SimpleIDNumberTreeNode object = sc.getTreeNodeSchemeDetails().get(DimTypesEnum.PROCESS.getNumber());
 				if (!isCSTE && object != null && object.getNumber().equals("CSTE")) {
 					scs.remove(sc);
 					i--;
@@ -740,7 +740,7 @@ public class ReportDataSelectScheme implements Serializable {
 				isMatch = false;
 				break;
 			}
-			SimpleIDNumberTreeNode object = (SimpleIDNumberTreeNode) ((ReportDataScheme) scheme).getTreeNodeSchemeDetails().get(dimnum);
+			SimpleIDNumberTreeNode object = ((ReportDataScheme) scheme).getTreeNodeSchemeDetails().get(dimnum);
 			if (!dim2Mem.get(dimnum).contains(object.getNumber())) {
 				isMatch = false;
 				break;

@@ -330,7 +330,7 @@ public class ReportDataSelectSchemeSetPlugin extends AbstractBaseFormPlugin impl
             boolean deleteFlag = true;
             // Properties come from the first row's type, which all rows share. It is only read
             // inside the loop, so an empty entry never touches get(0).
-            for (IDataEntityProperty property : ((DynamicObject) dcs.get(0)).getDataEntityType().getProperties()) {
+            for (IDataEntityProperty property : dcs.get(0).getDataEntityType().getProperties()) {
                 if (keys.contains(property.getName()) && getModel().getValue(property.getName(), rowIndex) != null && !StringUtil.isEmptyString(getModel().getValue(property.getName(), rowIndex).toString())) {
                     deleteFlag = false;
                 }
@@ -465,7 +465,7 @@ public class ReportDataSelectSchemeSetPlugin extends AbstractBaseFormPlugin impl
         if (NUMBER.equalsIgnoreCase(key)){
             Object oldValue = e.getChangeSet()[0].getOldValue();
             int row = e.getChangeSet()[0].getRowIndex();
-            DynamicObject dy = (DynamicObject)this.getModel().getEntryEntity(ctl_entryentity).get(row);
+            DynamicObject dy = this.getModel().getEntryEntity(ctl_entryentity).get(row);
             if (dy.getBoolean(IS_SYS) && !ObjectUtils.isEmpty(oldValue)){
                 this.getModel().beginInit();
                 this.getModel().setValue(NUMBER, oldValue, row);

@@ -1861,7 +1861,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 
         // 组织树加载后生成组织前景色icon
         if (ConfigServiceHelper.getBoolParam(Long.valueOf(getModelId()), "isBuildOrgTreeNodeIcon")) {
-            this.buildOrgTreeNodeIcon((AbstractTreeNode<Object>) treeModel.getRoot(), treeModel, expandNode);
+            this.buildOrgTreeNodeIcon(treeModel.getRoot(), treeModel, expandNode);
         }
     }
 
@@ -2204,11 +2204,11 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 
             // The node is looked up by the key from getSelectedNodeIDKey, which may differ from
             // the key that the condition above checked.
-            AbstractTreeNode<Object> treeNode = (AbstractTreeNode<Object>) treemodel.searchByNodeId(getPageCache().get(getSelectedNodeIDKey()));
+            AbstractTreeNode<Object> treeNode = treemodel.searchByNodeId(getPageCache().get(getSelectedNodeIDKey()));
             if (treeNode instanceof TemplateTreeNode) {
                 TemplateTreeNode tmplnode = (TemplateTreeNode) treeNode;
 
-                AbstractTreeNode<Object> rootObj = (AbstractTreeNode<Object>) treemodel.getRoot();
+                AbstractTreeNode<Object> rootObj = treemodel.getRoot();
                 if (rootObj instanceof TemplateTreeNode) {
                     TemplateTreeNode root = (TemplateTreeNode) rootObj;
 
@@ -2676,13 +2676,13 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 
 		TreeModel<AbstractTreeNode<Object>> treeModel = TreeModel.toTreeModel(getPageCache(), "cache_treeentity");
 		TreeView treeView = getControl("treeview_entity");
-		AbstractTreeNode<Object> oldSelNode = (AbstractTreeNode<Object>) treeModel
+		AbstractTreeNode<Object> oldSelNode = treeModel
 				.searchByNodeId(getSelectTreeNodeId());
 		// 如果当前选择的机构在上下文过滤后为空或者是虚拟根节点，则选中第一个节点
 		if (oldSelNode == null || (oldSelNode instanceof OrgTreeNode
 				&& "Entity".equals(((OrgTreeNode) oldSelNode).getNumber()))) {
 			ITreeNode<Object> firstNode = treeModel.getRoot().getChildren().isEmpty() ?
-					treeModel.getRoot() : (ITreeNode<Object>) treeModel.getRoot().getChildren().get(0);
+					treeModel.getRoot() : treeModel.getRoot().getChildren().get(0);
 			treeView.focusNode(new TreeNode(treeModel.getRoot().getId(), firstNode.getId(), ""));
 			treeView.treeNodeClick(treeModel.getRoot().getId(), firstNode.getId());
 			refreshTabInfo(curTab);
@@ -3303,7 +3303,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 
 		// The parsed package is kept in the field, so later changes to the page cache are not seen
 		// by this instance.
-		this.permMap = (PermPackageList) SerializationUtils.fromJsonString(permMap, PermPackageList.class);
+		this.permMap = SerializationUtils.fromJsonString(permMap, PermPackageList.class);
 
 		return this.permMap;
 	}
@@ -5298,7 +5298,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 		// changed since.
 		return (Set<String>)ThreadCache.get("getBillListOrgPeriodStatus", () -> {
 			DynamicObjectCollection rptLists = getBilllistSelectRows();
-			Set<String> orgNums = (Set<String>)rptLists.stream().map(r -> r.getString("entity.number")).collect(Collectors.toSet());
+			Set<String> orgNums = rptLists.stream().map(r -> r.getString("entity.number")).collect(Collectors.toSet());
 			long yearid = ((DynamicObject)this.getModel().getValue("year")).getLong("id");
 			long periodid = ((DynamicObject)this.getModel().getValue("period")).getLong("id");
 			long scenarioid= ((DynamicObject)this.getModel().getValue("scenario")).getLong("id");
@@ -5508,13 +5508,13 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
      */
     private boolean checkMergeByTemplateCanExecute() {
         DynamicObjectCollection rptLists = getBilllistSelectRows();
-        Set<String> selectOrgNumbers = (Set<String>) rptLists.stream()
+        Set<String> selectOrgNumbers = rptLists.stream()
                 .map(r -> r.getString("entity.number"))
                 .collect(Collectors.toSet());
 
         // Builds the allowed scope as the selected merge node plus its direct children only. Orgs
         // deeper in the tree count as outside the scope.
-        String selectedNodeId = (String) getPageCache().get("entityselectedNodeId");
+        String selectedNodeId = getPageCache().get("entityselectedNodeId");
         TreeModel<?> orgRoot = TreeModel.toTreeModel(getPageCache(), "cache_treeentity");
         OrgTreeNode forceOrgNode = (OrgTreeNode) orgRoot.searchByNodeId(selectedNodeId);
         List<ITreeNode<Object>> children = forceOrgNode.getChildren();
@@ -6581,7 +6581,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
         formShowParameter.setCustomParam("orgid", orgid);
         // This is read after the first-year guard above, which returns early when the selected
         // year has no earlier year in the model.
-        formShowParameter.setCustomParam("lastyearid", ((DynamicObject) lastyearobj.get(0)).getLong("id"));
+        formShowParameter.setCustomParam("lastyearid", lastyearobj.get(0).getLong("id"));
         formShowParameter.setCustomParam("carryids", getSelectedPks());
         HashMap<String, ArrayList<Object>> logMap = getlogMessageMap();
         formShowParameter.setCustomParam("logMap", logMap);
@@ -6861,7 +6861,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
                         // ctId stays null for a template outside any cycle table, so pair1 becomes
                         // (orgId, null) and groups all such templates of that org.
                         if (ctOrgRptStatusMap !=null && ctOrgRptStatusMap.containsKey(pair)){
-                            ctId = (Long) ctOrgRptStatusMap.get(pair);
+                            ctId = ctOrgRptStatusMap.get(pair);
                         }
                         Pair<Object,Object> pair1 = Pair.onePair(orgId,ctId);
                         String ctReportStatus = null;
@@ -7027,11 +7027,11 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
             // serialized into the page cache before the prompt.
             if (!NotSaveTemplate.isEmpty()) {
                 //说明有未编制的报表要处理
-                getPageCache().put("saveReportIds", (String) SerializationUtils.toJsonString(successIds));
+                getPageCache().put("saveReportIds", SerializationUtils.toJsonString(successIds));
                 getPageCache().put("notSaveTemplate", ObjectSerialUtil.toByteSerialized(NotSaveTemplate));
-                getPageCache().put("WrongStatusTemplateName", (String) SerializationUtils.toJsonString(WrongStatusTemplateName));
-                getPageCache().put("CheckErrorTemplateName", (String) SerializationUtils.toJsonString(CheckErrorTemplateName));
-                getPageCache().put("wrongStatusCycleTableName", (String) SerializationUtils.toJsonString(wrongStatusCycleTableName));
+                getPageCache().put("WrongStatusTemplateName", SerializationUtils.toJsonString(WrongStatusTemplateName));
+                getPageCache().put("CheckErrorTemplateName", SerializationUtils.toJsonString(CheckErrorTemplateName));
+                getPageCache().put("wrongStatusCycleTableName", SerializationUtils.toJsonString(wrongStatusCycleTableName));
                 getPageCache().put("operationResult", ObjectSerialUtil.toByteSerialized(operationResult));
                 // 添加循环表环境下的缓存数据
                 if (!orgCtCheckTemplateResult.isEmpty() && !orgCtReportMap.isEmpty() && !ctOrgRptStatusMap.isEmpty() && isDoCt) {
@@ -7104,23 +7104,23 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
             DynamicObject period) {
         // Duplicate template ids collapse here, so each template is queried once.
         Set<Long> tmpIds = Arrays.stream(templates).map(t -> t.getLong("template.id")).collect(Collectors.toSet());
-        QFilter templateFilter = new QFilter("id", "in", (Set<Long>) tmpIds);
+        QFilter templateFilter = new QFilter("id", "in", tmpIds);
         DynamicObjectCollection tmps = QueryServiceHelper.query("bcm_templateentity", "id,ischeckstatus,uncheckentity",
                 new QFilter[] { templateFilter });
         // toMap throws on a repeated id, so each queried id must come back in exactly one row.
-        Map<Long, DynamicObject> id2Tmps = (Map<Long, DynamicObject>) tmps.stream()
+        Map<Long, DynamicObject> id2Tmps = tmps.stream()
                 .collect(Collectors.toMap(k -> k.getLong("id"), v -> v));
 
         Set<Long> orgIds = Arrays.asList(templates).stream().map(k -> k.getLong("entity.id"))
                 .collect(Collectors.toSet());
         DynamicObjectCollection orgDys = QueryServiceHelper.query("bcm_entitymembertree", "id,parent.id,copyfrom",
-                new QFilter[] { new QFilter("id", "in", (Set<Long>) orgIds) });
-        Map<Long, DynamicObject> orgId2Dys = (Map<Long, DynamicObject>) orgDys.stream()
+                new QFilter[] { new QFilter("id", "in", orgIds) });
+        Map<Long, DynamicObject> orgId2Dys = orgDys.stream()
                 .collect(Collectors.toMap(k -> k.getLong("id"), v -> v));
         // An org with copyfrom 0 stores its own data; otherwise its data lives under the org it
         // was copied from. For example, org 202 with copyfrom 101 maps to 101, and org 101 with
         // copyfrom 0 stays 101.
-        Set<Long> storageOrgIds = (Set<Long>) orgDys.stream()
+        Set<Long> storageOrgIds = orgDys.stream()
                 .map(k -> k.getLong("copyfrom") == 0L ? k.getLong("id") : k.getLong("copyfrom"))
                 .collect(Collectors.toSet());
         DynamicObjectCollection excutingRds = ReportServiceHelper.getExcutingRecords(tmpIds, this.getModelId(),
@@ -7128,9 +7128,9 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
         // The key is the org string followed directly by the template id with no separator, so org
         // 12 with template 345 gives "12345". Collectors.toMap throws IllegalStateException if two
         // records produce the same key.
-        Map<String, DynamicObject> excuting2Dys = (Map<String, DynamicObject>) excutingRds.stream()
+        Map<String, DynamicObject> excuting2Dys = excutingRds.stream()
                 .collect(Collectors.toMap(k -> k.getString("org") + k.getString("template.id"), v -> v));
-        Map<Long, Long> org2_sorgs = (Map<Long, Long>) orgDys.stream().collect(Collectors.toMap(k -> k.getLong("id"),
+        Map<Long, Long> org2_sorgs = orgDys.stream().collect(Collectors.toMap(k -> k.getLong("id"),
                 v -> v.getLong("copyfrom") == 0L ? v.getLong("id") : v.getLong("copyfrom")));
         // These four entries are per-thread and are read back only under the exact same key
         // strings. verifyBackStatus reads "ReportListPlugin.verifyBackStatus" and falls back to
@@ -7423,7 +7423,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
                                 || finalNotSaveTemplates.contains(id))) {
                             String name = "";
                             if (temNameMap.containsKey(id)) {
-                                name = (String) temNameMap.get(id);
+                                name = temNameMap.get(id);
                             }
                             errTemplateName.append(name).append(",");
                             if (pair1 != null) {
@@ -7436,7 +7436,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
                     if (errTemplateName.length() != 0) {
                         String errCtName = "";
                         if (allCtNameMap.containsKey(key.p2)) {
-                            errCtName = (String) allCtNameMap.get(key.p2);
+                            errCtName = allCtNameMap.get(key.p2);
                         }
                         // A cycle table already reported for wrong status gets no second message.
                         // Removing it from failCtList keeps it from being reported again as a
@@ -7450,7 +7450,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
                                                     "ReportListPlugin_107", "fi-bcm-formplugin", new Object[0]),
                                             errCtName, errTemplateName));
                             operateErrorInfo.setErrorLevel(ErrorLevel.Error.name());
-                            ((OperationResult) operationResult).addErrorInfo(operateErrorInfo);
+                            operationResult.addErrorInfo(operateErrorInfo);
                             failCtList.remove(errCtName);
                         }
                     }
@@ -7724,7 +7724,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
             select = "cycletable,cycletable.id,cycletable.number,cycletable.name,entity.id,template.id,reportstatus,cycletablerpt.id,model.id,scene.id,fyear.id,period.id,currency.id";
         }
         DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query(billList.getEntityType().getName(), select, new QFilter[] { filter });
-        List<DynamicObject> objectList = (List<DynamicObject>) dynamicObjectCollection.stream().collect(Collectors.toList());
+        List<DynamicObject> objectList = dynamicObjectCollection.stream().collect(Collectors.toList());
         if (flag) {
             Set<Long> templateIds = new HashSet<>(dynamicObjectCollection.size());
             dynamicObjectCollection.forEach(dynamicObject -> templateIds.add(dynamicObject.getLong("template.id")));
@@ -8201,7 +8201,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
             // Each cache entry maps a key to a list. Index 0 is the org, 1 the report id (null
             // means look it up in reportIdMap), 2 the number and 3 the name. A list of size 5
             // marks a cycle table, which gets no log entry here.
-            Map<String, ArrayList<Object>> listMap = (Map) SerializationUtils.fromJsonString(billChoseCache, Map.class);
+            Map<String, ArrayList<Object>> listMap = SerializationUtils.fromJsonString(billChoseCache, Map.class);
 
             Iterator<Map.Entry<String, ArrayList<Object>>> it = listMap.entrySet().iterator();
             while (it.hasNext()) {
@@ -8624,7 +8624,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 				IFormView childFormView = mainPageView.getView(menuPageID);
 				childFormView.activate();
 				// 多页签已存在，将页数追加到页签
-				FormViewPluginProxy pluginProxy = (FormViewPluginProxy) childFormView.getService(FormViewPluginProxy.class);
+				FormViewPluginProxy pluginProxy = childFormView.getService(FormViewPluginProxy.class);
 				// postman is reassigned in the loop above, so the lambda needs this effectively
 				// final copy.
 				AbstractReportPostman pm = postman;
@@ -9156,7 +9156,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
                 String taskInfoStr = (String)result.get("taskinfo");
                 if (kd.bos.util.StringUtils.isNotEmpty(taskInfoStr)) {
                     TaskInfo taskInfo =
-                        (TaskInfo)SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+                        SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
                     if (taskInfo.isTaskEnd()) {
                         String data = taskInfo.getData();
                         String operate = this.isCycleTablesView() && this.isShowCTStatus()
@@ -9863,9 +9863,9 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
      * @return 主键，未找到时为0
      */
     private Long getNoFinanaialPK(DynamicObject template) {
-        DynamicObject dobyear = (DynamicObject)getModel().getDataEntity().getDynamicObject("year");
-        DynamicObject dobperiod = (DynamicObject)getModel().getDataEntity().getDynamicObject("period");
-        DynamicObject dobcurrency = (DynamicObject)getModel().getDataEntity().getDynamicObject("currency");
+        DynamicObject dobyear = getModel().getDataEntity().getDynamicObject("year");
+        DynamicObject dobperiod = getModel().getDataEntity().getDynamicObject("period");
+        DynamicObject dobcurrency = getModel().getDataEntity().getDynamicObject("currency");
         Long entityid = template.getLong("entity.id");
         Long modelid = template.getLong("model.id");
         Long templateid = template.getLong("template.id");
@@ -9880,7 +9880,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
         // If several rows match, only the first id is used. No match gives 0, not null.
         DynamicObjectCollection dyob = QueryServiceHelper.query("bcm_nofinancialentity", "id", new QFilter[]{qf1, qf2, qf3, qf4, qf5, qf6});
         if (dyob != null && !dyob.isEmpty()) {
-            return ((DynamicObject)dyob.get(0)).getLong("id");
+            return dyob.get(0).getLong("id");
         }
         return 0L;
     }
@@ -9891,7 +9891,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
         List<String> dimKeys = Lists.newArrayList("scenario", "year", "period", "currency");
         JSONObject dimInfoMap = new JSONObject();
         for (String key : dimKeys) {
-            DynamicObject dimObj = (DynamicObject)getModel().getDataEntity().getDynamicObject(key);
+            DynamicObject dimObj = getModel().getDataEntity().getDynamicObject(key);
             dimInfoMap.put(key, Long.valueOf(dimObj.getLong("id")));
         }
         dimInfoMap.put("entity", template.getLong("entity.id"));
@@ -9911,7 +9911,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
             if (PKS != null && PKS.length != 0) {
                 QFilter filter = new QFilter("id", "in", PKS);
                 BillList billList = (BillList) getView().getControl("billlistap");
-                DynamicObject[] dynamicObjects = (DynamicObject[]) QueryServiceHelper
+                DynamicObject[] dynamicObjects = QueryServiceHelper
                         .query(billList.getEntityType().getName(), getSelector(), new QFilter[]{filter},getListEntryOrderBy())
                         .toArray(new DynamicObject[0]);
                 // In the cycle-table view with status shown, the selected rows are replaced by the
@@ -9922,7 +9922,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
                 }else {
                     List<Long> pkList =new ArrayList<>(objectList.size());
                     objectList.forEach(dyo->pkList.add(dyo.getLong("id")));
-                    return  (DynamicObject[])QueryServiceHelper.query(billList.getEntityType().getName(), getSelector(),
+                    return  QueryServiceHelper.query(billList.getEntityType().getName(), getSelector(),
                             new QFilter("id", "in", pkList).toArray(), getListEntryOrderBy())
                             .toArray(new DynamicObject[0]);
                 }
@@ -10202,7 +10202,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 
         if (!ids.isEmpty()) {
             QFilter filter = new QFilter("id", "in", ids);
-            DynamicObject[] tpls = (DynamicObject[]) QueryServiceHelper
+            DynamicObject[] tpls = QueryServiceHelper
                     .query(billList.getEntityType().getName(),
                             "entity.id,entity.number,template.number" , new QFilter[]{filter})
                     .toArray(new DynamicObject[0]);
@@ -10368,7 +10368,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 
             if (orgId.isPresent()) {
                 QFilter filter = new QFilter("id", "=", orgId.get());
-                DynamicObject tpl = (DynamicObject) QueryServiceHelper.queryOne(
+                DynamicObject tpl = QueryServiceHelper.queryOne(
                         billList.getEntityType().getName(),
                         "entity.id", new QFilter[]{filter});// 获取负责组织主键数据
 
@@ -10437,7 +10437,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
      * one throws. needOrg false skips only the org check.
      */
     private void checkmodel(boolean needOrg) {
-        String modelid = (String) this.getPageCache().get("KEY_MODEL_ID");
+        String modelid = this.getPageCache().get("KEY_MODEL_ID");
         if (StringUtils.isEmpty(modelid)) {
             throw new KDBizException(
                     ResManager.loadKDString("请选择体系。", "ReportListPlugin_77", "fi-bcm-formplugin"));
@@ -10684,7 +10684,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
     public TabInfo getTabInfo(String tabKey) {
         String tabCache = getPageCache().get(tabKey);
         if (StringUtils.isNotEmpty(tabCache)) {
-            return (TabInfo) SerializationUtils.fromJsonString(tabCache, TabInfo.class);
+            return SerializationUtils.fromJsonString(tabCache, TabInfo.class);
         }
         return new TabInfo(tabKey);
     }
@@ -10793,7 +10793,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
         // The try also wraps the child loop. If this node's id is not numeric (for example
         // "root"), the error is logged and none of its children are marked.
         try {
-            Long nodeId = Long.parseLong((String) node.getId());
+            Long nodeId = Long.parseLong(node.getId());
             if (disposedOrgIds.contains(nodeId)) {
                 // 节点已经包含到处置组织范围内，填充已处置标记
                 if (!node.getName().endsWith(disposedLabel)) { // 已处置标记显示在组织名称后面
@@ -11397,14 +11397,14 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
      */
     public IDataEntityProperty getEntitypro(DynamicObject obj) {
 		if (entitypro == null) {
-			entitypro = (IDataEntityProperty) obj.getDataEntityType().getProperties().get("entity");
+			entitypro = obj.getDataEntityType().getProperties().get("entity");
 		}
 		return entitypro;
 	}
 
 	public IDataEntityProperty getCurrencypro(DynamicObject obj) {
 		if (currencypro == null) {
-			currencypro = (IDataEntityProperty) obj.getDataEntityType().getProperties().get("currency");
+			currencypro = obj.getDataEntityType().getProperties().get("currency");
 		}
 		return currencypro;
 	}
@@ -11412,7 +11412,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
     public IDataEntityProperty getTemplate_grouppro(DynamicObject obj) {
         if (template_grouppro == null) {
             // This is a nested path key: the group property under template.
-            template_grouppro = (IDataEntityProperty) obj.getDataEntityType().getProperties()
+            template_grouppro = obj.getDataEntityType().getProperties()
                     .get("template.group");
         }
         return template_grouppro;
@@ -11420,7 +11420,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 
     public IDataEntityProperty getTemplatepro(DynamicObject obj) {
         if (templatepro == null) {
-            templatepro = (IDataEntityProperty) obj.getDataEntityType().getProperties().get("template");
+            templatepro = obj.getDataEntityType().getProperties().get("template");
         }
         return templatepro;
     }

@@ -668,8 +668,8 @@ public class ReportMultiExportPlugin extends AbstractBaseFormPlugin {
 
             // An empty saved rule falls back to the defaults for the current file type. Otherwise
             // the stored list is deserialized.
-            List<String> filerules = StringUtils.isEmpty(filerule) ? this.fileDefaultRuleNumbers: (List<String>)deSerializedBytes((String)filerule);
-            List<String> sheetrules = StringUtils.isEmpty(sheetrule) ? this.sheetDefaultRuleNumbers : (List<String>)deSerializedBytes((String)sheetrule);
+            List<String> filerules = StringUtils.isEmpty(filerule) ? this.fileDefaultRuleNumbers: (List<String>)deSerializedBytes(filerule);
+            List<String> sheetrules = StringUtils.isEmpty(sheetrule) ? this.sheetDefaultRuleNumbers : (List<String>)deSerializedBytes(sheetrule);
 
             // 规则为空时取默认值
             map.put("filerule", StringUtils.isEmpty(filerule) ? String.join(("_"), this.fileDefaultRuleNumbers) : String.join(joiner, filerules));
@@ -797,7 +797,7 @@ public class ReportMultiExportPlugin extends AbstractBaseFormPlugin {
     public void initEntry() {
         // Organization and template ids come from the "org" and "selecttemplate" custom parameters
         // as JSON arrays.
-        Long[] orgIds = (Long[]) ((JSONArray) getView().getFormShowParameter().getCustomParam(
+        Long[] orgIds = ((JSONArray) getView().getFormShowParameter().getCustomParam(
                 "org")).toArray(new Long[0]);
         Object[] tempIds = ((JSONArray) getView().getFormShowParameter().getCustomParam(
                 "selecttemplate")).toArray();
@@ -1278,7 +1278,7 @@ public class ReportMultiExportPlugin extends AbstractBaseFormPlugin {
             int[] selectIndexs = entryGrid.getSelectRows();
             int len = selectIndexs.length;
             for (int i = 0; i < len; i++) {
-                DynamicObject dobj = (DynamicObject) this.getModel().getEntryEntity("reportentry").get(selectIndexs[i]);
+                DynamicObject dobj = this.getModel().getEntryEntity("reportentry").get(selectIndexs[i]);
                 // The id is boxed with Long.valueOf so that remove(Object) runs and drops the
                 // matching value; a primitive argument would pick remove(int) and drop an element
                 // by position instead.
@@ -2318,10 +2318,10 @@ public class ReportMultiExportPlugin extends AbstractBaseFormPlugin {
 			ReportDataSelectScheme rdss = ReportDataSelectScheme.getReportDataSelectScheme(getPageCache());
 			Map<String, DynamicObject> dimNum2Items = rdss.searchSchemeByNumber(reportDataType);
 			if(dimNum2Items.get(DimTypesEnum.CURRENCY.getNumber()) != null){
-				this.getModel().setValue("currency", (DynamicObject)dimNum2Items.get(DimTypesEnum.CURRENCY.getNumber()));
+				this.getModel().setValue("currency", dimNum2Items.get(DimTypesEnum.CURRENCY.getNumber()));
 			}
 			if(dimNum2Items.get(DimTypesEnum.SCENARIO.getNumber()) != null){
-				this.getModel().setValue("scenario", (DynamicObject)dimNum2Items.get(DimTypesEnum.SCENARIO.getNumber()));
+				this.getModel().setValue("scenario", dimNum2Items.get(DimTypesEnum.SCENARIO.getNumber()));
 			}
 		}else if("filterdim".equals(propertyName)){
 			String newValue = (String)e.getChangeSet()[0].getNewValue();
@@ -2359,7 +2359,7 @@ public class ReportMultiExportPlugin extends AbstractBaseFormPlugin {
 		EntryGrid orgEntryGrid = (EntryGrid)getView().getControl("orgentry");
 		orgEntryGrid.getModel().deleteEntryData("orgentry");
 		// The "org" custom parameter is read as a JSON array of organisation ids.
-		Long[] orgIds = (Long[])((JSONArray) getView().getFormShowParameter().getCustomParam("org")).toArray(new Long[0]);
+		Long[] orgIds = ((JSONArray) getView().getFormShowParameter().getCustomParam("org")).toArray(new Long[0]);
 		if(orgIds != null && orgIds.length > 0){
 			Map<Object, DynamicObject> orgMap = getBaseOrgMap(orgIds);
 			orgEntryGrid.getModel().batchCreateNewEntryRow("orgentry", orgMap.size());
@@ -3177,10 +3177,10 @@ public class ReportMultiExportPlugin extends AbstractBaseFormPlugin {
         initSceneDy();
         initProcessMember(processMap);
         //命名规则
-        fileruleStr = (String) getPageCache().get("filerule");
-        sheetruleStr = (String) getPageCache().get("sheetrule");
-        filetxt = (String) getPageCache().get("fileruletxt");
-        sheettxt = (String) getPageCache().get("sheetruletxt");
+        fileruleStr = getPageCache().get("filerule");
+        sheetruleStr = getPageCache().get("sheetrule");
+        filetxt = getPageCache().get("fileruletxt");
+        sheettxt = getPageCache().get("sheetruletxt");
         //ini对应的规则编码
         if (getPageCache().get("iniruleselect") != null) {
             // iniRuleCode keeps its default "" when nothing was cached under "iniruleselect".
@@ -3304,7 +3304,7 @@ public class ReportMultiExportPlugin extends AbstractBaseFormPlugin {
     private void dispatchService() {
         // Does nothing when no service is cached. The entry is removed after dispatch, so a
         // repeated callback cannot start a second job.
-        String serviceStr = (String) getPageCache().get("service");
+        String serviceStr = getPageCache().get("service");
         if (StringUtils.isNotEmpty(serviceStr)) {
             ReportMultiExportService service = (ReportMultiExportService) ObjectSerialUtil.deSerializedBytes(serviceStr);
             dispatch(service);

@@ -1043,7 +1043,7 @@ public class ReportMultiExportService implements Serializable, ISupportGZip {
         sheetInfo.setMaxRow(effectiveSheet.getMaxRowCount());
         sheetInfo.setMaxCol(effectiveSheet.getMaxColumnCount());
         // p2 of the returned pair holds the currency number.
-        String cyNum = (String) TransMemberUtil.transOrgAndCurbyOrgId(modelId, currentOrg.getLong("id"),
+        String cyNum = TransMemberUtil.transOrgAndCurbyOrgId(modelId, currentOrg.getLong("id"),
                 process.getString("number"), (cyObj_view.getString("number")), 0, 0).p2;
         ICalContext ctx = new CalContext(cube, currentOrg.getString("number"), currenctfp.getFy().getString("number"), currenctfp.getPeriod().getString("number"),
                 scene.getString("number"), cyNum);
@@ -1659,7 +1659,7 @@ public class ReportMultiExportService implements Serializable, ISupportGZip {
 			// view currency below only fills what is left, which is all of them when not concrete.
 			if (isConcretecy()) {
 				// keys[11] is the org id and must parse as a long.
-				String cyNum = (String)TransMemberUtil.transOrgAndCurbyOrgId(modelId, Long.parseLong(keys[11]),
+				String cyNum = TransMemberUtil.transOrgAndCurbyOrgId(modelId, Long.parseLong(keys[11]),
 						process.getString("number"), cyObj_view.getString("number"), 0L, 0L).p2;
 				String cyName = MemberReader.findCurrencyMemberByNum(
 						MemberReader.findModelNumberById(modelId), cyNum).getName();
@@ -1722,7 +1722,7 @@ public class ReportMultiExportService implements Serializable, ISupportGZip {
 			sheetName = sheetName.replace(ExportFileRuleEnum.PERIOD_NAME.getCode(), keys[9]);
 			sheetName = sheetName.replace(ExportFileRuleEnum.SYSTEM_TIME.getCode(), sdf.format(new Date()));
 			if (isConcretecy()) {
-				String cyNum = (String)TransMemberUtil.transOrgAndCurbyOrgId(modelId, Long.parseLong(keys[11]),
+				String cyNum = TransMemberUtil.transOrgAndCurbyOrgId(modelId, Long.parseLong(keys[11]),
 						process.getString("number"), cyObj_view.getString("number"), 0L, 0L).p2;
 				String cyName = MemberReader.findCurrencyMemberByNum(
 						MemberReader.findModelNumberById(modelId), cyNum).getName();
@@ -1761,7 +1761,7 @@ public class ReportMultiExportService implements Serializable, ISupportGZip {
 		// 计算已处置组织
 		FilterOrgStructParam param = new FilterOrgStructParam(this.getModelId(), this.getCurrentScene().getLong("id"),
 				currenctfp.getFy().getLong("id"), currenctfp.getPeriod().getLong("id"));
-		Set<Long> orgIds = Sets.newHashSet((Long) getTempReportInfo().getOrgInfo().getStorageIds2sID().get(currentOrg.getLong("id")));
+		Set<Long> orgIds = Sets.newHashSet(getTempReportInfo().getOrgInfo().getStorageIds2sID().get(currentOrg.getLong("id")));
 		Set<Long> result = ReportListContextProvider.getDecreaseOrgIds(param, orgIds, getModelId());
 		String orgName = currentOrg.getString("name");
 		String disposedLabel = ResManager.loadKDString("（已处置）", "ReportListPlugin_disposed_0", "fi-bcm-formplugin", new Object[0]);
@@ -1860,7 +1860,7 @@ public class ReportMultiExportService implements Serializable, ISupportGZip {
 			int rIdx = (int) val.get("r");
 			int cIdx = (int) val.get("c");
 			String r = String.valueOf(rIdx);
-			JSONObject row = (JSONObject) dataTable.getJSONObject(r);
+			JSONObject row = dataTable.getJSONObject(r);
 			// The first list only fills cells already in the template; missing rows or cells are
 			// skipped.
 			if (row == null) {
@@ -1891,7 +1891,7 @@ public class ReportMultiExportService implements Serializable, ISupportGZip {
 			int rIdx = (int) val.get("r");
 			int cIdx = (int) val.get("c");
 			String r = String.valueOf(rIdx);
-			JSONObject row = (JSONObject) dataTable.getJSONObject(r);
+			JSONObject row = dataTable.getJSONObject(r);
 			if (row == null) {
 				row = new JSONObject();
 				dataTable.put(r, row);
@@ -2235,7 +2235,7 @@ public class ReportMultiExportService implements Serializable, ISupportGZip {
 		// Cells are processed for permission before formulas are generated and values are
 		// extracted.
 		noPermAccess.encryptedSpreadModel(spreadModel);
-		String cyNum = (String) TransMemberUtil.transOrgAndCurbyOrgId(modelId, currentOrg.getLong("id"),
+		String cyNum = TransMemberUtil.transOrgAndCurbyOrgId(modelId, currentOrg.getLong("id"),
 				process.getString("number"), cyObj_view.getString("number"), 0L, 0L).p2;
 		ICalContext ctx = new CalContext(cube, currentOrg.getString("number"), currenctfp.getFy().getString("number"),
 				currenctfp.getPeriod().getString("number"), scene.getString("number"), cyNum);
@@ -3199,7 +3199,7 @@ public class ReportMultiExportService implements Serializable, ISupportGZip {
     private DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection list = QueryServiceHelper.query(getClass().getName(), entityName,
                 selectFields, filters, "level, dseq", 1);
-        return list.isEmpty() ? null : (DynamicObject) list.get(0);
+        return list.isEmpty() ? null : list.get(0);
     }
 
     /**
@@ -3265,7 +3265,7 @@ public class ReportMultiExportService implements Serializable, ISupportGZip {
 			// The org must have an entry in storageIds2sID: the lookup above unboxes into a long,
 			// so a missing org throws NullPointerException. EC and DC are translated to the org's
 			// concrete currency number here.
-			String cyNum = (String) TransMemberUtil.transOrgAndCurbyOrgId(modelId, orgId, process.getString("number"),
+			String cyNum = TransMemberUtil.transOrgAndCurbyOrgId(modelId, orgId, process.getString("number"),
 					cyObj_view.getString("number"), 0L, 0L).p2;
 			// Only view-entity exports use the translated number. Otherwise EC or DC itself is
 			// both the cache key and the member loaded.
@@ -4503,7 +4503,7 @@ public class ReportMultiExportService implements Serializable, ISupportGZip {
 			if("EC".equals(cyNumberStr) || "DC".equals(cyNumberStr)) {
 				// For EC and DC the currency is derived per org through its storage org, and
 				// cyNumber2Dy must hold the derived currency number.
-				String cynumber = (String) TransMemberUtil.transOrgAndCurbyOrgId(this.modelId,
+				String cynumber = TransMemberUtil.transOrgAndCurbyOrgId(this.modelId,
 						orgInfo.storageIds2sID.get(exitReport.getLong("entity.id")), this.process.getString("number"), this.cyObj_view.getString("number"), 0L, 0L).p2;
 				long cyId = this.cyNumber2Dy.get(cynumber).getLong("id");
 				if(exitReport.getLong("currency.id")==cyId) {

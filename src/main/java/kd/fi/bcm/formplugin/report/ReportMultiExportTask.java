@@ -256,13 +256,13 @@ public class ReportMultiExportTask extends AbstractTask {
 			ReportExportInfo exportInfo = exportService.getCurrentFileInfo();
 			if (exportInfo == null || exportService.getCurrentSheetMsg().get() == null)
 				return null;
-			feedBackMsg = (String) exportService.getCurrentSheetMsg().get();
+			feedBackMsg = exportService.getCurrentSheetMsg().get();
 			int totalReportNum = exportService.getTempReportInfo().getExportInfos().size();
 			int sheetNumPerReport = 0;
 			if (exportService.getCurrentFileInfo() != null) {
 				sheetNumPerReport = exportService.getCurrentFileInfo().getSheetSize();
 			} else {
-				sheetNumPerReport = ((ReportExportInfo) exportService.getTempReportInfo().getExportInfos().get(0)).getSheetSize();
+				sheetNumPerReport = exportService.getTempReportInfo().getExportInfos().get(0).getSheetSize();
 			}
 
 			int complementSheet = exportService.getCompleteSheet().get();
@@ -270,7 +270,7 @@ public class ReportMultiExportTask extends AbstractTask {
 			// With feedBackMsg just set to the current sheet message, this normally returns null
 			// unless the completed sheet count is a multiple of 5 (0, 5, 10 …), which throttles
 			// progress text.
-			if (StringUtils.equals(feedBackMsg, (String) exportService.getCurrentSheetMsg().get()) && complementSheet % 5 != 0
+			if (StringUtils.equals(feedBackMsg, exportService.getCurrentSheetMsg().get()) && complementSheet % 5 != 0
 					&& exportService.getTempReportInfo() != null) {
 				return null;
 			}
@@ -286,7 +286,7 @@ public class ReportMultiExportTask extends AbstractTask {
 			// "|". Only the first key that starts with the current sheet message is described.
 			for (Iterator iterator = exportInfo.getUnweavings().iterator(); iterator.hasNext();) {
 				String unweaving = (String) iterator.next();
-				if (unweaving.startsWith((String) exportService.getCurrentSheetMsg().get())) {
+				if (unweaving.startsWith(exportService.getCurrentSheetMsg().get())) {
 					String[] unweavingArray = unweaving.split("\\|");
 					String fyName = MemberReader
 							.findFyMemberByNum(exportService.getCube(), unweavingArray[0]).getName();
@@ -305,8 +305,8 @@ public class ReportMultiExportTask extends AbstractTask {
 			// period and currency ids.
 			for (Iterator iterator2 = exportInfo.getWeavings().keySet().iterator(); iterator2.hasNext();) {
 				String weaving = (String) iterator2.next();
-				if (weaving.startsWith((String) exportService.getCurrentSheetMsg().get())) {
-					DynamicObject dynamicObject = (DynamicObject) exportInfo.getWeavings().get(weaving);
+				if (weaving.startsWith(exportService.getCurrentSheetMsg().get())) {
+					DynamicObject dynamicObject = exportInfo.getWeavings().get(weaving);
 					String orgName = MemberReader.findEntityMemberById(exportService.getCube(),
 							Long.valueOf(dynamicObject.getLong(7))).getName();
 					String fyName = MemberReader.findFyMemberById(exportService.getCube(), Long.valueOf(dynamicObject.getLong(11))).getName();
@@ -354,7 +354,7 @@ public class ReportMultiExportTask extends AbstractTask {
 					boolean isHasRunning = true;
 					while (serviceRecord.getRecord().tempReportInfo.getSize() > maxValue && isHasRunning) {
 						// 标识为空或属于当前任务时结束等待
-						String taskIdKey = (String) GlobalCacheServiceHelper.getOrLoadFromCommonCache("exportReport_Max",
+						String taskIdKey = GlobalCacheServiceHelper.getOrLoadFromCommonCache("exportReport_Max",
 								() -> {
 									return jobid;
 								});

@@ -56,7 +56,6 @@ import kd.fi.bcm.spread.domain.view.builder.analymodel.FieldFloatInfo;
 import kd.fi.bcm.spread.domain.view.builder.analymodel.FieldScopeInfo;
 import kd.fi.bcm.spread.domain.view.builder.analymodel.RAnalyPosInfo;
 import kd.fi.bcm.spread.domain.view.builder.dynamic.event.AdjustRangeEvent;
-import kd.fi.bcm.spread.model.DimMember;
 import kd.fi.bcm.spread.model.dao.AnalyDataHandleService;
 import kd.fi.bcm.spread.model.dao.ExtDataHandleService;
 
@@ -640,7 +639,7 @@ public class AnalyReportModelHandle {
 					}else{
 						numbers.addAll(QueryMemberDetailsHelper.getMemberIdsByDefinedRange4Number(
 								scinfo.getMember().getDimension().getUqCode(),
-								((DimMember)scinfo.getMember()).getId(), 
+								scinfo.getMember().getId(), 
 								scinfo.getMember().getNumber(), 
 								scinfo.getRangeId(), 
 								String.valueOf(modelId),
@@ -657,7 +656,7 @@ public class AnalyReportModelHandle {
 					}
 					numbers.addAll(QueryMemberDetailsHelper.queryMemberNumbersByRange(
 							DimEntityNumEnum.getEntieyNumByNumber(field.getNumber()),
-							((DimMember)scinfo.getMember()).getId(), 
+							scinfo.getMember().getId(), 
 							scinfo.getMember().getNumber(), 
 							scinfo.getRangeId(), 
 							String.valueOf(modelId),

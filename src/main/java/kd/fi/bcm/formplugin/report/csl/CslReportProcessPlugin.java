@@ -2777,7 +2777,7 @@ public class CslReportProcessPlugin extends CHKMultiTabReportProcessPlugin imple
         Set<PositionInfo> postionInfoSet = getSpreadModel().getAreaManager().getPostionInfoSet();
         Set<Long> orgAllChilds = orgNode.getAllChildrenIds();
         // These are the entity ids that belong to the current consolidation scheme.
-        Set<Long> orgIds = (Set<Long>) QueryServiceHelper.query("bcm_entitymembertree", "id",
+        Set<Long> orgIds = QueryServiceHelper.query("bcm_entitymembertree", "id",
                 new QFilter("cslscheme", "=", getSchemeId()).toArray()).stream()
                 .map(o -> o.getLong("id")).collect(Collectors.toSet());
         Map<DimTypesEnum, Object> commonFilters = getCurrentReportCommonParam("number");
@@ -3121,7 +3121,7 @@ public class CslReportProcessPlugin extends CHKMultiTabReportProcessPlugin imple
                             } else {
                                 BasePointInfo basePoint = ps.getBasePoint(cell);
                                 if (basePoint != null) {
-                                    BasePointInnerLineInfo mcLine = (BasePointInnerLineInfo)basePoint.getBasePointInnerLineInfo().stream().filter((l) -> {
+                                    BasePointInnerLineInfo mcLine = basePoint.getBasePointInnerLineInfo().stream().filter((l) -> {
                                         return "MyCompany".equals(l.getDimension().getNumber());
                                     }).findFirst().orElse(null);
                                     // With MyCompany on the floating line, the member is replaced
@@ -3134,7 +3134,7 @@ public class CslReportProcessPlugin extends CHKMultiTabReportProcessPlugin imple
                             }
                         } else if (isMCInPV) {
                             if ("MyCompany".equals(mcNum)) {
-                                String dimCovertNum = (String)assoMembs.get("MyCompany", "MyCompany");
+                                String dimCovertNum = assoMembs.get("MyCompany", "MyCompany");
                                 if (dimCovertNum.equals(SystemVarsEnum.RELATE_ENTITY.getNumber())) {
                                     arrs.add(orgNum.getRecord());
                                 } else if (dimCovertNum.equals(SystemVarsEnum.CURRENT.getNumber())) {
@@ -3146,7 +3146,7 @@ public class CslReportProcessPlugin extends CHKMultiTabReportProcessPlugin imple
                                 arrs.add(mcNum);
                             }
                         } else if (mcIndex != -1 && "MyCompany".equals(arrs.get(mcIndex))) {
-                            String dimCovertNum = (String)assoMembs.get("MyCompany", "MyCompany");
+                            String dimCovertNum = assoMembs.get("MyCompany", "MyCompany");
                             if (dimCovertNum.equals(SystemVarsEnum.RELATE_ENTITY.getNumber())) {
                                 arrs.set(mcIndex, orgNum.getRecord());
                             }
@@ -3376,8 +3376,8 @@ public class CslReportProcessPlugin extends CHKMultiTabReportProcessPlugin imple
                     // must hold at least that many values ahead of the trailing range object. For
                     // example, rc = 2 and cc = 3 reads indexes 0 to 5.
                     sheet.iteratorRangeCells(r, r + rc - 1, c, c + cc - 1, true, true, (cell) -> {
-                        Object val1 = valueArray.get((Integer)index.getRecord());
-                        index.setRecord(((Integer)index.getRecord()).intValue() + 1);
+                        Object val1 = valueArray.get(index.getRecord());
+                        index.setRecord(index.getRecord().intValue() + 1);
                         this.checkCellValue(val1, cell, false);
                     });
                     this.cacheSpreadModel();
@@ -3449,7 +3449,7 @@ public class CslReportProcessPlugin extends CHKMultiTabReportProcessPlugin imple
 		}
 		if (val != null) {
 			Variant paramData = new Variant(val);
-			Variant cellData = new Variant((Object) cell.getValue());
+			Variant cellData = new Variant(cell.getValue());
 			// A null result means no unit conversion applies, so the raw value is stored.
 			// Otherwise a numeric result is stored as BigDecimal.
 			Variant checkParam = get0UnitValue(paramData, cellData, cell);
@@ -3462,7 +3462,7 @@ public class CslReportProcessPlugin extends CHKMultiTabReportProcessPlugin imple
 			cell.setValue(val);
 		}
 		if (cell.isMdDataDomain()) {
-			Variant var = new Variant((Object) cell.getValue());
+			Variant var = new Variant(cell.getValue());
 			DataTypeEnum celldt = this.getCellDataType(cell);
 			// Text, enum and date cells keep any value. Returning here also skips the data-type
 			// update at the end.
@@ -4002,7 +4002,7 @@ public class CslReportProcessPlugin extends CHKMultiTabReportProcessPlugin imple
            
         }
         // Reached after a synchronous collect, and also after the missing-dimension tip.
-        Set<String> numbers = (Set<String>) col.stream().map(c -> c.getString("number")).collect(Collectors.toSet());
+        Set<String> numbers = col.stream().map(c -> c.getString("number")).collect(Collectors.toSet());
         this.writeMultiLangLog(new OpNameMultiLangEnumBridge("集成取数","CslReportProcessPlugin_25","fi-bcm-formplugin","schemecollect"),
         new OPDescMultiLangEnumBridge("方案编码：%s，执行成功。","CslReportProcessPlugin_26","fi-bcm-formplugin",new String[]{String.join(",",numbers)}));
         
@@ -4475,7 +4475,7 @@ public class CslReportProcessPlugin extends CHKMultiTabReportProcessPlugin imple
         if(!isNeedMutexLock()) {
             return;
         }
-        Map<String, String> mutexCache = (Map) AppCacheServiceHelper.get(getMutexCacheKey(), Map.class);
+        Map<String, String> mutexCache = AppCacheServiceHelper.get(getMutexCacheKey(), Map.class);
         if (mutexCache != null && mutexCache.containsKey(getMutexKey())) {
             getView().showConfirm(ResManager.loadKDString("请确认是否强制解锁。", "AbstractMultiReportPlugin_0", "fi-bcm-formplugin", new Object[0]), "", MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener("forceReleaseMutex", this));
         }
@@ -4564,9 +4564,9 @@ public class CslReportProcessPlugin extends CHKMultiTabReportProcessPlugin imple
     @Override
     protected boolean isPC() {
         DynamicObject currency = getModel().getDataEntity().getDataEntityType().getProperties().containsKey("bcm_currencymembertree") ?
-                (DynamicObject)getModel().getDataEntity().getDynamicObject("bcm_currencymembertree") : null;
+                getModel().getDataEntity().getDynamicObject("bcm_currencymembertree") : null;
         DynamicObject process = getModel().getDataEntity().getDataEntityType().getProperties().containsKey("bcm_processmembertree") ?
-                (DynamicObject)getModel().getDataEntity().getDynamicObject("bcm_processmembertree") : null;
+                getModel().getDataEntity().getDynamicObject("bcm_processmembertree") : null;
         Map<DimTypesEnum, Object> ids = getCurrentReportCommonParam("id");
         if(currency == null || process == null || ids == null) {
             return super.isPC();
@@ -4579,7 +4579,7 @@ public class CslReportProcessPlugin extends CHKMultiTabReportProcessPlugin imple
                 queryCurrency = orgCurrency.getString("number");
             }
             Pair<String, String> OrgAndCurbyOrgId = TransMemberUtil.transOrgAndCurbyOrgId(getModelId(), ((Long) entity).longValue(), process.getString("number"), currency.getString("number"), 0L, 0L);
-            return !((String) OrgAndCurbyOrgId.p2).equals(queryCurrency);
+            return !OrgAndCurbyOrgId.p2.equals(queryCurrency);
         }else {
             return super.isPC();
         }
@@ -5237,7 +5237,7 @@ public class CslReportProcessPlugin extends CHKMultiTabReportProcessPlugin imple
 			showParameter.setCustomParam("sortCol",ObjectSerialUtil.toByteSerialized(sortExtCols));
 			showParameter.setCustomParam("floatDimNums",ObjectSerialUtil.toByteSerialized(selectColNumAndExtModelNum.get("floatDimNums")));
 			showParameter.setCustomParam("extcols",ObjectSerialUtil.toByteSerialized(selectColNumAndExtModelNum.get("extcols")));
-			IDNumberTreeNode treeNode = MemberReader.findMemberById(getModelId(),"bcm_entitymembertree", (Long)this.getRealOrgInfo().p1);
+			IDNumberTreeNode treeNode = MemberReader.findMemberById(getModelId(),"bcm_entitymembertree", this.getRealOrgInfo().p1);
 			// An organization without a parent sends an empty string.
 			String parentOrgNum ="";
 			if(treeNode.getParent() !=null ){
@@ -5456,7 +5456,7 @@ public class CslReportProcessPlugin extends CHKMultiTabReportProcessPlugin imple
         if(commonMemberMap.containsKey("Currency") && commonMemberMap.containsKey("Entity") && commonMemberMap.containsKey("Process")){
             String curNum = commonMemberMap.get(DimTypesEnum.CURRENCY.getNumber());
             if(SYSCURRENCY.contains(curNum)){
-                long orgId = (Long) getCurrentOrgInfo().p1;
+                long orgId = getCurrentOrgInfo().p1;
                 long modelId = getModelId();
                 String bpNum = commonMemberMap.get(DimTypesEnum.PROCESS.getNumber());
                 // The placeholder currency is replaced by the currency resolved for the current
@@ -6280,7 +6280,7 @@ public class CslReportProcessPlugin extends CHKMultiTabReportProcessPlugin imple
         String permMap =getPageCache().get(String.join("#", PermCacheKey.ORG_PERM_CACHE_KEY, param[0], param[1], param[2]));
         // No cached entry yields null, and getOrgMemberPerm then reports no permission.
         if(permMap==null) return null;
-        this.permMap= (PermPackageList) SerializationUtils.fromJsonString(permMap,PermPackageList.class);
+        this.permMap= SerializationUtils.fromJsonString(permMap,PermPackageList.class);
         return this.permMap;
     }
 

@@ -71,8 +71,8 @@ public class PeriodComparePlugin extends AbstractBaseListPlugin {
         super.click(evt);
         Control control = (Control) evt.getSource();
         if (BTN_COMPARE.equals(control.getKey())) {
-            String yearNumber = (String) this.getPageCache().get(YEAR_NUMBER);
-            String periodNumber = (String)this.getPageCache().get(PERIOD_NUMBER);
+            String yearNumber = this.getPageCache().get(YEAR_NUMBER);
+            String periodNumber = this.getPageCache().get(PERIOD_NUMBER);
             // The cache holds the members marked current at load and any later change events. If
             // no year or no period is held, the form closes and the parent gets
             // no data.

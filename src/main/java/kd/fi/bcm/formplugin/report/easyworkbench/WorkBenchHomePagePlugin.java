@@ -656,7 +656,7 @@ public class WorkBenchHomePagePlugin extends AbstractBaseFormPlugin {
             param.setAppId(applicationTypeEnum.getAppnum());
             param.setCustomParam("process", "rpt");
             // 是否显示成新的主页签
-            XkMergeUtils.setMainNewTabPage(((FormShowParameter) getView().getFormShowParameter()).getAppId(), getView(),
+            XkMergeUtils.setMainNewTabPage(getView().getFormShowParameter().getAppId(), getView(),
                     param);
             param.setShowFullScreen(true);
             getView().showForm(param);

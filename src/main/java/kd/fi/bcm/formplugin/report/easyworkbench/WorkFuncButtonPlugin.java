@@ -177,11 +177,11 @@ public class WorkFuncButtonPlugin extends AbstractBaseFormPlugin {
         if (permItems != null && !permItems.isEmpty()) {
             Collator chineseCollator = Collator.getInstance(Locale.CHINESE);
             List<Pair<String, String>> sortedItems = new ArrayList<Pair<String, String>>(permItems);
-            sortedItems.sort(Comparator.comparing(p -> (String)p.p2,chineseCollator));
+            sortedItems.sort(Comparator.comparing(p -> p.p2,chineseCollator));
             List<ComboItem> comboItems = new ArrayList<ComboItem>(sortedItems.size());
             for (Pair<String, String> item : sortedItems) {
-                String caption = StringUtils.isEmpty((CharSequence)item.p2) ? (String)item.p1 : (String)item.p2 + "(" + (String)item.p1 + ")";
-                comboItems.add(new ComboItem(new LocaleString(caption), (String)item.p1));
+                String caption = StringUtils.isEmpty((CharSequence)item.p2) ? item.p1 : item.p2 + "(" + item.p1 + ")";
+                comboItems.add(new ComboItem(new LocaleString(caption), item.p1));
             }
             comboEdit.setComboItems(comboItems);
             // defaultPermItem may be null, which clears the selection when the form changes.

@@ -85,7 +85,7 @@ public class ExcelRptImportContext {
         this.currency = currency;
         // The lookup uses the org id passed in, not the storage member id resolved above.
         if ("DC".equals(currency.p2) || "EC".equals(currency.p2)) {
-            this.currency = IntegrationUtil.getRealCurrency((Long) org.p1, (Long) year.p1, (Long) period.p1, (Long) model.p1);
+            this.currency = IntegrationUtil.getRealCurrency(org.p1, year.p1, period.p1, model.p1);
         }
         this.scheme = scheme;
         this.url = url;

@@ -239,11 +239,11 @@ public class ExcelRptImportHandler {
 
     private static void handleConversion(ExcelRptImportContext context, Map<String, Object> result) {
         Set<String> currencyNumberSet = ConvertServiceHelper.getCanInputDataCurrencyNumberSet(
-                (Long) context.getModel().p1, (Long) context.getScene().p1, (Long) context.getYear().p1,
-                (Long) context.getPeriod().p1,  (Long) context.getOrg().p1);
+                context.getModel().p1, context.getScene().p1, context.getYear().p1,
+                context.getPeriod().p1,  context.getOrg().p1);
         Map<String, Map<String, String>> defaultMembers = context.getDefaultMembers();
         for (Map.Entry<String, Map<String, String>> map : defaultMembers.entrySet()){
-            String curCur = (String) context.getCurrency().p2;
+            String curCur = context.getCurrency().p2;
             // The scheme's Currency page selection takes priority over the context currency.
             String curScheme = map.getValue().get("Currency");
             if (curScheme != null){
@@ -263,8 +263,8 @@ public class ExcelRptImportHandler {
      * @param ctx
      */
     private static void setAssoStoreOpen(ExcelRptImportContext ctx) {
-        ctx.getCustomParam().put(ASSO_STORE_OPEN, ConfigServiceHelper.getBoolParam((Long) ctx.getModel().p1, "CM043"));
-        ctx.getCustomParam().put(LOCK_DIM, IntegrationUtil.getLockDim((Long) ctx.getModel().p1));
+        ctx.getCustomParam().put(ASSO_STORE_OPEN, ConfigServiceHelper.getBoolParam(ctx.getModel().p1, "CM043"));
+        ctx.getCustomParam().put(LOCK_DIM, IntegrationUtil.getLockDim(ctx.getModel().p1));
     }
 
     /**
@@ -303,7 +303,7 @@ public class ExcelRptImportHandler {
                     continue;
                 }
                 Map<String, Integer> extHeadMapNum2Index = spread.getExtHeadInfoColNum2Indexs(e);
-                ExtendsModel extendsModel = getExtendsModel(extendInfo.getExtModelNumber(), (Long) ctx.getModel().p1);
+                ExtendsModel extendsModel = getExtendsModel(extendInfo.getExtModelNumber(), ctx.getModel().p1);
                 List<FieldEntry> fieldList = extendsModel.getFieldEntry();
                 Pair<Boolean, String> mustInPair = checkMustInput(fieldList, extHeadMapNum2Index, datas, ctx, entry.getKey(), pre);
                 // A failed check stops the remaining areas of this template, and the failRpt check
@@ -327,7 +327,7 @@ public class ExcelRptImportHandler {
                 }
                 EDSaveComInfo eci = eciPair.p2;
 
-                Pair<Map<String, String>, Map<String, String>> fieldMapped = getFieldMapped((Long) ctx.getModel().p1, extendsModel.getExtendsGroup());
+                Pair<Map<String, String>, Map<String, String>> fieldMapped = getFieldMapped(ctx.getModel().p1, extendsModel.getExtendsGroup());
                 Map<Integer, String> extHeadMapIndex2Num = spread.getExtHeadInfo(e);
                 Map<String, Set<String>> floatMap = getFloatMap(extendInfo, ctx);
                 Map<Pair<String, String>, Set<String>> extfloatMap = getExtFloatMap(extendInfo, ctx);
@@ -508,7 +508,7 @@ public class ExcelRptImportHandler {
         EDSaveComInfo eci = new EDSaveComInfo(extendsModel.getModelShowNumber(), extendsModel.getExtendsGroupNumber(),
                 extendsModel.getNumber());
         eci.setIgnoreuniquevalue(true);
-        String parenNumber = MemberReader.findEntityMemberById((Long) ctx.getModel().p1, (Long) ctx.getOrg().p1)
+        String parenNumber = MemberReader.findEntityMemberById(ctx.getModel().p1, ctx.getOrg().p1)
                 .getParent().getNumber();
         eci.setParentOrg(parenNumber);
         Map<String, String> fixDim = new HashMap<>(8);
@@ -599,7 +599,7 @@ public class ExcelRptImportHandler {
                                                      List<Object> objects, Map<String, Set<String>> floatMap, ExcelRptImportContext ctx, EDSaveComInfo eci,
                                                      Map<String, String> fieldMapped, String tempNumber, int dataUnit, Map<String, String> warnRpt, String pre, PositionInfo po,
                                                      StringBuilder skipEnumValue, Map<Pair<String, String>, Set<String>> extfloatMap) {
-        Long modelId = (Long) ctx.getModel().p1;
+        Long modelId = ctx.getModel().p1;
         // checkMap maps entered member names to numbers, per float dimension and per float
         // extension column.
         Map<String, Map<String, String>> checkMap = getCheckMap(floatMap, extHeadMapNum2Index, objects, modelId);
@@ -675,8 +675,8 @@ public class ExcelRptImportHandler {
             }
             String lockDim = (String) ctx.getCustomParam().get(LOCK_DIM);
             // Rows that hit a locked member are not added; checkLock records them in warnRpt.
-            boolean islock = IntegrationUtil.checkLock(eci.getDims(), dimData, lockDim, warnRpt, (Long) ctx.getModel().p1,
-                    (String) ctx.getScene().p2, (String) ctx.getOrg().p2, (String) ctx.getYear().p2, (String) ctx.getPeriod().p2, (String) ctx.getCurrency().p2);
+            boolean islock = IntegrationUtil.checkLock(eci.getDims(), dimData, lockDim, warnRpt, ctx.getModel().p1,
+                    ctx.getScene().p2, ctx.getOrg().p2, ctx.getYear().p2, ctx.getPeriod().p2, ctx.getCurrency().p2);
             if (!islock && checkEnum) {
                 eci.addValue(extData, dimData);
             }
@@ -1110,7 +1110,7 @@ public class ExcelRptImportHandler {
      * @return
      */
     private static Map<String, Set<String>> getFloatMap(ExtendInfo extendInfo, ExcelRptImportContext ctx) {
-        Long modelId = (Long) ctx.getModel().p1;
+        Long modelId = ctx.getModel().p1;
         Map<String, Set<String>> floatMap = new HashMap<>(16);
         List<FloatDimInfo> floatdims = extendInfo.getFloatdims();
         for (FloatDimInfo fdi : floatdims) {
@@ -1142,7 +1142,7 @@ public class ExcelRptImportHandler {
     }
 
     protected static Map<Pair<String, String>, Set<String>> getExtFloatMap(ExtendInfo extendInfo, ExcelRptImportContext ctx) {
-        Long modelId = (Long) ctx.getModel().p1;
+        Long modelId = ctx.getModel().p1;
         Map<String, MultiF7Results> multiF7ValueByExtMems = ExtDataUtil.getMultiF7ValueByExtMems(extendInfo.getCols(),
                 modelId);
         Map<Pair<String, String>, Set<String>> floatMap = new HashMap<>(16);
@@ -1158,7 +1158,7 @@ public class ExcelRptImportHandler {
                 // TODO:对应共享成员的问题,是传入一个固定模型所有orgview，还是说前台显示随即选中一个
                 for (DynaMembScopeInfo scinfo : scope) {
                     MembRangeItem membRangeItem = new MembRangeItem(
-                            scinfo.getMember().getDimension().getUqCode(), ((DimMember) scinfo.getMember()).getId(),
+                            scinfo.getMember().getDimension().getUqCode(), scinfo.getMember().getId(),
                             scinfo.getMember().getNumber(), scinfo.getRangeId(), scinfo.isCustom(),
                             modelId);
                     membRangeItem.matchItems(m -> numberSet.add(m.number));
@@ -1236,11 +1236,11 @@ public class ExcelRptImportHandler {
         }
         // One SaveCommandInfo and one CellSet collect the cells of every template and are saved
         // once at the end.
-        List<String> allDim = DimensionServiceHelper.getAllDim((Long) ctx.getModel().p1);
+        List<String> allDim = DimensionServiceHelper.getAllDim(ctx.getModel().p1);
         SaveCommandInfo info = new SaveCommandInfo();
         String measure = FacTabFieldDefEnum.FIELD_MONEY.getField();
         info.setMeasures(new String[]{measure});
-        OlapCommandUtil.addSourceMeasure((String) ctx.getModel().p2, info, OlapSourceEnum.I1);
+        OlapCommandUtil.addSourceMeasure(ctx.getModel().p2, info, OlapSourceEnum.I1);
         info.setDimensions(allDim.toArray(new String[0]));
         CellSet cellSets = new CellSet(allDim.toArray(new String[0]), new String[]{measure});
         Map<Long, String> successRpt = new HashMap<>(16);
@@ -1361,7 +1361,7 @@ public class ExcelRptImportHandler {
                         // A dynamic line without a range gets a default range rooted at the
                         // dimension's own member, so checkMembers always has a scope.
                         if (scopes.isEmpty()) {
-                            setDefaultScope((Long) ctx.getModel().p1, line, scopes);
+                            setDefaultScope(ctx.getModel().p1, line, scopes);
                         }
                         scopeMap.put(line.getDimension().getNumber(), scopes);
                     } else if (line.isIshide()) {
@@ -1437,7 +1437,7 @@ public class ExcelRptImportHandler {
                     // The sequence members are cached per thread and template, so each template
                     // gets its own list.
                     List<String> seqNumbers = (List<String>) ThreadCache.get("seqNumbers" + model.getId(), () -> new SeqLogicImpl(spread,
-                            (Long) ctx.getModel().p1, isDirectHoriz).getSeqnumbers());
+                            ctx.getModel().p1, isDirectHoriz).getSeqnumbers());
                     // A row cannot be numbered if there are more data rows than sequence members.
                     if (rowMap.size() > seqNumbers.size()) {
                         throw new KDBizException(String.format(
@@ -1523,9 +1523,9 @@ public class ExcelRptImportHandler {
                                                     + String.format(ResManager.loadKDString("dataRow:%1$s", "ExcelRptImportHandler_19",
                                                     FI_BCM_FORMPLUGIN, new Object[0]), JSON.toJSONString(dr)));
                                 }
-                                m = (String) ctx.getOrg().p2;
+                                m = ctx.getOrg().p2;
                             }
-                            IDNumberTreeNode memb = MemberReader.findMemberByNumber((String) ctx.getModel().p2, dim, m);
+                            IDNumberTreeNode memb = MemberReader.findMemberByNumber(ctx.getModel().p2, dim, m);
                             if (NOT_FOUND.equals(memb.getNumber())) {
                                 throw new KDBizException(String.format(
                                         ResManager.loadKDString("%1$s（%2$s）报表模板中维度%3$s中不存在成员%4$s。", "ExcelRptImportHandler_18", FI_BCM_FORMPLUGIN, new Object[0]),
@@ -1556,7 +1556,7 @@ public class ExcelRptImportHandler {
                                 }
                                 continue;
                             }
-                            DataTypeEnum dataType = CellDataTypeUtil.getCellDataTypeThreadCache((Long) ctx.getModel().p1, dim2Members, dataTypeMap);
+                            DataTypeEnum dataType = CellDataTypeUtil.getCellDataTypeThreadCache(ctx.getModel().p1, dim2Members, dataTypeMap);
                             Object value = getOlapValue(cellValue, dataType, dataUnit, ExcelUtils.int2pos(col), model.getNumber(), failRpt);
                             // 整理成保存的数据
                             tempData.add(Pair.onePair(members, value));
@@ -1586,9 +1586,9 @@ public class ExcelRptImportHandler {
             tempData.forEach((d) -> {
                 String[] saveDimNums = d.p1.toArray(new String[0]);
                 String lockDim = (String) ctx.getCustomParam().get(LOCK_DIM);
-                boolean islock = IntegrationUtil.checkLock(info, allDim, saveDimNums, lockDim, warnRpt, (Long) ctx.getModel().p1,
-                        (String) ctx.getScene().p2, (String) ctx.getOrg().p2, (String) ctx.getYear().p2,
-                        (String) ctx.getPeriod().p2, (String) ctx.getCurrency().p2);
+                boolean islock = IntegrationUtil.checkLock(info, allDim, saveDimNums, lockDim, warnRpt, ctx.getModel().p1,
+                        ctx.getScene().p2, ctx.getOrg().p2, ctx.getYear().p2,
+                        ctx.getPeriod().p2, ctx.getCurrency().p2);
                 if (!islock) {
                     cellSets.set(saveDimNums, measure, d.p2);
                 }
@@ -1603,7 +1603,7 @@ public class ExcelRptImportHandler {
                 List<Long> reportIds = batchSaveNewReportRecords(ctx, successRpt.keySet(), noDimRptDataModels);
                 WatchLoggerUtil.debug(log, String.format("Debug Info - rptIds: %n %s", reportIds));
             }
-            OlapServiceHelper.saveData(info, cellSets, (String) ctx.getModel().p2);
+            OlapServiceHelper.saveData(info, cellSets, ctx.getModel().p2);
             WatchLoggerUtil.debug(log, String.format("Debug Info - cellSets:%n %s", cellSets));
             // Deferred extension data is saved only for templates that succeeded.
             saveExtendBat(successRpt, ctx);
@@ -1626,8 +1626,8 @@ public class ExcelRptImportHandler {
     private static boolean checkEnumValue(ExcelRptImportContext ctx, Map<String, String> dim2Members, String cellValue) {
         // Returns true to reject a cell: either its enum member has no enum values, or the value
         // is not one of the item names. Non-enum cells always pass.
-        EnumAndMembModel enumAndMembModel = CellDataTypeUtil.getEnumAndMembModelThreadCache((Long) ctx.getModel().p1, dim2Members, dataTypeMap);
-        Map<String, MemberEnum> map = EnumItemServiceHelper.getAllEnumDimensionMember((Long) ctx.getModel().p1);
+        EnumAndMembModel enumAndMembModel = CellDataTypeUtil.getEnumAndMembModelThreadCache(ctx.getModel().p1, dim2Members, dataTypeMap);
+        Map<String, MemberEnum> map = EnumItemServiceHelper.getAllEnumDimensionMember(ctx.getModel().p1);
         if (DataTypeEnum.ENUMTP.index == enumAndMembModel.getDataTypeEnum().index) {
             String key = enumAndMembModel.getDimNum() + "|" + enumAndMembModel.getMemNum();
             MemberEnum memberEnum = map.get(key);
@@ -1794,7 +1794,7 @@ public class ExcelRptImportHandler {
                 // A name that matches two members in range is ambiguous and falls through to the
                 // number lookup.
                 if (name2Num.get(name) != null && name2Num.get(name).size() == 1) {
-                    exsitName.put(name, (String) name2Num.get(name).toArray(new String[0])[0]);
+                    exsitName.put(name, name2Num.get(name).toArray(new String[0])[0]);
                 } else {
                     unExsitName.add(name);
                 }
@@ -1841,7 +1841,7 @@ public class ExcelRptImportHandler {
             String number = scinfo.getMember().getNumber();
             if ("ICEntity".equalsIgnoreCase(number) || "ICOEntity".equalsIgnoreCase(number)) {
                 if (ctx.getModel() != null && ctx.getScene() != null && ctx.getYear() != null && ctx.getPeriod() != null) {
-                    return new VersionParam((Long) ctx.getModel().p1, (Long) ctx.getScene().p1, (Long) ctx.getYear().p1, (Long) ctx.getPeriod().p1);
+                    return new VersionParam(ctx.getModel().p1, ctx.getScene().p1, ctx.getYear().p1, ctx.getPeriod().p1);
                 }
             }
         }
@@ -1875,17 +1875,17 @@ public class ExcelRptImportHandler {
                 // and the previous ones are cached per thread.
                 if (PresetConstant.PERIOD_DIM.equals(dim1)) {
                     if ("CurrentPeriod".equals(member)) {
-                        member = (String) ctx.getPeriod().p2;
+                        member = ctx.getPeriod().p2;
                     } else if ("LastPeriod".equals(member)) {
-                        member = ThreadCache.get("lastperiod_of_" + ctx.getPeriod().p2, () -> PeriodUtils.getLastPeriodElseThrowException((String) ctx.getModel().p2, (String) ctx.getPeriod().p2,
+                        member = ThreadCache.get("lastperiod_of_" + ctx.getPeriod().p2, () -> PeriodUtils.getLastPeriodElseThrowException(ctx.getModel().p2, ctx.getPeriod().p2,
                                 IS_INCLUDE_ADJUST_LASTPERIOD));
                     }
                 } else if (PresetConstant.FY_DIM.equals(dim1)) {
                     if ("CurrentYear".equals(member)) {
-                        member = (String) ctx.getYear().p2;
+                        member = ctx.getYear().p2;
                     } else if ("LastYear".equals(member)) {
                         member = ThreadCache.get("lastyear_of_" + ctx.getYear().p2,
-                                () -> PeriodUtils.getLastYearElseThrowException((String) ctx.getModel().p2, (String) ctx.getYear().p2));
+                                () -> PeriodUtils.getLastYearElseThrowException(ctx.getModel().p2, ctx.getYear().p2));
                     }
                 }
                 crossMap.put(dim1, member);
@@ -1895,7 +1895,7 @@ public class ExcelRptImportHandler {
             for (String dim : allDim) {
                 // Page and viewpoint members override the cell's own members.
                 String m = filterView.getOrDefault(dim, crossMap.get(dim));
-                IDNumberTreeNode memb = MemberReader.findMemberByNumber((String) ctx.getModel().p2, dim, m);
+                IDNumberTreeNode memb = MemberReader.findMemberByNumber(ctx.getModel().p2, dim, m);
                 memb = getAssoStoreMem(ctx, memb, pageDim);
                 if (checkCanSave(memb, dim)) {
                     members.add(memb.getNumber());
@@ -1914,7 +1914,7 @@ public class ExcelRptImportHandler {
                     }
                     continue;
                 }
-                DataTypeEnum dataType = CellDataTypeUtil.getCellDataTypeThreadCache((Long) ctx.getModel().p1, dim2Members, dataTypeMap);
+                DataTypeEnum dataType = CellDataTypeUtil.getCellDataTypeThreadCache(ctx.getModel().p1, dim2Members, dataTypeMap);
                 Object value = getOlapValue(cellValue, dataType, dataUnit, ExcelUtils.int2pos(c.getCol()), tmplNum, failRpt);
                 // 整理成保存的数据
                 tempData.add(Pair.onePair(members, value));
@@ -1927,9 +1927,9 @@ public class ExcelRptImportHandler {
             tempData.forEach((d) -> {
                 String[] saveDimNums = d.p1.toArray(new String[0]);
                 String lockDim = (String) ctx.getCustomParam().get(LOCK_DIM);
-                boolean islock = IntegrationUtil.checkLock(info, allDim, saveDimNums, lockDim, warnRpt, (Long) ctx.getModel().p1,
-                        (String) ctx.getScene().p2, (String) ctx.getOrg().p2, (String) ctx.getYear().p2,
-                        (String) ctx.getPeriod().p2, (String) ctx.getCurrency().p2);
+                boolean islock = IntegrationUtil.checkLock(info, allDim, saveDimNums, lockDim, warnRpt, ctx.getModel().p1,
+                        ctx.getScene().p2, ctx.getOrg().p2, ctx.getYear().p2,
+                        ctx.getPeriod().p2, ctx.getCurrency().p2);
                 if (!islock) {
                     cellSets.set(saveDimNums, measure, d.p2);
                 }
@@ -1959,13 +1959,13 @@ public class ExcelRptImportHandler {
                 if (assoStoreId == null) {
                     return memb;
                 }
-                String entityNumber = MemberReader.getEntityNumberByDim((String) ctx.getModel().p2, memb.getDimNumber());
-                IDNumberTreeNode newTreeNode = MemberReader.findMemberById((String) ctx.getModel().p2, entityNumber,
+                String entityNumber = MemberReader.getEntityNumberByDim(ctx.getModel().p2, memb.getDimNumber());
+                IDNumberTreeNode newTreeNode = MemberReader.findMemberById(ctx.getModel().p2, entityNumber,
                         assoStoreId);
                 // For MyCompany, a store member numbered $ECur resolves to the current org's
                 // entity member.
                 if (PresetConstant.MYCOMPANY_DIM.equals(memb.getDimNumber()) && "$ECur".equals(newTreeNode.getNumber())) {
-                    return MemberReader.findEntityMemberById((String) ctx.getModel().p2, (Long) ctx.getOrg().p1);
+                    return MemberReader.findEntityMemberById(ctx.getModel().p2, ctx.getOrg().p1);
                 }
                 return newTreeNode;
             }
@@ -2661,9 +2661,9 @@ public class ExcelRptImportHandler {
         DynamicObjectCollection dyns = QueryServiceHelper.query("bcm_issheetmapping",
                 "id,sheetname,template,template.number", qfSheet.toArray());
         Set<Long> templateIds = dyns.stream().map(temp -> temp.getLong("template")).collect(Collectors.toSet());
-        Long modelId = (Long) ctx.getModel().p1;
-        Long yearId = (Long) ctx.getYear().p1;
-        Long periodId = (Long) ctx.getPeriod().p1;
+        Long modelId = ctx.getModel().p1;
+        Long yearId = ctx.getYear().p1;
+        Long periodId = ctx.getPeriod().p1;
         Map<Long, Long> id2Right = TemplateUtil.getRightTplIdByVersioned(modelId, yearId, periodId, templateIds);
         qfSheet.add("template", "in", id2Right.values());
         dyns = QueryServiceHelper.query("bcm_issheetmapping",
@@ -2692,9 +2692,9 @@ public class ExcelRptImportHandler {
         DynamicObjectCollection dyns = QueryServiceHelper.query("bcm_issheetmapping", "id,sheetname,template",
                 qfSheet.toArray());
         Set<Long> templateIds = dyns.stream().map(temp -> temp.getLong("template")).collect(Collectors.toSet());
-        Long modelId = (Long) ctx.getModel().p1;
-        Long yearId = (Long) ctx.getYear().p1;
-        Long periodId = (Long) ctx.getPeriod().p1;
+        Long modelId = ctx.getModel().p1;
+        Long yearId = ctx.getYear().p1;
+        Long periodId = ctx.getPeriod().p1;
         Map<Long, Long> id2Right = TemplateUtil.getRightTplIdByVersioned(modelId, yearId, periodId, templateIds);
         qfSheet.add("template", "in", id2Right.values());
         dyns = QueryServiceHelper.query("bcm_issheetmapping", "id,sheetname,template",
@@ -2721,15 +2721,15 @@ public class ExcelRptImportHandler {
             String dim = v.getDimension().getNumber();
             String member = null;
             if (PresetConstant.SCENE_DIM.equals(dim)) {
-                member = (String) ctx.getScene().p2;
+                member = ctx.getScene().p2;
             } else if (PresetConstant.FY_DIM.equals(dim)) {
-                member = (String) ctx.getYear().p2;
+                member = ctx.getYear().p2;
             } else if (PresetConstant.PERIOD_DIM.equals(dim)) {
-                member = (String) ctx.getPeriod().p2;
+                member = ctx.getPeriod().p2;
             } else if (PresetConstant.CURRENCY_DIM.equals(dim)) {
-                member = (String) ctx.getCurrency().p2;
+                member = ctx.getCurrency().p2;
             } else if (PresetConstant.ENTITY_DIM.equals(dim)) {
-                member = (String) ctx.getOrg().p2;
+                member = ctx.getOrg().p2;
             } else if (PresetConstant.PROCESS_DIM.equals(dim)) {
                 // Page dimensions not listed here get null and are checked below.
                 member = ctx.getOrg().p3 ? "EIRpt" : "CSTE";
@@ -2755,7 +2755,7 @@ public class ExcelRptImportHandler {
         String curStr = filterView.get(PresetConstant.CURRENCY_DIM);
         // DC and EC are replaced by the org's actual currency number for this year and period.
         if ("DC".equals(curStr) || "EC".equals(curStr)) {
-            Pair<Long, String> realCurrency = IntegrationUtil.getRealCurrency((Long) ctx.getOrg().p1, (Long) ctx.getYear().p1, (Long) ctx.getPeriod().p1, (Long) ctx.getModel().p1);
+            Pair<Long, String> realCurrency = IntegrationUtil.getRealCurrency(ctx.getOrg().p1, ctx.getYear().p1, ctx.getPeriod().p1, ctx.getModel().p1);
             filterView.put(PresetConstant.CURRENCY_DIM, realCurrency.p2);
         }
         StringBuilder sb = new StringBuilder();
@@ -2796,9 +2796,9 @@ public class ExcelRptImportHandler {
         for (DynamicObject sheetMapObj : isSheetMapObjs) {
             templateIds.add(sheetMapObj.getLong("template.id"));
         }
-        Long modelId = (Long) ctx.getModel().p1;
-        Long yearId = (Long) ctx.getYear().p1;
-        Long periodId = (Long) ctx.getPeriod().p1;
+        Long modelId = ctx.getModel().p1;
+        Long yearId = ctx.getYear().p1;
+        Long periodId = ctx.getPeriod().p1;
         Map<Long, Long> id2Right = TemplateUtil.getRightTplIdByVersioned(modelId, yearId, periodId, templateIds);
         QFilter templateQF = new QFilter("template", "in", id2Right.values());
         DynamicObjectCollection pageDims = QueryServiceHelper.query("bcm_isspagedimselect",
@@ -2894,17 +2894,17 @@ public class ExcelRptImportHandler {
      * @return
      */
     private static BizRuleExecParam initParam(ExcelRptImportContext ctx) {
-        BizRuleExecParam p = new BizRuleExecParam((String) ctx.getModel().p2);
-        p.getCommonParam().addCommonParamPair(PresetConstant.ENTITY_DIM, (Long) ctx.getOrg().p1,
-                (String) ctx.getOrg().p2);
-        p.getCommonParam().addCommonParamPair(PresetConstant.FY_DIM, (Long) ctx.getYear().p1,
-                (String) ctx.getYear().p2);
-        p.getCommonParam().addCommonParamPair(PresetConstant.PERIOD_DIM, (Long) ctx.getPeriod().p1,
-                (String) ctx.getPeriod().p2);
-        p.getCommonParam().addCommonParamPair(PresetConstant.CURRENCY_DIM, (Long) ctx.getCurrency().p1,
-                (String) ctx.getCurrency().p2);
-        p.getCommonParam().addCommonParamPair(PresetConstant.SCENE_DIM, (Long) ctx.getScene().p1,
-                (String) ctx.getScene().p2);
+        BizRuleExecParam p = new BizRuleExecParam(ctx.getModel().p2);
+        p.getCommonParam().addCommonParamPair(PresetConstant.ENTITY_DIM, ctx.getOrg().p1,
+                ctx.getOrg().p2);
+        p.getCommonParam().addCommonParamPair(PresetConstant.FY_DIM, ctx.getYear().p1,
+                ctx.getYear().p2);
+        p.getCommonParam().addCommonParamPair(PresetConstant.PERIOD_DIM, ctx.getPeriod().p1,
+                ctx.getPeriod().p2);
+        p.getCommonParam().addCommonParamPair(PresetConstant.CURRENCY_DIM, ctx.getCurrency().p1,
+                ctx.getCurrency().p2);
+        p.getCommonParam().addCommonParamPair(PresetConstant.SCENE_DIM, ctx.getScene().p1,
+                ctx.getScene().p2);
         return p;
     }
 

@@ -39,7 +39,6 @@ import kd.fi.bcm.spread.domain.view.SpreadManager;
 import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
 import kd.fi.bcm.spread.domain.view.builder.extend.ExtendInfo;
 import kd.fi.bcm.spread.domain.view.js.SpreadProperties;
-import kd.fi.bcm.spread.model.IDimMember;
 
 /**
  * 页面视图处理器
@@ -262,7 +261,7 @@ public class ExtReportViewHandle {
         String cyNum = sm.getFilter().getCommonFilterNum(DimTypesEnum.CURRENCY.getNumber());
         // The currency filter is replaced by the value derived from the entity member. This
         // assumes the entity number resolves to a tree node.
-        cyNum = (String) TransMemberUtil.transOrgAndCurbyOrgId(getPlugin().getModelId(), orgTreeNode.getId(), bpNum,
+        cyNum = TransMemberUtil.transOrgAndCurbyOrgId(getPlugin().getModelId(), orgTreeNode.getId(), bpNum,
                 cyNum, 0L, 0L).p2;
 
         MultiDimLockScope lockScope = MultiDimLockService.getInstance().queryMultiDimLockScopeByNumber(
@@ -325,7 +324,7 @@ public class ExtReportViewHandle {
                         if (cell.getNotNullMemberUserObject().isEmpty()) {
                             continue;
                         }
-                        String lockDimMemb = ((IDimMember) cell.getNotNullMemberUserObject().get(0)).getNumber();
+                        String lockDimMemb = cell.getNotNullMemberUserObject().get(0).getNumber();
                         lockDimMembMap.put(entry.getKey(), lockDimMemb);
                     }
                     Pair<Boolean, List<Pair<String, String>>> lock = lockScope.isLockedForExtendDim(lockDimMembMap, null);

@@ -1857,7 +1857,7 @@ public class AutoFloatLogicImpl {
 				String numbernum = dimlist.getValue(dimkey.getIndex(info.getDimension().getNumber())).toString();
 				// Entity numbers are mapped through the relation supplier before the member
 				// lookup.
-				String findNum = DimTypesEnum.ENTITY.getNumber().equals(dimension.getNumber()) ? (String)relaMembSupplier.access(numbernum) : numbernum;
+				String findNum = DimTypesEnum.ENTITY.getNumber().equals(dimension.getNumber()) ? relaMembSupplier.access(numbernum) : numbernum;
 				IDNumberTreeNode node = MemberReader.findMemberByNumber(MemberReader.findModelNumberById(getModelId()),
 						dimension.getNumber(), findNum);
 				String simpleName = "";
@@ -1998,12 +1998,12 @@ public class AutoFloatLogicImpl {
 							for (IDimMember member : cell.getMemberFromUserObject()) {
 								IDimension dimension = member.getDimension();
 								String number = member.getNumber();
-								String findNum =DimTypesEnum.ENTITY.getNumber().equals(dimension.getNumber()) ? (String)getRelaMembSupplier().access(number) : number;
+								String findNum =DimTypesEnum.ENTITY.getNumber().equals(dimension.getNumber()) ? getRelaMembSupplier().access(number) : number;
 								IDNumberTreeNode node = MemberReader.findMemberByNumber(
 										MemberReader.findModelNumberById(getModelId()), dimension.getNumber(),
 										findNum);
 								String simpleName="";
-								Map<String, Map<String, String>> mems=(Map<String, Map<String, String>>)this.getResult().get(dimension.getNumber());
+								Map<String, Map<String, String>> mems=this.getResult().get(dimension.getNumber());
 								if (mems != null && mems.size() > 0) {
 									Map<String,String> membermsg=mems.get(number);
 									if(membermsg==null){
@@ -2051,7 +2051,7 @@ public class AutoFloatLogicImpl {
 								List<IDimMember> members = cell.getMemberFromUserObject();
 									for (IDimMember mem : members) {
 										mem.setName(MemberReader.findMemberByNumber(modelNum, mem.getDimension().getNumber(), mem.getNumber()).getName());
-										Map<String, Map<String, String>> mems=(Map<String, Map<String, String>>)this.getResult().get(mem.getDimension().getNumber());
+										Map<String, Map<String, String>> mems=this.getResult().get(mem.getDimension().getNumber());
 										if (mems != null && mems.size() > 0) {
 											Map<String,String> membermsg=mems.get(mem.getNumber());
 											if(membermsg!=null){
@@ -2097,7 +2097,7 @@ public class AutoFloatLogicImpl {
 											mem.setSimpleName(orgSimpleNameMap.get(mem.getNumber()));
 										}
 									}else {
-										Map<String, Map<String, String>> mems=(Map<String, Map<String, String>>)this.getResult().get(mem.getDimension().getNumber());
+										Map<String, Map<String, String>> mems=this.getResult().get(mem.getDimension().getNumber());
 										if (mems != null && mems.size() > 0) {
 											Map<String,String> membermsg=mems.get(mem.getNumber());
 											if(membermsg!=null){
@@ -2294,7 +2294,7 @@ public class AutoFloatLogicImpl {
 		} else {
 			map.put("data", excuteinfo.getOperationdata());
 		}
-		((IClientViewProxy) view.getService(IClientViewProxy.class)).invokeControlMethod(spread_key,
+		view.getService(IClientViewProxy.class).invokeControlMethod(spread_key,
 				excuteinfo.getMethod().getMethod(), map);
 	}
     private List<FMatchBaseInfo> matchBasePositonWithOperationdata(boolean direct, AskExcuteInfo excuteinfo,SpreadManager sm,IPageCache pageCache) {

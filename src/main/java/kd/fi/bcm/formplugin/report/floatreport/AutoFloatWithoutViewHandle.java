@@ -69,7 +69,6 @@ import kd.fi.bcm.spread.domain.view.SpreadManager;
 import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
 import kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo;
 import kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInnerLineInfo;
-import kd.fi.bcm.spread.domain.view.builder.dynamic.DynaMembScopeInfo;
 import kd.fi.bcm.spread.domain.view.builder.dynamic.event.AdjustRangeEvent;
 import kd.fi.bcm.spread.domain.view.js.SpreadProperties;
 import kd.fi.bcm.spread.model.DimMember;
@@ -1295,7 +1294,7 @@ public class AutoFloatWithoutViewHandle implements Serializable {
                 // dimkey. Entity numbers are mapped through relaMembSupplier before the lookup.
                 String numbernum = dimlist.getValue(dimkey.getIndex(info.getDimension().getNumber())).toString();
                 String findNum = DimTypesEnum.ENTITY.getNumber().equals(dimension.getNumber())
-                        ? (String) this.relaMembSupplier.access(numbernum)
+                        ? this.relaMembSupplier.access(numbernum)
                         : numbernum;
                 IDNumberTreeNode node = MemberReader.findMemberByNumber(
                         MemberReader.findModelNumberById(this.modelId), dimension.getNumber(), findNum);
@@ -1377,10 +1376,10 @@ public class AutoFloatWithoutViewHandle implements Serializable {
                 }
                 Cell currentCell = getEffectiveSheet().getCell(row, col);
                 // b、获取浮动的Member
-                IDimMember member = ((DynaMembScopeInfo) info.getDynaMembScopes().get(0)).getMember();
+                IDimMember member = info.getDynaMembScopes().get(0).getMember();
                 String numbernum = member.getNumber();
                 String findNum = DimTypesEnum.ENTITY.getNumber().equals(member.getDimension().getNumber())
-                        ? (String) this.relaMembSupplier.access(numbernum)
+                        ? this.relaMembSupplier.access(numbernum)
                         : numbernum;
                 IDNumberTreeNode node = MemberReader.findMemberByNumber(
                         MemberReader.findModelNumberById(this.modelId), member.getDimension().getNumber(), findNum);
@@ -1396,7 +1395,7 @@ public class AutoFloatWithoutViewHandle implements Serializable {
                     }
                     simpleName = membermsg.get("simplename");
                 }
-                ((DynaMembScopeInfo) info.getDynaMembScopes().get(0)).getMember().setSimpleName(simpleName);
+                info.getDynaMembScopes().get(0).getMember().setSimpleName(simpleName);
                 // The scope's own member has already received the simple name, so later reads of
                 // the scope see it.
                 member = new DimMember(node.getName(), node.getNumber(), simpleName, member.getDimension());

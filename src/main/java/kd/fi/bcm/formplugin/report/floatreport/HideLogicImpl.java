@@ -137,7 +137,7 @@ public class HideLogicImpl {
                 Map<String, String> member = new HashMap<>(16);
                 String name = from.getString("name");
                 member.put(number, name);
-                MemberServiceHelper.createMember(modelid, innerInfo.getDimension().getNumber(), member, ((DimMember) innerInfo.getMemberAddOf()).getId(), DimMemTypeEnum.FLOATMEM);
+                MemberServiceHelper.createMember(modelid, innerInfo.getDimension().getNumber(), member, innerInfo.getMemberAddOf().getId(), DimMemTypeEnum.FLOATMEM);
                 return new DimMember(name, number, null, innerInfo.getDimension());
             }
         }

@@ -165,7 +165,7 @@ public class ResultPage implements Serializable {
 			}
 			
 			keys = (List<MemberGroupKey>) ObjectSerialUtil.deSerializedBytes(
-					(String) AppCacheServiceHelper.get(preCacheKey + MEMBERGROUPKEY));
+					AppCacheServiceHelper.get(preCacheKey + MEMBERGROUPKEY));
 
 		}
 

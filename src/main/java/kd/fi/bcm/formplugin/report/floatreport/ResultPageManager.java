@@ -40,7 +40,7 @@ public class ResultPageManager extends HashMap<String, ResultPage> {
 	}
 	
 	public void initResultPageManager(IPageCache pageCache) {
-		String cacheStr = (String)AppCacheServiceHelper.get(getCacheKey(pageCache), String.class);
+		String cacheStr = AppCacheServiceHelper.get(getCacheKey(pageCache), String.class);
 		// Thread-cache entries are added first, so app-cache entries with the same key replace
 		// them.
 		if (ThreadCache.exists(getCacheKey(pageCache))) {
@@ -53,7 +53,7 @@ public class ResultPageManager extends HashMap<String, ResultPage> {
 	}
 	 
 	public static boolean exitsCache(IPageCache pageCache) {
-		String cacheStr = (String)AppCacheServiceHelper.get(getCacheKey(pageCache), String.class);
+		String cacheStr = AppCacheServiceHelper.get(getCacheKey(pageCache), String.class);
 		boolean isThreadExit = ThreadCache.exists(getCacheKey(pageCache));
 		return StringUtils.isNotEmpty(cacheStr) || isThreadExit;
 	}
@@ -77,7 +77,7 @@ public class ResultPageManager extends HashMap<String, ResultPage> {
 	public static ResultPageManager getResultPageManager(IPageCache pageCache) {
 		ResultPageManager resultPageManager = new ResultPageManager(100);
 
-		String cacheStr = (String)AppCacheServiceHelper.get(getCacheKey(pageCache), String.class);
+		String cacheStr = AppCacheServiceHelper.get(getCacheKey(pageCache), String.class);
 		// The thread-cache copy wins and is returned as is. The app cache is only deserialized
 		// when it is absent. With neither present, an empty manager with page size 100 is
 		// returned.

@@ -441,7 +441,7 @@ public class ReportCalculateHelper {
 				"“%1$s %2$s %3$s %4$s %5$s %6$s”报表计算成功。",
 				"AbstractMultiReportPlugin_269", "fi-bcm-formplugin", descParams);
 
-		ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+		ILogService logService = ServiceFactory.getService(ILogService.class);
 		AppLogInfo logInfo = OperationLogUtil.buildLogInfo(opNameBridge, opDescBridge, dto.getModelId(),"bcm_reportentity");
 		logService.addLog(logInfo);
 	}

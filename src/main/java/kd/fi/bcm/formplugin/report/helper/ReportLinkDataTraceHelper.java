@@ -530,7 +530,7 @@ public class ReportLinkDataTraceHelper {
         if (properties.containsKey("bcm_fymembertree")) {
             yearDy = (DynamicObject) plugin.getModel().getValue("bcm_fymembertree");
         } else {
-            Long yearId = (Long) ((QFilter) plugin.getCommondQFilter().get("bcm_fymembertree")).getValue();
+            Long yearId = (Long) plugin.getCommondQFilter().get("bcm_fymembertree").getValue();
             yearDy = BusinessDataServiceHelper.loadSingleFromCache(yearId, "bcm_fymembertree");
         }
         // 获取期间信息
@@ -538,7 +538,7 @@ public class ReportLinkDataTraceHelper {
         if (properties.containsKey("bcm_periodmembertree")) {
             periodDy = (DynamicObject) plugin.getModel().getValue("bcm_periodmembertree");
         } else {
-            Long periodId = (Long) ((QFilter) plugin.getCommondQFilter().get("bcm_periodmembertree")).getValue();
+            Long periodId = (Long) plugin.getCommondQFilter().get("bcm_periodmembertree").getValue();
             periodDy = BusinessDataServiceHelper.loadSingleFromCache(periodId, "bcm_periodmembertree");
         }
 
@@ -897,7 +897,7 @@ public class ReportLinkDataTraceHelper {
             // 获取当前组织(只能有一个)
             Map<String, Long> orgNumberIdMap = new HashMap<>(16);
             // Exactly one organisation is passed, keyed by its number.
-            orgNumberIdMap.put(plugin.getRealOrgInfo().p2, (Long) plugin.getRealOrgInfo().p1);
+            orgNumberIdMap.put(plugin.getRealOrgInfo().p2, plugin.getRealOrgInfo().p1);
             // 设置联查参数
             showParameter.setCustomParam("orgNumberIdMap", orgNumberIdMap);
             showParameter.setCustomParam("selectDimCell", selectDimCell);

@@ -89,8 +89,8 @@ public class TemplateTargetListPlugin extends AbstractTemplateBasePlugin {
         int[] rows = model.batchCreateNewEntryRow(ENTRYENTITY, size);
         for (int i = 0; i < size; i++) {
             int rowNum = rows[i];
-            DynamicObject tar = (DynamicObject) tars.get(i);
-            long templateId = (long) tar.getLong("template");
+            DynamicObject tar = tars.get(i);
+            long templateId = tar.getLong("template");
             if (templateId != 0 && QueryServiceHelper.exists("bcm_templateentity", templateId)) {
                 model.setValue(TARTYPE, tar.getString("type"), rowNum);
                 model.setValue("tartemplate", templateId, rowNum);

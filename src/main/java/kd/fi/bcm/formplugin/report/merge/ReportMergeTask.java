@@ -66,9 +66,9 @@ public class ReportMergeTask extends AbstractTask {
         feedbackProgress(0, ResManager.loadKDString("已经进入任务执行环节，开始执行任务。", "ReportMergeTask_0", "fi-bcm-formplugin", new Object[0]), null);
         String executeContextStr = (String) params.get("executeContext");
         ExecuteContext ctx = (ExecuteContext) ObjectSerialUtil.deSerializedBytes(executeContextStr);
-        OrgBuilder build = OrgBuilder.build((Long) ctx.getModel().getId(), (Long) ctx.getScenario().getId(),
-                (Long) ctx.getFy().getId(), (Long) ctx.getPeriod().getId());
-        OrgNode node = build.genOrgNode((Long) ctx.getOrg().getId());
+        OrgBuilder build = OrgBuilder.build(ctx.getModel().getId(), ctx.getScenario().getId(),
+                ctx.getFy().getId(), ctx.getPeriod().getId());
+        OrgNode node = build.genOrgNode(ctx.getOrg().getId());
         build.extendDirectChildren(node);
 
         // 获取维度
@@ -117,14 +117,14 @@ public class ReportMergeTask extends AbstractTask {
                         templateIds.add(rptListObj.getLong("template.id"));
                     }
                 }
-                Long yearId = (Long) ctx.getFy().getId();
-                Long periodId = (Long) ctx.getPeriod().getId();
-                Long orgId = (Long) ctx.getOrg().getId();
+                Long yearId = ctx.getFy().getId();
+                Long periodId = ctx.getPeriod().getId();
+                Long orgId = ctx.getOrg().getId();
                 // The currency of the first report is used for every template in this batch.
                 String cyNum = reports[0].getString("currency.number");
                 // Template rules run before the new report records are saved.
-                ReportRecordUtil.execTmpRule(templateIds, ctx.getModel().getId(), OrgCurrencyServiceHelper.getOrgDefaultCyId((Long) ctx.getModel().getId(), orgId, cyNum), orgId, ctx.getScenario().getId(), yearId, periodId);
-                List<Long> savereports = ReportRecordUtil.batchSaveNewReportRecords(templateIds, ctx.getModel().getId(), OrgCurrencyServiceHelper.getOrgDefaultCyId(((Long) ctx.getModel().getId()).longValue(), orgId.longValue(), cyNum), orgId, ctx.getScenario().getId(), yearId, periodId, ReportStatusEnum.WEAVING, false);
+                ReportRecordUtil.execTmpRule(templateIds, ctx.getModel().getId(), OrgCurrencyServiceHelper.getOrgDefaultCyId(ctx.getModel().getId(), orgId, cyNum), orgId, ctx.getScenario().getId(), yearId, periodId);
+                List<Long> savereports = ReportRecordUtil.batchSaveNewReportRecords(templateIds, ctx.getModel().getId(), OrgCurrencyServiceHelper.getOrgDefaultCyId(ctx.getModel().getId().longValue(), orgId.longValue(), cyNum), orgId, ctx.getScenario().getId(), yearId, periodId, ReportStatusEnum.WEAVING, false);
                 ReportServiceHelper.updateReportStatus(ReportStatusEnum.WEAVING, savereports.toArray());
             }
         } catch (Exception e) {
@@ -141,7 +141,7 @@ public class ReportMergeTask extends AbstractTask {
         }
         result.put("success", success);
         result.put("successTmp", runSuccessTmpNumber);
-        IDNumberTreeNode orgNode = MemberReader.findEntityMemberById((Long) ctx.getModel().id, (Long) ctx.getOrg().id);
+        IDNumberTreeNode orgNode = MemberReader.findEntityMemberById(ctx.getModel().id, ctx.getOrg().id);
         String orgNumber = "";
         String orgName = "";
         // An id of -1 means the organisation was not found, so empty number and name are returned.
@@ -185,7 +185,7 @@ public class ReportMergeTask extends AbstractTask {
                     // A scope missing any required dimension is skipped. index still advances, so
                     // logged indexes match scopeList positions.
                     if (needScopeDimNumberArray.length == memScope.size()) {
-                        Map<String, Set<String>> scope = MergeSumMemberUtil.replaceDynamicMemberToLeafMember((Long) ctx.getModel().getId(), memScope);
+                        Map<String, Set<String>> scope = MergeSumMemberUtil.replaceDynamicMemberToLeafMember(ctx.getModel().getId(), memScope);
                         log.info(String.format("MergeSumForTpl = [%s], MemberScopeIndex=[%s], Scope=%s", templateModel.getNumber(), index, scope));
                         // The same context is reused and overwritten for each scope, and the
                         // service reads scope and template number from it.
@@ -197,11 +197,11 @@ public class ReportMergeTask extends AbstractTask {
                 }
                 // Extension-dimension merge needs both the global switch and at least one
                 // extension dimension in the model.
-                if (ConfigServiceHelper.getGlobalBoolParam("isSupExtMerge") && ExtConvertServiceHelper.checkIsExistExtDimension((Long) ctx.getModel().getId())) {
+                if (ConfigServiceHelper.getGlobalBoolParam("isSupExtMerge") && ExtConvertServiceHelper.checkIsExistExtDimension(ctx.getModel().getId())) {
                     // 开启了扩展维的合并，支持合并层级表合并到扩展维
                     // 初始化层级表数据，组织节点数据
                     try {
-                        IRelaMembSupplier orgSup = new OrgRelaMembSupplier((Long) ctx.getOrg().getId(), ctx.getOrg().getNumber(), (Long) ctx.getModel().getId());
+                        IRelaMembSupplier orgSup = new OrgRelaMembSupplier(ctx.getOrg().getId(), ctx.getOrg().getNumber(), ctx.getModel().getId());
                         Map<String, String> dimMap = new HashMap<>(16);
                         dimMap.put(DimTypesEnum.ENTITY.getNumber(), ctx.getOrg().getNumber());
                         dimMap.put(DimTypesEnum.SCENARIO.getNumber(), ctx.getScenario().getNumber());

@@ -422,12 +422,12 @@ public class ReportVersionDataViewPlugin extends AbstractMultiReportPlugin {
             // currency. DC is then converted through the process member in the filter, if there is
             // one. PC becomes the parent entity's currency.
             if ("EC".equals(cur) || (isWorkPaperTemplate() && "DC".equals(cur))) {
-                cur = MemberReader.findEntityMemberById(this.getModelNumber(), (Long) this.getCurrentOrgInfo().p1).getCurrency();
+                cur = MemberReader.findEntityMemberById(this.getModelNumber(), this.getCurrentOrgInfo().p1).getCurrency();
             }
             if ("DC".equals(cur)) {
                 String bp = SpreadMemUtil.getMemFromFilter(getSpreadModel(), DimTypesEnum.PROCESS.getNumber());
                 if (bp != null) {
-                    cur = (String) TransMemberUtil.transOrgAndCurbyOrgId(this.getModelId(), (Long) this.getRealOrgInfo().p1, bp, cur, 0L, 0L).p2;
+                    cur = TransMemberUtil.transOrgAndCurbyOrgId(this.getModelId(), this.getRealOrgInfo().p1, bp, cur, 0L, 0L).p2;
                 }
             }
             if ("PC".equals(cur)) {

@@ -312,7 +312,7 @@ public class DataCollectCheckUtils {
 
 	private static Map<Long, Long> getRightTemplateId(Long modelId, Long yearId, Long periodId,
 			Multimap<Long, Long> dataCollectRowsByOrg) {
-		Set<Long> templates = (Set<Long>) dataCollectRowsByOrg.values().stream().distinct().collect(Collectors.toSet());
+		Set<Long> templates = dataCollectRowsByOrg.values().stream().distinct().collect(Collectors.toSet());
 		// 加入版本化判断
 		return TemplateUtil.getRightTplIdByVersioned(modelId, yearId, periodId, templates);
 	}

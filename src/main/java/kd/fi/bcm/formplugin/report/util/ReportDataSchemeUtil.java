@@ -56,7 +56,7 @@ public class ReportDataSchemeUtil {
 
         // Each caller gets a copy, so changes to its scheme lists do not alter the cached
         // instance.
-        return copyReportDataSelectScheme((ReportDataSelectScheme) GlobalCacheServiceHelper.getCommonCache().getOrLoad(key, () ->
+        return copyReportDataSelectScheme(GlobalCacheServiceHelper.getCommonCache().getOrLoad(key, () ->
                 new ReportDataSelectScheme(schemeContext, type)), schemeContext);
     }
 

@@ -263,7 +263,7 @@ public class ReportDataUtil {
                     if (v.getMembers().isEmpty() && "bcm_entitymembertree".equals(entityNumber)) {
                         throw new KDBizException("not find fefind entity number");
                     }
-                    Member m = (Member) v.getMembers().get(0);
+                    Member m = v.getMembers().get(0);
                     Object[] obj = getMember(modelID, m, dim);
                     member = (IDimMember) obj[0];
                 }
@@ -317,7 +317,7 @@ public class ReportDataUtil {
 
             DynamicObjectType dataEntiyType = (DynamicObjectType) orm.getDataEntityType(entityNum);
             DynamicObject memberDyna = new DynamicObject(dataEntiyType, null);
-            FilterDimMember srcm = (FilterDimMember) e.getMembers().get(0);
+            FilterDimMember srcm = e.getMembers().get(0);
             // The member is copied through serialization, so the setId, setName and setNumber
             // calls below change the copy, not the template's filter entry.
             FilterDimMember m = (FilterDimMember) ObjectSerialUtil.deSerializedBytes(ObjectSerialUtil.toByteSerialized(srcm));

@@ -27,7 +27,7 @@ public class UnRefreshReportUtil {
         }
 
         tabView.activate();
-        FormViewPluginProxy pluginProxy = (FormViewPluginProxy) tabView.getService(FormViewPluginProxy.class);
+        FormViewPluginProxy pluginProxy = tabView.getService(FormViewPluginProxy.class);
         pluginProxy.getPlugIns().forEach(e -> {
             if (IIncreaseReportTab.class.isAssignableFrom(e.getClass())) {
                 // The link map goes into the thread cache right before each increaseReportTab

@@ -48,7 +48,7 @@ public class ReportShowSetPlugin extends AbstractBaseFormPlugin {
         //发送消息到父窗口
         String unitKey = (String)this.getModel().getValue("unitshowset");
         String rpttabKey = (String)this.getModel().getValue("rpttabshowset");
-        FormViewPluginProxy pluginProxy = (FormViewPluginProxy)this.getView().getParentView().getService(FormViewPluginProxy.class);
+        FormViewPluginProxy pluginProxy = this.getView().getParentView().getService(FormViewPluginProxy.class);
         // 激活父窗口并通知其插件
         this.getView().getParentView().activate();
         // Plugins are matched by type. A MainPage plugin receives a data-unit change as a toolbar

@@ -2098,7 +2098,7 @@ public class ReportWorkBenchPlugin extends SwitchUnRefreshReportPlugin implement
                 tree.setRootVisible(false);
                 isClear = false;
                 TreeModel<AbstractTreeNode<Object>> treemodel = new TreeModel<>(root);
-                TreeNode realroot = (TreeNode) treemodel.buildEntryTree(tree);
+                TreeNode realroot = treemodel.buildEntryTree(tree);
                 TreeNode selectnode = findCacheNode(root);
                 tree.focusNode(selectnode);
                 getPageCache().put(ENTITYSELECTED_NODE_ID, selectnode.getId());// 刷新组织树后 缓存选中的节点
@@ -2527,7 +2527,7 @@ public class ReportWorkBenchPlugin extends SwitchUnRefreshReportPlugin implement
                     if (pageid != null) {
                         IFormView view = this.getView().getView(pageid.toString());
                         if (view != null) {
-                            FormViewPluginProxy pluginProxy = (FormViewPluginProxy) view.getService(FormViewPluginProxy.class);
+                            FormViewPluginProxy pluginProxy = view.getService(FormViewPluginProxy.class);
                             List<IFormPlugin> plugins = pluginProxy.getPlugIns();
                             plugins.stream().anyMatch(e -> {
                                 if (CslReportProcessPlugin.class.isAssignableFrom(e.getClass())) {
@@ -2570,7 +2570,7 @@ public class ReportWorkBenchPlugin extends SwitchUnRefreshReportPlugin implement
         ctx.setProperty("originalOrgId", treeNode.getId());
         ctx.setProperty("reporttype", CHKReportType.NORMALREPORT.getSign());
         DynamicObjectCollection dyos = ReportRecordUtil.getTemplateDyos(context.getModelId(), selectTemplats);
-        String templateNumbers = (String) dyos.stream().map(r -> r.getString("number")).collect(Collectors.joining(","));
+        String templateNumbers = dyos.stream().map(r -> r.getString("number")).collect(Collectors.joining(","));
         Map<String, List<String>> chklogMessageMap = getChklogMessageMap(dyos);
         ctx.setProperty("batchChkTmp", templateNumbers);
         ctx.setProperty("cslSchemeId", this.getMemId("cslscheme"));

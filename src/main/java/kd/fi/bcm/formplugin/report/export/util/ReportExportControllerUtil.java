@@ -78,7 +78,7 @@ public class ReportExportControllerUtil {
         // cy、viewdataunit
         String cyNum = param.getCurrency();
         // A currency number not found in the model leaves the view currency null.
-        DynamicObject cyDy = (DynamicObject) service.getCyNumber2Dy().get(cyNum);
+        DynamicObject cyDy = service.getCyNumber2Dy().get(cyNum);
         service.setCyObj_view(cyDy);
         // Default is 1, replaced below when definedParams holds "dataunit". The divisor is set
         // only in that case.

@@ -150,7 +150,7 @@ public class RptVerSnapshotService implements Serializable {
             //3、check report is dc or pc
             long orgId = reports.get(0).getLong("entity.id");
             String rptCyNum = reports.get(0).getString("currency.number");
-            String cyNum = (String) TransMemberUtil.transOrgAndCurbyOrgId(modelId, orgId, DCBP, "DC", 0L, 0L).p2;
+            String cyNum = TransMemberUtil.transOrgAndCurbyOrgId(modelId, orgId, DCBP, "DC", 0L, 0L).p2;
             Map<Long, String> result = TransMemberUtil.getOrgPCCurrencyByOrgId(Sets.newHashSet(orgId), MemberReader.findModelNumberById(modelId));
             // The whole batch is classified from the first report only. If its currency is neither
             // the entity's DC currency nor its PC currency, progress jumps to 100 and nothing is

@@ -154,12 +154,12 @@ public class FloatDataProvider {
     private static void copyIRptOrRadj2E(boolean isAddEIrpt, boolean isAddERAdj, List<Row> rows, MDResultSet set) {
         // 按需将过程为 IRpt / RAdj 的行复制一份，过程改为 EIRpt / ERAdj
         if (isAddEIrpt && "IRpt".equals(set.getRow().getString(DimTypesEnum.PROCESS.getNumber()))) {
-            Row copyRow = (Row) ObjectUtils.clone(set.getRow());
+            Row copyRow = ObjectUtils.clone(set.getRow());
             int bpIdx = copyRow.getColIndex(DimTypesEnum.PROCESS.getNumber());
             copyRow.replaceColumnValue(bpIdx, "EIRpt");
             rows.add(copyRow);
         } else if (isAddERAdj && "RAdj".equals(set.getRow().getString(DimTypesEnum.PROCESS.getNumber()))) {
-            Row copyRow = (Row) ObjectUtils.clone(set.getRow());
+            Row copyRow = ObjectUtils.clone(set.getRow());
             int bpIdx = copyRow.getColIndex(DimTypesEnum.PROCESS.getNumber());
             copyRow.replaceColumnValue(bpIdx, "ERAdj");
             rows.add(copyRow);
@@ -891,12 +891,12 @@ public class FloatDataProvider {
                             continue;
                         }
                         numbers.addAll(QueryMemberDetailsHelper.getMemberIdsByDefinedRange4Number(scinfo.getMember().getDimension().getUqCode(),
-                                ((DimMember) scinfo.getMember()).getId(), scinfo.getMember().getNumber(), scinfo.getRangeId(),
+                                scinfo.getMember().getId(), scinfo.getMember().getNumber(), scinfo.getRangeId(),
                                 String.valueOf(modelId), DetailTypeEnum.OTHERS));
                         continue;
                     }
                     numbers.addAll(QueryMemberDetailsHelper.queryMemberNumbersByRange(scinfo.getMember().getDimension().getUqCode(),
-                            ((DimMember) scinfo.getMember()).getId(), scinfo.getMember().getNumber(), scinfo.getRangeId(),
+                            scinfo.getMember().getId(), scinfo.getMember().getNumber(), scinfo.getRangeId(),
                             String.valueOf(modelId), DetailTypeEnum.OTHERS));
                 }
                 Set<String> li = map.get(info.getDimension().getNumber());
@@ -1767,7 +1767,7 @@ public class FloatDataProvider {
      * 获取动态点中的固定成员
      */
     private static Map<String, Set<String>> getFixMembers(BasePointInfo bp) {
-        Map<Integer, List<IDimMember>> map = ((BasePointInfo) bp).getFixMemberPosition();
+        Map<Integer, List<IDimMember>> map = bp.getFixMemberPosition();
         Map<String, Set<String>> dimMap = new HashMap<>(16);
         for (List<IDimMember> mems : map.values()) {
             for (IDimMember mem : mems) {
