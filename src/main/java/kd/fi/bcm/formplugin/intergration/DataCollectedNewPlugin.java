@@ -1611,7 +1611,7 @@ public class DataCollectedNewPlugin extends AbstractBaseListPlugin implements Tr
         if (!checkRefleshEvn())
             return;
         TreeEntryGrid tEntry = (TreeEntryGrid) this.getControl(treeentryentity);
-        List<String> expandIds = (List<String>) tEntry.getExpandNodes();
+        List<String> expandIds = tEntry.getExpandNodes();
         this.getModel().deleteEntryData(treeentryentity);
         DynamicObjectCollection orgs = getHavePermOrgSetWithShare();
         // orgsCopy keeps the full org set, because filterVersionOrgTree works on the collection
@@ -1760,7 +1760,7 @@ public class DataCollectedNewPlugin extends AbstractBaseListPlugin implements Tr
         if (!checkRefleshEvn())
             return;
         TreeEntryGrid tEntry = (TreeEntryGrid) this.getControl(treeentryentity);
-        List<String> expandIds = (List<String>) tEntry.getExpandNodes();
+        List<String> expandIds = tEntry.getExpandNodes();
         this.getModel().deleteEntryData(treeentryentity);
         List<TemplateModel> templates = hasPermTemplates();
         // 组织过滤
@@ -1884,7 +1884,7 @@ public class DataCollectedNewPlugin extends AbstractBaseListPlugin implements Tr
                 getPageCache().put(key_collectDataTreeBillSerial + i, toByteSerialized(new ArrayList<CollectDataTreeNode>(collectDataTreeNodes)));
             }
 
-            int count = (int) (size % n);
+            int count = size % n;
             List<CollectDataTreeNode> collectDataTreeNodes = billNodes.nodes.subList(index * n, index * n + count);
             getPageCache().put(key_collectDataTreeBillSerial + index, toByteSerialized(new ArrayList<CollectDataTreeNode>(collectDataTreeNodes)));
         }
@@ -2437,7 +2437,7 @@ public class DataCollectedNewPlugin extends AbstractBaseListPlugin implements Tr
     private void releaseBillCache() {
         // Removes chunk entries 0 through billIndex inclusive, the same range cacheResult wrote.
         // Nothing is removed when no bill has been cached.
-        String billIndex = (String) this.getPageCache().get("billIndex");
+        String billIndex = this.getPageCache().get("billIndex");
         if (StringUtils.isEmpty(billIndex)) {
             return;
         }
@@ -2826,7 +2826,7 @@ public class DataCollectedNewPlugin extends AbstractBaseListPlugin implements Tr
     }
 
     private boolean isSelectOrgNode(CollectDataBill bill, int selectRow) {
-        return (((DynamicObject) getModel().getEntryEntity(treeentryentity).get(selectRow)).getLong("pid") == 0L) ? true : false;
+        return (getModel().getEntryEntity(treeentryentity).get(selectRow).getLong("pid") == 0L) ? true : false;
     }
 
     private boolean isSelectOrgNodeVirtual(DynamicObject rowObj) {

@@ -722,7 +722,7 @@ public class DimensionMappingPluginNew extends AbstractBaseListPlugin {
                     break;
                 case COMMON:
                     // 如何对方维度是公共维度映射,需要组装一下展现值
-                    String commonassist = (String) dimensionMember.getString("commonassist");
+                    String commonassist = dimensionMember.getString("commonassist");
                     model.setValue("commonassistpojo", commonassist, rowNum);
                     model.setValue(FIELD_OTHERDIM, getCommonAssistsValue(commonassist), rowNum);
                     break;
@@ -937,7 +937,7 @@ public class DimensionMappingPluginNew extends AbstractBaseListPlugin {
         }
         tableObject.set(FIELD_MARKCODE, dataObject.get(FIELD_MARKCODE));
 
-        String refdesc = (String) dataObject.getString(FIELD_REFDESC);
+        String refdesc = dataObject.getString(FIELD_REFDESC);
         // 如果引用为空，清空reftype、refdesc、refid、refdetailid这几个字段
         if (StringUtils.isEmpty(refdesc)) {
             tableObject.set(FIELD_REFTYPE, "");

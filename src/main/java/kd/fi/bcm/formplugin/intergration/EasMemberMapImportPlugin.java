@@ -276,7 +276,7 @@ public class EasMemberMapImportPlugin extends AbstractBaseFormPlugin implements 
                 QueryServiceHelper.exists("bcm_templateentity", tmpid))
             return Long.parseLong(tmpid.toString());
         DynamicObjectCollection tmps = QueryServiceHelper.query("bcm_templateentity", "id,number,versionnumber", new QFilter[]{QFilter.of("model=?", new Object[]{this.modelId}), new QFilter("number", "=", tmplnumber)}, "versionnumber desc");
-        return ((DynamicObject)tmps.stream().findFirst().get()).getLong("id");
+        return tmps.stream().findFirst().get().getLong("id");
     }
 
     /**

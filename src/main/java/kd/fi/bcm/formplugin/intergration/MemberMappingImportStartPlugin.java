@@ -262,7 +262,7 @@ public class MemberMappingImportStartPlugin extends ImportStartPlugin implements
 
     public void writeMultiLangLog(OpNameMultiLangEnumBridge opNameBridge, OPDescMultiLangEnumBridge opDescBridge) {
         long modelId = this.getModelId();
-        ILogService logService = (ILogService)ServiceFactory.getService(ILogService.class);
+        ILogService logService = ServiceFactory.getService(ILogService.class);
         AppLogInfo logInfo = OperationLogUtil.buildLogInfo(opNameBridge, opDescBridge, modelId, "bcm_pubmemmapping");
         logService.addLog(logInfo);
     }

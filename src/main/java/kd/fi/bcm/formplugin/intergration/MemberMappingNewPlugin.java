@@ -801,7 +801,7 @@ public class MemberMappingNewPlugin extends SpreadBasePlugin implements ISpreadM
         // Uses the name of the first matching type. When the id matches none it returns null, and
         // the tree shows no suffix.
         return String.format(ResManager.loadKDString("核算维度：%1$s", "MemberMappingNewPlugin_5", "fi-bcm-formplugin"),
-                ((DynamicObject) assts.get(0)).getString("name"));
+                assts.get(0).getString("name"));
     }
 
     private String getCommonAssistsValue(String commonassist)

@@ -87,7 +87,7 @@ public class ReferenceMappingPlugin extends AbstractBaseListPlugin {
                 return;
             }
             // Only the first selected row is returned. Any further selected rows are ignored.
-            DynamicObject dobj = (DynamicObject) this.getModel().getEntryEntity(ENTRYENTITY).get(selectIndexs[0]);
+            DynamicObject dobj = this.getModel().getEntryEntity(ENTRYENTITY).get(selectIndexs[0]);
             Map<String, Object> returnMap = new HashMap<>();
             returnMap.put("refType", refType);
             if (StringUtil.equals(refType, REF_TYPE_1)) { // 公共映射

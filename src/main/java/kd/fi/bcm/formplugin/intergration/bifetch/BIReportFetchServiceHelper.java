@@ -39,7 +39,6 @@ import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
 import kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo;
 import kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInnerLineInfo;
 import kd.fi.bcm.spread.domain.view.builder.dynamic.DynaMembScopeInfo;
-import kd.fi.bcm.spread.model.DimMember;
 import kd.sdk.annotation.SdkDeprecated;
 
 /**
@@ -77,7 +76,7 @@ public class BIReportFetchServiceHelper {
         // 返回数据结果集 List<List<维度值>>
         List<List<String>> olapresult = new ArrayList<>(10);
         // 根据模型获取所有维度
-        List<String> dimensions = DimensionServiceHelper.getDimensionNumListByModel((Long) ctx.getModel().p1);
+        List<String> dimensions = DimensionServiceHelper.getDimensionNumListByModel(ctx.getModel().p1);
         // 从模型所有维度中找出数据表中有用的维度
         List<String> need4DataDims = dimensions.stream().filter(d -> !NOTNEEDDIMS4DATA.contains(d)).collect(Collectors.toList());
         // 设置查询条件过滤含有的过滤维度成员
@@ -134,7 +133,7 @@ public class BIReportFetchServiceHelper {
         Set<Long> idsMap = tmpls.stream().map(t -> t.getLong("id")).collect(Collectors.toSet());
         // For each queried id this picks the template version valid for the context year and
         // period. Only the resolved ids are loaded.
-        Map<Long, Long> rightTmplIds = TemplateUtils.getRightTplIdByVersioned((Long) ctx.getModel().p1, (Long) ctx.getYear().p1, (Long) ctx.getPeriod().p1, idsMap);
+        Map<Long, Long> rightTmplIds = TemplateUtils.getRightTplIdByVersioned(ctx.getModel().p1, ctx.getYear().p1, ctx.getPeriod().p1, idsMap);
         // 查询
         List<TemplateModel> models = new ArrayList<>(10);
         rightTmplIds.values().forEach(e -> models.add(TemplateServiceHelper.getTemplateModelById(e)));
@@ -145,7 +144,7 @@ public class BIReportFetchServiceHelper {
         List<List<String>> result = new ArrayList<>(10);
         // An empty filter returns no rows rather than running an unfiltered query.
         if(datafilter.size() == 0){ return result;};
-        SQLBuilder sql = new SQLBuilder((String) ctx.getModel().p2);
+        SQLBuilder sql = new SQLBuilder(ctx.getModel().p2);
         sql.addMeasures(new String[]{FacTabFieldDefEnum.FIELD_MONEY.getField()});
         // 查询维度
         sql.addSelectField(need4DataDims.toArray(new String[0]));
@@ -197,11 +196,11 @@ public class BIReportFetchServiceHelper {
                             Set<String> numbers = members.computeIfAbsent(line.getDimension().getNumber(), k -> new HashSet<>());
                             if (scope.isCustom()) {
                                 numbers.addAll(QueryMemberDetailsHelper.getMemberIdsByDefinedRange4Number(scope.getMember().getDimension().getUqCode(),
-                                        ((DimMember) scope.getMember()).getId(),scope.getMember().getNumber(),
+                                        scope.getMember().getId(),scope.getMember().getNumber(),
                                         scope.getRangeId(), String.valueOf(tmpl.getModelId()), DetailTypeEnum.OTHERS));
                             } else {
                                 numbers.addAll(QueryMemberDetailsHelper.queryMemberNumbersByRange(scope.getMember().getDimension().getUqCode(),
-                                        ((DimMember) scope.getMember()).getId(), ((DimMember) scope.getMember()).getNumber(),
+                                        scope.getMember().getId(), scope.getMember().getNumber(),
                                         scope.getRangeId(), String.valueOf(tmpl.getModelId()), DetailTypeEnum.OTHERS));
                             }
                         });

@@ -52,7 +52,6 @@ import kd.fi.bcm.spread.domain.view.builder.ReportDataRefleshService;
 import kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo;
 import kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInnerLineInfo;
 import kd.fi.bcm.spread.domain.view.builder.dynamic.DynaMembScopeInfo;
-import kd.fi.bcm.spread.model.DimMember;
 import kd.fi.bcm.spread.model.IDimMember;
 import kd.fi.bcm.spread.model.IDimension;
 import kd.fi.bcm.spread.model.dao.Tuple;
@@ -206,7 +205,7 @@ public class BIReportFetchServiceHelperV2 {
         Set<Long> idsMap = tmpls.stream().map(t -> t.getLong("id")).collect(Collectors.toSet());
         // Each selected template is mapped to its version valid for the context year and period.
         // Only the mapped ids are loaded.
-        Map<Long, Long> rightTmplIds = TemplateUtils.getRightTplIdByVersioned((Long) ctx.getModel().p1, (Long) ctx.getYear().p1, (Long) ctx.getPeriod().p1, idsMap);
+        Map<Long, Long> rightTmplIds = TemplateUtils.getRightTplIdByVersioned(ctx.getModel().p1, ctx.getYear().p1, ctx.getPeriod().p1, idsMap);
         List<TemplateModel> models = new ArrayList<>(10);
         rightTmplIds.values().forEach(e -> models.add(TemplateServiceHelper.getTemplateModelById(e)));
         return models;
@@ -315,7 +314,7 @@ public class BIReportFetchServiceHelperV2 {
                             if (scinfo.isCustom()) {
                                 numbers.addAll(QueryMemberDetailsHelper.getMemberIdsByDefinedRange4Number(
                                         scinfo.getMember().getDimension().getUqCode(),
-                                        ((DimMember) scinfo.getMember()).getId(),
+                                        scinfo.getMember().getId(),
                                         scinfo.getMember().getNumber(),
                                         scinfo.getRangeId(), String.valueOf(model.getModelId()), DetailTypeEnum.OTHERS));
                                 continue;

@@ -523,7 +523,7 @@ public class DIDimMapListPlugin extends DIAbstractListPlugin {
         formShowParameter.setCaption(ResManager.loadKDString("版本新增", "ISSchemeListPlugin_18", "fi-bcm-formplugin", new Object[0]));
         formShowParameter.getOpenStyle().setShowType(ShowType.Modal);
         formShowParameter.setCustomParam("newversion", schemeId);
-        formShowParameter.setCustomParam("maxVersionNumber", ((DynamicObject)schemes.get(0)).getBigDecimal("versionnumber"));
+        formShowParameter.setCustomParam("maxVersionNumber", schemes.get(0).getBigDecimal("versionnumber"));
         formShowParameter.setCustomParam("modelId", modelDyn.getLong("id"));
         formShowParameter.setCloseCallBack(new CloseCallBack(this, "newversion"));
         getView().showForm(formShowParameter);
@@ -1297,7 +1297,7 @@ public class DIDimMapListPlugin extends DIAbstractListPlugin {
     private Set<Long> getDIProductId() {
         DynamicObjectCollection productSrc = QueryServiceHelper.query("bcm_isproduct", "id",
                 new QFilter[]{new QFilter("number", "like", "DI%")});
-        return (Set<Long>) productSrc.stream().map(dyn->
+        return productSrc.stream().map(dyn->
                 dyn.getLong("id")).collect(Collectors.toSet());
     }
 
@@ -1314,11 +1314,11 @@ public class DIDimMapListPlugin extends DIAbstractListPlugin {
         DynamicObjectCollection entity = this.getModel().getEntryEntity(ENTRY_ENTITY);
         if(selectRows != null && selectRows.length > 0 ){
             for(int selectRow : selectRows){
-                Long dimMapId = (Long) ((DynamicObject) entity.get(selectRow)).get("dimmappingid");
-                String mappedType=(String)((DynamicObject) entity.get(selectRow)).get("mappedtype");
-                String tagDimIds=(String)((DynamicObject) entity.get(selectRow)).get(TAG_DIM_IDS);
-                String dateType=(String)((DynamicObject) entity.get(selectRow)).get("datatype");
-                String srcDimIds=(String)((DynamicObject) entity.get(selectRow)).get("srcdimids");
+                Long dimMapId = (Long) entity.get(selectRow).get("dimmappingid");
+                String mappedType=(String)entity.get(selectRow).get("mappedtype");
+                String tagDimIds=(String)entity.get(selectRow).get(TAG_DIM_IDS);
+                String dateType=(String)entity.get(selectRow).get("datatype");
+                String srcDimIds=(String)entity.get(selectRow).get("srcdimids");
                 if (StringUtils.isEmpty(tagDimIds)) {
                     continue;
                 }
@@ -1748,7 +1748,7 @@ public class DIDimMapListPlugin extends DIAbstractListPlugin {
         if(query.size() == 0){
             return;
         }
-        long dimmappingid = ((DynamicObject) getModel().getEntryEntity("entryentity").get(rowIndex)).getLong("dimmappingid");
+        long dimmappingid = getModel().getEntryEntity("entryentity").get(rowIndex).getLong("dimmappingid");
         if(dimmappingid == 0){
             return;
         }
@@ -2057,7 +2057,7 @@ public class DIDimMapListPlugin extends DIAbstractListPlugin {
         String srcname = "";
         int size = srcDynCollection.size();
         for(int i = 0 ; i < size ; i++) {
-            DynamicObject src = (DynamicObject) srcDynCollection.get(i);
+            DynamicObject src = srcDynCollection.get(i);
             DynamicObject dynamicObject=src.getDynamicObject(columnName);
             if(dynamicObject != null) {
                 String name = dynamicObject.getString("name");
@@ -2075,7 +2075,7 @@ public class DIDimMapListPlugin extends DIAbstractListPlugin {
         String srcId= "";
         int size = srcDynCollection.size();
         for(int i = 0 ; i < size ; i++) {
-            DynamicObject src = (DynamicObject) srcDynCollection.get(i);
+            DynamicObject src = srcDynCollection.get(i);
             DynamicObject dynamicObject=src.getDynamicObject(columnName);
             if(dynamicObject != null) {
                 String id = Long.valueOf(dynamicObject.getLong("id")).toString();

@@ -349,7 +349,7 @@ public class DIImportModelPlugin extends AbstractBaseFormPlugin {
 			integrateImpMode.set("creator", userId);
 			integrateImpMode.set("createdate", now);
 		}
-		DynamicObject[] result = (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[] { integrateImpMode });
+		DynamicObject[] result = SaveServiceHelper.save(new DynamicObject[] { integrateImpMode });
 		if (result.length > 0) {
 			Long newId = result[0].getLong("id");
 			getModel().setValue("id", newId);

@@ -208,7 +208,7 @@ public class DIMemberImportStartPlugin extends ImportStartPlugin implements BCMB
 
         }
         importService.importData(url, schemeId, modelNumber, selectedDimMappingIds, deleteBeforeSave);
-        openTipsPage(((IDIImportService) importService).getErrorMsgs(), ((IDIImportService) importService).getSuccessCount());
+        openTipsPage(importService.getErrorMsgs(), importService.getSuccessCount());
     }
 
     /**

@@ -1074,7 +1074,7 @@ public class DISchemeEditPlugin extends AbstractBaseListPlugin implements Upload
                         DISchemeUtil.getFixedDim(modelId).forEach((k, v) -> itemlist.add(new ComboItem(new LocaleString(v), k.toLowerCase())));
                         Long extendsModelId = DISchemeUtil.getExtendsModelId(srcExtModel, modelId);
                         DISchemeUtil.getDimNumber2Name(extendsModelId).forEach((k, v) -> itemlist.add(new ComboItem(new LocaleString(v), k.toLowerCase())));
-                        DISchemeUtil.getFieldNumber2NameDTID(extendsModelId).forEach((k, v) -> itemlist.add(new ComboItem(new LocaleString((String) v.p1), k.toLowerCase())));
+                        DISchemeUtil.getFieldNumber2NameDTID(extendsModelId).forEach((k, v) -> itemlist.add(new ComboItem(new LocaleString(v.p1), k.toLowerCase())));
                     }
                 }
 

@@ -454,7 +454,7 @@ public class DISchemeListPlugin extends DIAbstractListPlugin implements HyperLin
     }
 
     public boolean validate() {
-        String modulid = (String) getPageCache().get("KEY_MODEL_ID");
+        String modulid = getPageCache().get("KEY_MODEL_ID");
         return (StringUtils.isNotEmpty(modulid)) && (!"0".equals(modulid));
     }
 
@@ -465,7 +465,7 @@ public class DISchemeListPlugin extends DIAbstractListPlugin implements HyperLin
 
         switch (key) {
             case BTN_ADD:
-                String addNodeId = (String) getPageCache().get("focusnodeid");
+                String addNodeId = getPageCache().get("focusnodeid");
                 if (StringUtil.isEmptyString(addNodeId)) {
                     getView().showTipNotification(ResManager.loadKDString("请选择“体系”。", "AbstractBaseListPlugin_3", "fi-bcm-formplugin", new Object[0]));
                     break;
@@ -790,12 +790,12 @@ public class DISchemeListPlugin extends DIAbstractListPlugin implements HyperLin
         if (ids != null && ids.size() > 0) {
             refreshTree();
             String nodeid = ids.get(0).toString();
-            List<Map<String, String>> treeList = (List<Map<String, String>>) SerializationUtils.fromJsonString((String) getPageCache().get(treelist), List.class);
+            List<Map<String, String>> treeList = (List<Map<String, String>>) SerializationUtils.fromJsonString(getPageCache().get(treelist), List.class);
             for (Map<String, String> m : treeList) {
                 if (nodeid.equals(m.get("id"))) {
                     // TreeNode takes parent id, id and text in that order, as built from the
                     // cached map.
-                    TreeNode node = new TreeNode((String) m.get("parentid"), (String) m.get("id"), (String) m.get("name"));
+                    TreeNode node = new TreeNode(m.get("parentid"), m.get("id"), m.get("name"));
                     ((TreeView) this.getControl(ctl_schemecatalog)).focusNode(node);
                     // The filter follows the focused node, so the refresh below lists the new
                     // catalog's schemes.
@@ -1005,14 +1005,14 @@ public class DISchemeListPlugin extends DIAbstractListPlugin implements HyperLin
      * always excluded.
      */
     public QFilter getFilter() {
-        String nodeid = (String) getPageCache().get("focusnodeid");
+        String nodeid = getPageCache().get("focusnodeid");
         if (nodeid == null) {
             return new QFilter("1", "=", 0);
         }
         boolean isallchild = Boolean.parseBoolean(getView().getModel().getValue(ctl_checkbox_tree).toString());
         QFilter qFilter = new QFilter("templatecatalog", "=", ConvertUtil.convertStrToLong(nodeid));//分类过滤
         if (isallchild) {
-            List<Map<String, String>> treeList = (List<Map<String, String>>) SerializationUtils.fromJsonString((String) getPageCache().get("treelist"), List.class);
+            List<Map<String, String>> treeList = (List<Map<String, String>>) SerializationUtils.fromJsonString(getPageCache().get("treelist"), List.class);
             List<String> list = new ArrayList<>(10);
             queryAllChildNodeList(nodeid, treeList, list);
             if (list.size() > 0) {
@@ -1028,9 +1028,9 @@ public class DISchemeListPlugin extends DIAbstractListPlugin implements HyperLin
      */
     private List<String> queryAllChildNodeList(String nodeid, List<Map<String, String>> treeList, List<String> allnodelist) {
         for (Map<String, String> m : treeList) {
-            if (((String) m.get("parentid")).equals(nodeid)) {
-                allnodelist.add((String) m.get("id"));
-                queryAllChildNodeList((String) m.get("id"), treeList, allnodelist);
+            if (m.get("parentid").equals(nodeid)) {
+                allnodelist.add(m.get("id"));
+                queryAllChildNodeList(m.get("id"), treeList, allnodelist);
             }
         }
         return allnodelist;

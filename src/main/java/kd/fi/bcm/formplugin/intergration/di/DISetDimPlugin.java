@@ -246,7 +246,7 @@ public class DISetDimPlugin extends AbstractBaseFormPlugin{
      */
     private boolean checkRepeatDim(String dimId) {
         DynamicObjectCollection entryEntity = this.getModel().getDataEntity(true).getDynamicObjectCollection(entryentity1);
-        List<String> ids  = (List<String>) entryEntity.stream().map(dyn -> dyn.getString("mid1")).collect(Collectors.toList());
+        List<String> ids  = entryEntity.stream().map(dyn -> dyn.getString("mid1")).collect(Collectors.toList());
         if(ids.contains(dimId)){
             return Boolean.TRUE;
         }else{

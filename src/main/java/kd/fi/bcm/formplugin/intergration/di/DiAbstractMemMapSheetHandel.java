@@ -145,7 +145,7 @@ public abstract class DiAbstractMemMapSheetHandel {
      */
     private void initMaxRow() {
         this.maxrow = 2000;
-        String entity = ((Node)this.vo.getTargetPro().get(0)).getEntityName();
+        String entity = this.vo.getTargetPro().get(0).getEntityName();
         if (DimEntityNumEnum.INTERCOMPANY.getEntityNum().equals(entity) || DimEntityNumEnum.MYCOMPANY.getEntityNum().equals(entity) || DimEntityNumEnum.ENTITY.getEntityNum().equals(entity)) {
             this.maxrow = 10000;
         }
@@ -334,7 +334,7 @@ public abstract class DiAbstractMemMapSheetHandel {
             // Entries are paired by position, so the current mapping must have at least as many
             // source entries as each inherited one, in the same order.
             for(int i = 0; i < fatherSrcentry.size(); ++i) {
-                idMap.put(((DynamicObject)fatherSrcentry.get(i)).getLong("srcdimension.id"), ((DynamicObject)isdimmapsrcentry.get(i)).getLong("srcdimension.id"));
+                idMap.put(fatherSrcentry.get(i).getLong("srcdimension.id"), isdimmapsrcentry.get(i).getLong("srcdimension.id"));
             }
 
             dimIdMap.put(id, idMap);
@@ -401,7 +401,7 @@ public abstract class DiAbstractMemMapSheetHandel {
         while(tarIterator.hasNext()) {
             DynamicObject tar = (DynamicObject)tarIterator.next();
             long dimensionId = tar.getLong("tardimension");
-            int index = (Integer)tarDimIndex.get(dimensionId);
+            int index = tarDimIndex.get(dimensionId);
             String number = tar.getString("tarmembnumber");
             String name = tar.getString("tarmembname");
             this.setValueUnChange(row, index, number);
@@ -447,11 +447,11 @@ public abstract class DiAbstractMemMapSheetHandel {
         // name.
         srcMap.forEach((dimId, v) -> {
             if (!v.isEmpty()) {
-                int index = (Integer)srcDimIndex.get(dimId);
+                int index = srcDimIndex.get(dimId);
                 String number = this.getSrcNumber(v);
                 this.setValueUnChange(row, index, number);
                 invoker.updataValue(row, index, number);
-                String name = ((DynamicObject)v.get(0)).getString("srcmembname");
+                String name = v.get(0).getString("srcmembname");
                 this.setValueUnChange(row, index + 1, name);
                 invoker.updataValue(row, index + 1, name);
             }
@@ -678,7 +678,7 @@ public abstract class DiAbstractMemMapSheetHandel {
 
             while(entryIterator.hasNext()) {
                 Entry<Integer, Object> v = (Entry)entryIterator.next();
-                DynamicObject object = this.updateDynamicObject((Integer)v.getKey(), (DynamicObject)col.get(v.getValue()));
+                DynamicObject object = this.updateDynamicObject(v.getKey(), col.get(v.getValue()));
                 this.setModifyTimeAndUser(object);
                 updateRow.add(object);
             }
@@ -1007,7 +1007,7 @@ public abstract class DiAbstractMemMapSheetHandel {
                 }
 
                 DeleteServiceHelper.delete(this.getDynamicObjectType(), new QFilter[]{notid, dimmap});
-                SaveServiceHelper.save((DynamicObject[])need2Save.toArray(new DynamicObject[0]));
+                SaveServiceHelper.save(need2Save.toArray(new DynamicObject[0]));
                 // This runs after the save, so the shift applies only to rows already stored; new
                 // rows got their dseq directly in dealSeq.
                 this.updateSeq(updateRowSeq);
@@ -1067,7 +1067,7 @@ public abstract class DiAbstractMemMapSheetHandel {
             int seq;
             if ((Boolean)cell.getUserObject("isnew", false)) {
                 seq = preSeq + 1;
-                DynamicObject row = (DynamicObject)insertRow.get(id);
+                DynamicObject row = insertRow.get(id);
                 if (row != null) {
                     row.set("dseq", seq);
                 }
@@ -1165,7 +1165,7 @@ public abstract class DiAbstractMemMapSheetHandel {
             }
         }
 
-        return (String)this.colSignIndex.get(col);
+        return this.colSignIndex.get(col);
     }
 
     /**
@@ -1219,7 +1219,7 @@ public abstract class DiAbstractMemMapSheetHandel {
             this.initSignColMap();
         }
 
-        Integer col = (Integer)this.srcSignColIndex.get(entitySign);
+        Integer col = this.srcSignColIndex.get(entitySign);
         return col == null ? -1 : col;
     }
 
@@ -1229,7 +1229,7 @@ public abstract class DiAbstractMemMapSheetHandel {
             this.initSignColMap();
         }
 
-        Integer col = (Integer)this.targetSignColIndex.get(entitySign);
+        Integer col = this.targetSignColIndex.get(entitySign);
         return col == null ? -1 : col;
     }
 
@@ -1255,7 +1255,7 @@ public abstract class DiAbstractMemMapSheetHandel {
             this.initSignColMap();
         }
 
-        Integer col = (Integer)this.otherSignColIndex.get(entitySign);
+        Integer col = this.otherSignColIndex.get(entitySign);
         return col == null ? -1 : col;
     }
 

@@ -120,13 +120,13 @@ public class FormulaLinkShowForm {
             // 保存参数缓存后再获取插件代理
             childFormView.cacheFormShowParameter();
             childFormView.activate();
-            FormViewPluginProxy pluginProxy = (FormViewPluginProxy)childFormView.getService(FormViewPluginProxy.class);
+            FormViewPluginProxy pluginProxy = childFormView.getService(FormViewPluginProxy.class);
             AbstractReportPostman pm = postman;
             // Only plugins that implement IIncreaseReportTab receive the postman, so the pair
             // added above reaches the already open page.
             pluginProxy.getPlugIns().forEach((e) -> {
                 if (IIncreaseReportTab.class.isAssignableFrom(e.getClass())) {
-                    ((IIncreaseReportTab)IIncreaseReportTab.class.cast(e)).increaseReportTab(pm);
+                    IIncreaseReportTab.class.cast(e).increaseReportTab(pm);
                 }
             });
             // Sends the child page's pending actions with this response so its activation and new
@@ -234,7 +234,7 @@ public class FormulaLinkShowForm {
 
     private String getOpenFormCaption(AbstractReportPostman pm) {
         String entityNum = pm.getTabSort().getEntityNumber();
-        DynamicObject entity = QueryServiceHelper.queryOne((String)entityNum, "name,id,number",
+        DynamicObject entity = QueryServiceHelper.queryOne(entityNum, "name,id,number",
                 new QFilter[] {new QFilter("id", "=", pm.getSortViewPK())});
         String name = "";
         // Template tabs use the queried name, which stays empty if the row is missing. Org tabs
@@ -251,7 +251,7 @@ public class FormulaLinkShowForm {
             Map<Long, String> orgIdNameMap = EntityVersioningUtil.filterEffectiveOrgByMergeStruct(param, orgList);
             if (!orgIdNameMap.isEmpty()) {
                 // Only one org id is requested, so the first value is taken.
-                name = (String)orgIdNameMap.values().stream().findFirst().get();
+                name = orgIdNameMap.values().stream().findFirst().get();
             } else {
                 name = MemberReader.findEntityMemberById(this.modelId,entity.getLong("id")).getName();
             }

@@ -290,7 +290,7 @@ public class RptFormulaPlugin extends AbstractBaseFormPlugin {
 
     private void openFormulaEdit() {
         TreeView tree = this.getControl("formulatree");
-        String selectedNodeNumber = (String) tree.getTreeState().getSelectedNodeId().get(0);
+        String selectedNodeNumber = tree.getTreeState().getSelectedNodeId().get(0);
         Formula formula = ResourcesLoaderUtil.getFormulaByNumber(selectedNodeNumber);
         FormShowParameter parameter = new FormShowParameter();
         selectGuidePage(formula, parameter);
@@ -513,7 +513,7 @@ public class RptFormulaPlugin extends AbstractBaseFormPlugin {
 
     private void refreshFormulaDescriptionAndContent() {
         TreeView tree = this.getControl("formulatree");
-        String selectedNodeNumber = (String) tree.getTreeState().getSelectedNodeId().get(0);
+        String selectedNodeNumber = tree.getTreeState().getSelectedNodeId().get(0);
         Formula formula = ResourcesLoaderUtil.getFormulaByNumber(selectedNodeNumber);
         //描述
         String number = formula.getNumber().toLowerCase(Locale.ENGLISH);

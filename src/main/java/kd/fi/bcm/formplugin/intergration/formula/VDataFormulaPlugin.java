@@ -741,7 +741,7 @@ public class VDataFormulaPlugin extends AbstractBaseFormPlugin implements TreeNo
 		Set<String> metricFields=new HashSet<>(16);
 		// The measure field numbers are written by initIntegrateTreeData. They are only needed for
 		// the multi-row integration check below.
-		String metricFieldStr=(String)this.getPageCache().getBigObject(METRIC_FIELD);
+		String metricFieldStr=this.getPageCache().getBigObject(METRIC_FIELD);
 		if(StringUtils.isNotBlank(metricFieldStr)){
 			metricFields = (Set<String>) SerializationUtils.deSerializeFromBase64(metricFieldStr);
 		}

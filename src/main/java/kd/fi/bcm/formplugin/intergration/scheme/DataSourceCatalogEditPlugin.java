@@ -54,7 +54,7 @@ public class DataSourceCatalogEditPlugin extends AbstractBasePlugIn implements I
 
     @Override
     public void writeMultiLangLog(OpNameMultiLangEnumBridge opNameBridge, OPDescMultiLangEnumBridge opDescBridge) {
-        ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+        ILogService logService = ServiceFactory.getService(ILogService.class);
         // The log entry is written with id 0 against this form's entity number.
         AppLogInfo logInfo = OperationLogUtil.buildLogInfo(opNameBridge, opDescBridge, 0L, this.getBizEntityNumber());
         logService.addLog(logInfo);

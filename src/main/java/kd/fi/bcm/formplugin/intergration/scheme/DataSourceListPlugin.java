@@ -251,7 +251,7 @@ public class DataSourceListPlugin extends AbstractBaseListPlugin {
      * id, to have an entry with measure "1".
      */
     private boolean isHaveMes(Long id) {
-        DynamicObject dynamicObject = (DynamicObject) BusinessDataServiceHelper.loadSingle(id, "bcm_isdatasource");
+        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(id, "bcm_isdatasource");
         boolean isHave = this.checkHaveMes(dynamicObject);
         if (isHave) {
             return true;
@@ -687,7 +687,7 @@ public class DataSourceListPlugin extends AbstractBaseListPlugin {
 
     public void deleteConfirm() {
         BillList billList = (BillList) this.getView().getControl("billlistap");
-        ListSelectedRowCollection rows = (ListSelectedRowCollection) billList.getSelectedRows();
+        ListSelectedRowCollection rows = billList.getSelectedRows();
         Object[] ids = rows.getPrimaryKeyValues();
         // Throws if any selected row is enabled, before a transaction is opened, so nothing is
         // deleted in that case.
@@ -855,7 +855,7 @@ public class DataSourceListPlugin extends AbstractBaseListPlugin {
         while (true) {
             if (e != null) {
                 if (e.getLong("id") != nodeId) {
-                    e = (DynamicObject) idDys.get(e.getLong("parent"));
+                    e = idDys.get(e.getLong("parent"));
                     continue;
                 }
 
@@ -943,7 +943,7 @@ public class DataSourceListPlugin extends AbstractBaseListPlugin {
 
     private void showForm(String formId, Map<String, Object> params, CloseCallBack closeCallBack, ShowType showType, Long id) {
         BaseShowParameter param = new BaseShowParameter();
-        param.getOpenStyle().setShowType((ShowType) showType);
+        param.getOpenStyle().setShowType(showType);
         param.setFormId(formId);
         // An id of 0 opens the form as new; any other id opens that record in edit mode.
         if (id != 0L) {

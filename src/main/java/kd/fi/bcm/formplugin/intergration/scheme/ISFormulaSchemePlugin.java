@@ -76,7 +76,7 @@ public class ISFormulaSchemePlugin extends AbstractBaseFormPlugin {
         int[] rowIndexs = e.getRowIndexs();
         ArrayList<Long> pendingIds = new ArrayList<>(rowIndexs.length);
         for (int rowIndex : rowIndexs) {
-            DynamicObject dyn = (DynamicObject) getModel().getEntryEntity(ENTRY_ENTITY).get(rowIndex);
+            DynamicObject dyn = getModel().getEntryEntity(ENTRY_ENTITY).get(rowIndex);
             // Preset schemes can never be removed from the grid.
             if (dyn.getBoolean("ispreset")) {
                 e.setCancel(true);

@@ -603,7 +603,7 @@ public class ISSPageMemberSetPlugin extends AbstractBasePlugIn implements Single
     private DynamicObject defaultAccount(long dimensionId) {
         DynamicObjectCollection col = getUserSelect(dimensionId);
         if (col != null && !col.isEmpty()) {
-            QFilter filter = new QFilter("id", QCP.equals, ((DynamicObject) col.get(0)).getLong("member"));
+            QFilter filter = new QFilter("id", QCP.equals, col.get(0).getLong("member"));
             return BusinessDataServiceHelper.loadSingle("bcm_accountmembertree", "id,number,dimension,name", new QFilter[] {filter});
         }
         return null;
@@ -614,7 +614,7 @@ public class ISSPageMemberSetPlugin extends AbstractBasePlugIn implements Single
         Map<String, Set<String>> map) {
         DynamicObjectCollection col = getUserSelect(pagememDy.getLong("dimension.id"));
         if (col != null && !col.isEmpty()) {
-            QFilter filter = new QFilter("id", QCP.equals, ((DynamicObject) col.get(0)).getLong("member"));
+            QFilter filter = new QFilter("id", QCP.equals, col.get(0).getLong("member"));
             return BusinessDataServiceHelper.loadSingle("bcm_scenemembertree", "id,number,dimension,name", new QFilter[] {filter});
         }
         return getDynamicObject(disUtil, pagememDy, templateId, "bcm_scenemembertree",
@@ -627,7 +627,7 @@ public class ISSPageMemberSetPlugin extends AbstractBasePlugIn implements Single
         QFBuilder builder = getPageDimSelectFilter(pagememDy.getLong("dimension.id"));
         DynamicObjectCollection col = QueryServiceHelper.query("bcm_isspagedimselect", "memnumber,member", builder.toArray());
         if (!col.isEmpty()) {
-            QFilter filter = new QFilter("id", QCP.equals, ((DynamicObject) col.get(0)).getLong("member"));
+            QFilter filter = new QFilter("id", QCP.equals, col.get(0).getLong("member"));
             DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("bcm_processmembertree", "id,number,dimension,name",
                 new QFilter[] {filter});
             // The process number is cached so that the audit-trail F7 filter follows the process
@@ -649,7 +649,7 @@ public class ISSPageMemberSetPlugin extends AbstractBasePlugIn implements Single
         QFBuilder builder = getPageDimSelectFilter(pagememDy.getLong("dimension.id"));
         DynamicObjectCollection col = QueryServiceHelper.query("bcm_isspagedimselect", "memnumber,member", builder.toArray());
         if (!col.isEmpty()) {
-            QFilter filter = new QFilter("id", QCP.equals, ((DynamicObject) col.get(0)).getLong("member"));
+            QFilter filter = new QFilter("id", QCP.equals, col.get(0).getLong("member"));
             return BusinessDataServiceHelper.loadSingle("bcm_currencymembertree", "id,number,dimension,name", new QFilter[] {filter});
         }
         return getDynamicObject(disUtil, pagememDy, templateId, "bcm_currencymembertree", "DC", map);
@@ -661,7 +661,7 @@ public class ISSPageMemberSetPlugin extends AbstractBasePlugIn implements Single
         QFBuilder builder = getPageDimSelectFilter(pagememDy.getLong("dimension.id"));
         DynamicObjectCollection col = QueryServiceHelper.query("bcm_isspagedimselect", "memnumber,member", builder.toArray());
         if (!col.isEmpty()) {
-            QFilter filter = new QFilter("id", QCP.equals, ((DynamicObject) col.get(0)).getLong("member"));
+            QFilter filter = new QFilter("id", QCP.equals, col.get(0).getLong("member"));
             return BusinessDataServiceHelper.loadSingle("bcm_audittrialmembertree", "id,number,dimension,name", new QFilter[] {filter});
         }
         return getDynamicObject(disUtil, pagememDy, templateId, "bcm_audittrialmembertree", "EntityInput", map);
@@ -672,7 +672,7 @@ public class ISSPageMemberSetPlugin extends AbstractBasePlugIn implements Single
         Map<String, Set<String>> map) {
         DynamicObjectCollection col = getUserSelect(pagememDy.getLong("dimension.id"));
         if (!col.isEmpty()) {
-            QFilter filter = new QFilter("id", QCP.equals, ((DynamicObject) col.get(0)).getLong("member"));
+            QFilter filter = new QFilter("id", QCP.equals, col.get(0).getLong("member"));
             return BusinessDataServiceHelper.loadSingle("bcm_changetypemembertree", "id,number,dimension,name", new QFilter[] {filter});
         }
         return getDynamicObject(disUtil, pagememDy, templateId, "bcm_changetypemembertree", "EndingBalance", map);
@@ -683,7 +683,7 @@ public class ISSPageMemberSetPlugin extends AbstractBasePlugIn implements Single
         Map<String, Set<String>> map) {
         DynamicObjectCollection col = getUserSelect(pagememDy.getLong("dimension.id"));
         if (!col.isEmpty()) {
-            QFilter filter = new QFilter("id", QCP.equals, ((DynamicObject) col.get(0)).getLong("member"));
+            QFilter filter = new QFilter("id", QCP.equals, col.get(0).getLong("member"));
             return BusinessDataServiceHelper.loadSingle("bcm_icmembertree", "id,number,dimension,name", new QFilter[] {filter});
         }
         return getDynamicObject(disUtil, pagememDy, templateId, "bcm_icmembertree", "ICNone", map);
@@ -697,7 +697,7 @@ public class ISSPageMemberSetPlugin extends AbstractBasePlugIn implements Single
         long dimensionId = pagememDy == null ? 0L : pagememDy.getLong("dimension.id");
         DynamicObjectCollection col = getUserSelect(dimensionId);
         if (!col.isEmpty()) {
-            QFilter filter = new QFilter("id", QCP.equals, ((DynamicObject) col.get(0)).getLong("member"));
+            QFilter filter = new QFilter("id", QCP.equals, col.get(0).getLong("member"));
             return BusinessDataServiceHelper.loadSingle("bcm_rulemembertree", "id,number,dimension,name", new QFilter[] {filter});
         }
         return getDynamicObject(disUtil, pagememDy, templateId, "bcm_rulemembertree", "PRCGAAP", map);
@@ -708,7 +708,7 @@ public class ISSPageMemberSetPlugin extends AbstractBasePlugIn implements Single
         Map<String, Set<String>> map) {
         DynamicObjectCollection col = getUserSelect(pagememDy.getLong("dimension.id"));
         if (!col.isEmpty()) {
-            QFilter filter = new QFilter("id", QCP.equals, ((DynamicObject) col.get(0)).getLong("member"));
+            QFilter filter = new QFilter("id", QCP.equals, col.get(0).getLong("member"));
             return BusinessDataServiceHelper.loadSingle("bcm_datasortmembertree", "id,number,dimension,name", new QFilter[] {filter});
         }
         return getDynamicObject(disUtil, pagememDy, templateId, "bcm_datasortmembertree", "Actual", map);
@@ -719,7 +719,7 @@ public class ISSPageMemberSetPlugin extends AbstractBasePlugIn implements Single
         Map<String, Set<String>> map) {
         DynamicObjectCollection col = getUserSelect(pagememDy.getLong("dimension.id"));
         if (!col.isEmpty()) {
-            QFilter filter = new QFilter("id", QCP.equals, ((DynamicObject) col.get(0)).getLong("member"));
+            QFilter filter = new QFilter("id", QCP.equals, col.get(0).getLong("member"));
             return BusinessDataServiceHelper.loadSingle("bcm_userdefinedmembertree", "id,number,dimension,name", new QFilter[] {filter});
         }
         QFilter filter1 = new QFilter("level", QCP.equals, 1);
@@ -803,7 +803,7 @@ public class ISSPageMemberSetPlugin extends AbstractBasePlugIn implements Single
         QFBuilder builder = getPageDimSelectFilter(pagememDy.getLong("dimension.id"));
         DynamicObjectCollection col = QueryServiceHelper.query("bcm_isspagedimselect", "memnumber,member", builder.toArray());
         if (!col.isEmpty()) {
-            QFilter filter = new QFilter("id", QCP.equals, ((DynamicObject) col.get(0)).getLong("member"));
+            QFilter filter = new QFilter("id", QCP.equals, col.get(0).getLong("member"));
             return BusinessDataServiceHelper.loadSingle("bcm_mycompanymembertree", "id,number,dimension,name", new QFilter[] {filter});
         }
         return null;

@@ -1154,7 +1154,7 @@ public class ISSchemeDataCollectPlugin2 extends AbstractBaseListPlugin implement
 		DynamicObjectCollection dyncol = this.getModel().getEntryEntity("entryentity");
 		List<Long> ids = new ArrayList(10);
 		for(int row:selectedRows) {
-			ids.add((Long)((DynamicObject)dyncol.get(row)).getLong("exeid"));
+			ids.add((Long)dyncol.get(row).getLong("exeid"));
 		}
 
 		if(ids.size()>0) {
@@ -1249,7 +1249,7 @@ public class ISSchemeDataCollectPlugin2 extends AbstractBaseListPlugin implement
 	 * 新建业务任务
 	 */
 	private void actionNewScheme() {
-		String modelId = (String) getPageCache().get("KEY_MODEL_ID");
+		String modelId = getPageCache().get("KEY_MODEL_ID");
 		DynamicObject year = (DynamicObject) getModel().getValue("year");
 		DynamicObject period = (DynamicObject) getModel().getValue("period");
 		TreeView tv = (TreeView) getControl("treeview_entity");
@@ -1400,7 +1400,7 @@ public class ISSchemeDataCollectPlugin2 extends AbstractBaseListPlugin implement
 			return;
 		}
 
-		DynamicObjectCollection dyncol = (DynamicObjectCollection) this.getModel().getEntryEntity("entryentity");
+		DynamicObjectCollection dyncol = this.getModel().getEntryEntity("entryentity");
 
 		// Sets collapse rows that share an org. Every selected row must carry an org, since it is
 		// read without a null check.
@@ -1634,7 +1634,7 @@ public class ISSchemeDataCollectPlugin2 extends AbstractBaseListPlugin implement
 					.showTipNotification(ResManager.loadKDString("请先勾选待执行记录，再进行采集。", "ISSchemeDataCollectPlugin2_18", "fi-bcm-formplugin", new Object[0]));
 			return;
 		}
-		final DynamicObjectCollection dyncol = (DynamicObjectCollection) this.getModel()
+		final DynamicObjectCollection dyncol = this.getModel()
 				.getEntryEntity("entryentity");
 		DynamicObjectCollection col = new DynamicObjectCollection();
 		for (final int row : selectedRows) {
@@ -1978,7 +1978,7 @@ public class ISSchemeDataCollectPlugin2 extends AbstractBaseListPlugin implement
                     intEntity.putCustomParam("selecttemplate",selectTemplate);
                 }
 
-            Set<Long> rateOrgIdList = IntegrationUtil.getRateOrgIdSet((Long) intEntity.getModel().p1);
+            Set<Long> rateOrgIdList = IntegrationUtil.getRateOrgIdSet(intEntity.getModel().p1);
             Set<String> schemeNums = new HashSet<>(16);
             for(DynamicObject row : col){
                 DynamicObject orgDyn = row.getDynamicObject("org");
@@ -2163,7 +2163,7 @@ public class ISSchemeDataCollectPlugin2 extends AbstractBaseListPlugin implement
             if (selectedRows != null && selectedRows.length > 0) {
                 // Only the first selected row's scheme is passed. The full selection goes through
                 // temNumbers.
-                DynamicObject schemeObj = ((DynamicObject) dyncol.get(selectedRows[0])).getDynamicObject("schemename");
+                DynamicObject schemeObj = dyncol.get(selectedRows[0]).getDynamicObject("schemename");
                 parameter.setCustomParam("scheme", schemeObj == null ? null : schemeObj.getLong("id"));
             }
             parameter.setBillFormId("bcm_isschemecollectlog");
@@ -2399,13 +2399,13 @@ public class ISSchemeDataCollectPlugin2 extends AbstractBaseListPlugin implement
                         this.getModel().setValue("org", cell.getColumnKey(), count);
                         this.getModel().setValue("number", schemeIdMap.get(cell.getRowKey()).getString("number"), count);
                         this.getModel().setValue("name", schemeIdMap.get(cell.getRowKey()).getString("name"), count);
-                        String number = MemberReader.findMemberById(this.getModelId(), "bcm_entitymembertree", (Long) cell.getColumnKey()).getNumber();
+                        String number = MemberReader.findMemberById(this.getModelId(), "bcm_entitymembertree", cell.getColumnKey()).getNumber();
                         this.getModel().setValue("orgname", treeCacheMap.get(number), count);
                         // The version is shown with one decimal after converting to float. For
                         // example, 2 becomes "V2.0".
                         this.getModel().setValue("versionnum", String.format("V%.1f", schemeIdMap.get(cell.getRowKey()).getBigDecimal("versionnumber").floatValue()), count);
 
-                        DynamicObject excutor = (DynamicObject) cell.getValue();
+                        DynamicObject excutor = cell.getValue();
                         // A cell value counts as an execution record only if its entity type is
                         // bcm_isschemeexecuterec. Any other value, or null, takes the no-record
                         // branch.
@@ -2472,7 +2472,7 @@ public class ISSchemeDataCollectPlugin2 extends AbstractBaseListPlugin implement
                         addNew.set("number", schemeIdMap.get(cell.getRowKey()).getString("number"));
                         addNew.set("name", schemeIdMap.get(cell.getRowKey()).getString("name"));
 
-                        String number = MemberReader.findMemberById(this.getModelId(), "bcm_entitymembertree", (Long) cell.getColumnKey()).getNumber();
+                        String number = MemberReader.findMemberById(this.getModelId(), "bcm_entitymembertree", cell.getColumnKey()).getNumber();
                         addNew.set("orgname", treeCacheMap.get(number));
                         DynamicObject orgName = new DynamicObject(MetadataServiceHelper.getDataEntityType("bcm_entitymembertree"));
                         orgName.set("id", orgIdMap.get(cell.getColumnKey()).getLong("id"));
@@ -2480,7 +2480,7 @@ public class ISSchemeDataCollectPlugin2 extends AbstractBaseListPlugin implement
                         orgName.set("name", orgIdMap.get(cell.getColumnKey()).getString("name"));
                         addNew.set("org", orgName);
                         addNew.set("versionnum", String.format("V%.1f", schemeIdMap.get(cell.getRowKey()).getBigDecimal("versionnumber").floatValue()));
-                        DynamicObject excutor = (DynamicObject) cell.getValue();
+                        DynamicObject excutor = cell.getValue();
 
                         if (excutor != null && excutor.getDataEntityType().getName().equals("bcm_isschemeexecuterec")) {
                             addNew.set("checkstatus", excutor.get("checkstatus"));
@@ -2888,7 +2888,7 @@ public class ISSchemeDataCollectPlugin2 extends AbstractBaseListPlugin implement
 		Set<String> shareOrgs = new HashSet<>(16);
 
 		// collect all nodes of the org tree, including shared ones
-		AbstractTreeNode<Object> root = getOrgTree(getModelId(), (String) getPageCache().get("showorgtype"));
+		AbstractTreeNode<Object> root = getOrgTree(getModelId(), getPageCache().get("showorgtype"));
 		handleALLNodes(root, orgRangeId, shareOrgs);
 		reSetShareOrgs(orgRangeId, shareOrgs);
 

@@ -654,7 +654,7 @@ public class ISSchemeEditPlugin extends AbstractBasePlugIn implements UploadList
         // and JQONLINE sources, and propertyChanged fills it on any source change. When it is
         // unset it is null, and neither check applies. Attachments are required only for JQ and
         // EXCEL sources.
-        String isSrc = (String)this.getPageCache().get("issrc");
+        String isSrc = this.getPageCache().get("issrc");
         if ("JQ".equals(isSrc) || "EXCEL".equals(isSrc)) {
             AttachmentPanel atmp = (AttachmentPanel)this.getControl("attachmentpanelap");
             List<Map<String, Object>> attachmentData = atmp.getAttachmentData();
@@ -853,7 +853,7 @@ public class ISSchemeEditPlugin extends AbstractBasePlugIn implements UploadList
         if (modelId == 0) {
             return;
         }
-        ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+        ILogService logService = ServiceFactory.getService(ILogService.class);
         AppLogInfo logInfo = OperationLogUtil.buildLogInfo(opNameBridge,opDescBridge,modelId,this.getBizEntityNumber());
         logService.addLog(logInfo);
 

@@ -748,7 +748,7 @@ public class PubAttrMappingPlugin extends SpreadBasePlugin implements ISpreadMod
 
     public String getSpreadModelSerial(SpreadManager spread) {
 
-        return JsonSerializerUtil.toJson((SpreadManager) spread);
+        return JsonSerializerUtil.toJson(spread);
     }
 
     private TreeView getCurrentTree() {

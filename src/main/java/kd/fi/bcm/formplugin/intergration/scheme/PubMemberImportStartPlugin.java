@@ -245,7 +245,7 @@ public class PubMemberImportStartPlugin extends ImportStartPlugin implements BCM
         // The model id comes from getModelId rather than from the "modelId" custom parameter that
         // the rest of this class reads.
         long modelId = getModelId();
-        ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+        ILogService logService = ServiceFactory.getService(ILogService.class);
         AppLogInfo logInfo = OperationLogUtil.buildLogInfo(opNameBridge, opDescBridge, modelId, "bcm_pubmemmapping");
         logService.addLog(logInfo);
     }

@@ -212,7 +212,7 @@ public class PubMemberMappingPlugin extends SpreadBasePlugin implements ISpreadM
                 if (MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())) {
                     // CACHE_LASTNODE holds the node whose data is shown, so a confirmed refresh
                     // reloads that node and drops the edits.
-                    String nodeid = (String) this.getPageCache().get(CACHE_LASTNODE);
+                    String nodeid = this.getPageCache().get(CACHE_LASTNODE);
                     changeNode(nodeid);
                 }
                 break;
@@ -298,7 +298,7 @@ public class PubMemberMappingPlugin extends SpreadBasePlugin implements ISpreadM
                             "RptAdjustOffsetPlugin_10", "fi-bcm-formplugin", new Object[0]),
                     MessageBoxOptions.OKCancel, new ConfirmCallBackListener("refreshSpreadData", this));
         } else {
-            String nodeId = (String) this.getPageCache().get(CACHE_LASTNODE);
+            String nodeId = this.getPageCache().get(CACHE_LASTNODE);
             changeNode(nodeId);
         }
     }

@@ -84,7 +84,7 @@ public class PubAttrMapSheetHandel  extends PubAbstractMemMapSheetHandel {
 		// The attribute map is keyed by dimension number. A missing entry means the plugin's
 		// cached metadata is gone, so this stops with an error asking the user to reopen the page.
 		String dimNumber = getDimNumberByKey(sign);
-		Map<String,String> attrMap = (Map<String, String>) attrPlugin.getAttrMap().get(dimNumber);
+		Map<String,String> attrMap = attrPlugin.getAttrMap().get(dimNumber);
 		if(attrMap ==null) {
 			log.error("attrMap is null sign is :"+sign);
 			throw new KDBizException(ResManager.loadKDString("元数据缓存失效，请重新打开页面。","PubMemberMappingPlugin_10", "fi-bcm-formplugin",new Object[0]));
@@ -107,7 +107,7 @@ public class PubAttrMapSheetHandel  extends PubAbstractMemMapSheetHandel {
 	public void targetValueChange(SpreadEasyInvoker invoker, Cell cell, String sign, String value) {
 		// Same lookup as srcGetValueChange; only the not-found message differs.
 		String dimNumber = getDimNumberByKey(sign);
-		Map<String,String> attrMap = (Map<String, String>) attrPlugin.getAttrMap().get(dimNumber);
+		Map<String,String> attrMap = attrPlugin.getAttrMap().get(dimNumber);
 		if(attrMap ==null) {
 			log.error("attrMap is null sign is :"+sign);
 			throw new KDBizException(ResManager.loadKDString("元数据缓存失效，请重新打开页面。","PubMemberMappingPlugin_10", "fi-bcm-formplugin",new Object[0]));
