@@ -209,7 +209,7 @@ public class CycleTableEditPlugin extends AbstractBaseFormPlugin implements IOpe
 
     @Override
     public void writeLog(String opName, String opDescriotion) {
-        ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+        ILogService logService = ServiceFactory.getService(ILogService.class);
         AppLogInfo logInfo = OperationLogUtil.buildLogInfo(opName, opDescriotion, this.getModelId(), this.getBizEntityNumber());
         logInfo.setBizObjID("bcm_cycletable");
         logService.addLog(logInfo);

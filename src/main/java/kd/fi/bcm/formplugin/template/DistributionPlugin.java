@@ -676,7 +676,7 @@ public class DistributionPlugin extends AbstractBaseFormPlugin {
 	private String removeOrgMenberTemplate(List<Long> tlist) {
 		// Removes, in place from tlist, every template id listed in ORG_IDS. removeAll returns
 		// true only when something was removed, and only then is the skip message built.
-		String oo = (String) this.getPageCache().get(ORG_IDS);
+		String oo = this.getPageCache().get(ORG_IDS);
 		if (!kd.bos.dataentity.utils.StringUtils.isEmpty(oo)) {
 			List<Long> temids = (List<Long>) SerializationUtils.fromJsonString(oo, List.class);
 			if (tlist.removeAll(temids)) {
@@ -742,7 +742,7 @@ public class DistributionPlugin extends AbstractBaseFormPlugin {
 		int[] rows = eg.getEntryState().getSelectedRows();
 		List<DynamicObject> list = new ArrayList<>();
 		for (int row : rows) {
-			DynamicObject dd = (DynamicObject) this.getModel().getEntryRowEntity(entityid, row);
+			DynamicObject dd = this.getModel().getEntryRowEntity(entityid, row);
 			if (dd != null) {
 				list.add(dd);
 			}
@@ -1355,7 +1355,7 @@ public class DistributionPlugin extends AbstractBaseFormPlugin {
 
 				List<String> temids = new ArrayList<>();
 				// 获取缓存中需跳过的模板id
-				String oo = (String) this.getPageCache().get(ORG_IDS);
+				String oo = this.getPageCache().get(ORG_IDS);
 				if (!kd.bos.dataentity.utils.StringUtils.isEmpty(oo)) {
 					temids = SerializationUtils.fromJsonString(oo, List.class);
 				}

@@ -86,8 +86,8 @@ public class FloatAreaZeroRCSetPlugin extends AbstractBaseListPlugin implements 
         for (int selectRow : selectRows) {
             DynamicObject dynamicObject = getModel().getEntryRowEntity(RCENTRY, selectRow);
             if (!Objects.isNull(dynamicObject)) {
-                String rowseqStr = (String) dynamicObject.getString(ROWSEQ);
-                String colseqStr = (String) dynamicObject.getString(COLSEQ);
+                String rowseqStr = dynamicObject.getString(ROWSEQ);
+                String colseqStr = dynamicObject.getString(COLSEQ);
                 // The value must stay the grid row index, because the remove listener parses it
                 // back to match against selected rows.
                 listValue.add(new ValueTextItem(selectRow + "", rowseqStr + colseqStr));
@@ -165,8 +165,8 @@ public class FloatAreaZeroRCSetPlugin extends AbstractBaseListPlugin implements 
         for (int selectRow : selectRows) {
             DynamicObject dynamicObject = getModel().getEntryRowEntity(RCENTRY, selectRow);
             if (!Objects.isNull(dynamicObject)) {
-                String rowseqStr = (String) dynamicObject.getString(ROWSEQ);
-                String colseqStr = (String) dynamicObject.getString(COLSEQ);
+                String rowseqStr = dynamicObject.getString(ROWSEQ);
+                String colseqStr = dynamicObject.getString(COLSEQ);
                 listValue.add(new ValueTextItem(selectRow + "", rowseqStr + colseqStr));
                 fs.addItems(listValue);
             }

@@ -170,7 +170,7 @@ public class MyTemplatePlugin extends AbstractBaseListPlugin implements TreeNode
         QFilter filters = null;
         // When the tree has no focus yet, for example right after it was rebuilt, the node cached
         // by the last click or by initTree is used instead.
-        selOrgId = selOrgId == null ? (String) this.getPageCache().get(CACHE_SELECTNODE) : selOrgId;
+        selOrgId = selOrgId == null ? this.getPageCache().get(CACHE_SELECTNODE) : selOrgId;
         if (StringUtils.isEmpty(selOrgId)) {
             // "1 != 1" never matches, so the list stays empty when no node is known or the user
             // has no permission on it.
@@ -206,7 +206,7 @@ public class MyTemplatePlugin extends AbstractBaseListPlugin implements TreeNode
             // not a click.
             showBtnhistory(true, false);
             if (this.getPageCache().get(CACHE_SELECTNODE) != null) {
-                prepareData((String) this.getPageCache().get(CACHE_SELECTNODE));
+                prepareData(this.getPageCache().get(CACHE_SELECTNODE));
             }
             refreshBillList();
         }
@@ -1058,12 +1058,12 @@ public class MyTemplatePlugin extends AbstractBaseListPlugin implements TreeNode
     }
 
     private TreeNode findOrgNode(TreeModel<AbstractTreeNode<Object>> treeModel) {
-        AbstractTreeNode<Object> root = (AbstractTreeNode<Object>) treeModel.getRoot();
+        AbstractTreeNode<Object> root = treeModel.getRoot();
         String selectId = (String) UserSelectServiceHelper.getEntity(getUserId(), getModelId());
         // A saved selection equal to the root id, or one no longer in the tree, falls back to the
         // root's first child.
         if (!StringUtil.isEmptyString(selectId) && !selectId.equals(root.getId())) {
-            AbstractTreeNode<Object> node = (AbstractTreeNode<Object>) treeModel.searchByNodeId(selectId);
+            AbstractTreeNode<Object> node = treeModel.searchByNodeId(selectId);
             if (node != null) {
                 return new TreeNode(node.getParent().getId(), node.getId(), "");
             }
@@ -1111,7 +1111,7 @@ public class MyTemplatePlugin extends AbstractBaseListPlugin implements TreeNode
         Object[] pks = list.getSelectedRows().getPrimaryKeyValues();
         if (pks.length > 0) {
             for (Object obt : pks) {
-                DynamicObject dyna = (DynamicObject) list.getModel().loadReferenceData(list.getEntityType(), obt);
+                DynamicObject dyna = list.getModel().loadReferenceData(list.getEntityType(), obt);
                 long templateid = dyna.getLong("template.id");
                 long orgid = dyna.getLong("entity.id");
                 String orgname = dyna.getString("entity.name");
@@ -1149,7 +1149,7 @@ public class MyTemplatePlugin extends AbstractBaseListPlugin implements TreeNode
 
     private void handleOpenProcess(DynamicObject dyna, long orgid, String orgname) {
         TemplateModel template = constructTemplateModel(dyna);
-        boolean isnofi = (boolean) dyna.getBoolean("isfintemplate");
+        boolean isnofi = dyna.getBoolean("isfintemplate");
         if (!isnofi) {
             this.getView().showTipNotification(
                     ResManager.loadKDString("非财务模板不允许编辑。", "MyTemplatePlugin_8", FI_BCM_FORMPLUGIN, new Object[0]));
@@ -1242,7 +1242,7 @@ public class MyTemplatePlugin extends AbstractBaseListPlugin implements TreeNode
                     this.initCslschemeValue(modelId, true);
                     refreshTree(modelId);
                     if (this.getPageCache().get(CACHE_SELECTNODE) != null) {
-                        prepareData((String) this.getPageCache().get(CACHE_SELECTNODE));
+                        prepareData(this.getPageCache().get(CACHE_SELECTNODE));
                     }
                     refreshBillList();
                 }
@@ -1256,7 +1256,7 @@ public class MyTemplatePlugin extends AbstractBaseListPlugin implements TreeNode
                 this.deletePageCache();
                 refreshTree(modelId);
                 if (this.getPageCache().get(CACHE_SELECTNODE) != null) {
-                    prepareData((String) this.getPageCache().get(CACHE_SELECTNODE));
+                    prepareData(this.getPageCache().get(CACHE_SELECTNODE));
                 }
                 refreshBillList();
                 break;

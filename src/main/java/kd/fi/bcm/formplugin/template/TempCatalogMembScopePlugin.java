@@ -309,7 +309,7 @@ public class TempCatalogMembScopePlugin extends TemplateCatalogEditPlugin {
 				// Scope rows are rebuilt from scopecache on every row, so a row with no cache ends
 				// with no scope rows.
 				subDyns.clear();
-				String scopecacheStr = (String) dyn.getString("scopecache");
+				String scopecacheStr = dyn.getString("scopecache");
 				if (StringUtils.isNotEmpty(scopecacheStr)) {
 					Map<String, List<Map<String, String>>> scopeCache = (Map<String, List<Map<String, String>>>) ObjectSerialUtil.deSerializedBytes(scopecacheStr);
 					//遍历每一列,获取每一列的内容并赋值到成员范围

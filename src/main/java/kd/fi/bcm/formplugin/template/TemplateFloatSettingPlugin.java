@@ -1100,7 +1100,7 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin imple
 							// 非浮动的情况下才构造此维度
 							DynaMembScopeInfo ms = basePointInnerLineInfo.getDynaMembScopes().get(0);
 							try {
-								DynamicObject unfloatmem = BusinessDataServiceHelper.loadSingle(((DimMember) ms.getMember()).getId(),
+								DynamicObject unfloatmem = BusinessDataServiceHelper.loadSingle(ms.getMember().getId(),
 										entity);
 								rowObj.set(UNFLOATMEM, unfloatmem);
 							} catch (Exception e) {
@@ -2088,7 +2088,7 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin imple
 		}
 		String value = creatSortTopSettingStr(p2, floatArea, areaRange);
 		for (int i = 0; i < entryEntity.size(); i++) {
-			DynamicObject dynamicObject = (DynamicObject) entryEntity.get(i);
+			DynamicObject dynamicObject = entryEntity.get(i);
 			this.getModel().beginInit();
 			if (dynamicObject.getString(SELECTAREA).equals(floatArea)) {
 				if (dynamicObject.getBoolean(ISFLOAT)) {
@@ -2373,10 +2373,10 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin imple
 			if (e.getChangeSet()[0].getNewValue() == null
 					|| StringUtils.isEmpty(e.getChangeSet()[0].getNewValue().toString())) {
 				DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(entryentity);
-				DynamicObject dynamicObject = (DynamicObject) entryEntity.get(e.getChangeSet()[0].getRowIndex());
+				DynamicObject dynamicObject = entryEntity.get(e.getChangeSet()[0].getRowIndex());
 				String floatArea = dynamicObject.getString(SELECTAREA);
 				for (int i = 0; i < entryEntity.size(); i++) {
-					if (((DynamicObject) entryEntity.get(i)).getString(SELECTAREA).equals(floatArea)) {
+					if (entryEntity.get(i).getString(SELECTAREA).equals(floatArea)) {
 						this.getModel().setValue(SORTTOPSETTING, null, i);
 					}
 				}
@@ -2515,7 +2515,7 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin imple
 					if (row == i) {
 						continue;
 					}
-					DynamicObject e = (DynamicObject) dyos.get(i);
+					DynamicObject e = dyos.get(i);
 					if (e.getString(SELECTAREA).equals(selectFloatArea) && e.getBoolean(ISFLOAT) && getFloatAreaIndex(e) != null) {
 						// 同一行次/列次可能放多个维度，判断其他浮动维度是否使用相同的尾数
 						if (e.getInt(FLOATAREAINDEX) == curOffset.intValue()) {
@@ -2610,7 +2610,7 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin imple
 					if (row == i) {
 						continue;
 					}
-					DynamicObject e = (DynamicObject) dyos.get(i);
+					DynamicObject e = dyos.get(i);
 					if (e.getString(SELECTAREA).equals(selectFloatArea) && e.getBoolean(ISFLOAT) && getFloatAreaIndex(e) != null) {
 						// 如果该尾数行/列有其他维度，就不删除
 						int index = e.getInt(FLOATAREAINDEX);
@@ -2864,7 +2864,7 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin imple
 			return null;
 		}
 		String dimnum = doc.get(0).getString("dimension.number");
-		String memnum = ((DynamicObject) doc.get(0)).getString("number");
+		String memnum = doc.get(0).getString("number");
 		Dimension dim = new Dimension(null, dimnum, null);
 		DimMember member = new DimMember(null, memnum, null, dim);
 		this.member = member;

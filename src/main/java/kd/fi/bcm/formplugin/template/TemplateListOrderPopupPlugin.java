@@ -97,7 +97,7 @@ public class TemplateListOrderPopupPlugin extends AbstractBaseListPlugin impleme
         // When the query returns no rows, nothing is rebound and the current page stays as it was.
         if (!templateCollection.isEmpty()) {
 
-            DynamicObject[] templates = this.filterVersionTemplate((DynamicObject[]) templateCollection.toArray(new DynamicObject[0]));
+            DynamicObject[] templates = this.filterVersionTemplate(templateCollection.toArray(new DynamicObject[0]));
 
             this.bindEntry(templates);
         }

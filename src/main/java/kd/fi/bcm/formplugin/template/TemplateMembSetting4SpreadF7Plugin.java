@@ -436,7 +436,7 @@ public class TemplateMembSetting4SpreadF7Plugin extends AbstractTemplateBasePlug
 		// first area range matching originalarearange. Column entries are added before row
 		// entries.
 		if (Boolean.parseBoolean(isFloat)) {
-			String[] numbers = (String[]) SerializationUtils.fromJsonString(
+			String[] numbers = SerializationUtils.fromJsonString(
 					(String) getFormCustomParam("numbers"),
 					String[].class);
 			List<MembSettingBaseDetail> ls = new ArrayList();

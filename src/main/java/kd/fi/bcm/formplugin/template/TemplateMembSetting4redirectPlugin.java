@@ -224,7 +224,7 @@ public class TemplateMembSetting4redirectPlugin extends AbstractTemplateBasePlug
                     if (getModel().getValue(f7Key) == null) {
                         notSelecdimCount++;
                     } else {
-                        DynamicObject memberDy = (DynamicObject) getModel().getDataEntity().getDynamicObject(f7Key);
+                        DynamicObject memberDy = getModel().getDataEntity().getDynamicObject(f7Key);
                         String dimNum = memberDy.getString("dimension.number");
                         String memNum = memberDy.getString(NUMBER);
 

@@ -517,8 +517,8 @@ public class AnalyRptFilterSetPlugin extends AbstractTemplateBasePlugin implemen
 				o = new ColumnField(getOriDimNumber(ctrlKey), fs);
 			}
 			if (o != null) {
-				o.setFloat(((AbstractField) pair.p1).isFloat());
-				o.setOffset(((AbstractField) pair.p1).getOffset());
+				o.setFloat(pair.p1.isFloat());
+				o.setOffset(pair.p1.getOffset());
 			}
 		} else if (value instanceof AbstractField) {
 			return (AbstractField) value;
@@ -679,9 +679,9 @@ public class AnalyRptFilterSetPlugin extends AbstractTemplateBasePlugin implemen
 		AnalyFloatAreaInfo floatArea = this.getAnalyFloatAreaInfo();
 		List<String> pos;
 		if (getAnalyPosInfo().isDirectHoriz()) {
-			pos = (List<String>) SpreadAreaUtil.getRow(floatArea.getAreaRange());
+			pos = SpreadAreaUtil.getRow(floatArea.getAreaRange());
 		} else {
-			pos = (List<String>) SpreadAreaUtil.getCol(floatArea.getAreaRange());
+			pos = SpreadAreaUtil.getCol(floatArea.getAreaRange());
 		}
 		return pos;
 	}
@@ -846,11 +846,11 @@ public class AnalyRptFilterSetPlugin extends AbstractTemplateBasePlugin implemen
 		}
 		if (p1.isFloat()) {
 			if (actionId.endsWith(ROW_PANEL)) {
-				List<String> list = (List<String>) SpreadAreaUtil.getCol(floatAreaInfo.getAreaRange());
+				List<String> list = SpreadAreaUtil.getCol(floatAreaInfo.getAreaRange());
 				pre = String.format(ResManager.loadKDString("%1$s列", "AnalyRptFilterSetPlugin_3",
 						"fi-bcm-formplugin", new Object[0]), list.get(p1.getOffset()));
 			} else {
-				List<String> list = (List<String>) SpreadAreaUtil.getRow(floatAreaInfo.getAreaRange());
+				List<String> list = SpreadAreaUtil.getRow(floatAreaInfo.getAreaRange());
 				pre = String.format(ResManager.loadKDString("%1$s行", "AnalyRptFilterSetPlugin_4",
 						"fi-bcm-formplugin", new Object[0]), list.get(p1.getOffset()));
 			}
@@ -883,12 +883,12 @@ public class AnalyRptFilterSetPlugin extends AbstractTemplateBasePlugin implemen
 				if (field.getOffset() != -1 && floatMemSize == 1) {
 					floatPosSize++;
 					if (field instanceof RowField) {
-						List<String> list = (List<String>) SpreadAreaUtil.getCol(floatInfo.getAreaRange());
+						List<String> list = SpreadAreaUtil.getCol(floatInfo.getAreaRange());
 						returnRowCol.append(String.format(ResManager.loadKDString("%1$s列",
 								"AnalyRptFilterSetPlugin_3", "fi-bcm-formplugin", new Object[0]),
 								list.get(field.getOffset())));
 					} else {
-						List<String> list = (List<String>) SpreadAreaUtil.getRow(floatInfo.getAreaRange());
+						List<String> list = SpreadAreaUtil.getRow(floatInfo.getAreaRange());
 						returnRowCol.append(String.format(ResManager.loadKDString("%1$s行",
 								"AnalyRptFilterSetPlugin_4", "fi-bcm-formplugin", new Object[0]),
 								list.get(field.getOffset())));

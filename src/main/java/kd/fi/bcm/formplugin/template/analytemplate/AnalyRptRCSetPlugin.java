@@ -232,7 +232,7 @@ public class AnalyRptRCSetPlugin extends AbstractTemplateBasePlugin {
 			ctl.put("items", new Object[0]);
 		}
 		paras.add(ctl);
-		((IClientViewProxy) getView().getService(IClientViewProxy.class)).addAction("updateControlMetadata", paras);
+		getView().getService(IClientViewProxy.class).addAction("updateControlMetadata", paras);
 	}
 
 	// 注册事件

@@ -207,7 +207,7 @@ public class ConditionPlugin extends AbstractConditonPlugin {
             // Between values get the same shape checks that click applies.
             if (this.getFormCustomParam("ismeasure") != null) {
                 int index = this.getModel().getEntryCurrentRowIndex(ENTRYENTITY);
-                DynamicObject data = (DynamicObject) this.getModel().getEntryRowEntity(ENTRYENTITY, index);
+                DynamicObject data = this.getModel().getEntryRowEntity(ENTRYENTITY, index);
                 String condition = data.getString(COMBO_FIELD);
                 if("between".equals(condition)){
                     String value = newValue.toString();

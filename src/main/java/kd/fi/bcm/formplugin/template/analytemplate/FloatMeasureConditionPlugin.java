@@ -68,7 +68,7 @@ public class FloatMeasureConditionPlugin extends MeasureConditionPlugin {
             int size = entryEntity.size() - 1;
             HashSet<String> pos = new HashSet<>();
             for (int i = 0; i <= size; i++) {
-                DynamicObject dataEntity = (DynamicObject) entryEntity.get(i);
+                DynamicObject dataEntity = entryEntity.get(i);
                 boolean isFloat = dataEntity.getBoolean("isfloat");
                 String showPos = dataEntity.getString("showpos");
                 if (isFloat) {
@@ -140,7 +140,7 @@ public class FloatMeasureConditionPlugin extends MeasureConditionPlugin {
             StringBuilder showSeqStr = new StringBuilder();
             StringBuilder showCondition = new StringBuilder();
             for (int i = 0; i <= size; i++) {
-                DynamicObject dataEntity = (DynamicObject) entryEntity.get(i);
+                DynamicObject dataEntity = entryEntity.get(i);
                 String number = dataEntity.getString("number");
                 AbstractField newField;
 
@@ -264,7 +264,7 @@ public class FloatMeasureConditionPlugin extends MeasureConditionPlugin {
 
         // Returns zero-based row indexes of rows flagged isreturn, in row order.
         for (int i = 0; i < datas.size(); i++) {
-            DynamicObject dataEntity = (DynamicObject) datas.get(i);
+            DynamicObject dataEntity = datas.get(i);
             boolean isreturn = dataEntity.getBoolean("isreturn");
             if (isreturn) {
                 isReturnIndex.add(i);

@@ -67,7 +67,7 @@ public class MeasureConditionPlugin extends AbstractConditonPlugin {
             int size = entryEntity.size() - 1;
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i <= size; i++) {
-                DynamicObject dataEntity = (DynamicObject) entryEntity.get(i);
+                DynamicObject dataEntity = entryEntity.get(i);
                 String number = dataEntity.getString("number");
                 String ctrlKey = (String) this.getFormCustomParam("clickcontrol");
                 Object newField;
@@ -175,7 +175,7 @@ public class MeasureConditionPlugin extends AbstractConditonPlugin {
         DynamicObjectCollection datas = this.getModel().getEntryEntity("entryentity");
         List<Integer> isReturnIndex = new ArrayList<>(16);
         for (int i = 0; i < datas.size(); i++) {
-            if (((DynamicObject) datas.get(i)).getBoolean("isreturn")) {
+            if (datas.get(i).getBoolean("isreturn")) {
                 isReturnIndex.add(i);
             }
         }

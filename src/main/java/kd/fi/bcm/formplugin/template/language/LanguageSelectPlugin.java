@@ -48,7 +48,7 @@ public class LanguageSelectPlugin extends AbstractBaseFormPlugin {
         }
 
         // 校验 控制改单据 是否显示切换语言参数
-        if (!(Boolean) ConfigServiceHelper.getIsSupportTemplateTransConfig(getModelId()).p1) {
+        if (!ConfigServiceHelper.getIsSupportTemplateTransConfig(getModelId()).p1) {
             getView().setVisible(false, "radiofield", "radiofield1", "radiofield2");
         }
     }

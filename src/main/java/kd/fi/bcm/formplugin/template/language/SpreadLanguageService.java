@@ -188,7 +188,7 @@ public class SpreadLanguageService {
         Map<Integer, DynamicObject> cellId2Dys = getTempMultiLangDataMap(language, tmpId);
         sheet.iteratorCells((cell) -> {
             if (cell.getCellId() != -1) {
-                DynamicObject updateDy = (DynamicObject)cellId2Dys.get(cell.getCellId());
+                DynamicObject updateDy = cellId2Dys.get(cell.getCellId());
                 // An existing record is updated even when the cell is now empty, so cleared text
                 // overwrites the stored content. New records are created only for non-empty cells.
                 if (updateDy != null) {
@@ -350,7 +350,7 @@ public class SpreadLanguageService {
             while(iterator.hasNext()) {
                 DynamicObject dy = (DynamicObject)iterator.next();
                 long oldTemplateId = dy.getLong("template.id");
-                Long newTemplateId = (Long)oldIdToNewIdMap.get(oldTemplateId);
+                Long newTemplateId = oldIdToNewIdMap.get(oldTemplateId);
                 if (newTemplateId != null) {
                     DynamicObject newDy = BusinessDataServiceHelper.newDynamicObject("bcm_templanguage");
                     newDy.set("cellid", dy.getInt("cellid"));
@@ -366,7 +366,7 @@ public class SpreadLanguageService {
             }
 
             if (!newDys.isEmpty()) {
-                SaveServiceHelper.save((DynamicObject[])newDys.toArray(new DynamicObject[0]));
+                SaveServiceHelper.save(newDys.toArray(new DynamicObject[0]));
             }
 
         }
@@ -450,7 +450,7 @@ public class SpreadLanguageService {
      */
     public static Pair<List<DynamicObject>, List<DynamicObject>> mergeImportAndQueryDatas(Map<String, DynamicObject> dataMaps) {
         Set<Long> tmpIds = (Set)dataMaps.entrySet().stream().map((m) -> {
-            return ((DynamicObject)m.getValue()).getLong("template");
+            return m.getValue().getLong("template");
         }).collect(Collectors.toSet());
         Map<String, DynamicObject> loadDataMaps = loadTransTempMultiLangDatas(tmpIds);
         List<DynamicObject> updateDatas = new ArrayList(16);
@@ -461,7 +461,7 @@ public class SpreadLanguageService {
 
         while(iterator.hasNext()) {
             Entry<String, DynamicObject> entry = (Entry)iterator.next();
-            DynamicObject loadObj = (DynamicObject)loadDataMaps.get(entry.getKey());
+            DynamicObject loadObj = loadDataMaps.get(entry.getKey());
             if (loadObj != null) {
                 // Null or empty imported content is stored as an empty string.
                 loadObj.set("content", entry.getValue().get("content") != null && !entry.getValue().getString("content").isEmpty() ? entry.getValue().getString("content") : "");
@@ -490,7 +490,7 @@ public class SpreadLanguageService {
                 setTemplateMultiLanguage(tmpId, language, cellId2Dys);
             }
 
-            if ((Boolean)ConfigServiceHelper.getIsSupportTemplateTransConfig(modelId).p1) {
+            if (ConfigServiceHelper.getIsSupportTemplateTransConfig(modelId).p1) {
                 // AI translation runs when nothing is stored for the language or the type is "2".
                 // Type "3" deletes the stored records of the language first and then regenerates
                 // them. When nothing is regenerated the stored records are kept.
@@ -520,7 +520,7 @@ public class SpreadLanguageService {
             // Cells without a record keep their current value.
             sheet.iteratorCells((cell) -> {
                 if (cellFilter.test(cell)) {
-                    DynamicObject object = (DynamicObject)cellId2Dys.get(cell.getCellId());
+                    DynamicObject object = cellId2Dys.get(cell.getCellId());
                     if (cell.getCellId() != -1 && object != null) {
                         cell.setValue(object.get("content"));
                     }
@@ -547,7 +547,7 @@ public class SpreadLanguageService {
             while (iterator.hasNext()) {
                 Entry<Integer, DynamicObject> entry = (Entry) iterator.next();
                 inputs.add(entry.getValue().getString("content"));
-                cells.add((Integer) entry.getKey());
+                cells.add(entry.getKey());
             }
         } else {
             sheet.iteratorCells((cell) -> {
@@ -561,7 +561,7 @@ public class SpreadLanguageService {
         }
 
         if (!inputs.isEmpty()) {
-            String[] outs = GaiServiceHelper.getTranslateLanguageResult(modelId, tarLang, (String[]) inputs.toArray(new String[0]));
+            String[] outs = GaiServiceHelper.getTranslateLanguageResult(modelId, tarLang, inputs.toArray(new String[0]));
             List<DynamicObject> cellDys = new ArrayList(10);
             // inputs and cells are parallel lists, so results are saved only when exactly one
             // output came back per input. Otherwise nothing is saved.
@@ -602,7 +602,7 @@ public class SpreadLanguageService {
                 return;
             }
 
-            Map<String, String> map = getTempLanguageByExcel(template.getString("number"), (String) pair.p1, language);
+            Map<String, String> map = getTempLanguageByExcel(template.getString("number"), pair.p1, language);
             if (map.isEmpty()) {
                 return;
             }

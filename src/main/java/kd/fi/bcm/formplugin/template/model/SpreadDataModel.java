@@ -142,7 +142,7 @@ public class SpreadDataModel extends SpreadActionAdapter {
         sortSelectData(data);
         SpreadSelector selector = new SpreadSelector(data.getSelRows().get(0), data.getSelCols().get(0), data.getSelRows().get(data.getSelRows().size()-1), data.getSelCols().get(data.getSelCols().size()-1));
         if(SpreadBasePlugin.class.isAssignableFrom(plugin.getClass())){
-            SpreadBasePlugin s =  (SpreadBasePlugin)SpreadBasePlugin.class.cast(plugin);
+            SpreadBasePlugin s =  SpreadBasePlugin.class.cast(plugin);
             Map<String,Object> status = (Map<String,Object>) s.getClientViewProxy().getViewState(s.getSpreadKey());
             if(status!=null && status.containsKey("selections")){
                 List<Map<String, Integer>> selections = (List<Map<String, Integer>>)status.get("selections");
@@ -245,20 +245,20 @@ public class SpreadDataModel extends SpreadActionAdapter {
 
     private void doBeforeNotify(NotifyEvent evt){
         if(ISpreadListener.class.isAssignableFrom(plugin.getClass())){
-            ISpreadListener s =  (ISpreadListener)ISpreadListener.class.cast(plugin);
+            ISpreadListener s =  ISpreadListener.class.cast(plugin);
             s.doBeforeNotify(evt);
         }
     }
 
     private void doAfterNotify(Object source,EventConstant.ActionName actionName){
         if(ISpreadListener.class.isAssignableFrom(plugin.getClass())){
-            ISpreadListener s =  (ISpreadListener)ISpreadListener.class.cast(plugin);
+            ISpreadListener s =  ISpreadListener.class.cast(plugin);
             s.doAfterNotify(new NotifyEvent(source, actionName));
         }
     }
     private void doAfterEventHandle(EventConstant.ActionName actionName){
         if(IAfterEventHandle.class.isAssignableFrom(plugin.getClass())){
-            IAfterEventHandle s =  (IAfterEventHandle)IAfterEventHandle.class.cast(plugin);
+            IAfterEventHandle s =  IAfterEventHandle.class.cast(plugin);
             s.afterSpreadEventHandle(actionName);
         }
     }
@@ -357,7 +357,7 @@ public class SpreadDataModel extends SpreadActionAdapter {
     private SpreadManager getSpreadManager(SpreadEvent event) {
         SpreadManager sm = null;
         if (ISpreadModelSupplier.class.isAssignableFrom(plugin.getClass())) {
-            ISpreadModelSupplier s = (ISpreadModelSupplier) ISpreadModelSupplier.class.cast(plugin);
+            ISpreadModelSupplier s = ISpreadModelSupplier.class.cast(plugin);
             sm = s.getSpreadModel();
         }
         if (sm != null) return sm;
@@ -384,7 +384,7 @@ public class SpreadDataModel extends SpreadActionAdapter {
 
     private void cacheSpreadModel(SpreadManager sm) {
         if (ISpreadModelSupplier.class.isAssignableFrom(plugin.getClass())) {
-            ISpreadModelSupplier s = (ISpreadModelSupplier) ISpreadModelSupplier.class.cast(plugin);
+            ISpreadModelSupplier s = ISpreadModelSupplier.class.cast(plugin);
             s.cacheSpreadModel(sm);
         } else {
             throw new KDBizException("not implement interface's method[cacheSpreadModel] ");

@@ -1815,7 +1815,7 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
 
     private String getCurrentViewTab() {
         // Returns null until a current tab key has been cached.
-        return (String) this.getPageCache().get("tab_current_key");
+        return this.getPageCache().get("tab_current_key");
     }
     @Override
     public void itemClick(ItemClickEvent evt) {
@@ -3400,7 +3400,7 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
 			// 权限分配日志
 			String bizAppId = this.getBizAppId();
 			DataPermLogHelper.saveDataPermissionLogs(template.getModelId(), template.getNumber(),
-					(DynamicObject) template.getPermClass(), dynamicObject,
+					template.getPermClass(), dynamicObject,
 					DataPermLogMultiLangEnum.DistributeObject_TEMPLATE, log, bizAppId);
 			this.getView().showSuccessNotification(ResManager.loadKDString("保存成功。", "MultiViewTemplateProcess_38",
 					"fi-bcm-formplugin"));
@@ -3685,7 +3685,7 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
             String selectedNodeNumber = ((FunctionExpr) e).getFuncionName().toLowerCase(Locale.ENGLISH);
             // 查找对应的公式
             boolean exitformula = FormulaConfig.getInstance().getFormulaList().stream()
-                    .anyMatch(f -> selectedNodeNumber.equals(((String) f.get("number")).toLowerCase(Locale.ENGLISH)));
+                    .anyMatch(f -> selectedNodeNumber.equals(f.get("number").toLowerCase(Locale.ENGLISH)));
             // Function names that are unregistered, or listed in IGNORFORMULAS, fall back to the
             // general formula list instead of a guide page.
             if (!exitformula || FormulaConstant.IGNORFORMULAS.contains(selectedNodeNumber)) {
@@ -4669,9 +4669,9 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
 					// and p3 picks the direction: newentry writes the values into the server
 					// sheet, and option pushes them to the client. Any other p3 shows no tip.
 					Tuple<List<Map<String, Object>>, SpreadManager, String> result = (Tuple<List<Map<String, Object>>, SpreadManager, String>) ObjectSerialUtil.deSerializedBytes((String) event.getReturnData());
-					String p3 = (String )result.p3;
+					String p3 = result.p3;
 					String tips = null;
-					List<Map<String, Object>> maps = (List<Map<String, Object>>) result.p1;
+					List<Map<String, Object>> maps = result.p1;
 					if ("newentry".equals(p3)) {
 						for (Map<String, Object> map : maps) {
 							Cell cell = getEffectiveSheet().getCell(Integer.parseInt(map.get("r").toString()), Integer.parseInt(map.get("c").toString()));
@@ -4881,7 +4881,7 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
 		if (closedCallBackEvent.getReturnData() != null) {
 			// Element 0 is the formula and element 1 the text placed before the label. For
 			// example, "X" with a unit formula shows "X 编制单位".
-			String[] returndata =(String[])(String [])closedCallBackEvent.getReturnData();
+			String[] returndata =(String [])closedCallBackEvent.getReturnData();
 			Cell cell = this.getEffectiveSheet().getCell(getSelectorStartRow(), getSelectorStartCol());
 			String cellvalue=null;
 			String formula = returndata[0];
@@ -5188,7 +5188,7 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
 				if(!ids.isEmpty()) {
 					this.getModel().setValue(f7Key4Formula, ids.get(0));
 					this.getPageCache().put("convert2scenarioid", String.valueOf(ids.get(0)));
-					this.getPageCache().put("convert2scenarionumber", ((Member) e.getMembers().get(0)).getNumber());
+					this.getPageCache().put("convert2scenarionumber", e.getMembers().get(0).getNumber());
 				}
 				this.getView().setVisible(false, f7Key4Formula);
 				scenarioInRank.setRecord(false);
@@ -5744,7 +5744,7 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
                 }
                 IFormView listView = view.getMainView().getView(listPageID);
                 if (listView != null) {
-                    FormViewPluginProxy pluginProxy = (FormViewPluginProxy)listView.getService(FormViewPluginProxy.class);
+                    FormViewPluginProxy pluginProxy = listView.getService(FormViewPluginProxy.class);
                     pluginProxy.getPlugIns().forEach(p -> {
                         if (IRefreshList.class.isAssignableFrom(p.getClass())) {
                             IRefreshList.class.cast(p).refreshList();
@@ -5897,7 +5897,7 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
 
     @Override
     public IClientViewProxy getClientViewProxy() {
-        return (IClientViewProxy)getView().getService(IClientViewProxy.class);
+        return getView().getService(IClientViewProxy.class);
     }
 
     @Override
@@ -5949,7 +5949,7 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
                         if (startpoint.equals(point)) {
                             boolean directHoriz = current_positioninfo.getAnalyPosInfo() != null
                                 ? current_positioninfo.getAnalyPosInfo().isDirectHoriz()
-                                : ((BasePointInfo)current_positioninfo.getBasePoints().get(0)).isDirectHoriz();
+                                : current_positioninfo.getBasePoints().get(0).isDirectHoriz();
                             TemplateFloatUtil.removeStartPointMem(sheet.getCell(r, c),
                                 getAreaByStratpoint(startpoint), directHoriz);
                             sheet.getCell(r, c).removeUserObject("cross_nums");

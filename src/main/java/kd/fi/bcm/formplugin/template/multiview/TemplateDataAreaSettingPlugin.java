@@ -63,7 +63,7 @@ public class TemplateDataAreaSettingPlugin extends AbstractTemplateBasePlugin {
         this.sendMsg2Parent();
         // This is read after the message is sent, so the dialog closes only if the parent's page
         // cache then holds "true" under "areasetting". Otherwise it stays open.
-        IPageCache pageCache = (IPageCache) this.getView().getParentView().getService(IPageCache.class);
+        IPageCache pageCache = this.getView().getParentView().getService(IPageCache.class);
         String success = pageCache.get("areasetting");
         if (success != null && "true".equals(success)) {
             this.getView().close();
@@ -86,11 +86,11 @@ public class TemplateDataAreaSettingPlugin extends AbstractTemplateBasePlugin {
             pv.getFormShowParameter().setCustomParam("analyfloatarea", "1");
         }
 
-        FormViewPluginProxy proxy = (FormViewPluginProxy) pv.getService(FormViewPluginProxy.class);
+        FormViewPluginProxy proxy = pv.getService(FormViewPluginProxy.class);
         // Every parent plugin that implements ICommunicateBtwForm is notified.
         proxy.getPlugIns().forEach(e -> {
             if (ICommunicateBtwForm.class.isAssignableFrom(e.getClass())) {
-                ((ICommunicateBtwForm) ICommunicateBtwForm.class.cast(e)).communicateMsg();
+                ICommunicateBtwForm.class.cast(e).communicateMsg();
             }
         });
         // Pushes the changes made on the parent view to the client.

@@ -52,7 +52,6 @@ import kd.fi.bcm.formplugin.util.POIUtil;
 import kd.fi.bcm.formplugin.util.TemplateUtil;
 import kd.fi.bcm.spread.domain.view.JsonSerializerUtil;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
-import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
 import kd.fi.bcm.spread.domain.view.js.SpreadProperties;
 import kd.fi.bcm.spread.util.DataAndJsonTranslator;
 import kd.fi.bcm.spread.util.SpreadUtils;
@@ -445,7 +444,7 @@ public class TemplateExportPlugin {
 
     private void writeJson(XSSFWorkbook workbook, SXSSFWorkbook allSheetBook, SheetInfo sheetInfo) {
         XSSFSheet sheet = workbook.getSheetAt(0);
-        XSSFSheet newSheet = (XSSFSheet)allSheetBook.getXSSFWorkbook().createSheet(sheetInfo.getSheetName());
+        XSSFSheet newSheet = allSheetBook.getXSSFWorkbook().createSheet(sheetInfo.getSheetName());
         newSheet.setForceFormulaRecalculation(false);
         POIUtil.copySheet(allSheetBook.getXSSFWorkbook(), sheet, newSheet, sheetInfo, stylesByWB);
         if (workbook != null) {
@@ -513,7 +512,7 @@ public class TemplateExportPlugin {
         List<Map<String, Object>> values = new ArrayList<>(16);
         Set<RangeModel> rangeModels = new HashSet<>(16);
         sm.getAreaManager().forEach(e -> {
-            rangeModels.add(new RangeModel(((PositionInfo) e.getKey()).getAreaRange()));
+            rangeModels.add(new RangeModel(e.getKey().getAreaRange()));
         });
         sm.getBook().getSheet(0).iteratorCells(cell -> {
             Map<String, Object> valMap = new HashMap<>();

@@ -1323,7 +1323,7 @@ public class TemplateFloatUtil {
                 } else {
                     if (info.getDimension().getNumber().equals(DimTypesEnum.INTERCOMPANY.getNumber())) {
                         Set<String> tempSet = new MembRangeItem(scinfo.getMember().getDimension().getUqCode(),
-                                ((DimMember) scinfo.getMember()).getId(), scinfo.getMember().getNumber(),
+                                scinfo.getMember().getId(), scinfo.getMember().getNumber(),
                                 scinfo.getRangeId(), scinfo.isCustom(), modelid).matchItem4UnmodifiableSet();
                         if (ThreadCache.exists(genKey.toString())) {
                             numbers.addAll((Set<String>) ThreadCache.get(genKey.toString()));
@@ -1334,7 +1334,7 @@ public class TemplateFloatUtil {
                         }
                     } else {
                         MembRangeItem rangeItem = new MembRangeItem(scinfo.getMember().getDimension().getUqCode(),
-                                ((DimMember) scinfo.getMember()).getId(),
+                                scinfo.getMember().getId(),
                                 scinfo.getMember().getNumber(), scinfo.getRangeId(), scinfo.isCustom(), modelid);
                         rangeItem.setDimNumber(scinfo.getMember().getDimension().getNumber());
                         rangeItem.matchItems(c -> numbers.add(c.number));
@@ -1414,7 +1414,7 @@ public class TemplateFloatUtil {
                     } else {
                         if (info.getDimension().getNumber().equals(DimTypesEnum.INTERCOMPANY.getNumber())) {
                             Set<String> tempSet = new MembRangeItem(scinfo.getMember().getDimension().getUqCode(),
-                                    ((DimMember) scinfo.getMember()).getId(), scinfo.getMember().getNumber(),
+                                    scinfo.getMember().getId(), scinfo.getMember().getNumber(),
                                     scinfo.getRangeId(), scinfo.isCustom(), modelid)
                                     .matchItem4IcUnmodifiableSet_Prop(param);
                             if (ThreadCache.exists(genKey.toString())) {
@@ -1580,7 +1580,7 @@ public class TemplateFloatUtil {
                 Set<String> numbers = new HashSet<String>();
                 for (DynaMembScopeInfo scinfo : scope) {
                     new MembRangeItem(scinfo.getMember().getDimension().getUqCode(),
-                            ((DimMember) scinfo.getMember()).getId(), scinfo.getMember().getNumber(),
+                            scinfo.getMember().getId(), scinfo.getMember().getNumber(),
                             scinfo.getRangeId(), scinfo.isCustom(), doc.getLong("model"))
                             .matchItems(c -> numbers.add(c.number));
                 }
