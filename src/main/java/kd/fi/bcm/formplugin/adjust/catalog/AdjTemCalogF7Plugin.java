@@ -50,7 +50,7 @@ public class AdjTemCalogF7Plugin extends StandardF7FormPlugin implements BeforeP
             }
             if (listView != null && listView.getTreeListView() != null){
                 ITreeListView treeListView = listView.getTreeListView();
-                TreeListModel treeListModel = (TreeListModel)treeListView.getTreeModel();
+                TreeListModel treeListModel = treeListView.getTreeModel();
                 TreeNode root = treeListModel.getRoot();
                 TreeNode adjRoot = root.getTreeNode(dyn.getString("id"));
                 if (adjRoot != null){

@@ -143,7 +143,7 @@ public class AdjustCatalogScopeEditPlugin extends TemplateCatalogEditPlugin {
             // propertyChanged does not fire for them.
             getModel().beginInit();
             for (int index = 0; index < dyns.size(); index++) {
-                DynamicObject dyn = (DynamicObject) dyns.get(index);
+                DynamicObject dyn = dyns.get(index);
                 // The cache is per row. Every column that exists in the scheme gets an entry,
                 // possibly an empty list.
                 Map<String, List<Map<String, String>>> scopeCache = new HashMap<>(16);
@@ -236,10 +236,10 @@ public class AdjustCatalogScopeEditPlugin extends TemplateCatalogEditPlugin {
                 this.getModel().setValue("name", ResManager.loadKDString("模板分类", "TemplateCatalogEditPlugin_1", "fi-bcm-formplugin"));
             }
             SchemeContext ctx = new SchemeContext(LongUtil.toLong(getModelId()));
-            DynamicObjectCollection dyns = (DynamicObjectCollection) getModel().getEntryEntity("entryentity");
+            DynamicObjectCollection dyns = getModel().getEntryEntity("entryentity");
             if (dyns != null && !dyns.isEmpty()) {
                 for (int index = 0; index < dyns.size(); index++) {
-                    DynamicObject dyn = (DynamicObject) dyns.get(index);
+                    DynamicObject dyn = dyns.get(index);
                     Dimension accountDim = ctx.getDimensionMap().get(ctx.getFieldMap().get("account"));
                     // Every row needs an account member. The first empty row stops the check, and
                     // the message shows it as a 1-based row number.
@@ -356,16 +356,16 @@ public class AdjustCatalogScopeEditPlugin extends TemplateCatalogEditPlugin {
                         Map<String, String> map = new HashMap<>(16);
                         // Returned rows are read by position: 2 number, 3 name, 4 id, 5 scope, 6
                         // pid.
-                        map.put("id", ((DynamicObject) doc.get(i)).get(4).toString());
+                        map.put("id", doc.get(i).get(4).toString());
                         //这个是范围
-                        map.put("scope", ((DynamicObject) doc.get(i)).get(5).toString());
-                        map.put("number", ((DynamicObject) doc.get(i)).get(2).toString());
-                        map.put("name", ((DynamicObject) doc.get(i)).get(3).toString());
-                        map.put("pid", ((DynamicObject) doc.get(i)).getString(6));
-                        if (RangeEnum.getRangeByVal(((DynamicObject) doc.get(i)).getInt(5)) == RangeEnum.VALUE_10) {
-                            sb.append(((DynamicObject) doc.get(i)).get(3)).append(',');
+                        map.put("scope", doc.get(i).get(5).toString());
+                        map.put("number", doc.get(i).get(2).toString());
+                        map.put("name", doc.get(i).get(3).toString());
+                        map.put("pid", doc.get(i).getString(6));
+                        if (RangeEnum.getRangeByVal(doc.get(i).getInt(5)) == RangeEnum.VALUE_10) {
+                            sb.append(doc.get(i).get(3)).append(',');
                         } else {
-                            sb.append(((DynamicObject) doc.get(i)).get(3)).append(',').append(RangeEnum.getRangeByVal(((DynamicObject) doc.get(i)).getInt(5)).getName()).append(',');
+                            sb.append(doc.get(i).get(3)).append(',').append(RangeEnum.getRangeByVal(doc.get(i).getInt(5)).getName()).append(',');
                         }
                         list.add(map);
                     }

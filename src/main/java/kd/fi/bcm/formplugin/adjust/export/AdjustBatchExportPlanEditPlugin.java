@@ -49,7 +49,7 @@ public class AdjustBatchExportPlanEditPlugin extends AbstractBaseFormPlugin {
         Long modelId = LongUtil.toLong(this.getFormCustomParam("KEY_MODEL_ID"));
         this.getPageCache().put("KEY_MODEL_ID", modelId.toString());
         // 批量导出方案
-        AdjustBatchExportPlan plan = (AdjustBatchExportPlan) ObjectSerialUtil.parseObject((String) this.getFormCustomParam("plan"), AdjustBatchExportPlan.class);
+        AdjustBatchExportPlan plan = ObjectSerialUtil.parseObject((String) this.getFormCustomParam("plan"), AdjustBatchExportPlan.class);
         if (plan != null) {
             // Only name, scope and description are prefilled. With no stored row for the plan id,
             // the fields keep their defaults.
@@ -68,7 +68,7 @@ public class AdjustBatchExportPlanEditPlugin extends AbstractBaseFormPlugin {
         String key = ((Control) evt.getSource()).getKey();
         if ("btnok".equals(key)) {
             // 批量导出方案
-            AdjustBatchExportPlan plan = (AdjustBatchExportPlan) ObjectSerialUtil.parseObject((String) this.getFormCustomParam("plan"), AdjustBatchExportPlan.class);
+            AdjustBatchExportPlan plan = ObjectSerialUtil.parseObject((String) this.getFormCustomParam("plan"), AdjustBatchExportPlan.class);
             if (plan != null) {
                 // 保存之前校验
                 checkDataBeforeSave(plan);

@@ -962,7 +962,7 @@ public class AdjustCommonImportPlugin extends BatchImportPlugin {
                 } else {
                     map.put(VIEW_MEMB_ID, baseDataEntry.getValue().getId() + "");
                 }
-                commons.put(((DynamicObject) dimension).getString(NUMBER), map);
+                commons.put(dimension.getString(NUMBER), map);
             }
         }
         // 币别取币别展开，RAdj取DC，其他取EC
@@ -1208,11 +1208,11 @@ public class AdjustCommonImportPlugin extends BatchImportPlugin {
 
                     // Numbers not found in the dimension are dropped here and stay unregistered.
                     String finalDimNum = dimNum;
-                    ((List<IDNumberTreeNode>) cell.getValue().stream()
+                    cell.getValue().stream()
                             .map(e -> MemberReader
                                     .findMemberByNumber(sctx.getModelNumber(), finalDimNum, e))
                             .filter(e -> IDNumberTreeNode.NotFoundTreeNode != e)
-                            .collect(Collectors.toList())).stream()
+                            .collect(Collectors.toList()).stream()
                             .forEach(e -> {
                                 importPreDataModel.put(cell.getRowKey(), cell.getColumnKey()
                                         , e.getNumber(), e.getId(), e.getDimId());

@@ -479,7 +479,7 @@ public class AdjustSpreadActionHandlerProxy {
     }
 
     public IClientViewProxy getClientViewProxy() {
-        return (IClientViewProxy) view.getService(IClientViewProxy.class);
+        return view.getService(IClientViewProxy.class);
     }
 
     private Sheet getEffectSheet() {

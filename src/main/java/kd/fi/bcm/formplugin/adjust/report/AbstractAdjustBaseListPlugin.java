@@ -369,16 +369,16 @@ public class AbstractAdjustBaseListPlugin extends AbstractBaseListPlugin {
         // Any null value falls back to 0L; otherwise the mapper reads the id.
         Predicate<Object> p = Objects::isNull;
         // 默认取当前选择的场景、年、期间，为空时取0
-        adjust.setScenarioId((Long) defaultIfNull(p, this.getModel().getValue("scenario"), 0L,
+        adjust.setScenarioId(defaultIfNull(p, this.getModel().getValue("scenario"), 0L,
                 v -> ((DynamicObject) v).getLong("id")));
-        adjust.setYearId((Long) defaultIfNull(p, this.getModel().getValue("year"), 0L,
+        adjust.setYearId(defaultIfNull(p, this.getModel().getValue("year"), 0L,
                 v -> ((DynamicObject) v).getLong("id")));
-        adjust.setPeriodId((Long) defaultIfNull(p, this.getModel().getValue("period"), 0L,
+        adjust.setPeriodId(defaultIfNull(p, this.getModel().getValue("period"), 0L,
                 v -> ((DynamicObject) v).getLong("id")));
         // The audit trail is set to "ManualJournal" only when the model has that dimension;
         // otherwise it is left unchanged.
         if (this.isExistAuditTrailDimension()) {
-            adjust.setAudittrail((Long) defaultIfNull(p, getAuditTrialMemberByNumber("ManualJournal"), 0L,
+            adjust.setAudittrail(defaultIfNull(p, getAuditTrialMemberByNumber("ManualJournal"), 0L,
                     v -> ((DynamicObject) v).getLong("id")));
         }
         AdjustUserConfigHelper.fillBackManualLayoutAdjustModel(this.getModelId(), adjust, defautSpread);

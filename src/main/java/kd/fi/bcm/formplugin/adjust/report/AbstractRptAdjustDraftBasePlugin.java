@@ -300,7 +300,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
             if (autoFillEntityColumSet.contains(col)) {
                 // 自动填充调整组织到维度表中
                 if (getAdjustModel().isRADJ() && !"Entity".equals(sign) && !"".equals(value) && "bcm_adjustoffset_entry".equals(getView().getEntityId())) {
-                    Integer entityCol = (Integer) AdjustModelUtil.createOrGetIndexMap(getEffectiveSheet()).get("Entity");
+                    Integer entityCol = AdjustModelUtil.createOrGetIndexMap(getEffectiveSheet()).get("Entity");
                     // 如果调整组织为空，自动填写为合并上下文
                     if (getEffectiveSheet().getCell(row, entityCol).getValue() == null) {
                         dimMemDataTable.put(row, entityCol, getAdjustModel().getMergeId());
@@ -920,7 +920,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
                 mergeCell.setUserObject("orgCurrency", defCurNode.getId());
             }
             // 重新赋值获取组织维度单元格中的值，更新组织维度单元属性
-            String entityOldValue = getAdjustSheetHandler().getCellValue(mergeCell.getRow(), (Integer) createOrGetIndexMap().get("Entity"),
+            String entityOldValue = getAdjustSheetHandler().getCellValue(mergeCell.getRow(), createOrGetIndexMap().get("Entity"),
                     String.class);
             // Re-applies the current Entity text so that its derived values are recomputed against
             // the new merge node.
@@ -951,7 +951,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
             }
             // 组织带出 合并节点
             if (getAdjustModel().isMergeinspread() && getEffectiveSheet().getCell(orgCell.getRow(),
-                    ((Integer) createOrGetIndexMap().get("bcm_mergenode")).intValue()) == null) {
+                    createOrGetIndexMap().get("bcm_mergenode").intValue()) == null) {
                 // Fills the merge node from the organization's parent only when merge is in the
                 // spread and the merge-node cell is empty, so an existing cell is not overwritten.
                 handleUpdateDimensionValue("bcm_mergenode", orgCell.getRow(), dimMemNode.getProperty("parentnumber"));
@@ -1628,7 +1628,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
 					// error entry.
 					String error = operationResult.getMessage() == null ? "" : operationResult.getMessage();
 					if (!operationResult.getAllErrorInfo().isEmpty()) {
-						error += ((OperateErrorInfo) operationResult.getAllErrorInfo().get(0)).getMessage();
+						error += operationResult.getAllErrorInfo().get(0).getMessage();
 					}
 					writeOperationLogForConsole(AdjustOperTypeEnum.BACKOPERATION.getNameMultiLangBridge(), false);
 					this.getView().showErrorNotification(ResManager.loadKDString("打回失败：", "AbstractRptAdjustDraftBasePlugin_25", "fi-bcm-formplugin", new Object[0]).concat(error));
@@ -1798,7 +1798,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
 					? new AdjustAutoAuditOperation(ctx, Collections.singletonList(id))
 					: (isCancelOpertaion) ? new AdjustFlowCancelOperation(ctx, Collections.singletonList(id), operTypeEnum)
 					: new AdjustFlowOperation(ctx, Collections.singletonList(id), operTypeEnum);
-			((AdjustFlowOperation) adSubOp).setCheckMutiBelongOrg(false);
+			adSubOp.setCheckMutiBelongOrg(false);
 			adSubOp.excute();
 
 			OperationResult operationResult1 = adSubOp.getOperationResult();
@@ -1851,7 +1851,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
 				this.getErrorCatcher().collectErrorMsg(-1,
 						String.format(ResManager.loadKDString("%s失败：", "AbstractRptAdjustDraftBasePlugin_39", "fi-bcm-formplugin", new Object[0]), operTypeEnum.getName()));
 				if (!operationResult1.getAllErrorInfo().isEmpty()) {
-					this.getErrorCatcher().collectErrorMsg(-1, ((OperateErrorInfo) operationResult1.getAllErrorInfo().get(0)).getMessage());
+					this.getErrorCatcher().collectErrorMsg(-1, operationResult1.getAllErrorInfo().get(0).getMessage());
 				}
 				this.getErrorCatcher().collectErrorMsg(-1, operationResult1.getMessage());
 				writeOperationLogForConsole(operTypeEnum.getNameMultiLangBridge(), false);
@@ -1992,7 +1992,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
 		//重置修改状态
 		model.setModifyStatus("0");
 		// Records the linkage entry produced for this source, or 0 when the collector mapped none.
-		model.setLinkagelinksourceId((Long) linkageDataCollector.getSourceId2LinkageIdMap().getOrDefault(model.getId(), 0L));
+		model.setLinkagelinksourceId(linkageDataCollector.getSourceId2LinkageIdMap().getOrDefault(model.getId(), 0L));
 		if(!linkageDataCollector.createLinkageIsOk(model.getId())) {
 			getView().showTipNotification(ResManager.loadKDString("生成的联动分录有维度成员不完整，请在联动分录界面查看。",
 					"AbstractRptAdjustDraftBasePlugin_44", "fi-bcm-formplugin", new Object[0]), 5000);
@@ -2180,7 +2180,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
 			Pair<String, String> mutexPair = AdjustmentServiceHelper.requestMutex(getAdjustModel().getId());
 
 			if (mutexPair.p2 != null) {
-				return (String) mutexPair.p2;
+				return mutexPair.p2;
 			}
 		}
 		return null;
@@ -2961,7 +2961,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
                         continue;
                     }
 
-                    IDimMember mem = (IDimMember)cell.getMemberFromUserObject().get(0);
+                    IDimMember mem = cell.getMemberFromUserObject().get(0);
                     Long memId = (Long)cell.getUserObject("membid");
                     if ("bcm_userdefinedmembertree".equals(sign)) {
                         newDy.set(sp.getDimension().getFieldmapped(), memId);
@@ -3340,7 +3340,7 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
             // 保存成功后关闭界面
             Map<String, Object> arg = new HashMap<>();
             arg.put("pageId", this.getView().getPageId());
-            ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("closeWindow", arg);
+            this.getView().getService(IClientViewProxy.class).addAction("closeWindow", arg);
         }
         doAfterSpreadEventHandle();
         // The mutex key joins model id and number as strings, e.g. model 12 and number "ADJ001"
@@ -3822,7 +3822,7 @@ public void singleRptaAdjustData(DynamicObject datetmp, Map<String, Integer> ind
         if (CollectionUtils.isEmpty(cell.getMemberFromUserObject())) {
             continue;
         }
-        IDimMember mem = (IDimMember) cell.getMemberFromUserObject().get(0);
+        IDimMember mem = cell.getMemberFromUserObject().get(0);
         Long memId = (Long) cell.getUserObject("membid");
 
         // 如果是自定义维度，需用fieldmapped属性来获取字段名，不能简单地用维度编码
@@ -4173,7 +4173,7 @@ private boolean hasLinkage() {
 			String maxGroupNum = "G" + getMaxGroupNum();
 			List<Map<String, Object>> cellValues = new ArrayList<>(10);
 			setGroupCellValue(adjustBalanceCheckModelMap.get("").getRows(),
-					(Integer) createOrGetIndexMap().get("groupnum"), getEffectiveSheet(), cellValues,
+					createOrGetIndexMap().get("groupnum"), getEffectiveSheet(), cellValues,
 					maxGroupNum);
 			cacheSpreadModel();
 			SpreadClientInvoker.invokeUpdataValueMethod(getClientViewProxy(), "adjustreport", cellValues);
@@ -4482,7 +4482,7 @@ private boolean hasLinkage() {
 								IDNumberTreeNode.NotFoundTreeNode ? non : cvtBeforeNode.getName()))
 				.add(ResManager.loadKDString("业务类型|", "AbstractRptAdjustDraftBasePlugin_90", "fi-bcm-formplugin",
 						new Object[0])
-						.concat((String) AdjustBusinessTypeUtil.getBizType(getModelId())
+						.concat(AdjustBusinessTypeUtil.getBizType(getModelId())
 								.getOrDefault(getAdjustModel().getBussnesstype(), "")))
 				.toString());
 	}

@@ -165,7 +165,7 @@ public class AbstractRptAdjustQueryPlugin extends AbstractAdjustBaseListPlugin i
         if (f7DimModels == null) {
 
             f7DimModels = (Map<String, DimensionScope>) SerializationUtils.deSerializeFromBase64(
-                    (String) getPageCache().get(f7MapCACHEKEY));
+                    getPageCache().get(f7MapCACHEKEY));
         }
         return f7DimModels;
     }
@@ -1205,7 +1205,7 @@ public class AbstractRptAdjustQueryPlugin extends AbstractAdjustBaseListPlugin i
                 "adjust.balancetype", "listaccount", "listchangetype", "listinternalcompany", "adjust.multiplecurrency", "adjust.sourcetype", "adjust.entrysource", "adjust.extendfrom");
         Map<String, Pair<String, Boolean>> nameShowMap = controlForCreateListColumns();
         for (IListColumn column : columns) {
-            String colname = (String) column.getListFieldKey();
+            String colname = column.getListFieldKey();
             if (showList.contains(colname)) {
                 // Columns in the fixed list always get 11, the same value as a column whose filter
                 // has more than one value. Mapped single-value columns and all unlisted columns
@@ -1216,9 +1216,9 @@ public class AbstractRptAdjustQueryPlugin extends AbstractAdjustBaseListPlugin i
             Pair<String, Boolean> nameIsShow = nameShowMap.get(colname);
             if (nameIsShow != null) {
                 if (nameIsShow.p1 != null) {
-                    column.setCaption(new LocaleString((String) nameIsShow.p1));
+                    column.setCaption(new LocaleString(nameIsShow.p1));
                 }
-                column.setVisible(((Boolean) nameIsShow.p2).booleanValue() ? 0 : 11);
+                column.setVisible(nameIsShow.p2.booleanValue() ? 0 : 11);
 
             } else {
                 column.setVisible(0);

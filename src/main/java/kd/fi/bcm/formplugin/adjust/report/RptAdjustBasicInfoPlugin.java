@@ -181,7 +181,7 @@ public class RptAdjustBasicInfoPlugin extends AbstractBaseFormPlugin {
         adjustDy.set("createtime", TimeServiceHelper.now());
         // One object in, one number out. The number is cached both for the duplicate check in
         // isAllInput and for recycling in beforeClosed.
-        String showNumber = (String) AdjustOperationHelper.batchGetNumbers("bcm_rptadjust", Collections.singletonList(adjustDy)).get(0);
+        String showNumber = AdjustOperationHelper.batchGetNumbers("bcm_rptadjust", Collections.singletonList(adjustDy)).get(0);
         this.getModel().setValue("number", showNumber);
         this.getPageCache().put(IS_USE_CODE_RULE, String.valueOf(true));
         this.getPageCache().put(SHOW_NUMBER, showNumber);
@@ -399,8 +399,8 @@ public class RptAdjustBasicInfoPlugin extends AbstractBaseFormPlugin {
             map.put("description", description);
             if (isUseCodeRule()) {
                 map.put(IS_USE_CODE_RULE, true);
-                map.put(IS_ADD_VIEW, Boolean.valueOf((String) getPageCache().get(IS_ADD_VIEW)));
-                map.put(IS_MODIFIABLE, Boolean.valueOf((String) getPageCache().get(IS_MODIFIABLE)));
+                map.put(IS_ADD_VIEW, Boolean.valueOf(getPageCache().get(IS_ADD_VIEW)));
+                map.put(IS_MODIFIABLE, Boolean.valueOf(getPageCache().get(IS_MODIFIABLE)));
                 map.put(SHOW_NUMBER, getPageCache().get(SHOW_NUMBER));
                 // Marks the reserved number as handed to the parent so beforeClosed skips
                 // recycling it. It has to be set before close() below, because closing fires
@@ -420,7 +420,7 @@ public class RptAdjustBasicInfoPlugin extends AbstractBaseFormPlugin {
 
     private boolean isUseCodeRule() {
         // A missing cache entry counts as false.
-        return null != getPageCache().get(IS_USE_CODE_RULE) && Boolean.parseBoolean((String) getPageCache().get(IS_USE_CODE_RULE));
+        return null != getPageCache().get(IS_USE_CODE_RULE) && Boolean.parseBoolean(getPageCache().get(IS_USE_CODE_RULE));
     }
 
     @Override

@@ -248,7 +248,7 @@ public class RptAdjustDetailListPlugin extends RptAdjustdListPlugin {
         // These properties are added before the empty check. Entry columns then exist on the row
         // type even when nothing is expanded.
         for (ListField listField : newListFields) {
-            entityType.addProperty((DynamicProperty)listField.getFieldProp());
+            entityType.addProperty(listField.getFieldProp());
         }
         // The original bill rows stay as they are when the page is empty or no entry id column is
         // shown.

@@ -48,7 +48,6 @@ import kd.fi.bcm.formplugin.pageinteraction.CommandParam;
 import kd.fi.bcm.formplugin.util.SingleMemberF7Util;
 import kd.fi.bcm.spread.domain.Cell;
 import kd.fi.bcm.spread.domain.view.event.NotifyEvent;
-import kd.fi.bcm.spread.model.IDimension;
 import java.util.ArrayList;
 import java.util.Optional;
 import java.util.function.Predicate;
@@ -257,7 +256,7 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin {
 
     @Override
     protected void handleUpdateMulvalueBeforeEvent(List<LinkedHashMap<String, Object>> values) {
-        Integer olapOrgIndex = (Integer) createOrGetIndexMap().get("olaporg");
+        Integer olapOrgIndex = createOrGetIndexMap().get("olaporg");
         boolean isIgnoreOrgStruct = getAdjustModel().isIgnoreOrgStruct();
         int groupIndex = getAreaPositionManger().getColIndexBySign("groupnum");
         int seqIndex = getAreaPositionManger().getColIndexBySign("dseq");
@@ -446,7 +445,7 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin {
 
                     @Override
                     protected void dealValidate() {
-                        Integer olapOrgIndex = (Integer) getIndexMap().get("olaporg");
+                        Integer olapOrgIndex = getIndexMap().get("olaporg");
                         if (olapOrgIndex == null) {
                             return;
                         }
@@ -541,7 +540,7 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin {
             return;
         }
         // Only the first dimension bound to the column header is used.
-        Dimension dim = getCtx().getSctx().getDimensionByNumber(((IDimension) header.getDimensions().get(0)).getNumber());
+        Dimension dim = getCtx().getSctx().getDimensionByNumber(header.getDimensions().get(0).getNumber());
         if (dim == null) {
             return;
         }
@@ -715,7 +714,7 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin {
 				if (pageIdOp.isPresent()) {
 					IFormView bottomView = getView().getView(pageIdOp.get());
 					if (bottomView != null) {
-						FormViewPluginProxy proxy = (FormViewPluginProxy) bottomView
+						FormViewPluginProxy proxy = bottomView
 								.getService(FormViewPluginProxy.class);
 						Optional<IFormPlugin> pluginOp = proxy.getPlugIns().stream()
 								.filter(plugin -> plugin instanceof RptAdjustOffsetTemplatePlugin).findFirst();
@@ -1591,7 +1590,7 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin {
                     if (row != 0) {
                         cellValues.add(AdjustModelUtil.packedUpdateCellMap(row, col, null != oldcell ? oldcell.getValue() : null));
                     } else if (oldcell.getDimensions().size() > 0) {
-                        newcell.addDimension((IDimension) oldcell.getDimensions().get(0));
+                        newcell.addDimension(oldcell.getDimensions().get(0));
                     }
                 }
                 // 如果不是标题行添加背景色
@@ -1888,11 +1887,11 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin {
         Map<String, Long> commDimMap = Maps.newHashMap();
         DynamicObject model = this.getModel().getDataEntity(true);
         commDimMap.put("model", model.getDynamicObject("model").getLong("id"));
-        DynamicObject scenarioDy = (DynamicObject)model.getDynamicObject("bcm_scenemembertree_scenario");
+        DynamicObject scenarioDy = model.getDynamicObject("bcm_scenemembertree_scenario");
         commDimMap.put("scenario", scenarioDy.getLong("id"));
-        DynamicObject yearDy = (DynamicObject)model.getDynamicObject("bcm_fymembertree_year");
+        DynamicObject yearDy = model.getDynamicObject("bcm_fymembertree_year");
         commDimMap.put("year", yearDy.getLong("id"));
-        DynamicObject periodDy = (DynamicObject)model.getDynamicObject("bcm_periodmembertree_period");
+        DynamicObject periodDy = model.getDynamicObject("bcm_periodmembertree_period");
         long periodId = periodDy.getLong("id");
         commDimMap.put("period", periodId);
         Map<String, Object> customData = Maps.newHashMap();
@@ -2287,7 +2286,7 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin {
             int row = Integer.parseInt(split[0]);
             int col = Integer.parseInt(split[1]);
             List<Map<String, Object>> markRedPoints = Collections.singletonList(TemplateExtDataAreaUtil.packedCellMap4AllPoint(row, col, false));
-            SpreadClientInvoker.invokeMethod((IClientViewProxy) getView().getService(IClientViewProxy.class), "setCellTag", "adjustreport", markRedPoints);
+            SpreadClientInvoker.invokeMethod(getView().getService(IClientViewProxy.class), "setCellTag", "adjustreport", markRedPoints);
             this.getPageCache().remove("linkMarkCell");
         }
     }
@@ -2742,7 +2741,7 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin {
 		// 按成员刷新单元格显示值
 		getEffectiveSheet().iteratorRangeCells(1, maxRow, 0, maxCol, cell -> {
 			if (!CollectionUtils.isEmpty(getEffectiveSheet().getCell(0, cell.getCol()).getDimensions())) {
-				String dimNumber = ((IDimension) getEffectiveSheet().getCell(0, cell.getCol()).getDimensions().get(0)).getNumber();
+				String dimNumber = getEffectiveSheet().getCell(0, cell.getCol()).getDimensions().get(0).getNumber();
 				DimMemberNode dimMemberNode = getInputMemberReader().resolveSingleDimMemInputValue(dimNumber, cell.getUserObject("membid"));
 				if (dimMemberNode != null) {
 					getAdjustSheetHandler().setCellValue(cell.getRow(), cell.getCol(), dimMemberNode.toString());
@@ -3658,7 +3657,7 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin {
             return;
         }
         // Only the header's first dimension drives the lookup.
-        String dimNum = ((IDimension) header.getDimensions().get(0)).getNumber();
+        String dimNum = header.getDimensions().get(0).getNumber();
         String entitysign = (String) header.getUserObject("entitysign");
         QFilter qfilter = AdjustDimensionScopeProvider.getManualDimensionScopeQFilter(this.getCtx(),
                 this.getAdjustModel(),
@@ -3827,7 +3826,7 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin {
         // member id of 0 counts as not filled and leaves the common value in place.
         this.getAdjustModel().getSpreadDimensionEntries().forEach(entry -> {
             if (entry.getDimension() != null && !entry.getDimension().getNumber().equals(dimNum)) {
-                Integer index = (Integer) createOrGetIndexMap().get(entry.getDimension().getNumber());
+                Integer index = createOrGetIndexMap().get(entry.getDimension().getNumber());
                 if (index != null) {
                     Long memberId = LongUtil.toLong(this.getEffectiveSheet().getCell(row, index).getUserObject("membid"));
                     if (memberId != 0L) {
@@ -4014,7 +4013,7 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin {
         basedata.setBaseEntityId(dim.getMemberEntityNumber());
         f7Field.setField(basedata);
         // When the user-defined dimension setting reports true, the field is made invisible.
-        if ((Boolean) queryUserDefineDimSet(dim.getNumber()).p1) {
+        if (queryUserDefineDimSet(dim.getNumber()).p1) {
             f7Field.setVisible("");
         }
         return f7Field;
@@ -4303,7 +4302,7 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin {
                 model.setValue("linkagedescription", null);
                 return;
             }
-            DynamicObject mappingObj = (DynamicObject) mappingColl.get(0);
+            DynamicObject mappingObj = mappingColl.get(0);
             boolean single = false;
             // With several mappings, the full list and the shown id are cached for paging; the
             // first mapping in query order is the one displayed.

@@ -625,7 +625,7 @@ public class RptAdjustOffsetTemplatePlugin extends AbstractMultiReportPlugin imp
 			// Collapses the operation indexes into index-to-count pairs, e.g. [3, 3, 5] becomes
 			// {3: 2, 5: 1}.
 			Map<Integer, Long> countMap = excuteinfo.getOperationdata().stream().collect(Collectors.groupingBy(Function.identity(), Collectors.counting()));
-			Map<String, BigDecimal> oldUpdateEntries = (Map<String, BigDecimal>) adjustTabDataInfo.getUpdateEntryList();
+			Map<String, BigDecimal> oldUpdateEntries = adjustTabDataInfo.getUpdateEntryList();
 			// Keeps the old entry order. If two old positions shift onto the same new position,
 			// the later one overwrites the earlier.
 			Map<String, BigDecimal> newUpdateEntries = new LinkedHashMap<>(oldUpdateEntries.size());
@@ -1269,7 +1269,7 @@ public class RptAdjustOffsetTemplatePlugin extends AbstractMultiReportPlugin imp
 			}
 			refreshClientRptValue();
 			transOrgEcValue();
-			ReportFormulaUtil.copyExcel(this.getSpreadModel(), (IClientViewProxy) this.getView().getService(IClientViewProxy.class), "report");
+			ReportFormulaUtil.copyExcel(this.getSpreadModel(), this.getView().getService(IClientViewProxy.class), "report");
 
 			ReportFormulaUtil.getMemberGroupCell(this.getSpreadModel());
 			this.setModified(false);

@@ -92,7 +92,7 @@ public class RptAdjustQueryEditPlugin extends AbstractRptAdjustQueryPlugin {
 		asMapF7toType(Collections.singletonList("entity"), SingleF7TypeEnum.NOLEAF, map);
 		initSingleMemberF7(map);
 		// 维度成员配置默认展开
-		String isCollapse = (String) getPageCache().get("isCollapse");
+		String isCollapse = getPageCache().get("isCollapse");
 		// The page cache flag limits this to the first initialize of the page.
 		if (null == isCollapse) {
 			Container container = this.getView().getControl("flexpanelap3");
@@ -664,7 +664,7 @@ public class RptAdjustQueryEditPlugin extends AbstractRptAdjustQueryPlugin {
 	
 	private void bindCtrlMapping() {
 		
-		String f7MapFields = (String) getPageCache().get("f7MapFields");
+		String f7MapFields = getPageCache().get("f7MapFields");
 		if (StringUtils.isEmpty(f7MapFields)){
 			return;
 		}

@@ -295,7 +295,7 @@ public class RptAdjustTemplateEditPlugin extends AbstractAdjustBasePlugin implem
                 }
 
                 int col = Integer.parseInt(postDataInfo.get("c").toString());
-                String sign = (String)signMap.get(col);
+                String sign = signMap.get(col);
                 if (sign == null) {
                     continue;
                 }
@@ -453,7 +453,7 @@ public class RptAdjustTemplateEditPlugin extends AbstractAdjustBasePlugin implem
                     cell.removeUserObject("isBlanceLine");
                     // Input that fails validation clears the value, the formula and all user
                     // objects of the cell.
-                    if (!(Boolean)AdjustPaperTemplateHelper.checkInputValueValid(cell, this.createOrGetIndexMap(), this.getEffectiveSheet(), this.getSpreadKey(), this.getAdjustSheetHandler(), this.getErrorCatcher())) {
+                    if (!AdjustPaperTemplateHelper.checkInputValueValid(cell, this.createOrGetIndexMap(), this.getEffectiveSheet(), this.getSpreadKey(), this.getAdjustSheetHandler(), this.getErrorCatcher())) {
                         cell.getUserObject().clear();
                         this.getAdjustSheetHandler().setCellValue(cell.getRow(), cell.getCol(), (Object)null);
                         this.getAdjustSheetHandler().setFormula(cell.getRow(), cell.getCol(), (String)null);
@@ -1151,7 +1151,7 @@ public class RptAdjustTemplateEditPlugin extends AbstractAdjustBasePlugin implem
         } else {
             if (!CollectionUtils.isEmpty(header.getDimensions())) {
                 SchemeContext schemeContext = SchemeContext.getInstanceThreadCahce(this.getModelId());
-                String dimNum = ((IDimension) header.getDimensions().get(0)).getNumber();
+                String dimNum = header.getDimensions().get(0).getNumber();
                 String entity = DimensionServiceHelper.getDimMembEntityNumByDimNum(dimNum);
                 Map<String, Long> oldFloatScope = getRowFloatScope(row);
                 // The single-member F7 is used unless the row's float scope already covers this
@@ -1218,7 +1218,7 @@ public class RptAdjustTemplateEditPlugin extends AbstractAdjustBasePlugin implem
             }
         } else {
             Map<String, Long> floatScopeMap = getRowFloatScope(args.getR());
-            String dimNum = ((IDimension) header.getDimensions().get(0)).getNumber();
+            String dimNum = header.getDimensions().get(0).getNumber();
             String entity = DimensionServiceHelper.getDimMembEntityNumByDimNum(dimNum);
             QFilter filter = getDimQFilter(args.getR(), dimNum, entity);
             // No member filter is passed when the row's float scope covers this dimension.
@@ -1233,7 +1233,7 @@ public class RptAdjustTemplateEditPlugin extends AbstractAdjustBasePlugin implem
     private Map<String, Long> getRowFloatScope(int row) {
         // When the sheet has no floatscope column, an empty map is returned, meaning no dimension
         // floats.
-        Integer floatScopeIndex = (Integer) createOrGetIndexMap().get("floatscope");
+        Integer floatScopeIndex = createOrGetIndexMap().get("floatscope");
         if (floatScopeIndex != null) {
             return (Map<String, Long>) this.getEffectiveSheet().getCell(row, floatScopeIndex).getUserObject("floatscope", new HashMap<>());
         }
@@ -1431,7 +1431,7 @@ public class RptAdjustTemplateEditPlugin extends AbstractAdjustBasePlugin implem
             String[] floatScopeSpilts = closedCallBackEvent.getActionId().split("\\|");
             if (floatScopeSpilts.length == 2) {
                 int row = Integer.parseInt(floatScopeSpilts[1]);
-                Integer floatScopeColIndex = (Integer) this.getAdjustSheetHandler().getIndexMap().get("floatscope");
+                Integer floatScopeColIndex = this.getAdjustSheetHandler().getIndexMap().get("floatscope");
                 ListSelectedRowCollection returnDatas = (ListSelectedRowCollection) closedCallBackEvent.getReturnData();
                 this.handleUpdateSingleValueAfterEvent(row, floatScopeColIndex, returnDatas);
             }
@@ -1611,10 +1611,10 @@ public class RptAdjustTemplateEditPlugin extends AbstractAdjustBasePlugin implem
                                 showString = iDimMember.getNumber();
                             }
                         }
-                        cellValues.add((Map<String, Object>) AdjustModelUtil.packedUpdateCellMap(row, col, showString));
+                        cellValues.add(AdjustModelUtil.packedUpdateCellMap(row, col, showString));
                     } else {
                         // 没有取到成员就不用拼接成员显示，直接显示编辑值
-                        cellValues.add((Map<String, Object>) AdjustModelUtil.packedUpdateCellMap(row, col, showValue));
+                        cellValues.add(AdjustModelUtil.packedUpdateCellMap(row, col, showValue));
                     }
                 }
             }
@@ -1648,7 +1648,7 @@ public class RptAdjustTemplateEditPlugin extends AbstractAdjustBasePlugin implem
                 // Columns whose header cell has no dimension are left as they are. Entity columns
                 // are also skipped and keep their current text.
                 if (!CollectionUtils.isEmpty(getEffectiveSheet().getCell(0, cell.getCol()).getDimensions())) {
-                    String dimNumber = ((IDimension) getEffectiveSheet().getCell(0, cell.getCol()).getDimensions().get(0)).getNumber();
+                    String dimNumber = getEffectiveSheet().getCell(0, cell.getCol()).getDimensions().get(0).getNumber();
                     if (!"Entity".equals(dimNumber)) {
                         DimMemberNode dimMemberNode = getInputMemberReader().resolveSingleDimMemInputValue(dimNumber, cell.getUserObject("membid"));
                         if (dimMemberNode != null) {
@@ -3133,8 +3133,8 @@ public class RptAdjustTemplateEditPlugin extends AbstractAdjustBasePlugin implem
 				getView().showTipNotification(ResManager.loadKDString("此单元格已包含编制信息，不可添加公式。", "RptAdjustTemplateEditPlugin_44", "fi-bcm-formplugin", new Object[0]));
 				return false;
 			}
-		} else if (((Integer) createOrGetIndexMap().get("debit")).intValue() != col
-				&& ((Integer) createOrGetIndexMap().get("credit")).intValue() != col
+		} else if (createOrGetIndexMap().get("debit").intValue() != col
+				&& createOrGetIndexMap().get("credit").intValue() != col
 				&& createOrGetIndexMap().containsValue(col)) {// 如果单元格无公式，则检验后续操作
 			getView().showTipNotification(ResManager.loadKDString("此单元格不可添加公式。", "RptAdjustTemplateEditPlugin_45", "fi-bcm-formplugin", new Object[0]));
 			return false;
@@ -3155,7 +3155,7 @@ public class RptAdjustTemplateEditPlugin extends AbstractAdjustBasePlugin implem
 		parameter.setCustomParam("txtadvance", formula);
 		parameter.setCustomParam("is_commonpaper", true);
 		// 针对v公式，需要同步传递行表头管控中的正式表浮动项范围维度
-		Integer floatScopeIndex = (Integer) createOrGetIndexMap().get("floatscope");
+		Integer floatScopeIndex = createOrGetIndexMap().get("floatscope");
 		if (floatScopeIndex != null) {
 			Map<String, Long> floatScope = (Map<String, Long>) getEffectiveSheet()
 					.getCell(this.getSpreadSelector().getStartRow(), floatScopeIndex).getUserObject("floatscope",
@@ -3183,7 +3183,7 @@ public class RptAdjustTemplateEditPlugin extends AbstractAdjustBasePlugin implem
 			// name still matches the registered formula numbers.
 			String selectedNodeNumber = ((FunctionExpr) (Object) e).getFuncionName().toLowerCase(Locale.ENGLISH);
 			boolean exitformula = FormulaConfig.getInstance().getFormulaList().stream().anyMatch(
-					f -> selectedNodeNumber.equals(((String) f.get("number")).toLowerCase(Locale.ENGLISH)));
+					f -> selectedNodeNumber.equals(f.get("number").toLowerCase(Locale.ENGLISH)));
 			if (exitformula) {
 				FormShowParameter parameter = new FormShowParameter();
 				Formula formula1 = ResourcesLoaderUtil.getFormulaByNumber(selectedNodeNumber);

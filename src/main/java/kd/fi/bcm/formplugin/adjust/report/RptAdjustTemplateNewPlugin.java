@@ -166,7 +166,7 @@ public class RptAdjustTemplateNewPlugin extends RptAdjustOffsetPlugin {
 		refreshSheetDataBySm(getEffectiveSheet());
 		refreshCommonUseReportShowStyle();
 		// Index map must hold "olaporg"; a missing entry fails on unboxing.
-		getAdjustSheetHandler().setColumnVisible(new int[]{(Integer) createOrGetIndexMap().get("olaporg")}, false);//隐藏内部单位维度列
+		getAdjustSheetHandler().setColumnVisible(new int[]{createOrGetIndexMap().get("olaporg")}, false);//隐藏内部单位维度列
 	}
 	@Override
 	protected void dealDimSetting(ClosedCallBackEvent evt) {
@@ -434,7 +434,7 @@ public class RptAdjustTemplateNewPlugin extends RptAdjustOffsetPlugin {
 		StringJoiner sj = new StringJoiner(" ； ");
 		sj.add(ResManager.loadKDString("名称|", "AbstractRptAdjustDraftBasePlugin_87", "fi-bcm-formplugin", new Object[0]).concat(getAdjustTemplateModel().getName()))
 		.add(ResManager.loadKDString("业务类型|", "AbstractRptAdjustDraftBasePlugin_90", "fi-bcm-formplugin", new Object[0])
-				.concat((String) AdjustBusinessTypeUtil.getBizType(getModelId()).getOrDefault(getAdjustTemplateModel().getBussnesstype(), "")));
+				.concat(AdjustBusinessTypeUtil.getBizType(getModelId()).getOrDefault(getAdjustTemplateModel().getBussnesstype(), "")));
 		titleControl.setText(sj.toString());
 	}
 	@Override

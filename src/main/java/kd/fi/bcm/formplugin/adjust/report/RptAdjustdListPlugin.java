@@ -455,7 +455,7 @@ public class RptAdjustdListPlugin extends AbstractAdjustBaseListPlugin
           rowCount = Integer.parseInt(count);
         }
         TreeView treeView = getControl(getTreeViewKey(entityTreeSign));
-        TreeModel<? extends AbstractTreeNode<Object>> treeModel = (TreeModel) TreeModel.toTreeModel(this.getPageCache());
+        TreeModel<? extends AbstractTreeNode<Object>> treeModel = TreeModel.toTreeModel(this.getPageCache());
         // String.valueOf below works for whatever element type the JSON list comes back with.
         List<Long> rowList = SerializationUtils.fromJsonString(rowCache, List.class);
         if ("searchbefore".equals(key)) {
@@ -1786,7 +1786,7 @@ public class RptAdjustdListPlugin extends AbstractAdjustBaseListPlugin
       IDNumberTreeNode selectOrgNode = BcmThreadCache.findNodeById(getCtx().getModelNum(), "Entity", selectOrgId);
       throw new KDBizException(AdjustSceneVersionValidator.packErrorMsg(selectOrgNode.getNumber(),getCtx().getFyNum(),getCtx().getPeriodNum()));
     }
-    ListShowParameter lsp = (ListShowParameter) ShowFormHelper.createShowListForm("bcm_adjusttemplate", false);
+    ListShowParameter lsp = ShowFormHelper.createShowListForm("bcm_adjusttemplate", false);
     lsp.setBillFormId("bcm_adjusttemplate");
     lsp.setMultiSelect(true);
     IDNumberTreeNode orgNode = MemberReader.findEntityMemberById(getModelId(), LongUtil.toLong(getSelectId(entityTreeSign)));

@@ -523,7 +523,7 @@ public class AdjustModelBuildServiceHelper {
     private static String getColumnKey(String key, String currencyNumber) {
         // For example, ("rate", "USD") gives "rate_USD". The result is cached per thread under
         // both arguments.
-        return (String) BcmThreadCache.get("getColumnKey", key, currencyNumber, () -> key + "_" + currencyNumber);
+        return BcmThreadCache.get("getColumnKey", key, currencyNumber, () -> key + "_" + currencyNumber);
     }
 
     /**

@@ -64,7 +64,7 @@ public class AdjustCheckDataNotNullSpreadValidator extends AbstractSpreadValidat
             return true;
         }
 
-        Integer olapOrgIndex = (Integer) getIndexMap().get("olaporg");
+        Integer olapOrgIndex = getIndexMap().get("olaporg");
         // When the sheet has no olaporg column, the check is skipped.
         if (olapOrgIndex == null) {
             return true;

@@ -282,7 +282,7 @@ public class AdjustTemplateTreeBottomPlugin extends AbstractBaseFormPlugin imple
 				ResManager.loadKDString("全部",
 						"AdjustTemplateTreeBottomPlugin_2","fi-bcm-formplugin",new Object[0]));
 		QFBuilder qf = new QFBuilder("id","in", tmplPkids);
-		root = (TemplateTreeNode) TreeBuilder.getTemplateTreeNew(doc, root,() -> qf.toArray(),"2", null);
+		root = TreeBuilder.getTemplateTreeNew(doc, root,() -> qf.toArray(),"2", null);
 		root.SetIsOpened(true);
 		// The root id is set to "0" again on the returned node, which may not be the one passed
 		// in. findCacheNode's fallback TreeNode("0","0") then points at this root.
@@ -295,7 +295,7 @@ public class AdjustTemplateTreeBottomPlugin extends AbstractBaseFormPlugin imple
 			// A root without children leaves the tree control and its page cache untouched.
 			if (root.getChildren() == null)
 				return;
-			TreeModel<AbstractTreeNode<Object>> treemodel = new TreeModel<>((AbstractTreeNode<Object>) root);
+			TreeModel<AbstractTreeNode<Object>> treemodel = new TreeModel<>(root);
 			TreeNode selectNode = findCacheNode(root);
 			TreeNode rootTreeNode=null;
 			if ("myorg_tree".equals(currentTab)) {
@@ -316,7 +316,7 @@ public class AdjustTemplateTreeBottomPlugin extends AbstractBaseFormPlugin imple
 				treemodel.buildEntryTree(treeView);
 				treeView.focusNode(selectNode);
 				//给右边列表赋值
-		        setSelectTmpId((String) selectNode.getId());
+		        setSelectTmpId(selectNode.getId());
 		        treemodel.ache2page(getPageCache(),"cache_treetemplate");
 			}
 		}

@@ -90,7 +90,7 @@ public class AdjustWebsocketContainerEventPlugin extends WebsocketCustomEventPlu
 		case  "btn_close":
 			// If the main view or its RptAdjustOffsetTemplatePlugin is missing, or it has nothing
 			// to hand back, the page closes at once. Otherwise the user is asked first.
-			IFormView mainView = (IFormView) SessionManager.getCurrent().getView(getMainPageId());
+			IFormView mainView = SessionManager.getCurrent().getView(getMainPageId());
 			if (mainView != null) {
 				FormViewPluginProxy proxy = mainView.getService(FormViewPluginProxy.class);
 				Optional<IFormPlugin> pluginOp = proxy.getPlugIns().stream().filter(plugin -> plugin instanceof RptAdjustOffsetTemplatePlugin).findFirst();
