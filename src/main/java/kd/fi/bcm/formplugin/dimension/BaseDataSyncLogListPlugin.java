@@ -137,7 +137,7 @@ public class BaseDataSyncLogListPlugin extends AbstractBaseListPlugin {
 
     @Override
     public void writeLog(String opName, String opDescription) {
-        ILogService logService = ( ILogService ) ServiceFactory.getService(ILogService.class);
+        ILogService logService = ServiceFactory.getService(ILogService.class);
         // Log entries are filed under "bcm_bdmapping" together with the current model id.
         AppLogInfo logInfo = OperationLogUtil.buildLogInfo(opName, opDescription, this.getModelId(), "bcm_bdmapping");
         logService.addLog(logInfo);

@@ -220,7 +220,7 @@ public class DimSchemeDisplayList extends AbstractBaseFormPlugin implements Tree
             // The quote-root item has no F7 of its own. It reuses the one registered under the
             // lower-cased number of the current dimension.
             pagekey = f7Key = MemberReader.getDimensionDynById(LongUtil.toLong(getPageCache().get(DIMENSION_ID))).getString("number").toLowerCase(Locale.ENGLISH);
-            SingleF7TypeEnum type = (SingleF7TypeEnum) getDimKeysFromCache().get(f7Key);
+            SingleF7TypeEnum type = getDimKeysFromCache().get(f7Key);
             BasedataEditSingleMemberF7 f7 = SingleMemberF7Util.getBasedataEditSingleMemberF7(this.getView(), this.getModel(), this.getModelId(), f7Key, pagekey,
                     ev -> (getSingleMemberF7Handle(Lists.newArrayList(this.getDimKeysFromCache().keySet()))).beforeSingleMemberF7Select(ev), false, type);
             f7.setDisplayProp("name");
@@ -755,7 +755,7 @@ public class DimSchemeDisplayList extends AbstractBaseFormPlugin implements Tree
                                                          QFilter[] filters) {
         String key = "MemberSearch_" + entityName + "_" + modelId + "_" + getPageCache().get(DIMENSION_ID)
                 + "_" + getPageCache().get(CSLSCHEME_ID);
-        return (DynamicObjectCollection) GlobalCacheServiceHelper.getOrLoadFromCommonCache(key,
+        return GlobalCacheServiceHelper.getOrLoadFromCommonCache(key,
                 () -> QueryServiceHelper.query(entityName, fields, filters, "level,dseq"));
     }
 

@@ -1755,11 +1755,11 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
         // Nothing happens, and no message is shown, unless exactly one dimension matches the
         // cached id.
         if (dcs != null && dcs.size() == 1) {
-            String dimensionName = ((DynamicObject) dcs.get(0))
+            String dimensionName = (dcs.get(0))
                     .getString("name");
-            String dimensionNumber = ((DynamicObject) dcs.get(0))
+            String dimensionNumber = (dcs.get(0))
                     .getString("number");
-            Boolean issysdimension = ((DynamicObject) dcs.get(0))
+            Boolean issysdimension = (dcs.get(0))
                     .getBoolean("issysdimension");
             // 提示
             StringBuffer checkNames = new StringBuffer();
@@ -1786,7 +1786,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
                 return;
             }
             // 维度成员存储模型
-            String membermodel = ((DynamicObject) dcs.get(0))
+            String membermodel = (dcs.get(0))
                     .getString("membermodel");
             FormShowParameter showParameter = new FormShowParameter();
             // 科目
@@ -2088,8 +2088,8 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
         if (!CollectionUtils.isEmpty(selectMembers)) {
             selectMemberId = selectMembers.get(0).toString();
         }
-        String entityNumber = (String)this.getPageCache().get(memberformCacheKey);
-        String cslSchemeId = (String)this.getPageCache().get("csltreenodeclick");
+        String entityNumber = this.getPageCache().get(memberformCacheKey);
+        String cslSchemeId = this.getPageCache().get("csltreenodeclick");
         // This array is an in/out parameter. addNewCheckCslScheme may replace the member id and
         // the key, so both are read back from it before the empty-selection check.
         String[] exchangeTemp = new String[]{selectMemberId,key};
@@ -2123,10 +2123,10 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
         // If the dimension id matches no row, or more than one, nothing happens and no tip is
         // shown.
         if (dcs != null && dcs.size() == 1) {
-            String dimensionNumber = (String) ((DynamicObject) dcs.get(0)).getString("number");
-            String dimensionName = (String) ((DynamicObject) dcs.get(0)).getString("name");
-            String entityId = (String) ((DynamicObject) dcs.get(0)).getString("membermodel");
-            String modelId = (String) ((DynamicObject) dcs.get(0)).getString("model.id");
+            String dimensionNumber = dcs.get(0).getString("number");
+            String dimensionName = dcs.get(0).getString("name");
+            String entityId = dcs.get(0).getString("membermodel");
+            String modelId = dcs.get(0).getString("model.id");
             deleteSearchCache();
             TreeEntryGrid treeEntry = this.getControl("treeentryentity");
             // The last selected row decides. With no row selected it stays 0, which is treated as
@@ -2184,7 +2184,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
             // the model's default scheme instead of the clicked node.
             if (((isCM()||isRPT()) && "bcm_entitymembertree".equals(entityNumber))
                     || entityNames.contains(entityNumber)
-                    && ((DynamicObject)dcs.get(0)).getBoolean("opendimview")) {
+                    && dcs.get(0).getBoolean("opendimview")) {
                 if (isRPT()) {
                     cslSchemeId = String.valueOf(CslSchemeServiceHelper.getRptDefaultSchemeId(Long.parseLong(modelId)));
                 }
@@ -2201,13 +2201,13 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
             // skipped and the form still opens.
             if (dcs != null && dcs.size() == 1) {
                 DimemberBaseAction daction = new DimemberBaseAction("", "", getPageCache().get(memberformCacheKey), "", getPageCache().get("KEY_MODEL_ID"));
-                message = daction.checkAddEnable(((DynamicObject)dcs.get(0)).getString("number"), modelId, dimensionNumber,
-                        entityId, key,((DynamicObject)dcs.get(0)).getString("issysmember"), false);
+                message = daction.checkAddEnable(dcs.get(0).getString("number"), modelId, dimensionNumber,
+                        entityId, key,dcs.get(0).getString("issysmember"), false);
                 // For AuditTrail in CM the result of checkAddEnable is discarded. The only rule
                 // left is that a preset leaf member cannot get a child.
                 if ("AuditTrail".equals(dimensionNumber) && isCM()) {
-                    if (key.equals("baritemaddsub") && ((DynamicObject)dcs.get(0)).getBoolean("isleaf")
-                            && ((DynamicObject)dcs.get(0)).getBoolean("issysmember")) {
+                    if (key.equals("baritemaddsub") && dcs.get(0).getBoolean("isleaf")
+                            && dcs.get(0).getBoolean("issysmember")) {
                         message = ResManager.loadKDString("该审计线索成员为预置明细成员,不可新增下级。", "DimensionDisplayList_85", "fi-bcm-formplugin", new Object[0]);
 
                     } else {
@@ -2219,7 +2219,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
                     return;
                 }
                 //新成员的level
-                int level = ((DynamicObject)dcs.get(0)).getInt("level");
+                int level = dcs.get(0).getInt("level");
                 // Example: a selected member at level 3 gives "4" for a child and "3" for a
                 // sibling. Other keys set no level.
                 if ("baritemaddsub".equals(key)) {
@@ -2441,7 +2441,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
             // 过滤 selectRows，使其只包含非空行，并将其转换为 Long 值
             return Arrays.stream(selectRows)
                     .filter(f -> model.getEntryRowEntity("treeentryentity", f) != null)
-                    .mapToLong(index -> ((DynamicObject) model.getEntryRowEntity("treeentryentity", index)).getLong("id"))
+                    .mapToLong(index -> (model.getEntryRowEntity("treeentryentity", index)).getLong("id"))
                     .boxed()
                     .collect(Collectors.toList());
         }
@@ -2969,7 +2969,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
 	 */
 	protected void searchDimension(EnumTime timeClick, String modelId) {
 		if(StringUtils.isEmpty(modelId)) {
-			modelId = (String) this.getPageCache().get("KEY_MODEL_ID");
+			modelId = this.getPageCache().get("KEY_MODEL_ID");
 		}
 		//根据模型id查询维度
 		String selectFields = "id,name,number,shortnumber,membermodel,issysdimension,dseq";
@@ -3052,9 +3052,9 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
 		    String focusNodeId = this.getPageCache().get("focusNodeId");
 		    if(focusNodeId == null) {
                 // 第0个维度获得焦点，并设置选择的维度
-                tree.focusNode((TreeNode) root.getChildren().get(0));
-                tree.treeNodeClick("root", ((TreeNode) root.getChildren().get(0)).getId()); // 取到TreeNode的ID
-                this.getPageCache().put(dimensionCacheKey, ((TreeNode) root.getChildren().get(0)).getId());
+                tree.focusNode(root.getChildren().get(0));
+                tree.treeNodeClick("root", root.getChildren().get(0).getId()); // 取到TreeNode的ID
+                this.getPageCache().put(dimensionCacheKey, root.getChildren().get(0).getId());
 		    }else {
                 tree.focusNode(root.getTreeNode(focusNodeId, 10));
                 tree.treeNodeClick("root", focusNodeId); // 取到TreeNode的ID
@@ -3062,9 +3062,9 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
 		    }
 		} else if (timeClick == EnumTime.C) {
 			// C selects the last dimension node.
-			tree.focusNode((TreeNode) root.getChildren().get(root.getChildren().size() - 1));
-			tree.treeNodeClick("root", ((TreeNode) root.getChildren().get(root.getChildren().size() - 1)).getId()); // 取到TreeNode的ID
-			this.getPageCache().put(dimensionCacheKey, ((TreeNode) root.getChildren().get(root.getChildren().size() - 1)).getId());
+			tree.focusNode(root.getChildren().get(root.getChildren().size() - 1));
+			tree.treeNodeClick("root", root.getChildren().get(root.getChildren().size() - 1).getId()); // 取到TreeNode的ID
+			this.getPageCache().put(dimensionCacheKey, root.getChildren().get(root.getChildren().size() - 1).getId());
 		} else if (timeClick == EnumTime.E) {
 			// E refocuses the cached selection without firing a click or changing the cache.
 			tree.focusNode(this.searchTreeNode(root, this.getPageCache().get(dimensionCacheKey)));
@@ -3080,7 +3080,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
 				return node;
 			}
 		}
-		return (TreeNode) root.getChildren().get(0);
+		return root.getChildren().get(0);
 	}
 
     @Override
@@ -3251,7 +3251,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
             ThreadCache.put("isDeleteForce", false);
             deleteMemberImpl();
             getView().setEnable(true, "baritemaddsub", "baritemaddlevel");
-            String entityName = (String) this.getPageCache().get(memberformCacheKey);
+            String entityName = this.getPageCache().get(memberformCacheKey);
             long modelId = Long.parseLong(this.getPageCache().get("KEY_MODEL_ID"));
             long dimensionID = Long.parseLong(this.getPageCache().get(dimensionCacheKey));
             // After the delete, the shared-node structure is resynced. Permission-class entities
@@ -3264,7 +3264,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
         } else if (("delete_close_share").equals(closedCallBackEvent.getActionId())
                 && MessageBoxResult.Yes.equals(closedCallBackEvent.getReturnData())) {
             // 删除确认弹出框，弹出确认后执行的操作
-            String entityName = (String) this.getPageCache().get(memberformCacheKey);
+            String entityName = this.getPageCache().get(memberformCacheKey);
             String dimensionID = getPageCache().get(dimensionCacheKey);
             // Collects the selected node ids plus their shared copies from the full node map of
             // the current dimension.
@@ -3651,7 +3651,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
         // The key covers the entity name, the model and the filters, so each dimension and scheme
         // filter keeps its own cached collection.
         String key = "MemberSearch" + "_" + entityName + "_" + modelId + "_" + Arrays.toString(filters);
-        DynamicObjectCollection memberInfos = (DynamicObjectCollection) GlobalCacheServiceHelper.getOrLoadFromCommonCache(key, () -> {
+        DynamicObjectCollection memberInfos = GlobalCacheServiceHelper.getOrLoadFromCommonCache(key, () -> {
             return QueryServiceHelper.query(entityName, fields, filters,"level,dseq");
         });
 
@@ -3713,15 +3713,15 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
         }
         Pair<String, Integer> setResult = dimensionMemberSearch.setSearchAtFindListIndex(searchType, SearchCacheManager.getCurrentIndex(searchKey, getPageCache()));
         //设置匹配查询index
-        SearchCacheManager.cacheCurrentIndex(searchKey, (Integer) setResult.p2, getPageCache());
-        if (StringUtils.isNotEmpty((String) setResult.p1)) {
-            getView().showTipNotification((String) setResult.p1);
+        SearchCacheManager.cacheCurrentIndex(searchKey, setResult.p2, getPageCache());
+        if (StringUtils.isNotEmpty(setResult.p1)) {
+            getView().showTipNotification(setResult.p1);
             return;
         }
         // Repeats the branch choice above, so doSearch is told whether the plain (non-hierarchy)
         // list was used.
         boolean flag = displayCslOfHir && focusNode.get("parentid") != null && !StringUtils.isEmpty(focusNode.get("parentid").toString());
-        int focusRowIndex = dimensionMemberSearch.doSearch((AbstractFormDataModel) this.getModel(), this.getProperties(entityName, null), "treeentryentity", !flag, (Integer) setResult.p2);
+        int focusRowIndex = dimensionMemberSearch.doSearch((AbstractFormDataModel) this.getModel(), this.getProperties(entityName, null), "treeentryentity", !flag, setResult.p2);
 
         // A negative row index means no row matched.
         if (focusRowIndex < 0) {
@@ -4038,7 +4038,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
 
         // The id/parentid list is cached in the common cache, keyed by entity, model and dimension
         // ids joined without a separator. The query only runs when that key is not loaded.
-        return (List<Map<String, String>>) GlobalCacheServiceHelper.getOrLoadFromCommonCache("getAllNode_" + entityId + modelId + dimensionID,
+        return GlobalCacheServiceHelper.getOrLoadFromCommonCache("getAllNode_" + entityId + modelId + dimensionID,
                 () -> {
                     List<Map<String, String>> treelist = new ArrayList<>(10);
                     DynamicObjectCollection query = QueryServiceHelper.query(entityId,
@@ -4892,8 +4892,8 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
         for (int i = 0; i < members.size(); i++) {
             // The match ignores case. The RateEntity member is moved to the end so it is listed
             // last.
-            if ("RateEntity".equalsIgnoreCase(((DynamicObject) members.get(i)).getString("number"))) {
-                rateEntity = (DynamicObject) members.get(i);
+            if ("RateEntity".equalsIgnoreCase(members.get(i).getString("number"))) {
+                rateEntity = members.get(i);
                 members.remove(rateEntity);
             }
         }
@@ -6028,7 +6028,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
             qFilter.and("isenable", "=", "1");
             DynamicObjectCollection dyc = QueryServiceHelper.query("bcm_cslscheme", "id", qFilter.toArray());
             CslSchemeServiceHelper.filterByPerm(dyc, modelId, dimId);
-            return dyc.stream().map(e -> (long) e.getLong("id")).collect(Collectors.toList());
+            return dyc.stream().map(e -> e.getLong("id")).collect(Collectors.toList());
         });
     }
 

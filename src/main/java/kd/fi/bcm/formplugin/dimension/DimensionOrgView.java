@@ -312,7 +312,7 @@ public class DimensionOrgView extends AbstractBaseListPlugin implements TreeNode
 			}
 
 			// 根据条件生成树
-			String entityName = (String) this.getPageCache().get(SELECTED_DIM_SIGN);
+			String entityName = this.getPageCache().get(SELECTED_DIM_SIGN);
 			// The cached dimension sign decides which area is rebuilt: the internal unit group
 			// tree or the organisation tree.
 			if ("bcm_icmembertree".equals(entityName)) {
@@ -506,7 +506,7 @@ public class DimensionOrgView extends AbstractBaseListPlugin implements TreeNode
 
 	private void exportOrgMembers(boolean isLevelExport) {
 		// Level export is allowed only when the organisation dimension is selected.
-		String entityName = (String) this.getPageCache().get(SELECTED_DIM_SIGN);
+		String entityName = this.getPageCache().get(SELECTED_DIM_SIGN);
 		boolean isOrg = "bcm_entitymembertree".equals(entityName);
 		// 导出前提示。
 		if (!isOrg && isLevelExport) {
@@ -532,7 +532,7 @@ public class DimensionOrgView extends AbstractBaseListPlugin implements TreeNode
 		final long modelId = this.getModelId();
 		// The selected dimension id is parsed as a long, so it must already have been cached by
 		// initDimensionTree or by a tree click.
-		long dimId = Long.parseLong((String) this.getPageCache().get(SELECTED_DIM_ID));
+		long dimId = Long.parseLong(this.getPageCache().get(SELECTED_DIM_ID));
 
 		List<Long> selectTreeNode = new ArrayList<>(16);
 		getSelectedIds(modelId, entityName, selectTreeNode);
@@ -629,7 +629,7 @@ public class DimensionOrgView extends AbstractBaseListPlugin implements TreeNode
 			ListSelectedRowCollection selectedRows = billlistap.getSelectedRows();
 			Object[] primaryKeyValues = selectedRows.getPrimaryKeyValues();
 			for (Object o : primaryKeyValues) {
-				selectTreeNode.add((Long) LongUtil.toLong(o));
+				selectTreeNode.add(LongUtil.toLong(o));
 			}
 		} else {
 			TreeEntryGrid treeEntryGrid = this.getControl(tree_entryentity);
@@ -736,7 +736,7 @@ public class DimensionOrgView extends AbstractBaseListPlugin implements TreeNode
 
 	private DynamicObjectCollection getAllMembersByCache(Long modelId, String entityName, String fields, QFilter[] filters) {
 		String key = "orgView_memberSearch_"+entityName+"_"+modelId+"_"+Arrays.toString(filters);
-		DynamicObjectCollection members = (DynamicObjectCollection) GlobalCacheServiceHelper.getOrLoadFromCommonCache(key, () -> QueryServiceHelper.query(entityName, fields, filters));
+		DynamicObjectCollection members = GlobalCacheServiceHelper.getOrLoadFromCommonCache(key, () -> QueryServiceHelper.query(entityName, fields, filters));
 		return members;
 	}
 
@@ -773,7 +773,7 @@ public class DimensionOrgView extends AbstractBaseListPlugin implements TreeNode
 
 
 	private String validate() {
-		String entityName = (String) this.getPageCache().get(SELECTED_DIM_SIGN);
+		String entityName = this.getPageCache().get(SELECTED_DIM_SIGN);
 		// 校验过滤条件
 		String msg = this.checkFilterDim(entityName);
 		if (StringUtils.isNotEmpty(msg)) {

@@ -947,7 +947,7 @@ public class NewSharingTree extends AbstractFormPlugin implements TreeNodeQueryL
         this.getModel().deleteEntryData(treeentryentity);
         String storeIds = this.getPageCache().get(storeParentCacheKey);
         Set<Long> ids = (Set) SerializationUtils.deSerializeFromBase64(storeIds);
-        int focusRow = SearchHelper.fillTreeEntryEntityUserSeq(getModel(), membercolls, properties, String.valueOf(focusID), ((DynamicObject) membercolls.get(0)).getLong("parent"), ids);
+        int focusRow = SearchHelper.fillTreeEntryEntityUserSeq(getModel(), membercolls, properties, String.valueOf(focusID), membercolls.get(0).getLong("parent"), ids);
         final TreeEntryGrid treeEntry = this.getControl(treeentryentity);
         if (CslSchemeServiceHelper.isDisplayCslOfHir(getView(), LongUtil.toLong(getPageCache().get(dimensionCacheKey)))) {
             this.getModel().getEntryEntity("treeentryentity").remove(0);
@@ -1573,7 +1573,7 @@ public class NewSharingTree extends AbstractFormPlugin implements TreeNodeQueryL
 
         Map<String, String> sourceIdShareIdMap = new HashMap<>(8);
         Map<String, String> sid2Ids = new HashMap<>(16);
-        List<TreeNode> childNodes = (List<TreeNode>) childMembers.stream().map(x -> {
+        List<TreeNode> childNodes = childMembers.stream().map(x -> {
             String nodeId = x.getString("id");
             if (isChildForShare) {
                 nodeId = String.valueOf(GlobalIdUtil.genGlobalLongId());
@@ -1610,7 +1610,7 @@ public class NewSharingTree extends AbstractFormPlugin implements TreeNodeQueryL
             return;
         }
 
-        List<DimensionTreeNode> dimensionChild = (List<DimensionTreeNode>) childMembers.stream().map(x -> {
+        List<DimensionTreeNode> dimensionChild = childMembers.stream().map(x -> {
             DimensionTreeNode treeNode = TreeBuilder.buildDimensionTreeNode(x, null, false);
             if (isChildForShare) {
                 treeNode.setCopyfrom(treeNode.getId());

@@ -450,7 +450,7 @@ public class OrgVersionComparePlugin extends AbstractBaseListPlugin implements H
         if (diffIndex == null || diffIndex.isEmpty()) {
             return;
         }
-        IClientViewProxy proxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = getView().getService(IClientViewProxy.class);
         ListRowStyleBuilder rowStyleBuilder = ClientActions.createRowStyleBuilder();
         // The indexes are row positions in the entry collection, as collected by
         // compareAndMarkColor.

@@ -115,7 +115,7 @@ public class SetMappingEditPlugin extends AbstractBaseListPlugin {
                     EntryGrid grid = this.getControl(ENTRY_ENTITY);
                     // Only the first selected row is used, so a row must be selected before the
                     // click.
-                    DynamicObject object = (DynamicObject) this.getModel().getEntryRowEntity(ENTRY_ENTITY, grid.getSelectRows()[0]);
+                    DynamicObject object = this.getModel().getEntryRowEntity(ENTRY_ENTITY, grid.getSelectRows()[0]);
                     if (object != null && !StringUtils.isEmpty(object.getString("config.number"))) {
                         FormShowParameter showParameter = new FormShowParameter();
                         showParameter.setFormId("bos_flex_propcondition");
@@ -140,7 +140,7 @@ public class SetMappingEditPlugin extends AbstractBaseListPlugin {
     private void showSingleF7(String key) {
         long modelId = this.getModelId();
         EntryGrid grid = this.getControl(ENTRY_ENTITY);
-        DynamicObject obj = (DynamicObject) this.getModel().getEntryRowEntity(ENTRY_ENTITY, grid.getSelectRows()[0]);
+        DynamicObject obj = this.getModel().getEntryRowEntity(ENTRY_ENTITY, grid.getSelectRows()[0]);
         long dimensionId = obj.getLong("dimension.id");
         String dimNumber = obj.getString("dimension.number");
         // An id of 0 means no model or no dimension is chosen yet.
@@ -580,7 +580,7 @@ public class SetMappingEditPlugin extends AbstractBaseListPlugin {
      */
     private void filterControl() {
         IDataModel model = this.getModel();
-        DynamicObjectCollection docs = (DynamicObjectCollection) model.getEntryEntity(ENTRY_ENTITY);
+        DynamicObjectCollection docs = model.getEntryEntity(ENTRY_ENTITY);
 
         for (int i = 0; i < docs.size(); i++) {
             this.getModel().setValue(FILTER_DESC, model.getValue(FILTER_CONDITION, i), i);

@@ -461,7 +461,7 @@ public class SingleMemberF7Plugin extends AbstractBaseFormPlugin implements RowC
 		}
 		QueryParam queryParam = prepareBuildTree(properties);
 		TreeEntryGrid treeEntry = getControl(treeentryentity);
-		DynamicObject obj = (DynamicObject) getModel().getEntryRowEntity(treeentryentity,evt.getRowKey());
+		DynamicObject obj = getModel().getEntryRowEntity(treeentryentity,evt.getRowKey());
 		if (obj == null) {
 			return;
 		}
@@ -551,9 +551,9 @@ public class SingleMemberF7Plugin extends AbstractBaseFormPlugin implements RowC
 		} else {
 			resultMap.entrySet().iterator().next().getValue().forEach((e) -> {
 
-				newcoll.add(((MemberIndex) e).getDynObj());
-				if (resultMap.get(((MemberIndex) e).getDynObj().getLong("id")) != null) {
-					Collection<MemberIndex> inds = resultMap.get(((MemberIndex) e).getDynObj().getLong("id"));
+				newcoll.add(e.getDynObj());
+				if (resultMap.get(e.getDynObj().getLong("id")) != null) {
+					Collection<MemberIndex> inds = resultMap.get(e.getDynObj().getLong("id"));
 					for (MemberIndex ind : inds) {
 						newcoll.add(ind.getDynObj());
 					}
@@ -567,7 +567,7 @@ public class SingleMemberF7Plugin extends AbstractBaseFormPlugin implements RowC
 		if (!CollectionUtils.isEmpty(newcoll)) {
 			// The first top-level member's children are already loaded, so it is recorded as
 			// expanded.
-			cacheExpandList(((DynamicObject) newcoll.get(0)).getLong("id"));
+			cacheExpandList(newcoll.get(0).getLong("id"));
 		}
 		return newcoll;
 	}
@@ -585,7 +585,7 @@ public class SingleMemberF7Plugin extends AbstractBaseFormPlugin implements RowC
 	private LinkedHashMap<Long, List<MemberIndex>> getAccountFromCache(QueryParam queryParam, BaseDataProperties properties) {
 		String cacheKey = getCacheKey(queryParam, properties);
 		getPageCache().put(properties.entity + "_f7_cache", cacheKey);
-		return (LinkedHashMap<Long, List<MemberIndex>>) GlobalCacheServiceHelper.getOrLoadFromCommonCache(cacheKey, () -> {
+		return GlobalCacheServiceHelper.getOrLoadFromCommonCache(cacheKey, () -> {
 			DynamicObjectCollection memberColl = QueryServiceHelper.query(this.getClass().getName(), properties.entity, queryParam.selectFields,
 				queryParam.filters.toArray(), "level, dseq");
 			LinkedHashMap<Long, List<MemberIndex>> resultMap = new LinkedHashMap<>(64);
@@ -600,7 +600,7 @@ public class SingleMemberF7Plugin extends AbstractBaseFormPlugin implements RowC
 		// same base key.
 		String cacheKey = getCacheKey(queryParam, properties) + "accounttree";
 		getPageCache().put(properties.entity + "_accountf7_cache", cacheKey);
-		return (DynamicObjectCollection) GlobalCacheServiceHelper.getOrLoadFromCommonCache(cacheKey, () -> QueryServiceHelper.query(this.getClass().getName(), properties.entity, queryParam.selectFields,
+		return GlobalCacheServiceHelper.getOrLoadFromCommonCache(cacheKey, () -> QueryServiceHelper.query(this.getClass().getName(), properties.entity, queryParam.selectFields,
 				queryParam.filters.toArray(), "level,dseq"));
 	}
 
@@ -797,7 +797,7 @@ public class SingleMemberF7Plugin extends AbstractBaseFormPlugin implements RowC
     	    int count = getModel().getEntryRowCount(treeentryentity);
     	    if (count > 1) {
     	    	int[] col = getModel().getEntryNextRows(treeentryentity, 1,true);
-				IClientViewProxy  po = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+				IClientViewProxy  po = this.getView().getService(IClientViewProxy.class);
 				po.invokeControlMethod(treeentryentity, "collapseAllNode", new Object[]{col});
 			}
 		}
@@ -992,7 +992,7 @@ public class SingleMemberF7Plugin extends AbstractBaseFormPlugin implements RowC
 			getView().showTipNotification(ResManager.loadKDString("请先选择数据。", "SingleMemberF7Plugin_8", "fi-bcm-formplugin", new Object[0]));
 			return;
 		}
-		DynamicObject selectedRow = (DynamicObject) iDataModel.getEntryRowEntity(treeentryentity, row);
+		DynamicObject selectedRow = iDataModel.getEntryRowEntity(treeentryentity, row);
 		if (selectedRow == null) {
 			this.getView().close();
 			return;
@@ -1062,9 +1062,9 @@ public class SingleMemberF7Plugin extends AbstractBaseFormPlugin implements RowC
 			}
 			// Without a stored row list but with cached search fields, the search is replayed
 			// instead of stepping.
-			String serial = (String)this.getPageCache().get(ROWLIST);
+			String serial = this.getPageCache().get(ROWLIST);
 			if (StringUtils.isEmpty(serial)) {
-				String searchSerial = (String)this.getPageCache().get("searchFields");
+				String searchSerial = this.getPageCache().get("searchFields");
 				if (!StringUtils.isEmpty(searchSerial)) {
 					// 走一次搜索
 					List<Map<String, Object>> searchFields = (List<Map<String, Object>>)ObjectSerialUtil.deSerializedBytes(searchSerial);
@@ -1080,7 +1080,7 @@ public class SingleMemberF7Plugin extends AbstractBaseFormPlugin implements RowC
 				getView().showTipNotification(ResManager.loadKDString("请先搜索需要的内容。", "SingleMemberF7Plugin_3", "fi-bcm-formplugin", new Object[0]));
 				return;
 			}
-			serial = (String)this.getPageCache().get(FOCUS);
+			serial = this.getPageCache().get(FOCUS);
 			// ROWLIST holds row indexes wrapped in -1 sentinels. Stepping past either end yields
 			// -1, which is the boundary signal. For example, with [-1, 4, 9, -1] and focus 4, "up"
 			// reads index 0 and gets -1, so the first-item tip is shown.
@@ -1145,8 +1145,8 @@ public class SingleMemberF7Plugin extends AbstractBaseFormPlugin implements RowC
 		DynamicObject[]selectRows = new DynamicObject[rows.length];
 
 		for (int i= 0; i < rows.length; i++){
-			selectRows[i] = (DynamicObject) model.getEntryRowEntity(treeentryentity,rows[i]);
-			c.add((DynamicObject) model.getEntryRowEntity(treeentryentity,i));
+			selectRows[i] = model.getEntryRowEntity(treeentryentity,rows[i]);
+			c.add(model.getEntryRowEntity(treeentryentity,i));
 		}
 
 		// Every selected row is checked before anything is returned. A null row closes the form
@@ -1231,10 +1231,10 @@ public class SingleMemberF7Plugin extends AbstractBaseFormPlugin implements RowC
 	 */
 	private void addThisOneOrNot(DimensionTree<String, DynamicObject> tempTreeNode, List<Map<String, Object>> searchFields, List<Pair<Long, Long>> fullMatch, List<Pair<Long, Long>> findList) {
 		// Matching is case-insensitive. A node can be added once for each search field it matches.
-		String name = ((DynamicObject) tempTreeNode.getData()).getString("name").toLowerCase();
-		String number = ((DynamicObject) tempTreeNode.getData()).getString("number").toLowerCase();
-		Long memberId = ((DynamicObject) tempTreeNode.getData()).getLong("id");
-		Long parentId = ((DynamicObject) tempTreeNode.getData()).getLong("parent");
+		String name = tempTreeNode.getData().getString("name").toLowerCase();
+		String number = tempTreeNode.getData().getString("number").toLowerCase();
+		Long memberId = tempTreeNode.getData().getLong("id");
+		Long parentId = tempTreeNode.getData().getLong("parent");
 		for (Map<String, Object> searchField : searchFields) {
 			Set<String> texts = ((List<String>) searchField.get("value")).stream().map((text) -> text.toLowerCase()).collect(Collectors.toSet());
 			List<String> fieldNames = (List<String>) searchField.get("fieldName");

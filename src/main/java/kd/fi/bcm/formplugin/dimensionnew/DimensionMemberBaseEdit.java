@@ -697,7 +697,7 @@ public class DimensionMemberBaseEdit extends AbstractBaseBasicPlugIn implements 
         // The dynamic storage option is offered only in EDIT, for a non-leaf member whose children
         // all have aggoprt 1, 2 or 5, with CM006 on and the dimension's "isexcdycompute" set.
         boolean hasDynamic = OperationStatus.EDIT.equals(os) && !(Boolean) dyTree.getBoolean("isleaf") && childrenIsAllChecked;
-        long memberId = (long) this.getModel().getDataEntity().getLong("id");
+        long memberId = this.getModel().getDataEntity().getLong("id");
         String membermodel = this.getModel().getDataEntityType().getName();
         // When the "isstorage" parameter is the share index, the combo also contains the share
         // code "3", and name, number, storage type and description are locked.
@@ -1826,12 +1826,12 @@ public class DimensionMemberBaseEdit extends AbstractBaseBasicPlugIn implements 
         if (isExtDim == null || isExtDim.isEmpty() || "false".equals(isExtDim)) {
             ComboEdit edit = (ComboEdit) getControl("shielddim");
             List<ComboItem> items = new ShieldRuleBulider(this.getView().getFormShowParameter().getCustomParam("KEY_MODEL_ID")).getComboItem(
-                    (String) this.getPageCache().get(this.dimensionKey));
+                    this.getPageCache().get(this.dimensionKey));
             edit.setComboItems(items);
         }
         Object id = ((BaseShowParameter) this.getView().getFormShowParameter()).getPkId();
         if (Objects.nonNull(id)) {
-            String value = ShieldRuleBulider.getRuleStrByMem((String) this.getPageCache().get(this.dimensionKey), id);
+            String value = ShieldRuleBulider.getRuleStrByMem(this.getPageCache().get(this.dimensionKey), id);
             this.getModel().setValue("shielddim", value);
         }
 
@@ -2023,7 +2023,7 @@ public class DimensionMemberBaseEdit extends AbstractBaseBasicPlugIn implements 
                                 new QFilter("number", QCP.equals, number),
                                 new QFilter("storagetype", QCP.not_equals, StorageTypeEnum.SHARE.index)});
                 if (obj != null) {
-                    String value = ShieldRuleBulider.getRuleStrByMem((String) this.getPageCache().get(this.dimensionKey), obj.get("id"));
+                    String value = ShieldRuleBulider.getRuleStrByMem(this.getPageCache().get(this.dimensionKey), obj.get("id"));
                     this.getModel().setValue("shielddim", value);
                     this.getView().setEnable(false, "shielddim");
                 }
@@ -2590,7 +2590,7 @@ public class DimensionMemberBaseEdit extends AbstractBaseBasicPlugIn implements 
         Long pkId = (Long) this.getModel().getValue("id");
         String entityName = getView().getFormShowParameter().getFormId();
         long modelId = getModelId();
-        Long dimId = LongUtil.toLong((String) this.getPageCache().get("dimensionID"));
+        Long dimId = LongUtil.toLong(this.getPageCache().get("dimensionID"));
 
         IDNumberTreeNode member = MemberReader.findMemberById(getModelId(), entityName, pkId);
         if (member != IDNumberTreeNode.NotFoundTreeNode && StorageTypeEnum.SHARE == member.getStorageType()) {

@@ -40,7 +40,7 @@ public class PeriodMemberList extends TemplateTreePlugin {
     @Override
     public void packageData(PackageDataEvent e) {
         if (ColumnDesc.class.isAssignableFrom(e.getSource().getClass())) {
-            DynamicObject dynamicObject = (DynamicObject) e.getRowData();//获取行记录信息
+            DynamicObject dynamicObject = e.getRowData();//获取行记录信息
             String key = ((ColumnDesc) e.getSource()).getKey();//获取字段key
             if(StringUtil.equals(key,"effdate")){
                 int effmonth = dynamicObject.getInt("effmonth");

@@ -70,9 +70,9 @@ public class SceneCurrencyScalePlugin extends AbstractFormPlugin {
         // The rows come from a JSON list that the parent view stored in its page cache under the
         // key passed as the "sign" parameter. With nothing cached, the entry stays empty.
         String sign = (String)this.getView().getFormShowParameter().getCustomParam("sign");
-        IPageCache pageCache = (IPageCache)this.getView().getParentView().getService(IPageCache.class);
+        IPageCache pageCache = this.getView().getParentView().getService(IPageCache.class);
         if (pageCache.get(sign) != null) {
-            List<Map<String,String>> list = (List)SerializationUtils.fromJsonString(pageCache.get(sign), List.class);
+            List<Map<String,String>> list = SerializationUtils.fromJsonString(pageCache.get(sign), List.class);
             IDataModel model = this.getModel();
             int index = 0;
             for (Map<String,String> l : list){

@@ -129,7 +129,7 @@ public class DataLockComparePlugin extends AbstractBaseListPlugin {
         Set<String> deleteScopes = new HashSet<>(16);
 
         for (int i : selectRows) {
-            DynamicObject dyn = (DynamicObject) entryData.get(i);
+            DynamicObject dyn = entryData.get(i);
             if(TYPE_ONLY_IN_OLAP.equals(dyn.getString("rectype"))){
                 deleteScopes.add(dyn.getString("scopename"));
             }else{
@@ -358,7 +358,7 @@ public class DataLockComparePlugin extends AbstractBaseListPlugin {
                 dimNumber2FiledMappings.forEach((dimNumber, fieldName) -> {
                     String memberScopeStr = dbDyn.getString(fieldName);
                     // A lock-dimension field with no members is compared as "*".
-                    Set<String> memberScope = StringUtils.isNotEmpty(memberScopeStr)?(Set)SerializationUtils.fromJsonString(memberScopeStr,Set.class) : new HashSet<>(16);
+                    Set<String> memberScope = StringUtils.isNotEmpty(memberScopeStr)?SerializationUtils.fromJsonString(memberScopeStr,Set.class) : new HashSet<>(16);
                     result.put(dimNumber,memberScope.isEmpty()?all:memberScope);
                 });
             }

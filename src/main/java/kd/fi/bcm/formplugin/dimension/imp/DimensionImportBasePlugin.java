@@ -1149,7 +1149,7 @@ public class DimensionImportBasePlugin extends AbstractBaseListPlugin
         if (dcs != null && dcs.size() > 0) {
             List<TreeNode> children = null;
             for (int i = 0; i < dcs.size(); i++) {
-                DynamicObject task = (DynamicObject) dcs.get(i);
+                DynamicObject task = dcs.get(i);
                 if (task.getLong("parent") != parentId) {
                     children = new ArrayList<>();
                     parentId = task.getLong("parent");
@@ -1572,8 +1572,8 @@ public class DimensionImportBasePlugin extends AbstractBaseListPlugin
      * @param memList
      */
     private void saveMemDyns(MainEntityType memType, List<DynamicObject> memList) {
-        long modelId = Long.parseLong((String) this.getPageCache().get("modelID"));
-        long dimId = Long.parseLong((String) this.getPageCache().get("dimensionID"));
+        long modelId = Long.parseLong(this.getPageCache().get("modelID"));
+        long dimId = Long.parseLong(this.getPageCache().get("dimensionID"));
 
         // One modify log is written per member. Only one operation log is written per batch.
         BusinessDataWriter.save(memType, memList.toArray());
@@ -1667,7 +1667,7 @@ public class DimensionImportBasePlugin extends AbstractBaseListPlugin
         if (StringUtils.isEmpty(type))
             return;
         try {
-            Long config = (Long) DimensionImportHelper.getBaseDataConfig().get(type);
+            Long config = DimensionImportHelper.getBaseDataConfig().get(type);
             Map<String, String> fieldMapping = BaseDataImportHelper.getFieldMapping(dimension, config);
             if (fieldMapping.isEmpty())
                 return;
@@ -1702,7 +1702,7 @@ public class DimensionImportBasePlugin extends AbstractBaseListPlugin
         // field's maximum length, while the number is kept whole on this row.
         String treeTypeName = treeType.getExtendName();
         String storageType = this.getNodePropertyOfSto(rightNode);
-        DynamicObject treeDyn = (DynamicObject) treeType.createInstance();
+        DynamicObject treeDyn = treeType.createInstance();
         DimensionServiceHelper.initDimensionDyObject(treeDyn);
         TextProp tpNameProp = (TextProp) treeType.getProperty("Name");
         int iNameLen = tpNameProp.getMaxLenth();
@@ -1714,9 +1714,9 @@ public class DimensionImportBasePlugin extends AbstractBaseListPlugin
         String number = (String) this.getNodeProperty("number", rightNode);
         treeDyn.set("id", Long.valueOf(rightNode.getId()));
         treeDyn.set("number", number);
-        treeDyn.set("name", StringUtils.substring((String) this.getNodeProperty("name", rightNode), 0, (int) (iNameLen / 2)));
+        treeDyn.set("name", StringUtils.substring((String) this.getNodeProperty("name", rightNode), 0, iNameLen / 2));
         treeDyn.set("simplename",
-                StringUtils.substring((String) this.getNodeProperty("simplename", rightNode), 0, (int) (iSimplenameProp / 2)));
+                StringUtils.substring((String) this.getNodeProperty("simplename", rightNode), 0, iSimplenameProp / 2));
         treeDyn.set("share", share);
         treeDyn.set("copyfrom", this.getNodeProperty("copyfrom", rightNode));
         treeDyn.set("storageType", storageType);
@@ -1807,7 +1807,7 @@ public class DimensionImportBasePlugin extends AbstractBaseListPlugin
         // The member number is cut to the field's maximum length and the name to half of it. A
         // number already in cacheMap reuses its member id and adds no new member row.
         String number = (String) this.getNodeProperty("number", rightNode);
-        DynamicObject memDyn = (DynamicObject) memType.createInstance();
+        DynamicObject memDyn = memType.createInstance();
         TextProp tpBaseNameProp = (TextProp) memType.getProperty("Name");
         int iBaseNameLen = tpBaseNameProp.getMaxLenth();
         TextProp tpBaseNumberProp = (TextProp) memType.getProperty("number");
@@ -1815,7 +1815,7 @@ public class DimensionImportBasePlugin extends AbstractBaseListPlugin
         memDyn.set("model", modelID);
         memDyn.set("dimension", dimensionID);
         memDyn.set("number", StringUtils.substring((String) this.getNodeProperty("number", rightNode), 0, iBaseNumberLen));
-        memDyn.set("name", StringUtils.substring((String) this.getNodeProperty("name", rightNode), 0, (int) (iBaseNameLen / 2)));
+        memDyn.set("name", StringUtils.substring((String) this.getNodeProperty("name", rightNode), 0, iBaseNameLen / 2));
         String memId = cacheMap.get(number);
         if (memId != null) {
             memDyn.set("id", Long.valueOf(memId));
@@ -2478,7 +2478,7 @@ public class DimensionImportBasePlugin extends AbstractBaseListPlugin
         int oriSize = selectedObjs.size();
 
         long dimensionID = LongUtil.toLong(this.getView().getFormShowParameter().getCustomParam("dimensionId"));
-        Long config = (Long) DimensionImportHelper.getBaseDataConfig().get(this.getCacheSource());
+        Long config = DimensionImportHelper.getBaseDataConfig().get(this.getCacheSource());
         Map<String, String> fieldMapping = BaseDataImportHelper.getFieldMapping(dimensionID, config);
         Map<String, String> memberMapping = BaseDataImportHelper.getMemberMapping(dimensionID, config);
         Long[] ids = selectedObjs.stream().map(s -> {

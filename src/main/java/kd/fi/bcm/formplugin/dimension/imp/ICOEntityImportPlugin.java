@@ -249,7 +249,7 @@ public class ICOEntityImportPlugin extends DimensionImportBasePlugin implements 
             Button btn = ((Button) evt.getSource());
             String key = btn.getKey();
             if ("btngo".equals(key) || "btnallgo".equals(key)) {
-                String rightFocusId = (String) getPageCache().get("rightCurrentNode");
+                String rightFocusId = getPageCache().get("rightCurrentNode");
                 // Moving members across is allowed only while the focused right node is the
                 // ICOEntity member itself.
                 if(!checkExistsICOEntityMemb(LongUtil.toLong(rightFocusId))){
@@ -259,7 +259,7 @@ public class ICOEntityImportPlugin extends DimensionImportBasePlugin implements 
                 goRight(key);
             } else if ("btnback".equals(((Button) evt.getSource()).getKey())) {
                 TreeView treeright = (TreeView) this.getView().getControl(TREEVIEW_TREERIGHT);
-                String rightFocusId = (String) getPageCache().get("rightCurrentNode");
+                String rightFocusId = getPageCache().get("rightCurrentNode");
                 if (StringUtils.isEmpty(rightFocusId)) {
                     this.getView().showTipNotification(
                             ResManager.loadKDString("请选择右树节点。", "ICOEntityImportPlugin_2", "fi-bcm-formplugin"));

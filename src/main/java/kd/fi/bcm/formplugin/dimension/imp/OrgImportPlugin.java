@@ -307,8 +307,8 @@ public class OrgImportPlugin extends DimensionImportBasePlugin implements ClickL
 	protected TreeNode getRightRoot() {
 		TreeNode rootRight = new TreeNode();
 
-		String membermodel = (String) getPageCache().get("membermodel");
-		String modelId = (String) getPageCache().get("modelID");
+		String membermodel = getPageCache().get("membermodel");
+		String modelId = getPageCache().get("modelID");
 		// 获取右侧树的根节点
 		QFilter fnumber = new QFilter("number", "=", "Entity");
 		QFilter fmodel = new QFilter("model", "=", LongUtil.toLong(modelId));
@@ -588,7 +588,7 @@ public class OrgImportPlugin extends DimensionImportBasePlugin implements ClickL
 	@Override
 	public void afterCreateNewData(EventObject e) {
 		super.afterCreateNewData(e);
-		String modelId = (String) this.getPageCache().get("modelID");
+		String modelId = this.getPageCache().get("modelID");
 		Date modelDate = EntityVersioningUtil.getModelBeginDate(modelId);
 		// When the model has a begin date, it becomes both the default effective date and the
 		// earliest date that can be picked.
@@ -650,7 +650,7 @@ public class OrgImportPlugin extends DimensionImportBasePlugin implements ClickL
 		if ("baritemconfirm".equals(key)) {
 			// 变更之前判断右侧要被同步上去的多组织至少存在一条新组织
 			// 获取右侧完整树
-			TreeNode rightRoot = (TreeNode) SerializationUtils.fromJsonString(getPageCache().get("righttree"), TreeNode.class);
+			TreeNode rightRoot = SerializationUtils.fromJsonString(getPageCache().get("righttree"), TreeNode.class);
 			// 从右侧子节点开始遍历
 			if (rightRoot.getChildren() != null) {
 				List<TreeNode> childs = rightRoot.getChildren();
@@ -701,7 +701,7 @@ public class OrgImportPlugin extends DimensionImportBasePlugin implements ClickL
 
 	@Override
 	protected void afterSave(DynamicObject basemem, DynamicObject treeMem, int newIndex, String parentNumber) throws KDBizException {
-		String modelNum = (String) this.getPageCache().get("modelNum");
+		String modelNum = this.getPageCache().get("modelNum");
 		String number = basemem.getString("number");
 		int agg = treeMem.getInt("aggoprt");
 		//创建往来组织
@@ -727,7 +727,7 @@ public class OrgImportPlugin extends DimensionImportBasePlugin implements ClickL
 	protected void afterOperator() throws KDBizException {
 		// Refreshes the task status of the model and clears the template dispense cache for the
 		// model number.
-		String model = (String) this.getPageCache().get("modelID");
+		String model = this.getPageCache().get("modelID");
 		MyTaskStatusHelper.refreshTaskStatusRecord4Model(model);
 		//清缓存
 		//获取模型编码
@@ -739,7 +739,7 @@ public class OrgImportPlugin extends DimensionImportBasePlugin implements ClickL
 	@Override
 	protected void afterTxResyncShareNode() throws KDBizException {
 		String dimensionId = (String)this.getView().getFormShowParameter().getCustomParam("dimensionId");
-		String modelId = (String)this.getPageCache().get("modelID");
+		String modelId = this.getPageCache().get("modelID");
 		if (modelId != null)
 			ShareNodeStructSyncHelper.resyncShareNodeStructure("bcm_entitymembertree", LongUtil.toLong(modelId), LongUtil.toLong(dimensionId));
 	}

@@ -44,7 +44,7 @@ public class DimensionMemberSearch {
         String key = getKeyOfTree(dimensionMembers[0], formId);
         // The tree is built only when the key is missing from the common cache, so entryFields
         // affects long numbers only on that first build.
-        tree = (DimensionTree<String, DimensionNode>) GlobalCacheServiceHelper
+        tree = GlobalCacheServiceHelper
                 .getOrLoadFromCommonCache(key, () -> buildTree(dimensionMembers, entryFields));
         // The root itself is a search candidate in this form.
         findIndexListDeep(tree, searchText, true);
@@ -55,7 +55,7 @@ public class DimensionMemberSearch {
         findList = new ArrayList<>(10);
         // The entity type name stands in for the form id in the cache key.
         String key = getKeyOfTree(members.get(0), members.get(0).getDynamicObjectType().getName());
-        tree = (DimensionTree<String, DimensionNode>) GlobalCacheServiceHelper
+        tree = GlobalCacheServiceHelper
                 .getOrLoadFromCommonCache(key, () -> buildTreeOfHie(members, properties, rootId2Nodes));
         // The root is not matched here, only its descendants.
         findIndexListDeep(tree, searchText, false);

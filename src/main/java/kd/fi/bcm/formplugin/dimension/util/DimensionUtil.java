@@ -180,7 +180,7 @@ public class DimensionUtil {
         QFilter fmodelid = new QFilter("model.id", "=", LongUtil.toLong(modelId));
         QFilter fmodelid2 = new QFilter("issysdimension", "=", "0");
         QFilter[] filters = {fmodelid, fmodelid2};
-        DynamicObject[] dcs = (DynamicObject[]) QueryServiceHelper.query("bcm_dimension", selectFields, filters).toArray(new DynamicObject[0]);
+        DynamicObject[] dcs = QueryServiceHelper.query("bcm_dimension", selectFields, filters).toArray(new DynamicObject[0]);
         String fieldmapped = "dim1";
         Set<String> mapSet = new HashSet<>();
         if (dcs != null && dcs.length > 0) {
@@ -292,7 +292,7 @@ public class DimensionUtil {
     }
 
     public static int getDSeq(long id, String entity) {
-        QFilter filter = new QFilter("parent", "=", (long) id);
+        QFilter filter = new QFilter("parent", "=", id);
         QFilter[] filters = {filter};
         // Rows are sorted by dseq ascending, so the last row holds the largest value. Example:
         // children with dseq 1, 2 and 5 give 6. No children gives 1.

@@ -16,7 +16,6 @@ import java.util.stream.Collectors;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.AppMetadataCache;
@@ -248,7 +247,7 @@ public class ModelUtil {
 		for (int i = 0; i < mcs.size(); i++) {
 			// Strips the two-character FY prefix. The remainder is shown alone outside zh_CN and
 			// zh_TW; otherwise a localized year suffix is appended.
-			String number = ((DynamicObject) mcs.get(i)).getString("number").substring(2);
+			String number = mcs.get(i).getString("number").substring(2);
 			String[] keysAndValue = new String[2];
 			String year = ResManager.loadKDString("年", "ModelUtil_0", "fi-bcm-formplugin");
 			keysAndValue[0] = language ? number : number + year;

@@ -176,7 +176,7 @@ public class BcmBatchImportStartPlugin extends ImportStartPlugin {
         if (StringUtils.isBlank(url)) {
             this.getView().showErrorNotification(ResManager.loadKDString("请上传数据文件后操作。", "BcmBatchImportStartPlugin_0", FI_BCM_FORMPLUGIN, new Object[0]));
             return;
-        } else if (!Objects.equals("new", this.getModel().getValue("importtype")) && StringUtils.isBlank((Object) this.getModel().getValue("keyfields"))) {
+        } else if (!Objects.equals("new", this.getModel().getValue("importtype")) && StringUtils.isBlank(this.getModel().getValue("keyfields"))) {
             this.getView().showErrorNotification(ResManager.loadKDString("请选择匹配规则。", "BcmBatchImportStartPlugin_1", FI_BCM_FORMPLUGIN, new Object[0]));
             return;
         }

@@ -206,9 +206,9 @@ public class PersistProxy implements IPersistent{
                 // A node with no children counts as a leaf, including shared references built into
                 // the tree.
                 if(CollectionUtils.isEmpty(x.getChildren())) {
-                    leafIds.add(((DimensionNode) x.getData()).getId());
+                    leafIds.add(x.getData().getId());
                 } else {
-                    nonLeafIds.add(((DimensionNode) x.getData()).getId());
+                    nonLeafIds.add(x.getData().getId());
                 }
             });
             route().batchUpdateMemberProp(nonLeafIds, "isleaf", false);

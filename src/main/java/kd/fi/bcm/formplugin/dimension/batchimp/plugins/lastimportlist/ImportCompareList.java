@@ -40,7 +40,7 @@ public class ImportCompareList extends AbstractBaseFormPlugin implements HyperLi
         // The key is the same for every model. Records are filtered by modelId only after they are
         // read.
         String historyRecordKey = "dim_import_ret" + 1 + "history";
-        String historyListCache = (String) AppCacheServiceHelper.get(historyRecordKey + "Content");
+        String historyListCache = AppCacheServiceHelper.get(historyRecordKey + "Content");
         // With no cached history, the grid stays as created.
         if (historyListCache == null) {
             return;
@@ -77,7 +77,7 @@ public class ImportCompareList extends AbstractBaseFormPlugin implements HyperLi
      * this form's entity name.
      */
     private void showDetail(int row) {
-        DynamicObject rowObj = (DynamicObject) getModel().getEntryEntity(ENTRY_ENTITY).get(row);
+        DynamicObject rowObj = getModel().getEntryEntity(ENTRY_ENTITY).get(row);
         IFormView parentView = getView();
         FormShowParameter parameter = new FormShowParameter();
         String entityName = (String) getView().getFormShowParameter().getCustomParam("entityName");
