@@ -227,7 +227,7 @@ public class CheckBalanceProcessPlugin extends AbstractBaseListPlugin {
                 .or("longnumber", "=", longNumber)
                 .or("longnumber", "in", EntityServiceHelper.getParentLongNumber(longNumber));
         DynamicObjectCollection doc = QueryServiceHelper.query("bcm_entitymembertree", "id, isleaf,longnumber, number", new QFilter[]{orgfilter});
-        FilterOrgStructParam orgParam = new FilterOrgStructParam(getModelId(), (Long) checkParam.getScene().p1, (String) checkParam.getYear().p2, (Long) checkParam.getPeriod().p1);
+        FilterOrgStructParam orgParam = new FilterOrgStructParam(getModelId(), checkParam.getScene().p1, checkParam.getYear().p2, checkParam.getPeriod().p1);
         orgParam.setFrom(FilterOrgStructParam.FROM_CHECKELIM);
         EntityVersioningUtil.filterOrgsByMergeStruct(orgParam, doc);
         Set<Long> ids = doc.stream().map(val -> val.getLong("id")).collect(Collectors.toSet());
@@ -414,7 +414,7 @@ public class CheckBalanceProcessPlugin extends AbstractBaseListPlugin {
             IDNumberTreeNode icNode = MemberReader.findMemberByNumber(MemberReader.findModelNumberById(getModelId()), DimTypesEnum.INTERCOMPANY.getNumber(), "InternalCompany");
             MembRangeItem membRangeItem = new MembRangeItem("bcm_icmembertree", icNode.getId(), icNode.getLongNumber(), icNode.getNumber(), RangeEnum.VALUE_90, false, getModelId());
             CheckParam checkparam = deSerializedBytes(getFormCustomParam("checkParam"));
-            VersionParam vp = new VersionParam(getModelId(), (Long) checkparam.getScene().p1, (Long) checkparam.getYear().p1, (Long) checkparam.getPeriod().p1);
+            VersionParam vp = new VersionParam(getModelId(), checkparam.getScene().p1, checkparam.getYear().p1, checkparam.getPeriod().p1);
             qfs.add(membRangeItem.buildFilterByScope4Ic(vp));
             addAccountDimValidateFilter(qfs,name,beforeF7SelectEvent.getRow());
             lsp.getQFilters().addAll(qfs);
@@ -515,7 +515,7 @@ public class CheckBalanceProcessPlugin extends AbstractBaseListPlugin {
         if (scale == null) {
             return;
         }
-        IClientViewProxy clientViewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         for (String col : SCALE_COLS) {
             clientViewProxy.invokeControlMethod(entryentity, "setColEditorProp", new Object[]{col, "sz", Boolean.FALSE});
             clientViewProxy.invokeControlMethod(entryentity, "setColEditorProp", new Object[]{col, "sc", scale});
@@ -594,8 +594,8 @@ public class CheckBalanceProcessPlugin extends AbstractBaseListPlugin {
             }
             CheckParam checkparam = deSerializedBytes(getFormCustomParam("checkParam"));
             String currencyNumber = getPageCache().get("mergeCurrencyNumber");
-            Integer scale = CurrencyScaleHandler.getNewCurrencyScale((Long) checkparam.getModel().p1,
-                    (String) checkparam.getScene().p2,
+            Integer scale = CurrencyScaleHandler.getNewCurrencyScale(checkparam.getModel().p1,
+                    checkparam.getScene().p2,
                     currencyNumber, accountNumber);
             BigDecimal dealValue = CurrencyScaleHandler.handleByScaleEnum(newValue, scale);
             // The rounded value is set on the row entity itself, so the cell is redrawn with
@@ -766,12 +766,12 @@ public class CheckBalanceProcessPlugin extends AbstractBaseListPlugin {
             checkparam.setCheckTmpl(Pair.onePair(new Long[]{source.getLong("checktmpl.id")}, null));
             // The record's own entity and template replace those in the deserialized param before
             // the lock check and the context are built.
-            boolean isQuoteLocked = MergeControlHelper.isQuoteLocked((Long) checkparam.getModel().p1, (Long) checkparam.getScene().p1, (Long)checkparam.getYear().p1, (Long) checkparam.getPeriod().p1, (Long) checkparam.getEntity().p1);
+            boolean isQuoteLocked = MergeControlHelper.isQuoteLocked(checkparam.getModel().p1, checkparam.getScene().p1, checkparam.getYear().p1, checkparam.getPeriod().p1, checkparam.getEntity().p1);
             if (isQuoteLocked) {
                 this.getView().showTipNotification(String.format(ResManager.loadKDString("操作失败，如下记录的合并节点在新情景下未开启组织版本化：%s", "CheckMainPagePlugin_94", "fi-bcm-formplugin", new Object[0]), source.getString("entity.number")));
                 return;
             }
-            CheckHelper.isExistArchiving(getModelId(), (String) checkparam.getScene().p2, (String) checkparam.getYear().p2, (String) checkparam.getPeriod().p2);
+            CheckHelper.isExistArchiving(getModelId(), checkparam.getScene().p2, checkparam.getYear().p2, checkparam.getPeriod().p2);
             checkOrgPeriodOpen(getPKId());
             checkAllInOneStatus(source.getString("entity.number"), source.getString("entity.name"));
             ICheckContext ctx = new CheckContext(checkparam);
@@ -923,9 +923,9 @@ public class CheckBalanceProcessPlugin extends AbstractBaseListPlugin {
         boolean isEffectiveTmpl = true;
         // A template counts as effective only if it is dispensed to the record's entity and
         // applies to the current year and period. No dispensed template means not effective.
-        Set<Long> dispensedTmpls = CheckUtil.queryDispensedTmpls(getModelId(), (Long) checkparam.getScene().p1, Sets.newHashSet(dos.getLong("checktmpl.id")), null, Sets.newHashSet(dos.getString("entity.number")));
+        Set<Long> dispensedTmpls = CheckUtil.queryDispensedTmpls(getModelId(), checkparam.getScene().p1, Sets.newHashSet(dos.getLong("checktmpl.id")), null, Sets.newHashSet(dos.getString("entity.number")));
         if (dispensedTmpls.size() > 0) {
-            Set<Long> tmplIdSet = CheckUtil.queryEffectiveTmpls(getModelId(), (Long) checkparam.getYear().p1, (Long) checkparam.getPeriod().p1, dispensedTmpls);
+            Set<Long> tmplIdSet = CheckUtil.queryEffectiveTmpls(getModelId(), checkparam.getYear().p1, checkparam.getPeriod().p1, dispensedTmpls);
             isEffectiveTmpl = !tmplIdSet.isEmpty();
         } else {
             isEffectiveTmpl = false;
@@ -1186,13 +1186,13 @@ public class CheckBalanceProcessPlugin extends AbstractBaseListPlugin {
                     // 写入抵销日记账
                     DynamicObject elimDynaObj = CheckRecordHelper.buildElimDynamicObject(ctx, newObj);
                     DynamicObjectCollection elimDataDynaObj = CheckRecordHelper.buildElimDataDynamicObject(newObj, elimDynaObj, EntrySourceEnum.CHECKAUTOCREATE, ctx);
-                    CheckRecordHelper.resetAdjustBalance((Long) ctx.getModel().p1, Lists.newArrayList(elimDynaObj), elimDataDynaObj);
+                    CheckRecordHelper.resetAdjustBalance(ctx.getModel().p1, Lists.newArrayList(elimDynaObj), elimDataDynaObj);
                     if (!elimDataDynaObj.isEmpty()) {
                         // Data rows are grouped by their adjust id for the default layout setting.
                         Map<Long, List<DynamicObject>> adjust2EntryMap = elimDataDynaObj.stream().collect(Collectors.groupingBy(e -> e.getLong("adjust")));
                         AdjustUserConfigHelper.batchApplyDefaultLayoutSetting(
                                 AdjustFunctionTypeEnum.FUNC_CHECK,
-                                (Long) ctx.getModel().p1,
+                                ctx.getModel().p1,
                                 Collections.singletonList(elimDynaObj),
                                 adjust2EntryMap
                         );
@@ -1217,7 +1217,7 @@ public class CheckBalanceProcessPlugin extends AbstractBaseListPlugin {
                         // This runs after the entries are saved inside the transaction, so the
                         // lock check sees the generated entries and any linked ones added above.
                         // The callback collects the locked stage pairs for the message.
-                        HashBasedTable<Long, Long, List<String>> adjustDataLock = AdjustOperationHelper.batchCheckOlapDataLockByIds("CheckService.doSubmit", new AdjustOperationContext((Long) ctx.getModel().p1, (Long) ctx.getCheckParam().getScene().p1, (Long) ctx.getCheckParam().getYear().p1, (Long) ctx.getCheckParam().getPeriod().p1), elimDynaPks, pair -> {
+                        HashBasedTable<Long, Long, List<String>> adjustDataLock = AdjustOperationHelper.batchCheckOlapDataLockByIds("CheckService.doSubmit", new AdjustOperationContext(ctx.getModel().p1, ctx.getCheckParam().getScene().p1, ctx.getCheckParam().getYear().p1, ctx.getCheckParam().getPeriod().p1), elimDynaPks, pair -> {
                             pairLockList.addAll((Collection<? extends Pair<String, String>>) pair.p2);
                             return "";
                         });
@@ -1238,7 +1238,7 @@ public class CheckBalanceProcessPlugin extends AbstractBaseListPlugin {
                             // The trace log keys the generated adjust number to the number of the
                             // record it came from.
                             adjGroupNums.put(elimDynaObj.getString("number"), Sets.newHashSet(newObj.getString("number")));
-                            AdjustCheckServiceHelper.doSysToMddWithTraceLog(ResManager.loadKDString("对账差异处理-确认", "CheckBalanceProcessPlugin_32", "fi-bcm-formplugin", new Object[0]), adjGroupNums, (Long) ctx.getModel().p1, (Long) ctx.getCheckParam().getScene().p1, (Long) ctx.getCheckParam().getYear().p1, (Long) ctx.getCheckParam().getPeriod().p1, elimDynaPks, true);
+                            AdjustCheckServiceHelper.doSysToMddWithTraceLog(ResManager.loadKDString("对账差异处理-确认", "CheckBalanceProcessPlugin_32", "fi-bcm-formplugin", new Object[0]), adjGroupNums, ctx.getModel().p1, ctx.getCheckParam().getScene().p1, ctx.getCheckParam().getYear().p1, ctx.getCheckParam().getPeriod().p1, elimDynaPks, true);
                             newObj.set("adjustnumber", elimDynaObj.getString("number"));
                         }
                     }
@@ -1248,8 +1248,8 @@ public class CheckBalanceProcessPlugin extends AbstractBaseListPlugin {
                 // either rolls all of them back.
                 DeleteServiceHelper.delete(source.getDataEntityType(), new Object[]{pk});
                 SaveServiceHelper.save(source.getDataEntityType(), new Object[]{newObj});
-                CheckUtil.updateSmartMergeCheckStatus((Long) ctx.getModel().p1, (Long) ctx.getCheckParam().getScene().p1
-                        , (Long) ctx.getCheckParam().getYear().p1, (Long) ctx.getCheckParam().getPeriod().p1, Sets.newHashSet(source.getLong("entity.id")));
+                CheckUtil.updateSmartMergeCheckStatus(ctx.getModel().p1, ctx.getCheckParam().getScene().p1
+                        , ctx.getCheckParam().getYear().p1, ctx.getCheckParam().getPeriod().p1, Sets.newHashSet(source.getLong("entity.id")));
                 writeMultiLangLog(OpNameMultiLangEnumBridge.genOpNameBridge(OpItemEnum.DOSUBMIT.getMultiLangEnumBridge(),OpItemEnum.DOSUBMIT.getCode()),
                         new OPDescMultiLangEnumBridge("对账记录%1$s差异处理确认%2$s。", "CheckBalanceProcessPlugin_38", "fi-bcm-formplugin",
                                 OPDescMultiLangEnumBridge.genBridgeArgs(newObj.getString("number"), ResultStatusEnum.SUCCESS.getName()))
@@ -1305,15 +1305,15 @@ public class CheckBalanceProcessPlugin extends AbstractBaseListPlugin {
         }
         OpNameMultiLangEnumBridge opName = new OpNameMultiLangEnumBridge("反确认", "CheckMainPagePlugin_31", "fi-bcm-formplugin", "unConfirm");
         CheckParam checkparam = deSerializedBytes(getFormCustomParam("checkParam"));
-        String logPrefix = String.join(" ", (String) checkparam.getScene().p2, (String) checkparam.getYear().p2, (String) checkparam.getPeriod().p2);
+        String logPrefix = String.join(" ", checkparam.getScene().p2, checkparam.getYear().p2, checkparam.getPeriod().p2);
         // Only a confirmed record (status 2) that was not confirmed by a summary report
         // (isautoelim "2") can be unconfirmed. The archiving, period, all-in-one and
         // organization-versioning checks run only in that case.
         if (dyn.getInt("status") == 2 && !"2".equals(dyn.getString("isautoelim"))) {
-            CheckHelper.isExistArchiving(getModelId(), (String) checkparam.getScene().p2, (String) checkparam.getYear().p2, (String) checkparam.getPeriod().p2);
+            CheckHelper.isExistArchiving(getModelId(), checkparam.getScene().p2, checkparam.getYear().p2, checkparam.getPeriod().p2);
             checkOrgPeriodOpen(pkid);
             checkAllInOneStatus(dyn.getString("entity.number"),dyn.getString("entity.name"));
-            boolean isQuoteLocked = MergeControlHelper.isQuoteLocked((Long) checkparam.getModel().p1, (Long) checkparam.getScene().p1, (Long) checkparam.getYear().p1, (Long) checkparam.getPeriod().p1, dyn.getLong("entity.id"));
+            boolean isQuoteLocked = MergeControlHelper.isQuoteLocked(checkparam.getModel().p1, checkparam.getScene().p1, checkparam.getYear().p1, checkparam.getPeriod().p1, dyn.getLong("entity.id"));
             if (isQuoteLocked) {
                 String infoStr = String.format(ResManager.loadKDString("操作失败，如下记录的合并节点在新情景下未开启组织版本化：%s", "CheckMainPagePlugin_94", "fi-bcm-formplugin", new Object[0]), dyn.getString("entity.number"));
                 this.getView().showTipNotification(infoStr);
@@ -1323,8 +1323,8 @@ public class CheckBalanceProcessPlugin extends AbstractBaseListPlugin {
             Map<String, Pair<Set<Long>, String>> unAuditBatch = CheckUtil.unAuditBatch(Lists.newArrayList(pkid), this.getModel().getDataEntityType().getName(), checkparam);
             // The smart-merge check status is refreshed even when unaudit was refused for locks,
             // sharing or manual edits.
-            CheckUtil.updateSmartMergeCheckStatus((Long)checkparam.getModel().p1,(Long)checkparam.getScene().p1,
-                    (Long)checkparam.getYear().p1,(Long)checkparam.getPeriod().p1,Sets.newHashSet(dyn.getLong("entity.id")));
+            CheckUtil.updateSmartMergeCheckStatus(checkparam.getModel().p1,checkparam.getScene().p1,
+                    checkparam.getYear().p1,checkparam.getPeriod().p1,Sets.newHashSet(dyn.getLong("entity.id")));
             // Each failure kind present in the result adds its own message and log line. Success
             // is reported only when none was found.
             if (unAuditBatch.containsKey("adjuststagelock")) {
@@ -1632,8 +1632,8 @@ public class CheckBalanceProcessPlugin extends AbstractBaseListPlugin {
             throw new KDBizException(ResManager.loadKDString("对账记录已删除，请刷新后重试。", "CheckBalanceProcessPlugin_25", "fi-bcm-formplugin", new Object[0]));
         }
         CheckParam param = deSerializedBytes(getFormCustomParam("checkParam"));
-        CheckHelper.isExistArchiving(getModelId(), (String) param.getScene().p2,
-                (String) param.getYear().p2, (String) param.getPeriod().p2);
+        CheckHelper.isExistArchiving(getModelId(), param.getScene().p2,
+                param.getYear().p2, param.getPeriod().p2);
         checkOrgPeriodOpen(rows);
         checkAllInOneStatus(doc.getString("entity.number"),doc.getString("entity.name"));
         OpNameMultiLangEnumBridge opName = new OpNameMultiLangEnumBridge("差异处理", "CheckMainPagePlugin_99", "fi-bcm-formplugin", "differenceDisposal");
@@ -1659,7 +1659,7 @@ public class CheckBalanceProcessPlugin extends AbstractBaseListPlugin {
                 checkParam.setIsAutoElim("0");
 
                 // 执行对账
-                String lockKey = CheckUtil.getMergeEntityForCheckRecordKey(checkParam, (Pair<Long, String>) entityPair);
+                String lockKey = CheckUtil.getMergeEntityForCheckRecordKey(checkParam, entityPair);
                 // Uses the same per-entity lock key as actionSubmit and acquires it without
                 // waiting. A busy entity adds a retry message instead of running.
                 try (DLock lock = DLock.create(lockKey)) {
@@ -1680,14 +1680,14 @@ public class CheckBalanceProcessPlugin extends AbstractBaseListPlugin {
                             result.putAll((Map<? extends String, ?>) checkResult.getData());
                         }
                     } else {
-                        msg.append(String.format(ResManager.loadKDString("“%s”正在进行对账，请稍后重试。", "CheckService_2", "fi-bcm-business", new Object[0]), (String) entityPair.p2));
+                        msg.append(String.format(ResManager.loadKDString("“%s”正在进行对账，请稍后重试。", "CheckService_2", "fi-bcm-business", new Object[0]), entityPair.p2));
                         msg.append("\n");
                     }
                 }
             }
         });
-        CheckUtil.updateSmartMergeCheckStatus((Long)checkParam.getModel().p1,(Long)checkParam.getScene().p1,
-                (Long)checkParam.getYear().p1,(Long)checkParam.getPeriod().p1,Sets.newHashSet(doc.getLong("entity.id")));
+        CheckUtil.updateSmartMergeCheckStatus(checkParam.getModel().p1,checkParam.getScene().p1,
+                checkParam.getYear().p1,checkParam.getPeriod().p1,Sets.newHashSet(doc.getLong("entity.id")));
         for (Map.Entry<String, Object> entry : result.entrySet()) {
             String entity = entry.getKey();
             // "lockAdjustInfo" holds locked stage names. Every other key is an entity whose set of

@@ -1413,11 +1413,11 @@ public class CheckDetailPlugin extends AbstractTemplateBasePlugin implements Dyn
 				Iterator<String> gwt = gourpNeedMergeColumn.iterator();
 
 				while (gwt.hasNext()) {
-					String sign = (String) gwt.next();
+					String sign = gwt.next();
 					if (signIndexConfig.get(sign) != null) {
 						// Group-level columns are merged over the group's rows, starting at its
 						// first row.
-						spreadEasyInvoker.setSpan(row + lineCount, (Integer) signIndexConfig.get(sign), data.size(), 1);
+						spreadEasyInvoker.setSpan(row + lineCount, signIndexConfig.get(sign), data.size(), 1);
 					}
 				}
 
@@ -1433,7 +1433,7 @@ public class CheckDetailPlugin extends AbstractTemplateBasePlugin implements Dyn
 				if (signIndexConfig.get(sign) != null) {
 					// Record-level columns are merged over all data rows of the record. The
 					// subtotal row is not included.
-					spreadEasyInvoker.setSpan(row, (Integer) signIndexConfig.get(sign), lineCount, 1);
+					spreadEasyInvoker.setSpan(row, signIndexConfig.get(sign), lineCount, 1);
 				}
 			}
 
@@ -1453,7 +1453,7 @@ public class CheckDetailPlugin extends AbstractTemplateBasePlugin implements Dyn
 			BigDecimal sum;
 			while (entry_.hasNext()) {
 				Map.Entry<String, Integer> entry = (Map.Entry) entry_.next();
-				String sign = (String) entry.getKey();
+				String sign = entry.getKey();
 				String key = sign.contains("_") ? sign.split("_")[1] : sign;
 				// Money columns are summed by their unprefixed key, so my_ and op_ variants of a
 				// sumCol column get subtotals too. Rows whose cell has no "money" user object
@@ -1493,7 +1493,7 @@ public class CheckDetailPlugin extends AbstractTemplateBasePlugin implements Dyn
 		BigDecimal sum;
 		while (entry_.hasNext()) {
 			Map.Entry<String, Integer> entry = (Map.Entry) entry_.next();
-			String sign = (String) entry.getKey();
+			String sign = entry.getKey();
 			String key = sign.contains("_") ? sign.split("_")[1] : sign;
 			if (sumCol.contains(key)) {
 				sum = new BigDecimal(0);

@@ -368,7 +368,7 @@ public class CheckHelper {
             // download it.
             DownFileUtil.authorizedDownLoadFileUrl(url, modelId, view.getFormShowParameter().getAppId(), "bcm_checkmainpage", "1G2FW/G3YIL8");
             // 添加 导出文件download Action
-            ((IClientViewProxy) view.getService(IClientViewProxy.class)).addAction("download", url);
+            view.getService(IClientViewProxy.class).addAction("download", url);
         } catch (IOException e) {
             // A write failure is logged and reported to the user.
             logger.error(e);
@@ -861,7 +861,7 @@ public class CheckHelper {
         DynamicObjectType dynamicObjectType = entryentity.getDynamicObjectType();
         Integer index = 0;
         for (String sign : initList) {
-            DynamicObject dn = (DynamicObject) dynamicObjectType.createInstance();
+            DynamicObject dn = dynamicObjectType.createInstance();
             dn.set("columnnumber", sign);
             // 配置     是否显示
             dn.set("isshow", isShowBySign(sign, checkConfigInfo));
@@ -923,7 +923,7 @@ public class CheckHelper {
     private static Integer getCustom(List<DynamicObject> recDynaObj, Integer index, DynamicObjectType dynamicObjectType,
                                      Long modle, Set<Integer> checkConfigInfo) {
         for (DynamicObject e : getSysDimension(modle)) {
-            DynamicObject dy = (DynamicObject) dynamicObjectType.createInstance();
+            DynamicObject dy = dynamicObjectType.createInstance();
             dy.set("columnnumber", "entry" + e.getString("fieldmapped"));
             dy.set("isshow", isShowBySign("entry" + e.getString("fieldmapped"), checkConfigInfo));
             dy.set("sortorder", index++);
@@ -2129,21 +2129,21 @@ public class CheckHelper {
             CheckUtil.updateSmartMergeCheckStatus(checkparam.getModel().p1, checkparam.getScene().p1, checkparam.getYear().p1, checkparam.getPeriod().p1, needUpdateSmartMergeOrgIds);
             if (unAuditBatch.containsKey("adjuststagelock")) {
                 String infoStr = String.format(ResManager.loadKDString("如下阶段已锁定，分录数据不允许删除，对应的对账记录反确认失败：%s。", "CheckBalanceProcessPlugin_34", "fi-bcm-formplugin",
-                        (Object[]) new Object[0]), unAuditBatch.get("adjuststagelock").p2);
+                        new Object[0]), unAuditBatch.get("adjuststagelock").p2);
                 msg.append(infoStr).append("\n");
                 writeMultiLangLog(opName, new OPDescMultiLangEnumBridge("“%1$s”如下阶段已锁定，分录数据不允许删除，对应的对账记录反确认失败：%2$s。", "CheckBalanceProcessPlugin_log_34", "fi-bcm-formplugin",
                         OPDescMultiLangEnumBridge.genBridgeArgs(new String[]{logPrefix, unAuditBatch.get("adjuststagelock").p2})), checkparam.getModel().p1, plugin.getBizEntityNumber());
             }
             if (unAuditBatch.containsKey("adjustsharelock")) {
                 String infoStr = String.format(ResManager.loadKDString("如下分录数据存在共享分录，对应的对账记录反确认失败：%s。", "CheckBalanceProcessPlugin_35", "fi-bcm-formplugin",
-                        (Object[]) new Object[0]), unAuditBatch.get("adjustsharelock").p2);
+                        new Object[0]), unAuditBatch.get("adjustsharelock").p2);
                 msg.append(infoStr).append("\n");
                 writeMultiLangLog(opName, new OPDescMultiLangEnumBridge("“%1$s”如下分录数据存在共享分录，对应的对账记录反确认失败：%2$s。", "CheckBalanceProcessPlugin_log_35", "fi-bcm-formplugin",
                         OPDescMultiLangEnumBridge.genBridgeArgs(new String[]{logPrefix, unAuditBatch.get("adjustsharelock").p2})), checkparam.getModel().p1, plugin.getBizEntityNumber());
             }
             if (unAuditBatch.containsKey("adjustunautolock")) {
                 String infoStr = String.format(ResManager.loadKDString("如下分录数据已被手工修改，对应的对账记录反确认失败：%s。", "CheckBalanceProcessPlugin_36", "fi-bcm-formplugin",
-                        (Object[]) new Object[0]), unAuditBatch.get("adjustunautolock").p2);
+                        new Object[0]), unAuditBatch.get("adjustunautolock").p2);
                 msg.append(infoStr).append("\n");
                 // 参考多语内容：“%1$s”如下分录数据已被手工修改，对应的对账记录反确认失败：%2$s。
                 writeMultiLangLog(opName, new OPDescMultiLangEnumBridge("“%1$s”如下分录数据已被手工修改，对应的对账记录反确认失败：%2$s。", "CheckBalanceProcessPlugin_log_36", "fi-bcm-formplugin",

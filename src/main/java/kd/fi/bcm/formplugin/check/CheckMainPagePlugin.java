@@ -480,7 +480,7 @@ public class CheckMainPagePlugin extends AbstractTemplateBasePlugin implements D
      * @return
      */
     private Integer getUserDefineScale() {
-        String scaleStr = (String) getPageCache().get("checkScale");
+        String scaleStr = getPageCache().get("checkScale");
         if (StringUtils.isBlank(scaleStr)) {
             return null;
         }
@@ -545,7 +545,7 @@ public class CheckMainPagePlugin extends AbstractTemplateBasePlugin implements D
             param.setCustomParam("KEY_YEAR_ID", ((DynamicObject) getModel().getValue(this.dimKeys.get(1))).getString(ID));
             param.setCustomParam("KEY_PERIOD_ID", ((DynamicObject) getModel().getValue(this.dimKeys.get(2))).getString(ID));
             // The first record's merge node stands for the whole selection in the CheckParam.
-            Pair<Long, String> org = Pair.onePair(((DynamicObject) dynamicObjects.get(0)).getLong("entity"), ((DynamicObject) dynamicObjects.get(0)).getString("entity.number"));
+            Pair<Long, String> org = Pair.onePair(dynamicObjects.get(0).getLong("entity"), dynamicObjects.get(0).getString("entity.number"));
             CheckParam checkParam = this.getCheckParam(org, true);
             param.setCustomParam("checkParam", ObjectSerialUtil.toByteSerialized(checkParam));
             param.setCustomParam(SHOW_STYLE, getPageCache().get(SHOW_STYLE));
@@ -1285,7 +1285,7 @@ public class CheckMainPagePlugin extends AbstractTemplateBasePlugin implements D
             if (result != null && result.containsKey("taskinfo")) {
                 String taskInfoStr = (String) result.get("taskinfo");
                 if (StringUtils.isNotBlank(taskInfoStr)) {
-                    TaskInfo taskInfo = (TaskInfo) SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+                    TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
                     // Results are handled here only when the task has already finished. A running
                     // task reports through the schedule plugin instead.
                     if (taskInfo.isTaskEnd()) {//任务结束则直接处理结果。如果任务没有结束，则由任务调度插件处理进度动态。
@@ -1299,7 +1299,7 @@ public class CheckMainPagePlugin extends AbstractTemplateBasePlugin implements D
             if (result != null && result.containsKey("taskinfo")) {
                 String taskInfoStr = (String) result.get("taskinfo");
                 if (StringUtils.isNotBlank(taskInfoStr)) {
-                    TaskInfo taskInfo = (TaskInfo) SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+                    TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
                     if (taskInfo.isTaskEnd()) {//任务结束则直接处理结果。如果任务没有结束，则由任务调度插件处理进度动态。
                         // The export result is carried as JSON in the task data.
                         String data = taskInfo.getData();
@@ -1342,33 +1342,33 @@ public class CheckMainPagePlugin extends AbstractTemplateBasePlugin implements D
                         Map<String, String> map = new HashMap<>(16);
                         // The returned rows are read by position: 2 number, 3 name, 4 id, 5 scope
                         // and 6 pid. The member F7's row layout must keep this order.
-                        map.put(ID, ((DynamicObject) doc.get(i)).get(4).toString());
-                        map.put("scope", ((DynamicObject) doc.get(i)).get(5).toString());
-                        map.put(NUMBER, ((DynamicObject) doc.get(i)).get(2).toString());
-                        map.put(NAME, ((DynamicObject) doc.get(i)).get(3).toString());
-                        map.put("pid", ((DynamicObject) doc.get(i)).get(6).toString());
+                        map.put(ID, doc.get(i).get(4).toString());
+                        map.put("scope", doc.get(i).get(5).toString());
+                        map.put(NUMBER, doc.get(i).get(2).toString());
+                        map.put(NAME, doc.get(i).get(3).toString());
+                        map.put("pid", doc.get(i).get(6).toString());
                         // The permission check applies only to entries without a pid. Entries with
                         // a pid are stored as property values rather than org members and skip it.
                         if (StringUtils.isEmpty(map.get("pid"))
-                                && permissionService.isAllNoPerm(entityDimensionId, "bcm_entitymembertree", Sets.newHashSet(LongUtil.toLong(((DynamicObject) doc.get(i)).get(4))))) {
+                                && permissionService.isAllNoPerm(entityDimensionId, "bcm_entitymembertree", Sets.newHashSet(LongUtil.toLong(doc.get(i).get(4))))) {
                             this.getView().showTipNotification(String.format(ResManager.loadKDString("当前用户对组织%1$s %2$s 无权，请选择其他组织。", "CheckMainPagePlugin_70", "fi-bcm-formplugin", new Object[0]),
-                                    ((DynamicObject) doc.get(i)).get(2).toString(), ((DynamicObject) doc.get(i)).get(3).toString()));
+                                    doc.get(i).get(2).toString(), doc.get(i).get(3).toString()));
                             // One org without permission aborts the whole selection, so nothing
                             // from this callback is cached.
                             return;
                         }
                         // Scope 10 shows the name alone; any other scope appends the range name
                         // after the joining word.
-                        if (RangeEnum.getRangeByVal(((DynamicObject) doc.get(i)).getInt(5)) == RangeEnum.VALUE_10) {
-                            sb.append(((DynamicObject) doc.get(i)).get(3).toString()).append(',');
+                        if (RangeEnum.getRangeByVal(doc.get(i).getInt(5)) == RangeEnum.VALUE_10) {
+                            sb.append(doc.get(i).get(3).toString()).append(',');
                         } else {
-                            sb.append(((DynamicObject) doc.get(i)).get(3).toString()).append(ResManager.loadKDString("的", "CheckMainPagePlugin_7", "fi-bcm-formplugin", new Object[0]))
-                                    .append(RangeEnum.getRangeByVal(((DynamicObject) doc.get(i)).getInt(5)).getName()).append(',');
+                            sb.append(doc.get(i).get(3).toString()).append(ResManager.loadKDString("的", "CheckMainPagePlugin_7", "fi-bcm-formplugin", new Object[0]))
+                                    .append(RangeEnum.getRangeByVal(doc.get(i).getInt(5)).getName()).append(',');
                         }
                         list.add(map);
                         // The cache holds "id;scope" pairs separated by commas, the format that
                         // checkUnEffectOrg and checkParams read.
-                        idSb.append(((DynamicObject) doc.get(i)).get(4).toString()).append(';').append(((DynamicObject) doc.get(i)).getInt(5)).append(',');
+                        idSb.append(doc.get(i).get(4).toString()).append(';').append(doc.get(i).getInt(5)).append(',');
                     }
                     getPageCache().put(key, SerializationUtils.toJsonString(list));
                     // The trailing comma is cut off. For example, "101;10,205;90," becomes
@@ -2018,7 +2018,7 @@ public class CheckMainPagePlugin extends AbstractTemplateBasePlugin implements D
     private Pair<Long, String> getPairByCtl(String ctl) {
         DynamicObject dynaObj = (DynamicObject) this.getModel().getValue(ctl);
         if (dynaObj != null) {
-            return Pair.onePair(((DynamicObject) dynaObj).getLong(ID), dynaObj.getString(NUMBER));
+            return Pair.onePair(dynaObj.getLong(ID), dynaObj.getString(NUMBER));
         } else {
             return null;
         }
@@ -2820,7 +2820,7 @@ public class CheckMainPagePlugin extends AbstractTemplateBasePlugin implements D
         //智能合并流程状态校验
         checkAllInOneStatus(dos);
         // The first record's merge node stands for the selection in the CheckParam.
-        Pair<Long, String> orgPair = Pair.onePair(((DynamicObject) dos.get(0)).getLong("entity.id"), ((DynamicObject) dos.get(0)).getString("entity.number"));
+        Pair<Long, String> orgPair = Pair.onePair(dos.get(0).getLong("entity.id"), dos.get(0).getString("entity.number"));
         CheckParam checkParam = this.getCheckParam(orgPair, true);
         // Any type other than "0" is handled as an update.
         if ("0".equals(type)) {
@@ -2895,7 +2895,7 @@ public class CheckMainPagePlugin extends AbstractTemplateBasePlugin implements D
                 param.setCustomParam("KEY_SCENARIO_ID", ((DynamicObject) getModel().getValue(this.dimKeys.get(0))).getString(ID));
                 param.setCustomParam(KEY_YEAR_ID, ((DynamicObject) getModel().getValue(this.dimKeys.get(1))).getString(ID));
                 param.setCustomParam(KEY_PERIOD_ID, ((DynamicObject) getModel().getValue(this.dimKeys.get(2))).getString(ID));
-                Pair<Long, String> org = Pair.onePair(((DynamicObject) dynamicObjects.get(0)).getLong("entity"), ((DynamicObject) dynamicObjects.get(0)).getString("entity.number"));
+                Pair<Long, String> org = Pair.onePair(dynamicObjects.get(0).getLong("entity"), dynamicObjects.get(0).getString("entity.number"));
                 CheckParam checkParam = this.getCheckParam(org, true);
                 param.setCustomParam("checkParam", ObjectSerialUtil.toByteSerialized(checkParam));
                 // The selected ids go to the difference page as given, while its CheckParam uses
@@ -2903,7 +2903,7 @@ public class CheckMainPagePlugin extends AbstractTemplateBasePlugin implements D
                 param.setCustomParam("rows", rows);
                 // 设置所有上级
                 param.setCustomParam("parentLongNumber",
-                        EntityServiceHelper.getSecondLongNumber(TreeStructureServiceHelper.getLongNumber("bcm_entitymembertree", ((DynamicObject) dynamicObjects.get(0)).getLong("entity"))));
+                        EntityServiceHelper.getSecondLongNumber(TreeStructureServiceHelper.getLongNumber("bcm_entitymembertree", dynamicObjects.get(0).getLong("entity"))));
                 param.setCaption(ResManager.loadKDString("对账差异处理", "CheckMainPagePlugin_38", "fi-bcm-formplugin", new Object[0]));
                 param.setCloseCallBack(new CloseCallBack(this, "diffpage_close"));
                 if (parentView == null) {
@@ -2980,7 +2980,7 @@ public class CheckMainPagePlugin extends AbstractTemplateBasePlugin implements D
                             RequestContext.get().getUserId());
             Map<String, String> allCheckTmplPermMap = new HashMap<>();
             for (String key : checkTmplPermMap.keySet()) {
-                List<Long> ids = (List<Long>) checkTmplPermMap.get(key);
+                List<Long> ids = checkTmplPermMap.get(key);
                 // Inverts the multimap to template id to permission class for lookup.
                 ids.forEach((id) -> allCheckTmplPermMap.put(id.toString(), key));
             }
@@ -3180,7 +3180,7 @@ public class CheckMainPagePlugin extends AbstractTemplateBasePlugin implements D
                 BillList billlista = (BillList) this.getControl(ctl_billlistap);
                 // List mode exports only the selected records, queried in batches and sorted like
                 // the list.
-                List<Long> idLists = (List<Long>) billlista.getSelectedRows().stream().map(p -> (Long) ((ListSelectedRow) p).getPrimaryKeyValue()).collect(Collectors.toList());
+                List<Long> idLists = billlista.getSelectedRows().stream().map(p -> (Long) p.getPrimaryKeyValue()).collect(Collectors.toList());
                 if (idLists.size() == 0) {
                     getView().showTipNotification(ResManager.loadKDString("请选择对账记录。", "CheckMainPagePlugin_4", "fi-bcm-formplugin", new Object[0]));
                     return;
@@ -3257,10 +3257,10 @@ public class CheckMainPagePlugin extends AbstractTemplateBasePlugin implements D
                     // MembRangeItem expands each selected member by its scope. Members outside the
                     // current view are dropped, and the set removes duplicates, so order is not
                     // kept.
-                    IDNumberTreeNode node = MemberReader.findEntityMemberById(modelNum, (Long) e.id);
+                    IDNumberTreeNode node = MemberReader.findEntityMemberById(modelNum, e.id);
                     // An org with no view id never matches a chosen view.
                     if (cslschemeid == null || cslschemeid.equals(node.getProperty("cslscheme.id"))) {
-                        orgids.add(Pair.onePair((Long) e.id, e.number));
+                        orgids.add(Pair.onePair(e.id, e.number));
                     }
                 });
             }
@@ -3413,7 +3413,7 @@ public class CheckMainPagePlugin extends AbstractTemplateBasePlugin implements D
         if (year != null && period != null && scene != null && model != null) {
             CheckHelper.isExistArchiving(getModelId(), scene.p2, year.p2, period.p2);
             // Names are keyed by merge-node number. On duplicates, the last record's name wins.
-            Map<String, String> nameMap = (Map<String, String>)
+            Map<String, String> nameMap = 
                     dos.stream().collect(Collectors.toMap(e -> e.getString("entity.number"), e -> e.getString("entity.name"), (k1, k2) -> k2));
             // 流程状态校验-不用权限校验
             Map<String, Boolean> orgStatus = AllInOneUtils.isSubmittedBatch(model.p1,

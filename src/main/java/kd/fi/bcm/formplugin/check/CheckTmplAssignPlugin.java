@@ -484,7 +484,7 @@ public class CheckTmplAssignPlugin extends AbstractBaseFormPlugin implements Tre
         List<DynamicObject> list = new ArrayList<DynamicObject>(10);
         DynamicObject dd;
         for(int row : rows){
-            dd = (DynamicObject)getModel().getEntryRowEntity(entityid, row);
+            dd = getModel().getEntryRowEntity(entityid, row);
             if(dd != null){ list.add(dd); }
         }
         return list;

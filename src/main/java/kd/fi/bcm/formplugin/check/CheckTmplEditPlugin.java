@@ -325,7 +325,7 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin implements Entry
             int selRowIndex = changeData.getRowIndex();
             setScopeCache(selRowIndex, key, "");
             this.getModel().setValue(key, null, selRowIndex);
-            DynamicObject entry = (DynamicObject)this.getModel().getEntryRowEntity("entryentity",
+            DynamicObject entry = this.getModel().getEntryRowEntity("entryentity",
                     selRowIndex);
             // Check-side keys remove rows from detailscope and elim-side keys from
             // elimdetailscope. A key matching neither branch keeps its detail rows.
@@ -589,7 +589,7 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin implements Entry
 
         // 更新标记的明细内容
         DynamicObjectCollection entities = this.getModel().getEntryEntity("entryentity");
-        DynamicObject entry = (DynamicObject) entities.get(rowIndex);
+        DynamicObject entry = entities.get(rowIndex);
         DynamicObjectCollection elimDetails = entry.getDynamicObjectCollection("elimdetailscope");
         DynamicObjectCollection tarDetails = entry.getDynamicObjectCollection("detailscope");
         if (tarDetails != null) {
@@ -862,44 +862,44 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin implements Entry
         boolean existCT = MemberReader.isExistChangeTypeDimension(modelId);
 
         for (int i = 0; i < col.size(); i++) {
-            if (!kd.bos.dataentity.utils.StringUtils.isEmpty(((DynamicObject)col.get(i)).getString("accounttree"))
-                && ((DynamicObject)col.get(i)).getString("accounttree").split(",").length != 0) {
-                if (existCT && kd.bos.dataentity.utils.StringUtils.isEmpty(((DynamicObject)col.get(i)).getString("changetype"))) {
+            if (!kd.bos.dataentity.utils.StringUtils.isEmpty(col.get(i).getString("accounttree"))
+                && col.get(i).getString("accounttree").split(",").length != 0) {
+                if (existCT && kd.bos.dataentity.utils.StringUtils.isEmpty(col.get(i).getString("changetype"))) {
                     this.getView().showErrorNotification(String.format(ResManager.loadKDString("第 %s 行请录入对账“变动类型”。",
                             "CheckTmplEditPlugin_42", "fi-bcm-formplugin", new Object[0]), (i + 1)));
                     return false;
                 }
-                if (kd.bos.dataentity.utils.StringUtils.isEmpty(((DynamicObject)col.get(i)).getString("elimaccounttree"))
-                    || ((DynamicObject)col.get(i)).getString("elimaccounttree").split(",").length == 0) {
+                if (kd.bos.dataentity.utils.StringUtils.isEmpty(col.get(i).getString("elimaccounttree"))
+                    || col.get(i).getString("elimaccounttree").split(",").length == 0) {
                     this.getView().showErrorNotification(String.format
                                             (ResManager.loadKDString("第 %s 行请录入抵销“科目”。",
                                                     "CheckTmplEditPlugin_43", "fi-bcm-formplugin",
                                                     new Object[] {}), (i + 1)));
                     return false;
                 }
-                if (existCT && kd.bos.dataentity.utils.StringUtils.isEmpty(((DynamicObject)col.get(i)).getString("elim_changetype"))) {
+                if (existCT && kd.bos.dataentity.utils.StringUtils.isEmpty(col.get(i).getString("elim_changetype"))) {
                     this.getView().showErrorNotification(String.format
                                             (ResManager.loadKDString("第 %s 行请录入抵销“变动类型”。",
                                                     "CheckTmplEditPlugin_44", "fi-bcm-formplugin",
                                                     new Object[] {}), (i + 1)));
                     return false;
                 }
-                if (existAT && kd.bos.dataentity.utils.StringUtils.isEmpty(((DynamicObject)col.get(i)).getString("audittrail"))) {
+                if (existAT && kd.bos.dataentity.utils.StringUtils.isEmpty(col.get(i).getString("audittrail"))) {
                     this.getView().showErrorNotification(String.format
                                             (ResManager.loadKDString("第 %s 行请录入对账“审计线索”。",
                                                     "CheckTmplEditPlugin_45", "fi-bcm-formplugin",
                                                     new Object[] {}), (i + 1)));
                     return false;
                 }
-                if (existAT && kd.bos.dataentity.utils.StringUtils.isEmpty(((DynamicObject)col.get(i)).getString("elimaudittrail"))) {
+                if (existAT && kd.bos.dataentity.utils.StringUtils.isEmpty(col.get(i).getString("elimaudittrail"))) {
                     this.getView().showErrorNotification(String.format
                                             (ResManager.loadKDString("第 %s 行请录入抵销“审计线索”。",
                                                     "CheckTmplEditPlugin_46", "fi-bcm-formplugin",
                                                     new Object[] {}), (i + 1)));
                     return false;
                 }
-                if (((DynamicObject)col.get(i)).get("company") != null && !"".equals(((DynamicObject)col.get(i)).get("company"))) {
-                    if (((DynamicObject)col.get(i)).get("elimcompany") == null || "".equals(((DynamicObject)col.get(i)).get("elimcompany"))) {
+                if (col.get(i).get("company") != null && !"".equals(col.get(i).get("company"))) {
+                    if (col.get(i).get("elimcompany") == null || "".equals(col.get(i).get("elimcompany"))) {
                         this.getView().showErrorNotification(String.format
                                             (ResManager.loadKDString("第 %s 行请录入抵销“往来组织”。",
                                                     "CheckTmplEditPlugin_47", "fi-bcm-formplugin",
@@ -908,31 +908,31 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin implements Entry
                     }
 
                     // 差额替换校验
-                    if (isMappingReplace && !((DynamicObject)col.get(i)).getBoolean("diffitem") && kd.bos.dataentity.utils.StringUtils.isEmpty(((DynamicObject)col.get(i)).getString("mappingaccount"))) {
+                    if (isMappingReplace && !col.get(i).getBoolean("diffitem") && kd.bos.dataentity.utils.StringUtils.isEmpty(col.get(i).getString("mappingaccount"))) {
                         this.getView().showErrorNotification(String.format(
                                         ResManager.loadKDString("第%s行请录入需进行“差额替换”的科目。",
                                         "CheckTmplEditPlugin_91", "fi-bcm-formplugin",new Object[0]), (i + 1)));
                         return false;
                     }
 
-                    if (isExistDataSortDim() && kd.bos.dataentity.utils.StringUtils.isEmpty(((DynamicObject)col.get(i)).getString(ctl_datasorttree))) {
+                    if (isExistDataSortDim() && kd.bos.dataentity.utils.StringUtils.isEmpty(col.get(i).getString(ctl_datasorttree))) {
                         this.getView().showErrorNotification(String.format(ResManager.loadKDString("第 %s 行请录入对账“数据分类”。",
                                     "CheckTmplEditPlugin_48", "fi-bcm-formplugin", new Object[] {}), (i + 1)));
                         return false;
                     }
-                    if (isExistDataSortDim() && kd.bos.dataentity.utils.StringUtils.isEmpty(((DynamicObject)col.get(i)).getString(ctl_elim_datasorttree))) {
+                    if (isExistDataSortDim() && kd.bos.dataentity.utils.StringUtils.isEmpty(col.get(i).getString(ctl_elim_datasorttree))) {
                         this.getView().showErrorNotification(String.format(ResManager.loadKDString("第%s行请录入抵销“数据分类”。",
                                 "CheckTmplEditPlugin_4801", "fi-bcm-formplugin",new Object[0]) , (i + 1)));
                         return false;
                     }
-                    if (isExistMultruleDim() && kd.bos.dataentity.utils.StringUtils.isEmpty(((DynamicObject)col.get(i)).getString(ctl_multigaaptree))) {
+                    if (isExistMultruleDim() && kd.bos.dataentity.utils.StringUtils.isEmpty(col.get(i).getString(ctl_multigaaptree))) {
                         this.getView().showErrorNotification(String.format
                                             (ResManager.loadKDString("第 %s 行请录入对账“准则”。",
                                                     "CheckTmplEditPlugin_49", "fi-bcm-formplugin",
                                             new Object[] {}), (i + 1)));
                         return false;
                     }
-                    if (isExistMultruleDim() && kd.bos.dataentity.utils.StringUtils.isEmpty(((DynamicObject)col.get(i)).getString(ctl_elim_multigaaptree))) {
+                    if (isExistMultruleDim() && kd.bos.dataentity.utils.StringUtils.isEmpty(col.get(i).getString(ctl_elim_multigaaptree))) {
                         this.getView().showErrorNotification(String.format(ResManager.loadKDString("第%s行请录入抵销“准则”。",
                                 "CheckTmplEditPlugin_4901", "fi-bcm-formplugin",new Object[0]), (i + 1)));
                         return false;
@@ -955,7 +955,7 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin implements Entry
 
         List<String> num = new ArrayList<>(16);
         for (int i = 0; i < col.size(); i++) {
-            DynamicObject dy = (DynamicObject) col.get(i);
+            DynamicObject dy = col.get(i);
             // Non-diff rows may not use group "0". All offending row numbers are collected and
             // reported in one message, for example "2、5".
             if(!dy.getBoolean("diffitem") && "0".equals(dy.get("entrygroup"))){
@@ -994,7 +994,7 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin implements Entry
         if (allUserDefines != null && allUserDefines.size() > 0) {
             size = allUserDefines.size();
             for(int i = 0; i< allUserDefines.size(); i++) {
-                DynamicObject dy = (DynamicObject) allUserDefines.get(i);
+                DynamicObject dy = allUserDefines.get(i);
                 String key = "dim" + (i+1);
                 dimNameCache.put(key, dy.getString("name"));
                 dimNameCache.put(key + "sNum", dy.getString("shortnumber"));
@@ -1003,7 +1003,7 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin implements Entry
         if (size > 0) {
             for(int i = 0; i< col.size(); i++) {
                 // 校验对账自定义
-                DynamicObjectCollection userDefines = ((DynamicObject)col.get(i)).getDynamicObjectCollection("detailscope");
+                DynamicObjectCollection userDefines = col.get(i).getDynamicObjectCollection("detailscope");
                 // A row with no detail rows at all is reported against the first user-defined
                 // dimension.
                 if (userDefines == null || userDefines.size() == 0) {
@@ -1016,7 +1016,7 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin implements Entry
                 }
                 //先验证再添加抵销自定义
                 //区分维度
-                DynamicObjectCollection elimUserDefine = ((DynamicObject)col.get(i)).getDynamicObjectCollection("elimdetailscope");
+                DynamicObjectCollection elimUserDefine = col.get(i).getDynamicObjectCollection("elimdetailscope");
                 if (elimUserDefine == null || elimUserDefine.size() == 0) {
                     this.getView().showErrorNotification(String.format(
                                     ResManager.loadKDString("第 %1$s 行请录入抵销“%2$s”。",
@@ -1104,7 +1104,7 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin implements Entry
         Set<String> entryGroup = new HashSet<>(16);
         Multimap<String, Long> diffEntryGroup = HashMultimap.create();
         for (int i = 0; i < col.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject) col.get(i);
+            DynamicObject dynamicObject = col.get(i);
             List<Long> elimAccountList = getAccount(dynamicObject, false);
             List<Long> accountList = getAccount(dynamicObject, true);
 
@@ -1550,7 +1550,7 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin implements Entry
      */
     private void setDefaultValueForRows(String sign, DynamicObjectCollection col, IDNumberTreeNode node, DynamicObject dimObj) {
         for (int row = 0; row < col.size(); row++) {
-            DynamicObject entry = (DynamicObject) col.get(row);
+            DynamicObject entry = col.get(row);
             if (StringUtils.isEmpty(entry.getString(sign))) {
                 StringBuilder sb = new StringBuilder();
                 List<Map<String, String>> list = new ArrayList<>(16);
@@ -1666,7 +1666,7 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin implements Entry
                 this.getModel().setValue(ctl_elim_accounttree, null, row);
 
                 DynamicObjectCollection dyObjCollNew = this.getModel().getEntryEntity(ctl_entryentity);
-                DynamicObject dy = (DynamicObject) dyObjCollNew.get(dyObjCollNew.size() - 1);
+                DynamicObject dy = dyObjCollNew.get(dyObjCollNew.size() - 1);
                 // A copied diff row keeps its diff-item locks and has entrymyop reset to "0".
                 if (dy != null && dy.getBoolean("diffitem")) {
                     this.getModel().setValue("entrymyop", "0", dyObjCollNew.size() - 1);
@@ -2051,7 +2051,7 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin implements Entry
             List<String> signs, int signSize, String signEntity) {
         Map<Long, Tuple<String, String, Boolean>> maps = fillIdToInfoMap(signEntity, ids);
         for (int i = 0; i < doc.size(); i++) {
-            DynamicObject entry = (DynamicObject) doc.get(i);
+            DynamicObject entry = doc.get(i);
             if (entry != null) {
                 DynamicObjectCollection details = entry.getDynamicObjectCollection("detailscope");
                 if (details != null) {
@@ -2077,7 +2077,7 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin implements Entry
                                               String sign, String signEntity) {
         Map<Long, Tuple<String, String, Boolean>> maps = fillIdToInfoMap(signEntity, ids);
         for (int i = 0; i < doc.size(); i++) {
-            DynamicObject entry = (DynamicObject) doc.get(i);
+            DynamicObject entry = doc.get(i);
             if (entry != null) {
                 DynamicObjectCollection details = entry.getDynamicObjectCollection("detailscope");
                 if (details != null) {
@@ -2362,7 +2362,7 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin implements Entry
         // The page cache is read first, then the KEY_MODEL_ID form parameter. A missing id shows a
         // tip and returns 0, which callers treat as "no model". A non-numeric value throws
         // NumberFormatException.
-        String modelId = (String) getPageCache().get("KEY_MODEL_ID");
+        String modelId = getPageCache().get("KEY_MODEL_ID");
         if (StringUtils.isEmpty(modelId)) {
             modelId = getFormCustomParam("KEY_MODEL_ID") == null ? "" : getFormCustomParam("KEY_MODEL_ID").toString();
         }
@@ -2623,7 +2623,7 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin implements Entry
                 this.getModel().setValue(key, sbStr , selRowIndex);
 
                 DynamicObjectCollection entities = this.getModel().getEntryEntity(ctl_entryentity);
-                DynamicObject entry = (DynamicObject) entities.get(selRowIndex);
+                DynamicObject entry = entities.get(selRowIndex);
                 if (key.startsWith("dim") || ctl_company.equals(key) || ctl_audittrail.equals(key) || ctl_accounttree.equals(key)|| ctl_datasorttree.equals(key)|| ctl_multigaaptree.equals(key)) {
                     setDetailScope("detailscope", key, entry, dimObj, doc);
                 } else if (key.startsWith("elim")) {
@@ -2666,7 +2666,7 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin implements Entry
                 // 清空已选范围
                 setScopeCache(selRowIndex, key, "");
                 this.getModel().setValue(key, null, selRowIndex);
-                DynamicObject entry = (DynamicObject) this.getModel().getEntryRowEntity("entryentity", selRowIndex);
+                DynamicObject entry = this.getModel().getEntryRowEntity("entryentity", selRowIndex);
                 if (!key.startsWith("elim")) {
                     DynamicObjectCollection details = entry.getDynamicObjectCollection("detailscope");
                     clearSignData(key, details);
@@ -2863,7 +2863,7 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin implements Entry
      */
     private void clearSignData(String sign, DynamicObjectCollection details) {
         for (int i = 0; i < details.size(); i++) {
-            DynamicObject dy = (DynamicObject) details.get(i);
+            DynamicObject dy = details.get(i);
             if (sign.startsWith(elim_prefix)) {
                 if (dy.getString("elimsign").equalsIgnoreCase(sign)) {
                     details.remove(i);
@@ -3018,7 +3018,7 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin implements Entry
     public void customEvent(CustomEventArgs eventArgs) {
         switch (eventArgs.getEventName()) {
             case "getText":
-                String text = (String)eventArgs.getEventArgs();
+                String text = eventArgs.getEventArgs();
                 CheckedFormulaUtil.FormulaBuilder formulas = null;
                 CheckedFormulaUtil.FormulaBuilder formulas2 = null;
                 // With handleformularesolve set, the text is parsed and stored. Without it, the

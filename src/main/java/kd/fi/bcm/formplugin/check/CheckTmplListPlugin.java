@@ -217,7 +217,7 @@ public class CheckTmplListPlugin extends AbstractBaseListPlugin {
 			e.setCancel(true);
 			return;
 		}
-		BillShowParameter parameter = (BillShowParameter) e.getParameter();
+		BillShowParameter parameter = e.getParameter();
 		//新建需要带上模型ID  
 		if (parameter.getStatus() == OperationStatus.ADDNEW) {
 			parameter.setCustomParam("KEY_MODEL_ID", modelDyn.getPkValue());
@@ -500,7 +500,7 @@ public class CheckTmplListPlugin extends AbstractBaseListPlugin {
 	 * @return
 	 */
 	private IClientViewProxy getClientViewProxyService() {
-		return (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+		return this.getView().getService(IClientViewProxy.class);
 	}
 
 	public void click(EventObject evt) {
@@ -876,7 +876,7 @@ public class CheckTmplListPlugin extends AbstractBaseListPlugin {
 		BillList list = (BillList) this.getControl(ctl_billlistap);
 		if (!list.getSelectedRows().isEmpty()) {
 			
-			DynamicObject dynamicObject = (DynamicObject) list.getModel().loadReferenceData(list.getEntityType(),
+			DynamicObject dynamicObject = list.getModel().loadReferenceData(list.getEntityType(),
 					list.getFocusRowPkId());
 			if (null == dynamicObject
 					|| !QueryServiceHelper.exists("bcm_checktmpl", dynamicObject.getLong("id"))) {

@@ -386,7 +386,7 @@ public class ChechedBasicSinglePlugin extends AbstractBaseFormPlugin {
                 this.getModel().setValue("mulstage", null);
             }
         } else if (period.equals(key)) {
-            String periodIdsStr = (String)this.getPageCache().get("periodIds");
+            String periodIdsStr = this.getPageCache().get("periodIds");
             Map map;
             if (periodIdsStr != null) {
                 map = (Map)deSerializedBytes(periodIdsStr);

@@ -1270,9 +1270,9 @@ public class CheckUpChkImportPlugin extends AbsCommonImport {
         // 判断该版本是否为第一版本
         map.forEach((number, list) -> {
             if (1 == list.get(0).getInt("versionnumber")) {
-                templateNumber2FirstVersionId.put(number, (long) list.get(0).getLong("id"));
+                templateNumber2FirstVersionId.put(number, list.get(0).getLong("id"));
             } else {
-                templateNumber2FirstVersionId.put(number, (long) list.get(list.size() - 1).getLong("id"));
+                templateNumber2FirstVersionId.put(number, list.get(list.size() - 1).getLong("id"));
             }
         });
         return templateNumber2FirstVersionId;

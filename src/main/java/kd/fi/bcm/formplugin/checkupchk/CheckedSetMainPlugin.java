@@ -711,7 +711,7 @@ public class CheckedSetMainPlugin extends AbstractBaseFormPlugin implements Main
         if (checkmodel != null) {// 先取变量的
             return checkmodel;
         }
-        String serial = ((String) getPageCache().get("checkmodel"));
+        String serial = getPageCache().get("checkmodel");
         Predicate<String> p = StringUtils::isEmpty;
         if (p.test(serial)) {// 如果缓存的没有，再取动态参数
             serial = (String) getFormCustomParam("checkmodel");

@@ -138,7 +138,6 @@ import kd.fi.bcm.spread.domain.view.JsonSerializerUtil;
 import kd.fi.bcm.spread.domain.view.Sheet;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
-import kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo;
 import kd.fi.bcm.spread.domain.view.event.EventConstant;
 import kd.fi.bcm.spread.domain.view.event.NotifyEvent;
 import kd.fi.bcm.spread.domain.view.js.SpreadProperties;
@@ -691,7 +690,7 @@ public abstract class AbstractMultiSheetPlugin extends AbstractSheetBasePlugin
         // Only the first base point of the first float position decides the direction.
         for (PositionInfo position : this.getSpreadModel().getAreaManager().getPostionInfoSet()) {
             if (position.isFloatPosition()) {
-                return ((BasePointInfo) position.getBasePoints().get(0)).isDirectHoriz();
+                return position.getBasePoints().get(0).isDirectHoriz();
             }
         }
         this.getView().showTipNotification(ResManager.loadKDString("\u8868\u683c\u6ca1\u6709\u8bbe\u7f6e\u6d6e\u52a8\u3002", "AbstractMultiSheetPlugin_9",
@@ -749,7 +748,7 @@ public abstract class AbstractMultiSheetPlugin extends AbstractSheetBasePlugin
      * Locks or unlocks the toolbar items of the "report" spread.
      */
     private void LockOrUnlockSpreadItems(boolean lock) {
-        SpreadClientInvoker.invokeSpreadToolBarItems((IClientViewProxy) getView().getService(IClientViewProxy.class),
+        SpreadClientInvoker.invokeSpreadToolBarItems(getView().getService(IClientViewProxy.class),
                 "report", lock);
     }
 
@@ -817,7 +816,7 @@ public abstract class AbstractMultiSheetPlugin extends AbstractSheetBasePlugin
             }
             // When there are fewer report list ids than pairs, the remaining tabs get none.
             if (postman.getReportListId().size() > index) {
-                tabInfo.setReportListId((Long) postman.getReportListId().get(index));
+                tabInfo.setReportListId(postman.getReportListId().get(index));
             }
             index++;
             this.getReportTabInfoManager().addReportTabInfo(tabInfo);
@@ -1243,8 +1242,8 @@ public abstract class AbstractMultiSheetPlugin extends AbstractSheetBasePlugin
                 if ("bcm_scenemembertree".equals(propname)) {
                     this.getModel().beginInit();
                     if (!((DynamicObjectCollection) member.get("sceneperiod")).isEmpty()) {
-                        Long periodid = ((DynamicObject) ((DynamicObjectCollection) member.get("sceneperiod"))
-                                .get(0)).getDynamicObject("fbasedataid").getLong("id");
+                        Long periodid = ((DynamicObjectCollection) member.get("sceneperiod"))
+                                .get(0).getDynamicObject("fbasedataid").getLong("id");
                         this.getModel().setValue("bcm_periodmembertree", periodid);
                         this.getView().updateView("bcm_periodmembertree");
                     }
@@ -1634,7 +1633,7 @@ public abstract class AbstractMultiSheetPlugin extends AbstractSheetBasePlugin
      * "f7MapFields" is a semicolon-separated list of dimension control keys.
      */
     private void bindCtrlMapping() {
-        String f7MapFields = (String) this.getPageCache().get("f7MapFields");
+        String f7MapFields = this.getPageCache().get("f7MapFields");
         if (StringUtils.isEmpty(f7MapFields)) {
             return;
         }
@@ -1852,12 +1851,12 @@ public abstract class AbstractMultiSheetPlugin extends AbstractSheetBasePlugin
                 this.getEffectiveSheet(), spreadType);
         boolean isFloatRow = invPaperSheetIteratorService.isFloatRow();
         invPaperSheetIteratorService.iterationValueCellAxis((rltObj, orgObj, shareholderObj, investedObj, accObj, valueObj) -> {
-            Cell rltCell = (Cell) rltObj;
-            Cell orgCell = (Cell) orgObj;
-            Cell shareholderCell = (Cell) shareholderObj;
-            Cell investedCell = (Cell) investedObj;
-            Cell accCell = (Cell) accObj;
-            Cell valueCell = (Cell) valueObj;
+            Cell rltCell = rltObj;
+            Cell orgCell = orgObj;
+            Cell shareholderCell = shareholderObj;
+            Cell investedCell = investedObj;
+            Cell accCell = accObj;
+            Cell valueCell = valueObj;
             String shareholder = (String) shareholderCell.getUserObject("number", "");
             String investOrg = (String) investedCell.getUserObject("number", "");
             String unitOrg = (String) orgCell.getUserObject("number", "");
@@ -1983,7 +1982,7 @@ public abstract class AbstractMultiSheetPlugin extends AbstractSheetBasePlugin
                 cacheTrueOrFalseFlag("isIgnoreChangeSaved", true);
             }
             this.setModified(false);
-            String serStr = (String) this.getPageCache().get("f7closeValue");
+            String serStr = this.getPageCache().get("f7closeValue");
             if (serStr != null && !serStr.isEmpty()) {
                 // The cached pair is (field, (value if Yes, value if No)). The field is set to
                 // whichever value matches the user's answer, and the cache entry is then dropped.
@@ -2295,7 +2294,7 @@ public abstract class AbstractMultiSheetPlugin extends AbstractSheetBasePlugin
         // An entity filter on the current tab overrides the entity taken from the form or common
         // filter. The same override appears in the two sibling methods below.
         if (this.getReportTabInfoManager().getCurrSelectReportTabInfo().containsFilterKey("bcm_entitymembertree")) {
-            Map<String, Object> map = (Map<String, Object>) this.getReportTabInfoManager().getCurrSelectReportTabInfo()
+            Map<String, Object> map = this.getReportTabInfoManager().getCurrSelectReportTabInfo()
                     .getFilterVal("bcm_entitymembertree");
             commonParam.put(DimTypesEnum.ENTITY, map.get(fieldSupplier.get()));
         }
@@ -2321,7 +2320,7 @@ public abstract class AbstractMultiSheetPlugin extends AbstractSheetBasePlugin
     private Long getYearOrPeriodBySign(String sign, Map<String, Long> parentCommonFilterMap) {
         // The tab's own filter takes precedence over the common filter map.
         SheetTabInfo tabInfo = this.getReportTabInfoManager().getCurrSelectReportTabInfo();
-        Map<String, Object> filterVal = (Map<String, Object>) tabInfo.getFilterVal(sign);
+        Map<String, Object> filterVal = tabInfo.getFilterVal(sign);
         if (filterVal == null) {
             return parentCommonFilterMap.get(sign);
         }
@@ -2343,7 +2342,7 @@ public abstract class AbstractMultiSheetPlugin extends AbstractSheetBasePlugin
         });
 
         if (this.getReportTabInfoManager().getCurrSelectReportTabInfo().containsFilterKey("bcm_entitymembertree")) {
-            Map<String, Object> map = (Map<String, Object>) this.getReportTabInfoManager().getCurrSelectReportTabInfo()
+            Map<String, Object> map = this.getReportTabInfoManager().getCurrSelectReportTabInfo()
                     .getFilterVal("bcm_entitymembertree");
             commonParam.put(DimTypesEnum.ENTITY.getNumber(), map.get(fieldSupplier.get()));
         }
@@ -2363,7 +2362,7 @@ public abstract class AbstractMultiSheetPlugin extends AbstractSheetBasePlugin
                             (String) this.getDimNumberFromDynamic(e.getKey(), () -> "number")));
         });
         if (this.getReportTabInfoManager().getCurrSelectReportTabInfo().containsFilterKey("bcm_entitymembertree")) {
-            Map<String, Object> map = (Map<String, Object>) this.getReportTabInfoManager().getCurrSelectReportTabInfo()
+            Map<String, Object> map = this.getReportTabInfoManager().getCurrSelectReportTabInfo()
                     .getFilterVal("bcm_entitymembertree");
             commonParam.put(DimTypesEnum.ENTITY.getNumber(),
                     Pair.onePair((Long) map.get("id"), (String) map.get("number")));
@@ -2468,7 +2467,7 @@ public abstract class AbstractMultiSheetPlugin extends AbstractSheetBasePlugin
         // through getValue.
         QFilter entityFilter = null;
         if (this.getReportTabInfoManager().getCurrSelectReportTabInfo().containsFilterKey("bcm_entitymembertree")) {
-            Map<String, Object> map = (Map<String, Object>) this.getReportTabInfoManager().getCurrSelectReportTabInfo()
+            Map<String, Object> map = this.getReportTabInfoManager().getCurrSelectReportTabInfo()
                     .getFilterVal("bcm_entitymembertree");
             entityFilter = new QFilter(this.getPropertyName("bcm_entitymembertree"), "=",
                     map.get("id"));
@@ -2510,7 +2509,7 @@ public abstract class AbstractMultiSheetPlugin extends AbstractSheetBasePlugin
                 // A DC currency with a process member is translated by org and process.
                 if (CurrencyEnum.DC.getNumber().equals(currency)) {
                     if (process != null) {
-                        String cuDim = (String) TransMemberUtil.transOrgAndCurbyOrgId(this.getModelNumber(),
+                        String cuDim = TransMemberUtil.transOrgAndCurbyOrgId(this.getModelNumber(),
                                 (long) this.getRealOrgInfo().p1, process, CurrencyEnum.DC.getNumber(), 0L, 0L).p2;
                         long curId = MemberReader.findCurrencyMemberByNum(this.getModelNumber(), cuDim).getId();
                         return curId;
@@ -2962,7 +2961,7 @@ public abstract class AbstractMultiSheetPlugin extends AbstractSheetBasePlugin
         long periodId = Long.parseLong(map.get("Period").toString());
         StringBuilder sb = new StringBuilder();
         DynamicObject org = this.getRealOrg();
-        long orgId = (long) org.getLong("id");
+        long orgId = org.getLong("id");
         // Orgs above level 3 get no conversion text.
         if (org.getInt("level") < 3) {
             return sb.toString();

@@ -16,7 +16,6 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.BillEntityType;
@@ -187,7 +186,7 @@ public class InvChangeAcctExportPlugin extends AbstractBaseFormPlugin {
 		// Each combo option is "localized name # number" for a static relation type.
 		String split = " # ";
 		InvRelationTypeHelper.consumeStaticRelationsType(modelId, (number,name,isUse )->{
-			array.add(String.join(split,((ILocaleString)name).getLocaleValue(),(String)number));
+			array.add(String.join(split,name.getLocaleValue(),number));
 		});
 		typeMap.put("InputType",array);
 		adjustMap.put("invrelatype", typeMap);
@@ -201,7 +200,7 @@ public class InvChangeAcctExportPlugin extends AbstractBaseFormPlugin {
 		String json = SerializationUtils.toJsonString(arrDimMapping);
 		JSONArray billArr = JSON.parseArray(json);
 		for (int i = 0; i < billArr.size(); i++) {
-			JSONObject jsonObject = (JSONObject) billArr.getJSONObject(i);
+			JSONObject jsonObject = billArr.getJSONObject(i);
 			if ("bcm_invsharerela_report".equals(formId)) {
 				// Keeps the first seven characters. A missing or shorter value throws.
 				jsonObject.put("investdategroup", jsonObject.getString("investdategroup").substring(0, 7));
@@ -212,7 +211,7 @@ public class InvChangeAcctExportPlugin extends AbstractBaseFormPlugin {
 				// The change type is kept only within the same month. Known codes become enum
 				// names, and unknown codes are left as they are.
 				if (jsonObject.get("invchangetype") != null) {
-					JSONObject tempObject = (JSONObject) jsonObject.getJSONObject("invchangetype");
+					JSONObject tempObject = jsonObject.getJSONObject("invchangetype");
 					String change = tempObject.getString("change");
 					if (ChangeEnum.NoChange.getIndex().equals(change))
 						tempObject.put("change", ChangeEnum.NoChange.getName());
@@ -244,7 +243,7 @@ public class InvChangeAcctExportPlugin extends AbstractBaseFormPlugin {
 			// Names and numbers are comma-joined lists paired by position. The existing entries
 			// are cleared first, so differing counts leave the column empty.
 			if (!kd.bos.util.StringUtils.isEmpty(names)) {
-				JSONArray templateObject = (JSONArray) jsonObject.getJSONArray("invelimtemplate");
+				JSONArray templateObject = jsonObject.getJSONArray("invelimtemplate");
 
 				templateObject.clear();
 

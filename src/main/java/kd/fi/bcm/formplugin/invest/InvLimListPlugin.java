@@ -227,7 +227,7 @@ public class InvLimListPlugin extends AbstractTemplateListPlugin {
 			return;
 		}
 
-		BillShowParameter parameter = (BillShowParameter) e.getParameter();
+		BillShowParameter parameter = e.getParameter();
 		// Only a new bill receives the model, the serialized scenario when one is chosen, and the
 		// focused catalog node id.
 		if (parameter.getStatus() == OperationStatus.ADDNEW) {
@@ -382,7 +382,7 @@ public class InvLimListPlugin extends AbstractTemplateListPlugin {
 						// For each mapping, a dimension the scheme cannot resolve, or one with no
 						// float scope in this entry, leaves the target entry field unchanged.
 						InvelimTemplatePlugin.masScheduleMapping.forEach((field, pair) -> {
-							Dimension dim = schemeContext.getDimensionByField((String) pair.p1);
+							Dimension dim = schemeContext.getDimensionByField(pair.p1);
 							if (dim != null) {
 								DimensionScope scope = dimFloatScopePackage.getFloatScopeByDimNum(dim);
 								if (scope != null) {
@@ -390,7 +390,7 @@ public class InvLimListPlugin extends AbstractTemplateListPlugin {
 									// used for the export and is never saved.
 									DynamicObject dyn = BusinessDataServiceHelper.newDynamicObject(dim.getEntity());
 									dyn.set("number", scope.getNumberString());
-									entry.set((String) pair.p2, dyn);
+									entry.set(pair.p2, dyn);
 								}
 							}
 						});

@@ -220,7 +220,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
         }
         this.rebuildList();
         // Button visibility follows the read-write permission of the node cached as selected.
-        String oldNodeId = (String) this.getPageCache().get("nodeSelected");
+        String oldNodeId = this.getPageCache().get("nodeSelected");
         if (!this.checkOrgMemberIsReadAndWrite(oldNodeId)) {
             setBtnVisible(false);
         } else {
@@ -314,7 +314,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
             initConfig(modelId);
             refreshTree(modelId);
             if (orgid == null) {
-                orgid = (String) this.getPageCache().get("nodeSelected");
+                orgid = this.getPageCache().get("nodeSelected");
             }
             // Always-false default: with no org from params or cache, the list is shown empty.
             QFilter qf = new QFilter("1", "!=", 1);
@@ -509,7 +509,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
     }
 
     private boolean focus(String selectedNodeId) {
-        String oldNodeId = (String) this.getPageCache().get("nodeSelected");
+        String oldNodeId = this.getPageCache().get("nodeSelected");
         // The new node is cached before any check, so while the confirm dialog is open
         // "nodeSelected" already holds the new node, not the old one.
         this.getPageCache().put("nodeSelected", selectedNodeId);
@@ -633,7 +633,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
 
 
 	private void gotoNode() {
-		String selectedNodeId = (String) getPageCache().get("nodeSelected");
+		String selectedNodeId = getPageCache().get("nodeSelected");
 		getPageCache().put("nodeSelected", selectedNodeId);
 		List<String> selectnodes = new ArrayList<>(10);
 		if (getPageCache().get("selectorgs") != null) {
@@ -697,8 +697,8 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
 				setDataChanged(false);
 				doDimChange(getPageCache().get("doDimChangeKey"));
 			} else {
-				String json = (String) getPageCache().get("doDimChangeOldValue");
-				String key = (String) getPageCache().get("doDimChangeKey");
+				String json = getPageCache().get("doDimChangeOldValue");
+				String key = getPageCache().get("doDimChangeKey");
 				DynamicObject dy = (DynamicObject) deSerializedBytes(json);
 				getPageCache().put("refillData", "1");
 				getModel().setValue(key, dy.get("id"));
@@ -711,7 +711,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
 				// A scenario change may have moved the period, so the period kept at
 				// propertyChanged time is restored too.
 				if ("scenario".equals(key)) {
-					String periodCache = (String) getPageCache().get("oldPeriodCache");
+					String periodCache = getPageCache().get("oldPeriodCache");
 					DynamicObject period = (DynamicObject) deSerializedBytes(periodCache);
 					getPageCache().put("refillData", "1");
 					getModel().setValue("period", period.get("id"));
@@ -1244,8 +1244,8 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
             // checkDim runs before the year and period objects are read to build the title.
             checkDim();
             //从其他期间复制到
-            DynamicObject dyYear = (DynamicObject) ((DynamicObject) getModel().getValue("year"));
-            DynamicObject dyPeriod = (DynamicObject) ((DynamicObject) getModel().getValue("period"));
+            DynamicObject dyYear = (DynamicObject) getModel().getValue("year");
+            DynamicObject dyPeriod = (DynamicObject) getModel().getValue("period");
             FormShowParameter showParameter = new FormShowParameter();
             showParameter.setFormId("bcm_mergestructcopy");
             String title = String.format(ResManager.loadKDString("从其他期间复制到%1$s%2$s", "InvRelationSearchPlugin_14", "fi-bcm-formplugin"), dyYear.getString("name"), dyPeriod.getString("name"));
@@ -1888,7 +1888,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
 
 		// Unlike the caller, this reads the model id from the page cache and the org from row 0 of
 		// mergeentry, not from nodeSelected.
-		String modelId = (String) this.getPageCache().get("KEY_MODEL_ID");
+		String modelId = this.getPageCache().get("KEY_MODEL_ID");
 		// 保存时判断当前节点状态
 		DynamicObject scenario = (DynamicObject) this.getModel().getValue("scenario");
 		DynamicObject year = (DynamicObject) this.getModel().getValue("year");
@@ -1951,7 +1951,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
 		// The item key minus "showdelete" is the relation type, for example "showdelete1" gives
 		// "1". Every occurrence is removed, not only a prefix.
 		String invrelationType = itemKey.replace("showdelete", "");
-		String orgId = ((String) this.getPageCache().get("nodeSelected"));
+		String orgId = this.getPageCache().get("nodeSelected");
 		if(StringUtils.isEmpty(orgId)){
 			return;
 		}
@@ -1978,7 +1978,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
 	}
 
 	private void exportNodeData(String exportType) {
-		String selectedNodeId = (String) this.getPageCache().get("nodeSelected");
+		String selectedNodeId = this.getPageCache().get("nodeSelected");
 		Long selectedOrgId = LongUtil.toLong(selectedNodeId);
 		if (StringUtil.isEmptyString(selectedNodeId) || !this.checkValue()) {
 			this.getView().showTipNotification(
@@ -2119,7 +2119,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
 				DynamicObject orgDy = allOrgs.get(i);
 				String oNumber = orgDy.getString("number");
 				String oPNumber = orgDy.getString("parent.number");
-				String orgName = (String) param.getOrgNameByFYAndPeriod().get(oNumber);
+				String orgName = param.getOrgNameByFYAndPeriod().get(oNumber);
 				int level = orgDy.getInt("level");
 				String key = oPNumber + "|" + oNumber;
 				// Saved rows are keyed as "parentNumber|number".
@@ -2138,7 +2138,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
 					parentIdSet.add(orgDy.getLong("id"));
 					DynamicObject rowObj = new DynamicObject(entityType);
 					if (hadSave) {
-						DynamicObject msi = (DynamicObject) param.getMcMap().get(key);
+						DynamicObject msi = param.getMcMap().get(key);
 						rowObj.set("ismerge", msi.get("ismerge"));
 						rowObj.set("mergemethod", msi.get("mergemethod"));
 						rowObj.set("userdefined1", msi.get("userdefined1"));
@@ -2659,7 +2659,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
         List<BiConsumer<Map<Object, DynamicObject>, Map<Object, DynamicObject>>> fillRowNewActions = new LinkedList<>();
         // 获取持股自定义关系类型
         InvRelationTypeHelper.consumeStaticRelationsType(modelDy.getLong("id"),
-                (number, name, isUse) -> number2NameMap.put((String) number, ((ILocaleString) name).getLocaleValue()));
+                (number, name, isUse) -> number2NameMap.put(number, name.getLocaleValue()));
         // 添加人与更新人
         long currUserId = RequestContext.get().getCurrUserId();
         Date now = TimeServiceHelper.now();
@@ -3003,13 +3003,13 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
             DynamicObjectCollection effectTempNew = (DynamicObjectCollection) returnData.get("entity_tempnew");
             // 回填生效模板
             InvRelationSearchHelper.buildShowTxtAndConfig(effectTemp,
-                    (showTxt, config, configNumber) -> setLinkTempForSelectedRows((String) showTxt, (String) config,
-                            (String) configNumber));
+                    (showTxt, config, configNumber) -> setLinkTempForSelectedRows(showTxt, config,
+                            configNumber));
 
             // 回填新生效模板
             InvRelationSearchHelper.buildShowTxtAndConfigNew(effectTempNew,
-                    (showTxt, config, configNumber) -> setNewLinkTempForSelectedRows((String) showTxt, (String) config,
-                            (String) configNumber));
+                    (showTxt, config, configNumber) -> setNewLinkTempForSelectedRows(showTxt, config,
+                            configNumber));
             // 设置数据改变
             this.setDataChanged(true);
         } else if (StringUtils.equalsIgnoreCase(evt.getActionId(), "bcm_mergestructcopy")) {
@@ -3209,7 +3209,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
             Map.Entry<Long, BigDecimal> en = it.next();
             Long id = en.getKey();
             BigDecimal value = en.getValue();
-            DynamicObjectCollection entryEntity1 = (DynamicObjectCollection) this.getModel().getEntryEntity("entryentity2");
+            DynamicObjectCollection entryEntity1 = this.getModel().getEntryEntity("entryentity2");
             for (DynamicObject dy : entryEntity1) {
                 DynamicObject inv = (DynamicObject) dy.get("invrelation2");
                 int index = (int) dy.get("seq");
@@ -3243,8 +3243,8 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
             BigDecimal value = en.getValue();
             // Both collections are re-read from the model for every cached entry, so each lookup
             // sees the values written for earlier entries.
-            DynamicObjectCollection entryEntity1 = (DynamicObjectCollection) this.getModel().getEntryEntity("entryentity1");
-            DynamicObjectCollection entryEntity3 = (DynamicObjectCollection) this.getModel().getEntryEntity("entryentity3");
+            DynamicObjectCollection entryEntity1 = this.getModel().getEntryEntity("entryentity1");
+            DynamicObjectCollection entryEntity3 = this.getModel().getEntryEntity("entryentity3");
             boolean flag = false;
             for (DynamicObject dy : entryEntity1) {
                 DynamicObject inv = (DynamicObject) dy.get("invrelation1");
@@ -3295,7 +3295,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
             Long id = en.getKey();
             // Unboxing throws NullPointerException if a cached value is null.
             boolean usedInvRule = en.getValue();
-            DynamicObjectCollection entryEntity = (DynamicObjectCollection) this.getModel().getEntryEntity("entryentity2");
+            DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity2");
             for (DynamicObject dy : entryEntity) {
                 DynamicObject inv = (DynamicObject) dy.get("invrelation2");
                 int index = (int) dy.get("seq");
@@ -3474,10 +3474,10 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
                 // the lambdas.
                 int currentRow = row;
                 InvRelationSearchHelper.buildShowTxtAndConfig((Collection) pair.p1, (showTxt, config, configNumber) -> {
-                    setDynamicStockLinkTemp(currentRow, (String) showTxt, (String) config, (String) configNumber);
+                    setDynamicStockLinkTemp(currentRow, showTxt, config, configNumber);
                 });
                 InvRelationSearchHelper.buildShowTxtAndConfigNew((Collection) pair.p2, (showTxt, config, configNumber) -> {
-                    setDynamicStockNewLinkTemp(currentRow, (String) showTxt, (String) config, (String) configNumber);
+                    setDynamicStockNewLinkTemp(currentRow, showTxt, config, configNumber);
                 });
                 row++;
             }
@@ -3774,7 +3774,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
         if (firstDate.getTime() <= bizeffdate.getTime() && lastDate.getTime() >= bizeffdate.getTime()) {
             String modelId = getPageCache().get("KEY_MODEL_ID");
             // 设置处置类型，模型为空时按 0 取
-            bizchangetypetext = OrgServiceHelper.getEnumTextByValue(bizrd.getString("changetype"), (Long) Optional.ofNullable(modelId).map(Long::valueOf).orElseGet(() -> 0L));
+            bizchangetypetext = OrgServiceHelper.getEnumTextByValue(bizrd.getString("changetype"), Optional.ofNullable(modelId).map(Long::valueOf).orElseGet(() -> 0L));
         } else if (result) {
             // The year range is cached per thread under the year number only, so every model in
             // the same thread shares one entry per year.
@@ -3971,8 +3971,8 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
 
         // 构建模板说明和配置
         Pair<DynamicObjectCollection, DynamicObjectCollection> pair = InvRelationSearchHelper.getTempAndTempNewPair(dy, temId2Dy, this::findTempByNumberAndGroupId);
-        InvRelationSearchHelper.buildShowTxtAndConfig(pair.p1, (showTxt, config, configNumber) -> setLinkTempValues(entryentity, entryKey, (String) showTxt, (String) config, (String) configNumber));
-        InvRelationSearchHelper.buildShowTxtAndConfigNew(pair.p2, (showTxt, config, configNumber) -> setLinkTempNewValues(entryentity, entryKey, (String) showTxt, (String) config, (String) configNumber));
+        InvRelationSearchHelper.buildShowTxtAndConfig(pair.p1, (showTxt, config, configNumber) -> setLinkTempValues(entryentity, entryKey, showTxt, config, configNumber));
+        InvRelationSearchHelper.buildShowTxtAndConfigNew(pair.p2, (showTxt, config, configNumber) -> setLinkTempNewValues(entryentity, entryKey, showTxt, config, configNumber));
 
         // 持股说明
         getView().setVisible(DebugServiceHelper.isDebugInvElim(), "investcase" + entryKey);
@@ -4015,7 +4015,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
         root = (AbstractTreeNode<Object>) TreeBuilder.getOrgCslTree(rootNodecollection, showType);
         // setOpen runs first; the root is then marked opened explicitly so the top level always
         // shows expanded.
-        root = (AbstractTreeNode<Object>) TreeBuilder.setOpen(root);
+        root = TreeBuilder.setOpen(root);
         root.SetIsOpened(true);
         initTree(root);
 

@@ -1056,7 +1056,7 @@ public class InvSheetTemplatetSettingImportPlugin extends BatchImportPlugin {
 
     public void writeOperationLog(String f7Msg, String msgDesc) {
         String opName = ResManager.loadKDString("\u5bfc\u5165", "InvSheetTemplatetSettingImportPlugin_20", FI_BCM_FORM_PLUGIN);
-        ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+        ILogService logService = ServiceFactory.getService(ILogService.class);
         // The model id is null when the model was never loaded; the log is filed against the entry
         // entity.
         AppLogInfo logInfo = OperationLogUtil.buildLogInfo(opName, f7Msg + msgDesc, modelDy == null ? null : (Long) modelDy.getPkValue(), "bcm_invsheetttplentrys");

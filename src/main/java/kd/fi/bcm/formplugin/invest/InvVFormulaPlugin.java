@@ -438,7 +438,7 @@ public class InvVFormulaPlugin extends AbstractBaseFormPlugin implements Dynamic
 					if(this.getValue("combcurrency")!=null)
 						val=getCYComboMembNumber((String)this.getValue("combcurrency"));
 				}else{
-					DynamicObject dyna = (DynamicObject)this.getModel().getDataEntity().getDynamicObject(("bcm_" + dim.getFieldmapped())); 
+					DynamicObject dyna = this.getModel().getDataEntity().getDynamicObject(("bcm_" + dim.getFieldmapped())); 
 					if(dyna!=null)
 						val=dyna.getString(NUMBER);
 				}

@@ -786,7 +786,7 @@ public class InvelimTemplatePlugin extends AbstractBaseFormPlugin implements IBi
             if (!getDimKeysFromCache().containsKey(f7Key)) {// 不存在维度关系
                 return;
             }
-            SingleF7TypeEnum type = (SingleF7TypeEnum) getDimKeysFromCache().get(f7Key);
+            SingleF7TypeEnum type = getDimKeysFromCache().get(f7Key);
             // Each key builds its single-member selector once per plugin instance and then reuses
             // it.
             Control ctrl = cacheControls.get(f7Key);

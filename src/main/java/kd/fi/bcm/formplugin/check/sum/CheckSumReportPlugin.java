@@ -177,8 +177,8 @@ public class CheckSumReportPlugin extends SpreadBasePlugin implements ISpreadMod
         // checkParam arrives serialized in the form's custom parameters. Archiving is checked for
         // its scene, year and period before anything changes.
         CheckParam checkParam = (CheckParam) deSerializedBytes((String) getFormCustomParam("checkParam"));
-        CheckHelper.isExistArchiving(getModelId(), (String) checkParam.getScene().p2,
-                (String) checkParam.getYear().p2, (String) checkParam.getPeriod().p2);
+        CheckHelper.isExistArchiving(getModelId(), checkParam.getScene().p2,
+                checkParam.getYear().p2, checkParam.getPeriod().p2);
         Map<Long, String> idAutoelimMap = getSelectedRows();
         // Selecting only header or total rows yields no ids, so nothing is sent.
         if (idAutoelimMap.isEmpty()) {
@@ -316,7 +316,7 @@ public class CheckSumReportPlugin extends SpreadBasePlugin implements ISpreadMod
         builder.add("scene", "=", param.getScene().p1);
         builder.add("year", "=", param.getYear().p1);
         builder.add("period", "=", param.getPeriod().p1);
-        builder.add("entity.number", "in", MemberReader.change2MemberNumsById((Long) param.getModel().p1,
+        builder.add("entity.number", "in", MemberReader.change2MemberNumsById(param.getModel().p1,
                 "bcm_entitymembertree", param.getMergeEntityIds()));
         builder.add("entity.cslscheme", "=", param.getCslschemeId());
         builder.add("checktmpl", "in", param.getCheckTmpl().p1);
@@ -348,7 +348,7 @@ public class CheckSumReportPlugin extends SpreadBasePlugin implements ISpreadMod
         Map<Long, List<Pair<Long, Integer>>> entryAccountMap = new HashMap<>(16);
         Map<Long, Integer> tmplEntryIndexMap = new HashMap<>(16);
         for (int i = 0; i < tmpDocs.size(); i++) {
-            DynamicObject tmp = (DynamicObject) tmpDocs.get(i);
+            DynamicObject tmp = tmpDocs.get(i);
             tmplMap.put(tmp.getLong("id"), Pair.onePair(tmp.getString("number"), tmp.getString("name")));
             Long entryId = tmp.getLong("entryentity.id");
             // The index of the last query row for each entry is kept. Because rows are ordered by

@@ -317,7 +317,7 @@ public class ChkReportJump2CellUtil {
                     return;
                 }
                 if (IIncreaseReportTab.class.isAssignableFrom(e.getClass())) {
-                    ((IIncreaseReportTab) IIncreaseReportTab.class.cast(e)).increaseReportTab(pm);
+                    IIncreaseReportTab.class.cast(e).increaseReportTab(pm);
                 }
             });
             // Sends the child view's pending actions to the client, so the activation and new tab
@@ -416,7 +416,7 @@ public class ChkReportJump2CellUtil {
         DynamicObject report = BusinessDataServiceHelper.loadSingle("bcm_reportentity", "id", qf.toArray());
         // Zero means no report exists for this combination of model, year, period, scenario,
         // currency, entity and template.
-        return report == null ? 0 : (long) report.getLong("id");
+        return report == null ? 0 : report.getLong("id");
     }
 
     /**

@@ -456,7 +456,7 @@ public class InvelimSheetListPlugin extends AbstractBaseListPlugin implements Tr
 				IFormView childFormView = mainPageView.getView(menuPageID);
 				childFormView.activate();
 				// 通知该页签需要重新初始化数据
-				FormViewPluginProxy pluginProxy = (FormViewPluginProxy) childFormView.getService(FormViewPluginProxy.class);
+				FormViewPluginProxy pluginProxy = childFormView.getService(FormViewPluginProxy.class);
 				AbstractReportPostman pm = postman;
 				pluginProxy.getPlugIns().forEach(e -> {
 					if (IIncreaseReportTab.class.isAssignableFrom(e.getClass())) {
