@@ -97,7 +97,7 @@ public class MergeControlService {
      * Opens a progress record for the run's org and ties the context to it.
      */
     public void fillCtxProgressIdForMergeSum(FixedItem fixedItem, ExecuteContext ctx, String taskType) {
-        DynamicObject progress = saveProgressInfo(fixedItem, (Long) ctx.getOrg().getId(), taskType, false);
+        DynamicObject progress = saveProgressInfo(fixedItem, ctx.getOrg().getId(), taskType, false);
         ctx.setProgressId(progress.getLong("id"));
     }
 
@@ -119,12 +119,12 @@ public class MergeControlService {
      */
     private Long merge(FixedItem fixedItem, MergeCondition condition, String taskType) {
         boolean sumOnly = "mergesum".equals(taskType);
-        DynamicObject progress = saveProgressInfo(fixedItem, (Long) fixedItem.getEntity().getId(), taskType, !sumOnly);
+        DynamicObject progress = saveProgressInfo(fixedItem, fixedItem.getEntity().getId(), taskType, !sumOnly);
         ExecuteContext ctx = fillExecuteContextForTask(fixedItem, condition);
         OrgBuilder builder = OrgBuilder.build(fixedItem.getModelId(),
                 fixedItem.getScenarioId(), fixedItem.getFyId(), fixedItem.getPeriodId());
         StringBuilder errors = new StringBuilder();
-        OrgNode root = builder.genOrgNode((Long) fixedItem.getEntity().getId());
+        OrgNode root = builder.genOrgNode(fixedItem.getEntity().getId());
         if (sumOnly) {
             builder.extendDirectChildren(root);
             mergeSum(root, ctx, progress, errors);
@@ -471,7 +471,7 @@ public class MergeControlService {
         StringBuilder msg = new StringBuilder();
         for (SimpleItem org : orgsOf(fixedItem)) {
             DynamicObject status = statusRow(fixedItem, org, "EC", false);
-            boolean leaf = MemberReader.findEntityMemberById(fixedItem.getModelId(), (Long) org.getId()).isLeaf();
+            boolean leaf = MemberReader.findEntityMemberById(fixedItem.getModelId(), org.getId()).isLeaf();
             if (leaf || status != null && new Status(status.getString("flowstatus")).isSubmit()) {
                 msg.append(msg.length() > 0 ? "\n" : "").append(String.format("%s: %s", org.getNumber(), op.getName()));
             }
@@ -563,7 +563,7 @@ public class MergeControlService {
      */
     public void execContribution(FixedItem fixedItem) {
         for (SimpleItem org : orgsOf(fixedItem)) {
-            saveProgressInfo(fixedItem, (Long) org.getId(), "contribution", false);
+            saveProgressInfo(fixedItem, org.getId(), "contribution", false);
         }
     }
 
@@ -694,9 +694,9 @@ public class MergeControlService {
     public ResultBox updateCheckStatus(FixedItem fixedItem, boolean isComplete, Boolean includeChildren) {
         Map<Long, SimpleItem> orgs = new LinkedHashMap<>(8);
         for (SimpleItem org : orgsOf(fixedItem)) {
-            orgs.put((Long) org.getId(), org);
+            orgs.put(org.getId(), org);
             if (Boolean.TRUE.equals(includeChildren)) {
-                OrgServiceHelper.getAllOrgChildren(fixedItem.getModelId(), (Long) org.getId(), false)
+                OrgServiceHelper.getAllOrgChildren(fixedItem.getModelId(), org.getId(), false)
                         .forEach(c -> orgs.putIfAbsent(c.getLong("id"), SimpleItem.newOne(c.getLong("id"), c.getString("number"))));
             }
         }

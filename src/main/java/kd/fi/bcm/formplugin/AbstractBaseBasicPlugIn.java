@@ -322,7 +322,7 @@ public class AbstractBaseBasicPlugIn extends AbstractBasePlugIn implements Befor
                 if (mainView != null && mainView.getFormShowParameter().getCustomParam("from_guide_page") != null) {
                     Map<String, Object> arg = new HashMap<>(16);
                     arg.put("pageId", mainView.getPageId());
-                    ((IClientViewProxy) mainView.getService(IClientViewProxy.class)).addAction("closeWindow", arg);
+                    mainView.getService(IClientViewProxy.class).addAction("closeWindow", arg);
                 }
             }
         }

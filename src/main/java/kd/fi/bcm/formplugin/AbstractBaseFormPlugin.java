@@ -389,7 +389,7 @@ public abstract class AbstractBaseFormPlugin extends AbstractFormPlugin implemen
 
 
     public IClientViewProxy getClientViewProxy() {
-        return (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        return this.getView().getService(IClientViewProxy.class);
     }
 
 
@@ -621,7 +621,7 @@ public abstract class AbstractBaseFormPlugin extends AbstractFormPlugin implemen
     }
     
     protected void propertyChangedModelUse(List<String> dimKeys){
-        String modelId = (String)getPageCache().get("KEY_MODEL_ID"); 
+        String modelId = getPageCache().get("KEY_MODEL_ID"); 
         SingleMemberF7Util.cacheDimPrem(this.getPageCache(), modelId, dimKeys);
     }
 
@@ -935,7 +935,7 @@ public abstract class AbstractBaseFormPlugin extends AbstractFormPlugin implemen
             if (mainView != null && mainView.getFormShowParameter().getCustomParam("from_guide_page") != null) {
                 Map<String, Object> arg = new HashMap<>(16);
                 arg.put("pageId", mainView.getPageId());
-                ((IClientViewProxy) mainView.getService(IClientViewProxy.class)).addAction(
+                mainView.getService(IClientViewProxy.class).addAction(
                         "closeWindow", arg);
             }
         }
@@ -1140,7 +1140,7 @@ public abstract class AbstractBaseFormPlugin extends AbstractFormPlugin implemen
             this.getPageCache();
 
             if (formView != null) {
-                FormViewPluginProxy viewProxy = (FormViewPluginProxy)formView.getService(FormViewPluginProxy.class);
+                FormViewPluginProxy viewProxy = formView.getService(FormViewPluginProxy.class);
                 if (viewProxy != null && !viewProxy.getClass().getName().contains("CGLIB")) {
                     // After fireClosedCallBack or fireConfirmedCallBack, every plugin on the view
                     // that implements ISupportPageCacheProxy is destroyed, which pushes its cached

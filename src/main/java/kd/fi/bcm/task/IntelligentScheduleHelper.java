@@ -59,7 +59,7 @@ public class IntelligentScheduleHelper {
         newObj.set("operationname", operationName);
         newObj.set("execoperation", execType);
         newObj.set("begintime", new Date());
-        return (DynamicObject[])SaveServiceHelper.save(new DynamicObject[]{newObj});
+        return SaveServiceHelper.save(new DynamicObject[]{newObj});
     }
 
     /**

@@ -27,7 +27,7 @@ public class GlobalCacheServiceHelper {
 
     @SuppressWarnings("unchecked")
     public static <T> T getOrLoadFromCommonCache(String key, Supplier<T> loader) {
-        return (T) COMMON_CACHE.getOrLoad(key, loader);
+        return COMMON_CACHE.getOrLoad(key, loader);
     }
 
     public static void invalidateCacheByKey(String key) {

@@ -100,7 +100,7 @@ public class PeriodUtils {
         int size = periods.size();
         long position = (long) (year + yearOffset) * size + index + periodOffset;
         long targetYear = Math.floorDiv(position, size);
-        int targetIndex = (int) Math.floorMod(position, size);
+        int targetIndex = Math.floorMod(position, size);
 
         long targetYearId = MemberReader.findFyMemberByNum(modelNumber, YEAR_PREFIX + targetYear).getId();
         long targetPeriodId = MemberReader.findPeriodMemberByNum(modelNumber, periods.get(targetIndex)).getId();

@@ -142,7 +142,7 @@ public class TaskContextF7Plugin extends AbstractBaseListPlugin {
             }
             DynamicObjectCollection noMerge = OrgServiceHelper.getNoMergeOrgList(dynColl, getModelId(), sceneId, yearId, periodId);
             if (CollectionUtils.isNotEmpty(noMerge)) {
-                getView().showTipNotification(String.format(ResManager.loadKDString("“%s”,在此期间不参与合并。", "MergeControlListPlugin_4", "fi-bcm-formplugin", new Object[0]), ((DynamicObject) noMerge.get(0)).getString("name")));
+                getView().showTipNotification(String.format(ResManager.loadKDString("“%s”,在此期间不参与合并。", "MergeControlListPlugin_4", "fi-bcm-formplugin", new Object[0]), noMerge.get(0).getString("name")));
                 // 如果没有放开非叶子合并，则清空组织
                 if (!(ConfigServiceHelper.getBoolParam(getModelId(), "CM030") && ConfigServiceHelper.getNonLeafOfCM030(getModelId()))) {
                     // The entity is kept only when CM030 and its non-leaf setting are both on for

@@ -954,7 +954,7 @@ public class AnalysisHelperPlugin extends AbstractBaseFormPlugin implements SubP
         if (CollectionUtils.isEmpty(rows)) {
             return;
         }
-        IClientViewProxy proxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = getView().getService(IClientViewProxy.class);
         ClientActions.createRowStyleBuilder().setRows(rows.stream().mapToInt(Integer::intValue).toArray())
                 .setForeColor("red")// 设置前景色
                 .buildStyle().build().invokeControlMethod(proxy, ctl_Table);
@@ -1347,7 +1347,7 @@ public class AnalysisHelperPlugin extends AbstractBaseFormPlugin implements SubP
         // before any code that reads the custom parameters (refreshPage, changeAnalysisScheme,
         // getBlingMembers), or stale values would be used.
         if (getPageCache().get("changeDim") != null) {
-            String changeDimStr = (String) getPageCache().get("changeDim");
+            String changeDimStr = getPageCache().get("changeDim");
             if (!CLEARPARAM.equals(changeDimStr)) {
                 List<String> changeDim = (List<String>) SerializationUtils.fromJsonString(changeDimStr, List.class);
                 getView().getFormShowParameter().setCustomParam("changeDim", changeDim);
@@ -1359,12 +1359,12 @@ public class AnalysisHelperPlugin extends AbstractBaseFormPlugin implements SubP
             getView().getFormShowParameter().setCustomParam("selectedCellsInfoMap", getPageCache().get("selectedCellsInfoMap"));
         }
         if (getPageCache().get("isMutilchangeDim") != null) {
-            String isMutilchangeDim = (String) getPageCache().get("isMutilchangeDim");
+            String isMutilchangeDim = getPageCache().get("isMutilchangeDim");
             boolean aBoolean = Boolean.parseBoolean(isMutilchangeDim);
             getView().getFormShowParameter().setCustomParam("isMutilchangeDim", aBoolean);
         }
         if (getPageCache().get("unit") != null) {
-            String unit = (String) getPageCache().get("unit");
+            String unit = getPageCache().get("unit");
             getView().getFormShowParameter().setCustomParam("unit", unit);
         }
     }
@@ -1374,7 +1374,7 @@ public class AnalysisHelperPlugin extends AbstractBaseFormPlugin implements SubP
      */
     public void refreshCunit() {
         if (Objects.nonNull(getPageCache().get("unit"))) {
-            String unit = (String) getPageCache().get("unit");
+            String unit = getPageCache().get("unit");
             // "cunit" is always written, as an empty string when no unit is cached. getUnitInfo
             // then prefers it over the show parameter.
             getPageCache().put("cunit", unit);

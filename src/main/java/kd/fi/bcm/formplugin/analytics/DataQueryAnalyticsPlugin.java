@@ -2676,7 +2676,7 @@ public class DataQueryAnalyticsPlugin extends AbstractReportFormPlugin implement
             return;
         }
         FilterGrid filterGrid = (FilterGrid) this.getControl(FILTER_GRID_AP);
-        FilterCondition condition = (FilterCondition) SerializationUtils.fromJsonString(highfilter, FilterCondition.class);
+        FilterCondition condition = SerializationUtils.fromJsonString(highfilter, FilterCondition.class);
         filterGrid.SetValue(condition);
         this.getView().updateView(FILTER_GRID_AP);
     }

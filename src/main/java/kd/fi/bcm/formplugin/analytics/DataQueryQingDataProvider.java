@@ -119,7 +119,7 @@ public class DataQueryQingDataProvider extends AbstractFormPlugin implements IQi
 			CachedDataSet cacheDataSet = Algo.getCacheDataSet(cacheId);
 			// Caller positions are treated as 1-based, so start 1 reads from the first cached row.
 			// Both cache entries used here exist only after getMeta has run in the same page.
-			List<Object[]> objects = (List<Object[]>) cacheDataSet.getList(start-1, count).stream().map(row -> ((AbstractRow)row).values()).collect(Collectors.toList());
+			List<Object[]> objects = cacheDataSet.getList(start-1, count).stream().map(row -> ((AbstractRow)row).values()).collect(Collectors.toList());
 			Map<String, Integer> dataIndexMap = new LinkedHashMap<>(qingMeta.getColumns().size());
 			RowMeta rowMeta = cacheDataSet.getRowMeta();
 			// Maps each meta column key to its index in the cached row meta. A column absent from
@@ -325,7 +325,7 @@ public class DataQueryQingDataProvider extends AbstractFormPlugin implements IQi
 		EdQueryComInfo edQueryComInfo = new EdQueryComInfo(modelSNumber, extendsModel.getExtendsGroupNumber(), extendsModel.getNumber());
 		edQueryComInfo.setDataUseInQuery(true);
 		// Maps each dimension number to its short number, because dimMap is keyed by short number.
-		Map<String, String> shortNumberMap = MemberReader.getDimDyoByModelId(modelId).entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, entry -> ((DynamicObject) entry.getValue()).getString("shortnumber")));
+		Map<String, String> shortNumberMap = MemberReader.getDimDyoByModelId(modelId).entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, entry -> (entry.getValue()).getString("shortnumber")));
 		List<String> dimSelects = new ArrayList<>(16);
 		List<String> extSelects = new ArrayList<>(16);
 		// A column counts as a dimension select only when its number maps to a short number

@@ -51,7 +51,6 @@ import kd.fi.bcm.spread.domain.view.Header;
 import kd.fi.bcm.spread.domain.view.Sheet;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 import kd.fi.bcm.spread.model.HeadObject;
-import kd.fi.bcm.spread.model.IDimMember;
 import kd.fi.bcm.spread.model.dao.MDDataHandleService;
 import kd.fi.bcm.spread.util.ReportSourceUtil;
 
@@ -644,7 +643,7 @@ public class MDQADataQueryHelper {
                     if(inRow) {
                         key.append(rowFmoneyNum);
                     } else if(inCol) {
-                        key.append((Object) colHeadObj.get("fmoney"));
+                        key.append(colHeadObj.get("fmoney"));
                     }
                     value = datas.get(key.toString());
                 }
@@ -1266,7 +1265,7 @@ public class MDQADataQueryHelper {
         queryInfo.addMeasures(new String[]{FacTabFieldDefEnum.FIELD_MONEY.getField()});
         sm.getFilter().getPageDomain().getDimensions().forEach(p -> {
             // Each page dim is filtered on its first member only.
-            queryInfo.addFilter(p.getNumber(), new String[]{((IDimMember) p.getMembers().get(0)).getNumber()});
+            queryInfo.addFilter(p.getNumber(), new String[]{p.getMembers().get(0).getNumber()});
         });
         Sheet sheet = sm.getBook().getSheet(0);
         Header rowHeader = sheet.getRowHeader();

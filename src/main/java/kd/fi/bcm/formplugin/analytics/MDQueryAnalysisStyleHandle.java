@@ -120,7 +120,7 @@ public class MDQueryAnalysisStyleHandle {
         if (view != null) {
             // The client proxy is set only when a view is given; the invoker built in
             // statusControl and unitDataControl uses it.
-            this.iClientViewProxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+            this.iClientViewProxy = view.getService(IClientViewProxy.class);
         }
         this.pageDims = pageDims;
     }

@@ -1858,7 +1858,7 @@ public class MultiDimQueryAnalysisPlugin extends AbstractTemplateBasePlugin impl
 						// The index was stored by fillMoreCellOpenCount earlier in this same
 						// thread.
 						ctIndex = (int) ThreadCache.get("trueparentshowmoreindex");
-						moreMap =  (Map<String, Object>) MDQADataQueryHelper.getSingleDimMemPair(isRow ? ctIndex : r, isRow ? c : ctIndex, sheet).p1;
+						moreMap =  MDQADataQueryHelper.getSingleDimMemPair(isRow ? ctIndex : r, isRow ? c : ctIndex, sheet).p1;
 						// Counts one line fewer, since the "more" cell at r/c is deleted at the
 						// end of this method.
 						count = insertCount - 1;
@@ -2339,7 +2339,7 @@ public class MultiDimQueryAnalysisPlugin extends AbstractTemplateBasePlugin impl
             if (rcDimAndMember[i].isEmpty()) {// 维度成员为空
                 if (isNeedTips) {
                     getView().showTipNotification(String.format(ResManager.loadKDString("维度“%s”没有找到有效成员，请重新设置。", "MultiDimQueryAnalysisPlugin_35", "fi-bcm-formplugin"),
-                            ((DynamicObject) rcDimList.get(i)).getDynamicObject(memIdName).getString("name")));
+                            rcDimList.get(i).getDynamicObject(memIdName).getString("name")));
                 }
                 return true;
             }
@@ -2839,7 +2839,7 @@ public class MultiDimQueryAnalysisPlugin extends AbstractTemplateBasePlugin impl
             if (isOpenAnalysisHelper) {
                 // A false first element from isHaveOnlyOneChangeDim blocks opening. On refresh the
                 // same flag is only passed on as "isMutilchangeDim".
-                if (!(Boolean) checkResult.p1) {
+                if (!checkResult.p1) {
                     this.getView().showTipNotification(ResManager.loadKDString("所选单元格中的变动维度多于两个，请重新选择。", "AbstractMultiReportPlugin_251", "fi-bcm-formplugin", new Object[0]));
                     return;
                 }
@@ -2864,7 +2864,7 @@ public class MultiDimQueryAnalysisPlugin extends AbstractTemplateBasePlugin impl
                 // parameters.
                 param.setCustomParam("selectedCellsInfoMap", ObjectSerialUtil.toByteSerialized(selectedCellsInfoMap));
                 param.setCustomParam("changeDim", checkResult.p2);
-                param.setCustomParam("isMutilchangeDim", !(Boolean) checkResult.p1);
+                param.setCustomParam("isMutilchangeDim", !checkResult.p1);
                 param.setCustomParam("rowColDims", ObjectSerialUtil.toByteSerialized(rowColDimNumberList));
                 param.setCustomParam("unit", String.valueOf(unit));
                 param.setCustomParam("KEY_MODEL_ID", getModelId());
@@ -2875,7 +2875,7 @@ public class MultiDimQueryAnalysisPlugin extends AbstractTemplateBasePlugin impl
                 // "refresh" command, so the helper reads the new values.
                 CommandParam commandParam = new CommandParam("bcm_analyticssolutiondata", "bcm_analysis_helper", "refresh", isCellSelect);
                 helperView.getFormShowParameter().setCustomParam("selectedCellsInfoMap", ObjectSerialUtil.toByteSerialized(selectedCellsInfoMap));
-                helperView.getFormShowParameter().setCustomParam("isMutilchangeDim", !(Boolean) checkResult.p1);
+                helperView.getFormShowParameter().setCustomParam("isMutilchangeDim", !checkResult.p1);
                 helperView.getFormShowParameter().setCustomParam("changeDim", checkResult.p2);
                 helperView.getFormShowParameter().setCustomParam("unit", String.valueOf(unit));
                 helperView.getFormShowParameter().setCustomParam("errorMsg", errorMsg);
@@ -4136,7 +4136,7 @@ public class MultiDimQueryAnalysisPlugin extends AbstractTemplateBasePlugin impl
             Map<String, Integer> winStyle = new HashMap(16);
             winStyle.put("h", 5);
             prop.put("docWinStyle", winStyle);
-            IClientViewProxy proxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+            IClientViewProxy proxy = getView().getService(IClientViewProxy.class);
             proxy.addAction("u", prop);
             if (width) {
                 setPageDimF7Width("pagedimpanel", 270);

@@ -1416,7 +1416,7 @@ public class ReflectionReportPrintMsServiceImpl {
     private DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection list = QueryServiceHelper.query(this.getClass().getName(), entityName, selectFields, filters, "level, dseq", 1);
 
-        return list.size() == 0 ? null : (DynamicObject) list.get(0);
+        return list.size() == 0 ? null : list.get(0);
     }
 
 

@@ -178,7 +178,7 @@ public class BeginYearCarryListPlugin extends AbstractBaseListPlugin
 
       if (qFilterList.size() > 1) {
 
-        QFilter filter = (QFilter)qFilterList.get(1);
+        QFilter filter = qFilterList.get(1);
         if (filter.getProperty().equals("id")) {
           filter.or(new QFilter("id", "in", getRateCslScheme()));
         }
@@ -230,7 +230,7 @@ public class BeginYearCarryListPlugin extends AbstractBaseListPlugin
     refreshBillByUserSelect(dimKeys, false);
 
     Map<String, Object> f7KeyMap = new HashMap<>();
-    String modelId = (String)getPageCache().get("KEY_MODEL_ID");
+    String modelId = getPageCache().get("KEY_MODEL_ID");
     if (!StringUtils.isEmpty(modelId)) {
 
       initCslschemeValue(modelId, false);
@@ -238,7 +238,7 @@ public class BeginYearCarryListPlugin extends AbstractBaseListPlugin
       refreshTree(modelId);
       checkGradeOrgScheme();
 
-      String orgNodeId = (String)getPageCache().get("focusnodeid");
+      String orgNodeId = getPageCache().get("focusnodeid");
       if (!StringUtil.isEmptyString(orgNodeId)) {
         if (!checkOrgMemberIsReadAndWrite(orgNodeId)) {
           setBtnVisible(false);
@@ -328,7 +328,7 @@ public class BeginYearCarryListPlugin extends AbstractBaseListPlugin
     // focusing the first of them. With nothing left, the selection is cleared. A full selection is
     // handled by the next block instead.
     if (row >= 0 && nowSelectRows.length != dynCol.size()) {
-      String orgId = ((DynamicObject)dynCol.get(row)).getString("orgid");
+      String orgId = dynCol.get(row).getString("orgid");
 
 
       if (checkOrgMemberIsOnlyRead(orgId)) {
@@ -340,7 +340,7 @@ public class BeginYearCarryListPlugin extends AbstractBaseListPlugin
         if (!newSelectRowList.isEmpty()) {
           int[] selectRowArray = new int[newSelectRowList.size()];
           for (int i = 0; i < selectRowArray.length; i++) {
-            selectRowArray[i] = ((Integer)newSelectRowList.get(i)).intValue();
+            selectRowArray[i] = newSelectRowList.get(i).intValue();
           }
 
           entryGrid.selectRows(selectRowArray, selectRowArray[0]);
@@ -414,7 +414,7 @@ public class BeginYearCarryListPlugin extends AbstractBaseListPlugin
     String key = e.getProperty().getName();
 
     Map<String, Object> f7KeyMap = (Map<String, Object>)SerializationUtils.fromJsonString(
-        (String)getPageCache().get("f7Cache"), Map.class);
+        getPageCache().get("f7Cache"), Map.class);
 
     // A change to scenario, year or period first goes through propertyChangedDimUse. A false
     // result stops all handling here.
@@ -436,7 +436,7 @@ public class BeginYearCarryListPlugin extends AbstractBaseListPlugin
         }
         getPageCache().put("selectorgs", null);
 
-        String modelid = (String)getPageCache().get("KEY_MODEL_ID");
+        String modelid = getPageCache().get("KEY_MODEL_ID");
         initCslschemeValue(modelid, false);
         refreshTree(modelid);
         refreshEntryEntity();
@@ -444,7 +444,7 @@ public class BeginYearCarryListPlugin extends AbstractBaseListPlugin
       case "period":
       case "year":
       case "scenario":
-        refreshTree((String)getPageCache().get("KEY_MODEL_ID"));
+        refreshTree(getPageCache().get("KEY_MODEL_ID"));
         refreshEntryEntity();
         break;
       // All level and direct level are mutually exclusive. Turning one on switches the other off
@@ -462,11 +462,11 @@ public class BeginYearCarryListPlugin extends AbstractBaseListPlugin
         refreshEntryEntity();
         break;
       case "showorgtype":
-        refreshTree((String)getPageCache().get("KEY_MODEL_ID"));
+        refreshTree(getPageCache().get("KEY_MODEL_ID"));
         break;
       case "cslscheme":
         saveUserChangedCslscheme((DynamicObject)e.getChangeSet()[0].getNewValue());
-        refreshTree((String)getPageCache().get("KEY_MODEL_ID"));
+        refreshTree(getPageCache().get("KEY_MODEL_ID"));
         refreshEntryEntity();
         break;
     }
@@ -535,9 +535,9 @@ public class BeginYearCarryListPlugin extends AbstractBaseListPlugin
       TreeView treeView = getControl("treeviewap");
       TreeModel treeModel = TreeModel.toTreeModel(getPageCache(), "cache_treeentity");
 
-      rowcache = (String)getPageCache().get("llist");
+      rowcache = getPageCache().get("llist");
 
-      String count = (String)getPageCache().get("lfocus");
+      String count = getPageCache().get("lfocus");
       if (count != null) {
         rowCount = Integer.parseInt(count);
       }
@@ -667,7 +667,7 @@ public class BeginYearCarryListPlugin extends AbstractBaseListPlugin
    */
   @SuppressWarnings("unchecked")
   private TreeNode findCacheNode(AbstractTreeNode<Object> root) {
-    String selectnode = (String)getPageCache().get("focusnodeid");
+    String selectnode = getPageCache().get("focusnodeid");
     if (StringUtil.isEmptyString(selectnode)) {
 
       selectnode = GuidePageUtils.getUserSelectOrg(getView(), getUserId(), getModelId(), false, false);
@@ -706,7 +706,7 @@ public class BeginYearCarryListPlugin extends AbstractBaseListPlugin
     if (getPageCache().get("selectorgs") != null) {
       selects = (List<String>)ObjectSerialUtil.deSerializedBytes(getPageCache().get("selectorgs"));
     }
-    String focusid = (String)getPageCache().get("focusnodeid");
+    String focusid = getPageCache().get("focusnodeid");
     if (!StringUtil.isEmptyString(focusid)) {
       selects.add(focusid);
     }
@@ -794,12 +794,12 @@ public class BeginYearCarryListPlugin extends AbstractBaseListPlugin
           lastYear.isPresent()) {
           String defaultPeriod = null;
           if (!endPeriod.isPresent()) {
-            setAccountStr(defaultScene, MemberReader.findFyMemberByNum(modelNum, ((String)lastYear.get()))
+            setAccountStr(defaultScene, MemberReader.findFyMemberByNum(modelNum, lastYear.get())
                 .getName(), defaultPeriod, dyObj, i);
             continue;
           }
           defaultPeriod = MemberReader.findPeriodMemberByNum(modelNum, endPeriod.get()).getName();
-          setAccountStr(defaultScene, MemberReader.findFyMemberByNum(modelNum, ((String)lastYear.get()))
+          setAccountStr(defaultScene, MemberReader.findFyMemberByNum(modelNum, lastYear.get())
               .getName(), defaultPeriod, dyObj, i);
         }
       }
@@ -859,7 +859,7 @@ public class BeginYearCarryListPlugin extends AbstractBaseListPlugin
     // keeps that org's most recently modified record. An empty org id is written over on every
     // pass instead.
     for (int y = 0; y < carried.length; y++) {
-      String orgId = ((DynamicObject)(DynamicObject)carried[y].get("org")).getString("id");
+      String orgId = ((DynamicObject)carried[y].get("org")).getString("id");
       if (!StringUtils.isNotEmpty(orgId) || orgindexMap
         .get(orgId) == null)
       {
@@ -949,7 +949,7 @@ public class BeginYearCarryListPlugin extends AbstractBaseListPlugin
    */
   @SuppressWarnings("unchecked")
   private List<String> getOrgNumbers() {
-    String focusNodeId = (String)getPageCache().get("focusnodeid");
+    String focusNodeId = getPageCache().get("focusnodeid");
     if (StringUtils.isEmpty(focusNodeId)) {
       throw new KDBizException(ResManager.loadKDString("请选择需要年结的组织行。", "BeginYearCarryListPlugin_6",
           "fi-bcm-formplugin", new Object[0]));
@@ -1024,7 +1024,7 @@ public class BeginYearCarryListPlugin extends AbstractBaseListPlugin
   }
 
   private List<String> getOrgNumByIds(List<String> ids) {
-    return (List<String>)ids.stream().map(id -> {
+    return ids.stream().map(id -> {
           IDNumberTreeNode org = MemberReader.findEntityMemberById(Long.valueOf(getModelId()), Long.valueOf(Long.parseLong(id)));
 
           return org.getNumber();
@@ -1118,8 +1118,8 @@ public class BeginYearCarryListPlugin extends AbstractBaseListPlugin
     int keptRow = rows[0];
     for (int row : rows) {
 
-      String orgId = ((DynamicObject)dyncol.get(row)).getString("orgid");
-      String orgNumber = ((DynamicObject)dyncol.get(row)).getString("orgnumber");
+      String orgId = dyncol.get(row).getString("orgid");
+      String orgNumber = dyncol.get(row).getString("orgnumber");
 
       // In a quote scene, only orgs that have a version for this model, scenario, year and period
       // are carried. If every selected row is dropped, this throws the scenario version error.
@@ -1128,7 +1128,7 @@ public class BeginYearCarryListPlugin extends AbstractBaseListPlugin
         continue;
       }
 
-      String orgName = ((DynamicObject)dyncol.get(row)).getString("orgname");
+      String orgName = dyncol.get(row).getString("orgname");
 
       orgids.add(orgId);
       keptRow = row;
@@ -1141,7 +1141,7 @@ public class BeginYearCarryListPlugin extends AbstractBaseListPlugin
     }
     // Rows can repeat an org number, so duplicates are dropped before the period check, which
     // needs one entry per org.
-    orgNumbers = (List<String>)orgNumbers.stream().distinct().collect(Collectors.toList());
+    orgNumbers = orgNumbers.stream().distinct().collect(Collectors.toList());
 
 
 
@@ -1153,8 +1153,8 @@ public class BeginYearCarryListPlugin extends AbstractBaseListPlugin
     // The candidate periods are the scenario's own periods, put in member order. Only the selected
     // period and the ones after it are passed on. If the selected period is not one of the
     // scenario's periods, the method returns without opening the form or showing a message.
-    Set<Long> tempIds = (Set<Long>)scenePeriods.stream().map(per -> Long.valueOf(per.getDynamicObject("fbasedataid").getLong("id"))).collect(Collectors.toSet());
-    List<Long> orderPeriods = (List<Long>)DimensionUtil.getOrderedMembers(getModelId(), "bcm_periodmembertree", tempIds).stream().map(dy -> Long.valueOf(dy.getLong("id"))).collect(Collectors.toList());
+    Set<Long> tempIds = scenePeriods.stream().map(per -> Long.valueOf(per.getDynamicObject("fbasedataid").getLong("id"))).collect(Collectors.toSet());
+    List<Long> orderPeriods = DimensionUtil.getOrderedMembers(getModelId(), "bcm_periodmembertree", tempIds).stream().map(dy -> Long.valueOf(dy.getLong("id"))).collect(Collectors.toList());
 
 
     int index = orderPeriods.indexOf(period);
@@ -1182,7 +1182,7 @@ public class BeginYearCarryListPlugin extends AbstractBaseListPlugin
         for (Long order : orderPeriods) {
           String key = String.format("%s_%s_%s_%s", new Object[] { orgNumber, scenario, year, order });
 
-          if (result.get(key) != null && ((Boolean)result.get(key)).booleanValue()) {
+          if (result.get(key) != null && result.get(key).booleanValue()) {
             orgPeriodNums.putIfAbsent(orgNumber, new LinkedList());
             ((List)orgPeriodNums.get(orgNumber)).add(order);
           }
@@ -1225,7 +1225,7 @@ public class BeginYearCarryListPlugin extends AbstractBaseListPlugin
     formShowParameter.setCustomParam("orgIdMap", SerializationUtils.serializeToBase64(orgIdMap));
     formShowParameter.setCustomParam("orgNumberMap", SerializationUtils.serializeToBase64(orgNumberMap));
 
-    formShowParameter.setCustomParam("lastyearid", ((DynamicObject)lastyearobj.get(0)).getLong("id"));
+    formShowParameter.setCustomParam("lastyearid", lastyearobj.get(0).getLong("id"));
 
     // The account values are passed only when exactly one org is carried, since they describe a
     // single row.
@@ -1276,7 +1276,7 @@ public class BeginYearCarryListPlugin extends AbstractBaseListPlugin
       BaseShowParameter basecarrymap = new BaseShowParameter();
       basecarrymap.setFormId("bcm_carrymap");
       if (!CollectionUtil.isEmpty(carryobj)) {
-        basecarrymap.setPkId(((DynamicObject)carryobj.get(0)).getLong("id"));
+        basecarrymap.setPkId(carryobj.get(0).getLong("id"));
         basecarrymap.setStatus(OperationStatus.EDIT);
       } else {
         basecarrymap.setStatus(OperationStatus.ADDNEW);
@@ -1291,7 +1291,7 @@ public class BeginYearCarryListPlugin extends AbstractBaseListPlugin
       basecarrymap.setCustomParam("KEY_MODEL_ID", model);
       basecarrymap.setCustomParam("scenario", scenario);
       basecarrymap.setCustomParam("year", year);
-      basecarrymap.setCustomParam("lastyear", ((DynamicObject)lastyearobj.get(0)).getLong("id"));
+      basecarrymap.setCustomParam("lastyear", lastyearobj.get(0).getLong("id"));
       basecarrymap.setCustomParam("itemKey", itemKey);
       basecarrymap.setPageId(pageId);
 
@@ -1341,7 +1341,7 @@ public class BeginYearCarryListPlugin extends AbstractBaseListPlugin
     getModel().setValue("period", periodId);
     getModel().endInit();
     getView().updateView("flexpanelap4");
-    refreshTree((String)getPageCache().get("KEY_MODEL_ID"));
+    refreshTree(getPageCache().get("KEY_MODEL_ID"));
     refreshEntryEntity();
   }
 }

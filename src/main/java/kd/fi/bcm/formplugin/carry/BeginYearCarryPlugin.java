@@ -202,7 +202,7 @@ public class BeginYearCarryPlugin extends AbstractBaseBasicPlugIn {
 	 */
 	private Map<String, List<Map<String, String>>> transDimSetting(String accounts) {
 		// The JSON is an object keyed by dimension sign, each holding a list of range settings.
-		return (Map) SerializationUtils.fromJsonString(accounts, Map.class);
+		return SerializationUtils.fromJsonString(accounts, Map.class);
 	}
 	
 	/**
@@ -212,7 +212,7 @@ public class BeginYearCarryPlugin extends AbstractBaseBasicPlugIn {
 	 */
 	private Map<String, List<Map<String, String>>> transOldSetting(String accounts) {
 		Map<String, List<Map<String, String>>>  mapParams = new HashMap<>(2);
-		List<Map<String, String>> list = (List) SerializationUtils.fromJsonString(accounts, List.class);
+		List<Map<String, String>> list = SerializationUtils.fromJsonString(accounts, List.class);
 		mapParams.put(SysDimensionEnum.Account.getSign(), list);
 		return mapParams;
 	}
@@ -260,7 +260,7 @@ public class BeginYearCarryPlugin extends AbstractBaseBasicPlugIn {
 		DynamicObjectCollection carryobj = QueryServiceHelper.query("bcm_carrymap",
 				"id", new QFilter[] { qfmodel, qfscenario, qfyear }, "id", 1);
 		if (!carryobj.isEmpty()) {
-			DynamicObject dyn = BusinessDataServiceHelper.loadSingle(((DynamicObject) carryobj.get(0)).get("id"), "bcm_carrymap");
+			DynamicObject dyn = BusinessDataServiceHelper.loadSingle(carryobj.get(0).get("id"), "bcm_carrymap");
 			if (dyn != null && !dyn.getDynamicObjectCollection(SPECIAL_ENTRY).isEmpty()) {
 				// 首先删除列表中的单据
 				getModel().deleteEntryData(SPECIAL_ENTRY);
@@ -324,7 +324,7 @@ public class BeginYearCarryPlugin extends AbstractBaseBasicPlugIn {
 	 */
 	private String getAccountStr(String accounts) {
 		StringBuilder sb = new StringBuilder();
-		List<Map<String, String>> list = (List) SerializationUtils.fromJsonString(accounts, List.class);
+		List<Map<String, String>> list = SerializationUtils.fromJsonString(accounts, List.class);
 		sb.append(DimEntityNumEnum.ACCOUNT.getName()).append(":");
 		for (Map<String, String> doc : list) {
 			// 如果是成员范围,取成员的名称

@@ -81,7 +81,7 @@ public class BizRuleAllocationFormF7Plugin extends AbstractBaseFormPlugin {
         ruleTree.addTreeNodeCheckListener(evt -> {
             Boolean checked = evt.getChecked();
             String nodeId = evt.getNodeId().toString();
-            TreeNode root = (TreeNode)SerializationUtils.fromJsonString((String)this.getPageCache().get(TREEVIEW_AP), TreeNode.class);
+            TreeNode root = SerializationUtils.fromJsonString(this.getPageCache().get(TREEVIEW_AP), TreeNode.class);
             this.linkCheckOrUnCheck(ruleTree, checked, nodeId, root);
         });
         Search searchRule = this.getControl(RULE_AP);
@@ -92,7 +92,7 @@ public class BizRuleAllocationFormF7Plugin extends AbstractBaseFormPlugin {
                 TreeNode node = SearchUtil.searchMember(event.getText().toLowerCase(Locale.ENGLISH).trim(), this.getView(), this.getPageCache(), ruleTree, TREEVIEW_AP);
                 // The found node is checked along with all of its copies.
                 if (node != null) {
-                    TreeNode root = (TreeNode)SerializationUtils.fromJsonString((String)this.getPageCache().get(TREEVIEW_AP), TreeNode.class);
+                    TreeNode root = SerializationUtils.fromJsonString(this.getPageCache().get(TREEVIEW_AP), TreeNode.class);
                     this.linkCheckOrUnCheck(ruleTree, true, node.getId(), root);
                 }
             } else {
@@ -113,7 +113,7 @@ public class BizRuleAllocationFormF7Plugin extends AbstractBaseFormPlugin {
         List<List<Object>> ruleMap = (List)this.getFormCustomParam("ruleMap");
         if (seqMap != null && ruleMap != null) {
             TreeView ruleTree = this.getControl(TREEVIEW_AP);
-            TreeNode ruleRoot = (TreeNode)SerializationUtils.fromJsonString((String)this.getPageCache().get(TREEVIEW_AP), TreeNode.class);
+            TreeNode ruleRoot = SerializationUtils.fromJsonString(this.getPageCache().get(TREEVIEW_AP), TreeNode.class);
             // Tree nodes for rules that are already allocated are pre-checked before the grid is
             // filled.
             for (String ruleId : seqMap.keySet()) {
@@ -170,18 +170,18 @@ public class BizRuleAllocationFormF7Plugin extends AbstractBaseFormPlugin {
             // which gets checked. Nothing happens when there is no neighbouring hit.
             Pair<String, String> beforPair = SearchUtil.getLeftOrRight(this.getPageCache(), this.getView(), key, this.<TreeView>getControl(TREEVIEW_AP), btns, TREEVIEW_AP);
             if (beforPair != null) {
-                TreeNode root = (TreeNode)SerializationUtils.fromJsonString((String)this.getPageCache().get(TREEVIEW_AP), TreeNode.class);
-                String uncheckNode = (String)beforPair.p1;
-                String checkNode = (String)beforPair.p2;
+                TreeNode root = SerializationUtils.fromJsonString(this.getPageCache().get(TREEVIEW_AP), TreeNode.class);
+                String uncheckNode = beforPair.p1;
+                String checkNode = beforPair.p2;
                 this.linkCheckOrUnCheck(this.getControl(TREEVIEW_AP), false, uncheckNode, root);
                 this.linkCheckOrUnCheck(this.getControl(TREEVIEW_AP), true, checkNode, root);
             }
         } else if (RULE_NEXT.equals(key)) {
             Pair<String, String> afterPair = SearchUtil.getLeftOrRight(this.getPageCache(), this.getView(), key, this.<TreeView>getControl(TREEVIEW_AP), btns, TREEVIEW_AP);
             if (afterPair != null) {
-                String uncheckNode = (String)afterPair.p1;
-                String checkNode = (String)afterPair.p2;
-                TreeNode root = (TreeNode)SerializationUtils.fromJsonString((String)this.getPageCache().get(TREEVIEW_AP), TreeNode.class);
+                String uncheckNode = afterPair.p1;
+                String checkNode = afterPair.p2;
+                TreeNode root = SerializationUtils.fromJsonString(this.getPageCache().get(TREEVIEW_AP), TreeNode.class);
                 this.linkCheckOrUnCheck(this.getControl(TREEVIEW_AP), false, uncheckNode, root);
                 this.linkCheckOrUnCheck(this.getControl(TREEVIEW_AP), true, checkNode, root);
             }
@@ -271,7 +271,7 @@ public class BizRuleAllocationFormF7Plugin extends AbstractBaseFormPlugin {
             String src = nodeId.split(",")[0];
             this.checkOrUnChekNode(ruleTree, checked, root, src);
         } else {
-            String str = (String)this.getPageCache().get(RULE_CACHE_CATALOG_IDS);
+            String str = this.getPageCache().get(RULE_CACHE_CATALOG_IDS);
             List<String> catalogList = (List)ObjectSerialUtil.deSerializedBytes(str);
             // checking a catalog node checks/unchecks every rule beneath it
             if (CollectionUtils.isNotEmpty(catalogList) && catalogList.contains(nodeId)) {

@@ -144,7 +144,7 @@ public class BizRuleAllocationFormPlugin extends AbstractBaseFormPlugin {
                     // user can click the tree.
                     TreeNode object = (TreeNode) ObjectSerialUtil.deSerializedBytes(getPageCache().get(ROOT_NODE));
                     // 如果是取消勾选，则人工勾选
-                    tempTree.checkNode(object.getTreeNode((String) evt.getNodeId().toString()));
+                    tempTree.checkNode(object.getTreeNode(evt.getNodeId().toString()));
                 }
                 getView().showTipNotification(ResManager.loadKDString("修改分配记录时只能修改分配的规则。", "BizRuleAllocationFormPlugin_14", "fi-bcm-formplugin", new Object[0]));
             }
@@ -161,7 +161,7 @@ public class BizRuleAllocationFormPlugin extends AbstractBaseFormPlugin {
                 } else {
                     TreeNode object = (TreeNode) ObjectSerialUtil.deSerializedBytes(getPageCache().get(PROCESS_NODE));
                     // 如果是取消勾选，则人工勾选
-                    processTree.checkNode(object.getTreeNode((String) evt.getNodeId().toString()));
+                    processTree.checkNode(object.getTreeNode(evt.getNodeId().toString()));
                 }
                 getView().showTipNotification(ResManager.loadKDString("修改分配记录时只能修改分配的规则。", "BizRuleAllocationFormPlugin_14", "fi-bcm-formplugin", new Object[0]));
             }
@@ -467,7 +467,7 @@ public class BizRuleAllocationFormPlugin extends AbstractBaseFormPlugin {
     //模板搜索
     private void searchTemplate(String search) {
         TreeView tree = (TreeView) getControl(TEM_CATALOG_TREE);
-        String rootNodeCache = (String) getPageCache().get(ROOT_NODE);
+        String rootNodeCache = getPageCache().get(ROOT_NODE);
         SearchResult result = null;
         if (rootNodeCache != null) {
             result = searchNode(search, rootNodeCache, result, tree);
@@ -497,7 +497,7 @@ public class BizRuleAllocationFormPlugin extends AbstractBaseFormPlugin {
     //业务过程搜索
     private void searchProcess(String search) {
         TreeView tree = (TreeView) getControl(PROCESS_CATALOG_TREE);
-        String rootNodeCache = (String) getPageCache().get(PROCESS_NODE);
+        String rootNodeCache = getPageCache().get(PROCESS_NODE);
         SearchResult result = null;
         if (rootNodeCache != null) {
             result = searchNode(search, rootNodeCache, result, tree);
@@ -508,7 +508,7 @@ public class BizRuleAllocationFormPlugin extends AbstractBaseFormPlugin {
     //上一个、下一个按钮响应事件
     private void searchNext(String treeKey, String cacheKey, int direction) {
         IPageCache pageCache = this.getPageCache();
-        String searchResultCache = (String) pageCache.get(cacheKey);
+        String searchResultCache = pageCache.get(cacheKey);
         if (searchResultCache != null) {
             SearchResult result = (SearchResult) ObjectSerialUtil.deSerializedBytes(searchResultCache);
             TreeNode next = result.next(direction);

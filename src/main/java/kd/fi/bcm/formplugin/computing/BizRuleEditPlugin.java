@@ -38,7 +38,6 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.Save;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.ext.form.control.CustomControl;
@@ -235,7 +234,7 @@ public class BizRuleEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
 		isCommon();
 		String allocateProcessId = (String) getModel().getValue("alloprocessid");
 		String allocateProcessName = (String) getModel().getValue("alloprocessname");
-		String debugEditContent = (String) getPageCache().get("debugEditContent");
+		String debugEditContent = getPageCache().get("debugEditContent");
 		// 判断配置内容是否被修改过
 		if (String.valueOf(BizRuleRunStatusEnum.COMMITED.getIndex()).equals(getModel().getValue("runstatus"))
 				&& !Objects.equals(getModel().getValue("debug"), debugEditContent)) {
@@ -331,7 +330,7 @@ public class BizRuleEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
 	 * logged, so the save still counts as successful.
 	 */
 	protected OperationResult invokeSaveAction() {
-		OperationResult operationResult = (OperationResult)getView().invokeOperation("save");
+		OperationResult operationResult = getView().invokeOperation("save");
 		if (operationResult.isSuccess() && CollectionUtils.isNotEmpty(operationResult.getSuccessPkIds())) {
 			String bizRuleId = operationResult.getSuccessPkIds().get(0).toString();
 			try {
@@ -520,9 +519,9 @@ public class BizRuleEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
                         // Names and ids come from the same rows in the same order, so the two
                         // comma lists line up position by position.
                         getModel().setValue("alloprocessname", String.join(",",
-                                doc.stream().map(o4 -> ((DynamicObject) o4).getString("mname1")).collect(Collectors.toList())));
+                                doc.stream().map(o4 -> (o4).getString("mname1")).collect(Collectors.toList())));
                         getModel().setValue("alloprocessid", String.join(",", 
-                                doc.stream().map(o4 -> ((DynamicObject) o4).getString("mid1")).collect(Collectors.toList())));
+                                doc.stream().map(o4 -> (o4).getString("mid1")).collect(Collectors.toList())));
 
                         List<Map<String, String>> list = new ArrayList<>(doc.size());
                         for (Object processItem : doc) {
@@ -769,7 +768,7 @@ public class BizRuleEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
 							periodDynaObjs[i] = BusinessDataServiceHelper.newDynamicObject("bcm_bizrulescope");
 							periodDynaObjs[i].set("bizrule", getModel().getValue("id"));
 							periodDynaObjs[i].set("dimension", BizRuleUtil.getPeriodDimensionId(((DynamicObject)getModel().getValue("model")).getLong("id")));
-							periodDynaObjs[i].set("member", ((DynamicObject)periods.get(i)).getDynamicObject("fbasedataid").get("id"));
+							periodDynaObjs[i].set("member", periods.get(i).getDynamicObject("fbasedataid").get("id"));
 							periodDynaObjs[i].set("scope", RangeEnum.VALUE_10.getValue());
 						}
 						SaveServiceHelper.save(periodDynaObjs);
@@ -881,7 +880,7 @@ public class BizRuleEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
 		if (result.isEmpty()) {
 			return 1;
 		}
-		return ((DynamicObject) result.get(0)).getInt("execsort") + 1;
+		return result.get(0).getInt("execsort") + 1;
 	}
 	
 	@Override
@@ -1112,7 +1111,7 @@ public class BizRuleEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
 				OperationResult operationResult = invokeSaveAction();
 				if (!operationResult.isSuccess()) {
 					if (CollectionUtils.isNotEmpty(operationResult.getAllErrorOrValidateInfo())) {
-						getView().showErrorNotification(((IOperateInfo) operationResult.getAllErrorOrValidateInfo().get(0)).getMessage());
+						getView().showErrorNotification(operationResult.getAllErrorOrValidateInfo().get(0).getMessage());
 					} else {
 						getView().showErrorNotification(ResManager.loadKDString("提交失败",
 								"BizRuleEditPlugin_18", "fi-bcm-formplugin", new Object[0]));
@@ -1259,13 +1258,13 @@ public class BizRuleEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
 			// 获取list页面
 			IFormView listView = this.getView().getMainView().getView(listPageId);
 			if (listView != null) {
-				FormViewPluginProxy pluginProxy = (FormViewPluginProxy) listView.getService(FormViewPluginProxy.class);
+				FormViewPluginProxy pluginProxy = listView.getService(FormViewPluginProxy.class);
 				// 获取list表单插件
 				pluginProxy.getPlugIns().forEach(p -> {
 					// 判断是否继承于IRefreshList
 					if (IRefreshList.class.isAssignableFrom(p.getClass())) {
 						// 重新加载list表单
-						((IRefreshList) IRefreshList.class.cast(p)).refreshList();
+						IRefreshList.class.cast(p).refreshList();
 					}
 				});
 				getView().sendFormAction(listView);

@@ -230,7 +230,7 @@ public class BizRuleExecutePlugin extends AbstractBaseFormPlugin implements Sing
             }
             Map<Long, String> csMap = Maps.newHashMap();
             if (this.getModel().getValue("entity") != null) {
-                csMap.put(entity.getLong("id"), (String) entity.getString("number"));
+                csMap.put(entity.getLong("id"), entity.getString("number"));
             }
             // These keep their defaults of 0, "" and false unless a currency is selected, since
             // only the currency branch reads the entity node. With no currency, the parent flow
@@ -243,7 +243,7 @@ public class BizRuleExecutePlugin extends AbstractBaseFormPlugin implements Sing
             // list have already been executed, the selection is not saved and the form stays open.
             for (Long bizRuleId : bizRuleIds) {
                 DynamicObject bizRuleObj = BusinessDataServiceHelper.loadSingle(bizRuleId, "bcm_bizruleentity", "number, catalog, debug");
-                String content = (String) bizRuleObj.getString("debug");
+                String content = bizRuleObj.getString("debug");
                 this.checkParams(content);
                 BizRuleExecParam param = new BizRuleExecParam(object.getString("number"));
                 param.setExecuteType(BizRuleExecuteTypeEnum.getEnumByCode(executeType));

@@ -90,7 +90,7 @@ public class CslSchemeIndividuationPlugin extends AbstractBCMIndividuationPlugin
             IPageCache pageCache = parentView.getService(IPageCache.class);
             // The page cache holds the model id as a String; a non-String value here would fail
             // the cast.
-            String modelIdTemp = (String) pageCache.get("KEY_MODEL_ID");
+            String modelIdTemp = pageCache.get("KEY_MODEL_ID");
             if (modelIdTemp != null) {
                 modelId = modelIdTemp;
                 qfBuilder.add(QFilter.of("model = ?", LongUtil.toLong(modelIdTemp)));

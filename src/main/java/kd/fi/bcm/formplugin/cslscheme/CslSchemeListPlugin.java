@@ -875,7 +875,7 @@ public class CslSchemeListPlugin extends AbstractBaseListPlugin implements TreeN
             return;
         }
         // The root cannot be deleted; the comparison with the cached root id ignores case.
-        if (focusNodeId.equalsIgnoreCase((String) getPageCache().get(cache_root))) {
+        if (focusNodeId.equalsIgnoreCase(getPageCache().get(cache_root))) {
             this.getView().showTipNotification(ResManager.loadKDString("视图分类根节点不允许删除。","CslSchemeListPlugin_26","fi-bcm-formplugin", new Object[0]));
             return;
         }
@@ -1014,7 +1014,7 @@ public class CslSchemeListPlugin extends AbstractBaseListPlugin implements TreeN
         TreeView treeView = this.getControl(ctl_tree);
         String focusNodeId = treeView.getTreeState().getFocusNodeId();
         if (Objects.isNull(focusNodeId)) {
-            focusNodeId = (String) getPageCache().get(CslSchemeListPlugin.cache_root);
+            focusNodeId = getPageCache().get(CslSchemeListPlugin.cache_root);
         }
         return focusNodeId;
     }

@@ -98,7 +98,7 @@ public class CslSchemeSetOrderPlugin extends AbstractBaseBasicPlugIn{
 				return;
 			}
 			// The ids keep grid order, and that order becomes the new dseq.
-			List<Long> ids = (List<Long>) docs.stream().map(d -> d.getLong("id")).collect(Collectors.toList());
+			List<Long> ids = docs.stream().map(d -> d.getLong("id")).collect(Collectors.toList());
 			// 根据ids查询
 			DynamicObject[] dbDatas = BusinessDataServiceHelper.load("bcm_cslscheme",
 					"id,dseq,modifier,modifytime", new QFilter("id", "in", ids).toArray());

@@ -164,7 +164,7 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin {
         // Without a model id in the parameters, the parent's page cache supplies it in a bcm
         // context.
         if (StringUtils.isEmpty(modelid) && isBcm()) {
-            IPageCache pageCache = (IPageCache) getView().getParentView().getService(IPageCache.class);
+            IPageCache pageCache = getView().getParentView().getService(IPageCache.class);
             modelid = pageCache.get("KEY_MODEL_ID");
         }
         if (ObjectUtils.isEmpty(dimension)) {
@@ -305,7 +305,7 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin {
     }
 
     protected DynamicObjectCollection queryMember(String dimensionid) {
-        String entityName = (String) this.getPageCache().get("membermodel");
+        String entityName = this.getPageCache().get("membermodel");
         String selectFields = "id,name,number,parent,storagetype,longnumber";
         // Organization trees also select level, dseq and isleaf. Disabled members are excluded.
         if ("bcm_entitymembertree".equals(entityName)) {
@@ -378,7 +378,7 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin {
         }
         if ((scenarioId == null || scenarioId == 0) && this.getView().getParentView() != null) {
             IFormView parentView = this.getView().getParentView();
-            scenarioId = (Long) OrgUtils.getF7Id(parentView.getModel(), "scenario");
+            scenarioId = OrgUtils.getF7Id(parentView.getModel(), "scenario");
         }
         // 取不到场景时返回0
         return scenarioId == null ? 0 : scenarioId;
@@ -470,7 +470,7 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin {
         // missing or empty.
         if (showCslScheme){ // 存在才需要检查是否有方案值
             final MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(this.getModel().getDataEntityType().getName());
-            IDataEntityProperty property = (IDataEntityProperty) dataEntityType.getProperties().get("cslscheme");
+            IDataEntityProperty property = dataEntityType.getProperties().get("cslscheme");
             if (property != null) {
                 Object value = this.getModel().getValue("cslscheme");
                 if (value != null) {
@@ -570,7 +570,7 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin {
     }
 
     private TreeNode getRootNode(String text) {
-        String entityName = (String) this.getPageCache().get("membermodel");
+        String entityName = this.getPageCache().get("membermodel");
         TreeNode root;
         // For user-defined trees in models with custom entries, the tree is rebuilt from
         // MEMBERLIST on each search, with the text held in ThreadCache under "search_text" only
@@ -587,7 +587,7 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin {
             this.getPageCache().putBigObject(TREEROOT, SerializationUtils.toJsonString(root));
             ThreadCache.remove("search_text");
         } else {
-            root = (TreeNode) SerializationUtils.fromJsonString(this.getPageCache().getBigObject(TREEROOT), TreeNode.class);
+            root = SerializationUtils.fromJsonString(this.getPageCache().getBigObject(TREEROOT), TreeNode.class);
         }
         return root;
     }
@@ -666,7 +666,7 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin {
         TreeNode root;
         Set<String> opendNodeIds = SerializationUtils.fromJsonString(this.getPageCache().get(OPENED_NODE_IDS), Set.class);
         if (node.getParent() != null && opendNodeIds.contains(node.getParent().getId()) || opendNodeIds.contains(node.getId())) {
-            root = (TreeNode) SerializationUtils.fromJsonString(this.getPageCache().getBigObject(TREEROOT), TreeNode.class);
+            root = SerializationUtils.fromJsonString(this.getPageCache().getBigObject(TREEROOT), TreeNode.class);
         } else {
             root = this.loadTreeNode4Virtual(mTree, nodeId);
             opendNodeIds = SerializationUtils.fromJsonString(this.getPageCache().get(OPENED_NODE_IDS), Set.class);
@@ -973,7 +973,7 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin {
 
             //判断移动数据类型是否发生变更,以及是否需要移动
             String val = (String) this.getModel().getValue(CHOOSE_REDIO_ID);
-            if (!doc.isEmpty() && !this.isAllowMove((DynamicObject) doc.get(0), val)) {
+            if (!doc.isEmpty() && !this.isAllowMove(doc.get(0), val)) {
                 return;
             }
 
@@ -1085,7 +1085,7 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin {
             // The row is removed and reinserted. With rows A,B,C, moving A down deletes it (B,C)
             // and inserts at 1 (B,A,C). Moving B up deletes it (A,C) and inserts at 0 (B,A,C).
             // Only mid, mname, mnum and filltypevalue are copied onto the new row.
-            DynamicObject d = (DynamicObject) dc.get(row);
+            DynamicObject d = dc.get(row);
             model.deleteEntryRow(this.entryentity, row);
             i = model.insertEntryRow(this.entryentity, insertIndex);
             model.setValue(this.mid, d.get(this.mid), i);
@@ -1113,7 +1113,7 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin {
                 this.getView().showTipNotification(ResManager.loadKDString("请先搜索需要的内容。", "MultipleMemberF7BasePlugin_9", "fi-bcm-formplugin", new Object[0]));
                 return;
             }
-            TreeNode[] rowList = (TreeNode[]) SerializationUtils.fromJsonString(serial, TreeNode[].class);
+            TreeNode[] rowList = SerializationUtils.fromJsonString(serial, TreeNode[].class);
             if (rowList == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先搜索需要的内容。", "MultipleMemberF7BasePlugin_9", "fi-bcm-formplugin", new Object[0]));
                 return;
@@ -1137,7 +1137,7 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin {
                 }
             }
             TreeView mTree = this.getLeftView();
-            TreeNode root = (TreeNode) SerializationUtils.fromJsonString(this.getPageCache().getBigObject(TREEROOT), TreeNode.class);
+            TreeNode root = SerializationUtils.fromJsonString(this.getPageCache().getBigObject(TREEROOT), TreeNode.class);
             TreeNode newnode = rowList[newfocus];
             // Ancestors of the target are expanded first. The currently checked ids are then
             // looked up in the cached root and checked again without children.
@@ -1241,7 +1241,7 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin {
         if ("addoneb".equals(key)) {
             TreeView tree = (TreeView) this.getControl(MEMBER_TREEAP);
             Set<String> ids = new HashSet<>(tree.getTreeState().getSelectedNodeId());
-            return (List<Map<String, String>>) memberList.stream().filter(m -> ids.contains(m.get("id"))).collect(Collectors.toList());
+            return memberList.stream().filter(m -> ids.contains(m.get("id"))).collect(Collectors.toList());
         } else {
             Object ruleFlag = this.getView().getFormShowParameter().getCustomParam("rule");
             Object onlyleaf = this.getView().getFormShowParameter().getCustomParam("onlyleaf");
@@ -1292,7 +1292,7 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin {
 
     protected boolean isWorkPaper() {
         if (this.isBcm()) {
-            IPageCache pageCache = (IPageCache) this.getView().getParentView().getService(IPageCache.class);
+            IPageCache pageCache = this.getView().getParentView().getService(IPageCache.class);
             return pageCache.get("bcm_workingpaper") != null;
         }
         return false;
@@ -1300,7 +1300,7 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin {
 
     protected boolean isRpaScheme() {
         if (this.isBcm()) {
-            IPageCache pageCache = (IPageCache) this.getView().getParentView().getService(IPageCache.class);
+            IPageCache pageCache = this.getView().getParentView().getService(IPageCache.class);
             return pageCache.get("bcm_isrpascheme") != null;
         }
         return false;
@@ -1322,7 +1322,7 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin {
             this.getModel().deleteEntryData(this.entryentity);
             doc = this.getModel().getEntryEntity(this.entryentity);
             String mlist = this.getPageCache().getBigObject(MEMBERLIST);
-            String key = (String) this.getPageCache().get("key");
+            String key = this.getPageCache().get("key");
             String val = (String) this.getModel().getValue(CHOOSE_REDIO_ID);
             this.MoveMember(mlist, key, this.getModel(), doc, val);
         }
@@ -1340,11 +1340,11 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin {
      */
     protected void move2right(List<Map<String, String>> memberList, String radioval, DynamicObjectCollection selectedDocument, IDataModel model, String filltypenum) {
         //组成新的 memberlist, 从中过滤掉selectedDocument里已有的节点
-        Set<String> selectedIds = (Set<String>) selectedDocument.stream().map((s) -> s.getString(this.mid)).collect(Collectors.toSet());
+        Set<String> selectedIds = selectedDocument.stream().map((s) -> s.getString(this.mid)).collect(Collectors.toSet());
         // Members whose id already appears in the passed collection are dropped, so adding a
         // member again never duplicates a row. fillSelectedMember passes an empty collection, so
         // nothing is dropped there.
-        List<Map<String, String>> newList = (List<Map<String, String>>) memberList.stream().filter((m) -> !selectedIds.contains(m.get("id"))).collect(Collectors.toList());
+        List<Map<String, String>> newList = memberList.stream().filter((m) -> !selectedIds.contains(m.get("id"))).collect(Collectors.toList());
         //供子类批量补充其他值
         afterBuildDataList(newList);
         if (newList.isEmpty()) {
@@ -1501,7 +1501,7 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin {
         ComboEdit rangeEdit = (ComboEdit) this.getControl("memrangdecombo");
         List<ComboItem> items = new ArrayList<>();
         if (this.isBcm()) {
-            IPageCache pageCache = (IPageCache) this.getView().getParentView().getService(IPageCache.class);
+            IPageCache pageCache = this.getView().getParentView().getService(IPageCache.class);
             String parentFormId = this.getView().getParentView().getFormShowParameter().getFormId();
             // 模板分配：内部抵消及内部交易模板使用专用范围
             if ("bcm_templateassign".equals(parentFormId)) {
@@ -1637,10 +1637,10 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin {
             for (DynamicObject task : dcs) {
                 // Array layout: [0] name, [1] dseq, [2] membermodel, [3] membertable.
                 String[] dimensionMap = new String[4];
-                dimensionMap[0] = (String) task.getString("name");
-                dimensionMap[1] = (String) task.getString("dseq");
-                dimensionMap[2] = (String) task.getString("membermodel");
-                dimensionMap[3] = (String) task.getString("membertable");
+                dimensionMap[0] = task.getString("name");
+                dimensionMap[1] = task.getString("dseq");
+                dimensionMap[2] = task.getString("membermodel");
+                dimensionMap[3] = task.getString("membertable");
                 this.listDimension.add(dimensionMap);
             }
         }
@@ -1678,7 +1678,7 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin {
     }
 
     private void addCslSchemeFilter(QFilter dimFilter) {
-        String entityName = (String) this.getPageCache().get("membermodel");
+        String entityName = this.getPageCache().get("membermodel");
         // Only organization trees are filtered by scheme.
         if (!"bcm_entitymembertree".equals(entityName)) {
             return;
@@ -1731,14 +1731,14 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin {
         String modelNumber = MemberReader.findModelNumberById(getModelId());
         String langTag = RequestContext.getOrCreate().getLang().toString();
         String cacheKey = GlobalCacheServiceHelper.packAboutDimCacheKey(modelNumber, dimNum) + "multiSelAccount" + langTag;
-        TreeModel<SimpleTreeNode> treeModel = (TreeModel<SimpleTreeNode>) GlobalCacheServiceHelper.getDimMemberCache().getOrLoad(cacheKey, () -> {
+        TreeModel<SimpleTreeNode> treeModel = GlobalCacheServiceHelper.getDimMemberCache().getOrLoad(cacheKey, () -> {
             IDNumberTreeNode root = MemberReader.findMemberByNumber(modelNumber, dimNum, dimNum);
             SimpleTreeNode virtualNode = new SimpleTreeNode("0", ResManager.loadKDString("全部成员", "MultipleMemberF7BasePlugin_24", "fi-bcm-formplugin", new Object[0]));
             TreeModel<SimpleTreeNode> rootModel = new TreeModel(virtualNode);
             buildTreeModel(root, virtualNode);
             return rootModel;
         });
-        this.sortNode((SimpleTreeNode) treeModel.getRoot());
+        this.sortNode(treeModel.getRoot());
         return treeModel;
     }
 
@@ -1782,7 +1782,7 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin {
         nodePair.getLeft().iterate(9999, n -> {
             if (!"0".equals(n.getId())) {
                 Map<String, String> map = new HashMap<>(8);
-                SimpleTreeNode node = (SimpleTreeNode) treeModel.getDict().get(n.getId());
+                SimpleTreeNode node = treeModel.getDict().get(n.getId());
                 map.put("id", node.getId());
                 map.put("number", node.getNumber());
                 map.put("name", node.getName());
@@ -1907,7 +1907,7 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin {
                 //选择自定义属性时，范围是否可编辑由showRange决定
                 this.getView().setEnable(this.showRange(), MEMRANGDE_COMBO);
             } else if (val.equals("40")) { // 系统变量
-                String entityName = (String) this.getPageCache().get("membermodel");
+                String entityName = this.getPageCache().get("membermodel");
                 Map<Long, IDNumberTreeNode> dimVars = MemberReader.getDimVariables(entityName);
                 List<Map.Entry<Long, IDNumberTreeNode>> entryList = new ArrayList(dimVars.entrySet());
                 Collections.sort(entryList, Comparator.comparingInt(c -> c.getValue().getdSeq()));
@@ -2009,7 +2009,7 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin {
             this.getPageCache().put("rootuser", "true"); // 方便自定义属性的分类控制不报错
             return;
         }
-        String entityName = (String) this.getPageCache().get("membermodel");
+        String entityName = this.getPageCache().get("membermodel");
 
         if(isCustomProp){
             entityName = "bcm_definedpropertyvalue";
@@ -2085,7 +2085,7 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin {
      * @return 成员集合
      */
     protected DynamicObjectCollection getPresetMemberDoc(String dimensionId) {
-        String entityName = (String) this.getPageCache().get("membermodel");
+        String entityName = this.getPageCache().get("membermodel");
         String selectFields = "id,name,number,parent,storagetype,longnumber,isleaf,level,dseq";
         long modelId = this.getModelId();
         QFilter filter = new QFilter("model", "=", modelId);
@@ -2272,7 +2272,7 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin {
      */
     protected void initEntryEntity() {
         this.getModel().deleteEntryData("entryentity");
-        String entityName = (String) this.getPageCache().get("membermodel");
+        String entityName = this.getPageCache().get("membermodel");
         this.getModel().deleteEntryData("entryentity");
         // The range value is turned into a filter. A null filter leaves the list empty.
         QFilter range = MemberListUtil.buildFilter(this.getModelId(), entityName, this.getValue(MEMRANGDE_COMBO));
@@ -2291,7 +2291,7 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin {
     }
 
     public String getTopMember() {
-        String entityName = (String) this.getPageCache().get("membermodel");
+        String entityName = this.getPageCache().get("membermodel");
         String dimension = this.getPageCache().get("dimension");
         // Takes a member of this dimension with parent 0.
         QFilter qFilter = new QFilter("dimension", "=", LongUtil.toLong(dimension)).and("parent", "=", 0);
@@ -2310,7 +2310,7 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin {
 
     private TreeView getLeftView() {
         if (isBcm()) {
-            IPageCache pageCache = (IPageCache) this.getView().getParentView().getService(IPageCache.class);
+            IPageCache pageCache = this.getView().getParentView().getService(IPageCache.class);
             // The flag picks "treeleft" as the search tree instead of the member tree.
             if (pageCache.get("Multiple_filters_Search") != null) {
                 if ("Multiple_filters_Search".equals(pageCache.get("Multiple_filters_Search"))) {
@@ -2329,7 +2329,7 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin {
         if (dimTree != null) {
             // A level-1 top node is left out and its children emitted. Output is depth-first with
             // each parent before its children.
-            if (((DimensionNode) dimTree.getData()).getDyn().getInt("level") == 1) {
+            if (dimTree.getData().getDyn().getInt("level") == 1) {
                 // 如果第一层level为1，那么直接对子集进行遍历
                 List<DimensionTree<String, DimensionNode>> children = dimTree.getChildren();
                 for (DimensionTree<String, DimensionNode> child : children) {
@@ -2343,7 +2343,7 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin {
     }
 
     private void setValueOfMemberList(List<Map<String, String>> memberList, DimensionTree<String, DimensionNode> dimTree, String id, String pnumber, String pname, String pparentid, String pstoragetype, String property) {
-        DynamicObject doc = ((DimensionNode) dimTree.getData()).getDyn();
+        DynamicObject doc = dimTree.getData().getDyn();
         Map<String, String> memberMap = new HashMap<>(10);
         memberMap.put("id", doc.getString(id));
         memberMap.put("number", doc.getString(pnumber));

@@ -254,7 +254,7 @@ public class OlapQueryDataPlugin extends MainQueryPlugin implements AfterF7Selec
 
                 // Hands the selection form the members currently held for this sign, taken from
                 // the cached scope map and serialized to JSON under the sign itself.
-                params.put(key, SerializationUtils.toJsonString(((DimensionScope)((Map<String, DimensionScope>) deSerializedBytes(getPageCache().get(f7MapCACHEKEY))).get(key)).getdimMembers()));
+                params.put(key, SerializationUtils.toJsonString(((Map<String, DimensionScope>) deSerializedBytes(getPageCache().get(f7MapCACHEKEY))).get(key).getdimMembers()));
 
                 para.setCustomParams(params);
                 para.setCaption(String.format(ResManager.loadKDString("%s - 成员选择", "ConvertDiffRangePlugin_11",
@@ -915,7 +915,7 @@ public class OlapQueryDataPlugin extends MainQueryPlugin implements AfterF7Selec
         // An empty or missing Process selection is widened to every process member number cached
         // for the model before the currencies are analysed against the selected entities.
         if(proNumsObj == null || ((Set<String>)proNumsObj).size() == 0) {
-            proNums = (Set<String>) MemberReader.getAllNodeFromCache("bcm_processmembertree", modelId).values().stream().map(x -> x.getNumber()).collect(Collectors.toSet());
+            proNums = MemberReader.getAllNodeFromCache("bcm_processmembertree", modelId).values().stream().map(x -> x.getNumber()).collect(Collectors.toSet());
         }else {
             proNums = (Set<String>)proNumsObj;
         }

@@ -194,7 +194,7 @@ public class SqlQueryResultPlugin extends MainQueryPlugin implements DynamicPage
 		}
 		List<List<Object>> rs = new ArrayList<>(10);
 		try {
-			rs = (List<List<Object>>) DB.query(rout, sql, new ResultSetHandler<List<List<Object>>>() {
+			rs = DB.query(rout, sql, new ResultSetHandler<List<List<Object>>>() {
 				@Override
 				public List<List<Object>> handle(ResultSet rs) throws Exception {
 					List<List<Object>> data = new ArrayList<List<Object>>(10);

@@ -130,7 +130,7 @@ public class MemberSeqCheckPlugin extends AbstractBaseListPlugin {
             parentChild.computeIfAbsent(parent, k -> new TreeSet<>(TreeEntryEntityUtil.getSeqComparator())).add(member);
         }
         List<Object[]> paramsList = new ArrayList<>(16);
-        resetSeq((DynamicObject) members.get(0), parentChild, paramsList);
+        resetSeq(members.get(0), parentChild, paramsList);
         String tableName = dimensionDyn.getString("membertable");
         StringJoiner sqlBuilder = new StringJoiner(" ");
         sqlBuilder.add("update " + tableName + " set fseq=?");

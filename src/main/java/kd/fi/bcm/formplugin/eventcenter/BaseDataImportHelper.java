@@ -365,7 +365,7 @@ public class BaseDataImportHelper {
     public static Map<Long, BaseDataConfig> getOrLoadMapping(long modelId) {
         // Cached per model id. Id 0 drops the model filter and caches every model's mappings under
         // the "_0" key. The returned map cannot be changed.
-        return (Map<Long, BaseDataConfig>) GlobalCacheServiceHelper.getOrLoadFromCommonCache(BD_CACHE_KEY + "_" + modelId, () -> {
+        return GlobalCacheServiceHelper.getOrLoadFromCommonCache(BD_CACHE_KEY + "_" + modelId, () -> {
             // model, dimension, type, member
             Map<Long, BaseDataConfig> mapping = new HashMap<>(16);
             String selectFields = "id,model,entryentity.dimension,entryentity.config,entryentity.cslscheme,"
@@ -392,12 +392,12 @@ public class BaseDataImportHelper {
                 Map<Long, Map<String, String>> memberMapping = getMemberMapping(ids);
 
                 IntStream.range(0, entryDoc.size()).forEach(j -> {
-                    String number = ((DynamicObject) entryDoc.get(j)).getString("config.number");
-                    long scheme = ((DynamicObject) entryDoc.get(j)).getLong("cslscheme.id");
-                    long dimension = ((DynamicObject) entryDoc.get(j)).getLong("dimension.id");
-                    String member = ((DynamicObject) entryDoc.get(j)).getString("member");
-                    String condition = ((DynamicObject) entryDoc.get(j)).getString("filtercondition_tag");
-                    long entryId = ((DynamicObject) entryDoc.get(j)).getLong("id");
+                    String number = entryDoc.get(j).getString("config.number");
+                    long scheme = entryDoc.get(j).getLong("cslscheme.id");
+                    long dimension = entryDoc.get(j).getLong("dimension.id");
+                    String member = entryDoc.get(j).getString("member");
+                    String condition = entryDoc.get(j).getString("filtercondition_tag");
+                    long entryId = entryDoc.get(j).getLong("id");
                     BaseDataConfig.ConfigEntry entry = new BaseDataConfig.ConfigEntry(number, dimension, scheme, member, condition, fieldMapping.get(entryId), memberMapping.get(entryId), entryId);
                     config.addEntry(number, entry);
                 });

@@ -892,7 +892,7 @@ public class DimensionMemberHelper {
 	 * the base data id as the only restriction.
 	 */
 	private QFilter getCondition(String entityName, String condition) {
-		FlexBDValueCondition flexCondition = (FlexBDValueCondition) SerializationUtils.fromJsonString(condition,
+		FlexBDValueCondition flexCondition = SerializationUtils.fromJsonString(condition,
 				FlexBDValueCondition.class);
 		FilterCondition fc = flexCondition.getFilterCondition();
 		

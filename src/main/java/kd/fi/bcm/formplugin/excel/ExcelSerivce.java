@@ -2748,7 +2748,7 @@ public class ExcelSerivce {
         Map<Long, Integer> memberIds = (Map<Long, Integer>) param.get("Members");
         Map<Long, RangeEnum> orgIdRanges = memberIds == null ? new HashMap<>(0) :
                 memberIds.entrySet().stream().collect(Collectors.toMap(entry -> LongUtil.toLong(entry.getKey()),
-                        entry -> RangeEnum.getRangeByVal((Integer) entry.getValue())));
+                        entry -> RangeEnum.getRangeByVal(entry.getValue())));
 
         if (PresetConstant.ENTITY_DIM.equals(dimNumber)) {
             long schemeId = LongUtil.toLong(param.get("SchemeId"));
@@ -2773,7 +2773,7 @@ public class ExcelSerivce {
             Map<Long, Integer> orgIds = (Map<Long, Integer>) param.get("OrgIds");
             Map<Long, RangeEnum> orgIdRanges = orgIds == null ? new HashMap<>(0) :
                     orgIds.entrySet().stream().collect(Collectors.toMap(entry -> LongUtil.toLong(entry.getKey()),
-                            entry -> RangeEnum.getRangeByVal((Integer) entry.getValue())));
+                            entry -> RangeEnum.getRangeByVal(entry.getValue())));
             String formulaSchemeName = StringUtils.getStringValue(param.get("FormulaSchemeName"));
 
             String msg = ReportingTaskServiceHelper.checkPermission(modelId);

@@ -120,7 +120,7 @@ public class ExtDataTraceHelper {
                 if (ps != null && ps.getExtendInfo() != null) {
                     Map<Integer, String> index2DimNums = sm.getExtHeadInfo(ps);
 					String extNum = index2DimNums.get(cell.getCol());
-					DataTypeEnum dataTypeEnum = (DataTypeEnum) MemberReader.getMemberDataType(modelId, "bcm_structofextend", "Extends")
+					DataTypeEnum dataTypeEnum = MemberReader.getMemberDataType(modelId, "bcm_structofextend", "Extends")
 							.get("Extends_" + extNum);
 					if (dims.contains(extNum) || (dataTypeEnum != null && !NUMBER_TYPES.contains(dataTypeEnum.getOIndex()))) {
 						// 维度列或非数值类型的拓展字段不支持联查
@@ -237,7 +237,7 @@ public class ExtDataTraceHelper {
 						extDimMemMap.put(colExt, "0");
 					} else if (relCols.contains(extCol) && !ObjectUtils.isEmpty(v)) {
 						// 多f7 且有映射关系，读取单元格编码
-						extDimMemMap.put(extCol, ((IDimMember) c.getMemberFromUserObject().get(0)).getNumber());
+						extDimMemMap.put(extCol, c.getMemberFromUserObject().get(0).getNumber());
 					} else {
 						// An empty cell in a non-numeric field becomes "", so the column key is
 						// still present.

@@ -1122,7 +1122,7 @@ public class ExtDataTracePlugin extends AbstractTemplateBasePlugin {
 					if (field.getFieldType() == FieldTypeEnum.EXT_FIELD.getType()) {
 						mapped = field.getExtField().getMapped();
 					} else {
-						String fieldMapped = ((DynamicObject) MemberReader.getDimDyoByModelId(getModelId()).get(field.getDimension().getNumber())).getString("fieldmapped");
+						String fieldMapped = MemberReader.getDimDyoByModelId(getModelId()).get(field.getDimension().getNumber()).getString("fieldmapped");
 						mapped = StringUtils.isEmpty(fieldMapped) ? field.getDimension().getNumber().toLowerCase() : fieldMapped;
 					}
 				}
@@ -1666,7 +1666,7 @@ public class ExtDataTracePlugin extends AbstractTemplateBasePlugin {
 	private IDNumberTreeNode getRealCurrencyNode(Map<String, String> commonDimMap) {
 		String processNum = commonDimMap.get(DimTypesEnum.PROCESS.getNumber());
 		String curNum = commonDimMap.get(DimTypesEnum.CURRENCY.getNumber());
-		String realNum = (String) TransMemberUtil.getTransOrgAndCurbyOrgId(
+		String realNum = TransMemberUtil.getTransOrgAndCurbyOrgId(
 				MemberReader.findEntityMemberById(Long.valueOf(getModelId()), (Long) getFormCustomParam("COMMON_ENTITY_ID")),
 				getModelId(), processNum, curNum).p2;
 		IDNumberTreeNode node = MemberReader.findCurrencyMemberByNum(getModelNumber(), realNum);

@@ -476,8 +476,8 @@ public class DocumentManagePlugin extends AbstractBaseListPlugin implements Tree
 			if (FILE.equals(type) || HYPERLINK.equals(type)) {
 				DynamicObjectCollection list = QueryServiceHelper.query("bcm_docmodel", "id,name,url", new QFilter[] { new QFilter("id", "=", id) });
 				if (list.size() != 0) {
-					this.doDelete((DynamicObject) list.get(0));
-					names.add(((DynamicObject) list.get(0)).getString("name"));
+					this.doDelete(list.get(0));
+					names.add(list.get(0).getString("name"));
 				} else {
 					this.getView().showTipNotification(ResManager.loadKDString("要删除的文件已不存在或没有权限。", "DocumentManagePlugin_7", "fi-bcm-formplugin"));
 					return;

@@ -292,7 +292,7 @@ public class DocumentMovePlugin extends AbstractBaseFormPlugin {
      * @param text
      */
     private void searchMember(String text){
-        TreeNode root =(TreeNode)SerializationUtils.fromJsonString(getPageCache().get(TREEROOT), TreeNode.class);
+        TreeNode root =SerializationUtils.fromJsonString(getPageCache().get(TREEROOT), TreeNode.class);
         TreeView mTree =this.getControl(TREEVIEWWAP);
         List<TreeNode> treeNodes =new ArrayList<>(INITIALCAPACITY);
         // Collects matches in pre-order, which is the order the before and next buttons step

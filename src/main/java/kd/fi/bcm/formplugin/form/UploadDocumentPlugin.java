@@ -263,7 +263,7 @@ public class UploadDocumentPlugin extends AbstractBaseFormPlugin {
                 // Groups are expanded to their member users, so sendMsg only needs plain user ids.
                 // A user picked directly and also through a group appears twice.
                 DynamicObjectCollection users = UserDistributeServiceHelper.queryAllUsersByGroupIds(type2ids.get("bos_usergroup"));
-                List<Long> ids = (List<Long>)users.stream().map(user -> Long.valueOf(user.getLong("user"))).collect(Collectors.toList());
+                List<Long> ids = users.stream().map(user -> Long.valueOf(user.getLong("user"))).collect(Collectors.toList());
                 userIds.addAll(ids);
             }
             this.getModel().setValue("user", boseGroup + boseUser);
@@ -415,7 +415,7 @@ public class UploadDocumentPlugin extends AbstractBaseFormPlugin {
      * and everything else with type 0.
      */
     private boolean checkFileExist(List<Map<String, Object>> attachmentData, boolean isCover, Object type) {
-        List<String> names = (List<String>)attachmentData.stream().map(v -> String.valueOf(v.get("name"))).collect(Collectors.toList());
+        List<String> names = attachmentData.stream().map(v -> String.valueOf(v.get("name"))).collect(Collectors.toList());
         long count = names.stream().distinct().count();
         boolean isRepeat = (count < names.size());
         if (isRepeat) {
@@ -445,7 +445,7 @@ public class UploadDocumentPlugin extends AbstractBaseFormPlugin {
         if (load != null && load.size() == 0)
             return false;
         if (load != null) {
-            String nameList = (String)load.stream().map(v -> v.getString("name")).distinct().collect(Collectors.joining(","));
+            String nameList = load.stream().map(v -> v.getString("name")).distinct().collect(Collectors.joining(","));
             if (!admin && isCover) {
                 this.getView().showTipNotification(String.format(ResManager.loadKDString("“%s”存在无权限或只读权限的文件，不允许覆盖。","UploadDocumentPlugin_12", "fi-bcm-formplugin", new Object[0]), nameList));
                 return true;
@@ -572,7 +572,7 @@ public class UploadDocumentPlugin extends AbstractBaseFormPlugin {
         // ADDNEW status.
         for (DynamicObject document : documents)
             PermClassEntityHelper.savePermClass(this.getModel(), "bcm_docmodel", Long.valueOf(document.getLong("id")), this.getFormCustomParam("KEY_MODEL_ID"), OperationStatus.ADDNEW);
-        List<String> names = (List<String>)Arrays.<DynamicObject>stream(documents).map(e -> e.getString("name")).collect(Collectors.toList());
+        List<String> names = Arrays.<DynamicObject>stream(documents).map(e -> e.getString("name")).collect(Collectors.toList());
         if (names.size() > 0) {
             // The names are joined with ";" and reused for both the notification and the operation
             // log.
@@ -716,7 +716,7 @@ public class UploadDocumentPlugin extends AbstractBaseFormPlugin {
         if (CollectionUtils.isEmpty(docs)) {
             return 1;
         }
-        return ((DynamicObject)docs.get(0)).getInt("fseq") + 1;
+        return docs.get(0).getInt("fseq") + 1;
     }
 
     @Override

@@ -319,8 +319,8 @@ public class LinkageMappingAddPlugin
           // The size is taken before the delete, so 1 means the last row would go. The exception
           // vetoes the delete.
           public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
-            int size = ((DynamicObjectCollection)LinkageMappingAddPlugin.this
-              .getModel().getEntryEntity(e.getEntryProp().getName())).size();
+            int size = LinkageMappingAddPlugin.this
+              .getModel().getEntryEntity(e.getEntryProp().getName()).size();
             if (size == 1) {
               throw new KDBizException(
                   ResManager.loadKDString("至少保留一行，如有需要请删除该组。", "LinkageMappingAddPlugin_13", "fi-bcm-formplugin", new Object[0]));
@@ -1055,8 +1055,8 @@ public class LinkageMappingAddPlugin
       DynamicObjectCollection entryEntity = getModel().getEntryEntity("entity" + i);
       
       for (int j = 0; j < entryEntity.size(); j++) {
-        Object showtext = ((DynamicObject)entryEntity
-          .get(j)).get("showtext" + i);
+        Object showtext = entryEntity
+          .get(j).get("showtext" + i);
         if (showtext != null && !StringUtils.isBlank(showtext.toString())) {
           isEmpty = false;
         }
@@ -1160,7 +1160,7 @@ public class LinkageMappingAddPlugin
             // Drops the cached member selections for tab i, found by the tab-number prefix of the
             // key. The entries of tab i+1 are copied under tab i's keys further down.
             setDimensionMap.entrySet().removeIf(entry -> {
-                  if (((String)entry.getKey()).startsWith(String.valueOf(tabIndex.getRecord()))) {
+                  if (entry.getKey().startsWith(String.valueOf(tabIndex.getRecord()))) {
                     return true;
                   }
                   return false;
@@ -1189,20 +1189,20 @@ public class LinkageMappingAddPlugin
                   // Only the field prefixes listed in columes travel with a row when groups shift.
                   // A new per-row field that is missing from that array is lost when an earlier
                   // group is deleted.
-                  dy.set(columes[k] + i, ((DynamicObject)nextEntity.get(j)).get(columes[k] + (i + 1)));
+                  dy.set(columes[k] + i, nextEntity.get(j).get(columes[k] + (i + 1)));
                 }
                 
                 // Rows are appended in source order after the clear, so j is also the new row
                 // index used by the setEnable and setValue calls below.
                 getModel().batchCreateNewEntryRow("entity" + i, dy, 1);
-                if (!StringUtils.isBlank(((DynamicObject)nextEntity.get(j)).getString("showtext" + (i + 1)))) {
-                  boolean isSource = LinkageTypeEnum.SOURCE.getIndex().equals(((DynamicObject)nextEntity.get(j)).getString("linkagetype" + (i + 1)));
+                if (!StringUtils.isBlank(nextEntity.get(j).getString("showtext" + (i + 1)))) {
+                  boolean isSource = LinkageTypeEnum.SOURCE.getIndex().equals(nextEntity.get(j).getString("linkagetype" + (i + 1)));
                   // Source rows keep the weight field disabled. Other rows get their weight set
                   // again through the model, not only copied on the row object.
                   if (isSource) {
                     getView().setEnable(Boolean.valueOf(false), j, new String[] { "weight" + i });
                   } else {
-                    getModel().setValue("weight" + i, Integer.valueOf(((DynamicObject)nextEntity.get(j)).getInt("weight" + (i + 1))), j);
+                    getModel().setValue("weight" + i, Integer.valueOf(nextEntity.get(j).getInt("weight" + (i + 1))), j);
                   } 
 
                   
@@ -1338,16 +1338,16 @@ public class LinkageMappingAddPlugin
         if (!isCacheBaseInfo) {
           isCacheBaseInfo = true;
           Map<String, Object> baseInfo = new HashMap<>(16);
-          baseInfo.put("name", ((DynamicObject)list.get(0)).getString("name"));
-          baseInfo.put("number", ((DynamicObject)list.get(0)).getString("number"));
-          baseInfo.put("description", ((DynamicObject)list.get(0)).getString("description"));
+          baseInfo.put("name", list.get(0).getString("name"));
+          baseInfo.put("number", list.get(0).getString("number"));
+          baseInfo.put("description", list.get(0).getString("description"));
           baseInfo.putAll(getApplyInfo(id));
           cache.put("baseInfo", toByteSerialized(baseInfo));
-          setDisplayContent(((DynamicObject)list.get(0)).getBoolean("status") ? OpItemEnum.ENABLE
+          setDisplayContent(list.get(0).getBoolean("status") ? OpItemEnum.ENABLE
               .getName() : OpItemEnum.DISABLE.getName());
 
           
-          cache.put("editStatus", ((DynamicObject)list.get(0)).getString("status"));
+          cache.put("editStatus", list.get(0).getString("status"));
           cache.put("current_tabindex", String.valueOf(i));
         } 
         // The rows are cleared and recreated to exactly list.size(), so grid row j corresponds to
@@ -1356,7 +1356,7 @@ public class LinkageMappingAddPlugin
         getModel().batchCreateNewEntryRow("entity" + i, list.size());
 
         
-        String groupName = ((DynamicObject)list.get(0)).getString("entryentity.groupname");
+        String groupName = list.get(0).getString("entryentity.groupname");
         TabPage page = (TabPage)getControl("tabpageap" + i);
         page.setText(new LocaleString(groupName));
         groupNames.put(String.valueOf(i), groupName);
@@ -1795,7 +1795,7 @@ public class LinkageMappingAddPlugin
         boolean isEffective = false;
         String groupName = groupNames.get(String.valueOf(i));
         for (int j = 0; j < entryEntity.size(); j++) {
-          DynamicObject dy = (DynamicObject)entryEntity.get(j);
+          DynamicObject dy = entryEntity.get(j);
           Object showtext = dy.get("showtext" + i);
           if (showtext != null && !StringUtils.isBlank(showtext.toString())) {
             DynamicObject entry = new DynamicObject(entryType);
@@ -1889,18 +1889,18 @@ public class LinkageMappingAddPlugin
     // Rows whose template is in a no-permission or read-only class block the save. The message
     // lists each group and template pair once, thanks to the set.
     Set<Long> noPerms = PermClassCache.getPermClassIds(getModelId(), "bcm_templateentity", new DataTypeEnum[] { DataTypeEnum.NO, DataTypeEnum.READ });
-    List<DynamicObject> collect = (List<DynamicObject>)entryentitys.stream()
+    List<DynamicObject> collect = entryentitys.stream()
       .filter(e -> (e.getLong("template") != 0L && noPerms.contains(Long.valueOf(e.getLong("template")))))
       .collect(Collectors.toList());
     if (!collect.isEmpty()) {
-      Set<Long> templateIds = (Set<Long>)collect.stream().map(e -> Long.valueOf(e.getLong("template"))).collect(Collectors.toSet());
-      Map<Long, String> tmpMap = (Map<Long, String>)QueryServiceHelper.query("bcm_templateentity", "id,number,name", new QFilter[] { new QFilter("id", "in", templateIds) })
+      Set<Long> templateIds = collect.stream().map(e -> Long.valueOf(e.getLong("template"))).collect(Collectors.toSet());
+      Map<Long, String> tmpMap = QueryServiceHelper.query("bcm_templateentity", "id,number,name", new QFilter[] { new QFilter("id", "in", templateIds) })
         .stream().collect(Collectors.toMap(k1 -> Long.valueOf(k1.getLong("id")), v -> v.getString("name")));
 
       
       String msg = ResManager.loadKDString("%1$s关联的模板“%2$s”无操作权限。", 
           "LinkageMappingAddPlugin_48", "fi-bcm-formplugin", new Object[0]);
-      String errorMsg = (String)collect.stream().map(e -> String.format(msg, new Object[] { e.getString("groupname"), tmpMap.get(Long.valueOf(e.getLong("template"))) }))
+      String errorMsg = collect.stream().map(e -> String.format(msg, new Object[] { e.getString("groupname"), tmpMap.get(Long.valueOf(e.getLong("template"))) }))
         .collect(Collectors.toSet()).stream().collect(Collectors.joining("\n"));
       getView().showTipNotification(errorMsg);
       return false;
@@ -1909,7 +1909,7 @@ public class LinkageMappingAddPlugin
     toDelete.forEach((groupIdx, nullValueRowIndexs) -> {
           int[] del = new int[nullValueRowIndexs.size()];
           for (int m = 0; m < del.length; m++) {
-            del[m] = ((Integer)nullValueRowIndexs.get(m)).intValue();
+            del[m] = nullValueRowIndexs.get(m).intValue();
           }
           getModel().deleteEntryRows("entity" + groupIdx, del);
         });

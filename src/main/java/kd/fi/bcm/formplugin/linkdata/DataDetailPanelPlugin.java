@@ -77,7 +77,7 @@ public class DataDetailPanelPlugin extends AbstractFormPlugin implements RowClic
                 if (!query.isEmpty()) {
                     FormShowParameter showParameter = new FormShowParameter();
                     showParameter.setCustomParam("KEY_MODEL_ID", getModelId());
-                    showParameter.setCustomParam("bizRuleId", ((DynamicObject) query.get(0)).getLong("id"));
+                    showParameter.setCustomParam("bizRuleId", query.get(0).getLong("id"));
                     showParameter.setFormId("bcm_configruleview");
                     showParameter.getOpenStyle().setShowType(ShowType.Modal);
                     showParameter.setCaption(ResManager.loadKDString("脚本预览", "DataDetailPlugin_4", "fi-bcm-formplugin", new Object[0]));

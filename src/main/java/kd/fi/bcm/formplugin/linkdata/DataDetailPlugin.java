@@ -547,7 +547,7 @@ public class DataDetailPlugin extends AbstractBaseFormPlugin implements RowClick
             closeLastForm();
 
             // 根据排列区的选中行，展示来源信息
-            String rowCache = (String) getPageCache().get(ENTRY_ROW_SELECT_CACHE);
+            String rowCache = getPageCache().get(ENTRY_ROW_SELECT_CACHE);
             if (StringUtils.isEmpty(rowCache)) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择一条明细数据行。","DataDetailPlugin_10","fi-bcm-formplugin", new Object[0]));
             } else {
@@ -750,7 +750,7 @@ public class DataDetailPlugin extends AbstractBaseFormPlugin implements RowClick
      */
     private void openAdjustForm(Map<String, String> dimMap, Map<String, Long> dimIdMap) {
         // 流程过滤
-        String processNum = (String) dimMap.get(SysDimensionEnum.Process.getNumber());
+        String processNum = dimMap.get(SysDimensionEnum.Process.getNumber());
         String auditNum = dimMap.get(SysDimensionEnum.AuditTrail.getNumber());
         IDNumberTreeNode processNode = MemberReader.findProcessMemberByNum(getModelNumber(), processNum);
         // Process members in doNotShowHyperlink never open the list. An EJE process opens it only
@@ -759,7 +759,7 @@ public class DataDetailPlugin extends AbstractBaseFormPlugin implements RowClick
             // 关闭弹窗
             this.closeLastForm();
             // 判断是否是录入调整分录 只有分录调整的流程和审计要显示超链
-            Long auditId = (Long) dimIdMap.get(SysDimensionEnum.AuditTrail.getNumber());
+            Long auditId = dimIdMap.get(SysDimensionEnum.AuditTrail.getNumber());
             DynamicObjectCollection query = QueryServiceHelper.query(
                     MemberReader.getEntityNumberByDim(getModelNumber(), SysDimensionEnum.AuditTrail.getNumber()),
                     "datasource",

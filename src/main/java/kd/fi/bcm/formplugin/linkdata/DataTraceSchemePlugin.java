@@ -267,7 +267,7 @@ public class DataTraceSchemePlugin extends AbstractBaseFormPlugin implements Pro
         }
         List<DimensionTree<String, DimensionNode>> children = tree.getChildren();
         // Top-level children are put in dseq order before the walk assigns row indexes.
-        children.sort(Comparator.comparingInt(o -> ((DimensionNode) o.getData()).getDseq()));
+        children.sort(Comparator.comparingInt(o -> (o.getData()).getDseq()));
         model.beginInit();
         // All rows are created up front, inside init, so the walk can fill them by index.
         model.batchCreateNewEntryRow(TREE_ENTRY_ENTITY, tree.count());
@@ -276,7 +276,7 @@ public class DataTraceSchemePlugin extends AbstractBaseFormPlugin implements Pro
         //查询当前模型是不是老模型
         boolean isOldModel=DataTraceSchemeUtils.judgeOldModelByEJE(getModelId());
         tree.dfsWithIdx((t, idx) -> {
-            DimensionNode node = (DimensionNode) t.getData();
+            DimensionNode node = t.getData();
             DynamicObject rowObj = model.getEntryRowEntity(TREE_ENTRY_ENTITY, idx);
             // The "number-name" text written here is split on "-" elsewhere to recover the number.
             rowObj.set("process", node.getNumber() + "-" + node.getDyn().get("name"));

@@ -355,7 +355,7 @@ public class LinkDataTracePlugin extends AbstractTemplateBasePlugin implements D
 
 		Map<String, String> commonMemberMap = new HashMap<>(16);
 		// 页面维及隐藏维成员作为公共部分
-		this.getPageAndHideDimMapNow().forEach((key, val) -> commonMemberMap.put(key, (String) val.p2));
+		this.getPageAndHideDimMapNow().forEach((key, val) -> commonMemberMap.put(key, val.p2));
 
 		//行表头维度
 		Set<String> rowDims = new HashSet<>(this.getEffectiveSheet().getHeader(true).getDimNums());
@@ -472,7 +472,7 @@ public class LinkDataTracePlugin extends AbstractTemplateBasePlugin implements D
 		//关联公司处理时组织取父子编码
 		if(OrgRelaProcessMembPool.isRelaProcess(dimMap.get(SysDimensionEnum.Process.getNumber()))){
 			Pair<Long, String> pair = cellInfo.get(SysDimensionEnum.Entity.getNumber());
-			IDNumberTreeNode node = MemberReader.findEntityMemberById(getModelId(), (Long) pair.p1);
+			IDNumberTreeNode node = MemberReader.findEntityMemberById(getModelId(), pair.p1);
 			dimMap.put(SysDimensionEnum.Entity.getNumber()
 					, node.getParent_SonNumber());
 		}
@@ -1096,8 +1096,8 @@ public class LinkDataTracePlugin extends AbstractTemplateBasePlugin implements D
         Header header = sheet.getHeader(isRow);
         int dimSize = header.getDimNums().size();
         SpreadEasyInvoker invoker = new SpreadEasyInvoker(this.getClientViewProxy(), this.getSpreadKey());
-        String value = (String) MDQADataQueryHelper.getValue(memberMap, "msv", "");
-        String dim = (String) Objects.requireNonNull(MDQADataQueryHelper.getHeadObjectTuple(r, c, sheet)).p2;
+        String value = MDQADataQueryHelper.getValue(memberMap, "msv", "");
+        String dim = Objects.requireNonNull(MDQADataQueryHelper.getHeadObjectTuple(r, c, sheet)).p2;
         List<List<DataTraceNode>> dimAndMember = getRowColIDNumberTreeNodes(sheet, r, c, x);
         // An empty child list stops here unless the dimension is intercompany. The intercompany
         // dimension still goes through the data filter.
@@ -1557,7 +1557,7 @@ public class LinkDataTracePlugin extends AbstractTemplateBasePlugin implements D
         comm.setKeyPacker((membs) -> {
             List<String> members = new ArrayList(16);
             rowColDims.forEach((dim) -> {
-                members.add((String) membs.get(dim));
+                members.add(membs.get(dim));
             });
             return this.getCombineKey(rowColDims, members);
         });
@@ -2269,9 +2269,9 @@ public class LinkDataTracePlugin extends AbstractTemplateBasePlugin implements D
                 // The index must be set before setCellValue, which uses it as the cell position.
                 headObject.setIndex(i);
                 setCellValue(invoker, sheet, showType, isRow, dimNums, headObject);
-                Map<String, Object> entityMap = (Map<String, Object>) headObject.getAllMemberMap().get(SysDimensionEnum.Entity.getNumber());
-                Map<String, Object> processMap = (Map<String, Object>) headObject.getAllMemberMap().get(SysDimensionEnum.Process.getNumber());
-                Map<String, Object> currencyMap = (Map<String, Object>) headObject.getAllMemberMap().get(SysDimensionEnum.Currency.getNumber());
+                Map<String, Object> entityMap = headObject.getAllMemberMap().get(SysDimensionEnum.Entity.getNumber());
+                Map<String, Object> processMap = headObject.getAllMemberMap().get(SysDimensionEnum.Process.getNumber());
+                Map<String, Object> currencyMap = headObject.getAllMemberMap().get(SysDimensionEnum.Currency.getNumber());
                 //刷新主体组合格式
                 if (isRefreshHead()) {
                     // Assumes every header object that carries Entity also has Process and
@@ -2299,8 +2299,8 @@ public class LinkDataTracePlugin extends AbstractTemplateBasePlugin implements D
                     // stored as the inverse so later renders agree with the marker.
                     boolean add = existData && canUnfold;
                     String newValue = add ? "\u25b6 " + cell.getValue() : " " + cell.getValue();
-                    ((Map<String, Object>) headObject.getAllMemberMap().get(SysDimensionEnum.Entity.getNumber())).put("msv", newValue);
-                    ((Map<String, Object>) headObject.getAllMemberMap().get(SysDimensionEnum.Entity.getNumber())).put("isleaf", !add);
+                    headObject.getAllMemberMap().get(SysDimensionEnum.Entity.getNumber()).put("msv", newValue);
+                    headObject.getAllMemberMap().get(SysDimensionEnum.Entity.getNumber()).put("isleaf", !add);
                     cell.setValue(newValue);
                     invoker.updataValue(row, col, newValue);
                 }
@@ -2341,7 +2341,7 @@ public class LinkDataTracePlugin extends AbstractTemplateBasePlugin implements D
      * keeps "".
      */
     public String getShowValue(HeadObject headObject, String showType, String dimNum) {
-        Map<String, Object> map = (Map<String, Object>) headObject.getAllMemberMap().get(dimNum);
+        Map<String, Object> map = headObject.getAllMemberMap().get(dimNum);
         if (map.isEmpty()) return "";
         String displayContent = map.getOrDefault("msv", "").toString();
         int lasted = displayContent.lastIndexOf(" ");
@@ -2532,7 +2532,7 @@ public class LinkDataTracePlugin extends AbstractTemplateBasePlugin implements D
             }
             // The icon fallback marks the first child even when focus fell back to preScheme.
             if (!hasDefault && !treeNode.getChildren().isEmpty()) {
-                ((TreeNode) treeNode.getChildren().get(0)).setIcon("kdfont kdfont-shoucangxuanzhong");// 无默认方案时，第一个节点标记为默认
+                treeNode.getChildren().get(0).setIcon("kdfont kdfont-shoucangxuanzhong");// 无默认方案时，第一个节点标记为默认
             }
             // Child ids are stored in display order for later reordering.
             this.getView().getPageCache().put("schemeSortCache", ObjectSerialUtil.toByteSerialized(nodeSeqList));
@@ -3268,7 +3268,7 @@ public class LinkDataTracePlugin extends AbstractTemplateBasePlugin implements D
                                 // The path is split on commas without trimming. "Rpt,ADJ" gives
                                 // ["Rpt", "ADJ"], but "Rpt, ADJ" gives ["Rpt", " ADJ"]. The list
                                 // returned has a fixed size.
-                                return (List<String>) Arrays.asList(first.get().getString("expandpath").split(","));
+                                return Arrays.asList(first.get().getString("expandpath").split(","));
                             }
                         } else {
                             return Collections.emptyList();
@@ -4606,7 +4606,7 @@ public class LinkDataTracePlugin extends AbstractTemplateBasePlugin implements D
 	}
 	
 	private String getShowType() {
-		String type = (String)getView().getPageCache().get("showtype");
+		String type = getView().getPageCache().get("showtype");
 		// Defaults to "btn_numname" when nothing is cached.
 		return StringUtils.isEmpty(type)?"btn_numname":type;
 	}

@@ -154,7 +154,7 @@ public class BcmOpLogListPlugin extends AbstractBaseListPlugin {
 				loadEntityData();
 				break;
 			case BARITEMRESET:
-				MainEntityType dataEntityType = (MainEntityType) getModel().getDataEntityType();
+				MainEntityType dataEntityType = getModel().getDataEntityType();
 				Map<String, EntityType> allEntities = dataEntityType.getAllEntities();
 				// Reset walks every field of the bcm_transaction_log entity but keeps the model
 				// selection.

@@ -262,7 +262,7 @@ public class MergeOperLogListPlugin extends AbstractBaseListPlugin
 								new Object[0]),
 						ResManager.loadKDString("强制失败操作成功", "MergeOperLogListPlugin_7", "fi-bcm-formplugin",
 								new Object[0]),
-						this.getModelId(), (String) this.getView().getModel().getDataEntityType().getName());
+						this.getModelId(), this.getView().getModel().getDataEntityType().getName());
 				billList.addCreateListDataProviderListener(this);
 				// Clearing the selection keeps the next action from reusing ids of rows that were
 				// just changed.

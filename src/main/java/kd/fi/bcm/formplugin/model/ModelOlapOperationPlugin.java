@@ -333,7 +333,7 @@ public class ModelOlapOperationPlugin extends AbstractModelOlapOperation {
             if (result.containsKey("taskinfo")) {
                     String taskInfoStr = (String) result.get("taskinfo");
                     if (kd.bos.dataentity.utils.StringUtils.isNotBlank(taskInfoStr)) {
-                        TaskInfo taskInfo = (TaskInfo) SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+                        TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
                         // Only a finished task shows a result. The task data is JSON with success,
                         // message and code.
                         if (taskInfo.isTaskEnd()) {

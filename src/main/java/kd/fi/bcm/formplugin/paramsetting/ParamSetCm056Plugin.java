@@ -107,7 +107,7 @@ public class ParamSetCm056Plugin extends ParamSetEditOperation implements Before
     @Override
     protected PsResultModel getCustomParams() {
 
-        DynamicObjectCollection entryEntity = (DynamicObjectCollection) this.getModel().getEntryEntity("entryentity");
+        DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
 
         // With an empty grid the base result is returned as is, and no "entryentity" array is
         // built from the grid.
@@ -132,7 +132,7 @@ public class ParamSetCm056Plugin extends ParamSetEditOperation implements Before
      */
     protected void customParam(Map<String, Object> params) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        DynamicObjectCollection entryEntity = (DynamicObjectCollection) this.getModel().getEntryEntity("entryentity");
+        DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
         JSONArray array = new JSONArray();
         entryEntity.forEach(dy -> {
             JSONObject obj = new JSONObject();
@@ -152,10 +152,10 @@ public class ParamSetCm056Plugin extends ParamSetEditOperation implements Before
      */
     @Override
     protected boolean validateMustInput() {
-        DynamicObjectCollection entryEntity = (DynamicObjectCollection) this.getModel().getEntryEntity("entryentity");
+        DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
         Map<String, Integer> map = new HashMap<>(16);
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject e = (DynamicObject) entryEntity.get(i);
+            DynamicObject e = entryEntity.get(i);
             // 为空时不保存
             if (e.getDynamicObject("applyscenario") == null || e.getDynamicObject("currentperiod") == null || e.getDynamicObject("exchangeperiod") == null) {
                 getView().showTipNotification(String.format(ResManager.loadKDString("第%s行情景、当前期间、上年同期查询期间中存在为空的情况，请补充完整后再保存。", "SamePeriodLastYearConfigPlugin_1", "fi-bcm-formplugin", new Object[0]), i + 1));

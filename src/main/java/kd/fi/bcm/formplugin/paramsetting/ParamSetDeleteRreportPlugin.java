@@ -73,7 +73,7 @@ public class ParamSetDeleteRreportPlugin extends ParamSetEditOperation {
     @Override
     protected PsResultModel getCustomParams() {
 
-        DynamicObjectCollection entryEntity = (DynamicObjectCollection) this.getModel().getEntryEntity(ENTRYENTITY);
+        DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(ENTRYENTITY);
 
         if (CollectionUtils.isEmpty(entryEntity)) {
             return super.getCustomParams();
@@ -94,7 +94,7 @@ public class ParamSetDeleteRreportPlugin extends ParamSetEditOperation {
      * Writes the same two keys that setParams reads back.
      */
     private void customParam(Map<String, Object> params) {
-        DynamicObjectCollection entryEntity = (DynamicObjectCollection) this.getModel().getEntryEntity(ENTRYENTITY);
+        DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(ENTRYENTITY);
         List<Map<String,Object>> list = new ArrayList<>(16);
         entryEntity.forEach(dy -> {
             Map<String,Object> config = new HashMap<>(16);

@@ -69,7 +69,7 @@ public class ParamSetIsConInputPlugin extends ParamSetEditOperation {
     @Override
     protected PsResultModel getCustomParams() {
 
-        DynamicObjectCollection entryEntity = (DynamicObjectCollection) this.getModel().getEntryEntity(ENTRYENTITY);
+        DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(ENTRYENTITY);
 
         if (CollectionUtils.isEmpty(entryEntity)) {
             return super.getCustomParams();
@@ -87,7 +87,7 @@ public class ParamSetIsConInputPlugin extends ParamSetEditOperation {
     }
 
     private void customParam(Map<String, Object> params) {
-        DynamicObjectCollection entryEntity = (DynamicObjectCollection) this.getModel().getEntryEntity(ENTRYENTITY);
+        DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(ENTRYENTITY);
         List<Map<String,Object>> list = new ArrayList<>(16);
         entryEntity.forEach(dy -> {
             Map<String,Object> config = new HashMap<>(16);

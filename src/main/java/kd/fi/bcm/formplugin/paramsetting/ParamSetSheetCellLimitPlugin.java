@@ -72,7 +72,7 @@ public class ParamSetSheetCellLimitPlugin extends ParamSetEditOperation {
 
     @Override
     protected PsResultModel getCustomParams() {
-        DynamicObjectCollection entryEntity = (DynamicObjectCollection) this.getModel().getEntryEntity(ENTRYENTITY);
+        DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(ENTRYENTITY);
 
         if (CollectionUtils.isEmpty(entryEntity)) {
             return super.getCustomParams();
@@ -88,7 +88,7 @@ public class ParamSetSheetCellLimitPlugin extends ParamSetEditOperation {
     }
 
     private void customParam(Map<String, Object> params) {
-        DynamicObjectCollection entryEntity = (DynamicObjectCollection) this.getModel().getEntryEntity(ENTRYENTITY);
+        DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(ENTRYENTITY);
         List<Map<String,Object>> list = new ArrayList<>(16);
         entryEntity.forEach(dy -> {
             Map<String,Object> config = new HashMap<>(16);

@@ -65,7 +65,7 @@ public abstract class CommonRoleEditPlugin extends RoleEditNewPlugin implements 
     public void initialize() {
         super.initialize();
         // Seed an empty map, so that writePermLogs finds a cached value and does not return early.
-        if (StringUtils.isEmpty((String) this.getPageCache().get(PERMITEMMAP_CACHE))) {
+        if (StringUtils.isEmpty(this.getPageCache().get(PERMITEMMAP_CACHE))) {
             this.getPageCache().put(PERMITEMMAP_CACHE, SerializationUtils.toJsonString(new HashMap<>(0)));
         }
     }
@@ -250,7 +250,7 @@ public abstract class CommonRoleEditPlugin extends RoleEditNewPlugin implements 
         String pageId = this.getView().getPageId();
         //新建页面获取的权限尽量不会被缓存，为了实现新建页面一些初始化操作，在这里增加一个标识让新建页面第一次可以创建缓存
         if ((pageId != null) && !pageId.contains(getPageNumber())) {
-            if ((StringUtils.isEmpty((String) this.getPageCache().get("isHavCreated"))) && (this.getPageCache().get(nodeMapTreeOldCache) == null)) {
+            if ((StringUtils.isEmpty(this.getPageCache().get("isHavCreated"))) && (this.getPageCache().get(nodeMapTreeOldCache) == null)) {
                 this.getPageCache().put(nodeMapTreeOldCache, "{}");
                 this.getPageCache().put("isHavCreated", "1");
                 return;
@@ -279,7 +279,7 @@ public abstract class CommonRoleEditPlugin extends RoleEditNewPlugin implements 
     @Override
     @Deprecated
     public void writeLog(String opName, String opDescriotion) {
-        ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+        ILogService logService = ServiceFactory.getService(ILogService.class);
         AppLogInfo logInfo = OperationLogUtil.buildLogInfo(opName, opDescriotion, null, getBizEntityNumber());
         logInfo.setBizObjID(getPageNumber());
         logService.addLog(logInfo);

@@ -567,7 +567,7 @@ public class ModelDistributeListPlugin extends AbstractListPlugin implements Cli
 					String shownumber = model.getString("shownumber");
 					JSONObject json = ExportJsonServiceHelper.getModel("bcm_model", modelid);
 					String url = ExportJsonServiceHelper.downloadJsonFile(json.toJSONString(), shownumber);
-					((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction(DOWNLOAD, url);
+					this.getView().getService(IClientViewProxy.class).addAction(DOWNLOAD, url);
 				}
 				
 				//用于操作日志
@@ -698,7 +698,7 @@ public class ModelDistributeListPlugin extends AbstractListPlugin implements Cli
 				"dseq desc", 1);
 		// The query is sorted descending and capped at one row, so this is the current maximum
 		// plus one. For example, a highest dseq of 12 gives 13. realignDimSeq later overwrites it.
-		dimension.set("dseq", ((DynamicObject) mcChildren.get(0)).getInt("dseq") + 1);
+		dimension.set("dseq", mcChildren.get(0).getInt("dseq") + 1);
 		dimension.set("model", modelId);
 		dimension.set("membermodel", myCompanyEnum.getMemberTreemodel());
 		dimension.set("membertable", myCompanyEnum.getMemberTreetable());
@@ -1193,7 +1193,7 @@ public class ModelDistributeListPlugin extends AbstractListPlugin implements Cli
 	@Override
 	@Deprecated
 	public void writeLog(String opName, String opDescriotion) {
-		ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+		ILogService logService = ServiceFactory.getService(ILogService.class);
 		AppLogInfo logInfo = OperationLogUtil.buildLogInfo(opName, opDescriotion, getModelId(), getBizEntityNumber());
 		logService.addLog(logInfo);
 	}

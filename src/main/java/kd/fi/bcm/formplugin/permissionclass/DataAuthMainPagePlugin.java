@@ -540,7 +540,7 @@ public class DataAuthMainPagePlugin extends AbstractBaseListPlugin {
      * A flag counts as set when its cache value is non-empty. An empty string, "", clears it.
      */
     private boolean isFinishedOperation(String opertaionName) {
-        String isFlag = (String) this.getPageCache().get(opertaionName);
+        String isFlag = this.getPageCache().get(opertaionName);
         if (StringUtils.isEmpty(isFlag)) {
             return false;
         }

@@ -197,7 +197,7 @@ public class PeriodSettingPlugin extends AbstractBaseListPlugin implements TreeN
             treeEntry.collapse(evt.getRowKey());
             return;
         }
-        IClientViewProxy po = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+        IClientViewProxy po = getView().getService(IClientViewProxy.class);
         // The newly inserted rows are collapsed on the client, and the expanded parent row stays
         // selected.
         po.invokeControlMethod(TREEENTRYENTITY, "collapseAllNode", new Object[]{re});
@@ -206,14 +206,14 @@ public class PeriodSettingPlugin extends AbstractBaseListPlugin implements TreeN
     }
 
     private int[] addChildRows(int rowKey) {
-        DynamicObject obj = (DynamicObject) getModel().getEntryRowEntity(TREEENTRYENTITY, rowKey);
+        DynamicObject obj = getModel().getEntryRowEntity(TREEENTRYENTITY, rowKey);
         if (obj == null) {
             return new int[0];
         }
         long pid = (Long) obj.get("id");
         try {
             //单层下钻情况下：有异步成员说明当前节点已经加载完了某一级子节点，直接返回
-            DynamicObject next = (DynamicObject) getModel().getEntryRowEntity(TREEENTRYENTITY, rowKey + 1);
+            DynamicObject next = getModel().getEntryRowEntity(TREEENTRYENTITY, rowKey + 1);
             if (next != null && next.getLong("pid") == pid && StringUtils.isNotEmpty(next.getString("number").trim())) {
                 return CHILDREN_LOADED;
             }
@@ -538,7 +538,7 @@ public class PeriodSettingPlugin extends AbstractBaseListPlugin implements TreeN
             // when model parameter CM030 is on.
             DynamicObjectCollection noMerge = OrgServiceHelper.getNoMergeOrgList(doc, getModelId(), scenarioDy.getLong("id"), yearDy.getLong("id"), periodDy.getLong("id"));
             if (!noMerge.isEmpty()) {
-                getView().showTipNotification(String.format(ResManager.loadKDString("%s，在此期间不参与合并。", "PeriodSettingPlugin_24", "fi-bcm-formplugin", new Object[0]), ((DynamicObject) noMerge.get(0)).getString("name")));
+                getView().showTipNotification(String.format(ResManager.loadKDString("%s，在此期间不参与合并。", "PeriodSettingPlugin_24", "fi-bcm-formplugin", new Object[0]), noMerge.get(0).getString("name")));
                 if (!ConfigServiceHelper.getBoolParam(getModelId(), "CM030") || (!ConfigServiceHelper.getBoolParam(getModelId(), "CM030") && !ConfigServiceHelper.getNonLeafOfCM030(getModelId()))) {
                     getModel().setValue("entity", null);
                     return;
@@ -573,7 +573,7 @@ public class PeriodSettingPlugin extends AbstractBaseListPlugin implements TreeN
             OrgUtils.dealNoMergeOrgList(doc, getModel());
             DynamicObject entityDyn = (DynamicObject) getModel().getValue("entity");
             if (entityDyn != null) {
-                entityDyn.set("name", ((DynamicObject) doc.get(0)).getString("name"));
+                entityDyn.set("name", doc.get(0).getString("name"));
                 getView().updateView("entity");
             }
         } else {
@@ -597,7 +597,7 @@ public class PeriodSettingPlugin extends AbstractBaseListPlugin implements TreeN
     @Override
     public void itemClick(ItemClickEvent evt) {
         super.itemClick(evt);
-        String key = (String) evt.getItemKey();
+        String key = evt.getItemKey();
         TreeEntryGrid treeEntryGrid = (TreeEntryGrid) getView().getControl(TREEENTRYENTITY);
         int[] selectRows = treeEntryGrid.getSelectRows();
         // Refresh and the display-style switches work without a selection. Every other toolbar
@@ -700,7 +700,7 @@ public class PeriodSettingPlugin extends AbstractBaseListPlugin implements TreeN
             long periodId = periodDy.getLong("id");
 
             // These keys were cached by refreshView before the range dialog opened.
-            String operationKey = (String) getPageCache().get("selectButton_period");
+            String operationKey = getPageCache().get("selectButton_period");
             boolean switchFlag = Boolean.parseBoolean(getPageCache().get("switch_period"));
 
             //处理组织的范围数据
@@ -979,7 +979,7 @@ public class PeriodSettingPlugin extends AbstractBaseListPlugin implements TreeN
      * changes.
      */
     private void refreshView(Set<String> orgNumbers) {
-        String key = (String) getPageCache().get("selectButton_period");
+        String key = getPageCache().get("selectButton_period");
         boolean switchFlag = Boolean.parseBoolean(getPageCache().get("switch_period"));
         int size = getModel().getEntryEntity(TREEENTRYENTITY).size();
         int count = 0;

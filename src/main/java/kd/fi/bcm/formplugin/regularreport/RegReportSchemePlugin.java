@@ -772,7 +772,7 @@ public class RegReportSchemePlugin extends AbstractBaseFormPlugin implements Bef
         List<QFilter> qFilters = arg0.getCustomQFilters();
         if ("check".equals(fieldKey)) {
             qFilters.add(new QFilter("model", "=", getModelId()));
-            DynamicObject template = ((DynamicObject) this.getModel().getEntryEntity("checkentity").get(arg0.getRow())).getDynamicObject("checktemplate");
+            DynamicObject template = this.getModel().getEntryEntity("checkentity").get(arg0.getRow()).getDynamicObject("checktemplate");
             if (template == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择模板。", "RegReportSchemePlugin_7", "fi-bcm-formplugin", new Object[0]));
                 arg0.setCancel(true);
@@ -952,7 +952,7 @@ public class RegReportSchemePlugin extends AbstractBaseFormPlugin implements Bef
         this.getModel().deleteEntryData("checkentity");
         this.getModel().batchCreateNewEntryRow("checkentity", formulaMappingCollection.size());
         for (int i = 0; i < formulaMappingCollection.size(); i++) {
-            DynamicObject entry = (DynamicObject) formulaMappingCollection.get(i);
+            DynamicObject entry = formulaMappingCollection.get(i);
             long template = entry.getLong("template");
             long checkid = entry.getLong("entryentity.check");
             String jiuqi = entry.getString("entryentity.jiuqi");
@@ -1146,7 +1146,7 @@ public class RegReportSchemePlugin extends AbstractBaseFormPlugin implements Bef
         this.getModel().deleteEntryData("orgmappingentity");
         this.getModel().batchCreateNewEntryRow("orgmappingentity", dynamicObjects.size());
         for (int i = 0; i < dynamicObjects.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject) dynamicObjects.get(i);
+            DynamicObject dynamicObject = dynamicObjects.get(i);
             String srcmembnamedb = dynamicObject.getString("srcmembname");
             String srcmembnumberdb = dynamicObject.getString("srcmembnumber");
             int srcreporttypedb = dynamicObject.getInt("srcreporttype");

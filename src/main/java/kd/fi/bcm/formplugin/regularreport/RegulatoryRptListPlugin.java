@@ -398,7 +398,7 @@ public class RegulatoryRptListPlugin extends AbstractBaseListPlugin {
                 formulMapping.set("scheme_id", id);
                 saveFormulMapping.add(formulMapping);
             }
-            SaveServiceHelper.save((DynamicObject[]) saveFormulMapping.toArray(new DynamicObject[]{}));
+            SaveServiceHelper.save(saveFormulMapping.toArray(new DynamicObject[]{}));
         }
     }
 

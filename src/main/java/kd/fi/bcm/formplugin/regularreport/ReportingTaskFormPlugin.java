@@ -235,7 +235,7 @@ public class ReportingTaskFormPlugin extends AbstractBaseFormPlugin implements B
             for (int i = 0; i < collection.size(); i++) {
                 // Setting the template fires propertyChanged, which fills that row's cycletable
                 // from the cache.
-                this.getModel().setValue("basedatafield", ((DynamicObject) collection.get(i)).get("template"), i);
+                this.getModel().setValue("basedatafield", collection.get(i).get("template"), i);
             }
         }
     }

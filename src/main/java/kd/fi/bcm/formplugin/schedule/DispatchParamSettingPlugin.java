@@ -463,7 +463,7 @@ public class DispatchParamSettingPlugin extends AbstractBaseFormPlugin implement
             // page config.
             if (subPageId != null && (cv = this.getView().getView(subPageId)) != null) {
                 String dspType = (String) this.getModel().getValue("dispatchtype");
-                FormViewPluginProxy proxy = (FormViewPluginProxy) cv.getService(FormViewPluginProxy.class);
+                FormViewPluginProxy proxy = cv.getService(FormViewPluginProxy.class);
                 // Takes the first plugin on the child view that implements IScheduleSubPage. If
                 // none does, saving stops with a business exception that names the operation type.
                 IScheduleSubPage iSchedulePlanParam = proxy.getPlugIns().stream().filter(plugin -> IScheduleSubPage.class.isAssignableFrom(plugin.getClass())).map(IScheduleSubPage.class::cast).findFirst().orElseThrow(() -> new KDBizException(String.format(ResManager.loadKDString("%1$s执行参数子页面页面插件未实现接口：ISchedulePlanParam。", "DispatchParamSettingPlugin_13", "fi-bcm-formplugin", new Object[0]), IntelligentScheduleConfigHelper.getOperatorName(dspType))));

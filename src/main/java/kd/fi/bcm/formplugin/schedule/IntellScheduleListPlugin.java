@@ -202,7 +202,7 @@ public class IntellScheduleListPlugin extends AbstractBaseListPlugin{
         for (ListField newListField : newListFields) {
             // The page's type gets the showexecutor property before rows are filled. Otherwise
             // setting the value on a row would have no property to write to.
-            e.getPageData().getDynamicObjectType().addProperty((DynamicProperty)newListField.getFieldProp());
+            e.getPageData().getDynamicObjectType().addProperty(newListField.getFieldProp());
         }
         for (DynamicObject pageDatum : e.getPageData()) {
             pageDatum.set(SHOW_EXECUTOR,setShowType(pageDatum.getDynamicObject("executor")));

@@ -517,7 +517,7 @@ public class IntellSchedulePlugin extends AbstractBaseListPlugin {
                     String planId = (String) scheduleInfo.get("id");
                     this.getModel().setValue(SCHEDULE_PLAN_ID, planId);
                     String txtDesc = (String) scheduleInfo.get("txtdesc");
-                    Date endTime = (Date) scheduleInfo.getDate("endtime");
+                    Date endTime = scheduleInfo.getDate("endtime");
                     // A description longer than 153 characters has its CRLFs removed and, if still
                     // longer than 153, is cut to 150 characters plus "...". A 200-character text
                     // becomes 153 characters. Text of 153 or fewer is stored unchanged.

@@ -150,7 +150,7 @@ public class CreateDynDimensionPlugin extends AbstractBaseBasicPlugIn implements
 
         // The Dynamic storage item is offered only while the entity already allows dynamic
         // computing.
-        if (((DynamicObject) this.getModel().getDataEntity()).getBoolean(ISEXCDYCOMPUTE)) {
+        if (this.getModel().getDataEntity().getBoolean(ISEXCDYCOMPUTE)) {
             items.add(new ComboItem(new LocaleString(StorageTypeEnum.DYNAMIC.getName()), StorageTypeEnum.DYNAMIC.getOIndex()));
         }
         // 赋值
@@ -158,7 +158,7 @@ public class CreateDynDimensionPlugin extends AbstractBaseBasicPlugIn implements
 
         String memberModel = String.valueOf(this.getModel().getValue("membermodel"));
 
-        boolean isHide = ((DynamicObject) this.getModel().getDataEntity()).getBoolean(ISHIDE);// 是否隐藏
+        boolean isHide = this.getModel().getDataEntity().getBoolean(ISHIDE);// 是否隐藏
 
         if (OperationStatus.ADDNEW.equals(status)) {
             this.getModel().setValue(ISEXCDYCOMPUTE, true);// 新建维度默认允许动态计算
@@ -257,7 +257,7 @@ public class CreateDynDimensionPlugin extends AbstractBaseBasicPlugIn implements
             List<ComboItem> items = new ArrayList<>();
             // 获得下拉值
             this.getStorageTypeItems(items);
-            if (((DynamicObject) this.getModel().getDataEntity()).getBoolean("isexcdycompute")) {
+            if (this.getModel().getDataEntity().getBoolean("isexcdycompute")) {
                 items.add(new ComboItem(new LocaleString(StorageTypeEnum.DYNAMIC.getName()), StorageTypeEnum.DYNAMIC.getOIndex()));
                 this.getModel().setValue(STORAGE_TYPE, StorageTypeEnum.DYNAMIC.getOIndex());
             } else {
@@ -272,7 +272,7 @@ public class CreateDynDimensionPlugin extends AbstractBaseBasicPlugIn implements
             // 赋值
             edit.setComboItems(items);
         } else if (propName.equals(ISHIDE)) {
-            if (((DynamicObject) this.getModel().getDataEntity()).getBoolean(ISHIDE)) {
+            if (this.getModel().getDataEntity().getBoolean(ISHIDE)) {
                 this.getView().setEnable(Boolean.TRUE, new String[]{HIDEDEFAULTS});
             } else {
                 this.getView().setEnable(Boolean.FALSE, new String[]{HIDEDEFAULTS});
@@ -346,9 +346,9 @@ public class CreateDynDimensionPlugin extends AbstractBaseBasicPlugIn implements
 
             Object hideDefaults = this.getModel().getValue(HIDEDEFAULTS);
 
-            boolean isHide = ((DynamicObject) this.getModel().getDataEntity()).getBoolean(ISHIDE);// 是否隐藏
+            boolean isHide = this.getModel().getDataEntity().getBoolean(ISHIDE);// 是否隐藏
 
-            String number = ((DynamicObject) this.getModel().getDataEntity()).getString(NUMBER);
+            String number = this.getModel().getDataEntity().getString(NUMBER);
             String membermodel = String.valueOf(this.getModel().getValue("membermodel"));
 
             // On create, the member tree, table and form are fixed to the user-defined kind before
@@ -449,7 +449,7 @@ public class CreateDynDimensionPlugin extends AbstractBaseBasicPlugIn implements
                 "member, value", qf.toArray());
         // Only references with a non-empty value block deletion. Rows with blank values are
         // ignored.
-        List<DynamicObject> memRefersFilter = (List<DynamicObject>) memRefers.stream().filter(x -> StringUtils.isNotEmpty(x.getString("value"))).collect(Collectors.toList());
+        List<DynamicObject> memRefersFilter = memRefers.stream().filter(x -> StringUtils.isNotEmpty(x.getString("value"))).collect(Collectors.toList());
         if (memRefersFilter.size() > 0) {
             Set<Long> memIds = memRefersFilter.stream().map(x -> x.getLong("member")).collect(Collectors.toSet());
             Map<Long, IDNumberTreeNode> allMemDys = MemberReader.getAllNodeFromCache(MemberReader.getDimensionDynById(dimensionId).getString("membermodel"), modelId);

@@ -365,7 +365,7 @@ public class SpreadUtils {
         // when the pooled set is empty or no property row exists.
         for (int i = 0; i < propertyDy.size(); i++) {
             if (!set.isEmpty()) {
-                members = QueryServiceHelper.query(dim.getMemberEntityNumber(), "id,name,number", new QFilter[]{new QFilter(((DynamicObject) propertyDy.get(i)).getString("propertyn"), "in", set)});
+                members = QueryServiceHelper.query(dim.getMemberEntityNumber(), "id,name,number", new QFilter[]{new QFilter(propertyDy.get(i).getString("propertyn"), "in", set)});
                 if (null != members && members.size() > 0) {
                     break;
                 }

@@ -783,7 +783,7 @@ public class ExtDataStandingBookReportPlugin extends AbstractTemplateBasePlugin 
 		ColumnInfo columnInfo = colIndex2Info.get(col);
 		String DimNumber = columnInfo.getDimNumber();
 		QFilter qf = new QFilter("model", "=", getModelId()).and(new QFilter("number", "=", DimNumber));
-		DynamicObject dimObj = (DynamicObject) BusinessDataServiceHelper.loadSingle("bcm_dimension",
+		DynamicObject dimObj = BusinessDataServiceHelper.loadSingle("bcm_dimension",
 				"id,number,name,dseq,membermodel", qf.toArray());
 		this.getModel().setValue("spreadf7type", dimObj.get("membermodel"));
 		ItemClassEdit bsEdit0 = this.getControl("spreadf7");

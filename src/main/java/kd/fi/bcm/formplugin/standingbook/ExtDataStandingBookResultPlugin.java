@@ -1101,7 +1101,7 @@ public class ExtDataStandingBookResultPlugin extends AbstractBaseFormPlugin impl
                 // narrows it to this column's dimension.
                 if ("bcm_userdefinedmembertree".equals(entityNum)) {
                     isCustDim = true;
-                    dimName = (String) MemberReader.getUsetDefineDimNumberMapNameById(getModelId()).get(getColSign2DimNumber().get(signKey));
+                    dimName = MemberReader.getUsetDefineDimNumberMapNameById(getModelId()).get(getColSign2DimNumber().get(signKey));
                 } else {
                     dimName = DimTypesEnum.getDimTypesEnumByNumber(signKey).getName();
                 }

@@ -1346,11 +1346,11 @@ public class TaskConfListPlugin extends AbstractBaseFormPlugin {
 	 */
 	private void pasteUpdate() {
 
-		String pasterowid = (String) getPageCache().get("pasterowid");
-		String cutrowid = (String) getPageCache().get(CUTROW_ID);
+		String pasterowid = getPageCache().get("pasterowid");
+		String cutrowid = getPageCache().get(CUTROW_ID);
 		@SuppressWarnings("unchecked")
 		Set<String> pks = (Set<String>) SerializationUtils
-				.fromJsonString((String) getPageCache().get(ALL_CUT_PKS), Set.class);
+				.fromJsonString(getPageCache().get(ALL_CUT_PKS), Set.class);
 
 		DynamicObject cutTree = BusinessDataServiceHelper.loadSingle(Long.valueOf(cutrowid), "bcm_taskconfig");
 

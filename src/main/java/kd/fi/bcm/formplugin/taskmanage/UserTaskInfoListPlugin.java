@@ -645,7 +645,7 @@ public class UserTaskInfoListPlugin extends AbstractBaseListPlugin implements Su
             // Dispatches the command to every MainPage plugin of the parent view, then pushes that
             // view's pending actions to the client. Does nothing if the parent view or its plugin
             // proxy is missing.
-            FormViewPluginProxy proxy = (FormViewPluginProxy) pv.getService(FormViewPluginProxy.class);
+            FormViewPluginProxy proxy = pv.getService(FormViewPluginProxy.class);
             if (proxy != null) {
                 List<IFormPlugin> fps = proxy.getPlugIns();
                 fps.forEach(e -> {

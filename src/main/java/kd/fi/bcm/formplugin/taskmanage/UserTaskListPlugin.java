@@ -611,7 +611,7 @@ public class UserTaskListPlugin extends AbstractBaseListPlugin implements MainPa
 			this.getView().showTipNotification(ResManager.loadKDString("当前财年期间下，没有有效的下级组织节点。", "MergeControlListPlugin_5", "fi-bcm-formplugin", new Object[0]));
 			treeEntry.collapse(evt.getRowKey());
 		}else {
-			final IClientViewProxy po = (IClientViewProxy)getView().getService(IClientViewProxy.class);
+			final IClientViewProxy po = getView().getService(IClientViewProxy.class);
 			po.invokeControlMethod(TREE_ENTITY, "collapseAllNode", new Object[] {re});
 			treeEntry.selectRows(evt.getRowKey()); 
 		}
@@ -855,7 +855,7 @@ public class UserTaskListPlugin extends AbstractBaseListPlugin implements MainPa
         Tuple<Long, String, String> yearDy = filterMember.get(SysDimensionEnum.Year.getNumber());
         Tuple<Long, String, String> periodDy = filterMember.get(SysDimensionEnum.Period.getNumber());
         
-		IDNumberTreeNode entityRoot = (IDNumberTreeNode)MemberReader.findEntityMemberByNum(modelDy.getString("number"), "Entity").getChildren().stream().filter(e -> Objects.equals(cslschemeDy.get("number"), e.getProperty("cslscheme"))).findFirst().orElseGet(() -> null);
+		IDNumberTreeNode entityRoot = MemberReader.findEntityMemberByNum(modelDy.getString("number"), "Entity").getChildren().stream().filter(e -> Objects.equals(cslschemeDy.get("number"), e.getProperty("cslscheme"))).findFirst().orElseGet(() -> null);
 		if(null == entityRoot) {
 			return null;
 		}
@@ -1022,7 +1022,7 @@ public class UserTaskListPlugin extends AbstractBaseListPlugin implements MainPa
 								this.downloadFile(dataObj.getString("fileUrl"), fileName, jobId);
 								writeLog(OpItemEnum.EXPORT.getName(), opDescription + ResultStatusEnum.SUCCESS.getName());
 							} else {
-								getView().showErrorNotification((String) dataObj.getString("message"));
+								getView().showErrorNotification(dataObj.getString("message"));
 								writeLog(OpItemEnum.EXPORT.getName(), opDescription + ResultStatusEnum.FAIL.getName());
 							}
 						}

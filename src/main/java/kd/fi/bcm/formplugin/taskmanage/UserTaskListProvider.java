@@ -93,7 +93,7 @@ public class UserTaskListProvider extends ListDataProvider {
 
 			// pc counts are looked up by the real org id; when absent the pc fields are left unset
 			// instead of "0/0".
-			TaskTmplStatus.TmplCount pcCount = (TaskTmplStatus.TmplCount) reportPregress.getPcStatusMap().get(realOrgId);
+			TaskTmplStatus.TmplCount pcCount = reportPregress.getPcStatusMap().get(realOrgId);
 			if (pcCount != null) {
 				row.set(fieldPre + PC + REPORTCOMPLETE, pcCount.getComplete() + "/" + reportPregress.getTotal());
 				row.set(fieldPre + PC + REPORTCOMMIT, pcCount.getCommit() + "/" + reportPregress.getTotal());

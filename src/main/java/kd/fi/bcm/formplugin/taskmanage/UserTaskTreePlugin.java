@@ -256,7 +256,7 @@ public class UserTaskTreePlugin extends AbstractBaseFormPlugin implements SubPag
         // Orders the organisations by tree level, then dseq, so shallower members come first. Only
         // organisations that own at least one task info are queried, so an organisation without
         // tasks never gets a node.
-        List<Long> orgIdSort = (List<Long>) QueryServiceHelper.query("bcm_entitymembertree", "id,level,dseq",
+        List<Long> orgIdSort = QueryServiceHelper.query("bcm_entitymembertree", "id,level,dseq",
                         new QFilter("id", "in", orgIdNotSort).toArray(), "level, dseq")
                 .stream().map(r ->
                         r.getLong("id")

@@ -69,7 +69,7 @@ public class RuleEditorForm extends AbstractFormPlugin {
             listShowParameter.setListFilterParameter(new ListFilterParameter(qFilterList, null));
             this.getView().showForm(listShowParameter);
         } else if ("saveRule".equals(name)) {
-            String ruleInfo = (String) e.getEventArgs();
+            String ruleInfo = e.getEventArgs();
 
             JSONObject rule = JSONObject.parseObject(ruleInfo);
             String id = rule.getString("id");
@@ -136,7 +136,7 @@ public class RuleEditorForm extends AbstractFormPlugin {
             FormShowParameter param = new FormShowParameter();
             param.setFormId("bcm_bizruleexecuteform");
 
-            String ruleInfo = (String) e.getEventArgs();
+            String ruleInfo = e.getEventArgs();
             JSONObject rule = JSONObject.parseObject(ruleInfo);
 
             long id = LongUtil.toLong(rule.getString("id"));
@@ -215,7 +215,7 @@ public class RuleEditorForm extends AbstractFormPlugin {
                     return;
                 }
                 // Only the first selected row is loaded into the editor.
-                ListSelectedRow listSelectedRow = (ListSelectedRow) listSelectedRowCollection.get(0);
+                ListSelectedRow listSelectedRow = listSelectedRowCollection.get(0);
                 JSONObject noticeRespond = new JSONObject(2);
                 res.put("data", noticeRespond);
                 noticeRespond.put("number", listSelectedRow.getNumber());

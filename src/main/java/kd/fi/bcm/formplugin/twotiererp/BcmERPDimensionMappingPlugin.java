@@ -160,7 +160,7 @@ public class BcmERPDimensionMappingPlugin extends AbstractBaseFormPlugin {
         // With fewer than two rows no duplicates are checked; a single row is only reset.
         if (dataList.size() < 2) {
             if (dataList.size() == 1) {
-                DynamicObject onlyDim = ((DynamicObject) dataList.get(0)).getDynamicObject("dimension");
+                DynamicObject onlyDim = dataList.get(0).getDynamicObject("dimension");
                 this.getModel().setValue("checkstatus", onlyDim == null ? "0" : "1", 0);
                 this.getModel().setValue("tipinfo", "", 0);
             }
@@ -171,8 +171,8 @@ public class BcmERPDimensionMappingPlugin extends AbstractBaseFormPlugin {
             // j runs from the last row down to i+1, so each pair is visited once; for 3 rows:
             // (0,2), (0,1), (1,2).
             for (int j = dataList.size() - 1; i < j; j--) {
-                DynamicObject iDim = ((DynamicObject) dataList.get(i)).getDynamicObject("dimension");
-                DynamicObject jDim = ((DynamicObject) dataList.get(j)).getDynamicObject("dimension");
+                DynamicObject iDim = dataList.get(i).getDynamicObject("dimension");
+                DynamicObject jDim = dataList.get(j).getDynamicObject("dimension");
                 if (iDim != null && jDim != null && iDim.getLong("id") == jDim.getLong("id")) {
                     repeatList.add(new Pair<>(i, j));
                 }

@@ -41,7 +41,7 @@ public class BcmERPPropertySelectPlugin extends AbstractBaseFormPlugin {
         super.afterCreateNewData(e);
         // The key "dim" does two jobs. As a custom parameter it holds the dimension number, and as
         // a field it shows the dimension name.
-        String dinName = (String) MemberReader.getDimNumberMapNameById(getModelId()).get(getDimNum());
+        String dinName = MemberReader.getDimNumberMapNameById(getModelId()).get(getDimNum());
         setValue(DIM_NAME, dinName);
         initEntryData();
     }

@@ -230,7 +230,7 @@ public class TwoTierERPDimMemberPlugin extends TwoTierERPNormalPlugin implements
 	@Override
 	public void entryGridBindData(EntryGridBindDataEvent evt) {
 		for (RowDataEntity row : evt.getRows()) {
-			DynamicObject dynaObj = (DynamicObject) row.getDataEntity();
+			DynamicObject dynaObj = row.getDataEntity();
 			// Rows that carry a source value keep their range locked.
 			if(StringUtils.isNotEmpty(dynaObj.getString(TAR_PREFIX + "from"))) {
 				this.getView().setEnable(Boolean.valueOf(false), row.getRowIndex(), new String[]{TAR_PREFIX + "range"});
@@ -474,7 +474,7 @@ public class TwoTierERPDimMemberPlugin extends TwoTierERPNormalPlugin implements
 		// Data type is shown only when the dimension's member entity has a property named
 		// datatype, compared without case.
 		String memModel= MemberReader.getEntityNumberByDim(MemberReader.findModelNumberById(getModelId()),dim);
-		MainEntityType dataEntityType = (MainEntityType) EntityMetadataCache.getDataEntityType(memModel);
+		MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(memModel);
 		return dataEntityType.getProperties().stream().anyMatch(prop -> prop.getName().equalsIgnoreCase("datatype"));
 	}
 

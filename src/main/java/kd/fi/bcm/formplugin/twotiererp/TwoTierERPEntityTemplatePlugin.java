@@ -72,7 +72,7 @@ public class TwoTierERPEntityTemplatePlugin extends TwoTierERPNormalPlugin {
             TreeModel treeModel = TreeModel.toTreeModel(this.getPageCache(), treeview_entity);
             String rowcache = this.getPageCache().get(SEARCH_LIST_ORG);
             int rowCount = 0;
-            String count = (String) this.getPageCache().get(TREEFOCUS_ORG);
+            String count = this.getPageCache().get(TREEFOCUS_ORG);
             if (count != null) {
                 rowCount = Integer.parseInt(count);
             }
@@ -83,7 +83,7 @@ public class TwoTierERPEntityTemplatePlugin extends TwoTierERPNormalPlugin {
                 this.getView().showTipNotification(ResManager.loadKDString("请先输入需要搜索的内容后按回车键。", "AbstractChkListPlugin_3", "fi-bcm-formplugin"));
                 return;
             } else {
-                List<Long> rowList = (List) SerializationUtils.fromJsonString(rowcache, List.class);
+                List<Long> rowList = SerializationUtils.fromJsonString(rowcache, List.class);
                 if ("searchbefore".equals(key)) {
                     // Navigation stops at the ends and does not wrap. With three hits, "next" at
                     // index 2 only shows the tip.
@@ -181,7 +181,7 @@ public class TwoTierERPEntityTemplatePlugin extends TwoTierERPNormalPlugin {
                 this.getPageCache().put(SEARCH_LIST_ORG, SerializationUtils.toJsonString(list));
                 // A new search always restarts navigation at the first hit.
                 this.getPageCache().put(TREEFOCUS_ORG, "0");
-                String focusNode = (String) list.get(0);
+                String focusNode = list.get(0);
                 // Expand the path to the first hit before focusing it so the node is rendered.
                 treeModel.expandNodeByTreeModel(treeView, focusNode);
                 ITreeNode<Object> parent = ((AbstractTreeNode) treeModel.searchByNodeId(focusNode)).getParent();
@@ -278,9 +278,9 @@ public class TwoTierERPEntityTemplatePlugin extends TwoTierERPNormalPlugin {
      */
     private void buildLeftTree(AbstractTreeNode<Object> root, String currentTab) {
         TreeModel<AbstractTreeNode<Object>> treemodel = new TreeModel(root);
-        String treeId = (String) this.getPageCache().get(TwoTierERPEntityTemplatePlugin.treeview_id_cache);
+        String treeId = this.getPageCache().get(TwoTierERPEntityTemplatePlugin.treeview_id_cache);
         TreeView tree = (TreeView) this.getControl(treeId);
-        TreeNode nodeRoot = (TreeNode) treemodel.buildEntryTreeLimitLevel(tree, 3);
+        TreeNode nodeRoot = treemodel.buildEntryTreeLimitLevel(tree, 3);
         treemodel.ache2page(this.getPageCache(), TwoTierERPEntityTemplatePlugin.treeview_entity);
         tree.focusNode(nodeRoot);
         tree.expand(nodeRoot.getId());

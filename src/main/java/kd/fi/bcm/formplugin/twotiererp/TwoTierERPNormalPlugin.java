@@ -116,7 +116,7 @@ public class TwoTierERPNormalPlugin extends AbstractBaseFormPlugin implements Dy
         // Required rows are merged before the cached target rows, so when both share a unique key
         // the required row is the one kept.
         if (StringUtils.isNotEmpty(parentCache.getBigObject(NECESSARY_ENTRY_ENTITY + byIndex.getIndex()))){
-            List<Map<String, Object>> ness = SerializationUtils.fromJsonStringToList((String) parentCache.getBigObject
+            List<Map<String, Object>> ness = SerializationUtils.fromJsonStringToList(parentCache.getBigObject
                     (NECESSARY_ENTRY_ENTITY + byIndex.getIndex()), Map.class);
             ness.forEach(data -> {
                 if (!data.isEmpty()) {
@@ -125,7 +125,7 @@ public class TwoTierERPNormalPlugin extends AbstractBaseFormPlugin implements Dy
             });
         }
         if (StringUtils.isNotEmpty(parentCache.getBigObject(TAR_ENTRY_ENTITY + byIndex.getIndex()))){
-            for (Map<String, Object> objectMap : SerializationUtils.fromJsonStringToList((String) parentCache.getBigObject
+            for (Map<String, Object> objectMap : SerializationUtils.fromJsonStringToList(parentCache.getBigObject
                     (TAR_ENTRY_ENTITY + byIndex.getIndex()), Map.class)) {
                 addNewData(objectMap, byIndex, ids, datas);
             }
@@ -227,7 +227,7 @@ public class TwoTierERPNormalPlugin extends AbstractBaseFormPlugin implements Dy
      */
     protected void dealSelectRows(int[] selectRows) {
         ERPModuleEnum byIndex = ERPModuleEnum.getByIndex(getFormCustomParam(MODULE_INDEX).toString());
-        String cache = (String) getParentView().getPageCache().getBigObject(NECESSARY_ENTRY_ENTITY + byIndex.getIndex());
+        String cache = getParentView().getPageCache().getBigObject(NECESSARY_ENTRY_ENTITY + byIndex.getIndex());
         // Nothing is recorded when this module has no required rows cached.
         if (cache != null){
             Set<String> rows = new HashSet<>();
@@ -288,12 +288,12 @@ public class TwoTierERPNormalPlugin extends AbstractBaseFormPlugin implements Dy
         if (byIndex == ERPModuleEnum.CHK_SETTING){
             //如果是规则则直接开启计算任务
             String key = TAR_ENTRY_ENTITY + ERPModuleEnum.REPORT_TEMPLATE.getIndex();
-            String cache = (String) getParentView().getPageCache().getBigObject(key);
+            String cache = getParentView().getPageCache().getBigObject(key);
             if (cache != null) {
                 TwoTierERPHelper.createTask(this, getModelId(), byIndex.getIndex(), cache);
             } else {
                 TwoTierERPHelper.initSchemeDataList(getModelId(), (Long)getParentView().getFormShowParameter().getCustomParam("schemeId"), getParentView().getPageCache());
-                cache =  (String) getParentView().getPageCache().getBigObject(key);
+                cache =  getParentView().getPageCache().getBigObject(key);
                 if (cache != null) {
                     TwoTierERPHelper.createTask(this, getModelId(), byIndex.getIndex(), cache);
                 } else {
@@ -308,14 +308,14 @@ public class TwoTierERPNormalPlugin extends AbstractBaseFormPlugin implements Dy
             // can stay null if loading does not fill it.
             for (ERPModuleEnum value : ERPModuleEnum.values()) {//要找到这个rule，先要获取有这个schemeId的rule
                 if (value.getIndex() < byIndex.getIndex()) {
-                    String cache = (String) getParentView().getPageCache().getBigObject(TAR_ENTRY_ENTITY + value.getIndex());
+                    String cache = getParentView().getPageCache().getBigObject(TAR_ENTRY_ENTITY + value.getIndex());
                     if (cache == null) {
                         if (!doInit) {
                             doInit = true;
                             TwoTierERPHelper.initSchemeDataList(getModelId(), (Long)getParentView().getFormShowParameter().getCustomParam("schemeId"), getParentView().getPageCache());
                         }
                     }
-                    map.put(String.valueOf(value.getIndex()), (String) getParentView().getPageCache().getBigObject(TAR_ENTRY_ENTITY + value.getIndex()));
+                    map.put(String.valueOf(value.getIndex()), getParentView().getPageCache().getBigObject(TAR_ENTRY_ENTITY + value.getIndex()));
                 }
             }
             TwoTierERPHelper.createTask(this, getModelId(), byIndex.getIndex(), map);
@@ -360,11 +360,11 @@ public class TwoTierERPNormalPlugin extends AbstractBaseFormPlugin implements Dy
             // required rows are left unchanged, but the target entry is still reloaded.
             String result = taskInfo.getJSONObject("data").getString("result");
             if (!StringUtils.isEmpty(result)) {
-                String cache = (String) getParentView().getPageCache().getBigObject(NECESSARY_ENTRY_ENTITY + byIndex.getIndex());
+                String cache = getParentView().getPageCache().getBigObject(NECESSARY_ENTRY_ENTITY + byIndex.getIndex());
                 List<Map<String, Object>> newDatas = new ArrayList<>(10);
                 Set<String> exists = new HashSet<>(16);
                 List<Map<String, Object>> datas = SerializationUtils.fromJsonStringToList(result, Map.class);
-                String exclude = (String) getParentView().getPageCache().getBigObject(NECESSARY_ENTRY_ENTITY_DELETE + byIndex.getIndex());
+                String exclude = getParentView().getPageCache().getBigObject(NECESSARY_ENTRY_ENTITY_DELETE + byIndex.getIndex());
                 Set<String> excludes = new HashSet<>(16);
                 if (StringUtils.isNotEmpty(exclude)) {
                     excludes = (Set<String>) SerializationUtils.fromJsonString(exclude, Set.class);
@@ -449,7 +449,7 @@ public class TwoTierERPNormalPlugin extends AbstractBaseFormPlugin implements Dy
         IPageCache parentCache = getView().getParentView().getPageCache();
         ERPModuleEnum byIndex = ERPModuleEnum.getByIndex(getFormCustomParam(MODULE_INDEX).toString());
         if (StringUtils.isNotEmpty(parentCache.getBigObject(SRC_ENTRY_ENTITY + byIndex.getIndex()))) {
-            List<Map<String, Object>> dataList = SerializationUtils.fromJsonStringToList((String) parentCache.getBigObject
+            List<Map<String, Object>> dataList = SerializationUtils.fromJsonStringToList(parentCache.getBigObject
                     (SRC_ENTRY_ENTITY + byIndex.getIndex()), Map.class);
             refreshEntry(SRC_ENTRY_ENTITY, dataList);
         } else {
@@ -542,7 +542,7 @@ public class TwoTierERPNormalPlugin extends AbstractBaseFormPlugin implements Dy
         String index = getFormCustomParam(MODULE_INDEX).toString();
         ERPModuleEnum byIndex = ERPModuleEnum.getByIndex(index);
         ERPModuleData erpModuleData = TwoTierERPHelper.getModuleDataByEPMModuleEnum(byIndex);
-        String cache = (String) getParentView().getPageCache().getBigObject(TREELIST + index);
+        String cache = getParentView().getPageCache().getBigObject(TREELIST + index);
         List<Map<String, String>> treeList = new ArrayList<>(16);
         TreeNode catalog = new TreeNode();
         String headId = "";
@@ -584,7 +584,7 @@ public class TwoTierERPNormalPlugin extends AbstractBaseFormPlugin implements Dy
         treeView.addNode(catalog);//添加根节点
         // Restores the focus saved by cacheSrcEntry. Otherwise the root is focused.
         if (StringUtils.isNotEmpty(getParentView().getPageCache().getBigObject(FOCUS_NODE + index))){
-            treeView.focusNode(new TreeNode("", (String) getParentView().getPageCache().getBigObject(FOCUS_NODE + index), ""));
+            treeView.focusNode(new TreeNode("", getParentView().getPageCache().getBigObject(FOCUS_NODE + index), ""));
         } else {
             //默认定位到根节点
             treeView.focusNode(catalog);
@@ -669,7 +669,7 @@ public class TwoTierERPNormalPlugin extends AbstractBaseFormPlugin implements Dy
         TreeView treeView = getControl(TREEVIEW_AP);
         // When the tree reports no focused node, the CURRENT_DIM value from the page cache is
         // used.
-        return treeView.getTreeState().getFocusNodeId() == null ? (String) getPageCache().get(CURRENT_DIM) : treeView.getTreeState().getFocusNodeId();
+        return treeView.getTreeState().getFocusNodeId() == null ? getPageCache().get(CURRENT_DIM) : treeView.getTreeState().getFocusNodeId();
     }
 
     /**

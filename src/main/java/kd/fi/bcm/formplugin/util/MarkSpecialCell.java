@@ -70,7 +70,7 @@ public class MarkSpecialCell {
         // Reached only for a PositionInfo with extend info. A single setCellTag call covers the
         // full area range, and the base point and float area handling is skipped.
         if (positionInfo != null && baseinfo == null) {
-            ((IClientViewProxy) view.getService(IClientViewProxy.class)).invokeControlMethod(spreadkey, "setCellTag",
+            view.getService(IClientViewProxy.class).invokeControlMethod(spreadkey, "setCellTag",
                     new Object[]{TemplateExtDataAreaUtil.getRedMarkPointParms(new RangeModel(positionInfo.getAreaRange()), mark)});
             return;
         }
@@ -86,7 +86,7 @@ public class MarkSpecialCell {
                         markRedPoints.addAll(TemplateExtDataAreaUtil.getRedMarkPointParms(new RangeModel(range), mark));
                     }
                 }
-                ((IClientViewProxy) view.getService(IClientViewProxy.class)).invokeControlMethod(spreadkey, "setCellTag",
+                view.getService(IClientViewProxy.class).invokeControlMethod(spreadkey, "setCellTag",
                         new Object[]{markRedPoints});
             }
         }
@@ -100,7 +100,7 @@ public class MarkSpecialCell {
                     markRedPoints.addAll(TemplateExtDataAreaUtil.getRedMarkPointParms(new RangeModel(range), mark));
                 }
             }
-            ((IClientViewProxy) view.getService(IClientViewProxy.class)).invokeControlMethod(spreadkey, "setCellTag", new Object[]{markRedPoints});
+            view.getService(IClientViewProxy.class).invokeControlMethod(spreadkey, "setCellTag", new Object[]{markRedPoints});
         }
     }
 
@@ -209,7 +209,7 @@ public class MarkSpecialCell {
     public static void markSeqAreaCells(Set<PositionInfo> positionInfos, boolean mark, IFormView view, String spreadkey, SpreadManager newspread){
         // A null or empty set makes no client call.
         if (positionInfos != null && positionInfos.isEmpty() == false) {
-            SpreadEasyInvoker invoker = new SpreadEasyInvoker((IClientViewProxy) view.getService(IClientViewProxy.class), spreadkey);
+            SpreadEasyInvoker invoker = new SpreadEasyInvoker(view.getService(IClientViewProxy.class), spreadkey);
             invoker.setBatch(true);
             // 批量标注序时簿区域单元格
             TemplateSeqUtil.markSeqAreaCells(positionInfos, newspread, mark,invoker);
@@ -224,9 +224,9 @@ public class MarkSpecialCell {
             // A null tuple means there is nothing to send. p1 carries formulas, p2 values and p3
             // cell tags, and they are sent in that order.
             if (tuple != null) {
-                SpreadClientInvoker.invokeSetFormulaMethod((IClientViewProxy) view.getService(IClientViewProxy.class), spreadkey, tuple.p1);
-                SpreadClientInvoker.invokeUpdataValueMethod((IClientViewProxy) view.getService(IClientViewProxy.class), spreadkey, tuple.p2);
-                SpreadClientInvoker.invokeMethod((IClientViewProxy) view.getService(IClientViewProxy.class), "setCellTag", spreadkey, tuple.p3);
+                SpreadClientInvoker.invokeSetFormulaMethod(view.getService(IClientViewProxy.class), spreadkey, tuple.p1);
+                SpreadClientInvoker.invokeUpdataValueMethod(view.getService(IClientViewProxy.class), spreadkey, tuple.p2);
+                SpreadClientInvoker.invokeMethod(view.getService(IClientViewProxy.class), "setCellTag", spreadkey, tuple.p3);
             }
         }
     }

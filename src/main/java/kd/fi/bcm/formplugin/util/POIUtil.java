@@ -578,7 +578,7 @@ public class POIUtil {
     		// styles that differ only in background colour apart.
     		String key = fromCell.getCellStyle().getCoreXf().toString() +fromCell.getCellStyle().getStyleXf().toString() +   (backgroundColorColor != null? backgroundColorColor.getARGBHex():"");
     		Short idx = styles.get(key);	
-			newstyle = wb.getCellStyleAt(idx == null ? (short)Short.MIN_VALUE : idx);
+			newstyle = wb.getCellStyleAt(idx == null ? Short.MIN_VALUE : idx);
     	    if(newstyle == null) {
     	    	newstyle = wb.createCellStyle();
     	    	copyCellStyle(fromCell.getCellStyle(), newstyle);

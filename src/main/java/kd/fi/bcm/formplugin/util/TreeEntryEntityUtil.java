@@ -84,7 +84,7 @@ public class TreeEntryEntityUtil {
 			model.batchCreateNewEntryRow(treeentryentity, memberColls.size());
 			String parentKey = "parent";
 			// 兼容parent为Long或基础资料两种方式
-			if (!(((DynamicObject) memberColls.get(memberColls.size() - 1)).get("parent") instanceof Long)) {
+			if (!(memberColls.get(memberColls.size() - 1).get("parent") instanceof Long)) {
 				parentKey = "parent.id";
 			}
 			for (DynamicObject memb : memberColls) {
@@ -174,7 +174,7 @@ public class TreeEntryEntityUtil {
 			model.batchCreateNewEntryRow(treeentryentity, memberColls.size());
 			String parentKey = "parent";
 			// 兼容parent为Long或基础资料两种方式
-			if (!(((DynamicObject) memberColls.get(memberColls.size() - 1)).get("parent") instanceof Long)) {
+			if (!(memberColls.get(memberColls.size() - 1).get("parent") instanceof Long)) {
 				parentKey = "parent.id";
 			}
 			for (DynamicObject memb : memberColls) {
@@ -1581,7 +1581,7 @@ public class TreeEntryEntityUtil {
 		// Property handles are taken from row 0, so the tree must have at least one node.
 		DataEntityPropertyCollection props = model.getEntryRowEntity(treeentryentity, 0).getDynamicObjectType().getProperties();
 		dimTree.dfsWithIdx((t, idx) -> {
-				DimensionNode data = (DimensionNode) t.getData();
+				DimensionNode data = t.getData();
 				DynamicObject rowObj = model.getEntryRowEntity(treeentryentity, idx);
 				setValueOfEntry(props, propertyList, dyProPertyList, data, rowObj);
 			}, 0);

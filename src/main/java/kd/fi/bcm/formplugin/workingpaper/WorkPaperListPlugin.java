@@ -256,7 +256,7 @@ public class WorkPaperListPlugin extends AbstractBaseListPlugin implements TreeN
         this.refreshBillByUserSelect(new ArrayList<>(dimKeys), false);
         // The model id is read back from the page cache after the user selection has been applied.
         // When there is no model, the tree is cleared and the scheme is left empty.
-        String modelId = (String) this.getPageCache().get(MODEL_CACHE_KEY);
+        String modelId = this.getPageCache().get(MODEL_CACHE_KEY);
         if (!StringUtils.isEmpty(modelId)) {
             initCslschemeValue(modelId, false);
             // When an org id is passed in, the scheme comes from that org's node, so the tree is
@@ -490,11 +490,11 @@ public class WorkPaperListPlugin extends AbstractBaseListPlugin implements TreeN
                 IFormView childFormView = mainPageView.getView(menuPageID);
                 childFormView.activate();
 
-                FormViewPluginProxy pluginProxy = (FormViewPluginProxy) childFormView.getService(FormViewPluginProxy.class);
+                FormViewPluginProxy pluginProxy = childFormView.getService(FormViewPluginProxy.class);
                 AbstractReportPostman pm = postman;
                 pluginProxy.getPlugIns().forEach(e -> {
                     if (IIncreaseReportTab.class.isAssignableFrom(e.getClass())) {
-                        ((IIncreaseReportTab) IIncreaseReportTab.class.cast(e)).increaseReportTab(pm);
+                        IIncreaseReportTab.class.cast(e).increaseReportTab(pm);
                     }
                 });
                 this.getView().sendFormAction(childFormView);

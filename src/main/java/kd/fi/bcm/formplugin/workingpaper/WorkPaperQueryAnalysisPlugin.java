@@ -36,7 +36,6 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.plugin.FormViewPluginProxy;
-import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.form.spread.SpreadPostDataInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -619,7 +618,7 @@ public class WorkPaperQueryAnalysisPlugin extends AbstractMultiReportPlugin {
         // 模板名称
         String templateName = templateModel.getName();
 
-        String orgName = MemberReader.findEntityMemberById(MemberReader.findModelNumberById(getModelId()), (Long) this.getCurrentOrgInfo().p1).getName();
+        String orgName = MemberReader.findEntityMemberById(MemberReader.findModelNumberById(getModelId()), this.getCurrentOrgInfo().p1).getName();
         String logs = String.format(ResManager.loadKDString("%1$s %2$s %3$s,%4$s%5$s显示%6$s", "WorkPaperQueryAnalysisPlugin_4", FI_BCM_FORMPLUGIN, new Object[0])
                 , orgName, templateNumber, templateName
                 , OpItemEnum.CHANGE.getName(), btnName, ResultStatusEnum.SUCCESS.getName());
@@ -734,7 +733,7 @@ public class WorkPaperQueryAnalysisPlugin extends AbstractMultiReportPlugin {
         // Restoring shows every column, so every cached label is switched to its "-" form, and the
         // cache is rewritten with the new labels.
         List<Map<Object, Object>> plusCell = SerializationUtils.fromJsonString(getPageCache().get(cacheKey), List.class);
-        AreaRangeEntry firstArea = (AreaRangeEntry) getTemplateModel().getAreaRangeEntries().get(0);
+        AreaRangeEntry firstArea = getTemplateModel().getAreaRangeEntries().get(0);
         Point start = ExcelUtils.pos2Point(firstArea.getStartPosition());
         // 数据区域的前一行
         int row = start.y - 1;
@@ -832,7 +831,7 @@ public class WorkPaperQueryAnalysisPlugin extends AbstractMultiReportPlugin {
         // 模板名称
         String templateName = templateModel.getName();
 
-        String orgName = MemberReader.findEntityMemberById(MemberReader.findModelNumberById(getModelId()), (Long) this.getCurrentOrgInfo().p1).getName();
+        String orgName = MemberReader.findEntityMemberById(MemberReader.findModelNumberById(getModelId()), this.getCurrentOrgInfo().p1).getName();
         String logs = String.format("%s %s %s%s%s"
                 , orgName, templateNumber, templateName, opDes, ResultStatusEnum.SUCCESS.getName());
         writeMultiLangLog(opName, OPDescMultiLangEnumBridge.genUnTransBridge(logs));
@@ -1025,7 +1024,7 @@ public class WorkPaperQueryAnalysisPlugin extends AbstractMultiReportPlugin {
 
     private boolean isInFoldArea(int row, int col) {
         Point point = ExcelUtils
-                .pos2Point(((AreaRangeEntry) getTemplateModel().getAreaRangeEntries().get(0)).getStartPosition());
+                .pos2Point(getTemplateModel().getAreaRangeEntries().get(0).getStartPosition());
         // The label row is the row before the start of the first area range entry. A click there
         // counts only when its column lies in [start, start + length) of some span.
         if (point.y - 1 == row) {
@@ -1741,18 +1740,18 @@ public class WorkPaperQueryAnalysisPlugin extends AbstractMultiReportPlugin {
                 // IIncreaseReportTab adds the report. Otherwise a new bcm_workpaper tab is opened,
                 // under the parent view when there is one.
                 if (mainPageView != null && mainPageView.getView(menuPageID) != null) {
-                    IFormView childFormView = (IFormView)mainPageView.getView(menuPageID);
-                    ((IFormView)childFormView).activate();
+                    IFormView childFormView = mainPageView.getView(menuPageID);
+                    childFormView.activate();
 
-                    FormViewPluginProxy pluginProxy = (FormViewPluginProxy)((IFormView)childFormView).getService(FormViewPluginProxy.class);
+                    FormViewPluginProxy pluginProxy = childFormView.getService(FormViewPluginProxy.class);
                     AbstractReportPostman pm = postman;
                     pluginProxy.getPlugIns().forEach((plugin) -> {
-                        if (IIncreaseReportTab.class.isAssignableFrom(((IFormPlugin)plugin).getClass())) {
-                            ((IIncreaseReportTab)IIncreaseReportTab.class.cast(plugin)).increaseReportTab(pm);
+                        if (IIncreaseReportTab.class.isAssignableFrom(plugin.getClass())) {
+                            IIncreaseReportTab.class.cast(plugin).increaseReportTab(pm);
                         }
 
                     });
-                    this.getView().sendFormAction((IFormView)childFormView);
+                    this.getView().sendFormAction(childFormView);
                 } else {
                     FormShowParameter formShowParameter = new FormShowParameter();
                     formShowParameter.setPageId(menuPageID);
@@ -1773,10 +1772,10 @@ public class WorkPaperQueryAnalysisPlugin extends AbstractMultiReportPlugin {
                     } else {
                         formShowParameter.setParentPageId(parentView.getPageId());
                         formShowParameter.setParentFormId(parentView.getEntityId());
-                        XkMergeUtils.setNewTabPage(this.getView().getFormShowParameter().getAppId(), (IFormView)parentView, formShowParameter);
+                        XkMergeUtils.setNewTabPage(this.getView().getFormShowParameter().getAppId(), parentView, formShowParameter);
 
-                        ((IFormView)parentView).showForm(formShowParameter);
-                        this.getView().sendFormAction((IFormView)parentView);
+                        parentView.showForm(formShowParameter);
+                        this.getView().sendFormAction(parentView);
                     }
                 }
             }

@@ -162,7 +162,7 @@ public class WorkPaperTemplateListPlugin extends AbstractBaseListPlugin {
             @Override
             public void hyperLinkClick(HyperLinkClickEvent event) {
                 BillList list = (BillList) event.getSource();
-                String readOnly = (String) WorkPaperTemplateListPlugin.this.getPageCache().get("readOnly");
+                String readOnly = WorkPaperTemplateListPlugin.this.getPageCache().get("readOnly");
                 if (null != readOnly) {
                     List<Long> onlyRead = (List<Long>) SerializationUtils.fromJsonString(
                             WorkPaperTemplateListPlugin.this.getPageCache().get("readOnly"), List.class);
@@ -186,7 +186,7 @@ public class WorkPaperTemplateListPlugin extends AbstractBaseListPlugin {
     private boolean isReadOnly(ListSelectedRowCollection dys){
         // The read-only list exists only after setFilter ran for a restricted user. Without it, no
         // row counts as read-only.
-        String readOnly = (String) getPageCache().get("readOnly");
+        String readOnly = getPageCache().get("readOnly");
         if(null != readOnly){
             List<Long> onlyRead = (List<Long>) SerializationUtils.fromJsonString(getPageCache().get("readOnly"), List.class);
             for (ListSelectedRow dy : dys) {

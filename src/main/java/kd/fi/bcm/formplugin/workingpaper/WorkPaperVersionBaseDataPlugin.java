@@ -165,7 +165,7 @@ public class WorkPaperVersionBaseDataPlugin extends AbstractBaseFormPlugin {
 
     private void saveOpLog(OpNameMultiLangEnumBridge opNameBridge, MultiLangEnumBridge opDescBridge) {
         if (isFromListView) {
-            Set<String> entityNumbers = Sets.newHashSet(MemberReader.findEntityMemberById(getModelId(), (long) context.getOrgId()).getNumber());
+            Set<String> entityNumbers = Sets.newHashSet(MemberReader.findEntityMemberById(getModelId(), context.getOrgId()).getNumber());
             DynamicObjectCollection tempDoc = QueryServiceHelper.query("bcm_templateentity", "id,number,name,rptdata,rptspreadjson", new QFilter("id", "in", getContext().getSelTmpIds()).toArray());
             List<String> tempNums = tempDoc.stream().map(m -> m.getString("number") + m.getString("name")).collect(Collectors.toList());
             writeMultiLangLog(opNameBridge,

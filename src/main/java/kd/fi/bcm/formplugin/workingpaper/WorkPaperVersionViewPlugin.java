@@ -420,7 +420,7 @@ public class WorkPaperVersionViewPlugin extends WorkPaperQueryAnalysisPlugin {
             {
             	String bp = SpreadMemUtil.getMemFromFilter(this.getSpreadModel(), DimTypesEnum.PROCESS.getNumber());
             	if (bp != null) {
-            		cur= (String)TransMemberUtil.transOrgAndCurbyOrgId(this.getModelId(), getRealOrgInfo().p1, bp, cur, 0L,0L).p2;
+            		cur= TransMemberUtil.transOrgAndCurbyOrgId(this.getModelId(), getRealOrgInfo().p1, bp, cur, 0L,0L).p2;
             	}
             }
             if (StringUtils.equals("PC", cur))

@@ -119,22 +119,22 @@ public class ContinueEntryParamPlugin extends AbstractBaseFormPlugin implements 
                 getModel().setValue("scenario", getFormCustomParam("scenario"));
                 getView().setEnable(Boolean.valueOf(false), "scenario");
             } else if (Objects.isNull(scenarioId) || scenarioId == 0) {
-                getModel().setValue("scenario", Long.parseLong((String) dimMap.get("scenario")));
+                getModel().setValue("scenario", Long.parseLong(dimMap.get("scenario")));
             }
-            getModel().setValue("year", dimMap.get("year") == null ? null : Long.parseLong((String) dimMap.get("year")));
-            getModel().setValue("period", dimMap.get("period") == null ? null : Long.parseLong((String) dimMap.get("period")));
+            getModel().setValue("year", dimMap.get("year") == null ? null : Long.parseLong(dimMap.get("year")));
+            getModel().setValue("period", dimMap.get("period") == null ? null : Long.parseLong(dimMap.get("period")));
             // The saved entity is a JSON list of id/scope/number/name/pid maps. The display text
             // is rebuilt from it, and the raw JSON goes back into the page cache because
             // sendConfig reads the selection from there.
             if (StringUtils.isNotEmpty(dimMap.get("entity"))) {
-                List<Map<String, String>> list = SerializationUtils.fromJsonStringToList((String) dimMap.get("entity"), Map.class);
+                List<Map<String, String>> list = SerializationUtils.fromJsonStringToList(dimMap.get("entity"), Map.class);
                 StringBuilder sb = new StringBuilder();
                 for (Map<String, String> stringStringMap : list) {
                     buildPageViewShowName(sb, stringStringMap);
                 }
                 // Drops the final character of the joined text built in the loop.
                 getModel().setValue("entity", sb.substring(0, sb.length() - 1));
-                getPageCache().put("entity", (String) dimMap.get("entity"));
+                getPageCache().put("entity", dimMap.get("entity"));
             }
             // A flag missing from the saved map reads as "0", which means off.
             String resetgmseq = dimMap.getOrDefault("resetgmseq", "0");

@@ -36,7 +36,7 @@ public class RptCreateAutoEntryOperator extends AbstractScheduleOperator {
     @Override
     public Pair<Boolean, Set<String>> doOperation(PlanParam planParam) {
         // This setting is read as JSON, unlike the Base64 map used by RptContinueEntryOperator.
-        Map<String, String> paramSetting = (Map) SerializationUtils.fromJsonString(planParam.getParamSetting(), Map.class);
+        Map<String, String> paramSetting = SerializationUtils.fromJsonString(planParam.getParamSetting(), Map.class);
         Long modelId = planParam.getModelId();
         Long yearId = LongUtil.toLong(paramSetting.get("year"));
         Long periodId = LongUtil.toLong(paramSetting.get("period"));
@@ -50,8 +50,8 @@ public class RptCreateAutoEntryOperator extends AbstractScheduleOperator {
         List<String> mergeSet = Arrays.asList(paramSetting.get("mergeset").split(","));
         // Absent paper or template settings become empty sets, and present ones are
         // Base64-serialized sets of ids.
-        Set<Long> commonPaperIds = paramSetting.get("commonpapers") == null ? new HashSet(16) : (Set<Long>) SerializationUtils.deSerializeFromBase64((String) paramSetting.get("commonpapers"));
-        Set<Long> investedTemplateIds = paramSetting.get("investedtemplates") == null ? new HashSet(16) : (Set<Long>) SerializationUtils.deSerializeFromBase64((String) paramSetting.get("investedtemplates"));
+        Set<Long> commonPaperIds = paramSetting.get("commonpapers") == null ? new HashSet(16) : (Set<Long>) SerializationUtils.deSerializeFromBase64(paramSetting.get("commonpapers"));
+        Set<Long> investedTemplateIds = paramSetting.get("investedtemplates") == null ? new HashSet(16) : (Set<Long>) SerializationUtils.deSerializeFromBase64(paramSetting.get("investedtemplates"));
         String scenarioNumber = MemberReader.findScenaMemberById(modelId, scenarioId).getNumber();
         Pair<Long, Long> yearAndPeriod = OperatorHelper.calYearAndPeriod(planParam, scenarioNumber, yearId, periodId);
         yearId = yearAndPeriod.p1;

@@ -157,7 +157,7 @@ public class DataIntegrationNewOperator extends AbstractScheduleOperator {
 
             // 执行
             String schemeNum = BusinessDataServiceHelper.loadSingleFromCache(cellRow.getRowKey(), "bcm_isscheme").getString("number");
-            intEntity.addOrgSchemePair(cellRow.getColumnKey(), BcmThreadCache.findNodeById(modelNum, "Entity", (Long) cellRow.getColumnKey()).getNumber(), cellRow.getRowKey(),
+            intEntity.addOrgSchemePair(cellRow.getColumnKey(), BcmThreadCache.findNodeById(modelNum, "Entity", cellRow.getColumnKey()).getNumber(), cellRow.getRowKey(),
                     schemeNum);
         }
 

@@ -39,7 +39,7 @@ public class InvRelationTypeHelper {
         Set<String> numbers = new LinkedHashSet<>(16);
         consumeStaticRelationsType(modelId, (number, name, isUse) -> {
             if (Boolean.TRUE.equals(isUse)) {
-                numbers.add((String) number);
+                numbers.add(number);
             }
         });
         return numbers;

@@ -422,9 +422,9 @@ public class AnalyticsDimMemService {
                             // Intercompany members are matched against the page year and period
                             // only when those were found in the page cache.
                             if(versionParam != null && DimTypesEnum.INTERCOMPANY.getNumber().equals(dimNum)){
-                                item.matchItem4Ic(versionParam, c -> collectMem(modelId, entityNum, (Long) c.getId(), num2singRangeMap));
+                                item.matchItem4Ic(versionParam, c -> collectMem(modelId, entityNum, c.getId(), num2singRangeMap));
                             }else {
-                                item.matchItems(c -> collectMem(modelId, entityNum, (Long) c.getId(), num2singRangeMap));
+                                item.matchItems(c -> collectMem(modelId, entityNum, c.getId(), num2singRangeMap));
                             }
                             if (isFilterPerm) {
                                 filterPermMems(modelId, dimNum, num2singRangeMap);

@@ -1,7 +1,6 @@
 package kd.fi.bcm.formplugin.excel.action;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -66,7 +65,7 @@ public class ExcelAdHocSolutionAction {
             row = AnalyticsSolutionHelper.genNewSolutin(modelId, RequestContext.get().getCurrUserId());
         } else {
             row.set("updateuserid", RequestContext.get().getCurrUserId());
-            row.set("updatetime", (Date) TimeServiceHelper.now());
+            row.set("updatetime", TimeServiceHelper.now());
         }
         if (solution.get("name") != null) {
             row.set("name", solution.get("name"));

@@ -122,9 +122,9 @@ public class RealTimeJobCalculateHandler extends AbstractTask {
         StringBuilder detail = new StringBuilder();
         // Detail reads "scenario fy period: orgs <op><status>;". If any org failed, only failed
         // orgs are listed. Set order is not fixed.
-        detail.append(MemberReader.findScenaMemberById((Long)ctx.getModel().getId(), (Long)ctx.getScenario().getId()).getNumber()).append(" ");
-        detail.append(MemberReader.findFyMemberById((Long)ctx.getModel().getId(), (Long)ctx.getFy().getId()).getNumber()).append(" ");
-        detail.append(MemberReader.findPeriodMemberById((Long)ctx.getModel().getId(), (Long)ctx.getPeriod().getId()).getNumber()).append(": ");
+        detail.append(MemberReader.findScenaMemberById(ctx.getModel().getId(), ctx.getScenario().getId()).getNumber()).append(" ");
+        detail.append(MemberReader.findFyMemberById(ctx.getModel().getId(), ctx.getFy().getId()).getNumber()).append(" ");
+        detail.append(MemberReader.findPeriodMemberById(ctx.getModel().getId(), ctx.getPeriod().getId()).getNumber()).append(": ");
         if (success) {
             if (successOrgList.size() > 0) {
                 for (Object org : successOrgList) {
@@ -141,8 +141,8 @@ public class RealTimeJobCalculateHandler extends AbstractTask {
             detail.append(op).append(ResultStatusEnum.FAIL.getName()).append(";");
         }
 
-        ILogService logService = (ILogService)ServiceFactory.getService(ILogService.class);
-        AppLogInfo logInfo = OperationLogUtil.buildLogInfo(op, detail.toString(), (Long)ctx.getModel().getId(), "bcm_mergecontrollist");
+        ILogService logService = ServiceFactory.getService(ILogService.class);
+        AppLogInfo logInfo = OperationLogUtil.buildLogInfo(op, detail.toString(), ctx.getModel().getId(), "bcm_mergecontrollist");
         // Client type and client name both take the "loginClient" value.
         logInfo.setClientType((String)map.get("loginClient"));
         logInfo.setClientName((String)map.get("loginClient"));

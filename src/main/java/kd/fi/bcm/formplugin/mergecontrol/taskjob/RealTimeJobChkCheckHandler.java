@@ -61,7 +61,7 @@ public class RealTimeJobChkCheckHandler extends AbstractTask {
                 this.stop();
             }
 
-            Long orgId = (Long)org.getId();
+            Long orgId = org.getId();
             String orgNumber = org.getNumber();
             MergeControlService mergeControlService = MergeControlService.getInstance();
             // One progress record is saved per top-level org before dispatch. Its id ties all
@@ -83,7 +83,7 @@ public class RealTimeJobChkCheckHandler extends AbstractTask {
 
                 for (SimpleItem processOrg : processOrgs) {
                     this.updateProgress(index++, time, processOrg.getNumber());
-                    mergeControlService.doCheckUpChk(fixedItem, (Long)processOrg.getId(), progressId, containsChild, autoCalFlag, latch, pcCurrencyNum);
+                    mergeControlService.doCheckUpChk(fixedItem, processOrg.getId(), progressId, containsChild, autoCalFlag, latch, pcCurrencyNum);
                 }
             } else {
                 latch = new CountDownLatch(1);

@@ -57,8 +57,8 @@ public class RealTimeJobMergeSumHandler extends AbstractTask {
         ExecuteContext ctx = (ExecuteContext) ObjectSerialUtil.deSerializedBytes(executeContextSerial);
         // The ids are cast to Long, so the context must carry model, scenario, year, period and
         // org with Long ids.
-        OrgBuilder build = OrgBuilder.build((Long) ctx.getModel().getId(), (Long) ctx.getScenario().getId(), (Long) ctx.getFy().getId(), (Long) ctx.getPeriod().getId());
-        OrgNode node = build.genOrgNode((Long) ctx.getOrg().getId());
+        OrgBuilder build = OrgBuilder.build(ctx.getModel().getId(), ctx.getScenario().getId(), ctx.getFy().getId(), ctx.getPeriod().getId());
+        OrgNode node = build.genOrgNode(ctx.getOrg().getId());
         build.extendDirectChildren(node);
         String desc = String.format(ResManager.loadKDString("正在对组织“%s”进行合并汇总", "RealTimeJobMergeSumHandler_1", "fi-bcm-formplugin"), node.getNumber());
         feedbackProgress(0, desc, null);
@@ -101,9 +101,9 @@ public class RealTimeJobMergeSumHandler extends AbstractTask {
         StringBuilder detail = new StringBuilder();
         // The detail reads like "SC FY PE: ORG1 " followed by the operation text, the status name
         // and ";". Lookups that fail here throw after the result was already sent.
-        detail.append(MemberReader.findScenaMemberById((Long) ctx.getModel().getId(), (Long) ctx.getScenario().getId()).getNumber()).append(" ").
-                append(MemberReader.findFyMemberById((Long) ctx.getModel().getId(), (Long) ctx.getFy().getId()).getNumber()).append(" ").
-                append(MemberReader.findPeriodMemberById((Long) ctx.getModel().getId(), (Long) ctx.getPeriod().getId()).getNumber()).append(": ");
+        detail.append(MemberReader.findScenaMemberById(ctx.getModel().getId(), ctx.getScenario().getId()).getNumber()).append(" ").
+                append(MemberReader.findFyMemberById(ctx.getModel().getId(), ctx.getFy().getId()).getNumber()).append(" ").
+                append(MemberReader.findPeriodMemberById(ctx.getModel().getId(), ctx.getPeriod().getId()).getNumber()).append(": ");
         if (success) {
             if (successOrgList.size() > 0) {
                 for (Object org : successOrgList) {
@@ -120,7 +120,7 @@ public class RealTimeJobMergeSumHandler extends AbstractTask {
             }
         }
         ILogService logService = ServiceFactory.getService(ILogService.class);
-        AppLogInfo logInfo = OperationLogUtil.buildLogInfo(op, detail.toString(), (Long) ctx.getModel().getId(), "bcm_mergecontrollist");
+        AppLogInfo logInfo = OperationLogUtil.buildLogInfo(op, detail.toString(), ctx.getModel().getId(), "bcm_mergecontrollist");
         // Client type and client name both come from loginClient.
         logInfo.setClientType((String) map.get("loginClient"));
         logInfo.setClientName((String) map.get("loginClient"));

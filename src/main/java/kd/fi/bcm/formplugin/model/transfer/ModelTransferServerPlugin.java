@@ -53,7 +53,7 @@ public class ModelTransferServerPlugin extends AbstractBillWebApiPlugin {
 
         if(!checkInfo.getErrors().isEmpty()) {
             // Only the first validation error is returned to the caller.
-            return ApiResult.fail((String) checkInfo.getErrors().get(0), "000002");
+            return ApiResult.fail(checkInfo.getErrors().get(0), "000002");
         }
 
         ModelImportParam importParam = new ModelImportParam();

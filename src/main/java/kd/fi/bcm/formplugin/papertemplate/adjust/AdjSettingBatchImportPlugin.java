@@ -215,7 +215,7 @@ public class AdjSettingBatchImportPlugin extends BatchImportPlugin {
                     }
 
                     // 模板上设置的业务类型范围
-                    List<Object> enumScopList = ((IntrTplDimScope) IntrTemplateHelper.getDimScope(this.templateId)
+                    List<Object> enumScopList = (IntrTemplateHelper.getDimScope(this.templateId)
                             .getOrDefault("INTR_001", new IntrTplDimScope()))
                             .getEnumList();
                     // 业务类型字段的枚举值，有范围时只取范围内的

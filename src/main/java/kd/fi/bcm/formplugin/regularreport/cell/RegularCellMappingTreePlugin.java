@@ -280,7 +280,7 @@ public class RegularCellMappingTreePlugin extends AbstractFormPlugin implements 
         if (curview == null) {
             return;
         }
-        FormViewPluginProxy curproxy = (FormViewPluginProxy) curview.getService(FormViewPluginProxy.class);
+        FormViewPluginProxy curproxy = curview.getService(FormViewPluginProxy.class);
         if (curproxy == null) {
             return;
         }
@@ -289,7 +289,7 @@ public class RegularCellMappingTreePlugin extends AbstractFormPlugin implements 
         // each match overwrites pageCache.
         for (IFormPlugin pl : curproxy.getPlugIns()) {
             if (kd.bos.form.plugin.AbstractFormPlugin.class.isAssignableFrom(pl.getClass())) {
-                pageCache = ((AbstractFormPlugin) kd.bos.form.plugin.AbstractFormPlugin.class.cast(pl)).getPageCache();
+                pageCache = kd.bos.form.plugin.AbstractFormPlugin.class.cast(pl).getPageCache();
             }
         }
         if (pageCache == null) {
@@ -298,7 +298,7 @@ public class RegularCellMappingTreePlugin extends AbstractFormPlugin implements 
         String cache = pageCache.get("pagePool");
         Map<String, String> map = new HashMap<String, String>();
         if (cache != null) {
-            map = (Map) SerializationUtils.fromJsonString(cache, Map.class);
+            map = SerializationUtils.fromJsonString(cache, Map.class);
         }
         String receiver = com.getReceiver();
         // The entry is keyed by this form's current sub page id, so the receiver is mapped to
@@ -629,7 +629,7 @@ public class RegularCellMappingTreePlugin extends AbstractFormPlugin implements 
             value = SerializationUtils.toJsonString(bcmSheetMappingDTOS);
             pageCache.put(key, value);
         } else {
-            bcmSheetMappingDTOS = (List<BcmSheetMappingDTO>) SerializationUtils.fromJsonStringToList(value, BcmSheetMappingDTO.class);
+            bcmSheetMappingDTOS = SerializationUtils.fromJsonStringToList(value, BcmSheetMappingDTO.class);
         }
         return bcmSheetMappingDTOS;
     }
@@ -650,7 +650,7 @@ public class RegularCellMappingTreePlugin extends AbstractFormPlugin implements 
             treeNodeStr = SerializationUtils.toJsonString(treeNodes);
             pageCache.put(key, treeNodeStr);
         } else {
-            treeNodes = (List<TreeNode>) SerializationUtils.fromJsonStringToList(treeNodeStr,
+            treeNodes = SerializationUtils.fromJsonStringToList(treeNodeStr,
                     TreeNode.class);
         }
         return treeNodes;
@@ -669,7 +669,7 @@ public class RegularCellMappingTreePlugin extends AbstractFormPlugin implements 
             leafNodeIds = SerializationUtils.toJsonString(nodeIds);
             pageCache.put(leafNodeIdKey, leafNodeIds);
         } else {
-            nodeIds = (List<String>) SerializationUtils.fromJsonStringToList(leafNodeIds, String.class);
+            nodeIds = SerializationUtils.fromJsonStringToList(leafNodeIds, String.class);
         }
         return nodeIds;
     }

@@ -95,7 +95,7 @@ public class ReportingSchemeServiceHelper {
             new MembRangeItem(entityNumber, org.getId(), org.getNumber(), range, false, paramData.getModelId())
                     .matchItems(c -> {
                         ParamOrgData orgData = new ParamOrgData();
-                        IDNumberTreeNode node = MemberReader.findEntityMemberById(paramData.getModelId(), (Long) c.getId());
+                        IDNumberTreeNode node = MemberReader.findEntityMemberById(paramData.getModelId(), c.getId());
                         // The id is the base node's, the number is the range item's. Members
                         // without a base node are dropped.
                         if(node != null && node.getBaseTreeNode() != null){

@@ -618,7 +618,7 @@ public class TaskParamPlugin extends AbstractBaseFormPlugin {
                     if (result.containsKey("taskinfo")) {
                         String taskInfoStr = (String) result.get("taskinfo");
                         if (StringUtils.isNotEmpty(taskInfoStr)) {
-                            TaskInfo taskInfo = (TaskInfo) SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+                            TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
                             // Only the first end notice after a dispatch is handled. The
                             // "downloaded" flag is set below and cleared again by initRpa before
                             // the next dispatch, so any later callback for the same run is

@@ -224,7 +224,7 @@ public class TaskCommonHelper {
         params.put("KEY_MODEL_ID", modelId);
         AppCacheServiceHelper.put(getUsertaskListParamKey(), JacksonUtils.toJson(params), 300);
         String formId = "bcm_usertaskinfolist";
-        IClientViewProxy proxy = (IClientViewProxy) formView.getService(IClientViewProxy.class);
+        IClientViewProxy proxy = formView.getService(IClientViewProxy.class);
         Map<String, Object> map = new HashMap<>(4);
         map.put("direction", "right");
         map.put("formId", formId);
@@ -242,7 +242,7 @@ public class TaskCommonHelper {
 
     public static void closeUsertaskinfolistBySlide(IFormView formView) {
         // Sending showSlideBill with show set to false for the same form id hides the slide panel.
-        IClientViewProxy proxy = (IClientViewProxy) formView.getService(IClientViewProxy.class);
+        IClientViewProxy proxy = formView.getService(IClientViewProxy.class);
         Map<String, Object> params = new HashMap<>(2);
         params.put("formId", "bcm_usertaskinfolist");
         params.put("show", Boolean.FALSE);

@@ -113,7 +113,7 @@ public class TaskReportHelper {
 		}
 
 		// The cached id must parse as a long, or Long.valueOf throws.
-		IDNumberTreeNode node = (IDNumberTreeNode) MemberReader.findEntityMemberById(modelId, Long.valueOf(selectorg));
+		IDNumberTreeNode node = MemberReader.findEntityMemberById(modelId, Long.valueOf(selectorg));
 		List<TreeNode> hitNode = new ArrayList(4);
 		rootTreeNode.getTreeNodeListByText(hitNode, node.getNumber(), 999);
 		if (CollectionUtils.isEmpty(hitNode)) {
@@ -204,7 +204,7 @@ public class TaskReportHelper {
 	}
 
 	public static Long change2BaseOrg(Long modelId, Long orgId) {
-		IDNumberTreeNode orgNode = (IDNumberTreeNode) MemberReader.findEntityMemberById(modelId, orgId);
+		IDNumberTreeNode orgNode = MemberReader.findEntityMemberById(modelId, orgId);
 		if (LongUtil.isvalidLong(orgNode.getCopyfromId())) {
 			orgId = orgNode.getCopyfromId();
 		}
@@ -367,7 +367,7 @@ public class TaskReportHelper {
 				entry.setText(fieldName);
 				entry.setData(map.get("number"));
 				entry = TaskReportHelper.getTemplateTree(templatecatalogList, templateColls, templateNodeList, fieldId, entry, disable);
-				children = (List<TreeNode>) root.getChildren();
+				children = root.getChildren();
 				if (children == null) {
 					children = new ArrayList<>();
 					root.setChildren(children);
@@ -394,12 +394,12 @@ public class TaskReportHelper {
 
 	public static List<String> getTemplateNumbersByCycletable(Long modelId, List<Long> cycletableIds) {
 		DynamicObjectCollection list = getTempDisCycletable(modelId, cycletableIds);
-		return (List<String>) list.stream().map(e -> ((DynamicObject) e).getString("template.number")).collect(Collectors.toList());
+		return list.stream().map(e -> (e).getString("template.number")).collect(Collectors.toList());
 	}
 
 	public static List<Long> getTemplateIdsByCycletable(Long modelId, List<Long> cycletableIds) {
 		DynamicObjectCollection list = getTempDisCycletable(modelId, cycletableIds);
-		return (List<Long>) list.stream().map(e -> ((DynamicObject) e).getLong("template")).collect(Collectors.toList());
+		return list.stream().map(e -> (e).getLong("template")).collect(Collectors.toList());
 	}
 
 	/**
@@ -409,8 +409,8 @@ public class TaskReportHelper {
 	public static Map<Long, Long> getTempDisCycletable(Long modelId) {
 		DynamicObjectCollection disObjs = getTempDisCycletable(modelId, null);
 		//使用toMap()方法,唯一键(key)重复会报错
-		Map<Long, Long> map = (Map<Long, Long>) disObjs.stream().collect(Collectors.toMap(e -> ((DynamicObject) e).getLong("template"),
-				e -> ((DynamicObject) e).getLong("cycletable")));
+		Map<Long, Long> map = disObjs.stream().collect(Collectors.toMap(e -> (e).getLong("template"),
+				e -> (e).getLong("cycletable")));
 
 		return map;
 	}

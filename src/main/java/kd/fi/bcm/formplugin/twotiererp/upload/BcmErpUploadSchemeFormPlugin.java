@@ -81,7 +81,7 @@ public class BcmErpUploadSchemeFormPlugin extends AbstractBaseFormPlugin impleme
         String config = (String) this.getModel().getValue("config");
         getModel().deleteEntryData(ENTRYENTITY);
         if (StringUtils.isNotEmpty(config)) {
-            ErpUploadSchemeConfigBean erpUploadSchemeConfigBean = (ErpUploadSchemeConfigBean) JSONUtils.parse(config, ErpUploadSchemeConfigBean.class);
+            ErpUploadSchemeConfigBean erpUploadSchemeConfigBean = JSONUtils.parse(config, ErpUploadSchemeConfigBean.class);
             if (erpUploadSchemeConfigBean != null) {
                 List<ErpUploadMemberScopeBean> erpUploadMemberScopeBeanList = erpUploadSchemeConfigBean.getConfig();
                 // Rows are created up front so that row index i matches the i-th scope bean.
@@ -358,7 +358,7 @@ public class BcmErpUploadSchemeFormPlugin extends AbstractBaseFormPlugin impleme
         if (!rowDataList.isEmpty()) {
             int rowIndex = getModel().getEntryCurrentRowIndex(ENTRYENTITY);
             for (int i = 0; i < rowDataList.size(); i++) {
-                DynamicObject dimension = ((DynamicObject) rowDataList.get(i)).getDynamicObject("dimension");
+                DynamicObject dimension = rowDataList.get(i).getDynamicObject("dimension");
                 if ((rowIndex != i) && (dimension != null)) {
                     if (dimensionId > 0 && dimensionId == dimension.getLong("id")) {
                         getView().showTipNotification(ResManager.loadKDString("请勿选择重复维度。",

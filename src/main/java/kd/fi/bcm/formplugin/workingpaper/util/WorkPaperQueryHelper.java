@@ -1675,20 +1675,20 @@ public class WorkPaperQueryHelper {
         // place, and an unresolved currency keeps EC or DC.
         for (Column column : columnList) {
             if (!column.hasFormula() && column.getOrg() != null && column.getOrg().p2 != null) {
-                String curNum = ((Member) (column.getCurrency().p2)).getNumber();
+                String curNum = column.getCurrency().p2.getNumber();
                 if (curNum.equals("EC")
                         || curNum.equals("DC")) {
                     long orgId = column.getOrg().p2.getId();
-                    String bpnumber = ((Member) column.getProcess().p2).getNumber();
+                    String bpnumber = column.getProcess().p2.getNumber();
                     Pair<String, String> pair = TransMemberUtil.transOrgAndCurbyOrgId(getEntityNumber("bcm_model"), orgId, bpnumber,
                             curNum, 0L, 0L);
                     if (pair != null) {
                         IDNumberTreeNode currencyMemberByNum = MemberReader
                                 .findCurrencyMemberByNum(getEntityNumber("bcm_model"), pair.p2);
                         if (currencyMemberByNum != null) {
-                            ((Member) (column.getCurrency().p2)).setNumber(pair.p2);
-                            ((Member) (column.getCurrency().p2)).setId(currencyMemberByNum.getId());
-                            ((Member) (column.getCurrency().p2)).setName(currencyMemberByNum.getName());
+                            column.getCurrency().p2.setNumber(pair.p2);
+                            column.getCurrency().p2.setId(currencyMemberByNum.getId());
+                            column.getCurrency().p2.setName(currencyMemberByNum.getName());
                         }
                     }
                 }
@@ -2379,9 +2379,9 @@ public class WorkPaperQueryHelper {
                 String entityNum = prop.getDimension().getMemberEntityNumber();
                 DynamicObjectType dataEntiyType = (DynamicObjectType) orm.getDataEntityType(entityNum);
                 DynamicObject memberDyna = new DynamicObject(dataEntiyType, null);
-                memberDyna.set("id", ((DynamicObject) members.get(0)).get("id"));
-                memberDyna.set("number", ((DynamicObject) members.get(0)).get("number"));
-                memberDyna.set("name", ((DynamicObject) members.get(0)).get("name"));
+                memberDyna.set("id", members.get(0).get("id"));
+                memberDyna.set("number", members.get(0).get("number"));
+                memberDyna.set("name", members.get(0).get("name"));
                 page.addDimension(ReportAdapter.DyMemberToFilterDim(prop.getDimension(), memberDyna));
             }
         }

@@ -49,7 +49,7 @@ public class FieldPaperViewHandle extends AbstractPaperViewHandle {
         controlWholeToolBarItems(true);
         hideWholeContextMenuItem();
         checkFieldArea();    // 数据模型信息
-        InnerTradeTemplateModel templateModel  = (InnerTradeTemplateModel)plugin.getTemplateModel();
+        InnerTradeTemplateModel templateModel  = plugin.getTemplateModel();
         // Usage "0" is the only case that also shows the check setting button.
         if("0".equals(templateModel.getUsage())) {
             showToolButton("btn_filed_area", "btn_formula_setting", "btn_check_setting", "btn_dim_scope");
@@ -129,7 +129,7 @@ public class FieldPaperViewHandle extends AbstractPaperViewHandle {
      * 展示数据模型字段信息。
      */
     private void displayDataModelFiledInfo(){
-        InnerTradeTemplateModel templateModel = (InnerTradeTemplateModel)plugin.getTemplateModel();
+        InnerTradeTemplateModel templateModel = plugin.getTemplateModel();
         // 拓展公式字段ID对应关系
         List<PaperTemplateFieldEntry> paperTemplateField = templateModel.getPaperTemplateField();
         // Entries are keyed by field number, so a duplicate number keeps the last entry.

@@ -2,7 +2,6 @@ package kd.fi.bcm.formplugin.model.transfer.core.components.input;
 
 import java.util.List;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.fi.bcm.formplugin.model.transfer.core.DynamicObjWrap;
 import kd.fi.bcm.formplugin.model.transfer.core.EntityName;
 import kd.fi.bcm.formplugin.model.transfer.core.PKExchanger;
@@ -28,7 +27,7 @@ public class AdjustPageLayoutInputComponent extends CommonBillInputComponent {
         if (entityName.isBillEntry()
                 && entityName.getEntryName().equals("dimset")) {
             iteratorBatchProcess(
-                    x -> replaceMemberIdProp2((DynamicObject) x, "memeid", "dimension_id", ""));
+                    x -> replaceMemberIdProp2(x, "memeid", "dimension_id", ""));
         }
     }
 }

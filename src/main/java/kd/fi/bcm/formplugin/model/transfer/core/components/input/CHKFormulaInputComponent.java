@@ -38,9 +38,9 @@ public class CHKFormulaInputComponent extends CommonBillInputComponent {
         // the new id for the same record.
         if ("memberrange".equals(entityName.getEntryName())) {
             iteratorBatchProcess(
-                    x -> ((DynamicObject) x).set("memberid",
-                            pkExchanger.getNewPK(new RecordLocator(entityName, "id", ((DynamicObject) x).getPkValue()),
-                                    Optional.empty(), ((DynamicObject) x).getString("memberId"), true)));
+                    x -> (x).set("memberid",
+                            pkExchanger.getNewPK(new RecordLocator(entityName, "id", x.getPkValue()),
+                                    Optional.empty(), x.getString("memberId"), true)));
         }
     }
 
@@ -52,7 +52,7 @@ public class CHKFormulaInputComponent extends CommonBillInputComponent {
             return;
         }
         iteratorBatchProcess(x -> {
-            DynamicObject dyObj = (DynamicObject) x;
+            DynamicObject dyObj = x;
             // Only formulas that contain XDM functions are rewritten. The matching temp field gets
             // the same text so that the two stay equal.
             if (ChkFormulaServiceHelper.hasXdmFormula(dyObj.getString("leftformula"))) {
