@@ -827,8 +827,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
      */
     @Override
     public IDataModel getModel() {
-        IDataModel model = super.getModel();
-        return model;
+        return super.getModel();
     }
 
     /**
@@ -3534,8 +3533,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 		// row index of 4 reads the header at 3, while 0 stays 0 because there is no row above it.
 		int startRowIndex = ExcelUtils.pos2Y(posInfo.getAreaRange().split(":")[0]);
 		int headerRow = startRowIndex >= 1 ? startRowIndex - 1 : startRowIndex;
-		String dimNumber = this.getEffectiveSheet().getCell(headerRow, col).getEXTColNumber();
-		return dimNumber;
+		return this.getEffectiveSheet().getCell(headerRow, col).getEXTColNumber();
 	}
 
 	/**
@@ -8154,8 +8152,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 			QFBuilder qf = new QFBuilder();
 			qf.add("model", "=", getModelId());
 			qf.add("number", "=", getDefaultProcessNumber(isLeaf));
-			DynamicObject dyna = BusinessDataServiceHelper.loadSingleFromCache("bcm_processmembertree", qf.toArray());
-			return dyna;
+			return BusinessDataServiceHelper.loadSingleFromCache("bcm_processmembertree", qf.toArray());
 		});
 	}
 
@@ -12737,8 +12734,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 		qfBuilder.add("org", "=", _ctx.getBaseOrgId()) ;
 		qfBuilder.add("template.id", "=", this.getTemplateId()) ;
 		qfBuilder.add("collectstatus", "in", Arrays.asList(DataCollectRecordEnum.EXCUTING.index, DataCollectRecordEnum.READY.index)) ;
-		Boolean isExist = QueryServiceHelper.exists("bcm_datacollect", qfBuilder.toArray());
-		return isExist;
+		return QueryServiceHelper.exists("bcm_datacollect", qfBuilder.toArray());
 	}
 
 	/**
@@ -15516,8 +15512,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
     private Set<String> getAllMemberNumbers(String ctrlKey) {
         DynamicObjectCollection doc = getAllMemberIdsByRange(ctrlKey);
         // Duplicate numbers collapse into one entry of the set.
-        Set<String> allMemberNumbers = doc.stream().map(d -> d.getString("number")).collect(Collectors.toSet());
-        return allMemberNumbers;
+        return doc.stream().map(d -> d.getString("number")).collect(Collectors.toSet());
     }
 
     private DynamicObjectCollection getAllMemberIdsByRange(String ctrlKey) {
@@ -15530,8 +15525,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
             entityNumber = ctrlKey;
         }
         QFilter filter = getAllMemberByRange(ctrlKey);
-        DynamicObjectCollection doc = QueryServiceHelper.query(entityNumber, "id,number", new QFilter[]{filter});
-        return doc;
+        return QueryServiceHelper.query(entityNumber, "id,number", new QFilter[]{filter});
     }
 
 	/**
@@ -16547,8 +16541,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 
 	public long getCurrentOrgId() {
 		Map<DimTypesEnum, Object> ids = this.getCurrentReportCommonParam("id");
-		long orgId = Long.parseLong(ids.get(DimTypesEnum.ENTITY).toString());
-		return orgId;
+		return Long.parseLong(ids.get(DimTypesEnum.ENTITY).toString());
 	}
 
 	@Override
@@ -17837,8 +17830,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 		// member tree, reading its number, level and parent currency.
 		QFilter qFilter = new QFilter("id","=", getRealOrgInfo().p1);
 		StringBuilder selectFields = new StringBuilder("id, number, parent.currency.number, model, level");
-		DynamicObject org = QueryServiceHelper.queryOne("bcm_entitymembertree", selectFields.toString(),new QFilter[]{qFilter});
-		return org;
+		return QueryServiceHelper.queryOne("bcm_entitymembertree", selectFields.toString(),new QFilter[]{qFilter});
 	}
 
 	private String getParentOrgCurrencyNumb(Long orgId, Long yearId, Long periodId) {
@@ -18940,8 +18932,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 		DynamicObject yearobj = QueryServiceHelper.queryOne("bcm_fymembertree", "dseq", new QFilter[] {new QFilter("id","=",yearId)});
 		QFilter seqfilter = new QFilter("dseq","<",yearobj.get("dseq"));
 		QFilter numberqf = new QFilter("number","like","FY%");
-		DynamicObjectCollection dyc = QueryServiceHelper.query("bcm_fymembertree", "id", new QFilter[] {seqfilter,modelqfilter,numberqf}, "dseq desc", 1);
-		return dyc;
+		return QueryServiceHelper.query("bcm_fymembertree", "id", new QFilter[] {seqfilter,modelqfilter,numberqf}, "dseq desc", 1);
 	}
 
 	public String getF7Key(String memberEntityNumber, String dimNumber) {
@@ -19063,8 +19054,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 		qf.add("model", "=", getModelId());
 		qf.add("dimension.number", "=", dimNum);
 		qf.add("number", "=", membNum);
-		DynamicObject dyna = QueryServiceHelper.queryOne(formNumber, fields, qf.toArray());
-		return dyna;
+		return QueryServiceHelper.queryOne(formNumber, fields, qf.toArray());
 	}
 
 	@Override

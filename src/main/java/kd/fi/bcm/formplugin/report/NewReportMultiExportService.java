@@ -1165,8 +1165,7 @@ public class NewReportMultiExportService extends ReportMultiExportService {
         }
         String content = mergeINIContent(mergeModel);
         fileList.add(name + ".ini");
-        String url = cache.saveAsUrl(name + ".ini", content.getBytes("GBK"), 5000);
-        return url;
+        return cache.saveAsUrl(name + ".ini", content.getBytes("GBK"), 5000);
     }
 
 
@@ -1445,8 +1444,7 @@ public class NewReportMultiExportService extends ReportMultiExportService {
         if (cache == null) {
             cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
         }
-        String zipUrl = cache.saveAsUrl(fileName + suffix, oo.toByteArray(), timeOut);
-        return zipUrl;
+        return cache.saveAsUrl(fileName + suffix, oo.toByteArray(), timeOut);
     }
 
     protected String getFileSuffix() {
@@ -1781,8 +1779,7 @@ public class NewReportMultiExportService extends ReportMultiExportService {
     }
 
     public XSSFWorkbook dealFloatArea(XSSFWorkbook workbook, SheetInfo sheetInfo) {
-        XSSFWorkbook cache_wb = floatSheet(workbook, sheetInfo);
-        return cache_wb;
+        return floatSheet(workbook, sheetInfo);
     }
 
     /**
@@ -2810,9 +2807,7 @@ public class NewReportMultiExportService extends ReportMultiExportService {
             }
         }
         if (exists > 0) {
-            String zipUrl;
-            zipUrl = cache.saveAsUrl(fileNm + ".zip", oo.toByteArray(), timeOut);
-            return zipUrl;
+            return cache.saveAsUrl(fileNm + ".zip", oo.toByteArray(), timeOut);
         }
         return null;
     }

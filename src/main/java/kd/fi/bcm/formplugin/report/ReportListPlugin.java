@@ -5302,8 +5302,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 			long yearid = ((DynamicObject)this.getModel().getValue("year")).getLong("id");
 			long periodid = ((DynamicObject)this.getModel().getValue("period")).getLong("id");
 			long scenarioid= ((DynamicObject)this.getModel().getValue("scenario")).getLong("id");
-			Set<String> openOrgs = PeriodSettingHelper.batchSelectPeriodStatusOpen(getModelId(), orgNums, scenarioid ,yearid,periodid, "datastatus");
-			return openOrgs;
+			return PeriodSettingHelper.batchSelectPeriodStatusOpen(getModelId(), orgNums, scenarioid ,yearid,periodid, "datastatus");
 		});
 	}
 
@@ -5315,8 +5314,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 			ListSelectedRow row = coll.get(i);
 			pks.add(row.getPrimaryKeyValue());
 		}
-		DynamicObjectCollection rptLists = ReportServiceHelper.getListDataMap(pks);
-		return rptLists;
+		return ReportServiceHelper.getListDataMap(pks);
 	}
 
 	private void dispatchCompleteTask(String itemKey) {
@@ -6502,8 +6500,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
         // Without the org tree, the entity comes from the form's entity field instead of the
         // cached tree node.
         if (withoutOrgTree) {
-            DynamicObject org = (DynamicObject) getModel().getValue("entity");
-            return org;
+            return (DynamicObject) getModel().getValue("entity");
         }
         String orgId = getPageCache().get("entityselectedNodeId");
         if (kd.bos.util.StringUtils.isEmpty(orgId)) {

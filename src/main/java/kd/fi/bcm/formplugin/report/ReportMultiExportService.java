@@ -1479,8 +1479,7 @@ public class ReportMultiExportService implements Serializable, ISupportGZip {
     public String downloadFile(ByteArrayOutputStream oo, FileInfo fileInfo) {
         TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
         // The cached zip URL lives for timeOut seconds, and 21600 / 3600 = 6 hours.
-        String zipUrl = cache.saveAsUrl(fileInfo.getFileName() + ".zip", oo.toByteArray(), timeOut);
-        return zipUrl;
+        return cache.saveAsUrl(fileInfo.getFileName() + ".zip", oo.toByteArray(), timeOut);
     }
 
     protected FYPeriodPair getFyPeriodPair(List<FYPeriodPair> fyPeriodPairs, TempReportInfo tempReportInfo, FileInfo fileInfo, String number, String[] strs, DynamicObject temp) {
@@ -3702,8 +3701,7 @@ public class ReportMultiExportService implements Serializable, ISupportGZip {
 			}
 		});
 
-		Pair<List<Map<String, Object>>, List<Map<String, Object>>> pair = Pair.onePair(cellValues, cellFValues);
-		return pair;
+		return Pair.onePair(cellValues, cellFValues);
 	}
 
 	/**
@@ -3732,8 +3730,7 @@ public class ReportMultiExportService implements Serializable, ISupportGZip {
 		if (ResManager.loadKDString("人民币", "ReportMultiExportService_3", "fi-bcm-formplugin", new Object[0]).equals(curname)) {
 			curname = ResManager.loadKDString("元", "ReportMultiExportService_4", "fi-bcm-formplugin", new Object[0]);
 		}
-		String cellValue = ss + " " + curname;
-		return cellValue;
+		return ss + " " + curname;
 	}
     
     /**
@@ -3903,21 +3900,18 @@ public class ReportMultiExportService implements Serializable, ISupportGZip {
     
     @SdkDeprecated
     public List<String> doExport_Excels() {
-        List<String> fileNames = new ArrayList<>(16);
-        return fileNames;
+        return new ArrayList<>(16);
     }
 
     public List<String> zipFiles(String fileNm) {
-        List<String> fileNames = new ArrayList<>(16);
-        return fileNames;
+        return new ArrayList<>(16);
     }
     public String zipFile(String fileNm, Map<String, String> fileNmUrlMap) {
         return "";
     }
 
     public List<String> doMultiExport_IniFile() throws UnsupportedEncodingException {
-    	List<String> fileNames = new ArrayList<>(16);
-    	return fileNames;
+    	return new ArrayList<>(16);
     }
 
 
@@ -3927,8 +3921,7 @@ public class ReportMultiExportService implements Serializable, ISupportGZip {
 
 
     public List<String> doExport_Xml() {
-        List<String> fileNames = new ArrayList<>(16);
-        return fileNames;
+        return new ArrayList<>(16);
     }
 	
 	public TempReportInfo getTempReportInfo(DynamicObjectCollection orgDoc,List<FYPeriodPair> fyPeriodPairs){
