@@ -96,8 +96,7 @@ public class ReportListContext implements Serializable {
      * last set.
      */
     public Object[] getSelectPKs() {
-        Object[] selectPKs = DynamicObjectCollectionUtil.getPKArray(getTemplates());
-        return selectPKs;
+        return DynamicObjectCollectionUtil.getPKArray(getTemplates());
     }
 
     /**

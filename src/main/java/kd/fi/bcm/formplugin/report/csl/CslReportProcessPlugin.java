@@ -506,8 +506,7 @@ public class CslReportProcessPlugin extends CHKMultiTabReportProcessPlugin imple
 		Cell cell = new Cell();
 		cell.setRowAndCol(selector.getStartRow(), selector.getStartCol());
 
-		BasePointInfo basePos = curPos.getBasePoint(cell);
-		return basePos;
+		return curPos.getBasePoint(cell);
 	}
 
 	public PositionInfo getCurPointInfo() {
@@ -693,8 +692,7 @@ public class CslReportProcessPlugin extends CHKMultiTabReportProcessPlugin imple
 			QFBuilder qf = new QFBuilder();
 			qf.add("model", "=", getModelId());
 			qf.add("number", "=", "EIRpt");
-			DynamicObject dyna = BusinessDataServiceHelper.loadSingleFromCache("bcm_processmembertree", qf.toArray());
-			return dyna;
+			return BusinessDataServiceHelper.loadSingleFromCache("bcm_processmembertree", qf.toArray());
 		}
 		return super.getProcessDefaultMember();
 	}
@@ -710,8 +708,7 @@ public class CslReportProcessPlugin extends CHKMultiTabReportProcessPlugin imple
 			QFBuilder qf = new QFBuilder();
 			qf.add("model", "=", getModelId());
 			qf.add("number", "=", "EntityInput");
-			DynamicObject dyna = BusinessDataServiceHelper.loadSingleFromCache("bcm_audittrialmembertree", "id,number,name,dimension", qf.toArray());
-			return dyna;
+			return BusinessDataServiceHelper.loadSingleFromCache("bcm_audittrialmembertree", "id,number,name,dimension", qf.toArray());
 		}
 		return super.getAuditTrialDefaultMember();
 	}

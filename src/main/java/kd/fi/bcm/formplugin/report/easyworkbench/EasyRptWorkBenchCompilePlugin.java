@@ -385,8 +385,7 @@ public class EasyRptWorkBenchCompilePlugin extends CslReportProcessPlugin implem
      */
     public Map<String, Object> getCusAttachmentParams(String eventArg) {
         try {
-            Map<String, Object> params = new ObjectMapper().readValue(eventArg, Map.class);
-            return params;
+            return new ObjectMapper().readValue(eventArg, Map.class);
         } catch (JsonProcessingException e) {
             log.error(e);
             return new HashMap<>(16);

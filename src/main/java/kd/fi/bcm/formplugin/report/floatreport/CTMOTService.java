@@ -146,8 +146,7 @@ public class CTMOTService {
 	 * for each refresh.
 	 */
 	protected static IRelaMembSupplier<String, String> getOrgRelaMembSupplier(long modelId, long orgId, String orgNum) {
-		IRelaMembSupplier<String, String> supplier = new OrgRelaMembSupplier(orgId, orgNum, modelId);
-		return supplier;
+		return new OrgRelaMembSupplier(orgId, orgNum, modelId);
 	}
 
 }

@@ -95,8 +95,7 @@ public class PageingFloatPlugin  extends AbstractBaseFormPlugin  implements SubP
 		if (StringUtils.isEmpty(currentAreaStr)) {
 			return null;
 		}
-		BasePointInfo basePos = (BasePointInfo) ObjectSerialUtil.deSerializedBytes(currentAreaStr); 
-		return basePos;
+		return (BasePointInfo) ObjectSerialUtil.deSerializedBytes(currentAreaStr);
 	}
 
 	

@@ -124,8 +124,7 @@ public class ResultPageManager extends HashMap<String, ResultPage> {
 		ResultPage page = this.get(currentOriBPos);
 		int size = page.getSize();
 		// Ceiling division: 250 rows at 100 per page gives 3 pages.
-		int pageSize = size/this.pageSize + (size%this.pageSize==0 ? 0 : 1);
-		return pageSize;
+		return size/this.pageSize + (size%this.pageSize==0 ? 0 : 1);
 	}
 	
 	public int getCurrentBPosResultPage() {

@@ -53,8 +53,7 @@ public class TableChangeTracker implements Serializable {
             return new VerifyResult();
         }
         // Tracked changes are not cleared after saving; call clear() separately.
-        VerifyResult verifyResult = saveData(isWithCwp, template, sm, cube, viewpointOrgRelaMembSupplier, orgRelaMembSupplier, orgTranECSupplier, periodRelaMembSupplier);
-        return verifyResult;
+        return saveData(isWithCwp, template, sm, cube, viewpointOrgRelaMembSupplier, orgRelaMembSupplier, orgTranECSupplier, periodRelaMembSupplier);
     }
 
 

@@ -52,8 +52,7 @@ public class ReportVersionDataHandle {
      */
     public static DynamicObject getRptReportVersion(long entityId, long sceneId, long yearId, long periodId, long viewCyId, String tempNum){
         DynamicObjectCollection verRpts = getReportVersions(entityId, sceneId, yearId, periodId, viewCyId, tempNum);
-        DynamicObject verrpt = verRpts.stream().findFirst().orElse(null);
-        return verrpt;
+        return verRpts.stream().findFirst().orElse(null);
     }
 
     /**
@@ -76,8 +75,7 @@ public class ReportVersionDataHandle {
 
         // Sorted ascending by versionnumber, so getRptReportVersion returns the lowest version
         // number, or null when none exist.
-        DynamicObjectCollection verRpts = QueryServiceHelper.query("bcm_reportversion", "id,versionnumber,versionname,templateid.id,modelid,modelid.id,entityid.id,createrid,createdate,data,spreadjson,rowmap", new QFilter[]{filter}, "versionnumber");
-        return verRpts;
+        return QueryServiceHelper.query("bcm_reportversion", "id,versionnumber,versionname,templateid.id,modelid,modelid.id,entityid.id,createrid,createdate,data,spreadjson,rowmap", new QFilter[]{filter}, "versionnumber");
     }
 
     /**
@@ -96,8 +94,7 @@ public class ReportVersionDataHandle {
         filter.and(new QFilter("periodid", "=", periodId));
         filter.and(new QFilter("templateid.number", "=",tempNum));
 
-        DynamicObjectCollection verRpts = QueryServiceHelper.query("bcm_reportversion", "id,versionnumber,versionname,templateid.id,modelid,modelid.id,entityid.id,createrid,createdate,data,spreadjson,rowmap", new QFilter[]{filter}, "versionnumber");
-        return verRpts;
+        return QueryServiceHelper.query("bcm_reportversion", "id,versionnumber,versionname,templateid.id,modelid,modelid.id,entityid.id,createrid,createdate,data,spreadjson,rowmap", new QFilter[]{filter}, "versionnumber");
     }
 
     /**
@@ -110,8 +107,7 @@ public class ReportVersionDataHandle {
 
         // Sorted descending, so getLargestReportVersion takes the first row as the highest version
         // number.
-        DynamicObjectCollection verRpts = QueryServiceHelper.query("bcm_reportversion", "id,versionnumber,versionname,createrid,createdate,data,spreadjson", new QFilter[]{filter}, "versionnumber desc");
-        return verRpts;
+        return QueryServiceHelper.query("bcm_reportversion", "id,versionnumber,versionname,createrid,createdate,data,spreadjson", new QFilter[]{filter}, "versionnumber desc");
     }
 
     /**
@@ -121,8 +117,7 @@ public class ReportVersionDataHandle {
      */
     public static DynamicObject getLargestReportVersion(long modelId){
         DynamicObjectCollection verRpts = getReportVersions(modelId);
-        DynamicObject verrpt = verRpts.stream().findFirst().orElse(null);
-        return verrpt;
+        return verRpts.stream().findFirst().orElse(null);
     }
 
     /**
@@ -251,8 +246,7 @@ public class ReportVersionDataHandle {
         // "V1a".
         filter.and(new QFilter("versionnumber", "like", versionnumber+ "%"));
 
-        DynamicObjectCollection doc = QueryServiceHelper.query("bcm_reportversion", "id,entityid,yearid,periodid,currencyid,templateid,templateid.id,templateid.number,versionnumber", new QFilter[]{filter});
-        return doc;
+        return QueryServiceHelper.query("bcm_reportversion", "id,entityid,yearid,periodid,currencyid,templateid,templateid.id,templateid.number,versionnumber", new QFilter[]{filter});
     }
 
 
@@ -464,8 +458,7 @@ public class ReportVersionDataHandle {
 
     public static DynamicObject getRptReportVersion(FormShowParameter param){
         DynamicObjectCollection verRpts = getRptReportVersions(param);
-        DynamicObject verrpt = verRpts.stream().findFirst().orElse(null);
-        return verrpt;
+        return verRpts.stream().findFirst().orElse(null);
     }
     /**
      * Any exception, such as a missing or mistyped custom param, returns an empty collection, so

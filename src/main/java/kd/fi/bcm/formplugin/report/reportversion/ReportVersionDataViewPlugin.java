@@ -192,8 +192,7 @@ public class ReportVersionDataViewPlugin extends AbstractMultiReportPlugin {
                 commonParams.get(DimTypesEnum.YEAR.getNumber()), commonParams.get(DimTypesEnum.PERIOD.getNumber()));
         Map<Long, String> orgId2NameMap = EntityVersioningUtil.filterEffectiveOrgByMergeStruct(param, Lists.newArrayList(commonParams.get(DimTypesEnum.ENTITY.getNumber())));
         long entityId = rptVerDy.getLong("entityid.id");
-        String entityName = orgId2NameMap.get(entityId);
-        return entityName;
+        return orgId2NameMap.get(entityId);
     }
 
     public String getSpreadData() {

@@ -631,8 +631,7 @@ public class DataCollectCheckUtils {
 	private static String getCurrencyFromMap(Map<String, String> orgAndTem2Cur, DynamicObject dot) {
 		long entity = dot.getLong("entity");
 		long template = dot.getLong("template");
-		String currency = orgAndTem2Cur.get(entity + "|" + template);
-		return currency;
+		return orgAndTem2Cur.get(entity + "|" + template);
 	}
 
 	/** 排除存在空页面维成员的组织模板对

@@ -174,8 +174,7 @@ public class ReportDataUtil {
         qfBuilder.add("entity", "=", orgNode.getBaseTreeNode().getId());
         qfBuilder.add("template", "=", tmpId);
         DynamicObjectCollection query = QueryServiceHelper.query("bcm_reportentity", "data,reportstatus", qfBuilder.toArray());
-        DynamicObject[] records = query.toArray(new DynamicObject[]{});
-        return records;
+        return query.toArray(new DynamicObject[]{});
     }
 
     private static void fixFilterMembers(Map<String, String> dimMap, TemplateModel temp, SpreadManager spreadModel, IDNumberTreeNode orgNode) {

@@ -80,7 +80,6 @@ public class ReportShowSetPlugin extends AbstractBaseFormPlugin {
      * @return ReportShowSetInfo
      */
     public ReportShowSetInfo getReportShowSetInfo(){
-        ReportShowSetInfo showSetInfo = new ReportShowSetInfo(ReportShowSetInfo.DataUnitEnum.getDataUnitEnum((String)this.getModel().getValue("unitshowset")), ReportShowSetInfo.RptTabShowEnum.getRptTabShowEnum((String)this.getModel().getValue("rpttabshowset")));
-        return showSetInfo;
+        return new ReportShowSetInfo(ReportShowSetInfo.DataUnitEnum.getDataUnitEnum((String)this.getModel().getValue("unitshowset")), ReportShowSetInfo.RptTabShowEnum.getRptTabShowEnum((String)this.getModel().getValue("rpttabshowset")));
     }
 }

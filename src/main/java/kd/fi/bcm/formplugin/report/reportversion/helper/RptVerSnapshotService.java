@@ -398,8 +398,7 @@ public class RptVerSnapshotService implements Serializable {
         if (day < 10) {
             dayStr = "0" + dayStr;
         }
-        String curDayStr = year + monthtr + dayStr;
-        return curDayStr;
+        return year + monthtr + dayStr;
     }
 
     public void setPks(List<Object> pks) {

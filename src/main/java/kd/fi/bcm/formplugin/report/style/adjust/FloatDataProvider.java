@@ -1646,8 +1646,7 @@ public class FloatDataProvider {
             return members;
         });
 
-        Pair<Set<String>, Set<String>> result = Pair.onePair(numbers, inMembers);
-        return result;
+        return Pair.onePair(numbers, inMembers);
     }
 
     private static boolean isCm033(long modelId) {
