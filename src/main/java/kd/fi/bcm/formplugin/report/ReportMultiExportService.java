@@ -2984,8 +2984,7 @@ public class ReportMultiExportService implements Serializable, ISupportGZip {
 
                             member = this.getMember(m, dim);
                         } else {
-                            Member m = vMemb;
-                            member = this.getMember(m, dim);
+                            member = this.getMember(vMemb, dim);
                         }
                     }
                     // Cached under the template member's id and scope even when a data scheme
@@ -3325,9 +3324,8 @@ public class ReportMultiExportService implements Serializable, ISupportGZip {
 		// scene is loaded only while it is null. A Scenario entry in dimNum2Items overrides it on
 		// every call.
 		final String selectProperties = "id,number,name,dimension,dimension.membermodel";
-		DynamicObject sceneDy = scene_view;
 		if (scene == null) {
-			scene = BusinessDataServiceHelper.loadSingleFromCache(sceneDy.getLong("id"),
+			scene = BusinessDataServiceHelper.loadSingleFromCache(scene_view.getLong("id"),
 					"bcm_scenemembertree", selectProperties);
 		}
 		if (dimNum2Items.get(DimTypesEnum.SCENARIO.getNumber()) != null) {

@@ -324,8 +324,7 @@ public class EasyRptWorkBenchCompilePlugin extends CslReportProcessPlugin implem
     public void cusUpload(CustomEventArgs e) {
         Map<String, Object> params = this.getCusAttachmentParams(e.getEventArgs());
         List<Map<String, Object>> urls = (List)params.get("files");
-        List<Map<String, Object>> files = urls;
-        for (Map<String, Object> file : files) {
+        for (Map<String, Object> file : urls) {
             // A file that already names its source keeps it; only missing values default to 1.
             if(!file.containsKey("filesource")){
                 file.put("filesource", 1);
