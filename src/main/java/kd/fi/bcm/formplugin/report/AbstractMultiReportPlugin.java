@@ -2555,10 +2555,10 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
                 RangeModel rangemodel1 = SpreadAreaUtil.getRangModel(basepoint.getDynaRange());
                 Iterator<Integer> dataiterator = operationdata.iterator();
                 while (dataiterator.hasNext()) {
-                    Integer data1 = dataiterator.next();
+                    Integer rowOrCol = dataiterator.next();
                     if (direct) {
-                        if (data1 >= rangemodel1.getX_start() && data1 <= rangemodel1.getX_end()) {
-                            matchbaseinfo.getRowOrcols().add(data1);
+                        if (rowOrCol >= rangemodel1.getX_start() && rowOrCol <= rangemodel1.getX_end()) {
+                            matchbaseinfo.getRowOrcols().add(rowOrCol);
                             dataiterator.remove();
                         }
                         // The single-row/column flag is set inside the loop, so it is recorded
@@ -2568,8 +2568,8 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
                             matchbaseinfo.setOnlyOneRowCol(true);
                         }
                     } else {
-                        if (data1 >= rangemodel1.getY_start() && data1 <= rangemodel1.getY_end()) {
-                            matchbaseinfo.getRowOrcols().add(data1);
+                        if (rowOrCol >= rangemodel1.getY_start() && rowOrCol <= rangemodel1.getY_end()) {
+                            matchbaseinfo.getRowOrcols().add(rowOrCol);
                             dataiterator.remove();
                         }
                         if (rangemodel1.getY_start() == rangemodel1.getY_end()) {
@@ -2588,17 +2588,17 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
                 for (AskExcuteInfo.BatchOperateInfo opInfo : excuteinfo.getBatchOperationData()) {
                     MatchBaseInfo batchOpMatchbaseinfo = new MatchBaseInfo(position, basepoint, new ArrayList<>());
                     rangemodel1 = SpreadAreaUtil.getRangModel(basepoint.getDynaRange());
-                    Integer data1 = opInfo.getOprtPosition();
+                    Integer rowOrCol = opInfo.getOprtPosition();
                     if (direct) {
-                        if (data1 >= rangemodel1.getX_start() && data1 <= rangemodel1.getX_end()) {
-                            batchOpMatchbaseinfo.getRowOrcols().add(data1);
+                        if (rowOrCol >= rangemodel1.getX_start() && rowOrCol <= rangemodel1.getX_end()) {
+                            batchOpMatchbaseinfo.getRowOrcols().add(rowOrCol);
                         }
                         if (rangemodel1.getX_start() == rangemodel1.getX_end()) {
                             batchOpMatchbaseinfo.setOnlyOneRowCol(true);
                         }
                     } else {
-                        if (data1 >= rangemodel1.getY_start() && data1 <= rangemodel1.getY_end()) {
-                            batchOpMatchbaseinfo.getRowOrcols().add(data1);
+                        if (rowOrCol >= rangemodel1.getY_start() && rowOrCol <= rangemodel1.getY_end()) {
+                            batchOpMatchbaseinfo.getRowOrcols().add(rowOrCol);
                         }
                         if (rangemodel1.getY_start() == rangemodel1.getY_end()) {
                             batchOpMatchbaseinfo.setOnlyOneRowCol(true);

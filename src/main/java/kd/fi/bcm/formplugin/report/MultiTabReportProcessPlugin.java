@@ -208,8 +208,8 @@ public class MultiTabReportProcessPlugin extends AbstractMultiReportPlugin {
         super.onGetControl(e);
     }
 
-    public void beforeF7Select(BeforeF7SelectEvent arg0) {
-        super.beforeF7Select(arg0);
+    public void beforeF7Select(BeforeF7SelectEvent evt) {
+        super.beforeF7Select(evt);
     }
 
     private void registerGetAttrFormula() {

@@ -1112,10 +1112,10 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
      * 点击tab页
      */
     @Override
-    public void tabSelected(TabSelectEvent arg0) {
+    public void tabSelected(TabSelectEvent evt) {
         boolean fromTabUsertask = isTabUserTask();
         checkmodel(false);
-        String currentTab = arg0.getTabKey();
+        String currentTab = evt.getTabKey();
         //add selected tab to cache
         getPageCache().put("tabSelected", currentTab);
         refreshTabInfo(currentTab);
@@ -2230,8 +2230,8 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
     }
 
     @Override
-    public void treeNodeClick(TreeNodeEvent arg0) {
-        String selectedNodeId = (String) arg0.getNodeId();
+    public void treeNodeClick(TreeNodeEvent evt) {
+        String selectedNodeId = (String) evt.getNodeId();
         treeNodeClick(selectedNodeId);
     }
 
@@ -10098,17 +10098,17 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
                 }
 
                 templateIdSet.forEach(id -> {
-                    ArrayList<Object> list1 = new ArrayList<Object>(10);
-                    list1.add(orgName);
-                    list1.add(dynamicObject.getString("report.id"));
+                    ArrayList<Object> templateRow = new ArrayList<Object>(10);
+                    templateRow.add(orgName);
+                    templateRow.add(dynamicObject.getString("report.id"));
 
                     // Each selected template id is looked up in the cached tree to get its number
                     // and name.
-                    TemplateTreeNode nodeId = (TemplateTreeNode) treeModel.searchByNodeId(Long.toString(id));
+                    TemplateTreeNode templateNode = (TemplateTreeNode) treeModel.searchByNodeId(Long.toString(id));
 
-                    list1.add(nodeId.getNumber());
-                    list1.add(nodeId.getName());
-                    map.put(nodeId.getId() + "_" + orgNum, list1);
+                    templateRow.add(templateNode.getNumber());
+                    templateRow.add(templateNode.getName());
+                    map.put(templateNode.getId() + "_" + orgNum, templateRow);
                 });
             } else {
                 list.add(dynamicObject.getString("template.number"));

@@ -1905,9 +1905,9 @@ public class ReportMultiExportPlugin extends AbstractBaseFormPlugin {
                 Object definedprop_number = getModel().getValue("definedprop_number", i);
                 if(definedprop_number != null){
                     DynamicObject definedpropDy = (DynamicObject) definedprop_number;
-                    DynamicObject propertyidId = id2PropDys.get(definedpropDy.getLong("propertyid_id"));
-                    String propNumber = propertyidId != null ? propertyidId.getString("number") : "";
-                    String propName = propertyidId != null ? propertyidId.getString("name") : "";
+                    DynamicObject propDy = id2PropDys.get(definedpropDy.getLong("propertyid_id"));
+                    String propNumber = propDy != null ? propDy.getString("number") : "";
+                    String propName = propDy != null ? propDy.getString("name") : "";
                     // Example: property number "P01" and value "V1" give "P01:V1". If the property
                     // is not found, the result is ":V1".
                     getModel().setValue("number", propNumber + ":" + definedpropDy.getString("number"), i);

@@ -3373,9 +3373,9 @@ public class CslReportProcessPlugin extends CHKMultiTabReportProcessPlugin imple
                     // must hold at least that many values ahead of the trailing range object. For
                     // example, rc = 2 and cc = 3 reads indexes 0 to 5.
                     sheet.iteratorRangeCells(r, r + rc - 1, c, c + cc - 1, true, true, (cell) -> {
-                        Object val1 = valueArray.get(index.getRecord());
+                        Object cellValue = valueArray.get(index.getRecord());
                         index.setRecord(index.getRecord().intValue() + 1);
-                        this.checkCellValue(val1, cell, false);
+                        this.checkCellValue(cellValue, cell, false);
                     });
                     this.cacheSpreadModel();
                 }

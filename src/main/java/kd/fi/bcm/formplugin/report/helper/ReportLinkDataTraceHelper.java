@@ -218,8 +218,8 @@ public class ReportLinkDataTraceHelper {
                 return;
             }
             // Iterate a copy so entries in cellInfo can be rewritten inside the loop.
-            Map<String, Pair<Long, String>> map1 = new HashMap<>(cellInfo);
-            for (Map.Entry<String, Pair<Long, String>> entry : map1.entrySet()) {
+            Map<String, Pair<Long, String>> cellInfoCopy = new HashMap<>(cellInfo);
+            for (Map.Entry<String, Pair<Long, String>> entry : cellInfoCopy.entrySet()) {
                 IDNumberTreeNode node = MemberReader.findMemberByNumber(plugin.getModelNumber(), entry.getKey(), entry.getValue().p2);
                 Long nodeId = node.getId();
                 // 实体与当前真实组织一致时使用真实组织ID
