@@ -2644,18 +2644,18 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
                 RangeModel rangemodel1 = SpreadAreaUtil.getRangModel(analyFloatInfo.getAreaRange());
                 Iterator<Integer> dataiterator = operationdata.iterator();
                 while (dataiterator.hasNext()) {
-                    Integer data1 = dataiterator.next();
+                    Integer rowOrCol = dataiterator.next();
                     if (direct) {
-                        if (data1 >= rangemodel1.getX_start() && data1 <= rangemodel1.getX_end()) {
-                            matchbaseinfo.getRowOrcols().add(data1);
+                        if (rowOrCol >= rangemodel1.getX_start() && rowOrCol <= rangemodel1.getX_end()) {
+                            matchbaseinfo.getRowOrcols().add(rowOrCol);
                             dataiterator.remove();
                         }
                         if (rangemodel1.getX_start() == rangemodel1.getX_end()) {
                             matchbaseinfo.setOnlyOneRowCol(true);
                         }
                     } else {
-                        if (data1 >= rangemodel1.getY_start() && data1 <= rangemodel1.getY_end()) {
-                            matchbaseinfo.getRowOrcols().add(data1);
+                        if (rowOrCol >= rangemodel1.getY_start() && rowOrCol <= rangemodel1.getY_end()) {
+                            matchbaseinfo.getRowOrcols().add(rowOrCol);
                             dataiterator.remove();
                         }
                         if (rangemodel1.getY_start() == rangemodel1.getY_end()) {
@@ -2670,17 +2670,17 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
                     MatchBaseInfo batchOpMatchbaseinfo = new MatchBaseInfo(position, new ArrayList<>());
                     batchOpMatchbaseinfo.setAnalyFloatInfo(analyFloatInfo);
                     rangemodel1 = SpreadAreaUtil.getRangModel(analyFloatInfo.getAreaRange());
-                    Integer data1 = opInfo.getOprtPosition();
+                    Integer rowOrCol = opInfo.getOprtPosition();
                     if (direct) {
-                        if (data1 >= rangemodel1.getX_start() && data1 <= rangemodel1.getX_end()) {
-                            batchOpMatchbaseinfo.getRowOrcols().add(data1);
+                        if (rowOrCol >= rangemodel1.getX_start() && rowOrCol <= rangemodel1.getX_end()) {
+                            batchOpMatchbaseinfo.getRowOrcols().add(rowOrCol);
                         }
                         if (rangemodel1.getX_start() == rangemodel1.getX_end()) {
                             batchOpMatchbaseinfo.setOnlyOneRowCol(true);
                         }
                     } else {
-                        if (data1 >= rangemodel1.getY_start() && data1 <= rangemodel1.getY_end()) {
-                            batchOpMatchbaseinfo.getRowOrcols().add(data1);
+                        if (rowOrCol >= rangemodel1.getY_start() && rowOrCol <= rangemodel1.getY_end()) {
+                            batchOpMatchbaseinfo.getRowOrcols().add(rowOrCol);
                         }
                         if (rangemodel1.getY_start() == rangemodel1.getY_end()) {
                             batchOpMatchbaseinfo.setOnlyOneRowCol(true);
@@ -3331,11 +3331,11 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
                             && pageViewMemberMap.containsKey(DimEntityNumEnum.PERIOD.getNumber())) {
                         Set<Long> orgIds = new HashSet<>(16);
                         QueryServiceHelper.query(DimEntityNumEnum.ENTITY.getEntityNum(), "id", filter.toArray()).forEach(v -> orgIds.add(v.getLong("id")));
-                        Map<Long, String> map1 = EntityVersioningUtil.filterEffectiveOrgByMergeStruct(new FilterOrgStructParam(getModelId(), pageViewMemberMap.get(DimEntityNumEnum.SCENARIO.getNumber()).p1, pageViewMemberMap.get(DimEntityNumEnum.YEAR.getNumber()).p1, pageViewMemberMap.get(DimEntityNumEnum.PERIOD.getNumber()).p1), orgIds);
-                        if (map1.isEmpty()) {
+                        Map<Long, String> orgId2NameMap = EntityVersioningUtil.filterEffectiveOrgByMergeStruct(new FilterOrgStructParam(getModelId(), pageViewMemberMap.get(DimEntityNumEnum.SCENARIO.getNumber()).p1, pageViewMemberMap.get(DimEntityNumEnum.YEAR.getNumber()).p1, pageViewMemberMap.get(DimEntityNumEnum.PERIOD.getNumber()).p1), orgIds);
+                        if (orgId2NameMap.isEmpty()) {
                             filter = new QFilter("1", "=", -1);
                         } else {
-                            filter = new QFilter("id", "in", map1.keySet());
+                            filter = new QFilter("id", "in", orgId2NameMap.keySet());
                         }
                     }
                 } catch (Exception e) {
@@ -3979,29 +3979,29 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 					if (entitys.getRecord().length == 1) {
 						// With one dimension, only the text before the first "|" is used. For
 						// example, "1001|Cash" becomes "1001".
-						String input1 = input.indexOf("|") != -1 ? input.substring(0, input.indexOf("|")) : input;
+						String inputNumber = input.indexOf("|") != -1 ? input.substring(0, input.indexOf("|")) : input;
 						// No float setting means this came from an extended area, so the map-based
 						// lookup without a scope is used. The cell is then marked as an
 						// extended-area edit.
 						if( innerInfo.length > 0) {
 							isValidate = FloatLogicImpl.buildDimMemberGroupByMap(result, inScopeMember,
-									dimNums.getRecord()[0], input1, cell, getModelId(), innerInfo[0], new ArrayList<>());
+									dimNums.getRecord()[0], inputNumber, cell, getModelId(), innerInfo[0], new ArrayList<>());
 						}else {
 							isValidate = FloatLogicImpl.buildDimMemberGroupByMap(result,
-									dimNums.getRecord()[0], input1, cell, getModelId(), new ArrayList<>());
+									dimNums.getRecord()[0], inputNumber, cell, getModelId(), new ArrayList<>());
 							isExtArea = true;
 							isOnRowOrColSetting = false;
 							
 						}
 					} else if (Pattern.matches(moreDimension, input)) {
-						String[] input2 = input.split(";");
+						String[] dimEntries = input.split(";");
 
 						// Each entry maps by position to a dimension. For "A!1001|Cash;B!X1",
 						// entry 0 searches "1001" by name or number within dimNums[0]. The
 						// dimension text before "!" is not used in the lookup.
-						if (input2.length == entitys.getRecord().length) {// 格式正确维度个数一致
-							for (int i = 0; i < input2.length; i++) {
-								String nodimen = input2[i].substring(input2[i].indexOf("!") + 1);
+						if (dimEntries.length == entitys.getRecord().length) {// 格式正确维度个数一致
+							for (int i = 0; i < dimEntries.length; i++) {
+								String nodimen = dimEntries[i].substring(dimEntries[i].indexOf("!") + 1);
 								String temp = nodimen.indexOf("|") != -1 ? nodimen.substring(0, nodimen.indexOf("|"))
 										: nodimen;
 								// Copies the loop index into a local variable so the lambda can
@@ -5265,15 +5265,15 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
         List<IDimMember> dimMembers = (List) selectCell.getUserObject("KEY_DIM_FLAG");
         if (dimMembers != null && !dimMembers.isEmpty()) {
             dimMembers.forEach(dimMember -> {
-                String number1 = dimMember.getDimension().getNumber();
-                String memberTreemodelByNumber1 = SysDimensionEnum.getMemberTreemodelByNumber(number1);
+                String dimNumber = dimMember.getDimension().getNumber();
+                String memberTreeModel = SysDimensionEnum.getMemberTreemodelByNumber(dimNumber);
                 // The name is set on the DimMember object held in the cell's user object, so the
                 // cell's member list changes too.
-                dimMember.setName(map.get(number1).get(dimMember.getNumber()));
-                if ("bcm_userdefinedmembertree".equals(memberTreemodelByNumber1)) {
-                    domainMap.put(memberTreemodelByNumber1+"_"+number1.toLowerCase(Locale.ENGLISH), (DimMember) dimMember);
+                dimMember.setName(map.get(dimNumber).get(dimMember.getNumber()));
+                if ("bcm_userdefinedmembertree".equals(memberTreeModel)) {
+                    domainMap.put(memberTreeModel+"_"+dimNumber.toLowerCase(Locale.ENGLISH), (DimMember) dimMember);
                 }else{
-                    domainMap.put(memberTreemodelByNumber1, (DimMember) dimMember);
+                    domainMap.put(memberTreeModel, (DimMember) dimMember);
                 }
             });
         }
@@ -11304,8 +11304,8 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 			// and().
 			QFilter filter = new QFilter("1", QCP.equals, 1);
 			for (Iterator<Entry<String, QFilter>> it = filterMap.entrySet().iterator(); it.hasNext();) {
-				Entry<String, QFilter> entry1 = it.next();
-				filter.and(entry1.getValue());
+				Entry<String, QFilter> entry = it.next();
+				filter.and(entry.getValue());
 			}
 			filter.and("template", QCP.equals,e.getTemplateId());
 			filter.and("model",QCP.equals,this.getModelId());
@@ -11359,13 +11359,13 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 		this.getReportTabInfoManager().iterator().forEachRemaining(e->{
 			QFilter filter = new QFilter("1", QCP.equals, 1);
 			for (Iterator<Entry<String, QFilter>> it = filterMap.entrySet().iterator(); it.hasNext();) {
-				Entry<String, QFilter> entry1 = it.next();
+				Entry<String, QFilter> entry = it.next();
 				// For a tab that carries a currency filter key, the currency condition is rebuilt
 				// from getFilterVal over commonFilterMap instead of reusing the cached QFilter.
-				if(e.containsFilterKey("bcm_currencymembertree") && entry1.getKey().equals("bcm_currencymembertree")){
-					filter.and(new QFilter(getPropertyName(entry1.getKey()), QCP.equals, getFilterVal("bcm_currencymembertree",commonFilterMap())));
+				if(e.containsFilterKey("bcm_currencymembertree") && entry.getKey().equals("bcm_currencymembertree")){
+					filter.and(new QFilter(getPropertyName(entry.getKey()), QCP.equals, getFilterVal("bcm_currencymembertree",commonFilterMap())));
 				}else{
-					filter.and(entry1.getValue());
+					filter.and(entry.getValue());
 				}
 			}
 			filter.and("template", QCP.equals,e.getTemplateId());
@@ -13041,10 +13041,10 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
         }
 
         Map<String,String> dataModelNum2CacheId=new HashMap<>(16);
-        String seriaStr1 = getPageCache().get("datamodel2datasetcacheid");
-        if(StringUtils.isNotEmpty(seriaStr1)){
+        String seriaStr = getPageCache().get("datamodel2datasetcacheid");
+        if(StringUtils.isNotEmpty(seriaStr)){
             Map<String,Map<String,String>> orgtemp2ModelNum2CacheId =  SerializationUtils.fromJsonString(
-                    seriaStr1, Map.class);
+                    seriaStr, Map.class);
             // The outer key is the template id directly followed by the main org id, e.g. template
             // 10 and org 25 give "1025". When no entry matches, the map becomes null and nothing
             // is placed in ThreadCache.
@@ -15542,14 +15542,14 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 			List<Member> lm = pey.getMembers();
 			for (Member member : lm) {
 				String entity = member.getDataEntityNumber();
-				String entity1 = entity;
+				String memberKey = entity;
 				// User-defined trees share one entity, so the key gains the dimension number, e.g.
 				// entity bcm_userdefinedmembertree with dimension UD1 gives
 				// bcm_userdefinedmembertree_ud1.
 				if (ctrlKey.startsWith("bcm_userdefinedmembertree")) {
-					entity1 = (entity + "_" + member.getDimension().getNumber()).toLowerCase(Locale.ENGLISH);
+					memberKey = (entity + "_" + member.getDimension().getNumber()).toLowerCase(Locale.ENGLISH);
 				}
-				if (ctrlKey.equals(entity1)) {
+				if (ctrlKey.equals(memberKey)) {
 					kd.fi.bcm.business.template.model.Dimension dim = member.getDimension();
 					if (dim != null) {
 						dimensionId = dim.getId();
@@ -15581,11 +15581,11 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 				// are keyed by the dimension's member entity number instead.
 				if (!member.isCustom()) {
 					String entity = member.getDataEntityNumber();
-					String entity1 = entity;
+					String memberKey = entity;
 					if (ctrlKey.startsWith("bcm_userdefinedmembertree")) {
-						entity1 = (entity + "_" + member.getDimension().getNumber()).toLowerCase(Locale.ENGLISH);
+						memberKey = (entity + "_" + member.getDimension().getNumber()).toLowerCase(Locale.ENGLISH);
 					}
-					if (ctrlKey.equals(entity1)) {
+					if (ctrlKey.equals(memberKey)) {
 						kd.fi.bcm.business.template.model.Dimension dim = member.getDimension();
 						if (dim != null) {
 							dimensionId = dim.getId();
@@ -15610,12 +15610,12 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 				} else {
 					kd.fi.bcm.business.template.model.Dimension dim = member.getDimension();
 					String entity = dim.getMemberEntityNumber();
-					String entity1 = entity;
+					String memberKey = entity;
 					if (ctrlKey.startsWith("bcm_userdefinedmembertree")) {
-						entity1 = (entity + "_" + dim.getNumber()).toLowerCase(Locale.ENGLISH);
+						memberKey = (entity + "_" + dim.getNumber()).toLowerCase(Locale.ENGLISH);
 					}
 
-					if (ctrlKey.equals(entity1)) {
+					if (ctrlKey.equals(memberKey)) {
 						dimensionId = dim.getId();
 						MembProperty membPro = member.getMembProperty();
 						// For a custom member the range is built with the true flag, the same as
@@ -15639,11 +15639,11 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 		for (PageDimPropEntry pey : prop) {
 			kd.fi.bcm.business.template.model.Dimension dim = pey.getDimension();
 			String entity = dim.getMemberEntityNumber();
-			String entity1 = entity;
+			String memberKey = entity;
 			if (ctrlKey.startsWith("bcm_userdefinedmembertree")) {
-				entity1 = (entity + "_" + dim.getNumber()).toLowerCase(Locale.ENGLISH);
+				memberKey = (entity + "_" + dim.getNumber()).toLowerCase(Locale.ENGLISH);
 			}
-			if (ctrlKey.equals(entity1)) {
+			if (ctrlKey.equals(memberKey)) {
 				dimensionId = dim.getId();
 				List<MembProperty> cp = pey.getAllMembProperties();
 				for (MembProperty mpy : cp) {
@@ -17396,7 +17396,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 						String finalCyName = cyName;
 						ExcelFormulaPaserHelper.walk(exp, (IExpressionHandler) e1 -> {
 							if (e1 instanceof FunctionExpr) {
-								Object value1 = c.getValue();
+								Object cellValue = c.getValue();
 								if(((FunctionExpr) e1).getFuncionName().equalsIgnoreCase("newrptinfo")
 										&& ((FunctionExpr) e1).getParameters().get(1).toString().contains("template.data")) {
 									// The first function argument, with quotes removed, is the
@@ -17404,7 +17404,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 									// strings differ only in the unit name.
 									String showText = ((FunctionExpr) e1).getParameters().get(0).toString().replaceAll("\"", "");
 									// find 旧单位名称拼接的字符串，replace 为新单位名称拼接的字符串
-									String replace = value1.toString()
+									String replace = cellValue.toString()
 											.replace(showText + finalOldUnitName + finalCyName, showText + dataUnitName + finalCyName);
 									c.setValue(replace);
 								}

@@ -130,14 +130,14 @@ public class ReportAnalysisHelper {
 		}else{
 			// On refresh, the existing view's custom params are overwritten first. The command
 			// sent afterwards lets the helper reload from them.
-			CommandParam com1 =  new CommandParam("bcm_cslreportprocess","bcm_analysis_helper","refresh",isCellSelect);
+			CommandParam commandParam =  new CommandParam("bcm_cslreportprocess","bcm_analysis_helper","refresh",isCellSelect);
 			helperView.getFormShowParameter().setCustomParam("selectedCellsInfoMap",ObjectSerialUtil.toByteSerialized(selectedCellsInfoMap));
 			helperView.getFormShowParameter().setCustomParam("changeDim",checkResult.p2);
 			helperView.getFormShowParameter().setCustomParam("isMutilchangeDim",!checkResult.p1);
 			helperView.getFormShowParameter().setCustomParam("unit",String.valueOf(unit));
 			helperView.getFormShowParameter().setCustomParam("errorMsg",errorMsg);
-			com1.setAsMainPage(true);
-			plugin.sendMsg(plugin.getView(), com1);
+			commandParam.setAsMainPage(true);
+			plugin.sendMsg(plugin.getView(), commandParam);
 		}
 	}
 	

@@ -441,8 +441,8 @@ public class ReportLinkDataTraceHelper {
 
 
             boolean isDynamic = false;
-            Map<String, Pair<Long, String>> map1 = new HashMap<>(cellInfo);
-            for (Map.Entry<String, Pair<Long, String>> entry : map1.entrySet()) {
+            Map<String, Pair<Long, String>> cellInfoCopy = new HashMap<>(cellInfo);
+            for (Map.Entry<String, Pair<Long, String>> entry : cellInfoCopy.entrySet()) {
                 IDNumberTreeNode node = MemberReader.findMemberByNumber(plugin.getModelNumber(), entry.getKey(), entry.getValue().p2);
                 Long nodeId = node.getId();
                 // 实体与当前真实组织一致时使用真实组织ID
@@ -571,9 +571,9 @@ public class ReportLinkDataTraceHelper {
         // invalid formula is never reported in that case.
         if (dtf != null) {
             LinkQueryService linkService = new LinkQueryService(plugin.getModelId(), plugin.getView());
-            Map<String, String> memberMap1 = plugin.getCommonMemberMap();
+            Map<String, String> commonMemberMap = plugin.getCommonMemberMap();
             Map<String, Object> commParam = collectCommonParams(plugin, memberMap.get("Entity"), memberMap.get("Year"),
-                    memberMap.get("Period"), memberMap1);
+                    memberMap.get("Period"), commonMemberMap);
             linkService.link(dtf, memberMap, plugin.getFormCustomParam("isselectentitytab", true), commParam);
             return null;
         }

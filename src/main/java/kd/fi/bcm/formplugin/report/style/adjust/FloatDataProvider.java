@@ -1228,11 +1228,11 @@ public class FloatDataProvider {
         List<String> allProcess = new ArrayList<>(2);
         sql.getFilters().forEach(e -> {
             if (DimTypesEnum.PROCESS.getNumber().equals(e.p1)) {
-                for (String s1 : e.p2) {
-                    if (OrgRelaProcessMembPool.isRelaProcess(s1)) {
+                for (String processNum : e.p2) {
+                    if (OrgRelaProcessMembPool.isRelaProcess(processNum)) {
                         existRelaProcess.set(true);
                     }
-                    allProcess.add(s1);
+                    allProcess.add(processNum);
                 }
             }
         });
