@@ -4266,9 +4266,8 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 		Map<String, Object> entityMap = getReportTabInfoManager().getCurrSelectReportTabInfo()
 				.getFilterVal("bcm_entitymembertree");
 		if (entityMap != null) {
-			IDimMember member = new DimMember((String) entityMap.get("name"), (String) entityMap.get("number"),
+			return new DimMember((String) entityMap.get("name"), (String) entityMap.get("number"),
 					(String) entityMap.get("name"), dim);
-			return member;
 		}
 		return null;
 
@@ -12095,10 +12094,9 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 
 		}
 
-		OrgDCContext con = DataCollectUtil.doCollectWithClearData(this.getTemplateId(),
+		return DataCollectUtil.doCollectWithClearData(this.getTemplateId(),
 				this.getCurrentOrgInfo().p1, this.getModelNumber(), this.getModelId(), mapViewPoint,
 				this.getTemplateModel().isSaveByDim(), this.getSpreadModel(), isClearData);
-		return con;
 	}
 
 	// 获取 多维 维度代表的字段 及维度值

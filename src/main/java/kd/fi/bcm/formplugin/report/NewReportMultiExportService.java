@@ -1138,10 +1138,9 @@ public class NewReportMultiExportService extends ReportMultiExportService {
         DynamicObjectCollection doc = QueryServiceHelper.query("bcm_chknoteinfo", "id", type2Filter.toArray());
         List<Long> noteInfoIds = doc.stream().map(d -> d.getLong("id")).collect(Collectors.toList());
 
-        DynamicObjectCollection attachments = QueryServiceHelper.query("bcm_chkattachment",
+        return QueryServiceHelper.query("bcm_chkattachment",
                 "id,noteinfo.dimensionstr,noteinfo.scene.id,noteinfo.scene.number,noteinfo.year.id,noteinfo.year.number,noteinfo.year.name,noteinfo.period.id,noteinfo.period.number,noteinfo.period.name,noteinfo.entity.id,noteinfo.entity.number,noteinfo.entity.name,noteinfo.template.id,noteinfo.template.number,noteinfo.template.name,url,name",
                 new QFilter[]{new QFilter("noteinfo", "in", noteInfoIds)});
-        return attachments;
     }
 
     public String exportINIFile(String fileKey, String fileNm, Long isSchemeId, MergeIniFileModel mergeModel) throws UnsupportedEncodingException {

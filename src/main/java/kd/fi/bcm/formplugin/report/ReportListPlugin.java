@@ -4221,10 +4221,8 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
                 params.setMustByTemplateId(true);
             }
 
-            List<DynamicObject> reportList = buildReportListObjects(f7IdMap, selectTemplateIdSet, orgCurr, statusMap,
+            return buildReportListObjects(f7IdMap, selectTemplateIdSet, orgCurr, statusMap,
                     isEcCurrency, params);
-
-            return reportList;
         }
         return null;
     }

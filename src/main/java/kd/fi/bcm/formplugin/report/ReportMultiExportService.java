@@ -2859,9 +2859,8 @@ public class ReportMultiExportService implements Serializable, ISupportGZip {
      */
     protected IRelaMembSupplier<String, String> getOrgRelaMembSupplier(long orgId, String orgNum) {
         // Built with this instance's modelId, which stays 0 until assigned.
-        IRelaMembSupplier<String, String> supplier = (IRelaMembSupplier)
+        return (IRelaMembSupplier)
                 new OrgRelaMembSupplier(orgId, orgNum, this.modelId);
-        return supplier;
     }
 
     /**
@@ -2870,9 +2869,8 @@ public class ReportMultiExportService implements Serializable, ISupportGZip {
      * @return
      */
     protected IRelaMembSupplier<String, String> getOrgTranECSupplier() {
-        IRelaMembSupplier<String, String> supplier = (IRelaMembSupplier)
+        return (IRelaMembSupplier)
                 new OrgECTranSupplier(this.modelId);
-        return supplier;
     }
 
 

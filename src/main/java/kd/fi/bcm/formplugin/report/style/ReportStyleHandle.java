@@ -1212,9 +1212,8 @@ public class ReportStyleHandle {
 		ReportTabInfo reportTabInfo = plugin.getCurrentReportTabInfo();
 		Long templateId = LongUtil.toLong(reportTabInfo.getTemplateId());
 		qf.and(new QFilter("template", "=", templateId));
-		DynamicObjectCollection sources = QueryServiceHelper.query(
+		return QueryServiceHelper.query(
 				"bcm_templatesource", "position,type,coordinate,area", qf.toArray());
-		return sources;
 	}
 
 	private void collectMarkSorceCell(List<Map<String, Object>> rangedetails, Cell cell) {

@@ -391,9 +391,8 @@ public class DataCollectUtil {
         if (usermap.get(dimension) != null && usermap.get(dimension).contains(noneNumber)) {
             filter1 = new QFilter("model.id", "=", modelid);
             filter2 = new QFilter("number", "=", noneNumber);
-            DynamicObject pagememDy = BusinessDataServiceHelper.loadSingle("bcm_userdefinedmembertree",
+            return BusinessDataServiceHelper.loadSingle("bcm_userdefinedmembertree",
                     "id,number,dimension,name", new QFilter[]{filter1, filter2});
-            return pagememDy;
         }
         return null;
     }
@@ -739,11 +738,10 @@ public class DataCollectUtil {
         // Loads every field of the integration entities linked to this template, model and org.
         Set<String> acctId = IntergrationUtil.getAcctByTemplateSet(String.valueOf(tmpId), String.valueOf(modelId), orgId);
         QFilter filter = new QFilter("id", "in", LongUtil.toLongList(acctId));
-        DynamicObject[] dcs = BusinessDataServiceHelper.load("bcm_intergration_entity",
+        return BusinessDataServiceHelper.load("bcm_intergration_entity",
                 String.join(",", EntityMetadataCache.getDataEntityType("bcm_intergration_entity")
                         .getAllFields().keySet()),
                 new QFilter[]{filter});
-        return dcs;
     }
 
     public static void updataFormulaValue(SpreadManager sm, DataCollectModel msg, IClientViewProxy view,
@@ -956,7 +954,7 @@ public class DataCollectUtil {
         }
         // Other users see the plans they created, system plans, scope '1' plans, and scope '2'
         // plans not marked no-permission for them.
-        QFilter qf = new QFilter("model", "=", modelId)
+        return new QFilter("model", "=", modelId)
                 .and("creator", "=", userId)
                 .or("issystem", "=", Boolean.TRUE)
                 .or(new QFilter("model", "=", modelId)
@@ -964,7 +962,6 @@ public class DataCollectUtil {
                 .or(new QFilter("model", "=", modelId)
                         .and("scope", "=", '2')
                         .and("id", "not in", getNoPermSceenIds(modelId)));
-        return qf;
     }
 
     /**

@@ -45,9 +45,8 @@ public class RptVerSnapshotHelper {
         Pair<SpreadManager, TemplateModel> sm2TmpModel = CTMOTService.getAndInitSpread(tmpId, dim2Mems);
         // Looks up the model number from the id, then maps it through findModelNumberByShowNum.
         String modelNum = MemberReader.findModelNumberByShowNum(MemberReader.findModelNumberById(modelId));
-        RptVerDataSnapshotModel snapshotModel = CTMOTService.autoFloat(modelNum, modelId, false,
+        return CTMOTService.autoFloat(modelNum, modelId, false,
                 orgNode.getId(), orgNode.getNumber(), sm2TmpModel.p1, sm2TmpModel.p2, null, true);
-        return snapshotModel;
     }
 
     /**

@@ -303,11 +303,10 @@ public class RptVerSnapshotService implements Serializable {
      * the one read last wins.
      */
     private static String getVerDyKey(DynamicObject verDy) {
-        String key = verDy.getString("entityid")
+        return verDy.getString("entityid")
                 + verDy.getString("yearid") + verDy.getString("periodid")
                 + verDy.getString("currencyid")
                 + verDy.getString("templateid");
-        return key;
     }
 
     private void writeRptVerSnapshotLog(Map<Long, DynamicObject> mapReports) {
