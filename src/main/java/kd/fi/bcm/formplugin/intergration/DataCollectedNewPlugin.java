@@ -674,8 +674,7 @@ public class DataCollectedNewPlugin extends AbstractBaseListPlugin implements Tr
         qFilter.and("number", "in", orgNums);
         DynamicObjectCollection entitys = QueryServiceHelper.query("bcm_entitymembertree", ID, qFilter.toArray());
         if (entitys != null) {
-            Set<Long> ids = entitys.stream().map(e -> e.getLong(ID)).collect(Collectors.toSet());
-            return ids;
+            return entitys.stream().map(e -> e.getLong(ID)).collect(Collectors.toSet());
         }
         return new HashSet<>();
     }
@@ -2790,8 +2789,7 @@ public class DataCollectedNewPlugin extends AbstractBaseListPlugin implements Tr
                 }
             }
         }
-        int[] selects = Ints.concat(preSelectIndexes, extend);
-        return selects;
+        return Ints.concat(preSelectIndexes, extend);
     }
 
     /**

@@ -370,15 +370,13 @@ public class ReferenceMappingPlugin extends AbstractBaseListPlugin {
             // as is.
             return null;
         }
-        String value = String.format(ResManager.loadKDString("核算维度：%1$s", "DimensionMappingPlugin_24", "fi-bcm-formplugin", new Object[]{}), assts.get(0).getString("name"));
-        return value;
+        return String.format(ResManager.loadKDString("核算维度：%1$s", "DimensionMappingPlugin_24", "fi-bcm-formplugin", new Object[]{}), assts.get(0).getString("name"));
     }
 
     private String getCommonAssistsValue(String commonassist) {
         // The JSON is expected to carry a commonAssistName key. That value is what gets displayed.
         JSONObject dataObj = (JSONObject) JSONObject.parse(commonassist);
-        String value = String.format(ResManager.loadKDString("公共维度：%1$s", "DimensionMappingPlugin_25", "fi-bcm-formplugin", new Object[]{}), dataObj.getString("commonAssistName"));
-        return value;
+        return String.format(ResManager.loadKDString("公共维度：%1$s", "DimensionMappingPlugin_25", "fi-bcm-formplugin", new Object[]{}), dataObj.getString("commonAssistName"));
     }
 
 

@@ -183,8 +183,7 @@ public class DIDimMapListPlugin extends DIAbstractListPlugin {
         Long extModelId = getExtendsModelId(schemeId);
 
         QFBuilder qfBuilder = new QFBuilder("extmodelid", "=", extModelId).add("extfield", "=", extField).add("uniquecheck", "=", "1").or("isnecessary","=","1");
-        Boolean isUnique = QueryServiceHelper.exists("bcm_extmodelfield", qfBuilder.toArray());
-        return isUnique;
+        return QueryServiceHelper.exists("bcm_extmodelfield", qfBuilder.toArray());
     }
 
     private void setDeleteBtnEnable() {
@@ -1846,8 +1845,7 @@ public class DIDimMapListPlugin extends DIAbstractListPlugin {
             Long tagDim = LongUtil.toLong(getModel().getValue(TAG_DIM_IDS, rowIndex));
             DynamicObject dim = MemberReader.getDimensionDynById(tagDim);
             if(dim != null && MUST_TAG_DIM_DEF_LIST.contains(dim.getString("number"))){
-                String error = String.format(ResManager.loadKDString("拓展维映射%s维度只能设置目标默认值。", "DISetDimPlugin_11", "fi-bcm-formplugin", new Object[0]),dim.getString("name"));
-                return error;
+                return String.format(ResManager.loadKDString("拓展维映射%s维度只能设置目标默认值。", "DISetDimPlugin_11", "fi-bcm-formplugin", new Object[0]),dim.getString("name"));
             }
         }
         return "";

@@ -173,8 +173,7 @@ public class FormulaList extends AbstractFormPlugin {
 			double numberDouble = Double.parseDouble(number);
 			// 带千位分隔符的格式，至少保留两位小数，最多保留十二位小数
 			DecimalFormat decimalFormat = new DecimalFormat("#,##0.00##########");
-			String formattedNumber = decimalFormat.format(numberDouble);
-			return formattedNumber;
+			return decimalFormat.format(numberDouble);
 		} catch (Exception e) {
 			// 直接返回原数据即可
 			log.error("millennialDisplay error ", e);

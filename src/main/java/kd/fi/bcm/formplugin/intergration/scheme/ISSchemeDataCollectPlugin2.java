@@ -3593,8 +3593,7 @@ public class ISSchemeDataCollectPlugin2 extends AbstractBaseListPlugin implement
 			scenarioNum = sDy.getString("number");
 			scenaryoId = sDy.getLong("id");
 		}
-		Context result = new Context(yearNum, periodNum, currencyNum, scenarioNum, yearId,  periodId, currencyId, scenaryoId);
-		return result;
+		return new Context(yearNum, periodNum, currencyNum, scenarioNum, yearId,  periodId, currencyId, scenaryoId);
 	}
 
 	/**

@@ -131,8 +131,7 @@ public  class ISSchemeFormulaMappingPlugin extends SpreadBasePlugin implements T
 		// Precondition: the formula scheme field holds a value. A null value fails on getLong.
 		qfBuilder.add(SCHEME, "=", ((DynamicObject) getModel().getValue(FORMULASCHEME)).getLong("id"));
 		qfBuilder.add("template", "=", LongUtil.toLong(id));
-		DynamicObject formulaMapping = BusinessDataServiceHelper.loadSingle("bcm_isformulamappingent", "id,spreadjson,data,entryentity,entryentity.check,entryentity.jiuqi,entryentity.jqchktype", qfBuilder.toArray());
-		return formulaMapping;
+		return BusinessDataServiceHelper.loadSingle("bcm_isformulamappingent", "id,spreadjson,data,entryentity,entryentity.check,entryentity.jiuqi,entryentity.jqchktype", qfBuilder.toArray());
 	}
 
 	private void rebuildData(DynamicObject formulaMapping) {

@@ -1275,8 +1275,7 @@ public class IsRpaSchemePlugin extends AbstractBaseFormPlugin implements Dynamic
 		}
 		ArrayListMultimap<String, Long> map = PermClassEntityHelper.getPermissionMap("bcm_templateentity", String.valueOf(getModelId()), String.valueOf(getUserId()));
 		//未分配权限的模板
-		List<Long> noPermIds = map.get("1");
-		return noPermIds;
+		return map.get("1");
 
 	}
 

@@ -352,8 +352,7 @@ public class DataCollectMemMapSheetHandel {
 	 */
 	private DimMember packMem(String memname, String memnumber, String dimnum, String dimname) {
 		IDimension dimension = new Dimension(dimname, dimnum, null);
-		DimMember mem = new DimMember(memname, memnumber, null, dimension);
-		return mem;
+		return new DimMember(memname, memnumber, null, dimension);
 	}
 
 	/**
@@ -904,8 +903,7 @@ public class DataCollectMemMapSheetHandel {
 	}
 
 	private String getSelectFiled() {
-		String fileds = "dimensionid,bcmmember,asstmember";
-		return fileds;
+		return "dimensionid,bcmmember,asstmember";
 	}
 
 	private Map<String, Object> getStyleMap() {
