@@ -98,8 +98,7 @@ public class CommitVersionSetPlugin extends AbstractBaseFormPlugin implements Ta
         // A missing tmpid is read as 0. Any value that is not a Long throws ClassCastException
         // here.
         long tmpID = getFormCustomParam(TMPID) != null ? ((Long) getFormCustomParam(TMPID)).longValue() : 0L;
-        RptVersionMembSetModel setModel = RptVersionMembSetModel.getVersionSetModel(this.getModelId(), tmpID, scbp);
-        return setModel;
+        return RptVersionMembSetModel.getVersionSetModel(this.getModelId(), tmpID, scbp);
     }
 
     /**
@@ -153,8 +152,7 @@ public class CommitVersionSetPlugin extends AbstractBaseFormPlugin implements Ta
      * @return
      */
     private static DynamicObject genDynamicObject(IDNumberTreeNode node) {
-        DynamicObject dy = BusinessDataServiceHelper.loadSingle(DimEntityNumEnum.getEntieyNumByNumber(node.getDimNumber()), "id,number,name", new QFilter[]{new QFilter("id", QCP.equals, node.getId())});
-        return dy;
+        return BusinessDataServiceHelper.loadSingle(DimEntityNumEnum.getEntieyNumByNumber(node.getDimNumber()), "id,number,name", new QFilter[]{new QFilter("id", QCP.equals, node.getId())});
     }
 
     /**

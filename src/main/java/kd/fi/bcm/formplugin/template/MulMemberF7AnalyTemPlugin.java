@@ -107,8 +107,7 @@ public class MulMemberF7AnalyTemPlugin extends MultipleMemberF7TemPlugin{
      * true means row float. Callers unbox this, so floattype must be supplied.
      */
     private Boolean isDirect_H() {
-        Boolean isDirect_H = (Boolean)this.getFormCustomParam("floattype");
-        return isDirect_H;
+        return (Boolean)this.getFormCustomParam("floattype");
     }
 
 

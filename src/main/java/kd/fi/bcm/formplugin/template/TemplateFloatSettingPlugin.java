@@ -2042,8 +2042,7 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin imple
 				resultStrs.add(buildShowName(indexText));
 			}
 		}
-		String showTxt = String.join(",", resultStrs);
-		return showTxt;
+		return String.join(",", resultStrs);
 	}
 
 	private void floatMembText(ClosedCallBackEvent event) {

@@ -231,8 +231,7 @@ public class TemplateMembSetting4SpreadF7Plugin extends AbstractTemplateBasePlug
         Map<String, Set<String>> scopes = TempCatalogMembScopeUtil.searchTmpCatalogMemberScope(getPageCache(), tempModel, hadMembNums);
         // This may be null when the dimension has no scope entry. Callers check it with
         // CollectionUtils.isNotEmpty, which accepts null.
-        Set<String> scope = scopes.get(dimNum);
-        return scope;
+        return scopes.get(dimNum);
     }
 	
 	/**

@@ -127,8 +127,7 @@ public abstract class AbstractConditonPlugin extends AbstractBaseFormPlugin {
     }
     
     protected Boolean isDirect_H () {
-        Boolean isDirect_H = (Boolean) getFormCustomParam("floattype");
-        return isDirect_H;
+        return (Boolean) getFormCustomParam("floattype");
     }
 
     protected boolean isFloat() {

@@ -949,11 +949,9 @@ public class AnalyRptFilterSetPlugin extends AbstractTemplateBasePlugin implemen
 	public Map<String, Object> getfieldValues() {
 		String cacheStr = getPageCache().get(ALLVALUE);
 		if (StringUtils.isEmpty(cacheStr)) {
-			Map<String, Object> values = new HashMap<>(16);
-			return values;
+			return new HashMap<>(16);
 		}
-		Map<String, Object> values = (Map<String, Object>) deSerializedBytes(cacheStr);
-		return values;
+		return (Map<String, Object>) deSerializedBytes(cacheStr);
 	}
 
 	public void cachefieldValues(Map<String, Object> values) {
@@ -1560,8 +1558,7 @@ public class AnalyRptFilterSetPlugin extends AbstractTemplateBasePlugin implemen
 		if (ignoreCaseMap.get(dim) == null) {
 			return "";
 		}
-		String oriDimNum = ignoreCaseMap.get(dim);
-		return oriDimNum;
+		return ignoreCaseMap.get(dim);
 	}
 
 	private Map<String, String> getDimMessageMap(String dimNumber, String dimName, String entityNumber, String sign,

@@ -1206,28 +1206,24 @@ public class AnalyRptRCSetPlugin extends AbstractTemplateBasePlugin {
 		getPageCache().put(ALL_SEQ, SerializationUtils.toJsonString(seq));
 	}
 
+	@SuppressWarnings("unchecked")
 	public List<String> getSelectList() {
-		@SuppressWarnings("unchecked")
-		List<String> cp = (List<String>) SerializationUtils.fromJsonString(getPageCache().get(SELECTLIST), List.class);
-		return cp;
+		return (List<String>) SerializationUtils.fromJsonString(getPageCache().get(SELECTLIST), List.class);
 	}
 
+	@SuppressWarnings("unchecked")
 	public List<String> getCommonList() {
-		@SuppressWarnings("unchecked")
-		List<String> cp = (List<String>) SerializationUtils.fromJsonString(getPageCache().get(COMMONLIST), List.class);
-		return cp;
+		return (List<String>) SerializationUtils.fromJsonString(getPageCache().get(COMMONLIST), List.class);
 	}
 
+	@SuppressWarnings("unchecked")
 	public List<String> getRowList() {
-		@SuppressWarnings("unchecked")
-		List<String> cp = (List<String>) SerializationUtils.fromJsonString(getPageCache().get(ROWLIST), List.class);
-		return cp;
+		return (List<String>) SerializationUtils.fromJsonString(getPageCache().get(ROWLIST), List.class);
 	}
 
+	@SuppressWarnings("unchecked")
 	public List<String> getColList() {
-		@SuppressWarnings("unchecked")
-		List<String> cp = (List<String>) SerializationUtils.fromJsonString(getPageCache().get(COLLIST), List.class);
-		return cp;
+		return (List<String>) SerializationUtils.fromJsonString(getPageCache().get(COLLIST), List.class);
 	}
 
 	public RptAnalySourceModel getRptAnalySourceModel() {
@@ -1248,8 +1244,7 @@ public class AnalyRptRCSetPlugin extends AbstractTemplateBasePlugin {
 		if (StringUtils.isEmpty(str)) {
 			return null;
 		}
-		PositionInfo ps = (PositionInfo) ObjectSerialUtil.deSerializedBytes(str);
-		return ps;
+		return (PositionInfo) ObjectSerialUtil.deSerializedBytes(str);
 	}
 
 	private List<String> getAllEntry() {

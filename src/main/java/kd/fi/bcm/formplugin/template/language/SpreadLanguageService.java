@@ -275,8 +275,7 @@ public class SpreadLanguageService {
             filter.and("localeid", "=", language);
         }
 
-        DynamicObject[] dys = BusinessDataServiceHelper.load("bcm_templanguage", "cellid,template,localeid,content,modifier,modifydate", filter.toArray());
-        return dys;
+        return BusinessDataServiceHelper.load("bcm_templanguage", "cellid,template,localeid,content,modifier,modifydate", filter.toArray());
     }
 
     public static List<DynamicObject> getTempMultiLangCellDatas(long tmpId) {

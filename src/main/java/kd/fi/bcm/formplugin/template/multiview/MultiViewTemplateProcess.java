@@ -6530,8 +6530,7 @@ public class MultiViewTemplateProcess extends AbstractTemplateBasePlugin impleme
       showName.deleteCharAt(showName.length() - 1);
       saveNumber.deleteCharAt(saveNumber.length() - 1);
     }
-    Pair<String, String> result = Pair.onePair(showName.toString(), saveNumber.toString());
-    return result;
+    return Pair.onePair(showName.toString(), saveNumber.toString());
   }
 
   /**

@@ -1066,8 +1066,7 @@ public class TemplateFloatUtil {
         String longnumber = rootNode.getLongNumber();
         MembRangeItem item = new MembRangeItem("bcm_icmembertree", rootNode.getId(), longnumber,
                 DimTypesEnum.INTERCOMPANY.getNumber(), RangeEnum.VALUE_50.getValue(), false, modelid);
-        QFilter icVerFilter = item.buildFilterByScope4Ic(verParam);
-        return icVerFilter;
+        return item.buildFilterByScope4Ic(verParam);
     }
 
     private static Set<String> getICVerNumsByModel(VersionParam verParam, long modelid) {
@@ -3134,8 +3133,7 @@ public class TemplateFloatUtil {
      */
     public static MultiF7Results getExtNumWithDim(long modelId, String number) {
         return (MultiF7Results) ThreadCache.get(number + modelId, () -> {
-            MultiF7Results multiF7ValueByExtMem = ExtDataUtil.getMultiF7ValueByExtMem(number, modelId);
-            return multiF7ValueByExtMem;
+            return ExtDataUtil.getMultiF7ValueByExtMem(number, modelId);
         });
     }
 }
