@@ -91,7 +91,7 @@ public class ISSPageMemberSetPlugin extends AbstractBasePlugIn implements Single
     }
 
     @Override
-    public void beforeSingleMemberF7Select(BeforeF7SelectEvent arg0) {
+    public void beforeSingleMemberF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
         // The F7 filters by model, so opening it with no model selected is refused.
         DynamicObject modelF7 = (DynamicObject) this.getModel().getValue("model");
         if (modelF7 == null) {

@@ -242,7 +242,7 @@ public class ISSchemeDataCollectPlugin2 extends AbstractBaseListPlugin implement
 		Tab subTab = getControl("tabap");
 		subTab.addTabSelectListener(new TabSelectListener() {
 			@Override
-			public void tabSelected(TabSelectEvent arg0) {
+			public void tabSelected(TabSelectEvent tabSelectEvent) {
 				DynamicObject modelDyn = (DynamicObject) getModel().getValue("model");
 				// A tab switch needs a model. The exception stops the tree and entry refresh.
 				if (modelDyn == null) {

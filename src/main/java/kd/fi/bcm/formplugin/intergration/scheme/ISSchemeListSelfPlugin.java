@@ -78,8 +78,8 @@ public class ISSchemeListSelfPlugin extends AbstractBaseListPlugin {
     public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
         args.setListDataProvider(new ListDataProvider() {
             @Override
-            public DynamicObjectCollection getData(int arg0, int arg1) {
-                DynamicObjectCollection data = super.getData(arg0, arg1);
+            public DynamicObjectCollection getData(int start, int limit) {
+                DynamicObjectCollection data = super.getData(start, limit);
                 boolean isOpenSum = false;
                 // rows without a number field come from the summary view
                 for (DynamicObject dynamicObject : data) {
