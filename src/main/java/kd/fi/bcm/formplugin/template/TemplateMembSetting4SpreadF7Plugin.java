@@ -237,13 +237,13 @@ public class TemplateMembSetting4SpreadF7Plugin extends AbstractTemplateBasePlug
 	/**
 	 * 币种F7打开时通过参数显示原币
 	 *
-	 * @param arg0
+	 * @param beforeF7SelectEvent
 	 */
 	@Override
-	public void beforeF7Select(BeforeF7SelectEvent arg0) {
-		super.beforeF7Select(arg0);
-		if (arg0.getFormShowParameter() instanceof ListShowParameter) {
-			ListShowParameter lsp = (ListShowParameter) arg0.getFormShowParameter();
+	public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
+		super.beforeF7Select(beforeF7SelectEvent);
+		if (beforeF7SelectEvent.getFormShowParameter() instanceof ListShowParameter) {
+			ListShowParameter lsp = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
 			if (DimEntityNumEnum.CURRENCY.getEntityNum().equals(lsp.getBillFormId())) {
 				JSONObject customParamJson = (JSONObject) lsp.getCustomParam("customData");
 				// Existing customData is kept, and only the flag is added to it.

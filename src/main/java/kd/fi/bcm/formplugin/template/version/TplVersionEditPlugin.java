@@ -868,8 +868,8 @@ public class TplVersionEditPlugin extends AbstractBaseFormPlugin {
         return true;
     }
     @Override
-    public void beforeF7Select(BeforeF7SelectEvent arg0) {
-        BasedataEdit bs = (BasedataEdit) arg0.getSource();
+    public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
+        BasedataEdit bs = (BasedataEdit) beforeF7SelectEvent.getSource();
         String methodName = PlatUtil.getOpMethod();
         long modelId = this.getModelId();
         Long dimId = MemberReader.getDimensionIdByNum(modelId, DimTypesEnum.PERIOD.getNumber());
@@ -878,7 +878,7 @@ public class TplVersionEditPlugin extends AbstractBaseFormPlugin {
         if ("click".equalsIgnoreCase(methodName) || "getLookupList".equalsIgnoreCase(methodName)
                 || "showMore".equalsIgnoreCase(methodName)) {
             QFilter filter = new QFilter("model", "=", modelId);
-            ListShowParameter showParameter = (ListShowParameter) arg0.getFormShowParameter();
+            ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             List<QFilter> qFilters = new ArrayList<QFilter>(10);
             qFilters.add(filter);
             qFilters.add(SingleMemberF7Util.getPermissionFilter(
