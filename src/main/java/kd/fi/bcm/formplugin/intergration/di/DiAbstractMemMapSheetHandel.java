@@ -1553,26 +1553,26 @@ public abstract class DiAbstractMemMapSheetHandel {
             // picks the negated one inside. The levels match the *_LEVEL constants.
             if (str.contains("BETWEEN(")) {
                 result.put("scope", str.contains("NOTBETWEEN(") ? MapScopeEnum.NOT_RANGE.getIndex() : MapScopeEnum.RANGE.getIndex());
-                result.put("level", str.contains("NOTBETWEEN(") ? 7000 : 3000);
+                result.put("level", str.contains("NOTBETWEEN(") ? NOTBETWEEN_LEVEL : BETWEEN_LEVEL);
                 result.put("items", Arrays.asList(content.split(",")));
             } else if (str.contains("LIKE(")) {
                 result.put("scope", str.contains("NOTLIKE(") ? MapScopeEnum.NOT_LIKE.getIndex() : MapScopeEnum.LIKE.getIndex());
-                result.put("level", str.contains("NOTLIKE(") ? 8000 : 4000);
+                result.put("level", str.contains("NOTLIKE(") ? NOTLIKE_LEVEL : LIKE_LEVEL);
                 result.put("items", Collections.singletonList(content));
             } else if (str.contains("IN(")) {
                 result.put("scope", str.contains("NOTIN(") ? MapScopeEnum.NOT_INCLUDE.getIndex() : MapScopeEnum.INCLUDE.getIndex());
-                result.put("level", str.contains("NOTIN(") ? 6000 : 2000);
+                result.put("level", str.contains("NOTIN(") ? NOTIN_LEVEL : IN_LEVEL);
                 result.put("items", Arrays.asList(content.split(",")));
 
             } else if (str.contains("NOTEQUAL(")) {
                 result.put("scope", MapScopeEnum.NOT_EQUALS.getIndex());
-                result.put("level", 5000);
+                result.put("level", NOTEQUAL_LEVEL);
                 result.put("items", Collections.singletonList(content));
             } else {
                 // Anything without a recognised keyword is an exact match on the untrimmed
                 // original value. Only a bare "*" gets the star level 9000.
                 result.put("scope", MapScopeEnum.EQUALS.getIndex());
-                result.put("level", value.equals("*") ? 9000 : 1000);
+                result.put("level", value.equals("*") ? STAR_LEVEL : EQUAL_LEVEL);
                 result.put("items", Collections.singletonList(value));
             }
             return result;
