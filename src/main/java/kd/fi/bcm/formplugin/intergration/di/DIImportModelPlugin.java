@@ -221,8 +221,7 @@ public class DIImportModelPlugin extends AbstractBaseFormPlugin {
 	// 打开多维数据清除界面
 	private void openClearDataPage() {
 		FormShowParameter formShowParameter = new FormShowParameter();
-		String formid = MODELOLAPFORM;
-		formShowParameter.setFormId(formid);
+		formShowParameter.setFormId(MODELOLAPFORM);
 		formShowParameter.getOpenStyle().setShowType(ShowType.Modal);
 		formShowParameter
 				.setCaption(ResManager.loadKDString("多维数据清除", "ISSchemeDataCollectPlugin2_14", "fi-bcm-formplugin"));

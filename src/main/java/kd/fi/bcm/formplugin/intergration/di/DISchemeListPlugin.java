@@ -419,8 +419,7 @@ public class DISchemeListPlugin extends DIAbstractListPlugin implements HyperLin
         params.put("type", DI_CATALOG_TYPE);
         CloseCallBack closeCallBack = new CloseCallBack(this, "di_schemecatalog_edit");
         if (isAddNew) {
-            Long id = nodeId;
-            params.put("parent", id);
+            params.put("parent", nodeId);
             // Id 0L tells showForm to open the catalog form as new, with "parent" set to the
             // focused node.
             showForm("di_schemecatalog_edit", params, closeCallBack, ShowType.Modal, 0L);

@@ -910,8 +910,7 @@ public class DataSourceListPlugin extends AbstractBaseListPlugin {
         Map<String, Object> params = new HashMap<>(16);
         CloseCallBack closeCallBack = new CloseCallBack(this, "bcm_datasourcecatalog");
         if (isAddNew) {
-            Long id = nodeId;
-            params.put("parent", id);
+            params.put("parent", nodeId);
             this.showForm("bcm_datasourcecatalog", params, closeCallBack, ShowType.Modal, 0L);
         } else if (nodeId.toString().equals(getPageCache().get(ROOT_NODE_ID))) {
             this.getView().showTipNotification(ResManager.loadKDString("根节点不能修改。", "ISSchemeListPlugin_29", "fi-bcm-formplugin", new Object[0]));

@@ -1303,8 +1303,7 @@ public class ISSchemeDataCollectPlugin2 extends AbstractBaseListPlugin implement
 		DynamicObject model = (DynamicObject) this.getModel().getValue("model");
 		FormShowParameter formShowParameter = new FormShowParameter();
 		String formid = "bcm_model_olap";
-		ShowType showType = ShowType.Modal;
-		formShowParameter.getOpenStyle().setShowType(showType);
+		formShowParameter.getOpenStyle().setShowType(ShowType.Modal);
 		String caption = ResManager.loadKDString("多维数据清除", "ISSchemeDataCollectPlugin2_14", "fi-bcm-formplugin",new Object[0]);
 		IFormView parentView = getView().getParentView();
 		// VIEW opens the operation log page as a new main tab. Any other status opens the
