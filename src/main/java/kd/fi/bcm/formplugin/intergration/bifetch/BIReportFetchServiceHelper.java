@@ -130,10 +130,10 @@ public class BIReportFetchServiceHelper {
         DynamicObjectCollection tmpls = QueryServiceHelper.query("bcm_templateentity", "id",
                 filters.toArray());
         // 根据版本过滤
-        Set<Long> idsMap = tmpls.stream().map(t -> t.getLong("id")).collect(Collectors.toSet());
+        Set<Long> tmplIds = tmpls.stream().map(t -> t.getLong("id")).collect(Collectors.toSet());
         // For each queried id this picks the template version valid for the context year and
         // period. Only the resolved ids are loaded.
-        Map<Long, Long> rightTmplIds = TemplateUtils.getRightTplIdByVersioned(ctx.getModel().p1, ctx.getYear().p1, ctx.getPeriod().p1, idsMap);
+        Map<Long, Long> rightTmplIds = TemplateUtils.getRightTplIdByVersioned(ctx.getModel().p1, ctx.getYear().p1, ctx.getPeriod().p1, tmplIds);
         // 查询
         List<TemplateModel> models = new ArrayList<>(10);
         rightTmplIds.values().forEach(e -> models.add(TemplateServiceHelper.getTemplateModelById(e)));

@@ -202,10 +202,10 @@ public class BIReportFetchServiceHelperV2 {
         // Only fixed and dynamic templates are fetched.
         filters.add("templatetype", "in", new String[]{String.valueOf(TemplateTypeEnum.FIX.getType()), String.valueOf(TemplateTypeEnum.DYNA.getType())});
         DynamicObjectCollection tmpls = QueryServiceHelper.query("bcm_templateentity", "id", filters.toArray());
-        Set<Long> idsMap = tmpls.stream().map(t -> t.getLong("id")).collect(Collectors.toSet());
+        Set<Long> tmplIds = tmpls.stream().map(t -> t.getLong("id")).collect(Collectors.toSet());
         // Each selected template is mapped to its version valid for the context year and period.
         // Only the mapped ids are loaded.
-        Map<Long, Long> rightTmplIds = TemplateUtils.getRightTplIdByVersioned(ctx.getModel().p1, ctx.getYear().p1, ctx.getPeriod().p1, idsMap);
+        Map<Long, Long> rightTmplIds = TemplateUtils.getRightTplIdByVersioned(ctx.getModel().p1, ctx.getYear().p1, ctx.getPeriod().p1, tmplIds);
         List<TemplateModel> models = new ArrayList<>(10);
         rightTmplIds.values().forEach(e -> models.add(TemplateServiceHelper.getTemplateModelById(e)));
         return models;
