@@ -1169,9 +1169,9 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin imple
 		floatMap.forEach((k, v) -> {
 			String temp = this.getPageCache().get(k + SORTTOPSETTING);
 			if (temp != null) {
-				List<Map<String, Object>> map = (List<Map<String, Object>>) ObjectSerialUtil.deSerializedBytes(temp);
+				List<Map<String, Object>> settingOrder = (List<Map<String, Object>>) ObjectSerialUtil.deSerializedBytes(temp);
 				List<Integer> memshowOneList = new ArrayList<Integer>(16);
-				for (Map<String, Object> single : map) {
+				for (Map<String, Object> single : settingOrder) {
 					if ((Boolean) single.getOrDefault("memshowone", false)) {
 						memshowOneList.add((Integer) single.get("orderby"));
 					}

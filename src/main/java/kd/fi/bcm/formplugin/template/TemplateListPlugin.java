@@ -2132,9 +2132,9 @@ public class TemplateListPlugin extends AbstractTemplateListPlugin implements IR
             }
             // A record can pass one check and fail another. The failure wins, because failures are
             // removed from the success sets after the loop.
-            Set<Long> orgMap = IntegrationUtil.getMergeECFlowstatusOfOrgs(LongUtil.toLong(modelkey),
+            Set<Long> orgIds = IntegrationUtil.getMergeECFlowstatusOfOrgs(LongUtil.toLong(modelkey),
                     sceneId1,yearId1, periodId1, new Long[]{entityId});
-            if (!orgMap.isEmpty() && !ConfigServiceHelper.getBoolParam(getModelId(), "isResetStatus")) {// 智能合并流程状态不能为提交
+            if (!orgIds.isEmpty() && !ConfigServiceHelper.getBoolParam(getModelId(), "isResetStatus")) {// 智能合并流程状态不能为提交
                 // 获得错误原因
                 OperateErrorInfo operateErrorInfo = new OperateErrorInfo();
 
@@ -2147,7 +2147,7 @@ public class TemplateListPlugin extends AbstractTemplateListPlugin implements IR
 
                 failIds.add(reportId);
                 failTemplateIds.add(templateId);
-            }else if(!orgMap.isEmpty() && ConfigServiceHelper.getBoolParam(getModelId(), "isResetStatus")){
+            }else if(!orgIds.isEmpty() && ConfigServiceHelper.getBoolParam(getModelId(), "isResetStatus")){
                 if(ReportStatusEnum.COMMIT.status().equals(reportstatus) || ReportStatusEnum.COMPLETE.status().equals(reportstatus)){
                     commitCompleteIds.add(reportId);
                 }else {
