@@ -792,16 +792,14 @@ public class DimensionMappingPluginNew extends AbstractBaseListPlugin {
         if (assts == null || assts.size() == 0) {
             return null;
         }
-        String value = String.format(ResManager.loadKDString("核算维度：%1$s",
+        return String.format(ResManager.loadKDString("核算维度：%1$s",
                 "DimensionMappingPlugin_24", "fi-bcm-formplugin", new Object[0]), assts.get(0).getString("name"));
-        return value;
     }
 
     private String getCommonAssistsValue(String commonassist) {
         JSONObject dataObj = (JSONObject) JSONObject.parse(commonassist);
-        String value = String.format(ResManager.loadKDString("公共维度：%1$s",
+        return String.format(ResManager.loadKDString("公共维度：%1$s",
                 "DimensionMappingPlugin_25", "fi-bcm-formplugin", new Object[0]), dataObj.getString("commonAssistName"));
-        return value;
     }
 
     /**
@@ -817,10 +815,9 @@ public class DimensionMappingPluginNew extends AbstractBaseListPlugin {
         } else {
             builder.add(new QFilter(FIELD_ISFLOAT, "in", new String[]{"3"}));
         }
-        DynamicObject[] datas = BusinessDataServiceHelper.load("bcm_dimensionmapnew",
+        return BusinessDataServiceHelper.load("bcm_dimensionmapnew",
                 "id,model,isfloat,dimension,dimensionmap,commonassist,formula,markcode,reftype,refid,refdetailid,refdesc,creatorid,createtime,modifierid,modifiedtime,isenable,othernumber",
                 builder.toArray(), "createtime");
-        return datas;
     }
 
     /**

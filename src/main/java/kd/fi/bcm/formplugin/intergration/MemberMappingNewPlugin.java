@@ -532,10 +532,9 @@ public class MemberMappingNewPlugin extends SpreadBasePlugin implements ISpreadM
             builder.add(new QFilter("isfloat", "in", new String[]{"3"}));
         }
 
-        DynamicObject[] mappings = BusinessDataServiceHelper.load("bcm_dimensionmapnew",
+        return BusinessDataServiceHelper.load("bcm_dimensionmapnew",
                 "id,model,isfloat,dimension,dimensionmap,commonassist,formula,markcode,reftype,refid,refdetailid,refdesc,creatorid,createtime,modifierid,modifiedtime,isenable,othernumber",
                 builder.toArray(), "markcode");
-        return mappings;
     }
 
     @Override
