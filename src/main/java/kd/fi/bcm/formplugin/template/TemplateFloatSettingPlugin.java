@@ -2824,9 +2824,8 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin imple
 	}
 
 	private String buildNewmembasShowname(String name, int scope) {
-		String showtext = String.format(ResManager.loadKDString("“%1$s”的%2$s", "TemplateFloatSettingPlugin_22",
+		return String.format(ResManager.loadKDString("“%1$s”的%2$s", "TemplateFloatSettingPlugin_22",
 				"fi-bcm-formplugin"), name, MembAddPositionEnum.getMembAddPositionEnumByVal(scope).getName());
-		return showtext;
 	}
 
 	private String buildFloatMemShowname(String name, int scope) {
