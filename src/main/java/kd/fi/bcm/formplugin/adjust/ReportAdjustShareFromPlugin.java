@@ -158,8 +158,7 @@ public class ReportAdjustShareFromPlugin extends AbstractBaseFormPlugin {
         BillList billList = (BillList) parent.getControl("billlistap");
         ListSelectedRowCollection listSelectedRows =  billList.getSelectedRows();
         Object[] rows = listSelectedRows.getPrimaryKeyValues();
-        List<Object> ids = Arrays.asList(rows);
-        return ids;
+        return Arrays.asList(rows);
     }
 
     private Map<String, Object> getCustomData(){

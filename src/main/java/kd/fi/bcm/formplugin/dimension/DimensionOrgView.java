@@ -736,8 +736,7 @@ public class DimensionOrgView extends AbstractBaseListPlugin implements TreeNode
 
 	private DynamicObjectCollection getAllMembersByCache(Long modelId, String entityName, String fields, QFilter[] filters) {
 		String key = "orgView_memberSearch_"+entityName+"_"+modelId+"_"+Arrays.toString(filters);
-		DynamicObjectCollection members = GlobalCacheServiceHelper.getOrLoadFromCommonCache(key, () -> QueryServiceHelper.query(entityName, fields, filters));
-		return members;
+		return GlobalCacheServiceHelper.getOrLoadFromCommonCache(key, () -> QueryServiceHelper.query(entityName, fields, filters));
 	}
 
 	/** 过滤存在版本记录的组织*/

@@ -1688,8 +1688,7 @@ public class NewSharingTree extends AbstractFormPlugin implements TreeNodeQueryL
     }
 
     private String getRightSelectedFields() {
-        String selectMemberFields = "id,name,number,parent,isleaf,storagetype,member.id,level,dseq,copyfrom,longnumber";
-        return selectMemberFields;
+        return "id,name,number,parent,isleaf,storagetype,member.id,level,dseq,copyfrom,longnumber";
     }
 
     /**

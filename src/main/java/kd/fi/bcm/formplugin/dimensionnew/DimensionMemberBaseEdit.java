@@ -1007,8 +1007,7 @@ public class DimensionMemberBaseEdit extends AbstractBaseBasicPlugIn implements 
     }
 
     protected String getSelector() {
-        String selectFields = "id,name,number,description,storagetype,aggoprt,member,level,longnumber";
-        return selectFields;
+        return "id,name,number,description,storagetype,aggoprt,member,level,longnumber";
     }
 
     /**
@@ -1353,8 +1352,7 @@ public class DimensionMemberBaseEdit extends AbstractBaseBasicPlugIn implements 
     public DynamicObjectCollection queryProperty(String id) {
         String selectFields = getDefinedProperty().stream().collect(Collectors.joining(","));
         QFilter qfd = new QFilter("id", QCP.equals, LongUtil.toLong(id));
-        DynamicObjectCollection dcsd = QueryServiceHelper.query(getTreeModelType(), selectFields, qfd.toArray());
-        return dcsd;
+        return QueryServiceHelper.query(getTreeModelType(), selectFields, qfd.toArray());
     }
 
     /**

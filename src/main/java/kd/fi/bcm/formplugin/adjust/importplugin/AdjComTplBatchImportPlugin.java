@@ -606,8 +606,7 @@ public class AdjComTplBatchImportPlugin extends AbsCommonImport {
 	private Long getModelId(ImportBillData rowData) {
 		String modelShowNumber = ImportHelper.getImportBillProp(rowData, DEFAULT_SELECTED_FIELD_MODEL + ".shownumber").toString();
 		String modelNumber = MemberReader.findModelNumberByShowNum(modelShowNumber);
-		Long modelId = MemberReader.findModelIdByNum(modelNumber);
-		return modelId;
+		return MemberReader.findModelIdByNum(modelNumber);
 	}
 	@Override
 	protected DynamicObject[] buildInsertDynamicObject(List<ImportBillData> billDataList) {

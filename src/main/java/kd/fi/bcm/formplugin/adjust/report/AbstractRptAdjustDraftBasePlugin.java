@@ -4083,8 +4083,7 @@ public String getFiledNameByNumber(long modelid, String number) {
     QFilter fmodelid = new QFilter("model", "=", modelid);
     QFilter fmodelid2 = new QFilter("number", "=", number);
     // queryOne's result is dereferenced directly, so the dimension number must exist in the model.
-    String field = QueryServiceHelper.queryOne("bcm_dimension", selectFields, new QFilter[] {fmodelid, fmodelid2}).getString("fieldmapped");
-    return field;
+    return QueryServiceHelper.queryOne("bcm_dimension", selectFields, new QFilter[] {fmodelid, fmodelid2}).getString("fieldmapped");
 }
 
 // 在指定行中查找维度标识相符的单元格

@@ -141,8 +141,7 @@ public class AccountDimensionBatchImport extends AbstractDimensionBatchImport {
         DynamicObject newPartDy = BusinessDataServiceHelper.newDynamicObject( "bcm_structofaccountp" );
         newPartDy.set("id", DBServiceHelper.genGlobalLongId());
         newPartDy.set("isaccountoffset",userDefinedIsAccountOffset);
-        DynamicObject part = (DynamicObject) SaveServiceHelper.save( newPartDy.getDynamicObjectType(), new DynamicObject[]{newPartDy}  )[0];
-        return part;
+        return (DynamicObject) SaveServiceHelper.save( newPartDy.getDynamicObjectType(), new DynamicObject[]{newPartDy}  )[0];
     }
 
     @Override

@@ -374,8 +374,7 @@ public class DataLockComparePlugin extends AbstractBaseListPlugin {
         if(StringUtils.isBlank(olapNames)){
             return new HashSet<>(1);
         }
-        Set<String>  result = SerializationUtils.fromJsonString(olapNames, Set.class);
-        return result;
+        return SerializationUtils.fromJsonString(olapNames, Set.class);
     }
 
 

@@ -1204,8 +1204,7 @@ public class DimensionImportBasePlugin extends AbstractBaseListPlugin
      */
     protected QFilter[] getRightFilter(String modelId) {
         QFilter fmodel = new QFilter("model", "=", LongUtil.toLong(modelId));
-        QFilter[] filtersLevel_1 = new QFilter[] {fmodel};
-        return filtersLevel_1;
+        return new QFilter[] {fmodel};
     }
 
     /**
@@ -1231,8 +1230,7 @@ public class DimensionImportBasePlugin extends AbstractBaseListPlugin
     protected TreeNode getCacheLeftRoot() {
         String str = this.getPageCache().getBigObject(leftTree);
         if (StringUtils.isNotEmpty(str)) {
-            TreeNode leftRoot = SerializationUtils.fromJsonString(str, TreeNode.class);
-            return leftRoot;
+            return SerializationUtils.fromJsonString(str, TreeNode.class);
         }
         return null;
     }
@@ -1258,8 +1256,7 @@ public class DimensionImportBasePlugin extends AbstractBaseListPlugin
 
     /** 获得右树 */
     protected TreeNode getCacheRightRoot() {
-        TreeNode rightRoot = SerializationUtils.fromJsonString(this.getPageCache().get(rightTree), TreeNode.class);
-        return rightRoot;
+        return SerializationUtils.fromJsonString(this.getPageCache().get(rightTree), TreeNode.class);
     }
 
     /** 缓存右树节点 */
@@ -1271,8 +1268,7 @@ public class DimensionImportBasePlugin extends AbstractBaseListPlugin
     protected Map<String, String> getCacheRightIds() {
         // Keys are member numbers, and for the CM entity root also member ids. All values are "0".
         // Only the keys are ever read.
-        Map<String, String> rightIds = SerializationUtils.fromJsonString(this.getPageCache().get(rightTreeNodeIds), Map.class);
-        return rightIds;
+        return SerializationUtils.fromJsonString(this.getPageCache().get(rightTreeNodeIds), Map.class);
     }
 
     /**
@@ -2091,8 +2087,7 @@ public class DimensionImportBasePlugin extends AbstractBaseListPlugin
 
 
     protected String getRightSelector() {
-        String selectFields = "id," + "name," + "number,member,parent,parent.number,dseq,level,longnumber,storageType,share,isleaf,copyfrom";
-        return selectFields;
+        return "id," + "name," + "number,member,parent,parent.number,dseq,level,longnumber,storageType,share,isleaf,copyfrom";
     }
 
     /**

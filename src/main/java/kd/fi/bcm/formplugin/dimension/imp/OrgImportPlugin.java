@@ -462,8 +462,7 @@ public class OrgImportPlugin extends DimensionImportBasePlugin implements ClickL
 		QFilter qfnumber = new QFilter("number", "=", "CNY");
 		QFilter currencyFilter = new QFilter("status", "=", "C");
 		QFilter[] filters = new QFilter[] { qfnumber, currencyFilter };
-		DynamicObject currency = QueryServiceHelper.queryOne("bd_currency", "id", filters);
-		return currency;
+		return QueryServiceHelper.queryOne("bd_currency", "id", filters);
 	}
 
 	@Override
