@@ -83,8 +83,8 @@ public class GetJLEntryFormulaPlugin extends AbstractBaseFormPlugin implements D
 	}
 	
 	@Override
-	public void beforeSingleMemberF7Select(BeforeF7SelectEvent arg0) {
-		Object source = arg0.getSource();
+	public void beforeSingleMemberF7Select(BeforeF7SelectEvent e) {
+		Object source = e.getSource();
 		// Limits the picker's members to the current model.
 		if (source instanceof BasedataEditSingleMemberF7) {
 			((BasedataEditSingleMemberF7) source)

@@ -2669,17 +2669,17 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
                     memberMap.put(d.getLong("id"), d);
                 });
                 List<String> opDescriptions = new ArrayList<>(16);
-                memberMap.forEach((k, obj1) -> {
-                    String st = obj1.getString("storagetype");
-                    String parentNumber = obj1.getString("parent.number");
+                memberMap.forEach((k, member) -> {
+                    String st = member.getString("storagetype");
+                    String parentNumber = member.getString("parent.number");
                     // Shared nodes add nothing to memberIds, numbers or the log lines, so they
                     // never remove the underlying member. For an entity, a shared node only
                     // contributes its derived OLAP node, and only when its parent is not itself
                     // shared.
                     if (!StorageTypeEnum.SHARE.index.equals(st)) {
-                        memberIds.add(obj1.getString("member"));
-                        String number1 = obj1.getString("number");
-                        String name = obj1.getString("name");
+                        memberIds.add(member.getString("member"));
+                        String number1 = member.getString("number");
+                        String name = member.getString("name");
                         numbers.add(number1);
                         deleteMemberIdsForLockScope.add(k);
                         opDescriptions.add(number1 + "  " + name);
@@ -2688,7 +2688,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
                         if ("bcm_entitymembertree".equals(entityName)) {
                             // A non-shared entity node also has a derived OLAP node named from its
                             // parent number, and both must be dropped.
-                            olapNumbers.add(OlapPresetHelper.getDeriveNum(obj1, parentNumber));
+                            olapNumbers.add(OlapPresetHelper.getDeriveNum(member, parentNumber));
                         }
                         // 删除含UserdefinedRate的科目时，同步删除对应的BOYUserdefinedRate科目
                         if ("bcm_accountmembertree".equals(entityName) && number1.contains("UserdefinedRate")
@@ -2696,8 +2696,8 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin
                             rateAccountNum.add("BOYUserdefinedRate" + number1.replace("UserdefinedRate", ""));
                         }
                         // 上级非共享的实体共享节点，删除其派生的olap节点
-                    } else if ("bcm_entitymembertree".equals(entityName) && StorageTypeEnum.SHARE.index.equals(st) && !StorageTypeEnum.SHARE.index.equals(obj1.getString("parent.storagetype"))) {
-                        olapNumbers.add(OlapPresetHelper.getDeriveNum(obj1, parentNumber));
+                    } else if ("bcm_entitymembertree".equals(entityName) && StorageTypeEnum.SHARE.index.equals(st) && !StorageTypeEnum.SHARE.index.equals(member.getString("parent.storagetype"))) {
+                        olapNumbers.add(OlapPresetHelper.getDeriveNum(member, parentNumber));
                     }
                 });
                 // 删除数据

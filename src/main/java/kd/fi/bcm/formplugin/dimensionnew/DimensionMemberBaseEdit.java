@@ -311,11 +311,11 @@ public class DimensionMemberBaseEdit extends AbstractBaseBasicPlugIn implements 
         fs.addF7SelectedListRemoveListener(new F7SelectedListRemoveListener() {
 
             @Override
-            public void RemoveClick(F7SelectedListRemoveEvent arg0) {
+            public void RemoveClick(F7SelectedListRemoveEvent evt) {
                 if (isShare) {
                     return;
                 }
-                String item = arg0.getParam().toString();
+                String item = evt.getParam().toString();
                 // Removal matches rowidList by "text" and listValue by "value". Both hold the same
                 // "property:value" text, so one click removes the item from both.
                 List<Map<String, String>> rowidList = SerializationUtils.fromJsonString(pg.get("rowidList"), List.class);
@@ -354,7 +354,7 @@ public class DimensionMemberBaseEdit extends AbstractBaseBasicPlugIn implements 
         fs.addF7SelectedListRemoveAllListener(new F7SelectedListRemoveListener() {
 
             @Override
-            public void RemoveClick(F7SelectedListRemoveEvent arg0) {
+            public void RemoveClick(F7SelectedListRemoveEvent evt) {
                 if (isShare) {
                     return;
                 }

@@ -3727,9 +3727,9 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin {
 
 
     @Override
-    public void beforeF7Select(BeforeF7SelectEvent arg0) {
-        super.beforeF7Select(arg0);
-        String f7Key = arg0.getProperty().getName();
+    public void beforeF7Select(BeforeF7SelectEvent evt) {
+        super.beforeF7Select(evt);
+        String f7Key = evt.getProperty().getName();
         if (f7Key.equalsIgnoreCase("templatecatalog")) {
             PermClassCache.cachePermission(getPageCache(),
                     "bcm_templatecatalog",
@@ -3752,14 +3752,14 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin {
                         });
                 finalFilters.and("id", "not in", writePermList);
             }
-            arg0.setCustomQFilters(Collections.singletonList(finalFilters));
+            evt.setCustomQFilters(Collections.singletonList(finalFilters));
         } else {
-            if (arg0.getSource() instanceof BasedataEditSingleMemberF7) {
-                BasedataEditSingleMemberF7 sf7 = (BasedataEditSingleMemberF7) arg0.getSource();
+            if (evt.getSource() instanceof BasedataEditSingleMemberF7) {
+                BasedataEditSingleMemberF7 sf7 = (BasedataEditSingleMemberF7) evt.getSource();
                 // Single-member F7s in the edit panel get the scope filter with both flags set to
                 // true. The spread lookup passes false and sets the second flag only for the
                 // dimensions in containShareDims.
-                arg0.getCustomQFilters().add(AdjustDimensionScopeProvider.getManualDimensionScopeQFilter(getCtx(), this.getAdjustModel(), sf7.getDimId(), true, true, qf -> {
+                evt.getCustomQFilters().add(AdjustDimensionScopeProvider.getManualDimensionScopeQFilter(getCtx(), this.getAdjustModel(), sf7.getDimId(), true, true, qf -> {
                     dealSpecialDimensionFilter(sf7.getDimNumber(), qf);
                 }));
             }

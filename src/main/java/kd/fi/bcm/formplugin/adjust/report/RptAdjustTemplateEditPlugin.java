@@ -3058,34 +3058,34 @@ public class RptAdjustTemplateEditPlugin extends AbstractAdjustBasePlugin implem
 	}
 
 	@Override
-	public void beforeSingleMemberF7Select(BeforeF7SelectEvent arg0) {
+	public void beforeSingleMemberF7Select(BeforeF7SelectEvent evt) {
 	}
 
 	@Override
-	public void beforeF7Select(BeforeF7SelectEvent arg0) {
-		super.beforeF7Select(arg0);
-		String key = arg0.getProperty().getName();
+	public void beforeF7Select(BeforeF7SelectEvent evt) {
+		super.beforeF7Select(evt);
+		String key = evt.getProperty().getName();
 		if ("bcm_audittrialmembertree_audittrail".equalsIgnoreCase(key)) {
 			QFilter qf = new QFilter("model", "=", getAdjustModel().getModelId());
 			qf.and("isleaf", "=", "1");
 			qf.and("datasource", "=", "3");// 只获取提交数据源的审计试算账
 			qf.and("storagetype", "!=", StorageTypeEnum.SHARE.index);
 			// The filter list may be absent, so it is created before the filter is added.
-			if (arg0.getCustomQFilters() == null) {
-				arg0.setCustomQFilters(new ArrayList<QFilter>());
+			if (evt.getCustomQFilters() == null) {
+				evt.setCustomQFilters(new ArrayList<QFilter>());
 			}
-			arg0.getCustomQFilters().add(qf);
+			evt.getCustomQFilters().add(qf);
 		}else if (key.startsWith("bcm_userdefinedmembertree")){
 			// The dimension id is looked up in the cached F7 map, using the dimension number taken
 			// from the field key.
 			Map<String,Object> f7map = SerializationUtils.fromJsonString(getPageCache().get("f7KeyValueMap"), Map.class);
 			Long dimId=Long.parseLong(String.valueOf(f7map.get(splitDimNumByF7key(key))));
-			arg0.getCustomQFilters().add(new QFilter("dimension.id","=",dimId));
+			evt.getCustomQFilters().add(new QFilter("dimension.id","=",dimId));
 		}
 		// This check is separate from the branches above and applies to the company member F7 as
 		// well.
 		if ("bcm_mycompanymembertree_mycompany".equals(key)) {
-			BasedataEditSingleMemberF7 source = (BasedataEditSingleMemberF7) arg0.getSource();
+			BasedataEditSingleMemberF7 source = (BasedataEditSingleMemberF7) evt.getSource();
 			source.setSystemVariables(SystemVarsEnum.getAdjustVars());
 		}
 

@@ -673,8 +673,8 @@ public class RptAdjustdListPlugin extends AbstractAdjustBaseListPlugin
   }
 
   @Override
-  public void tabSelected(TabSelectEvent arg0) {
-    setActiveTreeTab(arg0.getTabKey());
+  public void tabSelected(TabSelectEvent evt) {
+    setActiveTreeTab(evt.getTabKey());
     this.refreshTabInfo(getActiveTreeTabKey());
   }
 
@@ -2734,12 +2734,12 @@ public class RptAdjustdListPlugin extends AbstractAdjustBaseListPlugin
   }
 
   @Override
-  public void treeNodeClick(TreeNodeEvent arg0) {
+  public void treeNodeClick(TreeNodeEvent evt) {
     if (getModelId() == 0) {
       throw new KDBizException(ResManager.loadKDString("请选择体系。", "RptAdjustdListPlugin_119", "fi-bcm-formplugin", new Object[0]));
     }
-    String selectedId = arg0.getNodeId().toString();
-    TreeView treeView = (TreeView) arg0.getSource();
+    String selectedId = evt.getNodeId().toString();
+    TreeView treeView = (TreeView) evt.getSource();
 
     if (StringUtil.equals(treeView.getKey(), getTreeViewKey(entityTreeSign))) {
       this.setSelectId(entityTreeSign, selectedId);
