@@ -288,16 +288,16 @@ public class AdjustOperationProgressPlugin extends AbstractBaseListPlugin implem
         this.dealCostTime(beginTime, endTime);
         // This runs on every progress poll; the page cache keeps the log entry for status 3 or 5
         // to one per record while the form is open.
-        if("BACKOPERATION".equals(operType.toString()) && (status == 3 || status == 5)
+        if("BACKOPERATION".equals(operType.toString()) && (status == AdjustOperationStatusEnum.ERRORSTATUS.getStatus() || status == AdjustOperationStatusEnum.SUCCESSSTATUS.getStatus())
                 && this.getPageCache().get("backoplog_" + progressId) == null){
             this.getPageCache().put("backoplog_" + progressId, Integer.toString(status));
-            if (status == 3) {
+            if (status == AdjustOperationStatusEnum.ERRORSTATUS.getStatus()) {
                 this.writeMultiLangLog(
                         new OpNameMultiLangEnumBridge("打回", "AdjustOperationProgressPlugin_3", "fi-bcm-formplugin", "back"),
                         new OPDescMultiLangEnumBridge("打回失败", "AdjustOperationProgressPlugin_4", "fi-bcm-formplugin")
                 );
             }
-            if (status == 5) {
+            if (status == AdjustOperationStatusEnum.SUCCESSSTATUS.getStatus()) {
                 this.writeMultiLangLog(
                         new OpNameMultiLangEnumBridge("打回", "AdjustOperationProgressPlugin_3", "fi-bcm-formplugin", "back"),
                         new OPDescMultiLangEnumBridge("打回成功", "AdjustOperationProgressPlugin_5", "fi-bcm-formplugin")

@@ -176,7 +176,7 @@ public class AdjustCatalogScopeEditPlugin extends TemplateCatalogEditPlugin {
                             // Scope 10 shows the name alone; other scopes append the range name.
                             // For example, X with scope 10 and Y with another scope give
                             // "X,Y,<range name>" once the trailing comma is cut.
-                            if (subDyn.getInt("scope") == 10) {
+                            if (subDyn.getInt("scope") == RangeEnum.VALUE_10.getValue()) {
                                 sb.append(memberName).append(',');
                             } else {
                                 sb.append(memberName).append(',').append(RangeEnum.getRangeByVal(subDyn.getInt("scope")).getName()).append(',');

@@ -165,7 +165,7 @@ public class OrgImportPlugin extends DimensionImportBasePlugin implements ClickL
 			for (String id : actSelectIds) {
 				if (id != null) {
 					// Ids not found under the left root are skipped without error.
-					TreeNode selectNode = leftRoot.getTreeNode(id, 20);
+					TreeNode selectNode = leftRoot.getTreeNode(id, MAXLEVEL);
 					if (selectNode != null) {
 						selectNode.setColor(strColor);
 						colorNodeLst.add(selectNode);
