@@ -448,8 +448,7 @@ public class NewSharingTree extends AbstractFormPlugin implements TreeNodeQueryL
             // Rebuilding from the root drops every staged node from the cached model, so the
             // generated-id map is cleared as well.
             case "btnallremove": {
-                TreeView treeRight = treeright;
-                pullRightTreeNextLevel(treeRight, null);
+                pullRightTreeNextLevel(treeright, null);
                 getPageCache().remove("temp_ids");
                 break;
             }

@@ -74,10 +74,9 @@ public class DimensionUtil {
      * @return
      */
     public static String search(String selectField, String filter, Object filvalue, String form) {
-        String selectFields = selectField;
         QFilter fmodelid = new QFilter(filter, "=", filvalue);
         QFilter[] filters = {fmodelid};
-        DynamicObjectCollection dcs = QueryServiceHelper.query("DimMetaUtil", form, selectFields, filters, null);
+        DynamicObjectCollection dcs = QueryServiceHelper.query("DimMetaUtil", form, selectField, filters, null);
         String result = "";
         if (dcs != null && dcs.size() > 0) {
             // Returns the first selected column of the first row as text, or "" when nothing
