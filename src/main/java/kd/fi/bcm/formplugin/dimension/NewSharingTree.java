@@ -588,12 +588,12 @@ public class NewSharingTree extends AbstractFormPlugin implements TreeNodeQueryL
                         if ("bcm_entitymembertree".equals(entityName)) {
                             LockScopeServiceHelper.addOrgToLockScope(LongUtil.toLong(modelId), orgMap);
                         }
-                    } catch (Throwable e3) {
+                    } catch (Throwable e) {
                         th.markRollback();
-                        if (e3.getMessage() != null && e3.getMessage().contains("AggFactorMetadataCommand300")) {
+                        if (e.getMessage() != null && e.getMessage().contains("AggFactorMetadataCommand300")) {
                             throw new KDBizException(ResManager.loadKDString("动态计算的下级成员的聚合算法只可为加（+）、减（-）或忽略（~）。", "NewSharingTree_11", "fi-bcm-formplugin", new Object[]{}));
                         } else {
-                            throw new KDBizException(e3.getMessage());
+                            throw new KDBizException(e.getMessage());
                         }
                     }
                 }
