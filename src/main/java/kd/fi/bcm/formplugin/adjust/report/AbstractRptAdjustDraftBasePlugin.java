@@ -1511,13 +1511,13 @@ public class AbstractRptAdjustDraftBasePlugin extends AbstractAdjustBasePlugin i
     public void releaseMutexLock() {
         // The lock is keyed by the adjust id under "bcm_rptadjust"/"adjustdata". This method needs
         // a loaded adjust model, since getAdjustModel() is used with no null check.
-        String number = getAdjustModel().getId() + "";
-        if (StringUtils.isNotEmpty(number)) {
-            Map<String, String> lockInfo = MutexServiceHelper.getLockInfo(number, "bcm_rptadjust", "adjustdata");
+        String adjustId = getAdjustModel().getId() + "";
+        if (StringUtils.isNotEmpty(adjustId)) {
+            Map<String, String> lockInfo = MutexServiceHelper.getLockInfo(adjustId, "bcm_rptadjust", "adjustdata");
             // Release the lock only if the current user holds it, so closing this page never frees
             // another user's lock on the same record.
             if (lockInfo != null && lockInfo.get("userid").equals(RequestContext.getOrCreate().getUserId())) {
-                MutexServiceHelper.release(number, "bcm_rptadjust", "adjustdata");
+                MutexServiceHelper.release(adjustId, "bcm_rptadjust", "adjustdata");
             }
         }
     }

@@ -3746,11 +3746,11 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin {
             // picked.
             if (!isAdmin) {
                 // 可查看和无权限的数据
-                Set<Long> writePermList = PermClassCache.getPermClassIds(this.getModelId(),
+                Set<Long> noWritePermIds = PermClassCache.getPermClassIds(this.getModelId(),
                         "bcm_templatecatalog", new DataTypeEnum[]{
                                 DataTypeEnum.NO, DataTypeEnum.READ
                         });
-                finalFilters.and("id", "not in", writePermList);
+                finalFilters.and("id", "not in", noWritePermIds);
             }
             evt.setCustomQFilters(Collections.singletonList(finalFilters));
         } else {
