@@ -582,9 +582,8 @@ public class DimensionUtil {
         String selectFields = "startfy,beginyearofmonth,beginperiod";
         QFilter filter1 = new QFilter("id", "=", modelId);
         QFilter[] filters = {filter1};
-        DynamicObjectCollection dcs = QueryServiceHelper.query(className, "bcm_model",
+        return QueryServiceHelper.query(className, "bcm_model",
                 selectFields, filters, "");
-        return dcs;
     }
 
     /**
