@@ -111,8 +111,7 @@ public class AnalyticsSolutionHelper {
 	public static DynamicObject buildSolution(long modelId, long userId, Map<String, List<String>> selectDimMemberInfoMap, Map<String, String> commonMemberMap,
 			Collection<String> rowDims, String type) {
 		IQuickAnalyticsService instance = QuickAnalysticFactory.newInstance(type);
-		DynamicObject solution = instance.buildSolution(modelId, selectDimMemberInfoMap, commonMemberMap, rowDims);
-		return solution;
+		return instance.buildSolution(modelId, selectDimMemberInfoMap, commonMemberMap, rowDims);
 	}
 
 	/**

@@ -170,8 +170,7 @@ public class MDQADataQueryHelper {
             }
         }
         OlapCommandUtil.addSourceMeasure(modelNum, info, OlapSourceEnum.M1);
-        VerifyResult result = OlapServiceHelper.saveData(info, cellSet, modelNum);
-        return result;
+        return OlapServiceHelper.saveData(info, cellSet, modelNum);
     }
 
     /**

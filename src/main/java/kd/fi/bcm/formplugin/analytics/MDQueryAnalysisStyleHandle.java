@@ -735,7 +735,6 @@ public class MDQueryAnalysisStyleHandle {
     }
     
     public PositionInfo getPositionInfo() {
-        PositionInfo posinfo = spreadManager.getAreaManager().getFirstPositionInfo();
-        return posinfo;
+        return spreadManager.getAreaManager().getFirstPositionInfo();
     }
 }

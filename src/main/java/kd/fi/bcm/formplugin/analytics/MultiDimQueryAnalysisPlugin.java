@@ -1574,8 +1574,7 @@ public class MultiDimQueryAnalysisPlugin extends AbstractTemplateBasePlugin impl
 			long periodId  = MDQADataQueryHelper.getValue(periodTuple.p1.getSingleDimMember(periodTuple.p2), "id", 0L);
 			VersionParam versionParam = new VersionParam(modelId, 0L, yearId, periodId);
 			MembRangeItem item = new MembRangeItem(DimEntityNumEnum.INTERCOMPANY.getEntityNum(), memberId, null, RangeEnum.VALUE_30, false, modelId);
-			Set<Long> invalidIC = item.getInvalidIC(versionParam);
-			return invalidIC;
+			return item.getInvalidIC(versionParam);
 		} catch (Exception e) {
 			log.error(e);
 			return new HashSet<>();

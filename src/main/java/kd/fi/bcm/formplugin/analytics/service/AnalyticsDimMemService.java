@@ -359,8 +359,7 @@ public class AnalyticsDimMemService {
         DynamicObject dim = dimObj.getDynamicObject(rowdimid);
         String mem = dimObj.getString(rowmenberid);
         String dimNum = dim.getString("number");
-        List<IDNumberTreeNode> resultCol = getDimInfoFromDB(rowdimid, modelId, versionParam,isFilterPerm,mem,dimNum);
-        return resultCol;
+        return getDimInfoFromDB(rowdimid, modelId, versionParam,isFilterPerm,mem,dimNum);
     }
 
     /**
