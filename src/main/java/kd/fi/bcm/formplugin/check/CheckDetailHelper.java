@@ -667,20 +667,15 @@ public class CheckDetailHelper {
                     item.getBigDecimal("entrycreelimval") == null ? BigDecimal.ZERO
                             : item.getBigDecimal("entrycreelimval");
             if ("entrydatasort".equals(key)) {
-                String memberShowValue = getMemberShowValue(modelId, key, item, showStyle, "entrydatasort");
-                return memberShowValue;
+                return getMemberShowValue(modelId, key, item, showStyle, "entrydatasort");
             } else if ("entrymultigaap".equals(key)) {
-                String memberShowValue = getMemberShowValue(modelId, key, item, showStyle, "entrymultigaap");
-                return memberShowValue;
+                return getMemberShowValue(modelId, key, item, showStyle, "entrymultigaap");
             } else if ("entryaudittrail".equals(key)) {
-                String memberShowValue = getMemberShowValue(modelId, key, item, showStyle, "entryaudittrail");
-                return memberShowValue;
+                return getMemberShowValue(modelId, key, item, showStyle, "entryaudittrail");
             } else if ("entrychangetype".equals(key)) {
-                String memberShowValue = getMemberShowValue(modelId, key, item, showStyle, "entrychangetype");
-                return memberShowValue;
+                return getMemberShowValue(modelId, key, item, showStyle, "entrychangetype");
             } else if (key.startsWith("entrydim")) {
-                String memberShowValue = getMemberShowValue(modelId, key, item, showStyle, key);
-                return memberShowValue;
+                return getMemberShowValue(modelId, key, item, showStyle, key);
             } else if ("entryaccount".equals(key)) {
                 // 科目需要根据借方是否有科目去取值
                 String memberShowValue = getMemberShowValue(modelId, isDebit ? "entrydebitaccout" :
@@ -697,12 +692,10 @@ public class CheckDetailHelper {
                     return disPlayName;
                 } else if (item.getLong("entrymycompany.id") == 0) {
                     // 本方
-                    String memberShowValue = getMemberShowValue(modelId, "entryorg", item, showStyle, "entryorg");
-                    return memberShowValue;
+                    return getMemberShowValue(modelId, "entryorg", item, showStyle, "entryorg");
                 } else {
                     // 我方企业
-                    String memberShowValue = getMemberShowValue(modelId, "entrymycompany", item, showStyle, "entrymycompany");
-                    return memberShowValue;
+                    return getMemberShowValue(modelId, "entrymycompany", item, showStyle, "entrymycompany");
                 }
             } else if ("oppositeentity".equals(key)) {
                 // 抬头有展示值时直接显示
@@ -712,8 +705,7 @@ public class CheckDetailHelper {
                     return disPlayName;
                 } else {
                     // 根据配置的展示风格返回展示值
-                    String memberShowValue = getMemberShowValue(modelId, "entrycompany", item, showStyle, "entrycompany");
-                    return memberShowValue;
+                    return getMemberShowValue(modelId, "entrycompany", item, showStyle, "entrycompany");
                 }
 
             } else if ("entryecmoney".equalsIgnoreCase(key)) {

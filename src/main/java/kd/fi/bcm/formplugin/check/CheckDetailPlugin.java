@@ -1858,8 +1858,7 @@ public class CheckDetailPlugin extends AbstractTemplateBasePlugin implements Dyn
 		if (StringUtils.isNotEmpty(parentShowstyle)) {
 			return parentShowstyle;
 		}
-		String showStyle = (String) this.getView().getFormShowParameter().getCustomParam("showstyle");
-		return showStyle;
+		return (String) this.getView().getFormShowParameter().getCustomParam("showstyle");
 	}
 
 }

@@ -425,8 +425,7 @@ public class CheckTmplAssignPlugin extends AbstractBaseFormPlugin implements Tre
         QFilter[] filters = new QFilter[] {filter };
         String selectFields = "id,parent,name";
         String orderBys = "longnumber";
-        DynamicObjectCollection doc = QueryServiceHelper.query("bcm_checktmplcatalog", selectFields, filters, orderBys);
-        return doc;
+        return QueryServiceHelper.query("bcm_checktmplcatalog", selectFields, filters, orderBys);
     }
 
     /**
