@@ -894,8 +894,7 @@ public class ExcelSerivce {
             return String.join("|", list);
         });
         BizStatusContext ct = new BizStatusContext(comm);
-        Map<String, StatusResult> res = BizStatusServer.queryStatus(ct);
-        return res;
+        return BizStatusServer.queryStatus(ct);
     }
 
     public UserInfo getUserInfo(long modelId) {
@@ -1041,8 +1040,7 @@ public class ExcelSerivce {
         String period = param.get("period").toString();
         CalContext calContext = new CalContext(modelNumber, ratePreset, year, period, scenario, targetCurrency);
         CalculateService calculateService = new CalculateService(calContext);
-        BigDecimal result = (BigDecimal) calculateService.singleCalculate("excrate(\"E." + ratePreset + "\",\"A." + rateType + "\",\"S." + scenario + "\",\"FY." + year + "\",\"P." + period + "\",\"BP." + sourceCurrency + "\",\"C." + targetCurrency + "\")");
-        return result;
+        return (BigDecimal) calculateService.singleCalculate("excrate(\"E." + ratePreset + "\",\"A." + rateType + "\",\"S." + scenario + "\",\"FY." + year + "\",\"P." + period + "\",\"BP." + sourceCurrency + "\",\"C." + targetCurrency + "\")");
     }
 
     public BigDecimal getEsp(Map<String, Object> param) {
@@ -1056,8 +1054,7 @@ public class ExcelSerivce {
         String period = param.get("period").toString();
         CalContext calContext = new CalContext(modelNumber, null, year, period, scenario, null);
         CalculateService calculateService = new CalculateService(calContext);
-        BigDecimal result = (BigDecimal) calculateService.singleCalculate("esp(\"" + relaType + "\",\"" + valType + "\",\"" + scenario + "\",\"" + year + "\",\"" + period + "\",\"" + investCmp + "\",\"" + investeeCmp + "\")");
-        return result;
+        return (BigDecimal) calculateService.singleCalculate("esp(\"" + relaType + "\",\"" + valType + "\",\"" + scenario + "\",\"" + year + "\",\"" + period + "\",\"" + investCmp + "\",\"" + investeeCmp + "\")");
     }
 
     public ExcelApiOutput getRate1(Map<String, Object> param) {
@@ -1281,8 +1278,7 @@ public class ExcelSerivce {
         long traceId = LongUtil.toLong(param.get("traceId"));
         QFilter qf = QFilter.of("id=?", traceId);
         DynamicObject dynamicObject = QueryServiceHelper.queryOne("bcm_mergeprogressentity", "fstatus", new QFilter[]{qf});
-        Integer fstatus = dynamicObject.getInt("fstatus");
-        return fstatus;
+        return dynamicObject.getInt("fstatus");
     }
 
     /**

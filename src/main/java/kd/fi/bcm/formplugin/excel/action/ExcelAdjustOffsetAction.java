@@ -197,8 +197,7 @@ public class ExcelAdjustOffsetAction extends AbstractExcelAction {
         if (classifications.size() > 0) {
             qFilters.add(new QFilter("adjust.templatecatalog", "in", classifications.toArray()));
         }
-        List<Long> ids = AdjustQueryServiceHelper.queryAdjustIds(getModelId(), getScenarioId(), getYearId(), getPeriodId(), new HashSet<>((List<Long>) param.get("entityIds")), qFilters, "adjust.createtime desc", true).stream().collect(Collectors.toList());
-        return ids;
+        return AdjustQueryServiceHelper.queryAdjustIds(getModelId(), getScenarioId(), getYearId(), getPeriodId(), new HashSet<>((List<Long>) param.get("entityIds")), qFilters, "adjust.createtime desc", true).stream().collect(Collectors.toList());
     }
 
     /**
@@ -1040,8 +1039,7 @@ public class ExcelAdjustOffsetAction extends AbstractExcelAction {
         adjustDy.set("year", getYearId());
         adjustDy.set("period", getPeriodId());
         adjustDy.set("createtime", TimeServiceHelper.now());
-        String showNumber = AdjustOperationHelper.batchGetNumbers("bcm_rptadjust", Collections.singletonList(adjustDy)).get(0);
-        return showNumber;
+        return AdjustOperationHelper.batchGetNumbers("bcm_rptadjust", Collections.singletonList(adjustDy)).get(0);
     }
 
     /**
@@ -1065,8 +1063,7 @@ public class ExcelAdjustOffsetAction extends AbstractExcelAction {
             }
             return currencyDyna.getString("number");
         } else if (ocurrency.equals("DC")) {
-            String cyNumber = TransMemberUtil.transOrgAndCurbyOrgId(getModelId(), orgId, processNumber, ocurrency, yearId, periodId).p2;
-            return cyNumber;
+            return TransMemberUtil.transOrgAndCurbyOrgId(getModelId(), orgId, processNumber, ocurrency, yearId, periodId).p2;
         }
         return ocurrency;
     }
