@@ -2875,8 +2875,7 @@ public abstract class AbstractMultiSheetPlugin extends AbstractSheetBasePlugin
             activeSheet.putUserObject("dataunit", 0);
             return 0;
         }
-        int unit = (Integer) activeSheet.getUserObject("dataunit");
-        return unit;
+        return (Integer) activeSheet.getUserObject("dataunit");
     }
 
     /**

@@ -221,8 +221,7 @@ public class InvElimTemplatetImportPlugin extends BatchImportPlugin {
         QFBuilder qfBuilder = new QFBuilder(MODEL, "=", modelId);
         DynamicObjectCollection tpls = QueryServiceHelper.query("bcm_invelimtemplate", "id,name,model,billno",
                 qfBuilder.toArray(), "name,model");
-        Map<String, DynamicObject> collect = tpls.stream().collect(Collectors.toMap(k->buildBizUniKey(k),v->v, (v1, v2) -> v1));
-        return collect;
+        return tpls.stream().collect(Collectors.toMap(k->buildBizUniKey(k),v->v, (v1, v2) -> v1));
     }
 
     private Map<String, DynamicObject> selectDataFromDB(Table<String, String, EffectiveData> effectiveDataFromImport) {

@@ -1409,8 +1409,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
         long orgId = Long.parseLong(orgIdStr);
 
         InvRelationLogContext ctx = new InvRelationLogContext(modelDy.getLong("id"), scenario.getLong("id"), year.getLong("id"), period.getLong("id"), getEntityBaseMemberId(orgId));
-        InvRelationLogService logService = InvRelationLogService.logWithStaticChange(ctx);
-        return logService;
+        return InvRelationLogService.logWithStaticChange(ctx);
     }
 
     /**
@@ -4053,8 +4052,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
         if (org != null) {
             // A node passed in from the parent page is returned as built from its queried parent,
             // id and name, without searching the current tree for it.
-            TreeNode node = new TreeNode(org.getString("parent"), org.getString("id"), org.getString("name"));
-            return node;
+            return new TreeNode(org.getString("parent"), org.getString("id"), org.getString("name"));
         }
 
         String selectnode = GuidePageUtils.getUserSelectOrg(getView(), getUserId(), getModelId(), true,false);
@@ -4079,8 +4077,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
             if (selectnode.equals(node.getId()) && !selectnode.equals(root.getId())) {
                 // The root is never accepted as a match, so a selection that resolves to the root
                 // id ends at the fallback below and gets parent "0" with the root's name.
-                TreeNode treenode = new TreeNode(node.getParent().getId(), node.getId(), "");
-                return treenode;
+                return new TreeNode(node.getParent().getId(), node.getId(), "");
             }
             List<ITreeNode<Object>> children = node.getChildren();
             if (children.size() == 0) {
@@ -4088,8 +4085,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
             }
             queue.addAll(children);
         }
-        TreeNode treenode = new TreeNode("0", root.getId(), root.getName());
-        return treenode;
+        return new TreeNode("0", root.getId(), root.getName());
     }
 
     /**
@@ -4103,8 +4099,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
         }
         getPageCache().remove("parentOrg");
         QFilter qf = new QFilter("id", "=", LongUtil.toLong(orgid));
-        DynamicObject org = QueryServiceHelper.queryOne("bcm_entitymembertree", "id,name,number,parent", qf.toArray());
-        return org;
+        return QueryServiceHelper.queryOne("bcm_entitymembertree", "id,name,number,parent", qf.toArray());
     }
 
     /**
