@@ -293,8 +293,7 @@ public class RegulatoryRptListPlugin extends AbstractBaseListPlugin {
     }
 
     public QFilter getFilter() {
-        QFilter filter = new QFilter("model", "=", Long.valueOf(this.getModelId()));
-        return filter;
+        return new QFilter("model", "=", Long.valueOf(this.getModelId()));
     }
 
     @Override
