@@ -389,8 +389,7 @@ public class TaskTemplateListPlugin extends AbstractBaseListPlugin implements Be
     }
 
     private List<Object> getSelectIds() {
-        List<Object> ids = ((BillList) this.getControl(BILLLISTAP)).getSelectedRows().stream().map(e -> e.getPrimaryKeyValue()).collect(Collectors.toList());
-        return ids;
+        return ((BillList) this.getControl(BILLLISTAP)).getSelectedRows().stream().map(e -> e.getPrimaryKeyValue()).collect(Collectors.toList());
     }
 
     private DynamicObjectCollection getDynBySelectIds() {

@@ -388,8 +388,7 @@ public class TaskReportHelper {
 			filter.and("cycletable", "in", cycletableIds);
 		}
 		String selectFields = "id, model, template, cycletable, template.number";
-		DynamicObjectCollection disObjs = QueryServiceHelper.query("bcm_tempdiscycletable", selectFields, new QFilter[] { filter });
-		return disObjs;
+		return QueryServiceHelper.query("bcm_tempdiscycletable", selectFields, new QFilter[] { filter });
 	}
 
 	public static List<String> getTemplateNumbersByCycletable(Long modelId, List<Long> cycletableIds) {
