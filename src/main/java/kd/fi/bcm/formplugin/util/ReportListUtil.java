@@ -61,8 +61,7 @@ public class ReportListUtil {
         if (rootNode == null) {
             return new TreeNode();
         }
-        TreeNode node = createNode(rootNode, null, nodeMap, showType, isAllOpen);
-        return node;
+        return createNode(rootNode, null, nodeMap, showType, isAllOpen);
     }
 
     /**
