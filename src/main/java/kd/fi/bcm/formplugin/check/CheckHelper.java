@@ -1217,11 +1217,11 @@ public class CheckHelper {
         Set<String> header2 = Sets.newHashSet("entryecmoney", "entrycvtpath","entrycvtmoney", "entrydebit", "entrycredit","entryocmoney");
         Set<String> header3 = Sets.newHashSet("entryelimmoney","entrydebelimval", "entrycreelimval");
 
-        // l1/l2：本方对账/抵销货币列，l3/l4：对方对账/抵销货币列
-        List<Integer> l1 = new ArrayList<>(16);
-        List<Integer> l2 = new ArrayList<>(16);
-        List<Integer> l3 = new ArrayList<>(16);
-        List<Integer> l4 = new ArrayList<>(16);
+        // myCheckCurrencyCols/myElimCurrencyCols：本方对账/抵销货币列，opCheckCurrencyCols/opElimCurrencyCols：对方对账/抵销货币列
+        List<Integer> myCheckCurrencyCols = new ArrayList<>(16);
+        List<Integer> myElimCurrencyCols = new ArrayList<>(16);
+        List<Integer> opCheckCurrencyCols = new ArrayList<>(16);
+        List<Integer> opElimCurrencyCols = new ArrayList<>(16);
 
         for (Map.Entry<String, Integer> entry : signIndexConfig.entrySet()) {
             String key = entry.getKey();
@@ -1262,61 +1262,61 @@ public class CheckHelper {
             // own side, including unprefixed multi-line columns.
             if (header2.contains(key)) {
                 if (entry.getKey().startsWith("op_")) {
-                    l3.add(entry.getValue());
+                    opCheckCurrencyCols.add(entry.getValue());
                 } else {
-                    l1.add(entry.getValue());
+                    myCheckCurrencyCols.add(entry.getValue());
                 }
             } else if (header3.contains(key)) {
                 if (entry.getKey().startsWith("op_")) {
-                    l4.add(entry.getValue());
+                    opElimCurrencyCols.add(entry.getValue());
                 } else {
-                    l2.add(entry.getValue());
+                    myElimCurrencyCols.add(entry.getValue());
                 }
             }
         }
 
         // When there are no opposite-side money columns, group titles carry no side word;
         // otherwise every group is labelled own or opposite.
-        if (CollectionUtils.isEmpty(l3) && CollectionUtils.isEmpty(l4)) {
-            if (!CollectionUtils.isEmpty(l1)) {
-                spreadEasyInvoker.updataValue(0, getMinValueFromList(l1), ResManager.loadKDString("对账货币", "CheckDetailPlugin_11", "fi-bcm-formplugin", new Object[0]));
+        if (CollectionUtils.isEmpty(opCheckCurrencyCols) && CollectionUtils.isEmpty(opElimCurrencyCols)) {
+            if (!CollectionUtils.isEmpty(myCheckCurrencyCols)) {
+                spreadEasyInvoker.updataValue(0, getMinValueFromList(myCheckCurrencyCols), ResManager.loadKDString("对账货币", "CheckDetailPlugin_11", "fi-bcm-formplugin", new Object[0]));
                 // The group title sits on the leftmost column of the group and spans only when the
                 // columns are contiguous: [5,6,7] spans three columns from 5, while [5,7] only
                 // labels column 5.
-                if (isAdjacentList(l1)) {
-                    spreadEasyInvoker.setSpan(0, getMinValueFromList(l1), 1, l1.size());
+                if (isAdjacentList(myCheckCurrencyCols)) {
+                    spreadEasyInvoker.setSpan(0, getMinValueFromList(myCheckCurrencyCols), 1, myCheckCurrencyCols.size());
                 }
             }
 
-            if (!CollectionUtils.isEmpty(l2)) {
-                spreadEasyInvoker.updataValue(0, getMinValueFromList(l2), ResManager.loadKDString("抵销货币", "CheckDetailPlugin_12", "fi-bcm-formplugin", new Object[0]));
-                if (isAdjacentList(l2)) {
-                    spreadEasyInvoker.setSpan(0, getMinValueFromList(l2), 1, l2.size());
+            if (!CollectionUtils.isEmpty(myElimCurrencyCols)) {
+                spreadEasyInvoker.updataValue(0, getMinValueFromList(myElimCurrencyCols), ResManager.loadKDString("抵销货币", "CheckDetailPlugin_12", "fi-bcm-formplugin", new Object[0]));
+                if (isAdjacentList(myElimCurrencyCols)) {
+                    spreadEasyInvoker.setSpan(0, getMinValueFromList(myElimCurrencyCols), 1, myElimCurrencyCols.size());
                 }
             }
         } else {
-            if (!CollectionUtils.isEmpty(l1)) {
-                spreadEasyInvoker.updataValue(0, getMinValueFromList(l1), ResManager.loadKDString("本方对账货币", "CheckDetailPlugin_13", "fi-bcm-formplugin", new Object[0]));
-                if (isAdjacentList(l1)) {
-                    spreadEasyInvoker.setSpan(0, getMinValueFromList(l1), 1, l1.size());
+            if (!CollectionUtils.isEmpty(myCheckCurrencyCols)) {
+                spreadEasyInvoker.updataValue(0, getMinValueFromList(myCheckCurrencyCols), ResManager.loadKDString("本方对账货币", "CheckDetailPlugin_13", "fi-bcm-formplugin", new Object[0]));
+                if (isAdjacentList(myCheckCurrencyCols)) {
+                    spreadEasyInvoker.setSpan(0, getMinValueFromList(myCheckCurrencyCols), 1, myCheckCurrencyCols.size());
                 }
             }
-            if (!CollectionUtils.isEmpty(l2)) {
-                spreadEasyInvoker.updataValue(0, getMinValueFromList(l2), ResManager.loadKDString("本方抵销货币", "CheckDetailPlugin_14", "fi-bcm-formplugin", new Object[0]));
-                if (isAdjacentList(l2)) {
-                    spreadEasyInvoker.setSpan(0, getMinValueFromList(l2), 1, l2.size());
+            if (!CollectionUtils.isEmpty(myElimCurrencyCols)) {
+                spreadEasyInvoker.updataValue(0, getMinValueFromList(myElimCurrencyCols), ResManager.loadKDString("本方抵销货币", "CheckDetailPlugin_14", "fi-bcm-formplugin", new Object[0]));
+                if (isAdjacentList(myElimCurrencyCols)) {
+                    spreadEasyInvoker.setSpan(0, getMinValueFromList(myElimCurrencyCols), 1, myElimCurrencyCols.size());
                 }
             }
-            if (!CollectionUtils.isEmpty(l3)) {
-                spreadEasyInvoker.updataValue(0, getMinValueFromList(l3), ResManager.loadKDString("对方对账货币", "CheckDetailPlugin_15", "fi-bcm-formplugin", new Object[0]));
-                if (isAdjacentList(l3)) {
-                    spreadEasyInvoker.setSpan(0, getMinValueFromList(l3), 1, l3.size());
+            if (!CollectionUtils.isEmpty(opCheckCurrencyCols)) {
+                spreadEasyInvoker.updataValue(0, getMinValueFromList(opCheckCurrencyCols), ResManager.loadKDString("对方对账货币", "CheckDetailPlugin_15", "fi-bcm-formplugin", new Object[0]));
+                if (isAdjacentList(opCheckCurrencyCols)) {
+                    spreadEasyInvoker.setSpan(0, getMinValueFromList(opCheckCurrencyCols), 1, opCheckCurrencyCols.size());
                 }
             }
-            if (!CollectionUtils.isEmpty(l4)) {
-                spreadEasyInvoker.updataValue(0, getMinValueFromList(l4), ResManager.loadKDString("对方抵销货币", "CheckDetailPlugin_16", "fi-bcm-formplugin", new Object[0]));
-                if (isAdjacentList(l4)) {
-                    spreadEasyInvoker.setSpan(0, getMinValueFromList(l4), 1, l4.size());
+            if (!CollectionUtils.isEmpty(opElimCurrencyCols)) {
+                spreadEasyInvoker.updataValue(0, getMinValueFromList(opElimCurrencyCols), ResManager.loadKDString("对方抵销货币", "CheckDetailPlugin_16", "fi-bcm-formplugin", new Object[0]));
+                if (isAdjacentList(opElimCurrencyCols)) {
+                    spreadEasyInvoker.setSpan(0, getMinValueFromList(opElimCurrencyCols), 1, opElimCurrencyCols.size());
                 }
             }
         }
@@ -1333,8 +1333,8 @@ public class CheckHelper {
      * Contiguous when max - min + 1 equals the size. This holds because column indices in these
      * lists are unique: [3,4,5] gives 5 - 3 + 1 = 3.
      */
-    private static boolean isAdjacentList(List<Integer> l1) {
-        return getMaxValueFromList(l1) - getMinValueFromList(l1) + 1 == l1.size();
+    private static boolean isAdjacentList(List<Integer> list) {
+        return getMaxValueFromList(list) - getMinValueFromList(list) + 1 == list.size();
     }
 
     /**
@@ -1706,16 +1706,16 @@ public class CheckHelper {
 
 
     /**
-     * @param temp1
-     * @param temp2
+     * @param tmpl1
+     * @param tmpl2
      * @param allYearIds
      * @param allPeriodIds
      * @return java.lang.Boolean
      * @description: 校验两个模板上的期间是否存在交集。 true: 存在交集 false: 无交集
      */
-    public static Boolean checkPeriod(DynamicObject temp1, DynamicObject temp2, List<Long> allYearIds, Set<Long> allPeriodIds) {
-        DynamicObjectCollection oppEffective = temp1.getDynamicObjectCollection("effective");
-        DynamicObjectCollection locaEffective = temp2.getDynamicObjectCollection("effective");
+    public static Boolean checkPeriod(DynamicObject tmpl1, DynamicObject tmpl2, List<Long> allYearIds, Set<Long> allPeriodIds) {
+        DynamicObjectCollection oppEffective = tmpl1.getDynamicObjectCollection("effective");
+        DynamicObjectCollection locaEffective = tmpl2.getDynamicObjectCollection("effective");
         // 若有一组数据没有指定期间，则视为有交集
         if (oppEffective.size() > 0 && locaEffective.size() > 0) {
             // Set<String> 格式为年度&期间
@@ -1845,12 +1845,12 @@ public class CheckHelper {
         return false;
     }
 
-    private static String getErrorNotification(Collection<String> orgNumbers, DynamicObject temp1, DynamicObject temp2) {
+    private static String getErrorNotification(Collection<String> orgNumbers, DynamicObject tmpl1, DynamicObject tmpl2) {
         String notice = getOrgNotice(orgNumbers);
         // With no shared organisations, getOrgNotice gives null, and that null is returned without
         // the template text.
         if (notice != null && notice.length() > 0) {
-            notice = String.format(ResManager.loadKDString("模板%1$s和%2$s有重复维度组合，不能分配给同一组织：%3$s。", "CheckTmplEditPlugin_56", "fi-bcm-formplugin", new Object[0]), temp1.getString("number"), temp2.getString("number"), notice);
+            notice = String.format(ResManager.loadKDString("模板%1$s和%2$s有重复维度组合，不能分配给同一组织：%3$s。", "CheckTmplEditPlugin_56", "fi-bcm-formplugin", new Object[0]), tmpl1.getString("number"), tmpl2.getString("number"), notice);
         }
         return notice;
     }

@@ -690,11 +690,11 @@ public class CheckTmplAssignPlugin extends AbstractBaseFormPlugin implements Tre
         });
     }
 
-    private void showErrorNotification(Set<String> orgNums, DynamicObject temp1, DynamicObject temp2) {
+    private void showErrorNotification(Set<String> orgNums, DynamicObject tmpl1, DynamicObject tmpl2) {
         String notice = getOrgNotice(orgNums);
         this.getView().showErrorNotification(
                 String.format(ResManager.loadKDString("模板%1$s和%2$s有重复维度组合，不能分配给同一组织%3$s。", "CheckTmplAssignPlugin_12", "fi-bcm-formplugin", new Object[0]),
-                        temp1.getString("number"), temp2.getString("number"), notice));
+                        tmpl1.getString("number"), tmpl2.getString("number"), notice));
     }
 
     /**

@@ -96,19 +96,19 @@ public class CheckTmplDuplicateHelper {
         Set<Long> allPeriodIds = MemberReader.getAllNodeFromCache("bcm_periodmembertree", modelId).keySet();
 
         for (Map.Entry<DynamicObject, Set<DynamicObject>> kv : compareMap.entrySet()) {
-            for (DynamicObject tmp2 : kv.getValue()) {
+            for (DynamicObject tmpl2 : kv.getValue()) {
                 // Seq "0" makes this a template-level key. Since TmplPairKey ignores side order,
                 // A-B and B-A collapse, and each unordered pair is checked once.
-                TmplPairKey pairKey = new TmplPairKey(kv.getKey().getString("id"), "0", tmp2.getString("id"), "0");
+                TmplPairKey pairKey = new TmplPairKey(kv.getKey().getString("id"), "0", tmpl2.getString("id"), "0");
                 if (!sameKey.add(pairKey)){
                     continue;
                 }
-                Pair<Boolean, List<TmplPairKey>> checked = checkSameDims(modelId, kv.getKey(), tmp2,allYearIds,allPeriodIds);
+                Pair<Boolean, List<TmplPairKey>> checked = checkSameDims(modelId, kv.getKey(), tmpl2,allYearIds,allPeriodIds);
                 if (checked.p1){
                     Set<String> T1OrgNums = new HashSet<>(16);
                     assignMap.getOrDefault(kv.getKey().getLong("id"),new ArrayList<>(16)).forEach(d1->T1OrgNums.addAll(getOrgs(modelId,d1,orgMembRangeItemCache).stream().map(SimpleItem::getNumber).collect(Collectors.toSet())));
                     Set<String> T2OrgNums = new HashSet<>(16);
-                    assignMap.getOrDefault(tmp2.getLong("id"),new ArrayList<>(16)).forEach(d1->T2OrgNums.addAll(getOrgs(modelId,d1,orgMembRangeItemCache).stream().map(SimpleItem::getNumber).collect(Collectors.toSet())));
+                    assignMap.getOrDefault(tmpl2.getLong("id"),new ArrayList<>(16)).forEach(d1->T2OrgNums.addAll(getOrgs(modelId,d1,orgMembRangeItemCache).stream().map(SimpleItem::getNumber).collect(Collectors.toSet())));
                     // Keeps only organisations assigned to both templates.
                     T1OrgNums.retainAll(T2OrgNums);
                     // LinkedHashMultimap stores each key-value pair once and keeps insertion
@@ -125,16 +125,16 @@ public class CheckTmplDuplicateHelper {
     /**
      * p2 is null when the period check fails, so read it only when p1 is true.
      */
-    public static Pair<Boolean, List<TmplPairKey>> checkSameDims(Long modelId, DynamicObject temp1, DynamicObject temp2, List<Long> allYearIds, Set<Long> allPeriodIds) {
-        DynamicObjectCollection entries1 = temp1.getDynamicObjectCollection("entryentity");
-        DynamicObjectCollection entries2 = temp2.getDynamicObjectCollection("entryentity");
+    public static Pair<Boolean, List<TmplPairKey>> checkSameDims(Long modelId, DynamicObject tmpl1, DynamicObject tmpl2, List<Long> allYearIds, Set<Long> allPeriodIds) {
+        DynamicObjectCollection entries1 = tmpl1.getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection entries2 = tmpl2.getDynamicObjectCollection("entryentity");
 
-        if (!CheckHelper.checkPeriod(temp1, temp2, allYearIds, allPeriodIds)) {
+        if (!CheckHelper.checkPeriod(tmpl1, tmpl2, allYearIds, allPeriodIds)) {
             return Pair.onePair(false,null);
         }
         boolean result = false;
         List<TmplPairKey> pairKeys = new ArrayList<>(16);
-        // Every entry of temp1 is tested against every entry of temp2. Each pair that passes all
+        // Every entry of tmpl1 is tested against every entry of tmpl2. Each pair that passes all
         // checks adds one key carrying both seq values.
         for (DynamicObject entry1 : entries1) {
             for (DynamicObject entry2 : entries2) {
@@ -147,7 +147,7 @@ public class CheckTmplDuplicateHelper {
                     continue;
                 }
                 result=true;
-                pairKeys.add(new TmplPairKey(temp1.getString("id"),entry1.getString("seq"),temp2.getString("id"),entry2.getString("seq")));
+                pairKeys.add(new TmplPairKey(tmpl1.getString("id"),entry1.getString("seq"),tmpl2.getString("id"),entry2.getString("seq")));
             }
         }
 
