@@ -665,9 +665,9 @@ public abstract class AbstractChkListPlugin extends AbstractBaseListPlugin imple
 	}
 	
 	@Override
-	public void treeNodeClick(TreeNodeEvent arg0) {
+	public void treeNodeClick(TreeNodeEvent treeNodeEvent) {
 		
-		String selectedNodeId = (String) arg0.getNodeId();
+		String selectedNodeId = (String) treeNodeEvent.getNodeId();
 		
 		// An empty node id is ignored and the list is left unchanged.
 		if (selectedNodeId.isEmpty()) {

@@ -471,22 +471,22 @@ public class ChechedBasicSinglePlugin extends AbstractBaseFormPlugin {
     }
 
     @Override
-    public void beforeF7Select(BeforeF7SelectEvent arg0) {
-        super.beforeF7Select(arg0);
-        String name = arg0.getProperty().getName();
+    public void beforeF7Select(BeforeF7SelectEvent event) {
+        super.beforeF7Select(event);
+        String name = event.getProperty().getName();
         if (year.equals(name) || period.equals(name)) {
-            EffectiveYearPeriodUtil.beforeF7Select(arg0, this.getModelId(), name, this.getModel(), this.getPageCache());
+            EffectiveYearPeriodUtil.beforeF7Select(event, this.getModelId(), name, this.getModel(), this.getPageCache());
         }
         if ("multitemplate".equals(name)) {
             QFilter filter = new QFilter("model", "=", getModelId());
             // Only fixed and dynamic templates of the current model can be picked.
             filter.and("templatetype", "in", Arrays.asList(String.valueOf(TemplateTypeEnum.FIX.getType()),String.valueOf(TemplateTypeEnum.DYNA.getType())));
-            ListShowParameter showParameter = (ListShowParameter)arg0.getFormShowParameter();
+            ListShowParameter showParameter = (ListShowParameter)event.getFormShowParameter();
             showParameter.setListFilterParameter(new ListFilterParameter(Arrays.asList(filter.toArray()), "number"));
         }
         if ("mulstage".equals(name)) {
             QFilter filter = new QFilter("model", "=", getModelId());
-            ListShowParameter showParameter = (ListShowParameter)arg0.getFormShowParameter();
+            ListShowParameter showParameter = (ListShowParameter)event.getFormShowParameter();
             showParameter.setListFilterParameter(new ListFilterParameter(Arrays.asList(filter.toArray()), "number"));
         }
 

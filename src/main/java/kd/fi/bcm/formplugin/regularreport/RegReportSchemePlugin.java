@@ -767,15 +767,15 @@ public class RegReportSchemePlugin extends AbstractBaseFormPlugin implements Bef
     }
 
     @Override
-    public void beforeF7Select(BeforeF7SelectEvent arg0) {
-        String fieldKey = arg0.getProperty().getName();
-        List<QFilter> qFilters = arg0.getCustomQFilters();
+    public void beforeF7Select(BeforeF7SelectEvent event) {
+        String fieldKey = event.getProperty().getName();
+        List<QFilter> qFilters = event.getCustomQFilters();
         if ("check".equals(fieldKey)) {
             qFilters.add(new QFilter("model", "=", getModelId()));
-            DynamicObject template = this.getModel().getEntryEntity("checkentity").get(arg0.getRow()).getDynamicObject("checktemplate");
+            DynamicObject template = this.getModel().getEntryEntity("checkentity").get(event.getRow()).getDynamicObject("checktemplate");
             if (template == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择模板。", "RegReportSchemePlugin_7", "fi-bcm-formplugin", new Object[0]));
-                arg0.setCancel(true);
+                event.setCancel(true);
                 return;
             }
             // The check F7 shows only formulas whose multitemplate list contains the template
@@ -801,7 +801,7 @@ public class RegReportSchemePlugin extends AbstractBaseFormPlugin implements Bef
             int[] selectRows = entryGrid.getSelectRows();
             // The close callback id carries the first selected grid row. closedCallBack writes the
             // template itself so the float mapping can be filled together with it.
-            arg0.getFormShowParameter().setCloseCallBack(new CloseCallBack(this, "template" + selectRows[0]));
+            event.getFormShowParameter().setCloseCallBack(new CloseCallBack(this, "template" + selectRows[0]));
         }
         if ("checktemplate".equals(fieldKey)) {
             DynamicObjectCollection entries = this.getModel().getEntryEntity("sheetentry");

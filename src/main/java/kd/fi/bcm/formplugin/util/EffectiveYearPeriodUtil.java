@@ -383,13 +383,13 @@ public class EffectiveYearPeriodUtil {
 	/**
 	 * F7过滤
 	 *
-	 * @param arg0       f7事件
+	 * @param event      f7事件
 	 * @param modelId    模型id
 	 * @param key        字段key
 	 * @param dataModel  数据模型
 	 * @param pageCache  页面缓存
 	 */
-	public static void beforeF7Select(BeforeF7SelectEvent arg0, long modelId, String key, IDataModel dataModel,
+	public static void beforeF7Select(BeforeF7SelectEvent event, long modelId, String key, IDataModel dataModel,
 			IPageCache pageCache) {
 		// 只取末级、非标签存储类型的成员
 		QFilter filter = new QFilter("model", "=", modelId);
@@ -415,7 +415,7 @@ public class EffectiveYearPeriodUtil {
 			filter.and(new QFilter("number", "<>", "LastPeriodX"));
 		}
 
-		ListShowParameter showParameter = (ListShowParameter) arg0.getFormShowParameter();
+		ListShowParameter showParameter = (ListShowParameter) event.getFormShowParameter();
 		showParameter.setListFilterParameter(new ListFilterParameter(Lists.newArrayList(filter), null));
 
 		// 设置已经选择的行
@@ -423,7 +423,7 @@ public class EffectiveYearPeriodUtil {
 			// The period values of the current row are marked as already selected in the F7 list.
 			MulBasedataDynamicObjectCollection value =
 					(MulBasedataDynamicObjectCollection) dataModel.getValue(periodcol,
-							arg0.getRow());
+							event.getRow());
 			Set<Long> periodIds = new HashSet<>(10);
 			if (value != null && !value.isEmpty()) {
 				for (DynamicObject period : value) {  //区分all和bd
