@@ -384,8 +384,8 @@ public class UserTaskInfoListPlugin extends AbstractBaseListPlugin implements Su
             }
 
             @Override
-            public DynamicObjectCollection getData(int arg0, int arg1) {
-                DynamicObjectCollection rows = super.getData(arg0, arg1);
+            public DynamicObjectCollection getData(int start, int limit) {
+                DynamicObjectCollection rows = super.getData(start, limit);
                 if (rows.isEmpty()) return rows;
                 // Adds the operate column to the row type so row.set(OPERATE, ...) below has a
                 // property to write to. An empty page returns first and gets no column.
