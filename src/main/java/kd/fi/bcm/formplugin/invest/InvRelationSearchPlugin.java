@@ -1685,7 +1685,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
 
         // Static relations occupy entries "entryentity1" to "entryentity25". Relation type number
         // n maps to entry n, and a type without a name prints "null" in the header.
-        for (int i = 0; i < 25; i++) {
+        for (int i = 0; i < STATIC_RELATION_TYPE_SUM; i++) {
             InvValidateHelper<DynamicObject> validate = getInvValidateHelper(i);
             int type = i + 1;
             String entity = "entryentity" + type;
@@ -2664,7 +2664,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
         Date now = TimeServiceHelper.now();
 
         // 从分录中取出数据，生效模板采用延迟加载
-        for (int i = 1; i <= 25; i++) {
+        for (int i = 1; i <= STATIC_RELATION_TYPE_SUM; i++) {
             DynamicObjectCollection entryColl = getModel().getEntryEntity("entryentity" + i);
             int seq = 1;
             for (DynamicObject en : entryColl) {
@@ -3340,7 +3340,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
         getView().setEnable(focusNodeWritePerm(), "btn_save");
         // Entries 1 to 25 and mergeentry are emptied first so reloaded rows do not pile up on the
         // previous ones.
-        for (int i = 1; i <= 25; i++) {
+        for (int i = 1; i <= STATIC_RELATION_TYPE_SUM; i++) {
             this.getModel().deleteEntryData("entryentity" + i);
         }
         this.getModel().deleteEntryData("mergeentry");
@@ -3909,7 +3909,7 @@ public class InvRelationSearchPlugin extends AbstractInvShareBasePlugin implemen
         // One counter per relation type, indexed by the type number minus one. It is also the next
         // row index for that type's entry. Types must therefore parse to 1..25, matching
         // advconap1..25 and entryentity1..25.
-        int[] rowNumbers = new int[25];
+        int[] rowNumbers = new int[STATIC_RELATION_TYPE_SUM];
         Map<Object, DynamicObject> temId2Dy = InvRelationSearchHelper.getNewTempId2Dy(Lists.newArrayList(collection));
         Map<String, InvRelaTypeEnum> type2Enum = Arrays.stream(InvRelaTypeEnum.values()).collect(Collectors.toMap(InvRelaTypeEnum::getType, typeEnum -> typeEnum));
         for (DynamicObject dy : collection) {
