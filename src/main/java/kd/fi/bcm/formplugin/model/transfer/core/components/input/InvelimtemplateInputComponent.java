@@ -24,8 +24,7 @@ public class InvelimtemplateInputComponent extends CommonBillInputComponent {
 		// 维度"dimscope.dimensionmember"
 		if ("dimscope".equals(entityName.getEntryName())) {
 			iteratorBatchProcess(obj -> {
-				DynamicObject x = obj;
-				replaceMemberIdProp2(x, "dimensionmember", "dimension_id", "");
+				replaceMemberIdProp2(obj, "dimensionmember", "dimension_id", "");
 			});
 		}
 	}
