@@ -763,8 +763,7 @@ public abstract class AbstractBaseFormPlugin extends AbstractFormPlugin implemen
 
     public Object getReturnData(ClosedCallBackEvent closedCallBackEvent) {
         String seria = (String) closedCallBackEvent.getReturnData();
-        Object obj = deSerializedBytes(seria);
-        return obj;
+        return deSerializedBytes(seria);
     }
     
     @SdkDeprecated

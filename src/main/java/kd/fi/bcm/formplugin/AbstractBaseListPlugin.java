@@ -1187,8 +1187,7 @@ public abstract class AbstractBaseListPlugin extends AbstractListPlugin implemen
      * Hook for extra import parameters; the default is an empty mutable map.
      */
     protected Map<String, Object> getCustomParam2Import() {
-        Map<String, Object> map = new HashMap<>(16);
-        return map;
+        return new HashMap<>(16);
     }
 
     @Override

@@ -1039,8 +1039,7 @@ public class AnalysisHelperPlugin extends AbstractBaseFormPlugin implements SubP
         List list = (List) getDataSourceCache().get(TABLEDATA);
         // Cached rows come back as generic maps. Re-serializing each one turns it into a typed row
         // object.
-        List<ComparedDataTable> collect = (List) list.stream().map(v -> JSONObject.parseObject(SerializationUtils.toJsonString(v), ComparedDataTable.class)).collect(Collectors.toList());
-        return collect;
+        return (List) list.stream().map(v -> JSONObject.parseObject(SerializationUtils.toJsonString(v), ComparedDataTable.class)).collect(Collectors.toList());
     }
 
     /**
@@ -1054,14 +1053,12 @@ public class AnalysisHelperPlugin extends AbstractBaseFormPlugin implements SubP
 
     private List<ProportionDataTable> getProportionDataTable() {
         List list = (List) getDataSourceCache().get(TABLEDATA);
-        List<ProportionDataTable> collect = (List) list.stream().map(v -> JSONObject.parseObject(SerializationUtils.toJsonString(v), ProportionDataTable.class)).collect(Collectors.toList());
-        return collect;
+        return (List) list.stream().map(v -> JSONObject.parseObject(SerializationUtils.toJsonString(v), ProportionDataTable.class)).collect(Collectors.toList());
     }
 
     private Map<String, Object> getDataSourceCache() {
         String dataStr = getPageCache().get(CALCULATEDATA);
-        Map<String, Object> dataSource = (Map<String, Object>) SerializationUtils.fromJsonString(dataStr, Map.class);
-        return dataSource;
+        return (Map<String, Object>) SerializationUtils.fromJsonString(dataStr, Map.class);
     }
 
     /**

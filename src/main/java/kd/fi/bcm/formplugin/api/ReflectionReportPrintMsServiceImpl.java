@@ -724,15 +724,13 @@ public class ReflectionReportPrintMsServiceImpl {
         DynamicObjectCollection reports = QueryServiceHelper.query("bcm_reportentity", "id,entity.id,template.id,currency.id,modifier,modifytime,data,spreadjson", qFilter.toArray());
         logger.debug("打印接口 -- 查询报表记录数： "+ reports.size());
         //key org_template   value 报表列表
-        Map<String, List<DynamicObject>> reportMap = reports.stream().collect(Collectors.groupingBy(dynamicObject -> dynamicObject.getLong("entity.id") + SEPARATOR + dynamicObject.getLong("template.id")));
-        return reportMap;
+        return reports.stream().collect(Collectors.groupingBy(dynamicObject -> dynamicObject.getLong("entity.id") + SEPARATOR + dynamicObject.getLong("template.id")));
     }
     private Map<Long, DynamicObject> queryTemplates(List<Long> templateIds) {
         DynamicObject[] templates = BusinessDataServiceHelper.load(templateIds.toArray(), EntityMetadataCache.getDataEntityType("bcm_templateentity"));
         logger.debug("打印接口 -- 查询报表模板记录数： "+ templates.length);
         //key templateid  value 模板
-        Map<Long, DynamicObject> templateMap = Lists.newArrayList(templates).stream().collect(Collectors.toMap(dynamicObject -> dynamicObject.getLong("id"), Function.identity()));
-        return templateMap;
+        return Lists.newArrayList(templates).stream().collect(Collectors.toMap(dynamicObject -> dynamicObject.getLong("id"), Function.identity()));
     }
 
     // =======================   生成PDF ================================
@@ -918,8 +916,7 @@ public class ReflectionReportPrintMsServiceImpl {
                 }
             }
         });
-        Pair<List<Map<String, Object>>, List<Map<String, Object>>> pair = Pair.onePair(cellValues,cellFValues);
-        return pair;
+        return Pair.onePair(cellValues,cellFValues);
     }
 
     private List<Map<String,Object>> clearMdDataDomainValue(PrintInfoDTO printInfoDTO,SpreadManager spreadModel) {
@@ -955,8 +952,7 @@ public class ReflectionReportPrintMsServiceImpl {
      * Description: page 组装本期组织的解析值
      */
     protected IRelaMembSupplier<String, String> getOrgRelaMembSupplier(long orgId, String orgNum, Long modelId) {
-        IRelaMembSupplier<String, String> supplier = new OrgRelaMembSupplier(orgId, orgNum,modelId);
-        return supplier;
+        return new OrgRelaMembSupplier(orgId, orgNum,modelId);
     }
 
     public byte[] addSheet2JSONWorkBook(PrintInfoDTO printInfoDTO, String spreadjson, Pair<List<Map<String, Object>>, List<Map<String, Object>>> cellValues) {

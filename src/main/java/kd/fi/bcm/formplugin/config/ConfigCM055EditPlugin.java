@@ -45,8 +45,7 @@ public class ConfigCM055EditPlugin extends ParamSetEditOperation {
 
     @Override
     protected PsResultModel getCustomParams() {
-        PsResultModel customParams = super.getCustomParams();
-        return customParams;
+        return super.getCustomParams();
     }
 
 }
