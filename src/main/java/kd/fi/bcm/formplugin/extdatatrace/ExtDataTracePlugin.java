@@ -1669,8 +1669,7 @@ public class ExtDataTracePlugin extends AbstractTemplateBasePlugin {
 		String realNum = TransMemberUtil.getTransOrgAndCurbyOrgId(
 				MemberReader.findEntityMemberById(Long.valueOf(getModelId()), (Long) getFormCustomParam("COMMON_ENTITY_ID")),
 				getModelId(), processNum, curNum).p2;
-		IDNumberTreeNode node = MemberReader.findCurrencyMemberByNum(getModelNumber(), realNum);
-		return node;
+		return MemberReader.findCurrencyMemberByNum(getModelNumber(), realNum);
 	}
 
 	private void initCellStyle() {

@@ -519,8 +519,7 @@ public class DocumentManagePlugin extends AbstractBaseListPlugin implements Tree
 			return new DynamicObjectCollection();
 		}
 		Object[] ids = selectedRows.getPrimaryKeyValues();
-		DynamicObjectCollection selectData = QueryServiceHelper.query("bcm_documentlist", "docid, type, isreport, name,parent", new QFilter[] { new QFilter("id", "in", ids) });
-		return selectData;
+		return QueryServiceHelper.query("bcm_documentlist", "docid, type, isreport, name,parent", new QFilter[] { new QFilter("id", "in", ids) });
 	}
 
 	private void doDelete(DynamicObject obj) {
@@ -1163,8 +1162,7 @@ public class DocumentManagePlugin extends AbstractBaseListPlugin implements Tree
 		qfBuilder.add(new QFilter("type", "=", FOLDER));
 		qfBuilder.add(new QFilter("parentid", "in", 0L));
 		qfBuilder.add(new QFilter("number", "=", "doc_report"));
-		DynamicObject[] docReports = BusinessDataServiceHelper.load("bcm_docmodel", "name, description, id", qfBuilder.toArray());
-		return docReports;
+		return BusinessDataServiceHelper.load("bcm_docmodel", "name, description, id", qfBuilder.toArray());
 	}
 
 	private void initLeftTree() {
@@ -1627,8 +1625,7 @@ public class DocumentManagePlugin extends AbstractBaseListPlugin implements Tree
 			Set<Long> ids = permissionService.matchNoPermMembers(dimensionId, entieyNumByNumber, dim2ids.get(dim));
 			noPermDim2ids.putAll(dim, ids);
 		}
-		Pair<HashMultimap<String, Long>, HashMultimap<String, String>> noPermMems = new Pair<>(noPermDim2ids, noPermDim2nums);
-		return noPermMems;
+		return new Pair<>(noPermDim2ids, noPermDim2nums);
 	}
 
 	private static void collectDimMems(List<DynamicObject> filetDocs, HashMultimap<String, String> dim2nums, HashMultimap<String, Long> dim2ids, Map<Long, Map<String, String>> docId2DinMem) {
@@ -1796,8 +1793,7 @@ public class DocumentManagePlugin extends AbstractBaseListPlugin implements Tree
 
 	private boolean isShowAll() {
 		Object showall = this.getModel().getValue("showall");
-		boolean showAll = showall instanceof Boolean ? (boolean) showall : false;
-		return showAll;
+		return showall instanceof Boolean ? (boolean) showall : false;
 	}
 
 	protected static void saveDocs(List<DynamicObject> docs){

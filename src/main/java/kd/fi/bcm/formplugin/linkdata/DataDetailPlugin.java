@@ -1271,7 +1271,6 @@ public class DataDetailPlugin extends AbstractBaseFormPlugin implements RowClick
         // The name is followed by "-" and the aggregation description, and ends in "-" when the
         // aggregation is unknown. An unresolved member returns "", so the caller falls back to the
         // name collected from the tree.
-        String name = notFound ? "" : memberNode.getName() + "-" + (null != aggoprt ? aggoprt.getDescription() : "");
-        return name;
+        return notFound ? "" : memberNode.getName() + "-" + (null != aggoprt ? aggoprt.getDescription() : "");
     }
 }

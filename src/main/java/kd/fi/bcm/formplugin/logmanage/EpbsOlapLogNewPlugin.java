@@ -103,8 +103,7 @@ public class EpbsOlapLogNewPlugin extends AbstractOlapLogPlugin {
 		if(memberByNumber == IDNumberTreeNode.NotFoundTreeNode){
 			return null;
 		}
-		Member member = new Member(memberByNumber.getId(),memberByNumber.getNumber(),memberByNumber.getName());
-		return member;
+		return new Member(memberByNumber.getId(),memberByNumber.getNumber(),memberByNumber.getName());
 	}
 
 	@Override

@@ -567,8 +567,7 @@ public class MergeOperLogListPlugin extends AbstractBaseListPlugin
 
 			@Override
 			public List<ListField> getKeyFields() {
-				List<ListField> keyFields = super.getKeyFields();
-				return keyFields;
+				return super.getKeyFields();
 			}
 
 			@Override
