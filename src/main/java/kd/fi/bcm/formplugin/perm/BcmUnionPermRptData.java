@@ -564,8 +564,7 @@ public class BcmUnionPermRptData extends AbstractReportListDataPlugin {
         DataType[] dataTypes = new DataType[0];
         RowMeta rowMeta = RowMetaFactory.createRowMeta(columns, dataTypes);
         CollectionInput inputs = new CollectionInput(rowMeta, coll);
-        DataSet result = Algo.create(this.getClass().getName()).createDataSet(new Input[]{inputs});
-        return result;
+        return Algo.create(this.getClass().getName()).createDataSet(new Input[]{inputs});
     }
 
     /**

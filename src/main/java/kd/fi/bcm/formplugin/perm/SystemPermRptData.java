@@ -497,8 +497,7 @@ public class SystemPermRptData extends AbstractReportListDataPlugin {
         RowMeta rowMeta = RowMetaFactory.createRowMeta(columns, dataTypes);
         CollectionInput inputs = new CollectionInput(rowMeta, coll);
         // A DataSet with no columns and no rows, returned when there is no model or no keys.
-        DataSet result = Algo.create(this.getClass().getName()).createDataSet(new Input[] {inputs});
-        return result;
+        return Algo.create(this.getClass().getName()).createDataSet(new Input[] {inputs});
     }
 
     /**

@@ -243,8 +243,7 @@ public class PeriodSettingPlugin extends AbstractBaseListPlugin implements TreeN
             orgChildren = queryPeriodManagementEntity(orgChildren, modelId, sceneId, yearId, periodId);
         }
         List<String> properties = PeriodConstant.getProperties(entityType);
-        int[] re = TreeEntryEntityUtil.insertTreeEntry(getView(), orgChildren, properties, rowKey, pid, false);
-        return re;
+        return TreeEntryEntityUtil.insertTreeEntry(getView(), orgChildren, properties, rowKey, pid, false);
     }
 
     /**

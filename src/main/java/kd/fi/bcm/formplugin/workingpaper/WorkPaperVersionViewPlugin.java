@@ -187,8 +187,7 @@ public class WorkPaperVersionViewPlugin extends WorkPaperQueryAnalysisPlugin {
         		commonParams.get(DimTypesEnum.SCENARIO.getNumber()), commonParams.get(DimTypesEnum.YEAR.getNumber()), commonParams.get(DimTypesEnum.PERIOD.getNumber()));
         Map<Long, String> orgId2NameMap = EntityVersioningUtil.filterEffectiveOrgByMergeStruct(param, Lists.newArrayList(commonParams.get(DimTypesEnum.ENTITY.getNumber())));
         long entityId = rptVerDy.getLong("entityid.id");
-        String entityName = orgId2NameMap.get(entityId);
-        return entityName;
+        return orgId2NameMap.get(entityId);
     }
 	
 	

@@ -2331,8 +2331,7 @@ public class WorkPaperQueryHelper {
     }
 
     protected static IRelaMembSupplier<String, String> getOrgRelaMembSupplier(long orgId, String orgNum, long modelId) {
-        IRelaMembSupplier<String, String> supplier = (IRelaMembSupplier) new OrgRelaMembSupplier(orgId, orgNum, modelId);
-        return supplier;
+        return (IRelaMembSupplier) new OrgRelaMembSupplier(orgId, orgNum, modelId);
     }
 
     /**

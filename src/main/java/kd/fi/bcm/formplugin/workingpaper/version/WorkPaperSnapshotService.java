@@ -39,8 +39,7 @@ public class WorkPaperSnapshotService {
      * context.
      */
     public static SpreadManager getAndInitWPSpreadManger(TemplateModel temp, WSnapshotContext context) {
-        SpreadManager sm = WorkPaperQueryHelper.getWPSpreadManger(temp, context);
-        return sm;
+        return WorkPaperQueryHelper.getWPSpreadManger(temp, context);
     }
 
     /**
