@@ -69,11 +69,11 @@ public class AccountMemberAddPlugin extends AccountMemberEdit implements RowClic
     }
 
     @Override
-    public void beforeF7Select(BeforeF7SelectEvent arg0) {
-        super.beforeF7Select(arg0);
-        final String fieldKey = arg0.getProperty().getName();
+    public void beforeF7Select(BeforeF7SelectEvent evt) {
+        super.beforeF7Select(evt);
+        final String fieldKey = evt.getProperty().getName();
         if ("belongscheme".equals(fieldKey)) {
-            ListShowParameter param = (ListShowParameter) arg0.getFormShowParameter();
+            ListShowParameter param = (ListShowParameter) evt.getFormShowParameter();
             // 方案筛选条件不过滤组织
             param.setCustomParam("belongscheme_filter","belongscheme");
             // This adds the scheme filter that leaves out the organization condition, matching the

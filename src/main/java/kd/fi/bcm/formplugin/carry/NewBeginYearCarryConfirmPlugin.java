@@ -108,9 +108,9 @@ public class NewBeginYearCarryConfirmPlugin extends AbstractBaseFormPlugin {
     }
 
     @Override
-    public void beforeF7Select(BeforeF7SelectEvent arg0) {
-        super.beforeF7Select(arg0);
-        BasedataEdit bs = (BasedataEdit) arg0.getSource();
+    public void beforeF7Select(BeforeF7SelectEvent e) {
+        super.beforeF7Select(e);
+        BasedataEdit bs = (BasedataEdit) e.getSource();
         String key = bs.getKey();
         int rowIndex = getModel().getEntryCurrentRowIndex(ENTRY_ENTITY);
 
@@ -118,14 +118,14 @@ public class NewBeginYearCarryConfirmPlugin extends AbstractBaseFormPlugin {
             // Without a previous scenario the period list gets no filter, because the choices
             // depend on that scenario.
             if (this.getModel().getValue(LAST_SCENARIO, rowIndex) != null) {
-                setF7QFilter(arg0, rowIndex);
+                setF7QFilter(e, rowIndex);
             }
 
         } else if (key.equals(LAST_SCENARIO)) {
             // Previous scenarios are limited to leaf members of the current model.
             QFilter qFilter = new QFilter("model", "=", getModelId());
             qFilter.and("isleaf", "=", true);
-            ListShowParameter listShowParameter = (ListShowParameter) arg0.getFormShowParameter();
+            ListShowParameter listShowParameter = (ListShowParameter) e.getFormShowParameter();
             ListFilterParameter listFilterParameter = listShowParameter.getListFilterParameter();
             listFilterParameter.setFilter(qFilter);
         }

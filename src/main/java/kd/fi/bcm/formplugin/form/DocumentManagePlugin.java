@@ -1199,8 +1199,8 @@ public class DocumentManagePlugin extends AbstractBaseListPlugin implements Tree
 	}
 
 	@Override
-	public void tabSelected(TabSelectEvent arg0) {
-		this.setActiveTreeTab(arg0.getTabKey());
+	public void tabSelected(TabSelectEvent evt) {
+		this.setActiveTreeTab(evt.getTabKey());
 		this.refreshTabInfo(this.getActiveTreeTabKey());
 	}
 
