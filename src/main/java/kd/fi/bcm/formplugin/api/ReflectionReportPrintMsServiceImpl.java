@@ -925,11 +925,11 @@ public class ReflectionReportPrintMsServiceImpl {
             spreadModel.getBook().getSheet(i).iteratorCells(cell -> {
                 //按维度保存时置空明细数据域单元格
                 if (printInfoDTO.isSaveByDim() && cell.isMdDataDomain()) {
-                    Map<String, Object> e1 = new HashMap<>(3);
-                    e1.put("r", cell.getRow());
-                    e1.put("c", cell.getCol());
-                    e1.put("v", null);
-                    eValues.add(e1);
+                    Map<String, Object> e = new HashMap<>(3);
+                    e.put("r", cell.getRow());
+                    e.put("c", cell.getCol());
+                    e.put("v", null);
+                    eValues.add(e);
                 }
             });
             Sheet sheet = spreadModel.getBook().getSheet(0);

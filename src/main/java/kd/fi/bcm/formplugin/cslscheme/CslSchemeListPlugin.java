@@ -357,11 +357,11 @@ public class CslSchemeListPlugin extends AbstractBaseListPlugin implements TreeN
         // out of the whole operation.
         QFilter qFilter = new QFilter("id", QCP.in, set).and("model", QCP.equals, this.getModelId());
         DynamicObject[] load = BusinessDataServiceHelper.load("bcm_cslscheme", "id,isenable, islegalorgview,number,name", qFilter.toArray());
-        List<DynamicObject> list1 = new ArrayList<>(Arrays.asList(load));
+        List<DynamicObject> firstDys = new ArrayList<>(Arrays.asList(load));
         for(DynamicObject dy : load){
             // A single already-enabled row aborts the whole batch before any scheme is changed.
             if(dy.getBoolean("isenable")){
-                list1.remove(dy);
+                firstDys.remove(dy);
                 this.getView().showTipNotification(ResManager.loadKDString("存在已经启用的组织视图。","CslSchemeListPlugin_36","fi-bcm-formplugin",new Object[0]));
                 refreshList();
                 return;
@@ -381,17 +381,17 @@ public class CslSchemeListPlugin extends AbstractBaseListPlugin implements TreeN
         // Example: rows 1, 2 and 3 are loaded, and row 2 is a legal-org view with an audited
         // member tree. Then noFirstDys is [2] and firstList is [1, 3]. For a non-Entity dimension,
         // all rows are in noFirstDys and firstList stays empty.
-        list1.removeAll(map.get("noFirstDys"));
-        map.get("firstList").addAll(list1);
+        firstDys.removeAll(map.get("noFirstDys"));
+        map.get("firstList").addAll(firstDys);
         this.getView().getPageCache().put("firstEnableId", SerializationUtils.serializeToBase64(map));
         // With no row needing a date, everything is enabled here without opening the dialog.
-        if(list1.isEmpty()){
-            List<DynamicObject> list2 = map.get("noFirstDys");
-            list2.forEach(this::enableCsls);
+        if(firstDys.isEmpty()){
+            List<DynamicObject> noFirstDys = map.get("noFirstDys");
+            noFirstDys.forEach(this::enableCsls);
             refreshList();
             this.getView().showSuccessNotification(ResManager.loadKDString("启用成功。","CslSchemeListPlugin_7","fi-bcm-formplugin",new Object[0]));
         }else{
-            Long selectId = list1.get(0).getLong("id");
+            Long selectId = firstDys.get(0).getLong("id");
             FormShowParameter parameter = new FormShowParameter();
             parameter.setCaption(ResManager.loadKDString("操作确认","CslSchemeListPlugin_8","fi-bcm-formplugin",new Object[0]));
             parameter.getOpenStyle().setShowType(ShowType.Modal);

@@ -1417,8 +1417,8 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin {
             }
         }
         //删除多余分录
-        for (int i1 = 1; i1 <= size; i1++) {
-            model.deleteEntryRow(this.entryentity, rows[rows.length - i1]);
+        for (int i = 1; i <= size; i++) {
+            model.deleteEntryRow(this.entryentity, rows[rows.length - i]);
         }
     }
 

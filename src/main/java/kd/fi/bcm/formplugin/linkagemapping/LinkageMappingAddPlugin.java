@@ -711,12 +711,12 @@ public class LinkageMappingAddPlugin
         String fieldmapped = dimensionInfo.get("fieldmapped").toString();
         int userDefinedIndex = Integer.parseInt(fieldmapped.substring(3));
         userDefined[userDefinedIndex - 1] = memberInfo.get("id").toString();
-        int i1 = 5 + userDefinedIndex;
+        int slot = 5 + userDefinedIndex;
         if (selectDims.contains(key)) {
-          showOrder[i1] = isShowName ? String.format(rangeText, new Object[] { dimensionInfo.get("name"), memberInfo.get("name") }) : String.format(rangeText, new Object[] { dimensionInfo.get("number"), memberInfo.get("number") });
+          showOrder[slot] = isShowName ? String.format(rangeText, new Object[] { dimensionInfo.get("name"), memberInfo.get("name") }) : String.format(rangeText, new Object[] { dimensionInfo.get("number"), memberInfo.get("number") });
         }
         
-        dimShowData[i1] = String.format(rangeText, new Object[] { dimensionInfo.get("name"), memberInfo.get("name") });
+        dimShowData[slot] = String.format(rangeText, new Object[] { dimensionInfo.get("name"), memberInfo.get("name") });
         userDefinedRange[userDefinedIndex - 1] = isleaf ? 
           RangeEnum.VALUE_10.getValue() : RangeEnum.VALUE_90.getValue();
       } 
@@ -724,14 +724,14 @@ public class LinkageMappingAddPlugin
     
     StringBuilder showSb = new StringBuilder();
     StringBuilder dimShow = new StringBuilder();
-    for (int i1 = 0; i1 < showOrder.length; i1++) {
-      if (!StringUtils.isBlank(showOrder[i1])) {
-        showSb.append(showOrder[i1]);
+    for (int slot = 0; slot < showOrder.length; slot++) {
+      if (!StringUtils.isBlank(showOrder[slot])) {
+        showSb.append(showOrder[slot]);
       }
     } 
-    for (int i2 = 0; i2 < dimShowData.length; i2++) {
-      if (!StringUtils.isBlank(dimShowData[i2])) {
-        dimShow.append(dimShowData[i2]);
+    for (int slot = 0; slot < dimShowData.length; slot++) {
+      if (!StringUtils.isBlank(dimShowData[slot])) {
+        dimShow.append(dimShowData[slot]);
       }
     } 
     // showtext is always rewritten. With isChangeStyle the method stops here, so member ids,
@@ -1096,8 +1096,8 @@ public class LinkageMappingAddPlugin
       setSelect(pageCache.get("current_tabindex"));
       setToolBarStyle();
     } else if ("addSelectedTap".equals(com.getOperation())) {
-      List<Object> param2 = com.getParam();
-      ReportTabManager reportTabManager = (ReportTabManager)param2.get(0);
+      List<Object> params = com.getParam();
+      ReportTabManager reportTabManager = (ReportTabManager)params.get(0);
       ReportTabInfo currentTabInfo = reportTabManager.getCurrSelectReportTabInfo();
       // Without a selected report tab, the template id is removed, so a later cell pick writes no
       // template.

@@ -1540,13 +1540,13 @@ public class LinkDataTracePlugin extends AbstractTemplateBasePlugin implements D
             if (MDQADataQueryHelper.isNotCompleteDimMem(r, rowDims)) {
                 return;
             }
-            List<String> list1 = r.getCombineList(rowDims);
+            List<String> rowMems = r.getCombineList(rowDims);
             colHeader.iteratorObjects((c) -> {
                 if (MDQADataQueryHelper.isNotCompleteDimMem(c, colDims)) {
                     return;
                 }
                 List<String> mems = new ArrayList(16);
-                mems.addAll(list1);
+                mems.addAll(rowMems);
                 mems.addAll(c.getCombineList(colDims));
                 comm.addCrossMembers(mems);
             });
