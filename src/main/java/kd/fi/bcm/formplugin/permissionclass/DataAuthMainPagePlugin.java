@@ -179,7 +179,7 @@ public class DataAuthMainPagePlugin extends AbstractBaseListPlugin {
             // and the user's limited models.
             List<QFilter> qFilterList = ((BasedataEdit) this.getControl("model")).getQFilters();
             if (Objects.isNull(qFilterList)) {
-                qFilterList = Lists.newArrayListWithExpectedSize(16);
+                qFilterList = Lists.newArrayListWithExpectedSize(COLLECTIONSIZE);
             }
             qFilterList.add(ModelUtil.getModelQfilterByApp(this.getView()));
             qFilterList.add(new QFilter(ID, "in", MemberPermHelper.getLimitedModelListByUser()));
@@ -406,7 +406,7 @@ public class DataAuthMainPagePlugin extends AbstractBaseListPlugin {
         super.propertyChanged(e);
         String propName = e.getProperty().getName();
         if ("model".equals(propName)) {
-            List<String> list = new ArrayList<>(16);
+            List<String> list = new ArrayList<>(COLLECTIONSIZE);
             list.add("model");
             this.propertyChangedModelUse(list);
             if (null != this.getValue("model")) {
@@ -577,7 +577,7 @@ public class DataAuthMainPagePlugin extends AbstractBaseListPlugin {
             FormView view = (FormView) this.getView();
             String entityName = "bcm_auth_import";
             String appId = view.getFormShowParameter().getServiceAppId();
-            HashMap<String, Object> exportDataParms = new HashMap(16);
+            HashMap<String, Object> exportDataParms = new HashMap(COLLECTIONSIZE);
             exportDataParms.put("modelId", modelId);
             //导出勾选行的数据
             EntryGrid entryGrid = (EntryGrid) this.getControl("entryentity");
@@ -587,7 +587,7 @@ public class DataAuthMainPagePlugin extends AbstractBaseListPlugin {
                 //entryGrid.getEntryData().getDataEntitys()获取的是当前页所有数据，数组
                 int pageRow = entryGrid.getPageRow();
                 DynamicObject[] dataEntities = entryGrid.getEntryData().getDataEntitys();
-                List<Long> ids = Lists.newArrayListWithExpectedSize(16);
+                List<Long> ids = Lists.newArrayListWithExpectedSize(COLLECTIONSIZE);
                 for (int row : selectIndexs) {
                     // Selected indexes are absolute, so the modulo gives the position on the
                     // current page. For example, row 45 at 20 per page maps to 5.

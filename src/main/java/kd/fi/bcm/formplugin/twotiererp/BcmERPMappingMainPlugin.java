@@ -292,7 +292,7 @@ public class BcmERPMappingMainPlugin extends AbstractBaseFormPlugin implements W
         List<StepsOption> stepsOptions = wizard.getStepsOptions();
         // For an out-of-range step the wizard is left as it is, but the step is still written to
         // the cache below.
-        if (step >= 1 && step <= stepsOptions.size()) {
+        if (step >= FIRST_STEP && step <= stepsOptions.size()) {
             Map<String, Object> currentStepMap = new HashMap<>();
             // For example, step 2 becomes wizard index 1.
             currentStepMap.put("currentStep", step - 1);
