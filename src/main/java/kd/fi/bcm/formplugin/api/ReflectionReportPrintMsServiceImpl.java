@@ -1295,17 +1295,14 @@ public class ReflectionReportPrintMsServiceImpl {
                     }
                     Member vMemb = v.getMembers().get(0);
                     if ("bcm_processmembertree".equals(entityNumber)) {
-                        Member m = vMemb;
-                        member = getMember(m, dim);
+                        member = getMember(vMemb, dim);
                         member.setNumber(process.getString(NUMBER));
                         logger.debug("initSpreadFilter: ViewPointDimensionEntry for: " + member);
                     } else if ("bcm_audittrialmembertree".equals(entityNumber)) {
-                        Member m = vMemb;
-                        member = getMember(m, dim);
+                        member = getMember(vMemb, dim);
                         member.setNumber(audittrial.getString(NUMBER));
                     } else {
-                        Member m = vMemb;
-                        member = getMember(m, dim);
+                        member = getMember(vMemb, dim);
                     }
 
                     membCache.put(vMemb.getId() + "#" + vMemb.getScope(), member);

@@ -1248,7 +1248,6 @@ public class ExtDataTracePlugin extends AbstractTemplateBasePlugin {
 	 * @return 显示内容
 	 */
 	private String dealPrefix(Sheet sheet, String displayContent, Cell cell) {
-		String newDisplayContent = displayContent;
 		String dim = sheet.getCell(0, cell.getCol()).getUserObject("number").toString();
 		if (DimTypesEnum.AUDITTRIAL.getNumber().equals(dim) || DimTypesEnum.PROCESS.getNumber().equals(dim)) {
 			int row = cell.getRow();
@@ -1261,7 +1260,7 @@ public class ExtDataTracePlugin extends AbstractTemplateBasePlugin {
 				SearchHelper.setIndent(getClientViewProxy(), spreadKey, row, col, 1, 1, (Integer) ti);
 			}
 		}
-		return newDisplayContent;
+		return displayContent;
 	}
 
 	/**

@@ -1757,8 +1757,7 @@ public class WorkPaperQueryAnalysisPlugin extends AbstractMultiReportPlugin {
                     formShowParameter.setPageId(menuPageID);
                     formShowParameter.setFormId("bcm_workpaper");
                     String moduleName = ResManager.loadKDString("工作底稿", "WorkPaperListPlugin_5", "fi-bcm-formplugin", new Object[0]);
-                    String caption = entityName;
-                    formShowParameter.setCaption(moduleName + " : " + caption);
+                    formShowParameter.setCaption(moduleName + " : " + entityName);
                     formShowParameter.setCustomParams(this.getView().getFormShowParameter().getCustomParams());
                     formShowParameter.setCustomParam("reportpostman", ObjectSerialUtil.toByteSerialized(postman));
                     formShowParameter.setCustomParam("listPageID", parentView == null ? null : parentView.getPageId());
