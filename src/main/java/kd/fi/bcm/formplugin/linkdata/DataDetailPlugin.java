@@ -127,13 +127,13 @@ public class DataDetailPlugin extends AbstractBaseFormPlugin implements RowClick
         // 获取传参
         Map<String, Object> customParams = getView().getFormShowParameter().getCustomParams();
         Map<String, String> dimNumNameMap = MemberReader.getDimNumberMapNameById(getModelId());
-        Set<String> map = new LinkedHashSet<>(dimNumNameMap.keySet());
+        Set<String> otherDims = new LinkedHashSet<>(dimNumNameMap.keySet());
         List<String> list = new ArrayList<>(DEFAULT_DIMS_SET);
         // Preset dimensions are removed from the remaining set so they appear once, at the front
         // of list, in DEFAULT_DIMS_SET order.
-        DEFAULT_DIMS_SET.forEach(map::remove);
+        DEFAULT_DIMS_SET.forEach(otherDims::remove);
         // 默认维度在前，其余维度在后
-        list.addAll(map);
+        list.addAll(otherDims);
         String modelNum = MemberReader.findModelNumberById(getModelId());
         // 所有维度对应所有成员
         List<List<String>> dimensionValue = new ArrayList<>(10);
