@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 
-/** The issue-2 jobs, each run through the start as the host runs it, on the example data. */
+/** The AI dimension member query, the scene currency scale form and the period operator, each run through the start as the host runs it, on the example data. */
 class StartJobsTest {
 
     static String start(String... args) throws Exception {
