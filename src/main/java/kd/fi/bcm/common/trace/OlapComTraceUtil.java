@@ -16,7 +16,6 @@ public class OlapComTraceUtil {
         if (olapTraceId == null) {
             return "";
         }
-        String digits = olapTraceId.replaceAll("[^0-9]", "").replaceFirst("^0+", "");
-        return digits;
+        return olapTraceId.replaceAll("[^0-9]", "").replaceFirst("^0+", "");
     }
 }
