@@ -237,42 +237,42 @@ public class DataIntegrationNewOperator extends AbstractScheduleOperator {
                     }
                 });
 
-        Set<Long> set = new HashSet<>();
-        yearMemberPair.p1.values().forEach(set::addAll);
+        Set<Long> yearSchemeIds = new HashSet<>();
+        yearMemberPair.p1.values().forEach(yearSchemeIds::addAll);
         if (yearMemberPair.p2.get(intEntity.getYear().p2) != null) {
-            set.removeAll(yearMemberPair.p2.get(intEntity.getYear().p2));
+            yearSchemeIds.removeAll(yearMemberPair.p2.get(intEntity.getYear().p2));
         }
 
         // 期间
         Pair<Map<String, Set<Long>>, Map<String, Set<Long>>> periodMemberPair = DIIntegrationUtil.getSimpleMapAndDefaultTar(
-                schemeContext.getDimensionByNumber("Period").getId(), set, new ArrayList<String>() {
+                schemeContext.getDimensionByNumber("Period").getId(), yearSchemeIds, new ArrayList<String>() {
                     {
                         this.add(intEntity.getPeriod().p2);
                     }
                 });
-        Set<Long> set1 = new HashSet<>();
-        periodMemberPair.p1.values().forEach(set1::addAll);
+        Set<Long> periodSchemeIds = new HashSet<>();
+        periodMemberPair.p1.values().forEach(periodSchemeIds::addAll);
         if (periodMemberPair.p2.get(intEntity.getPeriod().p2) != null) {
-            set1.removeAll(periodMemberPair.p2.get(intEntity.getPeriod().p2));
+            periodSchemeIds.removeAll(periodMemberPair.p2.get(intEntity.getPeriod().p2));
         }
 
         // 币种
         // 判断是否使用币种，没使用币种的不校验
         String currencyNum = intEntity.getCurrency().p2;
         Pair<Map<String, Set<Long>>, Map<String, Set<Long>>> currencyMemberPair = DIIntegrationUtil.getSimpleMapAndDefaultTar(
-                schemeContext.getDimensionByNumber("Currency").getId(), set1, new ArrayList<String>() {
+                schemeContext.getDimensionByNumber("Currency").getId(), periodSchemeIds, new ArrayList<String>() {
                     {
                         this.add(currencyNum);
                     }
                 });
-        Set<Long> set3 = new HashSet<>();
-        currencyMemberPair.p1.values().forEach(set3::addAll);
+        Set<Long> currencySchemeIds = new HashSet<>();
+        currencyMemberPair.p1.values().forEach(currencySchemeIds::addAll);
         if (currencyMemberPair.p2.get(currencyNum) != null) {
-            set3.removeAll(currencyMemberPair.p2.get(currencyNum));
+            currencySchemeIds.removeAll(currencyMemberPair.p2.get(currencyNum));
         }
 
         // Rebuilt from a HashSet, so the order of the incoming scheme ids is not kept.
-        schemeList = new ArrayList<>(set3);
+        schemeList = new ArrayList<>(currencySchemeIds);
         return new ArrayList<>(DIIntegrationUtil.filterByScenario(this.modelNum, schemeList, intEntity.getScene().p2));
     }
 

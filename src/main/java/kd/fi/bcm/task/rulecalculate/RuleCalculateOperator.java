@@ -62,16 +62,16 @@ public class RuleCalculateOperator extends AbstractScheduleOperator {
             return Pair.onePair(false, msgS);
         }
 
-        List<Map<String, String>> list1 = (List<Map<String, String>>) multiEntityObj;
-        List<Map<String, String>> list2 = (List<Map<String, String>>) multiProcessObj;
-        if (CollectionUtils.isEmpty(list1) || CollectionUtils.isEmpty(list2)) {
+        List<Map<String, String>> entityRows = (List<Map<String, String>>) multiEntityObj;
+        List<Map<String, String>> processRows = (List<Map<String, String>>) multiProcessObj;
+        if (CollectionUtils.isEmpty(entityRows) || CollectionUtils.isEmpty(processRows)) {
             msgS.add(ResManager.loadKDString("规则计算执行参数配置有误，请检查配置。",
                     "RuleCalculateOperator_0", "fi-bcm-formplugin", new Object[0]));
             return Pair.onePair(false, msgS);
         }
 
         // 获取多选基础资料值（组织数据）
-        Set<Long> memberIds = QueryMemberDetailsHelper.queryMemberIdsByListData(modelId, "bcm_entitymembertree", list1);
+        Set<Long> memberIds = QueryMemberDetailsHelper.queryMemberIdsByListData(modelId, "bcm_entitymembertree", entityRows);
         // Copy taken before dealNoPermOrg narrows memberIds in place. The difference between the
         // two sets is the set of organisations the executor may not write.
         Set<Long> srcIds = new HashSet<>(memberIds);
@@ -120,7 +120,7 @@ public class RuleCalculateOperator extends AbstractScheduleOperator {
 
         // 获取多选基础资料值（流程数据）
         Set<Long> processIds = QueryMemberDetailsHelper.queryMemberIdsByListData(modelId,
-                "bcm_processmembertree", list2);
+                "bcm_processmembertree", processRows);
 
         // A missing currency is passed on as 0.
         long currencyId = LongUtil.toLong(configMap.getOrDefault("currency", 0L));
