@@ -12,7 +12,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Steps of area J7 jobs that the audit found without a run or test, run through the start on example/J7.json. */
+/** Steps of area J7 jobs (J7-01 rule deletion, J7-24 ledger editor, J7-16 basic information page) run through the start on example/J7.json. */
 class J7AuditJobsTest {
 
     private static final String DATA = "example/J7.json";

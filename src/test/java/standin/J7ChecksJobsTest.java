@@ -10,7 +10,7 @@ import kd.fi.bcm.business.chkcheck.model.ChkFormulaModel;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 
 /**
- * Jobs of the reconciliation and validation-formula screens of area J7 that came into the build last (difference
+ * Jobs of the reconciliation and validation-formula screens of area J7 (difference
  * processing, template editing, validation formula settings), run through the start on example/J7.json.
  */
 class J7ChecksJobsTest {

@@ -26,7 +26,7 @@ import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.report.merge.ReportMergeTaskHelper;
 
-/** The jobs that run through classes the first commit starts by their names in strings. */
+/** The jobs that run through classes the code starts by their names in strings. */
 class StringTasksJobsTest {
 
     private static final String CONVERT = "kd.fi.bcm.formplugin.report.merge.ReportConvertTask";
