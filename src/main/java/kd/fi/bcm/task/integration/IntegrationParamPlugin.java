@@ -130,8 +130,7 @@ public class IntegrationParamPlugin extends AbstractBaseFormPlugin implements IS
             // Reverses the comma join written by sendConfig, e.g. "11,12" becomes [11L, 12L]. A
             // null value or an empty element fails here.
             List<Long> schemeList = Arrays.stream(scheme.split(",")).map(Long::parseLong).collect(Collectors.toList());
-            Object[] currencyIds = schemeList.toArray();
-            this.getModel().setValue("isscheme", currencyIds);
+            this.getModel().setValue("isscheme", schemeList.toArray());
             this.getModel().setValue("collectstatus", dimMap.get("collectstatus"));
             // The field holds only the display text, so the raw entity JSON is kept in the page
             // cache. sendConfig reads it from there and rejects the form when it is absent.
