@@ -197,12 +197,12 @@ public class FormulaCollectPlugin extends AbstractBaseFormPlugin implements ISch
             // field stays empty. A token that is not a number makes parseLong throw.
             String templateStr = configMap.get("template") == null ? "" : configMap.get("template").toString();
             if (StringUtils.isNotEmpty(templateStr)) {
-                List<Long> schemeList = Arrays.stream(templateStr.split(MUL_SPLIT)).map(Long::parseLong).collect(Collectors.toList());
-                Set<Long> exists = QueryServiceHelper.query("bcm_templateentity", "id", new QFilter("id", "in", schemeList).toArray())
+                List<Long> templateIds = Arrays.stream(templateStr.split(MUL_SPLIT)).map(Long::parseLong).collect(Collectors.toList());
+                Set<Long> exists = QueryServiceHelper.query("bcm_templateentity", "id", new QFilter("id", "in", templateIds).toArray())
                         .stream().map(dyn -> dyn.getLong("id")).collect(Collectors.toSet());
-                schemeList.removeIf(id -> !exists.contains(id));
-                if (!schemeList.isEmpty()) {
-                    this.getModel().setValue("template", schemeList.toArray());
+                templateIds.removeIf(id -> !exists.contains(id));
+                if (!templateIds.isEmpty()) {
+                    this.getModel().setValue("template", templateIds.toArray());
 
                 }
             }

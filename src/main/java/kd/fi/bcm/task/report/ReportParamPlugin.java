@@ -151,17 +151,17 @@ public class ReportParamPlugin extends AbstractBaseFormPlugin implements ISchedu
             //方案模板
             String templateStr = configMap.get("template")==null? "":configMap.get("template").toString();
             if (StringUtils.isNotEmpty(templateStr)) {
-                List<Long> schemeList = Arrays.stream(templateStr.split(MUL_SPLIT))
+                List<Long> templateIds = Arrays.stream(templateStr.split(MUL_SPLIT))
                         .map(Long::parseLong).collect(Collectors.toList());
                 //需要判断是否存在。
                 Set<Long> exists = QueryServiceHelper.query("bcm_templateentity", "id",
-                        new QFilter("id", "in", schemeList).toArray()).stream().map(dyn -> dyn.getLong("id")).collect(Collectors.toSet());
+                        new QFilter("id", "in", templateIds).toArray()).stream().map(dyn -> dyn.getLong("id")).collect(Collectors.toSet());
                 // Drops template ids that no longer exist in bcm_templateentity. If none remain,
                 // the field stays empty, and sendConfig refuses to save until a template is chosen
                 // again.
-                schemeList.removeIf(id -> !exists.contains(id));
-                if (!schemeList.isEmpty()) {
-                    this.getModel().setValue("template", schemeList.toArray());
+                templateIds.removeIf(id -> !exists.contains(id));
+                if (!templateIds.isEmpty()) {
+                    this.getModel().setValue("template", templateIds.toArray());
                 }
             }
 
