@@ -15,7 +15,7 @@ import kd.bos.form.control.events.TreeNodeQueryListener;
 
 public class TreeView extends Control {
     private final List<TreeNode> roots = new ArrayList<>();
-    private final List<TreeNodeClickListener> clickListeners2 = new ArrayList<>();
+    private final List<TreeNodeClickListener> nodeClickListeners = new ArrayList<>();
     private final List<TreeNodeQueryListener> queryListeners = new ArrayList<>();
     private final List<TreeNodeCheckListener> checkListeners = new ArrayList<>();
     private final TreeState state = new TreeState();
@@ -30,7 +30,7 @@ public class TreeView extends Control {
     }
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
-        clickListeners2.add(listener);
+        nodeClickListeners.add(listener);
     }
 
     public void addTreeNodeQueryListener(TreeNodeQueryListener listener) {
@@ -151,7 +151,7 @@ public class TreeView extends Control {
         // a click on no node (null id) leaves the focus as it is
         state.focus = node != null ? node : nodeId == null ? state.focus : new TreeNode(parentId, nodeId, null);
         String parent = parentId == null && node != null ? node.getParentid() : parentId;
-        for (TreeNodeClickListener l : new ArrayList<>(clickListeners2)) {
+        for (TreeNodeClickListener l : new ArrayList<>(nodeClickListeners)) {
             l.treeNodeClick(new TreeNodeEvent(this, parent, nodeId));
         }
     }
@@ -161,7 +161,7 @@ public class TreeView extends Control {
         TreeNode node = find(nodeId);
         state.focus = node != null ? node : new TreeNode(parentId, nodeId, null);
         String parent = parentId == null && node != null ? node.getParentid() : parentId;
-        for (TreeNodeClickListener l : new ArrayList<>(clickListeners2)) {
+        for (TreeNodeClickListener l : new ArrayList<>(nodeClickListeners)) {
             l.treeNodeDoubleClick(new TreeNodeEvent(this, parent, nodeId));
         }
     }
