@@ -398,10 +398,10 @@ public class OperatorHelper {
      */
     public static Pair<Set<Long>, String> dealNoPermOrgWithMsg(long modelId, Set<Long> resSet) {
         Pair<Set<Long>, Set<String>> permFilterResult = dealNoPermOrg(modelId, resSet);
-        Set<String> p2 = permFilterResult.p2;
+        Set<String> noWritePermSet = permFilterResult.p2;
         // Returns null instead of a message when every member is writable.
-        String format = p2.isEmpty() ? null : String.format(ResManager.loadKDString("执行人无组织成员%1$s写入权限，请联系管理员。",
-                "OperatorHelper_11", "fi-bcm-formplugin"), p2);
+        String format = noWritePermSet.isEmpty() ? null : String.format(ResManager.loadKDString("执行人无组织成员%1$s写入权限，请联系管理员。",
+                "OperatorHelper_11", "fi-bcm-formplugin"), noWritePermSet);
         return Pair.onePair(permFilterResult.p1, format);
     }
 
@@ -449,9 +449,9 @@ public class OperatorHelper {
         // Unlike the permission and period filters, this leaves resSet unchanged and returns a new
         // set of effective ids.
         Pair<Set<Long>, Set<String>> effectiveFilterResult = getEffectiveEntity(modelId, scenarioId, yearId, periodId, resSet);
-        Set<String> p2 = effectiveFilterResult.p2;
-        String format = p2.isEmpty() ? null : String.format(ResManager.loadKDString("组织成员%1$s在当前财年期间已被处置。",
-                "OperatorHelper_10", "fi-bcm-formplugin"), p2);
+        Set<String> noEffectiveSet = effectiveFilterResult.p2;
+        String format = noEffectiveSet.isEmpty() ? null : String.format(ResManager.loadKDString("组织成员%1$s在当前财年期间已被处置。",
+                "OperatorHelper_10", "fi-bcm-formplugin"), noEffectiveSet);
         return Pair.onePair(effectiveFilterResult.p1, format);
     }
 
