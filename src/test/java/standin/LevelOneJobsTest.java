@@ -21,7 +21,7 @@ import kd.fi.bcm.business.model.SimpleItem;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.perm.CommonRoleEditPlugin;
 
-/** Jobs of the level-one classes (model creation, role edit, app home, IC versions, upgrades, conversion) run through the start. */
+/** Jobs of model creation, role edit, app home, IC versions, upgrades and conversion run through the start. */
 class LevelOneJobsTest {
 
     /** A role edit page of the application, as the host joins the role edit plugin's concrete pages. */

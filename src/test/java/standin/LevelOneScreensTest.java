@@ -15,8 +15,8 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * Five screens of levels 0 and 1, each opened through the start on the example data with an action; and every screen
- * of these levels opening as level01-screens.txt gives it (form id, plugin class, options).
+ * Five screens, each opened through the start on the example data with an action; and every screen of
+ * level01-screens.txt opening as the file gives it (form id, plugin class, options).
  */
 class LevelOneScreensTest {
 
