@@ -519,9 +519,9 @@ public class BizRuleEditPlugin extends AbstractBasePlugIn implements BeforeF7Sel
                         // Names and ids come from the same rows in the same order, so the two
                         // comma lists line up position by position.
                         getModel().setValue("alloprocessname", String.join(",",
-                                doc.stream().map(row -> (row).getString("mname1")).collect(Collectors.toList())));
+                                doc.stream().map(row -> row.getString("mname1")).collect(Collectors.toList())));
                         getModel().setValue("alloprocessid", String.join(",", 
-                                doc.stream().map(row -> (row).getString("mid1")).collect(Collectors.toList())));
+                                doc.stream().map(row -> row.getString("mid1")).collect(Collectors.toList())));
 
                         List<Map<String, String>> list = new ArrayList<>(doc.size());
                         for (Object processItem : doc) {

@@ -393,12 +393,12 @@ public class TaskReportHelper {
 
 	public static List<String> getTemplateNumbersByCycletable(Long modelId, List<Long> cycletableIds) {
 		DynamicObjectCollection list = getTempDisCycletable(modelId, cycletableIds);
-		return list.stream().map(e -> (e).getString("template.number")).collect(Collectors.toList());
+		return list.stream().map(e -> e.getString("template.number")).collect(Collectors.toList());
 	}
 
 	public static List<Long> getTemplateIdsByCycletable(Long modelId, List<Long> cycletableIds) {
 		DynamicObjectCollection list = getTempDisCycletable(modelId, cycletableIds);
-		return list.stream().map(e -> (e).getLong("template")).collect(Collectors.toList());
+		return list.stream().map(e -> e.getLong("template")).collect(Collectors.toList());
 	}
 
 	/**
@@ -408,8 +408,8 @@ public class TaskReportHelper {
 	public static Map<Long, Long> getTempDisCycletable(Long modelId) {
 		DynamicObjectCollection disObjs = getTempDisCycletable(modelId, null);
 		//使用toMap()方法,唯一键(key)重复会报错
-		Map<Long, Long> map = disObjs.stream().collect(Collectors.toMap(e -> (e).getLong("template"),
-				e -> (e).getLong("cycletable")));
+		Map<Long, Long> map = disObjs.stream().collect(Collectors.toMap(e -> e.getLong("template"),
+				e -> e.getLong("cycletable")));
 
 		return map;
 	}

@@ -38,7 +38,7 @@ public class CHKFormulaInputComponent extends CommonBillInputComponent {
         // the new id for the same record.
         if ("memberrange".equals(entityName.getEntryName())) {
             iteratorBatchProcess(
-                    x -> (x).set("memberid",
+                    x -> x.set("memberid",
                             pkExchanger.getNewPK(new RecordLocator(entityName, "id", x.getPkValue()),
                                     Optional.empty(), x.getString("memberId"), true)));
         }
