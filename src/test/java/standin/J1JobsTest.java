@@ -21,7 +21,7 @@ class J1JobsTest {
 
     @Test
     void everyScreenOfTheAreaOpens() throws Exception {
-        LevelOneScreensTest.assertScreensOpen("src/test/resources/J1-screens.txt", DATA);
+        BaseDataScreensTest.assertScreensOpen("src/test/resources/J1-screens.txt", DATA);
     }
 
     @Test

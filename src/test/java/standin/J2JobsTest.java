@@ -251,7 +251,7 @@ class J2JobsTest {
 
     @Test
     void everyScreenOfTheAreaOpens() throws Exception {
-        LevelOneScreensTest.assertScreensOpen("src/test/resources/J2-screens.txt", DATA);
+        BaseDataScreensTest.assertScreensOpen("src/test/resources/J2-screens.txt", DATA);
     }
 
     @Test

@@ -44,7 +44,7 @@ class J3JobsTest {
 
     @Test
     void everyJ3ScreenOpens() throws Exception {
-        LevelOneScreensTest.assertScreensOpen("src/test/resources/J3-screens.txt", DATA);
+        BaseDataScreensTest.assertScreensOpen("src/test/resources/J3-screens.txt", DATA);
     }
 
     @Test

@@ -24,7 +24,7 @@ class J4JobsTest {
 
     @Test
     void everyScreenOfTheAreaOpens() throws Exception {
-        LevelOneScreensTest.assertScreensOpen("src/test/resources/J4-screens.txt", DATA);
+        BaseDataScreensTest.assertScreensOpen("src/test/resources/J4-screens.txt", DATA);
     }
 
     @Test

@@ -3,7 +3,7 @@ package standin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static standin.LevelOneScreensTest.assertScreensOpen;
+import static standin.BaseDataScreensTest.assertScreensOpen;
 import static standin.StartJobsTest.startOn;
 
 import java.io.ByteArrayInputStream;

@@ -17,7 +17,7 @@ class J6JobsTest {
 
     @Test
     void everyScreenOfTheAreaOpens() throws Exception {
-        LevelOneScreensTest.assertScreensOpen("src/test/resources/J6-screens.txt", DATA);
+        BaseDataScreensTest.assertScreensOpen("src/test/resources/J6-screens.txt", DATA);
     }
 
     @Test

@@ -24,7 +24,7 @@ class J7JobsTest {
 
     @Test
     void everyScreenOfTheAreaOpens() throws Exception {
-        LevelOneScreensTest.assertScreensOpen("src/test/resources/J7-screens.txt", DATA);
+        BaseDataScreensTest.assertScreensOpen("src/test/resources/J7-screens.txt", DATA);
     }
 
     // J7-01
@@ -323,7 +323,7 @@ class J7JobsTest {
     // J7-20
     @Test
     void theSheetLayoutDialogChecksItsChoicesAndReturnsTheFloatingOrder() throws Exception {
-        String[] line = java.nio.file.Files.readAllLines(java.nio.file.Path.of("src/test/resources/level01-screens.txt")).stream()
+        String[] line = java.nio.file.Files.readAllLines(java.nio.file.Path.of("src/test/resources/base-screens.txt")).stream()
                 .filter(l -> l.startsWith("bcm_invsheetrank ")).findFirst().get().split("\\s+");
         java.util.List<String> args = new java.util.ArrayList<>(java.util.List.of("form"));
         args.addAll(java.util.List.of(line));

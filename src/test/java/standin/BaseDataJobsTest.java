@@ -22,7 +22,7 @@ import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.perm.CommonRoleEditPlugin;
 
 /** Jobs of model creation, role edit, app home, IC versions, upgrades and conversion run through the start. */
-class LevelOneJobsTest {
+class BaseDataJobsTest {
 
     /** A role edit page of the application, as the host joins the role edit plugin's concrete pages. */
     static class RoleEdit extends CommonRoleEditPlugin {
@@ -65,10 +65,10 @@ class LevelOneJobsTest {
 
     @Test
     void disablingTheAppsAdminRoleIsRefused() throws Exception {
-        String admin = start("form", "perm_role", "standin.LevelOneJobsTest$RoleEdit", "--app", "cm", "--pk", "BCMADMIN", "op:disable");
+        String admin = start("form", "perm_role", "standin.BaseDataJobsTest$RoleEdit", "--app", "cm", "--pk", "BCMADMIN", "op:disable");
         assertTrue(admin.contains("==op:disable[perm_role]error:合并报表的预置管理员角色不允许禁用。==final"), admin);
 
-        String other = start("form", "perm_role", "standin.LevelOneJobsTest$RoleEdit", "--app", "cm", "--pk", "BCMAUDIT", "op:disable");
+        String other = start("form", "perm_role", "standin.BaseDataJobsTest$RoleEdit", "--app", "cm", "--pk", "BCMAUDIT", "op:disable");
         assertTrue(other.contains("==op:disable[perm_role]operationdisable:done"), other);
     }
 

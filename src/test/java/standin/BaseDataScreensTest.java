@@ -16,9 +16,9 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Five screens, each opened through the start on the example data with an action; and every screen of
- * level01-screens.txt opening as the file gives it (form id, plugin class, options).
+ * base-screens.txt opening as the file gives it (form id, plugin class, options).
  */
-class LevelOneScreensTest {
+class BaseDataScreensTest {
 
     @Test
     void queryLoginAcceptsOnlyTodaysDatePassword() throws Exception {
@@ -91,8 +91,8 @@ class LevelOneScreensTest {
     }
 
     @Test
-    void everyLevelOneScreenOpens() throws Exception {
-        assertScreensOpen("src/test/resources/level01-screens.txt", "example/data.json");
+    void everyBaseScreenOpens() throws Exception {
+        assertScreensOpen("src/test/resources/base-screens.txt", "example/data.json");
     }
 
     /** Opens every screen of the list (a line each: form id, plugin class(es), options) on the data file. */
