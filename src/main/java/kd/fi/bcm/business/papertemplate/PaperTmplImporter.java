@@ -1,5 +1,6 @@
 package kd.fi.bcm.business.papertemplate;
 
+import java.io.ObjectInputFilter;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Date;
@@ -37,6 +38,16 @@ public class PaperTmplImporter {
     private static final Set<String> OWN_FIELDS = new HashSet<>(Arrays.asList("id", "model", "number", "name",
             "versionnumber", "group", "templatecatalog", "templatetype", "type", "status", "sequence", "creator",
             "createtime", "modifier", "modifytime"));
+
+    /**
+     * The classes an import file may hold: the list of templates, their values by field and the JDK types
+     * of a row's values; a file naming any other class is refused while it is read.
+     */
+    public static final ObjectInputFilter FILE_CLASSES = ObjectInputFilter.Config.createFilter("java.util.ArrayList;"
+            + "java.util.HashMap;java.util.LinkedHashMap;java.util.Map$Entry;java.lang.Object;java.lang.String;java.lang.Number;"
+            + "java.lang.Boolean;java.lang.Integer;java.lang.Long;java.math.BigDecimal;java.math.BigInteger;java.util.Date;"
+            + "java.sql.Timestamp;kd.fi.bcm.business.papertemplate.PaperTemplateExportModel;"
+            + "kd.fi.bcm.business.innertrade.model.IntrTemplate;kd.fi.bcm.business.invest.model.InvTemplate;!*");
 
     /** The version dates, set again by the user on a template that joins a group. */
     private static final Set<String> VERSION_DATES = new HashSet<>(Arrays.asList("effectivedate", "expiringdate"));
@@ -108,7 +119,7 @@ public class PaperTmplImporter {
     private static List<?> readFile(String content, Class<? extends PaperTemplateExportModel> kind) {
         Object read;
         try {
-            read = ObjectSerialUtil.deSerializedBytes(content == null ? null : content.trim());
+            read = ObjectSerialUtil.deSerializedBytes(content == null ? null : content.trim(), FILE_CLASSES);
         } catch (RuntimeException e) {
             read = null;
         }

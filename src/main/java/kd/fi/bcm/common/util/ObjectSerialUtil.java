@@ -3,6 +3,7 @@ package kd.fi.bcm.common.util;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -134,6 +135,24 @@ public class ObjectSerialUtil {
         }
         byte[] bytes = Base64.getDecoder().decode(text);
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
+            return (T) in.readObject();
+        } catch (IOException | ClassNotFoundException e) {
+            throw new KDBizException("deserialize error: " + e.getMessage());
+        }
+    }
+
+    /**
+     * The object of a text that comes from outside the server (an uploaded file), read with only the
+     * classes that the filter admits.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> T deSerializedBytes(String text, ObjectInputFilter filter) {
+        if (text == null || text.isEmpty()) {
+            return null;
+        }
+        byte[] bytes = Base64.getDecoder().decode(text);
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
+            in.setObjectInputFilter(filter);
             return (T) in.readObject();
         } catch (IOException | ClassNotFoundException e) {
             throw new KDBizException("deserialize error: " + e.getMessage());
