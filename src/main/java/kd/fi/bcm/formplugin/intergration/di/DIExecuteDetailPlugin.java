@@ -1030,6 +1030,9 @@ public class DIExecuteDetailPlugin extends AbstractReportFormPlugin implements B
             String errorMgs = "import failed" + result.get("msg");
             writeExecuteLogs(callId, executeId, modelId, yearId, periodId, currencyId, orgId, schemeId,
                     CollectStatusEnum.FAIL.getValue(), errorMgs, startTime, scenarioId);
+            getView().showErrorNotification(String.valueOf(result.get("msg")));
+            getView().hideLoading();
+            return;
         }
         Integer importCount = (Integer) result.get("import_count");
         Integer deriveCount = (Integer) result.get("derive_count");
