@@ -1637,7 +1637,7 @@ public class DIExecuteDetailPlugin extends AbstractReportFormPlugin implements B
     /**
      * A row whose fdatafromid is set (non-null and non-zero) contributes that id, otherwise its
      * own key. The result follows the query's row order, not the selection order. When the table
-     * has no fdatafromid column, the result is empty.
+     * has no fdatafromid column, the selected keys are returned unchanged.
      */
     private List<String> getPriId(List<String> priIds, String extendstable) {
         List<String> columnNames = DB.getColumnNames(BCMConstant.DBROUTE, extendstable);
@@ -1665,7 +1665,7 @@ public class DIExecuteDetailPlugin extends AbstractReportFormPlugin implements B
                 }
             }
         }
-        return newPriIds;
+        return columnNamesLow.contains("fdatafromid") ? newPriIds : priIds;
     }
 
     /**
