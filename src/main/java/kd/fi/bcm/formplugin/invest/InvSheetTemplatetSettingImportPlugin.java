@@ -312,11 +312,10 @@ public class InvSheetTemplatetSettingImportPlugin extends BatchImportPlugin {
         if (ImportOperateType.OVERRIDE != importType) {
             if (CollectionUtils.isNotEmpty(effectiveDataList)) {
                 effectiveDataList.stream().forEach(data -> {
-                    // Each numberless bill gets the current counter formatted to three digits, and
-                    // then the counter moves on; e.g. template "T1" with maxSeq 5 gives "T1005",
-                    // then "T1006".
-                    String number = String.format("%03d", maxSeq.get());
+                    // Each numberless bill gets the next counter value formatted to three digits;
+                    // e.g. template "T1" with maxSeq 5 gives "T1006", then "T1007".
                     maxSeq.getAndIncrement();
+                    String number = String.format("%03d", maxSeq.get());
                     data.data.set(NUMBER, templateNumber + number);
                     addSet.add(data.data);
                     // Registers the generated number in the table so buildResult can map the saved
