@@ -7,8 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 /**
- * J7-01, the rule import: BizRuleImportService reading a rule file (example/J7-bizrules.kdrle) into model M1 of
- * example/J7.json, as the import form hands it the model, the user and the uploaded file.
+ * J7-01, the rule import: BizRuleImportService reading a rule file (example/J7-bizrules.kdrle, or a file the rule list
+ * exported) into model M1 of example/J7.json, as the import form hands it the model, the user and the uploaded file.
  */
 class J7BizRuleImportTest {
 
@@ -46,6 +46,23 @@ class J7BizRuleImportTest {
         // three logics: the rule's script is wrapped in a batch
         assertTrue(out.contains("\"content\":\"beginBatch();\\r\\n/**\\n*配置规则编码C01"), out);
         assertTrue(out.contains("\\r\\nendBatch();\",\"deletestatus\""), out);
+    }
+
+    @Test
+    void exportWritesALogicNameWithQuotesAndABackslashAsJsonTextThatTheImportReadsBack() throws Exception {
+        // C02's logic L1 is named Cash "CF" \ net
+        String out = StartJobsTest.startOn("example/J7.json", StartJobsTest.run("J7-01", 5));
+        java.util.regex.Matcher url = java.util.regex.Pattern.compile("clientactiondownload:\"(tempfile[^\"]+)\"").matcher(out);
+        assertTrue(url.find() && out.contains("\"opdescription\":\"业务规则引出成功。\""), out);
+        java.nio.file.Path file = java.nio.file.Files.createTempFile("J7-export", ".kdrle");
+        file.toFile().deleteOnExit();
+        try (java.io.InputStream in = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url.group(1))) {
+            java.nio.file.Files.copy(in, file, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
+        String text = java.nio.file.Files.readString(file);
+        assertTrue(text.contains("\"LogicName\":\"Cash \\\"CF\\\" \\\\ net\""), text);
+        String imported = importFile("1", file.toString());
+        assertTrue(imported.startsWith("null") && imported.contains("\"logic_number\":\"L1\",\"logic_name\":\"Cash\\\"CF\\\"\\\\net\""), imported);
     }
 
     @Test

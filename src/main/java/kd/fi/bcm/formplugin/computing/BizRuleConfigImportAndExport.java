@@ -95,15 +95,14 @@ public class BizRuleConfigImportAndExport {
         public String toString() {
             StringBuilder ss = new StringBuilder();
             ss.append("{");
-            // Every value is wrapped in quotes and appended without escaping, so a null field
-            // becomes the string "null", and values must not contain double quotes or backslashes.
-            ss.append("\"Conn\":").append("\"").append(Conn).append("\",");
-            ss.append("\"Dim\":").append("\"").append(Dim).append("\",");
-            ss.append("\"Type\":").append("\"").append(Type).append("\",");
-            ss.append("\"Method\":").append("\"").append(Method).append("\",");
-            ss.append("\"Value\":").append("\"").append(Value).append("\",");
-            ss.append("\"Values\":").append("\"").append(Values).append("\",");
-            ss.append("\"Prior\":").append("\"").append(Prior).append("\"");
+            // Every value is wrapped in quotes and escaped, so a null field becomes the string "null".
+            ss.append("\"Conn\":").append("\"").append(escape(Conn)).append("\",");
+            ss.append("\"Dim\":").append("\"").append(escape(Dim)).append("\",");
+            ss.append("\"Type\":").append("\"").append(escape(Type)).append("\",");
+            ss.append("\"Method\":").append("\"").append(escape(Method)).append("\",");
+            ss.append("\"Value\":").append("\"").append(escape(Value)).append("\",");
+            ss.append("\"Values\":").append("\"").append(escape(Values)).append("\",");
+            ss.append("\"Prior\":").append("\"").append(escape(Prior)).append("\"");
             ss.append("}");
             return ss.toString();
         }
@@ -135,9 +134,9 @@ public class BizRuleConfigImportAndExport {
             StringBuilder ss = new StringBuilder();
             ss.append("{");
             // Same quoting rule as ConfigCondition: null becomes the string "null", and values are
-            // not escaped.
-            ss.append("\"Dim\":").append("\"").append(Dim).append("\",");
-            ss.append("\"Member\":").append("\"").append(Member).append("\"");
+            // escaped.
+            ss.append("\"Dim\":").append("\"").append(escape(Dim)).append("\",");
+            ss.append("\"Member\":").append("\"").append(escape(Member)).append("\"");
             ss.append("}");
             return ss.toString();
         }
@@ -169,8 +168,8 @@ public class BizRuleConfigImportAndExport {
         public String toString() {
             StringBuilder ss = new StringBuilder();
             ss.append("{");
-            ss.append("\"Dim\":").append("\"").append(Dim).append("\",");
-            ss.append("\"Member\":").append("\"").append(Member).append("\"");
+            ss.append("\"Dim\":").append("\"").append(escape(Dim)).append("\",");
+            ss.append("\"Member\":").append("\"").append(escape(Member)).append("\"");
             ss.append("}");
             return ss.toString();
         }
@@ -265,15 +264,24 @@ public class BizRuleConfigImportAndExport {
         CopySource = copySource;
     }
 
+    /**
+     * The text as it stands between the quotes of a JSON string: quotes, backslashes and control
+     * characters escaped as fastjson writes them; null gives "null".
+     */
+    private static String escape(String text) {
+        String json = JSON.toJSONString(String.valueOf(text));
+        return json.substring(1, json.length() - 1);
+    }
+
     @Override
     public String toString() {
         StringBuilder ss = new StringBuilder();
         ss.append("{");
         // Keys are written in this fixed order, from LogicCode to CopySource.
-        ss.append("\"").append("LogicCode").append("\"").append(":\"").append(LogicCode).append("\",");
-        ss.append("\"").append("LogicName").append("\"").append(":\"").append(LogicName).append("\",");
-        ss.append("\"").append("LogicType").append("\"").append(":\"").append(LogicType).append("\",");
-        ss.append("\"").append("LogicTag").append("\"").append(":\"").append(LogicTag).append("\",");
+        ss.append("\"").append("LogicCode").append("\"").append(":\"").append(escape(LogicCode)).append("\",");
+        ss.append("\"").append("LogicName").append("\"").append(":\"").append(escape(LogicName)).append("\",");
+        ss.append("\"").append("LogicType").append("\"").append(":\"").append(escape(LogicType)).append("\",");
+        ss.append("\"").append("LogicTag").append("\"").append(":\"").append(escape(LogicTag)).append("\",");
         // List.toString joins the elements' own JSON text into an array, for example [{...},
         // {...}], or [] when empty. Condition, Include, Except and Exps must be non-null, and a
         // null one throws here, outside the try below.
@@ -285,10 +293,10 @@ public class BizRuleConfigImportAndExport {
         // With quotes turned to single quotes, for example a="x" becomes a='x', so Exps can sit
         // inside one JSON string value.
         ss.append("\"").append("Exps").append("\"").append(":\"").append(newExps).append("\"").append(",");
-        ss.append("\"").append("CopySource").append("\"").append(":").append("\"").append(CopySource).append("\"}");
+        ss.append("\"").append("CopySource").append("\"").append(":").append("\"").append(escape(CopySource)).append("\"}");
         try{
-            // Any text that fails to parse, such as a name containing a double quote, ends in the
-            // catch and is reported with the rule's LogicCode.
+            // Any text that fails to parse ends in the catch and is reported with the rule's
+            // LogicCode.
             JSONObject jsonObject = JSONObjectUtil.parseObjectOrder(ss.toString());
             // WriteMapNullValue keeps null-valued keys in the output, but string fields reach this
             // point already as the text "null".
