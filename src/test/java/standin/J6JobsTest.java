@@ -559,6 +559,13 @@ class J6JobsTest {
         assertTrue(view.contains("tip:当前报表无该版本数据。"), view);
     }
 
+    @Test
+    void workPaperVersionDialogClosedWithoutSavingSavesNoVersion() throws Exception {
+        String closed = start(run("J6-19", 5));
+        assertTrue(closed.contains("==child:bcm_workpaperversion:op:close[bcm_workpaperversion]operationclose:done"), closed);
+        assertFalse(closed.contains("insertbcm_workpaperversion") || closed.contains("success:保存成功。"), closed);
+    }
+
     /** The snapshot of the version row a run inserted (its rowmap: the serialized data, GZip-compressed). */
     private static java.util.Map<String, Object> snapshot(String out) {
         String row = out.substring(out.indexOf("insertbcm_workpaperversion{"));

@@ -148,9 +148,9 @@ public class WorkPaperVersionBaseDataPlugin extends AbstractBaseFormPlugin {
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs eventArgs) {
         super.afterDoOperation(eventArgs);
-        Object value = getModel().getValue("versionname");
-        WorkPaperVersionHelper.saveWorkPaperVersions(getContext(), (String) getModel().getValue("versionnumber"), value);
-        if (eventArgs.getOperationResult().isSuccess()) {
+        if ("save".equals(eventArgs.getOperateKey()) && eventArgs.getOperationResult().isSuccess()) {
+            Object value = getModel().getValue("versionname");
+            WorkPaperVersionHelper.saveWorkPaperVersions(getContext(), (String) getModel().getValue("versionnumber"), value);
             getView().getParentView().showSuccessNotification(ResManager.loadKDString("保存成功。", "ReportVersionBaseDataPlugin_1", "fi-bcm-formplugin", new Object[0]), 3000);
             try {
                 saveOpLog(new OpNameMultiLangEnumBridge("保存为版本", "ReportVersionBaseDataPlugin_2", "fi-bcm-formplugin", "saveVersion"),
