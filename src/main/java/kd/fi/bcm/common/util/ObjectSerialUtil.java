@@ -128,22 +128,13 @@ public class ObjectSerialUtil {
         return dy;
     }
 
-    @SuppressWarnings("unchecked")
     public static <T> T deSerializedBytes(String text) {
-        if (text == null || text.isEmpty()) {
-            return null;
-        }
-        byte[] bytes = Base64.getDecoder().decode(text);
-        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
-            return (T) in.readObject();
-        } catch (IOException | ClassNotFoundException e) {
-            throw new KDBizException("deserialize error: " + e.getMessage());
-        }
+        return deSerializedBytes(text, null);
     }
 
     /**
      * The object of a text that comes from outside the server (an uploaded file), read with only the
-     * classes that the filter admits.
+     * classes that the filter admits (any class when it is null).
      */
     @SuppressWarnings("unchecked")
     public static <T> T deSerializedBytes(String text, ObjectInputFilter filter) {
@@ -152,7 +143,9 @@ public class ObjectSerialUtil {
         }
         byte[] bytes = Base64.getDecoder().decode(text);
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
-            in.setObjectInputFilter(filter);
+            if (filter != null) {
+                in.setObjectInputFilter(filter);
+            }
             return (T) in.readObject();
         } catch (IOException | ClassNotFoundException e) {
             throw new KDBizException("deserialize error: " + e.getMessage());
