@@ -216,10 +216,9 @@ public class ReportVersionBaseDataPlugin extends AbstractBaseFormPlugin {
     public void afterDoOperation(AfterDoOperationEventArgs eventArgs) {
         super.afterDoOperation(eventArgs);
         isFromListView = getFormCustomParam("reportlistcontext") != null;
-        // The list-mode save runs before the result is checked, so it happens whether or not the
-        // operation succeeded; it uses the current version number and name for every report in the
-        // context.
-        if(isFromListView){
+        // The list-mode save follows a successful save operation alone; it uses the current version
+        // number and name for every report in the context.
+        if(isFromListView && "save".equals(eventArgs.getOperateKey()) && eventArgs.getOperationResult().isSuccess()){
             Object value = getModel().getValue("versionname");
             ReportVersionDataHandle.saveReportVersions(getContext(), (String) getModel().getValue("versionnumber"), value);
         }
