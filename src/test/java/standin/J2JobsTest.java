@@ -739,6 +739,12 @@ class J2JobsTest {
         assertTrue(refreshed.contains("report.updataValue:[[{\"r\":2,\"v\":55.00,\"c\":1},{\"r\":3,\"v\":\"A02\",\"c\":0},{\"r\":3,\"v\":80,\"c\":1}]]"), refreshed);
     }
     @Test
+    void aPasteWhoseLaterCellIsReadOnlyIsCancelledWholeAndThatCellShowsItsValueAgain() throws Exception {
+        String out = start(run("J2-03", 9));
+        String second = out.substring(out.indexOf("==spread:report:updateCellValue={\"values\":[{\"r\":1,\"c\":1,\"v\":9}"), out.indexOf("==final"));
+        assertTrue(second.contains("report.updataValue:[[{\"r\":2,\"c\":1,\"v\":8.00}]][bcm_workbenchreport]tip:当前用户无此数据权限。"), second);
+    }
+    @Test
     void aChangedPageValueChangesWhatCalculateAndConvertGive() throws Exception {
         String out = start(run("J2-07", 8));
         assertTrue(out.contains("report.updataValue:[[{\"r\":3,\"v\":230.00,\"c\":1}]]"), out);

@@ -1503,10 +1503,8 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 		// call per cell.
 		List<Map<String, Object>> encryptCells = new ArrayList<>();
 		Recorder<Boolean> isHasReadOrNoPerm = new Recorder<>(false);
-		// The predicate returns true for a restricted cell and false otherwise; allMatch stops
-		// evaluating as soon as the predicate returns false, and the Recorder carries the result
-		// out of the lambda.
-		data.getValues().stream().allMatch(map -> {
+		// Every pasted cell is checked; the Recorder carries the result out of the lambda.
+		data.getValues().forEach(map -> {
 			int rowIndex = (int) map.get("r");
 			int colIndex = (int) map.get("c");
 			Cell cell = getEffectiveSheet().getCell(rowIndex, colIndex);
@@ -1538,7 +1536,6 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 					valMap.put(SpreadProperties.UpdataValueMethod.V.k(), cell.getValue());
 					encryptCells.add(valMap);
 					isHasReadOrNoPerm.setRecord(isRCHasReadOrNoPerm);
-					return isRCHasReadOrNoPerm;
 				}
 			} else if (cell.isMdDataDomain() && (cell.getUserObject("p") != null
 					|| cell.getUserObject("r") != null)) {
@@ -1560,9 +1557,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 					encryptCells.add(valMap);
 				}
 				isHasReadOrNoPerm.setRecord(true);
-				return true;
 			}
-			return false;
 		});
 		if (!encryptCells.isEmpty()) {
 			SpreadClientInvoker.invokeUpdataValueMethod(getClientViewProxy(), getSpreadKey(), encryptCells);
