@@ -133,19 +133,18 @@ public class ExportRuleListPlugin extends AbstractBaseListPlugin {
                 // The zip name ends in a 14-digit timestamp from yyyyMMddHHmmss, to the second.
                 String zipUrl = newReportMultiExportService.zipFile(String.format(ResManager.loadKDString("批量导出报表文件%s", "ExportRuleListPlugin_0", "fi-bcm-formplugin", new Object[0]), new SimpleDateFormat("yyyyMMddHHmmss").format(new Date())), fileNmUrlMap);
 
-                // When no zip url comes back nothing is downloaded, yet the rows below are still
-                // marked downloaded.
+                // When no zip url comes back nothing is downloaded, and the rows stay undownloaded.
                 if(zipUrl != null){
                     this.downloadFile(zipUrl, "bcm_report_list", "47150e89000000ac");
-                }
 
-                DynamicObject[] dys = BusinessDataServiceHelper.load("bcm_exporturllist","isdownload",new QFilter[]{new QFilter("id","in",selectedRows.getPrimaryKeyValues())});
-                for(DynamicObject dy:dys){
-                    dy.set("isdownload","1");
+                    DynamicObject[] dys = BusinessDataServiceHelper.load("bcm_exporturllist","isdownload",new QFilter[]{new QFilter("id","in",selectedRows.getPrimaryKeyValues())});
+                    for(DynamicObject dy:dys){
+                        dy.set("isdownload","1");
+                    }
+                    SaveServiceHelper.save(dys);
+                    List<String> names = doc.stream().map(o->o.getString("filename")).collect(Collectors.toList());
+                    writeOpLog(names, OpNameMultiLangEnumBridge.genOpNameBridge(OpItemEnum.BATCHEXPORT_DOWNLOAD.getMultiLangEnumBridge(), "batchexport_download"),ResultStatusEnum.SUCCESS.getName());
                 }
-                SaveServiceHelper.save(dys);
-                List<String> names = doc.stream().map(o->o.getString("filename")).collect(Collectors.toList());
-                writeOpLog(names, OpNameMultiLangEnumBridge.genOpNameBridge(OpItemEnum.BATCHEXPORT_DOWNLOAD.getMultiLangEnumBridge(), "batchexport_download"),ResultStatusEnum.SUCCESS.getName());
             }
             refreshBillList();
         }else if("btn_delete".equals(key)){
