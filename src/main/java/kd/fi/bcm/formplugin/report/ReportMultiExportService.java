@@ -2339,7 +2339,7 @@ public class ReportMultiExportService implements Serializable, ISupportGZip {
 			for (PositionInfo ps : spreadModel.getAreaManager().getPostionInfoSet()) {
 				for (BasePointInfo basePoint : ps.getBasePoints()) {
 					if (!basePoint.getTopSettingOrder().isEmpty()) {
-						hasTopSort = false;
+						hasTopSort = true;
 						break;
 					}
 				}
