@@ -166,7 +166,7 @@ public class ReportMultiExportTask extends AbstractTask {
 			}
 		} catch (Exception e) {
 			// On failure the completed count is forced to the total, so progress reads as
-			// finished. Only an UnSupportSpreadJsonException cause sets a message for the user.
+			// finished, and the failure's message goes to the user.
 			if (serviceRecord.getRecord() == null) {
 				log.error(e);
 				Map<String, Object> failResult = new HashMap();
@@ -180,6 +180,8 @@ public class ReportMultiExportTask extends AbstractTask {
 
 			if (e.getCause() instanceof UnSupportSpreadJsonException) {
 				message = (e.getCause()).getMessage();
+			} else {
+				message = e.getMessage() != null ? e.getMessage() : e.getClass().getName();
 			}
 			log.error(e);
 		}
