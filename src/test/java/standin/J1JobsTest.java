@@ -646,12 +646,22 @@ class J1JobsTest {
         assertTrue(out.contains("\"model\":8890,\"number\":\"MyCompany\",\"name\":\"我方组织\""), out);
         assertTrue(out.contains("\"cube\":\"M2\",\"dimension\":\"MyCompany\",\"number\":\"X1\",\"parent\":\"MyCompany\""), out);
         // both models get the AutoCWP audit trail below ADJE
-        assertTrue(out.contains("\"cube\":\"M3\",\"dimension\":\"AuditTrail\",\"number\":\"AutoCWP\",\"parent\":\"ATTotal\""), out);
+        assertTrue(out.contains("\"cube\":\"M3\",\"dimension\":\"AuditTrail\",\"number\":\"AutoCWP\",\"parent\":\"ADJE\""), out);
         assertTrue(out.contains("success:升级完成。"), out);
         // the licence allows one model only: importing another is refused
         String imp = start("form", "bcm_modelpermlist", "kd.fi.bcm.formplugin.perm.ModelDistributeListPlugin", "--list", "bcm_modelperm",
                 "--app", "cm", "item:import");
         assertTrue(imp.contains("error:已经存在编码为“M1”的体系，其体系管理员为“admin”。当前许可不支持创建多体系。"), imp);
+    }
+
+    @Test
+    void modelUpgradePutsAutoCwpBelowAdjeInTreeLongNumberAndCube() throws Exception {
+        String out = start("form", "bcm_modelpermlist", "kd.fi.bcm.formplugin.perm.ModelDistributeListPlugin", "--list", "bcm_modelperm",
+                "--app", "cm", "select:604", "item:tblupgrade");
+        // M3's ADJE (8903) is AuditTrail!ATTotal!ADJE
+        assertTrue(out.contains("\"number\":\"AutoCWP\",\"name\":\"自动底稿式\",\"longnumber\":\"AuditTrail!ATTotal!ADJE!AutoCWP\",\"level\":4,"), out);
+        assertTrue(out.contains("\"parent\":8903}"), out);
+        assertTrue(out.contains("\"cube\":\"M3\",\"dimension\":\"AuditTrail\",\"number\":\"AutoCWP\",\"parent\":\"ADJE\""), out);
     }
 
     @Test

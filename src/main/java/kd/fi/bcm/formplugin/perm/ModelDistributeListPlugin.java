@@ -854,10 +854,10 @@ public class ModelDistributeListPlugin extends AbstractListPlugin implements Cli
 		memberTree.set("id", GlobalIdUtil.genGlobalLongId());
 		memberTree.set("member", member);
 		memberTree.set("number", number);
-		// longnumber is set only when isExistAuditTrailDimension() returns true, and then it is
-		// AuditTrail!ATTotal!<number>.
-		if(isExistAuditTrailDimension()){
-			memberTree.set("longnumber","AuditTrail!ATTotal!" + number);
+		// longnumber is set only when the model has an AuditTrail dimension, and then it is
+		// AuditTrail!ATTotal!ADJE!<number>.
+		if(isExistAuditTrailDimension(modelId)){
+			memberTree.set("longnumber","AuditTrail!ATTotal!ADJE!" + number);
 		}
 		memberTree.set("name", name);
 		memberTree.set("storagetype", StorageTypeEnum.UNSHARE.index);
@@ -1003,8 +1003,7 @@ public class ModelDistributeListPlugin extends AbstractListPlugin implements Cli
 			String modelNum = BusinessDataServiceHelper.loadSingleFromCache(modelid, "bcm_model", "number").getString("number");
 			List<DynamicObject> memberList = new ArrayList<>();
 			List<DynamicObject> memberTreeList = new ArrayList<>();
-			// AutoCWP is placed under ADJE in the tree, with dseq 6 and level 4. Lines further on
-			// create it in the cube under ATTotal.
+			// AutoCWP is placed under ADJE in the tree, with dseq 6 and level 4, and in the cube.
 			this.createATMember(memberList, memberTreeList, modelid, parent.getLong("dimension.id"),
 					parent.getLong("id"), "AutoCWP", ResManager.loadKDString("自动底稿式", "ModelDistributeListPlugin_42", FI_BCM_FORMPLUGIN, new Object[] {}),
 					AggOprtEnum.ADD.sign, "", 6, 4);
@@ -1014,7 +1013,7 @@ public class ModelDistributeListPlugin extends AbstractListPlugin implements Cli
 				try{
 					SaveServiceHelper.save(memberList.toArray(new DynamicObject[0]));
 					SaveServiceHelper.save(memberTreeList.toArray(new DynamicObject[0]));
-					OlapServiceHelper.createMember(modelNum, "AuditTrail", "AutoCWP", 1, "ATTotal");
+					OlapServiceHelper.createMember(modelNum, "AuditTrail", "AutoCWP", 1, "ADJE");
 				} catch (Exception e) {
 					tx.markRollback();
 					throw new KDBizException(e.toString());
