@@ -560,6 +560,14 @@ class J5JobsTest {
     }
 
     @Test
+    void forbiddenRecordsWithoutADateAreCopiedLastToTheMemberOfTheSameNumber() throws Exception {
+        String out = start(jobLine("# J5-04 Keep", 4).split(" "));
+        assertTrue(out.contains("updatebcm_icmembertree{\"id\":5827,") && out.contains("\"forbiddenrecords\":[{\"id\":3000000415,\"seq\":1,"
+                + "\"forbiddentype\":\"0\",\"forbiddeneffdate\":\"2024-03-0100:00:00\""), out);
+        assertTrue(out.contains("\"forbiddenrecords\":[{\"id\":3000000414,\"seq\":1,"), out);
+    }
+
+    @Test
     void accountImportRefusesABadScaleDryRunStoresNothingAndTheImportAddsMembersBelowTheirParents() throws Exception {
         // the dimension manager opens the import of the Account dimension with its import plugin and template; its preview
         // opens the import page as a dry run

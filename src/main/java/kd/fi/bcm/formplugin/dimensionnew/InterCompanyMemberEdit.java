@@ -125,9 +125,9 @@ public class InterCompanyMemberEdit extends DimensionMemberBaseEdit {
                 if(obj != null){
                     DynamicObject member = BusinessDataServiceHelper.loadSingle(this.getModel().getValue("id"), "bcm_icmembertree");
                     DynamicObjectCollection records = member.getDynamicObjectCollection("forbiddenrecords");
-                    // Records are ordered by effective date and renumbered from 1, so both members
-                    // end up with the same order and seq values.
-                    records.sort(Comparator.comparing(r -> r.getDate("forbiddeneffdate")));
+                    // Records are ordered by effective date, those without one last, and renumbered
+                    // from 1, so both members end up with the same order and seq values.
+                    records.sort(Comparator.comparing(r -> r.getDate("forbiddeneffdate"), Comparator.nullsLast(Comparator.naturalOrder())));
                     DynamicObject other = BusinessDataServiceHelper.loadSingle(obj.getLong("id"), "bcm_icmembertree");
                     DynamicObjectCollection otherRecords = new DynamicObjectCollection();
                     for(int i = 0; i < records.size(); i ++){
