@@ -568,6 +568,12 @@ class J5JobsTest {
     }
 
     @Test
+    void rootIntercompanyMemberAddsAForbiddenRecordOfTheOtherType() throws Exception {
+        String out = start(jobLine("# J5-04 Forbidden", 2).split(" "));
+        assertTrue(out.contains("entryforbiddenrecords:1rows[0]{\"id\":0,\"seq\":1,\"forbiddentype\":\"1\""), out);
+    }
+
+    @Test
     void accountImportRefusesABadScaleDryRunStoresNothingAndTheImportAddsMembersBelowTheirParents() throws Exception {
         // the dimension manager opens the import of the Account dimension with its import plugin and template; its preview
         // opens the import page as a dry run

@@ -174,7 +174,7 @@ public class InterCompanyMemberEdit extends DimensionMemberBaseEdit {
             DynamicObject parent = (DynamicObject)this.getModel().getValue("parent");
             int row =this.getModel().createNewEntryRow(ENTRY_ENTITY);
             // A new row's type defaults to "0" under the ICEntity parent and to "1" otherwise.
-            this.getModel().setValue("forbiddentype", "ICEntity".equals(parent.getString("number"))?"0" :"1",row);
+            this.getModel().setValue("forbiddentype", parent != null && "ICEntity".equals(parent.getString("number"))?"0" :"1",row);
             this.getModel().setValue("forbiddenmodifier", RequestContext.get().getCurrUserId());//操作人
             this.getModel().setValue("forbiddenmodifytime", TimeServiceHelper.now());//操作时间
         } else if ("deleterow".equals(key)) {
