@@ -516,6 +516,15 @@ class J1JobsTest {
     }
 
     @Test
+    void activityTemplatePickerOpenedForCycleTablesBuildsOnlyTheCycleTableTree() throws Exception {
+        String out = start("form", "bcm_tasktpl_acttplf7", "kd.fi.bcm.formplugin.taskmanage.TaskTemplateActTplF7Plugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1L", "--param", "readonly=false", "--param", "iscycletable=true", "--param", "rows=[\"T01\"]");
+        // the cycle tables (root and CT01 holding T01), never the template catalogs with T01, T02 and T03
+        assertTrue(out.contains("temcatalogtreenode:nullnull(+3below)"), out);
+        assertFalse(out.contains("temcatalogtreenode:nullnull(+4below)"), out);
+    }
+
+    @Test
     void taskCreationGivesEachOrgOfTheScopeItsActivitiesAndRefusesASecondMergeTask() throws Exception {
         String out = start("operator", "kd.fi.bcm.task.taskcreate.TaskCreateOperator", "{\"modelId\":1,\"scenarioId\":201,\"executor\":1,"
                 + "\"scenarioMemberEnum\":\"MRPT\",\"paramSetting\":\"{\\\"year\\\":300,\\\"period\\\":401,\\\"tasktemplate\\\":3000000007501,"

@@ -94,6 +94,7 @@ public class TaskTplDistributionPlugin extends AbstractBaseFormPlugin {
         // The model id is cached as text, 0 included.
         getPageCache().put("KEY_MODEL_ID", String.valueOf(modelid));
         if (modelid != 0) {
+            setCycletable((this.getFormCustomParam("iscycletable")));
             // Only a Long stageId selects the stage tree. Any other value, or none, builds the
             // full template tree.
             if(this.getFormCustomParam("stageId") instanceof Long) {
@@ -105,7 +106,6 @@ public class TaskTplDistributionPlugin extends AbstractBaseFormPlugin {
             }else{
                 setTempalteDate2View(modelid, true);
             }
-            setCycletable((this.getFormCustomParam("iscycletable")));
         }
     }
 
