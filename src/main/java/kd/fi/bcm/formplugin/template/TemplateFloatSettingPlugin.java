@@ -2088,8 +2088,8 @@ public class TemplateFloatSettingPlugin extends AbstractTemplateBasePlugin imple
 		String value = creatSortTopSettingStr(p2, floatArea, areaRange);
 		for (int i = 0; i < entryEntity.size(); i++) {
 			DynamicObject dynamicObject = entryEntity.get(i);
-			this.getModel().beginInit();
 			if (dynamicObject.getString(SELECTAREA).equals(floatArea)) {
+				this.getModel().beginInit();
 				if (dynamicObject.getBoolean(ISFLOAT)) {
 					this.getModel().setValue(SORTTOPSETTING, value, i);
 				} else {
