@@ -328,6 +328,23 @@ class J6JobsTest {
     }
 
     @Test
+    void languageImportRefusesAWorkbookWithARowWithoutItsTemplateId() throws Exception {
+        // the edited workbook of J6-12 with the template id of its last row cleared
+        java.nio.file.Path file = java.nio.file.Files.createTempFile("J6-templang", ".xlsx");
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(
+                java.nio.file.Files.newInputStream(java.nio.file.Path.of("example/J6-templang.xlsx")));
+             java.io.OutputStream stream = java.nio.file.Files.newOutputStream(file)) {
+            book.getSheetAt(0).getRow(4).getCell(0).setBlank();
+            book.write(stream);
+        }
+        String[] args = run("J6-12", 5);
+        args[args.length - 2] = "child:bcm_templangimport:upload:attachmentpanelap=" + file;
+        String out = start(args);
+        assertTrue(out.contains("error:数据模板格式错误") && out.contains("“T01Balancesheet”，词条导入失败。"), out);
+        assertFalse(out.contains("操作完成。") || out.contains("词条导入成功"), out);
+    }
+
+    @Test
     void workPaperListKeepsTheUsersChoicesAndOrgDisplay() throws Exception {
         String out = start("form", "bcm_workpaperlist", "kd.fi.bcm.formplugin.workingpaper.WorkPaperListPlugin", "--app", "cm",
                 "--list", "bcm_reportlistentity", "set:model=1", "set:cslscheme=59780", "set:scenario=3000000201", "set:year=3000000300", "set:period=3000000401",

@@ -353,6 +353,7 @@ public class ExcelTemplateGenerator {
 		        	 log.error(e);
 		         }
 		    }
-		    return new HashMap<>(16);
+		    throw new KDBizException(ResManager.loadKDString("数据模板格式错误，请上传正确格式的数据模板。 请检査数据模板：1、数据模板是否在第一个工作表；2、必录字段是否存在。", "ExcelTemplateGenerator_5",
+					"fi-bcm-formplugin", new Object[0]));
 	}
 }
