@@ -1041,14 +1041,12 @@ public class DIExecuteDetailPlugin extends AbstractReportFormPlugin implements B
                 new Object[0]);
         this.getView().showSuccessNotification(successLog);
 
-        if (success) {
-            writeExecuteLogs(callId, executeId, modelId, yearId, periodId, currencyId, orgId, schemeId,
-                    CollectStatusEnum.SUCCESS.getValue(), String.format(
-                            ResManager.loadKDString(
-                                    "%1$s，导入数据：%2$s，规则派生数据：%3$s，过滤条件为：%4$s。", "DIExecuteDetailPlugin_21",
-                                    "fi-bcm-formplugin", new Object[0]), successLog, importCount, deriveCount,
-                            result.get("msg")), startTime, scenarioId);
-        }
+        writeExecuteLogs(callId, executeId, modelId, yearId, periodId, currencyId, orgId, schemeId,
+                CollectStatusEnum.SUCCESS.getValue(), String.format(
+                        ResManager.loadKDString(
+                                "%1$s，导入数据：%2$s，规则派生数据：%3$s，过滤条件为：%4$s。", "DIExecuteDetailPlugin_21",
+                                "fi-bcm-formplugin", new Object[0]), successLog, importCount, deriveCount,
+                        result.get("msg")), startTime, scenarioId);
         // Table names are cached only after the import. This throws, and hides the loading mask,
         // when the tables cannot be found.
         cacheTable(schemeId, getPageCache().get("yearNumber"), getPageCache().get("periodNumber"));
@@ -1664,8 +1662,9 @@ public class DIExecuteDetailPlugin extends AbstractReportFormPlugin implements B
                     }
                 }
             }
+            return newPriIds;
         }
-        return columnNamesLow.contains("fdatafromid") ? newPriIds : priIds;
+        return priIds;
     }
 
     /**
