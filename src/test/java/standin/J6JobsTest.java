@@ -331,6 +331,7 @@ class J6JobsTest {
     void languageImportRefusesAWorkbookWithARowWithoutItsTemplateId() throws Exception {
         // the edited workbook of J6-12 with the template id of its last row cleared
         java.nio.file.Path file = java.nio.file.Files.createTempFile("J6-templang", ".xlsx");
+        file.toFile().deleteOnExit();
         try (org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(
                 java.nio.file.Files.newInputStream(java.nio.file.Path.of("example/J6-templang.xlsx")));
              java.io.OutputStream stream = java.nio.file.Files.newOutputStream(file)) {
