@@ -361,6 +361,23 @@ class J7AdjustJobsTest {
         assertTrue(out.contains("deletebcm_rptadjustdata5000000404store:deletebcm_rptadjust5000000403"), out);
     }
 
+    // J7-12: the editor's linkage on ADJ-0101 once its mapping LM02 is disabled: no mapping applies, and the linkage entry made
+    // before (ADJ-0101-L) goes with its line
+    @Test
+    void rebuildingTheLinkageOfAnEntryNoMappingAppliesToDeletesItsEarlierLinkageEntry() throws Exception {
+        List<String> args = editorOpenedFromTheList(3000000101L);
+        args.addAll(List.of("--stored", "bcm_linkagemapping={\"id\":70151,\"model\":1,\"number\":\"LM02\",\"name\":\"Revenue to inventory\",\"status\":false,"
+                + "\"entryentity\":[{\"id\":70152,\"seq\":1,\"linkagetype\":\"3\",\"weight\":0,\"template\":70091,\"account\":1516},"
+                + "{\"id\":70153,\"seq\":2,\"linkagetype\":\"2\",\"weight\":100,\"template\":70092,\"account\":1512}]}",
+                "--stored", "bcm_rptadjust={\"id\":70149,\"model\":1,\"scenario\":5000000201,\"year\":3000000300,\"period\":5000000401,\"entity\":3000000101,"
+                + "\"number\":\"ADJ-0101-L\",\"name\":\"Intercompany sales\",\"status\":\"1\",\"entrysource\":\"2\",\"linkagelinksource\":70141}",
+                "--stored", "bcm_rptadjustdata={\"id\":70169,\"adjust\":70149,\"model\":1,\"account\":1512,\"debit\":1000,\"credit\":0,\"entrysource\":\"2\"}",
+                "item:toolbarap:btn_createlinkage"));
+        String out = start(args.toArray(new String[0]));
+        assertTrue(out.contains("success:执行生成联动分录完成。"), out);
+        assertTrue(out.contains("store:deletebcm_rptadjustdata70169") && out.contains("store:deletebcm_rptadjust70149"), out);
+    }
+
     private static final String[] QUERY = {"form", "bcm_rptadjustquery", "kd.fi.bcm.formplugin.adjust.report.RptAdjustQueryEditPlugin", "--list",
             "bcm_rptadjustdata", "--app", "cm", "--param", "KEY_MODEL_ID=\"1\"", "--param", "model=1"};
 

@@ -132,8 +132,8 @@ public class LinkageMappingService {
      * Makes the entry's linkage entry ("number-L", linkagelinksource the entry) from each enabled mapping whose
      * source rows (linkage type 3) take the entry's template (for an entry made by reconciliation, which has no
      * template: the rows without one): for each target row (type 2), the entry's amounts on the source accounts
-     * times the target's weight (%), on the target account, same side. A linkage entry made before is replaced.
-     * Returns the new entry's id, 0 when no mapping applies.
+     * times the target's weight (%), on the target account, same side. A linkage entry made before is deleted,
+     * also when no mapping applies any more. Returns the new entry's id, 0 when no mapping applies.
      */
     public long buildAutoElimLinkage() {
         long adjustId = source.getLong("id");
@@ -190,13 +190,13 @@ public class LinkageMappingService {
                 rows.add(row);
             }
         }
-        if (rows.isEmpty()) {
-            return 0L;
-        }
         List<Object> existing = QueryServiceHelper.queryPrimaryKeys(ADJUST, new QFilter("linkagelinksource", "=", adjustId).toArray(), null, -1);
         if (!existing.isEmpty()) {
             DeleteServiceHelper.delete(ADJUST_DATA, new QFilter[]{new QFilter("adjust", "in", existing)});
             DeleteServiceHelper.delete(ADJUST, new QFilter[]{new QFilter("id", "in", existing)});
+        }
+        if (rows.isEmpty()) {
+            return 0L;
         }
         DynamicObject link = BusinessDataServiceHelper.newDynamicObject(ADJUST);
         long linkId = DB.genGlobalLongId();
