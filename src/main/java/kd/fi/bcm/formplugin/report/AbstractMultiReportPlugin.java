@@ -8167,7 +8167,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
         switch (appNum) {
             case "rpt":
                 bpNumum = "EIRpt";
-                
+                break;
             case "cm":
                 // In the cm application a leaf gets EIRpt. A non-leaf gets ERAdj when the form is
                 // a view or a CWP port process, and CSTE otherwise.
