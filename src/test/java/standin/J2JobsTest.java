@@ -37,6 +37,13 @@ class J2JobsTest {
     }
 
     @Test
+    void reportPageShownInThousandsSavesAZeroTypedOverANonzeroCell() throws Exception {
+        String out = start(run("J2-02", 2));
+        assertTrue(out.contains("report.updataValue:[[{\"r\":1,\"v\":0.00,\"c\":1}]]"), out);
+        assertTrue(out.contains("updateolap_cell{\"id\":8803,") && out.contains("\"Account\":\"A01\",\"FMONEY\":0.00}"), out);
+    }
+
+    @Test
     void floatRowsAreRefusedOutsideAFloatAreaAndInsertedIntoTheFloatAreaWhoseLastRowCannotBeDeletedAndTheirAmountsSaved() throws Exception {
         String fixed = start(run("J2-03", 0));
         assertTrue(fixed.contains("tip:表格没有设置浮动。"), fixed);

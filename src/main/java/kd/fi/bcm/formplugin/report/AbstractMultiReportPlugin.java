@@ -1169,9 +1169,9 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
                         e.setCheckParam(paramData);
                     }
                 } else {
-                    // The update is cancelled when the converted value equals the raw input.
+                    // The update is cancelled when the converted value equals the stored value.
                     // Example: unit 3, input 5, stored 12000 gives check parameter 5000.
-                    if (checkParam.equals(paramData)) {
+                    if (checkParam.equals(data)) {
                         e.setCancel(true);
                     } else {
                         //数字类型使用BigDecimal
