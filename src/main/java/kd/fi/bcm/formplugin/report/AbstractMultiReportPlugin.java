@@ -2356,7 +2356,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
 				});
 				excuteinfo.getBatchOperationData().forEach(p -> {
 					for (int i = 0; i < p.getSize(); i++) {
-						if (rangeModel.getY_start() <= i && rangeModel.getY_end() >= i)
+						if (rangeModel.getY_start() <= p.getOprtPosition() + i && rangeModel.getY_end() >= p.getOprtPosition() + i)
 							deleteRows.add(p.getOprtPosition() + i);
 					}
 				});
