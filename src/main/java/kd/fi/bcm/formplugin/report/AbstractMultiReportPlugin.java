@@ -3411,7 +3411,7 @@ public class AbstractMultiReportPlugin extends AbstractReportBasePlugin implemen
         // cell's dimension. It returns true once a picker was opened or an error was shown, which
         // stops spreadF7Click.
         PositionInfo posInfo = getSpreadModel().getInAreaPositionByRow(row, col);
-        if (posInfo == null) { return false; }
+        if (posInfo == null || posInfo.getExtendInfo() == null) { return false; }
 
         //先获取维度
         String dimNumber = getExtColNumber(row, col);
