@@ -1336,8 +1336,8 @@ public class ReportWorkBenchPlugin extends SwitchUnRefreshReportPlugin implement
         showParameter.setCustomParam("currencyNum", cyDy.getString("number"));
         showParameter.setCustomParam("entityId", org);
         showParameter.setCustomParam("entityNum", node.getNumber());
-        showParameter.setCustomParam("cslschemeId", cslschemeDy.getLong("id"));
-        showParameter.setCustomParam("cslschemeNum", cslschemeDy.getString("number"));
+        showParameter.setCustomParam("cslschemeId", cslschemeDy == null ? 0L : cslschemeDy.getLong("id"));
+        showParameter.setCustomParam("cslschemeNum", cslschemeDy == null ? null : cslschemeDy.getString("number"));
         //所有有状态的页签的id - 状态
         Map<Long, String> all4Import = new HashMap<>(16);
         List<Map<String, Object>> maps = ReportWorkBenchUtil.getReportTMapsFromTab(this.getReportTabInfoManager().getTabs(), Lists.newArrayList(ReportStatusEnum.UNWEAVE, ReportStatusEnum.WEAVING, ReportStatusEnum.BACK), ReportWorkBenchUtil.INITCUSTOMSTATUSTABS, true);
