@@ -201,18 +201,13 @@ public class ReportExportOneFileTaskService extends NewReportMultiExportService 
     }
 
     /**
-     * Builds the same sheets as doExport_Excel, always sequentially, and returns the streaming
-     * workbook instead of uploading it, so the caller must close and dispose it. Returns null when
-     * no sheet was written or on failure.
+     * Builds the same sheets as doExport_Excel, always sequentially and, whatever the file type,
+     * into the streaming workbook it returns instead of uploading it, so the caller must close and
+     * dispose it. Returns null when no sheet was written or on failure.
      */
     public SXSSFWorkbook doExport_ExcelStream(ReportExportInfo pair) {
         HSSFWorkbook workbook = null;
-        SXSSFWorkbook xssfWorkbook = null;
-        if ("0".equals(filetype)) {
-            workbook = new HSSFWorkbook();
-        } else {
-            xssfWorkbook = new SXSSFWorkbook(500);
-        }
+        SXSSFWorkbook xssfWorkbook = new SXSSFWorkbook(500);
 
         try {
 
