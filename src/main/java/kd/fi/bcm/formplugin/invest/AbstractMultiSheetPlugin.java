@@ -1467,6 +1467,9 @@ public abstract class AbstractMultiSheetPlugin extends AbstractSheetBasePlugin
     private boolean correctModelFilter() {
         List<String> pDims = new ArrayList(16);
         List<String> vDims = new ArrayList(16);
+        this.getTemplateModel().getPageDimensionEntries().forEach((v) -> pDims.add(v.getDimension().getNumber()));
+        this.getTemplateModel().getPagePropEntries().forEach((v) -> pDims.add(v.getDimension().getNumber()));
+        this.getTemplateModel().getViewPointDimensionEntries().forEach((v) -> vDims.add(v.getDimension().getNumber()));
         boolean isVRemove = this.getSpreadModel().getFilter().getViewPointDomain().getDimensions()
                 .removeIf((v) -> !vDims.contains(v.getNumber()));
         boolean isPRemove = this.getSpreadModel().getFilter().getPageDomain().getDimensions()
