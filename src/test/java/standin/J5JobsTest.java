@@ -368,6 +368,14 @@ class J5JobsTest {
     }
 
     @Test
+    void reportDataImportRoundsAnAmountWithNoMoreDigitsThanANegativeAccountScaleHalfUp() throws Exception {
+        // A02 at scale -2: 80.5 has as many integer digits as the scale drops, and rounds half up to 100, not to 0
+        String out = start(jobLine("# J5-18", 11).split(" "));
+        assertTrue(out.contains("\"Account\":\"A02\"") && out.contains("\"Currency\":\"CNY\",\"FMONEY\":100}"), out);
+        assertTrue(out.contains("\"FMONEY\":120}"), out);
+    }
+
+    @Test
     void carrySettingsRefuseAnEmptyLastPeriodThenSaveOneRowAPeriod() throws Exception {
         String out = start(jobLine("# J5-19", 1).split(" "));
         // the carry list opens the stored carry map of ACT FY2024 (9501) for editing

@@ -1346,8 +1346,8 @@ public class HBLReportDataImportPlugin extends AbstractBaseFormPlugin implements
                 return bigDecimal;
             }
             // A negative scale rounds to tens, hundreds and so on. The fraction is dropped first.
-            // If the integer part has no more digits than |scale| (for example "45" with scale
-            // -2), the method returns 0.
+            // If the integer part has fewer digits than |scale| (for example "45" with scale -3),
+            // the method returns 0.
             int scaleAbs = Math.abs(scale);
             if (index != -1) {
                 money = money.substring(0, index);
@@ -1359,17 +1359,18 @@ public class HBLReportDataImportPlugin extends AbstractBaseFormPlugin implements
                 length--;
                 flag = true;
             }
-            // 位数大于精度, 就要四舍五入
-            if (length > scaleAbs) {
+            // 位数不小于精度, 就要四舍五入
+            if (length >= scaleAbs) {
                 // Worked example with scale -2 and money "12355": strIndex = 5 + (-2) = 3. The
                 // digit at index 3 is '5', so the prefix "123" becomes 124 and two zeros are
                 // appended, giving 12400. For "12345" the digit is '4', so the result is 12300.
                 // For "-12355" the minus sign shifts strIndex to 4, the prefix "-123" becomes
                 // -124, and the result is -12400. Only this one digit decides the rounding,
-                // because the fraction was cut off above.
+                // because the fraction was cut off above. With as many digits as |scale| the
+                // prefix is empty (or only the sign) and counts as 0: "55" gives 100.
                 int strIndex = money.length() + scale;
                 int num = Integer.parseInt(String.valueOf(money.charAt(strIndex)));
-                long preMoney = Long.parseLong(money.substring(0, strIndex));
+                long preMoney = strIndex > (flag ? 1 : 0) ? Long.parseLong(money.substring(0, strIndex)) : 0L;
                 if (num > 4) {
                     if (flag) {
                         preMoney -= 1;
