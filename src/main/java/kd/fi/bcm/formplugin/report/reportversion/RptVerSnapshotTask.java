@@ -42,6 +42,7 @@ public class RptVerSnapshotTask extends AbstractTask {
         feedbackProgress(0, rptVerSnapshotTask_0, null);
         List<String> data = new ArrayList<>(16);
         String message = "";
+        String success = "true";
 
         try {
             // Honours a stop request made before any work starts.
@@ -75,9 +76,12 @@ public class RptVerSnapshotTask extends AbstractTask {
             if (serviceRecord.getRecord() != null) {
                 serviceRecord.getRecord().setCompleteSize(serviceRecord.getRecord().getSum());
             }
+            success = "false";
             // UnSupportSpreadJsonException 的信息作为结果消息返回，不直接抛出
             if (e.getCause() instanceof UnSupportSpreadJsonException) {
                 message = e.getCause().getMessage();
+            } else {
+                message = e.getMessage() != null ? e.getMessage() : e.getClass().getName();
             }
             deleteRptVerSnapshotLog();
             log.error(e);
@@ -87,9 +91,8 @@ public class RptVerSnapshotTask extends AbstractTask {
         deleteRptVerSnapshotLog();
 
         Map<String, Object> result = new HashMap<>();
-        // Always reports success. A failure shows up only through "message", which is filled only
-        // for UnSupportSpreadJsonException.
-        result.put("success", "true");
+        // A run that failed reports no success, with the failure's message in "message".
+        result.put("success", success);
         result.put("data", data);
         result.put("message", message);
         feedbackCustomdata(result);
