@@ -628,10 +628,9 @@ public class DataCollectUtil {
             Collection<Long> templateIds = dataCollectRowsByOrg.get(entityId);
             for(Long templateId : templates) {
                 // A pair is kept only if the template is distributed to the org and either that
-                // org picked it or some org's row set after sorting holds it. A template added by
-                // sorting for one org therefore passes for every org it is distributed to.
+                // org picked it or sorting added it to that org's own row set.
                 if(distributeMap.getOrDefault(templateId, Collections.EMPTY_SET).contains(entityId)
-                        && (templateIds.contains(templateId) || map.values().contains(templateId)))  {
+                        && (templateIds.contains(templateId) || map.get(entityId).contains(templateId)))  {
                     filterOrg2template.put(entityId, templateId);
                 }
             }
