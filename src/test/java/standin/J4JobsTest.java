@@ -360,6 +360,15 @@ class J4JobsTest {
     }
 
     @Test
+    void diExecutionFindsTheRecordOfASharedOrgAgainUnderItsOwnMember() throws Exception {
+        String out = start(run("J4-10", 1));
+        // the shared C is kept under C (3000000104), so picking it again finds that record
+        assertTrue(out.contains("insertbcm_isschemeexecuterec{\"id\":5000000408,\"model\":1,\"scheme\":4401,\"org\":3000000104,"), out);
+        assertFalse(out.contains("\"org\":3000000105"), out);
+        assertEquals(2, out.split("insertbcm_isschemeexecuterec").length - 1, out);
+    }
+
+    @Test
     void eventLogApiWritesTheCollectionLogFieldsItKnowsForAPermittedUser() throws Exception {
         String out = start("service", "kd.fi.bcm.formplugin.intergration.ISEventLogServiceAPIPlugin", "doCustomService",
                 "[{\"model\":1,\"scheme\":4401,\"org\":3000000104,\"fy\":3000000300,\"period\":5000000401,\"scenario\":5000000201,"

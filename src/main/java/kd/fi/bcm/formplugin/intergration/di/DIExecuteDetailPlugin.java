@@ -1999,7 +1999,7 @@ public class DIExecuteDetailPlugin extends AbstractReportFormPlugin implements B
             } else {
                 getView().getPageCache().put(EXECUTEID,
                         insertExeLog(model.getLong("id"), scene.getLong("id"), year.getLong("id"), period.getLong("id"),
-                                currencyId, entity.getLong("id"), scheme.getLong("id")) + "");
+                                currencyId, entityId, scheme.getLong("id")) + "");
             }
         } catch (Throwable e) {
             // Every failure in this block, lock timeout or not, is logged and reported as another
