@@ -148,8 +148,11 @@ public class InterCompanyMemberEdit extends DimensionMemberBaseEdit {
             // status.
             PermClassEntityHelper.savePermClass(this.getModel(), this.getView().getFormShowParameter().getCustomParam("KEY_MODEL_ID"),  this.getView().getFormShowParameter().getStatus());
         }
-        // Re-run so panel visibility and type enablement reflect the saved data.
+        // Re-run so panel visibility and type enablement reflect the saved data; the changed flag
+        // stays as the operation left it, so a failed save keeps the user's edits marked unsaved.
+        boolean dataChanged = this.getModel().getDataChanged();
         setRecord();
+        this.getModel().setDataChanged(dataChanged);
     }
     //初始化
     public void initialize(){
