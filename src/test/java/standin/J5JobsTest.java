@@ -658,6 +658,16 @@ class J5JobsTest {
     }
 
     @Test
+    void anImportOnTheSameThreadLogsNoRowThatAnImportBeforeItLeftWaiting() throws Exception {
+        // RptDS waits on CNY, which the file lists (and refuses) before it
+        String audit = importMembers("bcm_audittrialmemberimp", "AudittrialDimensionBatchImport", 9416, "example/J5-audittrails-childfirst.xlsx");
+        assertTrue(audit.contains("row2:上级编码不存在。") && audit.contains("import:2rows,1failed"), audit);
+        String cur = importMembers("bcm_currencymemberimp", "CurrencyDimensionBatchImport", 9412, "example/J5-currencies.xlsx");
+        assertTrue(cur.contains("row4:编码已存在。") && cur.contains("import:3rows,1failed"), cur);
+        assertFalse(cur.contains("row3:"), cur);
+    }
+
+    @Test
     void orgImportRefusesAnUnknownViewAndKeepsViewAndCurrencyAndTheIntercompanyImportRefusesATakenNumber() throws Exception {
         String out = start(jobLine("# J5-07", 7).split(" "));
         // O2 names a view the model lacks; O1 goes after GRP's last child with the dollar, O11 below it (same file)

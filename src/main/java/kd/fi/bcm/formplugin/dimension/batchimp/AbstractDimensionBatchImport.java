@@ -326,6 +326,7 @@ public abstract class AbstractDimensionBatchImport extends BatchImportPlugin {
         }
         CachedStoreImpl.instance.clear();
         ImportEventHelper.stop();
+        AssoImportSuccessSubscriber.clear();
         ImportContextHolder.clear();
     }
 

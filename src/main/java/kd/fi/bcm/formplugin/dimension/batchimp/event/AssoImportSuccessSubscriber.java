@@ -62,10 +62,17 @@ public class AssoImportSuccessSubscriber implements IEventSubscriber{
 
     /**
      * Followers are kept per thread, so handle only sees entries registered on the thread that
-     * delivers the event. Entries leave the list only when an event with their associated number
-     * arrives.
+     * delivers the event. Entries leave the list when an event with their associated number
+     * arrives, and all of them when the import ends.
      */
     private static ThreadLocal<List<MemberFollower>> assoInfos = new ThreadLocal<>();
+
+    /**
+     * Forgets the followers of the import on this thread once it is done.
+     */
+    public static void clear() {
+        assoInfos.remove();
+    }
 
     /**
      * 当前导入任务导入成功后，监听被依赖成员是否导入成功、失败
