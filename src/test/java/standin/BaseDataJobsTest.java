@@ -109,6 +109,21 @@ class BaseDataJobsTest {
     }
 
     @Test
+    void ledgerCheckParameterWhoseOrgRowsCannotAllBeLoadedIsNotSavedOverTheStoredRows() throws Exception {
+        ParamSettingModel model = new ParamSettingModel();
+        model.setModelId(1L);
+        model.setNumber("CM042");
+        // the second row, as the page saves a row without an org, stops the rebuild before Org C
+        String out = start("form", "bcm_paramsetcm042", "kd.fi.bcm.formplugin.paramsetting.ParamSetCm042Plugin",
+                "--param", "epbs_paramsetting_model=" + ObjectSerialUtil.toByteSerialized(model), "--stored",
+                "bcm_configsetting={\"id\":59400,\"model\":1,\"number\":\"CM042\",\"config\":\"1\",\"json\":\"{\\\"entryentity\\\":["
+                        + "{\\\"entity\\\":102,\\\"basedatatype\\\":\\\"bcm_entitymembertree\\\",\\\"rangevalue\\\":10},"
+                        + "{\\\"basedatatype\\\":\\\"\\\",\\\"rangevalue\\\":0},"
+                        + "{\\\"entity\\\":104,\\\"basedatatype\\\":\\\"bcm_entitymembertree\\\",\\\"rangevalue\\\":10}]}\"}");
+        assertTrue(out.contains("error:已保存的组织加载失败，参数不能保存。") && out.contains("disable:btnok"), out);
+    }
+
+    @Test
     void importUpgradeReshapesTheIcTreeAndUpgradesTemplatesAndExtendedData() throws Exception {
         String out = start("service", "kd.fi.bcm.formplugin.model.transfer.ImportAfterUpgradeHelper", "upgradeAfterImportModel", "[1,true]");
         String total = group(out, "insertbcm_icmembertree\\{\"id\":(\\d+),[^}]*\"number\":\"ICTotal\"[^}]*\"parent\":5821");

@@ -120,9 +120,11 @@ public class ParamSetCm042Plugin extends ParamSetEditOperation implements Before
             try {
                 buildEntryEntity();
             } catch (Exception ex) {
-                // A failure is logged and the form still opens, keeping only the rows built before
-                // the error.
+                // A failure is logged and shown, and the form opens with its OK button disabled, so
+                // the rows built before the error cannot be saved over the stored ones.
                 log.error(ex);
+                getView().showErrorNotification(ResManager.loadKDString("已保存的组织加载失败，参数不能保存。", "ParamSetCm042Plugin_0", "fi-bcm-formplugin", new Object[0]));
+                getView().setEnable(false, "btnok");
             }
         }
     }
