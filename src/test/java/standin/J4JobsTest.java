@@ -769,6 +769,19 @@ class J4JobsTest {
     }
 
     @Test
+    void floatMappingImportClosedWithoutAnImportShowsNoSuccessAndKeepsTheGridsEdits() throws Exception {
+        String closed = start("form", "bcm_isfloatmapping", "kd.fi.bcm.formplugin.intergration.scheme.ISFloatMappingPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "--param", "scheme=4402L", "set:dbfname[1]=LINES", "item:btn_import", "return:btn_import=null");
+        assertFalse(closed.contains("导入成功"), closed);
+        assertTrue(closed.contains("\"floatarea\":\"A2:B2\",\"jqtemplate\":\"Lines\",\"floatareaflag\":\"F_1\",\"dbfname\":\"LINES\""), closed);
+        // a file that is not xlsx is not read
+        String other = start("form", "bcm_isfloatmapping", "kd.fi.bcm.formplugin.intergration.scheme.ISFloatMappingPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1", "--param", "scheme=4402L", "item:btn_import",
+                "child:bcm_isfloatmappingimport:upload:attachmentpanelap=example/J4.json", "child:bcm_isfloatmappingimport:click:btn_ok");
+        assertFalse(other.contains("导入成功"), other);
+    }
+
+    @Test
     void floatMappingProposesEachFloatAreaOfAnUnmappedSheetAndTheImportReplacesTheNamedSheetsMappings() throws Exception {
         String out = start("form", "bcm_isfloatmapping", "kd.fi.bcm.formplugin.intergration.scheme.ISFloatMappingPlugin", "--app", "cm",
                 "--param", "KEY_MODEL_ID=1", "--param", "scheme=4402L", "set:dbfname[1]=LINES", "item:btn_save");

@@ -107,7 +107,7 @@ public class ISFloatMappingImportPlugin extends AbstractBaseFormPlugin implement
         XSSFWorkbook wb = null;
         try {
             // A file not ending in .xlsx (case-insensitive) is ignored without error, so the
-            // dialog closes and nothing changes.
+            // dialog closes, returning nothing, and nothing changes.
             if (!filename.toLowerCase(Locale.ENGLISH).endsWith(".xlsx")) {
                 return;
             }
@@ -182,6 +182,8 @@ public class ISFloatMappingImportPlugin extends AbstractBaseFormPlugin implement
                     throw e;
                 }
             }
+            // Only a file that was read and saved tells the float mappings page it was imported.
+            this.getView().returnDataToParent(true);
         } catch (Exception e) {
             log.error("处理浮动映射导入数据错误：", e);
             throw new KDBizException(FiBcmErrorCode.create("fi.bcm.importFailed"), new Object[]{e.getMessage()});

@@ -256,7 +256,9 @@ public class ISFloatMappingPlugin extends AbstractBaseFormPlugin {
     public void closedCallBack(ClosedCallBackEvent evt) {
         super.closedCallBack(evt);
         String actionId = evt.getActionId();
-        if(BTN_IMPORT.equals(actionId)){
+        // The import page returns data only when it imported a file; closed without one, it
+        // leaves the message and the grid's unsaved edits alone.
+        if(BTN_IMPORT.equals(actionId) && evt.getReturnData() != null){
             getView().showSuccessNotification(ResManager.loadKDString("导入成功。", "ISFloatMappingPlugin_0", "fi-bcm-formplugin", new Object[0]));
             // The grid is rebuilt from the database so imported rows replace the old ones on
             // screen.
