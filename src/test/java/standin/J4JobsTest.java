@@ -782,6 +782,15 @@ class J4JobsTest {
     }
 
     @Test
+    void floatMappingImportTakesARowWithoutADbfNameAsEmpty() throws Exception {
+        String out = start("form", "bcm_isfloatmappingimport", "kd.fi.bcm.formplugin.intergration.scheme.ISFloatMappingImportPlugin",
+                "--app", "cm", "--param", "KEY_MODEL_ID=1", "--param", "scheme=4402L",
+                "upload:attachmentpanelap=example/J4-floatmap-nodbf.xlsx", "click:btn_ok");
+        assertTrue(out.contains("insertbcm_isfloatmapping{\"id\":5000000402,\"floatarea\":\"A2:B2\",\"floatareaflag\":\"F_1\",\"dbfname\":\"\",\"scheme\":4402,\"sheetmapping\":61403}"), out);
+        assertTrue(out.contains("\"dbfname\":\"BS_IMP\",\"scheme\":4402,\"sheetmapping\":61404}"), out);
+    }
+
+    @Test
     void floatMappingProposesEachFloatAreaOfAnUnmappedSheetAndTheImportReplacesTheNamedSheetsMappings() throws Exception {
         String out = start("form", "bcm_isfloatmapping", "kd.fi.bcm.formplugin.intergration.scheme.ISFloatMappingPlugin", "--app", "cm",
                 "--param", "KEY_MODEL_ID=1", "--param", "scheme=4402L", "set:dbfname[1]=LINES", "item:btn_save");

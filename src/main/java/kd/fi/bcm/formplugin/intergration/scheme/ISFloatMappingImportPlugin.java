@@ -141,8 +141,8 @@ public class ISFloatMappingImportPlugin extends AbstractBaseFormPlugin implement
 
                 while (rowIterator.hasNext()) {
                     Row row = rowIterator.next();
-                    // Every data row is converted. A blank cell or a non-text cell in a read
-                    // column throws and aborts the whole import.
+                    // Every data row is converted. A missing cell other than the dbf name, or a
+                    // non-text cell, in a read column throws and aborts the whole import.
                     importDTOs.add(transRow2DTO(row));
                 }
             }
@@ -224,7 +224,8 @@ public class ISFloatMappingImportPlugin extends AbstractBaseFormPlugin implement
         dto.setFloatArea(row.getCell(3).getStringCellValue());
         dto.setSheetNumber(row.getCell(4).getStringCellValue());
         dto.setFloatAreaFlag(row.getCell(5).getStringCellValue());
-        dto.setDbfName(row.getCell(6).getStringCellValue());
+        // A row without a dbf name, as a proposed row saved without one, reads it as empty.
+        dto.setDbfName(row.getCell(6, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK).getStringCellValue());
         return dto;
     }
 
