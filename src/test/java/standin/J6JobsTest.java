@@ -696,6 +696,15 @@ class J6JobsTest {
     }
 
     @Test
+    void templateImportRefusesAFileOfOtherClassesWhileReadingIt() throws Exception {
+        // a paper-template export picked by mistake names classes that no templates file holds
+        String out = start("form", "bcm_templateimport", "kd.fi.bcm.formplugin.template.util.TemplateImportPlugin", "--app", "cm",
+                "--param", "modelid=1", "--param", "templatecatalog=\"59012\"", "--param", "importFormulas=false",
+                "upload:attachmentpanelap=example/J6-intr-templates.json", "click:btnok");
+        assertTrue(out.contains("[bcm_templateimport]error:deserializeerror:filterstatus:REJECTED"), out);
+    }
+
+    @Test
     void formulaImportPutsTheFilesFormulasOnTheTemplatesSheetsAsTheListsNextExportShows() throws Exception {
         String out = start(run("J6-03", 4));
         java.util.regex.Matcher url = java.util.regex.Pattern.compile("\\[bcm_templatelist\\]download:(tempfile/download\\.do\\?[^\\[=]+=[^&]+&id=tempfile-[0-9a-f-]{36})").matcher(out);

@@ -2,6 +2,7 @@ package kd.fi.bcm.formplugin.template.util;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.EventObject;
@@ -49,6 +50,18 @@ public class TemplateImportPlugin extends AbstractBaseFormPlugin implements Uplo
     private static final String CACHEKEY_FILE_URL = "file_url";
     private static final String ENTITY = "bcm_templateentity";
 
+    /**
+     * The classes a templates file holds: the template models, the data entity objects of their fields with their
+     * types and properties, their report data schemes (JSON) and the JDK types of the values; a file naming any other
+     * class is refused while it is read.
+     */
+    private static final ObjectInputFilter FILE_CLASSES = ObjectInputFilter.Config.createFilter("kd.fi.bcm.business.template.model.*;"
+            + "kd.fi.bcm.business.scheme.Dimension;kd.bos.dataentity.entity.*;kd.bos.dataentity.metadata.**;kd.bos.entity.*;"
+            + "kd.bos.entity.property.*;com.alibaba.fastjson.JSONArray;com.alibaba.fastjson.JSONObject;java.util.ArrayList;"
+            + "java.util.HashMap;java.util.LinkedHashMap;java.util.Map$Entry;java.lang.Object;java.lang.String;java.lang.Number;"
+            + "java.lang.Boolean;java.lang.Integer;java.lang.Long;java.math.BigDecimal;java.math.BigInteger;java.util.Date;"
+            + "java.sql.Timestamp;!*");
+
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
@@ -85,7 +98,7 @@ public class TemplateImportPlugin extends AbstractBaseFormPlugin implements Uplo
     @SuppressWarnings("unchecked")
     private void importTemplates(String text, long modelId) {
         Object catalog = getFormCustomParam("templatecatalog");
-        for (TemplateModel template : (TemplateModel[]) ObjectSerialUtil.deSerializedBytes(text)) {
+        for (TemplateModel template : (TemplateModel[]) ObjectSerialUtil.deSerializedBytes(text, FILE_CLASSES)) {
             List<Map<String, Object>> langDatas = (List<Map<String, Object>>) template.remove("langdata");
             template.remove("reportdataschemes");
             QFilter model = new QFilter("model", "=", modelId);
