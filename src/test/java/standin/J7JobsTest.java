@@ -326,8 +326,8 @@ class J7JobsTest {
         String[] line = java.nio.file.Files.readAllLines(java.nio.file.Path.of("src/test/resources/base-screens.txt")).stream()
                 .filter(l -> l.startsWith("bcm_invsheetrank ")).findFirst().get().split("\\s+");
         java.util.List<String> args = new java.util.ArrayList<>(java.util.List.of("form"));
-        args.addAll(java.util.List.of(line));
-        args.addAll(java.util.List.of("click:btn_confirm", "set:showtype=1", "set:invrelationtype=[80400,80401]", "set:relacslscheme=[80001]",
+        args.addAll(List.of(line));
+        args.addAll(List.of("click:btn_confirm", "set:showtype=1", "set:invrelationtype=[80400,80401]", "set:relacslscheme=[80001]",
                 "set:extendsmodel=59050", "click:btn_confirm"));
         String out = start(args.toArray(new String[0]));
         assertTrue(out.contains("error:显示样式不能为空。"), out);
@@ -488,6 +488,34 @@ class J7JobsTest {
         assertTrue(out.contains("[bcm_standingbook_result]confirmdel(OKCancel):删除选中的记录后将无法恢复，确认删除该记录？"), out);
         assertTrue(out.contains("store:deletebcm_extenddata3000000001"), out);
         assertFalse(out.contains("store:deletebcm_extenddata3000000002"), out);
+    }
+
+    // J7-24: the ledger editor at M03 with an optional Account column and an optional date field before Amount (given with --stored)
+    @Test
+    void theLedgerEditorSavesARowWithItsOptionalColumnsLeftBlankAndAsksForABlankAmount() throws Exception {
+        String[] open = {"form", "bcm_standingbook", "kd.fi.bcm.formplugin.standingbook.ExtDataStandingBookPlugin", "--app", "cm",
+                "--param", "KEY_MODEL_ID=1",
+                "--stored", "bcm_extmodeldim={\"id\":80062,\"extmodelid\":59050,\"dimension\":15,\"sequence\":1,\"uniquecheck\":false,\"isnecessary\":false}",
+                "--stored", "bcm_structofextend={\"id\":80064,\"model\":1,\"number\":\"DDATE\",\"name\":\"Due date\",\"datatype\":\"5\",\"fieldmapped\":\"date1\"}",
+                "--stored", "bcm_extmodelfield={\"id\":80065,\"extmodelid\":59050,\"extfield\":80064,\"sequence\":0,\"uniquecheck\":false,\"isnecessary\":false}",
+                "set:extdatamodel=59050", "set:currency=1601", "set:period=70182",
+                "return:entity=rows:[{\"dim\":\"Entity\",\"sign\":\"entity\",\"number\":\"A\",\"name\":\"Org A\",\"id\":\"3000000101\",\"scope\":\"10\",\"pid\":\"100\"}]",
+                "return:process=rows:[{\"dim\":\"Process\",\"sign\":\"process\",\"number\":\"RAdj\",\"name\":\"RAdj\",\"id\":\"80024\",\"scope\":\"10\",\"pid\":\"80021\"}]",
+                "return:audittrail=rows:[{\"dim\":\"AuditTrail\",\"sign\":\"audittrail\",\"number\":\"EntryAdj\",\"name\":\"Entry adjustment\",\"id\":\"70211\","
+                        + "\"scope\":\"10\",\"pid\":\"70210\"}]",
+                "item:btn_query", "item:btn_update"};
+        String row = "child:bcm_standingbook_report:spread:spread:updateCellValue={\"values\":[{\"r\":1,\"c\":1,\"v\":\"A\"},{\"r\":1,\"c\":2,\"v\":\"RAdj\"},"
+                + "{\"r\":1,\"c\":3,\"v\":\"CNY\"},{\"r\":1,\"c\":4,\"v\":\"EntryAdj\"}%s]}";
+        List<String> args = new ArrayList<>(List.of(open));
+        args.addAll(List.of(String.format(row, ",{\"r\":1,\"c\":7,\"v\":100}"), "child:bcm_standingbook_report:item:btn_save"));
+        String saved = start(args.toArray(new String[0]));
+        assertTrue(saved.contains("[bcm_standingbook_report]success:保存成功。"), saved);
+        assertTrue(saved.contains("store:insertbcm_extenddata{\"id\":5000000402,\"amount1\":100,"), saved);
+
+        args = new ArrayList<>(List.of(open));
+        args.addAll(List.of(String.format(row, ""), "child:bcm_standingbook_report:item:btn_save"));
+        String blank = start(args.toArray(new String[0]));
+        assertTrue(blank.contains("[bcm_standingbook_report]error:第2行，请输入必录字段“Amount”的值。"), blank);
     }
 
     // J7-25

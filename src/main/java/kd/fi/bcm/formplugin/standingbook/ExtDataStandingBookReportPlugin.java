@@ -439,9 +439,13 @@ public class ExtDataStandingBookReportPlugin extends AbstractTemplateBasePlugin 
 
 			Sheet sheet = getEffectiveSheet();
 			List<List<Cell>> table = new ArrayList<>(10);
-			// Row 0 is the header.
+			// Row 0 is the header. A row keeps no cells after its last filled one: blank cells (null) stand for them.
 			for (int i = 1; i < sheet.getTable().size(); i++) {
-				table.add(sheet.getRow(i, true));
+				List<Cell> row = new ArrayList<>(sheet.getRow(i, true));
+				while (row.size() < getColIndex2Info().size()) {
+					row.add(null);
+				}
+				table.add(row);
 			}
 			// 过滤全空行
 			table.removeIf(r -> r.stream().allMatch(c -> c == null || c.getValue() == null));
@@ -550,8 +554,8 @@ public class ExtDataStandingBookReportPlugin extends AbstractTemplateBasePlugin 
 		int size = extendsModel.getExtFieldEntry().size();
 		for (int i = 0; i < size; i++) {
 			// Extension values follow the five fixed columns and the dimension columns. With 3
-			// dimensions, the first extension field is column 8. An empty string is sent as null.
-			Object o = data.get(5 + i + dimSize).getValue();
+			// dimensions, the first extension field is column 8. A blank cell or an empty string is sent as null.
+			Object o = data.get(5 + i + dimSize) == null ? null : data.get(5 + i + dimSize).getValue();
 			objects.add("".equals(o) ? null : o);
 		}
 
@@ -562,9 +566,8 @@ public class ExtDataStandingBookReportPlugin extends AbstractTemplateBasePlugin 
 		ArrayList<String> objects = new ArrayList<>(10);
 		int size = extendsModel.getDimFieldEntry().size();
 		for (int i = 0; i < size; i++) {
-			// Dimension values start at column 5. Each dimension cell is expected to hold a value,
-			// since toString is called on it.
-			objects.add(data.get(5 + i).getValue().toString());
+			// Dimension values start at column 5. A blank cell (an optional dimension left empty) is sent as null.
+			objects.add(cellIsNull(data.get(5 + i)) ? null : data.get(5 + i).getValue().toString());
 		}
 		return objects.toArray(new String[]{});
 	}
@@ -688,7 +691,7 @@ public class ExtDataStandingBookReportPlugin extends AbstractTemplateBasePlugin 
 
 			// 日期字段格式校验
 			for (String dataTypeField : dataTypeFields) {
-				Object cellValue = row.get(sign2ColIndex.get(dataTypeField)).getValue();
+				Object cellValue = cellIsNull(row.get(sign2ColIndex.get(dataTypeField))) ? null : row.get(sign2ColIndex.get(dataTypeField)).getValue();
 				if (ObjectUtils.isNotEmpty(cellValue)) {
 					try {
 						// Only non-empty date cells are parsed; any parse exception is reported as
