@@ -596,6 +596,15 @@ class J7AdjustJobsTest {
     }
 
     @Test
+    void theEntryEditorTakesANumberAndNameClearedAndTypedAgainAndSavesThem() throws Exception {
+        List<String> args = editorOpenedFromTheList(104);
+        args.addAll(List.of("set:number=null", "set:number=ADJ-0199", "set:name=null", "set:name=Fixed", "item:toolbarap:btn_save", SAVE_WITH_SPREAD));
+        String out = start(args.toArray(new String[0]));
+        String saved = out.substring(out.indexOf("store:insertbcm_rptadjust{"));
+        assertTrue(saved.contains("\"number\":\"ADJ-0199\"") && saved.contains("\"name\":\"Fixed\""), saved);
+    }
+
+    @Test
     void newLinesWithOrgAccountAndAuditTrailAreSavedBalancedInTheirOwnGroup() throws Exception {
         List<String> args = editorOpenedFromTheList(104);
         args.addAll(List.of("spread:adjustreport:updateCellValue={\"values\":[{\"r\":3,\"c\":3,\"v\":\"C\"},{\"r\":3,\"c\":4,\"v\":\"A07\"},"

@@ -3365,10 +3365,10 @@ public class RptAdjustOffsetPlugin extends AbstractRptAdjustDraftBasePlugin {
             }
             setTitle();
         } else if ("number".equals(changesign)) {
-            this.getAdjustModel().setNumber(e.getChangeSet()[0].getNewValue().toString());
+            this.getAdjustModel().setNumber(Objects.toString(e.getChangeSet()[0].getNewValue(), null));
             cacheAdjustModel(this.getAdjustModel());
         } else if ("name".equals(changesign)) {
-            this.getAdjustModel().setName(e.getChangeSet()[0].getNewValue().toString());
+            this.getAdjustModel().setName(Objects.toString(e.getChangeSet()[0].getNewValue(), null));
             cacheAdjustModel(this.getAdjustModel());
         } else if ("balancetype".equals(changesign)) {
             // Integer.parseInt throws NumberFormatException if the new value is not a whole
