@@ -43,10 +43,8 @@ public class PaperTmplImporter {
      * The classes an import file may hold: the list of templates, their values by field and the JDK types
      * of a row's values; a file naming any other class is refused while it is read.
      */
-    public static final ObjectInputFilter FILE_CLASSES = ObjectInputFilter.Config.createFilter("java.util.ArrayList;"
-            + "java.util.HashMap;java.util.LinkedHashMap;java.util.Map$Entry;java.lang.Object;java.lang.String;java.lang.Number;"
-            + "java.lang.Boolean;java.lang.Integer;java.lang.Long;java.math.BigDecimal;java.math.BigInteger;java.util.Date;"
-            + "java.sql.Timestamp;kd.fi.bcm.business.papertemplate.PaperTemplateExportModel;"
+    public static final ObjectInputFilter FILE_CLASSES = ObjectInputFilter.Config.createFilter(ObjectSerialUtil.VALUE_CLASSES
+            + "kd.fi.bcm.business.papertemplate.PaperTemplateExportModel;"
             + "kd.fi.bcm.business.innertrade.model.IntrTemplate;kd.fi.bcm.business.invest.model.InvTemplate;!*");
 
     /** The version dates, set again by the user on a template that joins a group. */

@@ -128,6 +128,14 @@ public class ObjectSerialUtil {
         return dy;
     }
 
+    /**
+     * The JDK types of the values that an uploaded file holds, as filter patterns (see deSerializedBytes with a
+     * filter): its lists and maps and their numbers, texts and dates.
+     */
+    public static final String VALUE_CLASSES = "java.util.ArrayList;java.util.HashMap;java.util.LinkedHashMap;java.util.Map$Entry;"
+            + "java.lang.Object;java.lang.String;java.lang.Number;java.lang.Boolean;java.lang.Integer;java.lang.Long;"
+            + "java.math.BigDecimal;java.math.BigInteger;java.util.Date;java.sql.Timestamp;";
+
     public static <T> T deSerializedBytes(String text) {
         return deSerializedBytes(text, null);
     }

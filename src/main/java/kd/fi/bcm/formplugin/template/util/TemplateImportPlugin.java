@@ -57,10 +57,8 @@ public class TemplateImportPlugin extends AbstractBaseFormPlugin implements Uplo
      */
     private static final ObjectInputFilter FILE_CLASSES = ObjectInputFilter.Config.createFilter("kd.fi.bcm.business.template.model.*;"
             + "kd.fi.bcm.business.scheme.Dimension;kd.bos.dataentity.entity.*;kd.bos.dataentity.metadata.**;kd.bos.entity.*;"
-            + "kd.bos.entity.property.*;com.alibaba.fastjson.JSONArray;com.alibaba.fastjson.JSONObject;java.util.ArrayList;"
-            + "java.util.HashMap;java.util.LinkedHashMap;java.util.Map$Entry;java.lang.Object;java.lang.String;java.lang.Number;"
-            + "java.lang.Boolean;java.lang.Integer;java.lang.Long;java.math.BigDecimal;java.math.BigInteger;java.util.Date;"
-            + "java.sql.Timestamp;!*");
+            + "kd.bos.entity.property.*;com.alibaba.fastjson.JSONArray;com.alibaba.fastjson.JSONObject;"
+            + ObjectSerialUtil.VALUE_CLASSES + "!*");
 
     @Override
     public void registerListener(EventObject e) {
