@@ -3,6 +3,7 @@ package kd.fi.bcm.spread.domain.view;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
@@ -56,12 +57,17 @@ public class JsonSerializerUtil {
             return null;
         }
         byte[] bytes = Base64.getDecoder().decode(text);
-        boolean gzip = bytes.length > 1 && (bytes[0] & 0xff) == 0x1f && (bytes[1] & 0xff) == 0x8b;
-        try (ObjectInputStream in = new ObjectInputStream(gzip ? new GZIPInputStream(new ByteArrayInputStream(bytes)) : new ByteArrayInputStream(bytes))) {
+        try (ObjectInputStream in = new ObjectInputStream(serialStream(bytes))) {
             return (SpreadManager) in.readObject();
         } catch (IOException | ClassNotFoundException e) {
             throw new IllegalArgumentException("not a stored spread model: " + e.getMessage(), e);
         }
+    }
+
+    /** The serial bytes of a stored text: gzipped (a stored model) or plain (a page-cache copy). */
+    private static InputStream serialStream(byte[] bytes) throws IOException {
+        boolean gzip = bytes.length > 1 && (bytes[0] & 0xff) == 0x1f && (bytes[1] & 0xff) == 0x8b;
+        return gzip ? new GZIPInputStream(new ByteArrayInputStream(bytes)) : new ByteArrayInputStream(bytes);
     }
 
     /**
@@ -73,8 +79,7 @@ public class JsonSerializerUtil {
             return null;
         }
         byte[] bytes = Base64.getDecoder().decode(text);
-        boolean gzip = bytes.length > 1 && (bytes[0] & 0xff) == 0x1f && (bytes[1] & 0xff) == 0x8b;
-        try (ObjectInputStream in = new ObjectInputStream(gzip ? new GZIPInputStream(new ByteArrayInputStream(bytes)) : new ByteArrayInputStream(bytes)) {
+        try (ObjectInputStream in = new ObjectInputStream(serialStream(bytes)) {
             @Override
             protected ObjectStreamClass readClassDescriptor() throws IOException, ClassNotFoundException {
                 ObjectStreamClass stored = super.readClassDescriptor();
