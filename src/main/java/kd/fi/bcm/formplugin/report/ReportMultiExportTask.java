@@ -31,6 +31,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.allinone.service.thread.ThreadPoolService;
 import kd.fi.bcm.business.serviceHelper.ConfigServiceHelper;
+import kd.fi.bcm.business.util.DataCollectUtil;
 import kd.fi.bcm.common.Recorder;
 import kd.fi.bcm.common.cache.GlobalCacheServiceHelper;
 import kd.fi.bcm.common.cache.MemberReader;
@@ -181,7 +182,7 @@ public class ReportMultiExportTask extends AbstractTask {
 			if (e.getCause() instanceof UnSupportSpreadJsonException) {
 				message = (e.getCause()).getMessage();
 			} else {
-				message = e.getMessage() != null ? e.getMessage() : e.getClass().getName();
+				message = DataCollectUtil.getErrorMsg(e);
 			}
 			log.error(e);
 		}

@@ -15,6 +15,7 @@ import kd.bos.exception.KDException;
 import kd.bos.schedule.api.MessageHandler;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.TimeServiceHelper;
+import kd.fi.bcm.business.util.DataCollectUtil;
 import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.Recorder;
 import kd.fi.bcm.common.log.BcmLogFactory;
@@ -77,7 +78,7 @@ public class ReportOPTask extends AbstractTask {
             // of the result.
             log.error(e);
             OperateErrorInfo failInfo = new OperateErrorInfo();
-            failInfo.setMessage(e.getMessage() != null ? e.getMessage() : e.getClass().getName());
+            failInfo.setMessage(DataCollectUtil.getErrorMsg(e));
             failInfo.setErrorLevel(ErrorLevel.Error.name());
             operationResult.addErrorInfo(failInfo);
         }

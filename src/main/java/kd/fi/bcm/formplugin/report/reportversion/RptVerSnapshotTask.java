@@ -11,6 +11,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDException;
 import kd.bos.schedule.api.MessageHandler;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.fi.bcm.business.util.DataCollectUtil;
 import kd.fi.bcm.common.Recorder;
 import kd.fi.bcm.common.log.BcmLogFactory;
 import kd.fi.bcm.common.log.WatchLogger;
@@ -81,7 +82,7 @@ public class RptVerSnapshotTask extends AbstractTask {
             if (e.getCause() instanceof UnSupportSpreadJsonException) {
                 message = e.getCause().getMessage();
             } else {
-                message = e.getMessage() != null ? e.getMessage() : e.getClass().getName();
+                message = DataCollectUtil.getErrorMsg(e);
             }
             deleteRptVerSnapshotLog();
             log.error(e);
