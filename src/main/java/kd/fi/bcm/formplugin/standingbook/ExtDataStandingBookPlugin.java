@@ -486,8 +486,9 @@ public class ExtDataStandingBookPlugin extends AbstractBaseListPlugin implements
      * 设置按钮可见性
      */
     private void setBtnVisible(String itemKey){
-        this.getView().setVisible(BTN_EDIT.equals(itemKey) && !isArchived(),BTN_SAVE);
-        this.getView().setVisible((!isArchived()),BTN_EDIT, BTN_ADJUST, BTN_UPDATE);//归档后编辑按钮不可用
+        boolean archived = isArchived();
+        this.getView().setVisible(BTN_EDIT.equals(itemKey) && !archived,BTN_SAVE);
+        this.getView().setVisible((!archived),BTN_EDIT, BTN_ADJUST, BTN_UPDATE);//归档后编辑按钮不可用
     }
 
     /**
