@@ -147,11 +147,10 @@ public class ReportVersionDataComparePlugin extends AbstractBaseListPlugin {
                     }
                 }else
                     getModel().setValue("vervalue", cell.getValue(), index);
-                index++;
             } catch (Exception exp) {
                 log.error(exp);
-                index++;
             }
+            index++;
         }
     }
 
@@ -204,11 +203,10 @@ public class ReportVersionDataComparePlugin extends AbstractBaseListPlugin {
                     }
                 }else
                     getModel().setValue("vervalue", cell.getValue(), index);
-                index++;
             } catch (Exception exp) {
                 log.error(exp);
-                index++;
             }
+            index++;
         }
     }
 
