@@ -129,7 +129,7 @@ public class SpreadLanguageService {
                 }
 
                 noChangeRange = (RangeModel)rangeIterator.next();
-            } while(!cell.hasFormula() && !noChangeRange.checkIsInArea(cell));
+            } while(!noChangeRange.checkIsInArea(cell));
 
             return false;
         };
