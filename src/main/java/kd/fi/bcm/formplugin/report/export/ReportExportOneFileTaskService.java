@@ -206,7 +206,6 @@ public class ReportExportOneFileTaskService extends NewReportMultiExportService 
      * dispose it. Returns null when no sheet was written or on failure.
      */
     public SXSSFWorkbook doExport_ExcelStream(ReportExportInfo pair) {
-        HSSFWorkbook workbook = null;
         SXSSFWorkbook xssfWorkbook = new SXSSFWorkbook(500);
 
         try {
@@ -228,15 +227,7 @@ public class ReportExportOneFileTaskService extends NewReportMultiExportService 
                 try (TraceSpan ts = Tracer.create("rpt_export", "rpt_export")) {
                     ts.addTag("count", "doExport_Excel");
                     TreeMap<String, DynamicObject> sheetTreeMap = sortReportSheet(pair);
-                    if (workbook != null) {
-                        for (Map.Entry<String, DynamicObject> entry : sheetTreeMap.entrySet()) {
-                            if (entry.getValue() == null) {
-                                workbook = initHssfUnWeavingReportSheet(this.tempReportInfo, fileInfo, pair, null, number, workbook, new ArrayList<>(20), entry.getKey());
-                            } else {
-                                workbook = initHsffWeavingReportSheet(this.tempReportInfo, fileInfo, pair, null, number, workbook, new ArrayList<>(20), entry);
-                            }
-                        }
-                    } else if (xssfWorkbook != null) {
+                    if (xssfWorkbook != null) {
                         for (Map.Entry<String, DynamicObject> entry : sheetTreeMap.entrySet()) {
                             if (entry.getValue() == null) {
                                 xssfWorkbook = initUnWeavingReportSheet(this.tempReportInfo, fileInfo, pair, null, number, xssfWorkbook, new ArrayList<>(20), entry.getKey());
@@ -262,12 +253,6 @@ public class ReportExportOneFileTaskService extends NewReportMultiExportService 
             log.error(e);
             if (xssfWorkbook != null) {
                 xssfWorkbook.dispose();
-            }
-        } finally {
-            if (workbook != null) try {
-                workbook.close();
-            } catch (IOException ex) {
-                log.warn("导出Excel文件关闭输出流失败" + ThrowableHelper.generateFirstThreadCauseMessageInfo(ex, 30));
             }
         }
         return null;
