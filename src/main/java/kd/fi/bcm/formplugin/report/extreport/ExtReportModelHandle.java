@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.spread.SpreadPostDataInfo;
 import kd.fi.bcm.business.extdata.sql.EDResultSet;
 import kd.fi.bcm.business.extdata.sql.EDRow;
@@ -159,8 +160,9 @@ public class ExtReportModelHandle {
             floatDims.add(f.getDimension().getNumber());
         }
         for (String field : heads.values()) {
-            if (field != null && TemplateFloatUtil.getExtNumWithDim(modelId, field).getDimDy() != null) {
-                String dim = TemplateFloatUtil.getExtNumWithDim(modelId, field).getDimDy().getString("number");
+            DynamicObject dimDy = field == null ? null : TemplateFloatUtil.getExtNumWithDim(modelId, field).getDimDy();
+            if (dimDy != null) {
+                String dim = dimDy.getString("number");
                 if (floatDims.contains(dim)) {
                     dimOfField.put(field, dim);
                 }
