@@ -481,6 +481,32 @@ class J5JobsTest {
     }
 
     @Test
+    void levelExportOfAViewsOrgTakesTheMembersBelowItInThatViewOnly() throws Exception {
+        // MgmtView (9003) also holds a GRP with a member D below it, under the same long numbers as LegalView's GRP
+        com.alibaba.fastjson.JSONObject data = com.alibaba.fastjson.JSON.parseObject(Files.readString(Path.of(DATA), StandardCharsets.UTF_8));
+        data.getJSONArray("bcm_entitymembertree").add(com.alibaba.fastjson.JSON.parseObject("{\"id\":110,\"number\":\"GRP\",\"name\":\"Group\","
+                + "\"longnumber\":\"Entity!GRP\",\"cslscheme\":9003,\"dimension\":11,\"model\":1,\"level\":2,\"dseq\":10,\"parent\":100}"));
+        data.getJSONArray("bcm_entitymembertree").add(com.alibaba.fastjson.JSON.parseObject("{\"id\":111,\"number\":\"D\",\"name\":\"Org D\","
+                + "\"longnumber\":\"Entity!GRP!D\",\"cslscheme\":9003,\"dimension\":11,\"model\":1,\"level\":3,\"dseq\":11,\"parent\":110}"));
+        Path file = Files.createTempFile("J5-views", ".json");
+        file.toFile().deleteOnExit();
+        Files.write(file, data.toJSONString().getBytes(StandardCharsets.UTF_8));
+        // the level export of LegalView's GRP (the run's first download)
+        String out = startOn(file.toString(), jobLine("# J5-14", 1).split(" "));
+        Matcher url = Pattern.compile("download:(tempfile/download\\.do\\?configKey=redis\\.serversForCache&id=tempfile-[0-9a-f-]{36})").matcher(out);
+        assertTrue(url.find(), out);
+        StringBuilder numbers = new StringBuilder();
+        try (org.apache.poi.ss.usermodel.Workbook book = org.apache.poi.ss.usermodel.WorkbookFactory.create(
+                kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url.group(1)))) {
+            org.apache.poi.ss.usermodel.Sheet sheet = book.getSheetAt(0);
+            for (int r = 1; r <= sheet.getLastRowNum(); r++) {
+                numbers.append(sheet.getRow(r).getCell(0).getStringCellValue()).append(' ');
+            }
+        }
+        assertEquals("GRP B C ", numbers.toString());
+    }
+
+    @Test
     void shareIsSavedBelowTheTargetOnlyWithoutCycleOrRepeat() throws Exception {
         String out = start(jobLine("# J5-04 Browse", 1).split(" "));
         // the dimension manager's "add share" on BS opens the dialog for the Account dimension

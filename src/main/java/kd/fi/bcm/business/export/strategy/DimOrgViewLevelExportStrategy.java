@@ -24,6 +24,10 @@ public class DimOrgViewLevelExportStrategy extends DimOrgViewExportStrategy {
         }
         QFilter all = new QFilter("model", "=", toLong(params.get("modelId")));
         all.and(new QFilter("dimension", "=", toLong(params.get("dimId"))));
+        Object scheme = params.get("schemeId");
+        if (scheme != null && !String.valueOf(scheme).isEmpty()) {
+            all.and(new QFilter("cslscheme", "=", toLong(scheme)));
+        }
         for (DynamicObject row : QueryServiceHelper.query(entityName, FIELDS, new QFilter[]{all}, "level,dseq")) {
             String longNumber = row.getString("longnumber");
             if (roots.stream().anyMatch(root -> longNumber.equals(root) || longNumber.startsWith(root + "!"))) {
