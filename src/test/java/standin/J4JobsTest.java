@@ -142,6 +142,22 @@ class J4JobsTest {
     }
 
     @Test
+    void dataCollectionSkipsForItsConvertedCurrencyOnlyTheOrgWhoseTemplateHasAPageCurrencyOtherThanEc() throws Exception {
+        // T01 as the run stores it, not as an earlier test cached it (nor the other way round after it)
+        kd.fi.bcm.common.cache.GlobalCacheServiceHelper.invalidateTemplateModel("4451");
+        String out;
+        try {
+            out = start(run("J4-02", 7));
+        } finally {
+            kd.fi.bcm.common.cache.GlobalCacheServiceHelper.invalidateTemplateModel("4451");
+        }
+        // T01, with page currency DC, is B's: B alone is skipped, C's T02 runs and writes 300 into C's A08
+        assertTrue(out.contains("tip:OrgB组织折算币无法执行公式取数，已跳过执行。"), out);
+        assertTrue(out.contains("insertolap_cell{\"id\":5000000405,\"cube\":\"M1\",\"Process\":\"EIRpt\",\"Currency\":\"CNY\",\"Entity\":\"C\","
+                + "\"Scenario\":\"ACT\",\"Year\":\"FY2024\",\"Period\":\"M01\",\"Account\":\"A08\",\"FMONEY\":300.0}"), out);
+    }
+
+    @Test
     void biFetchReturnsTheTemplatesCubeAmountsOfTheOrgInItsOwnCurrencyAndRefusesAnUnknownOrg() throws Exception {
         String out = start(run("J4-13", 2));
         // model 1's own cells: B keeps its amounts in USD, its own currency (EC by default), at EIRpt, which the report

@@ -46,9 +46,9 @@ public class DefaultPageDimSettingUtil {
     }
 
     /**
-     * The templates of the organisations whose page currency is set to members other than the
-     * entity currency EC (so their formulas would fetch into a converted currency), by
-     * organisation; organisations without such a template are absent. Ids that are no template (an org row's) are
+     * The templates whose page currency is set to members other than the entity currency EC (so
+     * their formulas would fetch into a converted currency), by organisation they are distributed
+     * to; organisations without such a template are absent. Ids that are no template (an org row's) are
      * left out.
      */
     public static Map<Long, Set<Long>> getOrgIdAndNotEc(String modelNumber, Set<Long> orgIds, Set<Long> templateIds) {
@@ -63,7 +63,11 @@ public class DefaultPageDimSettingUtil {
         }
         Map<Long, Set<Long>> result = new HashMap<>(orgIds.size());
         if (!notEc.isEmpty()) {
-            orgIds.forEach(orgId -> result.put(orgId, new HashSet<>(notEc)));
+            TemplateDistributionOrgUtil.getOrgDisTemplateMap(MemberReader.findModelIdByNum(modelNumber), notEc, orgIds).forEach((orgId, templates) -> {
+                if (!templates.isEmpty()) {
+                    result.put(orgId, templates);
+                }
+            });
         }
         return result;
     }
