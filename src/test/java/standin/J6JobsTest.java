@@ -648,6 +648,13 @@ class J6JobsTest {
     }
 
     @Test
+    void templateCopyKeepsThePageDimensionChosenByProperty() throws Exception {
+        String out = start(run("J6-01", 17));
+        assertTrue(out.contains("\"number\":\"W02copy\""), out);
+        assertTrue(out.contains("\"pagepropentry\":[{\"id\":") && out.contains("\"propbound\":10,\"pagepropdim\":11,\"property\":59665,\"membprop\":59666}]"), out);
+    }
+
+    @Test
     void templateListRefusesToDeleteAVersionBelowAHigherOneAndDeletesAnUnusedTemplate() throws Exception {
         String out = start(run("J6-01", 4));
         assertTrue(out.contains("billlistaprows:3[3000000059630T01Balancesheet,59610T02Incomestatement,59620T03Cashflow]"), out);

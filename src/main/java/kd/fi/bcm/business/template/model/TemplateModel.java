@@ -173,6 +173,21 @@ public class TemplateModel implements Serializable {
                 row.set("membbound", member.getScope());
             }
         }
+        DynamicObjectCollection props = dy.getDynamicObjectCollection("pagepropentry");
+        for (PageDimPropEntry entry : pagePropEntries) {
+            if (entry.getAllMembProperties().isEmpty()) {
+                DynamicObject row = props.addNew();
+                row.set("pagepropdim", entry.getDimension().getId());
+                row.set("property", entry.getCustomProperties().isEmpty() ? null : entry.getCustomProperties().get(0).getId());
+            }
+            for (MembProperty membProperty : entry.getAllMembProperties()) {
+                DynamicObject row = props.addNew();
+                row.set("pagepropdim", entry.getDimension().getId());
+                row.set("property", membProperty.getCustomProperty() == null ? null : membProperty.getCustomProperty().getId());
+                row.set("membprop", membProperty.getId());
+                row.set("propbound", membProperty.getScope());
+            }
+        }
         DynamicObjectCollection vps = dy.getDynamicObjectCollection("viewpointentry");
         for (ViewPointDimensionEntry entry : viewPointDimensionEntries) {
             DynamicObject row = vps.addNew();
