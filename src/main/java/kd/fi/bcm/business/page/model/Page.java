@@ -101,16 +101,21 @@ public class Page implements Serializable {
 
     /**
      * Adds a field of the main entity for each element of the page's areas that the entity's
-     * properties lack, and keeps the signs of these fields in the page cache (MAIN_PROPS).
+     * properties lack, and keeps the signs of these fields (with those of the page's fields an
+     * earlier call added) in the page cache (MAIN_PROPS); a field the entity has of its own is not kept.
      */
     public void cacheMainProp(IPageCache pageCache, DataEntityPropertyCollection properties) {
+        String cached = pageCache.get(MAIN_PROPS);
+        Set<String> added = cached == null ? new HashSet<>(0) : new HashSet<>(Arrays.asList(cached.split(",")));
         List<String> signs = new ArrayList<>(16);
         for (Area area : areaList) {
             for (Element element : area.getElementListList()) {
                 if (!properties.containsKey(element.getSign())) {
                     properties.add(mainProp(element));
+                    signs.add(element.getSign());
+                } else if (added.contains(element.getSign())) {
+                    signs.add(element.getSign());
                 }
-                signs.add(element.getSign());
             }
         }
         pageCache.put(MAIN_PROPS, String.join(",", signs));
