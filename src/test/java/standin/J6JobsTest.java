@@ -648,10 +648,11 @@ class J6JobsTest {
     }
 
     @Test
-    void templateCopyKeepsThePageDimensionChosenByProperty() throws Exception {
-        String out = start(run("J6-01", 17));
+    void templateCopyKeepsThePageDimensionChosenByPropertyAndTheFilterDimensionWithoutMember() throws Exception {
+        String out = start(run("J6-01", 18));
         assertTrue(out.contains("\"number\":\"W02copy\""), out);
         assertTrue(out.contains("\"pagepropentry\":[{\"id\":") && out.contains("\"propbound\":10,\"pagepropdim\":11,\"property\":59665,\"membprop\":59666}]"), out);
+        assertTrue(out.contains("\"filterentry\":[{\"id\":") && out.contains("\"filterdimension\":15}]"), out);
     }
 
     @Test

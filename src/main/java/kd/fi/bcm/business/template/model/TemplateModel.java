@@ -196,6 +196,9 @@ public class TemplateModel implements Serializable {
         }
         DynamicObjectCollection filters = dy.getDynamicObjectCollection("filterentry");
         for (FilterDimensionEntry entry : filterDimensionEntries) {
+            if (entry.getMembers().isEmpty()) {
+                filters.addNew().set("filterdimension", entry.getDimension().getId());
+            }
             for (Member member : entry.getMembers()) {
                 DynamicObject row = filters.addNew();
                 row.set("filterdimension", entry.getDimension().getId());
