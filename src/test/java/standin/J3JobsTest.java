@@ -667,6 +667,17 @@ class J3JobsTest {
     }
 
     @Test
+    void pasteDialogOffersAValueThatIsAMemberOnlyInAnotherModelInItsPastedPlace() throws Exception {
+        String out = run("form", "bcm_pastefloat", "kd.fi.bcm.formplugin.report.floatreport.PasteFloatplugin", "--app", "cm",
+                "--stored", "bcm_accountmembertree={\"id\":1510,\"model\":5601,\"dimension\":59001,\"number\":\"A01\",\"name\":\"Cash\",\"parent\":59003}",
+                "--param", "KEY_MODEL_ID=1", "--param", "dinemsionumber=Account", "--param", "dinemsionrntity=bcm_accountmembertree",
+                "--param", "value=\"" + PASTED + "\"", "--param", "isDirectHoriz=false", "--param", "scope=\"" + NO_SCOPE + "\"",
+                "--param", "result=\"{}\"", "--param", "innerinfo=\"" + PL_LINE + "\"");
+        // Cash is an account of model AIM only: model M1's dialog offers it as new, first, as it was pasted before Marketing
+        assertTrue(out.contains("entryentity:2rows[0]{\"id\":0,\"seq\":1,\"name\":\"Cash\",\"number\":\"PL001\""), out);
+    }
+
+    @Test
     void excelAddInOffersTheModelsBusinessTypesLessThoseItsProcessTreeRulesOut() throws Exception {
         String out = run("service", "kd.fi.bcm.formplugin.excel.action.ExcelAdjustOffsetAction", "getBussinessType", "[1]");
         // CM005 shows RADJ under the model's own name, first; EADJ is configured hidden: neither comes again from the

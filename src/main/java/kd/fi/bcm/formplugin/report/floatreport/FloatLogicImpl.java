@@ -764,10 +764,10 @@ public class FloatLogicImpl {
 
     /**
      * The pasted values that are already members of the dimension (by number or name): those known in result, then those
-     * the member table of the dimension holds.
+     * the member table of the dimension holds in the model.
      */
-    public static List<String> getExistMems(String dimEntity, String dimNum, Map<String, Map<String, Map<String, String>>> result,
-            String[] values) {
+    public static List<String> getExistMems(long modelId, String dimEntity, String dimNum,
+            Map<String, Map<String, Map<String, String>>> result, String[] values) {
         Map<String, Map<String, String>> known = result == null ? null : result.get(dimNum);
         List<String> exist = new ArrayList<>(values.length);
         List<String> unknown = new ArrayList<>(values.length);
@@ -777,7 +777,7 @@ public class FloatLogicImpl {
         if (!unknown.isEmpty()) {
             Set<String> found = new HashSet<>(16);
             for (DynamicObject dy : QueryServiceHelper.query(dimEntity, "number,name",
-                    new QFilter[] { new QFilter("dimension.number", "=", dimNum),
+                    new QFilter[] { new QFilter("model", "=", modelId), new QFilter("dimension.number", "=", dimNum),
                             new QFilter("number", "in", unknown).or(new QFilter("name", "in", unknown)) })) {
                 found.add(dy.getString("number"));
                 found.add(dy.getString("name"));

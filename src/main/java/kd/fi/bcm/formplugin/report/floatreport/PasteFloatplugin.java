@@ -122,7 +122,7 @@ public class PasteFloatplugin extends FloatMaintainPlugin {
         spreadManager.getAreaManager();
         BasePointInnerLineInfo bs = this.getInnerInfo();
 
-        List<String> newva = FloatLogicImpl.getExistMems(dimentity, dimnumber, getResult(), va.toArray(new String[0]));
+        List<String> newva = FloatLogicImpl.getExistMems(this.getModelId(), dimentity, dimnumber, getResult(), va.toArray(new String[0]));
         for (LinkedHashMap map : sp) {
             if (map.get("v") != null) {
                 String value = map.get("v").toString();
