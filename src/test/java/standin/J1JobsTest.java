@@ -806,6 +806,33 @@ class J1JobsTest {
     }
 
     @Test
+    void printServiceReadsTheRowHeadersMemberOverTheColumnHeadersOfTheSameDimension() throws Exception {
+        // T01 with A01's amount cell set by no member of its own: its row header sets Account A01, its column header A02
+        com.alibaba.fastjson.JSONObject template = com.alibaba.fastjson.JSON.parseObject(java.nio.file.Files.readString(
+                java.nio.file.Path.of(DATA))).getJSONArray("bcm_templateentity").getJSONObject(0);
+        kd.fi.bcm.spread.domain.view.SpreadManager sm = kd.fi.bcm.spread.domain.view.JsonSerializerUtil.toSpreadManager(template.getString("rptdata"));
+        kd.fi.bcm.spread.domain.view.Sheet sheet = sm.getBook().getSheet(0);
+        sheet.getCell(1, 1).clearMembersOfUserObject();
+        sheet.getRowHeader().get(1, true).addMember("Account", java.util.Map.of("number", "A01"));
+        sheet.getColHeader().get(1, true).addMember("Account", java.util.Map.of("number", "A02"));
+        template.put("rptdata", kd.fi.bcm.spread.domain.view.JsonSerializerUtil.toJson(sm));
+        String printed = start("service", "kd.fi.bcm.formplugin.api.ReflectionReportPrintMsServiceImpl", "getPrintUrls",
+                "[{\"modelId\":1,\"fyId\":300,"
+                + "\"scenarioId\":201,\"periodId\":401,\"currencyId\":1601,\"dataUnit\":0,\"templateIds\":{\"@cast\":"
+                + "\"java.util.ArrayList<java.lang.Long>\",\"value\":[59600]},\"isOnlyReport\":false,\"needAttach\":false,"
+                + "\"permCheck\":false,\"orgs\":{\"@cast\":\"java.util.HashMap<java.lang.Long,java.lang.Integer>\","
+                + "\"value\":{\"102\":10}},\"isCheck\":false}]", "--stored", "bcm_templateentity=" + template.toJSONString());
+        java.util.regex.Matcher url = java.util.regex.Pattern.compile("\"102_59600\":\"(tempfile[^\"]+)\"").matcher(printed);
+        assertTrue(url.find(), printed);
+        try (org.apache.pdfbox.pdmodel.PDDocument doc = org.apache.pdfbox.pdmodel.PDDocument.load(
+                kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url.group(1)))) {
+            // B's A01 (100), not its A02 (none)
+            String text = new org.apache.pdfbox.text.PDFTextStripper().getText(doc);
+            assertTrue(text.contains("Amount" + System.lineSeparator() + "100" + System.lineSeparator()), text);
+        }
+    }
+
+    @Test
     void recordPageListsTheReportTemplateOfItsReportActivityForEachOrgOfTheTemplatesScope() throws Exception {
         String out = start("form", "bcm_viewtaskrecord", "kd.fi.bcm.formplugin.taskmanage.TaskRecordViewPlugin", "--app", "cm",
                 "--param", "KEY_MODEL_ID=1L", "--param", "taskRecordId=3000000007601L", "--status", "edit", "tab:tabap=checkallocation");

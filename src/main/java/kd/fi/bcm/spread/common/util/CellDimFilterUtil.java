@@ -16,8 +16,8 @@ public class CellDimFilterUtil {
 
     /**
      * Gives every data cell of the first sheet the members its row and column headers set (the
-     * column header first, the row header over it) for the dimensions the cell carries no member
-     * of, so the cell's own members pin the cube cell it reads.
+     * row header first, the column header for the dimensions the row header leaves open) for the
+     * dimensions the cell carries no member of, so the cell's own members pin the cube cell it reads.
      */
     public static void cellDimFilterBuild(SpreadManager sm) {
         Sheet sheet = sm.getBook().getSheet(0);
@@ -25,8 +25,8 @@ public class CellDimFilterUtil {
             if (!cell.isMdDataDomain()) {
                 return;
             }
-            addHeaderMembers(cell, sheet.getColHeader().get(cell.getCol(), false));
             addHeaderMembers(cell, sheet.getRowHeader().get(cell.getRow(), false));
+            addHeaderMembers(cell, sheet.getColHeader().get(cell.getCol(), false));
         });
     }
 
