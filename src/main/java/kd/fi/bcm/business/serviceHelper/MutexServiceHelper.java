@@ -9,6 +9,7 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.cache.DistributeCacheHAPolicy;
 import kd.bos.cache.DistributeSessionlessCache;
 import kd.bos.context.RequestContext;
+import kd.bos.dlock.DLock;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.fi.bcm.common.oplog.OpNameMultiLangEnumBridge;
 
@@ -34,17 +35,20 @@ public class MutexServiceHelper {
      * held it already), false when another user does.
      */
     public static synchronized boolean request(String id, String entity, String operation) {
-        Map<String, String> info = getLockInfo(id, entity, operation);
-        String userId = RequestContext.get().getUserId();
-        if (info != null) {
-            return userId.equals(info.get("userid"));
+        try (DLock dlock = DLock.create("bcm_mutex_" + key(id, entity, operation))) {
+            dlock.lock();
+            Map<String, String> info = getLockInfo(id, entity, operation);
+            String userId = RequestContext.get().getUserId();
+            if (info != null) {
+                return userId.equals(info.get("userid"));
+            }
+            Map<String, String> lock = new HashMap<>(4);
+            lock.put("userid", userId);
+            lock.put("username", UserServiceHelper.getUsernameByUserid(userId));
+            lock.put("locktime", String.valueOf(TimeServiceHelper.now().getTime()));
+            getCache().put(key(id, entity, operation), JSON.toJSONString(lock));
+            return true;
         }
-        Map<String, String> lock = new HashMap<>(4);
-        lock.put("userid", userId);
-        lock.put("username", UserServiceHelper.getUsernameByUserid(userId));
-        lock.put("locktime", String.valueOf(TimeServiceHelper.now().getTime()));
-        getCache().put(key(id, entity, operation), JSON.toJSONString(lock));
-        return true;
     }
 
     /**
