@@ -902,6 +902,15 @@ class J6JobsTest {
     }
 
     @Test
+    void savingASolutionNeverSavedNamesItOnTheSavePageAndTakesBackItsNewId() throws Exception {
+        String out = start(run("J6-20", 18));
+        // the save page answers to save_other, which loads the solution it saved; the next save writes it in place
+        assertTrue(out.matches("(?s).*==item:btn_save\\[bcm_multidimqueryanalysis]openform:\\{\"formId\":\"bcm_analyticssolusave\"[^\n]*?\"callback\":\"save_other\"}==return:save_other=9801.*"), out);
+        assertTrue(out.contains("success:保存成功。==item:btn_save[bcm_multidimqueryanalysis]success:保存成功。==final"), out);
+        assertTrue(out.contains("store:updatebcm_analyticssoluentry{\"id\":9801,"), out);
+    }
+
+    @Test
     void floatSettingShowsTheAreasFloatRangeRefusesARangeOutsideTheHeadersAndSaves() throws Exception {
         // opened by btn_floatsetting of the designer on T03 (the list's link), A2:B2 selected in its member view
         String out = start(run("J6-09", 3));

@@ -27,6 +27,7 @@ import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.DimEntityNumEnum;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.analytics.AnalyticsSolutionHelper;
+import kd.fi.bcm.formplugin.analytics.MultiDimQueryAnalysisPlugin;
 import kd.fi.bcm.formplugin.analytics.SearchHelper;
 
 /**
@@ -170,7 +171,8 @@ public class AnalyticsSolutionService {
             Map<Long, Object> pageDimValueMap) {
         DynamicObject solution = getAnalyticsSolutionDynamicObject(view, pageCache);
         if (solution == null || !QueryServiceHelper.exists(SOLUTION, solution.getPkValue())) {
-            openAddOrSaveOtherPage(view, pageCache, null, "btn_saveother", pageDimValueMap, modelId);
+            openAddOrSaveOtherPage(view, pageCache, new CloseCallBack(MultiDimQueryAnalysisPlugin.class.getName(), "save_other"),
+                    "btn_saveother", pageDimValueMap, modelId);
             return;
         }
         setPageMembers(solution, pageDimValueMap);
