@@ -1,6 +1,7 @@
 package kd.fi.bcm.business.export.strategy;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -22,12 +23,9 @@ public class DimOrgViewLevelExportStrategy extends DimOrgViewExportStrategy {
         for (DynamicObject chosen : QueryServiceHelper.query(entityName, FIELDS, new QFilter[]{filter(params)}, "level,dseq")) {
             roots.add(chosen.getString("longnumber"));
         }
-        QFilter all = new QFilter("model", "=", toLong(params.get("modelId")));
-        all.and(new QFilter("dimension", "=", toLong(params.get("dimId"))));
-        Object scheme = params.get("schemeId");
-        if (scheme != null && !String.valueOf(scheme).isEmpty()) {
-            all.and(new QFilter("cslscheme", "=", toLong(scheme)));
-        }
+        Map<String, Object> allParams = new HashMap<>(params);
+        allParams.remove("selectData");
+        QFilter all = filter(allParams);
         for (DynamicObject row : QueryServiceHelper.query(entityName, FIELDS, new QFilter[]{all}, "level,dseq")) {
             String longNumber = row.getString("longnumber");
             if (roots.stream().anyMatch(root -> longNumber.equals(root) || longNumber.startsWith(root + "!"))) {
